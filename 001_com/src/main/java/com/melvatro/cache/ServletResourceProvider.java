@@ -1,0 +1,88 @@
+package com.melvatro.cache;
+
+import com.melvatro.ResourceProvider;
+
+import jakarta.servlet.ServletContext;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Loads webapp-relative references through the ServletContext of the request's session.
+ * dontCache() returning true keeps these results out of the cache.
+ */
+public class ServletResourceProvider extends ResourceProvider {
+
+    public File localFile() {
+	return null;
+    }
+
+    public void closeResourceStream() {
+    }
+
+    public boolean canLoad(String ref, FileCache cache) {
+	if (cache.request == null || cache.response == null) {
+	    return false;
+	}
+	if (ref == null) {
+	    return false;
+	}
+	// Absolute web, inline data and java: references belong to other providers, so anything else
+	// is treated as a webapp path.
+	if (ref.startsWith("http:") || ref.startsWith("https:") || ref.startsWith("data:") || ref.startsWith("java:")) {
+	    return false;
+	}
+	return true;
+    }
+
+    public BufferedInputStream getResourceAsStream(String ref, FileCache cache) throws IOException {
+	InputStream R;
+	logLevel = cache.getLogLevel();
+	ServletContext sCtx = cache.request.getSession().getServletContext();
+	String path = ref;
+	if (ref.startsWith("file:")) {
+	    path = ref.substring("file:".length());
+	}
+	R = sCtx.getResourceAsStream(path);
+	if (R == null) {
+	    String contextPath = sCtx.getServletContextName();
+	    if (contextPath == null) {
+		// Without a context name, the first path segment is tried instead, e.g. "/app/img/a.png"
+		// gives "/app". It is kept only if the context's toString mentions it.
+		int pos = path.indexOf('/', 1);
+		if (pos > 0) {
+		    contextPath = path.substring(0, pos);
+		}
+		if (contextPath != null && sCtx.toString().indexOf(contextPath) < 0) {
+		    contextPath = null;
+		}
+	    }
+	    if (contextPath != null) {
+		// Context root
+		int offset = contextPath.startsWith("/") ? 0 : 1;
+		// Strips the context prefix, e.g. "/app/img/a.png" with context "/app" gives "/img/a.png".
+		// A name without a leading slash skips one more character.
+		String rootPath = path.substring(contextPath.length()+offset);
+		R = sCtx.getResourceAsStream(rootPath);
+		if (R == null && logLevel >= 128) {
+		    log(128, "failed to load "+ref+" via ServletContext("+contextPath+")");
+		    if (!rootPath.startsWith(contextPath)) {
+			log(32, "possible reason: the resource belongs to external webapp, not accessible with current context. Try to use absolute URLs");
+		    }
+		}
+	    }
+	}
+
+	if (R == null) {
+	    return null;
+	}
+	BufferedInputStream ButR = new BufferedInputStream(R);
+	return ButR;
+    }
+
+    public boolean dontCache() {
+	return true;
+    }
+}

@@ -1,0 +1,219 @@
+package com.melvatro.cache;
+
+import com.melvatro.ResourceProvider;
+import com.melvatro.util.Base64Codec;
+import com.melvatro.util.StringUtils;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.PasswordAuthentication;
+import java.net.URL;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Loads http and protocol-relative references, optionally through the cache's proxy. Slash-rooted
+ * and drive-letter references are read as file: URLs.
+ */
+public class WebResourceProvider extends ResourceProvider {
+
+    private HttpURLConnection con;
+
+    public File localFile() {
+	return null;
+    }
+
+    public boolean canLoad(String ref, FileCache cache) {
+	return ref != null && (ref.startsWith("http:") || ref.startsWith("//"));
+    }
+
+    public void closeResourceStream() {
+	if (con != null) {
+	    con.disconnect();
+	}
+    }
+
+    public BufferedInputStream getResourceAsStream(String ref, FileCache cache) throws IOException {
+	logLevel = cache.getLogLevel();
+	long t = System.currentTimeMillis();
+	if (ref.startsWith("//")) {
+	    ref = "http:"+ref;
+	}
+
+	boolean localResource = ref.startsWith("/");
+	String origRef = ref;
+    // local files
+    if (localResource
+	      || ref.length() > 2 && ref.charAt(1) == ':'
+	) {
+	    // A leading "/" or a drive letter such as "C:\a.png" (second character ':') marks a local
+	    // file.
+	    ref = "file:" + ref;
+	}
+
+	if (!cache.sessionIdDisabled && cache.sessionIdAppend && null != cache.sessionID) {
+	    String sid = ";" + cache.sessionIdVarName;
+	    if (ref.indexOf(sid) < 0) {
+		int p = ref.indexOf("?");
+		if (p >= 0) {
+		    ref = ref.substring(0, p) + sid + "=" + cache.sessionID + ref.substring(p);
+		} else {
+		    ref += sid + "=" + cache.sessionID;
+		}
+	    }
+	}
+
+	URL url = new URL(ref);
+	// Only http URLs get leading "/.." segments trimmed. File URLs keep their path as given.
+	if ("http".equalsIgnoreCase(url.getProtocol())) {
+	    String path = url.getPath();
+	    boolean changed = false;
+	    while (path.startsWith("/..")) {
+		path = path.substring(3);
+		changed = true;
+	    }
+	    if (changed) {
+		url = new URL("http://" + url.getHost() + ":" + url.getPort() + path);
+	    }
+	}
+
+	con = null;
+
+	// The proxy connector is used on Java 1.5 and later. A null result falls back to a direct
+	// connection.
+	if (cache.proxy != null && !StringUtils.isJavaBelow15()) {
+	    con = (HttpURLConnection) ProxyConnector.openProxyConnection(url, cache);
+	    if (con == null) {
+		con = (HttpURLConnection) url.openConnection();
+	    }
+	} else {
+	    con = (HttpURLConnection) url.openConnection();
+	}
+
+	// Credentials are sent only to http URLs, never to local files.
+	if (null != cache.credentials && "http".equalsIgnoreCase(url.getProtocol())) {
+	    String cookie = new String(Base64Codec.encode(cache.credentials.getBytes()));
+	    con.addRequestProperty("Authorization", "Basic " + cookie);
+	    con.setAllowUserInteraction(false);
+	}
+
+	if (cache.socketTimeout > 0) {
+	    con.setConnectTimeout(cache.socketTimeout);
+	    con.setReadTimeout(cache.socketTimeout);
+	}
+	if (cache.fakeBrowser) {
+	    con.setRequestProperty("User-Agent", new String("Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)") );
+	}
+
+	cache.cookieManager.addCookies(con);
+
+	try {
+	    // Same handling as the https provider: redirects throw RedirectException, 401 returns
+	    // null.
+	    int code = con.getResponseCode();
+	    if (code != HttpURLConnection.HTTP_OK) {
+		if (code == HttpURLConnection.HTTP_MOVED_TEMP
+			|| code == HttpURLConnection.HTTP_MOVED_PERM
+			|| code == HttpURLConnection.HTTP_SEE_OTHER) {
+		    String newLocation = con.getHeaderField("Location");
+		    if (newLocation != null && !"".equals(newLocation.trim())) {
+			throw new RedirectException(newLocation);
+		    }
+		}
+		if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+		    log(128, "not authorized to load "+url.toString());
+		    return null;
+		}
+	    }
+	} catch (RuntimeException e) {
+	    log(128, "resource loading error "+e.getMessage());
+	    return null;
+	}
+
+	try {
+	    con.connect();
+	} catch (Throwable e) {
+	    if (logLevel >= 512) {
+		logElapsed(ref, t);
+	    }
+	    if (logLevel >= 128) {
+		// The webapp hint applies only to slash-rooted paths loaded without a request.
+		if (localResource && cache.request == null) {
+		    // called without request argument, direct local path to cause problems
+		    log(128, "failed to load "+origRef+". if it is webapp path, useHttpRequest() API call may help");
+		}
+		log(16, e.getMessage() + ": " + url+(
+		    StringUtils.isJavaBelow15() ? "" :
+		    " (socket timeout "+con.getConnectTimeout()+"ms)"));
+	    }
+	    if (cache.proxyEnabled) {
+		throw new IOException("Document loading error: "+e.getMessage());
+	    }
+
+	    return null;
+	}
+
+	cache.cookieManager.saveCookies(con);
+
+	boolean gzipped = false;
+
+	if (con != null) {
+		String contentType = con.getContentEncoding();
+		if ("gzip".equals(contentType)) {
+		    gzipped = true;
+		    contentType = null;
+		}
+		if (contentType == null) {
+		    contentType = con.getContentType();
+		    if (contentType != null) {
+			int charsetPos = contentType.indexOf("charset=");
+			if (charsetPos > 0) {
+			    this.encoding = contentType.substring(charsetPos+8);
+			    contentType = contentType.substring(0, contentType.indexOf(";"));
+			}
+		    }
+		}
+		if (contentType != null) {
+		    this.contentType = contentType;
+		}
+	    URL conUrl = con.getURL();
+	    if (!url.equals(conUrl)) {
+		// remember the URL the connection actually ended up at
+		this.url = conUrl;
+	    }
+	}
+	InputStream R;
+	try {
+	    R = con.getInputStream();
+	    if (R == null) {
+		return null;
+	    }
+	} catch (FileNotFoundException e) {
+	    return null;
+	}
+
+	if (gzipped && !StringUtils.isJavaBelow14()) {
+	    R = new GZIPInputStream(R);
+	}
+	BufferedInputStream BIR = new BufferedInputStream(R);
+	return BIR;
+    }
+
+    /**
+     * Supplies the same fixed username and password for every authentication request.
+     */
+    public static class GuestAuthenticator extends Authenticator {
+
+	public PasswordAuthentication getPasswordAuthentication() {
+	    String username = "guest";
+	    String password = "blank";
+	    return (new PasswordAuthentication(username, password.toCharArray()));
+	}
+    }
+
+
+}

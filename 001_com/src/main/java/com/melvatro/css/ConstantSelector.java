@@ -1,0 +1,36 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.Attributes2;
+
+/**
+ * Matcher that always returns the same MatchResult, built from the
+ * pseudo-class name.
+ */
+public class ConstantSelector extends Matcher
+{
+  MatchResult result;
+
+  ConstantSelector(PseudoClass sel, String txt)
+  {
+    super(sel);
+    // Built once, so every match returns this same MatchResult instance.
+    result = new MatchResult(txt);
+  }
+
+  /**
+   * Holds no per-element state, so there is nothing to undo.
+   */
+  public void release()
+  {
+  }
+  
+  public MatchResult match(String ns, String name, Attributes2 attr, int ele)
+  {
+    return result;
+  }
+  
+  public String toString()
+  {
+    return result.toString();
+  }
+}

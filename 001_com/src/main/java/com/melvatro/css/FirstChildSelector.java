@@ -1,0 +1,32 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.Attributes2;
+
+public class FirstChildSelector extends Matcher
+{
+  private boolean returned;
+  
+  FirstChildSelector(PseudoSelector sel)
+  {
+    super(sel);
+  }
+
+  public void release()
+  {
+    returned = false;
+  }
+  
+  public MatchResult match(String ns, String name, Attributes2 attr, int ele)
+  {
+    // The result reports whether match already ran since the last release, so the first call after
+    // a release returns null.
+    boolean result = returned;
+    returned = true;
+    return result ? MatchResult.ALWAYS : null;
+  }
+  
+  public String toString()
+  {
+    return ":first-child";
+  }
+}

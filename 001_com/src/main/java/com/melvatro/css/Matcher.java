@@ -1,0 +1,25 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.Attributes2;
+
+/**
+ * Holds matching state for one selector; match runs per element and release on leaving it.
+ */
+public abstract class Matcher {
+  private com.melvatro.css.Selector selector;
+
+  Matcher(com.melvatro.css.Selector selector) {
+    this.selector = selector;
+  }
+
+  public com.melvatro.css.Selector getSelector() {
+    return this.selector;
+  }
+
+  /**
+   * Returns null for no match; StyleMatcher also treats BLOCKED as no match.
+   */
+  public abstract MatchResult match(String namespace, String tagName, Attributes2 attributes, int depth) throws ParseException;
+
+  public abstract void release();
+}

@@ -1,0 +1,56 @@
+package com.melvatro.css;
+
+import java.io.PrintWriter;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.Vector;
+
+public class MediaRule2
+{
+  Set mediaTypes;
+  Vector rules;
+
+  public MediaRule2(Set mediaTypes)
+  {
+    this.rules = new Vector();
+    this.mediaTypes = mediaTypes;
+  }
+
+  public void add(Object chi)
+  {
+    rules.add(chi);
+  }
+
+  public void write(PrintWriter writer)
+  {
+    writer.print("@media ");
+    // The delimiter is empty only before the first type, so {print, screen} gives "@media print,
+    // screen {", in Set iteration order.
+    String delim = "";
+    Iterator i = mediaTypes.iterator();
+    while (i.hasNext())
+    {
+      writer.print(delim);
+      writer.print(i.next());
+      delim = ", ";
+    }
+    writer.println(" {");
+    i = rules.iterator();
+    while (i.hasNext())
+    {
+      Object chi = i.next();
+      // Only style rules and nested MediaRule2 objects are written; other children are skipped.
+      if (chi instanceof DeclarationHandler)
+      {
+        ((StyleRule) chi).write(writer);
+        writer.println();
+      }
+      else if (chi instanceof MediaRule2)
+      {
+        ((MediaRule2) chi).write(writer);
+        writer.println();
+      }
+    }
+    writer.println("}");
+  }
+}

@@ -1,0 +1,60 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.Attributes2;
+
+public class NotMatcher extends Matcher {
+  private Selector[] selectors;
+  private Matcher[] matchers;
+
+  NotMatcher(Selector selector, Selector[] selectors) throws ParseException {
+    super(selector);
+    if (selectors != null) {
+      this.matchers = new Matcher[selectors.length];
+
+      for (int i = 0; i < selectors.length; ++i) {
+        this.matchers[i] = selectors[i].newMatcher();
+      }
+    } else {
+      this.matchers = new Matcher[0];
+    }
+
+    this.selectors = selectors;
+  }
+
+  /**
+   * Matches only when no listed selector matches; an empty list always matches.
+   */
+  public MatchResult match(String namespace, String tagName, Attributes2 attribs, int depth) throws ParseException {
+    boolean match = true;
+
+    for(int i = 0; i < this.matchers.length; ++i) {
+      // Every matcher is still called, but after the first hit the rest are called with depth 1.
+      if (this.matchers[i].match(namespace, tagName, attribs, match ? depth : 1) != null) {
+        match = false;
+      }
+    }
+
+    return match ? MatchResult.ALWAYS : null;
+  }
+
+  public void release() {
+    for(int i = 0; i < this.matchers.length; ++i) {
+      this.matchers[i].release();
+    }
+
+  }
+
+  public String toString() {
+    String s = ":not(";
+
+    for(int i = 0; this.selectors != null && i < this.selectors.length; ++i) {
+      s = s + this.selectors[i].toString();
+      if (i < this.selectors.length - 1) {
+        s = s + ",";
+      }
+    }
+
+    s = s + ")";
+    return s;
+  }
+}

@@ -1,0 +1,34 @@
+package com.melvatro.css;
+
+import java.io.PrintWriter;
+
+/**
+ * Represents a pseudo-class. The name after the colon is used as a
+ * constant MatchResult.
+ */
+public class PseudoClass extends Selector
+{
+  private String name;
+
+  PseudoClass(String s)
+  {
+    // Interned so that equal names share one String instance; null is kept as is.
+    name = s == null ? s : s.intern();
+  }
+
+  public Matcher createMatcher()
+  {
+    return new ConstantSelector(this, name);
+  }
+
+  public int specificity()
+  {
+    return 1;
+  }
+
+  public void write(PrintWriter writer)
+  {
+    writer.print(":");
+    writer.print(name);
+  }
+}

@@ -1,0 +1,23 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.Attributes2;
+
+public class UniversalMatcher extends Matcher {
+  public UniversalMatcher(UniversalSelector selector) {
+    super(selector);
+  }
+
+  /**
+   * Matches every element, whatever its namespace, name, attributes or depth.
+   */
+  public MatchResult match(String ns, String element, Attributes2 attribs, int depth) {
+    return MatchResult.ALWAYS;
+  }
+
+  public void release() {
+  }
+
+  public String toString() {
+    return "*";
+  }
+}

@@ -1,0 +1,163 @@
+package com.melvatro.fonts.kerning;
+
+import com.melvatro.cache.ClassResourceProvider;
+import com.melvatro.fonts.FontCache;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.Comparator;
+
+public class BuiltInKerning {
+
+    static KerningData serifDefaultTable = new SerifDefaultTable();
+    static KerningData serifLevel2Table = new SerifLevel2Table();
+    static KerningData serifLevel1Table = new SerifLevel1Table();
+    static KerningData serifLevel3Table = new SerifLevel3Table();
+
+    static KerningData sansDefaultTable = new SansDefaultTable();
+    static KerningData sansLevel2Table = new SansLevel2Table();
+    static KerningData sansLevel1Table = new SansLevel1Table();
+    static KerningData sansLevel3Table = new SansLevel3Table();
+
+    public static void main(String[] args) {
+        BuiltInKerning ks = new BuiltInKerning();
+        System.out.println(ks.getKerning(FontCache.FontFamily.SANS, 1, 65, 268));
+    }
+
+    public int getKerning(FontCache.FontFamily family, int level, int left, int right) {
+        KerningData kd = findTable(family, level);
+        if(kd == null)
+            return 0;
+        return  kd.lookupPair(left, right);
+    }
+
+    public static KerningData findTable(FontCache.FontFamily family, int level) {
+        KerningData table = null;
+        if(family == FontCache.FontFamily.SANS){
+            switch(level) {
+                case 1:
+                    table = sansLevel1Table;
+                    break;
+                case 2:
+                    table = sansLevel2Table;
+                    break;
+                case 3:
+                    table = sansLevel3Table;
+                    break;
+                default:
+                    table = sansDefaultTable;
+                    break;
+            }
+        } else if(family == FontCache.FontFamily.SERIF) {
+            switch(level) {
+                case 1:
+                    table = serifLevel1Table;
+                    break;
+                case 2:
+                    table = serifLevel2Table;
+                    break;
+                case 3:
+                    table = serifLevel3Table;
+                    break;
+                default:
+                    table = serifDefaultTable;
+                    break;
+            }
+        }
+        return table;
+    }
+
+    public static class KerningData {
+        public String resourcePath;
+        public int[][] pairs;
+
+        public KerningData() {
+            // the pair list resource is named after the concrete nested class
+            String cname = this.getClass().getName();
+            String subpath = cname.substring(cname.lastIndexOf('$')+1);
+            resourcePath = "java:com/melvatro/fonts/kerning/"+subpath+".txt";
+        }
+
+        public synchronized void loadPairs() {
+            try {
+                InputStream in = ClassResourceProvider.getStream(resourcePath, BuiltInKerning.class);
+                InputStreamReader isr = new InputStreamReader(in);
+                BufferedReader lnr = new BufferedReader(isr);
+                String line;
+                int count = 0;
+                while((line = lnr.readLine()) != null) {
+                    int ix1 = line.indexOf(';');
+                    int ix2 = line.lastIndexOf(';');
+                    if(ix1 > 0 && ix2 > 0 && ix1 != ix2) {
+                        count++;
+                    }
+                }
+                lnr.close();
+                pairs = new int[count][];
+                in = ClassResourceProvider.getStream(resourcePath, BuiltInKerning.class);
+                isr = new InputStreamReader(in);
+                lnr = new BufferedReader(isr);
+                int indx = 0;
+                while((line = lnr.readLine()) != null) {
+                    int ix1 = line.indexOf(';');
+                    int ix2 = line.lastIndexOf(';');
+                    if(ix1 > 0 && ix2 > 0 && ix1 != ix2) {
+                        try {
+                            int left = Integer.parseInt(line.substring(0, ix1).trim());
+                            int right = Integer.parseInt(line.substring(ix1+1, ix2).trim());
+                            int v = Integer.parseInt(line.substring(ix2+1).trim());
+                            pairs[indx++] = new int[]{left, right, v};
+                        } catch (NumberFormatException nfe) {
+                        }
+                    }
+                }
+                lnr.close();
+                Arrays.sort(pairs, new Comparator<int[]>() {
+                    @Override
+                    public int compare(int[] o1, int[] o2) {
+                        return Integer.compare(o1[0], o2[0]);
+                    }
+                });
+            } catch(IOException ioe) {
+                ioe.printStackTrace(System.err);
+            }
+        }
+
+        public int lookupPair(int left, int right) {
+            if(pairs == null)
+                loadPairs();
+            for(int[] pa : pairs) {
+                if(pa[0] == left && pa[1] == right)
+                    return pa[2];
+            }
+            return 0;
+        }
+    }
+
+    public static class SansDefaultTable extends KerningData {
+    }
+
+    public static class SansLevel1Table extends KerningData {
+    }
+
+    public static class SansLevel2Table extends KerningData {
+    }
+
+    public static class SansLevel3Table extends KerningData {
+    }
+
+    public static class SerifDefaultTable extends KerningData {
+    }
+
+    public static class SerifLevel1Table extends KerningData {
+    }
+
+    public static class SerifLevel2Table extends KerningData {
+    }
+
+    public static class SerifLevel3Table extends KerningData {
+    }
+}

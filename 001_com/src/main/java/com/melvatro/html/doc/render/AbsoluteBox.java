@@ -1,0 +1,182 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Dimension;
+import com.melvatro.html.doc.util.Length;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Wraps an absolutely positioned child. The child is reparented to the given parent, and its
+ * contentLayout points back here.
+ */
+public class AbsoluteBox extends RenderBox {
+    
+    public RenderBox2 child;
+    
+    public PlaceholderItem anchor;
+
+    public int zIndex;
+    
+    public AbsoluteBox(RenderBox2 child, RenderBox2 parent) {
+        super(null);
+        setParent(parent);
+        child.setParent(parent);
+        child.contentLayout = this;
+
+        this.child = child;
+    }
+    
+    /**
+     * Each translate is paired with one endBox, so the output stack is left as it was found.
+     */
+    @Override public LayoutResult render() throws IOException {
+        BaseRenderer2 r = (BaseRenderer2)getOutput();
+        applyOffset();
+        LayoutResult ret = child.render();
+        r.endBox();
+        return ret;
+    }
+
+    /**
+     * A null child answers true before anything is pushed. Otherwise two translations are pushed
+     * and both are popped.
+     */
+    @Override public boolean needsPageBreak() throws IOException {
+        PageLayout r = getOutput();
+        int flag = 1;
+        if (child == null) {
+            return true;
+        }
+        
+        int thisPage = getPageNumber();
+        float currentY = r.getCurrentY();
+        // getPageNumber returns the computed y offset, so this shift moves from the current y to
+        // that offset.
+        r.translate(new Dimension(0, (thisPage - currentY)));
+
+        applyOffset();
+
+        boolean result = child.needsPageBreak();
+
+        r.endBox();
+        r.endBox();
+        
+        return result;
+    }
+    
+    @Override public LayoutResult layout(LayoutMode pad) throws IOException {
+        LayoutResult ret = child.layout(pad);
+        // z-index is read after the child's layout and defaults to 0.
+        zIndex = child.element.getStyle().getIntOr("z-index", 0);
+        return ret;
+    }
+
+    @Override public LayoutResult renderRange(
+            List<PageLayout.SortableItem> rendered, int rangeStart, int rangeEnd) throws IOException {
+        PageLayout r = getOutput();
+        int thisPage = getPageNumber();
+        float currentY = r.getCurrentY();
+        // When anchored, the horizontal shift cancels the stack's current x offset.
+        r.translate(new Dimension(anchor == null ? 0 : -r.getStack().getOffsetX(), thisPage - currentY));
+        LayoutResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
+        r.endBox();
+        return ret;
+    }
+
+    private void applyOffset() {
+        Dimension d = computeOffset();
+        getOutput().translate(d);
+    }
+    
+    /**
+     * right and bottom are applied first, then left and top overwrite them. Example for right:
+     * parent contentWidth 200 plus 10 and 10 gives 220. With child max width 50 and right 20, x =
+     * 220 - 50 - 20 = 150.
+     */
+    private Dimension computeOffset() {
+        PageLayout r = getOutput();
+        float wi = r.getAvailableWidth();
+        float x  = 0;
+        float y  = 0;
+        // Without explicit offsets, an anchor attached to a row supplies the position: y from its
+        // page number less the current y, x from its leftOffset.
+        if (anchor != null && anchor.border != null) {
+            y = anchor.getPageNumber() - r.getCurrentY();
+            x = anchor.leftOffset;
+        }
+        Length rr = child.element.getStyle().getLength("right");
+        if (!rr.isAuto()) {
+            float frw = child.getParent().contentWidth + child.getParent().resolvePaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
+            int right = rr.resolve(wi, child.element);
+            x = frw - child.getMaxWidth() - right;
+        }
+        Length rr0 = child.element.getStyle().getLength("bottom");
+        if (!rr0.isAuto()) {
+            float frw = child.getParent().offsetX + child.getParent().resolveMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
+            int bottom = rr0.resolve(wi, child.element);
+            y = frw - child.getHeight() - bottom;
+        }
+        Length rr1 = child.element.getStyle().getLength("left");
+        // left wins over right, and top wins over bottom.
+        if (!rr1.isAuto()) {
+            int left = rr1.resolve(wi, child.element);
+            x = left;
+        }
+        Length rr2 = child.element.getStyle().getLength("top");
+        if (!rr2.isAuto()) {
+            int top = rr2.resolve(wi, child.element);
+            y = top;
+        }
+        return new Dimension(x, y);
+    }
+
+    /**
+     * Both getters truncate the computed offset to int: y here, x in getPageOffset.
+     */
+    @Override public int getPageNumber() {
+        Dimension d = computeOffset();
+        return (int)d.getY();
+    }
+
+    @Override public int getPageOffset() {
+        Dimension d = computeOffset();
+        return (int)d.getX();
+    }
+
+    @Override public StringBuilder toTreeString(int onlyVisible, int ofs) {
+        StringBuilder r = indent(ofs);
+        // Lengths are resolved against width 0 here, so the dump can differ from the real
+        // position.
+        int left = child.element.getStyle().getLength("left").resolve(0, child.element);
+        int top  = child.element.getStyle().getLength("top").resolve(0, child.element);
+        StringBuilder sb = new StringBuilder(r);
+        sb.append("<abs " + left + ", " + top + ">\n");
+        sb.append(child.toTreeString(onlyVisible, ofs + 1));
+        return sb;
+    }
+
+    @Override public String toString() {
+        return "[abs " + child.toString() + "]";
+    }
+
+    public void setAnchor(PlaceholderItem anc) {
+        anchor = anc;
+    }
+
+    /**
+     * The pending offset the child returns is discarded; only the vertical shift is pushed and
+     * popped around it.
+     */
+    public void renderAt(PageLayout.SortableItem item) throws IOException {
+        BaseRenderer2 r = (BaseRenderer2)getOutput();
+        int thisPage = getPageNumber();
+        float currentY = r.getCurrentY();
+        r.translate(new Dimension(0, thisPage - currentY));
+        child.getPendingOffset(item);
+        r.endBox();
+    }
+    
+}

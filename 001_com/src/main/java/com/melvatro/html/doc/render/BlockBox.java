@@ -1,0 +1,1202 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssName;
+import com.melvatro.css.Term;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
+import com.melvatro.html.doc.render.RowBlock.Cell;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
+import com.melvatro.html.parser.MarkupStrings;
+import com.melvatro.html.doc.util.PointF;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+public class BlockBox extends RenderBox2 {
+    int index;
+    int offset2;
+    ArrayList<TableCellBox> children;
+
+    private BlockBox previousBox;
+    private int cachedMax = -1;
+    private int cachedMargin = -1;
+    private int cachedOffset = -1;
+    int maxLevel;
+
+    public BlockBox() {
+        super(null);
+    }
+
+    public BlockBox(DocElement e) {
+        super(e);
+    }
+
+    @Override
+    public LayoutResult layout(LayoutPhase phase) throws IOException {
+        cachedOffset = -1;
+        PageLayout layout = getOutput();
+        float spacing = getRenderer().getSpacing();
+        height = 0;
+
+        initLayout(layout, 0f, 0f, false);
+
+        int itemsCount = layout.items == null ? 0 : layout.items.size();
+        for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
+            TableCellBox c = spannedCell.wrapped();
+            if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+                int width = 0;
+                for (int j = 0; j < c.getRowspan(); j++)
+                    width += getRenderer().columnWidths[colIndex + j + 1] - getRenderer().columnWidths[colIndex + j];
+                if (colIndex + c.getRowspan() < getRenderer().columnWidths.length - 1)
+                    width -= spacing;
+                else if (isTableLayout())
+                    width++;
+                colIndex += c.getRowspan() - 1;
+
+                boolean oldFlowing = layout.flowing;
+                layout.flowing = true;
+                layout.reserveSpace(width);
+                c.layout(phase);
+                layout.release();
+                layout.flowing = oldFlowing;
+
+                c.adjustHeight(width);
+                if (c.getSpannedRows() == 1) {
+                    height = Math.max(height, c.getSpanHeight());
+                }
+            }
+        }
+        int newItemsCount = layout.items == null ? 0 : layout.items.size();
+        if (newItemsCount > itemsCount) {
+            getRenderer().changed = true;
+        }
+        refreshAlignment();
+        alignVertically(layout);
+        return LayoutResult.NONE;
+    }
+
+    @Override
+    public void collectAnchors(Map<String, RenderBox> anchors) {
+        if (children == null) {
+            return;
+        }
+        for (TableCellBox child : children) {
+            registerAnchor(anchors, child);
+            child.collectAnchors(anchors);
+        }
+    }
+
+    @Override
+    protected LayoutResult alignVertically(PageLayout layout) {
+        if (element == null) {
+            return LayoutResult.NONE;
+        }
+        SortableItem item = null;
+        BlockBox lastBox = getPreviousBox();
+        final int topOffset = getRenderer().isTableLayout() ? lastBox == null || lastBox.getMaxSize() <= 0 ? 0 : lastBox.getMaxSize() / 2 : 0;
+        final int bottomOffset = getRenderer().isTableLayout() ? getMaxSize() <= 0 ? 0 : getMaxSize() / 2 : 0;
+
+        final Term fl = element.getFloat();
+        if (fl == CssName.always) {
+            item = createBreak(true, topOffset);
+        } else if (fl == CssName.left) {
+            item = createBreak(true, topOffset);
+        } else if (fl == CssName.right) {
+            item = createBreak(true, topOffset);
+        }
+
+        final Term cl = element.getClear();
+        if (cl == CssName.always) {
+            item = createBreak(false, bottomOffset);
+        } else if (cl == CssName.left) {
+            item = createBreak(false, bottomOffset);
+        } else if (cl == CssName.right) {
+            item = createBreak(false, bottomOffset);
+        }
+
+        if (item != null) {
+            layout.addItem(item);
+        }
+
+        return LayoutResult.NONE;
+    }
+
+    @Override
+    public int getPendingOffset(SortableItem item) throws IOException {
+        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+        out.setOffset(offset);
+        int lastMax = height;
+
+        float outY = out.getCurrentY();
+        int itemOffset = item.getOffset();
+        int spanHeight = getSpanSize();
+
+        // Rows that end more than 20 units above the pending item's offset cannot be touched by
+        // it, so they are skipped with only the output state restored.
+        if (outY + spanHeight < itemOffset - 20) {
+            out.restore();
+            return out.getResultCode();
+        } else if (isPageBreakInside() || element.getStyle().getValue("page-break-before") == CssName.always || this instanceof RootBox) {
+            int freeSpace = getRenderer().getFreeSpace(true);
+            // Free space is only kept for an unsplittable row whose slots all hold its own cells,
+            // and only while it is at most four fifths of the available height; otherwise the row
+            // is moved without extra padding.
+            if (!isPageBreakInside() || hasForeignChildren() || freeSpace > out.getAvailableHeight() * 4f / 5f) {
+                freeSpace = 0;
+            }
+
+            if (item.isInside(this)) {
+                if (item.breakFlag
+                        && freeSpace > 0
+                        && (this != getRenderer().getTopBox()))
+                {
+                    // An offset2 of -1 marks that the row was moved as a whole, so the per-cell
+                    // height delta below is not accumulated for this pass.
+                    offset2 = -1;
+                    out.restore();
+                    out.endBlock();
+                    item.markHandled();
+                    return out.getResultCode();
+                }
+            } else {
+                int op = 0;
+                // A non-break item attached to the previous row pushes this row straight under
+                // that item, plus free space and the cell gap.
+                if (!item.breakFlag
+                        && item.wrapped == getPreviousBox()) {
+                    offset.setOffsetY(itemOffset - outY + freeSpace + computeGap(item));
+                    offset2 = -1;
+                    out.restore();
+                    out.endBlock();
+                    return out.getResultCode();
+                } else if (itemOffset < outY + spanHeight &&
+                        spanHeight + freeSpace < out.getAvailableHeight()
+                        && itemOffset >= (outY - (op = computeGap(item)))) {
+                    offset.setOffsetY(itemOffset - outY + freeSpace + op);
+                    offset2 = -1;
+                    out.restore();
+                    out.endBlock();
+                    return out.getResultCode();
+                }
+            }
+        }
+
+        for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
+            TableCellBox c = spannedCell.wrapped();
+            if (c != null && c.getParent() == this && !spannedCell.spanned) {
+                int oldHeight = c.getSpanHeight();
+                c.layoutWith(item);
+                int newHeight = c.getSpanHeight();
+                if (newHeight != oldHeight) {
+                    // offset2 keeps the running growth of the spanning cells. For example, if
+                    // offset2 is 5 and a cell grows from 40 to 46, offset2 becomes 46 - (40 - 5) =
+                    // 11.
+                    offset2 = newHeight - (oldHeight - offset2);
+                }
+                // Cells that span several rows are left out of this row's height; they are sized
+                // against the whole span instead.
+                if (c.getSpannedRows() == 1) {
+                    height = Math.max(height, newHeight);
+                }
+            }
+        }
+        // When the row height changed, the cached span size is stale and the cells are stretched
+        // to the new height.
+        if (lastMax != height) {
+            cachedOffset = -1;
+            alignChildren(true);
+        }
+
+        out.restore();
+        return out.getResultCode();
+    }
+
+    /**
+     * In table layout the gap is half the widest child margin, rounded up, minus whatever that
+     * margin falls short of 3, and never below 0. For example, a margin of 5 gives (4 / 2) + 1 =
+     * 3, and a margin of 1 gives 1 - 2, clamped to 0. Outside table layout the gap is the
+     * renderer's cell spacing.
+     */
+    public int computeGap(SortableItem item) {
+        int result = 0;
+        int maxMargin;
+        if (isTableLayout()) {
+            maxMargin = getMaxMargin();
+            result = (maxMargin - 1) / 2 + 1;
+            if (maxMargin < 3) {
+                result -= 3 - maxMargin;
+                if (result < 0) {
+                    result = 0;
+                }
+            }
+            // A zero gap is replaced by the full margin when the row follows the item's own row,
+            // is not broken, and shares slots with cells from other rows.
+            if (result == 0 && item.wrapped == getPreviousBox() && !item.breakFlag && hasForeignChildren()) {
+                result = maxMargin;
+            }
+        } else {
+            result = getRenderer().getCellSpacing();
+        }
+        return result;
+    }
+
+    /**
+     * cachedFlag is -1 until computed, then 0 or 1; it is never reset, so the column slots must
+     * not change after the first call.
+     */
+    private byte cachedFlag = -1;
+
+    // True if some column slot of this row is empty or occupied by a cell of another row.
+    private boolean hasForeignChildren() {
+        if (cachedFlag >= 0) {
+            return cachedFlag > 0;
+        }
+        for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
+            TableCellBox c = spannedCell.wrapped();
+            if (c == null || c.getParent() != this || spannedCell.spanned) {
+                cachedFlag = 1;
+                return true;
+            }
+        }
+        cachedFlag = 0;
+        return false;
+    }
+
+    public boolean isClassified() {
+        return getRenderer().isClassified(this);
+    }
+
+    /**
+     * A "before" break is expressed as an "after" break on the previous row, so both sides of a
+     * row boundary produce the same item. The first row hands the request to its container.
+     */
+    @Override
+    public SortableItem createBreak(boolean before, int offset) {
+        if (!before) {
+            return super.createBreak(before, offset);
+        }
+        BlockBox previous = getPreviousBox();
+        if (previous != null) {
+            return previous.createBreak(false, offset);
+        }
+        return getContainer().createBreak(before, offset);
+    }
+
+    // Height of this row plus the rows covered by its row-spanning cells.
+    int getSpanSize() {
+        if (cachedOffset >= 0) {
+            return cachedOffset;
+        }
+        // The span starts with this row's own outer height; the heights of the rows covered by its
+        // spanning cells are added below. The result stays cached until layout or a height change
+        // sets cachedOffset back to -1.
+        cachedOffset = getOuterHeight();
+
+        int columnCount = getRenderer().getColumnCount();
+        int last = index, i;
+        int base = index - getContainer().rowOffset;
+        for (i = 0; i < columnCount; i++) {
+            Cell cell = getContainer().getCellSlot(base, i);
+            if (cell != null && cell.wrapped() != null && cell.wrapped().getParent() == this) {
+                last = Math.max(last, index + cell.wrapped().getSpannedRows() - 1);
+            }
+        }
+        if (index != last) {
+            // A row index the renderer has no box for adds nothing, so the span can be shorter
+            // than the rowspan suggests.
+            for (i = index + 1; i <= last; i++) {
+                BlockBox cont = getRenderer().getBoxAt(i);
+                if (cont != null) {
+                    cachedOffset += cont.getOuterHeight();
+                }
+            }
+        }
+        return cachedOffset;
+    }
+
+    @Override
+    public LayoutResult renderRange(List<SortableItem> addTo, int offset, int height) throws IOException {
+
+        LayoutResult lr = LayoutResult.NONE;
+        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+        out.setOffset(this.offset);
+
+        int outHeight = getSpanSize();
+
+        float outY = out.getCurrentY();
+        // Only rows that overlap the window [offset - 20, offset + available height] are rendered;
+        // all others return NONE untouched.
+        if (outY + outHeight < offset - 20
+                || outY > offset + out.getAvailableHeight()) {
+            out.restore();
+            return lr;
+        }
+        if (isPageBreakInside()) {
+            BlockBox last = getPreviousBox();
+            int freeSpace = getRenderer().getFreeSpace(false);
+            // Free space above four fifths of the page is ignored, because keeping the row
+            // together would leave the page nearly empty.
+            if (freeSpace > out.getAvailableHeight() * 4f / 5f) {
+                freeSpace = 0;
+            }
+            if (freeSpace > 0) {
+                freeSpace += getRenderer().getCellSpacing();
+            }
+            int lastMax = last != null ? last.getMaxSize() : 0;
+            int lastHeight = last != null ? last.getOuterHeight() : 0;
+            // In table layout the break sits in the middle of the previous row's largest child
+            // size, rounded up and plus one. For example, a size of 7 gives 4 + 1 = 5.
+            int middle = getRenderer().isTableLayout() ? lastMax <= 0 ? 0 : (lastMax + 1) / 2 + 1 : 0;
+            // A row that shares slots with other rows' cells can only be kept together on its own
+            // height, not on its full span.
+            int size = (hasForeignChildren()) ? getOuterHeight() : outHeight + freeSpace;
+
+            // The top row cannot be moved when it alone fills a page, so no break is requested for
+            // it.
+            if ((size >= out.getAvailableHeight() && this == getRenderer().getTopBox()))
+                ;
+            else
+            if ((outY + outHeight > offset + height || outY - lastHeight < offset && outY + size > offset + height)
+                    && (!hasForeignChildren() || size < out.getAvailableHeight())) {
+
+                SortableItem item = null;
+                boolean added = false;
+                if (this == getRenderer().getTopBox()) {
+                    item = getRenderer().createBreak(true, 0);
+                    // A break at offset 0 for the top row would move nothing, so it counts as
+                    // already handled.
+                    if (item.getOffset() == 0) {
+                        added = true;
+                    }
+                } else {
+                    item = createBreak(true, middle);
+                }
+                // The same break, meaning the same wrapped box and direction, must not be queued
+                // twice, whether pending in addTo or already in the output items.
+                for (SortableItem item2 : addTo) {
+                    if (item2.wrapped == item.wrapped && item2.breakFlag == item.breakFlag) {
+                        added = true;
+                    }
+                }
+
+                if (!added) {
+                    for (SortableItem sortableItem : out.items) {
+                        if (sortableItem.wrapped == item.wrapped && sortableItem.breakFlag == item.breakFlag) {
+                            added = true;
+                        }
+                    }
+                }
+                if (!added) {
+                    addTo.add(item);
+                    out.restore();
+                    getRenderer().pageBreakFlag = true;
+
+                    // A result of 1 signals the caller to re-run after the queued page break; the
+                    // cells are not rendered in this pass.
+                    return new LayoutResult(1, out);
+                }
+            }
+        }
+        final int childCount = addTo.size();
+        for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
+            TableCellBox c = spannedCell.wrapped();
+            if (c != null && !spannedCell.newLine && !spannedCell.spanned) {
+                LayoutResult r = c.renderRange(addTo, offset, height);
+                if (r != LayoutResult.NONE) {
+                    lr = r;
+                }
+            }
+        }
+        // New items queued by the cells mark the renderer as changed, so another pass runs.
+        if (addTo.size() > childCount) {
+            getRenderer().changed = true;
+        }
+        out.restore();
+        return lr;
+    }
+
+    @Override
+    protected int computeBaseline(float endY) {
+        // The baseline is half the widest child margin, plus this box's own minimum width and
+        // descent at the given end position.
+        return getMaxMargin() / 2 + measureMinWidth(endY) + getDescent(endY);
+    }
+
+    @Override
+    public int getOuterY() {
+        return (offset != null ? (int) offset.getOffsetY() : 0) + getContainer().getOuterY();
+    }
+
+    @Override
+    public int getPageOffset() {
+        return ((offset != null ? (int) offset.getOffsetX() : 0) + getContainer().getPageOffset());
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public void refreshAlignment() {
+        alignChildren(false);
+    }
+
+    public void alignChildren(boolean vertically) {
+        for (int i = 0; i < getRenderer().getColumnCount(); i++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+            TableCellBox cell = spannedCell.wrapped();
+            if (cell != null && cell.getParent() == this
+                    && !spannedCell.newLine && !spannedCell.spanned) {
+                // Only single-row cells take the row height here; spanning cells are sized by
+                // balanceChildren and fitHeights.
+                if (cell.getSpannedRows() == 1) {
+                    cell.setHeight(height);
+                    if (!vertically) {
+                        if (cell.isTopAligned()) {
+                            // Top-aligned cells are offset by half the spare height, and
+                            // bottom-aligned cells by all of it.
+                            cell.verticalOffset = (int) (cell.height - cell.contentHeight) / 2;
+                        } else if (cell.isBottomAligned()) {
+                            cell.verticalOffset = (int) (cell.height - cell.contentHeight);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public void balanceColumns() {
+        balanceChildren(false);
+    }
+
+    public void balanceChildren(boolean vertically) {
+        // The map links a rowspan count to the tallest span height among this row's cells with
+        // that count, so cells of equal span end up the same height.
+        HashMap map = null;
+
+        int columnCount = getRenderer().getColumnCount();
+        for (int i = 0; i < columnCount; i++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+            TableCellBox cell = spannedCell.wrapped();
+            if (cell != null && cell.getParent() == this
+                    && !spannedCell.newLine && !spannedCell.spanned) {
+                if (cell.getSpannedRows() >= 2) {
+                    maxLevel = Math.max(maxLevel, cell.getSpannedRows());
+                    if (map == null) {
+                        map = new HashMap();
+                    }
+                    int h = cell.getSpanHeight();
+                    Integer len = (Integer) map.get(cell.getSpannedRows());
+                    if (len == null) {
+                        len = 0;
+                    }
+                    int length = Math.max(len, h);
+                    map.put(cell.getSpannedRows(), length);
+                }
+            }
+        }
+
+        for (int i = 0; i < columnCount; i++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+            TableCellBox cell = spannedCell.wrapped();
+            if (cell != null && cell.getParent() == this
+                    && !spannedCell.newLine && !spannedCell.spanned) {
+                if (cell.getSpannedRows() >= 2) {
+                    maxLevel = Math.max(maxLevel, cell.getSpannedRows());
+                    // The last spanned row is clamped to the container's last row, so a rowspan
+                    // that runs past the table does not index out of range.
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                    BlockBox end = getContainer().rows.get(rowIndex);
+                    int y0 = getOuterY();
+                    int y = end.getOuterY() + end.getOuterHeight();
+                    int height = y - y0;
+                    int targetHeight = map == null ? 0 : (Integer) map.get(cell.getSpannedRows());
+
+                    if (height < targetHeight) {
+                        // Rows in the span are stretched by the shortfall plus one, and the cell
+                        // then takes the new span height.
+                        getContainer().resizeColumns(index - getContainer().rowOffset, rowIndex, targetHeight - height + 1);
+                        cell.setHeight(end.getOuterY() + end.getOuterHeight() - y0);
+                    } else {
+                        cell.setHeight(y - y0);
+                    }
+                    if (!vertically) {
+                        if (cell.isTopAligned()) {
+                            cell.verticalOffset = (int) (cell.height - cell.contentHeight) / 2;
+                        } else if (cell.isBottomAligned()) {
+                            cell.verticalOffset = (int) (cell.height - cell.contentHeight);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public ArrayList<Cell> collectSpanned(ArrayList<Cell> cells) {
+        for (int i = 0; i < getRenderer().getColumnCount(); i++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+            TableCellBox cell = spannedCell.wrapped();
+            if (cell != null && cell.getParent() == this
+                    && !spannedCell.newLine && !spannedCell.spanned) {
+                if (cell.getSpannedRows() >= 2) {
+                    cells.add(spannedCell);
+                }
+            }
+        }
+        return cells;
+    }
+
+    public void adjustRowHeights() {
+        int max = -1;
+        for (int i = 0; i < getRenderer().getColumnCount(); i++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+            TableCellBox cell = spannedCell.wrapped();
+            if (cell != null && cell.getParent() == this
+                    && !spannedCell.newLine && !spannedCell.spanned) {
+                if (cell.getSpannedRows() >= 2) {
+                    max = Math.max(max, cell.getSpanHeight());
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                    BlockBox end = getContainer().rows.get(rowIndex);
+                    int y0 = getOuterY();
+                    int y = end.getOuterY() + end.getOuterHeight();
+                    int height = y - y0;
+                    // A positive value is how much the cell's content exceeds the current span
+                    // height; the end row is pushed down by that amount.
+                    int targetHeight = cell.getSpanHeight() - height;
+
+                    if (targetHeight > 0) {
+                        end.offset.setOffsetY(targetHeight);
+                        for (int k = 0; k < i; k++) {
+                            spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+                            cell = spannedCell.wrapped();
+                            if (cell == null || cell.getParent() != this
+                                    || spannedCell.newLine || spannedCell.spanned) {
+                                continue;
+                            }
+                            if (cell.getSpannedRows() < 2) {
+                                continue;
+                            }
+                            rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                            end = getContainer().rows.get(rowIndex);
+                            y0 = getOuterY();
+                            y = end.getOuterY() + end.getOuterHeight();
+                            height = y - y0;
+                            int len = this.height - height;
+                            if (len < 0) {
+                                cell.setHeight(y - y0);
+                            }
+                        }
+                    } else {
+                        cell.setHeight(y - y0);
+                    }
+                }
+            }
+        }
+        // Only an empty row takes its height from its spanning cells; the container grows by the
+        // same amount first, so its total includes this row.
+        if (height == 0 && max > height) {
+            if (max - height > 0) {
+                getContainer().setTotalHeight(getContainer().getOuterHeight() + max - height);
+            }
+            setTotalHeight(max);
+        }
+
+    }
+
+    public void fitHeights() {
+        for (int i = 0; i < getRenderer().getColumnCount(); i++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+            TableCellBox cell = spannedCell.wrapped();
+
+            if (cell != null && cell.getParent() == this
+                    && !spannedCell.newLine && !spannedCell.spanned) {
+                if (cell.getSpannedRows() >= 2) {
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                    BlockBox end = getContainer().rows.get(rowIndex);
+                    int y0 = getOuterY();
+                    int y = end.getOuterY() + end.getOuterHeight();
+                    int height = y - y0;
+                    int targetHeight = height - cell.getSpanHeight();
+
+                    if (targetHeight > 0) {
+                        cell.setHeight(y - y0);
+                    }
+                }
+            }
+        }
+    }
+
+
+    @Override
+    public void shiftOffsetX(int shift) {
+        height += shift;
+        refreshAlignment();
+    }
+
+    // The cached value holds the children's maximum only; this box's own value is added on each call.
+    public int getMaxMargin() {
+        if (cachedMargin >= 0) {
+            return cachedMargin;
+        }
+        for (int i = 0; i < getRenderer().getColumnCount(); i++) {
+            Cell cell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+            if (cell.wrapped() == null || cell.newLine) {
+                continue;
+            }
+            for (TableCellBox child : cell.tokens) {
+                cachedMargin = Math.max(cachedMargin, child.measureMinWidth(layoutWidth));
+            }
+        }
+        return Math.max(cachedMargin, measureMinWidth(layoutWidth));
+    }
+
+    /**
+     * Like getMaxMargin, the cache holds only the children's maximum of measured heights.
+     */
+    public int getMaxSize() {
+        if (cachedMax >= 0) {
+            return cachedMax;
+        }
+        for (int i = 0; i < getRenderer().getColumnCount(); i++) {
+            Cell cell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+
+            if (cell.wrapped() == null || cell.newLine)
+                continue;
+            for (TableCellBox child : cell.tokens) {
+                cachedMax = Math.max(cachedMax, child.measureHeight(layoutWidth));
+            }
+        }
+        return Math.max(cachedMax, measureHeight(layoutWidth));
+    }
+
+    @Override
+    public boolean needsPageBreak() throws IOException {
+
+        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+        out.setOffset(offset);
+        final PointF offset = out.getPosition();
+        int extraOffset = 0;
+        // A row with cells spanning several rows counts as visible while its tallest cell reaches
+        // into view, not just while its own height does.
+        if (maxLevel > 1) {
+            for (int i = 0; i < getRenderer().getColumnCount(); i++) {
+                Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+                TableCellBox c = spannedCell.wrapped();
+                if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+                    extraOffset = Math.max(extraOffset, c.getOuterHeight());
+                }
+            }
+        }
+
+        // Rows that end entirely above the visible area need a page break.
+        if (offset.getOffsetY() + Math.max(extraOffset, getOuterHeight()) <= 0) {
+            out.restore();
+            return true;
+        }
+
+        // Outside a new super context, a row whose margin reaches past the available height needs
+        // a break.
+        if (!out.isNewSuper() && offset.getOffsetY() + getMaxMargin() >= out.getAvailableHeight()) {
+            out.restore();
+            return true;
+        }
+        if (offset.getOffsetY() + height < 0 && maxLevel < 2) {
+            out.restore();
+            return true;
+        }
+        // A transparent row, or one with a visible background color or a background image, never
+        // asks for a break, because it has to be painted.
+        if (this.isTransparent()) {
+            out.restore();
+            return false;
+        }
+        RgbColor background = element.getStyle().getColorValue("background-color", (RgbColor) null);
+        if (background != null && background.alpha > 0) {
+            out.restore();
+            return false;
+        }
+        if (element.getStyle().getValue("background-image") != null) {
+            out.restore();
+            return false;
+        }
+
+        boolean rightToLeft = getElement2().isRightToLeft();
+
+        for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
+            TableCellBox cell = spannedCell.wrapped();
+            if (cell != null && cell.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+                if (offset.getOffsetY() + cell.getOuterHeight() < 0) {
+                    continue;
+                }
+                // In right-to-left tables the cell is placed mirrored from the table's right edge.
+                float offsetX = rightToLeft ?
+                    getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
+                    : getRenderer().columnWidths[cellIndex];
+                out.setOffset(new PointF(offsetX, 0));
+                // Each cell offset is restored before the result is checked, so the early return
+                // below restores only the row offset.
+                boolean r = cell.needsPageBreak();
+                out.restore();
+                if (!r) {
+                    out.restore();
+                    return false;
+                }
+            }
+        }
+        out.restore();
+        return true;
+    }
+
+    @Override
+    public LayoutResult renderNothing() throws IOException {
+
+        LayoutResult lr = LayoutResult.NONE;
+        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+        adjustHeight((int) getRenderer().getRelativeOffsetX());
+        out.setOffset(offset);
+        final PointF offset = out.getPosition();
+        int extraHeight = 0;
+        if (maxLevel > 1) {
+            for (int i = 0; i < getRenderer().getColumnCount(); i++) {
+                Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+                TableCellBox c = spannedCell.wrapped();
+                if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+                    extraHeight = Math.max(extraHeight, c.getOuterHeight());
+                }
+            }
+        }
+
+        // The visibility tests match needsPageBreak, so a row that asks for a break is also
+        // skipped here.
+        if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
+            out.restore();
+            return LayoutResult.NONE;
+        }
+        float opacity = element.getStyle().getFloatValue("opacity", 1f);
+        if (opacity < 1) {
+            out.setOpacity(opacity);
+        }
+
+        // A row that overflows the page returns a result bound to the output, so the caller
+        // carries it over to the next page.
+        if (!out.isNewSuper() && offset.getOffsetY() + getMaxMargin() >= out.getAvailableHeight()) {
+            lr = new LayoutResult(out);
+            out.restore();
+            return lr;
+        }
+        if (offset.getOffsetY() + height < 0 && maxLevel < 2) {
+            out.restore();
+            return LayoutResult.NONE;
+        }
+
+        // The title box is opened before the cells and closed after them with the same test, so
+        // the two calls stay paired; the test must not change between them.
+        if (children != null
+                && !children.isEmpty()
+                && isTitleVisible(out)
+                && out.nestingLevel <= 0
+                ) {
+            if (getRenderer().getElement2().getType() != MarkupStrings.tocRoot) {
+                out.drawBox(null, null, false, false, isClassified(), getTitle(out),
+                        getBorderWidth(), getSpanHeight(), getLanguage(), null);
+            } else {
+                out.drawBox(-3, false, "", -1, getTitle(out),
+                        getBorderWidth(), getSpanHeight(), getLanguage(), "TOC");
+            }
+        }
+
+        boolean rightToLeft = getElement2().isRightToLeft();
+
+        for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
+            TableCellBox cell = spannedCell.wrapped();
+            if (cell != null && cell.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+                if (offset.getOffsetY() + cell.getOuterHeight() < 0) {
+                    continue;
+                }
+                float offsetX = rightToLeft ?
+                    getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
+                    : getRenderer().columnWidths[cellIndex];
+                out.setOffset(new PointF(offsetX, 0));
+                LayoutResult r = cell.renderNothing();
+                out.restore();
+                // The first non-NONE result from a cell is the one kept.
+                if (r != LayoutResult.NONE && lr == LayoutResult.NONE) {
+                    lr = r;
+                }
+            }
+        }
+        if (children != null
+                && !children.isEmpty()
+                && isTitleVisible(out)
+                && out.nestingLevel <= 0
+                ) {
+            if (getRenderer().getElement2().getType() != MarkupStrings.tocRoot) {
+                out.closeAnchor();
+            } else {
+                out.drawAnchor(null, false);
+            }
+        }
+
+        if (children != null) {
+            paintChildren(out);
+        }
+
+        if (opacity < 1) {
+            out.clearOpacity();
+        }
+        out.restore();
+        return lr;
+    }
+
+    public LayoutResult paintBackground(BaseRenderer2 out) throws IOException {
+        LayoutResult lr = LayoutResult.NONE;
+        if (out.nestingLevel > 1) {
+            return lr;
+        }
+        adjustHeight((int) getRenderer().getRelativeOffsetX());
+        out.setOffset(offset);
+        final PointF offset = out.getPosition();
+        int extraHeight = 0;
+        if (maxLevel > 1) {
+            for (int i = 0; i < getRenderer().getColumnCount(); i++) {
+                Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
+                TableCellBox c = spannedCell.wrapped();
+                if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+                    extraHeight = Math.max(extraHeight, c.getOuterHeight());
+                }
+            }
+        }
+
+
+        if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
+            out.restore();
+            return LayoutResult.NONE;
+        }
+        // No background is painted once the page is full, except in a new super context.
+        if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableHeight()) {
+            out.restore();
+            return LayoutResult.NONE;
+        }
+
+        float opacity = element.getStyle().getFloatValue("opacity", 1f);
+        if (opacity < 1) {
+            out.setOpacity(opacity);
+        }
+
+        if (children != null) {
+            paintChildBackgrounds(out);
+        }
+
+        if (opacity < 1) {
+            out.clearOpacity();
+        }
+        out.restore();
+        return lr;
+    }
+
+    @Override
+    public RenderBox wrapChild(RenderBox boxSource) {
+        TableCellBox cellBox = null;
+        // Boxes with display none are dropped, and the caller gets null.
+        if (boxSource == null || boxSource.element.getDisplay() == CssName.none) {
+            return null;
+        }
+        if (children == null) {
+            children = new ArrayList<TableCellBox>();
+        }
+        if (boxSource instanceof TableCellBox) {
+            cellBox = (TableCellBox) boxSource;
+            children.add(cellBox);
+            boxSource.setParent(this);
+            RowBlock container = getContainer();
+            if (container != null) {
+                container.addTokenToColumns((TableCellBox) boxSource, this);
+            }
+        } else if (boxSource instanceof BoxRenderer) {
+            cellBox = new TableCellBox(boxSource.element);
+            cellBox.setParent(this);
+            children.add(cellBox);
+            boxSource.setParent(cellBox);
+
+            boxSource = cellBox.wrapChild(boxSource);
+
+            RowBlock container = getContainer();
+            if (container != null) {
+                container.addTokenToColumns(cellBox, this);
+            }
+        } else if (boxSource instanceof PageBreakRender) {
+            // Page breaks go to the container instead of this row, which then refreshes its
+            // layout.
+            getContainer().wrapChild(boxSource);
+            getContainer().updateLayout();
+            return boxSource;
+        } else {
+            return null;
+        }
+        if (isTableLayout()) {
+            float availableWidth = this.availableWidth;
+            TableCellBox prev = cellBox.getPreviousCell();
+            TableCellBox next = cellBox.getNextCell();
+            HashSet spannedCells = cellBox.getSpannedCells();
+            // In table layout, each size gap is split in half, rounded up. For example, measures
+            // of 10 and 15 add (5 + 1) / 2 = 3 to the smaller side.
+            if (prev == null) {
+                int w = cellBox.measureWidth(availableWidth);
+                int cw = getRenderer().measureWidth(availableWidth);
+                if (cw > w) {
+                    cellBox.addSpacingTop((cw - w + 1) / 2, availableWidth);
+                } else if (w > cw) {
+                    int add = (w - cw + 1) / 2;
+                    getRenderer().distributeRemaining(add, availableWidth);
+                }
+            } else {
+                int w = cellBox.measureWidth(availableWidth);
+                int pw = prev.measureY(availableWidth);
+                if (pw > w) {
+                    cellBox.addSpacingTop((pw - w + 1) / 2, availableWidth);
+                } else if (w > pw) {
+                    prev.addSpacingRight((w - pw + 1) / 2, availableWidth);
+                }
+            }
+            if (next != null) {
+                int prevHeight = cellBox.measureY(availableWidth);
+                int nw = next.measureWidth(availableWidth);
+                if (nw > prevHeight) {
+                    cellBox.addSpacingRight((nw - prevHeight + 1) / 2, availableWidth);
+                } else if (prevHeight > nw) {
+                    next.addSpacingTop((prevHeight - nw + 1) / 2, availableWidth);
+                }
+            }
+            if (spannedCells == null) {
+                int w = cellBox.measureMinWidth(availableWidth);
+                int cw = getRenderer().measureMinWidth(availableWidth);
+                if (cw > w) {
+                    cellBox.addSpacingBottom((cw - w + 1) / 2, availableWidth);
+                } else if (w > cw) {
+                    int add = (w - cw + 1) / 2;
+                    getRenderer().allocateRemaining(add, availableWidth);
+                }
+            } else {
+                int w = cellBox.measureMinWidth(availableWidth);
+                if (spannedCells.size() > 0) {
+                    for (Object o : spannedCells) {
+                        TableCellBox spannedCell = (TableCellBox) o;
+                        if (spannedCell == null) {
+                            continue;
+                        }
+                        int cw = spannedCell.measureHeight(availableWidth);
+                        if (cw > w) {
+                            cellBox.addSpacingBottom((cw - w + 1) / 2, availableWidth);
+                        } else if (w > cw) {
+                            spannedCell.addSpacingLeft((w - cw + 1) / 2, availableWidth);
+                        }
+                    }
+                }
+            }
+        }
+        return boxSource;
+    }
+
+    public void alignLastChild() {
+        if (children == null || children.size() == 0) {
+            return;
+        }
+        if (!isTableLayout()) {
+            return;
+        }
+        float availableWidth = this.availableWidth;
+        TableCellBox tableCellBox = children.get(children.size() - 1);
+        int w = tableCellBox.measureY(availableWidth);
+        int cw = getRenderer().measureY(availableWidth);
+        if (cw > w) {
+            tableCellBox.addSpacingRight((cw - w + 1) / 2, availableWidth);
+        } else if (w > cw) {
+            int add = (w - cw + 1) / 2;
+            getRenderer().shrinkColumn(add, availableWidth);
+        }
+    }
+
+    public void alignChildrenVertically() {
+        if (children == null || children.size() == 0) {
+            return;
+        }
+        if (!isTableLayout()) {
+            return;
+        }
+        alignLastChild();
+
+        for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
+            Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
+            TableCellBox c = spannedCell.wrapped();
+
+            if (c != null && !spannedCell.newLine) {
+                float maxWidth = this.maxWidth;
+                int cellHeight = c.measureHeight(maxWidth);
+                int h = getRenderer().measureHeight(maxWidth);
+                if (h > cellHeight) {
+                    // The spacing here is rounded down, unlike the other balancing steps, which
+                    // round up.
+                    c.addSpacingLeft((h - cellHeight) / 2, maxWidth);
+                } else if (cellHeight > h) {
+                    int add = (cellHeight - h) / 2;
+                    getRenderer().expandColumn(add, maxWidth);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean isTableLayout() {
+        return getRenderer() == null ? false : getRenderer().isTableLayout();
+    }
+
+    @Override
+    public int getChildCount() {
+        return children == null ? 0 : children.size();
+    }
+
+    /**
+     * A row normally sits in a RowBlock inside a BoxRenderer; without a grandparent the parent
+     * itself is taken as the renderer.
+     */
+    public BoxRenderer getRenderer() {
+        if (getParent() == null || getParent().getParent() == null) {
+            return (BoxRenderer) getParent();
+        }
+        return (BoxRenderer) getParent().getParent();
+    }
+
+    public RowBlock getContainer() {
+        return (RowBlock) getParent();
+    }
+
+    public BlockBox getPreviousBox() {
+        if (index <= 0) {
+            return null;
+        }
+        // Rows before the container's rowOffset are looked up through the renderer; the rest come
+        // from the container's rows list. The result is cached once found.
+        if (previousBox == null && index > 0) {
+            if (index - 1 - getContainer().rowOffset < 0) {
+                previousBox = getRenderer().getBoxAt(index - 1);
+            } else {
+                previousBox = getContainer().rows.get(index - 1 - getContainer().rowOffset);
+            }
+        }
+        // A RootBox is skipped over, and the row before it is returned instead.
+        if (previousBox instanceof RootBox) {
+            previousBox = previousBox.getPreviousBox();
+        }
+        return previousBox;
+    }
+
+    public int countChildren() {
+        return children == null ? 0 : children.size();
+    }
+
+    public int sumChildLength() {
+        if (children == null) {
+            return 0;
+        }
+        int length = 0;
+        for (TableCellBox child : children) {
+            length += child.getRowspan();
+        }
+        return length;
+    }
+
+    public TableCellBox getChild(int index) {
+        return children == null ? null : children.get(index);
+    }
+
+    public TableCellBox getChildBox(int index) {
+        if (children == null) {
+            return null;
+        }
+        Cell spannedCell = getContainer().getCellSlot(this.index - getContainer().rowOffset, index);
+        return spannedCell.wrapped();
+    }
+
+    /**
+     * Maps a column to the child that covers it, counting each child as getRowspan() columns; a
+     * column past the end gives -1.
+     */
+    public int indexOfChildAt(int index) {
+        if (children == null) {
+            return -1;
+        }
+        int childIndex = 0, colIndex = 0;
+        for (TableCellBox child : children) {
+            int rowspan = child.getRowspan();
+            if (index >= colIndex && index < colIndex + rowspan) {
+                return childIndex;
+            } else {
+                colIndex += rowspan;
+                childIndex++;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Inverse of indexOfChildAt: the first column of the given child, or -1 when the index is out
+     * of range.
+     */
+    public int getColumnOf(int childIndex) {
+        if (children == null) {
+            return -1;
+        }
+        int i = 0, colIndex = 0;
+        for (TableCellBox child : children) {
+            if (childIndex == i) {
+                return colIndex;
+            }
+            i++;
+            colIndex += child.getRowspan();
+        }
+        return -1;
+    }
+
+    public int getIndexOf(TableCellBox child) {
+        return child.getColIndex();
+    }
+
+    public int getOffsetOf(TableCellBox child) {
+        return getRenderer().columnWidths[child.getColIndex()];
+    }
+
+    @Override
+    public StringBuilder toTreeString(int margin, int level) {
+        StringBuilder buf = indent(level);
+        StringBuilder append = new StringBuilder(buf).append("<").append(element == null ? "anonymous" : (Object) element.getType()).append(">\n");
+        if (children != null) {
+            for (TableCellBox child : children) {
+                append.append(child.toTreeString(margin, level + 1));
+            }
+        }
+        return append;
+    }
+
+    public boolean hasToc() {
+        if (element != null && element.getChildren() != null) {
+            for (DocElement childElement : element.getChildren()) {
+                if (childElement.getType() == MarkupStrings.toc) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

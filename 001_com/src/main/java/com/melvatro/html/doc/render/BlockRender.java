@@ -1,0 +1,620 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssName;
+import com.melvatro.css.Term;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.StyleDeclaration;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.TextNode;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.StructureTags;
+import com.melvatro.html.parser.MarkupStrings;
+import com.melvatro.html.parser.Tag;
+import com.melvatro.rtf.RtfCell;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+public class BlockRender extends BaseRenderBox{
+
+    /**
+     * -1 means the list position has not been computed yet. getItemIndex() fills it in once and
+     * then reuses it.
+     */
+    private int itemIndex = -1;
+
+    public BlockRender(DocElement element) {
+        super(element);
+    }
+
+    // Zero-based position of a list item, honouring the "value" and "start" attributes
+    @Override
+    protected int getItemIndex(){
+        // The index is worked out lazily on first use and cached. Later calls, including the
+        // recursive ones from following siblings, return the stored value.
+        if (itemIndex<0){
+            if (element.getTag() == MarkupStrings.LI){
+                int prev = getAttributes().getIntOr("value", -1);
+                if (prev < 0){
+                    int count = parent.getChildCount();
+                    RenderBox2 first = null;
+                    BaseRenderBox last = null;
+                    // One pass over the parent's children finds two boxes. "first" is the first LI
+                    // in the parent. "last" is the nearest LI before this box. The scan stops at
+                    // this box, so later siblings never affect the result.
+                    for (int i = 0; i<count; i++){
+                        if (first==null && parent.getChild(i).getElement().getTag() == MarkupStrings.LI){
+                            first = (RenderBox2)parent.getChild(i);
+                        }
+                        if (parent.getChild(i)==this) {
+                            break;
+                        }
+                        if (parent.getChild(i).getElement().getTag() == MarkupStrings.LI){
+                            last = (BaseRenderBox) parent.getChild(i);
+                        }
+                    }
+                    // "start" only applies to the first LI of the list. For example, start="3"
+                    // gives index 2, so the item is shown as 3. Values of zero or below are
+                    // ignored.
+                    if (first == this){
+                        short s = (short) parent.getAttributes().getIntOr("start", -1);
+                        if (s>0){
+                            itemIndex = ((short)(s-1));
+                            return itemIndex;
+                        }
+                    }
+                    if (last == null){
+                        itemIndex = 0;
+                    }else{
+                        // Numbering continues from the preceding LI, which is resolved
+                        // recursively. If the previous item had value="5" (index 4), this item
+                        // gets index 5.
+                        itemIndex = (short)(last.getItemIndex()+1);
+                    }
+                }else{
+                    // An explicit value overrides position. For example, value="3" gives index 2.
+                    itemIndex = (short)(prev-1);
+                }
+            }else{
+                // Elements other than LI always get index 0.
+                itemIndex = 0;
+            }
+        }
+        return itemIndex;
+    }
+
+    @Override
+    public LayoutResult paint() throws IOException {
+        BaseRenderer2 out = (BaseRenderer2) getOutput();
+        out.checkTermination();
+        // A hidden block returns before anything is written. That includes its page breaks,
+        // markers and children.
+        if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
+            return LayoutResult.DONE;
+        }
+        float availableWidth = super.availableWidth;
+        String dir = (isRtl() || element.isRtlElement()) ? "rtl" : null;
+        if (isImageLike()) {
+            out.setRtlFlow(isRtl() || element.isRtlElement(), true);
+            // Image-like boxes are placed by absolute bounds instead of opening a block or cell.
+            // For that reason the page-break-before check only runs for other boxes.
+            out.setBounds(getX(availableWidth), getY(availableWidth), getWidth(availableWidth),getHeight(availableWidth));
+        } else {
+            Term pageBreakBefore = element.getStyle().getCssName("page-break-before");
+            if (pageBreakBefore == CssName.always || pageBreakBefore == CssName.left || pageBreakBefore == CssName.right) {
+                out.newPage();
+            }
+        }
+
+        // The element key is written before any structure is opened. Split-allowing boxes and
+        // cells write it again inside their TD structure.
+        out.writeElement(element.getTagKey());
+
+        boolean needCloseBlock = false;
+        boolean needCloseMarker = false;
+        boolean needCloseCell = false;
+
+        if (element.getTag() != MarkupStrings.HTML && !isImageLike()) {
+            if (allowsSplit()) {
+                out.openStructure(StructureTags.Role.TD, false, element.getId(), "", 0.0F, 0.0F, getLanguage(), dir);
+                out.writeElement(element.getTagKey());
+            } else {
+                boolean inTable = false;
+                if (element.getTag() != MarkupStrings.OL && element.getTag() != MarkupStrings.UL && element.getTag() != MarkupStrings.DL && element.getTag() != MarkupStrings.MENU) {
+                    if (element.getTag() != MarkupStrings.LI && element.getTag() != MarkupStrings.DT && element.getTag() != MarkupStrings.DD && getParent().element.getTag() != MarkupStrings.OL && getParent().element.getTag() != MarkupStrings.UL && element.getTag() != MarkupStrings.UNBOXED && (!getParent().allowsSplit() || !element.getParent().containsChild(element))) {
+                        StyleDeclaration.TextAlign align = null;
+                        // A box with no padding and no margin on any side becomes a plain box
+                        // rather than a bordered cell. Its y and height are passed halved, so y 40
+                        // and height 120 become 20 and 60.
+                        if (getPaddingTop(availableWidth) <= 0 && getPaddingBottom(availableWidth) <= 0 && getPaddingRight(availableWidth) <= 0 && getPaddingLeft(availableWidth) <= 0 && getMarginLeft(availableWidth) <= 0 && getMarginTop(availableWidth) <= 0 && getMarginRight(availableWidth) <= 0 && getMarginBottom(availableWidth) <= 0) {
+                            int y = getY(availableWidth) / 2;
+                            int height = getHeight(availableWidth) / 2;
+                            out.setAlign(align);
+                            out.addBox(inTable, getX(availableWidth), y, getWidth(availableWidth), height, element.getId(), element.getStyle().getRgbaOr("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
+                            needCloseBlock = true;
+                        } else {
+                            int beforeOffset = 0;
+                            // Inside an LI, the horizontal offset adds up the margin plus x of
+                            // every ancestor box (margin plus width for RTL). The loop runs until
+                            // getParent() returns something that is not a RenderBox2.
+                            if (getParent().getElement().getTag() == MarkupStrings.LI) {
+                                RenderBox2 pp = getParent();
+                                boolean rtl = element.isRtlElement();
+                                while (pp instanceof RenderBox2) {
+                                    if (rtl) {
+                                        beforeOffset += pp.getMarginRight(availableWidth) + pp.getWidth(availableWidth);
+                                    } else {
+                                        beforeOffset += pp.getMarginLeft(availableWidth) + pp.getX(availableWidth);
+                                    }
+                                    pp = pp.getParent();
+                                }
+                            }
+                            out.addBlock(element.getStyle().getRgbaOr("background-color", null), true, getAvailableWidth(), 0.0F, getX(availableWidth) + beforeOffset, getTopOffset(), getWidth(availableWidth), getHeight(availableWidth), null, getLanguage(), dir);
+                            boolean setHeight = element.getStyle().getIntOr("height", -1) > 0;
+                            RgbColor defBorder = new RgbColor(15526360);
+                            RgbColor borderColor = element.getStyle().getRgbaOr("bordercolor", defBorder);
+                            RtfCell[] descriptors = new RtfCell[1];
+                            boolean preventSplit = "avoid".equalsIgnoreCase(element.getStyle().getStringOr("page-break-inside", "auto"));
+                            // This is the space left to the right of the box. With 500 available,
+                            // x 50 and width 300, it is 150.
+                            int rightBorder = (int) (getAvailableWidth() - getWidth(super.availableWidth) - getX((float) super.availableWidth));
+                            descriptors[0] = new RtfCell();
+                            descriptors[0].align = align;
+                            descriptors[0].width = rightBorder;
+                            // Without a positive CSS height, the cell height is Short.MAX_VALUE,
+                            // which leaves it effectively unbounded. Otherwise getHeightLimit()
+                            // caps it.
+                            if (!setHeight && element.getStyle().getIntOr("height", -1) <= 0) {
+                                descriptors[0].height = Short.MAX_VALUE;
+                            } else {
+                                descriptors[0].height = getHeightLimit();
+                            }
+                            descriptors[0].margins.left = getMarginLeft(availableWidth);
+                            descriptors[0].margins.right = getMarginRight(availableWidth);
+                            descriptors[0].margins.top = getMarginTop(availableWidth);
+                            descriptors[0].margins.bottom = getMarginBottom(availableWidth);
+                            descriptors[0].paddings.left = getPaddingTop(availableWidth);
+                            descriptors[0].paddings.right = getPaddingRight(availableWidth);
+                            descriptors[0].paddings.top = getPaddingBottom(availableWidth);
+                            descriptors[0].paddings.bottom = getPaddingLeft(availableWidth);
+                            descriptors[0].borderColors = new RtfCell.BorderColors();
+                            // Each side's colour falls back to "bordercolor", and that falls back
+                            // to defBorder.
+                            RgbColor color = element.getStyle().getRgbaOr("border-top-color", borderColor);
+                            if (color != null) {
+                                descriptors[0].borderColors.top = color;
+                            }
+
+                            color = element.getStyle().getRgbaOr("border-left-color", borderColor);
+                            if (color != null) {
+                                descriptors[0].borderColors.left = color;
+                            }
+
+                            color = element.getStyle().getRgbaOr("border-bottom-color", borderColor);
+                            if (color != null) {
+                                descriptors[0].borderColors.bottom = color;
+                            }
+
+                            color = element.getStyle().getRgbaOr("border-right-color", borderColor);
+                            if (color != null) {
+                                descriptors[0].borderColors.right = color;
+                            }
+
+                            descriptors[0].textAlign = element.isRtlElement() ? StyleDeclaration.TextAlign.Right : element.resolveTextAlign((StyleDeclaration.TextAlign) null);
+                            descriptors[0].verticalAlign = element.getStyle().getStringOr("vertical-align", "top");
+                            descriptors[0].background = element.getStyle().getRgbaOr("background-color", null);
+                            // The cell background is set on the output before addCell. The cell is
+                            // then closed by closeStructure, closeBorder and closeBackground at
+                            // the end of paint().
+                            out.setCellBackground(descriptors[0].background);
+                            out.addCell(descriptors, element.getStyle().getRgbaOr("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.openStructure(StructureTags.Role.TD, false, element.getId(), null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.writeElement(element.getTagKey());
+                            // This flag makes the end of paint() close the structure, border and
+                            // background opened here, in that order.
+                            needCloseCell = true;
+                        }
+                    }
+                } else {
+                    boolean needBr = false;
+                    DocElement parentElement = element.getParent();
+                    if (parentElement.getTag() == MarkupStrings.LI || parentElement.getTag() == MarkupStrings.UL || parentElement.getTag() == MarkupStrings.OL || parentElement.getTag() == MarkupStrings.DT || parentElement.getTag() == MarkupStrings.DD) {
+                        // a list directly following another list needs no extra line break
+                        for (int i = parentElement.indexOfChild(element) - 1; i >= 0; --i) {
+                            DocElement sibling = parentElement.getChild(i);
+                            if (!(sibling instanceof TextNode)) {
+                                if (sibling.getTag() != MarkupStrings.OL && sibling.getTag() != MarkupStrings.UL && sibling.getTag() != MarkupStrings.DL && sibling.getTag() != MarkupStrings.MENU) {
+                                    break;
+                                }
+
+                                needBr = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    // Lists nested directly in OL or UL, or following another list, get no line
+                    // break here.
+                    if (!needBr && parentElement.getTag() != MarkupStrings.OL && parentElement.getTag() != MarkupStrings.UL) {
+                        boolean inList = false;
+                        if (parentElement.getTag() == MarkupStrings.LI || parentElement.getTag() == MarkupStrings.OL || parentElement.getTag() == MarkupStrings.UL || parentElement.getTag() == MarkupStrings.DL || parentElement.getTag() == MarkupStrings.MENU) {
+                            inList = true;
+                        }
+
+                        if (!needBr) {
+                            out.addLineBreak(inList);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Document-level RTL overrides the element's own direction when choosing the default
+        // alignment.
+        StyleDeclaration.TextAlign defaultTextAlign = element.isRtlElement() ? StyleDeclaration.TextAlign.Right : StyleDeclaration.TextAlign.Left;
+        defaultTextAlign = isRtl() ? StyleDeclaration.TextAlign.Right : defaultTextAlign;
+        StyleDeclaration.TextAlign align = element.resolveTextAlign(defaultTextAlign);
+        out.setAlign(align);
+        String verticalAlign = element.getStyle().getStringOr("vertical-align", null);
+        out.setVerticalAlign(verticalAlign);
+        if (element.getTag() == MarkupStrings.OL) {
+            String type = element.getStyle().getStringOr("list-style-type", null);
+            if (type == null) {
+                type = "default";
+            }
+            // -1 stands for the default or an unrecognised style. 0 is "none".
+            int listType = -1;
+            if (type.equals("a") || type.equals("lower-alpha")) {
+                listType = 1;
+            } else if (type.equals("A") || type.equals("upper-alpha")) {
+                listType = 2;
+            } else if (type.equals("i") || type.equals("lower-roman")) {
+                listType = 3;
+            } else if (type.equals("I") || type.equals("upper-roman")) {
+                listType = 4;
+            } else if (type.equalsIgnoreCase("none")) {
+                listType = 0;
+            }
+
+            out.addListMarker(true, listType, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+        } else if (element.getTag() == MarkupStrings.UL) {
+            String type2 = element.getStyle().getStringOr("list-style-type", null);
+            // A UL with no parent box keeps a null type and so passes -1.
+            if (type2 == null && getParent() != null) {
+                type2 = "default";
+            }
+
+            int type3 = -1;
+            if (type2 != null) {
+                if (type2.equalsIgnoreCase("disc")) {
+                    type3 = 5;
+                } else if (type2.equalsIgnoreCase("circle")) {
+                    type3 = 6;
+                } else if (type2.equalsIgnoreCase("square")) {
+                    type3 = 7;
+                } else if (type2.equalsIgnoreCase("dash")) {
+                    type3 = 8;
+                } else if (type2.equalsIgnoreCase("none")) {
+                    type3 = 0;
+                }
+            }
+
+            out.addListMarker(false, type3, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+        }
+
+        int markerCount = 0;
+        if (getParent()!=null && getParent().element.getTag() == MarkupStrings.OL){
+            if (element.getTag() == MarkupStrings.LI){
+                // This makes sure itemIndex is filled before it is used to build the marker text.
+                getItemIndex();
+                if (markerCount++==0){
+                    int li = -1;
+                    String type2 = element.getStyle().getStringOr("list-style-type", null);
+                    if (type2==null){
+                        type2 = element.getParent().getStyle().getStringOr("list-style-type", "1");
+                    }
+                    // li counts the enclosing OL/UL levels, stopping at the first non-list
+                    // ancestor. An LI directly in a top-level OL gets 0, and one nested in a
+                    // second list gets 1.
+                    DocElement ancestor = element.getParent();
+                    while (ancestor != null){
+                        Tag tag = ancestor.getTag();
+                        if (tag != MarkupStrings.LI && tag != MarkupStrings.OL && tag != MarkupStrings.UL){
+                            break;
+                        }
+                        if (tag == MarkupStrings.UL || tag == MarkupStrings.OL){
+                            li++;
+                        }
+                        ancestor = ancestor.getParent();
+                    }
+                    // The marker is built from itemIndex. Index 2 gives "3.", "c." for
+                    // lower-alpha, "C." for upper-alpha and "iii." for lower-roman. "none" gives
+                    // an empty marker.
+                    String mark = ""+(itemIndex+1)+".";
+                    if (type2.equals("a") || type2.equals("lower-alpha")) {
+                        mark = ""+(char)(97+itemIndex)+".";
+                    } else if (type2.equals("A") || type2.equals("upper-alpha")) {
+                        mark = ""+(char)(65+itemIndex)+".";
+                    } else if (type2.equals("i") || type2.equals("lower-roman")) {
+                        ListNumbering.Roman roman = new ListNumbering.Roman(itemIndex+1);
+                        mark = roman.toString().toLowerCase()+".";
+                    } else if (type2.equals("I") || type2.equals("upper-roman")) {
+                        ListNumbering.Roman roman = new ListNumbering.Roman(itemIndex+1);
+                        mark = roman.toString()+".";
+                    } else if (type2.equalsIgnoreCase("none")) {
+                        mark="";
+                    }
+                    // Markers are keyed by the parent's hashCode, so all items of one list share a
+                    // key.
+                    out.addOrderedMarker(li, true, mark, getParent().hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+                    needCloseMarker = true;
+                }
+            }
+        }else if ((element.getTag() == MarkupStrings.LI || element.getTag() == MarkupStrings.DT || element.getTag() == MarkupStrings.DD) && markerCount++==0){
+            // For unordered and definition items, DL, MENU and DD ancestors also count as nesting
+            // levels.
+            int li = -1;
+            DocElement ancestor = element.getParent();
+            while (ancestor != null){
+                Tag tag = ancestor.getTag();
+                if (tag != MarkupStrings.LI && tag != MarkupStrings.OL && tag != MarkupStrings.UL && tag != MarkupStrings.DL && tag != MarkupStrings.MENU){
+                    break;
+                }
+                if (tag == MarkupStrings.UL || tag == MarkupStrings.OL || tag == MarkupStrings.DL || tag == MarkupStrings.MENU || tag == MarkupStrings.DD){
+                    li++;
+                }
+                ancestor = ancestor.getParent();
+            }
+            out.addOrderedMarker(li, false, null, getParent().hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+            needCloseMarker = true;
+        }
+
+        if (children!=null){
+            // If an item's first child is a BoxRenderer, or any box with padding or margin, the
+            // marker is finished right away so it is not carried into that box. Clearing
+            // needCloseMarker stops it being finished a second time.
+            if (element.getTag() == MarkupStrings.LI || element.getTag() == MarkupStrings.DT || element.getTag() == MarkupStrings.DD){
+                Iterator iterator = children.iterator();
+                if (iterator.hasNext()){
+                    RenderBox next = (RenderBox)iterator.next();
+                    if (next instanceof RenderBox2){
+                        RenderBox2 box = (RenderBox2)next;
+                        if (( next instanceof BoxRenderer || box.getPaddingTop(availableWidth)>0 || box.getPaddingBottom(availableWidth)>0 ||
+                                box.getPaddingRight(availableWidth) > 0 || box.getPaddingLeft(availableWidth) > 0 || box.getMarginLeft(availableWidth) > 0 ||
+                                box.getMarginTop(availableWidth) > 0 || box.getMarginRight(availableWidth) > 0 || box.getMarginBottom(availableWidth) > 0)
+                        ){
+                            out.finishMarker(align, false);
+                            needCloseMarker = false;
+                        }
+                    }
+                }
+            }
+
+            Term destName = element.getStyle().getCssName("melvatro-destination-name");
+            if (destName==null) {
+                destName = element.getStyle().getCssName("melvatro-anchor-name");
+            }
+            // isNewDestination keeps the same name from being added twice. The destination name
+            // (or anchor name) and the id are each checked.
+            if ((destName != null) && out.isNewDestination(destName.toString())) {
+                out.addAnchorName(destName.toString());
+                out.addDestination(destName.toString());
+            }
+            Term destNameID = element.getStyle().getCssName("id");
+            if ((destNameID != null) && out.isNewDestination(destNameID.toString())) {
+                out.addAnchorName(destNameID.toString());
+                out.addDestination(destNameID.toString());
+            }
+            boolean needChart = false;
+            Iterator childIterator = children.iterator();
+
+            // Children are painted here only when at least one spans or a page break sits
+            // somewhere below. Otherwise this block paints none of its children.
+            while(childIterator.hasNext()) {
+                out.checkTermination();
+                if (((RenderBox)childIterator.next()).element.getSpanCount() != 0) {
+                    needChart = true;
+                    break;
+                }
+            }
+
+            if (needChart || containsPageBreak()) {
+                children.iterator();
+                RenderBox last = null;
+                for (int i = 0; i < children.size(); i++) {
+                    out.checkTermination();
+                    RenderBox child = children.get(i);
+                    // Marker text is remembered as "last" but is not painted in this loop.
+                    if (child instanceof TextRender && ((TextRender)child).isMarker()) {
+                        last = child;
+                    } else {
+                        RenderBox next = findNextChild(i);
+                        // A CounterStack followed by a block gets only a line break, and the
+                        // CounterStack itself is not painted.
+                        if (child instanceof CounterStack && next instanceof BaseRenderBox) {
+                            out.addLineBreak(false);
+                        } else {
+                            // An inline box after a block or text child gets a line break first,
+                            // so it starts on a new line. CHART children are excluded.
+                            if (last != null && (last.hasBlockDisplay() || last instanceof TextRender) && !(last instanceof CounterStack) && child instanceof RenderBox2 && child.element.getTag() != MarkupStrings.CHART && !child.hasBlockDisplay()) {
+                                out.addLineBreak(false);
+                            }
+
+                            // Plain nested blocks (not LI, no page break, no span) are painted
+                            // only right after a spanning child. Painting one resets "last".
+                            if (child instanceof BlockRender && child.element.getTag() != MarkupStrings.LI && !((BlockRender)child).containsPageBreak() && child.element.getSpanCount() == 0) {
+                                if (last != null && last.element.getSpanCount() > 0) {
+                                    last = null;
+                                    child.paint();
+                                }
+                            } else {
+                                // A page break is painted only if something renderable follows it,
+                                // looking through enclosing BlockRenders when this block has
+                                // nothing left. This avoids a trailing empty page.
+                                if (child instanceof PageBreakRender && out.canBreakFor(this.getElement().getBreakMode())) {
+                                    if (next == null) {
+                                        RenderBox2 container = this.getParent();
+                                        if (container != null && container instanceof BlockRender) {
+                                            next = ((BlockRender)container).findRenderableAfter(this);
+                                        }
+                                    }
+
+                                    if (next != null) {
+                                        child.paint();
+                                    }
+                                } else {
+                                    child.paint();
+                                }
+
+                                last = child;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (element.getTag() != MarkupStrings.HTML && !isImageLike()) {
+            if (needCloseMarker) {
+                boolean empty = false;
+
+                // The marker is closed as empty when the last element child (text nodes skipped)
+                // is a nested list.
+                for(int i = this.element.getChildCount() - 1; i >= 0; --i) {
+                    out.checkTermination();
+                    DocElement child = this.element.getChild(i);
+                    if (!(child instanceof TextNode)) {
+                        if (child.getTag() == MarkupStrings.OL || child.getTag() == MarkupStrings.UL || child.getTag() == MarkupStrings.DL || child.getTag() == MarkupStrings.MENU) {
+                            empty = true;
+                        }
+                        break;
+                    }
+                }
+
+                out.finishMarker(align, empty);
+            }
+
+            if (needCloseCell) {
+                out.closeStructure(false);
+                out.closeBorder();
+                out.closeBackground();
+            }
+
+            if (needCloseBlock) {
+                // && binds tighter than ||. The block is kept if it has block display, or if it is
+                // the last child of a splittable box inside a TableCellBox.
+                if (hasBlockDisplay() || getParent() instanceof TableCellBox && element.getParent().isLastChild(element) && allowsSplit()) {
+                    out.closeBlockKeep();
+                } else {
+                    out.closeBlock();
+                }
+            }
+
+            // This closes the TD structure opened for split-allowing boxes at the start of
+            // paint().
+            if (allowsSplit()) {
+                out.closeStructure(false);
+            }
+        }
+
+        if (!isImageLike()) {
+            Term pageBreakAfter = element.getStyle().getCssName("page-break-after");
+            if (pageBreakAfter == CssName.always || pageBreakAfter == CssName.left || pageBreakAfter == CssName.right) {
+                out.newPage();
+            }
+        }
+
+        return LayoutResult.DONE;
+    }
+
+    /**
+     * Looks for a PageBreakRender anywhere below this box, recursing through nested BlockRenders.
+     * Returns false when there are no children.
+     */
+    private boolean containsPageBreak() {
+        if (children == null) {
+            return false;
+        }
+
+        for (RenderBox child : children) {
+            if (child instanceof PageBreakRender) {
+                return true;
+            }
+
+            if (child instanceof BlockRender && ((BlockRender)child).containsPageBreak()) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    // Next child after idx that renders something, skipping markers and page breaks
+    private RenderBox findNextChild(int idx) {
+        if (children == null) {
+            return null;
+        }
+        ++idx;
+
+        while(true) {
+            if (idx >= children.size()) {
+                return null;
+            }
+
+            RenderBox child = children.get(idx);
+            if (!(child instanceof TextRender) || !((TextRender)child).isMarker()) {
+                if (!(child instanceof PageBreakRender)) {
+                    if (!(child instanceof BlockRender)) {
+                        return child;
+                    }
+
+                    if (((BlockRender)child).findNextChild(-1) != null) {
+                        return child;
+                    }
+                }
+            }
+
+            ++idx;
+        }
+    }
+
+    /**
+     * Returns null if "after" is not one of the children. Otherwise it checks later siblings,
+     * descending into blocks, and then moves up to the parent BlockRender.
+     */
+    private RenderBox findRenderableAfter(BlockRender after) {
+        int i;
+        for(i = 0; i < children.size() && (RenderBox)children.get(i) != after; ++i) {
+        }
+
+        if (i < children.size()) {
+            for(++i; i < children.size(); ++i) {
+                RenderBox ch = children.get(i);
+                // Non-marker text and BoxRenderers count as renderable content.
+                if (ch instanceof TextRender && !((TextRender)ch).isMarker() || ch instanceof BoxRenderer) {
+                    return ch;
+                }
+
+                if (ch instanceof BlockRender) {
+                    RenderBox innerCh = ((BlockRender)ch).findNextChild(-1);
+                    if (innerCh != null) {
+                        return innerCh;
+                    }
+                }
+            }
+
+            RenderBox2 ppp = this.getParent();
+            if (ppp != null && ppp instanceof BlockRender) {
+                return ((BlockRender)ppp).findRenderableAfter(this);
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    public boolean isRtl() {
+        return element.getDocument().isRtl();
+    }
+}

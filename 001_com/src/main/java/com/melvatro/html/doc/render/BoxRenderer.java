@@ -1,0 +1,2332 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssKeyword;
+import com.melvatro.html.doc.ComputedStyle;
+import com.melvatro.html.doc.HtmlDocument;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.BoxElement;
+import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.render.to.PageLayout.SectionType;
+import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
+import com.melvatro.html.doc.render.to.PageOutput;
+import com.melvatro.html.doc.util.BoxBounds;
+import com.melvatro.html.doc.util.Dimension;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.MinMax;
+import com.melvatro.html.parser.MarkupStrings;
+
+import java.awt.BasicStroke;
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * A renderbox for HTML elements that represent a table.
+ * <p>
+ * A table holds its captions, an optional header group, a list of body
+ * groups, an optional footer group and a list of column groups.
+ *
+ * @see RowBlock
+ */
+public class BoxRenderer extends RenderBox2 implements LayoutItem {
+
+    private ArrayList<CaptionRender> floatBoxes;
+
+    RowBlock headSection;
+    /**
+     * The body row groups
+     */
+    private ArrayList<RowBlock> bodies;
+    private RowBlock footSection;
+
+    /*
+     * The body that is currently under construction.
+     */
+    private RowBlock currentBody;
+    /**
+     * The list of column groups
+     */
+    private ArrayList<ColumnGroupRenderer> rowGroups;
+    private ColumnGroupRenderer columnGroup;
+
+    private Renderer layoutAlgorithm;
+
+    public int computedHeight;
+
+    /**
+     * -32768 is the "not measured" marker. This field holds the minimum from the layout algorithm,
+     * and maxWidth holds the maximum. Both must be the marker before getMinimumWidth or
+     * getMaxWidth measure again.
+     */
+    public int preferredHeight = -32768;
+    public int maxWidth = -32768;
+
+    private int floatHeight;
+    private int floatBottom;
+    boolean needsRelayout;
+
+    private boolean borderCollapse;
+
+    protected int spacingX;
+    protected int spacingY;
+    protected int cellSpacingLeft;
+    protected int cellSpacingRight;
+
+    int[] columnOffsets;
+
+    Vector<ColumnRef> columnRefs;
+
+    /**
+     * -1 means the column count must be summed again. setRebuild resets it.
+     */
+    int cachedColumnCount = -1;
+    private float ownWidth;
+    public boolean clearLeft;
+    public boolean clearRight;
+
+    private int cellCount;
+    private BlockBox firstVisibleCell;
+    /**
+     * The start value lies far below ordinary offsets, so the first layout call always runs in
+     * full.
+     */
+    float lastLayoutY = -163840.0F;
+
+    /**
+     * Creates a new table renderer instance.
+     *
+     * @param tag The representing HTML element.
+     */
+    public BoxRenderer(HtmlElement tag) {
+        super(tag);
+        // Fixed column layout is only used when table-layout is fixed and the width is not auto.
+        // Every other table uses TableColumnLayout2.
+        if (CssKeyword.fixed == tag.getStyle().getValue("table-layout") && !getContainerWidth().isAuto()) {
+            layoutAlgorithm = new TableColumnLayout(this);
+        } else {
+            layoutAlgorithm = new TableColumnLayout2(this);
+        }
+        // Collapsed borders zero cell spacing and table padding and count only half of each outer
+        // border, see the inset methods below.
+        borderCollapse = (tag.getStyle().getValue("border-collapse") == CssKeyword.collapse);
+    }
+
+    @Override
+    public void invalidateLayout() {
+        resetLayout();
+    }
+
+    @Override
+    public void onLayoutEnd2() {
+        for (RowBlock section : getAllRows()) {
+            section.onLayoutEnd2();
+        }
+    }
+
+    @Override
+    public int getOrder() {
+        int order = 0;
+        for (RowBlock section : getAllRows()) {
+            order = Math.max(order, section.getOrder());
+        }
+        return order;
+    }
+
+    @Override
+    public void resetLayout() {
+        computedHeight = 0;
+        preferredHeight = -32768;
+        maxWidth = -32768;
+    }
+
+    @Override
+    public RenderBox addChild(RenderBox child) {
+        // Null children and children with display none are rejected with null.
+        if (child == null || child.element.getDisplay() == CssKeyword.none) {
+            return null;
+        }
+        if (child instanceof CaptionRender) {
+             // A hidden caption is not kept and gets no parent, yet it is still returned to the
+             // caller.
+             if (child.element.getStyle().getComputedValue("visibility")  != CssKeyword.hidden) {
+                if (floatBoxes == null) floatBoxes = new ArrayList<CaptionRender>();
+                floatBoxes.add((CaptionRender) child);
+                child.setParent(this);
+            }
+        } else if (child instanceof RowBlock) {
+            // Only the first header group is kept, later ones resolve to it
+            if (headSection != null && child.getElement().getDisplay() == CssKeyword.tableHeaderGroup)
+                return headSection;
+
+            RowBlock section = (RowBlock) child;
+            // The owner value is the number of rows in the groups already attached, recounted
+            // because the cache may be stale.
+            section.setOwner(this.recountCells());
+            section.setParent(this);
+            if (section.getElement().getDisplay() == CssKeyword.tableHeaderGroup) {
+                headSection = section;
+            } else if (section.getElement().getDisplay() == CssKeyword.tableFooterGroup) {
+                footSection = section;
+            } else {
+                if (bodies == null) bodies = new ArrayList<RowBlock>();
+                bodies.add(section);
+            }
+            // Clearing currentBody makes the next loose row or cell start a new anonymous group
+            // instead of joining this explicit one.
+            currentBody = null;
+        } else if (child instanceof BlockBox) {
+            boolean isRow = ((BlockBox) child).isTableRow();
+            // A loose row with no open group starts an anonymous group. That group becomes the
+            // header when the child is a table row, and otherwise becomes a body.
+            if (currentBody == null) {
+                createBody();
+                // We only create an implicit header when the first row is table-row
+                if (isRow) {
+                    headSection = currentBody;
+                } else {
+                    if (bodies == null) bodies = new ArrayList<RowBlock>();
+                    bodies.add(currentBody);
+                }
+            } else if (bodies == null && !isRow) {
+                bodies = new ArrayList<RowBlock>();
+                createBody();
+                bodies.add(currentBody);
+            } else if (bodies == null && headSection == null && isRow) {
+                // If no header, we initialize the header to the body's
+                createBody();
+                headSection = currentBody;
+            }
+            // We add child at the current body
+            child = currentBody.addChild(child);
+        } else if (child instanceof TableCellBox || child instanceof PageBreakRender) {
+            RenderBox tableCell = child;
+            if (currentBody == null) {
+                // Tag names are compared by reference, so this relies on them being the shared
+                // MarkupStrings constants. A loose TR reuses an existing header group.
+                if (tableCell.getElement().getTagName() == MarkupStrings.TR && headSection != null) {
+                    currentBody = headSection;
+                } else {
+                    createBody();
+                }
+                if (tableCell.getElement().getTagName() == MarkupStrings.TR) {
+                    headSection = currentBody;
+                } else {
+                    if (bodies == null) bodies = new ArrayList<RowBlock>();
+                    bodies.add(currentBody);
+                }
+            }
+            child = currentBody.addChild(child);
+        } else if (child instanceof BoxRenderer) {
+            // A nested table without an open group is wrapped in a new anonymous body.
+            if (currentBody == null) {
+                createBody();
+                if (bodies == null) bodies = new ArrayList<RowBlock>();
+                bodies.add(currentBody);
+            }
+            child = currentBody.addChild(child);
+        } else if (child instanceof BaseRenderBox) {
+            return null;
+        } else if (child instanceof TextRender) {
+            return null;
+        } else if (child instanceof ColumnGroupRenderer) {
+            ColumnGroupRenderer table = (ColumnGroupRenderer) child;
+            table.setParent(this);
+            if (rowGroups == null) rowGroups = new ArrayList<ColumnGroupRenderer>();
+            rowGroups.add(table);
+            // An explicit column group ends the implicit one, so later loose columns start a new
+            // implicit group.
+            columnGroup = null;
+        } else if (child instanceof ColumnBox) {
+            ColumnBox column = (ColumnBox) child;
+            if (rowGroups == null) rowGroups = new ArrayList<ColumnGroupRenderer>();
+            // Loose column boxes are collected into one implicit group until the next explicit
+            // group appears.
+            if (columnGroup == null) {
+                columnGroup = new ColumnGroupRenderer();
+                rowGroups.add(columnGroup);
+                columnGroup.setParent(this);
+            }
+            child = columnGroup.addChild(column);
+        }
+        return child;
+    }
+
+    public void createBody() {
+        currentBody = new RowBlock();
+        currentBody.setOwner(this.recountCells());
+        currentBody.setParent(this);
+    }
+
+    public void finishLastCell() {
+        BlockBox lastRow = null;
+        RowBlock section = null;
+        if (footSection != null) {
+            section = footSection;
+            lastRow = section.getLastRow();
+        }
+        if ((lastRow == null) && (bodies != null)) {
+            // bodies is only ever created together with an add, so it is never empty here.
+            section = bodies.get(bodies.size() - 1);
+            lastRow = section.getLastRow();
+        }
+        if ((lastRow == null) && (headSection != null)) {
+            section = headSection;
+            lastRow = section.getLastRow();
+        }
+        // padColumns returns true for a null row. A last row with no cells gets its column slots
+        // filled and is then fetched again, since ensureColumnSlots may replace it.
+        if (!padColumns(lastRow) && lastRow != null && section != null &&
+                (lastRow.children == null || lastRow.children.size() == 0)) {
+            section.ensureColumnSlots();
+            lastRow = section.getLastRow();
+        }
+        if (lastRow != null) {
+            lastRow.alignChildrenVertically();
+        }
+    }
+
+    private boolean padColumns(BlockBox row) {
+        if (row == null) return true;
+        boolean allRowsAdded = false;
+        RowBlock section = row.getContainer();
+        int rowIndex = row.rowIndex - section.rowOffset;
+        // rowCount counts rows in all groups, as rowIndex does, not only in this group.
+        int rowCount = recountCells();
+        for (int column = 0; column < getColumnCount(); column++) {
+            RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
+            TableCellBox _cell = cell.getToken();
+            if (_cell != null && !cell.newLine) {
+                // A cell starting in this row whose rowspan reaches past the current row count
+                // gets empty rows appended. The new rows share the last row's element. Example: 3
+                // rows and a cell in row 2 with rowspan 3 give maxRow 5, so rows 3 and 4 are
+                // added.
+                int maxRow = ((BlockBox) _cell.getParent()).rowIndex + _cell.getRowspan();
+                for (; rowCount < maxRow; rowCount++) {
+                    BlockBox _row = new BlockBox(row.element);
+                    _row.setParent(section);
+                    _row.setIndex(rowCount);
+                    section.rows.add(_row);
+                    allRowsAdded = true;
+                }
+            }
+        }
+        // The second pass only runs when rows were appended. It adjusts cells whose span ends
+        // before the new row count.
+        if (allRowsAdded) {
+            for (int column = 0; column < getColumnCount(); column++) {
+                RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
+                TableCellBox _cell = cell.getToken();
+                if (_cell != null && !cell.newLine) {
+                    int maxRow = ((BlockBox) _cell.getParent()).rowIndex + _cell.getRowspan();
+                    if (maxRow < rowCount) {
+                        _cell.setColspan(_cell.getRowspan() + rowCount - maxRow);
+                    }
+                }
+            }
+        }
+        return allRowsAdded;
+    }
+
+    /**
+     * Never negative. With a total spacing of 12, a width of 100 gives 88 and a width of 5 gives
+     * 0.
+     */
+    int contentWidthAt(int width) {
+        return Math.max(0, width - getTotalSpacing());
+    }
+
+    void layoutTable(float availableWidth) throws ForcedTerminationException {
+        setRebuild(true);
+        // The measure's minimum goes into preferredHeight and its maximum into maxWidth. Both grow
+        // by the full horizontal spacing before the layout algorithm computes the final size.
+        MinMax measure = layoutAlgorithm.measure(availableWidth);
+        maxWidth = measure.getMax();
+        preferredHeight = measure.getMin();
+        // add table padding and spacing 
+        float spacing = getTotalSpacingSum();
+        maxWidth += spacing;
+        preferredHeight += spacing;
+        MinMax size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
+        maxWidth = size.getMax();
+        preferredHeight = size.getMin();
+        ComputedStyle style = element.getStyle();
+        // A positive absolute max-inline-size raises both values to at least its content width. An
+        // absolute min-inline-size caps them, using contentWidthAt so that borders and padding are
+        // excluded.
+        if (style.getMaxInlineSize().isAbsolute()
+                && style.getMaxInlineSize().resolveFloat(offsetY, element) > 0.0F) {
+            preferredHeight = Math.max(preferredHeight, contentWidthAt(style.getMaxInlineSize().resolve(offsetY, element)));
+            maxWidth = Math.max(maxWidth, contentWidthAt(style.getMaxInlineSize().resolve(offsetY, element)));
+        }
+        if (style.getMinInlineSize().isAbsolute()) {
+            preferredHeight = Math.min(preferredHeight, contentWidthAt(style.getMinInlineSize().resolve(offsetY, element)));
+            maxWidth = Math.min(maxWidth, contentWidthAt(style.getMinInlineSize().resolve(offsetY, element)));
+        }
+    }
+
+    @Override
+    public int getMinimumWidth(float availableWidth) throws ForcedTerminationException {
+        if (preferredHeight == -32768 && maxWidth == -32768) {
+            layoutTable(availableWidth);
+        }
+        return preferredHeight;
+    }
+
+    @Override
+    public int getMaxWidth(float availableWidth) throws ForcedTerminationException {
+        if (preferredHeight == -32768 && maxWidth == -32768) {
+            layoutTable(availableWidth);
+        }
+        return maxWidth;
+    }
+
+    @Override
+    public int getPreferredWidth(float parentContentWidth) throws ForcedTerminationException {
+        // The preferred width is the maximum plus both margins and both spacing values.
+        return getMaxWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + spacingX + spacingY;
+    }
+
+    @Override
+    public LayoutResult layout(LayoutPhase phase) throws IOException {
+        PageLayout out = getOutput();
+        int space = getRowSpacing();
+        out.checkTermination();
+        offsetY = (int) out.getCurrentY();
+        // Special keeps the old computed height and passes it to the layout algorithm after the
+        // reset. The measured minimum and maximum are set back to -32768, so the next query
+        // measures again.
+        if (phase == LayoutPhase.Special) {
+            float oldHeight = getComputedHeight();
+            preferredHeight = -32768;
+            maxWidth = -32768;
+            contentWidth = 0.0F;
+            outerWidth = 0;
+            computedHeight = 0;
+            onLayoutEnd2();
+            layoutAlgorithm.reset();
+            layoutAlgorithm.adjustHeight(oldHeight);
+        } else if (offsetY == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
+            return LayoutResult.COMPLETE;
+        }
+        lastLayoutY = offsetY;
+        offsetX = 0;
+        measureContent(out);
+        if (offsetX > 0) offsetX += 2 * space;
+        int width = offsetX;
+        setRebuild(true);
+
+        // With an auto margin, the stored side width is zeroed before widths are resolved.
+        // updateBounds subtracts it from outerWidth again, so auto margins never count toward the
+        // table's width.
+        if (getElement().getStyle().getMarginLeftValue().isAuto())
+            explicitWidth = 0;
+        if (getElement().getStyle().getMarginRight().isAuto())
+            minWidth = 0;
+        resolveWidths(offsetY + (element.getTagName() == MarkupStrings.TABLE ? -2 : 0));
+        float d = offsetY;
+        float x2 = containerHeight;
+        offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
+        layoutAlgorithm.measure(d);
+        layoutAlgorithm.layout(phase, out);
+        out.addItem(offset);
+        int height = 0;
+        if (headSection != null) {
+            out.checkTermination();
+            headSection.offset = new Dimension(0, height);
+            out.addItem(headSection.offset);
+            // Row groups are laid out in ApplyComputed unless the phase is MaxWidth or Special,
+            // which pass through unchanged.
+            LayoutPhase filter = phase;
+            if (filter != LayoutPhase.MaxWidth && filter != LayoutPhase.Special) {
+                filter = LayoutPhase.ApplyComputed;
+            }
+            headSection.layout(filter);
+            out.endItem();
+            height = height + headSection.getHeight() + space;
+        }
+        // The table offset is popped after the header and pushed again for the bodies and footer.
+        // Each group's offset is relative to the content box, and height accumulates group heights
+        // plus row spacing.
+        out.endItem();
+        offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
+        out.addItem(offset);
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                out.checkTermination();
+                section.offset = new Dimension(0, height);
+                out.addItem(section.offset);
+                LayoutPhase filter = phase;
+                if (filter != LayoutPhase.MaxWidth && filter != LayoutPhase.Special) {
+                    filter = LayoutPhase.ApplyComputed;
+                }
+                section.layout(filter);
+                out.endItem();
+                height = height + section.getHeight() + space;
+            }
+        }
+        if (footSection != null) {
+            out.checkTermination();
+            footSection.offset = new Dimension(0, height);
+            out.addItem(footSection.offset);
+            LayoutPhase filter = phase;
+            if (filter != LayoutPhase.MaxWidth && filter != LayoutPhase.Special) {
+                filter = LayoutPhase.ApplyComputed;
+            }
+            footSection.layout(filter);
+            out.endItem();
+            height = height + footSection.getHeight() + space;
+        }
+        // This relies on layoutAlgorithm.layout having filled columnOffsets through
+        // setColumnOffset. The last entry is the right edge of the last column.
+        setLayoutHeight(columnOffsets[columnOffsets.length - 1] + getColumnSpacing() * 2);
+        // Any space that the measured extent exceeds the groups' height plus insets is handed to
+        // the row groups. Example: width 300, height 250, insets 10 give a remainder of 40. If the
+        // first body takes 30, newRemainder is 10 and the height becomes 250 + 30 + space. Offsets
+        // are recomputed because group heights changed.
+        if (width > height + getVerticalInsets(d)) {
+            int remainder = width - height - getVerticalInsets(d);
+            int newRemainder = distributeRemainder(remainder, out);
+            computeOffsetsTotal();
+            setHeightValue(height + remainder - newRemainder + space);
+        } else {
+            setHeightValue(height + space);
+        }
+        out.endItem();
+        // Captions are laid out with fitting forced on and the available width narrowed to the
+        // table's outer width minus margins and spacing. Both settings are restored afterwards.
+        // Captions with a caption side add to floatBottom, and the others add to floatHeight.
+        if (floatBoxes != null) {
+            boolean fitting = out.fitting;
+            out.fitting = true;
+            out.setAvailableWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - spacingX - spacingY);
+            for (CaptionRender captionBox : floatBoxes) {
+                out.checkTermination();
+                captionBox.layout(phase);
+                if (captionBox.hasCaptionSide()) {
+                    floatBottom += captionBox.getTotalHeight();
+                } else {
+                    floatHeight += captionBox.getTotalHeight();
+                }
+            }
+            out.restoreAvailableWidth();
+            out.fitting = fitting;
+        }
+        // The offset is recomputed because floatHeight now includes the captions placed above the
+        // table.
+        offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
+        if (!out.fitting && getOuterWidth() > offsetY) {
+            return new LayoutResult(getOuterWidth());
+        }
+        // Percentual height alignment skips the final child layout
+        if (phase != LayoutPhase.AlignPercentual)
+            layoutChildren(out);
+        finishLayout(out);
+        if (tableOwner != null) {
+            tableOwner.ascent = getContentWidthValue(out);
+        }
+        updateBounds(d);
+        offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
+        setLayoutHeight((int) getLayoutY());
+        return LayoutResult.COMPLETE;
+    }
+
+    /**
+     * The header keeps its offset. Each body and the footer are placed below the previous group
+     * plus row spacing. Example: a header at 0 with height 20 and spacing 2 puts the first body at
+     * 22.
+     */
+    public int computeOffsetsTotal() {
+        int offset = 0;
+        int space = getRowSpacing();
+        if (headSection != null) {
+            offset = (int) headSection.offset.getY() + headSection.getHeight() + space;
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                section.offset = new Dimension(0, offset);
+                offset = (int) section.offset.getY() + section.getHeight() + space;
+            }
+        }
+        if (footSection != null) {
+            footSection.offset = new Dimension(0, offset);
+            offset = (int) footSection.offset.getY() + footSection.getHeight() + space;
+        }
+        return offset;
+    }
+
+
+    @Override
+    public int getBreakPenalty() {
+        return 0;
+    }
+
+    @Override
+    public int createBreak(SortableItem limit) throws IOException {
+        PageOutput out = (PageOutput) getOutput();
+        // There is nothing to split when there is no limit or the limit is this table's own break.
+        if (limit == null || limit.owner == this) {
+            return out.getResult();
+        }
+        int space = getRowSpacing();
+        if (floatBoxes != null) {
+            for (CaptionRender captionBox : floatBoxes) {
+                out.checkTermination();
+                captionBox.createBreak(limit);
+            }
+        }
+        out.addItem(offset);
+        int limitY = limit.getY();
+        out.addItem(new Dimension(0, space));
+        float top = out.getTop();
+        int sectionY = 0;
+        int height = 0;
+        if (headSection != null) {
+            out.checkTermination();
+            // Keeps the header from being stranded at a page bottom. The first body row must be
+            // keep-together, the limit must fall inside the header band, and header plus row must
+            // fit within out.getWidth(). When all three hold, the whole table is moved just below
+            // the limit, the two pushed items are popped, and pending output is discarded.
+            int header = getHeaderHeight(false);
+            // Heading section. We try to avoid the header to appear alone at the bottom of the page, if a break occurs later.
+            if (!limit.isBefore(this)) {
+                BlockBox row = getFirstVisibleCell();
+                boolean breakBefore = row == null ? false : row.isKeepTogether();
+                int rowBreak = row == null ? 0 : row.getTotalHeight();
+                if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getWidth()) {
+                    offset.setY(limitY - top + 1);
+                    out.endItem();
+                    out.endItem();
+                    out.discardPending();
+                    return out.getResult();
+                }
+            }
+            headSection.createBreak(limit);
+            sectionY = (int) headSection.offset.getY() + header + space;
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                out.checkTermination();
+                section.offset = new Dimension(0, sectionY);
+                // A body group is only split when the limit's Y lies within its vertical span.
+                // Every group is still repositioned, so later offsets remain consistent.
+                boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getHeight()) ? true : false;
+                if (hit) {
+                    section.createBreak(limit);
+                }
+                sectionY = (int) section.offset.getY() + section.getHeight() + space;
+            }
+        }
+        if (footSection != null) {
+            out.checkTermination();
+            footSection.offset = new Dimension(0, sectionY);
+            footSection.createBreak(limit);
+            sectionY = (int) footSection.offset.getY() + footSection.getHeight() + space;
+        }
+        out.endItem();
+        out.endItem();
+        // One trailing row spacing is added only when some group exists. An empty table gets
+        // height 0.
+        if (sectionY > 0) sectionY += space;
+        setHeightValue(sectionY);
+        // The flag is set only when the limit cuts through the table, not when it merely touches
+        // the top or bottom edge.
+        if (limitY > top && limitY < top + getTotalHeight()) {
+            setFlag(true);
+        }
+        if (tableOwner != null) {
+            tableOwner.ascent = getContentWidthValue(out);
+        }
+        return out.getResult();
+    }
+
+    @Override
+    public LayoutResult renderRange(List<SortableItem> pageBreaks, int position, int lineWidth) throws IOException {
+        LayoutResult result = LayoutResult.COMPLETE;
+        PageOutput out = (PageOutput) getOutput();
+        out.checkTermination();
+
+        // A keep-together table that would overrun position + lineWidth gets a break before it,
+        // but only if it fits within out.getWidth() at all. A table taller than that falls through
+        // to the normal row-by-row split. The same break is not recorded twice.
+        if (isKeepTogether()) {
+            out.addItem(offset);
+            if (out.getTop() + getTotalHeight() > position + lineWidth
+                    && getTotalHeight() < out.getWidth()) {
+                SortableItem item = createPageBreak(true, 0);
+                if (!out.containsBreak(item)) {
+                    // A break before ourselves
+                    pageBreaks.add(item);
+                    result = new LayoutResult(1, out);
+                }
+                out.endItem();
+                return result;
+            }
+            out.endItem();
+        }
+        BlockBox row = getFirstVisibleCell();
+        int header = getHeaderHeight(true);
+        if (header > 0 && row != null) {
+            // The header and the first body row must start on the same page. When they do not fit
+            // and would fit on a fresh page, a break before the table is requested. When the
+            // header alone takes more than four fifths of the page, the break instead reserves the
+            // space that remains on this page.
+            int headerWithRow = header + row.getLeadingSpace() + getRowSpacing();
+            out.addItem(offset);
+            float breakY = out.getTop();
+            if (breakY + headerWithRow >= position + lineWidth) {
+                if (headerWithRow < out.getWidth()) {
+                    // A break before ourselves
+                    pageBreaks.add(createPageBreak(true, 0));
+                    out.endItem();
+                    return new LayoutResult(1, out);
+                } else if (header > out.getWidth() * 4f / 5) {
+                    // try to reserve some space for the header if we can't fit anyway
+                    pageBreaks.add(createPageBreak(true, (int) (position + lineWidth - breakY)));
+                    out.endItem();
+                    return new LayoutResult(1, out);
+                }
+            }
+            out.endItem();
+        }
+        if (floatBoxes != null) {
+            for (CaptionRender captionBox : floatBoxes) {
+                out.checkTermination();
+                result = captionBox.renderRange(pageBreaks, position, lineWidth);
+                // An incomplete caption stops the whole range at once. Below, each incomplete row
+                // group first pops both pushed items before returning.
+                if (result != LayoutResult.COMPLETE) return result;
+            }
+        }
+        out.addItem(offset);
+        out.addItem(new Dimension(0, getRowSpacing()));
+        if (headSection != null) {
+            out.checkTermination();
+            result = headSection.renderRange(pageBreaks, position, lineWidth);
+            if (result != LayoutResult.COMPLETE) {
+                out.endItem();
+                out.endItem();
+                return result;
+            }
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                out.checkTermination();
+                result = section.renderRange(pageBreaks, position, lineWidth);
+                if (result != LayoutResult.COMPLETE) {
+                    out.endItem();
+                    out.endItem();
+                    return result;
+                }
+            }
+        }
+        if (footSection != null) {
+            out.checkTermination();
+            result = footSection.renderRange(pageBreaks, position, lineWidth);
+            if (result != LayoutResult.COMPLETE) {
+                out.endItem();
+                out.endItem();
+                return result;
+            }
+        }
+        out.endItem();
+        out.endItem();
+        return result;
+    }
+
+
+    /**
+     * Lays out the tokens of all row groups.
+     */
+    public void layoutChildren(PageLayout out) throws IOException {
+        out.addItem(offset);
+        if (headSection != null) {
+            headSection.layoutTokens(out);
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                section.layoutTokens(out);
+            }
+        }
+        if (footSection != null) {
+            footSection.layoutTokens(out);
+        }
+        out.endItem();
+    }
+
+    @Override
+    public int getPageNumber() {
+        if (getParent() != null) {
+            // The value sums the owner's height, the table's own Y offset, the row spacing and the
+            // parent's value. At the root, offset must already be set.
+            return (tableOwner != null ? (int) tableOwner.owner.getHeight() : 0) +
+            (offset != null ? (int) offset.getY() : 0) +
+                    getRowSpacing() + getParent().getPageNumber();
+        }
+        return (int) offset.getY();
+    }
+
+    @Override
+    public int getPageOffset() {
+        if (getParent() != null) {
+            return (tableOwner != null ? (int) tableOwner.owner.getWidth() : 0) +
+            (offset != null ? (int) offset.getX() : 0)
+                    + getColumnSpacing() + getParent().getPageOffset();
+        }
+        return (int) offset.getX();
+    }
+
+    /**
+     * Hands the remainder to the first body, or else to the header or footer.
+     *
+     * @param remainder the space to distribute
+     * @param p         the current layout
+     * @return the part of the remainder that was not used
+     */
+    int distributeRemainder(int remainder, PageLayout p) {
+        if (remainder <= 0) {
+            return remainder;
+        }
+        // Only the first body receives the remainder. The header receives it when there are no
+        // bodies, and the footer only when there is neither.
+        if (bodies != null && bodies.size() > 0) {
+            remainder -= bodies.get(0).distributeHeight(remainder);
+        } else {
+            if (headSection != null) {
+                remainder -= headSection.distributeHeight(remainder);
+            } else if (footSection != null) {
+                remainder -= footSection.distributeHeight(remainder);
+            }
+        }
+        return remainder;
+    }
+
+    /**
+     * Returns true as a table is a table box.
+     *
+     * @return true
+     */
+    @Override
+    public boolean isTableBox() {
+        return true;
+    }
+
+
+    private void resolveWidths(int availableWidth) throws ForcedTerminationException {
+        float availableSpace = availableWidth;
+        boolean needsUpdate = false;
+        Length capWidth = element.getWidthLength();
+        if (element.getTagName() == MarkupStrings.TD || element.getTagName() == MarkupStrings.TABLE) {
+            int width = resolveLength(capWidth, availableSpace);
+            // A positive width length is used as is. Otherwise the width is the layout minimum
+            // plus spacing, raised to the cell width limit and capped by the available space minus
+            // margins and spacing. Example: available 500 and insets 20 give a cap of 480. A
+            // minimum of 300 + 10 and a limit of 200 then give 310.
+            if (width > 0) {
+                setContentWidth(width);
+            } else {
+                int max = Math.max(0, availableWidth - (getMarginLeft(availableSpace) + spacingX + (getMarginRight(availableSpace) + spacingY)));
+                setContentWidth(Math.min(max, getCellWidthLimit()));
+                int minForContent = getCellWidthLimit();
+                setContentWidth(Math.min(max, Math.max(layoutAlgorithm.getMinimum() + getTotalSpacingSum(), minForContent)));
+            }
+        } else {
+            setContentWidth((int) availableSpace);
+        }
+        needsUpdate |= getContainerWidth().isPercent();
+        Length left = getLeftLength();
+        // A positive left length caps the inner width, and a positive right length raises it.
+        if (left.isSet() && !left.isUndefined()) {
+            int width = resolveLength(left, availableSpace);
+            if (width > 0) {
+                setContentWidth(Math.min((int) getInnerWidth(), width));
+            }
+        }
+        needsUpdate |= left.isPercent();
+        Length right = getRightLength();
+        if (right.isSet() && !right.isUndefined()) {
+            int width = resolveLength(right, availableSpace);
+            if (width > 0) {
+                setContentWidth(Math.max((int) getInnerWidth(), width));
+            }
+        }
+        needsUpdate |= right.isPercent();
+        // Percentage lengths mark enclosing table cells collapsible. The walk stops at a cell that
+        // is already marked, since everything above it was marked before, or at a box without an
+        // element.
+        if (needsUpdate) {
+            RenderBox parent = getParent();
+            while (parent != null && parent.element != null) {
+                if (parent instanceof TableCellBox) {
+                    if (((TableCellBox) parent).collapsible) break;
+                    ((TableCellBox) parent).collapsible = true;
+                }
+                parent = parent.getParent();
+            }
+        }
+        updateBounds(availableSpace);
+    }
+
+    private void updateBounds(float availableSpace) {
+        Length w = getSpecifiedWidth();
+        if (getElement().getStyle().getMarginLeftValue().isAuto()) {
+            outerWidth -= explicitWidth;
+            explicitWidth = 0;
+        }
+        if (getElement().getStyle().getMarginRight().isAuto()) {
+            outerWidth -= minWidth;
+            minWidth = 0;
+        }
+        BoxBounds dim = computeBounds(w, availableSpace > 16383.0F ? 0 : availableSpace, getInnerWidth());
+        setHeightAt(dim.size);
+        setOffsetLeft(dim.offset);
+    }
+
+    int resolveLength(Length length, float available) {
+        // Widths above 16383 are treated as unbounded, so a percentage of them resolves to 0.
+        // updateBounds passes 0 for the same threshold.
+        if (length.isSet() && length.isPercent() && available > 16383.0F) {
+            return 0;
+        }
+        return length.resolve(available, element);
+    }
+
+    @Override
+    public int getFloatOffsetY() {
+        return tableOwner == null ? 0 : tableOwner.ascent - getContentWidthValue(null);
+    }
+
+    /**
+     * Paints the outer borders of the table.
+     *
+     * @param g The target output.
+     */
+    @Override
+    protected void paintBorders(PageOutput g) {
+        if (!isVisible())
+            return;
+
+        float defaultBorderWidth = contentWidth;
+
+        float borderLeftWidthTmp = getBorderLeft(defaultBorderWidth);
+        float borderTopWidthTmp = getBorderTop(defaultBorderWidth);
+        float borderRightWidthTmp = getBorderRight(defaultBorderWidth);
+        float borderBottomWidthTmp = getBorderBottom(defaultBorderWidth);
+
+        String borderLeftStyle = element.getStyle().getStringOr("border-left-style", "none");
+        String borderRightStyle = element.getStyle().getStringOr("border-right-style", "none");
+        String borderTopStyle = element.getStyle().getStringOr("border-top-style", "none");
+        String borderBottomStyle = element.getStyle().getStringOr("border-bottom-style", "none");
+
+        // A border whose width is auto but whose style is set is drawn 1 unit wide. The checks for
+        // "none" below run afterwards and set such sides back to 0, so this order matters.
+        if (element.getBorderBox().left.isAuto() && element.getStyle().getValue("border-left-style") != null) {
+            borderLeftWidthTmp = 1;
+        }
+        if (element.getBorderBox().top.isAuto() && element.getStyle().getValue("border-top-style") != null) {
+            borderTopWidthTmp = 1;
+        }
+        if (element.getBorderBox().right.isAuto() && element.getStyle().getValue("border-right-style") != null) {
+            borderRightWidthTmp = 1;
+        }
+        if (element.getBorderBox().bottom.isAuto() && element.getStyle().getValue("border-bottom-style") != null) {
+            borderBottomWidthTmp = 1;
+        }
+        // set border width to zero if necessary
+        if ("none".equals(borderLeftStyle)) {
+            borderLeftWidthTmp = 0;
+        }
+        if ("none".equals(borderTopStyle)) {
+            borderTopWidthTmp = 0;
+        }
+        if ("none".equals(borderRightStyle)) {
+            borderRightWidthTmp = 0;
+        }
+        if ("none".equals(borderBottomStyle)) {
+            borderBottomWidthTmp = 0;
+        }
+        // determine borders to use for rendering
+        boolean borderLeftEnabled = false,
+                borderTopEnabled = false,
+                borderRightEnabled = false,
+                borderBottomEnabled = false;
+
+        // The border pass is chosen by g.borderWidth. A value of 0 marks the first collapsed pass:
+        // it records all four widths in g.alphaValues for later passes and enables every side only
+        // when the left width is exactly 1. A value of -1 marks separated borders, where each side
+        // with a positive width is drawn. Any other value is a later collapsed pass, handled by
+        // the checks below.
+        if (g.borderWidth == 0) {
+            if (g.alphaValues == null) {
+                g.alphaValues = new HashSet<>();
+            }
+            // collect the border widths for later passes
+            g.alphaValues.add(new Float(borderTopWidthTmp));
+            g.alphaValues.add(new Float(borderBottomWidthTmp));
+            g.alphaValues.add(new Float(borderLeftWidthTmp));
+            g.alphaValues.add(new Float(borderRightWidthTmp));
+            borderLeftEnabled = borderTopEnabled = borderRightEnabled = borderBottomEnabled = (borderLeftWidthTmp == 1);
+        } else if (g.borderWidth == -1) {
+            borderLeftEnabled = (borderLeftWidthTmp > 0);
+            borderTopEnabled = (borderTopWidthTmp > 0);
+            borderRightEnabled = (borderRightWidthTmp > 0);
+            borderBottomEnabled = (borderBottomWidthTmp > 0);
+        }
+
+        // In a later collapsed pass, only the sides whose width equals the pass width are drawn.
+        // Each width is painted once, in its own pass, and wider borders are painted over narrower
+        // ones.
+        if (g.borderWidth == borderLeftWidthTmp && borderLeftWidthTmp > 0) {
+            borderLeftEnabled = true;
+        }
+        if (g.borderWidth == borderRightWidthTmp && borderRightWidthTmp > 0) {
+            borderRightEnabled = true;
+        }
+        if (g.borderWidth == borderTopWidthTmp && borderTopWidthTmp > 0) {
+            borderTopEnabled = true;
+        }
+        if (g.borderWidth == borderBottomWidthTmp && borderBottomWidthTmp > 0) {
+            borderBottomEnabled = true;
+        }
+        // if no border is active -> return
+        if (!borderLeftEnabled && !borderRightEnabled && !borderTopEnabled && !borderBottomEnabled) {
+            return;
+        }
+
+        // collect the outer points of the outer rectangle (which are the
+        // inner points in terms of border width)
+        int[] x = new int[4];
+        int[] y = new int[4];
+
+        Dimension offset = g.getOffset();
+        int tx = (int) offset.getX();
+        int ty = (int) offset.getY();
+        boolean collapsed = isBorderCollapsed();
+
+        RgbColor gray = new RgbColor(0xECE9D8);
+        RgbColor gray2 = new RgbColor(0xACA899);
+        RgbColor defBorderColor = gray2;
+
+        RgbColor lc = g.getColor();
+        int rw, rh;
+        // rh is the measured content extent kept in offsetX. Collapsed tables widen by one unit so
+        // the right border meets the last cell's border.
+        rw = (int) contentWidth + (collapsed ? 1 : 0);
+        rh = offsetX;
+        // With collapsed borders the border straddles the box edge. The outer point moves half the
+        // width outward (rounded up) and the inner point moves half inward (rounded down).
+        // Example: a width of 3 gives 2 outward and 1 inward. Separated borders lie fully outside
+        // the padding edge.
+        x[0] = tx - getPaddingLeft(defaultBorderWidth) - (int) (collapsed ? (borderLeftWidthTmp + 1) / 2 : borderLeftWidthTmp);
+        x[1] = tx - getPaddingLeft(defaultBorderWidth) + (int) (collapsed ? borderLeftWidthTmp / 2 : 0);
+        x[2] = tx + rw + getPaddingRight(defaultBorderWidth) - (int) (collapsed ? (borderRightWidthTmp + 1) / 2 : 0);
+        x[3] = tx + rw + getPaddingRight(defaultBorderWidth) + (int) (collapsed ? borderRightWidthTmp / 2 : borderRightWidthTmp);
+        y[0] = ty - getPaddingTop(defaultBorderWidth) - (int) (collapsed ? (borderTopWidthTmp + 1) / 2 : borderTopWidthTmp);
+        y[1] = ty - getPaddingTop(defaultBorderWidth) + (int) (collapsed ? borderTopWidthTmp / 2 : 0);
+        y[2] = ty + rh + getPaddingBottom(defaultBorderWidth) - (int) (collapsed ? (borderBottomWidthTmp + 1) / 2 : 0);
+        y[3] = ty + rh + getPaddingBottom(defaultBorderWidth) + (int) (collapsed ? borderBottomWidthTmp / 2 : borderBottomWidthTmp);
+        // A negative top edge is pushed down by one, so a border starting just above the page
+        // still shows its first line.
+        if (y[0] < 0) {
+            y[0]++;
+            y[1]++;
+        }
+
+        // nothing to draw when the table starts below the page
+        if (!g.isUnbounded() && y[0] >= g.getWidth() - 1)
+            return;
+
+        // nothing to draw when the table ends above the page
+        if (!g.isUnbounded() && y[2] < 0)
+            return;
+
+        // When even the inner bottom edge lies past the page, the bottom is clamped to the last
+        // line and the bottom border is turned off, since the table continues on the next page.
+        // When only the outer edge overruns, the border is kept but moved up inside the page.
+        if (g.getWidth() > 0 && y[2] > g.getWidth()) {
+            y[3] = (int) (g.getWidth() - 1);
+            y[2] = y[3];
+            borderBottomEnabled = false;
+        } else if (g.getWidth() > 0 && y[3] > g.getWidth()) {
+            y[3] = (int) (g.getWidth() - 1);
+            y[2] = y[3] - (int) borderBottomWidthTmp;
+        }
+
+        int[][] corners = computeCorners(rw + getPaddingLeft(defaultBorderWidth) + getPaddingRight(defaultBorderWidth), rh + getPaddingTop(defaultBorderWidth) + getPaddingBottom(defaultBorderWidth));
+        // Each side's fallback color is chained from the previous side's fallback: left, then
+        // right, then top, then bottom. An explicit border-*-color always overrides it. Changing
+        // this order changes the defaults of the later sides.
+        RgbColor blca = resolveBorderColor(defBorderColor, gray, defBorderColor, "border-left-style", borderLeftStyle);
+        RgbColor lca = element.getStyle().getRgbaOr("border-left-color", blca);
+        RgbColor brca = resolveBorderColor(defBorderColor, gray, blca, "border-right-style", borderRightStyle);
+        RgbColor bra = element.getStyle().getRgbaOr("border-right-color", brca);
+        RgbColor btca = resolveBorderColor(defBorderColor, gray, brca, "border-top-style", borderTopStyle);
+        RgbColor bta = element.getStyle().getRgbaOr("border-top-color", btca);
+        RgbColor bbca = resolveBorderColor(defBorderColor, gray, btca, "border-bottom-style", borderBottomStyle);
+        RgbColor bba = element.getStyle().getRgbaOr("border-bottom-color", bbca);
+        float restore = g.getStrokeWidth();
+
+        // The title background is opened before the borders and closed with endBackground at the
+        // end of this method, so the borders are painted inside it.
+        boolean hasTitle = isTitleVisible(g);
+        if (hasTitle) {
+            g.paintBackground(this.getPaddingBox(g), contentWidth, rh, getBackgroundColor(), null);
+        }
+        boolean used = false;
+
+        // Fast path for four equal sides, with the same color, same style string (compared by
+        // reference) and same width. It draws one rounded rectangle, or one fillRect when there
+        // are no corners and the style is neither dotted nor dashed. Otherwise each side is drawn
+        // on its own below.
+        if (borderLeftEnabled && borderTopEnabled && borderRightEnabled && borderBottomEnabled &&
+                lca.equals(bra) && lca.equals(bta) && lca.equals(bba) &&
+                borderLeftStyle == borderRightStyle && borderLeftStyle == borderTopStyle && borderLeftStyle == borderBottomStyle &&
+                borderLeftWidthTmp == borderRightWidthTmp && borderLeftWidthTmp == borderTopWidthTmp &&
+                borderLeftWidthTmp == borderBottomWidthTmp) {
+            if (lca != null) g.setColor(lca);
+            g.setStroke(new BasicStroke(borderLeftWidthTmp));
+            g.setDash("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
+            int px = x[0];
+            int py = y[0];
+            if (corners != null) {
+                // A double border is drawn as two 1-unit outlines. The inner one sits on the inner
+                // points, with corners shrunk by half the widths. The outer one sits on the outer
+                // points, with corners grown by half the widths rounded up.
+                if (!"double".equals(borderLeftStyle)) {
+                    g.drawRoundRect(px, py, x[2] - px, y[2] - py, corners[0], corners[1], false);
+                } else {
+                    g.setStroke(new BasicStroke(1));
+                    int[][] smaller = offsetCorners(corners,
+                            -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
+                    g.drawRoundRect(x[1], y[1], x[2] - x[1], y[2] - y[1], smaller[0], smaller[1], true);
+
+                    int[][] larger = offsetCorners(corners,
+                            (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
+                    g.drawRoundRect(x[0], y[0], x[3] - x[0], y[3] - y[0], larger[0], larger[1], true);
+                }
+                used = true;
+            } else if (!"dotted".equals(borderLeftStyle) && !"dashed".equals(borderLeftStyle)) {
+                int mx = x[2] - px;
+                // The filled height loses one unit for horizontal output with an odd bottom width,
+                // so the fill does not pass the half-width bottom edge.
+                int my = y[2] - py - (isHorizontal() && borderBottomWidthTmp % 2 != 0 ? 1 : 0);
+                g.fillRect(px, py, mx, my);
+                used = true;
+            }
+        }
+
+        if (!used) {
+            if (borderLeftEnabled) {
+                if (corners == null) {
+                    g.setStroke(new BasicStroke(1));
+                    paintLeftBorder(x, y, g, lca, borderLeftStyle, defaultBorderWidth);
+                } else {
+                    if (lca != null) {
+                        g.setColor(lca);
+                    }
+                    int corner = 4;
+                    if (borderTopWidthTmp == 0 || borderBottomWidthTmp == 0) {
+                        corner = 411 - (borderTopWidthTmp == 0 ? 1 : 0) - (borderBottomWidthTmp == 0 ? 10 : 0);
+                    }
+
+                    if (!"double".equals(borderLeftStyle)) {
+                        g.setStroke(new BasicStroke(borderLeftWidthTmp));
+                        g.setDash("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
+                        g.drawBorderSide(x[0], y[0],
+                                x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
+                                y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
+                                corner,
+                                (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, "double".equals(borderLeftStyle));
+                    } else {
+                        g.setStroke(new BasicStroke(1));
+                        int[][] smaller = offsetCorners(corners,
+                                -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
+                        g.drawBorderSide(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                                corner,
+                                0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
+
+                        int[][] larger = offsetCorners(corners,
+                                (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
+                        g.drawBorderSide(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                                corner,
+                                0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
+                    }
+                }
+            }
+            if (borderRightEnabled) {
+                if (corners == null) {
+                    g.setStroke(new BasicStroke(1));
+                    paintRightBorder(x, y, g, bra, borderRightStyle, defaultBorderWidth);
+                } else {
+                    if (bra != null) {
+                        g.setColor(bra);
+                    }
+                    int corner = 2;
+                    if (borderTopWidthTmp == 0 || borderBottomWidthTmp == 0) {
+                        corner = 211 - (borderBottomWidthTmp == 0 ? 1 : 0) - (borderTopWidthTmp == 0 ? 10 : 0);
+                    }
+                    if (!"double".equals(borderRightStyle)) {
+                        g.setStroke(new BasicStroke(borderRightWidthTmp));
+                        g.setDash("dotted".equals(borderRightStyle), "dashed".equals(borderRightStyle));
+                        g.drawBorderSide(x[0], y[0],
+                                x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
+                                y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
+                                corner,
+                                (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, "double".equals(borderRightStyle));
+                    } else {
+                        g.setStroke(new BasicStroke(1));
+                        int[][] smaller = offsetCorners(corners,
+                                -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
+                        g.drawBorderSide(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                                corner,
+                                0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
+
+                        int[][] larger = offsetCorners(corners,
+                                (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
+                        g.drawBorderSide(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                                corner,
+                                0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
+                    }
+                }
+
+            }
+            if (borderTopEnabled) {
+                if (corners == null) {
+                    g.setStroke(new BasicStroke(1));
+                    paintTopBorder(x, y, g, bta, borderTopStyle, defaultBorderWidth);
+                } else {
+                    if (bta != null) {
+                        g.setColor(bta);
+                    }
+                    if (!"double".equals(borderTopStyle)) {
+                        g.setStroke(new BasicStroke(borderTopWidthTmp));
+                        g.setDash("dotted".equals(borderTopStyle), "dashed".equals(borderTopStyle));
+                        g.drawBorderSide(x[0], y[0],
+                                x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
+                                y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
+                                1,
+                                (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
+                    } else {
+                        g.setStroke(new BasicStroke(1));
+                        int[][] smaller = offsetCorners(corners,
+                                -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
+                        g.drawBorderSide(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                                1,
+                                0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
+
+                        int[][] larger = offsetCorners(corners,
+                                (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
+                        g.drawBorderSide(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                                1,
+                                0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, false);
+                    }
+                }
+            }
+            if (borderBottomEnabled) {
+                if (corners == null) {
+                    g.setStroke(new BasicStroke(1));
+                    paintBottomBorder(x, y, g, bba, borderBottomStyle, defaultBorderWidth);
+                } else {
+                    if (bba != null) {
+                        g.setColor(bba);
+                    }
+                    if (!"double".equals(borderBottomStyle)) {
+                        g.setStroke(new BasicStroke(borderBottomWidthTmp));
+                        g.setDash("dotted".equals(borderBottomStyle), "dashed".equals(borderBottomStyle));
+                        g.drawBorderSide(x[0], y[0],
+                                x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
+                                y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
+                                3,
+                                (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, "double".equals(borderBottomStyle));
+                    } else {
+                        g.setStroke(new BasicStroke(1));
+                        int[][] smaller = offsetCorners(corners,
+                                -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
+                        g.drawBorderSide(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                                3,
+                                0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
+
+                        int[][] larger = offsetCorners(corners,
+                                (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
+                        g.drawBorderSide(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                                3,
+                                0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
+                    }
+                }
+            }
+        }
+        // Stroke, dash and color are restored, so row groups painted after the outer border do not
+        // inherit its settings.
+        g.setStroke(new BasicStroke(restore));
+        g.setDash(false, false);
+        g.setColor(lc);
+        if (hasTitle) {
+            g.endBackground();
+        }
+    }
+
+    @Override
+    public boolean renderNothing() throws IOException {
+        PageOutput out = (PageOutput) getOutput();
+        out.checkTermination();
+        boolean nothing = true;
+        if (contentWidth < 1 && offsetX < 1)
+            return true;
+        String visibility = element.getStyle().getStringOr("visibility", "visible");
+        if ("hidden".equals(visibility))
+            return true;
+        // The table is empty here when it has no size, is hidden, lies fully above the output, or
+        // starts past its end. Background color with alpha, a background image, a visible caption
+        // or any non-empty group makes it non-empty. Pushes and pops must stay balanced across
+        // every return.
+        out.addItem(new Dimension(ownWidth, getFloatOffsetY()));
+        if (!out.isUnbounded() && out.getLeft() + getTotalHeight() < 0) {
+            out.endItem();
+            return true;
+        }
+        if (!out.isUnbounded() && out.getLeft() + 1 > out.getWidth()) {
+            out.endItem();
+            return true;
+        }
+        if (isVisible()) {
+            out.endItem();
+            return false;
+        }
+        out.addItem(offset);
+        boolean linked = startAnchor(out);
+        RgbColor backgroundColor = element.getStyle().getRgbaOrNull("background-color", null);
+        if (backgroundColor != null && backgroundColor.alpha > 0) {
+            out.endItem();
+            out.endItem();
+            return false;
+        }
+        if (element.getStyle().getComputedValue("background-image") != null) {
+            out.endItem();
+            out.endItem();
+            return false;
+        }
+        if (floatBoxes != null) {
+            out.endItem();
+            float offsetTop = getMarginTop(containerHeight);
+            for (CaptionRender flowItem : floatBoxes) {
+                if (flowItem.hasCaptionSide()) continue;
+                out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, offsetTop));
+                if (!flowItem.renderNothing()) {
+                    out.endItem();
+                    nothing = false;
+                    break;
+                }
+                out.endItem();
+                offsetTop += flowItem.getTotalHeight();
+            }
+            out.addItem(offset);
+        }
+
+        float offsetLeft = getColumnSpacing();
+        float offsetTop = getRowSpacing();
+        out.addItem(new Dimension(offsetLeft, offsetTop));
+        if (nothing && headSection != null && !headSection.renderNothing())
+            nothing = false;
+        if (nothing && bodies != null) {
+            for (RowBlock section : bodies) {
+                if (!section.renderNothing()) {
+                    nothing = false;
+                    break;
+                }
+            }
+        }
+        if (nothing && footSection != null && !footSection.renderNothing())
+            nothing = false;
+        out.endItem();
+        out.endItem();
+        if (floatBoxes != null) {
+            int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
+            for (CaptionRender flowItem : floatBoxes) {
+                if (flowItem.hasCaptionSide()) {
+                    out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, captionOffsetY));
+                    if (!flowItem.renderNothing()) {
+                        out.endItem();
+                        nothing = false;
+                        break;
+                    }
+                    out.endItem();
+                    captionOffsetY += flowItem.getTotalHeight();
+                }
+            }
+        }
+        if (linked) {
+            endAnchor(out);
+        }
+        out.endItem();
+        return nothing;
+    }
+
+    /**
+     * Paints the table, its captions and its row groups.
+     *
+     * @return always {@link LayoutResult#COMPLETE}
+     */
+    @Override
+    public LayoutResult paint() throws IOException {
+        PageOutput out = (PageOutput) getOutput();
+        LayoutResult paginate = LayoutResult.COMPLETE;
+        String visibility = element.getStyle().getStringOr("visibility", "visible");
+        if ("hidden".equals(visibility))
+            return paginate;
+        // The same vertical culling as renderNothing runs before anything is pushed, so these
+        // returns need no endItem.
+        if (out.getLeft() + getTotalHeight() < 0) {
+            return paginate;
+        }
+        if (!out.isUnbounded() && out.getLeft() + 1 > out.getWidth()) {
+            return paginate;
+        }
+        out.addItem(new Dimension(ownWidth, getFloatOffsetY()));
+        out.addItem(offset);
+        boolean linked = startAnchor(out);
+
+        // Set up alpha
+        float alpha = element.getStyle().getFloatOr("opacity", 1f);
+        if (alpha < 1) {
+            out.setAlpha(alpha);
+        }
+        beginPaint(out);
+        HashSet<Float> alphaValues = out.alphaValues;
+        float oldWidth = out.borderWidth;
+        // Collapsed tables start with an empty width set and borderWidth 0, so the first paint of
+        // the row groups is the collecting pass. Separated tables use -1 and paint their own outer
+        // borders right away. Both fields are restored from the saved copies before return, so an
+        // enclosing table's passes are not disturbed.
+        if (isBorderCollapsed()) {
+            out.alphaValues = new HashSet<>();
+            out.borderWidth = 0;
+        } else {
+            out.borderWidth = -1;
+        }
+        if (!isBorderCollapsed()) {
+            paintBorders(out);
+        }
+        if (isTitleVisible(out)) {
+            if (element.getTagName() == MarkupStrings.TABLE) {
+                out.paintBackgroundTop(false, -1, -1,
+                        getPaddingBox(out), getOuterWidth(), getTotalHeight(), getBackgroundColor(), "TOC");
+            } else {
+                out.paintBackgroundBox(null, false, getOuterWidth(), getTotalHeight(),
+                        0, 0, 0, 0, getPaddingBox(out), getBackgroundColor(), null);
+            }
+
+        }
+        // The table offset is popped while captions above the table are painted at the margin
+        // position, then pushed again.
+        if (floatBoxes != null) {
+            out.endItem();
+            float offsetTop = getMarginTop(containerHeight);
+            for (CaptionRender flowItem : floatBoxes) {
+                if (flowItem.hasCaptionSide()) continue;
+                out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, offsetTop));
+                LayoutResult result = flowItem.paint();
+                if (result != LayoutResult.COMPLETE && paginate == LayoutResult.COMPLETE) {
+                    paginate = result;
+                    break;
+                }
+                out.endItem();
+                offsetTop += flowItem.getTotalHeight();
+            }
+            out.addItem(offset);
+        }
+        float offsetLeft = getColumnSpacing();
+        float offsetTop = getRowSpacing();
+        Dimension dim = new Dimension(offsetLeft, offsetTop);
+        out.addItem(dim);
+        // The height reserved for a repeated header drops to 0 when the header is taller than four
+        // fifths of out.getWidth(). Repeating it on every page would leave almost no room for
+        // rows. With a height of 900, a header of 750 is repeated and one of 760 is not.
+        int stickyOffset = getHeaderHeight(true);
+        if (stickyOffset > out.getWidth() * 4f / 5) stickyOffset = 0;
+        float thead = -1;
+        // Check if the header has to be repeated on top
+        if (stickyOffset > getRowSpacing()) {
+            float offsetY = out.getOffset().getY();
+            if (offsetY < 0) {
+                int height = 0;
+                int extra = 0;
+                if (bodies != null) {
+                    for (RowBlock section : bodies) {
+                        out.addItem(section.offset);
+                        for (int i = 0; i < section.getRowCount(); i++) {
+                            BlockBox row = section.rows.get(i);
+                            out.addItem(row.offset);
+                            float bodyOffsetY = out.getOffset().getY();
+                            out.endItem();
+                            if (bodyOffsetY >= stickyOffset + getRowSpacing()) {
+                                // When the row has no extra offset, the header goes directly above
+                                // it. Otherwise the header is placed relative to the previous
+                                // row's height and offset2. Example: bodyOffsetY 120 and
+                                // stickyOffset 40 give thead 80.
+                                if (row.offset2 < 0) {
+                                    thead = bodyOffsetY - stickyOffset;
+                                } else {
+                                    thead = bodyOffsetY - height + extra - stickyOffset + 1;
+                                }
+                                // A row that may be split across pages sets thead to -2. The
+                                // header is then not repeated, and an empty header section is
+                                // emitted instead at line 1349. A value of -1 means no row was
+                                // found.
+                                if (!row.isKeepTogether()) {
+                                    thead = -2;
+                                }
+                                break;
+                            }
+                            height = row.getHeight();
+                            extra = row.offset2;
+                        }
+                        out.endItem();
+                        if (thead >= 0) break;
+                    }
+                }
+                if (footSection != null && thead < 0) {
+                    out.addItem(footSection.offset);
+                    for (int i = 0; i < footSection.getRowCount(); i++) {
+                        BlockBox row = footSection.rows.get(i);
+                        out.addItem(row.offset);
+                        out.endItem();
+                        height = row.getHeight();
+                        extra = row.offset2;
+                    }
+                    out.endItem();
+                }
+                if (thead >= 0) {
+                    out.addItem(new Dimension(0, thead - offsetY));
+                    headSection.paint();
+                    out.endItem();
+                }
+            }
+        }
+        // The header is painted in normal flow only when it was not already painted as a repeated
+        // header at the page top.
+        if (paginate == LayoutResult.COMPLETE && headSection != null && thead < 0) {
+            LayoutResult result = headSection.paint();
+            if (result != LayoutResult.COMPLETE) {
+               paginate = result;
+            }
+        }
+        if (thead < -1) {
+            out.beginSection(getSectionType(headSection),
+                    getPaddingBox(out), getOuterWidth(), 1, getBackgroundColor(), null);
+            out.endBlock();
+        }
+        boolean isEmpty = true;
+        if (paginate == LayoutResult.COMPLETE && bodies != null) {
+            for (RowBlock section : bodies) {
+                LayoutResult result = section.paint();
+                if (result != LayoutResult.COMPLETE && paginate != LayoutResult.BREAK) {
+                    if (paginate == LayoutResult.COMPLETE) {
+                        paginate = result;
+                    }
+                    break;
+                } else {
+                    isEmpty = false;
+                }
+            }
+        }
+        // When no body group was painted completely, an empty TBody section named "Dummy body" is
+        // still emitted, so the output always holds a body section.
+        if (isEmpty) {
+            out.beginSection(SectionType.TBody, "Dummy body",
+                    getOuterWidth(), 1, getBackgroundColor(), null);
+            out.endBlock();
+        }
+        if (paginate == LayoutResult.COMPLETE && footSection != null) {
+            LayoutResult result = footSection.paint();
+            if (result != LayoutResult.COMPLETE && paginate == LayoutResult.COMPLETE) {
+                paginate = result;
+            }
+        }
+        if (isTitleVisible(out)) {
+            if (element.getTagName() == MarkupStrings.TABLE)
+                out.endBlockTop();
+            else
+                out.endBlockBox();
+        }
+        out.endItem();
+        // One extra paint of all row groups runs per collected border width, sorted thinnest first
+        // so wider borders land on top. Width 1 and below is skipped because the collecting pass
+        // already enabled sides of width 1. For example, the widths {1, 3, 2} give passes for 2
+        // and then 3.
+        if (isBorderCollapsed() && out.alphaValues.size() > 0) {
+            // Paint again for each collapsed border width, thinnest first
+            List<Float> values = new ArrayList<Float>(out.alphaValues);
+            Collections.sort(values);
+            for (Float newWidth : values) {
+                if (newWidth > 1f) {
+                    out.borderWidth = newWidth;
+                    out.addItem(dim);
+                    if (headSection != null) {
+                        headSection.paint();
+                    }
+                    if (bodies != null) {
+                        for (RowBlock section : bodies) {
+                            section.paint();
+                        }
+                    }
+                    if (footSection != null) {
+                        footSection.paint();
+                    }
+                    // The repeated header is repainted in every border pass as well, one unit
+                    // above the page top, so its borders match the header drawn on this page.
+                    if (thead >= 0 && stickyOffset > 0) {
+                        float offsetY = out.getOffset().getY();
+                        if (offsetY < 0) {
+                            out.addItem(new Dimension(0, -(offsetY + 1)));
+                            headSection.paint();
+                            out.endItem();
+                        }
+                    }
+                    out.endItem();
+                }
+            }
+        }
+        out.alphaValues = alphaValues;
+        out.borderWidth = oldWidth;
+        out.endItem();
+        if (floatBoxes != null) {
+            int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
+            for (CaptionRender flowItem : floatBoxes) {
+                if (flowItem.hasCaptionSide()) {
+                    out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, captionOffsetY));
+                    flowItem.paint();
+                    out.endItem();
+                    captionOffsetY += flowItem.getTotalHeight();
+                }
+            }
+        }
+        if (alpha < 1) {
+            out.restoreAlpha();
+        }
+        if (linked) {
+            endAnchor(out);
+        }
+        out.endItem();
+        return LayoutResult.COMPLETE;
+    }
+
+    /**
+     * Rebuilds the column references from the column groups.
+     */
+    public void setRebuild(boolean rebuild) {
+        // Without column groups the existing references and cached count are left untouched.
+        if (rowGroups == null) {
+            return;
+        }
+        if (columnRefs == null) {
+            columnRefs = new Vector<ColumnRef>();
+        } else {
+            columnRefs.clear();
+        }
+
+        cachedColumnCount = -1;
+        for (ColumnGroupRenderer table : rowGroups) {
+            // A column group without column boxes gets one box built from its span, so every group
+            // contributes at least one reference.
+            if (table.getColumnBoxCount() == 0)
+                table.addChild(new ColumnBox(table.span, table.getContainerWidth()));
+            for (ColumnBox column : table.children) {
+                columnRefs.add(new ColumnRef(column));
+            }
+        }
+        if (rebuild) {
+            // With rebuild set, trailing references to explicit columns are removed. Removal stops
+            // at the last implicit column from the end, so implicit columns created for cells
+            // survive.
+            for (int i = columnRefs.size() - 1; i >= 0 && !columnRefs.get(i).cell.implicit; i--) {
+                columnRefs.remove(i);
+            }
+        }
+    }
+
+    /**
+     * @return the column references of this table.
+     */
+    public Vector<ColumnRef> getColumnRefs() {
+        return columnRefs;
+    }
+
+    public int getRowGroupCellCount() {
+        if (rowGroups == null)
+            return 0;
+        int columnSize = 0;
+        for (ColumnGroupRenderer table : rowGroups) {
+            columnSize += table.getColumnBoxCount();
+        }
+        return columnSize;
+    }
+
+    /**
+     * Returns the total number of columns in the table.
+     *
+     * @return count of columns of this table.
+     */
+    public int getColumnCount() {
+        if (columnRefs == null)
+            return 0;
+        if (cachedColumnCount < 0) {
+            int columnCount = 0;
+            for (ColumnRef column : columnRefs) {
+                columnCount += column.span;
+            }
+            cachedColumnCount = columnCount;
+        }
+        return cachedColumnCount;
+    }
+
+    /**
+     * Returns the number of column groups in the table.
+     *
+     * @return count of column groups of this table.
+     */
+    @Override
+    public int getChildCount() {
+        if (rowGroups == null) return 0;
+        return rowGroups.size();
+    }
+
+    public ColumnBox getColumnAt(int position) {
+        if (rowGroups == null)
+            return null;
+        int column = 0;
+        for (ColumnGroupRenderer table : rowGroups) {
+            if (table.getColumnBoxCount() == 0)
+                continue;
+            for (ColumnBox td : table.children) {
+                // getWidthValue is used as the number of columns a box covers. With boxes covering
+                // 2 and 1, positions 0 and 1 map to the first box and position 2 to the second.
+                if (position >= column && position < column + td.getWidthValue()) {
+                    return td;
+                }
+                column += td.getWidthValue();
+            }
+        }
+        return null;
+    }
+
+    public int getCellWidth(int column) {
+        ColumnBox td = getColumnAt(column);
+        return td == null ? 0 : td.getWidthValue();
+    }
+
+    public void addCell(int span) {
+        if (rowGroups == null) {
+            rowGroups = new ArrayList<ColumnGroupRenderer>();
+        }
+        ColumnGroupRenderer cg = null;
+        ColumnBox cb;
+        if (rowGroups.size() == 0) {
+            cg = new ColumnGroupRenderer();
+            cg.setParent(this);
+            rowGroups.add(cg);
+        } else {
+            cg = rowGroups.get(rowGroups.size() - 1);
+            // A new implicit column joins the last group only when that group has no element,
+            // meaning it is itself implicit. An explicit group is never extended.
+            if (cg.getElement() != null) {
+                cg = new ColumnGroupRenderer();
+                cg.setParent(this);
+                rowGroups.add(cg);
+            }
+        }
+
+        cb = new ColumnBox(span);
+        cb.setParent(cg);
+        cb.implicit = true;
+        cg.addChild(cb);
+    }
+
+    public int indexOfCell(BlockBox row) {
+        int index = 0;
+        // The header and the footer count as one slot each, and only their first row matches.
+        // Example: with a two-row header, the first body row gets index 1.
+        if (headSection != null && headSection.getRowCount() > 0) {
+            if (headSection.rows.get(0)  == row) {
+                return index;
+            } else index++;
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                for (int i = 0; i < section.getRowCount(); i++) {
+                    if (section.rows.get(i) == row) {
+                        return index;
+                    }
+                    index++;
+                }
+            }
+        }
+        if (footSection != null && footSection.getRowCount() > 0 && footSection.rows.get(0) == row) {
+            return index;
+        }
+        return -1;
+    }
+
+    @Override
+    public void collectAnchors(Map<String, RenderBox> anchors) {
+        if (floatBoxes != null) {
+            for (CaptionRender captionBox : floatBoxes) {
+                registerAnchor(anchors, captionBox);
+                captionBox.collectAnchors(anchors);
+            }
+        }
+
+        if (headSection != null) {
+            registerAnchor(anchors, headSection);
+            headSection.collectAnchors(anchors);
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                registerAnchor(anchors, section);
+                section.collectAnchors(anchors);
+            }
+        }
+        if (footSection != null && footSection.getRowCount() > 0) {
+            registerAnchor(anchors, footSection);
+            footSection.collectAnchors(anchors);
+        }
+    }
+
+    /**
+     * The header is previous to the first body, and the footer's previous is the last body, or the
+     * header when there are no bodies. The header itself, and any unknown group, give null.
+     */
+    public RowBlock getPreviousSection(RowBlock section) {
+        if (section == null) return null;
+        RowBlock prev = null;
+        if (headSection != null)
+            prev = headSection;
+        if (bodies != null) {
+            for (RowBlock child : bodies) {
+                if (child == section)
+                    return prev;
+                prev = child;
+            }
+        }
+        if (footSection != null && footSection == section) {
+            return prev;
+        }
+        return null;
+    }
+
+    /**
+     * Indexes run across the header, then the bodies, then the footer. Example: with a 2-row
+     * header and a 3-row body, index 3 is the body's second row.
+     */
+    public BlockBox getRowAt(int index) {
+        if (index < 0) return null;
+        if (headSection != null) {
+            if (index < headSection.getRowCount()) {
+                return headSection.rows.get(index);
+            } else {
+                index = index - headSection.getRowCount();
+            }
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                if (index < section.getRowCount()) {
+                    return section.rows.get(index);
+                } else {
+                    index = index - section.getRowCount();
+                }
+            }
+        }
+        if (footSection != null) {
+            if (index < footSection.getRowCount()) {
+                return footSection.rows.get(index);
+            } else {
+                index = index - footSection.getRowCount();
+            }
+        }
+        return null;
+    }
+
+    public BlockBox getFirstVisibleCell() {
+        // Header rows are skipped. A found row is cached for later calls, while a null result is
+        // searched again on each call.
+        if (firstVisibleCell != null)
+            return firstVisibleCell;
+        if (bodies != null && bodies.size() > 0) {
+            for (RowBlock section : bodies) {
+                if (section.getRowCount() > 0) {
+                    firstVisibleCell = section.rows.get(0);
+                    return firstVisibleCell;
+                }
+            }
+        }
+        if (footSection != null && footSection.getRowCount() > 0) {
+            firstVisibleCell = footSection.rows.get(0);
+            return firstVisibleCell;
+        }
+        return firstVisibleCell;
+    }
+
+    public RowBlock getFirstNonEmptySection() {
+        if (headSection != null && headSection.getRowCount() > 0) {
+            return headSection;
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                if (section.getRowCount() > 0) {
+                    return section;
+                }
+            }
+        }
+        if (footSection != null && footSection.getRowCount() > 0) {
+            return footSection;
+        }
+        return null;
+    }
+
+    public int getTotalSpacing() {
+        // horizontal borders and paddings of the table
+        return getBorderLeft(0.0F) + getBorderRight(0.0F) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
+    }
+
+    public int getTotalSpacingSum() {
+        // Separated borders add every column gap plus one outer gap. Example: 3 columns, spacing 2
+        // and 1-unit borders give 2 + 8 = 10. Collapsed borders count only half of each outer
+        // border, rounded up, so borders of 3 and 2 give 2 + 1 = 3.
+        if (!borderCollapse)
+        return getBorderLeft(0.0F) + getBorderRight(0.0F) + getColumnSpacing() * (getColumnCount() + 1) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
+        else
+        return (getBorderLeft(0.0F) + 1) / 2 + (getBorderRight(0.0F) + 1) / 2 ;
+    }
+
+    public int getColumnSpacing() {
+        if (borderCollapse) return 0;
+        return getSpacingXValue(0.0F);
+    }
+
+    public int getRowSpacing() {
+        if (borderCollapse) return 0;
+        return getSpacingYValue(0.0F);
+    }
+
+    public void setColumnOffset(int column, float value) {
+        // The array is sized once, from the column count at the first call. Later column indexes
+        // must not exceed that count. Values are rounded to the nearest unit, so 12.5 gives 13.
+        if (columnOffsets == null) {
+            int columnCount = 0;
+            if (columnRefs != null) {
+                for (ColumnRef column2 : columnRefs) {
+                    columnCount += column2.span;
+                }
+            }
+            columnOffsets = new int[columnCount + 1];
+        }
+        columnOffsets[column] = (int)(value + 0.5);
+    }
+
+    public int[] getColumnOffsets() {
+        return columnOffsets;
+    }
+
+    public Length getContainerLength() {
+        return getContainerWidth();
+    }
+
+    public HtmlDocument getDocument() {
+        return element.getOwnerDocument();
+    }
+
+    public ArrayList<RowBlock> getAllRows() {
+        ArrayList<RowBlock> result = new ArrayList<>();
+        if (headSection != null) result.add(headSection);
+        if (bodies != null) result.addAll(bodies);
+        if (footSection != null) result.add(footSection);
+        return result;
+    }
+
+    public ArrayList<BlockBox> getSections() {
+        ArrayList<BlockBox> result = new ArrayList<BlockBox>();
+        if (headSection != null && headSection.rows != null) {
+            result.addAll(headSection.rows);
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                ArrayList<BlockBox> rows = section.rows;
+                if (rows != null)
+                    result.addAll(rows);
+            }
+        }
+        if (footSection != null && footSection.rows != null) {
+            result.addAll(footSection.rows);
+        }
+        return result;
+    }
+
+    @Override
+    public StringBuilder toTreeString(int level, int indent) {
+        StringBuilder result = new StringBuilder();
+        // Tables are only printed when bit 8 of level is set.
+        if ((level & 8) == 0)
+            return result;
+        result.append(toDebugIndent(indent));
+        result.append("<").append(element == null ? "anonymous" : (Object) element.getTagName()).append("> x=").append(offset.getX())
+                .append(", y=").append(offset.getY()).append(", w=").append(outerWidth)
+                .append(", h=").append(getTotalHeight()).append("\n");
+        if (floatBoxes != null) {
+            for (CaptionRender captionBox : floatBoxes) {
+                result.append(captionBox.toTreeString(level, indent + 1));
+            }
+        }
+        if (rowGroups != null) {
+            for (ColumnGroupRenderer cg : rowGroups) {
+                result.append(cg.toTreeString(level, indent + 1));
+            }
+        }
+        if (headSection != null) {
+            result.append(headSection.toTreeString(level, indent + 1));
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                result.append(section.toTreeString(level, indent + 1));
+            }
+        }
+        if (footSection != null) {
+            result.append(footSection.toTreeString(level, indent + 1));
+        }
+        if (columnOffsets != null) {
+            DecimalFormat df = new DecimalFormat("#.##");
+            df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
+            for (int i = 0; i < columnOffsets.length; i++) {
+                result.append("[" + df.format(columnOffsets[i]) + "]");
+            }
+            result.append('\n');
+        }
+        ArrayList<BlockBox> sections = getSections();
+        if (sections != null) {
+            {
+                int y = 0;
+                DecimalFormat df = new DecimalFormat("#.##");
+                df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
+                for (int i = 0; i < sections.size(); i++) {
+                    result.append("(" + df.format(y) + ")");
+                    y = y + sections.get(i).getHeight();
+                }
+                result.append("{" + (int) getOuterWidth() + "x" + getTotalHeight() + "}");
+                result.append('\n');
+            }
+        }
+        return result;
+    }
+
+
+    @Override
+    public boolean isBorderCollapsed() {
+        return borderCollapse;
+    }
+
+    /**
+     * @return the computed height of this table.
+     */
+    public float getComputedHeight() {
+        return computedHeight;
+    }
+
+    public float getLayoutY() {
+        return contentWidth;
+    }
+
+    public void setLayoutHeight(int value) {
+        // Negative values are ignored. Outer width and computedHeight are derived from the new
+        // value, so all three stay consistent.
+        if (value < 0) return;
+        contentWidth = value;
+        outerWidth = (int) contentWidth + getHorizontalInsets(offsetY);
+        computedHeight = outerWidth - getMarginLeft(offsetY) - getMarginRight(offsetY) - getTotalSpacingSum();
+    }
+
+    @Override
+    public void setContentWidth(int value) {
+        if (value < 0) return;
+        outerWidth = value + getMarginLeft(offsetY) + getMarginRight(offsetY);
+        contentWidth = outerWidth - getHorizontalInsets(offsetY);
+        computedHeight = value - getTotalSpacingSum();
+    }
+
+    @Override
+    public void setWidthValue(int value) {
+        outerWidth = value;
+        contentWidth = value - getHorizontalInsets(offsetY);
+        computedHeight = outerWidth - getMarginLeft(offsetY) - getMarginRight(offsetY) - getTotalSpacingSum();
+    }
+
+    @Override
+    public float getInnerWidth() {
+        return outerWidth - getMarginLeft(offsetY) - getMarginRight(offsetY);
+    }
+
+    @Override
+    protected int getPaddingLeft(float defaultBorderWidth) {
+        if (isBorderCollapsed() && isTableBox()) return 0;
+        return super.getPaddingLeft(defaultBorderWidth);
+    }
+
+    @Override
+    protected int getPaddingRight(float defaultBorderWidth) {
+        if (isBorderCollapsed() && isTableBox()) return 0;
+        return super.getPaddingRight(defaultBorderWidth);
+    }
+
+    @Override
+    protected int getPaddingTop(float defaultBorderWidth) {
+        if (isBorderCollapsed() && isTableBox()) return 0;
+        return super.getPaddingTop(defaultBorderWidth);
+    }
+
+    @Override
+    protected int getPaddingBottom(float defaultBorderWidth) {
+        if (isBorderCollapsed() && isTableBox()) return 0;
+        return super.getPaddingBottom(defaultBorderWidth);
+    }
+
+    @Override
+    public float getOuterWidth() {
+        return outerWidth;
+    }
+
+    @Override
+    protected int getMarginTop(float parentHeight) {
+        // The value comes from the element's top padding length. It is resolved against
+        // contentWidth when parentHeight is negative, and a negative argument also skips the
+        // zeroing below.
+        int margin = ((BoxElement) element).getPadding().top.resolve(parentHeight < 0 ? contentWidth : parentHeight, element);
+        if (parentHeight < 0) return margin;
+        if (parentBox != null && parentBox.isRelative(this) && parentBox.getBorderTop(parentHeight) == 0 && parentBox.getPaddingTop(parentHeight) == 0)
+            margin = 0;
+        return margin;
+    }
+
+    @Override
+    protected int getMarginBottom(float parentWidth) {
+        int y = ((BoxElement) element).getPadding().bottom.resolve(parentWidth < 0 ? contentWidth : parentWidth, element);
+        if (parentWidth < 0) return y;
+        if (parentBox != null && parentBox.isFirstInRow(this) && parentBox.getBorderBottom(parentWidth) == 0 &&
+                parentBox.getPaddingBottom(parentWidth) == 0)
+            y = 0;
+        return y;
+    }
+
+    public void setOffsetXValue(float value, float parentRemainingHeight) {
+        // The spacing only ever grows. Repeated calls keep the largest value, rounded to the
+        // nearest unit.
+        spacingX = Math.max(spacingX, (int)(value + 0.5f));
+        contentWidth = outerWidth - getHorizontalInsets(offsetY);
+        computedHeight = (int)(contentWidth + 0.5f);
+    }
+
+    public void setSpacingYValue(float value, float remainingHeight) {
+        spacingY = Math.max(spacingY, (int)value);
+        contentWidth = outerWidth - getHorizontalInsets(offsetY);
+        computedHeight = (int)(contentWidth + 0.5f);
+    }
+
+    public void setCellSpacingLeft(int value, float remainingHeight) {
+        cellSpacingLeft = Math.max(cellSpacingLeft, (int)(value + 0.5f));
+    }
+
+    public void setCellSpacingRight(int value, float remainingHeight) {
+        cellSpacingRight = Math.max(cellSpacingRight, (int)(value + 0.5f));
+    }
+
+    /**
+     * The first cell's value is offset by the content top and the row spacing. A table without
+     * cells falls back to its total height.
+     */
+    @Override
+    public int getContentWidthValue(PageLayout out) {
+        BlockBox row = getRowAt(0);
+        if (row != null && row.getChildBox(0) != null && row.getChildCount() >= 1) {
+            return row.getChildBox(0).getContentWidthValue(out)
+                    + getContentTop(contentWidth)
+                    + getRowSpacing();
+        }
+        return getTotalHeight();
+    }
+
+    @Override
+    public float getOffsetX2() {
+        return ownWidth;
+    }
+
+    @Override
+    public int getTotalHeight() {
+        // Caption heights above and below the table are part of its total height, less one unit.
+        return super.getTotalHeight() + floatHeight + floatBottom - 1;
+    }
+
+    @Override
+    public void setOffsetX(float value) {
+        this.ownWidth = value;
+    }
+
+    @Override
+    public int getHorizontalInsets(float parentHeight) {
+        if (isBorderCollapsed()) {
+           return getMarginLeft(parentHeight) + getMarginRight(parentHeight) + (getBorderLeft(parentHeight) + 1) / 2 + (getBorderRight(parentHeight) + 1) / 2
+                   + spacingX + spacingY;
+        } else {
+            return  getBorderLeft(parentHeight) + getBorderRight(parentHeight) + getPaddingLeft(parentHeight) + getPaddingRight(parentHeight)
+                    + getMarginLeft(parentHeight) + getMarginRight(parentHeight);
+        }
+    }
+
+    @Override
+    protected int getVerticalInsets(float parentHeight) {
+        if (isBorderCollapsed()) {
+            return (getBorderTop(parentHeight) + 1) / 2 + getBorderBottom(parentHeight) / 2 + cellSpacingLeft + cellSpacingRight + getMarginTop(
+                    parentHeight) + getMarginBottom(parentHeight) + 1;
+        } else {
+            return (getBorderTop(parentHeight) + getBorderBottom(parentHeight) + getPaddingTop(parentHeight) + getPaddingBottom(parentHeight)
+                    + getMarginTop(parentHeight) + getMarginBottom(parentHeight)) + 1;
+        }
+    }
+
+    @Override
+    protected int getContentLeft(float parentHeight) {
+        if (isBorderCollapsed()) {
+            return getMarginLeft(parentHeight) + (getBorderLeft(parentHeight) + 1) / 2 + spacingX;
+        } else {
+            return getMarginLeft(parentHeight) + getBorderLeft(parentHeight) + getPaddingLeft(parentHeight);
+        }
+    }
+
+    @Override
+    protected int getContentTop(float parentHeight) {
+        if (isBorderCollapsed()) {
+            return  getMarginTop(parentHeight) + (getBorderTop(parentHeight) + 1) / 2 + cellSpacingLeft;
+        } else {
+            return getMarginTop(parentHeight) + getBorderTop(parentHeight) + getPaddingTop(parentHeight);
+        }
+    }
+
+    protected int getBottomInset(float parentHeight) {
+        if (isBorderCollapsed()) {
+            int width = getBorderBottom(parentHeight);
+            // A collapsed bottom border of width 1 counts fully. Wider ones count half, rounded
+            // down, so a width of 3 counts 1.
+            return (width == 1 ? 1 : width / 2) + cellSpacingRight;
+        } else {
+            return  getBorderBottom(parentHeight) + getPaddingBottom(parentHeight) + getRowSpacing();
+        }
+    }
+
+    public int recountCells() {
+        cellCount = 0;
+        return getCellCount();
+    }
+
+    public int getCellCount() {
+        // The count is the number of rows in all groups. It is cached only while positive, so an
+        // empty table counts again on every call.
+        if (cellCount > 0) {
+            return cellCount;
+        }
+        if (headSection != null && headSection.rows != null) {
+            cellCount += headSection.rows.size();
+        }
+        if (bodies != null) {
+            for (RowBlock section : bodies) {
+                cellCount += section.rows == null ? 0 : section.rows.size();
+            }
+        }
+        if (footSection != null && footSection.rows != null) {
+            cellCount += footSection.rows.size();
+        }
+        return cellCount;
+    }
+
+    @Override
+    public void setTableOwner(RowBox owner) {
+        this.tableOwner = owner;
+    }
+
+    public int getHeaderHeight(boolean ignorePageBreakValue) {
+        if (headSection == null) {
+            return 0;
+        }
+        // When ignorePageBreakValue is true and the table-header-copy style is never, the header
+        // reserves no space. This keeps it from being repeated on new pages.
+        if (ignorePageBreakValue == false || element.getStyle().getValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
+            return headSection.getHeight() + getRowSpacing();
+        } else {
+            return 0;
+        }
+    }
+
+    public boolean isHeaderRow(BlockBox row) {
+        if (headSection == null) return false;
+        return headSection.containsRow(row);
+    }
+
+    public SectionType getSectionType(RowBlock section) {
+        if (headSection == section) return SectionType.THead;
+        if (bodies != null && bodies.contains(section)) return SectionType.TBody;
+        if (footSection == section) return SectionType.TFoot;
+        return SectionType.TBody;
+    }
+
+    @Override
+    public char getSpaceChar() {
+        return ' ';
+    }
+
+    /**
+     * A reference to a column box together with the number of columns it spans.
+     */
+    public class ColumnRef {
+
+        /**
+         * The span value for this column.
+         */
+        public int span;
+
+        /**
+         * The column box carrying this reference.
+         */
+        public ColumnBox cell;
+
+        /**
+         * Creates a reference for the specified column box.
+         *
+         * @param cell The column box referenced.
+         */
+        public ColumnRef(ColumnBox cell) {
+            super();
+            this.span = cell.getWidthValue();
+            this.cell = cell;
+        }
+
+    }
+
+    public class Rect {
+        int column;
+        int row;
+        float width;
+        float height;
+
+        public Rect(int column, int row, float width, float height) {
+            this.column = column;
+            this.row = row;
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+}

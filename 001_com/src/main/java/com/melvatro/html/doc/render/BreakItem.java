@@ -1,0 +1,143 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+
+/**
+ * Zero-size line item. It never lays out, renders or holds children, and every resolved padding,
+ * margin and size is 0. Only the width and baseline passed to the constructor matter.
+ */
+public class BreakItem extends RenderBox2 
+        implements LayoutItem  
+{
+    public float posX;
+    public int height;
+    
+    /**
+     * Inherited fields are reused: border holds the containing row, contentWidth the width and
+     * offsetX the baseline.
+     */
+    public BreakItem(RowBox container, float width, int baseLine) {
+        super(null);
+        border = container; 
+        contentWidth = width;
+        offsetX = baseLine;
+    }
+    
+    @Override public LayoutResult layout(LayoutMode mode) {
+        return LayoutResult.DONE;
+    } 
+
+    @Override public int getBaselineOffset(PageLayout r) {
+        return offsetX;
+    }
+    
+    /**
+     * Min and max width both equal the fixed width, so line fitting can neither shrink nor stretch
+     * this item.
+     */
+    @Override public float getMinWidth() {
+        return contentWidth;
+    } 
+    
+    @Override public float getMaxWidth() {
+        return contentWidth;
+    }
+    
+    @Override public LayoutResult render() {
+        return LayoutResult.DONE;
+    }
+
+    @Override public String toString() {
+        return "[ ]";
+    }
+
+    /**
+     * Debug dump appears only at verbosity 5 or more; lower levels get an empty builder.
+     */
+    @Override public StringBuilder toTreeString(int onlyVisible, int ofs) {
+        if (onlyVisible < 5) {
+            return new StringBuilder();
+        }
+        StringBuilder r = indent(ofs);
+        String s = toString();
+        return new StringBuilder(r).append("\"").append(s)
+                .append("\" x=").append(posX).append(", w=").append(contentWidth).append("\n")
+                ;
+    }
+
+    @Override public RenderBox findNext(RenderBox box) {
+        return null;
+    }
+
+    @Override public int getChildCount() {
+        return 0;
+    }
+
+    @Override protected int resolvePaddingTop(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolvePaddingBottom(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveMarginTop(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveMarginBottom(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveWidth(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveHeight(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveMinContentWidth(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveMaxContentWidth(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveMinimumWidth(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveMaxHeight(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveMinHeight(float wi) {
+        return 0;
+    }
+
+    @Override protected int resolveBorderWidth(float wi) {
+        return 0;
+    }
+
+    @Override public float getPosX() {
+        return posX;
+    }
+
+    @Override public void setPosX(float pos) {
+        posX = pos;
+    }
+
+    /**
+     * Only replaces the containing row kept in border.
+     */
+    @Override public void setStyle(RowBox container) {
+        border = container;
+    }
+
+    @Override public char getFillChar() {
+        return ' ';
+    }
+}

@@ -1,0 +1,39 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssName;
+import com.melvatro.html.doc.elements.DocElement;
+
+/**
+ * &lt;caption;&gt; tag handler class
+ *
+ */
+public final class CaptionRender extends BaseRenderBox {
+
+    /**
+     * This constructor does no more than just delegated to superclass constructor.
+     *
+     * @param element the caption element
+     */
+    public CaptionRender(DocElement element) {
+        super(element);
+    }
+
+    /**
+     * Caption dumps never include geometry, whatever the dump mode.
+     */
+    @Override
+    public StringBuilder toTreeString(int dumpMode, int level) {
+        StringBuilder result = indent(level);
+        StringBuilder sB = new StringBuilder(result);
+        sB.append("<").append(element == null ? "anonymous" : element.getTag());
+        sB.append(">\n");
+        return sB;
+    }
+
+    /**
+     * This is true only when caption-side resolves to the keyword constant CssName.captionSide.
+     */
+    public boolean hasCaptionSide() {
+        return element.getStyle().getKeyword("caption-side") == CssName.captionSide;
+    }
+}

@@ -1,0 +1,43 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssKeywords;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.LayoutResult;
+
+import java.io.IOException;
+
+public final class DisplayFilterRenderer extends BaseRenderBox {
+
+	public DisplayFilterRenderer(DocElement e) {
+		super(e);
+	}
+
+	/**
+	 * Children that are null, have no element, or have display:none are dropped, and null is
+	 * returned instead of the attached box.
+	 */
+	@Override
+	public RenderBox attachChild(RenderBox child) {
+			if (child != null && child.element!=null && child.element.getDisplay() != CssKeywords.none)
+			return super.attachChild(child);
+		else
+			return null;
+	}
+
+	@Override
+	public LayoutResult layout(RenderBox.LayoutPhase phase) throws IOException {
+		return super.layout(phase);
+	}
+
+	@Override
+	public LayoutResult renderNothing() throws IOException {
+		return super.renderNothing();
+	}
+
+	@Override
+	public int getMinWidth(float maxWidth) throws ForcedTerminationException {
+		return super.getMinWidth(maxWidth);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.elements.DocElement;
+
+public class EmptyBoxRenderer extends BaseRenderBox implements LinkAware {
+
+    public String text;
+
+    public EmptyBoxRenderer(DocElement element) {
+        super(element);
+    }
+
+    @Override
+    public void emitPair(int visualInt, int alternativeInt) {
+        // Stores the pair as an attribute named by the visual value; a repeated visual value
+        // overwrites the earlier alternative.
+        element.setAttribute("" + visualInt, "" + alternativeInt);
+    }
+
+    @Override
+    public int getGap() {
+        return super.getLayoutWidth();
+    }
+    
+    @Override
+    public void setIndent(int indent) {}
+
+    @Override
+    public int getExtraHeight() {
+        return 0;
+    }
+
+}

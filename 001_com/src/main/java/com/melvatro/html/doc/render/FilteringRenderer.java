@@ -1,0 +1,38 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+
+import java.io.IOException;
+
+/**
+ * Block box that rejects null children, children without an element, and children with
+ * display:none; all other behaviour is inherited.
+ */
+public final class FilteringRenderer extends BlockBox {
+    public FilteringRenderer(com.melvatro.html.doc.elements.Element elem) {
+        super(elem);
+    }
+
+    @Override
+    public Box addChild(Box child) {
+        if (child == null || child.element == null || child.element.getDisplay() == com.melvatro.css.CssKeyword.none) return null;
+
+        return super.addChild(child);
+    }
+
+    @Override
+    public com.melvatro.html.doc.render.to.RenderResult layout(Box.LayoutPhase phase) throws IOException {
+        return super.layout(phase);
+    }
+
+    @Override
+    public int getWidth(float availWidth) throws ForcedTerminationException {
+        return super.getWidth(availWidth);
+    }
+
+    @Override
+    public com.melvatro.html.doc.render.to.RenderResult render() throws IOException {
+        return super.render();
+    }
+
+}

@@ -1,0 +1,59 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+
+public class FlexMarker extends TextRenderBox {
+
+    public String text;
+    private boolean collapsed;
+
+    public FlexMarker(DocElement element, RenderBox2 parent, Container container,
+                      String markerText, float innerWidth) {
+        super(element, parent, container, innerWidth);
+        this.text = markerText;
+    }
+
+    @Override
+    public LayoutResult render() {
+        BaseRenderer2 q = (BaseRenderer2) getOutput();
+        // An empty marker on an empty output draws nothing. The output is reset instead.
+        if (q.isEmpty() && "".equals(text)) {
+            q.reset();
+            return LayoutResult.RETURN;
+        }
+        return super.render();
+    }
+
+    @Override
+    public int getBaseline(PageLayout q) {
+        return 1;
+    }
+
+    @Override
+    public int getOffsetX() {
+        if (collapsed) {
+            // When collapsed, the offset equals the font height rather than 1.
+            return getCollapsedWidth();
+        }
+        return 1;
+    }
+
+    public int getCollapsedWidth() {
+        return (int)getFontMetrics().getHeight();
+    }
+
+    /**
+     * One-way: nothing in this class clears the flag.
+     */
+    public void collapse() {
+        collapsed = true;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}

@@ -1,0 +1,705 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssName;
+import com.melvatro.css.Term;
+import com.melvatro.html.doc.StyleDeclaration;
+import com.melvatro.html.doc.StyleDeclaration.BoxAlign;
+import com.melvatro.html.doc.StyleDeclaration.ContentAlignment;
+import com.melvatro.html.doc.StyleDeclaration.FlexDirection;
+import com.melvatro.html.doc.StyleDeclaration.FlexWrap;
+import com.melvatro.html.doc.StyleDeclaration.ItemPosition;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.PageSize;
+import com.melvatro.html.doc.util.Position;
+import com.melvatro.html.parser.MarkupStrings;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class FlexRow extends RowBox {
+
+    public FlexRow(RenderBox2 parent, PageSize pageSize, boolean floatsBlocked, int availableWidth) {
+        super(parent, pageSize, floatsBlocked, availableWidth);
+    }
+
+
+    @Override
+    public void layoutChildren(RenderBox openBox) {
+        // Layout runs at most once per row; later calls return at once.
+        if (layoutDone) {
+            return;
+        }
+        layoutDone = true;
+
+        if (children == null || children.size() == 0) {
+            return;
+        }
+
+        // A row holding only a filler box has nothing to lay out, so the filler is dropped and
+        // layout restarts from index 0.
+        if (children.size() == 1 && children.get(0) instanceof BaseRenderBox) {
+            if ((((RenderBox2) children.get(0)).getElement().getTag() == MarkupStrings.FILLER_TAG)) {
+                children.remove(0);
+                layoutChildrenFrom(0);
+                return;
+            }
+        }
+        // A lone flex marker resumes layout at a stored order index: the marker's own index when
+        // there is no open element, otherwise the open element's order.
+        if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
+            if (openBox == null || openBox.getElement() == null) {
+                layoutChildrenFrom(((FlexMarker) children.get(0)).getOrderIndex());
+                ((FlexMarker) children.get(0)).markDone();
+            } else {
+                layoutChildrenFrom((int) openBox.getElement().getOrder());
+            }
+            return;
+        }
+
+        try {
+            resolveFlexLengths();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        ItemPosition ai = getParent().getStyle().getItemPosition();
+
+        if (ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal) {
+            int h = maxHeight;
+            for (LayoutItem item : children) {
+                if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
+                    ((RenderBox2) item).setStretchedHeight(h);
+                }
+            }
+        }
+
+        boolean flowing = getParent().getElement().getLayoutInfo().isFlowing();
+        FlexDirection direction = getParent().getStyle().getFlexDirection();
+        ContentAlignment alignContent = getParent().getStyle().getJustifyContent();
+
+        if (!flowing) {
+            if (children != null && children.size() > 0 && getParent().getElement().getLayoutInfo().isReversed()) {
+                LayoutItem first = children.get(0);
+                if (first instanceof BreakItem || first instanceof FlexMarker) {
+                    children.remove(0);
+                    children.add(first);
+
+                    float pos = 0;
+                    for (LayoutItem child : children) {
+                        child.setOffsetX(pos);
+                        pos += child.getOuterWidth();
+                    }
+                }
+            }
+            // For a row that is not flowing, with normal justification and no reverse direction,
+            // the packed offsets from resolveFlexLengths stay as they are.
+            if (direction != FlexDirection.FlowRowReverse && alignContent == ContentAlignment.ContentPositionNormal) {
+                return;
+            }
+        }
+
+        int it = 0;
+        // items with void content go first, the others keep their order behind them
+        ArrayList<LayoutItem> ordered = new ArrayList<>(children.size());
+        for (final LayoutItem p : children) {
+            if (!(p instanceof PlaceholderItem)) {
+                it++;
+            }
+            if (p.isVoidContent()) {
+                ordered.add(0, p);
+                continue;
+            }
+            int insertAt = 0;
+            while (insertAt < ordered.size() && !ordered.get(insertAt).isVoidContent()) {
+                insertAt++;
+            }
+            ordered.add(insertAt, p);
+        }
+
+        // In a reversed layout, a leading break or flex marker is moved to the end so it stays
+        // behind the real items.
+        if (getParent().getElement().getLayoutInfo().isReversed()) {
+            LayoutItem first = ordered.get(0);
+            if (first instanceof BreakItem || first instanceof FlexMarker) {
+                ordered.remove(0);
+                ordered.add(first);
+            }
+        }
+
+        if (direction == FlexDirection.FlowRowReverse) {
+            ArrayList<LayoutItem> reversed = new ArrayList<>(children.size());
+            for (LayoutItem item : ordered) {
+                reversed.add(0, item);
+            }
+            ordered = reversed;
+
+            // Reversing the row also mirrors start alignment, so items pack toward the right edge.
+            if (alignContent == ContentAlignment.ContentPositionNormal
+                    || alignContent == ContentAlignment.ContentPositionLeft
+                    || alignContent == ContentAlignment.ContentPositionFlexStart) {
+                alignContent = ContentAlignment.ContentPositionRight;
+            }
+        }
+
+        float pos = 0;
+        float interval = 0;
+
+        switch (alignContent) {
+            case ContentPositionCenter:
+                pos = remainingWidth / 2;
+                break;
+            case ContentDistributionSpaceAround:
+                // Space-around gives every item a full interval and puts half an interval before
+                // the first. For example, 90 spare pixels over 3 items give interval 30 and start
+                // 15.
+                interval = remainingWidth / it;
+                pos = interval / 2;
+                break;
+            case ContentDistributionSpaceBetween:
+                // With a single item, space-between leaves the interval at 0, which also keeps the
+                // division by it - 1 from dividing by zero.
+                if (it > 1) {
+                    interval = remainingWidth / (it - 1);
+                }
+                break;
+            case ContentPositionFlexEnd:
+            case ContentPositionRight:
+                pos = remainingWidth;
+                break;
+        }
+
+        for (LayoutItem child : ordered) {
+            if (!(child instanceof PlaceholderItem)) {
+                child.setOffsetX(pos);
+                pos += child.getOuterWidth() + interval;
+            }
+        }
+
+        children = ordered;
+    }
+
+
+    @Override
+    public LayoutResult placeChild(RenderBox inner, PageLayout pl) {
+
+        FlexDirection direction = getParent().getStyle().getFlexDirection();
+        // In a column direction each row takes at most one item; any further item ends the row.
+        if (!children.isEmpty() && (direction == FlexDirection.FlowColumn || direction == FlexDirection.FlowColumnReverse)) {
+            return new LayoutResult(0, true);
+        }
+
+        int visible = availableWidth;
+
+        if (inner instanceof LayoutItem) {
+            LayoutItem p = (LayoutItem) inner;
+            RenderBox2 rb = (RenderBox2) p;
+
+            float margin = rb.getMarginLeft(visible);
+            float itemWidth;
+
+            try {
+                if (rb.hasVisibleContent()) {
+                    float minWidth = rb.hasVisibleContent() ? rb.getOuterWidth() - margin : rb.getMinimumWidth(visible);
+                    float result = rb.calculateWidth(visible);
+                    float w2 = computeFlexBasis(rb, result, minWidth, visible);
+                    itemWidth = margin + w2;
+
+                } else {
+                    float color = rb.getMinimumWidth(visible);
+                    itemWidth = margin + color;
+                }
+
+            } catch (Exception e) {
+                itemWidth = p.getOuterWidth();
+            }
+
+            // An item wider than the whole row is returned as overflow unless floats are blocked.
+            // When floats are blocked it is placed anyway.
+            if (itemWidth > visible && !floatsBlocked) {
+                return new LayoutResult(itemWidth);
+            }
+
+            // The 2-unit slack lets an item that overshoots the remaining space by rounding still
+            // fit. Overflow only starts a new row when wrapping is allowed.
+            if ((itemWidth <= visible && itemWidth > remainingWidth + 2) || (itemWidth >= visible
+                    && contentWidth > 0)) {
+                if (getParent().getStyle().getFlexWrap() != FlexWrap.FlexNoWrap) {
+                    return new LayoutResult(itemWidth);
+                }
+            }
+            if (p instanceof BoxRenderer) {
+                ((BoxRenderer) p).owner = this;
+            }
+            if (p instanceof FloatPlaceholder) {
+                ((FloatPlaceholder) p).owner = this;
+                pl.registerFloat(this);
+                if (((FloatPlaceholder) p).getFloatTarget() != null) {
+                    pl.setFloatPending(true);
+                }
+            }
+
+            rb.setOffsetX(contentWidth);
+
+            // remainingWidth is an int, so the item width is truncated, while contentWidth keeps
+            // the fraction.
+            remainingWidth -= (int) itemWidth;
+            contentWidth += itemWidth;
+
+            rb.setContainer(this);
+            children.add(p);
+
+        } else if (inner instanceof TextRender) {
+            return placeItem(inner, 0, pl);
+        }
+
+        return LayoutResult.CONTINUE;
+    }
+
+
+    @Override
+    public LayoutResult placeItem(RenderBox current, int from, PageLayout pl) {
+
+        if (current instanceof LayoutItem) {
+            return placeChild(current, pl);
+        }
+
+        if (current instanceof TextRender) {
+            final TextRender tr = (TextRender) current;
+            if (tr.getElement().getChildCount() == 0) {
+                return LayoutResult.CONTINUE;
+            }
+
+            // Text is broken to fit the remaining width. If the break did not use up the text, the
+            // span index to resume from is returned.
+            TextRenderBox rbx = tr.breakLine(this, from, remainingWidth, children.isEmpty(), pl);
+
+            LayoutResult placed = placeChild(rbx, pl);
+            if (placed != LayoutResult.CONTINUE) {
+                return placed;
+            }
+            if (rbx.exhausted) {
+                return LayoutResult.CONTINUE;
+            }
+            return new LayoutResult(rbx.spanIndex, true);
+        }
+
+        return LayoutResult.CONTINUE;
+    }
+
+    @Override
+    public LayoutResult renderNothing() throws IOException {
+        LayoutResult re = LayoutResult.CONTINUE;
+        BaseRenderer2 renderer = (BaseRenderer2) getOwner();
+
+        renderer.setPageTop(pageSize.getMarginTop());
+
+        Position pl = renderer.getPosition();
+
+        // Once the position reaches the page limit on a slice that is not the final one, rendering
+        // stops and the renderer is handed back so the next page can continue.
+        if (!renderer.isFinalSlice() && pl.getY() >= renderer.getPageLimit()) {
+            re = new LayoutResult(renderer);
+            renderer.finish();
+            return re;
+        }
+
+        // If the row ends above the top of the page, it is skipped entirely.
+        if (pl.getY() + getParent().maxHeight < 0.0f) {
+            renderer.finish();
+            return LayoutResult.CONTINUE;
+        }
+
+        if (children != null) {
+            for (LayoutItem pi : children) {
+                if (pi instanceof PlaceholderItem || ((RenderBox) pi).element == null) {
+                    continue;
+                }
+                Term name = ((RenderBox) pi).element.getStyle().getCssName("melvatro-anchor-name");
+
+                if (name != null) {
+                    renderer.addAnchor(pl.getY() - getOffsetStart(availableWidth), name.toString());
+
+                    if (renderer.hasLinkTarget()) {
+                        String ancr = ((RenderBox) pi).element.getTextContent();
+                        // A blank anchor text falls back to the anchor name as the link label.
+                        if (ancr.trim().length() == 0) {
+                            ancr = name.toString();
+                        }
+                        renderer.addLink(1, ancr, "#" + name.toString(), this);
+                    }
+                }
+
+                name = ((RenderBox) pi).element.getStyle().getCssName("id");
+                if (name != null) {
+                    renderer.addAnchor(pl.getY() - getOffsetStart(availableWidth), name.toString());
+                }
+                LayoutResult childResult = ((RenderBox) pi).renderNothing();
+
+                // The first child that does not return CONTINUE ends the loop, and its result is
+                // passed up.
+                if (childResult != LayoutResult.CONTINUE) {
+                    re = childResult;
+                    break;
+                }
+            }
+        }
+
+        renderer.finish();
+        return re;
+
+    }
+
+    public class ItemEntry {
+        public RenderBox2 item;
+        public float weight;
+
+        public ItemEntry(RenderBox2 item, float weight) {
+            this.item = item;
+            this.weight = weight;
+        }
+
+    }
+
+
+    /**
+     * This returns the larger of the computed width and the flex-basis or declared width, capped
+     * by the max constraint and less the border-box inset. Items that are not boxes or captions
+     * keep their width.
+     */
+    public float computeFlexBasis(RenderBox2 item, float width, float basis, float containerWidth) throws ForcedTerminationException {
+        if (!(item instanceof BaseRenderBox) && !(item instanceof CaptionRender)) {
+            return width;
+        }
+
+        int inset = item.isBorderBox() ? item.getBoxInset(containerWidth) : 0;
+
+        float result = 0;
+
+        Length length = item.getContainerWidth();
+        Length flexBasis = item.getStyle().getFlexBasis();
+
+        if (!flexBasis.isAuto()) {
+            // A zero flex-basis becomes 0.001 so that it is not treated as unset.
+            if (flexBasis.isZero()) {
+                flexBasis = Length.fromValue(0.001f);
+            }
+            length = flexBasis;
+        }
+
+        if (!length.isAuto()) {
+            result = length.resolve(containerWidth, item.element);
+        }
+
+        Length maxWidth = item.getMaxConstraint();
+        if (!maxWidth.isAuto()) {
+            result = (int) Math.min(result, maxWidth.resolve(containerWidth, item.element));
+        }
+
+        return Math.max(width, result - inset);
+    }
+
+
+    public class ItemMetrics {
+        public float basis;
+        public float hypotheticalSize;
+        public float baseSize;
+        public float clampedSize;
+        public boolean frozen;
+        public float flexGrow;
+        public float flexShrink;
+        public int margin;
+        public float finalSize;
+    }
+
+
+    // distributes the free space of the row among the items, then places them and computes the row height
+    private void resolveFlexLengths() throws IOException {
+        double sumFlexGrow = 0.0d;
+        double sumFlexShrink = 0.0d;
+
+        boolean isColumn = getParent().getStyle().getFlexDirection() == FlexDirection.FlowColumn;
+        boolean dropFrozen = getParent().getStyle().getJustifyContent() != ContentAlignment.ContentPositionNormal
+                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentDistributionStretch
+                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentPositionCenter
+                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentPositionFlexStart
+                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentPositionFlexEnd
+                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentDistributionSpaceBetween
+                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentDistributionSpaceAround;
+
+        ItemMetrics[] metrics = new ItemMetrics[children.size()];
+        float sumSizes = 0.0f;
+        for (int i = 0; i < children.size(); i++) {
+            RenderBox2 item = (RenderBox2) children.get(i);
+            if (item instanceof PlaceholderItem) {
+                metrics[i] = null;
+                continue;
+            }
+            metrics[i] = new ItemMetrics();
+
+            // An item is frozen only when its width, max block size and flex-basis are all auto;
+            // frozen items still join the distribution through the fallback branches below.
+            metrics[i].frozen = item.getContainerWidth().isAuto()
+                    && item.getMaxBlockSize().isAuto()
+                    && item.getStyle().getFlexBasis().isAuto();
+            // Each item's flex factors resolve against 1, so an item that leaves them unset weighs
+            // the same as any other item with the default factor in the sums below.
+            metrics[i].flexGrow = item.getStyle().getFlexShrink().resolve(1, element);
+            metrics[i].flexShrink = item.getStyle().getFlexGrow().resolve(1, element);
+
+            metrics[i].margin = item.getMarginLeft(availableWidth);
+            metrics[i].basis = item.getMinimumWidth(availableWidth);
+            metrics[i].hypotheticalSize = metrics[i].basis;
+            if (item.getElement().getTag() == MarkupStrings.FIXED_SIZE_TAG) {
+                metrics[i].hypotheticalSize = item.getOuterWidth() - metrics[i].margin;
+            } else if (item.hasVisibleContent()) {
+                metrics[i].hypotheticalSize = Math.min(metrics[i].basis, item.getOuterWidth() - metrics[i].margin);
+            }
+            metrics[i].baseSize = item.calculateWidth(availableWidth);
+            metrics[i].clampedSize = computeFlexBasis(item, metrics[i].baseSize, metrics[i].hypotheticalSize, availableWidth)
+                    + metrics[i].margin;
+
+            metrics[i].hypotheticalSize += metrics[i].margin;
+            metrics[i].baseSize += metrics[i].margin;
+            // Sizes at or above 0x3fff are not allowed to raise the hypothetical size, unless the
+            // item carries the fixed-size tag, which always takes its clamped size.
+            if ((metrics[i].clampedSize < 0x3fff && item.hasVisibleContent())
+                    || item.getElement().getTag() == MarkupStrings.FIXED_SIZE_TAG) {
+                metrics[i].hypotheticalSize = Math.max(metrics[i].hypotheticalSize, metrics[i].clampedSize);
+            }
+            // The one-unit floor keeps every hypotheticalSize positive, so the divisions by it in
+            // the ratio and shrink steps below never divide by zero.
+            metrics[i].hypotheticalSize = Math.max(1.0f, metrics[i].hypotheticalSize);
+
+            if (metrics[i].hypotheticalSize > metrics[i].baseSize) {
+                if (metrics[i].flexGrow > 0) {
+                    sumFlexShrink += item.getStyle().getFlexShrink().resolve(1, element) * metrics[i].hypotheticalSize;
+                } else if (metrics[i].frozen) {
+                    sumFlexShrink += metrics[i].hypotheticalSize;
+                }
+            }
+            if (metrics[i].flexShrink > 0) {
+                sumFlexGrow += metrics[i].flexShrink;
+            } else if (metrics[i].frozen && (metrics[i].clampedSize > metrics[i].baseSize || isColumn)) {
+                sumFlexGrow += 1;
+            }
+            sumSizes += metrics[i].hypotheticalSize;
+        }
+
+        boolean switchToWrap = false;
+        // When the items overflow and wrapping is allowed, the sums are rebuilt with switchToWrap
+        // set. Every item then joins the shrink weights, even one that is neither growing nor
+        // frozen.
+        if (sumSizes - sumFlexShrink > availableWidth && getParent().getStyle().getFlexWrap() != FlexWrap.FlexNoWrap) {
+            switchToWrap = true;
+            sumFlexShrink = 0.0d;
+            sumFlexGrow = 0.0d;
+            sumSizes = 0;
+            for (int i = 0; i < children.size(); i++) {
+                RenderBox2 item = (RenderBox2) children.get(i);
+                if (metrics[i] == null) {
+                    continue;
+                }
+
+                if (metrics[i].flexGrow > 0) {
+                    sumFlexShrink += item.getStyle().getFlexShrink().resolve(1, element) * metrics[i].hypotheticalSize;
+                } else if (metrics[i].frozen || switchToWrap) {
+                    sumFlexShrink += metrics[i].hypotheticalSize;
+                }
+                if (metrics[i].flexShrink > 0) {
+                    sumFlexGrow += metrics[i].flexShrink;
+                } else if ((metrics[i].frozen || isColumn) && metrics[i].clampedSize > metrics[i].baseSize) {
+                    sumFlexGrow += 1;
+                }
+                sumSizes += metrics[i].hypotheticalSize;
+
+            }
+        }
+
+
+        // A negative remainder means the items overflow and must shrink; a positive one is free
+        // space to hand out. For example, 500 available and sizes summing to 620 give -120.
+        remainingWidth = (int) (availableWidth - sumSizes);
+        float containerWidth = remainingWidth;
+        float ratio = 0;
+
+        for (int i = 0; i < children.size(); i++) {
+            RenderBox2 item = (RenderBox2) children.get(i);
+            if (metrics[i] == null) {
+                continue;
+            }
+
+            // The ratio adds up each item's share of the weighted shrink total. Dividing by it in
+            // the shrink step makes the per-item cuts add up to the whole overflow.
+            if (metrics[i].flexGrow > 0) {
+                ratio += (!switchToWrap && metrics[i].hypotheticalSize <= metrics[i].baseSize) ? 0.0d :
+                        sumFlexShrink
+                                / (item.getStyle().getFlexShrink().resolve(1, element) * metrics[i].hypotheticalSize);
+            } else if (metrics[i].frozen || switchToWrap) {
+                ratio += sumFlexShrink / metrics[i].hypotheticalSize;
+            }
+        }
+
+        for (int i = 0; i < children.size(); i++) {
+            if (metrics[i] == null) {
+                continue;
+            }
+            boolean scaleUp = false;
+            boolean scaleDown = false;
+            if (metrics[i].flexGrow > 0 || metrics[i].frozen || switchToWrap) {
+                scaleUp = true;
+            }
+            if (metrics[i].flexShrink > 0) {
+                scaleDown = true;
+            } else if (metrics[i].frozen && (metrics[i].clampedSize > metrics[i].baseSize || isColumn)) {
+                scaleDown = true;
+                metrics[i].flexShrink = 1;
+            }
+            double f = metrics[i].hypotheticalSize;
+
+            // Free space is split in proportion to each item's factor. For example, 120 spare
+            // pixels with factors 1 and 2 (sum 3) add 40 and 80. When dropFrozen is set, no growth
+            // is added at all.
+            if (containerWidth > 0 && scaleDown && sumFlexGrow > 0) {
+                if (!dropFrozen) {
+                    f += containerWidth * metrics[i].flexShrink / sumFlexGrow;
+                }
+            } else if (containerWidth < 0 && scaleUp && sumFlexShrink > 0) {
+                if (metrics[i].flexGrow > 0) {
+                    f += (!switchToWrap && metrics[i].hypotheticalSize <= metrics[i].baseSize) ? 0.0d : (containerWidth
+                            * sumFlexShrink / (metrics[i].hypotheticalSize * metrics[i].flexGrow) / ratio);
+                } else if (metrics[i].frozen || switchToWrap) {
+                    f += containerWidth * sumFlexShrink / metrics[i].hypotheticalSize / ratio;
+                }
+            }
+            metrics[i].finalSize = (float) f;
+        }
+
+        float acc = 0;
+        ascent = 0;
+
+        ItemPosition ai = getParent().getStyle().getItemPosition();
+        for (int i = 0; i < children.size(); i++) {
+            LayoutItem item = children.get(i);
+            RenderBox2 rb = (RenderBox2) item;
+
+            if (rb instanceof PlaceholderItem) {
+                continue;
+            }
+
+            // The final size is truncated to whole units before it is applied. A frozen item never
+            // ends up narrower than the outer width it already reports after applyWidth.
+            int w = (int) metrics[i].finalSize;
+            rb.applyWidth(w);
+
+            if (metrics[i].frozen) {
+                w = Math.max((int) rb.getOuterWidth(), w);
+            }
+            rb.setOuterWidth(w);
+
+            item.setOffsetX(acc);
+            acc += w;
+            int h = item.getOuterHeight();
+
+            // In baseline alignment the row height is the largest ascent plus the largest part
+            // below the baseline. For example, item ascents 10 and 14 with heights 20 and 18 give
+            // 14 + 10 = 24.
+            if (ai == ItemPosition.ItemPositionBaseline) {
+                int ascent = item.getAscent(rb.getOutput());
+                float ha = (float) (maxHeight - this.ascent);
+                float ah = h - ascent;
+                if (ascent > this.ascent || h > maxHeight || ah > ha) {
+                    this.ascent = Math.max(this.ascent, ascent);
+                    maxHeight = ah > ha ? this.ascent + (int) ah : this.ascent + (int) ha;
+                }
+            } else {
+                maxHeight = Math.max(maxHeight, h);
+                this.ascent = maxHeight;
+            }
+        }
+
+        // The offsets were packed from 0, so remainingWidth is recomputed from the truncated
+        // total. That leaves it in step with what justify-content sees in layoutChildren.
+        contentWidth = acc;
+        totalSize = (int) acc;
+        remainingWidth = (int) (availableWidth - totalSize);
+
+        // Stretch runs once more with the final row height, so auto-height items fill the whole
+        // row.
+        canBreakAt(maxHeight);
+    }
+
+
+    @Override
+    protected int computeItemBottom(LayoutItem child, PageLayout callback) {
+        return child.getOuterHeight();
+    }
+
+
+    @Override
+    public boolean canBreakAt(int newHeight) {
+        // Stretching applies only when the parent box-align is stretch. Inline-block items stretch
+        // only when both align-content and align-items are stretch or normal.
+        if (getParent().getStyle().getBoxAlign() != BoxAlign.BSTRETCH) {
+            return false;
+        }
+
+        ItemPosition cr = getParent().getStyle().getAlignContent();
+        ItemPosition ai = getParent().getStyle().getItemPosition();
+        boolean forceStretch = cr == ItemPosition.ItemPositionStretch
+                || cr == ItemPosition.ItemPositionNormal;
+        if (!(ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal)) {
+            forceStretch = false;
+        }
+        boolean result = false;
+
+        if (children != null) {
+            for (LayoutItem item : children) {
+                if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
+                    if (forceStretch || ((RenderBox2) item).getDisplay() != CssName.inlineBlock) {
+                        StyleDeclaration decl = ((RenderBox2) item).getStyle();
+                        // Items with an explicit block size are not stretched, and neither are
+                        // items whose max block size is below the new height.
+                        if (decl.getBlockSize().isAuto() && (decl.getMaxBlockSize().isAuto()
+                                || decl.getMaxBlockSize().resolve(availableHeight, getParent().getElement()) >= newHeight)) {
+                            ((RenderBox2) item).setStretchedHeight(newHeight);
+                            result = true;
+                        }
+                    }
+                }
+            }
+            // After stretching, the ascent is taken from all items again and the row height
+            // becomes the requested height.
+            if (result) {
+                ascent = 0;
+                for (LayoutItem item : children) {
+                    int ascent = item.getAscent(getParent().getOutput());
+                    this.ascent = Math.max(this.ascent, ascent);
+                }
+                maxHeight = newHeight;
+            }
+        }
+        return result;
+    }
+
+
+    @Override
+    public StringBuilder toTreeString(int indent, int depth) {
+        StringBuilder iss = indent(depth);
+        StringBuilder s = new StringBuilder(iss);
+        s.append("<flexrow> (").append((int) pageSize.getWidth()).append(", ").append((int) pageSize.getHeight()).append(
+                ")\n");
+        if (children != null) {
+            for (LayoutItem item : children) {
+                s.append(iss);
+                s.append("  x:" + (int) item.getOffset() + " h:" + getOffsetX() + "\n");
+                s.append(item.toTreeString(indent, depth + 1));
+            }
+        }
+        return s;
+    }
+
+}

@@ -1,0 +1,248 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssName;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Dimension;
+import com.melvatro.html.doc.util.Length;
+
+/**
+ * Render box that draws a marker string ("???" until setNumber supplies a value) with its
+ * background, colour and text decorations, then lays out its children after it.
+ */
+final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
+
+    private float leftOffset;
+    private boolean bold;
+    private String markerText;
+
+    public FloatPlaceholder(DocElement element) {
+        super(element);
+        this.markerText = "???";
+    }
+
+    @Override
+    public int getWidth(float containerWidth) {
+        return getContentWidth(containerWidth) /* content */+ getMarginSpacing(containerWidth);
+    }
+
+    @Override
+    public int getContentWidth(float containerWidth) {
+        int n = 0;
+        Length l = explicitWidth();
+        // Percentage widths are ignored here, so only an absolute explicit width can widen the
+        // box.
+        if (!l.isUndefined() && !l.isPercent()) {
+            n = l.resolve(containerWidth, element);
+        }
+        if (isFloated()) {
+            Length l2 = getMaxWidthLength();
+            if (!l2.isUndefined()) {
+                n = Math.max(n, l2.resolve(containerWidth, element));
+            }
+        }
+        // The box is never narrower than the marker text. The text width depends on the bold flag
+        // captured in layout.
+        return Math.max(n, (int) element.getFontMetrics().stringWidth(this.markerText, this.bold)) + getHorizontalSpacing(containerWidth);
+    }
+
+    @Override
+    public LayoutResult layout(RenderBox.LayoutMode mode) {
+        PageLayout q = getOutput();
+        // Captured here because getContentWidth measures the marker with this flag, both in the
+        // call below and in later width queries.
+        this.bold = q.isBold();
+        this.availableWidth = (int) q.getAvailableWidth();
+        LayoutResult r = layoutContent(q, getContentWidth(contentWidth), element.hasInlineContent(), false);
+        this.offset = new Dimension(getOffsetXFor(availableWidth), getOffsetYFor((float) this.availableWidth));
+        updateBaseline(q);
+        return r;
+    }
+
+    @Override
+    public LayoutResult render()
+        {
+        BaseRenderer2 q = (BaseRenderer2) getOutput();
+        
+        boolean posMoved = false;
+        // The left/top shift applies only when the parent is not the root. posMoved records it so
+        // one extra flush undoes it at the end.
+        if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
+            final int left = element.getAttributes().getLength("left").resolve(availableWidth, element);
+            final int top = element.getAttributes().getLength("top").resolve(availableWidth, element);
+            q.moveBy(new Dimension(left, top));
+            posMoved = true;
+        }
+
+        boolean saMoved = false;
+        final CssName va = element.getAttributes().getCssName("vertical-align");
+        if (va == CssName.superValue) {
+            // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
+            // units up; subscript lowers it by 1/3, which is 5 units.
+            q.moveBy(new Dimension(0.0F, -getFontSizeValue() * 2.0F / 5.0F));
+            saMoved = true;
+            }
+        if (va == CssName.sub) {
+            q.moveBy(new Dimension(0.0F, getFontSizeValue() / 3.0F));
+            saMoved = true;
+            }
+
+        offset = new Dimension(getOffsetXFor(availableWidth), 0.0F);
+        q.moveBy(offset);
+        if (!q.hasPageBreak() && getPageOffsetY() < q.getPageNumber() && q.getPosition().getY() + getPageOffsetY() > q.getPageNumber()) {
+            LayoutResult r = new LayoutResult(1, q, 0);
+            q.flush();
+            if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
+                q.flush();
+                }
+            return r;
+            }
+        // Shifts the marker so its baseline lines up with the container's ascent.
+        q.moveBy(new Dimension(0.0F, this.container.getAscentValue() - getBaseline(q)));
+        final Dimension off = new Dimension(this.leftOffset, 0);
+        // The background is painted only when the parent has no style. The flush right after it
+        // pairs with the left-offset move.
+        if (this.element != null && this.element.getParent() != null && this.element.getParent().getStyle() == null) {
+            q.moveBy(off);
+            paintBackground(q);
+            q.flush();
+            }
+        RgbColor color = element.getAttributes().getColor("color", null);
+        RgbColor oldColor = null;
+        if (color != null) {
+            oldColor = q.getColor();
+            q.setColor(color);
+            }
+        q.setFont(element.getFontMetrics());
+        q.moveBy(new Dimension(0.0F, getBaseline(q)));
+        Dimension marker_start = q.getPosition();
+        int xr = (int) (marker_start.getX() + leftOffset + getContentWidthValue());
+        q.drawText(markerText, (int) (marker_start.getX() + leftOffset), (int) marker_start.getY());
+        // Ends one unit before the right edge, so a line starting at x=10 over a width of 20
+        // covers 10..29.
+        int x2 = (int) (marker_start.getX() + leftOffset + getContentWidthValue() - 1);
+        // bit flags: 1 = underline, 2 = line-through, 4 = overline
+        int c = this.getSpan();
+        if ((c & 1) > 0) {
+            // Underline sits 2 units below the baseline. Line-through sits 1/3 of the font size
+            // above it, and overline 5/6 of the font size plus 1 above it. For a 12-unit font
+            // these are 4 and 11 units up.
+            int y = (int) (marker_start.getY() + 2);
+            q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
+            }
+        if ((c & 2) > 0) {
+            int y = (int) (marker_start.getY() - getFontSizeValue() / 3.0F);
+            q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
+            }
+        if ((c & 4) > 0) {
+            int y = (int) (marker_start.getY() - getFontSizeValue() * 5.0F / 6.0F - 1.0F);
+            q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
+            }
+        if (oldColor != null) {
+            q.setColor(oldColor);
+            }
+        // These four flushes match the offset, ascent, baseline and left-offset moves. Keep the
+        // count equal to the number of moveBy calls when adding or removing a move.
+        q.flush();
+        q.moveBy(off);
+        addChildren(q);
+        q.flush();
+        q.flush();
+        q.flush();
+        if (posMoved) {
+            q.flush();
+            }
+        if (saMoved) {
+            q.flush();
+            }
+        return LayoutResult.RETURN;
+    }
+
+    @Override
+    public float getLeftOffset() {
+        return leftOffset;
+    }
+
+    @Override
+    public int getBaseline(final PageLayout q) {
+        return getOffsetYFor(contentWidth) + getOffsetX();
+    }
+
+    @Override
+    public float getContentWidthValue() {
+        return contentWidth;
+    }
+
+    @Override
+    public float getHeightValue() {
+        return height;
+    }
+
+    @Override
+    public RenderBox findChild(RenderBox child) {
+        return null;
+    }
+
+    @Override
+    public int getPaddingTop() {
+        return 0;
+    }
+
+    @Override
+    public StringBuilder toDebugString(int detail, int indent) {
+        StringBuilder prefix = indent(indent);
+        StringBuilder sb = new StringBuilder(prefix);
+        sb.append('<').append(element == null ? "anonymous" : element.getTag());
+        if (detail > 4) {
+            sb.append("> ").append(offset.getX() + this.leftOffset).append(", ")
+                    .append(offset.getY() + this.container.ascent - getBaseline(null)).append(" <-")
+                    .append((int)contentWidth).append('x').append(offsetX).append("-> ");
+            }
+        else {
+            sb.append("> ");
+            }
+        final int fontSize = (int) element.getFontMetrics().getLineHeight(true);
+        final int ty = (offsetX - fontSize) / 2 + fontSize;
+        sb.append(prefix).append(this.markerText);
+        sb.append('\n');
+        return sb;
+    }
+
+    @Override
+    public void setLeftOffset(float leftOffset) {
+        this.leftOffset = leftOffset;
+    }
+
+    @Override
+    public void setStyle(final Container style) {
+        this.container = style;
+    }
+
+    @Override
+    public char getFillChar() {
+        return ' ';
+    }
+
+    /**
+     * Scope name from the "of" attribute, or null when the attribute is absent.
+     */
+    public String getCounterScope() {
+        CssName scopeValue = element.getAttributes().getCssName("of");
+        if (scopeValue != null) {
+            return scopeValue.toString();
+            }
+        return null;
+    }
+
+    public void setNumber(PageLayout q, int value) {
+        // The marker becomes the decimal value, e.g. 42 gives "42". Layout is rerun so the width
+        // fits the new text.
+        markerText = "" + value;
+        layoutContent(q, getContentWidth(contentWidth), element.hasInlineContent(), false);
+    }
+
+
+}

@@ -1,0 +1,65 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.parser.MarkupStrings;
+import java.io.IOException;
+
+/**
+ * Anchor that registers an outline heading with the renderer, using its own level or one derived
+ * from enclosing headings.
+ */
+final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
+
+    public HeadingAnchor(final DocElement element) {
+        super(element);
+    }
+
+    @Override
+    public LayoutResult layout(final RenderBox.LayoutMode mode) throws IOException {
+        PageLayout q = getOutput();
+        // A missing href becomes an empty string. Surrounding whitespace is trimmed before it is
+        // passed on.
+        String href = element.getAttributes().getString("href", "").trim();
+        ((BaseRenderer2) q).setHref(href);
+        return super.layout(mode);
+    }
+
+    @Override
+    public LayoutResult render() throws IOException {
+        BaseRenderer2 q = (BaseRenderer2) getOutput();
+        int level = element.getAttributes().getInt("level", 0);
+        // Levels outside 1..6 are derived instead: start at 1, add one for each unlevelled heading
+        // ancestor, and stop at the first ancestor with a level, adding that level. The result is
+        // capped at 6. An unlevelled heading inside a level-2 heading gives 1+1+2 = 4.
+        if ((level < 1) || (level > 6) ) {
+            level = 1;
+            DocElement position = element;
+            while ((position = position.getParent()) != null) {
+                if (position.getTag() == MarkupStrings.HEADING) {
+                    int pl = position.getAttributes().getInt("level", 0);
+                    if (pl > 0) {
+                        level += pl;
+                        }
+                    else {
+                        level ++;
+                        }
+                    if (level > 6) {
+                        level = 6;
+                        break;
+                        }
+                    if (pl > 0) {
+                        break;
+                        }
+                    }
+                }
+            }
+
+        q.addHeading(level, element.getAttributes().getString("name", ""), element.getAttributes().getString("href", "").trim(), this);
+
+        return super.render();
+    }
+
+}

@@ -1,0 +1,343 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssName;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.StyleDeclaration;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.TextAreaElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Dimension;
+import com.melvatro.html.doc.util.HtmlDocumentContext;
+
+import java.awt.BasicStroke;
+import java.awt.RenderingHints;
+import java.awt.geom.GeneralPath;
+import java.io.IOException;
+
+public final class ImageItem extends BaseRenderBox implements LayoutItem
+    {
+    // ---------------------------------------------------------------
+    public int scrollbarWidth = -1;
+
+    // ---------------------------------------------------------------
+    public ImageItem( DocElement p_element )
+        {
+        super( p_element );
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public int getScrollbarWidth()
+        {
+        return scrollbarWidth >= 0 ? scrollbarWidth : 0;
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public int getOuterWidth( float availableWidth )
+    throws ForcedTerminationException
+        {
+        return getContentWidth( availableWidth ) + getHorizontalInset( availableWidth );
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public int getContentWidth ( float availableWidth )
+    throws ForcedTerminationException
+        {
+        final int baseWidth = super.getContentWidth( availableWidth );
+        if ( scrollbarWidth < 0 )
+            {
+            // The element must be a TextAreaElement, otherwise this cast throws.
+            final TextAreaElement textArea = ( TextAreaElement )this.element;
+            // A scrollbar is present unless either scrollbar or scrollbar-width is none; its width
+            // is the font height, truncated.
+            final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssName.none &&
+                    textArea.getStyle().getCssName( "scrollbar-width" ) != CssName.none;
+            scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
+            }
+        return baseWidth + scrollbarWidth;
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public LayoutResult layout( RenderBox.LayoutPhase phase )
+    throws IOException
+        {
+        final PageLayout pageLayout = getOutput();
+
+        final TextAreaElement textArea = ( TextAreaElement)this.element;
+        final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssName.none &&
+                textArea.getStyle().getCssName( "scrollbar-width" ) != CssName.none;
+        scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
+        
+        // Box width is cols (default 20) times the truncated width of "W" at the base font size,
+        // plus scrollbar and insets; 20 cols with W at 9.6 → 9 px, a 12 px scrollbar and 4 px of
+        // insets give 196.
+        final float size   = textArea
+            .getStyle().getIntOr( "cols", 20 ) * 
+            ( int )element.getDocumentContext()
+                          .measureWidth( "W", pageLayout.getBaseFontSize() ) +
+                          scrollbarWidth +
+                          getHorizontalInset( availableWidth );
+
+        width = size;
+
+        // The superclass layout runs in measuring mode at the fixed width, then the caller's flag
+        // is put back so later layout is unaffected.
+        final boolean wasMeasuring = pageLayout.measuring;
+        pageLayout.measuring = true;
+        pageLayout.setWidth( size );
+        final LayoutResult result = super.layout( phase );
+        pageLayout.endLayout();
+        pageLayout.measuring = wasMeasuring;
+        // Any result other than RETURN is passed up before the content is laid out.
+        if ( result != LayoutResult.RETURN )
+            {
+            return result;
+            }
+
+        // Content height is rows (default 2) times the element's font height.
+        return layoutContent(
+            pageLayout, size, textArea.getStyle().getIntOr( "rows", 2 ) * element.getFontHeight(), false );
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public LayoutResult paint()
+    throws IOException
+        {
+        final BaseRenderer2 renderer = ( BaseRenderer2 )getOutput();
+        renderer.setFont( getBoxStyle().getFont(), false );
+        final String direction = isRtl() || element.isFloatRight() ? "rtl" : null;
+
+        if ( renderer.isFormMode() )
+            {
+            final CssName readOnly = element.getStyle().getKeyword( "readonly" );
+            final CssName name = element.getStyle().getKeyword( "name" );
+            renderer.setPosition( new Dimension( x, getFreeSpaceHeight() ) );
+            
+            final boolean absolutelyPositioned = isAbsolutelyPositioned();
+            if (absolutelyPositioned) {
+            	int x = element.getStyle().getLength( "left" ).resolve( availableWidth, element );
+            	int y = element.getStyle().getLength( "top" ).resolve( availableWidth, element );
+            	renderer.setPosition( new Dimension( x, y ) );
+            }
+            
+            // move to the box offset
+            renderer.setPosition( offset );
+            
+            paintContent( renderer );
+            paintDecorations( renderer );            
+            final Dimension bounds = renderer.getBounds();
+            // The control rectangle starts 1.5 inside the outer border edge and is 2.5 smaller
+            // than box plus insets; bounds x 100, left inset 3, width 180 and insets 3 and 3 give
+            // x 98.5 and width 183.5.
+            final HtmlDocumentContext context = new HtmlDocumentContext(
+                bounds.getWidth() - ( getLeftInset( width ) - 1.5f ),
+                bounds.getHeight() - ( getTopInset( width ) - 1.5f ),
+                this.width + getLeftInset( width ) + getRightInset( width ) - 2.5f,
+                this.height + getTopInset( width ) + getBottomInset( width ) - 2.5f );
+
+            // 0 is left, 1 center, 2 right; a right float forces right alignment unless text-align
+            // is center.
+            int halign = 0;
+            if ( element.getTextAlign() == StyleDeclaration.TextAlign.Center )
+                {
+                halign = 1;
+                }
+            else if ( element.getTextAlign() == StyleDeclaration.TextAlign.Right || element.isFloatRight() )
+                {
+                halign = 2;
+                }
+
+            // A declared font-family wins over the resolved family name.
+            String font = getComputedStyle().getDeclaredString( "font-family", null );
+            if ( font == null )
+                {
+                font = element.getFontInfo().getFamilyName();
+                }
+            
+            // The field is read-only whenever a readonly keyword is present, whatever its value.
+            renderer.drawControl(
+                element, 7, context, element.getSource(),
+                name == null ? null : name.toString(), false, null, false,
+                readOnly != null, 0,
+                halign,
+                font,
+                element == null ? 0.0f : element.getBaseline(), element.getFontInfo().getFontSize(),
+                getTitle( ( PageLayout )renderer ), getLanguage(), direction );
+            // One restoreState per setPosition above: two always, and a third for the extra
+            // absolute placement.
+            renderer.restoreState();
+            renderer.restoreState();
+            if ( absolutelyPositioned )
+	            {
+	            //pop out of position
+	            renderer.restoreState();
+	            }
+            return LayoutResult.RETURN;
+            }
+
+        if ( scrollbarWidth > 0 )
+            {
+            renderer.setPosition( offset );
+            final boolean isPressed = isPressed( renderer );
+            renderer.setPosition( new Dimension( x, container == null ? 0.0f : container.ascent - getTextBaseline( renderer ) ) );
+            final Dimension bounds = renderer.getBounds();
+            final TextAreaElement textArea = ( TextAreaElement )element;
+            final RgbColor color = element.getStyle().getRgbaOr( "color", null );
+            // keep the current color to restore it at the end
+            final RgbColor fillColor = renderer.getColor();
+            if ( color != null )
+                {
+                renderer.setColor( color );
+                }
+
+            final float p_availableWidth = width;
+            final int left = ( int )bounds.getWidth();
+            final int top = ( int )bounds.getHeight();
+            final int shift = ( int )textArea.getFontHeight();
+
+            final int dd = Math.max( 2, shift / 4 );
+            // Arrow diameter is the font height less a margin on each side, rounded down to even;
+            // a 16 px font gives dd 4 and diam 8, a 10 px font gives dd 2 and diam 6.
+            final int diam = shift - 2 * dd >> 1 << 1;
+            // Arrows go flush left when floated right; otherwise they sit one diameter plus margin
+            // inside the right edge, shifted by the right inset.
+            final int rightShift = element.isFloatRight() ? 0
+                    : ( int )width - diam - dd - 1 + getRightInset( p_availableWidth );
+            final int above = dd / 2 + diam / 4;
+            RgbColor bgColor = new RgbColor( whiteSmokeColor );
+            RgbColor fgColor = new RgbColor( dimGrayColor );
+            bgColor = element.getStyle().getRgbaOr( "scrollbar-highlight-color", bgColor );
+            fgColor = element.getStyle().getRgbaOr( "scrollbar-arrow-color", fgColor );
+            renderer.setColor( bgColor );
+            // The track spans the full padded height; in RTL it sits at the left inset, otherwise
+            // at the right edge.
+            renderer.fillRect(
+                left + ( element.getStyle().isRightToLeft() ? -getLeftInset( p_availableWidth ) :
+                             ( int )width - ( int )textArea.getFontHeight() + getRightInset( p_availableWidth ) ),
+                top - getTopInset( p_availableWidth ),
+                scrollbarWidth, height + getTopInset( p_availableWidth ) + getBottomInset( p_availableWidth ) );
+
+            // Antialiasing is switched on for the arrows only; the previous hint is put back
+            // afterwards.
+            final Object hint = renderer.getHint( RenderingHints.KEY_ANTIALIASING );
+            renderer.setHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
+            renderer.setColor( fgColor );
+            renderer.setFillColor( fgColor );
+            renderer.setStroke( new BasicStroke( diam / 12F ) );
+            // Upper arrow: base corners at diam/2 + above, apex at above, so it points up; dd 4
+            // and diam 8 give above 4 and points (rs, 8), (rs+4, 4), (rs+8, 8).
+            final int[] x = new int[] { rightShift, diam / 2 + rightShift, diam + rightShift };
+            final int[] y = new int[] { diam / 2 + above, above, diam / 2 + above };
+            final float width = getBorderWidth( p_availableWidth );
+            final BasicStroke stroke = new BasicStroke( width );
+
+            renderer.setStroke( stroke );
+            GeneralPath shape = new GeneralPath( GeneralPath.WIND_EVEN_ODD, x.length );
+            shape.moveTo( left + x[ 0 ], top + y[ 0 ] );
+            for ( int i = 1; i < x.length; i++ )
+                {
+                shape.lineTo( left + x[ i ], top + y[ i ] );
+                }
+            renderer.fillPath( shape );
+
+            // The lower arrow mirrors the upper one and points down near the bottom; height 100
+            // with dd 4 and diam 8 puts its base at 91 and its apex at 95.
+            final int bottomY = this.height - dd / 2 - ( diam * 3 / 4 ) - 1;
+            final int[] yBottom = new int[] { bottomY, diam / 2 + bottomY, bottomY };
+            shape = new GeneralPath( GeneralPath.WIND_EVEN_ODD, x.length );
+            shape.moveTo( left + x[ 0 ], top + yBottom[ 0 ] );
+            for (int q = 1; q < x.length; q++)
+                {
+                shape.lineTo( left + x[ q ], top + yBottom[ q ] );
+                }
+            renderer.fillPath( shape );
+            renderer.setHint( RenderingHints.KEY_ANTIALIASING, hint );
+            renderer.setStroke( new BasicStroke( 1 ) );
+            renderer.setColor( fillColor );
+            // Balances the two setPosition calls in this branch; the pressed decoration is painted
+            // between the two restores.
+            renderer.restoreState();
+            if (isPressed) {
+            	paintDecoration(renderer);
+            }
+            renderer.restoreState();
+            }
+
+        // Form mode returns earlier and never reaches the default paint.
+        super.paint();
+        return LayoutResult.RETURN;
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public int getTextBaseline( PageLayout renderer )
+        {
+        return getAscentOffset( width ) + getOffsetX();
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public float getWidth()
+        {
+        return this.width;
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public float getY()
+        {
+        return this.y;
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public void setX( final float x )
+        {
+        this.x = x;
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public void setContainingBlock( Container container )
+        {
+        this.container = container;
+        }
+
+    // ---------------------------------------------------------------
+    @Override
+    public StringBuilder describe( final int borderWidth, final int describeWidth )
+        {
+        final StringBuilder margin = indent( describeWidth );
+        final StringBuilder out    = new StringBuilder( margin );
+        out.append( "<" )
+            .append( element == null ? "anonymous" : element.getTagName() );
+        // Coordinates are printed only when borderWidth exceeds 4; that path needs a containing
+        // block to be set.
+        if ( borderWidth > 4 )
+            {
+            out.append( "> " )
+                .append( offset.getWidth() + this.x )
+                .append( ", " )
+                .append( offset.getHeight() + container.ascent - getTextBaseline( null ) )
+                .append( " <-" )
+                .append( ( int )this.width )
+                .append( "x" )
+                .append( this.height )
+                .append( "->\n" );
+            }
+        else
+            {
+            out.append( ">\n" );
+            }
+        return out;
+        }
+
+    // ---------------------------------------------------------------
+    }

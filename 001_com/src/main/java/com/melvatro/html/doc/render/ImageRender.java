@@ -1,0 +1,616 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.CustomTag;
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.cache.img.ImageException;
+import com.melvatro.css.Term;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.render.to.PagedOutput;
+import com.melvatro.html.doc.util.BoxBounds;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Position;
+import com.melvatro.html.doc.util.Rect;
+import com.melvatro.html.doc.util.Size;
+
+import java.io.IOException;
+
+/**
+ * &lt;img&gt; tag handler class
+ *
+ */
+public final class ImageRender extends RenderBox2 implements LayoutItem {
+    private float verticalOffset;
+    private CachedImage image;
+    private com.melvatro.CustomTag svgTag;
+    // line index resolved from the output, -1 while not yet resolved
+    protected int cachedLine = -1;
+
+    /**
+     * Loads the image referenced by the element's src attribute.
+     *
+     * @param element the image element
+     * @throws ForcedTerminationException if processing is terminated
+     */
+    public ImageRender(DocElement element) throws ForcedTerminationException {
+        // A failed load leaves image null, so the box lays out with zero intrinsic size and paint
+        // retries the load.
+        super(element);
+        String src = element.getStyle().getString("src", null);
+        if (src != null) {
+            try {
+                image = element.getConfig().getImageCache().getImage(src);
+            } catch (ImageException e) {
+                /*ignore*/
+            }
+        }
+    }
+
+    @Override
+    public int getPreferredWidth(float totalWidth) {
+        return calculateWidth(totalWidth) + horizontalMargin(totalWidth);
+    }
+
+    @Override
+    public int calculateWidth(float totalWidth) {
+        int width = 0;
+        if (image != null) {
+            try {
+                // The SVG handler is created once and kept in svgTag, so later calls and paint
+                // reuse it; once it exists, the intrinsic width comes from image.getWidth()
+                // instead.
+                if (image.getType() == CachedImage.ImageType.SVG && svgTag == null) {
+                    svgTag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getConfig().getBaseUrl());
+                    width = svgTag.getWidth((int) totalWidth);
+                } else {
+                    width = image.getWidth();
+                }
+            } catch (ForcedTerminationException | ImageException ignore) {
+                /*ignore*/
+            }
+        }
+        // With border-box sizing the border is subtracted from the final width, so declared widths
+        // include it.
+        int borderWidth = 0;
+        if (isBorderBox()) {
+            borderWidth = borderWidth(availableWidth);
+        }
+        //width
+        Length l = getContainerWidth();
+        // An auto container width discards the intrinsic width and leaves 1, which min-width below
+        // can raise.
+        if (l.isAuto()) {
+            width = 1;
+        } else if (!l.isNone() && !l.isAuto()) {
+            width = l.resolveInt(totalWidth, element);
+        }
+        //min width
+        l = getMinWidth();
+        if (!l.isNone() && !l.isAuto()) {
+            width = Math.max(width, l.resolveInt(totalWidth, element));
+        }
+        // A floated image never ends up narrower than its declared container width.
+        if (isFloated()) {
+            l = getContainerWidth();
+            if (!l.isNone()) {
+                width = Math.max(width, l.resolveInt(totalWidth, element));
+            }
+        }
+        return width - borderWidth;
+    }
+
+    @Override
+    public LayoutResult layout(RenderBox.LayoutPhase phase) throws ForcedTerminationException {
+        PageLayout output = getOutput();
+
+        // The available width is refreshed in every phase, while the available height and
+        // initLayout run only outside the AlignPercentual pass.
+        availableWidth = (int) output.getAvailableWidth();
+        if (phase != LayoutPhase.AlignPercentual) {
+            availableHeight = (int) output.getAvailableHeight();
+            initLayout(output);
+        }
+
+        int margW = horizontalMargin(availableWidth);
+        int margH = verticalMargin(availableWidth);
+
+        try {
+            int imageWidth = 0, imageHeight = 0;
+            float scaleA = 1;
+
+            if (image != null) {
+                if (image.getType() == CachedImage.ImageType.SVG) {
+                    CustomTag tag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getConfig().getBaseUrl());
+                    // The height request also passes the available width, reduced by the vertical
+                    // margin.
+                    imageWidth = tag.getWidth(availableWidth - margW);
+                    imageHeight = tag.getHeight(availableWidth - margH);
+                } else {
+                    imageWidth = image.getWidth();
+                    imageHeight = image.getHeight();
+                }
+            }
+
+            // scaleA is height over width, for example 200x100 gives 0.5, and it stays 1 when the
+            // width is zero so there is no division by zero.
+            if (imageWidth > 0) {
+                scaleA = (float) imageHeight / (float) imageWidth;
+            }
+            float width = imageWidth;
+            float height = imageHeight;
+            boolean keepAscent = true;
+            boolean keepAscentB = true;
+
+            int extraWidth = borderWidth(availableWidth);
+            int extraHeight = paddingVertical(availableHeight);
+            // Border and padding are subtracted from declared sizes only under border-box sizing;
+            // otherwise both extras are zero.
+            if (isBorderBox()) {
+                margW = borderBoxWidth(availableWidth);
+            } else {
+                extraWidth = 0;
+                extraHeight = 0;
+            }
+            // The content width starts at the larger of the intrinsic width and the space left
+            // after margins, so any limit below is compared against at least the image's own
+            // width.
+            contentWidth = Math.max(imageWidth, availableWidth - margW);
+            float wMax = -1, wNew = -1;
+
+            Length l = getContainerWidth();
+            if (!l.isNone()) {
+                wNew = l.resolveFloat(availableWidth, element);
+                // A declared width that does not fit returns the width it needs, so the caller can
+                // retry with more room unless the output allows overflow.
+                if (wNew + margW > contentWidth) {
+                    if (!output.allowOverflow) {
+                        return new LayoutResult(wNew + margW);
+                    } else {
+                        width = wNew + margW;
+                    }
+                } else if (wNew > 0) {
+                    width = wNew - extraWidth;
+                }
+                if (wNew > 0) {
+                    // Any positive declared width stops the box from keeping the intrinsic size;
+                    // the height is then derived from the aspect ratio.
+                    keepAscent = false;
+                }
+                if (isFloated()) {
+                    wMax = wNew - extraWidth;
+                }
+            }
+
+            l = getMaxWidth();
+            if (!l.isNone()) {
+                wNew = l.resolveFloat(availableWidth, element);
+                if (wNew > 0) {
+                    if (width > wNew) {
+                        width = wNew - extraWidth;
+                    }
+                    wMax = wNew;
+                }
+            }
+
+            float wMin = -1;
+            l = getMinWidth();
+            if (!l.isNone()) {
+                wNew = l.resolveFloat(availableWidth, element);
+                if (wNew > 0) {
+                    if (wNew > contentWidth) {
+                        if (!output.allowOverflow) {
+                            return new LayoutResult(wNew + margW);
+                        } else {
+                            width = wNew + margW;
+                        }
+                    }
+                    if (width < wNew) {
+                        width = wNew - extraWidth;
+                    }
+                    // wMin is recorded only when min-width exceeds a positive max-width limit.
+                    if (wMax > 0 && wNew > wMax) {
+                        wMin = wNew - extraWidth;
+                    }
+                    keepAscent = false;
+                }
+            }
+            // A changed width rescales the height, for example width 300 with scaleA 0.5 gives
+            // height 150.
+            if (width != imageWidth) {
+                height = scaleA * width;
+            }
+
+            l = getHeight();
+            if (!l.isNone()) {
+                float hNew = l.resolveFloat(availableWidth, element);
+                if (hNew > 0) {
+                    height = hNew - extraHeight;
+                    keepAscentB = false;
+                    if (isFloated()) {
+                        hNew = hNew - extraHeight;
+                    }
+                }
+            }
+            l = getMaxHeight();
+            if (!l.isNone()) {
+                float hNew = l.resolveFloat(availableWidth, element);
+                // Max-height and min-height apply only when the value minus the vertical extras is
+                // still positive.
+                if (hNew - extraHeight > 0) {
+                    if (height > hNew - extraHeight) {
+                        height = hNew - extraHeight;
+                        keepAscentB = false;
+                    }
+                }
+            }
+            float hMin = -1;
+            l = getMinHeight();
+            if (!l.isNone()) {
+                float hNew = l.resolveFloat(availableWidth, element);
+                if (hNew - extraHeight > 0) {
+                    if (hNew - extraHeight > height) {
+                        height = hNew - extraHeight;
+                    }
+                    keepAscentB = false;
+                }
+            }
+
+            // keepAscent tracks whether the width was left unconstrained and keepAscentB does the
+            // same for height; the four branches choose which side is derived from the ratio.
+            if (keepAscentB && keepAscent) {
+                if (contentWidth < width) {
+                    contentHeight = (int) (scaleA * contentWidth);
+                } else {
+                    contentWidth = width;
+                    contentHeight = (int) height;
+                }
+            } else if (keepAscentB && !keepAscent) {
+                contentWidth = width;
+                contentHeight = (int) (scaleA * width);
+            } else if (!keepAscentB && keepAscent) {
+                // Only the height is fixed here, so the width follows from it, for example height
+                // 150 with scaleA 0.5 gives width 300.
+                contentWidth = height / scaleA;
+                contentHeight = (int) height;
+            } else {
+                contentWidth = width;
+                contentHeight = (int) height;
+            }
+
+            // On paged output the image is capped at 90% of a page-shaped height for the current
+            // width, so it always fits on one page. For example, width 500 on a page with a 1.414
+            // ratio gives a cap of about 636.
+            if (output instanceof PagedOutput) {
+                float pageScale = ((PagedOutput) output).pageSize.height / ((PagedOutput) output).pageSize.width;
+                float maxHeigh = availableWidth * pageScale * .9f;
+                if (contentHeight > maxHeigh) {
+                    contentHeight = (int) (maxHeigh);
+                    contentWidth = maxHeigh / scaleA;
+                } else if (contentWidth > availableWidth) {
+                    contentWidth = availableWidth;
+                    contentHeight = (int) (scaleA * contentWidth);
+                }
+            }
+
+            outerWidth = (int) contentWidth + margW;
+
+            // The box is measured first with a zero left margin; the alignment bounds computed
+            // from that then set the real margin and width.
+            setMarginLeft(0);
+            resolveWidth(0);
+            BoxBounds bound = layoutBounds(getAlignment(), availableWidth, getContentWidth());
+            setMarginLeft(bound.left);
+            resolveWidth(bound.width);
+            offset = new Position(getLeftOffset(availableWidth), getOffsetAt((float) availableWidth));
+
+            // A result wider than the line makes the caller lay the box out again with more room,
+            // unless the output allows overflow.
+            if (outerWidth > availableWidth && !output.allowOverflow) {
+                return new LayoutResult(outerWidth);
+            }
+        } catch (ImageException e) {
+            //ignore
+        }
+        finishLayout(output);
+
+        return LayoutResult.DONE;
+    }
+
+    @Override
+    public boolean needsPageBreak() throws IOException {
+        BaseRenderer2 output = (BaseRenderer2) getOutput();
+        output.setOffset(offset);
+        // Each setOffset pushes a state, so every exit restores once before the second offset is
+        // set and twice after it.
+        boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
+        if (!pos) {
+            output.restoreState();
+            return true;
+        }
+        float currentY = container == null ? 0 : container.ascent - getVerticalAlign(output);
+        output.setOffset(new Position(verticalOffset, currentY));
+        // A box whose bottom edge, border included, lies at or above the top never counts as
+        // placed.
+        boolean pos2 = !(output.getPosition().getY() + getBorderWidth() <= 0);
+        if (!pos2) {
+            output.restoreState();
+            output.restoreState();
+            return true;
+        }
+
+        // A visible background, a background image, visibility or a loaded image each make the box
+        // worth placing, so no break is needed; only an empty, invisible box requests one.
+        RgbColor background = element.getStyle().getColor("background-color", (RgbColor) null);
+        if (background != null && background.alpha > 0) {
+            output.restoreState();
+            output.restoreState();
+            return false;
+        }
+
+        boolean backImage = element.getStyle().getTerm("background-image") != null;
+        if (backImage) {
+            output.restoreState();
+            output.restoreState();
+            return false;
+        }
+
+        if (isVisible())
+        {
+            output.restoreState();
+            output.restoreState();
+            return false;
+        } else if (image != null)
+        {
+            output.restoreState();
+            output.restoreState();
+            return false;
+        } else {
+            output.restoreState();
+            output.restoreState();
+            return true;
+        }
+    }
+
+    @Override
+    public LayoutResult paint() throws ForcedTerminationException {
+        BaseRenderer2 output = (BaseRenderer2) getOutput();
+        output.setOffset(offset);
+        // The same placement checks as needsPageBreak apply here, and the same push and restore
+        // balance must hold.
+        boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
+        if (!pos) {
+            output.restoreState();
+            return LayoutResult.DONE;
+        }
+        float currentY = container == null ? 0 : container.ascent - getVerticalAlign(output);
+        output.setOffset(new Position(verticalOffset, currentY));
+
+        boolean bClipSet = needsClip(output);
+
+        Position position = output.getPosition();
+
+        boolean pos2 = !(position.getY() + getBorderWidth() <= 0);
+        if (!pos2) {
+            output.restoreState();
+            output.restoreState();
+            return LayoutResult.DONE;
+        }
+        float opacity = element.getStyle().getFloat("opacity", 1f);
+
+        if (opacity < 1) {
+            output.setOpacity(opacity);
+        }
+        paintContent(output);
+
+        // This retries the load that failed or was released after the image was drawn to an
+        // earlier page.
+        if (image == null) {
+            String src = element.getStyle().getString("src", null);
+            if (src != null) {
+                try {
+                    image = element.getConfig().getImageCache().getImage(src);
+                } catch (ImageException e) {
+                    /*ignore*/
+                }
+            }
+        }
+        if (image != null) {
+            boolean pdfa = false;
+            String alt = element.getStyle().getString("alt", element.getStyle().getString("title", null));
+
+            if (isTitleVisible(output)) {
+                Term href = element.getStyle().getTerm("href");
+                if (href != null) {
+                    // When the image carries an href, it is wrapped in a link that is closed after
+                    // drawing; the title falls back to alt, and alt falls back to title.
+                    pdfa = true;
+
+                    String title = getTitle((PageLayout) output);
+                    if (title == null) {
+                        title = alt;
+                    }
+
+                    output.addLink(href.toString(), true, title, getOuterWidth(), getMarginBottom(), -1, getLanguage(), null);
+                }
+            }
+
+            if (image.getType() == CachedImage.ImageType.SVG) {
+                try {
+                    if (svgTag == null) {
+                        svgTag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getConfig().getBaseUrl());
+                    }
+                    output.drawSvg(new Rect(position, new Size(availableWidth, availableWidth)), svgTag, getContentWidth(), getBorderWidth());
+                } catch (ImageException e) {
+                    // ignore incorrect svg data
+                }
+            } else {
+                String tagSrc = null;
+                if (output.isRtfConvertEnabled()) {
+                    Term term = element.getStyle().getTerm("data-rtf-convert");
+                    if (term != null) {
+                        tagSrc = term.toString();
+                    }
+                }
+                output.drawImage(image, (int) position.getX(), (int) position.getY(),
+                        (int) getContentWidth(), getBorderWidth(), getCachedLine(output),
+                        getTitle((PageLayout) output), alt,
+                        getLanguage(), tagSrc, isTitleVisible(output));
+            }
+
+            if (pdfa) {
+                output.closeLink(false, -1);
+            }
+        }
+
+        // The pending position is cleared once the image is drawn.
+        output.pendingPosition = -1.0F;
+
+        paintBorders(output);
+
+        if (opacity < 1) {
+            output.restoreOpacity();
+        }
+
+        if (bClipSet) {
+            restoreClip(output);
+        }
+        output.restoreState();
+        output.restoreState();
+
+        // Outside a new superpage the image data is released after drawing; a later paint reloads
+        // it through the retry above.
+        if (!output.isNewSuper()) {
+            if (image != null) {
+                image.close();
+            }
+            image = null;
+        }
+        // The line is resolved again on every paint.
+        cachedLine = -1;
+        return LayoutResult.DONE;
+    }
+
+    @Override
+    public float getOffset() {
+        return verticalOffset;
+    }
+
+    /**
+     * Returns the baseline shift for the vertical-align keyword, measured against the ascent of
+     * the previous sibling's font, or this element's font when there is none. Unknown values,
+     * bottom and text-bottom all use the bottom margin.
+     */
+    @Override
+    public int getVerticalAlign(PageLayout output) {
+        if (container == null) {
+            return getMarginBottom();
+        }
+        String s = element.getStyle().getString("vertical-align", null);
+        float fontHeight;
+        RenderBox child = null;
+        if (container != null) {
+            child = (RenderBox) container.getPreviousChild(this);
+        }
+        if (child != null) {
+            fontHeight = child.element.getFont().getAscent(output.getBaseFontSize());
+        } else {
+            fontHeight = element.getFont().getAscent(output.getBaseFontSize());
+        }
+        int offset = 0;
+        if ("middle".equalsIgnoreCase(s) || "absmiddle".equalsIgnoreCase(s)) {
+            // The middle alignment averages the bottom margin and the ascent when the margin is
+            // larger; otherwise it uses half the ascent.
+            if (getMarginBottom() > fontHeight) {
+                offset = (int) ((getMarginBottom() + fontHeight) / 2);
+            } else {
+                offset = (int) (fontHeight / 2);
+            }
+        } else if ("bottom".equalsIgnoreCase(s)) {
+            offset = getMarginBottom();
+        } else if ("text-bottom".equalsIgnoreCase(s)) {
+            offset = getMarginBottom();
+        } else if ("top".equalsIgnoreCase(s)) {
+            offset = (int) fontHeight;
+        } else if ("text-top".equalsIgnoreCase(s)) {
+            offset = (int) fontHeight;
+        } else {
+            offset = getMarginBottom();
+        }
+        return offset;
+    }
+
+    @Override
+    public int getPageOffset() {
+        BaseRenderer2 p = (BaseRenderer2) getOutput();
+        SelectorContext ctx = isFloated2() ? p.getSelectorContext(this) : null;
+        return (container != null ? (int) container.marginHolder.getValue() : 0) +
+                (offset != null ? (int) offset.getX() : 0) + (ctx == null ? 0 : ctx.getOffset()) +
+                getParent().getPageOffset();
+    }
+
+    @Override
+    public float getContentWidth() {
+        return contentWidth;
+    }
+
+    @Override
+    public float getOuterWidth() {
+        return outerWidth;
+    }
+
+    @Override
+    public RenderBox resolveInline(RenderBox lhs) {
+        return null;
+    }
+
+    @Override
+    public int getExtraSpace() {
+        return 0;
+    }
+
+    @Override
+    public StringBuilder toTreeString(int dumpMode, int level) {
+        StringBuilder result = indent(level);
+        StringBuilder sB = new StringBuilder(result);
+        sB.append("<").append(element == null ? "anonymous" : element.getTag());
+        if (dumpMode > 4) {
+            sB.append("> ").append(offset.getX() + verticalOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(contentHeight).append("->\n");
+        } else {
+            sB.append(">\n");
+        }
+        return sB;
+    }
+
+    @Override
+    public void setVerticalOffset(float offset) {
+        verticalOffset = offset;
+    }
+
+    @Override
+    public void setContainer(RowBox row) {
+        container = row;
+    }
+
+    /**
+     * A reserved output always yields -1 and caches nothing; otherwise the first line obtained is
+     * kept until the next paint resets it.
+     */
+    public int getCachedLine(PageLayout output) {
+        if (output.isReserved()) {
+            return -1;
+        }
+        if (cachedLine < 0) {
+            cachedLine = output.getAvailableLine();
+        }
+        return cachedLine;
+    }
+
+    @Override
+    public char getPadChar() {
+        return 0x20;
+    }
+}

@@ -1,0 +1,330 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.CustomTag;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.InputElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Dimension;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Point2;
+import com.melvatro.html.doc.util.Rect;
+
+/**
+ * Lays out an InputElement's custom tag as an inline block, sized from the tag's own width and
+ * height and then adjusted by CSS width and height constraints.
+ */
+public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem {
+    private float leftOffset;
+
+    public InlineBlockRenderer(DocElement element) {
+        super(element);
+    }
+
+    @Override
+    public int measureOuterWidth(float availableContentWidth) {
+        return measureContentWidth(availableContentWidth) + getBoxExtra(availableContentWidth);
+    }
+
+    @Override
+    public int measureContentWidth(float availableContentWidth) {
+        int naturalWidth = 0;
+        // The tag's width is a floor: the returned width is never smaller than this.
+        int imageWidth = ((InputElement) element).getTag().getWidth((int) availableContentWidth);
+        Length widthLength = this.getSpecifiedWidth();
+        if (!widthLength.isUnset() && !widthLength.isPercent()) {
+            naturalWidth = widthLength.toPixels(availableWidth, element);
+        }
+
+        Length minWidthLength = this.getMinWidthLength();
+        if (!minWidthLength.isUnset() && !minWidthLength.isPercent()) {
+            // A fixed min-width replaces any fixed width found above rather than taking the larger
+            // of the two.
+            naturalWidth = minWidthLength.toPixels(availableContentWidth, element);
+        }
+
+        if (this.isFloated()) {
+            widthLength = this.getSpecifiedWidth();
+            if (!widthLength.isUnset()) {
+                // When floated, the specified width counts even if it is a percentage, and the
+                // larger value wins.
+                naturalWidth = Math.max(naturalWidth, widthLength.toPixels(availableContentWidth, element));
+            }
+        }
+
+        return Math.max(imageWidth, naturalWidth);
+    }
+
+    @Override
+    public LayoutResult layout(InlineBox.LayoutMode mode) {
+        PageLayout output = this.getOutput();
+        this.availableWidth = (int) output.getPageWidth();
+        offset = new Dimension(computeWidth(availableWidth), computeHeight((float) availableWidth));
+        int boxExtra = getBoxExtra(this.availableWidth);
+
+        float boxWidth = ((InputElement) element).getTag().getWidth(this.availableWidth);
+        float boxHeight = ((InputElement) element).getTag().getHeight(this.availableWidth);
+
+        boolean widthAuto = true;
+        boolean heightAuto = true;
+        this.contentWidth = ((InputElement) element).getTag().getWidth(this.availableWidth);
+
+        float maxWidth = -1.0F;
+        Length widthLength = getSpecifiedWidth();
+        if (!widthLength.isUnset()) {
+            float specifiedWidth = widthLength.resolve(this.availableWidth, element);
+            if (specifiedWidth > this.contentWidth) {
+                // If the specified width is wider than the tag and the output cannot split, no
+                // layout happens. The result carries the needed outer width: width 300, tag 200,
+                // box extra 10 gives 310.
+                if (!output.canSplit) {
+                    return new LayoutResult(specifiedWidth + boxExtra);
+                }
+
+                boxWidth = specifiedWidth;
+            } else if (specifiedWidth > 0.0F) {
+                boxWidth = specifiedWidth;
+            }
+
+            if (specifiedWidth > 0.0F) {
+                widthAuto = false;
+            }
+
+            if (this.isFloated()) {
+                maxWidth = specifiedWidth;
+            }
+        }
+
+        Length maxWidthLength = getMaxWidth();
+        if (!maxWidthLength.isUnset()) {
+            maxWidth = maxWidthLength.resolve(this.availableWidth, element);
+            // Max-width clamps only after the specified width is applied, so a width of 400 with
+            // max 250 becomes 250.
+            if (maxWidth > 0.0F && boxWidth > maxWidth) {
+                boxWidth = maxWidth;
+            }
+        }
+
+        float minWidth = -1.0F;
+        Length minWidthLength = getMinWidthLength();
+        if (!minWidthLength.isUnset()) {
+            minWidth = minWidthLength.resolve(this.availableWidth, element);
+            if (minWidth > 0.0F) {
+                // The same early return applies when min-width exceeds the tag width.
+                if (minWidth > this.contentWidth) {
+                    if (!output.canSplit) {
+                        return new LayoutResult(minWidth + boxExtra);
+                    }
+
+                    boxWidth = minWidth;
+                }
+
+                // Min-width is applied after max-width, so it wins a conflict: max 250 with min
+                // 300 ends at 300.
+                if (boxWidth < minWidth) {
+                    boxWidth = minWidth;
+                }
+
+                float maxw = maxWidth > 0.0F && minWidth > maxWidth ? maxWidth : minWidth;
+                widthAuto = false;
+            }
+        }
+
+        float maxHeight = -1.0F;
+        Length heightLength = getSpecifiedHeight();
+        if (!heightLength.isUnset() && !heightLength.isAuto()) {
+            float specifiedHeight = heightLength.resolve(this.availableWidth, element);
+            if (specifiedHeight > 0.0F) {
+                boxHeight = specifiedHeight;
+                heightAuto = false;
+                if (this.isFloated()) {
+                    maxHeight = specifiedHeight;
+                }
+            }
+        }
+
+        Length maxHeightLength = getMaxHeight();
+        if (!maxHeightLength.isUnset()) {
+            maxHeight = maxHeightLength.resolve(this.availableWidth, element);
+            if (maxHeight > 0.0F && boxHeight > maxHeight) {
+                boxHeight = maxHeight;
+                // A clamp by max-height counts as an explicit height, so it is written back to the
+                // tag.
+                heightAuto = false;
+            }
+        }
+
+        float minHeight = -1.0F;
+        Length minHeightLength = getMinHeight();
+        if (!minHeightLength.isUnset()) {
+            minHeight = minHeightLength.resolve(this.availableWidth, element);
+            if (minHeight > 0.0F) {
+                // Min-height also runs after max-height and overrides it.
+                if (minHeight > boxHeight) {
+                    boxHeight = minHeight;
+                }
+
+                heightAuto = false;
+            }
+        }
+
+        this.contentWidth = boxWidth;
+        // The resolved height is kept in offsetX, truncated to an int. paint() draws the image
+        // with it and it is written back to the tag.
+        offsetX = (int) boxHeight;
+
+        this.outerWidth = (int) this.contentWidth + boxExtra;
+        if (this.outerWidth > this.availableWidth && !output.canSplit) {
+            return new LayoutResult(this.outerWidth);
+        } else {
+            layoutContent(output);
+
+            // Write explicitly resolved dimensions back to the tag
+            CustomTag tag = ((InputElement) element).getTag();
+            // Only explicitly resolved, non-auto dimensions are written back, so an auto size
+            // leaves the tag's own value untouched.
+            if (!widthAuto) {
+                tag.setWidth((int) this.contentWidth);
+            }
+
+            if (!heightAuto) {
+                tag.setHeight(offsetX);
+            }
+
+            return LayoutResult.OK;
+        }
+    }
+
+    @Override
+    public LayoutResult paint() {
+        BaseRenderer2 output = (BaseRenderer2) this.getOutput();
+        output.addSize(offset);
+        // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
+        // offset. With no parent there is no vertical shift.
+        output.addSize(new Dimension(this.leftOffset, this.parent != null ? this.parent.ascent - (float) this.verticalAlignOffset(output) : 0.0F));
+        Dimension size = output.getSize();
+        Rect rect = new Rect(size, new Point2(output.getX(), output.getY()));
+
+        paintBackground(output);
+        boolean linked = false;
+        // The alt attribute takes precedence over title as the tooltip text.
+        String tooltip = element.getAttributes().getAttribute("alt", element.getAttributes().getAttribute("title", null));
+        if (isTitleVisible(output)) {
+            linked = output.beginTitle(tooltip, this.getOuterWidth(), this.getBottomExtra(), this.getLanguage(), null);
+        }
+
+        CustomTag tag = ((InputElement) element).getTag();
+        // The colour is saved before drawImage and restored after it, so later painting keeps the
+        // colour it had before the image.
+        RgbColor savedColor = output.getColor();
+        output.saveState();
+        output.drawImage(rect, tag, contentWidth, offsetX);
+        output.endTransform();
+        output.setColor(savedColor);
+
+        if (isTitleVisible(output)) {
+            output.endTitle(linked);
+        }
+
+        paintContent(output);
+        output.restore();
+        output.restore();
+        return LayoutResult.OK;
+    }
+
+
+    @Override
+    public float getLeftOffset() {
+        return this.leftOffset;
+    }
+
+    @Override
+    public int verticalAlignOffset(PageLayout output) {
+        if (parent == null) {
+            return this.getBottomExtra();
+        }
+        String va = element.getAttributes().getAttribute("vertical-align", null);
+        InlineBox box;
+        float lineHeight;
+        // Line height is taken from the previous sibling's font when one exists, otherwise from
+        // this element's own font.
+        if (this.parent != null && (box = (InlineBox) this.parent.getPreviousChild(this)) != null) {
+            lineHeight = box.element.getFont().getLineHeight(output.getPageHeight());
+        } else {
+            lineHeight = element.getFont().getLineHeight(output.getPageHeight());
+        }
+
+        // Top and text-top align to the line height. Bottom, text-bottom and any other value align
+        // to the bottom extra.
+        if (!"middle".equalsIgnoreCase(va) && !"absmiddle".equalsIgnoreCase(va)) {
+            if ("bottom".equalsIgnoreCase(va)) {
+                return this.getBottomExtra();
+            } else if ("text-bottom".equalsIgnoreCase(va)) {
+                return this.getBottomExtra();
+            } else if ("top".equalsIgnoreCase(va)) {
+                return (int) lineHeight;
+            } else if ("text-top".equalsIgnoreCase(va)) {
+                return (int) lineHeight;
+            } else {
+                return this.getBottomExtra();
+            }
+        } else if (this.getBottomExtra() > lineHeight) {
+            // For middle, a bottom extra larger than the line height is averaged with it: 30 and
+            // 20 give 25. Otherwise the result is half the line height, 20 giving 10.
+            return (int) ((this.getBottomExtra() + lineHeight) / 2.0F);
+        } else {
+            return (int) (lineHeight / 2.0F);
+        }
+    }
+
+    @Override
+    public void setLeftOffset(float offset) {
+        this.leftOffset = offset;
+    }
+
+    @Override
+    public void setParent(Container container) {
+        this.parent = container;
+    }
+
+
+    @Override
+    public float getContentWidth() {
+        return this.contentWidth;
+    }
+
+    @Override
+    public float getOuterWidth() {
+        return outerWidth;
+    }
+
+    @Override
+    public InlineBox resolveAnchor(InlineBox currentAnchor) {
+        return null;
+    }
+
+    @Override
+    public int getBaselineShift() {
+        return 0;
+    }
+
+    @Override
+    public StringBuilder toDebugString(int level, int lm) {
+        StringBuilder prefix = indent(lm);
+        StringBuilder ret = new StringBuilder(prefix);
+        ret.append("<").append(element == null ? "anonymous" : element.getTagName());
+        if (level > 4) {
+            ret.append("> ").append(offset.getWidth() + this.leftOffset).append(", ").append(offset.getHeight()).append(" <-").append((int) this.contentWidth).append("x").append(offsetX).append("->\n");
+        } else {
+            ret.append(">\n");
+        }
+        return ret;
+    }
+
+    @Override
+    public char getIndentChar() {
+        return ' ';
+    }
+}

@@ -1,0 +1,228 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Cursor;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Point;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Wraps a box so it can be placed in a row at its own offset, passing size, borders and paint
+ * calls on to the wrapped box.
+ */
+class InnerBox
+    extends RenderBox2
+{
+    public RenderBox2 innerElement;
+    public Cursor cursor;
+    public RowBox parentBox;
+    public float parentOffset;
+
+    public InnerBox( RenderBox renderBox, RowBox r1 )
+    {
+        super( renderBox.element );
+        // A box already wrapped is reparented to the outer parent, so wrappers are never nested.
+        if( renderBox.getParent() instanceof InnerBox )
+        {
+            setParent( renderBox.getParent().getParent() );
+        }
+        else
+        {
+            setParent( renderBox.getParent() );
+        }
+        renderBox.setParent( this );
+        innerElement = (RenderBox2)renderBox;
+        parentBox = r1;
+        cursor = new Cursor();
+        offset = new Point( 0.0f, 0.0f );
+        // With no row, the parent offset is zero.
+        parentOffset = ( r1 != null ? r1.position.getX() + r1.getOffsetX() : 0.0f );
+    }
+
+    @Override
+    public int getPageNumber()
+    {
+        // The page number is the offset's Y plus the number of the parent or row box; with
+        // neither, it falls back to the content Y.
+        if( parentBox == null || ( parentBox instanceof RowBox ) )
+        {
+            if( getParent() != null )
+            {
+                return ( offset != null ? (int)offset.getY() : 0 ) + getParent().getPageNumber();
+            }
+            if( offset == null )
+            {
+                return getContentY( (float)availableWidth );
+            }
+            return (int)offset.getY();
+        }
+        else
+        {
+            return ( offset != null ? (int)offset.getY() : 0 ) + parentBox.getPageNumber();
+        }
+    }
+
+    @Override
+    protected boolean hasLeftBorder()
+    {
+        return innerElement.hasLeftBorder();
+    }
+
+    @Override
+    protected boolean hasRightBorder()
+    {
+        return innerElement.hasRightBorder();
+    }
+
+    @Override
+    public int getPendingOffset( PageLayout.SortableItem sortableItem )
+        throws IOException
+    {
+        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        // With no item, or the first item of the wrapped box itself, the current position is
+        // returned without pushing the offset.
+        if( sortableItem == null || ( ( sortableItem.box == innerElement ) && sortableItem.index == 0 ) )
+        {
+            return pdfRenderer.getCurrentPosition();
+        }
+        pdfRenderer.pushOffset( offset );
+        int retValue = innerElement.getPendingOffset( sortableItem );
+        pdfRenderer.popOffset();
+        return retValue;
+    }
+
+    @Override
+    public LayoutResult renderRange( List<PageLayout.SortableItem> list, int i1, int i2 )
+        throws IOException
+    {
+        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        LayoutResult layoutResult = LayoutResult.DONE;
+        if( innerElement == null )
+        {
+            return LayoutResult.DONE;
+        }
+        // Each call forwarded to the wrapped box runs inside this box's offset, and the offset is
+        // popped right after.
+        pdfRenderer.pushOffset( offset );
+        layoutResult = innerElement.renderRange( list, i1, i2 );
+        pdfRenderer.popOffset();
+        return layoutResult;
+    }
+
+    @Override
+    public LayoutResult paint()
+        throws IOException
+    {
+        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        LayoutResult layoutResult = LayoutResult.DONE;
+        if( innerElement == null )
+        {
+            return LayoutResult.DONE;
+        }
+        pdfRenderer.pushOffset( offset );
+        layoutResult = innerElement.paint();
+        pdfRenderer.popOffset();
+        return layoutResult;
+    }
+
+    @Override
+    public boolean needsPageBreak()
+        throws IOException
+    {
+        boolean retVal = true;
+        if( innerElement == null )
+        {
+            return retVal;
+        }
+        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        pdfRenderer.pushOffset( offset );
+        retVal = innerElement.needsPageBreak();
+        pdfRenderer.popOffset();
+        return retVal;
+    }
+
+    /**
+     * Layout is done directly on the wrapped box; here it does nothing and returns null.
+     */
+    @Override
+    public LayoutResult layout( RenderBox.LayoutPhase layoutPhase )
+    {
+        return null;
+    }
+
+    @Override
+    public float getOuterWidth()
+    {
+        float reserved = 0.0f;
+        float componentWidth = innerElement.resolveWidth( (float)innerElement.availableWidth );
+        float componentHeight = innerElement.resolveHeight( innerElement.availableWidth );
+        // Negative resolved width and height are counted as room to reserve on top of the wrapped
+        // width.
+        if( componentWidth < 0.0f )
+        {
+            reserved -= componentWidth;
+        }
+        if( componentHeight < 0.0f )
+        {
+            reserved -= componentHeight;
+        }
+        return innerElement.getWidth() + reserved;
+    }
+
+    @Override
+    public float getWidth()
+    {
+        return innerElement.getWidth();
+    }
+
+    @Override
+    public int getMinWidth( float f1 )
+        throws ForcedTerminationException
+    {
+        return innerElement.getMinWidth( f1 );
+    }
+
+    @Override
+    public int getHeight()
+    {
+        return innerElement.getHeight();
+    }
+
+    @Override
+    public int getOffsetX()
+    {
+        return innerElement.getOffsetX();
+    }
+
+    /**
+     * Children cannot be attached here; null is returned.
+     */
+    @Override
+    public RenderBox attachChild( RenderBox renderBox )
+    {
+        return null;
+    }
+
+    @Override
+    public int getPaddingTop()
+    {
+        return 0;
+    }
+
+    @Override
+    public int getFreeSpaceHeight()
+    {
+        return 0;
+    }
+
+    @Override
+    public Length getContainerWidth()
+    {
+        return innerElement.getContainerWidth();
+    }
+}

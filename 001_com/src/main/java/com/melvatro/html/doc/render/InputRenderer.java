@@ -1,0 +1,727 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssName;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.StyleDeclaration;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.InputElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.render.to.RasterRenderer;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Point;
+import com.melvatro.html.doc.util.Rect;
+import com.melvatro.html.parser.MarkupStrings;
+
+import java.awt.BasicStroke;
+import java.awt.RenderingHints;
+import java.awt.geom.GeneralPath;
+import java.io.IOException;
+
+/**
+ * Implements rendering of the INPUT element.
+ */
+public final class InputRenderer extends RenderBox2 implements LayoutItem {
+
+    private static final RgbColor dimGrayColor = new RgbColor(105, 105, 105);
+    private static final RgbColor blackColor = new RgbColor(0, 0, 0);
+
+    private float xOffset;
+
+    /**
+     * Creates a new instance of <code>InputRenderer</code>.
+     *
+     * @param elem an {@link InputElement} which instance should be wrapped.
+     */
+    public InputRenderer(DocElement elem) {
+        super(elem);
+    }
+
+    @Override
+    public int getMarginLeft(final float emSize) {
+        InputElement input = (InputElement) element;
+        if(isHidden()) {
+            return 0;
+        }
+        return super.getMarginLeft(emSize);
+    }
+
+    @Override
+    protected int getMarginRight(final float emSize) {
+        InputElement input = (InputElement) element;
+
+        if(isHidden()) {
+            return 0;
+        }
+        return super.getMarginRight(emSize);
+    }
+
+    @Override
+    public int getPreferredWidth(float availableWidth) {
+        return calculateWidth(availableWidth) + getMarginLeft(availableWidth);
+    }
+
+    @Override
+    public int calculateWidth(float availableWidth) {
+        InputElement input = (InputElement) element;
+
+        if(isHidden()) {
+            return 0;
+        }
+
+        int result = 0;
+
+        // Here the result is a preferred width, and an explicit width or min-width set afterwards
+        // overrides or raises it.
+        if(input.getType() == CssName.text || input.getType() == CssName.password || input.getType() == CssName.signature) {
+            result = Math.max(result, input.getStyle().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+        }
+
+        if(input.getType() == CssName.submit) {
+            result = Math.max(result, (int) element.getFontMetrics().measureString(getLabel(), getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+        }
+        // The 12-unit box is used only when no text or submit width was found.
+        if(result == 0 && (input.getType() == CssName.radio || input.getType() == CssName.checkbox)) {
+            result = 12;
+        }
+
+        Length containerWidth = getContainerWidth();
+        // An explicit width replaces the intrinsic width entirely, even when it is smaller.
+        // min-width is applied afterwards, so it still wins.
+        if(!containerWidth.isAuto() && !containerWidth.isNone()) {
+            result = containerWidth.toInt(availableWidth, element);
+        }
+
+        Length minWidth = getMinWidth();
+        if(!minWidth.isAuto() && !minWidth.isNone()) {
+            result = Math.max(result, minWidth.toInt(availableWidth, element));
+        }
+
+        if(isFloated()) {
+            Length floatWidth = getContainerWidth();
+            if(!floatWidth.isAuto()) {
+                result = Math.max(result, floatWidth.toInt(availableWidth, element));
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public int getMinimumWidth(float availableWidth) throws ForcedTerminationException {
+        InputElement input = (InputElement) element;
+
+        if(isHidden()) {
+            return 0;
+        }
+        return super.getMinimumWidth(availableWidth);
+    }
+
+    @Override
+    public void applyWidth(final float assignedWidth) throws ForcedTerminationException {
+        final float foot = element.getDocument().getFootHeight();
+        final PageLayout pi = getPageLayout();
+        // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
+        // width, so the Stretch pass sees only the assigned width.
+        final PageLayout pp = new PageLayout(null, null, 32767.0F, foot, true);
+        getOutput().getLayoutContext().push(pp);
+        pp.setAvailableWidth(assignedWidth);
+
+        // The finally block restores and re-pushes the previous layout even when layout throws, so
+        // the layout context stack is never left pointing at the scratch layout.
+        try {
+            layout(RenderBox.LayoutPhase.Stretch);
+        } finally {
+            pp.finish();
+            restoreLayout(pi, pp);
+            getOutput().getLayoutContext().push(pi);
+        }
+    }
+
+    /**
+     * Sentinel meaning "no cached width". The page width is cast to int, so a real width is not
+     * expected to equal this value.
+     */
+    float cachedWidth = -163840f;
+    RenderBox.LayoutPhase lastRenderMode = null;
+
+    @Override
+    public LayoutResult layout(RenderBox.LayoutPhase mode) {
+        PageLayout pi = getPageLayout();
+
+        int w = (int) pi.getPageWidth();
+
+        // Special, ApplyComputed and AlignPercentual always re-run, even when the page width
+        // matches the last completed pass.
+        if (w == cachedWidth && mode != RenderBox.LayoutPhase.Special && mode != RenderBox.LayoutPhase.ApplyComputed && mode != RenderBox.LayoutPhase.AlignPercentual)
+            // this layout is already done, skip it
+            return LayoutResult.DONE;
+        // the MinWidth phase always resets the cached width
+        cachedWidth = mode != RenderBox.LayoutPhase.MinWidth ? w : -163840f;
+
+        // Everything below recomputes geometry from the current page layout, so it has to run
+        // after the cache check above.
+        lastRenderMode = mode;
+        availableWidth = (int)pi.getPageWidth();
+        availableHeight = (int)pi.getPageHeight();
+        offset = new Point(computeShiftX(availableWidth), computeShiftY((float) availableWidth));
+
+        InputElement input = (InputElement) element;
+
+        if(isHidden()) {
+            contentWidth = 0;
+            textX = 0;
+            offsetX = 0;
+            return LayoutResult.DONE;
+        }
+
+        // A radio button or checkbox keeps a content width of at least 1, even before any width is
+        // assigned.
+        if(input.getType() == CssName.radio || input.getType() == CssName.checkbox) {
+            contentWidth = Math.max(1, contentWidth);
+        }
+
+        float w0 = 0;
+
+        float emSize = element.getFontSize();
+
+        if(input.getType() == CssName.text || input.getType() == CssName.password || input.getType() == CssName.signature) {
+            // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
+            // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
+            // 182. An explicit container width can only shrink this value.
+            w0 = input.getStyle().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", pi.getFontContext()) + getMarginLeft(availableWidth);
+
+            Length containerWidth = getContainerWidth();
+            if(!containerWidth.isAuto()) {
+                float w1 = containerWidth.toFloat(availableWidth, element);
+                if(w0 > w1) {
+                    w0 = w1;
+                }
+            }
+        }
+
+        String label = getLabel();
+        // isHidden() already returned above, so this branch is not reached here. For buttons the
+        // label width replaces any text-field width.
+        if(isHidden()) {
+            emSize = 0;
+        } else if(label != null) {
+            w0 = input.getFontMetrics().measureString(label, pi.getFontContext());
+        }
+        // A radio button or checkbox with no measured width falls back to a 12-unit box.
+        if(w0 == 0 && (input.getType() == CssName.radio || input.getType() == CssName.checkbox)) {
+            w0 = 12;
+        }
+
+        LayoutResult result = layoutInput(pi, w0, emSize, true);
+
+        finishLayout(pi);
+
+        return result;
+    }
+
+    /**
+     * Evaluates the input's label if this is a button.
+     *
+     * @return button's label or <code>null</code>.
+     */
+    public String getLabel() {
+        // Only reset, submit and button have labels. Reset and submit fall back to their default
+        // captions, a button falls back to an empty label, and every other type returns null.
+        String label = null;
+        InputElement input = (InputElement) element;
+
+        if(input.getType() == CssName.reset) {
+            label = input.getStyle().getStringOr("value", "Reset");
+        }
+
+        if(input.getType() == CssName.submit) {
+            label = input.getStyle().getStringOr("value", "Submit Query");
+        }
+
+        if(input.getType() == CssName.button) {
+            label = input.getStyle().getStringOr("value", "");
+        }
+
+        return label;
+    }
+
+    @Override
+    public boolean needsPageBreak() throws IOException {
+        return  isHidden();
+    }
+
+    @Override
+    public LayoutResult renderNothing() {
+        InputElement input = (InputElement) element;
+        BaseRenderer2 ro = (BaseRenderer2)getPageLayout();
+
+        CssName name = element.getStyle().getKeyword("name");
+        String label = getLabel();
+        RgbColor color = element.getStyle().getRgbaOr("color", RgbColor.fromRgb(0));
+        String defaultValue = normalizeText(element.getStyle().getStringOr("value", ""));
+        String formLabel = normalizeText(label);
+
+        // Text mode draws an ASCII approximation, such as "[ value ]", "(•) " or "[x] ", instead
+        // of graphics and form fields.
+        if(ro.isTextMode()) {
+            ro.setInline(getOutput().getTextMode(), false);
+            String text = null;
+            if(input.getType() == CssName.text || input.getType() == CssName.password || input.getType() == CssName.signature || formLabel != null) {
+                int size = element.getStyle().getIntOr("size", -1);
+                // An empty value is drawn as a single space, and the padding is limited to 20
+                // columns.
+                if(defaultValue == null || defaultValue.length() == 0) {
+                    defaultValue = " ";
+                    if(size > 20) {
+                        size = 20;
+                    }
+                }
+                text = "[ ";
+                if(input.getType() == CssName.password) {
+                    int p = 0;
+                    // Each character of the password value becomes a bullet. The field is then
+                    // padded with spaces up to size+1 columns when size is larger than the value
+                    // length.
+                    for(int i = 0; i < defaultValue.length(); i++) {
+                        text += '\u2022';
+                        p++;
+                    }
+                    if(size > 0) {
+                        if(size > p) {
+                            for(int i = p; i < size + 1; i++) {
+                                text += " ";
+                                p++;
+                            }
+                        }
+                    }
+                } else if(formLabel != null) {
+                    text = text + formLabel;
+                } else {
+                    if(size > 0) {
+                        // The value is padded with spaces up to "size" characters. For example,
+                        // "ab" with size 5 gives "ab   ".
+                        if(size > defaultValue.length()) {
+                            for(int i = defaultValue.length(); i < size; i++) {
+                                defaultValue += " ";
+                            }
+                        }
+                    }
+                    text += defaultValue;
+                }
+                text = text + " ]";
+            } else if(input.getType() == CssName.radio) {
+                text = "(";
+                if(input.isChecked()) {
+                    text = text + '\u2022';
+                } else {
+                    text = text + " ";
+                }
+                text = text + ") ";
+            } else if(input.getType() == CssName.checkbox) {
+                text = "[";
+                if(input.isChecked()) {
+                    text = text + "x";
+                } else {
+                    text = text + " ";
+                }
+                text = text + "] ";
+            }
+            if(text != null) {
+                ro.setColor(color);
+                ro.setFont(element.getFontMetrics());
+                ro.drawText(text, xOffset, 0);
+            }
+            return LayoutResult.DONE;
+        }
+
+
+        // A hidden input still emits a zero-sized form field so that its value is kept. "ABCD" is
+        // used as the field name when none is declared.
+        if(isHidden()) {
+            Rect rect = new Rect(0, 0, 0, 0);
+            ro.drawField(
+                    element,
+                    0, rect, defaultValue != null ? defaultValue : "",
+                    name != null ? name.toString() : "ABCD",
+                    false, null, false, true, 0, 0,
+                    element.getDocument().getDefaultFont(),
+                    (element == null) ? 0 : element.getBaseline(),
+                    element.getDocument().getDefaultSize(),
+                    getTitle((PageLayout)ro),
+                    getLanguage(),
+                    null);
+            return LayoutResult.DONE;
+        }
+
+        // The first setOffset applies the box offset. The second one adds the inline x position
+        // and the baseline alignment within the line.
+        ro.setOffset(offset);
+        ro.setOffset(new Point(xOffset, border== null?0:border.baseline - getBaselineOffset(ro)));
+
+        final boolean partiallyRendered = isOverlayNeeded(ro);
+
+        final Point pos = ro.getPosition();
+        final RgbColor backgroundColor;
+        Object hint;
+
+        RgbColor initialBackground = ro.getColor();
+        CssName readonly = element.getStyle().getKeyword("readonly");
+
+        String title = null;
+        boolean titleVisible = isTitleVisible(ro);
+        if (titleVisible) {
+            title = getTitle((PageLayout)ro);
+            ro.drawLabel(title, getTextX(), getTextY(), getLanguage(), null);
+        }
+
+        if(input.getType() == CssName.text || input.getType() == CssName.password || input.getType() == CssName.signature || formLabel != null) {
+
+            // When the text start lies beyond the parent's content width, the text start and width
+            // are pulled back by the excess, so that a field without a label stays inside its
+            // parent.
+            if(getParent().contentWidth < getTextX() && formLabel == null) {
+                float dx = getTextX() - getParent().contentWidth;
+                textX = (int)(textX - dx);
+                contentWidth = contentWidth - dx;
+            }
+
+            paintBackground(ro);
+            ro.setColor(color);
+
+            String value = formLabel != null ? formLabel : defaultValue;
+            int textBaseline;
+            float emSize = input.getFontSize();
+
+            // here we shift downwards by half of whole-em difference
+            int shift = ((int) (offsetX - (int) (emSize + (float) 0.5) - 1)) / 2;
+
+            textBaseline = (int) input.getFontMetrics().getAscent(ro.getFontContext()) + shift;
+
+            ro.setFont(element.getFontMetrics());
+
+
+            if(input.getType() == CssName.password) {
+                // While measuring, the password value is nulled so that it is not drawn. Otherwise
+                // each character is replaced by a bullet.
+                if (ro.isMeasuring())
+                    value = null;
+                else {
+                    String temp = "";
+                    for(int i = 0; i < value.length(); i++) {
+                        temp += '\u2022';
+                    }
+                    value = temp;
+                }
+            }
+            // The state saved here is later undone by one of the two restoreState calls at the
+            // end. The clip keeps the value text inside the content box.
+            ro.saveState();
+            ro.clipRect((int) pos.getX(), (int) pos.getY(),(int)getContentWidth(), getOffsetX());
+            // Button captions are drawn even in measuring mode, while field values are not.
+            if (!ro.isMeasuring() || input.getType() == CssName.submit || input.getType() == CssName.button || input.getType() == CssName.reset) {
+                float textOffsetX = 0;
+                if(element.getTextAlign() == StyleDeclaration.TextAlign.Center) {
+                    float w = element.getFontMetrics().measureString(value, ro.getFontContext());
+                    textOffsetX = (getContentWidth() - w) / 2;
+                } else if (element.getTextAlign() == StyleDeclaration.TextAlign.Right || element.isAlignedRight()) {
+                    float vw = element.getFontMetrics().measureString(value, ro.getFontContext());
+                    textOffsetX = getContentWidth() - vw;
+                }
+                ro.drawText(value, (int)(pos.getX() + textOffsetX), (int) pos.getY() + textBaseline);
+            }
+            ro.endText();
+            paintBorder(ro);
+
+            // Only real fields without a button label become interactive form fields. The
+            // rectangle is inset by 1 on each side inside the box extras.
+            if (element.getTagName() != MarkupStrings.NON_FIELD_TAG && formLabel == null) {
+                float d = contentWidth;
+                Rect rect = new Rect(pos.getX() - leftExtra(d) + 1, pos.getY() - topExtra(d) + 1, contentWidth + leftExtra(d) + rightExtra(d) - 2, offsetX + topExtra(d) + bottomExtra(d) - 2);
+                // The alignment codes passed to drawField are 0 for left, 1 for center and 2 for
+                // right.
+                int textAlign = 0;
+                if (element.getTextAlign() == StyleDeclaration.TextAlign.Center) {
+                    textAlign = 1;
+                } else if  (element.getTextAlign() == StyleDeclaration.TextAlign.Right || element.isAlignedRight()) {
+                    textAlign = 2;
+                }
+                value = encodeText(normalizeText(defaultValue));
+                // The field type code is 14 for signature, 5 for password and 0 for other text
+                // fields.
+                int type = 0;
+                if (input.getType() == CssName.signature) {
+                    type = 14;
+                } else if (input.getType() == CssName.password) {
+                    type = 5;
+                }
+                // The declared font-family is passed to the form field. The document default is
+                // used only when no font-family is declared.
+                String font = getStyle().getDeclaredString("font-family", null);
+                if (font == null) {
+                    font = element.getDocument().getDefaultFont();
+                }
+                ro.drawField(
+                        element, type, rect, value != null ? value : "",
+                        name != null ? name.toString() : null,
+                        input.isChecked(), null, false, readonly != null, 0, textAlign,
+                        font,
+                        (element == null) ? 0 : element.getBaseline(),
+                        element.getDocument().getDefaultSize(),
+                        title,
+                        getLanguage(),
+                        null);
+            }
+
+        } else if(input.getType() == CssName.radio) {
+            hint = ro.getHint(RenderingHints.KEY_ANTIALIASING);
+            ro.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+
+            float w = offsetX;
+            // The stroke width is a tenth of the diameter, and at least 1. For example, a box
+            // height of 13 gives a stroke width of 1.3.
+            float offs = w / 10.0f;
+            if(offs < 1) {
+                offs = 1;
+            }
+            ro.setStroke(new BasicStroke(offs));
+
+            backgroundColor = element.getStyle().getRgbaOrNull("background-color", RgbColor.fromName("white"));
+            if(backgroundColor != null && backgroundColor.alpha > 0) {
+                ro.setColor(backgroundColor);
+                ro.fillOval(
+                        pos.getX() + offs / 2,
+                        pos.getY() + offs / 2,
+                        w,
+                        w);
+            }
+
+            ro.setColor(dimGrayColor);
+            ro.drawOval(
+                    pos.getX(),
+                    pos.getY(),
+                    w,
+                    w);
+
+            if(input.isChecked() && !ro.isMeasuring()) {
+                ro.setColor(blackColor);
+
+                // Raster output uses integer margins chosen by size band to place the checked dot.
+                // Vector output insets the dot by 2.5 stroke widths instead.
+                if (ro instanceof RasterRenderer) {
+                    int marginFactor = -1;
+                    if (offsetX < 8) {
+                        marginFactor = 0;
+                    } else if (offsetX < 20) {
+                        marginFactor = 3;
+                    } else if (offsetX < 32) {
+                        marginFactor = 4;
+                    } else {
+                        marginFactor = (int) offs * 2;
+                    }
+                    int x = (int)(pos.getX() + marginFactor);
+                    int y = (int)(pos.getY() + marginFactor);
+                    // For example, a box height of 13 falls into the 8 to 19 band, which gives a
+                    // margin of 3 and a dot diameter of 13 - 6 + 1 = 8.
+                    float marginBothSideDiam = w - 2*marginFactor + 1;
+                    ro.fillOval(x, y, marginBothSideDiam, marginBothSideDiam);
+                } else {
+                    ro.fillOval(
+                            pos.getX() + offs / 2 + 2 * offs,
+                            pos.getY() + offs / 2 + 2 * offs,
+                            w - 4 * offs,
+                            w - 4 * offs);
+                }
+            }
+
+            // The stroke and antialiasing hint are reset so that later drawing is not affected by
+            // the radio button styling.
+            ro.setStroke(new BasicStroke(1));
+            ro.setHint(RenderingHints.KEY_ANTIALIASING, hint);
+
+            // The field rectangle is 1.4 larger than the drawn circle so that it covers the
+            // stroke.
+            Rect rect = new Rect((float) pos.getX(), (float) pos.getY(), w+1.4f, w+1.4f);
+            ro.drawField(
+                    element,
+                    3, rect, defaultValue != null ? defaultValue : "",
+                    name != null ? name.toString() : null,
+                    input.isChecked(), null, false, readonly != null, 0, 0,
+                    element.getDocument().getDefaultFont(),
+                    (element == null) ? 0 : element.getBaseline(),
+                    element.getDocument().getDefaultSize(),
+                    title,
+                    getLanguage(),
+                    null);
+
+        } else if(input.getType() == CssName.checkbox) {
+            backgroundColor = element.getStyle().getRgbaOrNull("background-color", RgbColor.fromName("white"));
+
+            if(backgroundColor != null && backgroundColor.alpha > 0) {
+                ro.setColor(backgroundColor);
+                // The background of a checkbox is filled as an oval inside the square outline,
+                // shifted by offsetX/28.
+                ro.fillOval(
+                        (int) (pos.getX() + offsetX / 28),
+                        (int) (pos.getY() + offsetX / 28),
+                        (int) offsetX,
+                        (int) offsetX);
+            }
+
+            ro.setColor(dimGrayColor);
+            // The stroke width scales with the box size. For example, a box of 14 gives a stroke
+            // width of 1.
+            ro.setStroke(new BasicStroke(offsetX / 14f));
+            ro.drawRect(
+                    (int) pos.getX(),
+                    (int) pos.getY(),
+                    (int) offsetX,
+                    (int) offsetX);
+
+            if(input.isChecked() && !ro.isMeasuring()) {
+                hint = ro.getHint(RenderingHints.KEY_ANTIALIASING);
+                ro.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                ro.setColor(blackColor);
+                ro.setStroke(new BasicStroke(offsetX / 8f));
+                ro.setPaint(blackColor);
+                int offX = (int) pos.getX();
+                int offY = (int) pos.getY();
+                // The check mark goes through the points (1/4, 1/2), (5/12, 2/3) and (3/4, 1/4) of
+                // the box size, using integer division. For example, a box of 12 gives the points
+                // (3,6), (5,8) and (9,3).
+                int[] xPoints = new int[]{offsetX / 4, offsetX * 5 / 12, offsetX * 3 / 4};
+                int[] yPoints = new int[]{offsetX / 2, offsetX * 2 / 3, offsetX / 4};
+                int n = xPoints.length;
+                GeneralPath p = new GeneralPath(GeneralPath.WIND_EVEN_ODD, n);
+                p.moveTo(offX + xPoints[0], offY + yPoints[0]);
+                for(int i = 1; i < n; i++) {
+                    p.lineTo(offX + xPoints[i], offY + yPoints[i]);
+                }
+                ro.drawPath(p);
+                ro.setHint(RenderingHints.KEY_ANTIALIASING, hint);
+                ro.setStroke(new BasicStroke(1));
+            }
+
+            Rect rect = new Rect((float) pos.getX(), (float) pos.getY(), offsetX + 1, offsetX + 1);
+            ro.drawField(
+                    element,
+                    4, rect, defaultValue != null ? defaultValue : "",
+                    name != null ? name.toString() : null,
+                    input.isChecked(), null, false, readonly != null, 0, 0,
+                    element.getDocument().getDefaultFont(),
+                    (element == null) ? 0 : element.getBaseline(),
+                    element.getDocument().getDefaultSize(),
+                    title,
+                    getLanguage(),
+                    null);
+        }
+
+        // The two restoreState calls undo the two saved states: the clip state saved in the text
+        // branch and a state expected to be saved by the caller. The original color and the title
+        // are restored before them.
+        ro.setColor(initialBackground);
+        if (titleVisible)
+            ro.endTitle();
+        if (partiallyRendered)
+            paintOverlay(ro);
+        ro.restoreState();
+        ro.restoreState();
+
+        return LayoutResult.DONE;
+    }
+
+    @Override
+    public float getOffset() {
+        return xOffset;
+    }
+
+    @Override
+    public int getBaselineOffset(PageLayout gi) {
+        if(isHidden()) {
+            return 0;
+        }
+        InputElement input = (InputElement) element;
+        if(input.getType() == CssName.radio || input.getType() == CssName.checkbox) {
+            // A radio button or checkbox sits with its bottom edge on the baseline, so the
+            // baseline offset is its vertical shift plus the box height.
+            return (int) computeShiftY(contentWidth) + offsetX;
+        } else {
+            int textBaseline;
+            float emSize = input.getFontSize();
+
+            // here we shift downwards by half of whole-em difference
+            int shift = ((int) (offsetX - (int) (emSize + (float) 0.5) - 1)) / 2;
+
+            textBaseline = (int) input.getFontMetrics().getAscent(gi.getFontContext()) + shift;
+
+            return (int) computeShiftY(contentWidth) + textBaseline;
+        }
+    }
+
+    @Override
+    public float getContentWidth() {
+        return contentWidth;
+    }
+
+    @Override
+    public float getTextX() {
+        return textX;
+    }
+
+    @Override
+    public int getTextY() {
+        if(isHidden()) {
+            return 0;
+        }
+        return super.getTextY();
+    }
+
+    @Override
+    public RenderBox resolveParent(final RenderBox parent) {
+        // An input never resolves to a parent box.
+        return null;
+    }
+
+    @Override
+    public int getExtraWidth() {
+        return 0;
+    }
+
+    @Override
+    public StringBuilder toTreeString(int level, int indent) {
+        StringBuilder tab = indent(indent);
+        StringBuilder s = new StringBuilder(tab).append("<");
+        s.append(element == null ? "anonymous" : (Object) element.getTagName());
+        if(level > 4) {
+            s.append("> ").append((offset.getX() + xOffset)).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(offsetX).append("->\n");
+        } else {
+            s.append(">\n");
+        }
+        return s;
+    }
+
+    @Override
+    public void setOffsetX(float offsetX) {
+        this.xOffset = offsetX;
+    }
+
+    @Override
+    public void setContext(LineContext ltxt) {
+        border = ltxt;
+    }
+
+    @Override
+    public char getSeparator() {
+        // Void content uses an Arabic comma as its separator, and a space is used otherwise.
+        return isVoidContent() ? '\u060C' : ' ';
+    }
+
+    public boolean isHidden() {
+        if(((InputElement) element).getType() == CssName.hidden) {
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,362 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.cache.img.ImageLoadException;
+import com.melvatro.cache.CachedItem;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Dimension;
+import com.melvatro.html.doc.util.HtmlDocumentContext;
+import com.melvatro.html.doc.util.Length;
+
+import java.io.IOException;
+
+/**
+ * Leaf box that shows an icon picked by the style "type" and paints the attachment named by src;
+ * it takes no children.
+ */
+public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
+
+    private static final String RESOURCE_BASE = "java:resources/";
+
+    private float originX;
+
+    private CachedImage image;
+
+    private float fixedWidth;
+    private float fixedHeight;
+
+    public ListBoxRenderer(DocElement element) throws ForcedTerminationException {
+
+        super(element);
+        String type = element.getStyle().getString("type", null);
+        // -1 means not fixed; only the "area" type sets these, and layout then skips the matching
+        // computation.
+        fixedWidth = -1;
+        fixedHeight = -1;
+        String imageUrl = null;
+
+        // A missing or unknown type gets the tag icon. The offset X set here is the icon's drawn
+        // height and the default height in layout.
+        if (type == null || type.equalsIgnoreCase("tag")) {
+            setContentWidth(40);
+            setOffsetX(40);
+            imageUrl = RESOURCE_BASE + "tag.gif";
+        } else if (type.equalsIgnoreCase("graph")) {
+            setContentWidth(40);
+            setOffsetX(40);
+            imageUrl = RESOURCE_BASE + "graph.gif";
+        } else if (type.equalsIgnoreCase("paperclip")) {
+            setContentWidth(20);
+            setOffsetX(44);
+            imageUrl = RESOURCE_BASE + "paperclip-big.gif";
+        } else if (type.equalsIgnoreCase("pushpin")) {
+            setContentWidth(30);
+            setOffsetX(40);
+            imageUrl = RESOURCE_BASE + "pushpin.gif";
+        } else if (type.equalsIgnoreCase("area")) {
+            int forcedWidth = element.getStyle().getInt("width", -1);
+            if (forcedWidth >= 0) {
+                fixedWidth = forcedWidth;
+            }
+            int forcedHeight = element.getStyle().getInt("height", -1);
+            if (forcedHeight >= 0) {
+                fixedHeight = forcedHeight;
+            }
+            // "area" has no icon and a zero default size.
+            setContentWidth(0);
+            setOffsetX(0);
+        } else {
+            setContentWidth(40);
+            setOffsetX(40);
+            imageUrl = RESOURCE_BASE + "tag.gif";
+        }
+
+        if (imageUrl != null) {
+            // On a load failure image stays null; paint then draws no icon but still draws the
+            // attachment.
+            try {
+                image = element.getDocument().getCache().getImage(imageUrl);
+            } catch (ImageLoadException ex) {
+                // just skip this icon
+            }
+        }
+    }
+
+    @Override
+    public float getOriginX() {
+        return originX;
+    }
+
+    @Override
+    public int getHeight(float availableWidth) {
+        // Height is the preferred width plus extra space.
+        return getPreferredWidth(availableWidth) + getExtraSpace(availableWidth);
+    }
+
+    @Override
+    public int getPreferredWidth(float availableWidth) {
+        return (int) contentWidth;
+    }
+
+    @Override
+    public LayoutResult layout(InlineBox.LayoutPhase phase) {
+        PageLayout state = getOutput();
+        int availableWidth = (int) state.getAvailableWidth();
+        this.availableWidth = availableWidth;
+        offset = new Dimension(
+                computeX(availableWidth),
+                computeY((float) availableWidth));
+        float forcedWidth = -1;
+        if (fixedWidth < 0) {
+            // keep the previous width while the available width is stored in the field
+            float contentWidth = this.contentWidth;
+            int extraSpace = getExtraSpace(availableWidth);
+            this.contentWidth = Math.max(0, availableWidth - extraSpace);
+            Length contentWidthLength = getContainerWidth();
+            if (!contentWidthLength.isAuto()) {
+                float lengthWidth = contentWidthLength.resolveFloat(availableWidth, element);
+                // A wider width is accepted only if the state fits; otherwise the needed outer
+                // width is returned.
+                if (lengthWidth > this.contentWidth) {
+                    if (state.fits) {
+                        contentWidth = lengthWidth;
+                    } else {
+                        return new LayoutResult(lengthWidth + extraSpace);
+                    }
+                } else if (lengthWidth > 0) {
+                    contentWidth = lengthWidth;
+                }
+                if (isFloated()) {
+                    forcedWidth = lengthWidth;
+                }
+            }
+            Length maxWidth = getMaxWidth();
+            if (!maxWidth.isAuto()) {
+                forcedWidth = maxWidth.resolveFloat(availableWidth, element);
+                if (forcedWidth > 0) {
+                    if (contentWidth > forcedWidth) {
+                        contentWidth = forcedWidth;
+                    }
+                }
+            }
+            // min-width is applied after max-width, so it wins: max 50 with min 80 gives 80.
+            Length minWidth = getMinWidth();
+            if (!minWidth.isAuto()) {
+                float lengthWidth = minWidth.resolveFloat(availableWidth, element);
+                if (lengthWidth > 0) {
+                    if (lengthWidth > this.contentWidth) {
+                        if (state.fits) {
+                            contentWidth = lengthWidth;
+                        } else {
+                            return new LayoutResult(lengthWidth + extraSpace);
+                        }
+                    }
+                    if (contentWidth < lengthWidth) {
+                        contentWidth = lengthWidth;
+                    }
+                    if (forcedWidth > 0) {
+                        if (lengthWidth > forcedWidth) {
+                            forcedWidth = lengthWidth;
+                        }
+                    }
+                }
+            }
+            this.contentWidth = contentWidth;
+            // Outer width is the truncated content width plus extra space.
+            this.outerWidth = (int) this.contentWidth + extraSpace;
+        }
+        if (fixedHeight < 0) {
+            // Default height is the icon height from the constructor, 40 for "tag".
+            float contentHeight = getOffsetX();
+
+            Length heightLength = getHeight();
+            if (!heightLength.isAuto()) {
+                float contentHeightLength = heightLength.resolveFloat(availableWidth, element);
+                if (contentHeightLength > 0) {
+                    contentHeight = contentHeightLength;
+                    if (isFloated()) {
+                        contentHeight = contentHeightLength;
+                    }
+                }
+            }
+            Length maxHeight = getMaxHeight();
+            if (!maxHeight.isAuto()) {
+                float lengthHeight = maxHeight.resolveFloat(availableWidth, element);
+                if (lengthHeight > 0) {
+                    if (contentHeight > lengthHeight) {
+                        contentHeight = lengthHeight;
+                    }
+                }
+            }
+            // As with width, min-height is applied last and overrides max-height.
+            Length minHeight = getMinHeight();
+            if (!minHeight.isAuto()) {
+                float lengthHeight = minHeight.resolveFloat(availableWidth, element);
+                if (lengthHeight > 0) {
+                    if (lengthHeight > contentHeight) {
+                        contentHeight = lengthHeight;
+                    }
+                }
+            }
+            this.innerHeight = (int) contentHeight;
+        }
+        // If the box is too wide and the state does not fit, the needed width is returned and
+        // finishLayout is skipped.
+        if (outerWidth > availableWidth) {
+            if (!state.fits) {
+                return new LayoutResult(outerWidth);
+            }
+        }
+        finishLayout(state);
+        return LayoutResult.RETURN;
+    }
+
+    @Override
+    public LayoutResult paint() throws IOException {
+        BaseRenderer2 state = (BaseRenderer2) getOutput();
+        String src = element.getStyle().getString("src", null);
+        if (src == null) {
+            src = element.getDefaultSource();
+        }
+        // Nothing is painted without src, or for a non-data src while
+        // melvatro.disable.external.attachments is "true"; only a missing src is logged. Neither path
+        // translates, so nothing needs restoring.
+        if (src == null
+                || !src.startsWith("data:") && "true".equalsIgnoreCase(element.getDocument().getProperty("melvatro.disable.external.attachments"))) {
+            if (src == null) {
+                element.getDocument().getLogger().log((short) 16, "attachment: NO SRC");
+            }
+            return LayoutResult.RETURN;
+        }
+        // These two translates are undone by the two restoreState calls before the return.
+        state.translate(offset);
+        state.translate(new Dimension(originX, container.ascent - getBaselineOffset(state)));
+        Dimension pos = state.getPosition();
+        paintBackground(state);
+        if (image != null) {
+            state.drawImage(image,
+                    (int) pos.getX(),
+                    (int) pos.getY(),
+                    (int) getContentWidth(),
+                    getOffsetX(),
+                    -1,
+                    null,
+                    getTitle((PageLayout) state),
+                    getLanguage(),
+                    null,
+                    isTitleVisible(state)
+            );
+        }
+        HtmlDocumentContext dest = null;
+
+        if (fixedWidth < 0 && fixedHeight < 0) {
+            dest = new HtmlDocumentContext(pos.getX(), pos.getY(), contentWidth, innerHeight);
+        } else {
+            // A fixed area is placed fixedHeight above the position; if only one size is fixed,
+            // the other is passed as -1.
+            dest = new HtmlDocumentContext(pos.getX(),
+                    pos.getY() - fixedHeight,
+                    fixedWidth,
+                    fixedHeight);
+        }
+        String fileName = element.getStyle().getString("name", null);
+        String description = element.getStyle().getString("description", null);
+        CachedItem item = element.getDocument().getCache().getItem(src);
+        if (fileName == null) {
+            // The part after the last '/' or '\' is used only if at least two characters follow
+            // it: "a/b.c" gives "b.c", and "dir/x" stays whole.
+            int lastBackSlash = Math.max(src.lastIndexOf('/'), src.lastIndexOf('\\'));
+            fileName = src;
+            if (lastBackSlash >= 0 && lastBackSlash < src.length() - 2) {
+                fileName = src.substring(lastBackSlash + 1);
+            }
+        }
+        if (description == null) {
+            if (fileName != null) {
+                description = fileName;
+            } else {
+                description = "";
+            }
+        }
+        // A missing cache entry is logged, and the overlay is still painted.
+        if (item != null) {
+            state.drawAttachment(dest, item, fileName, description);
+        } else {
+            element.getDocument().getLogger().log((short) 16, "attachment: cannot load");
+        }
+        paintOverlay(state);
+        state.restoreState();
+        state.restoreState();
+        return LayoutResult.RETURN;
+    }
+
+    @Override
+    public int getBaselineOffset(PageLayout state) {
+        // The baseline offset equals the layout width.
+        return getLayoutWidth();
+    }
+
+    @Override
+    public float getContentWidth() {
+        return contentWidth;
+    }
+
+    @Override
+    public float getOuterWidth() {
+        return outerWidth;
+    }
+
+    @Override
+    public InlineBox attachChild(InlineBox child) {
+        // All children are rejected, so the child count is always 0.
+        return null;
+    }
+
+    @Override
+    public int getChildCount() {
+        return 0;
+    }
+
+    @Override
+    public StringBuilder describe(int options, int indent) {
+        StringBuilder destIndent = indent(indent);
+        StringBuilder builder = new StringBuilder(destIndent);
+        builder.append("<")
+                .append(element == null ? "anonymous" : element.getTag());
+        // Options above 4 add position and size to the description.
+        if (options > 4) {
+            builder.append("> ")
+                    .append(offset.getX() + originX)
+                    .append(", ")
+                    .append(offset.getY())
+                    .append(" <-")
+                    .append((int) contentWidth)
+                    .append("x")
+                    .append(innerHeight)
+                    .append("->\n");
+        } else {
+            builder.append(">\n");
+        }
+        return builder;
+    }
+
+    @Override
+    public void setOriginX(float originX) {
+        this.originX = originX;
+    }
+
+    @Override
+    public void setContext(Container container) {
+        this.container = container;
+    }
+
+    @Override
+    public char getPrefixChar() {
+        return ' ';
+    }
+
+}

@@ -1,0 +1,518 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssName;
+import com.melvatro.css.Term;
+import com.melvatro.html.doc.Alignment.TextAlign;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.TextNode;
+import com.melvatro.html.doc.render.Numbering.RomanNumeral;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.parser.MarkupStrings;
+import com.melvatro.html.parser.MarkupType;
+import com.melvatro.rtf.RtfCell;
+import java.io.IOException;
+import java.util.Iterator;
+
+public class ListItem extends BaseRenderBox {
+	private int itemIndex = -1;
+
+	public ListItem(DocElement el) {
+		super(el);
+	}
+
+	/**
+	 * The index is computed once and cached; -1 means not yet computed. It is zero-based, so
+	 * value="5" gives 4, and the printed number is itemIndex + 1.
+	 */
+	@Override
+	protected int getItemIndex() {
+		if (itemIndex < 0) {
+			if (element.getTagType() == MarkupStrings.LI) {
+				final int value = getAttributes().getIntOr("value", -1);
+				if (value < 0) {
+					int childCount = parent.getChildCount();
+					RenderBox2 first = null;
+					BaseRenderBox prev = null;
+					for (int i = 0; i < childCount; i++) {
+						// first is the first LI among the siblings and prev is the last LI before
+						// this one. Non-LI siblings are skipped, so they do not advance the
+						// numbering.
+						if (first == null && parent.getChild(i).getElement().getTagType() == MarkupStrings.LI)
+							first = (RenderBox2) parent.getChild(i);
+
+						if (parent.getChild(i) != this) {
+							if (parent.getChild(i).getElement().getTagType() == MarkupStrings.LI)
+								prev = (BaseRenderBox) parent.getChild(i);
+						} else
+							break;
+					}
+					// The parent's start attribute only affects the first LI, and only when
+					// positive: start="3" gives index 2. Later items count on from it through
+					// prev.
+					if (first == this) {
+						final short start = (short) parent.getAttributes().getIntOr("start", -1);
+						if (start > 0) {
+							itemIndex = (short) (start - 1);
+							return itemIndex;
+						}
+					}
+					if (prev == null) {
+						itemIndex = 0;
+					} else {
+						// This recurses back through earlier siblings, and each one caches its own
+						// index on the way.
+						itemIndex = (short) (prev.getItemIndex() + 1);
+					}
+				} else
+					itemIndex = (short) (value - 1);
+
+			} else
+				itemIndex = 0;
+		}
+		return itemIndex;
+	}
+
+	public LayoutResult renderSuper() throws IOException {
+		return super.render();
+	}
+
+	@Override
+	public LayoutResult render() throws IOException {
+		final BaseRenderer2 out = (BaseRenderer2) getOutput();
+		out.checkTermination();
+		if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
+			return LayoutResult.DONE;
+
+		final float cw = containerWidth;
+
+		String direction = null;
+		final boolean isRtl = isRtl() || element.isRtlOverride();
+		if (isRtl)
+			direction = "rtl";
+
+		boolean needClose = true;
+		if (isImageLike()) {
+			out.openBlock(isRtl || element.isRtlOverride(), true);
+			needClose = false;
+		} else {
+			final Term term = element.getStyle().getCssName("page-break-before");
+			
+			if (CssName.always == term || CssName.left == term || CssName.right == term) {
+				out.newPage();
+				needClose = false;
+			}
+		}
+
+		final TextAlign align = element.resolveAlign(!element.isRtlOverride() && !isRtl ? TextAlign.Left
+				: TextAlign.Right);
+		final String valign = element.getStyle().getStringOr("vertical-align", null);
+
+		boolean hasMarker = false;
+		boolean rtfCell = false;
+		if (allowsSplit()) {
+			out.startTag(PageLayout.StructureTag.TD, false, element.getTagName(), "", 0, 0, getFontSize(), direction);
+			out.endTag(element.getBoxData());
+			needClose = false;
+		} else {
+			if (isImageLike()
+					|| !((element.getTagType() == MarkupStrings.OL)
+							|| (element.getTagType() == MarkupStrings.UL)
+							|| (element.getTagType() == MarkupStrings.TABLE)
+							|| (element.getTagType() == MarkupStrings.DIR)
+							|| (element.getTagType() == MarkupStrings.LI)
+							|| (element.getTagType() == MarkupStrings.P) || (element.getTagType() == MarkupStrings.DIV)
+							|| (getParent().element.getTagType() == MarkupStrings.OL)
+							|| (getParent().element.getTagType() == MarkupStrings.UL) || (element.getTagType() == MarkupStrings.OBJECT))) {
+				needClose = false;
+				// BR and SPACER never get a cell box.
+				if ((element.getTagType() != MarkupStrings.BR) && (element.getTagType() != MarkupStrings.SPACER)
+						&& (isImageLike() || !getParent().allowsSplit() || !element.getParent().allowsChild(element))) {
+					final int hSpace = getHorizontalSpacing(cw) / 2;
+					final int vSpace = getVerticalSpacing(cw) / 2;
+					rtfCell = true;
+					RtfCell cell = new RtfCell();
+					final int x = (int) (getOuterWidth() - resolveHeight(containerWidth) - resolveWidth(containerWidth));
+					cell.textAlign = align;
+					cell.xLeft = x;
+					cell.xRight = x;
+					if (element.getStyle().getIntOr("height", -1) > 0)
+						cell.height = getMaxHeight();
+					else
+						cell.height = 0x7FFF;
+
+					cell.margins.top = getTopMargin(cw);
+
+					cell.margins.right = getRightMargin(cw);
+					cell.margins.left = getLeftMargin(cw);
+					cell.margins.bottom = getBottomMargin(cw);
+
+					cell.paddings.top = getTopPadding(cw);
+					cell.paddings.right = getRightPadding(cw);
+					cell.paddings.left = getLeftPadding(cw);
+					cell.paddings.bottom = getBottomPadding(cw);
+
+					cell.size.width = resolveWidth(cw);
+					cell.size.height = resolveHeight(cw);
+					cell.size.spacingX = hSpace;
+					cell.size.spacingY = vSpace;
+
+					cell.margins.top = getTopMargin(cw);
+
+					cell.colors = new RtfCell.Colors();
+					final RgbColor topc = element.getStyle().getRgbaOr("border-top-color", null);
+					if (topc != null)
+						cell.colors.top = topc;
+					final RgbColor leftcolor = element.getStyle().getRgbaOr("border-left-color", null);
+					if (leftcolor != null)
+						cell.colors.left = leftcolor;
+					final RgbColor bottomcolor = element.getStyle().getRgbaOr("border-bottom-color", null);
+					if (bottomcolor != null)
+						cell.colors.bottom = bottomcolor;
+					final RgbColor rightcolor = element.getStyle().getRgbaOr("border-right-color", null);
+					if (rightcolor != null)
+						cell.colors.right = rightcolor;
+
+					// The CSS name "solid" becomes "single"; other style names pass through
+					// unchanged.
+					String borderstyle = element.getStyle().getStringOr("border-top-style", "solid");
+					if ("solid".equals(borderstyle))
+						borderstyle = "single";
+					if (borderstyle != null)
+						cell.borderStyles.top = borderstyle;
+					borderstyle = element.getStyle().getStringOr("border-left-style", "solid");
+					if ("solid".equals(borderstyle))
+						borderstyle = "single";
+					if (borderstyle != null)
+						cell.borderStyles.left = borderstyle;
+					borderstyle = element.getStyle().getStringOr("border-bottom-style", "solid");
+					if ("solid".equals(borderstyle))
+						borderstyle = "single";
+					if (borderstyle != null)
+						cell.borderStyles.bottom = borderstyle;
+					borderstyle = element.getStyle().getStringOr("border-right-style", "solid");
+					if ("solid".equals(borderstyle))
+						borderstyle = "single";
+					if (borderstyle != null)
+						cell.borderStyles.right = borderstyle;
+
+					cell.backgroundColor = element.getStyle().getRgbaOr("background-color", null);
+					cell.paragraphAlign = align;
+					cell.verticalAlign = valign;
+					cell.blockDisplay = hasBlockDisplay();
+					if (isImageLike())
+						out.addBackground(cell.backgroundColor);
+					(out).addCellBox(cell, element.getBoxData(), (isRtl || element.isRtlOverride()));
+				}
+			}
+		}
+
+		// nesting level of the enclosing lists
+		int depth = -1;
+		// Only an unbroken chain of LI/OL/UL ancestors is walked, and each UL or OL adds one. An
+		// LI in a UL inside an LI of an OL gives depth 1. When needClose is false, depth stays -1.
+		if (needClose) {
+			DocElement curr = element;
+			while (curr != null) {
+				final MarkupType tt = curr.getTagType();
+				if ((tt != MarkupStrings.LI) && (tt != MarkupStrings.OL) && (tt != MarkupStrings.UL))
+					break;
+				if ((tt == MarkupStrings.UL) || (tt == MarkupStrings.OL))
+					depth++;
+				curr = curr.getParent();
+			}
+		}
+
+		if (element.getTagType() == MarkupStrings.OL) {
+			String marksType = element.getStyle().getStringOr("list-style-type", null);
+			if (marksType == null)
+				marksType = "default";
+			final int start = element.getStyle().getIntOr("start", -1);
+			int type = -1;
+			if (marksType.equals("a") || marksType.equals("lower-alpha"))
+				type = 1;
+			else if (marksType.equals("A") || marksType.equals("upper-alpha"))
+				type = 2;
+			else if (marksType.equals("i") || marksType.equals("lower-roman"))
+				type = 3;
+			else if (marksType.equals("I") || marksType.equals("upper-roman"))
+				type = 4;
+
+			else if (marksType.equalsIgnoreCase("none"))
+				type = 0;
+			// The list is identified by this box's hashCode. Type codes: 1/2 alpha, 3/4 roman, 0
+			// none, -1 anything else.
+			out.addList(true, type, hashCode(), start, null, depth, element.getLineHeight(), getFontSize(), direction);
+		} else if (element.getTagType() == MarkupStrings.UL) {
+			String marksType = element.getStyle().getStringOr("list-style-type", null);
+			if (marksType == null)
+				if (getParent() != null)
+					marksType = "default";
+			final int start = element.getStyle().getIntOr("start", -1);
+			int type = -1;
+			if (marksType != null)
+				if (marksType.equalsIgnoreCase("disc"))
+					type = 5;
+				else if (marksType.equalsIgnoreCase("circle"))
+					type = 6;
+				else if (marksType.equalsIgnoreCase("square"))
+					type = 7;
+				else if (marksType.equalsIgnoreCase("dash"))
+					type = 8;
+				else if (marksType.equalsIgnoreCase("none"))
+					type = 0;
+
+			// UL type codes are 5 disc, 6 circle, 7 square, 8 dash and 0 none; otherwise -1. A UL
+			// with no style and no parent keeps a null style and type -1.
+			out.addList(false, type, hashCode(), start, null, depth, 0, getFontSize(), direction);
+		}
+
+		int markerCount = 0;
+		if ((getParent() != null) && (getParent().element.getTagType() == MarkupStrings.OL)) {
+			if (element.getTagType() == MarkupStrings.LI) {
+				// Called for its side effect: it fills itemIndex, which the marker text below
+				// reads.
+				getItemIndex();
+				if (markerCount++ == 0) {
+					String marksType = element.getStyle().getStringOr("list-style-type", null);
+					if (marksType == null)
+						marksType = element.getParent().getStyle().getStringOr("list-style-type", "1");
+					// With itemIndex 2 this gives "3.", "c.", "C.", "iii." or "III.".
+					String marker = (itemIndex + 1) + ".";
+					if (marksType.equals("a") || marksType.equals("lower-alpha"))
+						marker = (char) (97 + itemIndex) + ".";
+					else if (marksType.equals("A") || marksType.equals("upper-alpha"))
+						marker = (char) (65 + itemIndex) + ".";
+					else if (marksType.equals("i") || marksType.equals("lower-roman")) {
+						final RomanNumeral rn = new RomanNumeral(itemIndex + 1);
+						marker = rn.toString().toLowerCase() + ".";
+					} else if (marksType.equals("I") || marksType.equals("upper-roman")) {
+						final RomanNumeral rn = new RomanNumeral(itemIndex + 1);
+						marker = rn.toString() + ".";
+					} else if (marksType.equalsIgnoreCase("none"))
+						marker = "";
+					// The parent's hashCode is passed so the output can tie the marker to the list
+					// registered with addList for that parent.
+					out.addMarker(depth, true, marker, getParent().hashCode(), null, depth, element.getLineHeight(),
+							getFontSize(), direction);
+
+					hasMarker = true;
+				}
+			}
+		} else if ((element.getTagType() == MarkupStrings.LI) || (element.getTagType() == MarkupStrings.P)
+				|| (element.getTagType() == MarkupStrings.DIV)) {
+
+			if (markerCount++ == 0) {
+				out.addMarker(depth, false, null, getParent().hashCode(), null, depth, element.getLineHeight(),
+						getFontSize(), direction);
+				hasMarker = true;
+			}
+		}
+
+		if (children != null) {
+			final float w = containerWidth;
+			if ((element.getTagType() == MarkupStrings.LI) || (element.getTagType() == MarkupStrings.P)
+					|| (element.getTagType() == MarkupStrings.DIV)) {
+				final Iterator<RenderBox> itx = children.iterator();
+				if (itx.hasNext()) {
+					final RenderBox b = itx.next();
+					if (b instanceof RenderBox2) {
+						final RenderBox2 b2 = (RenderBox2) b;
+						// If the first child is a BoxRenderer or has any positive padding or
+						// margin, a line is started before it. Clearing hasMarker then skips the
+						// closing startLine at the end.
+						if (b instanceof BoxRenderer
+								|| ((b2.getTopPadding(w) > 0) || (b2.getLeftPadding(w) > 0)
+										|| (b2.getRightPadding(w) > 0) || (b2.getBottomPadding(w) > 0)
+										|| (b2.getTopMargin(w) > 0) || (b2.getLeftMargin(w) > 0)
+										|| (b2.getRightMargin(w) > 0) || (b2.getBottomMargin(w) > 0))) {
+							out.startLine(align, false);
+							hasMarker = false;
+						}
+					}
+				}
+			}
+
+			// A destination name takes precedence over an anchor name. The id is handled on its
+			// own, and each is added only when the output reports it as unique.
+			Term t = element.getStyle().getCssName("melvatro-destination-name");
+			if (t == null)
+				t = element.getStyle().getCssName("melvatro-anchor-name");
+			if ((t != null) && out.isUniqueAnchor(t.toString())) {
+				out.addAnchorName(t.toString());
+				out.addAnchor(t.toString());
+			}
+			t = element.getStyle().getCssName("id");
+			if ((t != null) && out.isUniqueAnchor(t.toString())) {
+				out.addAnchorName(t.toString());
+				out.addAnchor(t.toString());
+			}
+
+			// Children are rendered only if some child has text or a page break lies somewhere
+			// beneath. Otherwise none of them are rendered, even non-text boxes.
+			Iterator<RenderBox> ix = children.iterator();
+			boolean hasKids = false;
+			while (ix.hasNext()) {
+				out.checkTermination();
+				if (ix.next().element.getTextLength() != 0) {
+					hasKids = true;
+					break;
+				}
+			}
+			if (hasKids || hasNestedListItem()) {
+				ix = children.iterator();
+				RenderBox prev = null;
+				for (int i = 0; i < children.size(); i++) {
+					out.checkTermination();
+					final RenderBox b = children.get(i);
+					RenderBox nx = findNextRenderable(i);
+					if ((b instanceof EmptyBoxRenderer) && !out.isNewSuper()) {
+					} else if ((b instanceof PageBreakBoxRenderer) && (nx instanceof BaseRenderBox)) {
+						out.setNewSuper(false);
+					} else {
+						// An inline, non-SPAN box that follows a block or text box clears
+						// newSuper.
+						if (prev != null)
+							if ((prev.hasBlockDisplay()) || (prev instanceof TextRender)) {
+								if (!(prev instanceof PageBreakBoxRenderer))
+									if ((b instanceof RenderBox2)
+											&& (b.element.getTagType() != MarkupStrings.SPAN) && !b.hasBlockDisplay())
+										out.setNewSuper(false);
+							}
+						// A non-LI ListItem with no text and no nested break is rendered only
+						// right after a box with text. Clearing prev stops the next such box from
+						// doing the same.
+						if (!(b instanceof ListItem) || (b.element.getTagType() == MarkupStrings.LI)
+								|| ((ListItem) b).hasNestedListItem() || (b.element.getTextLength() != 0)) {
+							// A page break is emitted only if something renderable follows it,
+							// searching up through the enclosing ListItems. A break at the very
+							// end therefore produces nothing.
+							if ((b instanceof PageBreakRender) && out.canBreakAt(getElement().getBreakOpportunity())) {
+								if (nx == null) {
+									final RenderBox2 xx = getParent();
+									if ((xx != null) && (xx instanceof ListItem))
+										nx = ((ListItem) xx).findNextAfterChild(this);
+								}
+								if (nx != null)
+									b.render();
+							} else if ((element.getTagType() != MarkupStrings.BR)
+									&& (element.getTagType() != MarkupStrings.SPACER)) {
+								b.render();
+							}
+							prev = b;
+						} else {
+							if ((prev != null) && (prev.element.getTextLength() > 0)) {
+								prev = null;
+								b.render();
+							}
+						}
+					}
+				}
+			}
+		}
+		if ((element.getTagType() != MarkupStrings.BODY) && !isImageLike()) {
+			if (hasMarker) {
+				boolean preceedingList = false;
+				// Only the last non-text child counts. preceedingList tells startLine that the
+				// item ended with a list or table.
+				for (int i = element.getChildCount() - 1; i >= 0; i--) {
+					out.checkTermination();
+					final DocElement child = element.getChild(i);
+					if (!(child instanceof TextNode)) {
+						if ((child.getTagType() == MarkupStrings.OL) || (child.getTagType() == MarkupStrings.UL)
+								|| (child.getTagType() == MarkupStrings.TABLE)
+								|| (child.getTagType() == MarkupStrings.DIR))
+							preceedingList = true;
+						break;
+					}
+				}
+				out.startLine(align, preceedingList);
+			}
+			if (rtfCell)
+				out.closeBlock();
+			if (allowsSplit())
+				out.setInTable(false);
+		}
+
+		// Image-like boxes close the block opened at the start and skip page-break-after.
+		if (!isImageLike()) {
+			final Term term = element.getStyle().getCssName("page-break-after");
+			if ((CssName.always == term) || (CssName.left == term) || (CssName.right == term))
+				out.newPage();
+		} else
+			out.closeBlock();
+		return LayoutResult.DONE;
+	}
+
+	// true if a page break render box is among the children, directly or in nested list items
+	private boolean hasNestedListItem() {
+		if (children == null)
+			return false;
+		for (RenderBox b : children) {
+			if (b instanceof PageBreakRender)
+				return true;
+			else if ((b instanceof ListItem)) {
+				if (((ListItem) b).hasNestedListItem())
+					return true;
+			}
+		}
+		return false;
+	}
+
+	// next child after index i that is neither blank text nor a page break
+	private RenderBox findNextRenderable(int i) {
+		if (children == null)
+			return null;
+		// Incrementing first means -1 starts the search at index 0.
+		i++;
+		for (; i < children.size(); i++) {
+			final RenderBox b = children.get(i);
+			if ((!(b instanceof TextRender) || !((TextRender) b).isBlank()) && !(b instanceof PageBreakRender)) {
+				// A nested ListItem counts only if it contains something renderable itself.
+				if (b instanceof ListItem) {
+					if (((ListItem) b).findNextRenderable(-1) != null)
+						return b;
+				} else
+					return b;
+			}
+		}
+		return null;
+	}
+
+	// next renderable box following the given child, continuing up through the parents
+	private RenderBox findNextAfterChild(ListItem r) {
+		int i = 0;
+		for (; i < children.size(); i++)
+			if (children.get(i) == r)
+				break;
+		// If r is not among the children, null is returned without climbing to the parents.
+		if (i < children.size()) {
+			i++;
+			for (; i < children.size(); i++) {
+				final RenderBox b = children.get(i);
+				// Unlike findNextRenderable, only non-blank text or a BoxRenderer is accepted
+				// here.
+				if (((b instanceof TextRender) && !((TextRender) b).isBlank()) || (b instanceof BoxRenderer))
+					return b;
+				if (b instanceof ListItem) {
+					final RenderBox rb = ((ListItem) b).findNextRenderable(-1);
+					if (rb != null)
+						return rb;
+				}
+			}
+			final RenderBox2 xx = getParent();
+			if ((xx != null) && (xx instanceof ListItem))
+				return ((ListItem) xx).findNextAfterChild(this);
+		}
+		return null;
+	}
+
+	@Override
+	public boolean isRtl() {
+		// Direction comes from the document; the element's own override is checked separately by
+		// callers.
+		return element.getDocument().isRtl();
+	}
+}

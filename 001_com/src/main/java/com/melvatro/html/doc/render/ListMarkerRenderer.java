@@ -1,0 +1,550 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.cache.img.ImageException;
+import com.melvatro.css.CssKeywords;
+import com.melvatro.css.Term;
+import com.melvatro.html.doc.css.ElementTags;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.ListItemElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Dimension;
+import com.melvatro.html.parser.TagKind;
+
+import java.awt.BasicStroke;
+import java.awt.RenderingHints;
+import java.io.IOException;
+
+/**
+ * Draws the marker in front of a list item: an image from list-style-image, a bullet shape, or a
+ * numbering text built from the item's index.
+ */
+public final class ListMarkerRenderer extends BaseRenderBox {
+
+    /**
+     * Roman numeral for a one-based value in the range 1..3999; anything outside throws
+     * NumberFormatException.
+     */
+    public static class RomanNumeral {
+        private final int value;
+
+        private static int ROMAN_VALUES[] = {1000, 900, 500, 400, 100, 90, 50, 40, 10, 9, 5, 4, 1};
+        private static String ROMAN_SYMBOLS[] = {"M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I"};
+
+        public RomanNumeral(int value) {
+            if (value < 1)
+                throw new NumberFormatException("Value of RomanNumeral must be positive.");
+            if (value > 3999)
+                throw new NumberFormatException("Maximum number of list items 3999 is exceeded.");
+            this.value = value;
+        }
+
+        /**
+         * Greedy subtraction from the largest value down, using the paired subtractive forms. For
+         * example, 1994 gives M, CM, XC, IV, which is "MCMXCIV".
+         */
+        public String toString() {
+            int reminder = value;
+            String result = "";
+            for (int i = 0; i < ROMAN_VALUES.length; ++i) {
+                while (reminder >= ROMAN_VALUES[i]) {
+                    reminder -= ROMAN_VALUES[i];
+                    result += ROMAN_SYMBOLS[i];
+                }
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Letter label for a zero-based index. Negative indexes or indexes above 17576 throw
+     * NumberFormatException.
+     */
+    public static class AlphaNumeral {
+        private final int index;
+        private final boolean lowerCase;
+
+        private static final int ALPHABET_SIZE = 26;
+
+        public AlphaNumeral(int index, boolean lowerCase) {
+            if (index < 0)
+                throw new NumberFormatException("Value of AlphaNumeral must be positive.");
+            if (index > (ALPHABET_SIZE * ALPHABET_SIZE * ALPHABET_SIZE))
+                throw new NumberFormatException("Maximum number of list items 17576 is exceeded.");
+
+            this.index = index;
+            this.lowerCase = lowerCase;
+        }
+
+        /**
+         * Letters are built in lower case and upper-cased at the end if needed. Index 0 gives "a",
+         * 25 gives "z", 26 gives "aa", 701 gives "zz" and 702 gives "aaa".
+         */
+        public String toString() {
+            String result = "";
+            if (index < ALPHABET_SIZE) {
+                result += (char) (97 + index);
+            } else {
+                if (index < (ALPHABET_SIZE + ALPHABET_SIZE * ALPHABET_SIZE)) {
+                    int j = (index % 26);
+                    int i = index / 26 - 1;
+                    result += (char) (97 + i);
+                    result += (char) (97 + j);
+                } else {
+                    int k = (index % 26);
+                    int j = ((index / 26 - 1) % 26);
+                    int i = ((index - 26) / (26 * 26)) - 1;
+                    result += (char) (97 + i);
+                    result += (char) (97 + j);
+                    result += (char) (97 + k);
+                }
+            }
+            if (!lowerCase)
+                result = result.toUpperCase();
+            return result;
+        }
+    }
+
+    /**
+     * Passed as the language and alternate text of every drawn marker image.
+     */
+    private static final String language = "en-US";
+    private static final String bulletImageText = "list bullet image";
+
+    public ListMarkerRenderer(DocElement e) {
+        super(e);
+    }
+
+    public String markerText;
+    public CachedImage markerImage;
+
+    /**
+     * Content id shared by every draw of this marker; -1 until resolveItemIndex allocates one.
+     */
+    protected int cachedItemIndex = -1;
+
+    @Override
+    public LayoutResult layout(RenderBox.LayoutPhase phase) throws IOException {
+        // A missing or broken image, or an ImageException, leaves markerImage untouched, so the
+        // marker falls back to text or a bullet shape.
+        if (element != null) {
+            String src = element.getStyle().getProperty("list-style-image", null);
+            if (src != null) {
+                try {
+                    CachedImage mi = element.getDocument().getImageCache().getImage(src);
+                    if (mi != null && !mi.isBroken()) {
+                        markerImage = mi;
+                    }
+                } catch (ImageException iex) {
+                }
+            }
+        }
+
+        Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
+
+        // none counts as a bullet, so it gets no numbering text.
+        boolean isBullet = tType == CssKeywords.disc
+                || tType == CssKeywords.circle || tType == CssKeywords.square || tType == CssKeywords.none;
+
+        if (!isBullet) {
+            // The CSS value is one-based and itemIndex is zero-based, so value 3 gives index 2.
+            // Without a value, the element must be a ListItemElement.
+            int val = element.getStyle().getIntValue("value", -1);
+            int itemIndex = val >= 0 ? (short) (val - 1)
+                    : ((ListItemElement) element).getItemIndex();
+
+            if (markerImage == null) {
+                if (tType != null) {
+                    if (tType == CssKeywords.lowerAlpha || tType == CssKeywords.lowerLetterA) {
+                        markerText = new AlphaNumeral(itemIndex, true).toString();
+                    } else if (tType == CssKeywords.upperAlpha || tType == CssKeywords.upperLetterA) {
+                        markerText = new AlphaNumeral(itemIndex, false).toString();
+                    } else if (tType == CssKeywords.lowerRoman || tType == CssKeywords.lowerLetterI) {
+                        // RomanNumeral rejects 0, so it receives the one-based number.
+                        // AlphaNumeral takes the zero-based index. Out-of-range numbers throw out
+                        // of layout.
+                        markerText = new RomanNumeral(itemIndex + 1).toString().toLowerCase();
+                    } else if (tType == CssKeywords.upperRoman || tType == CssKeywords.upperLetterI) {
+                        markerText = new RomanNumeral(itemIndex + 1).toString();
+                    } else if (tType == CssKeywords.decimal) {
+                        markerText = "" + (itemIndex + 1);
+                    } else if (tType == CssKeywords.none) {
+                        markerText = null;
+                    }
+                } else {
+                    // by default, decimal numbers are used.
+                    markerText = ("" + (itemIndex + 1));
+                }
+
+                // The period goes on the reading-order end: "3." in LTR, ".3" in RTL.
+                if (markerText != null) {
+                    if (element.getLayoutStyle().isRtl())
+                        markerText = "." + markerText;
+                    else
+                        markerText += ".";
+                }
+            }
+        }
+
+        LayoutResult res = super.layout(phase);
+        // Only a box with no height yet gets one. It gets the image height, a quarter of the
+        // element width for bullets, or the font size for text.
+        if (minHeight == 0 && getParent() != null) {
+
+            LayoutBox nextSibling = getParent().findChild(this);
+            if (nextSibling == null ||
+                    nextSibling.getStyle().getDisplay() == CssKeywords.listItem) {
+                if (markerImage != null) {
+                    try {
+                        int lh = markerImage.getHeight();
+                        minHeight = Math.max(minHeight, lh);
+                    } catch (ImageException iex) {
+                    }
+
+                } else if (isBullet) {
+                    minHeight = Math.max(minHeight, getElementWidth() / 4.0F);
+                } else {
+                    minHeight = Math.max(minHeight, getStyle().getFontSize());
+
+                }
+            }
+            // Truncates the fractional height, for example 12.5 becomes 12.
+            setMinHeight((int) minHeight);
+        }
+        return res;
+    }
+
+    @Override
+    public LayoutResult renderNothing() throws IOException {
+
+        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+        // With no element or no following sibling, there is nothing to draw the marker against, so
+        // the marker is skipped.
+        if (element == null || element.getNextSibling() == null)
+            return LayoutResult.SKIP;
+
+        LayoutResult superRes;
+
+        // Every return path below must pop this structure again.
+        out.pushStructure(getStructure().getParentNode(), false);
+
+        String bidiAttr = isRtl() || element.isRtl() ? "rtl" : null;
+
+        if (isTitleVisible(out)) {
+            Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
+            boolean isBullet = tType == CssKeywords.disc
+                    || tType == CssKeywords.circle || tType == CssKeywords.square || tType == CssKeywords.none;
+            // First of two tags. Both are closed at the end. The BREAK path closes only this one
+            // because the second is not yet open.
+            out.openTag(0, !isBullet, null, 0, getTitle((PageLayout) out), outputBox, minHeight, getSpan(), bidiAttr);
+        }
+
+        superRes = super.renderNothing();
+        out.addSpan(span);
+
+        if (!out.isAtPageTop()) {
+            // Not even one unit of room is left, so the marker moves to the next page. At page top
+            // it is always drawn, so a page break cannot repeat forever.
+            if (out.getCurrentY() + 1 > out.getMaxY()) {
+
+                if (isTitleVisible(out))
+                    out.closeTag(null, false);
+                out.popStructure();
+                return LayoutResult.BREAK;
+            }
+        }
+
+        Dimension r = out.getPosition();
+
+        boolean rtl = element.getLayoutStyle().isRtl();
+
+        Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
+
+        Term tPos = element == null ? null : element.getStyle().getTerm("list-style-position");
+
+        boolean isBullet = tType == CssKeywords.disc
+                || tType == CssKeywords.circle || tType == CssKeywords.square || tType == CssKeywords.none;
+
+        if (isTitleVisible(out))
+            out.openTag(-2, !isBullet, null, 0,
+                    getTitle((PageLayout) out), outputBox, minHeight, getSpan(), bidiAttr);
+
+        if (markerImage != null) {
+            if (tPos != CssKeywords.inside) {
+
+                try {
+                    int w = markerImage.getWidth();
+                    int h = markerImage.getHeight();
+                    float k = 1;
+                    if (w > 0) k = h / (float) w;
+                    // Images taller than the maximum image width are scaled down with their aspect
+                    // ratio kept. For example, w=40 and h=20 give k=0.5; with a limit of 10, h
+                    // becomes 10 and w becomes 20.
+                    if (h > element.getMaxImageWidth()) {
+                        h = (int) element.getMaxImageWidth();
+                        w = (int) (h / k);
+                    }
+
+                    // Outside markers sit 6 units beyond the border and padding: left of the
+                    // content in LTR, past the box width in RTL.
+                    int x = (int) (rtl ? r.getX() + getBoxWidth()
+                            - 6.0F - getRightBorderWidth(outputBox) - getPageOffset(outputBox) - w
+                            : r.getX() - 6.0F - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - w);
+
+                    // Centres the image vertically within the line height.
+                    int y = (int) (r.getY() + (element.getLineHeight() - h) / 2.0F);
+
+                    if (markerImage != null) {
+                        out.drawImage(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
+                    }
+                } catch (ImageException iex) {
+                }
+            }
+        } else {
+
+            int marginId = -1;
+            // When the title is visible, the drawing is wrapped in a content block that endContent
+            // closes with the same id.
+            if (isTitleVisible(out)) {
+                marginId = out.allocateContentId();
+                out.beginContent(null, getContentWidth(), getContentHeight(), marginId, getSpan(), bidiAttr);
+            }
+
+            if (!isBullet) {
+                if (markerText != null) {
+                    if (tPos != CssKeywords.inside) {
+                        // The text baseline is placed one font ascent below the line top, and its
+                        // trailing edge ends deltaX before the content.
+                        int ex = element != null ? (int) element.getFont().getAscent(out.getFontContext()) : 10;
+                        int w = (int) element.getFont().getWidth(markerText, out.getFontContext());
+                        int deltaX = 7 + getBorderWidth(outputBox) + getPaddingLeft(outputBox);
+
+                        out.setFont(element.getFont());
+                        out.drawString(markerText,
+                                rtl ? r.getX() + getBoxWidth() + deltaX : r.getX() - deltaX - w,
+                                r.getY() + ex
+                        );
+                    }
+                }
+            } else {
+                if (tPos != CssKeywords.inside) {
+                    drawMarker(out, tPos, r, tType);
+                }
+            }
+
+            if (isTitleVisible(out))
+                out.endContent(marginId);
+        }
+
+        // Inside markers start at text-indent within the content box. Numbering text is not drawn
+        // here for inside markers.
+        if (tPos == CssKeywords.inside) {
+            if (markerImage != null) {
+
+                try {
+                    int w = markerImage.getWidth();
+                    int h = markerImage.getHeight();
+                    float k = 1;
+                    if (w > 0) k = h / (float) w;
+                    if (h > element.getMaxImageWidth()) {
+                        h = (int) element.getMaxImageWidth();
+                        w = (int) (h / k);
+                    }
+
+                    int indentX = element.getStyle().getIntValue("text-indent", 0);
+                    int x = (int) (rtl ? r.getX() + getBoxWidth()
+                            - 1.0F
+                            - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - w - indentX
+                            : r.getX() + indentX
+                    );
+
+                    int y = (int) (r.getY() + (element.getLineHeight() - h) / 2.0F);
+
+                    if (markerImage != null) {
+                        out.drawImage(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
+                    }
+                } catch (ImageException iex) {
+                }
+            } else {
+
+                if (isBullet) {
+                    drawMarker(out, tPos, r, tType);
+                }
+            }
+
+        }
+
+        out.popStructure();
+        if (isTitleVisible(out)) {
+            out.closeTag(null, false);
+            out.closeTag(null, false);
+        }
+
+        return superRes;
+    }
+
+    /**
+     * Paints disc, circle or square at a size of a quarter of the element width.
+     */
+    private void drawMarker(BaseRenderer2 out, Term tPos, Dimension r, Term tType) {
+        final boolean rtl = element.getLayoutStyle().isRtl();
+
+        int indentX = element.getStyle().getIntValue("text-indent", 0);
+        int markerStyle = markerStyleIndex(tType);
+        if (markerStyle >= 0) {
+
+            // The cast applies before the arithmetic, so this is integer division: a line height
+            // of 20 gives 8.
+            int eh = element != null ? (int) element.getLineHeight() * 2 / 5 : 9;
+            // marker size
+            int u = (int) (getElementWidth() / 4.0F);
+            int x = rtl ?
+                    (tPos == CssKeywords.inside ?
+                            (int) (r.getX() + getBoxWidth() - u - indentX) :
+                            (int) (r.getX() + getBoxWidth() + 10.0F
+                                    + getRightBorderWidth(outputBox) + getPageOffset(outputBox))) :
+                    (tPos == CssKeywords.inside ?
+                            (int) (r.getX() + u + indentX) :
+                            (int) (r.getX() - 10.0F - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - u)
+                    );
+
+            // Line width and antialiasing are restored afterwards so later drawing is unaffected.
+            final float old = out.getLineWidth();
+            out.setStroke(new BasicStroke(1f));
+
+            if (markerStyle == 0) {
+
+                Object oldValue
+                        = out.getRenderingHint(
+                        RenderingHints.KEY_ANTIALIASING);
+                out.setRenderingHint(
+                        RenderingHints.KEY_ANTIALIASING,
+                        RenderingHints.VALUE_ANTIALIAS_ON);
+
+                out.fillOval((float) x,
+                        (float) (int) (r.getY() + eh),
+                        (float) u,
+                        (float) u);
+
+                out.setRenderingHint(
+                        RenderingHints.KEY_ANTIALIASING,
+                        oldValue);
+            } else if (markerStyle == 1) {
+                Object oldValue
+                        = out.getRenderingHint(
+                        RenderingHints.KEY_ANTIALIASING);
+                out.setRenderingHint(
+                        RenderingHints.KEY_ANTIALIASING,
+                        RenderingHints.VALUE_ANTIALIAS_ON);
+
+                out.drawOval((float) x,
+                        (float) (int) (r.getY() + eh),
+                        (float) u,
+                        (float) u);
+
+                out.setRenderingHint(
+                        RenderingHints.KEY_ANTIALIASING,
+                        oldValue);
+            } else if (markerStyle > 1) {
+                // Square markers are one unit larger than the circular ones.
+                u++;
+                out.fillRect(x,
+                        (int) (r.getY() + eh),
+                        u,
+                        u);
+            }
+
+            out.setStroke(new BasicStroke(old));
+        }
+    }
+
+    @Override
+    public int getBaselineOffset(PageLayout out) {
+        return 0;
+    }
+
+    /**
+     * Returns 0 for disc, 1 for circle and 2 or more for square. -1 means nothing is drawn.
+     */
+    private int markerStyleIndex(Term tType) {
+        if (tType != null) {
+            if (tType == CssKeywords.disc) return 0;
+            if (tType == CssKeywords.circle) return 1;
+            if (tType == CssKeywords.square) return 2;
+            if (tType == CssKeywords.none) return -1;
+
+            return -1;
+        } else {
+            // no explicit type: the style follows how deeply the list is nested
+            int u = -1;
+            DocElement ch = getParent().element;
+            for (; ch != null; ch = ch.getNextSibling()) {
+                TagKind tag = ch.getParentKind();
+                if (tag != ElementTags.LI && tag != ElementTags.UL && tag != ElementTags.OL)
+                    return u;
+                if (tag == ElementTags.OL || tag == ElementTags.UL)
+                    u++;
+            }
+            return u;
+        }
+    }
+
+    @Override
+    public StringBuilder toTreeString(int showElem, int tab) {
+
+        Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
+        Term tPos = element == null ? null : element.getStyle().getTerm("list-style-position");
+        boolean isBullet = tType == CssKeywords.disc
+                || tType == CssKeywords.circle || tType == CssKeywords.square || tType == CssKeywords.none;
+
+        // Flag 8 adds a marker line. A "|" before means inside and a "|" after means outside; "%"
+        // marks an image, "*", "o" and "#" mark bullet shapes, and otherwise the text is shown.
+        if ((showElem & 8) > 0) {
+
+            StringBuilder str = indent(tab);
+            StringBuilder str0 = new StringBuilder(str);
+
+            if (tPos == CssKeywords.inside) {
+                str0.append("|");
+            }
+
+            if (markerImage != null) {
+                str0.append('%');
+            } else
+                if (isBullet) {
+                    int s = markerStyleIndex(tType);
+                    if (s == 0)
+                        str0.append('*');
+                    else if (s == 1) {
+                        str0.append('o');
+                    } else if (s > 1) {
+                        str0.append('#');
+                    }
+                } else if (markerText != null && tPos != CssKeywords.inside)
+                    str0.append(markerText);
+
+            if (tPos == CssKeywords.outside) {
+                str0.append("|");
+            }
+
+            str0.append('\n');
+            str0.append(super.toTreeString(showElem, tab));
+            return str0;
+        } else return super.toTreeString(showElem, tab);
+    }
+
+
+    /**
+     * Dry runs get -1 and allocate nothing. Otherwise the id is allocated once and reused for
+     * every later draw.
+     */
+    public int resolveItemIndex(PageLayout out) {
+        if (out.isDryRun())
+            return -1;
+        if (cachedItemIndex < 0)
+            cachedItemIndex = out.allocateContentId();
+        return cachedItemIndex;
+    }
+}

@@ -1,0 +1,105 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.parser.MarkupStrings;
+
+import java.io.IOException;
+import java.util.List;
+
+public class PageBackgroundRenderer extends ListItem implements LinkAware {
+	public String pageText;
+
+	public PageBackgroundRenderer(DocElement e) {
+		super(e);
+	}
+
+	@Override
+	public void updatePageFields(int currPageNo, int numPages) {
+		// The page numbers are ignored. The element only receives the two fixed field names.
+		element.setPageFields("PD4MLCURPAGESMERGEFORMAT", "PD4MLNUMPAGESMERGEFORMAT");
+	}
+
+	@Override
+	public int getOffsetX() {
+		return 0;
+	}
+
+	/**
+	 * Reports no height so it takes no vertical space in the flow. getOwnContentHeight still gives
+	 * the real height.
+	 */
+	@Override
+	public int getContentHeight() {
+		return 0;
+	}
+
+	@Override
+	public int getBaselineOffset(PageLayout div1) {
+		return 0;
+	}
+
+	@Override
+	public int getOwnContentHeight() {
+		return super.getContentHeight();
+	}
+
+	@Override
+	public LayoutResult layout(RenderBox.LayoutPhase phase) throws IOException {
+		PageLayout out = getOutput();
+		// Layout runs on a pushed copy of the output state, so the state after this box is
+		// unchanged.
+		out.pushState(out.getState());
+		LayoutResult superRes = super.layout(phase);
+		out.popState();
+		return superRes;
+	}
+
+	@Override
+	public LayoutResult renderNothing() throws IOException {
+		final BaseRenderer2 out = (BaseRenderer2) getOutput();
+		// Painting is allowed only at page top; anywhere else the box breaks to the next page.
+		if (!out.isAtPageTop())
+			return LayoutResult.BREAK;
+
+		if (element.getParentKind() == MarkupStrings.BODY) {
+			RgbColor rgb = element.getStyle().getColorValue("background-color", (RgbColor) null);
+			if (rgb != null) {
+				RgbColor oldRgb = out.getColor();
+				out.setColor(rgb);
+				// Page size is divided by scale to get drawing units. A width of 600 at scale 2
+				// fills 300.
+				out.fillRect(0, 0, (int) (out.pageSize.width / out.scale), (int) (out.pageSize.height / out.scale));
+				out.setColor(oldRgb);
+			}
+		}
+
+		return super.renderContent();
+	}
+
+	@Override
+	protected void drawBackground(BaseRenderer2 out) {
+	}
+
+	@Override
+	public LayoutResult renderRange(List<PageLayout.SortableItem> li, int firstIndex, int lastIndex) {
+		return LayoutResult.BREAK;
+	}
+
+	@Override
+	public int canBreakAt(PageLayout.SortableItem lchild) {
+		return getOutput().getBreakMode();
+	}
+
+	@Override
+	public void setPageOffsetX(int totalPageOffsetX) {
+	}
+
+	@Override
+	public int getExtraHeight() {
+		return 0;
+	}
+}

@@ -1,0 +1,368 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.PageSize;
+import com.melvatro.css.CssName;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Point;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Represents a page break rendering element.
+ */
+public final class PageBreakRender extends RenderBox2 implements LayoutItem{
+
+    /**
+     * <b>Local Field</b>
+     * <p>Space below to break</p>
+     */
+    private int belowLimit;
+
+    /**
+     * <b>Local Field</b>
+     * <p>Page break pending</p>
+     */
+    private boolean breakPending;
+
+    /**
+     * <b>Constructor</b>
+     * <p>PageBreakRender</p>
+     * <p>Create a page break renderer with a given document element</p>
+     *
+     * @param htmlelement html element which is a page break element
+     */
+    public PageBreakRender(DocElement htmlelement) {
+        super(htmlelement);
+
+        //Find break style attribute
+        Length l = htmlelement.getStyle().getLengthOr("if-below-less", 0);
+
+        //Find break style attribute
+        Length l2 = htmlelement.getStyle().getLengthOr("ifspacebelowlessthan", 0);
+
+        //Define limit as the maximal one
+        belowLimit = Math.max(l.resolve(1.0F, htmlelement), l2.resolve(1.0F, htmlelement));
+
+        //Set Page break pending
+        breakPending = belowLimit > 0;
+    }
+
+    /**
+     * <b>Overload<b>
+     * <p>Layout body</p>
+     * <p>Adds the page break to the page layout, applying the page format and html width.</p>
+     *
+     * @return {@link LayoutResult#NONE}
+     */
+    @Override
+    public LayoutResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException {
+        //Find associated page layout
+        PageLayout pl = getOutput();
+
+        //Reset Offset
+        offset = new Point(0,0);
+
+        //Find page style attribute
+        String format = element.getStyle().getDeclaredString("pageformat", "").toLowerCase();
+
+        //Check whether reset style attribute is defined or htmlwidth has reset value
+        if (format.indexOf(CssName.reset.toString()) >= 0 || element.getStyle().getCssName("htmlwidth") == CssName.reset) {
+            // A reset format or htmlwidth emits an unconditional break with no page size and width
+            // -1, starts a new page and finishes the layout, skipping the page size parsing below.
+            pl.add(createBreakFull(true, 0, null, false, false, false, Length.fixed(-1), belowLimit));
+            pl.newPage();
+            pl.finish();
+            return LayoutResult.NONE;
+        }
+
+        //Find break style attribute
+        Length htmlw = element.getStyle().getLength("htmlwidth");
+
+        //Find page size
+        PageSize pageSize = null;
+        // Only the first two comma separated parts are tried as a page size; parts naming rotate,
+        // landscape or portrait are orientation flags, not sizes.
+        String[] pageparts = format.split(",");
+        for(int i = 0; i < Math.min(2, pageparts.length); ++i){
+            if(pageparts[i].indexOf(CssName.rotate.toString()) >= 0) {
+                continue;
+            }
+            if(pageparts[i].indexOf(CssName.landscape.toString()) >= 0) {
+                continue;
+            }
+            if(pageparts[i].indexOf(CssName.portrait.toString()) >= 0) {
+                continue;
+            }
+            try {
+                // The first part that parses wins; a part that fails is reported and the next one
+                // is tried, so pageSize stays null if none parses.
+                pageSize = PageSize.getInstance(pageparts[i]);
+                break;
+            } catch (IllegalArgumentException | IllegalAccessException e) {
+                e.printStackTrace();
+            }
+        }
+
+        //Check wheter page break is pending
+        if(!breakPending){
+            //Create full page break
+            pl.add(createBreakFull(true, 0, pageSize, format.indexOf(CssName.rotate.toString()) >= 0
+                    , format.indexOf(CssName.landscape.toString()) >= 0, format.indexOf(CssName.portrait.toString()) >= 0, htmlw, belowLimit));
+        }
+
+        //Check whether page rotate style attribute is defined
+        if(format.indexOf(CssName.rotate.toString()) >= 0){
+            // Rotation is applied even when the break is pending, so the orientation change does
+            // not wait for the space check.
+            pl.rotate();
+        }
+
+        //Check whether htmlwidth value is a width
+        if(htmlw != null && !htmlw.isAuto()){
+            //Check whether html width is a percentage value
+            if(htmlw.isPercent()){
+                // A percentage htmlwidth finishes the layout instead of setting a width, since no
+                // fixed width can be resolved from it here.
+                pl.finish();
+            }else{
+                // Resolved at scale 1.0, so the width is taken in the element's own units.
+                pl.setWidth(htmlw.resolve(1.0F, element));
+            }
+        }
+        return LayoutResult.NONE;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Find next renderer box</p>
+     * <p>There is none inside</p>
+     *
+     * @return null
+     */
+    @Override
+    public RenderBox findNext(RenderBox ri) {
+        return null;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get width hint</p>
+     * <p>We have no content to be constrained by the width</p>
+     *
+     * @return {@code 0}
+     */
+    @Override
+    public int getWidthHint() {
+        return 0;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Need page break check</p>
+     *
+     * @return {@code true}
+     */
+    @Override
+    public boolean needsPageBreak() throws IOException {
+        // Always reports that a break is needed, so the caller always consults this box when
+        // paginating.
+        return true;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Render nothing</p>
+     * <p>Applies the page format and requests the next page if needed</p>
+     *
+     * @return processing result, none or page break
+     */
+    @Override
+    public LayoutResult renderNothing() throws IOException {
+        //Check whether we need a page break
+        BaseRenderer2 pl = (BaseRenderer2) getOutput();
+        //Check whether the output is already full
+        if (pl.isFull()) {
+            //Flush and stop here
+            pl.flush();
+            // A full output is flushed and nothing more is requested from this break.
+            return LayoutResult.NONE;
+        }
+        //We are at the top of the page, a new break is of no use
+        if (pl.getUsedHeight() <= 1) {
+            // Used height of 1 or less counts as the top of the page, where a break would only
+            // produce an empty page.
+            return LayoutResult.NONE;
+        }
+        //Find page style attribute
+        CssName format = element.getStyle().getKeyword("pageformat");
+        //Check whether we need a rotation
+        if (format == CssName.rotate) {
+            pl.rotate();
+        }
+        //We want a new page
+        if (format == CssName.reset) {
+            pl.newPage();
+        }
+        //A pending break is handled by renderRange
+        if (breakPending) {
+            // A conditional break defers to renderRange, which decides once the remaining space is
+            // known.
+            return LayoutResult.NONE;
+        } else {
+            // An unconditional break asks for one more page from this output.
+            return new LayoutResult(1, pl);
+        }
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Render range</p>
+     * <p>Adds a page break if the space below is less than the limit.</p>
+     *  @param buffer   list of items
+     * @param from   vertical position
+     * @param to end of the range
+     */
+    @Override
+    public LayoutResult renderRange(List<SortableItem> buffer, int from, int to) {
+        LayoutResult result = LayoutResult.NONE;
+        // Once the break has been placed, breakPending is cleared and later calls do nothing.
+        if (breakPending) {
+            BaseRenderer2 pl = (BaseRenderer2) getOutput();
+            pl.setOffset(offset);
+            //Not enough space left below on the current page
+            if (pl.getUsedHeight() + belowLimit > from + pl.getHeight()){
+                SortableItem b = null;
+                if(belowLimit > 0 && getParent() != null){
+                    // A pending sibling in the parent takes the break at its own break index, so
+                    // the break lands before that content.
+                    RenderBox2 pendind = getParent().findPending(this);
+                    if(pendind != null) {
+                        b = pendind.createBreak(true, pendind.getBreakIndex());
+                    }
+                }
+                if(b == null){
+                    b = createBreak(true, 0);
+                }
+                // The break only counts as taken when it cannot be placed on the current page;
+                // then it is buffered and one more page is requested.
+                if(!pl.tryPlace(b)){
+                    buffer.add(b);
+                    result = new LayoutResult(1, pl);
+                    breakPending = false;
+                }
+            }
+            // Runs whether or not the break was taken, so the layout is closed on every pending
+            // pass.
+            pl.finishLayout();
+        }
+        return result;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get pending offsets</p>
+     *
+     * @return offset in y axis
+     */
+    @Override
+    public int getPendingOffset(SortableItem pendingImage) {
+        return getOutput().getNewOffset();
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Is zero height</p>
+     * <p>If no limiting is provided</p>
+     *
+     * @return {@code true} for no limit
+     */
+    public boolean isZeroHeight() {
+        // Zero height here means no space limit was configured, matching hasLimit returning false.
+        return belowLimit == 0;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get offset</p>
+     *
+     * @return {@code 0}
+     */
+    @Override
+    public int getOffset(PageLayout to) {
+        return 0;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get minimum width</p>
+     * <p>No width, as not visible</p>
+     *
+     * @return {@code 0}
+     */
+    @Override
+    public float getMinWidth() {
+        return 0;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Set left</p>
+     * <p>Does nothing</p>
+     *
+     */
+    @Override
+    public void setLeft(float left) {
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Set parent</p>
+     *
+     */
+    @Override
+    public void setParent(RowBox parent) {
+        // The parent row is kept in the border field, and getPageNumber reads it back, so
+        // getPageNumber requires setParent to have run first.
+        this.border = parent;
+    }
+
+    /**
+     * <b>Method</b>
+     * <p>Is limit</p>
+     * <p>Has set limits for page break</p>
+     *
+     * @return {@code true} for limit set
+     */
+    public boolean hasLimit() {
+        return belowLimit > 0;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get fill character</p>
+     *
+     * @return fill character
+     */
+    @Override
+    public char getFillChar() {
+        return ' ';
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get page number</p>
+     * <p>Same number as the one of its parent block</p>
+     *
+     * @return page number
+     */
+    @Override
+    public int getPageNumber() {
+        return this.border.getPageNumber();
+    }
+}

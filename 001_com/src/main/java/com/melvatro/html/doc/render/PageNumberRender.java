@@ -1,0 +1,123 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.parser.HtmlTag;
+
+import java.io.IOException;
+import java.util.List;
+
+public class PageNumberRender extends BlockRender implements LinkAware {
+
+    public String pageNumberText;
+
+    /**
+     * Delegates to superclass constructor.
+     *
+     * @param element the page number element
+     */
+    public PageNumberRender(DocElement element) {
+        super(element);
+    }
+
+    /**
+     * Adds RTF field codes for the current page number and the total page count.
+     *
+     * @param pageNum      starting page number, or a negative value to keep the default numbering
+     * @param lastPageNum  not used
+     */
+    @Override
+    public void writePageNumber(int pageNum, int lastPageNum) {
+        String prefix = "PAGE";
+        if (pageNum >= 0) {
+            prefix = "$[<]$[/]pgnstart" + pageNum + " PAGE$[>]";
+        }
+        // The first field code renders the current page, optionally restarting numbering at
+        // pageNum; the second renders the total page count.
+        element.addField("$[<]$[/]field $[<]$[/]*$[/]fldinst " + prefix + " $[/]$[/]*MERGEFORMAT$[>]$[>]", "$[<]$[/]field $[<]$[/]*$[/]fldinst NUMPAGES $[/]$[/]*MERGEFORMAT$[>]$[>]");
+    }
+
+    @Override
+    public int getBorderWidth() {
+        return 0;
+    }
+
+    @Override
+    public int getMarginBottom() {
+        return 0;
+    }
+
+    @Override
+    public int getVerticalAlign(PageLayout current) {
+        return 0;
+    }
+
+    @Override
+    public int getDefaultMarginBottom() {
+        return super.getMarginBottom();
+    }
+
+    @Override
+    public LayoutResult layout(RenderBox.LayoutPhase include) throws IOException {
+        PageLayout p = getOutput();
+        // The current level is set before layout and popped after it, so the output's level stack
+        // stays balanced around super.layout.
+        p.setCurrent(p.getLevel());
+        LayoutResult ret = super.layout(include);
+        p.pop();
+        return ret;
+    }
+
+    @Override
+    public LayoutResult paint() throws IOException {
+        BaseRenderer2 p = (BaseRenderer2) getOutput();
+        // Content is painted only when a new superpage starts; otherwise nothing is drawn.
+        if (p.isNewSuper()) {
+            // For the root element the background covers the whole media box, converted from page
+            // units by the output scale.
+            if (element.getTag() == HtmlTag.rootTag) {
+                //draw bg with mediabox
+                RgbColor bg = element.getStyle().getColor("background-color", (RgbColor) null);
+                if (bg != null) {
+                    RgbColor old = p.getColor();
+                    p.setColor(bg);
+                    p.fillRect(0, 0, (int) (p.pageSize.width / p.scale), (int) (p.pageSize.height / p.scale));
+                    p.setColor(old);
+                }
+            }
+            return super.paint();
+        }
+        return LayoutResult.DONE;
+    }
+
+    /**
+     * Content painting is left empty; the number itself comes from the field codes.
+     */
+    @Override
+    protected void paintContent(BaseRenderer2 render) {
+    }
+
+    @Override
+    public LayoutResult layoutChildren(List<PageLayout.SortableItem> children, int firstChild, int currentLine) {
+        // Children are never laid out here; the box reports itself as done at once.
+        return LayoutResult.DONE;
+    }
+
+    @Override
+    public int getItemWidth(PageLayout.SortableItem item) {
+        // Every item takes the full output width.
+        return getOutput().getOutputWidth();
+    }
+
+    @Override
+    public void onLineBreak(int y) {
+    }
+
+    @Override
+    public int getPaddingTop() {
+        return 0;
+    }
+}

@@ -1,0 +1,158 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Dimension;
+import com.melvatro.html.doc.util.Length;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Zero-size marker kept in the flow for an absolutely positioned box. It takes no width, height or
+ * span and is never floated. When a child is set, that child is drawn shifted by computeOffset.
+ */
+public final class PlaceholderItem extends BaseRenderBox {
+    
+    private RenderBox2 child;
+
+    public PlaceholderItem(DocElement element) {
+        super(element);
+    }
+
+    @Override public RenderBox findNext(RenderBox box) {
+        return null;
+    }
+
+    @Override public LayoutResult layout(LayoutMode pad) {
+        return LayoutResult.DONE;
+    }
+
+    @Override public LayoutResult render() throws IOException {
+        // With no child there is nothing to draw.
+        if (child == null) {
+            return LayoutResult.DONE;
+        }
+        Dimension d = computeOffset();
+        PageLayout r = getOutput();
+        r.translate(d);
+        LayoutResult ret = child.render();
+        r.endBox();
+        return ret;
+    }
+
+    @Override public LayoutResult renderRange(
+            List<PageLayout.SortableItem> rendered, int rangeStart, int rangeEnd) throws IOException {
+        if (child == null) {
+            return LayoutResult.DONE;
+        }
+        Dimension d = computeOffset();
+        PageLayout r = getOutput();
+        r.translate(d);
+        LayoutResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
+        r.endBox();
+        return ret;
+    }
+
+    @Override public int getPendingOffset(PageLayout.SortableItem item) throws IOException {
+        PageLayout r = getOutput();
+        if (child == null) {
+            // Without a child, the pending offset falls back to the output's page offset.
+            return r.getPageOffset();
+        }
+        Dimension d = computeOffset();
+        r.translate(d);
+        int i = child.getPendingOffset(item);
+        r.endBox();
+        return i;
+    }
+
+    /**
+     * Needs a non-null child, because its available width is read first. Offsets are relative to
+     * this marker. For example, leftOffset 30 and left 10 give x = -20.
+     */
+    public Dimension computeOffset() {
+        float wi = child.availableWidth;
+        float x  = 0;
+        float y  = 0;
+        Length rr = child.element.getStyle().getLength("right");
+        if (!rr.isAuto()) {
+            float frw = child.getParent().contentWidth + child.getParent().resolvePaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
+            int right = rr.resolve(wi, child.element);
+            x = frw - child.getMaxWidth() - right;
+        }
+        Length rr0 = child.element.getStyle().getLength("bottom");
+        if (!rr0.isAuto()) {
+            float frw = child.getParent().offsetX + child.getParent().resolveMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
+            int bottom = rr0.resolve(wi, child.element);
+            y = frw - child.getHeight() - bottom;
+        }
+        Length rr1 = child.element.getStyle().getLength("left");
+        if (!rr1.isAuto()) {
+            int left = rr1.resolve(wi, child.element);
+            x = -leftOffset + left;
+        }
+        Length rr2 = child.element.getStyle().getLength("top");
+        // top applies only when the marker sits in a row with a parent box. Otherwise y keeps the
+        // bottom result, or 0.
+        if (!rr2.isAuto() && border != null && border.parentBox != null) {
+            int top = rr2.resolve(wi, child.element);
+            y = -border.parentBox.getTopOffset() + top;
+        }
+        return new Dimension(x, y);
+    }
+
+    public RenderBox2 getChild() {
+        return child;
+    }
+
+    public void setChild(RenderBox2 child) {
+        this.child = child;
+    }
+
+    @Override public boolean isFloated() {
+        return false;
+    }
+
+    @Override public int calculateWidth(float wi) {
+        return 0;
+    }
+
+    @Override public float getMinWidth() {
+        return 0f;
+    }
+
+    @Override public float getMaxWidth() {
+        return 0f;
+    }
+
+    @Override public int getSpan() {
+        return 0;
+    }
+
+    @Override public int getBaselineOffset(PageLayout g2) {
+        return 0;
+    }
+
+    @Override public int getHeight() {
+        return 0;
+    }
+
+    /**
+     * Parent's page offset plus this item's offset inside its row; the row part is 0 when there is
+     * no row.
+     */
+    @Override public int getPageOffset() {
+        int r = 0;
+        r += getParent().getPageOffset();
+        r += border == null ? 0 : border.getItemOffset(this);
+        return r;
+    }
+
+    @Override public StringBuilder toTreeString(int onlyVisible, int ofs) {
+        StringBuilder r = indent(ofs);
+        StringBuilder sb = new StringBuilder(r);
+        sb.append("<markup-anchor>\n");
+        return sb;
+    }
+}

@@ -1,0 +1,3298 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.PageSize;
+import com.melvatro.cache.img.ImageData;
+import com.melvatro.cache.img.ImageLoadException;
+import com.melvatro.css.CssName;
+import com.melvatro.css.FunctionTerm;
+import com.melvatro.css.Term;
+import com.melvatro.css.TermList;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.StyleDeclaration;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.bidi.BidiReorderer;
+import com.melvatro.html.doc.css.StyleSheetParser;
+import com.melvatro.html.doc.elements.CellElement;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.ElementBase;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.BevelLine;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
+import com.melvatro.html.doc.render.to.PdfDocumentWriter;
+import com.melvatro.html.doc.render.to.Point;
+import com.melvatro.html.doc.util.BoxRect;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Offset;
+import com.melvatro.html.doc.util.Span;
+import com.melvatro.html.parser.MarkupStrings;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+public abstract class RenderBox2 extends RenderBox {
+
+    protected static final Color dimGrayColor = new Color(105, 105, 105);
+    protected static final Color nearWhiteColor = new Color(250, 250, 250);
+    public SelectorContext contentLayout;
+
+    /**
+     * Bit 1 holds page-break-inside: avoid, bit 2 is the general flag, bits 4 and 8 cache
+     * isBreakBlocked, and bits 16 and 32 cache isAtBlockEnd.
+     */
+    protected byte layoutFlags;
+    public Offset offset;
+    public RowBox border;
+    protected int availableWidth;
+    protected int availableHeight;
+    protected float contentWidth;
+    protected int outerWidth;
+    /**
+     * -32768 marks this as unset. Both of these fields replace the element's own size once they
+     * are set.
+     */
+    protected int explicitWidth = -32768;
+    protected int minWidth = -32768;
+    protected int offsetX;
+    int cachedMinContentWidth = Integer.MIN_VALUE;
+    int cachedMaxContentWidth = Integer.MIN_VALUE;
+
+    public RenderBox2(final DocElement elem) {
+        super(elem);
+
+        if (elem != null && elem.getStyle().getCssName("page-break-inside") == CssName.avoid) {
+            layoutFlags |= 1;
+        } else {
+            layoutFlags &= ~1;
+        }
+    }
+
+    public boolean isPageBreakInside() {
+        return (layoutFlags & 1) > 0;
+    }
+
+    public RenderBox2 getParentBlock() {
+        return parent instanceof BaseRenderBox ? (BaseRenderBox) parent : null;
+    }
+
+    @Override
+    public int getPageNumber() {
+        final PageLayout out = getOutput();
+
+        // Floats add the offset of their float context to the parent's position.
+        final SelectorContext context = isFloated2() ? out.getFloatContext(this) : null;
+
+        return (border != null ? (int) border.marginBox.getTop() : 0) + (offset != null ? (int) offset.getY() : 0) +
+                (context == null ? 0 : context.getPageNumber()) + getParent().getPageNumber();
+    }
+
+    @Override
+    public int getPageOffset() {
+        final PageLayout out = getOutput();
+
+        final SelectorContext context = isFloated2() ? out.getFloatContext(this) : null;
+
+        return (border != null ? (int) border.marginBox.getLeft() : 0) + (offset != null ? (int) offset.getX() : 0) +
+                (context == null ? 0 : context.getPageOffset()) + getParent().getPageOffset();
+    }
+
+    /**
+     * Returns the nearest ancestor, or this box itself, that sizes its own block. A box qualifies
+     * when its width is not auto and it is image-like, floated, absolutely positioned, or a table
+     * cell.
+     */
+    public RenderBox2 getBlockOwner() {
+        if (getContainerWidth().isAuto() || !(isImageLike() || isFloated2() || isAbsolutelyPositioned() ||
+                isTableCell())) {
+            return getParent() != null ? getParent().getBlockOwner() : this;
+        } else
+            return this;
+    }
+
+    public int getFreeSpaceHeight(){
+        return border.ascent - getOuterHeight();
+    }
+
+    @Override
+    public LayoutResult layout(final LayoutPhase phase) throws IOException {
+        resolveContentHeight(getOutput());
+
+        return LayoutResult.NONE;
+    }
+
+    /**
+     * Under page-break-inside: avoid, this adds a break before the box when it crosses the page
+     * bottom and would fit on one page. The break is added only when the output refuses it in
+     * place, and the result then asks for another pass.
+     */
+    @Override
+    public LayoutResult renderRange(final List<SortableItem> pendingItems,
+                                    final int marginFromPageTop, final int pageHeight) throws IOException {
+        LayoutResult res = LayoutResult.NONE;
+
+        if (isPageBreakInside()) {
+            final BaseRenderer2 out = (BaseRenderer2) getOutput();
+            out.beginBlock();
+            out.setOffset(new Offset(0, border == null ? 0 : getFreeSpaceHeight()));
+            float top = out.currentY();
+            out.beginBlock();
+            if (top + getOuterHeight() > marginFromPageTop &&
+                    top <= marginFromPageTop + pageHeight &&
+                    top + getOuterHeight() > marginFromPageTop + pageHeight &&
+                    getOuterHeight() < out.getPageHeight()) {
+                final SortableItem item = createBreak(true, getBreakPenalty());
+                if (!out.isBreakAllowed(item)) {
+                    pendingItems.add(item);
+                    res = new LayoutResult(1, out);
+                }
+            }
+            out.endBlock();
+        }
+        return res;
+    }
+
+    public int getPendingOffset(final SortableItem pendingBreak) throws IOException {
+        return getOutput().getCurrentOffset();
+    }
+
+    public SortableItem createPageBreak(final boolean intercepted) {
+        return createBreakFull(intercepted, 0, null, false, false, false, Length.ZERO, 0);
+    }
+
+    public SortableItem createBreak(final boolean intercepted, final int penalty) {
+        return createBreakFull(intercepted, penalty, null, false, false, false, Length.ZERO, 0);
+    }
+
+    /**
+     * Builds a page-break item. The requested page size is rotated when a left-only break asks for
+     * portrait, or a right-only break asks for landscape.
+     */
+    public SortableItem createBreakFull(final boolean intercepted, final int offset, final PageSize size,
+                                        final boolean keepOrder, final boolean forLeft, final boolean forRight,
+                                        final Length length, final int penalty) {
+        final RenderBox2 parent = getParent();
+
+        final PageSize correctedSize;
+        if (size != null &&
+                (!forRight && forLeft && size.height > size.width || forRight && !forLeft && size.height < size.width))
+            correctedSize = size.rotate();
+        else correctedSize = size;
+
+        final boolean noneLength = length != null && length.isNone();
+
+        // Floats always break themselves and never pass the break up to their parent.
+        if (isFloated()) {
+            final SortableItem item = new SortableItem(this, intercepted, offset);
+            item.keepOrder = keepOrder;
+            item.lengthIsNone = noneLength;
+            item.penalty = penalty;
+            item.pageSize = correctedSize;
+            item.length = length;
+            return item;
+        }
+
+        // A break inside this box, at or before its minimum content width, is passed up to an
+        // in-flow block parent that can continue in this border. The parent's top offset minus 1
+        // is used, clamped to zero.
+        if (intercepted &&
+                offset <= getMinContentWidth() &&
+                parent != null &&
+                border != null &&
+                !isOutOfFlow() &&
+                (parent instanceof BaseRenderBox)) {
+            if (parent instanceof BaseRenderBox &&
+                    !parent.isImageLike() &&
+                    ((BaseRenderBox) parent).canContinueIn(border))
+                return parent.createBreakFull(true, Math.max(0, parent.getTopOffset() - 1),
+                        correctedSize, keepOrder, forLeft, forRight, length, penalty);
+
+            final SortableItem item = new SortableItem(this, true, offset);
+            item.keepOrder = keepOrder;
+            item.lengthIsNone = noneLength;
+            item.penalty = penalty;
+            item.pageSize = correctedSize;
+            item.length = length;
+            return item;
+        }
+
+        final SortableItem item = new SortableItem(this, intercepted, offset);
+        item.keepOrder = keepOrder;
+        item.lengthIsNone = noneLength;
+        item.penalty = penalty;
+        item.pageSize = correctedSize;
+        item.length = length;
+        return item;
+    }
+
+    public int getBreakPenalty() {
+        return 0;
+    }
+
+    /**
+     * Works out once whether this box lies at its block end. Bit 16 marks the answer as computed
+     * and bit 32 holds the answer. An InnerBox parent is skipped in favour of its own parent.
+     */
+    protected boolean isAtBlockEnd() {
+        if ((layoutFlags & 16) == 0) {
+            RenderBox2 parent = getParent();
+            if (parent == null) {
+                layoutFlags |= 16;
+            } else {
+                if (parent instanceof InnerBox)
+                    parent = parent.getParent();
+
+                if (parent.getContainerWidth().isFixed()) {
+                    layoutFlags |= 16;
+                    if (!parent.isVoidLayout()) {
+                        layoutFlags |= 32;
+                    }
+                }
+
+                if ((layoutFlags & 16) == 0 &&
+                        (parent.isTableCell() || parent.isImageLike() ||
+                                !parent.getContainerWidth().isPercent())) {
+                    layoutFlags |= 16;
+                }
+            }
+
+            if ((layoutFlags & 16) == 0) {
+                layoutFlags |= 16;
+                layoutFlags |= 32;
+            }
+        }
+        return (layoutFlags & 32) > 0;
+    }
+
+    /**
+     * Fixed widths defer to the parent's answer. A percent width on a box that blocks breaks gives
+     * false, and every other case gives true.
+     */
+    public boolean isVoidLayout() {
+        final RenderBox2 parent = getParent();
+        if (parent == null || isImageLike() || isTableCell()) {
+            return true;
+        } else {
+            final Length length = getContainerWidth();
+            if (length.isFixed()) {
+                return parent.isVoidLayout();
+            } else if (length.isPercent() && isBreakBlocked()) {
+                return false;
+            } else {
+                return true;
+            }
+        }
+    }
+
+    public int getBreakOffset() {
+        return 0;
+    }
+
+    /**
+     * Works out once whether page breaks are blocked inside this box. Bit 4 marks the answer as
+     * computed and bit 8 holds the answer. Table cells, floats, inline blocks outside flex, boxes
+     * ending a blocked parent, and BREAK_BLOCKING_TAG elements all block breaks.
+     */
+    protected boolean isBreakBlocked() {
+
+        if ((layoutFlags & 4) > 0) {
+            return (layoutFlags & 8) > 0;
+        } else if (element == null || element.getTag() == MarkupStrings.CENTER_TAG) {
+            layoutFlags |= 4;
+            return false;
+        } else {
+            RenderBox2 parent = getParent();
+            final boolean inlineBlock = isInlineBlock();
+            final boolean floated = isFloated();
+            final boolean floated2 = isFloated2();
+            layoutFlags |= 4;
+            if (!isTableCell() && !floated && (!floated2 || isFlexItem()) &&
+                    (!inlineBlock || isFlexChild()) &&
+                    !(parent != null && parent.isBreakBlocked() && isAtBlockEnd()) &&
+                    element.getTag() != MarkupStrings.BREAK_BLOCKING_TAG) {
+                return false;
+            } else {
+                layoutFlags |= 8;
+                return true;
+            }
+        }
+    }
+
+    public void onFloatLayout() {
+    }
+
+    public void onLayoutEnd2() {
+    }
+
+    protected boolean isFlagSet() {
+        return (layoutFlags & 2) > 0;
+    }
+
+    protected void setFlag(final boolean set) {
+        if (set)
+            layoutFlags |= 2;
+        else layoutFlags &= ~2;
+    }
+
+    public boolean isFloated2() {
+        return element != null && element.isFloat();
+    }
+
+    public boolean isAbsolutelyPositioned() {
+        return element != null && element.isAbsolutelyPositioned();
+    }
+
+    protected RenderBox2 getPreviousSibling() {
+        return null;
+    }
+
+    protected RenderBox2 getNextSibling() {
+        return null;
+    }
+
+    protected RenderBox2 getNextChildOf(final RenderBox2 child) {
+        return null;
+    }
+
+    protected RenderBox2 getPreviousChildOf(final RenderBox2 child) {
+        return null;
+    }
+
+    protected boolean isLeadingChild(final RenderBox child) {
+        return false;
+    }
+
+    protected boolean isTrailingChild(final RenderBox child) {
+        return false;
+    }
+
+    public int getOffsetX() {
+        return offsetX;
+    }
+
+    public boolean hasVisibleContent() {
+        if (getContainerWidth().isFixed())
+            return true;
+        else if (isFlexChild() &&
+                getStyle().getFlexBasis().isFixed())
+            return true;
+        else
+            return false;
+    }
+
+    public float getOuterWidth() {
+        return outerWidth;
+    }
+
+    public float getContentWidth() throws ForcedTerminationException {
+        return contentWidth;
+    }
+
+
+    /**
+     * offsetX holds the resolved content height here. The outer height adds the vertical margins,
+     * paddings and sizes.
+     */
+    public int getOuterHeight() {
+        return offsetX + getVerticalExtent(availableHeight);
+    }
+
+    public void setOffsetX(final int offset) {
+        offsetX = offset;
+    }
+
+    public void shiftOffsetX(final int diff) {
+        offsetX += diff;
+    }
+
+    /**
+     * Stores the height that is left once the vertical extent is taken off the given outer value.
+     */
+    public void setOffsetAfterBorder(final int offsetX) {
+        this.offsetX = offsetX - getVerticalExtent(availableWidth);
+    }
+
+    public void setContentWidth(final int width) {
+        contentWidth = width;
+        outerWidth = width + getFullWidth(availableWidth);
+    }
+
+    public void setOuterWidth(final int width) {
+        outerWidth = width;
+        contentWidth = width - getFullWidth(availableWidth);
+
+    }
+
+    public boolean isOutOfFlow() {
+        return isFloated2() || isAbsolutelyPositioned() || isFloated();
+    }
+
+    public boolean hasBackground() {
+        if (element.getStyle().getRgbaOr("background-color", null) == null &&
+                element.getStyle().getRgbaOr("background-image", null) == null)
+            return false;
+        else return true;
+    }
+
+    public boolean isSpecialElement() {
+        return ((ElementBase) element).hasSpanning();
+    }
+
+    public boolean isVisible() {
+        return element.isVisible();
+    }
+
+    protected int resolveWidth(final float limit) {
+        if (explicitWidth > -32768)
+            return explicitWidth;
+        else return ((ElementBase) element).getSizes().left.resolve(limit, element);
+    }
+
+    protected int resolveHeight(final float limit) {
+        if (minWidth > -32768)
+            return minWidth;
+        else return ((ElementBase) element).getSizes().right.resolve(limit, element);
+    }
+
+    /**
+     * Resolves the top size of this box, merged with the sizes of preceding siblings that have no
+     * top margin or padding. A negative limit resolves against the available height, and skips the
+     * cache and the merging. The sibling loop relies on this so that it does not recurse.
+     */
+    protected int resolveMinContentWidth(final float limit) {
+        if (element == null) return 0;
+
+        final int result = ((ElementBase) element).getSizes().top.resolve(limit < 0 ? availableHeight : limit, element);
+
+        if (!(limit < 0) &&
+                !(this instanceof InlineRenderBox) &&
+                !isFlexItem() &&
+                !isFlexChild() &&
+                !isFloated()) {
+            // The merged value is computed only once, because Integer.MIN_VALUE marks it as not
+            // yet computed.
+            if (cachedMinContentWidth > Integer.MIN_VALUE)
+                return cachedMinContentWidth;
+            else {
+                int res = result;
+
+                RenderBox2 child = this;
+
+                // collapse with the margins of preceding siblings that have no top margin or padding
+                while (child.getMarginTop(limit) == 0 &&
+                        child.getPaddingTop(limit) == 0 && !child.isImageLike() && (child = child.getPreviousSibling()) != null) {
+                    res = Math.max(res, child.resolveMinContentWidth(-1));
+                }
+
+                if (getParent() != null) {
+                    final RenderBox2 next = getParent().getNextChildOf(this);
+
+                    // An active page break right after this box gives zero.
+                    if ((next instanceof PageBreakRender) && !((PageBreakRender) next).isInactive())
+                        res = 0;
+                }
+
+                // A leading non-text child of a table cell, or of a parent with no top margin or
+                // padding, gives zero.
+                if (!(this instanceof TextRenderBox) &&
+                        parent != null &&
+                        !parent.isFlexChild() &&
+                        parent.isLeadingChild(this) &&
+                        (parent.isTableCell() || parent.getMarginTop(limit) == 0 && parent.getPaddingTop(limit) == 0))
+                    res = 0;
+
+                cachedMinContentWidth = res;
+
+                return res;
+            }
+        } else {
+            return result;
+        }
+    }
+
+    /**
+     * This mirrors resolveMinContentWidth for the bottom size, merging with following siblings and
+     * checking the box before this one for a page break.
+     */
+    protected int resolveMaxContentWidth(final float limit) {
+        if (element == null) return 0;
+
+        final int result = ((ElementBase) element).getSizes().bottom.resolve(limit < 0 ? availableWidth : limit, element);
+
+        if (!(limit < 0) &&
+                !isFlexItem() &&
+                !isFlexChild()) {
+            if (cachedMaxContentWidth > Integer.MIN_VALUE)
+                return cachedMaxContentWidth;
+            else {
+                int res = result;
+
+                RenderBox2 child = this;
+
+                // collapse with the margins of following siblings that have no bottom margin or padding
+                while (child.getMarginBottom(limit) == 0 &&
+                        child.getPaddingBottom(limit) == 0 && (child = child.getNextSibling()) != null) {
+                    res = Math.max(res, child.resolveMaxContentWidth(-1));
+                }
+
+                if (getParent() != null) {
+                    final RenderBox2 next = getParent().getPreviousChildOf(this);
+
+                    if ((next instanceof PageBreakRender) && !((PageBreakRender) next).isInactive())
+                        res = 0;
+                }
+
+                if (!(this instanceof TextRenderBox) &&
+                        parent != null &&
+                        !parent.isFlexChild() &&
+                        parent.isTrailingChild(this) &&
+                        (parent.isTableCell() ||
+                                parent.getMarginBottom(limit) == 0 && parent.getPaddingBottom(limit) == 0))
+                    res = 0;
+
+                cachedMaxContentWidth = res;
+
+                return res;
+            }
+        } else {
+            return result;
+        }
+    }
+
+    public int getMarginLeftValue() {
+        return getMarginLeft(availableWidth);
+    }
+
+    public int getMarginRightValue() {
+        return getMarginRight(availableWidth);
+    }
+
+    public int getMarginTopValue() {
+        return getMarginTop(availableHeight);
+    }
+
+    public int getMarginBottomValue() {
+        return getMarginBottom(availableHeight);
+    }
+
+    public int getResolvedWidth() {
+        return resolveWidth(availableWidth);
+    }
+
+    public int getResolvedHeight() {
+        return resolveHeight(availableWidth);
+    }
+
+    public int getMinContentWidth() {
+        return resolveMinContentWidth(availableHeight);
+    }
+
+    public int getMaxContentWidth() {
+        return resolveMaxContentWidth(availableHeight);
+    }
+
+    public int getPaddingLeftValue() {
+        return getPaddingLeft(availableWidth);
+    }
+
+    public int getPaddingRightValue() {
+        return getPaddingRight(availableWidth);
+    }
+
+    public int getPaddingTopValue() {
+        return getPaddingTop(availableHeight);
+    }
+
+    public int getPaddingBottomValue() {
+        return getPaddingBottom((float) availableHeight);
+    }
+
+
+    protected int getMarginLeft(final float limit) {
+        return element.getMargins().left.resolve(0, element);
+    }
+
+    protected int getMarginRight(final float limit) {
+        return element.getMargins().right.resolve(0, element);
+    }
+
+    protected int getMarginTop(final float limit) {
+        if (element == null) return 0;
+
+        return element.getMargins().top.resolve(0, element);
+    }
+
+    protected int getMarginBottom(final float limit) {
+        if (element == null) return 0;
+
+        return element.getMargins().bottom.resolve(0, element);
+    }
+
+    protected int getPaddingLeft(final float limit) {
+        return ((ElementBase) element).getPaddings().left.resolve(limit, element);
+    }
+
+    protected int getPaddingRight(final float limit) {
+        return ((ElementBase) element).getPaddings().right.resolve(limit, element);
+    }
+
+    protected int getPaddingTop(final float limit) {
+        if (element == null) return 0;
+
+        return ((ElementBase) element).getPaddings().top.resolve(limit, element);
+    }
+
+    protected int getPaddingBottom(final float limit) {
+        if (element == null) return 0;
+
+        return ((ElementBase) element).getPaddings().bottom.resolve(limit, element);
+    }
+
+    protected int getSpacingHorizontal(final float limit) {
+        return CellElement.toLength(element.getStyle().getValue("border-spacing-horizontal"),
+                element.getContext()).resolve(limit, element);
+    }
+
+    protected int getSpacingVertical(final float limit) {
+        return CellElement.toLength(element.getStyle().getValue("border-spacing-vertical"),
+                element.getContext()).resolve(limit, element);
+    }
+
+    public int getFullWidth(final float limit) {
+        return getMarginLeft(limit) + getMarginRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit) +
+                resolveWidth(limit) + resolveHeight(limit);
+    }
+
+    protected int getVerticalExtent(final float limit) {
+        return getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit) +
+                resolveMinContentWidth(limit) + resolveMaxContentWidth(limit);
+    }
+
+    protected int getHorizontalSpacing(final float limit) {
+        return getMarginLeft(limit) + getMarginRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit);
+    }
+
+    protected int getVerticalSpacing(final float limit) {
+        return getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
+    }
+
+    protected int getContentExtent(final float limit) {
+        return resolveWidth(limit) + resolveHeight(limit);
+    }
+
+    protected int computeLeftOffset(final float limit) {
+        final int v = resolveWidth(limit);
+
+        return v + getMarginLeft(limit) + getPaddingLeft(limit) - (v < 0 ? 1 : 0);
+    }
+
+    protected int computeTopOffset(final float limit) {
+        final int v = resolveMinContentWidth(limit);
+
+        return v + getMarginTop(limit) + getPaddingTop(limit) - (v < 0 ? 1 : 0);
+    }
+
+    public int getTopOffset() {
+        return computeTopOffset(availableHeight);
+    }
+
+    protected int getVerticalInsets(final float limit) {
+        return getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
+    }
+
+    /**
+     * Table layouts count only half of their left and right margins.
+     */
+    protected int getBlockSpacing(final float limit) {
+        if (isTableLayout())
+            return (getMarginLeft(limit) + getMarginRight(limit)) / 2 + getPaddingLeft(limit) + getPaddingRight(limit);
+        else return getMarginLeft(limit) + getMarginRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit);
+    }
+
+    public RenderBox getChildAt(final int i) {
+        return null;
+    }
+
+    public abstract RenderBox appendChild(RenderBox elem);
+
+    public abstract int getChildCount();
+
+    public void onChildAttached(final RenderBox child) {
+    }
+
+    public RenderBox2 resolveChildBox(final RenderBox child) {
+        return null;
+    }
+
+    public BaseRenderBox resolveLayout(final SelectorContext context) {
+        return getParent().resolveLayout(context);
+    }
+
+    protected boolean isAlignedEnd() {
+        if (isFlexItem()) {
+            return element.getStyle().getAlignItems() == StyleDeclaration.ItemPosition.ItemPositionEnd ||
+                    element.getStyle().getAlignItems() == StyleDeclaration.ItemPosition.ItemPositionFlexEnd ||
+                    element.getStyle().getAlignContent() == StyleDeclaration.ItemPosition.ItemPositionEnd ||
+                    element.getStyle().getAlignContent() == StyleDeclaration.ItemPosition.ItemPositionFlexEnd;
+        } else {
+            return element.getStyle().getKeyword("vertical-align") == CssName.bottom;
+        }
+    }
+
+    protected boolean isAlignedCenter() {
+        if (isFlexItem()) {
+            return element.getStyle().getAlignItems() == StyleDeclaration.ItemPosition.ItemPositionCenter ||
+                    element.getStyle().getAlignContent() == StyleDeclaration.ItemPosition.ItemPositionCenter;
+        } else {
+            return element.getStyle().getKeyword("vertical-align") == CssName.middle ||
+                    element.getStyle().getKeyword("vertical-align") == CssName.center;
+        }
+    }
+
+    /**
+     * The stored value is replaced outright while it is unset or above 8191. After that it only
+     * grows.
+     */
+    protected void updateMinWidth(final int candidate) {
+        minWidth = minWidth == -32768 || minWidth > 8191 ?
+                candidate : Math.max(minWidth, candidate);
+    }
+
+    protected void updateExplicitWidth(final int candidate) {
+        explicitWidth = explicitWidth == -32768 || explicitWidth > 8191 ?
+                candidate : Math.max(explicitWidth, candidate);
+    }
+
+    protected int getMinimumWidthAvailable() throws ForcedTerminationException {
+        return getMinimumWidth((float) availableWidth);
+    }
+
+    public Length getHeightLength() {
+        return element.getStyle().getLength("height");
+    }
+
+    public Length getMinHeightLength() {
+        return element.getStyle().getLength("min-height");
+    }
+
+    public Length getMaxHeightLength() {
+        return element.getStyle().getLength("max-height");
+    }
+
+    public boolean isTableLayout() {
+        return false;
+    }
+
+    /**
+     * Works out the height this box can use, from the nearest ancestor with a declared height, or
+     * from the page height. It then applies height, max-height and min-height, in that order, so
+     * min-height wins over max-height. The result is stored in offsetX, but only when it is
+     * positive.
+     */
+    protected void resolveContentHeight(final PageLayout out) {
+        final float limit = availableHeight;
+        if (!isImageLike() && !(this instanceof CaptionRender)) {
+            // The root html and body boxes take the full page height.
+            if (this instanceof LinkAware &&
+                    (element.getTag() == MarkupStrings.HTML_TAG || element.getTag() == MarkupStrings.BODY_TAG)) {
+                availableHeight = (int) out.getPageHeight();
+                offsetX = availableHeight - getVerticalExtent(limit);
+            } else if (!(this instanceof TableCellBox)) {
+                RenderBox2 parent = getParent();
+                // Ancestors without a declared height are skipped. A flex or table-cell parent
+                // whose height is still zero or negative leaves this box with no usable height.
+                while (parent != null && parent.element != null) {
+                    if (this instanceof LinkAware) {
+                        availableHeight = (int) out.getPageHeight();
+                        break;
+                    }
+
+                    if (!parent.isImageLike() && !(this instanceof CaptionRender)) {
+                        if (parent.element.getDeclaredHeight() == null) {
+                            parent = parent.getParent();
+                            continue;
+                        }
+
+                        if (isFlexChild()) {
+                            if (parent.offsetX <= 0) {
+                                availableHeight = 0;
+                                break;
+                            }
+                        } else if (parent instanceof TableCellBox) {
+                            if (parent.offsetX <= 0) {
+                                availableHeight = 0;
+                                break;
+                            }
+                        } else {
+                            if (parent instanceof LinkAware) {
+                                availableHeight = (parent.offsetX > 0 ? (parent.offsetX - parent.getVerticalExtent(limit)) : parent.availableHeight);
+                                break;
+                            }
+
+                            final Length length = parent.getHeightLength();
+                            if (length == null || length.isAuto()) {
+                                parent = parent.getParent();
+                                continue;
+                            }
+                        }
+
+                        final Length parentLength = parent.getHeightLength();
+                        final Length length = getHeightLength();
+
+                        // A transparent box with a fixed height, inside a parent with a fixed
+                        // height, gets no inherited height.
+                        if (isTransparent() && parentLength != null && parentLength.isFixed()
+                                && length != null && length.isFixed()) {
+                            availableHeight = 0;
+                            break;
+                        }
+
+                        availableHeight = parent.offsetX - parent.getVerticalSpacing(limit);
+
+                        break;
+                    }
+
+                    availableHeight = (int) out.getPageHeight() - parent.getVerticalExtent(limit);
+                    break;
+                }
+            } else if (offsetX > 0) {
+                return;
+            } else {
+                availableHeight = ((TableCellBox) this).getTableOrNull().getOffsetX();
+            }
+        } else {
+            availableHeight = (int) out.getPageHeight() - getVerticalExtent(limit);
+            if (isImageLike()) {
+                offsetX = availableHeight - getVerticalExtent(limit);
+            }
+        }
+
+        boolean absolute = false;
+
+        int maxHeight = 0;
+
+        Length length = getHeightLength();
+
+        final float height = availableHeight;
+
+        if (length.isSet() && length.isAbsolute()) {
+            maxHeight = length.resolve(height, element);
+        }
+
+        if (length.isInherit())
+            absolute = true;
+
+        length = getMaxHeightLength();
+
+        if (length.isSet() && !length.isNone()) {
+            maxHeight = Math.min(maxHeight, length.resolve(height, element));
+        }
+
+        if (length.isInherit())
+            absolute = true;
+
+        length = getMinHeightLength();
+
+        if (length.isSet() && !length.isNone()) {
+            maxHeight = Math.max(maxHeight, length.resolve(height, element));
+        }
+
+        if (length.isInherit())
+            absolute = true;
+
+        // An inherited height marks the nearest enclosing table cell, so that cell is laid out
+        // again.
+        if (absolute) {
+            RenderBox2 parent = getParent();
+
+            while (parent != null && parent.element != null) {
+                if (parent instanceof TableCellBox) {
+                    ((TableCellBox) parent).lastLayoutState = true;
+                    break;
+                }
+                parent = parent.getParent();
+            }
+        }
+
+        if (maxHeight > 0) {
+
+            // Table cells subtract their own vertical extent and twice the vertical border spacing
+            // from the height.
+            if (isTableCell()) {
+                offsetX =
+                        maxHeight - getVerticalExtent(0) - 2 * getSpacingVertical(height);
+            } else if (absolute || isTransparent()) {
+                setOffsetAfterBorder(maxHeight);
+            } else {
+                offsetX = maxHeight;
+            }
+        }
+    }
+
+    /**
+     * Applies width, max-width and min-width to this box, and the left, right and hint lengths to
+     * its offset. When the result is wider than the available space and the output is not flipped,
+     * it returns a result with the width needed, so the caller can lay out again.
+     */
+    protected LayoutResult resolveHorizontalLayout(final PageLayout out, final float limit,
+                                                   float downLimit, final boolean onSide) {
+        final int fullWidth = getFullWidth(availableWidth);
+
+        int halfWidth = getHorizontalSpacing(availableWidth);
+        int halfHeight = getVerticalSpacing(availableHeight);
+
+        // The spacing is subtracted from the limits only under the border-box model. Otherwise it
+        // is zero.
+        if (!isBorderBox()) {
+            halfWidth = 0;
+            halfHeight = 0;
+        }
+
+        contentWidth = Math.max(0, availableWidth - fullWidth);
+
+        float downRightLimit = -1;
+
+        Length length = getContainerWidth();
+
+        float upLimit = limit;
+
+        // A fixed width inside a flex parent is skipped here, because the flex layout sizes it.
+        if ((!length.isFixed() || !isFlexChild()) && !length.isAuto()) {
+            final float width = length.resolveFloat(availableWidth, element);
+
+            if (width + fullWidth > contentWidth) {
+                if (!out.flipped)
+                    return new LayoutResult(width + fullWidth);
+                else
+                    upLimit = width + getBlockSpacing(0);
+            } else if (width > 0)
+                upLimit = width - halfWidth;
+
+            if (isFloated())
+                downRightLimit = width - halfWidth;
+        }
+
+        length = getMaxWidthLength();
+
+        if (!length.isAuto()) {
+            downRightLimit = length.resolveFloat(availableWidth, element);
+
+            // Max-width caps the upper limit only when it still leaves a positive value after
+            // spacing.
+            if (downRightLimit - halfWidth > 0 && upLimit > downRightLimit - halfWidth) {
+                upLimit = downRightLimit - halfWidth;
+            }
+        }
+
+        float downRightLimit2 = -1;
+
+        length = getMinWidthLength();
+
+        if (!length.isAuto()) {
+            final float w = length.resolveFloat(availableWidth, element);
+
+            // Min-width raises the upper limit, and can ask for a wider layout in the same way as
+            // width does.
+            if (w > 0) {
+                if (w > contentWidth) {
+                    if (!out.flipped)
+                        return new LayoutResult(w + fullWidth);
+                    else
+                        upLimit = w + getBlockSpacing(0);
+                }
+
+                if (upLimit < w - halfWidth)
+                    upLimit = w - halfWidth;
+                if (downRightLimit > 0 && w - halfWidth > downRightLimit)
+                    downRightLimit2 = w - halfWidth;
+            }
+        }
+
+        float upTopLimit = -1;
+
+        length = getLeftLength();
+
+        if (!length.isAuto()) {
+            if (!onSide || !length.isFixed()) {
+                final float s = length.resolveFloat(availableWidth, element);
+
+                if (s > 0) {
+                    downLimit = s - halfHeight;
+
+                    if (isFloated())
+                        upTopLimit = s - halfHeight;
+                }
+            }
+        }
+
+        length = getRightLength();
+
+        if (!length.isAuto()) {
+            final float s = length.resolveFloat(availableWidth, element);
+
+            if (s - halfHeight > 0 && downLimit > s - halfHeight)
+                downLimit = s - halfHeight;
+        }
+
+        float downBottomLimit = -1;
+
+        length = getWidthHintLength();
+
+        if (!length.isAuto()) {
+            final float s = length.resolveFloat(availableWidth, element);
+
+            if (s - halfHeight > 0 && s - halfHeight > downLimit)
+                downLimit = s - halfHeight;
+        }
+        // Input renderers keep their block spacing in the content width. Image items subtract it
+        // twice.
+        contentWidth = upLimit - (this instanceof InputRenderer ? 0 : getBlockSpacing(0));
+
+        if (this instanceof ImageItem)
+            contentWidth -= getBlockSpacing(0);
+
+        offsetX = Math.max(0, (int) downLimit);
+        outerWidth = (int) contentWidth + getFullWidth(availableWidth);
+
+        if (outerWidth > availableWidth && !out.flipped)
+            return new LayoutResult(outerWidth);
+        else return LayoutResult.NONE;
+    }
+
+    protected LayoutResult handlePageBreakStyles(final PageLayout out) {
+        if (element != null && !isImageLike()) {
+            SortableItem item = null;
+
+            Term breakValue = element.getStyle().getCssName("page-break-before");
+
+            if (breakValue == CssName.always || breakValue == CssName.left || breakValue == CssName.right) {
+                item = createPageBreak(true);
+            }
+
+            // Page-break-after is checked second, and only one item is kept, so when both are set
+            // only the after break is added.
+            breakValue = element.getStyle().getCssName("page-break-after");
+
+            if (breakValue == CssName.always || breakValue == CssName.left || breakValue == CssName.right) {
+                item = createPageBreak(false);
+            }
+
+            if (item != null)
+                out.addItem(item);
+
+            return LayoutResult.NONE;
+        } else {
+            return LayoutResult.NONE;
+        }
+    }
+
+    /**
+     * Items from the source are appended to the target, and the target's list is created when
+     * needed.
+     */
+    protected void mergeItems(final PageLayout target, final PageLayout source) {
+        if (source.items != null) {
+            if (target.items == null)
+                target.items = new ArrayList<>();
+            target.items.addAll(source.items);
+        }
+    }
+
+    /**
+     * Splits the free horizontal space into left and right margins. Centred boxes get half of it
+     * on each side. For example, a container of 500 with 300 used and 20 of spacing gives 90 and
+     * 90. Right alignment puts all of it on the left, and an auto side takes whatever is left.
+     */
+    protected Span computeMargins(final RenderBox parent, final float containerSize,
+                                  final float usedSize) {
+        final int fullSpacing = getBlockSpacing(containerSize);
+        StyleDeclaration parentStyle = parent == null ? null : parent.element.getStyle();
+
+        final Length lw = ((ElementBase) element).getSizes().left;
+        final Length lh = ((ElementBase) element).getSizes().right;
+
+        if (!isFloated() && !isInlineBlock() && !isFloated2()) {
+            if (usedSize > 0 && usedSize < containerSize) {
+                if (parentStyle != null && parent != null && !parent.isInlineBlock() &&
+                        lw.isAuto() && lh.isAuto()) { //both auto size
+                    final float width = lw.resolveFloat(containerSize, element);
+                    final float height = lh.resolveFloat(containerSize, element);
+
+                    final int x = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - width - height) / 2)
+                            + width);
+
+                    final int y = (int) (containerSize - usedSize - fullSpacing - x + height);
+
+                    return new Span(x, y);
+                }
+
+                if (getParent() != null && !isFloated2() && (getParent().element.getTag() == MarkupStrings.CENTER_TAG ||
+                        getParent().isTableCell() && getParent().element.getStyle().isFlex() ||
+                        getParent().isTableCell() && getParent().element.getStyle().getAlignValue() == CssName.center) ||
+                        element.getStyle().getAlignValue() == CssName.center && !isFloated2()) {
+                    final float width = lw.resolveFloat(containerSize, element);
+                    final float height = lh.resolveFloat(containerSize, element);
+
+                    final int x = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - width - height) / 2)
+                            + width);
+
+                    final int y = (int) (containerSize - usedSize - fullSpacing - x + height);
+
+                    return new Span(x, y);
+                }
+
+                if (getParent() != null && !isFloated2() && getParent().isTableCell() &&
+                        getParent().element.getStyle().isTextAlignRight() ||
+                        element.getStyle().getAlignValue() == CssName.right && !isFloated2()) {
+                    final float width = lw.resolveFloat(containerSize, element);
+                    final float height = lh.resolveFloat(containerSize, element);
+                    final int x = (int) (Math.max(0, containerSize - usedSize - fullSpacing - width - height)
+                            + width);
+                    final int y = (int) (height);
+
+                    return new Span(x, y);
+                }
+
+                if (lh.isAuto()) {
+                    final int leftWidth = lw.resolve(containerSize, element);
+
+                    return new Span(leftWidth, (int) (containerSize - usedSize - fullSpacing - leftWidth));
+                }
+
+                final boolean voidElement = hasVoidElement();
+                if (lw.isAuto() || voidElement) {
+                    final int rightWidth = lh.resolve(containerSize, element);
+
+                    return new Span((int) (containerSize - usedSize - fullSpacing - rightWidth), rightWidth);
+                }
+            }
+
+            final int leftWidth = lw.resolve(containerSize, element);
+            final int rightWidth = lh.resolve(containerSize, element);
+            return new Span(leftWidth, rightWidth);
+        }
+
+        final int leftWidth = lw.resolve(containerSize, element);
+        final int rightWidth = lh.resolve(containerSize, element);
+        return new Span(leftWidth, rightWidth);
+    }
+
+    /**
+     * Paints this box's background, background image, link area, and button or form-field look.
+     * Nothing is painted in printing mode. Borders are painted separately by paintBorders.
+     */
+    protected void paint(final BaseRenderer2 iout) {
+        if (iout.isPrinting()) return;
+
+        final BaseRenderer2 out = iout;
+        Offset offset = iout.getOffset();
+
+        int bodyWidth = (int) (contentWidth + getPaddingLeft(availableWidth) + getPaddingRight(availableWidth));
+        // The painted height is cut at the page bottom, so a box that spans pages fills only the
+        // part on this page.
+        int boddHeight = (int) Math.min(iout.getPageHeight() - (offset.getY() - getPaddingTop(availableHeight)),
+                getOffsetX() + getPaddingTop(availableHeight) + getPaddingBottom((float) availableHeight));
+
+        if (this instanceof TextRenderBox) {
+            if (offset.getY() + boddHeight < 2) return;
+
+            // Invisible text boxes still get a background, aligned to the row's baseline by the
+            // baseline shift and the measured item height.
+            if (!isVisible()) {
+                final float itemHeight = ((LayoutItem) this).measureItem(iout);
+                final float baseMargin = border.getAscent() - itemHeight + getBaselineShift(out);
+                final float correctedMargin = isFlexChild() ? 0 : baseMargin;
+
+                boddHeight = border.getOffsetX();
+                offset = new Offset(offset.getX(), offset.getY() - correctedMargin);
+            } else if (boddHeight > 0) {
+                boddHeight += 1;
+            }
+
+            if (bodyWidth > 0) {
+                bodyWidth += 1;
+            }
+        }
+
+        int leftToUp = 0;
+
+        if (this instanceof ImageItem) {
+            bodyWidth -= (((ImageItem) this).imageSpan - 1);
+            leftToUp = 0;
+        }
+
+        if (isImageLike()) {
+            boddHeight = (int) (boddHeight + out.getStrokeWidth());
+
+            if (out.hasBaseline())
+                boddHeight = (int) (out.getBaseline() + out.getStrokeWidth() -
+                        resolveMinContentWidth(availableHeight) - resolveMaxContentWidth(availableHeight));
+        }
+
+        final boolean removeTitle = isTitleVisible(iout);
+
+        final int[][] radii = computeRadii(bodyWidth - 1, boddHeight - 1);
+
+        // When the height was cut to the page bottom, the bottom corners are squared, so the
+        // background meets the page edge.
+        if (radii != null && (boddHeight == iout.getPageHeight() - (offset.getY() - getPaddingTop(availableHeight)))) {
+            radii[0][2] =
+                    radii[0][3] = 0;
+            if (radii[1] != null)
+                radii[1][2] =
+                        radii[1][3] = 0;
+        }
+
+        if (element != null && element.getDocument().isTitleAllowed()) {
+            final String title = element.getStyle().getStringOr("title", null);
+            if (title != null && offset.getY() > 0) {
+                out.addTitle(new BoxRect((int) offset.getX(),
+                                (int) offset.getY(), bodyWidth, boddHeight),
+                        title);
+            }
+        }
+
+        RgbColor currentBgColor = element.getStyle().getRgbaOrNull("background-color", (RgbColor) null);
+
+        if (currentBgColor != null && currentBgColor.alpha > 0) {
+            // When the title is visible, each fill is wrapped in its own layer, opened by draw and
+            // closed by endLayer.
+            if (removeTitle)
+                iout.draw(computeBackgroundInfo((PageLayout) iout),
+                        contentWidth, boddHeight, getBorderWidth(), null);
+
+            final RgbColor oldFillColor = out.getColor();
+            out.setColor( currentBgColor );
+
+            if (radii != null) {
+                out.setStroke(new BasicStroke(1f));
+
+                final float leftMargin = getMarginLeft(availableWidth),
+                        topMargin = getMarginTop(availableHeight),
+                        rightMargin = getMarginRight(availableWidth),
+                        bottomMargin = getMarginBottom(availableHeight);
+
+                final int[][] corners = computeRadiusOffsets(radii, leftMargin / 2, topMargin / 2,
+                        rightMargin / 2, bottomMargin / 2);
+
+                out.fillRoundRect((int) (offset.getX() - getPaddingLeft(availableWidth) -
+                        leftMargin) + leftToUp,
+                        (int) (offset.getY() - getPaddingTop(availableHeight) -
+                                topMargin), (int) (bodyWidth + leftMargin +
+                        rightMargin), (int) (boddHeight + topMargin +
+                        bottomMargin),
+                        corners[0], corners[1]);
+            } else
+                out.fillRect((int) (offset.getX() -
+                        getPaddingLeft(availableWidth)) + leftToUp, (int) (offset.getY() -
+                        getPaddingTop(availableHeight)), bodyWidth, boddHeight);
+
+
+            out.setColor(oldFillColor);
+
+            if (removeTitle)
+                iout.endLayer();
+        }
+
+        if (element.getStyle().getCssName("background-image") != null) {
+            if (removeTitle)
+                iout.draw(computeBackgroundInfo((PageLayout) iout),
+                        contentWidth, boddHeight, getBorderWidth(), null);
+
+            if (radii != null) {
+                out.saveState();
+                out.setStroke(new BasicStroke(1f));
+
+                final int[][] imageRadii = computeRadiusOffsets(radii, getMarginLeft(availableWidth) / 2f,
+                        getMarginTop(availableHeight) / 2f,
+                        getMarginRight(availableWidth) / 2f,
+                        getMarginBottom(availableHeight) / 2f);
+                out.clipRoundRect((int)(offset.getX() - getPaddingLeft(availableWidth)) -
+                                getMarginLeft(availableWidth) + leftToUp,
+                        (int)(offset.getY() - getPaddingTop(availableHeight)) -
+                                getMarginTop(availableHeight),
+                        bodyWidth + getMarginLeft(availableWidth) + getMarginRight(availableWidth),
+                        boddHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
+                        imageRadii[0], imageRadii[1]);
+            }
+
+            try {
+                paintBackgroundImage(iout, bodyWidth, boddHeight);
+            } catch (ImageLoadException e) {
+                //ignore
+            }
+
+            if (radii != null) {
+                out.restoreState();
+            }
+
+            if (removeTitle)
+                iout.endLayer();
+        }
+
+        final Term href = element.getStyle().getCssName("href");
+
+        if (element != null && href != null &&
+                (out.isValidHref(href.toString()) || !element.getDocument().isLinkAllowed()) &&
+                bodyWidth > 0 && element.getTag() != MarkupStrings.NO_LINK_AREA_TAG &&
+                element.getTag() != MarkupStrings.ALTERNATE_DASH_TAG) {
+            out.addLink(new BoxRect(offset.getX() - getPaddingLeft(availableWidth),
+                            offset.getY() - getPaddingTop(availableHeight),
+                            bodyWidth, boddHeight),
+                    href.toString(), out.getLinkStyle(), "label");
+        }
+
+        if (element.getTag() == MarkupStrings.BUTTON_TAG ||
+                this instanceof InputRenderer && ((InputRenderer) this).getInputControl() != null) {
+            // Buttons and form controls without a background colour get a default grey. They are
+            // drawn with a bevel unless the corners are rounded.
+            if (currentBgColor == null) currentBgColor = new RgbColor(217, 217, 217);
+            if (currentBgColor.alpha > 0) {
+                if (removeTitle)
+                    iout.draw(computeBackgroundInfo((PageLayout) iout),
+                            contentWidth, boddHeight, getBorderWidth(), null);
+
+                if (radii != null) {
+                    final RgbColor oldFillColor = out.getColor();
+                    out.setColor(currentBgColor);
+
+                    out.setStroke(new BasicStroke(1f));
+
+                    final int[][] imageRadii = computeRadiusOffsets(radii, getMarginLeft(availableWidth) / 2f,
+                            getMarginTop(availableHeight) / 2f,
+                            getMarginRight(availableWidth) / 2f,
+                            getMarginBottom(availableHeight) / 2f);
+
+                    out.fillRoundRect((int)(offset.getX() - getPaddingLeft(availableWidth)) -
+                                    getMarginLeft(availableWidth) + leftToUp,
+                            (int)(offset.getY() - getPaddingTop(availableHeight)) -
+                                    getMarginTop(availableHeight),
+                            bodyWidth + getMarginLeft(availableWidth) + getMarginRight(availableWidth),
+                            boddHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
+                            imageRadii[0], imageRadii[1]);
+
+                    out.setColor(oldFillColor);
+                } else {
+                    final RgbColor newFillColor = new RgbColor(currentBgColor);
+                    newFillColor.brighten(32.0F);
+
+                    out.draw(new BevelLine(new Point(offset.getX() + contentWidth * 2.0F / 5.0F,
+                                    offset.getY() - 3 * getOffsetX()),
+                                    new Point(offset.getX() + contentWidth * 2.0F / 5.0F,
+                                            offset.getY() + getOffsetX()), newFillColor,
+                                            currentBgColor),
+                            (int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
+                            bodyWidth,
+                            boddHeight);
+                }
+
+                if (removeTitle)
+                    iout.endLayer();
+            }
+
+            if (iout.isFormMode()) {
+                List<BaseRenderer2.FormParameter> parameters = new ArrayList<>();
+
+                DocElement form;
+                // Walks up to the nearest enclosing form. The action defaults to "undefined" and
+                // the method to "post" when the form leaves them out.
+                for (form = element.getParentElement(); form != null && form.getTag() != MarkupStrings.FORM_TAG; form = form.getParentElement()) {}
+
+                if (form != null) {
+                    final Term _action = form.getStyle().getCssName("action");
+                    final CssName _method = form.getStyle().getKeyword("method");
+
+                    BaseRenderer2.FormParameter action = new BaseRenderer2.FormParameter("undefined", null, false),
+                            method = new BaseRenderer2.FormParameter("post", null, false);
+
+                    if (_action != null) {
+                        action = new BaseRenderer2.FormParameter(_action.toString(), null, false);
+                    }
+
+                    if (_method != null) {
+                        method =  new BaseRenderer2.FormParameter(_method.toString(), null, false);
+                    }
+
+                    parameters.add(action);
+
+                    parameters.add(method);
+                }
+
+                final CssName readOnly = element.getStyle().getKeyword("readonly");
+                final CssName exportName = element.getStyle().getKeyword("name");
+                final Term exportValue = element.getStyle().getCssName("value");
+                final Term inputType = element.getStyle().getCssName("type");
+
+                final BoxRect rect = new BoxRect(offset.getX() - getPaddingLeft(availableWidth),
+                        offset.getY() - getPaddingTop(availableHeight),
+                        bodyWidth, boddHeight);
+
+                int objectType = 1;
+
+                // Object type 1 is used for every control except a reset input, which uses 12.
+                if (inputType == CssName.reset)
+                    objectType = 12;
+
+                out.drawInput(element, objectType, rect,
+                        exportValue != null ? toVisualText(exportValue.toString()) : "",
+                        exportName != null ? exportName.toString() : null, false, parameters,
+                        false, readOnly != null, 0, 0,
+                        element.getDocument().getFormFontFamily(), element == null ? 0.0F : element.getFontSize(),
+                        element.getDocument().getFormTextColor(),
+                        computeBackgroundInfo((PageLayout) out),
+                        getBorderWidth(), null);
+            }
+        }
+    }
+
+    /**
+     * Builds the corner radii as two rows of four, in the order top-left, top-right, bottom-right,
+     * bottom-left. Row 0 holds the horizontal radii and row 1 the vertical ones. Returns null when
+     * no corner is rounded, and callers use that null to pick square-edged drawing.
+     */
+    protected int[][] computeRadii(final int width, final int height) {
+        boolean hasRadius = false;
+
+        final int[] r1 = new int[4];
+        final int[] r2 = new int[4];
+
+        r1[0] = element.getStyle().getLength("border-top-left-radius").
+                resolve(width, element);
+        r1[1] = element.getStyle().getLength("border-top-right-radius").
+                resolve(width, element);
+        r1[2] = element.getStyle().getLength("border-bottom-right-radius").
+                resolve(width, element);
+        r1[3] = element.getStyle().getLength("border-bottom-left-radius").
+                resolve(width, element);
+
+        if (r1[0] > 0 || r1[1] > 0 || r1[2] > 0 || r1[3] > 0) {
+            hasRadius = true;
+
+            // The second radius of each corner defaults to the first, so a single-value radius
+            // gives circular corners.
+            r2[0] = element.getStyle().getLengthOr("border-top-left-radius-2", r1[0]).
+                    resolve(width, element);
+            r2[1] = element.getStyle().getLengthOr("border-top-right-radius-2", r1[1]).
+                    resolve(width, element);
+            r2[2] = element.getStyle().getLengthOr("border-bottom-right-radius-2", r1[2]).
+                    resolve(width, element);
+            r2[3] = element.getStyle().getLengthOr("border-bottom-left-radius-2", r1[3]).
+                    resolve(width, element);
+
+            // A corner with either radius at zero is square, so both are forced to zero. This
+            // keeps a half-specified ellipse from being drawn.
+            for (int i = 0; i < 4; i++) {
+                if (r1[i] == 0 || r2[i] == 0) {
+                    r1[i] = r2[i] = 0;
+                }
+            }
+        }
+
+        // When two adjacent horizontal radii add up to more than the width, both are scaled by the
+        // same factor. For example, a width of 100 with radii 60 and 60 gives a factor of 100 /
+        // 120, so both become 50.
+        if (r1[0] + r1[1] > width) {
+            boolean sameRadius = false;
+
+            // Corners that were circular before scaling have their other row updated too, so they
+            // stay circular after the scaling.
+            if (r1[0] == r2[0] &&
+                    r1[1] == r2[1])
+                sameRadius = true;
+
+            // The divisor is kept at least 1, so a sum of zero cannot divide by zero.
+            final float factor = (float) width / Math.max(1, r1[0] + r1[1]);
+
+            r1[0] = (int) (r1[0] * factor);
+            r1[1] = (int) (r1[1] * factor);
+
+            if (sameRadius) {
+                r2[0] = r1[0];
+
+                r2[1] = r1[1];
+            }
+        }
+
+        if (r1[2] + r1[3] > width) {
+            boolean sameRadius = false;
+
+            if (r1[2] == r2[2] &&
+                    r1[3] == r2[3])
+                sameRadius = true;
+
+            final float factor = (float) width / Math.max(1, r1[2] + r1[3]);
+
+            r1[2] = (int) (r1[2] * factor);
+            r1[3] = (int) (r1[3] * factor);
+
+            if (sameRadius) {
+                r2[2] = r1[2];
+
+                r2[3] = r1[3];
+            }
+        }
+
+        // The vertical radii along each side are checked against the height in the same way as the
+        // horizontal ones against the width.
+        if (r2[0] + r2[3] > height) {
+            boolean sameRadius = false;
+
+            if (r1[0] == r2[0] &&
+                    r1[3] == r2[3])
+                sameRadius = true;
+
+            final float factor = (float) height / Math.max(1, r2[0] + r2[3]);
+
+            r2[0] = (int) (r2[0] * factor);
+            r2[3] = (int) (r2[3] * factor);
+
+            if (sameRadius) {
+                r1[0] = r2[0];
+
+                r1[3] = r2[3];
+            }
+        }
+
+        if (r2[1] + r2[2] > height) {
+            boolean sameRadius = false;
+
+            if (r1[1] == r2[1] &&
+                    r1[2] == r2[2])
+                sameRadius = true;
+
+            final float factor = (float) height / Math.max(1, r2[1] + r2[2]);
+
+            r2[1] = (int) (r2[1] * factor);
+            r2[2] = (int) (r2[2] * factor);
+
+            if (sameRadius) {
+                r1[1] = r2[1];
+
+                r1[2] = r2[2];
+            }
+        }
+
+        return hasRadius ? new int[][] {r1, r2} : null;
+    }
+
+    /**
+     * Paints the background image into the padding box, using the given width and height. If the
+     * image fails to load, the document is terminated, or the image has a zero dimension, nothing
+     * is painted.
+     */
+    private void paintBackgroundImage(final PageLayout iout, int width, int height)
+            throws ImageLoadException {
+        final Term url = element.getStyle().getCssName("background-image");
+
+        if (url != null && url != CssName.none) {
+            final Offset offset = iout.getOffset();
+
+            boolean tileFull = false;
+
+            ImageData image;
+
+            try {
+                image = element.getDocument().getImageCache().getImage(url.toString());
+            } catch (final ForcedTerminationException e) {
+                return;
+            }
+
+            if (image == null || image.getHeight() <= 0 || image.getWidth() <= 0)
+                return;
+
+            final Term repeat = element.getStyle().getCssName("background-repeat");
+
+            int imageWidth = image.getWidth(),
+                    imageHeight = image.getHeight();
+
+            final float aspect = (float)imageWidth / imageHeight;
+
+            boolean x = false,
+                    y = false,
+                    cx = false,
+                    cy = false;
+
+            // Only the listed repeat keywords disable tiling. Anything else, including no value,
+            // tiles on both axes and ignores background-position.
+            if (repeat == CssName.repeatX) {
+                x = true;
+            } else if (repeat == CssName.repeatY) {
+                y = true;
+            } else if (repeat == CssName.scaleX) {
+                cx = true;
+            } else if (repeat == CssName.scaleY) {
+                cy = true;
+            } else if (repeat == CssName.scaleXY) {
+                cx = cy = true;
+            } else if (repeat != CssName.noRepeat) {
+                x = true;
+                y = true;
+                tileFull = true;
+            }
+
+            Object sizeX = element.getStyle().getValue("background-size-x");
+            Object sizeY = element.getStyle().getValue("background-size-y");
+
+            // For contain, the image is fitted inside the box while keeping its aspect ratio. For
+            // example, a 400x200 image in a 200x100 box gives 200x100. The same image in a 150x100
+            // box gives 150x75.
+            if (sizeX == CssName.contain || sizeY == CssName.contain) {
+                final float h = height * aspect;
+
+                final float w =  width / aspect;
+
+                if (h <= width) {
+                    imageWidth = (int)h;
+                    imageHeight = height;
+                } else {
+                    imageWidth = width;
+                    imageHeight = (int)w;
+                }
+            } else if (sizeX == CssName.cover || sizeY == CssName.cover) {
+                final float h = height * aspect;
+
+                final float w =  (width / aspect);
+
+                if (h > width) {
+                    imageWidth = (int)h;
+                    imageHeight = height;
+                } else {
+                    imageWidth = width;
+                    imageHeight = (int)w;
+                }
+            } else {
+                if (sizeX != null && sizeX != CssName.auto) {
+                    final Length length = CellElement.toLength(sizeX, element.getContext());
+                    if (length != null) {
+                        imageWidth = length.resolve(isImageLike() ? availableWidth : contentWidth, element);
+                        // When one size is explicit and the other is auto, the auto size is
+                        // derived from the image's aspect ratio.
+                        if (sizeY == CssName.auto) {
+                            imageHeight = (int)(imageWidth / aspect);
+                        }
+                    }
+                }
+
+                if (sizeY != null && sizeY != CssName.auto) {
+                    final Length length = CellElement.toLength(sizeY, element.getContext());
+                    if (length != null) {
+                        imageHeight = length.resolve(isImageLike() ? (float) availableHeight : offsetX, element);
+                        if (sizeX == CssName.auto) {
+                            imageWidth = (int)(imageHeight * aspect);
+                        }
+                    }
+                }
+            }
+
+            int newClipWidth = imageWidth, newClipHeight = imageHeight;
+
+            int imageX = 0;
+            int imageY = 0;
+
+            if (!tileFull) {
+                // -32768 marks a position that is not a plain integer. Such values are resolved
+                // from keywords or lengths below.
+                imageX = element.getStyle().getIntOr("background-position-x", -32768);
+                imageY = element.getStyle().getIntOr("background-position-y", -32768);
+
+                if (imageX == -32768) {
+
+                    final Object bp = element.getStyle().getValue("background-position-x");
+
+                    if (bp == null) {
+                        imageX = 0; // left
+                    } else if (bp == CssName.left) {
+                        imageX = 0;
+                    } else if (bp == CssName.right ||
+                            getParentElement().isVoidElement()) {
+                        imageX = width - imageWidth;
+                    } else if (bp == CssName.center) {
+                        imageX = width / 2 - imageWidth / 2;
+                    } else {
+                        final Length length = CellElement.toLength(bp, element.getContext());
+                        if (length != null) {
+                            imageX = length.resolve(width, element);
+                        }
+                    }
+
+                }
+
+                if (imageY == -32768) {
+                    final Object bp = element.getStyle().getValue("background-position-y");
+                    if (bp == null) {
+                        imageY = 0; // top
+                    } else if (bp == CssName.top) {
+                        imageY = 0;
+                    } else if (bp == CssName.center || bp == CssName.middle) {
+                        imageY = height / 2 - imageHeight / 2;
+                    } else if (bp == CssName.bottom) {
+                        imageY = height - imageHeight;
+                    } else {
+                        final Length length = CellElement.toLength(bp, element.getContext());
+
+                        if (length != null) {
+                            imageY = length.resolve(width, element);
+                        }
+                    }
+                }
+            }
+
+            // For tiling, the start point is moved left by whole tiles until it is at or before
+            // the box's left edge, so the tiles cover the box from its left edge. For example, 25
+            // with a tile of 10 becomes -5.
+            if (x) {
+                while (imageX > 0)
+                    imageX -= imageWidth; // left most position
+            }
+
+            if (y) {
+                while (imageY > 0)
+                    imageY -= imageHeight;
+            }
+
+            // Any sentinel that is still unresolved falls back to the top-left corner.
+            if (imageX == -32768)
+                imageX = 0;
+            if (imageY == -32768)
+                imageY = 0;
+
+            if (!cx && !cy) {
+                // PDF output is given the whole area and the offset in a single call instead of
+                // drawing each tile. An axis that does not repeat is cut to one image size.
+                if (iout instanceof PdfDocumentWriter && (x || y)) {
+                    final BaseRenderer2 out = (BaseRenderer2) iout;
+
+                    if (!y)
+                        height = imageHeight;
+                    if (!x)
+                        width = imageWidth;
+
+                    out.drawImage(image, (int) offset.getX() - getPaddingLeft(availableWidth),
+                            (int) offset.getY() - getPaddingTop(availableHeight), width, height, imageX, imageY, -1);
+                } else {
+                    final BaseRenderer2 out = (BaseRenderer2) iout;
+
+                    out.saveState();
+
+                    out.setClip((int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
+                            width, height);
+
+                    // Two extra tiles per repeating axis cover the partial tiles at both ends
+                    // after the negative start offset.
+                    final int xl = x ? width / imageWidth + 2 : 1;
+                    final int yl = y ? height / imageHeight + 2 : 1;
+
+                    // guard against an excessive number of tiles
+                    boolean excess = xl * yl > 10000;
+
+                    for (int i = 0; i < xl && !excess; i++) {
+                        for (int j = 0; j < yl; j++) {
+                            if (image != null)
+                                out.drawImage(image, (int) offset.getX() - getPaddingLeft(availableWidth) + imageWidth * i + imageX,
+                                        (int) offset.getY() - getPaddingTop(availableHeight) + imageHeight * j + imageY,
+                                        imageWidth, imageHeight, -1, null, computeBackgroundInfo(iout),
+                                        getBorderWidth(), null,
+                                        isTitleVisible(out));
+                        }
+                    }
+
+                    out.restoreState();
+                }
+            } else {
+                newClipWidth = width;
+                newClipHeight = height;
+                // When only one axis is scaled, the other axis is derived from the aspect ratio.
+                // Scaling both axes stretches the image to the box.
+                if (!cx || !cy) {
+                    if (cx) {
+                        newClipWidth = width;
+                        newClipHeight = (int)(width / aspect);
+                    } else if (cy) {
+                        newClipHeight = height;
+                        newClipWidth = (int)(height * aspect);
+                    }
+                }
+
+                final BaseRenderer2 out = (BaseRenderer2) iout;
+
+                out.saveState();
+                out.setClip((int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
+                        width + 1, height + 1);
+
+                if (image != null)
+                    out.drawImage(image, (int)offset.getX() + imageX,
+                            (int)offset.getY() + imageY,
+                            newClipWidth, newClipHeight, -1, null, computeBackgroundInfo(iout),
+                            getBorderWidth(), null, isTitleVisible(iout));
+
+                out.restoreState();
+            }
+        }
+    }
+
+    protected void paintBorders(final BaseRenderer2 iout) {
+        String leftCollapsedBorderStyle = null,
+                rightCollapsedBorderStyle = null,
+                topCollapsedBorderStyle = null,
+                bottomCollapsedBorderStyle = null;
+
+        if (isTableCell()) {
+            final TableCellBox cellBox = (TableCellBox)this;
+
+            if (cellBox.isTableLayout()) {
+                final StyleDeclaration tableStyle =
+                        cellBox.getTableOrNull().getParentElement().getStyle();
+
+                leftCollapsedBorderStyle = tableStyle.getStringOr("border-left-style", "none");
+                rightCollapsedBorderStyle = tableStyle.getStringOr("border-right-style", "none");
+                topCollapsedBorderStyle = tableStyle.getStringOr("border-top-style", "none");
+                bottomCollapsedBorderStyle = tableStyle.getStringOr("border-bottom-style", "none");
+            }
+        }
+
+        if ((!isVisible() ||
+                iout.isPrinting() ||
+                this instanceof FlexMarker) &&
+                !isTableCell()) return;
+
+        if (isImageLike() && iout.hasLink) return;
+
+        final float limit = availableWidth;
+        final float heightLimit = availableHeight;
+
+        float leftMarginWidth = getMarginLeft(heightLimit);
+        float topMarginHeight = getMarginTop(heightLimit);
+        float rightMarginWidth = getMarginRight(limit);
+        float bottomMarginHeight = getMarginBottom(limit);
+
+        String leftBorderStyle = element.getStyle().
+                getStringOr("border-left-style", "none");
+
+        String rightBorderStyle = element.getStyle().
+                getStringOr("border-right-style", "none");
+
+        String topBorderStyle = element.getStyle().
+                getStringOr("border-top-style", "none");
+
+        String bottomBorderStyle = element.getStyle().
+                getStringOr("border-bottom-style", "none");
+
+
+        // A side with an auto margin but an explicit border style is given a width of 1.
+        if (element.getMargins().left.isAuto() &&
+                element.getStyle().getKeyword("border-left-style") != null) {
+            leftMarginWidth = 1;
+        }
+
+        if (element.getMargins().top.isAuto() &&
+                element.getStyle().getKeyword("border-top-style") != null) {
+            topMarginHeight = 1;
+        }
+
+        if (element.getMargins().right.isAuto() &&
+                element.getStyle().getKeyword("border-right-style") != null) {
+            rightMarginWidth = 1;
+        }
+
+        if (element.getMargins().bottom.isAuto() &&
+                element.getStyle().getKeyword("border-bottom-style") != null) {
+            bottomMarginHeight = 1;
+        }
+
+        // A side with no border style is dropped. For a table cell, the side is kept only when the
+        // table's collapsed style for that side is set and the cell reports a border there.
+        if ("none".equals(leftBorderStyle) &&
+                (leftCollapsedBorderStyle == null ||
+                        !isTableCell() ||
+                        "none".equals(leftCollapsedBorderStyle) || !((TableCellBox) this).hasLeftBorder())) {
+            leftMarginWidth = 0;
+        }
+
+        if ("none".equals(topBorderStyle) &&
+                (topCollapsedBorderStyle == null ||
+                        !isTableCell() ||
+                        "none".equals(topCollapsedBorderStyle) || !((TableCellBox) this).hasTopBorder())) {
+            topMarginHeight = 0;
+        }
+
+        if ("none".equals(rightBorderStyle) &&
+                (rightCollapsedBorderStyle == null ||
+                        !isTableCell() ||
+                        "none".equals(rightCollapsedBorderStyle) || !((TableCellBox) this).hasRightBorder())) {
+            rightMarginWidth = 0;
+        }
+
+        if ("none".equals(bottomBorderStyle) &&
+                (bottomCollapsedBorderStyle == null ||
+                        !isTableCell() ||
+                        "none".equals(bottomCollapsedBorderStyle) || !((TableCellBox) this).hasBottomBorder())) {
+            bottomMarginHeight = 0;
+        }
+
+        boolean left = false;
+        boolean top = false;
+        boolean right = false;
+        boolean bottom = false;
+
+        // The output is painted in several passes, and the value in opacity selects which sides
+        // are drawn in this pass. Zero records every side width in hasLinkSet and draws only the
+        // 1-pixel sides. -1 draws every side that has a width. Any other value draws the sides
+        // whose width equals it.
+        if (iout.opacity == 0) {
+            if (iout.hasLinkSet == null)
+                iout.hasLinkSet = new HashSet<>();
+
+            iout.hasLinkSet.add(topMarginHeight);
+            iout.hasLinkSet.add(bottomMarginHeight);
+            iout.hasLinkSet.add(leftMarginWidth);
+            iout.hasLinkSet.add(rightMarginWidth);
+
+            left = leftMarginWidth == 1;
+            top = topMarginHeight == 1;
+            right = rightMarginWidth == 1;
+            bottom = bottomMarginHeight == 1;
+        } else if (iout.opacity == -1) {
+            left = leftMarginWidth > 0;
+            top = topMarginHeight > 0;
+            right = rightMarginWidth > 0;
+            bottom = bottomMarginHeight > 0;
+        }
+
+        if (iout.opacity == leftMarginWidth && leftMarginWidth > 0)
+            left = true;
+
+        if (iout.opacity == rightMarginWidth && rightMarginWidth > 0)
+            right = true;
+
+        if (iout.opacity ==  topMarginHeight &&  topMarginHeight > 0)
+            top = true;
+
+        if (iout.opacity == bottomMarginHeight && bottomMarginHeight > 0)
+            bottom = true;
+
+        if (!left && !right && !top && !bottom) return;
+
+        int[] leftSide = new int[4],
+                upSide = new int[4];
+
+        final Offset offset = iout.getOffset();
+
+        int upperLeftX = (int) offset.getX(),
+                upperLeftY = (int) offset.getY();
+
+        // These are the default light and dark colours for inset and outset sides.
+        RgbColor borderInsetInverseColor = new RgbColor(15526360),
+                borderInsetColor = new RgbColor(11315353);
+        RgbColor selectedColor = borderInsetColor;
+
+        int currentWidth = (int)contentWidth;
+        int currentHeight = getOffsetX();
+
+        if (isTableCell()) {
+            if (isTableLayout()) {
+                final TableCellBox cellBox = (TableCellBox)this;
+
+                if (!"outset".equals(leftCollapsedBorderStyle) && "inset".equals(leftBorderStyle) &&
+                        cellBox.hasLeftBorder()) {
+                    leftBorderStyle = leftCollapsedBorderStyle;
+                }
+
+                if (!"outset".equals(rightCollapsedBorderStyle) && "inset".equals(rightBorderStyle) &&
+                        cellBox.hasRightBorder()) {
+                    rightBorderStyle = rightCollapsedBorderStyle;
+                }
+
+                if (!"outset".equals(topCollapsedBorderStyle) && "inset".equals(topBorderStyle) &&
+                        cellBox.hasTopBorder()) {
+                    topBorderStyle = topCollapsedBorderStyle;
+                }
+
+                if (!"outset".equals(bottomCollapsedBorderStyle) && "inset".equals(bottomBorderStyle) &&
+                        cellBox.hasBottomBorder()) {
+                    bottomBorderStyle = bottomCollapsedBorderStyle;
+                }
+            }
+
+            final StyleDeclaration cellTableStyle = ((TableCellBox) this).getTableOrNull().element.getStyle();
+            final RgbColor borderInsetLeftColor = cellTableStyle.
+                    getRgbaOr("border-left-color", borderInsetColor);
+            final RgbColor borderOutsetColor = cellTableStyle.
+                    getRgbaOr("border-right-color", borderInsetInverseColor);
+            final RgbColor borderInsetTopColor = cellTableStyle.
+                    getRgbaOr("border-top-color", borderInsetColor);
+            final RgbColor borderOutsetBottomColor = cellTableStyle.
+                    getRgbaOr("border-bottom-color", borderInsetInverseColor);
+
+            // Table cells use the average of the table's four border colours. That average also
+            // replaces both defaults when the table uses the collapsed layout or sets any of its
+            // own border colours.
+            final int red = (borderInsetLeftColor.red +
+                    borderOutsetColor.red +
+                    borderInsetTopColor.red +
+                    borderOutsetBottomColor.red) / 4;
+
+            final int green = (borderInsetLeftColor.green +
+                    borderOutsetColor.green +
+                    borderInsetTopColor.green +
+                    borderOutsetBottomColor.green) / 4;
+
+            final int blue = (borderInsetLeftColor.blue +
+                    borderOutsetColor.blue +
+                    borderInsetTopColor.blue +
+                    borderOutsetBottomColor.blue) / 4;
+
+            selectedColor = new RgbColor(red, green, blue);
+            if (isTableLayout() ||
+                    borderInsetLeftColor != borderInsetColor ||
+                    borderInsetTopColor != borderInsetColor ||
+                    borderOutsetColor != borderInsetInverseColor ||
+                    borderOutsetBottomColor != borderInsetInverseColor) {
+                borderInsetInverseColor = selectedColor;
+                borderInsetColor = selectedColor;
+            }
+
+            // Under the collapsed table layout, the top side is skipped when the cell starts
+            // closer to the page top than that side is wide.
+            if (upperLeftY < topMarginHeight && isTableLayout()) {
+                top = false;
+            }
+        }
+
+        final RgbColor oldColor = iout.getColor();
+        if (isImageLike()) {
+            currentHeight = (int) (currentHeight + iout.getStrokeWidth());
+
+            if (iout.hasBaseline())
+                currentHeight = (int) (iout.getBaseline() + iout.getStrokeWidth() -
+                        getVerticalExtent(availableHeight));
+        }
+
+        if (this instanceof TableLayoutBox) {
+            if (isTableLayout()) {
+                currentWidth = (int) (currentWidth + ((leftMarginWidth + 1) / 2 + (rightMarginWidth + 1) / 2));
+                upperLeftX = (int) (upperLeftX + (leftMarginWidth / 2 + getPaddingLeft(limit)));
+            } else {
+                final int cs = ((TableLayoutBox) this).getLayoutTable().getCellSpacing();
+                currentHeight = (int) (currentHeight - (topMarginHeight + bottomMarginHeight));
+                currentWidth -= cs * 2;
+                upperLeftY = (int) (upperLeftY + topMarginHeight);
+                upperLeftX = (int) (upperLeftX + (leftMarginWidth + getPaddingLeft(limit)));
+            }
+            upSide[0] = (int) (upperLeftY - topMarginHeight);
+            upSide[1] = upperLeftY;
+            upSide[2] = upperLeftY + currentHeight;
+            upSide[3] = (int) (upperLeftY + currentHeight + bottomMarginHeight);
+        } else {
+            upSide[0] = (int) (upperLeftY - getPaddingTop(heightLimit) - topMarginHeight);
+            upSide[1] = upperLeftY - getPaddingTop(heightLimit);
+            upSide[2] = upperLeftY + currentHeight + getPaddingBottom(heightLimit);
+            upSide[3] = (int) (upperLeftY + currentHeight + getPaddingBottom(heightLimit) + bottomMarginHeight);
+        }
+
+        leftSide[0] = (int) (upperLeftX - getPaddingLeft(limit) - leftMarginWidth);
+        leftSide[1] = upperLeftX - getPaddingLeft(limit);
+        leftSide[2] = upperLeftX + currentWidth + getPaddingRight(limit);
+        leftSide[3] = (int) (upperLeftX + currentWidth + getPaddingRight(limit) + rightMarginWidth);
+
+        // trim a small overflow past the right edge
+        final float subPixel = leftSide[3] - iout.getRightEdge();
+        final float slice = subPixel > 0 && subPixel < 6 ? subPixel : 0;
+
+        leftSide[2] = (int) (leftSide[2] - slice);
+        leftSide[3] = (int) (leftSide[3] - slice);
+
+        // A box starting above the page is shifted down one pixel, so its top border line stays
+        // inside the drawable area.
+        if (upSide[0] < 0) {
+            upSide[0]++;
+            upSide[1]++;
+        }
+
+        // Borders that start at the page bottom or end above the page top are skipped unless the
+        // output has no clip.
+        if (!iout.isNullClip() && upSide[0] >= iout.getPageHeight() - 1)
+            return;
+
+        if (!iout.isNullClip() && upSide[2] < 0)
+            return;
+
+        final int[][] radii = computeRadii(currentWidth + getPaddingLeft(limit) + getPaddingRight(limit),
+                currentHeight + getPaddingTop(heightLimit) + getPaddingBottom(heightLimit));
+
+        if (!iout.isNullClip() && !isImageLike()) {
+            // When the box runs past the page bottom, the border is cut at the page edge. The
+            // bottom side is dropped and the bottom corners are squared, so the box looks as if it
+            // continues on the next page.
+            if (iout.getPageHeight() > 0 && upSide[2] > iout.getPageHeight()) {
+                upSide[3] = (int) iout.getPageHeight();
+                upSide[2] = upSide[3];
+                bottom = false;
+
+                if (radii != null) {
+                    radii[0][2] =
+                            radii[0][3] = 0;
+                    if (radii[1] != null) {
+                        radii[1][2] =
+                                radii[1][3] = 0;
+                    }
+                }
+            } else if (iout.getPageHeight() > 0 && upSide[3] > iout.getPageHeight()) {
+                upSide[3] = (int) iout.getPageHeight();
+                upSide[2] = upSide[3] - (int) bottomMarginHeight;
+
+                if (radii != null) {
+                    radii[0][2] =
+                            radii[0][3] = 0;
+                    if (radii[1] != null) {
+                        radii[1][2] =
+                                radii[1][3] = 0;
+                    }
+                }
+            }
+        }
+
+        final RgbColor borderInsetLeftColor = selectBorderColor(borderInsetColor,
+                borderInsetInverseColor, selectedColor, "border-left-style", leftBorderStyle);
+
+        final RgbColor borderInsetLeftColor2 = getLeftBorderColor(borderInsetLeftColor);
+
+        final RgbColor borderInsetTopColor = selectBorderColor(borderInsetColor,
+                borderInsetInverseColor, borderInsetLeftColor, "border-right-style", rightBorderStyle);
+
+        final RgbColor borderInsetTopColor2 = getRightBorderColor(borderInsetTopColor);
+
+        final RgbColor borderOutsetColor = selectBorderColor(borderInsetColor,
+                borderInsetInverseColor, borderInsetTopColor, "border-top-style", topBorderStyle);
+
+        final RgbColor borderOutsetColor2 = getTopBorderColor(borderOutsetColor);
+
+        final RgbColor borderOutsetBottomColor = getBottomBorderColor(selectBorderColor(borderInsetColor,
+                borderInsetInverseColor, borderOutsetColor, "border-bottom-style", bottomBorderStyle));
+
+        final Object aliasTag = iout.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+
+        final float strokeWidth = iout.getStrokeWidthValue();
+
+        final boolean removeTitle = isTitleVisible(iout);
+
+        if (removeTitle)
+            iout.draw(computeBackgroundInfo((PageLayout) iout),
+                    contentWidth,
+                    currentHeight, getBorderWidth(),
+                    null);
+
+        boolean uniformDrawn = false;
+
+        // all four sides alike: draw them in one pass
+        if (!(this instanceof SeparatorBox) &&
+                !(this instanceof LinkRenderBox) &&
+                left && top && right && bottom &&
+                borderInsetLeftColor2.equals(borderInsetTopColor2) &&
+                borderInsetLeftColor2.equals(borderOutsetColor2) &&
+                borderInsetLeftColor2.equals(borderOutsetBottomColor) &&
+                leftBorderStyle == rightBorderStyle &&
+                leftBorderStyle == topBorderStyle &&
+                leftBorderStyle == bottomBorderStyle &&
+                leftMarginWidth == rightMarginWidth &&
+                leftMarginWidth == topMarginHeight &&
+                leftMarginWidth == bottomMarginHeight) {
+            if ("dotted".equals(leftBorderStyle))
+                iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+
+            if (borderInsetLeftColor2 != null)
+                iout.setColor(borderInsetLeftColor2);
+
+            iout.setStroke(new BasicStroke(leftMarginWidth));
+            iout.setDashStyle("dotted".equals(leftBorderStyle), "dashed".equals(leftBorderStyle));
+
+            int currentX = leftSide[0];
+            int currentY = upSide[0];
+
+            if (radii != null) {
+                if (!"double".equals(leftBorderStyle)) {
+                    iout.drawBorderSide(currentX, currentY, leftSide[2] -
+                                    currentX, upSide[2] - currentY, radii[0], radii[1],
+                            false);
+                } else {
+                    iout.setStroke(new BasicStroke(1f));
+                    final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
+                            -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                    iout.drawBorderSide(leftSide[1], upSide[1],
+                            leftSide[2] - leftSide[1], upSide[2] - upSide[1],
+                            leftInnerRadii[0], leftInnerRadii[1], true);
+
+                    final int[][] leftOuterRads = computeRadiusOffsets(radii,
+                            (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
+                            (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                    iout.drawBorderSide(leftSide[0], upSide[0],
+                            leftSide[3] - leftSide[0], upSide[3] - upSide[0],
+                            leftOuterRads[0], leftOuterRads[1], true);
+                }
+
+                uniformDrawn = true;
+            } else if (!"dotted".equals(leftBorderStyle) && !"dashed".equals(leftBorderStyle)) {
+                iout.drawRect(currentX, currentY, leftSide[2] - currentX,
+                        upSide[2] - currentY);
+
+                uniformDrawn = true;
+            }
+        }
+
+        if (!uniformDrawn) {
+            if (left) {
+                if (radii == null) {
+                    iout.setStroke(new BasicStroke(1f));
+                    paintLeftBorder(leftSide, upSide, iout, borderInsetLeftColor2, leftBorderStyle,
+                            limit);
+                } else {
+                    if (borderInsetLeftColor2 != null)
+                        iout.setColor(borderInsetLeftColor2);
+
+                    // The side code for a rounded left border is 4. When the top or bottom width
+                    // is zero, 411 is lowered by 1 for a missing top and by 10 for a missing
+                    // bottom. So a missing top gives 410, a missing bottom gives 401, and both
+                    // missing gives 400. The drawing code uses this to shape the corners.
+                    int type = 4;
+
+                    if (topMarginHeight == 0 ||
+                            bottomMarginHeight == 0)
+                        type = 411 - (topMarginHeight == 0 ? 1 : 0) -
+                                (bottomMarginHeight == 0 ? 10 : 0);
+
+                    if ("double".equals(leftBorderStyle)) {
+                        iout.setStroke(new BasicStroke(1f));
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
+                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        iout.drawBorderSide(leftSide[1], upSide[1],
+                                leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
+                                0, 0,
+                                leftInnerRadii[0],
+                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+
+                        final int[][] leftOuterRads = computeRadiusOffsets(radii,
+                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
+                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                        iout.drawBorderSide(leftSide[0], upSide[0],
+                                leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
+                                0, 0, leftOuterRads[0],
+                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                    } else {
+                        if ("dotted".equals(leftBorderStyle))
+                            iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                                    RenderingHints.VALUE_ANTIALIAS_ON);
+                        iout.setStroke(new BasicStroke(leftMarginWidth));
+                        iout.setDashStyle("dotted".equals(leftBorderStyle),
+                                "dashed".equals(leftBorderStyle));
+
+                        // Type 4 and type 401 start one pixel lower, so the left side does not
+                        // overlap the top border.
+                        iout.drawBorderSide(leftSide[0], upSide[0] +
+                                        (type == 4 || type == 401 ? 1 : 0),
+                                leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
+                                        (leftSide[3] - leftSide[2]) / 2,
+                                upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
+                                        (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
+                                        leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
+                                radii[1],
+                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                "double".equals(leftBorderStyle));
+                    }
+                }
+            }
+
+            if (right) {
+                if (radii == null) {
+                    iout.setStroke(new BasicStroke(1f));
+                    paintRightBorder(leftSide, upSide, iout, borderInsetTopColor2,
+                            rightBorderStyle, limit);
+                } else {
+                    if (borderInsetTopColor2 != null)
+                        iout.setColor(borderInsetTopColor2);
+
+                    // The right side uses 211 the same way, but the subtraction runs the other way
+                    // round. A missing bottom subtracts 1 and a missing top subtracts 10.
+                    int type = 2;
+
+                    if (topMarginHeight == 0 ||
+                            bottomMarginHeight == 0)
+                        type = 211 - (bottomMarginHeight == 0 ? 1 : 0) -
+                                (topMarginHeight == 0 ? 10 : 0);
+
+                    if ("double".equals(rightBorderStyle)) {
+                        iout.setStroke(new BasicStroke(1f));
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
+                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        iout.drawBorderSide(leftSide[1], upSide[1],
+                                leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
+                                0, 0,
+                                leftInnerRadii[0],
+                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+
+                        final int[][] leftOuterRads = computeRadiusOffsets(radii,
+                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
+                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                        iout.drawBorderSide(leftSide[0], upSide[0],
+                                leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
+                                0, 0, leftOuterRads[0],
+                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                    } else {
+                        if ("dotted".equals(rightBorderStyle))
+                            iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                                    RenderingHints.VALUE_ANTIALIAS_ON);
+
+                        iout.setStroke(new BasicStroke(rightMarginWidth));
+                        iout.setDashStyle("dotted".equals(rightBorderStyle),
+                                "dashed".equals(rightBorderStyle));
+
+                        iout.drawBorderSide(leftSide[0], upSide[0],
+                                leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
+                                        (leftSide[3] - leftSide[2]) / 2,
+                                upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
+                                        (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
+                                        leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2,
+                                radii[0], radii[1],
+                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                "double".equals(rightBorderStyle));
+                    }
+                }
+            }
+
+            if (top) {
+                if (radii == null) {
+                    iout.setStroke(new BasicStroke(1f));
+                    paintTopBorder(leftSide, upSide, iout, borderOutsetColor2,
+                            topBorderStyle, heightLimit);
+                } else {
+                    if (borderOutsetColor2 != null)
+                        iout.setColor(borderOutsetColor2);
+
+                    int type =
+                            1;
+
+                    if ("double".equals(topBorderStyle)) {
+                        iout.setStroke(new BasicStroke(1f));
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
+                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        iout.drawBorderSide(leftSide[1], upSide[1],
+                                leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
+                                0, 0,
+                                leftInnerRadii[0],
+                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+
+                        final int[][] leftOuterRads = computeRadiusOffsets(radii,
+                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
+                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                        iout.drawBorderSide(leftSide[0], upSide[0],
+                                leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
+                                0, 0, leftOuterRads[0],
+                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, false);
+                    } else {
+                        if ("dotted".equals(topBorderStyle))
+                            iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                                    RenderingHints.VALUE_ANTIALIAS_ON);
+
+                        iout.setStroke(new BasicStroke(topMarginHeight));
+                        iout.setDashStyle("dotted".equals(topBorderStyle),
+                                "dashed".equals(topBorderStyle));
+
+                        iout.drawBorderSide(leftSide[0], upSide[0],
+                                leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
+                                        (leftSide[3] - leftSide[2]) / 2,
+                                upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
+                                        (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
+                                        leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
+                                radii[1],
+                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                true);
+                    }
+                }
+            }
+
+            if (bottom) {
+                if (radii == null) {
+                    iout.setStroke(new BasicStroke(1f));
+                    paintBottomBorder(leftSide, upSide, iout, borderOutsetBottomColor,
+                            bottomBorderStyle, heightLimit);
+                } else {
+                    if (borderOutsetBottomColor != null)
+                        iout.setColor(borderOutsetBottomColor);
+
+                    int type = 3;
+
+                    if ("double".equals(bottomBorderStyle)) {
+                        iout.setStroke(new BasicStroke(1f));
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
+                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        iout.drawBorderSide(leftSide[1], upSide[1],
+                                leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
+                                0, 0,
+                                leftInnerRadii[0],
+                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+
+                        final int[][] leftOuterRads = computeRadiusOffsets(radii,
+                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
+                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                        iout.drawBorderSide(leftSide[0], upSide[0],
+                                leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
+                                0, 0, leftOuterRads[0],
+                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                    } else {
+                        if ("dotted".equals(bottomBorderStyle))
+                            iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                                    RenderingHints.VALUE_ANTIALIAS_ON);
+
+                        iout.setStroke(new BasicStroke(bottomMarginHeight));
+                        iout.setDashStyle("dotted".equals(bottomBorderStyle),
+                                "dashed".equals(bottomBorderStyle));
+
+                        iout.drawBorderSide(leftSide[0], upSide[0],
+                                leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
+                                        (leftSide[3] - leftSide[2]) / 2,
+                                upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
+                                        (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
+                                        leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
+                                radii[1],
+                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                "double".equals(bottomBorderStyle));
+                    }
+                }
+            }
+        }
+
+        // Stroke, dash, antialiasing and colour are put back, because every branch above may have
+        // changed them.
+        iout.setStroke(new BasicStroke(strokeWidth));
+        iout.setDashStyle(false, false);
+
+        iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aliasTag);
+
+        iout.setColor(oldColor);
+
+        if (removeTitle)
+            iout.endLayer();
+    }
+
+    protected RgbColor getBottomBorderColor(final RgbColor defaultColor) {
+        return element.getStyle().getRgbaOr("border-bottom-color", defaultColor);
+    }
+
+    protected RgbColor getTopBorderColor(final RgbColor defaultColor) {
+        return element.getStyle().getRgbaOr("border-top-color", defaultColor);
+    }
+
+    protected RgbColor getRightBorderColor(final RgbColor defaultColor) {
+        return element.getStyle().getRgbaOr("border-right-color", defaultColor);
+    }
+
+    protected RgbColor getLeftBorderColor(final RgbColor defaultColor) {
+        return element.getStyle().getRgbaOr("border-left-color", defaultColor);
+    }
+
+    /**
+     * Moves every non-zero radius inward (negative deltas) or outward (positive deltas) by the
+     * margin of the two edges that meet at that corner. Square corners stay zero, so offsetting
+     * never rounds a square corner.
+     */
+    protected int[][] computeRadiusOffsets(final int[][] radii, final float dleft,
+                                           final float dtop, final float dright,
+                                           final float dbottom) {
+        final int[][] innerRadii = new int[2][4];
+
+        // Inward offsets take the larger of the two negative deltas, which shrinks the corner
+        // less. Outward offsets take the smaller delta. For deltas of -2 and -4, a radius of 10
+        // becomes 8.
+        if (dleft < 0) {
+            innerRadii[0][0] = radii[0][0] > 0 ? radii[0][0] + (int) Math.max(dleft, dtop) : 0;
+
+            innerRadii[0][1] = radii[0][1] > 0 ? radii[0][1] + (int) Math.max(dtop, dright) : 0;
+
+            innerRadii[0][2] = radii[0][2] > 0 ? radii[0][2] + (int) Math.max(dright, dbottom) : 0;
+
+            innerRadii[0][3] = radii[0][3] > 0 ? radii[0][3] + (int) Math.max(dbottom, dleft) : 0;
+
+            innerRadii[1][0] = radii[1][0] > 0 ? radii[1][0] + (int) Math.max(dleft, dtop) : 0;
+
+            innerRadii[1][1] = radii[1][1] > 0 ? radii[1][1] + (int) Math.max(dtop, dright) : 0;
+
+            innerRadii[1][2] = radii[1][2] > 0 ? radii[1][2] + (int) Math.max(dright, dbottom) : 0;
+
+            innerRadii[1][3] = radii[1][3] > 0 ? radii[1][3] + (int) Math.max(dbottom, dleft) : 0;
+        } else {
+            innerRadii[0][0] = radii[0][0] > 0 ? radii[0][0] + (int) Math.min(dleft, dtop) : 0;
+
+            innerRadii[0][1] = radii[0][1] > 0 ? radii[0][1] + (int) Math.min(dtop, dright) : 0;
+
+            innerRadii[0][2] = radii[0][2] > 0 ? radii[0][2] + (int) Math.min(dright, dbottom) : 0;
+
+            innerRadii[0][3] = radii[0][3] > 0 ? radii[0][3] + (int) Math.min(dbottom, dleft) : 0;
+
+            innerRadii[1][0] = radii[1][0] > 0 ? radii[1][0] + (int) Math.min(dleft, dtop) : 0;
+
+            innerRadii[1][1] = radii[1][1] > 0 ? radii[1][1] + (int) Math.min(dtop, dright) : 0;
+
+            innerRadii[1][2] = radii[1][2] > 0 ? radii[1][2] + (int) Math.min(dright, dbottom) : 0;
+
+            innerRadii[1][3] = radii[1][3] > 0 ? radii[1][3] + (int) Math.min(dbottom, dleft) : 0;
+        }
+
+        return innerRadii;
+    }
+
+    /**
+     * Picks the shaded colour for inset and outset styles. The left and top sides use the first
+     * colour for inset and the second for outset, and the right and bottom sides swap them. The
+     * table layout and all other styles keep the default colour. The side name is compared by
+     * reference, so only the literal names passed by paintBorders match.
+     */
+    protected RgbColor selectBorderColor(final RgbColor borderRightColor,
+                                         final RgbColor borderLeftColor,
+                                         final RgbColor defaultColor,
+                                         final String style, final String borderStyle) {
+        RgbColor adjusted = defaultColor;
+
+        if (isTableLayout())
+            return adjusted;
+
+        if (style == "border-left-style" || style == "border-top-style") {
+            if ("inset".equalsIgnoreCase(borderStyle))
+                adjusted = borderRightColor;
+            else if ("outset".equalsIgnoreCase(borderStyle))
+                adjusted = borderLeftColor;
+        } else {
+            if ("inset".equalsIgnoreCase(borderStyle))
+                adjusted = borderLeftColor;
+            else if ("outset".equalsIgnoreCase(borderStyle))
+                adjusted = borderRightColor;
+        }
+
+        return adjusted;
+    }
+
+    protected void paintLeftBorder(final int[] leftSide, final int[] upSide,
+                                   final BaseRenderer2 out, RgbColor borderColor,
+                                   final String styleId, final float limit) {
+        final int _styleId = getBorderStyleId(styleId);
+
+        if (borderColor != null)
+            out.setColor(borderColor);
+
+        if (_styleId > 0) {
+            final int x = leftSide[0], y = upSide[0],
+                    w = leftSide[1] - leftSide[0],
+                    h = upSide[3] - upSide[0];
+
+            final int[] dashPos = computeDashPositions(_styleId, w, h, out);
+
+            final float oldWidth = out.getStrokeWidthValue();
+            out.setStroke(new BasicStroke(0.1f));
+
+            // Two-mark dashed sides draw both marks 2/5 of the side length long.
+            if (dashPos.length == 2 && _styleId == 2) {
+                final int width = 2 * h / 5;
+                for (int i = 0; i < dashPos.length; i++)
+                    out.fillRect(x, dashPos[i] +
+                            y, w, width);
+
+                out.setStroke(new BasicStroke(oldWidth));
+            } else {
+                for (int i = 0; i < dashPos.length; i++) {
+                    if (_styleId == 1) {
+                        final Object oldValue = out.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                        out.fillRectangle(x, dashPos[i] + y, w * 1.01f, w * 1.01f);
+                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldValue);
+                    } else {
+                        // A dash runs up to the next mark, less one width, or less two widths when
+                        // the width is 1. The last dash is twice the width long.
+                        int delta = 2 * w;
+                        if (i + 1 < dashPos.length)
+                            delta = dashPos[i + 1] - dashPos[i] -
+                                    w * (w == 1 ? 2 : 1);
+                        out.fillRect(x, dashPos[i] +
+                                y, w, delta);
+                    }
+                }
+
+                out.setStroke(new BasicStroke(oldWidth));
+            }
+        } else {
+            final int[] x = new int[4];
+            final int[] y = new int[4];
+
+            x[0] = leftSide[0];
+            x[1] = leftSide[1];
+            x[2] = leftSide[1];
+            x[3] = leftSide[0];
+
+            y[0] = upSide[0];
+            y[1] = upSide[1];
+            y[2] = upSide[2];
+            y[3] = upSide[3];
+
+            // A 1-pixel-wide solid side is drawn as a single line. Wider solid sides are drawn as
+            // a filled trapezoid whose slanted ends meet the adjacent sides. Double borders are
+            // drawn as an outer and an inner line.
+            if (leftSide[0] + 1 == leftSide[1])
+                out.drawLine(x[0], y[0], x[0], y[2]);
+            else if (_styleId == 0)
+                out.drawPolygon(x, y, 4);
+            else {
+                out.drawLine(x[0], y[0], x[0], y[3]);
+                out.drawLine(x[1], y[1], x[1], y[2]);
+            }
+        }
+    }
+
+    protected void paintRightBorder(final int[] leftSide, final int[] upSide,
+                                    final BaseRenderer2 out, RgbColor borderColor,
+                                    final String styleId, final float limit) {
+        final int _styleId = getBorderStyleId(styleId);
+
+        if (borderColor != null)
+            out.setColor(borderColor);
+
+        if (_styleId > 0) {
+            final int x = leftSide[2], y = upSide[0],
+                    w = leftSide[3] - leftSide[2],
+                    h = upSide[3] - upSide[0];
+
+            final int[] dashPos = computeDashPositions(_styleId, w, h, out);
+
+            final float oldWidth = out.getStrokeWidthValue();
+            out.setStroke(new BasicStroke(0.1f));
+
+            if (dashPos.length == 2 && _styleId == 2) {
+                final int width = 2 * h / 5;
+                for (int i = 0; i < dashPos.length; i++)
+                    out.fillRect(x, dashPos[i] +
+                            y, w, width);
+
+                out.setStroke(new BasicStroke(oldWidth));
+            } else {
+                for (int i = 0; i < dashPos.length; i++) {
+                    if (_styleId == 1) {
+                        final Object oldValue = out.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                        out.fillRectangle(x, dashPos[i] + y, w * 1.01f, w * 1.01f);
+                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldValue);
+                    } else {
+                        int delta = 2 * w;
+                        if (i + 1 < dashPos.length)
+                            delta = dashPos[i + 1] - dashPos[i] -
+                                    w * (w == 1 ? 2 : 1);
+                        out.fillRect(x, dashPos[i] +
+                                y, w, delta);
+                    }
+                }
+
+                out.setStroke(new BasicStroke(oldWidth));
+            }
+        } else {
+            final int[] x = new int[4];
+            final int[] y = new int[4];
+
+            x[0] = leftSide[3];
+            x[1] = leftSide[3];
+            x[2] = leftSide[2];
+            x[3] = leftSide[2];
+
+            y[0] = upSide[0];
+            y[1] = upSide[3];
+            y[2] = upSide[2];
+            y[3] = upSide[1];
+
+            if (leftSide[2] + 1 == leftSide[3])
+                out.drawLine(x[3], y[0], x[3], y[2]);
+            else if (_styleId == 0)
+                out.drawPolygon(x, y, 4);
+            else {
+                out.drawLine(x[0], y[0], x[1], y[1]);
+                out.drawLine(x[2], y[2], x[3], y[3]);
+            }
+        }
+    }
+
+    protected void paintTopBorder(final int[] leftSide, final int[] upSide,
+                                  final BaseRenderer2 out, RgbColor borderColor,
+                                  final String styleId, final float limit) {
+        final int _styleId = getBorderStyleId(styleId);
+
+        if (borderColor != null)
+            out.setColor(borderColor);
+
+        if (_styleId > 0) {
+            final int x = leftSide[0], y = upSide[0],
+                    w = leftSide[3] - leftSide[0],
+                    h = upSide[1] - upSide[0];
+
+            final int[] dashPos = computeDashPositions(_styleId, h, w, out);
+
+            final float oldWidth = out.getStrokeWidthValue();
+            out.setStroke(new BasicStroke(0.1f));
+
+            if (dashPos.length == 2 && _styleId == 2) {
+                final int width = 2 * w / 5;
+                for (int i = 0; i < dashPos.length; i++)
+                    out.fillRect(dashPos[i] + x, y, width, h);
+
+                out.setStroke(new BasicStroke(oldWidth));
+            } else {
+                for (int i = 0; i < dashPos.length; i++) {
+                    if (_styleId == 1) {
+                        final Object oldValue = out.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                        out.fillRectangle(dashPos[i] + x, y, h * 1.01f, h * 1.01f);
+                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldValue);
+                    } else {
+                        int delta = h;
+                        if (i + 1 < dashPos.length)
+                            delta = dashPos[i + 1] - dashPos[i] -
+                                    h * (h == 1 ? 2 : 1);
+                        out.fillRect(dashPos[i] + x, y, delta, h);
+                    }
+                }
+                out.setStroke(new BasicStroke(oldWidth));
+            }
+        } else {
+            final int[] x = new int[4];
+            final int[] y = new int[4];
+
+            x[0] = leftSide[0];
+            x[1] = leftSide[3];
+            x[2] = leftSide[2];
+            x[3] = leftSide[1];
+
+            y[0] = upSide[0];
+            y[1] = upSide[0];
+            y[2] = upSide[1];
+            y[3] = upSide[1];
+
+            if (upSide[0] + 1 == upSide[1])
+                out.drawLine(x[0], y[0], x[2], y[0]);
+            else if (_styleId == 0)
+                out.drawPolygon(x, y, 4);
+            else {
+                out.drawLine(x[0], y[0], x[1], y[1]);
+                out.drawLine(x[2], y[2], x[3], y[3]);
+            }
+        }
+    }
+
+    protected void paintBottomBorder(final int[] leftSide, final int[] upSide,
+                                     final BaseRenderer2 out, RgbColor borderColor,
+                                     final String styleId, final float limit) {
+        final int _styleId = getBorderStyleId(styleId);
+
+        if (borderColor != null)
+            out.setColor(borderColor);
+
+        if (_styleId > 0) {
+            final int x = leftSide[0], y = upSide[2],
+                    w = leftSide[3] - leftSide[0],
+                    h = upSide[3] - upSide[2];
+
+            final int[] dashPos = computeDashPositions(_styleId, h, w, out);
+
+            final float oldWidth = out.getStrokeWidthValue();
+            out.setStroke(new BasicStroke(0.1f));
+
+            if (dashPos.length == 2 && _styleId == 2) {
+                final int width = 2 * w / 5;
+                for (int i = 0; i < dashPos.length; i++)
+                    out.fillRect(dashPos[i] + x, y, width, h);
+
+                out.setStroke(new BasicStroke(oldWidth));
+            } else {
+                // Under ALTERNATE_DASH_TAG, every second mark is skipped, counting from the far
+                // end.
+                final boolean hasFixedSizeBlock = getParentElement().getTag() == MarkupStrings.ALTERNATE_DASH_TAG;
+                int j = 0;
+                for (int i = dashPos.length - 1; i >= 0; i--) {
+                    if (!hasFixedSizeBlock || (j % 2 == 0)) {
+                        if (_styleId == 1) {
+                            final Object oldValue = out.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+                            out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                            out.fillRectangle(dashPos[i] + x, y, h * 1.01f, h * 1.01f);
+                            out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldValue);
+                        } else {
+                            int delta = 2 * h;
+
+                            if (i + 1 < dashPos.length)
+                                delta = dashPos[i + 1] - dashPos[i] -
+                                        h * (h == 1 ? 2 : 1);
+                            out.fillRect(dashPos[i] + x, y, delta, h);
+                        }
+                    }
+
+                    j++;
+                }
+
+                out.setStroke(new BasicStroke(oldWidth));
+            }
+        } else {
+            final int[] x = new int[4];
+            final int[] y = new int[4];
+
+            x[0] = leftSide[1];
+            x[1] = leftSide[2];
+            x[2] = leftSide[3];
+            x[3] = leftSide[0];
+
+            y[0] = upSide[2];
+            y[1] = upSide[2];
+            y[2] = upSide[3];
+            y[3] = upSide[3];
+
+            if (upSide[2] + 1 == upSide[3])
+                out.drawLine(x[3], y[0], x[1], y[0]);
+            else if (_styleId == 0)
+                out.drawPolygon(x, y, 4);
+            else {
+                out.drawLine(x[0], y[0], x[1], y[1]);
+                out.drawLine(x[2], y[2], x[3], y[3]);
+            }
+        }
+    }
+
+    /**
+     * Maps a style name to the id the side painters use: 1 for dotted, 2 for dashed, -1 for
+     * double, and 0 for everything else, including null.
+     */
+    protected int getBorderStyleId(final String styleId) {
+        if (styleId != null) {
+            if ("dotted".equalsIgnoreCase(styleId))
+                return 1;
+            else if ("dashed".equalsIgnoreCase(styleId))
+                return 2;
+            else if ("double".equalsIgnoreCase(styleId))
+                return -1;
+        }
+
+        return 0;
+    }
+
+    protected float applyBaselineShift(final PageLayout out) {
+        float shift = 0;
+
+        final CssName alignValue = element.getStyle().getKeyword("vertical-align");
+
+        if (alignValue == CssName.superValue) {
+            // Superscript moves up by 2/5 of the height, and subscript moves down by a third. For
+            // a height of 15, that is -6 and 5.
+            shift = -getOffsetXHeight() * 2.0F / 5.0F;
+            out.setOffset(new Offset(0, shift));
+        }
+
+        if (alignValue == CssName.sub) {
+            shift = getOffsetXHeight() / 3.0F;
+            out.setOffset(new Offset(0, shift));
+        }
+
+        return shift;
+    }
+
+    protected float getBaselineShift(final PageLayout out) {
+        float shift = 0;
+
+        final CssName alignValue = element.getStyle().getKeyword("vertical-align");
+
+        if (alignValue == CssName.superValue) {
+            shift = -getOffsetXHeight() * 2.0F / 5.0F;
+        }
+
+        if (alignValue == CssName.sub) {
+            shift = getOffsetXHeight() / 3.0F;
+        }
+
+        return shift;
+    }
+
+    /**
+     * Returns the start offset of each dot or dash along a side of the given length, for the given
+     * border width. Type 1 is dotted and type 2 is dashed. A zero width gives an empty array, so
+     * no marks are drawn.
+     */
+    public static int[] computeDashPositions(final int type, int borderWidth,
+                                             final int length, final BaseRenderer2 out) {
+        if (borderWidth == 0) return new int[0];
+
+        int baseStep;
+
+        if (type == 1) {
+            // The step from one mark to the next is 2.5 widths for dots and 3 widths for dashes.
+            // For a width of 2 that is 5 for dots and 6 for dashes.
+            baseStep = borderWidth * 5 / 2;
+        } else baseStep = borderWidth * 3;
+
+        // One-pixel dashes use a doubled step, so a width of 1 gives a step of 6 and the dashes
+        // stay visible.
+        if (borderWidth == 1 && type == 2) {
+            baseStep *= 2;
+        }
+
+        // From here on a dash is treated as two widths long. This doubled value also sets where
+        // the last mark starts.
+        if (type == 2)
+            borderWidth *= 2;
+
+        // This counts how many full steps fit before the last mark. For dashed, width 1 and length
+        // 40: the step is 6, the width becomes 2, and (40 - 2) / 6 = 6 steps.
+        int dashes = (length - borderWidth) / baseStep;
+
+        // With fewer than two steps there is no room to spread marks evenly, so fixed patterns are
+        // used. For dotted, width 2 and length 8: 8 - 4 = 4 is more than 3.7, so the result is {0,
+        // 3, 6}. A shorter side gets only the two end dots.
+        if (dashes < 2) {
+            if (type == 1) {
+                if (length - borderWidth * 2 > borderWidth * 1.85f) {
+                    return new int[]{0, (length - borderWidth) / 2, length - borderWidth};
+                } else {
+                    return new int[]{0, length - borderWidth};
+                }
+            } else {
+                // Short dashed sides get exactly two marks. Each caller takes this two-element
+                // case and draws both marks 2/5 of the length long.
+                return new int[]{0, length - 2 * length / 5};
+            }
+        }
+
+        // This is the space left over after the whole steps and the final mark. In the 40-pixel
+        // example it is 40 - 36 - 2 = 2 pixels.
+        int reminder = length - baseStep * dashes - borderWidth;
+        int[] dashPos = new int[dashes + 1];
+
+        // The leftover is split into a whole share per gap plus a remainder. In the example the
+        // share is 2 / 6 = 0 and the remainder is 2, so two gaps each grow by one pixel.
+        int delta = reminder / dashes;
+        int dragon = reminder % dashes;
+
+        // spread the remainder over the gaps, starting at a random dash unless output must be stable
+        int footprint = (int) ((out.isPrintingMode() ? 0.5 : Math.random()) * (dashes - dragon));
+        int prev = 0;
+        for (int i = 0; i <= dashes; i++) {
+            // The last mark is always pinned to length minus the (possibly doubled) width, so the
+            // pattern ends flush with the corner.
+            if (i == dashes) {
+                dashPos[i] = length - borderWidth;
+                break;
+            }
+
+            dashPos[i] = i * baseStep + prev;
+
+            if (reminder > 0) {
+                // The share is capped by what is still left, so the total added never exceeds the
+                // leftover.
+                if (reminder < delta) {
+                    delta = reminder;
+                }
+
+                prev += delta;
+                reminder -= delta;
+
+                if (i > footprint && dragon > 0) {
+                    prev++;
+                    dragon--;
+                }
+            }
+        }
+
+        return dashPos;
+    }
+
+    public boolean hasVoidElement() {
+        return element != null ? element.isVoidElement() : false;
+    }
+
+    /**
+     * Right-to-left text is reordered twice, first as logical text and then as visual text.
+     */
+    public static String getDisplayString(final String s) {
+        String item = s;
+        if (FontCache.isRtlScript(item)) {
+            final String reordered = new BidiReorderer(item, false).getText();
+            item = new BidiReorderer(reordered, true).getText();
+        }
+        return item;
+    }
+
+    protected String toVisualText(final String plainText) {
+        String item = plainText;
+        if (FontCache.isRtlScript(plainText)) {
+            final BidiReorderer reorderer = new BidiReorderer(item, true);
+            item = reorderer.getText();
+        }
+        return item;
+    }
+
+    /**
+     * Applies the CSS transform functions in order around the box centre. Unknown functions, or
+     * functions with the wrong number of arguments, are skipped. The state is saved only when
+     * something was applied, so restoreGraphics must be called only when this returns true.
+     */
+    protected boolean applyTransform(final PageLayout out) {
+        FunctionTerm[] fms;
+
+        final Term val = element.getStyle().getCssName("transform");
+
+        if (val instanceof TermList) {
+            final TermList list = ((TermList) val);
+            fms = new FunctionTerm[list.size()];
+            int j = 0;
+            for (int i = 0; i < fms.length; i++) {
+                final Term term = list.get(i);
+                if (term instanceof FunctionTerm)
+                    fms[j++] = (FunctionTerm) term;
+            }
+
+            if (j == 0)
+                return false;
+
+            // Non-function terms are dropped, so the array is trimmed to the functions found.
+            if (j != fms.length) {
+                final FunctionTerm[] nf = new FunctionTerm[j];
+                System.arraycopy(fms, 0, nf, 0, j);
+                fms = nf;
+            }
+        } else if (val instanceof FunctionTerm) {
+            fms = new FunctionTerm[1];
+            fms[0] = (FunctionTerm) val;
+        } else return false;
+
+        final float limit = availableWidth;
+        final float fontSize = 1f;
+
+        AffineTransform transform = new AffineTransform();
+
+        final Offset offset = out.getOffset();
+
+        // transforms are applied around the box center
+        transform.translate(offset.getX() + contentWidth / 2,
+                offset.getY() + getOffsetX() / 2);
+
+        boolean hasTransform = false;
+
+        for (final FunctionTerm term : fms) {
+            if ("translate".equals(term.name)) {
+                if (term.args.length > 0) {
+                    float x = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                            element.getContext()).resolveFloat(limit, element);
+
+                    float y = 0;
+
+                    if (term.args.length > 1) {
+                        y = StyleSheetParser.toMeasure(term.args[1], fontSize,
+                                element.getContext()).resolveFloat(limit, element);
+                    }
+
+                    transform.translate(x, y);
+                    hasTransform = true;
+                }
+            } else if ("translatex".equals(term.name)) {
+                if (term.args.length == 1) {
+                    float x = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                            element.getContext()).resolveFloat(limit, element);
+
+                    transform.translate(x, 0);
+                    hasTransform = true;
+                }
+            } else if ("translatey".equals(term.name)) {
+                if (term.args.length == 1) {
+                    float y = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                            element.getContext()).resolveFloat(limit, element);
+
+                    transform.translate(0, y);
+                    hasTransform = true;
+                }
+            } else if ("skew".equals(term.name) || "skewx".equals(term.name)) {
+                if (term.args.length == 1) {
+                    float angle = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                            element.getContext()).resolveFloat(limit, element);
+
+                    final float shearx = (float) Math.tan((float) Math.toRadians(angle));
+
+                    transform.shear(shearx, 0);
+                    hasTransform = true;
+                }
+            } else if ("skewy".equals(term.name)) {
+                if (term.args.length == 1) {
+                    float angle = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                            element.getContext()).resolveFloat(limit, element);
+
+                    final float sheary = (float) Math.tan((float) Math.toRadians(angle));
+
+                    transform.shear(0, sheary);
+                    hasTransform = true;
+                }
+            } else if ("scale".equals(term.name)) {
+                if (term.args.length > 0) {
+                    float w = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                            element.getContext()).resolveFloat(limit, element);
+                    float h = w;
+
+                    if (term.args.length > 1) {
+                        h = StyleSheetParser.toMeasure(term.args[1], fontSize,
+                                element.getContext()).resolveFloat(limit, element);
+                    }
+
+                    transform.scale(w, h);
+                    hasTransform = true;
+                }
+            } else if ("scalex".equals(term.name)) {
+                if (term.args.length == 1) {
+                    float w = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                            element.getContext()).resolveFloat(limit, element);
+
+                    transform.scale(w, 1);
+                    hasTransform = true;
+                }
+            } else if ("scaley".equals(term.name)) {
+                if (term.args.length == 1) {
+                    float h = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                            element.getContext()).resolveFloat(limit, element);
+
+                    transform.scale(1, h);
+                    hasTransform = true;
+                }
+            } else if ("matrix".equals(term.name)) {
+                if (term.args.length == 6) {
+                    float[] matrix = new float[6];
+
+                    for (int i = 0; i < matrix.length; i++) {
+                        matrix[i] = StyleSheetParser.toMeasure(term.args[i], fontSize,
+                                element.getContext()).resolveFloat(limit, element);
+                    }
+
+                    transform.concatenate(new AffineTransform(matrix));
+
+                    hasTransform = true;
+                }
+            } else if ("rotate".equals(term.name) || "rotatez".equals(term.name)) {
+                if (term.args.length == 1) {
+                    float angle = (float) Math.toRadians(StyleSheetParser.toMeasure(term.args[0], fontSize,
+                            element.getContext()).resolveFloat(limit, element));
+
+                    transform.rotate(angle);
+                    hasTransform = true;
+                }
+            }
+        }
+
+        // This undoes the move to the centre, so the functions act around the centre and not
+        // around the origin.
+        transform.translate(-(offset.getX() + contentWidth / 2),
+                -(offset.getY() + getOffsetX() / 2));
+
+        if (hasTransform) {
+            out.saveState();
+            out.applyTransform(transform);
+        }
+
+        return hasTransform;
+    }
+
+    /**
+     * Rotates spanned content by -270 degrees about the current offset, and moves it by half the
+     * content width plus half the height. The state is always saved when this returns true.
+     */
+    protected boolean applyRotation(final BaseRenderer2 out) {
+        if (hasSpan()) {
+            AffineTransform transform = new AffineTransform();
+
+            final Offset offset = out.getOffset();
+
+            transform.translate(offset.getX(), offset.getY());
+
+            transform.rotate((float) Math.toRadians(270 * -1));
+
+            transform.translate(-offset.getX(),
+                    -(offset.getY() + contentWidth / 2 + getOffsetX() / 2));
+
+            out.saveState();
+            out.applyTransform(transform);
+            return true;
+        } else return false;
+    }
+
+    public int getOffsetXValue() {
+        return getOffsetX();
+    }
+
+    protected void restoreGraphics(final PageLayout out) {
+        out.restoreState();
+    }
+
+    StyleDeclaration getStyle() {
+        return element.getStyle();
+    }
+
+    protected boolean isFlexItem() {
+        return false;
+    }
+
+    protected boolean isFlexChild() {
+        return getParent() != null && getParent().isFlexItem();
+    }
+
+    protected boolean isInNoWrapFlex() {
+        return getParent() != null && getParent().getStyle().getFlexWrap() == StyleDeclaration.FlexWrap.FlexNoWrap;
+    }
+
+    public float getContentSpan() {
+        return getMinContentWidth() + getMaxContentWidth();
+    }
+
+    public boolean isRoot() {
+        // Also true when this box is its parent's next sibling.
+        return parent == null || this == parent.getNextSibling();
+    }
+
+    RowBox getPreviousRow() {
+        return null;
+    }
+
+    RowBox getNextRow() {
+        return null;
+    }
+
+    public float getVerticalPosition(PageLayout out) {
+        if (element.getTag() == MarkupStrings.NO_BASELINE_TAG) {
+            return 0;
+        }
+
+        if (isInlineBlock()) {
+            final RowBox box = getNextRow();
+
+            if (box != null) {
+                return computeTopOffset((float) availableHeight) + (int) box.marginBox.getTop() + (int) box.getVerticalPosition(out);
+            }
+        }
+
+        // Flex children not aligned to the baseline report their outer height as their vertical
+        // position.
+        if (isFlexChild() && getParent().getStyle().getAlignItems() != StyleDeclaration.ItemPosition.ItemPositionBaseline) {
+            return getOuterHeight();
+        }
+
+        RowBox box = getPreviousRow();
+
+        if (box != null) {
+            return computeTopOffset((float) availableHeight) + (int) box.marginBox.getTop() + (int) box.getVerticalPosition(out);
+        } else
+            return getOuterHeight();
+    }
+
+    protected void applyPageBreakStyle(final BaseRenderer2 out, final DocElement elem, final boolean before) {
+        final Term breakValue = elem.getStyle().getCssName(before ? "page-break-before" : "page-break-after");
+
+        if (breakValue == CssName.always || breakValue == CssName.left || breakValue == CssName.right) {
+            out.startNewPage();
+        }
+    }
+}

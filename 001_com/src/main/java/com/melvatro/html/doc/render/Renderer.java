@@ -1,0 +1,47 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+
+public abstract class Renderer {
+    /**
+     * Upper bound on sizes available to subclasses.
+     */
+    protected static final int MAX_SIZE = 1000000;
+    protected TableBox parent;
+
+    protected float size;
+
+    /**
+     * Sentinel that marks a size as not yet set; it differs from every real size.
+     */
+    protected float unsetSize = ((float) 0xffff8000);
+
+
+    public Renderer(TableBox parent) {
+        this.parent = parent;
+    }
+
+    public void onReset() {
+    }
+
+    public abstract com.melvatro.html.doc.util.Extent measure(float availWidth) throws ForcedTerminationException;
+
+    public int getDepth() {
+        return 0;
+    }
+
+    public abstract com.melvatro.html.doc.util.Extent computeSize(float max, float availWidth);
+
+    public abstract com.melvatro.html.doc.render.to.RenderResult render(Box.LayoutPhase phase, com.melvatro.html.doc.render.to.StructureElement structure)
+            throws ForcedTerminationException;
+
+    public void afterLayout() {
+    }
+
+    /**
+     * The default does nothing; subclasses that must react to a change in height override this.
+     */
+    public void adjustBy(float dHeight) throws ForcedTerminationException {
+    }
+
+}

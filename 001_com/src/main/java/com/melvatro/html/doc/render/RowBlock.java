@@ -1,0 +1,976 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssName;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Offset;
+import com.melvatro.html.parser.MarkupStrings;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+/**
+ * Models a group of table rows.
+ */
+public class RowBlock extends RenderBox2 {
+    Vector<Column> columns = new Vector<Column>();
+    public int rowOffset;
+    boolean needsLayout;
+    ArrayList<BlockBox> rows;
+    private boolean gridFrozen;
+    HashSet<TableCellBox> tokenSet;
+    boolean autoWidth;
+
+    public RowBlock() {
+        this(null);
+    }
+
+    public RowBlock(DocElement element) {
+        super(element);
+    }
+
+    public void setRowOffset(int offset) {
+        rowOffset = offset;
+    }
+
+    public boolean containsRow(BlockBox row) {
+        if (rows == null) return false;
+        return rows.contains(row);
+    }
+
+    @Override
+    public LayoutResult layout(LayoutPhase phase) throws IOException {
+        PageLayout tc = getOutput();
+        int spacing = getTable().getBorderSpacing();
+        offsetX = 0;
+        int y = rowOffset;
+        if (rows != null) {
+            for (BlockBox row : rows) {
+                row.index = y++;
+                // Rows are indexed from rowOffset, so subtracting it gives a zero-based slot into
+                // columns; a missing slot is added on the fly.
+                int columnIndex = row.index - rowOffset;
+                if (columns.size() < columnIndex + 1) {
+                    columns.add(new Column());
+                }
+                columns.get(columnIndex).row = row;
+                row.offset = new Offset(0, offsetX);
+                tc.setOffset(row.offset);
+                row.layout(phase);
+                tc.finish();
+                offsetX += row.getOuterHeight() + spacing;
+            }
+            // Each row adds a trailing spacing; the last one is removed so the total holds only
+            // the spacing between rows, e.g. three rows of 20 with spacing 2 give 64.
+            offsetX -= spacing;
+            {
+                ArrayList<Cell> spannedCells = new ArrayList<Cell>();
+                for (BlockBox row : rows) {
+                    spannedCells = row.collectSpanned(spannedCells);
+                }
+
+                // Spanning cells are sized narrowest span first, so each resize builds on the
+                // space already given to shorter spans over the same rows.
+                Collections.sort(spannedCells, new Comparator<Cell>() {
+                    @Override
+                    public int compare(Cell a, Cell b) {
+                        // Cells without a token sort before all others; sizeCell returns early for
+                        // them, so their position only keeps the comparator total.
+                        if (a == null || a.getLastToken() == null) {
+                            return -1;
+                        } else if (b == null || b.getLastToken() == null) {
+                            return 1;
+                        } else {
+                            int aColspan = a.getLastToken().getColspan();
+                            int bColspan = b.getLastToken().getColspan();
+                            int diff = aColspan - bColspan;
+                            if (diff == 0) {
+                                // Equal colspans are ordered by the row index of the cell's parent
+                                // row, so narrower spans are sized first and ties keep document
+                                // order.
+                                diff = ((BlockBox) a.getLastToken().getParent()).index - ((BlockBox) b.getLastToken().getParent()).index;
+                            }
+                            return diff;
+                        }
+                    }
+                });
+                for (Cell cell : spannedCells) {
+                    sizeCell(cell);
+                }
+            }
+            for (BlockBox row : rows) {
+                row.balanceColumns();
+            }
+            for (BlockBox row : rows) {
+                row.adjustRowHeights();
+            }
+            for (BlockBox row : rows) {
+                row.finishLayout();
+            }
+        }
+        flushLayout(tc);
+        return LayoutResult.COMPLETE;
+    }
+
+    public void sizeCell(Cell cell) {
+        TableCellBox token = cell.getLastToken();
+        // Only the top-left slot of a cell spanning two or more is sized; continuation slots
+        // (newLine or spanned) and single-span cells are skipped.
+        if (token == null || cell.newLine || cell.spanned || token.getColspan() < 2) return;
+        BlockBox lastRow = (BlockBox) cell.getLastToken().getParent();
+        int columnIndex = lastRow.index - this.rowOffset;
+        // The end slot is clamped to the last row, so a span reaching past this group is sized
+        // only over the rows it holds.
+        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getColspan() - 1);
+        lastRow = rows.get(columnIndex);
+        BlockBox rightColourRow = rows.get(columnEndIndex);
+        int y0 = lastRow.getPageNumber();
+        int y1 = rightColourRow.getPageNumber() + rightColourRow.getOuterHeight();
+        int actualHeight = y1 - y0;
+        int requiredHeight = (token.getExtent());
+        if (actualHeight < requiredHeight) {
+            // One extra unit is added to the shortfall, so after resizing the span is strictly
+            // taller than the required extent.
+            int difference = (requiredHeight - actualHeight) + 1;
+            this.resizeColumns(columnIndex, columnEndIndex, difference);
+            // The height is measured again after resizeColumns, because the resize moves the rows
+            // and changes the end row's position.
+            token.setHeight((rightColourRow.getPageNumber() + rightColourRow.getOuterHeight()) - y0);
+        } else {
+            token.setHeight(y1 - y0);
+        }
+        if (token.isMiddleAligned()) {
+            // A middle-aligned cell is shifted by half of its free space, e.g. total 60 and
+            // content 40 give a shift of 10; a baseline cell is shifted by all of it.
+            token.verticalShift = (int) (token.totalHeight - token.contentHeight) / 2;
+        } else if (token.cachedBaseline()) {
+            token.verticalShift = (int) (token.totalHeight - token.contentHeight);
+        }
+    }
+
+    @Override
+    public void collectAnchors(Map<String, RenderBox> anchors) {
+        if (rows != null) {
+            for (BlockBox row : rows) {
+                registerAnchor(anchors, row);
+                row.collectAnchors(anchors);
+            }
+        }
+    }
+
+    @Override
+    public int getPendingOffset(SortableItem breakCandidate) throws IOException {
+        BaseRenderer2 tc = (BaseRenderer2) getOutput();
+        tc.setOffset(this.offset);
+        int offs = breakCandidate.getOffset();
+        // When the group must not be split and the break falls inside it, the whole group is
+        // pushed below the break instead of its rows being split.
+        if (isPageBreakInside() &&
+                !breakCandidate.containsBox(this)
+                ) {
+            float y0 = tc.getRegionTop();
+            if (offs > y0 && offs < y0 + getOuterHeight()) {
+                this.offset.setY(offs - y0);
+                tc.finish();
+                tc.advance();
+                return tc.getPosition();
+            }
+        }
+        float cursorY = tc.getCursorY();
+        if (rows != null) {
+            int offsDelta = 0;
+
+            for (BlockBox row : rows) {
+                row.offset.setY(offsDelta);
+                // A row is moved when the break follows it directly and is not skipped, or when
+                // the break falls strictly inside the row's span.
+                boolean shift = (breakCandidate.box == row.getPreviousBox() && !breakCandidate.skip) ||
+                        (offs > cursorY + row.offset.getY() &&
+                                offs < cursorY + row.offset.getY() + row.getSpanHeight() - 1);
+                if (shift) {
+                    int h1 = row.getOuterHeight();
+                    float y0 = row.offset.getY();
+                    row.getPendingOffset(breakCandidate);
+                    // The growth counts both the row's extra height and how far the row itself
+                    // moved, so later rows are pushed down by the full amount.
+                    int h2 = row.getOuterHeight() - h1 + (int) (row.offset.getY() - y0);
+                    offsDelta += h2;
+                    this.offsetX += h2;
+                }
+            }
+            // Rows are rebalanced only when some row was actually moved.
+            if (offsDelta > 0) {
+                for (BlockBox row : rows) {
+                    row.balanceChildren(true);
+                }
+            }
+        }
+        tc.finish();
+        return tc.getPosition();
+    }
+
+    @Override
+    public SortableItem createBreak(boolean isParallel, int pageNumber) {
+        // Only the first parallel break is passed up to the enclosing row group or the table; all
+        // other breaks are created locally as non-parallel.
+        if (!isParallel || pageNumber > 0)
+            return super.createBreak(false, pageNumber);
+        RowBlock parentRow = getParentRow();
+        if (parentRow != null) {
+            return parentRow.createBreak(false, pageNumber);
+        } else {
+            BoxRenderer table = this.getTable();
+            return table.createBreak(isParallel, pageNumber);
+        }
+    }
+
+    @Override
+    public LayoutResult renderRange(List<SortableItem> breaks, int yMin, int yMax) throws IOException {
+        if (isPageBreakInside()) {
+            BaseRenderer2 tc = (BaseRenderer2) getOutput();
+            tc.setOffset(this.offset);
+            float pos = tc.getCursorY();
+            int minResize = getTable().measureWidth(contentWidth);
+            // The group moves to the next page when it does not fit below the cursor but would fit
+            // on an empty page, so a group taller than a page is still split.
+            if (pos + getOuterHeight() + minResize > yMin + yMax
+                    && this.getOuterHeight() + minResize < tc.getPageLimit()
+                    ) {
+                SortableItem sb = this.createBreak(true, 0);
+                breaks.add(sb);
+                tc.finish();
+                // The table is flagged so it knows a break is pending for this group.
+                getTable().breakPending = true;
+                return new LayoutResult(1, tc);
+            }
+            tc.finish();
+        }
+        LayoutResult res = LayoutResult.COMPLETE;
+        if (rows != null) {
+            BaseRenderer2 tc = (BaseRenderer2) getOutput();
+            tc.setOffset(this.offset);
+            for (BlockBox row : rows) {
+                LayoutResult localResult = row.renderRange(breaks, yMin, yMax);
+                // Rendering stops at the first row that does not complete, and that row's result
+                // is returned.
+                if (localResult != LayoutResult.COMPLETE) {
+                    res = localResult;
+                    break;
+                }
+            }
+            tc.finish();
+            return res;
+        } else {
+            return res;
+        }
+    }
+
+    private RowBlock getParentRow() {
+        return this.getTable().findRowAncestor(this);
+    }
+
+    @Override
+    public boolean needsPageBreak() throws IOException {
+        boolean needsPb = true;
+        if (rows != null) {
+            BaseRenderer2 tc = (BaseRenderer2) getOutput();
+            // Rows are checked only on an empty page or when the remaining space is no more than
+            // the page limit; otherwise a break is reported as needed.
+            if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getPageLimit()) {
+                tc.setOffset(this.offset);
+                Offset offset = tc.currentOffset();
+                if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getPageLimit())) {
+                    RgbColor paintColor = (element == null) ? null : element.getStyle().getColorValue("background-color", (RgbColor) null);
+                    // A group with a visible background color or a background image is never
+                    // broken, so the painted area is not split.
+                    if (paintColor != null && paintColor.alpha > 0) {
+                        tc.finish();
+                        return false;
+                    } else if (element != null && element.getStyle().getStringValue("background-image") != null) {
+                        tc.finish();
+                        return false;
+                    }
+                    for (BlockBox row : rows) {
+                        // One row that fits is enough to clear the flag; rows whose maxLevel is
+                        // above 1 are still checked, and the loop ends at the first fitting row
+                        // with maxLevel below 2.
+                        if (!row.needsPageBreak() && (needsPb || row.maxLevel > 1)) {
+                            needsPb = false;
+                            if (row.maxLevel < 2) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                tc.finish();
+            }
+        }
+        return needsPb;
+    }
+
+    /**
+     * renders/paints the rows of this group
+     */
+    @Override
+    public LayoutResult renderNothing() throws IOException {
+        LayoutResult res = LayoutResult.COMPLETE;
+        BaseRenderer2 tc = (BaseRenderer2) getOutput();
+        if (rows != null) {
+            // When the remaining space exceeds the page limit nothing is painted and the result is
+            // COMPLETE.
+            if (!tc.isEmptyPage() && tc.getRemainingSpace() + 1 > tc.getPageLimit()) {
+                return res;
+            }
+            tc.setOffset(this.offset);
+            Offset offset = tc.currentOffset();
+            // A group fully above the visible region paints only its collapsed border and reports
+            // COMPLETE; one starting below the page limit reports OVERFLOW.
+            if (offset.getY() + this.getOuterHeight() <= 0) {
+                if (this.isTitleVisible(tc) && tc.clipDepth <= 0
+                        && getTable().getTableStyle().getValue() != MarkupStrings.SEPARATE) {
+                    tc.paintBorder(
+                            getTable().getBorderRenderer(this),
+                            getTitle((PageLayout) tc),
+                            getPaintColor(),
+                            getExtent(),
+                            getLanguage(),
+                            null
+                    );
+                    tc.endPaint();
+                }
+                tc.finish();
+                return res;
+            } else if (offset.getY() > tc.getPageLimit()) {
+                tc.finish();
+                return LayoutResult.OVERFLOW;
+            } else {
+                float opacity = (element == null) ? 1.0F : element.getStyle().getFloatValue("opacity", 1.0F);
+                if (opacity < 1) {
+                    tc.setOpacity(opacity);
+                }
+                if (element != null) {
+                    // The outer width is taken from the table's relative x offset before the box
+                    // style is applied.
+                    this.setOuterWidth((int) this.getTable().getRelativeOffsetX());
+                    applyBoxStyle(tc);
+                }
+
+                if (this.isTitleVisible(tc) && tc.clipDepth <= 0
+                        && getTable().getTableStyle().getValue() != MarkupStrings.SEPARATE) {
+                    tc.paintBorder(
+                            getTable().getBorderRenderer(this),
+                            getTitle((PageLayout) tc),
+                            getPaintColor(),
+                            getExtent(),
+                            getLanguage(),
+                            null
+                    );
+                }
+                // All row backgrounds are painted before any row content, so a later row's
+                // background cannot cover an earlier row's cells.
+                for (BlockBox row : rows) {
+                    row.paintBackground(tc);
+                }
+                for (BlockBox row : rows) {
+                    LayoutResult localResult = row.renderNothing();
+                    // The first failing result is kept; later failures replace it only for rows
+                    // whose maxLevel is above 1, and a row with maxLevel below 2 ends the loop.
+                    if (localResult == LayoutResult.COMPLETE ||
+                            res != LayoutResult.COMPLETE && row.maxLevel <= 1)
+                        continue;
+                    res = localResult;
+                    if (row.maxLevel < 2) {
+                        break;
+                    }
+                }
+                // endPaint is called under the same condition as paintBorder above, so every
+                // border opened here is closed.
+                if (this.isTitleVisible(tc) && tc.clipDepth <= 0
+                        && getTable().getTableStyle().getValue() != MarkupStrings.SEPARATE) {
+                    tc.endPaint();
+                }
+                if (opacity < 1) {
+                    tc.resetOpacity();
+                }
+                tc.finish();
+            }
+        }
+        return res;
+    }
+
+    @Override
+    public int getPageNumber() {
+        if (getParent() != null) {
+            return getParent().getPageNumber() + (offset != null ? (int) offset.getY() : 0);
+        } else {
+            return (int) offset.getY();
+        }
+    }
+
+    @Override
+    public int getPageOffset() {
+        if (getParent() != null) {
+            return getParent().getPageOffset() + (offset != null ? (int) offset.getX() : 0);
+        } else {
+            return (int) offset.getX();
+        }
+    }
+
+    /**
+     * The last row moves one place up and the row it passes moves one place down, so each index
+     * keeps matching the row's position in the list.
+     */
+    public void swapLastTwoRows() {
+        if (rows == null || rows.size() < 2)
+            return;
+        BlockBox last = rows.remove(rows.size() - 1);
+        last.index--;
+        rows.add(rows.size() - 1, last);
+        last = rows.get(rows.size() - 1);
+        last.index = last.index + 1;
+    }
+
+    @Override
+    public RenderBox addChild(RenderBox child) {
+        // Children whose display is none are dropped and null is returned; the caller then gets no
+        // box to add content to.
+        if (child == null || child.element.getDisplay() == CssName.none)
+            return null;
+        if (rows == null) {
+            rows = new ArrayList<BlockBox>();
+        }
+        if (child instanceof BlockBox) {
+            if (rows.size() > 0) {
+                BlockBox lastRow = rows.get(rows.size() - 1);
+                // An empty last row leads to column slots being ensured before the new row starts;
+                // the last row is then fetched again.
+                if (lastRow.children == null || lastRow.children.size() == 0) {
+                    this.ensureColumnSlots();
+                    if (rows.size() > 0) {
+                        lastRow = rows.get(rows.size() - 1);
+                    } else {
+                        lastRow = null;
+                    }
+                }
+                if (lastRow != null) {
+                    lastRow.alignLastChild();
+                }
+            }
+            ((BlockBox) child).setIndex(nextRowIndex());
+            rows.add((BlockBox) child);
+            child.setParent(this);
+        } else if (child instanceof TableCellBox) {
+            // add child to last row
+            BlockBox lastRow = null;
+            if (rows.size() > 0) {
+                lastRow = rows.get(rows.size() - 1);
+            } else {
+                // A cell that arrives before any row gets an implicit row built on the cell's own
+                // element.
+                lastRow = new BlockBox(child.element);
+                lastRow.setParent(this);
+                lastRow.setIndex(nextRowIndex());
+                rows.add(lastRow);
+            }
+            child = lastRow.addChild(child);
+        } else if (child instanceof BoxRenderer) {
+            BlockBox lastRow = new BlockBox(child.element);
+            lastRow.setParent(this);
+            lastRow.setIndex(nextRowIndex());
+            rows.add(lastRow);
+            child = lastRow.addChild(child);
+        } else if (child instanceof PageBreakRender) {
+            RootBox lastRow = new RootBox(child.element);
+            lastRow.setParent(this);
+            lastRow.setIndex(nextRowIndex());
+            rows.add(lastRow);
+        } else if (child instanceof BaseRenderBox || child instanceof TextRender) {
+            // Plain boxes and text placed directly in the group are dropped.
+            return null;
+        }
+        return child;
+    }
+
+    private int nextRowIndex() {
+        return rowOffset + rows.size();
+    }
+
+    @Override
+    public int getChildCount() {
+        if (rows == null) return 0;
+        return rows.size();
+    }
+
+    public BoxRenderer getTable() {
+        return (BoxRenderer) getParent();
+    }
+
+    public boolean isGridFrozen() {
+        return gridFrozen;
+    }
+
+    public void setGridFrozen(boolean gridFrozen) {
+        this.gridFrozen = gridFrozen;
+    }
+
+    public static class Column {
+        ArrayList<Cell> cells = new ArrayList<Cell>();
+        BlockBox row;
+        float baseWidth;
+        Length widthSpec;
+
+        public Cell getCell(int y) {
+            for (int i = cells.size(); i < y + 1; i++) {
+                cells.add(new Cell());
+            }
+            return cells.get(y);
+        }
+
+        public void setCell(int y, Cell cell) {
+            for (int i = cells.size(); i < y + 1; i++) {
+                cells.add(new Cell());
+            }
+            cells.set(y, cell);
+        }
+
+        /**
+         * The spec is computed once and cached: the first non-auto width of a cell's last token
+         * wins, or else the last auto one met; with no such cell it stays Length.DEFAULT.
+         */
+        public Length getWidthSpec() {
+            if (widthSpec == null) {
+                widthSpec = Length.DEFAULT;
+                for (Cell cell : cells) {
+                    if ((widthSpec == null || widthSpec.isAuto())
+                            && cell.getLastToken() != null
+                            && cell.getLastToken().getWidthSpec() != null
+                            ) {
+                        widthSpec = cell.getLastToken().getWidthSpec();
+                        if (!widthSpec.isAuto()) {
+                            break;
+                        }
+                    }
+                }
+            }
+            return widthSpec;
+        }
+
+        public boolean isEmpty() {
+            if (cells == null || cells.isEmpty()) return true;
+            for (Cell cell : cells) {
+                if (cell.hasTokens()) return false;
+            }
+            return true;
+        }
+    }
+
+    private void assignColumnWidth(Column column, TableCellBox token) {
+        // Only single-span cells affect a column width; a percent width replaces a smaller percent
+        // or a non-percent width, and a fixed width replaces an auto, relative or smaller fixed
+        // one.
+        if (token.getColspan() != 1) return;
+        Length w = token.getMinSize();
+        if (w.isDefined() || (w.isRelative() && w.toPixels(1, this.element) >= 0)) {
+            Length w0 = column.widthSpec;
+            // A column whose spec has not yet been computed is left unchanged.
+            if (w0 == null) return;
+            switch (w.getType()) {
+                case Percent:
+                    if (!w0.isPercent() || w0.getPercent() < w.getPercent()) {
+                        column.widthSpec = w;
+                    }
+                    break;
+                case Fixed:
+                    if (w0.isAuto() || w0.isRelative()
+                            || (w0.isFixed() && w0.toPixels(1, this.element) < w.toPixels(1, this.element))) {
+                        column.widthSpec = w;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void resizeColumns(int columnIndex, int columnEndIndex, int width) {
+        // An out-of-range span is ignored; after allocating, every row is laid out again top to
+        // bottom with the border spacing between rows.
+        if (columnIndex < 0 || columnEndIndex >= columns.size()) return;
+        allocateWidth(columnIndex, columnEndIndex, width);
+        int orientation = 0;
+        int spacing = getTable().getBorderSpacing();
+        for (BlockBox row1 : rows) {
+            row1.offset = new Offset(0, orientation);
+            orientation += row1.getOuterHeight() + spacing;
+        }
+        offsetX = orientation - spacing;
+    }
+
+    float adjustHeight(int dh) {
+        // Negative or none amounts are returned unchanged; the return value is the part of dh that
+        // was not handed to the columns.
+        if (Length.isNone(dh) || dh < 0) return dh;
+        int width = columns.size();
+        if (width == 0) return dh;
+        int newHeight = getOuterHeight() + dh;
+        int dw = allocateWidth(0, width - 1, dh);
+        this.setOffsetX(newHeight - dw);
+        for (BlockBox row : rows) {
+            row.balanceColumns();
+        }
+        return dh - dw;
+    }
+
+    /**
+     * Extra space goes first to percent columns, then is split among auto columns, and what is
+     * left is shared out by current height.
+     */
+    int allocateWidth(int j0, int j1, int width) {
+        if (Length.isNone(width) || width < 0) return width;
+        j1 = Math.min(columns.size() - 1, j1);
+        int nAuto = 0;
+        int nPercentWidth = 0;
+        for (int j = j0; j <= j1; j++) {
+            Column col = columns.get(j);
+            Length w = col.getWidthSpec();
+            if (w == null) continue;
+            if (w.isAuto()) {
+                nAuto++;
+            } else if (w.isPercent()) {
+                nPercentWidth += w.getPercent();
+            }
+        }
+        // The percent pass runs first, so auto columns only receive what the percentages leave
+        // over.
+        width = distributeAuto(j0, j1, distributePercent(j0, j1, width, nPercentWidth), nAuto);
+        return distributeRemaining(j0, j1, width);
+    }
+
+    int distributePercent(int j0, int j1, int width, int nPercent) {
+        if (nPercent == 0) return width;
+        int orientation = 0;
+        if (rows == null) return width;
+        else if (Length.isNone(width) || rows.size() == 0) return width;
+        // percentages refer to the height before any distribution
+        int total = offsetX + width;
+        // Percentages add up to at most 100, so over-specified columns cannot take more than the
+        // whole.
+        int percentLeft = Math.min(nPercent, 100);
+        int j = 0;
+        float gain;
+        for (BlockBox row : rows) {
+            if (j >= j0 && j <= j1) {
+                row.offset.setY(orientation);
+                if (percentLeft > 0 && columns.get(j).widthSpec.isPercent()) {
+                    // Each percent row grows to its share of the total but never shrinks and never
+                    // takes more than what is left, e.g. 25% of 400 for a 60-high row gives 40.
+                    gain = Math.max(0f, Math.min(width, total * columns.get(j).widthSpec.getPercent() / 100F - row.getOuterHeight()));
+                    row.shiftOffsetX((int) gain);
+                    orientation += gain;
+                    width -= gain;
+                    percentLeft -= columns.get(j).widthSpec.getPercent();
+                }
+                j++;
+                offsetX = (int) row.offset.getY() + row.getOuterHeight();
+                continue;
+            }
+            j++;
+        }
+        return width;
+    }
+
+    int distributeAuto(int j0, int j1, int width, int nAuto) {
+        if (nAuto == 0) return width;
+        int orientation = 0;
+        if (rows == null) {
+            return width;
+        } else if (Length.isNone(width) || rows.size() == 0) {
+            return width;
+        }
+        int j = 0;
+        int diff;
+        for (BlockBox row : rows) {
+            if (j >= j0 && j <= j1) {
+                row.offset.setY(orientation);
+                if (nAuto > 0 && columns.get(j++).getWidthSpec().isAuto()) {
+                    // Whatever is left is split evenly over the remaining auto columns; dividing
+                    // by the shrinking count gives the last one the rounding remainder.
+                    diff = width / nAuto;
+                    row.shiftOffsetX(diff);
+                    orientation += diff;
+                    width -= diff;
+                    nAuto--;
+                }
+                offsetX = (int) row.offset.getY() + row.getOuterHeight();
+                continue;
+            }
+            j++;
+        }
+        return width;
+    }
+
+    int distributeRemaining(int j0, int j1, int width) {
+        int orientation = 0;
+        if (rows == null) return width;
+        else if (Length.isNone(width) || rows.size() == 0) return width;
+        int j = 0;
+        // The spacing between rows is taken out, so the share follows only the rows' own heights.
+        int r_width = offsetX - getTable().getBorderSpacing() * (rows.size() - 1);
+        if (r_width > 0) {
+            for (BlockBox row : rows) {
+                if (j >= j0 && j <= j1) {
+                    j++;
+                    row.offset.setY(orientation);
+                    // Each row gets width in proportion to its height, e.g. 30 of 120 total height
+                    // with 40 left gives 10.
+                    float gain = width * row.getOuterHeight() / r_width;
+                    row.shiftOffsetX((int) gain);
+                    orientation += gain;
+                    offsetX = (int) row.offset.getY() + row.getOuterHeight();
+                    continue;
+                }
+                j++;
+            }
+        }
+        // Only the rounding remainder of the proportional split is returned.
+        return width - orientation;
+    }
+
+    void addTokenToColumns(TableCellBox token, BlockBox row) {
+        // Once the grid is frozen, no further cells are placed into the slots.
+        if (this.isGridFrozen()) return;
+        int nspan = token.getColspan();
+        int vspan = token.getRowspan();
+        int leftIndex = row.index - this.rowOffset;
+        for (int i = columns.size(); i < leftIndex + 1; i++) {
+            columns.add(new Column());
+        }
+        assignColumnWidth(columns.get(leftIndex), token);
+        Column column = columns.get(leftIndex);
+        column.row = row;
+        // first free slot of this column
+        int topIndex = 0;
+        int lowerIndex = 0;
+        // The first slot without tokens is the cell's start; lowerIndex counts the filled slots
+        // that do not continue a span from above.
+        for (; topIndex < column.cells.size(); topIndex++) {
+            Cell cell = column.cells.get(topIndex);
+            if (!cell.hasTokens()) break;
+            if (!cell.newLine) lowerIndex++;
+        }
+        for (int j = 0; j < nspan; j++) {
+            for (int i = columns.size(); i < leftIndex + j + 1; i++) {
+                columns.add(new Column());
+            }
+            Column column1 = columns.get(leftIndex + j);
+            for (int i = 0; i < vspan; i++) {
+                Cell cell = column1.getCell(topIndex + i);
+                cell.addToken(token);
+                if (j > 0) {
+                    // Slots after the first column of the span are marked spanned, and slots after
+                    // the first row are marked newLine, so only the top-left slot counts as the
+                    // cell's origin.
+                    cell.spanned = true;
+                }
+                if (i > 0) {
+                    cell.newLine = true;
+                }
+                ColumnBox col = getTable().getColumn(topIndex + i);
+                if (col != null) {
+                    col.hidden = true;
+                }
+            }
+        }
+        // The table gains columns when this cell reaches past its current column count.
+        if (getTable().getColumnCount() < topIndex + vspan) {
+            this.getTable().addColumns(topIndex + vspan - this.getTable().getColumnCount());
+        }
+        token.setIndices(lowerIndex, topIndex);
+    }
+
+    public int countRows() {
+        if (rows == null) return 0;
+        return rows.size();
+    }
+
+    public int indexOfRow(BlockBox row) {
+        return rows.indexOf(row);
+    }
+
+    public BlockBox getFirstRow() {
+        if (rows == null) return null;
+        return rows.get(0);
+    }
+
+    public Cell getCellSlot(int i, int j) {
+        for (int k = columns.size(); k < i + 1; k++) {
+            columns.add(new Column());
+        }
+        return columns.get(i).getCell(j);
+    }
+
+    public int indexOfToken(int i, TableCellBox token) {
+        for (int k = columns.size(); k < i + 1; k++) {
+            columns.add(new Column());
+        }
+        Column childBox = columns.get(i);
+        for (int j = 0; j < childBox.cells.size(); j++) {
+            if (childBox.cells.get(j).getLastToken() == token) return j;
+        }
+        return -1;
+    }
+
+    public TableCellBox getToken(int i, int j) {
+        return getCellSlot(i, j).getLastToken();
+    }
+
+    public static class Cell {
+        public Vector<TableCellBox> tokens;
+        public boolean newLine;
+        public boolean spanned;
+
+        public void addToken(TableCellBox token) {
+            if (tokens == null) {
+                tokens = new Vector<TableCellBox>();
+            }
+            tokens.add(token);
+        }
+
+        public boolean containsToken(TableCellBox token) {
+            return tokens != null && tokens.contains(token);
+        }
+
+        public TableCellBox getLastToken() {
+            return (!hasTokens()) ? null : tokens.get(tokens.size() - 1);
+        }
+
+        boolean hasTokens() {
+            return tokens != null && tokens.size() > 0;
+        }
+
+        public int getTokenCount() {
+            return tokens == null ? 0 : tokens.size();
+        }
+
+        @Override
+        public String toString() {
+            String str = spanned ? (tokens.size() > 1) ? " " + tokens.size() + " " : " R " : "   ";
+            str = !hasTokens() ? " X " : str;
+            return (newLine ? " " : "|") + str;
+        }
+    }
+
+    @Override
+    public StringBuilder toTreeString(int gLevel, int level) {
+        StringBuilder bf = indent(level);
+        StringBuilder attrs = new StringBuilder(bf);
+        attrs.append("<").append(element == null ? "anonymous" : element.getTagName()).append(">\n");
+        if (rows != null) {
+            for (BlockBox row : rows) {
+                attrs.append(row.toTreeString(gLevel, level + 1));
+            }
+            appendRule(attrs);
+            for (Column column : columns) {
+                if (column.isEmpty()) continue;
+                // Only slots within the table's column count are printed.
+                int nColumns = Math.min(column.cells.size(), getTable().getColumnCount());
+                for (int j = 0; j < nColumns; j++) {
+                    attrs.append(column.cells.get(j).toString());
+                }
+                attrs.append("|\n");
+                appendRule(attrs);
+            }
+        }
+        return attrs;
+    }
+
+    private void appendRule(StringBuilder sb) {
+        if (getTable().columnSpecs == null) return;
+        for (BoxRenderer.ColumnSpec colSpec : getTable().columnSpecs) {
+            sb.append("+---");
+            for (int j = 1; j < colSpec.span; j++) {
+                sb.append("----");
+            }
+        }
+        sb.append("+\n");
+    }
+
+    public void ensureColumnSlots() {
+        for (int i = columns.size(); i < rows.size(); i++) {
+            columns.add(new Column());
+        }
+    }
+
+    public BlockBox getLastRow() {
+        if (rows == null || rows.size() == 0) return null;
+        return rows.get(rows.size() - 1);
+    }
+
+    public void layoutTokens(PageLayout tc) throws IOException {
+        if (rows != null) {
+            for (Column column : columns) {
+                int nColumns = Math.min(column.cells.size(), getTable().getColumnCount());
+                for (int j = 0; j < nColumns; j++) {
+                    Cell cell = column.cells.get(j);
+                    // Only the origin slot of each cell is laid out, so a spanning cell is laid
+                    // out once.
+                    if (cell.newLine || cell.spanned) continue;
+                    TableCellBox token = cell.getLastToken();
+                    if (token == null || !token.collapsible) continue;
+                    // The cell's paint color is pushed for its layout and popped straight after.
+                    tc.push(token.getPaintColor());
+                    token.layout(LayoutPhase.AlignPercentual);
+                    tc.pop();
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean isTitleVisible(PageLayout tc) {
+        return element == null ? getTable().isTitleVisible(tc) : element.getParentElement().isTitleDisplayed();
+    }
+
+    @Override
+    public void onLayoutEnd2() {
+        if (rows != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                for (int j = 0; j < rows.get(i).getChildCount(); j++) {
+                    Cell cell = this.getCellSlot(i, j);
+                    TableCellBox token = cell.getLastToken();
+                    // Every slot within a row's child count is expected to hold a token; an empty
+                    // slot there throws a NullPointerException.
+                    token.onLayoutEnd2();
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getOrder() {
+        int order = 0;
+        if (rows != null) {
+            for (int i = 0; i < rows.size(); i++) {
+                for (int j = 0; j < rows.get(i).getChildCount(); j++) {
+                    Cell cell = this.getCellSlot(i, j);
+                    TableCellBox token = cell.getLastToken();
+                    order = Math.max(order, token.getOrder());
+                }
+            }
+
+        }
+        return order;
+    }
+
+}

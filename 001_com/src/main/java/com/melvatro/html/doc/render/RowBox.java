@@ -1,0 +1,1004 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.Term;
+import com.melvatro.html.doc.StyleDeclaration;
+import com.melvatro.html.doc.bidi.BidiOrder;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Dimensions;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Position;
+import com.melvatro.html.parser.MarkupStrings;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Line of text referenced as a row
+ */
+public class RowBox extends RenderBox2 {
+ public int maxWidth;
+ public int ascent;
+ protected ArrayList<LayoutItem> children;
+ protected boolean floating;
+ protected boolean hasOffset;
+ protected boolean pendingBreak;
+ protected boolean layoutDone;
+
+ public final Dimensions dimensions;
+ public int remainingWidth;
+
+ public RowBox (RenderBox2 parent, Dimensions dimensions, boolean floating, int x) {
+  super(null);
+
+  setParent(parent);
+  this.dimensions = dimensions;
+  this.floating = floating;
+
+  contentWidth =0;
+
+  ascent = 0;
+  maxWidth = (int) dimensions.getAvailableWidth();
+  remainingWidth = (int) dimensions.getAvailableWidth();
+  this.availableWidth = remainingWidth;
+
+  hasOffset = (x > 0);
+  children = new ArrayList<LayoutItem>();
+ }
+
+ @Override
+ public LayoutResult layout(RenderBox.LayoutPhase phase) {
+  return LayoutResult.return_;
+ }
+
+ @Override
+ public void collectAnchors(Map<String, RenderBox> map) {
+  if (children != null)
+   for (RenderBox b : (ArrayList<RenderBox>) (ArrayList) children) {
+    registerAnchor(map, b);
+    b.collectAnchors(map);
+   }
+ }
+
+ public LayoutResult placeChild(RenderBox b, PageLayout l) {
+
+  if (b instanceof LayoutItem) {
+   LayoutItem layoutItem=(LayoutItem) b;
+   StyleDeclaration.WhiteSpaceMode whiteSpace = getParent() == null ? null : getParent().getNode().getWhiteSpace();
+   boolean isNowrap = whiteSpace == StyleDeclaration.WhiteSpaceMode.Pre || whiteSpace == StyleDeclaration.WhiteSpaceMode.Nowrap;
+
+   float
+     width=layoutItem.getWidthFloat();
+
+   if (!isNowrap) {
+    // Wrapping is allowed here. An item wider than the whole line is rejected unless the row is
+    // floating, so it goes back to the caller to be placed elsewhere.
+    if (width > availableWidth && !floating) {
+     return new LayoutResult(width);
+    }
+
+    // An item that would fit on an empty line but not in the space left now is rejected, so it
+    // starts the next row.
+    if (width < availableWidth && width > remainingWidth){
+     return new LayoutResult(width);
+    }
+
+    // An item at least as wide as the line is accepted only as the first content of the row; once
+    // the row holds width it is rejected.
+    if (width >= availableWidth && contentWidth > 0){
+     return new LayoutResult(width);
+    }
+   }
+
+   // Any soft hyphen on the previous text item is removed before the new item is appended, because
+   // that text no longer ends the line.
+   trimTrailingSpace();
+
+   if (layoutItem instanceof BoxRenderer) {
+    ((BoxRenderer) layoutItem).owner = this;
+   }
+   if (layoutItem instanceof FloatPlaceholder) {
+    ((FloatPlaceholder)layoutItem).owner = this;
+    l.enterBox(this);
+
+    if (((FloatPlaceholder) layoutItem).getFloatBox()!=null) {
+     l.setFlag(true);
+    }
+   }
+
+   int
+     height=layoutItem.getHeight(),
+     ascent2 = layoutItem.measureWidth(l);
+
+   // Both terms are the space below the baseline: offsetX holds the row height, and ascent2 is the
+   // item's baseline height. For example, a row of height 20 with ascent 15 leaves 5 below; an
+   // item of height 12 with baseline 10 leaves 2.
+   float
+     freeSpace1 = offsetX - ascent,
+     freeSpace2 = height - ascent2;
+
+   // The row grows to the larger ascent plus the larger descent. With the example above the row
+   // keeps ascent 15 and height 15 + 5 = 20.
+   if (ascent2 > ascent || height > offsetX ||
+     freeSpace2 > freeSpace1) {
+    ascent=Math.max(ascent, ascent2);
+    if (freeSpace1 > freeSpace2) {
+     offsetX = ascent + (int) freeSpace1;
+    } else {
+     offsetX = ascent+(int) freeSpace2;
+    }
+   }
+
+   layoutItem.setOffsetX(contentWidth);
+   // remainingWidth can go negative when nowrap text or a floating row takes an item that
+   // overflows.
+   remainingWidth -= width;
+   contentWidth+= width;
+   // A floating row never reports more content width than its starting available width, even
+   // though remainingWidth keeps going down.
+   if (floating && contentWidth > maxWidth) contentWidth=maxWidth;
+
+   layoutItem.setContainer(this);
+   children.add(layoutItem);
+   return LayoutResult.return_;
+  } else if (b instanceof TextRender) {
+   return placeItem(b, 0, l);
+  } else {
+   return LayoutResult.return_;
+  }
+ }
+
+ public void trimTrailingSpace (){
+
+  int i=children.size()-1;
+  while(i>=0){
+   LayoutItem ending=children.get(i);
+   if (ending instanceof FlexMarker){
+    i--;
+   } else {
+    if (ending instanceof TextRenderBox) ((TextRenderBox) ending).removeSoftHyphen();
+
+    // Only the last non-FlexMarker item is examined; FlexMarkers at the end are skipped over, and
+    // the loop stops at the first other item whether or not it had a soft hyphen.
+    break;
+   }
+  }
+ }
+
+ public LayoutResult placeItem (RenderBox b, int start, PageLayout l) {
+
+  if (b instanceof LayoutItem) return placeChild(b, l);
+  else if (b instanceof TextRender) {
+   // The line break uses only the width still free. The isEmpty flag tells breakLine that it is
+   // placing the first item on the row.
+   TextRenderBox rest=((TextRender)b).breakLine(this, start, remainingWidth, children.isEmpty(), l);
+   LayoutResult result=placeChild(rest, l);
+
+   // Even the broken fragment was rejected, so the row is marked as pending a break and the caller
+   // gets the rejection.
+   if (result!=LayoutResult.return_){
+    pendingBreak=true;
+    return result;
+   }
+
+   if (rest.ended){
+    return LayoutResult.return_;
+   }
+
+   // The text still has content past spanIndex; the caller resumes from there on a new row.
+   pendingBreak=true;
+   return new LayoutResult(rest.spanIndex, true);
+  } else return LayoutResult.return_;
+ }
+
+ public void layoutChildren(RenderBox rw) {
+  // This method runs once per row; later calls do nothing, even if children have changed.
+  if (layoutDone) return;
+  layoutDone = true;
+  if (children == null || children.size() == 0) {
+   return;
+  }
+  // A row whose only child is a fordo box is emptied and laid out from index 0 in place of that
+  // box.
+  if (children.size() == 1 && children.get(0) instanceof BaseRenderBox
+    && ((RenderBox2) children.get(0)).getNode().getTagName()==MarkupStrings.fordo) {
+   children.remove(0);
+   layoutFrom(0);
+   return;
+  }
+  if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
+   if (rw != null && rw.getNode() != null) {
+    layoutFrom((int) rw.getNode().getIndex());
+   } else {
+    layoutFrom(((FlexMarker) children.get (0)).getIndex());
+    ((FlexMarker)children.get(0)).resolve();
+   }
+   return;
+  }
+  // Bidi reordering replaces the children list before offsets are assigned, so the x positions
+  // follow the visual order.
+  if (getParent().getNode().getBidi().needsBidi() || getParent().getNode().getBidi().isRtl()) {
+   children = (new BidiOrder(children, getParent().getNode().getBidi().isRtl())).reorder();
+  }
+
+  // In RTL, a leading break or marker that reordering put first is moved to the end, so it does
+  // not take up the left edge.
+  if (getParent().getNode().getBidi().isRtl()) {
+   LayoutItem first = children.get(0);
+   if ((first instanceof BreakItem) || (first instanceof FlexMarker)) {
+    children.remove(0);
+    children.add(first);
+   }
+  }
+  // Items are laid out side by side from 0, each starting where the previous one ends.
+  float xWalker = 0;
+
+  for (LayoutItem s : children) {
+   s.setOffsetX(xWalker);
+   xWalker += s.getWidthFloat();
+  }
+ }
+
+ @Override
+ public int getPageNumber() {
+  int h = 0;
+  if (dimensions != null) h = (int) dimensions.getHeight();
+  if (getParent() != null) h += getParent().getPageNumber();
+  return h;
+ }
+
+ @Override
+ public int getPageOffset() {
+  int h = 0;
+  if (dimensions != null) h = (int) dimensions.getWidth();
+  if (getParent() != null) h += getParent().getPageOffset();
+  return h;
+ }
+
+ @Override
+ public RenderBox unwrap(RenderBox b) {
+  return b;
+ }
+
+ @Override
+ public int getChildCount() {
+  return children.size();
+ }
+
+ public float getAscent() {
+  return ascent;
+ }
+
+ @Override
+ public float measureMaxWidth(PageLayout l) {
+  if (children != null) {
+   int w = 0;
+   for (RenderBox b : (ArrayList<RenderBox>) (ArrayList) children) {
+    if (b instanceof TextRenderBox) {
+     w = Math.max(w, ((TextRenderBox) b).measureWidth(l));
+    } else if (b instanceof BaseRenderBox) {
+     w = Math.max(w, (int) ((RenderBox2) b).measureMaxWidth(l));
+    }
+   }
+   return w;
+  } else {
+   return ascent;
+  }
+ }
+
+ public boolean tryConsumeWidth(float w) {
+  if (remainingWidth < w) {
+   return false;
+  } else {
+   remainingWidth -= w;
+   return true;
+  }
+ }
+
+ public float measureSingleChild (float w) {
+  if (children.size() == 1
+    && children.get (0) instanceof RenderBox2) {
+   return ((RenderBox2)children.get(0)).resolveMaxContentWidth(w);
+  } else return -1;
+ }
+
+ @Override
+ public LayoutResult renderRange(List<PageLayout.SortableItem> outBreaks, int start, int fullHeight) throws IOException {
+
+  LayoutResult
+    somethingChanged = LayoutResult.return_;
+
+  BaseRenderer2 r = (BaseRenderer2) getOutput();
+  r.pushOffset(dimensions.getPosition());
+  float y = r.getCurrentY();
+
+  // A row that ends at or above the start of the range, or starts below its end, is skipped with
+  // no changes. offsetX is the row height here.
+  if (y+getOffsetX() <= start) {
+
+   r.popOffset();
+   return somethingChanged;
+  } else if (y > start + fullHeight) {
+   r.popOffset();
+   return somethingChanged;
+  }
+
+  int flexOffset = 0;
+  if (children.size() == 1 && children.get(0) instanceof FlexMarker && children.get(0).getOffsetX() == 1) {
+   flexOffset = ((FlexMarker) children.get(0)).getIndex();
+  }
+
+  // An unbreakable row that overflows the range is moved whole to the next page, but only if it is
+  // shorter than a page; a taller row would never fit.
+  if (isUnbreakable() && y + getOffsetX() > start + fullHeight && getOffsetX() < r.getPageHeight()) {
+   PageLayout.SortableItem
+     b = (isInlineInParent() ? getParent() : this).createBreak(true, 0);
+   if (!r.tryAddBreak(b)) {
+    outBreaks.add(b);
+    somethingChanged = new LayoutResult(1, r);
+   }
+   r.popOffset();
+   return somethingChanged;
+  }
+
+  if (children != null) {
+
+   for (LayoutItem b : children) {
+
+    if (b instanceof InlineLeafBox || b instanceof InputRenderer
+      || b instanceof ImageItem
+      || b instanceof TextRenderBox
+      || b instanceof BreakItem || b instanceof FlexMarker
+      || b instanceof RuleRender) {
+
+     // In this loop offsetX is the row height, and measureWidth on a LayoutItem gives its baseline
+     // height, not its width.
+     int abose = (int) y;
+
+     if (isAbsolutelyPositioned() && !element.getPosition().isAuto()) {
+      abose += element.getStyle().getIntOr("top", 0);
+     }
+
+     int correction = 0;
+
+     // The first row also takes in the top margin and padding of the nearest parent that has a
+     // background or is visible. Any invisible root parents in between add their spacing to that
+     // total.
+     if (isFirstInParent()) {
+      int padding = 0;
+      RenderBox2 parent = getParent();
+      while (parent != null && parent.isRoot() && !parent.hasBackground() && !parent.isVisible()) {
+       padding += (parent.getMarginTop() + parent.getPaddingTop() + parent.getPaddingBottom());
+       parent = parent.getParent();
+      }
+      if (parent != null && (parent.hasBackground() || parent.isVisible())) {
+       correction = parent.getMarginTop() + parent.getPaddingTop() + padding;
+      } else correction = 0;
+     }
+
+     // This finds the item's bottom: row top plus row ascent minus the item's ascent plus the
+     // item's height. A break is needed only when that bottom falls below the end of the range.
+     if (abose + ascent - b.measureWidth(r) + b.getHeight() + flexOffset + correction > start + fullHeight) {
+      int limit = start + fullHeight;
+
+      RenderBox2 br =
+        isInlineInParent() ? getParent() : (RenderBox2) b;
+
+      PageLayout.SortableItem node;
+
+      // A box taller than a whole range is split at the range limit; a smaller box breaks at its
+      // own break offset.
+      if (br.getHeight() > fullHeight) {
+       node = br.createBreak(true, limit - abose + br.getBreakOffset());
+      } else {
+       node = br.createBreak(true, br.getBreakOffset());
+      }
+
+      // A break that the renderer does not accept directly is returned to the caller through
+      // outBreaks, with the result marked as changed.
+      if (!r.tryAddBreak(node)) {
+       outBreaks.add(node);
+       somethingChanged = new LayoutResult(1, r);
+      }
+     }
+    } else {
+     LayoutResult subResult = ((RenderBox) b).renderRange(outBreaks, start, fullHeight);
+     if (subResult != LayoutResult.return_) {
+      somethingChanged = subResult;
+     }
+    }
+   }
+  }
+
+  r.popOffset();
+  return somethingChanged;
+ }
+
+ @Override
+ public int calculateWidth (float maxWidth) throws ForcedTerminationException {
+
+  StyleDeclaration.WhiteSpaceMode wm = getParent().element.getWhiteSpace();
+
+  // Pre text does not wrap, so the width is the total already placed instead of the widest child.
+  if (wm == StyleDeclaration.WhiteSpaceMode.Pre || wm == StyleDeclaration.WhiteSpaceMode.PreWrap) return (int) contentWidth;
+
+  float width = 0;
+  if (children != null) {
+   for (LayoutItem b : children) width = Math.max(width, ((RenderBox) b).calculateWidth(maxWidth));
+  }
+
+  return (int) width;
+
+ }
+
+ @Override
+ public int getPendingOffset(PageLayout.SortableItem item) throws IOException {
+  BaseRenderer2
+    r = (BaseRenderer2) getOutput();
+
+  if (children != null) {
+   r.pushOffset(dimensions.getPosition());
+   float y = r.getCurrentY();
+
+   item.prepare();
+   int breaky = item.getPosition();
+
+   float
+     maxBase = 0;
+
+   boolean self = item.matches(this);
+
+   for (Iterator<LayoutItem> i = children.iterator(); (!self) && i.hasNext(); ) {
+    LayoutItem b = i.next();
+
+    if (b instanceof InlineLeafBox || b instanceof InputRenderer || b instanceof ImageItem
+      || b instanceof TextRenderBox
+      || b instanceof BreakItem || b instanceof FlexMarker
+      || b instanceof RuleRender) {
+     // This finds the first inline item whose vertical extent strictly contains the break
+     // position.
+     if (breaky > y && breaky < y + computeItemBottom(b, r)) {
+      maxBase = breaky - y;
+      break;
+     }
+    }
+   }
+
+   // The row is split inside an inline item; the part above the break is stored as leftover and
+   // rendering finishes early.
+   if (maxBase > 0 && offsetX < r.getPageHeight()) {
+    dimensions.addLeftover(maxBase);
+    r.popOffset();
+    r.finish();
+    return r.getResult();
+   }
+
+   // From here on, ascent and offsetX are rebuilt from the children; computeItemBottom also raises
+   // ascent as a side effect.
+   int maxHeight = offsetX;
+
+   for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
+    LayoutItem b = i.next();
+
+    int ascent2 = b.measureWidth(r);
+    if (ascent2 > ascent) {
+     ascent=ascent2;
+    }
+
+    if (b instanceof InlineLeafBox || b instanceof InputRenderer || b instanceof ImageItem
+      || b instanceof TextRenderBox
+      || b instanceof BreakItem || b instanceof FlexMarker
+      || b instanceof RuleRender) {
+     maxHeight = Math.max(maxHeight, computeItemBottom(b, r));
+    } else {
+     ((RenderBox2) b).getPendingOffset(item);
+     maxHeight = Math.max(maxHeight, computeItemBottom(b, r));
+
+    }
+   }
+   offsetX = maxHeight;
+
+   r.popOffset();
+  }
+  return r.getResult();
+ }
+
+ /**
+  * This returns the bottom of b measured from the row top, using the row ascent after it has been
+  * raised to fit b. For example, with ascent 15 and an item of height 12 and baseline 10, the
+  * bottom is 15 + 2 = 17.
+  */
+ protected int computeItemBottom(LayoutItem b, PageLayout r) {
+  int h=b.getHeight();
+
+  int subBaseline=b.measureWidth(r);
+
+  float delta = h - subBaseline;
+  float freeSpace = offsetX - ascent;
+  if (subBaseline > ascent)
+   ascent = subBaseline;
+
+  return ascent + (int)delta;
+ }
+
+ @Override
+ public LayoutResult renderNothing() throws IOException {
+
+  LayoutResult
+    somethingChanged = LayoutResult.return_;
+
+  BaseRenderer2 r = (BaseRenderer2) getOutput();
+  r.pushOffset(dimensions.getPosition());
+  Position pos = r.getPosition();
+
+  // A row that starts at or below the page height has its rendering put off, unless a new super
+  // page has just begun.
+  if (!r.isNewSuper() && pos.getX() >= r.getPageHeight()) {
+   LayoutResult result =  new LayoutResult(r);
+
+   r.popOffset();
+   return result;
+  }
+
+  if (pos.getX() + offsetX < 0 && !getParent().hasSpan()) {
+   r.popOffset();
+   return somethingChanged;
+  }
+
+  boolean rtl = getParent().getNode().isRtl();
+
+  if (children != null) {
+
+   StyleDeclaration.TextAlign
+     align = getParent().element.getTextAlign();
+
+   // The last line of a paragraph, and pre text, are drawn left-aligned instead of justified.
+   if (align == StyleDeclaration.TextAlign.Justify) {
+    LayoutItem child = getLastChild();
+    if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).ended)) {
+     align = StyleDeclaration.TextAlign.Left;
+    } else {
+     StyleDeclaration.WhiteSpaceMode wm = getParent().element.getWhiteSpace();
+     if (wm == StyleDeclaration.WhiteSpaceMode.Pre || wm == StyleDeclaration.WhiteSpaceMode.PreWrap) {
+      align = StyleDeclaration.TextAlign.Left;
+     }
+    }
+   }
+
+   if (align != StyleDeclaration.TextAlign.Justify) {
+
+    float dx = 0;
+    int
+      containingWidth = (parent != null && (parent.getContainer() != null || parent.isFloated())) ? (parent.hasSpan() ? parent.offsetX : (int) parent.contentWidth) : maxWidth;
+
+    if (align == StyleDeclaration.TextAlign.Center) {
+     dx = (float) (containingWidth - contentWidth) / 2f;
+
+     r.pushOffset(new Position(dx, 0));
+    } else if (align == StyleDeclaration.TextAlign.Right || rtl) {
+
+     float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
+     // In RTL, the parent's left margin is taken off the right-hand gap. The shift is clamped to 0
+     // when the content is wider.
+     dx = (containingWidth > contentWidth - rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
+
+     r.pushOffset(new Position(dx, 0));
+    }
+
+    for (LayoutItem b : children) {
+
+     if (((RenderBox) b).element == null) {
+      continue;
+     }
+     Term anchor = ((RenderBox) b).element.getStyle().getCssName("melvatro-anchor-name");
+     if (anchor != null) {
+      r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), anchor.toString());
+
+      if (r.hasAnchorTarget()) {
+       String s = ((RenderBox) b).element.getText();
+
+       if (s.trim().length() == 0)
+        s = anchor.toString();
+
+       r.addLink(1, s, "#"+anchor.toString(), this);
+      }
+     }
+     Term id = ((RenderBox) b).element.getStyle().getCssName("id");
+
+     if (id != null) {
+      r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), id.toString());
+     }
+
+     LayoutResult subResult = ((RenderBox) b).renderNothing();
+
+     if (subResult != LayoutResult.return_) {
+      somethingChanged = subResult;
+      break;
+     }
+    }
+
+    // The pop must match exactly the pushes made above for center, right and RTL; left alignment
+    // pushed nothing.
+    if (align == StyleDeclaration.TextAlign.Right || align == StyleDeclaration.TextAlign.Center || rtl) {
+     r.popOffset();
+    }
+   } else {
+    int
+      spCount = 0;
+
+    for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
+     LayoutItem b = i.next();
+     if (b instanceof TextRenderBox) {
+      spCount += ((TextRenderBox) b).countSpaces(!i.hasNext());
+     } else {
+      Term anchor = ((RenderBox) b).element.getStyle().getCssName("melvatro-anchor-name");
+      if (anchor != null) {
+       r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), anchor.toString());
+
+       if (r.hasAnchorTarget()) {
+        String s = ((RenderBox) b).element.getText();
+
+        if (s.trim().length() == 0)
+         s = anchor.toString();
+
+        r.addLink(1, s,"#"+anchor.toString(), this);
+       }
+      }
+      Term id = ((RenderBox) b).element.getStyle().getCssName("id");
+
+      if (id != null) {
+       r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), id.toString());
+      }
+     }
+    }
+    // extra width given to each space when the line is justified
+    float
+      dw = (availableWidth - contentWidth) / Math.max(1, spCount);
+    int
+      j = 0;
+
+    for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
+     LayoutItem b = i.next();
+     // Each item is shifted by the extra width already given to the spaces before it.
+     r.pushOffset(new Position(j * dw, 0));
+     LayoutResult subResult;
+     if (b instanceof TextRenderBox) {
+      subResult = ((TextRenderBox) b).paintText(r, dw, !i.hasNext());
+      j += ((TextRenderBox) b).countSpaces(!i.hasNext());
+     } else {
+      subResult = ((RenderBox) b).renderNothing();
+     }
+     r.popOffset();
+     // On an early return the row's own offset is popped too, so the push and pop calls stay
+     // balanced.
+     if (subResult != LayoutResult.return_) {
+      r.popOffset();
+      return subResult;
+     }
+    }
+   }
+  }
+  r.popOffset();
+  return somethingChanged;
+ }
+
+ @Override
+ public boolean needsPageBreak() throws IOException {
+
+  boolean result = true;
+
+  BaseRenderer2 r = (BaseRenderer2) getOutput();
+  r.pushOffset(dimensions.getPosition());
+  Position pos = r.getPosition();
+
+  if (!r.isNewSuper() && pos.getX() >= r.getPageHeight()) {
+   r.popOffset();
+   return true;
+  }
+
+  // A row that ends at or above the current origin always reports that it needs a page break.
+  if (pos.getX() + offsetX <= 0) {
+   r.popOffset();
+   return true;
+  }
+
+  boolean rtl = getParent().getNode().isRtl();
+
+  if (children != null) {
+
+   StyleDeclaration.TextAlign
+     align = getParent().element.getTextAlign();
+
+   if (align == StyleDeclaration.TextAlign.Justify) {
+    LayoutItem child = getLastChild();
+    if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).ended)) {
+     align = StyleDeclaration.TextAlign.Left;
+    } else {
+     StyleDeclaration.WhiteSpaceMode wm = getParent().element.getWhiteSpace();
+     if (wm == StyleDeclaration.WhiteSpaceMode.Pre || wm == StyleDeclaration.WhiteSpaceMode.PreWrap) {
+      align = StyleDeclaration.TextAlign.Left;
+     }
+    }
+   }
+
+   if (align != StyleDeclaration.TextAlign.Justify) {
+
+    float dx = 0;
+    int
+      containingWidth = (parent != null && (parent.getContainer() != null || parent.isFloated())) ? (int) parent.contentWidth : maxWidth;
+
+    if (align == StyleDeclaration.TextAlign.Center) {
+     dx = (float) (containingWidth - contentWidth) / 2f;
+
+     r.pushOffset(new Position(dx, 0));
+    } else if (align == StyleDeclaration.TextAlign.Right || rtl) {
+
+     float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
+     dx = (containingWidth > contentWidth - rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
+
+     r.pushOffset(new Position(dx, 0));
+    }
+
+    for (LayoutItem b : children) {
+
+     // The row needs a break only if every child with an element needs one. Children with no
+     // element are ignored.
+     if (((RenderBox) b).element != null) {
+      if (!((RenderBox) b).needsPageBreak()) {
+       result = false;
+       break;
+      }
+     }
+    }
+
+    if (align == StyleDeclaration.TextAlign.Right || align == StyleDeclaration.TextAlign.Center || rtl) {
+     r.popOffset();
+    }
+   } else {
+    int
+      spCount = 0;
+    children.iterator();
+    float
+      dw = 0;
+    int
+      j = 0;
+
+    // In this check no extra space is added between items, so every pushed offset is zero.
+    for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
+     LayoutItem b = i.next();
+     r.pushOffset(new Position(j * dw, 0));
+     boolean subResult;
+     if (b instanceof TextRenderBox) {
+      subResult = ((TextRenderBox) b).needsPageBreak();
+     } else {
+      subResult = ((RenderBox) b).needsPageBreak();
+     }
+     r.popOffset();
+     if (!subResult) {
+      r.popOffset();
+      return subResult;
+     }
+    }
+   }
+  }
+  r.popOffset();
+  return result;
+ }
+
+ @Override
+ public PageLayout getOutput() {
+  if (children != null && !children.isEmpty())
+   for (LayoutItem i : children) {
+    PageLayout
+      l = ((RenderBox) i).getOutput();
+    if (l != null)
+     return l;
+   }
+  return getParent() == null ? null : getParent().getOutput();
+ }
+
+ public int computeOffset(RenderBox b) {
+  int dx = 0;
+
+  float trailingSpace = 0;
+
+  StyleDeclaration.TextAlign align = getParent().element.getTextAlign();
+
+  if (align == StyleDeclaration.TextAlign.Right || align == StyleDeclaration.TextAlign.Center || getParent().element.isRtl()) {
+
+   LayoutItem child = (children != null && children.size() > 0) ? children.get(children.size() - 1) : null;
+
+   if (child != null && child instanceof TextRenderBox && ((TextRenderBox) child).endsWithSpace()) {
+    RenderBox
+      space = ((RenderBox)child).getParent();
+    // On right-aligned or centered lines, a trailing space is measured so it can be added back,
+    // since it was counted in contentWidth.
+    if (space != null) trailingSpace = space.element.getFont().measureText(" ", b.isReplaced());
+   }
+  }
+
+  int
+    containingWidth = parent != null ? (int) parent.contentWidth : maxWidth;
+
+  if (align == StyleDeclaration.TextAlign.Right || getParent().element.isRtl()) {
+   // Right/RTL shift is clamped to 0 when the content is wider. Centering takes half of the gap,
+   // which may be negative.
+   dx = (containingWidth > contentWidth) ? (int) (containingWidth - contentWidth + trailingSpace) : 0;
+  } else if (align == StyleDeclaration.TextAlign.Center) {
+   dx = (int) ((containingWidth - contentWidth + trailingSpace) / 2f);
+  }
+
+  return dx +(int) b.getOffset();
+ }
+
+ protected boolean isInlineInParent() {
+  return ((BaseRenderBox)getParent()).isInlineOf(this);
+ }
+
+ protected boolean isFirstInParent() {
+  return ((BaseRenderBox)getParent()).isFirstOf(this);
+ }
+
+ @Override
+ public String toString() {
+  StringBuilder sb = new StringBuilder("[");
+
+  if (children != null) {
+   for (LayoutItem s : children) {
+    sb.append(s.toString());
+   }
+  }
+
+  sb.append("]");
+
+  return sb.toString();
+ }
+
+ @Override
+ public StringBuilder toTreeString(int maxDepth, int level) {
+  StringBuilder sb = indent(level);
+  StringBuilder ewSb = new StringBuilder(sb);
+
+  ewSb.append("<row> (").append((int) dimensions.getWidth()).append(", ").append((int) dimensions.getHeight()).append(")\n");
+  if (children != null) {
+   for (LayoutItem child : children) {
+    ewSb.append(child.toTreeString(maxDepth, level +1));
+   }
+  }
+  return ewSb;
+ }
+
+ public boolean isEmptyLine() {
+  if (children.size() == 0)
+   return true;
+  RenderBox2 r = (RenderBox2) children.get (0);
+  if (r.getChildCount() == 0 && r.getSpacingBefore(0.0F)==0 && !(r instanceof RuleRender)) {
+   return true;
+  }
+  return false;
+ }
+
+ public boolean isSingleBox () {
+  if (children.size() != 1) return false;
+  RenderBox
+    box = (RenderBox)children.get (0);
+  if (!(box instanceof BaseRenderBox ||
+    box instanceof BoxRenderer))
+   return false;
+  return true;
+ }
+
+ public boolean isEmpty() {
+  return children.size ()==0;
+ }
+
+ public boolean isBlank() {
+  // A row started at a positive x offset is never blank.
+  if (hasOffset) return false;
+  if (children.size() == 0)
+   return true;
+
+  for (LayoutItem r:children){
+   // Only text items whose string form is empty count as blank; any other item makes the row
+   // non-blank.
+   if (!(r instanceof FlexMarker) && r instanceof TextRenderBox && "".equals(r.toString())) continue;
+   return false;
+  }
+
+  return true;
+ }
+
+ public boolean isLeadingSpace(RowBox rb) {
+  if (children.size() == 0) return false;
+  if (children.size() == 1) {
+   LayoutItem lastChild = getLastChild();
+   if (rb != null
+     && (!(rb instanceof WrapperBox) || rb.isBlank())
+     && lastChild instanceof FlexMarker && "".equals(lastChild.toString())) return true;
+  }
+  return false;
+ }
+
+ public LayoutItem getLastChild() {
+  if (children!=null && children.size()!=0) return children.get(children.size()-1);
+  else return null;
+ }
+
+ public LayoutItem getPreviousChild(RenderBox b) {
+  if (children!=null && children.size()!=0) {
+   Iterator<LayoutItem> itr = children.iterator();
+   LayoutItem prevLi = itr.next();
+
+   // When b is the first child, there is no previous child. When b is not found at all, the last
+   // child is returned.
+   if (prevLi == b) return null;
+
+   while (itr.hasNext()) {
+    LayoutItem nextLi = itr.next();
+    if (nextLi == b) return prevLi;
+    prevLi = nextLi;
+   }
+
+   return prevLi;
+  } else return null;
+ }
+
+ public float getAspectHeight() {
+  if (children != null && children.size()!=0) {
+   if (this instanceof FlexRow) return contentWidth;
+   else {
+    Iterator<LayoutItem> itr=children.iterator();
+    float aspectHeight = contentWidth;
+    while(itr.hasNext()) {
+     LayoutItem nextLi = itr.next();
+     Length rLength= ((RenderBox) nextLi).getLength();
+
+     // Each child with a defined length raises the result to its height divided by that length
+     // resolved against 1.
+     if (rLength.isDefined() && !rLength.isAuto()) {
+      aspectHeight = Math.max(aspectHeight, nextLi.getHeightValue() / rLength.resolve(1.0F, element));
+     }
+    }
+
+    return aspectHeight;
+   }
+  } else return 0;
+ }
+
+ public ArrayList<FloatPlaceholder> getFloats() {
+  ArrayList<FloatPlaceholder> result=new ArrayList<FloatPlaceholder>();
+  if (children != null){
+   for (LayoutItem i: children){
+    if (i instanceof FloatPlaceholder) result.add((FloatPlaceholder)i);
+   }
+  }
+  return result;
+ }
+
+ public void updateTotalWidth() {
+  if (children != null) {
+   float xWalker = 0;
+   // Offsets are rebuilt from 0, and contentWidth becomes the exact sum of the child widths, with
+   // no clamping for floats.
+   for (LayoutItem i : children) {
+    i.setOffsetX(xWalker);
+    xWalker += i.getWidthFloat();
+   }
+   contentWidth=xWalker;
+  }
+ }
+
+ public RenderBox2 getOwner () {
+  return null;
+ }
+ public boolean isReplaced2(){
+  return false;
+ }
+
+ public float getWidth() {return getWidthFloat();}
+}

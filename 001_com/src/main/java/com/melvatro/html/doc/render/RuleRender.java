@@ -1,0 +1,281 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.StyleDeclaration.TextAlign;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.Point;
+
+/**
+ * Represents a [HR] rule rendering element.
+ * <p>Inherits {@link RenderBox2}</p>
+ */
+public class RuleRender extends RenderBox2 implements LayoutItem {
+    /**
+     * <b>Local Field</b>
+     * <p>Left space</p>
+     */
+    public float left;
+    /**
+     * <b>Local Field</b>
+     * <p>Spare space</p>
+     */
+    public int spare;
+
+    /**
+     * <b>Constructor</b>
+     * <p>RuleRender</p>
+     * <p>Create rule renderer with a given document element</p>
+     *
+     */
+    public RuleRender(DocElement htmlelement) {
+        super(htmlelement);
+    }
+
+    /**
+     * <b>Overload<b>
+     * <p>Layout body</p>
+     * <p>Lays out the rule within the available width and sets its offset.</p>
+     *
+     * @return layout result of the body
+     */
+    @Override
+    public LayoutResult layout(RenderBox.LayoutPhase layoutPhase) {
+        //Find associated page layout
+        PageLayout pl = getOutput();
+
+        //Get available width and height
+        availableWidth = (int) pl.getWidth();
+        availableHeight = (int) pl.getHeight();
+
+        //Spacing and alignment
+        float s1 = 0, s2 = 0;
+        // With align always null here, the centered branch is the one that runs and the right
+        // aligned branch below is never reached.
+        String align = null;
+
+        //Lay out the body
+        LayoutResult res = layoutBody(pl, s1, s2, false);
+
+        //Centered or no alignment
+        if (align == null || "center".equalsIgnoreCase(align)) {
+            //Initialize offsets
+            setLeftOffset(0);
+            // Offset and width are cleared first so centerBox does not see the previous pass's
+            // values through getMinWidth.
+            setContentWidth(0);
+            //Find margins
+            Bounds fc = centerBox(getParentBlock(), availableWidth, getMinWidth());
+            //Sets offset and width
+            setLeftOffset(fc.x);
+            setContentWidth(fc.width);
+        } else {
+            if (align == null || "right".equalsIgnoreCase(align)) {
+                setLeftOffset(availableWidth - (int) getMinWidth());
+            }
+        }
+
+        //Set final width
+        outerWidth = (int) contentWidth + getHorizontalMargins(availableWidth);
+        //Set offset
+        offset = new Point(getStartX(availableWidth), getStartY((float) availableWidth));
+
+        // Advances the page layout past the rule after its geometry is fixed.
+        advance(pl);
+
+        return res;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get left offset</p>
+     * <p>Simple use case with a float type</p>
+     *
+     * @return left offset
+     */
+    @Override
+    public float getOffset() {
+        return left;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get offset x</p>
+     *
+     * @return offset x
+     */
+    @Override
+    public int getOffset(PageLayout to) {
+        return offsetX;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get minimum width {@link #getMinimumWidth(float)}</p>
+     *
+     * @return minimum width
+     */
+    @Override
+    public float getMinWidth() {
+        return contentWidth;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Calculate width</p>
+     *
+     * @return {@code 0}
+     */
+    @Override
+    public int calculateWidth(float availableWidth) throws ForcedTerminationException {
+        return 0;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get minimum width</p>
+     *
+     * @param availableWidth available width
+     * @return minimum width
+     */
+    @Override
+    public int getMinimumWidth(float availableWidth) throws ForcedTerminationException {
+        // Widths outside the open range 0 to 16383 return 0, so an unbounded or non-positive width
+        // does not become the rule's minimum width.
+        return (0 < availableWidth && availableWidth < 16383.0F) ? (int) availableWidth : 0;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Render nothing</p>
+     * <p>Draws the rule after the local size allocations are finished</p>
+     *
+     * @return {@link LayoutResult#NONE}
+     */
+    @Override
+    public LayoutResult renderNothing() {
+        //Find renderer
+        BaseRenderer2 pl = (BaseRenderer2) getOutput();
+        //Set offset
+        pl.setOffset(offset);
+        //Check whether shadow is needed
+        boolean isShade = needsShade(pl);
+
+        paintBox(pl);
+
+        //Find color
+        if (pl.supportsGradient()) {
+            // Percentage of the available width the rule covers, e.g. width 150 of 600 gives 25;
+            // an availableWidth of 0 would divide by zero.
+            int gradPercentage = (int) (contentWidth * 100 / availableWidth);
+            RgbColor topColor = element.getStyle().getRgbaOr("border-top-color", null);
+            RgbColor backgroundColor = element.getStyle().getRgbaOr("background-color", null);
+            pl.drawGradientRule(gradPercentage, (int) contentWidth, offsetX, element.getAlign((TextAlign) null), topColor, backgroundColor);
+        } else {
+            pl.drawRule(offsetX, (int) contentWidth, element.getAlign((TextAlign) null));
+        }
+
+        // The outline and then the shade are painted after the rule, so they draw on top of it.
+        paintOutline(pl);
+
+        if (isShade) {
+            paintShade(pl);
+        }
+
+        pl.finishLayout();
+        return LayoutResult.NONE;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>To string</p>
+     * <p>Standard debugging purposes representation</p>
+     *
+     * @return string representation
+     */
+    @Override
+    public String toString() {
+        return "[HR]";
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>To tree string</p>
+     * <p>This tree view is suitable for debugging as computed values can be read easily</p>
+     *
+     * @return string representation as a tree
+     */
+    @Override
+    public StringBuilder toTreeString(int pos, int indentLevel) {
+        //Below 5 nothing is printed
+        if (pos < 5) {
+            return new StringBuilder();
+        }
+        //Initialize new builder
+        StringBuilder buf = indent(indentLevel);
+        //Store the textual representation
+        String s = toString();
+        //Append name, left and width
+        return new StringBuilder(buf).append("\"").append(s).append("\" x=").append(left).append(", w=").append(contentWidth).append("\n");
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Find next renderer box</p>
+     * <p>There is none inside</p>
+     *
+     * @return null
+     */
+    @Override
+    public RenderBox findNext(RenderBox ri) {
+        return null;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get width hint</p>
+     * <p>We have no content to be constrained by the width</p>
+     *
+     * @return {@code 0}
+     */
+    @Override
+    public int getWidthHint() {
+        return 0;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Set left</p>
+     * <p>Sets the left value</p>
+     *
+     */
+    @Override
+    public void setLeft(float value) {
+        left = value;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Set parent</p>
+     *
+     */
+    @Override
+    public void setParent(RowBox parent) {
+        this.border = parent;
+    }
+
+    /**
+     * <b>Overload</b>
+     * <p>Get fill character</p>
+     *
+     * @return blank character
+     */
+    @Override
+    public char getFillChar() {
+        return ' ';
+    }
+}

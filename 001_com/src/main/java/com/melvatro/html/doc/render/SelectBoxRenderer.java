@@ -1,0 +1,581 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssName;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.OptionElement;
+import com.melvatro.html.doc.elements.SelectElement;
+import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Position;
+import com.melvatro.html.parser.MarkupStrings;
+
+import java.awt.BasicStroke;
+import java.awt.RenderingHints;
+import java.awt.geom.GeneralPath;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
+
+    private int visibleRows;
+    private int selectedIndex;
+    private Vector<String> options;
+    private int cachedWidth = Short.MIN_VALUE;
+    private boolean bold;
+    private float offsetX2;
+    private int scrollbarWidth;
+    float lastAvailableWidth = Short.MIN_VALUE * 5f;
+    LayoutPhase lastLayoutMode = null;
+
+    public SelectBoxRenderer(com.melvatro.html.doc.elements.DocElement element) {
+        super(element);
+    }
+
+    @Override
+    public int getPreferredWidth(float maxWidth) {
+        return calculateWidth(maxWidth) + getMarginLeft(maxWidth);
+    }
+
+    @Override
+    public int calculateWidth(float availableWidth) {
+
+        // This cached value also guards the options list and selectedIndex, which are only rebuilt
+        // on a recompute.
+        if(cachedWidth >= 0){
+            return cachedWidth;
+        }
+
+        int h = 0;
+        Length minWidth = getMinWidth();
+        if(!minWidth.isAuto() && !minWidth.isPercent()){
+            h = minWidth.resolve(availableWidth, element);
+        }
+
+        if(isFloated()){
+            Length containerW = getContainerWidth();
+            if(!containerW.isAuto()) {
+                h = Math.max(h, containerW.resolve(availableWidth, element));
+            }
+        }
+
+        selectedIndex = -1;
+        options = new Vector<String>();
+
+        float maxWidth = 0;
+        float firstOptWidth = -1;
+        float selectedOptWidth = -1;
+        SelectElement select = (SelectElement)element;
+        boolean multiple = select.isMultiple();
+        List children = select.getChildren();
+        int i = 0;
+        if(children!=null){
+            for(DocElement child: (List<DocElement>) children) {
+                if(child.getTag() == MarkupStrings.OPTGROUP) {
+                    for(DocElement opt: child.getChildren()) {
+                        if(opt.getTag() != MarkupStrings.OPTION) {
+                            continue;
+                        }
+                        // Options inside an optgroup get four leading spaces, so they show
+                        // indented under the group and that padding is counted in the measured
+                        // width.
+                        String s = "    " + opt.getText();
+
+                        float w = element.getOutput().measureWidth(s, bold);
+                        maxWidth = Math.max(maxWidth, w);
+                        if(firstOptWidth < 0) {
+                            firstOptWidth = w;
+                        }
+                        // With a multiple select, only the first selected option becomes
+                        // selectedIndex; a single select keeps the last selected one.
+                        if (opt.getAttributes().getAttribute("selected", null) != null && (!multiple || selectedIndex < 0)) {
+                            selectedIndex = i;
+                            if(selectedOptWidth < 0) {
+                                selectedOptWidth = w;
+                            }
+                        }
+                        options.add(s);
+                        i++;
+                    }
+
+                } else if(child.getTag() == MarkupStrings.OPTION) {
+                    String s = child.getText();
+
+                    float w = element.getOutput().measureWidth(s, bold);
+
+                    maxWidth = Math.max(maxWidth, w);
+                    if(firstOptWidth < 0) {
+                        firstOptWidth = w;
+                    }
+                    if (child.getAttributes().getAttribute("selected", null) != null && (!multiple || selectedIndex < 0)) {
+                        selectedIndex = i;
+                        if(selectedOptWidth < 0) {
+                            selectedOptWidth = w;
+                        }
+                    }
+                    options.add(s);
+                    i++;
+                }
+            }
+        }
+        // A select with no options still gets one empty entry, so options.get(selectedIndex) with
+        // the default index 0 always has an entry to read.
+        if(i == 0){
+            options.add("");
+        }
+        if(selectedIndex < 0){
+            selectedIndex = 0;
+        }
+        // A drop-down whose container width is auto sizes to the selected option, or to the first
+        // option if none is selected, rather than to the widest one. With no options both stay -1
+        // and the width falls back to 0.
+        if(isDropDown() && getContainerWidth().isAuto()){
+            if(selectedOptWidth < 0){
+                selectedOptWidth = Math.max(0, firstOptWidth);
+            }
+            maxWidth = selectedOptWidth;
+        }
+
+        // The scrollbar column is dropped when either "scrollbar" or "scrollbar-width" is none.
+        // Otherwise it is one item height wide, e.g. 14 for an item height of 14.
+        boolean scrollbar = select.getAttributes().findAttribute("scrollbar") == CssName.none || select.getAttributes().findAttribute("scrollbar-width") == CssName.none;
+        int sbWidth = scrollbar ? 0 : (int)select.getItemHeight();
+
+        // The result is cached, and every later call returns it until cachedWidth is reset below
+        // zero. Rounding example: a text width of 80.4 with min width 90, a 14 scrollbar and 6
+        // extra gives max(80, 90) + 14 + 6 = 110.
+        cachedWidth = Math.max((int)(maxWidth + 0.5f), h) + sbWidth + getExtraWidth(availableWidth);
+        return cachedWidth;
+    }
+
+    @Override
+    public void applyWidth(float availableWidth) throws ForcedTerminationException {
+        // The layout is measured against a temporary PageLayout that is effectively unbounded in
+        // width, then the previous output is pushed back even when layout throws.
+        float availableHeight = element.getDocument().getPageHeight();
+        PageLayout currentOutput = getOutput();
+        PageLayout l = new PageLayout(null, null, Short.MAX_VALUE, availableHeight, true);
+        getContext().getLayoutStack().push(l);
+        l.setAvailableWidth(availableWidth);
+        try {
+            layout(LayoutPhase.Stretch);
+        }finally{
+            l.finish();
+            restoreLayout(currentOutput, l);
+            getContext().getLayoutStack().push(currentOutput);
+        }
+    }
+
+    @Override
+    public LayoutResult layout(LayoutPhase layoutPhase) {
+        PageLayout l = getOutput();
+        // The width is truncated to int before the comparison, so changes smaller than a unit do
+        // not force a new layout.
+        float d = (int)l.getAvailableWidth();
+        // A repeat at the same width is skipped, except for the Special, ApplyComputed and
+        // AlignPercentual phases, which always run again.
+        if(d == lastAvailableWidth && layoutPhase != LayoutPhase.Special
+                && layoutPhase !=  LayoutPhase.ApplyComputed
+		        && layoutPhase !=  LayoutPhase.AlignPercentual ){
+            return LayoutResult.RETURN;
+        }else{
+            // a MinWidth pass does not cache the available width
+            if(layoutPhase != LayoutPhase.MinWidth){
+                lastAvailableWidth = d;
+            }else{
+                // The sentinel value matches no real width, so the next pass always lays out
+                // again.
+                lastAvailableWidth = Short.MIN_VALUE * 5f;
+            }
+        }
+        lastLayoutMode = layoutPhase;
+
+        bold = l.isBold();
+        SelectElement select = (SelectElement)element;
+        boolean scrollbar = select.getAttributes().findAttribute("scrollbar") == CssName.none || select.getAttributes().findAttribute("scrollbar-width") == CssName.none;
+        scrollbarWidth = scrollbar ? 0 : (int)select.getItemHeight();
+        // A size below 1 or a missing size still gives one visible row, which renders as a
+        // drop-down.
+        visibleRows = Math.max(1, select.getAttributes().getIntAttribute("size", 1));
+        availableWidth = (int)l.getAvailableWidth();
+        // The box height is one item height per visible row; calculateWidth also fills options and
+        // selectedIndex, which the rendering code below depends on.
+        LayoutResult lr2 = layoutContent(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
+        offset = new Position(computeOffsetX(availableWidth), getArrowOffset(availableWidth));
+        finishLayout(l);
+        return lr2;
+    }
+
+    @Override
+    public LayoutResult renderNothing() {
+        BaseRenderer2 out = (BaseRenderer2)getOutput();
+        SelectElement select = (SelectElement)element;
+        float width =  contentWidth;
+        // Two translations are applied here; they are undone by the two restoreState calls at the
+        // end.
+        out.translate(new Position(offsetX2, 0));
+        out.translate(offset);
+
+        boolean clip = needsClip(out);
+
+        Position p = out.getOffset();
+        boolean multiple = select.isMultiple();
+        float rowHeight = select.getItemHeight();
+        RgbColor initialColor = out.getColor();
+        RgbColor color = element.getAttributes().getColor("color", null);
+        out.applyStyle(getContext().getStyle(), false);
+
+        if(out.isDebugMode()){
+            out.setOutput(element.getOutput());
+            out.setColor(color);
+            out.drawText("[", offsetX2, 0);
+        }
+
+        paintBackground(out);
+
+        if(!out.isSkipped()){
+            out.beginClip();
+            // In this class offsetX holds the content height and offsetX2 the horizontal offset,
+            // so offsetX is used as a height here.
+            out.setClip((int)p.getX()-getBorderLeft(width), (int)p.getY()-getBorderTop(width), (int)contentWidth + getBorderLeft(width)+ getBorderRight(width),  offsetX + getBorderTop(width) + getBorderBottom(width));
+            if(color != null){
+                out.setColor(color);
+            }
+            // draw value
+
+            int h = (int)select.getOutput().getLineHeight(out.isBold());
+            out.setOutput(element.getOutput());
+
+            boolean rtl = false;
+            List<String> parts = new ArrayList<String>();
+            for(int i=0; i<options.size(); i++) {
+                // If any listed option contains right-to-left script, every row is right-aligned
+                // against the scrollbar.
+                if(select.getOption(i) != null && FontCache.isRtlScript(options.get(i))) {
+                    rtl = true;
+                    break;
+                }
+            }
+            if(visibleRows==1){
+                String value = getDisplayText(options.get(selectedIndex));
+                // The single row is centred vertically. For example, h 12, box height 20 and item
+                // height 14 give 12 + (20 - 14 - 1) / 2 = 14.
+                int yRow = h + (offsetX - (int)(select.getItemHeight() + 0.5f) - 1) / 2;
+                float xOffset = 0;
+                if(rtl) {
+                    float tw = element.getOutput().measureWidth(value, out.isBold());
+                    if(tw < contentWidth) {
+                        xOffset += contentWidth - tw - scrollbarWidth;
+                    }
+                }
+                out.drawText(value, (int)(p.getX() + xOffset), (int)(p.getY() + yRow));
+            }else{
+                int yRow = 0;
+                int optIndex = selectedIndex;
+                int nVisible = visibleRows;
+                int totalHeight = (int)((options.size() - selectedIndex) * rowHeight);
+                // if the rows from the selection on do not fill the box, earlier rows are shown as well
+                if(totalHeight < offsetX){
+                    int extVisible = (int)((offsetX - totalHeight) / rowHeight);
+                    int yRest = (offsetX - totalHeight) % (int)rowHeight;
+                    if(yRest > 0){
+                        yRow -= rowHeight - yRest;
+                    }
+                    optIndex -= extVisible + 1;
+                    nVisible += extVisible + 1;
+                    optIndex = Math.max(0, optIndex);
+                }
+                // When the box is taller than size × rowHeight, all remaining options are drawn
+                // and the clip cuts off the overflow.
+                if(visibleRows * rowHeight < offsetX){
+                    nVisible = Short.MAX_VALUE;
+                }
+
+
+                for(int i=0; i<nVisible; i++){
+                    if(optIndex + i >= options.size()){
+                        break;
+                    }
+                    OptionElement opt = select.getOption(optIndex + i);
+                    if(opt == null) {
+                        continue;
+                    }
+                    // Only the selected row gets an option-level background and colour, or every
+                    // row when the select is multiple.
+                    if(multiple || selectedIndex == optIndex + i) {
+                        RgbColor bgColor = opt.getAttributes().getColor("background-color", null);
+                        if(bgColor != null){
+                            out.setColor(bgColor);
+                            out.fillRect((int)(p.getX()-getBorderLeft(width)), (int)p.getY() + yRow
+                                    , (int)contentWidth - scrollbarWidth + getBorderLeft(width)+ getBorderRight(width), (int)rowHeight);
+                        }
+                        RgbColor fgColor = opt.getAttributes().getColor("color", null);
+                        if(fgColor != null){
+                            out.setColor(fgColor);
+                        }
+                    }
+
+                    // draw value
+                    String value = getDisplayText(options.get(optIndex + i));
+
+                    float xOffset = 0;
+                    if(rtl) {
+                        float tw = element.getOutput().measureWidth(value, out.isBold());
+                        if(tw < contentWidth) {
+                            xOffset += contentWidth - tw - scrollbarWidth;
+                        }
+                    }
+                    out.drawText(value, (int)(p.getX() + xOffset), (int)p.getY() + h + yRow);
+
+                    yRow += rowHeight;
+                    // The colour is reset after each row so one option's colour does not carry
+                    // over to the next.
+                    if(color != null) {
+                        out.setColor(color);
+                    }else{
+                        out.setColor(initialColor);
+                    }
+                }
+            }
+
+            if(clip){
+                applyClip(out);
+            }
+            out.endClip();
+
+            // The clip state is read again after endClip, so the border drawn later uses the
+            // current clip and not the one from the content.
+            clip = needsClip(out);
+
+            // draw scrollbar
+            if(scrollbarWidth > 0){
+                RgbColor bgScrollColor = element.getAttributes().getColor("scrollbar-highlight-color", new RgbColor(whiteSmokeColor));
+                RgbColor arrowColor = element.getAttributes().getColor("scrollbar-arrow-color", new RgbColor(dimGrayColor));
+                int padding = Math.max(2, (int)rowHeight / 4);
+                int x0 = (int)p.getX();
+                int x = (int)contentWidth + getBorderRight(width) - scrollbarWidth;
+                int y = (int)p.getY() - getBorderTop(width);
+
+                out.setColor(bgScrollColor);
+                out.fillRect(x0+x, y, scrollbarWidth, offsetX + getBorderTop(width) + getBorderBottom(width));
+                Object oldHint = out.getHint(RenderingHints.KEY_ANTIALIASING);
+                out.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                out.setColor(arrowColor);
+                out.setFillColor(arrowColor);
+                out.setStroke(new BasicStroke(rowHeight / 12f));
+                if(visibleRows == 1) {
+                    int yy = offsetX / 4 + getArrowOffset(contentWidth);
+                    int xx = x + padding;
+                    // The arrow width is forced to an even number so that iwidth / 2 lands on a
+                    // whole-pixel apex. For example, rowHeight 15 and padding 3 give 9, which
+                    // becomes 8.
+                    int iwidth = (((int) rowHeight - padding * 2) >> 1) << 1;
+                    int[] xPoints = {xx, iwidth / 2 + xx, xx + iwidth};
+                    // The triangle points down for a normal drop-down and up for a drop-up.
+                    int[] yPoints = !select.isDropUp() ? new int[] {yy, yy + iwidth / 2, yy} :
+                            new int[] {yy + iwidth / 2, yy, yy + iwidth / 2 };
+                    GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xPoints.length);
+                    path.moveTo(x0 + xPoints[0], y + yPoints[0]);
+                    for (int pointIndex = 1; pointIndex < xPoints.length; pointIndex++) {
+                        path.lineTo(x0 + xPoints[pointIndex], y + yPoints[pointIndex]);
+                    }
+                    out.drawPath(path);
+                }else {
+                    int xx = x + padding;
+                    int iwidth = (((int) rowHeight - padding * 2) >> 1) << 1;
+                    int yy = padding + getArrowOffset(contentWidth);
+                    int[] xPoints = {xx, iwidth / 2 + xx, xx + iwidth};
+                    int[] yPoints = {yy + iwidth / 2, yy, yy + iwidth / 2};
+                    GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xPoints.length);
+                    path.moveTo(x0 + xPoints[0], y + yPoints[0]);
+                    for (int pointIndex = 1; pointIndex < xPoints.length; pointIndex++) {
+                        path.lineTo(x0 + xPoints[pointIndex], y + yPoints[pointIndex]);
+                    }
+                    out.drawPath(path);
+
+                    // The list box draws an up arrow at the top and a down arrow at the bottom of
+                    // the scrollbar column.
+                    int yyy = offsetX - iwidth - 1;
+                    int[] yPoints1 = {yyy, iwidth / 2 + yyy, yyy};
+                    GeneralPath path1 = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xPoints.length);
+                    path1.moveTo(x0 + xPoints[0], y + yPoints1[0]);
+                    for (int pointIndex = 1; pointIndex < xPoints.length; pointIndex++) {
+                        path1.lineTo(x0 + xPoints[pointIndex], y + yPoints1[pointIndex]);
+                    }
+                    out.drawPath(path1);
+                }
+                // The antialiasing hint is restored so later drawing on this output is not
+                // affected.
+                out.setHint(RenderingHints.KEY_ANTIALIASING, oldHint);
+            }
+
+        }else{
+            // On output where drawing is skipped, the select is emitted as an interactive form
+            // field instead of painted rows.
+            CssName ro = element.getAttributes().getAttribute("readonly");
+            CssName selName = element.getAttributes().getAttribute("name");
+            Bounds area = new Bounds(p.getX()-getBorderLeft(width), p.getY() - getBorderTop(width)
+                    , contentWidth + getBorderLeft(width) + getBorderRight(width), offsetX + getBorderTop(width) + getBorderBottom(width));
+
+            java.util.List optionList = new ArrayList();
+            boolean rtl = false;
+            for(int i=0; i<options.size(); i++) {
+                OptionElement opt = select.getOption(i);
+                if(opt == null) {
+                    continue;
+                }
+                CssName optValue = opt.getAttributes().getAttribute("value");
+                optionList.add(new BaseRenderer2.OptionEntry(
+                        toLabel(options.get(i)),
+                       optValue == null ? null : toLabel(optValue.toString()),
+                       opt.isDisabled()));
+                if(FontCache.isRtlScript(options.get(i))) {
+                    rtl = true;
+                }
+            }
+            // This checks the raw "multiple" attribute rather than select.isMultiple().
+            boolean isMultiple = element.getAttributes().findAttribute("multiple") != null;
+            // The control kind is 8 for a list box and 9 for a drop-down; 2 marks right-to-left
+            // alignment.
+            out.drawFormControl(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
+                    , false, optionList, isMultiple, ro != null, visibleRows, rtl ? 2 :0, element.getDocument().getFontSize(), element == null ? 0 : element.getScale(), element.getDocument().getLeading(), getTitle((PageLayout)out), getLanguage(), null);
+        }
+
+        if(out.isDebugMode()){
+            out.drawText(" ]", offsetX2, 0);
+        }
+        out.setStroke(new BasicStroke(1f));
+        paintBorder(out);
+        out.setColor(initialColor);
+        if(clip){
+            applyClip(out);
+        }
+
+        // Two restores, one for each translate at the start of this method.
+        out.restoreState();
+
+        out.restoreState();
+
+        return LayoutResult.RETURN;
+    }
+
+    @Override
+    public float getOffset() {
+        return offsetX2;
+    }
+
+    @Override
+    public int getTextBaseline(PageLayout pageLayout) {
+        // The baseline is the arrow offset plus the horizontal offset field, so it does not use
+        // the text height.
+        return getArrowOffset(contentWidth) + getOffsetX();
+    }
+
+    @Override
+    public float getContentWidth() {
+        return contentWidth;
+    }
+
+    @Override
+    public float getLayoutWidth() {
+        return layoutWidth;
+    }
+
+    @Override
+    public RenderBox getChildLayout(RenderBox child) {
+        return null;
+    }
+
+    @Override
+    public int getBorderGap() {
+        return 0;
+    }
+
+    @Override
+    public StringBuilder toTreeString(int detail, int indent) {
+        SelectElement select = (SelectElement)element;
+        float rowHeight = select.getItemHeight();
+        boolean multiple = select.isMultiple();
+        StringBuilder indentBuffer = indent(indent);
+        StringBuilder b = new StringBuilder(indentBuffer);
+        b.append("<").append(element == null ? "anonymous" : element.getTag());
+        if(detail > 4) {
+            b.append("> ").append(offset.getX() + offsetX2).append(", ").append(offset.getY() + owner.ascent - getTextBaseline(null))
+                    .append(" <-").append((int)contentWidth).append("x").append(offsetX).append("->\n");
+        }else{
+            b.append(">\n");
+        }
+
+        int h = (int)select.getOutput().getLineHeight(true);
+        if(visibleRows==1){
+            // The tree dump does the same row-window calculation as rendering, but prints the raw
+            // option strings without getDisplayText.
+            String value = options.get(selectedIndex);
+            int yRow = h + (offsetX - h) / 2;
+            b.append(indentBuffer).append("  <option> \"").append(value).append("\" x=").append(offsetX2).append(" y=").append(0).append("\n");
+        }else{
+            int yRow = 0;
+            int optIndex = selectedIndex;
+            int nVisible = visibleRows;
+            int totalHeight = (int)((options.size() - selectedIndex) * rowHeight);
+            if(totalHeight < offsetX){
+                int extVisible = (int)((offsetX - totalHeight) / rowHeight);
+                int yRest = (offsetX - totalHeight) % (int)rowHeight;
+                if(yRest > 0){
+                    yRow -= rowHeight - yRest;
+                }
+                optIndex -= extVisible + 1;
+                nVisible += extVisible + 1;
+                optIndex = Math.max(0, optIndex);
+            }
+            if(visibleRows * rowHeight < offsetX){
+                nVisible = Short.MAX_VALUE;
+            }
+
+            for(int i=0; i<nVisible; i++){
+                if(optIndex + i >= options.size()){
+                    break;
+                }
+                OptionElement opt = select.getOption(optIndex + i);
+                if(opt == null) {
+                    continue;
+                }
+
+                String value = options.get(optIndex + i);
+                b.append(indentBuffer).append("  <option> \"").append(value).append("\" x=").append(offsetX2).append(" y=").append(yRow);
+                yRow += rowHeight;
+                if(multiple || selectedIndex == optIndex + i) {
+                    RgbColor bgColor = opt.getAttributes().getColor("background-color", null);
+                    if(bgColor != null){
+                        b.append("  SELECTED");
+                    }
+                }
+                b.append("\n");
+            }
+
+        }
+        return b;
+    }
+
+    @Override
+    public void setOffsetX(float offsetX) {
+        this.offsetX2 = offsetX;
+    }
+
+    @Override
+    public void setOwner(RowBox row) {
+        this.owner = row;
+    }
+
+    @Override
+    public char getSeparator() {
+        return ' ';
+    }
+}

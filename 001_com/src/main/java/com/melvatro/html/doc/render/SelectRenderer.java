@@ -1,0 +1,207 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssName;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Dimension;
+import com.melvatro.html.parser.MarkupStrings;
+
+import java.io.IOException;
+
+/**
+ * Box around a single RETURN_THIS child kept as content; the border is drawn with an opening where
+ * that content sits.
+ */
+public final class SelectRenderer extends BaseRenderBox {
+
+    public static final int PADDING = 5;
+
+    private RenderBox2 content;
+
+    public SelectRenderer(DocElement element) {
+        super(element);
+    }
+
+    @Override
+    public InlineBox attachChild(InlineBox child) {
+        // Null children, children without an element and children with display none are dropped
+        // and null is returned.
+        if (child == null)
+            return null;
+        if (child.element == null)
+            return null;
+        if (child.element.getDisplay() == CssName.none)
+            return null;
+        // A matching child bypasses the base class and must be a RenderBox2 or the cast fails; a
+        // later match replaces an earlier one.
+        if (child.element.getTag() == MarkupStrings.RETURN_THIS) {
+            child.setParent(this);
+            content = (RenderBox2) child;
+            return child;
+        } else {
+            return super.attachChild(child);
+        }
+    }
+
+    @Override
+    public LayoutResult layout(InlineBox.LayoutPhase phase) throws IOException {
+        PageLayout state = getOutput();
+        float availableWidth = state.getAvailableWidth();
+        float contentWidth = 0;
+        if (content != null) {
+            offset = new Dimension(
+                    computeX(this.availableWidth),
+                    computeY((float) this.availableWidth));
+            // Content is laid out with 10 plus the extra space taken off the width and shifted by
+            // offset; both are restored before any early return.
+            int extraSpace = 10 + getExtraSpace(availableWidth);
+            state.setAvailableWidth(state.getAvailableWidth() - extraSpace);
+            state.translate(offset);
+            LayoutResult result = content.layout(phase);
+            state.restoreState();
+            state.restoreAvailableWidth();
+            // If the content returns anything but RETURN while the state does not fit, layout ends
+            // here and super.layout is skipped.
+            if (result != LayoutResult.RETURN && !state.fits) {
+                return result;
+            }
+            int contentForcedWidth = content.getLayoutWidth();
+            int heigth = getHeightFor(availableWidth);
+            extraSpace = 10;
+            contentWidth = content.getOuterWidth() + extraSpace;
+            // The gaps centre the content: layout width 30 and height 21 give a bottom gap of 15 -
+            // 10 = 5 and a top gap of 15 - 11 = 4.
+            int internalPadding = contentForcedWidth / 2 - heigth / 2;
+            raiseBottomGap(internalPadding, availableWidth);
+            internalPadding = contentForcedWidth / 2 - (heigth + 1) / 2;
+            raiseTopGap(internalPadding, availableWidth);
+        }
+        LayoutResult result = super.layout(phase);
+        // The box is never narrower than the content's outer width plus 10.
+        this.contentWidth = Math.max(this.contentWidth, contentWidth);
+        return result;
+    }
+
+    @Override
+    public LayoutResult paint() throws IOException {
+        BaseRenderer2 state = (BaseRenderer2) getOutput();
+        // The vertical placement below uses the width read before super.paint().
+        float savedWidth = this.contentWidth;
+        LayoutResult result = super.paint();
+        if (content != null) {
+            int contentWidth = content.getLayoutWidth();
+            float opacity = element.getStyle().getFloat("opacity", 1);
+            if (opacity < 1){
+                state.setOpacity(opacity);
+            }
+            // These two translates are undone by the two restoreState calls at the end.
+            state.translate(offset);
+            boolean needClip = needsClip(state);
+            state.translate(new Dimension(baseX + PADDING,
+                    container.ascent - getBaselineOffset(state)
+                            - getTopExtent(savedWidth) - getHeightFor(savedWidth)/2 - contentWidth/2));
+            result = content.paint();
+            if (needClip) clip((PageLayout) state);
+            if (opacity < 1){
+                state.resetOpacity();
+            }
+            state.restoreState();
+            state.restoreState();
+        }
+        return result;
+    }
+
+    @Override
+    public int getPreferredWidth(float availableWidth) throws ForcedTerminationException {
+        // Content height plus 10 is a lower bound on the preferred width.
+        return Math.round(Math.max(super.getPreferredWidth(availableWidth),
+                content == null ?
+                        0 : content.getHeight(availableWidth) + 10));
+    }
+
+    /**
+     * Draw 'passepartout' for select box content.
+     * If no content, draw the default box
+     */
+    @Override
+    protected void drawBorder(int[] x, int[] y, BaseRenderer2 state, RgbColor color, String style, float baseFontSize) {
+        if (content == null) {
+            super.drawBorder(x, y, state, color, style, baseFontSize);
+            return;
+        }
+        int width = borderWidthFor(style);
+        if (color != null) {
+            state.setColor(color);
+        }
+        int contentWidth = (int) content.getOuterWidth();
+        // No border is drawn between paspartuoTop and paspartuoBottom: x[1] 100, inset 0 and outer
+        // width 30 leave 103 to 137 open.
+        int paspartuoTop = x[1] + PADDING - 2 + getBorderInset(baseFontSize);
+        int paspartuoBottom = paspartuoTop + contentWidth + 4;
+        int[] hv = new int[4];
+        int[] vv = new int[4];
+        vv[0] = y[0];
+        vv[1] = y[0];
+        vv[2] = y[1];
+        vv[3] = y[1];
+        // border part before the content
+        hv[0] = x[0];
+        hv[1] = paspartuoTop;
+        hv[2] = paspartuoTop;
+        hv[3] = x[1];
+        // Rows one apart give a single line, width 0 fills a quad, and otherwise two edge lines
+        // are drawn.
+        if (y[0] + 1 == y[1]) {
+            state.drawLine(hv[0], vv[0], hv[2], vv[0]);
+        } else if (width == 0) {
+            state.drawQuad(hv, vv, 4);
+        } else {
+            state.drawLine(hv[0], vv[0], hv[1], vv[1]);
+            state.drawLine(hv[2], vv[2], hv[3], vv[3]);
+        }
+
+        // border part after the content
+        hv[0] = paspartuoBottom;
+        hv[1] = x[3];
+        hv[2] = x[2];
+        hv[3] = paspartuoBottom;
+        if (y[0] + 1 == y[1]) {
+            state.drawLine(hv[0], vv[0], hv[2], vv[0]);
+        } else if (width == 0) {
+            state.drawQuad(hv, vv, 4);
+        } else {
+            state.drawLine(hv[0], vv[0], hv[1], vv[1]);
+            state.drawLine(hv[2], vv[2], hv[3], vv[3]);
+        }
+    }
+
+    public int topGap;
+
+    /**
+     * Keeps the largest gap asked for; a smaller or negative value leaves it unchanged.
+     */
+    public void raiseTopGap(int topGap, float contentHeight) {
+        this.topGap = Math.max(this.topGap, topGap);
+    }
+
+    @Override
+    public int getTopExtent(float contentHeight) {
+        return super.getTopExtent(contentHeight) + topGap;
+    }
+
+    public int bottomGap;
+
+    public void raiseBottomGap(int bottomGap, float contentHeight) {
+        this.bottomGap = Math.max(this.bottomGap, bottomGap);
+    }
+
+    @Override
+    public int getBottomExtent(float contentHeight) {
+        return super.getBottomExtent(contentHeight) + bottomGap;
+    }
+
+}

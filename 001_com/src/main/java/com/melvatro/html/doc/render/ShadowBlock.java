@@ -1,0 +1,246 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssName;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Point;
+import com.melvatro.html.parser.MarkupStrings;
+
+import java.io.IOException;
+
+/**
+ * Block renderer that lifts a LEGEND child out of normal flow and paints it over the top border,
+ * leaving a gap in that border for it.
+ */
+public final class ShadowBlock
+    extends BlockRender2
+{
+    public static final int FRAME_GAP = 5;
+    private RenderBox2 content;
+    public int leftExtent;
+    public int rightExtent;
+
+    public ShadowBlock( DocElement a1 )
+    {
+        super( a1 );
+    }
+
+    /**
+     * A LEGEND child is kept as the single caption box and not added to the regular children; a
+     * later LEGEND replaces an earlier one. Null boxes, boxes without an element and display:none
+     * boxes are dropped and null is returned.
+     */
+    @Override
+    public RenderBox attachChild( RenderBox renderBox )
+    {
+        if( renderBox == null || renderBox.element == null )
+        {
+            return null;
+        }
+        if( renderBox.element.getDisplay() == CssName.none )
+        {
+            return null;
+        }
+        if( renderBox.element.getTag() == MarkupStrings.LEGEND )
+        {
+            renderBox.setParent( this );
+            content = (RenderBox2)renderBox;
+            return renderBox;
+        }
+        else
+        {
+            return super.attachChild( renderBox );
+        }
+    }
+
+    /**
+     * The caption is laid out first so its height can widen the extents before the block's own
+     * layout runs.
+     */
+    @Override
+    public LayoutResult layout( RenderBox.LayoutPhase layoutPhase )
+        throws IOException
+    {
+        final PageLayout so = getOutput();
+        final float outputWidth = so.getLineWidth();
+        float f2 = 0.0f;
+        if( content != null )
+        {
+            offset = new Point( getContentX( availableWidth ), getContentY( (float)availableWidth ) );
+            int valueDelta = 1;
+            // The caption line is 10 narrower than the outer line plus the horizontal inset,
+            // leaving FRAME_GAP on each side.
+            int l3 = 10 - getHorizontalInset( outputWidth );
+            // The line width and offset are pushed and popped in pairs so the caption's layout
+            // leaves the output state as it found it.
+            so.setLineWidth( so.getLineWidth() - l3 );
+            so.pushOffset( offset );
+            LayoutResult layoutResult2 = content.layout( layoutPhase );
+            so.popOffset();
+            so.restoreLineWidth();
+            // An unfinished caption layout is passed up unless forceLayout asks to continue
+            // anyway.
+            if( layoutResult2 != LayoutResult.DONE && !so.forceLayout )
+            {
+                return layoutResult2;
+            }
+            int l4 = content.getHeight();
+            f2 = content.getWidth() + 10.0f;
+            // Half the caption height less half the top border width, so the border runs through
+            // the caption's middle. Example: height 20, border 4 gives 8.
+            extendRight( l4 / 2 - getBorderTopWidth( outputWidth ) / 2, outputWidth );
+            extendLeft( ( l4 / 2 - ( getBorderTopWidth( outputWidth ) + valueDelta ) / 2 ), outputWidth );
+        }
+        LayoutResult layoutResult2 = super.layout( layoutPhase );
+        // The block is never narrower than the caption plus two gaps.
+        width = Math.max( width, f2 );
+        return layoutResult2;
+    }
+
+    @Override
+    public LayoutResult paint()
+        throws IOException
+    {
+        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        float f2 = width;
+        // The caption is painted only after the block itself has painted completely, so it lands
+        // on top of the border.
+        LayoutResult layoutResult2 = super.paint();
+        if( layoutResult2 != LayoutResult.DONE )
+        {
+            return layoutResult2;
+        }
+        if( content != null )
+        {
+            int l3 = content.getHeight();
+            float databaseUpdated = element.getStyle().getFloat( "opacity", 1.0f );
+            if( databaseUpdated < 1.0f )
+            {
+                pdfRenderer.pushOpacity( databaseUpdated );
+            }
+            pdfRenderer.pushOffset( offset );
+            // The caption is placed FRAME_GAP right of the origin and lifted by its half height so
+            // it centers on the top border line.
+            pdfRenderer.pushOffset(
+                new Point( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getLeftExtent( f2 ) - getBorderTopWidth(
+                    f2 ) / 2 - l3 / 2 ) ) );
+            layoutResult2 = content.paint();
+            // Opacity and both offsets are popped in reverse order of their pushes.
+            if( databaseUpdated < 1.0f )
+            {
+                pdfRenderer.popOpacity();
+            }
+            pdfRenderer.popOffset();
+            pdfRenderer.popOffset();
+        }
+        return layoutResult2;
+    }
+
+    @Override
+    public int getMinWidth( float availableWidth )
+        throws ForcedTerminationException
+    {
+        int width = super.getMinWidth( availableWidth );
+        // The minimum width also covers the caption's preferred width plus 10 for the two gaps.
+        return Math.round( Math.max( width, ( content == null ? 0 : content.getPreferredWidth( availableWidth ) + 10 ) ) );
+    }
+
+    /**
+     * With a caption the top border is drawn in two pieces, leaving a gap for the caption.
+     */
+    @Override
+    protected void drawBorders( int[] align, int[] l1, BaseRenderer2 pdfRenderer, RgbColor c1, String fourStylesStr,
+                                float dpi )
+    {
+        if( content == null )
+        {
+            super.drawBorders( align, l1, pdfRenderer, c1, fourStylesStr, dpi );
+            return;
+        }
+        boolean boolean1 = borderStyleIndex( fourStylesStr ) == 0;
+        if( c1 != null )
+        {
+            pdfRenderer.setColor( c1 );
+        }
+        int l2 = (int)content.getWidth();
+        // The gap opens 3 units right of align[1], that is FRAME_GAP less 2, shifted by the left
+        // inset.
+        int l4 = ( align[1] + 5 - 2 );
+        l4 += getLeftInset( dpi );
+        // The gap closes 4 units past the caption width. Example: left end 13 with caption width
+        // 50 gives 67.
+        int l5 = ( l4 + l2 +
+            4 );
+        int[] vertices2 = new int[4];
+        int[] vertices3 = new int[4];
+        vertices3[0] = l1[0];
+        vertices3[1] = l1[0];
+        vertices3[2] = l1[1];
+        vertices3[3] = l1[1];
+        vertices2[0] = align[0];
+        vertices2[1] = l4;
+        vertices2[2] = l4;
+        vertices2[3] = align[1];
+        // A border one unit thick is drawn as one line; a solid style uses the closed outline;
+        // other styles draw both edges separately.
+        if( ( l1[0] + 1 ) == l1[1] )
+        {
+            pdfRenderer.drawLine( vertices2[0], vertices3[0], vertices2[2], vertices3[0] );
+        }
+        else if( boolean1 )
+        {
+            pdfRenderer.drawPolyline( vertices2, vertices3, 4 );
+        }
+        else
+        {
+            pdfRenderer.drawLine( vertices2[0], vertices3[0], vertices2[1], vertices3[1] );
+            pdfRenderer.drawLine( vertices2[2], vertices3[2], vertices2[3], vertices3[3] );
+        }
+        vertices2[0] = l5;
+        vertices2[1] = align[3];
+        vertices2[2] = align[2];
+        vertices2[3] = l5;
+        if( ( l1[0] + 1 ) == l1[1] )
+        {
+            pdfRenderer.drawLine( vertices2[0], vertices3[0], vertices2[2], vertices3[0] );
+        }
+        else if( boolean1 )
+        {
+            pdfRenderer.drawPolyline( vertices2, vertices3, 4 );
+        }
+        else
+        {
+            pdfRenderer.drawLine( vertices2[0], vertices3[0], vertices2[1], vertices3[1] );
+            pdfRenderer.drawLine( vertices2[2], vertices3[2], vertices2[3], vertices3[3] );
+        }
+    }
+
+    /**
+     * Extents only grow, so repeated layout passes never shrink them.
+     */
+    public void extendLeft( int sizeMod, float availableSize )
+    {
+        leftExtent = Math.max( leftExtent, sizeMod );
+    }
+
+    @Override
+    public int getLeftExtent( float availableSize )
+    {
+        return super.getLeftExtent( availableSize ) + leftExtent;
+    }
+
+    public void extendRight( int sizeMod, float availableSize )
+    {
+        rightExtent = Math.max( rightExtent, sizeMod );
+    }
+
+    @Override
+    public int getRightExtent( float availableSize )
+    {
+        return super.getRightExtent( availableSize ) + rightExtent;
+    }
+}

@@ -1,0 +1,562 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Length;
+
+import java.io.IOException;
+import java.util.HashSet;
+
+/**
+ * Render box for one table cell; several sizes are cached here and a cached value equal to
+ * Short.MIN_VALUE means not yet computed.
+ */
+public class TableCellBox extends BaseRenderBox {
+
+    private int rowIndex;
+    private int colIndex;
+
+    // Short.MIN_VALUE marks a cached value that has not been computed yet
+    float cachedMinHeight = Short.MIN_VALUE;
+    float cachedBaseline = Short.MIN_VALUE;
+    int cachedMinWidth = Short.MIN_VALUE;
+    public int spacingTop;
+    public int spacingRight;
+    public int spacingBottom;
+    public int spacingLeft;
+    float lastLayoutState = Short.MIN_VALUE;
+    private int rowspanCache;
+    private byte emptyFlag = -1;
+    public boolean collapsible;
+    private boolean percentualPass;
+
+
+    public TableCellBox(DocElement tag) {
+        super(tag);
+    }
+
+    public TableCellBox() {
+        super(null);
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+
+    }
+
+    public int getColIndex() {
+        return colIndex;
+    }
+
+    public void setIndices(int row, int col) {
+        rowIndex = row;
+        colIndex = col;
+    }
+
+    /**
+     * The result is computed once and kept in emptyFlag (-1 unknown, 1 for no children that count,
+     * 0 otherwise), so children added later do not change it. Hidden inputs and text boxes with
+     * text are skipped, and any other child sets the flag to 0; isEmpty returns true only when the
+     * flag is 0.
+     */
+    public boolean isEmpty() {
+        if (emptyFlag < 0) {
+            emptyFlag = 1;
+            if (children != null && !children.isEmpty()) {
+                for (RenderBox child : children) {
+                    if (child instanceof InputRenderer && ((InputRenderer) child).isHidden()) {
+                        continue;
+                    } else if (child instanceof TextRender && ((TextRender) child).hasText()) {
+                        continue;
+                    } else {
+                        emptyFlag = 0;
+                        break;
+                    }
+                }
+            }
+        }
+        return emptyFlag == 0;
+    }
+
+    @Override
+    public LayoutResult layout(LayoutPhase layoutPhase) throws IOException {
+        PageLayout actualLayout = getOutput();
+
+        // A cell already laid out at the current output depth only reruns for the ApplyComputed,
+        // AlignPercentual and Special phases; AlignPercentual runs at most once per depth, guarded
+        // by percentualPass.
+        if (lastLayoutState == actualLayout.getDepth()) {
+            if (percentualPass && layoutPhase == LayoutPhase.AlignPercentual) {
+                return LayoutResult.DONE;
+            }
+            else if (layoutPhase == LayoutPhase.ApplyComputed || layoutPhase == LayoutPhase.AlignPercentual || layoutPhase == LayoutPhase.Special) {
+                if (layoutPhase == LayoutPhase.AlignPercentual) percentualPass = true;
+            } else return LayoutResult.DONE;
+        }
+        else if (layoutPhase == LayoutPhase.AlignPercentual) percentualPass = false;
+
+        // The size before layout is captured so the AlignPercentual pass can restore it
+        // afterwards.
+        float w = getCurrentWidth();
+        float h = getHeight();
+
+        LayoutResult lr = super.layout(layoutPhase);
+        if (lr == LayoutResult.DONE) {
+            // Only a DONE result records the depth, so an unfinished layout is retried on the next
+            // call.
+            lastLayoutState = actualLayout.getDepth();
+        }
+
+        if (layoutPhase == LayoutPhase.AlignPercentual) {
+            setOuterWidth((int)w);
+            setOuterHeight((int)h);
+        }
+        return lr;
+    }
+
+    @Override
+    public PageLayout.SortableItem createBreak(boolean forced, int penalty) {
+        // Unforced breaks, breaks with a positive penalty and cells without a parent row stay on
+        // the cell; a forced zero-or-negative penalty break is moved to the parent row.
+        if (!forced || penalty > 0 || getParent() == null || getParentBlock() == null) {
+            return new PageLayout.SortableItem(this, forced, penalty);
+
+        }
+
+        return getParentBlock().createBreak(forced,  penalty);
+
+    }
+
+
+    @Override
+    public int getPageOffset() {
+        if (getParent() != null) {
+            return (border != null ? (int)border.edge.getSize() : 0) + (offset != null ? (int)offset.getLength() : 0)
+                    + getParentBlock().getOffsetOf(this) + getParent().getPageOffset() + (int)ownWidth;
+        }
+        // Without a parent, offset must be non-null or this throws.
+        return (int)offset.getLength();
+    }
+
+
+    @Override
+    public int getPageNumber() {
+        if (getParent() != null) {
+            return (offset != null ? (int)offset.getPageLength() : 0) + getParent().getPageNumber() + ownHeight;
+        }
+        return (int)offset.getPageLength() + ownHeight;
+    }
+
+    public Length resolveWidthSpec(float limit) {
+        if (element == null) return Length.AUTO;
+        Length computed = element instanceof TableElement ? ((TableElement)element).getWidthSpec() : Length.undefined();
+        if (!computed.isAuto()) {
+            return computed;
+        }
+        // getTableOrNull may return null here, in which case getColumn throws.
+        TableBox table = getTableOrNull();
+        ColumnBox column = table.getColumn(getColIndex());
+        if (column != null) {
+            Length inherit = column.getWidthSpec();
+            if (inherit.isAuto()) return computed;
+            // A positive fixed column width is turned into a fixed cell width by subtracting
+            // padding, clamped at 0; for example 120 minus 10 of padding gives 120 - 10 = 110.
+            if (inherit.isFixed() && inherit.isPositive()) {
+                return Length.of(Length.Unit.Fixed, Math.max(0, inherit.resolve(1f, element) - getPaddingOffset(limit)));
+            }
+            return inherit;
+        }
+        return computed;
+    }
+
+
+    /**
+     * The table is three levels up: cell, row, then the parent's parent's parent.
+     */
+    private TableBox getTable() {
+        return getParent() == null || getParent().getParent() == null ? null
+                : (TableBox) getParent().getParent().getParent();
+    }
+
+    private BlockBox getParentBlock() {
+        return (BlockBox) getParent();
+    }
+
+    @Override
+    protected boolean allowsSplit() {
+        return true;
+    }
+
+    public boolean isFirstInRow() {
+        return getParentBlock().rowPosition == 0;
+    }
+
+    public boolean isLastInRow() {
+        return getParentBlock().rowPosition + 1 == getTableOrNull().getRowCount();
+    }
+
+    public boolean startsRowGroup() {
+        return isFirstInRowGroup();
+    }
+
+    public boolean endsRowGroup() {
+        return isLastInRowGroup();
+    }
+
+    public boolean isLastInRowGroup() {
+        // True when this cell's index plus its cached rowspan equals the table group size;
+        // rowspanCache is 0 until getRowspan has run.
+        return getTableOrNull().getGroupSize() == getParentBlock().getChildIndex(this) + rowspanCache;
+    }
+
+    public boolean isFirstInRowGroup() {
+        return getParentBlock().getChildIndex(this) == 0;
+    }
+
+    public TableCellBox getPreviousCell() {
+        final int index = getParentBlock().getChildIndex(this);
+        return index > 0 ? getParentBlock().getChild(index - 1) : null;
+    }
+
+    public TableCellBox getNextCell() {
+        final int index = getParentBlock().getChildIndex(this);
+        // Returns null on the last cell of the group, when the table is missing, or when this cell
+        // is not found in its row.
+        return index < 0 || getTableOrNull()  == null || index >= getTableOrNull().getGroupSize() - 1 ? null
+                : getParentBlock().getChild(index + 1);
+    }
+
+    public HashSet<TableCellBox> getSpannedCells() {
+        final int index = getParentBlock().getChildIndex(this);
+        // Only rows after the first have a previous row; the cells read there start at the same
+        // index and cover getRowspan() positions.
+        BlockBox prevRow = getParentBlock().rowPosition > 0 ? getParentBlock().getPreviousBox() : null;
+        if (prevRow != null && index >= 0) {
+            HashSet<TableCellBox> out = new HashSet<TableCellBox>();
+            for (int i = 0; i < getRowspan(); i++) {
+                out.add(prevRow.getChild(index + i));
+            }
+            return out;
+        }
+        return null;
+    }
+
+    @Override
+    public int getHeight() {
+        return super.getHeight();
+    }
+
+    @Override
+    public int getOuterWidth(float limit) {
+        // In table layout the two parts are halved, with the first rounded up, so two neighbours
+        // share one edge; for example a min part of 3 and a max part of 4 give (3+1)/2 + 4/2 = 2 +
+        // 2 = 4.
+        return isTableLayout() ? (getMinWidthPart(limit) + 1) / 2 + getMaxWidthPart(limit) / 2 + getTopSpacing(limit) + getRightSpacing(limit)
+                : getMinWidthPart(limit) + getMaxWidthPart(limit) + getTopSpacing(limit) + getRightSpacing(limit);
+    }
+
+    @Override
+    protected int getMinWidth(float limit) {
+        return isTableLayout() ? getMinimumHeight(limit) / 2 + (getMaxHeightPart(limit) + 1) / 2 + getBottomSpacing(limit) + getLeftSpacing(limit)
+                : getMinimumHeight(limit) + getMaxHeightPart(limit) + getBottomSpacing(limit) + getLeftSpacing(limit);
+    }
+
+    @Override
+    protected int getPreferredWidth(float limit) {
+        return isTableLayout() ? getMinWidthPart(limit) / 2 + getTopSpacing(limit)
+                : getMinWidthPart(limit) + getTopSpacing(limit);
+    }
+
+    @Override
+    protected int getMinHeight(float limit) {
+        if (isTableLayout()) return getMinimumHeight(limit) / 2 + getBottomSpacing(limit);
+        return getMinimumHeight(limit) + getBottomSpacing(limit);
+    }
+
+    @Override
+    protected int getPreferredHeight(float limit) {
+        return isTableLayout() ? (getMinimumHeight(limit) + 1) / 2 + getMaxHeightPart(limit) / 2 + getBottomSpacing(limit) + getLeftSpacing(limit)
+                : getMinimumHeight(limit) + getMaxHeightPart(limit) + getBottomSpacing(limit) + getLeftSpacing(limit);
+    }
+
+    @Override
+    public void setOuterHeight(int outerHeight) {
+        // getTable must not be null here; a cell that is not in a table throws.
+        float h = getTable().layoutHeight;
+        // a cell spanning several rows keeps the largest height it was given
+        if (getSpanCount() > 1) {
+            // A cell spanning several rows keeps its largest content height so that the shorter
+            // rows do not shrink it.
+            contentHeight = Math.max(contentHeight, outerHeight - getMinWidth(h));
+        } else {
+            contentHeight = outerHeight - getMinWidth(h);
+        }
+    }
+
+    @Override
+    public void setOuterWidth(int outerWidth) {
+        float prevw = this.contentWidth;
+        float w = getTable().layoutWidth;
+        // The content width change is pushed into every inner box offset, so they move with the
+        // new width.
+        this.offsetX = outerWidth;
+        contentWidth = outerWidth - getOuterWidth(w);
+        if (innerBoxes != null) {
+            for (InnerBox innerBox : innerBoxes) {
+                innerBox.offset.addLength(contentWidth - prevw);
+            }
+        }
+    }
+
+    protected float getHeightFloat(float limit) {
+        return getPreferredHeight(limit);
+    }
+
+    @Override
+    public boolean isTableLayout() {
+        return getTable() == null ? false : getTable().isTableLayout();
+    }
+
+
+    protected float getPaddingOffset(float limit) {
+        return getPaddingValue(limit);
+    }
+
+
+
+    protected float getOuterMaxWidth(float limit) {
+        return isTableLayout() ? getMinWidthPart(limit) / 2 + getTopSpacing(limit)
+                : getMinWidthPart(limit) + getTopSpacing(limit);
+    }
+
+    @Override
+    protected RgbColor getBottomBorderColor(RgbColor color) {
+        int own = super.getMaxHeightPart(contentWidth);
+        if (isTableLayout()) {
+            BlockBox row = getParentBlock();
+            if (getTableOrNull().getMaxHeightPart(contentWidth) > own && row.getOwnerTable().indexOfRow(row) + 1 == row.getOwnerTable().getRowCount()) {
+                return getTableOrNull().getBottomBorderColor(color);
+            }
+        }
+        return super.getBottomBorderColor(color);
+    }
+
+    @Override
+    protected RgbColor getTopBorderColor(RgbColor color) {
+        int own = super.getMinimumHeight(contentWidth);
+        if (isTableLayout() && getTableOrNull().getMinimumHeight(contentWidth) > own && getParentBlock().getPreviousBox() == null) {
+            return getTableOrNull().getTopBorderColor(color);
+        }
+        return super.getTopBorderColor(color);
+    }
+
+    @Override
+    protected RgbColor getRightBorderColor(RgbColor color) {
+        int own = super.getMaxWidthPart(contentWidth);
+        if (isTableLayout() && getTableOrNull().getMaxWidthPart(contentWidth) > own && isLastInRowGroup()) {
+            return getTableOrNull().getRightBorderColor(color);
+        }
+        return super.getRightBorderColor(color);
+    }
+
+    @Override
+    protected RgbColor getLeftBorderColor(RgbColor color) {
+        int own = super.getMinWidthPart(contentWidth);
+        if (isTableLayout() && getTableOrNull().getMinWidthPart(contentWidth) > own && isFirstInRowGroup()) {
+            return getTableOrNull().getLeftBorderColor(color);
+        }
+        return super.getLeftBorderColor(color);
+    }
+
+    @Override
+    protected int getMinWidthPart(float limit) {
+        int own = super.getMinWidthPart(limit);
+        // In table layout the first cell of a row group takes the table's own part when that is
+        // larger.
+        if (isTableLayout() && isFirstInRowGroup()) {
+            return Math.max(own, getTableOrNull().getMinWidthPart(getTableOrNull().contentWidth));
+        }
+        return own;
+    }
+
+    @Override
+    protected int getMaxWidthPart(float limit) {
+        int own = super.getMaxWidthPart(limit);
+        if (isTableLayout() && isLastInRowGroup()) {
+            return Math.max(own, getTableOrNull().getMaxWidthPart(getTableOrNull().contentWidth));
+        }
+        return own;
+    }
+
+    @Override
+    protected int getMinimumHeight(float limit) {
+        int own = super.getMinimumHeight(limit);
+        if (isTableLayout() && getSpannedCells() == null) {
+            return Math.max(own, getTableOrNull().getMinimumHeight(getTableOrNull().contentWidth));
+        }
+        return own;
+    }
+
+    @Override
+    protected int getMaxHeightPart(float limit) {
+        int own = super.getMaxHeightPart(limit);
+        if (isTableLayout()) {
+            BlockBox row = getParentBlock();
+            // Only cells in the last row take over the table's larger bottom part.
+            if (row.rowPosition + 1 == row.getOwnerTable().getRowTotal()) {
+                return Math.max(own, getTableOrNull().getMaxHeightPart(getTableOrNull().contentWidth));
+            }
+        }
+        return own;
+    }
+
+    /**
+     * The expand methods only grow their value; a smaller value is ignored.
+     */
+    public void expandTopSpacing(int value, float limit) {
+        spacingTop = Math.max(spacingTop, value);
+    }
+
+    @Override
+    public int getTopSpacing(float limit) {
+        return super.getTopSpacing(limit) + spacingTop;
+    }
+
+    public void expandRightSpacing(int value, float limit) {
+        spacingRight = Math.max(spacingRight, value);
+    }
+
+    @Override
+    public int getRightSpacing(float limit) {
+        return super.getRightSpacing(limit) + spacingRight;
+    }
+
+    public void expandBottomSpacing(int value, float limit) {
+        spacingBottom = Math.max(spacingBottom, value);
+    }
+
+    @Override
+    public int getBottomSpacing(float limit) {
+        return super.getBottomSpacing(limit) + spacingBottom;
+    }
+
+    public void expandLeftSpacing(int value, float limit) {
+        spacingLeft = Math.max(spacingLeft, value);
+    }
+
+    @Override
+    public int getLeftSpacing(float limit) {
+        return super.getLeftSpacing(limit) + spacingLeft;
+    }
+
+    @Override
+    public Length getMinSize() {
+        return element != null && element instanceof TableElement
+                ? ((TableElement) element).getMinWidth() : Length.AUTO;
+    }
+
+    public int getRowspan() {
+        // A rowspan below 1 is read again from the element; a cell with no TableElement gets 1.
+        if (rowspanCache < 1) {
+            rowspanCache = element != null && element instanceof TableElement
+                    ? ((TableElement) element).getRowspan() : 1;
+        }
+        return rowspanCache;
+    }
+
+    public int getSpanCount() {
+        return element != null && element instanceof TableElement
+                ? ((TableElement) element).getSpanCount() : 1;
+    }
+
+    public void setSpanCount(int count) {
+        if (element instanceof TableElement) {
+            ((TableElement) element).setSpanCount(count);
+        }
+    }
+
+    public float resolveWidth(Length length, float limit) {
+        return length.resolve(limit, element) + getPaddingOffset(limit);
+    }
+
+
+    @Override
+    public int getMinimumWidth(float limit) {
+        // The caller's layout is swapped out for a temporary PageLayout of width Short.MAX_VALUE
+        // during a MaxWidth pass and is pushed back afterwards. An IOException from that pass is
+        // ignored.
+        if (cachedMinWidth == Short.MIN_VALUE) {
+            if (isEmpty() || isVisible() || isVisibleInline() || hasBackground()) {
+                float bottom = element.getOwner().getLimit();
+                PageLayout actualLayout = getOutput();
+                PageLayout l = new PageLayout(null, null, Short.MAX_VALUE, bottom, availableWidth);
+                getMelvatro().getOutput().push(l);
+                LayoutPhase lp = LayoutPhase.MaxWidth;
+                try {
+                    layout(lp);
+                } catch (IOException e) {
+                }
+                applyLayout(actualLayout, l);
+                getMelvatro().getOutput().push(actualLayout);
+                int out = (int)Math.ceil(getBaseHeight());
+                // A limit of 0 or less returns the measured value without caching it.
+                if (limit <= 0) return out;
+                cachedMinWidth = out;
+            } else {
+                cachedMinWidth = 0;
+            }
+        }
+        return cachedMinWidth;
+
+    }
+    public float computeBaseline(float w) throws ForcedTerminationException {
+        if (cachedBaseline == Short.MIN_VALUE) {
+            if (isEmpty() || isVisible() || isVisibleInline() || hasBackground()) {
+                cachedBaseline = getMaxWidth(w - getOuterWidth(w)) + getPaddingOffset(w);
+            }
+            else {
+                cachedBaseline = 0;
+            }
+        }
+        return cachedBaseline;
+    }
+
+
+    public float getMinHeightFor(float limit) {
+        if (cachedMinHeight == Short.MIN_VALUE) {
+            if (isEmpty() || isVisible() || isVisibleInline() || hasBackground()) {
+                float out = getMinimumWidth(limit) + getPaddingOffset(limit);
+                // A limit of 0 or less is likewise not cached.
+                if (limit <= 0) return out;
+                cachedMinHeight = out;
+            } else {
+                cachedMinHeight = 0;
+            }
+        }
+        return cachedMinHeight;
+    }
+
+    public TableBox getTableOrNull() {
+        return (getParent() == null || getParent().getParent() == null) ? null
+                       : (TableBox) getParent().getParent().getParent();
+    }
+
+    public boolean isHiddenOrEmpty() {
+        return isFirstInRowGroup();
+    }
+
+
+    @Override
+    public StringBuilder toTreeString(int recursion, int ind) {
+        StringBuilder sb = indent(ind);
+        sb = new StringBuilder(sb).append("<").append(element == null ? "anonymous" : element.getName()).append("> ");
+        sb.append("h=").append(getHeight()).append("\n");
+        sb.append(super.toTreeString(recursion, ind + 2));
+        return sb;
+    }
+}

@@ -1,0 +1,99 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.DocConstants;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.parser.MarkupStrings;
+import java.io.IOException;
+
+/**
+ * Renders one table cell: opens a TD tag, applies the element's attributes and alignment, then
+ * renders the children, or a single no-break space when nothing would be shown.
+ */
+public final class TableCellRenderer extends TableCellBox {
+
+    public TableCellRenderer(DocElement element) {
+        super(element);
+    }
+
+    @Override public LayoutResult render() throws IOException {
+        BaseRenderer2 r = (BaseRenderer2)getOutput();
+        r.openTag(PageLayout.Tag.TD, false, element.getTagName(), null, 0, 0, 
+                getCellIndex(), isRtl() || element.hasRtlDirection() ? "rtl" : null);
+        Object csl = null;
+        r.setAttributes(element.getAttributes());
+        // In a TOC table whose text holds a "$[pageref " marker, "nopagenum" in the table's pd4toc
+        // style suppresses the whole cell. When pd4toc is unset, the cell's own nopagenum
+        // attribute also does. Output is then disabled and nothing is written.
+        if (getTableOrNull().getTableElement().getKind() == MarkupStrings.TOC_TABLE
+                && getTableElement().getText().indexOf("$[pageref ") >= 0) {
+            String tdClasses = getTableOrNull().getStyle().getStringOr("pd4toc", 
+                    getStyle().getAttribute("nopagenum") != null ? "nopagenum" : "");
+            String anch = getTableOrNull().getStyle().getStringOr("pd4toc", "");
+            if (tdClasses.indexOf("nopagenum") >= 0 || anch.indexOf("nopagenum") >= 0) {
+                r.setEnabled(false);
+                return LayoutResult.DONE;
+            }
+        }
+        // The default alignment follows the direction: right for RTL elements, left otherwise.
+        r.setAlign(element.getAlign(
+                element.hasRtlDirection() ? DocConstants.TextAlign.Right : DocConstants.TextAlign.Left));
+        r.setVerticalAlign(element.getStyle().getStringOr("vertical-align", null));
+        if (children != null) {
+            boolean hasContent = false;
+            // First pass only decides whether any child carries nodes or is a rule.
+            // checkTermination runs on every child so a long cell can still be stopped.
+            for (RenderBox child : children) {
+                r.checkTermination();
+                if (child.element.getNodeCount() != 0) {
+                    hasContent = true;
+                    break;
+                } else if (child instanceof RuleRender) {
+                    hasContent = true;
+                    break;
+                }
+            }
+
+            if (hasContent) {
+                RenderBox prevChild = null;
+                for (RenderBox child : children) {
+                    r.checkTermination();
+                    // A counter stack directly after an inline box is dropped.
+                    if (prevChild instanceof RenderBox2 && !prevChild.hasBlockDisplay()
+                            && child instanceof CounterStack) {
+                        // a counter stack right after a non-block box is skipped
+                    } else if (child instanceof BaseRenderBox
+                            && child.element.getKind() != MarkupStrings.ALWAYS_RENDERED
+                            && child.element.getNodeCount() == 0) {
+                        // An empty box is rendered only right after a child with content.
+                        // Resetting prevChild means a run of empty boxes yields at most one of
+                        // them.
+                        if (prevChild != null && prevChild.element.getNodeCount() > 0) {
+                            prevChild = null;
+                            child.render();
+                        }
+                    } else {
+                        child.render();
+                        prevChild = child;
+                    }
+                }
+            } else {
+                // A no-break space keeps a cell with no content from collapsing.
+                r.writeText("\u00a0", 0, 0);
+            }
+        } else {
+            r.writeText("\u00a0", 0, 0);
+        }
+        // Every path out of render, including the TOC suppression, ends with output disabled.
+        r.setEnabled(false);
+
+        return LayoutResult.DONE;
+    }
+
+    @Override public boolean isRtl() {
+        return element.getTextDirection().isVoidContent();
+    }
+
+}

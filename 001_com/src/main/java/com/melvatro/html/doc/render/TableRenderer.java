@@ -1,0 +1,442 @@
+package com.melvatro.html.doc.render;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import com.melvatro.css.Keywords;
+import com.melvatro.html.doc.RgbaColor;
+import com.melvatro.html.doc.Style.TextAlign;
+import com.melvatro.html.doc.elements.BlockElement;
+import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.render.to.OutputTag;
+import com.melvatro.html.doc.render.to.OutputWriter;
+import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.parser.Tags;
+import com.melvatro.rtf.RtfCell;
+
+public final class TableRenderer extends BoxRenderer {
+
+	public TableRenderer(com.melvatro.html.doc.elements.TableElement table) {
+		super(table);
+	}
+
+	@Override
+	public RenderResult render() throws IOException {
+		final OutputWriter output = (OutputWriter) getOutput();
+
+		if("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
+			return RenderResult.DONE;
+		}
+
+		// 1) form rows
+		ArrayList rows = getRows();
+		// 2) create cellRenders
+		CellRenderer[][] cells = new CellRenderer[rows.size()][];
+		Iterator it = rows.iterator();
+		int r = 0;
+		int cnt = getColumnCount();
+		while(it.hasNext()) {
+			RowRenderer row = (RowRenderer) it.next();
+			cells[r] = new CellRenderer[cnt];
+			for(int c = 0; c < cnt; ++c) {
+				// Columns a row does not fill come back null and get an empty cell renderer. Every
+				// row therefore has exactly getColumnCount() entries, and the index loops below
+				// assume that.
+				cells[r][c] = row.getChildBox(c);
+				if(cells[r][c] == null) {
+					// join span=c
+					cells[r][c] = createCellRenderer(row); // dummy stub
+				}
+			}
+			++r;
+		}
+
+		// page-break-inside: avoid on the table marks every row except the last as one that must
+		// stay with the next.
+		final boolean split = "avoid".equalsIgnoreCase(element.getStyle().getStringOr("page-break-inside", "auto"));
+
+		applyPageBreakStyle(output, element, true);
+
+		final TextAlign bordersTextAlign = element.getTextAlign();
+
+		boolean stand = true;
+		ContainerElement parent = element.getParent();
+		if(parent != null) {
+			// check whether the text elements preceding the table are empty
+			int my = 0;
+			int childCount = parent.getChildCount();
+			for(my = 0; my < childCount; ++my) {
+				com.melvatro.html.doc.elements.Node child = parent.getChild(my);
+				if(element == child) {
+					break;
+				}
+			}
+			for(int i = my - 1; i >= 0; --i) {
+				com.melvatro.html.doc.elements.Node child = parent.getChild(i);
+				if(child instanceof TextElement) {
+					if(!"".equals(((TextElement) child).getText().trim())) {
+						stand = false;
+						break;
+					}
+				} else {
+					if(child instanceof BlockElement) {
+						stand = false;
+					}
+					break;
+				}
+			}
+		}
+
+		float cbWidth = availableWidth;
+
+		int leftOffset = 0;
+
+		// Inside a cell, ancestor offsets are added up so the table's right edge includes them.
+		// Right-to-left adds right padding instead of left.
+		if(getParent().getSourceElement().getPosition() == Tags.CELL_CONTEXT) {
+			ContainerRenderer nd = getParent();
+			boolean rightToLeft = element.isRightToLeft();
+			while(nd instanceof ContainerRenderer) {
+				if(nd.getSourceElement() != null) {
+					if(rightToLeft) {
+						leftOffset += nd.getPaddingRight(cbWidth) + nd.resolveHeight(cbWidth);
+					} else {
+						leftOffset += nd.getPaddingLeft(cbWidth) + nd.resolveWidth(cbWidth);
+					}
+				}
+
+				nd = nd.getParent();
+			}
+		}
+
+		com.melvatro.css.CssValue id = element.getStyle().getTerm("id");
+		// The anchor is written only once: releaseId removes the id, so a second render will not
+		// repeat it.
+		if(id != null && output.contains(id.toString())) {
+			output.releaseId(id.toString());
+			output.writeAnchor(id.toString());
+		}
+
+		//Process background
+		RgbaColor bC = element.getStyle().getRgbaOr("background-color", null); //default BC
+
+
+		int minWidth = resolveMinContentWidth(cbWidth);
+		int maxWidth = resolveMaxContentWidth(cbWidth);
+
+		output.startTable(bC, stand, getDimGrayColor(),
+				0.0f, resolveWidth(cbWidth) + leftOffset, minWidth,
+				resolveHeight(cbWidth), maxWidth, null, getLanguage(), null);
+
+		boolean hasHeight = element.getStyle().getIntOr("height", -1) > 0;
+
+		// The colour used when neither the table nor the cell sets a border colour.
+		// isDefaultBorderColor uses the same value to tell it apart during collapse.
+		final RgbaColor defaultBorderColor = new RgbaColor(15526360);
+
+		final RgbaColor left_border_color = getComputedStyle().getRgbaOr( "border-left-color", defaultBorderColor);
+		final RgbaColor right_border_color = getComputedStyle().getRgbaOr( "border-right-color", defaultBorderColor);
+		final RgbaColor top_border_color = getComputedStyle().getRgbaOr( "border-top-color", defaultBorderColor);
+		final RgbaColor bottom_border_color = getComputedStyle().getRgbaOr( "border-bottom-color", defaultBorderColor);
+
+
+		com.melvatro.rtf.RtfCell[][] outBorders = new com.melvatro.rtf.RtfCell[cells.length][];
+		for(r = 0; r < cells.length; ++r) {
+			com.melvatro.rtf.RtfCell[] rowBorders = new com.melvatro.rtf.RtfCell[cells[r].length];
+			outBorders[r] = rowBorders;
+			RowRenderer row = (RowRenderer) rows.get(r);
+
+			Object rBC = null;
+			Object rcBC = null;
+			Object TL=null;
+			Object RL=null;
+
+
+			com.melvatro.html.doc.Style style = getComputedStyle();
+			String bL = style.getStringOr("border-left-style", "none");
+			String bR = style.getStringOr("border-right-style", "none");
+			String bT = style.getStringOr("border-top-style", "none");
+			String bB = style.getStringOr("border-bottom-style", "none");
+
+			for(int ic = 0; ic < cells[r].length; ++ic) {
+				output.newCell();
+
+				// Clamped to the last edge so that a span reaching past the final column does not
+				// index out of bounds. The span used here is getRowspan() even though it is
+				// applied to columns.
+				int nextCellLeft = columnEdges[Math.min(columnEdges.length - 1, ic + cells[r][ic].getRowspan())];
+				int rWidth = columnEdges[ic + 1] - columnEdges[ic];
+
+				rowBorders[ic] = new com.melvatro.rtf.RtfCell();
+
+				rowBorders[ic].textAlign = bordersTextAlign;
+
+				rowBorders[ic].rightEdge = nextCellLeft;
+				rowBorders[ic].width = rWidth;
+
+				// 32767 stands as the height whenever neither the table nor the cell sets a
+				// positive height.
+				if(!hasHeight && cells[r][ic].element.getStyle().getIntOr("height", -1) <= 0) {
+					rowBorders[ic].height = 32767;
+
+				} else {
+					rowBorders[ic].height = cells[r][ic].getFixedHeight();
+				}
+				// make borders
+				float bt, bb, bl, br;
+
+				float cH = availableHeight;
+
+				bl = cells[r][ic].resolveWidthSpec(cH);
+				bt = cells[r][ic].getMinWidthSpec(cH);
+				br = cells[r][ic].getBorderRightWidth(cbWidth);
+				bb = cells[r][ic].getBorderBottomWidth(cbWidth);
+
+				// The table's own border style is the fallback only on the outer edges (first or
+				// last column or row); inner edges default to "none".
+				String lBorder = cells[r][ic].getComputedStyle().getStringOr("border-left-style", ic == 0 ? bL : "none");
+				String tBorder = cells[r][ic].getComputedStyle().getStringOr("border-top-style", r == 0 ? bT : "none");
+				String rBorder = cells[r][ic].getComputedStyle().getStringOr("border-right-style", ic == cells[r].length - 1 ? bR : "none");
+				String bBorder = cells[r][ic].getComputedStyle().getStringOr("border-bottom-style", r == cells.length - 1 ? bB : "none");
+
+				// "solid" is renamed "single" before storing. The collapse pass compares against
+				// "solid", so stored styles seldom match it.
+				if("solid".equals(lBorder)) {
+					lBorder = "single";
+				}
+				if(lBorder != null) {
+					rowBorders[ic].borderStyle.left = lBorder;
+				}
+
+				if("solid".equals(tBorder)) {
+					tBorder = "single";
+				}
+				if(tBorder != null) {
+					rowBorders[ic].borderStyle.top = tBorder;
+				}
+
+				if("solid".equals(rBorder)) {
+					rBorder = "single";
+				}
+				if(rBorder != null) {
+					rowBorders[ic].borderStyle.right = rBorder;
+				}
+
+				if("solid".equals(bBorder)) {
+					bBorder = "single";
+				}
+				if(bBorder != null) {
+					rowBorders[ic].borderStyle.bottom = bBorder;
+				}
+
+				// check rules....
+				if(cells[r][ic].element.getRules().left.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-left-style") != null) {
+					bl = 1.0f;
+				}
+				if(cells[r][ic].element.getRules().top.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-top-style") != null) {
+					bt = 1.0f;
+				}
+				if(cells[r][ic].element.getRules().right.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-right-style") != null) {
+					br = 1.0f;
+				}
+				if(cells[r][ic].element.getRules().bottom.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-bottom-style") != null) {
+					bb = 1.0f;
+				}
+
+				// A side is cleared only if both the cell style and the table default are "none";
+				// a null table style counts as "none".
+				if("none".equals(lBorder) && (bL == null || "none".equals(bL))) {
+					bl = 0.0f;
+				}
+				if("none".equals(tBorder) && (bT == null || "none".equals(bT))) {
+					bt = 0.0f;
+				}
+				if("none".equals(rBorder) && (bR == null || "none".equals(bR))) {
+					br = 0.0f;
+				}
+				if("none".equals(bBorder) && (bB == null || "none".equals(bB))) {
+					bb = 0.0f;
+				}
+
+
+				// display: none cells keep their slot in the grid but lose every border.
+				if(cells[r][ic].getDisplay() == Keywords.NONE) { // display: none
+					bb = 0.0f;
+					bt = 0.0f;
+					br = 0.0f;
+					bl = 0.0f;
+				}
+
+				rowBorders[ic].padding.left = cells[r][ic].getPaddingLeft(cbWidth);
+				rowBorders[ic].padding.right = cells[r][ic].getPaddingRight(cbWidth);
+				rowBorders[ic].padding.top = cells[r][ic].getPaddingTop(cbWidth);
+				rowBorders[ic].padding.bottom = cells[r][ic].getPaddingBottom(cbWidth);
+
+				rowBorders[ic].borderWidth.left = bl;
+				rowBorders[ic].borderWidth.right = br;
+				rowBorders[ic].borderWidth.top = bt;
+				rowBorders[ic].borderWidth.bottom = bb;
+
+				rowBorders[ic].borderColor = new RtfCell.BorderColors();
+				RgbaColor bColor = cells[r][ic].element.getStyle().getRgbaOr("border-top-color", top_border_color);
+				if(bColor != null) {
+					rowBorders[ic].borderColor.top = bColor;
+				}
+				bColor = cells[r][ic].element.getStyle().getRgbaOr("border-left-color", left_border_color);
+				if(bColor != null) {
+					rowBorders[ic].borderColor.left = bColor;
+				}
+				bColor = cells[r][ic].element.getStyle().getRgbaOr("border-bottom-color", bottom_border_color);
+				if(bColor != null) {
+					rowBorders[ic].borderColor.bottom = bColor;
+				}
+				bColor = cells[r][ic].element.getStyle().getRgbaOr("border-right-color", right_border_color);
+				if(bColor != null) {
+					rowBorders[ic].borderColor.right = bColor;
+				}
+
+				rowBorders[ic].span = cells[r][ic].getRowspan();
+
+				rowBorders[ic].cellSpan = cells[r][ic].getCellSpan();
+
+				// Right-to-left tables always align cells right. Otherwise the cell's align falls
+				// back to the row's align.
+				rowBorders[ic].align = element.isRightToLeft() ? TextAlign.Right : cells[r][ic].element.getAlign(row.element.getAlign((TextAlign) null));
+
+				rowBorders[ic].verticalAlign = cells[r][ic].element.getStyle().getStringOr("vertical-align", row.element.getStyle().getStringOr("vertical-align", null));
+
+				// Process cell
+				// check BG color
+				rowBorders[ic].background = cells[r][ic].element.getStyle().getRgbaOr("background-color", bC);
+
+
+				// check Span
+				if(ic > 0 && cells[r][ic] == cells[r][ic - 1]) {
+					rowBorders[ic].mergedHorizontally = true;
+				}
+				if(r > 0 && cells[r][ic] == cells[r - 1][ic]) {
+					rowBorders[ic].mergedVertically = true;
+				} else if(r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) {
+					rowBorders[ic].mergeStart = true;
+				}
+			}
+		}
+
+		// collapse the borders shared by adjacent cells
+		for(r = 0; r < cells.length; ++r) {
+			for(int ic = 0; ic < cells[r].length; ++ic) {
+				if(r > 0) {
+					// When this cell's top border is at least as wide as the bottom border of the
+					// cell above, and is no weaker in style or colour, it overwrites that bottom
+					// border; otherwise the bottom border is copied down. Either way both sides of
+					// the shared edge end up identical.
+					if(!(outBorders[r][ic].borderWidth.top < outBorders[r - 1][ic].borderWidth.bottom) && ("solid".equals(outBorders[r - 1][ic].borderStyle.bottom) || !"solid".equals(outBorders[r][ic].borderStyle.top)) && (isDefaultBorderColor(outBorders[r - 1][ic].borderColor.bottom) || !isDefaultBorderColor(outBorders[r][ic].borderColor.top))) {
+						outBorders[r - 1][ic].borderWidth.bottom = outBorders[r][ic].borderWidth.top;
+						outBorders[r - 1][ic].borderStyle.bottom = outBorders[r][ic].borderStyle.top;
+						outBorders[r - 1][ic].borderColor.bottom = outBorders[r][ic].borderColor.top;
+					} else {
+						outBorders[r][ic].borderWidth.top = outBorders[r - 1][ic].borderWidth.bottom;
+						outBorders[r][ic].borderStyle.top = outBorders[r - 1][ic].borderStyle.bottom;
+						outBorders[r][ic].borderColor.top = outBorders[r - 1][ic].borderColor.bottom;
+					}
+				}
+				if(ic > 0) {
+					// Same collapse for the left/right edge between horizontal neighbours. The
+					// right-style test reads row 0 instead of row r, so changing the index changes
+					// which cells win for rows below the first.
+					if(!(outBorders[r][ic].borderWidth.left < outBorders[r][ic - 1].borderWidth.right) && ("solid".equals(outBorders[0][ic].borderStyle.right) || !"solid".equals(outBorders[r][ic].borderStyle.left)) && (isDefaultBorderColor(outBorders[r][ic - 1].borderColor.right) || !isDefaultBorderColor(outBorders[r][ic].borderColor.left))) {
+						outBorders[r][ic - 1].borderWidth.right = outBorders[r][ic].borderWidth.left;
+						outBorders[r][ic - 1].borderStyle.right = outBorders[r][ic].borderStyle.left;
+						outBorders[r][ic - 1].borderColor.right = outBorders[r][ic].borderColor.left;
+					} else {
+						outBorders[r][ic].borderWidth.left = outBorders[r][ic - 1].borderWidth.right;
+						outBorders[r][ic].borderStyle.left = outBorders[r][ic - 1].borderStyle.right;
+						outBorders[r][ic].borderColor.left = outBorders[r][ic - 1].borderColor.right;
+					}
+				}
+			}
+		}
+
+		// write rows and cells
+		for(r = 0; r < cells.length; ++r) {
+			com.melvatro.rtf.RtfCell[] rowBorders = outBorders[r];
+			RowRenderer row = (RowRenderer) rows.get(r);
+
+			boolean notSplittable = "avoid".equalsIgnoreCase(row.getComputedStyle().getStringOr("page-break-inside", "auto"));
+			boolean reserv = false;
+			// A row marked avoid reserves space for the repeated header unless
+			// melvatro-new-page-table-header-copy is OFF.
+			if(notSplittable && pagination != null && pagination.repeatedHeader != null) {
+				com.melvatro.css.CssValue val = element.getStyle().getKeyword("melvatro-new-page-table-header-copy");
+				if(val != com.melvatro.css.Keywords.OFF) {
+					reserv = true;
+				}
+			}
+
+			// Column geometry is defined once, from the first row's cells; later rows must match
+			// it.
+			if(r == 0) {
+				output.defineColumns(rowBorders);
+			}
+
+			applyPageBreakStyle(output, row.element, true);
+			RgbaColor rBC = row.element.getStyle().getRgbaOr("background-color", null);
+			output.startRow(rowBorders, rBC, split && r < cells.length - 1, notSplittable, reserv, null, 0.0f, 0.0f, getLanguage(), null);
+
+			for(int ic = 0; ic < cells[r].length; ++ic) {
+				// A cell spanning rows is the same renderer object in each row it covers. Rows
+				// after its first get only an empty continuation cell, and only the first row
+				// renders the content.
+				if(r > 0 && cells[r][ic] == cells[r - 1][ic]) {
+					if(!rowBorders[ic].mergedHorizontally) {
+
+						// "notlastrowspan" marks a continuation cell that is not in the last row
+						// of its span.
+						output.startCell(OutputTag.Kind.TD, true, cells[r][ic].element.getId(), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
+						);
+
+						output.endCell(true);
+
+					}
+				} else if(!rowBorders[ic].mergedHorizontally) {
+					cells[r][ic].render();
+				}
+			}
+			output.endRow();
+			applyPageBreakStyle(output, row.element, false);
+		}
+
+		output.endTable();
+		applyPageBreakStyle(output, element, false);
+
+		return RenderResult.DONE;
+	}
+
+
+	/**
+	 * Checks whether the color is the default border color.
+	 *
+	 * @return boolean if colour is a default value
+	 */
+	private boolean isDefaultBorderColor(final RgbaColor color) {
+		return new RgbaColor(15526360).equals(color);
+	}
+
+
+	/**
+	 * Builds an empty, style-less filler cell for a grid slot the row leaves empty. It takes
+	 * header or data kind from the row and is attached to the row so it renders like a normal
+	 * cell.
+	 */
+	private CellRenderer createCellRenderer(RowRenderer vv) {
+		com.melvatro.html.doc.Style st = new com.melvatro.html.doc.Style();
+		TdCellRenderer cr = new TdCellRenderer(new com.melvatro.html.doc.elements.CellElement(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? Tags.HEADER_CELL : Tags.DATA_CELL, Keywords.NONE,
+				element.getDocumentLanguage(), true));
+
+		cr.setRow(vv);
+		return cr;
+	}
+
+}

@@ -1,0 +1,733 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.CssBox;
+import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.render.to.GraphicsOutput;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.Output;
+import com.melvatro.html.doc.render.to.ShapingOutput;
+import com.melvatro.html.doc.util.Point;
+import com.melvatro.html.parser.TagType;
+import com.melvatro.util.CharTools;
+
+import java.awt.BasicStroke;
+import java.io.IOException;
+
+/**
+ * Inline text fragment covering characters [textStart, textEnd) of its element's text, placed at
+ * originX within a row and painted directly to a graphics output.
+ */
+public class TextRenderBox extends RenderBox2
+  implements LayoutItem {
+
+  public int textStart;
+  public int textEnd;
+  public int spanIndex;
+  public float originX;
+  public int extraHeight;
+  public boolean fullWidth;
+  public boolean justified;
+  protected int cachedOffset = -1;
+  private String cachedText;
+
+  public TextRenderBox(HtmlElement element, RenderBox2 parent, RowBox row, int textStart, int textEnd,
+      int spanIndex, float width, boolean fullWidth, boolean justified) {
+    super(element);
+    setParent(parent);
+
+    this.row = row;
+    this.textStart = textStart;
+    this.textEnd = textEnd;
+    this.spanIndex = spanIndex;
+    this.contentWidth = width;
+    this.availableWidth = row.getOwner().availableWidth;
+    this.fullWidth = fullWidth;
+    this.justified = justified;
+    // offsetX holds the rounded parent element height; getHeight returns it for inline-block boxes
+    // instead of the element's own height.
+    this.offsetX = (int) (element.getParentElement().getHeight() + 0.5F);
+  }
+
+  /**
+   * Whole-element fragment: textStart and textEnd stay 0, so getText yields an empty string and
+   * painting draws nothing unless the range is set later.
+   */
+  public TextRenderBox(HtmlElement element, RenderBox2 parent, RowBox row, float width) {
+    super(element);
+    setParent(parent);
+
+    this.row = row;
+    this.contentWidth = width;
+    this.availableWidth = row.getOwner().availableWidth;
+    this.fullWidth = true;
+    this.offsetX = (int) (element.getParentElement().getHeight() + 0.5F);
+  }
+
+  @Override
+  public LayoutResult layout(RenderBox.LayoutPhase phase) {
+    return LayoutResult.DONE;
+  }
+
+  @Override
+  public float getOffset() {
+    return originX;
+  }
+
+  @Override
+  public boolean needsPageBreak() throws IOException {
+    // An empty range or whitespace-only text reports true, so blank fragments are treated as break
+    // candidates rather than content to keep.
+    if (textStart == textEnd) {
+      return true;
+    }
+    String text = toString();
+    if (text == null || text.trim().length() == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  // compute the vertical distance between the baseline and top box boundary
+  @Override
+  public int computeTextY(Output pane) {
+    if ((this.element == null) || (this.element.getFont() == null))
+      return 0;
+    int boxHeight;
+    if (isInlineBlock()) {
+      // Odd decoration bits include the underline (bit 1), which gets one extra pixel of height so
+      // the line drawn two pixels below the baseline is not clipped.
+      int correction = (getSpan() & 0x1) > 0 ? 1 : 0;
+      boxHeight = (int) element.getHeight() + correction;
+    } else {
+      boxHeight = getHeight();
+    }
+    // Half of the box height left after 1.2 times the ascent, added to the font ascent to centre
+    // the baseline; e.g. height 20, ascent 10 gives (20 - 12) / 2 = 4, so the result is the ascent
+    // plus 4.
+    int lineHeight = (int) ((boxHeight - element.getAscent() * 1.2D) / 2.0D);
+    return (int) element.getFont().getAscentFor(pane.getFontContext()) + lineHeight;
+  }
+
+  @Override
+  public float getTextWidth() {
+    return this.contentWidth;
+  }
+
+  @Override
+  public float getOuterWidth() {
+    return contentWidth + getMarginLeft(this.availableWidth) + getMarginRight(this.availableWidth);
+  }
+
+  @Override
+  public int calculateWidth(float availWidth) throws ForcedTerminationException {
+    return (int) getTextWidth();
+  }
+
+  @Override
+  public int resolveWidth(float availWidth) throws ForcedTerminationException {
+    return (int) getTextWidth();
+  }
+
+  @Override
+  public int getHeight() {
+    if (isInlineBlock()) {
+      return this.offsetX;
+    }
+
+    int correction = (getSpan() & 0x1) > 0 ? 1 : 0;
+    return (int) element.getHeight() + correction;
+  }
+
+  @Override
+  public int getBoxHeight() {
+    return getHeight();
+  }
+
+  /**
+   * Every translate on the pane is matched by a pop before returning, including on the early
+   * page-break and footnote returns; changing any translate means updating every exit path.
+   */
+  public LayoutResult paintText(final GraphicsOutput pane, float addSpace,
+      boolean isLast) {
+    String text = getText(pane);
+
+    if (text != null && text.trim().length() != 0) {
+      if (getElement().isRtl()) {
+
+        // Without a shaping output or complex-script support, RTL text is reversed here character
+        // by character so a left-to-right draw shows it in visual order.
+        if (!(pane instanceof ShapingOutput)
+            || !getElement().getDocument().getConfig().supportComplexScripts()) {
+          int len = text.length();
+          char[] buf = new char[len];
+          for (int i = 0; i < len; i++) {
+            buf[i] = text.charAt(len - i - 1);
+          }
+          text = new String(buf);
+        }
+
+      }
+
+      boolean isAbsolute = isAbsolutelyPositioned()
+          && !element.getParentElement().isPositioned();
+      if (isAbsolute) {
+        int left = element.getStyle().getProperty("left").resolveValue(availableWidth,
+            element);
+        int top = element.getStyle().getProperty("top").resolveValue(availableWidth,
+            element);
+        pane.translate(new Point(left, top));
+      }
+
+      float lineHeight = measureSpacing(pane);
+
+      offset = new Point(getStartInset(availableWidth), 0.0F);
+
+      pane.translate(offset);
+      float currentY = row.getAscent() - computeTextY(pane);
+
+      // On paged output, a box that would fit on a page but whose baseline passes maxY returns a
+      // break result after undoing the translations made so far.
+      if (!pane.isContinuous() && (getBoxHeight() < pane.getMaxY()) && ((int) (pane
+          .getCurrentPoint().getY() + currentY - extraHeight + 1.0F) > (int) pane.getMaxY())) {
+
+        LayoutResult lr = new LayoutResult(1, pane, 0);
+
+        pane.pop();
+
+        if (isAbsolutelyPositioned() && !element.getParentElement().isPositioned()) {
+
+          pane.pop();
+        }
+
+        return lr;
+      }
+
+      if (isInlineBlock()) {
+        currentY = 0.0F;
+      }
+
+      pane.translate(new Point(0.0F, currentY));
+
+      // Total extra width from justification, one addSpace per space; it is added to contentWidth
+      // only while the body or box is painted, then removed so layout widths stay unchanged.
+      float wordSpace = 0.0F;
+      if (addSpace > 0.0F) {
+        int len = text.length();
+        for (int i = 0; i < len; i++) {
+          if (text.charAt(i) == ' ') {
+            wordSpace += addSpace;
+          }
+        }
+      }
+      Point remember = new Point(this.originX, 0.0F);
+      if (element != null && element.getParentElement() != null
+          && element.getParentElement().getRenderBox() == null || isInlineBlock())
+      {
+        pane.translate(remember);
+
+        this.contentWidth += wordSpace;
+        paintBody(pane);
+        this.contentWidth -= wordSpace;
+        pane.pop();
+      }
+
+      RgbColor rgba = element.getStyle().getColor("color", null);
+
+      RgbColor rgbaResult = null;
+
+      if (rgba != null) {
+        rgbaResult = pane.getCurrentColor();
+        pane.setColor(rgba);
+      }
+
+      pane.setFont(element.getFont());
+
+      if (pane.isEmpty() || (pane.getCurrentPoint().getY() >= lineHeight)
+          || (pane.getRemaining() < 0.0F) || getParent().isSpanned())
+      {
+        float availWidth;
+        if (row != null) {
+          try {
+            availWidth = row.getAvailableWidth();
+          } catch (ForcedTerminationException e) {
+            availWidth = pane.getDefaultHeight();
+          }
+        } else {
+          availWidth = pane.getDefaultHeight();
+        }
+
+        // Moves down to the baseline; the pop after the decorations undoes this translate.
+        pane.translate(new Point(0.0F, computeTextY(pane)));
+
+        Point p = pane.getCurrentPoint();
+
+        int max = (int) (p.getX() + this.originX + getTextWidth());
+
+        boolean linkOpened = false;
+
+        if (isTitleVisible(pane) || pane.isEmpty()) {
+          CssValue href = element.getStyle().getCssValue("href");
+
+          // For a footnote or endnote body on an empty pane, only a reference link is recorded and
+          // the text is not drawn.
+          if (pane.isEmpty() && (getParent().getElement().getElementType() == TagType.ENDNOTE
+              || getParent().getElement().getElementType() == TagType.FOOTNOTE)) {
+            int diff = getSpanIndex(pane);
+
+            String qualifier = "";
+            if (pane.isEmpty()) {
+              diff = getParent().getElement().getStyle().getIntOr("nr", -1);
+              // A negative number marks a note without a reference; the negated index is passed
+              // instead and "Noref" is appended to the link name.
+              if (diff < 0) {
+                qualifier = "Noref";
+                diff = -1 * getParent().getElement().getStyle().getIntOr("index", 1);
+              }
+            }
+
+            String name = getParent().getElement().getElementType() == TagType.ENDNOTE
+                ? "endnoteRef" : "footnoteRef";
+            pane.addLink(null, getOuterWidth(), getBoxHeight(), diff, getLanguage(), name +
+                qualifier);
+
+            pane.pop();
+            pane.pop();
+            pane.pop();
+            if (isAbsolute) {
+              pane.pop();
+            }
+
+            return LayoutResult.DONE;
+          }
+
+          if ((href != null) && (element.getElementType() != TagType.NO_LINK))
+          {
+            String title = getTitle((Output) pane);
+            if (title == null) {
+              title = text;
+            }
+            pane.drawLink(href.toString(), true, title, getOuterWidth(),
+                getBoxHeight(), getSpanIndex(pane), getLanguage(), null);
+            linkOpened = true;
+          }
+          else if (!pane.isEmpty()) {
+            String name = ((getParent().getElement().getElementType() != TagType.NOTE) &&
+                (getParent().getElement().getElementType() != TagType.NOTE_TEXT)) ? null : "note";
+            pane.addLink(null, getOuterWidth(), getBoxHeight(), getSpanIndex(pane),
+                getLanguage(), name);
+          }
+        }
+
+        int txtOffset = 0;
+        if (getTextWidth() > availWidth) {
+          boolean droppedAll = "ellipsis".equals(element.getStyle()
+              .getDeclaredString("text-overflow", null));
+          // Ellipsis truncation applies only when text-overflow is ellipsis and overflow is not
+          // visible.
+          if ((droppedAll) && (element.getStyle().getOverflow() == CssBox.Overflow.OVISIBLE))
+            droppedAll = false;
+          if (droppedAll) {
+            float length = element.getFont().measureWidth("...", pane.getFontContext());
+
+            // Characters are taken from the end until their width exceeds the overflow plus the
+            // width of "..."; at least one character is always kept.
+            float capacity = getTextWidth() - availWidth + length;
+            int len = text.length();
+            String s1 = "";
+            for (int i = len - 1; i >= 0; i--) {
+              s1 = s1 + text.charAt(i);
+              float l2 = element.getFont().measureWidth(s1, pane.getFontContext());
+
+              if (l2 > capacity)
+                break;
+            }
+            txtOffset = s1.length();
+            if (txtOffset == len)
+              txtOffset--;
+          }
+        }
+        if (txtOffset > 0) {
+          text = text.substring(0, text.length() - txtOffset);
+        }
+
+        if (addSpace == 0.0F) {
+          pane.drawString(text, (int) (p.getX() + this.originX), (int) p.getY());
+
+          if (txtOffset > 0) {
+            max = (int) (p.getX() + this.originX + element.getFont()
+                .measureWidth(text, pane.getFontContext()));
+            pane.drawString("...", max + 1, (int) p.getY());
+          } else {
+            max = (int) (p.getX() + this.originX + getTextWidth());
+          }
+        } else {
+          // For justification each word is drawn separately, and every space advances the position
+          // by its measured width plus addSpace.
+          String word = "";
+          float len = this.originX;
+          for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch == ' ') {
+              pane.drawString(word, (int) (p.getX() + len), (int) p.getY());
+
+              len += element.getFont().measureWidth(word + " ", pane.getFontContext()) +
+                  addSpace;
+
+              word = "";
+            } else {
+              word = word + ch;
+            }
+          }
+          pane.drawString(word, (int) (p.getX() + len), (int) p.getY());
+          len += element.getFont().measureWidth(word, pane.getFontContext());
+          max = (int) (p.getX() + len);
+        }
+
+        max--;
+
+        // On the last fragment, the trailing justification gap and a trailing space are left out
+        // of the decoration lines.
+        int maxX = max - (isLast ? (int) addSpace : 0);
+
+        if ((isLast) && (text.endsWith(" "))) {
+          maxX = (int) (maxX - element.getFont().measureWidth(" ", pane.getFontContext()));
+        }
+
+        // decoration bits: 1 = line below, 2 = line through, 4 = line above
+        int span = getSpan();
+
+        if (span > 0) {
+          pane.setStroke(new BasicStroke(1.0F));
+        }
+
+        if (((span & 0x1) > 0) && (p.getY() > 2.0F)) {
+          int y = (int) (p.getY() + 2.0F);
+          pane.drawLine((int) (p.getX() + this.originX), y, maxX, y);
+        }
+
+        if ((span & 0x2) > 0) {
+          int y = (int) (p.getY() - getFontSize() / 3.0F);
+
+          pane.drawLine((int) (p.getX() + this.originX), y, maxX, y);
+        }
+
+        if ((span & 0x4) > 0) {
+          int y = (int) (p.getY() - getFontSize() * 5.0F / 6.0F - 1.0F);
+
+          pane.drawLine((int) (p.getX() + this.originX), y, maxX, y);
+        }
+        pane.pop();
+
+        if ((isTitleVisible(pane) || pane.isEmpty()) && (!pane.isEmpty()
+            || getParent().getElement().getElementType() != TagType.ENDNOTE
+            && getParent().getElement().getElementType() != TagType.FOOTNOTE))
+        {
+          if (linkOpened) {
+            pane.closeLink(false, getSpanIndex(pane));
+          } else if (!pane.isEmpty()) {
+            pane.endLink(getSpanIndex(pane));
+          }
+        }
+
+      }
+
+      // On an empty pane the color is reset to black instead of restoring the previous color.
+      if (pane.isEmpty()) {
+        if ((pane.getCurrentColor() != null) &&
+            (!pane.getCurrentColor().equals(RgbColor.fromRgb(0))))
+        {
+          pane.setColor(RgbColor.fromRgb(0));
+        }
+      } else if (rgbaResult != null) {
+        pane.setColor(rgbaResult);
+      }
+
+      pane.translate(remember);
+
+      this.contentWidth += wordSpace;
+      paintBox(pane);
+      this.contentWidth -= wordSpace;
+      pane.pop();
+
+      pane.pop();
+      pane.pop();
+      if (isAbsolute) {
+        pane.pop();
+      }
+      // measureSpacing pushes one more state when it returns a non-zero value, so it is popped
+      // here.
+      if (lineHeight != 0.0F) {
+        pane.pop();
+      }
+
+      // Drops the span number cached by getSpanIndex so the next paint asks the pane again.
+      this.cachedOffset = -1;
+
+      return LayoutResult.DONE;
+    }
+
+    return LayoutResult.DONE;
+  }
+
+  @Override
+  public LayoutResult paint() {
+    return paintText((GraphicsOutput) getOutput(), 0.0F, false);
+  }
+
+  @Override
+  public int getBorderWidth() {
+    return 0;
+  }
+
+  @Override
+  protected int getIndentStart(float availWidth) {
+    return 0;
+  }
+
+  @Override
+  public String toString() {
+    return getText(null);
+  }
+
+  public String getText(Output pane) {
+    String txt = element.getText();
+    if (txt == null) {
+      return null;
+    }
+
+    if (textStart == textEnd) {
+      cachedText = "";
+    } else {
+      // textEnd is clamped to the text length, but textStart is not, so it must not exceed that
+      // length.
+      cachedText = txt.substring(textStart, ((txt.length() < textEnd) ? txt.length() : textEnd));
+    }
+    return cachedText;
+  }
+
+  public int countSpaces(boolean full) {
+    if (textStart == textEnd) {
+      return 0;
+    }
+
+    String txt = element.getText();
+
+    if (txt == null) {
+      return 0;
+    }
+
+    char[] chars = txt.toCharArray();
+    int num = 0;
+    for (int i = textStart; i < this.textEnd; i++) {
+      if (chars[i] == ' ') {
+        num++;
+      }
+    }
+
+    if (full) {
+      // With full set, trailing spaces are not counted, so justification gaps go only between
+      // words.
+      for (int i = this.textEnd - 1; (i >= this.textStart) && (chars[i] == ' '); i--) {
+        num--;
+      }
+    }
+
+    return num;
+  }
+
+  public boolean endsWithSpace() {
+    String txt = toString();
+    if (txt == null || textStart == textEnd) {
+      return false;
+    }
+    if (element.isRtl()) {
+      return false;
+    }
+    if (element.isRtl() && (txt.startsWith(" ") && !txt.endsWith(" ")))
+      return true;
+    return txt.endsWith(" ");
+  }
+
+  public int countTrailingSpaces() {
+    String txt = element.getText();
+    if ((txt == null) || (textStart == textEnd)) {
+      return 0;
+    }
+    int count = 0;
+    // Counts trailing spaces of the element's whole text, not only this fragment's range.
+    for (int i = txt.length() - 1; i >= 0; i--) {
+      if (txt.charAt(i) != ' ') {
+        break;
+      }
+      count++;
+    }
+    return count;
+  }
+
+  @Override
+  public StringBuilder toTreeString(int level, int minLevel) {
+    if (level < 5) {
+      return new StringBuilder();
+    }
+    StringBuilder str = indent(minLevel);
+
+    String txt = toString();
+
+    return new StringBuilder(str).append("\"").append(txt).append("\" x=").append(this.originX)
+        .append(", w=").append(this.contentWidth).append("\n");
+  }
+
+  @Override
+  public RenderBox getOwner(RenderBox box) {
+    return null;
+  }
+
+  @Override
+  public int getRightMost() {
+    return 0;
+  }
+
+  @Override
+  protected int getBorderLeft(float availWidth) {
+    return 0;
+  }
+
+  @Override
+  protected int getBorderRight(float availWidth) {
+    return 0;
+  }
+
+  @Override
+  protected int getBorderTop(float availWidth) {
+    return 0;
+  }
+
+  @Override
+  protected int getBorderBottom(float availWidth) {
+    return 0;
+  }
+
+  @Override
+  protected int getPaddingLeft(float availWidth) {
+    return 0;
+  }
+
+  @Override
+  protected int getPaddingRight(float availWidth) {
+    return 0;
+  }
+
+  @Override
+  protected int getPaddingTop(float availWidth) {
+    return 0;
+  }
+
+  @Override
+  protected int getPaddingBottom(float availWidth) {
+    return 0;
+  }
+
+  @Override
+  protected int getMarginLeft(float availWidth) {
+    if (element.getParentElement().getRenderBox() != null) {
+      return 0;
+    }
+    return super.getMarginLeft(availWidth);
+  }
+
+  @Override
+  protected int getMarginRight(float availWidth) {
+    if (element.getParentElement().getRenderBox() != null) {
+      return 0;
+    }
+    return super.getMarginRight(availWidth);
+  }
+
+  @Override
+  protected int getMarginTop(float availWidth) {
+    if (element.getParentElement().getRenderBox() != null) {
+      return 0;
+    }
+    return super.getMarginTop(availWidth);
+  }
+
+  @Override
+  protected int getMarginBottom(float availWidth) {
+    if (element.getParentElement().getRenderBox() != null) {
+      return 0;
+    }
+    return super.getMarginBottom(availWidth);
+  }
+
+  @Override
+  public void setOriginX(float offset) {
+    this.originX = offset;
+  }
+
+  @Override
+  public void setContainer(RowBox row) {
+    this.row = row;
+  }
+
+  /**
+   * The first span number is kept until painting finishes so the link's open and close calls use
+   * the same index; -1 when linking is disabled.
+   */
+  public int getSpanIndex(Output pane) {
+    if (pane.isLinkingDisabled()) {
+      return -1;
+    }
+    if (this.cachedOffset < 0) {
+      this.cachedOffset = pane.getSpanNumber();
+    }
+    return this.cachedOffset;
+  }
+
+  @Override
+  public boolean isRtl() {
+    return this.element.isRtl();
+  }
+
+  public int removeSoftHyphen() {
+    String txt = element.getText();
+    // A trailing soft hyphen is dropped from the range; the return value is always 0.
+    if ((this.textEnd > 0) && (txt.charAt(this.textEnd - 1) == '\u00ad')) {
+      this.textEnd -= 1;
+      this.cachedText = null;
+    }
+    return 0;
+  }
+
+  /**
+   * Skips soft hyphens, whitespace, digits, brackets, hyphens and neutral characters to find the
+   * first character that decides direction; a space means none was found, and if all are skipped
+   * the last character is returned.
+   */
+  @Override
+  public char getFirstSignificantChar() {
+    String s = toString().trim();
+    if ((s == null) || ("".equals(s))) {
+      return ' ';
+    }
+    char result = s.charAt(0);
+    for (int i = 0; i < s.length(); i++) {
+      result = s.charAt(i);
+      if (result == '\u00ad')
+        continue;
+      if (Character.isWhitespace(result))
+        continue;
+      if (Character.isDigit(result))
+        continue;
+      if ((result == '(') || (result == ')') || (result == '[') || (result == ']')
+          || (result == '{') || (result == '}'))
+        continue;
+      if ((result == '-') || (CharTools.isNeutral(result)))
+        continue;
+      break;
+    }
+    return result;
+  }
+}

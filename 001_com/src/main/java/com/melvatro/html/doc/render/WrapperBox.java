@@ -1,0 +1,351 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.css.CssValue;
+import com.melvatro.css.Display;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.util.Decoration;
+import com.melvatro.html.doc.util.Length;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Row box that holds a single wrapped child.
+ */
+public class WrapperBox extends RowBox
+{
+
+  public LayoutItem wrapped;
+
+  public WrapperBox(RenderBox2 owner, Decoration decor, boolean trimmable, int margin)
+  {
+    super(owner, decor, trimmable, margin);
+  }
+
+
+  @Override
+  public LayoutResult placeChild(RenderBox renderSource, PageLayout layout)
+  {
+    if (renderSource instanceof LayoutItem)
+    {
+      LayoutItem child = (LayoutItem) renderSource;
+      float w = child.getWidth();
+
+      int h = child.getHeight();
+      int ascent = child.getOffset(layout);
+      // The row keeps the largest ascent and enough depth below the baseline for every child; it
+      // grows only when this child sticks out above or below.
+      float space = extent - this.ascent; // space left in the row
+      float babl = h - ascent; // the size below the child anchor
+      if (ascent > this.ascent || h > extent || babl > space)
+      {
+        this.ascent = Math.max(this.ascent, ascent);
+        // New extent is the merged ascent plus the larger of the old and new depth, e.g. ascent
+        // 10, extent 14, child ascent 12, height 20: depth max(4, 8) gives extent 20.
+        extent = this.ascent +
+                (space > babl ? (int) space : (int) babl);
+      }
+
+      child.setLeft(contentWidth);
+      // A void-content child wider than the space left pulls the cursor width in by the overflow,
+      // so the row width matches what was placed.
+      if (((RenderBox2) renderSource).isVoidContent() && w > remainingWidth)
+      {
+        // reduce the cursor width by the overflow
+        cursor.setWidth(cursor.getWidth() - (w - remainingWidth));
+      }
+      remainingWidth -= w;
+      contentWidth += w;
+      // In a constrained row the content width never exceeds maxWidth, even after an oversized
+      // child.
+      if (constrained && contentWidth > maxWidth) contentWidth = maxWidth;
+      child.setParent(this);
+      // Each call replaces the held child, so only the last LayoutItem placed is kept.
+      wrapped = child;
+
+      return LayoutResult.RETURN;
+    } else if (renderSource instanceof TextRender)
+    {
+      // Text goes through the ordinary row placement with no extra offset.
+      return placeItem(renderSource, 0, layout);
+    }
+    return LayoutResult.RETURN;
+  }
+
+
+  @Override
+  public void collectAnchors(Map<String, RenderBox> anchors)
+  {
+    if (wrapped != null)
+    {
+      registerAnchor(anchors, (RenderBox) wrapped);
+      ((RenderBox) wrapped).collectAnchors(anchors);
+    }
+  }
+
+
+  @Override
+  public LayoutResult renderNothing() throws IOException
+  {
+    LayoutResult result = LayoutResult.RETURN;
+    BaseRenderer2 renderer;
+    // Inside a container the parent's output is used and the wrapped element's cache records that
+    // renderer.
+    if (getParent() instanceof ContainerBox)
+    {
+      renderer = (BaseRenderer2) getParent().getOutput();
+      if (wrapped != null)
+      {
+        ((RenderBox) wrapped).element.getCache().add(renderer);
+      }
+    } else renderer = (BaseRenderer2) getOutput();
+    renderer.setX(cursor.getX());
+    renderer.setWidth(contentWidth);
+    if (wrapped != null)
+    {
+      CssValue anchor = ((RenderBox) wrapped).element.getAttributes().getAttribute("id");
+      if (anchor != null)
+      {
+        float mark = renderer.getBorder().getValue();
+        // The anchor is only added when the border mark lies inside the available width, shifted
+        // back by the alignment offset.
+        if (mark >= 0 && mark < renderer.getAvailableWidth())
+          renderer.addAnchor(mark - getAlignedOffset(availableWidth), anchor.toString());
+      }
+      result = ((RenderBox) wrapped).renderNothing();
+    }
+    renderer.flush();
+    renderer.close();
+    return result;
+  }
+
+
+  @Override
+  public boolean needsPageBreak() throws IOException
+  {
+    BaseRenderer2 renderer;
+    renderer = (BaseRenderer2) getOutput();
+    renderer.setX(cursor.getX());
+    // With no child the row always asks for a page break.
+    boolean result = wrapped == null || ((RenderBox) wrapped).needsPageBreak();
+    renderer.close();
+    return result;
+  }
+
+
+  @Override
+  public int getPendingOffset(PageLayout.SortableItem pageBreak) throws IOException
+  {
+    BaseRenderer2 renderer = (BaseRenderer2) getOutput();
+    renderer.setX(cursor.getX());
+
+    // Child bottom before and after break handling; the difference is added to the extent so the
+    // row follows the child's growth.
+    int h1 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getHeight();
+    int result;
+    if (wrapped instanceof PageBreakRender)
+    {
+      float w = renderer.getWidth();
+      // Moves the cursor to the break position measured from the renderer's current width; a
+      // non-zero shift resets the renderer.
+      int dx = pageBreak.getValue() - (int) w;
+      cursor.setX(dx);
+      result = renderer.getBreakOffset();
+      if (dx != 0)
+      {
+        renderer.reset();
+      }
+    } else
+      result = ((RenderBox2) wrapped).getPendingOffset(pageBreak);
+
+    int h2 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getHeight();
+    renderer.close();
+    extent += h2 - h1;
+    return result;
+  }
+
+
+  @Override
+  public LayoutResult renderRange(List<PageLayout.SortableItem> items, int from, int to)
+          throws IOException
+  {
+    LayoutResult result = LayoutResult.RETURN;
+    if (wrapped == null) return result;
+
+    if (getOutput() instanceof BaseRenderer2)
+    {
+      BaseRenderer2 renderer = (BaseRenderer2) getOutput();
+      renderer.setX(cursor.getX());
+      float offset = renderer.getWidth();
+      // The child is handled only when the box overlaps the range starting at from and ending at
+      // from plus to.
+      if (offset + getBoxHeight() > from && offset <= from + to)
+      {
+        // A child that allows an inner break, runs past the range and is shorter than the
+        // available width gets a break pushed in front of it instead of being split.
+        if (((RenderBox2) wrapped).isPageBreakInside() &&
+                offset + getBoxHeight() > from + to &&
+                getBoxHeight() < renderer.getAvailableWidth())
+        {
+          PageLayout.SortableItem pageBreak = createBreak(true, 0);
+          if (!renderer.fits(pageBreak))
+          {
+            items.add(pageBreak);
+            result = new LayoutResult(1, renderer);
+          }
+          renderer.close();
+          return result;
+        }
+
+        result = ((RenderBox) wrapped).renderRange(items, from, to);
+        renderer.close();
+      } else
+      {
+        renderer.close();
+      }
+    }
+    return result;
+  }
+
+
+  @Override
+  public PageLayout getOutput()
+  {
+    // Output comes from the wrapped child when present, otherwise from the parent, and is null for
+    // a detached empty row.
+    return wrapped == null ?
+            getParent() == null ? null : getParent().getOutput() :
+            ((RenderBox) this.wrapped).getOutput();
+  }
+
+
+  @Override
+  public boolean canBreakAt(int pos)
+  {
+    boolean result = true;
+    if (wrapped != null) result = result & ((RenderBox) wrapped).canBreakAt(pos);
+    return result;
+  }
+
+
+  @Override
+  public RenderBox2 getOwner()
+  {
+    return (RenderBox2) wrapped;
+  }
+
+
+  @Override
+  public boolean isLeadingSpace(RowBox item)
+  {
+    return false;
+  }
+
+
+  @Override
+  public void trimTrailingSpace()
+  {
+  }
+
+
+  @Override
+  public boolean isBlank()
+  {
+    // A row with an offset is never blank; otherwise it is blank when empty or when the child is
+    // display none.
+    if (hasOffset) return false;
+    if (wrapped == null) return true;
+    return ((RenderBox) wrapped).element.getDisplay() == Display.none;
+  }
+
+
+  @Override
+  public StringBuilder toTreeString(int dim, int level)
+  {
+    StringBuilder result = new StringBuilder(indent(level));
+    result.append("<row> (").append((int)cursor.getWidth()).append(", ").append((int)cursor.getHeight()).append(")\n");
+    if (wrapped != null) result.append(wrapped.toTreeString(dim, level + 1));
+    return result;
+  }
+
+
+  @Override
+  public float measureSingleChild(float available)
+  {
+    if (wrapped == null) return -1;
+    else
+      return ((RenderBox2) wrapped).resolveMaxContentWidth(available);
+  }
+
+
+  @Override
+  public boolean isReplaced2()
+  {
+    return wrapped != null && wrapped instanceof BaseRenderBox &&
+            ((BaseRenderBox) wrapped).decoration != null;
+  }
+
+
+  @Override
+  public float measureMaxWidth(PageLayout pageHandler)
+  {
+    if (wrapped != null)
+    {
+      if (wrapped instanceof BoxRenderer)
+        return (wrapped.getOffset(pageHandler));
+      else return ((RenderBox2) wrapped).measureMaxWidth(pageHandler);
+    }
+    return ascent;
+  }
+
+
+  @Override
+  public boolean hasChild()
+  {
+    return wrapped != null;
+  }
+
+
+  public boolean isPageBreakChild()
+  {
+    if (wrapped == null) return false;
+    else return wrapped instanceof PageBreakRender;
+  }
+
+
+  @Override
+  public boolean isEmptyLine()
+  {
+    if (wrapped == null) return true;
+    RenderBox2 line = (RenderBox2) wrapped;
+    // Rules and page breaks count as content even without children.
+    return (line.getChildCount() == 0 && !(line instanceof RuleRender)
+            && !(line instanceof PageBreakRender));
+  }
+
+
+  @Override
+  public float getMinContentWidth()
+  {
+    if (wrapped == null) return 0;
+    Length mw = ((RenderBox) wrapped).getMinWidth();
+    if (mw.isPercentage())
+    {
+      // Both scales contentWidth by the percentage, so the stored width is divided once and the
+      // returned value twice.
+      contentWidth = contentWidth / mw.resolve(1, element);
+      return contentWidth / mw.resolve(1, element);
+    }
+    return contentWidth;
+  }
+
+
+  @Override
+  public boolean isEmpty()
+  {
+    return wrapped == null;
+  }
+}

@@ -1,0 +1,244 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssName;
+import com.melvatro.css.Term;
+import com.melvatro.html.doc.elements.BodyElement;
+import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.InputElement;
+import com.melvatro.html.doc.elements.ListItemElement;
+import com.melvatro.html.doc.elements.PageBreakElement;
+import com.melvatro.html.doc.elements.ReplacedElement;
+import com.melvatro.html.doc.elements.RendererContainer;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.elements.TextBlockElement;
+import com.melvatro.html.doc.render.BaseRenderBox;
+import com.melvatro.html.doc.render.CaptionRender;
+import com.melvatro.html.doc.render.ColumnBox;
+import com.melvatro.html.doc.render.ColumnGroupRenderer;
+import com.melvatro.html.doc.render.DisplayFilterRenderer;
+import com.melvatro.html.doc.render.EmptyBoxRenderer;
+import com.melvatro.html.doc.render.FloatPlaceholder;
+import com.melvatro.html.doc.render.HeadingAnchor;
+import com.melvatro.html.doc.render.ImageRender;
+import com.melvatro.html.doc.render.InlineBlockRenderer;
+import com.melvatro.html.doc.render.InputRenderer;
+import com.melvatro.html.doc.render.ListBoxRenderer;
+import com.melvatro.html.doc.render.ListItem;
+import com.melvatro.html.doc.render.PageBackgroundRenderer;
+import com.melvatro.html.doc.render.PageBreakBoxRenderer;
+import com.melvatro.html.doc.render.PageBreakRender;
+import com.melvatro.html.doc.render.RowBlock;
+import com.melvatro.html.doc.render.RuleRender;
+import com.melvatro.html.doc.render.SelectBoxRenderer;
+import com.melvatro.html.doc.render.SelectRenderer;
+import com.melvatro.html.doc.render.TableCellRenderer;
+import com.melvatro.html.doc.render.TableRenderer;
+import com.melvatro.html.doc.render.TextRender;
+import com.melvatro.html.doc.render.BlockBox;
+import com.melvatro.html.doc.render.RenderBox;
+import com.melvatro.html.doc.render.RenderBox2;
+import com.melvatro.html.parser.MarkupStrings;
+
+/**
+ * Chooses the render box for each element. Tag checks come before display checks, so a DIV, SPAN,
+ * P, IMG and similar tags get their tag's renderer whatever their display value.
+ */
+public class RendererFactory2 extends RendererFactory
+{
+    public RendererFactory2()
+    {
+        super(true);
+    }
+
+    @Override
+    public RenderBox createRenderer(DocElement element, RenderBox parent) throws ForcedTerminationException
+    {
+        // A BodyElement skips the display lookup and always takes the no-display branch. In that
+        // branch a BODY tag gets page-break handling.
+        CssName display = (element instanceof BodyElement) ? null : element.getDisplay();
+        // An element with display none gets no renderer, and null is returned to the caller.
+        if (display == CssName.none)
+        {
+            return null;
+        }
+        if (display == null)
+        {
+            // Tags are compared by reference, so getTag must return the MarkupStrings constants
+            // themselves.
+            if (element.getTag() == MarkupStrings.BODY)
+            {
+                boolean hasPageBreak = false;
+                Term v = element.getStyle().getStyleValue("page-break-before");
+                // Any of always, left or right on either break property makes the body a page
+                // break wrapped in a new PageBreakElement.
+                if (v == CssName.always || v == CssName.left || v == CssName.right)
+                    hasPageBreak = true;
+                v = element.getStyle().getStyleValue("page-break-after");
+                if (v == CssName.always || v == CssName.left || v == CssName.right)
+                    hasPageBreak = true;
+                if (hasPageBreak)
+                {
+                    return new PageBreakRender(new PageBreakElement(element));
+                }else{
+                    return new PageBreakBoxRenderer(element);
+                }
+            }
+            else if (element.getTag() == MarkupStrings.IMG)
+                return new ImageRender(element);
+            else if (element.getTag() == MarkupStrings.BR)
+                return new PageBreakRender(element);
+            else if (element.getTag() == MarkupStrings.FLOAT)
+                return new FloatPlaceholder(element);
+            else if (! (element instanceof BodyElement) && (element.getStyle().getStyleValue("width") != null || (element
+                    .getStyle().getStyleValue("height") != null)))
+            {
+                return new ListItem(element);
+            }
+            else
+            {
+                RenderBox tr = new TextRender(element, context);
+                // A text renderer for DIV or SPAN is also registered with the element's container.
+                // The element must be a ContainerElement whose container is a RendererContainer,
+                // or the casts throw ClassCastException.
+                if (element.getTag() == MarkupStrings.DIV ||
+                        element.getTag() == MarkupStrings.SPAN)
+                {
+                    RendererContainer container =
+                            (RendererContainer) ((ContainerElement) element).getContainer();
+                    container.addChild(tr);
+                }
+                return tr;
+            }
+        }
+        else if (element.getTag() == MarkupStrings.DIV)
+        {
+            RenderBox r = new BaseRenderBox(element).withLayoutFlag(context);
+            RendererContainer container =
+                    (RendererContainer) ((ContainerElement) element).getContainer();
+            container.addChild(r);
+            return r;
+        }
+        else if (element.getTag() == MarkupStrings.SPAN)
+        {
+            RenderBox r = new BaseRenderBox(element).withLayoutFlag(context);
+            RendererContainer container =
+                    (RendererContainer) ((ContainerElement) element).getContainer();
+            container.addChild(r);
+            return r;
+        }
+        else if (element.getTag() == MarkupStrings.SCRIPT
+                || element.getTag() == MarkupStrings.STYLE
+                || element.getTag() == MarkupStrings.HEAD
+                || element.getTag() == MarkupStrings.TITLE
+                || element.getTag() == MarkupStrings.META
+                || element.getTag() == MarkupStrings.LINK)
+        {
+            return new PageBackgroundRenderer(element);
+        }
+        else if (element.getTag() == MarkupStrings.WBR
+                || element.getTag() == MarkupStrings.BASE)
+            return new EmptyBoxRenderer(element);
+        else if (element.getTag() == MarkupStrings.P)
+            return new ListItem(element);
+        else if (element.getTag() == MarkupStrings.HR)
+            return new RuleRender(element);
+        else if (element.getTag() == MarkupStrings.SELECT)
+            return new ListBoxRenderer(element);
+        else if (element.getTag() == MarkupStrings.A)
+            return new HeadingAnchor(element);
+        else if (element.getTag() == MarkupStrings.OPTION)
+        {
+            return new SelectRenderer(element);
+        }
+        else if (element.getTag() == MarkupStrings.IMG)
+            return new ImageRender(element);
+        else if (element instanceof InputElement)
+        {
+            return new InlineBlockRenderer(element);
+        }
+        else if (element instanceof ReplacedElement)
+        {
+            return new DisplayFilterRenderer(element);
+        }
+        else if (element.getTag() == MarkupStrings.LI)
+        {
+            // An LI element must be a ListItemElement for this cast to succeed.
+            if(((ListItemElement) element).getListStyleType() == CssName.image)
+            {
+                return new ImageRender(element);
+            }else
+            {
+                return new InputRenderer(element);
+            }
+        }
+        else if (element.getTag() == MarkupStrings.SELECT_BOX)
+            return new SelectBoxRenderer(element);
+        else if (element.getTag() == MarkupStrings.TEXTAREA)
+            return new ListItem(element);
+        else if (display == CssName.table || display == CssName.inlineTable ||
+                display == CssName.inline && element.getTag() == MarkupStrings.BUTTON)
+        {
+            // A table-displayed element that is not a TABLE and has no children gets no renderer.
+            if(element.getTag() == MarkupStrings.TABLE || element.getChildCount() != 0)
+            {
+                return new TableRenderer((TextBlockElement) element);
+            }else{
+                return null;
+            }
+        }
+        else if (display == CssName.tableCaption)
+        {
+            // Empty captions, blocks and row groups return null, so they produce no box.
+            if (element.getChildCount() == 0)
+                return null;
+            return new CaptionRender(element);
+        }
+        else if (display == CssName.block)
+        {
+            if (element.getChildCount() == 0)
+                return null;
+            return new BlockBox(element);
+        }
+        else if (display == CssName.tableCell)
+        {
+            return new TableCellRenderer(element);
+        }
+        else if (display == CssName.tableColumn)
+        {
+            // Table columns must be TableElement instances, or the cast throws.
+            return new ColumnBox((TableElement) element);
+        }
+        else if (display == CssName.tableRowGroup ||
+                display == CssName.tableHeaderGroup ||
+                display == CssName.tableFooterGroup)
+        {
+            if (element.getChildCount() == 0)
+                return null;
+            return new RowBlock(element);
+        }
+        else if (display == CssName.tableColumnGroup)
+        {
+            return new ColumnGroupRenderer(element);
+        }
+        if (display == CssName.listItem)
+        {
+            return new ListItem(element);
+        }
+        if (display == CssName.flowRoot || display == CssName.inlineBlock ||
+                display == CssName.flex || display == CssName.inlineFlex)
+        {
+            return new ListItem(element);
+        }
+        // Any other display value falls back to a text renderer.
+        return new TextRender(element, context);
+    }
+
+    @Override
+    public RenderBox2 createDefaultRenderer(final DocElement e, RenderBox parent)
+    {
+        // The default renderer is always a ListItem, whatever the element.
+        return new ListItem(e);
+    }
+}

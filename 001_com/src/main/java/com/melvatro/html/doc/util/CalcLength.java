@@ -1,0 +1,84 @@
+package com.melvatro.html.doc.util;
+
+import com.melvatro.html.doc.elements.DocElement;
+
+public class CalcLength extends Length {
+	private Length[] list;
+
+	public static class CalcOperator extends Length {
+		enum CalcOperatorType { ADD, SUB, MUL, DIV, LB, RB, POW };
+		public CalcOperatorType operator;
+
+		/**
+		 * Symbols are checked in a fixed order, so a string containing both '+' and '-' gives ADD;
+		 * unrecognised text also defaults to ADD.
+		 */
+		public CalcOperator (String p_operator) {
+			if (p_operator.indexOf('+') >=0) operator = CalcOperatorType.ADD;
+			else if (p_operator.indexOf('-') >=0) operator = CalcOperatorType.SUB;
+			else if (p_operator.indexOf('*') >=0) operator = CalcOperatorType.MUL;
+			else if (p_operator.indexOf('/') >=0) operator = CalcOperatorType.DIV;
+			else if (p_operator.indexOf('(') >=0) operator = CalcOperatorType.LB;
+			else if (p_operator.indexOf(')') >=0) operator = CalcOperatorType.RB;
+			else if (p_operator.indexOf('^') >=0) operator = CalcOperatorType.POW;
+			else operator = CalcOperatorType.ADD;
+		}
+
+		public String toString () {
+			switch (operator) {
+				case ADD: return "+";
+				case SUB: return "-";
+				case MUL: return "*";
+				case DIV: return "/";
+				case LB: return "(";
+				case RB: return ")";
+				case POW: return "^";
+			}
+			return "?";
+		}
+	}
+
+	public CalcLength (Length[] xtra) {
+		super (LengthType.Calculated, 0);
+		list = xtra;
+	}
+
+	public boolean isCalc () { return true; }
+
+	public float getValue () {
+		// With base 0 any percentage term contributes 0; em and rem use 16.
+		return (float) ExpressionEvaluator.evaluate(list, 0, 16, 16);
+	}
+
+	public int resolveInt (float base, DocElement e) {
+		float value = resolveFloat (base, e);
+		// Rounds half away from zero: 2.5 gives 3, -2.5 gives -3.
+		return (int) (value == 0 ? 0f : value + (value > 0 ? 0.5f : -0.5f));
+	}
+
+	public float resolveFloat (float base, DocElement e) {
+		// Font sizes are truncated to int; without an element both default to 16.
+		return resolveFloat (base, (e==null ? 16 : (int) e.getFontSize()), (e == null ? 16: (int) e.getRootFontSize()));
+	}
+
+	@Override
+	public int resolveInt (float base, float emSize, float remSize) {
+		double value = ExpressionEvaluator.evaluate(list, base, emSize, remSize);
+		return (int) (value + (value > 0d ? 0.5f : -0.5f));
+	}
+
+	@Override
+	public float resolveFloat (float base, float emSize, float remSize) {
+		return (float) ExpressionEvaluator.evaluate(list, base, emSize, remSize);
+	}
+
+	@Override
+	public String toString () {
+		String $ = "" ;
+		for (Length l : list) {
+			// Terms are joined with no separators and null entries are skipped.
+			if (l != null) $ += l.toString ();
+		}
+		return $;
+	}
+}

@@ -1,0 +1,117 @@
+package com.melvatro.pdf.parser;
+
+import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfBaseObject;
+import com.melvatro.pdf.parser.obj.PdfDictLike;
+import com.melvatro.pdf.parser.obj.PdfKeyword;
+import com.melvatro.pdf.parser.obj.PdfNumber;
+import com.melvatro.pdf.parser.obj.PdfObject;
+import com.melvatro.pdf.parser.stream.BaseStream;
+
+/**
+ * Parses the linearization dictionary that must open the stream as "num gen obj << ... >>".
+ */
+public class LinearizationData {
+    private PdfObjectReader parser;
+    private PdfDictLike linearizationDict;
+
+    public LinearizationData(BaseStream stream, PdfReader xref) throws PdfParseException {
+        parser = new PdfObjectReader(new PdfCharClass(stream), false, xref);
+        PdfObject objNum = parser.readObject();
+        PdfObject gen = parser.readObject();
+        PdfObject obj = parser.readObject();
+        PdfObject dict = parser.readObject();
+        // Any other leading token sequence leaves linearizationDict null, so every getter below
+        // then throws PdfParseException.
+        if (objNum instanceof PdfNumber && gen instanceof PdfNumber && obj == PdfKeyword.intern("obj") && dict instanceof PdfDictLike) {
+            linearizationDict = (PdfDictLike)dict;
+            PdfBaseObject linearized = linearizationDict.getObject("Linearized");
+            // A missing, non-numeric or non-positive Linearized entry also discards the
+            // dictionary.
+            if (!(linearized instanceof PdfNumber) || ((PdfNumber)linearized).value <= 0)
+                linearizationDict = null;
+        } 
+    }
+
+    /**
+     * Only positive numbers are accepted; a missing, non-numeric, zero or negative entry throws
+     * with the field name.
+     */
+    public int getLinearizationValue(String name) throws PdfParseException {
+        PdfBaseObject m;
+        if (linearizationDict == null || (m = linearizationDict.getObject(name)) == null 
+                || !(m instanceof PdfNumber) || ((PdfNumber)m).value <= 0)
+            throw new PdfParseException("\"" + name + "\" field in linearization table is invalid");
+        return ((PdfNumber)m).value;
+    }
+
+    /**
+     * Index 0 and 1 give the primary hint stream offset and length, 2 and 3 the overflow pair. An
+     * index past the end of H or a non-positive entry throws.
+     */
+    public int getHintValue(int idx) throws PdfParseException {
+        PdfArray h;
+        if (linearizationDict != null && (h = (PdfArray)linearizationDict.getObject("H")) != null && idx < h.size() ) {
+            PdfNumber m = (PdfNumber)h.get(idx); 
+            if (m.value > 0)
+                return m.value;
+        }
+        throw new PdfParseException("Hints table in linearization table is invalid: " + idx);
+    }
+	
+    /**
+     * @return the length of a linearized PDF
+     */
+    public int getFileLength() throws PdfParseException {
+        return getLinearizationValue("L");
+    }
+	
+    /**
+     * @return the offset of primary hint stream
+     */
+    public int getHintOffset() throws PdfParseException {
+        return getHintValue(0);
+    }
+
+    
+    /**
+     * @return the length of primary hint stream
+     */
+    public int getHintItem1() throws PdfParseException {
+        return getHintValue(1);
+    }
+
+    /**
+     * @return the offset of the overflow hint stream
+     */
+    public int getHintItem2() throws PdfParseException {
+        return getHintValue(2);
+    }
+
+    /**
+     * @return the length of the overflow hint stream
+     */
+    public int getHintItem3() throws PdfParseException {
+        return getHintValue(3);
+    }
+
+    public int getFirstPageObjectNumber() throws PdfParseException {
+        return getLinearizationValue("O");
+    }
+
+    public int getFirstPageEndOffset() throws PdfParseException {
+        return getLinearizationValue("E");
+    }
+
+    public int getPageCount() throws PdfParseException {
+        return getLinearizationValue("N");
+    }
+
+    public int getMainXrefOffset() throws PdfParseException {
+        return getLinearizationValue("T");
+    }
+
+    public int getFirstPageNumber() throws PdfParseException {
+        return getLinearizationValue("P");
+    }
+}

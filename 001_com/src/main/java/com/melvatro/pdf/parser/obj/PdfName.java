@@ -1,0 +1,144 @@
+package com.melvatro.pdf.parser.obj;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
+import com.melvatro.util.StringUtil;
+
+/**
+ * Class representing PDF name object.
+ */
+public final class PdfName extends PdfBaseObject
+{
+    /**
+     * Name data in byte format
+     */
+    private final byte[] in;
+    /**
+     * Lazily cached; 0 means not yet computed, so a name whose string hash is 0 is recomputed on
+     * every call.
+     */
+    private transient int hash;
+
+    /**
+     * Returns the string representation of PdfName object
+     * @return String of name data
+     */
+    @Override
+    public String toString()
+    {
+        return "/" + getString();
+    }
+
+    /**
+     * PdfName objects constructor
+     * @param content Name data in byte format
+     */
+    public PdfName(byte[] content)
+    {
+        if (content != null)
+        {
+            in = new byte[content.length];
+            // The copy keeps later changes to the caller's array from altering this name, which
+            // equals() and hashCode() depend on.
+            System.arraycopy(content, 0, in, 0, content.length);
+        } else
+        {
+            in = new byte[0];
+        }
+    }
+
+    /**
+     * PdfName object constructor
+     * @param s Name value
+     */    
+    public PdfName(String s)
+    {
+        byte[] bb = null;
+        try
+        {
+            // ISO8859_1 gives one byte per character; characters above 0xFF become '?' bytes.
+            bb = s.getBytes("ISO8859_1");
+        }
+        catch (UnsupportedEncodingException ex)
+        {
+        }
+        in = bb;
+    }
+
+    /**
+     * Returns name value
+     * @return Name value
+     */
+    public String getString()
+    {
+        return StringUtil.decodeName(decode(in));
+    }
+
+    /**
+     * Compare two objects
+     * @param obj Given object
+     * @return True the both objects are equal
+     */
+    @Override
+    public boolean equals(Object obj)
+    {
+        if (this == obj)
+            return true;
+        if (!(obj instanceof PdfName))
+            return false;
+        // Names are equal only when their raw bytes match, not when their decoded values match.
+        return Arrays.equals(in, ((PdfName)obj).in);
+    }
+
+    /**
+     * Retrieves the hashcode of the PdfName object
+     * @return Hashcode
+     */
+    @Override
+    public int hashCode()
+    {
+        if (hash == 0)
+            hash = (new String(in)).hashCode();
+        return hash;
+    }
+
+    /**
+     * Converts the bytes to a string, one character per byte
+     * @param b Name data
+     * @return String decoded object
+     */
+    public static final String decode(byte b[])
+    {
+        char cc[] = new char[b.length];
+        for (int i = 0; i < b.length; i++)
+            cc[i] = (char)b[i];
+
+        return new String(cc);
+    }
+    
+    /**
+     * Encodes a String into a byte array.
+     * This method encodes a String into a byte array.
+     * @param s String to be encoded
+     * @return byte array with the same numeric value for each character.
+     */
+    public static final byte[] encode(String s)
+    {
+        int n = s.length();
+        byte cc[] = new byte[n];
+        for (int i = 0; i < n; i++)
+            cc[i] = (byte)s.charAt(i);
+
+        return cc;
+    }
+
+    /**
+     * Retrieves the type of PdfBaseObject instance as an integer.
+     * @return PDF Base Object type
+     */
+    @Override
+    public int  getType()
+    {
+        return 4;
+    }
+}

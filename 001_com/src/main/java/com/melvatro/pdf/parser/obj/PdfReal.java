@@ -1,0 +1,40 @@
+package com.melvatro.pdf.parser.obj;
+
+import com.melvatro.util.CharMapping;
+
+public final class PdfReal extends PdfNumber2 {
+
+	public final float value;
+
+	public PdfReal(float value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return CharMapping.formatFloat(value);
+	}
+
+	/**
+	 * Exact float comparison. Only another PdfReal can match.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (obj instanceof PdfReal) {
+			return this.value == ((PdfReal)obj).value;
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public int getType() {
+		return TYPE_FLOAT;
+	}
+
+	@Override
+	public float floatValue() {
+		return value;
+	}
+
+}

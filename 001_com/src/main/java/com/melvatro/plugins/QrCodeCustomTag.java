@@ -1,0 +1,177 @@
+package com.melvatro.plugins;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.melvatro.CustomTag;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.util.Length;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.util.Hashtable;
+
+public class QrCodeCustomTag extends CustomTag {
+
+    @Override
+    public CustomTag getInstance(String tag, FontCache fontCache) throws UnsatisfiedLinkError {
+        return new QrCodeCustomTag(tag, fontCache, this);
+    }
+
+    public QrCodeCustomTag() throws UnsatisfiedLinkError {
+        if (disable) {
+            throw new UnsatisfiedLinkError("QRGen integration disabled by API");
+        }
+        init();
+        width = -32768;
+        height = -32768;
+    }
+
+    public QrCodeCustomTag(String tag, FontCache fontCache, CustomTag tagObj) throws UnsatisfiedLinkError {
+        super(tag, fontCache, tagObj);
+        init();
+        width = -32768;
+        height = -32768;
+        logLevel = fontCache.settings.getLogLevel();
+    }
+
+    private void init() throws UnsatisfiedLinkError {
+        int level = 8;
+    }
+
+    @Override
+    public boolean isEmptyTag() {
+
+        return false;
+    }
+
+    @Override
+    public int getWidth(int outOfWidth) {
+        if (width == -32768) {
+            Length wval = element.getWidthValue();
+            if (wval != null) {
+                if (!wval.isUndefined()) {
+                    if (wval.isAuto()) {
+                        width = defaultSize;
+                    } else {
+                        width = wval.toPixels(outOfWidth, element);
+                    }
+                } else {
+                    width = defaultSize;
+                }
+            } else {
+                width = defaultSize;
+            }
+        }
+
+        return width;
+    }
+
+    @Override
+    public int getHeight(int outOfHeight) {
+        if (height == -32768) {
+            Length hval = element.getAttributes().getLength("height");
+            if (hval != null) {
+                if (!hval.isUndefined()) {
+                    if (hval.isAuto()) {
+                        height = defaultSize;
+                    } else {
+                        height = hval.toPixels(outOfHeight, element);
+                    }
+                } else {
+                    height = defaultSize;
+                }
+            } else {
+                height = defaultSize;
+            }
+        }
+
+        return height;
+    }
+
+    @Override
+    public void paint(float pX, float pY, Graphics2D g2d) {
+        int zoom = 1;
+
+        int pageWidth = getWidth(0);
+        int pageHeight = getHeight(0);
+
+        g2d.setColor(new Color(255, 99, 71));
+        g2d.drawRect((int) pX, (int) pY, getWidth(0), getHeight(0));
+
+        Font f = new Font("Courier New", Font.BOLD, 14);
+        g2d.setFont(f);
+
+        String innerCode = getInnerCode();
+
+        innerCode = innerCode.substring(innerCode.indexOf('>') + 1);
+        innerCode = innerCode.substring(0, innerCode.lastIndexOf('<'));
+
+        Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        hints.put(EncodeHintType.MARGIN, new Integer(1));
+
+        QRCodeWriter writer = new QRCodeWriter();
+        try {
+            BitMatrix bitMatrix = writer.encode(innerCode, BarcodeFormat.QR_CODE, pageWidth, pageHeight, hints);
+
+            //AND let's paint here the code:
+            //for simplicity let's assume that the code is always black here:
+            g2d.setColor(Color.BLACK);
+
+            int  baseline = 0;
+
+
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
+
+            // estimate the module size in pixels from the dark runs of the matrix
+            for (int y1 = 0; y1 < width; y1++) {
+                for (int y2 = 0; y2 < height; y2++) {
+                    if (bitMatrix.get(y1,y2)) {
+                        baseline++;
+                    } else if (baseline > 0) {
+                        break;
+                    }
+                }
+            }
+
+            if (baseline == 0) {
+                baseline = 1;  //avoid division by 0
+            } else {
+                baseline = baseline/7;
+            }
+
+            width= bitMatrix.getWidth()/baseline;
+            height= bitMatrix.getHeight()/baseline;
+
+
+            float tailsize = (float)pageWidth/width;
+            int ox = (int)(tailsize+.5);
+
+            for (int y1 = 0; y1 < width; y1++) {
+                for (int y2 = 0; y2 < height; y2++) {
+                    if (bitMatrix.get(y1*baseline,y2*baseline)) {
+                        g2d.fillRect((int)(pX + (y1*ox*zoom)), (int)(pY + (y2*ox*zoom)), ox, ox);
+                        g2d.drawRect((int)(pX + (y1*ox*zoom)), (int)(pY + (y2*ox*zoom)), ox, ox);
+                    }
+                }
+            }
+
+        } catch (WriterException wx) {
+            wx.printStackTrace();
+
+        }
+
+    }
+
+    public static final int defaultSize = 64;
+
+    public static boolean disable;
+
+}

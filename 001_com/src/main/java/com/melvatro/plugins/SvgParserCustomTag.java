@@ -1,0 +1,166 @@
+package com.melvatro.plugins;
+
+import com.melvatro.CustomTag;
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.util.ClassSelector;
+import com.melvatro.fonts.CachedFontMetrics;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.fonts.FontCacheEntry;
+import com.melvatro.html.doc.render.to.OutputGraphics2D;
+import com.melvatro.svg.parser.MatchResult;
+import com.melvatro.util.CharMapping;
+
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.io.ByteArrayInputStream;
+import java.util.StringTokenizer;
+
+public class SvgParserCustomTag extends CustomTag {
+    @Override
+    public CustomTag getInstance(String tag, FontCache fontCache) {
+        return new SvgParserCustomTag(tag, fontCache, this);
+    }
+
+    public SvgParserCustomTag() {
+        width = -32768;
+        height = -32768;
+    }
+
+    public SvgParserCustomTag(String tag, FontCache fontCache, CustomTag tagObj) {
+        super(tag, fontCache, tagObj);
+        width = -32768;
+        height = -32768;
+    }
+
+    @Override
+    public boolean isEmptyTag() {
+        return false;
+    }
+
+    @Override
+    public int getWidth(int outOfWidth) {
+        if (width < 2) {
+            MatchResult matchResult = createFontMeasurer();
+
+            ClassSelector dot = ClassSelector.startCapture(Thread.currentThread());
+            try {
+                matchResult.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfWidth, outOfWidth);
+                width = (int) matchResult.width;
+                height = (int) matchResult.height;
+            } catch (Exception x) {
+            }
+            StringBuilder s = ClassSelector.stopCapture(dot);
+            if (s.length() > 0)
+                log(64, s.toString());
+        }
+        return width;
+    }
+
+    @Override
+    public int getHeight(int outOfHeight) {
+        if (height < 2) {
+            MatchResult matchResult = createFontMeasurer();
+
+            ClassSelector dot = ClassSelector.startCapture(Thread.currentThread());
+            try {
+                matchResult.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfHeight, outOfHeight);
+                width = (int) matchResult.width;
+                height = (int) matchResult.height;
+            } catch (Exception x) {
+            }
+            StringBuilder s = ClassSelector.stopCapture(dot);
+            if (s.length() > 0)
+                log(64, s.toString());
+        }
+        return height;
+    }
+
+    @Override
+    public void paint(
+            float pX, float pY,
+            float pdfTagWidth, float pdfTagHeight,
+            float imgW, float imgH,
+            Graphics2D g2d
+    ) {
+        ClassSelector dot = ClassSelector.startCapture(Thread.currentThread());
+        try {
+            if (g2d instanceof OutputGraphics2D)
+                ((OutputGraphics2D) g2d).layout.beginMarkedContent();
+
+            g2d.setTransform(new AffineTransform());
+            g2d.setClip((int) pX, (int) pY, (int) pdfTagWidth, (int) pdfTagHeight);
+            g2d.translate((int) pX, (int) pY);
+
+            String innerCode = getInnerCode();
+            innerCode = CharMapping.convert(innerCode, true);
+            MatchResult.render(innerCode, 0, 0, pdfTagWidth, pdfTagHeight, (int) imgW, (int) imgH, g2d, createFontMeasurer());
+
+        } catch (Exception x) {
+            log(64, x.getMessage());
+        } finally {
+            StringBuilder s = ClassSelector.stopCapture(dot);
+            if (s.length() > 0)
+                log(64, s.toString());
+            g2d.setClip(null);
+            if (g2d instanceof OutputGraphics2D)
+                ((OutputGraphics2D) g2d).layout.endMarkedContent();
+        }
+    }
+
+    public static MatchResult createFontMeasurer() {
+        return new MatchResult() {
+            @Override
+            public FontMetrics createFontMetrics(Graphics2D g2d, String font, Float fontSize, String style, String weight, String color, boolean autoDecoyMode) {
+                int typeface = Font.PLAIN;
+                int size = fontSize != null ? fontSize.intValue() : 16;
+                if (weight != null && (weight.equals("bold") || weight.equals("bolder"))) {
+                    typeface |= Font.BOLD;
+                }
+                if (style != null && style.equals("italic")) {
+                    typeface |= Font.ITALIC;
+                }
+
+                if (font == null || font.length() == 0) {
+                    font = "Times New Roman";
+                }
+
+                String[] fontNames;
+                if (font.indexOf(',') > 0) {
+                    StringTokenizer st = new StringTokenizer(font, ",");
+                    fontNames = new String[st.countTokens()];
+                    int j = 0;
+                    while (st.hasMoreTokens()) {
+                        String candidateFont = st.nextToken().trim();
+                        candidateFont = resolveFontName(candidateFont);
+                        fontNames[j++] = candidateFont;
+                    }
+                } else {
+                    String candidateFont = resolveFontName(font);
+                    fontNames = new String[]{candidateFont};
+                }
+
+                if (fontSize == null) {
+                    fontSize = new Float(16);
+                }
+
+                if (g2d instanceof OutputGraphics2D) {
+                    ((OutputGraphics2D) g2d).selectFont(fontNames, typeface, size);
+                    try {
+                        FontCacheEntry fm = ((OutputGraphics2D) g2d).fontCache.getFontMetrics(fontNames, typeface, fontSize, color);
+                        fm.ensureLoaded();
+                        return new CachedFontMetrics(g2d.getFont(), fm);
+                    } catch (ForcedTerminationException ftx) {
+                        //nothing
+                    }
+                }
+
+
+                Font f = new Font(fontNames[0], typeface, size);
+                g2d.setFont(f);
+                return g2d.getFontMetrics();
+            }
+        };
+    }
+}

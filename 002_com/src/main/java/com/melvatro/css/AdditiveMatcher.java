@@ -1,0 +1,49 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.EmptyAttributes;
+import com.melvatro.util.BooleanStack;
+
+/**
+ * Matches "first + second": second counts only when the preceding sibling fully matched first.
+ */
+public class AdditiveMatcher extends Selector {
+
+    private Selector first, second;
+
+    private BooleanStack history = new BooleanStack(4);
+
+    private boolean pending;
+
+    AdditiveMatcher(final ParseContext parent, final Selector _first, final Selector _second) {
+        super(parent);
+        this.first = _first;
+        this.second = _second;
+    }
+
+    @Override
+    public void reset() {
+        this.first.reset();
+        // Restores the flag that the paired match call saved, so reset and match calls must nest
+        // in the same order.
+        pending = history.pop();
+        this.second.reset();
+    }
+
+    @Override
+    public MatchResult match(final String ns, final String ltagname, final EmptyAttributes attributes, final int idx) throws CssParseException {
+        boolean match = pending;
+        history.push(match);
+        final MatchResult r1 = this.first.match(ns, ltagname, attributes, idx);
+        final MatchResult r2 = this.second.match(ns, ltagname, attributes, idx);
+        // True only for a complete match of first, with no remainder; it applies to the next
+        // sibling.
+        pending = r1 != null && r1.getRemainder() == null;
+        return match ? r2 : null; // add-in result only if there was preceding match
+    }
+
+    @Override
+    public String toString() {
+        return first + " + " + second;
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.EmptyAttributes;
+import com.melvatro.util.BmpReader;
+
+public class AdjacentSiblingSelector
+        extends Selector {
+    private Selector first;
+    private Selector second;
+    boolean matched;
+    private BmpReader stack = new BmpReader(4);
+
+    public AdjacentSiblingSelector(Selector2 source, Selector first, Selector second) {
+        super(source);
+        this.first = first;
+        this.second = second;
+    }
+
+    public void init() {
+        this.first.init();
+        this.second.init();
+        // Restores whether the preceding sibling matched first, as pushed by match.
+        this.matched = this.stack.pop();
+    }
+
+    public MatchResult match(String namespace, String name, EmptyAttributes attributes, int flags)
+            throws CssParseException {
+        MatchResult firstResult = this.first.match(namespace, name, attributes, flags);
+        // A pseudo-element result from first ends here without pushing an entry.
+        if ((firstResult != null) && (firstResult.getPseudoElement() != null)) {
+            return null;
+        }
+        if (this.matched) {
+            this.stack.push(true);
+        } else {
+            this.stack.push(firstResult != null);
+        }
+        // With no matching preceding sibling, second still runs with flags 1 so its own state
+        // stays in step, but its result is dropped.
+        MatchResult secondResult = this.second.match(namespace, name, attributes, this.matched ? flags : 1);
+        if (!this.matched) {
+            secondResult = null;
+        }
+        this.matched = false;
+        return secondResult;
+    }
+
+    public String toString() {
+        return this.first + " + " + this.second;
+    }
+}

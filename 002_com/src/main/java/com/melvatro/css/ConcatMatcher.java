@@ -1,0 +1,59 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.EmptyAttributes;
+
+/**
+ * Both parts must match the same element; right is tried first.
+ */
+public class ConcatMatcher extends Selector {
+
+    Selector left;
+
+    Selector right;
+
+    boolean failed;
+
+    ConcatMatcher(final MatchContext parent, final Selector _left, final Selector _right) throws CssParseException {
+        super(parent);
+        if (_left == null || _right == null)
+            throw new CssParseException();
+        this.left = _left;
+        this.right = _right;
+    }
+
+    @Override
+    public void reset() {
+        // When right failed, left was never matched, so it is not reset; this keeps reset calls
+        // paired with match calls.
+        if (!failed) {
+            left.reset();
+        }
+        right.reset();
+    }
+
+    @Override
+    public MatchResult match(final String ns, final String ltagname, final EmptyAttributes attributes, final int idx) throws CssParseException {
+        final MatchResult r2 = right.match(ns, ltagname, attributes, idx);
+        if (r2 == null || ltagname == null || attributes == null) {
+            failed = true;
+            return null;
+        }
+        failed = false;
+        final MatchResult r1 = left.match(ns, ltagname, attributes, idx);
+        if (r1 == null)
+            return null;
+        // A result with no remainder means a full match, so the other part's result is returned.
+        // If both have remainders, nothing matches.
+        if (r1.getRemainder() == null)
+            return r2;
+        else if (r2.getRemainder() == null)
+            return r1;
+        else return null;
+    }
+
+    @Override
+    public String toString() {
+        return left.toString() + "" + right.toString();
+    }
+
+}

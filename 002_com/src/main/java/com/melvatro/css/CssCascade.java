@@ -1,0 +1,555 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.AttributeMap;
+import com.melvatro.util.Base;
+
+import java.io.PrintWriter;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * Applies stylesheet rules to elements and collects the resulting style values.
+ */
+public class CssCascade extends Base
+{
+
+  // Information saved away about a rule.
+  static class MatchedRule
+  {
+    SelectorMatcher    selector;
+    StyleRule rule;
+    int                 order;
+    
+    public MatchedRule(SelectorMatcher selector, StyleRule rule, int order) {
+      this.selector = selector;
+      this.rule = rule;
+      this.order = order;
+    }
+    @Override
+    public String toString() {
+      return selector.toString();
+    }
+  }
+  
+  static class SheetRules
+  {
+    StyleSheet                   sheet;
+    Vector                       entries = new Vector();
+    Set                          pages; // non-null when the rules apply to the named pages in this set
+
+    SheetRules(StyleSheet sheet, Set pages) {
+      this.sheet = sheet;
+      this.pages = pages;
+    }
+    
+    void addRules(StyleRule rule, int scopeDepth, int order, boolean noIdClassCheck) throws CssException {
+      for (int was = 0; was < rule.selectors.length; was++)
+      {
+        Selector selector = rule.selectors[was];
+        
+        // Indexed selectors are applied through the index unless this is a page sheet.
+        if (!noIdClassCheck && (isIdSelector(selector) || isClassSelector(selector)))
+          continue;
+        
+        SelectorMatcher ssl = selector.createMatcher();
+        // The scope depth is used up by the first selector that reaches this point.
+        for (; scopeDepth > 0; scopeDepth--)
+          ssl.match(null, "*", null, 0);
+        
+        entries.add(new MatchedRule(ssl, rule, order));
+      }
+    }
+  }
+
+  Vector                sheets = new Vector(); // SheetRules
+  Hashtable             idRules = new Hashtable(); // MatchedRule
+  Hashtable             tagRules = new Hashtable(); // MatchedRule
+  
+  /** Style values collected by the last apply() call. */
+  ComputedStyle       context;
+  
+  // Nesting depth of apply() calls not yet closed by popScope().
+  int                       scopeDepth;
+  
+  // To calculate precedence, we need to know the order of rules. This increases
+  // as we get rules from the stylesheet.
+  int                       ruleOrder;
+
+  HashMap<String, StyleDeclarations> cachedStyles = new HashMap<String, StyleDeclarations>();
+
+  public CssCascade()
+  {
+  }
+  
+  private static boolean isIdSelector(Selector selector)
+  {
+    return selector instanceof ClassSelector;
+  }
+  
+  private static boolean isClassSelector(Selector selector)
+  {
+    return selector instanceof ElementSelector;
+  }
+  
+  private void indexRule(StyleRule rule, int order)
+  {
+    // Index class and element selectors by name for direct lookup.
+    for (int was = 0; was < rule.selectors.length; was++)
+    {
+      Selector selector = rule.selectors[was];
+    
+      ClassSelector idSelector;
+      ElementSelector  classSelector;
+      if (isIdSelector(selector))
+      {
+        idSelector = (ClassSelector) selector;
+        Vector   rules = (Vector) idRules.get(idSelector.className);
+        if (rules == null)
+        {
+          rules = new Vector();
+          idRules.put(idSelector.className, rules);
+        }
+        rules.add(new MatchedRule(idSelector.createMatcher(), rule, order));
+      }
+      else if (isClassSelector(selector))
+      {
+        classSelector = (ElementSelector) selector;
+        Vector   rules = (Vector) tagRules.get(classSelector.getElementName());
+        if (rules == null)
+        {
+          rules = new Vector();
+          tagRules.put(classSelector.getElementName(), rules);
+        }
+        rules.add(new MatchedRule(classSelector.createMatcher(), rule, order));
+      }
+    }
+  }
+
+  /**
+   * Add the rules on this sheet to the list of those we are applying.
+   * 
+   * If "pages" is specified, the rules are applied to the named pages and are
+   * not indexed by class or element name.
+   */
+  public void addSheet(StyleSheet sheet, Set pages) throws CssException
+  {
+    // Rules get their order from one counter shared by every sheet, so a rule from a later sheet
+    // beats an earlier one of equal importance and specificity.
+    SheetRules            sheetRules = new SheetRules(sheet, pages);
+
+    for (int was = 0; was < sheet.items.size(); was++)
+    {
+      Object         item = sheet.items.get(was);
+      
+      if (item instanceof StyleRule)
+      {
+        StyleRule rule = (StyleRule) item;
+        
+        // Page sheets are not indexed, so their rules go only through the page-aware matching in
+        // apply().
+        if (pages == null)
+          indexRule(rule, ruleOrder);
+        
+        // The post-increment gives the indexed copy and the sheet copy of a rule the same order,
+        // and the next rule the next number.
+        sheetRules.addRules(rule, scopeDepth, ruleOrder++, pages != null);
+      }
+    }
+    sheets.add(sheetRules);
+  }
+
+  private void applySelector(Selector selector, int order, DeclarationBlock rule, String className, Set pages) throws CssException
+  {
+    applyDeclarations(selector.getSpecificity(), order, rule, className, pages);
+  }
+
+  /** Inline styles are styles applied outside the class/tag hierarchy,
+   *  with the highest specificity.
+   */
+  public void applyInlineStyles(StyleDeclarations inlineStyles)
+  {
+    // Using ruleOrder, which is above every order given out so far, makes inline values win ties.
+    // Importance is compared first, so an important rule value still beats a non-important inline
+    // one.
+    applyDeclarations(0x7F000000, ruleOrder, inlineStyles, null, null);
+  }
+  
+  /**
+   * Set a generated style value on the root context.
+   * @param name The name of the property to set
+   * @param value The value.
+   */
+  public void setStyleValue(String name, Object value)
+  {
+    // Needs context from a prior apply(). With specificity 0 the value replaces only an existing
+    // value that also has specificity 0, is not important and has a lower order.
+    if (value == null)
+      return;
+    
+    StyleDeclarations contextDeclarations = this.context.getDefaultGroup().getDefaultDeclarations(); 
+    StyleValue existing = (StyleValue) contextDeclarations.getProperty(name);
+    StyleValue newValue = new StyleValue(value, 0, 0, ruleOrder);
+    if (existing == null || newValue.precedenceOver(existing) > 0)
+    {
+      contextDeclarations.setProperty(name, newValue);
+    }
+  }
+  
+  private void applyDeclarations(int specificity, int order, DeclarationBlock inlineStyles, String className, Set pages)
+  {
+    if (inlineStyles == null || inlineStyles.properties == null)
+      return;
+    for (Map.Entry next : (Set<Map.Entry>) inlineStyles.properties.entrySet())
+    {
+      // Look at all attribute values in the styles, and add new values or update
+      // existing values as appropriate.
+      String name = (String) next.getKey();
+      boolean important = false;
+      
+      Object value = next.getValue();
+      if (value instanceof ImportantValue)
+        important = true;
+      
+      // With pages, the same value is written into the group of every named page; without, only
+      // into the default group.
+      Iterator pageIter = (pages == null ? null : pages.iterator());
+      while (true)
+      {
+        StyleGroup top;
+        if (pageIter == null)
+        {
+          // Without pages, the default group is used.
+          top = context.getDefaultGroup();
+        }
+        else
+        {
+          top = context.getGroup((String) pageIter.next());
+        }
+        
+        StyleDeclarations contextDeclarations;
+        // A null className writes to the group's default declarations; otherwise to the
+        // declarations named by className.
+        if (className == null)
+          contextDeclarations = top.getDefaultDeclarations();
+        else
+          contextDeclarations = top.getDeclarations(className);
+          
+        StyleValue existing = (StyleValue) contextDeclarations.getProperty(name);
+        StyleValue newValue = new StyleValue(value, specificity, important ? 1 : 0, order);
+        // Only a strictly greater precedence replaces. An equal one, such as the same rule applied
+        // twice, keeps the value already stored.
+        if (existing == null || newValue.precedenceOver(existing) > 0)
+        {
+          contextDeclarations.setProperty(name, newValue);
+        }
+        
+        if (pageIter == null  || !pageIter.hasNext())
+          break;
+      }
+    }
+  }
+
+  private void applyClassAttribute(String classNames, String elementName, AttributeMap attributes) throws CssException
+  {
+    if (attributes == null)
+      return;
+    Object objValue = attributes.get("class");
+    if (objValue == null)
+      return;
+    
+    // Apply the rules indexed under each token of the class attribute.
+    StringTokenizer  classTokens = new StringTokenizer(objValue.toString(), " ");
+    while (classTokens.hasMoreTokens())
+    {
+      String classToken = classTokens.nextToken().toLowerCase();
+      Vector rules = (Vector) idRules.get(classToken);
+      
+      if (rules == null)
+        continue;
+      
+      // Values go to the default declarations, with no page or class group.
+      int count = rules.size();
+      for (int was = 0; was < count; was++)
+      {
+        MatchedRule matched = (MatchedRule) rules.get(was);
+        applySelector(matched.selector.getSelector(), matched.order, matched.rule, null, null);
+      }
+    }
+  }
+  
+  private void applyTagRules(String className, String elementName) throws CssException
+  {
+    Vector rules = (Vector) tagRules.get(elementName);
+    
+    if (rules == null) 
+      return;
+    
+    int count = rules.size();
+    for (int was = 0; was < count; was++)
+    {
+    	
+      MatchedRule matched = (MatchedRule) rules.get(was);
+      ElementSelector ssl = (ElementSelector) matched.selector.getSelector();
+      
+      // Skip a qualified rule whose qualifier differs from the given one.
+      if (ssl.hasQualifier() && 
+          (className == null || !ssl.getQualifier().equals(className)))
+      {
+        continue;
+      }
+      
+      applySelector(ssl, matched.order, matched.rule, null, null);
+    }
+  }
+  
+  /**
+   * Applies all matching rules to an element, one nesting level deeper,
+   * collecting the results in a new context.
+   *    @param attributes Attribute list for this element
+   */
+  public void apply(String className, String elementName, AttributeMap attributes, int part) throws CssException
+  {
+    scopeDepth++;
+    // Each call starts a fresh context, so values from the previous element are dropped.
+    context = new ComputedStyle();
+
+    // Indexed rules are applied before the sheet entries; the result does not depend on this order
+    // except where values tie, and then the first one kept stays.
+    applyTagRules(className, elementName);
+    applyClassAttribute(className, elementName, attributes); 
+    
+    MatchResult matchedAssertion;
+    for (int was = 0; was < sheets.size(); was++)
+    {
+      SheetRules sheetRules = (SheetRules) sheets.get(was);
+
+      for (int count = 0; count < sheetRules.entries.size(); count++)
+      {
+        MatchedRule matchedRule = (MatchedRule) sheetRules.entries.get(count);
+        // A failure while matching one rule is printed and that rule skipped, so the remaining
+        // rules are still applied.
+        try
+        {
+          matchedAssertion = matchedRule.selector.match(className, elementName, attributes, part);
+          if (matchedAssertion == null || matchedAssertion == MatchResult.NONE)
+            continue;
+
+          // The match result's name chooses the declarations written within the group, and the
+          // sheet's page set chooses the groups.
+          applySelector(matchedRule.selector.getSelector(), matchedRule.order, matchedRule.rule, matchedAssertion.name, sheetRules.pages);
+        }
+        catch (Throwable t)
+        {
+          t.printStackTrace();
+        }
+      }
+    }
+  }
+
+  /**
+   * Call this to quit the current nesting level; conversely, apply() implies
+   * that the nesting level has gone one deeper.
+   */
+  public void popScope()
+  {
+    // Must be paired with one apply(). Only the sheet matchers are popped, as the indexed ones are
+    // never advanced by apply().
+    scopeDepth--;
+
+    for (Iterator<SheetRules> sheetItr = sheets.iterator(); sheetItr.hasNext(); )
+    {
+      SheetRules sheetRules = sheetItr.next();
+
+      for (MatchedRule matchedRule : (Vector<MatchedRule>) sheetRules.entries)
+        matchedRule.selector.popScope();
+    }
+  }
+
+  DeclarationBlock toDeclarations(HashMap attributes)
+  {
+    // Returns null, not an empty block, when there are no attributes.
+    if (attributes.isEmpty())
+    {
+      return null;
+    }
+    
+    DeclarationBlock attributeBlock = new StyleDeclarations();
+    for (Iterator<Map.Entry<String, StyleValue>> itr = attributes.entrySet().iterator(); itr.hasNext(); )
+    {
+      Map.Entry<String, StyleValue> next = itr.next();
+      
+      // Entries must hold StyleValue objects; only the raw value is kept, without its precedence.
+      attributeBlock.setProperty(next.getKey(), next.getValue().value);
+    }
+    return attributeBlock;
+  }
+
+  public ComputedStyle buildComputedStyle()
+  {
+    ComputedStyle newStyle = new ComputedStyle();
+
+    StyleDeclarations contextElements, elementMap, newElementsLevel;
+    StyleGroup contextClasses;
+    String contextClass, contextElement;
+    StyleValue newValue, defaultValue;
+
+    // Copy the named groups, leaving out values the default group overrides.
+    Iterator classItr = context.groupNames();
+    StyleGroup defaultClass = context.getDefaultGroup();
+    
+    if (classItr != null)
+    {
+      while (classItr.hasNext())
+      {
+        contextClass = (String) classItr.next();
+        contextClasses = context.getGroup(contextClass);
+        
+        for (Iterator<String> elementItr = contextClasses.names(); elementItr != null && elementItr.hasNext(); )
+        {
+          contextElement = (String) elementItr.next();
+          
+          contextElements = contextClasses.getDeclarations(contextElement);
+          
+          elementMap = defaultClass.getDeclarations(contextElement);
+          
+          for (Iterator<String> itr = contextElements.propertyNames(); itr.hasNext(); )
+          {
+            String property = itr.next();
+            newValue = (StyleValue) contextElements.getProperty(property);
+            
+            defaultValue = (StyleValue) elementMap.getProperty(property);
+            if (defaultValue != null && newValue.precedenceOver(defaultValue) <= 0)
+              continue;
+            
+            Object value = newValue.value;
+            
+            newStyle.getGroup(contextClass).getDeclarations(contextElement).setProperty(property, value);
+          }
+        }
+        
+        // And set the top-level values inside each of these groups.
+        newElementsLevel = contextClasses.getDefaultDeclarations();
+        StyleDeclarations defaultProperties = defaultClass.getDefaultDeclarations();
+        
+        for (Iterator<String> itr = newElementsLevel.propertyNames(); itr.hasNext(); )
+        {
+          String property = itr.next();
+          newValue = (StyleValue) newElementsLevel.getProperty(property);
+          
+          defaultValue = (StyleValue) defaultProperties.getProperty(property);
+          if (defaultValue != null && newValue.precedenceOver(defaultValue) <= 0)
+            continue;
+          
+          Object value = newValue.value;
+          
+          newStyle.getGroup(contextClass).getDefaultDeclarations().setProperty(property, value);
+        }
+      }
+    }
+    
+    // Copy the named declarations of the default group.
+    Iterator topLevelItr = defaultClass.names();
+    if (topLevelItr != null)
+    {
+      while (topLevelItr.hasNext())
+      {
+        contextClass = (String) topLevelItr.next();
+        
+        contextElements = defaultClass.getDeclarations(contextClass);
+
+        for (Iterator<String> itr = contextElements.propertyNames(); itr.hasNext(); )
+        {
+          String property = itr.next();
+          
+          newValue = (StyleValue) contextElements.getProperty(property);
+          newStyle.getDefaultGroup().getDeclarations(contextClass).setProperty(property, newValue.value);
+        }
+      }
+    }
+    
+    // Copy the default declarations of the default group.
+    newElementsLevel = defaultClass.getDefaultDeclarations();
+    
+    for (Iterator<String> itr = newElementsLevel.propertyNames(); itr.hasNext(); )
+    {
+      String property = itr.next();
+      
+      newValue = (StyleValue) newElementsLevel.getProperty(property);
+      newStyle.getDefaultGroup().getDefaultDeclarations().setProperty(property, newValue.value);
+    }
+    
+    // The result holds raw values only; the precedence data stays in context.
+    return newStyle;
+  }
+
+  public void clearCache()
+  {
+    this.cachedStyles.clear();
+  }
+
+  public StyleDeclarations getCachedStyle(String uid)
+  {
+    return this.cachedStyles.get(uid);
+  }
+  public void putCachedStyle(String uid, StyleDeclarations styles)
+  {
+    this.cachedStyles.put(uid, styles);
+  }
+  
+  /**
+   * A style value with the importance, specificity and order that decide
+   * which of two values takes precedence.
+   */
+  static class StyleValue extends AttributeValue
+  {
+    Object     value;
+    int specificity;
+    int important;
+    int order;
+
+    public StyleValue(Object value, int specificity, int important, int order) 
+    {
+      this.value = value;
+      this.specificity = specificity;
+      this.important = important;
+      this.order = order;
+    }
+
+    /**
+     * A positive value means this value takes precedence over the other,
+     * a negative value means it does not.
+     */
+    int precedenceOver(StyleValue other)
+    {
+      if (important != other.important)
+        return important - other.important;
+      else if (specificity != other.specificity)
+        return specificity - other.specificity;
+      else
+        return order - other.order;
+    }
+    
+    @Override
+    public String toString()
+    {
+      if (value == null)
+        return "NULL";
+      else
+        return value.toString();
+    }
+
+    @Override
+    public void printTo(PrintWriter out)
+    {
+      if (value == null)
+        out.print("NULL");
+      else
+        out.print(value.toString());
+    }
+  }
+}

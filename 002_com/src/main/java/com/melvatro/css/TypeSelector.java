@@ -1,0 +1,31 @@
+package com.melvatro.css;
+
+import com.melvatro.css.util.EmptyAttributes;
+
+public class TypeSelector
+        extends Selector {
+    private String typeName;
+
+    /**
+     * The namespace argument is ignored. Names are compared case-sensitively, and toString
+     * uppercases them for display only.
+     */
+    public TypeSelector(QualifiedNameSelector source, String namespace, String typeName) {
+        super(source);
+        this.typeName = typeName;
+    }
+
+    public void init() {
+    }
+
+    public MatchResult match(String namespace, String name, EmptyAttributes attributes, int flags) {
+        if ((name == null) || (flags > 0)) {
+            return null;
+        }
+        return this.typeName.equals(name) ? MatchResult.MATCH : null;
+    }
+
+    public String toString() {
+        return this.typeName.toUpperCase();
+    }
+}

@@ -1,0 +1,217 @@
+package com.melvatro.fonts.kerning;
+
+import com.melvatro.fonts.FontFile;
+import com.melvatro.util.ByteReader;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
+
+	/* Pair adjustment positioning format 2: kerning values are stored for pairs
+	 * of glyph classes, the left classes being the rows and the right classes
+	 * the columns of the value table.
+	 */
+	
+    /* glyph ranges of the left and right class definitions */
+    private ArrayList<ClassRange> leftRanges;
+    
+    private HashMap<Integer,Integer> leftIndex;
+    
+    private ArrayList<ClassRange> rightRanges;
+    
+    private HashMap<Integer,Integer> rightIndex;
+	
+	private int dataOffset;
+    
+    private boolean allLoaded;
+	
+	KerningSubtableFormat2(KerningTable table) {
+		super(table);
+	}
+	
+	public int getFormat(){
+        return KerningSubtable.FORMAT_2;
+    }
+	
+	public void readSubtable(FontFile font, ByteReader reader, int version) throws IOException {
+        horizontal=true;
+        lookup = new CachedPairLookup(this, reader);
+        
+        int position = reader.getPosition() - 2;
+        
+        int classTableOffset = reader.readUnsignedShort();
+        int tableLength = reader.readUnsignedShort();
+        int rangeOffset = reader.readUnsignedShort();
+        int left_OffsetTable = reader.readUnsignedShort();  //left
+        int right_OffsetTable = reader.readUnsignedShort(); // right
+        
+        int leftClasses = reader.readUnsignedShort();
+        int rightClasses = reader.readUnsignedShort();
+        
+        dataOffset = reader.getPosition();
+        
+        if(leftClasses > 0 && rightClasses > 0 && (rangeOffset == 0) && ((tableLength & 0x0004) > 0)){
+        	
+        	// 'Coverage' table 
+			reader.seek(position + classTableOffset);
+            glyphClasses = readClassDef(reader);
+            
+            int LEN = glyphClasses.size();
+            
+            // left class definition
+            reader.seek(position + left_OffsetTable);
+        	leftRanges = new ArrayList<ClassRange>();
+        	leftIndex = readClassRanges(reader, leftRanges);
+            
+            // right class definition
+            reader.seek(position + right_OffsetTable);
+            rightRanges = new ArrayList<ClassRange>();
+        	rightIndex = readClassRanges(reader, rightRanges);
+        	
+        	/* drop left glyphs that are not listed in the coverage table */
+            int glyphs = table.glyphCount;
+            for(int g=0; g < glyphs; g++){
+            	if(leftIndex.get(g) != null) {
+            		int idx = 0;
+	            	while(idx < LEN && glyphClasses.get(idx) != g) {
+	            		idx++;
+	            	}
+	            	if(idx == LEN)
+	            		leftIndex.remove(g);
+            	}
+            }
+            
+        }
+        
+    }
+	
+	public int lookupPair(ByteReader reader, int left, int right, boolean loadAll) throws IOException {
+    	if(allLoaded) return 0;
+		if(loadAll) allLoaded = true;
+		
+		
+		if(this.leftRanges == null) {
+			this.glyphClasses = null;
+			return 0;
+		}
+		int leftClasses = leftRanges.size();
+		int rightClasses = rightRanges.size();
+		
+		int LEN = table.glyphCount;
+		// get data section offset 
+		reader.seek(this.dataOffset-12);
+		int tableLength = reader.readUnsignedShort();
+		reader.readUnsignedShort();
+		reader.readUnsignedShort();
+		reader.readUnsignedShort();
+		
+		// number of left and right classes
+		int rowCount = reader.readUnsignedShort();
+		int colCount = reader.readUnsignedShort();
+		
+		for(int r=0; r < rowCount; r++){
+			for(int c=0; c < colCount; c++){
+				
+				short value = reader.readShort();
+				
+				if((tableLength & 0x0040) > 0){ // device tables
+					reader.readUnsignedShort();
+				}
+				
+				if(value != 0) {
+					
+					if( r!= 0 && c != 0) {
+						for(int ii = 0; ii < leftClasses; ii++) {
+							if(r == leftRanges.get(ii).classIndex ) {
+								for(int jj = 0; jj < rightClasses; jj++) {
+									if(c == rightRanges.get(jj).classIndex) {
+										
+										for(int l = leftRanges.get(ii).firstGlyph; l <= leftRanges.get(ii).lastGlyph; l++) {
+											for(int ri = rightRanges.get(jj).firstGlyph; ri <= rightRanges.get(jj).lastGlyph; ri++){
+												if(loadAll) {
+													lookup.setValue(l, ri, value);
+												} else if(l == left && ri == right){
+													lookup.setValue(l, ri, value);
+													return value;
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+						
+					} else if(r == 0 && c != 0) {
+						// row 0: pair the indexed left glyphs with the glyphs of the right class
+						for(int l = 0; l < LEN; l++) {
+							
+							if(this.leftIndex.get(l) != null) {
+								
+								for(int rc=0; rc < rightClasses; rc++) {
+									
+									if(c == this.rightRanges.get(rc).classIndex) {
+										for(int ri = rightRanges.get(rc).firstGlyph; ri <= rightRanges.get(rc).lastGlyph; ri++) {
+											if(loadAll) {
+												lookup.setValue(l, ri, value);
+											} else if (l == left && ri == right) {
+												lookup.setValue(l, ri, value);
+												return value;
+											}
+										}
+									}
+								}
+							}
+						}
+						
+					} else if(r != 0 && c == 0) {
+						// column 0: pair the glyphs of the left class with the indexed right glyphs
+						for(int l=0; l < LEN; l++) {
+							
+							if(this.rightIndex.get(l) != null) {
+								
+								for(int lc=0; lc < leftClasses; lc++) {
+									
+									if(r == this.leftRanges.get(lc).classIndex) {
+										for(int li=leftRanges.get(lc).firstGlyph; li <= leftRanges.get(lc).lastGlyph; li++) {
+											if(loadAll) {
+												lookup.setValue(li, l, value);
+											} else if (li == left && l == right) {
+												lookup.setValue(li, l, value);
+												return value;
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				} 
+			} // end of points
+		} // end of rows
+		
+		// the requested pair has no kerning, cache it as zero
+		lookup.setValue(left, right, 0);
+		
+		return 0;
+	}
+	
+	private HashMap<Integer, Integer> readClassRanges(ByteReader reader, ArrayList<ClassRange> ranges) throws IOException {
+		HashMap<Integer,Integer> index = new HashMap<Integer,Integer>();
+		// only class definition format 2 is supported
+		if( reader.readShort() != 2) return index;
+		
+		int lookupRecords = reader.readShort();
+		
+		for(int i=0; i < lookupRecords; i++) {
+			
+			ClassRange range = new ClassRange(reader.readUnsignedShort(),reader.readUnsignedShort(), reader.readShort());
+			ranges.add(range);
+			index.put(range.firstGlyph, 1); // 1 is dummy
+		}
+		
+		return index;
+	}
+	
+}

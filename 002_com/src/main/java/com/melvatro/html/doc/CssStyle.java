@@ -1,0 +1,1965 @@
+package com.melvatro.html.doc;
+
+import com.melvatro.Constants;
+import com.melvatro.css.AttributeValue;
+import com.melvatro.css.ControlValue;
+import com.melvatro.css.CssDisplay;
+import com.melvatro.css.DisplayValue;
+import com.melvatro.css.KeywordValue;
+import com.melvatro.css.NumberValue;
+import com.melvatro.fonts.CachedFont;
+import com.melvatro.html.doc.css.CssPropertyRegistry;
+import com.melvatro.html.doc.css.CssText;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.util.SizeSpec;
+import com.melvatro.util.Base;
+
+import java.awt.Color;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+@SuppressWarnings({"Duplicates", "WeakerAccess", "unused", "UnnecessaryLocalVariable", "SameParameterValue"})
+public class CssStyle extends Base implements Comparable<CssStyle> {
+    public static final int DEFAULT_FONT_SIZE = 16;
+    public static final int MAX_NESTING = 250;
+    public static boolean debugMode;
+    // Values in these maps vary in type: String, String[], Integer, SizeSpec, Color, CssDisplay or
+    // another AttributeValue. Every reader branches on the runtime type.
+    HashMap<String, Object> attributes;
+    HashMap<String, Object> styles;
+    // The element whose parent chain drives inheritance. When it is null, every lookup stays
+    // local.
+    private DocElement element;
+
+    public CssStyle() {
+    }
+
+    // Returns only 0 (equal) or 1, never a negative value. It is meant as an equality test for
+    // equals and does not order styles. Maps must hold the same keys with equal values; String[]
+    // values are compared entry by entry.
+    public int compareTo(CssStyle obj) {
+        if (this.attributes == null && obj.attributes != null) {
+            return 1;
+        } else if (this.styles == null && obj.styles != null || this.styles != null && obj.styles == null) {
+            return 1;
+        } else if (this.attributes != null && obj.attributes != null && this.attributes.size() != obj.attributes.size()) {
+            return 1;
+        } else if (this.styles == null || this.styles.size() == obj.styles.size()) {
+            if (this.attributes != null) {
+                for (String s : this.attributes.keySet()) {
+                    // When the other style has no attribute map, each of this style's attributes
+                    // must match the same key in the other's styles map instead.
+                    if (obj.attributes == null) {
+                        if (obj.styles != null) {
+                            if (this.attributes.get(s).equals(obj.styles.get(s))) {
+                                continue;
+                            }
+                        }
+
+                        return 1;
+                    } else if (!this.attributes.get(s).equals(obj.attributes.get(s))) {
+                        return 1;
+                    }
+                }
+            }
+
+            if (this.styles != null) {
+                for (String s : this.styles.keySet()) {
+                    Object obj1 = this.styles.get(s);
+                    if (obj1 instanceof String[]) {
+                        Object obj2 = obj.styles.get(s);
+                        if (!(obj2 instanceof String[])) {
+                            return 1;
+                        }
+                        String[] s1 = (String[]) obj1;
+                        String[] s2 = (String[]) obj2;
+                        if (s1.length != s2.length) {
+                            return 1;
+                        }
+                        for (int j = 0; j < s1.length; ++j) {
+                            if (s1[j] != s2[j]) {
+                                return 1;
+                            }
+                        }
+                        continue;
+                    }
+
+                    if (!obj1.equals(obj.styles.get(s))) {
+                        return 1;
+                    }
+                }
+            }
+
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+
+    public void setElement(DocElement css) {
+        this.element = css;
+    }
+
+    // Makes a shallow copy of styles only; attributes are not carried over and the values
+    // themselves are shared with this style. display, float and clear are always dropped. With
+    // props true, every key containing "border" is dropped as well, for example border-top-color.
+    public CssStyle cloneStyles(boolean props) {
+        CssStyle res = new CssStyle();
+        if (this.styles != null) {
+            res.styles = (HashMap) this.styles.clone();
+
+            res.styles.remove("display");
+            res.styles.remove("float");
+            res.styles.remove("clear");
+
+            if (props) {
+                Iterator it = res.styles.keySet().iterator();
+                while (it.hasNext()) {
+                    String s = (String) it.next();
+                    if (s.indexOf("border") >= 0) {
+                        it.remove();
+                    }
+                }
+            }
+        }
+        return res;
+    }
+
+    public boolean equals(Object otherObj) {
+        return !(otherObj instanceof CssStyle) ? false : this.compareTo((CssStyle) otherObj) == 0;
+    }
+
+    // If this style has no map yet, the caller's map is adopted rather than copied, so later
+    // writes through this style also change that map. The map must be a HashMap or the cast fails.
+    // Null or empty input leaves this style unchanged.
+    public void mergeStyles2(Map<String, Object> styles) {
+        if (styles != null && !styles.isEmpty()) {
+            if (this.styles == null) {
+                this.styles = (HashMap<String, Object>) styles;
+            } else {
+                this.styles.putAll(styles);
+            }
+
+        }
+    }
+
+    // Same behaviour as mergeStyles2: the caller's map is adopted when this style has none, and
+    // entries are merged with putAll otherwise.
+    public void mergeStyles(Map<String, Object> styles) {
+        if (styles != null && !styles.isEmpty()) {
+            if (this.styles == null) {
+                this.styles = (HashMap<String, Object>) styles;
+            } else {
+                this.styles.putAll(styles);
+            }
+
+        }
+    }
+
+    // A null or empty map is ignored, so any existing attributes stay in place.
+    public void setAttributes(HashMap attributes) {
+        if (attributes != null && !attributes.isEmpty()) {
+            this.attributes = attributes;
+        }
+    }
+
+    public HashMap getAttributes() {
+        return this.attributes;
+    }
+
+    // True only when the attribute holds a ValueMarker instance, not just any value.
+    public boolean hasMarker(String attrName) {
+        if (this.attributes != null) {
+            Object obj = this.attributes.get(attrName);
+            if (obj != null && obj instanceof ValueMarker) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean isInheritedProperty(String propName) {
+        return CssPropertyRegistry.get(propName).isInherited();
+    }
+
+    public String getAttribute(String attrName) {
+        if (this.attributes != null)
+
+        {
+            Object value = this.attributes.get(attrName);
+            if (value != null)
+
+                return value.toString();
+
+        }
+        return null;
+    }
+
+    // Own value only, with no inheritance. Returns null when there is no map or no entry.
+    public Object getStyle(String attrName) {
+        Object res = null;
+        if (this.styles != null) {
+            res = this.styles.get(attrName);
+        }
+        return res;
+    }
+
+    public void putStyle(String attrName, AttributeValue cssName) {
+        if (this.styles == null) {
+            this.styles = new HashMap();
+        }
+
+        this.styles.put(attrName, cssName);
+    }
+
+    public void putStyle(String attrName, SizeSpec value) {
+        if (this.styles == null) {
+            this.styles = new HashMap();
+        }
+
+        this.styles.put(attrName, value);
+    }
+
+    public void removeStyle(String attrName) {
+        if (this.styles != null) {
+            this.styles.remove(attrName);
+        }
+    }
+
+    public String toString() {
+        HashMap tmp = new HashMap();
+        if (this.styles != null) {
+            tmp.putAll(this.styles);
+        }
+        StringBuilder sb = new StringBuilder();
+        this.appendCss(tmp, sb);
+        return sb.toString().trim();
+    }
+
+    public String attributesToString() {
+        HashMap tmp = new HashMap();
+        if (this.attributes != null) {
+            tmp.putAll(this.attributes);
+        }
+        StringBuilder sb = new StringBuilder();
+        this.appendCss(tmp, sb);
+        return sb.toString().trim();
+    }
+
+    // Builds a compact key:value string with keys sorted and no separator between entries. Colors
+    // are written as "r,g,b,a" with each component from 0 to 255.
+    public String toCssString() {
+        StringBuilder sb = new StringBuilder();
+        HashMap tmp = new HashMap();
+        if (this.styles != null) {
+            tmp.putAll(this.styles);
+        }
+        if (this.attributes != null) {
+            tmp.putAll(this.attributes);
+        }
+        List vRes = new ArrayList(tmp.keySet());
+        Collections.sort(vRes);
+
+        for (Object aVRes : vRes) {
+            String s = (String) aVRes;
+            Object obj = tmp.get(aVRes);
+            if (obj != null) {
+                // A file URL is shortened to its last path segment, for example "file:/a/b/c.png"
+                // becomes ".../c.png". The slash is kept because substring starts at the
+                // separator.
+                if (obj != null && obj.toString().startsWith("file:")) {
+                    String url = obj.toString();
+                    int ix = Math.max(url.lastIndexOf("/"), url.lastIndexOf('\\'));
+                    if (ix > 0) {
+                        obj = "..." + url.substring(ix);
+                    }
+                }
+
+                sb.append(aVRes).append(":");
+                if (obj instanceof String[]) {
+                    String[] _font_family = (String[]) obj;
+
+                    for (int i = 0; i < _font_family.length; ++i) {
+                        sb.append(_font_family[i]);
+                    }
+                } else if (obj instanceof Color) {
+                    Color c = (Color) obj;
+                    sb.append(c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "," + c.getAlpha());
+                } else {
+                    sb.append(obj.toString());
+                }
+            } else {
+                sb.append(aVRes);
+            }
+        }
+
+        return sb.toString();
+    }
+
+    // Writes CSS text with keys sorted, so the output does not depend on HashMap order. INHERIT
+    // and UNSET entries are skipped. String[] values are joined with ", ", and a null value is
+    // written as "null".
+    private void appendCss(HashMap stylesAndAttrs, StringBuilder sb) {
+        List vRes = new ArrayList(stylesAndAttrs.keySet());
+        Collections.sort(vRes);
+
+        for (Object aVRes : vRes) {
+            String s = (String) aVRes;
+            Object obj = stylesAndAttrs.get(aVRes);
+            if (obj != null) {
+                if (obj == CssDisplay.INHERIT || obj == CssDisplay.UNSET) {
+                    continue;
+                }
+
+                if (obj != null && obj.toString().startsWith("file:")) {
+                    String url = obj.toString();
+                    int ix = Math.max(url.lastIndexOf("/"), url.lastIndexOf('\\'));
+                    if (ix > 0) {
+                        obj = "..." + url.substring(ix);
+                    }
+                }
+
+                sb.append(aVRes).append(": ");
+                if (obj instanceof String[]) {
+                    String[] _font_family = (String[]) obj;
+
+                    for (int i = 0; i < _font_family.length; ++i) {
+                        sb.append(CssText.escape(_font_family[i]));
+                        if (i < _font_family.length - 1) {
+                            sb.append(", ");
+                        }
+                    }
+                    sb.append("; ");
+                } else if (obj instanceof Color) {
+                    Color c = (Color) obj;
+                    // Alpha stays on the 0 to 255 scale. A half-transparent red is written as
+                    // rgba(255,0,0,128).
+                    if (c.getAlpha() < 255) {
+                        sb.append("rgba(" + c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "," + c.getAlpha() + "); ");
+                    } else {
+                        sb.append("rgb(" + c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "); ");
+                    }
+                } else {
+                    sb.append(CssText.escape(obj.toString())).append("; ");
+                }
+            } else {
+                sb.append(aVRes).append(": null; ");
+            }
+        }
+    }
+
+    public Object getStyleValue(String cssName) {
+        return resolveValue(cssName, null);
+    }
+
+    // Resolves a property in cascade order. UNSET returns the default at once, an explicit own
+    // value wins, and INHERIT forces a parent lookup even for properties the registry marks as
+    // non-inherited. Otherwise only inherited properties walk up the parent chain. The parent is
+    // queried with a null default, so defaultVal is applied only at this level.
+    public Object resolveValue(String cssName, Object defaultVal) {
+        Object res = getStyle(cssName);
+        boolean inherit = false;
+        if (res == CssDisplay.UNSET) {
+            return defaultVal;
+        }
+
+        if (res != null && res == CssDisplay.INHERIT) {
+            inherit = true;
+        }
+
+        if (res != null && !inherit) {
+            return res;
+        }
+
+        // Border properties are not inherited in general, but an inline-level element inside an
+        // inline-level parent takes its border value from that parent, unless the parent is
+        // inline-block. If nothing is found this way, the normal inheritance rules below still
+        // apply.
+        if (res == null) {
+            DocElement tmpElement = element;
+            if (element != null && element.getParent() != null && cssName.startsWith("border")) {
+                if (isInlineLevel()) {
+                    if (element.getParent().getCssStyle().isInlineLevel()) {
+                        // element is saved and put back around every call into the parent, so this
+                        // style stays bound to its own element afterwards. The other inheritance
+                        // walks in this class follow the same pattern.
+                        element = tmpElement;
+                        if (element.getParent().getCssStyle().getDisplay() == CssDisplay.INLINE_BLOCK) {
+                            element = tmpElement;
+                        } else {
+                            element = tmpElement;
+                            Object val = element.getParent().getCssStyle().resolveValue(cssName, defaultVal);
+                            element = tmpElement;
+                            if (val == null) {
+                                return defaultVal;
+                            }
+                            return val;
+                        }
+                    }
+                }
+
+                element = tmpElement;
+            }
+        }
+
+        if (element == null
+                || element.getParent() == null
+                || !inherit && !isInheritedProperty(cssName)) {
+            return defaultVal;
+        } else if (element != null && element == element.getParent()) {
+            return defaultVal;
+        } else if (element instanceof TableElement) {
+            if ("text-align".equals(cssName)) {
+                return defaultVal;
+            }
+        }
+
+        res = element.getParent().getCssStyle().getStyleValue(cssName);
+
+        // An inherited font-size in em is relative to the parent's own font, so it is not reused
+        // as is. The caller's default is returned and getFontSize computes the size from the
+        // parent chain.
+        if (res instanceof SizeSpec && cssName == "font-size") {
+            SizeSpec css1 = (SizeSpec) res;
+            if (css1.isEm()) {
+                return defaultVal;
+            }
+        }
+        return res;
+    }
+
+    // Values that are not AttributeValue are re-parsed from their text form, so a stored String
+    // comes back as a CssDisplay.
+    public AttributeValue getCssValue(String cssName) {
+        Object obj = getStyleValue(cssName);
+        if (obj == null) {
+            return null;
+        } else {
+            if (!(obj instanceof AttributeValue)) {
+                obj = CssDisplay.parse(obj.toString());
+            }
+
+            return (AttributeValue) obj;
+        }
+    }
+
+    // Any value that is neither a CssDisplay nor a String is logged and reported as
+    // CssDisplay.INVALID rather than null.
+    public CssDisplay getCssName(String cssName) throws IOException {
+        Object obj = getStyleValue(cssName);
+        if (obj == null) {
+            return null;
+        } else if (obj instanceof CssDisplay) {
+            return (CssDisplay) obj;
+        } else if (obj instanceof String) {
+            return CssDisplay.parse((String) obj);
+        } else {
+            log(256, this.element.getDocument().getLogger().context.source, Constants.LogLevel.NORMAL, "ERROR: returned not CSSName for " + cssName);
+            return CssDisplay.INVALID;
+        }
+    }
+
+    // Own value only, with no inheritance. Missing values and the "undefined" marker give the
+    // default.
+    public String getOwnStringOr(String cssName, String defaultValue) {
+        Object obj = getStyle(cssName);
+        if (obj != null && obj != "undefined") {
+            return obj.toString();
+        } else {
+            return defaultValue;
+        }
+    }
+
+    // Like getOwnStringOr, but resolves through the parent chain for inherited properties.
+    public String getStringOr(String cssName, String defaultValue) {
+        Object obj = getStyleValue(cssName);
+        return obj != null && obj != "undefined" ? obj.toString() : defaultValue;
+    }
+
+    // Only UNDEFINED is replaced by the default; keyword sizes such as NORMAL are returned as they
+    // are.
+    public SizeSpec getLengthOr(String cssName, int defaultValue) throws IOException {
+        SizeSpec obj_ = getLength(cssName);
+        if (obj_ == SizeSpec.UNDEFINED) {
+            obj_ = this.element.getLengthFactory().createDefault(defaultValue);
+        }
+        return obj_;
+    }
+
+    // Never returns null: a missing value is SizeSpec.UNDEFINED. Integers become fixed lengths,
+    // created through the element's length factory when an element is bound. The normal,
+    // min-content and max-content keywords map to SizeSpec constants, and any other type is logged
+    // and treated as UNDEFINED.
+    public SizeSpec getLength(String cssName) throws IOException {
+        Object obj = getStyleValue(cssName);
+        if (obj == null)
+            return SizeSpec.UNDEFINED;
+        else if (obj instanceof Integer) {
+            if (element == null) {
+                return SizeSpec.create(SizeSpec.LengthUnit.Fixed, (Integer) obj);
+            }
+            return this.element.getLengthFactory().create(SizeSpec.LengthUnit.Fixed, (Integer) obj);
+        } else if (obj instanceof SizeSpec) {
+            return (SizeSpec) obj;
+        } else {
+            if (obj instanceof CssDisplay) {
+                if (CssDisplay.NORMAL == obj) {
+                    return SizeSpec.NORMAL;
+                } else if (CssDisplay.MIN_CONTENT == obj) {
+                    return SizeSpec.MIN_CONTENT;
+                } else if (CssDisplay.MAX_CONTENT == obj) {
+                    return SizeSpec.MAX_CONTENT;
+                }
+            }
+            this.element.getDocument().getLogger().log(256, null, null, "WARNING: unexpected CSS value " + obj.toString() + " for " + cssName);
+            return SizeSpec.UNDEFINED;
+        }
+    }
+
+    // Reads only this element's own value, with no inheritance, and returns null when it is
+    // missing or of an unexpected type.
+    public SizeSpec getLengthOrNull(String cssName) throws IOException {
+        Object obj = getStyle(cssName);
+        if (obj == null)
+            return null;
+        else if (obj instanceof Integer) {
+            return this.element.getLengthFactory().create(SizeSpec.LengthUnit.Fixed, (Integer) obj);
+        } else if (obj instanceof SizeSpec) {
+            return (SizeSpec) obj;
+        }
+        this.element.getDocument().getLogger().log(256, null, null, "ERROR: returned not CSSName for " + cssName);
+        return null;
+    }
+
+    // Reads only this element's own value. Missing or non-numeric values give 0, and a SizeSpec is
+    // resolved against this element with a factor of 1.
+    public int getIntValue(String cssName) throws IOException {
+        Object obj = getStyle(cssName);
+        if (obj == null) {
+            return 0;
+        } else if (obj instanceof Integer) {
+            return (Integer) obj;
+        } else if (obj instanceof SizeSpec) {
+            SizeSpec sizeSpec = (SizeSpec) obj;
+            return SizeSpec.resolveToInt(sizeSpec, 1f, this.element);
+        } else {
+
+            return 0;
+        }
+    }
+
+    // Resolves a color with inheritance. If resolution yields null (only possible with a null
+    // default), the parent chain is walked for inherited properties or when forceInherit is set.
+    // Transparent becomes alpha 0, none gives the default, and a plain Color is copied into a
+    // Color2 keeping its alpha.
+    public Color2 getColor(String cssName, Color2 defaultColor, boolean forceInherit) {
+        Object obj = this.resolveValue(cssName, defaultColor);
+        if (obj == null) {
+            if (element != null && element.getParent() != null && (isInheritedProperty(cssName) || forceInherit)) {
+                return this.element.getParent().getCssStyle().getColor(cssName, defaultColor, forceInherit);
+            } else {
+                return defaultColor;
+            }
+        } else if (obj instanceof Color2) {
+            return (Color2) obj;
+        } else if (obj instanceof Color) {
+            Color c = (Color) obj;
+            return new Color2(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
+        } else {
+            if (CssDisplay.TRANSPARENT == obj) {
+                return new Color2(0, 0, 0, 0);
+            } else if (CssDisplay.NONE == obj) {
+                return defaultColor;
+            } else {
+                return defaultColor;
+            }
+        }
+    }
+
+    // Same conversions as getColor(String, Color2, boolean), but without the extra parent walk
+    // when resolution yields null.
+    public Color2 getColor2(String cssName, Color2 defaultColor) {
+        Object obj = this.resolveValue(cssName, defaultColor);
+
+        if (obj == null) {
+            return defaultColor;
+        } else if (obj instanceof Color2) {
+            return (Color2) obj;
+        } else if (obj instanceof Color) {
+
+            Color c = (Color) obj;
+            return new Color2(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
+        } else {
+            if (CssDisplay.TRANSPARENT == obj) {
+                return new Color2(0, 0, 0, 0);
+            } else if (CssDisplay.NONE == obj) {
+                return defaultColor;
+            } else {
+                return defaultColor;
+            }
+        }
+    }
+
+    // Reads only this element's own color. The parent is asked only when both this element and its
+    // parent are inline-level. Unlike the other getColor methods, an explicit none returns null
+    // here rather than the default.
+    public Color2 getColor(String cssName, Color2 defaultColor) {
+        Object obj = this.getStyle(cssName);
+        if (obj == null) {
+            DocElement tmpElement = element;
+            if (this.element != null
+                    && this.element.getParent() != null
+                    && isInlineLevel()
+                    && this.element.getParent().getCssStyle().isInlineLevel()) {
+
+                element = tmpElement;
+                obj = this.element.getParent().getCssStyle().getColor(cssName, defaultColor);
+                element = tmpElement;
+                if (obj == null) {
+                    return defaultColor;
+                }
+            } else {
+                element = tmpElement;
+                return defaultColor;
+            }
+        }
+
+        if (obj instanceof Color2) {
+            return (Color2) obj;
+        } else if (obj instanceof Color) {
+
+            Color c = (Color) obj;
+
+            return new Color2(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
+        } else {
+            if (CssDisplay.TRANSPARENT == obj) {
+                return new Color2(0, 0, 0, 0);
+            } else if (CssDisplay.NONE == obj) {
+                return null;
+            } else {
+                return defaultColor;
+            }
+        }
+    }
+
+    // A single String is wrapped in a one-element array and a keyword becomes its text; other
+    // non-array types give null. Missing or INHERIT values walk up to the parent for inherited
+    // properties, and INHERIT does so for any property.
+    public String[] getStringArray(String cssName) {
+        Object obj = this.getStyle(cssName);
+        boolean forceInherit = false;
+        if (obj != null && obj == CssDisplay.INHERIT) {
+            forceInherit = true;
+        }
+
+        if (obj != null && !forceInherit) {
+            if (obj instanceof String) {
+                return new String[]{(String) obj};
+            } else {
+                if (!(obj instanceof CssDisplay) && !(obj instanceof KeywordValue)) {
+                    return obj instanceof String[] ? (String[]) ((String[]) obj) : null;
+                }
+                return new String[]{obj.toString()};
+            }
+        } else if (this.element != null && this.element.getParent() != null && (isInheritedProperty(cssName) || forceInherit)) {
+            return this.element.getParent().getCssStyle().getStringArray(cssName);
+        } else {
+            return null;
+        }
+    }
+
+    // Em lengths and keyword sizes need font context, so they give the default instead of a
+    // number.
+    public int getInt(String cssName, int defaultValue) throws IOException {
+        Object obj = this.getStyleValue(cssName);
+        if (obj != null && obj != SizeSpec.UNDEFINED) {
+            if (obj instanceof Integer) {
+                return (Integer) obj;
+            } else {
+                if (obj instanceof SizeSpec) {
+                    SizeSpec l = (SizeSpec) obj;
+                    if (!l.isEm() && !l.isKeyword()) {
+                        return SizeSpec.resolveToInt((SizeSpec) obj, 1f, this.element);
+                    }
+                }
+                return defaultValue;
+            }
+        } else {
+            return defaultValue;
+        }
+    }
+
+    // Em lengths give the default; other SizeSpecs, including keyword sizes, are resolved against
+    // this element.
+    public float getFloat(String cssName, float defaultValue) throws IOException {
+        Object obj = this.getStyleValue(cssName);
+        if (obj != null && obj != SizeSpec.UNDEFINED) {
+            if (obj instanceof Integer) {
+                return ((Integer) obj).floatValue();
+            } else if (obj instanceof Float) {
+                return (Float) obj;
+            } else if (obj instanceof Double) {
+                return ((Double) obj).floatValue();
+            } else {
+                if (obj instanceof NumberValue) {
+                    return (float) ((NumberValue) obj).getValue();
+                } else {
+                    if (obj instanceof SizeSpec) {
+                        SizeSpec l = (SizeSpec) obj;
+                        if (!l.isEm()) {
+                            return l.resolve(1f, this.element);
+                        }
+                    }
+                    return defaultValue;
+                }
+            }
+        } else {
+            return defaultValue;
+        }
+    }
+
+
+    public enum TextAlign {
+        Unset,
+        Start,
+        End,
+        Left,
+        Right,
+        Center,
+        Justify,
+        MatchParent
+    }
+
+    // A missing or INHERIT value comes from the parent, except for tables, self-parented elements
+    // and the root, which give Unset. "middle" is treated as center, and unrecognised keywords
+    // give Unset.
+    public TextAlign getTextAlign() {
+        Object cssTextAlign = this.getStyle("text-align");
+        boolean inherit = cssTextAlign != null && cssTextAlign == CssDisplay.INHERIT;
+        if (cssTextAlign == null || inherit) {
+            if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
+                DocElement tmpElement = this.element;
+                TextAlign res = (TextAlign) this.element.getParent().getTextAlign();
+                this.element = tmpElement;
+                return res;
+            } else {
+                return TextAlign.Unset;
+            }
+        } else {
+            if (cssTextAlign != null) {
+                if (CssDisplay.UNSET == cssTextAlign) {
+                    return TextAlign.Unset;
+                } else if (CssDisplay.START == cssTextAlign) {
+                    return TextAlign.Start;
+                } else if (CssDisplay.END == cssTextAlign) {
+                    return TextAlign.End;
+                } else if (CssDisplay.LEFT == cssTextAlign) {
+                    return TextAlign.Left;
+                } else if (CssDisplay.RIGHT == cssTextAlign) {
+                    return TextAlign.Right;
+                } else if (CssDisplay.CENTER == cssTextAlign) {
+                    return TextAlign.Center;
+                } else if (CssDisplay.MIDDLE == cssTextAlign) {
+                    return TextAlign.Center;
+                } else if (CssDisplay.JUSTIFY == cssTextAlign) {
+                    return TextAlign.Justify;
+                } else if (CssDisplay.MATCH_PARENT == cssTextAlign) {
+                    return TextAlign.MatchParent;
+                }
+            }
+
+            return TextAlign.Unset;
+        }
+    }
+
+    public enum WhiteSpace {
+        Normal,
+        Nowrap,
+        Pre,
+        PreWrap,
+        PreLine,
+        BreakSpaces
+    }
+
+    public WhiteSpace getWhiteSpace() {
+        Object cssWhiteSpace = this.getStyle("white-space");
+        boolean inherit = cssWhiteSpace != null && cssWhiteSpace == CssDisplay.INHERIT;
+        if (cssWhiteSpace == null || inherit) {
+            if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
+                DocElement tmpElement = this.element;
+                WhiteSpace res = (WhiteSpace) this.element.getParent().getWhiteSpace();
+                this.element = tmpElement;
+                return res;
+            } else {
+                return WhiteSpace.Normal;
+            }
+        } else {
+            if (cssWhiteSpace != null) {
+                String value = cssWhiteSpace.toString();
+
+                // nowrap is matched by its text and the other keywords by identity. Anything
+                // unmatched is Normal.
+                if (CssDisplay.PRE == cssWhiteSpace) {
+                    return WhiteSpace.Pre;
+                } else if ("nowrap".equals(value)) {
+                    return WhiteSpace.Nowrap;
+                } else if (CssDisplay.PRE_WRAP == cssWhiteSpace) {
+                    return WhiteSpace.PreWrap;
+                } else if (CssDisplay.PRE_LINE == cssWhiteSpace) {
+                    return WhiteSpace.PreLine;
+                } else if (CssDisplay.BREAK_SPACES == cssWhiteSpace) {
+                    return WhiteSpace.BreakSpaces;
+                }
+            }
+
+            return WhiteSpace.Normal;
+        }
+    }
+
+
+    public enum FloatSide {
+        None,
+        Left,
+        Right,
+        InlineStart,
+        InlineEnd
+    }
+
+    // float is not inherited, so the parent is consulted only on an explicit INHERIT. A missing
+    // value is None.
+    public FloatSide getFloatSide() {
+        Object cssFloat = this.getStyle("float");
+        boolean inherit = cssFloat != null && cssFloat == CssDisplay.INHERIT;
+        if (cssFloat == null || inherit) {
+            if (this.element != null && this.element.getParent() != null && inherit && (this.element == null || this.element != this.element.getParent()) && !(this.element instanceof TableElement)) {
+                DocElement tmpElement = this.element;
+                FloatSide res = (FloatSide) this.element.getParent().getFloatSide();
+                this.element = tmpElement;
+                return res;
+            } else {
+                return FloatSide.None;
+            }
+        } else {
+            if (cssFloat != null) {
+                String sValue = cssFloat.toString();
+
+                if (CssDisplay.NONE == cssFloat) {
+                    return FloatSide.None;
+                } else if (CssDisplay.LEFT == cssFloat) {
+                    return FloatSide.Left;
+                } else if (CssDisplay.RIGHT == cssFloat) {
+                    return FloatSide.Right;
+                } else if (CssDisplay.INLINE_START == cssFloat) {
+                    return FloatSide.InlineStart;
+                } else if (CssDisplay.INLINE_END == cssFloat) {
+                    return FloatSide.InlineEnd;
+                }
+            }
+
+            return FloatSide.None;
+        }
+    }
+
+    // Asks the element rather than this style, so the element's own float resolution decides. Any
+    // side other than None counts as floated.
+    public boolean isFloated() {
+        FloatSide fs = this.element.getFloatSide();
+        if (fs != FloatSide.Left && fs != FloatSide.Right) {
+            if (fs == FloatSide.InlineStart) {
+                return true;
+            } else return fs == FloatSide.InlineEnd;
+        } else {
+            return true;
+        }
+    }
+
+    // Returns a bit set: 1 underline, 2 line-through, 4 overline. Flags come from the shorthand
+    // text-decoration or from the per-line keys text-decoration-u, -s and -o. Parent flags are
+    // ORed in first, so a parent underline with an own overline gives 1 | 4 = 5. Decorations only
+    // accumulate and are never cleared by a child.
+    public int getTextDecorationFlags() {
+        int flags = 0;
+        Object css_ = this.getStyle("text-decoration");
+        Object css_t = this.getStyle("text-decoration-u");
+        Object st_t = this.getStyle("text-decoration-s");
+        Object ot_t = this.getStyle("text-decoration-o");
+
+        // The parent is consulted only when there is no shorthand and at least one per-line key is
+        // missing or INHERIT. Tables and self-parented elements never inherit decorations.
+        if (css_ == null
+                && (css_t == null || css_t == CssDisplay.INHERIT
+                || st_t == null || st_t == CssDisplay.INHERIT
+                || ot_t == null || ot_t == CssDisplay.INHERIT)
+                && element != null && element.getParent() != null && element != element.getParent()
+                && !(element instanceof TableElement)) {
+            DocElement tmpElement = element;
+            flags = this.element.getParent().getTextDecorationFlags();
+            element = tmpElement;
+        }
+
+        if (CssDisplay.UNDERLINE == css_t || CssDisplay.UNDERLINE == css_) {
+            flags |= 1;
+        }
+
+        if (CssDisplay.LINE_THROUGH == st_t || CssDisplay.LINE_THROUGH == css_) {
+            flags |= 2;
+        }
+
+        if (CssDisplay.OVERLINE == ot_t || CssDisplay.OVERLINE == css_) {
+            flags |= 4;
+        }
+
+        return flags;
+    }
+
+    // Reads only this element's own value, compared case-insensitively. Only tb-rl, vertical-lr
+    // and vertical-rl count as vertical.
+    public boolean isVerticalWritingMode() {
+        Object css_writing_mode = this.getStyle("writing-mode");
+        String sValue = null;
+        if (css_writing_mode != null) {
+            sValue = css_writing_mode.toString();
+        }
+
+        boolean inherit = sValue == null
+                || !"tb-rl".equalsIgnoreCase(sValue)
+                && !"vertical-lr".equalsIgnoreCase(sValue)
+                && !"vertical-rl".equalsIgnoreCase(sValue);
+        if (!inherit)
+            return true;
+        else
+            return false;
+    }
+
+    // Returns the text-transform keyword text, inherited when missing or INHERIT, or null when
+    // nothing is set up the chain.
+    public String getTextTransform() {
+        Object cssTextTransf = this.getStyle("text-transform");
+        String res = null;
+        boolean inherit = cssTextTransf != null && cssTextTransf == CssDisplay.INHERIT;
+        if (cssTextTransf == null || inherit) {
+            if (this.element != null
+                    && this.element.getParent() != null
+                    && this.element != this.element.getParent()
+                    && !(this.element instanceof TableElement)) {
+                DocElement tmpElement = this.element;
+                cssTextTransf = this.element.getParent().getTextTransform();
+                this.element = tmpElement;
+            } else {
+                return res;
+            }
+        }
+
+        if (cssTextTransf != null) {
+            res = cssTextTransf.toString();
+        }
+
+        return res;
+    }
+
+    // UNSET stops inheritance and returns null. Missing or INHERIT values come from the parent,
+    // except for tables and the root.
+    public String getWordBreak() {
+        Object cssWordBreak = this.getStyle("word-break");
+        String res = null;
+        if (cssWordBreak == CssDisplay.UNSET) {
+            return res;
+        } else {
+            boolean inherit = cssWordBreak == null || cssWordBreak == CssDisplay.INHERIT;
+            if (inherit) {
+                if (this.element != null
+                        && this.element.getParent() != null
+                        && this.element != this.element.getParent()
+                        && !(this.element instanceof TableElement)) {
+                    DocElement tmpElement = this.element;
+                    cssWordBreak = this.element.getParent().getWordBreak();
+                    this.element = tmpElement;
+                } else {
+                    return res;
+                }
+            }
+
+            if (cssWordBreak != null) {
+                res = cssWordBreak.toString();
+            }
+
+            return res;
+        }
+    }
+
+    // Same inheritance rules as getWordBreak.
+    public String getOverflowWrap() {
+        Object cssOverflowWrap = this.getStyle("overflow-wrap");
+        String res = null;
+        if (cssOverflowWrap == CssDisplay.UNSET) {
+            return res;
+        } else {
+            boolean inherit = cssOverflowWrap == null || cssOverflowWrap == CssDisplay.INHERIT;
+            if (inherit) {
+                if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
+                    DocElement tmpElement = this.element;
+                    cssOverflowWrap = this.element.getParent().getOverflowWrap();
+                    this.element = tmpElement;
+                } else {
+                    return res;
+                }
+            }
+
+            if (cssOverflowWrap != null) {
+                res = cssOverflowWrap.toString();
+            }
+
+            return res;
+        }
+    }
+
+    // Same inheritance rules as getWordBreak.
+    public String getWordWrap() {
+        Object cssWordWrap = this.getStyle("word-wrap");
+        String res = null;
+        if (cssWordWrap == CssDisplay.UNSET) {
+            return res;
+        } else {
+            boolean inherit = cssWordWrap == null || cssWordWrap == CssDisplay.INHERIT;
+            if (inherit) {
+                if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
+                    DocElement et = this.element;
+                    cssWordWrap = this.element.getParent().getWordWrap();
+                    this.element = et;
+                } else {
+                    return res;
+                }
+            }
+
+            if (cssWordWrap != null) {
+                res = cssWordWrap.toString();
+            }
+
+            return res;
+        }
+    }
+
+
+    // Returns the line height in the same units as the font size. Normal gives 1.2 * fontSize, so
+    // 16 becomes 19.2. Percent and em multiply fontSize, so a value of 1.5 at font size 20 gives
+    // 30. Absolute units are resolved, and any other length is taken as its raw value.
+    public float getLineHeight() throws IOException {
+        float fontSize = this.element.getFontSize();
+        float res = 1.2f * fontSize;
+        SizeSpec lineHgt = this.getLength("line-height");
+        // With no line-height, the font's max ascent plus max descent is used instead of the 1.2
+        // factor. The 1.2 factor applies only when no font metrics are available.
+        if (lineHgt == null || lineHgt == SizeSpec.UNDEFINED) {
+            if (this.element == null) {
+                return res;
+            }
+            DocElement tmpElement = this.element;
+            CachedFont font = this.element.getFont();
+            this.element = tmpElement;
+            if (font == null || font.getFontMetrics() == null) {
+                return res;
+            }
+            return (float) (font.getFontMetrics().getMaxAscent() + font.getFontMetrics().getMaxDescent());
+        } else if (lineHgt == SizeSpec.NORMAL) {
+            return 1.2f * fontSize;
+        } else {
+            if (lineHgt.isPercentage()) {
+                return lineHgt.getValue() * fontSize;
+            } else if (lineHgt.isEm()) {
+                return lineHgt.getValue() * fontSize;
+            } else {
+                if (lineHgt.isAbsoluteUnit()) {
+                    return lineHgt.resolve(1.0f, this.element);
+                }
+                return lineHgt.getValue();
+            }
+        }
+    }
+
+    // Returns the line-height as a SizeSpec and never null. An Integer becomes a fixed length, and
+    // the normal, min-content and max-content keywords map to their SizeSpec constants. A missing
+    // or INHERIT value is taken from the parent. At the root, or on an element that is its own
+    // parent, the result is NORMAL.
+    public SizeSpec getLineHeightValue() {
+        Object cssLineHeight = this.getStyle("line-height");
+        if (cssLineHeight instanceof Integer) {
+            cssLineHeight = element.getLengthFactory().create(SizeSpec.LengthUnit.Fixed, (Integer) cssLineHeight);
+        }
+
+        if (cssLineHeight instanceof CssDisplay) {
+            if (CssDisplay.NORMAL == cssLineHeight) {
+                cssLineHeight = SizeSpec.NORMAL;
+            } else if (CssDisplay.MIN_CONTENT == cssLineHeight) {
+                cssLineHeight = SizeSpec.MIN_CONTENT;
+            } else if (CssDisplay.MAX_CONTENT == cssLineHeight) {
+                cssLineHeight = SizeSpec.MAX_CONTENT;
+            }
+        }
+
+        boolean inherit = cssLineHeight == null || cssLineHeight == CssDisplay.INHERIT || cssLineHeight == SizeSpec.UNDEFINED;
+        if (inherit) {
+            if (this.element.getParent() == null || this.element == this.element.getParent()) {
+                return SizeSpec.NORMAL;
+            }
+
+            DocElement tmpElement = this.element;
+            cssLineHeight = this.element.getParent().getLineHeightValue();
+            this.element = tmpElement;
+        }
+
+        // Any other keyword that got this far, including one that came back from the parent,
+        // collapses to NORMAL.
+        if (cssLineHeight instanceof CssDisplay) {
+            cssLineHeight = SizeSpec.NORMAL;
+        }
+
+        if (cssLineHeight == null) {
+            cssLineHeight = SizeSpec.UNDEFINED;
+        }
+
+        // SizeSpec values that are also ControlValue come back as UNDEFINED, as does anything that
+        // is not a SizeSpec.
+        if (!(cssLineHeight instanceof ControlValue) && cssLineHeight instanceof SizeSpec) {
+            return (SizeSpec) cssLineHeight;
+        } else {
+            return SizeSpec.UNDEFINED;
+        }
+    }
+
+
+    // Font size is computed from the parent chain rather than inherited as a value. With no parent
+    // the base is 16 (DEFAULT_FONT_SIZE). Percent and em multiply the parent size, for example 1.5
+    // * 16 = 24. Rem multiplies the root font size, absolute units are resolved, and a plain value
+    // is used as is.
+    public float getFontSize() throws IOException {
+        final float defaultFontSize = (float) CssStyle.DEFAULT_FONT_SIZE;
+        float parentFontSize = defaultFontSize;
+        DocElement tmpElement = this.element;
+        if (this.element != null && this.element.getParent() != null) {
+            parentFontSize = this.element.getParent().getFontSize();
+        }
+        this.element = tmpElement;
+        // Reads only this element's own font-size, because the parent's effect already arrives
+        // through parentFontSize.
+        SizeSpec cssFontSize = this.getLengthOrNull("font-size");
+        if (cssFontSize == null) {
+            return parentFontSize;
+        } else {
+            float result;
+            if (cssFontSize.isPercentage()) {
+                result = cssFontSize.getValue() * parentFontSize;
+            } else {
+                if (cssFontSize.isEm()) {
+                    result = cssFontSize.getValue() * parentFontSize;
+                } else {
+                    if (cssFontSize.isRem()) {
+                        result = cssFontSize.getValue() * this.element.getRootFontSize();
+                    } else {
+                        if (cssFontSize.isAbsoluteUnit()) {
+                            result = cssFontSize.resolve(1f, element);
+                        } else {
+                            result = cssFontSize.getValue();
+                        }
+                    }
+                }
+            }
+
+            return result;
+        }
+    }
+
+    // Maps a border style to a drawing code: dotted 1, dashed 2, double -1. Every other value, and
+    // a missing one, gives 0. The value may come from a parent through getStringOr.
+    protected int getBorderStyleType(String side) {
+        String val = this.getStringOr(side, null);
+        if (val != null)
+
+        {
+            String v = val.toString();
+            if ("dotted".equalsIgnoreCase(v)) {
+                return 1;
+            }
+
+            if ("dashed".equalsIgnoreCase(v)) {
+                return 2;
+            }
+
+
+            if ("double".equalsIgnoreCase(v)) {
+                return -1;
+            }
+
+        }
+
+        return 0;
+    }
+
+    // Absolute positioning is not counted here; isAbsolutelyPositioned tests it separately.
+    public boolean isPositioned() {
+        AttributeValue pos = this.getCssValue("position");
+        return pos == CssDisplay.RELATIVE || pos == CssDisplay.FIXED || pos == CssDisplay.STICKY;
+    }
+
+
+    // When the document has bidi disabled, everything is left-to-right. Both the RTL keyword and a
+    // plain "rtl" string are accepted. A missing or INHERIT value is taken from the parent.
+    public boolean isRtl() {
+        if (this.element != null && !this.element.getDocument().isBidiEnabled()) {
+            return false;
+        } else {
+            Object cssDir = this.getStyle("direction");
+            if (cssDir != null && cssDir != CssDisplay.INHERIT) {
+                if (CssDisplay.RTL == cssDir) {
+                    return true;
+                } else if (cssDir instanceof String && "rtl".equals(cssDir))
+                    return true;
+
+                return false;
+            } else if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent()) {
+                DocElement tmpElement = this.element;
+                boolean res = this.element.getParent().isRtl();
+                this.element = tmpElement;
+
+                return res;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public boolean isAbsolutelyPositioned() {
+        AttributeValue pos = this.getCssValue("position");
+        if (pos == CssDisplay.ABSOLUTE) {
+            return true;
+        }
+        return false;
+    }
+
+    public AttributeValue getAlign() {
+        return this.getCssValue("align");
+    }
+
+    public boolean isTextAlignCenter() {
+        return this.getCssValue("text-align") == CssDisplay.CENTER;
+    }
+
+    public boolean isTextAlignRight() {
+        return this.getCssValue("text-align") == CssDisplay.RIGHT;
+    }
+
+    public boolean isRightToLeft() {
+        return this.isRtl();
+    }
+
+    // Returns null when display is unset or when a multi-keyword value cannot be mapped. A
+    // multi-keyword DisplayValue is reduced by substring tests, with flex checked before table and
+    // table before block. So "inline flex" gives inline-flex, "block flex" gives flex, and
+    // "inline" alone gives null.
+    public CssDisplay getDisplay() {
+        Object obj = this.getStyle("display");
+        if (obj == null) {
+            return null;
+        } else {
+            CssDisplay res = null;
+
+            if (obj instanceof CssDisplay) {
+                res = (CssDisplay) obj;
+            } else if (obj instanceof String) {
+                res = CssDisplay.parse((String) obj);
+            } else if (obj instanceof DisplayValue && ((DisplayValue) obj).getCount() > 0) {
+
+                final String s = obj.toString();
+                boolean block = s.contains("block");
+                boolean table = s.contains("table");
+                boolean flex = s.contains("flex");
+                if (s.contains("inline")) {
+                    if (flex) {
+                        res = CssDisplay.parse("inline-flex");
+                    } else if (table) {
+                        res = CssDisplay.parse("inline-table");
+                    } else if (block) {
+                        res = CssDisplay.parse("inline-block");
+                    } else {
+                        res = null;
+                    }
+                } else if (flex) {
+                    res = CssDisplay.parse("flex");
+                } else if (table) {
+                    res = CssDisplay.parse("table");
+                } else if (block) {
+                    res = CssDisplay.parse("block");
+                } else {
+                    res = null;
+                }
+
+            }
+
+            return res;
+        }
+    }
+
+    // A style with no display counts as inline-level, so elements that never set display behave as
+    // inline.
+    public boolean isInlineLevel() {
+        CssDisplay display = this.getDisplay();
+        if (display != null
+                && display != CssDisplay.INLINE
+                && display != CssDisplay.INLINE_TABLE
+                && display != CssDisplay.INLINE_BLOCK
+                && display != CssDisplay.INLINE_FLEX) {
+            return false;
+        }
+        return true;
+    }
+
+    public enum BoxOrient {
+        HORIZONTAL,
+        VERTICAL
+    }
+
+    // True for row-reverse and column-reverse only.
+    public boolean isReverseFlow() {
+        return getFlexDirection() == FlexDirection.FlowRowReverse || getFlexDirection() == FlexDirection.FlowColumnReverse;
+    }
+
+    public SizeSpec getHeight()
+            throws IOException {
+        return this.getLength("height");
+    }
+
+    public SizeSpec getWidth()
+            throws IOException {
+        return this.getLength("width");
+    }
+
+    // When self alignment is auto, the parent's align-items decides. ItemPositionNormal is then
+    // replaced by normalValueBehavior through pickAlignment.
+    public ItemPosition resolveAlign(CssStyle parent, ItemPosition normalValueBehavior) {
+        if (getAutoAlignment() == ItemPosition.ItemPositionAuto) {
+            return element.getParent().getCssStyle().resolveAlign(normalValueBehavior);
+        }
+
+        return pickAlignment(getAlignSelf(), normalValueBehavior);
+    }
+
+    private ItemPosition pickAlignment(ItemPosition value, ItemPosition autoValue) {
+        if (value == ItemPosition.ItemPositionNormal) {
+            return autoValue;
+        }
+        return value;
+    }
+
+    private ItemPosition resolveAlign(ItemPosition autoValue) {
+        return pickAlignment(getAlignItems(), autoValue);
+    }
+
+    public ItemPosition getAlignSelf() {
+        String css_ = getStringOr("align-self", "auto").toLowerCase();
+        return parseAlignment(css_);
+    }
+
+    public ItemPosition getAlignItems() {
+        String css_ = getStringOr("align-items", "normal").toLowerCase();
+        return parseAlignment(css_);
+    }
+
+    public ItemPosition getAlignContent() {
+        String css_ = getStringOr("align-content", "normal").toLowerCase();
+        return parseAlignment(css_);
+    }
+
+    public boolean isFlexBasisIndefinite() throws IOException {
+        if (!getFlexBasis().isAuto())
+            return true;
+        SizeSpec style = getLength("width");
+        if (!style.isAuto())
+            return style.isPercentage();
+        style = getLength("min-width");
+        if (!style.isAuto())
+            return style.isPercentage();
+        return false;
+    }
+
+    // Expects lower-cased input. "baseline" and "first baseline" map to the same value, and
+    // anything unrecognised falls back to ItemPositionAuto.
+    private ItemPosition parseAlignment(String val) {
+        if ("auto".equals(val))
+            return ItemPosition.ItemPositionAuto;
+        if ("normal".equals(val))
+            return ItemPosition.ItemPositionNormal;
+        if ("stretch".equals(val))
+            return ItemPosition.ItemPositionStretch;
+        if ("first baseline".equals(val))
+            return ItemPosition.ItemPositionBaseline;
+        if ("last baseline".equals(val))
+            return ItemPosition.ItemPositionLastBaseline;
+        if ("center".equals(val))
+            return ItemPosition.ItemPositionCenter;
+        if ("start".equals(val))
+            return ItemPosition.ItemPositionStart;
+        if ("end".equals(val))
+            return ItemPosition.ItemPositionEnd;
+        if ("self-start".equals(val))
+            return ItemPosition.ItemPositionSelfStart;
+        if ("self-end".equals(val))
+            return ItemPosition.ItemPositionSelfEnd;
+        if ("flex-start".equals(val))
+            return ItemPosition.ItemPositionFlexStart;
+        if ("flex-end".equals(val))
+            return ItemPosition.ItemPositionFlexEnd;
+        if ("left".equals(val))
+            return ItemPosition.ItemPositionLeft;
+        if ("right".equals(val))
+            return ItemPosition.ItemPositionRight;
+        if ("space-around".equals(val))
+            return ItemPosition.ItemPositionSpaceAround;
+        if ("space-between".equals(val))
+            return ItemPosition.ItemPositionSpaceBetween;
+        if ("space-evenly".equals(val))
+            return ItemPosition.ItemPositionSpaceEvenly;
+        if ("baseline".equals(val))
+            return ItemPosition.ItemPositionBaseline;
+
+        return getAutoAlignment();
+    }
+
+    public enum ItemPosition {
+        ItemPositionAuto,
+        ItemPositionNormal,
+        ItemPositionStretch,
+        ItemPositionBaseline,
+        ItemPositionLastBaseline,
+        ItemPositionCenter,
+        ItemPositionStart,
+        ItemPositionEnd,
+        ItemPositionSelfStart,
+        ItemPositionSelfEnd,
+        ItemPositionFlexStart,
+        ItemPositionFlexEnd,
+        ItemPositionLeft,
+        ItemPositionRight,
+        ItemPositionSpaceBetween,
+        ItemPositionSpaceAround,
+        ItemPositionSpaceEvenly
+    }
+
+    private ItemPosition getAutoAlignment() {
+        return ItemPosition.ItemPositionAuto;
+    }
+
+    public SizeSpec getMaxWidth() throws IOException {
+        return this.getLength("max-width");
+    }
+
+    public SizeSpec getMaxHeight() throws IOException {
+        return this.getLength("max-height");
+    }
+
+    public SizeSpec getMinHeight() throws IOException {
+        return this.getLength("min-height");
+    }
+
+    public SizeSpec getMinWidth() throws IOException {
+        return this.getLength("min-width");
+    }
+
+    public SizeSpec getMarginTop() throws IOException {
+        return this.getLength("margin-top");
+    }
+
+    public SizeSpec getMarginLeft() throws IOException {
+        return this.getLength("margin-left");
+    }
+
+    public SizeSpec getMarginBottom() throws IOException {
+        return this.getLength("margin-bottom");
+    }
+
+    public SizeSpec getMarginRight() throws IOException {
+        return this.getLength("margin-right");
+    }
+
+    public SizeSpec getMarginLeftValue() throws IOException {
+        return this.getLength("margin-left");
+    }
+
+    public SizeSpec getMarginRightOrEnd() throws IOException {
+        return this.getLength("margin-right");
+    }
+
+    public SizeSpec getBlockSize() throws IOException {
+        return this.isVerticalWriting() ? this.getWidth() : this.getHeight();
+    }
+
+    public SizeSpec getInlineSize() throws IOException {
+        return this.isVerticalWriting() ? this.getHeight() : this.getWidth();
+    }
+
+    public SizeSpec getMinInlineSize() throws IOException {
+        return this.isVerticalWriting() ? this.getMinWidth() : this.getMinHeight();
+    }
+
+    public SizeSpec getMaxInlineSize() throws IOException {
+        return this.isVerticalWriting() ? this.getMaxWidth() : this.getMaxHeight();
+    }
+
+    public SizeSpec getMinBlockSize() throws IOException {
+        return this.isVerticalWriting() ? this.getMinHeight() : this.getMinWidth();
+    }
+
+    public SizeSpec getMaxBlockSize() throws IOException {
+        return this.isVerticalWriting() ? this.getMaxHeight() : this.getMaxWidth();
+    }
+
+
+    public enum GridSide {
+        ColumnStartSide,
+        ColumnEndSide,
+        RowStartSide,
+        RowEndSide
+    }
+
+    public enum TrackSizingStep {
+        ResolveIntrinsicMinimums,
+        ResolveContentBasedMinimums,
+        ResolveMaxContentMinimums,
+        ResolveIntrinsicMaximums,
+        ResolveMaxContentMaximums,
+        MaximizeTracks
+    }
+
+    public enum TrackDefiniteness {
+        UntranslatedDefinite,
+        TranslatedDefinite,
+        Indefinite
+    }
+
+    public enum TrackAxis {
+        ForColumns,
+        ForRows
+    }
+
+    public enum SizingPhase {
+        TrackSizing,
+        IntrinsicSizeComputation
+    }
+
+    public enum SizingIteration {
+        ColumnSizingFirstIteration,
+        RowSizingFirstIteration,
+        ColumnSizingSecondIteration,
+        RowSizingSecondIteration
+    }
+
+    public enum InfinityPolicy {
+        AllowInfinity,
+        ForbidInfinity
+    }
+
+    public boolean isVerticalWriting() {
+        return !isHorizontalMode(this.getWritingMode());
+    }
+
+    public SizeSpec getLeft() throws IOException {
+        return this.getLength("left");
+    }
+
+    public SizeSpec getRight() throws IOException {
+        return this.getLength("right");
+    }
+
+    public SizeSpec getTop() throws IOException {
+        return this.getLength("top");
+    }
+
+    public SizeSpec getBottom() throws IOException {
+        return this.getLength("bottom");
+    }
+
+    public boolean hasAutoHorizontalOffsets() throws IOException {
+        return (this.getLeft().isAuto() && this.getRight().isAuto());
+    }
+
+    public boolean hasAutoVerticalOffsets() throws IOException {
+        return (this.getTop().isAuto() && this.getBottom().isAuto());
+    }
+
+    // True if either horizontal margin is auto.
+    public boolean hasAutoHorizontalMargin() throws IOException {
+        return (this.getMarginLeft().isAuto() || this.getMarginRight().isAuto());
+    }
+
+    public boolean hasAutoInlineOffsets(boolean flipForColumns) throws IOException {
+        return flipForColumns ? this.hasAutoHorizontalOffsets() : this.hasAutoVerticalOffsets();
+    }
+
+    public boolean hasAutoBlockOffsets(boolean flipForColumns) throws IOException {
+        return flipForColumns ? this.hasAutoVerticalOffsets() : this.hasAutoHorizontalOffsets();
+    }
+
+    public SizeSpec getIntrinsicWidth(CssStyle style) {
+        return SizeSpec.UNDEFINED;
+    }
+
+    public SizeSpec getIntrinsicHeight(CssStyle style) {
+        return SizeSpec.UNDEFINED;
+    }
+
+    public SizeSpec getIntrinsicMargin(CssStyle style) {
+        return SizeSpec.UNDEFINED;
+    }
+
+    public SizeSpec getIntrinsicPadding(CssStyle style) {
+        return SizeSpec.UNDEFINED;
+    }
+
+    public boolean hasNonAutoMargins() throws IOException {
+        return !getMarginLeft().isAuto()
+                || !getMarginRight().isAuto()
+                || !getMarginTop().isAuto()
+                || !getMarginBottom().isAuto();
+    }
+
+
+    public AttributeValue getBoxSizing() {
+        return this.getCssValue("box-sizing");
+    }
+
+    public enum BoxAlign {
+        BSTRETCH,
+        BSTART,
+        BCENTER,
+        BEND,
+        BBASELINE
+    }
+
+    // Stretch, missing and unrecognised values all give BSTRETCH. INHERIT takes the parent's
+    // value.
+    public BoxAlign getBoxAlign() {
+        AttributeValue valueBoxAlign = this.getCssValue("box-align");
+        if (valueBoxAlign != null && CssDisplay.STRETCH != valueBoxAlign) {
+            if (CssDisplay.START == valueBoxAlign) {
+                return BoxAlign.BSTART;
+            } else if (CssDisplay.CENTER == valueBoxAlign) {
+                return BoxAlign.BCENTER;
+            } else if (CssDisplay.END == valueBoxAlign) {
+                return BoxAlign.BEND;
+            } else if (CssDisplay.BASELINE == valueBoxAlign) {
+                return BoxAlign.BBASELINE;
+            } else if (CssDisplay.INHERIT == valueBoxAlign) {
+                DocElement tmpElement = this.element;
+                BoxAlign res = (BoxAlign) this.element.getParent().getCssStyle().getBoxAlign();
+                this.element = tmpElement;
+
+                return res;
+            } else {
+                return BoxAlign.BSTRETCH;
+            }
+        } else {
+            return BoxAlign.BSTRETCH;
+        }
+    }
+
+    public BoxOrient getBoxOrient() {
+        AttributeValue v = this.getCssValue("box-orient");
+        if (v != null && CssDisplay.HORIZONTAL != v) {
+            if (CssDisplay.VERTICAL == v) {
+                return BoxOrient.VERTICAL;
+            } else if (CssDisplay.INLINE_AXIS == v || CssDisplay.BLOCK_AXIS == v || CssDisplay.INHERIT != v) {
+                return BoxOrient.HORIZONTAL;
+            } else {
+                DocElement tmpElement = this.element;
+                BoxOrient res = (BoxOrient) this.element.getParent().getCssStyle().getBoxOrient();
+                this.element = tmpElement;
+
+                return res;
+            }
+        } else {
+            return BoxOrient.HORIZONTAL;
+        }
+    }
+
+
+    public enum OverflowMode {
+        OVISIBLE,
+        OHIDDEN,
+        OSCROLL,
+        OAUTO,
+        OOVERLAY,
+        OPAGEDX,
+        OPAGEDY
+    }
+
+    public enum GridTrackType {
+        LengthType,
+        FlexType
+    }
+
+    public enum GridPlacement {
+        AutoPosition,
+        ExplicitPosition,
+        SpanPosition,
+        NamedGridAreaPosition
+    }
+
+    public enum GridSizeType {
+        MainOrPreferredSize,
+        MinSize,
+        MaxSize
+    }
+
+    public enum GridTrackSizing {
+        LengthTrackSizing,
+        MinMaxTrackSizing,
+        FitContentTrackSizing
+    }
+
+    public enum WritingMode {
+        TopToBottomWritingMode,
+        BottomToTopWritingMode,
+        LeftToRightWritingMode,
+        RightToLeftWritingMode
+    }
+
+    public boolean isReverseWritingMode() {
+        WritingMode ff = this.getWritingMode();
+        if (ff == WritingMode.RightToLeftWritingMode || ff == WritingMode.BottomToTopWritingMode) {
+            return true;
+        }
+        return false;
+    }
+
+    public enum GridAxis {
+        GridAxisStart,
+        GridAxisEnd,
+        GridAxisCenter
+    }
+
+    public boolean isHorizontalMode(WritingMode ff) {
+        return ff == WritingMode.LeftToRightWritingMode || ff == WritingMode.RightToLeftWritingMode;
+    }
+
+    public boolean isVerticalMode(WritingMode ff) {
+        return !isHorizontalMode(ff);
+    }
+
+    public WritingMode getWritingMode() {
+        AttributeValue vl = this.getCssValue("writing-mode");
+        if (vl == CssDisplay.HORIZONTAL_TB) {
+            return WritingMode.TopToBottomWritingMode;
+        }
+        if (vl == CssDisplay.HORIZONTAL_BT) {
+            return WritingMode.BottomToTopWritingMode;
+        }
+        if (vl == CssDisplay.VERTICAL_LR) {
+            return WritingMode.LeftToRightWritingMode;
+        }
+        if (vl == CssDisplay.VERTICAL_RL) {
+            return WritingMode.RightToLeftWritingMode;
+        }
+        return WritingMode.TopToBottomWritingMode;
+    }
+
+    // Missing or unrecognised values give ContentPositionNormal.
+    public ContentPosition getJustifyContent() {
+        AttributeValue valueJustify = this.getCssValue("justify-content");
+        if (valueJustify == CssDisplay.CENTER) {
+            return ContentPosition.ContentPositionCenter;
+        }
+        if (valueJustify == CssDisplay.START) {
+            return ContentPosition.ContentPositionStart;
+        }
+        if (valueJustify == CssDisplay.END) {
+            return ContentPosition.ContentPositionEnd;
+        }
+        if (valueJustify == CssDisplay.LEFT) {
+            return ContentPosition.ContentPositionLeft;
+        }
+        if (valueJustify == CssDisplay.RIGHT) {
+            return ContentPosition.ContentPositionRight;
+        }
+        if (valueJustify == CssDisplay.FLEX_START) {
+            return ContentPosition.ContentPositionFlexStart;
+        }
+        if (valueJustify == CssDisplay.FLEX_END) {
+            return ContentPosition.ContentPositionFlexEnd;
+        }
+        if (valueJustify == CssDisplay.STRETCH) {
+            return ContentPosition.ContentDistributionStretch;
+        }
+        if (valueJustify == CssDisplay.SPACE_BETWEEN) {
+            return ContentPosition.ContentDistributionSpaceBetween;
+        }
+        if (valueJustify == CssDisplay.SPACE_AROUND) {
+            return ContentPosition.ContentDistributionSpaceAround;
+        }
+        if (valueJustify == CssDisplay.SPACE_EVENLY) {
+            return ContentPosition.ContentDistributionSpaceEvenly;
+        }
+        return ContentPosition.ContentPositionNormal;
+    }
+
+    public enum ContentPosition {
+        ContentPositionNormal,
+        ContentPositionBaseline,
+        ContentPositionLastBaseline,
+        ContentPositionCenter,
+        ContentPositionStart,
+        ContentPositionEnd,
+        ContentPositionFlexStart,
+        ContentPositionFlexEnd,
+        ContentPositionLeft,
+        ContentPositionRight,
+
+        ContentDistributionDefault,
+        ContentDistributionSpaceBetween,
+        ContentDistributionSpaceAround,
+        ContentDistributionSpaceEvenly,
+        ContentDistributionStretch
+    }
+
+    public SizeSpec getFlexBasis() throws IOException {
+        return getLength("flex-basis");
+    }
+
+    // Missing or unrecognised values give FlexNoWrap.
+    public FlexWrap getFlexWrap() {
+        AttributeValue vl = this.getCssValue("flex-wrap");
+        if (vl == CssDisplay.NOWRAP) {
+            return FlexWrap.FlexNoWrap;
+        }
+        if (vl == CssDisplay.WRAP) {
+            return FlexWrap.FlexWrap;
+        }
+        if (vl == CssDisplay.WRAP_REVERSE) {
+            return FlexWrap.FlexWrapReverse;
+        }
+
+        return FlexWrap.FlexNoWrap;
+    }
+
+    public enum FlexWrap {
+        FlexNoWrap,
+        FlexWrap,
+        FlexWrapReverse
+    }
+
+    // Missing or unrecognised values give FlowRow.
+    public FlexDirection getFlexDirection() {
+        AttributeValue vl = this.getCssValue("flex-direction");
+        if (vl == CssDisplay.ROW) {
+            return FlexDirection.FlowRow;
+        }
+        if (vl == CssDisplay.ROW_REVERSE) {
+            return FlexDirection.FlowRowReverse;
+        }
+        if (vl == CssDisplay.COLUMN) {
+            return FlexDirection.FlowColumn;
+        }
+        if (vl == CssDisplay.COLUMN_REVERSE) {
+            return FlexDirection.FlowColumnReverse;
+        }
+        return FlexDirection.FlowRow;
+    }
+
+    public boolean isColumnFlex() {
+        FlexDirection ff = this.getFlexDirection();
+        return ff == FlexDirection.FlowColumn || ff == FlexDirection.FlowColumnReverse;
+    }
+
+    public enum FlexDirection {
+        FlowRow,
+        FlowRowReverse,
+        FlowColumn,
+        FlowColumnReverse
+    }
+
+    // No default is supplied, so a missing flex-grow stays UNDEFINED. flex-shrink below defaults
+    // to 1.
+    public SizeSpec getFlexGrow() throws IOException {
+        return this.getLength("flex-grow");
+    }
+
+    public SizeSpec getFlexShrink() throws IOException {
+        return this.getLengthOr("flex-shrink", 1);
+    }
+
+    // Only the overflow shorthand is read, and only "hidden" is recognised; both axes always
+    // report the same mode.
+    public OverflowMode getOverflowX() {
+        String val = this.getStringOr("overflow", "visible");
+        if ("hidden".equals(val)) {
+            return OverflowMode.OHIDDEN;
+        }
+        return OverflowMode.OVISIBLE;
+    }
+
+    public OverflowMode getOverflowY() {
+        String val = this.getStringOr("overflow", "visible");
+        if ("hidden".equals(val)) {
+            return OverflowMode.OHIDDEN;
+        }
+        return OverflowMode.OVISIBLE;
+    }
+
+    public enum Flexibility {
+        PositiveFlexibility,
+        NegativeFlexibility
+    }
+
+    public enum FlexFlipMode {
+        FlipForRowReverse,
+        NoFlipForRowReverse
+    }
+
+    public enum TextDirection {
+        LTR,
+        RTL
+    }
+
+    public enum LogicalSide {
+        BeforeSide,
+        EndSide,
+        AfterSide,
+        StartSide
+    }
+
+    public enum PhysicalSide {
+        NilSide,
+        TopSide,
+        RightSide,
+        BottomSide,
+        LeftSide
+    }
+
+    public enum LineOrientation {
+        HorizontalLine,
+        VerticalLine
+    }
+
+    public enum InlinePosition {
+        PositionOnContainingLine,
+        PositionOfInteriorLineBoxes
+    }
+
+    public enum MarkingMode {
+        MarkOnlyThis,
+        MarkContainingBlockChain
+    }
+
+    public enum OverflowAlignment {
+        OverflowAlignmentDefault,
+        OverflowAlignmentUnsafe,
+        OverflowAlignmentSafe
+    }
+
+    public static class ValueMarker {
+    }
+}

@@ -1,0 +1,120 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.parser.ElementType;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+public final class ColumnGroup extends TableChild {
+
+    /**
+     * Set on every insert or remove so that the next read rebuilds the columns cache from the
+     * children.
+     */
+    private boolean dirty;
+
+    /**
+     * Maintains the list of the embedded PageBreakContainer, thus it must be
+     * kept consistent.
+     */
+    private ArrayList<PageBreakContainer> columns;
+
+    public ColumnGroup(ContainerElement parent, CssStyle documentStyle, ElementFlags tag,
+                       CssDisplay display, DocumentContext context, boolean implicit) {
+        super(parent, documentStyle, tag, display, context, implicit);
+    }
+
+    /**
+     * Inserts a new child element of type PageBreakContainer in front of the
+     * existing PageBreakContainer at the given position.
+     *
+     * @param position position for the new column.
+     * @return the new PageBreakContainer object, or null if there is no such position
+     */
+    PageBreakContainer insertColumn(final int position) {
+        // Positions count only PageBreakContainer children; a position equal to or beyond their
+        // count inserts nothing and returns null.
+        PageBreakContainer column = null;
+
+        final Vector childList = getChildren();
+        final int count = childList.size();
+        for (int j = 0, i = 0; i < count; i++) {
+            Object child = childList.get(i);
+
+            if (child instanceof PageBreakContainer) {
+                if (j++ == position) {
+                    column = new PageBreakContainer(
+                            this, style, ElementType.ROW, CssDisplay.TABLE_ROW, getContext(), false);
+                    childList.add(i, column);
+                    dirty = true;
+                    // Stop after the single insert, because the loop bound was taken before the
+                    // list grew.
+                    break;
+                }
+            }
+        }
+
+        refreshColumns();
+
+        return column;
+    }
+
+    void removeColumn(final int position) {
+        // Removes the position-th PageBreakContainer and ignores other children; an unmatched
+        // position leaves the list unchanged.
+        final Vector childList = getChildren();
+
+        final int count = childList.size();
+        for (int j = 0, i = 0; i < count; i++) {
+            Object child = childList.get(i);
+
+            if (child instanceof PageBreakContainer) {
+                if (j++ == position) {
+                    childList.remove(i);
+                    dirty = true;
+                    break;
+                }
+            }
+        }
+
+        refreshColumns();
+    }
+
+    int getColumnCount() {
+        refreshColumns();
+        return columns.size();
+    }
+
+    protected ArrayList<PageBreakContainer> getColumns() {
+        refreshColumns();
+        return columns;
+    }
+
+    /**
+     * Rebuilds only when dirty, and always into the same list object, which is cleared and
+     * refilled in place.
+     */
+    private void refreshColumns() {
+        if (!dirty)
+            return;
+
+        if (columns == null)
+            columns = new ArrayList<PageBreakContainer>();
+        else
+            columns.clear();
+
+        int count = getChildCount();
+        for (int i = 0; i < count; i++) {
+            Object obj = getChild(i);
+            if (obj instanceof PageBreakContainer)
+                columns.add((PageBreakContainer) obj);
+        }
+
+        dirty = false;
+    }
+
+}

@@ -1,0 +1,578 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.Constants;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.fonts.CachedFont;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.bidi.BidiReorder;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.util.ClearType;
+import com.melvatro.html.doc.util.SizeSpec;
+import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.parser.ElementType;
+import com.melvatro.util.TrueTypeMetrics;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Leaf element in DOM holding textual data.<br>
+ * Text that mixes several language groups is split into several ContentElements
+ * under the same parent.
+ */
+public final class ContentElement extends LeafElement {
+
+	/*
+	 * Placeholder in the text that is replaced by page references
+	 */
+	public static final String PLACEHOLDER = "XxYy84";
+
+    private String text;
+    public final String originalText;
+
+    public float[] widths;
+    public int[] offsets;
+    private boolean rtl;
+
+    /**
+     * Constructs this, parsing style from context.<br>
+     * This ContentElement becomes child of supplied element. 
+     * @param parent element
+     * @param tag
+     * @param content
+     * @param context for styles
+     * @throws IOException
+     */
+    public ContentElement(final ContainerElement parent,
+            final ElementFlags tag, final String content,
+            final DocumentContext context, final ContentElement prevElement) throws IOException {
+        this(parent, tag, null, content, context, prevElement);
+    }
+
+    /**
+     * Constructs this, using supplied style.
+     * This ContentElement becomes child of supplied element.
+     * @param parent
+     * @param flags
+     * @param style
+     * @param content
+     * @param context
+     * @throws IOException
+     */
+    public ContentElement(final ContainerElement parent,
+            final ElementFlags flags, final CssStyle style,
+            final String content, final DocumentContext context,
+            final ContentElement prevElement) throws IOException {
+    	this(parent, flags, style, content, context, prevElement, false);
+    }
+
+    public ContentElement(final ContainerElement parent,
+    		final ElementFlags flags, final CssStyle newStyle,
+    		final String content, final DocumentContext context,
+    		ContentElement prevElement, boolean split) throws IOException {
+    	super(parent, newStyle != null ? newStyle : parent.getStyleFor(context),
+    			flags, context);
+
+    	if (parent.getTag() == ElementType.RAW) {
+    		this.text = content;
+    		originalText = content;
+    		return;
+    	}
+
+    	final boolean rtlScript = FontCache.isRtlScript(content);
+    	if (FontCache.hasMultipleLanguageGroups(content, rtlScript)) {
+    		parent.markModified();
+
+    		// one sibling element per language group
+    		for (FontCache.BlockSpec spec : FontCache
+    				.splitStringByLanguageGroups(content, rtlScript)) {
+    			prevElement = (new ContentElement(parent, ElementType.CONTENT, spec.text, context,
+					prevElement));
+    		}
+    		originalText = content;
+
+    		return;
+    	}
+
+    	// apply 'text-transform', if specified
+    	this.text = applyTextTransform(content);
+
+    	if (!split) {
+    		final List spcaps = splitSmallCaps();
+    		if( spcaps != null && spcaps.size() > 1 ) {
+    			originalText = content;
+    			return;
+    		}
+    	}
+    	
+    	boolean leadingSpace = true;
+    	if (prevElement != null) {
+    		final String prevContent = prevElement.getText();
+    		if (prevContent != null && prevContent.length() > 0
+    				&& Character.isWhitespace(prevContent.charAt(prevContent.length() - 1))
+    				&& !prevElement.isPreformatted()) {
+    			leadingSpace = true;
+    		} else {
+    			leadingSpace = false;
+    		}
+    	}
+
+    	collapseWhitespace(leadingSpace);
+
+    	// skip invisible (empty) elements
+    	if (getText().length() == 0) {
+    		parent.markModified();
+    		originalText = null;
+    		return;
+    	}
+
+    	rtl = rtlScript;
+    	if (rtl || this.getRoot().isRtl()) {
+    		getRoot().setSuppressed(true);
+    		BidiReorder bidiReorder = new BidiReorder(text, rtl);
+    		text = bidiReorder.reorder();
+    		if (rtl) {
+    			// reverse visual order for single language RTL
+    			int len = text.length();
+    			char[] out = new char[len];
+    			for (int i = 0; i < len; i++) {
+    				out[i] = text.charAt(len - i - 1);
+    			}
+    			text = new String(out);
+    		}
+    	}
+
+    	boolean rpl = false;
+    	for (int i = 0; i < text.length(); i++) {
+    		char c = text.charAt(i);
+    		switch (c) {
+    		case '\u0218':
+    		case '\u0219':
+    		case '\u021A':
+    		case '\u021B':
+    			rpl = true;
+    			break;
+    		}
+    		if (rpl)
+    			break;
+    	}
+
+    	// comma-below letters fall back to cedilla forms if the font lacks them
+    	if (rpl && !getFont().canDisplay(text)) {
+    		StringBuilder sb = new StringBuilder();
+    		for (int i = 0; i < text.length(); i++) {
+    			char c = text.charAt(i);
+    			switch (c) {
+    			case '\u0218':
+    				sb.append('\u015E');    			
+    				break;
+    			case '\u0219':
+    				sb.append('\u015F');    			
+    				break;
+    			case '\u021A':
+    				sb.append('\u0162');    			
+    				break;
+    			case '\u021B':
+    				sb.append('\u0163');    			
+    				break;
+    				default:
+    					sb.append(c);
+    			}    			
+    		}
+			text = sb.toString();
+			font = null;
+			getFont();
+    	}
+    	originalText = this.text;
+    }
+
+    /**
+     * Gets border from the parent
+     * @return
+     */
+    @Override
+    public ClearType getBorder() {
+        return getParent().getBorder();
+    }
+
+    @Override
+    public CachedFont getFont() throws IOException {
+        if (font == null) {
+            String[] fontFamily = getDocument()
+                    .getFontFamilies("font-family");
+
+            String fontStyle = getDocument().getStringOr("font-style", "normal");
+            String weightStyle = getDocument().getStringOr("font-weight", "normal");
+
+            // 1 = bold, 2 = italic
+            int style = 0;
+            if (weightStyle == "bold" || weightStyle == "bolder") {
+                style |= 1;
+            } else if (weightStyle != "normal") {
+                try {
+                    Integer w = Integer.parseInt(weightStyle);
+                    if (w % 100 == 0 && w > 500) {
+                        style |= 1;
+                    }
+                } catch (NumberFormatException e) {
+                    // not a numeric weight
+                }
+            }
+
+            if (fontStyle == "italic" || fontStyle == "oblique") {
+                style |= 2;
+            }
+
+            float fontSize = getWidthValue();
+            try {
+                font = getContext().getMelvatro().getFontMetrics(fontFamily, style, fontSize,
+                		text);
+            } catch( Throwable th ) {
+                getContext().getMelvatro().log(1024, getContext().getParent().logSource, Constants.LogLevel.NORMAL, "getFontMetrics() terminated: "+th.getMessage());
+            }
+        }
+        return font;
+    }
+
+    @Override
+    public String toString() {
+        return "ContentElement [" + text + "] " + getDocument().toString();
+    }
+    
+    public boolean hasNonWhitespace() {
+    	for (int i = 0; i < text.length(); i++) {
+    		if (!Character.isWhitespace(text.charAt(i)))
+    			return true;
+    	}
+    	return false;
+    }
+
+    public Color2 getColor() {
+        return getDocument().getColor2("color", Color2.of("black"));
+    }
+    
+    /**
+     * Gets the background color from the style
+     * @return
+     */
+    public Color2 getBackgroundColor() {
+        return getDocument().getColor2("background-color", null);
+    }
+
+    /**
+     * Gets paint (PRE, NOWRAP etc) from the parent
+     * @return
+     */
+    @Override
+    public CssStyle.WhiteSpace getPaint() {
+        return getParent().getPaint();
+    }
+
+    public static boolean canBreakBetween(char current, char next) {
+        if (current == 0)
+            return false;
+        if (Character.isWhitespace(next) || next == '\u00AD') { // soft hyphen
+            return true;
+        }
+        if ((current == '-' || current == '/' || current == '\\') &&
+                (next == '\u00A0' // non-breaking space
+        		|| next == '\u202F' // narrow no-break space
+                || next == '\uFEFF'
+                || Character.isDigit(next))) {
+            // do not break before digits or no-break spaces
+            return false;
+        }
+        if (current == '-' || current == '/' || current == '\\') {
+            return true;
+        }
+        return false;
+    }
+    
+    public static String normalizeWhitespace(String text, boolean preserveBreaks, boolean firstChunk) {
+        if (text.length() < 1)
+            return text;
+
+        if (preserveBreaks) {
+            if (text.indexOf('\u0009') >= 0) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < text.length(); i++) {
+                    char c = text.charAt(i);
+                    if (c == '\u0009') // horizontal tab -> space
+                        sb.append(' ');
+                    else
+                        sb.append(c);
+                }
+                text = sb.toString();
+            }
+            if (firstChunk) {
+                int nonWsPos = 0;
+                for (int i = 0; i < text.length(); i++) {
+                    if (!Character.isWhitespace(text.charAt(i))) {
+                        nonWsPos = i;
+                        break;
+                    }
+                }
+                if (nonWsPos > 0) {
+                    text = text.substring(nonWsPos);
+                }
+            }
+            return text;
+        }
+
+        /*
+         * Else replace each run of whitespace with a single space.
+         */
+        StringBuilder sb = new StringBuilder(text.length());
+        boolean changed = false;
+        int mark = -1;
+        boolean inWord = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c != '\u3000' // ideographic space
+                    && Character.isWhitespace(c)) {
+                changed = true;
+                if (i == 0) {
+                    if (!firstChunk)
+                        sb.append(' ');
+                } else {
+                    if (inWord)
+                        sb.append(text.substring(mark, i)).append(' ');
+                    inWord = false;
+                }
+            } else if (!inWord) {
+                mark = i;
+                inWord = true;
+            }
+        }
+
+        if (mark < 0)
+            return firstChunk ? "" : " ";
+        if (!changed)
+            return text;
+        if (inWord)
+            sb.append(text.substring(mark));
+        return sb.toString();
+    }
+
+    @Override
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public int getDisplayType() {
+        return (text == null) ? 0 : text.trim().length();
+    }
+
+    @Override
+    public void setText(String text, String total) {
+		this.text = TrueTypeMetrics.replace(this.originalText, "$[page]", text);
+		this.text = TrueTypeMetrics.replace(this.text, "$[total]", total);
+		widths = null;
+		offsets = null;
+    }
+    
+	@Override
+	public void render(LayoutState dc, Map<String, String> pageIndex) {
+		String href = getDocument().getStringOr("href", null);
+		if ((href != null) && href.startsWith("#")) {
+			String key = href.substring(1);
+			if (dc.isFixed()) {
+				String pagesRef = pageIndex.get(key);
+				text = TrueTypeMetrics.replace(originalText, "XxYy84", "$[pageref "+key+":"+pagesRef+" pageref]$");
+			} else if (dc.isSplittable()) {
+				text = TrueTypeMetrics.replace(originalText, "XxYy84", "$[pageref "+key+" pageref]$");
+			} else {
+				String pagesRef = pageIndex.get(key);
+				text = TrueTypeMetrics.replace(originalText, "XxYy84", pagesRef);
+			}
+			widths = null;
+			offsets = null;
+		}
+	}
+
+	public ArrayList splitSmallCaps() throws IOException {
+		if (text.length() == 0)
+			return null;
+		if (!"small-caps".equals(getDocument().getStringOr("font-variant", null)))
+			return null;
+
+		getParent().markModified();
+		
+		// lower-case runs are upper-cased and set in a smaller font
+		boolean up = Character.isUpperCase(text.charAt(0));
+		String phrase = "";
+		CssStyle highStyle = getDocument().cloneStyles(false);
+		highStyle.removeStyle("font-variant");
+		CssStyle smallStyle = highStyle.cloneStyles(false);
+		smallStyle.putStyle("font-size", SizeSpec.of(SizeSpec.LengthUnit.Percent, 0.75));
+		ArrayList words = new ArrayList();
+		ContentElement prevElement = null;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (up != Character.isUpperCase(c)) {
+				prevElement = new ContentElement(getParent(), ElementType.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true);
+				words.add(prevElement);
+				phrase = "";
+                up = !up;
+			}
+			phrase += Character.toUpperCase(c);
+		}
+		words.add(new ContentElement(getParent(), ElementType.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true));
+		return words;
+	}
+	
+	private String applyTextTransform(String text) {
+		String result = text;
+		// flags: 1 = uppercase, 2 = lowercase, 4 = capitalize
+		int transform = getParent().getTextTransformFlags();
+		if (transform > 0) {
+			if ((transform & 1) != 0) {
+				result = text.toUpperCase();
+			} else
+			if ((transform & 2) != 0) {
+				result = text.toLowerCase();
+			} else
+			if ((transform & 4) != 0) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 0; i < text.length(); i++) {
+					char c = text.charAt(i);
+					if (i == 0 || !Character.isLetter(text.charAt(i - 1))) {
+						if (Character.isLetter(c))
+							sb.append(Character.toUpperCase(c));
+						else
+							sb.append(c);
+					} else
+						sb.append(c);
+				}
+				result = sb.toString();
+			}
+		}
+		return result;
+	}
+
+	private void collapseWhitespace(boolean leadingSpace) {
+		CssStyle.WhiteSpace paint = getPaint();
+		boolean fold = true, trim = true;
+		if (paint == CssStyle.WhiteSpace.Pre) {
+			fold = false;
+			trim = false;
+		} else
+		if (paint == CssStyle.WhiteSpace.Nowrap) {
+			;
+		} else
+		if (paint == CssStyle.WhiteSpace.PreWrap) {
+			fold = false;
+			trim = false;
+			leadingSpace = false;
+		} else
+		if (paint == CssStyle.WhiteSpace.PreLine) {
+			trim = false;
+			leadingSpace = false;
+		}
+		boolean listPrefix = false;
+		if (getParent() instanceof ListElement) {
+			listPrefix = true;
+			leadingSpace = false;
+		}
+
+		StringBuilder collapse = new StringBuilder();
+		boolean lastIsSpace = leadingSpace;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (lastIsSpace) {
+				if (c == '\n') {
+					if (listPrefix) {
+						listPrefix = false;
+						collapse.setLength(0);
+						continue;
+					}
+					if (trim || i == 0)
+						continue;
+				} else 
+                if (Character.isWhitespace(c) && c != 0x3000)
+					continue;
+			}
+			if (c == '\n' && listPrefix) {
+				listPrefix = false;
+				collapse.setLength(0);
+				continue;
+			}
+			if (Character.isWhitespace(c) && c != 0x3000) {
+				c = c == '\n' && !trim ? c : ' ';
+				lastIsSpace = fold;
+			} else {
+				listPrefix = false;
+				lastIsSpace = false;
+			}
+			collapse.append(c);
+		}
+		text = collapse.toString();
+	}
+
+	public void trimTrailingSpace(final Element element, final boolean force) {
+		if (originalText == null) {
+			ContentElement casttect = getParent().findText();
+			if (casttect != null)
+				casttect.trimTrailingSpace(element, force);
+			return;
+		}
+		CssStyle.WhiteSpace paint = getPaint();
+		if (paint == CssStyle.WhiteSpace.Pre || paint == CssStyle.WhiteSpace.PreWrap)
+			return;
+		if (force || element == null || element.getCss() == null) {
+			if (text != null && text.length() > 0) {
+				if (Character.isWhitespace(text.charAt(text.length() - 1)))
+					text = text.substring(0, text.length() - 1);
+			}
+		}
+	}
+
+	private boolean isFollowedBySpace() {
+		String nextText = null;
+		Element nextElement = null;
+		DocElement element = this;
+		ContainerElement parent = getParent();
+		while (parent != null) {
+			nextElement = parent.getPreviousSibling2(element);
+			if (nextElement != null)
+				break;
+			if (parent.getTag().isEmpty())
+				return true;
+			element = parent;
+			parent = parent.getParent();
+		}
+		if (parent == null || nextElement == null || nextElement.getTag().isEmpty()) 
+			return true;
+		if (nextElement instanceof EmptyElement)
+			return true;
+		nextText = nextElement.getText();
+		if (nextText == null || nextText.length() == 0) {
+			while ( null != (nextElement = parent.getPreviousSibling2(nextElement))) {
+				if (nextElement.getTag().isEmpty())
+					return true;
+				nextText = nextElement.getText();
+				if (nextText != null && nextText.length() > 0)
+					break;
+			}
+		}
+		if (nextElement == null || nextText == null || nextText.length() == 0)
+			return true;
+		return Character.isWhitespace(nextText.charAt(nextText.length() - 1));
+	}
+
+	@Override
+	public boolean isPreformatted() {
+		return rtl;
+	}
+
+	@Override
+	public String getTextFrom(int offset) {
+		return getText();
+	}
+
+}

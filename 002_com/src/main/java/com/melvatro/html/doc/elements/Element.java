@@ -1,0 +1,80 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.AttributeValue;
+import com.melvatro.css.CssDisplay;
+import com.melvatro.fonts.CachedFont;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.ClearType;
+import com.melvatro.html.doc.util.LengthFactory;
+import com.melvatro.html.doc.util.SizeSpec;
+import com.melvatro.html.parser.ElementType;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A node in the document tree, with style, layout and rendering access.
+ */
+public interface Element extends TreeNode {
+  LayoutState getOutput();
+  float getLineHeight() throws IOException;
+  float getWidthValue() throws IOException;
+  float getHeightValue() throws IOException;
+  CssStyle getDocument();
+  LengthFactory getFactory();
+  @Override
+  ContainerElement getParent();
+  ContainerElement getRoot();
+  DocumentContext getContext();
+  CachedFont getFont() throws IOException;
+  /**
+   * Implementations may return null here instead of an empty list, as BlockElement does.
+   */
+  List<Element> getChildren();
+  @Override
+  Element getChild(int index);
+  @Override
+  int getChildCount();
+  Element nextChild(Element child);
+  int indexOfChild(Element child);
+  Element getNextSibling();
+  void addChild(Element child);
+  void setParent(ContainerElement parent);
+  boolean isReplaced();
+  boolean isBlock();
+  boolean isRelative() throws IOException;
+  int getDisplayType();
+  AttributeValue getBorderStyle();
+  AttributeValue getAttributeValue();
+  ClearType getBorder();
+  boolean isBorderVisible();
+  CssStyle.TextAlign resolvePosition(CssStyle.TextAlign pos);
+  CssStyle.WhiteSpace getPaint();
+  CssStyle.FloatSide getFloatSide();
+  boolean hasChildren();
+  /**
+   * Callers pass null for absent style values and expect a usable SizeSpec back. They pass
+   * isPercentWidth() as the second argument.
+   */
+  SizeSpec toNumber(Object val, boolean percentIsValid);
+  void setText(String characters, String entity);
+  String getText(int ww);
+  boolean isRtl();
+  boolean isPreformatted();
+  boolean isPercentWidth();
+  boolean isVisible();
+  boolean isInline();
+  ElementType getType();
+  void render(LayoutState canvas, Map<String, String> map);
+  public CssStyle.TextAlign getTextAlign();
+  List<Element> layoutChildren(List<Element> existingChildren, final PageRenderer canvas);
+  void reset();
+  BaseBox getStyleSheet();
+  boolean isEmpty();
+  SizeSpec getWidth() throws IOException;
+  CssDisplay getCss();
+}

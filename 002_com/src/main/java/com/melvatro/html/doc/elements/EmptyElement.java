@@ -1,0 +1,26 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.parser.ElementType;
+
+public final class EmptyElement extends LeafElement {
+
+    public EmptyElement(ContainerElement parent, CssStyle documentStyle, DocumentContext context) {
+        super(parent, documentStyle, ElementType.EMPTY, context);
+    }
+
+    @Override
+    public CssStyle getDocument() {
+        // Rebinds the possibly shared style to this element on every access, as ContainerElement
+        // does.
+        style.setElement(this);
+        return style;
+    }
+
+    @Override
+    public boolean isFloating() {
+        return false;
+    }
+
+}

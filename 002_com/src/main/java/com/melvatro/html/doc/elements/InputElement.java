@@ -1,0 +1,36 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.AttributeValue;
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.parser.ElementFlags;
+
+/**
+ * Input element whose type and checked state come from its style.
+ */
+public class InputElement extends ContainerElement {
+	
+	public InputElement(final ContainerElement element,
+			final CssStyle style, final ElementFlags flags,
+			final DocumentContext context) {
+		// No display is given.
+		super(element, style, flags, null, context);
+	}
+	
+	public AttributeValue getType() {
+		AttributeValue type = style.getCssValue("type");
+		if (type == null) {
+			// A missing "type" falls back to the default input type.
+			type = CssDisplay.DEFAULT_INPUT_TYPE;
+		}
+		return type;
+	}
+	
+	public boolean isChecked() {
+		AttributeValue checked = style.getCssValue("checked");
+		// Checked whenever a "checked" value is present, whatever that value is.
+		return (checked != null);
+	}
+
+}

@@ -1,0 +1,66 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.AttributeValue;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.parser.ElementType;
+
+import java.io.IOException;
+import java.util.List;
+
+public class InputElement2 extends ContainerElement {
+    public InputElement2(ContainerElement parent, CssStyle documentStyle, ElementFlags tag, DocumentContext context) {
+        super(parent, documentStyle, tag, null, context);
+    }
+
+    public AttributeValue getType() {
+        return style.getCssValue("type");
+    }
+
+    public boolean isChecked() {
+        return style.getCssValue("checked") != null;
+    }
+
+    public boolean isMultiple() throws IOException {
+        // A missing, zero or negative size is clamped to 1, so such controls never report multiple
+        // selection.
+        int size = Math.max(1, style.getInt("size", 1));
+        if (size >= 2) {
+            return style.getCssValue("multiple") != null;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Counts OPTION children in document order, descending one level into OPTION_GROUPs; an index
+     * past the last option gives null.
+     */
+    public OptionElement getOption(int index) {
+        List childList = getChildren();
+        if (childList == null)
+            return null;
+
+        int i = 0;
+        for (Element child : (List<Element>) childList) {
+            if (child.getTag() == ElementType.OPTION_GROUP) {
+                List groupChildren = child.getChildren();
+                for (Element option : (List<Element>) groupChildren) {
+                    if (option.getTag() == ElementType.OPTION) {
+                        if (i == index)
+                            return (OptionElement) option;
+                        i++;
+                    }
+                }
+            } else if (child.getTag() == ElementType.OPTION) {
+                if (i == index)
+                    return (OptionElement) child;
+                i++;
+            }
+        }
+        return null;
+    }
+
+
+}

@@ -1,0 +1,230 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.AttributeValue;
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.parser.ElementType;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * {@link TableChild} placed in a table or column group.<br>
+ * Keeps a cached list of its {@link TableCell} children and provides the
+ * "page-break-before" and "page-break-after" values.
+ */
+public final class PageBreakContainer extends TableChild {
+    /**
+     * Cached TableCell children, rebuilt by refreshBreaks only while dirty is set; insertBreak and
+     * rausreissen set it.
+     */
+    private ArrayList<TableCell> breaks;
+    private boolean dirty;
+
+    /**
+     * page-break-before and page-break-after values, looked up once and then kept, so later style
+     * changes are not seen.
+     */
+    private AttributeValue pageBreakBefore;
+    private AttributeValue pageBreakAfter;
+
+    /**
+     * 
+     * @param parent
+     * @param style
+     * @param flags
+     * @param cssDisplay
+     * @param context
+     * @param inline
+     */
+    public PageBreakContainer(ContainerElement parent, CssStyle style,
+            ElementFlags flags, CssDisplay cssDisplay,
+            DocumentContext context, boolean inline) {
+        super(parent, style, flags, cssDisplay,  context, inline);
+    }
+    
+    /**
+     * Finds parent TableElement, directly or through a ColumnGroup.
+     * @param divider
+     * @return TABLE or null, if there is no one
+     */
+    public static TableElement findParentBlock(final PageBreakContainer divider) {
+        ContainerElement parent = divider.getParent();
+        if (parent instanceof TableElement) {
+            return (TableElement) parent;
+        }
+        // Only one ColumnGroup level is walked through; deeper nesting gives null.
+        if (parent instanceof ColumnGroup) {
+            parent = ((ColumnGroup) parent).getParent();
+            if (parent instanceof TableElement) {
+                return (TableElement) parent;
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Returns the list this element belongs to in its parent column group or table
+     * @param divider
+     * @return the list, or null if the parent is neither
+     */
+    public static ArrayList<PageBreakContainer> siblings(final PageBreakContainer divider ) {
+    	// Cells under a column group live in its columns, those under a table in its rows.
+    	ContainerElement parent = divider.getParent();
+        if (parent instanceof ColumnGroup) {
+            return ((ColumnGroup) parent).getColumns();
+        }
+    	if (parent instanceof TableElement) {
+            return ((TableElement) parent).getRows();
+    	}
+		return null;
+    }
+
+
+    /**
+     * Position of this in the rows of the parent table
+     * @return index, or -1
+     */
+    public int indexInParent() {
+        TableElement table = findParentBlock(this); 
+        if (table == null) return -1;
+        ArrayList rows = table.getRows();
+        int len = rows.size();
+        for (int i = 0; i < len; i++) {
+            // Identity match: an equal but distinct element is not found.
+            if (rows.get(i) == this) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    /**
+     * Position of this in the sibling list of the parent
+     * @return index, or -1
+     */
+    public int indexInSiblings() {
+    	ArrayList siblings = siblings(this);
+    	if (siblings == null) return -1;
+    	int len = siblings.size();
+    	for (int i = 0; i < len; i++) {
+    		if (siblings.get(i) == this) {
+    			return i;
+    		}
+    	}
+    	return -1;
+    }
+
+    /**
+     * Inserts a new cell before the child container with the given position
+     * among the child containers.
+     * @return the new cell, or null if there is no such child
+     */
+    TableCell insertBreak(int position) {
+    	// Position counts only PageBreakContainer children, zero based; other children are
+    	// skipped.
+    	TableCell tc = null;
+        Vector children = getChildren();
+        int len = children.size();
+        int pos = 0;
+        for (int i = 0; i < len; i++) {
+            if (children.get(i) instanceof PageBreakContainer && pos++ == position) {
+                tc = new TableCell(this, style, ElementType.TABLE_CELL, CssDisplay.TABLE_CELL_DISPLAY,
+                        getContext(), true);
+                // The new cell goes before the matching child, shifting it and the rest one place
+                // later.
+                children.add(i, tc);
+                dirty = true;
+                break;
+            }
+        }
+        // Runs even when nothing was inserted; it returns at once unless dirty is set.
+        refreshBreaks();
+        return tc;
+    }
+    
+    /**
+     * Removes the cell with the given position among the cell children.
+     * @param position
+     */
+    void rausreissen(int position) {
+    	// Position counts only TableCell children, zero based; a position past the last cell
+    	// removes nothing.
+    	int pos = 0;
+        Vector children = getChildren();
+        for (int i = 0; i < children.size(); i++) {
+            Element child = (Element) children.get(i);
+            if (child instanceof TableCell) {
+                if (pos++ == position) {
+                    children.remove(i);
+                    dirty = true;
+                    break;
+                }
+            }
+        }
+        refreshBreaks();
+    }
+
+    /**
+     * @return number of cell children
+     */
+    int getBreakCount() {
+        refreshBreaks();
+        return breaks.size();
+    }
+    
+    protected ArrayList<TableCell> getBreaks() {
+    	refreshBreaks();
+    	return breaks;
+    }
+    
+    private void refreshBreaks() {
+        if (!dirty) return;
+        if (breaks ==null) {
+            breaks = new ArrayList<TableCell>();
+        } else {
+            breaks.clear();
+        }
+        // Keeps TableCell children in child order.
+        int len = getChildCount();
+        for (int i = 0; i < len; i++) {
+            Element child = getChild(i);
+            if (child instanceof TableCell ) {
+                breaks.add((TableCell) child);
+            }
+        }
+        dirty = false;
+    }
+
+    @Override
+    public AttributeValue getBorderStyle() {
+        // Reported as the border style; unset values fall back to the page-break default.
+        if (pageBreakBefore == null) {
+            pageBreakBefore = getDocument().getCssValue("page-break-before");
+            if (pageBreakBefore == null) {
+                pageBreakBefore = CssDisplay.PAGE_BREAK_DEFAULT;
+            }
+        }
+        return pageBreakBefore;
+    }
+    
+    @Override
+    public AttributeValue getMargin() {
+        // Reported as the margin; this holds page-break-after, defaulted the same way.
+        if (pageBreakAfter == null) {
+            pageBreakAfter = getDocument().getCssValue("page-break-after");
+            if (pageBreakAfter == null) {
+                pageBreakAfter = CssDisplay.PAGE_BREAK_DEFAULT;
+            }
+        }
+        return pageBreakAfter;
+    }
+	
+	@Override
+	public boolean isPreformatted() {
+		return false;
+	}
+
+}

@@ -1,0 +1,55 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.parser.ElementFlags;
+
+/**
+ * Container element that keeps a reference to another container and a renderer box.
+ */
+public class ReturnElement extends ContainerElement {
+    
+    /**
+     * Reference and renderer are only stored here; both stay null until their setters are called.
+     */
+    private ContainerElement returned;
+    private Box renderer;
+
+    /**
+     * @param element parent
+     * @param style
+     * @param flags for element
+     * @param context for styles
+     */
+    public ReturnElement(final ContainerElement element, 
+            final CssStyle style, final ElementFlags flags, 
+            final DocumentContext context) {
+        // The display is always RETURN_DISPLAY, whatever the style says.
+        super(element, style, flags, CssDisplay.RETURN_DISPLAY, context);
+    }
+    
+    public ContainerElement getReturned() {
+        return returned;
+    }
+
+    public void setReturned(ContainerElement returned) {
+        this.returned = returned;
+    }
+
+    /**
+     * @return the stored renderer
+     */
+    public Box getRenderer() {
+        return renderer;
+    }
+
+    /**
+     * @param renderer
+     */
+    public void setRenderer(final Box renderer) {
+        this.renderer = renderer;
+    }
+
+}

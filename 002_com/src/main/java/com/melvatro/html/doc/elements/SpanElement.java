@@ -1,0 +1,49 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.parser.ElementFlags;
+
+import java.io.IOException;
+
+/**
+ * Table child with a span count taken from the "span" value of its style.
+ */
+public final class SpanElement extends TableChild {
+
+	/**
+	 * Runs after the superclass constructor, so the style is already in place; "span" defaults to
+	 * 1 and is taken as read.
+	 */
+	private int spanCount = getDocument().getInt("span", 1);
+
+	/**
+	 * @param element 
+	 * @param style 
+	 * @param flags 
+	 * @param cssDisplay 
+	 * @param context 
+	 * @param inline 
+	 * @throws IOException
+	 */
+	public SpanElement(final ContainerElement element, final CssStyle style,
+			final ElementFlags flags, final CssDisplay cssDisplay,
+			final DocumentContext context, final boolean inline)
+			throws IOException {
+		super(element, style, flags, cssDisplay, context, inline);
+	}
+
+	/**
+	 * @return
+	 */
+	public final int getSpanCount() {
+		return spanCount;
+	}
+
+	public void setSpanCount(int spanCount) {
+		// Values below 1 become 1, so 0 or -3 both store 1.
+		this.spanCount = Math.max(1, spanCount);
+	}
+
+}

@@ -1,0 +1,134 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.util.ClearType;
+import com.melvatro.html.doc.util.SizeSpec;
+import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.parser.ElementTypes;
+
+import java.io.IOException;
+
+/**
+ * A table cell or header. Spans are read from attributes on first use and kept within
+ * 1..MAX_COLSPAN or 1..MAX_ROWSPAN.
+ */
+public final class TableCell extends TableChild {
+  private int colspan;
+  private int rowspan;
+  
+  public TableCell(ContainerElement parent, CssStyle style, ElementType type,
+                                        CssDisplay display, DocumentContext context, boolean dynamic) {
+    super(parent, style, type, display, context, dynamic);
+  }
+
+  public int getColspan() throws IOException {
+    // A value below 1 means the attribute has not been read yet. The result is always at least 1,
+    // so the attribute is read once. For example, colspan="0" becomes 1 and "9000" becomes 8190.
+    if (colspan < 1) {
+      colspan = Math.max(1, Math.min(getDocument().getIntValue("colspan"), MAX_COLSPAN));
+    }
+    return colspan;
+  }
+
+  public int getRowspan() throws IOException {
+    if (rowspan < 1) {
+      rowspan = Math.max(1, Math.min(getDocument().getIntValue("rowspan"), MAX_ROWSPAN));
+    }
+    return rowspan;
+  }
+
+  /**
+   * The value is stored unclamped. A value below 1 makes the next getRowspan read the attribute
+   * again.
+   */
+  public void setRowspan(int value) {
+    rowspan = value;
+  }
+
+  /** Counts the siblings following this cell in its row; -1 if the parent is not a table row. */
+  int countSiblings() {
+    int siblings = 0;
+    if (getParent() != null && getParent().getType() == ElementTypes.TABLE_ROW) {
+      for (Element el = getNextSibling(); el != null; el = el.getNextSibling()) {
+        if (el.getType() != ElementTypes.TABLE_CELL || el.getType() != ElementTypes.TABLE_HEADER) {
+          siblings++;
+        }
+      }
+    } else {
+      siblings = -1;
+    }
+    return siblings;
+  }
+
+  /** Looks for the enclosing table among the nearest few ancestors. */
+  private TableElement findTableElement() {
+    // The walk starts at the cell itself and gives up after checking the cell and five ancestors.
+    ContainerElement p = this;
+    int ii = 0;
+    while (p != null) {
+      if (p instanceof TableElement) {
+        return (TableElement)p;
+      }
+      if (ii++ > 4) {
+        return null;
+      }
+      p = p.getParent();
+    }
+    return null;
+  }
+
+  @Override
+  public ClearType getPadding() {
+    // Padding is cached on the first call, so later style or table changes are not picked up.
+    if (cachedPadding == null) {
+      SizeSpec table_padding = SizeSpec.NONE;
+      TableElement table = findTableElement();
+      // Only cell and header types start from the default CELL_PADDING; any other type starts from
+      // NONE.
+      if (table != null && (getType() == ElementTypes.TABLE_CELL || getType() == ElementTypes.TABLE_HEADER)) {
+        table_padding = SizeSpec.CELL_PADDING;
+      }
+      if (table != null){
+          // The table's cellpadding attribute, when resolved, replaces the default on all four
+          // sides.
+          table_padding = toNumber(table.getDocument().resolveValue("cellpadding", table_padding), isPercentWidth());
+      }
+      // Each side's own padding style wins; a side with no style falls back to the table value.
+      Object styleLeft = getDocument().getStyle("padding-left");
+      SizeSpec padding_left  = styleLeft  == null ? table_padding : toNumber(styleLeft , isPercentWidth());
+      Object styleRight = getDocument().getStyle("padding-right");
+      SizeSpec padding_right = styleRight == null ? table_padding : toNumber(styleRight, isPercentWidth());
+      Object styleTop = getDocument().getStyle("padding-top");
+      SizeSpec padding_top   = styleTop   == null ? table_padding : toNumber(styleTop  , isPercentWidth());
+      Object styleBbottom = getDocument().getStyle("padding-bottom");
+      SizeSpec padding_bottom = styleBbottom == null ? table_padding : toNumber(styleBbottom, isPercentWidth());
+        cachedPadding = getFactory().createInsets(padding_left, padding_top, padding_right, padding_bottom);
+    }
+    return cachedPadding;
+  }
+
+  void setScope(String value){}
+
+  TableCell getNextCell() {return null;}
+
+  String getScope() {return null;}
+
+  /** Returns the value of the cell's headers attribute. */
+  String getHeaders() {return getDocument().getAttribute("headers");}
+
+  String getAxis() {return getDocument().getAttribute("axis");}
+
+  String getAbbr() {return getDocument().getStringOr("abbr", null);}
+
+  void setColspan(int value) {colspan = Math.max(1, Math.min(value, MAX_COLSPAN));}
+
+  void setRowspanClamped(int value){ rowspan = Math.max(1, Math.min(value, MAX_ROWSPAN));}
+
+  /**
+   * (1<<13)-2 = 8190, the upper bound for both spans.
+   */
+  private static final int MAX_COLSPAN = (1<<13)-2;
+  private static final int MAX_ROWSPAN = (1<<13)-2;
+}

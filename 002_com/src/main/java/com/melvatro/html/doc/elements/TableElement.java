@@ -1,0 +1,237 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.parser.ElementType;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+public final class TableElement extends TableChild {
+    private boolean bordered = false;
+    private boolean solidBorders = false;
+    private RulesMode rulesMode = RulesMode.UnsetRules;
+
+    public TableElement(ContainerElement parent, CssStyle documentStyle, ElementFlags tag,
+                        CssDisplay display, DocumentContext context, boolean implicit) {
+        super(parent, documentStyle, tag, display, context, implicit);
+    }
+
+    /**
+     * Expects the child list to exist, since getChildren is null until something is added. Returns
+     * the first caption found.
+     */
+    TableCaption getCaption() {
+        final Vector childList = getChildren();
+        int count = childList.size();
+        for (int i = 0; i < count; i++) {
+            final Object child = childList.get(i);
+            if (child instanceof TableCaption)
+                return (TableCaption) child;
+        }
+        return null;
+    }
+
+    void setCaption(final TableCaption caption) {
+        // Removing first keeps at most one caption; the new one always goes to index 0.
+        removeCaption();
+        if (caption != null)
+            getChildren().add(0, caption);
+    }
+
+    ColumnGroup getHeader() {
+        final Vector childList = getChildren();
+        int count = childList.size();
+        for (int i = 0; i < count; i++) {
+            final Object child = childList.get(i);
+            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementType.TABLE_HEADER)
+                return (ColumnGroup) child;
+        }
+        return null;
+    }
+
+    void setHeader(final ColumnGroup header) {
+        // Removing first keeps at most one header. It is inserted before the first child that is
+        // neither a caption nor a colgroup, so those stay ahead of it.
+        removeHeader();
+        if (header == null)
+            return;
+
+        final Vector childList = getChildren();
+        int count = childList.size();
+        for (int i = 0; i < count; i++) {
+            final Object child = childList.get(i);
+            if (((Element) child).getTag() != ElementType.CAPTION && ((Element) child).getTag() != ElementType.COLGROUP) {
+                childList.add(i, header);
+                break;
+            }
+        }
+    }
+
+    ColumnGroup getFooter() {
+        final Vector childList = getChildren();
+        int count = childList.size();
+        for (int i = 0; i < count; i++) {
+            final Object child = childList.get(i);
+            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementType.TABLE_FOOTER)
+                return (ColumnGroup) child;
+        }
+        return null;
+    }
+
+    void setFooter(ColumnGroup footer) {
+        // Removing first keeps at most one footer. It is appended, so it follows every child added
+        // before it.
+        removeFooter();
+        if (footer == null)
+            return;
+
+        getChildren().add(footer);
+    }
+
+    ColumnGroup getOrCreateHeader() {
+        // An existing header is reused; a new one is flagged implicit, so its isReplaced reports
+        // true.
+        ColumnGroup header = getHeader();
+        if (header != null)
+            return header;
+        header = new ColumnGroup(this, style, ElementType.TABLE_HEADER, CssDisplay.TABLE_HEADER_GROUP, getContext(), true);
+        setHeader(header);
+        return header;
+    }
+
+    void removeHeader() {
+        ColumnGroup header = getHeader();
+        if (header != null)
+            removeChild(header);
+    }
+
+    ColumnGroup getOrCreateFooter() {
+        ColumnGroup footer = getFooter();
+        if (footer != null)
+            return footer;
+        footer = new ColumnGroup(this, style, ElementType.TABLE_FOOTER, CssDisplay.TABLE_FOOTER_GROUP, getContext(), true);
+        setFooter(footer);
+        return footer;
+    }
+
+    void removeFooter() {
+        ColumnGroup footer = getFooter();
+        if (footer != null)
+            removeChild(footer);
+    }
+
+    ColumnGroup addColumnGroup() {
+        ColumnGroup group = new ColumnGroup(this, style, ElementType.TABLE_BODY, CssDisplay.TABLE_ROW_GROUP, getContext(), true);
+        // The new body group follows the last existing one; with none, lastColumnGroupIndex is -1
+        // and the group goes to index 0.
+        int index = lastColumnGroupIndex() + 1;
+        getChildren().add(index, group);
+        return group;
+    }
+
+    TableCaption getOrCreateCaption() {
+        TableCaption caption = getCaption();
+        if (caption != null)
+            return caption;
+        caption = new TableCaption(this, style, ElementType.CAPTION, CssDisplay.TABLE_CAPTION, getContext());
+        setCaption(caption);
+        return caption;
+    }
+
+    void removeCaption() {
+        TableCaption caption = getCaption();
+        if (caption != null)
+            removeChild(caption);
+    }
+
+    int lastColumnGroupIndex() {
+        // Index of the last TABLE_BODY group, or -1 if there is none; header and footer groups are
+        // ignored.
+        int last = -1;
+        final Vector childList = getChildren();
+        int count = childList.size();
+        for (int i = 0; i < count; i++) {
+            final Object child = childList.get(i);
+            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementType.TABLE_BODY)
+                last = i;
+        }
+        return last;
+    }
+
+
+
+
+    private enum BorderStyle {
+        NoBorders, SolidBorders, InsetBorders, SolidBordersColsOnly, SolidBordersRowsOnly
+    }
+
+    BorderStyle getBorderStyle2() {
+        // The rules mode takes precedence over the border flags, which matter only while rules is
+        // unset; "groups" yields no borders here.
+        switch (rulesMode) {
+            case UnsetRules:
+                if (!bordered)
+                    return BorderStyle.NoBorders;
+                return solidBorders ? BorderStyle.SolidBorders : BorderStyle.InsetBorders;
+            case NoneRules:
+            case GroupsRules:
+                return BorderStyle.NoBorders;
+            case RowsRules:
+                return BorderStyle.SolidBordersRowsOnly;
+            case ColsRules:
+                return BorderStyle.SolidBordersColsOnly;
+            case AllRules:
+                return BorderStyle.SolidBorders;
+            default:
+                return BorderStyle.NoBorders;
+        }
+    }
+
+    ArrayList<PageBreakContainer> getBreakList() {
+        // A new empty list on every call.
+        return new java.util.ArrayList<PageBreakContainer>();
+    }
+
+    ArrayList<ColumnGroup> getColumnGroups() {
+        // Only TABLE_BODY groups, in child order; the header and footer are excluded.
+        final ArrayList<ColumnGroup> groups = new ArrayList<ColumnGroup>();
+        final Vector childList = getChildren();
+        final int count = childList.size();
+
+        for (int i = 0; i < count; i++) {
+            final Object child = childList.get(i);
+            if (child instanceof ColumnGroup) {
+                Element element = (Element) child;
+                if (element.getTag() == ElementType.TABLE_BODY)
+                    groups.add((ColumnGroup) element);
+            }
+        }
+
+        return groups;
+    }
+
+    /**
+     * Returns the value of the "rules" attribute.
+     */
+    String getRulesAttribute() {
+        return getDocument().getAttribute("rules");
+    }
+
+    /**
+     * Returns the value of the "summary" attribute.
+     */
+    String getSummaryAttribute() {
+        return getDocument().getAttribute("summary");
+    }
+
+    public void finish() {
+    }
+
+    private enum RulesMode {
+        UnsetRules, NoneRules, GroupsRules, RowsRules, ColsRules, AllRules
+    }
+
+}

@@ -1,0 +1,56 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.parser.ElementFlags;
+
+/**
+ * Box element that stores an owner container and a renderer box.
+ */
+public class WrapperElement extends BoxElement {
+	
+	
+    /**
+     * Both stay null until their setters are called.
+     */
+    private ContainerElement owner;
+    private Box renderer;
+
+	/**
+	 * @param element
+	 * @param style
+	 * @param flags
+	 * @param context
+	 */
+	public WrapperElement(final ContainerElement element,
+			final CssStyle style, final ElementFlags flags,
+			final DocumentContext context) {
+		// The display is always WRAPPER_DISPLAY, whatever the style says.
+		super(element, style, flags, CssDisplay.WRAPPER_DISPLAY, context);
+	}
+
+    public ContainerElement getOwner() {
+		return owner;
+	}
+
+	public void setOwner(ContainerElement owner) {
+		this.owner = owner;
+	}
+
+	/**
+     * @return the stored renderer
+     */
+	public Box getRenderer() {
+		return renderer;
+	}
+
+    /**
+     * @param renderer
+     */
+	public void setRenderer(final Box renderer) {
+		this.renderer = renderer;
+	}
+
+}

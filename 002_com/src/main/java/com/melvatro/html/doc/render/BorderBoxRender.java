@@ -1,0 +1,216 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssKeyword;
+import com.melvatro.html.doc.RgbaColor;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.Pagination;
+import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.doc.util.Point;
+import com.melvatro.html.parser.ElementKind;
+
+import java.io.IOException;
+
+/**
+ * Renders a box whose border is broken around an embedded sub-object; when no sub-object is
+ * adopted it behaves as a plain ElementBox.
+ */
+public final class BorderBoxRender extends ElementBox {
+    public static final int indent = 5;
+    private LayoutBox subObject;
+    public int extraStart, extraEnd;
+
+    public BorderBoxRender(Element node) {
+        super(node);
+    }
+
+    @Override
+    public ElementRenderer unwrap(ElementRenderer parent) {
+        // Returns null when there is no parent, the parent has no node, or the parent displays as
+        // OBJECT, so none of these is ever adopted as the sub-object.
+        if (parent == null || parent.node == null || parent.node.getDisplay() == CssKeyword.OBJECT) {
+            return null;
+        } else {
+            if (parent.node.getKind() == ElementKind.BORDER_BOX) {
+                // Reparents the BORDER_BOX parent under this box, so later layout and paint calls
+                // on it resolve their container through this box.
+                parent.setContainer(this);
+                this.subObject = (LayoutBox) parent;
+                return parent;
+            } else {
+                return super.unwrap(parent);
+            }
+        }
+    }
+
+    @Override
+    public RenderResult layout(WidthPass widthPass) throws IOException {
+        Pagination ctx = getRenderContext();
+        float avail = ctx.getAvailable();
+        float subObjectContentHeightValue = 0;
+        if (subObject != null) {
+            borderSize = new Point(getBorderWidth(availableWidth), getBorderHeight((float) availableWidth));
+
+            // Shrinks the available width by twice the indent minus the horizontal space for the
+            // sub-object's layout; the value is not restored afterwards.
+            int off = 2 * indent - getHorizontalSpace(avail);
+            ctx.setAvailable(ctx.getAvailable() - off);
+            // The offset push must be matched by the pop below, before flush, or later layout
+            // would run with the border offset still applied.
+            ctx.pushOffset(borderSize);
+            RenderResult z = subObject.layout(widthPass);
+            ctx.pop(); // inner
+            ctx.flush();
+
+            // An incomplete sub-object layout is returned at once unless the context is finished,
+            // so the outer layout only runs once the sub-object fits.
+            if (z != RenderResult.COMPLETE && !ctx.finished) {
+                return z;
+            }
+            int top = subObject.getContentHeight();
+            subObjectContentHeightValue = subObject.getContentHeightValue() + 2 * indent;
+
+            // Half the sub-object height minus half the top margin; for example a height of 20
+            // with a margin of 6 gives 7 for both extents.
+            extendEnd(top / 2 - getMarginTop(avail) / 2, avail);
+            extendStart(top / 2 - (getMarginTop(avail) + 1) / 2, avail);
+        }
+        RenderResult z = super.layout(widthPass);
+        // contentWidth is at least the sub-object height plus both indents, for example 20 + 10 =
+        // 30.
+        contentWidth = Math.max(contentWidth, subObjectContentHeightValue);
+
+        return z;
+    }
+
+    @Override
+    public RenderResult getEmptyResult() throws IOException {
+        BaseRenderer2 ctx = (BaseRenderer2) getRenderContext();
+        // Read before super.getEmptyResult, which may change the field; the offsets below use the
+        // value from layout.
+        float contentWidth = this.contentWidth; // cache the properly computed value
+        // paint our background before sub object
+        RenderResult z = super.getEmptyResult();
+        if (z != RenderResult.COMPLETE) {
+            return z;
+        }
+        if (subObject != null) {
+            int top = subObject.getContentHeight();
+            // fugly, do push/pop in reverse order
+            float opacity = node.getStyle().getFloat("opacity", 1);
+            // Opacity is only changed below 1, and every setOpacity is paired with restoreOpacity
+            // after the sub-object paints.
+            if (opacity < 1) {
+                ctx.setOpacity(opacity);
+            }
+            ctx.pushOffset(borderSize);
+            ctx.pushOffset(new Point(offsetX + BorderBoxRender.indent,
+                    margins.height - getVerticalInset(ctx) - getPaddingTop(contentWidth) - getMarginTop(contentWidth)/2 - top/2));
+            z = subObject.getEmptyResult();
+            if (opacity < 1) {
+                ctx.restoreOpacity();
+            }
+            // Pops the two offsets pushed above, so the stack depth matches what it was on entry.
+            ctx.pop();
+            ctx.pop(); // inner
+        }
+        return z;
+    }
+
+    @Override
+    public int computeHeight(float avail) throws ForcedTerminationException {
+        int mh = super.computeHeight(avail);
+        // The height is at least the sub-object preferred height plus twice the indent.
+        float h0 = subObject == null ? 0 : subObject.getPreferredHeight(avail) + 2 * indent;
+        return Math.round(Math.max(mh, h0));
+    }
+
+    @Override
+    protected void paintBorders(int xxyy[], int iixxyy[], BaseRenderer2 ctx, RgbaColor color, String side, float avail) {
+        // Without a sub-object the border is drawn unbroken by the superclass.
+        if (subObject == null) {
+            super.paintBorders(xxyy, iixxyy, ctx, color, side, avail);
+            return;
+        }
+        int w = indent;
+        int si = getBorderStyle(side);
+        if (color != null) { // visible
+            ctx.setColor(color);
+        }
+        float subh = subObject.getContentHeightValue();
+
+        // the border line is interrupted between y and y2 where the sub object is drawn
+        int y = xxyy[1] + w  - 2 + getPaddingLeft(avail);
+        // The gap spans the sub-object height plus 4; for example with y = 12 and subh = 20, y2 =
+        // 36.
+        int y2 = y + (int) subh + 4;
+        int xt[] = new int[4];
+        int xi[] = new int[4];
+        xi[0] = iixxyy[0];
+        xi[1] = iixxyy[0];
+        xi[2] = iixxyy[1];
+        xi[3] = iixxyy[1];
+        xt[0] = xxyy[0];
+        xt[1] = y;
+        xt[2] = y;
+        xt[3] = xxyy[1];
+
+        // A side only one unit thick is drawn as a single line instead of a polygon.
+        if (iixxyy[0] + 1 == iixxyy[1]) {
+            // line
+            ctx.drawLine(xt[0], xi[0], xt[2], xi[0]);
+        } else {
+            switch (si) {
+                // Style 0 is filled as a polygon; any other style draws only the two edge lines.
+                case 0:
+                    ctx.drawPolygon(xt, xi, 4);
+                    break;
+                default:
+                    ctx.drawLine(xt[0], xi[0], xt[1], xi[1]);
+                    ctx.drawLine(xt[2], xi[2], xt[3], xi[3]);
+                    break;
+            }
+        }
+        // Reuses xt for the segment after the gap, which runs from y2 to the far end.
+        xt[0] = y2;
+        xt[1] = xxyy[3];
+        xt[2] = xxyy[2];
+        xt[3] = y2;
+
+        if (iixxyy[0] + 1 == iixxyy[1]) {
+            // line
+            ctx.drawLine(xt[0], xi[0], xt[2], xi[0]);
+        } else {
+            switch (si) {
+                case 0:
+                    ctx.drawPolygon(xt, xi, 4);
+                    break;
+                default:
+                    ctx.drawLine(xt[0], xi[0], xt[1], xi[1]);
+                    ctx.drawLine(xt[2], xi[2], xt[3], xi[3]);
+                    break;
+            }
+        }
+    }
+
+    public void extendStart(int marginTopExcess, float avail) {
+        // Keeps only the largest value, so repeated layouts never shrink the extra start.
+        this.extraStart = Math.max(this.extraStart, marginTopExcess);
+    }
+
+    @Override
+    public int getPaddingTop(float avail) {
+        return super.getPaddingTop(avail) + extraStart;
+    }
+
+    public void extendEnd(int marginBotExcess, float avail) {
+        // Keeps only the largest value, so repeated layouts never shrink the extra end.
+        this.extraEnd = Math.max(this.extraEnd, marginBotExcess);
+    }
+
+    @Override
+    public int computeMinWidth(float avail) {
+        return super.computeMinWidth(avail) + extraEnd;
+    }
+}

@@ -1,0 +1,754 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.Constants;
+import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.StatusMessage;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.elements.WrapperElement;
+import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.BlockBox;
+import com.melvatro.html.doc.render.CaptionRenderer;
+import com.melvatro.html.doc.render.LayoutBox;
+import com.melvatro.html.doc.render.LayoutBox2;
+import com.melvatro.html.doc.render.RenderBox;
+import com.melvatro.html.doc.render.RowRenderer;
+import com.melvatro.html.doc.render.TableBox;
+import com.melvatro.html.doc.render.TableCellBox;
+import com.melvatro.html.doc.render.TextRenderer;
+import com.melvatro.html.parser.ElementType;
+import com.melvatro.util.ElementUtils;
+import com.melvatro.util.Entities;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+public abstract class BaseRenderer {
+
+    protected LayoutBox rootLayout;
+
+    protected TableBox rootBlock;
+
+    protected int currentPage, sectionIndex;
+
+    protected String mediaType;
+
+    public ArrayList<LayoutState.Placement> pageBreaks;// page breaks
+
+    protected String title, footer;
+
+    protected int dpi;
+    protected HashMap<String, PageSize> pageSizes;
+    protected HashMap<String, PageMargins> pageMargins;
+    protected ArrayList<RenderBox> forElements;
+    protected ArrayList<RenderBox> elseIfElements;
+    protected ArrayList<RenderBox> ifElements;
+    protected ArrayList<RenderBox> elseElements;
+    protected ArrayList<RenderBox> floatElements;
+    protected ArrayList<RenderBox> wrapElements;
+    protected RenderBox whileElement;
+    protected RenderBox newWhileElement;
+    protected HashMap<String, String> properties;
+
+    protected Constants.LogLevel units;
+
+    protected Vector<StatusMessage> statusMessages;
+
+    public ElementUtils logger;
+
+    public int counter;
+
+
+    public LayoutBox getRootElement() {
+        return rootLayout;
+    }
+
+    public void setTitle(String title)
+    {
+        this.title= title;
+    }
+    public void setFooter(String footer)
+    {
+        this.footer= footer;
+    }
+
+    public void setProperties(HashMap<String, String> p) {
+        properties= p;
+    }
+
+    /**
+     * <p>layoutElement.</p>
+     *
+     * @param el  a {@link com.melvatro.html.doc.elements.Element} object
+     * @param lockedFloat a boolean
+     * @param parent  a {@link com.melvatro.html.doc.render.Box} object
+     * @param lockedLayout a {@link com.melvatro.html.doc.render.Box} object
+     * @param f   a {@link com.melvatro.html.doc.render.to.BoxFactory} object
+     * @param r  a {@link com.melvatro.html.doc.render.to.PageRenderer} object
+     * @param context a {@link com.melvatro.html.doc.DocumentContext} object
+     * @return a {@link com.melvatro.html.doc.render.Box} object
+     * @throws java.io.IOException if any.
+     */
+    protected Box layoutElement(Element el, boolean lockedFloat, Box parent, Box lockedLayout,
+                                BoxFactory f, PageRenderer r, DocumentContext context) throws IOException
+    {
+
+        Box box= f.createBox(el, parent);
+
+        if (box==null) { return null; }
+
+        Box old= null;// the original parent box when layout is redirected to an enclosing layout box
+        // WRAP and NEW_WHILE boxes are never redirected and keep the parent the factory gave them.
+        if (parent instanceof LayoutBox && box.getElement().getTag()!=ElementType.WRAP && box.getElement().getTag()!=ElementType.NEW_WHILE) {
+
+            Box sibling= ((LayoutBox)parent).getChildBox(box);
+
+
+            // An existing matching child replaces the freshly created box.
+            if (sibling!=null) { box= sibling; }
+            else {
+
+                // Table parts are swapped for layout boxes: a cell becomes a LayoutBox2, and
+                // block, row and caption boxes become a TextRenderer with the same block flag.
+                if (box instanceof TableCellBox) {
+                    box= new LayoutBox2(el).applyFlag(box.isBlock());
+                }
+                else if (box instanceof BlockBox || box instanceof RowRenderer || box instanceof CaptionRenderer) {
+                    box= new TextRenderer(el, box.isBlock());
+                }
+
+                // When the parent is part of a table, layout climbs to the table's parent, and to
+                // the grandparent for a caption. old keeps the table-part box so that children
+                // still nest under it.
+                if (parent instanceof TableCellBox) {
+                    old = parent;
+                    parent=((TableCellBox) parent).getTable().getParent();
+                } else if (parent instanceof BlockBox) {
+                    old = parent;
+                    parent= ((BlockBox)parent).getTable().getParent();
+                } else if (parent instanceof RowRenderer) {
+                    old = parent;
+                    parent = ((RowRenderer)parent).getTable().getParent();
+                } else if (parent instanceof CaptionRenderer) {
+                    old = parent;
+                    parent = ((CaptionRenderer)parent).getParent().getParent();
+                } else if (parent instanceof TableBox) {
+                    old = parent;
+                    parent = ((TableBox)parent).getParent();
+                }
+
+
+                // An owner box found for the new box becomes the parent, and clearing old makes
+                // children nest under the new box itself.
+                LayoutBox owner = ((LayoutBox)parent).getOwnerBox(box);
+                if (owner != null) {
+                    parent = owner;
+                    old = null;
+                }
+
+                // The casts require the parent, after redirection, to be a LayoutBox.
+                box.setParent((LayoutBox)parent);
+
+                LayoutBox layoutBoxParent = (LayoutBox)parent;
+                Box searchedChild = layoutBoxParent.getChildBox(box);
+                if (old != null) {
+                    layoutBoxParent.setChild(searchedChild);
+                }
+            }
+        }
+
+        // The root element's box must be a TableBox, or this cast throws.
+        if (el==context.getRootElement()) { this.rootBlock= (TableBox)box; }
+
+
+
+        // Lists are created on first use, so null means no box with that tag has been seen. WHILE
+        // and NEW_WHILE keep only the last box.
+        if (box instanceof RenderBox) {
+
+
+            if (box.getElement().getTag()==ElementType.FOR) {
+                if (forElements==null) { forElements= new ArrayList<>(); }
+                forElements.add((RenderBox)box);
+            }
+
+            if (box.getElement().getTag()==ElementType.ELSE_IF) {
+                if (elseIfElements==null) { elseIfElements= new ArrayList<>(); }
+                elseIfElements.add((RenderBox)box);
+            }
+
+            if (box.getElement().getTag()== ElementType.IF) {
+                if (ifElements==null) { ifElements= new ArrayList<>(); }
+                ifElements.add((RenderBox)box);
+            }
+
+            if (box.getElement().getTag()== ElementType.ELSE) {
+                if (elseElements==null) { elseElements= new ArrayList<>(); }
+                elseElements.add((RenderBox)box);
+            }
+
+            if (box.getElement().getTag()== ElementType.FLOAT) {
+                if (floatElements==null) { floatElements= new ArrayList<>(); }
+                floatElements.add((RenderBox)box);
+            }
+
+            if (box.getElement().getTag()== ElementType.WRAP) {
+                if (wrapElements==null) {
+                    wrapElements = new ArrayList<>();
+                }
+                wrapElements.add((RenderBox) box);
+            }
+
+
+            if (box.getElement().getTag()== ElementType.WHILE) {
+                whileElement= (RenderBox)box;
+            }
+
+            if (box.getElement().getTag()== ElementType.NEW_WHILE) {
+                newWhileElement= (RenderBox)box;
+            }
+
+        }
+
+        if (el instanceof ContainerElement) {
+            for (Element chEl: ((ContainerElement)el).layoutChildren(null, r)) {
+                // A child that yields no box is laid out again directly under parent.
+                if (layoutElement(chEl, lockedFloat, (old!=null)?old:box, parent, f, r, context)==null) {
+                    layoutElement(chEl, lockedFloat, parent, parent, f, r, context);
+                }
+            }
+
+            if (box!=null && box.isCollapsed()) {
+                ((TableBox)box).collapse();
+            }
+        }
+
+        // The new-while element is attached first and then every wrap element collected so far, in
+        // collection order. The collected elements are not limited to this element's descendants.
+        if (box!=null && box.getElement()!=null
+                && box.getElement().getTag() == ElementType.WRAP_PARENT && wrapElements!=null) {
+            if (newWhileElement!=null) {
+                box.getElement().addChild(newWhileElement.getElement());
+                newWhileElement.getElement().setParent((ContainerElement) box.getElement());
+                ((LayoutBox)box).getChildBox((Box) newWhileElement);
+            }
+            for (RenderBox w:wrapElements) {
+                box.getElement().addChild(w.getElement());
+                w.getElement().setParent((ContainerElement) box.getElement());
+                ((LayoutBox)box).getChildBox((Box) w);
+            }
+        }
+
+        return box;
+    }
+
+    /**
+     * Stops at the first break past height, so it relies on pageBreaks being sorted by position.
+     * Plain breaks are skipped. Only forced, sized, offset or wrapped ones are returned, and the
+     * result is null if there are none.
+     */
+    protected LayoutState.Placement findPageBreak(final int height) throws IOException {
+        if (pageBreaks!=null) {
+            LayoutState.Placement lastPB= null;
+            for (LayoutState.Placement p : pageBreaks) {
+                if (p.getPosition()>height) {
+                    break;
+                } else {
+                    lastPB= ((!p.forced && p.pageSize==null && ((p.bounds==null || !(p.bounds.computeOffset(1.0f,p.box==null?null:p.box.getElement()) > 0.0f)) && !p.wrapped)))?
+                            lastPB:p;
+                }
+            }
+            return lastPB;
+        }
+        return null;
+    }
+
+
+    /**
+     * Returns the distance from pageNum to the next break, capped at pageHeight when pageHeight is
+     * positive. Example with breaks at 500 and 1200: pageNum 600 with pageHeight 800 gives 600.
+     * -32768 marks that no later break exists and falls back to pageHeight.
+     */
+    protected int computeBreakLimit(final int pageNum, final int lastHeight, final int pageHeight) throws IOException
+    {
+        int breakLimit= -32768;
+        if (pageBreaks!=null) {
+            for (LayoutState.Placement p: pageBreaks) {
+                final int pos= p.getPosition();
+                if (pos>pageNum) {
+                    breakLimit= pos-pageNum;
+                    if (breakLimit>pageHeight && pageHeight>0) { breakLimit= pageHeight; }
+                    break;
+                }
+            }
+        } else { breakLimit= pageHeight; }
+        if (breakLimit== -32768) { breakLimit= pageHeight; }
+        return breakLimit;
+    }
+
+    protected int computePageHeight(final int pageNumber, final int lastHeight, final PageSize pageSize,
+                                    final int scope,
+                                    final int currentPage,
+                                    final float scale,
+                                    final boolean subtractElementHeight,
+                                    final PageRenderer parent) throws IOException
+    {
+
+        final PageSize size= pageSize!=null? pageSize : pageSizeAt(pageNumber, lastHeight);
+        final PageMargins margins= marginsAt(pageNumber, lastHeight);
+
+        if (subtractElementHeight) {
+
+            RenderBox ifBox= findIfElement(pageNumber, lastHeight, scope, currentPage);
+            RenderBox elseBox= findElseElement(pageNumber, lastHeight, scope, currentPage);
+            // Subtracting 0.5 before truncating drops a further pixel for fractions under one
+            // half. Example: an 842 height with 36/36 margins at scale 1 gives 769.
+            int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale-0.5f);
+            final int ifHeight= topHeight(ifBox);
+            final int elseHeight= bottomHeight(elseBox);
+            final RenderBox wBox = this.getWhileElement();
+            final List<RenderBox> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+
+            if (ifBox!=null) {
+                int ifHeiht= ifBox.getColumnIndex();
+                if (ifHeiht==0) {
+                    ifBox.render(Box.LayoutPhase.Special);
+                    ifHeiht= ifBox.getColumnIndex();
+                }
+                contentHeight-= ifHeiht;
+            }
+
+            // The else height is subtracted only when it is less than the height still left.
+            if (elseBox!=null && elseBox.getColumnIndex()<contentHeight) {
+                int elseHeight2= elseBox.getColumnIndex();
+                if (elseHeight2==0) {
+                    elseBox.render(Box.LayoutPhase.Special);
+                    elseHeight2= elseBox.getColumnIndex();
+                }
+                contentHeight-= elseHeight2;
+            }
+
+
+
+            if (frlaots!=null && !frlaots.isEmpty() && contentHeight>0) {
+                contentHeight-= sumElementHeights(parent, wBox, frlaots);
+            }
+
+            return Math.max(0,contentHeight);
+
+        } else {
+            // This branch returns a width, without the float, if or else deductions.
+            return Math.max(0, (int)((size.width-margins.left-margins.right) / scale-0.5f));
+        }
+
+    }
+
+    protected int computePageWidth(final int pageNumber, final int lastHeight, final PageSize pageSize,
+                                   final int rowIndex,
+                                   final int currentPage,
+                                   final float scale,
+                                   final boolean noCalculation, final boolean returnPageWidth, final PageRenderer parent) throws IOException
+    {
+        final PageSize size= pageSize!=null? pageSize : pageSizeAt(pageNumber, lastHeight);
+        final PageMargins margins= marginsAt(pageNumber, lastHeight);
+
+
+        if (noCalculation) {
+            return Math.max(0, (int) ((size.width - margins.left - margins.right) / scale));
+        }
+
+
+        // Past the early return the result is the vertical content area, less floats and the if
+        // and else heights, and never negative.
+        final RenderBox ifBox= findIfElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        final RenderBox elseBox= findElseElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale);
+
+        final int ifHeight= topHeight(ifBox);
+        final int elseHeight= bottomHeight(elseBox);
+        final RenderBox wBox = this.getWhileElement();
+        final List<RenderBox> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+
+        if (frlaots!=null && !frlaots.isEmpty() && contentHeight>0) {
+            contentHeight-=sumElementHeights(parent, wBox, frlaots);
+        }
+
+        return Math.max(0,contentHeight-(ifHeight+elseHeight));
+
+    }
+
+
+    /**
+     * The while box counts once and only when floats exist; an empty or null list sums to 0.
+     */
+    protected int sumElementHeights(final LayoutState parent,final RenderBox wBox, final List<RenderBox> frlaots) throws IOException {
+
+        int sum= 0;
+        if (frlaots!=null && !frlaots.isEmpty()) {
+            if (wBox!=null) {
+                int floatHeight= wBox.getColumnIndex();
+
+                if (floatHeight==0) {
+                    wBox.render(Box.LayoutPhase.Special);
+                    floatHeight= wBox.getColumnIndex();
+                }
+                sum+=floatHeight;
+            }
+            for (RenderBox b: frlaots ) {
+                int f= b.getColumnIndex();
+                if (f==0) {
+                    b.render(Box.LayoutPhase.Special);
+                    f= b.getColumnIndex();
+                }
+                sum+= f;
+            }
+        }
+
+        return sum;
+
+    }
+
+    protected int computeElementHeight(final PageRenderer parent, int idx, int intHeight, final int topHeight, final int bottomHeight, final int pageHeight) throws IOException {
+
+        RenderBox ifBox= findIfElement(idx, intHeight, topHeight, bottomHeight);
+        RenderBox elseBox= findElseElement(idx, intHeight, topHeight, bottomHeight);
+
+        int height= sumHeights(ifBox, elseBox);
+
+        final RenderBox wBox = this.getWhileElement();
+        final List<RenderBox> floats= collectFloats(idx, parent, wBox, pageHeight, topHeight(ifBox), bottomHeight(elseBox));
+        if (floats!=null && !floats.isEmpty()) {
+            height+=sumElementHeights(parent, wBox, floats);
+        }
+
+        return height;
+    }
+
+    public int sumHeights(RenderBox ifBox, RenderBox elseBox) throws IOException {
+
+        return topHeight(ifBox) + bottomHeight(elseBox);
+
+    }
+
+    /**
+     * A column index of 0 means the box has no measured height yet, so it is rendered in the
+     * Special phase and read again. A box that stays at 0 is rendered again on the next call.
+     */
+    public int topHeight(RenderBox ifBox) throws IOException {
+        int elseHeight = 0;
+        if (ifBox!=null) {
+            elseHeight= ifBox.getColumnIndex();
+            if (elseHeight==0) {
+                ifBox.render(Box.LayoutPhase.Special);
+                elseHeight= ifBox.getColumnIndex();
+            }
+        }
+        return elseHeight;
+    }
+
+    public int bottomHeight(RenderBox elseBox) throws IOException {
+        int elseHeight = 0;
+        if (elseBox!=null) {
+            elseHeight= elseBox.getColumnIndex();
+            if (elseHeight==0) {
+                elseBox.render(Box.LayoutPhase.Special);
+                elseHeight= elseBox.getColumnIndex();
+            }
+        }
+        return elseHeight;
+    }
+
+
+    protected int computeBreakOffset(final PageRenderer parent, int idx, int intHeight) throws IOException {
+        return computeElementHeight(parent, idx, 1, 0, 0, intHeight);
+    }
+
+
+    protected PageSize pageSizeAt(int page, int scope) {
+        return findPageSize(page, scope, pageSizes);
+    }
+
+    /**
+     * The first matching key wins. HashMap order is unspecified, so overlapping scopes can pick
+     * either entry. A4 is the result when there is no map or no match.
+     */
+    public static PageSize findPageSize(int page, int scope, HashMap<String, PageSize> pageSizes) {
+        if (pageSizes == null) return PageSize.A4;
+        for (String key : pageSizes.keySet()) {
+            if (Entities.matchesScope(page, scope, key)) {
+                return pageSizes.get(key);
+            }
+        }
+        return PageSize.A4;
+    }
+
+    protected PageMargins marginsAt(int page, int scope) {
+        // Image renderers default to zero margins, other renderers to the standard page margins. A
+        // matching entry overrides either default.
+        PageMargins ret = (this instanceof PageImageRenderer) ? new PageMargins(0.0f, 0.0f, 0.0f, 0.0f) : PageMargins.DEFAULT_PAGE_MARGINS;
+        if (pageMargins == null) return ret;
+        for (String key : pageMargins.keySet()) {
+            if (Entities.matchesScope(page, scope, key)) {
+                return pageMargins.get(key);
+            }
+        }
+        return ret;
+    }
+
+
+
+    /**
+     * Boxes with an "injected" document attribute are skipped here and only considered in the
+     * second pass. Returns null for a null list or no match.
+     */
+    private RenderBox findElement(ArrayList<RenderBox> array, int pageNum, int scope, int baseline, int height) throws IOException {
+        if (array==null) { return null; }
+        RenderBox bestMatch= null;
+
+        for (RenderBox e: array) {
+            if (e.getElement().getDocument().getAttribute("injected", null)!=null) { continue; }
+
+            String elScope = e.getElement().getDocument().getAttribute("scope", null);
+            int level= e.getLevel();
+
+            if (elScope==null) {
+
+                // Because && binds tighter than ||, bestMatch==null guards only the last clause;
+                // the first two clauses replace any earlier match, so the last qualifying box
+                // wins.
+                if (level<baseline || (pageNum==1 && level-height==0) || (pageNum==1 && baseline-height==0) && bestMatch==null) {
+                    bestMatch = e;
+                }
+
+            } else {
+                if (Entities.matchesScope(pageNum, scope, elScope) && level-height<=baseline) {
+                    bestMatch= e;
+                }
+            }
+        }
+
+        // Injected boxes are checked after all others, so a matching injected box overrides
+        // whatever the first pass chose.
+        for (RenderBox e: array) {
+            if (e.getElement().getDocument().getAttribute("injected", null) == null) continue;
+            if (Entities.matchesScope(pageNum, scope, e.getElement().getDocument().getAttribute("scope", null))) {
+                bestMatch = e;
+            }
+        }
+
+        return bestMatch;
+    }
+
+    private List<RenderBox> findElements(ArrayList<RenderBox> array, int pageNum, int scope, int baseline, int height) {
+        ArrayList<RenderBox> bestMatch= new ArrayList<>();
+        if (array==null) { return bestMatch; }
+        for (RenderBox e: array) {
+            if (Entities.matchesScope(pageNum, height, e.getElement().getDocument().getAttribute("scope", null))){
+                bestMatch.add(e);
+            }
+        }
+        return bestMatch;
+    }
+
+
+    protected RenderBox findElseIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
+        return findElement(elseIfElements, pageNum, scope, baseline, height);
+    }
+
+    protected RenderBox findIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
+        return findElement(ifElements, pageNum, scope, baseline, height);
+    }
+
+    protected RenderBox findElseElement(int pageNum, int scope, int baseline,  int height) throws IOException {
+        return findElement(elseElements, pageNum, scope, baseline, height);
+    }
+
+    protected List<RenderBox> findForElements(int pageNum, int scope, int baseline,  int height) {
+        return findElements(forElements, pageNum, scope, baseline, height);
+    }
+
+
+    /**
+     * Returns null when there are no floats or the parent is empty; callers test for null before
+     * summing. Pages the floats that do not fit through setOffset2.
+     */
+    protected List<RenderBox> collectFloats(final int idx, final PageRenderer parent, final RenderBox wBox, final int pageHeight, final int topHeight, final int bottomHeight) throws IOException {
+
+
+        if (floatElements==null || parent.isEmpty()) {
+            return null;
+        }
+
+        int lastEnd= 0;
+        int breakHeight= 0;
+
+        final int floatsHeight= topHeight+bottomHeight;
+        // The window height is the parent's startRow less the if and else heights.
+        final int height= parent.startRow- floatsHeight;
+        int cnt= 0;
+        // Finds the window [lastEnd, breakHeight) for page idx, where idx counts breaks from 1.
+        // Example with breaks at 700 and 1400 and height 650: idx 2 gives 700..1400, idx 3 runs
+        // past the list and gives 1400..2050.
+        if (pageBreaks!=null) {
+            // position of the previous and the current page break
+            for (LayoutState.Placement breakPoint: pageBreaks) {
+                lastEnd= breakHeight;
+                breakHeight= breakPoint.getPosition();
+                if (++cnt==idx) {
+                    break;
+                }
+            }
+            // With fewer breaks than idx, the window starts at the last break and spans one
+            // content height.
+            if (cnt<idx) {
+                lastEnd= breakHeight;
+                breakHeight+= height;
+
+            } else if (cnt>idx) {
+                breakHeight= lastEnd+height;
+            }
+
+        } else {
+            breakHeight= height;
+        }
+
+
+        final ArrayList<RenderBox> floats= new ArrayList<>();
+        try {
+
+
+            for (RenderBox f : floatElements) {
+
+                // A float whose baseline equals idx is taken without any fit test.
+                if (f.getBaseline() == idx) {
+                    floats.add(f);
+                } else {
+
+                    final Box floatBox = ((WrapperElement) f.getElement()).getRenderBox();
+
+                    final int fHeight= sumElementHeights(parent, wBox, floats);
+                    final int baseLine = floatBox.getLevel();
+
+                    // A float starting inside this page's window is taken only if it still starts
+                    // above the space left after earlier floats. If it starts in the window but
+                    // fails that test, it is deferred to page idx+1 and collection goes on.
+                    if (!(lastEnd>baseLine && lastEnd!=0) && baseLine<breakHeight && baseLine<=lastEnd+height-fHeight) {
+
+                        floats.add(f);
+
+                        final int fHeight3 = sumElementHeights(parent, wBox, floats);
+
+
+                        // Heights are re-summed with the new float included. A float that then
+                        // reaches the remaining limit is removed and deferred, and the loop stops,
+                        // so later floats wait for a later page.
+                        if (baseLine + f.getElement().getHeight() >= lastEnd + height - fHeight3) {
+                            // the float does not fit anymore: move it to the next page
+                            floats.remove(f);
+                            f.setOffset2(idx + 1);
+                            break;
+                        }
+
+
+
+                    } else if (!(lastEnd>=baseLine && lastEnd!=0) && baseLine<breakHeight
+                            && baseLine<=lastEnd+height) {
+                        f.setOffset2(idx +1);
+                    }
+                }
+            }
+        } catch (IOException e) {
+            //nop
+        }
+
+
+
+        return floats;
+
+    }
+
+    /**
+     * Clears every float deferral so that collection can be repeated from the start.
+     */
+    public void resetFloatElements() {
+        if (floatElements==null) return;
+        for (RenderBox f: floatElements) {
+            f.setOffset2(0);
+        }
+
+    }
+
+    /**
+     * Makes a shallow copy, so the boxes themselves are shared; null when no wrap boxes exist.
+     */
+    protected List<RenderBox> copyWrapElements() {
+        if (wrapElements==null) return null;
+        List<RenderBox> resultList = new ArrayList<>();
+        for (RenderBox box : wrapElements) {
+            resultList.add(box);
+        }
+        return resultList;
+    }
+
+    protected RenderBox getWhileElement() {
+        return whileElement;
+    }
+
+    protected RenderBox getNewWhileElement() {
+        return newWhileElement;
+    }
+
+    public void setPageSizes(HashMap<String, PageSize> pageSizes) { this.pageSizes= pageSizes; }
+    public void setPageMargins(HashMap<String, PageMargins> pageMargins) { this.pageMargins= pageMargins; }
+    public void setDpi(int dpi) { this.dpi= dpi; }
+
+    /**
+     * <p>Setter for the field <code>logger</code>.</p>
+     *
+     * @param log a {@link com.melvatro.util.ElementUtils} object
+     */
+    public void setLogger(ElementUtils log) { logger=log; }
+
+    /**
+     * <p>render.</p>
+     *
+     * @param doc a {@link com.melvatro.html.doc.DocumentContext} object
+     * @param pd a {@link com.melvatro.MELVATRO} object
+     * @param pageKey an int
+     * @param os a {@link java.io.OutputStream} object
+     * @return a {@link com.melvatro.html.doc.render.to.LineBreakResult} object
+     * @throws java.io.IOException if any.
+     */
+    public abstract LineBreakResult render(DocumentContext doc, MELVATRO pd, int pageKey, OutputStream os) throws IOException;
+
+    /**
+     * Gives the 1-based page holding rowIndex; a row on a break position counts to the next page.
+     * Example with entries 500 and 1000: rowIndex 700 gives 2, and rowIndex 500 also gives 2.
+     */
+    protected int countBreaksUpTo(LayoutState layout, int rowIndex) throws IOException {
+        int count= 1;
+        for (int i=0; i<layout.entries.size(); i++) {
+            if (layout.entries.get(i).getPosition()<=rowIndex) count++; else break;
+        }
+        return count;
+    }
+
+    /**
+     * Integer.MIN_VALUE signals that the key is not cached.
+     */
+    protected int getRowIndexByKey(final LayoutState layout, HashMap<String, Box> renderCache, String key) throws IOException {
+        Box b = renderCache.get(key);
+        if (b==null) return Integer.MIN_VALUE;
+
+        return b.getLevel();
+    }
+
+
+}

@@ -1,0 +1,729 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.Constants;
+import com.melvatro.CustomTag;
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.MELVATRO;
+import com.melvatro.PageSize;
+import com.melvatro.StatusMessage;
+import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.img.BmpFormatException;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.fonts.CachedFont;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.Region;
+
+import java.awt.AlphaComposite;
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Composite;
+import java.awt.GradientPaint;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Paint;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Path2D;
+import java.awt.image.AffineTransformOp;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+import java.util.Vector;
+
+public class ImageRenderer extends PageRenderer {
+
+    public int imageType;
+    public BufferedImage image;
+    protected Graphics2D graphics;
+    private Color2 currentColor;
+    /**
+     * Composites saved by setPadding and restored in order by flushTable.
+     */
+    private Stack<Composite> compositeStack;
+    /**
+     * Last dash flags and width seen by setDashStyle.
+     */
+    private boolean textFlagB;
+    private boolean textFlagA;
+    private float lastLineWidth;
+    private boolean skipPainting;
+    private AffineTransform savedTransform;
+    private AffineTransform baseTransform;
+    public Rectangle clipRect;
+    private Map renderingHints;
+
+    public ImageRenderer(MELVATRO melvatro, BaseRenderer baseRenderer, float defaultFontSize, float maxWindowWidth, int imageType, Map renderingHints, boolean skipPainting, Constants.LogLevel logLevel, Vector<StatusMessage> logMessages) {
+        super(melvatro, baseRenderer, defaultFontSize, maxWindowWidth, logLevel, logMessages);
+        this.imageType = imageType;
+        this.skipPainting = skipPainting;
+        this.renderingHints = renderingHints;
+    }
+
+    public void setSkipPainting(boolean skip) {
+        skipPainting = skip;
+    }
+
+    @Override
+    public void resetPage(int pageIndex, PageSize pageSize, BaseRenderer baseRenderer, float displayFactor, int htmlWidth, int htmlHeight, float headerHeight, float footerHeight, float lineGap) {
+        try {
+            super.beginPage(pageIndex, pageSize, pageLayout, displayFactor, htmlWidth, htmlHeight, headerHeight, footerHeight, lineGap);
+        } catch (IOException e) {
+        }
+        currentPageSize = pageLayout.getPageSize(pageIndex, getLineSpacing());
+        pageMargins = pageLayout.getMargins(pageIndex, getLineSpacing());
+        this.scale = displayFactor;
+        // This does the same size setup as beginPage but allocates no image.
+        this.contentHeight = (int) ((currentPageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - lineGap;
+    }
+
+    @Override
+    public void beginPage(int pageIndex, PageSize pageSize, BaseRenderer baseRenderer, float displayFactor, int htmlWidth, int htmlHeight, float headerHeight, float footerHeight, float lineGap) {
+        try {
+            super.beginPage(pageIndex, pageSize, baseRenderer, displayFactor, htmlWidth, htmlHeight, headerHeight, footerHeight, lineGap);
+        } catch (IOException e) {
+        }
+        this.scale = displayFactor;
+        // For example, a 595 by 842 page at displayFactor 1 gives a 803 by 1137 image. With
+        // 36-unit margins, 20 header, 20 footer and no gap, contentHeight is 1040 - 40 = 1000.
+        int width = (int) (currentPageSize.width * displayFactor * 1.35F + 0.5F);
+        int height = (int) (currentPageSize.height * displayFactor * 1.35F + 0.5F);
+        this.contentHeight = (int) ((currentPageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - lineGap;
+        // Sizes are computed before this return so layout can still use contentHeight when no
+        // image is made.
+        if (skipPainting) {
+            return;
+        }
+
+        // A fresh image and Graphics2D are created for every page, replacing the previous page's.
+        image = new BufferedImage(width, height, imageType);
+        graphics = image.createGraphics();
+
+        if (renderingHints != null) graphics.setRenderingHints(renderingHints);
+
+        // Only the content area is painted white. Pixels of a new BufferedImage start at zero
+        // elsewhere.
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect((int) (pageMargins.left * scale * 1.35F + 0.5F), (int) (pageMargins.top * scale * 1.35F + 0.5F + headerHeight), (int) ((currentPageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight);
+
+        graphics.setColor(Color.BLACK);
+
+        // savedTransform is the raw page origin. baseTransform, taken after translating below the
+        // top margin and header, is the content origin that finishPage returns to.
+        savedTransform = graphics.getTransform();
+        graphics.translate((int) (pageMargins.left * scale * 1.35F + 0.5F), (int) (pageMargins.top * scale * 1.35F + 0.5F + headerHeight));
+
+        // clipRect is in content coordinates. clipRectD intersects with it, so later clips never
+        // reach past the content area.
+        clipRect = new Rectangle(0, 0, (int) ((currentPageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight);
+
+        clipShape(clipRect);
+
+        baseTransform = graphics.getTransform();
+    }
+
+    @Override
+    public void beginInline() {
+    }
+
+    @Override
+    public void drawCustomTag(Region region, CustomTag tag, float x, float y) throws IOException {
+        if (skipPainting || graphics == null) return;
+
+        onStart();
+
+        // With an identity transform the tag gets absolute image coordinates. Only the
+        // content-origin translation is added to the region position. onStart and onEnd restore
+        // clip, transform and paint around the call.
+        graphics.setTransform(new AffineTransform());
+        tag.paint((int) (region.getX() + baseTransform.getTranslateX()), (int) (region.getY() + baseTransform.getTranslateY()), x, y, region.getWidth(), region.getHeight(), graphics);
+
+        onEnd();
+    }
+
+    @Override
+    public void endInline() {
+        if (skipPainting || graphics == null) return;
+        setOutsideContent(true);
+        graphics.setTransform(savedTransform);
+    }
+
+    @Override
+    public void setRowGap(float growth) {
+        enterPageArea(growth);
+    }
+
+    // Switches to the whole page area inside the margins, header and footer included
+    @Override
+    public void enterPageArea(float offset) {
+
+        if (skipPainting || graphics == null) return;
+
+        graphics.setTransform(savedTransform);
+        // No headerHeight is added, so the origin sits at the top margin and the clip spans header
+        // and footer too.
+        graphics.translate((int) (pageMargins.left * scale * 1.35F + 0.5F), (int) (pageMargins.top * scale * 1.35F + 0.5F));
+        clipShape(new Rectangle(0, 0, (int) ((currentPageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) ((currentPageSize.height - pageMargins.top - pageMargins.bottom) * scale * 1.35F + 0.5F)));
+
+        setOutsideContent(true);
+    }
+
+    @Override
+    public void finishPage() {
+        if (skipPainting || graphics == null) return;
+
+        graphics.setTransform(baseTransform);
+
+        setOutsideContent(false);
+
+        // The clip is replaced, not intersected, returning to the content area.
+        clipShape(new Rectangle(0, 0, (int) ((currentPageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight));
+    }
+
+    @Override
+    public boolean isNotHandled() {
+        return false;
+    }
+
+    @Override
+    public void drawImageBox(Margins gradient, double x, double y, double width, double height) {
+        if (skipPainting || graphics == null) return;
+
+        Color2 cStart = gradient.startColor;
+        Color2 cEnd = gradient.endColor;
+        PointF r1 = gradient.start;
+        PointF r2 = gradient.end;
+
+        // Gradient end points are in current user space, independent of x and y.
+        GradientPaint gradientPaint = new GradientPaint(r1.x, r1.y, cStart.toAwtColor(), r2.x, r2.y, cEnd.toAwtColor());
+        Paint oldPaint = graphics.getPaint();
+        graphics.setPaint(gradientPaint);
+        fillRectD(x, y, width, height);
+        graphics.setPaint(oldPaint);
+    }
+
+    @Override
+    public void drawImage(CachedImage img, double startX, double startY, double width, double height, double pX, double pY, int boxType) {
+
+    }
+
+    @Override
+    public Color2 getColor() {
+
+        // Falls back to black when no colour was set. setColor changes the paint without updating
+        // currentColor.
+        if (skipPainting || currentColor == null) return new Color2(0, 0, 0);
+        return currentColor;
+    }
+
+    @Override
+    public void setCurrentColor(Color2 color) {
+        if (skipPainting || graphics == null || color == null) return;
+        currentColor = color;
+
+        graphics.setColor(color.toAwtColor());
+    }
+
+    @Override
+    public void clipRectD(double x, double y, double width, double height) {
+        if (skipPainting || graphics == null) return;
+
+        // Each value is truncated, so 10.9 becomes 10.
+        Rectangle newClip = new Rectangle((int) x, (int) y, (int) width, (int) height);
+        Rectangle intersection = clipRect.intersection(newClip);
+
+        graphics.setClip(intersection);
+    }
+
+    @Override
+    public void clipShape(Shape clip) {
+
+        if (skipPainting || graphics == null) return;
+
+
+        graphics.setClip(clip);
+    }
+
+    @Override
+    public void clearBreaks() {
+        if (skipPainting || graphics == null) return;
+        // With no clip, drawing can reach the whole image.
+        graphics.setClip(null);
+    }
+
+    @Override
+    public Object getHint(RenderingHints.Key key){
+        if(skipPainting || graphics == null) return null;
+        return graphics.getRenderingHint(key);
+    }
+
+    @Override
+    public void setHint(RenderingHints.Key key, Object hint){
+        if(skipPainting || graphics == null) return;
+        graphics.setRenderingHint(key, hint);
+    }
+
+    @Override
+    public void setColor(Color2 color) {
+        if (skipPainting || graphics == null) return;
+        graphics.setPaint(color.toAwtColor());
+    }
+
+    @Override
+    public void setStroke(Stroke stroke) {
+        if(skipPainting || graphics == null) return;
+        // lineWidth feeds drawRectD, BorderPath and setDashStyle. A stroke of another class keeps
+        // the previous width.
+        if(stroke instanceof BasicStroke)
+            lineWidth = ((BasicStroke)stroke).getLineWidth();
+        graphics.setStroke(stroke);
+    }
+
+    @Override
+    public void setPadding(float chPadding) {
+        if (skipPainting || graphics == null) return;
+        if (compositeStack == null) compositeStack = new Stack<Composite>();
+
+        int rule = AlphaComposite.SRC_OVER;
+        Composite currentComposite = graphics.getComposite();
+        if (currentComposite == null) {
+            currentComposite = AlphaComposite.getInstance(rule, 1);
+        }
+        // Negative values become fully opaque. AlphaComposite.getInstance throws
+        // IllegalArgumentException for alpha above 1.
+        if (chPadding < 0) chPadding = 1;
+        compositeStack.push(currentComposite);
+
+        AlphaComposite newComposite = AlphaComposite.getInstance(rule, chPadding);
+        graphics.setComposite(newComposite);
+    }
+
+    @Override
+    public void flushTable() {
+        if (skipPainting || graphics == null) return;
+        // Each call must follow a matching setPadding, or the stack is null or empty and pop
+        // throws.
+        graphics.setComposite(compositeStack.pop());
+    }
+
+    @Override
+    public void drawLine(double compensatedX1, double compensatedY1, double compensatedX2, double compensatedY2) {
+        if (skipPainting || graphics == null) return;
+        graphics.drawLine((int) compensatedX1, (int) compensatedY1, (int) compensatedX2, (int) compensatedY2);
+    }
+
+    @Override
+    public void drawShape(Shape shape) {
+        if (skipPainting || graphics == null) return;
+        graphics.draw(shape);
+    }
+
+    @Override
+    public void drawRectD(double compensatedX, double compensatedY, double w, double h) {
+        if (skipPainting || graphics == null) return;
+        // Shifting by half the stroke width puts the stroke's outer edge on the given corner. For
+        // example, lineWidth 3 and x 10 give 11.5, drawn at 11.
+        double offset = lineWidth / 2F;
+        double v1 = compensatedX + offset;
+        double v2 = compensatedY + offset;
+        graphics.drawRect((int) v1, (int) v2, (int) w, (int) h);
+    }
+
+    @Override
+    public void drawOval(float mX, float mY, float w, float h) {
+        if (skipPainting || graphics == null) return;
+        graphics.drawOval((int) mX, (int) mY, (int) w, (int) h);
+    }
+
+    @Override
+    public void drawPolyline(int[] pointX, int[] pointY, int length) {
+        if (skipPainting || graphics == null) return;
+        // Fills the closed polygon through the first length points.
+        graphics.fillPolygon(pointX, pointY, length);
+    }
+
+    @Override
+    public void drawPolygon(double compensatedX, double compensatedY, double w, double h, int[] bWidth, int[] bLengthPX, boolean inset) {
+        if (skipPainting || graphics == null) return;
+        // An r1 of -1 makes BorderPath move in by half the line width. Type 5 traces all four
+        // sides.
+        graphics.draw(new BorderPath(compensatedX, compensatedY, w, h, -1, -1, 5, bWidth, bLengthPX, 0, 0, inset));
+    }
+
+    @Override
+    public void fillPolygonD(double compensatedX, double compensatedY, double w, double h, int[] bWidth, int[] bWidthPX) {
+    }
+
+    @Override
+    public void fillPolygon(double compensatedX, double compensatedY, double w, double h, int[] borderWidth, int[] borderLengthPX) {
+        if (skipPainting || graphics == null) return;
+        graphics.fill(new BorderPath(compensatedX, compensatedY, w, h, 0, 0, 5, borderWidth, borderLengthPX, 0, 0, false));
+    }
+
+    @Override
+    public void drawArc(double compensatedLM, double compensatedTM, double w, double h, int BOXType, double borderRadius, double borderBottomRadius, int[] borderWidth, int[] bWidthPX, double shadowWidth, double shadowHeight, boolean inset) {
+        if (skipPainting || graphics == null) return;
+        graphics.draw(new BorderPath(compensatedLM, compensatedTM, w, h, borderRadius, borderBottomRadius, BOXType, borderWidth, bWidthPX, shadowWidth, shadowHeight, inset));
+    }
+
+    @Override
+    public void fillRectD(double compensatedX, double compensatedY, double w, double h) {
+        if (skipPainting || graphics == null) return;
+        graphics.fillRect((int) compensatedX, (int) compensatedY, (int) w, (int) h);
+    }
+
+    @Override
+    public void fillRectF(float compensatedXf, float compensatedYf, float w, float h) {
+        if (skipPainting || graphics == null) return;
+        // Fills the oval inscribed in the box.
+        graphics.fillOval((int) compensatedXf, (int) compensatedYf, (int) w, (int) h);
+    }
+
+    @Override
+    public void setFont(CachedFont font) throws IOException {
+        if (skipPainting || graphics == null || font == null) return;
+        graphics.setFont(font.getFont2());
+    }
+
+    @Override
+    public void drawText(String text, int startX, int startY) {
+        if (skipPainting || graphics == null) return;
+        graphics.drawString(text, startX, startY);
+    }
+
+    @Override
+    public void drawTextAt(String text, float startX, float startY) {
+        if (skipPainting || graphics == null) return;
+        graphics.drawString(text, startX, startY);
+    }
+
+    @Override
+    public void drawImageLink(CachedImage src, double posX, double posY, double w, double h, int multiMedia, String style, String anchor, String hitArea, String altText, boolean vertical) throws IOException {
+        if (skipPainting || graphics == null) return;
+
+        try {
+            Image image = src.loadImage(false);
+
+            // The image is first copied into a TYPE_INT_RGB buffer so AffineTransformOp gets a
+            // separate BufferedImage source, which drops any alpha. Scaling by (-1,-1) after
+            // translating by (-w,-h) maps a pixel at (x,y) to (w-x,h-y).
+            if(src.getRotation() == 180) {
+                BufferedImage image2 = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
+                Graphics g = image2.getGraphics();
+                g.drawImage(image, 0, 0, null);
+                g.dispose();
+
+                AffineTransform at = AffineTransform.getScaleInstance(-1, -1);
+
+                at.translate(-image.getWidth(null), -image.getHeight(null));
+                AffineTransformOp op = new AffineTransformOp(at, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
+
+                image = op.filter(image2, null);
+            }
+
+            // Mirroring runs after the 180-degree turn, so an image that needs both gets both.
+            if(src.isFlipped()) {
+                BufferedImage image2 = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
+                Graphics g = image2.getGraphics();
+                g.drawImage(image, 0, 0, null);
+                g.dispose();
+
+                // horizontal mirror
+                AffineTransform at = AffineTransform.getScaleInstance(-1, 1);
+
+                at.translate(-image.getWidth(null), 0 );
+                AffineTransformOp op = new AffineTransformOp(at, AffineTransformOp.TYPE_NEAREST_NEIGHBOR);
+
+                image = op.filter(image2, null);
+            }
+
+            // For quarter turns, w and h describe the rotated box, so the image is drawn with them
+            // swapped. For example, w 200 and h 100 shift the origin by 50 and draw 100 wide and
+            // 200 high.
+            if(src.isRotated90()) {
+                graphics.rotate( Math.toRadians(src.getRotation()), posX + h / 2.0, posY + w / 2.0);
+                if(src.getRotation() > 0) {
+                    graphics.drawImage(image, (int) ( posX - (w / 2.0 - h / 2.0) ) , (int) ( posY - (w / 2.0 - h / 2.0) ), (int) h, (int) w, null);
+                } else if(src.getRotation() < 0) {
+                    graphics.drawImage(image, (int) ( posX + (w / 2.0 - h / 2.0) ) , (int) ( posY + (w / 2.0 - h / 2.0) ), (int) h, (int) w, null);
+                }
+
+                // Rotating back by the same angle about the same point restores the transform used
+                // before this image.
+                graphics.rotate( Math.toRadians(-src.getRotation()), posX + h / 2.0, posY + w / 2.0);
+            } else {
+                graphics.drawImage(image, (int)posX, (int)posY, (int)w, (int)h, null);
+            }
+        } catch (ForcedTerminationException e) {
+        } catch (BmpFormatException e) {
+        }
+    }
+
+
+    @Override
+    public void drawAnchor(int pageNumber, String anchor, String hintText, Box node) {
+    }
+
+    @Override
+    public void drawLabel(float value, String formula) {
+    }
+
+    @Override
+    public void drawBox(Bounds bounds, String tag) {
+    }
+
+    @Override
+    public void drawLinkBox(Bounds bounds, String directive, URL url, String advice) {
+    }
+
+    @Override
+    public void drawPair(String text, String backRef) {
+
+    }
+
+    @Override
+    public void drawResource(Bounds b, CacheEntry x, String textFieldName, String h) {
+    }
+
+    @Override
+    public final void applyTransform(AffineTransform transform) {
+        if (skipPainting || graphics == null) return;
+        graphics.transform(transform);
+    }
+
+    @Override
+    public void onStart() {
+        if (skipPainting || graphics == null) return;
+        stateStack.push(new PageRenderer.GraphicsState(graphics.getClip(), graphics.getTransform(), graphics.getPaint()));
+    }
+
+    @Override
+    public void onEnd() {
+        if (skipPainting || graphics == null) return;
+        // An onEnd without a matching onStart is ignored.
+        if (!stateStack.isEmpty()) {
+            stateStack.pop().restore(graphics);
+        }
+    }
+
+    @Override
+    public void drawFormField(Element element, int index, Bounds bounds, String name, String value, boolean checked, List<PageRenderer.Option> options, boolean multiple, boolean readOnly, int width, int height, String fontName, float fontSize, String type, String style, String title, String defaultValue) {
+    }
+
+    @Override
+    public void addOutlineEntry(String title, boolean open, String target) {
+    }
+
+    @Override
+    public String beginPlacement(float x, float y, PageSize pageSize, float scaleFactor, float width, float height, float angle, boolean flag, boolean apply) {
+        if (skipPainting || graphics == null || !apply) return null;
+
+        // With apply false nothing changes and the caller stays in its current space.
+        currentOffset = 0.0F;
+        graphics.setTransform(savedTransform);
+        // The clip covers the full page size given, margins included.
+        clipShape(new Rectangle(0, 0, (int) (pageSize.width * scale * 1.35F + 0.5F), (int) (pageSize.height * scale * 1.35F + 0.5F)));
+
+        // This transform replaces savedTransform instead of composing with it. It rotates about
+        // (x,y) and scales by scaleFactor / 1.35F, so a scaleFactor of 1.35 draws at unit scale.
+        AffineTransform transform = new AffineTransform();
+        transform.translate(x, y);
+        transform.rotate(Math.toRadians(angle));
+        transform.scale(scaleFactor / 1.35F, scaleFactor / 1.35F);
+        graphics.setTransform(transform);
+        return null;
+    }
+
+    @Override
+    public void finishPlacement() {
+    }
+
+    // Rebuilds the stroke only when the dash style or the line width changed
+    @Override
+    public void setDashStyle(boolean dotted, boolean dashed) {
+        if (skipPainting || graphics == null) return;
+        // Values are cached, so repeated calls with the same style and width keep the current
+        // stroke.
+        if (dotted == textFlagA && dashed == textFlagB && lineWidth == lastLineWidth) return;
+
+        textFlagA = dotted;
+        textFlagB = dashed;
+        lastLineWidth = lineWidth;
+
+        float[] dash = null;
+        float phase = 0.0F;
+        int cap = BasicStroke.CAP_SQUARE;
+        int join = BasicStroke.JOIN_MITER;
+        if (dotted || dashed) {
+            if (dotted) {
+                cap = BasicStroke.CAP_ROUND;
+                // Round caps turn each 0.6-long dash into a dot about lineWidth across. For
+                // example, lineWidth 2 gives dots every 4.6, and dashes 2 on and 5 off.
+                dash = new float[]{0.6F, lineWidth * 2.0F};
+            } else {
+                dash = new float[]{lineWidth, lineWidth * 2.5F};
+            }
+        }
+        // Miter limit 10 matches BasicStroke's default, and phase 0 starts each line on a dash.
+        graphics.setStroke(new BasicStroke(lineWidth, cap, join, 10.0F, dash, phase));
+    }
+
+    @Override
+    public void setLineStyle(boolean dotted, boolean dashed) {
+    }
+
+
+    public class BorderPath extends Path2D.Float {
+        /**
+         * Corners are quadratic curves whose control point is the box corner. borderLengthPX gives
+         * horizontal extents and bWidthPX vertical ones, both indexed 0 top-left, 1 top-right, 2
+         * bottom-right, 3 bottom-left.
+         */
+        public BorderPath(float startX, float startY, float w, float h, int[] borderLengthPX, int[] bWidthPX) {
+
+            moveTo(startX + borderLengthPX[0], startY);
+            lineTo(startX + w - borderLengthPX[1], startY);
+
+            quadTo(startX + w, startY, startX + w, startY + bWidthPX[1]);
+            lineTo(startX + w, startY + h - bWidthPX[2]);
+            quadTo(startX + w, startY + h, startX + w - borderLengthPX[2], startY + h);
+            lineTo(startX + borderLengthPX[3], startY + h);
+            quadTo(startX, startY + h, startX, startY + h - bWidthPX[3]);
+            lineTo(startX, startY + bWidthPX[0]);
+
+            quadTo(startX, startY, startX + borderLengthPX[0], startY);
+
+            closePath();
+        }
+
+        // Traces the whole rounded border (type 5) or the part of it selected by BOXType
+        public BorderPath(
+                double startX,
+                double startY,
+                double t_w,
+                double t_h,
+                double r1,
+                double r2,
+                int BOXType,
+                int[] bWidthPX,
+                int[] bWidth, double shadowWidth,
+                double shadowHeight,
+                boolean inset) {
+            // A negative r1 moves the whole outline in by half the current line width, so a
+            // centred stroke stays inside the box. Positive r1 and r2 shift x and y instead.
+            if (r1 < 0) {
+                startX += lineWidth / 2F;
+                startY += lineWidth / 2F;
+            }
+
+            if (r1 > 0)
+                startX += r1;
+
+            if (r2 > 0)
+                startY += r2;
+
+            double x = startX + bWidthPX[0];
+            double y = startY;
+
+            // Each BOXType starts at the point where its first segment begins. Unlisted types keep
+            // the default start on the top edge.
+            switch (BOXType) {
+                case 1:
+                    x = startX;
+                    y = startY + bWidth[0];
+                    break;
+                case 2:
+                case 210:
+                    x = startX + t_w;
+                    y = startY + bWidth[1];
+                    break;
+                case 3:
+                    x = startX + t_w;
+                    y = startY + t_h - bWidth[2];
+                    break;
+                case 4:
+                case 410:
+                    x = startX;
+                    y = startY + t_h - bWidth[3];
+                    break;
+                case 5:
+                    x = startX;
+                    y = startY + bWidth[0];
+                    break;
+                case 200:
+                case 201:
+                    x = startX + t_w - bWidthPX[1];
+                    y = startY;
+                    break;
+                case 400:
+                case 401:
+                    x = startX + bWidthPX[3];
+                    y = startY + t_h;
+                    break;
+            }
+
+            // Outside the inset case the start point moves by half the shadow and half the line
+            // width, each truncated first. For example, shadowHeight 5 and lineWidth 3 give 5/2 +
+            // 3/2 = 2 + 1 = 3.
+            if (!inset) {
+
+                if (BOXType == 4 || BOXType == 401) {
+                    y -= (int) shadowHeight / 2 + (int) lineWidth / 2;
+                }
+                if (BOXType == 2 || BOXType == 210) {
+                    y += (int) shadowWidth / 2 + (int) lineWidth / 2;
+                    t_h -= (int) (lineWidth + 0);
+                }
+                // Type 2 also matched the block above, so it loses height to both line width and
+                // shadow. With shadowHeight 5, this block takes (int) 6 / 2 = 3.
+                if (BOXType == 2 || BOXType == 201) {
+                    t_h -= (int) (shadowHeight + 1) / 2;
+                }
+            }
+
+            moveTo(x, y);
+
+            // Each side type appends only its own segments. Type 1 is the top; 2xx are right-side
+            // pieces with none, one or both corners; 3 is the bottom; 4xx are left-side pieces.
+            // Only type 5 traces all of them and closes the path.
+            if (BOXType == 5 || BOXType == 1)
+                quadTo(startX, startY, startX + bWidthPX[0], startY);
+            if (BOXType == 5 || BOXType == 1)
+                lineTo(startX + t_w - bWidthPX[1], startY);
+            if (BOXType == 5 || BOXType == 1 || BOXType == 201 || BOXType == 200)
+                quadTo(startX + t_w, startY, startX + t_w, startY + bWidth[1]);
+            if (BOXType == 5 || BOXType == 2 || (BOXType >= 200 && BOXType < 400))
+                lineTo(startX + t_w, startY + t_h - bWidth[2]);
+            if (BOXType == 5 || BOXType == 3 || BOXType == 200 || BOXType == 210)
+                quadTo(startX + t_w, startY + t_h, startX + t_w - bWidthPX[2], startY + t_h);
+            if (BOXType == 5 || BOXType == 3)
+                lineTo(startX + bWidthPX[3], startY + t_h);
+            if (BOXType == 5 || BOXType == 3 || BOXType == 400 || BOXType == 401)
+                quadTo(startX, startY + t_h, startX, startY + t_h - bWidth[3]);
+            if (BOXType == 5 || BOXType == 4 || BOXType >= 400) {
+                int ccv = 0;
+                // For an outset left side this lowers the end of the left edge by the same amount
+                // the start was shifted.
+                if (!inset && (BOXType == 4 || BOXType == 410))
+                    ccv = (int) shadowWidth / 2 + (int) lineWidth / 2;
+
+                lineTo(startX, startY + bWidth[0] + ccv);
+            }
+            if (BOXType == 410 || BOXType == 400)
+                quadTo(startX, startY, startX + bWidthPX[0], startY);
+
+            if (BOXType == 5)
+                closePath();
+        }
+    }
+
+}

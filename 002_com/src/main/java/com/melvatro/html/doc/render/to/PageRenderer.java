@@ -1,0 +1,808 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.Constants;
+import com.melvatro.CustomTag;
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.StatusMessage;
+import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.fonts.CachedFont;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.Style;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.FloatBox;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.doc.util.RectF;
+import com.melvatro.rtf.RtfState;
+import com.melvatro.util.ElementUtils;
+
+import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.geom.AffineTransform;
+import java.io.IOException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * Page-level layout state whose drawing and structure callbacks here are no-ops, ready to be
+ * overridden. It keeps only the row position, temporary width overrides, page-break flags and the
+ * set of known ids.
+ */
+public class PageRenderer extends LayoutState {
+    public static final int STATE_0 = 0;
+    public static final int STATE_1 = 1;
+    public static final int STATE_2 = 2;
+    public static final int STATE_3 = 3;
+    public static final int STATE_4 = 4;
+    public static final int STATE_5 = 5;
+    public static final int STATE_6 = 6;
+    public static final int STATE_7 = 7;
+    public static final int STATE_8 = 8;
+    public static final int STATE_9 = 9;
+    public static final int STATE_10 = 10;
+    public static final int STATE_12 = 12;
+    public static final int STATE_14 = 14;
+    public HashSet<Float> pageBreaks;
+    public float rowHeightOverride;
+    public String styleName;
+    public String anchorName;
+    public String elementId;
+    public String linkTarget;
+    public String mediaType;
+    protected HashMap<String, String> attributes;
+    protected int columnIndex;
+    protected boolean hasPendingBreak;
+    protected boolean visible;
+    public PageSize pageSize;
+    public PageMargins pageMargins;
+    protected float sectionWidth;
+    /**
+     * Holds -1 until keepTrailingBlankPages first reads the document property, then 1 or 0.
+     */
+    protected int trailingBlankPagesState = -1;
+    public int startRow;
+    protected Stack<GraphicsState> graphicsStates = new Stack<>();
+    public Vector<StatusMessage> statusMessages;
+    private URL baseUrl;
+    protected HashSet<String> ids;
+
+    public PageRenderer(MELVATRO melvatro, BaseRenderer baseRenderer, float width, float height, Constants.LogLevel logLevel, Vector<StatusMessage> statusMessages) {
+        super(melvatro, baseRenderer, width, height);
+        this.statusMessages = statusMessages;
+        this.visible = true;
+        // The height is truncated, so a height of 841.9 gives a start row of 841.
+        this.startRow = (int) height;
+        this.mode = logLevel;
+    }
+
+    public PageRenderer(MELVATRO melvatro, BaseRenderer baseRenderer, float width, float height, int pageIndex, int lineOffset, Constants.LogLevel logLevel, Vector<StatusMessage> statusMessages) {
+        super(melvatro, baseRenderer, width, height, pageIndex);
+        this.lineOffset = lineOffset;
+        this.statusMessages = statusMessages;
+        // This constructor sets -1, while the shorter one leaves the field at 0.
+        this.rowHeightOverride = -1.0f;
+        this.visible = true;
+        this.startRow = (int) height;
+        this.mode = logLevel;
+    }
+
+    public boolean isSplittable() {
+        return false;
+    }
+
+    public void setStyleContext(ElementUtils elementUtils) {
+        this.helper = elementUtils;
+    }
+
+    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
+        this.lineOffset = lineOffset;
+        // The current X starts at the full available width, not at 0.
+        this.currentX = availableWidth;
+        this.availableWidth = availableWidth;
+        this.currentBox = null;
+        // Counts every page start, so each call adds one.
+        this.pagesStarted++;
+    }
+
+    public void resetPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
+        this.lineOffset = lineOffset;
+        this.currentX = availableWidth;
+        this.availableWidth = availableWidth;
+        this.currentBox = null;
+        // This body matches beginPage, so a reset also counts as a started page.
+        this.pagesStarted++;
+    }
+
+    public void setKeepTogether(boolean keepTogether) {
+    }
+
+    public void finishLine() {
+    }
+
+    public void setFirstLine(boolean firstLine) {
+    }
+
+    public void flushLine() {
+    }
+
+    public void beginInline() {
+    }
+
+    public void endInline() {
+    }
+
+    public void setPadding(float padding) {
+    }
+
+    public void setRowGap(float gap) {
+    }
+
+    public void finishPage() throws IOException {
+    }
+
+    public boolean isOverflowing() {
+        // A negative top offset means the content has already passed the top of the area.
+        return getTopOffset() < 0.0f;
+    }
+
+    public float getRowBottom() {
+        // The position is computed lazily and cached in currentBox until resetCurrentBox clears
+        // it.
+        if (this.currentBox == null) {
+            this.currentBox = computeBounds();
+        }
+        // The start point carries -lineOffset, and adding lineOffset back cancels that shift. What
+        // remains is the combined box stack offset.
+        return this.currentBox.getY() + this.lineOffset;
+    }
+
+    public int findInsertIndex() throws IOException {
+        // With no rendered boxes yet, the answer is 1.
+        if (this.renderedBoxes == null) {
+            return 1;
+        }
+        float currentY = getCurrentY();
+        // Returns one past the first box whose top lies below the current Y. For tops 10, 20, 30
+        // and a current Y of 15, the result is 2. If no top is below, the result is the box count.
+        for (int index = 0; index < this.renderedBoxes.size(); index++) {
+            if (currentY < this.renderedBoxes.get(index).getTop()) {
+                return index + 1;
+            }
+        }
+        return this.renderedBoxes.size();
+    }
+
+    @Override
+    public FloatPoint newOffsetBox() {
+        // Unlike computeBounds, this fallback ignores the box stack and does not fill the cache.
+        return this.currentBox == null ? new FloatPoint(0.0f, -this.lineOffset) : this.currentBox;
+    }
+
+    @Override
+    public void resetCurrentBox() {
+        // A completed state keeps its cached position. Otherwise the cache is dropped and rebuilt
+        // at once.
+        if (!isComplete()) {
+            this.currentBox = null;
+            getRowBottom();
+        }
+    }
+
+    private FloatPoint computeBounds() {
+        // The starting point is shifted up by lineOffset. getRowBottom relies on that shift.
+        FloatPoint bounds = new FloatPoint(0.0f, -this.lineOffset);
+        // Every stack entry is folded in, from the bottom of the stack to the top.
+        for (int index = 0; index < this.boxStack.size(); index++) {
+            bounds.add(this.boxStack.get(index));
+        }
+        return bounds;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + ", (" + newOffsetBox() + ")";
+    }
+
+    @Override
+    public boolean hasPendingBreak() {
+        return this.hasPendingBreak;
+    }
+
+    public final void setPendingBreak(boolean hasPendingBreak) {
+        this.hasPendingBreak = hasPendingBreak;
+    }
+
+    public boolean isVisible2() {
+        return this.visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public Color2 getNode() {
+        return null;
+    }
+
+    public void renderElement(Color2 color2) throws IOException {
+    }
+
+    public void fillRectD(double x, double y, double width, double height) {
+    }
+
+    public void clipShape(Shape shape) {
+    }
+
+    public void clearBreaks() {
+    }
+
+    @Override
+    public AffineTransform getTransform() {
+        return null;
+    }
+
+    public void drawElement(Color2 color2) throws IOException {
+    }
+
+    public void setStroke(Stroke stroke) {
+    }
+
+    public float getSectionWidth() {
+        return this.sectionWidth;
+    }
+
+    public void setFlags(boolean flagA, boolean flagB) {
+    }
+
+    public Object getHint(RenderingHints.Key key) {
+        return null;
+    }
+
+    public void setHint(RenderingHints.Key key, Object value) {
+    }
+
+    public void drawRectD(double x, double y, double width, double height) {
+    }
+
+    public void drawShape(Shape shape) {
+    }
+
+    public void drawLine(double x1, double y1, double x2, double y2) {
+    }
+
+    public void drawLineF(float x1, float y1, float x2, float y2) {
+    }
+
+    public void drawPolygon(double x, double y, double width, double height, int[] points, int[] values, boolean closed) {
+    }
+
+    public void drawArc(double x, double y, double width, double height, int startAngle, double deltaAngle, double scale, int[] xPoints, int[] yPoints, double dashCount, double dashOffset, boolean filled) {
+    }
+
+    public void drawOval(double x, double y, double width, double height) {
+    }
+
+    public void drawImageBox(RenderItem item, double x, double y, double width, double height) {
+    }
+
+    public void drawImage(CachedImage cachedImage, double x, double y, double width, double height, double scale, double scale1, int flags) {
+    }
+
+    public void drawPolyline(int[] xCoords, int[] yCoords, int count) {
+    }
+
+    public void fillPolygon(double x, double y, double width, double height, int[] counts, int[] values) {
+    }
+
+    public void fillPolygonD(double x, double y, double width, double height, int[] counts, int[] values) {
+    }
+
+    public void fillRectF(float x, float y, float width, float height) {
+    }
+
+    public void setFont(CachedFont cachedFont) throws IOException {
+    }
+
+    public void drawText(String text, int counts, int values) throws IOException {
+    }
+
+    public void setTextFlags(boolean flagA, boolean flagB) {
+    }
+
+    public void drawTextAt(String text, float size, float ignored) throws IOException {
+    }
+
+    public void setTextColor(String color) {
+    }
+
+    public void drawImageLink(CachedImage cachedImage, double x, double y, double width, double height, int size, String color, String label, String decoration, String variant, boolean isTextOverlay) throws IOException {
+    }
+
+    public void drawAnchor(int starty, String endy, String width, Box widthPt) {
+    }
+
+    public void drawLabel(float fontSize, String color) {
+    }
+
+    public void drawBox(Bounds cachedImage, String oid) {
+    }
+
+    public void drawLinkBox(Bounds nextEntryPosition, String objectKey, URL url, String drawTableObject) {
+    }
+
+    public void drawPair(String value, String type) {
+    }
+
+    public void drawResource(Bounds bounds, CacheEntry entry, String src, String iding) throws ForcedTerminationException {
+    }
+
+    public String layoutPage(float minWidth, float maxWidth, PageSize pageSize, float pageHeight, float padding, float doc2Plain, float width, boolean measureTextElement, boolean renderElement) throws IOException {
+        return null;
+    }
+
+    public void resetRow() {
+    }
+
+    public void drawCheckedText(String value, boolean textSize, String value2) {
+    }
+
+    public void drawTable(Element element, int rows, Bounds drawImageBoxHint, String name, String name1, boolean objectName, List<TextToken> bullet2, boolean state3, boolean scrW, int state4, int pos, String getFontProperties, float scrH, String name2, String nextID, String searchText, String name6) {
+    }
+
+    public void setLeftMargin(float baseFont) throws IOException {
+    }
+
+    public void flushTable() throws IOException {
+    }
+
+    public void addId(String id) {
+        // Null and empty ids are ignored, and the set is created on first use.
+        if (id == null || id.length() == 0) {
+            return;
+        }
+        if (this.ids == null) {
+            this.ids = new HashSet<>();
+        }
+        // Only one leading '#' is removed, so "##a" is stored as "#a".
+        if (id.startsWith("#")) {
+            id = id.substring(1);
+        }
+        this.ids.add(id);
+    }
+
+    public boolean acceptsId(String str) {
+        return true;
+    }
+
+    public void removeId(String str) {
+    }
+
+    public boolean hasId(String str) {
+        // Whitespace-only names always miss. The name is matched exactly as given, and no leading
+        // '#' is stripped here, unlike addId.
+        if (this.ids == null || "".equals(str.trim())) {
+            return false;
+        }
+        return this.ids.contains(str);
+    }
+
+    public boolean isEmpty() {
+        return false;
+    }
+
+    public boolean isRoot() {
+        return false;
+    }
+
+    public void setElementId(String elementId) {
+        this.elementId = elementId;
+    }
+
+    public void setLinkTarget(String target) {
+        this.linkTarget = target;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public void setAttributes(HashMap<String, String> attributes) {
+        this.attributes = attributes;
+    }
+
+    public void setColumnIndex(int index) {
+        this.columnIndex = index;
+    }
+
+    public void setStyleName(String name) {
+        this.styleName = name;
+    }
+
+    public void setAnchorName(String name) {
+        this.anchorName = name;
+    }
+
+    public void setHasPendingBreak(boolean hasPendingBreak) {
+        this.complete = hasPendingBreak;
+    }
+
+    @Override
+    public void onFinish() throws IOException {
+        this.inlineFlag = true;
+        this.floatFlag = false;
+        // Both fields at zero mean no width is saved. A nested call then cannot overwrite the
+        // values that onRelease restores.
+        if (this.spacing == 0.0f && this.savedWidth == 0.0f) {
+            int pageNumber = size();
+            this.spacing = this.baseWidth;
+            this.savedWidth = this.availableWidth;
+            // The offset is truncated to whole units before it is passed to the shift calculator.
+            int offsetY = (int) (newOffsetBox().getY() + getTopOffset());
+            // Without a shift calculator, the shift is 0 and the full available width is used.
+            this.resetWidths(this.availableWidth - (this.shiftCalculator == null ? 0 : this.shiftCalculator.computeShift(this, nextEntryPosition(offsetY), pageNumber, offsetY, 0, (int) this.availableWidth)), 0.0f);
+            // This is assigned after resetWidths, so it uses baseWidth as that call left it.
+            this.availableWidth = this.baseWidth - this.maxHeight;
+        }
+    }
+
+    @Override
+    public void onRelease() {
+        this.inlineFlag = false;
+        this.floatFlag = true;
+        // Restoring needs both saved values above zero. If the saved available width was 0, the
+        // override stays in place.
+        if (this.spacing > 0.0f && this.savedWidth > 0.0f) {
+            resetWidths(this.spacing, this.savedWidth);
+            this.spacing = 0.0f;
+            this.savedWidth = 0.0f;
+        }
+    }
+
+    @Override
+    public void onFinishColumns(int pageIndex) throws IOException {
+        // Same save and restore guard as onFinish, but on the column fields.
+        if (this.rawHeight == 0.0f && this.pageFlow == 0.0f) {
+            int pageNumber = size();
+            // The argument acts as a width divisor here. A base width of 600 and an argument of
+            // 300 give a scale of 2, and an available width of 500 then becomes 250 minus
+            // maxHeight. An argument of 0 makes the scale infinite, so the second value becomes
+            // -maxHeight.
+            float scale = this.baseWidth / pageIndex;
+            this.rawHeight = this.baseWidth;
+            this.pageFlow = this.availableWidth;
+            int offsetY = (int) (newOffsetBox().getY() + getTopOffset());
+            resetWidths(pageIndex - (this.shiftCalculator == null ? 0 : this.shiftCalculator.computeShift(this, nextEntryPosition(offsetY), pageNumber, offsetY, 0, (int) this.availableWidth)), (this.availableWidth / scale) - this.maxHeight);
+        }
+    }
+
+    @Override
+    public void onReleaseColumns() {
+        // This undoes onFinishColumns and clears the fields so that the next call can save again.
+        if (this.rawHeight > 0.0f && this.pageFlow > 0.0f) {
+            resetWidths(this.rawHeight, this.pageFlow);
+            this.rawHeight = 0.0f;
+            this.pageFlow = 0.0f;
+        }
+    }
+
+    public void drawStyledText(String text, float startX, float endX, String baseFont, String baseFont1) {
+    }
+
+    public void finishInlineBox() {
+    }
+
+    public void drawBorder(int cellNumber, int startY, int endY, int to1) {
+    }
+
+    public void drawDecorated(Color2 color2, boolean right, float right2, float x0, int y0, int x1, int y1, int gridCol, String align, String gridRow, String height) {
+    }
+
+    public void drawFrame(StructureType type, String startX, float width, float height, String label, String iELEMENT_HREF) {
+    }
+
+    public void drawRtfRun(RtfState[] runs, Color2 color2, boolean flagA, boolean flagB, boolean flagC, String textL, float currentLineWidth, float availableWidth, String preferredWidth, String iding) {
+    }
+
+    public void drawFramed(StructureType type, boolean startY, float endY, String to, float width, float currentX, String gridCol, String align) {
+    }
+
+    public void setBold(boolean b) {
+    }
+
+    public void clearStyle() {
+    }
+
+    public void resetStyle() {
+    }
+
+    public void flushPending() {
+    }
+
+    public void drawRtfText(RtfState rtfState, CachedFont baseFont, boolean currentLineWidth) throws IOException {
+    }
+
+    public void drawHeader(RectF rectF) {
+    }
+
+    public void drawCell(boolean resetX, int aligned, int i, int rowNum, int number, float startY, Color2 endY, String startX, float baseFont, float baseSize, String endX, String fontPath, boolean fontSize) {
+    }
+
+    public void endCell() {
+    }
+
+    public boolean hasPendingText(String text, float startX, float endX, String fontPath, String fontSize) {
+        return false;
+    }
+
+    public void setItalic(boolean italic) {
+    }
+
+    public void clearLinks() {
+    }
+
+    public void resetInline() {
+    }
+
+    public void endHeader() {
+    }
+
+    public void setUnderline(boolean underline) {
+    }
+
+    public void startRowGroup() {
+    }
+
+    public void drawGroupText(boolean flagA, String textS, float cachedImage, float url, String flagC, String url2) {
+    }
+
+    public void startTableRow() {
+    }
+
+    public void startTable() {
+    }
+
+    public void drawColumn(boolean isTrue, int end, int start, int indent, String styleClass, float aligned, float baseY, float endY, String fontPath, String startX) {
+    }
+
+    public void drawSpan(boolean startY, int gridRow, int aligned, String gridCol, float fontSize, float baseY, String len, String boxHint6) {
+    }
+
+    public void drawListItem(int bullet, boolean flag1, String flag2, int flag3, String color2, float widthPt, float right, Style.TextAlign endPt, String skipLines, String padding1, boolean pre) {
+    }
+
+    public void drawBlock(Style.TextAlign x, boolean nl) {
+    }
+
+    public void setBlockFlag(boolean b) {
+    }
+
+    public void drawPositioned(String currentLineWidth, float pageIndex, float currentLine, int endY, String startY, String anchorColor) {
+    }
+
+    public void setIndent(int shift) {
+    }
+
+    public void drawMarked(String wordWidth, boolean newText, String text, float rowOffset, float maxLineWidth, int endY, String value, String baseFontName) {
+    }
+
+    public void drawIndexed(boolean ignored, int index) {
+    }
+
+    public void setTitle(String title) {
+    }
+
+    public void setLang(String language) {
+    }
+
+    public void setFontSize(int size) {
+    }
+
+    public void setLineHeight(int height) {
+    }
+
+    public void drawStyle(Style.TextAlign htmlID) {
+    }
+
+    public void setName(String name) {
+    }
+
+    public void startDocument() {
+    }
+
+    public void endDocument() {
+    }
+
+    public void startBody() {
+    }
+
+    public void endBody() {
+    }
+
+    public void setNode(Color2 color2) {
+    }
+
+    public void openNode(Color2 color2) {
+    }
+
+    public Color2 getCurrentNode() {
+        return null;
+    }
+
+    public void closeNode(Color2 color2) {
+    }
+
+    public void setDepth(int depth) {
+    }
+
+    public void drawNested(int baseX, int baseY, Style.TextAlign align) {
+    }
+
+    public void drawRange(int rowCount, int columnCount, int startY, Style.TextAlign align, Color2 color2, Color2 color22) {
+    }
+
+    public URL getBaseUrl() {
+        return this.baseUrl;
+    }
+
+    public void setBaseUrl(URL url) {
+        this.baseUrl = url;
+    }
+
+    public void drawCustomTag(FloatBox floatBox, CustomTag customTag, float x, float y) throws IOException {
+    }
+
+    public void resetTables() {
+    }
+
+    public boolean isLocalAnchor(String anchor) {
+        // 35 is the code of '#'.
+        int indexOf = anchor.indexOf(35);
+        // A bare fragment such as "#top" always counts as local.
+        if (indexOf == 0) {
+            return true;
+        }
+        if (indexOf > 0) {
+            // The split is limited to two parts, so everything after the first '#' stays in the
+            // second part.
+            String[] nodeList2 = anchor.split("#", 2);
+            // The comparison ignores case. "Page.html#top" is local when the base URL ends with
+            // "page.html".
+            if (this.baseUrl.toString().toLowerCase().endsWith(nodeList2[0].toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Returns true unless the document property asks to keep trailing blank pages.
+    public boolean keepTrailingBlankPages(DocumentContext documentContext) {
+        // The property is read only on the first call, and later changes to it have no effect.
+        // Only the value "true", in any case, yields 0.
+        if (this.trailingBlankPagesState < 0) {
+            if (!"true".equalsIgnoreCase(documentContext.getProperty("melvatro.keep.trailing.blank.pages"))) {
+                this.trailingBlankPagesState = 1;
+            } else {
+                this.trailingBlankPagesState = 0;
+            }
+        }
+        return this.trailingBlankPagesState > 0;
+    }
+
+    public void drawRtfRuns(RtfState[] runs) {
+    }
+
+    public void endDocumentBody() {
+    }
+
+    /**
+     * Display text paired with a value string. When no value is given, the value follows the text
+     * as it grows.
+     */
+    public static class TextToken {
+        private String text;
+        private String appendable;
+        private boolean marked;
+        private boolean followText;
+
+        public TextToken(String text, String appendable, boolean marked) {
+            this.text = text;
+            this.appendable = appendable;
+            this.marked = marked;
+            // Null text becomes "". The copied value below still takes the original argument, so
+            // both null leaves the value null until the first appendText.
+            if (text == null) {
+                this.text = "";
+            }
+            // Only a missing value turns on mirroring. An explicit value stays fixed through
+            // appendText.
+            if (appendable == null) {
+                this.followText = true;
+                this.appendable = text;
+            }
+        }
+
+        public void appendText(String text) {
+            if (this.text == null) {
+                this.text = text;
+            } else {
+                // Appended pieces are joined with a single space. "a" followed by "b" gives "a b".
+                this.text += " " + text;
+            }
+            // setValue does not turn mirroring off, so the next append replaces a value set by
+            // hand.
+            if (this.followText) {
+                this.appendable = this.text;
+            }
+        }
+
+        public String getText() {
+            return this.text;
+        }
+
+        /**
+         * The value is not updated here, even when it mirrors the text.
+         */
+        public void setText(String text) {
+            this.text = text;
+        }
+
+        public String getValue() {
+            return this.appendable;
+        }
+
+        public void setValue(String value) {
+            this.appendable = value;
+        }
+
+        public boolean isMarked() {
+            return this.marked;
+        }
+
+        public String toString() {
+            return this.text;
+        }
+    }
+
+    /**
+     * Snapshot of clip, transform and paint for later restoring. A null part leaves that attribute
+     * unchanged on the target.
+     */
+    public static class GraphicsState {
+        Shape clip;
+        AffineTransform transform;
+        Paint paint;
+
+        public GraphicsState(Shape shape, AffineTransform transform, Paint paint) {
+            this.clip = shape;
+            this.transform = transform;
+            this.paint = paint;
+        }
+
+        public void apply(Graphics2D graphics2D) {
+            // The transform is set before the clip because Graphics2D reads a clip in the current
+            // user space. Reversing the order would place the clip differently.
+            if (this.transform != null) {
+                graphics2D.setTransform(this.transform);
+            }
+            if (this.clip != null) {
+                graphics2D.setClip(this.clip);
+            }
+            if (this.paint != null) {
+                graphics2D.setPaint(this.paint);
+            }
+        }
+    }
+}

@@ -1,0 +1,982 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.Constants;
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.PdfStandard;
+import com.melvatro.StatusMessage;
+import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.elements.BoxElement;
+import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.LayoutBox;
+import com.melvatro.html.doc.render.LabelBox;
+import com.melvatro.html.doc.render.Row;
+import com.melvatro.html.doc.render.RenderBox;
+import com.melvatro.html.doc.render.TextRenderer2;
+import com.melvatro.html.doc.util.Translation;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+public class PdfDocumentWriter extends BaseRenderer {
+    private String title2;
+    private int pageHeight;
+    private int pageWidth;
+    private PdfStandard pdfProfile;
+    private int pageOffset;
+    private Map<String, String> metadata;
+    private String textColor;
+
+    public PdfDocumentWriter(int width, String title, PdfStandard profile, Constants.LogLevel units1, Vector<StatusMessage> statusMessages) {
+        this.currentPage = width;
+        this.pageSpec = title;
+        this.pdfProfile = profile;
+        this.statusMessages = statusMessages;
+        this.units = units1;
+    }
+
+    public PdfDocumentWriter(int width, int currentPage, Constants.LogLevel units1) {
+        this.currentPage = width;
+        this.units = units1;
+    }
+
+    public void setTitle2(String title2) {
+        this.title2 = title2;
+    }
+
+    /**
+     * Both values are passed to setEncryption in render, and only a positive pageWidth makes that
+     * call.
+     */
+    public void setPageSize(int pageHeight, int pageWidth) {
+        this.pageHeight = pageHeight;
+        this.pageWidth = pageWidth;
+    }
+
+    public void setTextColor(String textColor) {
+        this.textColor = textColor;
+    }
+
+    @Override
+    public LayoutResult render(DocumentContext ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
+        BoxElement root = ctx.getRoot();
+        PageSize pgSpecSize = pageSizeAt(1, 1);
+        PageMargins pageMargins = marginsAt(1, 1);
+
+        int pdfHeight = height;
+        // A positive currentPage is taken as the screen width. Otherwise height is used unless the
+        // branch below replaces it.
+        int screenWidth = currentPage > 0 ? currentPage : height;
+        float dispWidth = pgSpecSize.width - pageMargins.left - pageMargins.right;
+        float preferredZoom;
+        // A negative currentPage selects a fixed 1.35 ratio, with a zoom of 1 / 1.35. For example,
+        // 500 units of display width give a screen width of 675.
+        if (currentPage < 0) {
+            screenWidth = (int) (dispWidth * 1.35f + .5f);
+            currentPage = screenWidth;
+            preferredZoom = 0.7407407f;
+        } else
+            preferredZoom = dispWidth / screenWidth;
+
+        int screenHeight = (int) ((pgSpecSize.height - pageMargins.top - pageMargins.bottom) / preferredZoom);
+
+        PdfRenderer out0;
+
+        out0 = new PdfRenderer(melvatro,
+                this,
+                pdfProfile,
+                this.units,
+                screenWidth, screenHeight,
+                ctx.getDpi(),
+                ctx.getCache(),
+                this.statusMessages,
+                this.logger);
+
+        ctx.setRenderer(out0);
+
+        out0.setZoom(preferredZoom);
+        out0.setPassword(this.title2);
+        // A positive pageWidth turns on encryption. With no password set, the string "empty" is
+        // used.
+        if (pageWidth > 0) {
+            out0.setEncryption(pageHeight, pageWidth);
+            if (this.title2 == null)
+                out0.setPassword("empty");
+        }
+        out0.setAuthor(this.author);
+        out0.setFooter(this.footer);
+        out0.setDpi(this.dpi);
+        out0.setLogger(this.logger);
+        out0.setProperties(properties);
+        out0.setDebug(ctx.isDebug());
+        out0.setStyleContext(ctx.getStyleContext());
+        out0.setPdfInfo(ctx.getPdfInfo());
+
+        if (ctx.isTagged())
+            out0.setInline(true);
+        if (ctx.isBuffered()) {
+            out0.setBuffering(true);
+        }
+        melvatro.testTermination();
+
+        String author = null;
+        // An explicitly set author wins, and the author meta value is used only when none was set.
+        if (this.author == null) {
+            author = ctx.getMeta("author");
+            if (author != null)
+                out0.setAuthor(author);
+        } else
+            author = this.author;
+
+        String desc = ctx.getMeta("description");
+        if (desc != null)
+            out0.setDescription(desc);
+        String subject = ctx.getMeta("subject");
+        if (subject != null)
+            out0.setSubject(subject);
+        String keywords = ctx.getMeta("keywords");
+        if (keywords != null)
+            out0.setKeywords(keywords);
+
+        this.rootBox = (LayoutBox) this.layoutElement(root, false, null, null, new FlowContext(), out0, ctx);
+
+        if (logger != null)
+            logger.report(15, null);
+
+        int contentHeight = rootBox.getExtraWidth();
+        out0.setContentHeight((float) computeContentHeight(1, 1, null, 0,
+                contentHeight, preferredZoom, false, false, out0));
+        out0.setHorizontalPadding(pageMargins.left + pageMargins.right);
+
+        melvatro.testTermination();
+
+        // widen the layout until the content fits the preferred width
+        LayoutResult result = rootBox.layout(Box.LayoutPhase.PreferredWidth);
+        int lastWidth = (int) result.requiredWidth;
+        // The loop re-lays out at the width the previous pass asked for until the layout reports
+        // OK. The counter only counts passes that ask for the same width again and resets when the
+        // width changes. After more than 1000 such repeats the loop is abandoned and the last
+        // width is kept.
+        for (int bigStepPanicCntr = 0; result != LayoutResult.OK; ) {
+            if (logger != null) {
+                logger.report(20, null);
+            }
+            rootBox.resetLayout();
+            screenWidth = (int) result.requiredWidth;
+            out0.forcedLayout = true;
+            out0.setWidthLimit((float) screenWidth);
+            result = rootBox.layout(Box.LayoutPhase.PreferredWidth);
+            if (result != LayoutResult.OK) {
+                if ((int) result.requiredWidth == lastWidth)
+                    bigStepPanicCntr++;
+                else {
+                    lastWidth = (int) result.requiredWidth;
+                    bigStepPanicCntr = 0;
+                }
+            }
+
+            if (bigStepPanicCntr > 1000) {
+                ctx.getLogger().log2(16, "panic loop exit PDF1");
+                break;
+            }
+        }
+        // Temporary cache entries from the width passes are dropped once the width is settled.
+        ctx.getCache().clearTempCache();
+
+        melvatro.testTermination();
+
+        rootBox.setAvailableWidth(screenWidth);
+        if (logger != null) {
+            logger.report(25, null);
+        }
+
+        int pageNum = 0;
+        int renderIdx = 0;
+        int elementHeight = 0;
+        Math.max(rootBox.getMaxHeight2(), rootBox.getOwnerHeight());
+
+        resetPageState();
+
+        // A value of 0 means normal pagination. Any other value fits the whole document onto a
+        // single page.
+        if (melvatro.getFitPageVertically() == 0) {
+            out0.setHasPendingBreak(true);
+            // apply the already known page breaks
+            for (LayoutState.Placement pageBreak : out0.breaks) {
+                pageBreak.invalidate();
+                rootBox.setChild(pageBreak);
+                out0.pendingBox = null;
+                out0.lastBreakOffset = pageBreak.getOffset();
+            }
+
+            pageBreaks = out0.breaks;
+
+            Math.max(rootBox.getMaxHeight2(), rootBox.getOwnerHeight());
+            int bigStepPanicCntr = 0;
+            int lastRenderedIdx = renderIdx;
+            // renderIdx is the top of the current page in layout units. Pagination ends once it
+            // passes the larger of the two root heights.
+            while (true) {
+                melvatro.testTermination();
+                int contentDimsUp = Math.max(rootBox.getMaxHeight2(), rootBox.getOwnerHeight());
+                if (renderIdx > contentDimsUp) {
+                    break;
+                }
+                // lastRenderedIdx keeps its initial value, so the counter grows only while
+                // renderIdx still equals it.
+                if (lastRenderedIdx == renderIdx) {
+                    bigStepPanicCntr++;
+                } else
+                    bigStepPanicCntr = 0;
+
+                if (bigStepPanicCntr > 1000) {
+                    ctx.getLogger().log(16, null, null, "panic loop exit PDF2");
+                    break;
+                }
+
+                pageNum++;
+
+                LayoutState.Placement pageBreak = findBreak(renderIdx);
+                float zoomPageRatio = 1;
+                int newContentHeight0;
+                int newContentHeight;
+                // This branch runs for a break that is not forced and carries positive bounds, its
+                // own page size or the wrapped flag. Such a break sets the size or zoom of the
+                // page.
+                if (pageBreak != null && !pageBreak.forced && (pageBreak.bounds != null
+                        && pageBreak.bounds.resolve(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) > 0f
+                        || pageBreak.pageSize != null || pageBreak.wrapped)) {
+                    // the break defines its own page size or zoom
+                    int maxContentHeight1 = computePageWidth(pageNum, 0, pageBreak.pageSize, renderIdx, contentHeight, preferredZoom, pageBreak.wrapped, out0);
+                    if (pageBreak.wrapped) {
+                        out0.enablePageZoom();
+                    }
+                    if (maxContentHeight1 > 0
+                            && pageBreak.bounds.resolve(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) > 0f) {
+                        // The ratio is the break bounds over the page width. For example, bounds
+                        // 800 over width 400 give 2, so the page takes twice the usual content
+                        // height.
+                        zoomPageRatio = pageBreak.bounds.resolve(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) / maxContentHeight1;
+                    }
+                    out0.setWidthLimit(maxContentHeight1 * zoomPageRatio);
+                    newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak.pageSize, renderIdx, contentHeight, preferredZoom, pageBreak.wrapped, true, out0);
+                    int newContentHeightAdj = (int) (newContentHeight0 * zoomPageRatio);
+                    // The floor of 1 makes renderIdx advance by at least one unit in this branch.
+                    newContentHeight = Math.max(1, computeBreakOffset(renderIdx, pageNum, newContentHeightAdj));
+                    elementHeight = computeElementHeight(out0, pageNum, 0, renderIdx, contentHeight, newContentHeight);
+                    // A shorter offset than the full height means computeBreakOffset moved the
+                    // break up. The slice is skipped by that amount and the page is retried
+                    // without searching for breaks.
+                    if (newContentHeight < newContentHeightAdj) {
+                        renderIdx += newContentHeight;
+                        out0.lastBreakStart = renderIdx;
+                        out0.lastBreakHeight = newContentHeight;
+                        continue;
+                    }
+                    // There was no progress, since the same start came back with zero height, so
+                    // pagination stops here.
+                    if (out0.lastBreakStart == renderIdx && newContentHeight == 0) {
+                        break;
+                    }
+                    out0.lastBreakStart = renderIdx;
+                    out0.lastBreakHeight = newContentHeight;
+                } else {
+                    if (pageBreak != null && pageBreak.forced) {
+                        out0.resetPageZoom();
+                        zoomPageRatio = 1;
+                    }
+
+                    out0.setWidthLimit((float) (int) (computePageWidth(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null,
+                            renderIdx, contentHeight, preferredZoom, false, out0) * zoomPageRatio));
+                    newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null, renderIdx, contentHeight, preferredZoom, false, true, out0);
+                    newContentHeight = computeBreakOffset(renderIdx, pageNum, (int) (newContentHeight0 * zoomPageRatio));
+                    if (newContentHeight == 0) {
+                        newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null, renderIdx, contentHeight, preferredZoom, false, true, out0);
+                        newContentHeight = computeBreakOffset(renderIdx, pageNum, (int) (newContentHeight0 * zoomPageRatio));
+                    }
+                    if (newContentHeight < (int) (newContentHeight0 * zoomPageRatio)) {
+                        renderIdx += newContentHeight;
+                        continue;
+                    }
+                    if (out0.lastBreakStart == renderIdx && newContentHeight == 0) {
+                        break;
+                    }
+                    out0.lastBreakStart = renderIdx;
+                    out0.lastBreakHeight = newContentHeight;
+                }
+
+                out0.clearPageCache();
+                melvatro.testTermination();
+                List useBreaks = new ArrayList();
+                // findBreaks collects candidate break positions for the slice from renderIdx down
+                // one page height. A non-OK result must come with at least one candidate, because
+                // index 0 is read without a size check.
+                result = rootBox.findBreaks(useBreaks, renderIdx, (int) (newContentHeight0 * zoomPageRatio));
+                if (LayoutResult.OK != result) {
+                    // take the best of the proposed break positions
+                    Collections.sort(useBreaks, out0.breakComparator);
+                    int sizeFit = 0;
+                    LayoutState.Placement bestBreak = (LayoutState.Placement) useBreaks.get(sizeFit);
+                    out0.breaks.add(bestBreak);
+                    out0.sync();
+                    melvatro.testTermination();
+                    bestBreak.invalidate();
+                    rootBox.setChild(bestBreak);
+                    out0.lastBreakOffset = bestBreak.getOffset();
+                    // When the best break sits at the page top, nothing fits on this page. A
+                    // forced break one full page height below is added so pagination still moves
+                    // forward. Otherwise the page is shortened to end at the chosen break.
+                    if (bestBreak.getOffset() == renderIdx) {// total overflow
+                        LayoutState.Placement breakOverflow = new LayoutState.Placement(rootBox, true, renderIdx
+                                + newContentHeight);
+                        out0.breaks.add(breakOverflow);
+                    } else {
+                        newContentHeight = bestBreak.getOffset() - renderIdx;
+                    }
+                } else if (contentDimsUp > renderIdx + newContentHeight && (!pageBreaks.isEmpty() || rootBox.getFlowHeight() > renderIdx + newContentHeight)) {
+                    LayoutState.Placement lastPageBreak = new LayoutState.Placement(rootBox, true, renderIdx
+                            + newContentHeight);
+                    out0.breaks.add(lastPageBreak);
+                    rootBox.setChild(lastPageBreak);
+                    out0.lastBreakOffset = lastPageBreak.getOffset();
+                } else {
+                    break;
+                }
+
+                renderIdx += newContentHeight;
+                out0.setHasPendingBreak(true);
+                Collections.sort(useBreaks, out0.breakComparator);
+            }
+
+        } else {
+            // fit the whole document on one page
+            int z0 = melvatro.getHeight(pdfHeight) + computeFitHeight(out0, 1, melvatro.getHeight(pdfHeight));
+            int maxContentHeight1 = (int) (pgSpecSize.height - pageMargins.top - pageMargins.bottom);
+            if ((maxContentHeight1 / z0) < preferredZoom)
+                preferredZoom = ((float) maxContentHeight1) / z0;
+            if (out0.breaks != null)
+                out0.breaks.clear();
+            pageBreaks = out0.breaks;
+            pageNum++;
+        }
+
+        out0.sync();
+
+        // The final placement marks the end of the root. If the last break lands exactly at that
+        // end, the break is dropped so no empty trailing page follows.
+        LayoutState.Placement lastPage = new LayoutState.Placement(rootBox, false);
+        if (pageBreaks != null && pageBreaks.size() > 0)
+            if (lastPage.getOffset() == renderIdx + elementHeight)
+                pageBreaks.remove(pageBreaks.size() - 1);
+        out0.setFinalBreak(lastPage);
+
+        out0.setHasPendingBreak(true);
+        out0.finishLayout();
+
+        pageBreaks = out0.breaks;
+        if (logger != null)
+            logger.report(30, null);
+
+        melvatro.testTermination();
+        com.melvatro.util.Entities.maxPages(this.pageSpec);
+
+        Math.max(rootBox.getMaxHeight2(), rootBox.getOwnerHeight());
+
+        if (ctx.isDebug()) {
+            out0.sync();
+            Map layoutCache = new HashMap();
+            out0.collectPageMap(layoutCache);
+
+            ctx.getRenderer2().render(out0, layoutCache);
+
+            out0.setWidthLimit(debugRoot.getRoot().getOffset());
+
+            debugRoot.layout(Box.LayoutPhase.Special);
+            out0.restoreTransform();
+            out0.sync();
+
+            if (logger != null)
+                logger.report(35, null);
+        }
+
+        // fixed position elements
+        if (forElements != null) {
+            out0.clearPageCache();
+
+            float screenHeightUsed = pgSpecSize.height - pageMargins.top - pageMargins.bottom;
+            float screenHeightFree = screenHeightUsed / preferredZoom;
+
+            for (RenderBox fixedElement : forElements) {
+                ((LabelBox) fixedElement).setSize(
+                        dpi, dpi + out0.breaks.size() - 1 + pageOffset);
+
+                ((LabelBox) fixedElement).layout(Box.LayoutPhase.PreferredWidth);
+
+                int layerLeft = fixedElement.getElement().getAttributes().getInt("left", 0);
+                int layerTop = fixedElement.getElement().getAttributes().getInt("top", 0);
+                float layerAngle = fixedElement.getElement().getAttributes().getFloat("angle", 0f);
+                float layerZ = fixedElement.getElement().getAttributes().getFloat("scale", 1f);
+                float layerOpacity = fixedElement.getElement().getAttributes().getFloat("opacity", 1f);
+                // The media attribute is lowercased and substring-matched, so a value such as
+                // "Print, Screen" sets both flags.
+                String mediaTest = (fixedElement.getElement().getAttributes().getString("media", "")).toLowerCase();
+
+                ((LabelBox) fixedElement).label = out0.createLayer(
+                        layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
+                        mediaTest.indexOf("print") >= 0,
+                        mediaTest.indexOf("screen") >= 0);
+
+                out0.setPageContentHeight(screenHeightFree);
+                ((LabelBox) fixedElement).paint();
+                out0.closeLayer();
+                out0.nextFixedLayer();
+            }
+        }
+
+        // resolve link targets to page numbers
+        if (out0.linkRows != null) {
+            Map layoutSizeCache = new HashMap();
+            if (out0.needsAnchorMap())
+                rootBox.collectAnchors(layoutSizeCache);
+            for (Row renderLine : out0.linkRows) {
+                for (TextRenderer2 bookmark : renderLine.getLinks()) {
+                    String keyToPage = bookmark.getTargetKey();
+                    if (null == keyToPage) {
+                        bookmark.setTargetPage(out0,
+                                dpi + out0.breaks.size() - 1 + pageOffset);
+                        continue;
+                    }
+                    int pageTarget = pageBreaksByKey(out0, layoutSizeCache, keyToPage);
+                    // A negative result means the anchor was not found, and the link keeps no
+                    // target page.
+                    if (pageTarget >= 0) {
+                        bookmark.setTargetPage(out0, computeAnchorOffset(out0, pageTarget));
+                    }
+                }
+                renderLine.finish();
+            }
+        }
+
+        pageNum = 1;
+        int maxPageNum = com.melvatro.util.Entities.maxPages(this.pageSpec);
+        int startOffset = 0;
+        if (logger != null)
+            logger.reportPageCount(Math.min(maxPageNum, out0.breaks.size()));
+        int lastPageIdx = Integer.MAX_VALUE;
+        // Trailing blank pages are cut unless this configuration value is "true",
+        // case-insensitive.
+        if (!"true".equalsIgnoreCase(ctx.getConfigValue("melvatro.keep.trailing.blank.pages"))) {
+            lastPageIdx = findLastNonBlankPage(
+                    melvatro,
+                    preferredZoom,
+                    out0,
+                    contentHeight,
+                    pageNum,
+                    startOffset,
+                    maxPageNum);
+        }
+        // This is the number of pages to paint: the break count, capped at the last non-blank
+        // page.
+        rowIndex = Math.min(out0.breaks.size(), lastPageIdx);
+
+        // The last float element's baseline can raise the page count. When floatElements is not
+        // null, it must not be empty.
+        if (floatElements != null) {
+            RenderBox ualineBox = floatElements.get(floatElements.size() - 1);
+            rowIndex = Math.max(rowIndex, ualineBox.getBaseline());
+        }
+
+        // page preparation
+        boolean clameLogo = ctx.markArtifacts();
+        int pageNumCurr = 1, pageOffsetCurr = 0;
+        float pageZoom = 1;
+        boolean complexPageZoomedCurr = false;
+        boolean inlineMode = false;
+        PageSize sizeOrigCurr = null;
+        // page iteration
+        for (int pageRenderIdx = 0; (pageRenderIdx < rowIndex) && (pageRenderIdx < out0.breaks.size()); pageRenderIdx++) {
+            LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.breaks.get(pageRenderIdx);
+
+            int pageEnd = pageEdgeCurr.getOffset();
+
+            // a page size set by the previous page break wins over the standard one
+            PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, rowIndex));
+            PageMargins pageMarginsCurrTmp0 = marginsAt(pageNumCurr, rowIndex);
+            RenderBox pageBackground = getPageBackground(pageNumCurr, rowIndex, pageEnd, contentHeight);
+            RenderBox pageHeader = getPageHeader(pageNumCurr, rowIndex, pageEnd, contentHeight);
+            RenderBox pageFooter = getPageFooter(pageNumCurr, rowIndex, pageEnd, contentHeight);
+            RenderBox wmkElement = getNewWhileElement();
+
+            // This is the height of this page's slice, the distance from the previous break to
+            // this one.
+            int contentHeightCurr = pageEnd - pageOffsetCurr;
+
+            int contentOffsetCurrTmp0 = topHeight(pageHeader);
+            int bottomHeightCurr = bottomHeight(pageFooter);
+            int maxContentHeight1 = computeContentHeight(pageNumCurr, rowIndex, sizeOrigCurrTmp0,
+                    pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, false, out0);
+
+            List cornerFixedUpperBoxes = collectFloats(pageNumCurr, out0, wmkElement, contentHeightCurr,
+                    contentOffsetCurrTmp0, bottomHeightCurr);
+            int totalFloatCurr = sumElementHeights(out0, wmkElement, cornerFixedUpperBoxes);
+
+            int contentWidthCurr = computePageWidth(pageNumCurr, rowIndex, sizeOrigCurrTmp0,
+                    pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, out0);
+            out0.setWidthLimit(contentWidthCurr * pageZoom);
+
+            // Header, footer and float heights are passed as 0 on a zoomed page, and the zoom is
+            // divided by that page's own zoom.
+            out0.startPage(pageRenderIdx + 1, sizeOrigCurrTmp0, this, preferredZoom / pageZoom, pageOffsetCurr,
+                    contentHeightCurr, complexPageZoomedCurr ? 0f : pageHeader == null ? 0f
+                            : pageHeader.getHeight() * pageZoom,
+                    complexPageZoomedCurr ? 0f : pageFooter == null ? 0f
+                            : (pageFooter.getHeight() * pageZoom),
+                    complexPageZoomedCurr ? 0f : totalFloatCurr);
+
+            // startPage may switch zooming on, and that state governs the rest of this page.
+            complexPageZoomedCurr = out0.zoomed;
+
+            // The text color is applied once, before the first page only.
+            if (!inlineMode) {
+                out0.setTextColor(this.textColor);
+                inlineMode = true;
+            }
+
+            out0.setPageContext(rootBox.getPageContext());
+            // The content height is saved, widened to the full page height for the background and
+            // restored after it.
+            float actualScaledX = out0.getContentHeight();
+
+            out0.setContentHeight(sizeOrigCurrTmp0.height / preferredZoom + 1f);
+
+            float pageHeightUsed = sizeOrigCurrTmp0.height - pageMarginsCurrTmp0.top - pageMarginsCurrTmp0.bottom;
+            float pageHeightFree = pageHeightUsed / preferredZoom;
+
+            if (null != pageBackground) {
+                if (clameLogo) {
+                    out0.beginArtifact(null, sizeOrigCurrTmp0.width / preferredZoom + 1f, pageHeightFree, null,
+                            "page background");
+                }
+                // Shifting by pageOffsetCurr puts the background into page-local coordinates.
+                out0.pushTranslation(new Translation(0f, pageOffsetCurr)); // local page context
+                out0.setWidthLimit(sizeOrigCurrTmp0.width / preferredZoom + 1f);
+
+                out0.openLayer();
+                ((LabelBox) pageBackground).setSize(dpi + pageNumCurr - 1, dpi
+                        + rowIndex - 1 + pageOffset);
+                ((LabelBox) pageBackground).layout(Box.LayoutPhase.Special);
+                ((LabelBox) pageBackground).paint();
+                out0.closeLayer();
+                out0.restoreTransform();
+                out0.popTranslation();
+                if (clameLogo) {
+                    out0.endArtifact();
+                }
+            }
+
+            out0.setContentHeight(actualScaledX);
+            out0.clipContent();
+
+            // On a zoomed page the root content is shifted by the footer and float heights, scaled
+            // by pageZoom, only while rootBox.paint() runs.
+            if (complexPageZoomedCurr) {
+                out0.pushTranslation(new Translation(pageZoom * ((pageFooter == null ? 0
+                        : pageFooter.getHeight()) + totalFloatCurr), 0f));
+            }
+
+            // main page contents
+            melvatro.testTermination();
+            rootBox.paint();
+
+            melvatro.testTermination();
+
+            if (complexPageZoomedCurr) {
+                out0.popTranslation();
+            }
+
+            out0.closeLayer();
+            out0.restoreTransform();
+
+            out0.setWidthLimit((float) contentWidthCurr);
+            float previousZoom = preferredZoom;
+            float lineBufferX = out0.getScale();
+
+            out0.setScale(lineBufferX);
+            out0.setPageHeight(pageHeightFree);
+
+            float pageBufferY = out0.getContentHeight();
+            // page header
+            if (pageHeader != null) {
+                if (clameLogo) {
+                    out0.beginArtifact(null, sizeOrigCurrTmp0.width / lineBufferX, pageHeader.getHeight(), null,
+                            "page header");
+                }
+                if (complexPageZoomedCurr) {
+                    out0.setWidthLimit(dispWidth / lineBufferX);
+                }
+                out0.pushTranslation(new Translation(0f, pageOffsetCurr)); // local page context
+                ((LabelBox) pageHeader).setSize(dpi + pageNumCurr - 1, dpi
+                        + rowIndex - 1 + pageOffset);
+                ((LabelBox) pageHeader).layout(Box.LayoutPhase.Special);
+                ((LabelBox) pageHeader).paint();
+                out0.popTranslation();
+                if (complexPageZoomedCurr) {
+                    out0.restoreTransform();
+                }
+                if (clameLogo) {
+                    out0.endArtifact();
+                }
+            }
+
+            // page footer
+            float currY2 = 0;
+
+            if (pageFooter != null) {
+                currY2 = pageFooter.getHeight();
+                if (clameLogo) {
+                    out0.beginArtifact(null, sizeOrigCurrTmp0.width
+                            / lineBufferX, currY2, null, "page footer");
+                }
+                if (complexPageZoomedCurr) {
+                    out0.setWidthLimit(dispWidth / lineBufferX);
+                }
+                // The footer is placed at the bottom of the printable area. For example, with a
+                // free height of 1000 and a footer of 50, it starts at pageOffsetCurr + 951.
+                out0.pushTranslation(new Translation(
+                        0f,
+                        pageOffsetCurr + pageHeightFree - currY2 + 1f));
+                ((LabelBox) pageFooter).setSize(dpi + pageNumCurr - 1, dpi
+                        + rowIndex - 1 + pageOffset);
+                ((LabelBox) pageFooter).layout(Box.LayoutPhase.Special);
+                ((LabelBox) pageFooter).paint();
+                out0.popTranslation();
+                if (complexPageZoomedCurr) {
+                    out0.restoreTransform();
+                }
+                if (clameLogo) {
+                    out0.endArtifact();
+                }
+            }
+
+            out0.setContentHeight(pageBufferY);
+
+            // floats stacked above the footer
+            if (cornerFixedUpperBoxes != null) {
+                if (!cornerFixedUpperBoxes.isEmpty()) {
+                    // Floats stack upward from the top of the footer. The list is walked in
+                    // reverse, so its last element sits nearest the footer, and currY2 keeps the
+                    // running total of heights.
+                    for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
+                        LabelBox floatBox = (LabelBox) cornerFixedUpperBoxes
+                                .get(i);
+                        currY2 += (float) floatBox.getHeight();
+                        out0.pushTranslation(new Translation(
+                                rootBox.origin.getX(), pageOffsetCurr
+                                + pageHeightFree - currY2));
+                        floatBox.paint();
+                        out0.popTranslation();
+                    }
+
+                    // The watermark element goes above all the floats, and only when at least one
+                    // float exists.
+                    if (wmkElement != null) {
+                        float currY1 = currY2
+                                + wmkElement.getHeight();
+                        out0.pushTranslation(new Translation(
+                                rootBox.origin.getX(), pageOffsetCurr
+                                + pageHeightFree - currY1));
+                        ((LabelBox) wmkElement).paint();
+                        out0.popTranslation();
+                    }
+                }
+            }
+
+            // The zoom and scale in effect before the header and footer are restored.
+            preferredZoom = previousZoom;
+            out0.setScale(preferredZoom);
+
+            out0.restoreTransform();
+
+            // fixed position elements and watermarks of the page
+            List watermarkInfo = getFixedElements(pageNumCurr, rowIndex, pageEnd, contentHeight);
+
+            boolean pinkPageMeet = false;
+            for (RenderBox linkElement : (List<RenderBox>) watermarkInfo) {
+                boolean pinkPageMeetsError = false;
+                boolean pinkPageMeetsChecked = linkElement.getElement().childCount() > 0
+                        && linkElement.getElement().getChild(0).getAttributes()
+                        .get("melvatro-pdfa-watermark") != null;
+
+                String linkHref = linkElement.getElement().getText();
+
+                if ("pdfa".equals(pdfProfile) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().pdfaEnabled()) && pinkPageMeetsChecked) {
+                    out0.drawWatermark(
+                            ((LabelBox) linkElement).label,
+                            complexPageZoomedCurr,
+                            linkHref);
+                    pinkPageMeetsError = true;
+                }
+
+                if ("pdfua".equals(pdfProfile) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().pdfuaEnabled()) && pinkPageMeetsChecked) {
+                    out0.drawWatermark(
+                            ((LabelBox) linkElement).label,
+                            complexPageZoomedCurr,
+                            linkHref);
+                    pinkPageMeetsError = true;
+                }
+
+                if (!pinkPageMeetsError && !pinkPageMeetsChecked) {
+                    out0.drawWatermark((((LabelBox) linkElement).label), complexPageZoomedCurr, linkHref);
+                }
+
+                // Because | binds tighter than &&, this reads as (DEMO or EVALUATION) and MELVATRO,
+                // so one match on any watermark of the page sets the flag for the whole page.
+                pinkPageMeet |= linkHref.contains("DEMO") | linkHref.contains("EVALUATION") && linkHref.contains("MELVATRO");
+            }
+
+            if (!pinkPageMeet && (ctx.getPdfInfo() == null || ctx.getPdfInfo().checkIntegrity)) {
+                System.err.println("ERROR: Corrupted MELVATRO library in use!");
+            }
+
+            out0.closeLayer();
+
+            pageOffsetCurr = pageEnd;
+
+            pageNumCurr++;
+            if (logger != null) {
+                logger.report(40, "" + (pageRenderIdx + 1) + " of "
+                        + out0.breaks.size());
+            }
+
+            if (pageRenderIdx + 1 > maxPageNum)
+                break;
+
+            // page zoom for the next page
+            if (pageEdgeCurr != null) {
+                if (pageEdgeCurr.forced) {
+                    out0.resetPageZoom();
+                    complexPageZoomedCurr = false;
+                    sizeOrigCurr = null;
+                    pageZoom = 1;
+                } else {
+                    if (pageEdgeCurr.wrapped) {
+                        complexPageZoomedCurr = true;
+                        out0.enablePageZoom();
+                    }
+                    if (pageEdgeCurr.pageSize != null)
+                        sizeOrigCurr = pageEdgeCurr.pageSize;
+                    if (pageEdgeCurr.bounds != null && (pageEdgeCurr.bounds.resolve(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) > 0f)) {
+                        int zoomedHeight = computePageWidth(pageNumCurr, rowIndex, pageEdgeCurr.pageSize,
+                                pageOffsetCurr, contentHeight, out0.getScale(), complexPageZoomedCurr, out0);
+                        if (zoomedHeight > 0)
+                            pageZoom = pageEdgeCurr.bounds.resolve(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) / zoomedHeight;
+                    }
+                }
+            }
+
+            // A printable height below 2 units ends painting after this page.
+            if (maxContentHeight1 < 2) {
+                break;
+            }
+        }
+
+        if (pageBreaks.size() > 0)
+            pageBreaks.remove(pageBreaks.size() - 1);
+
+        if (metadata != null) {
+            for (String key : metadata.keySet())
+                out0.addMetadata(key, metadata.get(key));
+        }
+
+        if (logger != null) {
+            logger.report(45, null);
+        }
+
+        out0.write(out);
+
+        if (logger != null) {
+            logger.report(50, null);
+        }
+
+        return LayoutResult.OK;
+    }
+
+    /**
+     * This walks the same pages as the paint loop in render, but measures with measurePage instead
+     * of painting. It returns the 1-based number of the last page that is not blank, or 1 when
+     * every page is blank or there are no breaks.
+     */
+    public int findLastNonBlankPage(MELVATRO melvatro, float zoom, PdfRenderer layouter, int dispWidth, int pageNum, int renderIdx, int maxPageNum) throws IOException, ForcedTerminationException {
+        List pagesNonBlank = new ArrayList();
+
+        float pageZoom2 = 1;
+
+        boolean complexPageZoomedOrig = false;
+        PageSize sizeOrigCurr = null;
+        int pageNum0 = 0;
+
+        // page iteration
+        for (pageNum0 = 0; pageNum0 < layouter.breaks.size(); pageNum0++) {
+            LayoutState.Placement pageEdge = (LayoutState.Placement) layouter.breaks.get(pageNum0);
+
+            int pageEnd = pageEdge.getOffset();
+
+            PageSize sizeOrigCurrTmp0 = sizeOrigCurr != null ? sizeOrigCurr
+                    : pageSizeAt(pageNum, pageNum);
+            PageMargins pageMarginsCurrTmp0 = marginsAt(pageNum,
+                    pageNum);
+
+            RenderBox pageHeader = getPageHeader(pageNum, pageNum, pageEnd, dispWidth);
+            RenderBox pageFooter = getPageFooter(pageNum, pageNum, pageEnd, dispWidth);
+            RenderBox wmkElement = getNewWhileElement();
+
+            int contentHeightCurr = pageEnd - renderIdx;
+
+            List cornerFixedUpperBoxes = collectFloats(pageNum, layouter, wmkElement,
+                    contentHeightCurr, topHeight(pageHeader), bottomHeight(pageFooter));
+            int totalFloat = sumElementHeights(layouter, wmkElement,
+                    cornerFixedUpperBoxes);
+
+            int contentWidth = computePageWidth(pageNum, pageNum,
+                    sizeOrigCurrTmp0, renderIdx, dispWidth, zoom,
+                    complexPageZoomedOrig, layouter);
+            layouter.setWidthLimit(contentWidth * pageZoom2);
+
+            layouter.measurePage(pageNum0 + 1, sizeOrigCurrTmp0, this, zoom
+                            / pageZoom2, renderIdx, contentHeightCurr,
+                    complexPageZoomedOrig ? 0f : pageHeader == null ? 0f
+                            : pageHeader.getHeight() * pageZoom2,
+                    complexPageZoomedOrig ? 0f : pageFooter == null ? 0f
+                            : (pageFooter.getHeight() * pageZoom2),
+                    complexPageZoomedOrig ? 0f : totalFloat);
+
+            float initScaleX = layouter.getContentHeight();
+
+            // printable area height
+            layouter.setContentHeight((sizeOrigCurrTmp0.height
+                    - pageMarginsCurrTmp0.top - pageMarginsCurrTmp0.bottom)
+                    / zoom);
+
+            float pageHeightUsed = sizeOrigCurrTmp0.height
+                    - pageMarginsCurrTmp0.top - pageMarginsCurrTmp0.bottom;
+            float pageHeightFree = pageHeightUsed / zoom;
+
+            layouter.setContentHeight(initScaleX);
+
+            if (complexPageZoomedOrig) {
+                layouter.pushTranslation(new Translation(pageZoom2
+                        * ((pageFooter == null ? 0
+                        : pageFooter.getHeight()) + totalFloat), 0f));
+            }
+
+            melvatro.testTermination();
+
+            // A page counts as blank only if the root, every float and the watermark all report
+            // blank. A single non-blank result keeps it non-blank through &=.
+            boolean pinkPage = rootBox.isBlank();
+
+            melvatro.testTermination();
+
+            if (complexPageZoomedOrig) {
+                layouter.popTranslation();
+            }
+
+            layouter.restoreTransform();
+
+            layouter.setWidthLimit((float) contentWidth);
+            float previousZoom = zoom;
+
+            layouter.setScale(layouter.getScale());
+
+            // a page is blank only if its floats are blank as well
+            if (cornerFixedUpperBoxes != null) {
+                if (!cornerFixedUpperBoxes.isEmpty()) {
+                    for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
+                        LabelBox floatBox = (LabelBox) cornerFixedUpperBoxes
+                                .get(i);
+                        layouter.pushTranslation(new Translation(
+                                rootBox.origin.getX(),
+                                renderIdx + pageHeightFree));
+                        pinkPage &= floatBox.isBlank();
+                        layouter.popTranslation();
+                    }
+
+                    if (wmkElement != null) {
+                        layouter.pushTranslation(new Translation(
+                                rootBox.origin.getX(),
+                                renderIdx + pageHeightFree));
+                        pinkPage &= ((LabelBox) wmkElement)
+                                .isBlank();
+                        layouter.popTranslation();
+                    }
+                }
+            }
+
+            zoom = previousZoom;
+            layouter.setScale(zoom);
+
+            layouter.restoreTransform();
+
+            layouter.closeLayer();
+
+            // Entries are true for blank pages, and the search below returns the last false one.
+            pagesNonBlank.add(new Boolean(pinkPage));
+
+            renderIdx = pageEnd;
+
+            pageNum++;
+
+            // Pages past maxPageNum are never measured, so they cannot be chosen as the last page.
+            if (pageNum0 + 1 > maxPageNum)
+                break;
+
+            // page zoom for the next page
+            if (pageEdge != null) {
+                if (pageEdge.forced) {
+                    layouter.resetPageZoom();
+                    complexPageZoomedOrig = false;
+                    sizeOrigCurr = null;
+                    pageZoom2 = 1;
+                } else {
+                    if (pageEdge.wrapped) {
+                        complexPageZoomedOrig = true;
+                        layouter.enablePageZoom();
+                    }
+                    if (pageEdge.pageSize != null)
+                        sizeOrigCurr = pageEdge.pageSize;
+                    if (pageEdge.bounds != null && pageEdge.bounds.resolve(1f, pageEdge.box == null ? null : pageEdge.box.getElement()) > 0f) {
+                        int zoomedHeight = computePageWidth(pageNum, rowIndex, pageEdge.pageSize,
+                                renderIdx, dispWidth, layouter.getScale(),
+                                complexPageZoomedOrig, layouter);
+                        if (zoomedHeight > 0)
+                            pageZoom2 = pageEdge.bounds.resolve(1f, pageEdge.box == null ? null : pageEdge.box.getElement()) / zoomedHeight;
+                    }
+                }
+            }
+        }
+        layouter.sync();
+
+        for (pageNum0 = pagesNonBlank.size() - 1; pageNum0 >= 0; pageNum0--) {
+            if (!((Boolean) pagesNonBlank.get(pageNum0))) {
+                return pageNum0 + 1;
+            }
+        }
+        return 1;
+    }
+
+    public void setPageOffset(int pageOffset) {
+        this.pageOffset = pageOffset;
+    }
+
+    public void setMetadata(Map<String, String> metadata) {
+        this.metadata = metadata;
+    }
+}

@@ -1,0 +1,889 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.Constants;
+import com.melvatro.CustomTag;
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.MELVATRO;
+import com.melvatro.PageSize;
+import com.melvatro.PdfStandard;
+import com.melvatro.StatusMessage;
+import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.StyleConstants.TextAlign;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.to.TagStructure.StructureType;
+import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.FloatBox;
+import com.melvatro.pdf.builder.AcroFieldBuilder;
+import com.melvatro.pdf.encryption.PdfEncryptionException;
+import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.PdfParseException;
+import com.melvatro.rtf.RtfState;
+import com.melvatro.svg.parser.TextOnPathStroke;
+import com.melvatro.util.ElementUtils;
+import com.melvatro.util.PdfInfoUtil.PdfInfo;
+
+import java.awt.BasicStroke;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.geom.AffineTransform;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Vector;
+
+public class PdfRenderer extends PageRenderer {
+
+	public AcroFieldBuilder pdfBuilder;
+	private Color2 rootElement = new Color2(0, 0, 0);
+	private FontCache fontCache;
+	private int documentIdState = -1;
+	private HashSet<String> namedTargets;
+	private String password;
+	private int permissions = -1;
+	private int keyLength;
+	private boolean buffering;
+	private boolean inline;
+	private boolean fillStroke;
+	private boolean stroking;
+	private float lastLineWidth;
+	private CachedFont currentFont;
+    private AffineTransform transform = new AffineTransform();
+	private PdfStandard renderConfig;
+	boolean textOpen;
+    public PdfInfo pdfInfo;
+
+	public PdfRenderer(MELVATRO builder, BaseRenderer rootRenderer, PdfStandard config, Constants.LogLevel logLevel, float zoom, float scale, boolean unicode, FontCache fontCache, Vector<StatusMessage> log, ElementUtils elementUtils) {
+		super(builder, rootRenderer, zoom, scale, 0, 0, logLevel, log);
+		setPendingBreak(unicode);
+		this.fontCache = fontCache;
+		renderConfig = config;
+        this.elementUtils = elementUtils;
+    }
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public void setEncryption(int perms, int keyLength) {
+		// When the configured standard does not support encryption, a status message is logged,
+		// but the settings are still stored.
+		if(!renderConfig.supportsEncryption()) {
+			messages.add(StatusMessage.getMessage(0, null));
+		}
+		this.permissions = perms;
+		this.keyLength = keyLength;
+		// After this call, write() always passes a non-null password to writeEncrypted.
+		if(password == null) {
+			password = "empty";
+		}
+	}
+
+	@Override
+	public boolean needsPendingBreak() {
+		// A pending break only counts when the configured standard is not one of the PDF/A
+		// variants.
+		return hasPendingBreak && renderConfig.isNotPdfAAnyFlag();
+	}
+
+	@Override
+	public void resetPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int origin, int forElements, float width, float height, float offset) throws IOException {
+
+		// In landscape the extra width, height and offset are ignored, and they also drop out of
+		// the contentHeight below.
+		if(landscape) {
+			width = height = offset = 0;
+		}
+
+		// State has to be reset before the base class starts the page. Otherwise values from the
+		// previous page would carry over.
+		resetState();
+
+		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
+
+		this.forElements = forElements;
+
+		pageSize = pgSize != null ? pgSize : rootRenderer.pageSizeAt(pageIndex, getCurrentPage());
+		scale2 = scale;
+		setScale(scale);
+		margins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
+
+		if(landscape) {
+			pageSize = pageSize.rotate();
+			margins = margins.rotate();
+
+			// contentHeight is in unscaled units. For example, with a page height of 842, top and
+			// bottom margins of 36 and a scale of 1, it is 770. In portrait, width, height and
+			// offset are then subtracted as well.
+			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale;
+		} else {
+			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale - width - height - offset;
+		}
+	}
+
+	@Override
+	public void beginPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int origin, int forElements, float width, float height, float offset) throws IOException {
+
+		if(landscape) {
+			width = height = offset = 0;
+		}
+
+		resetState();
+
+		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
+
+		this.forElements = forElements;
+
+		// The builder is created lazily on the first page. The base URI is only registered at
+		// creation time.
+		if(pdfBuilder == null) {
+			pdfBuilder = new AcroFieldBuilder("0.0.1", renderConfig, fontCache, this);
+			if(getBaseUrl() != null) {
+				pdfBuilder.addBaseUri(getBaseUrl());
+			}
+		}
+
+		pageSize = pgSize != null ? pgSize : rootRenderer.pageSizeAt(pageIndex, getCurrentPage());
+		scale2 = scale;
+		setScale(scale);
+		margins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
+
+		if(landscape) {
+			pageSize = pageSize.rotate();
+			margins = margins.rotate();
+
+			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale;
+		} else {
+			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale - width - height - offset;
+		}
+
+		try {
+			pdfBuilder.addPage(pageSize, margins, landscape, scale2, width, height, offset);
+		} catch(PdfParseException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public final void setTransform(AffineTransform at) {
+		// The tracked transform is updated before the builder check, so getTransform stays correct
+		// even before any page exists.
+		transform.concatenate(at);
+		double[] matrix = new double[6];
+		at.getMatrix(matrix);
+        if (pdfBuilder == null) return;
+
+        pdfBuilder.writeArray(matrix);
+	}
+
+	@Override
+	public void drawCustomTag(FloatBox bounds, CustomTag elem, float left, float top) throws IOException {
+		// Visibility is switched off while the custom tag paints itself, and switched back on
+		// afterwards.
+		setVisible(false);
+
+		PdfGraphics g2d = new PdfGraphics(this, fontCache, left, top);
+		elem.paint(bounds.getX(), bounds.getY(), left, top, bounds.getWidth(), bounds.getHeight(), g2d);
+
+		setVisible(true);
+	}
+
+	@Override
+	public void beginInline() {
+		pdfBuilder.startInline();
+	}
+
+	@Override
+	public void endInline() {
+		pdfBuilder.setFlags(true, landscape);
+		setHasPendingBreak(true);
+	}
+
+	@Override
+	public void setPadding(float padX) {
+		this.forElements = padX;
+		pdfBuilder.setFlags(true, false);
+
+		setHasPendingBreak(true);
+	}
+
+	@Override
+	public void setRowGap(float padY) {
+		this.forElements = padY;
+		pdfBuilder.setFlags(false, landscape);
+		setHasPendingBreak(true);
+	}
+
+	@Override
+	public void finishPage() throws IOException {
+		if(pdfBuilder != null) {
+			pdfBuilder.endPage();
+			// Line width and colour are reset after each page, so the next page starts from known
+			// stroke and fill values.
+			pdfBuilder.setLineWidth(1);
+			pdfBuilder.getParentNode(Color2.fromRgb(0));//reset stroke / fill
+		}
+		setHasPendingBreak(false);
+	}
+
+	public float getZoom() {
+		return zoom;
+	}
+
+	public void setZoom(float zoom) {
+		// Changing zoom also replaces the current scale.
+		this.zoom = zoom;
+		scale2 = zoom;
+	}
+
+	public void setScale(float scale) {
+		// The builder may not exist before the first page. The scale is kept in scale2 either way
+		// and is passed on in beginPage.
+		if(pdfBuilder != null)
+			pdfBuilder.setPageScale(scale);
+		scale2 = scale;
+	}
+
+	public float getScale() {
+		return scale2;
+	}
+
+	public void write(OutputStream os) throws IOException {
+		String creator = pdfBuilder.getDefaultProducer();
+		try {
+			// The system property overrides the builder's default producer. Errors from reading
+			// it, such as a security manager denial, leave the default in place.
+			creator = System.getProperty("melvatro.creator.application", creator);
+		} catch(Throwable me) {
+		}
+		// All metadata and the key length must be set before writeEncrypted serialises the
+		// document.
+		pdfBuilder.setExtraMetadata(attributes);
+		pdfBuilder.setInfo("Author", elementId);
+		pdfBuilder.setInfo("Title", title);
+		pdfBuilder.setInfo("Keywords", styleName);
+		pdfBuilder.setInfo("Subject", anchorName);
+		pdfBuilder.setInfo("Creator", creator);
+		pdfBuilder.writeMetadata(creator);
+		pdfBuilder.setKeyLength(keyLength);
+        pdfBuilder.scalePages(1.0, null, false);
+        // With a null stream, the metadata and page scaling are still applied, but nothing is
+        // written.
+        if(os != null) {
+			try {
+				pdfBuilder.writeEncrypted(os, password, permissions);
+			} catch(PdfEncryptionException e) {
+				throw new IOException(e);
+			}
+		}
+	}
+
+	public PdfDocument getPdfDocument() {
+		return pdfBuilder;
+	}
+
+	@Override
+	public Color2 getRootElement() {
+		return rootElement;
+	}
+
+	@Override
+	public void renderElement(Color2 el) throws IOException {
+		// The element is stored even when it is null, but only non-null elements are forwarded to
+		// the builder.
+		rootElement = el;
+
+		if(el == null){
+			return;
+		}
+
+		pdfBuilder.getParentNode(el);
+	}
+
+	@Override
+	public void drawImageBox(Margins rect, double x, double y, double w, double h) {
+		try {
+			pdfBuilder.drawGradient(rect, x, y, w, h);
+		} catch(Exception e) {
+		}
+	}
+
+	@Override
+	public void drawImage(CachedImage image, double x, double y, double offsetX, double offsetY, double scaleX, double scaleY, int width) {
+		try {
+			pdfBuilder.drawPatternImage(image, x, y, offsetX, offsetY, scaleX, scaleY, width, textOpen);
+		} catch(Exception e) {
+		}
+	}
+
+	@Override
+	public void fillRectD(double x, double y, double width, double height) {
+		pdfBuilder.clipRect(x, y, width, height);
+	}
+
+	@Override
+	public void clipShape(Shape clip) {
+		if(clip != null) {
+			pdfBuilder.drawShape(clip, false, true, useStroke);
+		}
+	}
+
+	@Override
+	public void clearBreaks() {
+		pdfBuilder.clipShape((Shape) null);
+	}
+
+	@Override
+	public void drawElement(Color2 el) throws IOException {
+		pdfBuilder.getParentNode(el);
+	}
+
+	@Override
+	public void setStroke(Stroke st) {
+		// A BasicStroke clears any text-on-path stroke and sets the line width. A dash array
+		// switches the dash flags on. Stroke types that are neither are ignored.
+		if(st instanceof BasicStroke) {
+			pdfBuilder.setStroke((TextOnPathStroke) null);
+			lineWidth = ((BasicStroke) st).getLineWidth();
+			pdfBuilder.setLineWidth(lineWidth);
+			if(((BasicStroke) st).getDashArray() != null) {
+				setFlags(false, true);
+			}
+
+		} else if(st instanceof TextOnPathStroke) {
+			pdfBuilder.setStroke((TextOnPathStroke) st);
+		}
+	}
+
+	@Override
+	public void setFlags(boolean stroke, boolean alt) {
+		// The dash pattern is only sent again when the stroke flag, the alternate flag or the line
+		// width has changed since the last call. Because of this, setStroke must update lineWidth
+		// before calling here.
+		if((stroke != stroking) || (alt != fillStroke) || (lineWidth != lastLineWidth)) {
+			stroking = stroke;
+			fillStroke = alt;
+			lastLineWidth = lineWidth;
+			pdfBuilder.setDashPattern(stroke, alt);
+		}
+	}
+
+	@Override
+	public Object getHint(RenderingHints.Key key) {
+		return null;
+	}
+
+	@Override
+	public void setHint(RenderingHints.Key key, Object hint) {
+	}
+
+	@Override
+	public boolean hasDocumentId() {
+		// The id lookup runs once per renderer: -1 means not yet checked, 0 means absent and 1
+		// means present. Later calls reuse that result and do not see property changes.
+		if(documentIdState >= 0) {
+			return documentIdState != 0;
+		}
+
+		documentIdState = 0;
+		if(fontCache != null && fontCache.config != null && fontCache.config.properties != null && fontCache.config.properties.getProperty("melvatro.document.id") != null) {
+			documentIdState = 1;
+		}
+		return documentIdState != 0;
+	}
+
+	@Override
+	public void setTextColor(String color) {
+		if(hasDocumentId()) {
+			return;
+		}
+		pdfBuilder.writeDiagnostics(color);
+	}
+
+	@Override
+	public void setLeftMargin(float alpha) throws IOException {
+		if(alpha < 0) {
+			alpha = 1f;
+		}
+		// Alpha is mapped to 0..255 with rounding. For example, 0.5 gives 255 * 0.5 + 0.5 = 128.0,
+		// which becomes 128, and 1.0 gives 255.5, which becomes 255. A negative alpha is treated
+		// as 1, so it is fully opaque.
+		pdfBuilder.setGraphicsState((int) (255f * alpha + 0.5f));
+	}
+
+	@Override
+	public void flushTable() throws IOException {
+		pdfBuilder.resetGraphicsState();
+	}
+
+	@Override
+	public void drawRectD(double x, double y, double width, double height) {
+		pdfBuilder.drawRect(x, y, width, height, useStroke);
+	}
+
+	@Override
+	public void drawShape(Shape s) {
+		pdfBuilder.drawShape(s, false, false, useStroke);
+	}
+
+	public void fillShape(Shape s) {
+		pdfBuilder.drawShape(s, true, false, useStroke);
+	}
+
+	@Override
+	public void drawLine(double x1, double y1, double x2, double y2) {
+		pdfBuilder.strokeRect(x1, y1, x2, y2, useStroke);
+	}
+
+	@Override
+	public void drawLineF(float x1, float y1, float x2, float y2) {
+		pdfBuilder.drawEllipse(x1, y1, x2, y2, false, useStroke);
+	}
+
+
+	@Override
+	public void fillRect(double x, double y, double width, double height) {
+		pdfBuilder.fillRect(x, y, width, height, useStroke);
+	}
+
+
+	public void strokePolyline(int[] x, int[] y, int n) {
+		pdfBuilder.drawPolyline(x, y, n, false, true);
+	}
+
+	@Override
+	public void drawPolyline(int[] x, int[] y, int n) {
+		pdfBuilder.drawPolyline(x, y, n, true, true);
+	}
+
+	public void fillPolygon(int[] x, int[] y, int n) {
+		pdfBuilder.drawPolyline(x, y, n, false, false);
+	}
+
+	@Override
+	public void drawPolygon(double x, double y, double arcWidth, double arcHeight, int xPoints[], int yPoints[], boolean stroke) {
+		pdfBuilder.drawBorderSegment(x, y, arcWidth, arcHeight, 5, xPoints, yPoints, -1, -1, false, 0, 0, stroke, false);
+	}
+
+	@Override
+	public void fillPolygon(double x, double y, double width, double height, int xPoints[], int yPoints[]) {
+		pdfBuilder.drawBorderSegment(x, y, width, height, 5, xPoints, yPoints, 0, 0, true, 0, 0, false, false);
+	}
+
+	@Override
+	public void fillPolygonD(double _x, double _y, double _width, double _height, int xPoints[], int yPoints[]) {
+		pdfBuilder.drawBorderSegment(_x, _y, _width, _height, 5, xPoints, yPoints, 0, 0, false, 0, 0, false, true);
+	}
+
+	@Override
+	public void drawArc(double _x, double _y, double _width, double _height, int type, double start, double extent, int xPoints[], int yPoints[], double arcWidth, double arcHeight, boolean stroke) {
+		pdfBuilder.drawBorderSegment(_x, _y, _width, _height, type, xPoints, yPoints, start, extent, false, arcWidth, arcHeight, stroke, false);
+	}
+
+	@Override
+	public void fillRectF(float x, float y, float width, float height) {
+		pdfBuilder.drawEllipse(x, y, width, height, true, useStroke);
+	}
+
+	@Override
+	public void setFont(final CachedFont font) {
+		currentFont = font;
+		try {
+			pdfBuilder.buildDifferencesEncoding(font);
+		} catch(IOException ignore) {
+		}
+	}
+
+	@Override
+	public void drawText(String s, int x, int y) throws IOException {
+		// Text is only remapped when a font is set and the string contains surrogate pairs.
+		// Otherwise the string is written unchanged.
+		if(currentFont != null && CachedFont.containsSurrogates(s)) {
+			pdfBuilder.writeText(x, y, currentFont.mapText(s));
+		} else {
+			pdfBuilder.writeText(x, y, s);
+		}
+	}
+
+	@Override
+	public void drawTextAt(String s, float x, float y) throws IOException {
+		if(currentFont != null && CachedFont.containsSurrogates(s)) {
+			pdfBuilder.writeText(x, y, currentFont.mapText(s));
+		} else {
+			pdfBuilder.writeText(x, y, s);
+		}
+	}
+
+	@Override
+	public void drawImageLink(CachedImage image, double x, double y, double offsetX, double offsetY, int transform, String padding, String text, String docPageId, String linkLocation, boolean ignoreService) {
+		try {
+			pdfBuilder.drawImage(image, x, y, offsetX, offsetY, transform, padding, text, linkLocation, textOpen, docPageId, ignoreService);
+		} catch(IOException e) {
+		}
+	}
+
+	@Override
+	public boolean isPaintingDisabled() {
+		return false;
+	}
+
+	@Override
+	public void drawAnchor(int span1Left, String anchorName, String stylePadX, Box alignment) {
+		try {
+			pdfBuilder.addOutline(span1Left, anchorName, stylePadX, alignment);
+		} catch(Exception e) {
+		}
+	}
+
+	@Override
+	public void drawLabel(float left, String name) {
+		pdfBuilder.addFitHDestination(left, name);
+	}
+
+	@Override
+	public void drawBox(Bounds rect, String type) {
+		try {
+			pdfBuilder.addBookmark(rect, type);
+		} catch(IOException e) {
+		}
+	}
+
+	@Override
+	public void drawLinkBox(Bounds rect, String text, URL url, String pad) {
+		if(isLinkEnabled()) {
+		}
+		// The text is registered as an id before the link annotation is created.
+		addId(text);
+		try {
+			pdfBuilder.addLinkAnnotation(rect, text, url, pad, transform, textOpen);
+		} catch(IOException e) {
+		}
+	}
+
+	@Override
+	public void drawPair(String location, String linkLocation) {
+		try {
+			pdfBuilder.addPair(location, linkLocation);
+		} catch(IOException e) {
+		}
+	}
+
+	@Override
+	public void drawResource(Bounds b, CacheEntry location, String text, String resources) throws ForcedTerminationException {
+		try {
+			pdfBuilder.addAttachment(b, location, text, resources);
+		} catch(IOException e) {
+		}
+	}
+
+	@Override
+	public void onStart() {
+		if(pdfBuilder == null){
+			return;
+		}
+		pdfBuilder.saveState();
+		// A clone of the transform is pushed, so later concatenations cannot change the saved
+		// copy. Each onStart should be matched by one onEnd.
+		graphicsStates.push(new GraphicsState(null, (AffineTransform) transform.clone(), null));
+	}
+
+	@Override
+	public void onEnd() {
+		if(pdfBuilder == null){
+			return;
+		}
+		// If the stack is empty, the transform falls back to identity instead of failing.
+		if(!graphicsStates.isEmpty()) {
+			transform = graphicsStates.pop().transform;
+		} else {
+			transform = new AffineTransform();
+		}
+		// The cached dash flags are reset here, before the builder restores its own saved state.
+		setFlags(false, false);
+
+		pdfBuilder.restoreState();
+	}
+
+	@Override
+	public AffineTransform getTransform() {
+		// A copy is returned, so callers cannot change the renderer's transform.
+		return transform == null ? new AffineTransform() : (AffineTransform) transform.clone();
+	}
+
+	@Override
+	public void drawTable(Element table, int spacing, Bounds rect, String var, String location, boolean resetRefs, List<TextToken> alignment, boolean tableTag, boolean zoom, int shift, int span1Left, String stylePadY, float length, String style, String lang, String namespace, String padX) {
+		// Form fields are only added while a pending break is set. Any exception from the font
+		// lookup or field creation drops this field and rendering goes on.
+		if(hasPendingBreak) {
+			try {
+				CachedFont font = fontCache.getFontMetrics(new String[]{stylePadY}, 0, length, style);
+				font.setFamily(style);
+				// cap the length of the field value
+				if(var != null && var.length() > 8192) {
+					var = var.substring(0, 8192);
+				}
+				font.setFamily(var);
+				Color2 parent = table.getDocument().getColor("color", (Color2) null);
+				pdfBuilder.addField(spacing, rect, var, location, resetRefs, alignment, tableTag, zoom, shift, parent, span1Left, transform, font, lang, padX, namespace);
+			} catch(Exception e) {
+			}
+		}
+	}
+
+	@Override
+	public boolean acceptsId(String location) {
+		if(namedTargets == null) {
+			return false;
+		}
+		// A leading '#' is ignored, so "#top" and "top" match the same entry. No names have been
+		// recorded until the set exists.
+		if(location.startsWith("#")) {
+			return namedTargets.contains(location.substring(1));
+		} else {
+			return namedTargets.contains(location);
+		}
+	}
+
+	@Override
+	public void removeId(String hashName) {
+		// Null and empty names are not recorded. The set is created on the first name.
+		if((hashName == null) || (hashName.length() == 0)) {
+			return;
+		}
+		if(namedTargets == null) {
+			namedTargets = new HashSet<String>();
+		}
+		namedTargets.add(hashName);
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return buffering;
+	}
+
+	@Override
+	public boolean isRoot() {
+		return inline;
+	}
+
+	public void setInline(boolean inline) {
+		this.inline = inline;
+	}
+
+	public void setBuffering(boolean buffering) {
+		this.buffering = buffering;
+	}
+
+	@Override
+	public void drawCheckedText(String var, boolean location, String name) {
+		try {
+			pdfBuilder.replayWatermark(var + (location ? "r" : ""), name);
+		} catch(IOException e) {
+		}
+	}
+
+	@Override
+	public String layoutPage(float x, float y, PageSize where, float angle, float width, float height, float xRatio, boolean _foreground,
+	                         boolean yRatio) throws IOException {
+
+		// A watermark can be laid out before any page has started, so the builder may have to be
+		// created here.
+		if(pdfBuilder == null) {
+			pdfBuilder = new AcroFieldBuilder("0.0.1", renderConfig, fontCache, this);
+		}
+
+		// Builds the watermark transform in this order: translate to x,y, scale by angle, rotate
+		// by xRatio degrees, then scale by height. For example, xRatio 90 gives sin 1 and cos 0,
+		// which is a quarter turn.
+		double rad = Math.sin(Math.toRadians(xRatio));
+		double cos = Math.cos(Math.toRadians(xRatio));
+		transform = new AffineTransform();
+		transform.translate(x, y);
+		transform.scale(angle, angle);
+		transform.concatenate(new AffineTransform(cos, rad, -rad, cos, 0, 0));
+		transform.scale(height, height);
+
+		try {
+			return pdfBuilder.addWatermark(x, y, where, angle, width, height, xRatio, _foreground, yRatio);
+		} catch(IOException e) {
+			return null;
+		}
+	}
+
+	@Override
+	public void resetWatermark() {
+        // The watermark transform is dropped, so later drawing starts from identity.
+        transform = new AffineTransform();
+        try {
+			pdfBuilder.endWatermark();
+			pdfBuilder.resetGraphicsState();
+		} catch(IOException ignore) {
+		}
+	}
+
+	@Override
+	public void drawDecorated(Color2 table, boolean row, float padX, float padY, int spacing, int bgcolor, int fgcolor, int width, String lang, String namespace, String style) {
+		pdfBuilder.addTableTag(table, row, padX, padY, spacing, bgcolor, fgcolor, width, lang, namespace, style);
+	}
+
+	@Override
+	public void drawFrame(StructureType cell, String bgcolor, float padX, float padY, String lang, String namespace) {
+		pdfBuilder.addStructElement(cell, bgcolor, padX, padY, lang, namespace);
+	}
+
+	@Override
+	public void drawRtfRun(RtfState[] parent, Color2 table, boolean row, boolean resetRtfFmt, boolean col, String style, float padX, float padY, String lang, String namespace) {
+		pdfBuilder.addTableRowTag(parent, table, row, resetRtfFmt, col, style, padX, padY, lang, namespace);
+	}
+
+	@Override
+	public void drawFramed(StructureType element, boolean table, float height, String style, float padX, float padY, String lang, String namespace) {
+		pdfBuilder.addStructTag(element, table, height, style, padX, padY, lang, namespace);
+	}
+
+	@Override
+	public void setBold(boolean bold) {
+		pdfBuilder.setBold(bold);
+	}
+
+	@Override
+	public void clearStyle() {
+		pdfBuilder.endElement();
+	}
+
+	@Override
+	public void resetStyle() {
+		pdfBuilder.endBlock();
+	}
+
+	@Override
+	public void endSection() {
+		pdfBuilder.endSection();
+	}
+
+	@Override
+	public void drawCell(boolean italic, int padX, int padY, int bgcolor, int width, float height, Color2 table, String style, float padXH, float padYH, String lang, String namespace, boolean cell) {
+		pdfBuilder.addMappedTag(italic, padX, padY, bgcolor, width, height, table, style, padXH, padYH, lang, namespace);
+	}
+
+	@Override
+	public void endStructure() {
+		pdfBuilder.endStructure();
+	}
+
+	@Override
+	public void drawGroupText(boolean bold, String italic, float alpha, float blue, String green, String red) {
+		pdfBuilder.skipTag(bold, italic, alpha, blue, green, red);
+	}
+
+	@Override
+	public void noOp() {
+		pdfBuilder.noOp();
+	}
+
+	@Override
+	public void drawSpan(boolean bold, int italic, int alpha, String blue, float green, float red, String resource, String tag) {
+		pdfBuilder.addTocTag(bold, italic, alpha, blue, green, red, resource, tag);
+	}
+
+	@Override
+	public void drawListItem(int textHeight, boolean italic, String alpha, int fontWeight, String text, float font, float padX, TextAlign letterSpacing, String bgcolor, String fgcolor, boolean decorationLine) {
+		pdfBuilder.addListItemTag(textHeight, italic, alpha, fontWeight, text, font, padX, bgcolor, fgcolor);
+	}
+
+	@Override
+	public void drawBlock(TextAlign important, boolean underline) {
+		pdfBuilder.endBlockElement(important, underline);
+	}
+
+	@Override
+	public void setBlockFlag(boolean block) {
+		pdfBuilder.endTagScope();
+	}
+
+	@Override
+	public void drawPositioned(String blue, float green, float red, int resource, String pte, String tag) {
+		// Negative resource values are skipped without any call to the builder.
+		if(resource >= 0) {
+			pdfBuilder.addNoteTag(blue, green, red, resource, pte, tag);
+		}
+	}
+
+	@Override
+	public void setIndent(int pte) {
+		// Negative values are ignored.
+		if(pte >= 0) {
+			pdfBuilder.closeSpan(pte);
+		}
+	}
+
+	@Override
+	public void drawMarked(String var, boolean location, String name, float alpha, float blue, int green, String red, String decoration) {
+		try {
+			pdfBuilder.addTextTag(var, location, name, alpha, blue, green, red, decoration);
+		} catch(IOException e) {
+		}
+	}
+
+	@Override
+	public void drawIndexed(boolean text, int token) {
+		pdfBuilder.closeTag(text, token);
+	}
+
+	@Override
+	public void drawStyledText(String weight, float _indentSize, float indentShift, String location, String name) {
+		pdfBuilder.addLayoutTag(weight, _indentSize, indentShift, location, name);
+       // textOpen stays true until finishInlineBox. While it is set, hasOverflow is true,
+       // hasPendingText returns false and setItalic does nothing.
+       textOpen = true;
+	}
+
+	@Override
+	public void finishInlineBox() {
+		pdfBuilder.endText();
+		textOpen = false;
+	}
+
+	@Override
+	public boolean hasPendingText(String weight, float _indentSize, float _indentShift, String location, String name) {
+		if(hasOverflow()) {
+			return false;
+		}
+		return pdfBuilder.hasPendingText(weight, isMarkedText(), _indentSize, _indentShift, location, name);
+	}
+
+    @Override
+    public void setTextFlags(boolean close, boolean border) {
+    }
+
+    @Override
+    public void setItalic(boolean chopLine) {
+		if(hasOverflow()) {
+			return;
+		}
+		pdfBuilder.endFigure(chopLine);
+	}
+
+	@Override
+	public boolean hasOverflow() {
+		// Overflow is reported exactly while a text section opened by drawStyledText is still
+		// open.
+		return textOpen;
+	}
+
+	@Override
+	public void setLabel(String basePath) {
+		pdfBuilder.setLabel(basePath);
+	}
+
+    public void setPdfInfo(PdfInfo pdfInfo) {
+        this.pdfInfo = pdfInfo;
+    }
+}

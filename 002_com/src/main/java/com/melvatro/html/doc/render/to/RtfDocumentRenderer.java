@@ -1,0 +1,684 @@
+package com.melvatro.html.doc.render.to;
+
+import com.melvatro.Constants;
+import com.melvatro.MELVATRO;
+import com.melvatro.PageMargins;
+import com.melvatro.PageSize;
+import com.melvatro.StatusMessage;
+import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.FileCache;
+import com.melvatro.cache.img.CachedImage;
+import com.melvatro.fonts.CachedFont;
+import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.rtf.RtfState;
+import com.melvatro.rtf.RtfWriter;
+import com.melvatro.util.PdfOptions;
+
+import java.awt.BasicStroke;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Renderer that writes the laid out document as RTF through an {@link RtfWriter}.
+ * Most graphics operations are ignored.
+ */
+public class RtfDocumentRenderer extends PageRenderer {
+    public String documentName;
+    private Color2 currentBox2;
+    private RtfWriter rtfWriter;
+    private boolean directionWritten;
+    private boolean lastRtl;
+    private boolean lastFlag;
+    private float lastFloat;
+    private boolean suppressed;
+
+    /**
+     * Create a new RTF document renderer.
+     */
+    public RtfDocumentRenderer(MELVATRO melvatro, BaseRenderer renderer, OutputStream os,
+                               float pageWidth, float pageHeight, PageSize pageSize, PageMargins pageMargins, String name,
+                               boolean suppressedFl, Constants.LogLevel level, Vector<StatusMessage> log, PdfOptions.PdfInfo pdfInfo, boolean unicode, FileCache cache) {
+        super(melvatro, renderer, pageWidth, pageHeight, level, log);
+        documentName = name;
+        suppressed = suppressedFl;
+        currentY = 0.0F;
+        this.pageHeight = pageHeight;
+        remainingHeight = pageHeight;
+        this.openCount += 1;
+
+        boolean fastMode = false;
+
+        this.pageSize = pageSize;
+        this.pageMargins = pageMargins;
+        // Usable height in unscaled units, less a fixed 50 reserve. For example, a height of 842
+        // with margins of 36 and 36 at scale 1 gives (842 - 72) / 1 - 50 = 720.
+        this.contentHeight = (this.pageSize.height - this.pageMargins.top - this.pageMargins.bottom) / this.scale - 50.0F;
+
+        // A missing pdfInfo allows full output; otherwise the writer gets the negation of
+        // isRestricted(). The writer is built with the first entry of dpiList.
+        if (rtfWriter == null)
+            rtfWriter = new RtfWriter(os, dpiList.get(0), this.pageSize,
+                    pageMargins, fastMode, pdfInfo == null ? true : !pdfInfo.isRestricted(), unicode, cache);
+        else
+            rtfWriter.writePageBreak();
+
+        // Author and title go to the writer only after it exists, so they must already be set on
+        // this renderer when the constructor reaches this point.
+        rtfWriter.setAuthor(this.author);
+        rtfWriter.setTitle(this.title);
+    }
+
+    public void setTitlePage(boolean flagUnused) {
+        rtfWriter.titlePage = flagUnused;
+    }
+
+    @Override
+    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer w1, float marginX, int dpi, int pageIndex, float marginTop, float marginBottom, float marginLeft) {
+    }
+
+    @Override
+    public void setKeepTogether(boolean flag) {
+        rtfWriter.beginHeader(flag);
+    }
+
+    @Override
+    public void finishLine() {
+        rtfWriter.endHeader();
+    }
+
+    @Override
+    public void setFirstLine(boolean flag) {
+        rtfWriter.beginFooter(flag);
+    }
+
+    @Override
+    public void flushLine() {
+        rtfWriter.endFooter();
+    }
+
+    @Override
+    public boolean isRtf() {
+        return true;
+    }
+
+    @Override
+    public void beginInline() {
+    }
+
+    @Override
+    public void endInline() {
+    }
+
+    @Override
+    public void setPadding(float padding) {
+        // The padding is routed through setRowGap, which does nothing here. A subclass that
+        // overrides setRowGap receives it.
+        setRowGap(padding);
+    }
+
+    @Override
+    public void setRowGap(float padding) {
+    }
+
+    @Override
+    public void finishPage() {
+    }
+
+    @Override
+    public boolean isSkipped() {
+        return false;
+    }
+
+    @Override
+    public void drawImageBox(Drawable element, double x, double y, double z, double z1) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void drawImage(CachedImage cachedimage, double xshift, double yshift, double s, double scale, double centerX, double centerY, int imageIndex) {
+    }
+
+    @Override
+    public Color2 getCurrentBox() {
+        // Returns a new black instance when suppressed or before any color was set, so callers
+        // never receive null.
+        if (suppressed || currentBox2 == null) {
+            return new Color2(0, 0, 0);
+        }
+        return currentBox2;
+    }
+
+    @Override
+    public void renderElement(Color2 node) {
+        // A null color is ignored, so the previous text color stays in effect.
+        if (suppressed || node == null) {
+            return;
+        }
+        currentBox2 = node;
+        rtfWriter.setTextColor(node);
+    }
+
+    @Override
+    public void fillRectD(double x, double y, double width, double height) {
+        if (suppressed) {
+            return;
+        }
+        rtfWriter.setClip(x, y, width, height);
+    }
+
+    @Override
+    public void clipShape(Shape s) {
+        if (suppressed || s == null) {
+            return;
+        }
+        // Only the integer bounding box is passed on, so a non-rectangular shape clips to its
+        // enclosing rectangle.
+        Rectangle rect = s.getBounds();
+        rtfWriter.setClip(rect.x, rect.y, rect.width, rect.height);
+    }
+
+    @Override
+    public void clearBreaks() {
+        if (suppressed) {
+            return;
+        }
+        // An all-zero clip rectangle is what this renderer passes to reset clipping. onEnd does
+        // the same.
+        rtfWriter.setClip(0.0, 0.0, 0.0, 0.0);
+    }
+
+    @Override
+    public Object getHint(RenderingHints.Key hintKey) {
+        if (suppressed) {
+            return null;
+        }
+        return null;
+    }
+
+    @Override
+    public void setHint(RenderingHints.Key hintKey, Object hintValue) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void drawElement(Color2 element) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void setStroke(Stroke s) {
+        if (suppressed) {
+            return;
+        }
+        // Only a BasicStroke updates lineWidth. Any other stroke keeps the previous width.
+        if ((s instanceof BasicStroke)) {
+            BasicStroke n = (BasicStroke) s;
+            lineWidth = n.getLineWidth();
+        }
+    }
+
+    @Override
+    public void setLeftMargin(float width) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void flushTable() {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void drawRectD(double x, double y, double width, double height) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void drawShape(Shape s) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void drawLine(double x1, double y1, double x2, double y2) {
+        if (suppressed) {
+            return;
+        }
+        x1 += lineWidth / 2.0F;
+        y1 += lineWidth / 2.0F;
+
+    }
+
+    @Override
+    public void drawLineF(float x1, float y1, float x2, float y2) {
+        if (suppressed) {
+            return;
+        }
+
+    }
+
+    @Override
+    public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void drawPolygon(double tx, double ty, double xscale, double yscale, int[] polyXPoints, int[] polyYPoints, boolean paintSelection) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void fillPolygonD(double tx, double ty, double sx, double sy, int[] polyXPoints, int[] polyYPoints) {
+    }
+
+    @Override
+    public void fillPolygon(double tx, double ty, double sx, double sy, int[] polyXPoints, int[] polyYPoints) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void drawArc(double cx, double cy, double rx, double ry, int start, double current, double addr, int[] xx, int[] yy, double radius, double message, boolean paint_unrendered_tags) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void fillRect(double x, double y, double w, double h) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void fillRectF(float x, float y, float w, float h) {
+        if (suppressed) {
+            return;
+        }
+    }
+
+    @Override
+    public void setFont(CachedFont cachedfont) throws IOException {
+        if (suppressed) {
+            return;
+        }
+
+        rtfWriter.setFont(cachedfont);
+    }
+
+    @Override
+    public void setTextFlags(boolean right, boolean hit_tags) {
+        if (suppressed) {
+            return;
+        }
+
+        // the document direction is taken from the first call only
+        if (!directionWritten) {
+            directionWritten = true;
+            rtfWriter.rtl = right;
+        }
+        if (right) {
+            // The character direction word always comes first. The paragraph word is added only
+            // when hit_tags is set.
+            rtfWriter.writeRaw("\\rtlch");
+            if (hit_tags) {
+                rtfWriter.writeRaw("\\rtlpar");
+            }
+        } else {
+            rtfWriter.writeRaw("\\ltrch");
+            if (hit_tags) {
+                rtfWriter.writeRaw("\\ltrpar");
+            }
+        }
+        // Flushes the control words so they apply before the next text run.
+        rtfWriter.flushControlWords();
+    }
+
+    @Override
+    public void endCell() {
+        if (suppressed) {
+            return;
+        }
+        // Opens an RTF group that clearLinks closes. The two calls must stay balanced or the
+        // groups that follow are misnested.
+        rtfWriter.writeRaw("{");
+    }
+
+    @Override
+    public void clearLinks() {
+        if (suppressed) {
+            return;
+        }
+        rtfWriter.writeRaw("}");
+    }
+
+    @Override
+    public void drawText(String text, int fromX, int fromY) {
+        if (suppressed) {
+            return;
+        }
+        rtfWriter.drawString(text, fromX, fromY);
+
+    }
+
+    @Override
+    public void drawTextAt(String text, float fromX, float fromY) {
+        if (suppressed) {
+            return;
+        }
+        // The casts truncate toward zero, so 12.9 becomes 12 and -0.5 becomes 0.
+        rtfWriter.drawString(text, (int) fromX, (int) fromY);
+    }
+
+    @Override
+    public void drawImageLink(CachedImage cachedimage, double xshift, double yshift, double s, double scale, int imageIndex, String useMap, String downloadName,
+                              String t1, String t2, boolean paint_unrendered_tags) {
+        if (suppressed) {
+            return;
+        }
+        try {
+            // The writer's last flag is true only when t2 is exactly "wmf", matched
+            // case-sensitively.
+            rtfWriter.drawImage(cachedimage, xshift, yshift, s, scale, "wmf".equals(t2));
+        } catch (IOException e) {
+        }
+    }
+
+    @Override
+    public void drawAnchor(int x, String y, String title, Box container) {
+    }
+
+    @Override
+    public void drawLabel(float y, String label) {
+    }
+
+    @Override
+    public void drawBox(Bounds bbox, String f) {
+    }
+
+    @Override
+    public void drawLinkBox(Bounds bbox, String f, URL base, String k) {
+    }
+
+    @Override
+    public void drawPair(String description, String list) {
+    }
+
+    @Override
+    public void drawResource(Bounds bbox, CacheEntry ce, String description, String format) {
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onEnd() {
+        if (suppressed) {
+            return;
+        }
+        rtfWriter.setClip(0.0, 0.0, 0.0, 0.0);
+    }
+
+    @Override
+    public void drawTable(Element table, int lastSlice, Bounds bbox, String f, String k, boolean latinChars, List<TextToken> reflectedText, boolean isTable, boolean pageChanged,
+                          int maxX, int maxY, String t1, float spaceWidth, String subtrace, String locale, String pairSplits, String encoding) {
+    }
+
+    @Override
+    public void drawCheckedText(String spaceWidth, boolean fontSizeWrongYet, String paint_unrendered_tags) {
+    }
+
+    @Override
+    public String layoutPage(float mm2Px, float pxPageWidth, PageSize pageSize, float pageWidth, float pageHeight, float mTop, float mBottom, boolean lastLapCovered, boolean lastLapCovered_) {
+        return null;
+    }
+
+    @Override
+    public void resetFlags() {
+    }
+
+    @Override
+    public void setFlags(boolean rightRendered, boolean current) {
+        if (suppressed) {
+            return;
+        }
+        if (rightRendered != lastFlag || current != lastRtl || lineWidth != lastFloat) {
+        }
+    }
+
+    @Override
+    public void drawBorder(int x, int y, int width, int i) {
+        // This and all the delegating methods below write even when suppressed is set. Only the
+        // earlier drawing and text methods check the flag.
+        rtfWriter.setMarginAdjust(x, y, width, i);
+    }
+
+    @Override
+    public void drawDecorated(Color2 paint_unrendered_tags, boolean open, float lineWidth, float width, int align, int mostSelectable, int fontSize, int direction, String right_render, String last,
+                              String start) {
+        // The line width is truncated to an int, so 1.75 becomes 1.
+        rtfWriter.beginBlock(paint_unrendered_tags, open, (int) lineWidth, align, mostSelectable, fontSize, direction);
+    }
+
+    @Override
+    public void drawRtfRun(RtfState[] style, Color2 target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
+        rtfWriter.writeTableRows(style, target, posStyle, rtlf, rtl);
+    }
+
+    @Override
+    public void drawFramed(LayoutState.StructureType type, boolean fontWasChanged, float scale, String current, float width, float lineHeight, String align, String re_source_max) {
+        // Right-to-left is chosen when re_source_max contains "rtl" anywhere. A null value means
+        // left-to-right.
+        rtfWriter.endCellContent(fontWasChanged, scale, re_source_max != null && re_source_max.contains("rtl"));
+    }
+
+    @Override
+    public void setBold(boolean selectedIndex) {
+        rtfWriter.finishBlock(selectedIndex);
+    }
+
+    @Override
+    public void clearStyle() {
+        rtfWriter.closeLine();
+    }
+
+    @Override
+    public void endBlock() {
+        rtfWriter.endBlock();
+    }
+
+    @Override
+    public boolean hasBlock() {
+        return rtfWriter.hasBlock();
+    }
+
+    @Override
+    public void drawCell(boolean anchor_processed, int valign, int paragraphSpacing, int angle, int border, float columnWidth, Color2 lineColor, String lineStyle, float colColSpan,
+                         float sliceHeight, String spanWidthD, String headDepth, boolean newCell) {
+        // Right-to-left is chosen when headDepth contains "rtl" as a substring. A null value means
+        // left-to-right.
+        rtfWriter.beginParagraph(anchor_processed, valign, paragraphSpacing, angle, border, columnWidth, lineColor, headDepth != null && headDepth.contains("rtl"), newCell);
+    }
+
+    @Override
+    public void endIndent() {
+        rtfWriter.endIndent();
+    }
+
+    @Override
+    public void markBreak() {
+        rtfWriter.markBreak();
+    }
+
+    @Override
+    public void setUnderline(boolean nextPart) {
+        rtfWriter.setUnderline(nextPart);
+    }
+
+    @Override
+    public void startRowGroup() {
+        rtfWriter.endGroup();
+    }
+
+    @Override
+    public void drawGrouptext(boolean char_scale, String text, float indentLeft, float fontSize, String paint_unrendered_tags, String style) {
+        rtfWriter.onDocumentEnd(char_scale);
+    }
+
+    @Override
+    public void onPageStart() {
+        rtfWriter.onBeginPage();
+    }
+
+    @Override
+    public void startTable() {
+        rtfWriter.startTable();
+    }
+
+    @Override
+    public void drawSpan(boolean marked, int depth, int width, String text, float lineHeight, float indentLeft, String paint_unrendered_tags, String str) {
+        rtfWriter.defineListTemplate(marked, depth, width);
+    }
+
+    @Override
+    public void drawListItem(int depth, boolean simple, String markerUrl, int markerWidth, String markerType, float lineHeight, float indent, CssStyle.TextAlign align, String sense, String num2,
+                             boolean open) {
+        // Unlike the substring checks above, this needs num2 to equal "rtl" exactly, so values
+        // such as "RTL" count as left-to-right.
+        rtfWriter.writeListItem(depth, simple, markerUrl, markerWidth, "rtl".equals(num2));
+    }
+
+    @Override
+    public void drawBlock(CssStyle.TextAlign align, boolean banner) {
+        rtfWriter.endParagraph(align, banner);
+    }
+
+    @Override
+    public void drawMarked(String alt, boolean dragging, String title, float width, float id, int indent, String trueType, String j) {
+        rtfWriter.writeLink(alt, dragging);
+    }
+
+    @Override
+    public void drawIndexed(boolean marked, int width) {
+        rtfWriter.endLink(marked);
+    }
+
+    @Override
+    public void setTitle(String title) {
+        rtfWriter.bookmarkStart(title);
+    }
+
+    @Override
+    public void setLang(String lang) {
+        rtfWriter.bookmarkEnd(lang);
+    }
+
+    @Override
+    public void setFontSize(int lastElementRendered) {
+        rtfWriter.setFontSize(lastElementRendered);
+    }
+
+    @Override
+    public void setLineHeight(int lastElementRendered) {
+        rtfWriter.endStyle(lastElementRendered);
+    }
+
+    @Override
+    public void drawStyle(CssStyle.TextAlign cursor_y) {
+        rtfWriter.setAlignment(cursor_y);
+    }
+
+    @Override
+    public void setVerticalAlign(String lineSpacing) {
+        rtfWriter.setVerticalAlign(lineSpacing);
+    }
+
+    @Override
+    public void startDocument() {
+        // Starting a document writes a page break through the writer.
+        rtfWriter.writePageBreak();
+    }
+
+    @Override
+    public void endDocument() {
+        rtfWriter.endDocument();
+    }
+
+    @Override
+    public void startBody() {
+        rtfWriter.enableOutput();
+    }
+
+    @Override
+    public void disableOutput() {
+        rtfWriter.disableOutput();
+    }
+
+    @Override
+    public void setCurrentElement(Color2 element) {
+        rtfWriter.setCurrentElement(element);
+    }
+
+    @Override
+    public void openNode(Color2 node) {
+        rtfWriter.openNode(node);
+    }
+
+    @Override
+    public Color2 getCurrentNode() {
+        // Returns the writer's page color, not a node kept by this renderer.
+        return rtfWriter.getPageColor();
+    }
+
+    @Override
+    public void closeNode(Color2 p) {
+        rtfWriter.setHighlight(p);
+    }
+
+    @Override
+    public void setDepth(int depth) {
+        rtfWriter.beginPass(depth);
+    }
+
+    @Override
+    public void drawNested(int depth, int width, CssStyle.TextAlign align) {
+        rtfWriter.writeImagePlaceholder(depth, width, align);
+    }
+
+    /**
+     * Closes the writer that was bound to the stream given to the constructor.
+     */
+    public void writeTo(OutputStream os) {
+        rtfWriter.close();
+    }
+}

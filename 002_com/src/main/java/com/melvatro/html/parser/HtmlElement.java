@@ -1,0 +1,42 @@
+package com.melvatro.html.parser;
+
+public class HtmlElement {
+	private String tagName;
+	private boolean contentAllowed;
+	private boolean closeOmissible;
+	private boolean empty;
+	private boolean block;
+	private boolean notInline;
+	private boolean preformatted;
+	
+	/**
+	 * Leaves the tag name null and every flag false.
+	 */
+	public HtmlElement() {}
+	/**
+	 * Each flag is true only when its argument is exactly 1; any other value, such as 2 or -1,
+	 * means false.
+	 */
+	public HtmlElement(String tag, int isEmpty, int isCloseOmissible, int isContentAllowed, int isDefaultBlock, int isNotInline, int isPreformatted) {
+		// Interned, so equal tag names share one String instance; a null tag throws
+		// NullPointerException.
+		this.tagName = tag.intern();
+		this.empty = isEmpty == 1;
+		this.closeOmissible = isCloseOmissible == 1;
+		this.contentAllowed = isContentAllowed == 1;
+		this.block = isDefaultBlock == 1;
+		this.notInline =  isNotInline == 1;
+		this.preformatted = isPreformatted == 1;
+	}
+	@Override
+	public String toString() { return tagName; }
+	public boolean isEmptyElement() { return empty; }
+	public boolean isContentAllowed() { return contentAllowed; }
+	public boolean isCloseOmissible() { return closeOmissible; }
+	public boolean isBlock() { return block; }
+	/**
+	 * Stored inverted: inline unless the notInline flag was set.
+	 */
+	public boolean isInline() { return !notInline; }
+	public boolean isPreformatted() { return preformatted; }
+}

@@ -1,0 +1,103 @@
+package com.melvatro.pdf.builder;
+
+import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.pdf.parser.CrossRefTable;
+import com.melvatro.pdf.parser.obj.PdfName;
+import com.melvatro.pdf.parser.obj.PdfReference;
+
+public class FontDictionary 
+        extends com.melvatro.pdf.parser.obj.PdfDictionary2 
+
+{
+
+    protected StringBuilder textBuffer = new StringBuilder();
+    protected CachedFont font;
+    private String fallbackName;
+
+
+    public FontDictionary(CrossRefTable xref, PdfReference encoding)
+
+    {
+        super(xref);
+        this.fallbackName = "FormHelv";
+
+        put ("Subtype", new PdfName("Type1"));
+        put ("Type", new PdfName("Font"));
+        put ("BaseFont", new PdfName("Helvetica"));
+        put ("Encoding", encoding);
+    }
+
+
+    public FontDictionary (CrossRefTable xref, CachedFont font)
+    
+    {
+        super (xref);
+
+    this.font = font;
+
+    String baseFont = "Times-Roman";
+
+    // A null cacheKey and SERIF both keep the Times-Roman default.
+    if (font.cacheKey == FontCache.CacheKey.SANS)
+
+      baseFont = "Helvetica";
+    else if (font.cacheKey == FontCache.CacheKey.MONO) {
+
+      baseFont = "Courier";
+    }
+
+
+    // Style 1 adds bold, 2 adds slant and 3 adds both. For example, SANS with style 3 gives
+    // "Helvetica-BoldOblique".
+    if (font.style == 1) {
+
+      if ((font.cacheKey != null) && (font.cacheKey != FontCache.CacheKey.SERIF) )
+      {baseFont = baseFont + "-Bold";}
+      else{
+
+        // Serif or a null cacheKey takes the Times names, which use "Italic" where the Helvetica
+        // and Courier names use "Oblique".
+        baseFont = "Times-Bold";
+      }
+
+    } else if (font.style == 2) {
+
+      if ((font.cacheKey != null) && (font.cacheKey != FontCache.CacheKey.SERIF) ){
+
+        baseFont = baseFont + "-Oblique";
+      } else
+        baseFont = "Times-Italic";
+
+    } else if (font.style == 3) {
+
+      if ((font.cacheKey != null) && (font.cacheKey != FontCache.CacheKey.SERIF) ) {
+
+        baseFont = baseFont + "-BoldOblique";
+      }  else  {
+
+        baseFont = "Times-BoldItalic";
+      }
+    }
+
+    put("Subtype", new PdfName("Type1"));
+    put("Type"   , new PdfName("Font"));
+    put("BaseFont", new PdfName(baseFont));
+    put("Encoding", new PdfName("WinAnsiEncoding"));
+  }
+
+
+    public String getFontName() {
+
+        // Only the encoding constructor sets fallbackName, so a font-backed dictionary always
+        // answers with its font's object name.
+        if (this.fallbackName != null) {
+
+            return this.fallbackName;
+        }
+
+        return this.font.getObjectName();
+
+    }
+
+}

@@ -1,0 +1,414 @@
+package com.melvatro.pdf.builder;
+
+import com.melvatro.PageSize;
+import com.melvatro.pdf.encryption.PdfEncryptionException;
+import com.melvatro.pdf.parser.CrossRefTable;
+import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.PdfParseException;
+import com.melvatro.pdf.parser.PdfWriter;
+import com.melvatro.pdf.parser.obj.ContentStream;
+import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfDictionary2;
+import com.melvatro.pdf.parser.obj.PdfName;
+import com.melvatro.pdf.parser.obj.PdfNumber;
+import com.melvatro.pdf.parser.obj.PdfObject;
+import com.melvatro.pdf.parser.obj.PdfObject2;
+import com.melvatro.pdf.parser.obj.PdfReal;
+import com.melvatro.pdf.parser.obj.PdfReference;
+import com.melvatro.util.TrueTypeMetrics;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+/**
+ * A page-sized Watermark annotation whose normal appearance is a form XObject. Drawing calls write
+ * into that form and are repeated on every earlier linked annotation.
+ */
+public final class WatermarkAnnotation
+
+        extends PageWriter
+
+{
+
+    public boolean ready;
+
+    public PdfDictionary2 appearance;
+
+    public PdfArray annotations;
+
+    private float originX;
+
+    private float originY;
+
+    private float rotation;
+
+    private float scale3;
+
+    private WatermarkAnnotation nextWatermark;
+
+    private WatermarkAnnotation previousWatermark;
+
+    private PdfDictionary2 pageResources;
+
+
+    public WatermarkAnnotation(
+            CrossRefTable xref, PageSize page,
+            float scale, boolean compress, float x, float y,
+            float angle, float dpiScale, boolean printable, boolean onScreen,
+            PdfDocument context) throws IOException
+
+    {
+        super(xref);
+
+        // annotation flags: 4 = Print, 0x20 = NoView
+        int flags = 0;
+
+        if (printable)
+
+            flags = 0x4;
+
+        if (!onScreen) {
+
+            flags |= 0x20;
+        }
+
+        this.pageWidth = page.width ;
+        this.pageHeight = page.height;
+        this.scale3 = dpiScale; this.compressed = compress; this.scale = scale;
+        this.context = context;
+        this.originX = x;
+        this.originY = y;
+        this.rotation = angle;
+
+        set("Type", new PdfName("Annot"));
+        set("Subtype", new PdfName("Watermark"));
+        set("F", new PdfNumber(flags));
+
+        this.appearance = new PdfDictionary2(xref);
+
+        set("AP", this.appearance);
+
+        this.form = new ContentStream(xref);
+        this.form.set("Subtype", new PdfName("Form"));
+
+        float width = this.pageWidth;
+        float height = this.pageHeight;
+
+        // Here compress swaps the box to landscape and maps (x,y) to (y, pageWidth - x). For
+        // example, on a 595x842 page the box is 842x595 and (0,0) lands at (0,595).
+        if (compress) {
+
+            width = this.pageHeight;
+            height = this.pageWidth;
+            StringBuilder sb = new StringBuilder();
+            sb.append("0 -1 1 0 ").append(0).append(" ").append(this.pageWidth).append(" cm\n");
+
+            writeContent(sb.toString());
+        }
+
+        // BBox and Rect share the same size and origin, so the appearance fills the annotation
+        // rectangle unscaled.
+        PdfArray bbox = new PdfArray(xref);
+
+        bbox.addItem(new PdfReal(0.0D));
+        bbox.addItem(new PdfReal(0.0D));
+        bbox.addItem(new PdfReal(width));
+        bbox.addItem(new PdfReal(height));
+        this.form.put("BBox", bbox);
+
+        PdfArray rect = new PdfArray(xref);
+
+        rect.addItem(new PdfReal(0.0D));
+        rect.addItem(new PdfReal(0.0D));
+        rect.addItem(new PdfReal(width));
+        rect.addItem(new PdfReal(height));
+
+        set("Rect", rect);
+
+        // getResources creates the form's Resources dictionary when it is absent, so ProcSet is
+        // stored on the form.
+        PdfDictionary2 dict = getResources();
+        this.procSet = new PdfArray(xref);
+        dict.set("ProcSet", this.procSet);
+        this.procSet.addItem(new PdfName("PDF"));
+        this.procSet.addItem(new PdfName("Text"));
+        this.procSet.addItem(new PdfName("ImageB"));
+        this.procSet.addItem(new PdfName("ImageC"));
+        this.procSet.addItem(new PdfName("ImageI"));
+    }
+
+    public WatermarkAnnotation(PdfDictionary2 resourceHolder)
+    {
+
+        super(resourceHolder.xref);
+        // Assigns the holder's map itself, so resources added through either object appear in
+        // both.
+        this.resourceMap = resourceHolder.resourceMap;
+    }
+
+    public WatermarkAnnotation(WatermarkAnnotation orig)
+    {
+
+        super(orig.xref);
+
+        // Only the resource map is copied. The appearance and form are shared, so content written
+        // through the copy lands in the original's form.
+        this.resourceMap = new HashMap(orig.resourceMap);
+        this.appearance = orig.appearance;
+        this.form = orig.form;
+        this.context = orig.context;
+    }
+
+    /**
+     * Must run before writeTo, which writes nothing until ready is set. It registers the form and
+     * points the /N appearance at it.
+     */
+    public void finishAppearance() {
+
+        this.ready = true;
+        this.xref.addNewObject(this.form);
+        this.appearance.set("N", new PdfReference(this.form.objectNumber, this.xref));
+    }
+
+
+    public void linkTo(WatermarkAnnotation successor)
+
+    {
+
+        // Links both ways. writeContent and appendContent then recurse through previousWatermark,
+        // so text written to the last annotation reaches every earlier one.
+        this.nextWatermark = successor;
+        this.nextWatermark.previousWatermark = this;
+    }
+
+    @Override
+    public final void init()
+
+    {
+    }
+
+    @Override
+    public void applyTransform(boolean fit, boolean compress)
+
+    {
+
+        // The compress argument has no effect here.
+        applyTransform(fit);
+    }
+
+
+    @Override
+    public final void applyTransform(boolean fit)
+
+    {
+        // rot_rad holds the sine of the angle, not an angle.
+        double rot_rad = Math.sin(Math.toRadians(this.rotation));
+
+        double cos_theta = Math.cos(Math.toRadians(this.rotation));
+
+        StringBuilder transSb = new StringBuilder();
+        // Scales by scale*scale3 with y flipped and moves the origin to top-down coordinates. For
+        // example, pageHeight 842 and originY 100 give a y offset of 742.
+        transSb.append(TrueTypeMetrics.formatNumber(this.scale * this.scale3)).append(" 0 0 ")
+                .append(TrueTypeMetrics.formatNumber(-this.scale * this.scale3)).append(" ")
+                .append(TrueTypeMetrics.formatNumber(this.originX)).append(" ")
+                .append(TrueTypeMetrics.formatNumber(this.pageHeight - this.originY)).append(" cm\n");
+
+        transSb.append(TrueTypeMetrics.formatNumber(cos_theta)).append(" ")
+                .append(TrueTypeMetrics.formatNumber(rot_rad)).append(" ")
+                .append(TrueTypeMetrics.formatNumber(-rot_rad)).append(" ")
+                .append(TrueTypeMetrics.formatNumber(cos_theta)).append(" ")
+                .append(0).append(" ").append(0).append(" cm\n");
+
+        // Sets miter line joins and projecting square line caps.
+        transSb.append("0 j\n").append("2 J\n");
+
+        writeContent(transSb.toString());
+    }
+
+    @Override
+    public void addAnnotation(WatermarkAnnotation watermarkAnnotation) {
+
+    }
+
+    @Override
+    double toPdfY(double baselineY)
+
+    {
+
+        float topMargin = 0;
+
+        float headerMargin = 0;
+
+        if (this.margins != null) {
+
+            topMargin = this.margins.top;
+        }
+
+        if (!this.inPaintMode) {
+            headerMargin = this.headerHeight;
+        }
+
+        // Flips the top-down baseline into PDF's bottom-up y. For example, 842 - 36 top margin - 0
+        // header - 100 baseline gives 706.
+        double value = this.pageHeight - topMargin - headerMargin - baselineY;
+
+        return value;
+    }
+
+    @Override
+    double toPdfX(double positionX)
+
+    {
+
+        if (this.margins != null) {
+
+            positionX += this.margins.left;
+        }
+
+        return positionX;
+    }
+
+    @Override
+    public String getContentText() throws PdfParseException
+
+    {
+
+        StringBuilder result = new StringBuilder();
+        try {
+
+            // ISO-8859-1 maps each byte to one char. Every Java runtime supports it, so the catch
+            // is not reached.
+            result.append(new String(this.form.rawBytes, "ISO8859_1"));
+        } catch (UnsupportedEncodingException ex) {
+        }
+
+        return result.toString();
+    }
+
+    @Override
+    final PdfDictionary2 getResources()
+
+    {
+
+        // An absent entry is created and stored on the form. Any other type, or a failed resolve,
+        // returns null.
+        PdfDictionary2 result = null;
+        PdfObject pdfObj = this.form.get("Resources");
+
+        if (pdfObj == null) {
+
+            result = new PdfDictionary2(this.xref);
+            this.form.put("Resources", result);
+        } else if (pdfObj.getType() == 2) {
+
+            try {
+
+                result = (PdfDictionary2)this.xref.resolve((PdfObject2)pdfObj);
+
+            } catch (PdfParseException e) {
+
+                e.printStackTrace();
+
+            } catch (IOException e) {
+
+                e.printStackTrace();
+            }
+        }
+        else if (pdfObj.getType() == 10) {
+
+            result = (PdfDictionary2)pdfObj;
+        }
+
+        return result;
+    }
+
+    @Override
+    public PdfArray getAnnotations()
+
+    {
+
+        if (this.annotations == null) {
+
+            this.annotations = new PdfArray(this.xref);
+        }
+
+        return this.annotations;
+    }
+
+    @Override
+    public void appendContent(String text)
+
+    {
+        super.appendContent(text);
+
+        if (this.previousWatermark != null) {
+
+            this.previousWatermark.appendContent(text);
+        }
+    }
+
+    @Override
+    public final void writeContent(String text)
+
+    {
+        super.writeContent(text);
+
+        if (this.previousWatermark != null) {
+
+            this.previousWatermark.writeContent(text);
+        }
+    }
+
+    @Override
+    public void finish()
+
+    {
+    }
+
+    @Override
+    public void setHeaderHeight(float h)
+
+    {
+
+        // Header and footer heights are always forced to zero, whatever value is passed.
+        this.headerHeight = 0.0F;
+    }
+
+    @Override
+    public void setFooterHeight(float h)
+
+    {
+
+        this.footerHeight = 0.0F;
+    }
+
+    public void inheritResources()
+
+    {
+
+        // Copies Resources and Group from the successor's form into this annotation's own
+        // dictionary, and does nothing when unlinked.
+        if (this.nextWatermark != null) {
+
+            put("Resources", this.nextWatermark.form.get("Resources"));
+            put("Group", this.nextWatermark.form.get("Group"));
+        }
+    }
+
+    @Override
+    public void writeTo(PdfWriter printer, PdfDocument doc, HashMap idx, int gen, int count)
+
+            throws IOException, PdfEncryptionException
+
+    {
+
+        if (!this.ready) {
+
+            return;
+        }
+
+        super.writeTo(printer, doc, idx, gen, count);
+    }
+}

@@ -1,0 +1,162 @@
+package com.melvatro.pdf.parser.obj;
+
+import com.melvatro.pdf.encryption.PdfEncryptionException;
+import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.PdfParseException;
+import com.melvatro.pdf.parser.PdfSerializable;
+import com.melvatro.pdf.parser.stream.PdfInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * The stream body comes from a parsed input stream. It is written as read, apart from encryption.
+ */
+public final class RawStream extends PdfDictionary2 {
+
+    public PdfInputStream stream;
+
+    /** constructs a stream based on a dictionary object **/
+    public RawStream(PdfDictionary2 dict, PdfInputStream pdfInputStream) {
+
+        super(dict.xref);
+
+        // The dictionary's ownerRef is kept, and the input stream points back to this object
+        // through owner.
+        ownerRef = dict.ownerRef;
+
+        if (pdfInputStream != null) {
+
+            stream = pdfInputStream;
+            stream.owner = this;
+
+        }
+
+    }
+
+    /**
+     * Two streams are equal when both Length values resolve to the same number, the dictionaries
+     * are equal and the stream contents are equal. Any exception counts as not equal.
+     */
+    @Override
+    public boolean equals(Object obj) {
+
+        try {
+
+            if (!(obj instanceof RawStream)) {
+                return false;
+            }
+
+            RawStream stream1 = (RawStream) obj;
+            PdfObject o1 = get("Length");
+            PdfObject o2 = stream1.get("Length");
+
+            PdfNumber pn1 = (PdfNumber) xref.resolve((PdfObject2) o1);
+            PdfNumber pn2 = (PdfNumber) stream1.xref.resolve((PdfObject2) o2);
+
+            if (pn1 == null || pn2 == null || pn1.value != pn2.value) {
+                return false;
+            }
+
+            if (!super.equals(stream1)) {
+                return false;
+            }
+
+            if (!stream.equals(stream1.stream)) {
+                return false;
+            }
+
+            return true;
+
+        } catch (Exception e) {
+        }
+
+        return false;
+
+    }
+
+
+    public void setStream(PdfInputStream stream) {
+        this.stream = stream;
+    }
+
+    /** returns the string representation of the stream dictionary **/
+    @Override
+    public String toString() {
+        return super.toString() + "\n... stream ...";
+    }
+
+    public void writeStream(PdfSerializable out, PdfDocument doc, long size) throws IOException {
+        //NOP
+    }
+
+    @Override
+    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap objectMap, int num, int level) throws IOException, PdfEncryptionException {
+
+        if (objectId != null && objectId.number > 0) {
+
+            assignNumber(new Integer(objectId.number), out, objectMap);
+
+            out.write((objectId.toString() + " obj\n").getBytes());
+
+            // num and level carry this object's number and generation down to the nested writes.
+            num = objectId.number;
+            level = objectId.generation;
+
+        }
+
+        if (stream != null) {
+
+            PdfNumber pn = null;
+            // A Length that is not a direct number (type 7) is replaced by a direct number. Either
+            // way it ends up holding stream.length.
+            PdfObject2 tmpLength = get("Length");
+            if (tmpLength.getType() == 7) {
+                pn = (PdfNumber) tmpLength;
+            }
+
+            if(pn != null) {
+                pn.value = stream.length;
+            } else {
+                setValue("Length", new PdfNumber(stream.length));
+            }
+        }
+
+        byte[] wbuf = stream.getBytes();
+
+        //Encryption
+        if(doc.objects.encryptor != null && objectId != null && objectId.number > 0) {
+            wbuf = doc.objects.encryptor.encrypt(objectId.number, 0L, wbuf);
+        }
+
+        // objectId is cleared so that the dictionary is written without an object wrapper. It is
+        // restored before endobj.
+        ObjectId oid = objectId;
+        objectId = null;
+
+        super.writeTo(out, doc, objectMap, num, level);
+
+        out.write("\nstream\n".getBytes());
+
+        out.write(wbuf);
+
+        out.write("\nendstream".getBytes());
+
+        objectId = oid;
+
+        if(objectId != null) out.write("\nendobj\n".getBytes());
+
+    }
+
+    @Override
+    public int getType() { return 11; }
+
+    /**
+     * A raw stream reports no children.
+     */
+    @Override
+    public List getChildren() throws PdfParseException {
+        return new ArrayList();
+    }
+}

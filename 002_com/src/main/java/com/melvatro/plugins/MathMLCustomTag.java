@@ -1,0 +1,303 @@
+package com.melvatro.plugins;
+
+import com.melvatro.CustomTag;
+import com.melvatro.MELVATRO;
+import com.melvatro.css.util.CssThreadLog;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.render.to.PdfGraphics2D;
+import com.melvatro.html.doc.render.to.Pagination;
+import com.melvatro.html.parser.ElementKind;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import net.sourceforge.jeuclid.context.LayoutContextImpl;
+import net.sourceforge.jeuclid.layout.JEuclidView;
+
+import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * Used internally to embed MathML as a light weight image.
+ */
+public class MathMLCustomTag extends CustomTag
+{
+    private static String[] resourceDirs = new String[]{
+            "/net/sourceforge/jeuclid/mathml.2.0/",
+            "/net/sourceforge/jeuclid/mathml.2.0/html/",
+            "/net/sourceforge/jeuclid/mathml.2.0/iso8879/",
+            "/net/sourceforge/jeuclid/mathml.2.0/iso9573-13/",
+            "/net/sourceforge/jeuclid/mathml.2.0/mathml/"
+
+    };
+    public static boolean disable = false;
+
+    public CustomTag getInstance(String src, FontCache cache) throws java.lang.UnsatisfiedLinkError
+    {
+        return new MathMLCustomTag(src, cache, this);
+    }
+
+    public MathMLCustomTag() throws UnsatisfiedLinkError
+    {
+        if (disable || MELVATRO.disableMathML)
+        {
+            throw new UnsatisfiedLinkError("MathML integration disabled by API");
+        }
+        cachedWidth = -32768;
+        cachedHeight = -32768;
+    }
+
+    public MathMLCustomTag(String src, FontCache cache, CustomTag custom)
+    {
+        super(src, cache, custom);
+
+        cachedWidth = -32768;
+        cachedHeight = -32768;
+        logLevel = cache.settings.getLogLevel();
+    }
+
+    public boolean isEmptyTag()
+    {
+        return false;
+    }
+
+    public int getWidth(int maxWidth)
+    {
+        if (cachedWidth == -32768)
+        {
+            measure();
+        }
+        return cachedWidth;
+    }
+
+    public int getHeight(int maxHeight)
+    {
+        if (cachedHeight == -32768)
+        {
+            measure();
+        }
+        return cachedHeight;
+    }
+
+    private void measure()
+    {
+        BufferedImage bi = new BufferedImage(100, 100, BufferedImage.TYPE_3BYTE_BGR);
+        Graphics2D g2d = bi.createGraphics();
+
+        LayoutContextImpl lcxt = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
+        JEuclidView jev = new JEuclidView(parseMathML(getInnerCode()), lcxt, g2d);
+        cachedWidth = (int) jev.getWidth();
+        cachedHeight = (int) jev.getAscentHeight();
+    }
+
+    public void paint(float x, float y, float w, float h, float maxWidth, float maxHeight, Graphics2D g2d)
+    {
+        // saving the graphics stack depth
+        int stackDepth = -1;
+        if (g2d instanceof PdfGraphics2D)
+        {
+            stackDepth = ((PdfGraphics2D) g2d).pagination.stateStack.depth();
+        }
+        CssThreadLog threadLog = CssThreadLog.forThread(Thread.currentThread());
+        StringBuilder logBuffer;
+        boolean tagged = false;
+        try
+        {
+            Document doc = parseMathML(getInnerCode());
+
+            if (g2d instanceof PdfGraphics2D)
+            {
+                PdfGraphics2D pdf = ((PdfGraphics2D) g2d);
+                tagged = isTaggedOutput(pdf.pagination);
+                String title = getTitle(pdf.pagination);
+                if (title == null)
+                {
+                    title = "Formula";
+                }
+                pdf.pagination.beginFormula(title, 100, 100, getLang(), null);
+                pdf.pagination.saveState();
+            }
+            float scale = 1;
+            if (element == null)
+            {
+                // <math>...</math>
+                scale = w / cachedWidth;
+                g2d.scale(scale, scale);
+            }
+            else
+            {
+                // custom TAG
+                String vb = element.getAttributes().getAttribute("viewbox", null);
+                if (vb != null)
+                {
+                    String parts[] = vb.split(" ");
+                    if (parts.length == 4 && Integer.parseInt(parts[2]) != 0)
+                    {
+                        try
+                        {
+                            scale = (float) cachedWidth / Integer.parseInt(parts[2]);
+                            g2d.scale(scale, scale);
+                        }
+                        catch (Exception e) {}
+                    }
+                }
+            }
+            LayoutContextImpl lcxt = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
+            JEuclidView jev = new JEuclidView(doc, lcxt, g2d);
+            jev.draw(g2d, x, y + jev.getAscentHeight());
+
+            if (scale != 0 && scale != 1)
+            {
+                g2d.scale(1 / scale, 1 / scale);
+            }
+            if (g2d instanceof PdfGraphics2D)
+            {
+                ((PdfGraphics2D) g2d).pagination.restoreState();
+                if (tagged)
+                {
+                    ((PdfGraphics2D) g2d).pagination.endTaggedElement();
+                }
+            }
+            g2d.finalize();
+            logBuffer = CssThreadLog.flush(threadLog);
+            if (logBuffer.length() > 0)
+            {
+                log(64, logBuffer.toString());
+            }
+        }
+        catch (Exception e)
+        {
+            logBuffer = CssThreadLog.flush(threadLog);
+            if (logBuffer.length() > 0)
+            {
+                log(64, logBuffer.toString());
+            }
+            e.printStackTrace();
+            log(8, e.getMessage());
+            return;
+        }
+    }
+
+    public boolean isTaggedOutput(Pagination pagination)
+    {
+        if (element == null)
+        {
+            return false; // from <math>
+        }
+        if (pagination.isPreviewMode())
+        {
+            return false;
+        }
+        return element.getOptions().isTaggedPdf();
+    }
+
+    public String getTitle(Pagination pagination)
+    {
+        if (element == null)
+        {
+            return null; // from <math>
+        }
+        if (isTaggedOutput(pagination))
+        {
+            String title = element.getAttributes().getAttribute("title", null);
+            if (title == null)
+            {
+                if (element.getKind() == ElementKind.MATH)
+                {
+                    title = element.getTextContent();
+                }
+            }
+            return title;
+        }
+        return null;
+    }
+
+    public String getLang()
+    {
+        if (element == null)
+        {
+            return null;
+        }
+        String lang = element.getAttributes().getStringAttribute("lang", null);
+        if (Pagination.isValidLang(lang))
+        {
+            return lang;
+        }
+        return null;
+    }
+
+    private Document parseMathML(String math)
+    {
+        try
+        {
+            // adding dtd if its not specified
+            String dtd = "";
+            if (!math.contains("<!DOCTYPE") && !math.contains("<!doctype"))
+            {
+                dtd = "<!DOCTYPE math \r\n" +
+                        "PUBLIC \"-//W3C//DTD MathML 2.0//EN\"\r\n" +
+                        "\"http://www.w3.org/Math/DTD/mathml2/mathml2.dtd\">";
+            }
+            math = dtd + math;
+            DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setExpandEntityReferences(false);
+            dbf.setValidating(false);
+            // external general entities are not loaded; the DTD and its modules still are
+            try
+            {
+                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            }
+            catch (ParserConfigurationException e) {}
+            DocumentBuilder db = dbf.newDocumentBuilder();
+
+            // resolving dtd and its modules from the bundled resources
+            {
+                db.setEntityResolver(new EntityResolver()
+                {
+
+                    public InputSource resolveEntity(String publicId, String systemId) throws SAXException, IOException
+                    {
+                        // the document requests DTD in the current dir, so getting the resource name
+                        String fileName = systemId;
+                        int lastSlash = systemId.lastIndexOf("/");
+                        if (lastSlash > 0)
+                        {
+                            if (lastSlash < systemId.length())
+                            {
+                                fileName = systemId.substring(lastSlash + 1);
+                            }
+                        }
+                        // trying all available folders
+                        for (String dir : resourceDirs)
+                        {
+                            InputStream dtd = getClass().getResourceAsStream(dir + fileName);
+                            if (dtd != null)
+                            {
+                                return (new InputSource(dtd));
+                            }
+                        }
+                        return new InputSource(new StringReader(""));
+                    }
+                });
+
+            }
+            Document doc = db.parse(new ByteArrayInputStream(math.getBytes()));
+            return doc;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,268 @@
+package com.melvatro.svg.parser;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontMetricsWrapper;
+import com.melvatro.html.doc.render.to.PdfGraphics;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.Paint;
+import java.awt.Stroke;
+import java.awt.geom.AffineTransform;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+
+public class SvgDocument {
+
+    public float width;
+    public float height;
+    public SvgRenderHandler.SvgResources resources;
+
+    public static SvgImage parse(InputStream in, int dpi, float unitSize) throws SvgParseException {
+        // Runs the full handler, because skipRender is false.
+        return parseStream(in, dpi, unitSize, false);
+    }
+    public static SvgImage parse(String resource, int dpi, float unitSize) throws SvgParseException {
+        // getBytes() uses the platform default charset.
+        return parseStream(new ByteArrayInputStream(resource.getBytes()), dpi, unitSize, false);
+    }
+    public static void render(
+            String resource,
+            int x,
+            int y,
+            float width,
+            float height,
+            int deltaX,
+            int deltaY,
+            Graphics2D graphics,
+            SvgDocument doc
+    ) throws SvgParseException {
+        render(new ByteArrayInputStream(resource.getBytes()), x, y, width, height, deltaX, deltaY, graphics, doc);
+    }
+
+    /**
+     * setFeature throws for a feature the parser does not support, and that exception is wrapped
+     * as SvgParseException like any other failure.
+     */
+    private static SvgImage parseStream(InputStream in, int dpi, float unitSize, boolean skipRender) throws SvgParseException {
+        try {
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setFeature("http://xml.org/sax/features/validation", false);
+            spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            // External entities and DTDs are never loaded, so parsing fetches no outside
+            // resources.
+            spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            spf.setNamespaceAware(false);
+            SAXParser parser = spf.newSAXParser();
+            XMLReader xmlReader = parser.getXMLReader();
+            // The DTD feature is set again on the reader as well as on the factory.
+            xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            SvgRenderHandler handler = new SvgRenderHandler(dpi, unitSize);
+            handler.setSkipRender(skipRender);
+            xmlReader.setContentHandler(handler);
+            xmlReader.parse(new InputSource(in));
+            SvgImage result = new SvgImage(handler.getImage(), handler.clipRect);
+            // An infinite top means no content bounds were collected. In that case the image keeps
+            // only the clip rectangle.
+            if (!Float.isInfinite(handler.contentBounds.top)) {
+                result.includeRect(handler.contentBounds);
+            }
+            return result;
+        } catch (Exception e) {
+            throw new SvgParseException(e);
+        }
+    }
+
+    // deltaX and deltaY are accepted but not used for rendering
+    public static void render(
+            InputStream in, int x, int y, float width, float height, int deltaX, int deltaY, Graphics2D graphics, SvgDocument doc
+    ) throws SvgParseException {
+        try {
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setFeature("http://xml.org/sax/features/validation", false);
+            spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            SAXParser parser = spf.newSAXParser();
+            XMLReader xmlReader = parser.getXMLReader();
+            // Stroke, paint, color and transform are saved here and restored after a successful
+            // parse, because the handler draws onto the same graphics.
+            AffineTransform oldTransform = graphics.getTransform();
+            Paint oldPaint = graphics.getPaint();
+            Stroke oldStroke = graphics.getStroke();
+            Color oldColor = graphics.getColor();
+            // beginSvg is paired with the endSvg call after parsing.
+            if (graphics instanceof PdfGraphics) {
+                ((PdfGraphics)graphics).beginSvg();
+            }
+            // The width and height are truncated to whole units.
+            SvgRenderHandler handler = new SvgRenderHandler(x, y, (int)width, (int)height, graphics, doc);
+            handler.setSkipRender(false);
+            xmlReader.setContentHandler(handler);
+            xmlReader.parse(new InputSource(in));
+            if (graphics instanceof PdfGraphics) {
+                ((PdfGraphics)graphics).endSvg();
+            }
+            graphics.setStroke(oldStroke);
+            graphics.setPaint(oldPaint);
+            graphics.setColor(oldColor);
+            graphics.setTransform(oldTransform);
+        } catch (Exception e) {
+            throw new SvgParseException(e);
+        }
+    }
+
+    public void parse(InputStream in, int unitWidth, int unitHeight) throws SvgParseException {
+        try {
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setFeature("http://xml.org/sax/features/validation", false);
+            spf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            SAXParser parser = spf.newSAXParser();
+            XMLReader xmlReader = parser.getXMLReader();
+            // No graphics are passed and rendering is skipped, so this only measures the document
+            // and collects its resources.
+            SvgRenderHandler handler = new SvgRenderHandler(0, 0, unitWidth, unitHeight, null, this);
+            handler.setSkipRender(true);
+            xmlReader.setContentHandler(handler);
+            xmlReader.parse(new InputSource(in));
+            resources = handler.resources;
+            width = handler.svgWidth;
+            // A declared size below 2 falls back to the content extent when the unit size is
+            // positive. For example, a width of 0 with bounds from 10 to 110 gives 100.
+            if (width < 2 && handler.contentBounds!=null && unitWidth>0){
+                width = handler.contentBounds.right - handler.contentBounds.left;
+            }
+            height = handler.svgHeight;
+            if (height < 2 && handler.contentBounds!=null && unitHeight>0){
+                height = handler.contentBounds.bottom - handler.contentBounds.top;
+            }
+        } catch (Exception e) {
+            throw new SvgParseException(e);
+        }
+    }
+
+
+    /**
+     * null gives "". A quoted value is stripped of its quotes and trimmed, so " 'Arial' " gives
+     * "Arial". An unquoted value is returned untrimmed, so " Arial " stays " Arial ".
+     */
+    public static String unquote(String family) {
+        if (family==null) {
+            return "";
+        }
+        String f = family.trim();
+        if(f.startsWith("\"")&& f.endsWith("\"") || f.startsWith("'")&& f.endsWith("'")) {
+            f = f.substring(1, f.length()-1);
+            return f.trim();
+        }
+        return family;
+    }
+
+
+    public FontMetrics getFontMetrics2(
+            Graphics2D graphics, String family, Float size, String style, String weight,
+            String enc, boolean forceBuiltIn
+    ) throws IOException {
+        // Both null returns happen before family is read.
+        if (forceBuiltIn) {
+            return null;
+        }
+
+        Font newFont;
+        if (enc == null) {
+            return null;
+        }
+        int wgh = 0;
+        int wst = Font.PLAIN;
+        boolean hasStyle = false;
+        // Font.BOLD is 1, so wst++ adds bold. Both "bold" and a number above 400 set it, and only
+        // one of them can match. For example, "700" with "italic" gives ITALIC|BOLD. "bolder" is
+        // not counted.
+        if (weight != null || style != null) {
+            hasStyle = true;
+            if ("italic".equalsIgnoreCase(style)) {
+                wst += Font.ITALIC;
+            }
+            if ("bold".equalsIgnoreCase(weight)) {
+                wst++;
+            }
+            try {
+                wgh = Integer.parseInt(weight);
+                if (wgh > 400) {
+                    wst++;
+                }
+            } catch (NumberFormatException e) {
+            }
+        }
+        // family must be non-null here. Only the first listed family is kept, so "'Arial', serif"
+        // gives "Arial".
+        int i = family.indexOf(',');
+        if (i > 0) {
+            family = family.substring(0, i);
+        }
+        family = unquote(family);
+
+        if (family == null) {
+            if (size != null && hasStyle) {
+                newFont = graphics.getFont().deriveFont(wst, size.intValue());
+            } else {
+                if (hasStyle) {
+                    newFont = graphics.getFont().deriveFont(wst);
+                } else if (size != null) {
+                    newFont = graphics.getFont().deriveFont((float)size);
+                } else {
+                    newFont = graphics.getFont();
+                }
+            }
+        } else {
+            if (size != null && hasStyle) {
+                // The size is truncated to an int for AWT. The cache lookup below gets the full
+                // Float.
+                newFont = new Font(family, wst, size.intValue());
+            } else {
+                if (hasStyle) {
+                    newFont = new Font(family, wst, graphics.getFont().getSize());
+                } else if (size != null) {
+                    newFont = new Font(family, graphics.getFont().getStyle(), size.intValue());
+                } else {
+                    newFont = new Font(family, graphics.getFont().getStyle(), graphics.getFont().getSize());
+                }
+            }
+        }
+        // The 16 default reaches only the cache lookup, because newFont is already built.
+        if (size == null) {
+            size = 16f;
+        }
+        // The chosen font stays set on the graphics after this call.
+        graphics.setFont(newFont);
+        if (graphics instanceof PdfGraphics) {
+            try {
+                String head[] = {family};
+                CachedFont f = ((PdfGraphics) graphics).fonts.getFontMetrics(head, wst, size, enc);
+                f.loadFont();
+                FontMetricsWrapper fontMetricsWrapper = new FontMetricsWrapper(newFont, f);
+                return fontMetricsWrapper;
+            } catch (ForcedTerminationException e) {
+            } catch (IOException e) {
+                return graphics.getFontMetrics(newFont);
+            }
+        }
+        return graphics.getFontMetrics(newFont);
+
+    }
+
+
+}

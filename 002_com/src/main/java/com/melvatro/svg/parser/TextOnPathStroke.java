@@ -1,0 +1,275 @@
+package com.melvatro.svg.parser;
+
+import com.melvatro.fonts.FontMetricsWrapper;
+
+import java.awt.FontMetrics;
+import java.awt.Shape;
+import java.awt.Stroke;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.FlatteningPathIterator;
+import java.awt.geom.GeneralPath;
+import java.awt.geom.PathIterator;
+import java.awt.geom.Point2D;
+
+/**
+ * Stroke that lays the glyphs of the text along a path instead of outlining it. The shape it
+ * returns is the union of the placed glyph outlines.
+ */
+public class TextOnPathStroke implements Stroke {
+    private String text;
+    private FontMetrics fontMetrics;
+    private boolean stretch;
+    /**
+     * This one transform is reused for every glyph, so concurrent calls on the same instance would
+     * interfere.
+     */
+    private final AffineTransform transform;
+    float length;
+    float baseline;
+    private static final float EPSILON = 1.0E-4f;
+
+    public TextOnPathStroke(final String text, final FontMetrics fontMetrics, final boolean stretch) {
+        this(text, fontMetrics, false, false, stretch);
+    }
+
+    /**
+     * The last two flags are not stored, and length and baseline stay 0.
+     */
+    public TextOnPathStroke(final String text, final FontMetrics fontMetrics, final boolean stretch, final boolean ignored1, final boolean ignored2) {
+        this.transform = new AffineTransform();
+        this.text = text;
+        this.fontMetrics = fontMetrics;
+        this.stretch = stretch;
+    }
+
+    public TextOnPathStroke(final String text, final FontMetrics fontMetrics, final boolean stretch, final float length, final float baseline) {
+        this.transform = new AffineTransform();
+        this.text = text;
+        this.fontMetrics = fontMetrics;
+        this.stretch = stretch;
+        this.length = length;
+        this.baseline = baseline;
+    }
+
+    @Override
+    public Shape createStrokedShape(final Shape p) {
+        // Uses an identity transform with antialiasing and fractional metrics, so glyph advances
+        // are not rounded to whole pixels.
+        final FontRenderContext frc = new FontRenderContext(null, true, true);
+        GlyphVector gv;
+        if (this.fontMetrics instanceof FontMetricsWrapper) {
+            gv = ((FontMetricsWrapper) this.fontMetrics).getFontInfo().fontMetrics.getFont().createGlyphVector(frc, this.text);
+        } else {
+            gv = this.fontMetrics.getFont().createGlyphVector(frc, this.text);
+        }
+        final GeneralPath result = new GeneralPath();
+        // Flattening turns curves into straight segments. Only MOVETO (0), LINETO (1) and CLOSE
+        // (4) can then appear.
+        final PathIterator it = new FlatteningPathIterator(p.getPathIterator(null), 1.0E-4f);
+        float[] points = new float[6];
+        float moveX = 0.0f;
+        float moveY = 0.0f;
+        float lastX = 0.0f;
+        float lastY = 0.0f;
+        final float half = 0.0f;
+        final float orientation = 0.0f;
+        int currentChar = 0;
+        float offset = 0.0f;
+        final int numChars = gv.getNumGlyphs();
+        // Empty text gives an empty shape.
+        if (numChars == 0) {
+            return result;
+        }
+        float scale = 1.0f;
+        // Stretch widens only the spacing between glyph centres, not the glyphs. Example: a
+        // 200-unit path and 100-unit text give scale 2.
+        if (this.stretch) {
+            final float pathLength = getPathLength(p);
+            scale = pathLength / (float) gv.getLogicalBounds().getWidth();
+        }
+        float nextAdvance = 0.0f;
+        // length is the distance along the path at which placement begins.
+        final float startOffset = this.length;
+        // skip the part of the path before the start offset
+        for (float len = 0.0f; len < startOffset && !it.isDone(); it.next()) {
+            switch (it.currentSegment(points)) {
+                case 0: {
+                    lastX = (moveX = points[0]);
+                    lastY = (moveY = points[1]);
+                    result.moveTo(moveX, moveY);
+                    // offset is the distance from the current segment start to the next glyph's
+                    // centre. Starting at half the first advance puts that glyph's left edge on
+                    // the subpath start.
+                    nextAdvance = gv.getGlyphMetrics(currentChar).getAdvance() * 0.5f;
+                    offset = nextAdvance;
+                    continue;
+                }
+                case 1: {
+                    final float faX = points[0];
+                    final float faY = points[1];
+                    final float segX = faX - lastX;
+                    final float segY = faY - lastY;
+                    len += (float) Math.sqrt(segX * segX + segY * segY);
+                    lastX = faX;
+                    lastY = faY;
+                    continue;
+                }
+                case 4: {
+                    points[0] = moveX;
+                    points[1] = moveY;
+                    final float faX = points[0];
+                    final float faY = points[1];
+                    final float segX = faX - lastX;
+                    final float segY = faY - lastY;
+                    len += (float) Math.sqrt(segX * segX + segY * segY);
+                    lastX = faX;
+                    lastY = faY;
+                    continue;
+                }
+            }
+        }
+        // place the glyphs one after another along the remaining segments
+        while (currentChar < numChars && !it.isDone()) {
+            switch (it.currentSegment(points)) {
+                case 0: {
+                    lastX = (moveX = points[0]);
+                    lastY = (moveY = points[1]);
+                    result.moveTo(moveX, moveY);
+                    nextAdvance = gv.getGlyphMetrics(currentChar).getAdvance() * 0.5f;
+                    offset = nextAdvance;
+                    break;
+                }
+                case 1: {
+                    float faX = points[0];
+                    float faY = points[1];
+                    float segX = faX - lastX;
+                    float segY = faY - lastY;
+                    final float len = (float) Math.sqrt(segX * segX + segY * segY);
+                    // All glyphs whose centre falls inside this segment are placed on it. Whatever
+                    // is left of offset carries into the next segment.
+                    if (len >= offset) {
+                        final float ilen = 1.0f / len;
+                        final float angle = (float) Math.atan2(segY, segX);
+                        while (currentChar < numChars && len >= offset) {
+                            final Shape glyph = gv.getGlyphOutline(currentChar);
+                            final Point2D p2d = gv.getGlyphPosition(currentChar);
+                            final float gx = (float) p2d.getX();
+                            // A positive baseline shifts the glyphs down across the path.
+                            final float gy = (float) p2d.getY() - this.baseline;
+                            final float px = lastX + offset * segX * ilen;
+                            final float py = lastY + offset * segY * ilen;
+                            final float prevHalfAdvance = nextAdvance;
+                            // The step from one glyph centre to the next is half of each advance,
+                            // times scale. Example: advances 10 and 6 with scale 2 give (5 + 3) *
+                            // 2 = 16.
+                            nextAdvance = ((currentChar < numChars - 1) ? (gv.getGlyphMetrics(currentChar + 1).getAdvance() * 0.5f) : 0.0f);
+                            offset += (prevHalfAdvance + nextAdvance) * scale;
+                            // The order matters: move to the point on the path, turn to the
+                            // segment direction, then shift the glyph so its horizontal centre and
+                            // baseline sit at that point.
+                            this.transform.setToTranslation(px, py);
+                            this.transform.rotate(angle);
+                            this.transform.translate(-gx - prevHalfAdvance, -gy);
+                            result.append(this.transform.createTransformedShape(glyph), false);
+                            ++currentChar;
+                        }
+                    }
+                    // Makes offset relative to the start of the next segment.
+                    offset -= len;
+                    lastX = faX;
+                    lastY = faY;
+                    break;
+                }
+                case 4: {
+                    // A close is treated as a straight line back to the subpath's start.
+                    points[0] = moveX;
+                    points[1] = moveY;
+                    float faX = points[0];
+                    float faY = points[1];
+                    float segX = faX - lastX;
+                    float segY = faY - lastY;
+                    final float len = (float) Math.sqrt(segX * segX + segY * segY);
+                    if (len >= offset) {
+                        final float ilen = 1.0f / len;
+                        final float angle = (float) Math.atan2(segY, segX);
+                        while (currentChar < numChars && len >= offset) {
+                            final Shape glyph = gv.getGlyphOutline(currentChar);
+                            final Point2D p2d = gv.getGlyphPosition(currentChar);
+                            final float gx = (float) p2d.getX();
+                            final float gy = (float) p2d.getY() - this.baseline;
+                            final float px = lastX + offset * segX * ilen;
+                            final float py = lastY + offset * segY * ilen;
+                            final float prevHalfAdvance = nextAdvance;
+                            nextAdvance = ((currentChar < numChars - 1) ? (gv.getGlyphMetrics(currentChar + 1).getAdvance() * 0.5f) : 0.0f);
+                            offset += (prevHalfAdvance + nextAdvance) * scale;
+                            this.transform.setToTranslation(px, py);
+                            this.transform.rotate(angle);
+                            this.transform.translate(-gx - prevHalfAdvance, -gy);
+                            result.append(this.transform.createTransformedShape(glyph), false);
+                            ++currentChar;
+                        }
+                    }
+                    offset -= len;
+                    lastX = faX;
+                    lastY = faY;
+                    break;
+                }
+            }
+            // Glyphs that do not fit before the path ends are dropped.
+            it.next();
+        }
+        return result;
+    }
+
+    /**
+     * Sums the flattened length of every subpath, closing lines included. Moves between subpaths
+     * add nothing.
+     */
+    public static float getPathLength(final Shape p) {
+        final PathIterator it = new FlatteningPathIterator(p.getPathIterator(null), 1.0E-4f);
+        float[] points = new float[6];
+        float moveX = 0.0f;
+        float moveY = 0.0f;
+        float lastX = 0.0f;
+        float lastY = 0.0f;
+        final float half = 0.0f;
+        final float orientation = 0.0f;
+        final int currentChar = 0;
+        float len = 0.0f;
+        while (!it.isDone()) {
+            switch (it.currentSegment(points)) {
+                case 0: {
+                    lastX = (moveX = points[0]);
+                    lastY = (moveY = points[1]);
+                    break;
+                }
+                case 1: {
+                    final float faX = points[0];
+                    final float faY = points[1];
+                    final float segX = faX - lastX;
+                    final float segY = faY - lastY;
+                    len += (float) Math.sqrt(segX * segX + segY * segY);
+                    lastX = faX;
+                    lastY = faY;
+                    break;
+                }
+                case 4: {
+                    points[0] = moveX;
+                    points[1] = moveY;
+                    final float faX = points[0];
+                    final float faY = points[1];
+                    final float segX = faX - lastX;
+                    final float segY = faY - lastY;
+                    len += (float) Math.sqrt(segX * segX + segY * segY);
+                    lastX = faX;
+                    lastY = faY;
+                    break;
+                }
+            }
+            it.next();
+        }
+        return len;
+    }
+}

@@ -1,0 +1,64 @@
+package com.melvatro.taglib.jakarta;
+
+import jakarta.servlet.jsp.JspException;
+import jakarta.servlet.jsp.JspWriter;
+import jakarta.servlet.jsp.tagext.BodyContent;
+import jakarta.servlet.jsp.tagext.BodyTagSupport;
+
+import java.io.IOException;
+
+/**
+ * Tag that turns XHTML self-closing tag endings ("/>") in its body into plain HTML ones (">").
+ */
+public class MELVATROCleanXhtmlTag extends BodyTagSupport {
+
+    @Override
+    public int doStartTag() throws JspException {
+        return EVAL_BODY_BUFFERED;
+    }
+
+    /**
+     * Every "/>" in the body is replaced, even in scripts or text. "<br />" becomes "<br >".
+     */
+    public int doEndTag() throws JspException {
+        final BodyContent body = getBodyContent();
+        if (body != null) {
+            final String bodyString = body.getString();
+            try {
+                final JspWriter writer = pageContext.getOut();
+                final String where = "/>";
+                final String bodyResult = replaceAllOccurrences(bodyString, where, ">");
+                writer.print(bodyResult);
+
+            } catch (IOException e) {
+                throw new JspException(e);
+            }
+        }
+        return SKIP_BODY;
+    }
+
+    /**
+     * Replaces every occurrence of sPattern in subject with sReplace (an empty string if null).
+     */
+    private static String replaceAllOccurrences(final String subject, final String sPattern, String sReplace) {
+        // A null subject or null pattern leaves the input unchanged.
+        if (subject == null)
+            return subject;
+        if (sPattern == null)
+            return subject;
+        if (sReplace == null)
+            sReplace = "";
+
+        int localBuffer = subject.indexOf(sPattern);
+        String result = subject;
+        while (localBuffer != -1) {
+            result = result.substring(0, localBuffer) + sReplace + result.substring(localBuffer + sPattern.length());
+            // Searching resumes after the inserted text, so a replacement that contains the
+            // pattern is never matched again.
+            localBuffer = result.indexOf(sPattern, localBuffer + sReplace.length());
+        }
+        return result;
+    }
+
+    private static final long serialVersionUID = -8181413759230384441L;
+}

@@ -1,0 +1,148 @@
+package com.melvatro.taglib.jakarta;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.jsp.JspException;
+import jakarta.servlet.jsp.JspWriter;
+import jakarta.servlet.jsp.tagext.BodyContent;
+import jakarta.servlet.jsp.tagext.BodyTagSupport;
+
+import java.io.IOException;
+
+/**
+ * Body tag that puts basePath in front of every occurrence of pattern in its body and can also
+ * insert the session id into each match.
+ */
+public class PD4FixBasePathTag extends BodyTagSupport {
+    private static final long serialVersionUID = 7946725327048087745L;
+    private String pattern;
+    private String basePath;
+    private boolean addSessionId;
+    private boolean debug;
+
+    @Override
+    public int doStartTag() throws JspException {
+        // 2 is EVAL_BODY_BUFFERED, so the body is buffered and can be read back in doEndTag.
+        return 2;
+    }
+
+    public int doEndTag() throws JspException {
+        final BodyContent body = this.getBodyContent();
+        if (body != null) {
+            final String bodyString = body.getString();
+            try {
+                final JspWriter writer = this.pageContext.getOut();
+                final String bodyResult = this.rewriteUrls(bodyString);
+                writer.print(bodyResult);
+            } catch (IOException e) {
+                throw new JspException(e);
+            }
+        }
+        return 0;
+    }
+
+    private String rewriteUrls(final String body) {
+        if (body == null) {
+            if (this.debug) {
+                System.out.println("body is null");
+            }
+            return body;
+        }
+        if (this.debug) {
+            System.out.println("body: " + body);
+            System.out.println("pattern: " + this.pattern);
+            System.out.println("addSessionID: " + this.addSessionId);
+        }
+        int fromIndex = 0;
+        // pattern must be set, since indexOf(null) throws.
+        int localBuffer = body.indexOf(this.pattern);
+        if (localBuffer < 0) {
+            return body;
+        }
+        final HttpServletRequest request = (HttpServletRequest) this.pageContext.getRequest();
+        if (this.basePath == null) {
+            this.basePath = (request.isSecure() ? "https" : "http") + "://" + request.getServerName() + ":" + request.getServerPort();
+        }
+        if (this.debug) {
+            System.out.println("basePath: " + this.basePath);
+        }
+        final StringBuilder result = new StringBuilder();
+        while (localBuffer != -1) {
+            // The base path goes in front of the match, and the match itself is kept.
+            result.append(body.substring(fromIndex, localBuffer));
+            result.append(this.basePath);
+            fromIndex = localBuffer;
+            if (this.addSessionId) {
+                // The id goes before the first '?', '"' or whitespace ahead of the next '>'.
+                // Example: "/app/a.jsp?x=1" becomes "/app/a.jsp;jsessionid=ID?x=1". With no '>'
+                // ahead, it goes after the match's first character.
+                final int quoteIndex = body.indexOf(">", fromIndex + 1);
+                localBuffer = fromIndex + 1;
+                while (localBuffer < quoteIndex) {
+                    final char c = body.charAt(localBuffer);
+                    if (c == '?') {
+                        break;
+                    }
+                    if (c == '\"') {
+                        break;
+                    }
+                    if (c == ' ') {
+                        break;
+                    }
+                    if (c == '\t') {
+                        break;
+                    }
+                    if (c == '\n') {
+                        break;
+                    }
+                    if (c == '\r') {
+                        break;
+                    }
+                    ++localBuffer;
+                }
+                result.append(body.substring(fromIndex, localBuffer));
+                // getSession() creates a session if the request has none.
+                result.append(";jsessionid=" + request.getSession().getId());
+                fromIndex = localBuffer;
+            }
+            localBuffer = body.indexOf(this.pattern, fromIndex + 1);
+        }
+        result.append(body.substring(fromIndex));
+        if (this.debug) {
+            System.out.println("body after: " + result.toString());
+        }
+        return result.toString();
+    }
+
+    public String getAddSessionID() {
+        return "" + this.addSessionId;
+    }
+
+    public void setAddSessionID(final String addSessionID) {
+        // Anything other than "true" in any case, null included, turns the option off.
+        this.addSessionId = "true".equalsIgnoreCase(addSessionID);
+    }
+
+    public String getBasePath() {
+        return this.basePath;
+    }
+
+    public void setBasePath(final String basePath) {
+        this.basePath = basePath;
+    }
+
+    public String getPattern() {
+        return this.pattern;
+    }
+
+    public void setPattern(final String pattern) {
+        this.pattern = pattern;
+    }
+
+    public String getDebug() {
+        return "" + this.debug;
+    }
+
+    public void setDebug(final String debug) {
+        this.debug = "true".equalsIgnoreCase(debug);
+    }
+}

@@ -1,0 +1,231 @@
+package com.melvatro.plugins;
+
+import com.melvatro.CustomTag;
+import com.melvatro.fonts.FontCache;
+import com.melvatro.html.doc.render.to.TransformConstants;
+
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+
+import org.apache.batik.anim.dom.SAXSVGDocumentFactory;
+import org.apache.batik.anim.dom.SVGDOMImplementation;
+import org.apache.batik.anim.dom.SVGOMDocument;
+import org.apache.batik.bridge.BridgeContext;
+import org.apache.batik.bridge.BridgeException;
+import org.apache.batik.bridge.DocumentLoader;
+import org.apache.batik.bridge.GVTBuilder;
+import org.apache.batik.bridge.UserAgentAdapter;
+import org.apache.batik.gvt.GraphicsNode;
+import org.apache.batik.util.XMLResourceDescriptor;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.DOMImplementation;
+import org.w3c.dom.svg.SVGDocument;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * This is custom tag for embedded SVG images - "embedded" to the HTML code.
+ * The SVG is rendered with Apache Batik.
+ */
+public class BatikSvgCustomTag extends CustomTag {
+    
+    public GraphicsNode svgNode;
+    public static boolean batikDisabled = false;
+    
+    public CustomTag getInstance(String innerCode, FontCache fc) throws UnsatisfiedLinkError {
+        return new BatikSvgCustomTag(innerCode, fc, this);
+    }
+
+    /**
+     * Prototype constructor.
+     * 
+     * @throws UnsatisfiedLinkError - if Batik integration has been disabled by API.
+     */
+    public BatikSvgCustomTag() throws UnsatisfiedLinkError {
+
+    	if(batikDisabled) throw new UnsatisfiedLinkError("Batik integration disabled by API");
+
+    	// -32768 marks the size as not yet measured
+    	this.width = -1<<15;
+    	this.height = this.width;
+    }
+
+    public BatikSvgCustomTag(String _innercode, FontCache _fc, CustomTag _prototype) {
+    	super(_innercode, _fc, _prototype);
+    	width = -1<<15;
+    	height = width;
+        
+        logLevel = _fc.context.getLogLevel(); 
+    	
+    }
+
+    public boolean isEmptyTag(){ return false; }
+
+    public int getWidth(int codePage){
+        if(width == -1<<15){
+            try{
+                String innercode = getInnerCode();
+                svgNode = parse(fontCache.context.baseUrl+"/"+innercode.hashCode(), innercode);
+            } catch (IOException e){
+            }
+        }
+        return width;
+    }
+    public int getHeight(int codePage){
+        if(height == -1<<15){
+            try{
+                String innercode = getInnerCode();
+                svgNode = parse(fontCache.context.baseUrl+"/"+innercode.hashCode(), innercode);
+            } catch (IOException e){
+            }
+        }
+        return height;
+    }
+
+    public String getInnerCode(){
+        String code = super.getInnerCode();
+        if(element!=null){
+            int x = code.indexOf('>');
+            if(x>0){
+                String tag = code.substring(0, x);
+                String tagLower = tag.toLowerCase();
+                int styleIndex = tagLower.indexOf("style");
+                if(styleIndex>0){
+                    int x2 = tagLower.indexOf("\"", styleIndex);
+                    code = code.substring(0, x2+1)+"overflow: visible;"+code.substring(x2+1);
+                } else {
+                    code = tag+" style=\"overflow: visible;\""+code.substring(x);
+                }
+            }
+        }
+        return code;
+    }
+
+    public void paint(float x, float y, float w, float h, float scaleX, float scaleY, Graphics2D g) {
+        PrintStream currentErr = System.err;
+        final StringBuilder errors = new StringBuilder();
+
+        // remember the canvas save depth to unwind unbalanced saves afterwards
+        int batikSplitDepth = -1;
+        if(g instanceof TransformConstants){
+            batikSplitDepth = ((TransformConstants)g).canvas.saveStack.returnObject(); 
+        }
+
+        try {
+            System.setErr(new PrintStream(new OutputStream() {
+                public void write(int b) throws IOException {
+                    errors.append((char) b);
+                }
+            }));
+
+            svgNode = null;
+            if (svgNode == null) {
+                String innercode = getInnerCode();
+                svgNode = parse(fontCache.context.baseUrl + "/" + innercode.hashCode(), innercode);
+            }
+            if(g instanceof TransformConstants){
+                ((TransformConstants)g).canvas.save();
+            }
+            g.setTransform(new AffineTransform());
+            g.setClip((int) x, (int) y, (int) w, (int) h);
+            g.translate(x, y);
+
+            float coef = 1;
+            if(element == null) {
+                float width = this.width;
+                coef = w / width;
+                g.scale(coef, coef);
+            } else {
+                String viewbox = element.getOptions().getAttribute("viewbox", null);
+                if(viewbox!=null){
+                    String[] tokens = viewbox.split(" ");
+                    if(tokens.length==4){
+                    	// we need to scale to "w" witin "x/y" viewport
+                        if(Integer.parseInt(tokens[2])!=0) {
+    						try {
+                            	coef = ((float)width)/Integer.parseInt(tokens[2]);
+    							g.scale(coef, coef);
+    						} catch(Exception _e){
+                                // do nothing
+                            }
+                        }
+                    }
+                }
+            }
+            svgNode.paint(g);
+            g.setClip(null);
+            if(coef!=0 && coef!=1){
+            	coef = 1/coef;
+            	g.scale(coef, coef);
+            }
+            if(g instanceof TransformConstants){
+                ((TransformConstants)g).canvas.restore();
+            }
+            System.setErr(currentErr);
+            if (errors.length() > 0) {
+                log(64, errors.toString());
+            }
+        } catch (Exception e) {
+            System.setErr(currentErr);
+            if (errors.length() > 0) {
+                log(64, errors.toString());
+            }
+            e.printStackTrace();
+            log(8, e.getMessage());
+        } finally {
+            if(batikSplitDepth>=0){
+                int stackSize = ((TransformConstants)g).canvas.saveStack.returnObject();
+                for(int i = batikSplitDepth; i < stackSize; i++){
+                    ((TransformConstants)g).canvas.restore();
+                }
+            }
+        }
+    }
+
+    public GraphicsNode parse(String uri, String svgString) throws IOException {
+        String parser = XMLResourceDescriptor.getXMLParserClassName();
+        SAXSVGDocumentFactory f = createDocumentFactory(parser, false);
+        f.setValidating(false);
+ 
+        UserAgentAdapter userAgentAdapter = new UserAgentAdapter();
+        DocumentLoader documentLoader = new DocumentLoader(userAgentAdapter) {
+            {
+                documentFactory = createDocumentFactory(userAgent.getXMLParserClassName(), true);
+                documentFactory.setValidating(userAgent.isXMLParserValidating());
+            }
+        };
+        documentLoader.loadDocument(uri, new ByteArrayInputStream(svgString.getBytes()));
+        BridgeContext bridgeContext = new BridgeContext(userAgentAdapter, documentLoader);
+        bridgeContext.setDynamicState(BridgeContext.DYNAMIC);
+
+        SVGDocument doc = f.createSVGDocument("svg", new ByteArrayInputStream(svgString.getBytes()));
+
+        DOMImplementation impl = SVGDOMImplementation.getDOMImplementation();
+        ((SVGOMDocument) doc).setCSSEngine(((SVGDOMImplementation)impl).createCSSEngine((SVGOMDocument) doc, bridgeContext));
+     
+        GVTBuilder gvtBuilder = new GVTBuilder();
+        try {
+            GraphicsNode svgNode = gvtBuilder.build(bridgeContext, doc);
+            width = (int) bridgeContext.getDocumentSize().getWidth();
+            height = (int) bridgeContext.getDocumentSize().getHeight();
+            return svgNode;
+        } catch (DOMException |BridgeException e) {
+            log(8, e.getMessage());
+            throw new IOException(e);
+        }
+    }
+
+    private static SAXSVGDocumentFactory createDocumentFactory(String parser, boolean dd) {
+        return new SAXSVGDocumentFactory(parser, dd) {
+            public InputSource resolveEntity(String publicId, String systemId) throws SAXException {
+                InputSource source = super.resolveEntity(publicId, systemId);
+                return source != null ? source : new InputSource(new StringReader(""));
+            }
+        };
+    }
+}
