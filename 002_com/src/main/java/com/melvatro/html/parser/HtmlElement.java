@@ -39,4 +39,21 @@ public class HtmlElement {
 	 */
 	public boolean isInline() { return !notInline; }
 	public boolean isPreformatted() { return preformatted; }
+	public boolean isEmpty() { return empty; }
+	/**
+	 * The contentAllowed flag: an element of this kind may hold another of its own kind, so opening one
+	 * does not close an open one.
+	 */
+	public boolean allowsNesting() { return contentAllowed; }
+	/**
+	 * Content of the document head, which the builders keep out of the body.
+	 */
+	public boolean isHeadElement() {
+		switch (tagName) {
+			case "title": case "meta": case "link": case "style": case "script": case "base": case "noscript":
+				return true;
+			default:
+				return false;
+		}
+	}
 }

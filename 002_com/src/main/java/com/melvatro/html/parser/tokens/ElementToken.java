@@ -45,7 +45,7 @@ public class ElementToken implements Token {
 		if (attributes != null && !attributes.isEmpty()) {
 			for (Attribute attr : (Iterable<Attribute>) attributes) {
 				if (attr.name.equalsIgnoreCase(name)) {
-					if (!attr.hasNoValue()) {  
+					if (!attr.isNoValue()) {  
 						return attr.value; 
 					}
 				}
