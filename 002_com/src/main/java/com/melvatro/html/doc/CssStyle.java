@@ -12,7 +12,7 @@ import com.melvatro.html.doc.css.CssPropertyRegistry;
 import com.melvatro.html.doc.css.CssText;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TableElement;
-import com.melvatro.html.doc.util.SizeSpec;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.util.Base;
 
 import java.awt.Color;
@@ -29,7 +29,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public static final int DEFAULT_FONT_SIZE = 16;
     public static final int MAX_NESTING = 250;
     public static boolean debugMode;
-    // Values in these maps vary in type: String, String[], Integer, SizeSpec, Color, CssDisplay or
+    // Values in these maps vary in type: String, String[], Integer, Length, Color, CssDisplay or
     // another AttributeValue. Every reader branches on the runtime type.
     HashMap<String, Object> attributes;
     HashMap<String, Object> styles;
@@ -219,7 +219,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         this.styles.put(attrName, cssName);
     }
 
-    public void putStyle(String attrName, SizeSpec value) {
+    public void putStyle(String attrName, Length value) {
         if (this.styles == null) {
             this.styles = new HashMap();
         }
@@ -426,9 +426,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         // An inherited font-size in em is relative to the parent's own font, so it is not reused
         // as is. The caller's default is returned and getFontSize computes the size from the
         // parent chain.
-        if (res instanceof SizeSpec && cssName == "font-size") {
-            SizeSpec css1 = (SizeSpec) res;
-            if (css1.isEm()) {
+        if (res instanceof Length && cssName == "font-size") {
+            Length css1 = (Length) res;
+            if (css1.isRelative()) {
                 return defaultVal;
             }
         }
@@ -485,60 +485,60 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Only UNDEFINED is replaced by the default; keyword sizes such as NORMAL are returned as they
     // are.
-    public SizeSpec getLengthOr(String cssName, int defaultValue) throws IOException {
-        SizeSpec obj_ = getLength(cssName);
-        if (obj_ == SizeSpec.UNDEFINED) {
-            obj_ = this.element.getLengthFactory().createDefault(defaultValue);
+    public Length getLengthOr(String cssName, int defaultValue) throws IOException {
+        Length obj_ = getLength(cssName);
+        if (obj_ == Length.UNDEFINED) {
+            obj_ = this.element.getFactory().createDefault(defaultValue);
         }
         return obj_;
     }
 
-    // Never returns null: a missing value is SizeSpec.UNDEFINED. Integers become fixed lengths,
+    // Never returns null: a missing value is Length.UNDEFINED. Integers become fixed lengths,
     // created through the element's length factory when an element is bound. The normal,
-    // min-content and max-content keywords map to SizeSpec constants, and any other type is logged
+    // min-content and max-content keywords map to Length constants, and any other type is logged
     // and treated as UNDEFINED.
-    public SizeSpec getLength(String cssName) throws IOException {
+    public Length getLength(String cssName) throws IOException {
         Object obj = getStyleValue(cssName);
         if (obj == null)
-            return SizeSpec.UNDEFINED;
+            return Length.UNDEFINED;
         else if (obj instanceof Integer) {
             if (element == null) {
-                return SizeSpec.create(SizeSpec.LengthUnit.Fixed, (Integer) obj);
+                return Length.of(Length.LengthType.Fixed, (Integer) obj);
             }
-            return this.element.getLengthFactory().create(SizeSpec.LengthUnit.Fixed, (Integer) obj);
-        } else if (obj instanceof SizeSpec) {
-            return (SizeSpec) obj;
+            return this.element.getFactory().create(Length.LengthType.Fixed, (Integer) obj);
+        } else if (obj instanceof Length) {
+            return (Length) obj;
         } else {
             if (obj instanceof CssDisplay) {
                 if (CssDisplay.NORMAL == obj) {
-                    return SizeSpec.NORMAL;
+                    return Length.NORMAL;
                 } else if (CssDisplay.MIN_CONTENT == obj) {
-                    return SizeSpec.MIN_CONTENT;
+                    return Length.MIN_CONTENT;
                 } else if (CssDisplay.MAX_CONTENT == obj) {
-                    return SizeSpec.MAX_CONTENT;
+                    return Length.MAX_CONTENT;
                 }
             }
-            this.element.getDocument().getLogger().log(256, null, null, "WARNING: unexpected CSS value " + obj.toString() + " for " + cssName);
-            return SizeSpec.UNDEFINED;
+            log(256, "WARNING: unexpected CSS value " + obj.toString() + " for " + cssName);
+            return Length.UNDEFINED;
         }
     }
 
     // Reads only this element's own value, with no inheritance, and returns null when it is
     // missing or of an unexpected type.
-    public SizeSpec getLengthOrNull(String cssName) throws IOException {
+    public Length getLengthOrNull(String cssName) throws IOException {
         Object obj = getStyle(cssName);
         if (obj == null)
             return null;
         else if (obj instanceof Integer) {
-            return this.element.getLengthFactory().create(SizeSpec.LengthUnit.Fixed, (Integer) obj);
-        } else if (obj instanceof SizeSpec) {
-            return (SizeSpec) obj;
+            return this.element.getFactory().create(Length.LengthType.Fixed, (Integer) obj);
+        } else if (obj instanceof Length) {
+            return (Length) obj;
         }
-        this.element.getDocument().getLogger().log(256, null, null, "ERROR: returned not CSSName for " + cssName);
+        log(256, "ERROR: returned not CSSName for " + cssName);
         return null;
     }
 
-    // Reads only this element's own value. Missing or non-numeric values give 0, and a SizeSpec is
+    // Reads only this element's own value. Missing or non-numeric values give 0, and a Length is
     // resolved against this element with a factor of 1.
     public int getIntValue(String cssName) throws IOException {
         Object obj = getStyle(cssName);
@@ -546,9 +546,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             return 0;
         } else if (obj instanceof Integer) {
             return (Integer) obj;
-        } else if (obj instanceof SizeSpec) {
-            SizeSpec sizeSpec = (SizeSpec) obj;
-            return SizeSpec.resolveToInt(sizeSpec, 1f, this.element);
+        } else if (obj instanceof Length) {
+            Length sizeSpec = (Length) obj;
+            return sizeSpec.resolveInt(1f, this.element);
         } else {
 
             return 0;
@@ -558,8 +558,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Resolves a color with inheritance. If resolution yields null (only possible with a null
     // default), the parent chain is walked for inherited properties or when forceInherit is set.
     // Transparent becomes alpha 0, none gives the default, and a plain Color is copied into a
-    // Color2 keeping its alpha.
-    public Color2 getColor(String cssName, Color2 defaultColor, boolean forceInherit) {
+    // RgbaColor keeping its alpha.
+    public RgbaColor getColor(String cssName, RgbaColor defaultColor, boolean forceInherit) {
         Object obj = this.resolveValue(cssName, defaultColor);
         if (obj == null) {
             if (element != null && element.getParent() != null && (isInheritedProperty(cssName) || forceInherit)) {
@@ -567,14 +567,14 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             } else {
                 return defaultColor;
             }
-        } else if (obj instanceof Color2) {
-            return (Color2) obj;
+        } else if (obj instanceof RgbaColor) {
+            return (RgbaColor) obj;
         } else if (obj instanceof Color) {
             Color c = (Color) obj;
-            return new Color2(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
+            return new RgbaColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
         } else {
             if (CssDisplay.TRANSPARENT == obj) {
-                return new Color2(0, 0, 0, 0);
+                return new RgbaColor(0, 0, 0, 0);
             } else if (CssDisplay.NONE == obj) {
                 return defaultColor;
             } else {
@@ -583,22 +583,22 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         }
     }
 
-    // Same conversions as getColor(String, Color2, boolean), but without the extra parent walk
+    // Same conversions as getColor(String, RgbaColor, boolean), but without the extra parent walk
     // when resolution yields null.
-    public Color2 getColor2(String cssName, Color2 defaultColor) {
+    public RgbaColor getColor2(String cssName, RgbaColor defaultColor) {
         Object obj = this.resolveValue(cssName, defaultColor);
 
         if (obj == null) {
             return defaultColor;
-        } else if (obj instanceof Color2) {
-            return (Color2) obj;
+        } else if (obj instanceof RgbaColor) {
+            return (RgbaColor) obj;
         } else if (obj instanceof Color) {
 
             Color c = (Color) obj;
-            return new Color2(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
+            return new RgbaColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
         } else {
             if (CssDisplay.TRANSPARENT == obj) {
-                return new Color2(0, 0, 0, 0);
+                return new RgbaColor(0, 0, 0, 0);
             } else if (CssDisplay.NONE == obj) {
                 return defaultColor;
             } else {
@@ -610,7 +610,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Reads only this element's own color. The parent is asked only when both this element and its
     // parent are inline-level. Unlike the other getColor methods, an explicit none returns null
     // here rather than the default.
-    public Color2 getColor(String cssName, Color2 defaultColor) {
+    public RgbaColor getColor(String cssName, RgbaColor defaultColor) {
         Object obj = this.getStyle(cssName);
         if (obj == null) {
             DocElement tmpElement = element;
@@ -631,16 +631,16 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             }
         }
 
-        if (obj instanceof Color2) {
-            return (Color2) obj;
+        if (obj instanceof RgbaColor) {
+            return (RgbaColor) obj;
         } else if (obj instanceof Color) {
 
             Color c = (Color) obj;
 
-            return new Color2(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
+            return new RgbaColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
         } else {
             if (CssDisplay.TRANSPARENT == obj) {
-                return new Color2(0, 0, 0, 0);
+                return new RgbaColor(0, 0, 0, 0);
             } else if (CssDisplay.NONE == obj) {
                 return null;
             } else {
@@ -679,14 +679,14 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // number.
     public int getInt(String cssName, int defaultValue) throws IOException {
         Object obj = this.getStyleValue(cssName);
-        if (obj != null && obj != SizeSpec.UNDEFINED) {
+        if (obj != null && obj != Length.UNDEFINED) {
             if (obj instanceof Integer) {
                 return (Integer) obj;
             } else {
-                if (obj instanceof SizeSpec) {
-                    SizeSpec l = (SizeSpec) obj;
-                    if (!l.isEm() && !l.isKeyword()) {
-                        return SizeSpec.resolveToInt((SizeSpec) obj, 1f, this.element);
+                if (obj instanceof Length) {
+                    Length l = (Length) obj;
+                    if (!l.isRelative() && !l.isKeyword()) {
+                        return ((Length) obj).resolveInt(1f, this.element);
                     }
                 }
                 return defaultValue;
@@ -700,7 +700,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // this element.
     public float getFloat(String cssName, float defaultValue) throws IOException {
         Object obj = this.getStyleValue(cssName);
-        if (obj != null && obj != SizeSpec.UNDEFINED) {
+        if (obj != null && obj != Length.UNDEFINED) {
             if (obj instanceof Integer) {
                 return ((Integer) obj).floatValue();
             } else if (obj instanceof Float) {
@@ -711,10 +711,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 if (obj instanceof NumberValue) {
                     return (float) ((NumberValue) obj).getValue();
                 } else {
-                    if (obj instanceof SizeSpec) {
-                        SizeSpec l = (SizeSpec) obj;
-                        if (!l.isEm()) {
-                            return l.resolve(1f, this.element);
+                    if (obj instanceof Length) {
+                        Length l = (Length) obj;
+                        if (!l.isRelative()) {
+                            return l.resolveFloat(1f, this.element);
                         }
                     }
                     return defaultValue;
@@ -1053,10 +1053,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public float getLineHeight() throws IOException {
         float fontSize = this.element.getFontSize();
         float res = 1.2f * fontSize;
-        SizeSpec lineHgt = this.getLength("line-height");
+        Length lineHgt = this.getLength("line-height");
         // With no line-height, the font's max ascent plus max descent is used instead of the 1.2
         // factor. The 1.2 factor applies only when no font metrics are available.
-        if (lineHgt == null || lineHgt == SizeSpec.UNDEFINED) {
+        if (lineHgt == null || lineHgt == Length.UNDEFINED) {
             if (this.element == null) {
                 return res;
             }
@@ -1067,46 +1067,46 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return res;
             }
             return (float) (font.getFontMetrics().getMaxAscent() + font.getFontMetrics().getMaxDescent());
-        } else if (lineHgt == SizeSpec.NORMAL) {
+        } else if (lineHgt == Length.NORMAL) {
             return 1.2f * fontSize;
         } else {
-            if (lineHgt.isPercentage()) {
+            if (lineHgt.isPercent()) {
                 return lineHgt.getValue() * fontSize;
-            } else if (lineHgt.isEm()) {
+            } else if (lineHgt.isRelative()) {
                 return lineHgt.getValue() * fontSize;
             } else {
-                if (lineHgt.isAbsoluteUnit()) {
-                    return lineHgt.resolve(1.0f, this.element);
+                if (lineHgt.isAbsolute()) {
+                    return lineHgt.resolveFloat(1.0f, this.element);
                 }
                 return lineHgt.getValue();
             }
         }
     }
 
-    // Returns the line-height as a SizeSpec and never null. An Integer becomes a fixed length, and
-    // the normal, min-content and max-content keywords map to their SizeSpec constants. A missing
+    // Returns the line-height as a Length and never null. An Integer becomes a fixed length, and
+    // the normal, min-content and max-content keywords map to their Length constants. A missing
     // or INHERIT value is taken from the parent. At the root, or on an element that is its own
     // parent, the result is NORMAL.
-    public SizeSpec getLineHeightValue() {
+    public Length getLineHeightValue() {
         Object cssLineHeight = this.getStyle("line-height");
         if (cssLineHeight instanceof Integer) {
-            cssLineHeight = element.getLengthFactory().create(SizeSpec.LengthUnit.Fixed, (Integer) cssLineHeight);
+            cssLineHeight = element.getFactory().create(Length.LengthType.Fixed, (Integer) cssLineHeight);
         }
 
         if (cssLineHeight instanceof CssDisplay) {
             if (CssDisplay.NORMAL == cssLineHeight) {
-                cssLineHeight = SizeSpec.NORMAL;
+                cssLineHeight = Length.NORMAL;
             } else if (CssDisplay.MIN_CONTENT == cssLineHeight) {
-                cssLineHeight = SizeSpec.MIN_CONTENT;
+                cssLineHeight = Length.MIN_CONTENT;
             } else if (CssDisplay.MAX_CONTENT == cssLineHeight) {
-                cssLineHeight = SizeSpec.MAX_CONTENT;
+                cssLineHeight = Length.MAX_CONTENT;
             }
         }
 
-        boolean inherit = cssLineHeight == null || cssLineHeight == CssDisplay.INHERIT || cssLineHeight == SizeSpec.UNDEFINED;
+        boolean inherit = cssLineHeight == null || cssLineHeight == CssDisplay.INHERIT || cssLineHeight == Length.UNDEFINED;
         if (inherit) {
             if (this.element.getParent() == null || this.element == this.element.getParent()) {
-                return SizeSpec.NORMAL;
+                return Length.NORMAL;
             }
 
             DocElement tmpElement = this.element;
@@ -1117,19 +1117,19 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         // Any other keyword that got this far, including one that came back from the parent,
         // collapses to NORMAL.
         if (cssLineHeight instanceof CssDisplay) {
-            cssLineHeight = SizeSpec.NORMAL;
+            cssLineHeight = Length.NORMAL;
         }
 
         if (cssLineHeight == null) {
-            cssLineHeight = SizeSpec.UNDEFINED;
+            cssLineHeight = Length.UNDEFINED;
         }
 
-        // SizeSpec values that are also ControlValue come back as UNDEFINED, as does anything that
-        // is not a SizeSpec.
-        if (!(cssLineHeight instanceof ControlValue) && cssLineHeight instanceof SizeSpec) {
-            return (SizeSpec) cssLineHeight;
+        // Length values that are also ControlValue come back as UNDEFINED, as does anything that
+        // is not a Length.
+        if (!(cssLineHeight instanceof ControlValue) && cssLineHeight instanceof Length) {
+            return (Length) cssLineHeight;
         } else {
-            return SizeSpec.UNDEFINED;
+            return Length.UNDEFINED;
         }
     }
 
@@ -1148,22 +1148,22 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         this.element = tmpElement;
         // Reads only this element's own font-size, because the parent's effect already arrives
         // through parentFontSize.
-        SizeSpec cssFontSize = this.getLengthOrNull("font-size");
+        Length cssFontSize = this.getLengthOrNull("font-size");
         if (cssFontSize == null) {
             return parentFontSize;
         } else {
             float result;
-            if (cssFontSize.isPercentage()) {
+            if (cssFontSize.isPercent()) {
                 result = cssFontSize.getValue() * parentFontSize;
             } else {
-                if (cssFontSize.isEm()) {
+                if (cssFontSize.isRelative()) {
                     result = cssFontSize.getValue() * parentFontSize;
                 } else {
-                    if (cssFontSize.isRem()) {
+                    if (cssFontSize.isRootRelative()) {
                         result = cssFontSize.getValue() * this.element.getRootFontSize();
                     } else {
-                        if (cssFontSize.isAbsoluteUnit()) {
-                            result = cssFontSize.resolve(1f, element);
+                        if (cssFontSize.isAbsolute()) {
+                            result = cssFontSize.resolveFloat(1f, element);
                         } else {
                             result = cssFontSize.getValue();
                         }
@@ -1329,12 +1329,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return getFlexDirection() == FlexDirection.FlowRowReverse || getFlexDirection() == FlexDirection.FlowColumnReverse;
     }
 
-    public SizeSpec getHeight()
+    public Length getHeight()
             throws IOException {
         return this.getLength("height");
     }
 
-    public SizeSpec getWidth()
+    public Length getWidth()
             throws IOException {
         return this.getLength("width");
     }
@@ -1378,12 +1378,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public boolean isFlexBasisIndefinite() throws IOException {
         if (!getFlexBasis().isAuto())
             return true;
-        SizeSpec style = getLength("width");
+        Length style = getLength("width");
         if (!style.isAuto())
-            return style.isPercentage();
+            return style.isPercent();
         style = getLength("min-width");
         if (!style.isAuto())
-            return style.isPercentage();
+            return style.isPercent();
         return false;
     }
 
@@ -1454,67 +1454,67 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return ItemPosition.ItemPositionAuto;
     }
 
-    public SizeSpec getMaxWidth() throws IOException {
+    public Length getMaxWidth() throws IOException {
         return this.getLength("max-width");
     }
 
-    public SizeSpec getMaxHeight() throws IOException {
+    public Length getMaxHeight() throws IOException {
         return this.getLength("max-height");
     }
 
-    public SizeSpec getMinHeight() throws IOException {
+    public Length getMinHeight() throws IOException {
         return this.getLength("min-height");
     }
 
-    public SizeSpec getMinWidth() throws IOException {
+    public Length getMinWidth() throws IOException {
         return this.getLength("min-width");
     }
 
-    public SizeSpec getMarginTop() throws IOException {
+    public Length getMarginTop() throws IOException {
         return this.getLength("margin-top");
     }
 
-    public SizeSpec getMarginLeft() throws IOException {
+    public Length getMarginLeft() throws IOException {
         return this.getLength("margin-left");
     }
 
-    public SizeSpec getMarginBottom() throws IOException {
+    public Length getMarginBottom() throws IOException {
         return this.getLength("margin-bottom");
     }
 
-    public SizeSpec getMarginRight() throws IOException {
+    public Length getMarginRight() throws IOException {
         return this.getLength("margin-right");
     }
 
-    public SizeSpec getMarginLeftValue() throws IOException {
+    public Length getMarginLeftValue() throws IOException {
         return this.getLength("margin-left");
     }
 
-    public SizeSpec getMarginRightOrEnd() throws IOException {
+    public Length getMarginRightOrEnd() throws IOException {
         return this.getLength("margin-right");
     }
 
-    public SizeSpec getBlockSize() throws IOException {
+    public Length getBlockSize() throws IOException {
         return this.isVerticalWriting() ? this.getWidth() : this.getHeight();
     }
 
-    public SizeSpec getInlineSize() throws IOException {
+    public Length getInlineSize() throws IOException {
         return this.isVerticalWriting() ? this.getHeight() : this.getWidth();
     }
 
-    public SizeSpec getMinInlineSize() throws IOException {
+    public Length getMinInlineSize() throws IOException {
         return this.isVerticalWriting() ? this.getMinWidth() : this.getMinHeight();
     }
 
-    public SizeSpec getMaxInlineSize() throws IOException {
+    public Length getMaxInlineSize() throws IOException {
         return this.isVerticalWriting() ? this.getMaxWidth() : this.getMaxHeight();
     }
 
-    public SizeSpec getMinBlockSize() throws IOException {
+    public Length getMinBlockSize() throws IOException {
         return this.isVerticalWriting() ? this.getMinHeight() : this.getMinWidth();
     }
 
-    public SizeSpec getMaxBlockSize() throws IOException {
+    public Length getMaxBlockSize() throws IOException {
         return this.isVerticalWriting() ? this.getMaxHeight() : this.getMaxWidth();
     }
 
@@ -1567,19 +1567,19 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return !isHorizontalMode(this.getWritingMode());
     }
 
-    public SizeSpec getLeft() throws IOException {
+    public Length getLeft() throws IOException {
         return this.getLength("left");
     }
 
-    public SizeSpec getRight() throws IOException {
+    public Length getRight() throws IOException {
         return this.getLength("right");
     }
 
-    public SizeSpec getTop() throws IOException {
+    public Length getTop() throws IOException {
         return this.getLength("top");
     }
 
-    public SizeSpec getBottom() throws IOException {
+    public Length getBottom() throws IOException {
         return this.getLength("bottom");
     }
 
@@ -1604,20 +1604,20 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return flipForColumns ? this.hasAutoVerticalOffsets() : this.hasAutoHorizontalOffsets();
     }
 
-    public SizeSpec getIntrinsicWidth(CssStyle style) {
-        return SizeSpec.UNDEFINED;
+    public Length getIntrinsicWidth(CssStyle style) {
+        return Length.UNDEFINED;
     }
 
-    public SizeSpec getIntrinsicHeight(CssStyle style) {
-        return SizeSpec.UNDEFINED;
+    public Length getIntrinsicHeight(CssStyle style) {
+        return Length.UNDEFINED;
     }
 
-    public SizeSpec getIntrinsicMargin(CssStyle style) {
-        return SizeSpec.UNDEFINED;
+    public Length getIntrinsicMargin(CssStyle style) {
+        return Length.UNDEFINED;
     }
 
-    public SizeSpec getIntrinsicPadding(CssStyle style) {
-        return SizeSpec.UNDEFINED;
+    public Length getIntrinsicPadding(CssStyle style) {
+        return Length.UNDEFINED;
     }
 
     public boolean hasNonAutoMargins() throws IOException {
@@ -1825,7 +1825,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         ContentDistributionStretch
     }
 
-    public SizeSpec getFlexBasis() throws IOException {
+    public Length getFlexBasis() throws IOException {
         return getLength("flex-basis");
     }
 
@@ -1883,11 +1883,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // No default is supplied, so a missing flex-grow stays UNDEFINED. flex-shrink below defaults
     // to 1.
-    public SizeSpec getFlexGrow() throws IOException {
+    public Length getFlexGrow() throws IOException {
         return this.getLength("flex-grow");
     }
 
-    public SizeSpec getFlexShrink() throws IOException {
+    public Length getFlexShrink() throws IOException {
         return this.getLengthOr("flex-shrink", 1);
     }
 

@@ -4,10 +4,13 @@ import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.elements.TextElement2;
+import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.to.Pagination;
+import com.melvatro.html.doc.util.LengthFactory;
 import com.melvatro.html.parser.ElementKind;
+import com.melvatro.util.LicenseSupport;
 import com.melvatro.util.PageFormat;
+import com.melvatro.util.RenderSettings;
 import com.melvatro.util.RenderState;
 import com.melvatro.util.TextUtil;
 
@@ -24,7 +27,7 @@ public class Document2 {
 
     private BoxElement headerElement;
 
-    private TextElement2  pageElement;
+    private TableElement  pageElement;
 
     private PageFormat.PageSize2 pageFormat;
 
@@ -118,13 +121,72 @@ public class Document2 {
     }
 
 
+    private final LengthFactory lengthFactory = new LengthFactory();
+
+    /**
+     * The licence the conversion runs under; the renderers read it to decide on the demo marks. Null when
+     * none was applied.
+     */
+    private LicenseSupport.License license;
+
+    private RenderSettings settings;
+    private short debugLevel;
+    private boolean directionSet;
+
+    public void setSettings(RenderSettings settings) {
+        this.settings = settings;
+    }
+
+    /** The conversion settings; their scale turns physical units into pixels. */
+    public RenderSettings getSettings() {
+        return settings;
+    }
+
+    private float scale;
+
+    /** Points per pixel of the conversion; physical lengths (mm, pt, in …) in points are divided by it. */
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public void setDebugLevel(short debugLevel) {
+        this.debugLevel = debugLevel;
+    }
+
+    /** True once the first styled element has given the document its direction. */
+    public boolean isDirectionSet() {
+        return directionSet;
+    }
+
+    /** A right-to-left first element makes the document right-to-left; only the first call counts. */
+    public void setDirection(boolean rightToLeft) {
+        directionSet = true;
+        if (rightToLeft) rtl = true;
+    }
+
+    public LengthFactory getLengthFactory() {
+        return lengthFactory;
+    }
+
+    public void setLicense(LicenseSupport.License license) {
+        this.license = license;
+    }
+
+    public LicenseSupport.License getLicense() {
+        return license;
+    }
+
     // returns the shared instance for styles with the same CSS text
     public CssStyle internElement(CssStyle cssstyle) {
 
         // The first style stored under a given CSS text is kept. Later styles with the same text
         // get that first instance back, and the argument is dropped. Every caller then shares one
         // object, so changing it changes them all.
-        String key = cssstyle.toCssText().intern();
+        String key = cssstyle.toCssString().intern();
         CssStyle style = this.elementCache.get(key);
         if (style == null) {
             this.elementCache.put(key, cssstyle);
@@ -333,11 +395,11 @@ public class Document2 {
         return pageElement != null;
     }
 
-    public TextElement2 getPageElement() {
+    public TableElement getPageElement() {
         return pageElement;
     }
 
-    public void setPageElement(TextElement2 pageElement) {
+    public void setPageElement(TableElement pageElement) {
         this.pageElement = pageElement;
     }
 

@@ -15,37 +15,37 @@ import com.melvatro.css.util.AttributeList;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.AfterContentElement;
-import com.melvatro.html.doc.elements.BookmarkElement;
-import com.melvatro.html.doc.elements.BookmarkNode;
+import com.melvatro.html.doc.elements.InputElement2;
+import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.elements.BoxElement;
-import com.melvatro.html.doc.elements.BoxElement2;
-import com.melvatro.html.doc.elements.CheckboxElement;
-import com.melvatro.html.doc.elements.ColumnGroupElement;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.LineBreakElement;
+import com.melvatro.html.doc.elements.SpanElement;
 import com.melvatro.html.doc.elements.ContainerElement;
-import com.melvatro.html.doc.elements.CustomTagElement;
+import com.melvatro.html.doc.elements.CustomElement;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.IFrameElement;
 import com.melvatro.html.doc.elements.ImageElement;
 import com.melvatro.html.doc.elements.InlineElement;
-import com.melvatro.html.doc.elements.ListItemElement;
-import com.melvatro.html.doc.elements.NoteCallElement;
-import com.melvatro.html.doc.elements.NoteElement;
-import com.melvatro.html.doc.elements.ObjectElement;
-import com.melvatro.html.doc.elements.RadioElement;
-import com.melvatro.html.doc.elements.ReferenceElement;
-import com.melvatro.html.doc.elements.TableCaptionElement;
-import com.melvatro.html.doc.elements.TableCellElement;
-import com.melvatro.html.doc.elements.TableRowElement;
-import com.melvatro.html.doc.elements.TableSectionElement;
-import com.melvatro.html.doc.elements.TextElement;
-import com.melvatro.html.doc.elements.TextElement2;
-import com.melvatro.html.doc.elements.TextFieldElement;
+import com.melvatro.html.doc.elements.ReturnElement;
+import com.melvatro.html.doc.elements.WrapperElement;
+import com.melvatro.html.doc.elements.OptionElement;
+import com.melvatro.html.doc.elements.WordBreakElement;
+import com.melvatro.html.doc.elements.TextAreaElement;
+import com.melvatro.html.doc.elements.TableCaption;
+import com.melvatro.html.doc.elements.TableCell;
+import com.melvatro.html.doc.elements.PageBreakContainer;
+import com.melvatro.html.doc.elements.ColumnGroup;
+import com.melvatro.html.doc.elements.ContentElement;
+import com.melvatro.html.doc.elements.TableColumnElement;
+import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.elements.EmptyElement;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.html.parser.tokens.ElementToken;
-import com.melvatro.html.parser.tokens.EndTagToken;
-import com.melvatro.html.parser.tokens.TextToken;
+import com.melvatro.html.parser.tokens.EndTag;
+import com.melvatro.html.parser.tokens.CommentToken;
 import com.melvatro.plugins.QRCodeCustomTag;
 import com.melvatro.plugins.TextCustomTag;
 import com.melvatro.util.ColorUtil;
@@ -91,7 +91,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private FontCache fontCache;
     private StyleSource[] styleSources;
     public StringBuilder tocBuffer;
-    public TextElement2 currentTable;
+    public TableElement currentTable;
     private int numberWidth = 3;
     Properties properties;
     private Map<String, String> variables;
@@ -240,9 +240,10 @@ public class HtmlTreeBuilder extends ElementKind {
         document.setDebugLevel(this.debugLevel);
         document.setBaseUrl(baseUrl);
         document.setSettings(settings);
-        document.setProperties(this.properties);
-        document.setStrictCss(this.strictCss);
-        document.setEncoding(this.defaultEncoding);
+        document.setScale((float) ratio);
+        document.setConfigProperties(this.properties);
+        document.setStrictMode(this.strictCss);
+        document.setEncoding(this.defaultEncoding, null);
         document.setTitle(title);
 
         startTime = System.currentTimeMillis();
@@ -271,9 +272,10 @@ public class HtmlTreeBuilder extends ElementKind {
         document.setDebugLevel(debugLevel);
         document.setBaseUrl(baseUrl);
         document.setSettings(settings);
-        document.setProperties(properties);
-        document.setStrictCss(strictCss);
-        document.setEncoding(defaultEncoding);
+        document.setScale((float) ratio);
+        document.setConfigProperties(properties);
+        document.setStrictMode(strictCss);
+        document.setEncoding(defaultEncoding, null);
         document.setTitle(title);
 
         currentTable = null;
@@ -332,7 +334,7 @@ public class HtmlTreeBuilder extends ElementKind {
         this.currentAttributes = element.attributes;
         this.reprocess = false;
         this.processToken();
-        if (element.element.isEmpty()) {
+        if (element.tag.isEmpty()) {
             setCurrentTag(this.currentTag, true);
             this.processToken();
         }
@@ -344,7 +346,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         // Encoding sniffing only applies to the first start-tag pass of a meta inside the head,
         // before any body exists, and never in fragment mode.
-        if (sniffEncoding && document.getBody() == null && !reprocess && !fragmentMode
+        if (sniffEncoding && document.getHeaderElement() == null && !reprocess && !fragmentMode
                 && inHead && "meta".equals(currentTag)) {
             String encoding = null;
             if ("Content-Type".equalsIgnoreCase(getAttribute("http-equiv"))) {
@@ -397,8 +399,8 @@ public class HtmlTreeBuilder extends ElementKind {
         // end tag, and many branches close elements by recursing with reprocess set.
         if (!reprocess) {
             final ElementToken ti =
-                    new ElementToken(currentTag, currentAttributes, parent != null ? parent.getKind() : null);
-            final HtmlElement elementInfo = ti.element;
+                    new ElementToken(currentTag, currentAttributes, parent != null ? parent.getTag() : null);
+            final HtmlElement elementInfo = ti.tag;
 
             // Style start tags are parked in pendingToken until handleStyleElement receives their
             // content, which reads the media attribute from it.
@@ -418,7 +420,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // A second html tag closes everything above the root element before continuing.
             if (elementInfo == HTML && !elementStack.isEmpty()) {
                 while (elementStack.size() > 1) {
-                    final HtmlElement elem = elementStack.peek().getKind();
+                    final HtmlElement elem = elementStack.peek().getTag();
 
                     currentTag = elem.toString();
                     this.reprocess = true;
@@ -437,10 +439,10 @@ public class HtmlTreeBuilder extends ElementKind {
             if (elementInfo == BODY) {
                 // A body reopened after the body end tag has been seen reattaches the existing
                 // root and body to the stack instead of creating new elements.
-                if (inPreamble && document.getBody() != null) {
+                if (inPreamble && document.getHeaderElement() != null) {
                     if (isOpenInScope(elementInfo)) {
                         while (!elementStack.isEmpty()) {
-                            final HtmlElement elem = elementStack.peek().getKind();
+                            final HtmlElement elem = elementStack.peek().getTag();
 
                             currentTag = elem.toString();
                             this.reprocess = true;
@@ -453,12 +455,12 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                     if (elementStack.size() == 0) {
                         styleSheet.push(HTML, null);
-                        elementStack.push(document.getRoot());
+                        elementStack.push(document.getRootElement());
                         this.debugPush(elementStack);
                     }
                     if (elementStack.size() == 1) {
                         styleSheet.push(BODY, ti.attributes);
-                        elementStack.push(document.getBody());
+                        elementStack.push(document.getHeaderElement());
                         this.debugPush(elementStack);
                     }
                     return;
@@ -486,10 +488,10 @@ public class HtmlTreeBuilder extends ElementKind {
             }
             if (inHead && elementInfo == META) {
                 if (ti != null) {
-                    String name = ti.getAttribute("name");
-                    String content = ti.getAttribute("content");
+                    String name = ti.getAttributeValue("name");
+                    String content = ti.getAttributeValue("content");
                     if (name != null && content != null) {
-                        document.addMeta(name.toLowerCase(), content);
+                        document.addStyleProperty(name.toLowerCase(), content);
                     }
                 }
             }
@@ -505,7 +507,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // a p start tag closes a still open p.
             if (isOpenInScope(elementInfo)) {
                 while (!elementStack.isEmpty()) {
-                    final HtmlElement elem = elementStack.peek().getKind();
+                    final HtmlElement elem = elementStack.peek().getTag();
 
                     currentTag = elem.toString();
                     this.reprocess = true;
@@ -520,11 +522,11 @@ public class HtmlTreeBuilder extends ElementKind {
             if (elementInfo == BOOKMARKS && !bookmarksFound) {
                 log(64, "bookmarks structure found");
                 bookmarksFound = true;
-                document.setBookmarksPresent(true);
+                document.setBookmarksEnabled(true);
             }
 
             if (elementInfo == BASE) {
-                final String newBase = ti.getAttribute("href");
+                final String newBase = ti.getAttributeValue("href");
                 if (newBase != null && !baseSet) {
                     try {
                         baseUrl = new URL(newBase);
@@ -536,15 +538,15 @@ public class HtmlTreeBuilder extends ElementKind {
             }
             // external style sheets
             if (elementInfo == LINK && !stylesDisabled) {
-                final String rel = ti.getAttribute("rel");
+                final String rel = ti.getAttributeValue("rel");
                 if (rel != null && rel.equalsIgnoreCase("stylesheet")) {
-                    String cssType = ti.getAttribute("type");
+                    String cssType = ti.getAttributeValue("type");
                     if (cssType == null || cssType.equalsIgnoreCase("text/css")) {
 
-                        final String cssMedia = ti.getAttribute("media");
+                        final String cssMedia = ti.getAttributeValue("media");
 
                         final HashSet possibleMedia = styleSheet.parseMedia(cssMedia);
-                        final String cssHref = ti.getAttribute("href");
+                        final String cssHref = ti.getAttributeValue("href");
 
                         if (cssHref != null) {
                             String cssHRef2 = cssHref;
@@ -602,19 +604,19 @@ public class HtmlTreeBuilder extends ElementKind {
                     || elementInfo == H5 || elementInfo == H6) {
                 // Every heading gets a generated destination name so a TOC row can link to it;
                 // "ptoc-0", "ptoc-1" and so on in document order.
-                if (ti.getAttribute("melvatro-destination-name") == null) {
+                if (ti.getAttributeValue("melvatro-destination-name") == null) {
                     ti.addAttribute(new Attribute("melvatro-destination-name",
                             "ptoc-" + tocLinkCounter++));
                 }
             }
 
-            BoxElement2 footnoteEntry = null;
+            DocElement footnoteEntry = null;
             ContainerElement footnoteCall = null;
             if (elementInfo == FOOTNOTE) {
                 // Index counts every footnote; the number continues from an explicit nr, so nr="5"
                 // followed by an unnumbered note gives 6.
                 ti.addAttribute(new Attribute("index", "" + (footnoteIndex++)));
-                String nr = ti.getAttribute("nr");
+                String nr = ti.getAttributeValue("nr");
                 if (nr != null) {
                     try {
                         footnoteNumber = Integer.parseInt(nr);
@@ -650,15 +652,15 @@ public class HtmlTreeBuilder extends ElementKind {
                 // The entry is created without a parent and attached to the note element after it
                 // has been pushed.
                 footnoteEntry = createElement(null, destinationBottomStyle, FOOTNOTE_ENTRY, document);
-                new TextElement(footnoteCall, ElementKind.TEXT, nr, document, null).closeBefore(null, false);
-                new TextElement((ContainerElement) footnoteEntry, ElementKind.TEXT, nr, document, null).closeBefore(null, false);
+                new ContentElement(footnoteCall, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
+                new ContentElement((ContainerElement) footnoteEntry, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
             }
 
-            BoxElement2 endnoteEntry = null;
+            DocElement endnoteEntry = null;
             ContainerElement endnoteCall = null;
             if (elementInfo == ENDNOTE) {
                 ti.addAttribute(new Attribute("index", "" + (endnoteIndex++)));
-                String nr = ti.getAttribute("nr");
+                String nr = ti.getAttributeValue("nr");
                 if (nr != null) {
                     try {
                         endnoteNumber = Integer.parseInt(nr);
@@ -687,15 +689,15 @@ public class HtmlTreeBuilder extends ElementKind {
                 CssStyle destinationBottomStyle = computeStyle(ENDNOTE_ENTRY, attrs, parent);
                 styleSheet.clear();
                 endnoteEntry = createElement(null, destinationBottomStyle, ENDNOTE_ENTRY, document);
-                new TextElement(endnoteCall, ElementKind.TEXT, nr, document, null).closeBefore(null, false);
-                new TextElement((ContainerElement) endnoteEntry, ElementKind.TEXT, nr, document, null).closeBefore(null, false);
+                new ContentElement(endnoteCall, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
+                new ContentElement((ContainerElement) endnoteEntry, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
             }
 
             // a table element appearing inside a non-table child of a table: close up to the table structure
             if (parent != null && isTableElement(elementInfo) && elementInfo != TABLE
-                    && elementInfo != TOC && isInsideTable() && !isTableElement(parent.getKind())) {
+                    && elementInfo != TOC && isInsideTable() && !isTableElement(parent.getTag())) {
                 while (!elementStack.isEmpty()) {
-                    final HtmlElement elem = elementStack.peek().getKind();
+                    final HtmlElement elem = elementStack.peek().getTag();
                     if (isTableElement(elem) || elem == FORM
                             || elem == PAGE_HEADER
                             || elem == PAGE_FOOTER
@@ -732,7 +734,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                 }
                 // A tr directly inside a tr is dropped.
-                if (parent.getKind() == TR && elementInfo == TR) {
+                if (parent.getTag() == TR && elementInfo == TR) {
                     return;
                 }
                 // Lists and definition items close an open paragraph or definition item in the
@@ -741,7 +743,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         elementInfo == DT || elementInfo == DD)
                         && hasOpenParagraphOrTerm()) {
                     while (!elementStack.isEmpty()) {
-                        final HtmlElement elem = elementStack.peek().getKind();
+                        final HtmlElement elem = elementStack.peek().getTag();
                         currentTag = elem.toString();
                         this.reprocess = true;
                         this.processToken();
@@ -751,39 +753,39 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                     parent = !elementStack.isEmpty() ? elementStack.peek() : null;
                 }
-                if ((parent.getKind() == TD || parent.getKind() == TH)
+                if ((parent.getTag() == TD || parent.getTag() == TH)
                         && (elementInfo == TBODY || elementInfo == THEAD || elementInfo == TFOOT)) {
-                    currentTag = parent.getKind().toString();
+                    currentTag = parent.getTag().toString();
                     this.reprocess = true;
                     this.processToken();
                     parent = elementStack.peek();
                 }
-                if (parent.getKind() == TR
+                if (parent.getTag() == TR
                         && (elementInfo == TBODY || elementInfo == THEAD || elementInfo == TFOOT)) {
                     currentTag = TR.toString();
                     this.reprocess = true;
                     this.processToken();
                     parent = elementStack.peek();
                 }
-                if (parent.getKind() == COLGROUP && elementInfo != COL) {
+                if (parent.getTag() == COLGROUP && elementInfo != COL) {
                     currentTag = COLGROUP.toString();
                     this.reprocess = true;
                     this.processToken();
                     parent = elementStack.peek();
                 }
-                if (parent.getKind() == TABLE && elementInfo == TABLE) {
-                    currentTag = parent.getKind().toString();
+                if (parent.getTag() == TABLE && elementInfo == TABLE) {
+                    currentTag = parent.getTag().toString();
                     this.reprocess = true;
                     this.processToken();
                     parent = elementStack.peek();
                 }
                 if (elementInfo == TABLE &&
-                        (parent.getKind() == TR
-                                || parent.getKind() == TBODY
-                                || parent.getKind() == THEAD
-                                || parent.getKind() == TFOOT)) {
+                        (parent.getTag() == TR
+                                || parent.getTag() == TBODY
+                                || parent.getTag() == THEAD
+                                || parent.getTag() == TFOOT)) {
                     while (!elementStack.isEmpty()) {
-                        final HtmlElement elem = elementStack.peek().getKind();
+                        final HtmlElement elem = elementStack.peek().getTag();
 
                         currentTag = elem.toString();
                         this.reprocess = true;
@@ -794,15 +796,15 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                     parent = !elementStack.isEmpty() ? elementStack.peek() : null;
                 }
-                if (parent.getKind() != TR
+                if (parent.getTag() != TR
                         && (elementInfo == TD || elementInfo == TH)) {
-                    if (parent.getKind() == TD
+                    if (parent.getTag() == TD
                             && (elementInfo == TD || elementInfo == TH)) {
                         currentTag = TD.toString();
                         this.reprocess = true;
                         this.processToken();
                         parent = elementStack.peek();
-                    } else if (parent.getKind() == TH
+                    } else if (parent.getTag() == TH
                             && (elementInfo == TD || elementInfo == TH)) {
                         currentTag = TH.toString();
                         this.reprocess = true;
@@ -817,7 +819,7 @@ public class HtmlTreeBuilder extends ElementKind {
                             if (elementStack.isEmpty()) {
                                 break;
                             }
-                            elem = elementStack.peek().getKind();
+                            elem = elementStack.peek().getTag();
                             currentTag = elem.toString();
                             this.reprocess = true;
                             this.processToken();
@@ -838,11 +840,11 @@ public class HtmlTreeBuilder extends ElementKind {
             if (inBodyStyle && elementInfo != BODY) {
                 myStyle = new CssStyle();
             } else {
-                styleSheet.push(ti.element, ti.attributes);
+                styleSheet.push(ti.tag, ti.attributes);
                 myStyle = computeStyle(elementInfo, ti.attributes, parent);
                 display = myStyle.getDisplay();
             }
-            CssKeyword parentDisplay = parent == null ? null : parent.getDisplay();
+            CssKeyword parentDisplay = parent == null ? null : parent.getCss();
             // A table-cell display directly under a table display gets an implicit row.
             if (parentDisplay == CssKeyword.TABLE && display == CssKeyword.TABLE_CELL) {
                 parent = openElement(parent, TR, null);
@@ -855,23 +857,23 @@ public class HtmlTreeBuilder extends ElementKind {
                     && isOpenInScope(ANCHOR)) {
                 if (closeAndReopen(ANCHOR) && elementInfo != ANCHOR) {
                     styleSheet.clear();
-                    styleSheet.push(ti.element, ti.attributes);
+                    styleSheet.push(ti.tag, ti.attributes);
                 }
                 parent = !elementStack.isEmpty() ? elementStack.peek() : null;
             }
 
             // The implicitly opened body gets the real body tag's style and goes back on the stack
             // without creating a second body.
-            if (elementInfo == BODY && document.getBody() != null && rootPushed) {
-                document.getBody().setStyle(myStyle);
+            if (elementInfo == BODY && document.getHeaderElement() != null && rootPushed) {
+                document.getHeaderElement().setStyle(myStyle);
                 rootPushed = false;
-                elementStack.push(document.getBody());
+                elementStack.push(document.getHeaderElement());
                 return;
             }
 
             // Inside anonymous table parts, a non-floating child that does not fit the anonymous
             // level closes up to the table; a table inside an anonymous row gets an implicit cell.
-            if (!anonymousMode && parent != null && parent.isAnonymous()) {
+            if (!anonymousMode && parent != null && parent.isReplaced()) {
                 if ("auto".equals(myStyle.getString("float", "auto"))) {
                     if (display == CssKeyword.TABLE && parentDisplay == CssKeyword.TABLE_ROW) {
                         currentTag = TD.toString();
@@ -886,7 +888,7 @@ public class HtmlTreeBuilder extends ElementKind {
                                 if (elementStack.isEmpty()) {
                                     break;
                                 }
-                                elem = elementStack.peek().getKind();
+                                elem = elementStack.peek().getTag();
                                 currentTag = elem.toString();
                                 this.reprocess = true;
                                 this.processToken();
@@ -900,8 +902,8 @@ public class HtmlTreeBuilder extends ElementKind {
             // anonymousMode is restored afterwards because the call recurses.
             if (display == CssKeyword.TABLE_CELL &&
                     "none".equals(myStyle.getString("float", "none")) &&
-                    (parent == null || parent.getDisplay() != CssKeyword.TABLE_ROW
-                            && parent.getDisplay() != CssKeyword.NONE)) {
+                    (parent == null || parent.getCss() != CssKeyword.TABLE_ROW
+                            && parent.getCss() != CssKeyword.NONE)) {
                 boolean oldValue = this.anonymousMode;
                 currentTag = TR.toString();
                 this.reprocess = false;
@@ -915,39 +917,39 @@ public class HtmlTreeBuilder extends ElementKind {
             final HashMap afterMap = styleSheet.getPseudoStyle("after");
             // Taken before the new element exists so that trailing whitespace of the preceding
             // text can be trimmed when a block starts.
-            final TextElement lastContentElement = parent != null ? parent.getLastText() : null;
+            final ContentElement lastContentElement = parent != null ? parent.getLastText() : null;
 
             // Head elements seen while the head is open are attached to the first head element.
             if (elementInfo.isHeadElement() && inHead) {
                 parent = firstBlock;
             }
 
-            BoxElement2 newParent = createElement((ContainerElement) parent, myStyle,
+            DocElement newParent = createElement((ContainerElement) parent, myStyle,
                     elementInfo, document);
             if (lastContentElement != null && newParent instanceof BoxElement
-                    && !newParent.isInline() && !newParent.getStyle().isPositioned()) {
-                lastContentElement.closeBefore(newParent, false);
+                    && !newParent.isInline() && !newParent.getDocument().isPositioned()) {
+                lastContentElement.trimTrailingSpace(newParent, false);
             }
-            if (elementInfo == BODY && null == document.getBody()) {
-                document.setBody((BoxElement) newParent);
+            if (elementInfo == BODY && null == document.getHeaderElement()) {
+                document.setHeaderElement((BoxElement) newParent);
             }
 
             // Only the first toc element becomes the TOC table; numlen sets the page number mask,
             // for example numlen 3 gives "###".
             if (elementInfo == TOC && currentTable == null && !inBodyStyle) {
-                numberWidth = newParent.getStyle().getInt("numlen", numberWidth);
+                numberWidth = newParent.getDocument().getInt("numlen", numberWidth);
                 String mask = "";
                 for (int x = 0; x < numberWidth; x++) {
                     mask += '#';
                 }
-                document.setPageNumberMask(mask);
-                currentTable = (TextElement2) newParent;
+                document.setPlaceholder(mask);
+                currentTable = (TableElement) newParent;
                 // An unparsable pncorr value is ignored and the correction is left unchanged.
-                String nonNbrCorr = ti.getAttribute(PNCORR_ATTR);
+                String nonNbrCorr = ti.getAttributeValue(PNCORR_ATTR);
                 if (nonNbrCorr != null) {
                     try {
                         int nonNbrCorrInt = Integer.parseInt(nonNbrCorr);
-                        document.setPageNumberCorrection(nonNbrCorrInt);
+                        document.setPageNumber(nonNbrCorrInt);
                     } catch (NumberFormatException nfe) {
                     }
                 }
@@ -981,9 +983,9 @@ public class HtmlTreeBuilder extends ElementKind {
                         CssStyle newStyle = new CssStyle();
                         beforeMap.remove("content");
                         newStyle.addProperties(beforeMap);
-                        CssStyle finalStyle = document.resolveStyle(newStyle);
+                        CssStyle finalStyle = document.internElement(newStyle);
                         InlineElement holder = new InlineElement((ContainerElement) newParent, finalStyle, ElementKind.SPAN, document);
-                        new TextElement(holder, ElementKind.TEXT, contentCleared, document, null);
+                        new ContentElement(holder, ElementKind.TEXT, contentCleared, document, null);
                     }
                 }
             }
@@ -1014,9 +1016,9 @@ public class HtmlTreeBuilder extends ElementKind {
                         CssStyle newStyle = new CssStyle();
                         afterMap.remove("content");
                         newStyle.addProperties(afterMap);
-                        CssStyle finalStyle = document.resolveStyle(newStyle);
+                        CssStyle finalStyle = document.internElement(newStyle);
                         AfterContentElement holder = new AfterContentElement((ContainerElement) newParent, finalStyle, ElementKind.SPAN, document);
-                        new TextElement(holder, ElementKind.TEXT, contentCleared, document, null);
+                        new ContentElement(holder, ElementKind.TEXT, contentCleared, document, null);
                     }
                 }
             }
@@ -1041,23 +1043,23 @@ public class HtmlTreeBuilder extends ElementKind {
                 if (elementInfo == FOOTNOTE && footnoteEntry != null && footnoteCall != null) {
                     newParent.addChild(footnoteEntry);
                     footnoteEntry.setParent((ContainerElement) newParent);
-                    ((NoteElement) newParent).setReference(footnoteCall);
-                    ((NoteCallElement) footnoteCall).setTarget((ContainerElement) newParent);
+                    ((WrapperElement) newParent).setReference(footnoteCall);
+                    ((ReturnElement) footnoteCall).setTarget((ContainerElement) newParent);
                 }
                 if (elementInfo == ENDNOTE && endnoteEntry != null && endnoteCall != null) {
                     newParent.addChild(endnoteEntry);
                     endnoteEntry.setParent((ContainerElement) newParent);
-                    ((NoteElement) newParent).setReference(endnoteCall);
-                    ((NoteCallElement) endnoteCall).setTarget((ContainerElement) newParent);
+                    ((WrapperElement) newParent).setReference(endnoteCall);
+                    ((ReturnElement) endnoteCall).setTarget((ContainerElement) newParent);
                 }
 
             }
         } else {
 
-            final EndTagToken ti = new EndTagToken(currentTag);
+            final EndTag ti = new EndTag(currentTag);
             currentTag = null;
 
-            final HtmlElement elementInfo = ti.element;
+            final HtmlElement elementInfo = ti.tag;
 
             if (customTags.get(elementInfo.toString()) != null) {
                 return;
@@ -1104,12 +1106,12 @@ public class HtmlTreeBuilder extends ElementKind {
             // Trailing whitespace of the last text is trimmed at element end unless an :after
             // content follows it.
             if (parent instanceof ContainerElement
-                    && (parent instanceof BoxElement || parent.isTextHolder())
+                    && (parent instanceof BoxElement || parent instanceof InlineElement)
                     && (styleSheet.getPseudoStyle("after").isEmpty()
                     || styleSheet.getPseudoStyle("after").get("content") == null)) {
-                final TextElement lastContentElement = ((ContainerElement) parent).getLastText();
+                final ContentElement lastContentElement = ((ContainerElement) parent).getLastText();
                 if (null != lastContentElement) {
-                    lastContentElement.closeBefore(null, true);
+                    lastContentElement.trimTrailingSpace(null, true);
                 }
             }
 
@@ -1118,17 +1120,17 @@ public class HtmlTreeBuilder extends ElementKind {
                         || elementInfo == H3 || elementInfo == H4
                         || elementInfo == H5 || elementInfo == H6) {
                     // The heading text collected so far becomes the TOC entry text.
-                    String content = document.getCurrentText();
+                    String content = parent.getText();
                     appendTocEntry((BoxElement) parent, content, debugLevel > 5);
                 }
             }
-            if (elementInfo != parent.getKind() && parent.isAnonymous()) {
+            if (elementInfo != parent.getTag() && parent.isReplaced()) {
                 HtmlElement elem;
                 do {
                     if (elementStack.isEmpty()) {
                         break;
                     }
-                    elem = elementStack.peek().getKind();
+                    elem = elementStack.peek().getTag();
                     currentTag = elem.toString();
                     this.reprocess = true;
                     this.processToken();
@@ -1137,24 +1139,24 @@ public class HtmlTreeBuilder extends ElementKind {
 
             // End tags for other elements cannot close table sections, rows created implicitly, or
             // a table; they are ignored there.
-            if (parent.getKind() == TBODY
+            if (parent.getTag() == TBODY
                     && elementInfo != TBODY
                     && elementInfo != TABLE) {
                 return;
             }
-            if (parent.getKind() == THEAD
+            if (parent.getTag() == THEAD
                     && elementInfo != THEAD
                     && elementInfo != TABLE) {
                 return;
             }
-            if (parent.getKind() == TFOOT
+            if (parent.getTag() == TFOOT
                     && elementInfo != TFOOT
                     && elementInfo != TABLE) {
                 return;
             }
 
-            if (parent.getKind() == TR
-                    && parent.isAnonymous()
+            if (parent.getTag() == TR
+                    && parent.isReplaced()
                     && elementInfo != TR
                     && elementInfo != TBODY
                     && elementInfo != TFOOT
@@ -1164,13 +1166,13 @@ public class HtmlTreeBuilder extends ElementKind {
                 return;
             }
 
-            if (parent.getKind() == TABLE &&
+            if (parent.getTag() == TABLE &&
                     elementInfo != TABLE) {
                 return;
             }
             // An inline end tag that does not match the top closes its element and reopens the
             // inner inlines, keeping misnested markup such as b-i-/b-/i working.
-            if (elementInfo != parent.getKind()
+            if (elementInfo != parent.getTag()
                     && !elementInfo.isBlock()
                     && closeAndReopen(elementInfo)) {
                 return;
@@ -1178,25 +1180,25 @@ public class HtmlTreeBuilder extends ElementKind {
 
             // A mismatched end tag closes up to a matching open element only when one is found
             // before a block boundary or a table; otherwise it is dropped.
-            if (elementInfo != parent.getKind()) {
+            if (elementInfo != parent.getTag()) {
                 boolean hasTable = false;
                 for (int x = elementStack.size() - 2; x >= 0; x--) {
                     Element elem = elementStack.get(x);
-                    if (elem.getKind().isBlock() && !elementInfo.isBlock()) {
+                    if (elem.getTag().isBlock() && !elementInfo.isBlock()) {
                         break;
                     }
-                    if (elem.getKind() == TABLE) {
+                    if (elem.getTag() == TABLE) {
                         hasTable = elementInfo == TABLE;
                         break;
                     }
-                    if (elem.getKind() == elementInfo) {
+                    if (elem.getTag() == elementInfo) {
                         hasTable = true;
                         break;
                     }
                 }
                 if (hasTable) {
                     while (!elementStack.isEmpty()) {
-                        final HtmlElement elem = elementStack.peek().getKind();
+                        final HtmlElement elem = elementStack.peek().getTag();
 
                         currentTag = elem.toString();
                         this.reprocess = true;
@@ -1211,7 +1213,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
             this.debugPop(elementStack);
             Element tree = elementStack.pop();
-            tree.close();
+            tree.reset();
 
             // In the in-body style pass nothing was pushed, so only body ends pop the stylesheet.
             if (!inBodyStyle || elementInfo == BODY) {
@@ -1219,8 +1221,8 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (elementInfo == IFRAME) {
-                String origSrc = tree.getStyle().getString("src", null);
-                String src = tree.getStyle().getString("srcdoc", origSrc);
+                String origSrc = tree.getDocument().getString("src", null);
+                String src = tree.getDocument().getString("srcdoc", origSrc);
                 // Only one level of iframe nesting is rendered; deeper iframes are left empty.
                 if (this.nestingLevel > 1) {
                     // only one level of iframe nesting is rendered
@@ -1254,8 +1256,8 @@ public class HtmlTreeBuilder extends ElementKind {
                                 this.pendingText,
                                 this.fontCache,
                                 -1.0,
-                                document.properties,
-                                variables, tree.getStyle().getString("title", null),
+                                properties,
+                                variables, tree.getDocument().getString("title", null),
                                 this.debugLevel, false, encoding,
                                 this.fragmentMode, sniffEncoding,
                                 strictCss,
@@ -1269,7 +1271,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
                             reader.setDebugLevel(this.debugLevel);
 
-                            reader.parse(handler, inputStream, encoding, fragmentMode, document.properties);
+                            reader.parse(handler, inputStream, encoding, fragmentMode, properties);
 
                         } catch (IOException ioe) {
                             String msg = ioe.getMessage();
@@ -1285,7 +1287,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
                                 reader.setDebugLevel(this.debugLevel);
 
-                                reader.parse(handler, retryStream, newEncoding, true, document.properties);
+                                reader.parse(handler, retryStream, newEncoding, true, properties);
                             } else if (msg != null && msg.startsWith("IN_BODY_STYLE: ")) {
                                 log(64, "<iframe> new parsing attempt for inbody style");
                                 inputStream.reset();
@@ -1294,7 +1296,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
                                 reader.setDebugLevel(this.debugLevel);
 
-                                reader.parse(handler, inputStream, encoding, true, document.properties);
+                                reader.parse(handler, inputStream, encoding, true, properties);
                             }
                         }
 
@@ -1307,10 +1309,10 @@ public class HtmlTreeBuilder extends ElementKind {
                         if (null != embeddedElements) {
                             embeddedElements.clear();
                         }
-                        BoxElement newRoot = htmlDocument.getBody();
+                        BoxElement newRoot = htmlDocument.getHeaderElement();
                         // The nested body is renamed so the rest of the pipeline treats it as an
                         // embedded root, not a second body.
-                        newRoot.kind = EMBEDDED_ROOT;
+                        newRoot.tag = EMBEDDED_ROOT;
                         tree.addChild(newRoot);
                     }
                 }
@@ -1319,10 +1321,10 @@ public class HtmlTreeBuilder extends ElementKind {
             // Empty elements other than toc are not completed.
             if (!elementInfo.isEmpty() || elementInfo == TOC) {
                 if (tree instanceof ContainerElement) {
-                    ((ContainerElement) tree).complete();
+                    ((ContainerElement) tree).moveLinkToEnd();
                 }
-                if (tree instanceof TextElement2) {
-                    ((TextElement2) tree).completeTable();
+                if (tree instanceof TableElement) {
+                    ((TableElement) tree).finish();
                 }
             }
         }
@@ -1330,7 +1332,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
     protected boolean isInsideTable() {
         for (int x = elementStack.size() - 1; x >= 0; x--) {
-            if (isTableElement(elementStack.get(x).getKind())) {
+            if (isTableElement(elementStack.get(x).getTag())) {
                 return true;
             }
         }
@@ -1355,29 +1357,29 @@ public class HtmlTreeBuilder extends ElementKind {
     private void appendTocEntry(BoxElement heading, String text, boolean debug) {
         int level = -1;
 
-        if (heading.getKind() == H1) {
+        if (heading.getTag() == H1) {
             level = 1;
-        } else if (heading.getKind() == H2) {
+        } else if (heading.getTag() == H2) {
             level = 2;
-        } else if (heading.getKind() == H3) {
+        } else if (heading.getTag() == H3) {
             level = 3;
-        } else if (heading.getKind() == H4) {
+        } else if (heading.getTag() == H4) {
             level = 4;
-        } else if (heading.getKind() == H5) {
+        } else if (heading.getTag() == H5) {
             level = 5;
-        } else if (heading.getKind() == H6) {
+        } else if (heading.getTag() == H6) {
             level = 6;
         } else {
             return;
         }
         StringBuilder buffer = new StringBuilder();
         String noBlankText = ColorUtil.collapseWhitespace(heading.getText());
-        String linkName = heading.getStyle().getAttribute("melvatro-destination-name");
+        String linkName = heading.getDocument().getAttribute("melvatro-destination-name");
         if (null == linkName) {
             return;
         }
         buffer.append("\t<tr class=\"ptoc" + level + "-row\">");
-        String tocStyle = heading.getStyle().getString("pd4toc", null);
+        String tocStyle = heading.getDocument().getString("pd4toc", null);
         if (null == tocStyle) {
             tocStyle = "";
         }
@@ -1385,7 +1387,7 @@ public class HtmlTreeBuilder extends ElementKind {
         // Page numbers are shown unless the heading's pd4toc style says nopagenum without a TOC
         // table, or the TOC table itself has the nopagenum attribute.
         if (tocStyle.indexOf("nopagenum") < 0 && null == currentTable
-                || null != currentTable && currentTable.getStyle().getAttribute("nopagenum") == null) {
+                || null != currentTable && currentTable.getDocument().getAttribute("nopagenum") == null) {
             noPageNumber = false;
         }
         if (noPageNumber) {
@@ -1569,7 +1571,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 return;
             }
             // the text has been re-fed to the parser as a new input
-            if (parent.getKind() == BODY
+            if (parent.getTag() == BODY
                     && htmlParser.getInputCount() > c) {
                 return;
             }
@@ -1592,13 +1594,13 @@ public class HtmlTreeBuilder extends ElementKind {
                     word += '\u00ad';
                 }
                 String expanded = expandVariables(word);
-                TextElement lastTE = parent.getLastText();
-                new TextElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
+                ContentElement lastTE = parent.getLastText();
+                new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
             }
         } else {
             String expanded = expandVariables(text);
-            TextElement lastTE = parent.getLastText();
-            new TextElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
+            ContentElement lastTE = parent.getLastText();
+            new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
         }
     }
 
@@ -1644,24 +1646,24 @@ public class HtmlTreeBuilder extends ElementKind {
     public void finish() throws IOException {
         while (!elementStack.isEmpty()) {
             Element tree = elementStack.peek();
-            currentTag = tree.getKind().toString();
+            currentTag = tree.getTag().toString();
             this.reprocess = true;
             this.processToken();
-            if (tree.getKind() == HEAD) {
+            if (tree.getTag() == HEAD) {
                 break;
             }
         }
-        if (document.getRoot() == null) {
+        if (document.getRootElement() == null) {
             this.ensureDocumentStructure(null, null,
                     null, false, null);
         }
-        if (document.getBody() == null) {
-            BoxElement root = (BoxElement) openElement(document.getRoot(), BODY, null);
-            document.setBody(root);
+        if (document.getHeaderElement() == null) {
+            BoxElement root = (BoxElement) openElement(document.getRootElement(), BODY, null);
+            document.setHeaderElement(root);
             rootPushed = true;
         }
         while (!elementStack.isEmpty()) {
-            currentTag = elementStack.peek().getKind().toString();
+            currentTag = elementStack.peek().getTag().toString();
             this.reprocess = true;
             this.processToken();
         }
@@ -1680,14 +1682,14 @@ public class HtmlTreeBuilder extends ElementKind {
 
         // The root is created when missing; an explicit html tag is fully handled by this and
         // returns null.
-        if ((document.getRoot() == null && elementInfo != HTML) ||
+        if ((document.getRootElement() == null && elementInfo != HTML) ||
                 (parent == null && elementInfo == HTML) ||
                 elementStack.isEmpty()) {
             parent = openElement(null, HTML,
                     (elementInfo == HTML)
                             ? thisTagAttrs : null);
 
-            document.setRoot((BoxElement) parent);
+            document.setRootElement((BoxElement) parent);
             if (elementInfo == HTML) {
                 return null;
             }
@@ -1712,10 +1714,10 @@ public class HtmlTreeBuilder extends ElementKind {
         // Content that belongs to the body closes the head, loads the configured style sources
         // once, and opens the body.
         if ((elementInfo != null && !blockOpen && !elementInfo.isHeadElement() && inHead) ||
-                (token == null && parent != null && parent.getKind() == HEAD)) {
+                (token == null && parent != null && parent.getTag() == HEAD)) {
 
             while (!elementStack.isEmpty()) {
-                final HtmlElement elem = elementStack.peek().getKind();
+                final HtmlElement elem = elementStack.peek().getTag();
 
                 currentTag = elem.toString();
                 this.reprocess = true;
@@ -1734,7 +1736,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 return top;
             }
             parent = openElement(top, BODY, null);
-            document.setBody((BoxElement) parent);
+            document.setHeaderElement((BoxElement) parent);
             rootPushed = true;
 
             inHead = false;
@@ -1751,18 +1753,18 @@ public class HtmlTreeBuilder extends ElementKind {
             return null;
         }
 
-        if (parent != null && parent.getKind() == HTML
+        if (parent != null && parent.getTag() == HTML
                 && elementInfo != HEAD && elementInfo != BODY && !xHtmlClosing) {
 
-            if (document.getBody() != null) {
-                parent = document.getBody();
+            if (document.getHeaderElement() != null) {
+                parent = document.getHeaderElement();
             } else {
                 if (!headProcessed) {
                     loadStyleSources(false);
                     headProcessed = true;
                 }
                 Element body = openElement(parent, BODY, null);
-                document.setBody((BoxElement) body);
+                document.setHeaderElement((BoxElement) body);
                 rootPushed = true;
 
                 if (null != content) {
@@ -1788,7 +1790,7 @@ public class HtmlTreeBuilder extends ElementKind {
         CssStyle style = computeStyle(elementInfo,
                 attributes, parent);
 
-        BoxElement2 newParent = createElement(parent, style, elementInfo, document);
+        DocElement newParent = createElement(parent, style, elementInfo, document);
 
         elementStack.push(newParent);
         this.debugPush(elementStack);
@@ -1797,7 +1799,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
     private boolean hasOpenParagraphOrTerm() {
         for (int x = elementStack.size() - 1; x >= 0; x--) {
-            HtmlElement elementInfo = elementStack.get(x).getKind();
+            HtmlElement elementInfo = elementStack.get(x).getTag();
             if (elementInfo == P || elementInfo == DT || elementInfo == DD) {
                 return true;
             } else if (elementInfo.isBlock()) {
@@ -1818,7 +1820,7 @@ public class HtmlTreeBuilder extends ElementKind {
         }
 
         for (int x = elementStack.size() - 1; x >= 0; x--) {
-            HtmlElement elem = elementStack.get(x).getKind();
+            HtmlElement elem = elementStack.get(x).getTag();
 
             // The search stops at a table or toc, at a block when looking for an inline, at a span
             // or bookmarks boundary, and at any list.
@@ -1848,7 +1850,7 @@ public class HtmlTreeBuilder extends ElementKind {
         int x;
         for (x = elementStack.size() - 1; x >= 0; x--) {
             Element tree = elementStack.get(x);
-            HtmlElement elem = tree.getKind();
+            HtmlElement elem = tree.getTag();
             if (elem == elementInfo) {
                 break;
             }
@@ -1864,7 +1866,7 @@ public class HtmlTreeBuilder extends ElementKind {
             return false;
         }
         for (int y = elementStack.size() - 1; !elementStack.isEmpty() && y >= x; y--) {
-            currentTag = elementStack.peek().getKind().toString();
+            currentTag = elementStack.peek().getTag().toString();
             this.reprocess = true;
             this.processToken();
         }
@@ -1877,9 +1879,9 @@ public class HtmlTreeBuilder extends ElementKind {
         // is pushed without attributes.
         for (int y = list.size() - 1; y >= 0; y--) {
             Element tree = (Element) list.get(y);
-            HtmlElement elem = tree.getKind();
+            HtmlElement elem = tree.getTag();
             styleSheet.push(elem, null);
-            BoxElement2 newParent = createElement(parent, tree.getStyle(), elem, document);
+            DocElement newParent = createElement(parent, tree.getDocument(), elem, document);
             elementStack.push(newParent);
             this.debugPush(elementStack);
             parent = newParent;
@@ -1889,12 +1891,12 @@ public class HtmlTreeBuilder extends ElementKind {
 
     public boolean isTableCellOpen() {
         Element parent = !elementStack.isEmpty() ? elementStack.peek() : null;
-        if (parent != null && parent.getKind() == TOC) {
+        if (parent != null && parent.getTag() == TOC) {
             return false;
         }
         if (parent != null) {
             // Despite the name, this reports whether the top element kind is an empty element.
-            return parent.getKind().isEmpty();
+            return parent.getTag().isEmpty();
         }
         return false;
     }
@@ -1904,7 +1906,7 @@ public class HtmlTreeBuilder extends ElementKind {
             return false;
         }
         Element parent = !elementStack.isEmpty() ? elementStack.peek() : null;
-        if (parent != null && parent.getKind() == TOC) {
+        if (parent != null && parent.getTag() == TOC) {
             return true;
         }
         return false;
@@ -1992,7 +1994,7 @@ public class HtmlTreeBuilder extends ElementKind {
         this.currentAttributes = internAttributes(this.currentAttributes);
         final ElementToken ti =
                 new ElementToken(tagName, currentAttributes, null);
-        final HtmlElement elementInfo = ti.element;
+        final HtmlElement elementInfo = ti.tag;
         // The return value tells the parser whether the custom tag has no content or end tag.
         boolean isEmptyCustomTag = customTags.get(tagName) == null ? false : customTags.get(tagName).isEmptyTag();
         // Comments and scripts are consumed without creating an element.
@@ -2010,10 +2012,10 @@ public class HtmlTreeBuilder extends ElementKind {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            styleSheet.push(ti.element, ti.attributes);
+            styleSheet.push(ti.tag, ti.attributes);
             CssStyle style = computeStyle(elementInfo, ti.attributes, parent);
             styleSheet.clear();
-            new CustomTagElement(parent, style, elementInfo, customTags.get(tagName).getInstance(data, fontCache), document);
+            new CustomElement(parent, style, elementInfo, customTags.get(tagName).getInstance(data, fontCache), document);
         }
         this.currentAttributes = null;
         return isEmptyCustomTag;
@@ -2023,7 +2025,7 @@ public class HtmlTreeBuilder extends ElementKind {
         boolean headStyle = false;
 
         if (!stylesDisabled && null != pendingToken) {
-            String cssText = new TextToken(content, currentAttributes).text;
+            String cssText = new CommentToken(content, currentAttributes).text;
             currentAttributes = null;
 
             styleSheet.setBaseUrl(baseUrl);
@@ -2142,7 +2144,7 @@ public class HtmlTreeBuilder extends ElementKind {
         CssKeyword floatValue = result.getKeyword("float");
 
         CssKeyword visibility = result.getKeyword("visibility");
-        CssKeyword parentDisplay = parent != null ? parent.getStyle().getDisplay() : null;
+        CssKeyword parentDisplay = parent != null ? parent.getDocument().getDisplay() : null;
 
         // visibility: collapse is stored as hidden plus a separate marker keyword.
         if (visibility == CssKeyword.COLLAPSE) {
@@ -2204,7 +2206,7 @@ public class HtmlTreeBuilder extends ElementKind {
             }
         }
 
-        return document.resolveStyle(result);
+        return document.internElement(result);
     }
 
     private boolean isSupportedDisplay(CssKeyword value) {
@@ -2346,13 +2348,13 @@ public class HtmlTreeBuilder extends ElementKind {
         return false;
     }
 
-    public BoxElement2 createElement(Element parent, CssStyle style,
+    public DocElement createElement(Element parent, CssStyle style,
                                      HtmlElement elementInfo, Document2 document2) {
         Object display = null;
         if (null != style) {
             display = style.get("display");
             if (!document2.isDirectionSet()) {
-                document2.setDirection(style.getDirection());
+                document2.setDirection(style.isRtl());
             }
         }
 
@@ -2394,9 +2396,9 @@ public class HtmlTreeBuilder extends ElementKind {
 
         if (!elementInfo.isHeadElement() && display != CssKeyword.NONE) {
             // The first body element is registered as the document body when created.
-            if (elementInfo == BODY && document.getBody() == null) {
+            if (elementInfo == BODY && document.getHeaderElement() == null) {
                 BoxElement body = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.BLOCK, document2);
-                document.setBody(body);
+                document.setHeaderElement(body);
                 return body;
             }
 
@@ -2409,36 +2411,36 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (value == CssKeyword.TABLE_COLUMN) {
-                return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new TableColumnElement((ContainerElement) parent, style, elementInfo, value, document2);
             } else if (value == CssKeyword.TABLE
                     || value == CssKeyword.INLINE_TABLE
                     || (value == CssKeyword.INLINE && elementInfo == TABLE)) {
-                return new TextElement2((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new TableElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
             } else if (value == CssKeyword.TABLE_ROW
                     || (elementInfo == TR && parent != null
-                    && (parent.getKind() == TABLE
-                    || parent.getKind() == THEAD
-                    || parent.getKind() == TBODY
-                    || parent.getKind() == TFOOT))) {
-                return new TableRowElement((ContainerElement) parent, style, elementInfo, CssKeyword.TABLE_ROW, document2, anonymousMode);
+                    && (parent.getTag() == TABLE
+                    || parent.getTag() == THEAD
+                    || parent.getTag() == TBODY
+                    || parent.getTag() == TFOOT))) {
+                return new PageBreakContainer((ContainerElement) parent, style, elementInfo, CssKeyword.TABLE_ROW, document2, anonymousMode);
             } else if (value == CssKeyword.TABLE_CELL
                     || ((elementInfo == TD || elementInfo == TH)
-                    && parent != null && parent.getKind() == TR)) {
-                return new TableCellElement((ContainerElement) parent, style, elementInfo, CssKeyword.TABLE_CELL, document2, anonymousMode);
+                    && parent != null && parent.getTag() == TR)) {
+                return new TableCell((ContainerElement) parent, style, elementInfo, CssKeyword.TABLE_CELL, document2, anonymousMode);
             } else if (value == CssKeyword.LIST_ITEM) {
-                return new ListItemElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
             } else if (value == CssKeyword.TABLE_CAPTION) {
-                return new TableCaptionElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new TableCaption((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
             } else if (value == CssKeyword.TABLE_ROW_GROUP
                     || value == CssKeyword.TABLE_HEADER_GROUP
                     || value == CssKeyword.TABLE_FOOTER_GROUP
-                    || ((parent instanceof TextElement2)
+                    || ((parent instanceof TableElement)
                     && (elementInfo == THEAD
-                    || elementInfo == THEAD
-                    || elementInfo == THEAD))) {
-                return new TableSectionElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                    || elementInfo == TBODY
+                    || elementInfo == TFOOT))) {
+                return new ColumnGroup((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
             } else if (value == CssKeyword.TABLE_COLUMN_GROUP) {
-                return new ColumnGroupElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new SpanElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
             } else if (elementInfo == IFRAME) {
                 return new IFrameElement((ContainerElement) parent, style, elementInfo, value, document2);
             } else if (elementInfo == IMG) {
@@ -2449,24 +2451,24 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                 }
                 return new ImageElement((ContainerElement) parent, style, elementInfo, document2);
-            } else if (elementInfo == BOOKMARK_NODE) {
-                return new BookmarkNode((ContainerElement) parent, style, elementInfo, document2);
-            } else if (elementInfo == BOOKMARK_ELEMENT) {
-                return new BookmarkElement((ContainerElement) parent, style, elementInfo, document2);
-            } else if (elementInfo == OBJECT) {
-                return new ObjectElement((ContainerElement) parent, style, elementInfo, document2);
-            } else if (elementInfo == REFERENCE) {
-                return new ReferenceElement((ContainerElement) parent, style, elementInfo, document2);
-            } else if (elementInfo == CHECKBOX) {
-                return new CheckboxElement((ContainerElement) parent, style, document2);
-            } else if (elementInfo == RADIO) {
-                return new RadioElement((ContainerElement) parent, style, document2);
+            } else if (elementInfo == INPUT) {
+                return new InputElement((ContainerElement) parent, style, elementInfo, document2);
+            } else if (elementInfo == SELECT) {
+                return new InputElement2((ContainerElement) parent, style, elementInfo, document2);
+            } else if (elementInfo == OPTION) {
+                return new OptionElement((ContainerElement) parent, style, elementInfo, document2);
+            } else if (elementInfo == TEXTAREA) {
+                return new TextAreaElement((ContainerElement) parent, style, elementInfo, document2);
+            } else if (elementInfo == BR) {
+                return new LineBreakElement((ContainerElement) parent, style, document2);
+            } else if (elementInfo == WBR) {
+                return new WordBreakElement((ContainerElement) parent, style, document2);
             } else if (elementInfo == FOOTNOTE || elementInfo == ENDNOTE) {
-                return new NoteElement((ContainerElement) parent, style, elementInfo, document2);
+                return new WrapperElement((ContainerElement) parent, style, elementInfo, document2);
             } else if (elementInfo == FOOTNOTE_CALL || elementInfo == ENDNOTE_CALL) {
-                return new NoteCallElement((ContainerElement) parent, style, elementInfo, document2);
-            } else if (elementInfo == TEXT_FIELD) {
-                return new TextFieldElement((ContainerElement) parent, style, document2);
+                return new ReturnElement((ContainerElement) parent, style, elementInfo, document2);
+            } else if (elementInfo == EMPTY) {
+                return new EmptyElement((ContainerElement) parent, style, document2);
             } else if (elementInfo == HTML) {
                 if (null != parent) {
                     return new BoxElement((ContainerElement) parent, style, EMBEDDED_ROOT, value, document2);
@@ -2475,8 +2477,8 @@ public class HtmlTreeBuilder extends ElementKind {
                 }
             } else if (value == CssKeyword.INLINE) {
                 // Inline children of a flex container are laid out as inline blocks.
-                if (parent.getDisplay() != CssKeyword.FLEX
-                        && parent.getDisplay() != CssKeyword.INLINE_FLEX) {
+                if (parent.getCss() != CssKeyword.FLEX
+                        && parent.getCss() != CssKeyword.INLINE_FLEX) {
                     return new InlineElement((ContainerElement) parent, style, elementInfo, document2);
                 }
                 // inline children of a flex container are laid out as inline blocks
@@ -2505,8 +2507,8 @@ public class HtmlTreeBuilder extends ElementKind {
             for (int x = 0; x < stack.size(); x++) {
                 System.out.print("  ");
             }
-            System.out.println("<" + ((Element) stack.peek()).getKind() + "> " +
-                    ((BoxElement2) stack.peek()).getStyle());
+            System.out.println("<" + ((Element) stack.peek()).getTag() + "> " +
+                    ((DocElement) stack.peek()).getDocument());
         }
     }
 
@@ -2518,7 +2520,7 @@ public class HtmlTreeBuilder extends ElementKind {
             for (int x = 0; x < stack.size(); x++) {
                 System.out.print("  ");
             }
-            System.out.println("</" + ((Element) stack.peek()).getKind() + ">");
+            System.out.println("</" + ((Element) stack.peek()).getTag() + ">");
         }
     }
 

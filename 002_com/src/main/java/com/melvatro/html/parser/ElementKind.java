@@ -166,12 +166,20 @@ public class ElementKind extends Base {
 	public static final HtmlElement ENDNOTE_ENTRY = def("#endnote-entry", 0, 0, 0, 1, 0);
 	public static final HtmlElement TOC_ROW = def("#toc-row", 0, 0, 0, 1, 0);
 	public static final HtmlElement TOC_END = def("#toc-end", 0, 0, 0, 1, 0);
+	public static final HtmlElement CONTENT = def("#text-run", 1, 0, 0, 0, 0);
+	/** An element whose name/id anchors are kept even when empty. */
+	public static final HtmlElement UNFILTERED = def("#unfiltered", 0, 0, 1, 0, 0);
+	/** A reference whose "of" value names the anchor it points to. */
+	public static final HtmlElement REFERENCE = def("#reference", 0, 0, 0, 0, 0);
 
 	// Other names the callers use for the same definitions.
 	public static final HtmlElement ANCHOR = A;
 	public static final HtmlElement IMAGE = IMG;
 	public static final HtmlElement DOCUMENT = HTML;
-	public static final HtmlElement CONTENT = TEXT;
+	/** A parent whose text children keep their text untouched. */
+	public static final HtmlElement RAW = TEXT;
+	/** Elements whose text dump ends with a line break. */
+	public static final HtmlElement LINE_ENDED = BR;
 	public static final HtmlElement COLUMN = COL;
 	public static final HtmlElement ROW = TR;
 	public static final HtmlElement TABLE_ROW = TR;

@@ -12,5 +12,7 @@ public interface ElementNode {
 
     int getIndex();
 
+    int getChildCount();
+
     ElementNode getChild(int childIndex);
 }

@@ -1,27 +1,27 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.Term;
-import com.melvatro.html.doc.DocumentState;
-import com.melvatro.html.doc.StyleDeclaration;
-import com.melvatro.html.parser.TagInfo;
+import com.melvatro.css.AttributeValue;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
 
-public class OptionElement extends ContainerNode {
+public class OptionElement extends ContainerElement {
 
-	public OptionElement(ContainerNode parent, StyleDeclaration style, TagInfo tag, DocumentState context) {
+	public OptionElement(ContainerElement parent, CssStyle style, HtmlElement tag, Document2 context) {
 		super(parent, style, tag, null, context);
 	}
 
 	/**
 	 * Unlike ListItemElement there is no default, so this returns null when "type" is absent.
 	 */
-	public Term getType() {
-		return style.getCssName("type");
+	public AttributeValue getType() {
+		return style.getCssValue("type");
 	}
 
 	/**
 	 * Presence of "selected" is enough; its value is not read.
 	 */
 	public boolean isSelected() {
-		return style.getCssName("selected") != null;
+		return style.getCssValue("selected") != null;
 	}
 }

@@ -42,7 +42,7 @@ public class AbsoluteLength extends Length {
  	public int resolveInt (float base, DocElement e) {
  		if (this == Length.ZERO) return 0;
 		// A scale of 0 is replaced by 1 so the division below cannot divide by zero.
-		float fontSizePixels = e == null ? 1 : e.getContext().getSettings().scale;
+		float fontSizePixels = e == null ? 1 : e.getContext().getScale();
  		if (fontSizePixels == 0) fontSizePixels = 1f;
  		double dpi  = 1d/ fontSizePixels;
  		// values are converted to points (2.835 pt per mm, 72 pt per inch) and scaled
@@ -61,7 +61,7 @@ public class AbsoluteLength extends Length {
  	@Override
  	public float resolveFloat (float base, DocElement e) {
  		if (this == Length.ZERO) return 0;
- 		float fontSizePixels = e == null ? 1 : e.getContext().getSettings().scale;
+ 		float fontSizePixels = e == null ? 1 : e.getContext().getScale();
  		if (fontSizePixels == 0f) fontSizePixels=1f;
  		double dpi = 1d/ fontSizePixels;
  		switch (unit) {

@@ -266,7 +266,27 @@ public class Length implements Comparable<Length> {
     public boolean isDerived () {
         return false;
     }
-    
+
+    /** A plain number, such as a line-height of 1.5, which multiplies the font size. */
+    public boolean isUnitless() {
+        return this.type == LengthType.Default;
+    }
+
+    /** Em and percent lengths, which scale with the font size where a font size is the base. */
+    public boolean isFontRelative() {
+        return isRelative() || isPercent();
+    }
+
+    /** A keyword that stands where a length may stand (auto, normal, min-content …), not a measure. */
+    public boolean isKeyword() {
+        switch (this.type) {
+            case Fixed: case Percent: case Relative: case RootRelative: case Default: case Calculated: case Fraction:
+                return false;
+            default:
+                return true;
+        }
+    }
+
     protected final float value;
     protected final Length.LengthType type;
     public static final double EPSILON = 1.0E-5D;
@@ -285,6 +305,16 @@ public class Length implements Comparable<Length> {
     public static final Length DEFAULT_LINE_HEIGHT = of(Length.LengthType.Default, 1.2F);
     public static final Length PERCENT_MINUS_TWO = of(Length.LengthType.Percent, -2.0F);
     public static final Length PERCENT_MINUS_ONE = of(Length.LengthType.Percent, -1.0F);
+    public static final Length UNDEFINED = of(Length.LengthType.Undefined, 0.0F);
+    public static final Length MIN_CONTENT = of(Length.LengthType.MinContent, 0.0F);
+    public static final Length MAX_CONTENT = of(Length.LengthType.MaxContent, 0.0F);
+    /**
+     * Markers compared by identity; built directly, so of() never hands them out for a parsed value.
+     * NORMAL is line-height: normal (1.2 times the font size), FONT_METRICS a line height taken from the
+     * font's ascent and descent.
+     */
+    public static final Length NORMAL = new Length(Length.LengthType.Default, 1.2F);
+    public static final Length FONT_METRICS = new Length(Length.LengthType.Intrinsic, 0.0F);
 
     public static enum LengthType {
         Percent,

@@ -2,10 +2,10 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.doc.util.ClearType;
-import com.melvatro.html.doc.util.SizeSpec;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.util.Edges;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.parser.HtmlElement;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -14,15 +14,15 @@ import java.util.Vector;
  * A block with no children: child queries report none and added children are dropped.
  */
 public class BlockElement extends DocElement {
-  private SizeSpec width;
-  private SizeSpec height;
-  protected ClearType borderCache;
+  private Length width;
+  private Length height;
+  protected Edges borderCache;
   protected CssDisplay css;
-  protected ClearType cachedPadding;
-  private ClearType cachedMargin;
+  protected Edges cachedPadding;
+  private Edges cachedMargin;
   
   public BlockElement(ContainerElement parent, CssStyle style,
-                  ElementType type, CssDisplay display, DocumentContext context) {
+                  HtmlElement type, CssDisplay display, Document2 context) {
     super(parent, style, type, context);
     css = display;
   }
@@ -46,7 +46,7 @@ public class BlockElement extends DocElement {
   }
 
   @Override
-  public SizeSpec getWidth() throws IOException {
+  public Length getWidth() throws IOException {
     // The length is cached once it is non-null; a null result is looked up again on every call.
     if (width == null) {
       width = getDocument().getLength("width");
@@ -54,7 +54,7 @@ public class BlockElement extends DocElement {
     return width;
   }
 
-  public SizeSpec getHeight() throws IOException {
+  public Length getHeight() throws IOException {
     if (height == null) {
       height = getDocument().getLength("height");
     }
@@ -64,30 +64,30 @@ public class BlockElement extends DocElement {
   @Override
   public String getText() {return "";}
   @Override
-  public boolean isBorderVisible() {return !getBorder().isNone();}
+  public boolean isBorderVisible() {return !getBorder().isEmpty();}
   
 
   @Override
-  public ClearType getBorder() {
+  public Edges getBorder() {
     // Borders are resolved once from the four border-*-width styles and cached.
     if (borderCache == null) {
-      SizeSpec left  = toNumber(getDocument().getStyle("border-left-width"  ), isPercentWidth());
-      SizeSpec right = toNumber(getDocument().getStyle("border-right-width" ), isPercentWidth());
-      SizeSpec top   = toNumber(getDocument().getStyle("border-top-width"   ), isPercentWidth());
-      SizeSpec btm   = toNumber(getDocument().getStyle("border-bottom-width"), isPercentWidth());
+      Length left  = toNumber(getDocument().getStyle("border-left-width"  ), isPercentWidth());
+      Length right = toNumber(getDocument().getStyle("border-right-width" ), isPercentWidth());
+      Length top   = toNumber(getDocument().getStyle("border-top-width"   ), isPercentWidth());
+      Length btm   = toNumber(getDocument().getStyle("border-bottom-width"), isPercentWidth());
       borderCache = getFactory().createInsets(left, top, right, btm);
     }
     return borderCache;
   }
 
   /** Margins from the element's style; table cells and page-break containers have none. */
-  public ClearType getMargin2() {
+  public Edges getMargin2() {
     if ((cachedMargin != null)){
      return cachedMargin;
     }
-    // Table cells and page-break containers always get ClearType.NONE, whatever their style says.
+    // Table cells and page-break containers always get Edges.ZERO, whatever their style says.
     if (this instanceof TableCell || this instanceof PageBreakContainer) {
-      cachedMargin = ClearType.NONE;
+      cachedMargin = Edges.ZERO;
       return cachedMargin;
     }
     Object resolve_end  = getDocument().getStyle("margin-block-end");
@@ -98,7 +98,7 @@ public class BlockElement extends DocElement {
     // Order matters. Logical start and end are applied first, then margin-left and margin-right
     // override them. In RTL, start maps to the right side and end to the left. For example, RTL
     // with margin-block-start 5 and margin-right 10 gives r = 10.
-    SizeSpec l = null, r= null;
+    Length l = null, r= null;
     if (resolve_start != null){
       if (isRtl()) {
         r = toNumber(resolve_start, isPercentWidth());
@@ -123,22 +123,22 @@ public class BlockElement extends DocElement {
     if(l == null) { l = toNumber(null, isPercentWidth());}
     if(r == null) { r = toNumber(null, isPercentWidth());}
     // Top and bottom come straight from style; a missing value reaches toNumber as null.
-    SizeSpec t = toNumber(getDocument().getStyle("margin-top"), isPercentWidth());
-    SizeSpec b = toNumber(getDocument().getStyle("margin-bottom"), isPercentWidth());
+    Length t = toNumber(getDocument().getStyle("margin-top"), isPercentWidth());
+    Length b = toNumber(getDocument().getStyle("margin-bottom"), isPercentWidth());
     cachedMargin = getFactory().createInsets(l, t, r, b);
     return cachedMargin;
   }
 
 
-  public boolean hasBorder(){return !getBorder().isNone();}
+  public boolean hasBorder(){return !getBorder().isEmpty();}
 
   /**
    * This uses the same side resolution as getMargin2. The result is cached in cachedPadding, which
    * TableCell fills with its own rules.
    */
-  public ClearType getPadding() {
+  public Edges getPadding() {
     if (cachedPadding == null) {
-      SizeSpec l = null, r = null;
+      Length l = null, r = null;
 
       Object resolve_end  = getDocument().getStyle("padding-block-end");
       Object resolve_start= getDocument().getStyle("padding-block-start");
@@ -167,9 +167,9 @@ public class BlockElement extends DocElement {
       if(l == null) { l = toNumber(null, isPercentWidth());}
       if(r == null) { r = toNumber(null, isPercentWidth());}
 
-      // Unlike margins, a missing top or bottom padding resolves to SizeSpec.ZERO.
-      SizeSpec pt = toNumber(getDocument().resolveValue("padding-top", SizeSpec.ZERO), isPercentWidth());
-      SizeSpec pb = toNumber(getDocument().resolveValue("padding-bottom", SizeSpec.ZERO), isPercentWidth());
+      // Unlike margins, a missing top or bottom padding resolves to Length.ZERO.
+      Length pt = toNumber(getDocument().resolveValue("padding-top", Length.ZERO), isPercentWidth());
+      Length pb = toNumber(getDocument().resolveValue("padding-bottom", Length.ZERO), isPercentWidth());
       cachedPadding = getFactory().createInsets(l, pt, r, pb);
     }
     return cachedPadding;

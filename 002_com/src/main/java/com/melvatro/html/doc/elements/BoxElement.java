@@ -2,8 +2,8 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
 
 public class BoxElement extends ContainerElement {
 
@@ -20,8 +20,8 @@ public class BoxElement extends ContainerElement {
               source.getCss(), source.getContext());
     }
 
-    public BoxElement(ContainerElement parent, CssStyle documentStyle, ElementFlags tag,
-                      CssDisplay display, DocumentContext context) {
+    public BoxElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
+                      CssDisplay display, Document2 context) {
         super(parent, documentStyle, tag, display, context);
     }
 

@@ -2,9 +2,9 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.parser.ElementFlags;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
+import com.melvatro.html.parser.ElementKind;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -23,8 +23,8 @@ public final class ColumnGroup extends TableChild {
      */
     private ArrayList<PageBreakContainer> columns;
 
-    public ColumnGroup(ContainerElement parent, CssStyle documentStyle, ElementFlags tag,
-                       CssDisplay display, DocumentContext context, boolean implicit) {
+    public ColumnGroup(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
+                       CssDisplay display, Document2 context, boolean implicit) {
         super(parent, documentStyle, tag, display, context, implicit);
     }
 
@@ -48,7 +48,7 @@ public final class ColumnGroup extends TableChild {
             if (child instanceof PageBreakContainer) {
                 if (j++ == position) {
                     column = new PageBreakContainer(
-                            this, style, ElementType.ROW, CssDisplay.TABLE_ROW, getContext(), false);
+                            this, style, ElementKind.ROW, CssDisplay.TABLE_ROW, getContext(), false);
                     childList.add(i, column);
                     dirty = true;
                     // Stop after the single insert, because the loop bound was taken before the

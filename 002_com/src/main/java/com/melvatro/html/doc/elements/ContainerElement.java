@@ -3,10 +3,10 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.css.AttributeValue;
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.render.to.PageRenderer;
-import com.melvatro.html.parser.ElementFlags;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.parser.HtmlElement;
+import com.melvatro.html.parser.ElementKind;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -28,8 +28,8 @@ public class ContainerElement extends BlockElement {
      */
     private int cachedCount = -1;
 
-    public ContainerElement(ContainerElement parent, CssStyle documentStyle, ElementFlags tag,
-                            CssDisplay display, DocumentContext context) {
+    public ContainerElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
+                            CssDisplay display, Document2 context) {
         super(parent, documentStyle, tag, display, context);
     }
 
@@ -110,13 +110,13 @@ public class ContainerElement extends BlockElement {
 
             boolean named = false;
             if (renderer != null) {
-                if (child.getTag() == ElementType.REFERENCE) {
+                if (child.getTag() == ElementKind.REFERENCE) {
                     AttributeValue value = child.getDocument().getCssValue("of");
                     if (value != null)
                         renderer.addId(value.toString());
                 }
 
-                if (child.getTag() == ElementType.ANCHOR) {
+                if (child.getTag() == ElementKind.ANCHOR) {
 
                     AttributeValue value = child.getDocument().getCssValue("href");
                     if (value != null)
@@ -142,8 +142,8 @@ public class ContainerElement extends BlockElement {
             }
 
             int size = result.size();
-            if (child instanceof LinkNode && !child.getDocument().isPositioned())
-                ((LinkNode) child).layoutChildren(result, renderer);
+            if (child instanceof InlineElement && !child.getDocument().isPositioned())
+                ((InlineElement) child).layoutChildren(result, renderer);
             else
                 result.add(child);
 
@@ -168,7 +168,7 @@ public class ContainerElement extends BlockElement {
         }
         int count = 0;
 
-        if (getTag() == ElementType.IMAGE || getTag() == ElementType.OBJECT) {
+        if (getTag() == ElementKind.IMAGE || getTag() == ElementKind.OBJECT) {
             return 1;
         }
 
@@ -178,9 +178,9 @@ public class ContainerElement extends BlockElement {
             if (child instanceof ContentElement) {
                 count += ((ContentElement) child).getDisplayType();
             }
-            if (child.getTag() == ElementType.HR ||
-                    child.getTag() == ElementType.IMAGE ||
-                    child.getTag() == ElementType.OBJECT) {
+            if (child.getTag() == ElementKind.HR ||
+                    child.getTag() == ElementKind.IMAGE ||
+                    child.getTag() == ElementKind.OBJECT) {
                 count++;
             } else if (child instanceof ContainerElement) {
                 count += ((ContainerElement) child).getDisplayType();
@@ -202,7 +202,7 @@ public class ContainerElement extends BlockElement {
                 builder.append(((ContentElement) child).getText().trim()).append(" ");
             // Nested containers are read only while at most 10000 characters are collected; later
             // content children are still appended.
-            if (child.getTag() == ElementType.HR)
+            if (child.getTag() == ElementKind.HR)
                 builder.append("<hr>");
             else if (child instanceof ContainerElement && builder.length() <= 10000)
                 builder.append(((ContainerElement) child).getText()).append(" ");
@@ -245,6 +245,14 @@ public class ContainerElement extends BlockElement {
         return previous;
     }
 
+    /** The last child when it is text, the text whose trailing space a following block or end trims. */
+    public ContentElement getLastText() {
+        if (children == null || children.isEmpty())
+            return null;
+        Element last = children.lastElement();
+        return last instanceof ContentElement ? (ContentElement) last : null;
+    }
+
     public void removeLastChild() {
         if (children == null || children.size() == 0)
             return;
@@ -253,14 +261,14 @@ public class ContainerElement extends BlockElement {
 
 
     /**
-     * Only the first LinkElement is moved; the break also avoids meeting it again at its new
+     * Only the first InlineElement is moved; the break also avoids meeting it again at its new
      * index.
      */
     public void moveLinkToEnd() {
         if (children == null || children.size() == 0)
             return;
         for (int i = 0; i < getChildCount(); i++) {
-            if (getChild(i) instanceof LinkElement) {
+            if (getChild(i) instanceof InlineElement) {
                 children.add(children.remove(i));
                 break;
             }

@@ -3,15 +3,15 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.Constants;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.CachedFont;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.doc.bidi.BidiReorder;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.bidi.BidiText;
 import com.melvatro.html.doc.render.to.LayoutState;
-import com.melvatro.html.doc.util.ClearType;
-import com.melvatro.html.doc.util.SizeSpec;
-import com.melvatro.html.parser.ElementFlags;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.doc.util.Edges;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.parser.HtmlElement;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.util.TrueTypeMetrics;
 
 import java.io.IOException;
@@ -48,8 +48,8 @@ public final class ContentElement extends LeafElement {
      * @throws IOException
      */
     public ContentElement(final ContainerElement parent,
-            final ElementFlags tag, final String content,
-            final DocumentContext context, final ContentElement prevElement) throws IOException {
+            final HtmlElement tag, final String content,
+            final Document2 context, final ContentElement prevElement) throws IOException {
         this(parent, tag, null, content, context, prevElement);
     }
 
@@ -64,20 +64,20 @@ public final class ContentElement extends LeafElement {
      * @throws IOException
      */
     public ContentElement(final ContainerElement parent,
-            final ElementFlags flags, final CssStyle style,
-            final String content, final DocumentContext context,
+            final HtmlElement flags, final CssStyle style,
+            final String content, final Document2 context,
             final ContentElement prevElement) throws IOException {
     	this(parent, flags, style, content, context, prevElement, false);
     }
 
     public ContentElement(final ContainerElement parent,
-    		final ElementFlags flags, final CssStyle newStyle,
-    		final String content, final DocumentContext context,
+    		final HtmlElement flags, final CssStyle newStyle,
+    		final String content, final Document2 context,
     		ContentElement prevElement, boolean split) throws IOException {
     	super(parent, newStyle != null ? newStyle : parent.getStyleFor(context),
     			flags, context);
 
-    	if (parent.getTag() == ElementType.RAW) {
+    	if (parent.getTag() == ElementKind.RAW) {
     		this.text = content;
     		originalText = content;
     		return;
@@ -90,7 +90,7 @@ public final class ContentElement extends LeafElement {
     		// one sibling element per language group
     		for (FontCache.BlockSpec spec : FontCache
     				.splitStringByLanguageGroups(content, rtlScript)) {
-    			prevElement = (new ContentElement(parent, ElementType.CONTENT, spec.text, context,
+    			prevElement = (new ContentElement(parent, ElementKind.CONTENT, spec.text, context,
 					prevElement));
     		}
     		originalText = content;
@@ -133,7 +133,7 @@ public final class ContentElement extends LeafElement {
     	rtl = rtlScript;
     	if (rtl || this.getRoot().isRtl()) {
     		getRoot().setSuppressed(true);
-    		BidiReorder bidiReorder = new BidiReorder(text, rtl);
+    		BidiText bidiReorder = new BidiText(text, rtl);
     		text = bidiReorder.reorder();
     		if (rtl) {
     			// reverse visual order for single language RTL
@@ -195,7 +195,7 @@ public final class ContentElement extends LeafElement {
      * @return
      */
     @Override
-    public ClearType getBorder() {
+    public Edges getBorder() {
         return getParent().getBorder();
     }
 
@@ -251,15 +251,15 @@ public final class ContentElement extends LeafElement {
     	return false;
     }
 
-    public Color2 getColor() {
-        return getDocument().getColor2("color", Color2.of("black"));
+    public RgbaColor getColor() {
+        return getDocument().getColor2("color", RgbaColor.of("black"));
     }
     
     /**
      * Gets the background color from the style
      * @return
      */
-    public Color2 getBackgroundColor() {
+    public RgbaColor getBackgroundColor() {
         return getDocument().getColor2("background-color", null);
     }
 
@@ -409,20 +409,20 @@ public final class ContentElement extends LeafElement {
 		CssStyle highStyle = getDocument().cloneStyles(false);
 		highStyle.removeStyle("font-variant");
 		CssStyle smallStyle = highStyle.cloneStyles(false);
-		smallStyle.putStyle("font-size", SizeSpec.of(SizeSpec.LengthUnit.Percent, 0.75));
+		smallStyle.putStyle("font-size", Length.of(Length.LengthType.Percent, 0.75));
 		ArrayList words = new ArrayList();
 		ContentElement prevElement = null;
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (up != Character.isUpperCase(c)) {
-				prevElement = new ContentElement(getParent(), ElementType.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true);
+				prevElement = new ContentElement(getParent(), ElementKind.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true);
 				words.add(prevElement);
 				phrase = "";
                 up = !up;
 			}
 			phrase += Character.toUpperCase(c);
 		}
-		words.add(new ContentElement(getParent(), ElementType.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true));
+		words.add(new ContentElement(getParent(), ElementKind.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true));
 		return words;
 	}
 	
@@ -475,7 +475,7 @@ public final class ContentElement extends LeafElement {
 			leadingSpace = false;
 		}
 		boolean listPrefix = false;
-		if (getParent() instanceof ListElement) {
+		if (getParent() instanceof InlineElement) {
 			listPrefix = true;
 			leadingSpace = false;
 		}
@@ -571,7 +571,7 @@ public final class ContentElement extends LeafElement {
 	}
 
 	@Override
-	public String getTextFrom(int offset) {
+	public String getText(int offset) {
 		return getText();
 	}
 

@@ -8,15 +8,14 @@ import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.CssStyle.FloatSide;
 import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.CssStyle.WhiteSpace;
-import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
-import com.melvatro.html.doc.util.ClearType;
+import com.melvatro.html.doc.util.Edges;
 import com.melvatro.html.doc.util.LengthFactory;
-import com.melvatro.html.doc.util.SizeSpec;
-import com.melvatro.html.doc.util.SizeSpec.LengthUnit;
-import com.melvatro.html.parser.ElementFlags;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.parser.HtmlElement;
+import com.melvatro.html.parser.ElementKind;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -41,12 +40,12 @@ public class DocElement implements Element
   protected static final int NO_VALUE = -10000;
   private ContainerElement parentNode;
   protected CssStyle style;
-  public ElementFlags tag;
-  private DocumentContext context;
+  public HtmlElement tag;
+  private Document2 context;
   protected CachedFont font;
   protected float fontSize = -1.0F;
   protected float lineHeight = -1.0F;
-  protected SizeSpec lineHeightUnit;
+  protected Length lineHeightUnit;
   /**
    * Packs lazily computed style answers into one int, each with a nonzero marker so zero means
    * "not yet read". Bits 0-3 hold decorations, 4-7 text transform, 8-9 rtl, 10-12 position kind,
@@ -54,7 +53,7 @@ public class DocElement implements Element
    */
   protected int cachedFlags;
   
-  public DocElement(ContainerElement parent, CssStyle style, ElementFlags type, DocumentContext context) {
+  public DocElement(ContainerElement parent, CssStyle style, HtmlElement type, Document2 context) {
     parentNode = parent;
     tag = type;
     this.style = style;
@@ -69,7 +68,8 @@ public class DocElement implements Element
   public CssStyle getDocument(){ style.setParentElement(parentNode); return style; }
   public String getText(){ return ""; }
   public boolean isReplaced(){ return false; }
-  public ElementFlags getTag(){ return tag; }
+  public HtmlElement getTag(){ return tag; }
+  public HtmlElement getType(){ return tag; }
   public String getTagName(){ return tag.toString(); }
   public int indexOfChild(Element child){ for(int i = getChildCount()-1; i >= 0; i--){ if(getChild(i) == child){ return i; } } return -1; }
   public CssDisplay getCss(){ return getDocument().getDisplay();  }
@@ -86,10 +86,10 @@ public class DocElement implements Element
     if(side == CssStyle.FloatSide.InlineEnd) { return true; }
     return false;
   }
-  public DocumentContext getContext(){ return context; }
+  public Document2 getContext(){ return context; }
   public List<Element> getChildren(){return null;}
   public Element getChild(int index){return null;}
-  public Element lookupChild(Element child){return null;}
+  public Element getPreviousSibling(Element child){return null;}
   public int getChildCount(){ return 0; }
   public boolean hasChildren(){ return false; }
   public ContainerElement getParent(){ return parentNode; }
@@ -126,7 +126,7 @@ public class DocElement implements Element
 
 ///////////////////////////////////////////////////////////////////////////////
 
-  public CssStyle getStyleFor(DocumentContext context){ return context.registerStyle(style.deriveStyle(!(this instanceof LinkNode))); }
+  public CssStyle getStyleFor(Document2 context){ return context.registerStyle(style.deriveStyle(!(this instanceof InlineElement))); }
 
   /**
    * The font is resolved once and cached. If the lookup is terminated, font stays null and the
@@ -150,7 +150,7 @@ public class DocElement implements Element
       if(fontStyle.equals("italic") || fontStyle.equals("oblique")) flags |= 2;
       float size = this.getWidthValue();
 
-      try{ font = context.getFonts().getFontMetrics(family, flags, size, null); } catch(ForcedTerminationException ex) { }
+      try{ font = context.getFontCache().getFontMetrics(family, flags, size, null); } catch(ForcedTerminationException ex) { }
     }
 
     return font;
@@ -163,7 +163,27 @@ public class DocElement implements Element
     return fontSize;
   }
 
-  public float getHeightValue() throws IOException { return getContext().getHeightValue(); }
+  public float getHeightValue() throws IOException { return getRootFontSize(); }
+
+  /**
+   * The font size of getWidthValue for callers that cannot pass an IOException on.
+   */
+  public float getFontSize()
+  {
+    try { return getWidthValue(); }
+    catch(IOException ex) { throw new java.io.UncheckedIOException(ex); }
+  }
+
+  /** The font size of the document's root element, the base of rem lengths; 16 without a document. */
+  public float getRootFontSize() { return context == null ? 16 : context.getFontSize(); }
+
+  public String getName() { return getTagName(); }
+
+  /** The position of this element among its parent's children, or -1 without a parent. */
+  public int getIndex() { return parentNode == null ? -1 : parentNode.indexOfChild(this); }
+
+  /** Drops the cached font, sizes and style answers so they are read again from the style. */
+  public void reset() { font = null; fontSize = -1.0F; lineHeight = -1.0F; lineHeightUnit = null; cachedFlags = 0; }
 
   public float getLineHeight() throws IOException
   {
@@ -175,7 +195,7 @@ public class DocElement implements Element
 
       getWidthValue();
 
-      if(lineHeightUnit == null || lineHeightUnit == SizeSpec.FONT_METRICS)
+      if(lineHeightUnit == null || lineHeightUnit == Length.FONT_METRICS)
       {
         CachedFont font = getFont();
 
@@ -183,10 +203,10 @@ public class DocElement implements Element
         if(font != null && font.getMetrics() != null) lineHeight = font.getMetrics().getMaxAscent() + font.getMetrics().getMaxDescent();
         else lineHeight = getWidthValue() * 1.2F;
       }
-      else if(lineHeightUnit == SizeSpec.NORMAL) lineHeight = 1.2F * fontSize;
+      else if(lineHeightUnit == Length.NORMAL) lineHeight = 1.2F * fontSize;
       else if(lineHeightUnit.isFontRelative()) lineHeight = lineHeightUnit.getValue() * fontSize;
       else if(lineHeightUnit.isUnitless()) lineHeight =  lineHeightUnit.getValue() * fontSize;
-      else lineHeight = lineHeightUnit.resolve(1.0F, this);
+      else lineHeight = lineHeightUnit.resolveFloat(1.0F, this);
 
       lineHeight = Math.max(0.0F, lineHeight);
     }
@@ -194,27 +214,27 @@ public class DocElement implements Element
     return lineHeight;
   }
 
-  public SizeSpec getLineHeightUnit()
+  public Length getLineHeightUnit()
   {
     if(lineHeightUnit == null) lineHeightUnit = getDocument().getLineHeightValue();
     return lineHeightUnit;
   }
 
-  public SizeSpec getWidth() throws IOException { return getDocument().getLength("width"); }
+  public Length getWidth() throws IOException { return getDocument().getLength("width"); }
 
   public String toString() { return "<" + tag + (style != null && style.toString().length() > 0 ? " style=\"" + style.toString() + "\"" : "") + (getChildCount() == 0 ? "/" : "") + ">" + (isReplaced() ? " IMPL" : ""); }
 
   // drops childless anchor link nodes that carry both a name and an id
   public void removeEmptyAnchors()
   {
-    if(getTag() == ElementType.UNFILTERED) return;
+    if(getTag() == ElementKind.UNFILTERED) return;
 
     List<Element> children = getChildren(); if(children == null) return;
     // Walks backwards so that removing an entry does not shift children still to be visited.
     for(int i = children.size() - 1; i >= 0; i--)
     {
       Element child = children.get(i);
-      if((child instanceof LinkNode) && child.getChildCount() < 1 && child.getDocument().getAttribute("name") != null
+      if((child instanceof InlineElement) && child.getChildCount() < 1 && child.getDocument().getAttribute("name") != null
           && child.getDocument().getAttribute("id") != null) children.remove(i);
     }
   }
@@ -235,9 +255,9 @@ public class DocElement implements Element
       AttributeValue name = element.getDocument().getCssValue("name");
       if(name != null && renderer != null) renderer.removeId(name.toString());
 
-          // Non-positioned LinkNode children are flattened into the target list in place of the
+          // Non-positioned InlineElement children are flattened into the target list in place of the
           // node itself.
-          if((element instanceof LinkNode) && !element.getDocument().isPositioned()) target.addAll(((LinkNode)element).layoutChildren(target, renderer));
+          if((element instanceof InlineElement) && !element.getDocument().isPositioned()) target.addAll(((InlineElement)element).layoutChildren(target, renderer));
           else target.add(element);
     }
 
@@ -271,9 +291,9 @@ public class DocElement implements Element
         // A newline goes before a box or line break, and before an inline child that follows a
         // box. A newline also goes after the last child when it is a box, and after every line
         // break.
-        if(child instanceof BoxElement || child instanceof LineBreakNode || !(child instanceof BoxElement) && prevElement instanceof BoxElement) sb.append('\n');
+        if(child instanceof BoxElement || child instanceof LineBreakElement || !(child instanceof BoxElement) && prevElement instanceof BoxElement) sb.append('\n');
         sb.append(child.getText(offset));
-        if((child instanceof BoxElement) && i == getChildCount() - 1 || child instanceof LineBreakNode) sb.append('\n');
+        if((child instanceof BoxElement) && i == getChildCount() - 1 || child instanceof LineBreakElement) sb.append('\n');
 
         prevElement = child;
       }
@@ -281,7 +301,7 @@ public class DocElement implements Element
     }
 
     // Elements tagged LINE_ENDED end with a newline even when they have no children.
-    if(getTag() == ElementType.LINE_ENDED) sb.append('\n');
+    if(getTag() == ElementKind.LINE_ENDED) sb.append('\n');
 
     return sb.toString();
   }
@@ -309,7 +329,7 @@ public class DocElement implements Element
       if(child instanceof ContentElement){ ContentElement ret = (ContentElement) child; if(ret.getText().length() != 0) return ret; }
       else if(!child.isInline() && !child.getDocument().isPositioned() && child.getCss() != CssDisplay.NONE)
       {
-        if((child instanceof LinkNode) || (child.getCss() != null && child.getCss().toString().indexOf("inline") >= 0) || (child instanceof WrapperElement)) { ContentElement ret = ((DocElement)child).findText();  if(ret != null) return ret; }
+        if((child instanceof InlineElement) || (child.getCss() != null && child.getCss().toString().indexOf("inline") >= 0) || (child instanceof WrapperElement)) { ContentElement ret = ((DocElement)child).findText();  if(ret != null) return ret; }
         else return null;
       }
     }
@@ -319,21 +339,21 @@ public class DocElement implements Element
 ///////////////////////////////////////////////////////////////////////////////
 
   public boolean isFloating() { return false; }
-  public ClearType getBorder() { return ClearType.DEFAULT; }
+  public Edges getBorder() { return Edges.ZERO; }
   public boolean isPercentWidth(){ return false; }
 
-  public LengthFactory getFactory(){ return getContext().getContext(); }
+  public LengthFactory getFactory(){ return getContext().getLengthFactory(); }
   /**
    * Anything unrecognised, including null, becomes a fixed length of 0.
    */
-  public SizeSpec toNumber(Object value, boolean height) 
+  public Length toNumber(Object value, boolean height) 
   {
-    if(value instanceof Integer) return getFactory().create(LengthUnit.Fixed, (Integer)value);
-    if(value instanceof Double) return getFactory().create(LengthUnit.Fixed, ((Double)value).floatValue());
-    if(value instanceof SizeSpec) return (SizeSpec)value;
-    if(value == CssDisplay.AUTO) return getFactory().create(LengthUnit.Auto, 0F);
+    if(value instanceof Integer) return getFactory().create(Length.LengthType.Fixed, (Integer)value);
+    if(value instanceof Double) return getFactory().create(Length.LengthType.Fixed, ((Double)value).floatValue());
+    if(value instanceof Length) return (Length)value;
+    if(value == CssDisplay.AUTO) return getFactory().create(Length.LengthType.Auto, 0F);
 
-    return getFactory().create(LengthUnit.Fixed, 0.0F);
+    return getFactory().create(Length.LengthType.Fixed, 0.0F);
   }
 	/**
 	 * True only for position kind 1 (relative). isVisible is true only for kind 2.
@@ -382,10 +402,10 @@ public class DocElement implements Element
 
 	public boolean isRelative() throws IOException 
   { 
-    SizeSpec left = getDocument().getLength(LEFT);
-    SizeSpec right = getDocument().getLength("right");
-    SizeSpec top = getDocument().getLength("top");
-    SizeSpec bottom = getDocument().getLength(BOTTOM);
+    Length left = getDocument().getLength(LEFT);
+    Length right = getDocument().getLength("right");
+    Length top = getDocument().getLength("top");
+    Length bottom = getDocument().getLength(BOTTOM);
     // Returns false when both horizontal offsets, or both vertical offsets, are auto.
     if((left.isAuto() && right.isAuto()) || (top.isAuto() && bottom.isAuto())) return false;
     return true;

@@ -4,13 +4,13 @@ import com.melvatro.css.AttributeValue;
 import com.melvatro.css.CssDisplay;
 import com.melvatro.fonts.CachedFont;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
-import com.melvatro.html.doc.util.ClearType;
+import com.melvatro.html.doc.util.Edges;
 import com.melvatro.html.doc.util.LengthFactory;
-import com.melvatro.html.doc.util.SizeSpec;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.parser.HtmlElement;
 
 import java.io.IOException;
 import java.util.List;
@@ -19,17 +19,19 @@ import java.util.Map;
 /**
  * A node in the document tree, with style, layout and rendering access.
  */
-public interface Element extends TreeNode {
+public interface Element extends ElementNode {
   LayoutState getOutput();
   float getLineHeight() throws IOException;
   float getWidthValue() throws IOException;
   float getHeightValue() throws IOException;
   CssStyle getDocument();
+  HtmlElement getTag();
+  String getText();
   LengthFactory getFactory();
   @Override
   ContainerElement getParent();
   ContainerElement getRoot();
-  DocumentContext getContext();
+  Document2 getContext();
   CachedFont getFont() throws IOException;
   /**
    * Implementations may return null here instead of an empty list, as BlockElement does.
@@ -39,7 +41,7 @@ public interface Element extends TreeNode {
   Element getChild(int index);
   @Override
   int getChildCount();
-  Element nextChild(Element child);
+  Element getPreviousSibling(Element child);
   int indexOfChild(Element child);
   Element getNextSibling();
   void addChild(Element child);
@@ -50,17 +52,17 @@ public interface Element extends TreeNode {
   int getDisplayType();
   AttributeValue getBorderStyle();
   AttributeValue getAttributeValue();
-  ClearType getBorder();
+  Edges getBorder();
   boolean isBorderVisible();
   CssStyle.TextAlign resolvePosition(CssStyle.TextAlign pos);
   CssStyle.WhiteSpace getPaint();
   CssStyle.FloatSide getFloatSide();
   boolean hasChildren();
   /**
-   * Callers pass null for absent style values and expect a usable SizeSpec back. They pass
+   * Callers pass null for absent style values and expect a usable Length back. They pass
    * isPercentWidth() as the second argument.
    */
-  SizeSpec toNumber(Object val, boolean percentIsValid);
+  Length toNumber(Object val, boolean percentIsValid);
   void setText(String characters, String entity);
   String getText(int ww);
   boolean isRtl();
@@ -68,13 +70,13 @@ public interface Element extends TreeNode {
   boolean isPercentWidth();
   boolean isVisible();
   boolean isInline();
-  ElementType getType();
+  HtmlElement getType();
   void render(LayoutState canvas, Map<String, String> map);
   public CssStyle.TextAlign getTextAlign();
   List<Element> layoutChildren(List<Element> existingChildren, final PageRenderer canvas);
   void reset();
-  BaseBox getStyleSheet();
+  ContentElement getStyleSheet();
   boolean isEmpty();
-  SizeSpec getWidth() throws IOException;
+  Length getWidth() throws IOException;
   CssDisplay getCss();
 }

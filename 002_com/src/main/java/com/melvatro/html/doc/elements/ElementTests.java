@@ -1,13 +1,13 @@
 package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.parser.ElementKind;
 
 public class ElementTests {
 
     static boolean isPublicType(PageBreakContainer container, CssDisplay display) {
         // True only when the container's parent is a TABLE_BODY; display is not consulted.
-        return container.getParent().getTag() == ElementType.TABLE_BODY;
+        return container.getParent().getTag() == ElementKind.TABLE_BODY;
     }
 
 }

@@ -3,8 +3,8 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.css.AttributeValue;
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
 
 /**
  * Input element whose type and checked state come from its style.
@@ -12,8 +12,8 @@ import com.melvatro.html.parser.ElementFlags;
 public class InputElement extends ContainerElement {
 	
 	public InputElement(final ContainerElement element,
-			final CssStyle style, final ElementFlags flags,
-			final DocumentContext context) {
+			final CssStyle style, final HtmlElement flags,
+			final Document2 context) {
 		// No display is given.
 		super(element, style, flags, null, context);
 	}

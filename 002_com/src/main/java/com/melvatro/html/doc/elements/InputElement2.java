@@ -2,15 +2,15 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.AttributeValue;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.parser.ElementFlags;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
+import com.melvatro.html.parser.ElementKind;
 
 import java.io.IOException;
 import java.util.List;
 
 public class InputElement2 extends ContainerElement {
-    public InputElement2(ContainerElement parent, CssStyle documentStyle, ElementFlags tag, DocumentContext context) {
+    public InputElement2(ContainerElement parent, CssStyle documentStyle, HtmlElement tag, Document2 context) {
         super(parent, documentStyle, tag, null, context);
     }
 
@@ -44,16 +44,16 @@ public class InputElement2 extends ContainerElement {
 
         int i = 0;
         for (Element child : (List<Element>) childList) {
-            if (child.getTag() == ElementType.OPTION_GROUP) {
+            if (child.getTag() == ElementKind.OPTION_GROUP) {
                 List groupChildren = child.getChildren();
                 for (Element option : (List<Element>) groupChildren) {
-                    if (option.getTag() == ElementType.OPTION) {
+                    if (option.getTag() == ElementKind.OPTION) {
                         if (i == index)
                             return (OptionElement) option;
                         i++;
                     }
                 }
-            } else if (child.getTag() == ElementType.OPTION) {
+            } else if (child.getTag() == ElementKind.OPTION) {
                 if (i == index)
                     return (OptionElement) child;
                 i++;

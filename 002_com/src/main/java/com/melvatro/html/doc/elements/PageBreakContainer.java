@@ -3,9 +3,9 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.css.AttributeValue;
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.parser.ElementFlags;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
+import com.melvatro.html.parser.ElementKind;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -40,8 +40,8 @@ public final class PageBreakContainer extends TableChild {
      * @param inline
      */
     public PageBreakContainer(ContainerElement parent, CssStyle style,
-            ElementFlags flags, CssDisplay cssDisplay,
-            DocumentContext context, boolean inline) {
+            HtmlElement flags, CssDisplay cssDisplay,
+            Document2 context, boolean inline) {
         super(parent, style, flags, cssDisplay,  context, inline);
     }
     
@@ -131,7 +131,7 @@ public final class PageBreakContainer extends TableChild {
         int pos = 0;
         for (int i = 0; i < len; i++) {
             if (children.get(i) instanceof PageBreakContainer && pos++ == position) {
-                tc = new TableCell(this, style, ElementType.TABLE_CELL, CssDisplay.TABLE_CELL_DISPLAY,
+                tc = new TableCell(this, style, ElementKind.TABLE_CELL, CssDisplay.TABLE_CELL_DISPLAY,
                         getContext(), true);
                 // The new cell goes before the matching child, shifting it and the rest one place
                 // later.

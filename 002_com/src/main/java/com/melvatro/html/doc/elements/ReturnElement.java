@@ -2,9 +2,9 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.render.Box;
-import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.parser.HtmlElement;
 
 /**
  * Container element that keeps a reference to another container and a renderer box.
@@ -24,8 +24,8 @@ public class ReturnElement extends ContainerElement {
      * @param context for styles
      */
     public ReturnElement(final ContainerElement element, 
-            final CssStyle style, final ElementFlags flags, 
-            final DocumentContext context) {
+            final CssStyle style, final HtmlElement flags, 
+            final Document2 context) {
         // The display is always RETURN_DISPLAY, whatever the style says.
         super(element, style, flags, CssDisplay.RETURN_DISPLAY, context);
     }

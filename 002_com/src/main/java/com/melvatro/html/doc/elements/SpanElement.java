@@ -2,8 +2,8 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
 
 import java.io.IOException;
 
@@ -28,8 +28,8 @@ public final class SpanElement extends TableChild {
 	 * @throws IOException
 	 */
 	public SpanElement(final ContainerElement element, final CssStyle style,
-			final ElementFlags flags, final CssDisplay cssDisplay,
-			final DocumentContext context, final boolean inline)
+			final HtmlElement flags, final CssDisplay cssDisplay,
+			final Document2 context, final boolean inline)
 			throws IOException {
 		super(element, style, flags, cssDisplay, context, inline);
 	}

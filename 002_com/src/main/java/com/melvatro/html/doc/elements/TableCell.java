@@ -2,10 +2,11 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.doc.util.ClearType;
-import com.melvatro.html.doc.util.SizeSpec;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.util.Edges;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.parser.ElementKind;
+import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.html.parser.ElementTypes;
 
 import java.io.IOException;
@@ -18,8 +19,8 @@ public final class TableCell extends TableChild {
   private int colspan;
   private int rowspan;
   
-  public TableCell(ContainerElement parent, CssStyle style, ElementType type,
-                                        CssDisplay display, DocumentContext context, boolean dynamic) {
+  public TableCell(ContainerElement parent, CssStyle style, HtmlElement type,
+                                        CssDisplay display, Document2 context, boolean dynamic) {
     super(parent, style, type, display, context, dynamic);
   }
 
@@ -50,9 +51,9 @@ public final class TableCell extends TableChild {
   /** Counts the siblings following this cell in its row; -1 if the parent is not a table row. */
   int countSiblings() {
     int siblings = 0;
-    if (getParent() != null && getParent().getType() == ElementTypes.TABLE_ROW) {
+    if (getParent() != null && getParent().getType() == ElementKind.TABLE_ROW) {
       for (Element el = getNextSibling(); el != null; el = el.getNextSibling()) {
-        if (el.getType() != ElementTypes.TABLE_CELL || el.getType() != ElementTypes.TABLE_HEADER) {
+        if (el.getType() != ElementKind.TABLE_CELL || el.getType() != ElementKind.TABLE_HEADER) {
           siblings++;
         }
       }
@@ -80,15 +81,15 @@ public final class TableCell extends TableChild {
   }
 
   @Override
-  public ClearType getPadding() {
+  public Edges getPadding() {
     // Padding is cached on the first call, so later style or table changes are not picked up.
     if (cachedPadding == null) {
-      SizeSpec table_padding = SizeSpec.NONE;
+      Length table_padding = Length.NONE;
       TableElement table = findTableElement();
       // Only cell and header types start from the default CELL_PADDING; any other type starts from
       // NONE.
-      if (table != null && (getType() == ElementTypes.TABLE_CELL || getType() == ElementTypes.TABLE_HEADER)) {
-        table_padding = SizeSpec.CELL_PADDING;
+      if (table != null && (getType() == ElementKind.TABLE_CELL || getType() == ElementKind.TABLE_HEADER)) {
+        table_padding = Length.CELL_PADDING;
       }
       if (table != null){
           // The table's cellpadding attribute, when resolved, replaces the default on all four
@@ -97,13 +98,13 @@ public final class TableCell extends TableChild {
       }
       // Each side's own padding style wins; a side with no style falls back to the table value.
       Object styleLeft = getDocument().getStyle("padding-left");
-      SizeSpec padding_left  = styleLeft  == null ? table_padding : toNumber(styleLeft , isPercentWidth());
+      Length padding_left  = styleLeft  == null ? table_padding : toNumber(styleLeft , isPercentWidth());
       Object styleRight = getDocument().getStyle("padding-right");
-      SizeSpec padding_right = styleRight == null ? table_padding : toNumber(styleRight, isPercentWidth());
+      Length padding_right = styleRight == null ? table_padding : toNumber(styleRight, isPercentWidth());
       Object styleTop = getDocument().getStyle("padding-top");
-      SizeSpec padding_top   = styleTop   == null ? table_padding : toNumber(styleTop  , isPercentWidth());
+      Length padding_top   = styleTop   == null ? table_padding : toNumber(styleTop  , isPercentWidth());
       Object styleBbottom = getDocument().getStyle("padding-bottom");
-      SizeSpec padding_bottom = styleBbottom == null ? table_padding : toNumber(styleBbottom, isPercentWidth());
+      Length padding_bottom = styleBbottom == null ? table_padding : toNumber(styleBbottom, isPercentWidth());
         cachedPadding = getFactory().createInsets(padding_left, padding_top, padding_right, padding_bottom);
     }
     return cachedPadding;

@@ -2,8 +2,8 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
 
 public class TableChild extends BoxElement {
     /**
@@ -12,8 +12,8 @@ public class TableChild extends BoxElement {
      */
     private boolean implicit;
 
-    protected TableChild(ContainerElement parent, CssStyle documentStyle, ElementFlags tag,
-                         CssDisplay display, DocumentContext context, boolean implicit) {
+    protected TableChild(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
+                         CssDisplay display, Document2 context, boolean implicit) {
         super(parent, documentStyle, tag, display, context);
         this.implicit = implicit;
     }
@@ -22,7 +22,7 @@ public class TableChild extends BoxElement {
      * Starts from the parent, so a table gets the table enclosing it; null when there is none.
      */
     protected final TableElement getTable() {
-        TreeNode node = getParent();
+        ElementNode node = getParent();
         while (node != null) {
             if (node instanceof TableElement)
                 return (TableElement) node;

@@ -2,9 +2,9 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.parser.ElementFlags;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
+import com.melvatro.html.parser.ElementKind;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -14,8 +14,8 @@ public final class TableElement extends TableChild {
     private boolean solidBorders = false;
     private RulesMode rulesMode = RulesMode.UnsetRules;
 
-    public TableElement(ContainerElement parent, CssStyle documentStyle, ElementFlags tag,
-                        CssDisplay display, DocumentContext context, boolean implicit) {
+    public TableElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
+                        CssDisplay display, Document2 context, boolean implicit) {
         super(parent, documentStyle, tag, display, context, implicit);
     }
 
@@ -46,7 +46,7 @@ public final class TableElement extends TableChild {
         int count = childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
-            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementType.TABLE_HEADER)
+            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementKind.TABLE_HEADER)
                 return (ColumnGroup) child;
         }
         return null;
@@ -63,7 +63,7 @@ public final class TableElement extends TableChild {
         int count = childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
-            if (((Element) child).getTag() != ElementType.CAPTION && ((Element) child).getTag() != ElementType.COLGROUP) {
+            if (((Element) child).getTag() != ElementKind.CAPTION && ((Element) child).getTag() != ElementKind.COLGROUP) {
                 childList.add(i, header);
                 break;
             }
@@ -75,7 +75,7 @@ public final class TableElement extends TableChild {
         int count = childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
-            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementType.TABLE_FOOTER)
+            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementKind.TABLE_FOOTER)
                 return (ColumnGroup) child;
         }
         return null;
@@ -97,7 +97,7 @@ public final class TableElement extends TableChild {
         ColumnGroup header = getHeader();
         if (header != null)
             return header;
-        header = new ColumnGroup(this, style, ElementType.TABLE_HEADER, CssDisplay.TABLE_HEADER_GROUP, getContext(), true);
+        header = new ColumnGroup(this, style, ElementKind.TABLE_HEADER, CssDisplay.TABLE_HEADER_GROUP, getContext(), true);
         setHeader(header);
         return header;
     }
@@ -112,7 +112,7 @@ public final class TableElement extends TableChild {
         ColumnGroup footer = getFooter();
         if (footer != null)
             return footer;
-        footer = new ColumnGroup(this, style, ElementType.TABLE_FOOTER, CssDisplay.TABLE_FOOTER_GROUP, getContext(), true);
+        footer = new ColumnGroup(this, style, ElementKind.TABLE_FOOTER, CssDisplay.TABLE_FOOTER_GROUP, getContext(), true);
         setFooter(footer);
         return footer;
     }
@@ -124,7 +124,7 @@ public final class TableElement extends TableChild {
     }
 
     ColumnGroup addColumnGroup() {
-        ColumnGroup group = new ColumnGroup(this, style, ElementType.TABLE_BODY, CssDisplay.TABLE_ROW_GROUP, getContext(), true);
+        ColumnGroup group = new ColumnGroup(this, style, ElementKind.TABLE_BODY, CssDisplay.TABLE_ROW_GROUP, getContext(), true);
         // The new body group follows the last existing one; with none, lastColumnGroupIndex is -1
         // and the group goes to index 0.
         int index = lastColumnGroupIndex() + 1;
@@ -136,7 +136,7 @@ public final class TableElement extends TableChild {
         TableCaption caption = getCaption();
         if (caption != null)
             return caption;
-        caption = new TableCaption(this, style, ElementType.CAPTION, CssDisplay.TABLE_CAPTION, getContext());
+        caption = new TableCaption(this, style, ElementKind.CAPTION, CssDisplay.TABLE_CAPTION, getContext());
         setCaption(caption);
         return caption;
     }
@@ -155,7 +155,7 @@ public final class TableElement extends TableChild {
         int count = childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
-            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementType.TABLE_BODY)
+            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementKind.TABLE_BODY)
                 last = i;
         }
         return last;
@@ -205,7 +205,7 @@ public final class TableElement extends TableChild {
             final Object child = childList.get(i);
             if (child instanceof ColumnGroup) {
                 Element element = (Element) child;
-                if (element.getTag() == ElementType.TABLE_BODY)
+                if (element.getTag() == ElementKind.TABLE_BODY)
                     groups.add((ColumnGroup) element);
             }
         }

@@ -2,9 +2,9 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssDisplay;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.render.Box;
-import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.parser.HtmlElement;
 
 /**
  * Box element that stores an owner container and a renderer box.
@@ -25,8 +25,8 @@ public class WrapperElement extends BoxElement {
 	 * @param context
 	 */
 	public WrapperElement(final ContainerElement element,
-			final CssStyle style, final ElementFlags flags,
-			final DocumentContext context) {
+			final CssStyle style, final HtmlElement flags,
+			final Document2 context) {
 		// The display is always WRAPPER_DISPLAY, whatever the style says.
 		super(element, style, flags, CssDisplay.WRAPPER_DISPLAY, context);
 	}

@@ -1,0 +1,17 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.css.CssDisplay;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
+
+/**
+ * An inline container such as {@code <a>} or {@code <span>}, and the holder of ::before content. Layout
+ * takes its children into the line of its parent.
+ */
+public class InlineElement extends ContainerElement {
+
+	public InlineElement(ContainerElement parent, CssStyle style, HtmlElement tag, Document2 context) {
+		super(parent, style, tag, CssDisplay.INLINE, context);
+	}
+}

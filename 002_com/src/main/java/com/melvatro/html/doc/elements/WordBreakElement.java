@@ -1,0 +1,20 @@
+package com.melvatro.html.doc.elements;
+
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.ElementKind;
+
+/**
+ * A line break opportunity, {@code <wbr>}: takes no room unless the line breaks there.
+ */
+public class WordBreakElement extends LeafElement {
+
+	public WordBreakElement(ContainerElement parent, CssStyle style, Document2 context) {
+		super(parent, style, ElementKind.WBR, context);
+	}
+
+	@Override
+	public boolean isBlock() {
+		return false;
+	}
+}
