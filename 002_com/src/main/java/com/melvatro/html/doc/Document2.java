@@ -312,11 +312,11 @@ public class Document2 {
         int count = rootElement.getChildCount();
         for (int i = 0; i < count; i++) {
             Element child = rootElement.getChild(i);
-            if (child.getKind() == ElementKind.HEAD) {
+            if (child.getTag() == ElementKind.HEAD) {
                 int count2 = child.getChildCount();
                 for (int j = 0; j < count2; j++) {
                     Element grandChild = child.getChild(j);
-                    if (grandChild.getKind() == ElementKind.TITLE) {
+                    if (grandChild.getTag() == ElementKind.TITLE) {
                         this.title = grandChild.getText();
                         return this.title;
                     }
@@ -331,7 +331,7 @@ public class Document2 {
      */
     public int getPageCount() {
         if(rootElement != null) {
-            return rootElement.getPageCount();
+            return rootElement.getChildCount();
         }
         return 1;
     }

@@ -77,6 +77,8 @@ public class HtmlTreeBuilder extends ElementKind {
     private HtmlParser htmlParser;
     public String defaultEncoding = "ISO8859_1";
     public boolean fragmentMode;
+    /** The scan mode the tokenizer starts in. */
+    public int initialParseMode;
     public String currentTag;
     private boolean reprocess;
     public AttributeList currentAttributes;
@@ -330,7 +332,7 @@ public class HtmlTreeBuilder extends ElementKind {
     }
 
     public void handleStartTag(ElementToken element) throws IOException {
-        this.currentTag = element.element.toString();
+        this.currentTag = element.tag.toString();
         this.currentAttributes = element.attributes;
         this.reprocess = false;
         this.processToken();
@@ -865,7 +867,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // The implicitly opened body gets the real body tag's style and goes back on the stack
             // without creating a second body.
             if (elementInfo == BODY && document.getHeaderElement() != null && rootPushed) {
-                document.getHeaderElement().setStyle(myStyle);
+                document.getHeaderElement().setDocument(myStyle);
                 rootPushed = false;
                 elementStack.push(document.getHeaderElement());
                 return;
@@ -874,7 +876,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // Inside anonymous table parts, a non-floating child that does not fit the anonymous
             // level closes up to the table; a table inside an anonymous row gets an implicit cell.
             if (!anonymousMode && parent != null && parent.isReplaced()) {
-                if ("auto".equals(myStyle.getString("float", "auto"))) {
+                if ("auto".equals(myStyle.getStringOr("float", "auto"))) {
                     if (display == CssKeyword.TABLE && parentDisplay == CssKeyword.TABLE_ROW) {
                         currentTag = TD.toString();
                         this.reprocess = false;
@@ -901,7 +903,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // A non-floating table-cell display outside a row wraps itself in an anonymous row;
             // anonymousMode is restored afterwards because the call recurses.
             if (display == CssKeyword.TABLE_CELL &&
-                    "none".equals(myStyle.getString("float", "none")) &&
+                    "none".equals(myStyle.getStringOr("float", "none")) &&
                     (parent == null || parent.getCss() != CssKeyword.TABLE_ROW
                             && parent.getCss() != CssKeyword.NONE)) {
                 boolean oldValue = this.anonymousMode;
@@ -917,7 +919,7 @@ public class HtmlTreeBuilder extends ElementKind {
             final HashMap afterMap = styleSheet.getPseudoStyle("after");
             // Taken before the new element exists so that trailing whitespace of the preceding
             // text can be trimmed when a block starts.
-            final ContentElement lastContentElement = parent != null ? parent.getLastText() : null;
+            final ContentElement lastContentElement = parent instanceof ContainerElement ? ((ContainerElement) parent).getLastText() : null;
 
             // Head elements seen while the head is open are attached to the first head element.
             if (elementInfo.isHeadElement() && inHead) {
@@ -976,13 +978,13 @@ public class HtmlTreeBuilder extends ElementKind {
                 }
                 if (null != attrContent) {
 
-                    String contentCleared = ColorUtil.unescape(attrContent, false);
+                    String contentCleared = ColorUtil.decodeEntities(attrContent, false);
                     if (!(contentCleared.equals("inherit")
                             || contentCleared.equals("normal")
                             || contentCleared.equals("none"))) {
                         CssStyle newStyle = new CssStyle();
                         beforeMap.remove("content");
-                        newStyle.addProperties(beforeMap);
+                        newStyle.mergeStyles(beforeMap);
                         CssStyle finalStyle = document.internElement(newStyle);
                         InlineElement holder = new InlineElement((ContainerElement) newParent, finalStyle, ElementKind.SPAN, document);
                         new ContentElement(holder, ElementKind.TEXT, contentCleared, document, null);
@@ -1009,13 +1011,13 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                 }
                 if (null != attrContent) {
-                    String contentCleared = ColorUtil.unescape(attrContent, false);
+                    String contentCleared = ColorUtil.decodeEntities(attrContent, false);
                     if (!(contentCleared.equals("inherit")
                             || contentCleared.equals("normal")
                             || contentCleared.equals("none"))) {
                         CssStyle newStyle = new CssStyle();
                         afterMap.remove("content");
-                        newStyle.addProperties(afterMap);
+                        newStyle.mergeStyles(afterMap);
                         CssStyle finalStyle = document.internElement(newStyle);
                         AfterContentElement holder = new AfterContentElement((ContainerElement) newParent, finalStyle, ElementKind.SPAN, document);
                         new ContentElement(holder, ElementKind.TEXT, contentCleared, document, null);
@@ -1043,14 +1045,14 @@ public class HtmlTreeBuilder extends ElementKind {
                 if (elementInfo == FOOTNOTE && footnoteEntry != null && footnoteCall != null) {
                     newParent.addChild(footnoteEntry);
                     footnoteEntry.setParent((ContainerElement) newParent);
-                    ((WrapperElement) newParent).setReference(footnoteCall);
-                    ((ReturnElement) footnoteCall).setTarget((ContainerElement) newParent);
+                    ((WrapperElement) newParent).setOwner(footnoteCall);
+                    ((ReturnElement) footnoteCall).setReturned((ContainerElement) newParent);
                 }
                 if (elementInfo == ENDNOTE && endnoteEntry != null && endnoteCall != null) {
                     newParent.addChild(endnoteEntry);
                     endnoteEntry.setParent((ContainerElement) newParent);
-                    ((WrapperElement) newParent).setReference(endnoteCall);
-                    ((ReturnElement) endnoteCall).setTarget((ContainerElement) newParent);
+                    ((WrapperElement) newParent).setOwner(endnoteCall);
+                    ((ReturnElement) endnoteCall).setReturned((ContainerElement) newParent);
                 }
 
             }
@@ -1221,8 +1223,8 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (elementInfo == IFRAME) {
-                String origSrc = tree.getDocument().getString("src", null);
-                String src = tree.getDocument().getString("srcdoc", origSrc);
+                String origSrc = tree.getDocument().getStringOr("src", null);
+                String src = tree.getDocument().getStringOr("srcdoc", origSrc);
                 // Only one level of iframe nesting is rendered; deeper iframes are left empty.
                 if (this.nestingLevel > 1) {
                     // only one level of iframe nesting is rendered
@@ -1231,7 +1233,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 if (null != src) {
                     // Plus signs are percent-encoded so the cache lookup does not read them as
                     // spaces.
-                    src = TextUtil.replace(src, "+", "%2B");
+                    src = TextUtil.replaceAll(src, "+", "%2B");
                     CacheItem fileData = fileCache.getItem(src);
                     if (fileData != null) {
                         byte[] bytes = fileData.getBytes(this.fontCache.fileCache, false);
@@ -1257,7 +1259,7 @@ public class HtmlTreeBuilder extends ElementKind {
                                 this.fontCache,
                                 -1.0,
                                 properties,
-                                variables, tree.getDocument().getString("title", null),
+                                variables, tree.getDocument().getStringOr("title", null),
                                 this.debugLevel, false, encoding,
                                 this.fragmentMode, sniffEncoding,
                                 strictCss,
@@ -1373,13 +1375,13 @@ public class HtmlTreeBuilder extends ElementKind {
             return;
         }
         StringBuilder buffer = new StringBuilder();
-        String noBlankText = ColorUtil.collapseWhitespace(heading.getText());
+        String noBlankText = ColorUtil.escapeHtml(heading.getText());
         String linkName = heading.getDocument().getAttribute("melvatro-destination-name");
         if (null == linkName) {
             return;
         }
         buffer.append("\t<tr class=\"ptoc" + level + "-row\">");
-        String tocStyle = heading.getDocument().getString("pd4toc", null);
+        String tocStyle = heading.getDocument().getStringOr("pd4toc", null);
         if (null == tocStyle) {
             tocStyle = "";
         }
@@ -1442,7 +1444,7 @@ public class HtmlTreeBuilder extends ElementKind {
         // With nothing to inject the header is still marked done, so later text is not deferred
         // again.
         if (pendingText == null && text == null && token == null) {
-            htmlParser.headerDone = true;
+            htmlParser.seenContent = true;
             return false;
         }
         StringBuilder header = new StringBuilder();
@@ -1462,10 +1464,10 @@ public class HtmlTreeBuilder extends ElementKind {
             header.append(text);
         }
 
-        htmlParser.headerDone = true;
-        htmlParser.insertInput(
+        htmlParser.seenContent = true;
+        htmlParser.open(
                 new ByteArrayInputStream(header.toString().getBytes("UTF8")),
-                htmlParser.getEncoding(), token);
+                htmlParser.getEncodingName(), token);
         return true;
     }
 
@@ -1474,8 +1476,8 @@ public class HtmlTreeBuilder extends ElementKind {
         fileCache.testTermination();
 
         // The first flush before the header is done only opens and closes an implicit body.
-        if (!htmlParser.headerDone) {
-            htmlParser.headerDone = true;
+        if (!htmlParser.seenContent) {
+            htmlParser.seenContent = true;
             this.setCurrentTag(BODY.toString(), false);
             this.processToken();
             this.setCurrentTag(BODY.toString(), true);
@@ -1505,14 +1507,14 @@ public class HtmlTreeBuilder extends ElementKind {
         ) {
             // The TOC table is reopened and its accumulated rows re-fed with a closing table tag;
             // tocBuffer is cleared so this happens once.
-            styleSheet.push(currentTable.kind,
+            styleSheet.push(currentTable.tag,
                     null);
             elementStack.push(currentTable);
             this.debugPush(elementStack);
-            htmlParser.insertInput(
+            htmlParser.open(
                     new ByteArrayInputStream((tocBuffer.toString()
                             + "</table>").getBytes()),
-                    htmlParser.getEncoding(), null);
+                    htmlParser.getEncodingName(), null);
             tocBuffer = null;
             tocInserted = true;
             return true;
@@ -1545,9 +1547,9 @@ public class HtmlTreeBuilder extends ElementKind {
             header.append(" ");
         }
 
-        htmlParser.insertInput(
+        htmlParser.open(
                 new ByteArrayInputStream(header.toString().getBytes()),
-                htmlParser.getEncoding(), null);
+                htmlParser.getEncodingName(), null);
 
         return res;
     }
@@ -1565,14 +1567,14 @@ public class HtmlTreeBuilder extends ElementKind {
             if (text.charAt(0) == '\ufeff') {
                 text = text.substring(1);
             }
-            int c = htmlParser.getInputCount();
+            int c = htmlParser.getReaderDepth();
             parent = ensureDocumentStructure(parent, null, null, false, text);
             if (parent == null) {
                 return;
             }
             // the text has been re-fed to the parser as a new input
             if (parent.getTag() == BODY
-                    && htmlParser.getInputCount() > c) {
+                    && htmlParser.getReaderDepth() > c) {
                 return;
             }
         }
@@ -1594,12 +1596,12 @@ public class HtmlTreeBuilder extends ElementKind {
                     word += '\u00ad';
                 }
                 String expanded = expandVariables(word);
-                ContentElement lastTE = parent.getLastText();
+                ContentElement lastTE = ((ContainerElement) parent).getLastText();
                 new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
             }
         } else {
             String expanded = expandVariables(text);
-            ContentElement lastTE = parent.getLastText();
+            ContentElement lastTE = ((ContainerElement) parent).getLastText();
             new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
         }
     }
@@ -1613,7 +1615,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 // page and total stay as placeholders; they are only known at layout time.
                 if (!"page".equals(key) && !"total".equals(key)) {
                     String value = variables.get(key);
-                    text = TextUtil.replace(text, "$[" + key + "]", value);
+                    text = TextUtil.replaceAll(text, "$[" + key + "]", value);
                 }
             }
         }
@@ -1622,11 +1624,11 @@ public class HtmlTreeBuilder extends ElementKind {
         if (title == null) {
             title = "";
         }
-        text = TextUtil.replace(text, "$[title]", title);
+        text = TextUtil.replaceAll(text, "$[title]", title);
 
         // Reference comparison: unescaping happens only if a replacement produced a new string.
         if (scanFor != text) {
-            text = ColorUtil.unescape(text, false);
+            text = ColorUtil.decodeEntities(text, false);
         }
 
         return text;
@@ -1937,7 +1939,7 @@ public class HtmlTreeBuilder extends ElementKind {
      */
     private AttributeList internAttributes(AttributeList attributes) {
         if (null != attributes) {
-            String key = attributes.getSignature();
+            String key = attributes.toString();
             AttributeList cached = (AttributeList) styleCache.get(key);
             if (cached == null) {
                 styleCache.put(key, attributes);
@@ -2037,7 +2039,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 if (cssText.length() > 64000 && cssText.indexOf("inserted by AdBlock") > 0) {
                     log(32, "(obviously) ad block styles ignored");
                 } else {
-                    String media = pendingToken.getAttribute("media");
+                    String media = pendingToken.getAttributeValue("media");
 
                     final HashSet possibleMedia = styleSheet.parseMedia(media);
                     try {
@@ -2133,7 +2135,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 this.styleSheet.setElementAttributes(elementInfo, null);
             }
             result.setAttributes(styleMap);
-            result.addProperties(this.styleSheet.getStyleMap(inline));
+            result.mergeStyles(this.styleSheet.getStyleMap(inline));
         } catch (CssParseException ignore) {
         }
 
@@ -2141,9 +2143,9 @@ public class HtmlTreeBuilder extends ElementKind {
         if (display != null) {
             result.setKeyword("display", display);
         }
-        CssKeyword floatValue = result.getKeyword("float");
+        CssKeyword floatValue = result.getCssName("float");
 
-        CssKeyword visibility = result.getKeyword("visibility");
+        CssKeyword visibility = result.getCssName("visibility");
         CssKeyword parentDisplay = parent != null ? parent.getDocument().getDisplay() : null;
 
         // visibility: collapse is stored as hidden plus a separate marker keyword.
@@ -2160,11 +2162,11 @@ public class HtmlTreeBuilder extends ElementKind {
                 display = CssKeyword.INLINE_TABLE;
                 result.setKeyword("display", display);
             } else if (elementInfo.isBlock()) {
-                result.remove("display");
-                result.remove("margin-bottom");
-                result.remove("margin-top");
-                result.remove("padding-bottom");
-                result.remove("padding-top");
+                result.removeStyle("display");
+                result.removeStyle("margin-bottom");
+                result.removeStyle("margin-top");
+                result.removeStyle("padding-bottom");
+                result.removeStyle("padding-top");
             }
         } else if (display != null && display.toString().indexOf("inline") >= 0 && !isSupportedDisplay(display)) {
             display = CssKeyword.INLINE_BLOCK;
@@ -2352,21 +2354,21 @@ public class HtmlTreeBuilder extends ElementKind {
                                      HtmlElement elementInfo, Document2 document2) {
         Object display = null;
         if (null != style) {
-            display = style.get("display");
+            display = style.getStyle("display");
             if (!document2.isDirectionSet()) {
                 document2.setDirection(style.isRtl());
             }
         }
 
         if (fontCache.fileCache.supportsAsync()) {
-            final CssValue value2 = style.getValue("background-image");
+            final CssValue value2 = style.getCssValue("background-image");
             if ((null != value2) && (value2 != CssKeyword.NONE)) {
                 fontCache.fileCache.getItem(value2.toString());
             }
         }
 
         // Without a display property, positioned elements with offsets are block, those with a
-        // width, flex basis or side margin are inline-block, and the rest inline.
+        // absolute position, flex basis or side margin are inline-block, and the rest inline.
         if (display == null) {
             if (style != null && style.isPositioned()) {
                 if (hasOffsets(style)) {
@@ -2375,8 +2377,8 @@ public class HtmlTreeBuilder extends ElementKind {
                     display = CssKeyword.INLINE;
                 }
             } else if (style != null
-                    && (style.hasWidth()
-                    || style.getValue("flex-basis") != null
+                    && (style.isAbsolutelyPositioned()
+                    || style.getCssValue("flex-basis") != null
                     || style.getInt("margin-left", 0) > 0
                     || style.getInt("margin-right", 0) > 0)) {
                 display = CssKeyword.INLINE_BLOCK;
@@ -2445,7 +2447,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 return new IFrameElement((ContainerElement) parent, style, elementInfo, value, document2);
             } else if (elementInfo == IMG) {
                 if (fontCache.fileCache.supportsAsync()) {
-                    final CssValue value2 = style.getValue("src");
+                    final CssValue value2 = style.getCssValue("src");
                     if ((null != value2) && (value2 != CssKeyword.NONE)) {
                         fontCache.fileCache.getItem(value2.toString());
                     }

@@ -130,6 +130,12 @@ public class HtmlParser {
      */
     private int parseMode = 0;
 
+    private short debugLevel;
+
+    public void setDebugLevel(short debugLevel) {
+        this.debugLevel = debugLevel;
+    }
+
     public void setParseMode(int parseMode)
     {
         this.parseMode = parseMode;
@@ -244,7 +250,7 @@ public class HtmlParser {
                 }
                 // If flushing produced anything, the document is finished. Otherwise the EOF is
                 // checked again, because the flush may have pushed a new reader.
-                if (document.flushRemainingText()) {
+                if (document.nothingToFlush()) {
                     document.finish();
                     return;
                 }
@@ -296,25 +302,25 @@ public class HtmlParser {
                                      "melvatro-page-background".equals(tagName) ||
                                      "melvatro-watermark".equals(tagName)))
                 {
-                    String token = "<" + tagName + (document.pendingAttributes == null? "" : document.pendingAttributes.toString()) + ">"
+                    String token = "<" + tagName + (document.currentAttributes == null? "" : document.currentAttributes.toString()) + ">"
                                     + readRawUntilEndTag(tagName);
 
-                    document.pendingAttributes = null;
+                    document.currentAttributes = null;
                     document.addPendingText(token);
 
                 } else {
                     doc.processToken();
                     // Some elements, such as void elements, need an immediate close event right
                     // after their open event.
-                    if (document.needsClose()) {
+                    if (document.isTableCellOpen()) {
                         document.setCurrentTag(tagName, true); // time to close
                                                                // the tag
                         doc.processToken();
                     }
-                    // A style element that is still open gets an explicit STYLE close unless the
-                    // builder suppresses it.
-                    if (document.isStyleOpen() && !document.suppressStyle) {
-                        document.setCurrentTag(ElementKind.STYLE.toString(), true);
+                    // An empty TOC element just opened gets its close at once, unless the TOC rows
+                    // were already inserted.
+                    if (document.isTableOpen() && !document.tocInserted) {
+                        document.setCurrentTag(ElementKind.TOC.toString(), true);
                         doc.processToken();
                     }
                 }
@@ -335,8 +341,8 @@ public class HtmlParser {
             } else if (inCustomTag != 0) {
                 doc.handleCustomTag(document.currentTag,
                                                 readNestedElement(document.currentTag,
-                                                                  document.pendingAttributes != null
-                                                                    ? document.pendingAttributes.toString()
+                                                                  document.currentAttributes != null
+                                                                    ? document.currentAttributes.toString()
                                                                     : null));
                 state = inCustomTag = 0;
                 ct = '<'; // inside custom tag
@@ -355,7 +361,7 @@ public class HtmlParser {
                 } catch (Exception e) {}
 
                 if (ct < 0) {
-                    if (document.flushRemainingText()) {
+                    if (document.nothingToFlush()) {
                         document.finish();
                         return;
                     }
@@ -434,13 +440,13 @@ public class HtmlParser {
                     parseAttributes();
                     if ("script".equalsIgnoreCase(tag)) {
                         doc.handleCustomTag(tag,
-                                            readElementUntilClose(tag, document.pendingAttributes != null
-                                                                            ? document.pendingAttributes.toString()
+                                            readElementUntilClose(tag, document.currentAttributes != null
+                                                                            ? document.currentAttributes.toString()
                                                                             : null));
                     } else {
                         doc.handleCustomTag(tag,
-                                        readNestedElement(tag, document.pendingAttributes != null
-                                                                        ? document.pendingAttributes.toString()
+                                        readNestedElement(tag, document.currentAttributes != null
+                                                                        ? document.currentAttributes.toString()
                                                                         : null));
 
                     }
@@ -458,8 +464,8 @@ public class HtmlParser {
 
                     document.setCurrentTag(name, false);
                     doc.processToken();
-                    String content = readNestedElement(name, document.pendingAttributes != null
-                        ? document.pendingAttributes.toString()
+                    String content = readNestedElement(name, document.currentAttributes != null
+                        ? document.currentAttributes.toString()
                         : null);
                     // The content returned starts with "<xmp ...>" and ends with "</xmp>". The
                     // text between the first '>' and the last "</" is the literal body.
@@ -592,7 +598,7 @@ public class HtmlParser {
             }
 
             // translate entities in the value name
-            value = document.decodeEntities(value);
+            value = document.expandVariables(value);
 
             // A type attribute on li or ol is flagged, since its value can be case-sensitive (for
             // example "a" and "A").
@@ -967,12 +973,12 @@ public class HtmlParser {
         rewind();
         // The mark must cover the longest known entity name plus its ';'. Otherwise the rewinds
         // below would fail.
-        mark(ColorUtil.maxEntityLength + 1);
+        mark(ColorUtil.maxEntityNameLength + 1);
         entityBuffer.setLength(0);
 
         // get entity characters
         int i = 0;
-        while (i <= ColorUtil.maxEntityLength) {
+        while (i <= ColorUtil.maxEntityNameLength) {
             int ch = readChar();
             if (ch == ';') {
                 // ending character ';' is reached
@@ -1087,7 +1093,7 @@ public class HtmlParser {
                 // A reference that decodes to 0 is dropped from the text.
                 if (ch == 0) continue;
                 if (ch < 0) return null;
-            } else if (ch == '$' && document.hasDataMap() && document.isDynamicDataEnabled()) {
+            } else if (ch == '$' && document.hasDataMap() && document.isDynamicDataEnabledFlag()) {
               // "$[key]" is replaced by a dynamic value when the data map is enabled. 91 is '['.
               // The key is collected into at most 255 slots.
               if (peekChar() == 91) {
@@ -1110,7 +1116,7 @@ public class HtmlParser {
                     break;
                   } else if (a[i] == ']' && i > 2) {
                     String key = new String(a, 2, i - 2);
-                    if (document.isDynamicKey(key)) {
+                    if (document.hasVariable(key)) {
                       // The value is pushed as a nested reader, and the current text is returned,
                       // so the value is then parsed as markup. open() refuses beyond 10 nested
                       // readers.
@@ -1142,7 +1148,7 @@ public class HtmlParser {
      */
     public static String codePointToString(int codePoint) {
       if (codePoint > 0x7E && codePoint < 0xA0) {
-        codePoint = ColorUtil.mapControlCode(codePoint);
+        codePoint = ColorUtil.remapCodePoint(codePoint);
       }
       if (codePoint < 65536) {
         return Character.toString((char) codePoint);

@@ -12,7 +12,7 @@ import com.melvatro.html.doc.util.Edges;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.html.parser.ElementKind;
-import com.melvatro.util.TrueTypeMetrics;
+import com.melvatro.util.TextUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public final class ContentElement extends LeafElement {
 
     	final boolean rtlScript = FontCache.isRtlScript(content);
     	if (FontCache.hasMultipleLanguageGroups(content, rtlScript)) {
-    		parent.markModified();
+    		parent.removeChild(this);
 
     		// one sibling element per language group
     		for (FontCache.BlockSpec spec : FontCache
@@ -125,14 +125,14 @@ public final class ContentElement extends LeafElement {
 
     	// skip invisible (empty) elements
     	if (getText().length() == 0) {
-    		parent.markModified();
+    		parent.removeChild(this);
     		originalText = null;
     		return;
     	}
 
     	rtl = rtlScript;
     	if (rtl || this.getRoot().isRtl()) {
-    		getRoot().setSuppressed(true);
+    		getRoot().setHidden(true);
     		BidiText bidiReorder = new BidiText(text, rtl);
     		text = bidiReorder.reorder();
     		if (rtl) {
@@ -203,7 +203,7 @@ public final class ContentElement extends LeafElement {
     public CachedFont getFont() throws IOException {
         if (font == null) {
             String[] fontFamily = getDocument()
-                    .getFontFamilies("font-family");
+                    .getStringArray("font-family");
 
             String fontStyle = getDocument().getStringOr("font-style", "normal");
             String weightStyle = getDocument().getStringOr("font-weight", "normal");
@@ -229,10 +229,10 @@ public final class ContentElement extends LeafElement {
 
             float fontSize = getWidthValue();
             try {
-                font = getContext().getMelvatro().getFontMetrics(fontFamily, style, fontSize,
+                font = getContext().getFontCache().getFontMetrics(fontFamily, style, fontSize,
                 		text);
             } catch( Throwable th ) {
-                getContext().getMelvatro().log(1024, getContext().getParent().logSource, Constants.LogLevel.NORMAL, "getFontMetrics() terminated: "+th.getMessage());
+                getContext().getFontCache().log(1024, getContext().getFontCache().fileCache.logTarget, Constants.LogLevel.NORMAL, "getFontMetrics() terminated: "+th.getMessage());
             }
         }
         return font;
@@ -252,7 +252,7 @@ public final class ContentElement extends LeafElement {
     }
 
     public RgbaColor getColor() {
-        return getDocument().getColor2("color", RgbaColor.of("black"));
+        return getDocument().getColor2("color", RgbaColor.getNamedColor("black"));
     }
     
     /**
@@ -370,8 +370,8 @@ public final class ContentElement extends LeafElement {
 
     @Override
     public void setText(String text, String total) {
-		this.text = TrueTypeMetrics.replace(this.originalText, "$[page]", text);
-		this.text = TrueTypeMetrics.replace(this.text, "$[total]", total);
+		this.text = TextUtil.replaceAll(this.originalText, "$[page]", text);
+		this.text = TextUtil.replaceAll(this.text, "$[total]", total);
 		widths = null;
 		offsets = null;
     }
@@ -383,12 +383,12 @@ public final class ContentElement extends LeafElement {
 			String key = href.substring(1);
 			if (dc.isFixed()) {
 				String pagesRef = pageIndex.get(key);
-				text = TrueTypeMetrics.replace(originalText, "XxYy84", "$[pageref "+key+":"+pagesRef+" pageref]$");
+				text = TextUtil.replaceAll(originalText, "XxYy84", "$[pageref "+key+":"+pagesRef+" pageref]$");
 			} else if (dc.isSplittable()) {
-				text = TrueTypeMetrics.replace(originalText, "XxYy84", "$[pageref "+key+" pageref]$");
+				text = TextUtil.replaceAll(originalText, "XxYy84", "$[pageref "+key+" pageref]$");
 			} else {
 				String pagesRef = pageIndex.get(key);
-				text = TrueTypeMetrics.replace(originalText, "XxYy84", pagesRef);
+				text = TextUtil.replaceAll(originalText, "XxYy84", pagesRef);
 			}
 			widths = null;
 			offsets = null;
@@ -401,7 +401,7 @@ public final class ContentElement extends LeafElement {
 		if (!"small-caps".equals(getDocument().getStringOr("font-variant", null)))
 			return null;
 
-		getParent().markModified();
+		getParent().removeChild(this);
 		
 		// lower-case runs are upper-cased and set in a smaller font
 		boolean up = Character.isUpperCase(text.charAt(0));

@@ -65,7 +65,7 @@ public class DocElement implements Element
   /**
    * The style's parent is reset on every access, so it follows reparenting through setParent.
    */
-  public CssStyle getDocument(){ style.setParentElement(parentNode); return style; }
+  public CssStyle getDocument(){ style.setElement(parentNode); return style; }
   public String getText(){ return ""; }
   public boolean isReplaced(){ return false; }
   public HtmlElement getTag(){ return tag; }
@@ -126,7 +126,7 @@ public class DocElement implements Element
 
 ///////////////////////////////////////////////////////////////////////////////
 
-  public CssStyle getStyleFor(Document2 context){ return context.registerStyle(style.deriveStyle(!(this instanceof InlineElement))); }
+  public CssStyle getStyleFor(Document2 context){ return context.internElement(style.cloneStyles(!(this instanceof InlineElement))); }
 
   /**
    * The font is resolved once and cached. If the lookup is terminated, font stays null and the
@@ -136,9 +136,9 @@ public class DocElement implements Element
   {
     if(font == null)
     {
-      String[] family = getDocument().getValues("font-family");
-      String fontStyle = getDocument().getValue("font-style", "normal");
-      String fontWeight = getDocument().getValue("font-weight", "normal");
+      String[] family = getDocument().getStringArray("font-family");
+      String fontStyle = getDocument().getStringOr("font-style", "normal");
+      String fontWeight = getDocument().getStringOr("font-weight", "normal");
       // 1 = bold, 2 = italic
       int flags = 0;
 
@@ -340,6 +340,7 @@ public class DocElement implements Element
 
   public boolean isFloating() { return false; }
   public Edges getBorder() { return Edges.ZERO; }
+  public boolean isBorderVisible() { return !getBorder().isEmpty(); }
   public boolean isPercentWidth(){ return false; }
 
   public LengthFactory getFactory(){ return getContext().getLengthFactory(); }
@@ -475,7 +476,7 @@ public class DocElement implements Element
     if((cachedFlags >>> 16 & 15) == 0)
     {
       int code = 0; 
-      result = getDocument().getTextAlignment();
+      result = getDocument().getTextAlign();
       
       switch (result) 
       {
@@ -523,7 +524,7 @@ public class DocElement implements Element
     if((cachedFlags >> 20 & 7) == 0)
     {
       int code = 0; 
-      result = getDocument().getFloatValue();
+      result = getDocument().getFloatSide();
 
       switch (result)
       {
@@ -558,7 +559,7 @@ public class DocElement implements Element
     // returned.
     if((cachedFlags & 15) == 0)
     {
-      int state = getDocument().getDecorationBits(); 
+      int state = getDocument().getTextDecorationFlags(); 
       cachedFlags |= (state + 8);
     }
 
@@ -574,7 +575,7 @@ public class DocElement implements Element
     // is stored. The sign bit is never touched.
     if((cachedFlags >>> 26 & 31) == 0)
     {
-      String number = getDocument().getWordBreakValue();
+      String number = getDocument().getWordBreak();
       int breakAll = 0;
 
       if(number != null)
@@ -584,11 +585,11 @@ public class DocElement implements Element
           if("keep-all".equalsIgnoreCase(number)) breakAll = 2;
       }
 
-      number = getDocument().getOverflowWrapValue();
+      number = getDocument().getOverflowWrap();
 
       breakAll |= "break-word".equalsIgnoreCase(number) ? 4 : 0;
 
-      number = getDocument().getWordWrapValue();
+      number = getDocument().getWordWrap();
 
       cachedFlags |= ((result = breakAll | ("break-word".equalsIgnoreCase(number) ? 8 : 0)) + 16) << 26;
     }

@@ -51,7 +51,7 @@ public interface Element extends ElementNode {
   boolean isRelative() throws IOException;
   int getDisplayType();
   AttributeValue getBorderStyle();
-  AttributeValue getAttributeValue();
+  AttributeValue getMargin();
   Edges getBorder();
   boolean isBorderVisible();
   CssStyle.TextAlign resolvePosition(CssStyle.TextAlign pos);

@@ -77,7 +77,7 @@ public final class PageBreakContainer extends TableChild {
             return ((ColumnGroup) parent).getColumns();
         }
     	if (parent instanceof TableElement) {
-            return ((TableElement) parent).getRows();
+            return ((TableElement) parent).getBreakList();
     	}
 		return null;
     }
@@ -90,7 +90,7 @@ public final class PageBreakContainer extends TableChild {
     public int indexInParent() {
         TableElement table = findParentBlock(this); 
         if (table == null) return -1;
-        ArrayList rows = table.getRows();
+        ArrayList rows = table.getBreakList();
         int len = rows.size();
         for (int i = 0; i < len; i++) {
             // Identity match: an equal but distinct element is not found.

@@ -51,9 +51,9 @@ public final class TableCell extends TableChild {
   /** Counts the siblings following this cell in its row; -1 if the parent is not a table row. */
   int countSiblings() {
     int siblings = 0;
-    if (getParent() != null && getParent().getType() == ElementKind.TABLE_ROW) {
+    if (getParent() != null && getParent().getType() == ElementKind.TR) {
       for (Element el = getNextSibling(); el != null; el = el.getNextSibling()) {
-        if (el.getType() != ElementKind.TABLE_CELL || el.getType() != ElementKind.TABLE_HEADER) {
+        if (el.getType() != ElementKind.TD || el.getType() != ElementKind.TH) {
           siblings++;
         }
       }
@@ -84,12 +84,12 @@ public final class TableCell extends TableChild {
   public Edges getPadding() {
     // Padding is cached on the first call, so later style or table changes are not picked up.
     if (cachedPadding == null) {
-      Length table_padding = Length.NONE;
+      Length table_padding = Length.FIXED_ZERO;
       TableElement table = findTableElement();
       // Only cell and header types start from the default CELL_PADDING; any other type starts from
       // NONE.
-      if (table != null && (getType() == ElementKind.TABLE_CELL || getType() == ElementKind.TABLE_HEADER)) {
-        table_padding = Length.CELL_PADDING;
+      if (table != null && (getType() == ElementKind.TD || getType() == ElementKind.TH)) {
+        table_padding = Length.FIXED_ONE;
       }
       if (table != null){
           // The table's cellpadding attribute, when resolved, replaces the default on all four

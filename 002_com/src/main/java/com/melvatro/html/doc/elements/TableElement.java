@@ -190,9 +190,14 @@ public final class TableElement extends TableChild {
         }
     }
 
+    /** The rows that stand directly in the table, outside row groups, in child order. */
     ArrayList<PageBreakContainer> getBreakList() {
-        // A new empty list on every call.
-        return new java.util.ArrayList<PageBreakContainer>();
+        final ArrayList<PageBreakContainer> rows = new ArrayList<PageBreakContainer>();
+        if (getChildren() != null)
+            for (Element child : getChildren())
+                if (child instanceof PageBreakContainer)
+                    rows.add((PageBreakContainer) child);
+        return rows;
     }
 
     ArrayList<ColumnGroup> getColumnGroups() {
