@@ -49,16 +49,16 @@ public class LruMap extends OrderedHashMap implements Externalizable
         // Eviction only happens for a new key, since replacing a value does not grow the map.
         if (size() >= maxSize && !containsKey(key))
         {
-            evictEldest();
+            removeEldest();
         }
         return super.put(key, value);
     }
 
     /**
-     * Removes the eldest entry and passes it to {@link #onEvict}. Values that are {@link Base} instances and are not
+     * Removes the eldest entry and passes it to {@link #onPurge}. Values that are {@link Base} instances and are not
      * evictable are moved to the end of the order instead.
      */
-    protected void evictEldest()
+    protected void removeEldest()
     {
         // Runs size() passes. A pass whose first value is a non-evictable Base moves that entry to
         // the end. Only the last pass decides: if it moved an entry, nothing is evicted.
@@ -81,7 +81,7 @@ public class LruMap extends OrderedHashMap implements Externalizable
 
             if (thevalue instanceof Base)
             {
-                if (!((Base) thevalue).isEvictable())
+                if (!((Base) thevalue).isEnabled())
                 {
                     // Moves the entry to the end through the superclass put, which cannot trigger
                     // another eviction.
@@ -96,7 +96,7 @@ public class LruMap extends OrderedHashMap implements Externalizable
             return;
         }
         remove(thekey);
-        onEvict(thekey, thevalue);
+        onPurge(thekey, thevalue);
     }
 
     /**
@@ -104,7 +104,7 @@ public class LruMap extends OrderedHashMap implements Externalizable
      * <P>
      * This method is not invoked by {@link #remove}, {@link #clear()} nor any other method.
      */
-    protected void onEvict(Object key, Object value)
+    protected void onPurge(Object key, Object value)
     {
         // do nothing
     }
@@ -160,7 +160,7 @@ public class LruMap extends OrderedHashMap implements Externalizable
         this.maxSize = maxSize;
         while (size() > maxSize)
         {
-            evictEldest();
+            removeEldest();
         }
     }
 }

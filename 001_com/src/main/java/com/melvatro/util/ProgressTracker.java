@@ -31,7 +31,7 @@ public class ProgressTracker implements ProgressListener
         this.listener = listener;
     }
 
-    public void reportStage(int progress, String msg)
+    public void report(int progress, String msg)
     {
         if (listener == null)
         {

@@ -843,10 +843,11 @@ public class ColorUtil {
 
 
     /**
-     * Checks the second part of "java.version"; an unknown version counts as below.
+     * Checks "java.version" against 1.minor; an unknown version counts as below.
      */
     public final static boolean isJavaMinorVersionBelow(int minor) {
-        // This reads the second dot-separated field, e.g. "1.4.2" gives 4 and "1.5.0_22" gives 5.
+        // A 1.x version is judged by its second dot-separated field, e.g. "1.4.2" gives 4 and
+        // "1.5.0_22" gives 5. Versions such as "9" or "17.0.1" are never below.
         String ver = System.getProperty("java.version");
         if (null == ver) {
             return true;
@@ -854,8 +855,10 @@ public class ColorUtil {
 
         StringTokenizer tk = new StringTokenizer(ver, ".");
         if (tk.hasMoreTokens()) {
-            tk.nextToken();
             try {
+                if (Integer.parseInt(tk.nextToken()) > 1) {
+                    return false;
+                }
                 if (tk.hasMoreTokens()) {
                     int v = Integer.parseInt(tk.nextToken());
                     return v < minor;
