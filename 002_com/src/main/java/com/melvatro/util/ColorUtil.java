@@ -1011,4 +1011,88 @@ public class ColorUtil {
         }
         return null;
     }
+
+
+    /**
+     * Heading text for the generated table of contents: runs of whitespace become one space, the
+     * ends are trimmed and the markup characters &amp; &lt; &gt; " become entity references, so
+     * the text can stand in element content and in an attribute value.
+     */
+    public static String collapseWhitespace(String text) {
+        if (text == null) {
+            return "";
+        }
+        StringBuilder buf = new StringBuilder();
+        boolean space = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (Character.isWhitespace(c) || c == '\u00a0') {
+                space = buf.length() > 0;
+                continue;
+            }
+            if (space) {
+                buf.append(' ');
+                space = false;
+            }
+            if (c == '&') {
+                buf.append("&amp;");
+            } else if (c == '<') {
+                buf.append("&lt;");
+            } else if (c == '>') {
+                buf.append("&gt;");
+            } else if (c == '"') {
+                buf.append("&quot;");
+            } else {
+                buf.append(c);
+            }
+        }
+        return buf.toString();
+    }
+
+
+    /**
+     * Brings a resolved resource location into the form that allowed locations are compared in:
+     * backslashes become '/', a local path ("/dir", "C:/dir") gets "file:", "file:///" and
+     * "file://localhost/" become "file:/". With encode, spaces, control and non-ASCII characters
+     * are percent-encoded (UTF-8); without it, percent escapes are decoded.
+     */
+    public static String encodeUrl(String url, boolean encode) {
+        if (url == null) {
+            return null;
+        }
+        String s = url.replace('\\', '/');
+        if (s.startsWith("/") && !s.startsWith("//") || s.length() > 1 && s.charAt(1) == ':') {
+            s = "file:" + s;
+        } else if (s.startsWith("file:///")) {
+            s = "file:" + s.substring(7);
+        } else if (s.startsWith("file://localhost/")) {
+            s = "file:" + s.substring(16);
+        }
+        byte[] utf8;
+        try {
+            utf8 = s.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < utf8.length; i++) {
+            int b = utf8[i] & 0xff;
+            if (encode && (b <= 0x20 || b >= 0x7f)) {
+                out.write('%');
+                out.write(Character.toUpperCase(Character.forDigit(b >> 4, 16)));
+                out.write(Character.toUpperCase(Character.forDigit(b & 0xf, 16)));
+            } else if (!encode && b == '%' && i + 2 < utf8.length
+                       && Character.digit(utf8[i + 1], 16) >= 0 && Character.digit(utf8[i + 2], 16) >= 0) {
+                out.write(Character.digit(utf8[i + 1], 16) * 16 + Character.digit(utf8[i + 2], 16));
+                i += 2;
+            } else {
+                out.write(b);
+            }
+        }
+        try {
+            return out.toString("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
+    }
 }

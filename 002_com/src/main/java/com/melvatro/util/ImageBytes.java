@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 
-import com.melvatro.html.doc.render.to.PageImageRenderer;
+import com.melvatro.html.doc.render.to.PagedImageRenderer;
 
 public class ImageBytes {
 
@@ -22,7 +22,7 @@ public class ImageBytes {
      * Returns the page as PNG bytes for "png24" or "png8", and as TIFF bytes for any other
      * mimeType. In multi-image mode pageImage is not used; the pages come from renderer.images.
      */
-    public static byte[] encode(PageImageRenderer renderer, String mimeType,
+    public static byte[] encode(PagedImageRenderer renderer, String mimeType,
             boolean compress, boolean multiImage, BufferedImage pageImage)
             throws
             IOException {
@@ -56,12 +56,9 @@ public class ImageBytes {
             ImageEncoder imageEncoder = ImageCodec.
                 createImageEncoder("TIFF", outputStream, param);
             if (imageEncoder == null) {
-                System.out.println("imageEncoder is null");
-                System.exit(0);
-
-            } else {
-                imageEncoder.encode(pageImage);
+                throw new IOException("no TIFF encoder available");
             }
+            imageEncoder.encode(pageImage);
 
             return outputStream.toByteArray();
 

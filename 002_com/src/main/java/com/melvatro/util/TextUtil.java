@@ -242,4 +242,64 @@ public class TextUtil
       return false;
    }
 
+   /**
+    * Zero-width characters: zero width space, non-joiner and joiner, the LTR/RTL marks, word
+    * joiner and zero width no-break space (BOM).
+    */
+   public static boolean isZeroWidth(char ch)
+   {
+      return ch >= '\u200b' && ch <= '\u200f' || ch == '\u2060' || ch == '\ufeff';
+   }
+
+   /**
+    * Bidi-neutral characters (Unicode bidi classes B, S, WS and ON), which take their direction
+    * from the text around them.
+    */
+   public static boolean isNeutral(char ch)
+   {
+      byte d = Character.getDirectionality(ch);
+      return d == Character.DIRECTIONALITY_PARAGRAPH_SEPARATOR
+         || d == Character.DIRECTIONALITY_SEGMENT_SEPARATOR
+         || d == Character.DIRECTIONALITY_WHITESPACE
+         || d == Character.DIRECTIONALITY_OTHER_NEUTRALS;
+   }
+
+   /**
+    * Trims the string and removes one pair of enclosing quotes (' or "), as CSS values carry them.
+    */
+   public static String stripQuotes(String s)
+   {
+      if(s == null) return s;
+
+      s = s.trim();
+      if(s.length() > 1 && (s.charAt(0) == '"' || s.charAt(0) == '\'') && s.charAt(s.length() - 1) == s.charAt(0))
+         return s.substring(1, s.length() - 1);
+
+      return s;
+   }
+
+   /**
+    * Decodes the #xx escapes of a PDF name ("A#20B" gives "A B"); other characters are kept.
+    */
+   public static String decodeName(String name)
+   {
+      if(name == null || name.indexOf('#') < 0) return name;
+
+      StringBuilder sb = new StringBuilder(name.length());
+
+      for(int i = 0; i < name.length(); i++)
+      {
+         char ch = name.charAt(i);
+
+         if(ch == '#' && i + 2 < name.length() && Character.digit(name.charAt(i + 1), 16) >= 0
+            && Character.digit(name.charAt(i + 2), 16) >= 0)
+         {
+            ch = (char)Integer.parseInt(name.substring(i + 1, i + 3), 16);
+            i += 2;
+         }
+         sb.append(ch);
+      }
+
+      return sb.toString();
+   }
 }
