@@ -216,6 +216,13 @@ public class RandomAccessReader
     }
 
     /**
+     * Nothing to release: the data is a byte array.
+     */
+    public void close()
+    {
+    }
+
+    /**
      * i is an absolute index, and the reader position is unchanged.
      */
     public int peekUnsignedShortBE(int i)
