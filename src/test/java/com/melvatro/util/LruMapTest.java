@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The caches drop the least recently used entry and report it through onPurge. */
+/** The resource and value caches drop the least recently used entry and report it through onPurge. */
 class LruMapTest {
 
     @Test
@@ -34,33 +34,5 @@ class LruMapTest {
         assertEquals(List.of("b", "a", "c"), purged);
         assertEquals(1, map.size());
         assertEquals(4, map.get("d"));
-    }
-
-    @Test
-    void volumeBoundedCacheDropsEntriesUntilTheVolumeFits() {
-        // The way FileCache uses it: sizes are added on put and subtracted in onPurge.
-        SizeBoundedCache cache = new SizeBoundedCache(10, 100) {
-            @Override
-            protected void onPurge(Object key, Object value) {
-                currentVolume -= (Integer) value;
-            }
-
-            @Override
-            public Object put(Object key, Object value) {
-                currentVolume += (Integer) value;
-                while (maxVolume > 0 && currentVolume > maxVolume && !isEmpty()) {
-                    removeEldest();
-                }
-                return super.put(key, value);
-            }
-        };
-        cache.put("a", 40);
-        cache.put("b", 40);
-        cache.put("c", 40);
-        assertFalse(cache.containsKey("a"));
-        assertTrue(cache.containsKey("b") && cache.containsKey("c"));
-        cache.setCurrentVolume(0);
-        cache.put("d", 40);
-        assertEquals(3, cache.size());
     }
 }

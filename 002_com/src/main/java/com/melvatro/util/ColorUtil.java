@@ -449,10 +449,6 @@ public class ColorUtil {
                     String utf8Str = codePointToUtf8(uu.intValue());
                     rv.append(utf8Str);
                     end = stx + name.length() + 1;
-                    if ((stx + maxEntityNameLength + 1 == s.length())
-                        || (s.charAt(stx + maxEntityNameLength + 1) == ';')) {
-                        ++end;
-                    }
                     lastX = end;
                     stx = s.indexOf('&', lastX + 1);
                     continue;
@@ -542,10 +538,6 @@ public class ColorUtil {
                         rv.append((char) uu.intValue());
                     }
                     end = stx + name.length() + 1;
-                    if ((stx + maxEntityNameLength + 1 == s.length())
-                        || (s.charAt(stx + maxEntityNameLength + 1) == ';')) {
-                        ++end;
-                    }
                     lastX = end;
                     stx = s.indexOf('&', lastX + 1);
                     continue;
