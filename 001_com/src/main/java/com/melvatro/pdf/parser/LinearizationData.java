@@ -1,31 +1,32 @@
 package com.melvatro.pdf.parser;
 
 import com.melvatro.pdf.parser.obj.PdfArray;
-import com.melvatro.pdf.parser.obj.PdfBaseObject;
-import com.melvatro.pdf.parser.obj.PdfDictLike;
+import com.melvatro.pdf.parser.obj.PdfDictionary2;
 import com.melvatro.pdf.parser.obj.PdfKeyword;
 import com.melvatro.pdf.parser.obj.PdfNumber;
 import com.melvatro.pdf.parser.obj.PdfObject;
-import com.melvatro.pdf.parser.stream.BaseStream;
+import com.melvatro.pdf.parser.obj.PdfObject2;
+import com.melvatro.pdf.parser.stream.PdfInputStream;
+import java.io.IOException;
 
 /**
  * Parses the linearization dictionary that must open the stream as "num gen obj << ... >>".
  */
 public class LinearizationData {
-    private PdfObjectReader parser;
-    private PdfDictLike linearizationDict;
+    private PdfObjectParser parser;
+    private PdfDictionary2 linearizationDict;
 
-    public LinearizationData(BaseStream stream, PdfReader xref) throws PdfParseException {
-        parser = new PdfObjectReader(new PdfCharClass(stream), false, xref);
-        PdfObject objNum = parser.readObject();
-        PdfObject gen = parser.readObject();
-        PdfObject obj = parser.readObject();
-        PdfObject dict = parser.readObject();
+    public LinearizationData(PdfInputStream stream, CrossRefTable xref) throws IOException {
+        parser = new PdfObjectParser(new PdfLexer(stream), false, xref);
+        PdfObject2 objNum = parser.nextObject();
+        PdfObject2 gen = parser.nextObject();
+        PdfObject2 obj = parser.nextObject();
+        PdfObject2 dict = parser.nextObject();
         // Any other leading token sequence leaves linearizationDict null, so every getter below
         // then throws PdfParseException.
-        if (objNum instanceof PdfNumber && gen instanceof PdfNumber && obj == PdfKeyword.intern("obj") && dict instanceof PdfDictLike) {
-            linearizationDict = (PdfDictLike)dict;
-            PdfBaseObject linearized = linearizationDict.getObject("Linearized");
+        if (objNum instanceof PdfNumber && gen instanceof PdfNumber && obj == PdfKeyword.get("obj") && dict instanceof PdfDictionary2) {
+            linearizationDict = (PdfDictionary2)dict;
+            PdfObject linearized = linearizationDict.getResolved("Linearized");
             // A missing, non-numeric or non-positive Linearized entry also discards the
             // dictionary.
             if (!(linearized instanceof PdfNumber) || ((PdfNumber)linearized).value <= 0)
@@ -38,8 +39,8 @@ public class LinearizationData {
      * with the field name.
      */
     public int getLinearizationValue(String name) throws PdfParseException {
-        PdfBaseObject m;
-        if (linearizationDict == null || (m = linearizationDict.getObject(name)) == null 
+        PdfObject m;
+        if (linearizationDict == null || (m = linearizationDict.getResolved(name)) == null 
                 || !(m instanceof PdfNumber) || ((PdfNumber)m).value <= 0)
             throw new PdfParseException("\"" + name + "\" field in linearization table is invalid");
         return ((PdfNumber)m).value;
@@ -51,8 +52,8 @@ public class LinearizationData {
      */
     public int getHintValue(int idx) throws PdfParseException {
         PdfArray h;
-        if (linearizationDict != null && (h = (PdfArray)linearizationDict.getObject("H")) != null && idx < h.size() ) {
-            PdfNumber m = (PdfNumber)h.get(idx); 
+        if (linearizationDict != null && (h = (PdfArray)linearizationDict.getResolved("H")) != null && idx < h.size() ) {
+            PdfNumber m = (PdfNumber)h.getItem(idx); 
             if (m.value > 0)
                 return m.value;
         }

@@ -13,6 +13,7 @@ import com.melvatro.pdf.parser.obj.PdfObject2;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -42,7 +43,7 @@ public class CrossRefTable {
         this.settings = settings;
         int rootNumber = this.addNewObject(catalog);
         int infoNumber = -1;
-        if (!settings.config.suppressInfo()) {
+        if (!settings.standard.isInfoHidden()) {
             infoNumber = this.addNewObject(info);
         }
         trailer = new com.melvatro.pdf.parser.obj.PdfDictionary2(this);
@@ -51,7 +52,7 @@ public class CrossRefTable {
         idArray.addItem(id);
         idArray.addItem(id);
         this.trailer.setValue("ID", idArray);
-        if (!settings.config.suppressInfo()) {
+        if (!settings.standard.isInfoHidden()) {
             this.trailer.setValue("Info", new com.melvatro.pdf.parser.obj.PdfReference(getReference(infoNumber, 0), this));
         }
         this.trailer.setValue("Root", new com.melvatro.pdf.parser.obj.PdfReference(getReference(rootNumber, 0), this));
@@ -282,7 +283,7 @@ public class CrossRefTable {
     
     public com.melvatro.pdf.parser.obj.PdfDictionary readXrefStream(com.melvatro.pdf.parser.stream.PdfInputStream stream) throws PdfParseException {
         if (streamState == null) {
-            com.melvatro.pdf.parser.obj.PdfDictionary trailer = stream.dictionary;
+            com.melvatro.pdf.parser.obj.PdfDictionary trailer = stream.params;
             com.melvatro.pdf.parser.obj.PdfArray widths = (com.melvatro.pdf.parser.obj.PdfArray) trailer.get("W");
             com.melvatro.pdf.parser.obj.PdfArray index = (com.melvatro.pdf.parser.obj.PdfArray) trailer.get("Index");
             if (index == null) {
@@ -294,7 +295,7 @@ public class CrossRefTable {
         }
         this.parseXrefStreamEntries(stream);
         streamState = null;
-        return stream.dictionary;
+        return stream.params;
     }
     
     public void parseXrefStreamEntries(com.melvatro.pdf.parser.stream.PdfInputStream stream) throws PdfParseException {
@@ -322,7 +323,7 @@ public class CrossRefTable {
                 int arg2 = 0;
                 for (int j = 0; j < f1.value; j++) {
                     type <<= 8;
-                    type |= stream.readByte();
+                    type |= stream.read();
                 }
                 // a missing type field defaults to an uncompressed entry
                 if (f1.value == 0) {
@@ -330,11 +331,11 @@ public class CrossRefTable {
                 }
                 for (int j = 0; j < f2.value; j++) {
                     arg1 <<= 8;
-                    arg1 |= stream.readByte();
+                    arg1 |= stream.read();
                 }
                 for (int j = 0; j < f3.value; j++) {
                     arg2 <<= 8;
-                    arg2 |= stream.readByte();
+                    arg2 |= stream.read();
                 }
                 XrefEntry e = new XrefEntry();
                 e.offset = arg1;
@@ -420,8 +421,8 @@ public class CrossRefTable {
             47, 88, 82, 101, 102,
         };
         source.position = 0;
-        byte[] data = source.readBytes();
-        int offset = source.offset;
+        byte[] data = source.readAll();
+        int offset = source.start;
         int length = data.length;
         
         Vector refooters = new Vector();
@@ -522,10 +523,15 @@ public class CrossRefTable {
     
     public com.melvatro.pdf.parser.obj.PdfDictionary readTrailerChain(boolean forRecovery) throws IOException {
         
+        HashSet<Integer> visitedOffsets = new HashSet<Integer>();
         try {
             for (int index = 0; index < pendingOffsets.size(); index++) {
                 
                 com.melvatro.pdf.parser.obj.PdfNumber offsetAsNumber = (com.melvatro.pdf.parser.obj.PdfNumber) pendingOffsets.get(index);
+                if (!visitedOffsets.add(Integer.valueOf(offsetAsNumber.value))) {
+                    // this xref section has already been read in this pass
+                    continue;
+                }
                 if (offsetAsNumber.value == 0) {
                     if (index == 0 && pendingOffsets.size() == 1) {
                         return null;
@@ -563,7 +569,7 @@ public class CrossRefTable {
                     if (stm.getType() != 11) {
                         throw new PdfParseException("corrupted XRef stream");
                     }
-                    dic = readXrefStream(((com.melvatro.pdf.parser.obj.PdfRawStream) stm).stream);
+                    dic = readXrefStream(((com.melvatro.pdf.parser.obj.RawStream) stm).stream);
                     if (firstTrailer == null) {
                         firstTrailer = dic;
                     }
@@ -685,7 +691,7 @@ public class CrossRefTable {
                     }
                     if (obj instanceof com.melvatro.pdf.parser.obj.PdfObject) {
                         ((com.melvatro.pdf.parser.obj.PdfObject) obj).objectId = getReference(objectNumber, generation);
-                        ((com.melvatro.pdf.parser.obj.PdfObject) obj).owner = this;
+                        ((com.melvatro.pdf.parser.obj.PdfObject) obj).xref = this;
                         objectCache.put(key, (com.melvatro.pdf.parser.obj.PdfObject) obj);
                     }
                     return obj;
@@ -709,7 +715,7 @@ public class CrossRefTable {
             // Object in object stream
             int streamObjectNumber = e.offset;
             ObjectId ref = getReference(streamObjectNumber, 0);
-            com.melvatro.pdf.parser.obj.PdfRawStream objStm = (com.melvatro.pdf.parser.obj.PdfRawStream) resolvePdfReference(new com.melvatro.pdf.parser.obj.PdfReference(ref, this));
+            com.melvatro.pdf.parser.obj.RawStream objStm = (com.melvatro.pdf.parser.obj.RawStream) resolvePdfReference(new com.melvatro.pdf.parser.obj.PdfReference(ref, this));
             if (objStm.getType() != 11) {
                 throw new PdfParseException("bad ObjStm stream (" + objectNumber + " " + generation + ")");
             }
@@ -754,7 +760,7 @@ public class CrossRefTable {
             }
             if (obj instanceof com.melvatro.pdf.parser.obj.PdfObject) {
                 obj.objectId = getReference(objectNumber, generation);
-                obj.owner = this;
+                obj.xref = this;
             }
             return obj;
         }
@@ -767,6 +773,8 @@ public class CrossRefTable {
         
         pdfObject.objectId = this.getReference(--nextNewObjectNumber, 0);
         pdfObject.objectId.fresh = true;
+        // a registered object is written unless a caller clears the mark
+        pdfObject.objectId.setMarked(true);
         objectCache.put(new Integer(nextNewObjectNumber), pdfObject);
         return pdfObject.objectId.number;
     }
@@ -834,8 +842,8 @@ public class CrossRefTable {
                 PdfObject2 xo = loadEntry(xe);
                 
                 if (xo.getType() == 11) {
-                    System.out.println("STREAM decoded: " + ((com.melvatro.pdf.parser.obj.PdfRawStream) xo).stream.decoded);
-                    if (((com.melvatro.pdf.parser.obj.PdfRawStream) xo).stream.decoded) {
+                    System.out.println("STREAM decoded: " + ((com.melvatro.pdf.parser.obj.RawStream) xo).stream.decoded);
+                    if (((com.melvatro.pdf.parser.obj.RawStream) xo).stream.decoded) {
                         System.out.println(xo.toString());
                     }
                 }

@@ -31,7 +31,7 @@ import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.pdf.parser.obj.RawStream;
 import com.melvatro.pdf.parser.stream.PdfInputStream;
 import com.melvatro.util.Base;
-import com.melvatro.util.Entities;
+import com.melvatro.util.TextUtil;
 
 import java.awt.Color;
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class PdfDocument extends Base {
     private PdfInputStream inputStream;
     public PdfStandard standard;
 
-    private PdfLinearization linearization;
+    private LinearizationData linearization;
 
     public PdfDictionary catalog;
     private PdfDictionary info;
@@ -120,6 +120,21 @@ public class PdfDocument extends Base {
      * 128-bit AES and 4 gives 256-bit AES. Any other value leaves the EncryptionSettings defaults.
      */
     protected int encryptionLevel;
+    /**
+     * When true, content streams are written without compression.
+     */
+    public boolean newString;
+
+    /**
+     * The renderer's encryption choice: 1 to 4 as for encryptionLevel, 0 for none.
+     */
+    public void setKeyLength( int level) {
+        encryptionLevel = level;
+    }
+
+    public void log2( int level, String text) {
+        log( level, text);
+    }
 
     public PdfDocument(byte[] content_bytes, URL url, String fontDirectory, String producer) throws IOException {
         this( new PdfInputStream( content_bytes), url, fontDirectory, producer);
@@ -232,7 +247,7 @@ public class PdfDocument extends Base {
             // previous page would be lost.
             if( pageContent != null)
                 if( pageContent.contentBuffer != null || pageContent.rawBytes != null)
-                    pageContent.setStream( this);
+                    pageContent.compressContent( this);
 
             // Page indexes start at 0 because of the post-increment.
             rc = new PageWriter( objects, pageSize, margins, landscape, customWidth, customHeight,
@@ -328,9 +343,9 @@ public class PdfDocument extends Base {
             // Other I/O failures are logged with the source file name when a URL is known, then
             // rethrown.
             if( sourceUrl == null)
-                PdfUtil.logError( e.getMessage() +  "");
+                ParserUtil.logError( e.getMessage() +  "");
             else
-                PdfUtil.logError( e.getMessage() + " (" + sourceUrl.getFile() + ")");
+                ParserUtil.logError( e.getMessage() + " (" + sourceUrl.getFile() + ")");
             throw e;
         }
 
@@ -499,8 +514,8 @@ public class PdfDocument extends Base {
         {
             PdfDictionary catalogTarget = getRootDictionary();
             PdfDictionary catalogToMerge = overlayDocument.getRootDictionary();
-            PdfDictionary placeHolderTarget = ( PdfDictionary) catalogTarget.owner.resolve(( PdfObject2) catalogTarget.get( "URI"));
-            PdfDictionary placeHolderToMerge = ( PdfDictionary) catalogToMerge.owner.resolve(( PdfObject2) catalogToMerge.get( "URI"));
+            PdfDictionary placeHolderTarget = ( PdfDictionary) catalogTarget.xref.resolve(( PdfObject2) catalogTarget.get( "URI"));
+            PdfDictionary placeHolderToMerge = ( PdfDictionary) catalogToMerge.xref.resolve(( PdfObject2) catalogToMerge.get( "URI"));
 
             PdfString uriTarget = null, uriToMerge = null;
             if( placeHolderTarget != null)
@@ -519,7 +534,7 @@ public class PdfDocument extends Base {
         catch( Exception e)
         {
             e.printStackTrace();
-            PdfUtil.log( "Cannot get number of pages of merged document");
+            ParserUtil.log( "Cannot get number of pages of merged document");
         }
 
         // merge page parts
@@ -568,24 +583,24 @@ public class PdfDocument extends Base {
                 if( resources[ page] != null)
                 {
                     PdfObject fontObject = resources[ page].get( "Font");
-                    fonts[ page] = ( PdfDictionary2) overlay.owner.resolve(( PdfObject2) fontObject);
+                    fonts[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) fontObject);
                     PdfObject xobjectObject = resources[ page].get( "XObject");
-                    xobjects[ page] = ( PdfDictionary2) overlay.owner.resolve(( PdfObject2) xobjectObject);
+                    xobjects[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) xobjectObject);
                     PdfObject externalStateObject = resources[ page].get( "ExtGState");
-                    externalStates[ page] = ( PdfDictionary2) overlay.owner.resolve(( PdfObject2) externalStateObject);
+                    externalStates[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) externalStateObject);
                     PdfObject shadingObject = resources[ page].get( "Shading");
-                    shadings[ page] = ( PdfDictionary2) overlay.owner.resolve(( PdfObject2) shadingObject);
+                    shadings[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) shadingObject);
                     PdfObject patternObject = resources[ page].get( "Pattern");
-                    patterns[ page] = ( PdfDictionary2) overlay.owner.resolve(( PdfObject2) patternObject);
+                    patterns[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) patternObject);
                     PdfObject colorSpaceObject = resources[ page].get( "ColorSpace");
-                    colorSpaces[ page] = ( PdfDictionary2) overlay.owner.resolve(( PdfObject2) colorSpaceObject);
+                    colorSpaces[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) colorSpaceObject);
                 }
                 else
                 {
                     resources[ page] = new PdfDictionary2( site.objects);
                     overlay.put( "Resources", resources[ page]);
                 }
-                hyperlinks[ page] = ( PdfArray) overlay.owner.resolve(( PdfObject2) overlay.get( "Annots"));
+                hyperlinks[ page] = ( PdfArray) overlay.xref.resolve(( PdfObject2) overlay.get( "Annots"));
 
                 contents[ page] = overlay.getContentText();
                 String before = "", after = "";
@@ -600,7 +615,7 @@ public class PdfDocument extends Base {
                         resources[ page].put( "ExtGState", externalStates[ page]);
                     }
 
-                    PdfDictionary2 group = ( PdfDictionary2) overlay.owner.resolve(( PdfObject2) overlay.get( "Group"));
+                    PdfDictionary2 group = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) overlay.get( "Group"));
                     if( group == null)
                     {
                         group = new PdfDictionary2( site.objects);
@@ -623,7 +638,7 @@ public class PdfDocument extends Base {
                     setter.traverse( references);
 
                     PdfDictionary2 toRemove = new PdfDictionary2( site.objects);
-                    PdfReal resetIdentifier = new PdfReal( 1.0);
+                    PdfReal resetIdentifier = new PdfReal( 1.0f);
                     toRemove.put( "CA", resetIdentifier);
                     toRemove.put( "ca", resetIdentifier);
 
@@ -871,7 +886,7 @@ public class PdfDocument extends Base {
                             PdfObject resolved = overlay2.getResolved( "Contents");
                             if( resolved.getType() == 11) // stream
                             {
-                                PdfArray entries = new PdfArray( resolved.owner);
+                                PdfArray entries = new PdfArray( resolved.xref);
                                 entries.addItem( contentObject);
                                 overlay2.setValue( "Contents", entries);
                                 contentObject = entries;
@@ -917,12 +932,12 @@ public class PdfDocument extends Base {
             {
                 Map.Entry entry = ( Map.Entry) el.next();
                 ObjectId currentId = ( ObjectId) entry.getValue();
-                if( !currentId.needsWrite)
+                if( !currentId.marked)
                     continue; // only write indirect references required elsewhere in the text
                 PdfObject nextSource = ( PdfObject) objects.resolveReference( currentId, false);
                 if( nextSource == null)
                 {
-                    currentId.needsWrite = false;
+                    currentId.marked = false;
                     continue;
                 }
                 prefixNamedDests( merged, nextSource, hasDests);
@@ -931,18 +946,18 @@ public class PdfDocument extends Base {
             // forward the encryptor from the source to the target
             overlayDocument.objects.encryptor = objects.encryptor;
             // the catalog of the overlay document is not written
-            overlayDocument.catalog.objectId.needsWrite = false;
+            overlayDocument.catalog.objectId.marked = false;
             TreeMap rootOrder = new TreeMap( overlayDocument.objects.referenceCache);
             for( Iterator el = rootOrder.entrySet().iterator(); el.hasNext();)
             {
                 Map.Entry entry = ( Map.Entry) el.next();
                 ObjectId currentId = ( ObjectId) entry.getValue();
-                if( !currentId.needsWrite)
+                if( !currentId.marked)
                     continue;
                 PdfObject nextSource = ( PdfObject)overlayDocument.objects.resolveReference( currentId, false);
                 if( nextSource == null)
                 {
-                    currentId.needsWrite = false;
+                    currentId.marked = false;
                     continue;
                 }
                 nextSource.writeTo( ( PdfSerializable) pdfOut, overlayDocument, positions, currentId.assignedNumber, currentId.assignedGeneration);
@@ -1011,7 +1026,7 @@ public class PdfDocument extends Base {
         if( serializedEncryptDict != null)
             trail.append( "/Encrypt " + serializedEncryptDict.objectId.toString() + " R\n");
         // Both ID elements are the same docId that the encryption key was derived from.
-        trail.append( "/ID [<" + PdfUtil.toHex( docId) + ">" + "<" + PdfUtil.toHex( docId) + ">]\n");
+        trail.append( "/ID [<" + ParserUtil.toHex( docId) + ">" + "<" + ParserUtil.toHex( docId) + ">]\n");
         trail.append( ">>\n");
         trail.append( "startxref\n");
         trail.append( startxref + "\n");
@@ -1031,7 +1046,7 @@ public class PdfDocument extends Base {
             return rc;
         if( boxObject.getType() == 2)
         {
-            boxObject = ( PdfObject)boxObject.owner.resolvePdfReference(( PdfReference)boxObject);
+            boxObject = ( PdfObject)boxObject.xref.resolvePdfReference(( PdfReference)boxObject);
             if( boxObject.getType() == 10)
                 rc = ( PdfDictionary2)boxObject;
         }
@@ -1051,7 +1066,7 @@ public class PdfDocument extends Base {
             return rc;
         if( boxObject.getType() == 2)
         {
-            boxObject = ( PdfObject)boxObject.owner.resolvePdfReference(( PdfReference)boxObject);
+            boxObject = ( PdfObject)boxObject.xref.resolvePdfReference(( PdfReference)boxObject);
             if( boxObject.getType() == 9)
                 rc = ( PdfArray)boxObject;
         }
@@ -1070,7 +1085,7 @@ public class PdfDocument extends Base {
             Object name = keys.next();
             Object resource = trail.entries.get( name);
             entries.put(  prefix + name.toString(), ( PdfObject2)resource);
-            content = Entities.replace( content, "/" + name.toString(), "/" + prefix + name.toString());
+            content = TextUtil.replaceAll( content, "/" + name.toString(), "/" + prefix + name.toString());
         }
         entries.traverse( references);
         return content;
@@ -1232,7 +1247,7 @@ public class PdfDocument extends Base {
             catch( Exception e)
             {
                 e.printStackTrace();
-                PdfUtil.log( "Cannot get number of pages of merged document");
+                ParserUtil.log( "Cannot get number of pages of merged document");
             }
         }
 
@@ -1257,7 +1272,7 @@ public class PdfDocument extends Base {
             {
                 Map.Entry entry = ( Map.Entry)el.next();
                 ObjectId currentId = ( ObjectId)entry.getValue();
-                if( currentId.needsWrite && currentId.owner == suffix.objects)
+                if( currentId.marked && currentId.owner == suffix.objects)
                 {
                     PdfObject nextSource = ( PdfObject) suffix.objects.resolveReference( currentId, false);
                     prefixNamedDests( prefix, nextSource, hasDests);
@@ -1278,7 +1293,7 @@ public class PdfDocument extends Base {
             {
                 Map.Entry entry = ( Map.Entry)el.next();
                 ObjectId currentId = ( ObjectId)entry.getValue();
-                if( !currentId.needsWrite)
+                if( !currentId.marked)
                     continue; // only write indirect references required elsewhere in the text
                 PdfObject nextSource = ( PdfObject) objects.resolveReference( currentId, false);
                 if( nextSource == null)
@@ -1307,7 +1322,7 @@ public class PdfDocument extends Base {
             {
                 Map.Entry entry = ( Map.Entry)el.next();
                 ObjectId currentId = ( ObjectId)entry.getValue();
-                if( currentId.needsWrite && currentId.owner == suffix.objects)
+                if( currentId.marked && currentId.owner == suffix.objects)
                 {
                     PdfObject nextSource = ( PdfObject) suffix.objects.resolveReference( currentId, false);
                     if( nextSource == null)
@@ -1358,7 +1373,7 @@ public class PdfDocument extends Base {
         trail.append( "/Size " + ( positions.size() + 1) + "\n");
         if( serializedEncryptDict != null)
             trail.append( "/Encrypt " + serializedEncryptDict.objectId.toString() + " R\n");
-        trail.append( "/ID [<" + PdfUtil.toHex( docId) + ">" + "<" + PdfUtil.toHex( docId) + ">]\n");
+        trail.append( "/ID [<" + ParserUtil.toHex( docId) + ">" + "<" + ParserUtil.toHex( docId) + ">]\n");
         trail.append( ">>\n");
         trail.append( "startxref\n");
         trail.append( position1 + "\n");
@@ -1546,9 +1561,9 @@ public class PdfDocument extends Base {
                 PdfObject parentTreeInputObject = structInput.get( "ParentTree");
                 PdfDictionary parentTreeInput = ( PdfDictionary) suffix.objects.resolve(( PdfObject2) parentTreeInputObject);
                 PdfObject kidsOutputObject = structOutput.get( "K");
-                PdfArray kidsOutput = ( PdfArray) parentTreeOutput.owner.resolve(( PdfObject2) kidsOutputObject);
+                PdfArray kidsOutput = ( PdfArray) parentTreeOutput.xref.resolve(( PdfObject2) kidsOutputObject);
                 PdfObject kidsInputObject = structInput.get( "K");
-                PdfArray kidsInput = ( PdfArray) parentTreeInput.owner.resolve(( PdfObject2) kidsInputObject);
+                PdfArray kidsInput = ( PdfArray) parentTreeInput.xref.resolve(( PdfObject2) kidsInputObject);
 
                 if( !reversePrecedence)
                 {
@@ -1563,9 +1578,9 @@ public class PdfDocument extends Base {
                     kidsInput = kids;
                 }
                 PdfObject numsOutputObject = parentTreeOutput.get( "Nums");
-                PdfArray numsOutput = ( PdfArray) parentTreeOutput.owner.resolve(( PdfObject2) numsOutputObject);
+                PdfArray numsOutput = ( PdfArray) parentTreeOutput.xref.resolve(( PdfObject2) numsOutputObject);
                 PdfObject numsInputObject = parentTreeInput.get( "Nums");
-                PdfArray numsInput = ( PdfArray) parentTreeInput.owner.resolve(( PdfObject2) numsInputObject);
+                PdfArray numsInput = ( PdfArray) parentTreeInput.xref.resolve(( PdfObject2) numsInputObject);
                 if( numsOutput == null)
                     parentTreeOutput.setValue( "Nums", numsInput);
                 else if( numsInput != null)
@@ -1622,7 +1637,7 @@ public class PdfDocument extends Base {
         {
             // assigns numbers only to objects to be written that have none yet
             ObjectId id = ( ObjectId)i.next();
-            if( !id.needsWrite || id.assignedNumber > 0)
+            if( !id.marked || id.assignedNumber > 0)
                 continue;
             // without the catalog, catalog and info dictionaries are skipped
             if (!includeCatalog) {
@@ -1700,13 +1715,13 @@ public class PdfDocument extends Base {
             String backgroundFill = "";
             if( bgColor != null)
             {
-                String colorFill = Entities.formatFloat( bgColor.getRed() / 255f)
-                    + " " + Entities.formatFloat( bgColor.getGreen() / 255f)
-                    + " " + Entities.formatFloat( bgColor.getBlue() / 255f) + " rg\n";
+                String colorFill = TextUtil.formatNumber( bgColor.getRed() / 255f)
+                    + " " + TextUtil.formatNumber( bgColor.getGreen() / 255f)
+                    + " " + TextUtil.formatNumber( bgColor.getBlue() / 255f) + " rg\n";
                 // The fill rectangle is given in unscaled units because the cm operator in front
                 // of it already scales. Dividing by ratio makes it cover the new box.
-                String rectangle = colorFill + "0 0 " + Entities.formatDouble( dim0 / ratio)
-                    + " " + Entities.formatDouble( dim1 / ratio) + " re f\n";
+                String rectangle = colorFill + "0 0 " + TextUtil.formatNumber( dim0 / ratio)
+                    + " " + TextUtil.formatNumber( dim1 / ratio) + " re f\n";
                 // The fill colour is set back to white, so the page's own content starts from that
                 // colour rather than the background.
                 backgroundFill = rectangle + "1 1 1 rg\n";
@@ -1804,7 +1819,7 @@ public class PdfDocument extends Base {
     }
 
     public void setModDate() {
-        info.setValue( "ModDate", new PdfString( PdfUtil.pdfDate( false)));
+        info.setValue( "ModDate", new PdfString( ParserUtil.pdfDate( false)));
     }
 
     public void setCreationDate() {
@@ -1819,14 +1834,14 @@ public class PdfDocument extends Base {
                 return;
             }
         }
-        info.setValue( "CreationDate", new PdfString( PdfUtil.pdfDate( false)));
+        info.setValue( "CreationDate", new PdfString( ParserUtil.pdfDate( false)));
     }
 
     public void dumpObjects() throws Exception
     {
         System.out.println( objects.toString());
         // Starts at 1 because object 0 is the head of the free list.
-        for( int i = 1; i < objects.size(); i++)
+        for( int i = 1; i < objects.entryCount(); i++)
         {
             PdfReference ref = objects.getObjectReference( i);
             if( ref == null)
@@ -1843,7 +1858,7 @@ public class PdfDocument extends Base {
      */
     private boolean searchStream( PdfInputStream input, String text, int adjustedDepth, boolean reverse) {
         int origin = input.position;
-        int nameCount = input.limit;
+        int nameCount = input.end;
         String buffer = "";
         if( origin + adjustedDepth > nameCount)
             adjustedDepth = nameCount - origin;
@@ -1860,15 +1875,15 @@ public class PdfDocument extends Base {
         return true;
     }
 
-    public PdfLinearization getLinearization() {
+    public LinearizationData getLinearization() {
         int length = inputStream.size();
 
-        PdfLinearization rc = null;
+        LinearizationData rc = null;
 
         if( length > 0)
             try
             {
-                rc = new PdfLinearization( inputStream, objects);
+                rc = new LinearizationData( inputStream, objects);
                 // Linearization data whose recorded file length differs from the real length is
                 // discarded.
                 if( rc.getFileLength() != length)
@@ -1876,7 +1891,7 @@ public class PdfDocument extends Base {
             }
             catch( Exception ex)
             {
-                PdfUtil.log( "The linearization data is not available or unreadable PDF data is found");
+                ParserUtil.log( "The linearization data is not available or unreadable PDF data is found");
                 rc = null;
             }
 
@@ -1890,7 +1905,7 @@ public class PdfDocument extends Base {
         int offset = 0;
         if( linearization != null)
         {
-            inputStream.rewind();
+            inputStream.reset();
             final String delimeter = "endobj";
             if( searchStream( inputStream, delimeter, 1024, false))
                 offset = inputStream.position + 6;
@@ -1899,7 +1914,7 @@ public class PdfDocument extends Base {
         {
             int adjustedDepth = 1024;
             boolean found = false;
-            int nameCount = inputStream.limit;
+            int nameCount = inputStream.end;
             // searches backwards from the end of the file in overlapping blocks
             while( !found && nameCount > 0)
             {
@@ -1947,7 +1962,7 @@ public class PdfDocument extends Base {
     public int getLinearizedObjectCount() throws PdfParseException {
         int position = 0;
         if( linearization != null)
-            position = linearization.getObjectCount();
+            position = linearization.getFirstPageObjectNumber();
 
         return position;
     }
@@ -1957,10 +1972,10 @@ public class PdfDocument extends Base {
      */
     public void readPdfVersion() {
         // The standard is left unchanged when the header is not within the first 1024 bytes.
-        inputStream.rewind();
+        inputStream.reset();
         if( searchStream( inputStream, "%PDF-", 1024, false))
         {
-            inputStream.skipLine();
+            inputStream.mark();
             int i;
             String version = "";
             int max = 12;
@@ -1977,11 +1992,11 @@ public class PdfDocument extends Base {
     }
 
     public void addNumber( int number) {
-        objects.addNewObject( new PdfNumber( number));
+        objects.addPendingOffset( new PdfNumber( number));
     }
 
     public int getObjectCount() {
-        return objects.entryCount;
+        return objects.entryCount();
     }
 
     /**
@@ -2005,7 +2020,7 @@ public class PdfDocument extends Base {
                 infoObject = new PdfDictionary2( objects);
             if( !( infoObject instanceof PdfDictionary))
             {
-                PdfUtil.log( "The document information dictionary corrupted.");
+                ParserUtil.log( "The document information dictionary corrupted.");
                 return null;
             }
             return ( PdfDictionary) infoObject;
@@ -2013,7 +2028,7 @@ public class PdfDocument extends Base {
         catch( Exception e)
         {
             e.printStackTrace();
-            PdfUtil.log( "The document information dictionary is invalid.");
+            ParserUtil.log( "The document information dictionary is invalid.");
             return null;
         }
     }
@@ -2032,7 +2047,7 @@ public class PdfDocument extends Base {
         catch( Exception e)
         {
             e.printStackTrace();
-            PdfUtil.log( "The document root is invalid.");
+            ParserUtil.log( "The document root is invalid.");
             return null;
         }
     }
@@ -2058,7 +2073,7 @@ public class PdfDocument extends Base {
         catch( Exception e)
         {
             e.printStackTrace();
-            PdfUtil.log( "Cannot get document metadata");
+            ParserUtil.log( "Cannot get document metadata");
             return null;
         }
     }
@@ -2083,7 +2098,7 @@ public class PdfDocument extends Base {
         catch( Exception e)
         {
             e.printStackTrace();
-            PdfUtil.log( "Cannot get document encrypt");
+            ParserUtil.log( "Cannot get document encrypt");
             return null;
         }
     }
@@ -2237,7 +2252,7 @@ public class PdfDocument extends Base {
             catch( Exception e)
             {
                 e.printStackTrace();
-                PdfUtil.log( "Cannot index PDF document pages");
+                ParserUtil.log( "Cannot index PDF document pages");
                 return 0;
             }
         }
@@ -2262,8 +2277,8 @@ public class PdfDocument extends Base {
      */
     public static void mergeFiles( InputStream inputStream1, InputStream inputStream2, OutputStream outputStream,
         String password) throws Exception {
-        byte[] input1 = PdfUtil.readAllBytes( inputStream1);
-        byte[] input2 = PdfUtil.readAllBytes( inputStream2);
+        byte[] input1 = ParserUtil.readAllBytes( inputStream1);
+        byte[] input2 = ParserUtil.readAllBytes( inputStream2);
         PdfDocument rc1 = new PdfDocument( input1, null, null, password);
         rc1.load( false);
         PdfDocument doc2 = new PdfDocument( input2, null, null, password);
@@ -2304,7 +2319,7 @@ public class PdfDocument extends Base {
         catch( Exception e)
         {
             e.printStackTrace();
-            PdfUtil.log( "Cannot get number of pages of merged document");
+            ParserUtil.log( "Cannot get number of pages of merged document");
         }
         return null;
     }

@@ -1,150 +1,160 @@
 package com.melvatro.pdf.parser;
 
-import com.melvatro.pdf.builder.PdfPage;
+import com.melvatro.pdf.builder.PageWriter;
+import com.melvatro.pdf.encryption.CipherEngine;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfDictionary2;
-import com.melvatro.pdf.parser.obj.PdfEndOfFile;
-import com.melvatro.pdf.parser.obj.PdfIndirectReference;
-import com.melvatro.pdf.parser.obj.PdfItem;
+import com.melvatro.pdf.parser.obj.PdfConstant;
+import com.melvatro.pdf.parser.obj.PdfReference;
+import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfKeyword;
-import com.melvatro.pdf.parser.obj.PdfLazyObject;
+import com.melvatro.pdf.parser.obj.PdfObject2;
 import com.melvatro.pdf.parser.obj.PdfName;
-import com.melvatro.pdf.parser.obj.PdfNullObject;
+import com.melvatro.pdf.parser.obj.PdfNull;
 import com.melvatro.pdf.parser.obj.PdfNumber;
-import com.melvatro.pdf.parser.obj.PdfStreamObject;
+import com.melvatro.pdf.parser.obj.RawStream;
 import com.melvatro.pdf.parser.obj.PdfString;
-import com.melvatro.pdf.parser.stream.Ascii85DecodeStream;
-import com.melvatro.pdf.parser.stream.ByteStream;
+import com.melvatro.pdf.parser.stream.Ascii85Filter;
+import com.melvatro.pdf.parser.stream.DelegatingFilter;
+import com.melvatro.pdf.parser.stream.PdfInputStream;
 import com.melvatro.pdf.parser.stream.EmptyStream;
 import com.melvatro.pdf.parser.stream.FlateDecodeStream;
-import com.melvatro.pdf.parser.stream.PngPredictorStream;
+import com.melvatro.pdf.parser.stream.PredictorFilter;
 
 public class PdfObjectParser {
-    public PdfCharacters lexer;
-    public PdfLazyObject currentToken;
-    public PdfLazyObject nextToken;
-    public boolean        decryptStreams;
-    private ObjectStore   objectResolver;
+    public PdfLexer lexer;
+    public PdfObject2 token;
+    public PdfObject2 limit;
+    public boolean        objectStream;
+    private CrossRefTable   objectResolver;
 
     /**
-     * Reads two tokens up front, so that currentToken and nextToken are both filled before the
+     * Reads two tokens up front, so that token and limit are both filled before the
      * first parseObject call.
      */
-    public PdfObjectParser(PdfCharacters lexer, boolean decryptStreams, ObjectStore objectStore) throws PdfException {
+    public PdfObjectParser(PdfLexer lexer, boolean objectStream, CrossRefTable objectStore) throws PdfParseException {
         this.lexer = lexer;
-        this.decryptStreams = decryptStreams;
+        this.objectStream = objectStream;
         this.objectResolver = objectStore;
         primeTokens();
     }
 
-    void primeTokens() throws PdfException {
-        currentToken = lexer.readToken();
-        nextToken = lexer.readToken();
+    void primeTokens() throws PdfParseException {
+        token = lexer.readToken();
+        limit = lexer.readToken();
     }
 
     public static boolean isKeyword(Object obj, String expectedValue) {
         return obj instanceof PdfKeyword
-                && (expectedValue == null || expectedValue.equals(((PdfKeyword) obj).value));
+                && (expectedValue == null || expectedValue.equals(((PdfKeyword) obj).text));
     }
 
     /**
      * Advances the two-token window by one. After the ID keyword, the lexer is not asked for
-     * another token, because raw inline-image bytes follow and must not be tokenized. nextToken
+     * another token, because raw inline-image bytes follow and must not be tokenized. limit
      * stays null until parseInlineImage sets it.
      */
-    void shiftTokens() throws PdfException {
-        if (nextToken == PdfKeyword.get("ID")) {
-            currentToken = nextToken;
-            nextToken = null;
+    void shiftTokens() throws PdfParseException {
+        if (limit == PdfKeyword.get("ID")) {
+            token = limit;
+            limit = null;
         } else {
-            currentToken = nextToken;
-            nextToken = lexer.readToken();
+            token = limit;
+            limit = lexer.readToken();
         }
     }
 
-    public PdfLazyObject parseObject() throws PdfException {
-        return parseObject(null);
+    public PdfObject2 nextObject() throws PdfParseException {
+        return nextObject(null);
     }
 
     /**
-     * Parses one object starting at currentToken and leaves currentToken on the first token after
+     * Parses one object whose strings and streams are decrypted with the cipher of object num,
+     * generation gen.
+     */
+    public PdfObject2 parseEncrypted(int num, int gen) throws PdfParseException {
+        return nextObject(objectResolver.decryptor.getCipher(num, gen));
+    }
+
+    /**
+     * Parses one object starting at token and leaves token on the first token after
      * it. Strings found inside the object are decrypted with the decryptor when it is not null.
      */
-    public PdfLazyObject parseObject(PdfEncryption.PdfDecryptor decryptor) throws PdfException {
-        if (currentToken == PdfKeyword.get("BI")) {
+    public PdfObject2 nextObject(CipherEngine decryptor) throws PdfParseException {
+        if (token == PdfKeyword.get("BI")) {
             shiftTokens();
             return parseInlineImage(decryptor);
-        } else if (currentToken == PdfKeyword.get("[")) {
+        } else if (token == PdfKeyword.get("[")) {
             shiftTokens();
 
             PdfArray array = new PdfArray(objectResolver);
-            while (currentToken != PdfKeyword.get("]") && currentToken != PdfEndOfFile.INSTANCE) {
-                PdfLazyObject obj = parseObject(decryptor);
-                array.add(obj);
+            while (token != PdfKeyword.get("]") && token != PdfConstant.INSTANCE) {
+                PdfObject2 obj = nextObject(decryptor);
+                array.addItem(obj);
             }
-            if (currentToken == PdfEndOfFile.INSTANCE) {
-                throw new PdfException("end of file inside array");
+            if (token == PdfConstant.INSTANCE) {
+                throw new PdfParseException("end of file inside array");
             }
             shiftTokens();
             return array;
-        } else if (currentToken == PdfKeyword.get("<<")) {
+        } else if (token == PdfKeyword.get("<<")) {
             shiftTokens();
 
             PdfDictionary2 dictionary = new PdfDictionary2(objectResolver);
             String key;
 
-            while (currentToken != PdfKeyword.get(">>") && currentToken != PdfEndOfFile.INSTANCE) {
+            while (token != PdfKeyword.get(">>") && token != PdfConstant.INSTANCE) {
                 // Type 4 is the type the code treats as PdfName. A non-name key is skipped one
                 // token at a time rather than aborting the dictionary.
-                if (currentToken.getType() != 4) {
-                    Log.warn("Malformed dictionary, key must be a name object");
+                if (token.getType() != 4) {
+                    ParserUtil.warn("Malformed dictionary, key must be a name object");
                     shiftTokens();
                     continue;
                 }
                 key = null;
                 try {
-                    key = ((PdfName) currentToken).getName();
+                    key = ((PdfName) token).getValue();
                     shiftTokens();
-                    if (currentToken == PdfEndOfFile.INSTANCE) {
+                    if (token == PdfConstant.INSTANCE) {
                         break;
                     }
-                    PdfLazyObject value = parseObject(decryptor);
+                    PdfObject2 value = nextObject(decryptor);
                     dictionary.put(key, value);
                 } catch (Exception e1) {
-                    Log.error("Corrupted dictionary entry /" + key);
+                    ParserUtil.logError("Corrupted dictionary entry /" + key);
                 }
             }
-            if (currentToken == PdfEndOfFile.INSTANCE) {
-                throw new PdfException("end of file inside dictionary");
+            if (token == PdfConstant.INSTANCE) {
+                throw new PdfParseException("end of file inside dictionary");
             }
-            // The stream keyword is detected through the lookahead while currentToken is still
+            // The stream keyword is detected through the lookahead while token is still
             // ">>". parseStream relies on the lexer position being just past that keyword.
-            if (nextToken == PdfKeyword.get("stream")) {
-                if (decryptStreams) {
+            if (limit == PdfKeyword.get("stream")) {
+                if (objectStream) {
                     return parseStream(dictionary, decryptor);
                 }
                 return dictionary;
             } else {
-                PdfItem type = dictionary.get("Type");
+                PdfObject type = dictionary.get("Type");
                 if (type != null && type.getType() == 4
                         && "/Page".equals(type.toString())) {
-                    dictionary = new PdfPage(dictionary);
+                    dictionary = new PageWriter(dictionary);
                 }
                 shiftTokens();
                 // tolerate an "endobj" keyword directly after the dictionary
-                if ((currentToken instanceof PdfKeyword) && "endobj".equals(currentToken.toString())) {
+                if ((token instanceof PdfKeyword) && "endobj".equals(token.toString())) {
                     shiftTokens();
                 }
                 return dictionary;
             }
-        } else if (currentToken.getType() == 7) {
-            PdfNumber num1 = (PdfNumber) currentToken;
+        } else if (token.getType() == 7) {
+            PdfNumber num1 = (PdfNumber) token;
             shiftTokens();
-            if (currentToken.getType() == 7
-                    && nextToken == PdfKeyword.get("R")) {
-                PdfIndirectReference ref = new PdfIndirectReference(
-                        objectResolver.lookup(num1.value, ((PdfNumber) currentToken).value),
+            if (token.getType() == 7
+                    && limit == PdfKeyword.get("R")) {
+                PdfReference ref = new PdfReference(
+                        objectResolver.getReference(num1.value, ((PdfNumber) token).value),
                         objectResolver);
                 // Two shifts step over the generation number and the R keyword.
                 shiftTokens();
@@ -153,35 +163,35 @@ public class PdfObjectParser {
             } else {
                 return num1;
             }
-        } else if (currentToken.getType() == 3) {
-            PdfString s = (PdfString) currentToken;
+        } else if (token.getType() == 3) {
+            PdfString s = (PdfString) token;
             shiftTokens();
             if (decryptor != null) {
-                byte[] bs = decryptor.decryptBytes(s.getBytes());
+                byte[] bs = decryptor.decrypt(s.getBytes());
                 s = new PdfString(bs, false);
             }
             return s;
         } else {
-            PdfLazyObject tmp = currentToken;
+            PdfObject2 tmp = token;
             shiftTokens();
             return tmp;
         }
     }
 
-    public PdfStreamObject parseInlineImage(PdfEncryption.PdfDecryptor decryptor) throws PdfException {
-        ByteStream stream = lexer.stream;
+    public RawStream parseInlineImage(CipherEngine decryptor) throws PdfParseException {
+        PdfInputStream stream = lexer.stream;
         PdfDictionary2 dictionary = new PdfDictionary2(objectResolver);
         String key;
-        while (currentToken != PdfKeyword.get("ID") && currentToken != PdfEndOfFile.INSTANCE) {
-            if (currentToken.getType() != 4) {
-                throw new PdfException("dictionary key must be a name object: " + currentToken);
+        while (token != PdfKeyword.get("ID") && token != PdfConstant.INSTANCE) {
+            if (token.getType() != 4) {
+                throw new PdfParseException("dictionary key must be a name object: " + token);
             }
-            key = ((PdfName) currentToken).getName();
+            key = ((PdfName) token).getValue();
             shiftTokens();
-            if (currentToken == PdfEndOfFile.INSTANCE) {
+            if (token == PdfConstant.INSTANCE) {
                 break;
             }
-            PdfLazyObject value = parseObject(decryptor);
+            PdfObject2 value = nextObject(decryptor);
             dictionary.put(key, value);
         }
 
@@ -218,10 +228,10 @@ public class PdfObjectParser {
         // exclude the trailing "EI" marker and the whitespace around it
         int b = stream.position;
         int length = b - 4 - a;
-        ByteStream subStream = stream.subStream(a, length, dictionary);
+        PdfInputStream subStream = stream.subStream(a, length, dictionary);
 
         if (decryptor != null) {
-            subStream = decryptor.decryptStream(subStream);
+            subStream = new DelegatingFilter(subStream, decryptor);
         }
 
         subStream = applyFilters(subStream, dictionary, length);
@@ -229,20 +239,20 @@ public class PdfObjectParser {
 
         // Pretends the lexer just produced EI, so one shift makes EI current and refills the
         // lookahead from the bytes after the image.
-        nextToken = PdfKeyword.get("EI");
+        limit = PdfKeyword.get("EI");
         shiftTokens();
 
-        return new PdfStreamObject(dictionary, subStream);
+        return new RawStream(dictionary, subStream);
     }
 
     /**
      * A type 2 item is an indirect reference and is resolved through the object store. Any failure
      * during resolution yields null instead of an exception.
      */
-    public PdfLazyObject resolve(PdfItem item) {
+    public PdfObject2 resolve(PdfObject2 item) {
         try {
             if (item.getType() == 2) {
-                return objectResolver.resolve((PdfIndirectReference) item);
+                return objectResolver.resolve((PdfReference) item);
             }
             return item;
         } catch (Exception e1) {
@@ -250,13 +260,13 @@ public class PdfObjectParser {
         }
     }
 
-    public PdfStreamObject parseStream(PdfDictionary2 dictionary, PdfEncryption.PdfDecryptor decryptor) throws PdfException {
-        ByteStream stream = lexer.stream;
+    public RawStream parseStream(PdfDictionary2 dictionary, CipherEngine decryptor) throws PdfParseException {
+        PdfInputStream stream = lexer.stream;
         lexer.skipEndOfLine();
         int streamStart = stream.position - 1;
-        PdfLazyObject lengthObj = resolve(dictionary.get("Length"));
+        PdfObject2 lengthObj = resolve(dictionary.get("Length"));
         if (lengthObj == null || lengthObj.getType() != 7) {
-            Log.warn("Bad length=" + lengthObj + " attribute in stream");
+            ParserUtil.warn("Bad length=" + lengthObj + " attribute in stream");
             lengthObj = new PdfNumber(0);
         }
         PdfNumber length = (PdfNumber) lengthObj;
@@ -264,16 +274,16 @@ public class PdfObjectParser {
         // non-numeric, negative or oversized Length falls back to 0, which forces the endstream
         // scan below.
         if (length.value < 0 || length.value > stream.end - streamStart) {
-            Log.warn("Bad length=" + lengthObj + " attribute in stream");
+            ParserUtil.warn("Bad length=" + lengthObj + " attribute in stream");
             length = new PdfNumber(0);
         }
         stream.position = streamStart + length.value;
         // After moving the position by hand, the lexer is resynced and both lookahead tokens are
-        // refilled. currentToken should then be endstream if Length was right.
+        // refilled. token should then be endstream if Length was right.
         lexer.resync();
         shiftTokens();
         shiftTokens();
-        if (currentToken != PdfKeyword.get("endstream")) {
+        if (token != PdfKeyword.get("endstream")) {
             // the declared length is wrong: scan forward for the endstream keyword
             stream.position = streamStart;
             final int chunkSize = 2048;
@@ -311,22 +321,22 @@ public class PdfObjectParser {
             }
 
             if (!found) {
-                throw new PdfException("missing endstream");
+                throw new PdfParseException("missing endstream");
             }
         }
         // Steps past endstream. A following endobj, if any, is left to the caller.
         shiftTokens();
 
-        ByteStream subStream = stream.subStream(streamStart, length.value, dictionary);
+        PdfInputStream subStream = stream.subStream(streamStart, length.value, dictionary);
 
         if (decryptor != null) {
-            subStream = decryptor.decryptStream(subStream);
+            subStream = new DelegatingFilter(subStream, decryptor);
         }
 
         subStream = applyFilters(subStream, dictionary, length.value);
         subStream.params = dictionary;
 
-        return new PdfStreamObject(dictionary, subStream);
+        return new RawStream(dictionary, subStream);
     }
 
 
@@ -335,45 +345,45 @@ public class PdfObjectParser {
      * abbreviations. A single name applies one filter. An array applies its filters in order, each
      * wrapping the previous output.
      */
-    public ByteStream applyFilters(ByteStream stream, PdfDictionary dictionary, int mainLength) throws PdfException {
-        PdfLazyObject filter = resolve(dictionary.getAny("Filter", "F"));
-        PdfLazyObject param = resolve(dictionary.getAny("DecodeParms", "DP"));
-        PdfLazyObject paramObj;
+    public PdfInputStream applyFilters(PdfInputStream stream, PdfDictionary2 dictionary, int mainLength) throws PdfParseException {
+        PdfObject2 filter = resolve(dictionary.getChild("Filter", "F"));
+        PdfObject2 param = resolve(dictionary.getChild("DecodeParms", "DP"));
+        PdfObject2 paramObj;
 
         if (filter != null && filter.getType() == 4) {
-            return applyFilter(stream, ((PdfName) filter).getName(), mainLength, (PdfDictionary) param);
+            return applyFilter(stream, ((PdfName) filter).getValue(), mainLength, (PdfDictionary) param);
         }
         if (filter == null || filter.getType() != 9) {
             return stream;
         }
         PdfArray filterarray = (PdfArray) filter;
-        PdfItem[] filters = filterarray.getItems();
+        PdfObject[] filters = filterarray.toArray();
         PdfArray params;
         if (param != null && param.getType() == 9) {
             params = (PdfArray) param;
         } else {
             params = null;
         }
-        PdfItem f;
+        PdfObject f;
         int n = filters.length;
 
         for (int j = 0; j < n; j++) {
 
             if ((f = filters[j]).getType() != 4) {
-                throw new PdfException("bad filter name: " + f);
+                throw new PdfParseException("bad filter name: " + f);
             }
             paramObj = null;
             if (params != null && params.size() > j) {
-                paramObj = params.get(j);
+                paramObj = resolve(params.getItem(j));
                 // A null entry in the DecodeParms array means that filter has no parameters, the
                 // same as a missing entry.
-                if (paramObj instanceof PdfNullObject) {
+                if (paramObj instanceof PdfNull) {
                     paramObj = null;
                 }
             }
             stream = applyFilter(
                     stream,
-                    ((PdfName) f).getName(),
+                    ((PdfName) f).getValue(),
                     mainLength,
                     (PdfDictionary) paramObj);
             // Only the first filter receives the declared length, because later filters read
@@ -383,7 +393,7 @@ public class PdfObjectParser {
         return stream;
     }
 
-    public ByteStream applyFilter(ByteStream stream, String filter, int mainLength, PdfDictionary param) {
+    public PdfInputStream applyFilter(PdfInputStream stream, String filter, int mainLength, PdfDictionary param) {
         // A Length of 0 in the dictionary yields an empty stream whatever the filter. This
         // includes the fallback case from parseStream when no valid Length was given.
         if (stream.params.getInt("Length") == 0) {
@@ -395,7 +405,7 @@ public class PdfObjectParser {
             // passed through PngPredictorStream. If construction fails, this returns null.
             if (param != null) {
                 try {
-                    return new PngPredictorStream(new FlateDecodeStream(stream), param);
+                    return new PredictorFilter(new FlateDecodeStream(stream), param);
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -404,7 +414,7 @@ public class PdfObjectParser {
                 return new FlateDecodeStream(stream);
             }
         } else if ("ASCII85Decode".equals(filter) || "A85".equals(filter)) {
-            return new Ascii85DecodeStream(stream);
+            return new Ascii85Filter(stream);
         }
         return stream;
     }

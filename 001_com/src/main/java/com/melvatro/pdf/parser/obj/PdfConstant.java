@@ -3,7 +3,7 @@ package com.melvatro.pdf.parser.obj;
 /**
  * Class representing PDF constant object.
  */
-public class PdfConstant implements PdfObject
+public class PdfConstant implements PdfObject2
 {
     /**
      * PdfConstant instance

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * Class representing PDF keyword object.
  */
-public class PdfKeyword implements PdfObject
+public class PdfKeyword implements PdfObject2
 {
     /**
      * Keyword name
@@ -33,7 +33,7 @@ public class PdfKeyword implements PdfObject
      * @param keyword Keyword name
      * @return Cached keyword instance
      */
-    public static PdfKeyword intern(String keyword)
+    public static PdfKeyword get(String keyword)
     {
         // A first lookup without the lock returns an existing instance quickly; the synchronized
         // map makes this single get consistent.

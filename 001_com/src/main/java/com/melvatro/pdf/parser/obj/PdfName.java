@@ -2,12 +2,11 @@ package com.melvatro.pdf.parser.obj;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
-import com.melvatro.util.StringUtil;
 
 /**
  * Class representing PDF name object.
  */
-public final class PdfName extends PdfBaseObject
+public final class PdfName extends PdfObject
 {
     /**
      * Name data in byte format
@@ -26,7 +25,7 @@ public final class PdfName extends PdfBaseObject
     @Override
     public String toString()
     {
-        return "/" + getString();
+        return "/" + getValue();
     }
 
     /**
@@ -69,9 +68,10 @@ public final class PdfName extends PdfBaseObject
      * Returns name value
      * @return Name value
      */
-    public String getString()
+    public String getValue()
     {
-        return StringUtil.decodeName(decode(in));
+        // #xx escapes are already resolved by the lexer
+        return decode(in);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class PdfName extends PdfBaseObject
     }
 
     /**
-     * Retrieves the type of PdfBaseObject instance as an integer.
+     * Retrieves the type of PdfObject instance as an integer.
      * @return PDF Base Object type
      */
     @Override

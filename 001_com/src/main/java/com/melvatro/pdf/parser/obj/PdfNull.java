@@ -1,12 +1,12 @@
 package com.melvatro.pdf.parser.obj;
 
-import com.melvatro.pdf.parser.PdfContext;
-import com.melvatro.pdf.parser.PdfEncryption;
-import com.melvatro.pdf.parser.PdfOutputWrapper;
+import com.melvatro.pdf.encryption.PdfEncryptionException;
+import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.PdfSerializable;
 import java.io.IOException;
 import java.util.HashMap;
 
-public class PdfNull extends PdfBaseObject {
+public class PdfNull extends PdfObject {
 
 	/**
 	 * Shared instance used wherever a null value is needed.
@@ -27,8 +27,8 @@ public class PdfNull extends PdfBaseObject {
 	 * Clearing objectId and visited lets the shared instance be written inline next time.
 	 */
 	@Override
-	public void write(PdfOutputWrapper out, PdfContext context, HashMap<Integer,Long> xrefOffsets, PdfEncryption.Decryptor decryptor) throws IOException {
-		super.write(out, context, xrefOffsets, decryptor);
+	public void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer,Long> xrefOffsets, int num, int gen) throws IOException, PdfEncryptionException {
+		super.writeTo(out, doc, xrefOffsets, num, gen);
 		this.objectId = null;
 		this.visited = false;
 	}

@@ -1,27 +1,78 @@
 package com.melvatro.pdf.parser.obj;
 
+import com.melvatro.pdf.encryption.PdfEncryptionException;
+import com.melvatro.pdf.parser.CrossRefTable;
+import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.PdfSerializable;
+import java.io.IOException;
+import java.util.HashMap;
+
 /**
- * Codes returned by getType. Callers compare them with ==, so each code must stay unique.
+ * Default object of type TYPE_NULL whose text is empty. Subclasses override type, text and
+ * writing.
  */
-public interface PdfObject {
+public class PdfObject implements PdfObject2 {
+	
+    public CrossRefTable xref;
+    public ObjectId objectId;
+	
+	@Override
+	public int getType() {
+		return TYPE_NULL;
+	}
+	
+	@Override
+	public String toString() {
+		return "";
+	}
+	
+	public void traverse(HashMap<ObjectId,PdfReference> refMap) throws IOException {}
+	
+	public void visit() throws IOException {}
 
-	final int TYPE_NULL = 0;
-	final int TYPE_1 = 1;
-	final int TYPE_REFERENCE = 2;
-	final int TYPE_3 = 3;
-	final int TYPE_4 = 4;
-	final int TYPE_OBJECT_KEY = 5;
-	final int TYPE_6 = 6;
-	final int TYPE_NUMBER = 7;
-	final int TYPE_FLOAT = 8;
-	final int TYPE_9 = 9;
-	final int TYPE_DICTIONARY = 10;
-	final int TYPE_11 = 11;
-	final int TYPE_12 = 12;
-	final int TYPE_13 = 13;
-	final int TYPE_14 = 14;
+	/**
+	 * The trailing space keeps the value from running into the next token.
+	 */
+	public void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer,Long> xrefOffsets, int num, int gen) throws IOException, PdfEncryptionException {
+	    if (objectId != null && objectId.assignedNumber>0) {
+			Integer objKey = new Integer(objectId.assignedNumber);
+			assignNumber(objKey, out, xrefOffsets);
+			out.write((objectId.toString() + " obj\n").getBytes());
+	    }
+	    out.write((this.toString()+" ").getBytes());
+	    if (objectId!=null) {
+			out.write("\nendobj\n".getBytes());
+		}
+	}
+	
+    /**
+     * Guard against revisiting an object during traverse.
+     */
+    public boolean visited;
 
-
-	int getType();
-
+	/**
+	 * Maps the object number to the current output position, replacing any earlier entry.
+	 */
+	public void assignNumber(Integer objKey, PdfSerializable out, HashMap<Integer,Long> xrefOffsets) {
+		xrefOffsets.put(objKey, new Long(out.getByteCount()));
+	}
+	
+	/**
+	 * Equal when type and text form match.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (obj instanceof PdfObject) {
+			PdfObject compare=(PdfObject)obj;
+			if (getType()!=compare.getType()) return false;
+			if (!toString().equals(compare.toString())) return false;
+			return true;
+		}
+		return false;
+	}
+	
+	public void release() {
+	}
+	
+		
 }

@@ -1,6 +1,6 @@
 package com.melvatro.pdf.parser.obj;
 
-import com.melvatro.util.CharMapping;
+import com.melvatro.util.TextUtil;
 
 public final class PdfReal extends PdfNumber2 {
 
@@ -12,7 +12,7 @@ public final class PdfReal extends PdfNumber2 {
 
 	@Override
 	public String toString() {
-		return CharMapping.formatFloat(value);
+		return TextUtil.formatNumber(value);
 	}
 
 	/**

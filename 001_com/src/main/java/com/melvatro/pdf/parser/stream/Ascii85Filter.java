@@ -1,6 +1,6 @@
 package com.melvatro.pdf.parser.stream;
 
-import com.melvatro.pdf.parser.PdfCharClass;
+import com.melvatro.pdf.parser.PdfLexer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,12 +9,12 @@ import java.util.Arrays;
 /**
  * a filter to apply a Ascii85 decoding function
  */
-public class Ascii85Filter extends BaseStream {
+public class Ascii85Filter extends PdfInputStream {
 
     /**
      * creates a new filter with the given parent stream
      */
-    public Ascii85Filter(BaseStream parentStream) {
+    public Ascii85Filter(PdfInputStream parentStream) {
         parent = parentStream;
 
         data               = parentStream.data == null ? new byte[0] : parentStream.data;
@@ -85,14 +85,14 @@ public class Ascii85Filter extends BaseStream {
                 // get Ascii data without white spaces
                 do {
                     c = 0xff & buffer[pos++];
-                } while (PdfCharClass.isWhitespace(c));
+                } while (PdfLexer.isWhitespace(c));
 
                 group[i] = c;
                 if (group[i] == ETS1) {
                     // got '~', the next char must be '>'
                     do {
                         c = 0xff & buffer[pos++];
-                    } while (PdfCharClass.isWhitespace(c));
+                    } while (PdfLexer.isWhitespace(c));
 
                     if (c != ETS2) throw new IOException("Bad character in ASCII85Decode: not ~>");
                     break;

@@ -1,19 +1,19 @@
 package com.melvatro.pdf.parser.stream;
 
-import com.melvatro.pdf.parser.PdfEncryption;
+import com.melvatro.pdf.encryption.CipherEngine;
 import com.melvatro.pdf.parser.PdfParseException;
 
 /**
  * a filter which decrypts the raw data of its parent stream
  */
-public class DelegatingFilter extends BaseStream
+public class DelegatingFilter extends PdfInputStream
 {
-    PdfEncryption.Decryptor decoder;
+    CipherEngine decoder;
 
     /**
      * creates a new filter with the given parent stream
      */
-    public DelegatingFilter(BaseStream parentStream, PdfEncryption.Decryptor decoder) throws PdfParseException {
+    public DelegatingFilter(PdfInputStream parentStream, CipherEngine decoder) throws PdfParseException {
         this.decoder = decoder;
         parent               = parentStream;
 

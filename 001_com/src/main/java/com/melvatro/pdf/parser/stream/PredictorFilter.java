@@ -1,7 +1,7 @@
 package com.melvatro.pdf.parser.stream;
 
 import com.melvatro.pdf.parser.PdfParseException;
-import com.melvatro.pdf.parser.obj.PdfDictLike;
+import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfNumber;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +14,7 @@ import java.util.zip.DataFormatException;
  * a filter to undo a predictor function applied to stream data
  * used for Flate streams in PDF (stream predictors)
  */
-public class PredictorFilter extends BaseStream {
+public class PredictorFilter extends PdfInputStream {
     private int predictor;
     private int colors;
     private int bitsPerComponent;
@@ -26,7 +26,7 @@ public class PredictorFilter extends BaseStream {
     /**
      * creates a new filter with the given parent stream and parameters
      */
-    public PredictorFilter(BaseStream parentStream, PdfDictLike dictParams) throws Exception {
+    public PredictorFilter(PdfInputStream parentStream, PdfDictionary dictParams) throws Exception {
         PdfNumber predictorNum = (PdfNumber) dictParams.get("Predictor");
         if (predictorNum == null) predictor = 1; else predictor = predictorNum.value;
         if (predictor <= 1) predictor = 15;

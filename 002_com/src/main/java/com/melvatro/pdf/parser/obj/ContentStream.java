@@ -130,9 +130,9 @@ public class ContentStream extends PdfDictionary2 {
     @Override
     public void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer, Long> objectMap, int num, int level) throws IOException, PdfEncryptionException {
 
-        if (objectId != null && objectId.number > 0) {
+        if (objectId != null && objectId.assignedNumber > 0) {
 
-            assignNumber(new Integer(objectId.number), out, objectMap);
+            assignNumber(new Integer(objectId.assignedNumber), out, objectMap);
 
             out.write((objectId.toString() + " obj\n").getBytes());
 
@@ -194,9 +194,9 @@ public class ContentStream extends PdfDictionary2 {
 
         // Only numbered objects are encrypted, keyed by their object number. bufferLength is taken
         // afterwards because encryption may change the size.
-        if (doc.objects.encryptor != null && objectId != null && objectId.number > 0) {
+        if (doc.objects.encryptor != null && objectId != null && objectId.assignedNumber > 0) {
 
-            wbuf = doc.objects.encryptor.encrypt(objectId.number, 0L, wbuf);
+            wbuf = doc.objects.encryptor.encrypt(objectId.assignedNumber, 0L, wbuf);
             bufferLength = wbuf.length;
 
         }

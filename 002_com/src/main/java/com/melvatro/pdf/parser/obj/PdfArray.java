@@ -239,14 +239,14 @@ public class PdfArray extends PdfObject {
 
     @Override
     public void writeTo(PdfSerializable out, PdfDocument doc, HashMap objectMap, int num, int level) throws IOException,PdfEncryptionException {
-        if (objectId != null && objectId.number > 0) {
-            assignNumber(new Integer(objectId.number), out, objectMap);
+        if (objectId != null && objectId.assignedNumber > 0) {
+            assignNumber(new Integer(objectId.assignedNumber), out, objectMap);
 
             out.write((objectId.toString() + " obj\n").getBytes());
 
             // The array's number and generation are passed down to the items written inside it.
-            num = objectId.number;
-            level = objectId.generation;
+            num = objectId.assignedNumber;
+            level = objectId.assignedGeneration;
 
         }
 
@@ -327,7 +327,7 @@ public class PdfArray extends PdfObject {
 
             // The same key as in setParentForSiblings: original number in the high 32 bits,
             // generation in the low bits.
-            if (!seen.add(((long) ref.reference.originalNumber << 32) ^ ref.reference.originalGeneration)) {
+            if (!seen.add(((long) ref.reference.number << 32) ^ ref.reference.generation)) {
 
                 continue;
 

@@ -64,7 +64,7 @@ public abstract class PdfDictionary extends PdfObject {
             // The key puts the original object number in the high 32 bits and the generation in
             // the low bits. For example, object 5 generation 0 gives 5 << 32. A cyclic Next chain
             // therefore ends here instead of looping forever.
-            if(!seen.add(((long) ref.reference.originalNumber << 32) ^ ref.reference.originalGeneration)) break;
+            if(!seen.add(((long) ref.reference.number << 32) ^ ref.reference.generation)) break;
             PdfDictionary param = (PdfDictionary)doc.objects.resolve(ref);
             if(param != null) {
                 param.setValue("Parent", parentReference);

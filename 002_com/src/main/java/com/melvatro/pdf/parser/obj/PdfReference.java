@@ -36,8 +36,8 @@ public final class PdfReference extends PdfObject {
 
         if(! (obj instanceof PdfReference)) return false;
 
-        if(reference.originalNumber != ((PdfReference)obj).reference.originalNumber
-                || reference.originalGeneration != ((PdfReference)obj).reference.originalGeneration )   return false;
+        if(reference.number != ((PdfReference)obj).reference.number
+                || reference.generation != ((PdfReference)obj).reference.generation )   return false;
 
         return true;
 
@@ -87,7 +87,7 @@ public final class PdfReference extends PdfObject {
 
         // A number of 0 or less has not been assigned in the output yet. It is logged but written
         // anyway.
-        if(reference.number <= 0) {
+        if(reference.assignedNumber <= 0) {
             doc.log2(256, reference + " not updated");
         }
 
@@ -102,11 +102,11 @@ public final class PdfReference extends PdfObject {
 
     public static class ReferencePair {
         public PdfReference first;
-        public PdfReference second;
+        public PdfReference last;
 
         public ReferencePair(PdfReference ref1, PdfReference ref2) {
             first  = ref1;
-            second = ref2;
+            last = ref2;
         }
     }
 }

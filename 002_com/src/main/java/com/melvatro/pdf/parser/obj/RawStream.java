@@ -22,14 +22,14 @@ public final class RawStream extends PdfDictionary2 {
 
         super(dict.xref);
 
-        // The dictionary's ownerRef is kept, and the input stream points back to this object
-        // through owner.
-        ownerRef = dict.ownerRef;
+        // The dictionary's entries are kept, and the input stream points back to this object
+        // through params.
+        entries = dict.entries;
 
         if (pdfInputStream != null) {
 
             stream = pdfInputStream;
-            stream.owner = this;
+            stream.params = this;
 
         }
 
@@ -94,40 +94,41 @@ public final class RawStream extends PdfDictionary2 {
     @Override
     public void writeTo(PdfSerializable out, PdfDocument doc, HashMap objectMap, int num, int level) throws IOException, PdfEncryptionException {
 
-        if (objectId != null && objectId.number > 0) {
+        if (objectId != null && objectId.assignedNumber > 0) {
 
-            assignNumber(new Integer(objectId.number), out, objectMap);
+            assignNumber(new Integer(objectId.assignedNumber), out, objectMap);
 
             out.write((objectId.toString() + " obj\n").getBytes());
 
             // num and level carry this object's number and generation down to the nested writes.
-            num = objectId.number;
-            level = objectId.generation;
+            num = objectId.assignedNumber;
+            level = objectId.assignedGeneration;
 
+        }
+
+        byte[] wbuf = stream.getRawData();
+
+        //Encryption
+        if(doc.objects.encryptor != null && objectId != null && objectId.assignedNumber > 0) {
+            wbuf = doc.objects.encryptor.encrypt(objectId.assignedNumber, 0L, wbuf);
         }
 
         if (stream != null) {
 
             PdfNumber pn = null;
             // A Length that is not a direct number (type 7) is replaced by a direct number. Either
-            // way it ends up holding stream.length.
+            // way it ends up holding the length of the bytes written (after encryption, which
+            // AES makes longer).
             PdfObject2 tmpLength = get("Length");
-            if (tmpLength.getType() == 7) {
+            if (tmpLength != null && tmpLength.getType() == 7) {
                 pn = (PdfNumber) tmpLength;
             }
 
             if(pn != null) {
-                pn.value = stream.length;
+                pn.value = wbuf.length;
             } else {
-                setValue("Length", new PdfNumber(stream.length));
+                setValue("Length", new PdfNumber(wbuf.length));
             }
-        }
-
-        byte[] wbuf = stream.getBytes();
-
-        //Encryption
-        if(doc.objects.encryptor != null && objectId != null && objectId.number > 0) {
-            wbuf = doc.objects.encryptor.encrypt(objectId.number, 0L, wbuf);
         }
 
         // objectId is cleared so that the dictionary is written without an object wrapper. It is

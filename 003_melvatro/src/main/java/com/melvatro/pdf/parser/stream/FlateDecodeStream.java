@@ -5,15 +5,15 @@ import java.io.IOException;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-public class FlateDecodeStream extends ByteStream {
-  public FlateDecodeStream(ByteStream parent) {
+public class FlateDecodeStream extends PdfInputStream {
+  public FlateDecodeStream(PdfInputStream parent) {
     this.parent = parent;
     this.data = null;
-    markPos = 0;
+    start = 0;
     position = 0;
     this.params = parent.params;
     this.length = parent.length;
-    this.end = markPos + length;
+    this.end = start + length;
   }
 
   @Override
@@ -31,10 +31,10 @@ public class FlateDecodeStream extends ByteStream {
     try {
       data = inflate(data);
       length = data.length;
-      end = markPos + length;
+      end = start + length;
     } catch (Exception e) {
       length = data.length;
-      end = markPos + length;
+      end = start + length;
       e.printStackTrace();
     }
     decoded = true;

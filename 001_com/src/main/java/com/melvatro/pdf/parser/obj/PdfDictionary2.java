@@ -1,11 +1,9 @@
 package com.melvatro.pdf.parser.obj;
 
-import com.melvatro.pdf.parser.PdfContext;
-import com.melvatro.pdf.parser.PdfEncryption;
-import com.melvatro.pdf.parser.PdfOutputWrapper;
-import com.melvatro.pdf.parser.PdfParseException;
-import com.melvatro.pdf.parser.PdfReader;
-import com.melvatro.util.CharMapping;
+import com.melvatro.pdf.encryption.PdfEncryptionException;
+import com.melvatro.pdf.parser.CrossRefTable;
+import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.PdfSerializable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,22 +13,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Maps PDF names, held without the leading slash, to values. Entries that are not PdfBaseObject
- * are skipped by getValue, write and remapReferences.
+ * Maps PDF names, held without the leading slash, to values. Entries that are not PdfObject
+ * are skipped by get, writeTo and traverse.
  */
-public class PdfDictionary extends PdfDictLike {
+public class PdfDictionary2 extends PdfDictionary {
 
-    public Map<String, PdfObject> entries = new HashMap<String, PdfObject>();
+    public Map<String, PdfObject2> entries = new HashMap<String, PdfObject2>();
 	
-	public PdfDictionary(PdfReader document) {
-		this.document=document;
+	public PdfDictionary2(CrossRefTable xref) {
+		this.xref=xref;
 	}
 			
 	/**
-	 * Stores the key exactly as given, unlike put, which passes it through CharMapping.ntString
-	 * first.
+	 * Stores the key exactly as given.
 	 */
-	public void put2(String name, PdfObject obj) {
+	public void put2(String name, PdfObject2 obj) {
 	    entries.put(name, obj);
 	}
 	
@@ -39,14 +36,14 @@ public class PdfDictionary extends PdfDictLike {
 	 * With wipe every source entry overwrites; otherwise only keys where getValue is null are
 	 * filled. Returns the number of entries copied, 0 for a null source.
 	 */
-	public int copyFrom(PdfDictionary pdfDictionary, boolean wipe) {
+	public int merge(PdfDictionary2 pdfDictionary, boolean wipe) {
 		int i = 0;
 		if (pdfDictionary != null) {
 			for (Iterator iterator = pdfDictionary.entries.keySet().iterator(); iterator
 					.hasNext();) {
 				String name = (String) iterator.next();
-				PdfObject newObject = (PdfObject) pdfDictionary.entries.get(name);
-				if (wipe || getValue(name) == null) {
+				PdfObject2 newObject = (PdfObject2) pdfDictionary.entries.get(name);
+				if (wipe || get(name) == null) {
 					put2(name, newObject);
 					++i;
 				}
@@ -67,33 +64,33 @@ public class PdfDictionary extends PdfDictLike {
 	}
 		
 	/**
-	 * Null both for a missing key and for a value that is not a PdfBaseObject.
+	 * Null both for a missing key and for a value that is not a PdfObject.
 	 */
 	@Override
-	public PdfBaseObject getValue(String key) {
-		PdfObject result=(PdfObject)entries.get(key);
-		if (!(result instanceof PdfBaseObject)) return null;
-		return (PdfBaseObject)result;
+	public PdfObject get(String key) {
+		PdfObject2 result=(PdfObject2)entries.get(key);
+		if (!(result instanceof PdfObject)) return null;
+		return (PdfObject)result;
 	}
 	
 	/**
 	 * Resolves one level of reference. If parsing fails, the unresolved reference is returned.
 	 */
 	@Override
-	public PdfBaseObject getObject(String key) {
-		PdfBaseObject result = getValue(key);
+	public PdfObject getResolved(String key) {
+		PdfObject result = get(key);
 		try {
 			if (result!=null && result.getType() == PdfObject.TYPE_REFERENCE) {
-					result = (PdfBaseObject) document.resolve(result);
+					result = (PdfObject) xref.resolve(result);
 			}
-		} catch (PdfParseException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return result;
 	}
 	
 	
-	public Collection<PdfObject> getValues2() {
+	public Collection<PdfObject2> values() {
 		return this.entries.values();
 	}
 	
@@ -103,13 +100,13 @@ public class PdfDictionary extends PdfDictLike {
 	 */
 	@Override
 	public int getInt(String key) {
-		PdfObject result = getValue(key);
+		PdfObject2 result = get(key);
 		if (result == null) return 0;
 		if (result.getType() == PdfObject.TYPE_NUMBER) {
 			return ((PdfNumber) result).value;
 		} if (result.getType() == PdfObject.TYPE_REFERENCE) {
 			try {
-				result = document.resolve((PdfReference) result);
+				result = xref.resolve((PdfReference) result);
 				if (result.getType() == PdfObject.TYPE_NUMBER) {
 					return ((PdfNumber) result).value;
 				} else {
@@ -125,43 +122,62 @@ public class PdfDictionary extends PdfDictLike {
 	/**
 	 * Value under key1, or else under key2. The lookup does not descend into nested dictionaries.
 	 */
-	@Override
-	public PdfBaseObject getChild(String key1, String key2) {
-		PdfBaseObject result = getValue(key1);
+	public PdfObject getChild(String key1, String key2) {
+		PdfObject result = get(key1);
 		if (result != null) {
 			return result;
 		}
-		result = getValue(key2);
+		result = get(key2);
 		if (result != null) {
 			return result;
 		}
 		return null;
 	}
 	
-	@Override
-	public PdfBaseObject getGrandchild(String key1, String key2, String key3) {
-		PdfBaseObject result = getValue(key1);
+	public PdfObject getGrandchild(String key1, String key2, String key3) {
+		PdfObject result = get(key1);
 		if (result != null) {
 			return result;
 		}
-		result = getValue(key2);
+		result = get(key2);
 		if (result != null) {
 			return result;
 		}
-		result = getValue(key3);
+		result = get(key3);
 		if (result != null) {
 			return result;
 		}
 		return null;
 	}
 
+	public void put(String key, PdfObject2 object) {
+		entries.put(key, object);
+	}
+
+	@Override
+	public void setValue(String key, PdfObject2 object) {
+		put(key, object);
+	}
+
+	public void putEntry(String key, PdfObject2 object) {
+		put(key, object);
+	}
+
+	@Override
+	public PdfObject putString(String key, String value) {
+		PdfString s = new PdfString(value);
+		put(key, s);
+		return s;
+	}
+
 	/**
-	 * The stored key is the CharMapping.ntString form, so later lookups must use that same form.
+	 * A type of "name" stores a PdfName, any other type a PdfString.
 	 */
 	@Override
-	public void put(String key, PdfObject object) {
-		String subtype = CharMapping.ntString(key);
-		entries.put(subtype, object);
+	public PdfObject putTyped(String key, String value, String type) {
+		PdfObject o = "name".equalsIgnoreCase(type) ? new PdfName(value) : new PdfString(value);
+		put(key, o);
+		return o;
 	}
 
 	@Override
@@ -178,82 +194,81 @@ public class PdfDictionary extends PdfDictLike {
 	}
 	
 	@Override
-	public void setXref(PdfReader xref) {
-		this.document = xref;
+	public void setOwner(CrossRefTable xref) {
+		this.xref = xref;
 	}
 	
 	/**
 	 * Setting visited before recursing stops cycles between objects from looping forever.
-	 * References whose mapped target lives in another reader are replaced and cached as
+	 * References whose mapped target lives in another table are replaced and cached as
 	 * "number:generation". A Pages node keeps its Parent link.
 	 */
 	@Override
-	public void remapReferences(HashMap<ObjectKey,PdfReference> refMap) throws IOException {
+	public void traverse(HashMap<ObjectId,PdfReference> refMap) throws IOException {
 		
 		if (visited) return;
 		
 		visited=true;
 		
 		for (String key:entries.keySet()) {
-			PdfBaseObject obj=getValue(key);
-			if (!(obj instanceof PdfBaseObject)) continue;
-			PdfBaseObject o=(PdfBaseObject) obj;
-			if (o.getType()==PdfBaseObject.TYPE_REFERENCE) {
-				ObjectKey ref=((PdfReference)o).reference;
+			PdfObject obj=get(key);
+			if (!(obj instanceof PdfObject)) continue;
+			PdfObject o=(PdfObject) obj;
+			if (o.getType()==PdfObject.TYPE_REFERENCE) {
+				ObjectId ref=((PdfReference)o).reference;
 				PdfReference newRef=(PdfReference)refMap.get(ref);
-				if (newRef!=null && newRef.document!=document) {
+				if (newRef!=null && newRef.xref!=xref) {
 					// the parent link of a page tree node is left untouched
 					if ("Parent".equals(key)) {
-						PdfName type = (PdfName)getValue("Type");
-						if ("Pages".equals(type.getString())) {
+						PdfName type = (PdfName)get("Type");
+						if (type != null && "Pages".equals(type.getValue())) {
 							continue;
 						}
 					}
 					this.put(key, newRef);
-					document.refCache.put(ref.objectNumber+":"+ref.generation, newRef.reference);
+					xref.referenceCache.put(ref.number+":"+ref.generation, newRef.reference);
 					continue;
 				}				
 			}
-			o.remapReferences(refMap);
+			o.traverse(refMap);
 		}
 	}
 
 	/**
-	 * The loaded flag is set before descending, so cyclic references are loaded once. Length is
-	 * skipped when hasXref() is true.
+	 * The marked flag is set before descending, so cyclic references are loaded once. Length is
+	 * skipped when hasOwner() is true.
 	 */
 	@Override
-	public void loadReferences() throws IOException {
+	public void visit() throws IOException {
 		
 		if (objectId!=null) {
-			if (objectId.loaded) return;
-			objectId.setLoaded(true);
+			if (objectId.marked) return;
+			objectId.setMarked(true);
 		}
 		
 		for (String key:entries.keySet()) {
-			if (hasXref() && "Length".equals(key)) continue;
+			if (hasOwner() && "Length".equals(key)) continue;
 			
 			Object obj=entries.get(key);
-			if (obj instanceof PdfBaseObject)
-				((PdfBaseObject)obj).loadReferences();
+			if (obj instanceof PdfObject)
+				((PdfObject)obj).visit();
 		}
 		
 	}
 
 	/**
 	 * The offset is recorded before the "N G obj" header so the xref entry points at the header.
-	 * The decryptor is reloaded for this object number with generation 0 and handed to every
-	 * child.
+	 * This object's number and generation are handed to every child, which encrypts its strings
+	 * with them.
 	 */
 	@Override
-	public void write(PdfOutputWrapper out, PdfContext context, HashMap<Integer,Long> xrefOffsets, PdfEncryption.Decryptor decryptor) throws IOException {
+	public void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer,Long> xrefOffsets, int num, int gen) throws IOException, PdfEncryptionException {
 		if (objectId != null && objectId.assignedNumber > 0) {
 			Integer objKey = new Integer(objectId.assignedNumber);
-			recordOffset(objKey, out, xrefOffsets);
+			assignNumber(objKey, out, xrefOffsets);
 			out.write((objectId.toString() + " obj\n").getBytes());
-			if (context.encryptionSettings.fallbackDecryptor != null) {
-				decryptor = context.encryptionSettings.fallbackDecryptor.loadObject(objKey.intValue(), 0);
-			}
+			num = objectId.assignedNumber;
+			gen = objectId.assignedGeneration;
 		}
 		
 		// Keys come out in HashMap order, not insertion order.
@@ -263,9 +278,9 @@ public class PdfDictionary extends PdfDictLike {
 		while (keys.hasNext()) {
 			String key = (String)keys.next();
 			Object obj=entries.get(key);
-			if (obj instanceof PdfBaseObject) {
+			if (obj instanceof PdfObject) {
 				out.write(("/"+key+" ").getBytes());
-				((PdfBaseObject)obj).write(out, context, xrefOffsets, decryptor);
+				((PdfObject)obj).writeTo(out, doc, xrefOffsets, num, gen);
 			}
 		}
 		out.write(">>".getBytes());
@@ -279,21 +294,21 @@ public class PdfDictionary extends PdfDictLike {
 	 * list is empty. Each kid must be a reference.
 	 */
 	@Override
-	public List<PdfBaseObject> getValues() throws PdfParseException {
-		ArrayList<PdfBaseObject> result = new ArrayList<PdfBaseObject>();
-		PdfArray kids = (PdfArray)document.resolve(getValue("Kids"));
+	public List<PdfObject> getChildren() throws IOException, PdfEncryptionException {
+		ArrayList<PdfObject> result = new ArrayList<PdfObject>();
+		PdfArray kids = (PdfArray)xref.resolve(get("Kids"));
 		if (kids == null) {
 			return result;
 		}
 		for (int i = 0; i < kids.size(); i++) {
-			PdfReference kid = (PdfReference)kids.get(i);
-			PdfDictLike child = (PdfDictLike)document.resolve((PdfObject) kid);
-	        PdfBaseObject value = child.getValue("Type");
+			PdfReference kid = (PdfReference)kids.getItem(i);
+			PdfDictionary child = (PdfDictionary)xref.resolve(kid);
+	        PdfObject value = child.get("Type");
 	        if (value != null && "/Page".equals(value.toString())) {
 				result.add(child);
 	        }
 	        if (value != null && "/Pages".equals(value.toString())) {
-				result.addAll(child.getValues());
+				result.addAll(child.getChildren());
 	        	}
 		}
 		return result;
@@ -305,18 +320,18 @@ public class PdfDictionary extends PdfDictLike {
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		if (obj instanceof PdfDictionary) {
-			PdfDictionary that=(PdfDictionary)obj;
+		if (obj instanceof PdfDictionary2) {
+			PdfDictionary2 that=(PdfDictionary2)obj;
 			for (String key:entries.keySet()) {
-				PdfBaseObject o1=getValue(key);
-				PdfBaseObject o2=that.getValue(key);
+				PdfObject o1=get(key);
+				PdfObject o2=that.get(key);
 				if (o2==null || o1.getType()!=o2.getType()) return false;
-				if (o1.getType()==PdfBaseObject.TYPE_REFERENCE) {
+				if (o1.getType()==PdfObject.TYPE_REFERENCE) {
 					try {
-						o1=(PdfBaseObject)document.resolve(o1);
-						o2=(PdfBaseObject)o2.document.resolve(o2);
+						o1=(PdfObject)xref.resolve(o1);
+						o2=(PdfObject)o2.xref.resolve(o2);
 						if (!o1.equals(o2)) return false;
-					} catch (PdfParseException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 						return false;
 					}

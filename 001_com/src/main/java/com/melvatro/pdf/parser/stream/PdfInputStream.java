@@ -1,15 +1,15 @@
 package com.melvatro.pdf.parser.stream;
 
-import com.melvatro.pdf.parser.obj.PdfDictLike;
+import com.melvatro.pdf.parser.obj.PdfDictionary;
 
 /**
  * an object which represents a stream of bytes
  */
-public class BaseStream {
+public class PdfInputStream {
     /**
      * the preceding stream object to apply a filter on 
      */
-    protected BaseStream parent;
+    protected PdfInputStream parent;
 
     /**
      * the data to operate with 
@@ -39,7 +39,7 @@ public class BaseStream {
     /**
      * the stream dict hosting decoding parameters
      */
-    public PdfDictLike params;
+    public PdfDictionary params;
 
     /**
      * if true, the data were already decoded fully
@@ -50,19 +50,19 @@ public class BaseStream {
     /**
      * creates an empty stream object
      */
-    public BaseStream() {} // BaseStream()
+    public PdfInputStream() {} // PdfInputStream()
 
     /**
      * creates a new stream object wrapping the given data
      */
-    public BaseStream(byte[] data) {
+    public PdfInputStream(byte[] data) {
         this(data, 0, data != null ? data.length : 0, null);
-    } // BaseStream(byte[])
+    } // PdfInputStream(byte[])
 
     /**
      * creates a new stream object wrapping the given data, start, length and dictionary
      */
-    public BaseStream(byte[] dta, int start, int length, PdfDictLike dict) {
+    public PdfInputStream(byte[] dta, int start, int length, PdfDictionary dict) {
         if (length < 0) this.length = dta.length - start; else this.length = length;
         this.data               = dta;
         this.start              = start;
@@ -70,7 +70,7 @@ public class BaseStream {
         this.end                = start + this.length;
         this.params             = dict;
         decoded = true;
-    } // BaseStream(byte[], int, int, PdfDictLike)
+    } // PdfInputStream(byte[], int, int, PdfDictionary)
 
     /**
      * returns decoded data
@@ -147,6 +147,32 @@ public class BaseStream {
     } // getRawData ()
 
     /**
+     * reads all bytes from the current position to the end
+     */
+    public byte[] readAll() {
+        if (!decoded) decode();
+        return readBytes(end - position);
+    }
+
+    /**
+     * returns the whole decoded content without moving the position
+     */
+    public byte[] toByteArray() {
+        if (!decoded) decode();
+        byte[] all = new byte[end - start];
+        System.arraycopy(data, start, all, 0, all.length);
+        return all;
+    }
+
+    /**
+     * makes the current position the start of the stream
+     */
+    public void mark() {
+        if (!decoded) decode();
+        start = position;
+    }
+
+    /**
      * reads at most the given amount of bytes
      */
     public byte[] peek(int length) {
@@ -197,16 +223,16 @@ public class BaseStream {
     /**
      * creates a stream part of this stream
      */
-    public BaseStream subStream(int offset, int len, PdfDictLike dict) {
+    public PdfInputStream subStream(int offset, int len, PdfDictionary dict) {
         if (!decoded) decode();
-        return new BaseStream(data, offset, len, dict);
+        return new PdfInputStream(data, offset, len, dict);
     } // subStream ()
 
 
     public boolean equals(Object o) {
-        if (o instanceof BaseStream) {
-            BaseStream b = (BaseStream) o;
-            BaseStream me = this;
+        if (o instanceof PdfInputStream) {
+            PdfInputStream b = (PdfInputStream) o;
+            PdfInputStream me = this;
             while (me.parent != null) me = me.parent;
             while (b.parent != null) b = b.parent;
             for (int i = 0; i < me.length; i ++) {
@@ -217,4 +243,4 @@ public class BaseStream {
         return false;
     }
 
-} // BaseStream
+} // PdfInputStream

@@ -1,20 +1,24 @@
 package com.melvatro.pdf.parser.obj;
 
-import com.melvatro.pdf.parser.PdfReader;
+import com.melvatro.pdf.parser.CrossRefTable;
 
 /**
  * Identifies an indirect object by number and generation. The assigned pair is its number in the
  * output.
  */
-public final class ObjectKey extends PdfBaseObject implements Comparable {
-    // hides the inherited document field
-    public PdfReader document;
-    public int objectNumber;
+public final class ObjectId extends PdfObject implements Comparable {
+    public CrossRefTable owner;
+    public int number;
 	public final int generation;
 	public int assignedNumber;
 	public int assignedGeneration;
 	
-    public boolean loaded = false;
+    public boolean marked = false;
+
+    /**
+     * Set for objects created by addNewObject rather than read from a file.
+     */
+    public boolean fresh;
 
 	/**
 	 * The assigned pair once assignedNumber is above 0, otherwise the parsed pair.
@@ -24,7 +28,7 @@ public final class ObjectKey extends PdfBaseObject implements Comparable {
 		if (assignedNumber > 0) {
 			return assignedNumber + " " + assignedGeneration;
 		} else {
-			return objectNumber + " " + generation;
+			return number + " " + generation;
 		}
 	}
 
@@ -32,21 +36,21 @@ public final class ObjectKey extends PdfBaseObject implements Comparable {
 	 * Always the parsed pair.
 	 */
 	public String toRefString() {
-	    return objectNumber + " " + generation;
+	    return number + " " + generation;
 	}
 	
-	public ObjectKey(int objectNumber, int generation, PdfReader document) {
-		this.objectNumber = objectNumber;
+	public ObjectId(int number, int generation, CrossRefTable owner) {
+		this.number = number;
 		this.generation = generation;
-		this.document=document;
+		this.owner=owner;
 	}
-	public void setAssigned(int assignedNumber, int assignedGeneration) {
+	public void assign(int assignedNumber, int assignedGeneration) {
 		this.assignedNumber = assignedNumber;
 		this.assignedGeneration = assignedGeneration;
 	}
 	
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+    public void setMarked(boolean marked) {
+        this.marked = marked;
     }
 
 	/**
@@ -56,10 +60,10 @@ public final class ObjectKey extends PdfBaseObject implements Comparable {
 	public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        if (! (obj instanceof ObjectKey))
+        if (! (obj instanceof ObjectId))
             return false;
-		return this.objectNumber == ((ObjectKey)obj).objectNumber &&
-		 this.generation == ((ObjectKey)obj).generation;
+		return this.number == ((ObjectId)obj).number &&
+		 this.generation == ((ObjectId)obj).generation;
 	}
 
     /**
@@ -70,7 +74,7 @@ public final class ObjectKey extends PdfBaseObject implements Comparable {
     @Override
     public int hashCode() {
     	if (hash==0) {
-            hash = objectNumber * 100000 + generation ;
+            hash = number * 100000 + generation ;
     	}
         return hash;
     }
@@ -81,11 +85,11 @@ public final class ObjectKey extends PdfBaseObject implements Comparable {
      */
     @Override
     public int compareTo(Object obj) {
-        if (obj instanceof ObjectKey) {
-        	if (this.objectNumber != ((ObjectKey)obj).objectNumber) {
+        if (obj instanceof ObjectId) {
+        	if (this.number != ((ObjectId)obj).number) {
         		return -1;
         	}
-        	if (this.generation != ((ObjectKey)obj).generation) {
+        	if (this.generation != ((ObjectId)obj).generation) {
         		return -1;
         	}
         	return 0;

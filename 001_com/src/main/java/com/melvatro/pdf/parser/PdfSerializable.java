@@ -7,12 +7,12 @@ import java.io.OutputStream;
  * Counts every byte handed to the wrapped stream, so callers can read the current output offset
  * and reset it with resetCount.
  */
-public class PdfOutputWrapper extends OutputStream {
+public class PdfSerializable extends OutputStream {
 
 	private final OutputStream out;
     private long byteCount = 0;
 
-    public PdfOutputWrapper(OutputStream out) {
+    public PdfSerializable(OutputStream out) {
 		this.out = out;
 	}
 
@@ -24,6 +24,10 @@ public class PdfOutputWrapper extends OutputStream {
 		if ((byteCount<0)||(byteCount>Long.MAX_VALUE))
 			throw new IllegalStateException("out bytes exceeds Long.MAX_VALUE: "+byteCount);
         return byteCount;
+    }
+
+    public long getPosition() {
+        return getByteCount();
     }
 
     @Override

@@ -1,0 +1,191 @@
+package com.melvatro.pdf.parser;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melvatro.pdf.parser.obj.PdfArray;
+import com.melvatro.pdf.parser.obj.PdfDictionary;
+import com.melvatro.pdf.parser.obj.PdfObject2;
+import com.melvatro.pdf.parser.obj.PdfString;
+import com.melvatro.pdf.parser.obj.RawStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.Deflater;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Reading and writing existing PDFs through the document class: page tree, boxes, streams, xref
+ * tables and streams, object streams, filters, encryption and the recovery scan.
+ */
+class PdfDocumentTest {
+
+    /** Builds a PDF file from "n 0 obj ... endobj" bodies (object n at index n-1) with an xref table. */
+    static byte[] pdf(String trailerExtra, int startxrefShift, String... objects) {
+        StringBuilder sb = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = sb.length();
+            sb.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = sb.length();
+        sb.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int off : offsets) sb.append(String.format("%010d 00000 n \n", off));
+        sb.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R ").append(trailerExtra)
+          .append(" >>\nstartxref\n").append(xref + startxrefShift).append("\n%%EOF\n");
+        return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    static byte[] twoPages() {
+        return pdf("/Info 6 0 R", 0,
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >>",
+            "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400.5] >>",
+            "<< /Length 9 >>\nstream\nBT (a) ET\nendstream",
+            "<< /Title (Two \\(pages\\)) >>");
+    }
+
+    static PdfDocument open(byte[] data, String password) throws Exception {
+        PdfDocument doc = new PdfDocument(data, null, password, "test");
+        doc.load(false);
+        return doc;
+    }
+
+    static byte[] write(PdfDocument doc) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.write(out);
+        return out.toByteArray();
+    }
+
+    static byte[] content(PdfDocument doc, int page) throws Exception {
+        PdfObject2 c = doc.objects.resolve(doc.getPage(page).get("Contents"));
+        return ((RawStream) c).stream.toByteArray();
+    }
+
+    @Test
+    void readsWritesAndReadsBack() throws Exception {
+        PdfDocument doc = open(twoPages(), null);
+        assertEquals(2, doc.getPageCount());
+        assertArrayEquals(new float[] {0, 0, 595, 842}, doc.getPageBox(0, "MediaBox"));
+        assertArrayEquals(new float[] {0, 0, 300, 400.5f}, doc.getPageBox(1, "MediaBox"));
+        assertEquals("Two (pages)", doc.getInfo("Title"));
+
+        PdfDocument back = open(write(doc), null);
+        assertEquals(2, back.getPageCount());
+        assertArrayEquals(new float[] {0, 0, 300, 400.5f}, back.getPageBox(1, "MediaBox"));
+        assertEquals("BT (a) ET", new String(content(back, 0), StandardCharsets.ISO_8859_1));
+        assertEquals("Two (pages)", back.getInfo("Title"));
+    }
+
+    @Test
+    void deletesPageAndMerges() throws Exception {
+        PdfDocument doc = open(twoPages(), null);
+        doc.deletePage(1);
+        PdfDocument back = open(write(doc), null);
+        assertEquals(1, back.getPageCount());
+        assertArrayEquals(new float[] {0, 0, 300, 400.5f}, back.getPageBox(0, "MediaBox"));
+
+        PdfDocument first = open(twoPages(), null);
+        PdfDocument second = open(twoPages(), null);
+        first.merge(second, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        first.writeMerged(out, second, false, null, -1);
+        PdfDocument merged = open(out.toByteArray(), null);
+        assertEquals(4, merged.getPageCount());
+        assertEquals("BT (a) ET", new String(content(merged, 2), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    void encryptsWithEachAlgorithmAndChecksPassword() throws Exception {
+        for (int level = 1; level <= 4; level++) {
+            PdfDocument doc = open(twoPages(), null);
+            doc.setKeyLength(level);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            doc.writeEncrypted(out, "secret", -3904);
+            byte[] data = out.toByteArray();
+            assertFalse(new String(data, StandardCharsets.ISO_8859_1).contains("BT (a) ET"), "level " + level);
+
+            PdfDocument back = open(data, "secret");
+            assertEquals(2, back.getPageCount(), "level " + level);
+            assertEquals(-3904, back.getPermissions());
+            assertEquals("Two (pages)", back.getInfo("Title"), "level " + level);
+            assertEquals("BT (a) ET", new String(content(back, 0), StandardCharsets.ISO_8859_1), "level " + level);
+
+            assertThrows(PdfRecoverableException.class, () -> open(data, "wrong"), "level " + level);
+        }
+    }
+
+    @Test
+    void recoversFromWrongStartxref() throws Exception {
+        PdfDocument doc = open(pdf("", 7,
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 10 20] >>"), null);
+        assertEquals(1, doc.getPageCount());
+        assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
+    }
+
+    /** an incremental update whose xref stream has /Prev and whose objects sit in an object stream */
+    @Test
+    void readsPrevChainXrefStreamAndObjectStream() throws Exception {
+        byte[] base = pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 10 20] >>");
+        String s = new String(base, StandardCharsets.ISO_8859_1);
+        int prev = Integer.parseInt(s.substring(s.lastIndexOf("startxref") + 10, s.lastIndexOf("\n%%EOF")));
+        // object 2 replaced by one in the object stream 4, holding a second page 5
+        String objs = "2 0 5 51 ";
+        String body = objs + "<< /Type /Pages /Kids [3 0 R 5 0 R] /Count 2 >>   << /Type /Page /Parent 2 0 R /MediaBox [0 0 30 40] >>";
+        body = body.substring(0, objs.length()) + body.substring(objs.length());
+        StringBuilder sb = new StringBuilder(s);
+        int objStm = sb.length();
+        byte[] packed = deflate(body.getBytes(StandardCharsets.ISO_8859_1));
+        sb.append("4 0 obj\n<< /Type /ObjStm /N 2 /First ").append(objs.length()).append(" /Filter /FlateDecode /Length ")
+          .append(packed.length).append(" >>\nstream\n").append(new String(packed, StandardCharsets.ISO_8859_1)).append("\nendstream\nendobj\n");
+        int xrefStm = sb.length();
+        // entries for objects 2, 4, 5 and 6 (this stream): type, 2-byte field, 1-byte field; PNG Up rows
+        int[][] rows = {{2, 4, 0}, {1, objStm, 0}, {2, 4, 1}, {1, xrefStm, 0}};
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        int[] last = new int[4];
+        for (int[] r : rows) {
+            int[] row = {r[0], r[1] >> 8, r[1] & 0xff, r[2]};
+            raw.write(2);
+            for (int i = 0; i < 4; i++) raw.write((row[i] - last[i]) & 0xff);
+            last = row;
+        }
+        byte[] xs = deflate(raw.toByteArray());
+        sb.append("6 0 obj\n<< /Type /XRef /Size 7 /Index [2 1 4 3] /W [1 2 1] /Root 1 0 R /Prev ").append(prev)
+          .append(" /Filter /FlateDecode /DecodeParms << /Predictor 12 /Columns 4 >> /Length ").append(xs.length)
+          .append(" >>\nstream\n").append(new String(xs, StandardCharsets.ISO_8859_1)).append("\nendstream\nendobj\nstartxref\n")
+          .append(xrefStm).append("\n%%EOF\n");
+        PdfDocument doc = open(sb.toString().getBytes(StandardCharsets.ISO_8859_1), null);
+        assertEquals(2, doc.getPageCount());
+        assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
+        assertArrayEquals(new float[] {0, 0, 30, 40}, doc.getPageBox(1, "MediaBox"));
+    }
+
+    @Test
+    void lexerAndAscii85Filter() throws Exception {
+        PdfDocument doc = open(pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R /S (a\\(b\\)\\101\\\nc) /H <414 > /N /A#20B >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 1 1] /Contents 4 0 R >>",
+            "<< /Filter /ASCII85Decode /Length 16 >>\nstream\n87cURD]i,\"Ebo7~>\nendstream"), null);
+        PdfDictionary cat = doc.catalog;
+        assertEquals("a(b)Ac", ((PdfString) cat.get("S")).getValue());
+        assertEquals("A@", ((PdfString) cat.get("H")).getValue());
+        assertEquals("/A B", cat.get("N").toString());
+        assertEquals("Hello World", new String(content(doc, 0), StandardCharsets.ISO_8859_1).trim());
+    }
+
+    static byte[] deflate(byte[] data) {
+        Deflater d = new Deflater();
+        d.setInput(data);
+        d.finish();
+        byte[] buf = new byte[data.length + 64];
+        int n = d.deflate(buf);
+        byte[] r = new byte[n];
+        System.arraycopy(buf, 0, r, 0, n);
+        return r;
+    }
+}
