@@ -14,28 +14,28 @@ public class AdjacentSelector extends Selector {
   /**
    * Specificity is 0 when either side is missing; otherwise the two sides are combined.
    */
-  public int specificity() throws ParseException {
-    return first != null && second != null ? combineSpecificity(first.specificity(), second.specificity()) : 0;
+  public int specificity() throws CssParseException {
+    return first != null && second != null ? add(first.specificity(), second.specificity()) : 0;
   }
 
-  public void write(PrintWriter sb) {
+  public void writeTo(PrintWriter sb) {
     if (first != null) {
-      first.write(sb);
+      first.writeTo(sb);
     } else {
       sb.print("NULL");
     }
 
     sb.print("+");
     if (second != null) {
-      second.write(sb);
+      second.writeTo(sb);
     } else {
       sb.print("NULL");
     }
 
   }
 
-  public Matcher newMatcher() throws ParseException {
+  public Matcher createMatcher() throws CssParseException {
     // A missing side yields a matcher that never matches, not an exception.
-    return (Matcher)(first == null || second == null ? new DummyMatcher(null) : new CombinatorSelector(this, first.newMatcher(), second.newMatcher()));
+    return (Matcher)(first == null || second == null ? new DummyMatcher(null) : new AdjacentSiblingSelector(this, first.createMatcher(), second.createMatcher()));
   }
 }

@@ -1,6 +1,6 @@
 package com.melvatro.css;
 
-import com.melvatro.css.util.Attributes2;
+import com.melvatro.css.util.EmptyAttributes;
 
 /**
  * Tests one attribute of the current element against an optional string value.
@@ -37,7 +37,7 @@ public class AttributeMatcher extends Matcher {
 
   }
 
-  public MatchResult match(String namespace, String element, Attributes2 attr, int index) throws ParseException {
+  public MatchResult match(String namespace, String element, EmptyAttributes attr, int index) throws CssParseException {
     String val;
     // Tests only when index is 0 or below; a positive index or null attributes never match.
     if (attr != null && index <= 0) {
@@ -67,7 +67,7 @@ public class AttributeMatcher extends Matcher {
             return val.indexOf(this.value) >= 0 ? MatchResult.ALWAYS : null;
           default:
             // Reached only by Undef with a non-null value.
-            throw new ParseException("Unknown op: " + this.operator);
+            throw new CssParseException("Unknown op: " + this.operator);
         }
       }
     } else {

@@ -6,9 +6,9 @@ public class AttributeSelector extends Selector {
   String namespace;
   String attributeName;
   String operator;
-  Term value;
+  CssValue value;
 
-  AttributeSelector(String ns, String expr, String id, String op, Term value) {
+  AttributeSelector(String ns, String expr, String id, String op, CssValue value) {
     namespace = ns;
     // A null attribute name or operator becomes a fixed placeholder string, so write and equals
     // never meet null in these two fields.
@@ -25,7 +25,7 @@ public class AttributeSelector extends Selector {
     return 256;
   }
 
-  public void write(PrintWriter sb) {
+  public void writeTo(PrintWriter sb) {
     sb.print("[");
     // With no value this is a presence test, written as [ns|name] without an operator.
     if (value == null) {
@@ -43,7 +43,7 @@ public class AttributeSelector extends Selector {
 
       sb.print(attributeName);
       sb.print(operator);
-      value.write(sb);
+      value.writeTo(sb);
     }
 
     sb.print("]");
@@ -78,7 +78,7 @@ public class AttributeSelector extends Selector {
     }
   }
 
-  public Matcher newMatcher() {
+  public Matcher createMatcher() {
     return new AttributeMatcher(this, null, this.attributeName, this.operator, this.value);
   }
 }

@@ -8,7 +8,7 @@ import java.io.PrintWriter;
 public class CompoundSelector extends Selector {
    Selector first;
    Selector second;
-   CompoundMatcher cachedMatcher;
+   ConcatMatcher cachedMatcher;
 
    CompoundSelector(Selector a, Selector b) {
       this.first = a;
@@ -18,19 +18,19 @@ public class CompoundSelector extends Selector {
    /**
     * Specificity is 0 when either side is missing.
     */
-   public int specificity() throws ParseException {
-      return this.first != null && this.second != null?combineSpecificity(this.first.specificity(), this.second.specificity()):0;
+   public int specificity() throws CssParseException {
+      return this.first != null && this.second != null?add(this.first.specificity(), this.second.specificity()):0;
    }
 
-   public void write(PrintWriter sb) {
+   public void writeTo(PrintWriter sb) {
       if (this.first != null) {
-         this.first.write(sb);
+         this.first.writeTo(sb);
       } else {
          sb.print("NULL");
       }
 
       if (this.second != null) {
-         this.second.write(sb);
+         this.second.writeTo(sb);
       } else {
          sb.print("NULL");
       }
@@ -55,12 +55,12 @@ public class CompoundSelector extends Selector {
       return 3 * this.first.hashCode() + this.second.hashCode();
    }
 
-   public Matcher newMatcher() throws ParseException {
+   public Matcher createMatcher() throws CssParseException {
       if(this.first != null && this.second != null) {
          // Built once and returned on every later call, so all callers share one matcher and its
          // state.
          if(this.cachedMatcher == null) {
-            this.cachedMatcher = new CompoundMatcher(this, this.first.newMatcher(), this.second.newMatcher());
+            this.cachedMatcher = new ConcatMatcher(this, this.first.createMatcher(), this.second.createMatcher());
          }
 
          return this.cachedMatcher;

@@ -1,6 +1,6 @@
 package com.melvatro.css;
 
-import com.melvatro.css.util.Attributes2;
+import com.melvatro.css.util.EmptyAttributes;
 
 /**
  * Matcher that always returns the same MatchResult, built from the
@@ -24,7 +24,7 @@ public class ConstantSelector extends Matcher
   {
   }
   
-  public MatchResult match(String ns, String name, Attributes2 attr, int ele)
+  public MatchResult match(String ns, String name, EmptyAttributes attr, int ele)
   {
     return result;
   }

@@ -18,7 +18,7 @@ public class DescendantSelector extends Selector
     left=pred;
   }
 
-  public Matcher createMatcher() throws ParseException2
+  public Matcher createMatcher() throws CssParseException
   {
     // With either side missing, a DummyMatcher is returned and nothing is cached.
     if (left==null || right==null)
@@ -37,18 +37,18 @@ public class DescendantSelector extends Selector
   /**
    * Combines the specificities of both parts.
    */
-  public int specificity() throws ParseException2
+  public int specificity() throws CssParseException
   {
     // A selector with a missing side has specificity 0.
     if (left==null || right==null) return 0;
-    return combineSpecificity(left.specificity(), right.specificity());
+    return add(left.specificity(), right.specificity());
   }
 
-  public void write(PrintWriter writer)
+  public void writeTo(PrintWriter writer)
   {
     if (left!=null)
     {
-      left.write(writer);
+      left.writeTo(writer);
     }
     else
     {
@@ -58,7 +58,7 @@ public class DescendantSelector extends Selector
     writer.print(" ");
     if (right!=null)
     {
-      right.write(writer);
+      right.writeTo(writer);
     }
     else
     {

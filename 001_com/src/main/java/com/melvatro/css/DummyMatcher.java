@@ -1,6 +1,6 @@
 package com.melvatro.css;
 
-import com.melvatro.css.util.Attributes2;
+import com.melvatro.css.util.EmptyAttributes;
 
 /**
  * Never matches and holds no state; stands in when a selector side is missing.
@@ -10,7 +10,7 @@ public class DummyMatcher extends Matcher {
     super(selector);
   }
 
-  public MatchResult match(String namespace, String tagName, Attributes2 attribs, int depth) {
+  public MatchResult match(String namespace, String tagName, EmptyAttributes attribs, int depth) {
     return null;
   }
 

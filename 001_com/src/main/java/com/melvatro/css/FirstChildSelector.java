@@ -1,12 +1,12 @@
 package com.melvatro.css;
 
-import com.melvatro.css.util.Attributes2;
+import com.melvatro.css.util.EmptyAttributes;
 
 public class FirstChildSelector extends Matcher
 {
   private boolean returned;
   
-  FirstChildSelector(PseudoSelector sel)
+  FirstChildSelector(PseudoClassSelector sel)
   {
     super(sel);
   }
@@ -16,7 +16,7 @@ public class FirstChildSelector extends Matcher
     returned = false;
   }
   
-  public MatchResult match(String ns, String name, Attributes2 attr, int ele)
+  public MatchResult match(String ns, String name, EmptyAttributes attr, int ele)
   {
     // The result reports whether match already ran since the last release, so the first call after
     // a release returns null.

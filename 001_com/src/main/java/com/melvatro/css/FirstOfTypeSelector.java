@@ -1,6 +1,6 @@
 package com.melvatro.css;
 
-import com.melvatro.css.util.Attributes2;
+import com.melvatro.css.util.EmptyAttributes;
 import java.util.HashSet;
 
 /**
@@ -12,7 +12,7 @@ public class FirstOfTypeSelector extends Matcher
   private CounterStack stash = new CounterStack();
   private HashSet seen;
 
-  FirstOfTypeSelector(PseudoSelector sel)
+  FirstOfTypeSelector(PseudoClassSelector sel)
   {
     super(sel);
   }
@@ -23,7 +23,7 @@ public class FirstOfTypeSelector extends Matcher
     seen = (HashSet)stash.pop();
   }
   
-  public MatchResult match(String ns, String name, Attributes2 attr, int idx)
+  public MatchResult match(String ns, String name, EmptyAttributes attr, int idx)
   {
     boolean result = false;
     
@@ -41,7 +41,7 @@ public class FirstOfTypeSelector extends Matcher
     }
 
     // The set is saved and then cleared, so the children of this element start with a fresh set.
-    stash.store(seen);
+    stash.push(seen);
     seen = null;
 
     return result ? MatchResult.ALWAYS : null;

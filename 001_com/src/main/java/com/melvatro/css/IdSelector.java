@@ -22,7 +22,7 @@ public class IdSelector extends Selector
     return 256*256;
   }
 
-  public void write(PrintWriter writer)
+  public void writeTo(PrintWriter writer)
   {
     writer.print("#");
     writer.print(value);

@@ -1,6 +1,6 @@
 package com.melvatro.css;
 
-import com.melvatro.css.util.Attributes2;
+import com.melvatro.css.util.EmptyAttributes;
 
 /**
  * Holds matching state for one selector; match runs per element and release on leaving it.
@@ -19,7 +19,7 @@ public abstract class Matcher {
   /**
    * Returns null for no match; StyleMatcher also treats BLOCKED as no match.
    */
-  public abstract MatchResult match(String namespace, String tagName, Attributes2 attributes, int depth) throws ParseException;
+  public abstract MatchResult match(String namespace, String tagName, EmptyAttributes attributes, int depth) throws CssParseException;
 
   public abstract void release();
 }

@@ -21,7 +21,7 @@ public class MediaRule2
     rules.add(chi);
   }
 
-  public void write(PrintWriter writer)
+  public void writeTo(PrintWriter writer)
   {
     writer.print("@media ");
     // The delimiter is empty only before the first type, so {print, screen} gives "@media print,
@@ -40,14 +40,14 @@ public class MediaRule2
     {
       Object chi = i.next();
       // Only style rules and nested MediaRule2 objects are written; other children are skipped.
-      if (chi instanceof DeclarationHandler)
+      if (chi instanceof StyleRule)
       {
-        ((StyleRule) chi).write(writer);
+        ((StyleRule) chi).writeTo(writer);
         writer.println();
       }
       else if (chi instanceof MediaRule2)
       {
-        ((MediaRule2) chi).write(writer);
+        ((MediaRule2) chi).writeTo(writer);
         writer.println();
       }
     }

@@ -1,18 +1,18 @@
 package com.melvatro.css;
 
-import com.melvatro.css.util.Attributes2;
+import com.melvatro.css.util.EmptyAttributes;
 
 public class NotMatcher extends Matcher {
   private Selector[] selectors;
   private Matcher[] matchers;
 
-  NotMatcher(Selector selector, Selector[] selectors) throws ParseException {
+  NotMatcher(Selector selector, Selector[] selectors) throws CssParseException {
     super(selector);
     if (selectors != null) {
       this.matchers = new Matcher[selectors.length];
 
       for (int i = 0; i < selectors.length; ++i) {
-        this.matchers[i] = selectors[i].newMatcher();
+        this.matchers[i] = selectors[i].createMatcher();
       }
     } else {
       this.matchers = new Matcher[0];
@@ -24,7 +24,7 @@ public class NotMatcher extends Matcher {
   /**
    * Matches only when no listed selector matches; an empty list always matches.
    */
-  public MatchResult match(String namespace, String tagName, Attributes2 attribs, int depth) throws ParseException {
+  public MatchResult match(String namespace, String tagName, EmptyAttributes attribs, int depth) throws CssParseException {
     boolean match = true;
 
     for(int i = 0; i < this.matchers.length; ++i) {

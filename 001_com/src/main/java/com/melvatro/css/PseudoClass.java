@@ -26,7 +26,7 @@ public class PseudoClass extends Selector
     return 1;
   }
 
-  public void write(PrintWriter writer)
+  public void writeTo(PrintWriter writer)
   {
     writer.print(":");
     writer.print(name);

@@ -2,7 +2,7 @@ package com.melvatro.css;
 
 import java.io.PrintWriter;
 
-public class StringTerm extends Term
+public class StringTerm extends CssValue
 {
   private final String value;
   
@@ -16,7 +16,7 @@ public class StringTerm extends Term
     return value;
   }
   
-  public void write(PrintWriter writer)
+  public void writeTo(PrintWriter writer)
   {
     writer.print("'");
     // The value is wrapped in single quotes, so inner single quotes are escaped with a backslash.

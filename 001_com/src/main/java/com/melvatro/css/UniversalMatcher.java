@@ -1,6 +1,6 @@
 package com.melvatro.css;
 
-import com.melvatro.css.util.Attributes2;
+import com.melvatro.css.util.EmptyAttributes;
 
 public class UniversalMatcher extends Matcher {
   public UniversalMatcher(UniversalSelector selector) {
@@ -10,7 +10,7 @@ public class UniversalMatcher extends Matcher {
   /**
    * Matches every element, whatever its namespace, name, attributes or depth.
    */
-  public MatchResult match(String ns, String element, Attributes2 attribs, int depth) {
+  public MatchResult match(String ns, String element, EmptyAttributes attribs, int depth) {
     return MatchResult.ALWAYS;
   }
 

@@ -6,27 +6,27 @@ import com.melvatro.util.BooleanStack;
 /**
  * Matches "first + second": second counts only when the preceding sibling fully matched first.
  */
-public class AdditiveMatcher extends Selector {
+public class AdditiveMatcher extends Matcher {
 
-    private Selector first, second;
+    private Matcher first, second;
 
     private BooleanStack history = new BooleanStack(4);
 
     private boolean pending;
 
-    AdditiveMatcher(final ParseContext parent, final Selector _first, final Selector _second) {
+    AdditiveMatcher(final ParseContext parent, final Matcher _first, final Matcher _second) {
         super(parent);
         this.first = _first;
         this.second = _second;
     }
 
     @Override
-    public void reset() {
-        this.first.reset();
+    public void release() {
+        this.first.release();
         // Restores the flag that the paired match call saved, so reset and match calls must nest
         // in the same order.
         pending = history.pop();
-        this.second.reset();
+        this.second.release();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class AdditiveMatcher extends Selector {
         final MatchResult r2 = this.second.match(ns, ltagname, attributes, idx);
         // True only for a complete match of first, with no remainder; it applies to the next
         // sibling.
-        pending = r1 != null && r1.getRemainder() == null;
+        pending = r1 != null && r1.getLabel() == null;
         return match ? r2 : null; // add-in result only if there was preceding match
     }
 

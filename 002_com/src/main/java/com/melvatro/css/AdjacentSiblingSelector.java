@@ -1,24 +1,24 @@
 package com.melvatro.css;
 
 import com.melvatro.css.util.EmptyAttributes;
-import com.melvatro.util.BmpReader;
+import com.melvatro.util.BooleanStack;
 
 public class AdjacentSiblingSelector
-        extends Selector {
-    private Selector first;
-    private Selector second;
+        extends Matcher {
+    private Matcher first;
+    private Matcher second;
     boolean matched;
-    private BmpReader stack = new BmpReader(4);
+    private BooleanStack stack = new BooleanStack(4);
 
-    public AdjacentSiblingSelector(Selector2 source, Selector first, Selector second) {
+    public AdjacentSiblingSelector(Selector source, Matcher first, Matcher second) {
         super(source);
         this.first = first;
         this.second = second;
     }
 
-    public void init() {
-        this.first.init();
-        this.second.init();
+    public void release() {
+        this.first.release();
+        this.second.release();
         // Restores whether the preceding sibling matched first, as pushed by match.
         this.matched = this.stack.pop();
     }
@@ -27,7 +27,7 @@ public class AdjacentSiblingSelector
             throws CssParseException {
         MatchResult firstResult = this.first.match(namespace, name, attributes, flags);
         // A pseudo-element result from first ends here without pushing an entry.
-        if ((firstResult != null) && (firstResult.getPseudoElement() != null)) {
+        if ((firstResult != null) && (firstResult.getLabel() != null)) {
             return null;
         }
         if (this.matched) {

@@ -2,7 +2,7 @@ package com.melvatro.css;
 
 import java.io.PrintWriter;
 
-public class ClassSelector extends Selector2 {
+public class ClassSelector extends Selector {
 
     String className;
 
@@ -13,7 +13,7 @@ public class ClassSelector extends Selector2 {
     }
 
     @Override
-    public Selector toSelector() {
+    public Matcher createMatcher() {
         return new ClassSelector2(this, className);
     }
 

@@ -3,7 +3,7 @@ package com.melvatro.css;
 import com.melvatro.css.util.EmptyAttributes;
 
 public class ClassSelector2
-        extends Selector {
+        extends Matcher {
     private String classname;
 
     ClassSelector2(ClassSelector source, String classname) {
@@ -11,12 +11,12 @@ public class ClassSelector2
         this.classname = classname;
     }
 
-    public void init() {
+    public void release() {
     }
 
     public MatchResult match(String namespace, String name, EmptyAttributes attributes, int flags) {
         // Positive flags or missing attributes never match. The class test itself is
-        // NotesBmpReader.containsClass.
+        // AttributeMatcher.containsWord.
         if ((attributes == null) || (flags > 0)) {
             return null;
         }
@@ -25,7 +25,7 @@ public class ClassSelector2
         if (value == null) {
             return null;
         }
-        return NotesBmpReader.containsClass(value, this.classname) ? MatchResult.MATCH : null;
+        return AttributeMatcher.containsWord(value, this.classname) ? MatchResult.ALWAYS : null;
     }
 
     public String toString() {

@@ -5,15 +5,15 @@ import com.melvatro.css.util.EmptyAttributes;
 /**
  * Both parts must match the same element; right is tried first.
  */
-public class ConcatMatcher extends Selector {
+public class ConcatMatcher extends Matcher {
 
-    Selector left;
+    Matcher left;
 
-    Selector right;
+    Matcher right;
 
     boolean failed;
 
-    ConcatMatcher(final MatchContext parent, final Selector _left, final Selector _right) throws CssParseException {
+    ConcatMatcher(final CompoundSelector parent, final Matcher _left, final Matcher _right) throws CssParseException {
         super(parent);
         if (_left == null || _right == null)
             throw new CssParseException();
@@ -22,13 +22,13 @@ public class ConcatMatcher extends Selector {
     }
 
     @Override
-    public void reset() {
+    public void release() {
         // When right failed, left was never matched, so it is not reset; this keeps reset calls
         // paired with match calls.
         if (!failed) {
-            left.reset();
+            left.release();
         }
-        right.reset();
+        right.release();
     }
 
     @Override
@@ -44,9 +44,9 @@ public class ConcatMatcher extends Selector {
             return null;
         // A result with no remainder means a full match, so the other part's result is returned.
         // If both have remainders, nothing matches.
-        if (r1.getRemainder() == null)
+        if (r1.getLabel() == null)
             return r2;
-        else if (r2.getRemainder() == null)
+        else if (r2.getLabel() == null)
             return r1;
         else return null;
     }

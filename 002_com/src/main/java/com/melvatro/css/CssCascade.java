@@ -1,6 +1,6 @@
 package com.melvatro.css;
 
-import com.melvatro.css.util.AttributeMap;
+import com.melvatro.css.util.EmptyAttributes;
 import com.melvatro.util.Base;
 
 import java.io.PrintWriter;
@@ -21,11 +21,11 @@ public class CssCascade extends Base
   // Information saved away about a rule.
   static class MatchedRule
   {
-    SelectorMatcher    selector;
+    Matcher    selector;
     StyleRule rule;
     int                 order;
     
-    public MatchedRule(SelectorMatcher selector, StyleRule rule, int order) {
+    public MatchedRule(Matcher selector, StyleRule rule, int order) {
       this.selector = selector;
       this.rule = rule;
       this.order = order;
@@ -47,7 +47,7 @@ public class CssCascade extends Base
       this.pages = pages;
     }
     
-    void addRules(StyleRule rule, int scopeDepth, int order, boolean noIdClassCheck) throws CssException {
+    void addRules(StyleRule rule, int scopeDepth, int order, boolean noIdClassCheck) throws CssParseException {
       for (int was = 0; was < rule.selectors.length; was++)
       {
         Selector selector = rule.selectors[was];
@@ -56,7 +56,7 @@ public class CssCascade extends Base
         if (!noIdClassCheck && (isIdSelector(selector) || isClassSelector(selector)))
           continue;
         
-        SelectorMatcher ssl = selector.createMatcher();
+        Matcher ssl = selector.createMatcher();
         // The scope depth is used up by the first selector that reaches this point.
         for (; scopeDepth > 0; scopeDepth--)
           ssl.match(null, "*", null, 0);
@@ -80,7 +80,7 @@ public class CssCascade extends Base
   // as we get rules from the stylesheet.
   int                       ruleOrder;
 
-  HashMap<String, StyleDeclarations> cachedStyles = new HashMap<String, StyleDeclarations>();
+  HashMap<String, Declarations> cachedStyles = new HashMap<String, Declarations>();
 
   public CssCascade()
   {
@@ -93,7 +93,7 @@ public class CssCascade extends Base
   
   private static boolean isClassSelector(Selector selector)
   {
-    return selector instanceof ElementSelector;
+    return selector instanceof QualifiedNameSelector;
   }
   
   private void indexRule(StyleRule rule, int order)
@@ -104,7 +104,7 @@ public class CssCascade extends Base
       Selector selector = rule.selectors[was];
     
       ClassSelector idSelector;
-      ElementSelector  classSelector;
+      QualifiedNameSelector  classSelector;
       if (isIdSelector(selector))
       {
         idSelector = (ClassSelector) selector;
@@ -118,12 +118,12 @@ public class CssCascade extends Base
       }
       else if (isClassSelector(selector))
       {
-        classSelector = (ElementSelector) selector;
-        Vector   rules = (Vector) tagRules.get(classSelector.getElementName());
+        classSelector = (QualifiedNameSelector) selector;
+        Vector   rules = (Vector) tagRules.get(classSelector.getLocalName());
         if (rules == null)
         {
           rules = new Vector();
-          tagRules.put(classSelector.getElementName(), rules);
+          tagRules.put(classSelector.getLocalName(), rules);
         }
         rules.add(new MatchedRule(classSelector.createMatcher(), rule, order));
       }
@@ -136,7 +136,7 @@ public class CssCascade extends Base
    * If "pages" is specified, the rules are applied to the named pages and are
    * not indexed by class or element name.
    */
-  public void addSheet(StyleSheet sheet, Set pages) throws CssException
+  public void addSheet(StyleSheet sheet, Set pages) throws CssParseException
   {
     // Rules get their order from one counter shared by every sheet, so a rule from a later sheet
     // beats an earlier one of equal importance and specificity.
@@ -163,15 +163,15 @@ public class CssCascade extends Base
     sheets.add(sheetRules);
   }
 
-  private void applySelector(Selector selector, int order, DeclarationBlock rule, String className, Set pages) throws CssException
+  private void applySelector(Selector selector, int order, CssRule rule, String className, Set pages) throws CssParseException
   {
-    applyDeclarations(selector.getSpecificity(), order, rule, className, pages);
+    applyDeclarations(selector.specificity(), order, rule, className, pages);
   }
 
   /** Inline styles are styles applied outside the class/tag hierarchy,
    *  with the highest specificity.
    */
-  public void applyInlineStyles(StyleDeclarations inlineStyles)
+  public void applyInlineStyles(Declarations inlineStyles)
   {
     // Using ruleOrder, which is above every order given out so far, makes inline values win ties.
     // Importance is compared first, so an important rule value still beats a non-important inline
@@ -191,8 +191,8 @@ public class CssCascade extends Base
     if (value == null)
       return;
     
-    StyleDeclarations contextDeclarations = this.context.getDefaultGroup().getDefaultDeclarations(); 
-    StyleValue existing = (StyleValue) contextDeclarations.getProperty(name);
+    Declarations contextDeclarations = this.context.getBase().getDeclarations(); 
+    StyleValue existing = (StyleValue) contextDeclarations.get(name);
     StyleValue newValue = new StyleValue(value, 0, 0, ruleOrder);
     if (existing == null || newValue.precedenceOver(existing) > 0)
     {
@@ -200,7 +200,7 @@ public class CssCascade extends Base
     }
   }
   
-  private void applyDeclarations(int specificity, int order, DeclarationBlock inlineStyles, String className, Set pages)
+  private void applyDeclarations(int specificity, int order, CssRule inlineStyles, String className, Set pages)
   {
     if (inlineStyles == null || inlineStyles.properties == null)
       return;
@@ -212,7 +212,7 @@ public class CssCascade extends Base
       boolean important = false;
       
       Object value = next.getValue();
-      if (value instanceof ImportantValue)
+      if (value instanceof ValueWrapper)
         important = true;
       
       // With pages, the same value is written into the group of every named page; without, only
@@ -220,26 +220,26 @@ public class CssCascade extends Base
       Iterator pageIter = (pages == null ? null : pages.iterator());
       while (true)
       {
-        StyleGroup top;
+        Style top;
         if (pageIter == null)
         {
           // Without pages, the default group is used.
-          top = context.getDefaultGroup();
+          top = context.getBase();
         }
         else
         {
-          top = context.getGroup((String) pageIter.next());
+          top = context.getPage((String) pageIter.next());
         }
         
-        StyleDeclarations contextDeclarations;
+        Declarations contextDeclarations;
         // A null className writes to the group's default declarations; otherwise to the
         // declarations named by className.
         if (className == null)
-          contextDeclarations = top.getDefaultDeclarations();
+          contextDeclarations = top.getDeclarations();
         else
-          contextDeclarations = top.getDeclarations(className);
+          contextDeclarations = top.pseudoDeclarations(className);
           
-        StyleValue existing = (StyleValue) contextDeclarations.getProperty(name);
+        StyleValue existing = (StyleValue) contextDeclarations.get(name);
         StyleValue newValue = new StyleValue(value, specificity, important ? 1 : 0, order);
         // Only a strictly greater precedence replaces. An equal one, such as the same rule applied
         // twice, keeps the value already stored.
@@ -254,7 +254,7 @@ public class CssCascade extends Base
     }
   }
 
-  private void applyClassAttribute(String classNames, String elementName, AttributeMap attributes) throws CssException
+  private void applyClassAttribute(String classNames, String elementName, EmptyAttributes attributes) throws CssParseException
   {
     if (attributes == null)
       return;
@@ -282,7 +282,7 @@ public class CssCascade extends Base
     }
   }
   
-  private void applyTagRules(String className, String elementName) throws CssException
+  private void applyTagRules(String className, String elementName) throws CssParseException
   {
     Vector rules = (Vector) tagRules.get(elementName);
     
@@ -294,11 +294,11 @@ public class CssCascade extends Base
     {
     	
       MatchedRule matched = (MatchedRule) rules.get(was);
-      ElementSelector ssl = (ElementSelector) matched.selector.getSelector();
+      QualifiedNameSelector ssl = (QualifiedNameSelector) matched.selector.getSelector();
       
       // Skip a qualified rule whose qualifier differs from the given one.
-      if (ssl.hasQualifier() && 
-          (className == null || !ssl.getQualifier().equals(className)))
+      if (ssl.hasNamespace() && 
+          (className == null || !ssl.getNamespace().equals(className)))
       {
         continue;
       }
@@ -312,7 +312,7 @@ public class CssCascade extends Base
    * collecting the results in a new context.
    *    @param attributes Attribute list for this element
    */
-  public void apply(String className, String elementName, AttributeMap attributes, int part) throws CssException
+  public void apply(String className, String elementName, EmptyAttributes attributes, int part) throws CssParseException
   {
     scopeDepth++;
     // Each call starts a fresh context, so values from the previous element are dropped.
@@ -336,12 +336,12 @@ public class CssCascade extends Base
         try
         {
           matchedAssertion = matchedRule.selector.match(className, elementName, attributes, part);
-          if (matchedAssertion == null || matchedAssertion == MatchResult.NONE)
+          if (matchedAssertion == null || matchedAssertion == MatchResult.BLOCKED)
             continue;
 
           // The match result's name chooses the declarations written within the group, and the
           // sheet's page set chooses the groups.
-          applySelector(matchedRule.selector.getSelector(), matchedRule.order, matchedRule.rule, matchedAssertion.name, sheetRules.pages);
+          applySelector(matchedRule.selector.getSelector(), matchedRule.order, matchedRule.rule, matchedAssertion.label, sheetRules.pages);
         }
         catch (Throwable t)
         {
@@ -366,11 +366,11 @@ public class CssCascade extends Base
       SheetRules sheetRules = sheetItr.next();
 
       for (MatchedRule matchedRule : (Vector<MatchedRule>) sheetRules.entries)
-        matchedRule.selector.popScope();
+        matchedRule.selector.release();
     }
   }
 
-  DeclarationBlock toDeclarations(HashMap attributes)
+  CssRule toDeclarations(HashMap attributes)
   {
     // Returns null, not an empty block, when there are no attributes.
     if (attributes.isEmpty())
@@ -378,7 +378,7 @@ public class CssCascade extends Base
       return null;
     }
     
-    DeclarationBlock attributeBlock = new StyleDeclarations();
+    CssRule attributeBlock = new Declarations();
     for (Iterator<Map.Entry<String, StyleValue>> itr = attributes.entrySet().iterator(); itr.hasNext(); )
     {
       Map.Entry<String, StyleValue> next = itr.next();
@@ -393,94 +393,94 @@ public class CssCascade extends Base
   {
     ComputedStyle newStyle = new ComputedStyle();
 
-    StyleDeclarations contextElements, elementMap, newElementsLevel;
-    StyleGroup contextClasses;
+    Declarations contextElements, elementMap, newElementsLevel;
+    Style contextClasses;
     String contextClass, contextElement;
     StyleValue newValue, defaultValue;
 
     // Copy the named groups, leaving out values the default group overrides.
-    Iterator classItr = context.groupNames();
-    StyleGroup defaultClass = context.getDefaultGroup();
+    Iterator classItr = context.keys();
+    Style defaultClass = context.getBase();
     
     if (classItr != null)
     {
       while (classItr.hasNext())
       {
         contextClass = (String) classItr.next();
-        contextClasses = context.getGroup(contextClass);
+        contextClasses = context.getPage(contextClass);
         
-        for (Iterator<String> elementItr = contextClasses.names(); elementItr != null && elementItr.hasNext(); )
+        for (Iterator<String> elementItr = contextClasses.pseudoNames(); elementItr != null && elementItr.hasNext(); )
         {
           contextElement = (String) elementItr.next();
           
-          contextElements = contextClasses.getDeclarations(contextElement);
+          contextElements = contextClasses.pseudoDeclarations(contextElement);
           
-          elementMap = defaultClass.getDeclarations(contextElement);
+          elementMap = defaultClass.pseudoDeclarations(contextElement);
           
-          for (Iterator<String> itr = contextElements.propertyNames(); itr.hasNext(); )
+          for (Iterator<String> itr = contextElements.names(); itr.hasNext(); )
           {
             String property = itr.next();
-            newValue = (StyleValue) contextElements.getProperty(property);
+            newValue = (StyleValue) contextElements.get(property);
             
-            defaultValue = (StyleValue) elementMap.getProperty(property);
+            defaultValue = (StyleValue) elementMap.get(property);
             if (defaultValue != null && newValue.precedenceOver(defaultValue) <= 0)
               continue;
             
             Object value = newValue.value;
             
-            newStyle.getGroup(contextClass).getDeclarations(contextElement).setProperty(property, value);
+            newStyle.getPage(contextClass).pseudoDeclarations(contextElement).setProperty(property, value);
           }
         }
         
         // And set the top-level values inside each of these groups.
-        newElementsLevel = contextClasses.getDefaultDeclarations();
-        StyleDeclarations defaultProperties = defaultClass.getDefaultDeclarations();
+        newElementsLevel = contextClasses.getDeclarations();
+        Declarations defaultProperties = defaultClass.getDeclarations();
         
-        for (Iterator<String> itr = newElementsLevel.propertyNames(); itr.hasNext(); )
+        for (Iterator<String> itr = newElementsLevel.names(); itr.hasNext(); )
         {
           String property = itr.next();
-          newValue = (StyleValue) newElementsLevel.getProperty(property);
+          newValue = (StyleValue) newElementsLevel.get(property);
           
-          defaultValue = (StyleValue) defaultProperties.getProperty(property);
+          defaultValue = (StyleValue) defaultProperties.get(property);
           if (defaultValue != null && newValue.precedenceOver(defaultValue) <= 0)
             continue;
           
           Object value = newValue.value;
           
-          newStyle.getGroup(contextClass).getDefaultDeclarations().setProperty(property, value);
+          newStyle.getPage(contextClass).getDeclarations().setProperty(property, value);
         }
       }
     }
     
     // Copy the named declarations of the default group.
-    Iterator topLevelItr = defaultClass.names();
+    Iterator topLevelItr = defaultClass.pseudoNames();
     if (topLevelItr != null)
     {
       while (topLevelItr.hasNext())
       {
         contextClass = (String) topLevelItr.next();
         
-        contextElements = defaultClass.getDeclarations(contextClass);
+        contextElements = defaultClass.pseudoDeclarations(contextClass);
 
-        for (Iterator<String> itr = contextElements.propertyNames(); itr.hasNext(); )
+        for (Iterator<String> itr = contextElements.names(); itr.hasNext(); )
         {
           String property = itr.next();
           
-          newValue = (StyleValue) contextElements.getProperty(property);
-          newStyle.getDefaultGroup().getDeclarations(contextClass).setProperty(property, newValue.value);
+          newValue = (StyleValue) contextElements.get(property);
+          newStyle.getBase().pseudoDeclarations(contextClass).setProperty(property, newValue.value);
         }
       }
     }
     
     // Copy the default declarations of the default group.
-    newElementsLevel = defaultClass.getDefaultDeclarations();
+    newElementsLevel = defaultClass.getDeclarations();
     
-    for (Iterator<String> itr = newElementsLevel.propertyNames(); itr.hasNext(); )
+    for (Iterator<String> itr = newElementsLevel.names(); itr.hasNext(); )
     {
       String property = itr.next();
       
-      newValue = (StyleValue) newElementsLevel.getProperty(property);
-      newStyle.getDefaultGroup().getDefaultDeclarations().setProperty(property, newValue.value);
+      newValue = (StyleValue) newElementsLevel.get(property);
+      newStyle.getBase().getDeclarations().setProperty(property, newValue.value);
     }
     
     // The result holds raw values only; the precedence data stays in context.
@@ -492,11 +492,11 @@ public class CssCascade extends Base
     this.cachedStyles.clear();
   }
 
-  public StyleDeclarations getCachedStyle(String uid)
+  public Declarations getCachedStyle(String uid)
   {
     return this.cachedStyles.get(uid);
   }
-  public void putCachedStyle(String uid, StyleDeclarations styles)
+  public void putCachedStyle(String uid, Declarations styles)
   {
     this.cachedStyles.put(uid, styles);
   }
@@ -505,7 +505,7 @@ public class CssCascade extends Base
    * A style value with the importance, specificity and order that decide
    * which of two values takes precedence.
    */
-  static class StyleValue extends AttributeValue
+  static class StyleValue extends CssValue
   {
     Object     value;
     int specificity;
@@ -544,7 +544,7 @@ public class CssCascade extends Base
     }
 
     @Override
-    public void printTo(PrintWriter out)
+    public void writeTo(PrintWriter out)
     {
       if (value == null)
         out.print("NULL");

@@ -3,19 +3,19 @@ package com.melvatro.css;
 import com.melvatro.css.util.EmptyAttributes;
 
 public class EmptyPseudoClassSelector
-        extends Selector {
+        extends Matcher {
     EmptyPseudoClassSelector(PseudoClassSelector source) {
         super(source);
     }
 
-    public void init() {
+    public void release() {
     }
 
     /**
      * Matches only when bit 0 of flags is set. The name and attributes are never read.
      */
     public MatchResult match(String namespace, String name, EmptyAttributes attributes, int flags) {
-        return (flags & 0x1) > 0 ? MatchResult.MATCH : null;
+        return (flags & 0x1) > 0 ? MatchResult.ALWAYS : null;
     }
 
     public String toString() {

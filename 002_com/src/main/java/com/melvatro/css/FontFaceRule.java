@@ -5,10 +5,10 @@ import java.io.PrintWriter;
 public class FontFaceRule extends CssRule {
 
     @Override
-    public void write(final PrintWriter writer) {
+    public void writeTo(final PrintWriter writer) {
         // An @font-face rule has no selector or name, only its declaration block.
         writer.println("@font-face {");
-        writeDeclarations(writer, true);
+        writeProperties(writer, true);
         writer.println("}");
     }
 

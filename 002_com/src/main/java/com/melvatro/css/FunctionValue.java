@@ -33,13 +33,13 @@ public class FunctionValue extends CssValue {
     }
 
     @Override
-    public void write(final PrintWriter writer) {
+    public void writeTo(final PrintWriter writer) {
         writer.print(name);
         writer.print('(');
         String prefixString = "";
         for (int i = 0; i < arguments.length; i++) {
             writer.print(prefixString);
-            arguments[i].write(writer);
+            arguments[i].writeTo(writer);
             prefixString = ", ";
         }
         writer.print(')');

@@ -3,31 +3,31 @@ package com.melvatro.css;
 import java.io.PrintWriter;
 
 public class FunctionalPseudoClassSelector
-        extends Selector2 {
+        extends Selector {
     private String functionname;
-    Selector2[] arguments;
+    Selector[] arguments;
 
-    FunctionalPseudoClassSelector(String functionname, Selector2[] arguments) {
+    FunctionalPseudoClassSelector(String functionname, Selector[] arguments) {
         // A null name becomes a placeholder that matches no known function and so yields a
         // FallbackSelector.
         this.functionname = (functionname != null ? functionname.intern() : "SOMETHINGWRONG");
         this.arguments = arguments;
     }
 
-    public Selector toSelector()
+    public Matcher createMatcher()
             throws CssParseException {
         // Function names are checked here ignoring case, but specificity counts only the exact
         // lowercase "not" and "matches".
         if (this.functionname.equalsIgnoreCase("matches")) {
-            return new MatchesSelector(this, this.arguments);
+            return new MatchesMatcher(this, this.arguments);
         }
         if (this.functionname.equalsIgnoreCase("not")) {
-            return new NotSelector(this, this.arguments);
+            return new NotMatcher(this, this.arguments);
         }
         if (this.functionname.equalsIgnoreCase("except")) {
             return new IdentMatcher(this, this.arguments);
         }
-        return new FallbackSelector(this);
+        return new DummyMatcher(this);
     }
 
     /**
@@ -40,7 +40,7 @@ public class FunctionalPseudoClassSelector
         int i = 0;
         if ((this.functionname.equals("not")) || (this.functionname.equals("matches"))) {
             for (int j = 0; (this.arguments != null) && (j < this.arguments.length); j++) {
-                int k = this.arguments[j].toSelector().getSource().specificity();
+                int k = this.arguments[j].createMatcher().getSelector().specificity();
                 i = Math.max(k, i);
             }
         }

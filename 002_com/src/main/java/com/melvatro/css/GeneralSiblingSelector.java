@@ -1,16 +1,16 @@
 package com.melvatro.css;
 
 import com.melvatro.css.util.EmptyAttributes;
-import com.melvatro.util.BmpReader;
+import com.melvatro.util.BooleanStack;
 
 public class GeneralSiblingSelector
-        extends Selector {
-    private Selector first;
-    private Selector second;
+        extends Matcher {
+    private Matcher first;
+    private Matcher second;
     boolean matched;
-    private BmpReader stack = new BmpReader(4);
+    private BooleanStack stack = new BooleanStack(4);
 
-    public GeneralSiblingSelector(Selector2 source, Selector first, Selector second) {
+    public GeneralSiblingSelector(Selector source, Matcher first, Matcher second) {
         super(source);
         this.first = first;
         this.second = second;
@@ -19,9 +19,9 @@ public class GeneralSiblingSelector
     /**
      * Restores whether an earlier sibling matched first, as pushed by match.
      */
-    public void init() {
-        this.first.init();
-        this.second.init();
+    public void release() {
+        this.first.release();
+        this.second.release();
         this.matched = this.stack.pop();
     }
 
@@ -29,7 +29,7 @@ public class GeneralSiblingSelector
             throws CssParseException {
         MatchResult firstResult = this.first.match(namespace, name, attributes, flags);
         // A pseudo-element result returns before pushing, so no entry is recorded for it.
-        if ((firstResult != null) && (firstResult.getPseudoElement() != null)) {
+        if ((firstResult != null) && (firstResult.getLabel() != null)) {
             return null;
         }
         // Only this element's own first result is pushed. Unlike the adjacent form, second always

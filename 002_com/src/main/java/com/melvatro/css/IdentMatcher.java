@@ -2,11 +2,11 @@ package com.melvatro.css;
 
 import com.melvatro.css.util.EmptyAttributes;
 
-public class IdentMatcher extends Selector {
+public class IdentMatcher extends Matcher {
 
     private String keyword;
 
-    public IdentMatcher(final FunctionalPseudoClassSelector parent, final Selector2[] params) {
+    public IdentMatcher(final FunctionalPseudoClassSelector parent, final Selector[] params) {
         super(parent);
         // Only the first parameter is used; with none, keyword stays null and match never
         // succeeds.
@@ -15,14 +15,14 @@ public class IdentMatcher extends Selector {
     }
 
     @Override
-    public void reset() {}
+    public void release() {}
 
     @Override
     public MatchResult match(final String ns, final String ltagname, final EmptyAttributes attributes, final int idx) {
         if (keyword == null)
-            return MatchResult.NO_MATCH;
+            return MatchResult.BLOCKED;
         // The keyword is compared exactly against the tag name, so case matters.
-        return keyword.equals(ltagname) ? MatchResult.MATCH : MatchResult.NO_MATCH;
+        return keyword.equals(ltagname) ? MatchResult.ALWAYS : MatchResult.BLOCKED;
     }
 
     @Override

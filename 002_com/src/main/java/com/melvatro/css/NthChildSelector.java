@@ -5,7 +5,7 @@ import com.melvatro.css.util.EmptyAttributes;
 import java.util.Vector;
 
 public class NthChildSelector
-        extends Selector {
+        extends Matcher {
     private CounterStack state = new CounterStack();
     Vector siblings;
     private int step = -1;
@@ -19,7 +19,7 @@ public class NthChildSelector
         }
     }
 
-    public void init() {
+    public void release() {
         this.siblings = (Vector) this.state.pop();
     }
 
@@ -45,7 +45,7 @@ public class NthChildSelector
         this.state.push(this.siblings);
         this.siblings = null;
 
-        return matches ? MatchResult.MATCH : null;
+        return matches ? MatchResult.ALWAYS : null;
     }
 
     public String toString() {

@@ -5,7 +5,7 @@ import com.melvatro.css.util.EmptyAttributes;
 import java.util.Vector;
 
 public class NthOfTypeSelector
-        extends Selector {
+        extends Matcher {
     private CounterStack state = new CounterStack();
     private Vector siblings;
     /**
@@ -26,7 +26,7 @@ public class NthOfTypeSelector
      * Takes back the sibling list that match pushed for the previous sibling, so the same-type
      * count continues.
      */
-    public void init() {
+    public void release() {
         this.siblings = (Vector) this.state.pop();
     }
 
@@ -59,7 +59,7 @@ public class NthOfTypeSelector
         }
         this.state.push(this.siblings);
         this.siblings = null;
-        return matches ? MatchResult.MATCH : null;
+        return matches ? MatchResult.ALWAYS : null;
     }
 
     public String toString() {

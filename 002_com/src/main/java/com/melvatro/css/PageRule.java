@@ -11,7 +11,7 @@ public class PageRule extends CssRule {
     }
 
     @Override
-    public void write(final PrintWriter writer) {
+    public void writeTo(final PrintWriter writer) {
         // "@page" is printed on its own line; a named page follows as " :name" before the brace.
         writer.println("@page");
         if (pageName != null) {
@@ -19,7 +19,7 @@ public class PageRule extends CssRule {
             writer.print(pageName);
         }
         writer.println(" {");
-        writeDeclarations(writer, true);
+        writeProperties(writer, true);
         writer.println("}");
     }
 }

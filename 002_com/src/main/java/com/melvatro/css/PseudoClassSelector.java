@@ -3,7 +3,7 @@ package com.melvatro.css;
 import java.io.PrintWriter;
 
 public class PseudoClassSelector
-        extends Selector2 {
+        extends Selector {
     private String name;
     Integer[] arguments;
 
@@ -17,7 +17,7 @@ public class PseudoClassSelector
      * Names compare exactly, so only these lowercase forms get a matcher and anything else falls
      * back.
      */
-    public Selector toSelector() {
+    public Matcher createMatcher() {
         if (this.name.equals("first-child")) {
             return new FirstChildSelector(this);
         }
@@ -33,7 +33,7 @@ public class PseudoClassSelector
         if (this.name.equals("empty")) {
             return new EmptyPseudoClassSelector(this);
         }
-        return new FallbackSelector(this);
+        return new DummyMatcher(this);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.melvatro.css;
 import java.io.PrintWriter;
 
 public class PseudoElementSelector
-        extends Selector2 {
+        extends Selector {
     private String name;
 
     PseudoElementSelector(String name) {
@@ -12,7 +12,7 @@ public class PseudoElementSelector
         this.name = (name == null ? name : name.intern());
     }
 
-    public Selector toSelector() {
+    public Matcher createMatcher() {
         return new PseudoElementMatcher(this, this.name);
     }
 

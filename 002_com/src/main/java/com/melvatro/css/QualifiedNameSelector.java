@@ -3,7 +3,7 @@ package com.melvatro.css;
 import java.io.PrintWriter;
 
 public class QualifiedNameSelector
-        extends Selector2 {
+        extends Selector {
     private String namespace;
     private String localname;
 
@@ -16,7 +16,7 @@ public class QualifiedNameSelector
         this.localname = (localname != null ? localname.toLowerCase().intern() : "NOSUCHNAME");
     }
 
-    public Selector toSelector() {
+    public Matcher createMatcher() {
         // The namespace is not passed on, so matching ignores it.
         return new TypeSelector(this, null, this.localname);
     }
@@ -73,5 +73,13 @@ public class QualifiedNameSelector
 
     public String getLocalName() {
         return this.localname;
+    }
+
+    public boolean hasNamespace() {
+        return this.namespace != null;
+    }
+
+    public String getNamespace() {
+        return this.namespace;
     }
 }

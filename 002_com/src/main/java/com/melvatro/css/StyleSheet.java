@@ -44,9 +44,9 @@ public class StyleSheet
    */
   public Selector createSelector(String className, String idName)
   {
-    ElementSelector classSelector = null;
+    QualifiedNameSelector classSelector = null;
     if (className != null)
-      classSelector = new ElementSelector(null, null, className);
+      classSelector = new QualifiedNameSelector(null, null, className);
     
     if (idName == null)
       return classSelector;
@@ -94,14 +94,14 @@ public class StyleSheet
         ((ImportRule) next).writeTo(out);
         out.println();
       }
-      else if (next instanceof DeclarationBlock)
+      else if (next instanceof StyleRule)
       {
         ((StyleRule) next).writeTo(out);
         out.println();
       }
-      else if (next instanceof MediaRule)
+      else if (next instanceof MediaRule2)
       {
-        ((MediaRule) next).writeTo(out);
+        ((MediaRule2) next).writeTo(out);
         out.println();
       }
       else if (next instanceof PageRule)

@@ -3,7 +3,7 @@ package com.melvatro.css;
 import com.melvatro.css.util.EmptyAttributes;
 
 public class TypeSelector
-        extends Selector {
+        extends Matcher {
     private String typeName;
 
     /**
@@ -15,14 +15,14 @@ public class TypeSelector
         this.typeName = typeName;
     }
 
-    public void init() {
+    public void release() {
     }
 
     public MatchResult match(String namespace, String name, EmptyAttributes attributes, int flags) {
         if ((name == null) || (flags > 0)) {
             return null;
         }
-        return this.typeName.equals(name) ? MatchResult.MATCH : null;
+        return this.typeName.equals(name) ? MatchResult.ALWAYS : null;
     }
 
     public String toString() {

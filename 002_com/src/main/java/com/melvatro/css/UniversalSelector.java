@@ -3,8 +3,8 @@ package com.melvatro.css;
 import java.io.PrintWriter;
 
 public class UniversalSelector
-        extends Selector2 {
-    public Selector toSelector() {
+        extends Selector {
+    public Matcher createMatcher() {
         return new UniversalMatcher(this);
     }
 

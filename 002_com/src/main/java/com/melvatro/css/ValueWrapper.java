@@ -19,8 +19,8 @@ public class ValueWrapper extends CssValue {
     }
 
     @Override
-    public void write(final PrintWriter writer) {
-        value.write(writer);
+    public void writeTo(final PrintWriter writer) {
+        value.writeTo(writer);
         writer.print(" !important");
     }
 

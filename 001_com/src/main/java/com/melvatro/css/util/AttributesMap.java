@@ -5,7 +5,7 @@ import org.xml.sax.Attributes;
 /**
  * Wraps SAX Attributes so that values can be looked up by name.
  */
-public class AttributesMap extends Attributes2
+public class AttributesMap extends EmptyAttributes
 {
   private Attributes attributes;
 

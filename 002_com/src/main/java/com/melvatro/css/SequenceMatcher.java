@@ -4,10 +4,10 @@ import com.melvatro.css.util.EmptyAttributes;
 
 import java.util.Arrays;
 
-public class DescendantSelector
-        extends Selector {
-    private Selector left;
-    private Selector right;
+public class SequenceMatcher
+        extends Matcher {
+    private Matcher left;
+    private Matcher right;
     /**
      * Holds one entry per match call. Zero means no enclosing element matched left, and a positive
      * value is the depth inside one. The array grows one slot at a time.
@@ -15,7 +15,7 @@ public class DescendantSelector
     private short[] stack;
     private int top;
 
-    DescendantSelector(DescendantCombinator source, Selector left, Selector right) {
+    SequenceMatcher(DescendantSelector source, Matcher left, Matcher right) {
         super(source);
         this.left = left;
         this.right = right;
@@ -25,10 +25,10 @@ public class DescendantSelector
      * Undoes one match. The right side is rewound only for a positive entry, because the zero
      * entry pushed after a right COMPLETE already rewound it.
      */
-    public void init() {
-        this.left.init();
+    public void release() {
+        this.left.release();
         if ((!isEmpty()) && (pop() > 0)) {
-            this.right.init();
+            this.right.release();
         }
     }
 
@@ -46,7 +46,7 @@ public class DescendantSelector
             return null;
         }
         // A COMPLETE from the left side is passed through unchanged.
-        if (leftResult == MatchResult.COMPLETE) {
+        if (leftResult == MatchResult.BLOCKED) {
             if (this.stack != null) {
                 push(0);
             }
@@ -57,14 +57,14 @@ public class DescendantSelector
         }
         if (i > 0) {
             MatchResult rightResult = this.right.match(namespace, name, attributes, flags);
-            if (rightResult == MatchResult.COMPLETE) {
+            if (rightResult == MatchResult.BLOCKED) {
                 // When left also matched this element, depth stays 1 so its descendants stay in
                 // scope. Otherwise right is rewound at once.
-                if ((leftResult != null) && (leftResult.getPseudoElement() == null)) {
+                if ((leftResult != null) && (leftResult.getLabel() == null)) {
                     push(1);
                 } else {
                     push(0);
-                    this.right.init();
+                    this.right.release();
                 }
                 return rightResult;
             }
@@ -72,7 +72,7 @@ public class DescendantSelector
             push(i);
             return rightResult;
         }
-        if ((leftResult != null) && (leftResult.getPseudoElement() == null)) {
+        if ((leftResult != null) && (leftResult.getLabel() == null)) {
             // Right sees a placeholder call so that it also has an entry to undo, and descendants
             // of this element start at depth 1.
             this.right.match(namespace, null, null, 1);

@@ -2,16 +2,16 @@ package com.melvatro.css;
 
 import com.melvatro.css.util.EmptyAttributes;
 
-public class IdSelector
-        extends Selector {
+public class IdMatcher
+        extends Matcher {
     private String id;
 
-    IdSelector(HashSelector source, String id) {
+    IdMatcher(IdSelector source, String id) {
         super(source);
         this.id = id;
     }
 
-    public void init() {
+    public void release() {
     }
 
     /**
@@ -23,7 +23,7 @@ public class IdSelector
             return null;
         }
         Object value = attributes.get("id");
-        return (value != null) && (value.toString().equalsIgnoreCase(this.id)) ? MatchResult.MATCH : null;
+        return (value != null) && (value.toString().equalsIgnoreCase(this.id)) ? MatchResult.ALWAYS : null;
     }
 
     public String toString() {

@@ -2,11 +2,11 @@ package com.melvatro.css;
 
 import java.io.PrintWriter;
 
-public class RuleSet2
+public class StyleRule
         extends CssRule {
-    public Selector2[] selectors;
+    public Selector[] selectors;
 
-    RuleSet2(Selector2[] selectors) {
+    StyleRule(Selector[] selectors) {
         this.selectors = selectors;
     }
 

@@ -3,8 +3,8 @@ package com.melvatro.css;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-public abstract class Selector2 {
-    public abstract Selector toSelector()
+public abstract class Selector {
+    public abstract Matcher createMatcher()
             throws CssParseException;
 
     public abstract void writeTo(PrintWriter writer);

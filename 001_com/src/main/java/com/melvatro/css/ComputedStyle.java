@@ -8,23 +8,23 @@ import java.util.Map;
  * Holds the base declarations and the declarations of named @page
  * rules.
  */
-public class RuleSet
+public class ComputedStyle
 {
-  /** Default Declarations object. */
-  Declarations base = new Declarations();
-  /** Page name to Declarations mapping, if any @page rules were added. */
+  /** Default Style object. */
+  Style base = new Style();
+  /** Page name to Style mapping, if any @page rules were added. */
   Hashtable pages;
 
-  public RuleSet()
+  public ComputedStyle()
   {
   }
 
   /**
    * Copying constructor.
    */
-  protected RuleSet(RuleSet k)
+  protected ComputedStyle(ComputedStyle k)
   {
-    // Deep copy: each Declarations is copied, so edits to the copy never reach the source.
+    // Deep copy: each Style is copied, so edits to the copy never reach the source.
     if (k.base != null) base = k.base.copy();
     if (k.pages != null)
     {
@@ -33,7 +33,7 @@ public class RuleSet
       while (i.hasNext())
       {
         Map.Entry entry = (Map.Entry) i.next();
-        pages.put(entry.getKey(), ((Declarations) entry.getValue()).copy());
+        pages.put(entry.getKey(), ((Style) entry.getValue()).copy());
       }
     }
   }
@@ -47,35 +47,35 @@ public class RuleSet
     return pages.keySet().iterator();
   }
 
-  public Declarations getBase()
+  public Style getBase()
   {
     return base;
   }
 
   /**
-   * Returns the Declarations object associated with the @page name,
+   * Returns the Style object associated with the @page name,
    * creating it if there is none yet.
    */
-  public Declarations getPage(String name)
+  public Style getPage(String name)
   {
-    Declarations rc = null;
+    Style rc = null;
     // The table is created on first use, so getPage always returns a stored, non-null
-    // Declarations.
+    // Style.
     if (pages == null)
       pages = new Hashtable();
     else
-      rc = (Declarations) pages.get(name);
+      rc = (Style) pages.get(name);
 
     if (rc == null)
     {
-      rc = new Declarations();
+      rc = new Style();
       pages.put(name, rc);
     }
     return rc;
   }
 
   /**
-   * Remove Declarations associated with the @page name.
+   * Remove Style associated with the @page name.
    */
   public void removePage(String name)
   {
@@ -95,7 +95,7 @@ public class RuleSet
   public boolean equals(Object o)
   {
     if (o.getClass() != getClass()) return false;
-    RuleSet k = (RuleSet) o;
+    ComputedStyle k = (ComputedStyle) o;
 
     if (!base.equals(k.base)) return false;
     // A null table and an empty table count as equal.
@@ -132,8 +132,8 @@ public class RuleSet
     return rc;
   }
 
-  public RuleSet copy()
+  public ComputedStyle copy()
   {
-    return new RuleSet(this);
+    return new ComputedStyle(this);
   }
 }
