@@ -5,7 +5,7 @@ import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.css.CssError;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.CssKeyword2;
+import com.melvatro.css.StringTerm;
 import com.melvatro.css.CssNumber;
 import com.melvatro.css.CssParseException;
 import com.melvatro.css.CssParser;
@@ -20,10 +20,9 @@ import com.melvatro.css.NumberValue;
 import com.melvatro.css.PageRule;
 import com.melvatro.css.RuleSet;
 import com.melvatro.css.StringValue;
-import com.melvatro.css.Stylesheet;
 import com.melvatro.css.UrlValue;
 import com.melvatro.css.ValueWrapper;
-import com.melvatro.css.util.AttributesAdapter;
+import com.melvatro.css.util.AttributesMap;
 import com.melvatro.css.util.EmptyAttributes;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.util.CalcLength;
@@ -31,7 +30,7 @@ import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.util.ColorUtil;
-import com.melvatro.util.LruCache;
+import com.melvatro.util.LruMap;
 
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
@@ -74,7 +73,7 @@ public class StyleSheet extends BaseStyleProcessor {
      * Shared by all instances and bounded to CACHE_SIZE entries. The map holds both parsed
      * attribute values and interned keywords.
      */
-    private static Map valueCache = Collections.synchronizedMap(new LruCache(CACHE_SIZE));
+    private static Map valueCache = Collections.synchronizedMap(new LruMap(CACHE_SIZE));
 
     private CssParser parser,
                       inlineParser;
@@ -332,12 +331,12 @@ public class StyleSheet extends BaseStyleProcessor {
         }
 
         try {
-            final StyleSheetLoader loader = new StyleSheetLoader(this);
+            final CssValueWrapper loader = new CssValueWrapper(this);
             // Bit 0x0800 of the logging level enables the parser's own diagnostic output.
             this.parser = new CssParser(true, true, (this.logLevel & 0x0800) > 0);
-            this.parser.setLoader(loader);
+            this.parser.setValueFilter(loader);
             this.inlineParser = new CssParser(screenEnable, printEnable, (this.logLevel & 0x0800) > 0);
-            this.inlineParser.setLoader(loader);
+            this.inlineParser.setValueFilter(loader);
 
             this.defaultRules = new RuleSet();
             this.rules = new RuleSet();
@@ -359,7 +358,7 @@ public class StyleSheet extends BaseStyleProcessor {
                 parseStyle(style);
                 // Errors from the built-in sheet are logged only when logging is on.
                 if (this.logLevel > 0) {
-                    Iterator errors = this.parser.errors();
+                    Iterator errors = this.parser.getErrorIterator();
                     if (errors != null && errors.hasNext()) {
                         this.log(8, "built-in default CSS parsing errors");
                         // Each error is shown against the sheet text.
@@ -384,7 +383,7 @@ public class StyleSheet extends BaseStyleProcessor {
         // This gives the configuration a chance to abort a long render before parsing.
         fontCache.config.testTermination();
         long start = System.currentTimeMillis();
-        Stylesheet stylesheet = parser.parse(new StringReader(style));
+        com.melvatro.css.StyleSheet stylesheet = parser.parseStylesheet(new StringReader(style));
         // A parse returning null gives false and leaves the rules unchanged.
         if (stylesheet == null) return false;
         defaultRules.load(stylesheet, null);
@@ -427,22 +426,22 @@ public class StyleSheet extends BaseStyleProcessor {
         }
         // Relative URLs inside the sheet resolve against url.
         inlineParser.setBaseUrl(url);
-        Stylesheet stylesheet = inlineParser.parse(new StringReader(style));
+        com.melvatro.css.StyleSheet stylesheet = inlineParser.parseStylesheet(new StringReader(style));
         if (stylesheet == null) return false;
 
         // IMPORT for CSS
-        for (Iterator it = stylesheet.rules(); !importsDisabled && it.hasNext();) {
+        for (Iterator it = stylesheet.iterator(); !importsDisabled && it.hasNext();) {
             Object raw = it.next();
             if (raw instanceof ImportRule) {
                 ImportRule imp = (ImportRule) raw;
                 // Each import is logged.
-                log(256, "@IMPORT " + imp.href + " " + imp.media);
+                log(256, "@IMPORT " + imp.url + " " + imp.media);
                 // An @import with no media is dropped without being loaded.
                 if (imp.media == null) {
                     // A removed @import is not seen by rules.load.
                     it.remove();
-                } else if (!fontCache.config.ignoreCSS(imp.href, logLevel)) {
-                    log(32, "@import stylesheet from " + imp.href);
+                } else if (!fontCache.config.ignoreCSS(imp.url, logLevel)) {
+                    log(32, "@import stylesheet from " + imp.url);
                     try {
                         String href;
                         // The base URL is saved so that it can be restored after the nested parse.
@@ -452,18 +451,18 @@ public class StyleSheet extends BaseStyleProcessor {
                             // The import href is resolved against the document URL, not against
                             // the importing sheet. If resolving fails, the raw href is fetched as
                             // it stands and includeUrl stays null.
-                            includeUrl = new URL(new URL(fontCache.config.documentUrl), imp.href);
+                            includeUrl = new URL(new URL(fontCache.config.documentUrl), imp.url);
                             setBaseUrl(includeUrl);
                             href = includeUrl.toString();
                         } catch(Exception ex2) {
-                            href = imp.href;
+                            href = imp.url;
                         }
                         // Bytes are read through the configuration, which may fetch them from the
                         // network or a file.
                         byte[] css = fontCache.config.getBytes(href, false);
                         // An empty or missing body is logged and the rule is dropped.
                         if (css == null || css.length == 0) {
-                            log(8, "can not read " + imp.href);
+                            log(8, "can not read " + imp.url);
                             it.remove();
                         } else {
                             // The imported sheet is parsed with a null comment, so its URL enters
@@ -477,7 +476,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         }
                     } catch(Throwable ex2) {
                         if (logLevel > 0) {
-                            this.log(32, "stylesheet '" + imp.href
+                            this.log(32, "stylesheet '" + imp.url
                                 + "' parsing failed ["
                                 + (System.currentTimeMillis() - start) + "ms]");
 
@@ -504,7 +503,7 @@ public class StyleSheet extends BaseStyleProcessor {
         }
 
         // PAGE for CSS
-        for (Iterator it = stylesheet.rules(); it.hasNext();) {
+        for (Iterator it = stylesheet.iterator(); it.hasNext();) {
             // @page rules are handled below.
             final Object raw = it.next();
             if (!(raw instanceof PageRule)) {
@@ -553,15 +552,15 @@ public class StyleSheet extends BaseStyleProcessor {
                         } else if ("src".equals(name)) {
                             Object url2 = ff.get(name);
                             if (url2 instanceof UrlValue) {
-                                src = ((UrlValue) url2).url();
+                                src = ((UrlValue) url2).getValue();
                             } else if (url2 instanceof FunctionValue) {
                                 // local() names are collected.
                                 FunctionValue fun = (FunctionValue) url2;
-                                if ("local".equalsIgnoreCase(fun.name) && fun.args != null) {
+                                if ("local".equalsIgnoreCase(fun.name) && fun.arguments != null) {
                                     // Multiple local() names are joined with commas.
                                     local = local == null ? "" : (local + ",");
-                                    for(int i = 0; i < fun.args.length; i++) {
-                                        local += fun.args[i].toString() + " ";
+                                    for(int i = 0; i < fun.arguments.length; i++) {
+                                        local += fun.arguments[i].toString() + " ";
                                     }
                                 }
                             } else if (url2 instanceof CssFunction) {
@@ -611,13 +610,13 @@ public class StyleSheet extends BaseStyleProcessor {
             // Page pseudo-classes are mapped to the keys the configuration uses: :first to "1",
             // :left to "even", :right to "odd", and :blank to "blank". Any other pseudo-class
             // leaves the key null.
-            if ("first".equals(rule.pseudoClass)) {
+            if ("first".equals(rule.pageName)) {
                 pseudo = "1";
-            } else if ("left".equals(rule.pseudoClass)) {
+            } else if ("left".equals(rule.pageName)) {
                 pseudo = "even";
-            } else if ("right".equals(rule.pseudoClass)) {
+            } else if ("right".equals(rule.pageName)) {
                 pseudo = "odd";
-            } else if ("blank".equals(rule.pseudoClass)) {
+            } else if ("blank".equals(rule.pageName)) {
                 // blank maps to blank pages.
                 pseudo = "blank";
             }
@@ -750,8 +749,8 @@ public class StyleSheet extends BaseStyleProcessor {
 
         for(int i = 0; i < values.length; i++) {
             if (values[i] instanceof UrlValue) {
-                src = ((UrlValue) values[i]).url();
-            } else if (values[i] instanceof CssKeyword2) {
+                src = ((UrlValue) values[i]).getValue();
+            } else if (values[i] instanceof StringTerm) {
                 if (src != null) {
                    result.add(src);
                    result.add(local);
@@ -759,16 +758,16 @@ public class StyleSheet extends BaseStyleProcessor {
                 }
             } else if (values[i] instanceof FunctionValue) {
                 FunctionValue fun = (FunctionValue) values[i];
-                if ("local".equalsIgnoreCase(fun.name) && fun.args != null) {
+                if ("local".equalsIgnoreCase(fun.name) && fun.arguments != null) {
                     local = local == null ? "" : (local + ",");
-                    for(int j = 0; j < fun.args.length; j++) {
-                        local += fun.args[j].toString() + " ";
+                    for(int j = 0; j < fun.arguments.length; j++) {
+                        local += fun.arguments[j].toString() + " ";
                     }
-                } else if ("format".equalsIgnoreCase(fun.name) && fun.args != null) {
+                } else if ("format".equalsIgnoreCase(fun.name) && fun.arguments != null) {
                     // The format() text is joined and trimmed before it is checked.
                     fmt = "";
-                    for(int j = 0; j < fun.args.length; j++) {
-                        fmt += fun.args[j].toString() + " ";
+                    for(int j = 0; j < fun.arguments.length; j++) {
+                        fmt += fun.arguments[j].toString() + " ";
                     }
                     fmt = fmt.trim();
                     // An unsupported format clears the URL. The entry can then register only
@@ -808,7 +807,7 @@ public class StyleSheet extends BaseStyleProcessor {
         // Repeated style text reuses the cached declarations.
         Declarations declarations = rules.get(style);
         if (declarations == null) {
-            declarations = inlineParser.parseDeclarations(style);
+            declarations = inlineParser.parseStyle(style);
             rules.putDeclarations(style, declarations);
         }
         // Inline declarations always go into this.rules.
@@ -826,7 +825,7 @@ public class StyleSheet extends BaseStyleProcessor {
         if (attributes == null) {
             atts = new EmptyAttributes();
         } else {
-            atts = new AttributesAdapter(attributes);
+            atts = new AttributesMap(attributes);
         }
         try {
             // Elements are matched by their text form, with no namespace.
@@ -878,7 +877,7 @@ public class StyleSheet extends BaseStyleProcessor {
      */
     private HashMap collectStyles(String elementName, RuleSet styleRules) {
         // The matcher is asked for declarations for elementName.
-        Declarations declarations = styleRules.getRoot().getMatcher().forElement(elementName);
+        Declarations declarations = styleRules.forElement(elementName);
         HashMap defaults = new HashMap();
         for(Iterator npit = declarations.names(); npit.hasNext();) {
             String name = (String) npit.next();
@@ -920,7 +919,7 @@ public class StyleSheet extends BaseStyleProcessor {
             }
         }
         // These are the root declarations after inline parsing.
-        Declarations declarations = styleRules.getRoot().getMatcher().forRoot();
+        Declarations declarations = styleRules.forRoot();
         for(Iterator npit = declarations.names(); npit.hasNext();) {
             if (defaults == null) {
                 defaults = new HashMap();
@@ -1031,47 +1030,47 @@ public class StyleSheet extends BaseStyleProcessor {
                // Each calc() argument becomes one Length slot, using the same unit rules as the
                // plain-number branch. Arguments of any other type, or with an unknown unit, leave
                // their slot null.
-               Length[] out = new Length[fun.args.length];
-               for(int i = 0; i < fun.args.length; i++) {
-                   CssValue arg = fun.args[i];
+               Length[] out = new Length[fun.arguments.length];
+               for(int i = 0; i < fun.arguments.length; i++) {
+                   CssValue arg = fun.arguments[i];
                    // calc keywords are kept by name.
                    if (arg instanceof CssKeyword) {
                        out[i] = new CalcLength.Keyword(arg.toString());
                    } else if (arg instanceof NumberValue) {
                        // A unitless calc number is fixed.
-                       out[i] = Length.of(Length.Type.Fixed, ((NumberValue) arg).number().floatValue());
+                       out[i] = Length.of(Length.Type.Fixed, ((NumberValue) arg).getValue().floatValue());
                    } else if (arg instanceof CssNumber) {
                        CssNumber num = (CssNumber) arg;
-                       String unit = num.unit();
+                       String unit = num.getUnit();
                        if ("px".equals(unit)) {
-                           out[i] = Length.of(Length.Type.Fixed, num.value());
+                           out[i] = Length.of(Length.Type.Fixed, num.getValue());
                        } else if ("em".equals(unit)) {
-                           out[i] = Length.of(Length.Type.Relative, num.value());
+                           out[i] = Length.of(Length.Type.Relative, num.getValue());
                        } else if ("rem".equals(unit)) {
-                           out[i] = Length.of(Length.Type.RootRelative, num.value());
+                           out[i] = Length.of(Length.Type.RootRelative, num.getValue());
                        } else if ("ex".equals(unit)) {
                            // "ex" is taken as half an em, so 2ex becomes Relative 1.0.
-                           out[i] = Length.of(Length.Type.Relative, num.value() / 2.0);
+                           out[i] = Length.of(Length.Type.Relative, num.getValue() / 2.0);
                        } else if ("%".equals(unit)) {
                            // Percentages are stored as fractions, so 50% becomes Percent 0.5.
-                           out[i] = Length.of(Length.Type.Percent, num.value() / 100.0);
+                           out[i] = Length.of(Length.Type.Percent, num.getValue() / 100.0);
                        } else if ("cm".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.value(), Length.Unit.CM) :
-                                                 Length.of(Length.Type.Fixed, num.value() * 10.0 * POINTS_PER_MM * useScale);
+                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.CM) :
+                                                 Length.of(Length.Type.Fixed, num.getValue() * 10.0 * POINTS_PER_MM * useScale);
                        } else if ("mm".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.value(), Length.Unit.MM) :
-                                                 Length.of(Length.Type.Fixed, num.value() * POINTS_PER_MM * useScale);
+                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.MM) :
+                                                 Length.of(Length.Type.Fixed, num.getValue() * POINTS_PER_MM * useScale);
                        } else if ("in".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.value(), Length.Unit.IN) :
-                                                 Length.of(Length.Type.Fixed, num.value() * POINTS_PER_INCH * useScale);
+                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.IN) :
+                                                 Length.of(Length.Type.Fixed, num.getValue() * POINTS_PER_INCH * useScale);
                        } else if ("pt".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.value(), Length.Unit.PT) :
-                                                 Length.of(Length.Type.Fixed, num.value() * useScale);
+                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.PT) :
+                                                 Length.of(Length.Type.Fixed, num.getValue() * useScale);
                        } else if ("pa".equals(unit) || "pc".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.value(), Length.Unit.PA) :
-                                                 Length.of(Length.Type.Fixed, num.value() * 12.0 * useScale);
+                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.PA) :
+                                                 Length.of(Length.Type.Fixed, num.getValue() * 12.0 * useScale);
                        } else if ("fr".equals(unit)) {
-                           out[i] = Length.of(Length.Type.Fraction, num.value());
+                           out[i] = Length.of(Length.Type.Fraction, num.getValue());
                        }
                    }
                }
@@ -1082,38 +1081,38 @@ public class StyleSheet extends BaseStyleProcessor {
             // 180 → 0.5, 400grad → 0, and a bare number is read as degrees. A "turn" value is used
             // unreduced and is then clamped to [0,1] below.
             if (("hsl".equals(fun.name) || "hsla".equals(fun.name)) &&
-                (fun.args.length == 3 || fun.args.length == 4)) {
+                (fun.arguments.length == 3 || fun.arguments.length == 4)) {
                 // The hsl channels are built as fractions.
                 double[] arr = new double[3];
-                CssValue v = fun.args[0];
+                CssValue v = fun.arguments[0];
                 if (v instanceof NumberValue) {
                     // A unitless hue is taken as degrees.
-                    arr[0] = (((NumberValue) v).number().doubleValue() % 360.0) / 360.0;
+                    arr[0] = (((NumberValue) v).getValue().doubleValue() % 360.0) / 360.0;
                 } else if (v instanceof CssNumber) {
                     CssNumber n = (CssNumber) v;
-                    String u = n.unit();
+                    String u = n.getUnit();
                     if ("deg".equals(u)) {
-                        arr[0] = (n.value() % 360.0) / 360.0;
+                        arr[0] = (n.getValue() % 360.0) / 360.0;
                     } else if ("rad".equals(u)) {
                         // Radians are reduced with 2π.
-                        arr[0] = (n.value() % 6.283185) / 6.283185;
+                        arr[0] = (n.getValue() % 6.283185) / 6.283185;
                     } else if ("grad".equals(u)) {
-                        arr[0] = (n.value() % 400.0) / 400.0;
+                        arr[0] = (n.getValue() % 400.0) / 400.0;
                     } else if ("turn".equals(u)) {
-                        arr[0] = n.value();
+                        arr[0] = n.getValue();
                     }
                 } else {
                     arr[0] = 0;
                 }
                 // Saturation and lightness are the second and third arguments.
                 for(int i = 1; i < 3; i++) {
-                    v = fun.args[i];
+                    v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).number().intValue()), 100) / 100;
+                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 100) / 100;
                     } else if (v instanceof CssNumber) {
                         // A percentage saturation or lightness such as 40% becomes 0.4. Any other
                         // argument type gives 0.
-                        arr[i] = ((CssNumber) v).value() / 100.0;
+                        arr[i] = ((CssNumber) v).getValue() / 100.0;
                     } else {
                         arr[i] = 0;
                     }
@@ -1127,17 +1126,17 @@ public class StyleSheet extends BaseStyleProcessor {
                 int[] out = ColorUtil.hslToRgb((float) arr[0], (float) arr[1],
                                                (float) arr[2]);
                 // The fourth argument is alpha.
-                if (fun.args.length == 4) {
-                    v = fun.args[3];
+                if (fun.arguments.length == 4) {
+                    v = fun.arguments[3];
                     // Alpha defaults to opaque.
                     int alpha = 0xff;
                     if (v instanceof NumberValue) {
                         // A unitless alpha is clamped to 0..255.
-                        alpha = Math.min(Math.max(0, ((NumberValue) v).number().intValue()), 0xff);
+                        alpha = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 0xff);
                     } else if (v instanceof CssNumber) {
                         // A percentage alpha is scaled to 0..255, so 50% gives 127. A bare number
                         // is taken as an already scaled 0..255 value.
-                        alpha = (int) (((CssNumber) v).value() * 255.0 / 100.0);
+                        alpha = (int) (((CssNumber) v).getValue() * 255.0 / 100.0);
                     }
                     // Alpha is used as-is after scaling.
                     return new Color(out[0], out[1], out[2], alpha);
@@ -1148,13 +1147,13 @@ public class StyleSheet extends BaseStyleProcessor {
             // rgb() with exactly three arguments only. Each integer is clamped to 0..255, and
             // non-number arguments such as percentages give 0. Other argument counts fall through
             // and return the value unchanged.
-            if ("rgb".equals(fun.name) && fun.args.length == 3) {
+            if ("rgb".equals(fun.name) && fun.arguments.length == 3) {
                 int[] arr = new int[3];
                 // Three components.
                 for(int i = 0; i < 3; i++) {
-                    CssValue v = fun.args[i];
+                    CssValue v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).number().intValue()), 255);
+                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 255);
                     } else {
                         arr[i] = 0;
                     }
@@ -1162,26 +1161,26 @@ public class StyleSheet extends BaseStyleProcessor {
                 // The colour is opaque.
                 return new Color(arr[0], arr[1], arr[2]);
             }
-            if ("rgba".equals(fun.name) && fun.args.length == 4) {
+            if ("rgba".equals(fun.name) && fun.arguments.length == 4) {
                 int[] arr = new int[4];
                 // Four components.
                 for(int i = 0; i < 4; i++) {
-                    CssValue v = fun.args[i];
+                    CssValue v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        float ff = ((NumberValue) v).number().floatValue();
-                        int fi   = ((NumberValue) v).number().intValue();
+                        float ff = ((NumberValue) v).getValue().floatValue();
+                        int fi   = ((NumberValue) v).getValue().intValue();
                         // a number may be a color component in [0..255] or an alpha in [0..1]
-                        int value;
+                        int component;
                         // A fraction in (0,1] counts as alpha-style and is scaled by 255. This
                         // applies to the fourth argument, or to any non-integer, so 0.5 gives 127.
                         // The integer 1 as a colour component stays 1, but as alpha it becomes
                         // 255, and an alpha of 0 stays 0.
                         if ((i == 3 || ff != fi) && ff > 0 && ff <= 1) {
-                            value = (int) (ff * 255);
+                            component = (int) (ff * 255);
                         } else {
-                            value = Math.min(Math.max(0, fi), 0xff);
+                            component = Math.min(Math.max(0, fi), 0xff);
                         }
-                        arr[i] = value;
+                        arr[i] = component;
                     } else {
                         arr[i] = 0;
                     }
@@ -1195,37 +1194,37 @@ public class StyleSheet extends BaseStyleProcessor {
         } else if (value instanceof CssNumber) {
             // Lengths are built by unit.
             CssNumber numValue = (CssNumber) value;
-            String unit = numValue.unit();
+            String unit = numValue.getUnit();
             // A px value is stored as-is, with no scaling.
             if ("px".equals(unit)) {
-                return Length.of(Length.Type.Fixed, numValue.value());
+                return Length.of(Length.Type.Fixed, numValue.getValue());
             } else if ("em".equals(unit)) {
-                return Length.of(Length.Type.Relative, numValue.value());
+                return Length.of(Length.Type.Relative, numValue.getValue());
             } else if ("rem".equals(unit)) {
-                return Length.of(Length.Type.RootRelative, numValue.value());
+                return Length.of(Length.Type.RootRelative, numValue.getValue());
             } else if ("ex".equals(unit)) {
-                return Length.of(Length.Type.Relative, numValue.value() / 2.0);
+                return Length.of(Length.Type.Relative, numValue.getValue() / 2.0);
             } else if ("%".equals(unit)) {
                 // A percentage is a fraction.
-                return Length.of(Length.Type.Percent, numValue.value() / 100.0);
+                return Length.of(Length.Type.Percent, numValue.getValue() / 100.0);
             } else if ("cm".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.value(), Length.Unit.CM) :
-                                    Length.of(Length.Type.Fixed, numValue.value() * 10.0 * POINTS_PER_MM * useScale);
+                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.CM) :
+                                    Length.of(Length.Type.Fixed, numValue.getValue() * 10.0 * POINTS_PER_MM * useScale);
             } else if ("mm".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.value(), Length.Unit.MM) :
-                                    Length.of(Length.Type.Fixed, numValue.value() * POINTS_PER_MM * useScale);
+                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.MM) :
+                                    Length.of(Length.Type.Fixed, numValue.getValue() * POINTS_PER_MM * useScale);
             } else if ("in".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.value(), Length.Unit.IN) :
-                                    Length.of(Length.Type.Fixed, numValue.value() * POINTS_PER_INCH * useScale);
+                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.IN) :
+                                    Length.of(Length.Type.Fixed, numValue.getValue() * POINTS_PER_INCH * useScale);
             } else if ("pt".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.value(), Length.Unit.PT) :
-                                    Length.of(Length.Type.Fixed, numValue.value() * useScale);
+                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.PT) :
+                                    Length.of(Length.Type.Fixed, numValue.getValue() * useScale);
             } else if ("pa".equals(unit) || "pc".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.value(), Length.Unit.PA) :
-                                    Length.of(Length.Type.Fixed, numValue.value() * 12.0 * useScale);
+                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.PA) :
+                                    Length.of(Length.Type.Fixed, numValue.getValue() * 12.0 * useScale);
             } else if ("fr".equals(unit)) {
                 // fr is a fraction length.
-                return Length.of(Length.Type.Fraction, numValue.value());
+                return Length.of(Length.Type.Fraction, numValue.getValue());
             }
 
         } else if (value instanceof CssKeyword) {
@@ -1278,7 +1277,7 @@ public class StyleSheet extends BaseStyleProcessor {
         } else if (value instanceof NumberValue) {
             // Plain numbers.
             NumberValue nv = (NumberValue) value;
-            Number num = nv.number();
+            Number num = nv.getValue();
             // A bare line-height number is a multiple of the font size.
             if ("line-height".equals(name)) {
                 return Length.of(Length.Type.Relative, num.floatValue());
@@ -1302,16 +1301,16 @@ public class StyleSheet extends BaseStyleProcessor {
             }
             // Fractional numbers are returned as Double.
             return new Double(num.doubleValue());
-        } else if (value instanceof CssKeyword2) {
-            CssKeyword2 kw = (CssKeyword2) value;
-            String s = kw.text();
+        } else if (value instanceof StringTerm) {
+            StringTerm kw = (StringTerm) value;
+            String s = kw.getText();
             // Colour names are checked case-insensitively.
             Integer intColorValue = NAMED_COLORS.get((s == null ? "" : s.toLowerCase().intern()));
             if (intColorValue != null) {
                 return new Color(intColorValue.intValue() & 0xFFFFFF);
             }
-            // A CssKeyword2 that does not name a colour returns its raw text.
-            return kw.text();
+            // A StringTerm that does not name a colour returns its raw text.
+            return kw.getText();
         } else if (value instanceof HexColorValue) {
             // Hex colour.
             HexColorValue hc = (HexColorValue) value;
@@ -1324,10 +1323,10 @@ public class StyleSheet extends BaseStyleProcessor {
                // A relative URL resolves against the URL of the sheet it came from when that is
                // known, otherwise against baseUrl. If it cannot be resolved, the raw text is
                // returned.
-               URL base = uv.baseUrl() != null ? uv.baseUrl() : baseUrl;
-               return new URL(base, uv.url()).toExternalForm();
+               URL base = uv.getUrl() != null ? uv.getUrl() : baseUrl;
+               return new URL(base, uv.getValue()).toExternalForm();
             } catch(MalformedURLException e1) {
-                return uv.url();
+                return uv.getValue();
             }
         } else {
             // An unknown value type is logged and returned unchanged.
@@ -1402,8 +1401,8 @@ public class StyleSheet extends BaseStyleProcessor {
         // The inline parser is used, so its error list gets the warnings.
         CssValue v = inlineParser.parseValue(text);
         if (null == v) {
-            // Text the parser cannot read is kept as a CssKeyword2 holding the raw text.
-            value = new CssKeyword2(text);
+            // Text the parser cannot read is kept as a StringTerm holding the raw text.
+            value = new StringTerm(text);
         } else if (v instanceof CssKeyword &&
                    (name.equals("valign") || name.equals("align") || name.equals("direction"))) {
             // drop out back into keyword
@@ -1802,7 +1801,7 @@ public class StyleSheet extends BaseStyleProcessor {
                             rules.put("list-style-type", parseValue(name, text));
                         }
                         // The list type attribute is parsed.
-                        if (intern == CssKeyword.listType) {
+                        if (intern == CssKeyword.start) {
                             rules.put(name, parseValue(name, text));
                         }
                         // value on list items is parsed.
@@ -1819,7 +1818,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         rules.put("text-align", value);
                     } else if (name.equals("scope")) {
                         rules.put(name, text);
-                    } else if (intern == CssKeyword.attr) {
+                    } else if (intern == CssKeyword.lineHeight) {
                         // checkKeywords is passed but not read by parseAttributeValue, so this
                         // call behaves like parseValue.
                         rules.put(name, parseAttributeValue(name, text, true));
@@ -2480,12 +2479,12 @@ public class StyleSheet extends BaseStyleProcessor {
                 // inherit stops the scan, leaving any axes already found.
                 if (text.equals("inherit")) break;
                 if (values[i] instanceof NumberValue ||
-                    (values[i] instanceof CssNumber && !"%".equals(((CssNumber) values[i]).unit()))) {
+                    (values[i] instanceof CssNumber && !"%".equals(((CssNumber) values[i]).getUnit()))) {
                    hasLength = true;
                 }
                 if (!hasLength) {
-                   if (values[i] instanceof CssNumber && "%".equals(((CssNumber) values[i]).unit())) {
-                       double factor = ((CssNumber) values[i]).value();
+                   if (values[i] instanceof CssNumber && "%".equals(((CssNumber) values[i]).getUnit())) {
+                       double factor = ((CssNumber) values[i]).getValue();
                        if (xPos != null) {
                            if (yPos != null) {
                                break;
@@ -2963,7 +2962,7 @@ public class StyleSheet extends BaseStyleProcessor {
      * These are errors from the inline parser only. They stay queued until clearErrors is called.
      */
     public Iterator getStyleWarnings() {
-        return inlineParser.errors();
+        return inlineParser.getErrorIterator();
     }
 
     /**
@@ -3023,11 +3022,11 @@ public class StyleSheet extends BaseStyleProcessor {
         }
         // A bare number has no unit.
         if (v instanceof NumberValue) {
-            value = ((NumberValue) v).number().doubleValue();
+            value = ((NumberValue) v).getValue().doubleValue();
         } else {
             // The unit comes from CssNumber.
-            value = ((CssNumber) v).value();
-            unit = ((CssNumber) v).unit();
+            value = ((CssNumber) v).getValue();
+            unit = ((CssNumber) v).getUnit();
         }
         // A bare number or px gives a fixed length.
         if (unit == null || "px".equals(unit)) {
