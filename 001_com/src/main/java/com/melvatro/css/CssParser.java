@@ -41,6 +41,8 @@ public class CssParser {
 
     private boolean screenMedia = true;
 
+    private int mediaWidth = 800;
+
     private static byte[] utf8Bom = new byte[]{
             (byte) 0xef, (byte) 0xbb, (byte) 0xbf };
     private static byte[] utf16BeBom = new byte[]{
@@ -1652,7 +1654,7 @@ public class CssParser {
         mediaTypes[3] = printMedia ? "print" : null;
         return MediaQueryMatcher.matchesMedia(query,
                 mediaTypes,
-                800,
+                mediaWidth,
                 lenient);
     } // matchesMedia
 
@@ -1915,5 +1917,9 @@ public class CssParser {
     public void setBaseUrl(URL url) {
         baseUrl = url;
     } // setBaseUrl
+
+    public void setMediaWidth(int width) {
+        mediaWidth = width;
+    } // setMediaWidth
 
 }

@@ -376,6 +376,15 @@ public class StyleSheet extends BaseStyleProcessor {
     }
 
     /**
+     * The form the HTML document builder uses; the page base plays no part in styling.
+     */
+    public StyleSheet(FontCache fontCache, short loggingLevel, int pageBase, double scale,
+                      boolean screenEnable, boolean printEnable,
+                      boolean skipDefault, boolean exactUnits) {
+        this(fontCache, loggingLevel, scale, screenEnable, printEnable, skipDefault, exactUnits);
+    }
+
+    /**
      * Parses the given text into defaultRules, not rules. Only the constructor's built-in sheet
      * uses this.
      */
@@ -725,6 +734,15 @@ public class StyleSheet extends BaseStyleProcessor {
         }
         // Returns true after the rules are loaded.
         return true;
+    }
+
+    /**
+     * Like parseSheetForMedia; widthLimit is the page width that @media width queries are
+     * evaluated against.
+     */
+    public boolean parseStylesheet(String style, URL url, Set media, String comment, int widthLimit) throws IOException, CssParseException {
+        inlineParser.setMediaWidth(widthLimit);
+        return parseSheetForMedia(style, url, media, comment);
     }
 
     /**
