@@ -140,6 +140,28 @@ class CssCascadeTest {
     }
 
     @Test
+    void inlineStyleBeatsRulesUnlessImportantAndAttributeValuesLoseToRules() throws Exception {
+        CssParser parser = new CssParser();
+        RuleSet rules = new RuleSet();
+        rules.load(parser.parseStylesheet(new StringReader(
+                "#x { color: red; width: 10px } p { margin-top: 3px !important }")), null);
+        AttributesImpl attrs = new AttributesImpl();
+        attrs.addAttribute("", "id", "id", "CDATA", "X");
+        rules.applyTo("", "p", new AttributesMap(attrs), 0);
+        Declarations inline = parser.parseStyle("color: green; margin-top: 9px");
+        rules.putDeclarations("color: green; margin-top: 9px", inline);
+        rules.addDeclarations(rules.get("color: green; margin-top: 9px"));
+        rules.put("width", "20px");      // presentational attribute
+        rules.put("height", "5px");
+        Map<String, String> v = values(rules.forRoot());
+        assertEquals("green", v.get("color"));
+        assertEquals("3px", v.get("margin-top"));
+        assertEquals("10px", v.get("width"));
+        assertEquals("5px", v.get("height"));
+        rules.clear();
+    }
+
+    @Test
     void printMediaAppliesWhenPrintIsEnabled() throws Exception {
         Map<String, Map<String, String>> v = cascade(new CssParser(false, true, false), SHEET);
         assertEquals("cyan", v.get("html/body0/p1").get("color"));
