@@ -1,20 +1,23 @@
 package com.melvatro;
 
 import com.melvatro.cache.FileCache;
-import com.melvatro.util.LogSupport;
+import com.melvatro.util.Base;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 
-public abstract class ResourceProvider extends LogSupport {
+public abstract class ResourceProvider extends Base {
 
 	protected String encoding;
 	protected boolean directory;
 	public URL url;
 	public String mime;
+	/** The provider's open connection; items drop it after a failed load. */
+	public URLConnection connection;
 
 	public abstract BufferedInputStream getResourceAsStream(String url, FileCache fc) throws IOException;
 	public abstract boolean canLoad(String url, FileCache fc);

@@ -113,7 +113,7 @@ public class CachedItem extends Base implements Runnable
     if (noCache)
     { data=null; }
     else
-    if (fileCache.useTempFiles || optionalflag)
+    if (fileCache.freeRam || optionalflag)
     { cacheToTempFile( fileCache);
       if (localFile!=null)
         data= null;
@@ -269,7 +269,7 @@ public class CachedItem extends Base implements Runnable
       if (noCache)
         data= null;
       else
-      if (fileCache.useTempFiles)
+      if (fileCache.freeRam)
       { cacheToTempFile( fileCache);
         if (localFile!=null)
           data= null;
@@ -342,7 +342,7 @@ public class CachedItem extends Base implements Runnable
               }
               try
               { data= op.getResourceAsBytes( loc, fileCache);
-                sourceUrl= op.resolvedUrl != null?op.resolvedUrl.toString():null;
+                sourceUrl= op.url != null?op.url.toString():null;
                 if (data!=null)
                 { this.mime= op.getMime();
                   noCache= op.dontCache();

@@ -52,7 +52,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 			byte[] b = includeViaDispatcher(resource, cache);
 			if (b!=null) {
 				if (logLevel >= 512) {
-					logElapsedTime(resource, startTime);
+					logElapsed(resource, startTime);
 				}
 				return b;
 			}
@@ -79,14 +79,19 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 	 * @return content of the resource
 	 */
 	protected byte[] includeViaDispatcher(String resource, FileCache cache) {
+		if (cache.request != null && cache.response != null && !FileCache.isJakarta(cache.request)) {
+			// a javax container: the same include through the javax servlet types
+			return new JavaxDispatchedResourceProvider().dispatchRequest(resource, cache);
+		}
 		if (cache.request != null && cache.response != null) {
+			HttpServletRequest request = (HttpServletRequest) cache.request;
 			if (resource.startsWith("file:")) {
 				// 5 is the length of "file:". The dispatcher expects a path inside the web
 				// application, not a file URI.
 				resource = resource.substring(5);
 			}
 			log(128, "Loading via HTTP Request dispatcher: " + resource);
-			String path = cache.request.getContextPath();
+			String path = request.getContextPath();
 			// getRequestDispatcher resolves relative to the context root, so a path that already
 			// carries the context path, for example "/app/page.jsp" with context "/app", becomes
 			// "/page.jsp".
@@ -96,11 +101,11 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 			}
 			
 			try {
-				RequestDispatcher dispatcher = cache.request.getRequestDispatcher(resource);
+				RequestDispatcher dispatcher = request.getRequestDispatcher(resource);
 				// The wrapper captures the included output in memory instead of writing it to the
 				// client response.
-				BufferedHttpResponseWrapper brw = new BufferedHttpResponseWrapper(cache.response, logLevel > 0);
-				dispatcher.include(cache.request, brw);
+				BufferedHttpResponseWrapper brw = new BufferedHttpResponseWrapper((HttpServletResponse) cache.response, logLevel > 0);
+				dispatcher.include(request, brw);
 				int code = brw.getStatusCode();
 				// statusCode is set only by sendError, so any error sent by the included resource
 				// discards its output.

@@ -64,7 +64,7 @@ public class EmbeddedResourceProvider extends ResourceProvider {
 	 */
 	public byte[] getResourceAsBytes(String url, FileCache cache) throws IOException {
 		logLevel = cache.getLogLevel();
-		mimeType = MimeTypes.DEFAULT_MIME_TYPE;
+		mime = MimeTypes.DEFAULT_MIME_TYPE;
 		
 		int ix = url.indexOf(',');
 		// Also rejects a comma at index 0, although that cannot occur once canLoad has matched
@@ -78,9 +78,9 @@ public class EmbeddedResourceProvider extends ResourceProvider {
 		//MIME type followed by parameters?
     	int colon = headers.indexOf(';');
     	if (colon >= 0) {
-    		mimeType = headers.substring(0, colon);
-    		if (mimeType == null || "".equals(mimeType)) {
-    			mimeType = MimeTypes.DEFAULT_MIME_TYPE;
+    		mime = headers.substring(0, colon);
+    		if (mime == null || "".equals(mime)) {
+    			mime = MimeTypes.DEFAULT_MIME_TYPE;
     		}
     		String data = url.substring(ix + 1);
     		String encoding = headers.substring(colon+1).trim();
@@ -135,9 +135,9 @@ public class EmbeddedResourceProvider extends ResourceProvider {
     	}
     	//MIME type only
     	else {
-    		mimeType = headers;
-    		if (mimeType == null || "".equals(mimeType)) {
-    			mimeType = MimeTypes.DEFAULT_MIME_TYPE;
+    		mime = headers;
+    		if (mime == null || "".equals(mime)) {
+    			mime = MimeTypes.DEFAULT_MIME_TYPE;
     		}
     		// Without ';' the data is taken as percent-encoded text, decoded and encoded with the
     		// cache encoding.

@@ -11,10 +11,7 @@ import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.util.Base;
 import com.melvatro.util.FunctionTerm;
 import com.melvatro.util.CharMapping;
-import com.melvatro.util.StringUtils;
-
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import com.melvatro.util.TextUtil;
 
 import java.awt.Image;
 import java.io.File;
@@ -55,8 +52,9 @@ public class FileCache extends Base {
     public Properties properties;
     public CookieManager cookieManager;
     public String base;
-    public HttpServletRequest request;
-    public HttpServletResponse response;
+    /** The servlet request and response, javax or jakarta (see isJakarta). */
+    public Object request;
+    public Object response;
     public String sessionID;
     public String sessionIdVarName = "jsessionid";
     public boolean sessionIdAppend;
@@ -213,7 +211,7 @@ public class FileCache extends Base {
                 log((short) 128, "disable cache: " + cacheDisabled);
             }
 
-            if (!StringUtils.isRestricted()) {
+            if (!TextUtil.isJavaBefore15()) {
                 String sSocketTimeout = properties.getProperty(SOCKET_TIMEOUT_PROPERTY, "-1");
                 socketTimeout = Integer.parseInt(sSocketTimeout);
             }
@@ -258,7 +256,7 @@ public class FileCache extends Base {
             for (int i = 0; i < resourceLoaderNames.length; i++) {
                 String loaderName = resourceLoaderNames[i];
                 if (loaderName.startsWith("Ssl")) {
-                    loaderName = loaderName + (StringUtils.isLegacyJvm() ? "13" : "14");
+                    loaderName = loaderName + (TextUtil.isJavaBefore14() ? "13" : "14");
                 }
                 Class loaderClass;
                 try {
@@ -302,8 +300,17 @@ public class FileCache extends Base {
 
     public FileCache(MELVATRO cMELVATRO, String url, List<String> userResourceLoaders, Object request, Object response, Properties properties, int poolSize, short logLevel) {
         this(cMELVATRO, url, userResourceLoaders, properties, poolSize, logLevel);
-        this.request = (HttpServletRequest) request;
-        this.response = (HttpServletResponse) response;
+        this.request = request;
+        this.response = response;
+    }
+
+    /** True for a jakarta servlet request or response; false for javax, or where jakarta is absent. */
+    static boolean isJakarta(Object o) {
+        try {
+            return o instanceof jakarta.servlet.http.HttpServletRequest || o instanceof jakarta.servlet.http.HttpServletResponse;
+        } catch (NoClassDefFoundError e) {
+            return false;
+        }
     }
 
     public void testTermination() throws ForcedTerminationException {

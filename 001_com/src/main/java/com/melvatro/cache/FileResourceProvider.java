@@ -137,7 +137,7 @@ public class FileResourceProvider extends ResourceProvider {
             }
         }
 
-        mimeType = MimeTypes.getMimeType(url);
+        mime = MimeTypes.getMimeType(url);
 
         log(128, "opening " + resourceFile.getAbsolutePath());
 
@@ -145,7 +145,7 @@ public class FileResourceProvider extends ResourceProvider {
             log(16, resourceFile.getAbsolutePath() + " is a directory");
 
             resourceFile = null;
-            directoryRequested = true;
+            directory = true;
 
             return null;
         }

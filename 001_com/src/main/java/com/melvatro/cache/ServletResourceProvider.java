@@ -2,12 +2,11 @@ package com.melvatro.cache;
 
 import com.melvatro.ResourceProvider;
 
-import jakarta.servlet.ServletContext;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.function.Function;
 
 /**
  * Loads webapp-relative references through the ServletContext of the request's session.
@@ -40,14 +39,27 @@ public class ServletResourceProvider extends ResourceProvider {
     public BufferedInputStream getResourceAsStream(String ref, FileCache cache) throws IOException {
 	InputStream R;
 	logLevel = cache.getLogLevel();
-	ServletContext sCtx = cache.request.getSession().getServletContext();
+	// the webapp's ServletContext, through the servlet flavour of the request
+	Function<String, InputStream> sCtxResource;
+	String sCtxName, sCtxText;
+	if (FileCache.isJakarta(cache.request)) {
+	    jakarta.servlet.ServletContext c = ((jakarta.servlet.http.HttpServletRequest) cache.request).getSession().getServletContext();
+	    sCtxResource = c::getResourceAsStream;
+	    sCtxName = c.getServletContextName();
+	    sCtxText = c.toString();
+	} else {
+	    javax.servlet.ServletContext c = ((javax.servlet.http.HttpServletRequest) cache.request).getSession().getServletContext();
+	    sCtxResource = c::getResourceAsStream;
+	    sCtxName = c.getServletContextName();
+	    sCtxText = c.toString();
+	}
 	String path = ref;
 	if (ref.startsWith("file:")) {
 	    path = ref.substring("file:".length());
 	}
-	R = sCtx.getResourceAsStream(path);
+	R = sCtxResource.apply(path);
 	if (R == null) {
-	    String contextPath = sCtx.getServletContextName();
+	    String contextPath = sCtxName;
 	    if (contextPath == null) {
 		// Without a context name, the first path segment is tried instead, e.g. "/app/img/a.png"
 		// gives "/app". It is kept only if the context's toString mentions it.
@@ -55,7 +67,7 @@ public class ServletResourceProvider extends ResourceProvider {
 		if (pos > 0) {
 		    contextPath = path.substring(0, pos);
 		}
-		if (contextPath != null && sCtx.toString().indexOf(contextPath) < 0) {
+		if (contextPath != null && sCtxText.indexOf(contextPath) < 0) {
 		    contextPath = null;
 		}
 	    }
@@ -65,7 +77,7 @@ public class ServletResourceProvider extends ResourceProvider {
 		// Strips the context prefix, e.g. "/app/img/a.png" with context "/app" gives "/img/a.png".
 		// A name without a leading slash skips one more character.
 		String rootPath = path.substring(contextPath.length()+offset);
-		R = sCtx.getResourceAsStream(rootPath);
+		R = sCtxResource.apply(rootPath);
 		if (R == null && logLevel >= 128) {
 		    log(128, "failed to load "+ref+" via ServletContext("+contextPath+")");
 		    if (!rootPath.startsWith(contextPath)) {

@@ -2,7 +2,7 @@ package com.melvatro.cache;
 
 import com.melvatro.ResourceProvider;
 import com.melvatro.util.Base64Codec;
-import com.melvatro.util.StringUtils;
+import com.melvatro.util.TextUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -77,7 +77,7 @@ public class SslResourceProvider14 extends ResourceProvider {
 	}
 	cache.testTermination();
 
-	if (!cache.sessionIdDisabled && cache.sessionIdAppend && null != cache.sessionID) {
+	if (!cache.cacheFlag && cache.sessionIdAppend && null != cache.sessionID) {
 	    String sid = ";" + cache.sessionIdVarName;
 	    if (ref.indexOf(sid) < 0) {
 		int p = ref.indexOf("?");
@@ -112,10 +112,10 @@ public class SslResourceProvider14 extends ResourceProvider {
 	    throw new IOException(OLDER_SSL_MESSAGE);
 	}
 	con = (HttpsURLConnection) uc;
-	if (null != cache.credentials) {
+	if (null != cache.basicAuthentication) {
 	    // Credentials go out as a Basic Authorization header, so they are expected in
 	    // "user:password" form.
-	    String cookie = new String(Base64Codec.encode(cache.credentials.getBytes()));
+	    String cookie = new String(Base64Codec.encode(cache.basicAuthentication.getBytes()));
 	    con.addRequestProperty("Authorization", "Basic " + cookie);
 	    con.setAllowUserInteraction(false);
 	}
@@ -170,7 +170,7 @@ public class SslResourceProvider14 extends ResourceProvider {
 		log(32, "failed to load "+ref+". if it is a local webapp path, useHttpRequest() API call may help");
 	    }
 	    log(16, e.getMessage() + ": " + url+(
-			StringUtils.isJavaBelow15() ? "" :
+			TextUtil.isJavaBefore15() ? "" :
 			" (socket timeout "+con.getConnectTimeout()+"ms)"));
 	    if (cache.proxyEnabled) {
 		log(32, "Propagating document loading error (404): "+e.getMessage());
@@ -201,7 +201,7 @@ public class SslResourceProvider14 extends ResourceProvider {
 		}
 	    }
 	    if (contentType != null) {
-		this.contentType = contentType;
+		this.mime = contentType;
 	    }
 	}
 	InputStream R;
@@ -215,7 +215,7 @@ public class SslResourceProvider14 extends ResourceProvider {
 	    return null;
 	}
 
-	if (gzipped && !StringUtils.isJavaBelow14()) {
+	if (gzipped && !TextUtil.isJavaBefore14()) {
 	    R = new GZIPInputStream(R);
 	}
 	BufferedInputStream BIR = new BufferedInputStream(R);

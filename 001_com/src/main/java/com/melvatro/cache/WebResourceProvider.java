@@ -2,7 +2,7 @@ package com.melvatro.cache;
 
 import com.melvatro.ResourceProvider;
 import com.melvatro.util.Base64Codec;
-import com.melvatro.util.StringUtils;
+import com.melvatro.util.TextUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -55,7 +55,7 @@ public class WebResourceProvider extends ResourceProvider {
 	    ref = "file:" + ref;
 	}
 
-	if (!cache.sessionIdDisabled && cache.sessionIdAppend && null != cache.sessionID) {
+	if (!cache.cacheFlag && cache.sessionIdAppend && null != cache.sessionID) {
 	    String sid = ";" + cache.sessionIdVarName;
 	    if (ref.indexOf(sid) < 0) {
 		int p = ref.indexOf("?");
@@ -85,7 +85,7 @@ public class WebResourceProvider extends ResourceProvider {
 
 	// The proxy connector is used on Java 1.5 and later. A null result falls back to a direct
 	// connection.
-	if (cache.proxy != null && !StringUtils.isJavaBelow15()) {
+	if (cache.proxy != null && !TextUtil.isJavaBefore15()) {
 	    con = (HttpURLConnection) ProxyConnector.openProxyConnection(url, cache);
 	    if (con == null) {
 		con = (HttpURLConnection) url.openConnection();
@@ -95,8 +95,8 @@ public class WebResourceProvider extends ResourceProvider {
 	}
 
 	// Credentials are sent only to http URLs, never to local files.
-	if (null != cache.credentials && "http".equalsIgnoreCase(url.getProtocol())) {
-	    String cookie = new String(Base64Codec.encode(cache.credentials.getBytes()));
+	if (null != cache.basicAuthentication && "http".equalsIgnoreCase(url.getProtocol())) {
+	    String cookie = new String(Base64Codec.encode(cache.basicAuthentication.getBytes()));
 	    con.addRequestProperty("Authorization", "Basic " + cookie);
 	    con.setAllowUserInteraction(false);
 	}
@@ -147,7 +147,7 @@ public class WebResourceProvider extends ResourceProvider {
 		    log(128, "failed to load "+origRef+". if it is webapp path, useHttpRequest() API call may help");
 		}
 		log(16, e.getMessage() + ": " + url+(
-		    StringUtils.isJavaBelow15() ? "" :
+		    TextUtil.isJavaBefore15() ? "" :
 		    " (socket timeout "+con.getConnectTimeout()+"ms)"));
 	    }
 	    if (cache.proxyEnabled) {
@@ -178,7 +178,7 @@ public class WebResourceProvider extends ResourceProvider {
 		    }
 		}
 		if (contentType != null) {
-		    this.contentType = contentType;
+		    this.mime = contentType;
 		}
 	    URL conUrl = con.getURL();
 	    if (!url.equals(conUrl)) {
@@ -196,7 +196,7 @@ public class WebResourceProvider extends ResourceProvider {
 	    return null;
 	}
 
-	if (gzipped && !StringUtils.isJavaBelow14()) {
+	if (gzipped && !TextUtil.isJavaBefore14()) {
 	    R = new GZIPInputStream(R);
 	}
 	BufferedInputStream BIR = new BufferedInputStream(R);

@@ -53,9 +53,9 @@ public class PngImage {
 	private float blueY;
 	boolean chromaticityValid = true;
 
-	private ClassSelector logger;
+	private CachedImage logger;
 
-	public PngImage(final byte[] sourceData, final String name, final short logLevel, ClassSelector logger) throws Exception {
+	public PngImage(final byte[] sourceData, final String name, final short logLevel, CachedImage logger) throws Exception {
 		this.sourceData = sourceData;
 		this.imageName = name;
 		this.logLevel = logLevel;
@@ -69,14 +69,14 @@ public class PngImage {
 	 * Reads the PNG chunks, collecting the image data, palette, ICC profile and color information,
 	 * and decides whether the image has to be converted before embedding.
 	 *
-	 * @throws MatchResult if the data is not a well-formed PNG stream
+	 * @throws ImageLoadException if the data is not a well-formed PNG stream
 	 */
-	private void parseChunks() throws MatchResult {
+	private void parseChunks() throws ImageLoadException {
 		int i;
 
 		for (i = 0; i < PNG_SIGNATURE.length; i++) {
 			if (PNG_SIGNATURE[i] != readByte()) {
-				throw new MatchResult("file error 1.");
+				throw new ImageLoadException("file error 1.");
 			}
 		}
 
@@ -94,7 +94,7 @@ public class PngImage {
 			final String marker = readChunkType();
 
 			if (len < 0 || len > sourceData.length - readPosition) {
-				throw new MatchResult("file error 2.");
+				throw new ImageLoadException("file error 2.");
 			}
 
 			if ("IHDR".equals(marker)) { // First chunk after signature
@@ -139,7 +139,7 @@ public class PngImage {
 				// ICC Profile: skip the null-terminated profile name and the compression method byte
 				do {
 					if (len <= 0) {
-						throw new MatchResult("file error 2.");
+						throw new ImageLoadException("file error 2.");
 					}
 					len--;
 				} while (sourceData[readPosition++] != 0);
@@ -149,7 +149,7 @@ public class PngImage {
 				len--;
 
 				if (len < 0) {
-					throw new MatchResult("file error 2.");
+					throw new ImageLoadException("file error 2.");
 				}
 
 				final byte[] icccom = new byte[len];
@@ -319,12 +319,12 @@ public class PngImage {
 		return sourceData[readPosition++];
 	}
 
-	private final String readChunkType() throws MatchResult {
+	private final String readChunkType() throws ImageLoadException {
 		final char[] markerCode = new char[]{(char) readByte(), (char) readByte(), (char) readByte(), (char) readByte()};
 
 		for (int i = 0; i < markerCode.length; i++) {
 			if ((markerCode[i] < 'a' || markerCode[i] > 'z') && (markerCode[i] < 'A' || markerCode[i] > 'Z')) {
-				throw new MatchResult("file error 3.");
+				throw new ImageLoadException("file error 3.");
 			}
 		}
 

@@ -1,7 +1,5 @@
 package com.melvatro.cache.img;
 
-import com.melvatro.Constants;
-
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
@@ -28,73 +26,73 @@ public class BmpDecoder
 		final int imageSize = ((header[5] & 0xff) << 24) | ((header[4] & 0xff) << 16) | ((header[3] & 0xff) << 8) | (header[2] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"File type is :" + (char) (header[0]) + (char) (header[1]));
-			cachedImage.log2(256,"Size of file is :" + imageSize);
+			cachedImage.log(256,"File type is :" + (char) (header[0]) + (char) (header[1]));
+			cachedImage.log(256,"Size of file is :" + imageSize);
 		}
 
 		final int infoHeaderSize = ((header[17] & 0xff) << 24) | ((header[16] & 0xff) << 16) | ((header[15] & 0xff) << 8) | (header[14] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"Size of bitmapinfoheader is :" + infoHeaderSize);
+			cachedImage.log(256,"Size of bitmapinfoheader is :" + infoHeaderSize);
 		}
 		final int imageWidth = ((header[21] & 0xff) << 24) | ((header[20] & 0xff) << 16) | ((header[19] & 0xff) << 8) | (header[18] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"Width is :" + imageWidth);
+			cachedImage.log(256,"Width is :" + imageWidth);
 		}
 
 		final int imageHeight = ((header[25] & 0xff) << 24) | ((header[24] & 0xff) << 16) | ((header[23] & 0xff) << 8) | (header[22] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"Height is :" + imageHeight);
+			cachedImage.log(256,"Height is :" + imageHeight);
 		}
 
 		final int imageNumPlanes = ((header[27] & 0xff) << 8) | (header[26] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"Planes is :" + imageNumPlanes);
+			cachedImage.log(256,"Planes is :" + imageNumPlanes);
 		}
 
 		final int imageBitCount = ((header[29] & 0xff) << 8) | (header[28] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"BitCount is :" + imageBitCount);
+			cachedImage.log(256,"BitCount is :" + imageBitCount);
 		}
 
 		final int imageCompression = ((header[33]) << 24) | ((header[32]) << 16) | ((header[31]) << 8) | (header[30]);
 		if (showBits)
 		{
-			cachedImage.log2(256,"Compression is :" + imageCompression);
+			cachedImage.log(256,"Compression is :" + imageCompression);
 		}
 
 		final int imageSizeImage = ((header[37] & 0xff) << 24) | ((header[36] & 0xff) << 16) | ((header[35] & 0xff) << 8) | (header[34] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"SizeImage is :" + imageSizeImage);
+			cachedImage.log(256,"SizeImage is :" + imageSizeImage);
 		}
 
 		final int imageXPixelsMeter = ((header[41] & 0xff) << 24) | ((header[40] & 0xff) << 16) | ((header[39] & 0xff) << 8) | (header[38] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"X-Pixels per meter is :" + imageXPixelsMeter);
+			cachedImage.log(256,"X-Pixels per meter is :" + imageXPixelsMeter);
 		}
 
 		final int imageYPixelsMeter = ((header[45] & 0xff) << 24) | ((header[44] & 0xff) << 16) | ((header[43] & 0xff) << 8) | (header[42] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"Y-Pixels per meter is :" + imageYPixelsMeter);
+			cachedImage.log(256,"Y-Pixels per meter is :" + imageYPixelsMeter);
 		}
 
 		final int imageColorsUsed = ((header[49] & 0xff) << 24) | ((header[48] & 0xff) << 16) | ((header[47] & 0xff) << 8) | (header[46] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"Colors used are :" + imageColorsUsed);
+			cachedImage.log(256,"Colors used are :" + imageColorsUsed);
 		}
 
 		final int imageColorsImportant = ((header[53] & 0xff) << 24) | ((header[52] & 0xff) << 16) | ((header[51] & 0xff) << 8) | (header[50] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log2(256,"Colors important are :" + imageColorsImportant);
+			cachedImage.log(256,"Colors important are :" + imageColorsImportant);
 		}
 
 		if (imageBitCount == 24 || imageBitCount == 32 || imageBitCount == 8 || imageBitCount == 1)
@@ -114,7 +112,7 @@ public class BmpDecoder
 	 * @param imageUrl the input url (for reporting errors only)
 	 * @return the image created or null.
 	 */
-	public static Image loadBitmap(final ByteArrayInputStream is, final String imageUrl, final CachedImage cachedImage)  throws IOException
+	public static Image loadBitmap(final ByteArrayInputStream is, final String imageUrl, final CachedImage cachedImage)  throws ImageLoadException
 	{
 		try
 		{
@@ -150,7 +148,7 @@ public class BmpDecoder
 			{ /* compute image size if omitted */
 				if (imageCompression != 0)
 				{
-					throw new BmpFormatException("Invalid BMP header data (imagesize==0 && compression!=0)");
+					throw new ImageLoadException("Invalid BMP header data (imagesize==0 && compression!=0)");
 				}
 
 				imageSize = fileSize - 14 - 40;
@@ -160,7 +158,7 @@ public class BmpDecoder
 					|| (long) imageWidth * imageHeight > Integer.MAX_VALUE
 					|| ((long) imageWidth * imageBitCount + 7) / 8 > is.available() / imageHeight)
 			{
-				throw new BmpFormatException("Invalid BMP header data (width=" + imageWidth + ", height=" + imageHeight + ")");
+				throw new ImageLoadException("Invalid BMP header data (width=" + imageWidth + ", height=" + imageHeight + ")");
 			}
 
 			if (imageBitCount == 32)
@@ -309,7 +307,7 @@ public class BmpDecoder
       catch (final Exception e) {  e.printStackTrace(); }
         
 			} else {
-				cachedImage.log(256,cachedImage.fileCache.logSource,Constants.LogLevel.NORMAL,"Not a 24-bit or 8-bit or 1-bit Windows Bitmap, aborting..." + " (" + imageUrl + ")");
+				cachedImage.log(256,"Not a 24-bit or 8-bit or 1-bit Windows Bitmap, aborting..." + " (" + imageUrl + ")");
 				decodedImage = null;
 			}
 
@@ -318,7 +316,7 @@ public class BmpDecoder
 			return decodedImage;
 		} catch (final Exception e)
 		{
-			cachedImage.log(256,cachedImage.fileCache.logSource,Constants.LogLevel.NORMAL,"Caught exception in loadbitmap: " + e.getMessage() + " (" + imageUrl + ")");
+			cachedImage.log(256,"Caught exception in loadbitmap: " + e.getMessage() + " (" + imageUrl + ")");
 			return null;
 		}
 	}

@@ -1,15 +1,15 @@
 package com.melvatro.cache.img;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.cache.CacheItem;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.FileCache;
-import com.melvatro.css.util.CssThreadLog;
-import com.melvatro.plugins.PluginFactory;
-import com.melvatro.svg.parser.FontPainter;
+import com.melvatro.css.util.StderrRedirect;
+import com.melvatro.plugins.SvgParserCustomTag;
+import com.melvatro.svg.parser.SvgDocument;
 import com.melvatro.svg.parser.SvgParseException;
 import com.melvatro.util.Base;
 import com.melvatro.util.ByteArrayInput;
-import com.melvatro.util.ByteReader;
+import com.melvatro.util.RandomAccessReader;
 
 import java.awt.Image;
 import java.awt.color.ICC_Profile;
@@ -32,11 +32,11 @@ public class CachedImage extends Base
         PNGE, PNG, JPEG, GIF, BMP, NOTESBMP, SVG, TIFF, UNKNOWN, BUFFERED;
     }
 
-    private CacheItem cacheItem;
+    private CachedItem cacheItem;
     public FileCache cache;
     private Image image;
-    private PngImageReader pngReader;
-    public JpegInfoReader jpegReader;
+    private PngImage pngReader;
+    public JpegInfo jpegReader;
     public ImageType type;
     public boolean embeddable;
     public boolean hasTransparency;
@@ -48,7 +48,7 @@ public class CachedImage extends Base
     private String sourceName;
     private boolean canReload;
 
-    public CachedImage(FileCache cache, CacheItem source) throws IOException, ImageLoadException
+    public CachedImage(FileCache cache, CachedItem source) throws IOException, ImageLoadException
     {
         super(cache.getLogLevel(), "IMAGE CACHE");
         this.cache = cache;
@@ -59,7 +59,7 @@ public class CachedImage extends Base
         this.cacheItem = source;
         // TIFF is always gray because readTiff accepts only CCITT bilevel compression; a JPEG is
         // gray only with a single component.
-        this.grayscale = this.type == ImageType.TIFF || jpegReader != null && jpegReader.componentCount == 1;
+        this.grayscale = this.type == ImageType.TIFF || jpegReader != null && jpegReader.components == 1;
         this.adobeCmyk = jpegReader == null || this.type != ImageType.JPEG ? false : jpegReader.isAdobeCmyk();
         if (pngReader != null && type == ImageType.PNGE)
             colorSpace = pngReader.getColorSpaceName();
@@ -113,9 +113,9 @@ public class CachedImage extends Base
      */
     public boolean needsReload() throws ForcedTerminationException
     {
-        if (!canReload && (cacheItem == null || !cacheItem.isAvailable(cache)))
+        if (!canReload && (cacheItem == null || !cacheItem.isLoadable(cache)))
             return true;
-        else if (cacheItem == null || !cacheItem.isAvailable(cache))
+        else if (cacheItem == null || !cacheItem.isLoadable(cache))
             return true;
         else
             return false;
@@ -124,6 +124,15 @@ public class CachedImage extends Base
     public ImageType getType()
     {
         return type;
+    }
+
+    /**
+     * True when the data gave no usable image: an unknown format, or no size once decoded (an SVG
+     * image is sized by its renderer).
+     */
+    public boolean isInvalid() throws ImageLoadException
+    {
+        return type == ImageType.UNKNOWN || type != ImageType.SVG && (getWidth() <= 0 || getHeight() <= 0);
     }
 
     /**
@@ -163,7 +172,7 @@ public class CachedImage extends Base
 
     public String getSourceName()
     {
-        return cacheItem != null ? cacheItem.source : sourceName;
+        return cacheItem != null ? cacheItem.url : sourceName;
     }
 
     /**
@@ -177,7 +186,7 @@ public class CachedImage extends Base
         return image;
     }
 
-    public CacheItem getSource()
+    public CachedItem getSource()
     {
         return cacheItem;
     }
@@ -212,14 +221,14 @@ public class CachedImage extends Base
             }
             catch (IOException ioe)
             {
-                log(16, "cannot re-read " + cacheItem.source);
+                log(16, "cannot re-read " + cacheItem.url);
                 return null;
             }
         // For embeddable PNG the reader's encoded data is returned instead of the whole file. The
         // reader is dropped afterwards, so the next call re-reads.
         if (type == ImageType.PNGE && pngReader != null)
         {
-            byte[] res = pngReader.getEncodedData();
+            byte[] res = pngReader.getImageData();
             pngReader = null;
             return res;
         }
@@ -228,13 +237,13 @@ public class CachedImage extends Base
     }
 
     // recognizes the image format by its leading signature bytes
-    private ImageType detectType(CacheItem source) throws IOException, ImageLoadException
+    private ImageType detectType(CachedItem source) throws IOException, ImageLoadException
     {
         height = width = -1;
         byte[] bytes = source.getBytes(cache);
         if (bytes == null)
             return ImageType.UNKNOWN;
-        ByteReader reader = new ByteReader(bytes);
+        RandomAccessReader reader = new RandomAccessReader(bytes);
         log(128, "image size: " + bytes.length);
         type = ImageType.UNKNOWN;
         // At least two bytes are needed to match any signature.
@@ -252,7 +261,7 @@ public class CachedImage extends Base
                     type = ImageType.GIF;
             }
             else if (b0 == 0x89 && b1 == 0x50)
-                type = readPng(bytes, source.describe());
+                type = readPng(bytes, source.shortName());
             else if (b0 == 0x49 && b1 == 0x49 || b0 == 0x4d && b1 == 0x4d)
             {
                 if (readTiff(bytes))
@@ -260,7 +269,7 @@ public class CachedImage extends Base
             }
             else if (b0 == 0x42 && b1 == 0x4d)
             {
-                if (BmpReader.isBmp(bytes, this)) {
+                if (BmpDecoder.checkHeader(bytes, this)) {
                     type = ImageType.BMP;
                 }
             }
@@ -290,7 +299,7 @@ public class CachedImage extends Base
                         // 400 by 400 is not kept; it only decides whether the type becomes SVG.
                         if (bytes[i] == '<')
                         {
-                            FontPainter painter = PluginFactory.newSvgParser();
+                            SvgDocument painter = SvgParserCustomTag.createFontMeasurer();
                             try
                             {
                                 painter.parse(new ByteArrayInputStream(bytes, offset, bytes.length - offset), 400, 400);
@@ -324,13 +333,13 @@ public class CachedImage extends Base
         return type;
     }
 
-    private void decodeImage(CacheItem source, byte[] bytes) throws ImageLoadException
+    private void decodeImage(CachedItem source, byte[] bytes) throws ImageLoadException
     {
         // decode NOTES bitmap
         if (type == ImageType.NOTESBMP)
         {
             image = NotesBitmapLoader.loadNotesBitmap2(new ByteArrayInputStream(bytes),
-                    source.describe(), this);
+                    source.shortName(), this);
             if (image == null)
                 type = ImageType.UNKNOWN;
             else
@@ -343,7 +352,7 @@ public class CachedImage extends Base
         // decode BMP
         if (type == ImageType.BMP)
         {
-            image = BmpReader.read(new ByteArrayInputStream(bytes), source.describe(), this);
+            image = BmpDecoder.loadBitmap(new ByteArrayInputStream(bytes), source.shortName(), this);
             if (image == null)
                 type = ImageType.UNKNOWN;
             else
@@ -357,7 +366,7 @@ public class CachedImage extends Base
             return;
         try
         {
-            CssThreadLog log = CssThreadLog.forThread(Thread.currentThread());
+            StderrRedirect log = StderrRedirect.install(Thread.currentThread());
             // ImageIcon loads the image fully before returning, so a negative width or height
             // means AWT could not decode the bytes.
             image = new ImageIcon(bytes).getImage();
@@ -366,9 +375,9 @@ public class CachedImage extends Base
                 type = ImageType.UNKNOWN;
                 image = null;
             }
-            StringBuilder sb = CssThreadLog.collectMessages(log);
+            StringBuilder sb = StderrRedirect.restore(log);
             if (sb.length() > 0)
-                log(8, source.source + ": " + sb.toString());
+                log(8, source.url + ": " + sb.toString());
         }
         catch (IllegalArgumentException e)
         {
@@ -419,15 +428,15 @@ public class CachedImage extends Base
             hasTransparency = true;
     }
 
-    private boolean readGif(ByteReader reader) throws IOException
+    private boolean readGif(RandomAccessReader reader) throws IOException
     {
         byte sgn1[] = {0x46, 0x38, 0x39, 0x61};
         byte sgn2[] = {0x46, 0x38, 0x37, 0x61};
         // Bytes 2 to 5 must read "F89a" or "F87a", completing "GIF89a" or "GIF87a".
         if (reader.regionMatches(2, sgn1, 0, 4) || reader.regionMatches(2, sgn2, 0, 4))
         {
-            width = reader.readShortAt(6);
-            height = reader.readShortAt(8);
+            width = reader.peekUnsignedShortLE(6);
+            height = reader.peekUnsignedShortLE(8);
             return true;
         }
         else
@@ -439,7 +448,7 @@ public class CachedImage extends Base
         try
         {
             ByteArrayInput in = new ByteArrayInput(bytes);
-            TiffIfd ifd = new TiffIfd(in, 0);
+            TiffDirectory ifd = new TiffDirectory(in, 0);
 
             // tag 322: tile length
             if (ifd.hasTag(322))
@@ -447,24 +456,24 @@ public class CachedImage extends Base
 
             int rowsStrip;
             // tag 259: compression; only CCITT T.4 (3) and T.6 (4) are accepted
-            switch ((int)ifd.getValue(259))
+            switch ((int)ifd.getLong(259))
             {
                 case 3:
                 case 4:
                     // tags 257/256: image length/width, 278: rows per strip
-                    height = (int)ifd.getValue(257);
-                    width = (int)ifd.getValue(256);
+                    height = (int)ifd.getLong(257);
+                    width = (int)ifd.getLong(256);
                     rowsStrip = height;
 
                     if (ifd.hasTag(278))
-                        rowsStrip = (int)ifd.getValue(278);
+                        rowsStrip = (int)ifd.getLong(278);
                     // A zero, negative or oversized rows-per-strip value means one strip for the
                     // whole image; e.g. height 100 with rows-per-strip 0 gives 100.
                     if (rowsStrip <= 0 || rowsStrip > height)
                         rowsStrip = height;
                     // tags 273/279: strip offsets/strip byte counts
-                    long[] offsets = TiffIfd.getValues(ifd, 273);
-                    long[] sizes = TiffIfd.getValues(ifd, 279);
+                    long[] offsets = TiffDirectory.getLongs(ifd, 273);
+                    long[] sizes = TiffDirectory.getLongs(ifd, 279);
                     // With a single strip whose byte count is missing, zero or past the end, the
                     // strip is taken to run from its offset to the end of the data.
                     if ((sizes == null
@@ -495,7 +504,7 @@ public class CachedImage extends Base
 
     private boolean readJpeg(byte[] bytes) throws IOException
     {
-        jpegReader = new JpegInfoReader(bytes, this);
+        jpegReader = new JpegInfo(bytes, this);
         width = jpegReader.width;
         height = jpegReader.height;
         return !jpegReader.invalid;
@@ -505,7 +514,7 @@ public class CachedImage extends Base
     {
         try
         {
-            this.pngReader = new PngImageReader(bytes, source, logLevel, this);
+            this.pngReader = new PngImage(bytes, source, logLevel, this);
             height = pngReader.getHeight();
             width = pngReader.getWidth();
             // A PNG needing conversion is decoded through AWT; otherwise it stays PNGE and its
@@ -535,7 +544,7 @@ public class CachedImage extends Base
                 }
                 catch (IOException ioe)
                 {
-                    log(16, "cannot re-read " + cacheItem.source);
+                    log(16, "cannot re-read " + cacheItem.url);
                     return null;
                 }
             return pngReader.iccProfile;
@@ -558,7 +567,7 @@ public class CachedImage extends Base
                 }
                 catch (IOException ioe)
                 {
-                    log(16, "cannot re-read " + cacheItem.source);
+                    log(16, "cannot re-read " + cacheItem.url);
                     return 8;
                 }
             return this.pngReader.bitDepth;
@@ -581,10 +590,10 @@ public class CachedImage extends Base
                 }
                 catch (IOException ioe)
                 {
-                    log(16, "cannot re-read " + cacheItem.source);
+                    log(16, "cannot re-read " + cacheItem.url);
                     return 0;
                 }
-            return this.pngReader.getComponentCount();
+            return this.pngReader.getColorComponents();
         }
         else
             return 0;
@@ -611,7 +620,7 @@ public class CachedImage extends Base
                 }
                 catch (IOException ioe)
                 {
-                    log(16, "cannot re-read " + cacheItem.source);
+                    log(16, "cannot re-read " + cacheItem.url);
                     return null;
                 }
             return this.pngReader.palette;

@@ -330,7 +330,7 @@ public class JpegInfo
                                     if (dpiX != 0 && dpiX != resX)
                                     {
                                         // inconsistent resolution in JFIF and Photoshop IRB, keep the earlier resolution
-                                        logger.log2(256, "DEBUG: inconsistent metadata (dpiX: " + dpiX + " vs " + resX + ")");
+                                        logger.log(256, "DEBUG: inconsistent metadata (dpiX: " + dpiX + " vs " + resX + ")");
                                     }
                                     else
                                     {
@@ -344,7 +344,7 @@ public class JpegInfo
                                     if (dpiY != 0 && dpiY != resY)
                                     {
                                         // inconsistent vertical resolution in JFIF and Photoshop IRB, keep the earlier resolution
-                                        logger.log2(256, "DEBUG: inconsistent metadata (dpiY: " + dpiY + " vs " + resY + ")");
+                                        logger.log(256, "DEBUG: inconsistent metadata (dpiY: " + dpiY + " vs " + resY + ")");
                                     }
                                     else
                                     {
@@ -354,7 +354,7 @@ public class JpegInfo
                             }
                             else
                             {
-                                logger.log2(256, "DEBUG: unsupported resolution IRB size");
+                                logger.log(256, "DEBUG: unsupported resolution IRB size");
                             }
                         }
                     }

@@ -17,7 +17,7 @@ public class NotesBitmapLoader {
 	 * @param image		logger to report to
 	 * @return true if the header is that of a Notes Bitmap
 	 */
-	public static boolean isNotesBitmap(byte[] header, ImageLogger image) {
+	public static boolean isNotesBitmap(byte[] header, CachedImage image) {
 		return parseHeader(header, image) != null;
 	}
 
@@ -54,7 +54,7 @@ public class NotesBitmapLoader {
 	 * @return null if header is determined not to be a Notes-bitmap
 	 * 	or an instance of NotesBitmapHeader otherwise
 	 */
-	public static NotesBitmapHeader parseHeader(byte[] header, ImageLogger image) {
+	public static NotesBitmapHeader parseHeader(byte[] header, CachedImage image) {
 		NotesBitmapHeader nbhdr = new NotesBitmapHeader();
 		nbhdr.headerLength = (((header[5] & 0xff) << 24) | ((header[4] & 0xff) << 16)
 				| ((header[3] & 0xff) << 8) | (header[2] & 0xff));
@@ -136,7 +136,7 @@ public class NotesBitmapLoader {
 	 * @return				the decoded image, or null if the header
 	 * 						is invalid or decoding failed
 	 */
-	public static Image loadNotesBitmap2(ByteArrayInputStream bais, String imgName, ImageLogger image)
+	public static Image loadNotesBitmap2(ByteArrayInputStream bais, String imgName, CachedImage image)
 	{
 		byte data[] = null;
 		byte clut[] = null;

@@ -1,6 +1,6 @@
 package com.melvatro.cache.img;
 
-import com.melvatro.util.ByteStream;
+import com.melvatro.util.ByteArrayInput;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -25,7 +25,7 @@ implements Serializable
   int entryCount;
 
   /** entries in this IFD */
-  TiffEntry[] entries;
+  TiffField[] entries;
 
   /** maps a tag to the index of its entry */
   Hashtable tagIndex = new Hashtable();
@@ -46,10 +46,10 @@ implements Serializable
    * This constructor assumes data is packaged as a TIFF file. <p>
    * readDirectory() is called to populate directory
    */
-  public TiffDirectory(ByteStream str, int dirNum)
+  public TiffDirectory(ByteArrayInput str, int dirNum)
     throws IOException
   {
-    long savedPos = str.getFilePointer();
+    long savedPos = str.getPosition();
     str.seek(0);
 
     // Structure of Tiff here:
@@ -83,7 +83,7 @@ implements Serializable
        * then next IFD is 4 bytes long, an offset to next directory
        * or 0 if none
        */
-      str.skipFully(12 * readUShortValue(str));
+      str.skipBytes(12 * readUShortValue(str));
       offset = readLongValue(str);
     }
     str.seek(offset);
@@ -92,10 +92,10 @@ implements Serializable
     str.seek(savedPos);
   }
 
-	public TiffDirectory(final ByteStream str, final long _offset, final int dirNum)
+	public TiffDirectory(final ByteArrayInput str, final long _offset, final int dirNum)
     throws IOException
   {
-    final long savedPos = str.getFilePointer();
+    final long savedPos = str.getPosition();
 		long offset=_offset;
     str.seek(0);
 
@@ -128,17 +128,17 @@ implements Serializable
     str.seek(savedPos);
   }
 
-  private void readDirectory(final ByteStream str)
+  private void readDirectory(final ByteArrayInput str)
     throws IOException
   {
 
   	int j;
 
     long pointer = 0;
-		final long fileLength=str.length();
-    position = str.getFilePointer();
+		final long fileLength=str.remaining();
+    position = str.getPosition();
     entryCount = readUShortValue(str);
-    entries = new TiffEntry[entryCount];
+    entries = new TiffField[entryCount];
     for (int dirEntry = 0; dirEntry < entryCount && pointer < fileLength; dirEntry++) {
       int goodEntry = 1;
       final int tag = readUShortValue(str);
@@ -148,7 +148,7 @@ implements Serializable
       /**
        * position of the next entry, past the 4-byte value or offset field
        */
-			pointer = str.getFilePointer() + 4;
+			pointer = str.getPosition() + 4;
 
       try {
         // values larger than four bytes are stored at an offset
@@ -256,7 +256,7 @@ implements Serializable
           break;
         }
 
-        entries[dirEntry] = new TiffEntry(tag, type, numValues, value);
+        entries[dirEntry] = new TiffField(tag, type, numValues, value);
 
       }
 
@@ -283,7 +283,7 @@ implements Serializable
    * @param tag of entry
    * @return entry (null if there is no entry with this tag)
    */
-  public TiffEntry getEntry(final int tag)
+  public TiffField getEntry(final int tag)
   {
     final Integer index = (Integer) tagIndex.get(new Integer(tag));
     if (index == null)
@@ -312,7 +312,7 @@ implements Serializable
     return tags;
   }
   
-  public TiffEntry[] getEntries() {
+  public TiffField[] getEntries() {
     return this.entries;
   }
 
@@ -336,7 +336,7 @@ implements Serializable
 
   public long getLong(final int tag, final int i) {
     final Integer index = (Integer) tagIndex.get(new Integer(tag));
-    return this.entries[index.intValue()].getLong(i);
+    return this.entries[index.intValue()].getLongValue(i);
   }
 
   public long getLong(final int tag) {
@@ -345,7 +345,7 @@ implements Serializable
 
   public float getFloat(final int tag, final int i) {
     final Integer index = (Integer) tagIndex.get(new Integer(tag));
-    return this.entries[index.intValue()].getFloat(i);
+    return this.entries[index.intValue()].getFloatValue(i);
   }
 
   public float getFloat(final int tag) {
@@ -354,7 +354,7 @@ implements Serializable
   
   public double getDouble(final int tag, final int i) {
     final Integer index = (Integer) tagIndex.get(new Integer(tag));
-    return this.entries[index.intValue()].getDouble(i);
+    return this.entries[index.intValue()].getDoubleValue(i);
   }
 
   public double getDouble(final int tag) {
@@ -364,61 +364,61 @@ implements Serializable
   /**
    * read short from current position in stream.
    */
-  private short readShortValue(final ByteStream str) throws IOException
+  private short readShortValue(final ByteArrayInput str) throws IOException
   {
     if (this.bigEndian)
 			return str.readShort();
-    return str.readLittleEndianShort();
+    return str.readShortLE();
   }
 
   /**
    * read unsigned short from current position in stream.
    */
-  private int readUShortValue(final ByteStream str) throws IOException
+  private int readUShortValue(final ByteArrayInput str) throws IOException
   {
     if (this.bigEndian)
 			return str.readUnsignedShort();
-    return str.readLittleEndianUnsignedShort();
+    return str.readUnsignedShortLE();
   }
 
   /**
    * read int from current position in stream.
    */
-  private int readIntValue(final ByteStream str) throws IOException
+  private int readIntValue(final ByteArrayInput str) throws IOException
   {
     if (this.bigEndian)
 			return str.readInt();
-    return str.readLittleEndianInt();
+    return str.readIntLE();
   }
 
   /**
    * read unsigned 4-byte value as long from current position in stream.
    */
-  private long readLongValue(final ByteStream str) throws IOException
+  private long readLongValue(final ByteArrayInput str) throws IOException
   {
     if (this.bigEndian)
 			return str.readUnsignedInt();
-    return str.readLittleEndianUnsignedInt();
+    return str.readUnsignedIntLE();
   }
 
   /**
    * read floating as 4 bytes
    */
-  private float readFloatValue(final ByteStream str) throws IOException
+  private float readFloatValue(final ByteArrayInput str) throws IOException
   {
     if (this.bigEndian)
 	  return str.readFloat();
-    return str.readLittleEndianFloat();
+    return str.readFloatLE();
   }
 
   /**
    * read double as 8 bytes
    */
-  private double readDoubleValue(final ByteStream str) throws IOException
+  private double readDoubleValue(final ByteArrayInput str) throws IOException
   {
     if (this.bigEndian)
 	  return str.readDouble();
-    return str.readLittleEndianDouble();
+    return str.readDoubleLE();
   }
 
 
@@ -427,26 +427,26 @@ implements Serializable
   /**
    * Read unsigned short.
    */
-  private static int readUShort(final ByteStream stream, final boolean bigEndian) throws IOException
+  private static int readUShort(final ByteArrayInput stream, final boolean bigEndian) throws IOException
   {
     if (bigEndian)
 			return stream.readUnsignedShort();
-    return stream.readLittleEndianUnsignedShort();
+    return stream.readUnsignedShortLE();
   }
 
   /**
    * Read unsigned int.
    */
-  private static long readUInt(final ByteStream stream, final boolean bigEndian) throws IOException
+  private static long readUInt(final ByteArrayInput stream, final boolean bigEndian) throws IOException
   {
     if (bigEndian)
 			return stream.readUnsignedInt();
-    return stream.readLittleEndianUnsignedInt();
+    return stream.readUnsignedIntLE();
   }
 
-  public static int countIfds(final ByteStream stream) throws IOException
+  public static int countIfds(final ByteArrayInput stream) throws IOException
   {
-    final long savedPos = stream.getFilePointer();
+    final long savedPos = stream.getPosition();
     stream.seek(0);
 
     final int endianness = (int) stream.readUnsignedShort();
@@ -467,7 +467,7 @@ implements Serializable
       numIfds++;
       try {
         stream.seek(offset);
-        stream.skipFully(12 * readUShort(stream, bigEndian));
+        stream.skipBytes(12 * readUShort(stream, bigEndian));
         offset = readUInt(stream, bigEndian);
       } catch (final EOFException e) {
         break;
@@ -493,7 +493,7 @@ implements Serializable
   }
   
   public static long[] getLongs(final TiffDirectory dir, final int tag) {
-    final TiffEntry f = dir.getEntry(tag);
+    final TiffField f = dir.getEntry(tag);
     if (f == null)
       return null;
     if (f.getType() == 4) 

@@ -9,21 +9,23 @@ import java.io.UnsupportedEncodingException;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletResponse;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
  * Loads resources by including them through the request dispatcher of the current HTTP request;
- * falls back to the file resource provider if that is not possible.
+ * falls back to the file resource provider if that is not possible. The javax servlet flavour of
+ * DispatchedResourceProvider, which hands javax requests on to it.
  */
-public class DispatchedResourceProvider extends FileResourceProvider {
+public class JavaxDispatchedResourceProvider extends FileResourceProvider {
 
 	@Override
 	public boolean canLoad(String fileURL, FileCache fc) {
 		// Both request and response are needed for dispatching; without them this provider
 		// declines.
-		if (fc.httpRequest == null || fc.httpResponse == null)
+		if (fc.request == null || fc.response == null)
 			return false;
 		return super.canLoad(fileURL, fc);
 	}
@@ -38,7 +40,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 	public byte[] getResourceAsBytes(String absURL, FileCache fc) throws IOException {
 		logLevel = fc.getLogLevel();
 		byte res[] = null;
-		if (fc.httpRequest != null && fc.httpResponse != null) {
+		if (fc.request != null && fc.response != null) {
 			long start = System.currentTimeMillis();
 			res = dispatchRequest(absURL, fc);
 			if (res != null) {
@@ -59,8 +61,8 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 	protected byte[] dispatchRequest(String absURL, FileCache fc) {
 		byte res[] = null;
 		// no servlet request/response available
-		if (fc.httpRequest == null || fc.httpResponse == null) {
-			log(256,  "httpRequest: " + fc.httpRequest + ", httpResponse: " + fc.httpResponse);
+		if (fc.request == null || fc.response == null) {
+			log(256,  "httpRequest: " + fc.request + ", httpResponse: " + fc.response);
 			return res;
 		}
 		// For example, "file:/app/a.jsp" becomes "/app/a.jsp".
@@ -69,7 +71,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 		log(128,  "Loading via HTTP Request dispatcher: " + absURL);
 
 		// the dispatcher expects a path relative to the web application
-		final String contextPath = fc.httpRequest.getContextPath();
+		final String contextPath = ((HttpServletRequest) fc.request).getContextPath();
 		// An empty context path (the root application) is skipped. With context "/shop",
 		// "/shop/img/a.png" becomes "/img/a.png".
 		if (contextPath.length() > 0 && absURL.startsWith(contextPath)) {
@@ -77,10 +79,10 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 			log(128,  "Using URL without web application name: " + absURL);
 		}
 		try {
-			RequestDispatcher dispatcher = fc.httpRequest.getRequestDispatcher(absURL);
+			RequestDispatcher dispatcher = ((HttpServletRequest) fc.request).getRequestDispatcher(absURL);
 			// The logging flag passed here is ignored by the wrapper.
-			BufferedResponse buffer = new BufferedResponse(fc.httpResponse, logLevel > 0);
-			dispatcher.include(fc.httpRequest, buffer);
+			BufferedResponse buffer = new BufferedResponse((HttpServletResponse) fc.response, logLevel > 0);
+			dispatcher.include((HttpServletRequest) fc.request, buffer);
 			int statusCode = buffer.getStatusCode();
 			// Only sendError sets the status code. setStatus and sendRedirect leave it at 0, so
 			// those count as success.
@@ -96,7 +98,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 			// Any exception thrown by the dispatcher or the include ends up here and yields null.
 			log(128,  "RequestDispatcher.include() call failed. " + e.getMessage());
 		}
-		log(256,  "httpRequest: " + fc.httpRequest + ", httpResponse: " + fc.httpResponse);
+		log(256,  "httpRequest: " + fc.request + ", httpResponse: " + fc.response);
 		return null;
 	}
 
@@ -296,6 +298,15 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 
 			public ByteArrayOutputStream getBytes() {
 				return bytes;
+			}
+
+			@Override
+			public boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public void setWriteListener(WriteListener listener) {
 			}
 		}
 	}

@@ -1,0 +1,164 @@
+package com.melvatro.cache;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.MELVATRO;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Loading pages and style sheets through FileCache and its resource providers. */
+class FileCacheTest {
+
+    static HttpServer server;
+    static String http;
+
+    @BeforeAll
+    static void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/style.css", ex -> reply(ex, 200, "text/css; charset=UTF-8", "p { color: red }"));
+        server.createContext("/old.css", ex -> {
+            ex.getResponseHeaders().add("Location", "/style.css");
+            reply(ex, 302, "text/plain", "");
+        });
+        server.createContext("/secret.css", ex -> {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            String ok = "Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes(StandardCharsets.ISO_8859_1));
+            reply(ex, ok.equals(auth) ? 200 : 401, "text/css", "h1 { }");
+        });
+        server.createContext("/login", ex -> {
+            ex.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
+            reply(ex, 200, "text/html", "<p>in</p>");
+        });
+        server.createContext("/account.html", ex -> {
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            boolean ok = cookie != null && cookie.contains("sid=abc") && cookie.contains("lang=en");
+            reply(ex, ok ? 200 : 403, "text/html", "<p>account</p>");
+        });
+        server.start();
+        http = "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop(0);
+    }
+
+    static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().add("Content-Type", type);
+        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(b);
+        }
+    }
+
+    static FileCache cache(String base) {
+        return new FileCache(null, base, null, new Properties(), (short) 0);
+    }
+
+    static String text(byte[] b) {
+        return b == null ? null : new String(b, StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void pageAndStyleSheetFromFilesRelativeToTheBase(@TempDir File dir) throws Exception {
+        Files.writeString(new File(dir, "page.html").toPath(), "<link href='css/site.css'>");
+        new File(dir, "css").mkdir();
+        Files.writeString(new File(dir, "css/site.css").toPath(), "body { margin: 0 }");
+        FileCache fc = cache(new File(dir, "page.html").toURI().toString());
+
+        assertEquals("<link href='css/site.css'>", text(fc.getBytes(new File(dir, "page.html").toURI().toString(), false)));
+        CachedItem css = fc.getItem("css/site.css");
+        assertEquals("body { margin: 0 }", text(css.getBytes(fc)));
+        assertEquals("text/css", css.getMime());
+        CachedItem page = fc.getItem("page.html");
+        page.getBytes(fc);
+        assertEquals("text/html", page.getMime());
+    }
+
+    @Test
+    void missingFileIsReportedNotFound(@TempDir File dir) throws Exception {
+        FileCache fc = cache(dir.toURI().toString());
+        CachedItem item = fc.getItem("nothing.css");
+        assertTrue(item.checkNotFound(fc));
+        assertNull(fc.getBytes("nothing.css", false));
+        assertNull(fc.getImage("nothing.png"));
+        assertNull(fc.getItem("  "));
+    }
+
+    @Test
+    void dataUrlsInBase64AndPercentEncoding() throws Exception {
+        FileCache fc = cache("file:/");
+        CachedItem b64 = fc.getItem("data:text/css;base64,cCB7IH0=");
+        assertEquals("p { }", text(b64.getBytes(fc)));
+        assertEquals("text/css", b64.getMime());
+        assertEquals("a b", text(fc.getBytes("data:,a%20b", false)));
+        CachedItem plain = fc.getItem("data:,x");
+        assertEquals("x", text(plain.getBytes(fc)));
+        assertEquals("text/plain", plain.getMime());
+        assertTrue(fc.getItem("data:text/plain;base64").checkNotFound(fc));
+    }
+
+    @Test
+    void classPathResourceThroughJavaUrl() throws Exception {
+        FileCache fc = cache("file:/");
+        CachedItem item = fc.getItem("java:/com/melvatro/cache/util/mimemap.txt");
+        assertTrue(text(item.getBytes(fc)).contains("image/png"));
+        assertEquals("text/plain", item.getMime());
+        assertTrue(fc.getItem("java:no/such/resource.css").checkNotFound(fc));
+    }
+
+    @Test
+    void httpStyleSheetWithCharsetAndRedirect() throws Exception {
+        FileCache fc = cache(http + "/index.html");
+        CachedItem css = fc.getItem("style.css");
+        assertEquals("p { color: red }", text(css.getBytes(fc)));
+        assertEquals("text/css", css.getMime());
+        assertEquals("UTF-8", css.getNormalizedEncoding());
+
+        CachedItem moved = fc.getItem(http + "/old.css");
+        assertEquals("p { color: red }", text(moved.getBytes(fc)));
+        assertEquals(http + "/style.css", moved.getSourceUrl());
+    }
+
+    @Test
+    void basicAuthenticationIsSentWhenSet() throws Exception {
+        FileCache fc = cache(http + "/");
+        assertNull(fc.getItem(http + "/secret.css", true).getBytes(fc));
+        fc.setBasicAuthentication("user:pw");
+        assertEquals("h1 { }", text(fc.getItem(http + "/secret.css", true).getBytes(fc)));
+    }
+
+    @Test
+    void receivedAndApiCookiesGoBackToTheServer() throws Exception {
+        FileCache fc = cache(http + "/");
+        fc.getCookieManager().addCookie("lang", "en");
+        assertNull(fc.getItem(http + "/account.html", true).getBytes(fc));
+        assertEquals("<p>in</p>", text(fc.getItem(http + "/login", true).getBytes(fc)));
+        assertEquals("<p>account</p>", text(fc.getItem(http + "/account.html", true).getBytes(fc)));
+    }
+
+    @Test
+    void terminateStopsALoad(@TempDir File dir) throws Exception {
+        Files.writeString(new File(dir, "a.css").toPath(), "a { }");
+        MELVATRO melvatro = new MELVATRO();
+        FileCache fc = new FileCache(melvatro, dir.toURI().toString(), null, new Properties(), (short) 0);
+        melvatro.terminate();
+        assertThrows(ForcedTerminationException.class, () -> fc.getBytes("a.css", false));
+    }
+}
