@@ -435,7 +435,7 @@ public class CachedItem extends Base implements Runnable
     }
     while (true);
     if (data==null && localFile==null)
-    { if (loc!="java:/defaultfonts")
+    { if (!"java:/defaultfonts".equals(loc))
       // default fonts pack is not reported as missing
         log(8, loc + " not found / not readable");
       notFound=true;
