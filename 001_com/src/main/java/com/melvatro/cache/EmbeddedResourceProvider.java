@@ -2,7 +2,7 @@ package com.melvatro.cache;
 
 import com.melvatro.ResourceProvider;
 import com.melvatro.cache.util.MimeTypes;
-import com.melvatro.util.Base64Decoder;
+import com.melvatro.util.Base64Codec;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -111,7 +111,7 @@ public class EmbeddedResourceProvider extends ResourceProvider {
         			}
         			data = sb.toString();
         		}
-        		return Base64Decoder.decode(data, logLevel);
+        		return Base64Codec.decode(data, logLevel);
         	}
         	// some other encoding
         	else if (encoding!=null && encoding.startsWith("charset")) {

@@ -9,8 +9,8 @@ import com.melvatro.ResourceProvider;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.util.Base;
-import com.melvatro.util.FunctionTerm;
-import com.melvatro.util.CharMapping;
+import com.melvatro.util.ColorUtil;
+import com.melvatro.util.SizeBoundedCache;
 import com.melvatro.util.TextUtil;
 
 import java.awt.Image;
@@ -45,7 +45,7 @@ public class FileCache extends Base {
     public static final String ENABLE_HTTP_ERRORS_PROPERTY = "melvatro.enable.http.errors";
     public static final String DEFAULT_ENCODING = "ISO8859_1";
     public static Map<String, SoftReference> cacheMap;
-    private static FunctionTerm lruCache;
+    private static SizeBoundedCache lruCache;
     private int cacheSize = 1024;
     private int cacheVolume = -1;
     protected final MELVATRO melvatro;
@@ -375,7 +375,7 @@ public class FileCache extends Base {
         }
 
         if (!url.startsWith("data:") && allowedResourceLocation != null && !url.startsWith("java:")) {
-            String enCodedURL = CharMapping.encodeUrl(resolveUrl(base, url), false);
+            String enCodedURL = ColorUtil.encodeUrl(resolveUrl(base, url), false);
 
             if (url.indexOf("..") >= 0 || percentDecode(url).indexOf("..") >= 0) {
                 log((short) 128, "Loading of '" + url + "' is rejected. '..' in the resource path is prohibited when 'MELVATRO_ALLOWED_RESOURCE_LOCATION != null'");
@@ -407,7 +407,7 @@ public class FileCache extends Base {
         }
 
         if (cacheMap == null) {
-            lruCache = new FunctionTerm(cacheSize, cacheVolume) {
+            lruCache = new SizeBoundedCache(cacheSize, cacheVolume) {
                 @Override
                 protected void onPurge(Object key, Object val) {
                     FileCache.this.log((short) 128, "purge: " + key + ", " + val.getClass().getSimpleName());
