@@ -1,6 +1,7 @@
 package com.melvatro.cache;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -9,7 +10,7 @@ import org.wellarel.melvatro.MELVATRO;
 
 /**
  * Driver that renders the same request from many threads at once; workers stop only when nextBatch
- * returns null.
+ * returns null. Arguments: the HTML file to render, and how many renderings to run (none: no end).
  */
 public class CacheLoader {
 	private static final int threadCount = 20;
@@ -17,6 +18,8 @@ public class CacheLoader {
 	private int failureCount;
 	int requestSeq, batchSeq;
 	int served;
+	private String source = "file:/O:/work/issues/096/sample/FlatAccount-Tipo1.html";
+	private int limit;
 	
 	private static class Request {
 		public int id;
@@ -39,10 +42,9 @@ public class CacheLoader {
 	}
 	
 	public Request createRequest() throws MalformedURLException {
-		String fn = "O:/work/issues/096/sample/FlatAccount-Tipo1.html";
 		// Every request has kind 1, a file URL and no content, so each batch gets a URL array
 		// rather than readers.
-		return new Request(requestSeq++, 1, new URL("file:/" + fn));
+		return new Request(requestSeq++, 1, new URL(source));
 	}
 
 	private static class Batch {
@@ -71,7 +73,14 @@ public class CacheLoader {
 	}
 	
 	public static void main(String[] args) {
-		new CacheLoader().runWorkers();
+		CacheLoader loader = new CacheLoader();
+		if (args.length > 0) {
+			loader.source = new File(args[0]).toURI().toString();
+		}
+		if (args.length > 1) {
+			loader.limit = Integer.parseInt(args[1]);
+		}
+		loader.runWorkers();
 	}
 	
 	public void runWorkers() {
@@ -145,6 +154,9 @@ public class CacheLoader {
 	 * Synchronized so the sequence counters and served stay consistent across worker threads.
 	 */
 	public synchronized Batch nextBatch() {
+		if (limit > 0 && served >= limit) {
+			return null;
+		}
 		URL url = null;
 		URL srcUrls[] = new URL[1];
 		StringReader sources[] = new StringReader[srcUrls.length];
