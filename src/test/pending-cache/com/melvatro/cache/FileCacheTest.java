@@ -92,6 +92,19 @@ class FileCacheTest {
     }
 
     @Test
+    void byteOrderMarkGivesTheEncoding(@TempDir File dir) throws Exception {
+        Files.write(new File(dir, "bom.css").toPath(), "\uFEFFp { }".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "le.css").toPath(), "\uFEFFp { }".getBytes(StandardCharsets.UTF_16LE));
+        FileCache fc = cache(dir.toURI().toString());
+        assertEquals("\uFEFFp { }", text(fc.getBytes("bom.css", false)));
+        assertEquals("UTF-8", fc.getEncoding("bom.css"));
+        assertEquals(3, fc.getItem("bom.css").getBomLength());
+        CachedItem le = fc.getItem("le.css");
+        le.getBytes(fc);
+        assertTrue(com.melvatro.cache.util.EncodingUtil.isSameEncoding("x-UTF-16LE-BOM", le.getNormalizedEncoding()));
+    }
+
+    @Test
     void missingFileIsReportedNotFound(@TempDir File dir) throws Exception {
         FileCache fc = cache(dir.toURI().toString());
         CachedItem item = fc.getItem("nothing.css");
