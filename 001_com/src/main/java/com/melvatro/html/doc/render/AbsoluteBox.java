@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
@@ -32,10 +32,10 @@ public class AbsoluteBox extends RenderBox {
     /**
      * Each translate is paired with one endBox, so the output stack is left as it was found.
      */
-    @Override public LayoutResult render() throws IOException {
+    @Override public LineBreakResult render() throws IOException {
         BaseRenderer2 r = (BaseRenderer2)getOutput();
         applyOffset();
-        LayoutResult ret = child.render();
+        LineBreakResult ret = child.render();
         r.endBox();
         return ret;
     }
@@ -67,21 +67,21 @@ public class AbsoluteBox extends RenderBox {
         return result;
     }
     
-    @Override public LayoutResult layout(LayoutMode pad) throws IOException {
-        LayoutResult ret = child.layout(pad);
+    @Override public LineBreakResult layout(LayoutPhase pad) throws IOException {
+        LineBreakResult ret = child.layout(pad);
         // z-index is read after the child's layout and defaults to 0.
         zIndex = child.element.getStyle().getIntOr("z-index", 0);
         return ret;
     }
 
-    @Override public LayoutResult renderRange(
+    @Override public LineBreakResult renderRange(
             List<PageLayout.SortableItem> rendered, int rangeStart, int rangeEnd) throws IOException {
         PageLayout r = getOutput();
         int thisPage = getPageNumber();
         float currentY = r.getCurrentY();
         // When anchored, the horizontal shift cancels the stack's current x offset.
         r.translate(new Dimension(anchor == null ? 0 : -r.getStack().getOffsetX(), thisPage - currentY));
-        LayoutResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
+        LineBreakResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
         r.endBox();
         return ret;
     }

@@ -7,7 +7,7 @@ import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.RowBlock.Cell;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
 import com.melvatro.html.parser.MarkupStrings;
@@ -39,7 +39,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    public LayoutResult layout(LayoutPhase phase) throws IOException {
+    public LineBreakResult layout(LayoutPhase phase) throws IOException {
         cachedOffset = -1;
         PageLayout layout = getOutput();
         float spacing = getRenderer().getSpacing();
@@ -80,7 +80,7 @@ public class BlockBox extends RenderBox2 {
         }
         refreshAlignment();
         alignVertically(layout);
-        return LayoutResult.NONE;
+        return LineBreakResult.NONE;
     }
 
     @Override
@@ -95,9 +95,9 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    protected LayoutResult alignVertically(PageLayout layout) {
+    protected LineBreakResult alignVertically(PageLayout layout) {
         if (element == null) {
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         }
         SortableItem item = null;
         BlockBox lastBox = getPreviousBox();
@@ -126,7 +126,7 @@ public class BlockBox extends RenderBox2 {
             layout.addItem(item);
         }
 
-        return LayoutResult.NONE;
+        return LineBreakResult.NONE;
     }
 
     @Override
@@ -325,9 +325,9 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    public LayoutResult renderRange(List<SortableItem> addTo, int offset, int height) throws IOException {
+    public LineBreakResult renderRange(List<SortableItem> addTo, int offset, int height) throws IOException {
 
-        LayoutResult lr = LayoutResult.NONE;
+        LineBreakResult lr = LineBreakResult.NONE;
         final BaseRenderer2 out = (BaseRenderer2) getOutput();
         out.setOffset(this.offset);
 
@@ -403,7 +403,7 @@ public class BlockBox extends RenderBox2 {
 
                     // A result of 1 signals the caller to re-run after the queued page break; the
                     // cells are not rendered in this pass.
-                    return new LayoutResult(1, out);
+                    return new LineBreakResult(1, out);
                 }
             }
         }
@@ -412,8 +412,8 @@ public class BlockBox extends RenderBox2 {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
             TableCellBox c = spannedCell.wrapped();
             if (c != null && !spannedCell.newLine && !spannedCell.spanned) {
-                LayoutResult r = c.renderRange(addTo, offset, height);
-                if (r != LayoutResult.NONE) {
+                LineBreakResult r = c.renderRange(addTo, offset, height);
+                if (r != LineBreakResult.NONE) {
                     lr = r;
                 }
             }
@@ -759,9 +759,9 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    public LayoutResult renderNothing() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
 
-        LayoutResult lr = LayoutResult.NONE;
+        LineBreakResult lr = LineBreakResult.NONE;
         final BaseRenderer2 out = (BaseRenderer2) getOutput();
         adjustHeight((int) getRenderer().getRelativeOffsetX());
         out.setOffset(offset);
@@ -781,7 +781,7 @@ public class BlockBox extends RenderBox2 {
         // skipped here.
         if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
             out.restore();
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         }
         float opacity = element.getStyle().getFloatValue("opacity", 1f);
         if (opacity < 1) {
@@ -791,13 +791,13 @@ public class BlockBox extends RenderBox2 {
         // A row that overflows the page returns a result bound to the output, so the caller
         // carries it over to the next page.
         if (!out.isNewSuper() && offset.getOffsetY() + getMaxMargin() >= out.getAvailableHeight()) {
-            lr = new LayoutResult(out);
+            lr = new LineBreakResult(out);
             out.restore();
             return lr;
         }
         if (offset.getOffsetY() + height < 0 && maxLevel < 2) {
             out.restore();
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         }
 
         // The title box is opened before the cells and closed after them with the same test, so
@@ -829,10 +829,10 @@ public class BlockBox extends RenderBox2 {
                     getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
                     : getRenderer().columnWidths[cellIndex];
                 out.setOffset(new PointF(offsetX, 0));
-                LayoutResult r = cell.renderNothing();
+                LineBreakResult r = cell.renderNothing();
                 out.restore();
                 // The first non-NONE result from a cell is the one kept.
-                if (r != LayoutResult.NONE && lr == LayoutResult.NONE) {
+                if (r != LineBreakResult.NONE && lr == LineBreakResult.NONE) {
                     lr = r;
                 }
             }
@@ -860,8 +860,8 @@ public class BlockBox extends RenderBox2 {
         return lr;
     }
 
-    public LayoutResult paintBackground(BaseRenderer2 out) throws IOException {
-        LayoutResult lr = LayoutResult.NONE;
+    public LineBreakResult paintBackground(BaseRenderer2 out) throws IOException {
+        LineBreakResult lr = LineBreakResult.NONE;
         if (out.nestingLevel > 1) {
             return lr;
         }
@@ -882,12 +882,12 @@ public class BlockBox extends RenderBox2 {
 
         if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
             out.restore();
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         }
         // No background is painted once the page is full, except in a new super context.
         if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableHeight()) {
             out.restore();
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         }
 
         float opacity = element.getStyle().getFloatValue("opacity", 1f);

@@ -7,7 +7,7 @@ import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TextNode;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.StructureTags;
 import com.melvatro.html.parser.MarkupStrings;
 import com.melvatro.html.parser.Tag;
@@ -85,13 +85,13 @@ public class BlockRender extends BaseRenderBox{
     }
 
     @Override
-    public LayoutResult paint() throws IOException {
+    public LineBreakResult paint() throws IOException {
         BaseRenderer2 out = (BaseRenderer2) getOutput();
         out.checkTermination();
         // A hidden block returns before anything is written. That includes its page breaks,
         // markers and children.
         if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
         float availableWidth = super.availableWidth;
         String dir = (isRtl() || element.isRtlElement()) ? "rtl" : null;
@@ -430,14 +430,14 @@ public class BlockRender extends BaseRenderBox{
                         last = child;
                     } else {
                         RenderBox next = findNextChild(i);
-                        // A CounterStack followed by a block gets only a line break, and the
-                        // CounterStack itself is not painted.
-                        if (child instanceof CounterStack && next instanceof BaseRenderBox) {
+                        // A PageBreakBoxRenderer followed by a block gets only a line break, and the
+                        // PageBreakBoxRenderer itself is not painted.
+                        if (child instanceof PageBreakBoxRenderer && next instanceof BaseRenderBox) {
                             out.addLineBreak(false);
                         } else {
                             // An inline box after a block or text child gets a line break first,
                             // so it starts on a new line. CHART children are excluded.
-                            if (last != null && (last.hasBlockDisplay() || last instanceof TextRender) && !(last instanceof CounterStack) && child instanceof RenderBox2 && child.element.getTag() != MarkupStrings.CHART && !child.hasBlockDisplay()) {
+                            if (last != null && (last.hasBlockDisplay() || last instanceof TextRender) && !(last instanceof PageBreakBoxRenderer) && child instanceof RenderBox2 && child.element.getTag() != MarkupStrings.CHART && !child.hasBlockDisplay()) {
                                 out.addLineBreak(false);
                             }
 
@@ -525,7 +525,7 @@ public class BlockRender extends BaseRenderBox{
             }
         }
 
-        return LayoutResult.DONE;
+        return LineBreakResult.DONE;
     }
 
     /**

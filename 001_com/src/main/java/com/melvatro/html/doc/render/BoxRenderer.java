@@ -8,7 +8,7 @@ import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.PageLayout.SectionType;
 import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
@@ -398,7 +398,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult layout(LayoutPhase phase) throws IOException {
+    public LineBreakResult layout(LayoutPhase phase) throws IOException {
         PageLayout out = getOutput();
         int space = getRowSpacing();
         out.checkTermination();
@@ -417,7 +417,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             layoutAlgorithm.reset();
             layoutAlgorithm.adjustHeight(oldHeight);
         } else if (offsetY == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
-            return LayoutResult.COMPLETE;
+            return LineBreakResult.COMPLETE;
         }
         lastLayoutY = offsetY;
         offsetX = 0;
@@ -526,7 +526,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // table.
         offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
         if (!out.fitting && getOuterWidth() > offsetY) {
-            return new LayoutResult(getOuterWidth());
+            return new LineBreakResult(getOuterWidth());
         }
         // Percentual height alignment skips the final child layout
         if (phase != LayoutPhase.AlignPercentual)
@@ -538,7 +538,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         updateBounds(d);
         offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
         setLayoutHeight((int) getLayoutY());
-        return LayoutResult.COMPLETE;
+        return LineBreakResult.COMPLETE;
     }
 
     /**
@@ -651,8 +651,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult renderRange(List<SortableItem> pageBreaks, int position, int lineWidth) throws IOException {
-        LayoutResult result = LayoutResult.COMPLETE;
+    public LineBreakResult renderRange(List<SortableItem> pageBreaks, int position, int lineWidth) throws IOException {
+        LineBreakResult result = LineBreakResult.COMPLETE;
         PageOutput out = (PageOutput) getOutput();
         out.checkTermination();
 
@@ -667,7 +667,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 if (!out.containsBreak(item)) {
                     // A break before ourselves
                     pageBreaks.add(item);
-                    result = new LayoutResult(1, out);
+                    result = new LineBreakResult(1, out);
                 }
                 out.endItem();
                 return result;
@@ -689,12 +689,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     // A break before ourselves
                     pageBreaks.add(createPageBreak(true, 0));
                     out.endItem();
-                    return new LayoutResult(1, out);
+                    return new LineBreakResult(1, out);
                 } else if (header > out.getWidth() * 4f / 5) {
                     // try to reserve some space for the header if we can't fit anyway
                     pageBreaks.add(createPageBreak(true, (int) (position + lineWidth - breakY)));
                     out.endItem();
-                    return new LayoutResult(1, out);
+                    return new LineBreakResult(1, out);
                 }
             }
             out.endItem();
@@ -705,7 +705,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 result = captionBox.renderRange(pageBreaks, position, lineWidth);
                 // An incomplete caption stops the whole range at once. Below, each incomplete row
                 // group first pops both pushed items before returning.
-                if (result != LayoutResult.COMPLETE) return result;
+                if (result != LineBreakResult.COMPLETE) return result;
             }
         }
         out.addItem(offset);
@@ -713,7 +713,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (headSection != null) {
             out.checkTermination();
             result = headSection.renderRange(pageBreaks, position, lineWidth);
-            if (result != LayoutResult.COMPLETE) {
+            if (result != LineBreakResult.COMPLETE) {
                 out.endItem();
                 out.endItem();
                 return result;
@@ -723,7 +723,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (RowBlock section : bodies) {
                 out.checkTermination();
                 result = section.renderRange(pageBreaks, position, lineWidth);
-                if (result != LayoutResult.COMPLETE) {
+                if (result != LineBreakResult.COMPLETE) {
                     out.endItem();
                     out.endItem();
                     return result;
@@ -733,7 +733,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (footSection != null) {
             out.checkTermination();
             result = footSection.renderRange(pageBreaks, position, lineWidth);
-            if (result != LayoutResult.COMPLETE) {
+            if (result != LineBreakResult.COMPLETE) {
                 out.endItem();
                 out.endItem();
                 return result;
@@ -1374,12 +1374,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     /**
      * Paints the table, its captions and its row groups.
      *
-     * @return always {@link LayoutResult#COMPLETE}
+     * @return always {@link LineBreakResult#COMPLETE}
      */
     @Override
-    public LayoutResult paint() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageOutput out = (PageOutput) getOutput();
-        LayoutResult paginate = LayoutResult.COMPLETE;
+        LineBreakResult paginate = LineBreakResult.COMPLETE;
         String visibility = element.getStyle().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
             return paginate;
@@ -1434,8 +1434,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
                 out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, offsetTop));
-                LayoutResult result = flowItem.paint();
-                if (result != LayoutResult.COMPLETE && paginate == LayoutResult.COMPLETE) {
+                LineBreakResult result = flowItem.paint();
+                if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
                     paginate = result;
                     break;
                 }
@@ -1514,9 +1514,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // The header is painted in normal flow only when it was not already painted as a repeated
         // header at the page top.
-        if (paginate == LayoutResult.COMPLETE && headSection != null && thead < 0) {
-            LayoutResult result = headSection.paint();
-            if (result != LayoutResult.COMPLETE) {
+        if (paginate == LineBreakResult.COMPLETE && headSection != null && thead < 0) {
+            LineBreakResult result = headSection.paint();
+            if (result != LineBreakResult.COMPLETE) {
                paginate = result;
             }
         }
@@ -1526,11 +1526,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.endBlock();
         }
         boolean isEmpty = true;
-        if (paginate == LayoutResult.COMPLETE && bodies != null) {
+        if (paginate == LineBreakResult.COMPLETE && bodies != null) {
             for (RowBlock section : bodies) {
-                LayoutResult result = section.paint();
-                if (result != LayoutResult.COMPLETE && paginate != LayoutResult.BREAK) {
-                    if (paginate == LayoutResult.COMPLETE) {
+                LineBreakResult result = section.paint();
+                if (result != LineBreakResult.COMPLETE && paginate != LineBreakResult.BREAK) {
+                    if (paginate == LineBreakResult.COMPLETE) {
                         paginate = result;
                     }
                     break;
@@ -1546,9 +1546,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     getOuterWidth(), 1, getBackgroundColor(), null);
             out.endBlock();
         }
-        if (paginate == LayoutResult.COMPLETE && footSection != null) {
-            LayoutResult result = footSection.paint();
-            if (result != LayoutResult.COMPLETE && paginate == LayoutResult.COMPLETE) {
+        if (paginate == LineBreakResult.COMPLETE && footSection != null) {
+            LineBreakResult result = footSection.paint();
+            if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
                 paginate = result;
             }
         }
@@ -1617,7 +1617,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             endAnchor(out);
         }
         out.endItem();
-        return LayoutResult.COMPLETE;
+        return LineBreakResult.COMPLETE;
     }
 
     /**

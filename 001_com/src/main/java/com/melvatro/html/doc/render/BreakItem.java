@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 
 /**
@@ -24,8 +24,8 @@ public class BreakItem extends RenderBox2
         offsetX = baseLine;
     }
     
-    @Override public LayoutResult layout(LayoutMode mode) {
-        return LayoutResult.DONE;
+    @Override public LineBreakResult layout(LayoutPhase mode) {
+        return LineBreakResult.DONE;
     } 
 
     @Override public int getBaselineOffset(PageLayout r) {
@@ -44,8 +44,8 @@ public class BreakItem extends RenderBox2
         return contentWidth;
     }
     
-    @Override public LayoutResult render() {
-        return LayoutResult.DONE;
+    @Override public LineBreakResult render() {
+        return LineBreakResult.DONE;
     }
 
     @Override public String toString() {

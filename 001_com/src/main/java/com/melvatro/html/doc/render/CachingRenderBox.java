@@ -2,7 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 
 import java.io.IOException;
 
@@ -42,12 +42,12 @@ class CachingRenderBox extends BaseRenderBox implements LayoutItem {
      * and the phase is not Special, ApplyComputed or AlignPercentual.
      *
      * @param phase according to {@link LayoutPhase}
-     * @return according to {@link LayoutResult}
+     * @return according to {@link LineBreakResult}
      * @throws IOException
      */
     @Override
     public
-    LayoutResult layout(LayoutPhase phase) throws IOException {
+    LineBreakResult layout(LayoutPhase phase) throws IOException {
 
         // The output width is truncated to whole units before the comparison, so fractional
         // changes do not bust the cache; for example, 500.7 and 500.2 both become 500.
@@ -60,7 +60,7 @@ class CachingRenderBox extends BaseRenderBox implements LayoutItem {
           && phase != LayoutPhase.ApplyComputed
           && phase != LayoutPhase.AlignPercentual
         ) {
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
 
         // A MinWidth pass resets the cache, so the next phase always lays out fully, unless the
@@ -73,11 +73,11 @@ class CachingRenderBox extends BaseRenderBox implements LayoutItem {
             cachedWidth = -163840.0F;
         }
 
-        LayoutResult result = super.layout(phase);
+        LineBreakResult result = super.layout(phase);
 
         // The width is recorded only on DONE, so an unfinished layout is repeated on the next
         // call.
-        if (result == LayoutResult.DONE) {
+        if (result == LineBreakResult.DONE) {
             cachedWidth = targetWidth;
         }
 

@@ -31,9 +31,9 @@ public final class CaptionRender extends BaseRenderBox {
     }
 
     /**
-     * This is true only when caption-side resolves to the keyword constant CssName.captionSide.
+     * True only for caption-side: bottom; a missing or any other value keeps the caption on top.
      */
     public boolean hasCaptionSide() {
-        return element.getStyle().getKeyword("caption-side") == CssName.captionSide;
+        return element.getStyle().getKeyword("caption-side") == CssName.bottom;
     }
 }

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.StyleDeclaration.TextAlign;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.parser.MarkupStrings;
 
@@ -32,10 +32,10 @@ public final class CellRender extends TableCellBox {
      * <p>Render body</p>
      * <p>Opens the cell and renders its children.</p>
      *
-     * @return {@link LayoutResult#NONE}
+     * @return {@link LineBreakResult#NONE}
      */
     @Override
-    public LayoutResult renderNothing() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 pl = (BaseRenderer2) getOutput();
         pl.setNode(element.getNode());
         // The direction comes from either the parent element or the cell's own element; null
@@ -52,7 +52,7 @@ public final class CellRender extends TableCellBox {
                 // A hidden entry is opened but left empty, with breaking disabled like a normal
                 // cell.
                 pl.setAllowBreak(false);
-                return LayoutResult.NONE;
+                return LineBreakResult.NONE;
             }
         }
         pl.setAlign(element.getAlign(element.isRtl() ? TextAlign.Right : TextAlign.Left));
@@ -81,7 +81,7 @@ public final class CellRender extends TableCellBox {
                         pl.setLeadingSpace(true);
                     }
                     // A counter right after a non-block rendered box is skipped.
-                    if (lri instanceof RenderBox2 && !lri.hasBlockDisplay() && ri instanceof CounterStack) {
+                    if (lri instanceof RenderBox2 && !lri.hasBlockDisplay() && ri instanceof PageBreakBoxRenderer) {
                         continue;
                     }
                     // An empty box is rendered only right after a box that had content, and resets
@@ -103,7 +103,7 @@ public final class CellRender extends TableCellBox {
         // Breaking is disabled once the cell has been written, so the cell is not split across
         // pages.
         pl.setAllowBreak(false);
-        return LayoutResult.NONE;
+        return LineBreakResult.NONE;
     }
 
     /**

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Holds the column boxes of a column group; span defaults to 1 when there is no element or no span
  * value.
  */
-public class ColumnGroupRenderer extends ContainerBox {
+public class ColumnGroupRenderer extends RenderBox2 {
     ArrayList<ColumnBox> children;
     public int span = 1;
 
@@ -22,7 +22,7 @@ public class ColumnGroupRenderer extends ContainerBox {
     }
 
     @Override
-    public Box addChild(Box child) {
+    public RenderBox addChild(RenderBox child) {
         // Children whose element has display:none are dropped, and so is anything that is not a
         // ColumnBox.
         if (child == null || child.element != null && child.element.getDisplay() == com.melvatro.css.CssKeyword.none) return null;
@@ -44,10 +44,10 @@ public class ColumnGroupRenderer extends ContainerBox {
     }
 
     /**
-     * Assumes the parent is a TableBox; any other parent makes this cast fail.
+     * Assumes the parent is a BoxRenderer; any other parent makes this cast fail.
      */
-    public TableBox getRenderer() {
-        return (TableBox) getParent();
+    public BoxRenderer getRenderer() {
+        return (BoxRenderer) getParent();
     }
 
     public int getChildCount() {

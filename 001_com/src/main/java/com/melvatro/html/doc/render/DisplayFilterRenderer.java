@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeywords;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 
 import java.io.IOException;
 
@@ -26,12 +26,12 @@ public final class DisplayFilterRenderer extends BaseRenderBox {
 	}
 
 	@Override
-	public LayoutResult layout(RenderBox.LayoutPhase phase) throws IOException {
+	public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
 		return super.layout(phase);
 	}
 
 	@Override
-	public LayoutResult renderNothing() throws IOException {
+	public LineBreakResult renderNothing() throws IOException {
 		return super.renderNothing();
 	}
 

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssName;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public final class DisplayedRenderBox extends BlockRender
 
     // ---------------------------------------------------------------
     @Override
-    public LayoutResult layout ( RenderBox.LayoutPhase p_phase )
+    public LineBreakResult layout ( RenderBox.LayoutPhase p_phase )
     throws IOException
         {
         return super.layout( p_phase );
@@ -42,7 +42,7 @@ public final class DisplayedRenderBox extends BlockRender
 
     // ---------------------------------------------------------------
     @Override
-    public LayoutResult paint()
+    public LineBreakResult paint()
     throws IOException
         {
         return super.paint();

@@ -14,14 +14,14 @@ public final class FilteringRenderer extends BlockBox {
     }
 
     @Override
-    public Box addChild(Box child) {
+    public RenderBox addChild(RenderBox child) {
         if (child == null || child.element == null || child.element.getDisplay() == com.melvatro.css.CssKeyword.none) return null;
 
         return super.addChild(child);
     }
 
     @Override
-    public com.melvatro.html.doc.render.to.RenderResult layout(Box.LayoutPhase phase) throws IOException {
+    public com.melvatro.html.doc.render.to.LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
         return super.layout(phase);
     }
 
@@ -31,7 +31,7 @@ public final class FilteringRenderer extends BlockBox {
     }
 
     @Override
-    public com.melvatro.html.doc.render.to.RenderResult render() throws IOException {
+    public com.melvatro.html.doc.render.to.LineBreakResult render() throws IOException {
         return super.render();
     }
 

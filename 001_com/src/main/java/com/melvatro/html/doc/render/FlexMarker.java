@@ -2,7 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 
 public class FlexMarker extends TextRenderBox {
@@ -10,19 +10,19 @@ public class FlexMarker extends TextRenderBox {
     public String text;
     private boolean collapsed;
 
-    public FlexMarker(DocElement element, RenderBox2 parent, Container container,
+    public FlexMarker(DocElement element, RenderBox2 parent, RowBox container,
                       String markerText, float innerWidth) {
         super(element, parent, container, innerWidth);
         this.text = markerText;
     }
 
     @Override
-    public LayoutResult render() {
+    public LineBreakResult render() {
         BaseRenderer2 q = (BaseRenderer2) getOutput();
         // An empty marker on an empty output draws nothing. The output is reset instead.
         if (q.isEmpty() && "".equals(text)) {
             q.reset();
-            return LayoutResult.RETURN;
+            return LineBreakResult.RETURN;
         }
         return super.render();
     }

@@ -10,7 +10,7 @@ import com.melvatro.html.doc.StyleDeclaration.FlexDirection;
 import com.melvatro.html.doc.StyleDeclaration.FlexWrap;
 import com.melvatro.html.doc.StyleDeclaration.ItemPosition;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.PageSize;
@@ -184,12 +184,12 @@ public class FlexRow extends RowBox {
 
 
     @Override
-    public LayoutResult placeChild(RenderBox inner, PageLayout pl) {
+    public LineBreakResult placeChild(RenderBox inner, PageLayout pl) {
 
         FlexDirection direction = getParent().getStyle().getFlexDirection();
         // In a column direction each row takes at most one item; any further item ends the row.
         if (!children.isEmpty() && (direction == FlexDirection.FlowColumn || direction == FlexDirection.FlowColumnReverse)) {
-            return new LayoutResult(0, true);
+            return new LineBreakResult(0, true);
         }
 
         int visible = availableWidth;
@@ -220,7 +220,7 @@ public class FlexRow extends RowBox {
             // An item wider than the whole row is returned as overflow unless floats are blocked.
             // When floats are blocked it is placed anyway.
             if (itemWidth > visible && !floatsBlocked) {
-                return new LayoutResult(itemWidth);
+                return new LineBreakResult(itemWidth);
             }
 
             // The 2-unit slack lets an item that overshoots the remaining space by rounding still
@@ -228,7 +228,7 @@ public class FlexRow extends RowBox {
             if ((itemWidth <= visible && itemWidth > remainingWidth + 2) || (itemWidth >= visible
                     && contentWidth > 0)) {
                 if (getParent().getStyle().getFlexWrap() != FlexWrap.FlexNoWrap) {
-                    return new LayoutResult(itemWidth);
+                    return new LineBreakResult(itemWidth);
                 }
             }
             if (p instanceof BoxRenderer) {
@@ -256,12 +256,12 @@ public class FlexRow extends RowBox {
             return placeItem(inner, 0, pl);
         }
 
-        return LayoutResult.CONTINUE;
+        return LineBreakResult.CONTINUE;
     }
 
 
     @Override
-    public LayoutResult placeItem(RenderBox current, int from, PageLayout pl) {
+    public LineBreakResult placeItem(RenderBox current, int from, PageLayout pl) {
 
         if (current instanceof LayoutItem) {
             return placeChild(current, pl);
@@ -270,29 +270,29 @@ public class FlexRow extends RowBox {
         if (current instanceof TextRender) {
             final TextRender tr = (TextRender) current;
             if (tr.getElement().getChildCount() == 0) {
-                return LayoutResult.CONTINUE;
+                return LineBreakResult.CONTINUE;
             }
 
             // Text is broken to fit the remaining width. If the break did not use up the text, the
             // span index to resume from is returned.
             TextRenderBox rbx = tr.breakLine(this, from, remainingWidth, children.isEmpty(), pl);
 
-            LayoutResult placed = placeChild(rbx, pl);
-            if (placed != LayoutResult.CONTINUE) {
+            LineBreakResult placed = placeChild(rbx, pl);
+            if (placed != LineBreakResult.CONTINUE) {
                 return placed;
             }
             if (rbx.exhausted) {
-                return LayoutResult.CONTINUE;
+                return LineBreakResult.CONTINUE;
             }
-            return new LayoutResult(rbx.spanIndex, true);
+            return new LineBreakResult(rbx.spanIndex, true);
         }
 
-        return LayoutResult.CONTINUE;
+        return LineBreakResult.CONTINUE;
     }
 
     @Override
-    public LayoutResult renderNothing() throws IOException {
-        LayoutResult re = LayoutResult.CONTINUE;
+    public LineBreakResult renderNothing() throws IOException {
+        LineBreakResult re = LineBreakResult.CONTINUE;
         BaseRenderer2 renderer = (BaseRenderer2) getOwner();
 
         renderer.setPageTop(pageSize.getMarginTop());
@@ -302,7 +302,7 @@ public class FlexRow extends RowBox {
         // Once the position reaches the page limit on a slice that is not the final one, rendering
         // stops and the renderer is handed back so the next page can continue.
         if (!renderer.isFinalSlice() && pl.getY() >= renderer.getPageLimit()) {
-            re = new LayoutResult(renderer);
+            re = new LineBreakResult(renderer);
             renderer.finish();
             return re;
         }
@@ -310,7 +310,7 @@ public class FlexRow extends RowBox {
         // If the row ends above the top of the page, it is skipped entirely.
         if (pl.getY() + getParent().maxHeight < 0.0f) {
             renderer.finish();
-            return LayoutResult.CONTINUE;
+            return LineBreakResult.CONTINUE;
         }
 
         if (children != null) {
@@ -337,11 +337,11 @@ public class FlexRow extends RowBox {
                 if (name != null) {
                     renderer.addAnchor(pl.getY() - getOffsetStart(availableWidth), name.toString());
                 }
-                LayoutResult childResult = ((RenderBox) pi).renderNothing();
+                LineBreakResult childResult = ((RenderBox) pi).renderNothing();
 
                 // The first child that does not return CONTINUE ends the loop, and its result is
                 // passed up.
-                if (childResult != LayoutResult.CONTINUE) {
+                if (childResult != LineBreakResult.CONTINUE) {
                     re = childResult;
                     break;
                 }

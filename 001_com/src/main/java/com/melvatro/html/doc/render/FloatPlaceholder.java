@@ -4,7 +4,7 @@ import com.melvatro.css.CssName;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
@@ -50,20 +50,20 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult layout(RenderBox.LayoutMode mode) {
+    public LineBreakResult layout(RenderBox.LayoutPhase mode) {
         PageLayout q = getOutput();
         // Captured here because getContentWidth measures the marker with this flag, both in the
         // call below and in later width queries.
         this.bold = q.isBold();
         this.availableWidth = (int) q.getAvailableWidth();
-        LayoutResult r = layoutContent(q, getContentWidth(contentWidth), element.hasInlineContent(), false);
+        LineBreakResult r = layoutContent(q, getContentWidth(contentWidth), element.hasInlineContent(), false);
         this.offset = new Dimension(getOffsetXFor(availableWidth), getOffsetYFor((float) this.availableWidth));
         updateBaseline(q);
         return r;
     }
 
     @Override
-    public LayoutResult render()
+    public LineBreakResult render()
         {
         BaseRenderer2 q = (BaseRenderer2) getOutput();
         
@@ -93,7 +93,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         offset = new Dimension(getOffsetXFor(availableWidth), 0.0F);
         q.moveBy(offset);
         if (!q.hasPageBreak() && getPageOffsetY() < q.getPageNumber() && q.getPosition().getY() + getPageOffsetY() > q.getPageNumber()) {
-            LayoutResult r = new LayoutResult(1, q, 0);
+            LineBreakResult r = new LineBreakResult(1, q, 0);
             q.flush();
             if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
                 q.flush();
@@ -158,7 +158,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (saMoved) {
             q.flush();
             }
-        return LayoutResult.RETURN;
+        return LineBreakResult.RETURN;
     }
 
     @Override
@@ -217,7 +217,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setStyle(final Container style) {
+    public void setStyle(final RowBox style) {
         this.container = style;
     }
 

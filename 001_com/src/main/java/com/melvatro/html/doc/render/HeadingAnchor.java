@@ -2,7 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.parser.MarkupStrings;
 import java.io.IOException;
@@ -18,7 +18,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
     }
 
     @Override
-    public LayoutResult layout(final RenderBox.LayoutMode mode) throws IOException {
+    public LineBreakResult layout(final RenderBox.LayoutPhase mode) throws IOException {
         PageLayout q = getOutput();
         // A missing href becomes an empty string. Surrounding whitespace is trimmed before it is
         // passed on.
@@ -28,7 +28,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
     }
 
     @Override
-    public LayoutResult render() throws IOException {
+    public LineBreakResult render() throws IOException {
         BaseRenderer2 q = (BaseRenderer2) getOutput();
         int level = element.getAttributes().getInt("level", 0);
         // Levels outside 1..6 are derived instead: start at 1, add one for each unlevelled heading

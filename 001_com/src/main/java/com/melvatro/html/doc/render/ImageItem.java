@@ -7,7 +7,7 @@ import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.HtmlDocumentContext;
@@ -64,7 +64,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public LayoutResult layout( RenderBox.LayoutPhase phase )
+    public LineBreakResult layout( RenderBox.LayoutPhase phase )
     throws IOException
         {
         final PageLayout pageLayout = getOutput();
@@ -91,11 +91,11 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         final boolean wasMeasuring = pageLayout.measuring;
         pageLayout.measuring = true;
         pageLayout.setWidth( size );
-        final LayoutResult result = super.layout( phase );
+        final LineBreakResult result = super.layout( phase );
         pageLayout.endLayout();
         pageLayout.measuring = wasMeasuring;
         // Any result other than RETURN is passed up before the content is laid out.
-        if ( result != LayoutResult.RETURN )
+        if ( result != LineBreakResult.RETURN )
             {
             return result;
             }
@@ -107,7 +107,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public LayoutResult paint()
+    public LineBreakResult paint()
     throws IOException
         {
         final BaseRenderer2 renderer = ( BaseRenderer2 )getOutput();
@@ -179,7 +179,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 	            //pop out of position
 	            renderer.restoreState();
 	            }
-            return LayoutResult.RETURN;
+            return LineBreakResult.RETURN;
             }
 
         if ( scrollbarWidth > 0 )
@@ -272,7 +272,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         // Form mode returns earlier and never reaches the default paint.
         super.paint();
-        return LayoutResult.RETURN;
+        return LineBreakResult.RETURN;
         }
 
     // ---------------------------------------------------------------
@@ -305,7 +305,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public void setContainingBlock( Container container )
+    public void setContainingBlock( RowBox container )
         {
         this.container = container;
         }

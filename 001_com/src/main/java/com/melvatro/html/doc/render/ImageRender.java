@@ -8,7 +8,7 @@ import com.melvatro.css.Term;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.PagedOutput;
 import com.melvatro.html.doc.util.BoxBounds;
@@ -104,7 +104,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult layout(RenderBox.LayoutPhase phase) throws ForcedTerminationException {
+    public LineBreakResult layout(RenderBox.LayoutPhase phase) throws ForcedTerminationException {
         PageLayout output = getOutput();
 
         // The available width is refreshed in every phase, while the available height and
@@ -168,7 +168,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 // retry with more room unless the output allows overflow.
                 if (wNew + margW > contentWidth) {
                     if (!output.allowOverflow) {
-                        return new LayoutResult(wNew + margW);
+                        return new LineBreakResult(wNew + margW);
                     } else {
                         width = wNew + margW;
                     }
@@ -203,7 +203,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 if (wNew > 0) {
                     if (wNew > contentWidth) {
                         if (!output.allowOverflow) {
-                            return new LayoutResult(wNew + margW);
+                            return new LineBreakResult(wNew + margW);
                         } else {
                             width = wNew + margW;
                         }
@@ -310,14 +310,14 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             // A result wider than the line makes the caller lay the box out again with more room,
             // unless the output allows overflow.
             if (outerWidth > availableWidth && !output.allowOverflow) {
-                return new LayoutResult(outerWidth);
+                return new LineBreakResult(outerWidth);
             }
         } catch (ImageException e) {
             //ignore
         }
         finishLayout(output);
 
-        return LayoutResult.DONE;
+        return LineBreakResult.DONE;
     }
 
     @Override
@@ -376,7 +376,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult paint() throws ForcedTerminationException {
+    public LineBreakResult paint() throws ForcedTerminationException {
         BaseRenderer2 output = (BaseRenderer2) getOutput();
         output.setOffset(offset);
         // The same placement checks as needsPageBreak apply here, and the same push and restore
@@ -384,7 +384,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
         if (!pos) {
             output.restoreState();
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
         float currentY = container == null ? 0 : container.ascent - getVerticalAlign(output);
         output.setOffset(new Position(verticalOffset, currentY));
@@ -397,7 +397,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         if (!pos2) {
             output.restoreState();
             output.restoreState();
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
         float opacity = element.getStyle().getFloat("opacity", 1f);
 
@@ -491,7 +491,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
         // The line is resolved again on every paint.
         cachedLine = -1;
-        return LayoutResult.DONE;
+        return LineBreakResult.DONE;
     }
 
     @Override
@@ -546,7 +546,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         BaseRenderer2 p = (BaseRenderer2) getOutput();
-        SelectorContext ctx = isFloated2() ? p.getSelectorContext(this) : null;
+        AbsoluteBox ctx = isFloated2() ? p.getSelectorContext(this) : null;
         return (container != null ? (int) container.marginHolder.getValue() : 0) +
                 (offset != null ? (int) offset.getX() : 0) + (ctx == null ? 0 : ctx.getOffset()) +
                 getParent().getPageOffset();

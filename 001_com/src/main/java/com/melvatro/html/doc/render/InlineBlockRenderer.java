@@ -5,7 +5,7 @@ import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
@@ -58,7 +58,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public LayoutResult layout(InlineBox.LayoutMode mode) {
+    public LineBreakResult layout(RenderBox.LayoutPhase mode) {
         PageLayout output = this.getOutput();
         this.availableWidth = (int) output.getPageWidth();
         offset = new Dimension(computeWidth(availableWidth), computeHeight((float) availableWidth));
@@ -80,7 +80,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
                 // layout happens. The result carries the needed outer width: width 300, tag 200,
                 // box extra 10 gives 310.
                 if (!output.canSplit) {
-                    return new LayoutResult(specifiedWidth + boxExtra);
+                    return new LineBreakResult(specifiedWidth + boxExtra);
                 }
 
                 boxWidth = specifiedWidth;
@@ -115,7 +115,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
                 // The same early return applies when min-width exceeds the tag width.
                 if (minWidth > this.contentWidth) {
                     if (!output.canSplit) {
-                        return new LayoutResult(minWidth + boxExtra);
+                        return new LineBreakResult(minWidth + boxExtra);
                     }
 
                     boxWidth = minWidth;
@@ -177,7 +177,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
         this.outerWidth = (int) this.contentWidth + boxExtra;
         if (this.outerWidth > this.availableWidth && !output.canSplit) {
-            return new LayoutResult(this.outerWidth);
+            return new LineBreakResult(this.outerWidth);
         } else {
             layoutContent(output);
 
@@ -193,12 +193,12 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
                 tag.setHeight(offsetX);
             }
 
-            return LayoutResult.OK;
+            return LineBreakResult.OK;
         }
     }
 
     @Override
-    public LayoutResult paint() {
+    public LineBreakResult paint() {
         BaseRenderer2 output = (BaseRenderer2) this.getOutput();
         output.addSize(offset);
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
@@ -231,7 +231,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         paintContent(output);
         output.restore();
         output.restore();
-        return LayoutResult.OK;
+        return LineBreakResult.OK;
     }
 
 
@@ -246,11 +246,11 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
             return this.getBottomExtra();
         }
         String va = element.getAttributes().getAttribute("vertical-align", null);
-        InlineBox box;
+        RenderBox box;
         float lineHeight;
         // Line height is taken from the previous sibling's font when one exists, otherwise from
         // this element's own font.
-        if (this.parent != null && (box = (InlineBox) this.parent.getPreviousChild(this)) != null) {
+        if (this.parent != null && (box = (RenderBox) this.parent.getPreviousChild(this)) != null) {
             lineHeight = box.element.getFont().getLineHeight(output.getPageHeight());
         } else {
             lineHeight = element.getFont().getLineHeight(output.getPageHeight());
@@ -285,7 +285,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public void setParent(Container container) {
+    public void setParent(RowBox container) {
         this.parent = container;
     }
 
@@ -301,7 +301,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public InlineBox resolveAnchor(InlineBox currentAnchor) {
+    public RenderBox resolveAnchor(RenderBox currentAnchor) {
         return null;
     }
 

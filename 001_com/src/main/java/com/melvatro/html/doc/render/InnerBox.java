@@ -2,7 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Cursor;
 import com.melvatro.html.doc.util.Length;
@@ -97,14 +97,14 @@ class InnerBox
     }
 
     @Override
-    public LayoutResult renderRange( List<PageLayout.SortableItem> list, int i1, int i2 )
+    public LineBreakResult renderRange( List<PageLayout.SortableItem> list, int i1, int i2 )
         throws IOException
     {
         BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
-        LayoutResult layoutResult = LayoutResult.DONE;
+        LineBreakResult layoutResult = LineBreakResult.DONE;
         if( innerElement == null )
         {
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
         // Each call forwarded to the wrapped box runs inside this box's offset, and the offset is
         // popped right after.
@@ -115,14 +115,14 @@ class InnerBox
     }
 
     @Override
-    public LayoutResult paint()
+    public LineBreakResult paint()
         throws IOException
     {
         BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
-        LayoutResult layoutResult = LayoutResult.DONE;
+        LineBreakResult layoutResult = LineBreakResult.DONE;
         if( innerElement == null )
         {
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
         pdfRenderer.pushOffset( offset );
         layoutResult = innerElement.paint();
@@ -150,7 +150,7 @@ class InnerBox
      * Layout is done directly on the wrapped box; here it does nothing and returns null.
      */
     @Override
-    public LayoutResult layout( RenderBox.LayoutPhase layoutPhase )
+    public LineBreakResult layout( RenderBox.LayoutPhase layoutPhase )
     {
         return null;
     }

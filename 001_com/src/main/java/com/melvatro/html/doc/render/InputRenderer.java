@@ -7,7 +7,7 @@ import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.RasterRenderer;
 import com.melvatro.html.doc.util.Length;
@@ -148,7 +148,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     RenderBox.LayoutPhase lastRenderMode = null;
 
     @Override
-    public LayoutResult layout(RenderBox.LayoutPhase mode) {
+    public LineBreakResult layout(RenderBox.LayoutPhase mode) {
         PageLayout pi = getPageLayout();
 
         int w = (int) pi.getPageWidth();
@@ -157,7 +157,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // matches the last completed pass.
         if (w == cachedWidth && mode != RenderBox.LayoutPhase.Special && mode != RenderBox.LayoutPhase.ApplyComputed && mode != RenderBox.LayoutPhase.AlignPercentual)
             // this layout is already done, skip it
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         // the MinWidth phase always resets the cached width
         cachedWidth = mode != RenderBox.LayoutPhase.MinWidth ? w : -163840f;
 
@@ -174,7 +174,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             contentWidth = 0;
             textX = 0;
             offsetX = 0;
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
 
         // A radio button or checkbox keeps a content width of at least 1, even before any width is
@@ -215,7 +215,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             w0 = 12;
         }
 
-        LayoutResult result = layoutInput(pi, w0, emSize, true);
+        LineBreakResult result = layoutInput(pi, w0, emSize, true);
 
         finishLayout(pi);
 
@@ -254,7 +254,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult renderNothing() {
+    public LineBreakResult renderNothing() {
         InputElement input = (InputElement) element;
         BaseRenderer2 ro = (BaseRenderer2)getPageLayout();
 
@@ -334,7 +334,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 ro.setFont(element.getFontMetrics());
                 ro.drawText(text, xOffset, 0);
             }
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
 
 
@@ -353,7 +353,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     getTitle((PageLayout)ro),
                     getLanguage(),
                     null);
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
 
         // The first setOffset applies the box offset. The second one adds the inline x position
@@ -629,7 +629,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         ro.restoreState();
         ro.restoreState();
 
-        return LayoutResult.DONE;
+        return LineBreakResult.DONE;
     }
 
     @Override
@@ -708,7 +708,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setContext(LineContext ltxt) {
+    public void setContext(RowBox ltxt) {
         border = ltxt;
     }
 

@@ -2,7 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.to.GraphicsOutput;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.Output;
 import com.melvatro.html.parser.TagType;
 
@@ -59,16 +59,16 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public LayoutResult layout(RenderBox.LayoutPhase phase) throws IOException
+  public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException
   {
     return super.layout(phase);
   }
 
   @Override
-  public LayoutResult paint()
+  public LineBreakResult paint()
     throws IOException
   {
-    LayoutResult result = LayoutResult.DONE;
+    LineBreakResult result = LineBreakResult.DONE;
 
     GraphicsOutput pane = (GraphicsOutput)getOutput();
 
@@ -93,9 +93,9 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public LayoutResult layoutChildren(List<Output.SortableItem> pane, int point, int point1)
+  public LineBreakResult layoutChildren(List<Output.SortableItem> pane, int point, int point1)
   {
-    return LayoutResult.DONE;
+    return LineBreakResult.DONE;
   }
 
   @Override

@@ -6,7 +6,7 @@ import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.cache.CachedItem;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.HtmlDocumentContext;
@@ -103,7 +103,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult layout(InlineBox.LayoutPhase phase) {
+    public LineBreakResult layout(RenderBox.LayoutPhase phase) {
         PageLayout state = getOutput();
         int availableWidth = (int) state.getAvailableWidth();
         this.availableWidth = availableWidth;
@@ -125,7 +125,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                     if (state.fits) {
                         contentWidth = lengthWidth;
                     } else {
-                        return new LayoutResult(lengthWidth + extraSpace);
+                        return new LineBreakResult(lengthWidth + extraSpace);
                     }
                 } else if (lengthWidth > 0) {
                     contentWidth = lengthWidth;
@@ -152,7 +152,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                         if (state.fits) {
                             contentWidth = lengthWidth;
                         } else {
-                            return new LayoutResult(lengthWidth + extraSpace);
+                            return new LineBreakResult(lengthWidth + extraSpace);
                         }
                     }
                     if (contentWidth < lengthWidth) {
@@ -208,15 +208,15 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         // finishLayout is skipped.
         if (outerWidth > availableWidth) {
             if (!state.fits) {
-                return new LayoutResult(outerWidth);
+                return new LineBreakResult(outerWidth);
             }
         }
         finishLayout(state);
-        return LayoutResult.RETURN;
+        return LineBreakResult.RETURN;
     }
 
     @Override
-    public LayoutResult paint() throws IOException {
+    public LineBreakResult paint() throws IOException {
         BaseRenderer2 state = (BaseRenderer2) getOutput();
         String src = element.getStyle().getString("src", null);
         if (src == null) {
@@ -230,7 +230,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             if (src == null) {
                 element.getDocument().getLogger().log((short) 16, "attachment: NO SRC");
             }
-            return LayoutResult.RETURN;
+            return LineBreakResult.RETURN;
         }
         // These two translates are undone by the two restoreState calls before the return.
         state.translate(offset);
@@ -291,7 +291,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         paintOverlay(state);
         state.restoreState();
         state.restoreState();
-        return LayoutResult.RETURN;
+        return LineBreakResult.RETURN;
     }
 
     @Override
@@ -311,7 +311,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public InlineBox attachChild(InlineBox child) {
+    public RenderBox attachChild(RenderBox child) {
         // All children are rejected, so the child count is always 0.
         return null;
     }
@@ -350,7 +350,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setContext(Container container) {
+    public void setContext(RowBox container) {
         this.container = container;
     }
 

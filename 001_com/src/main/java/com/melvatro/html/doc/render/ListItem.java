@@ -6,9 +6,9 @@ import com.melvatro.html.doc.Alignment.TextAlign;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TextNode;
-import com.melvatro.html.doc.render.Numbering.RomanNumeral;
+import com.melvatro.html.doc.render.ListMarkerRenderer.RomanNumeral;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.parser.MarkupStrings;
 import com.melvatro.html.parser.MarkupType;
@@ -75,16 +75,16 @@ public class ListItem extends BaseRenderBox {
 		return itemIndex;
 	}
 
-	public LayoutResult renderSuper() throws IOException {
+	public LineBreakResult renderSuper() throws IOException {
 		return super.render();
 	}
 
 	@Override
-	public LayoutResult render() throws IOException {
+	public LineBreakResult render() throws IOException {
 		final BaseRenderer2 out = (BaseRenderer2) getOutput();
 		out.checkTermination();
 		if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
-			return LayoutResult.DONE;
+			return LineBreakResult.DONE;
 
 		final float cw = containerWidth;
 
@@ -443,7 +443,7 @@ public class ListItem extends BaseRenderBox {
 				out.newPage();
 		} else
 			out.closeBlock();
-		return LayoutResult.DONE;
+		return LineBreakResult.DONE;
 	}
 
 	// true if a page break render box is among the children, directly or in nested list items

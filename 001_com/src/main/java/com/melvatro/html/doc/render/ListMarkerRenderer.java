@@ -8,7 +8,7 @@ import com.melvatro.html.doc.css.ElementTags;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.ListItemElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.parser.TagKind;
@@ -126,7 +126,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     protected int cachedItemIndex = -1;
 
     @Override
-    public LayoutResult layout(RenderBox.LayoutPhase phase) throws IOException {
+    public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
         // A missing or broken image, or an ImageException, leaves markerImage untouched, so the
         // marker falls back to text or a bullet shape.
         if (element != null) {
@@ -188,12 +188,12 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             }
         }
 
-        LayoutResult res = super.layout(phase);
+        LineBreakResult res = super.layout(phase);
         // Only a box with no height yet gets one. It gets the image height, a quarter of the
         // element width for bullets, or the font size for text.
         if (minHeight == 0 && getParent() != null) {
 
-            LayoutBox nextSibling = getParent().findChild(this);
+            RenderBox nextSibling = getParent().findChild(this);
             if (nextSibling == null ||
                     nextSibling.getStyle().getDisplay() == CssKeywords.listItem) {
                 if (markerImage != null) {
@@ -217,15 +217,15 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     }
 
     @Override
-    public LayoutResult renderNothing() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
 
         final BaseRenderer2 out = (BaseRenderer2) getOutput();
         // With no element or no following sibling, there is nothing to draw the marker against, so
         // the marker is skipped.
         if (element == null || element.getNextSibling() == null)
-            return LayoutResult.SKIP;
+            return LineBreakResult.SKIP;
 
-        LayoutResult superRes;
+        LineBreakResult superRes;
 
         // Every return path below must pop this structure again.
         out.pushStructure(getStructure().getParentNode(), false);
@@ -252,7 +252,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                 if (isTitleVisible(out))
                     out.closeTag(null, false);
                 out.popStructure();
-                return LayoutResult.BREAK;
+                return LineBreakResult.BREAK;
             }
         }
 

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.parser.MarkupStrings;
 
@@ -48,22 +48,22 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public LayoutResult layout(RenderBox.LayoutPhase phase) throws IOException {
+	public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
 		PageLayout out = getOutput();
 		// Layout runs on a pushed copy of the output state, so the state after this box is
 		// unchanged.
 		out.pushState(out.getState());
-		LayoutResult superRes = super.layout(phase);
+		LineBreakResult superRes = super.layout(phase);
 		out.popState();
 		return superRes;
 	}
 
 	@Override
-	public LayoutResult renderNothing() throws IOException {
+	public LineBreakResult renderNothing() throws IOException {
 		final BaseRenderer2 out = (BaseRenderer2) getOutput();
 		// Painting is allowed only at page top; anywhere else the box breaks to the next page.
 		if (!out.isAtPageTop())
-			return LayoutResult.BREAK;
+			return LineBreakResult.BREAK;
 
 		if (element.getParentKind() == MarkupStrings.BODY) {
 			RgbColor rgb = element.getStyle().getColorValue("background-color", (RgbColor) null);
@@ -85,8 +85,8 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public LayoutResult renderRange(List<PageLayout.SortableItem> li, int firstIndex, int lastIndex) {
-		return LayoutResult.BREAK;
+	public LineBreakResult renderRange(List<PageLayout.SortableItem> li, int firstIndex, int lastIndex) {
+		return LineBreakResult.BREAK;
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import com.melvatro.PageSize;
 import com.melvatro.css.CssName;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
 import com.melvatro.html.doc.util.Length;
@@ -58,10 +58,10 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * <p>Layout body</p>
      * <p>Adds the page break to the page layout, applying the page format and html width.</p>
      *
-     * @return {@link LayoutResult#NONE}
+     * @return {@link LineBreakResult#NONE}
      */
     @Override
-    public LayoutResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException {
+    public LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException {
         //Find associated page layout
         PageLayout pl = getOutput();
 
@@ -78,7 +78,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             pl.add(createBreakFull(true, 0, null, false, false, false, Length.fixed(-1), belowLimit));
             pl.newPage();
             pl.finish();
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         }
 
         //Find break style attribute
@@ -135,7 +135,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
                 pl.setWidth(htmlw.resolve(1.0F, element));
             }
         }
-        return LayoutResult.NONE;
+        return LineBreakResult.NONE;
     }
 
     /**
@@ -183,7 +183,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return processing result, none or page break
      */
     @Override
-    public LayoutResult renderNothing() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         //Check whether we need a page break
         BaseRenderer2 pl = (BaseRenderer2) getOutput();
         //Check whether the output is already full
@@ -191,13 +191,13 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             //Flush and stop here
             pl.flush();
             // A full output is flushed and nothing more is requested from this break.
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         }
         //We are at the top of the page, a new break is of no use
         if (pl.getUsedHeight() <= 1) {
             // Used height of 1 or less counts as the top of the page, where a break would only
             // produce an empty page.
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         }
         //Find page style attribute
         CssName format = element.getStyle().getKeyword("pageformat");
@@ -213,10 +213,10 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         if (breakPending) {
             // A conditional break defers to renderRange, which decides once the remaining space is
             // known.
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         } else {
             // An unconditional break asks for one more page from this output.
-            return new LayoutResult(1, pl);
+            return new LineBreakResult(1, pl);
         }
     }
 
@@ -229,8 +229,8 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @param to end of the range
      */
     @Override
-    public LayoutResult renderRange(List<SortableItem> buffer, int from, int to) {
-        LayoutResult result = LayoutResult.NONE;
+    public LineBreakResult renderRange(List<SortableItem> buffer, int from, int to) {
+        LineBreakResult result = LineBreakResult.NONE;
         // Once the break has been placed, breakPending is cleared and later calls do nothing.
         if (breakPending) {
             BaseRenderer2 pl = (BaseRenderer2) getOutput();
@@ -253,7 +253,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
                 // then it is buffered and one more page is requested.
                 if(!pl.tryPlace(b)){
                     buffer.add(b);
-                    result = new LayoutResult(1, pl);
+                    result = new LineBreakResult(1, pl);
                     breakPending = false;
                 }
             }

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.parser.HtmlTag;
 
@@ -61,18 +61,18 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public LayoutResult layout(RenderBox.LayoutPhase include) throws IOException {
+    public LineBreakResult layout(RenderBox.LayoutPhase include) throws IOException {
         PageLayout p = getOutput();
         // The current level is set before layout and popped after it, so the output's level stack
         // stays balanced around super.layout.
         p.setCurrent(p.getLevel());
-        LayoutResult ret = super.layout(include);
+        LineBreakResult ret = super.layout(include);
         p.pop();
         return ret;
     }
 
     @Override
-    public LayoutResult paint() throws IOException {
+    public LineBreakResult paint() throws IOException {
         BaseRenderer2 p = (BaseRenderer2) getOutput();
         // Content is painted only when a new superpage starts; otherwise nothing is drawn.
         if (p.isNewSuper()) {
@@ -90,7 +90,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
             }
             return super.paint();
         }
-        return LayoutResult.DONE;
+        return LineBreakResult.DONE;
     }
 
     /**
@@ -101,9 +101,9 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public LayoutResult layoutChildren(List<PageLayout.SortableItem> children, int firstChild, int currentLine) {
+    public LineBreakResult layoutChildren(List<PageLayout.SortableItem> children, int firstChild, int currentLine) {
         // Children are never laid out here; the box reports itself as done at once.
-        return LayoutResult.DONE;
+        return LineBreakResult.DONE;
     }
 
     @Override

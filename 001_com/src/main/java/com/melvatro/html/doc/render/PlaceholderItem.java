@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
@@ -24,32 +24,32 @@ public final class PlaceholderItem extends BaseRenderBox {
         return null;
     }
 
-    @Override public LayoutResult layout(LayoutMode pad) {
-        return LayoutResult.DONE;
+    @Override public LineBreakResult layout(LayoutPhase pad) {
+        return LineBreakResult.DONE;
     }
 
-    @Override public LayoutResult render() throws IOException {
+    @Override public LineBreakResult render() throws IOException {
         // With no child there is nothing to draw.
         if (child == null) {
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
         Dimension d = computeOffset();
         PageLayout r = getOutput();
         r.translate(d);
-        LayoutResult ret = child.render();
+        LineBreakResult ret = child.render();
         r.endBox();
         return ret;
     }
 
-    @Override public LayoutResult renderRange(
+    @Override public LineBreakResult renderRange(
             List<PageLayout.SortableItem> rendered, int rangeStart, int rangeEnd) throws IOException {
         if (child == null) {
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
         Dimension d = computeOffset();
         PageLayout r = getOutput();
         r.translate(d);
-        LayoutResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
+        LineBreakResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
         r.endBox();
         return ret;
     }

@@ -8,7 +8,7 @@ import com.melvatro.html.doc.elements.BodyElement;
 import com.melvatro.html.doc.elements.CellElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.MarkupStrings;
@@ -490,13 +490,13 @@ class RenderBox {
 
 
     public abstract
-    LayoutResult layout(LayoutPhase phase) throws IOException;
+    LineBreakResult layout(LayoutPhase phase) throws IOException;
 
 
 
     public
-    LayoutResult renderNothing() throws IOException {
-        return LayoutResult.DONE;
+    LineBreakResult renderNothing() throws IOException {
+        return LineBreakResult.DONE;
     }
 
 
@@ -511,8 +511,8 @@ class RenderBox {
      * @throws IOException If an I/O error occurs.
      */
     public
-    LayoutResult renderRange(List<PageLayout.SortableBox> items, int first, int limit) throws IOException {
-        return LayoutResult.DONE;
+    LineBreakResult renderRange(List<PageLayout.SortableItem> items, int first, int limit) throws IOException {
+        return LineBreakResult.DONE;
     }
 
 

@@ -18,7 +18,7 @@ import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.ElementBase;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.BevelLine;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
 import com.melvatro.html.doc.render.to.PdfDocumentWriter;
@@ -42,7 +42,7 @@ public abstract class RenderBox2 extends RenderBox {
 
     protected static final Color dimGrayColor = new Color(105, 105, 105);
     protected static final Color nearWhiteColor = new Color(250, 250, 250);
-    public SelectorContext contentLayout;
+    public AbsoluteBox contentLayout;
 
     /**
      * Bit 1 holds page-break-inside: avoid, bit 2 is the general flag, bits 4 and 8 cache
@@ -88,7 +88,7 @@ public abstract class RenderBox2 extends RenderBox {
         final PageLayout out = getOutput();
 
         // Floats add the offset of their float context to the parent's position.
-        final SelectorContext context = isFloated2() ? out.getFloatContext(this) : null;
+        final AbsoluteBox context = isFloated2() ? out.getFloatContext(this) : null;
 
         return (border != null ? (int) border.marginBox.getTop() : 0) + (offset != null ? (int) offset.getY() : 0) +
                 (context == null ? 0 : context.getPageNumber()) + getParent().getPageNumber();
@@ -98,7 +98,7 @@ public abstract class RenderBox2 extends RenderBox {
     public int getPageOffset() {
         final PageLayout out = getOutput();
 
-        final SelectorContext context = isFloated2() ? out.getFloatContext(this) : null;
+        final AbsoluteBox context = isFloated2() ? out.getFloatContext(this) : null;
 
         return (border != null ? (int) border.marginBox.getLeft() : 0) + (offset != null ? (int) offset.getX() : 0) +
                 (context == null ? 0 : context.getPageOffset()) + getParent().getPageOffset();
@@ -122,10 +122,10 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     @Override
-    public LayoutResult layout(final LayoutPhase phase) throws IOException {
+    public LineBreakResult layout(final LayoutPhase phase) throws IOException {
         resolveContentHeight(getOutput());
 
-        return LayoutResult.NONE;
+        return LineBreakResult.NONE;
     }
 
     /**
@@ -134,9 +134,9 @@ public abstract class RenderBox2 extends RenderBox {
      * place, and the result then asks for another pass.
      */
     @Override
-    public LayoutResult renderRange(final List<SortableItem> pendingItems,
+    public LineBreakResult renderRange(final List<SortableItem> pendingItems,
                                     final int marginFromPageTop, final int pageHeight) throws IOException {
-        LayoutResult res = LayoutResult.NONE;
+        LineBreakResult res = LineBreakResult.NONE;
 
         if (isPageBreakInside()) {
             final BaseRenderer2 out = (BaseRenderer2) getOutput();
@@ -151,7 +151,7 @@ public abstract class RenderBox2 extends RenderBox {
                 final SortableItem item = createBreak(true, getBreakPenalty());
                 if (!out.isBreakAllowed(item)) {
                     pendingItems.add(item);
-                    res = new LayoutResult(1, out);
+                    res = new LineBreakResult(1, out);
                 }
             }
             out.endBlock();
@@ -731,7 +731,7 @@ public abstract class RenderBox2 extends RenderBox {
         return null;
     }
 
-    public BaseRenderBox resolveLayout(final SelectorContext context) {
+    public BaseRenderBox resolveLayout(final AbsoluteBox context) {
         return getParent().resolveLayout(context);
     }
 
@@ -941,7 +941,7 @@ public abstract class RenderBox2 extends RenderBox {
      * its offset. When the result is wider than the available space and the output is not flipped,
      * it returns a result with the width needed, so the caller can lay out again.
      */
-    protected LayoutResult resolveHorizontalLayout(final PageLayout out, final float limit,
+    protected LineBreakResult resolveHorizontalLayout(final PageLayout out, final float limit,
                                                    float downLimit, final boolean onSide) {
         final int fullWidth = getFullWidth(availableWidth);
 
@@ -969,7 +969,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             if (width + fullWidth > contentWidth) {
                 if (!out.flipped)
-                    return new LayoutResult(width + fullWidth);
+                    return new LineBreakResult(width + fullWidth);
                 else
                     upLimit = width + getBlockSpacing(0);
             } else if (width > 0)
@@ -1003,7 +1003,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (w > 0) {
                 if (w > contentWidth) {
                     if (!out.flipped)
-                        return new LayoutResult(w + fullWidth);
+                        return new LineBreakResult(w + fullWidth);
                     else
                         upLimit = w + getBlockSpacing(0);
                 }
@@ -1062,11 +1062,11 @@ public abstract class RenderBox2 extends RenderBox {
         outerWidth = (int) contentWidth + getFullWidth(availableWidth);
 
         if (outerWidth > availableWidth && !out.flipped)
-            return new LayoutResult(outerWidth);
-        else return LayoutResult.NONE;
+            return new LineBreakResult(outerWidth);
+        else return LineBreakResult.NONE;
     }
 
-    protected LayoutResult handlePageBreakStyles(final PageLayout out) {
+    protected LineBreakResult handlePageBreakStyles(final PageLayout out) {
         if (element != null && !isImageLike()) {
             SortableItem item = null;
 
@@ -1087,9 +1087,9 @@ public abstract class RenderBox2 extends RenderBox {
             if (item != null)
                 out.addItem(item);
 
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         } else {
-            return LayoutResult.NONE;
+            return LineBreakResult.NONE;
         }
     }
 
@@ -2074,12 +2074,12 @@ public abstract class RenderBox2 extends RenderBox {
                         getVerticalExtent(availableHeight));
         }
 
-        if (this instanceof TableLayoutBox) {
+        if (this instanceof BlockBox) {
             if (isTableLayout()) {
                 currentWidth = (int) (currentWidth + ((leftMarginWidth + 1) / 2 + (rightMarginWidth + 1) / 2));
                 upperLeftX = (int) (upperLeftX + (leftMarginWidth / 2 + getPaddingLeft(limit)));
             } else {
-                final int cs = ((TableLayoutBox) this).getLayoutTable().getCellSpacing();
+                final int cs = ((BlockBox) this).getRenderer().getCellSpacing();
                 currentHeight = (int) (currentHeight - (topMarginHeight + bottomMarginHeight));
                 currentWidth -= cs * 2;
                 upperLeftY = (int) (upperLeftY + topMarginHeight);
@@ -2191,8 +2191,8 @@ public abstract class RenderBox2 extends RenderBox {
         boolean uniformDrawn = false;
 
         // all four sides alike: draw them in one pass
-        if (!(this instanceof SeparatorBox) &&
-                !(this instanceof LinkRenderBox) &&
+        if (!(this instanceof SelectRenderer) &&
+                !(this instanceof BoxRenderer) &&
                 left && top && right && bottom &&
                 borderInsetLeftColor2.equals(borderInsetTopColor2) &&
                 borderInsetLeftColor2.equals(borderOutsetColor2) &&

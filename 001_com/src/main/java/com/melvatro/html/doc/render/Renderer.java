@@ -7,7 +7,7 @@ public abstract class Renderer {
      * Upper bound on sizes available to subclasses.
      */
     protected static final int MAX_SIZE = 1000000;
-    protected TableBox parent;
+    protected BoxRenderer parent;
 
     protected float size;
 
@@ -17,7 +17,7 @@ public abstract class Renderer {
     protected float unsetSize = ((float) 0xffff8000);
 
 
-    public Renderer(TableBox parent) {
+    public Renderer(BoxRenderer parent) {
         this.parent = parent;
     }
 
@@ -32,7 +32,7 @@ public abstract class Renderer {
 
     public abstract com.melvatro.html.doc.util.Extent computeSize(float max, float availWidth);
 
-    public abstract com.melvatro.html.doc.render.to.RenderResult render(Box.LayoutPhase phase, com.melvatro.html.doc.render.to.StructureElement structure)
+    public abstract com.melvatro.html.doc.render.to.LineBreakResult render(RenderBox.LayoutPhase phase, com.melvatro.html.doc.render.to.StructureElement structure)
             throws ForcedTerminationException;
 
     public void afterLayout() {

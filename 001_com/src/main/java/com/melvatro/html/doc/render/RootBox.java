@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 
 public final class RootBox extends BlockBox
@@ -19,20 +19,20 @@ public final class RootBox extends BlockBox
 
 
   @Override
-  public LayoutResult layout(RenderBox.LayoutContext context)
+  public LineBreakResult layout(RenderBox.LayoutPhase context)
   {
     PageLayout pageHandler = getOutput();
     extent = 0;
     // Layout only resets the extent and queues an initial page break at position zero; children
     // are not laid out here.
     pageHandler.add(createBreak(true, 0));
-    return LayoutResult.RETURN;
+    return LineBreakResult.RETURN;
   }
 
 
   @Override
-  public LayoutResult renderNothing()
+  public LineBreakResult renderNothing()
   {
-    return LayoutResult.RETURN;
+    return LineBreakResult.RETURN;
   }
 }

@@ -5,7 +5,7 @@ import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
 import com.melvatro.html.doc.util.Length;
@@ -50,7 +50,7 @@ public class RowBlock extends RenderBox2 {
     }
 
     @Override
-    public LayoutResult layout(LayoutPhase phase) throws IOException {
+    public LineBreakResult layout(LayoutPhase phase) throws IOException {
         PageLayout tc = getOutput();
         int spacing = getTable().getBorderSpacing();
         offsetX = 0;
@@ -120,7 +120,7 @@ public class RowBlock extends RenderBox2 {
             }
         }
         flushLayout(tc);
-        return LayoutResult.COMPLETE;
+        return LineBreakResult.COMPLETE;
     }
 
     public void sizeCell(Cell cell) {
@@ -236,7 +236,7 @@ public class RowBlock extends RenderBox2 {
     }
 
     @Override
-    public LayoutResult renderRange(List<SortableItem> breaks, int yMin, int yMax) throws IOException {
+    public LineBreakResult renderRange(List<SortableItem> breaks, int yMin, int yMax) throws IOException {
         if (isPageBreakInside()) {
             BaseRenderer2 tc = (BaseRenderer2) getOutput();
             tc.setOffset(this.offset);
@@ -252,19 +252,19 @@ public class RowBlock extends RenderBox2 {
                 tc.finish();
                 // The table is flagged so it knows a break is pending for this group.
                 getTable().breakPending = true;
-                return new LayoutResult(1, tc);
+                return new LineBreakResult(1, tc);
             }
             tc.finish();
         }
-        LayoutResult res = LayoutResult.COMPLETE;
+        LineBreakResult res = LineBreakResult.COMPLETE;
         if (rows != null) {
             BaseRenderer2 tc = (BaseRenderer2) getOutput();
             tc.setOffset(this.offset);
             for (BlockBox row : rows) {
-                LayoutResult localResult = row.renderRange(breaks, yMin, yMax);
+                LineBreakResult localResult = row.renderRange(breaks, yMin, yMax);
                 // Rendering stops at the first row that does not complete, and that row's result
                 // is returned.
-                if (localResult != LayoutResult.COMPLETE) {
+                if (localResult != LineBreakResult.COMPLETE) {
                     res = localResult;
                     break;
                 }
@@ -323,8 +323,8 @@ public class RowBlock extends RenderBox2 {
      * renders/paints the rows of this group
      */
     @Override
-    public LayoutResult renderNothing() throws IOException {
-        LayoutResult res = LayoutResult.COMPLETE;
+    public LineBreakResult renderNothing() throws IOException {
+        LineBreakResult res = LineBreakResult.COMPLETE;
         BaseRenderer2 tc = (BaseRenderer2) getOutput();
         if (rows != null) {
             // When the remaining space exceeds the page limit nothing is painted and the result is
@@ -353,7 +353,7 @@ public class RowBlock extends RenderBox2 {
                 return res;
             } else if (offset.getY() > tc.getPageLimit()) {
                 tc.finish();
-                return LayoutResult.OVERFLOW;
+                return LineBreakResult.OVERFLOW;
             } else {
                 float opacity = (element == null) ? 1.0F : element.getStyle().getFloatValue("opacity", 1.0F);
                 if (opacity < 1) {
@@ -383,11 +383,11 @@ public class RowBlock extends RenderBox2 {
                     row.paintBackground(tc);
                 }
                 for (BlockBox row : rows) {
-                    LayoutResult localResult = row.renderNothing();
+                    LineBreakResult localResult = row.renderNothing();
                     // The first failing result is kept; later failures replace it only for rows
                     // whose maxLevel is above 1, and a row with maxLevel below 2 ends the loop.
-                    if (localResult == LayoutResult.COMPLETE ||
-                            res != LayoutResult.COMPLETE && row.maxLevel <= 1)
+                    if (localResult == LineBreakResult.COMPLETE ||
+                            res != LineBreakResult.COMPLETE && row.maxLevel <= 1)
                         continue;
                     res = localResult;
                     if (row.maxLevel < 2) {

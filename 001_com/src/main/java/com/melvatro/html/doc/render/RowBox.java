@@ -5,7 +5,7 @@ import com.melvatro.css.Term;
 import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.bidi.BidiOrder;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Length;
@@ -52,8 +52,8 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public LayoutResult layout(RenderBox.LayoutPhase phase) {
-  return LayoutResult.return_;
+ public LineBreakResult layout(RenderBox.LayoutPhase phase) {
+  return LineBreakResult.return_;
  }
 
  @Override
@@ -65,7 +65,7 @@ public class RowBox extends RenderBox2 {
    }
  }
 
- public LayoutResult placeChild(RenderBox b, PageLayout l) {
+ public LineBreakResult placeChild(RenderBox b, PageLayout l) {
 
   if (b instanceof LayoutItem) {
    LayoutItem layoutItem=(LayoutItem) b;
@@ -79,19 +79,19 @@ public class RowBox extends RenderBox2 {
     // Wrapping is allowed here. An item wider than the whole line is rejected unless the row is
     // floating, so it goes back to the caller to be placed elsewhere.
     if (width > availableWidth && !floating) {
-     return new LayoutResult(width);
+     return new LineBreakResult(width);
     }
 
     // An item that would fit on an empty line but not in the space left now is rejected, so it
     // starts the next row.
     if (width < availableWidth && width > remainingWidth){
-     return new LayoutResult(width);
+     return new LineBreakResult(width);
     }
 
     // An item at least as wide as the line is accepted only as the first content of the row; once
     // the row holds width it is rejected.
     if (width >= availableWidth && contentWidth > 0){
-     return new LayoutResult(width);
+     return new LineBreakResult(width);
     }
    }
 
@@ -145,11 +145,11 @@ public class RowBox extends RenderBox2 {
 
    layoutItem.setContainer(this);
    children.add(layoutItem);
-   return LayoutResult.return_;
+   return LineBreakResult.return_;
   } else if (b instanceof TextRender) {
    return placeItem(b, 0, l);
   } else {
-   return LayoutResult.return_;
+   return LineBreakResult.return_;
   }
  }
 
@@ -170,30 +170,30 @@ public class RowBox extends RenderBox2 {
   }
  }
 
- public LayoutResult placeItem (RenderBox b, int start, PageLayout l) {
+ public LineBreakResult placeItem (RenderBox b, int start, PageLayout l) {
 
   if (b instanceof LayoutItem) return placeChild(b, l);
   else if (b instanceof TextRender) {
    // The line break uses only the width still free. The isEmpty flag tells breakLine that it is
    // placing the first item on the row.
    TextRenderBox rest=((TextRender)b).breakLine(this, start, remainingWidth, children.isEmpty(), l);
-   LayoutResult result=placeChild(rest, l);
+   LineBreakResult result=placeChild(rest, l);
 
    // Even the broken fragment was rejected, so the row is marked as pending a break and the caller
    // gets the rejection.
-   if (result!=LayoutResult.return_){
+   if (result!=LineBreakResult.return_){
     pendingBreak=true;
     return result;
    }
 
    if (rest.ended){
-    return LayoutResult.return_;
+    return LineBreakResult.return_;
    }
 
    // The text still has content past spanIndex; the caller resumes from there on a new row.
    pendingBreak=true;
-   return new LayoutResult(rest.spanIndex, true);
-  } else return LayoutResult.return_;
+   return new LineBreakResult(rest.spanIndex, true);
+  } else return LineBreakResult.return_;
  }
 
  public void layoutChildren(RenderBox rw) {
@@ -308,10 +308,10 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public LayoutResult renderRange(List<PageLayout.SortableItem> outBreaks, int start, int fullHeight) throws IOException {
+ public LineBreakResult renderRange(List<PageLayout.SortableItem> outBreaks, int start, int fullHeight) throws IOException {
 
-  LayoutResult
-    somethingChanged = LayoutResult.return_;
+  LineBreakResult
+    somethingChanged = LineBreakResult.return_;
 
   BaseRenderer2 r = (BaseRenderer2) getOutput();
   r.pushOffset(dimensions.getPosition());
@@ -340,7 +340,7 @@ public class RowBox extends RenderBox2 {
      b = (isInlineInParent() ? getParent() : this).createBreak(true, 0);
    if (!r.tryAddBreak(b)) {
     outBreaks.add(b);
-    somethingChanged = new LayoutResult(1, r);
+    somethingChanged = new LineBreakResult(1, r);
    }
    r.popOffset();
    return somethingChanged;
@@ -350,7 +350,7 @@ public class RowBox extends RenderBox2 {
 
    for (LayoutItem b : children) {
 
-    if (b instanceof InlineLeafBox || b instanceof InputRenderer
+    if (b instanceof PlaceholderItem || b instanceof InputRenderer
       || b instanceof ImageItem
       || b instanceof TextRenderBox
       || b instanceof BreakItem || b instanceof FlexMarker
@@ -403,12 +403,12 @@ public class RowBox extends RenderBox2 {
       // outBreaks, with the result marked as changed.
       if (!r.tryAddBreak(node)) {
        outBreaks.add(node);
-       somethingChanged = new LayoutResult(1, r);
+       somethingChanged = new LineBreakResult(1, r);
       }
      }
     } else {
-     LayoutResult subResult = ((RenderBox) b).renderRange(outBreaks, start, fullHeight);
-     if (subResult != LayoutResult.return_) {
+     LineBreakResult subResult = ((RenderBox) b).renderRange(outBreaks, start, fullHeight);
+     if (subResult != LineBreakResult.return_) {
       somethingChanged = subResult;
      }
     }
@@ -456,7 +456,7 @@ public class RowBox extends RenderBox2 {
    for (Iterator<LayoutItem> i = children.iterator(); (!self) && i.hasNext(); ) {
     LayoutItem b = i.next();
 
-    if (b instanceof InlineLeafBox || b instanceof InputRenderer || b instanceof ImageItem
+    if (b instanceof PlaceholderItem || b instanceof InputRenderer || b instanceof ImageItem
       || b instanceof TextRenderBox
       || b instanceof BreakItem || b instanceof FlexMarker
       || b instanceof RuleRender) {
@@ -490,7 +490,7 @@ public class RowBox extends RenderBox2 {
      ascent=ascent2;
     }
 
-    if (b instanceof InlineLeafBox || b instanceof InputRenderer || b instanceof ImageItem
+    if (b instanceof PlaceholderItem || b instanceof InputRenderer || b instanceof ImageItem
       || b instanceof TextRenderBox
       || b instanceof BreakItem || b instanceof FlexMarker
       || b instanceof RuleRender) {
@@ -527,10 +527,10 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public LayoutResult renderNothing() throws IOException {
+ public LineBreakResult renderNothing() throws IOException {
 
-  LayoutResult
-    somethingChanged = LayoutResult.return_;
+  LineBreakResult
+    somethingChanged = LineBreakResult.return_;
 
   BaseRenderer2 r = (BaseRenderer2) getOutput();
   r.pushOffset(dimensions.getPosition());
@@ -539,7 +539,7 @@ public class RowBox extends RenderBox2 {
   // A row that starts at or below the page height has its rendering put off, unless a new super
   // page has just begun.
   if (!r.isNewSuper() && pos.getX() >= r.getPageHeight()) {
-   LayoutResult result =  new LayoutResult(r);
+   LineBreakResult result =  new LineBreakResult(r);
 
    r.popOffset();
    return result;
@@ -614,9 +614,9 @@ public class RowBox extends RenderBox2 {
       r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), id.toString());
      }
 
-     LayoutResult subResult = ((RenderBox) b).renderNothing();
+     LineBreakResult subResult = ((RenderBox) b).renderNothing();
 
-     if (subResult != LayoutResult.return_) {
+     if (subResult != LineBreakResult.return_) {
       somethingChanged = subResult;
       break;
      }
@@ -666,7 +666,7 @@ public class RowBox extends RenderBox2 {
      LayoutItem b = i.next();
      // Each item is shifted by the extra width already given to the spaces before it.
      r.pushOffset(new Position(j * dw, 0));
-     LayoutResult subResult;
+     LineBreakResult subResult;
      if (b instanceof TextRenderBox) {
       subResult = ((TextRenderBox) b).paintText(r, dw, !i.hasNext());
       j += ((TextRenderBox) b).countSpaces(!i.hasNext());
@@ -676,7 +676,7 @@ public class RowBox extends RenderBox2 {
      r.popOffset();
      // On an early return the row's own offset is popped too, so the push and pop calls stay
      // balanced.
-     if (subResult != LayoutResult.return_) {
+     if (subResult != LineBreakResult.return_) {
       r.popOffset();
       return subResult;
      }

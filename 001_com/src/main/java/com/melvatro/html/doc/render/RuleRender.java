@@ -5,7 +5,7 @@ import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.StyleDeclaration.TextAlign;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.Point;
@@ -44,7 +44,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return layout result of the body
      */
     @Override
-    public LayoutResult layout(RenderBox.LayoutPhase layoutPhase) {
+    public LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) {
         //Find associated page layout
         PageLayout pl = getOutput();
 
@@ -59,7 +59,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         String align = null;
 
         //Lay out the body
-        LayoutResult res = layoutBody(pl, s1, s2, false);
+        LineBreakResult res = layoutBody(pl, s1, s2, false);
 
         //Centered or no alignment
         if (align == null || "center".equalsIgnoreCase(align)) {
@@ -154,10 +154,10 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * <p>Render nothing</p>
      * <p>Draws the rule after the local size allocations are finished</p>
      *
-     * @return {@link LayoutResult#NONE}
+     * @return {@link LineBreakResult#NONE}
      */
     @Override
-    public LayoutResult renderNothing() {
+    public LineBreakResult renderNothing() {
         //Find renderer
         BaseRenderer2 pl = (BaseRenderer2) getOutput();
         //Set offset
@@ -187,7 +187,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         }
 
         pl.finishLayout();
-        return LayoutResult.NONE;
+        return LineBreakResult.NONE;
     }
 
     /**

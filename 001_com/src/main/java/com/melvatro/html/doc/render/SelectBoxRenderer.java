@@ -9,7 +9,7 @@ import com.melvatro.html.doc.elements.OptionElement;
 import com.melvatro.html.doc.elements.SelectElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.Length;
@@ -174,7 +174,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult layout(LayoutPhase layoutPhase) {
+    public LineBreakResult layout(LayoutPhase layoutPhase) {
         PageLayout l = getOutput();
         // The width is truncated to int before the comparison, so changes smaller than a unit do
         // not force a new layout.
@@ -184,7 +184,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         if(d == lastAvailableWidth && layoutPhase != LayoutPhase.Special
                 && layoutPhase !=  LayoutPhase.ApplyComputed
 		        && layoutPhase !=  LayoutPhase.AlignPercentual ){
-            return LayoutResult.RETURN;
+            return LineBreakResult.RETURN;
         }else{
             // a MinWidth pass does not cache the available width
             if(layoutPhase != LayoutPhase.MinWidth){
@@ -207,14 +207,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         availableWidth = (int)l.getAvailableWidth();
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
-        LayoutResult lr2 = layoutContent(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
+        LineBreakResult lr2 = layoutContent(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
         offset = new Position(computeOffsetX(availableWidth), getArrowOffset(availableWidth));
         finishLayout(l);
         return lr2;
     }
 
     @Override
-    public LayoutResult renderNothing() {
+    public LineBreakResult renderNothing() {
         BaseRenderer2 out = (BaseRenderer2)getOutput();
         SelectElement select = (SelectElement)element;
         float width =  contentWidth;
@@ -463,7 +463,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         out.restoreState();
 
-        return LayoutResult.RETURN;
+        return LineBreakResult.RETURN;
     }
 
     @Override

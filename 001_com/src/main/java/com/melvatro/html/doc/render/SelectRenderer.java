@@ -5,7 +5,7 @@ import com.melvatro.css.CssName;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.parser.MarkupStrings;
@@ -27,7 +27,7 @@ public final class SelectRenderer extends BaseRenderBox {
     }
 
     @Override
-    public InlineBox attachChild(InlineBox child) {
+    public RenderBox attachChild(RenderBox child) {
         // Null children, children without an element and children with display none are dropped
         // and null is returned.
         if (child == null)
@@ -48,7 +48,7 @@ public final class SelectRenderer extends BaseRenderBox {
     }
 
     @Override
-    public LayoutResult layout(InlineBox.LayoutPhase phase) throws IOException {
+    public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
         PageLayout state = getOutput();
         float availableWidth = state.getAvailableWidth();
         float contentWidth = 0;
@@ -61,12 +61,12 @@ public final class SelectRenderer extends BaseRenderBox {
             int extraSpace = 10 + getExtraSpace(availableWidth);
             state.setAvailableWidth(state.getAvailableWidth() - extraSpace);
             state.translate(offset);
-            LayoutResult result = content.layout(phase);
+            LineBreakResult result = content.layout(phase);
             state.restoreState();
             state.restoreAvailableWidth();
             // If the content returns anything but RETURN while the state does not fit, layout ends
             // here and super.layout is skipped.
-            if (result != LayoutResult.RETURN && !state.fits) {
+            if (result != LineBreakResult.RETURN && !state.fits) {
                 return result;
             }
             int contentForcedWidth = content.getLayoutWidth();
@@ -80,18 +80,18 @@ public final class SelectRenderer extends BaseRenderBox {
             internalPadding = contentForcedWidth / 2 - (heigth + 1) / 2;
             raiseTopGap(internalPadding, availableWidth);
         }
-        LayoutResult result = super.layout(phase);
+        LineBreakResult result = super.layout(phase);
         // The box is never narrower than the content's outer width plus 10.
         this.contentWidth = Math.max(this.contentWidth, contentWidth);
         return result;
     }
 
     @Override
-    public LayoutResult paint() throws IOException {
+    public LineBreakResult paint() throws IOException {
         BaseRenderer2 state = (BaseRenderer2) getOutput();
         // The vertical placement below uses the width read before super.paint().
         float savedWidth = this.contentWidth;
-        LayoutResult result = super.paint();
+        LineBreakResult result = super.paint();
         if (content != null) {
             int contentWidth = content.getLayoutWidth();
             float opacity = element.getStyle().getFloat("opacity", 1);

@@ -5,7 +5,7 @@ import com.melvatro.css.CssName;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.parser.MarkupStrings;
@@ -62,7 +62,7 @@ public final class ShadowBlock
      * layout runs.
      */
     @Override
-    public LayoutResult layout( RenderBox.LayoutPhase layoutPhase )
+    public LineBreakResult layout( RenderBox.LayoutPhase layoutPhase )
         throws IOException
     {
         final PageLayout so = getOutput();
@@ -79,12 +79,12 @@ public final class ShadowBlock
             // leaves the output state as it found it.
             so.setLineWidth( so.getLineWidth() - l3 );
             so.pushOffset( offset );
-            LayoutResult layoutResult2 = content.layout( layoutPhase );
+            LineBreakResult layoutResult2 = content.layout( layoutPhase );
             so.popOffset();
             so.restoreLineWidth();
             // An unfinished caption layout is passed up unless forceLayout asks to continue
             // anyway.
-            if( layoutResult2 != LayoutResult.DONE && !so.forceLayout )
+            if( layoutResult2 != LineBreakResult.DONE && !so.forceLayout )
             {
                 return layoutResult2;
             }
@@ -95,22 +95,22 @@ public final class ShadowBlock
             extendRight( l4 / 2 - getBorderTopWidth( outputWidth ) / 2, outputWidth );
             extendLeft( ( l4 / 2 - ( getBorderTopWidth( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
-        LayoutResult layoutResult2 = super.layout( layoutPhase );
+        LineBreakResult layoutResult2 = super.layout( layoutPhase );
         // The block is never narrower than the caption plus two gaps.
         width = Math.max( width, f2 );
         return layoutResult2;
     }
 
     @Override
-    public LayoutResult paint()
+    public LineBreakResult paint()
         throws IOException
     {
         BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
         float f2 = width;
         // The caption is painted only after the block itself has painted completely, so it lands
         // on top of the border.
-        LayoutResult layoutResult2 = super.paint();
-        if( layoutResult2 != LayoutResult.DONE )
+        LineBreakResult layoutResult2 = super.paint();
+        if( layoutResult2 != LineBreakResult.DONE )
         {
             return layoutResult2;
         }

@@ -5,7 +5,7 @@ import com.melvatro.css.CssName;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.parser.MarkupStrings;
@@ -57,7 +57,7 @@ public final class ShadowWrapper
      * layout.
      */
     @Override
-    public LayoutResult layout( RenderBox.LayoutPhase layoutPhase )
+    public LineBreakResult layout( RenderBox.LayoutPhase layoutPhase )
         throws IOException
     {
         final PageLayout so = getOutput();
@@ -74,11 +74,11 @@ public final class ShadowWrapper
             // layout.
             so.setLineWidth( so.getLineWidth() - l5 );
             so.pushOffset( offset );
-            LayoutResult layoutResult3 = content.layout( layoutPhase );
+            LineBreakResult layoutResult3 = content.layout( layoutPhase );
             so.popOffset();
             so.restoreLineWidth();
             // An unfinished caption stops layout unless forceLayout is set.
-            if( layoutResult3 != LayoutResult.DONE && !so.forceLayout )
+            if( layoutResult3 != LineBreakResult.DONE && !so.forceLayout )
             {
                 return layoutResult3;
             }
@@ -89,21 +89,21 @@ public final class ShadowWrapper
             extendRight( l6 / 2 - getBorderTopWidth( outputWidth ) / 2, outputWidth );
             extendLeft( ( l6 / 2 - ( getBorderTopWidth( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
-        LayoutResult layoutResult4 = super.layout( layoutPhase );
+        LineBreakResult layoutResult4 = super.layout( layoutPhase );
         // The width is at least the caption plus the two gaps.
         width = Math.max( width, f3 );
         return layoutResult4;
     }
 
     @Override
-    public LayoutResult paint()
+    public LineBreakResult paint()
         throws IOException
     {
         BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
         float f3 = width;
         // The caption is painted after the frame so it sits over the border gap.
-        LayoutResult layoutResult2 = super.paint();
-        if( layoutResult2 != LayoutResult.DONE )
+        LineBreakResult layoutResult2 = super.paint();
+        if( layoutResult2 != LineBreakResult.DONE )
         {
             return layoutResult2;
         }

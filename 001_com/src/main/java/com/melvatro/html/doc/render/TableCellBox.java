@@ -5,7 +5,7 @@ import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 
@@ -84,7 +84,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public LayoutResult layout(LayoutPhase layoutPhase) throws IOException {
+    public LineBreakResult layout(LayoutPhase layoutPhase) throws IOException {
         PageLayout actualLayout = getOutput();
 
         // A cell already laid out at the current output depth only reruns for the ApplyComputed,
@@ -92,11 +92,11 @@ public class TableCellBox extends BaseRenderBox {
         // by percentualPass.
         if (lastLayoutState == actualLayout.getDepth()) {
             if (percentualPass && layoutPhase == LayoutPhase.AlignPercentual) {
-                return LayoutResult.DONE;
+                return LineBreakResult.DONE;
             }
             else if (layoutPhase == LayoutPhase.ApplyComputed || layoutPhase == LayoutPhase.AlignPercentual || layoutPhase == LayoutPhase.Special) {
                 if (layoutPhase == LayoutPhase.AlignPercentual) percentualPass = true;
-            } else return LayoutResult.DONE;
+            } else return LineBreakResult.DONE;
         }
         else if (layoutPhase == LayoutPhase.AlignPercentual) percentualPass = false;
 
@@ -105,8 +105,8 @@ public class TableCellBox extends BaseRenderBox {
         float w = getCurrentWidth();
         float h = getHeight();
 
-        LayoutResult lr = super.layout(layoutPhase);
-        if (lr == LayoutResult.DONE) {
+        LineBreakResult lr = super.layout(layoutPhase);
+        if (lr == LineBreakResult.DONE) {
             // Only a DONE result records the depth, so an unfinished layout is retried on the next
             // call.
             lastLayoutState = actualLayout.getDepth();
@@ -159,7 +159,7 @@ public class TableCellBox extends BaseRenderBox {
             return computed;
         }
         // getTableOrNull may return null here, in which case getColumn throws.
-        TableBox table = getTableOrNull();
+        BoxRenderer table = getTableOrNull();
         ColumnBox column = table.getColumn(getColIndex());
         if (column != null) {
             Length inherit = column.getWidthSpec();
@@ -178,9 +178,9 @@ public class TableCellBox extends BaseRenderBox {
     /**
      * The table is three levels up: cell, row, then the parent's parent's parent.
      */
-    private TableBox getTable() {
+    private BoxRenderer getTable() {
         return getParent() == null || getParent().getParent() == null ? null
-                : (TableBox) getParent().getParent().getParent();
+                : (BoxRenderer) getParent().getParent().getParent();
     }
 
     private BlockBox getParentBlock() {
@@ -541,9 +541,9 @@ public class TableCellBox extends BaseRenderBox {
         return cachedMinHeight;
     }
 
-    public TableBox getTableOrNull() {
+    public BoxRenderer getTableOrNull() {
         return (getParent() == null || getParent().getParent() == null) ? null
-                       : (TableBox) getParent().getParent().getParent();
+                       : (BoxRenderer) getParent().getParent().getParent();
     }
 
     public boolean isHiddenOrEmpty() {

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.DocConstants;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.parser.MarkupStrings;
 import java.io.IOException;
@@ -18,7 +18,7 @@ public final class TableCellRenderer extends TableCellBox {
         super(element);
     }
 
-    @Override public LayoutResult render() throws IOException {
+    @Override public LineBreakResult render() throws IOException {
         BaseRenderer2 r = (BaseRenderer2)getOutput();
         r.openTag(PageLayout.Tag.TD, false, element.getTagName(), null, 0, 0, 
                 getCellIndex(), isRtl() || element.hasRtlDirection() ? "rtl" : null);
@@ -34,7 +34,7 @@ public final class TableCellRenderer extends TableCellBox {
             String anch = getTableOrNull().getStyle().getStringOr("pd4toc", "");
             if (tdClasses.indexOf("nopagenum") >= 0 || anch.indexOf("nopagenum") >= 0) {
                 r.setEnabled(false);
-                return LayoutResult.DONE;
+                return LineBreakResult.DONE;
             }
         }
         // The default alignment follows the direction: right for RTL elements, left otherwise.
@@ -62,7 +62,7 @@ public final class TableCellRenderer extends TableCellBox {
                     r.checkTermination();
                     // A counter stack directly after an inline box is dropped.
                     if (prevChild instanceof RenderBox2 && !prevChild.hasBlockDisplay()
-                            && child instanceof CounterStack) {
+                            && child instanceof PageBreakBoxRenderer) {
                         // a counter stack right after a non-block box is skipped
                     } else if (child instanceof BaseRenderBox
                             && child.element.getKind() != MarkupStrings.ALWAYS_RENDERED
@@ -89,7 +89,7 @@ public final class TableCellRenderer extends TableCellBox {
         // Every path out of render, including the TOC suppression, ends with output disabled.
         r.setEnabled(false);
 
-        return LayoutResult.DONE;
+        return LineBreakResult.DONE;
     }
 
     @Override public boolean isRtl() {

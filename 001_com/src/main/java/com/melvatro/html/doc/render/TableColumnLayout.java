@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.SizeRange;
@@ -129,7 +129,7 @@ public final class TableColumnLayout extends Renderer {
    }
 
    @Override
-   public LayoutResult render(RenderBox.LayoutPhase phase, PageLayout pageLayout) {
+   public LineBreakResult render(RenderBox.LayoutPhase phase, PageLayout pageLayout) {
       float availableWidth = this.parent.getAvailableWidth();
       this.computeCellWidths(this.parent.getColumnCount());
       int columns = this.parent.getColumnCount();
@@ -262,6 +262,6 @@ public final class TableColumnLayout extends Renderer {
 
       // The final entry at index columns marks the right edge, without the trailing spacing.
       this.parent.setColumnOffset(columns, columnOffset - spacing);
-      return LayoutResult.DONE;
+      return LineBreakResult.DONE;
    }
 }

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.SizeRange;
@@ -640,7 +640,7 @@ public class TableColumnLayout2 extends Renderer {
 	}
 
     @Override
-	public LayoutResult render(Layout.Phase phase, PageLayout ws) throws ForcedTerminationException {
+	public LineBreakResult render(RenderBox.LayoutPhase phase, PageLayout ws) throws ForcedTerminationException {
 		float availableWidth = parent.getComputedHeight();
 		float availableRest = availableWidth;
 
@@ -929,7 +929,7 @@ public class TableColumnLayout2 extends Renderer {
 		// The closing offset leaves out the trailing spacing. Widths 100 and 50 with spacing 2
 		// give offsets 0 and 102, and 150 at index columnCount.
 		parent.setColumnOffset(columnCount, totalWidth - spacingWidth);
-		return LayoutResult.RETURN;
+		return LineBreakResult.RETURN;
 	}
 
 }

@@ -12,7 +12,7 @@ import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.TextElement;
 import com.melvatro.html.doc.render.to.OutputTag;
 import com.melvatro.html.doc.render.to.OutputWriter;
-import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.parser.Tags;
 import com.melvatro.rtf.RtfCell;
 
@@ -23,23 +23,23 @@ public final class TableRenderer extends BoxRenderer {
 	}
 
 	@Override
-	public RenderResult render() throws IOException {
+	public LineBreakResult render() throws IOException {
 		final OutputWriter output = (OutputWriter) getOutput();
 
 		if("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
-			return RenderResult.DONE;
+			return LineBreakResult.DONE;
 		}
 
 		// 1) form rows
 		ArrayList rows = getRows();
 		// 2) create cellRenders
-		CellRenderer[][] cells = new CellRenderer[rows.size()][];
+		TableCellBox[][] cells = new TableCellBox[rows.size()][];
 		Iterator it = rows.iterator();
 		int r = 0;
 		int cnt = getColumnCount();
 		while(it.hasNext()) {
-			RowRenderer row = (RowRenderer) it.next();
-			cells[r] = new CellRenderer[cnt];
+			BlockBox row = (BlockBox) it.next();
+			cells[r] = new TableCellBox[cnt];
 			for(int c = 0; c < cnt; ++c) {
 				// Columns a row does not fill come back null and get an empty cell renderer. Every
 				// row therefore has exactly getColumnCount() entries, and the index loops below
@@ -146,7 +146,7 @@ public final class TableRenderer extends BoxRenderer {
 		for(r = 0; r < cells.length; ++r) {
 			com.melvatro.rtf.RtfCell[] rowBorders = new com.melvatro.rtf.RtfCell[cells[r].length];
 			outBorders[r] = rowBorders;
-			RowRenderer row = (RowRenderer) rows.get(r);
+			BlockBox row = (BlockBox) rows.get(r);
 
 			Object rBC = null;
 			Object rcBC = null;
@@ -343,10 +343,8 @@ public final class TableRenderer extends BoxRenderer {
 					}
 				}
 				if(ic > 0) {
-					// Same collapse for the left/right edge between horizontal neighbours. The
-					// right-style test reads row 0 instead of row r, so changing the index changes
-					// which cells win for rows below the first.
-					if(!(outBorders[r][ic].borderWidth.left < outBorders[r][ic - 1].borderWidth.right) && ("solid".equals(outBorders[0][ic].borderStyle.right) || !"solid".equals(outBorders[r][ic].borderStyle.left)) && (isDefaultBorderColor(outBorders[r][ic - 1].borderColor.right) || !isDefaultBorderColor(outBorders[r][ic].borderColor.left))) {
+					// Same collapse for the left/right edge between horizontal neighbours.
+					if(!(outBorders[r][ic].borderWidth.left < outBorders[r][ic - 1].borderWidth.right) && ("solid".equals(outBorders[r][ic - 1].borderStyle.right) || !"solid".equals(outBorders[r][ic].borderStyle.left)) && (isDefaultBorderColor(outBorders[r][ic - 1].borderColor.right) || !isDefaultBorderColor(outBorders[r][ic].borderColor.left))) {
 						outBorders[r][ic - 1].borderWidth.right = outBorders[r][ic].borderWidth.left;
 						outBorders[r][ic - 1].borderStyle.right = outBorders[r][ic].borderStyle.left;
 						outBorders[r][ic - 1].borderColor.right = outBorders[r][ic].borderColor.left;
@@ -362,7 +360,7 @@ public final class TableRenderer extends BoxRenderer {
 		// write rows and cells
 		for(r = 0; r < cells.length; ++r) {
 			com.melvatro.rtf.RtfCell[] rowBorders = outBorders[r];
-			RowRenderer row = (RowRenderer) rows.get(r);
+			BlockBox row = (BlockBox) rows.get(r);
 
 			boolean notSplittable = "avoid".equalsIgnoreCase(row.getComputedStyle().getStringOr("page-break-inside", "auto"));
 			boolean reserv = false;
@@ -411,7 +409,7 @@ public final class TableRenderer extends BoxRenderer {
 		output.endTable();
 		applyPageBreakStyle(output, element, false);
 
-		return RenderResult.DONE;
+		return LineBreakResult.DONE;
 	}
 
 
@@ -430,9 +428,9 @@ public final class TableRenderer extends BoxRenderer {
 	 * header or data kind from the row and is attached to the row so it renders like a normal
 	 * cell.
 	 */
-	private CellRenderer createCellRenderer(RowRenderer vv) {
+	private TableCellBox createCellRenderer(BlockBox vv) {
 		com.melvatro.html.doc.Style st = new com.melvatro.html.doc.Style();
-		TdCellRenderer cr = new TdCellRenderer(new com.melvatro.html.doc.elements.CellElement(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? Tags.HEADER_CELL : Tags.DATA_CELL, Keywords.NONE,
+		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.CellElement(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? Tags.HEADER_CELL : Tags.DATA_CELL, Keywords.NONE,
 				element.getDocumentLanguage(), true));
 
 		cr.setRow(vv);

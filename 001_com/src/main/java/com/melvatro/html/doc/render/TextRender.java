@@ -7,7 +7,7 @@ import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.BodyElement;
 import com.melvatro.html.doc.elements.CellElement;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.MultilineRenderer;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.RendererBase;
@@ -242,8 +242,8 @@ public class TextRender extends RenderBox {
     }
 
     @Override
-    public LayoutResult layout(LayoutPhase phase) {
-        return LayoutResult.DONE;
+    public LineBreakResult layout(LayoutPhase phase) {
+        return LineBreakResult.DONE;
     }
 
     /**
@@ -537,7 +537,7 @@ public class TextRender extends RenderBox {
     }
 
     @Override
-    public LayoutResult renderNothing() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         // The cast assumes the output is a RendererBase.
         RendererBase out = (RendererBase) getOutput();
         if (out.canRenderText()) {
@@ -692,7 +692,7 @@ public class TextRender extends RenderBox {
             if (bgColor != null && cColer != null && !out.isTextOutput()) {
                 out.setBackgroundColor(cColer);
             }
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
         }
         return super.renderNothing();
     }

@@ -6,7 +6,7 @@ import com.melvatro.html.doc.CssBox;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.to.GraphicsOutput;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.Output;
 import com.melvatro.html.doc.render.to.ShapingOutput;
 import com.melvatro.html.doc.util.Point;
@@ -67,8 +67,8 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public LayoutResult layout(RenderBox.LayoutPhase phase) {
-    return LayoutResult.DONE;
+  public LineBreakResult layout(RenderBox.LayoutPhase phase) {
+    return LineBreakResult.DONE;
   }
 
   @Override
@@ -150,7 +150,7 @@ public class TextRenderBox extends RenderBox2
    * Every translate on the pane is matched by a pop before returning, including on the early
    * page-break and footnote returns; changing any translate means updating every exit path.
    */
-  public LayoutResult paintText(final GraphicsOutput pane, float addSpace,
+  public LineBreakResult paintText(final GraphicsOutput pane, float addSpace,
       boolean isLast) {
     String text = getText(pane);
 
@@ -193,7 +193,7 @@ public class TextRenderBox extends RenderBox2
       if (!pane.isContinuous() && (getBoxHeight() < pane.getMaxY()) && ((int) (pane
           .getCurrentPoint().getY() + currentY - extraHeight + 1.0F) > (int) pane.getMaxY())) {
 
-        LayoutResult lr = new LayoutResult(1, pane, 0);
+        LineBreakResult lr = new LineBreakResult(1, pane, 0);
 
         pane.pop();
 
@@ -300,7 +300,7 @@ public class TextRenderBox extends RenderBox2
               pane.pop();
             }
 
-            return LayoutResult.DONE;
+            return LineBreakResult.DONE;
           }
 
           if ((href != null) && (element.getElementType() != TagType.NO_LINK))
@@ -466,14 +466,14 @@ public class TextRenderBox extends RenderBox2
       // Drops the span number cached by getSpanIndex so the next paint asks the pane again.
       this.cachedOffset = -1;
 
-      return LayoutResult.DONE;
+      return LineBreakResult.DONE;
     }
 
-    return LayoutResult.DONE;
+    return LineBreakResult.DONE;
   }
 
   @Override
-  public LayoutResult paint() {
+  public LineBreakResult paint() {
     return paintText((GraphicsOutput) getOutput(), 0.0F, false);
   }
 

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.Display;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Decoration;
 import com.melvatro.html.doc.util.Length;
@@ -27,7 +27,7 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public LayoutResult placeChild(RenderBox renderSource, PageLayout layout)
+  public LineBreakResult placeChild(RenderBox renderSource, PageLayout layout)
   {
     if (renderSource instanceof LayoutItem)
     {
@@ -66,13 +66,13 @@ public class WrapperBox extends RowBox
       // Each call replaces the held child, so only the last LayoutItem placed is kept.
       wrapped = child;
 
-      return LayoutResult.RETURN;
+      return LineBreakResult.RETURN;
     } else if (renderSource instanceof TextRender)
     {
       // Text goes through the ordinary row placement with no extra offset.
       return placeItem(renderSource, 0, layout);
     }
-    return LayoutResult.RETURN;
+    return LineBreakResult.RETURN;
   }
 
 
@@ -88,13 +88,13 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public LayoutResult renderNothing() throws IOException
+  public LineBreakResult renderNothing() throws IOException
   {
-    LayoutResult result = LayoutResult.RETURN;
+    LineBreakResult result = LineBreakResult.RETURN;
     BaseRenderer2 renderer;
     // Inside a container the parent's output is used and the wrapped element's cache records that
     // renderer.
-    if (getParent() instanceof ContainerBox)
+    if (getParent() instanceof RenderBox2)
     {
       renderer = (BaseRenderer2) getParent().getOutput();
       if (wrapped != null)
@@ -169,10 +169,10 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public LayoutResult renderRange(List<PageLayout.SortableItem> items, int from, int to)
+  public LineBreakResult renderRange(List<PageLayout.SortableItem> items, int from, int to)
           throws IOException
   {
-    LayoutResult result = LayoutResult.RETURN;
+    LineBreakResult result = LineBreakResult.RETURN;
     if (wrapped == null) return result;
 
     if (getOutput() instanceof BaseRenderer2)
@@ -194,7 +194,7 @@ public class WrapperBox extends RowBox
           if (!renderer.fits(pageBreak))
           {
             items.add(pageBreak);
-            result = new LayoutResult(1, renderer);
+            result = new LineBreakResult(1, renderer);
           }
           renderer.close();
           return result;

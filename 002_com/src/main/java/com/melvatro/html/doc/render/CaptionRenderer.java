@@ -24,8 +24,8 @@ public final class CaptionRenderer extends LayoutBox2  {
     return octx;
   }
 
-  public boolean isCaptionSideTop() throws IOException {
+  public boolean isBottom() throws IOException {
     // False for any other value, including when caption-side is unset.
-    return element.getDocument().getAttributeValue("caption-side")== CssDisplay.TOP;
+    return element.getDocument().getAttributeValue("caption-side")== CssDisplay.BOTTOM;
   }
 }

@@ -1,10 +1,10 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.elements.DocElement;
 
-public class BlockRender2 extends BoxRender implements FlexItem {
+public class BlockRender2 extends BaseRenderBox implements LayoutItem {
 
-    public BlockRender2(Element element) {
+    public BlockRender2(DocElement element) {
         super(element);
     }
 

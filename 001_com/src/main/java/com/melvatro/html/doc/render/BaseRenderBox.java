@@ -6,11 +6,11 @@ import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.css.HtmlTag;
 import com.melvatro.html.doc.elements.ContainerElement;
-import com.melvatro.html.doc.elements.Element;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TextElement;
-import com.melvatro.html.doc.render.to.RenderCanvas;
-import com.melvatro.html.doc.render.to.RenderOutput;
-import com.melvatro.html.doc.render.to.RenderResult;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.AlignShift;
 import com.melvatro.html.doc.util.CssLength;
 import com.melvatro.html.doc.util.Cursor;
@@ -26,16 +26,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class BoxRender extends BaseRenderer implements FlexItem {
+public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     public static final float UNIT = 1.0F;
 
-    protected ArrayList<ElementRender> childRenders;
-    protected LayoutBox lastLine;
-    protected ArrayList<LayoutBox> lines;
-    protected ArrayList<ConstraintListener> leftFloats;
-    protected ArrayList<ConstraintListener> rightFloats;
-    protected ArrayList<AbsolutePosition> absoluteBoxes;        // relative and absolute children
+    protected ArrayList<RenderBox> childRenders;
+    protected RowBox lastLine;
+    protected ArrayList<RowBox> lines;
+    protected ArrayList<InnerBox> leftFloats;
+    protected ArrayList<InnerBox> rightFloats;
+    protected ArrayList<AbsoluteBox> absoluteBoxes;        // relative and absolute children
     /**
      * Number of rows computePlacement scans back.
      */
@@ -52,7 +52,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     protected int cachedExtent = -1;
     protected boolean inline;
 
-    public BoxRender(Element element) {
+    public BaseRenderBox(DocElement element) {
         super(element);
     }
 
@@ -62,7 +62,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public ElementRender setInline(boolean inline) {
+    public RenderBox withLayoutFlag(boolean inline) {
         this.inline = inline;
         return this;
     }
@@ -72,33 +72,33 @@ public class BoxRender extends BaseRenderer implements FlexItem {
      * never join this box.
      */
     @Override
-    public ElementRender createBox(ElementRender box) {
+    public RenderBox appendChild(RenderBox box) {
         if (box == null || box.element != null && box.element.getDisplay() == CssKeyword.NONE)
             return null;
 
-        if (box instanceof CellBox || box instanceof TableRowRender)
+        if (box instanceof ColumnBox || box instanceof ColumnGroupRenderer)
             return null;
-        if (box instanceof LayoutBox2 || box instanceof RowBox || box instanceof BlockRenderer || box instanceof CaptionBox)
+        if (box instanceof TableCellBox || box instanceof BlockBox || box instanceof RowBlock || box instanceof CaptionRender)
             return null;
 
         // A positioned box goes to its containing block and does not join childRenders. Unless it
-        // is auto-positioned, an AbsoluteItem placeholder keeps its place in the flow.
-        if (box.element.isPositionedAbsolute() && box instanceof BaseRenderer && !(box instanceof AbsoluteItem)) {
-            AbsolutePosition ap = new AbsolutePosition((BaseRenderer) box, this);
-            addAbsoluteBox(ap);
+        // is auto-positioned, an PlaceholderItem placeholder keeps its place in the flow.
+        if (box.element.isPositionedAbsolute() && box instanceof RenderBox2 && !(box instanceof PlaceholderItem)) {
+            AbsoluteBox ap = new AbsoluteBox((RenderBox2) box, this);
+            resolveLayout(ap);
             if (!box.element.isAutoPositioned()) {
                 // keeps the place of the positioned box in the flow
-                AbsoluteItem ai = new AbsoluteItem(box.element);
-                createBox((ElementRender) ai);
+                PlaceholderItem ai = new PlaceholderItem(box.element);
+                appendChild((RenderBox) ai);
                 ap.setParentBlock(ai);
             }
             return box;
         }
-        if (box instanceof Renderable) {
+        if (box instanceof LinkAware) {
             // The placeholder is added before the box, so it comes first in childRenders.
-            AbsoluteItem ai = new AbsoluteItem(box.element);
-            createBox((ElementRender) ai);
-            ((Renderable) box).setAbsoluteItem(ai);
+            PlaceholderItem ai = new PlaceholderItem(box.element);
+            appendChild((RenderBox) ai);
+            ((LinkAware) box).setAbsoluteItem(ai);
         }
 
         if (childRenders == null)
@@ -109,7 +109,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public void onChildAdded(ElementRender lastBox) {
+    public void onChildAttached(RenderBox lastBox) {
         if (lastBox == null)
             return;
 
@@ -125,16 +125,16 @@ public class BoxRender extends BaseRenderer implements FlexItem {
      * searching this box and its descendants.
      */
     @Override
-    public BaseRenderer findChildBox(ElementRender renderer) {
+    public RenderBox2 resolveChildBox(RenderBox renderer) {
         if (renderer == null || renderer.element == null)
             return null;
 
         if (renderer.element.getParent() == element)
             return this;
         if (childRenders != null && !childRenders.isEmpty()) {
-            for (ElementRender br : childRenders) {
-                if (br instanceof BaseRenderer) {
-                    BaseRenderer box = ((BaseRenderer) br).findChildBox(renderer);
+            for (RenderBox br : childRenders) {
+                if (br instanceof RenderBox2) {
+                    RenderBox2 box = ((RenderBox2) br).findChildBox(renderer);
                     if (box != null)
                         return box;
                 }
@@ -145,10 +145,10 @@ public class BoxRender extends BaseRenderer implements FlexItem {
 
     /* absolute positioned boxes are passed upward to the containing block */
     @Override
-    public BoxRender addAbsoluteBox(AbsolutePosition ap) {
+    public BaseRenderBox resolveLayout(AbsoluteBox ap) {
         // Climbs to the nearest root, absolute or relative ancestor; returns null when there is
         // none.
-        if (!isRoot() && !isAbsolute() && !isRelative())
+        if (!isRoot() && !isAbsolutelyPositioned() && !isRelative())
             return getParent() != null ? getParent().addAbsoluteBox(ap) : null;
 
         if (absoluteBoxes == null)
@@ -165,64 +165,64 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    protected boolean isFirstChild(ElementRender box) {
-        return box == getFirstBox();
+    protected boolean isLeadingChild(RenderBox box) {
+        return box == getPreviousSibling();
     }
 
     @Override
-    protected BaseRenderer getFirstBox() {
+    protected RenderBox2 getPreviousSibling() {
         int i = 0;
         // Blank text nodes are skipped. The first other child decides: when it is not a
-        // BaseRenderer the result is null, with no further search.
+        // RenderBox2 the result is null, with no further search.
         while (i < getChildCount()) {
-            ElementRender b = childRenders.get(i);
-            if (b instanceof TextNode && ((TextNode) b).isBlank()) {
+            RenderBox b = childRenders.get(i);
+            if (b instanceof TextRender && ((TextRender) b).isBlank()) {
                 i++;
                 continue;
             }
-            if (b instanceof BaseRenderer)
-                return (BaseRenderer) b;
+            if (b instanceof RenderBox2)
+                return (RenderBox2) b;
             break;
         }
         return null;
     }
 
     @Override
-    protected BaseRenderer getLastBox() {
+    protected RenderBox2 getNextSibling() {
         int i = getChildCount() - 1;
         while (i >= 0) {
-            ElementRender b = childRenders.get(i);
-            if (b instanceof TextNode && ((TextNode) b).isBlank()) {
+            RenderBox b = childRenders.get(i);
+            if (b instanceof TextRender && ((TextRender) b).isBlank()) {
                 i--;
                 continue;
             }
-            if (b instanceof BaseRenderer)
-                return (BaseRenderer) b;
+            if (b instanceof RenderBox2)
+                return (RenderBox2) b;
             break;
         }
         return null;
     }
 
     @Override
-    protected boolean isLastChild(ElementRender box) {
-        return box == getLastBox();
+    protected boolean isTrailingChild(RenderBox box) {
+        return box == getNextSibling();
     }
 
-    public boolean isFirstLineBox(LayoutBox line) {
+    public boolean isFirstLineBox(RowBox line) {
         if (lines != null && !lines.isEmpty())
             return lines.get(0) == line;
         return false;
     }
 
     @Override
-    public int computePreferredWidth(float width) {
+    public int getPreferredWidth(float width) {
         float height = element.getDocument().getPageHeight();
         // Measures with no outputs on a 32767 wide canvas; the result rounds up, so 120.2 gives
         // 121.
-        RenderCanvas rc = new RenderCanvas(null, null, 32767.0F, height, inline);
-        AlignMode mode = AlignMode.PreferredWidth;
+        PageLayout rc = new PageLayout(null, null, 32767.0F, height, inline);
+        LayoutPhase mode = LayoutPhase.PreferredWidth;
         try {
-            renderTo(mode, rc);
+            layout(mode, rc);
         } catch (IOException e) {
             // measuring only
         }
@@ -230,13 +230,13 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public void layoutWithWidth(float aw) throws ForcedTerminationException {
+    public void applyWidth(float aw) throws ForcedTerminationException {
         float height = element.getDocument().getPageHeight();
-        RenderCanvas rc = new RenderCanvas(null, null, 32767.0F, height, inline);
+        PageLayout rc = new PageLayout(null, null, 32767.0F, height, inline);
         rc.pushWidth(aw);
-        AlignMode mode = AlignMode.Stretch;
+        LayoutPhase mode = LayoutPhase.Stretch;
         try {
-            renderTo(mode, rc);
+            layout(mode, rc);
         } catch (IOException e) {
             return;
         } finally {
@@ -246,54 +246,54 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public int computeFullWidth(float availableSpace) throws ForcedTerminationException {
-        return computeRequiredWidth(availableSpace) + getHorizontalInsets(availableSpace);
+    public int getFullWidth(float availableSpace) throws ForcedTerminationException {
+        return calculateWidth(availableSpace) + getHorizontalInsets(availableSpace);
     }
 
     @Override
     public float getContentWidth() throws ForcedTerminationException {
         // The widest line gives the width. Block lines count their child's outer width or content
-        // plus insets; Renderable children are not counted.
+        // plus insets; LinkAware children are not counted.
         if (lines == null || lines.isEmpty())
             return super.getContentWidth();
 
         float cw = 0.0F;
-        for (LayoutBox l : lines) {
-            if (l instanceof BlockItemBox) {
-                FlexItem child = ((BlockItemBox) l).child;
-                if (child != null && !(child instanceof Renderable)) {
-                    cw = Math.max(cw, ((BlockItemBox) l).child.getOuterWidth());
-                    if (((BlockItemBox) l).child instanceof BaseRenderer)
-                        cw = Math.max(cw, ((BaseRenderer) ((BlockItemBox) l).child).getContentWidth()
-                                + ((BaseRenderer) ((BlockItemBox) l).child).getHorizontalInsets((float) availableWidth));
+        for (RowBox l : lines) {
+            if (l instanceof WrapperBox) {
+                LayoutItem child = ((WrapperBox) l).child;
+                if (child != null && !(child instanceof LinkAware)) {
+                    cw = Math.max(cw, ((WrapperBox) l).child.getOuterWidth());
+                    if (((WrapperBox) l).child instanceof RenderBox2)
+                        cw = Math.max(cw, ((RenderBox2) ((WrapperBox) l).child).getContentWidth()
+                                + ((RenderBox2) ((WrapperBox) l).child).getHorizontalInsets((float) availableWidth));
                 }
                 continue;
             }
-            cw = Math.max(cw, l.computeRequiredWidth((float) availableWidth));
+            cw = Math.max(cw, l.calculateWidth((float) availableWidth));
         }
         return cw;
     }
 
     @Override
-    public void resetCache() {
+    public void invalidateLayout() {
         cachedExtent = -1;
         contentWidth = -1.0F;
         outerWidth = -1;
 
         if (childRenders != null)
-            for (ElementRender r : childRenders)
-                if (r instanceof BaseRenderer)
-                    ((BaseRenderer) r).resetCache();
+            for (RenderBox r : childRenders)
+                if (r instanceof RenderBox2)
+                    ((RenderBox2) r).invalidateLayout();
     }
 
     @Override
-    public int computeRequiredWidth(float aWidth) throws ForcedTerminationException {
+    public int calculateWidth(float aWidth) throws ForcedTerminationException {
         // Only positive results are cached, so a result of 0 is computed again on every call.
         if (cachedExtent > 0)
             return cachedExtent;
 
         // With border-collapse, margins and padding are taken out of the declared width.
-        int borders = hasBorderCollapse() ? getHorizontalMarginsAndPadding(aWidth) : 0;
+        int borders = hasBorderCollapse() ? getHorizontalSpacing(aWidth) : 0;
 
         float preferredWidth = 0.0F;
         if (!isTableCell()) {
@@ -323,32 +323,32 @@ public class BoxRender extends BaseRenderer implements FlexItem {
 
         // Every child may widen the result to its full width at the width found so far.
         if (childRenders != null)
-            for (ElementRender r : childRenders)
-                preferredWidth = Math.max(preferredWidth, r.computeFullWidth(preferredWidth));
+            for (RenderBox r : childRenders)
+                preferredWidth = Math.max(preferredWidth, r.getFullWidth(preferredWidth));
 
         cachedExtent = (int) preferredWidth;
         return cachedExtent;
     }
 
     @Override
-    public void renderChildren(RenderOutput out, Map<String, ElementRender> ranges) {
+    public void collectAnchors(Map<String, RenderBox> ranges) {
         // Floats go first, then lines.
         if (leftFloats != null)
-            for (ConstraintListener l : leftFloats) {
-                renderContext(out, ranges, l);
-                l.renderChildren(out, ranges);
+            for (InnerBox l : leftFloats) {
+                registerAnchor(ranges, l);
+                l.collectAnchors(ranges);
             }
 
         if (rightFloats != null)
-            for (ConstraintListener l : rightFloats) {
-                renderContext(out, ranges, l);
-                l.renderChildren(out, ranges);
+            for (InnerBox l : rightFloats) {
+                registerAnchor(ranges, l);
+                l.collectAnchors(ranges);
             }
 
         if (lines != null)
-            for (LayoutBox l : lines) {
-                renderContext(out, ranges, l);
-                l.renderChildren(out, ranges);
+            for (RowBox l : lines) {
+                registerAnchor(ranges, l);
+                l.collectAnchors(ranges);
             }
     }
 
@@ -356,7 +356,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
      * Finds the highest position below the given line at which a box of the given width
      * fits between the floats.
      */
-    private LayoutContext computePlacement(float width, LayoutBox includingBox, int clearFlags) {
+    private LayoutContext computePlacement(float width, RowBox includingBox, int clearFlags) {
         if (lines != null && !lines.isEmpty() || leftFloats != null && !leftFloats.isEmpty()
                 || rightFloats != null && !rightFloats.isEmpty()) {
             // Cleared content asks for the whole content width, so it lands only where no float on
@@ -368,12 +368,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             float vertPosition = includingBox == null ? 0.0F : includingBox.metrics.getOffset() + includingBox.height;
 
             if (leftFloats != null && !leftFloats.isEmpty()) {
-                ConstraintListener li = leftFloats.get(leftFloats.size() - 1);
+                InnerBox li = leftFloats.get(leftFloats.size() - 1);
                 if (li.owner == includingBox)
                     vertPosition = Math.max(vertPosition, li.box.getOffset());
             }
             if (rightFloats != null && !rightFloats.isEmpty()) {
-                ConstraintListener li = rightFloats.get(rightFloats.size() - 1);
+                InnerBox li = rightFloats.get(rightFloats.size() - 1);
                 if (li.owner == includingBox)
                     vertPosition = Math.max(vertPosition, li.box.getOffset());
             }
@@ -427,7 +427,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         float toX = this.contentWidth;
 
         if (leftFloats != null)
-            for (ConstraintListener lo : leftFloats) {
+            for (InnerBox lo : leftFloats) {
                 // The range check includes both ends, so a float still narrows the row at exactly
                 // offset + size. Example: a left float at start 0, outer width 100, offset 0, size
                 // 50 gives span 100..contentWidth for wy from 0 through 50, and 0..contentWidth
@@ -437,7 +437,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             }
 
         if (rightFloats != null)
-            for (ConstraintListener li : rightFloats) {
+            for (InnerBox li : rightFloats) {
                 if (wy >= li.box.getOffset() && wy <= li.box.getOffset() + li.box.getSize())
                     toX = Math.min(toX, li.box.getStart());
             }
@@ -449,28 +449,32 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     @Override
     public void clearLines() {
         if (lines != null) {
-            for (LayoutBox line : lines)
+            for (RowBox line : lines)
                 line.clearLines();
             lines.clear();
         }
         if (leftFloats != null) {
-            for (ConstraintListener li : leftFloats)
+            for (InnerBox li : leftFloats)
                 li.content.clearLines();
             leftFloats.clear();
         }
         if (rightFloats != null) {
-            for (ConstraintListener li : rightFloats)
+            for (InnerBox li : rightFloats)
                 li.content.clearLines();
             rightFloats.clear();
         }
     }
 
     @Override
-    public RenderResult renderTo(AlignMode mode, RenderCanvas rc) throws IOException {
+    public LineBreakResult layout(LayoutPhase mode) throws IOException {
+        return layout(mode, getOutput());
+    }
+
+    private LineBreakResult layout(LayoutPhase mode, PageLayout rc) throws IOException {
         rc.checkInterrupted();
         height = 0;
         availableWidth = (int) rc.getPageWidth();
-        if (mode != AlignMode.AlignPercentual) {
+        if (mode != LayoutPhase.AlignPercentual) {
             availableHeight = (int) rc.getPageHeight();
             beginLayout(rc);
             contentHeight = height;
@@ -492,12 +496,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         int ml = getHorizontalInsets(parentWidth);
         boolean bc = hasBorderCollapse();
         if (bc) {
-            int vmp = getVerticalMarginsAndPadding(parentHeight);
+            int vmp = getVerticalSpacing(parentHeight);
             contentHeight = Math.max(0.0F, contentHeight - vmp);
         }
 
         // When the canvas does not allow overflow, a box that is too narrow does not lay out. It
-        // returns a RenderResult holding the width it needs plus its insets, so the caller can
+        // returns a LineBreakResult holding the width it needs plus its insets, so the caller can
         // retry wider. When overflow is allowed, the width is widened in place.
         boolean forceChildIntoThisBox = rc.allowOverflow;
         boolean autoWidth = true;
@@ -508,10 +512,10 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             if (isTableCell()) {
                 if (isVisible())
                     setMinHeight((int) element.getLineHeight());
-                return RenderResult.COMPLETE;
+                return LineBreakResult.COMPLETE;
             }
             if (!forceChildIntoThisBox)
-                return new RenderResult(1.0F + ml);
+                return new LineBreakResult(1.0F + ml);
             preferredWidth = 1.0F;
         }
 
@@ -546,7 +550,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 preferredWidth = fixedWidth;
                 maxWidth = fixedWidth;
             } else {
-                float pmp = bc ? getCollapsedSpace(availableWidth) : 0;
+                float pmp = bc ? getBlockSpacing(availableWidth) : 0;
                 if (isFlexItem() && cssWidth.isFixedValue())
                     pmp = ml;
                 float pw = cssWidth.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize()) - pmp;
@@ -554,7 +558,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 // check again whether it fits to the canvas
                 if (pw > preferredWidth) {
                     if (!forceChildIntoThisBox)
-                        return new RenderResult(pw + ml);
+                        return new LineBreakResult(pw + ml);
                     preferredWidth = pw;
                 } else if (pw > 0.0F && !cssWidth.isFixedValue()) {
                     preferredWidth = pw;
@@ -573,7 +577,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         if (!isTableCell() && !maxLength.isAuto()) {
             maxWidth = maxLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
             if (maxWidth > 0.0F)
-                maxWidth -= (float) (hasBorderCollapse() ? getCollapsedSpace(parentWidth) : 0);
+                maxWidth -= (float) (hasBorderCollapse() ? getBlockSpacing(parentWidth) : 0);
             // max-width both narrows the box and forces children in, since a box held narrower
             // than the space it has cannot ask for more.
             if (maxWidth > 0.0F && preferredWidth > maxWidth) {
@@ -586,11 +590,11 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         if (!isTableCell() && !minLength.isAuto()) {
             minWidth = minLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
             if (minWidth > 0.0F)
-                minWidth -= (float) (hasBorderCollapse() ? getCollapsedSpace(parentWidth) : 0);
+                minWidth -= (float) (hasBorderCollapse() ? getBlockSpacing(parentWidth) : 0);
             if (minWidth > 0.0F) {
                 if (minWidth > preferredWidth) {
                     if (!forceChildIntoThisBox)
-                        return new RenderResult(minWidth + ml);
+                        return new LineBreakResult(minWidth + ml);
                     preferredWidth = minWidth;
                 }
                 // When min-width and max-width conflict, min-width wins. Example: min 300, max 200
@@ -601,21 +605,21 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         }
 
         if (this instanceof ShrinkWrapBox) {
-            float requiredWidth = computeRequiredWidth(parentWidth);
+            float requiredWidth = calculateWidth(parentWidth);
             if (requiredWidth > preferredWidth) {
                 if (!forceChildIntoThisBox)
-                    return new RenderResult(requiredWidth + ml);
+                    return new LineBreakResult(requiredWidth + ml);
                 preferredWidth = requiredWidth;
             }
         }
 
         if (fixedWidth >= 0.0F && !isTableCell())
             contentWidth = fixedWidth;
-        else if (!(getParent() instanceof LayoutBox2) || mode != AlignMode.Final || !isShrinkToFit())
+        else if (!(getParent() instanceof TableCellBox) || mode != LayoutPhase.ApplyComputed || !isShrinkToFit())
             contentWidth = preferredWidth;
 
-        if (this instanceof TextAreaBox)
-            contentWidth -= (float) ((TextAreaBox) this).scrollbarWidth;
+        if (this instanceof ImageItem)
+            contentWidth -= (float) ((ImageItem) this).scrollbarWidth;
 
         outerWidth = (int) contentWidth + ml;
 
@@ -631,7 +635,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         else
             lines = new ArrayList<>();
 
-        Iterator<ElementRender> itr = childRenders == null ? null : childRenders.iterator();
+        Iterator<RenderBox> itr = childRenders == null ? null : childRenders.iterator();
         float maxChildWidth = 0.0F;
         float maxContentWidth = 0.0F;
         // Pre-scan for the widest child. When it exceeds the available width and this box may not
@@ -639,12 +643,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         // going at any width.
         if (fixedWidth < 0.0F || this instanceof ShrinkWrapBox) {
             while (itr != null && itr.hasNext()) {
-                ElementRender p = itr.next();
-                maxChildWidth = Math.max(maxChildWidth, p.computeRequiredWidth(parentWidth));
+                RenderBox p = itr.next();
+                maxChildWidth = Math.max(maxChildWidth, p.calculateWidth(parentWidth));
                 if (maxChildWidth > contentWidth) {
                     if (maxChildWidth + ml > availableWidth && !forceChildIntoThisBox && !isRoot()) {
                         p.resetLayout();
-                        return new RenderResult(maxChildWidth + ml);
+                        return new LineBreakResult(maxChildWidth + ml);
                     }
                     if (maxWidth > 0.0F && maxChildWidth > maxWidth) {
                         contentWidth = maxWidth;
@@ -659,18 +663,18 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         }
 
         CssValue align = element.getBoxAlignment();
-        LayoutBox line = null;
+        RowBox line = null;
         // bottom margin of the previous block, collapsible with the next top margin
         float collapsibleMargin = !isRoot() && getBorderPaddingTop(parentHeight) == 0 ? getMarginTop(parentHeight) : -32768.0F;
-        Iterator<ElementRender> children = childRenders == null ? null : childRenders.iterator();
+        Iterator<RenderBox> children = childRenders == null ? null : childRenders.iterator();
         while (children != null && children.hasNext()) {
             rc.checkInterrupted();
-            ElementRender child = children.next();
+            RenderBox child = children.next();
             float parentWith = parentWidth;
             CssLength widthLength = getWidthLength();
             if (widthLength.isRelative())
                 parentWith = widthLength.resolve(parentWidth, getFontSize(), getElement().getDefaultFontSize());
-            float childMinWidth = child.computeRequiredWidth(parentWith);
+            float childMinWidth = child.calculateWidth(parentWith);
             CssKeyword floatSide = child.getFloatSide();
             CssKeyword display = child.getDisplayType();
             CssKeyword clear = child.getClear();
@@ -683,13 +687,13 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             // A clearing child moves down to the bottom of every float on the cleared side. It
             // opens a new line only when that bottom lies below the current content.
             if (leftFloats != null && (clear == CssKeyword.LEFT || clear == CssKeyword.BOTH)) {
-                for (ConstraintListener lo : leftFloats) {
+                for (InnerBox lo : leftFloats) {
                     extent = Math.max(extent, (int) lo.box.getOffset() + (int) lo.box.getSize());
                     cleared = true;
                 }
             }
             if (rightFloats != null && (clear == CssKeyword.RIGHT || clear == CssKeyword.BOTH)) {
-                for (ConstraintListener lo : rightFloats) {
+                for (InnerBox lo : rightFloats) {
                     extent = Math.max(extent, (int) lo.box.getOffset() + (int) lo.box.getSize());
                     cleared = true;
                 }
@@ -710,8 +714,8 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 // marker taller than the font is scaled to font height keeping its ratio. Example:
                 // a 32×32 image at font size 16 gives width 16, plus a quarter em (4) = a 20 unit
                 // spacer.
-                if (this instanceof ListItemRender && lines.size() == 1) {
-                    ListItemRender listItem = (ListItemRender) this;
+                if (this instanceof ListMarkerRenderer && lines.size() == 1) {
+                    ListMarkerRenderer listItem = (ListMarkerRenderer) this;
                     if ((element == null ? null : element.getStyle().getPrivate("list-style-position")) == CssKeyword.INSIDE) {
                         if (listItem.markerImage != null) {
                             int markerWidth = listItem.markerImage.getWidth();
@@ -721,17 +725,17 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                                 ratio = (float) markerHeight / markerWidth;
                             if (markerHeight > element.getFontSize())
                                 markerWidth = (int) ((int) element.getFontSize() / ratio);
-                            line.place(new SpacerBox(line, markerWidth + getFontSize() / 4.0F, (int) getFontSize()), rc);
+                            line.place(new BreakItem(line, markerWidth + getFontSize() / 4.0F, (int) getFontSize()), rc);
                         } else if (element != null && element.getParent() != null) {
                             // UL reserves one em of empty space. Otherwise the marker text plus a
                             // trailing space is measured and placed as text.
                             if (element.getParent().getTag() == HtmlTag.UL) {
-                                line.place(new SpacerBox(line, getFontSize(), (int) getFontSize()), rc);
+                                line.place(new BreakItem(line, getFontSize(), (int) getFontSize()), rc);
                             } else {
                                 String markerText = listItem.markerText;
                                 if (markerText != null) {
                                     int textWidth = (int) element.getFont().getStringWidth(markerText + " ", rc.getGraphicsContext());
-                                    line.place(new TextChunk(element, this, line, markerText, textWidth), rc);
+                                    line.place(new FlexMarker(element, this, line, markerText, textWidth), rc);
                                 }
                             }
                         }
@@ -739,7 +743,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 }
             }
             // A full line opens a new one, except in a flex container with nowrap where items keep
-            // going onto the same row. When this is triggered by a LineBreak, the new line already
+            // going onto the same row. When this is triggered by a TextRenderBox, the new line already
             // stands for the break and the child is consumed.
             if (line.spaceLeft <= 0 && (!isFlexContainer() || getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
                     || line.breakPending) {
@@ -747,10 +751,10 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 line = createLine(this, computePlacement(1.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
-                if (child instanceof LineBreak)
+                if (child instanceof TextRenderBox)
                     continue;
             }
-            if (child instanceof LineBreak) {
+            if (child instanceof TextRenderBox) {
                 collapsibleMargin = -32768.0F;
                 // An empty trailing line is dropped before the break, so the break closes the
                 // previous line instead of adding an extra blank one.
@@ -762,29 +766,29 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 line = createLine(this, computePlacement(0.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
                 // The empty chunk puts an item on the new line that carries the break's element.
-                line.place(new TextChunk(child.getElement(), this, line, "", 0.0F), rc);
+                line.place(new FlexMarker(child.getElement(), this, line, "", 0.0F), rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
                 continue;
             }
-            if (child instanceof TextNode) {
+            if (child instanceof TextRender) {
                 // When the lines so far are only an empty first line and its continuation, that
                 // continuation is closed and content starts on a fresh line.
                 if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0))) {
                     line.setNextElement(child);
                     LayoutContext placement = computePlacement(1.0F, line, clearFlags);
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
-                    FlexItem lastItem = line.getLastItem();
-                    if (align == CssKeyword.JUSTIFY && lastItem instanceof WordBox)
-                        ((WordBox) lastItem).justifiable = false;
+                    LayoutItem lastItem = line.getLastItem();
+                    if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                        ((TextRenderBox) lastItem).justifiable = false;
                     line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
                     lines.add(line);
                 }
                 collapsibleMargin = -32768.0F;
-                RenderResult result = line.place(child, rc);
+                LineBreakResult result = line.place(child, rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
-                while (result != RenderResult.COMPLETE) {
+                while (result != LineBreakResult.COMPLETE) {
                     rc.checkInterrupted();
                     // An incomplete result with no required width that is not forced is retried
                     // without opening a new line.
@@ -792,12 +796,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                         continue;
                     // Each wrapped remainder is measured first, so computePlacement can find a row
                     // between floats wide enough for it.
-                    float requiredWidth = ((TextNode) child).measureRemainder(result.remainder, rc.getGraphicsContext());
-                    FlexItem lastItem = line.getLastItem();
+                    float requiredWidth = ((TextRender) child).measureRemainder(result.remainder, rc.getGraphicsContext());
+                    LayoutItem lastItem = line.getLastItem();
                     // The last word of a line closed by wrapping is marked not justifiable, so
                     // justification leaves it where it is.
-                    if (align == CssKeyword.JUSTIFY && lastItem instanceof WordBox)
-                        ((WordBox) lastItem).justifiable = false;
+                    if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                        ((TextRenderBox) lastItem).justifiable = false;
                     line.setNextElement(child);
                     line = createLine(this, computePlacement(requiredWidth, line, clearFlags), forceChildIntoThisBox, clearFlags);
                     lines.add(line);
@@ -812,12 +816,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                     leftFloats = new ArrayList<>();
                 // A float is first rendered against the full content width with overflow allowed,
                 // only to measure it.
-                ConstraintListener floatBox = new ConstraintListener(child, line);
+                InnerBox floatBox = new InnerBox(child, line);
                 floatBox.setAvailableWidth(line.availableWidth);
                 leftFloats.add(floatBox);
                 rc.allowOverflow = true;
                 rc.pushWidth(this.contentWidth);
-                child.renderTo(mode, rc);
+                child.layout(mode);
                 rc.popWidth();
                 float floatWidth = floatBox.getOuterWidth();
                 // A float that does not fit beside the current line's content is pushed down to a
@@ -827,12 +831,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 if (!(line.spaceLeft >= floatWidth) && (lines.get(0) != line || line.spaceLeft != line.availableWidth)) {
                     LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
                     rc.pushWidth(placement.getWidth());
-                    child.renderTo(mode, rc);
+                    child.layout(mode);
                     rc.popWidth();
                     line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
                     floatBox.box.setStart(placement.getStart());
                     floatBox.box.setOffset(placement.getOffset());
-                    maxContentWidth = Math.max(maxContentWidth, ((BaseRenderer) child).getOuterWidth());
+                    maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
                     line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
                     // A float placed inside the line has no owner, so updateFloatOffsets never
@@ -846,32 +850,32 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 rc.allowOverflow = forceChildIntoThisBox;
                 // The float's height includes the child's vertical insets, so clearance and
                 // maxContentExtent reach its outer bottom edge.
-                floatBox.box.setSize(((BaseRenderer) child).height + ((BaseRenderer) child).getVerticalInsets(parentHeight));
+                floatBox.box.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
                 floatBox.box.setWidth(floatBox.getContentWidth());
                 continue;
             }
             if (!isFlexContainer() && floatSide == CssKeyword.RIGHT) {
                 if (rightFloats == null)
                     rightFloats = new ArrayList<>();
-                ConstraintListener floatBox = new ConstraintListener(child, line);
+                InnerBox floatBox = new InnerBox(child, line);
                 floatBox.setAvailableWidth(line.availableWidth);
                 rightFloats.add(floatBox);
                 rc.allowOverflow = true;
                 rc.pushWidth(this.contentWidth);
-                child.renderTo(mode, rc);
+                child.layout(mode);
                 rc.popWidth();
                 float floatWidth = floatBox.getOuterWidth();
                 if (!(line.spaceLeft >= floatWidth) && (lines.get(0) != line || line.spaceLeft != line.availableWidth)) {
                     LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
                     rc.pushWidth(placement.getWidth());
-                    child.renderTo(mode, rc);
+                    child.layout(mode);
                     rc.popWidth();
                     line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
                     // A right float is right-aligned within the found row. Example: row start 100,
                     // width 300, child outer width 80 gives start 320.
-                    floatBox.box.setStart(placement.getStart() + placement.getWidth() - ((BaseRenderer) child).getOuterWidth());
+                    floatBox.box.setStart(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
                     floatBox.box.setOffset(placement.getOffset());
-                    maxContentWidth = Math.max(maxContentWidth, ((BaseRenderer) child).getOuterWidth());
+                    maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
                     line.spaceLeft = (int) (line.spaceLeft - Math.max(0.0F, floatBox.getOuterWidth()));
                     floatBox.owner = null;
@@ -883,22 +887,22 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                     maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.spaceLeft);
                 }
                 rc.allowOverflow = forceChildIntoThisBox;
-                floatBox.box.setSize(((BaseRenderer) child).height + ((BaseRenderer) child).getVerticalInsets(parentHeight));
+                floatBox.box.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
                 floatBox.box.setWidth(floatBox.getContentWidth());
                 continue;
             }
-            if (isBlockLevel(display) && !(child instanceof InlineBlockBox) || child instanceof AbsoluteItem || isFlexContainer()) {
+            if (isBlockLevel(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexContainer()) {
                 if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0))) {
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
-                    FlexItem lastItem = line.getLastItem();
-                    if (align == CssKeyword.JUSTIFY && lastItem instanceof WordBox)
-                        ((WordBox) lastItem).justifiable = false;
+                    LayoutItem lastItem = line.getLastItem();
+                    if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                        ((TextRenderBox) lastItem).justifiable = false;
                     line.setNextElement(child);
                     line = createLine(this, computePlacement(1.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                     lines.add(line);
                 }
-                int childMargins = child instanceof BoxRender
-                        ? ((BoxRender) child).getMarginLeft(parentWidth) + ((BoxRender) child).getMarginRight(parentWidth) : 0;
+                int childMargins = child instanceof BaseRenderBox
+                        ? ((BaseRenderBox) child).getMarginLeft(parentWidth) + ((BaseRenderBox) child).getMarginRight(parentWidth) : 0;
                 rc.setLineSpace((float) (line.spaceLeft - childMargins));
                 float widthLimit = this.contentWidth;
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
@@ -908,40 +912,40 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                     widthLimit = 10922.0F;
                 rc.pushWidth(!isFlexContainer() && !isFloat() ? availableWidth - ml : widthLimit);
                 rc.translate(line.metrics.getCursor());
-                RenderResult result = child.renderTo(mode, rc);
+                LineBreakResult result = child.layout(mode);
                 rc.restore();
                 rc.popWidth();
                 // A child wider than the space left on the line forces a wrap. Trailing blank
-                // words are counted, the preceding BoxRender on the line is widened to absorb the
+                // words are counted, the preceding BaseRenderBox on the line is widened to absorb the
                 // leftover space, and the line is marked full (except in flex containers).
-                if (child.computeRequiredWidth(parentWidth) > line.spaceLeft
+                if (child.calculateWidth(parentWidth) > line.spaceLeft
                         && getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap) {
-                    result = new RenderResult((float) availableWidth);
-                    FlexItem item = line.getLastItem();
+                    result = new LineBreakResult((float) availableWidth);
+                    LayoutItem item = line.getLastItem();
                     int blankWidth = 0;
-                    for (; item instanceof WordBox && "".equals(((BaseRenderer) item).toString().trim());
-                            item = line.getPreviousItem((ElementRender) item)) {
+                    for (; item instanceof TextRenderBox && "".equals(((RenderBox2) item).toString().trim());
+                            item = line.getPreviousItem((RenderBox) item)) {
                         blankWidth = (int) (blankWidth + item.getContentWidthValue());
                     }
-                    if (item instanceof BoxRender && !isFlexContainer()) {
-                        ((BaseRenderer) item).setAvailableWidth(
-                                (int) (((BoxRender) item).getContentWidthValue() + line.spaceLeft + blankWidth));
+                    if (item instanceof BaseRenderBox && !isFlexContainer()) {
+                        ((RenderBox2) item).setAvailableWidth(
+                                (int) (((BaseRenderBox) item).getContentWidthValue() + line.spaceLeft + blankWidth));
                     }
                     if (!isFlexContainer())
                         line.spaceLeft = 0;
                 }
-                while (result != RenderResult.COMPLETE) {
+                while (result != LineBreakResult.COMPLETE) {
                     rc.checkInterrupted();
                     // A block child needing more than the whole available width ends this layout
                     // with a width request, unless overflow is allowed.
                     if (result.requiredWidth > availableWidth && !rc.allowOverflow)
-                        return new RenderResult(result.requiredWidth + ml);
+                        return new LineBreakResult(result.requiredWidth + ml);
                     if (result.requiredWidth >= line.spaceLeft) {
                         line.setNextElement(child);
                         LayoutContext placement = computePlacement(result.requiredWidth, line, clearFlags);
-                        FlexItem lastItem = line.getLastItem();
-                        if (align == CssKeyword.JUSTIFY && lastItem instanceof WordBox)
-                            ((WordBox) lastItem).justifiable = false;
+                        LayoutItem lastItem = line.getLastItem();
+                        if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                            ((TextRenderBox) lastItem).justifiable = false;
                         line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
                         lines.add(line);
                         // allowOverflow is set only for this re-render, when the required width
@@ -949,25 +953,25 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                         rc.allowOverflow = result.requiredWidth > maxWidth;
                         rc.pushWidth(result.requiredWidth);
                         rc.translate(line.metrics.getCursor());
-                        result = child.renderTo(mode, rc);
+                        result = child.layout(mode);
                         rc.restore();
                         rc.popWidth();
                         rc.allowOverflow = forceChildIntoThisBox;
                     }
                 }
                 collapsibleMargin = -32768.0F;
-                RenderResult placed = line.place(child, rc);
+                LineBreakResult placed = line.place(child, rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
-                while (placed != RenderResult.COMPLETE) {
+                while (placed != LineBreakResult.COMPLETE) {
                     if (placed.forced || placed.requiredWidth != 0.0F) {
                         float requiredWidth = child.getRemainderWidth(placed.remainder, parentWidth);
                         line.setNextElement(child);
                         LayoutContext placement = computePlacement(requiredWidth, line, clearFlags);
                         maxContentWidth = includeLineWidth(maxContentWidth, line);
-                        FlexItem lastItem = line.getLastItem();
-                        if (align == CssKeyword.JUSTIFY && lastItem instanceof WordBox)
-                            ((WordBox) lastItem).justifiable = false;
+                        LayoutItem lastItem = line.getLastItem();
+                        if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                            ((TextRenderBox) lastItem).justifiable = false;
                         // Lines for the leftover parts of a block child always allow overflow, so
                         // placing the remainder cannot fail on width.
                         line = createLine(this, placement, true, clearFlags);
@@ -980,13 +984,13 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             }
             // Here only floats inside flex containers are left; they are not laid out, except
             // inline blocks.
-            if (floatSide != null && !(child instanceof InlineBlockBox))
+            if (floatSide != null && !(child instanceof PageBreakRender))
                 continue;
             if (child instanceof FullWidthBox) {
                 // A FullWidthBox takes the first width pushed on the stack (or the page width)
                 // minus this box's insets, not the current line width. It never enters a line.
                 rc.pushWidth((rc.widthStack.isEmpty() ? rc.getPageWidth() : rc.widthStack.get(0).floatValue()) - ml);
-                child.renderTo(mode, rc);
+                child.layout(mode);
                 rc.popWidth();
                 continue;
             }
@@ -998,8 +1002,8 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             // starts with something other than text keeps that line too.
             if (element.getTag() != ParserHandler.OL && element.getTag() != ParserHandler.UL || lines.size() <= 1
                     || (childElement = element.findChild(child.element)) == null || childElement.getIndex() != 0) {
-                if (this instanceof ListItemRender && lines.size() == 1) {
-                    List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (RenderOutput) null);
+                if (this instanceof ListMarkerRenderer && lines.size() == 1) {
+                    List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (BaseRenderer2) null);
                     if (!nested.isEmpty() && !(nested.get(0) instanceof TextElement)) {
                         line.setMinHeight((int) element.getLineHeight());
                         keepLine = true;
@@ -1012,7 +1016,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0)))
                 keepLine = true;
             if (!keepLine) {
-                LayoutBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
+                RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
                 // Otherwise an empty, blank or continuation line in front of a block is dropped,
                 // so the block starts right after the previous content.
                 if (line.isBlank() || line.isEmpty() || line.isContinuationOf(previous)) {
@@ -1028,36 +1032,36 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 line.setNextElement(child);
             // The block is placed where the widest content so far fits between the floats.
             LayoutContext placement = computePlacement(lineWidth, line, clearFlags);
-            LayoutBox blockLine = new BlockItemBox(this, placement, forceChildIntoThisBox, clearFlags);
+            RowBox blockLine = new WrapperBox(this, placement, forceChildIntoThisBox, clearFlags);
             lines.add(blockLine);
-            if (child instanceof InlineBlockBox)
-                ((FlexItem) child).setCurrentLine(blockLine);
+            if (child instanceof PageBreakRender)
+                ((LayoutItem) child).setCurrentLine(blockLine);
             rc.pushWidth(placement.getWidth());
             rc.translate(placement.getCursor());
-            RenderResult result = child.renderTo(mode, rc);
+            LineBreakResult result = child.layout(mode);
             rc.restore();
             rc.popWidth();
-            while (result != RenderResult.COMPLETE) {
+            while (result != LineBreakResult.COMPLETE) {
                 rc.checkInterrupted();
                 if (!rc.allowOverflow)
-                    return new RenderResult(result.requiredWidth + ml);
+                    return new LineBreakResult(result.requiredWidth + ml);
                 blockLine.setNextElement(child);
                 LayoutContext nextPlacement = computePlacement(result.requiredWidth, blockLine, clearFlags);
                 // When the next placement does not move down, no row can give more room. The loop
                 // stops here rather than re-render at the same row without end.
                 if (nextPlacement.getOffset() == blockLine.metrics.getOffset())
                     break;
-                blockLine = new BlockItemBox(this, nextPlacement, forceChildIntoThisBox, clearFlags);
+                blockLine = new WrapperBox(this, nextPlacement, forceChildIntoThisBox, clearFlags);
                 lines.add(blockLine);
                 rc.allowOverflow = result.requiredWidth > maxWidth;
                 rc.pushWidth(result.requiredWidth);
                 rc.translate(nextPlacement.getCursor());
-                result = child.renderTo(mode, rc);
+                result = child.layout(mode);
                 rc.restore();
                 rc.popWidth();
                 rc.allowOverflow = forceChildIntoThisBox;
             }
-            float childMarginTop = ((BaseRenderer) child).getMarginTop(parentHeight);
+            float childMarginTop = ((RenderBox2) child).getMarginTop(parentHeight);
             float appliedShift = 0.0F;
             // Adjoining margins collapse to the smaller one, which is removed from the block's
             // offset. Example: previous bottom margin 20 and child top margin 12 move the block up
@@ -1075,10 +1079,10 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                     rc.markMarginCollapsed();
                 }
             }
-            RenderResult placed = blockLine.place(child, rc);
+            LineBreakResult placed = blockLine.place(child, rc);
             // A failed placement takes the block line back out. The returned width request gets
             // this box's insets added so it stays in the caller's terms.
-            if (placed != RenderResult.COMPLETE) {
+            if (placed != LineBreakResult.COMPLETE) {
                 lines.remove(blockLine);
                 if (placed.requiredWidth > 0.0F)
                     placed.requiredWidth += (float) ml;
@@ -1088,7 +1092,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             maxContentWidth = includeLineWidth(lineWidth, blockLine);
             // An inline block on a canvas that fits width or height widens this box to the whole
             // page width.
-            if (child instanceof InlineBlockBox && (rc.fitWidth || rc.fitHeight)) {
+            if (child instanceof PageBreakRender && (rc.fitWidth || rc.fitHeight)) {
                 this.contentWidth = rc.getPageWidth();
                 maxContentWidth = this.contentWidth;
                 availableWidth = (int) this.contentWidth;
@@ -1098,19 +1102,19 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             lines.add(line);
             // Widths of 16383 or more are left out of the content width, like lines in
             // includeLineWidth.
-            if (((BaseRenderer) child).contentWidth < 16383.0F)
-                maxContentWidth = Math.max(maxContentWidth, ((BaseRenderer) child).contentWidth);
+            if (((RenderBox2) child).contentWidth < 16383.0F)
+                maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).contentWidth);
         }
 
         if (line != null)
-            line.setNextElement((ElementRender) null);
-        for (LayoutBox l : lines)
+            line.setNextElement((RenderBox) null);
+        for (RowBox l : lines)
             maxContentWidth = includeLineWidth(maxContentWidth, l);
         rc.restore();
         if (!isTableCell() && isRelative())
             rc.restore();
 
-        LayoutBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
+        RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
         // A trailing empty or continuation line after a non-empty line is dropped, so it adds no
         // height.
         if (line != null && (line.isEmpty() || line.isContinuationOf(previous)) && previous != null && !previous.isEmpty()) {
@@ -1123,12 +1127,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             // Reversed flex lines are stacked again from the top. Example: heights 10, 20, 30
             // become 30, 20, 10 at offsets 0, 30, 50.
             if (direction == CssStyle.FlexDirection.FlowColumnReverse || wrap == CssStyle.FlexWrap.FlexWrapReverse) {
-                ArrayList<LayoutBox> reversed = new ArrayList<>();
-                for (LayoutBox l : lines)
+                ArrayList<RowBox> reversed = new ArrayList<>();
+                for (RowBox l : lines)
                     reversed.add(0, l);
                 lines = reversed;
                 float top = 0.0F;
-                for (LayoutBox l : lines) {
+                for (RowBox l : lines) {
                     l.metrics.setOffset(top);
                     top += (float) l.getOuterHeight();
                     line = l;
@@ -1144,7 +1148,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             if (availableWidth >= 16383 && usedWidth > 0.0F || isShrinkToFit() || unconstrained) {
                 this.contentWidth = usedWidth;
                 for (int i = 0; i < lines.size(); i++) {
-                    LayoutBox l = lines.get(i);
+                    RowBox l = lines.get(i);
                     l.spaceLeft = Math.min((int) this.contentWidth, l.availableWidth);
                 }
             } else {
@@ -1155,7 +1159,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             // Right floats were placed against the wider box. When it shrinks they move left by
             // the difference. Example: 500 to 300 shifts each right float by -200.
             if (previousWidth > this.contentWidth && rightFloats != null) {
-                for (ConstraintListener lo : rightFloats)
+                for (InnerBox lo : rightFloats)
                     lo.box.shiftStart(this.contentWidth - previousWidth);
             }
         }
@@ -1173,7 +1177,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             // same amount.
             if (outerWidth > previousOuterWidth) {
                 for (int i = 0; i < lines.size(); i++) {
-                    LayoutBox l = lines.get(i);
+                    RowBox l = lines.get(i);
                     l.outerExtent = (int) (l.outerExtent + (outerWidth - previousOuterWidth));
                 }
             }
@@ -1185,7 +1189,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             // A non-relative height is used as a raw value, without unit resolution.
             height = (int) heightLength.getValue();
             if (bc) {
-                int vmp = getVerticalMarginsAndPadding(parentHeight);
+                int vmp = getVerticalSpacing(parentHeight);
                 height = Math.max(0, height - vmp);
             }
         } else if (!heightLength.isAuto() && heightLength.isValue() && heightLength.isRelative()) {
@@ -1241,14 +1245,14 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 rc.pushWidth(rc.getCurrentWidth());
             else
                 rc.pushWidth(this.contentWidth);
-            for (AbsolutePosition ap : absoluteBoxes)
-                ap.renderTo(mode, rc);
+            for (AbsoluteBox ap : absoluteBoxes)
+                ap.layout(mode);
             rc.popWidth();
             // Sorted by ascending z-index; Collections.sort is stable, so equal z-index keeps
             // insertion order. draw paints negative z-index before the lines and the rest after.
-            Collections.sort(absoluteBoxes, new Comparator<AbsolutePosition>() {
+            Collections.sort(absoluteBoxes, new Comparator<AbsoluteBox>() {
                 @Override
-                public int compare(AbsolutePosition first, AbsolutePosition second) {
+                public int compare(AbsoluteBox first, AbsoluteBox second) {
                     return first.zIndex - second.zIndex;
                 }
             });
@@ -1259,7 +1263,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             if (destName != null)
                 rc.addDestinationBox(this, destName);
         }
-        return RenderResult.COMPLETE;
+        return LineBreakResult.COMPLETE;
     }
 
     /**
@@ -1280,7 +1284,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             case ItemPositionStretch: {
                 // Example: height 300, content 200 gives scale 1.5, so a 40 high line becomes 60.
                 float scale = height / contentHeight;
-                for (LayoutBox l : lines) {
+                for (RowBox l : lines) {
                     int lineHeight = (int) (l.getHeight() * scale);
                     l.stretchTo(lineHeight);
                     l.metrics.setOffset(top);
@@ -1311,20 +1315,20 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             default:
                 break;
         }
-        for (LayoutBox l : lines) {
+        for (RowBox l : lines) {
             l.metrics.setOffset(top);
             top += l.getOuterHeight() + gap;
         }
     }
 
-    private LayoutBox createLine(BoxRender doc, LayoutContext limits, boolean allowOverflow, int clearFlags) {
+    private RowBox createLine(BaseRenderBox doc, LayoutContext limits, boolean allowOverflow, int clearFlags) {
         if (isFlexContainer())
             return new FlexRow(doc, limits, allowOverflow, clearFlags);
-        return new LayoutBox(doc, limits, allowOverflow, clearFlags);
+        return new RowBox(doc, limits, allowOverflow, clearFlags);
     }
 
     @Override
-    public float getX() {
+    public float getOffset() {
         return x;
     }
 
@@ -1353,7 +1357,8 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public int getContentHeight(RenderOutput base, RenderCanvas.Context context) throws IOException {
+    public int getPendingOffset(PageLayout.SortableItem context) throws IOException {
+        BaseRenderer2 base = (BaseRenderer2) getOutput();
         base.checkInterrupted();
         // Re-flows content around a page break position. The owner's own first context is left
         // alone. Four translations are pushed (position, relative shift, offset, align shift) and
@@ -1367,33 +1372,33 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             }
             float fromTop = getAbsoluteTop();
             base.translate(offset);
-            LayoutBox last = null;
+            RowBox last = null;
             Cursor abs = new Cursor(0.0F, alignShift);
             base.translate(abs);
             int contextEffective = context.getPosition();
 
             if (leftFloats != null) {
-                for (ConstraintListener l : leftFloats) {
+                for (InnerBox l : leftFloats) {
                     base.checkInterrupted();
-                    l.getContentHeight(base, context);
+                    l.getPendingOffset(context);
                     l.setMinHeight(l.content.getOuterHeight());
                 }
             }
             if (rightFloats != null) {
-                for (ConstraintListener l : rightFloats) {
+                for (InnerBox l : rightFloats) {
                     base.checkInterrupted();
-                    l.getContentHeight(base, context);
+                    l.getPendingOffset(context);
                     l.setMinHeight(l.content.getOuterHeight());
                 }
             }
             if (lines != null) {
                 int shift = 0;
-                for (LayoutBox l : lines) {
+                for (RowBox l : lines) {
                     base.checkInterrupted();
                     last = l;
-                    if (context.depth > 0 && l.getNextElement() instanceof InlineBlockBox) {
-                        base.translate(((BlockItemBox) l).metrics.getCursor());
-                        ((BlockItemBox) l).getNextElement().getContentHeight(base, context);
+                    if (context.depth > 0 && l.getNextElement() instanceof PageBreakRender) {
+                        base.translate(((WrapperBox) l).metrics.getCursor());
+                        ((WrapperBox) l).getNextElement().getPendingOffset(context);
                         base.restore();
                     }
                     float start = base.getOriginY() + l.metrics.getCursor().getY();
@@ -1404,19 +1409,19 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                     if (shift <= 0 && !inside)
                         continue;
 
-                    if (l instanceof BlockItemBox && !((BlockItemBox) l).isWrapped()) {
+                    if (l instanceof WrapperBox && !((WrapperBox) l).isWrapped()) {
                         l.metrics.getCursor().setX(shift);
                         // The growth of a re-flowed line is added to shift, which then moves every
                         // later line.
                         int savedBottom = (int) l.metrics.getCursor().getY() + l.getHeight();
-                        ((BlockItemBox) l).getContentHeight(base, context);
+                        ((WrapperBox) l).getPendingOffset(context);
                         shift += (int) l.metrics.getCursor().getY() + l.getHeight() - savedBottom;
                         continue;
                     }
                     if (inside) {
                         l.metrics.getCursor().setX(shift);
                         int savedBottom = (int) l.metrics.getCursor().getY() + l.getHeight();
-                        l.getContentHeight(base, context);
+                        l.getPendingOffset(context);
                         shift += (int) l.metrics.getCursor().getY() + l.getHeight() - savedBottom;
                         continue;
                     }
@@ -1442,8 +1447,9 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public RenderResult renderChildrenInto(RenderOutput base, List<RenderCanvas.Context> intoLimits, int goffset,
+    public LineBreakResult renderRange(List<PageLayout.SortableItem> intoLimits, int goffset,
             int range) throws IOException {
+        BaseRenderer2 base = (BaseRenderer2) getOutput();
         base.checkInterrupted();
         base.translate(new Cursor(x, getAlignOffsetY()));
         float top = base.getCurrentY();
@@ -1451,15 +1457,15 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         // Boxes wholly above goffset or starting below goffset + range are skipped with nothing
         // drawn.
         if (!(top + getOuterHeight() <= goffset) && !(top > goffset + range)) {
-            RenderResult result = RenderResult.COMPLETE;
+            LineBreakResult result = LineBreakResult.COMPLETE;
             // A box that must not break inside, crosses the range end and fits on one page asks
             // for a break in front. When the break cannot be made, its context goes to intoLimits
             // and an incomplete result is returned.
             if (pageBreakInside && top + getOuterHeight() > goffset + range && getOuterHeight() < base.getPageHeight()) {
-                RenderCanvas.Context ec = newBreakAt(true, getBreakIndex());
+                PageLayout.SortableItem ec = createBreak(true, getBreakIndex());
                 if (!base.createBreak(ec)) {
                     intoLimits.add(ec);
-                    result = new RenderResult(1, base);
+                    result = new LineBreakResult(1, base);
                 }
                 base.restore();
                 return result;
@@ -1472,10 +1478,10 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             if (absoluteBoxes != null) {
                 // Absolute boxes are drawn before the offset translation. A failure there keeps
                 // the lines from being drawn.
-                for (AbsolutePosition b : absoluteBoxes) {
+                for (AbsoluteBox b : absoluteBoxes) {
                     base.checkInterrupted();
-                    RenderResult rr = b.renderChildrenInto(base, intoLimits, goffset, range);
-                    if (rr != RenderResult.COMPLETE)
+                    LineBreakResult rr = b.renderRange(intoLimits, goffset, range);
+                    if (rr != LineBreakResult.COMPLETE)
                         result = rr;
                 }
             }
@@ -1483,31 +1489,31 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             Cursor abs = new Cursor(0.0F, alignShift);
             base.translate(abs);
 
-            if (result == RenderResult.COMPLETE && lines != null) {
-                for (LayoutBox l : lines) {
+            if (result == LineBreakResult.COMPLETE && lines != null) {
+                for (RowBox l : lines) {
                     base.checkInterrupted();
-                    RenderResult rr = l.renderChildrenInto(base, intoLimits, goffset, range);
-                    if (rr != RenderResult.COMPLETE) {
+                    LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
+                    if (rr != LineBreakResult.COMPLETE) {
                         result = rr;
                         break;
                     }
                 }
             }
             if (leftFloats != null) {
-                for (ConstraintListener l : leftFloats) {
+                for (InnerBox l : leftFloats) {
                     base.checkInterrupted();
-                    RenderResult rr = l.renderChildrenInto(base, intoLimits, goffset, range);
-                    if (rr != RenderResult.COMPLETE) {
+                    LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
+                    if (rr != LineBreakResult.COMPLETE) {
                         result = rr;
                         break;
                     }
                 }
             }
             if (rightFloats != null) {
-                for (ConstraintListener l : rightFloats) {
+                for (InnerBox l : rightFloats) {
                     base.checkInterrupted();
-                    RenderResult rr = l.renderChildrenInto(base, intoLimits, goffset, range);
-                    if (rr != RenderResult.COMPLETE) {
+                    LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
+                    if (rr != LineBreakResult.COMPLETE) {
                         result = rr;
                         break;
                     }
@@ -1522,13 +1528,13 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             return result;
         }
         base.restore();
-        return RenderResult.COMPLETE;
+        return LineBreakResult.COMPLETE;
     }
 
     /**
      * Lines 16383 or wider are not counted.
      */
-    private float includeLineWidth(float width, LayoutBox line) {
+    private float includeLineWidth(float width, RowBox line) {
         if (line != null && line.contentWidth < 16383.0F)
             width = Math.max(width, line.contentWidth);
         return width;
@@ -1538,11 +1544,11 @@ public class BoxRender extends BaseRenderer implements FlexItem {
      * Only floats pushed below their line are moved, by how far the line's bottom passes their
      * anchor. Example: line at 40 with height 20 and anchor 10 gives offset 50.
      */
-    private void updateFloatOffsets(LayoutBox addedLine) {
+    private void updateFloatOffsets(RowBox addedLine) {
         float bottom = addedLine.metrics.getOffset() + addedLine.getHeight();
 
         if (leftFloats != null)
-            for (ConstraintListener lo : leftFloats)
+            for (InnerBox lo : leftFloats)
                 if (lo.owner == addedLine) {
                     float change = bottom - lo.anchor;
                     if (change > 0.0F)
@@ -1550,7 +1556,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 }
 
         if (rightFloats != null)
-            for (ConstraintListener lo : rightFloats)
+            for (InnerBox lo : rightFloats)
                 if (lo.owner == addedLine) {
                     float change = bottom - lo.anchor;
                     if (change > 0.0F)
@@ -1561,14 +1567,14 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     /**
      * Bottom of the last line or of any float, whichever is lower.
      */
-    private int maxContentExtent(LayoutBox lastLine) {
+    private int maxContentExtent(RowBox lastLine) {
         int max = lastLine == null ? 0 : (int) lastLine.metrics.getOffset() + lastLine.getHeight();
 
         if (leftFloats != null)
-            for (ConstraintListener lo : leftFloats)
+            for (InnerBox lo : leftFloats)
                 max = Math.max(max, (int) lo.box.getOffset() + (int) lo.box.getSize());
         if (rightFloats != null)
-            for (ConstraintListener lo : rightFloats)
+            for (InnerBox lo : rightFloats)
                 max = Math.max(max, (int) lo.box.getOffset() + (int) lo.box.getSize());
 
         return max;
@@ -1578,9 +1584,10 @@ public class BoxRender extends BaseRenderer implements FlexItem {
      * Draws this box, its lines, floats and positioned children.
      */
     @Override
-    public RenderResult draw(RenderOutput base) throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
+        BaseRenderer2 base = (BaseRenderer2) getOutput();
         base.checkInterrupted();
-        RenderResult result = RenderResult.COMPLETE;
+        LineBreakResult result = LineBreakResult.COMPLETE;
         if (contentWidth < 1.0F && height < 1 && absoluteBoxes == null)
             return result;
 
@@ -1606,7 +1613,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             paintSelf(base);
             base.restore();
             base.restore();
-            return RenderResult.COMPLETE;
+            return LineBreakResult.COMPLETE;
         }
         if (!isTableCell() && isRelative()) {
             int left = element.getStyle().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
@@ -1640,12 +1647,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             // Positioned children are drawn relative to the padding edge, so the padding is
             // stepped back first. Negative z-index goes below the content.
             base.translate(new Cursor(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
-            for (AbsolutePosition b : absoluteBoxes) {
+            for (AbsoluteBox b : absoluteBoxes) {
                 if (b.zIndex >= 0)
                     continue;
                 base.checkInterrupted();
-                RenderResult rr = b.draw(base);
-                if (rr != RenderResult.COMPLETE)
+                LineBreakResult rr = b.renderNothing();
+                if (rr != LineBreakResult.COMPLETE)
                     result = rr;
             }
             base.restore();
@@ -1659,8 +1666,8 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             Cursor position = base.getCursor();
             base.startClip();
             int pb = 0;
-            if (this instanceof TextAreaBox)
-                pb = ((TextAreaBox) this).scrollbarWidth;
+            if (this instanceof ImageItem)
+                pb = ((ImageItem) this).scrollbarWidth;
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
             base.clipRect((int) position.getX() + (element.getStyle().hasAutoInsets() ? pb : 0), (int) position.getY(),
@@ -1669,21 +1676,21 @@ public class BoxRender extends BaseRenderer implements FlexItem {
 
         paintBackground(base, savedOpacityLevel);
 
-        if (result == RenderResult.COMPLETE && lines != null) {
+        if (result == LineBreakResult.COMPLETE && lines != null) {
             float adjustYBy = 0.0F;
             boolean pageFill = base.isPageFill();
-            for (LayoutBox l : lines) {
+            for (RowBox l : lines) {
                 base.checkInterrupted();
                 if (adjustYBy == -1.0F)
                     continue;
-                // In BODY, from a PlaceholderBox on, the remaining content is pushed down to the
+                // In BODY, from a EmptyBoxRenderer on, the remaining content is pushed down to the
                 // page bottom when it fits the space left. Example: from 100, to 300, held 700 and
                 // page content 1000 give a shift of 400. -1 skips the rest of the lines, and -2
                 // draws them unshifted.
-                if (adjustYBy == 0.0F && element.getTag() == ParserHandler.BODY && l instanceof BlockItemBox
-                        && ((BlockItemBox) l).child instanceof PlaceholderBox) {
-                    LayoutBox next = lines.get(lines.size() - 1);
-                    float from = base.getCurrentY() + ((BlockItemBox) l).metrics.getCursor().getY();
+                if (adjustYBy == 0.0F && element.getTag() == ParserHandler.BODY && l instanceof WrapperBox
+                        && ((WrapperBox) l).child instanceof EmptyBoxRenderer) {
+                    RowBox next = lines.get(lines.size() - 1);
+                    float from = base.getCurrentY() + ((WrapperBox) l).metrics.getCursor().getY();
                     float to = base.getCurrentY() + (next.metrics.getCursor().getY() + next.getHeight());
                     float held = !pageFill ? 0.0F
                             : (int) (base.getPageStart() + base.getPageContentHeight() - getVerticalInsets(availableHeight));
@@ -1704,8 +1711,8 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                 if (adjustYBy > 0.0F)
                     base.translate(new Cursor(0.0F, adjustYBy));
 
-                RenderResult rr = l.draw(base);
-                if (rr != RenderResult.COMPLETE) {
+                LineBreakResult rr = l.renderNothing();
+                if (rr != LineBreakResult.COMPLETE) {
                     result = rr;
                     break;
                 }
@@ -1715,15 +1722,15 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         }
 
         if (leftFloats != null)
-            for (ConstraintListener l : leftFloats) {
+            for (InnerBox l : leftFloats) {
                 base.checkInterrupted();
-                l.draw(base);
+                l.renderNothing();
             }
 
         if (rightFloats != null)
-            for (ConstraintListener l : rightFloats) {
+            for (InnerBox l : rightFloats) {
                 base.checkInterrupted();
-                l.draw(base);
+                l.renderNothing();
             }
 
         paintMarker(base);
@@ -1778,12 +1785,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         base.restore();
         if (absoluteBoxes != null) {
             base.translate(new Cursor(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
-            for (AbsolutePosition b : absoluteBoxes) {
+            for (AbsoluteBox b : absoluteBoxes) {
                 if (b.zIndex < 0)
                     continue;
                 base.checkInterrupted();
-                RenderResult rr = b.draw(base);
-                if (rr != RenderResult.COMPLETE)
+                LineBreakResult rr = b.renderNothing();
+                if (rr != LineBreakResult.COMPLETE)
                     result = rr;
             }
             base.restore();
@@ -1805,30 +1812,30 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     /**
      * Invoked by draw before the children.
      */
-    protected void paintBackground(RenderOutput base, float opacityValue) {
+    protected void paintBackground(BaseRenderer2 base, float opacityValue) {
         if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
             if (isTableCell()) {
-                LayoutBox2 cell = (LayoutBox2) this;
+                TableCellBox cell = (TableCellBox) this;
                 if (cell.getTableLayout().getElement().getTag() == ParserHandler.TOC) {
-                    base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getBorderTopColor(base),
+                    base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
                             contentWidth, contentHeight, getBorderColorValue(), "TOC");
                 } else {
-                    RenderCanvas.TableCell cellType = RenderCanvas.TableCell.TD;
+                    PageLayout.TableCell cellType = PageLayout.TableCell.TD;
                     if (element != null && "TH".equals(element.getTag().toString()))
-                        cellType = RenderCanvas.TableCell.TH;
+                        cellType = PageLayout.TableCell.TH;
 
                     String span = null;
                     if (cell.getRowSpan() > 1 || cell.getColSpan() > 1)
                         span = cell.getRowSpan() + ":" + cell.getColSpan();
 
-                    base.paintTableCell(cellType, false, lookAhead, getBorderTopColor(base),
+                    base.paintTableCell(cellType, false, lookAhead, getTopBorderColor(base),
                             contentWidth, contentHeight, getBorderColorValue(), span);
                 }
-            } else if (this instanceof ListItemRender) {
-                base.paintListItem(-1, false, null, 0, getBorderTopColor(base),
+            } else if (this instanceof ListMarkerRenderer) {
+                base.paintListItem(-1, false, null, 0, getTopBorderColor(base),
                         contentWidth, contentHeight, getBorderColorValue(), null);
             } else if (element != null && (element.getTag() == ParserHandler.OL || element.getTag() == ParserHandler.UL)) {
                 CssValue styleType = element.getStyle().getPrivate("list-style-type");
@@ -1856,10 +1863,10 @@ public class BoxRender extends BaseRenderer implements FlexItem {
                     else if (styleName.equalsIgnoreCase("none"))
                         listStyle = 0;
                 }
-                base.paintListMarker(element.getTag() == ParserHandler.OL, listStyle, -1, getBorderTopColor(base),
+                base.paintListMarker(element.getTag() == ParserHandler.OL, listStyle, -1, getTopBorderColor(base),
                         contentWidth, contentHeight, getBorderColorValue(), styleName);
             } else {
-                base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getBorderTopColor(base),
+                base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
                         contentWidth, contentHeight, getBorderColorValue(), element != null ? element.getTag().toString() : null);
             }
         }
@@ -1868,17 +1875,17 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     /**
      * Invoked by draw after the children.
      */
-    protected void paintMarker(RenderOutput base) {
+    protected void paintMarker(BaseRenderer2 base) {
         if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
             if (isTableCell()) {
-                if (((LayoutBox2) this).getTableLayout().getElement().getTag() == ParserHandler.TOC)
+                if (((TableCellBox) this).getTableLayout().getElement().getTag() == ParserHandler.TOC)
                     base.endCell();
                 else
                     base.endBlockTable(false);
-            } else if (this instanceof ListItemRender) {
+            } else if (this instanceof ListMarkerRenderer) {
                 base.endListItem(null, false);
             } else if (element != null && element.getStyle().getProperty("list-style-type") != null) {
                 base.endListMarker();
@@ -1903,12 +1910,12 @@ public class BoxRender extends BaseRenderer implements FlexItem {
         if (isFlexItem()) {
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionBaseline) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
-                    return currentLine.baseline - getBaseline(null);
+                    return currentLine.baseline - getBaselineOffset(null);
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
                     return (currentLine.height - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
                     return 0;
-                return currentLine.baseline - getBaseline(null);
+                return currentLine.baseline - getBaselineOffset(null);
             }
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionCenter) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
@@ -1951,16 +1958,16 @@ public class BoxRender extends BaseRenderer implements FlexItem {
             return currentLine.baseline - getOuterHeight();
         }
 
-        return currentLine.baseline - getBaseline(null);
+        return currentLine.baseline - getBaselineOffset(null);
     }
 
-    public boolean isLastLineBox(LayoutBox line) {
+    public boolean isLastLineBox(RowBox line) {
         if (lines != null && !lines.isEmpty())
             return lines.get(lines.size() - 1) == line;
         return false;
     }
 
-    public boolean isFirstLine(LayoutBox line) {
+    public boolean isFirstLine(RowBox line) {
         if (lines != null && !lines.isEmpty())
             return lines.get(0) == line;
         return false;
@@ -1976,7 +1983,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public StringBuilder dump(int what, int depth) {
+    public StringBuilder toTreeString(int what, int depth) {
         StringBuilder indent = indent(depth);
         StringBuilder buf = new StringBuilder(indent);
         buf.append("<").append(element == null ? "anonymous" : (Object) element.getTag());
@@ -1989,30 +1996,30 @@ public class BoxRender extends BaseRenderer implements FlexItem {
 
         if ((what & 8) > 0) {
             if (absoluteBoxes != null)
-                for (AbsolutePosition b : absoluteBoxes)
-                    buf.append(b.dump(8, depth + 1));
+                for (AbsoluteBox b : absoluteBoxes)
+                    buf.append(b.toTreeString(8, depth + 1));
 
             if (lines != null)
-                for (LayoutBox b : lines)
-                    buf.append(b.dump(8, depth + 1));
+                for (RowBox b : lines)
+                    buf.append(b.toTreeString(8, depth + 1));
 
             if (leftFloats != null)
-                for (ConstraintListener fb : leftFloats) {
+                for (InnerBox fb : leftFloats) {
                     buf.append(indent).append("<left> (").append((int) fb.box.getStart()).append(", ")
                             .append((int) fb.box.getOffset()).append(")\n");
-                    buf.append(fb.content.dump(8, depth + 2));
+                    buf.append(fb.content.toTreeString(8, depth + 2));
                 }
 
             if (rightFloats != null)
-                for (ConstraintListener fb : rightFloats) {
+                for (InnerBox fb : rightFloats) {
                     buf.append(indent).append("<right> (").append((int) fb.box.getStart()).append(", ")
                             .append((int) fb.box.getOffset()).append(")\n");
-                    buf.append(fb.content.dump(8, depth + 2));
+                    buf.append(fb.content.toTreeString(8, depth + 2));
                 }
         }
         if ((what & 4) > 0 && childRenders != null)
-            for (ElementRender c : childRenders)
-                buf.append(c.dump(4, depth + 1));
+            for (RenderBox c : childRenders)
+                buf.append(c.toTreeString(4, depth + 1));
         return buf;
     }
 
@@ -2020,7 +2027,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     public String toString() {
         String note = "";
         if (element != null) {
-            if (isAbsolute())
+            if (isAbsolutelyPositioned())
                 note = " abs";
             // A float note replaces the abs note.
             if (isFloat())
@@ -2030,7 +2037,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public int getBaseline(RenderCanvas parentCanvas) {
+    public int getBaselineOffset(PageLayout parentCanvas) {
         if (lines != null && !lines.isEmpty())
             return getParentY((float) availableHeight) + (int) lines.get(0).getFirstBaseline();
         return getOuterHeight();
@@ -2042,7 +2049,7 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public void setX(float x) {
+    public void setOffsetX(float x) {
         this.x = x;
     }
 
@@ -2051,14 +2058,14 @@ public class BoxRender extends BaseRenderer implements FlexItem {
     }
 
     @Override
-    public void setCurrentLine(LayoutBox currentLine) {
+    public void setCurrentLine(RowBox currentLine) {
         this.currentLine = currentLine;
     }
 
-    public AbsoluteItem getAbsoluteItem() {
+    public PlaceholderItem getAbsoluteItem() {
         return null;
     }
 
-    public void setAbsoluteItem(AbsoluteItem item) {
+    public void setAbsoluteItem(PlaceholderItem item) {
     }
 }

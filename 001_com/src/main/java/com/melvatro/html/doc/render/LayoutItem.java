@@ -1,0 +1,35 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.PageLayout;
+
+/**
+ * Contract for layout nodes: measuring, sizing and content queries used while breaking content
+ * into lines and pages.
+ */
+public interface LayoutItem
+{
+	int getBaselineOffset(PageLayout state);
+
+	float getHeightValue();
+
+	float getWidthFloat();
+
+	int getBoxHeight();
+
+	int getOuterHeight();
+
+	void setOffsetX(float x);
+
+	float getOffset();
+
+	void setContainer(RowBox row);
+
+	StringBuilder toTreeString(int indent, int elIndent);
+
+	boolean hasVoidElement();
+
+	char getFillChar();
+
+	DocElement getElement();
+}

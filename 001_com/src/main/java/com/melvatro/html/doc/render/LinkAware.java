@@ -1,0 +1,34 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.render.to.LineBreakResult;
+
+import java.io.IOException;
+
+/**
+ * Contract for a box rendered in phases. Callers set its size and offset, attach child elements,
+ * and read its baseline and level.
+ */
+public interface LinkAware {
+    int getGap();
+
+    DocElement getElement();
+
+    int getContentHeight();
+
+    LineBreakResult layout(RenderBox.LayoutPhase aPhase) throws IOException;
+
+    LineBreakResult renderNothing() throws IOException;
+
+    void updatePageFields(int page, int total);
+
+    void setNextBlock(PlaceholderItem anchor);
+
+    PlaceholderItem getNextBlock();
+
+    void setFloatOrder(int i);
+
+    int getFloatOrder();
+
+
+}
