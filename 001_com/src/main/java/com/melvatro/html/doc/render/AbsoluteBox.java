@@ -32,10 +32,10 @@ public class AbsoluteBox extends RenderBox {
     /**
      * Each translate is paired with one endBox, so the output stack is left as it was found.
      */
-    @Override public LineBreakResult render() throws IOException {
+    @Override public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 r = (BaseRenderer2)getOutput();
         applyOffset();
-        LineBreakResult ret = child.render();
+        LineBreakResult ret = child.renderNothing();
         r.endBox();
         return ret;
     }

@@ -98,7 +98,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // The placeholder is added before the box, so it comes first in childRenders.
             PlaceholderItem ai = new PlaceholderItem(box.element);
             appendChild((RenderBox) ai);
-            ((LinkAware) box).setAbsoluteItem(ai);
+            ((LinkAware) box).setNextBlock(ai);
         }
 
         if (childRenders == null)
@@ -2062,10 +2062,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         this.currentLine = currentLine;
     }
 
-    public PlaceholderItem getAbsoluteItem() {
+    public PlaceholderItem getNextBlock() {
         return null;
     }
 
-    public void setAbsoluteItem(PlaceholderItem item) {
+    public void setNextBlock(PlaceholderItem item) {
     }
 }

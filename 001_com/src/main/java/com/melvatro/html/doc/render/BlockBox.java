@@ -907,7 +907,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    public RenderBox wrapChild(RenderBox boxSource) {
+    public RenderBox appendChild(RenderBox boxSource) {
         TableCellBox cellBox = null;
         // Boxes with display none are dropped, and the caller gets null.
         if (boxSource == null || boxSource.element.getDisplay() == CssName.none) {
@@ -930,7 +930,7 @@ public class BlockBox extends RenderBox2 {
             children.add(cellBox);
             boxSource.setParent(cellBox);
 
-            boxSource = cellBox.wrapChild(boxSource);
+            boxSource = cellBox.appendChild(boxSource);
 
             RowBlock container = getContainer();
             if (container != null) {
@@ -939,7 +939,7 @@ public class BlockBox extends RenderBox2 {
         } else if (boxSource instanceof PageBreakRender) {
             // Page breaks go to the container instead of this row, which then refreshes its
             // layout.
-            getContainer().wrapChild(boxSource);
+            getContainer().appendChild(boxSource);
             getContainer().updateLayout();
             return boxSource;
         } else {

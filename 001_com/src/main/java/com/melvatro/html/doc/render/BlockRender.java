@@ -85,7 +85,7 @@ public class BlockRender extends BaseRenderBox{
     }
 
     @Override
-    public LineBreakResult paint() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 out = (BaseRenderer2) getOutput();
         out.checkTermination();
         // A hidden block returns before anything is written. That includes its page breaks,
@@ -446,7 +446,7 @@ public class BlockRender extends BaseRenderBox{
                             if (child instanceof BlockRender && child.element.getTag() != MarkupStrings.LI && !((BlockRender)child).containsPageBreak() && child.element.getSpanCount() == 0) {
                                 if (last != null && last.element.getSpanCount() > 0) {
                                     last = null;
-                                    child.paint();
+                                    child.renderNothing();
                                 }
                             } else {
                                 // A page break is painted only if something renderable follows it,
@@ -461,10 +461,10 @@ public class BlockRender extends BaseRenderBox{
                                     }
 
                                     if (next != null) {
-                                        child.paint();
+                                        child.renderNothing();
                                     }
                                 } else {
-                                    child.paint();
+                                    child.renderNothing();
                                 }
 
                                 last = child;

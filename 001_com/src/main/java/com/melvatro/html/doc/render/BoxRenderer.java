@@ -151,7 +151,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox addChild(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         // Null children and children with display none are rejected with null.
         if (child == null || child.element.getDisplay() == CssKeyword.none) {
             return null;
@@ -208,7 +208,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 headSection = currentBody;
             }
             // We add child at the current body
-            child = currentBody.addChild(child);
+            child = currentBody.appendChild(child);
         } else if (child instanceof TableCellBox || child instanceof PageBreakRender) {
             RenderBox tableCell = child;
             if (currentBody == null) {
@@ -226,7 +226,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     bodies.add(currentBody);
                 }
             }
-            child = currentBody.addChild(child);
+            child = currentBody.appendChild(child);
         } else if (child instanceof BoxRenderer) {
             // A nested table without an open group is wrapped in a new anonymous body.
             if (currentBody == null) {
@@ -234,7 +234,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 if (bodies == null) bodies = new ArrayList<RowBlock>();
                 bodies.add(currentBody);
             }
-            child = currentBody.addChild(child);
+            child = currentBody.appendChild(child);
         } else if (child instanceof BaseRenderBox) {
             return null;
         } else if (child instanceof TextRender) {
@@ -257,7 +257,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 rowGroups.add(columnGroup);
                 columnGroup.setParent(this);
             }
-            child = columnGroup.addChild(column);
+            child = columnGroup.appendChild(column);
         }
         return child;
     }
@@ -1377,7 +1377,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * @return always {@link LineBreakResult#COMPLETE}
      */
     @Override
-    public LineBreakResult paint() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         PageOutput out = (PageOutput) getOutput();
         LineBreakResult paginate = LineBreakResult.COMPLETE;
         String visibility = element.getStyle().getStringOr("visibility", "visible");
@@ -1434,7 +1434,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
                 out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, offsetTop));
-                LineBreakResult result = flowItem.paint();
+                LineBreakResult result = flowItem.renderNothing();
                 if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
                     paginate = result;
                     break;
@@ -1507,7 +1507,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 }
                 if (thead >= 0) {
                     out.addItem(new Dimension(0, thead - offsetY));
-                    headSection.paint();
+                    headSection.renderNothing();
                     out.endItem();
                 }
             }
@@ -1515,7 +1515,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The header is painted in normal flow only when it was not already painted as a repeated
         // header at the page top.
         if (paginate == LineBreakResult.COMPLETE && headSection != null && thead < 0) {
-            LineBreakResult result = headSection.paint();
+            LineBreakResult result = headSection.renderNothing();
             if (result != LineBreakResult.COMPLETE) {
                paginate = result;
             }
@@ -1528,7 +1528,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         boolean isEmpty = true;
         if (paginate == LineBreakResult.COMPLETE && bodies != null) {
             for (RowBlock section : bodies) {
-                LineBreakResult result = section.paint();
+                LineBreakResult result = section.renderNothing();
                 if (result != LineBreakResult.COMPLETE && paginate != LineBreakResult.BREAK) {
                     if (paginate == LineBreakResult.COMPLETE) {
                         paginate = result;
@@ -1547,7 +1547,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.endBlock();
         }
         if (paginate == LineBreakResult.COMPLETE && footSection != null) {
-            LineBreakResult result = footSection.paint();
+            LineBreakResult result = footSection.renderNothing();
             if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
                 paginate = result;
             }
@@ -1572,15 +1572,15 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     out.borderWidth = newWidth;
                     out.addItem(dim);
                     if (headSection != null) {
-                        headSection.paint();
+                        headSection.renderNothing();
                     }
                     if (bodies != null) {
                         for (RowBlock section : bodies) {
-                            section.paint();
+                            section.renderNothing();
                         }
                     }
                     if (footSection != null) {
-                        footSection.paint();
+                        footSection.renderNothing();
                     }
                     // The repeated header is repainted in every border pass as well, one unit
                     // above the page top, so its borders match the header drawn on this page.
@@ -1588,7 +1588,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         float offsetY = out.getOffset().getY();
                         if (offsetY < 0) {
                             out.addItem(new Dimension(0, -(offsetY + 1)));
-                            headSection.paint();
+                            headSection.renderNothing();
                             out.endItem();
                         }
                     }
@@ -1604,7 +1604,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
                     out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, captionOffsetY));
-                    flowItem.paint();
+                    flowItem.renderNothing();
                     out.endItem();
                     captionOffsetY += flowItem.getTotalHeight();
                 }
@@ -1639,7 +1639,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // A column group without column boxes gets one box built from its span, so every group
             // contributes at least one reference.
             if (table.getColumnBoxCount() == 0)
-                table.addChild(new ColumnBox(table.span, table.getContainerWidth()));
+                table.appendChild(new ColumnBox(table.span, table.getContainerWidth()));
             for (ColumnBox column : table.children) {
                 columnRefs.add(new ColumnRef(column));
             }
@@ -1748,7 +1748,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         cb = new ColumnBox(span);
         cb.setParent(cg);
         cb.implicit = true;
-        cg.addChild(cb);
+        cg.appendChild(cb);
     }
 
     public int indexOfCell(BlockBox row) {
@@ -2150,10 +2150,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * cells falls back to its total height.
      */
     @Override
-    public int getContentWidthValue(PageLayout out) {
+    public int getBaselineOffset(PageLayout out) {
         BlockBox row = getRowAt(0);
         if (row != null && row.getChildBox(0) != null && row.getChildCount() >= 1) {
-            return row.getChildBox(0).getContentWidthValue(out)
+            return row.getChildBox(0).getBaselineOffset(out)
                     + getContentTop(contentWidth)
                     + getRowSpacing();
         }
@@ -2253,7 +2253,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setTableOwner(RowBox owner) {
+    public void setContainer(RowBox owner) {
         this.tableOwner = owner;
     }
 
@@ -2283,7 +2283,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public char getSpaceChar() {
+    public char getFillChar() {
         return ' ';
     }
 

@@ -44,7 +44,7 @@ public class BreakItem extends RenderBox2
         return contentWidth;
     }
     
-    @Override public LineBreakResult render() {
+    @Override public LineBreakResult renderNothing() {
         return LineBreakResult.DONE;
     }
 
@@ -122,18 +122,18 @@ public class BreakItem extends RenderBox2
         return 0;
     }
 
-    @Override public float getPosX() {
+    @Override public float getOffset() {
         return posX;
     }
 
-    @Override public void setPosX(float pos) {
+    @Override public void setOffsetX(float pos) {
         posX = pos;
     }
 
     /**
      * Only replaces the containing row kept in border.
      */
-    @Override public void setStyle(RowBox container) {
+    @Override public void setContainer(RowBox container) {
         border = container;
     }
 

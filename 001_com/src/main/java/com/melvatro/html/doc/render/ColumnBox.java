@@ -31,7 +31,7 @@ public final class ColumnBox extends RenderBox2 {
     }
 
     @Override
-    public RenderBox attachChild(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         // Children are refused, so attachChild always returns null.
         return null;
     }

@@ -22,7 +22,7 @@ public class ColumnGroupRenderer extends RenderBox2 {
     }
 
     @Override
-    public RenderBox addChild(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         // Children whose element has display:none are dropped, and so is anything that is not a
         // ColumnBox.
         if (child == null || child.element != null && child.element.getDisplay() == com.melvatro.css.CssKeyword.none) return null;

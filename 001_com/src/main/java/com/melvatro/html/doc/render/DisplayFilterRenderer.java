@@ -18,9 +18,9 @@ public final class DisplayFilterRenderer extends BaseRenderBox {
 	 * returned instead of the attached box.
 	 */
 	@Override
-	public RenderBox attachChild(RenderBox child) {
+	public RenderBox appendChild(RenderBox child) {
 			if (child != null && child.element!=null && child.element.getDisplay() != CssKeywords.none)
-			return super.attachChild(child);
+			return super.appendChild(child);
 		else
 			return null;
 	}

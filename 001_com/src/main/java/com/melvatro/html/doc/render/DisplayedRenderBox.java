@@ -42,10 +42,10 @@ public final class DisplayedRenderBox extends BlockRender
 
     // ---------------------------------------------------------------
     @Override
-    public LineBreakResult paint()
+    public LineBreakResult renderNothing()
     throws IOException
         {
-        return super.paint();
+        return super.renderNothing();
         }
 
     // ---------------------------------------------------------------

@@ -11,22 +11,22 @@ public class EmptyBoxRenderer extends BaseRenderBox implements LinkAware {
     }
 
     @Override
-    public void emitPair(int visualInt, int alternativeInt) {
+    public void updatePageFields(int visualInt, int alternativeInt) {
         // Stores the pair as an attribute named by the visual value; a repeated visual value
         // overwrites the earlier alternative.
         element.setAttribute("" + visualInt, "" + alternativeInt);
     }
 
     @Override
-    public int getGap() {
+    public int getOwnContentHeight() {
         return super.getLayoutWidth();
     }
     
     @Override
-    public void setIndent(int indent) {}
+    public void setFloatOrder(int indent) {}
 
     @Override
-    public int getExtraHeight() {
+    public int getFloatOrder() {
         return 0;
     }
 

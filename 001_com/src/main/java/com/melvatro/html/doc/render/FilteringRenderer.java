@@ -14,10 +14,10 @@ public final class FilteringRenderer extends BlockBox {
     }
 
     @Override
-    public RenderBox addChild(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         if (child == null || child.element == null || child.element.getDisplay() == com.melvatro.css.CssKeyword.none) return null;
 
-        return super.addChild(child);
+        return super.appendChild(child);
     }
 
     @Override
@@ -31,8 +31,8 @@ public final class FilteringRenderer extends BlockBox {
     }
 
     @Override
-    public com.melvatro.html.doc.render.to.LineBreakResult render() throws IOException {
-        return super.render();
+    public com.melvatro.html.doc.render.to.LineBreakResult renderNothing() throws IOException {
+        return super.renderNothing();
     }
 
 }

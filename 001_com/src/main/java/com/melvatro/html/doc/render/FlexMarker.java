@@ -17,18 +17,18 @@ public class FlexMarker extends TextRenderBox {
     }
 
     @Override
-    public LineBreakResult render() {
+    public LineBreakResult renderNothing() {
         BaseRenderer2 q = (BaseRenderer2) getOutput();
         // An empty marker on an empty output draws nothing. The output is reset instead.
         if (q.isEmpty() && "".equals(text)) {
             q.reset();
             return LineBreakResult.RETURN;
         }
-        return super.render();
+        return super.renderNothing();
     }
 
     @Override
-    public int getBaseline(PageLayout q) {
+    public int getBaselineOffset(PageLayout q) {
         return 1;
     }
 

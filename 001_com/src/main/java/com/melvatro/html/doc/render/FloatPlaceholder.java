@@ -63,7 +63,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult render()
+    public LineBreakResult renderNothing()
         {
         BaseRenderer2 q = (BaseRenderer2) getOutput();
         
@@ -101,7 +101,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             return r;
             }
         // Shifts the marker so its baseline lines up with the container's ascent.
-        q.moveBy(new Dimension(0.0F, this.container.getAscentValue() - getBaseline(q)));
+        q.moveBy(new Dimension(0.0F, this.container.getAscentValue() - getBaselineOffset(q)));
         final Dimension off = new Dimension(this.leftOffset, 0);
         // The background is painted only when the parent has no style. The flush right after it
         // pairs with the left-offset move.
@@ -117,7 +117,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             q.setColor(color);
             }
         q.setFont(element.getFontMetrics());
-        q.moveBy(new Dimension(0.0F, getBaseline(q)));
+        q.moveBy(new Dimension(0.0F, getBaselineOffset(q)));
         Dimension marker_start = q.getPosition();
         int xr = (int) (marker_start.getX() + leftOffset + getContentWidthValue());
         q.drawText(markerText, (int) (marker_start.getX() + leftOffset), (int) marker_start.getY());
@@ -162,12 +162,12 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public float getLeftOffset() {
+    public float getOffset() {
         return leftOffset;
     }
 
     @Override
-    public int getBaseline(final PageLayout q) {
+    public int getBaselineOffset(final PageLayout q) {
         return getOffsetYFor(contentWidth) + getOffsetX();
     }
 
@@ -192,13 +192,13 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public StringBuilder toDebugString(int detail, int indent) {
+    public StringBuilder toTreeString(int detail, int indent) {
         StringBuilder prefix = indent(indent);
         StringBuilder sb = new StringBuilder(prefix);
         sb.append('<').append(element == null ? "anonymous" : element.getTag());
         if (detail > 4) {
             sb.append("> ").append(offset.getX() + this.leftOffset).append(", ")
-                    .append(offset.getY() + this.container.ascent - getBaseline(null)).append(" <-")
+                    .append(offset.getY() + this.container.ascent - getBaselineOffset(null)).append(" <-")
                     .append((int)contentWidth).append('x').append(offsetX).append("-> ");
             }
         else {
@@ -212,12 +212,12 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setLeftOffset(float leftOffset) {
+    public void setOffsetX(float leftOffset) {
         this.leftOffset = leftOffset;
     }
 
     @Override
-    public void setStyle(final RowBox style) {
+    public void setContainer(final RowBox style) {
         this.container = style;
     }
 

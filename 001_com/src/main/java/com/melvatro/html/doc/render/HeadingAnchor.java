@@ -28,7 +28,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult render() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 q = (BaseRenderer2) getOutput();
         int level = element.getAttributes().getInt("level", 0);
         // Levels outside 1..6 are derived instead: start at 1, add one for each unlevelled heading
@@ -59,7 +59,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
 
         q.addHeading(level, element.getAttributes().getString("name", ""), element.getAttributes().getString("href", "").trim(), this);
 
-        return super.render();
+        return super.renderNothing();
     }
 
 }

@@ -107,7 +107,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public LineBreakResult paint()
+    public LineBreakResult renderNothing()
     throws IOException
         {
         final BaseRenderer2 renderer = ( BaseRenderer2 )getOutput();
@@ -186,7 +186,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             {
             renderer.setPosition( offset );
             final boolean isPressed = isPressed( renderer );
-            renderer.setPosition( new Dimension( x, container == null ? 0.0f : container.ascent - getTextBaseline( renderer ) ) );
+            renderer.setPosition( new Dimension( x, container == null ? 0.0f : container.ascent - getBaselineOffset( renderer ) ) );
             final Dimension bounds = renderer.getBounds();
             final TextAreaElement textArea = ( TextAreaElement )element;
             final RgbColor color = element.getStyle().getRgbaOr( "color", null );
@@ -271,13 +271,13 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             }
 
         // Form mode returns earlier and never reaches the default paint.
-        super.paint();
+        super.renderNothing();
         return LineBreakResult.RETURN;
         }
 
     // ---------------------------------------------------------------
     @Override
-    public int getTextBaseline( PageLayout renderer )
+    public int getBaselineOffset( PageLayout renderer )
         {
         return getAscentOffset( width ) + getOffsetX();
         }
@@ -298,21 +298,21 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public void setX( final float x )
+    public void setOffsetX( final float x )
         {
         this.x = x;
         }
 
     // ---------------------------------------------------------------
     @Override
-    public void setContainingBlock( RowBox container )
+    public void setContainer( RowBox container )
         {
         this.container = container;
         }
 
     // ---------------------------------------------------------------
     @Override
-    public StringBuilder describe( final int borderWidth, final int describeWidth )
+    public StringBuilder toTreeString( final int borderWidth, final int describeWidth )
         {
         final StringBuilder margin = indent( describeWidth );
         final StringBuilder out    = new StringBuilder( margin );
@@ -325,7 +325,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             out.append( "> " )
                 .append( offset.getWidth() + this.x )
                 .append( ", " )
-                .append( offset.getHeight() + container.ascent - getTextBaseline( null ) )
+                .append( offset.getHeight() + container.ascent - getBaselineOffset( null ) )
                 .append( " <-" )
                 .append( ( int )this.width )
                 .append( "x" )

@@ -331,7 +331,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             output.restoreState();
             return true;
         }
-        float currentY = container == null ? 0 : container.ascent - getVerticalAlign(output);
+        float currentY = container == null ? 0 : container.ascent - getBaselineOffset(output);
         output.setOffset(new Position(verticalOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
@@ -376,7 +376,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult paint() throws ForcedTerminationException {
+    public LineBreakResult renderNothing() throws ForcedTerminationException {
         BaseRenderer2 output = (BaseRenderer2) getOutput();
         output.setOffset(offset);
         // The same placement checks as needsPageBreak apply here, and the same push and restore
@@ -386,7 +386,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             output.restoreState();
             return LineBreakResult.DONE;
         }
-        float currentY = container == null ? 0 : container.ascent - getVerticalAlign(output);
+        float currentY = container == null ? 0 : container.ascent - getBaselineOffset(output);
         output.setOffset(new Position(verticalOffset, currentY));
 
         boolean bClipSet = needsClip(output);
@@ -505,7 +505,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
      * bottom and text-bottom all use the bottom margin.
      */
     @Override
-    public int getVerticalAlign(PageLayout output) {
+    public int getBaselineOffset(PageLayout output) {
         if (container == null) {
             return getMarginBottom();
         }
@@ -586,7 +586,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setVerticalOffset(float offset) {
+    public void setOffsetX(float offset) {
         verticalOffset = offset;
     }
 
@@ -610,7 +610,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public char getPadChar() {
+    public char getFillChar() {
         return 0x20;
     }
 }

@@ -198,12 +198,12 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public LineBreakResult paint() {
+    public LineBreakResult renderNothing() {
         BaseRenderer2 output = (BaseRenderer2) this.getOutput();
         output.addSize(offset);
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
         // offset. With no parent there is no vertical shift.
-        output.addSize(new Dimension(this.leftOffset, this.parent != null ? this.parent.ascent - (float) this.verticalAlignOffset(output) : 0.0F));
+        output.addSize(new Dimension(this.leftOffset, this.parent != null ? this.parent.ascent - (float) this.getBaselineOffset(output) : 0.0F));
         Dimension size = output.getSize();
         Rect rect = new Rect(size, new Point2(output.getX(), output.getY()));
 
@@ -236,12 +236,12 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
 
     @Override
-    public float getLeftOffset() {
+    public float getOffset() {
         return this.leftOffset;
     }
 
     @Override
-    public int verticalAlignOffset(PageLayout output) {
+    public int getBaselineOffset(PageLayout output) {
         if (parent == null) {
             return this.getBottomExtra();
         }
@@ -280,12 +280,12 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public void setLeftOffset(float offset) {
+    public void setOffsetX(float offset) {
         this.leftOffset = offset;
     }
 
     @Override
-    public void setParent(RowBox container) {
+    public void setContainer(RowBox container) {
         this.parent = container;
     }
 
@@ -311,7 +311,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public StringBuilder toDebugString(int level, int lm) {
+    public StringBuilder toTreeString(int level, int lm) {
         StringBuilder prefix = indent(lm);
         StringBuilder ret = new StringBuilder(prefix);
         ret.append("<").append(element == null ? "anonymous" : element.getTagName());
@@ -324,7 +324,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public char getIndentChar() {
+    public char getFillChar() {
         return ' ';
     }
 }

@@ -115,7 +115,7 @@ class InnerBox
     }
 
     @Override
-    public LineBreakResult paint()
+    public LineBreakResult renderNothing()
         throws IOException
     {
         BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
@@ -125,7 +125,7 @@ class InnerBox
             return LineBreakResult.DONE;
         }
         pdfRenderer.pushOffset( offset );
-        layoutResult = innerElement.paint();
+        layoutResult = innerElement.renderNothing();
         pdfRenderer.popOffset();
         return layoutResult;
     }
@@ -203,7 +203,7 @@ class InnerBox
      * Children cannot be attached here; null is returned.
      */
     @Override
-    public RenderBox attachChild( RenderBox renderBox )
+    public RenderBox appendChild( RenderBox renderBox )
     {
         return null;
     }

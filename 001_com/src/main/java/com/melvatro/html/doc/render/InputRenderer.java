@@ -374,7 +374,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         boolean titleVisible = isTitleVisible(ro);
         if (titleVisible) {
             title = getTitle((PageLayout)ro);
-            ro.drawLabel(title, getTextX(), getTextY(), getLanguage(), null);
+            ro.drawLabel(title, getOffset(), getTextY(), getLanguage(), null);
         }
 
         if(input.getType() == CssName.text || input.getType() == CssName.password || input.getType() == CssName.signature || formLabel != null) {
@@ -382,8 +382,8 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // When the text start lies beyond the parent's content width, the text start and width
             // are pulled back by the excess, so that a field without a label stays inside its
             // parent.
-            if(getParent().contentWidth < getTextX() && formLabel == null) {
-                float dx = getTextX() - getParent().contentWidth;
+            if(getParent().contentWidth < getOffset() && formLabel == null) {
+                float dx = getOffset() - getParent().contentWidth;
                 textX = (int)(textX - dx);
                 contentWidth = contentWidth - dx;
             }
@@ -666,7 +666,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public float getTextX() {
+    public float getOffset() {
         return textX;
     }
 
@@ -708,12 +708,12 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setContext(RowBox ltxt) {
+    public void setContainer(RowBox ltxt) {
         border = ltxt;
     }
 
     @Override
-    public char getSeparator() {
+    public char getFillChar() {
         // Void content uses an Arabic comma as its separator, and a space is used otherwise.
         return isVoidContent() ? '\u060C' : ' ';
     }

@@ -10,11 +10,11 @@ import java.io.IOException;
  * and read its baseline and level.
  */
 public interface LinkAware {
-    int getGap();
+    int getOwnContentHeight();
 
     DocElement getElement();
 
-    int getContentHeight();
+    int getPageNumber();
 
     LineBreakResult layout(RenderBox.LayoutPhase aPhase) throws IOException;
 

@@ -1,9 +1,9 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.HtmlElement;
-import com.melvatro.html.doc.render.to.GraphicsOutput;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.Output;
+import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.parser.TagType;
 
 import java.io.IOException;
@@ -27,35 +27,35 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public void logPosition(int point, int point1)
+  public void updatePageFields(int point, int point1)
   {
     element.log("" + point, "" + point1);
   }
 
   @Override
-  public int getHeight()
+  public int getBoxHeight()
   {
-    return element != null ? super.getHeight() : 0;
+    return element != null ? super.getBoxHeight() : 0;
   }
 
   @Override
-  public int getBoxHeight()
+  public int getOuterHeight()
   {
-    // Reports zero box height so the link adds no vertical size of its own; getBaseLineHeight
+    // Reports zero outer height so the link adds no vertical size of its own; getOwnContentHeight
     // still returns the real one.
     return 0;
   }
 
   @Override
-  public int computeTextY(Output pane)
+  public int getBaselineOffset(PageLayout pane)
   {
     return 0;
   }
 
   @Override
-  public int getBaseLineHeight()
+  public int getOwnContentHeight()
   {
-    return super.getBoxHeight();
+    return super.getOuterHeight();
   }
 
   @Override
@@ -65,22 +65,22 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public LineBreakResult paint()
+  public LineBreakResult renderNothing()
     throws IOException
   {
     LineBreakResult result = LineBreakResult.DONE;
 
-    GraphicsOutput pane = (GraphicsOutput)getOutput();
+    BaseRenderer2 pane = (BaseRenderer2)getOutput();
 
     if (pane.isContinuous() || (element.getElementType() == TagType.NOTE) || (element.getElementType() == TagType.NOTE_ANCHOR))
     {
       boolean hasTitle = isTitleVisible(pane);
       if (hasTitle)
       {
-        pane.addTitle(getTitle((Output)pane), getOuterWidth(), getBoxHeight(), getLanguage(), null);
+        pane.addTitle(getTitle((PageLayout)pane), getOuterWidth(), getOuterHeight(), getLanguage(), null);
       }
 
-      result = super.paint();
+      result = super.renderNothing();
       if (hasTitle)
       {
         // Pops the state pushed by addTitle, but only when a title was added.
@@ -93,29 +93,29 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public LineBreakResult layoutChildren(List<Output.SortableItem> pane, int point, int point1)
+  public LineBreakResult renderRange(List<PageLayout.SortableItem> pane, int point, int point1)
   {
     return LineBreakResult.DONE;
   }
 
   @Override
-  public int getChildWidth(Output.SortableItem item)
+  public int getPendingOffset(PageLayout.SortableItem item)
   {
     return getOutput().getSpacing();
   }
 
   @Override
-  public int getContentHeight()
+  public int getPageNumber()
   {
     if (getNextBlock() != null)
     {
-      return getNextBlock().getContentHeight();
+      return getNextBlock().getPageNumber();
     }
 
     // With a following block, that block's height is used; with a parent, the row top, the
     // vertical offset, the parent height and pendingOffset are added; otherwise it falls back to a
     // measured width or the offset.
-    return getParent() != null ? (row != null ? (int)row.bounds.getTop() : 0) + (offset != null ? (int)offset.getY() : 0) + getParent().getContentHeight() + pendingOffset : offset == null ? measureWidth((float)availableWidth) + pendingOffset : (int)offset.getY() + pendingOffset;
+    return getParent() != null ? (row != null ? (int)row.bounds.getTop() : 0) + (offset != null ? (int)offset.getY() : 0) + getParent().getPageNumber() + pendingOffset : offset == null ? measureWidth((float)availableWidth) + pendingOffset : (int)offset.getY() + pendingOffset;
   }
 
   @Override

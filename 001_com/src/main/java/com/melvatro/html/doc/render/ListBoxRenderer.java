@@ -87,7 +87,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public float getOriginX() {
+    public float getOffset() {
         return originX;
     }
 
@@ -216,7 +216,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult paint() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 state = (BaseRenderer2) getOutput();
         String src = element.getStyle().getString("src", null);
         if (src == null) {
@@ -311,7 +311,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox attachChild(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         // All children are rejected, so the child count is always 0.
         return null;
     }
@@ -322,7 +322,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public StringBuilder describe(int options, int indent) {
+    public StringBuilder toTreeString(int options, int indent) {
         StringBuilder destIndent = indent(indent);
         StringBuilder builder = new StringBuilder(destIndent);
         builder.append("<")
@@ -345,17 +345,17 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setOriginX(float originX) {
+    public void setOffsetX(float originX) {
         this.originX = originX;
     }
 
     @Override
-    public void setContext(RowBox container) {
+    public void setContainer(RowBox container) {
         this.container = container;
     }
 
     @Override
-    public char getPrefixChar() {
+    public char getFillChar() {
         return ' ';
     }
 

@@ -76,11 +76,11 @@ public class ListItem extends BaseRenderBox {
 	}
 
 	public LineBreakResult renderSuper() throws IOException {
-		return super.render();
+		return super.renderNothing();
 	}
 
 	@Override
-	public LineBreakResult render() throws IOException {
+	public LineBreakResult renderNothing() throws IOException {
 		final BaseRenderer2 out = (BaseRenderer2) getOutput();
 		out.checkTermination();
 		if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
@@ -396,16 +396,16 @@ public class ListItem extends BaseRenderBox {
 										nx = ((ListItem) xx).findNextAfterChild(this);
 								}
 								if (nx != null)
-									b.render();
+									b.renderNothing();
 							} else if ((element.getTagType() != MarkupStrings.BR)
 									&& (element.getTagType() != MarkupStrings.SPACER)) {
-								b.render();
+								b.renderNothing();
 							}
 							prev = b;
 						} else {
 							if ((prev != null) && (prev.element.getTextLength() > 0)) {
 								prev = null;
-								b.render();
+								b.renderNothing();
 							}
 						}
 					}

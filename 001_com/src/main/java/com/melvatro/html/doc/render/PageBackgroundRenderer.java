@@ -24,7 +24,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public int getOffsetX() {
+	public int getBoxHeight() {
 		return 0;
 	}
 
@@ -33,7 +33,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	 * the real height.
 	 */
 	@Override
-	public int getContentHeight() {
+	public int getOuterHeight() {
 		return 0;
 	}
 
@@ -44,7 +44,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 
 	@Override
 	public int getOwnContentHeight() {
-		return super.getContentHeight();
+		return super.getOuterHeight();
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 			}
 		}
 
-		return super.renderContent();
+		return super.renderNothing();
 	}
 
 	@Override
@@ -90,16 +90,16 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public int canBreakAt(PageLayout.SortableItem lchild) {
+	public int getPendingOffset(PageLayout.SortableItem lchild) {
 		return getOutput().getBreakMode();
 	}
 
 	@Override
-	public void setPageOffsetX(int totalPageOffsetX) {
+	public void setFloatOrder(int totalPageOffsetX) {
 	}
 
 	@Override
-	public int getExtraHeight() {
+	public int getFloatOrder() {
 		return 0;
 	}
 }

@@ -317,7 +317,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      *
      */
     @Override
-    public void setLeft(float left) {
+    public void setOffsetX(float left) {
     }
 
     /**
@@ -326,7 +326,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      *
      */
     @Override
-    public void setParent(RowBox parent) {
+    public void setContainer(RowBox parent) {
         // The parent row is kept in the border field, and getPageNumber reads it back, so
         // getPageNumber requires setParent to have run first.
         this.border = parent;

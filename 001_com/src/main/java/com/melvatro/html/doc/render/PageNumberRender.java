@@ -30,7 +30,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
      * @param lastPageNum  not used
      */
     @Override
-    public void writePageNumber(int pageNum, int lastPageNum) {
+    public void updatePageFields(int pageNum, int lastPageNum) {
         String prefix = "PAGE";
         if (pageNum >= 0) {
             prefix = "$[<]$[/]pgnstart" + pageNum + " PAGE$[>]";
@@ -41,23 +41,23 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public int getBorderWidth() {
+    public int getBoxHeight() {
         return 0;
     }
 
     @Override
-    public int getMarginBottom() {
+    public int getOuterHeight() {
         return 0;
     }
 
     @Override
-    public int getVerticalAlign(PageLayout current) {
+    public int getBaselineOffset(PageLayout current) {
         return 0;
     }
 
     @Override
-    public int getDefaultMarginBottom() {
-        return super.getMarginBottom();
+    public int getOwnContentHeight() {
+        return super.getOuterHeight();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public LineBreakResult paint() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 p = (BaseRenderer2) getOutput();
         // Content is painted only when a new superpage starts; otherwise nothing is drawn.
         if (p.isNewSuper()) {
@@ -88,7 +88,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
                     p.setColor(old);
                 }
             }
-            return super.paint();
+            return super.renderNothing();
         }
         return LineBreakResult.DONE;
     }
@@ -101,23 +101,23 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public LineBreakResult layoutChildren(List<PageLayout.SortableItem> children, int firstChild, int currentLine) {
+    public LineBreakResult renderRange(List<PageLayout.SortableItem> children, int firstChild, int currentLine) {
         // Children are never laid out here; the box reports itself as done at once.
         return LineBreakResult.DONE;
     }
 
     @Override
-    public int getItemWidth(PageLayout.SortableItem item) {
+    public int getPendingOffset(PageLayout.SortableItem item) {
         // Every item takes the full output width.
         return getOutput().getOutputWidth();
     }
 
     @Override
-    public void onLineBreak(int y) {
+    public void setFloatOrder(int y) {
     }
 
     @Override
-    public int getPaddingTop() {
+    public int getFloatOrder() {
         return 0;
     }
 }

@@ -28,7 +28,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         return LineBreakResult.DONE;
     }
 
-    @Override public LineBreakResult render() throws IOException {
+    @Override public LineBreakResult renderNothing() throws IOException {
         // With no child there is nothing to draw.
         if (child == null) {
             return LineBreakResult.DONE;
@@ -36,7 +36,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         Dimension d = computeOffset();
         PageLayout r = getOutput();
         r.translate(d);
-        LineBreakResult ret = child.render();
+        LineBreakResult ret = child.renderNothing();
         r.endBox();
         return ret;
     }

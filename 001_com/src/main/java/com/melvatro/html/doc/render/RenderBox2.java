@@ -1206,7 +1206,7 @@ public abstract class RenderBox2 extends RenderBox {
             // Invisible text boxes still get a background, aligned to the row's baseline by the
             // baseline shift and the measured item height.
             if (!isVisible()) {
-                final float itemHeight = ((LayoutItem) this).measureItem(iout);
+                final float itemHeight = ((LayoutItem) this).getBaselineOffset(iout);
                 final float baseMargin = border.getAscent() - itemHeight + getBaselineShift(out);
                 final float correctedMargin = isFlexChild() ? 0 : baseMargin;
 

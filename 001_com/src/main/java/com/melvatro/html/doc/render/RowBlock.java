@@ -442,7 +442,7 @@ public class RowBlock extends RenderBox2 {
     }
 
     @Override
-    public RenderBox addChild(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         // Children whose display is none are dropped and null is returned; the caller then gets no
         // box to add content to.
         if (child == null || child.element.getDisplay() == CssName.none)
@@ -483,13 +483,13 @@ public class RowBlock extends RenderBox2 {
                 lastRow.setIndex(nextRowIndex());
                 rows.add(lastRow);
             }
-            child = lastRow.addChild(child);
+            child = lastRow.appendChild(child);
         } else if (child instanceof BoxRenderer) {
             BlockBox lastRow = new BlockBox(child.element);
             lastRow.setParent(this);
             lastRow.setIndex(nextRowIndex());
             rows.add(lastRow);
-            child = lastRow.addChild(child);
+            child = lastRow.appendChild(child);
         } else if (child instanceof PageBreakRender) {
             RootBox lastRow = new RootBox(child.element);
             lastRow.setParent(this);

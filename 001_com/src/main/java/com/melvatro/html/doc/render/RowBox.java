@@ -112,8 +112,8 @@ public class RowBox extends RenderBox2 {
    }
 
    int
-     height=layoutItem.getHeight(),
-     ascent2 = layoutItem.measureWidth(l);
+     height=layoutItem.getBoxHeight(),
+     ascent2 = layoutItem.getBaselineOffset(l);
 
    // Both terms are the space below the baseline: offsetX holds the row height, and ascent2 is the
    // item's baseline height. For example, a row of height 20 with ascent 15 leaves 5 below; an
@@ -261,7 +261,7 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public RenderBox unwrap(RenderBox b) {
+ public RenderBox appendChild(RenderBox b) {
   return b;
  }
 
@@ -383,7 +383,7 @@ public class RowBox extends RenderBox2 {
 
      // This finds the item's bottom: row top plus row ascent minus the item's ascent plus the
      // item's height. A break is needed only when that bottom falls below the end of the range.
-     if (abose + ascent - b.measureWidth(r) + b.getHeight() + flexOffset + correction > start + fullHeight) {
+     if (abose + ascent - b.getBaselineOffset(r) + b.getBoxHeight() + flexOffset + correction > start + fullHeight) {
       int limit = start + fullHeight;
 
       RenderBox2 br =
@@ -485,7 +485,7 @@ public class RowBox extends RenderBox2 {
    for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
     LayoutItem b = i.next();
 
-    int ascent2 = b.measureWidth(r);
+    int ascent2 = b.getBaselineOffset(r);
     if (ascent2 > ascent) {
      ascent=ascent2;
     }
@@ -514,9 +514,9 @@ public class RowBox extends RenderBox2 {
   * bottom is 15 + 2 = 17.
   */
  protected int computeItemBottom(LayoutItem b, PageLayout r) {
-  int h=b.getHeight();
+  int h=b.getBoxHeight();
 
-  int subBaseline=b.measureWidth(r);
+  int subBaseline=b.getBaselineOffset(r);
 
   float delta = h - subBaseline;
   float freeSpace = offsetX - ascent;

@@ -254,7 +254,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      *
      */
     @Override
-    public void setLeft(float value) {
+    public void setOffsetX(float value) {
         left = value;
     }
 
@@ -264,7 +264,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      *
      */
     @Override
-    public void setParent(RowBox parent) {
+    public void setContainer(RowBox parent) {
         this.border = parent;
     }
 

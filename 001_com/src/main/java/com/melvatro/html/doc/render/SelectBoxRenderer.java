@@ -472,7 +472,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getTextBaseline(PageLayout pageLayout) {
+    public int getBaselineOffset(PageLayout pageLayout) {
         // The baseline is the arrow offset plus the horizontal offset field, so it does not use
         // the text height.
         return getArrowOffset(contentWidth) + getOffsetX();
@@ -507,7 +507,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         StringBuilder b = new StringBuilder(indentBuffer);
         b.append("<").append(element == null ? "anonymous" : element.getTag());
         if(detail > 4) {
-            b.append("> ").append(offset.getX() + offsetX2).append(", ").append(offset.getY() + owner.ascent - getTextBaseline(null))
+            b.append("> ").append(offset.getX() + offsetX2).append(", ").append(offset.getY() + owner.ascent - getBaselineOffset(null))
                     .append(" <-").append((int)contentWidth).append("x").append(offsetX).append("->\n");
         }else{
             b.append(">\n");
@@ -570,12 +570,12 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setOwner(RowBox row) {
+    public void setContainer(RowBox row) {
         this.owner = row;
     }
 
     @Override
-    public char getSeparator() {
+    public char getFillChar() {
         return ' ';
     }
 }

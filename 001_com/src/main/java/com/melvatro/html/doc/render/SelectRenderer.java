@@ -27,7 +27,7 @@ public final class SelectRenderer extends BaseRenderBox {
     }
 
     @Override
-    public RenderBox attachChild(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         // Null children, children without an element and children with display none are dropped
         // and null is returned.
         if (child == null)
@@ -43,7 +43,7 @@ public final class SelectRenderer extends BaseRenderBox {
             content = (RenderBox2) child;
             return child;
         } else {
-            return super.attachChild(child);
+            return super.appendChild(child);
         }
     }
 
@@ -87,11 +87,11 @@ public final class SelectRenderer extends BaseRenderBox {
     }
 
     @Override
-    public LineBreakResult paint() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 state = (BaseRenderer2) getOutput();
-        // The vertical placement below uses the width read before super.paint().
+        // The vertical placement below uses the width read before super.renderNothing().
         float savedWidth = this.contentWidth;
-        LineBreakResult result = super.paint();
+        LineBreakResult result = super.renderNothing();
         if (content != null) {
             int contentWidth = content.getLayoutWidth();
             float opacity = element.getStyle().getFloat("opacity", 1);
@@ -104,7 +104,7 @@ public final class SelectRenderer extends BaseRenderBox {
             state.translate(new Dimension(baseX + PADDING,
                     container.ascent - getBaselineOffset(state)
                             - getTopExtent(savedWidth) - getHeightFor(savedWidth)/2 - contentWidth/2));
-            result = content.paint();
+            result = content.renderNothing();
             if (needClip) clip((PageLayout) state);
             if (opacity < 1){
                 state.resetOpacity();

@@ -35,7 +35,7 @@ public final class ShadowBlock
      * boxes are dropped and null is returned.
      */
     @Override
-    public RenderBox attachChild( RenderBox renderBox )
+    public RenderBox appendChild( RenderBox renderBox )
     {
         if( renderBox == null || renderBox.element == null )
         {
@@ -53,7 +53,7 @@ public final class ShadowBlock
         }
         else
         {
-            return super.attachChild( renderBox );
+            return super.appendChild( renderBox );
         }
     }
 
@@ -102,14 +102,14 @@ public final class ShadowBlock
     }
 
     @Override
-    public LineBreakResult paint()
+    public LineBreakResult renderNothing()
         throws IOException
     {
         BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
         float f2 = width;
         // The caption is painted only after the block itself has painted completely, so it lands
         // on top of the border.
-        LineBreakResult layoutResult2 = super.paint();
+        LineBreakResult layoutResult2 = super.renderNothing();
         if( layoutResult2 != LineBreakResult.DONE )
         {
             return layoutResult2;
@@ -126,9 +126,9 @@ public final class ShadowBlock
             // The caption is placed FRAME_GAP right of the origin and lifted by its half height so
             // it centers on the top border line.
             pdfRenderer.pushOffset(
-                new Point( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getLeftExtent( f2 ) - getBorderTopWidth(
+                new Point( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f2 ) - getBorderTopWidth(
                     f2 ) / 2 - l3 / 2 ) ) );
-            layoutResult2 = content.paint();
+            layoutResult2 = content.renderNothing();
             // Opacity and both offsets are popped in reverse order of their pushes.
             if( databaseUpdated < 1.0f )
             {
@@ -153,12 +153,12 @@ public final class ShadowBlock
      * With a caption the top border is drawn in two pieces, leaving a gap for the caption.
      */
     @Override
-    protected void drawBorders( int[] align, int[] l1, BaseRenderer2 pdfRenderer, RgbColor c1, String fourStylesStr,
+    protected void drawBorder( int[] align, int[] l1, BaseRenderer2 pdfRenderer, RgbColor c1, String fourStylesStr,
                                 float dpi )
     {
         if( content == null )
         {
-            super.drawBorders( align, l1, pdfRenderer, c1, fourStylesStr, dpi );
+            super.drawBorder( align, l1, pdfRenderer, c1, fourStylesStr, dpi );
             return;
         }
         boolean boolean1 = borderStyleIndex( fourStylesStr ) == 0;
@@ -228,9 +228,9 @@ public final class ShadowBlock
     }
 
     @Override
-    public int getLeftExtent( float availableSize )
+    public int getTopExtent( float availableSize )
     {
-        return super.getLeftExtent( availableSize ) + leftExtent;
+        return super.getTopExtent( availableSize ) + leftExtent;
     }
 
     public void extendRight( int sizeMod, float availableSize )
@@ -239,8 +239,8 @@ public final class ShadowBlock
     }
 
     @Override
-    public int getRightExtent( float availableSize )
+    public int getBottomExtent( float availableSize )
     {
-        return super.getRightExtent( availableSize ) + rightExtent;
+        return super.getBottomExtent( availableSize ) + rightExtent;
     }
 }

@@ -33,7 +33,7 @@ public final class ShadowWrapper
      * display:none boxes are rejected with null.
      */
     @Override
-    public RenderBox attachChild( RenderBox renderBox )
+    public RenderBox appendChild( RenderBox renderBox )
     {
         if( renderBox == null || renderBox.element == null )
         {
@@ -49,7 +49,7 @@ public final class ShadowWrapper
             content = (RenderBox2)renderBox;
             return renderBox;
         }
-        return super.attachChild( renderBox );
+        return super.appendChild( renderBox );
     }
 
     /**
@@ -96,13 +96,13 @@ public final class ShadowWrapper
     }
 
     @Override
-    public LineBreakResult paint()
+    public LineBreakResult renderNothing()
         throws IOException
     {
         BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
         float f3 = width;
         // The caption is painted after the frame so it sits over the border gap.
-        LineBreakResult layoutResult2 = super.paint();
+        LineBreakResult layoutResult2 = super.renderNothing();
         if( layoutResult2 != LineBreakResult.DONE )
         {
             return layoutResult2;
@@ -120,9 +120,9 @@ public final class ShadowWrapper
             // The caption starts FRAME_GAP right of the origin and is raised to center on the top
             // border.
             pdfRenderer.pushOffset(
-                new Point( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getLeftExtent( f3 ) - getBorderTopWidth(
+                new Point( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f3 ) - getBorderTopWidth(
                     f3 ) / 2 - l5 / 2 ) ) );
-            layoutResult2 = content.paint();
+            layoutResult2 = content.renderNothing();
             // Opacity and offsets are popped in reverse order of their pushes.
             if( databaseUpdated < 1.0f )
             {
@@ -144,12 +144,12 @@ public final class ShadowWrapper
     }
 
     @Override
-    protected void drawBorders( int[] vertices1, int[] vertices2, BaseRenderer2 pdfRenderer, RgbColor c1,
+    protected void drawBorder( int[] vertices1, int[] vertices2, BaseRenderer2 pdfRenderer, RgbColor c1,
                                 String splitStr, float f1 )
     {
         if( content == null )
         {
-            super.drawBorders( vertices1, vertices2, pdfRenderer, c1, splitStr, f1 );
+            super.drawBorder( vertices1, vertices2, pdfRenderer, c1, splitStr, f1 );
             return;
         }
         int l6;
@@ -217,9 +217,9 @@ public final class ShadowWrapper
     }
 
     @Override
-    public int getLeftExtent( float availableSize )
+    public int getTopExtent( float availableSize )
     {
-        return super.getLeftExtent( availableSize ) + leftExtent;
+        return super.getTopExtent( availableSize ) + leftExtent;
     }
 
     public void extendRight( int sizeMod, float availableSize )
@@ -228,8 +228,8 @@ public final class ShadowWrapper
     }
 
     @Override
-    public int getRightExtent( float availableSize )
+    public int getBottomExtent( float availableSize )
     {
-        return super.getRightExtent( availableSize ) + rightExtent;
+        return super.getBottomExtent( availableSize ) + rightExtent;
     }
 }

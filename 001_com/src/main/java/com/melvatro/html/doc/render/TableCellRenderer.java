@@ -18,7 +18,7 @@ public final class TableCellRenderer extends TableCellBox {
         super(element);
     }
 
-    @Override public LineBreakResult render() throws IOException {
+    @Override public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 r = (BaseRenderer2)getOutput();
         r.openTag(PageLayout.Tag.TD, false, element.getTagName(), null, 0, 0, 
                 getCellIndex(), isRtl() || element.hasRtlDirection() ? "rtl" : null);
@@ -72,10 +72,10 @@ public final class TableCellRenderer extends TableCellBox {
                         // them.
                         if (prevChild != null && prevChild.element.getNodeCount() > 0) {
                             prevChild = null;
-                            child.render();
+                            child.renderNothing();
                         }
                     } else {
-                        child.render();
+                        child.renderNothing();
                         prevChild = child;
                     }
                 }

@@ -23,7 +23,7 @@ public final class TableRenderer extends BoxRenderer {
 	}
 
 	@Override
-	public LineBreakResult render() throws IOException {
+	public LineBreakResult renderNothing() throws IOException {
 		final OutputWriter output = (OutputWriter) getOutput();
 
 		if("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
@@ -399,7 +399,7 @@ public final class TableRenderer extends BoxRenderer {
 
 					}
 				} else if(!rowBorders[ic].mergedHorizontally) {
-					cells[r][ic].render();
+					cells[r][ic].renderNothing();
 				}
 			}
 			output.endRow();

@@ -308,7 +308,7 @@ public final class TableRenderer2 extends TableBox {
                         doc.endStructure(true);
                     }
                 } else if (!subtable[j].horizontalClone) {
-                    cells[i][j].render();
+                    cells[i][j].renderNothing();
                 }
             }
 

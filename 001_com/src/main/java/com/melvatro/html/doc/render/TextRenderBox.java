@@ -7,7 +7,7 @@ import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.to.GraphicsOutput;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.Output;
+import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.ShapingOutput;
 import com.melvatro.html.doc.util.Point;
 import com.melvatro.html.parser.TagType;
@@ -92,7 +92,7 @@ public class TextRenderBox extends RenderBox2
 
   // compute the vertical distance between the baseline and top box boundary
   @Override
-  public int computeTextY(Output pane) {
+  public int getBaselineOffset(PageLayout pane) {
     if ((this.element == null) || (this.element.getFont() == null))
       return 0;
     int boxHeight;
@@ -186,7 +186,7 @@ public class TextRenderBox extends RenderBox2
       offset = new Point(getStartInset(availableWidth), 0.0F);
 
       pane.translate(offset);
-      float currentY = row.getAscent() - computeTextY(pane);
+      float currentY = row.getAscent() - getBaselineOffset(pane);
 
       // On paged output, a box that would fit on a page but whose baseline passes maxY returns a
       // break result after undoing the translations made so far.
@@ -260,7 +260,7 @@ public class TextRenderBox extends RenderBox2
         }
 
         // Moves down to the baseline; the pop after the decorations undoes this translate.
-        pane.translate(new Point(0.0F, computeTextY(pane)));
+        pane.translate(new Point(0.0F, getBaselineOffset(pane)));
 
         Point p = pane.getCurrentPoint();
 
@@ -305,7 +305,7 @@ public class TextRenderBox extends RenderBox2
 
           if ((href != null) && (element.getElementType() != TagType.NO_LINK))
           {
-            String title = getTitle((Output) pane);
+            String title = getTitle((PageLayout) pane);
             if (title == null) {
               title = text;
             }
@@ -473,7 +473,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public LineBreakResult paint() {
+  public LineBreakResult renderNothing() {
     return paintText((GraphicsOutput) getOutput(), 0.0F, false);
   }
 
@@ -492,7 +492,7 @@ public class TextRenderBox extends RenderBox2
     return getText(null);
   }
 
-  public String getText(Output pane) {
+  public String getText(PageLayout pane) {
     String txt = element.getText();
     if (txt == null) {
       return null;
@@ -663,7 +663,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public void setOriginX(float offset) {
+  public void setOffsetX(float offset) {
     this.originX = offset;
   }
 
@@ -676,7 +676,7 @@ public class TextRenderBox extends RenderBox2
    * The first span number is kept until painting finishes so the link's open and close calls use
    * the same index; -1 when linking is disabled.
    */
-  public int getSpanIndex(Output pane) {
+  public int getSpanIndex(PageLayout pane) {
     if (pane.isLinkingDisabled()) {
       return -1;
     }
@@ -707,7 +707,7 @@ public class TextRenderBox extends RenderBox2
    * the last character is returned.
    */
   @Override
-  public char getFirstSignificantChar() {
+  public char getFillChar() {
     String s = toString().trim();
     if ((s == null) || ("".equals(s))) {
       return ' ';
