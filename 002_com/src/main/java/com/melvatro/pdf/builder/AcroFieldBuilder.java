@@ -46,7 +46,7 @@ import com.melvatro.pdf.parser.obj.PdfObject2;
 import java.awt.Font;
 import java.awt.geom.AffineTransform;
 import java.util.List;
-import com.melvatro.html.doc.render.to.PdfGraphics;
+import com.melvatro.html.doc.render.to.RenderGraphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Shape;
@@ -55,13 +55,12 @@ import java.net.MalformedURLException;
 import com.melvatro.cache.img.BmpFormatException;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.html.doc.render.to.LayoutState;
-import com.melvatro.html.doc.render.to.Margins;
+import com.melvatro.html.doc.render.to.RenderSegment;
 import java.awt.geom.PathIterator;
 import java.util.Iterator;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.PageSize;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.render.to.TaggedOutput.StructureType;
 import com.melvatro.html.parser.ElementType;
 import com.melvatro.rtf.RtfState;
 import com.melvatro.html.doc.render.to.LayoutState.StructureType;
@@ -464,7 +463,7 @@ public class AcroFieldBuilder extends PdfDocument {
 		// registers the font every time.
 		if (current == null) {
 			if(font.isEmbedded()){
-				current = new EmbeddedFontRef(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, config.isPdfA1Alt());
+				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, config.isPdfA1Alt());
 			} else {
 				current = new FontDictionary(objects, font);
 				if(config.requiresEmbeddedFonts()){
@@ -651,7 +650,7 @@ public class AcroFieldBuilder extends PdfDocument {
         FontDictionary fd = fontCache2.get(f.getObjectName());
         if (fd == null) {
             if (f.isEmbedded())
-                fd = new EmbeddedFontRef(objects, fontCache, f, true, false, config.getRootDictionary());
+                fd = new Type0FontWriter(objects, fontCache, f, true, false, config.getRootDictionary());
             else
                 fd = new FontDictionary(objects, ref);
             objects.addNewObject(fd);
@@ -2029,7 +2028,7 @@ public class AcroFieldBuilder extends PdfDocument {
     double rightX = bounds.x + bounds.width;
     double bottomY = bounds.y + bounds.height;
     // Without a transform, Rect comes straight from the bounds mapped to PDF coordinates.
-    if (transform.equals(PdfGraphics.IDENTITY)) {
+    if (transform.equals(RenderGraphics2D.IDENTITY)) {
       PdfArray rect = new PdfArray(objects);
       rect.addItem(new PdfReal((float) pageBuilder.toPdfX(bounds.x)));
       rect.addItem(new PdfReal((float) pageBuilder.toPdfY(bounds.y)));
@@ -2886,7 +2885,7 @@ public class AcroFieldBuilder extends PdfDocument {
      * Like the tiling case, but the fill is also clipped to its rectangle between saveState and
      * restoreState.
      */
-    public final boolean drawGradient(Margins pGrad, double pPageY, double pPageWidth, double pPageHeight, double pTopMargin)
+    public final boolean drawGradient(RenderSegment pGrad, double pPageY, double pPageWidth, double pPageHeight, double pTopMargin)
             throws PdfEncryptionException, IOException
     {
         if ((pPageHeight < 1.0D) || (pTopMargin < 1.0D)) return false;

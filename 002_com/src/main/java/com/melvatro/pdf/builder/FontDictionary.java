@@ -3,8 +3,11 @@ package com.melvatro.pdf.builder;
 import com.melvatro.fonts.CachedFont;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.pdf.parser.CrossRefTable;
+import com.melvatro.pdf.parser.obj.ObjectId;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfReference;
+import java.io.IOException;
+import java.util.HashMap;
 
 public class FontDictionary 
         extends com.melvatro.pdf.parser.obj.PdfDictionary2 
@@ -14,6 +17,8 @@ public class FontDictionary
     protected StringBuilder textBuffer = new StringBuilder();
     protected CachedFont font;
     private String fallbackName;
+    // set once the objects of this font (and a subclass's font file and descendants) are numbered
+    protected boolean written;
 
 
     public FontDictionary(CrossRefTable xref, PdfReference encoding)
@@ -98,6 +103,12 @@ public class FontDictionary
 
         return this.font.getObjectName();
 
+    }
+
+    @Override
+    public void traverse(HashMap<ObjectId, PdfReference> refMap) throws IOException {
+        written = true;
+        super.traverse(refMap);
     }
 
 }

@@ -5,8 +5,8 @@ import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.cache.img.BmpFormatException;
 import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.render.to.Margins;
-import com.melvatro.html.doc.render.to.Point;
+import com.melvatro.html.doc.render.to.RenderSegment;
+import com.melvatro.html.doc.render.to.PointF;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.pdf.encryption.PdfEncryptionException;
 import com.melvatro.pdf.parser.CrossRefTable;
@@ -403,7 +403,7 @@ public class PageWriter extends PdfDictionary2 {
         annots.addItem(new PdfReference(annotation.objectId, this.crossRefTable));
     }
 
-    public void addShadingPattern(String resourceName, Margins gradient, double pageOffsetX, double pageOffsetY, double width, double height) throws IOException {
+    public void addShadingPattern(String resourceName, RenderSegment gradient, double pageOffsetX, double pageOffsetY, double width, double height) throws IOException {
         PdfDictionary2 pageResource = getResources();
         PdfDictionary2 pageXObjects = (PdfDictionary2) pageResource.get("Pattern");
         if (pageXObjects == null) {
@@ -413,8 +413,8 @@ public class PageWriter extends PdfDictionary2 {
 
         Color2 color0 = gradient.startColor;
         Color2 color1 = gradient.endColor;
-        Point point0 = gradient.startPoint;
-        Point point1 = gradient.endPoint;
+        PointF point0 = gradient.startPoint;
+        PointF point1 = gradient.endPoint;
 
         PdfDictionary2 function0 = new PdfDictionary2(this.crossRefTable);
         PdfArray domain0 = new PdfArray(this.crossRefTable);
@@ -485,7 +485,7 @@ public class PageWriter extends PdfDictionary2 {
         // distance and the second has radius 0, so the gradient runs from the outer circle in to
         // point0.
         coords.addItem(new PdfReal(point0.y));
-        coords.addItem(new PdfReal(point1.distance(point0)));
+        coords.addItem(new PdfReal(point1.distanceTo(point0)));
         coords.addItem(new PdfReal(point0.x));
         coords.addItem(new PdfReal(point0.y));
         coords.addItem(new PdfReal(0.0));

@@ -4,17 +4,17 @@ import com.melvatro.fonts.CMapUtil;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontLayout;
 import com.melvatro.fonts.Glyph;
-import com.melvatro.pdf.parser.XrefTable;
+import com.melvatro.pdf.parser.CrossRefTable;
 import com.melvatro.pdf.parser.obj.PdfArray;
-import com.melvatro.pdf.parser.obj.PdfDictionary;
-import com.melvatro.pdf.parser.obj.PdfInteger;
+import com.melvatro.pdf.parser.obj.PdfDictionary2;
+import com.melvatro.pdf.parser.obj.PdfNumber;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfObject;
-import com.melvatro.pdf.parser.obj.PdfRawStream;
+import com.melvatro.pdf.parser.obj.ContentStream;
 import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.pdf.parser.obj.PdfString;
-import com.melvatro.pdf.parser.obj.XrefEntry;
+import com.melvatro.pdf.parser.obj.ObjectId;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -23,7 +23,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class Type0FontWriter extends FontResource {
+public class Type0FontWriter extends FontDictionary {
     private static final String IDENTITY_ORDERING = "Identity";
 
     private static final String ADOBE_REGISTRY = "Adobe";
@@ -34,14 +34,14 @@ public class Type0FontWriter extends FontResource {
 
     private FontCache fontCache;
 
-    public Type0FontWriter(XrefTable xrefTable, FontCache fontCache, FontLayout layout, boolean subset, boolean includeAll, boolean writeCidSet) {
+    public Type0FontWriter(CrossRefTable xrefTable, FontCache fontCache, FontLayout layout, boolean subset, boolean includeAll, boolean writeCidSet) {
         super(xrefTable, layout);
-        if (layout.program == null) {
-            layout.load();
+        if (font.program == null) {
+            font.load();
         }
-        setEntry("Subtype", new PdfName("Type0"));
-        setEntry("BaseFont", new PdfName(layout.program.getFontName(layout.fontId, subset)));
-        setEntry("Encoding", new PdfName("Identity-H"));
+        put("Subtype", new PdfName("Type0"));
+        put("BaseFont", new PdfName(font.program.getFontName(font.fontId, subset)));
+        put("Encoding", new PdfName("Identity-H"));
         this.subset = subset;
         this.includeAll = includeAll;
         this.writeCidSet = writeCidSet;
@@ -49,89 +49,89 @@ public class Type0FontWriter extends FontResource {
     }
 
     @Override
-    public void writeObjects(HashMap<XrefEntry, PdfReference> imgRefs) throws IOException {
+    public void traverse(HashMap<ObjectId, PdfReference> imgRefs) throws IOException {
         // Repeat calls do nothing once the objects are written.
         if (written) return;
 
         // Null glyphs are removed from this map during descriptor creation, so the later helpers
         // see a map without nulls.
-        HashMap<Integer, Glyph> glyphMap = layout.collectGlyphs(includeAll);
+        HashMap<Integer, Glyph> glyphMap = font.collectGlyphs(includeAll);
 
-        PdfRawStream fontFile = new PdfRawStream(xrefTable);
+        ContentStream fontFile = new ContentStream(xref);
         // The font file is registered first so the descriptor can reference its object number. The
         // descriptor is registered in the same way before the descendant font refers to it.
-        xrefTable.registerTempObject(fontFile);
-        byte[] fontData = layout.program.getFontData(fontCache, glyphMap);
-        fontFile.setData(fontData);
-        PdfDictionary descriptor = createFontDescriptor(xrefTable, new PdfReference(fontFile.objectNumber, xrefTable));
+        xref.addNewObject(fontFile);
+        byte[] fontData = font.program.getFontData(fontCache, glyphMap);
+        fontFile.setRawBytes(fontData);
+        PdfDictionary2 descriptor = createFontDescriptor(xref, new PdfReference(fontFile.objectNumber, xref));
 
-        xrefTable.registerTempObject(descriptor);
+        xref.addNewObject(descriptor);
 
-        PdfDictionary descendantFont = createDescendantFont(xrefTable, new PdfReference(descriptor.objectNumber, xrefTable), glyphMap);
+        PdfDictionary2 descendantFont = createDescendantFont(xref, new PdfReference(descriptor.objectNumber, xref), glyphMap);
         if (descendantFont != null) {
-            xrefTable.registerTempObject(descendantFont);
+            xref.addNewObject(descendantFont);
 
-            PdfArray descs = new PdfArray(xrefTable);
-            descs.add(new PdfReference(descendantFont.objectNumber, xrefTable));
-            setEntry("DescendantFonts", descs);
+            PdfArray descs = new PdfArray(xref);
+            descs.addItem(new PdfReference(descendantFont.objectNumber, xref));
+            put("DescendantFonts", descs);
         }
 
-        PdfRawStream toUnicode = createToUnicode(xrefTable, glyphMap);
+        ContentStream toUnicode = createToUnicode(xref, glyphMap);
         if (toUnicode != null) {
-            xrefTable.registerTempObject(toUnicode);
-            setEntry("ToUnicode", new PdfReference(toUnicode.objectNumber, xrefTable));
+            xref.addNewObject(toUnicode);
+            put("ToUnicode", new PdfReference(toUnicode.objectNumber, xref));
         }
         if (writeCidSet) {
-            PdfRawStream cidSet = createCidSet(xrefTable, glyphMap);
+            ContentStream cidSet = createCidSet(xref, glyphMap);
 
             if (cidSet != null) {
-                xrefTable.registerTempObject(cidSet);
-                descriptor.setEntry("CIDSet", new PdfReference(cidSet.objectNumber, xrefTable));
+                xref.addNewObject(cidSet);
+                descriptor.put("CIDSet", new PdfReference(cidSet.objectNumber, xref));
             }
         }
-        super.writeObjects(imgRefs);
+        super.traverse(imgRefs);
     }
 
-    public PdfDictionary createFontDescriptor(XrefTable xrefTable, PdfReference link) throws IOException {
-        PdfDictionary descriptor = new PdfDictionary(xrefTable);
-        descriptor.setEntry("Type", new PdfName("FontDescriptor"));
+    public PdfDictionary2 createFontDescriptor(CrossRefTable xrefTable, PdfReference link) throws IOException {
+        PdfDictionary2 descriptor = new PdfDictionary2(xrefTable);
+        descriptor.put("Type", new PdfName("FontDescriptor"));
         // Font units are scaled to 1000 per em with truncating integer division. For example,
         // ascent 1854 at 2048 units gives 905, and descent -434 gives -211.
-        descriptor.setEntry("Ascent", new PdfInteger((layout.program.vertical.ascent * 1000) / layout.program.head.unitsPerEm));
-        descriptor.setEntry("CapHeight", new PdfInteger((layout.program.vertical.capHeight * 1000) / layout.program.head.unitsPerEm));
-        descriptor.setEntry("Descent", new PdfInteger((layout.program.vertical.descent * 1000) / layout.program.head.unitsPerEm));
-        descriptor.setEntry("FontName", new PdfName(layout.program.getFontName(layout.fontId, subset)));
-        descriptor.setEntry("ItalicAngle", new PdfReal((float) layout.program.italicAngle));
-        descriptor.setEntry("StemV", new PdfInteger(80));
+        descriptor.put("Ascent", new PdfNumber((font.program.vertical.ascent * 1000) / font.program.head.unitsPerEm));
+        descriptor.put("CapHeight", new PdfNumber((font.program.vertical.capHeight * 1000) / font.program.head.unitsPerEm));
+        descriptor.put("Descent", new PdfNumber((font.program.vertical.descent * 1000) / font.program.head.unitsPerEm));
+        descriptor.put("FontName", new PdfName(font.program.getFontName(font.fontId, subset)));
+        descriptor.put("ItalicAngle", new PdfReal((float) font.program.italicAngle));
+        descriptor.put("StemV", new PdfNumber(80));
         PdfArray bbox = new PdfArray(xrefTable);
-        bbox.add(new PdfInteger((layout.program.head.xMin * 1000) / layout.program.head.unitsPerEm));
-        bbox.add(new PdfInteger((layout.program.head.yMin * 1000) / layout.program.head.unitsPerEm));
-        bbox.add(new PdfInteger((layout.program.head.xMax * 1000) / layout.program.head.unitsPerEm));
-        bbox.add(new PdfInteger((layout.program.head.yMax * 1000) / layout.program.head.unitsPerEm));
-        descriptor.setEntry("FontBBox", bbox);
+        bbox.addItem(new PdfNumber((font.program.head.xMin * 1000) / font.program.head.unitsPerEm));
+        bbox.addItem(new PdfNumber((font.program.head.yMin * 1000) / font.program.head.unitsPerEm));
+        bbox.addItem(new PdfNumber((font.program.head.xMax * 1000) / font.program.head.unitsPerEm));
+        bbox.addItem(new PdfNumber((font.program.head.yMax * 1000) / font.program.head.unitsPerEm));
+        descriptor.put("FontBBox", bbox);
 
         if (link != null) {
-            if (layout.program.cff) {
-                descriptor.setEntry("FontFile3", link);
+            if (font.program.cff) {
+                descriptor.put("FontFile3", link);
             } else {
-                descriptor.setEntry("FontFile2", link);
+                descriptor.put("FontFile2", link);
             }
         }
 
         // PDF font flags: 1 FixedPitch, 4 Symbolic, 32 Nonsymbolic, 64 Italic, 262144 ForceBold.
         // In the TrueType head macStyle, bit value 2 is italic and 1 is bold.
         int flags = 0;
-        if (layout.program.fixedPitch) flags |= 1;
-        flags |= layout.program.symbolic ? 4 : 32;
-        if ((layout.program.head.macStyle & 2) != 0) flags |= 64;
-        if ((layout.program.head.macStyle & 1) != 0) flags |= 262144;
+        if (font.program.fixedPitch) flags |= 1;
+        flags |= font.program.symbolic ? 4 : 32;
+        if ((font.program.head.macStyle & 2) != 0) flags |= 64;
+        if ((font.program.head.macStyle & 1) != 0) flags |= 262144;
 
-        descriptor.setEntry("Flags", new PdfInteger(flags));
+        descriptor.put("Flags", new PdfNumber(flags));
         return descriptor;
     }
 
-    public PdfDictionary createDescendantFont(XrefTable xrefTable, PdfReference link, HashMap<Integer, Glyph> glyphMap) throws IOException {
-        PdfDictionary font = new PdfDictionary(xrefTable);
+    public PdfDictionary2 createDescendantFont(CrossRefTable xrefTable, PdfReference link, HashMap<Integer, Glyph> glyphMap) throws IOException {
+        PdfDictionary2 font = new PdfDictionary2(xrefTable);
         // Removing through the values view deletes the entry from glyphMap itself.
         Collection<Glyph> tmp = glyphMap.values();
         for (Iterator<Glyph> iterator = tmp.iterator(); iterator.hasNext(); ) {
@@ -153,21 +153,21 @@ public class Type0FontWriter extends FontResource {
             return null;
         }
 
-        font.setEntry("Type", new PdfName("Font"));
-        font.setEntry("Subtype", new PdfName("CIDFontType2"));
+        font.put("Type", new PdfName("Font"));
+        font.put("Subtype", new PdfName("CIDFontType2"));
         // Identity means each CID is used directly as the glyph index.
-        font.setEntry("CIDToGIDMap", new PdfName("Identity"));
-        font.setEntry("BaseFont", new PdfName(layout.program.getFontName(layout.fontId, subset)));
-        font.setEntry("FontDescriptor", link);
-        font.setEntry("DW", new PdfInteger(1000));
+        font.put("CIDToGIDMap", new PdfName("Identity"));
+        font.put("BaseFont", new PdfName(font.program.getFontName(font.fontId, subset)));
+        font.put("FontDescriptor", link);
+        font.put("DW", new PdfNumber(1000));
 
-        PdfDictionary ordering = new PdfDictionary(xrefTable);
+        PdfDictionary2 ordering = new PdfDictionary2(xrefTable);
 
-        ordering.setEntry("Ordering", new PdfString(IDENTITY_ORDERING));
-        ordering.setEntry("Registry", new PdfString(ADOBE_REGISTRY));
-        ordering.setEntry("Supplement", new PdfInteger(0));
+        ordering.put("Ordering", new PdfString(IDENTITY_ORDERING));
+        ordering.put("Registry", new PdfString(ADOBE_REGISTRY));
+        ordering.put("Supplement", new PdfNumber(0));
 
-        font.setEntry("CIDSystemInfo", ordering);
+        font.put("CIDSystemInfo", ordering);
 
         PdfArray w = new PdfArray(xrefTable);
         PdfArray arr = null;
@@ -184,23 +184,23 @@ public class Type0FontWriter extends FontResource {
             }
             int gapSize = tmpGlyph.cid - last;
             if (gapSize != 1) {
-                w.add(new PdfInteger(tmpGlyph.cid));
+                w.addItem(new PdfNumber(tmpGlyph.cid));
                 arr = new PdfArray(xrefTable);
-                w.add((PdfObject) arr);
+                w.addItem((PdfObject) arr);
             }
-            arr.add(new PdfInteger(tmpGlyph.width));
+            arr.addItem(new PdfNumber(tmpGlyph.width));
             last = tmpGlyph.cid;
         }
         if (w.size() > 0)
-            font.setEntry("W", w);
+            font.put("W", w);
         return font;
     }
 
 
     private static final byte[] BIT_MASKS = {(byte) 0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02, 0x01};
 
-    public PdfRawStream createCidSet(XrefTable xrefTable, HashMap<Integer, Glyph> glyphMap) throws IOException {
-        PdfRawStream cidset = new PdfRawStream(xrefTable);
+    public ContentStream createCidSet(CrossRefTable xrefTable, HashMap<Integer, Glyph> glyphMap) throws IOException {
+        ContentStream cidset = new ContentStream(xrefTable);
         Collection<Glyph> tmp = glyphMap.values();
         for (Iterator<Glyph> iterator = tmp.iterator(); iterator.hasNext(); ) {
             Glyph glyph = iterator.next();
@@ -238,11 +238,11 @@ public class Type0FontWriter extends FontResource {
 						 */
             data[cid / 8] |= BIT_MASKS[cid % 8];
         }
-        cidset.setData(data);
+        cidset.setRawBytes(data);
         return cidset;
     }
 
-    public PdfRawStream createToUnicode(XrefTable xrefTable, HashMap<Integer, Glyph> glyphMap) throws IOException {
+    public ContentStream createToUnicode(CrossRefTable xrefTable, HashMap<Integer, Glyph> glyphMap) throws IOException {
         Collection<Glyph> tmp = glyphMap.values();
         for (Iterator<Glyph> iterator = tmp.iterator(); iterator.hasNext(); ) {
             Glyph glyph = iterator.next();
@@ -262,7 +262,7 @@ public class Type0FontWriter extends FontResource {
             return null;
         }
 
-        PdfRawStream toUnicode = new PdfRawStream(xrefTable);
+        ContentStream toUnicode = new ContentStream(xrefTable);
 
         StringBuilder cmap = new StringBuilder();
         cmap.append("/CIDInit /ProcSet findresource begin\n");

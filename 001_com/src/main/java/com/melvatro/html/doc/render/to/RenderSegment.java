@@ -3,18 +3,18 @@ package com.melvatro.html.doc.render.to;
 import com.melvatro.html.doc.RgbColor;
 
 /**
- * Holds a segment's endpoints plus its area and line colors, by reference.
+ * A two-point gradient: its start and end points and the colours at each, held by reference.
  */
 public class RenderSegment {
 
-    public PointF start, end;
-    public RgbColor area, color;
+    public PointF startPoint, endPoint;
+    public RgbColor startColor, endColor;
 
-    public RenderSegment(PointF start, PointF end, RgbColor area, RgbColor color) {
+    public RenderSegment(PointF startPoint, PointF endPoint, RgbColor startColor, RgbColor endColor) {
         super();
-        this.start = start;
-        this.end = end;
-        this.area = area;
-        this.color = color;
+        this.startPoint = startPoint;
+        this.endPoint = endPoint;
+        this.startColor = startColor;
+        this.endColor = endColor;
     }
 }

@@ -195,13 +195,13 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawImageBox(Margins gradient, double x, double y, double width, double height) {
+    public void drawImageBox(RenderSegment gradient, double x, double y, double width, double height) {
         if (skipPainting || graphics == null) return;
 
         Color2 cStart = gradient.startColor;
         Color2 cEnd = gradient.endColor;
-        PointF r1 = gradient.start;
-        PointF r2 = gradient.end;
+        PointF r1 = gradient.startPoint;
+        PointF r2 = gradient.endPoint;
 
         // Gradient end points are in current user space, independent of x and y.
         GradientPaint gradientPaint = new GradientPaint(r1.x, r1.y, cStart.toAwtColor(), r2.x, r2.y, cEnd.toAwtColor());

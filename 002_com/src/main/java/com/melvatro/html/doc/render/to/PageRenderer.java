@@ -295,7 +295,7 @@ public class PageRenderer extends LayoutState {
     public void drawOval(double x, double y, double width, double height) {
     }
 
-    public void drawImageBox(RenderItem item, double x, double y, double width, double height) {
+    public void drawImageBox(RenderSegment item, double x, double y, double width, double height) {
     }
 
     public void drawImage(CachedImage cachedImage, double x, double y, double width, double height, double scale, double scale1, int flags) {

@@ -308,7 +308,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawImageBox(Margins rect, double x, double y, double w, double h) {
+	public void drawImageBox(RenderSegment rect, double x, double y, double w, double h) {
 		try {
 			pdfBuilder.drawGradient(rect, x, y, w, h);
 		} catch(Exception e) {
