@@ -6,7 +6,7 @@ import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.HtmlTreeBuilder;
 import com.melvatro.html.doc.render.LayoutBox;
-import com.melvatro.html.doc.render.to.Pagination;
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.util.Base;
 import com.melvatro.util.ColorUtil;
 import com.melvatro.util.InjectedHtml;
@@ -859,6 +859,15 @@ public class MELVATRO {
 	 *            the current HTTP response
 	 */
 	public void useHttpRequest(final HttpServletRequest request, final HttpServletResponse response) {
+		this.logBuilder.append( "useHttpRequest" + "\n");
+		this.httpRequest = request;
+		this.httpResponse = response;
+	}
+
+	/**
+	 * The same for a jakarta servlet container.
+	 */
+	public void useHttpRequest(final jakarta.servlet.http.HttpServletRequest request, final jakarta.servlet.http.HttpServletResponse response) {
 		this.logBuilder.append( "useHttpRequest" + "\n");
 		this.httpRequest = request;
 		this.httpResponse = response;
@@ -1731,7 +1740,7 @@ public class MELVATRO {
 			}
 		}
 
-		com.melvatro.html.doc.render.to.PdfRenderer pr = new com.melvatro.html.doc.render.to.PdfRenderer(this.pageWidth, this.pageRange, format, this.statusMessages);
+		com.melvatro.html.doc.render.to.PdfDocumentWriter pr = new com.melvatro.html.doc.render.to.PdfDocumentWriter(this.pageWidth, this.pageRange, format, this.statusMessages);
 		this.lastRenderer = pr;
 		// The permissions password goes through setTitle(); a null password is passed on as well.
 		pr.setTitle(permissionsPassword);
@@ -1770,13 +1779,13 @@ public class MELVATRO {
 		}
 		pr.setInitialPageNumber(this.initialPageNumber);
 
-		com.melvatro.html.doc.render.to.RenderResult result = pr.render(this.parsedDocument, this, this.pageWidth, outputStream);
-		if (result == com.melvatro.html.doc.render.to.RenderResult.SUCCESS) {
+		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, outputStream);
+		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
 			this.rootBox = pr.getRootBox();
 			this.pageBreaks = new ArrayList<>();
 			if (pr.pages != null) {
-				for (Pagination.PageBreak pb : pr.pages) {
-					this.pageBreaks.add(new Integer(pb.getPageIndex()));
+				for (LayoutState.Placement pb : pr.pages) {
+					this.pageBreaks.add(new Integer(pb.getPosition()));
 				}
 			}
 		}
@@ -1891,7 +1900,7 @@ public class MELVATRO {
 				rightEdgePx = (int)maxWidth;
 			}
 		}
-		com.melvatro.html.doc.render.to.RtfRenderer pr = new com.melvatro.html.doc.render.to.RtfRenderer(this.pageWidth, this.pageRange, format, this.statusMessages);
+		com.melvatro.html.doc.render.to.PdfOutputTarget pr = new com.melvatro.html.doc.render.to.PdfOutputTarget(this.pageWidth, this.pageRange, format, this.statusMessages);
 		this.lastRenderer = pr;
 		pr.setAuthor(this.authorName);
 		pr.setDocumentTitle(documentTitle);
@@ -1900,14 +1909,14 @@ public class MELVATRO {
 		pr.setInitialPageNumber(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
-		com.melvatro.html.doc.render.to.RenderResult result = pr.render(this.parsedDocument, this, this.pageWidth, rtfStream);
+		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, rtfStream);
 
-		if (result == com.melvatro.html.doc.render.to.RenderResult.SUCCESS) {
+		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
 			this.rootBox = pr.getRootBox();
 			this.pageBreaks = new ArrayList<>();
 			if (pr.pages != null) {
-				for (Pagination.PageBreak pb : pr.pages) {
-					this.pageBreaks.add(new Integer(pb.getPageIndex()));
+				for (LayoutState.Placement pb : pr.pages) {
+					this.pageBreaks.add(new Integer(pb.getPosition()));
 				}
 			}
 		}
@@ -1942,14 +1951,14 @@ public class MELVATRO {
 		pr.setInitialPageNumber(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
-		com.melvatro.html.doc.render.to.RenderResult result = pr.render(this.parsedDocument, this, this.pageWidth, docxStream);
+		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, docxStream);
 
-		if (result == com.melvatro.html.doc.render.to.RenderResult.SUCCESS) {
+		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
 			this.rootBox = pr.getRootBox();
 			this.pageBreaks = new ArrayList<>();
 			if (pr.pages != null) {
-				for (Pagination.PageBreak pb : pr.pages) {
-					this.pageBreaks.add(new Integer(pb.getPageIndex()));
+				for (LayoutState.Placement pb : pr.pages) {
+					this.pageBreaks.add(new Integer(pb.getPosition()));
 				}
 			}
 		}
@@ -2031,13 +2040,13 @@ public class MELVATRO {
 		pr.setInitialPageNumber(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
-		com.melvatro.html.doc.render.to.RenderResult result = pr.render(this.parsedDocument, this, this.pageWidth, null);
-		if (result == com.melvatro.html.doc.render.to.RenderResult.SUCCESS) {
+		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, null);
+		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
 			this.rootBox = pr.getRootBox();
 			this.pageBreaks = new ArrayList<>();
             if (pr.pages != null) {
-                for (Pagination.PageBreak pb : pr.pages) {
-                    this.pageBreaks.add(new Integer(pb.getPageIndex()));
+                for (LayoutState.Placement pb : pr.pages) {
+                    this.pageBreaks.add(new Integer(pb.getPosition()));
                 }
             }
             //feed the image array
@@ -2079,13 +2088,13 @@ public class MELVATRO {
 		pr.setInitialPageNumber(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
-		com.melvatro.html.doc.render.to.RenderResult result = pr.render(this.parsedDocument, this, this.pageWidth, null);
-		if (result == com.melvatro.html.doc.render.to.RenderResult.SUCCESS) {
+		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, null);
+		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
 			this.rootBox = pr.getRootBox();
 			this.pageBreaks = new ArrayList<>();
             if (pr.pages != null) {
-                for (Pagination.PageBreak pb : pr.pages) {
-                    this.pageBreaks.add(new Integer(pb.getPageIndex()));
+                for (LayoutState.Placement pb : pr.pages) {
+                    this.pageBreaks.add(new Integer(pb.getPosition()));
                 }
             }
             //feed the image array

@@ -11,18 +11,18 @@ public final class PageTree extends PdfDictionary2 {
 
     public PageTree(CrossRefTable xref) {
         super(xref);
-        set("Type", new PdfName("Pages"));
-        set("Count", new PdfNumber(0));
-        set("Kids", new PdfArray(xref));
+        put("Type", new PdfName("Pages"));
+        put("Count", new PdfNumber(0));
+        put("Kids", new PdfArray(xref));
     }
 
     /**
      * Kids, Count and the page's Parent change together, so Count always equals the number of
      * pages added through here, starting from 0.
      */
-    public void addPage(PdfObject pobj) {
-        ((PdfArray) get("Kids")).addItem(new PdfReference(pobj.objectNumber, xref));
+    public void addPage(PdfDictionary2 pobj) {
+        ((PdfArray) get("Kids")).addItem(new PdfReference(pobj.objectId, xref));
         ((PdfNumber) get("Count")).value++;
-        pobj.set("Parent", new PdfReference(objectNumber, xref));
+        pobj.put("Parent", new PdfReference(objectId, xref));
     }
 }

@@ -1,11 +1,11 @@
 package com.melvatro.pdf.builder;
 
-import com.melvatro.pdf.parser.ObjectStore;
-import com.melvatro.pdf.parser.PdfException;
-import com.melvatro.pdf.parser.PdfWriterBase;
+import com.melvatro.pdf.parser.CrossRefTable;
+import com.melvatro.pdf.parser.PdfDocument;
+import com.melvatro.pdf.parser.PdfParseException;
 import com.melvatro.pdf.parser.obj.PdfDictionary2;
-import com.melvatro.pdf.parser.obj.PdfIndirectReference;
-import com.melvatro.pdf.parser.obj.PdfLazyObject;
+import com.melvatro.pdf.parser.obj.PdfObject2;
+import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.pdf.parser.obj.PdfNumber;
 import com.melvatro.pdf.parser.obj.PdfString;
 
@@ -18,7 +18,7 @@ public class OutlineItem extends PdfDictionary2 {
 	protected String destName;
 	protected int level = -1;
 
-	public OutlineItem(ObjectStore objectStore, PdfWriterBase writer, String destination, String title, int level) {
+	public OutlineItem(CrossRefTable objectStore, PdfDocument writer, String destination, String title, int level) {
 		super(objectStore);
 		this.level = level;
 		destName = destination;
@@ -29,7 +29,7 @@ public class OutlineItem extends PdfDictionary2 {
 		put("Title", new PdfString(trTitle, true));
 	}
 
-	public OutlineItem(ObjectStore objectStore, PdfWriterBase writer, int level) {
+	public OutlineItem(CrossRefTable objectStore, PdfDocument writer, int level) {
 		super(objectStore);
 		this.level = level;
 		put("Title", new PdfString(""));
@@ -40,23 +40,23 @@ public class OutlineItem extends PdfDictionary2 {
 	 * references to it are made here. Count goes up by one on every call, and repeated items are
 	 * not checked for.
 	 */
-	public void addOutlineItem(OutlineItem item) throws PdfException {
+	public void addOutlineItem(OutlineItem item) throws PdfParseException {
 		OutlineItem lastChild = null;
-		final PdfIndirectReference lastChildRef = (PdfIndirectReference) get("Last");
+		final PdfReference lastChildRef = (PdfReference) get("Last");
 		if (lastChildRef != null) {
-			lastChild = (OutlineItem) objectStore.resolve((PdfLazyObject) lastChildRef);
+			lastChild = (OutlineItem) xref.resolve((PdfObject2) lastChildRef);
 		}
 		if (lastChild == null) {
-			put("First", new PdfIndirectReference(item.objectNumber, objectStore));
-			put("Last", new PdfIndirectReference(item.objectNumber, objectStore));
+			put("First", new PdfReference(item.objectId, xref));
+			put("Last", new PdfReference(item.objectId, xref));
 			put("Count", new PdfNumber(1));
 		} else {
-			lastChild.put("Next", new PdfIndirectReference(item.objectNumber, objectStore));
-			item.put("Prev", new PdfIndirectReference(lastChild.objectNumber, objectStore));
+			lastChild.put("Next", new PdfReference(item.objectId, xref));
+			item.put("Prev", new PdfReference(lastChild.objectId, xref));
 			int count = ((PdfNumber) get("Count")).value;
-			put("Last", new PdfIndirectReference(item.objectNumber, objectStore));
+			put("Last", new PdfReference(item.objectId, xref));
 			put("Count", new PdfNumber(++count));
 		}
-		item.put("Parent", new PdfIndirectReference(objectNumber, objectStore));
+		item.put("Parent", new PdfReference(objectId, xref));
 	}
 }
