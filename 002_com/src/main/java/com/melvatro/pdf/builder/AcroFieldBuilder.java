@@ -123,6 +123,8 @@ public class AcroFieldBuilder extends PdfDocument {
 	
 	private TextOnPathStroke stroke;
 
+	private int root;
+
 
 	public AcroFieldBuilder(String fileName, PdfStandard config, FontCache fontCache, PageRenderer renderTarget) throws IOException {
 		super(fileName, config, fontCache);
@@ -466,7 +468,7 @@ public class AcroFieldBuilder extends PdfDocument {
 				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, config.isPdfA1Alt());
 			} else {
 				current = new FontDictionary(objects, font);
-				if(config.requiresEmbeddedFonts()){
+				if(config.isPdfAOrUaCheck()){
 					// A non-embedded font under a standard that requires embedding only adds a
 					// status message. The font is still used.
 					renderTarget.statusMessages.add( StatusMessage.getMessage(2, null) );
@@ -650,7 +652,7 @@ public class AcroFieldBuilder extends PdfDocument {
         FontDictionary fd = fontCache2.get(f.getObjectName());
         if (fd == null) {
             if (f.isEmbedded())
-                fd = new Type0FontWriter(objects, fontCache, f, true, false, config.getRootDictionary());
+                fd = new Type0FontWriter(objects, fontCache, f, true, false, config.isPdfA1Alt());
             else
                 fd = new FontDictionary(objects, ref);
             objects.addNewObject(fd);
@@ -987,7 +989,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
     public void writeMetadata(final String s) {
         // Written only when the configuration needs metadata or extra metadata was supplied.
-        if (!this.config.isMetadataRequired() && this.extraMetadata == null) {
+        if (!this.config.isPdfAOrUaCheck() && this.extraMetadata == null) {
             return;
         }
         final ContentStream metadataStream = new ContentStream(this.objects, false);
@@ -1220,7 +1222,7 @@ public class AcroFieldBuilder extends PdfDocument {
             final String af
     )
             throws PdfEncryptionException, IOException {
-        if (!config.isFormsEnabled()) {
+        if (!config.isAlwaysSupported()) {
             return;
         }
         // Unnamed fields get "input0", "input1" and so on from a per-instance counter.
@@ -1278,7 +1280,7 @@ public class AcroFieldBuilder extends PdfDocument {
         }
 
         cf.getMetrics();
-        registerFont(cf);
+        setFont(cf);
 
         PdfArray fieldsArray = (PdfArray) acroFormDictionary.get("Fields");
         // The Fields array is created together with the form-wide resources. DR, DA and
@@ -1288,8 +1290,8 @@ public class AcroFieldBuilder extends PdfDocument {
         if (fieldsArray == null) {
             fieldsArray = new PdfArray(objects);
             acroFormDictionary.put("Fields", fieldsArray);
-            PdfReference enc = new PdfReference(createEncodingDictionary(objects).objectNumber, objects);
-            PdfReference font = new PdfReference(createFontResource(enc, cf).objectNumber, objects);
+            PdfReference enc = new PdfReference(buildDifferencesEncoding(objects).objectNumber, objects);
+            PdfReference font = new PdfReference(getOrCreateFont(enc, cf).objectNumber, objects);
             PdfDictionary2 res = new PdfDictionary2(objects);
             res.put("PDFDocEncoding", enc);
             PdfDictionary2 fres = new PdfDictionary2(objects);
@@ -1973,7 +1975,7 @@ public class AcroFieldBuilder extends PdfDocument {
     objects.addObject(annotation);
     annotation.put("Subtype", new PdfName("Link"));
     // Flag 4 makes the link print. Only non-printing links get a colour array.
-    if (config.printAnnotations()) {
+    if (config.isPdfAOrUaCheck()) {
       annotation.put("F", new PdfNumber(4)); // Print flag
     } else {
       PdfArray aarrayColor = new PdfArray(objects);
@@ -2756,7 +2758,7 @@ public class AcroFieldBuilder extends PdfDocument {
         String stateName = addAlphaState(pPageFormat);
         if (pPageFormat < 255)
         {
-            if (config.warnOnTransparency())
+            if (config.isPdfA1())
             {
                 StatusMessage.addUniqueMessage(this.renderTarget.statusMessages, StatusMessage.getMessage(7, null));
             }
@@ -2922,7 +2924,7 @@ public class AcroFieldBuilder extends PdfDocument {
     {
         if (pUntaggedMarkedContent)
         {
-            resetFigureState();
+            popElement();
         }
         closeUntaggedMarkedContent(LayoutState.StructureType.Figure);
     }
@@ -3037,7 +3039,7 @@ public class AcroFieldBuilder extends PdfDocument {
         {
             if (tagged == true)
             {
-                resetFigureState();
+                popElement();
             }
             closeUntaggedMarkedContent(LayoutState.StructureType.Figure);
         }
@@ -3110,13 +3112,13 @@ public class AcroFieldBuilder extends PdfDocument {
 				// img and watermark names share one counter, so resource names never collide. An
 				// image with a mask uses two numbers.
 				resName = "img" + entryCount++;
-				ix = new ImageXObject(objects, resName, s, config.isDraftMode());
+				ix = new ImageXObject(objects, resName, s, config.isPdfA1());
 				objects.addNewObject(ix);
 				imagesByName.put(resName, ix);
 				ImageXObject2 maskImg = ix.maskImage;
 				if (maskImg != null) {
 					// In draft mode the mask is not registered; a status message is added instead.
-					if (config.isDraftMode())
+					if (config.isPdfA1())
 						renderTarget.statusMessages.add(StatusMessage.getMessage(1, null));
 					else {
 						resName = "img" + entryCount++;
@@ -3279,7 +3281,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			// Every replayed copy takes a new StructParent key from pageCounter.
 			copy.putAnnotationEntry("StructParent", new PdfNumber(pageCounter++));
 
-			addAnnotationElement(copy, sectionName, null, pageTemplate, 0f, 0f, null);
+			addAnnotationElement(copy, sectionName, null, language, 0f, 0f, null);
 		}
 	}
 
@@ -3301,19 +3303,19 @@ public class AcroFieldBuilder extends PdfDocument {
   }
 
   public void endRegion(boolean vertical) {
-    resetPending();
+    popElement();
   }
 
   public void endElement() {
-    resetPending();
+    popElement();
   }
 
   public void endBlock() {
-    resetPending();
+    popElement();
   }
 
   public void endSection() {
-    resetPending();
+    popElement();
   }
 
   public void addMappedTag(boolean isDivision, int depth, int lineHeight, int naturalLines, int zIndex, float opacity, Color2 background, String name, float left, float bottom, String clazz, String layoutType) {
@@ -3360,7 +3362,7 @@ public class AcroFieldBuilder extends PdfDocument {
   }
 
   public void endStructure() {
-    resetPending();
+    popElement();
   }
 
   public void skipTag(boolean isDivision, String name, float left, float bottom, String clazz, String layoutType) {
@@ -3394,11 +3396,11 @@ public class AcroFieldBuilder extends PdfDocument {
   }
 
   public void endBlockElement(CssStyle.TextAlign align, boolean addRestIndent) {
-    resetPending();
+    popElement();
   }
 
   public void endTagScope() {
-    resetPending();
+    popElement();
   }
 
   public void addNoteTag(String href, float left, float bottom, int mcid, String clazz, String layoutType) {
@@ -3416,11 +3418,11 @@ public class AcroFieldBuilder extends PdfDocument {
   public void closeSpan(int mcid) {
     closeMarkedContent(StructureType.Span, mcid);
     PdfDictionary2 elem = structStack.peek();
-    // The implicit paragraph opened with the span gets a second resetPending call, and its marker
+    // The implicit paragraph opened with the span gets a second popElement call, and its marker
     // is removed so this happens only once.
     if (elem.get("PD4MLComment") != null) {
       elem.remove("PD4MLComment");
-      resetPending();
+      popElement();
     }
   }
 
@@ -3433,7 +3435,7 @@ public class AcroFieldBuilder extends PdfDocument {
       createStructElement(StructureType.P, href, null, clazz, left, bottom, layoutType);
       structStack.peek().put("PD4MLComment", new PdfName("ImplicitParagraph"));
     }
-    addInlineTag(href, null, clazz, left, bottom, layoutType);
+    addLinkElement(href, null, clazz, left, bottom, layoutType);
     // A negative mcid means there is no marked content to open.
     if (mcid >= 0) {
       addNoteTag(href, left, bottom, mcid, clazz, layoutType);
@@ -3443,11 +3445,11 @@ public class AcroFieldBuilder extends PdfDocument {
   public void closeTag(boolean simpleParsing, int mcid) {
     if (mcid >= 0)
       closeSpan(mcid);
-    resetPending();
+    popElement();
     PdfDictionary2 elem = structStack.peek();
     if (elem.get("PD4MLComment") != null) {
       elem.remove("PD4MLComment");
-      resetPending();
+      popElement();
     }
   }
 

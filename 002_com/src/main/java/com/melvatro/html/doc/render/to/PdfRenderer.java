@@ -75,7 +75,7 @@ public class PdfRenderer extends PageRenderer {
 	public void setEncryption(int perms, int keyLength) {
 		// When the configured standard does not support encryption, a status message is logged,
 		// but the settings are still stored.
-		if(!renderConfig.supportsEncryption()) {
+		if(!renderConfig.isNotPdfAAny()) {
 			messages.add(StatusMessage.getMessage(0, null));
 		}
 		this.permissions = perms;
