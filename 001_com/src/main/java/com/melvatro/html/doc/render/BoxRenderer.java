@@ -8,7 +8,7 @@ import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.HtmlElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.PageLayout.SectionType;
 import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
@@ -151,7 +151,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox addChild(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         // Null children and children with display none are rejected with null.
         if (child == null || child.element.getDisplay() == CssKeyword.none) {
             return null;
@@ -208,7 +208,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 headSection = currentBody;
             }
             // We add child at the current body
-            child = currentBody.addChild(child);
+            child = currentBody.appendChild(child);
         } else if (child instanceof TableCellBox || child instanceof PageBreakRender) {
             RenderBox tableCell = child;
             if (currentBody == null) {
@@ -226,7 +226,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     bodies.add(currentBody);
                 }
             }
-            child = currentBody.addChild(child);
+            child = currentBody.appendChild(child);
         } else if (child instanceof BoxRenderer) {
             // A nested table without an open group is wrapped in a new anonymous body.
             if (currentBody == null) {
@@ -234,7 +234,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 if (bodies == null) bodies = new ArrayList<RowBlock>();
                 bodies.add(currentBody);
             }
-            child = currentBody.addChild(child);
+            child = currentBody.appendChild(child);
         } else if (child instanceof BaseRenderBox) {
             return null;
         } else if (child instanceof TextRender) {
@@ -257,7 +257,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 rowGroups.add(columnGroup);
                 columnGroup.setParent(this);
             }
-            child = columnGroup.addChild(column);
+            child = columnGroup.appendChild(column);
         }
         return child;
     }
@@ -398,7 +398,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult layout(LayoutPhase phase) throws IOException {
+    public LineBreakResult layout(LayoutPhase phase) throws IOException {
         PageLayout out = getOutput();
         int space = getRowSpacing();
         out.checkTermination();
@@ -417,7 +417,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             layoutAlgorithm.reset();
             layoutAlgorithm.adjustHeight(oldHeight);
         } else if (offsetY == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
-            return LayoutResult.COMPLETE;
+            return LineBreakResult.COMPLETE;
         }
         lastLayoutY = offsetY;
         offsetX = 0;
@@ -526,7 +526,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // table.
         offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
         if (!out.fitting && getOuterWidth() > offsetY) {
-            return new LayoutResult(getOuterWidth());
+            return new LineBreakResult(getOuterWidth());
         }
         // Percentual height alignment skips the final child layout
         if (phase != LayoutPhase.AlignPercentual)
@@ -538,7 +538,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         updateBounds(d);
         offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
         setLayoutHeight((int) getLayoutY());
-        return LayoutResult.COMPLETE;
+        return LineBreakResult.COMPLETE;
     }
 
     /**
@@ -651,8 +651,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult renderRange(List<SortableItem> pageBreaks, int position, int lineWidth) throws IOException {
-        LayoutResult result = LayoutResult.COMPLETE;
+    public LineBreakResult renderRange(List<SortableItem> pageBreaks, int position, int lineWidth) throws IOException {
+        LineBreakResult result = LineBreakResult.COMPLETE;
         PageOutput out = (PageOutput) getOutput();
         out.checkTermination();
 
@@ -667,7 +667,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 if (!out.containsBreak(item)) {
                     // A break before ourselves
                     pageBreaks.add(item);
-                    result = new LayoutResult(1, out);
+                    result = new LineBreakResult(1, out);
                 }
                 out.endItem();
                 return result;
@@ -689,12 +689,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     // A break before ourselves
                     pageBreaks.add(createPageBreak(true, 0));
                     out.endItem();
-                    return new LayoutResult(1, out);
+                    return new LineBreakResult(1, out);
                 } else if (header > out.getWidth() * 4f / 5) {
                     // try to reserve some space for the header if we can't fit anyway
                     pageBreaks.add(createPageBreak(true, (int) (position + lineWidth - breakY)));
                     out.endItem();
-                    return new LayoutResult(1, out);
+                    return new LineBreakResult(1, out);
                 }
             }
             out.endItem();
@@ -705,7 +705,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 result = captionBox.renderRange(pageBreaks, position, lineWidth);
                 // An incomplete caption stops the whole range at once. Below, each incomplete row
                 // group first pops both pushed items before returning.
-                if (result != LayoutResult.COMPLETE) return result;
+                if (result != LineBreakResult.COMPLETE) return result;
             }
         }
         out.addItem(offset);
@@ -713,7 +713,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (headSection != null) {
             out.checkTermination();
             result = headSection.renderRange(pageBreaks, position, lineWidth);
-            if (result != LayoutResult.COMPLETE) {
+            if (result != LineBreakResult.COMPLETE) {
                 out.endItem();
                 out.endItem();
                 return result;
@@ -723,7 +723,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (RowBlock section : bodies) {
                 out.checkTermination();
                 result = section.renderRange(pageBreaks, position, lineWidth);
-                if (result != LayoutResult.COMPLETE) {
+                if (result != LineBreakResult.COMPLETE) {
                     out.endItem();
                     out.endItem();
                     return result;
@@ -733,7 +733,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (footSection != null) {
             out.checkTermination();
             result = footSection.renderRange(pageBreaks, position, lineWidth);
-            if (result != LayoutResult.COMPLETE) {
+            if (result != LineBreakResult.COMPLETE) {
                 out.endItem();
                 out.endItem();
                 return result;
@@ -1374,12 +1374,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     /**
      * Paints the table, its captions and its row groups.
      *
-     * @return always {@link LayoutResult#COMPLETE}
+     * @return always {@link LineBreakResult#COMPLETE}
      */
     @Override
-    public LayoutResult paint() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         PageOutput out = (PageOutput) getOutput();
-        LayoutResult paginate = LayoutResult.COMPLETE;
+        LineBreakResult paginate = LineBreakResult.COMPLETE;
         String visibility = element.getStyle().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
             return paginate;
@@ -1434,8 +1434,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
                 out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, offsetTop));
-                LayoutResult result = flowItem.paint();
-                if (result != LayoutResult.COMPLETE && paginate == LayoutResult.COMPLETE) {
+                LineBreakResult result = flowItem.renderNothing();
+                if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
                     paginate = result;
                     break;
                 }
@@ -1507,16 +1507,16 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 }
                 if (thead >= 0) {
                     out.addItem(new Dimension(0, thead - offsetY));
-                    headSection.paint();
+                    headSection.renderNothing();
                     out.endItem();
                 }
             }
         }
         // The header is painted in normal flow only when it was not already painted as a repeated
         // header at the page top.
-        if (paginate == LayoutResult.COMPLETE && headSection != null && thead < 0) {
-            LayoutResult result = headSection.paint();
-            if (result != LayoutResult.COMPLETE) {
+        if (paginate == LineBreakResult.COMPLETE && headSection != null && thead < 0) {
+            LineBreakResult result = headSection.renderNothing();
+            if (result != LineBreakResult.COMPLETE) {
                paginate = result;
             }
         }
@@ -1526,11 +1526,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.endBlock();
         }
         boolean isEmpty = true;
-        if (paginate == LayoutResult.COMPLETE && bodies != null) {
+        if (paginate == LineBreakResult.COMPLETE && bodies != null) {
             for (RowBlock section : bodies) {
-                LayoutResult result = section.paint();
-                if (result != LayoutResult.COMPLETE && paginate != LayoutResult.BREAK) {
-                    if (paginate == LayoutResult.COMPLETE) {
+                LineBreakResult result = section.renderNothing();
+                if (result != LineBreakResult.COMPLETE && paginate != LineBreakResult.BREAK) {
+                    if (paginate == LineBreakResult.COMPLETE) {
                         paginate = result;
                     }
                     break;
@@ -1546,9 +1546,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     getOuterWidth(), 1, getBackgroundColor(), null);
             out.endBlock();
         }
-        if (paginate == LayoutResult.COMPLETE && footSection != null) {
-            LayoutResult result = footSection.paint();
-            if (result != LayoutResult.COMPLETE && paginate == LayoutResult.COMPLETE) {
+        if (paginate == LineBreakResult.COMPLETE && footSection != null) {
+            LineBreakResult result = footSection.renderNothing();
+            if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
                 paginate = result;
             }
         }
@@ -1572,15 +1572,15 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     out.borderWidth = newWidth;
                     out.addItem(dim);
                     if (headSection != null) {
-                        headSection.paint();
+                        headSection.renderNothing();
                     }
                     if (bodies != null) {
                         for (RowBlock section : bodies) {
-                            section.paint();
+                            section.renderNothing();
                         }
                     }
                     if (footSection != null) {
-                        footSection.paint();
+                        footSection.renderNothing();
                     }
                     // The repeated header is repainted in every border pass as well, one unit
                     // above the page top, so its borders match the header drawn on this page.
@@ -1588,7 +1588,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         float offsetY = out.getOffset().getY();
                         if (offsetY < 0) {
                             out.addItem(new Dimension(0, -(offsetY + 1)));
-                            headSection.paint();
+                            headSection.renderNothing();
                             out.endItem();
                         }
                     }
@@ -1604,7 +1604,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
                     out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, captionOffsetY));
-                    flowItem.paint();
+                    flowItem.renderNothing();
                     out.endItem();
                     captionOffsetY += flowItem.getTotalHeight();
                 }
@@ -1617,7 +1617,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             endAnchor(out);
         }
         out.endItem();
-        return LayoutResult.COMPLETE;
+        return LineBreakResult.COMPLETE;
     }
 
     /**
@@ -1639,7 +1639,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // A column group without column boxes gets one box built from its span, so every group
             // contributes at least one reference.
             if (table.getColumnBoxCount() == 0)
-                table.addChild(new ColumnBox(table.span, table.getContainerWidth()));
+                table.appendChild(new ColumnBox(table.span, table.getContainerWidth()));
             for (ColumnBox column : table.children) {
                 columnRefs.add(new ColumnRef(column));
             }
@@ -1748,7 +1748,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         cb = new ColumnBox(span);
         cb.setParent(cg);
         cb.implicit = true;
-        cg.addChild(cb);
+        cg.appendChild(cb);
     }
 
     public int indexOfCell(BlockBox row) {
@@ -2150,10 +2150,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * cells falls back to its total height.
      */
     @Override
-    public int getContentWidthValue(PageLayout out) {
+    public int getBaselineOffset(PageLayout out) {
         BlockBox row = getRowAt(0);
         if (row != null && row.getChildBox(0) != null && row.getChildCount() >= 1) {
-            return row.getChildBox(0).getContentWidthValue(out)
+            return row.getChildBox(0).getBaselineOffset(out)
                     + getContentTop(contentWidth)
                     + getRowSpacing();
         }
@@ -2253,7 +2253,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setTableOwner(RowBox owner) {
+    public void setContainer(RowBox owner) {
         this.tableOwner = owner;
     }
 
@@ -2283,7 +2283,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public char getSpaceChar() {
+    public char getFillChar() {
         return ' ';
     }
 

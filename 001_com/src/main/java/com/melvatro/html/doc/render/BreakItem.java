@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 
 /**
@@ -24,8 +24,8 @@ public class BreakItem extends RenderBox2
         offsetX = baseLine;
     }
     
-    @Override public LayoutResult layout(LayoutMode mode) {
-        return LayoutResult.DONE;
+    @Override public LineBreakResult layout(LayoutPhase mode) {
+        return LineBreakResult.DONE;
     } 
 
     @Override public int getBaselineOffset(PageLayout r) {
@@ -44,8 +44,8 @@ public class BreakItem extends RenderBox2
         return contentWidth;
     }
     
-    @Override public LayoutResult render() {
-        return LayoutResult.DONE;
+    @Override public LineBreakResult renderNothing() {
+        return LineBreakResult.DONE;
     }
 
     @Override public String toString() {
@@ -122,18 +122,18 @@ public class BreakItem extends RenderBox2
         return 0;
     }
 
-    @Override public float getPosX() {
+    @Override public float getOffset() {
         return posX;
     }
 
-    @Override public void setPosX(float pos) {
+    @Override public void setOffsetX(float pos) {
         posX = pos;
     }
 
     /**
      * Only replaces the containing row kept in border.
      */
-    @Override public void setStyle(RowBox container) {
+    @Override public void setContainer(RowBox container) {
         border = container;
     }
 

@@ -4,7 +4,7 @@ import com.melvatro.css.CssName;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
@@ -50,20 +50,20 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult layout(RenderBox.LayoutMode mode) {
+    public LineBreakResult layout(RenderBox.LayoutPhase mode) {
         PageLayout q = getOutput();
         // Captured here because getContentWidth measures the marker with this flag, both in the
         // call below and in later width queries.
         this.bold = q.isBold();
         this.availableWidth = (int) q.getAvailableWidth();
-        LayoutResult r = layoutContent(q, getContentWidth(contentWidth), element.hasInlineContent(), false);
+        LineBreakResult r = layoutContent(q, getContentWidth(contentWidth), element.hasInlineContent(), false);
         this.offset = new Dimension(getOffsetXFor(availableWidth), getOffsetYFor((float) this.availableWidth));
         updateBaseline(q);
         return r;
     }
 
     @Override
-    public LayoutResult render()
+    public LineBreakResult renderNothing()
         {
         BaseRenderer2 q = (BaseRenderer2) getOutput();
         
@@ -93,7 +93,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         offset = new Dimension(getOffsetXFor(availableWidth), 0.0F);
         q.moveBy(offset);
         if (!q.hasPageBreak() && getPageOffsetY() < q.getPageNumber() && q.getPosition().getY() + getPageOffsetY() > q.getPageNumber()) {
-            LayoutResult r = new LayoutResult(1, q, 0);
+            LineBreakResult r = new LineBreakResult(1, q, 0);
             q.flush();
             if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
                 q.flush();
@@ -101,7 +101,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             return r;
             }
         // Shifts the marker so its baseline lines up with the container's ascent.
-        q.moveBy(new Dimension(0.0F, this.container.getAscentValue() - getBaseline(q)));
+        q.moveBy(new Dimension(0.0F, this.container.getAscentValue() - getBaselineOffset(q)));
         final Dimension off = new Dimension(this.leftOffset, 0);
         // The background is painted only when the parent has no style. The flush right after it
         // pairs with the left-offset move.
@@ -117,7 +117,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             q.setColor(color);
             }
         q.setFont(element.getFontMetrics());
-        q.moveBy(new Dimension(0.0F, getBaseline(q)));
+        q.moveBy(new Dimension(0.0F, getBaselineOffset(q)));
         Dimension marker_start = q.getPosition();
         int xr = (int) (marker_start.getX() + leftOffset + getContentWidthValue());
         q.drawText(markerText, (int) (marker_start.getX() + leftOffset), (int) marker_start.getY());
@@ -158,16 +158,16 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (saMoved) {
             q.flush();
             }
-        return LayoutResult.RETURN;
+        return LineBreakResult.RETURN;
     }
 
     @Override
-    public float getLeftOffset() {
+    public float getOffset() {
         return leftOffset;
     }
 
     @Override
-    public int getBaseline(final PageLayout q) {
+    public int getBaselineOffset(final PageLayout q) {
         return getOffsetYFor(contentWidth) + getOffsetX();
     }
 
@@ -192,13 +192,13 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public StringBuilder toDebugString(int detail, int indent) {
+    public StringBuilder toTreeString(int detail, int indent) {
         StringBuilder prefix = indent(indent);
         StringBuilder sb = new StringBuilder(prefix);
         sb.append('<').append(element == null ? "anonymous" : element.getTag());
         if (detail > 4) {
             sb.append("> ").append(offset.getX() + this.leftOffset).append(", ")
-                    .append(offset.getY() + this.container.ascent - getBaseline(null)).append(" <-")
+                    .append(offset.getY() + this.container.ascent - getBaselineOffset(null)).append(" <-")
                     .append((int)contentWidth).append('x').append(offsetX).append("-> ");
             }
         else {
@@ -212,12 +212,12 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setLeftOffset(float leftOffset) {
+    public void setOffsetX(float leftOffset) {
         this.leftOffset = leftOffset;
     }
 
     @Override
-    public void setStyle(final Container style) {
+    public void setContainer(final RowBox style) {
         this.container = style;
     }
 
