@@ -1,9 +1,9 @@
 package com.melvatro.html.doc;
 
 import com.melvatro.Constants;
-import com.melvatro.css.AttributeValue;
+import com.melvatro.css.CssValue;
 import com.melvatro.css.ControlValue;
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.DisplayValue;
 import com.melvatro.css.KeywordValue;
 import com.melvatro.css.NumberValue;
@@ -29,8 +29,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public static final int DEFAULT_FONT_SIZE = 16;
     public static final int MAX_NESTING = 250;
     public static boolean debugMode;
-    // Values in these maps vary in type: String, String[], Integer, Length, Color, CssDisplay or
-    // another AttributeValue. Every reader branches on the runtime type.
+    // Values in these maps vary in type: String, String[], Integer, Length, Color, CssKeyword or
+    // another CssValue. Every reader branches on the runtime type.
     HashMap<String, Object> attributes;
     HashMap<String, Object> styles;
     // The element whose parent chain drives inheritance. When it is null, every lookup stays
@@ -211,7 +211,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return res;
     }
 
-    public void putStyle(String attrName, AttributeValue cssName) {
+    public void putStyle(String attrName, CssValue cssName) {
         if (this.styles == null) {
             this.styles = new HashMap();
         }
@@ -314,7 +314,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             String s = (String) aVRes;
             Object obj = stylesAndAttrs.get(aVRes);
             if (obj != null) {
-                if (obj == CssDisplay.INHERIT || obj == CssDisplay.UNSET) {
+                if (obj == CssKeyword.inherit || obj == CssKeyword.unset) {
                     continue;
                 }
 
@@ -366,11 +366,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public Object resolveValue(String cssName, Object defaultVal) {
         Object res = getStyle(cssName);
         boolean inherit = false;
-        if (res == CssDisplay.UNSET) {
+        if (res == CssKeyword.unset) {
             return defaultVal;
         }
 
-        if (res != null && res == CssDisplay.INHERIT) {
+        if (res != null && res == CssKeyword.inherit) {
             inherit = true;
         }
 
@@ -391,7 +391,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                         // style stays bound to its own element afterwards. The other inheritance
                         // walks in this class follow the same pattern.
                         element = tmpElement;
-                        if (element.getParent().getDocument().getDisplay() == CssDisplay.INLINE_BLOCK) {
+                        if (element.getParent().getDocument().getDisplay() == CssKeyword.inlineBlock) {
                             element = tmpElement;
                         } else {
                             element = tmpElement;
@@ -435,34 +435,34 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return res;
     }
 
-    // Values that are not AttributeValue are re-parsed from their text form, so a stored String
-    // comes back as a CssDisplay.
-    public AttributeValue getCssValue(String cssName) {
+    // Values that are not CssValue are re-parsed from their text form, so a stored String
+    // comes back as a CssKeyword.
+    public CssValue getCssValue(String cssName) {
         Object obj = getStyleValue(cssName);
         if (obj == null) {
             return null;
         } else {
-            if (!(obj instanceof AttributeValue)) {
-                obj = CssDisplay.parse(obj.toString());
+            if (!(obj instanceof CssValue)) {
+                obj = CssKeyword.getOrCreate(obj.toString());
             }
 
-            return (AttributeValue) obj;
+            return (CssValue) obj;
         }
     }
 
-    // Any value that is neither a CssDisplay nor a String is logged and reported as
-    // CssDisplay.INVALID rather than null.
-    public CssDisplay getCssName(String cssName) throws IOException {
+    // Any value that is neither a CssKeyword nor a String is logged and reported as
+    // CssKeyword.notAName rather than null.
+    public CssKeyword getCssName(String cssName) throws IOException {
         Object obj = getStyleValue(cssName);
         if (obj == null) {
             return null;
-        } else if (obj instanceof CssDisplay) {
-            return (CssDisplay) obj;
+        } else if (obj instanceof CssKeyword) {
+            return (CssKeyword) obj;
         } else if (obj instanceof String) {
-            return CssDisplay.parse((String) obj);
+            return CssKeyword.getOrCreate((String) obj);
         } else {
             log(256, "ERROR: returned not CSSName for " + cssName);
-            return CssDisplay.INVALID;
+            return CssKeyword.notAName;
         }
     }
 
@@ -509,12 +509,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         } else if (obj instanceof Length) {
             return (Length) obj;
         } else {
-            if (obj instanceof CssDisplay) {
-                if (CssDisplay.NORMAL == obj) {
+            if (obj instanceof CssKeyword) {
+                if (CssKeyword.normal == obj) {
                     return Length.NORMAL;
-                } else if (CssDisplay.MIN_CONTENT == obj) {
+                } else if (CssKeyword.getOrCreate("min-content") == obj) {
                     return Length.MIN_CONTENT;
-                } else if (CssDisplay.MAX_CONTENT == obj) {
+                } else if (CssKeyword.maxContent == obj) {
                     return Length.MAX_CONTENT;
                 }
             }
@@ -573,9 +573,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             Color c = (Color) obj;
             return new RgbaColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
         } else {
-            if (CssDisplay.TRANSPARENT == obj) {
+            if (CssKeyword.transparent == obj) {
                 return new RgbaColor(0, 0, 0, 0);
-            } else if (CssDisplay.NONE == obj) {
+            } else if (CssKeyword.none == obj) {
                 return defaultColor;
             } else {
                 return defaultColor;
@@ -597,9 +597,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             Color c = (Color) obj;
             return new RgbaColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
         } else {
-            if (CssDisplay.TRANSPARENT == obj) {
+            if (CssKeyword.transparent == obj) {
                 return new RgbaColor(0, 0, 0, 0);
-            } else if (CssDisplay.NONE == obj) {
+            } else if (CssKeyword.none == obj) {
                 return defaultColor;
             } else {
                 return defaultColor;
@@ -639,9 +639,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
             return new RgbaColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
         } else {
-            if (CssDisplay.TRANSPARENT == obj) {
+            if (CssKeyword.transparent == obj) {
                 return new RgbaColor(0, 0, 0, 0);
-            } else if (CssDisplay.NONE == obj) {
+            } else if (CssKeyword.none == obj) {
                 return null;
             } else {
                 return defaultColor;
@@ -655,7 +655,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String[] getStringArray(String cssName) {
         Object obj = this.getStyle(cssName);
         boolean forceInherit = false;
-        if (obj != null && obj == CssDisplay.INHERIT) {
+        if (obj != null && obj == CssKeyword.inherit) {
             forceInherit = true;
         }
 
@@ -663,7 +663,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             if (obj instanceof String) {
                 return new String[]{(String) obj};
             } else {
-                if (!(obj instanceof CssDisplay) && !(obj instanceof KeywordValue)) {
+                if (!(obj instanceof CssKeyword) && !(obj instanceof KeywordValue)) {
                     return obj instanceof String[] ? (String[]) ((String[]) obj) : null;
                 }
                 return new String[]{obj.toString()};
@@ -742,7 +742,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // give Unset.
     public TextAlign getTextAlign() {
         Object cssTextAlign = this.getStyle("text-align");
-        boolean inherit = cssTextAlign != null && cssTextAlign == CssDisplay.INHERIT;
+        boolean inherit = cssTextAlign != null && cssTextAlign == CssKeyword.inherit;
         if (cssTextAlign == null || inherit) {
             if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
@@ -754,23 +754,23 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             }
         } else {
             if (cssTextAlign != null) {
-                if (CssDisplay.UNSET == cssTextAlign) {
+                if (CssKeyword.unset == cssTextAlign) {
                     return TextAlign.Unset;
-                } else if (CssDisplay.START == cssTextAlign) {
+                } else if (CssKeyword.start == cssTextAlign) {
                     return TextAlign.Start;
-                } else if (CssDisplay.END == cssTextAlign) {
+                } else if (CssKeyword.end == cssTextAlign) {
                     return TextAlign.End;
-                } else if (CssDisplay.LEFT == cssTextAlign) {
+                } else if (CssKeyword.left == cssTextAlign) {
                     return TextAlign.Left;
-                } else if (CssDisplay.RIGHT == cssTextAlign) {
+                } else if (CssKeyword.right == cssTextAlign) {
                     return TextAlign.Right;
-                } else if (CssDisplay.CENTER == cssTextAlign) {
+                } else if (CssKeyword.center == cssTextAlign) {
                     return TextAlign.Center;
-                } else if (CssDisplay.MIDDLE == cssTextAlign) {
+                } else if (CssKeyword.middle == cssTextAlign) {
                     return TextAlign.Center;
-                } else if (CssDisplay.JUSTIFY == cssTextAlign) {
+                } else if (CssKeyword.justify == cssTextAlign) {
                     return TextAlign.Justify;
-                } else if (CssDisplay.MATCH_PARENT == cssTextAlign) {
+                } else if (CssKeyword.matchParent == cssTextAlign) {
                     return TextAlign.MatchParent;
                 }
             }
@@ -790,7 +790,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     public WhiteSpace getWhiteSpace() {
         Object cssWhiteSpace = this.getStyle("white-space");
-        boolean inherit = cssWhiteSpace != null && cssWhiteSpace == CssDisplay.INHERIT;
+        boolean inherit = cssWhiteSpace != null && cssWhiteSpace == CssKeyword.inherit;
         if (cssWhiteSpace == null || inherit) {
             if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
@@ -806,15 +806,15 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
                 // nowrap is matched by its text and the other keywords by identity. Anything
                 // unmatched is Normal.
-                if (CssDisplay.PRE == cssWhiteSpace) {
+                if (CssKeyword.pre == cssWhiteSpace) {
                     return WhiteSpace.Pre;
                 } else if ("nowrap".equals(value)) {
                     return WhiteSpace.Nowrap;
-                } else if (CssDisplay.PRE_WRAP == cssWhiteSpace) {
+                } else if (CssKeyword.preWrap == cssWhiteSpace) {
                     return WhiteSpace.PreWrap;
-                } else if (CssDisplay.PRE_LINE == cssWhiteSpace) {
+                } else if (CssKeyword.preLine == cssWhiteSpace) {
                     return WhiteSpace.PreLine;
-                } else if (CssDisplay.BREAK_SPACES == cssWhiteSpace) {
+                } else if (CssKeyword.breakSpaces == cssWhiteSpace) {
                     return WhiteSpace.BreakSpaces;
                 }
             }
@@ -836,7 +836,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // value is None.
     public FloatSide getFloatSide() {
         Object cssFloat = this.getStyle("float");
-        boolean inherit = cssFloat != null && cssFloat == CssDisplay.INHERIT;
+        boolean inherit = cssFloat != null && cssFloat == CssKeyword.inherit;
         if (cssFloat == null || inherit) {
             if (this.element != null && this.element.getParent() != null && inherit && (this.element == null || this.element != this.element.getParent()) && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
@@ -850,15 +850,15 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             if (cssFloat != null) {
                 String sValue = cssFloat.toString();
 
-                if (CssDisplay.NONE == cssFloat) {
+                if (CssKeyword.none == cssFloat) {
                     return FloatSide.None;
-                } else if (CssDisplay.LEFT == cssFloat) {
+                } else if (CssKeyword.left == cssFloat) {
                     return FloatSide.Left;
-                } else if (CssDisplay.RIGHT == cssFloat) {
+                } else if (CssKeyword.right == cssFloat) {
                     return FloatSide.Right;
-                } else if (CssDisplay.INLINE_START == cssFloat) {
+                } else if (CssKeyword.inlineStart == cssFloat) {
                     return FloatSide.InlineStart;
-                } else if (CssDisplay.INLINE_END == cssFloat) {
+                } else if (CssKeyword.inlineEnd == cssFloat) {
                     return FloatSide.InlineEnd;
                 }
             }
@@ -894,9 +894,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         // The parent is consulted only when there is no shorthand and at least one per-line key is
         // missing or INHERIT. Tables and self-parented elements never inherit decorations.
         if (css_ == null
-                && (css_t == null || css_t == CssDisplay.INHERIT
-                || st_t == null || st_t == CssDisplay.INHERIT
-                || ot_t == null || ot_t == CssDisplay.INHERIT)
+                && (css_t == null || css_t == CssKeyword.inherit
+                || st_t == null || st_t == CssKeyword.inherit
+                || ot_t == null || ot_t == CssKeyword.inherit)
                 && element != null && element.getParent() != null && element != element.getParent()
                 && !(element instanceof TableElement)) {
             DocElement tmpElement = element;
@@ -904,15 +904,15 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             element = tmpElement;
         }
 
-        if (CssDisplay.UNDERLINE == css_t || CssDisplay.UNDERLINE == css_) {
+        if (CssKeyword.underline == css_t || CssKeyword.underline == css_) {
             flags |= 1;
         }
 
-        if (CssDisplay.LINE_THROUGH == st_t || CssDisplay.LINE_THROUGH == css_) {
+        if (CssKeyword.lineThrough == st_t || CssKeyword.lineThrough == css_) {
             flags |= 2;
         }
 
-        if (CssDisplay.OVERLINE == ot_t || CssDisplay.OVERLINE == css_) {
+        if (CssKeyword.overline == ot_t || CssKeyword.overline == css_) {
             flags |= 4;
         }
 
@@ -943,7 +943,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String getTextTransform() {
         Object cssTextTransf = this.getStyle("text-transform");
         String res = null;
-        boolean inherit = cssTextTransf != null && cssTextTransf == CssDisplay.INHERIT;
+        boolean inherit = cssTextTransf != null && cssTextTransf == CssKeyword.inherit;
         if (cssTextTransf == null || inherit) {
             if (this.element != null
                     && this.element.getParent() != null
@@ -969,10 +969,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String getWordBreak() {
         Object cssWordBreak = this.getStyle("word-break");
         String res = null;
-        if (cssWordBreak == CssDisplay.UNSET) {
+        if (cssWordBreak == CssKeyword.unset) {
             return res;
         } else {
-            boolean inherit = cssWordBreak == null || cssWordBreak == CssDisplay.INHERIT;
+            boolean inherit = cssWordBreak == null || cssWordBreak == CssKeyword.inherit;
             if (inherit) {
                 if (this.element != null
                         && this.element.getParent() != null
@@ -998,10 +998,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String getOverflowWrap() {
         Object cssOverflowWrap = this.getStyle("overflow-wrap");
         String res = null;
-        if (cssOverflowWrap == CssDisplay.UNSET) {
+        if (cssOverflowWrap == CssKeyword.unset) {
             return res;
         } else {
-            boolean inherit = cssOverflowWrap == null || cssOverflowWrap == CssDisplay.INHERIT;
+            boolean inherit = cssOverflowWrap == null || cssOverflowWrap == CssKeyword.inherit;
             if (inherit) {
                 if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                     DocElement tmpElement = this.element;
@@ -1024,10 +1024,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String getWordWrap() {
         Object cssWordWrap = this.getStyle("word-wrap");
         String res = null;
-        if (cssWordWrap == CssDisplay.UNSET) {
+        if (cssWordWrap == CssKeyword.unset) {
             return res;
         } else {
-            boolean inherit = cssWordWrap == null || cssWordWrap == CssDisplay.INHERIT;
+            boolean inherit = cssWordWrap == null || cssWordWrap == CssKeyword.inherit;
             if (inherit) {
                 if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                     DocElement et = this.element;
@@ -1093,17 +1093,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             cssLineHeight = element.getFactory().create(Length.LengthType.Fixed, (Integer) cssLineHeight);
         }
 
-        if (cssLineHeight instanceof CssDisplay) {
-            if (CssDisplay.NORMAL == cssLineHeight) {
+        if (cssLineHeight instanceof CssKeyword) {
+            if (CssKeyword.normal == cssLineHeight) {
                 cssLineHeight = Length.NORMAL;
-            } else if (CssDisplay.MIN_CONTENT == cssLineHeight) {
+            } else if (CssKeyword.getOrCreate("min-content") == cssLineHeight) {
                 cssLineHeight = Length.MIN_CONTENT;
-            } else if (CssDisplay.MAX_CONTENT == cssLineHeight) {
+            } else if (CssKeyword.maxContent == cssLineHeight) {
                 cssLineHeight = Length.MAX_CONTENT;
             }
         }
 
-        boolean inherit = cssLineHeight == null || cssLineHeight == CssDisplay.INHERIT || cssLineHeight == Length.UNDEFINED;
+        boolean inherit = cssLineHeight == null || cssLineHeight == CssKeyword.inherit || cssLineHeight == Length.UNDEFINED;
         if (inherit) {
             if (this.element.getParent() == null || this.element == this.element.getParent()) {
                 return Length.NORMAL;
@@ -1116,7 +1116,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
         // Any other keyword that got this far, including one that came back from the parent,
         // collapses to NORMAL.
-        if (cssLineHeight instanceof CssDisplay) {
+        if (cssLineHeight instanceof CssKeyword) {
             cssLineHeight = Length.NORMAL;
         }
 
@@ -1203,8 +1203,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Absolute positioning is not counted here; isAbsolutelyPositioned tests it separately.
     public boolean isPositioned() {
-        AttributeValue pos = this.getCssValue("position");
-        return pos == CssDisplay.RELATIVE || pos == CssDisplay.FIXED || pos == CssDisplay.STICKY;
+        CssValue pos = this.getCssValue("position");
+        return pos == CssKeyword.relative || pos == CssKeyword.fixed || pos == CssKeyword.sticky;
     }
 
 
@@ -1215,8 +1215,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             return false;
         } else {
             Object cssDir = this.getStyle("direction");
-            if (cssDir != null && cssDir != CssDisplay.INHERIT) {
-                if (CssDisplay.RTL == cssDir) {
+            if (cssDir != null && cssDir != CssKeyword.inherit) {
+                if (CssKeyword.rtl == cssDir) {
                     return true;
                 } else if (cssDir instanceof String && "rtl".equals(cssDir))
                     return true;
@@ -1235,23 +1235,23 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public boolean isAbsolutelyPositioned() {
-        AttributeValue pos = this.getCssValue("position");
-        if (pos == CssDisplay.ABSOLUTE) {
+        CssValue pos = this.getCssValue("position");
+        if (pos == CssKeyword.absolute) {
             return true;
         }
         return false;
     }
 
-    public AttributeValue getAlign() {
+    public CssValue getAlign() {
         return this.getCssValue("align");
     }
 
     public boolean isTextAlignCenter() {
-        return this.getCssValue("text-align") == CssDisplay.CENTER;
+        return this.getCssValue("text-align") == CssKeyword.center;
     }
 
     public boolean isTextAlignRight() {
-        return this.getCssValue("text-align") == CssDisplay.RIGHT;
+        return this.getCssValue("text-align") == CssKeyword.right;
     }
 
     public boolean isRightToLeft() {
@@ -1262,17 +1262,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // multi-keyword DisplayValue is reduced by substring tests, with flex checked before table and
     // table before block. So "inline flex" gives inline-flex, "block flex" gives flex, and
     // "inline" alone gives null.
-    public CssDisplay getDisplay() {
+    public CssKeyword getDisplay() {
         Object obj = this.getStyle("display");
         if (obj == null) {
             return null;
         } else {
-            CssDisplay res = null;
+            CssKeyword res = null;
 
-            if (obj instanceof CssDisplay) {
-                res = (CssDisplay) obj;
+            if (obj instanceof CssKeyword) {
+                res = (CssKeyword) obj;
             } else if (obj instanceof String) {
-                res = CssDisplay.parse((String) obj);
+                res = CssKeyword.getOrCreate((String) obj);
             } else if (obj instanceof DisplayValue && ((DisplayValue) obj).getCount() > 0) {
 
                 final String s = obj.toString();
@@ -1281,20 +1281,20 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 boolean flex = s.contains("flex");
                 if (s.contains("inline")) {
                     if (flex) {
-                        res = CssDisplay.parse("inline-flex");
+                        res = CssKeyword.getOrCreate("inline-flex");
                     } else if (table) {
-                        res = CssDisplay.parse("inline-table");
+                        res = CssKeyword.getOrCreate("inline-table");
                     } else if (block) {
-                        res = CssDisplay.parse("inline-block");
+                        res = CssKeyword.getOrCreate("inline-block");
                     } else {
                         res = null;
                     }
                 } else if (flex) {
-                    res = CssDisplay.parse("flex");
+                    res = CssKeyword.getOrCreate("flex");
                 } else if (table) {
-                    res = CssDisplay.parse("table");
+                    res = CssKeyword.getOrCreate("table");
                 } else if (block) {
-                    res = CssDisplay.parse("block");
+                    res = CssKeyword.getOrCreate("block");
                 } else {
                     res = null;
                 }
@@ -1308,12 +1308,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // A style with no display counts as inline-level, so elements that never set display behave as
     // inline.
     public boolean isInlineLevel() {
-        CssDisplay display = this.getDisplay();
+        CssKeyword display = this.getDisplay();
         if (display != null
-                && display != CssDisplay.INLINE
-                && display != CssDisplay.INLINE_TABLE
-                && display != CssDisplay.INLINE_BLOCK
-                && display != CssDisplay.INLINE_FLEX) {
+                && display != CssKeyword.inline
+                && display != CssKeyword.inlineTable
+                && display != CssKeyword.inlineBlock
+                && display != CssKeyword.inlineFlex) {
             return false;
         }
         return true;
@@ -1628,7 +1628,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
 
-    public AttributeValue getBoxSizing() {
+    public CssValue getBoxSizing() {
         return this.getCssValue("box-sizing");
     }
 
@@ -1643,17 +1643,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Stretch, missing and unrecognised values all give BSTRETCH. INHERIT takes the parent's
     // value.
     public BoxAlign getBoxAlign() {
-        AttributeValue valueBoxAlign = this.getCssValue("box-align");
-        if (valueBoxAlign != null && CssDisplay.STRETCH != valueBoxAlign) {
-            if (CssDisplay.START == valueBoxAlign) {
+        CssValue valueBoxAlign = this.getCssValue("box-align");
+        if (valueBoxAlign != null && CssKeyword.stretch != valueBoxAlign) {
+            if (CssKeyword.start == valueBoxAlign) {
                 return BoxAlign.BSTART;
-            } else if (CssDisplay.CENTER == valueBoxAlign) {
+            } else if (CssKeyword.center == valueBoxAlign) {
                 return BoxAlign.BCENTER;
-            } else if (CssDisplay.END == valueBoxAlign) {
+            } else if (CssKeyword.end == valueBoxAlign) {
                 return BoxAlign.BEND;
-            } else if (CssDisplay.BASELINE == valueBoxAlign) {
+            } else if (CssKeyword.baseline == valueBoxAlign) {
                 return BoxAlign.BBASELINE;
-            } else if (CssDisplay.INHERIT == valueBoxAlign) {
+            } else if (CssKeyword.inherit == valueBoxAlign) {
                 DocElement tmpElement = this.element;
                 BoxAlign res = (BoxAlign) this.element.getParent().getDocument().getBoxAlign();
                 this.element = tmpElement;
@@ -1668,11 +1668,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public BoxOrient getBoxOrient() {
-        AttributeValue v = this.getCssValue("box-orient");
-        if (v != null && CssDisplay.HORIZONTAL != v) {
-            if (CssDisplay.VERTICAL == v) {
+        CssValue v = this.getCssValue("box-orient");
+        if (v != null && CssKeyword.horizontal != v) {
+            if (CssKeyword.vertical == v) {
                 return BoxOrient.VERTICAL;
-            } else if (CssDisplay.INLINE_AXIS == v || CssDisplay.BLOCK_AXIS == v || CssDisplay.INHERIT != v) {
+            } else if (CssKeyword.inlineAxis == v || CssKeyword.blockAxis == v || CssKeyword.inherit != v) {
                 return BoxOrient.HORIZONTAL;
             } else {
                 DocElement tmpElement = this.element;
@@ -1751,17 +1751,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public WritingMode getWritingMode() {
-        AttributeValue vl = this.getCssValue("writing-mode");
-        if (vl == CssDisplay.HORIZONTAL_TB) {
+        CssValue vl = this.getCssValue("writing-mode");
+        if (vl == CssKeyword.horizontalTb) {
             return WritingMode.TopToBottomWritingMode;
         }
-        if (vl == CssDisplay.HORIZONTAL_BT) {
+        if (vl == CssKeyword.horizontalBt) {
             return WritingMode.BottomToTopWritingMode;
         }
-        if (vl == CssDisplay.VERTICAL_LR) {
+        if (vl == CssKeyword.verticalLr) {
             return WritingMode.LeftToRightWritingMode;
         }
-        if (vl == CssDisplay.VERTICAL_RL) {
+        if (vl == CssKeyword.verticalRl) {
             return WritingMode.RightToLeftWritingMode;
         }
         return WritingMode.TopToBottomWritingMode;
@@ -1769,38 +1769,38 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Missing or unrecognised values give ContentPositionNormal.
     public ContentPosition getJustifyContent() {
-        AttributeValue valueJustify = this.getCssValue("justify-content");
-        if (valueJustify == CssDisplay.CENTER) {
+        CssValue valueJustify = this.getCssValue("justify-content");
+        if (valueJustify == CssKeyword.center) {
             return ContentPosition.ContentPositionCenter;
         }
-        if (valueJustify == CssDisplay.START) {
+        if (valueJustify == CssKeyword.start) {
             return ContentPosition.ContentPositionStart;
         }
-        if (valueJustify == CssDisplay.END) {
+        if (valueJustify == CssKeyword.end) {
             return ContentPosition.ContentPositionEnd;
         }
-        if (valueJustify == CssDisplay.LEFT) {
+        if (valueJustify == CssKeyword.left) {
             return ContentPosition.ContentPositionLeft;
         }
-        if (valueJustify == CssDisplay.RIGHT) {
+        if (valueJustify == CssKeyword.right) {
             return ContentPosition.ContentPositionRight;
         }
-        if (valueJustify == CssDisplay.FLEX_START) {
+        if (valueJustify == CssKeyword.flexStart) {
             return ContentPosition.ContentPositionFlexStart;
         }
-        if (valueJustify == CssDisplay.FLEX_END) {
+        if (valueJustify == CssKeyword.flexEnd) {
             return ContentPosition.ContentPositionFlexEnd;
         }
-        if (valueJustify == CssDisplay.STRETCH) {
+        if (valueJustify == CssKeyword.stretch) {
             return ContentPosition.ContentDistributionStretch;
         }
-        if (valueJustify == CssDisplay.SPACE_BETWEEN) {
+        if (valueJustify == CssKeyword.spaceBetween) {
             return ContentPosition.ContentDistributionSpaceBetween;
         }
-        if (valueJustify == CssDisplay.SPACE_AROUND) {
+        if (valueJustify == CssKeyword.spaceAround) {
             return ContentPosition.ContentDistributionSpaceAround;
         }
-        if (valueJustify == CssDisplay.SPACE_EVENLY) {
+        if (valueJustify == CssKeyword.spaceEvenly) {
             return ContentPosition.ContentDistributionSpaceEvenly;
         }
         return ContentPosition.ContentPositionNormal;
@@ -1831,14 +1831,14 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Missing or unrecognised values give FlexNoWrap.
     public FlexWrap getFlexWrap() {
-        AttributeValue vl = this.getCssValue("flex-wrap");
-        if (vl == CssDisplay.NOWRAP) {
+        CssValue vl = this.getCssValue("flex-wrap");
+        if (vl == CssKeyword.nowrap) {
             return FlexWrap.FlexNoWrap;
         }
-        if (vl == CssDisplay.WRAP) {
+        if (vl == CssKeyword.wrap) {
             return FlexWrap.FlexWrap;
         }
-        if (vl == CssDisplay.WRAP_REVERSE) {
+        if (vl == CssKeyword.wrapReverse) {
             return FlexWrap.FlexWrapReverse;
         }
 
@@ -1853,17 +1853,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Missing or unrecognised values give FlowRow.
     public FlexDirection getFlexDirection() {
-        AttributeValue vl = this.getCssValue("flex-direction");
-        if (vl == CssDisplay.ROW) {
+        CssValue vl = this.getCssValue("flex-direction");
+        if (vl == CssKeyword.row) {
             return FlexDirection.FlowRow;
         }
-        if (vl == CssDisplay.ROW_REVERSE) {
+        if (vl == CssKeyword.rowReverse) {
             return FlexDirection.FlowRowReverse;
         }
-        if (vl == CssDisplay.COLUMN) {
+        if (vl == CssKeyword.column) {
             return FlexDirection.FlowColumn;
         }
-        if (vl == CssDisplay.COLUMN_REVERSE) {
+        if (vl == CssKeyword.columnReverse) {
             return FlexDirection.FlowColumnReverse;
         }
         return FlexDirection.FlowRow;

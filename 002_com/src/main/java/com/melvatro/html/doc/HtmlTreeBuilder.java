@@ -389,7 +389,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 // The meta charset differs from the encoding in use, so parsing is aborted and the
                 // caller re-reads the input; callers detect the restart by the "ENCODING_CHANGE: "
                 // message prefix followed by the normalized name.
-                throw new IOException("ENCODING_CHANGE: " + EncodingUtil.normalize(encoding));
+                throw new IOException("ENCODING_CHANGE: " + EncodingUtil.normalizeEncoding(encoding));
             }
         }
 
@@ -456,12 +456,12 @@ public class HtmlTreeBuilder extends ElementKind {
                         parent = !elementStack.isEmpty() ? elementStack.peek() : null;
                     }
                     if (elementStack.size() == 0) {
-                        styleSheet.push(HTML, null);
+                        styleSheet.applyElementStyle(HTML, null);
                         elementStack.push(document.getRootElement());
                         this.debugPush(elementStack);
                     }
                     if (elementStack.size() == 1) {
-                        styleSheet.push(BODY, ti.attributes);
+                        styleSheet.applyElementStyle(BODY, ti.attributes);
                         elementStack.push(document.getHeaderElement());
                         this.debugPush(elementStack);
                     }
@@ -547,7 +547,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
                         final String cssMedia = ti.getAttributeValue("media");
 
-                        final HashSet possibleMedia = styleSheet.parseMedia(cssMedia);
+                        final HashSet possibleMedia = styleSheet.parseMediaTypes(cssMedia);
                         final String cssHref = ti.getAttributeValue("href");
 
                         if (cssHref != null) {
@@ -569,17 +569,17 @@ public class HtmlTreeBuilder extends ElementKind {
                                         if (null != contents && 0 != contents.length) {
                                             final String cssFileContent = new String(contents);
 
-                                            styleSheet.parse(cssFileContent,
+                                            styleSheet.parseSheetForMedia(cssFileContent,
                                                     cssUrl, possibleMedia, null);
 
                                             if (debugLevel > 0) {
-                                                Iterator iterator = styleSheet.getErrors();
+                                                Iterator iterator = styleSheet.getStyleWarnings();
                                                 if (null != iterator) {
                                                     if (iterator.hasNext()) {
                                                         log(8, "CSS parsing errors (" + cssUrl + ")");
                                                         while (iterator.hasNext()) {
                                                             final CssError error = (CssError) iterator.next();
-                                                            log(8, error.describe(cssFileContent));
+                                                            log(8, error.format(cssFileContent));
                                                         }
                                                     }
                                                 }
@@ -637,7 +637,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 // href or id never leaks into the note's own attributes.
                 AttributeList attrs = (AttributeList) ti.attributes.clone();
                 attrs.add(new Attribute("href", "#fnref" + nr));
-                styleSheet.push(FOOTNOTE_CALL, ti.attributes);
+                styleSheet.applyElementStyle(FOOTNOTE_CALL, ti.attributes);
                 CssStyle destinationTopStyle = computeStyle(FOOTNOTE_CALL, attrs, parent);
                 // Each push for the call or entry style is cleared at once so the stylesheet stack
                 // still matches the element stack.
@@ -648,7 +648,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
                 attrs = (AttributeList) ti.attributes.clone();
                 attrs.add(new Attribute("id", "fnref" + nr));
-                styleSheet.push(FOOTNOTE_ENTRY, ti.attributes);
+                styleSheet.applyElementStyle(FOOTNOTE_ENTRY, ti.attributes);
                 CssStyle destinationBottomStyle = computeStyle(FOOTNOTE_ENTRY, attrs, parent);
                 styleSheet.clear();
                 // The entry is created without a parent and attached to the note element after it
@@ -678,7 +678,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
                 AttributeList attrs = (AttributeList) ti.attributes.clone();
                 attrs.add(new Attribute("href", "#enref" + nr));
-                styleSheet.push(ENDNOTE_CALL, ti.attributes);
+                styleSheet.applyElementStyle(ENDNOTE_CALL, ti.attributes);
                 CssStyle destinationTopStyle = computeStyle(ENDNOTE_CALL, attrs, parent);
                 styleSheet.clear();
 
@@ -687,7 +687,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
                 attrs = (AttributeList) ti.attributes.clone();
                 attrs.add(new Attribute("id", "enref" + nr));
-                styleSheet.push(ENDNOTE_ENTRY, ti.attributes);
+                styleSheet.applyElementStyle(ENDNOTE_ENTRY, ti.attributes);
                 CssStyle destinationBottomStyle = computeStyle(ENDNOTE_ENTRY, attrs, parent);
                 styleSheet.clear();
                 endnoteEntry = createElement(null, destinationBottomStyle, ENDNOTE_ENTRY, document);
@@ -842,24 +842,24 @@ public class HtmlTreeBuilder extends ElementKind {
             if (inBodyStyle && elementInfo != BODY) {
                 myStyle = new CssStyle();
             } else {
-                styleSheet.push(ti.tag, ti.attributes);
+                styleSheet.applyElementStyle(ti.tag, ti.attributes);
                 myStyle = computeStyle(elementInfo, ti.attributes, parent);
                 display = myStyle.getDisplay();
             }
             CssKeyword parentDisplay = parent == null ? null : parent.getCss();
             // A table-cell display directly under a table display gets an implicit row.
-            if (parentDisplay == CssKeyword.TABLE && display == CssKeyword.TABLE_CELL) {
+            if (parentDisplay == CssKeyword.table && display == CssKeyword.tableCell) {
                 parent = openElement(parent, TR, null);
-                parentDisplay = CssKeyword.TABLE_ROW;
+                parentDisplay = CssKeyword.tableRow;
             }
             // a block-level element inside an open anchor: close the anchor and reopen the inner elements
-            if (display != null && display != CssKeyword.NONE && display != CssKeyword.INLINE
-                    && display != CssKeyword.INLINE_BLOCK && display != CssKeyword.INLINE_TABLE
-                    && display != CssKeyword.INLINE_FLEX && elementInfo != FOOTNOTE && elementInfo != ENDNOTE
+            if (display != null && display != CssKeyword.none && display != CssKeyword.inline
+                    && display != CssKeyword.inlineBlock && display != CssKeyword.inlineTable
+                    && display != CssKeyword.inlineFlex && elementInfo != FOOTNOTE && elementInfo != ENDNOTE
                     && isOpenInScope(ANCHOR)) {
                 if (closeAndReopen(ANCHOR) && elementInfo != ANCHOR) {
                     styleSheet.clear();
-                    styleSheet.push(ti.tag, ti.attributes);
+                    styleSheet.applyElementStyle(ti.tag, ti.attributes);
                 }
                 parent = !elementStack.isEmpty() ? elementStack.peek() : null;
             }
@@ -877,14 +877,14 @@ public class HtmlTreeBuilder extends ElementKind {
             // level closes up to the table; a table inside an anonymous row gets an implicit cell.
             if (!anonymousMode && parent != null && parent.isReplaced()) {
                 if ("auto".equals(myStyle.getStringOr("float", "auto"))) {
-                    if (display == CssKeyword.TABLE && parentDisplay == CssKeyword.TABLE_ROW) {
+                    if (display == CssKeyword.table && parentDisplay == CssKeyword.tableRow) {
                         currentTag = TD.toString();
                         this.reprocess = false;
                         this.processToken();
                     } else {
-                        if (display != CssKeyword.TABLE_CELL && parentDisplay == CssKeyword.TABLE_ROW
-                                || display != CssKeyword.TABLE_ROW && parentDisplay == CssKeyword.TABLE_ROW_GROUP
-                                || display != CssKeyword.TABLE_ROW_GROUP && parentDisplay == CssKeyword.TABLE) {
+                        if (display != CssKeyword.tableCell && parentDisplay == CssKeyword.tableRow
+                                || display != CssKeyword.tableRow && parentDisplay == CssKeyword.tableRowGroup
+                                || display != CssKeyword.tableRowGroup && parentDisplay == CssKeyword.table) {
                             HtmlElement elem;
                             do {
                                 if (elementStack.isEmpty()) {
@@ -902,10 +902,10 @@ public class HtmlTreeBuilder extends ElementKind {
             }
             // A non-floating table-cell display outside a row wraps itself in an anonymous row;
             // anonymousMode is restored afterwards because the call recurses.
-            if (display == CssKeyword.TABLE_CELL &&
+            if (display == CssKeyword.tableCell &&
                     "none".equals(myStyle.getStringOr("float", "none")) &&
-                    (parent == null || parent.getCss() != CssKeyword.TABLE_ROW
-                            && parent.getCss() != CssKeyword.NONE)) {
+                    (parent == null || parent.getCss() != CssKeyword.tableRow
+                            && parent.getCss() != CssKeyword.none)) {
                 boolean oldValue = this.anonymousMode;
                 currentTag = TR.toString();
                 this.reprocess = false;
@@ -915,8 +915,8 @@ public class HtmlTreeBuilder extends ElementKind {
                 parent = !elementStack.isEmpty() ? elementStack.peek() : null;
             }
 
-            final HashMap beforeMap = styleSheet.getPseudoStyle("before");
-            final HashMap afterMap = styleSheet.getPseudoStyle("after");
+            final HashMap beforeMap = styleSheet.getComputedStyles("before");
+            final HashMap afterMap = styleSheet.getComputedStyles("after");
             // Taken before the new element exists so that trailing whitespace of the preceding
             // text can be trimmed when a block starts.
             final ContentElement lastContentElement = parent instanceof ContainerElement ? ((ContainerElement) parent).getLastText() : null;
@@ -1109,8 +1109,8 @@ public class HtmlTreeBuilder extends ElementKind {
             // content follows it.
             if (parent instanceof ContainerElement
                     && (parent instanceof BoxElement || parent instanceof InlineElement)
-                    && (styleSheet.getPseudoStyle("after").isEmpty()
-                    || styleSheet.getPseudoStyle("after").get("content") == null)) {
+                    && (styleSheet.getComputedStyles("after").isEmpty()
+                    || styleSheet.getComputedStyles("after").get("content") == null)) {
                 final ContentElement lastContentElement = ((ContainerElement) parent).getLastText();
                 if (null != lastContentElement) {
                     lastContentElement.trimTrailingSpace(null, true);
@@ -1507,7 +1507,7 @@ public class HtmlTreeBuilder extends ElementKind {
         ) {
             // The TOC table is reopened and its accumulated rows re-fed with a closing table tag;
             // tocBuffer is cleared so this happens once.
-            styleSheet.push(currentTable.tag,
+            styleSheet.applyElementStyle(currentTable.tag,
                     null);
             elementStack.push(currentTable);
             this.debugPush(elementStack);
@@ -1669,7 +1669,7 @@ public class HtmlTreeBuilder extends ElementKind {
             this.reprocess = true;
             this.processToken();
         }
-        styleSheet.flush();
+        styleSheet.reset();
     }
 
     /**
@@ -1788,7 +1788,7 @@ public class HtmlTreeBuilder extends ElementKind {
     }
 
     private Element openElement(Element parent, HtmlElement elementInfo, AttributeList attributes) {
-        styleSheet.push(elementInfo, attributes);
+        styleSheet.applyElementStyle(elementInfo, attributes);
         CssStyle style = computeStyle(elementInfo,
                 attributes, parent);
 
@@ -1882,7 +1882,7 @@ public class HtmlTreeBuilder extends ElementKind {
         for (int y = list.size() - 1; y >= 0; y--) {
             Element tree = (Element) list.get(y);
             HtmlElement elem = tree.getTag();
-            styleSheet.push(elem, null);
+            styleSheet.applyElementStyle(elem, null);
             DocElement newParent = createElement(parent, tree.getDocument(), elem, document);
             elementStack.push(newParent);
             this.debugPush(elementStack);
@@ -2014,7 +2014,7 @@ public class HtmlTreeBuilder extends ElementKind {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            styleSheet.push(ti.tag, ti.attributes);
+            styleSheet.applyElementStyle(ti.tag, ti.attributes);
             CssStyle style = computeStyle(elementInfo, ti.attributes, parent);
             styleSheet.clear();
             new CustomElement(parent, style, elementInfo, customTags.get(tagName).getInstance(data, fontCache), document);
@@ -2041,27 +2041,27 @@ public class HtmlTreeBuilder extends ElementKind {
                 } else {
                     String media = pendingToken.getAttributeValue("media");
 
-                    final HashSet possibleMedia = styleSheet.parseMedia(media);
+                    final HashSet possibleMedia = styleSheet.parseMediaTypes(media);
                     try {
-                        styleSheet.parse(cssText, baseUrl, possibleMedia, (":" + styleSectionCount));
+                        styleSheet.parseSheetForMedia(cssText, baseUrl, possibleMedia, (":" + styleSectionCount));
                         /**
                          * Check whether the style applies to the document root
                          */
                         if (!inBodyStyle && !stylesDisabled) {
-                            styleSheet.push(HTML, new AttributeList());
-                            HashMap stylemap = styleSheet.getStyleMap("");
+                            styleSheet.applyElementStyle(HTML, new AttributeList());
+                            HashMap stylemap = styleSheet.getInlineStyles("");
                             styleSheet.clear();
                             headStyle = (stylemap == null ? false : !stylemap.isEmpty());
                         }
 
                         if (debugLevel > 0) {
-                            Iterator iterator = styleSheet.getErrors();
+                            Iterator iterator = styleSheet.getStyleWarnings();
                             if (null != iterator) {
                                 if (iterator.hasNext()) {
                                     log(8, "inline CSS parsing errors (<style> section #" + styleSectionCount + ")");
                                     while (iterator.hasNext()) {
                                         final CssError error = (CssError) iterator.next();
-                                        log(8, error.describe(cssText));
+                                        log(8, error.format(cssText));
                                     }
                                 }
                             }
@@ -2088,7 +2088,7 @@ public class HtmlTreeBuilder extends ElementKind {
         final CssStyle result = new CssStyle();
 
         try {
-            result.setInherited(styleSheet.getInherited());
+            result.mergeStyles2(styleSheet.getDefaultStyles());
 
             HashMap styleMap = new HashMap<>(mergedAttributes == null ? 0 : mergedAttributes.getLength());
 
@@ -2130,12 +2130,12 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                 }
 
-                this.styleSheet.setElementAttributes(elementInfo, styleMap);
+                this.styleSheet.applyHtmlAttributes(elementInfo, styleMap);
             } else if (elementInfo == TH) {
-                this.styleSheet.setElementAttributes(elementInfo, null);
+                this.styleSheet.applyHtmlAttributes(elementInfo, null);
             }
             result.setAttributes(styleMap);
-            result.mergeStyles(this.styleSheet.getStyleMap(inline));
+            result.mergeStyles(this.styleSheet.getInlineStyles(inline));
         } catch (CssParseException ignore) {
         }
 
@@ -2149,17 +2149,17 @@ public class HtmlTreeBuilder extends ElementKind {
         CssKeyword parentDisplay = parent != null ? parent.getDocument().getDisplay() : null;
 
         // visibility: collapse is stored as hidden plus a separate marker keyword.
-        if (visibility == CssKeyword.COLLAPSE) {
-            visibility = CssKeyword.HIDDEN;
+        if (visibility == CssKeyword.collapse) {
+            visibility = CssKeyword.hidden;
             result.setKeyword("visibility", visibility);
-            result.setKeyword("visibility-extra", CssKeyword.COLLAPSE);
+            result.setKeyword("visibility-extra", CssKeyword.collapse);
         }
 
         // display: inline on a table means inline-table; on a block tag the display and vertical
         // margins and paddings are dropped.
-        if (display == CssKeyword.INLINE) {
+        if (display == CssKeyword.inline) {
             if (elementInfo == TABLE) {
-                display = CssKeyword.INLINE_TABLE;
+                display = CssKeyword.inlineTable;
                 result.setKeyword("display", display);
             } else if (elementInfo.isBlock()) {
                 result.removeStyle("display");
@@ -2169,42 +2169,42 @@ public class HtmlTreeBuilder extends ElementKind {
                 result.removeStyle("padding-top");
             }
         } else if (display != null && display.toString().indexOf("inline") >= 0 && !isSupportedDisplay(display)) {
-            display = CssKeyword.INLINE_BLOCK;
+            display = CssKeyword.inlineBlock;
             result.setKeyword("display", display);
         } else if (!isSupportedDisplay(display)
-                && display != CssKeyword.NONE) {
-            display = CssKeyword.BLOCK;
+                && display != CssKeyword.none) {
+            display = CssKeyword.block;
             result.setKeyword("display", display);
         }
 
         // children of a flex container
-        if (parentDisplay == CssKeyword.INLINE_FLEX || parentDisplay == CssKeyword.FLEX) {
+        if (parentDisplay == CssKeyword.inlineFlex || parentDisplay == CssKeyword.flex) {
             if (elementInfo == TABLE) {
-                display = CssKeyword.INLINE_TABLE;
+                display = CssKeyword.inlineTable;
                 result.setKeyword("display", display);
-            } else if (display == CssKeyword.BLOCK) {
-                display = CssKeyword.INLINE_BLOCK;
+            } else if (display == CssKeyword.block) {
+                display = CssKeyword.inlineBlock;
                 result.setKeyword("display", display);
-            } else if (display == CssKeyword.FLEX) {
-                display = CssKeyword.INLINE_FLEX;
+            } else if (display == CssKeyword.flex) {
+                display = CssKeyword.inlineFlex;
                 result.setKeyword("display", display);
             }
         }
 
         // floating elements are blockified
-        if (floatValue == CssKeyword.LEFT
-                || floatValue == CssKeyword.RIGHT
-                || floatValue == CssKeyword.INSIDE
-                || floatValue == CssKeyword.OUTSIDE
+        if (floatValue == CssKeyword.left
+                || floatValue == CssKeyword.right
+                || floatValue == CssKeyword.inside
+                || floatValue == CssKeyword.outside
         ) {
             if (display != null
-                    && display != CssKeyword.INLINE && display != CssKeyword.INLINE_BLOCK
-                    && display != CssKeyword.INLINE_FLEX) {
-                if (display == CssKeyword.INLINE_TABLE) {
-                    result.setKeyword("display", CssKeyword.TABLE);
+                    && display != CssKeyword.inline && display != CssKeyword.inlineBlock
+                    && display != CssKeyword.inlineFlex) {
+                if (display == CssKeyword.inlineTable) {
+                    result.setKeyword("display", CssKeyword.table);
                 }
             } else if (elementInfo != IMG) {
-                result.setKeyword("display", CssKeyword.BLOCK);
+                result.setKeyword("display", CssKeyword.block);
             }
         }
 
@@ -2213,22 +2213,22 @@ public class HtmlTreeBuilder extends ElementKind {
 
     private boolean isSupportedDisplay(CssKeyword value) {
         if (null == value
-                || CssKeyword.INLINE == value
-                || CssKeyword.BLOCK == value
-                || CssKeyword.FLEX == value
-                || CssKeyword.TABLE == value
-                || CssKeyword.TABLE_ROW == value
-                || CssKeyword.LIST_ITEM == value
-                || CssKeyword.TABLE_CAPTION == value
-                || CssKeyword.TABLE_COLUMN_GROUP == value
-                || CssKeyword.TABLE_ROW_GROUP == value
-                || CssKeyword.TABLE_HEADER_GROUP == value
-                || CssKeyword.TABLE_FOOTER_GROUP == value
-                || CssKeyword.TABLE_CELL == value
-                || CssKeyword.TABLE_COLUMN == value
-                || CssKeyword.INLINE_BLOCK == value
-                || CssKeyword.INLINE_FLEX == value
-                || CssKeyword.INLINE_TABLE == value
+                || CssKeyword.inline == value
+                || CssKeyword.block == value
+                || CssKeyword.flex == value
+                || CssKeyword.table == value
+                || CssKeyword.tableRow == value
+                || CssKeyword.listItem == value
+                || CssKeyword.tableCaption == value
+                || CssKeyword.tableColumnGroup == value
+                || CssKeyword.tableRowGroup == value
+                || CssKeyword.tableHeaderGroup == value
+                || CssKeyword.tableFooterGroup == value
+                || CssKeyword.tableCell == value
+                || CssKeyword.tableColumn == value
+                || CssKeyword.inlineBlock == value
+                || CssKeyword.inlineFlex == value
+                || CssKeyword.inlineTable == value
         ) {
             return true;
         }
@@ -2285,7 +2285,7 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             try {
-                styleSheet.parse(cssFileContent, url, null, created ? null : (":" + x));
+                styleSheet.parseSheetForMedia(cssFileContent, url, null, created ? null : (":" + x));
             } catch (Throwable t) {
                 log(8, "processing " + url.toString());
                 log(8, t.getMessage());
@@ -2362,7 +2362,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         if (fontCache.fileCache.supportsAsync()) {
             final CssValue value2 = style.getCssValue("background-image");
-            if ((null != value2) && (value2 != CssKeyword.NONE)) {
+            if ((null != value2) && (value2 != CssKeyword.none)) {
                 fontCache.fileCache.getItem(value2.toString());
             }
         }
@@ -2372,23 +2372,23 @@ public class HtmlTreeBuilder extends ElementKind {
         if (display == null) {
             if (style != null && style.isPositioned()) {
                 if (hasOffsets(style)) {
-                    display = CssKeyword.BLOCK;
+                    display = CssKeyword.block;
                 } else {
-                    display = CssKeyword.INLINE;
+                    display = CssKeyword.inline;
                 }
             } else if (style != null
                     && (style.isAbsolutelyPositioned()
                     || style.getCssValue("flex-basis") != null
                     || style.getInt("margin-left", 0) > 0
                     || style.getInt("margin-right", 0) > 0)) {
-                display = CssKeyword.INLINE_BLOCK;
+                display = CssKeyword.inlineBlock;
             } else {
-                display = CssKeyword.INLINE;
+                display = CssKeyword.inline;
             }
         }
 
         if (elementInfo == HEAD) {
-            final BoxElement head = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.BLOCK, document2);
+            final BoxElement head = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
             // The first head element is remembered; later head content is attached to it.
             if (null == firstBlock) {
                 firstBlock = head;
@@ -2396,10 +2396,10 @@ public class HtmlTreeBuilder extends ElementKind {
             return head;
         }
 
-        if (!elementInfo.isHeadElement() && display != CssKeyword.NONE) {
+        if (!elementInfo.isHeadElement() && display != CssKeyword.none) {
             // The first body element is registered as the document body when created.
             if (elementInfo == BODY && document.getHeaderElement() == null) {
-                BoxElement body = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.BLOCK, document2);
+                BoxElement body = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
                 document.setHeaderElement(body);
                 return body;
             }
@@ -2409,46 +2409,46 @@ public class HtmlTreeBuilder extends ElementKind {
                 value = (CssKeyword) display;
             } else {
                 log(16, "invalid state: tag " + elementInfo + " defines invalid 'display' property");
-                value = CssKeyword.fromString(display.toString());
+                value = CssKeyword.getOrCreate(display.toString());
             }
 
-            if (value == CssKeyword.TABLE_COLUMN) {
+            if (value == CssKeyword.tableColumn) {
                 return new TableColumnElement((ContainerElement) parent, style, elementInfo, value, document2);
-            } else if (value == CssKeyword.TABLE
-                    || value == CssKeyword.INLINE_TABLE
-                    || (value == CssKeyword.INLINE && elementInfo == TABLE)) {
+            } else if (value == CssKeyword.table
+                    || value == CssKeyword.inlineTable
+                    || (value == CssKeyword.inline && elementInfo == TABLE)) {
                 return new TableElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
-            } else if (value == CssKeyword.TABLE_ROW
+            } else if (value == CssKeyword.tableRow
                     || (elementInfo == TR && parent != null
                     && (parent.getTag() == TABLE
                     || parent.getTag() == THEAD
                     || parent.getTag() == TBODY
                     || parent.getTag() == TFOOT))) {
-                return new PageBreakContainer((ContainerElement) parent, style, elementInfo, CssKeyword.TABLE_ROW, document2, anonymousMode);
-            } else if (value == CssKeyword.TABLE_CELL
+                return new PageBreakContainer((ContainerElement) parent, style, elementInfo, CssKeyword.tableRow, document2, anonymousMode);
+            } else if (value == CssKeyword.tableCell
                     || ((elementInfo == TD || elementInfo == TH)
                     && parent != null && parent.getTag() == TR)) {
-                return new TableCell((ContainerElement) parent, style, elementInfo, CssKeyword.TABLE_CELL, document2, anonymousMode);
-            } else if (value == CssKeyword.LIST_ITEM) {
+                return new TableCell((ContainerElement) parent, style, elementInfo, CssKeyword.tableCell, document2, anonymousMode);
+            } else if (value == CssKeyword.listItem) {
                 return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
-            } else if (value == CssKeyword.TABLE_CAPTION) {
+            } else if (value == CssKeyword.tableCaption) {
                 return new TableCaption((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
-            } else if (value == CssKeyword.TABLE_ROW_GROUP
-                    || value == CssKeyword.TABLE_HEADER_GROUP
-                    || value == CssKeyword.TABLE_FOOTER_GROUP
+            } else if (value == CssKeyword.tableRowGroup
+                    || value == CssKeyword.tableHeaderGroup
+                    || value == CssKeyword.tableFooterGroup
                     || ((parent instanceof TableElement)
                     && (elementInfo == THEAD
                     || elementInfo == TBODY
                     || elementInfo == TFOOT))) {
                 return new ColumnGroup((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
-            } else if (value == CssKeyword.TABLE_COLUMN_GROUP) {
+            } else if (value == CssKeyword.tableColumnGroup) {
                 return new SpanElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
             } else if (elementInfo == IFRAME) {
                 return new IFrameElement((ContainerElement) parent, style, elementInfo, value, document2);
             } else if (elementInfo == IMG) {
                 if (fontCache.fileCache.supportsAsync()) {
                     final CssValue value2 = style.getCssValue("src");
-                    if ((null != value2) && (value2 != CssKeyword.NONE)) {
+                    if ((null != value2) && (value2 != CssKeyword.none)) {
                         fontCache.fileCache.getItem(value2.toString());
                     }
                 }
@@ -2477,19 +2477,19 @@ public class HtmlTreeBuilder extends ElementKind {
                 } else {
                     return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
                 }
-            } else if (value == CssKeyword.INLINE) {
+            } else if (value == CssKeyword.inline) {
                 // Inline children of a flex container are laid out as inline blocks.
-                if (parent.getCss() != CssKeyword.FLEX
-                        && parent.getCss() != CssKeyword.INLINE_FLEX) {
+                if (parent.getCss() != CssKeyword.flex
+                        && parent.getCss() != CssKeyword.inlineFlex) {
                     return new InlineElement((ContainerElement) parent, style, elementInfo, document2);
                 }
                 // inline children of a flex container are laid out as inline blocks
-                return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.INLINE_BLOCK, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.inlineBlock, document2);
             } else {
                 return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
             }
         }
-        return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.NONE, document2);
+        return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.none, document2);
     }
 
     public void setHtmlParser(HtmlParser parser) {

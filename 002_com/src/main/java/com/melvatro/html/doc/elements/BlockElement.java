@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.util.Edges;
@@ -17,12 +17,12 @@ public class BlockElement extends DocElement {
   private Length width;
   private Length height;
   protected Edges borderCache;
-  protected CssDisplay css;
+  protected CssKeyword css;
   protected Edges cachedPadding;
   private Edges cachedMargin;
   
   public BlockElement(ContainerElement parent, CssStyle style,
-                  HtmlElement type, CssDisplay display, Document2 context) {
+                  HtmlElement type, CssKeyword display, Document2 context) {
     super(parent, style, type, context);
     css = display;
   }

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -21,18 +21,18 @@ public class BoxElement extends ContainerElement {
     }
 
     public BoxElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
-                      CssDisplay display, Document2 context) {
+                      CssKeyword display, Document2 context) {
         super(parent, documentStyle, tag, display, context);
     }
 
     @Override
-    public CssDisplay getCss() {
-        CssDisplay display = getDocument().getDisplay();
+    public CssKeyword getCss() {
+        CssKeyword display = getDocument().getDisplay();
         // A style display of NONE overrides an explicit display; otherwise the explicit one wins.
         // With neither, absolute positioning falls back to BLOCK.
-        if (css == null || display == CssDisplay.NONE) {
+        if (css == null || display == CssKeyword.none) {
             if (display == null && getDocument().isAbsolutelyPositioned())
-                display = CssDisplay.BLOCK;
+                display = CssKeyword.block;
         } else {
             display = css;
         }

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -24,7 +24,7 @@ public final class ColumnGroup extends TableChild {
     private ArrayList<PageBreakContainer> columns;
 
     public ColumnGroup(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
-                       CssDisplay display, Document2 context, boolean implicit) {
+                       CssKeyword display, Document2 context, boolean implicit) {
         super(parent, documentStyle, tag, display, context, implicit);
     }
 
@@ -48,7 +48,7 @@ public final class ColumnGroup extends TableChild {
             if (child instanceof PageBreakContainer) {
                 if (j++ == position) {
                     column = new PageBreakContainer(
-                            this, style, ElementKind.ROW, CssDisplay.TABLE_ROW, getContext(), false);
+                            this, style, ElementKind.ROW, CssKeyword.tableRow, getContext(), false);
                     childList.add(i, column);
                     dirty = true;
                     // Stop after the single insert, because the loop bound was taken before the

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.AttributeValue;
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssValue;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.render.to.PageRenderer;
@@ -29,7 +29,7 @@ public class ContainerElement extends BlockElement {
     private int cachedCount = -1;
 
     public ContainerElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
-                            CssDisplay display, Document2 context) {
+                            CssKeyword display, Document2 context) {
         super(parent, documentStyle, tag, display, context);
     }
 
@@ -111,14 +111,14 @@ public class ContainerElement extends BlockElement {
             boolean named = false;
             if (renderer != null) {
                 if (child.getTag() == ElementKind.REFERENCE) {
-                    AttributeValue value = child.getDocument().getCssValue("of");
+                    CssValue value = child.getDocument().getCssValue("of");
                     if (value != null)
                         renderer.addId(value.toString());
                 }
 
                 if (child.getTag() == ElementKind.ANCHOR) {
 
-                    AttributeValue value = child.getDocument().getCssValue("href");
+                    CssValue value = child.getDocument().getCssValue("href");
                     if (value != null)
                         renderer.addId(value.toString());
                     value = child.getDocument().getCssValue("name");
@@ -129,7 +129,7 @@ public class ContainerElement extends BlockElement {
 
                 }
 
-                AttributeValue value = child.getDocument().getCssValue("id");
+                CssValue value = child.getDocument().getCssValue("id");
                 if (value != null) {
                     renderer.removeId(value.toString());
                     named = true;
@@ -346,7 +346,7 @@ public class ContainerElement extends BlockElement {
 
     public int getListNumber() throws IOException {
         // Elements that are not list items always get 0.
-        if (css != CssDisplay.LIST_ITEM)
+        if (css != CssKeyword.listItem)
             return 0;
 
         return getParent().getItemNumber(this);
@@ -360,7 +360,7 @@ public class ContainerElement extends BlockElement {
 
         for (int i = 0; i < getChildCount(); i++) {
             final Element child = getChild(i);
-            if (child.getCss() == CssDisplay.LIST_ITEM) {
+            if (child.getCss() == CssKeyword.listItem) {
                 int value = child.getDocument().getInt("value", -1);
                 if (value >= 0) {
                     number = value - 1;
@@ -411,13 +411,13 @@ public class ContainerElement extends BlockElement {
     }
 
     @Override
-    public CssDisplay getCss() {
-        CssDisplay display = getDocument().getDisplay();
+    public CssKeyword getCss() {
+        CssKeyword display = getDocument().getDisplay();
         // With no display set, a width or height makes the element BLOCK; otherwise the result
         // stays null.
         if (display == null) {
             if (getDocument().getCssValue("width") != null || getDocument().getCssValue("height") != null)
-                display = CssDisplay.BLOCK;
+                display = CssKeyword.block;
         }
 
         return display;

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.elements;
 
 import com.melvatro.CustomTag;
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -11,7 +11,7 @@ public class CustomElement extends BlockElement {
 
     public CustomElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag, CustomTag customTag, Document2 context) {
         // Always laid out as BLOCK.
-        super(parent, documentStyle, tag, CssDisplay.BLOCK, context);
+        super(parent, documentStyle, tag, CssKeyword.block, context);
         this.customTag = customTag;
         // Links the tag back to this element; customTag must not be null.
         this.customTag.setElement(this);

@@ -1,8 +1,8 @@
 package com.melvatro.html.doc.elements;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.AttributeValue;
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssValue;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.fonts.CachedFont;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.CssStyle.FloatSide;
@@ -72,7 +72,7 @@ public class DocElement implements Element
   public HtmlElement getType(){ return tag; }
   public String getTagName(){ return tag.toString(); }
   public int indexOfChild(Element child){ for(int i = getChildCount()-1; i >= 0; i--){ if(getChild(i) == child){ return i; } } return -1; }
-  public CssDisplay getCss(){ return getDocument().getDisplay();  }
+  public CssKeyword getCss(){ return getDocument().getDisplay();  }
   public int getDisplayType(){ return KIND_NONE; }
   public boolean isBlock(){ return false; }
   /**
@@ -246,13 +246,13 @@ public class DocElement implements Element
     List<Element> children = getChildren(); if(children == null) return target;
     for(Element element : children)
     {
-      AttributeValue href = element.getDocument().getCssValue("href");
+      CssValue href = element.getDocument().getCssValue("href");
       if(href != null && renderer != null) renderer.addId(href.toString());
 
-      AttributeValue id = element.getDocument().getCssValue("id");
+      CssValue id = element.getDocument().getCssValue("id");
       if(id != null && renderer != null) renderer.removeId(id.toString());
 
-      AttributeValue name = element.getDocument().getCssValue("name");
+      CssValue name = element.getDocument().getCssValue("name");
       if(name != null && renderer != null) renderer.removeId(name.toString());
 
           // Non-positioned InlineElement children are flattened into the target list in place of the
@@ -327,7 +327,7 @@ public class DocElement implements Element
       // children, links and wrappers are searched recursively. Any other block child ends the
       // search with null.
       if(child instanceof ContentElement){ ContentElement ret = (ContentElement) child; if(ret.getText().length() != 0) return ret; }
-      else if(!child.isInline() && !child.getDocument().isPositioned() && child.getCss() != CssDisplay.NONE)
+      else if(!child.isInline() && !child.getDocument().isPositioned() && child.getCss() != CssKeyword.none)
       {
         if((child instanceof InlineElement) || (child.getCss() != null && child.getCss().toString().indexOf("inline") >= 0) || (child instanceof WrapperElement)) { ContentElement ret = ((DocElement)child).findText();  if(ret != null) return ret; }
         else return null;
@@ -352,7 +352,7 @@ public class DocElement implements Element
     if(value instanceof Integer) return getFactory().create(Length.LengthType.Fixed, (Integer)value);
     if(value instanceof Double) return getFactory().create(Length.LengthType.Fixed, ((Double)value).floatValue());
     if(value instanceof Length) return (Length)value;
-    if(value == CssDisplay.AUTO) return getFactory().create(Length.LengthType.Auto, 0F);
+    if(value == CssKeyword.auto) return getFactory().create(Length.LengthType.Auto, 0F);
 
     return getFactory().create(Length.LengthType.Fixed, 0.0F);
   }
@@ -371,8 +371,8 @@ public class DocElement implements Element
     if((cachedFlags >>> 10 & 7) == FLAG_NEW)
     {
       Object value = getDocument().getStyle("position");
-          if(value == CssDisplay.RELATIVE) result++;
-      else if(value == CssDisplay.ABSOLUTE || value == CssDisplay.FIXED || value == CssDisplay.RUNNING) result += 2;
+          if(value == CssKeyword.relative) result++;
+      else if(value == CssKeyword.absolute || value == CssKeyword.fixed || value == CssKeyword.getOrCreate("running")) result += 2;
 
       cachedFlags |= ((result + FLAG_FOUR) << 10);
     }
@@ -398,8 +398,8 @@ public class DocElement implements Element
 
 ///////////////////////////////////////////////////////////////////////////////
 
-  public AttributeValue getBorderStyle(){ return getDocument().getCssValue("page-break-before"); }
-  public AttributeValue getMargin(){ return getDocument().getCssValue("page-break-after"); }
+  public CssValue getBorderStyle(){ return getDocument().getCssValue("page-break-before"); }
+  public CssValue getMargin(){ return getDocument().getCssValue("page-break-after"); }
 
 	public boolean isRelative() throws IOException 
   { 

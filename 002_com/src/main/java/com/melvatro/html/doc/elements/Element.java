@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.AttributeValue;
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssValue;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.fonts.CachedFont;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
@@ -50,8 +50,8 @@ public interface Element extends ElementNode {
   boolean isBlock();
   boolean isRelative() throws IOException;
   int getDisplayType();
-  AttributeValue getBorderStyle();
-  AttributeValue getMargin();
+  CssValue getBorderStyle();
+  CssValue getMargin();
   Edges getBorder();
   boolean isBorderVisible();
   CssStyle.TextAlign resolvePosition(CssStyle.TextAlign pos);
@@ -78,5 +78,5 @@ public interface Element extends ElementNode {
   ContentElement getStyleSheet();
   boolean isEmpty();
   Length getWidth() throws IOException;
-  CssDisplay getCss();
+  CssKeyword getCss();
 }

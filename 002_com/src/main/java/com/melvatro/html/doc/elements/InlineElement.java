@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -12,6 +12,6 @@ import com.melvatro.html.parser.HtmlElement;
 public class InlineElement extends ContainerElement {
 
 	public InlineElement(ContainerElement parent, CssStyle style, HtmlElement tag, Document2 context) {
-		super(parent, style, tag, CssDisplay.INLINE, context);
+		super(parent, style, tag, CssKeyword.inline, context);
 	}
 }

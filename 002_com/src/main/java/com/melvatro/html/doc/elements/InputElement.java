@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.AttributeValue;
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssValue;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -18,17 +18,17 @@ public class InputElement extends ContainerElement {
 		super(element, style, flags, null, context);
 	}
 	
-	public AttributeValue getType() {
-		AttributeValue type = style.getCssValue("type");
+	public CssValue getInputType() {
+		CssValue type = style.getCssValue("type");
 		if (type == null) {
 			// A missing "type" falls back to the default input type.
-			type = CssDisplay.DEFAULT_INPUT_TYPE;
+			type = CssKeyword.text;
 		}
 		return type;
 	}
 	
 	public boolean isChecked() {
-		AttributeValue checked = style.getCssValue("checked");
+		CssValue checked = style.getCssValue("checked");
 		// Checked whenever a "checked" value is present, whatever that value is.
 		return (checked != null);
 	}

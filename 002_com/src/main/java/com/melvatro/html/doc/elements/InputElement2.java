@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.AttributeValue;
+import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -14,7 +14,7 @@ public class InputElement2 extends ContainerElement {
         super(parent, documentStyle, tag, null, context);
     }
 
-    public AttributeValue getType() {
+    public CssValue getInputType() {
         return style.getCssValue("type");
     }
 

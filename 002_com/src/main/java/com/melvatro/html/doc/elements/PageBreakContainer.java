@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.AttributeValue;
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssValue;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -27,8 +27,8 @@ public final class PageBreakContainer extends TableChild {
      * page-break-before and page-break-after values, looked up once and then kept, so later style
      * changes are not seen.
      */
-    private AttributeValue pageBreakBefore;
-    private AttributeValue pageBreakAfter;
+    private CssValue pageBreakBefore;
+    private CssValue pageBreakAfter;
 
     /**
      * 
@@ -40,7 +40,7 @@ public final class PageBreakContainer extends TableChild {
      * @param inline
      */
     public PageBreakContainer(ContainerElement parent, CssStyle style,
-            HtmlElement flags, CssDisplay cssDisplay,
+            HtmlElement flags, CssKeyword cssDisplay,
             Document2 context, boolean inline) {
         super(parent, style, flags, cssDisplay,  context, inline);
     }
@@ -131,7 +131,7 @@ public final class PageBreakContainer extends TableChild {
         int pos = 0;
         for (int i = 0; i < len; i++) {
             if (children.get(i) instanceof PageBreakContainer && pos++ == position) {
-                tc = new TableCell(this, style, ElementKind.TABLE_CELL, CssDisplay.TABLE_CELL_DISPLAY,
+                tc = new TableCell(this, style, ElementKind.TABLE_CELL, CssKeyword.tableCell,
                         getContext(), true);
                 // The new cell goes before the matching child, shifting it and the rest one place
                 // later.
@@ -199,24 +199,24 @@ public final class PageBreakContainer extends TableChild {
     }
 
     @Override
-    public AttributeValue getBorderStyle() {
+    public CssValue getBorderStyle() {
         // Reported as the border style; unset values fall back to the page-break default.
         if (pageBreakBefore == null) {
             pageBreakBefore = getDocument().getCssValue("page-break-before");
             if (pageBreakBefore == null) {
-                pageBreakBefore = CssDisplay.PAGE_BREAK_DEFAULT;
+                pageBreakBefore = CssKeyword.auto;
             }
         }
         return pageBreakBefore;
     }
     
     @Override
-    public AttributeValue getMargin() {
+    public CssValue getMargin() {
         // Reported as the margin; this holds page-break-after, defaulted the same way.
         if (pageBreakAfter == null) {
             pageBreakAfter = getDocument().getCssValue("page-break-after");
             if (pageBreakAfter == null) {
-                pageBreakAfter = CssDisplay.PAGE_BREAK_DEFAULT;
+                pageBreakAfter = CssKeyword.auto;
             }
         }
         return pageBreakAfter;

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.render.Box;
@@ -26,8 +26,8 @@ public class ReturnElement extends ContainerElement {
     public ReturnElement(final ContainerElement element, 
             final CssStyle style, final HtmlElement flags, 
             final Document2 context) {
-        // The display is always RETURN_DISPLAY, whatever the style says.
-        super(element, style, flags, CssDisplay.RETURN_DISPLAY, context);
+        // The display is always inline, whatever the style says.
+        super(element, style, flags, CssKeyword.inline, context);
     }
     
     public ContainerElement getReturned() {

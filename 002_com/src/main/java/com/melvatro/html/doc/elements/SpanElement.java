@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -28,7 +28,7 @@ public final class SpanElement extends TableChild {
 	 * @throws IOException
 	 */
 	public SpanElement(final ContainerElement element, final CssStyle style,
-			final HtmlElement flags, final CssDisplay cssDisplay,
+			final HtmlElement flags, final CssKeyword cssDisplay,
 			final Document2 context, final boolean inline)
 			throws IOException {
 		super(element, style, flags, cssDisplay, context, inline);

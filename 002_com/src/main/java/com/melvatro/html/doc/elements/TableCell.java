@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.util.Edges;
@@ -20,7 +20,7 @@ public final class TableCell extends TableChild {
   private int rowspan;
   
   public TableCell(ContainerElement parent, CssStyle style, HtmlElement type,
-                                        CssDisplay display, Document2 context, boolean dynamic) {
+                                        CssKeyword display, Document2 context, boolean dynamic) {
     super(parent, style, type, display, context, dynamic);
   }
 

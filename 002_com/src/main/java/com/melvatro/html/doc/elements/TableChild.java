@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -13,7 +13,7 @@ public class TableChild extends BoxElement {
     private boolean implicit;
 
     protected TableChild(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
-                         CssDisplay display, Document2 context, boolean implicit) {
+                         CssKeyword display, Document2 context, boolean implicit) {
         super(parent, documentStyle, tag, display, context);
         this.implicit = implicit;
     }

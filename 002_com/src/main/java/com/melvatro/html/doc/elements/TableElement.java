@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.parser.HtmlElement;
@@ -15,7 +15,7 @@ public final class TableElement extends TableChild {
     private RulesMode rulesMode = RulesMode.UnsetRules;
 
     public TableElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
-                        CssDisplay display, Document2 context, boolean implicit) {
+                        CssKeyword display, Document2 context, boolean implicit) {
         super(parent, documentStyle, tag, display, context, implicit);
     }
 
@@ -97,7 +97,7 @@ public final class TableElement extends TableChild {
         ColumnGroup header = getHeader();
         if (header != null)
             return header;
-        header = new ColumnGroup(this, style, ElementKind.TABLE_HEADER, CssDisplay.TABLE_HEADER_GROUP, getContext(), true);
+        header = new ColumnGroup(this, style, ElementKind.TABLE_HEADER, CssKeyword.tableHeaderGroup, getContext(), true);
         setHeader(header);
         return header;
     }
@@ -112,7 +112,7 @@ public final class TableElement extends TableChild {
         ColumnGroup footer = getFooter();
         if (footer != null)
             return footer;
-        footer = new ColumnGroup(this, style, ElementKind.TABLE_FOOTER, CssDisplay.TABLE_FOOTER_GROUP, getContext(), true);
+        footer = new ColumnGroup(this, style, ElementKind.TABLE_FOOTER, CssKeyword.tableFooterGroup, getContext(), true);
         setFooter(footer);
         return footer;
     }
@@ -124,7 +124,7 @@ public final class TableElement extends TableChild {
     }
 
     ColumnGroup addColumnGroup() {
-        ColumnGroup group = new ColumnGroup(this, style, ElementKind.TABLE_BODY, CssDisplay.TABLE_ROW_GROUP, getContext(), true);
+        ColumnGroup group = new ColumnGroup(this, style, ElementKind.TABLE_BODY, CssKeyword.tableRowGroup, getContext(), true);
         // The new body group follows the last existing one; with none, lastColumnGroupIndex is -1
         // and the group goes to index 0.
         int index = lastColumnGroupIndex() + 1;
@@ -136,7 +136,7 @@ public final class TableElement extends TableChild {
         TableCaption caption = getCaption();
         if (caption != null)
             return caption;
-        caption = new TableCaption(this, style, ElementKind.CAPTION, CssDisplay.TABLE_CAPTION, getContext());
+        caption = new TableCaption(this, style, ElementKind.CAPTION, CssKeyword.tableCaption, getContext());
         setCaption(caption);
         return caption;
     }

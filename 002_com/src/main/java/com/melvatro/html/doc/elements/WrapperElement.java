@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.render.Box;
@@ -27,8 +27,8 @@ public class WrapperElement extends BoxElement {
 	public WrapperElement(final ContainerElement element,
 			final CssStyle style, final HtmlElement flags,
 			final Document2 context) {
-		// The display is always WRAPPER_DISPLAY, whatever the style says.
-		super(element, style, flags, CssDisplay.WRAPPER_DISPLAY, context);
+		// The display is always none, whatever the style says; the note shows where it is placed.
+		super(element, style, flags, CssKeyword.none, context);
 	}
 
     public ContainerElement getOwner() {
