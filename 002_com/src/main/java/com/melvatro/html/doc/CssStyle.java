@@ -2,14 +2,14 @@ package com.melvatro.html.doc;
 
 import com.melvatro.Constants;
 import com.melvatro.css.CssValue;
-import com.melvatro.css.ControlValue;
+import com.melvatro.css.CssFunction;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.DisplayValue;
-import com.melvatro.css.KeywordValue;
+import com.melvatro.css.FunctionValue;
 import com.melvatro.css.NumberValue;
+import com.melvatro.css.StringTerm;
 import com.melvatro.fonts.CachedFont;
-import com.melvatro.html.doc.css.CssPropertyRegistry;
-import com.melvatro.html.doc.css.CssText;
+import com.melvatro.html.doc.css.CssProperty;
+import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.util.Length;
@@ -186,7 +186,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     private static boolean isInheritedProperty(String propName) {
-        return CssPropertyRegistry.get(propName).isInherited();
+        return CssProperty.forName(propName).isInherited();
     }
 
     public String getAttribute(String attrName) {
@@ -331,7 +331,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                     String[] _font_family = (String[]) obj;
 
                     for (int i = 0; i < _font_family.length; ++i) {
-                        sb.append(CssText.escape(_font_family[i]));
+                        sb.append(StyleSheet.escapeCssString(_font_family[i]));
                         if (i < _font_family.length - 1) {
                             sb.append(", ");
                         }
@@ -347,7 +347,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                         sb.append("rgb(" + c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "); ");
                     }
                 } else {
-                    sb.append(CssText.escape(obj.toString())).append("; ");
+                    sb.append(StyleSheet.escapeCssString(obj.toString())).append("; ");
                 }
             } else {
                 sb.append(aVRes).append(": null; ");
@@ -663,7 +663,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             if (obj instanceof String) {
                 return new String[]{(String) obj};
             } else {
-                if (!(obj instanceof CssKeyword) && !(obj instanceof KeywordValue)) {
+                if (!(obj instanceof CssKeyword) && !(obj instanceof StringTerm)) {
                     return obj instanceof String[] ? (String[]) ((String[]) obj) : null;
                 }
                 return new String[]{obj.toString()};
@@ -1124,9 +1124,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             cssLineHeight = Length.UNDEFINED;
         }
 
-        // Length values that are also ControlValue come back as UNDEFINED, as does anything that
+        // Length values that are also FunctionValue come back as UNDEFINED, as does anything that
         // is not a Length.
-        if (!(cssLineHeight instanceof ControlValue) && cssLineHeight instanceof Length) {
+        if (!(cssLineHeight instanceof FunctionValue) && cssLineHeight instanceof Length) {
             return (Length) cssLineHeight;
         } else {
             return Length.UNDEFINED;
@@ -1259,7 +1259,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     // Returns null when display is unset or when a multi-keyword value cannot be mapped. A
-    // multi-keyword DisplayValue is reduced by substring tests, with flex checked before table and
+    // multi-keyword CssFunction is reduced by substring tests, with flex checked before table and
     // table before block. So "inline flex" gives inline-flex, "block flex" gives flex, and
     // "inline" alone gives null.
     public CssKeyword getDisplay() {
@@ -1273,7 +1273,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 res = (CssKeyword) obj;
             } else if (obj instanceof String) {
                 res = CssKeyword.getOrCreate((String) obj);
-            } else if (obj instanceof DisplayValue && ((DisplayValue) obj).getCount() > 0) {
+            } else if (obj instanceof CssFunction && ((CssFunction) obj).size() > 0) {
 
                 final String s = obj.toString();
                 boolean block = s.contains("block");

@@ -1,5 +1,6 @@
 package com.melvatro.html.doc;
 
+import com.melvatro.PageSize;
 import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.elements.BoxElement;
@@ -9,8 +10,7 @@ import com.melvatro.html.doc.render.to.Pagination;
 import com.melvatro.html.doc.util.LengthFactory;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.util.LicenseSupport;
-import com.melvatro.util.PageFormat;
-import com.melvatro.util.RenderSettings;
+import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.RenderState;
 import com.melvatro.util.TextUtil;
 
@@ -29,7 +29,7 @@ public class Document2 {
 
     private TableElement  pageElement;
 
-    private PageFormat.PageSize2 pageFormat;
+    private PageSize pageFormat;
 
     private Pagination renderer;
 
@@ -129,16 +129,16 @@ public class Document2 {
      */
     private LicenseSupport.License license;
 
-    private RenderSettings settings;
+    private ProgressTracker settings;
     private short debugLevel;
     private boolean directionSet;
 
-    public void setSettings(RenderSettings settings) {
+    public void setSettings(ProgressTracker settings) {
         this.settings = settings;
     }
 
-    /** The conversion settings; their scale turns physical units into pixels. */
-    public RenderSettings getSettings() {
+    /** The progress tracker of the conversion. */
+    public ProgressTracker getSettings() {
         return settings;
     }
 
@@ -403,11 +403,11 @@ public class Document2 {
         this.pageElement = pageElement;
     }
 
-    public void setPageFormat(PageFormat.PageSize2 pageFormat){
+    public void setPageFormat(PageSize pageFormat){
         this.pageFormat = pageFormat;
     }
 
-    public PageFormat.PageSize2 getPageFormat(){
+    public PageSize getPageFormat(){
         return pageFormat;
     }
 

@@ -49,8 +49,8 @@ import com.melvatro.html.parser.tokens.CommentToken;
 import com.melvatro.plugins.QRCodeCustomTag;
 import com.melvatro.plugins.TextCustomTag;
 import com.melvatro.util.ColorUtil;
-import com.melvatro.util.RenderSettings;
-import com.melvatro.util.TextChunk;
+import com.melvatro.util.ProgressTracker;
+import com.melvatro.util.InjectedHtml;
 import com.melvatro.util.TextUtil;
 
 import java.io.ByteArrayInputStream;
@@ -106,7 +106,7 @@ public class HtmlTreeBuilder extends ElementKind {
     public short debugLevel;
     public boolean embedded;
     private long startTime;
-    public RenderSettings settings;
+    public ProgressTracker settings;
     private boolean headProcessed;
     private int styleSectionCount;
     private boolean inHead;
@@ -118,7 +118,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean inPreamble;
     private BoxElement firstBlock;
     private boolean bookmarksFound;
-    public ArrayList<TextChunk> pendingText;
+    public ArrayList<InjectedHtml> pendingText;
     private int tocLinkCounter;
     private int footnoteNumber;
     private int footnoteIndex;
@@ -139,7 +139,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean strictCss;
     private int nestingLevel;
 
-    public HtmlTreeBuilder(URL url, ArrayList<TextChunk> pendingTxt,
+    public HtmlTreeBuilder(URL url, ArrayList<InjectedHtml> pendingTxt,
                            FontCache fontCache,
                            double ratio,
                            Properties properties,
@@ -1449,9 +1449,9 @@ public class HtmlTreeBuilder extends ElementKind {
         }
         StringBuilder header = new StringBuilder();
         if (pendingText != null) {
-            TextChunk pending = null;
+            InjectedHtml pending = null;
             for (Iterator i = pendingText.iterator(); i.hasNext(); ) {
-                pending = (TextChunk) i.next();
+                pending = (InjectedHtml) i.next();
                 if (pending.header) {
                     i.remove();
                     // Only header chunks are taken here; the others wait for flushText at body
@@ -1528,7 +1528,7 @@ public class HtmlTreeBuilder extends ElementKind {
         StringBuilder header = new StringBuilder();
 
         for (Iterator i = pendingText.iterator(); i.hasNext(); ) {
-            TextChunk pending = (TextChunk) i.next();
+            InjectedHtml pending = (InjectedHtml) i.next();
             // Non-header chunks are queued content re-fed at body end, followed by the given end
             // tag and a space.
             if (!pending.header) {
@@ -1919,7 +1919,7 @@ public class HtmlTreeBuilder extends ElementKind {
             if (null == pendingText) {
                 pendingText = new ArrayList<>();
             }
-            pendingText.add(new TextChunk(text, true));
+            pendingText.add(new InjectedHtml(text, true));
         }
     }
 
@@ -2319,7 +2319,7 @@ public class HtmlTreeBuilder extends ElementKind {
         loadStyleSources(true);
     }
 
-    public void setSettings(RenderSettings newSettings) {
+    public void setSettings(ProgressTracker newSettings) {
         settings = newSettings;
     }
 
