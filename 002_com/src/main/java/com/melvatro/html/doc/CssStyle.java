@@ -1211,7 +1211,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // When the document has bidi disabled, everything is left-to-right. Both the RTL keyword and a
     // plain "rtl" string are accepted. A missing or INHERIT value is taken from the parent.
     public boolean isRtl() {
-        if (this.element != null && !this.element.getDocument().isBidiEnabled()) {
+        if (this.element != null && !this.element.getContext().getFontCache().isBidiEnabled()) {
             return false;
         } else {
             Object cssDir = this.getStyle("direction");
