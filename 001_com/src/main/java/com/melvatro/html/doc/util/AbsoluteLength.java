@@ -75,4 +75,12 @@ public class AbsoluteLength extends Length {
 		return value;
 	}
 
+	/**
+	 * Without an element the scale is 1, as in resolveFloat(base, null); calc() terms resolve this way.
+	 */
+	@Override
+	public float resolveFloat (float base, float emSize, float remSize) {
+		return resolveFloat (base, (DocElement) null);
+	}
+
 }

@@ -84,10 +84,10 @@ public final class TableCell extends TableChild {
   public Edges getPadding() {
     // Padding is cached on the first call, so later style or table changes are not picked up.
     if (cachedPadding == null) {
-      Length table_padding = Length.FIXED_ZERO;
+      Length table_padding = Length.ZERO;
       TableElement table = findTableElement();
-      // Only cell and header types start from the default CELL_PADDING; any other type starts from
-      // NONE.
+      // Only data and header cells start from the default padding of 1; any other type starts from
+      // ZERO.
       if (table != null && (getType() == ElementKind.TD || getType() == ElementKind.TH)) {
         table_padding = Length.FIXED_ONE;
       }
