@@ -1035,7 +1035,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             RowBox blockLine = new WrapperBox(this, placement, forceChildIntoThisBox, clearFlags);
             lines.add(blockLine);
             if (child instanceof PageBreakRender)
-                ((LayoutItem) child).setCurrentLine(blockLine);
+                ((LayoutItem) child).setContainer(blockLine);
             rc.pushWidth(placement.getWidth());
             rc.translate(placement.getCursor());
             LineBreakResult result = child.layout(mode);
@@ -1335,7 +1335,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getAbsoluteTop() {
         if (getParent() != null)
-            return (currentLine != null ? (int) currentLine.metrics.getOffset() : 0)
+            return (border != null ? (int) border.metrics.getOffset() : 0)
                     + (offset != null ? (int) offset.getY() : 0)
                     + getParent().getAbsoluteTop()
                     + alignShift;
@@ -1348,7 +1348,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getAbsoluteLeft() {
         if (getParent() != null)
-            return (currentLine != null ? (int) currentLine.metrics.getStart() : 0)
+            return (border != null ? (int) border.metrics.getStart() : 0)
                     + (offset != null ? (int) offset.getX() : 0)
                     + getParent().getAbsoluteLeft()
                     + (int) x;
@@ -1900,7 +1900,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      */
     @Override
     public int getAlignOffsetY() {
-        if (currentLine == null)
+        if (border == null)
             return 0;
 
         // Requires a parent whenever currentLine is set.
@@ -1910,55 +1910,55 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (isFlexItem()) {
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionBaseline) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
-                    return currentLine.baseline - getBaselineOffset(null);
+                    return border.baseline - getBaselineOffset(null);
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                    return (currentLine.height - getOuterHeight()) / 2;
+                    return (border.height - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
                     return 0;
-                return currentLine.baseline - getBaselineOffset(null);
+                return border.baseline - getBaselineOffset(null);
             }
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionCenter) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
                     return -getOuterHeight() / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                    return (currentLine.height - getOuterHeight()) / 2;
+                    return (border.height - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
-                    return -(currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                    return -(border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd)
-                    return (currentLine.getParent().getHeight() - getOuterHeight()) / 2;
-                return (currentLine.height - getOuterHeight()) / 2;
+                    return (border.getParent().getHeight() - getOuterHeight()) / 2;
+                return (border.height - getOuterHeight()) / 2;
             }
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionFlexStart) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
                     return 0;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                    return (currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                    return (border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
                     return 0;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd)
-                    return currentLine.getParent().getHeight() - getOuterHeight();
+                    return border.getParent().getHeight() - getOuterHeight();
                 return 0;
             }
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
-                    return getOuterHeight() - currentLine.getParent().getHeight();
+                    return getOuterHeight() - border.getParent().getHeight();
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                    return getOuterHeight() - currentLine.getParent().getHeight()
-                            + (currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                    return getOuterHeight() - border.getParent().getHeight()
+                            + (border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
-                    return getOuterHeight() - currentLine.getParent().getHeight();
-                return currentLine.baseline - getOuterHeight();
+                    return getOuterHeight() - border.getParent().getHeight();
+                return border.baseline - getOuterHeight();
             }
             if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
                 return -getOuterHeight() / 2;
             if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                return (currentLine.height - getOuterHeight()) / 2;
+                return (border.height - getOuterHeight()) / 2;
             if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
                 return 0;
-            return currentLine.baseline - getOuterHeight();
+            return border.baseline - getOuterHeight();
         }
 
-        return currentLine.baseline - getBaselineOffset(null);
+        return border.baseline - getBaselineOffset(null);
     }
 
     public boolean isLastLineBox(RowBox line) {
@@ -2058,8 +2058,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setCurrentLine(RowBox currentLine) {
-        this.currentLine = currentLine;
+    public void setContainer(RowBox currentLine) {
+        this.border = currentLine;
     }
 
     public PlaceholderItem getNextBlock() {

@@ -337,10 +337,10 @@ public class BlockRender extends BaseRenderBox{
                     } else if (type2.equals("A") || type2.equals("upper-alpha")) {
                         mark = ""+(char)(65+itemIndex)+".";
                     } else if (type2.equals("i") || type2.equals("lower-roman")) {
-                        ListNumbering.Roman roman = new ListNumbering.Roman(itemIndex+1);
+                        ListMarkerRenderer.RomanNumeral roman = new ListMarkerRenderer.RomanNumeral(itemIndex+1);
                         mark = roman.toString().toLowerCase()+".";
                     } else if (type2.equals("I") || type2.equals("upper-roman")) {
-                        ListNumbering.Roman roman = new ListNumbering.Roman(itemIndex+1);
+                        ListMarkerRenderer.RomanNumeral roman = new ListMarkerRenderer.RomanNumeral(itemIndex+1);
                         mark = roman.toString()+".";
                     } else if (type2.equalsIgnoreCase("none")) {
                         mark="";

@@ -532,8 +532,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (phase != LayoutPhase.AlignPercentual)
             layoutChildren(out);
         finishLayout(out);
-        if (tableOwner != null) {
-            tableOwner.ascent = getContentWidthValue(out);
+        if (border != null) {
+            border.ascent = getBaselineOffset(out);
         }
         updateBounds(d);
         offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
@@ -644,8 +644,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (limitY > top && limitY < top + getTotalHeight()) {
             setFlag(true);
         }
-        if (tableOwner != null) {
-            tableOwner.ascent = getContentWidthValue(out);
+        if (border != null) {
+            border.ascent = getBaselineOffset(out);
         }
         return out.getResult();
     }
@@ -769,7 +769,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (getParent() != null) {
             // The value sums the owner's height, the table's own Y offset, the row spacing and the
             // parent's value. At the root, offset must already be set.
-            return (tableOwner != null ? (int) tableOwner.owner.getHeight() : 0) +
+            return (border != null ? (int) border.owner.getHeight() : 0) +
             (offset != null ? (int) offset.getY() : 0) +
                     getRowSpacing() + getParent().getPageNumber();
         }
@@ -779,7 +779,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         if (getParent() != null) {
-            return (tableOwner != null ? (int) tableOwner.owner.getWidth() : 0) +
+            return (border != null ? (int) border.owner.getWidth() : 0) +
             (offset != null ? (int) offset.getX() : 0)
                     + getColumnSpacing() + getParent().getPageOffset();
         }
@@ -903,7 +903,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getFloatOffsetY() {
-        return tableOwner == null ? 0 : tableOwner.ascent - getContentWidthValue(null);
+        return border == null ? 0 : border.ascent - getBaselineOffset(null);
     }
 
     /**
@@ -2254,7 +2254,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setContainer(RowBox owner) {
-        this.tableOwner = owner;
+        this.border = owner;
     }
 
     public int getHeaderHeight(boolean ignorePageBreakValue) {

@@ -101,7 +101,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             return r;
             }
         // Shifts the marker so its baseline lines up with the container's ascent.
-        q.moveBy(new Dimension(0.0F, this.container.getAscentValue() - getBaselineOffset(q)));
+        q.moveBy(new Dimension(0.0F, this.border.getAscentValue() - getBaselineOffset(q)));
         final Dimension off = new Dimension(this.leftOffset, 0);
         // The background is painted only when the parent has no style. The flush right after it
         // pairs with the left-offset move.
@@ -198,7 +198,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         sb.append('<').append(element == null ? "anonymous" : element.getTag());
         if (detail > 4) {
             sb.append("> ").append(offset.getX() + this.leftOffset).append(", ")
-                    .append(offset.getY() + this.container.ascent - getBaselineOffset(null)).append(" <-")
+                    .append(offset.getY() + this.border.ascent - getBaselineOffset(null)).append(" <-")
                     .append((int)contentWidth).append('x').append(offsetX).append("-> ");
             }
         else {
@@ -218,7 +218,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setContainer(final RowBox style) {
-        this.container = style;
+        this.border = style;
     }
 
     @Override

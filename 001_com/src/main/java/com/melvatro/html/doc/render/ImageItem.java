@@ -186,7 +186,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             {
             renderer.setPosition( offset );
             final boolean isPressed = isPressed( renderer );
-            renderer.setPosition( new Dimension( x, container == null ? 0.0f : container.ascent - getBaselineOffset( renderer ) ) );
+            renderer.setPosition( new Dimension( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
             final Dimension bounds = renderer.getBounds();
             final TextAreaElement textArea = ( TextAreaElement )element;
             final RgbColor color = element.getStyle().getRgbaOr( "color", null );
@@ -307,7 +307,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     @Override
     public void setContainer( RowBox container )
         {
-        this.container = container;
+        this.border = container;
         }
 
     // ---------------------------------------------------------------
@@ -325,7 +325,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             out.append( "> " )
                 .append( offset.getWidth() + this.x )
                 .append( ", " )
-                .append( offset.getHeight() + container.ascent - getBaselineOffset( null ) )
+                .append( offset.getHeight() + border.ascent - getBaselineOffset( null ) )
                 .append( " <-" )
                 .append( ( int )this.width )
                 .append( "x" )

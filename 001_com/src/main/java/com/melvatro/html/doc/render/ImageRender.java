@@ -331,7 +331,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             output.restoreState();
             return true;
         }
-        float currentY = container == null ? 0 : container.ascent - getBaselineOffset(output);
+        float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
         output.setOffset(new Position(verticalOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
@@ -386,7 +386,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             output.restoreState();
             return LineBreakResult.DONE;
         }
-        float currentY = container == null ? 0 : container.ascent - getBaselineOffset(output);
+        float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
         output.setOffset(new Position(verticalOffset, currentY));
 
         boolean bClipSet = needsClip(output);
@@ -506,7 +506,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
      */
     @Override
     public int getBaselineOffset(PageLayout output) {
-        if (container == null) {
+        if (border == null) {
             return getMarginBottom();
         }
         String s = element.getStyle().getString("vertical-align", null);
@@ -592,7 +592,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setContainer(RowBox row) {
-        container = row;
+        border = row;
     }
 
     /**

@@ -203,7 +203,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         output.addSize(offset);
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
         // offset. With no parent there is no vertical shift.
-        output.addSize(new Dimension(this.leftOffset, this.parent != null ? this.parent.ascent - (float) this.getBaselineOffset(output) : 0.0F));
+        output.addSize(new Dimension(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
         Dimension size = output.getSize();
         Rect rect = new Rect(size, new Point2(output.getX(), output.getY()));
 
@@ -242,7 +242,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
     @Override
     public int getBaselineOffset(PageLayout output) {
-        if (parent == null) {
+        if (border == null) {
             return this.getBottomExtra();
         }
         String va = element.getAttributes().getAttribute("vertical-align", null);
@@ -250,7 +250,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         float lineHeight;
         // Line height is taken from the previous sibling's font when one exists, otherwise from
         // this element's own font.
-        if (this.parent != null && (box = (RenderBox) this.parent.getPreviousChild(this)) != null) {
+        if (this.border != null && (box = (RenderBox) this.border.getPreviousChild(this)) != null) {
             lineHeight = box.element.getFont().getLineHeight(output.getPageHeight());
         } else {
             lineHeight = element.getFont().getLineHeight(output.getPageHeight());
@@ -286,7 +286,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
     @Override
     public void setContainer(RowBox container) {
-        this.parent = container;
+        this.border = container;
     }
 
 

@@ -234,7 +234,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // These two translates are undone by the two restoreState calls before the return.
         state.translate(offset);
-        state.translate(new Dimension(originX, container.ascent - getBaselineOffset(state)));
+        state.translate(new Dimension(originX, border.ascent - getBaselineOffset(state)));
         Dimension pos = state.getPosition();
         paintBackground(state);
         if (image != null) {
@@ -351,7 +351,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setContainer(RowBox container) {
-        this.container = container;
+        this.border = container;
     }
 
     @Override

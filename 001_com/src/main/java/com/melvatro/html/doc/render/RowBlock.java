@@ -896,8 +896,8 @@ public class RowBlock extends RenderBox2 {
     }
 
     private void appendRule(StringBuilder sb) {
-        if (getTable().columnSpecs == null) return;
-        for (BoxRenderer.ColumnSpec colSpec : getTable().columnSpecs) {
+        if (getTable().columnRefs == null) return;
+        for (BoxRenderer.ColumnRef colSpec : getTable().columnRefs) {
             sb.append("+---");
             for (int j = 1; j < colSpec.span; j++) {
                 sb.append("----");

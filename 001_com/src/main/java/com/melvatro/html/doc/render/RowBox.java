@@ -100,10 +100,10 @@ public class RowBox extends RenderBox2 {
    trimTrailingSpace();
 
    if (layoutItem instanceof BoxRenderer) {
-    ((BoxRenderer) layoutItem).owner = this;
+    ((BoxRenderer) layoutItem).border = this;
    }
    if (layoutItem instanceof FloatPlaceholder) {
-    ((FloatPlaceholder)layoutItem).owner = this;
+    ((FloatPlaceholder)layoutItem).border = this;
     l.enterBox(this);
 
     if (((FloatPlaceholder) layoutItem).getFloatBox()!=null) {

@@ -507,7 +507,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         StringBuilder b = new StringBuilder(indentBuffer);
         b.append("<").append(element == null ? "anonymous" : element.getTag());
         if(detail > 4) {
-            b.append("> ").append(offset.getX() + offsetX2).append(", ").append(offset.getY() + owner.ascent - getBaselineOffset(null))
+            b.append("> ").append(offset.getX() + offsetX2).append(", ").append(offset.getY() + border.ascent - getBaselineOffset(null))
                     .append(" <-").append((int)contentWidth).append("x").append(offsetX).append("->\n");
         }else{
             b.append(">\n");
@@ -571,7 +571,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setContainer(RowBox row) {
-        this.owner = row;
+        this.border = row;
     }
 
     @Override

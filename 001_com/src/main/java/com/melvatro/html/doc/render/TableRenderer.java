@@ -95,11 +95,11 @@ public final class TableRenderer extends BoxRenderer {
 
 		// Inside a cell, ancestor offsets are added up so the table's right edge includes them.
 		// Right-to-left adds right padding instead of left.
-		if(getParent().getSourceElement().getPosition() == Tags.CELL_CONTEXT) {
-			ContainerRenderer nd = getParent();
+		if(getParent().getElement().getPosition() == Tags.CELL_CONTEXT) {
+			RenderBox2 nd = getParent();
 			boolean rightToLeft = element.isRightToLeft();
-			while(nd instanceof ContainerRenderer) {
-				if(nd.getSourceElement() != null) {
+			while(nd instanceof RenderBox2) {
+				if(nd.getElement() != null) {
 					if(rightToLeft) {
 						leftOffset += nd.getPaddingRight(cbWidth) + nd.resolveHeight(cbWidth);
 					} else {

@@ -38,7 +38,7 @@ public class TextRenderBox extends RenderBox2
     super(element);
     setParent(parent);
 
-    this.row = row;
+    this.border = row;
     this.textStart = textStart;
     this.textEnd = textEnd;
     this.spanIndex = spanIndex;
@@ -59,7 +59,7 @@ public class TextRenderBox extends RenderBox2
     super(element);
     setParent(parent);
 
-    this.row = row;
+    this.border = row;
     this.contentWidth = width;
     this.availableWidth = row.getOwner().availableWidth;
     this.fullWidth = true;
@@ -186,7 +186,7 @@ public class TextRenderBox extends RenderBox2
       offset = new Point(getStartInset(availableWidth), 0.0F);
 
       pane.translate(offset);
-      float currentY = row.getAscent() - getBaselineOffset(pane);
+      float currentY = border.getAscent() - getBaselineOffset(pane);
 
       // On paged output, a box that would fit on a page but whose baseline passes maxY returns a
       // break result after undoing the translations made so far.
@@ -249,9 +249,9 @@ public class TextRenderBox extends RenderBox2
           || (pane.getRemaining() < 0.0F) || getParent().isSpanned())
       {
         float availWidth;
-        if (row != null) {
+        if (border != null) {
           try {
-            availWidth = row.getAvailableWidth();
+            availWidth = border.getAvailableWidth();
           } catch (ForcedTerminationException e) {
             availWidth = pane.getDefaultHeight();
           }
@@ -669,7 +669,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   public void setContainer(RowBox row) {
-    this.row = row;
+    this.border = row;
   }
 
   /**
