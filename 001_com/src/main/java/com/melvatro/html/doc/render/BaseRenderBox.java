@@ -365,17 +365,17 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 width = contentWidth;
 
             float spaceNeeded = Math.max(1.0F, element.getLineHeight());
-            float vertPosition = includingBox == null ? 0.0F : includingBox.metrics.getOffset() + includingBox.height;
+            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.height;
 
             if (leftFloats != null && !leftFloats.isEmpty()) {
                 InnerBox li = leftFloats.get(leftFloats.size() - 1);
-                if (li.owner == includingBox)
-                    vertPosition = Math.max(vertPosition, li.box.getOffset());
+                if (li.parentBox == includingBox)
+                    vertPosition = Math.max(vertPosition, li.cursor.getOffset());
             }
             if (rightFloats != null && !rightFloats.isEmpty()) {
                 InnerBox li = rightFloats.get(rightFloats.size() - 1);
-                if (li.owner == includingBox)
-                    vertPosition = Math.max(vertPosition, li.box.getOffset());
+                if (li.parentBox == includingBox)
+                    vertPosition = Math.max(vertPosition, li.cursor.getOffset());
             }
 
             // Clamping to contentWidth is what ends the loop below: under the last float the span
@@ -432,14 +432,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // offset + size. Example: a left float at start 0, outer width 100, offset 0, size
                 // 50 gives span 100..contentWidth for wy from 0 through 50, and 0..contentWidth
                 // from 51 on.
-                if (wy >= lo.box.getOffset() && wy <= lo.box.getOffset() + lo.box.getSize())
-                    fromX = Math.max(fromX, lo.box.getStart() + lo.getOuterWidth());
+                if (wy >= lo.cursor.getOffset() && wy <= lo.cursor.getOffset() + lo.cursor.getSize())
+                    fromX = Math.max(fromX, lo.cursor.getStart() + lo.getOuterWidth());
             }
 
         if (rightFloats != null)
             for (InnerBox li : rightFloats) {
-                if (wy >= li.box.getOffset() && wy <= li.box.getOffset() + li.box.getSize())
-                    toX = Math.min(toX, li.box.getStart());
+                if (wy >= li.cursor.getOffset() && wy <= li.cursor.getOffset() + li.cursor.getSize())
+                    toX = Math.min(toX, li.cursor.getStart());
             }
         // A right float's start can be negative, so toX may come out below fromX; callers clamp
         // the width with Math.max(0, …).
@@ -455,12 +455,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         if (leftFloats != null) {
             for (InnerBox li : leftFloats)
-                li.content.clearLines();
+                li.innerElement.clearLines();
             leftFloats.clear();
         }
         if (rightFloats != null) {
             for (InnerBox li : rightFloats)
-                li.content.clearLines();
+                li.innerElement.clearLines();
             rightFloats.clear();
         }
     }
@@ -688,19 +688,19 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // opens a new line only when that bottom lies below the current content.
             if (leftFloats != null && (clear == CssKeyword.LEFT || clear == CssKeyword.BOTH)) {
                 for (InnerBox lo : leftFloats) {
-                    extent = Math.max(extent, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                    extent = Math.max(extent, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
                     cleared = true;
                 }
             }
             if (rightFloats != null && (clear == CssKeyword.RIGHT || clear == CssKeyword.BOTH)) {
                 for (InnerBox lo : rightFloats) {
-                    extent = Math.max(extent, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                    extent = Math.max(extent, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
                     cleared = true;
                 }
             }
             if (cleared && extent > lineExtent) {
                 if (line != null)
-                    line.setNextElement(child);
+                    line.layoutChildren(child);
                 line = createLine(this, new LayoutContext(0.0F, extent, contentWidth, -1.0F), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
@@ -725,17 +725,17 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                                 ratio = (float) markerHeight / markerWidth;
                             if (markerHeight > element.getFontSize())
                                 markerWidth = (int) ((int) element.getFontSize() / ratio);
-                            line.place(new BreakItem(line, markerWidth + getFontSize() / 4.0F, (int) getFontSize()), rc);
+                            line.placeChild(new BreakItem(line, markerWidth + getFontSize() / 4.0F, (int) getFontSize()), rc);
                         } else if (element != null && element.getParent() != null) {
                             // UL reserves one em of empty space. Otherwise the marker text plus a
                             // trailing space is measured and placed as text.
                             if (element.getParent().getTag() == HtmlTag.UL) {
-                                line.place(new BreakItem(line, getFontSize(), (int) getFontSize()), rc);
+                                line.placeChild(new BreakItem(line, getFontSize(), (int) getFontSize()), rc);
                             } else {
                                 String markerText = listItem.markerText;
                                 if (markerText != null) {
                                     int textWidth = (int) element.getFont().getStringWidth(markerText + " ", rc.getGraphicsContext());
-                                    line.place(new FlexMarker(element, this, line, markerText, textWidth), rc);
+                                    line.placeChild(new FlexMarker(element, this, line, markerText, textWidth), rc);
                                 }
                             }
                         }
@@ -745,9 +745,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A full line opens a new one, except in a flex container with nowrap where items keep
             // going onto the same row. When this is triggered by a TextRenderBox, the new line already
             // stands for the break and the child is consumed.
-            if (line.spaceLeft <= 0 && (!isFlexContainer() || getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
-                    || line.breakPending) {
-                line.setNextElement(child);
+            if (line.remainingWidth <= 0 && (!isFlexContainer() || getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
+                    || line.pendingBreak) {
+                line.layoutChildren(child);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 line = createLine(this, computePlacement(1.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
@@ -762,11 +762,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     lines.remove(lines.size() - 1);
                     line = lines.get(lines.size() - 1);
                 }
-                line.setNextElement(child);
+                line.layoutChildren(child);
                 line = createLine(this, computePlacement(0.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
                 // The empty chunk puts an item on the new line that carries the break's element.
-                line.place(new FlexMarker(child.getElement(), this, line, "", 0.0F), rc);
+                line.placeChild(new FlexMarker(child.getElement(), this, line, "", 0.0F), rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
                 continue;
@@ -774,18 +774,18 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (child instanceof TextRender) {
                 // When the lines so far are only an empty first line and its continuation, that
                 // continuation is closed and content starts on a fresh line.
-                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0))) {
-                    line.setNextElement(child);
+                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0))) {
+                    line.layoutChildren(child);
                     LayoutContext placement = computePlacement(1.0F, line, clearFlags);
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
-                    LayoutItem lastItem = line.getLastItem();
+                    LayoutItem lastItem = line.getLastChild();
                     if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                        ((TextRenderBox) lastItem).justifiable = false;
+                        ((TextRenderBox) lastItem).justified = false;
                     line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
                     lines.add(line);
                 }
                 collapsibleMargin = -32768.0F;
-                LineBreakResult result = line.place(child, rc);
+                LineBreakResult result = line.placeChild(child, rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
                 while (result != LineBreakResult.COMPLETE) {
@@ -796,16 +796,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         continue;
                     // Each wrapped remainder is measured first, so computePlacement can find a row
                     // between floats wide enough for it.
-                    float requiredWidth = ((TextRender) child).measureRemainder(result.remainder, rc.getGraphicsContext());
-                    LayoutItem lastItem = line.getLastItem();
+                    float requiredWidth = ((TextRender) child).calculateWidthAt(result.continueFrom, (float) availableWidth);
+                    LayoutItem lastItem = line.getLastChild();
                     // The last word of a line closed by wrapping is marked not justifiable, so
                     // justification leaves it where it is.
                     if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                        ((TextRenderBox) lastItem).justifiable = false;
-                    line.setNextElement(child);
+                        ((TextRenderBox) lastItem).justified = false;
+                    line.layoutChildren(child);
                     line = createLine(this, computePlacement(requiredWidth, line, clearFlags), forceChildIntoThisBox, clearFlags);
                     lines.add(line);
-                    result = line.place(child, result.remainder, rc);
+                    result = line.placeItem(child, result.continueFrom, rc);
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
                     updateFloatOffsets(line);
                 }
@@ -828,30 +828,30 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // row wide enough. The first line, while still untouched, always takes the float
                 // in place even if it is too narrow. A float pushed down keeps this line as owner,
                 // so updateFloatOffsets can still move it.
-                if (!(line.spaceLeft >= floatWidth) && (lines.get(0) != line || line.spaceLeft != line.availableWidth)) {
+                if (!(line.remainingWidth >= floatWidth) && (lines.get(0) != line || line.remainingWidth != line.availableWidth)) {
                     LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
                     rc.pushWidth(placement.getWidth());
                     child.layout(mode);
                     rc.popWidth();
-                    line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
-                    floatBox.box.setStart(placement.getStart());
-                    floatBox.box.setOffset(placement.getOffset());
+                    line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
+                    floatBox.cursor.setStart(placement.getStart());
+                    floatBox.cursor.setOffset(placement.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
-                    line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
+                    line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
                     // A float placed inside the line has no owner, so updateFloatOffsets never
                     // moves it. The line's start moves right by the float's outer width instead.
-                    floatBox.owner = null;
-                    floatBox.box.setStart(line.metrics.getStart());
-                    floatBox.box.setOffset(line.metrics.getOffset());
-                    line.metrics.shiftStart(Math.max(0.0F, floatBox.getOuterWidth()));
-                    maxContentWidth = Math.max(maxContentWidth, line.metrics.getStart());
+                    floatBox.parentBox = null;
+                    floatBox.cursor.setStart(line.dimensions.getStart());
+                    floatBox.cursor.setOffset(line.dimensions.getOffset());
+                    line.dimensions.shiftStart(Math.max(0.0F, floatBox.getOuterWidth()));
+                    maxContentWidth = Math.max(maxContentWidth, line.dimensions.getStart());
                 }
                 rc.allowOverflow = forceChildIntoThisBox;
                 // The float's height includes the child's vertical insets, so clearance and
                 // maxContentExtent reach its outer bottom edge.
-                floatBox.box.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
-                floatBox.box.setWidth(floatBox.getContentWidth());
+                floatBox.cursor.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
             if (!isFlexContainer() && floatSide == CssKeyword.RIGHT) {
@@ -865,45 +865,45 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 child.layout(mode);
                 rc.popWidth();
                 float floatWidth = floatBox.getOuterWidth();
-                if (!(line.spaceLeft >= floatWidth) && (lines.get(0) != line || line.spaceLeft != line.availableWidth)) {
+                if (!(line.remainingWidth >= floatWidth) && (lines.get(0) != line || line.remainingWidth != line.availableWidth)) {
                     LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
                     rc.pushWidth(placement.getWidth());
                     child.layout(mode);
                     rc.popWidth();
-                    line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
+                    line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
                     // A right float is right-aligned within the found row. Example: row start 100,
                     // width 300, child outer width 80 gives start 320.
-                    floatBox.box.setStart(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
-                    floatBox.box.setOffset(placement.getOffset());
+                    floatBox.cursor.setStart(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
+                    floatBox.cursor.setOffset(placement.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
-                    line.spaceLeft = (int) (line.spaceLeft - Math.max(0.0F, floatBox.getOuterWidth()));
-                    floatBox.owner = null;
+                    line.remainingWidth = (int) (line.remainingWidth - Math.max(0.0F, floatBox.getOuterWidth()));
+                    floatBox.parentBox = null;
                     // spaceLeft has already lost the float width, so this is the line's right edge
                     // minus the float. Example: start 0, contentWidth 0, spaceLeft 500 and a 120
                     // wide float give spaceLeft 380 and start 380.
-                    floatBox.box.setStart(line.metrics.getStart() + line.contentWidth + line.spaceLeft);
-                    floatBox.box.setOffset(line.metrics.getOffset());
-                    maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.spaceLeft);
+                    floatBox.cursor.setStart(line.dimensions.getStart() + line.contentWidth + line.remainingWidth);
+                    floatBox.cursor.setOffset(line.dimensions.getOffset());
+                    maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.remainingWidth);
                 }
                 rc.allowOverflow = forceChildIntoThisBox;
-                floatBox.box.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
-                floatBox.box.setWidth(floatBox.getContentWidth());
+                floatBox.cursor.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
             if (isBlockLevel(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexContainer()) {
-                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0))) {
+                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0))) {
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
-                    LayoutItem lastItem = line.getLastItem();
+                    LayoutItem lastItem = line.getLastChild();
                     if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                        ((TextRenderBox) lastItem).justifiable = false;
-                    line.setNextElement(child);
+                        ((TextRenderBox) lastItem).justified = false;
+                    line.layoutChildren(child);
                     line = createLine(this, computePlacement(1.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                     lines.add(line);
                 }
                 int childMargins = child instanceof BaseRenderBox
                         ? ((BaseRenderBox) child).getMarginLeft(parentWidth) + ((BaseRenderBox) child).getMarginRight(parentWidth) : 0;
-                rc.setLineSpace((float) (line.spaceLeft - childMargins));
+                rc.setLineSpace((float) (line.remainingWidth - childMargins));
                 float widthLimit = this.contentWidth;
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
@@ -911,28 +911,28 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (widthLength == CssLength.AUTO)
                     widthLimit = 10922.0F;
                 rc.pushWidth(!isFlexContainer() && !isFloat() ? availableWidth - ml : widthLimit);
-                rc.translate(line.metrics.getCursor());
+                rc.translate(line.dimensions.getCursor());
                 LineBreakResult result = child.layout(mode);
                 rc.restore();
                 rc.popWidth();
                 // A child wider than the space left on the line forces a wrap. Trailing blank
                 // words are counted, the preceding BaseRenderBox on the line is widened to absorb the
                 // leftover space, and the line is marked full (except in flex containers).
-                if (child.calculateWidth(parentWidth) > line.spaceLeft
+                if (child.calculateWidth(parentWidth) > line.remainingWidth
                         && getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap) {
                     result = new LineBreakResult((float) availableWidth);
-                    LayoutItem item = line.getLastItem();
+                    LayoutItem item = line.getLastChild();
                     int blankWidth = 0;
                     for (; item instanceof TextRenderBox && "".equals(((RenderBox2) item).toString().trim());
-                            item = line.getPreviousItem((RenderBox) item)) {
+                            item = line.getPreviousChild((RenderBox) item)) {
                         blankWidth = (int) (blankWidth + item.getContentWidthValue());
                     }
                     if (item instanceof BaseRenderBox && !isFlexContainer()) {
                         ((RenderBox2) item).setAvailableWidth(
-                                (int) (((BaseRenderBox) item).getContentWidthValue() + line.spaceLeft + blankWidth));
+                                (int) (((BaseRenderBox) item).getContentWidthValue() + line.remainingWidth + blankWidth));
                     }
                     if (!isFlexContainer())
-                        line.spaceLeft = 0;
+                        line.remainingWidth = 0;
                 }
                 while (result != LineBreakResult.COMPLETE) {
                     rc.checkInterrupted();
@@ -940,19 +940,19 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     // with a width request, unless overflow is allowed.
                     if (result.requiredWidth > availableWidth && !rc.allowOverflow)
                         return new LineBreakResult(result.requiredWidth + ml);
-                    if (result.requiredWidth >= line.spaceLeft) {
-                        line.setNextElement(child);
+                    if (result.requiredWidth >= line.remainingWidth) {
+                        line.layoutChildren(child);
                         LayoutContext placement = computePlacement(result.requiredWidth, line, clearFlags);
-                        LayoutItem lastItem = line.getLastItem();
+                        LayoutItem lastItem = line.getLastChild();
                         if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                            ((TextRenderBox) lastItem).justifiable = false;
+                            ((TextRenderBox) lastItem).justified = false;
                         line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
                         lines.add(line);
                         // allowOverflow is set only for this re-render, when the required width
                         // passes maxWidth, and is put back to forceChildIntoThisBox right after.
                         rc.allowOverflow = result.requiredWidth > maxWidth;
                         rc.pushWidth(result.requiredWidth);
-                        rc.translate(line.metrics.getCursor());
+                        rc.translate(line.dimensions.getCursor());
                         result = child.layout(mode);
                         rc.restore();
                         rc.popWidth();
@@ -960,24 +960,24 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     }
                 }
                 collapsibleMargin = -32768.0F;
-                LineBreakResult placed = line.place(child, rc);
+                LineBreakResult placed = line.placeChild(child, rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
                 while (placed != LineBreakResult.COMPLETE) {
                     if (placed.forced || placed.requiredWidth != 0.0F) {
-                        float requiredWidth = child.getRemainderWidth(placed.remainder, parentWidth);
-                        line.setNextElement(child);
+                        float requiredWidth = child.getRemainderWidth(placed.continueFrom, parentWidth);
+                        line.layoutChildren(child);
                         LayoutContext placement = computePlacement(requiredWidth, line, clearFlags);
                         maxContentWidth = includeLineWidth(maxContentWidth, line);
-                        LayoutItem lastItem = line.getLastItem();
+                        LayoutItem lastItem = line.getLastChild();
                         if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                            ((TextRenderBox) lastItem).justifiable = false;
+                            ((TextRenderBox) lastItem).justified = false;
                         // Lines for the leftover parts of a block child always allow overflow, so
                         // placing the remainder cannot fail on width.
                         line = createLine(this, placement, true, clearFlags);
                         lines.add(line);
                     }
-                    placed = line.place(child, placed.remainder, rc);
+                    placed = line.placeItem(child, placed.continueFrom, rc);
                     updateFloatOffsets(line);
                 }
                 continue;
@@ -1013,13 +1013,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 line.setMinHeight((int) element.getLineHeight());
                 keepLine = true;
             }
-            if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0)))
+            if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0)))
                 keepLine = true;
             if (!keepLine) {
                 RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
                 // Otherwise an empty, blank or continuation line in front of a block is dropped,
                 // so the block starts right after the previous content.
-                if (line.isBlank() || line.isEmpty() || line.isContinuationOf(previous)) {
+                if (line.isBlank() || line.isEmpty() || line.isLeadingSpace(previous)) {
                     lines.remove(line);
                     if (!lines.isEmpty())
                         line = lines.get(lines.size() - 1);
@@ -1029,7 +1029,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
             float lineWidth = includeLineWidth(maxContentWidth, line);
             if (line != null)
-                line.setNextElement(child);
+                line.layoutChildren(child);
             // The block is placed where the widest content so far fits between the floats.
             LayoutContext placement = computePlacement(lineWidth, line, clearFlags);
             RowBox blockLine = new WrapperBox(this, placement, forceChildIntoThisBox, clearFlags);
@@ -1045,11 +1045,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.checkInterrupted();
                 if (!rc.allowOverflow)
                     return new LineBreakResult(result.requiredWidth + ml);
-                blockLine.setNextElement(child);
+                blockLine.layoutChildren(child);
                 LayoutContext nextPlacement = computePlacement(result.requiredWidth, blockLine, clearFlags);
                 // When the next placement does not move down, no row can give more room. The loop
                 // stops here rather than re-render at the same row without end.
-                if (nextPlacement.getOffset() == blockLine.metrics.getOffset())
+                if (nextPlacement.getOffset() == blockLine.dimensions.getOffset())
                     break;
                 blockLine = new WrapperBox(this, nextPlacement, forceChildIntoThisBox, clearFlags);
                 lines.add(blockLine);
@@ -1075,11 +1075,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 else
                     collapse = childMarginTop;
                 if (collapse != 0.0F) {
-                    blockLine.metrics.shiftOffset(-collapse);
+                    blockLine.dimensions.shiftOffset(-collapse);
                     rc.markMarginCollapsed();
                 }
             }
-            LineBreakResult placed = blockLine.place(child, rc);
+            LineBreakResult placed = blockLine.placeChild(child, rc);
             // A failed placement takes the block line back out. The returned width request gets
             // this box's insets added so it stays in the caller's terms.
             if (placed != LineBreakResult.COMPLETE) {
@@ -1088,7 +1088,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     placed.requiredWidth += (float) ml;
                 return placed;
             }
-            collapsibleMargin = blockLine.getBottomMargin(parentHeight);
+            collapsibleMargin = blockLine.getMarginBottom(parentHeight);
             maxContentWidth = includeLineWidth(lineWidth, blockLine);
             // An inline block on a canvas that fits width or height widens this box to the whole
             // page width.
@@ -1097,7 +1097,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 maxContentWidth = this.contentWidth;
                 availableWidth = (int) this.contentWidth;
             }
-            blockLine.setNextElement(child);
+            blockLine.layoutChildren(child);
             line = createLine(this, computePlacement(childMinWidth, blockLine, clearFlags), forceChildIntoThisBox, clearFlags);
             lines.add(line);
             // Widths of 16383 or more are left out of the content width, like lines in
@@ -1107,7 +1107,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
 
         if (line != null)
-            line.setNextElement((RenderBox) null);
+            line.layoutChildren((RenderBox) null);
         for (RowBox l : lines)
             maxContentWidth = includeLineWidth(maxContentWidth, l);
         rc.restore();
@@ -1117,7 +1117,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
         // A trailing empty or continuation line after a non-empty line is dropped, so it adds no
         // height.
-        if (line != null && (line.isEmpty() || line.isContinuationOf(previous)) && previous != null && !previous.isEmpty()) {
+        if (line != null && (line.isEmpty() || line.isLeadingSpace(previous)) && previous != null && !previous.isEmpty()) {
             lines.remove(lines.size() - 1);
             line = previous;
         }
@@ -1133,7 +1133,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 lines = reversed;
                 float top = 0.0F;
                 for (RowBox l : lines) {
-                    l.metrics.setOffset(top);
+                    l.dimensions.setOffset(top);
                     top += (float) l.getOuterHeight();
                     line = l;
                 }
@@ -1149,7 +1149,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 this.contentWidth = usedWidth;
                 for (int i = 0; i < lines.size(); i++) {
                     RowBox l = lines.get(i);
-                    l.spaceLeft = Math.min((int) this.contentWidth, l.availableWidth);
+                    l.remainingWidth = Math.min((int) this.contentWidth, l.availableWidth);
                 }
             } else {
                 this.contentWidth = (float) availableWidth - ml;
@@ -1160,7 +1160,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // the difference. Example: 500 to 300 shifts each right float by -200.
             if (previousWidth > this.contentWidth && rightFloats != null) {
                 for (InnerBox lo : rightFloats)
-                    lo.box.shiftStart(this.contentWidth - previousWidth);
+                    lo.cursor.shiftStart(this.contentWidth - previousWidth);
             }
         }
         outerWidth = (int) this.contentWidth + ml;
@@ -1287,7 +1287,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (RowBox l : lines) {
                     int lineHeight = (int) (l.getHeight() * scale);
                     l.stretchTo(lineHeight);
-                    l.metrics.setOffset(top);
+                    l.dimensions.setOffset(top);
                     top += (float) lineHeight;
                 }
                 float half = freeSpace / 2;
@@ -1316,7 +1316,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 break;
         }
         for (RowBox l : lines) {
-            l.metrics.setOffset(top);
+            l.dimensions.setOffset(top);
             top += l.getOuterHeight() + gap;
         }
     }
@@ -1381,14 +1381,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : leftFloats) {
                     base.checkInterrupted();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.content.getOuterHeight());
+                    l.setMinHeight(l.innerElement.getOuterHeight());
                 }
             }
             if (rightFloats != null) {
                 for (InnerBox l : rightFloats) {
                     base.checkInterrupted();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.content.getOuterHeight());
+                    l.setMinHeight(l.innerElement.getOuterHeight());
                 }
             }
             if (lines != null) {
@@ -1401,7 +1401,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         ((WrapperBox) l).getNextElement().getPendingOffset(context);
                         base.restore();
                     }
-                    float start = base.getOriginY() + l.metrics.getCursor().getY();
+                    float start = base.getOriginY() + l.dimensions.getCursor().getY();
                     // A line holds the break when the position lies strictly inside it, not on its
                     // last unit.
                     boolean inside = contextEffective > start && contextEffective < start + l.getHeight() - 1.0F;
@@ -1410,23 +1410,23 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         continue;
 
                     if (l instanceof WrapperBox && !((WrapperBox) l).isWrapped()) {
-                        l.metrics.getCursor().setX(shift);
+                        l.dimensions.getCursor().setX(shift);
                         // The growth of a re-flowed line is added to shift, which then moves every
                         // later line.
-                        int savedBottom = (int) l.metrics.getCursor().getY() + l.getHeight();
+                        int savedBottom = (int) l.dimensions.getCursor().getY() + l.getHeight();
                         ((WrapperBox) l).getPendingOffset(context);
-                        shift += (int) l.metrics.getCursor().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getCursor().getY() + l.getHeight() - savedBottom;
                         continue;
                     }
                     if (inside) {
-                        l.metrics.getCursor().setX(shift);
-                        int savedBottom = (int) l.metrics.getCursor().getY() + l.getHeight();
+                        l.dimensions.getCursor().setX(shift);
+                        int savedBottom = (int) l.dimensions.getCursor().getY() + l.getHeight();
                         l.getPendingOffset(context);
-                        shift += (int) l.metrics.getCursor().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getCursor().getY() + l.getHeight() - savedBottom;
                         continue;
                     }
                     shift = shift == 0 ? contextEffective - (int) start : shift;
-                    l.metrics.getCursor().setX(shift);
+                    l.dimensions.getCursor().setX(shift);
                 }
             }
             // Records that the break position falls inside this box.
@@ -1545,22 +1545,22 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * anchor. Example: line at 40 with height 20 and anchor 10 gives offset 50.
      */
     private void updateFloatOffsets(RowBox addedLine) {
-        float bottom = addedLine.metrics.getOffset() + addedLine.getHeight();
+        float bottom = addedLine.dimensions.getOffset() + addedLine.getHeight();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
-                if (lo.owner == addedLine) {
-                    float change = bottom - lo.anchor;
+                if (lo.parentBox == addedLine) {
+                    float change = bottom - lo.parentOffset;
                     if (change > 0.0F)
-                        lo.box.setOffset(change);
+                        lo.cursor.setOffset(change);
                 }
 
         if (rightFloats != null)
             for (InnerBox lo : rightFloats)
-                if (lo.owner == addedLine) {
-                    float change = bottom - lo.anchor;
+                if (lo.parentBox == addedLine) {
+                    float change = bottom - lo.parentOffset;
                     if (change > 0.0F)
-                        lo.box.setOffset(change);
+                        lo.cursor.setOffset(change);
                 }
     }
 
@@ -1568,14 +1568,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Bottom of the last line or of any float, whichever is lower.
      */
     private int maxContentExtent(RowBox lastLine) {
-        int max = lastLine == null ? 0 : (int) lastLine.metrics.getOffset() + lastLine.getHeight();
+        int max = lastLine == null ? 0 : (int) lastLine.dimensions.getOffset() + lastLine.getHeight();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
-                max = Math.max(max, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                max = Math.max(max, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
         if (rightFloats != null)
             for (InnerBox lo : rightFloats)
-                max = Math.max(max, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                max = Math.max(max, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
 
         return max;
     }
@@ -2005,16 +2005,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
             if (leftFloats != null)
                 for (InnerBox fb : leftFloats) {
-                    buf.append(indent).append("<left> (").append((int) fb.box.getStart()).append(", ")
-                            .append((int) fb.box.getOffset()).append(")\n");
-                    buf.append(fb.content.toTreeString(8, depth + 2));
+                    buf.append(indent).append("<left> (").append((int) fb.cursor.getStart()).append(", ")
+                            .append((int) fb.cursor.getOffset()).append(")\n");
+                    buf.append(fb.innerElement.toTreeString(8, depth + 2));
                 }
 
             if (rightFloats != null)
                 for (InnerBox fb : rightFloats) {
-                    buf.append(indent).append("<right> (").append((int) fb.box.getStart()).append(", ")
-                            .append((int) fb.box.getOffset()).append(")\n");
-                    buf.append(fb.content.toTreeString(8, depth + 2));
+                    buf.append(indent).append("<right> (").append((int) fb.cursor.getStart()).append(", ")
+                            .append((int) fb.cursor.getOffset()).append(")\n");
+                    buf.append(fb.innerElement.toTreeString(8, depth + 2));
                 }
         }
         if ((what & 4) > 0 && childRenders != null)
