@@ -16,7 +16,7 @@ import com.melvatro.html.doc.render.to.PageOutput;
 import com.melvatro.html.doc.util.BoxBounds;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.MinMax;
+import com.melvatro.html.doc.util.Extent;
 import com.melvatro.html.parser.MarkupStrings;
 
 import java.awt.BasicStroke;
@@ -350,14 +350,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         setRebuild(true);
         // The measure's minimum goes into preferredHeight and its maximum into maxWidth. Both grow
         // by the full horizontal spacing before the layout algorithm computes the final size.
-        MinMax measure = layoutAlgorithm.measure(availableWidth);
+        Extent measure = layoutAlgorithm.measure(availableWidth);
         maxWidth = measure.getMax();
         preferredHeight = measure.getMin();
         // add table padding and spacing 
         float spacing = getTotalSpacingSum();
         maxWidth += spacing;
         preferredHeight += spacing;
-        MinMax size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
+        Extent size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
         maxWidth = size.getMax();
         preferredHeight = size.getMin();
         ComputedStyle style = element.getStyle();
@@ -414,8 +414,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             outerWidth = 0;
             computedHeight = 0;
             onLayoutEnd2();
-            layoutAlgorithm.reset();
-            layoutAlgorithm.adjustHeight(oldHeight);
+            layoutAlgorithm.onReset();
+            layoutAlgorithm.adjustBy(oldHeight);
         } else if (offsetY == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
             return LineBreakResult.COMPLETE;
         }
@@ -438,7 +438,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         float x2 = containerHeight;
         offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
         layoutAlgorithm.measure(d);
-        layoutAlgorithm.layout(phase, out);
+        layoutAlgorithm.render(phase, out);
         out.addItem(offset);
         int height = 0;
         if (headSection != null) {

@@ -32,7 +32,7 @@ public abstract class Renderer {
 
     public abstract com.melvatro.html.doc.util.Extent computeSize(float max, float availWidth);
 
-    public abstract com.melvatro.html.doc.render.to.LineBreakResult render(RenderBox.LayoutPhase phase, com.melvatro.html.doc.render.to.StructureElement structure)
+    public abstract com.melvatro.html.doc.render.to.LineBreakResult render(RenderBox.LayoutPhase phase, com.melvatro.html.doc.render.to.PageLayout structure)
             throws ForcedTerminationException;
 
     public void afterLayout() {

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.SizeRange;
+import com.melvatro.html.doc.util.Extent;
 
 import java.util.Vector;
 
@@ -99,7 +99,7 @@ public final class TableColumnLayout extends Renderer {
    }
 
    @Override
-   public SizeRange measure(float availableWidth) {
+   public Extent measure(float availableWidth) {
       // Recomputed only when the available width changes; unsetSize holds the width the size was
       // last computed for.
       if(this.unsetSize != availableWidth) {
@@ -107,11 +107,11 @@ public final class TableColumnLayout extends Renderer {
          this.unsetSize = availableWidth;
       }
 
-      return new SizeRange(this.size, this.size);
+      return new Extent(this.size, this.size);
    }
 
    @Override
-   public SizeRange computeSize(float widthHint, float heightHint) {
+   public Extent computeSize(float widthHint, float heightHint) {
       Length length = this.parent.getContainerWidth();
       float width = widthHint;
       float height = heightHint;
@@ -125,7 +125,7 @@ public final class TableColumnLayout extends Renderer {
          height = 1000000.0F;
       }
 
-      return new SizeRange(width, height);
+      return new Extent(width, height);
    }
 
    @Override

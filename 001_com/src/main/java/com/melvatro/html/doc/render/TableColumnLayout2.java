@@ -4,7 +4,7 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.SizeRange;
+import com.melvatro.html.doc.util.Extent;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -334,7 +334,7 @@ public class TableColumnLayout2 extends Renderer {
 	}
 
     @Override
-	public SizeRange measure(float availableWidth) throws ForcedTerminationException {
+	public Extent measure(float availableWidth) throws ForcedTerminationException {
 		adjustBy(availableWidth - parent.getVerticalOffset());
 
 		float height = computeSpanLayout();
@@ -381,16 +381,16 @@ public class TableColumnLayout2 extends Renderer {
 		}
 
 		height = Math.max(maxDiff, height);
-		return new SizeRange(minDiff, height);
+		return new Extent(minDiff, height);
 	}
 
 	@Override
-	public SizeRange computeSize(float minWidth, float maxWidth) {
+	public Extent computeSize(float minWidth, float maxWidth) {
 		Length widthSpec = parent.getWidthSpec();
 		if (widthSpec.isFixed() && widthSpec.isDefined()) {
 			maxWidth = minWidth = Math.max(minWidth, widthSpec.resolve(1, parent.getContainerHeight()));
 		}
-		return new SizeRange(minWidth, maxWidth);
+		return new Extent(minWidth, maxWidth);
 	}
 
 	public float computeSpanLayout() throws ForcedTerminationException {
