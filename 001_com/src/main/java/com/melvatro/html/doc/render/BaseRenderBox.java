@@ -512,7 +512,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (isTableCell()) {
                 if (isVisible())
                     setMinHeight((int) element.getLineHeight());
-                return LineBreakResult.COMPLETE;
+                return LineBreakResult.OK;
             }
             if (!forceChildIntoThisBox)
                 return new LineBreakResult(1.0F + ml);
@@ -788,7 +788,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 LineBreakResult result = line.placeChild(child, rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
-                while (result != LineBreakResult.COMPLETE) {
+                while (result != LineBreakResult.OK) {
                     rc.checkInterrupted();
                     // An incomplete result with no required width that is not forced is retried
                     // without opening a new line.
@@ -934,7 +934,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     if (!isFlexContainer())
                         line.remainingWidth = 0;
                 }
-                while (result != LineBreakResult.COMPLETE) {
+                while (result != LineBreakResult.OK) {
                     rc.checkInterrupted();
                     // A block child needing more than the whole available width ends this layout
                     // with a width request, unless overflow is allowed.
@@ -963,7 +963,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 LineBreakResult placed = line.placeChild(child, rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
-                while (placed != LineBreakResult.COMPLETE) {
+                while (placed != LineBreakResult.OK) {
                     if (placed.forced || placed.requiredWidth != 0.0F) {
                         float requiredWidth = child.getRemainderWidth(placed.continueFrom, parentWidth);
                         line.layoutChildren(child);
@@ -1041,7 +1041,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             LineBreakResult result = child.layout(mode);
             rc.restore();
             rc.popWidth();
-            while (result != LineBreakResult.COMPLETE) {
+            while (result != LineBreakResult.OK) {
                 rc.checkInterrupted();
                 if (!rc.allowOverflow)
                     return new LineBreakResult(result.requiredWidth + ml);
@@ -1082,7 +1082,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             LineBreakResult placed = blockLine.placeChild(child, rc);
             // A failed placement takes the block line back out. The returned width request gets
             // this box's insets added so it stays in the caller's terms.
-            if (placed != LineBreakResult.COMPLETE) {
+            if (placed != LineBreakResult.OK) {
                 lines.remove(blockLine);
                 if (placed.requiredWidth > 0.0F)
                     placed.requiredWidth += (float) ml;
@@ -1263,7 +1263,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (destName != null)
                 rc.addDestinationBox(this, destName);
         }
-        return LineBreakResult.COMPLETE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -1457,7 +1457,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Boxes wholly above goffset or starting below goffset + range are skipped with nothing
         // drawn.
         if (!(top + getOuterHeight() <= goffset) && !(top > goffset + range)) {
-            LineBreakResult result = LineBreakResult.COMPLETE;
+            LineBreakResult result = LineBreakResult.OK;
             // A box that must not break inside, crosses the range end and fits on one page asks
             // for a break in front. When the break cannot be made, its context goes to intoLimits
             // and an incomplete result is returned.
@@ -1481,7 +1481,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (AbsoluteBox b : absoluteBoxes) {
                     base.checkInterrupted();
                     LineBreakResult rr = b.renderRange(intoLimits, goffset, range);
-                    if (rr != LineBreakResult.COMPLETE)
+                    if (rr != LineBreakResult.OK)
                         result = rr;
                 }
             }
@@ -1489,11 +1489,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             Cursor abs = new Cursor(0.0F, alignShift);
             base.translate(abs);
 
-            if (result == LineBreakResult.COMPLETE && lines != null) {
+            if (result == LineBreakResult.OK && lines != null) {
                 for (RowBox l : lines) {
                     base.checkInterrupted();
                     LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
-                    if (rr != LineBreakResult.COMPLETE) {
+                    if (rr != LineBreakResult.OK) {
                         result = rr;
                         break;
                     }
@@ -1503,7 +1503,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : leftFloats) {
                     base.checkInterrupted();
                     LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
-                    if (rr != LineBreakResult.COMPLETE) {
+                    if (rr != LineBreakResult.OK) {
                         result = rr;
                         break;
                     }
@@ -1513,7 +1513,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : rightFloats) {
                     base.checkInterrupted();
                     LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
-                    if (rr != LineBreakResult.COMPLETE) {
+                    if (rr != LineBreakResult.OK) {
                         result = rr;
                         break;
                     }
@@ -1528,7 +1528,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return result;
         }
         base.restore();
-        return LineBreakResult.COMPLETE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -1587,7 +1587,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 base = (BaseRenderer2) getOutput();
         base.checkInterrupted();
-        LineBreakResult result = LineBreakResult.COMPLETE;
+        LineBreakResult result = LineBreakResult.OK;
         if (contentWidth < 1.0F && height < 1 && absoluteBoxes == null)
             return result;
 
@@ -1613,7 +1613,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             paintSelf(base);
             base.restore();
             base.restore();
-            return LineBreakResult.COMPLETE;
+            return LineBreakResult.OK;
         }
         if (!isTableCell() && isRelative()) {
             int left = element.getStyle().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
@@ -1652,7 +1652,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     continue;
                 base.checkInterrupted();
                 LineBreakResult rr = b.renderNothing();
-                if (rr != LineBreakResult.COMPLETE)
+                if (rr != LineBreakResult.OK)
                     result = rr;
             }
             base.restore();
@@ -1676,7 +1676,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         paintBackground(base, savedOpacityLevel);
 
-        if (result == LineBreakResult.COMPLETE && lines != null) {
+        if (result == LineBreakResult.OK && lines != null) {
             float adjustYBy = 0.0F;
             boolean pageFill = base.isPageFill();
             for (RowBox l : lines) {
@@ -1712,7 +1712,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.translate(new Cursor(0.0F, adjustYBy));
 
                 LineBreakResult rr = l.renderNothing();
-                if (rr != LineBreakResult.COMPLETE) {
+                if (rr != LineBreakResult.OK) {
                     result = rr;
                     break;
                 }
@@ -1790,7 +1790,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     continue;
                 base.checkInterrupted();
                 LineBreakResult rr = b.renderNothing();
-                if (rr != LineBreakResult.COMPLETE)
+                if (rr != LineBreakResult.OK)
                     result = rr;
             }
             base.restore();

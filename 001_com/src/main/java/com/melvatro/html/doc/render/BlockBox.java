@@ -80,7 +80,7 @@ public class BlockBox extends RenderBox2 {
         }
         refreshAlignment();
         alignVertically(layout);
-        return LineBreakResult.NONE;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class BlockBox extends RenderBox2 {
     @Override
     protected LineBreakResult alignVertically(PageLayout layout) {
         if (element == null) {
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
         SortableItem item = null;
         BlockBox lastBox = getPreviousBox();
@@ -126,7 +126,7 @@ public class BlockBox extends RenderBox2 {
             layout.addItem(item);
         }
 
-        return LineBreakResult.NONE;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -327,7 +327,7 @@ public class BlockBox extends RenderBox2 {
     @Override
     public LineBreakResult renderRange(List<SortableItem> addTo, int offset, int height) throws IOException {
 
-        LineBreakResult lr = LineBreakResult.NONE;
+        LineBreakResult lr = LineBreakResult.OK;
         final BaseRenderer2 out = (BaseRenderer2) getOutput();
         out.setOffset(this.offset);
 
@@ -413,7 +413,7 @@ public class BlockBox extends RenderBox2 {
             TableCellBox c = spannedCell.wrapped();
             if (c != null && !spannedCell.newLine && !spannedCell.spanned) {
                 LineBreakResult r = c.renderRange(addTo, offset, height);
-                if (r != LineBreakResult.NONE) {
+                if (r != LineBreakResult.OK) {
                     lr = r;
                 }
             }
@@ -761,7 +761,7 @@ public class BlockBox extends RenderBox2 {
     @Override
     public LineBreakResult renderNothing() throws IOException {
 
-        LineBreakResult lr = LineBreakResult.NONE;
+        LineBreakResult lr = LineBreakResult.OK;
         final BaseRenderer2 out = (BaseRenderer2) getOutput();
         adjustHeight((int) getRenderer().getRelativeOffsetX());
         out.setOffset(offset);
@@ -781,7 +781,7 @@ public class BlockBox extends RenderBox2 {
         // skipped here.
         if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
             out.restore();
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
         float opacity = element.getStyle().getFloatValue("opacity", 1f);
         if (opacity < 1) {
@@ -797,7 +797,7 @@ public class BlockBox extends RenderBox2 {
         }
         if (offset.getOffsetY() + height < 0 && maxLevel < 2) {
             out.restore();
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
 
         // The title box is opened before the cells and closed after them with the same test, so
@@ -832,7 +832,7 @@ public class BlockBox extends RenderBox2 {
                 LineBreakResult r = cell.renderNothing();
                 out.restore();
                 // The first non-NONE result from a cell is the one kept.
-                if (r != LineBreakResult.NONE && lr == LineBreakResult.NONE) {
+                if (r != LineBreakResult.OK && lr == LineBreakResult.OK) {
                     lr = r;
                 }
             }
@@ -861,7 +861,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     public LineBreakResult paintBackground(BaseRenderer2 out) throws IOException {
-        LineBreakResult lr = LineBreakResult.NONE;
+        LineBreakResult lr = LineBreakResult.OK;
         if (out.nestingLevel > 1) {
             return lr;
         }
@@ -882,12 +882,12 @@ public class BlockBox extends RenderBox2 {
 
         if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
             out.restore();
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
         // No background is painted once the page is full, except in a new super context.
         if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableHeight()) {
             out.restore();
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
 
         float opacity = element.getStyle().getFloatValue("opacity", 1f);

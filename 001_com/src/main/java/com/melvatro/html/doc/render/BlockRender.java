@@ -91,7 +91,7 @@ public class BlockRender extends BaseRenderBox{
         // A hidden block returns before anything is written. That includes its page breaks,
         // markers and children.
         if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         float availableWidth = super.availableWidth;
         String dir = (isRtl() || element.isRtlElement()) ? "rtl" : null;
@@ -525,7 +525,7 @@ public class BlockRender extends BaseRenderBox{
             }
         }
 
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     /**

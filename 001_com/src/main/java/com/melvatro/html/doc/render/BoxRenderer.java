@@ -417,7 +417,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             layoutAlgorithm.onReset();
             layoutAlgorithm.adjustBy(oldHeight);
         } else if (offsetY == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
-            return LineBreakResult.COMPLETE;
+            return LineBreakResult.OK;
         }
         lastLayoutY = offsetY;
         offsetX = 0;
@@ -538,7 +538,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         updateBounds(d);
         offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
         setLayoutHeight((int) getLayoutY());
-        return LineBreakResult.COMPLETE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -652,7 +652,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult renderRange(List<SortableItem> pageBreaks, int position, int lineWidth) throws IOException {
-        LineBreakResult result = LineBreakResult.COMPLETE;
+        LineBreakResult result = LineBreakResult.OK;
         PageOutput out = (PageOutput) getOutput();
         out.checkTermination();
 
@@ -705,7 +705,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 result = captionBox.renderRange(pageBreaks, position, lineWidth);
                 // An incomplete caption stops the whole range at once. Below, each incomplete row
                 // group first pops both pushed items before returning.
-                if (result != LineBreakResult.COMPLETE) return result;
+                if (result != LineBreakResult.OK) return result;
             }
         }
         out.addItem(offset);
@@ -713,7 +713,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (headSection != null) {
             out.checkTermination();
             result = headSection.renderRange(pageBreaks, position, lineWidth);
-            if (result != LineBreakResult.COMPLETE) {
+            if (result != LineBreakResult.OK) {
                 out.endItem();
                 out.endItem();
                 return result;
@@ -723,7 +723,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (RowBlock section : bodies) {
                 out.checkTermination();
                 result = section.renderRange(pageBreaks, position, lineWidth);
-                if (result != LineBreakResult.COMPLETE) {
+                if (result != LineBreakResult.OK) {
                     out.endItem();
                     out.endItem();
                     return result;
@@ -733,7 +733,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (footSection != null) {
             out.checkTermination();
             result = footSection.renderRange(pageBreaks, position, lineWidth);
-            if (result != LineBreakResult.COMPLETE) {
+            if (result != LineBreakResult.OK) {
                 out.endItem();
                 out.endItem();
                 return result;
@@ -1379,7 +1379,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         PageOutput out = (PageOutput) getOutput();
-        LineBreakResult paginate = LineBreakResult.COMPLETE;
+        LineBreakResult paginate = LineBreakResult.OK;
         String visibility = element.getStyle().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
             return paginate;
@@ -1435,7 +1435,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 if (flowItem.hasCaptionSide()) continue;
                 out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, offsetTop));
                 LineBreakResult result = flowItem.renderNothing();
-                if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
+                if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
                     break;
                 }
@@ -1514,9 +1514,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // The header is painted in normal flow only when it was not already painted as a repeated
         // header at the page top.
-        if (paginate == LineBreakResult.COMPLETE && headSection != null && thead < 0) {
+        if (paginate == LineBreakResult.OK && headSection != null && thead < 0) {
             LineBreakResult result = headSection.renderNothing();
-            if (result != LineBreakResult.COMPLETE) {
+            if (result != LineBreakResult.OK) {
                paginate = result;
             }
         }
@@ -1526,11 +1526,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.endBlock();
         }
         boolean isEmpty = true;
-        if (paginate == LineBreakResult.COMPLETE && bodies != null) {
+        if (paginate == LineBreakResult.OK && bodies != null) {
             for (RowBlock section : bodies) {
                 LineBreakResult result = section.renderNothing();
-                if (result != LineBreakResult.COMPLETE && paginate != LineBreakResult.BREAK) {
-                    if (paginate == LineBreakResult.COMPLETE) {
+                if (result != LineBreakResult.OK && paginate != LineBreakResult.NEW_ROW) {
+                    if (paginate == LineBreakResult.OK) {
                         paginate = result;
                     }
                     break;
@@ -1546,9 +1546,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     getOuterWidth(), 1, getBackgroundColor(), null);
             out.endBlock();
         }
-        if (paginate == LineBreakResult.COMPLETE && footSection != null) {
+        if (paginate == LineBreakResult.OK && footSection != null) {
             LineBreakResult result = footSection.renderNothing();
-            if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
+            if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                 paginate = result;
             }
         }
@@ -1617,7 +1617,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             endAnchor(out);
         }
         out.endItem();
-        return LineBreakResult.COMPLETE;
+        return LineBreakResult.OK;
     }
 
     /**

@@ -25,7 +25,7 @@ public class BreakItem extends RenderBox2
     }
     
     @Override public LineBreakResult layout(LayoutPhase mode) {
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     } 
 
     @Override public int getBaselineOffset(PageLayout r) {
@@ -45,7 +45,7 @@ public class BreakItem extends RenderBox2
     }
     
     @Override public LineBreakResult renderNothing() {
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     @Override public String toString() {

@@ -60,7 +60,7 @@ class CachingRenderBox extends BaseRenderBox implements LayoutItem {
           && phase != LayoutPhase.ApplyComputed
           && phase != LayoutPhase.AlignPercentual
         ) {
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
 
         // A MinWidth pass resets the cache, so the next phase always lays out fully, unless the
@@ -77,7 +77,7 @@ class CachingRenderBox extends BaseRenderBox implements LayoutItem {
 
         // The width is recorded only on DONE, so an unfinished layout is repeated on the next
         // call.
-        if (result == LineBreakResult.DONE) {
+        if (result == LineBreakResult.OK) {
             cachedWidth = targetWidth;
         }
 

@@ -52,7 +52,7 @@ public final class CellRender extends TableCellBox {
                 // A hidden entry is opened but left empty, with breaking disabled like a normal
                 // cell.
                 pl.setAllowBreak(false);
-                return LineBreakResult.NONE;
+                return LineBreakResult.OK;
             }
         }
         pl.setAlign(element.getAlign(element.isRtl() ? TextAlign.Right : TextAlign.Left));
@@ -103,7 +103,7 @@ public final class CellRender extends TableCellBox {
         // Breaking is disabled once the cell has been written, so the cell is not split across
         // pages.
         pl.setAllowBreak(false);
-        return LineBreakResult.NONE;
+        return LineBreakResult.OK;
     }
 
     /**

@@ -22,7 +22,7 @@ public class FlexMarker extends TextRenderBox {
         // An empty marker on an empty output draws nothing. The output is reset instead.
         if (q.isEmpty() && "".equals(text)) {
             q.reset();
-            return LineBreakResult.RETURN;
+            return LineBreakResult.OK;
         }
         return super.renderNothing();
     }

@@ -256,7 +256,7 @@ public class FlexRow extends RowBox {
             return placeItem(inner, 0, pl);
         }
 
-        return LineBreakResult.CONTINUE;
+        return LineBreakResult.OK;
     }
 
 
@@ -270,7 +270,7 @@ public class FlexRow extends RowBox {
         if (current instanceof TextRender) {
             final TextRender tr = (TextRender) current;
             if (tr.getElement().getChildCount() == 0) {
-                return LineBreakResult.CONTINUE;
+                return LineBreakResult.OK;
             }
 
             // Text is broken to fit the remaining width. If the break did not use up the text, the
@@ -278,21 +278,21 @@ public class FlexRow extends RowBox {
             TextRenderBox rbx = tr.breakLine(this, from, remainingWidth, children.isEmpty(), pl);
 
             LineBreakResult placed = placeChild(rbx, pl);
-            if (placed != LineBreakResult.CONTINUE) {
+            if (placed != LineBreakResult.OK) {
                 return placed;
             }
             if (rbx.exhausted) {
-                return LineBreakResult.CONTINUE;
+                return LineBreakResult.OK;
             }
             return new LineBreakResult(rbx.spanIndex, true);
         }
 
-        return LineBreakResult.CONTINUE;
+        return LineBreakResult.OK;
     }
 
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        LineBreakResult re = LineBreakResult.CONTINUE;
+        LineBreakResult re = LineBreakResult.OK;
         BaseRenderer2 renderer = (BaseRenderer2) getOwner();
 
         renderer.setPageTop(pageSize.getMarginTop());
@@ -310,7 +310,7 @@ public class FlexRow extends RowBox {
         // If the row ends above the top of the page, it is skipped entirely.
         if (pl.getY() + getParent().maxHeight < 0.0f) {
             renderer.finish();
-            return LineBreakResult.CONTINUE;
+            return LineBreakResult.OK;
         }
 
         if (children != null) {
@@ -341,7 +341,7 @@ public class FlexRow extends RowBox {
 
                 // The first child that does not return CONTINUE ends the loop, and its result is
                 // passed up.
-                if (childResult != LineBreakResult.CONTINUE) {
+                if (childResult != LineBreakResult.OK) {
                     re = childResult;
                     break;
                 }

@@ -158,7 +158,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (saMoved) {
             q.flush();
             }
-        return LineBreakResult.RETURN;
+        return LineBreakResult.OK;
     }
 
     @Override

@@ -95,7 +95,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         pageLayout.endLayout();
         pageLayout.measuring = wasMeasuring;
         // Any result other than RETURN is passed up before the content is laid out.
-        if ( result != LineBreakResult.RETURN )
+        if ( result != LineBreakResult.OK )
             {
             return result;
             }
@@ -179,7 +179,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 	            //pop out of position
 	            renderer.restoreState();
 	            }
-            return LineBreakResult.RETURN;
+            return LineBreakResult.OK;
             }
 
         if ( scrollbarWidth > 0 )
@@ -272,7 +272,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         // Form mode returns earlier and never reaches the default paint.
         super.renderNothing();
-        return LineBreakResult.RETURN;
+        return LineBreakResult.OK;
         }
 
     // ---------------------------------------------------------------

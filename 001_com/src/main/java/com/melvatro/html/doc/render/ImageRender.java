@@ -317,7 +317,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
         finishLayout(output);
 
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -384,7 +384,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
         if (!pos) {
             output.restoreState();
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
         output.setOffset(new Position(verticalOffset, currentY));
@@ -397,7 +397,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         if (!pos2) {
             output.restoreState();
             output.restoreState();
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         float opacity = element.getStyle().getFloat("opacity", 1f);
 
@@ -491,7 +491,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
         // The line is resolved again on every paint.
         cachedLine = -1;
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     @Override

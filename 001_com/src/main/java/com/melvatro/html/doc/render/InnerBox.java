@@ -101,10 +101,10 @@ class InnerBox
         throws IOException
     {
         BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
-        LineBreakResult layoutResult = LineBreakResult.DONE;
+        LineBreakResult layoutResult = LineBreakResult.OK;
         if( innerElement == null )
         {
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         // Each call forwarded to the wrapped box runs inside this box's offset, and the offset is
         // popped right after.
@@ -119,10 +119,10 @@ class InnerBox
         throws IOException
     {
         BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
-        LineBreakResult layoutResult = LineBreakResult.DONE;
+        LineBreakResult layoutResult = LineBreakResult.OK;
         if( innerElement == null )
         {
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         pdfRenderer.pushOffset( offset );
         layoutResult = innerElement.renderNothing();

@@ -157,7 +157,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // matches the last completed pass.
         if (w == cachedWidth && mode != RenderBox.LayoutPhase.Special && mode != RenderBox.LayoutPhase.ApplyComputed && mode != RenderBox.LayoutPhase.AlignPercentual)
             // this layout is already done, skip it
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         // the MinWidth phase always resets the cached width
         cachedWidth = mode != RenderBox.LayoutPhase.MinWidth ? w : -163840f;
 
@@ -174,7 +174,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             contentWidth = 0;
             textX = 0;
             offsetX = 0;
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
 
         // A radio button or checkbox keeps a content width of at least 1, even before any width is
@@ -334,7 +334,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 ro.setFont(element.getFontMetrics());
                 ro.drawText(text, xOffset, 0);
             }
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
 
 
@@ -353,7 +353,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     getTitle((PageLayout)ro),
                     getLanguage(),
                     null);
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
 
         // The first setOffset applies the box offset. The second one adds the inline x position
@@ -629,7 +629,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         ro.restoreState();
         ro.restoreState();
 
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     @Override

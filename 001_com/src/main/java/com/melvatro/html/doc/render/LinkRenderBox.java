@@ -68,7 +68,7 @@ public class LinkRenderBox extends BaseRenderBox
   public LineBreakResult renderNothing()
     throws IOException
   {
-    LineBreakResult result = LineBreakResult.DONE;
+    LineBreakResult result = LineBreakResult.OK;
 
     BaseRenderer2 pane = (BaseRenderer2)getOutput();
 
@@ -95,7 +95,7 @@ public class LinkRenderBox extends BaseRenderBox
   @Override
   public LineBreakResult renderRange(List<PageLayout.SortableItem> pane, int point, int point1)
   {
-    return LineBreakResult.DONE;
+    return LineBreakResult.OK;
   }
 
   @Override

@@ -212,7 +212,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             }
         }
         finishLayout(state);
-        return LineBreakResult.RETURN;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -230,7 +230,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             if (src == null) {
                 element.getDocument().getLogger().log((short) 16, "attachment: NO SRC");
             }
-            return LineBreakResult.RETURN;
+            return LineBreakResult.OK;
         }
         // These two translates are undone by the two restoreState calls before the return.
         state.translate(offset);
@@ -291,7 +291,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         paintOverlay(state);
         state.restoreState();
         state.restoreState();
-        return LineBreakResult.RETURN;
+        return LineBreakResult.OK;
     }
 
     @Override

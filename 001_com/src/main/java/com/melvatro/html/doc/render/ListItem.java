@@ -84,7 +84,7 @@ public class ListItem extends BaseRenderBox {
 		final BaseRenderer2 out = (BaseRenderer2) getOutput();
 		out.checkTermination();
 		if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
-			return LineBreakResult.DONE;
+			return LineBreakResult.OK;
 
 		final float cw = containerWidth;
 
@@ -443,7 +443,7 @@ public class ListItem extends BaseRenderBox {
 				out.newPage();
 		} else
 			out.closeBlock();
-		return LineBreakResult.DONE;
+		return LineBreakResult.OK;
 	}
 
 	// true if a page break render box is among the children, directly or in nested list items

@@ -223,7 +223,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         // With no element or no following sibling, there is nothing to draw the marker against, so
         // the marker is skipped.
         if (element == null || element.getNextSibling() == null)
-            return LineBreakResult.SKIP;
+            return LineBreakResult.CONTINUE_FROM;
 
         LineBreakResult superRes;
 
@@ -252,7 +252,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                 if (isTitleVisible(out))
                     out.closeTag(null, false);
                 out.popStructure();
-                return LineBreakResult.BREAK;
+                return LineBreakResult.NEW_ROW;
             }
         }
 

@@ -61,9 +61,9 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	@Override
 	public LineBreakResult renderNothing() throws IOException {
 		final BaseRenderer2 out = (BaseRenderer2) getOutput();
-		// Painting is allowed only at page top; anywhere else the box breaks to the next page.
+		// Painting is allowed only at page top; anywhere else nothing is drawn.
 		if (!out.isAtPageTop())
-			return LineBreakResult.BREAK;
+			return LineBreakResult.OK;
 
 		if (element.getParentKind() == MarkupStrings.BODY) {
 			RgbColor rgb = element.getStyle().getColorValue("background-color", (RgbColor) null);
@@ -86,7 +86,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 
 	@Override
 	public LineBreakResult renderRange(List<PageLayout.SortableItem> li, int firstIndex, int lastIndex) {
-		return LineBreakResult.BREAK;
+		return LineBreakResult.OK;
 	}
 
 	@Override

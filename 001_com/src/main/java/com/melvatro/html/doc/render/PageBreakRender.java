@@ -78,7 +78,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             pl.add(createBreakFull(true, 0, null, false, false, false, Length.fixed(-1), belowLimit));
             pl.newPage();
             pl.finish();
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
 
         //Find break style attribute
@@ -135,7 +135,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
                 pl.setWidth(htmlw.resolve(1.0F, element));
             }
         }
-        return LineBreakResult.NONE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -191,13 +191,13 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             //Flush and stop here
             pl.flush();
             // A full output is flushed and nothing more is requested from this break.
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
         //We are at the top of the page, a new break is of no use
         if (pl.getUsedHeight() <= 1) {
             // Used height of 1 or less counts as the top of the page, where a break would only
             // produce an empty page.
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
         //Find page style attribute
         CssName format = element.getStyle().getKeyword("pageformat");
@@ -213,7 +213,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         if (breakPending) {
             // A conditional break defers to renderRange, which decides once the remaining space is
             // known.
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         } else {
             // An unconditional break asks for one more page from this output.
             return new LineBreakResult(1, pl);
@@ -230,7 +230,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      */
     @Override
     public LineBreakResult renderRange(List<SortableItem> buffer, int from, int to) {
-        LineBreakResult result = LineBreakResult.NONE;
+        LineBreakResult result = LineBreakResult.OK;
         // Once the break has been placed, breakPending is cleared and later calls do nothing.
         if (breakPending) {
             BaseRenderer2 pl = (BaseRenderer2) getOutput();

@@ -90,7 +90,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
             }
             return super.renderNothing();
         }
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -103,7 +103,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     @Override
     public LineBreakResult renderRange(List<PageLayout.SortableItem> children, int firstChild, int currentLine) {
         // Children are never laid out here; the box reports itself as done at once.
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     @Override

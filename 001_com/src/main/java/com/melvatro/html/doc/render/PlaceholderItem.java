@@ -25,13 +25,13 @@ public final class PlaceholderItem extends BaseRenderBox {
     }
 
     @Override public LineBreakResult layout(LayoutPhase pad) {
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     @Override public LineBreakResult renderNothing() throws IOException {
         // With no child there is nothing to draw.
         if (child == null) {
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         Dimension d = computeOffset();
         PageLayout r = getOutput();
@@ -44,7 +44,7 @@ public final class PlaceholderItem extends BaseRenderBox {
     @Override public LineBreakResult renderRange(
             List<PageLayout.SortableItem> rendered, int rangeStart, int rangeEnd) throws IOException {
         if (child == null) {
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         Dimension d = computeOffset();
         PageLayout r = getOutput();

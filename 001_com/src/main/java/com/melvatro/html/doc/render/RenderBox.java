@@ -496,7 +496,7 @@ class RenderBox {
 
     public
     LineBreakResult renderNothing() throws IOException {
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
 
@@ -512,7 +512,7 @@ class RenderBox {
      */
     public
     LineBreakResult renderRange(List<PageLayout.SortableItem> items, int first, int limit) throws IOException {
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
 

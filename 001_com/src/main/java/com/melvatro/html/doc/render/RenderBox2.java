@@ -125,7 +125,7 @@ public abstract class RenderBox2 extends RenderBox {
     public LineBreakResult layout(final LayoutPhase phase) throws IOException {
         resolveContentHeight(getOutput());
 
-        return LineBreakResult.NONE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -136,7 +136,7 @@ public abstract class RenderBox2 extends RenderBox {
     @Override
     public LineBreakResult renderRange(final List<SortableItem> pendingItems,
                                     final int marginFromPageTop, final int pageHeight) throws IOException {
-        LineBreakResult res = LineBreakResult.NONE;
+        LineBreakResult res = LineBreakResult.OK;
 
         if (isPageBreakInside()) {
             final BaseRenderer2 out = (BaseRenderer2) getOutput();
@@ -1063,7 +1063,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         if (outerWidth > availableWidth && !out.flipped)
             return new LineBreakResult(outerWidth);
-        else return LineBreakResult.NONE;
+        else return LineBreakResult.OK;
     }
 
     protected LineBreakResult handlePageBreakStyles(final PageLayout out) {
@@ -1087,9 +1087,9 @@ public abstract class RenderBox2 extends RenderBox {
             if (item != null)
                 out.addItem(item);
 
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         } else {
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
     }
 

@@ -26,13 +26,13 @@ public final class RootBox extends BlockBox
     // Layout only resets the extent and queues an initial page break at position zero; children
     // are not laid out here.
     pageHandler.add(createBreak(true, 0));
-    return LineBreakResult.RETURN;
+    return LineBreakResult.OK;
   }
 
 
   @Override
   public LineBreakResult renderNothing()
   {
-    return LineBreakResult.RETURN;
+    return LineBreakResult.OK;
   }
 }

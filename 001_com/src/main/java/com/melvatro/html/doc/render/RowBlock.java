@@ -120,7 +120,7 @@ public class RowBlock extends RenderBox2 {
             }
         }
         flushLayout(tc);
-        return LineBreakResult.COMPLETE;
+        return LineBreakResult.OK;
     }
 
     public void sizeCell(Cell cell) {
@@ -256,7 +256,7 @@ public class RowBlock extends RenderBox2 {
             }
             tc.finish();
         }
-        LineBreakResult res = LineBreakResult.COMPLETE;
+        LineBreakResult res = LineBreakResult.OK;
         if (rows != null) {
             BaseRenderer2 tc = (BaseRenderer2) getOutput();
             tc.setOffset(this.offset);
@@ -264,7 +264,7 @@ public class RowBlock extends RenderBox2 {
                 LineBreakResult localResult = row.renderRange(breaks, yMin, yMax);
                 // Rendering stops at the first row that does not complete, and that row's result
                 // is returned.
-                if (localResult != LineBreakResult.COMPLETE) {
+                if (localResult != LineBreakResult.OK) {
                     res = localResult;
                     break;
                 }
@@ -324,7 +324,7 @@ public class RowBlock extends RenderBox2 {
      */
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        LineBreakResult res = LineBreakResult.COMPLETE;
+        LineBreakResult res = LineBreakResult.OK;
         BaseRenderer2 tc = (BaseRenderer2) getOutput();
         if (rows != null) {
             // When the remaining space exceeds the page limit nothing is painted and the result is
@@ -353,7 +353,7 @@ public class RowBlock extends RenderBox2 {
                 return res;
             } else if (offset.getY() > tc.getPageLimit()) {
                 tc.finish();
-                return LineBreakResult.OVERFLOW;
+                return LineBreakResult.NEW_ROW;
             } else {
                 float opacity = (element == null) ? 1.0F : element.getStyle().getFloatValue("opacity", 1.0F);
                 if (opacity < 1) {
@@ -386,8 +386,8 @@ public class RowBlock extends RenderBox2 {
                     LineBreakResult localResult = row.renderNothing();
                     // The first failing result is kept; later failures replace it only for rows
                     // whose maxLevel is above 1, and a row with maxLevel below 2 ends the loop.
-                    if (localResult == LineBreakResult.COMPLETE ||
-                            res != LineBreakResult.COMPLETE && row.maxLevel <= 1)
+                    if (localResult == LineBreakResult.OK ||
+                            res != LineBreakResult.OK && row.maxLevel <= 1)
                         continue;
                     res = localResult;
                     if (row.maxLevel < 2) {

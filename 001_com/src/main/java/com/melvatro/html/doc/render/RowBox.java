@@ -53,7 +53,7 @@ public class RowBox extends RenderBox2 {
 
  @Override
  public LineBreakResult layout(RenderBox.LayoutPhase phase) {
-  return LineBreakResult.return_;
+  return LineBreakResult.OK;
  }
 
  @Override
@@ -145,11 +145,11 @@ public class RowBox extends RenderBox2 {
 
    layoutItem.setContainer(this);
    children.add(layoutItem);
-   return LineBreakResult.return_;
+   return LineBreakResult.OK;
   } else if (b instanceof TextRender) {
    return placeItem(b, 0, l);
   } else {
-   return LineBreakResult.return_;
+   return LineBreakResult.OK;
   }
  }
 
@@ -181,19 +181,19 @@ public class RowBox extends RenderBox2 {
 
    // Even the broken fragment was rejected, so the row is marked as pending a break and the caller
    // gets the rejection.
-   if (result!=LineBreakResult.return_){
+   if (result!=LineBreakResult.OK){
     pendingBreak=true;
     return result;
    }
 
    if (rest.ended){
-    return LineBreakResult.return_;
+    return LineBreakResult.OK;
    }
 
    // The text still has content past spanIndex; the caller resumes from there on a new row.
    pendingBreak=true;
    return new LineBreakResult(rest.spanIndex, true);
-  } else return LineBreakResult.return_;
+  } else return LineBreakResult.OK;
  }
 
  public void layoutChildren(RenderBox rw) {
@@ -311,7 +311,7 @@ public class RowBox extends RenderBox2 {
  public LineBreakResult renderRange(List<PageLayout.SortableItem> outBreaks, int start, int fullHeight) throws IOException {
 
   LineBreakResult
-    somethingChanged = LineBreakResult.return_;
+    somethingChanged = LineBreakResult.OK;
 
   BaseRenderer2 r = (BaseRenderer2) getOutput();
   r.pushOffset(dimensions.getPosition());
@@ -408,7 +408,7 @@ public class RowBox extends RenderBox2 {
      }
     } else {
      LineBreakResult subResult = ((RenderBox) b).renderRange(outBreaks, start, fullHeight);
-     if (subResult != LineBreakResult.return_) {
+     if (subResult != LineBreakResult.OK) {
       somethingChanged = subResult;
      }
     }
@@ -530,7 +530,7 @@ public class RowBox extends RenderBox2 {
  public LineBreakResult renderNothing() throws IOException {
 
   LineBreakResult
-    somethingChanged = LineBreakResult.return_;
+    somethingChanged = LineBreakResult.OK;
 
   BaseRenderer2 r = (BaseRenderer2) getOutput();
   r.pushOffset(dimensions.getPosition());
@@ -616,7 +616,7 @@ public class RowBox extends RenderBox2 {
 
      LineBreakResult subResult = ((RenderBox) b).renderNothing();
 
-     if (subResult != LineBreakResult.return_) {
+     if (subResult != LineBreakResult.OK) {
       somethingChanged = subResult;
       break;
      }
@@ -676,7 +676,7 @@ public class RowBox extends RenderBox2 {
      r.popOffset();
      // On an early return the row's own offset is popped too, so the push and pop calls stay
      // balanced.
-     if (subResult != LineBreakResult.return_) {
+     if (subResult != LineBreakResult.OK) {
       r.popOffset();
       return subResult;
      }

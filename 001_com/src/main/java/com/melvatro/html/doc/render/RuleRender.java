@@ -187,7 +187,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         }
 
         pl.finishLayout();
-        return LineBreakResult.NONE;
+        return LineBreakResult.OK;
     }
 
     /**

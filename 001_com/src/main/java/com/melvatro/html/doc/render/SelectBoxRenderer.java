@@ -184,7 +184,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         if(d == lastAvailableWidth && layoutPhase != LayoutPhase.Special
                 && layoutPhase !=  LayoutPhase.ApplyComputed
 		        && layoutPhase !=  LayoutPhase.AlignPercentual ){
-            return LineBreakResult.RETURN;
+            return LineBreakResult.OK;
         }else{
             // a MinWidth pass does not cache the available width
             if(layoutPhase != LayoutPhase.MinWidth){
@@ -463,7 +463,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         out.restoreState();
 
-        return LineBreakResult.RETURN;
+        return LineBreakResult.OK;
     }
 
     @Override

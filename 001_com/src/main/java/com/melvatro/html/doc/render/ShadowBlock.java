@@ -84,7 +84,7 @@ public final class ShadowBlock
             so.restoreLineWidth();
             // An unfinished caption layout is passed up unless forceLayout asks to continue
             // anyway.
-            if( layoutResult2 != LineBreakResult.DONE && !so.forceLayout )
+            if( layoutResult2 != LineBreakResult.OK && !so.forceLayout )
             {
                 return layoutResult2;
             }
@@ -110,7 +110,7 @@ public final class ShadowBlock
         // The caption is painted only after the block itself has painted completely, so it lands
         // on top of the border.
         LineBreakResult layoutResult2 = super.renderNothing();
-        if( layoutResult2 != LineBreakResult.DONE )
+        if( layoutResult2 != LineBreakResult.OK )
         {
             return layoutResult2;
         }

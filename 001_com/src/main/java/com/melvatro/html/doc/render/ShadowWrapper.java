@@ -78,7 +78,7 @@ public final class ShadowWrapper
             so.popOffset();
             so.restoreLineWidth();
             // An unfinished caption stops layout unless forceLayout is set.
-            if( layoutResult3 != LineBreakResult.DONE && !so.forceLayout )
+            if( layoutResult3 != LineBreakResult.OK && !so.forceLayout )
             {
                 return layoutResult3;
             }
@@ -103,7 +103,7 @@ public final class ShadowWrapper
         float f3 = width;
         // The caption is painted after the frame so it sits over the border gap.
         LineBreakResult layoutResult2 = super.renderNothing();
-        if( layoutResult2 != LineBreakResult.DONE )
+        if( layoutResult2 != LineBreakResult.OK )
         {
             return layoutResult2;
         }

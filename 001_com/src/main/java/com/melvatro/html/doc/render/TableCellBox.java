@@ -92,11 +92,11 @@ public class TableCellBox extends BaseRenderBox {
         // by percentualPass.
         if (lastLayoutState == actualLayout.getDepth()) {
             if (percentualPass && layoutPhase == LayoutPhase.AlignPercentual) {
-                return LineBreakResult.DONE;
+                return LineBreakResult.OK;
             }
             else if (layoutPhase == LayoutPhase.ApplyComputed || layoutPhase == LayoutPhase.AlignPercentual || layoutPhase == LayoutPhase.Special) {
                 if (layoutPhase == LayoutPhase.AlignPercentual) percentualPass = true;
-            } else return LineBreakResult.DONE;
+            } else return LineBreakResult.OK;
         }
         else if (layoutPhase == LayoutPhase.AlignPercentual) percentualPass = false;
 
@@ -106,7 +106,7 @@ public class TableCellBox extends BaseRenderBox {
         float h = getHeight();
 
         LineBreakResult lr = super.layout(layoutPhase);
-        if (lr == LineBreakResult.DONE) {
+        if (lr == LineBreakResult.OK) {
             // Only a DONE result records the depth, so an unfinished layout is retried on the next
             // call.
             lastLayoutState = actualLayout.getDepth();

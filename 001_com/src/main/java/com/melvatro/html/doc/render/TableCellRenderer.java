@@ -34,7 +34,7 @@ public final class TableCellRenderer extends TableCellBox {
             String anch = getTableOrNull().getStyle().getStringOr("pd4toc", "");
             if (tdClasses.indexOf("nopagenum") >= 0 || anch.indexOf("nopagenum") >= 0) {
                 r.setEnabled(false);
-                return LineBreakResult.DONE;
+                return LineBreakResult.OK;
             }
         }
         // The default alignment follows the direction: right for RTL elements, left otherwise.
@@ -89,7 +89,7 @@ public final class TableCellRenderer extends TableCellBox {
         // Every path out of render, including the TOC suppression, ends with output disabled.
         r.setEnabled(false);
 
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     @Override public boolean isRtl() {

@@ -262,6 +262,6 @@ public final class TableColumnLayout extends Renderer {
 
       // The final entry at index columns marks the right edge, without the trailing spacing.
       this.parent.setColumnOffset(columns, columnOffset - spacing);
-      return LineBreakResult.DONE;
+      return LineBreakResult.OK;
    }
 }

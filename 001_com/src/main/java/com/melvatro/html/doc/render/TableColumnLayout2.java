@@ -929,7 +929,7 @@ public class TableColumnLayout2 extends Renderer {
 		// The closing offset leaves out the trailing spacing. Widths 100 and 50 with spacing 2
 		// give offsets 0 and 102, and 150 at index columnCount.
 		parent.setColumnOffset(columnCount, totalWidth - spacingWidth);
-		return LineBreakResult.RETURN;
+		return LineBreakResult.OK;
 	}
 
 }

@@ -27,7 +27,7 @@ public final class TableRenderer extends BoxRenderer {
 		final OutputWriter output = (OutputWriter) getOutput();
 
 		if("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
-			return LineBreakResult.DONE;
+			return LineBreakResult.OK;
 		}
 
 		// 1) form rows
@@ -409,7 +409,7 @@ public final class TableRenderer extends BoxRenderer {
 		output.endTable();
 		applyPageBreakStyle(output, element, false);
 
-		return LineBreakResult.DONE;
+		return LineBreakResult.OK;
 	}
 
 

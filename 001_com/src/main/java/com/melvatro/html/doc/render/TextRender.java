@@ -243,7 +243,7 @@ public class TextRender extends RenderBox {
 
     @Override
     public LineBreakResult layout(LayoutPhase phase) {
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -692,7 +692,7 @@ public class TextRender extends RenderBox {
             if (bgColor != null && cColer != null && !out.isTextOutput()) {
                 out.setBackgroundColor(cColer);
             }
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         return super.renderNothing();
     }

@@ -68,7 +68,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   public LineBreakResult layout(RenderBox.LayoutPhase phase) {
-    return LineBreakResult.DONE;
+    return LineBreakResult.OK;
   }
 
   @Override
@@ -300,7 +300,7 @@ public class TextRenderBox extends RenderBox2
               pane.pop();
             }
 
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
           }
 
           if ((href != null) && (element.getElementType() != TagType.NO_LINK))
@@ -466,10 +466,10 @@ public class TextRenderBox extends RenderBox2
       // Drops the span number cached by getSpanIndex so the next paint asks the pane again.
       this.cachedOffset = -1;
 
-      return LineBreakResult.DONE;
+      return LineBreakResult.OK;
     }
 
-    return LineBreakResult.DONE;
+    return LineBreakResult.OK;
   }
 
   @Override

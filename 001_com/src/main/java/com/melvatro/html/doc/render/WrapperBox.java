@@ -66,13 +66,13 @@ public class WrapperBox extends RowBox
       // Each call replaces the held child, so only the last LayoutItem placed is kept.
       wrapped = child;
 
-      return LineBreakResult.RETURN;
+      return LineBreakResult.OK;
     } else if (renderSource instanceof TextRender)
     {
       // Text goes through the ordinary row placement with no extra offset.
       return placeItem(renderSource, 0, layout);
     }
-    return LineBreakResult.RETURN;
+    return LineBreakResult.OK;
   }
 
 
@@ -90,7 +90,7 @@ public class WrapperBox extends RowBox
   @Override
   public LineBreakResult renderNothing() throws IOException
   {
-    LineBreakResult result = LineBreakResult.RETURN;
+    LineBreakResult result = LineBreakResult.OK;
     BaseRenderer2 renderer;
     // Inside a container the parent's output is used and the wrapped element's cache records that
     // renderer.
@@ -172,7 +172,7 @@ public class WrapperBox extends RowBox
   public LineBreakResult renderRange(List<PageLayout.SortableItem> items, int from, int to)
           throws IOException
   {
-    LineBreakResult result = LineBreakResult.RETURN;
+    LineBreakResult result = LineBreakResult.OK;
     if (wrapped == null) return result;
 
     if (getOutput() instanceof BaseRenderer2)
