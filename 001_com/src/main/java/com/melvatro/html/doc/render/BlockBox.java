@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
@@ -105,20 +105,20 @@ public class BlockBox extends RenderBox2 {
         final int bottomOffset = getRenderer().isTableLayout() ? getMaxSize() <= 0 ? 0 : getMaxSize() / 2 : 0;
 
         final Term fl = element.getFloat();
-        if (fl == CssName.always) {
+        if (fl == CssKeyword.always) {
             item = createBreak(true, topOffset);
-        } else if (fl == CssName.left) {
+        } else if (fl == CssKeyword.left) {
             item = createBreak(true, topOffset);
-        } else if (fl == CssName.right) {
+        } else if (fl == CssKeyword.right) {
             item = createBreak(true, topOffset);
         }
 
         final Term cl = element.getClear();
-        if (cl == CssName.always) {
+        if (cl == CssKeyword.always) {
             item = createBreak(false, bottomOffset);
-        } else if (cl == CssName.left) {
+        } else if (cl == CssKeyword.left) {
             item = createBreak(false, bottomOffset);
-        } else if (cl == CssName.right) {
+        } else if (cl == CssKeyword.right) {
             item = createBreak(false, bottomOffset);
         }
 
@@ -144,7 +144,7 @@ public class BlockBox extends RenderBox2 {
         if (outY + spanHeight < itemOffset - 20) {
             out.restore();
             return out.getResultCode();
-        } else if (isPageBreakInside() || element.getStyle().getValue("page-break-before") == CssName.always || this instanceof RootBox) {
+        } else if (isPageBreakInside() || element.getStyle().getValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
             int freeSpace = getRenderer().getFreeSpace(true);
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
             // and only while it is at most four fifths of the available height; otherwise the row
@@ -910,7 +910,7 @@ public class BlockBox extends RenderBox2 {
     public RenderBox appendChild(RenderBox boxSource) {
         TableCellBox cellBox = null;
         // Boxes with display none are dropped, and the caller gets null.
-        if (boxSource == null || boxSource.element.getDisplay() == CssName.none) {
+        if (boxSource == null || boxSource.element.getDisplay() == CssKeyword.none) {
             return null;
         }
         if (children == null) {

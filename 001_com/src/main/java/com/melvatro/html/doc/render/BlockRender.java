@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.StyleDeclaration;
@@ -102,7 +102,7 @@ public class BlockRender extends BaseRenderBox{
             out.setBounds(getX(availableWidth), getY(availableWidth), getWidth(availableWidth),getHeight(availableWidth));
         } else {
             Term pageBreakBefore = element.getStyle().getCssName("page-break-before");
-            if (pageBreakBefore == CssName.always || pageBreakBefore == CssName.left || pageBreakBefore == CssName.right) {
+            if (pageBreakBefore == CssKeyword.always || pageBreakBefore == CssKeyword.left || pageBreakBefore == CssKeyword.right) {
                 out.newPage();
             }
         }
@@ -520,7 +520,7 @@ public class BlockRender extends BaseRenderBox{
 
         if (!isImageLike()) {
             Term pageBreakAfter = element.getStyle().getCssName("page-break-after");
-            if (pageBreakAfter == CssName.always || pageBreakAfter == CssName.left || pageBreakAfter == CssName.right) {
+            if (pageBreakAfter == CssKeyword.always || pageBreakAfter == CssKeyword.left || pageBreakAfter == CssKeyword.right) {
                 out.newPage();
             }
         }

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.elements.DocElement;
 
 /**
@@ -34,6 +34,6 @@ public final class CaptionRender extends BaseRenderBox {
      * True only for caption-side: bottom; a missing or any other value keeps the caption on top.
      */
     public boolean hasCaptionSide() {
-        return element.getStyle().getKeyword("caption-side") == CssName.bottom;
+        return element.getStyle().getKeyword("caption-side") == CssKeyword.bottom;
     }
 }

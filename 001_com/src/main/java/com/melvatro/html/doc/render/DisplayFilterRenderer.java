@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssKeywords;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 
@@ -19,7 +19,7 @@ public final class DisplayFilterRenderer extends BaseRenderBox {
 	 */
 	@Override
 	public RenderBox appendChild(RenderBox child) {
-			if (child != null && child.element!=null && child.element.getDisplay() != CssKeywords.none)
+			if (child != null && child.element!=null && child.element.getDisplay() != CssKeyword.none)
 			return super.appendChild(child);
 		else
 			return null;

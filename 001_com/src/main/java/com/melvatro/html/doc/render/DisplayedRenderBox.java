@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 
@@ -25,7 +25,7 @@ public final class DisplayedRenderBox extends BlockRender
         {
         // Children without an element, or whose display is none, get no visible box at all; only
         // the rest reach the superclass lookup.
-        if ( p_child != null && p_child.element != null && p_child.element.getDisplay() != CssName.none )
+        if ( p_child != null && p_child.element != null && p_child.element.getDisplay() != CssKeyword.none )
             {
             return super.getVisibleBox( p_child );
             }

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.StyleDeclaration.BoxAlign;
@@ -659,7 +659,7 @@ public class FlexRow extends RowBox {
         if (children != null) {
             for (LayoutItem item : children) {
                 if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
-                    if (forceStretch || ((RenderBox2) item).getDisplay() != CssName.inlineBlock) {
+                    if (forceStretch || ((RenderBox2) item).getDisplay() != CssKeyword.inlineBlock) {
                         StyleDeclaration decl = ((RenderBox2) item).getStyle();
                         // Items with an explicit block size are not stretched, and neither are
                         // items whose max block size is below the new height.

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
@@ -78,14 +78,14 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         }
 
         boolean saMoved = false;
-        final CssName va = element.getAttributes().getCssName("vertical-align");
-        if (va == CssName.superValue) {
+        final CssKeyword va = element.getAttributes().getCssName("vertical-align");
+        if (va == CssKeyword.superValue) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
             q.moveBy(new Dimension(0.0F, -getFontSizeValue() * 2.0F / 5.0F));
             saMoved = true;
             }
-        if (va == CssName.sub) {
+        if (va == CssKeyword.sub) {
             q.moveBy(new Dimension(0.0F, getFontSizeValue() / 3.0F));
             saMoved = true;
             }
@@ -230,7 +230,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
      * Scope name from the "of" attribute, or null when the attribute is absent.
      */
     public String getCounterScope() {
-        CssName scopeValue = element.getAttributes().getCssName("of");
+        CssKeyword scopeValue = element.getAttributes().getCssName("of");
         if (scopeValue != null) {
             return scopeValue.toString();
             }

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
@@ -55,8 +55,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final TextAreaElement textArea = ( TextAreaElement )this.element;
             // A scrollbar is present unless either scrollbar or scrollbar-width is none; its width
             // is the font height, truncated.
-            final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssName.none &&
-                    textArea.getStyle().getCssName( "scrollbar-width" ) != CssName.none;
+            final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssKeyword.none &&
+                    textArea.getStyle().getCssName( "scrollbar-width" ) != CssKeyword.none;
             scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
             }
         return baseWidth + scrollbarWidth;
@@ -70,8 +70,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         final PageLayout pageLayout = getOutput();
 
         final TextAreaElement textArea = ( TextAreaElement)this.element;
-        final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssName.none &&
-                textArea.getStyle().getCssName( "scrollbar-width" ) != CssName.none;
+        final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssKeyword.none &&
+                textArea.getStyle().getCssName( "scrollbar-width" ) != CssKeyword.none;
         scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
         
         // Box width is cols (default 20) times the truncated width of "W" at the base font size,
@@ -116,8 +116,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         if ( renderer.isFormMode() )
             {
-            final CssName readOnly = element.getStyle().getKeyword( "readonly" );
-            final CssName name = element.getStyle().getKeyword( "name" );
+            final CssKeyword readOnly = element.getStyle().getKeyword( "readonly" );
+            final CssKeyword name = element.getStyle().getKeyword( "name" );
             renderer.setPosition( new Dimension( x, getFreeSpaceHeight() ) );
             
             final boolean absolutelyPositioned = isAbsolutelyPositioned();

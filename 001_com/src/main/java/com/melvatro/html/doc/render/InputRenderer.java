@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
@@ -75,15 +75,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
-        if(input.getType() == CssName.text || input.getType() == CssName.password || input.getType() == CssName.signature) {
+        if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature) {
             result = Math.max(result, input.getStyle().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
 
-        if(input.getType() == CssName.submit) {
+        if(input.getType() == CssKeyword.submit) {
             result = Math.max(result, (int) element.getFontMetrics().measureString(getLabel(), getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
         // The 12-unit box is used only when no text or submit width was found.
-        if(result == 0 && (input.getType() == CssName.radio || input.getType() == CssName.checkbox)) {
+        if(result == 0 && (input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox)) {
             result = 12;
         }
 
@@ -179,7 +179,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
         // A radio button or checkbox keeps a content width of at least 1, even before any width is
         // assigned.
-        if(input.getType() == CssName.radio || input.getType() == CssName.checkbox) {
+        if(input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox) {
             contentWidth = Math.max(1, contentWidth);
         }
 
@@ -187,7 +187,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
         float emSize = element.getFontSize();
 
-        if(input.getType() == CssName.text || input.getType() == CssName.password || input.getType() == CssName.signature) {
+        if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature) {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
@@ -211,7 +211,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             w0 = input.getFontMetrics().measureString(label, pi.getFontContext());
         }
         // A radio button or checkbox with no measured width falls back to a 12-unit box.
-        if(w0 == 0 && (input.getType() == CssName.radio || input.getType() == CssName.checkbox)) {
+        if(w0 == 0 && (input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox)) {
             w0 = 12;
         }
 
@@ -233,15 +233,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         String label = null;
         InputElement input = (InputElement) element;
 
-        if(input.getType() == CssName.reset) {
+        if(input.getType() == CssKeyword.reset) {
             label = input.getStyle().getStringOr("value", "Reset");
         }
 
-        if(input.getType() == CssName.submit) {
+        if(input.getType() == CssKeyword.submit) {
             label = input.getStyle().getStringOr("value", "Submit Query");
         }
 
-        if(input.getType() == CssName.button) {
+        if(input.getType() == CssKeyword.button) {
             label = input.getStyle().getStringOr("value", "");
         }
 
@@ -258,7 +258,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         InputElement input = (InputElement) element;
         BaseRenderer2 ro = (BaseRenderer2)getPageLayout();
 
-        CssName name = element.getStyle().getKeyword("name");
+        CssKeyword name = element.getStyle().getKeyword("name");
         String label = getLabel();
         RgbColor color = element.getStyle().getRgbaOr("color", RgbColor.fromRgb(0));
         String defaultValue = normalizeText(element.getStyle().getStringOr("value", ""));
@@ -269,7 +269,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if(ro.isTextMode()) {
             ro.setInline(getOutput().getTextMode(), false);
             String text = null;
-            if(input.getType() == CssName.text || input.getType() == CssName.password || input.getType() == CssName.signature || formLabel != null) {
+            if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature || formLabel != null) {
                 int size = element.getStyle().getIntOr("size", -1);
                 // An empty value is drawn as a single space, and the padding is limited to 20
                 // columns.
@@ -280,7 +280,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     }
                 }
                 text = "[ ";
-                if(input.getType() == CssName.password) {
+                if(input.getType() == CssKeyword.password) {
                     int p = 0;
                     // Each character of the password value becomes a bullet. The field is then
                     // padded with spaces up to size+1 columns when size is larger than the value
@@ -312,7 +312,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     text += defaultValue;
                 }
                 text = text + " ]";
-            } else if(input.getType() == CssName.radio) {
+            } else if(input.getType() == CssKeyword.radio) {
                 text = "(";
                 if(input.isChecked()) {
                     text = text + '\u2022';
@@ -320,7 +320,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     text = text + " ";
                 }
                 text = text + ") ";
-            } else if(input.getType() == CssName.checkbox) {
+            } else if(input.getType() == CssKeyword.checkbox) {
                 text = "[";
                 if(input.isChecked()) {
                     text = text + "x";
@@ -368,7 +368,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         Object hint;
 
         RgbColor initialBackground = ro.getColor();
-        CssName readonly = element.getStyle().getKeyword("readonly");
+        CssKeyword readonly = element.getStyle().getKeyword("readonly");
 
         String title = null;
         boolean titleVisible = isTitleVisible(ro);
@@ -377,7 +377,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             ro.drawLabel(title, getOffset(), getTextY(), getLanguage(), null);
         }
 
-        if(input.getType() == CssName.text || input.getType() == CssName.password || input.getType() == CssName.signature || formLabel != null) {
+        if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature || formLabel != null) {
 
             // When the text start lies beyond the parent's content width, the text start and width
             // are pulled back by the excess, so that a field without a label stays inside its
@@ -403,7 +403,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             ro.setFont(element.getFontMetrics());
 
 
-            if(input.getType() == CssName.password) {
+            if(input.getType() == CssKeyword.password) {
                 // While measuring, the password value is nulled so that it is not drawn. Otherwise
                 // each character is replaced by a bullet.
                 if (ro.isMeasuring())
@@ -421,7 +421,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             ro.saveState();
             ro.clipRect((int) pos.getX(), (int) pos.getY(),(int)getContentWidth(), getOffsetX());
             // Button captions are drawn even in measuring mode, while field values are not.
-            if (!ro.isMeasuring() || input.getType() == CssName.submit || input.getType() == CssName.button || input.getType() == CssName.reset) {
+            if (!ro.isMeasuring() || input.getType() == CssKeyword.submit || input.getType() == CssKeyword.button || input.getType() == CssKeyword.reset) {
                 float textOffsetX = 0;
                 if(element.getTextAlign() == StyleDeclaration.TextAlign.Center) {
                     float w = element.getFontMetrics().measureString(value, ro.getFontContext());
@@ -452,9 +452,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 // The field type code is 14 for signature, 5 for password and 0 for other text
                 // fields.
                 int type = 0;
-                if (input.getType() == CssName.signature) {
+                if (input.getType() == CssKeyword.signature) {
                     type = 14;
-                } else if (input.getType() == CssName.password) {
+                } else if (input.getType() == CssKeyword.password) {
                     type = 5;
                 }
                 // The declared font-family is passed to the form field. The document default is
@@ -475,7 +475,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                         null);
             }
 
-        } else if(input.getType() == CssName.radio) {
+        } else if(input.getType() == CssKeyword.radio) {
             hint = ro.getHint(RenderingHints.KEY_ANTIALIASING);
             ro.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -556,7 +556,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     getLanguage(),
                     null);
 
-        } else if(input.getType() == CssName.checkbox) {
+        } else if(input.getType() == CssKeyword.checkbox) {
             backgroundColor = element.getStyle().getRgbaOrNull("background-color", RgbColor.fromName("white"));
 
             if(backgroundColor != null && backgroundColor.alpha > 0) {
@@ -643,7 +643,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             return 0;
         }
         InputElement input = (InputElement) element;
-        if(input.getType() == CssName.radio || input.getType() == CssName.checkbox) {
+        if(input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox) {
             // A radio button or checkbox sits with its bottom edge on the baseline, so the
             // baseline offset is its vertical shift plus the box height.
             return (int) computeShiftY(contentWidth) + offsetX;
@@ -719,7 +719,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     public boolean isHidden() {
-        if(((InputElement) element).getType() == CssName.hidden) {
+        if(((InputElement) element).getType() == CssKeyword.hidden) {
             return true;
         }
         return false;

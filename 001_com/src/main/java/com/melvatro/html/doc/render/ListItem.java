@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.Alignment.TextAlign;
 import com.melvatro.html.doc.RgbColor;
@@ -100,7 +100,7 @@ public class ListItem extends BaseRenderBox {
 		} else {
 			final Term term = element.getStyle().getCssName("page-break-before");
 			
-			if (CssName.always == term || CssName.left == term || CssName.right == term) {
+			if (CssKeyword.always == term || CssKeyword.left == term || CssKeyword.right == term) {
 				out.newPage();
 				needClose = false;
 			}
@@ -439,7 +439,7 @@ public class ListItem extends BaseRenderBox {
 		// Image-like boxes close the block opened at the start and skip page-break-after.
 		if (!isImageLike()) {
 			final Term term = element.getStyle().getCssName("page-break-after");
-			if ((CssName.always == term) || (CssName.left == term) || (CssName.right == term))
+			if ((CssKeyword.always == term) || (CssKeyword.left == term) || (CssKeyword.right == term))
 				out.newPage();
 		} else
 			out.closeBlock();

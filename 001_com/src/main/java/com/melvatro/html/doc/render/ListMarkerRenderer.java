@@ -2,7 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.cache.img.ImageException;
-import com.melvatro.css.CssKeywords;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.css.ElementTags;
 import com.melvatro.html.doc.elements.DocElement;
@@ -145,8 +145,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
 
         // none counts as a bullet, so it gets no numbering text.
-        boolean isBullet = tType == CssKeywords.disc
-                || tType == CssKeywords.circle || tType == CssKeywords.square || tType == CssKeywords.none;
+        boolean isBullet = tType == CssKeyword.disc
+                || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
 
         if (!isBullet) {
             // The CSS value is one-based and itemIndex is zero-based, so value 3 gives index 2.
@@ -157,20 +157,20 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
             if (markerImage == null) {
                 if (tType != null) {
-                    if (tType == CssKeywords.lowerAlpha || tType == CssKeywords.lowerLetterA) {
+                    if (tType == CssKeyword.lowerAlpha || tType == CssKeyword.lowerLetterA) {
                         markerText = new AlphaNumeral(itemIndex, true).toString();
-                    } else if (tType == CssKeywords.upperAlpha || tType == CssKeywords.upperLetterA) {
+                    } else if (tType == CssKeyword.upperAlpha || tType == CssKeyword.upperLetterA) {
                         markerText = new AlphaNumeral(itemIndex, false).toString();
-                    } else if (tType == CssKeywords.lowerRoman || tType == CssKeywords.lowerLetterI) {
+                    } else if (tType == CssKeyword.lowerRoman || tType == CssKeyword.lowerLetterI) {
                         // RomanNumeral rejects 0, so it receives the one-based number.
                         // AlphaNumeral takes the zero-based index. Out-of-range numbers throw out
                         // of layout.
                         markerText = new RomanNumeral(itemIndex + 1).toString().toLowerCase();
-                    } else if (tType == CssKeywords.upperRoman || tType == CssKeywords.upperLetterI) {
+                    } else if (tType == CssKeyword.upperRoman || tType == CssKeyword.upperLetterI) {
                         markerText = new RomanNumeral(itemIndex + 1).toString();
-                    } else if (tType == CssKeywords.decimal) {
+                    } else if (tType == CssKeyword.decimal) {
                         markerText = "" + (itemIndex + 1);
-                    } else if (tType == CssKeywords.none) {
+                    } else if (tType == CssKeyword.none) {
                         markerText = null;
                     }
                 } else {
@@ -195,7 +195,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
             RenderBox nextSibling = getParent().findChild(this);
             if (nextSibling == null ||
-                    nextSibling.getStyle().getDisplay() == CssKeywords.listItem) {
+                    nextSibling.getStyle().getDisplay() == CssKeyword.listItem) {
                 if (markerImage != null) {
                     try {
                         int lh = markerImage.getHeight();
@@ -234,8 +234,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         if (isTitleVisible(out)) {
             Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
-            boolean isBullet = tType == CssKeywords.disc
-                    || tType == CssKeywords.circle || tType == CssKeywords.square || tType == CssKeywords.none;
+            boolean isBullet = tType == CssKeyword.disc
+                    || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
             // First of two tags. Both are closed at the end. The BREAK path closes only this one
             // because the second is not yet open.
             out.openTag(0, !isBullet, null, 0, getTitle((PageLayout) out), outputBox, minHeight, getSpan(), bidiAttr);
@@ -264,15 +264,15 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         Term tPos = element == null ? null : element.getStyle().getTerm("list-style-position");
 
-        boolean isBullet = tType == CssKeywords.disc
-                || tType == CssKeywords.circle || tType == CssKeywords.square || tType == CssKeywords.none;
+        boolean isBullet = tType == CssKeyword.disc
+                || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
 
         if (isTitleVisible(out))
             out.openTag(-2, !isBullet, null, 0,
                     getTitle((PageLayout) out), outputBox, minHeight, getSpan(), bidiAttr);
 
         if (markerImage != null) {
-            if (tPos != CssKeywords.inside) {
+            if (tPos != CssKeyword.inside) {
 
                 try {
                     int w = markerImage.getWidth();
@@ -314,7 +314,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
             if (!isBullet) {
                 if (markerText != null) {
-                    if (tPos != CssKeywords.inside) {
+                    if (tPos != CssKeyword.inside) {
                         // The text baseline is placed one font ascent below the line top, and its
                         // trailing edge ends deltaX before the content.
                         int ex = element != null ? (int) element.getFont().getAscent(out.getFontContext()) : 10;
@@ -329,7 +329,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     }
                 }
             } else {
-                if (tPos != CssKeywords.inside) {
+                if (tPos != CssKeyword.inside) {
                     drawMarker(out, tPos, r, tType);
                 }
             }
@@ -340,7 +340,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         // Inside markers start at text-indent within the content box. Numbering text is not drawn
         // here for inside markers.
-        if (tPos == CssKeywords.inside) {
+        if (tPos == CssKeyword.inside) {
             if (markerImage != null) {
 
                 try {
@@ -401,11 +401,11 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // marker size
             int u = (int) (getElementWidth() / 4.0F);
             int x = rtl ?
-                    (tPos == CssKeywords.inside ?
+                    (tPos == CssKeyword.inside ?
                             (int) (r.getX() + getBoxWidth() - u - indentX) :
                             (int) (r.getX() + getBoxWidth() + 10.0F
                                     + getRightBorderWidth(outputBox) + getPageOffset(outputBox))) :
-                    (tPos == CssKeywords.inside ?
+                    (tPos == CssKeyword.inside ?
                             (int) (r.getX() + u + indentX) :
                             (int) (r.getX() - 10.0F - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - u)
                     );
@@ -470,10 +470,10 @@ public final class ListMarkerRenderer extends BaseRenderBox {
      */
     private int markerStyleIndex(Term tType) {
         if (tType != null) {
-            if (tType == CssKeywords.disc) return 0;
-            if (tType == CssKeywords.circle) return 1;
-            if (tType == CssKeywords.square) return 2;
-            if (tType == CssKeywords.none) return -1;
+            if (tType == CssKeyword.disc) return 0;
+            if (tType == CssKeyword.circle) return 1;
+            if (tType == CssKeyword.square) return 2;
+            if (tType == CssKeyword.none) return -1;
 
             return -1;
         } else {
@@ -496,8 +496,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
         Term tPos = element == null ? null : element.getStyle().getTerm("list-style-position");
-        boolean isBullet = tType == CssKeywords.disc
-                || tType == CssKeywords.circle || tType == CssKeywords.square || tType == CssKeywords.none;
+        boolean isBullet = tType == CssKeyword.disc
+                || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
 
         // Flag 8 adds a marker line. A "|" before means inside and a "|" after means outside; "%"
         // marks an image, "*", "o" and "#" mark bullet shapes, and otherwise the text is shown.
@@ -506,7 +506,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             StringBuilder str = indent(tab);
             StringBuilder str0 = new StringBuilder(str);
 
-            if (tPos == CssKeywords.inside) {
+            if (tPos == CssKeyword.inside) {
                 str0.append("|");
             }
 
@@ -522,10 +522,10 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     } else if (s > 1) {
                         str0.append('#');
                     }
-                } else if (markerText != null && tPos != CssKeywords.inside)
+                } else if (markerText != null && tPos != CssKeyword.inside)
                     str0.append(markerText);
 
-            if (tPos == CssKeywords.outside) {
+            if (tPos == CssKeyword.outside) {
                 str0.append("|");
             }
 

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.PageSize;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
@@ -72,7 +72,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         String format = element.getStyle().getDeclaredString("pageformat", "").toLowerCase();
 
         //Check whether reset style attribute is defined or htmlwidth has reset value
-        if (format.indexOf(CssName.reset.toString()) >= 0 || element.getStyle().getCssName("htmlwidth") == CssName.reset) {
+        if (format.indexOf(CssKeyword.reset.toString()) >= 0 || element.getStyle().getCssName("htmlwidth") == CssKeyword.reset) {
             // A reset format or htmlwidth emits an unconditional break with no page size and width
             // -1, starts a new page and finishes the layout, skipping the page size parsing below.
             pl.add(createBreakFull(true, 0, null, false, false, false, Length.fixed(-1), belowLimit));
@@ -90,13 +90,13 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         // landscape or portrait are orientation flags, not sizes.
         String[] pageparts = format.split(",");
         for(int i = 0; i < Math.min(2, pageparts.length); ++i){
-            if(pageparts[i].indexOf(CssName.rotate.toString()) >= 0) {
+            if(pageparts[i].indexOf(CssKeyword.rotate.toString()) >= 0) {
                 continue;
             }
-            if(pageparts[i].indexOf(CssName.landscape.toString()) >= 0) {
+            if(pageparts[i].indexOf(CssKeyword.landscape.toString()) >= 0) {
                 continue;
             }
-            if(pageparts[i].indexOf(CssName.portrait.toString()) >= 0) {
+            if(pageparts[i].indexOf(CssKeyword.portrait.toString()) >= 0) {
                 continue;
             }
             try {
@@ -112,12 +112,12 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         //Check wheter page break is pending
         if(!breakPending){
             //Create full page break
-            pl.add(createBreakFull(true, 0, pageSize, format.indexOf(CssName.rotate.toString()) >= 0
-                    , format.indexOf(CssName.landscape.toString()) >= 0, format.indexOf(CssName.portrait.toString()) >= 0, htmlw, belowLimit));
+            pl.add(createBreakFull(true, 0, pageSize, format.indexOf(CssKeyword.rotate.toString()) >= 0
+                    , format.indexOf(CssKeyword.landscape.toString()) >= 0, format.indexOf(CssKeyword.portrait.toString()) >= 0, htmlw, belowLimit));
         }
 
         //Check whether page rotate style attribute is defined
-        if(format.indexOf(CssName.rotate.toString()) >= 0){
+        if(format.indexOf(CssKeyword.rotate.toString()) >= 0){
             // Rotation is applied even when the break is pending, so the orientation change does
             // not wait for the space check.
             pl.rotate();
@@ -200,13 +200,13 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             return LineBreakResult.OK;
         }
         //Find page style attribute
-        CssName format = element.getStyle().getKeyword("pageformat");
+        CssKeyword format = element.getStyle().getKeyword("pageformat");
         //Check whether we need a rotation
-        if (format == CssName.rotate) {
+        if (format == CssKeyword.rotate) {
             pl.rotate();
         }
         //We want a new page
-        if (format == CssName.reset) {
+        if (format == CssKeyword.reset) {
             pl.newPage();
         }
         //A pending break is handled by renderRange

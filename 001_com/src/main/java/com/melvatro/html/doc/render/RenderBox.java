@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.StyleDeclaration.FloatSide;
 import com.melvatro.html.doc.elements.BodyElement;
@@ -298,12 +298,12 @@ class RenderBox {
 
 
     protected static
-    boolean isBlockDisplay(CssName d) {
+    boolean isBlockDisplay(CssKeyword d) {
 
         // Returns true for a null display and for the inline-level values inline, inline-block,
         // inline-table and inline-flex; any other display gives false.
         return
-          d == null || d == CssName.inlineBlock || d == CssName.inlineTable || d == CssName.inlineFlex || d == CssName.inline;
+          d == null || d == CssKeyword.inlineBlock || d == CssKeyword.inlineTable || d == CssKeyword.inlineFlex || d == CssKeyword.inline;
     }
 
 
@@ -321,7 +321,7 @@ class RenderBox {
     public
     boolean isBorderBox() {
 
-        return element.getStyle().getKeyword("box-sizing") == CssName.borderBox;
+        return element.getStyle().getKeyword("box-sizing") == CssKeyword.borderBox;
     }
 
 
@@ -365,26 +365,26 @@ class RenderBox {
 
 
     public
-    CssName getClear() {
+    CssKeyword getClear() {
 
         if (element == null) {
             return null;
         }
 
-        CssName clear = element.getStyle().getKeyword("clear");
+        CssKeyword clear = element.getStyle().getKeyword("clear");
 
         // Only left, right and both pass through unchanged; inline-start and inline-end are mapped
         // to left and right, and any other value, including none, gives null.
-        if (clear == CssName.left || clear == CssName.right || clear == CssName.both) {
+        if (clear == CssKeyword.left || clear == CssKeyword.right || clear == CssKeyword.both) {
           return clear;
         }
 
-        if (clear == CssName.inlineStart) {
-            return CssName.left;
+        if (clear == CssKeyword.inlineStart) {
+            return CssKeyword.left;
         }
 
-        if (clear == CssName.inlineEnd) {
-            return CssName.right;
+        if (clear == CssKeyword.inlineEnd) {
+            return CssKeyword.right;
         }
 
         return null;
@@ -668,7 +668,7 @@ class RenderBox {
      * @return {@link CssName}
      */
     public
-    CssName getDisplay() {
+    CssKeyword getDisplay() {
         return element == null ? null : element.getDisplay();
     }
 

@@ -4,7 +4,7 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.PageSize;
 import com.melvatro.cache.img.ImageData;
 import com.melvatro.cache.img.ImageLoadException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.FunctionTerm;
 import com.melvatro.css.Term;
 import com.melvatro.css.TermList;
@@ -68,7 +68,7 @@ public abstract class RenderBox2 extends RenderBox {
     public RenderBox2(final DocElement elem) {
         super(elem);
 
-        if (elem != null && elem.getStyle().getCssName("page-break-inside") == CssName.avoid) {
+        if (elem != null && elem.getStyle().getCssName("page-break-inside") == CssKeyword.avoid) {
             layoutFlags |= 1;
         } else {
             layoutFlags &= ~1;
@@ -742,7 +742,7 @@ public abstract class RenderBox2 extends RenderBox {
                     element.getStyle().getAlignContent() == StyleDeclaration.ItemPosition.ItemPositionEnd ||
                     element.getStyle().getAlignContent() == StyleDeclaration.ItemPosition.ItemPositionFlexEnd;
         } else {
-            return element.getStyle().getKeyword("vertical-align") == CssName.bottom;
+            return element.getStyle().getKeyword("vertical-align") == CssKeyword.bottom;
         }
     }
 
@@ -751,8 +751,8 @@ public abstract class RenderBox2 extends RenderBox {
             return element.getStyle().getAlignItems() == StyleDeclaration.ItemPosition.ItemPositionCenter ||
                     element.getStyle().getAlignContent() == StyleDeclaration.ItemPosition.ItemPositionCenter;
         } else {
-            return element.getStyle().getKeyword("vertical-align") == CssName.middle ||
-                    element.getStyle().getKeyword("vertical-align") == CssName.center;
+            return element.getStyle().getKeyword("vertical-align") == CssKeyword.middle ||
+                    element.getStyle().getKeyword("vertical-align") == CssKeyword.center;
         }
     }
 
@@ -1072,7 +1072,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             Term breakValue = element.getStyle().getCssName("page-break-before");
 
-            if (breakValue == CssName.always || breakValue == CssName.left || breakValue == CssName.right) {
+            if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
                 item = createPageBreak(true);
             }
 
@@ -1080,7 +1080,7 @@ public abstract class RenderBox2 extends RenderBox {
             // only the after break is added.
             breakValue = element.getStyle().getCssName("page-break-after");
 
-            if (breakValue == CssName.always || breakValue == CssName.left || breakValue == CssName.right) {
+            if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
                 item = createPageBreak(false);
             }
 
@@ -1135,8 +1135,8 @@ public abstract class RenderBox2 extends RenderBox {
 
                 if (getParent() != null && !isFloated2() && (getParent().element.getTag() == MarkupStrings.CENTER_TAG ||
                         getParent().isTableCell() && getParent().element.getStyle().isFlex() ||
-                        getParent().isTableCell() && getParent().element.getStyle().getAlignValue() == CssName.center) ||
-                        element.getStyle().getAlignValue() == CssName.center && !isFloated2()) {
+                        getParent().isTableCell() && getParent().element.getStyle().getAlignValue() == CssKeyword.center) ||
+                        element.getStyle().getAlignValue() == CssKeyword.center && !isFloated2()) {
                     final float width = lw.resolveFloat(containerSize, element);
                     final float height = lh.resolveFloat(containerSize, element);
 
@@ -1150,7 +1150,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                 if (getParent() != null && !isFloated2() && getParent().isTableCell() &&
                         getParent().element.getStyle().isTextAlignRight() ||
-                        element.getStyle().getAlignValue() == CssName.right && !isFloated2()) {
+                        element.getStyle().getAlignValue() == CssKeyword.right && !isFloated2()) {
                     final float width = lw.resolveFloat(containerSize, element);
                     final float height = lh.resolveFloat(containerSize, element);
                     final int x = (int) (Math.max(0, containerSize - usedSize - fullSpacing - width - height)
@@ -1407,7 +1407,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                 if (form != null) {
                     final Term _action = form.getStyle().getCssName("action");
-                    final CssName _method = form.getStyle().getKeyword("method");
+                    final CssKeyword _method = form.getStyle().getKeyword("method");
 
                     BaseRenderer2.FormParameter action = new BaseRenderer2.FormParameter("undefined", null, false),
                             method = new BaseRenderer2.FormParameter("post", null, false);
@@ -1425,8 +1425,8 @@ public abstract class RenderBox2 extends RenderBox {
                     parameters.add(method);
                 }
 
-                final CssName readOnly = element.getStyle().getKeyword("readonly");
-                final CssName exportName = element.getStyle().getKeyword("name");
+                final CssKeyword readOnly = element.getStyle().getKeyword("readonly");
+                final CssKeyword exportName = element.getStyle().getKeyword("name");
                 final Term exportValue = element.getStyle().getCssName("value");
                 final Term inputType = element.getStyle().getCssName("type");
 
@@ -1437,7 +1437,7 @@ public abstract class RenderBox2 extends RenderBox {
                 int objectType = 1;
 
                 // Object type 1 is used for every control except a reset input, which uses 12.
-                if (inputType == CssName.reset)
+                if (inputType == CssKeyword.reset)
                     objectType = 12;
 
                 out.drawInput(element, objectType, rect,
@@ -1591,7 +1591,7 @@ public abstract class RenderBox2 extends RenderBox {
             throws ImageLoadException {
         final Term url = element.getStyle().getCssName("background-image");
 
-        if (url != null && url != CssName.none) {
+        if (url != null && url != CssKeyword.none) {
             final Offset offset = iout.getOffset();
 
             boolean tileFull = false;
@@ -1621,17 +1621,17 @@ public abstract class RenderBox2 extends RenderBox {
 
             // Only the listed repeat keywords disable tiling. Anything else, including no value,
             // tiles on both axes and ignores background-position.
-            if (repeat == CssName.repeatX) {
+            if (repeat == CssKeyword.repeatX) {
                 x = true;
-            } else if (repeat == CssName.repeatY) {
+            } else if (repeat == CssKeyword.repeatY) {
                 y = true;
-            } else if (repeat == CssName.scaleX) {
+            } else if (repeat == CssKeyword.scaleX) {
                 cx = true;
-            } else if (repeat == CssName.scaleY) {
+            } else if (repeat == CssKeyword.scaleY) {
                 cy = true;
-            } else if (repeat == CssName.scaleXY) {
+            } else if (repeat == CssKeyword.scaleXY) {
                 cx = cy = true;
-            } else if (repeat != CssName.noRepeat) {
+            } else if (repeat != CssKeyword.noRepeat) {
                 x = true;
                 y = true;
                 tileFull = true;
@@ -1643,7 +1643,7 @@ public abstract class RenderBox2 extends RenderBox {
             // For contain, the image is fitted inside the box while keeping its aspect ratio. For
             // example, a 400x200 image in a 200x100 box gives 200x100. The same image in a 150x100
             // box gives 150x75.
-            if (sizeX == CssName.contain || sizeY == CssName.contain) {
+            if (sizeX == CssKeyword.contain || sizeY == CssKeyword.contain) {
                 final float h = height * aspect;
 
                 final float w =  width / aspect;
@@ -1655,7 +1655,7 @@ public abstract class RenderBox2 extends RenderBox {
                     imageWidth = width;
                     imageHeight = (int)w;
                 }
-            } else if (sizeX == CssName.cover || sizeY == CssName.cover) {
+            } else if (sizeX == CssKeyword.cover || sizeY == CssKeyword.cover) {
                 final float h = height * aspect;
 
                 final float w =  (width / aspect);
@@ -1668,23 +1668,23 @@ public abstract class RenderBox2 extends RenderBox {
                     imageHeight = (int)w;
                 }
             } else {
-                if (sizeX != null && sizeX != CssName.auto) {
+                if (sizeX != null && sizeX != CssKeyword.auto) {
                     final Length length = CellElement.toLength(sizeX, element.getContext());
                     if (length != null) {
                         imageWidth = length.resolve(isImageLike() ? availableWidth : contentWidth, element);
                         // When one size is explicit and the other is auto, the auto size is
                         // derived from the image's aspect ratio.
-                        if (sizeY == CssName.auto) {
+                        if (sizeY == CssKeyword.auto) {
                             imageHeight = (int)(imageWidth / aspect);
                         }
                     }
                 }
 
-                if (sizeY != null && sizeY != CssName.auto) {
+                if (sizeY != null && sizeY != CssKeyword.auto) {
                     final Length length = CellElement.toLength(sizeY, element.getContext());
                     if (length != null) {
                         imageHeight = length.resolve(isImageLike() ? (float) availableHeight : offsetX, element);
-                        if (sizeX == CssName.auto) {
+                        if (sizeX == CssKeyword.auto) {
                             imageWidth = (int)(imageHeight * aspect);
                         }
                     }
@@ -1708,12 +1708,12 @@ public abstract class RenderBox2 extends RenderBox {
 
                     if (bp == null) {
                         imageX = 0; // left
-                    } else if (bp == CssName.left) {
+                    } else if (bp == CssKeyword.left) {
                         imageX = 0;
-                    } else if (bp == CssName.right ||
+                    } else if (bp == CssKeyword.right ||
                             getParentElement().isVoidElement()) {
                         imageX = width - imageWidth;
-                    } else if (bp == CssName.center) {
+                    } else if (bp == CssKeyword.center) {
                         imageX = width / 2 - imageWidth / 2;
                     } else {
                         final Length length = CellElement.toLength(bp, element.getContext());
@@ -1728,11 +1728,11 @@ public abstract class RenderBox2 extends RenderBox {
                     final Object bp = element.getStyle().getValue("background-position-y");
                     if (bp == null) {
                         imageY = 0; // top
-                    } else if (bp == CssName.top) {
+                    } else if (bp == CssKeyword.top) {
                         imageY = 0;
-                    } else if (bp == CssName.center || bp == CssName.middle) {
+                    } else if (bp == CssKeyword.center || bp == CssKeyword.middle) {
                         imageY = height / 2 - imageHeight / 2;
-                    } else if (bp == CssName.bottom) {
+                    } else if (bp == CssKeyword.bottom) {
                         imageY = height - imageHeight;
                     } else {
                         final Length length = CellElement.toLength(bp, element.getContext());
@@ -2881,16 +2881,16 @@ public abstract class RenderBox2 extends RenderBox {
     protected float applyBaselineShift(final PageLayout out) {
         float shift = 0;
 
-        final CssName alignValue = element.getStyle().getKeyword("vertical-align");
+        final CssKeyword alignValue = element.getStyle().getKeyword("vertical-align");
 
-        if (alignValue == CssName.superValue) {
+        if (alignValue == CssKeyword.superValue) {
             // Superscript moves up by 2/5 of the height, and subscript moves down by a third. For
             // a height of 15, that is -6 and 5.
             shift = -getOffsetXHeight() * 2.0F / 5.0F;
             out.setOffset(new Offset(0, shift));
         }
 
-        if (alignValue == CssName.sub) {
+        if (alignValue == CssKeyword.sub) {
             shift = getOffsetXHeight() / 3.0F;
             out.setOffset(new Offset(0, shift));
         }
@@ -2901,13 +2901,13 @@ public abstract class RenderBox2 extends RenderBox {
     protected float getBaselineShift(final PageLayout out) {
         float shift = 0;
 
-        final CssName alignValue = element.getStyle().getKeyword("vertical-align");
+        final CssKeyword alignValue = element.getStyle().getKeyword("vertical-align");
 
-        if (alignValue == CssName.superValue) {
+        if (alignValue == CssKeyword.superValue) {
             shift = -getOffsetXHeight() * 2.0F / 5.0F;
         }
 
-        if (alignValue == CssName.sub) {
+        if (alignValue == CssKeyword.sub) {
             shift = getOffsetXHeight() / 3.0F;
         }
 
@@ -3291,7 +3291,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected void applyPageBreakStyle(final BaseRenderer2 out, final DocElement elem, final boolean before) {
         final Term breakValue = elem.getStyle().getCssName(before ? "page-break-before" : "page-break-after");
 
-        if (breakValue == CssName.always || breakValue == CssName.left || breakValue == CssName.right) {
+        if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
             out.startNewPage();
         }
     }

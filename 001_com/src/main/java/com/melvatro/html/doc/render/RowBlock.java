@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
@@ -445,7 +445,7 @@ public class RowBlock extends RenderBox2 {
     public RenderBox appendChild(RenderBox child) {
         // Children whose display is none are dropped and null is returned; the caller then gets no
         // box to add content to.
-        if (child == null || child.element.getDisplay() == CssName.none)
+        if (child == null || child.element.getDisplay() == CssKeyword.none)
             return null;
         if (rows == null) {
             rows = new ArrayList<BlockBox>();

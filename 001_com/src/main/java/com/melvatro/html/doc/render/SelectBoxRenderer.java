@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
@@ -145,7 +145,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         // The scrollbar column is dropped when either "scrollbar" or "scrollbar-width" is none.
         // Otherwise it is one item height wide, e.g. 14 for an item height of 14.
-        boolean scrollbar = select.getAttributes().findAttribute("scrollbar") == CssName.none || select.getAttributes().findAttribute("scrollbar-width") == CssName.none;
+        boolean scrollbar = select.getAttributes().findAttribute("scrollbar") == CssKeyword.none || select.getAttributes().findAttribute("scrollbar-width") == CssKeyword.none;
         int sbWidth = scrollbar ? 0 : (int)select.getItemHeight();
 
         // The result is cached, and every later call returns it until cachedWidth is reset below
@@ -199,7 +199,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         bold = l.isBold();
         SelectElement select = (SelectElement)element;
-        boolean scrollbar = select.getAttributes().findAttribute("scrollbar") == CssName.none || select.getAttributes().findAttribute("scrollbar-width") == CssName.none;
+        boolean scrollbar = select.getAttributes().findAttribute("scrollbar") == CssKeyword.none || select.getAttributes().findAttribute("scrollbar-width") == CssKeyword.none;
         scrollbarWidth = scrollbar ? 0 : (int)select.getItemHeight();
         // A size below 1 or a missing size still gives one visible row, which renders as a
         // drop-down.
@@ -419,8 +419,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         }else{
             // On output where drawing is skipped, the select is emitted as an interactive form
             // field instead of painted rows.
-            CssName ro = element.getAttributes().getAttribute("readonly");
-            CssName selName = element.getAttributes().getAttribute("name");
+            CssKeyword ro = element.getAttributes().getAttribute("readonly");
+            CssKeyword selName = element.getAttributes().getAttribute("name");
             Bounds area = new Bounds(p.getX()-getBorderLeft(width), p.getY() - getBorderTop(width)
                     , contentWidth + getBorderLeft(width) + getBorderRight(width), offsetX + getBorderTop(width) + getBorderBottom(width));
 
@@ -431,7 +431,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 if(opt == null) {
                     continue;
                 }
-                CssName optValue = opt.getAttributes().getAttribute("value");
+                CssKeyword optValue = opt.getAttributes().getAttribute("value");
                 optionList.add(new BaseRenderer2.OptionEntry(
                         toLabel(options.get(i)),
                        optValue == null ? null : toLabel(optValue.toString()),

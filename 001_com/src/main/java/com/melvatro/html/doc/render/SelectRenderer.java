@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
@@ -34,7 +34,7 @@ public final class SelectRenderer extends BaseRenderBox {
             return null;
         if (child.element == null)
             return null;
-        if (child.element.getDisplay() == CssName.none)
+        if (child.element.getDisplay() == CssKeyword.none)
             return null;
         // A matching child bypasses the base class and must be a RenderBox2 or the cast fails; a
         // later match replaces an earlier one.

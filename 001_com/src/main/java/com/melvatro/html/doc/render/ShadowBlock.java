@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
@@ -41,7 +41,7 @@ public final class ShadowBlock
         {
             return null;
         }
-        if( renderBox.element.getDisplay() == CssName.none )
+        if( renderBox.element.getDisplay() == CssKeyword.none )
         {
             return null;
         }

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import com.melvatro.css.Keywords;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.Style.TextAlign;
 import com.melvatro.html.doc.elements.BlockElement;
@@ -262,7 +262,7 @@ public final class TableRenderer extends BoxRenderer {
 
 
 				// display: none cells keep their slot in the grid but lose every border.
-				if(cells[r][ic].getDisplay() == Keywords.NONE) { // display: none
+				if(cells[r][ic].getDisplay() == CssKeyword.NONE) { // display: none
 					bb = 0.0f;
 					bt = 0.0f;
 					br = 0.0f;
@@ -368,7 +368,7 @@ public final class TableRenderer extends BoxRenderer {
 			// melvatro-new-page-table-header-copy is OFF.
 			if(notSplittable && pagination != null && pagination.repeatedHeader != null) {
 				com.melvatro.css.CssValue val = element.getStyle().getKeyword("melvatro-new-page-table-header-copy");
-				if(val != com.melvatro.css.Keywords.OFF) {
+				if(val != com.melvatro.css.CssKeyword.OFF) {
 					reserv = true;
 				}
 			}
@@ -430,7 +430,7 @@ public final class TableRenderer extends BoxRenderer {
 	 */
 	private TableCellBox createCellRenderer(BlockBox vv) {
 		com.melvatro.html.doc.Style st = new com.melvatro.html.doc.Style();
-		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.CellElement(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? Tags.HEADER_CELL : Tags.DATA_CELL, Keywords.NONE,
+		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.CellElement(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? Tags.HEADER_CELL : Tags.DATA_CELL, CssKeyword.NONE,
 				element.getDocumentLanguage(), true));
 
 		cr.setRow(vv);

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.css.CssValue;
-import com.melvatro.css.Display;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
@@ -258,7 +258,7 @@ public class WrapperBox extends RowBox
     // display none.
     if (hasOffset) return false;
     if (wrapped == null) return true;
-    return ((RenderBox) wrapped).element.getDisplay() == Display.none;
+    return ((RenderBox) wrapped).element.getDisplay() == CssKeyword.none;
   }
 
 
