@@ -14,7 +14,7 @@ import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.AlignShift;
 import com.melvatro.html.doc.util.CssLength;
 import com.melvatro.html.doc.util.Cursor;
-import com.melvatro.html.doc.util.LayoutContext;
+import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Span;
 import com.melvatro.html.parser.ParserHandler;
 
@@ -356,7 +356,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Finds the highest position below the given line at which a box of the given width
      * fits between the floats.
      */
-    private LayoutContext computePlacement(float width, RowBox includingBox, int clearFlags) {
+    private Dimensions computePlacement(float width, RowBox includingBox, int clearFlags) {
         if (lines != null && !lines.isEmpty() || leftFloats != null && !leftFloats.isEmpty()
                 || rightFloats != null && !rightFloats.isEmpty()) {
             // Cleared content asks for the whole content width, so it lands only where no float on
@@ -417,9 +417,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     matchingWidth = biasWidth;
                 }
             }
-            return new LayoutContext(matchingX, vertPosition, matchingWidth, 0.0F);
+            return new Dimensions(matchingX, vertPosition, matchingWidth, 0.0F);
         }
-        return new LayoutContext(0.0F, 0.0F, contentWidth, 0.0F);
+        return new Dimensions(0.0F, 0.0F, contentWidth, 0.0F);
     }
 
     private Span computeFloatSpan(float wy) {
@@ -701,13 +701,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (cleared && extent > lineExtent) {
                 if (line != null)
                     line.layoutChildren(child);
-                line = createLine(this, new LayoutContext(0.0F, extent, contentWidth, -1.0F), forceChildIntoThisBox, clearFlags);
+                line = createLine(this, new Dimensions(0.0F, extent, contentWidth, -1.0F), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
             }
             if (line == null) {
-                line = createLine(this, new LayoutContext(0.0F, 0.0F, unconstrained ? 32767.0F : contentWidth, -1.0F),
+                line = createLine(this, new Dimensions(0.0F, 0.0F, unconstrained ? 32767.0F : contentWidth, -1.0F),
                         forceChildIntoThisBox, clearFlags);
                 lines.add(line);
                 // An inside list marker takes space on the first line before any child. An image
@@ -776,7 +776,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // continuation is closed and content starts on a fresh line.
                 if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0))) {
                     line.layoutChildren(child);
-                    LayoutContext placement = computePlacement(1.0F, line, clearFlags);
+                    Dimensions placement = computePlacement(1.0F, line, clearFlags);
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
                     LayoutItem lastItem = line.getLastChild();
                     if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
@@ -829,7 +829,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // in place even if it is too narrow. A float pushed down keeps this line as owner,
                 // so updateFloatOffsets can still move it.
                 if (!(line.remainingWidth >= floatWidth) && (lines.get(0) != line || line.remainingWidth != line.availableWidth)) {
-                    LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
+                    Dimensions placement = computePlacement(floatWidth, line, clearFlags);
                     rc.pushWidth(placement.getWidth());
                     child.layout(mode);
                     rc.popWidth();
@@ -866,7 +866,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.popWidth();
                 float floatWidth = floatBox.getOuterWidth();
                 if (!(line.remainingWidth >= floatWidth) && (lines.get(0) != line || line.remainingWidth != line.availableWidth)) {
-                    LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
+                    Dimensions placement = computePlacement(floatWidth, line, clearFlags);
                     rc.pushWidth(placement.getWidth());
                     child.layout(mode);
                     rc.popWidth();
@@ -942,7 +942,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         return new LineBreakResult(result.requiredWidth + ml);
                     if (result.requiredWidth >= line.remainingWidth) {
                         line.layoutChildren(child);
-                        LayoutContext placement = computePlacement(result.requiredWidth, line, clearFlags);
+                        Dimensions placement = computePlacement(result.requiredWidth, line, clearFlags);
                         LayoutItem lastItem = line.getLastChild();
                         if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
                             ((TextRenderBox) lastItem).justified = false;
@@ -967,7 +967,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     if (placed.forced || placed.requiredWidth != 0.0F) {
                         float requiredWidth = child.getRemainderWidth(placed.continueFrom, parentWidth);
                         line.layoutChildren(child);
-                        LayoutContext placement = computePlacement(requiredWidth, line, clearFlags);
+                        Dimensions placement = computePlacement(requiredWidth, line, clearFlags);
                         maxContentWidth = includeLineWidth(maxContentWidth, line);
                         LayoutItem lastItem = line.getLastChild();
                         if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
@@ -1031,7 +1031,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (line != null)
                 line.layoutChildren(child);
             // The block is placed where the widest content so far fits between the floats.
-            LayoutContext placement = computePlacement(lineWidth, line, clearFlags);
+            Dimensions placement = computePlacement(lineWidth, line, clearFlags);
             RowBox blockLine = new WrapperBox(this, placement, forceChildIntoThisBox, clearFlags);
             lines.add(blockLine);
             if (child instanceof PageBreakRender)
@@ -1046,7 +1046,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (!rc.allowOverflow)
                     return new LineBreakResult(result.requiredWidth + ml);
                 blockLine.layoutChildren(child);
-                LayoutContext nextPlacement = computePlacement(result.requiredWidth, blockLine, clearFlags);
+                Dimensions nextPlacement = computePlacement(result.requiredWidth, blockLine, clearFlags);
                 // When the next placement does not move down, no row can give more room. The loop
                 // stops here rather than re-render at the same row without end.
                 if (nextPlacement.getOffset() == blockLine.dimensions.getOffset())
@@ -1321,7 +1321,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
     }
 
-    private RowBox createLine(BaseRenderBox doc, LayoutContext limits, boolean allowOverflow, int clearFlags) {
+    private RowBox createLine(BaseRenderBox doc, Dimensions limits, boolean allowOverflow, int clearFlags) {
         if (isFlexContainer())
             return new FlexRow(doc, limits, allowOverflow, clearFlags);
         return new RowBox(doc, limits, allowOverflow, clearFlags);

@@ -13,7 +13,7 @@ import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.PageSize;
+import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Position;
 import com.melvatro.html.parser.MarkupStrings;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class FlexRow extends RowBox {
 
-    public FlexRow(RenderBox2 parent, PageSize pageSize, boolean floatsBlocked, int availableWidth) {
+    public FlexRow(RenderBox2 parent, Dimensions pageSize, boolean floatsBlocked, int availableWidth) {
         super(parent, pageSize, floatsBlocked, availableWidth);
     }
 

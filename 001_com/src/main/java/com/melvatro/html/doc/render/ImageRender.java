@@ -546,7 +546,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         BaseRenderer2 p = (BaseRenderer2) getOutput();
-        AbsoluteBox ctx = isFloated2() ? p.getSelectorContext(this) : null;
+        AbsoluteBox ctx = isFloated2() ? p.getFloatContext(this) : null;
         return (container != null ? (int) container.marginHolder.getValue() : 0) +
                 (offset != null ? (int) offset.getX() : 0) + (ctx == null ? 0 : ctx.getOffset()) +
                 getParent().getPageOffset();
