@@ -12,7 +12,7 @@ import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.AlignShift;
-import com.melvatro.html.doc.util.CssLength;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Cursor;
 import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Span;
@@ -293,16 +293,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return cachedExtent;
 
         // With border-collapse, margins and padding are taken out of the declared width.
-        int borders = hasBorderCollapse() ? getHorizontalSpacing(aWidth) : 0;
+        int borders = isTableLayout() ? getHorizontalSpacing(aWidth) : 0;
 
         float preferredWidth = 0.0F;
         if (!isTableCell()) {
-            CssLength cssWidth = getWidthLength();
+            Length cssWidth = getContainerWidth();
             if (isFlexItem()) {
-                CssLength basis = getCssStyle().getFlexBasis();
+                Length basis = getStyle().getFlexBasis();
                 if (!basis.isAuto()) {
                     if (basis.isPercent())
-                        basis = CssLength.of(0.001F);
+                        basis = Length.of(0.001F);
                     cssWidth = basis;
                 }
             }
@@ -314,7 +314,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             else if (isRoot())
                 preferredWidth = (int) aWidth - getHorizontalInsets(aWidth);
 
-            CssLength min = getMinLength();
+            Length min = getMinWidth();
             if (!min.isAuto())
                 preferredWidth = (int) Math.max(aWidth, min.resolve(aWidth, element.getFontSize(), element.getDefaultFontSize()) - borders);
 
@@ -494,7 +494,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         rc.translate(offset);
 
         int ml = getHorizontalInsets(parentWidth);
-        boolean bc = hasBorderCollapse();
+        boolean bc = isTableLayout();
         if (bc) {
             int vmp = getVerticalSpacing(parentHeight);
             contentHeight = Math.max(0.0F, contentHeight - vmp);
@@ -522,20 +522,20 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float fixedWidth = isRoot() ? preferredWidth : -1.0F;
         float maxWidth = -1.0F;
         boolean unconstrained = false;
-        CssLength cssWidth = getWidthLength();
+        Length cssWidth = getContainerWidth();
         // Identity comparison: only the shared AUTO instance marks the box unconstrained, so its
         // first line may take 32767 units and its width is later taken from its content.
-        if (cssWidth == CssLength.AUTO) {
+        if (cssWidth == Length.AUTO) {
             unconstrained = true;
-            cssWidth = CssLength.UNCONSTRAINED;
+            cssWidth = Length.UNCONSTRAINED;
         }
         if (isFlexItem()) {
-            CssLength basis = getCssStyle().getFlexBasis();
+            Length basis = getStyle().getFlexBasis();
             if (!basis.isAuto()) {
                 // A percentage flex-basis is not resolved against the parent. A length of 0.001 is
                 // used instead, so the item starts near zero width.
                 if (basis.isPercent())
-                    basis = CssLength.of(0.001F);
+                    basis = Length.of(0.001F);
                 cssWidth = basis;
                 unconstrained = false;
             }
@@ -545,7 +545,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (availableWidth > 16383 && cssWidth.isFixedValue()) {
             autoWidth = true;
         } else if (!isTableCell() && !cssWidth.isAuto()) {
-            if (cssWidth == CssLength.MAX_CONTENT && isBlockLevel(getDisplayType())) {
+            if (cssWidth == Length.MAX_CONTENT && isBlockLevel(getDisplayType())) {
                 fixedWidth = rc.getMaxContentWidth();
                 preferredWidth = fixedWidth;
                 maxWidth = fixedWidth;
@@ -573,11 +573,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             autoWidth = false;
         }
 
-        CssLength maxLength = getMaxWidthLength();
+        Length maxLength = getMaxWidth();
         if (!isTableCell() && !maxLength.isAuto()) {
             maxWidth = maxLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
             if (maxWidth > 0.0F)
-                maxWidth -= (float) (hasBorderCollapse() ? getBlockSpacing(parentWidth) : 0);
+                maxWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
             // max-width both narrows the box and forces children in, since a box held narrower
             // than the space it has cannot ask for more.
             if (maxWidth > 0.0F && preferredWidth > maxWidth) {
@@ -586,11 +586,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
         }
         float minWidth = 0.0F;
-        CssLength minLength = getMinLength();
+        Length minLength = getMinWidth();
         if (!isTableCell() && !minLength.isAuto()) {
             minWidth = minLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
             if (minWidth > 0.0F)
-                minWidth -= (float) (hasBorderCollapse() ? getBlockSpacing(parentWidth) : 0);
+                minWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
             if (minWidth > 0.0F) {
                 if (minWidth > preferredWidth) {
                     if (!forceChildIntoThisBox)
@@ -671,7 +671,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             rc.checkInterrupted();
             RenderBox child = children.next();
             float parentWith = parentWidth;
-            CssLength widthLength = getWidthLength();
+            Length widthLength = getContainerWidth();
             if (widthLength.isRelative())
                 parentWith = widthLength.resolve(parentWidth, getFontSize(), getElement().getDefaultFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
@@ -745,7 +745,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A full line opens a new one, except in a flex container with nowrap where items keep
             // going onto the same row. When this is triggered by a TextRenderBox, the new line already
             // stands for the break and the child is consumed.
-            if (line.remainingWidth <= 0 && (!isFlexContainer() || getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
+            if (line.remainingWidth <= 0 && (!isFlexContainer() || getStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
                     || line.pendingBreak) {
                 line.layoutChildren(child);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
@@ -908,7 +908,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
                 // availableWidth minus insets.
-                if (widthLength == CssLength.AUTO)
+                if (widthLength == Length.AUTO)
                     widthLimit = 10922.0F;
                 rc.pushWidth(!isFlexContainer() && !isFloat() ? availableWidth - ml : widthLimit);
                 rc.translate(line.dimensions.getCursor());
@@ -919,7 +919,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // words are counted, the preceding BaseRenderBox on the line is widened to absorb the
                 // leftover space, and the line is marked full (except in flex containers).
                 if (child.calculateWidth(parentWidth) > line.remainingWidth
-                        && getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap) {
+                        && getStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap) {
                     result = new LineBreakResult((float) availableWidth);
                     LayoutItem item = line.getLastChild();
                     int blankWidth = 0;
@@ -1122,8 +1122,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             line = previous;
         }
         if (isFlexContainer()) {
-            CssStyle.FlexDirection direction = getCssStyle().getFlexDirection();
-            CssStyle.FlexWrap wrap = getCssStyle().getFlexWrap();
+            CssStyle.FlexDirection direction = getStyle().getFlexDirection();
+            CssStyle.FlexWrap wrap = getStyle().getFlexWrap();
             // Reversed flex lines are stacked again from the top. Example: heights 10, 20, 30
             // become 30, 20, 10 at offsets 0, 30, 50.
             if (direction == CssStyle.FlexDirection.FlowColumnReverse || wrap == CssStyle.FlexWrap.FlexWrapReverse) {
@@ -1184,7 +1184,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         offset = new Cursor(getParentX(parentWidth), getParentY(parentHeight));
         contentHeight = maxContentExtent(line);
-        CssLength heightLength = getHeightLength();
+        Length heightLength = getHeightLength();
         if (!heightLength.isAuto() && heightLength.isValue() && !heightLength.isRelative()) {
             // A non-relative height is used as a raw value, without unit resolution.
             height = (int) heightLength.getValue();
@@ -1213,8 +1213,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             } else if (isVerticalBottom()) {
                 alignShift = (int) (height - contentHeight);
             } else if (line != null && isFlexContainer()
-                    && (getCssStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
-                            || getCssStyle().getAlignItems() == CssStyle.ItemAlignment.ItemPositionStretch)
+                    && (getStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
+                            || getStyle().getAlignItems() == CssStyle.ItemAlignment.ItemPositionStretch)
                     && lines.size() == 1 && line.stretchTo(height)) {
                 contentHeight = height;
             }
@@ -1277,9 +1277,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         float top = 0.0F;
         float gap = 0.0F;
-        CssStyle.ItemAlignment alignment = getCssStyle().getAlignContent();
+        CssStyle.ItemAlignment alignment = getStyle().getAlignContent();
         if (alignment == CssStyle.ItemAlignment.ItemPositionNormal)
-            alignment = getCssStyle().getAlignItems();
+            alignment = getStyle().getAlignItems();
         switch (alignment) {
             case ItemPositionStretch: {
                 // Example: height 300, content 200 gives scale 1.5, so a 40 high line becomes 60.
@@ -1904,8 +1904,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return 0;
 
         // Requires a parent whenever currentLine is set.
-        CssStyle.ItemAlignment parentLayoutAlign = getParent().getCssStyle().getAlignItems();
-        CssStyle.ItemAlignment selfAlign = getCssStyle().getAlignSelf();
+        CssStyle.ItemAlignment parentLayoutAlign = getParent().getStyle().getAlignItems();
+        CssStyle.ItemAlignment selfAlign = getStyle().getAlignSelf();
 
         if (isFlexItem()) {
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionBaseline) {
