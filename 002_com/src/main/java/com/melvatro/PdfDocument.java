@@ -3,8 +3,7 @@ package com.melvatro;
 import com.melvatro.cache.FileCache;
 import com.melvatro.pdf.PdfDocumentBase;
 import com.melvatro.pdf.encryption.EncryptionException;
-import com.melvatro.pdf.parser.PdfFile;
-import com.melvatro.pdf.parser.PdfPasswordException;
+import com.melvatro.pdf.parser.PdfRecoverableException;
 import com.melvatro.util.StreamUtil;
 
 import java.io.IOException;
@@ -28,12 +27,12 @@ public class PdfDocument extends PdfDocumentBase {
 	}
 
 	/**
-	 * Wraps an already built PdfFile and sets locked. No bytes, stream, URL or password are
+	 * Wraps an already built parser document and sets initialized. No bytes, stream, URL or password are
 	 * stored.
 	 */
-	public PdfDocument(PdfFile pdf) throws InvokeException {
+	public PdfDocument(com.melvatro.pdf.parser.PdfDocument pdf) throws InvokeException {
 		this.pdf = pdf;
-		locked = true;
+		initialized = true;
 	}
 
 	/**
@@ -49,11 +48,11 @@ public class PdfDocument extends PdfDocumentBase {
 		// Both inputs are read fully into memory. Neither input stream is closed here.
 		byte[] bytes1 = StreamUtil.readBytes(is1);
 		byte[] bytes2 = StreamUtil.readBytes(is2);
-		PdfFile file1 = new PdfFile (bytes1, null, MELVATRO.getVersion());
-		file1.open(false);
-		PdfFile file2 = new PdfFile(bytes2, null, MELVATRO.getVersion());
-		// file1 must be opened first because its version is the minimum version for loading file2.
-		file2.load(file1.getVersion(), false);
+		com.melvatro.pdf.parser.PdfDocument file1 = new com.melvatro.pdf.parser.PdfDocument (bytes1, null, null, MELVATRO.getVersion());
+		file1.load(false);
+		com.melvatro.pdf.parser.PdfDocument file2 = new com.melvatro.pdf.parser.PdfDocument(bytes2, null, null, MELVATRO.getVersion());
+		// file1 must be opened first because its object count is the first number for loading file2.
+		file2.loadDocument(file1.getObjectCount(), false);
 		try {
 			file1.writeMerged(os, file2, true, null, -1);
 		} catch (EncryptionException exn) {
@@ -65,7 +64,7 @@ public class PdfDocument extends PdfDocumentBase {
 	}
 
 	@Override
-	protected void parse(int minVersion) throws IOException, InvalidPasswordException {
+	protected void readPdf(int minVersion) throws IOException, InvalidPasswordException {
 		// A stream takes precedence over a URL. Each source is cleared after reading, so a
 		// repeated parse reuses the stored bytes.
 		if (inputStream != null) {
@@ -73,16 +72,16 @@ public class PdfDocument extends PdfDocumentBase {
 			inputStream.close();
 			inputStream = null;
 		} else if (url != null) {
-			FileCache fc = new FileCache(null, null, null, null, version);
+			FileCache fc = new FileCache(null, null, null, null, revision);
 			bytes = fc.getBytes(url.toString(), false);
 			url = null;
 		}
 		if (bytes != null) {
-			pdf = new PdfFile(bytes, password, MELVATRO.getVersion());
+			pdf = new com.melvatro.pdf.parser.PdfDocument(bytes, null, password, MELVATRO.getVersion());
 			try {
-				pdf.load(minVersion, false);
+				pdf.loadDocument(minVersion, false);
 				return;
-			} catch (PdfPasswordException ppe) {
+			} catch (PdfRecoverableException ppe) {
 				// A password failure is reported as InvalidPasswordException, not IOException.
 				throw new InvalidPasswordException (ppe.getMessage());
 			}

@@ -2,10 +2,11 @@ package com.melvatro.pdf;
 
 import com.melvatro.InvalidPasswordException;
 import com.melvatro.InvokeException;
+import com.melvatro.PageSize;
 import com.melvatro.pdf.encryption.EncryptionException;
-import com.melvatro.pdf.parser.ParsedPdf;
+import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfParseException;
-import com.melvatro.pdf.parser.PasswordException;
+import com.melvatro.pdf.parser.PdfRecoverableException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +26,7 @@ public abstract class PdfDocumentBase {
     protected URL url;
     protected PdfDocumentBase merged; // append support
     protected PdfDocumentBase overlaid;  // overlay support
-    public ParsedPdf pdf;
+    public PdfDocument pdf;
     // flag indicating that this pdf was already read
     protected boolean initialized;
     protected String password;
@@ -107,10 +108,10 @@ public abstract class PdfDocumentBase {
                 if (overlaid.pdf == null) {
                     overlaid.read();
                 }
-                pdf.writeOverlaid(out, overlaid.pdf, basePages, overlayOpacity, underlay, userPassword, permissions);
+                pdf.writeOverlay(out, overlaid.pdf, basePages, overlayOpacity, underlay, userPassword, permissions);
                 out.close();
             } else {
-                pdf.write(out, userPassword, permissions);
+                pdf.writeEncrypted(out, userPassword, permissions);
                 out.close();
             }
         } catch (EncryptionException e) {
@@ -201,7 +202,7 @@ public abstract class PdfDocumentBase {
         if (pdf == null) {
             try {
                 read();
-            } catch (PasswordException e) {
+            } catch (PdfRecoverableException e) {
                 throw new InvalidPasswordException(e.getMessage());
             }
         }
@@ -249,7 +250,7 @@ public abstract class PdfDocumentBase {
 
     public String getPdfFormatVersion() throws IOException, InvalidPasswordException {
         ensureRead();
-        return pdf.getVersion();
+        return pdf.getPdfVersion();
     }
 
     public String getMetadata() throws IOException, InvalidPasswordException {
@@ -264,7 +265,7 @@ public abstract class PdfDocumentBase {
 
     public String dumpOutlines() throws IOException, InvalidPasswordException {
         ensureRead();
-        return pdf.dumpOutlines();
+        return pdf.getOutlineText();
     }
 
     public String getKeywords() throws IOException, InvalidPasswordException {
@@ -322,12 +323,57 @@ public abstract class PdfDocumentBase {
             throws IOException, InvalidPasswordException;
 
     protected int getNextObjectNumber() {
-        return pdf.getNextObjectNumber();
+        return pdf.getObjectCount();
     }
 
     /**
      * A parse error is printed and turned into a null return, not an exception.
      */
+    /**
+     * Uses the CropBox if present, otherwise the MediaBox, read as [llx, lly, urx, ury]; [0 0 612
+     * 792] gives 612 x 792. Returns null when no box is found, when a side is not positive, or
+     * when parsing fails.
+     */
+    public PageSize getPageSize(int pageNumber) throws InvalidPasswordException, IOException {
+        PageSize pageSize = null;
+        try {
+            ensureRead();
+            float width = 0.0f;
+            float height = 0.0f;
+            float[] cropBox = getPageBox(pageNumber, "CropBox");
+            if (cropBox != null) {
+                width = cropBox[2] - cropBox[0];
+                height = cropBox[3] - cropBox[1];
+            } else {
+                // no crop box: fall back to the media box
+                cropBox = getPageBox(pageNumber, "MediaBox");
+                if (cropBox != null) {
+                    width = cropBox[2] - cropBox[0];
+                    height = cropBox[3] - cropBox[1];
+                }
+            }
+            if ((width > 0) && (height > 0)) {
+                pageSize = new PageSize(width, height);
+            }
+        } catch (PdfParseException e) {
+            e.printStackTrace();
+        }
+        return pageSize;
+    }
+
+    public float[] getPageBox(int pageNumber, String boxType) throws InvalidPasswordException, IOException {
+        float[] box = null;
+        try {
+            ensureRead();
+            // Page numbers here are 1-based and the document expects 0-based.
+            box = pdf.getPageBox(pageNumber - 1, boxType);
+        } catch (PdfParseException e) {
+            box = null;
+            e.printStackTrace();
+        }
+        return box;
+    }
+
     public String getPageContent(int k) throws InvalidPasswordException, IOException {
         try {
             ensureRead();

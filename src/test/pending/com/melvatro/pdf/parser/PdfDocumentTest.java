@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  * Reading and writing existing PDFs through the document class: page tree, boxes, streams, xref
  * tables and streams, object streams, filters, encryption and the recovery scan.
  */
-class PdfDocumentTest {
+public class PdfDocumentTest {
 
     /** Builds a PDF file from "n 0 obj ... endobj" bodies (object n at index n-1) with an xref table. */
     static byte[] pdf(String trailerExtra, int startxrefShift, String... objects) {
@@ -34,12 +34,12 @@ class PdfDocumentTest {
         return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    static byte[] twoPages() {
+    public static byte[] twoPages() {
         return pdf("/Info 6 0 R", 0,
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >>",
             "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400.5] >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400.5] /Contents 5 0 R >>",
             "<< /Length 9 >>\nstream\nBT (a) ET\nendstream",
             "<< /Title (Two \\(pages\\)) >>");
     }

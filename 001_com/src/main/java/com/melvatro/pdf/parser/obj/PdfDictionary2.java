@@ -163,6 +163,10 @@ public class PdfDictionary2 extends PdfDictionary {
 		put(key, object);
 	}
 
+	public void set(String key, PdfObject2 object) {
+		put(key, object);
+	}
+
 	@Override
 	public PdfObject putString(String key, String value) {
 		PdfString s = new PdfString(value);
