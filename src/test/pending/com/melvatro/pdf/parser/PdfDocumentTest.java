@@ -124,6 +124,22 @@ public class PdfDocumentTest {
         assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
     }
 
+    /** a Parent loop without any box, and an outline whose Next points back, end instead of looping */
+    @Test
+    void cyclicTreesEnd() throws Exception {
+        PdfDocument doc = open(pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R /Outlines 4 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 /Parent 2 0 R >>",
+            "<< /Type /Page /Parent 2 0 R >>",
+            "<< /First 5 0 R /Last 5 0 R >>",
+            "<< /Title (one) /Next 6 0 R >>",
+            "<< /Title (two) /Next 5 0 R >>"), null);
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> {
+            assertNull(doc.getPageBox(0, "MediaBox"));
+            assertEquals("one\ntwo\n", doc.getOutlineText());
+        });
+    }
+
     /** an incremental update whose xref stream has /Prev and whose objects sit in an object stream */
     @Test
     void readsPrevChainXrefStreamAndObjectStream() throws Exception {

@@ -779,6 +779,10 @@ public class CrossRefTable {
         return pdfObject.objectId.number;
     }
     
+    public final int addObject(com.melvatro.pdf.parser.obj.PdfObject pdfObject) {
+        return addNewObject(pdfObject);
+    }
+
     public static String generateId(String forSeed) {
         String res = null;
         MessageDigest md5 = null;

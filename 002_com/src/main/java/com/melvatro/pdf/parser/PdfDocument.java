@@ -391,9 +391,15 @@ public class PdfDocument extends Base {
         if( page == null)
             return rc;
         PdfObject boxObject = page.getResolved( box);
+        Set visitedParents = new HashSet();
         while( boxObject == null)
         {
-            // inherited boxes are looked up in the parent nodes
+            // inherited boxes are looked up in the parent nodes; a Parent loop ends the search
+            if( !visitedParents.add( nodeKey( page)))
+            {
+                rc = null;
+                break;
+            }
             page = getParentNode( page);
             if( page == null)
             {
@@ -638,7 +644,7 @@ public class PdfDocument extends Base {
                     setter.traverse( references);
 
                     PdfDictionary2 toRemove = new PdfDictionary2( site.objects);
-                    PdfReal resetIdentifier = new PdfReal( 1.0f);
+                    PdfReal resetIdentifier = new PdfReal( 1.0);
                     toRemove.put( "CA", resetIdentifier);
                     toRemove.put( "ca", resetIdentifier);
 
@@ -1390,12 +1396,22 @@ public class PdfDocument extends Base {
      * through Next, and children are visited through First before the next sibling.
      */
     private String formatOutline( String text, int level, PdfDictionary rc) throws IOException {
+        return formatOutline( text, level, rc, new HashSet());
+    }
+
+    /**
+     * The visited set is shared across the whole walk, so a looping Next or First chain stops
+     * instead of recursing forever.
+     */
+    private String formatOutline( String text, int level, PdfDictionary rc, Set visited) throws IOException {
         String indent = "";
         for( int i = 0; i < level; i++)
             indent += "  ";
         PdfDictionary searchItem = rc;
         do
         {
+            if( !visited.add( nodeKey( searchItem)))
+                break;
             PdfString label = ( PdfString) searchItem.get( "Title");
             if( label != null)
                 text += indent + label.getValue() + "\n";
@@ -1403,7 +1419,7 @@ public class PdfDocument extends Base {
             PdfDictionary sibling = ( PdfDictionary) objects.resolve(( PdfObject2) searchItem.get( "First"));
             if( sibling != null)
                 // the child branch
-                text = formatOutline( text, level + 1, sibling);
+                text = formatOutline( text, level + 1, sibling, visited);
             searchItem = ( PdfDictionary) objects.resolve(( PdfObject2) searchItem.get( "Next"));
         }
         while( searchItem != null);
@@ -2327,10 +2343,24 @@ public class PdfDocument extends Base {
     // removes the outline items pointing to the given page, returns the new first and last items
     private PdfReference.ReferencePair removeOutlineItems( PdfDictionary outline, List names, PdfReference referenceID) throws IOException
     {
+        return removeOutlineItems( outline, names, referenceID, new HashSet());
+    }
+
+    /**
+     * An item already visited ends the chain, so a looping Next or First chain stops.
+     */
+    private PdfReference.ReferencePair removeOutlineItems( PdfDictionary outline, List names, PdfReference referenceID, Set visited) throws IOException
+    {
         PdfDictionary innerRunner = outline;
-        PdfDictionary lastItem;
+        PdfDictionary lastItem = null;
         do
         {
+            if( !visited.add( nodeKey( innerRunner)))
+            {
+                if( lastItem == null)
+                    return null;
+                break;
+            }
             PdfObject2 nextNode = objects.resolve((PdfObject2) innerRunner.get( "Next"));
             if( !( nextNode instanceof PdfDictionary))
                 nextNode = null;
@@ -2374,7 +2404,7 @@ public class PdfDocument extends Base {
                     PdfDictionary firstChild = ( PdfDictionary)firstChildObject;
                     if( firstChild != null)
                     {
-                        PdfReference.ReferencePair childReferences = removeOutlineItems( firstChild, names, referenceID);
+                        PdfReference.ReferencePair childReferences = removeOutlineItems( firstChild, names, referenceID, visited);
                         if( childReferences == null)
                         {
                             innerRunner.remove( "First");
@@ -2424,10 +2454,16 @@ public class PdfDocument extends Base {
 
     // collects and removes the named destinations pointing to the given page
     private void collectNames( PdfReference referenceID, ArrayList rc, PdfArray pagesLink) throws IOException {
+        collectNames( referenceID, rc, pagesLink, new HashSet());
+    }
+
+    private void collectNames( PdfReference referenceID, ArrayList rc, PdfArray pagesLink, Set visited) throws IOException {
         for( int i = 0; i < pagesLink.size(); i++)
         {
             PdfReference currentNodeReference = ( PdfReference)pagesLink.getItem( i);
             PdfDictionary currentNode = ( PdfDictionary)objects.resolve(( PdfObject2) currentNodeReference);
+            if( !visited.add( nodeKey( currentNode)))
+                continue;
             PdfArray destinationArray = ( PdfArray)currentNode.get( "Names");
             if( destinationArray != null)
                 for( int j = destinationArray.size() - 1; j >= 0; j--)
@@ -2449,7 +2485,7 @@ public class PdfDocument extends Base {
                 }
             PdfArray vLevelTree = ( PdfArray)currentNode.get( "Kids");
             if( vLevelTree != null)
-                collectNames( referenceID, rc, vLevelTree);
+                collectNames( referenceID, rc, vLevelTree, visited);
         }
     }
 
@@ -2513,9 +2549,13 @@ public class PdfDocument extends Base {
         // decrements the page counts up the page tree
         if( removed)
         {
-            // Every Pages node from the parent up to the root loses one from its Count.
+            // Every Pages node from the parent up to the root loses one from its Count; a node
+            // seen before ends the walk.
+            Set visitedParents = new HashSet();
             do
             {
+                if( !visitedParents.add( nodeKey( appTree)))
+                    break;
                 PdfNumber pageCount = ( PdfNumber)appTree.get( "Count");
                 if( pageCount == null)
                     break;
@@ -2585,6 +2625,18 @@ public class PdfDocument extends Base {
             return newPageCount;
         }
         return getPageCount();
+    }
+
+    /**
+     * Indirect objects are keyed by number and generation, so the same object reached through
+     * different Java instances counts once in the cycle guards. Direct objects fall back to
+     * identity.
+     */
+    private static Object nodeKey( PdfDictionary node)
+    {
+        if( node.objectId != null)
+            return node.objectId.number + " " + node.objectId.generation;
+        return node;
     }
 
     /**

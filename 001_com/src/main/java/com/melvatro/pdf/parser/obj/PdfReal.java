@@ -10,6 +10,10 @@ public final class PdfReal extends PdfNumber2 {
 		this.value = value;
 	}
 
+	public PdfReal(double value) {
+		this.value = (float) value;
+	}
+
 	@Override
 	public String toString() {
 		return TextUtil.formatNumber(value);

@@ -42,6 +42,10 @@ public abstract class PdfDictionary extends PdfObject {
 
     public abstract void setValue(String key, PdfObject2 val);
 
+    public void put(String key, PdfObject2 val) {
+        setValue(key, val);
+    }
+
     public abstract void remove(String key);
 
     public void setOwner(RawStream owner) {
