@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.parser.HtmlTag;
 
@@ -30,7 +30,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
      * @param lastPageNum  not used
      */
     @Override
-    public void writePageNumber(int pageNum, int lastPageNum) {
+    public void updatePageFields(int pageNum, int lastPageNum) {
         String prefix = "PAGE";
         if (pageNum >= 0) {
             prefix = "$[<]$[/]pgnstart" + pageNum + " PAGE$[>]";
@@ -41,38 +41,38 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public int getBorderWidth() {
+    public int getBoxHeight() {
         return 0;
     }
 
     @Override
-    public int getMarginBottom() {
+    public int getOuterHeight() {
         return 0;
     }
 
     @Override
-    public int getVerticalAlign(PageLayout current) {
+    public int getBaselineOffset(PageLayout current) {
         return 0;
     }
 
     @Override
-    public int getDefaultMarginBottom() {
-        return super.getMarginBottom();
+    public int getOwnContentHeight() {
+        return super.getOuterHeight();
     }
 
     @Override
-    public LayoutResult layout(RenderBox.LayoutPhase include) throws IOException {
+    public LineBreakResult layout(RenderBox.LayoutPhase include) throws IOException {
         PageLayout p = getOutput();
         // The current level is set before layout and popped after it, so the output's level stack
         // stays balanced around super.layout.
         p.setCurrent(p.getLevel());
-        LayoutResult ret = super.layout(include);
+        LineBreakResult ret = super.layout(include);
         p.pop();
         return ret;
     }
 
     @Override
-    public LayoutResult paint() throws IOException {
+    public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 p = (BaseRenderer2) getOutput();
         // Content is painted only when a new superpage starts; otherwise nothing is drawn.
         if (p.isNewSuper()) {
@@ -88,9 +88,9 @@ public class PageNumberRender extends BlockRender implements LinkAware {
                     p.setColor(old);
                 }
             }
-            return super.paint();
+            return super.renderNothing();
         }
-        return LayoutResult.DONE;
+        return LineBreakResult.DONE;
     }
 
     /**
@@ -101,23 +101,23 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public LayoutResult layoutChildren(List<PageLayout.SortableItem> children, int firstChild, int currentLine) {
+    public LineBreakResult renderRange(List<PageLayout.SortableItem> children, int firstChild, int currentLine) {
         // Children are never laid out here; the box reports itself as done at once.
-        return LayoutResult.DONE;
+        return LineBreakResult.DONE;
     }
 
     @Override
-    public int getItemWidth(PageLayout.SortableItem item) {
+    public int getPendingOffset(PageLayout.SortableItem item) {
         // Every item takes the full output width.
         return getOutput().getOutputWidth();
     }
 
     @Override
-    public void onLineBreak(int y) {
+    public void setFloatOrder(int y) {
     }
 
     @Override
-    public int getPaddingTop() {
+    public int getFloatOrder() {
         return 0;
     }
 }
