@@ -190,7 +190,8 @@ public class PdfDocumentTest {
         PdfDictionary cat = doc.catalog;
         assertEquals("a(b)Ac", ((PdfString) cat.get("S")).getValue());
         assertEquals("A@", ((PdfString) cat.get("H")).getValue());
-        assertEquals("/A B", cat.get("N").toString());
+        assertEquals("A B", ((com.melvatro.pdf.parser.obj.PdfName) cat.get("N")).getValue());
+        assertEquals("/A#20B", cat.get("N").toString());
         assertEquals("Hello World", new String(content(doc, 0), StandardCharsets.ISO_8859_1).trim());
     }
 

@@ -25,7 +25,18 @@ public final class PdfName extends PdfObject
     @Override
     public String toString()
     {
-        return "/" + getValue();
+        // Bytes that cannot stand in a name (whitespace, delimiters, '#', non-ASCII) are written
+        // as #xx, so a name read with escapes is written back the same way.
+        StringBuilder sb = new StringBuilder("/");
+        for (byte b : in)
+        {
+            int c = b & 0xff;
+            if (c < 0x21 || c > 0x7e || "#()<>[]{}/%".indexOf(c) >= 0)
+                sb.append('#').append(Character.forDigit(c >> 4, 16)).append(Character.forDigit(c & 15, 16));
+            else
+                sb.append((char) c);
+        }
+        return sb.toString();
     }
 
     /**
