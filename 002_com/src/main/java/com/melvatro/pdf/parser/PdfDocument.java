@@ -1373,7 +1373,7 @@ public class PdfDocument extends Base {
         trail.append( "trailer\n");
         trail.append( "<<\n");
         // Standards that hide the Info dictionary also drop it from the trailer.
-        if( !standard.isInfoHidden())
+        if( !standard.isPdfA4())
             trail.append( "/Info " + info.objectId.toString() + " R\n");
         trail.append( "/Root " + catalog.objectId.toString() + " R\n");
         trail.append( "/Size " + ( positions.size() + 1) + "\n");
@@ -1807,7 +1807,7 @@ public class PdfDocument extends Base {
     public void setInfo( String field, String value)
     {
         // Ignored when the standard hides the Info dictionary or when value is null.
-        if( standard.isInfoHidden())
+        if( standard.isPdfA4())
             return;
 
         if( value == null)
@@ -2678,7 +2678,7 @@ public class PdfDocument extends Base {
         // For standards that need calibrated colour, DefaultRGB and DefaultGray are defined as
         // CalRGB and CalGray. They use the D65 white point and gamma 2.2, and CalRGB uses the sRGB
         // to XYZ matrix.
-        if( standard.needsCalibratedColor())
+        if( standard.isPdfAOrUaCheck())
         {
             // calibrated sRGB based default color spaces
             PdfArray whitePoint1 = new PdfArray( objs);
