@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  * Reading and writing existing PDFs through the document class: page tree, boxes, streams, xref
  * tables and streams, object streams, filters, encryption and the recovery scan.
  */
-class PdfDocumentTest {
+public class PdfDocumentTest {
 
     /** Builds a PDF file from "n 0 obj ... endobj" bodies (object n at index n-1) with an xref table. */
     static byte[] pdf(String trailerExtra, int startxrefShift, String... objects) {
@@ -34,12 +34,12 @@ class PdfDocumentTest {
         return sb.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    static byte[] twoPages() {
+    public static byte[] twoPages() {
         return pdf("/Info 6 0 R", 0,
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >>",
             "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400.5] >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400.5] /Contents 5 0 R >>",
             "<< /Length 9 >>\nstream\nBT (a) ET\nendstream",
             "<< /Title (Two \\(pages\\)) >>");
     }
@@ -124,6 +124,22 @@ class PdfDocumentTest {
         assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
     }
 
+    /** a Parent loop without any box, and an outline whose Next points back, end instead of looping */
+    @Test
+    void cyclicTreesEnd() throws Exception {
+        PdfDocument doc = open(pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R /Outlines 4 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 /Parent 2 0 R >>",
+            "<< /Type /Page /Parent 2 0 R >>",
+            "<< /First 5 0 R /Last 5 0 R >>",
+            "<< /Title (one) /Next 6 0 R >>",
+            "<< /Title (two) /Next 5 0 R >>"), null);
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> {
+            assertNull(doc.getPageBox(0, "MediaBox"));
+            assertEquals("one\ntwo\n", doc.getOutlineText());
+        });
+    }
+
     /** an incremental update whose xref stream has /Prev and whose objects sit in an object stream */
     @Test
     void readsPrevChainXrefStreamAndObjectStream() throws Exception {
@@ -174,7 +190,8 @@ class PdfDocumentTest {
         PdfDictionary cat = doc.catalog;
         assertEquals("a(b)Ac", ((PdfString) cat.get("S")).getValue());
         assertEquals("A@", ((PdfString) cat.get("H")).getValue());
-        assertEquals("/A B", cat.get("N").toString());
+        assertEquals("A B", ((com.melvatro.pdf.parser.obj.PdfName) cat.get("N")).getValue());
+        assertEquals("/A#20B", cat.get("N").toString());
         assertEquals("Hello World", new String(content(doc, 0), StandardCharsets.ISO_8859_1).trim());
     }
 
