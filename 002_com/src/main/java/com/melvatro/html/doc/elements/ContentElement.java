@@ -3,16 +3,16 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.Constants;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.CachedFont;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.doc.bidi.BidiReorder;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.bidi.BidiText;
 import com.melvatro.html.doc.render.to.LayoutState;
-import com.melvatro.html.doc.util.ClearType;
-import com.melvatro.html.doc.util.SizeSpec;
-import com.melvatro.html.parser.ElementFlags;
-import com.melvatro.html.parser.ElementType;
-import com.melvatro.util.TrueTypeMetrics;
+import com.melvatro.html.doc.util.Edges;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.parser.HtmlElement;
+import com.melvatro.html.parser.ElementKind;
+import com.melvatro.util.TextUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,8 +48,8 @@ public final class ContentElement extends LeafElement {
      * @throws IOException
      */
     public ContentElement(final ContainerElement parent,
-            final ElementFlags tag, final String content,
-            final DocumentContext context, final ContentElement prevElement) throws IOException {
+            final HtmlElement tag, final String content,
+            final Document2 context, final ContentElement prevElement) throws IOException {
         this(parent, tag, null, content, context, prevElement);
     }
 
@@ -64,20 +64,20 @@ public final class ContentElement extends LeafElement {
      * @throws IOException
      */
     public ContentElement(final ContainerElement parent,
-            final ElementFlags flags, final CssStyle style,
-            final String content, final DocumentContext context,
+            final HtmlElement flags, final CssStyle style,
+            final String content, final Document2 context,
             final ContentElement prevElement) throws IOException {
     	this(parent, flags, style, content, context, prevElement, false);
     }
 
     public ContentElement(final ContainerElement parent,
-    		final ElementFlags flags, final CssStyle newStyle,
-    		final String content, final DocumentContext context,
+    		final HtmlElement flags, final CssStyle newStyle,
+    		final String content, final Document2 context,
     		ContentElement prevElement, boolean split) throws IOException {
     	super(parent, newStyle != null ? newStyle : parent.getStyleFor(context),
     			flags, context);
 
-    	if (parent.getTag() == ElementType.RAW) {
+    	if (parent.getTag() == ElementKind.RAW) {
     		this.text = content;
     		originalText = content;
     		return;
@@ -85,12 +85,12 @@ public final class ContentElement extends LeafElement {
 
     	final boolean rtlScript = FontCache.isRtlScript(content);
     	if (FontCache.hasMultipleLanguageGroups(content, rtlScript)) {
-    		parent.markModified();
+    		parent.removeChild(this);
 
     		// one sibling element per language group
     		for (FontCache.BlockSpec spec : FontCache
     				.splitStringByLanguageGroups(content, rtlScript)) {
-    			prevElement = (new ContentElement(parent, ElementType.CONTENT, spec.text, context,
+    			prevElement = (new ContentElement(parent, ElementKind.CONTENT, spec.text, context,
 					prevElement));
     		}
     		originalText = content;
@@ -125,15 +125,15 @@ public final class ContentElement extends LeafElement {
 
     	// skip invisible (empty) elements
     	if (getText().length() == 0) {
-    		parent.markModified();
+    		parent.removeChild(this);
     		originalText = null;
     		return;
     	}
 
     	rtl = rtlScript;
     	if (rtl || this.getRoot().isRtl()) {
-    		getRoot().setSuppressed(true);
-    		BidiReorder bidiReorder = new BidiReorder(text, rtl);
+    		getRoot().setHidden(true);
+    		BidiText bidiReorder = new BidiText(text, rtl);
     		text = bidiReorder.reorder();
     		if (rtl) {
     			// reverse visual order for single language RTL
@@ -195,7 +195,7 @@ public final class ContentElement extends LeafElement {
      * @return
      */
     @Override
-    public ClearType getBorder() {
+    public Edges getBorder() {
         return getParent().getBorder();
     }
 
@@ -203,7 +203,7 @@ public final class ContentElement extends LeafElement {
     public CachedFont getFont() throws IOException {
         if (font == null) {
             String[] fontFamily = getDocument()
-                    .getFontFamilies("font-family");
+                    .getStringArray("font-family");
 
             String fontStyle = getDocument().getStringOr("font-style", "normal");
             String weightStyle = getDocument().getStringOr("font-weight", "normal");
@@ -229,10 +229,10 @@ public final class ContentElement extends LeafElement {
 
             float fontSize = getWidthValue();
             try {
-                font = getContext().getMelvatro().getFontMetrics(fontFamily, style, fontSize,
+                font = getContext().getFontCache().getFontMetrics(fontFamily, style, fontSize,
                 		text);
             } catch( Throwable th ) {
-                getContext().getMelvatro().log(1024, getContext().getParent().logSource, Constants.LogLevel.NORMAL, "getFontMetrics() terminated: "+th.getMessage());
+                getContext().getFontCache().log(1024, getContext().getFontCache().fileCache.logTarget, Constants.LogLevel.NORMAL, "getFontMetrics() terminated: "+th.getMessage());
             }
         }
         return font;
@@ -251,15 +251,15 @@ public final class ContentElement extends LeafElement {
     	return false;
     }
 
-    public Color2 getColor() {
-        return getDocument().getColor2("color", Color2.of("black"));
+    public RgbaColor getColor() {
+        return getDocument().getColor2("color", RgbaColor.getNamedColor("black"));
     }
     
     /**
      * Gets the background color from the style
      * @return
      */
-    public Color2 getBackgroundColor() {
+    public RgbaColor getBackgroundColor() {
         return getDocument().getColor2("background-color", null);
     }
 
@@ -370,8 +370,8 @@ public final class ContentElement extends LeafElement {
 
     @Override
     public void setText(String text, String total) {
-		this.text = TrueTypeMetrics.replace(this.originalText, "$[page]", text);
-		this.text = TrueTypeMetrics.replace(this.text, "$[total]", total);
+		this.text = TextUtil.replaceAll(this.originalText, "$[page]", text);
+		this.text = TextUtil.replaceAll(this.text, "$[total]", total);
 		widths = null;
 		offsets = null;
     }
@@ -383,12 +383,12 @@ public final class ContentElement extends LeafElement {
 			String key = href.substring(1);
 			if (dc.isFixed()) {
 				String pagesRef = pageIndex.get(key);
-				text = TrueTypeMetrics.replace(originalText, "XxYy84", "$[pageref "+key+":"+pagesRef+" pageref]$");
+				text = TextUtil.replaceAll(originalText, "XxYy84", "$[pageref "+key+":"+pagesRef+" pageref]$");
 			} else if (dc.isSplittable()) {
-				text = TrueTypeMetrics.replace(originalText, "XxYy84", "$[pageref "+key+" pageref]$");
+				text = TextUtil.replaceAll(originalText, "XxYy84", "$[pageref "+key+" pageref]$");
 			} else {
 				String pagesRef = pageIndex.get(key);
-				text = TrueTypeMetrics.replace(originalText, "XxYy84", pagesRef);
+				text = TextUtil.replaceAll(originalText, "XxYy84", pagesRef);
 			}
 			widths = null;
 			offsets = null;
@@ -401,7 +401,7 @@ public final class ContentElement extends LeafElement {
 		if (!"small-caps".equals(getDocument().getStringOr("font-variant", null)))
 			return null;
 
-		getParent().markModified();
+		getParent().removeChild(this);
 		
 		// lower-case runs are upper-cased and set in a smaller font
 		boolean up = Character.isUpperCase(text.charAt(0));
@@ -409,20 +409,20 @@ public final class ContentElement extends LeafElement {
 		CssStyle highStyle = getDocument().cloneStyles(false);
 		highStyle.removeStyle("font-variant");
 		CssStyle smallStyle = highStyle.cloneStyles(false);
-		smallStyle.putStyle("font-size", SizeSpec.of(SizeSpec.LengthUnit.Percent, 0.75));
+		smallStyle.putStyle("font-size", Length.of(Length.LengthType.Percent, 0.75));
 		ArrayList words = new ArrayList();
 		ContentElement prevElement = null;
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			if (up != Character.isUpperCase(c)) {
-				prevElement = new ContentElement(getParent(), ElementType.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true);
+				prevElement = new ContentElement(getParent(), ElementKind.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true);
 				words.add(prevElement);
 				phrase = "";
                 up = !up;
 			}
 			phrase += Character.toUpperCase(c);
 		}
-		words.add(new ContentElement(getParent(), ElementType.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true));
+		words.add(new ContentElement(getParent(), ElementKind.CONTENT, up ? highStyle : smallStyle, phrase, getContext(), prevElement, true));
 		return words;
 	}
 	
@@ -475,7 +475,7 @@ public final class ContentElement extends LeafElement {
 			leadingSpace = false;
 		}
 		boolean listPrefix = false;
-		if (getParent() instanceof ListElement) {
+		if (getParent() instanceof InlineElement) {
 			listPrefix = true;
 			leadingSpace = false;
 		}
@@ -571,7 +571,7 @@ public final class ContentElement extends LeafElement {
 	}
 
 	@Override
-	public String getTextFrom(int offset) {
+	public String getText(int offset) {
 		return getText();
 	}
 
