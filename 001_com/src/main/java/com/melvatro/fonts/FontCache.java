@@ -70,7 +70,7 @@ public class FontCache extends com.melvatro.util.Base {
     private Map<String, FontCacheEntry>  fontMetricsCache;
     private Map<String, CachedItem>      fontsByName;
     private Map<String, String>          fontAliases;
-    private Map<String, String>          familyNameOverrides; // uses lowercase as a key
+    private Map<String, String>          embedCharRanges; // uses lowercase as a key
     private ArrayList<FontCacheEntry>    tempFonts = new ArrayList<FontCacheEntry>();
     public  boolean                      cacheDisabled;
     public  boolean                      hasUserFonts;
@@ -172,10 +172,10 @@ public class FontCache extends com.melvatro.util.Base {
                     }
                     else {
                         log((short) 128, "not found a mapping file by: "+ fontFolders[i] + "; autoindexing the font dir");
-                        boolean autoIndexPrior = fileCache.autoIndexing;
-                        fileCache.autoIndexing = true;
+                        boolean autoIndexPrior = fileCache.freeRam;
+                        fileCache.freeRam = true;
                         properties = indexFontDir(fontDir, null);
-                        fileCache.autoIndexing = autoIndexPrior;
+                        fileCache.freeRam = autoIndexPrior;
                     }
                 }
 
@@ -270,18 +270,18 @@ public class FontCache extends com.melvatro.util.Base {
      *
      * @param aliases can be null; comma separated list of already registered font names
      * @param uri font file location (.ttf, .otf, .ttc_N, .woff or .woff2)
-     * @param familyNameOverride - is used when the family name found in the font does not fit generation requirements.
+     * @param charRange CSS embed-character-range: characters always embedded with this font; can be null
      * @return true if the font was registered
      */
-    public boolean addFont(String name, String aliases, boolean bold, boolean italic, String uri, String familyNameOverride)
+    public boolean addFont(String name, String aliases, boolean bold, boolean italic, String uri, String charRange)
         throws ForcedTerminationException {
 
         if (name == null || "".equals(name.trim())) return false;
 
-        if(familyNameOverride != null) {
-            if(familyNameOverrides == null)
-                familyNameOverrides = new HashMap<String, String>();
-            familyNameOverrides.put(name.toLowerCase(), StringUtils.normalizeText(familyNameOverride));
+        if(charRange != null) {
+            if(embedCharRanges == null)
+                embedCharRanges = new HashMap<String, String>();
+            embedCharRanges.put(name.toLowerCase(), StringUtils.expandRanges(charRange));
         }
 
         String key = extendNameWithStyle(name.toLowerCase(), (bold ? Font.BOLD : Font.PLAIN) | (italic ? Font.ITALIC : Font.PLAIN));
@@ -534,9 +534,9 @@ public class FontCache extends com.melvatro.util.Base {
                 fontMetricsCache.put(key, fontEntry);
         }
 
-        if(familyNameOverrides != null){
-            String override = familyNameOverrides.get(fontEntry.fontName);
-            if(override != null) fontEntry.setFontName(override);
+        if(embedCharRanges != null){
+            String range = embedCharRanges.get(fontEntry.fontName);
+            if(range != null) fontEntry.markCharsUsed(range);
         }
 
         log((short) 1024, msg + fontEntry.toString());

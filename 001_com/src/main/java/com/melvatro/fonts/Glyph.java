@@ -8,6 +8,8 @@ public class Glyph {
     public int width;
     public int posY;
 
+    public String text;
+
     public int chars[];
 
     public void addChar( int unicode) {

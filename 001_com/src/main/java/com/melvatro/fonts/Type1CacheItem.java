@@ -33,7 +33,6 @@ public class Type1CacheItem extends CachedItem {
         return null;
     }
 
-    @Override
     public boolean isCached() {
         return false;
     }

@@ -40,6 +40,8 @@ import java.util.zip.InflaterInputStream;
       public static byte[] decode(byte[] woff2) throws FontException {
           int woffOffset = 0;
           int sfntOffset = 0;
+          // the WOFF header takes 44 bytes
+          if (woff2.length < 44) throw new FontException();
           // WOFF Header
           // UInt32 identifier --------------------------------------------------------------------
           long signature = readUInt32(woff2, woffOffset);
@@ -87,7 +89,7 @@ import java.util.zip.InflaterInputStream;
           numTables = readUInt16(numTablesBytes, 0);
           for (int i = 0; i < 17; i++) {  // ceil log2(65536)
               power = (int) Math.pow(2, i);
-              if (power > numTables) {
+              if (power * 2 > numTables) {
                   searchRange    = power * 16;
                   entrySelector  = i;
                   break;

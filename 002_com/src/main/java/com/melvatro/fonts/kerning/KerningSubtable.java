@@ -1,7 +1,7 @@
 package com.melvatro.fonts.kerning;
 
-import com.melvatro.fonts.FontFile;
-import com.melvatro.util.ByteReader;
+import com.melvatro.fonts.TrueTypeFont;
+import com.melvatro.util.RandomAccessReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class KerningSubtable {
      * @param version
      * @throws IOException
      */
-    public void readSubtable(FontFile font, ByteReader reader, int version) throws IOException {
+    public void readSubtable(TrueTypeFont font, RandomAccessReader reader, int version) throws IOException {
         
         if (version == 0) {
             readHeader(reader);
@@ -100,7 +100,7 @@ public class KerningSubtable {
     /**
      * read the Sub-Table header for TrueType Version 0
      */
-    private void readHeader(ByteReader reader) throws IOException {
+    private void readHeader(RandomAccessReader reader) throws IOException {
         
         int version = reader.readUnsignedShort();
         if (version != 0){
@@ -138,14 +138,14 @@ public class KerningSubtable {
      * read kerning for TrueType Version 0, this is simple.
      * There is a list of pairs, each 16 bits
      */
-    private void readFormat0(ByteReader reader) throws IOException {
+    private void readFormat0(RandomAccessReader reader) throws IOException {
         
         lookup = new Format0Lookup();
         lookup.readData(reader);
     }
     
     
-    private void rejectFormat2(ByteReader reader) throws IOException {
+    private void rejectFormat2(RandomAccessReader reader) throws IOException {
         throw new UnsupportedOperationException("Kerning table version 0 format 2 not supported.");
     }
     
@@ -158,11 +158,11 @@ public class KerningSubtable {
      * @param loadAll - cache all pairs instead of looking up a single one
      * @throws IOException
      */
-    public int lookupPair(ByteReader reader, int left, int right, boolean loadAll) throws IOException {
+    public int lookupPair(RandomAccessReader reader, int left, int right, boolean loadAll) throws IOException {
     	return 0;
     }
     
-    private void rejectFormat1(ByteReader reader) throws IOException {
+    private void rejectFormat1(RandomAccessReader reader) throws IOException {
         throw new UnsupportedOperationException("Kerning table version 1 formats not supported.");
     }
     
@@ -178,7 +178,7 @@ public class KerningSubtable {
     }
     
     /**
-     * Pair Lookup structure , it takes the ByteReader and builds out the in memory Pair structure.
+     * Pair Lookup structure , it takes the RandomAccessReader and builds out the in memory Pair structure.
      */
     public abstract class PairLookup implements Comparator<int[]>{
         
@@ -190,7 +190,7 @@ public class KerningSubtable {
          * @param reader
          * @throws IOException
          */
-        public abstract void readData(ByteReader reader) throws IOException;
+        public abstract void readData(RandomAccessReader reader) throws IOException;
         
         /**
          * 
@@ -258,7 +258,7 @@ public class KerningSubtable {
         private int pairCount;
         private int[][] pairs;
 
-        public void readData(ByteReader reader) throws IOException {
+        public void readData(RandomAccessReader reader) throws IOException {
             
             int nPairs = reader.readUnsignedShort();
         

@@ -1,7 +1,7 @@
 package com.melvatro.fonts.kerning;
 
-import com.melvatro.fonts.FontFile;
-import com.melvatro.util.ByteReader;
+import com.melvatro.fonts.TrueTypeFont;
+import com.melvatro.util.RandomAccessReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class KerningSubtableFormat1 extends KerningSubtable {
         return KerningSubtable.FORMAT_1;
     }
 	
-	public void readSubtable(FontFile font, ByteReader reader, int version) throws IOException {
+	public void readSubtable(TrueTypeFont font, RandomAccessReader reader, int version) throws IOException {
         horizontal = true;
         
         lookup = new CachedPairLookup(this, reader);
@@ -81,7 +81,7 @@ public class KerningSubtableFormat1 extends KerningSubtable {
     }
 	
 	// reads a coverage table, expanding glyph ranges into a list of glyph ids
-	protected ArrayList<Integer> readClassDef(ByteReader reader) throws IOException {
+	protected ArrayList<Integer> readClassDef(RandomAccessReader reader) throws IOException {
         ArrayList<Integer> glyphClasses = null;
         int format = reader.readUnsignedShort();
         int glyphCount = reader.readUnsignedShort();
@@ -112,7 +112,7 @@ public class KerningSubtableFormat1 extends KerningSubtable {
         return glyphClasses;
     }
 	
-	public int lookupPair(ByteReader reader, int left, int right, boolean loadAll) throws IOException {
+	public int lookupPair(RandomAccessReader reader, int left, int right, boolean loadAll) throws IOException {
 		return 0;
 	}
 	
@@ -120,14 +120,14 @@ public class KerningSubtableFormat1 extends KerningSubtable {
 
     	HashMap<Long, java.lang.Integer> values = new HashMap<Long, java.lang.Integer>();
     	KerningSubtable owner;
-    	ByteReader reader;
+    	RandomAccessReader reader;
     	
-		public CachedPairLookup(KerningSubtable owner, ByteReader reader) {
+		public CachedPairLookup(KerningSubtable owner, RandomAccessReader reader) {
 			this.owner = owner;
 			this.reader = reader;
 		}
     		
-    	public void readData(ByteReader reader) throws IOException {
+    	public void readData(RandomAccessReader reader) throws IOException {
     		// values are filled by the owning sub table
     	}
 

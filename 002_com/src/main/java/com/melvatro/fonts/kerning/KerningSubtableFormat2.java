@@ -1,7 +1,7 @@
 package com.melvatro.fonts.kerning;
 
-import com.melvatro.fonts.FontFile;
-import com.melvatro.util.ByteReader;
+import com.melvatro.fonts.TrueTypeFont;
+import com.melvatro.util.RandomAccessReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
         return KerningSubtable.FORMAT_2;
     }
 	
-	public void readSubtable(FontFile font, ByteReader reader, int version) throws IOException {
+	public void readSubtable(TrueTypeFont font, RandomAccessReader reader, int version) throws IOException {
         horizontal=true;
         lookup = new CachedPairLookup(this, reader);
         
@@ -87,7 +87,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
         
     }
 	
-	public int lookupPair(ByteReader reader, int left, int right, boolean loadAll) throws IOException {
+	public int lookupPair(RandomAccessReader reader, int left, int right, boolean loadAll) throws IOException {
     	if(allLoaded) return 0;
 		if(loadAll) allLoaded = true;
 		
@@ -197,7 +197,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 		return 0;
 	}
 	
-	private HashMap<Integer, Integer> readClassRanges(ByteReader reader, ArrayList<ClassRange> ranges) throws IOException {
+	private HashMap<Integer, Integer> readClassRanges(RandomAccessReader reader, ArrayList<ClassRange> ranges) throws IOException {
 		HashMap<Integer,Integer> index = new HashMap<Integer,Integer>();
 		// only class definition format 2 is supported
 		if( reader.readShort() != 2) return index;

@@ -1,7 +1,7 @@
 package com.melvatro.fonts.kerning;
 
-import com.melvatro.fonts.FontFile;
-import com.melvatro.util.ByteReader;
+import com.melvatro.fonts.TrueTypeFont;
+import com.melvatro.util.RandomAccessReader;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class KerningTable {
 	 * @param reader Wraps the font data bytes
 	 * @throws IOException
 	 */
-    public void readSubtables(FontFile font, ByteReader reader) throws IOException {
+    public void readSubtables(TrueTypeFont font, RandomAccessReader reader) throws IOException {
         int version = reader.readUnsignedShort();
         if (version != 0) {
             version = (version << 16) | reader.readUnsignedShort();
@@ -64,7 +64,7 @@ public class KerningTable {
     }
     
     /** Read Kerning information from the GPOS table, which was introduced in OpenType */
-    public void readPairAdjustments(FontFile font, ByteReader reader) throws IOException {
+    public void readPairAdjustments(TrueTypeFont font, RandomAccessReader reader) throws IOException {
         
         int gPOSTableOffset = reader.getPosition();
         reader.readUnsignedShort(); // major version
@@ -206,7 +206,7 @@ public class KerningTable {
      * @param font - needed for the glyph index lookup
      * @param text
      */
-    public int[] getKerningForText(FontFile font, String text){
+    public int[] getKerningForText(TrueTypeFont font, String text){
     	
     	int pairValues[] = null;
     	if (subtables != null && text.length() > 1 ){
@@ -255,7 +255,7 @@ public class KerningTable {
         return pairValues;
     }
     
-    public int[] getKerningForGlyphs(FontFile font, int glyphs[]){
+    public int[] getKerningForGlyphs(TrueTypeFont font, int glyphs[]){
     	
     	int pairValues[] = null;
     	if (subtables != null && glyphs.length > 1 ){
