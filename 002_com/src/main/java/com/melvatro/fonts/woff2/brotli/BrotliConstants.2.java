@@ -1,8 +1,0 @@
-package com.melvatro.fonts.woff2.brotli;
-
-final class BrotliConstants {
-    private static final String emptyFirst = "";
-    private static final String emptySecond =  "";
-
-    private static final String emptyThird = "";
-}

@@ -1,9 +1,0 @@
-package com.melvatro.fonts.woff2.brotli;
-
-final class BrotliStringConstants {
-
-    private final static String emptyValueA = "";
-    private final static String emptyValueB = "";
-    private final static String emptyValueC = "";
-
-}
