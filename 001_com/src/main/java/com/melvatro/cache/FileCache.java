@@ -9,12 +9,9 @@ import com.melvatro.ResourceProvider;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.util.Base;
-import com.melvatro.util.FunctionTerm;
-import com.melvatro.util.CharMapping;
-import com.melvatro.util.StringUtils;
-
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
+import com.melvatro.util.ColorUtil;
+import com.melvatro.util.SizeBoundedCache;
+import com.melvatro.util.TextUtil;
 
 import java.awt.Image;
 import java.io.File;
@@ -48,15 +45,16 @@ public class FileCache extends Base {
     public static final String ENABLE_HTTP_ERRORS_PROPERTY = "melvatro.enable.http.errors";
     public static final String DEFAULT_ENCODING = "ISO8859_1";
     public static Map<String, SoftReference> cacheMap;
-    private static FunctionTerm lruCache;
+    private static SizeBoundedCache lruCache;
     private int cacheSize = 1024;
     private int cacheVolume = -1;
     protected final MELVATRO melvatro;
     public Properties properties;
     public CookieManager cookieManager;
     public String base;
-    public HttpServletRequest request;
-    public HttpServletResponse response;
+    /** The servlet request and response, javax or jakarta (see isJakarta). */
+    public Object request;
+    public Object response;
     public String sessionID;
     public String sessionIdVarName = "jsessionid";
     public boolean sessionIdAppend;
@@ -213,7 +211,7 @@ public class FileCache extends Base {
                 log((short) 128, "disable cache: " + cacheDisabled);
             }
 
-            if (!StringUtils.isRestricted()) {
+            if (!TextUtil.isJavaBefore15()) {
                 String sSocketTimeout = properties.getProperty(SOCKET_TIMEOUT_PROPERTY, "-1");
                 socketTimeout = Integer.parseInt(sSocketTimeout);
             }
@@ -258,7 +256,7 @@ public class FileCache extends Base {
             for (int i = 0; i < resourceLoaderNames.length; i++) {
                 String loaderName = resourceLoaderNames[i];
                 if (loaderName.startsWith("Ssl")) {
-                    loaderName = loaderName + (StringUtils.isLegacyJvm() ? "13" : "14");
+                    loaderName = loaderName + (TextUtil.isJavaBefore14() ? "13" : "14");
                 }
                 Class loaderClass;
                 try {
@@ -302,8 +300,17 @@ public class FileCache extends Base {
 
     public FileCache(MELVATRO cMELVATRO, String url, List<String> userResourceLoaders, Object request, Object response, Properties properties, int poolSize, short logLevel) {
         this(cMELVATRO, url, userResourceLoaders, properties, poolSize, logLevel);
-        this.request = (HttpServletRequest) request;
-        this.response = (HttpServletResponse) response;
+        this.request = request;
+        this.response = response;
+    }
+
+    /** True for a jakarta servlet request or response; false for javax, or where jakarta is absent. */
+    static boolean isJakarta(Object o) {
+        try {
+            return o instanceof jakarta.servlet.http.HttpServletRequest || o instanceof jakarta.servlet.http.HttpServletResponse;
+        } catch (NoClassDefFoundError e) {
+            return false;
+        }
     }
 
     public void testTermination() throws ForcedTerminationException {
@@ -368,7 +375,7 @@ public class FileCache extends Base {
         }
 
         if (!url.startsWith("data:") && allowedResourceLocation != null && !url.startsWith("java:")) {
-            String enCodedURL = CharMapping.encodeUrl(resolveUrl(base, url), false);
+            String enCodedURL = ColorUtil.encodeUrl(resolveUrl(base, url), false);
 
             if (url.indexOf("..") >= 0 || percentDecode(url).indexOf("..") >= 0) {
                 log((short) 128, "Loading of '" + url + "' is rejected. '..' in the resource path is prohibited when 'MELVATRO_ALLOWED_RESOURCE_LOCATION != null'");
@@ -400,7 +407,7 @@ public class FileCache extends Base {
         }
 
         if (cacheMap == null) {
-            lruCache = new FunctionTerm(cacheSize, cacheVolume) {
+            lruCache = new SizeBoundedCache(cacheSize, cacheVolume) {
                 @Override
                 protected void onPurge(Object key, Object val) {
                     FileCache.this.log((short) 128, "purge: " + key + ", " + val.getClass().getSimpleName());

@@ -14,14 +14,14 @@ public final class FilteringRenderer extends BlockBox {
     }
 
     @Override
-    public Box addChild(Box child) {
+    public RenderBox appendChild(RenderBox child) {
         if (child == null || child.element == null || child.element.getDisplay() == com.melvatro.css.CssKeyword.none) return null;
 
-        return super.addChild(child);
+        return super.appendChild(child);
     }
 
     @Override
-    public com.melvatro.html.doc.render.to.RenderResult layout(Box.LayoutPhase phase) throws IOException {
+    public com.melvatro.html.doc.render.to.LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
         return super.layout(phase);
     }
 
@@ -31,8 +31,8 @@ public final class FilteringRenderer extends BlockBox {
     }
 
     @Override
-    public com.melvatro.html.doc.render.to.RenderResult render() throws IOException {
-        return super.render();
+    public com.melvatro.html.doc.render.to.LineBreakResult renderNothing() throws IOException {
+        return super.renderNothing();
     }
 
 }
