@@ -4,7 +4,7 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.FileCache;
 import com.melvatro.util.Base;
-import com.melvatro.util.StringUtils;
+import com.melvatro.util.TextUtil;
 
 import java.awt.Font;
 import java.io.BufferedOutputStream;
@@ -281,7 +281,7 @@ public class FontCache extends com.melvatro.util.Base {
         if(charRange != null) {
             if(embedCharRanges == null)
                 embedCharRanges = new HashMap<String, String>();
-            embedCharRanges.put(name.toLowerCase(), StringUtils.expandRanges(charRange));
+            embedCharRanges.put(name.toLowerCase(), TextUtil.expandRanges(charRange));
         }
 
         String key = extendNameWithStyle(name.toLowerCase(), (bold ? Font.BOLD : Font.PLAIN) | (italic ? Font.ITALIC : Font.PLAIN));
@@ -718,7 +718,7 @@ public class FontCache extends com.melvatro.util.Base {
                 String name = (String) iter.next();
                 if((style & Font.BOLD) == 0 && name.indexOf(" bold") > 0) continue;
                 if((style & Font.ITALIC) == 0 && name.indexOf(" italic") > 0) continue;
-                String styledKey = StringUtils.replaceText(StringUtils.replaceText(name, " bold", ""), " italic", "");
+                String styledKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
                 if(classifyFamily(name) != fontFamily) continue;
                 font = fontsByName.get(name);
                 if(withUserFonts && font instanceof Type1CacheItem) continue;
@@ -770,7 +770,7 @@ public class FontCache extends com.melvatro.util.Base {
                 if((style & Font.BOLD) == 0 && name.indexOf(" bold") > 0) continue;
                 if((style & Font.ITALIC) == 0 && name.indexOf(" italic") > 0) continue;
 
-                String styledKey = StringUtils.replaceText(StringUtils.replaceText(name, " bold", ""), " italic", "");
+                String styledKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
                 font = fontsByName.get(name);
                 if(font == null || !font.isLoadable(fileCache) || font instanceof Type1CacheItem) continue;
                 String fontName = font.shortName().toLowerCase();
@@ -845,7 +845,7 @@ public class FontCache extends com.melvatro.util.Base {
     }
 
     private FontFamily classifyFamily(String fontKey) {
-        String idx = StringUtils.replaceText(StringUtils.replaceText(fontKey.toLowerCase(), " bold", ""), " italic", "");
+        String idx = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
         if(idx.indexOf("sans")  >=0 || idx.indexOf("helv")   >=0 || idx.indexOf("arial") >=0
                 ||  idx.indexOf("verdana") >=0 || idx.indexOf("calibri") >=0
                 ||  idx.indexOf("trebuchet") >=0 || idx.startsWith("tahoma"))
@@ -863,7 +863,7 @@ public class FontCache extends com.melvatro.util.Base {
 
     private boolean isSymbolFont(String fontKey)
     {
-        String idx = StringUtils.replaceText(StringUtils.replaceText(fontKey.toLowerCase(), " bold", ""), " italic", "");
+        String idx = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
         return idx.indexOf("icon") >=0 || idx.startsWith("symb") || idx.startsWith("wingd")
                 || idx.startsWith("webd") || idx.startsWith("decor");
     }
@@ -933,7 +933,7 @@ public class FontCache extends com.melvatro.util.Base {
                     || Character.UnicodeBlock.THAI.equals(block))) forceCut = true;
 
             // soft hyphens, whitespace and zero width characters keep the current group
-            if(!(ch == '\u00AD' || Character.isWhitespace(ch) || StringUtils.isZeroWidth(ch)) || forceCut) {
+            if(!(ch == '\u00AD' || Character.isWhitespace(ch) || TextUtil.isZeroWidth(ch)) || forceCut) {
                 if(!isBracket && isBlockBoundary(charGroup, block, inclBrackets))
                     return true;
                 charGroup = block;
@@ -993,7 +993,7 @@ public class FontCache extends com.melvatro.util.Base {
                     || Character.UnicodeBlock.THAI.equals(block))) forceCut = true;
 
             // soft hyphens, whitespace and zero width characters keep the current group
-            if(!(ch == '\u00AD' || Character.isWhitespace(ch) || StringUtils.isZeroWidth(ch)) || forceCut) {
+            if(!(ch == '\u00AD' || Character.isWhitespace(ch) || TextUtil.isZeroWidth(ch)) || forceCut) {
                 if((force || forceCut || (!isBracket && isBlockBoundary(charGroup, block, inclBrackets)))
                         && out.length() > 0) {
                     if(vector.size() > 0) {

@@ -198,7 +198,7 @@ class TrueTypeSubsetter {
             throw new IOException(sourceName + " does not seem to be TTF");
         }
 
-        int num_tables = reader.readUShort();
+        int num_tables = reader.readUnsignedShort();
         reader.skip(6);
 
         for (int i = 0; i < num_tables; i++) {
@@ -218,7 +218,7 @@ class TrueTypeSubsetter {
             throw new IOException("File format error (1): " + sourceName);
         }
         reader.seek(table_location[1] + 51);
-        shortLoca = reader.readUShort() == 0;
+        shortLoca = reader.readUnsignedShort() == 0;
 
         // Read offsets for the glyphs in the font.
         table_location = tableDirectory.get("loca");
@@ -233,7 +233,7 @@ class TrueTypeSubsetter {
             int nGlyphs = table_location[2] / 2;
             glyphOffsets = new int[nGlyphs];
             for (int i = 0; i < nGlyphs; i++) {
-                glyphOffsets[i] = reader.readUShort() * 2;
+                glyphOffsets[i] = reader.readUnsignedShort() * 2;
             }
         } else {
             int nGlyphs = table_location[2] / 4;
@@ -364,8 +364,8 @@ class TrueTypeSubsetter {
 
         // Loop over the components.
         while (true) {
-            int flags = reader.readUShort();
-            Integer it = new Integer(reader.readUShort());
+            int flags = reader.readUnsignedShort();
+            Integer it = new Integer(reader.readUnsignedShort());
             if (!glyphs.containsKey(it)) {
                 glyphs.put(it, null);
                 glyphIds.add(it);

@@ -2,8 +2,8 @@ package com.melvatro.fonts;
 
 import com.melvatro.cache.CachedItem;
 import com.melvatro.fonts.kerning.BuiltInKerning;
-import com.melvatro.util.CharMapping;
-import com.melvatro.util.StringUtils;
+import com.melvatro.util.ColorUtil;
+import com.melvatro.util.TextUtil;
 
 import java.awt.Font;
 import java.awt.Toolkit;
@@ -24,7 +24,7 @@ public class Type1Font extends FontCacheEntry {
     
     protected Type1Font( String fontName, int style, float baseSize, CachedItem font, FontCache fontCache) {
         super(fontCache.fileCache.getLogLevel(), "FONT CACHE");
-        this.fontName = StringUtils.replace( StringUtils.replace(fontName, " bold", ""), " italic", "");
+        this.fontName = TextUtil.replaceAll( TextUtil.replaceAll(fontName, " bold", ""), " italic", "");
         this.style = style;
         this.size = baseSize;
         this.cacheItem = font;
@@ -166,7 +166,7 @@ public class Type1Font extends FontCacheEntry {
             char ch = text.charAt(i);
             if(charWidths != null && ch>=0) { // defined, can take from table
                 if( ch > 255) {
-                    int idx = CharMapping.getIndex(ch);
+                    int idx = ColorUtil.toCp1252Byte(ch);
                     int code = 0;
                     if( idx >=0 && idx<=255) {
                         code = idx;
