@@ -4,7 +4,7 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.FileCache;
 import com.melvatro.util.Base;
-import com.melvatro.util.StringUtils;
+import com.melvatro.util.TextUtil;
 
 import java.awt.Font;
 import java.io.BufferedOutputStream;
@@ -70,7 +70,7 @@ public class FontCache extends com.melvatro.util.Base {
     private Map<String, FontCacheEntry>  fontMetricsCache;
     private Map<String, CachedItem>      fontsByName;
     private Map<String, String>          fontAliases;
-    private Map<String, String>          familyNameOverrides; // uses lowercase as a key
+    private Map<String, String>          embedCharRanges; // uses lowercase as a key
     private ArrayList<FontCacheEntry>    tempFonts = new ArrayList<FontCacheEntry>();
     public  boolean                      cacheDisabled;
     public  boolean                      hasUserFonts;
@@ -172,10 +172,10 @@ public class FontCache extends com.melvatro.util.Base {
                     }
                     else {
                         log((short) 128, "not found a mapping file by: "+ fontFolders[i] + "; autoindexing the font dir");
-                        boolean autoIndexPrior = fileCache.autoIndexing;
-                        fileCache.autoIndexing = true;
+                        boolean autoIndexPrior = fileCache.freeRam;
+                        fileCache.freeRam = true;
                         properties = indexFontDir(fontDir, null);
-                        fileCache.autoIndexing = autoIndexPrior;
+                        fileCache.freeRam = autoIndexPrior;
                     }
                 }
 
@@ -270,18 +270,18 @@ public class FontCache extends com.melvatro.util.Base {
      *
      * @param aliases can be null; comma separated list of already registered font names
      * @param uri font file location (.ttf, .otf, .ttc_N, .woff or .woff2)
-     * @param familyNameOverride - is used when the family name found in the font does not fit generation requirements.
+     * @param charRange CSS embed-character-range: characters always embedded with this font; can be null
      * @return true if the font was registered
      */
-    public boolean addFont(String name, String aliases, boolean bold, boolean italic, String uri, String familyNameOverride)
+    public boolean addFont(String name, String aliases, boolean bold, boolean italic, String uri, String charRange)
         throws ForcedTerminationException {
 
         if (name == null || "".equals(name.trim())) return false;
 
-        if(familyNameOverride != null) {
-            if(familyNameOverrides == null)
-                familyNameOverrides = new HashMap<String, String>();
-            familyNameOverrides.put(name.toLowerCase(), StringUtils.normalizeText(familyNameOverride));
+        if(charRange != null) {
+            if(embedCharRanges == null)
+                embedCharRanges = new HashMap<String, String>();
+            embedCharRanges.put(name.toLowerCase(), TextUtil.expandRanges(charRange));
         }
 
         String key = extendNameWithStyle(name.toLowerCase(), (bold ? Font.BOLD : Font.PLAIN) | (italic ? Font.ITALIC : Font.PLAIN));
@@ -534,9 +534,9 @@ public class FontCache extends com.melvatro.util.Base {
                 fontMetricsCache.put(key, fontEntry);
         }
 
-        if(familyNameOverrides != null){
-            String override = familyNameOverrides.get(fontEntry.fontName);
-            if(override != null) fontEntry.setFontName(override);
+        if(embedCharRanges != null){
+            String range = embedCharRanges.get(fontEntry.fontName);
+            if(range != null) fontEntry.markCharsUsed(range);
         }
 
         log((short) 1024, msg + fontEntry.toString());
@@ -718,7 +718,7 @@ public class FontCache extends com.melvatro.util.Base {
                 String name = (String) iter.next();
                 if((style & Font.BOLD) == 0 && name.indexOf(" bold") > 0) continue;
                 if((style & Font.ITALIC) == 0 && name.indexOf(" italic") > 0) continue;
-                String styledKey = StringUtils.replaceText(StringUtils.replaceText(name, " bold", ""), " italic", "");
+                String styledKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
                 if(classifyFamily(name) != fontFamily) continue;
                 font = fontsByName.get(name);
                 if(withUserFonts && font instanceof Type1CacheItem) continue;
@@ -770,7 +770,7 @@ public class FontCache extends com.melvatro.util.Base {
                 if((style & Font.BOLD) == 0 && name.indexOf(" bold") > 0) continue;
                 if((style & Font.ITALIC) == 0 && name.indexOf(" italic") > 0) continue;
 
-                String styledKey = StringUtils.replaceText(StringUtils.replaceText(name, " bold", ""), " italic", "");
+                String styledKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
                 font = fontsByName.get(name);
                 if(font == null || !font.isLoadable(fileCache) || font instanceof Type1CacheItem) continue;
                 String fontName = font.shortName().toLowerCase();
@@ -845,7 +845,7 @@ public class FontCache extends com.melvatro.util.Base {
     }
 
     private FontFamily classifyFamily(String fontKey) {
-        String idx = StringUtils.replaceText(StringUtils.replaceText(fontKey.toLowerCase(), " bold", ""), " italic", "");
+        String idx = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
         if(idx.indexOf("sans")  >=0 || idx.indexOf("helv")   >=0 || idx.indexOf("arial") >=0
                 ||  idx.indexOf("verdana") >=0 || idx.indexOf("calibri") >=0
                 ||  idx.indexOf("trebuchet") >=0 || idx.startsWith("tahoma"))
@@ -863,7 +863,7 @@ public class FontCache extends com.melvatro.util.Base {
 
     private boolean isSymbolFont(String fontKey)
     {
-        String idx = StringUtils.replaceText(StringUtils.replaceText(fontKey.toLowerCase(), " bold", ""), " italic", "");
+        String idx = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
         return idx.indexOf("icon") >=0 || idx.startsWith("symb") || idx.startsWith("wingd")
                 || idx.startsWith("webd") || idx.startsWith("decor");
     }
@@ -933,7 +933,7 @@ public class FontCache extends com.melvatro.util.Base {
                     || Character.UnicodeBlock.THAI.equals(block))) forceCut = true;
 
             // soft hyphens, whitespace and zero width characters keep the current group
-            if(!(ch == '\u00AD' || Character.isWhitespace(ch) || StringUtils.isZeroWidth(ch)) || forceCut) {
+            if(!(ch == '\u00AD' || Character.isWhitespace(ch) || TextUtil.isZeroWidth(ch)) || forceCut) {
                 if(!isBracket && isBlockBoundary(charGroup, block, inclBrackets))
                     return true;
                 charGroup = block;
@@ -993,7 +993,7 @@ public class FontCache extends com.melvatro.util.Base {
                     || Character.UnicodeBlock.THAI.equals(block))) forceCut = true;
 
             // soft hyphens, whitespace and zero width characters keep the current group
-            if(!(ch == '\u00AD' || Character.isWhitespace(ch) || StringUtils.isZeroWidth(ch)) || forceCut) {
+            if(!(ch == '\u00AD' || Character.isWhitespace(ch) || TextUtil.isZeroWidth(ch)) || forceCut) {
                 if((force || forceCut || (!isBracket && isBlockBoundary(charGroup, block, inclBrackets)))
                         && out.length() > 0) {
                     if(vector.size() > 0) {
