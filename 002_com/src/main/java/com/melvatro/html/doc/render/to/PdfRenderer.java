@@ -15,7 +15,7 @@ import com.melvatro.html.doc.Color2;
 import com.melvatro.html.doc.StyleConstants.TextAlign;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.Box;
-import com.melvatro.html.doc.render.to.TagStructure.StructureType;
+import com.melvatro.html.doc.render.to.LayoutState.StructureType;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.FloatBox;
 import com.melvatro.pdf.builder.AcroFieldBuilder;
@@ -189,7 +189,7 @@ public class PdfRenderer extends PageRenderer {
 		// afterwards.
 		setVisible(false);
 
-		PdfGraphics g2d = new PdfGraphics(this, fontCache, left, top);
+		RenderGraphics2D g2d = new RenderGraphics2D(this, fontCache, left, top);
 		elem.paint(bounds.getX(), bounds.getY(), left, top, bounds.getWidth(), bounds.getHeight(), g2d);
 
 		setVisible(true);
@@ -197,19 +197,19 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void beginInline() {
-		pdfBuilder.startInline();
+		pdfBuilder.closePage();
 	}
 
 	@Override
 	public void endInline() {
-		pdfBuilder.setFlags(true, landscape);
+		pdfBuilder.applyPageOptions(true, landscape);
 		setHasPendingBreak(true);
 	}
 
 	@Override
 	public void setPadding(float padX) {
 		this.forElements = padX;
-		pdfBuilder.setFlags(true, false);
+		pdfBuilder.applyPageOptions(true, false);
 
 		setHasPendingBreak(true);
 	}
@@ -217,7 +217,7 @@ public class PdfRenderer extends PageRenderer {
 	@Override
 	public void setRowGap(float padY) {
 		this.forElements = padY;
-		pdfBuilder.setFlags(false, landscape);
+		pdfBuilder.applyPageOptions(false, landscape);
 		setHasPendingBreak(true);
 	}
 
@@ -228,7 +228,7 @@ public class PdfRenderer extends PageRenderer {
 			// Line width and colour are reset after each page, so the next page starts from known
 			// stroke and fill values.
 			pdfBuilder.setLineWidth(1);
-			pdfBuilder.getParentNode(Color2.fromRgb(0));//reset stroke / fill
+			pdfBuilder.setColor(Color2.fromRgb(0));//reset stroke / fill
 		}
 		setHasPendingBreak(false);
 	}
@@ -304,7 +304,7 @@ public class PdfRenderer extends PageRenderer {
 			return;
 		}
 
-		pdfBuilder.getParentNode(el);
+		pdfBuilder.setColor(el);
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawElement(Color2 el) throws IOException {
-		pdfBuilder.getParentNode(el);
+		pdfBuilder.setColor(el);
 	}
 
 	@Override
@@ -425,7 +425,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawRectD(double x, double y, double width, double height) {
-		pdfBuilder.drawRect(x, y, width, height, useStroke);
+		pdfBuilder.strokeRect(x, y, width, height, useStroke);
 	}
 
 	@Override
@@ -496,7 +496,7 @@ public class PdfRenderer extends PageRenderer {
 	public void setFont(final CachedFont font) {
 		currentFont = font;
 		try {
-			pdfBuilder.buildDifferencesEncoding(font);
+			pdfBuilder.setFont(font);
 		} catch(IOException ignore) {
 		}
 	}
@@ -570,7 +570,7 @@ public class PdfRenderer extends PageRenderer {
 	@Override
 	public void drawPair(String location, String linkLocation) {
 		try {
-			pdfBuilder.addPair(location, linkLocation);
+			pdfBuilder.addJavaScript(location, linkLocation);
 		} catch(IOException e) {
 		}
 	}
@@ -750,7 +750,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void setBold(boolean bold) {
-		pdfBuilder.setBold(bold);
+		pdfBuilder.endRegion(bold);
 	}
 
 	@Override
@@ -847,7 +847,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void finishInlineBox() {
-		pdfBuilder.endText();
+		pdfBuilder.endArtifact();
 		textOpen = false;
 	}
 
@@ -856,7 +856,7 @@ public class PdfRenderer extends PageRenderer {
 		if(hasOverflow()) {
 			return false;
 		}
-		return pdfBuilder.hasPendingText(weight, isMarkedText(), _indentSize, _indentShift, location, name);
+		return pdfBuilder.drawTaggedFigure(weight, nextIndex(), _indentSize, _indentShift, location, name);
 	}
 
     @Override
@@ -880,7 +880,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void setLabel(String basePath) {
-		pdfBuilder.setLabel(basePath);
+		pdfBuilder.setLanguage(basePath);
 	}
 
     public void setPdfInfo(PdfInfo pdfInfo) {
