@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeywords;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 
 import java.io.IOException;
 
@@ -18,20 +18,20 @@ public final class DisplayFilterRenderer extends BaseRenderBox {
 	 * returned instead of the attached box.
 	 */
 	@Override
-	public RenderBox attachChild(RenderBox child) {
+	public RenderBox appendChild(RenderBox child) {
 			if (child != null && child.element!=null && child.element.getDisplay() != CssKeywords.none)
-			return super.attachChild(child);
+			return super.appendChild(child);
 		else
 			return null;
 	}
 
 	@Override
-	public LayoutResult layout(RenderBox.LayoutPhase phase) throws IOException {
+	public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
 		return super.layout(phase);
 	}
 
 	@Override
-	public LayoutResult renderNothing() throws IOException {
+	public LineBreakResult renderNothing() throws IOException {
 		return super.renderNothing();
 	}
 

@@ -7,7 +7,7 @@ import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.HtmlDocumentContext;
@@ -64,7 +64,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public LayoutResult layout( RenderBox.LayoutPhase phase )
+    public LineBreakResult layout( RenderBox.LayoutPhase phase )
     throws IOException
         {
         final PageLayout pageLayout = getOutput();
@@ -91,11 +91,11 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         final boolean wasMeasuring = pageLayout.measuring;
         pageLayout.measuring = true;
         pageLayout.setWidth( size );
-        final LayoutResult result = super.layout( phase );
+        final LineBreakResult result = super.layout( phase );
         pageLayout.endLayout();
         pageLayout.measuring = wasMeasuring;
         // Any result other than RETURN is passed up before the content is laid out.
-        if ( result != LayoutResult.RETURN )
+        if ( result != LineBreakResult.RETURN )
             {
             return result;
             }
@@ -107,7 +107,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public LayoutResult paint()
+    public LineBreakResult renderNothing()
     throws IOException
         {
         final BaseRenderer2 renderer = ( BaseRenderer2 )getOutput();
@@ -179,14 +179,14 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 	            //pop out of position
 	            renderer.restoreState();
 	            }
-            return LayoutResult.RETURN;
+            return LineBreakResult.RETURN;
             }
 
         if ( scrollbarWidth > 0 )
             {
             renderer.setPosition( offset );
             final boolean isPressed = isPressed( renderer );
-            renderer.setPosition( new Dimension( x, container == null ? 0.0f : container.ascent - getTextBaseline( renderer ) ) );
+            renderer.setPosition( new Dimension( x, container == null ? 0.0f : container.ascent - getBaselineOffset( renderer ) ) );
             final Dimension bounds = renderer.getBounds();
             final TextAreaElement textArea = ( TextAreaElement )element;
             final RgbColor color = element.getStyle().getRgbaOr( "color", null );
@@ -271,13 +271,13 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             }
 
         // Form mode returns earlier and never reaches the default paint.
-        super.paint();
-        return LayoutResult.RETURN;
+        super.renderNothing();
+        return LineBreakResult.RETURN;
         }
 
     // ---------------------------------------------------------------
     @Override
-    public int getTextBaseline( PageLayout renderer )
+    public int getBaselineOffset( PageLayout renderer )
         {
         return getAscentOffset( width ) + getOffsetX();
         }
@@ -298,21 +298,21 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public void setX( final float x )
+    public void setOffsetX( final float x )
         {
         this.x = x;
         }
 
     // ---------------------------------------------------------------
     @Override
-    public void setContainingBlock( Container container )
+    public void setContainer( RowBox container )
         {
         this.container = container;
         }
 
     // ---------------------------------------------------------------
     @Override
-    public StringBuilder describe( final int borderWidth, final int describeWidth )
+    public StringBuilder toTreeString( final int borderWidth, final int describeWidth )
         {
         final StringBuilder margin = indent( describeWidth );
         final StringBuilder out    = new StringBuilder( margin );
@@ -325,7 +325,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             out.append( "> " )
                 .append( offset.getWidth() + this.x )
                 .append( ", " )
-                .append( offset.getHeight() + container.ascent - getTextBaseline( null ) )
+                .append( offset.getHeight() + container.ascent - getBaselineOffset( null ) )
                 .append( " <-" )
                 .append( ( int )this.width )
                 .append( "x" )

@@ -9,7 +9,7 @@ import com.melvatro.html.doc.elements.OptionElement;
 import com.melvatro.html.doc.elements.SelectElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
-import com.melvatro.html.doc.render.to.LayoutResult;
+import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.Length;
@@ -174,7 +174,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LayoutResult layout(LayoutPhase layoutPhase) {
+    public LineBreakResult layout(LayoutPhase layoutPhase) {
         PageLayout l = getOutput();
         // The width is truncated to int before the comparison, so changes smaller than a unit do
         // not force a new layout.
@@ -184,7 +184,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         if(d == lastAvailableWidth && layoutPhase != LayoutPhase.Special
                 && layoutPhase !=  LayoutPhase.ApplyComputed
 		        && layoutPhase !=  LayoutPhase.AlignPercentual ){
-            return LayoutResult.RETURN;
+            return LineBreakResult.RETURN;
         }else{
             // a MinWidth pass does not cache the available width
             if(layoutPhase != LayoutPhase.MinWidth){
@@ -207,14 +207,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         availableWidth = (int)l.getAvailableWidth();
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
-        LayoutResult lr2 = layoutContent(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
+        LineBreakResult lr2 = layoutContent(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
         offset = new Position(computeOffsetX(availableWidth), getArrowOffset(availableWidth));
         finishLayout(l);
         return lr2;
     }
 
     @Override
-    public LayoutResult renderNothing() {
+    public LineBreakResult renderNothing() {
         BaseRenderer2 out = (BaseRenderer2)getOutput();
         SelectElement select = (SelectElement)element;
         float width =  contentWidth;
@@ -463,7 +463,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         out.restoreState();
 
-        return LayoutResult.RETURN;
+        return LineBreakResult.RETURN;
     }
 
     @Override
@@ -472,7 +472,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getTextBaseline(PageLayout pageLayout) {
+    public int getBaselineOffset(PageLayout pageLayout) {
         // The baseline is the arrow offset plus the horizontal offset field, so it does not use
         // the text height.
         return getArrowOffset(contentWidth) + getOffsetX();
@@ -507,7 +507,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         StringBuilder b = new StringBuilder(indentBuffer);
         b.append("<").append(element == null ? "anonymous" : element.getTag());
         if(detail > 4) {
-            b.append("> ").append(offset.getX() + offsetX2).append(", ").append(offset.getY() + owner.ascent - getTextBaseline(null))
+            b.append("> ").append(offset.getX() + offsetX2).append(", ").append(offset.getY() + owner.ascent - getBaselineOffset(null))
                     .append(" <-").append((int)contentWidth).append("x").append(offsetX).append("->\n");
         }else{
             b.append(">\n");
@@ -570,12 +570,12 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setOwner(RowBox row) {
+    public void setContainer(RowBox row) {
         this.owner = row;
     }
 
     @Override
-    public char getSeparator() {
+    public char getFillChar() {
         return ' ';
     }
 }

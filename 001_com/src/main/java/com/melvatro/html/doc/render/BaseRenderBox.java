@@ -1,0 +1,2071 @@
+package com.melvatro.html.doc.render;
+
+import com.melvatro.ForcedTerminationException;
+import com.melvatro.css.CssKeyword;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.css.HtmlTag;
+import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.render.to.PageLayout;
+import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LineBreakResult;
+import com.melvatro.html.doc.util.AlignShift;
+import com.melvatro.html.doc.util.CssLength;
+import com.melvatro.html.doc.util.Cursor;
+import com.melvatro.html.doc.util.LayoutContext;
+import com.melvatro.html.doc.util.Span;
+import com.melvatro.html.parser.ParserHandler;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class BaseRenderBox extends RenderBox2 implements LayoutItem {
+
+    public static final float UNIT = 1.0F;
+
+    protected ArrayList<RenderBox> childRenders;
+    protected RowBox lastLine;
+    protected ArrayList<RowBox> lines;
+    protected ArrayList<InnerBox> leftFloats;
+    protected ArrayList<InnerBox> rightFloats;
+    protected ArrayList<AbsoluteBox> absoluteBoxes;        // relative and absolute children
+    /**
+     * Number of rows computePlacement scans back.
+     */
+    private float lookAhead = 20.0F;
+    protected float contentHeight;
+    protected float x;
+    /**
+     * Vertical shift of the content for middle or bottom alignment.
+     */
+    protected int alignShift;
+    /**
+     * -1 or 0 means not yet computed.
+     */
+    protected int cachedExtent = -1;
+    protected boolean inline;
+
+    public BaseRenderBox(DocElement element) {
+        super(element);
+    }
+
+    @Override
+    public boolean isInline() {
+        return inline;
+    }
+
+    @Override
+    public RenderBox withLayoutFlag(boolean inline) {
+        this.inline = inline;
+        return this;
+    }
+
+    /**
+     * Returns null when the box is rejected. Table parts, hidden boxes and the listed box kinds
+     * never join this box.
+     */
+    @Override
+    public RenderBox appendChild(RenderBox box) {
+        if (box == null || box.element != null && box.element.getDisplay() == CssKeyword.NONE)
+            return null;
+
+        if (box instanceof ColumnBox || box instanceof ColumnGroupRenderer)
+            return null;
+        if (box instanceof TableCellBox || box instanceof BlockBox || box instanceof RowBlock || box instanceof CaptionRender)
+            return null;
+
+        // A positioned box goes to its containing block and does not join childRenders. Unless it
+        // is auto-positioned, an PlaceholderItem placeholder keeps its place in the flow.
+        if (box.element.isPositionedAbsolute() && box instanceof RenderBox2 && !(box instanceof PlaceholderItem)) {
+            AbsoluteBox ap = new AbsoluteBox((RenderBox2) box, this);
+            resolveLayout(ap);
+            if (!box.element.isAutoPositioned()) {
+                // keeps the place of the positioned box in the flow
+                PlaceholderItem ai = new PlaceholderItem(box.element);
+                appendChild((RenderBox) ai);
+                ap.setParentBlock(ai);
+            }
+            return box;
+        }
+        if (box instanceof LinkAware) {
+            // The placeholder is added before the box, so it comes first in childRenders.
+            PlaceholderItem ai = new PlaceholderItem(box.element);
+            appendChild((RenderBox) ai);
+            ((LinkAware) box).setNextBlock(ai);
+        }
+
+        if (childRenders == null)
+            childRenders = new ArrayList<>();
+        childRenders.add(box);
+        box.setParent(this);
+        return box;
+    }
+
+    @Override
+    public void onChildAttached(RenderBox lastBox) {
+        if (lastBox == null)
+            return;
+
+        // moves the given last child in front of the previous one
+        if (childRenders != null && childRenders.size() > 1 && childRenders.get(childRenders.size() - 1) == lastBox) {
+            childRenders.remove(childRenders.size() - 1);
+            childRenders.add(childRenders.size() - 1, lastBox);
+        }
+    }
+
+    /**
+     * Returns the renderer whose element is the parent of the given renderer's element,
+     * searching this box and its descendants.
+     */
+    @Override
+    public RenderBox2 resolveChildBox(RenderBox renderer) {
+        if (renderer == null || renderer.element == null)
+            return null;
+
+        if (renderer.element.getParent() == element)
+            return this;
+        if (childRenders != null && !childRenders.isEmpty()) {
+            for (RenderBox br : childRenders) {
+                if (br instanceof RenderBox2) {
+                    RenderBox2 box = ((RenderBox2) br).findChildBox(renderer);
+                    if (box != null)
+                        return box;
+                }
+            }
+        }
+        return null;
+    }
+
+    /* absolute positioned boxes are passed upward to the containing block */
+    @Override
+    public BaseRenderBox resolveLayout(AbsoluteBox ap) {
+        // Climbs to the nearest root, absolute or relative ancestor; returns null when there is
+        // none.
+        if (!isRoot() && !isAbsolutelyPositioned() && !isRelative())
+            return getParent() != null ? getParent().addAbsoluteBox(ap) : null;
+
+        if (absoluteBoxes == null)
+            absoluteBoxes = new ArrayList<>();
+        absoluteBoxes.add(ap);
+        return this;
+    }
+
+    @Override
+    public int getChildCount() {
+        if (childRenders == null)
+            return 0;
+        return childRenders.size();
+    }
+
+    @Override
+    protected boolean isLeadingChild(RenderBox box) {
+        return box == getPreviousSibling();
+    }
+
+    @Override
+    protected RenderBox2 getPreviousSibling() {
+        int i = 0;
+        // Blank text nodes are skipped. The first other child decides: when it is not a
+        // RenderBox2 the result is null, with no further search.
+        while (i < getChildCount()) {
+            RenderBox b = childRenders.get(i);
+            if (b instanceof TextRender && ((TextRender) b).isBlank()) {
+                i++;
+                continue;
+            }
+            if (b instanceof RenderBox2)
+                return (RenderBox2) b;
+            break;
+        }
+        return null;
+    }
+
+    @Override
+    protected RenderBox2 getNextSibling() {
+        int i = getChildCount() - 1;
+        while (i >= 0) {
+            RenderBox b = childRenders.get(i);
+            if (b instanceof TextRender && ((TextRender) b).isBlank()) {
+                i--;
+                continue;
+            }
+            if (b instanceof RenderBox2)
+                return (RenderBox2) b;
+            break;
+        }
+        return null;
+    }
+
+    @Override
+    protected boolean isTrailingChild(RenderBox box) {
+        return box == getNextSibling();
+    }
+
+    public boolean isFirstLineBox(RowBox line) {
+        if (lines != null && !lines.isEmpty())
+            return lines.get(0) == line;
+        return false;
+    }
+
+    @Override
+    public int getPreferredWidth(float width) {
+        float height = element.getDocument().getPageHeight();
+        // Measures with no outputs on a 32767 wide canvas; the result rounds up, so 120.2 gives
+        // 121.
+        PageLayout rc = new PageLayout(null, null, 32767.0F, height, inline);
+        LayoutPhase mode = LayoutPhase.PreferredWidth;
+        try {
+            layout(mode, rc);
+        } catch (IOException e) {
+            // measuring only
+        }
+        return (int) Math.ceil(getContentWidthValue());
+    }
+
+    @Override
+    public void applyWidth(float aw) throws ForcedTerminationException {
+        float height = element.getDocument().getPageHeight();
+        PageLayout rc = new PageLayout(null, null, 32767.0F, height, inline);
+        rc.pushWidth(aw);
+        LayoutPhase mode = LayoutPhase.Stretch;
+        try {
+            layout(mode, rc);
+        } catch (IOException e) {
+            return;
+        } finally {
+            // The pushed width is popped even when layout fails.
+            rc.popWidth();
+        }
+    }
+
+    @Override
+    public int getFullWidth(float availableSpace) throws ForcedTerminationException {
+        return calculateWidth(availableSpace) + getHorizontalInsets(availableSpace);
+    }
+
+    @Override
+    public float getContentWidth() throws ForcedTerminationException {
+        // The widest line gives the width. Block lines count their child's outer width or content
+        // plus insets; LinkAware children are not counted.
+        if (lines == null || lines.isEmpty())
+            return super.getContentWidth();
+
+        float cw = 0.0F;
+        for (RowBox l : lines) {
+            if (l instanceof WrapperBox) {
+                LayoutItem child = ((WrapperBox) l).child;
+                if (child != null && !(child instanceof LinkAware)) {
+                    cw = Math.max(cw, ((WrapperBox) l).child.getOuterWidth());
+                    if (((WrapperBox) l).child instanceof RenderBox2)
+                        cw = Math.max(cw, ((RenderBox2) ((WrapperBox) l).child).getContentWidth()
+                                + ((RenderBox2) ((WrapperBox) l).child).getHorizontalInsets((float) availableWidth));
+                }
+                continue;
+            }
+            cw = Math.max(cw, l.calculateWidth((float) availableWidth));
+        }
+        return cw;
+    }
+
+    @Override
+    public void invalidateLayout() {
+        cachedExtent = -1;
+        contentWidth = -1.0F;
+        outerWidth = -1;
+
+        if (childRenders != null)
+            for (RenderBox r : childRenders)
+                if (r instanceof RenderBox2)
+                    ((RenderBox2) r).invalidateLayout();
+    }
+
+    @Override
+    public int calculateWidth(float aWidth) throws ForcedTerminationException {
+        // Only positive results are cached, so a result of 0 is computed again on every call.
+        if (cachedExtent > 0)
+            return cachedExtent;
+
+        // With border-collapse, margins and padding are taken out of the declared width.
+        int borders = hasBorderCollapse() ? getHorizontalSpacing(aWidth) : 0;
+
+        float preferredWidth = 0.0F;
+        if (!isTableCell()) {
+            CssLength cssWidth = getWidthLength();
+            if (isFlexItem()) {
+                CssLength basis = getCssStyle().getFlexBasis();
+                if (!basis.isAuto()) {
+                    if (basis.isPercent())
+                        basis = CssLength.of(0.001F);
+                    cssWidth = basis;
+                }
+            }
+
+            if (!cssWidth.isAuto())
+                preferredWidth = (float) cssWidth.resolve(aWidth, element.getFontSize(), element.getDefaultFontSize()) - borders;
+            else if (!cssWidth.isAuto() && (!cssWidth.isRelative() || isFlexItem()))
+                preferredWidth = (float) cssWidth.resolve(aWidth, element.getFontSize(), element.getDefaultFontSize()) - borders;
+            else if (isRoot())
+                preferredWidth = (int) aWidth - getHorizontalInsets(aWidth);
+
+            CssLength min = getMinLength();
+            if (!min.isAuto())
+                preferredWidth = (int) Math.max(aWidth, min.resolve(aWidth, element.getFontSize(), element.getDefaultFontSize()) - borders);
+
+            float fallbackWidth = preferredWidth == 0.0F ? aWidth : preferredWidth;
+        }
+
+        // Every child may widen the result to its full width at the width found so far.
+        if (childRenders != null)
+            for (RenderBox r : childRenders)
+                preferredWidth = Math.max(preferredWidth, r.getFullWidth(preferredWidth));
+
+        cachedExtent = (int) preferredWidth;
+        return cachedExtent;
+    }
+
+    @Override
+    public void collectAnchors(Map<String, RenderBox> ranges) {
+        // Floats go first, then lines.
+        if (leftFloats != null)
+            for (InnerBox l : leftFloats) {
+                registerAnchor(ranges, l);
+                l.collectAnchors(ranges);
+            }
+
+        if (rightFloats != null)
+            for (InnerBox l : rightFloats) {
+                registerAnchor(ranges, l);
+                l.collectAnchors(ranges);
+            }
+
+        if (lines != null)
+            for (RowBox l : lines) {
+                registerAnchor(ranges, l);
+                l.collectAnchors(ranges);
+            }
+    }
+
+    /**
+     * Finds the highest position below the given line at which a box of the given width
+     * fits between the floats.
+     */
+    private LayoutContext computePlacement(float width, RowBox includingBox, int clearFlags) {
+        if (lines != null && !lines.isEmpty() || leftFloats != null && !leftFloats.isEmpty()
+                || rightFloats != null && !rightFloats.isEmpty()) {
+            // Cleared content asks for the whole content width, so it lands only where no float on
+            // either side intrudes.
+            if (clearFlags > 0)
+                width = contentWidth;
+
+            float spaceNeeded = Math.max(1.0F, element.getLineHeight());
+            float vertPosition = includingBox == null ? 0.0F : includingBox.metrics.getOffset() + includingBox.height;
+
+            if (leftFloats != null && !leftFloats.isEmpty()) {
+                InnerBox li = leftFloats.get(leftFloats.size() - 1);
+                if (li.owner == includingBox)
+                    vertPosition = Math.max(vertPosition, li.box.getOffset());
+            }
+            if (rightFloats != null && !rightFloats.isEmpty()) {
+                InnerBox li = rightFloats.get(rightFloats.size() - 1);
+                if (li.owner == includingBox)
+                    vertPosition = Math.max(vertPosition, li.box.getOffset());
+            }
+
+            // Clamping to contentWidth is what ends the loop below: under the last float the span
+            // is the full 0..contentWidth, so the do-while always stops there.
+            if (width < 0.0F)
+                width = 1.0F;
+            if (width > contentWidth)
+                width = contentWidth;
+
+            Span span = computeFloatSpan(vertPosition);
+            float fromX = span.start;
+            float fromXWidth = Math.max(0.0F, span.end - fromX);
+            float matchingX = fromX;
+            float matchingWidth = fromXWidth;
+
+            if (fromXWidth < width) {
+                float nextX;
+                float nextWidth;
+                do {
+                    vertPosition += spaceNeeded;
+                    Span sp = computeFloatSpan(vertPosition);
+                    nextX = sp.start;
+                    nextWidth = Math.max(0.0F, sp.end - nextX);
+                } while (nextWidth < width);
+
+                matchingX = nextX;
+                matchingWidth = nextWidth;
+
+                // look back for the exact position where the width becomes sufficient
+                for (float f = lookAhead - 1.0F; f >= 0.0F; f -= 1.0F) {
+                    Span sp = computeFloatSpan(vertPosition - spaceNeeded + f);
+                    float bias = sp.start;
+                    float biasWidth = sp.end - bias;
+                    if (biasWidth < width) {
+                        vertPosition = vertPosition - spaceNeeded + f + 1.0F;
+                        break;
+                    }
+                    matchingX = bias;
+                    matchingWidth = biasWidth;
+                }
+            }
+            return new LayoutContext(matchingX, vertPosition, matchingWidth, 0.0F);
+        }
+        return new LayoutContext(0.0F, 0.0F, contentWidth, 0.0F);
+    }
+
+    private Span computeFloatSpan(float wy) {
+        float fromX = 0.0F;
+        float toX = this.contentWidth;
+
+        if (leftFloats != null)
+            for (InnerBox lo : leftFloats) {
+                // The range check includes both ends, so a float still narrows the row at exactly
+                // offset + size. Example: a left float at start 0, outer width 100, offset 0, size
+                // 50 gives span 100..contentWidth for wy from 0 through 50, and 0..contentWidth
+                // from 51 on.
+                if (wy >= lo.box.getOffset() && wy <= lo.box.getOffset() + lo.box.getSize())
+                    fromX = Math.max(fromX, lo.box.getStart() + lo.getOuterWidth());
+            }
+
+        if (rightFloats != null)
+            for (InnerBox li : rightFloats) {
+                if (wy >= li.box.getOffset() && wy <= li.box.getOffset() + li.box.getSize())
+                    toX = Math.min(toX, li.box.getStart());
+            }
+        // A right float's start can be negative, so toX may come out below fromX; callers clamp
+        // the width with Math.max(0, …).
+        return new Span(Math.max(0.0F, fromX), toX);
+    }
+
+    @Override
+    public void clearLines() {
+        if (lines != null) {
+            for (RowBox line : lines)
+                line.clearLines();
+            lines.clear();
+        }
+        if (leftFloats != null) {
+            for (InnerBox li : leftFloats)
+                li.content.clearLines();
+            leftFloats.clear();
+        }
+        if (rightFloats != null) {
+            for (InnerBox li : rightFloats)
+                li.content.clearLines();
+            rightFloats.clear();
+        }
+    }
+
+    @Override
+    public LineBreakResult layout(LayoutPhase mode) throws IOException {
+        return layout(mode, getOutput());
+    }
+
+    private LineBreakResult layout(LayoutPhase mode, PageLayout rc) throws IOException {
+        rc.checkInterrupted();
+        height = 0;
+        availableWidth = (int) rc.getPageWidth();
+        if (mode != LayoutPhase.AlignPercentual) {
+            availableHeight = (int) rc.getPageHeight();
+            beginLayout(rc);
+            contentHeight = height;
+        }
+        float parentWidth = availableWidth;
+        float parentHeight = availableHeight <= 0 ? (float) (int) rc.getPageHeight() : availableHeight;
+
+        // Translations pushed here are popped in reverse at the end: the offset translation by the
+        // rc.restore() after the child loop, and the relative left/top shift by the restore right
+        // after it. Any early return in between leaves them pushed.
+        offset = new Cursor(getParentX(parentWidth), getParentY(parentHeight));
+        if (!isTableCell() && isRelative()) {
+            int left = element.getStyle().getLength("left").resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
+            int top = element.getStyle().getLength("top").resolve(parentHeight, element.getFontSize(), element.getDefaultFontSize());
+            rc.translate(new Cursor(left, top));
+        }
+        rc.translate(offset);
+
+        int ml = getHorizontalInsets(parentWidth);
+        boolean bc = hasBorderCollapse();
+        if (bc) {
+            int vmp = getVerticalSpacing(parentHeight);
+            contentHeight = Math.max(0.0F, contentHeight - vmp);
+        }
+
+        // When the canvas does not allow overflow, a box that is too narrow does not lay out. It
+        // returns a LineBreakResult holding the width it needs plus its insets, so the caller can
+        // retry wider. When overflow is allowed, the width is widened in place.
+        boolean forceChildIntoThisBox = rc.allowOverflow;
+        boolean autoWidth = true;
+        float preferredWidth = Math.max(0, availableWidth - ml);
+        // Under one unit of width: a table cell only records one line of height, other boxes ask
+        // for 1 + insets, and a box forced to fit gets a width of 1.
+        if (preferredWidth < 1.0F) {
+            if (isTableCell()) {
+                if (isVisible())
+                    setMinHeight((int) element.getLineHeight());
+                return LineBreakResult.COMPLETE;
+            }
+            if (!forceChildIntoThisBox)
+                return new LineBreakResult(1.0F + ml);
+            preferredWidth = 1.0F;
+        }
+
+        float fixedWidth = isRoot() ? preferredWidth : -1.0F;
+        float maxWidth = -1.0F;
+        boolean unconstrained = false;
+        CssLength cssWidth = getWidthLength();
+        // Identity comparison: only the shared AUTO instance marks the box unconstrained, so its
+        // first line may take 32767 units and its width is later taken from its content.
+        if (cssWidth == CssLength.AUTO) {
+            unconstrained = true;
+            cssWidth = CssLength.UNCONSTRAINED;
+        }
+        if (isFlexItem()) {
+            CssLength basis = getCssStyle().getFlexBasis();
+            if (!basis.isAuto()) {
+                // A percentage flex-basis is not resolved against the parent. A length of 0.001 is
+                // used instead, so the item starts near zero width.
+                if (basis.isPercent())
+                    basis = CssLength.of(0.001F);
+                cssWidth = basis;
+                unconstrained = false;
+            }
+        }
+        // With more than 16383 units available, a fixed width is not applied here. autoWidth stays
+        // true and the width is taken from the content at the end of layout.
+        if (availableWidth > 16383 && cssWidth.isFixedValue()) {
+            autoWidth = true;
+        } else if (!isTableCell() && !cssWidth.isAuto()) {
+            if (cssWidth == CssLength.MAX_CONTENT && isBlockLevel(getDisplayType())) {
+                fixedWidth = rc.getMaxContentWidth();
+                preferredWidth = fixedWidth;
+                maxWidth = fixedWidth;
+            } else {
+                float pmp = bc ? getBlockSpacing(availableWidth) : 0;
+                if (isFlexItem() && cssWidth.isFixedValue())
+                    pmp = ml;
+                float pw = cssWidth.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize()) - pmp;
+                fixedWidth = pw;
+                // check again whether it fits to the canvas
+                if (pw > preferredWidth) {
+                    if (!forceChildIntoThisBox)
+                        return new LineBreakResult(pw + ml);
+                    preferredWidth = pw;
+                } else if (pw > 0.0F && !cssWidth.isFixedValue()) {
+                    preferredWidth = pw;
+                }
+                // A float with an explicit width also caps growth at that width and forces its
+                // children in rather than asking for more.
+                if (isFloat()) {
+                    maxWidth = pw;
+                    forceChildIntoThisBox = true;
+                }
+            }
+            autoWidth = false;
+        }
+
+        CssLength maxLength = getMaxWidthLength();
+        if (!isTableCell() && !maxLength.isAuto()) {
+            maxWidth = maxLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
+            if (maxWidth > 0.0F)
+                maxWidth -= (float) (hasBorderCollapse() ? getBlockSpacing(parentWidth) : 0);
+            // max-width both narrows the box and forces children in, since a box held narrower
+            // than the space it has cannot ask for more.
+            if (maxWidth > 0.0F && preferredWidth > maxWidth) {
+                preferredWidth = maxWidth;
+                forceChildIntoThisBox = true;
+            }
+        }
+        float minWidth = 0.0F;
+        CssLength minLength = getMinLength();
+        if (!isTableCell() && !minLength.isAuto()) {
+            minWidth = minLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
+            if (minWidth > 0.0F)
+                minWidth -= (float) (hasBorderCollapse() ? getBlockSpacing(parentWidth) : 0);
+            if (minWidth > 0.0F) {
+                if (minWidth > preferredWidth) {
+                    if (!forceChildIntoThisBox)
+                        return new LineBreakResult(minWidth + ml);
+                    preferredWidth = minWidth;
+                }
+                // When min-width and max-width conflict, min-width wins. Example: min 300, max 200
+                // gives maxWidth 300.
+                if (maxWidth > 0.0F && minWidth > maxWidth)
+                    maxWidth = minWidth;
+            }
+        }
+
+        if (this instanceof ShrinkWrapBox) {
+            float requiredWidth = calculateWidth(parentWidth);
+            if (requiredWidth > preferredWidth) {
+                if (!forceChildIntoThisBox)
+                    return new LineBreakResult(requiredWidth + ml);
+                preferredWidth = requiredWidth;
+            }
+        }
+
+        if (fixedWidth >= 0.0F && !isTableCell())
+            contentWidth = fixedWidth;
+        else if (!(getParent() instanceof TableCellBox) || mode != LayoutPhase.ApplyComputed || !isShrinkToFit())
+            contentWidth = preferredWidth;
+
+        if (this instanceof ImageItem)
+            contentWidth -= (float) ((ImageItem) this).scrollbarWidth;
+
+        outerWidth = (int) contentWidth + ml;
+
+        // renderTo runs many times on the same box (measuring, layoutWithWidth, final layout), so
+        // the lines and floats of the previous pass are dropped before the children are laid out
+        // again.
+        if (leftFloats != null)
+            leftFloats.clear();
+        if (rightFloats != null)
+            rightFloats.clear();
+        if (lines != null)
+            lines.clear();
+        else
+            lines = new ArrayList<>();
+
+        Iterator<RenderBox> itr = childRenders == null ? null : childRenders.iterator();
+        float maxChildWidth = 0.0F;
+        float maxContentWidth = 0.0F;
+        // Pre-scan for the widest child. When it exceeds the available width and this box may not
+        // overflow, the child's layout is reset and the needed width goes up. Only the root keeps
+        // going at any width.
+        if (fixedWidth < 0.0F || this instanceof ShrinkWrapBox) {
+            while (itr != null && itr.hasNext()) {
+                RenderBox p = itr.next();
+                maxChildWidth = Math.max(maxChildWidth, p.calculateWidth(parentWidth));
+                if (maxChildWidth > contentWidth) {
+                    if (maxChildWidth + ml > availableWidth && !forceChildIntoThisBox && !isRoot()) {
+                        p.resetLayout();
+                        return new LineBreakResult(maxChildWidth + ml);
+                    }
+                    if (maxWidth > 0.0F && maxChildWidth > maxWidth) {
+                        contentWidth = maxWidth;
+                        // A max-width cap has already set contentWidth, so the ShrinkWrapBox
+                        // widening below is skipped for this child.
+                        continue;
+                    }
+                    if (this instanceof ShrinkWrapBox)
+                        contentWidth = maxChildWidth;
+                }
+            }
+        }
+
+        CssValue align = element.getBoxAlignment();
+        RowBox line = null;
+        // bottom margin of the previous block, collapsible with the next top margin
+        float collapsibleMargin = !isRoot() && getBorderPaddingTop(parentHeight) == 0 ? getMarginTop(parentHeight) : -32768.0F;
+        Iterator<RenderBox> children = childRenders == null ? null : childRenders.iterator();
+        while (children != null && children.hasNext()) {
+            rc.checkInterrupted();
+            RenderBox child = children.next();
+            float parentWith = parentWidth;
+            CssLength widthLength = getWidthLength();
+            if (widthLength.isRelative())
+                parentWith = widthLength.resolve(parentWidth, getFontSize(), getElement().getDefaultFontSize());
+            float childMinWidth = child.calculateWidth(parentWith);
+            CssKeyword floatSide = child.getFloatSide();
+            CssKeyword display = child.getDisplayType();
+            CssKeyword clear = child.getClear();
+            // Bit 1 clears left floats, bit 2 clears right floats, BOTH sets both (3).
+            int clearFlags = (clear == CssKeyword.LEFT ? 1 : 0) | (clear == CssKeyword.RIGHT ? 2 : 0)
+                    | (clear == CssKeyword.BOTH ? 3 : 0);
+            int extent = maxContentExtent(line);
+            int lineExtent = extent;
+            boolean cleared = false;
+            // A clearing child moves down to the bottom of every float on the cleared side. It
+            // opens a new line only when that bottom lies below the current content.
+            if (leftFloats != null && (clear == CssKeyword.LEFT || clear == CssKeyword.BOTH)) {
+                for (InnerBox lo : leftFloats) {
+                    extent = Math.max(extent, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                    cleared = true;
+                }
+            }
+            if (rightFloats != null && (clear == CssKeyword.RIGHT || clear == CssKeyword.BOTH)) {
+                for (InnerBox lo : rightFloats) {
+                    extent = Math.max(extent, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                    cleared = true;
+                }
+            }
+            if (cleared && extent > lineExtent) {
+                if (line != null)
+                    line.setNextElement(child);
+                line = createLine(this, new LayoutContext(0.0F, extent, contentWidth, -1.0F), forceChildIntoThisBox, clearFlags);
+                lines.add(line);
+                maxContentWidth = includeLineWidth(maxContentWidth, line);
+                updateFloatOffsets(line);
+            }
+            if (line == null) {
+                line = createLine(this, new LayoutContext(0.0F, 0.0F, unconstrained ? 32767.0F : contentWidth, -1.0F),
+                        forceChildIntoThisBox, clearFlags);
+                lines.add(line);
+                // An inside list marker takes space on the first line before any child. An image
+                // marker taller than the font is scaled to font height keeping its ratio. Example:
+                // a 32×32 image at font size 16 gives width 16, plus a quarter em (4) = a 20 unit
+                // spacer.
+                if (this instanceof ListMarkerRenderer && lines.size() == 1) {
+                    ListMarkerRenderer listItem = (ListMarkerRenderer) this;
+                    if ((element == null ? null : element.getStyle().getPrivate("list-style-position")) == CssKeyword.INSIDE) {
+                        if (listItem.markerImage != null) {
+                            int markerWidth = listItem.markerImage.getWidth();
+                            int markerHeight = listItem.markerImage.getHeight();
+                            float ratio = 1.0F;
+                            if (markerWidth > 0)
+                                ratio = (float) markerHeight / markerWidth;
+                            if (markerHeight > element.getFontSize())
+                                markerWidth = (int) ((int) element.getFontSize() / ratio);
+                            line.place(new BreakItem(line, markerWidth + getFontSize() / 4.0F, (int) getFontSize()), rc);
+                        } else if (element != null && element.getParent() != null) {
+                            // UL reserves one em of empty space. Otherwise the marker text plus a
+                            // trailing space is measured and placed as text.
+                            if (element.getParent().getTag() == HtmlTag.UL) {
+                                line.place(new BreakItem(line, getFontSize(), (int) getFontSize()), rc);
+                            } else {
+                                String markerText = listItem.markerText;
+                                if (markerText != null) {
+                                    int textWidth = (int) element.getFont().getStringWidth(markerText + " ", rc.getGraphicsContext());
+                                    line.place(new FlexMarker(element, this, line, markerText, textWidth), rc);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // A full line opens a new one, except in a flex container with nowrap where items keep
+            // going onto the same row. When this is triggered by a TextRenderBox, the new line already
+            // stands for the break and the child is consumed.
+            if (line.spaceLeft <= 0 && (!isFlexContainer() || getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
+                    || line.breakPending) {
+                line.setNextElement(child);
+                maxContentWidth = includeLineWidth(maxContentWidth, line);
+                line = createLine(this, computePlacement(1.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
+                lines.add(line);
+                if (child instanceof TextRenderBox)
+                    continue;
+            }
+            if (child instanceof TextRenderBox) {
+                collapsibleMargin = -32768.0F;
+                // An empty trailing line is dropped before the break, so the break closes the
+                // previous line instead of adding an extra blank one.
+                if (line.isEmpty() && lines.size() > 1) {
+                    lines.remove(lines.size() - 1);
+                    line = lines.get(lines.size() - 1);
+                }
+                line.setNextElement(child);
+                line = createLine(this, computePlacement(0.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
+                lines.add(line);
+                // The empty chunk puts an item on the new line that carries the break's element.
+                line.place(new FlexMarker(child.getElement(), this, line, "", 0.0F), rc);
+                maxContentWidth = includeLineWidth(maxContentWidth, line);
+                updateFloatOffsets(line);
+                continue;
+            }
+            if (child instanceof TextRender) {
+                // When the lines so far are only an empty first line and its continuation, that
+                // continuation is closed and content starts on a fresh line.
+                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0))) {
+                    line.setNextElement(child);
+                    LayoutContext placement = computePlacement(1.0F, line, clearFlags);
+                    maxContentWidth = includeLineWidth(maxContentWidth, line);
+                    LayoutItem lastItem = line.getLastItem();
+                    if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                        ((TextRenderBox) lastItem).justifiable = false;
+                    line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
+                    lines.add(line);
+                }
+                collapsibleMargin = -32768.0F;
+                LineBreakResult result = line.place(child, rc);
+                maxContentWidth = includeLineWidth(maxContentWidth, line);
+                updateFloatOffsets(line);
+                while (result != LineBreakResult.COMPLETE) {
+                    rc.checkInterrupted();
+                    // An incomplete result with no required width that is not forced is retried
+                    // without opening a new line.
+                    if (!result.forced && result.requiredWidth == 0.0F)
+                        continue;
+                    // Each wrapped remainder is measured first, so computePlacement can find a row
+                    // between floats wide enough for it.
+                    float requiredWidth = ((TextRender) child).measureRemainder(result.remainder, rc.getGraphicsContext());
+                    LayoutItem lastItem = line.getLastItem();
+                    // The last word of a line closed by wrapping is marked not justifiable, so
+                    // justification leaves it where it is.
+                    if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                        ((TextRenderBox) lastItem).justifiable = false;
+                    line.setNextElement(child);
+                    line = createLine(this, computePlacement(requiredWidth, line, clearFlags), forceChildIntoThisBox, clearFlags);
+                    lines.add(line);
+                    result = line.place(child, result.remainder, rc);
+                    maxContentWidth = includeLineWidth(maxContentWidth, line);
+                    updateFloatOffsets(line);
+                }
+                continue;
+            }
+            if (!isFlexContainer() && floatSide == CssKeyword.LEFT) {
+                if (leftFloats == null)
+                    leftFloats = new ArrayList<>();
+                // A float is first rendered against the full content width with overflow allowed,
+                // only to measure it.
+                InnerBox floatBox = new InnerBox(child, line);
+                floatBox.setAvailableWidth(line.availableWidth);
+                leftFloats.add(floatBox);
+                rc.allowOverflow = true;
+                rc.pushWidth(this.contentWidth);
+                child.layout(mode);
+                rc.popWidth();
+                float floatWidth = floatBox.getOuterWidth();
+                // A float that does not fit beside the current line's content is pushed down to a
+                // row wide enough. The first line, while still untouched, always takes the float
+                // in place even if it is too narrow. A float pushed down keeps this line as owner,
+                // so updateFloatOffsets can still move it.
+                if (!(line.spaceLeft >= floatWidth) && (lines.get(0) != line || line.spaceLeft != line.availableWidth)) {
+                    LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
+                    rc.pushWidth(placement.getWidth());
+                    child.layout(mode);
+                    rc.popWidth();
+                    line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
+                    floatBox.box.setStart(placement.getStart());
+                    floatBox.box.setOffset(placement.getOffset());
+                    maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
+                } else {
+                    line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
+                    // A float placed inside the line has no owner, so updateFloatOffsets never
+                    // moves it. The line's start moves right by the float's outer width instead.
+                    floatBox.owner = null;
+                    floatBox.box.setStart(line.metrics.getStart());
+                    floatBox.box.setOffset(line.metrics.getOffset());
+                    line.metrics.shiftStart(Math.max(0.0F, floatBox.getOuterWidth()));
+                    maxContentWidth = Math.max(maxContentWidth, line.metrics.getStart());
+                }
+                rc.allowOverflow = forceChildIntoThisBox;
+                // The float's height includes the child's vertical insets, so clearance and
+                // maxContentExtent reach its outer bottom edge.
+                floatBox.box.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.box.setWidth(floatBox.getContentWidth());
+                continue;
+            }
+            if (!isFlexContainer() && floatSide == CssKeyword.RIGHT) {
+                if (rightFloats == null)
+                    rightFloats = new ArrayList<>();
+                InnerBox floatBox = new InnerBox(child, line);
+                floatBox.setAvailableWidth(line.availableWidth);
+                rightFloats.add(floatBox);
+                rc.allowOverflow = true;
+                rc.pushWidth(this.contentWidth);
+                child.layout(mode);
+                rc.popWidth();
+                float floatWidth = floatBox.getOuterWidth();
+                if (!(line.spaceLeft >= floatWidth) && (lines.get(0) != line || line.spaceLeft != line.availableWidth)) {
+                    LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
+                    rc.pushWidth(placement.getWidth());
+                    child.layout(mode);
+                    rc.popWidth();
+                    line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
+                    // A right float is right-aligned within the found row. Example: row start 100,
+                    // width 300, child outer width 80 gives start 320.
+                    floatBox.box.setStart(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
+                    floatBox.box.setOffset(placement.getOffset());
+                    maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
+                } else {
+                    line.spaceLeft = (int) (line.spaceLeft - Math.max(0.0F, floatBox.getOuterWidth()));
+                    floatBox.owner = null;
+                    // spaceLeft has already lost the float width, so this is the line's right edge
+                    // minus the float. Example: start 0, contentWidth 0, spaceLeft 500 and a 120
+                    // wide float give spaceLeft 380 and start 380.
+                    floatBox.box.setStart(line.metrics.getStart() + line.contentWidth + line.spaceLeft);
+                    floatBox.box.setOffset(line.metrics.getOffset());
+                    maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.spaceLeft);
+                }
+                rc.allowOverflow = forceChildIntoThisBox;
+                floatBox.box.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.box.setWidth(floatBox.getContentWidth());
+                continue;
+            }
+            if (isBlockLevel(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexContainer()) {
+                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0))) {
+                    maxContentWidth = includeLineWidth(maxContentWidth, line);
+                    LayoutItem lastItem = line.getLastItem();
+                    if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                        ((TextRenderBox) lastItem).justifiable = false;
+                    line.setNextElement(child);
+                    line = createLine(this, computePlacement(1.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
+                    lines.add(line);
+                }
+                int childMargins = child instanceof BaseRenderBox
+                        ? ((BaseRenderBox) child).getMarginLeft(parentWidth) + ((BaseRenderBox) child).getMarginRight(parentWidth) : 0;
+                rc.setLineSpace((float) (line.spaceLeft - childMargins));
+                float widthLimit = this.contentWidth;
+                // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
+                // effect when this box is a flex container or a float; otherwise the child gets
+                // availableWidth minus insets.
+                if (widthLength == CssLength.AUTO)
+                    widthLimit = 10922.0F;
+                rc.pushWidth(!isFlexContainer() && !isFloat() ? availableWidth - ml : widthLimit);
+                rc.translate(line.metrics.getCursor());
+                LineBreakResult result = child.layout(mode);
+                rc.restore();
+                rc.popWidth();
+                // A child wider than the space left on the line forces a wrap. Trailing blank
+                // words are counted, the preceding BaseRenderBox on the line is widened to absorb the
+                // leftover space, and the line is marked full (except in flex containers).
+                if (child.calculateWidth(parentWidth) > line.spaceLeft
+                        && getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap) {
+                    result = new LineBreakResult((float) availableWidth);
+                    LayoutItem item = line.getLastItem();
+                    int blankWidth = 0;
+                    for (; item instanceof TextRenderBox && "".equals(((RenderBox2) item).toString().trim());
+                            item = line.getPreviousItem((RenderBox) item)) {
+                        blankWidth = (int) (blankWidth + item.getContentWidthValue());
+                    }
+                    if (item instanceof BaseRenderBox && !isFlexContainer()) {
+                        ((RenderBox2) item).setAvailableWidth(
+                                (int) (((BaseRenderBox) item).getContentWidthValue() + line.spaceLeft + blankWidth));
+                    }
+                    if (!isFlexContainer())
+                        line.spaceLeft = 0;
+                }
+                while (result != LineBreakResult.COMPLETE) {
+                    rc.checkInterrupted();
+                    // A block child needing more than the whole available width ends this layout
+                    // with a width request, unless overflow is allowed.
+                    if (result.requiredWidth > availableWidth && !rc.allowOverflow)
+                        return new LineBreakResult(result.requiredWidth + ml);
+                    if (result.requiredWidth >= line.spaceLeft) {
+                        line.setNextElement(child);
+                        LayoutContext placement = computePlacement(result.requiredWidth, line, clearFlags);
+                        LayoutItem lastItem = line.getLastItem();
+                        if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                            ((TextRenderBox) lastItem).justifiable = false;
+                        line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
+                        lines.add(line);
+                        // allowOverflow is set only for this re-render, when the required width
+                        // passes maxWidth, and is put back to forceChildIntoThisBox right after.
+                        rc.allowOverflow = result.requiredWidth > maxWidth;
+                        rc.pushWidth(result.requiredWidth);
+                        rc.translate(line.metrics.getCursor());
+                        result = child.layout(mode);
+                        rc.restore();
+                        rc.popWidth();
+                        rc.allowOverflow = forceChildIntoThisBox;
+                    }
+                }
+                collapsibleMargin = -32768.0F;
+                LineBreakResult placed = line.place(child, rc);
+                maxContentWidth = includeLineWidth(maxContentWidth, line);
+                updateFloatOffsets(line);
+                while (placed != LineBreakResult.COMPLETE) {
+                    if (placed.forced || placed.requiredWidth != 0.0F) {
+                        float requiredWidth = child.getRemainderWidth(placed.remainder, parentWidth);
+                        line.setNextElement(child);
+                        LayoutContext placement = computePlacement(requiredWidth, line, clearFlags);
+                        maxContentWidth = includeLineWidth(maxContentWidth, line);
+                        LayoutItem lastItem = line.getLastItem();
+                        if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
+                            ((TextRenderBox) lastItem).justifiable = false;
+                        // Lines for the leftover parts of a block child always allow overflow, so
+                        // placing the remainder cannot fail on width.
+                        line = createLine(this, placement, true, clearFlags);
+                        lines.add(line);
+                    }
+                    placed = line.place(child, placed.remainder, rc);
+                    updateFloatOffsets(line);
+                }
+                continue;
+            }
+            // Here only floats inside flex containers are left; they are not laid out, except
+            // inline blocks.
+            if (floatSide != null && !(child instanceof PageBreakRender))
+                continue;
+            if (child instanceof FullWidthBox) {
+                // A FullWidthBox takes the first width pushed on the stack (or the page width)
+                // minus this box's insets, not the current line width. It never enters a line.
+                rc.pushWidth((rc.widthStack.isEmpty() ? rc.getPageWidth() : rc.widthStack.get(0).floatValue()) - ml);
+                child.layout(mode);
+                rc.popWidth();
+                continue;
+            }
+
+            boolean keepLine = false;
+            Element childElement;
+            // A nested list that is the first child of an OL or UL with more than one line keeps
+            // the current line at one line height. A list item on its first line whose block child
+            // starts with something other than text keeps that line too.
+            if (element.getTag() != ParserHandler.OL && element.getTag() != ParserHandler.UL || lines.size() <= 1
+                    || (childElement = element.findChild(child.element)) == null || childElement.getIndex() != 0) {
+                if (this instanceof ListMarkerRenderer && lines.size() == 1) {
+                    List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (BaseRenderer2) null);
+                    if (!nested.isEmpty() && !(nested.get(0) instanceof TextElement)) {
+                        line.setMinHeight((int) element.getLineHeight());
+                        keepLine = true;
+                    }
+                }
+            } else if (child.element.getTag() == ParserHandler.OL || child.element.getTag() == ParserHandler.UL || child.isList()) {
+                line.setMinHeight((int) element.getLineHeight());
+                keepLine = true;
+            }
+            if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0)))
+                keepLine = true;
+            if (!keepLine) {
+                RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
+                // Otherwise an empty, blank or continuation line in front of a block is dropped,
+                // so the block starts right after the previous content.
+                if (line.isBlank() || line.isEmpty() || line.isContinuationOf(previous)) {
+                    lines.remove(line);
+                    if (!lines.isEmpty())
+                        line = lines.get(lines.size() - 1);
+                    else
+                        line = null;
+                }
+            }
+            float lineWidth = includeLineWidth(maxContentWidth, line);
+            if (line != null)
+                line.setNextElement(child);
+            // The block is placed where the widest content so far fits between the floats.
+            LayoutContext placement = computePlacement(lineWidth, line, clearFlags);
+            RowBox blockLine = new WrapperBox(this, placement, forceChildIntoThisBox, clearFlags);
+            lines.add(blockLine);
+            if (child instanceof PageBreakRender)
+                ((LayoutItem) child).setCurrentLine(blockLine);
+            rc.pushWidth(placement.getWidth());
+            rc.translate(placement.getCursor());
+            LineBreakResult result = child.layout(mode);
+            rc.restore();
+            rc.popWidth();
+            while (result != LineBreakResult.COMPLETE) {
+                rc.checkInterrupted();
+                if (!rc.allowOverflow)
+                    return new LineBreakResult(result.requiredWidth + ml);
+                blockLine.setNextElement(child);
+                LayoutContext nextPlacement = computePlacement(result.requiredWidth, blockLine, clearFlags);
+                // When the next placement does not move down, no row can give more room. The loop
+                // stops here rather than re-render at the same row without end.
+                if (nextPlacement.getOffset() == blockLine.metrics.getOffset())
+                    break;
+                blockLine = new WrapperBox(this, nextPlacement, forceChildIntoThisBox, clearFlags);
+                lines.add(blockLine);
+                rc.allowOverflow = result.requiredWidth > maxWidth;
+                rc.pushWidth(result.requiredWidth);
+                rc.translate(nextPlacement.getCursor());
+                result = child.layout(mode);
+                rc.restore();
+                rc.popWidth();
+                rc.allowOverflow = forceChildIntoThisBox;
+            }
+            float childMarginTop = ((RenderBox2) child).getMarginTop(parentHeight);
+            float appliedShift = 0.0F;
+            // Adjoining margins collapse to the smaller one, which is removed from the block's
+            // offset. Example: previous bottom margin 20 and child top margin 12 move the block up
+            // by 12.
+            if (collapsibleMargin > 0.0F && childMarginTop > 0.0F) {
+                float collapse;
+                if (collapsibleMargin > childMarginTop)
+                    collapse = childMarginTop;
+                else if (collapsibleMargin < childMarginTop)
+                    collapse = collapsibleMargin;
+                else
+                    collapse = childMarginTop;
+                if (collapse != 0.0F) {
+                    blockLine.metrics.shiftOffset(-collapse);
+                    rc.markMarginCollapsed();
+                }
+            }
+            LineBreakResult placed = blockLine.place(child, rc);
+            // A failed placement takes the block line back out. The returned width request gets
+            // this box's insets added so it stays in the caller's terms.
+            if (placed != LineBreakResult.COMPLETE) {
+                lines.remove(blockLine);
+                if (placed.requiredWidth > 0.0F)
+                    placed.requiredWidth += (float) ml;
+                return placed;
+            }
+            collapsibleMargin = blockLine.getBottomMargin(parentHeight);
+            maxContentWidth = includeLineWidth(lineWidth, blockLine);
+            // An inline block on a canvas that fits width or height widens this box to the whole
+            // page width.
+            if (child instanceof PageBreakRender && (rc.fitWidth || rc.fitHeight)) {
+                this.contentWidth = rc.getPageWidth();
+                maxContentWidth = this.contentWidth;
+                availableWidth = (int) this.contentWidth;
+            }
+            blockLine.setNextElement(child);
+            line = createLine(this, computePlacement(childMinWidth, blockLine, clearFlags), forceChildIntoThisBox, clearFlags);
+            lines.add(line);
+            // Widths of 16383 or more are left out of the content width, like lines in
+            // includeLineWidth.
+            if (((RenderBox2) child).contentWidth < 16383.0F)
+                maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).contentWidth);
+        }
+
+        if (line != null)
+            line.setNextElement((RenderBox) null);
+        for (RowBox l : lines)
+            maxContentWidth = includeLineWidth(maxContentWidth, l);
+        rc.restore();
+        if (!isTableCell() && isRelative())
+            rc.restore();
+
+        RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
+        // A trailing empty or continuation line after a non-empty line is dropped, so it adds no
+        // height.
+        if (line != null && (line.isEmpty() || line.isContinuationOf(previous)) && previous != null && !previous.isEmpty()) {
+            lines.remove(lines.size() - 1);
+            line = previous;
+        }
+        if (isFlexContainer()) {
+            CssStyle.FlexDirection direction = getCssStyle().getFlexDirection();
+            CssStyle.FlexWrap wrap = getCssStyle().getFlexWrap();
+            // Reversed flex lines are stacked again from the top. Example: heights 10, 20, 30
+            // become 30, 20, 10 at offsets 0, 30, 50.
+            if (direction == CssStyle.FlexDirection.FlowColumnReverse || wrap == CssStyle.FlexWrap.FlexWrapReverse) {
+                ArrayList<RowBox> reversed = new ArrayList<>();
+                for (RowBox l : lines)
+                    reversed.add(0, l);
+                lines = reversed;
+                float top = 0.0F;
+                for (RowBox l : lines) {
+                    l.metrics.setOffset(top);
+                    top += (float) l.getOuterHeight();
+                    line = l;
+                }
+            }
+        }
+        if (autoWidth) {
+            float previousWidth = this.contentWidth;
+            float usedWidth = Math.max(maxContentWidth, minWidth);
+            // Content decides the width when the space is at least 16383, when shrinking to fit,
+            // or when the width is unconstrained; otherwise the box fills the available width
+            // minus its insets.
+            if (availableWidth >= 16383 && usedWidth > 0.0F || isShrinkToFit() || unconstrained) {
+                this.contentWidth = usedWidth;
+                for (int i = 0; i < lines.size(); i++) {
+                    RowBox l = lines.get(i);
+                    l.spaceLeft = Math.min((int) this.contentWidth, l.availableWidth);
+                }
+            } else {
+                this.contentWidth = (float) availableWidth - ml;
+            }
+            if (maxWidth > 0.0F)
+                this.contentWidth = Math.min(maxWidth, this.contentWidth);
+            // Right floats were placed against the wider box. When it shrinks they move left by
+            // the difference. Example: 500 to 300 shifts each right float by -200.
+            if (previousWidth > this.contentWidth && rightFloats != null) {
+                for (InnerBox lo : rightFloats)
+                    lo.box.shiftStart(this.contentWidth - previousWidth);
+            }
+        }
+        outerWidth = (int) this.contentWidth + ml;
+        if (!isTableCell() && this.contentWidth > 0.0F && availableWidth < 16383) {
+            float previousOuterWidth = getOuterWidth();
+            setShiftBefore(0);
+            setShiftAfter(0);
+            AlignShift shift = computeAlignShift(getHorizontalAlign(), parentWidth, getContentWidthValue());
+            setShiftBefore(shift.before);
+            setShiftAfter(shift.after);
+            int insets = getHorizontalInsets(parentHeight);
+            outerWidth = (int) this.contentWidth + insets;
+            // When alignment makes the outer width grow, each line's outer extent grows by the
+            // same amount.
+            if (outerWidth > previousOuterWidth) {
+                for (int i = 0; i < lines.size(); i++) {
+                    RowBox l = lines.get(i);
+                    l.outerExtent = (int) (l.outerExtent + (outerWidth - previousOuterWidth));
+                }
+            }
+        }
+        offset = new Cursor(getParentX(parentWidth), getParentY(parentHeight));
+        contentHeight = maxContentExtent(line);
+        CssLength heightLength = getHeightLength();
+        if (!heightLength.isAuto() && heightLength.isValue() && !heightLength.isRelative()) {
+            // A non-relative height is used as a raw value, without unit resolution.
+            height = (int) heightLength.getValue();
+            if (bc) {
+                int vmp = getVerticalSpacing(parentHeight);
+                height = Math.max(0, height - vmp);
+            }
+        } else if (!heightLength.isAuto() && heightLength.isValue() && heightLength.isRelative()) {
+            height = heightLength.resolve(availableHeight, getFontSize(), getElement().getDefaultFontSize());
+        }
+        if (isTableCell())
+            setCellHeight(height);
+        if (height < contentHeight) {
+            String overflow = element.getStyle().getStringOr("overflow", "visible");
+            // Content taller than the set height grows the box, except when it has an explicit
+            // height with overflow hidden. Table cells always grow.
+            if (heightLength.isAuto() || !"hidden".equals(overflow) || isTableCell())
+                height = (int) contentHeight;
+            alignShift = 0;
+        } else if (height > contentHeight) {
+            if (isFlexContainer())
+                distributeFlexLines();
+            if (isVerticalMiddle()) {
+                // Example: height 100, content 60 gives a middle shift of 20, or 40 for bottom.
+                alignShift = (int) (height - contentHeight) / 2;
+            } else if (isVerticalBottom()) {
+                alignShift = (int) (height - contentHeight);
+            } else if (line != null && isFlexContainer()
+                    && (getCssStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
+                            || getCssStyle().getAlignItems() == CssStyle.ItemAlignment.ItemPositionStretch)
+                    && lines.size() == 1 && line.stretchTo(height)) {
+                contentHeight = height;
+            }
+        } else {
+            alignShift = 0;
+        }
+        if (lines.size() == 1 && line.stretchTo(height))
+            contentHeight = height;
+
+        // collapse the last bottom margin with the own bottom margin
+        if ((getParent() == null || !getParent().isFlexContainer()) && collapsibleMargin > -32768.0F
+                && getBorderPaddingTop(parentHeight) == 0) {
+            float appliedCollapse = 0.0F;
+            float marginBottom = getMarginBottom(parentHeight);
+            if (collapsibleMargin > 0.0F && marginBottom > 0.0F) {
+                float collapse;
+                if (collapsibleMargin > marginBottom)
+                    collapse = marginBottom;
+                else if (collapsibleMargin < marginBottom)
+                    collapse = collapsibleMargin;
+                else
+                    collapse = marginBottom;
+                height = (int) (height - collapse);
+            }
+        }
+        if (absoluteBoxes != null) {
+            if (autoWidth)
+                rc.pushWidth(rc.getCurrentWidth());
+            else
+                rc.pushWidth(this.contentWidth);
+            for (AbsoluteBox ap : absoluteBoxes)
+                ap.layout(mode);
+            rc.popWidth();
+            // Sorted by ascending z-index; Collections.sort is stable, so equal z-index keeps
+            // insertion order. draw paints negative z-index before the lines and the rest after.
+            Collections.sort(absoluteBoxes, new Comparator<AbsoluteBox>() {
+                @Override
+                public int compare(AbsoluteBox first, AbsoluteBox second) {
+                    return first.zIndex - second.zIndex;
+                }
+            });
+        }
+        endLayout(rc);
+        if (rc.hasDestination()) {
+            String destName = element.getStyle().getStringOr("melvatro-destination-name", null);
+            if (destName != null)
+                rc.addDestinationBox(this, destName);
+        }
+        return LineBreakResult.COMPLETE;
+    }
+
+    /**
+     * Spreads the spare height of a flex container over its lines by align-content, falling back
+     * to align-items when align-content is normal.
+     */
+    private void distributeFlexLines() {
+        int freeSpace = (int) (height - contentHeight);
+        if (freeSpace <= 0 && lines == null || lines.size() == 0)
+            return;
+
+        float top = 0.0F;
+        float gap = 0.0F;
+        CssStyle.ItemAlignment alignment = getCssStyle().getAlignContent();
+        if (alignment == CssStyle.ItemAlignment.ItemPositionNormal)
+            alignment = getCssStyle().getAlignItems();
+        switch (alignment) {
+            case ItemPositionStretch: {
+                // Example: height 300, content 200 gives scale 1.5, so a 40 high line becomes 60.
+                float scale = height / contentHeight;
+                for (RowBox l : lines) {
+                    int lineHeight = (int) (l.getHeight() * scale);
+                    l.stretchTo(lineHeight);
+                    l.metrics.setOffset(top);
+                    top += (float) lineHeight;
+                }
+                float half = freeSpace / 2;
+                return;
+            }
+            case ItemPositionCenter:
+                // freeSpace is an int, so the halves round down. Example: 101 spare gives top 50.
+                top = freeSpace / 2;
+                contentHeight = height;
+                break;
+            case ItemPositionSpaceAround:
+                // Example: 2 lines with 100 spare give gap 50 and first top 25.
+                gap = freeSpace / lines.size();
+                top = gap / 2.0F;
+                contentHeight = height;
+                break;
+            case ItemPositionSpaceBetween:
+                if (lines.size() > 1) {
+                    // Example: 3 lines with 100 spare give gap 50. A single line keeps top 0 and
+                    // its own height.
+                    gap = freeSpace / (lines.size() - 1);
+                    contentHeight = height;
+                }
+                break;
+            default:
+                break;
+        }
+        for (RowBox l : lines) {
+            l.metrics.setOffset(top);
+            top += l.getOuterHeight() + gap;
+        }
+    }
+
+    private RowBox createLine(BaseRenderBox doc, LayoutContext limits, boolean allowOverflow, int clearFlags) {
+        if (isFlexContainer())
+            return new FlexRow(doc, limits, allowOverflow, clearFlags);
+        return new RowBox(doc, limits, allowOverflow, clearFlags);
+    }
+
+    @Override
+    public float getOffset() {
+        return x;
+    }
+
+    @Override
+    public int getAbsoluteTop() {
+        if (getParent() != null)
+            return (currentLine != null ? (int) currentLine.metrics.getOffset() : 0)
+                    + (offset != null ? (int) offset.getY() : 0)
+                    + getParent().getAbsoluteTop()
+                    + alignShift;
+
+        if (offset == null)
+            return getParentY((float) availableHeight) + alignShift;
+        return (int) offset.getY() + alignShift;
+    }
+
+    @Override
+    public int getAbsoluteLeft() {
+        if (getParent() != null)
+            return (currentLine != null ? (int) currentLine.metrics.getStart() : 0)
+                    + (offset != null ? (int) offset.getX() : 0)
+                    + getParent().getAbsoluteLeft()
+                    + (int) x;
+
+        return (int) offset.getX();
+    }
+
+    @Override
+    public int getPendingOffset(PageLayout.SortableItem context) throws IOException {
+        BaseRenderer2 base = (BaseRenderer2) getOutput();
+        base.checkInterrupted();
+        // Re-flows content around a page break position. The owner's own first context is left
+        // alone. Four translations are pushed (position, relative shift, offset, align shift) and
+        // popped in reverse at the end.
+        if (context != null && (context.owner != this || context.index != 0)) {
+            base.translate(new Cursor(x, getAlignOffsetY()));
+            if (!isTableCell() && isRelative()) {
+                int left = element.getStyle().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
+                int top = element.getStyle().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
+                base.translate(new Cursor(left, top));
+            }
+            float fromTop = getAbsoluteTop();
+            base.translate(offset);
+            RowBox last = null;
+            Cursor abs = new Cursor(0.0F, alignShift);
+            base.translate(abs);
+            int contextEffective = context.getPosition();
+
+            if (leftFloats != null) {
+                for (InnerBox l : leftFloats) {
+                    base.checkInterrupted();
+                    l.getPendingOffset(context);
+                    l.setMinHeight(l.content.getOuterHeight());
+                }
+            }
+            if (rightFloats != null) {
+                for (InnerBox l : rightFloats) {
+                    base.checkInterrupted();
+                    l.getPendingOffset(context);
+                    l.setMinHeight(l.content.getOuterHeight());
+                }
+            }
+            if (lines != null) {
+                int shift = 0;
+                for (RowBox l : lines) {
+                    base.checkInterrupted();
+                    last = l;
+                    if (context.depth > 0 && l.getNextElement() instanceof PageBreakRender) {
+                        base.translate(((WrapperBox) l).metrics.getCursor());
+                        ((WrapperBox) l).getNextElement().getPendingOffset(context);
+                        base.restore();
+                    }
+                    float start = base.getOriginY() + l.metrics.getCursor().getY();
+                    // A line holds the break when the position lies strictly inside it, not on its
+                    // last unit.
+                    boolean inside = contextEffective > start && contextEffective < start + l.getHeight() - 1.0F;
+                    // Lines above the break position are left alone while no shift has built up.
+                    if (shift <= 0 && !inside)
+                        continue;
+
+                    if (l instanceof WrapperBox && !((WrapperBox) l).isWrapped()) {
+                        l.metrics.getCursor().setX(shift);
+                        // The growth of a re-flowed line is added to shift, which then moves every
+                        // later line.
+                        int savedBottom = (int) l.metrics.getCursor().getY() + l.getHeight();
+                        ((WrapperBox) l).getPendingOffset(context);
+                        shift += (int) l.metrics.getCursor().getY() + l.getHeight() - savedBottom;
+                        continue;
+                    }
+                    if (inside) {
+                        l.metrics.getCursor().setX(shift);
+                        int savedBottom = (int) l.metrics.getCursor().getY() + l.getHeight();
+                        l.getPendingOffset(context);
+                        shift += (int) l.metrics.getCursor().getY() + l.getHeight() - savedBottom;
+                        continue;
+                    }
+                    shift = shift == 0 ? contextEffective - (int) start : shift;
+                    l.metrics.getCursor().setX(shift);
+                }
+            }
+            // Records that the break position falls inside this box.
+            if (contextEffective > fromTop && contextEffective < fromTop + getOuterHeight())
+                hasContextBreak = true;
+            if (abs != null)
+                base.restore();
+            if (!isTableCell() && isRelative())
+                base.restore();
+            base.restore();
+            base.restore();
+            contentHeight = maxContentExtent(last) + alignShift;
+            if (height < contentHeight)
+                height = (int) contentHeight;
+            return base.getHeight();
+        }
+        return base.getHeight();
+    }
+
+    @Override
+    public LineBreakResult renderRange(List<PageLayout.SortableItem> intoLimits, int goffset,
+            int range) throws IOException {
+        BaseRenderer2 base = (BaseRenderer2) getOutput();
+        base.checkInterrupted();
+        base.translate(new Cursor(x, getAlignOffsetY()));
+        float top = base.getCurrentY();
+        base.checkInterrupted();
+        // Boxes wholly above goffset or starting below goffset + range are skipped with nothing
+        // drawn.
+        if (!(top + getOuterHeight() <= goffset) && !(top > goffset + range)) {
+            LineBreakResult result = LineBreakResult.COMPLETE;
+            // A box that must not break inside, crosses the range end and fits on one page asks
+            // for a break in front. When the break cannot be made, its context goes to intoLimits
+            // and an incomplete result is returned.
+            if (pageBreakInside && top + getOuterHeight() > goffset + range && getOuterHeight() < base.getPageHeight()) {
+                PageLayout.SortableItem ec = createBreak(true, getBreakIndex());
+                if (!base.createBreak(ec)) {
+                    intoLimits.add(ec);
+                    result = new LineBreakResult(1, base);
+                }
+                base.restore();
+                return result;
+            }
+            if (!isTableCell() && isRelative()) {
+                int left = element.getStyle().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
+                int y = element.getStyle().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
+                base.translate(new Cursor(left, y));
+            }
+            if (absoluteBoxes != null) {
+                // Absolute boxes are drawn before the offset translation. A failure there keeps
+                // the lines from being drawn.
+                for (AbsoluteBox b : absoluteBoxes) {
+                    base.checkInterrupted();
+                    LineBreakResult rr = b.renderRange(intoLimits, goffset, range);
+                    if (rr != LineBreakResult.COMPLETE)
+                        result = rr;
+                }
+            }
+            base.translate(offset);
+            Cursor abs = new Cursor(0.0F, alignShift);
+            base.translate(abs);
+
+            if (result == LineBreakResult.COMPLETE && lines != null) {
+                for (RowBox l : lines) {
+                    base.checkInterrupted();
+                    LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
+                    if (rr != LineBreakResult.COMPLETE) {
+                        result = rr;
+                        break;
+                    }
+                }
+            }
+            if (leftFloats != null) {
+                for (InnerBox l : leftFloats) {
+                    base.checkInterrupted();
+                    LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
+                    if (rr != LineBreakResult.COMPLETE) {
+                        result = rr;
+                        break;
+                    }
+                }
+            }
+            if (rightFloats != null) {
+                for (InnerBox l : rightFloats) {
+                    base.checkInterrupted();
+                    LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
+                    if (rr != LineBreakResult.COMPLETE) {
+                        result = rr;
+                        break;
+                    }
+                }
+            }
+            if (abs != null)
+                base.restore();
+            if (!isTableCell() && isRelative())
+                base.restore();
+            base.restore();
+            base.restore();
+            return result;
+        }
+        base.restore();
+        return LineBreakResult.COMPLETE;
+    }
+
+    /**
+     * Lines 16383 or wider are not counted.
+     */
+    private float includeLineWidth(float width, RowBox line) {
+        if (line != null && line.contentWidth < 16383.0F)
+            width = Math.max(width, line.contentWidth);
+        return width;
+    }
+
+    /**
+     * Only floats pushed below their line are moved, by how far the line's bottom passes their
+     * anchor. Example: line at 40 with height 20 and anchor 10 gives offset 50.
+     */
+    private void updateFloatOffsets(RowBox addedLine) {
+        float bottom = addedLine.metrics.getOffset() + addedLine.getHeight();
+
+        if (leftFloats != null)
+            for (InnerBox lo : leftFloats)
+                if (lo.owner == addedLine) {
+                    float change = bottom - lo.anchor;
+                    if (change > 0.0F)
+                        lo.box.setOffset(change);
+                }
+
+        if (rightFloats != null)
+            for (InnerBox lo : rightFloats)
+                if (lo.owner == addedLine) {
+                    float change = bottom - lo.anchor;
+                    if (change > 0.0F)
+                        lo.box.setOffset(change);
+                }
+    }
+
+    /**
+     * Bottom of the last line or of any float, whichever is lower.
+     */
+    private int maxContentExtent(RowBox lastLine) {
+        int max = lastLine == null ? 0 : (int) lastLine.metrics.getOffset() + lastLine.getHeight();
+
+        if (leftFloats != null)
+            for (InnerBox lo : leftFloats)
+                max = Math.max(max, (int) lo.box.getOffset() + (int) lo.box.getSize());
+        if (rightFloats != null)
+            for (InnerBox lo : rightFloats)
+                max = Math.max(max, (int) lo.box.getOffset() + (int) lo.box.getSize());
+
+        return max;
+    }
+
+    /**
+     * Draws this box, its lines, floats and positioned children.
+     */
+    @Override
+    public LineBreakResult renderNothing() throws IOException {
+        BaseRenderer2 base = (BaseRenderer2) getOutput();
+        base.checkInterrupted();
+        LineBreakResult result = LineBreakResult.COMPLETE;
+        if (contentWidth < 1.0F && height < 1 && absoluteBoxes == null)
+            return result;
+
+        if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
+            return result;
+
+        base.translate(new Cursor(x, getAlignOffsetY()));
+        // Outside measuring, a box entirely above the page or starting past its bottom is skipped;
+        // the first translation is undone before returning.
+        if (!base.isMeasuring() && base.getPageOffset() + getOuterHeight() < 0.0F) {
+            base.restore();
+            return result;
+        }
+        if (!base.isMeasuring() && base.getPageOffset() + 1.0F > base.getPageHeight()) {
+            base.restore();
+            return result;
+        }
+        boolean relative = false;
+
+        // A table cell with opacityLevel above 1 only paints itself.
+        if (isTableCell() && base.opacityLevel > 1.0F) {
+            base.translate(offset);
+            paintSelf(base);
+            base.restore();
+            base.restore();
+            return LineBreakResult.COMPLETE;
+        }
+        if (!isTableCell() && isRelative()) {
+            int left = element.getStyle().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
+            int top = element.getStyle().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
+            base.translate(new Cursor(left, top));
+            relative = true;
+        }
+        base.translate(offset);
+
+        float backgroundOffset = getBackgroundOffset(base);
+        boolean transformed = applyTransform(base);
+
+        float opacityValue = element.getStyle().getFloatOr("opacity", 1.0F);
+        if (opacityValue < 1.0F)
+            base.setOpacity(opacityValue);
+
+        paint(base);
+
+        float savedOpacityLevel = base.opacityLevel;
+        // The -1 level lets paintSelf run for ordinary boxes. The saved level is put back before
+        // the background is painted.
+        if (!isTableCell())
+            base.opacityLevel = -1.0F;
+        if (base.opacityLevel <= 1.0F)
+            paintSelf(base);
+        // A non-zero background offset leaves a translation that is popped here.
+        if (backgroundOffset != 0.0F)
+            base.restore();
+
+        if (absoluteBoxes != null) {
+            // Positioned children are drawn relative to the padding edge, so the padding is
+            // stepped back first. Negative z-index goes below the content.
+            base.translate(new Cursor(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
+            for (AbsoluteBox b : absoluteBoxes) {
+                if (b.zIndex >= 0)
+                    continue;
+                base.checkInterrupted();
+                LineBreakResult rr = b.renderNothing();
+                if (rr != LineBreakResult.COMPLETE)
+                    result = rr;
+            }
+            base.restore();
+        }
+
+        base.translate(new Cursor(0.0F, alignShift));
+        base.opacityLevel = savedOpacityLevel;
+
+        String overflow = element.getStyle().getStringOr("overflow", "visible");
+        if ("hidden".equals(overflow)) {
+            Cursor position = base.getCursor();
+            base.startClip();
+            int pb = 0;
+            if (this instanceof ImageItem)
+                pb = ((ImageItem) this).scrollbarWidth;
+            // A text area's scrollbar is left out of the clip, and with auto insets the clip
+            // starts past it.
+            base.clipRect((int) position.getX() + (element.getStyle().hasAutoInsets() ? pb : 0), (int) position.getY(),
+                    (int) getContentWidthValue() - pb, getHeight());
+        }
+
+        paintBackground(base, savedOpacityLevel);
+
+        if (result == LineBreakResult.COMPLETE && lines != null) {
+            float adjustYBy = 0.0F;
+            boolean pageFill = base.isPageFill();
+            for (RowBox l : lines) {
+                base.checkInterrupted();
+                if (adjustYBy == -1.0F)
+                    continue;
+                // In BODY, from a EmptyBoxRenderer on, the remaining content is pushed down to the
+                // page bottom when it fits the space left. Example: from 100, to 300, held 700 and
+                // page content 1000 give a shift of 400. -1 skips the rest of the lines, and -2
+                // draws them unshifted.
+                if (adjustYBy == 0.0F && element.getTag() == ParserHandler.BODY && l instanceof WrapperBox
+                        && ((WrapperBox) l).child instanceof EmptyBoxRenderer) {
+                    RowBox next = lines.get(lines.size() - 1);
+                    float from = base.getCurrentY() + ((WrapperBox) l).metrics.getCursor().getY();
+                    float to = base.getCurrentY() + (next.metrics.getCursor().getY() + next.getHeight());
+                    float held = !pageFill ? 0.0F
+                            : (int) (base.getPageStart() + base.getPageContentHeight() - getVerticalInsets(availableHeight));
+                    boolean fitsPage = to - from < base.getPageContentHeight();
+                    if (to - from < held && fitsPage) {
+                        // moves the content down to the page bottom
+                        adjustYBy = held - to;
+                        base.setPageFilled(true);
+                    } else {
+                        if (to - from > held && fitsPage) {
+                            adjustYBy = -1.0F;
+                            continue;
+                        }
+                        if (to - from > base.getPageContentHeight())
+                            adjustYBy = -2.0F;
+                    }
+                }
+                if (adjustYBy > 0.0F)
+                    base.translate(new Cursor(0.0F, adjustYBy));
+
+                LineBreakResult rr = l.renderNothing();
+                if (rr != LineBreakResult.COMPLETE) {
+                    result = rr;
+                    break;
+                }
+                if (adjustYBy > 0.0F)
+                    base.restore();
+            }
+        }
+
+        if (leftFloats != null)
+            for (InnerBox l : leftFloats) {
+                base.checkInterrupted();
+                l.renderNothing();
+            }
+
+        if (rightFloats != null)
+            for (InnerBox l : rightFloats) {
+                base.checkInterrupted();
+                l.renderNothing();
+            }
+
+        paintMarker(base);
+
+        if (base.hasBookmark() || base.hasDestination()) {
+            int headingNo = -1;
+            if (element.getTag() == ParserHandler.H1) {
+                headingNo = 1;
+            } else if (element.getTag() == ParserHandler.H2) {
+                headingNo = 2;
+            } else if (element.getTag() == ParserHandler.H3) {
+                headingNo = 3;
+            } else if (element.getTag() == ParserHandler.H4) {
+                headingNo = 4;
+            } else if (element.getTag() == ParserHandler.H5) {
+                headingNo = 5;
+            } else if (element.getTag() == ParserHandler.H6) {
+                headingNo = 6;
+            }
+
+            if (headingNo > 0) {
+                Cursor pos = base.getCursor();
+                if (base.hasBookmark()
+                        && !"hidden".equalsIgnoreCase(element.getStyle().getStringOr("melvatro-bookmark-visibility", "show"))) {
+                    // The heading's tag and current Y form the destination name, so headings on
+                    // different rows get different names.
+                    String destName = element.getTag() + "_" + base.getCurrentY();
+                    String title = element.getText().trim();
+                    base.addDestinationName(destName);
+                    base.setCurrentBookmark(destName);
+                    base.addDestination(pos.getY(), destName);
+                    base.addBookmark(headingNo, title, "#" + destName, this);
+                }
+                if (base.hasDestination()) {
+                    String destName = element.getStyle().getStringOr("melvatro-destination-name", null);
+                    if (destName != null) {
+                        base.addDestinationName(destName);
+                        base.addDestination(pos.getY(), destName);
+                    }
+                }
+            }
+        }
+
+        if ("hidden".equals(overflow))
+            base.endClip();
+
+        if (transformed)
+            restoreGraphics(base);
+
+        // Pops the align shift translation, so positioned children with z-index 0 or above are
+        // drawn outside the clip and the align shift.
+        base.restore();
+        if (absoluteBoxes != null) {
+            base.translate(new Cursor(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
+            for (AbsoluteBox b : absoluteBoxes) {
+                if (b.zIndex < 0)
+                    continue;
+                base.checkInterrupted();
+                LineBreakResult rr = b.renderNothing();
+                if (rr != LineBreakResult.COMPLETE)
+                    result = rr;
+            }
+            base.restore();
+        }
+
+        if (opacityValue < 1.0F)
+            base.endOpacity();
+
+        // Pops the offset, the relative shift, then the first translation, in reverse order of
+        // pushing.
+        base.restore();
+        if (relative)
+            base.restore();
+        base.restore();
+
+        return result;
+    }
+
+    /**
+     * Invoked by draw before the children.
+     */
+    protected void paintBackground(BaseRenderer2 base, float opacityValue) {
+        if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
+            if (element != null && element.getIndex() == 0 && !isTableCell())
+                return;
+
+            if (isTableCell()) {
+                TableCellBox cell = (TableCellBox) this;
+                if (cell.getTableLayout().getElement().getTag() == ParserHandler.TOC) {
+                    base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
+                            contentWidth, contentHeight, getBorderColorValue(), "TOC");
+                } else {
+                    PageLayout.TableCell cellType = PageLayout.TableCell.TD;
+                    if (element != null && "TH".equals(element.getTag().toString()))
+                        cellType = PageLayout.TableCell.TH;
+
+                    String span = null;
+                    if (cell.getRowSpan() > 1 || cell.getColSpan() > 1)
+                        span = cell.getRowSpan() + ":" + cell.getColSpan();
+
+                    base.paintTableCell(cellType, false, lookAhead, getTopBorderColor(base),
+                            contentWidth, contentHeight, getBorderColorValue(), span);
+                }
+            } else if (this instanceof ListMarkerRenderer) {
+                base.paintListItem(-1, false, null, 0, getTopBorderColor(base),
+                        contentWidth, contentHeight, getBorderColorValue(), null);
+            } else if (element != null && (element.getTag() == ParserHandler.OL || element.getTag() == ParserHandler.UL)) {
+                CssValue styleType = element.getStyle().getPrivate("list-style-type");
+                int listStyle = -1;
+                String styleName = null;
+                if (styleType != null) {
+                    styleName = styleType.toString();
+                    // Unknown style names leave -1 and are passed on by name; "none" maps to 0.
+                    if (styleName.equals("a") || styleName.equals("lower-alpha"))
+                        listStyle = 1;
+                    else if (styleName.equals("A") || styleName.equals("upper-alpha"))
+                        listStyle = 2;
+                    else if (styleName.equals("i") || styleName.equals("lower-roman"))
+                        listStyle = 3;
+                    else if (styleName.equals("I") || styleName.equals("upper-roman"))
+                        listStyle = 4;
+                    else if (styleName.equalsIgnoreCase("disc"))
+                        listStyle = 5;
+                    else if (styleName.equalsIgnoreCase("circle"))
+                        listStyle = 6;
+                    else if (styleName.equalsIgnoreCase("square"))
+                        listStyle = 7;
+                    else if (styleName.equalsIgnoreCase("dash"))
+                        listStyle = 8;
+                    else if (styleName.equalsIgnoreCase("none"))
+                        listStyle = 0;
+                }
+                base.paintListMarker(element.getTag() == ParserHandler.OL, listStyle, -1, getTopBorderColor(base),
+                        contentWidth, contentHeight, getBorderColorValue(), styleName);
+            } else {
+                base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
+                        contentWidth, contentHeight, getBorderColorValue(), element != null ? element.getTag().toString() : null);
+            }
+        }
+    }
+
+    /**
+     * Invoked by draw after the children.
+     */
+    protected void paintMarker(BaseRenderer2 base) {
+        if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
+            if (element != null && element.getIndex() == 0 && !isTableCell())
+                return;
+
+            if (isTableCell()) {
+                if (((TableCellBox) this).getTableLayout().getElement().getTag() == ParserHandler.TOC)
+                    base.endCell();
+                else
+                    base.endBlockTable(false);
+            } else if (this instanceof ListMarkerRenderer) {
+                base.endListItem(null, false);
+            } else if (element != null && element.getStyle().getProperty("list-style-type") != null) {
+                base.endListMarker();
+            } else {
+                base.endCell();
+            }
+        }
+    }
+
+    /**
+     * Vertical offset of this box inside its line, following the flex item alignment.
+     */
+    @Override
+    public int getAlignOffsetY() {
+        if (currentLine == null)
+            return 0;
+
+        // Requires a parent whenever currentLine is set.
+        CssStyle.ItemAlignment parentLayoutAlign = getParent().getCssStyle().getAlignItems();
+        CssStyle.ItemAlignment selfAlign = getCssStyle().getAlignSelf();
+
+        if (isFlexItem()) {
+            if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionBaseline) {
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+                    return currentLine.baseline - getBaselineOffset(null);
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+                    return (currentLine.height - getOuterHeight()) / 2;
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+                    return 0;
+                return currentLine.baseline - getBaselineOffset(null);
+            }
+            if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionCenter) {
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+                    return -getOuterHeight() / 2;
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+                    return (currentLine.height - getOuterHeight()) / 2;
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+                    return -(currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd)
+                    return (currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                return (currentLine.height - getOuterHeight()) / 2;
+            }
+            if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionFlexStart) {
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+                    return 0;
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+                    return (currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+                    return 0;
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd)
+                    return currentLine.getParent().getHeight() - getOuterHeight();
+                return 0;
+            }
+            if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd) {
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+                    return getOuterHeight() - currentLine.getParent().getHeight();
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+                    return getOuterHeight() - currentLine.getParent().getHeight()
+                            + (currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+                    return getOuterHeight() - currentLine.getParent().getHeight();
+                return currentLine.baseline - getOuterHeight();
+            }
+            if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+                return -getOuterHeight() / 2;
+            if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+                return (currentLine.height - getOuterHeight()) / 2;
+            if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+                return 0;
+            return currentLine.baseline - getOuterHeight();
+        }
+
+        return currentLine.baseline - getBaselineOffset(null);
+    }
+
+    public boolean isLastLineBox(RowBox line) {
+        if (lines != null && !lines.isEmpty())
+            return lines.get(lines.size() - 1) == line;
+        return false;
+    }
+
+    public boolean isFirstLine(RowBox line) {
+        if (lines != null && !lines.isEmpty())
+            return lines.get(0) == line;
+        return false;
+    }
+
+    @Override
+    public boolean isRoot() {
+        return element.getTag() == ParserHandler.BODY;
+    }
+
+    public boolean isRootView() {
+        return isRoot();
+    }
+
+    @Override
+    public StringBuilder toTreeString(int what, int depth) {
+        StringBuilder indent = indent(depth);
+        StringBuilder buf = new StringBuilder(indent);
+        buf.append("<").append(element == null ? "anonymous" : (Object) element.getTag());
+        // Bit 8 adds layout (positions, lines, floats), bit 4 adds child renderers.
+        if (offset != null && (what & 8) > 0)
+            buf.append("> ").append(offset.getX()).append(", ").append(offset.getY() + getAlignOffsetY())
+                    .append(" <-").append((int) contentWidth).append("->\n");
+        else
+            buf.append(">\n");
+
+        if ((what & 8) > 0) {
+            if (absoluteBoxes != null)
+                for (AbsoluteBox b : absoluteBoxes)
+                    buf.append(b.toTreeString(8, depth + 1));
+
+            if (lines != null)
+                for (RowBox b : lines)
+                    buf.append(b.toTreeString(8, depth + 1));
+
+            if (leftFloats != null)
+                for (InnerBox fb : leftFloats) {
+                    buf.append(indent).append("<left> (").append((int) fb.box.getStart()).append(", ")
+                            .append((int) fb.box.getOffset()).append(")\n");
+                    buf.append(fb.content.toTreeString(8, depth + 2));
+                }
+
+            if (rightFloats != null)
+                for (InnerBox fb : rightFloats) {
+                    buf.append(indent).append("<right> (").append((int) fb.box.getStart()).append(", ")
+                            .append((int) fb.box.getOffset()).append(")\n");
+                    buf.append(fb.content.toTreeString(8, depth + 2));
+                }
+        }
+        if ((what & 4) > 0 && childRenders != null)
+            for (RenderBox c : childRenders)
+                buf.append(c.toTreeString(4, depth + 1));
+        return buf;
+    }
+
+    @Override
+    public String toString() {
+        String note = "";
+        if (element != null) {
+            if (isAbsolutelyPositioned())
+                note = " abs";
+            // A float note replaces the abs note.
+            if (isFloat())
+                note = " float " + getFloatSide();
+        }
+        return "[" + (element != null ? element.getTag() : "null") + "]" + note;
+    }
+
+    @Override
+    public int getBaselineOffset(PageLayout parentCanvas) {
+        if (lines != null && !lines.isEmpty())
+            return getParentY((float) availableHeight) + (int) lines.get(0).getFirstBaseline();
+        return getOuterHeight();
+    }
+
+    @Override
+    public float getContentWidthValue() {
+        return contentWidth;
+    }
+
+    @Override
+    public void setOffsetX(float x) {
+        this.x = x;
+    }
+
+    public boolean hasFloatsPresent() {
+        return leftFloats != null || rightFloats != null;
+    }
+
+    @Override
+    public void setCurrentLine(RowBox currentLine) {
+        this.currentLine = currentLine;
+    }
+
+    public PlaceholderItem getNextBlock() {
+        return null;
+    }
+
+    public void setNextBlock(PlaceholderItem item) {
+    }
+}
