@@ -33,10 +33,13 @@ class PdfDocumentJobTest {
         assertEquals(-44, back.getPermissions());
         assertEquals("me", back.getAuthor());
         back.deletePage(1);
+        // pages 2 and 4 have no content stream of their own
         back.overlay(new PdfDocument(twoPages(), null), 128);
         ByteArrayOutputStream out2 = new ByteArrayOutputStream();
         back.write(out2);
-        assertEquals(3, new PdfDocument(out2.toByteArray(), null).getNumberOfPages());
+        PdfDocument overlaid = new PdfDocument(out2.toByteArray(), null);
+        assertEquals(3, overlaid.getNumberOfPages());
+        assertTrue(overlaid.getPageContent(0).contains("BT (a) ET"));
 
         ByteArrayOutputStream merged = new ByteArrayOutputStream();
         PdfDocument.mergePDFs(new ByteArrayInputStream(twoPages()), new ByteArrayInputStream(out2.toByteArray()), merged);

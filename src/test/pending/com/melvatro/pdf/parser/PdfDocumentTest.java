@@ -39,7 +39,7 @@ public class PdfDocumentTest {
             "<< /Type /Catalog /Pages 2 0 R >>",
             "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >>",
             "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400.5] /Contents 5 0 R >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400.5] >>",
             "<< /Length 9 >>\nstream\nBT (a) ET\nendstream",
             "<< /Title (Two \\(pages\\)) >>");
     }

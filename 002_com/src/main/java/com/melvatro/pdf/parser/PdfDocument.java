@@ -880,8 +880,12 @@ public class PdfDocument extends Base {
                     }
 
                     PdfObject contentObject = overlay2.get( "Contents");
+                    // a blank page gets a Contents array for the overlay
                     if( contentObject == null)
-                        return;
+                    {
+                        contentObject = new PdfArray( objects);
+                        overlay2.setValue( "Contents", contentObject);
+                    }
                     // A Contents reference that points to a single stream is swapped for an array
                     // holding that reference, so more streams can be added. A reference to an
                     // array uses that array directly, and an inline array needs no change.
