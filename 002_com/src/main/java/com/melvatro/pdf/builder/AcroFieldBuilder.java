@@ -15,7 +15,7 @@ import com.melvatro.pdf.parser.obj.PdfDictionary2;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfNumber;
 import com.melvatro.svg.parser.TextOnPathStroke;
-import com.melvatro.util.TrueTypeMetrics;
+import com.melvatro.util.TextUtil;
 import java.awt.FontFormatException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -34,9 +34,7 @@ import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.cache.CacheEntry;
 import com.melvatro.html.doc.util.Bounds;
-import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfObject;
-import com.melvatro.pdf.parser.obj.PdfResolvable;
 import com.melvatro.pdf.parser.obj.PdfString;
 import java.net.URL;
 import java.util.Properties;
@@ -126,8 +124,8 @@ public class AcroFieldBuilder extends PdfDocument {
 	private int root;
 
 
-	public AcroFieldBuilder(String fileName, PdfStandard config, FontCache fontCache, PageRenderer renderTarget) throws IOException {
-		super(fileName, config, fontCache);
+	public AcroFieldBuilder(String fileName, PdfStandard standard, FontCache fontCache, PageRenderer renderTarget) throws IOException {
+		super(fileName, standard, fontCache);
 
 		evaluation = true;
 
@@ -137,7 +135,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 		// Output intents are added once, at construction, and only for PDF/A or PDF/UA
 		// configurations.
-		if(config.isPdfAOrUaAlt()) {
+		if(standard.isPdfAOrUaAlt()) {
 			addOutputIntents();
 		}
 
@@ -375,7 +373,7 @@ public class AcroFieldBuilder extends PdfDocument {
 					}
 					textToRender.append( "]" );
 				} else {
-					chars = TrueTypeMetrics.normalize(text).toCharArray();
+					chars = TextUtil.escapePdfString(text).toCharArray();
 					for (int i = 0; i < chars.length; i++) {
 						byte e = 0;
 						boolean needEnc = false;
@@ -465,16 +463,16 @@ public class AcroFieldBuilder extends PdfDocument {
 		// registers the font every time.
 		if (current == null) {
 			if(font.isEmbedded()){
-				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, config.isPdfA1Alt());
+				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, standard.isPdfA1Alt());
 			} else {
 				current = new FontDictionary(objects, font);
-				if(config.isPdfAOrUaCheck()){
+				if(standard.isPdfAOrUaCheck()){
 					// A non-embedded font under a standard that requires embedding only adds a
 					// status message. The font is still used.
 					renderTarget.statusMessages.add( StatusMessage.getMessage(2, null) );
 				}
 			}
-			objects.addObject(current);
+			objects.addNewObject(current);
 			fontCache2.put(fontRef, current);
 		}
 		this. currentFont = font;
@@ -487,13 +485,13 @@ public class AcroFieldBuilder extends PdfDocument {
  */
 
     /** Builds an /Encoding dictionary with a /Differences array of Windows-1252 glyph names. */
-    private PdfDictionary2 buildDifferencesEncoding(CrossRefTable crossRefTable) {
+    private PdfDictionary2 buildDifferencesEncoding(CrossRefTable xref) {
         // In /Differences, a number sets the code for the names after it, and each later name
         // takes the next code. For example, 24 then breve..tilde covers 24-31, and 128 then
         // bullet..zcaron covers 128-158. Codes not listed keep the font's base encoding.
-        PdfDictionary2 dict = new PdfDictionary2(crossRefTable);
+        PdfDictionary2 dict = new PdfDictionary2(xref);
         dict.put("Type", new PdfName("Encoding"));
-        PdfArray enc = new PdfArray(crossRefTable);
+        PdfArray enc = new PdfArray(xref);
         enc.addItem(new PdfNumber(24));
         enc.addItem(new PdfName("breve"));
         enc.addItem(new PdfName("caron"));
@@ -639,7 +637,7 @@ public class AcroFieldBuilder extends PdfDocument {
         enc.addItem(new PdfName("ydieresis"));
         dict.put("Differences", enc);
         // Added to the table before returning, so callers can refer to it indirectly.
-        crossRefTable.addNewObject(dict);
+        xref.addNewObject(dict);
         return dict;
     }
 
@@ -652,7 +650,7 @@ public class AcroFieldBuilder extends PdfDocument {
         FontDictionary fd = fontCache2.get(f.getObjectName());
         if (fd == null) {
             if (f.isEmbedded())
-                fd = new Type0FontWriter(objects, fontCache, f, true, false, config.isPdfA1Alt());
+                fd = new Type0FontWriter(objects, fontCache, f, true, false, standard.isPdfA1Alt());
             else
                 fd = new FontDictionary(objects, ref);
             objects.addNewObject(fd);
@@ -707,12 +705,12 @@ public class AcroFieldBuilder extends PdfDocument {
 
     public final void saveState() {
         addDepth(1);
-        pageBuilder.writeDiagnostics("q\n");
+        pageBuilder.writeContent("q\n");
     }
 
     public final void restoreState() {
         addDepth(-1);
-        pageBuilder.writeDiagnostics("Q\n");
+        pageBuilder.writeContent("Q\n");
     }
 
     public void addOutline(int level, String title, String destination, Box target) throws PdfEncryptionException, IOException {
@@ -735,9 +733,9 @@ public class AcroFieldBuilder extends PdfDocument {
             parent.put("Type", new PdfName("Outlines"));
             parent.put("Count", new PdfNumber(0));
             objects.addNewObject(parent);
-            catalog.put("Outlines", new PdfReference(parent.objectNumber, objects));
-            catalog.put("PageMode", new PdfName("UseOutlines"));
-            outlines = new PdfReference(parent.objectNumber, objects);
+            catalog.setValue("Outlines", new PdfReference(parent.objectId, objects));
+            catalog.setValue("PageMode", new PdfName("UseOutlines"));
+            outlines = new PdfReference(parent.objectId, objects);
         } else {
             try {
                 parent = (PdfDictionary2) objects.resolve(outlines);
@@ -751,7 +749,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if (last != null) {
             siblingLast = (OutlineItem) objects.resolve(last);
         }
-        // Registered before any reference to its objectNumber is built.
+        // Registered before any reference to its objectId is built.
         OutlineItem o = new OutlineItem(objects, this, destination, title, level);
 
         objects.addNewObject(o);
@@ -767,13 +765,13 @@ public class AcroFieldBuilder extends PdfDocument {
         // was created with one.
         if (level == 1) {
             if (siblingLast != null) {
-                siblingLast.put("Next", new PdfReference(o.objectNumber, objects));
-                o.put("Prev", new PdfReference(siblingLast.objectNumber, objects));
+                siblingLast.put("Next", new PdfReference(o.objectId, objects));
+                o.put("Prev", new PdfReference(siblingLast.objectId, objects));
             } else {
-                parent.put("First", new PdfReference(o.objectNumber, objects));
+                parent.put("First", new PdfReference(o.objectId, objects));
             }
             int oc = ((PdfNumber) parent.get("Count")).value;
-            parent.put("Last", new PdfReference(o.objectNumber, objects));
+            parent.put("Last", new PdfReference(o.objectId, objects));
             parent.put("Count", new PdfNumber(++oc));
             o.put("Parent", outlines);
         } else {
@@ -784,8 +782,8 @@ public class AcroFieldBuilder extends PdfDocument {
             if (parentItem == null) {
                 parentItem = new OutlineItem(objects, this, 1);
                 objects.addNewObject(parentItem);
-                parent.put("First", new PdfReference(parentItem.objectNumber, objects));
-                parent.put("Last", new PdfReference(parentItem.objectNumber, objects));
+                parent.put("First", new PdfReference(parentItem.objectId, objects));
+                parent.put("Last", new PdfReference(parentItem.objectId, objects));
 
                 parent.put("Count", new PdfNumber(1));
                 parentItem.put("Parent", outlines);
@@ -806,7 +804,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 if (sibling == null) {
                     item = new OutlineItem(objects, this, j);
                     objects.addNewObject(item);
-                    parentItem.addChild(item);
+                    parentItem.addOutlineItem(item);
 
                 } else {
                     item = sibling;
@@ -814,7 +812,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 parentItem = item;
 
             }
-            parentItem.addChild(o);
+            parentItem.addOutlineItem(o);
         }
 
     }
@@ -832,12 +830,12 @@ public class AcroFieldBuilder extends PdfDocument {
         if (id.length() < 1) return null;
         PdfArray destArray = arraysByName.get(id);
         if (destArray != null) {
-            return new PdfReference(destArray.objectNumber, objects);
+            return new PdfReference(destArray.objectId, objects);
         } else {
             // An unknown id gets an empty array now. addFitHDestination fills it in place later,
             // so references handed out earlier end up pointing at the page.
             destArray = createDestination(id);
-            return new PdfReference(destArray.objectNumber, objects);
+            return new PdfReference(destArray.objectId, objects);
 
         }
     }
@@ -876,9 +874,9 @@ public class AcroFieldBuilder extends PdfDocument {
         }
         // The result is [pageRef /FitH top], which points to the current page and scrolls to the
         // given top.
-        dest.addItem(new PdfReference(pageBuilder.objectNumber, objects));
+        dest.addItem(new PdfReference(pageBuilder.objectId, objects));
         dest.addItem(new PdfName(rest));
-        dest.addItem(new PdfReal(pageBuilder.formatNumber((double) top)));
+        dest.addItem(new PdfReal((float) pageBuilder.toPdfY(top)));
         arraysByName.put(id, dest);
     }
 
@@ -889,7 +887,7 @@ public class AcroFieldBuilder extends PdfDocument {
             return;
         }
         // PDF/A-1 and PDF/A-2 output skips the attachment and logs it at pedantic level.
-        if (this.config.isPdfA1Or2()) {
+        if (this.standard.isPdfA1Or2()) {
             this.log(
                     32,
                     this.fontCache.settings.logger,
@@ -906,19 +904,19 @@ public class AcroFieldBuilder extends PdfDocument {
         if (pageUrl.toString().startsWith("file:")) {
             return;
         }
-        PdfDictionary pdfDictionary = new PdfDictionary(this.objects);
+        PdfDictionary2 pdfDictionary = new PdfDictionary2(this.objects);
         pdfDictionary.put("Base", new PdfString(pageUrl.toString()));
-        this.catalog.put("URI", pdfDictionary);
+        this.catalog.setValue("URI", pdfDictionary);
     }
 
     public void addJavaScript(String type, String script) throws IOException {
-        PdfDictionary pdfDictionary2 = (PdfDictionary) this.catalog.get("AA");
+        PdfDictionary2 pdfDictionary2 = (PdfDictionary2) this.catalog.get("AA");
         if (pdfDictionary2 == null) {
-            pdfDictionary2 = new PdfDictionary(this.objects);
-            this.catalog.put("AA", pdfDictionary2);
+            pdfDictionary2 = new PdfDictionary2(this.objects);
+            this.catalog.setValue("AA", pdfDictionary2);
         } else if (pdfDictionary2.getType() == 2) {
             try {
-                pdfDictionary2 = (PdfDictionary) this.objects.resolve((PdfResolvable) pdfDictionary2);
+                pdfDictionary2 = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfDictionary2);
             } catch (PdfParseException e) {
                 e.printStackTrace();
             }
@@ -934,10 +932,10 @@ public class AcroFieldBuilder extends PdfDocument {
         }
         // A fresh action dictionary is always built and put in the catalog under the type key. A
         // second call with the same type replaces the first.
-        pdfDictionary2 = new PdfDictionary(this.objects);
+        pdfDictionary2 = new PdfDictionary2(this.objects);
         pdfDictionary2.put("JS", new PdfString(script));
         pdfDictionary2.put("S", new PdfName("JavaScript"));
-        this.catalog.put(type, pdfDictionary2);
+        this.catalog.setValue(type, pdfDictionary2);
     }
 
     public void addBookmark(Bounds bounds, String title) throws IOException {
@@ -955,9 +953,9 @@ public class AcroFieldBuilder extends PdfDocument {
         if (pdfReference == null) {
             return false;
         }
-        PdfDictionary pdfDictionary2 = null;
+        PdfDictionary2 pdfDictionary2 = null;
         try {
-            pdfDictionary2 = (PdfDictionary) this.objects.resolve((PdfResolvable) pdfReference);
+            pdfDictionary2 = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfReference);
         }
         catch (PdfParseException ex) {
             ex.printStackTrace();
@@ -970,7 +968,7 @@ public class AcroFieldBuilder extends PdfDocument {
         for (int i = 0; i < pdfArray.size(); ++i) {
             final PdfReference pdfReference3 = (PdfReference) pdfArray.getItem(i);
             try {
-                final PdfDictionary pdfDictionary3 = (PdfDictionary) this.objects.resolve((PdfResolvable) pdfReference3);
+                final PdfDictionary2 pdfDictionary3 = (PdfDictionary2) this.objects.resolve((PdfObject2) pdfReference3);
                 final PdfObject o = pdfDictionary3.get("T");
                 if (o != null && o instanceof PdfString && ((PdfString)o).getValue().equals(s) && pdfDictionary3.get("FT") != null && pdfDictionary3.get("FT").toString().equals("/" + s2)) {
                     return true;
@@ -989,19 +987,19 @@ public class AcroFieldBuilder extends PdfDocument {
 
     public void writeMetadata(final String s) {
         // Written only when the configuration needs metadata or extra metadata was supplied.
-        if (!this.config.isPdfAOrUaCheck() && this.extraMetadata == null) {
+        if (!this.standard.isPdfAOrUaCheck() && this.extraMetadata == null) {
             return;
         }
         final ContentStream metadataStream = new ContentStream(this.objects, false);
         // Registered before the catalog reference is made, so the reference carries the stream's
         // object number.
-        this.objects.addObject(metadataStream);
-        this.catalog.put("Metadata", new PdfReference(metadataStream.number, this.objects));
+        this.objects.addNewObject(metadataStream);
+        this.catalog.setValue("Metadata", new PdfReference(metadataStream.objectId, this.objects));
         metadataStream.put("Subtype", new PdfName("XML"));
         metadataStream.put("Type", new PdfName("Metadata"));
         metadataStream.put("Count", new PdfNumber(0));
         metadataStream.appendContent(this.buildXmpPacket(this.fontCache.settings.properties, s));
-        metadataStream.setOwner(this);
+        metadataStream.compressContent(this);
     }
 
     protected String buildXmpPacket(final Properties properties, final String s) {
@@ -1023,8 +1021,8 @@ public class AcroFieldBuilder extends PdfDocument {
                     s4 = s4.substring(3);
                     s3 = "";
                 }
-                final String tagName = TrueTypeMetrics.toXmlTagName(s4);
-                final String s6 = "<" + s3 + tagName + ">" + TrueTypeMetrics.escapeXml(s5) + "</" + s3 + tagName + ">\n";
+                final String tagName = TextUtil.toIdentifier(s4);
+                final String s6 = "<" + s3 + tagName + ">" + TextUtil.escapeXmlText(s5) + "</" + s3 + tagName + ">\n";
                 // s2 stays null for an empty map, so no pdfx Description block is emitted.
                 if (s2 == null) {
                     s2 = "";
@@ -1037,12 +1035,12 @@ public class AcroFieldBuilder extends PdfDocument {
         // left out when null.
         final String rdfList = toRdfList(this.renderTarget.styleName);
         final String rdfList2 = toRdfList(this.renderTarget.elementId);
-        String s7 = "<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n<x:xmpmeta xmlns:x=\"adobe:ns:meta/\" x:xmptk=\"Adobe XMP Core 5.2-c001 63.139439, 2010/09/27-13:37:26        \">\n   <rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n      <rdf:Description rdf:about=\"\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\">\n         <xmp:CreateDate>" + this.formatPdfDate(properties, true) + "</xmp:CreateDate>\n         <xmp:MetadataDate>" + this.formatPdfDate(properties, true) + "</xmp:MetadataDate>\n         <xmp:CreatorTool>" + TrueTypeMetrics.escapeXml(s) + "</xmp:CreatorTool>\n      </rdf:Description>\n      <rdf:Description rdf:about=\"\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n         <dc:format>application/pdf</dc:format>\n" + ((this.renderTarget.title == null) ? "" : ("         <dc:title>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TrueTypeMetrics.escapeXml(this.renderTarget.title) + "</rdf:li>\n            </rdf:Alt>\n         </dc:title>\n")) + ((this.renderTarget.elementId == null) ? "" : ("         <dc:creator>\n            <rdf:Seq>\n" + rdfList2 + "            </rdf:Seq>\n" + "         </dc:creator>\n")) + ((this.renderTarget.styleName == null) ? "" : ("         <dc:subject>\n            <rdf:Bag>\n" + rdfList + "            </rdf:Bag>\n" + "         </dc:subject>\n")) + ((this.renderTarget.anchorName == null) ? "" : ("         <dc:description>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TrueTypeMetrics.escapeXml(this.renderTarget.anchorName) + "</rdf:li>\n            </rdf:Alt>\n" + "         </dc:description>\n")) + "      </rdf:Description>\n" + "      <rdf:Description rdf:about=\"\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\">\n" + ((this.renderTarget.styleName == null) ? "" : ("         <pdf:Keywords>" + TrueTypeMetrics.escapeXml(this.renderTarget.styleName) + "</pdf:Keywords>\n")) + "         <pdf:Producer>" + TrueTypeMetrics.escapeXml(property) + "</pdf:Producer>\n" + "      </rdf:Description>\n";
+        String s7 = "<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n<x:xmpmeta xmlns:x=\"adobe:ns:meta/\" x:xmptk=\"Adobe XMP Core 5.2-c001 63.139439, 2010/09/27-13:37:26        \">\n   <rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n      <rdf:Description rdf:about=\"\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\">\n         <xmp:CreateDate>" + this.formatPdfDate(properties, true) + "</xmp:CreateDate>\n         <xmp:MetadataDate>" + this.formatPdfDate(properties, true) + "</xmp:MetadataDate>\n         <xmp:CreatorTool>" + TextUtil.escapeXmlText(s) + "</xmp:CreatorTool>\n      </rdf:Description>\n      <rdf:Description rdf:about=\"\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n         <dc:format>application/pdf</dc:format>\n" + ((this.renderTarget.title == null) ? "" : ("         <dc:title>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.title) + "</rdf:li>\n            </rdf:Alt>\n         </dc:title>\n")) + ((this.renderTarget.elementId == null) ? "" : ("         <dc:creator>\n            <rdf:Seq>\n" + rdfList2 + "            </rdf:Seq>\n" + "         </dc:creator>\n")) + ((this.renderTarget.styleName == null) ? "" : ("         <dc:subject>\n            <rdf:Bag>\n" + rdfList + "            </rdf:Bag>\n" + "         </dc:subject>\n")) + ((this.renderTarget.anchorName == null) ? "" : ("         <dc:description>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.anchorName) + "</rdf:li>\n            </rdf:Alt>\n" + "         </dc:description>\n")) + "      </rdf:Description>\n" + "      <rdf:Description rdf:about=\"\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\">\n" + ((this.renderTarget.styleName == null) ? "" : ("         <pdf:Keywords>" + TextUtil.escapeXmlText(this.renderTarget.styleName) + "</pdf:Keywords>\n")) + "         <pdf:Producer>" + TextUtil.escapeXmlText(property) + "</pdf:Producer>\n" + "      </rdf:Description>\n";
         // Feature bits 1 to 21 are scanned. Every set bit whose standard matches adds its own
         // block. The blocks come out in this order: level A, the PDF/UA extension schema, pdfuaid
         // parts, level B, PDF/A-4, then level U.
         for (int i = 1; i < 22; ++i) {
-            if ((this.config.features & 1 << i) != 0x0) {
+            if ((this.standard.features & 1 << i) != 0x0) {
                 final PdfStandard fromCode = PdfStandard.fromCode(i);
                 if (fromCode.isLevelAOf123()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>A</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1050,21 +1048,21 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int j = 1; j < 22; ++j) {
-            if ((this.config.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
+            if ((this.standard.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
                 s7 += "      <rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\">\r\n          <pdfaExtension:schemas>\r\n            <rdf:Bag>\r\n              <rdf:li rdf:parseType=\"Resource\">\r\n                <pdfaSchema:namespaceURI>http://www.aiim.org/pdfua/ns/id/</pdfaSchema:namespaceURI>\r\n                <pdfaSchema:prefix>pdfuaid</pdfaSchema:prefix>\r\n                <pdfaSchema:schema>PDF/UA identification schema</pdfaSchema:schema>\r\n                <pdfaSchema:property>\r\n                  <rdf:Seq>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA version identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>part</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Integer</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA amendment identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>amd</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA corrigenda identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>corr</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                  </rdf:Seq>\r\n                </pdfaSchema:property>\r\n              </rdf:li>\r\n            </rdf:Bag>\r\n          </pdfaExtension:schemas>\r\n        </rdf:Description>\r\n";
             }
         }
 
-        if(this.config.isPdfUA1()){
+        if(this.standard.isPdfUA1()){
             s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>1</pdfuaid:part>\r\n        </rdf:Description>\r\n    ";
         }
 
-        if(this.config.isPdfUA2()){
+        if(this.standard.isPdfUA2()){
             s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>2</pdfuaid:part>\r\n        </rdf:Description>\r\n";
         }
 
         for (int k = 1; k < 22; ++k) {
-            if ((this.config.features & 1 << k) != 0x0) {
+            if ((this.standard.features & 1 << k) != 0x0) {
                 final PdfStandard fromCode2 = PdfStandard.fromCode(k);
                 if (fromCode2.isLevelBOf1_2_3()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode2.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>B</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1072,7 +1070,7 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int l = 1; l < 22; ++l) {
-            if ((this.config.features & 1 << l) != 0x0) {
+            if ((this.standard.features & 1 << l) != 0x0) {
                 final PdfStandard fromCode3 = PdfStandard.fromCode(l);
                 if (fromCode3.isPdfA4()) {
                     // Part 4 carries a rev element. The conformance element appears only for the E
@@ -1082,7 +1080,7 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int n = 1; n < 22; ++n) {
-            if ((this.config.features & 1 << n) != 0x0) {
+            if ((this.standard.features & 1 << n) != 0x0) {
                 final PdfStandard fromCode4 = PdfStandard.fromCode(n);
                 if (fromCode4.isLevelBOf24()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode4.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>U</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1178,7 +1176,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 while (nextToken.startsWith("\"")) {
                     final int index = nextToken.indexOf(34, 1);
                     if (index > 0) {
-                        s2 = s2 + "               <rdf:li>" + TrueTypeMetrics.escapeXml(nextToken.substring(1, index)) + "</rdf:li>\n";
+                        s2 = s2 + "               <rdf:li>" + TextUtil.escapeXmlText(nextToken.substring(1, index)) + "</rdf:li>\n";
                         nextToken = nextToken.substring(index + 1);
                     }
                     else {
@@ -1188,11 +1186,11 @@ public class AcroFieldBuilder extends PdfDocument {
                 if (nextToken.length() == 0) {
                     continue;
                 }
-                s2 = s2 + "               <rdf:li>" + TrueTypeMetrics.escapeXml(nextToken) + "</rdf:li>\n";
+                s2 = s2 + "               <rdf:li>" + TextUtil.escapeXmlText(nextToken) + "</rdf:li>\n";
             }
             return s2;
         }
-        return "               <rdf:li>" + TrueTypeMetrics.escapeXml(s) + "</rdf:li>\n";
+        return "               <rdf:li>" + TextUtil.escapeXmlText(s) + "</rdf:li>\n";
     }
 
 /*
@@ -1222,7 +1220,7 @@ public class AcroFieldBuilder extends PdfDocument {
             final String af
     )
             throws PdfEncryptionException, IOException {
-        if (!config.isAlwaysSupported()) {
+        if (!standard.isAlwaysSupported()) {
             return;
         }
         // Unnamed fields get "input0", "input1" and so on from a per-instance counter.
@@ -1270,7 +1268,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if (ref == null) {
             acroFormDictionary = new PdfDictionary2(objects);
             objects.addNewObject(acroFormDictionary);
-            catalog.put("AcroForm", new PdfReference(acroFormDictionary.objectNumber, objects));
+            catalog.setValue("AcroForm", new PdfReference(acroFormDictionary.objectId, objects));
         } else {
             try {
                 acroFormDictionary = (PdfDictionary2) objects.resolve((PdfObject2) ref);
@@ -1290,8 +1288,8 @@ public class AcroFieldBuilder extends PdfDocument {
         if (fieldsArray == null) {
             fieldsArray = new PdfArray(objects);
             acroFormDictionary.put("Fields", fieldsArray);
-            PdfReference enc = new PdfReference(buildDifferencesEncoding(objects).objectNumber, objects);
-            PdfReference font = new PdfReference(getOrCreateFont(enc, cf).objectNumber, objects);
+            PdfReference enc = new PdfReference(buildDifferencesEncoding(objects).objectId, objects);
+            PdfReference font = new PdfReference(getOrCreateFont(enc, cf).objectId, objects);
             PdfDictionary2 res = new PdfDictionary2(objects);
             res.put("PDFDocEncoding", enc);
             PdfDictionary2 fres = new PdfDictionary2(objects);
@@ -1299,10 +1297,10 @@ public class AcroFieldBuilder extends PdfDocument {
             res.put("Font", fres);
             acroFormDictionary.put("DR", res);
             acroFormDictionary.put("DA",
-                    new PdfString("/" + cf.getObjectName() + " " + (cf.size * pageBuilder.producerName) + " Tf 0 g"));
+                    new PdfString("/" + cf.getObjectName() + " " + (cf.size * pageBuilder.scale) + " Tf 0 g"));
             acroFormDictionary.put("NeedAppearances", new PdfBoolean(true));
         }
-        PdfReference page = new PdfReference(pageBuilder.objectNumber, objects);
+        PdfReference page = new PdfReference(pageBuilder.objectId, objects);
         // Bit 1 of Ff is ReadOnly. The field types below add their own bits to this base.
         int flags = (readonly) ? 1 : 0;
         PdfDictionary2 parentDictionary = null;
@@ -1343,11 +1341,11 @@ public class AcroFieldBuilder extends PdfDocument {
                 parentDictionary.put("T", new PdfString(name));
                 parentDictionary.put("TU", new PdfString(name));
                 parentDictionary.put("N", new PdfReference(
-                        createAppearanceForm(bounds.width, bounds.height, 10, 1, false, null, null, cf).objectNumber,
+                        createAppearanceForm(bounds.width, bounds.height, 10, 1, false, null, null, cf).objectId,
                         objects));
                 PdfArray kids = new PdfArray(objects);
                 parentDictionary.put("Kids", kids);
-                fieldsArray.addItem(new PdfReference(parentDictionary.objectNumber, objects));
+                fieldsArray.addItem(new PdfReference(parentDictionary.objectId, objects));
             }
             if (checked) {
                 parentDictionary.put("V", new PdfName(value));
@@ -1383,7 +1381,7 @@ public class AcroFieldBuilder extends PdfDocument {
             PdfString da = new PdfString(
                     "/" +
                             getFontName(cf) +
-                            " " + (cf.size * pageBuilder.producerName) + " Tf " +
+                            " " + (cf.size * pageBuilder.scale) + " Tf " +
                             colorStr
             );
             dctValue.put("DA", da);
@@ -1411,7 +1409,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                         null,
                                         null,
                                         cf
-                                ).objectNumber, objects);
+                                ).objectId, objects);
                 PdfReference onAppRef =
                         new PdfReference(
                                 createAppearanceForm(
@@ -1423,7 +1421,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                         null,
                                         null,
                                         cf
-                                ).objectNumber, objects);
+                                ).objectId, objects);
                 // N and R show the on appearance only under the export value. D shows the on
                 // appearance for both states, so a pressed radio looks selected. AS chooses which
                 // N entry is shown.
@@ -1443,8 +1441,8 @@ public class AcroFieldBuilder extends PdfDocument {
                 // The kid carries no T of its own, so it takes its name from the parent group.
                 if (parentDictionary != null) {
                     PdfArray arr4 = (PdfArray) parentDictionary.get("Kids");
-                    arr4.addItem(new PdfReference(dctValue.objectNumber, objects));
-                    dctValue.put("Parent", new PdfReference(parentDictionary.objectNumber, objects));
+                    arr4.addItem(new PdfReference(dctValue.objectId, objects));
+                    dctValue.put("Parent", new PdfReference(parentDictionary.objectId, objects));
                 }
             } else {
                 dctValue.put("T", new PdfString(name));
@@ -1461,7 +1459,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                     null,
                                     null,
                                     cf
-                            ).objectNumber, objects));
+                            ).objectId, objects));
                     dddd.put("R", new PdfReference(
                             createAppearanceForm(
                                     bounds.width,
@@ -1472,7 +1470,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                     null,
                                     null,
                                     cf
-                            ).objectNumber, objects));
+                            ).objectId, objects));
 
                     dddd.put("N", new PdfReference(
                             createAppearanceForm(
@@ -1484,7 +1482,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                     null,
                                     null,
                                     cf
-                            ).objectNumber, objects));
+                            ).objectId, objects));
                 }
             }
             if (type == 4) {
@@ -1505,7 +1503,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                         null,
                                         null,
                                         cf
-                                ).objectNumber, objects);
+                                ).objectId, objects);
                 PdfReference onAppRef =
                         new PdfReference(
                                 createAppearanceForm(
@@ -1517,7 +1515,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                         null,
                                         null,
                                         cf
-                                ).objectNumber, objects);
+                                ).objectId, objects);
                 PdfDictionary2 dddd = new PdfDictionary2(objects);
                 dctValue.put("AP", dddd);
                 PdfDictionary2 dd1 = new PdfDictionary2(objects);
@@ -1617,7 +1615,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                         value,
                                         null,
                                         cf
-                                ).objectNumber, objects);
+                                ).objectId, objects);
                 PdfDictionary2 dddd = new PdfDictionary2(objects);
                 dddd.put("N", offAppRef);
                 dctValue.put("AP", dddd);
@@ -1697,15 +1695,15 @@ public class AcroFieldBuilder extends PdfDocument {
                 // topIndex, so a selection at index 0 never writes TI.
                 if (firstIndex > 0 && firstIndex >= topIndex)
                     dctValue.put("TI", new PdfNumber(firstIndex));
-                PdfReference appValue = new PdfReference(createAppearanceForm(bounds.width, bounds.height, type, 3, false, null, tt, cf).objectNumber, objects);
+                PdfReference appValue = new PdfReference(createAppearanceForm(bounds.width, bounds.height, type, 3, false, null, tt, cf).objectId, objects);
                 PdfDictionary2 dddd = new PdfDictionary2(objects);
                 dddd.put("N", appValue);
                 dctValue.put("AP", dddd);
             }
-            fieldsArray.addItem(new PdfReference(dctValue.objectNumber, objects));
-            pageBuilder.getStructRoot().addItem(new PdfReference(dctValue.objectNumber, objects));
+            fieldsArray.addItem(new PdfReference(dctValue.objectId, objects));
+            pageBuilder.getAnnotations().addItem(new PdfReference(dctValue.objectId, objects));
             // Each widget takes the next pageCounter value as its StructParent key.
-            dctValue.setEntry("StructParent", new PdfNumber(pageCounter++)); // StructParent for Tagged PDF
+            dctValue.put("StructParent", new PdfNumber(pageCounter++)); // StructParent for Tagged PDF
             addAnnotationElement(dctValue, tu, null, tm, bounds.width, bounds.height, af);
         }
     }
@@ -1743,8 +1741,8 @@ public class AcroFieldBuilder extends PdfDocument {
     PdfArray bbox = new PdfArray(objects);
     bbox.addItem(new PdfNumber(0));
     bbox.addItem(new PdfNumber(0));
-    bbox.addItem(new PdfReal(width));
-    bbox.addItem(new PdfReal(height));
+    bbox.addItem(new PdfReal((float) width));
+    bbox.addItem(new PdfReal((float) height));
     contentStream.put("BBox", bbox);
     PdfArray matrix = new PdfArray(objects);
     matrix.addItem(new PdfNumber(1));
@@ -1756,7 +1754,7 @@ public class AcroFieldBuilder extends PdfDocument {
     PdfDictionary2 resourcesDictionary = new PdfDictionary2(objects);
     PdfDictionary2 fontsDictionary = new PdfDictionary2(objects);
     FontDictionary fontDictionary = fontCache2.get(font.getObjectName());
-    fontsDictionary.put(font.getObjectName(), new PdfReference(fontDictionary.objectNumber, objects));
+    fontsDictionary.put(font.getObjectName(), new PdfReference(fontDictionary.objectId, objects));
     resourcesDictionary.put("Font", fontsDictionary);
     contentStream.putEntry("Resources", resourcesDictionary);
     if (type == 10) {
@@ -1787,7 +1785,7 @@ public class AcroFieldBuilder extends PdfDocument {
           break;
       }
       contentStream.appendContent(content);
-      objects.addObject(contentStream);
+      objects.addNewObject(contentStream);
       return contentStream;
     } else if (type == 4) {
       String content = "";
@@ -1812,7 +1810,7 @@ public class AcroFieldBuilder extends PdfDocument {
           break;
       }
       contentStream.appendContent(content);
-      objects.addObject(contentStream);
+      objects.addNewObject(contentStream);
       return contentStream;
     } else if (type == 1 || type == 12) {
       String content = "";
@@ -1839,7 +1837,7 @@ public class AcroFieldBuilder extends PdfDocument {
           break;
       }
       contentStream.appendContent(content);
-      objects.addObject(contentStream);
+      objects.addNewObject(contentStream);
       return contentStream;
     } else if (type == 10) {
       String content = "";
@@ -1865,7 +1863,7 @@ public class AcroFieldBuilder extends PdfDocument {
           break;
       }
       contentStream.appendContent(content);
-      objects.addObject(contentStream);
+      objects.addNewObject(contentStream);
       return contentStream;
     } else if (type == 8 || type == 9) {
       String content = "";
@@ -1898,7 +1896,7 @@ public class AcroFieldBuilder extends PdfDocument {
         default:
           content = "%";
       }
-      objects.addObject(contentStream);
+      objects.addNewObject(contentStream);
       return contentStream;
     } else if (type == 5) {
       String content = "";
@@ -1918,7 +1916,7 @@ public class AcroFieldBuilder extends PdfDocument {
         default:
           content = "%";
       }
-      objects.addObject(contentStream);
+      objects.addNewObject(contentStream);
       return contentStream;
     } else if (type == 0 || type == 7) {
       String content = "";
@@ -1936,7 +1934,7 @@ public class AcroFieldBuilder extends PdfDocument {
         default:
           content = "%";
       }
-      objects.addObject(contentStream);
+      objects.addNewObject(contentStream);
       return contentStream;
     }
     return null;
@@ -1972,10 +1970,10 @@ public class AcroFieldBuilder extends PdfDocument {
       }
     }
     PdfDictionary2 annotation = new PdfDictionary2(objects);
-    objects.addObject(annotation);
+    objects.addNewObject(annotation);
     annotation.put("Subtype", new PdfName("Link"));
     // Flag 4 makes the link print. Only non-printing links get a colour array.
-    if (config.isPdfAOrUaCheck()) {
+    if (standard.isPdfAOrUaCheck()) {
       annotation.put("F", new PdfNumber(4)); // Print flag
     } else {
       PdfArray aarrayColor = new PdfArray(objects);
@@ -2100,7 +2098,7 @@ public class AcroFieldBuilder extends PdfDocument {
     }
     annotationParents.add(annotation);
 
-    pageBuilder.getAnnotations().addItem(new PdfReference(annotation.objectNumber, objects));
+    pageBuilder.getAnnotations().addItem(new PdfReference(annotation.objectId, objects));
   }
 
   /**
@@ -2161,7 +2159,7 @@ public class AcroFieldBuilder extends PdfDocument {
   }
 
   private String formatNumber(double num) {
-    return TrueTypeMetrics.formatNumber(num);
+    return TextUtil.formatNumber(num);
   }
 
   public final void strokeRect(double x, double y, double width, double height,
@@ -2580,9 +2578,9 @@ public class AcroFieldBuilder extends PdfDocument {
                         x3 += this.lineWidth / 2.0F;
                         y3 += this.lineWidth / 2.0F;
                     }
-                    bS.append(TrueTypeMetrics.formatFloat(x1)).append(" ").append(TrueTypeMetrics.formatFloat(y1)).append(" ");
-                    bS.append(TrueTypeMetrics.formatFloat(x2)).append(" ").append(TrueTypeMetrics.formatFloat(y2)).append(" ");
-                    bS.append(TrueTypeMetrics.formatFloat(x3)).append(" ").append(TrueTypeMetrics.formatFloat(y3)).append(" ");
+                    bS.append(TextUtil.formatNumber(x1)).append(" ").append(TextUtil.formatNumber(y1)).append(" ");
+                    bS.append(TextUtil.formatNumber(x2)).append(" ").append(TextUtil.formatNumber(y2)).append(" ");
+                    bS.append(TextUtil.formatNumber(x3)).append(" ").append(TextUtil.formatNumber(y3)).append(" ");
                     bS.append("c\n");
                     lastX = x3;
                     lastY = y3;
@@ -2608,9 +2606,9 @@ public class AcroFieldBuilder extends PdfDocument {
                     float ctrl1X = lastX + 0.6666667F * (x1 - lastX);
                     float ctrl2Y = y2 + 0.6666667F * (y1 - y2);
                     float ctrl1Y = lastY + 0.6666667F * (y1 - lastY);
-                    bS.append(TrueTypeMetrics.formatFloat(ctrl1X)).append(" ").append(TrueTypeMetrics.formatFloat(ctrl1Y)).append(" ");
-                    bS.append(TrueTypeMetrics.formatFloat(ctrl2X)).append(" ").append(TrueTypeMetrics.formatFloat(ctrl2Y)).append(" ");
-                    bS.append(TrueTypeMetrics.formatFloat(x2)).append(" ").append(TrueTypeMetrics.formatFloat(y2)).append(" ");
+                    bS.append(TextUtil.formatNumber(ctrl1X)).append(" ").append(TextUtil.formatNumber(ctrl1Y)).append(" ");
+                    bS.append(TextUtil.formatNumber(ctrl2X)).append(" ").append(TextUtil.formatNumber(ctrl2Y)).append(" ");
+                    bS.append(TextUtil.formatNumber(x2)).append(" ").append(TextUtil.formatNumber(y2)).append(" ");
                     bS.append("c\n");
                     lastX = x2;
                     lastY = y2;
@@ -2625,7 +2623,7 @@ public class AcroFieldBuilder extends PdfDocument {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
                     }
-                    bS.append(TrueTypeMetrics.formatFloat(x1)).append(" ").append(TrueTypeMetrics.formatFloat(y1)).append(" l\n");
+                    bS.append(TextUtil.formatNumber(x1)).append(" ").append(TextUtil.formatNumber(y1)).append(" l\n");
                     lastX = x1;
                     lastY = y1;
                     break;
@@ -2639,7 +2637,7 @@ public class AcroFieldBuilder extends PdfDocument {
                         x1 += this.lineWidth / 2.0F;
                         y1 += this.lineWidth / 2.0F;
                     }
-                    bS.append(TrueTypeMetrics.formatFloat(x1)).append(" ").append(TrueTypeMetrics.formatFloat(y1)).append(" m\n");
+                    bS.append(TextUtil.formatNumber(x1)).append(" ").append(TextUtil.formatNumber(y1)).append(" m\n");
                     lastX = x1;
                     lastY = y1;
                     break;
@@ -2758,7 +2756,7 @@ public class AcroFieldBuilder extends PdfDocument {
         String stateName = addAlphaState(pPageFormat);
         if (pPageFormat < 255)
         {
-            if (config.isPdfA1())
+            if (standard.isPdfA1())
             {
                 StatusMessage.addUniqueMessage(this.renderTarget.statusMessages, StatusMessage.getMessage(7, null));
             }
@@ -3112,13 +3110,13 @@ public class AcroFieldBuilder extends PdfDocument {
 				// img and watermark names share one counter, so resource names never collide. An
 				// image with a mask uses two numbers.
 				resName = "img" + entryCount++;
-				ix = new ImageXObject(objects, resName, s, config.isPdfA1());
+				ix = new ImageXObject(objects, resName, s, standard.isPdfA1());
 				objects.addNewObject(ix);
 				imagesByName.put(resName, ix);
 				ImageXObject2 maskImg = ix.maskImage;
 				if (maskImg != null) {
 					// In draft mode the mask is not registered; a status message is added instead.
-					if (config.isPdfA1())
+					if (standard.isPdfA1())
 						renderTarget.statusMessages.add(StatusMessage.getMessage(1, null));
 					else {
 						resName = "img" + entryCount++;
@@ -3131,10 +3129,10 @@ public class AcroFieldBuilder extends PdfDocument {
 			}
 			// Reused images are still added to the current page's XObjects, since the resources
 			// belong to each page.
-			pageBuilder.addXObject(ix, ix.objectNumber, ix.resourceName);
+			pageBuilder.addXObject(ix, ix.objectId, ix.resourceName);
 			ImageXObject2 maskImg = ix.maskImage;
 			if (maskImg != null) {
-				pageBuilder.addXObject(maskImg, maskImg.objectNumber, maskImg.resourceName);
+				pageBuilder.addXObject(maskImg, maskImg.objectId, maskImg.resourceName);
 				pageBuilder.annotationsAdded = true;
 				addOutputIntents();
 			}
@@ -3152,7 +3150,7 @@ public class AcroFieldBuilder extends PdfDocument {
 		// The output intent is written at most once per catalog, and later calls do nothing.
 		if (catalog.get("OutputIntents") == null) {
 			PdfArray items = new PdfArray(objects);
-			catalog.put("OutputIntents", items);
+			catalog.setValue("OutputIntents", items);
 			PdfDictionary2 item = new PdfDictionary2(objects);
 			items.addItem(item);
 			item.put("OutputCondition", new PdfString("sRGB"));
@@ -3172,7 +3170,7 @@ public class AcroFieldBuilder extends PdfDocument {
 				stream.setRawBytes(item2.getBytes(fontCache.resourceCache));
 			} catch (ForcedTerminationException e) {
 			}
-			item.put("DestOutputProfile", new PdfReference(stream.objectNumber, objects));
+			item.put("DestOutputProfile", new PdfReference(stream.objectId, objects));
 		}
 
 	}
@@ -3224,7 +3222,7 @@ public class AcroFieldBuilder extends PdfDocument {
 		}
 		// The state is registered in the current page's ExtGState on every call, even when the
 		// dictionary was cached, because each page needs its own resource entry.
-		rsrcDict.put(stateId, new PdfReference(dictionary.objectNumber, objects));
+		rsrcDict.put(stateId, new PdfReference(dictionary.objectId, objects));
 
 		return stateId;
 	}
@@ -3279,7 +3277,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			pageBuilder.addAnnotation(copy);
 
 			// Every replayed copy takes a new StructParent key from pageCounter.
-			copy.putAnnotationEntry("StructParent", new PdfNumber(pageCounter++));
+			copy.put2("StructParent", new PdfNumber(pageCounter++));
 
 			addAnnotationElement(copy, sectionName, null, language, 0f, 0f, null);
 		}
@@ -3557,13 +3555,13 @@ public class AcroFieldBuilder extends PdfDocument {
       if (width > 0 && height > 0) {
         PdfDictionary2 attr0 = new PdfDictionary2(objects);
         attr0.put("O", new PdfName("Layout"));
-        attr0.put("Width", new PdfReal(width));
-        attr0.put("Height", new PdfReal(height));
+        attr0.put("Width", new PdfReal((float) width));
+        attr0.put("Height", new PdfReal((float) height));
         PdfArray bbox = new PdfArray(objects);
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfNumber(0));
-        bbox.addItem(new PdfReal(width));
-        bbox.addItem(new PdfReal(height));
+        bbox.addItem(new PdfReal((float) width));
+        bbox.addItem(new PdfReal((float) height));
         attr0.put("BBox", bbox);
         attrs.addItem(attr0);
       }
@@ -3571,14 +3569,14 @@ public class AcroFieldBuilder extends PdfDocument {
       if (!attrs.isEmpty())
         newElem.put("A", attrs);
     }
-    newElem.put("Pg", new PdfReference(pageBuilder.objectNumber, objects));
-    newElem.put("P", new PdfReference(parent.objectNumber, objects));
+    newElem.put("Pg", new PdfReference(pageBuilder.objectId, objects));
+    newElem.put("P", new PdfReference(parent.objectId, objects));
     PdfArray kids = (PdfArray) parent.get("K");
     if (kids == null) {
       kids = new PdfArray(objects);
       parent.put("K", kids);
     }
-    kids.addItem(new PdfReference(newElem.objectNumber, objects));
+    kids.addItem(new PdfReference(newElem.objectId, objects));
     // The new element becomes the parent of every element created until it is closed.
     structStack.push(newElem);
     return true;
@@ -3610,7 +3608,7 @@ public class AcroFieldBuilder extends PdfDocument {
         }
 
         PdfDictionary2 structTree = new PdfDictionary2(objects);
-        objects.addObject(structTree);
+        objects.addNewObject(structTree);
 
         structTree.put("Type", new PdfName("StructElem"));
         structTree.put("S", new PdfName("Form"));
@@ -3627,20 +3625,20 @@ public class AcroFieldBuilder extends PdfDocument {
         // Nums holds alternating key and value entries, as the paired addItem calls show. A page
         // key gets a fresh array the first time the page is seen.
         PdfArray chunks = (PdfArray) lastDictionary.get("Nums");
-        PdfNumber pageKey = new PdfNumber(pageBuilder.pageKey);
+        PdfNumber pageKey = new PdfNumber(pageBuilder.structParents);
         PdfArray page = (PdfArray) chunks.getNext(pageKey);
         if (page == null) {
             chunks.addItem(pageKey);
             chunks.addItem((PdfObject2) new PdfArray(objects));
         }
 
-        structTree.put("Pg", new PdfReference(pageBuilder.objectNumber, objects));
+        structTree.put("Pg", new PdfReference(pageBuilder.objectId, objects));
 
         PdfArray objrKids = new PdfArray(objects);
         PdfDictionary2 objr = new PdfDictionary2(objects);
         objr.put("Type", new PdfName("OBJR"));
         objr.put("Pg", parent.get("Pg"));
-        objr.put("Obj", new PdfReference(object.objectNumber, objects));
+        objr.put("Obj", new PdfReference(object.objectId, objects));
         objrKids.addItem(objr);
 
         if (title != null) {
@@ -3651,17 +3649,17 @@ public class AcroFieldBuilder extends PdfDocument {
         // An annotation maps its key straight to one structure element, not to a per-page array of
         // elements.
         chunks.addItem((PdfNumber)object.get("StructParent")); // StructParentKey
-        chunks.addItem(new PdfReference(structTree.objectNumber, objects));
+        chunks.addItem(new PdfReference(structTree.objectId, objects));
 
         structTree.put("K", objrKids);
-        structTree.put("P", new PdfReference(parent.objectNumber, objects));
+        structTree.put("P", new PdfReference(parent.objectId, objects));
 
         PdfArray kids = (PdfArray) parent.get("K");
         if (kids == null) {
             kids = new PdfArray(objects);
             parent.put("K", kids);
         }
-        kids.addItem(new PdfReference(structTree.objectNumber, objects));
+        kids.addItem(new PdfReference(structTree.objectId, objects));
 
         // /Tabs /S makes tab order follow the structure tree on this page.
         pageBuilder.put("Tabs", new PdfName("S"));
@@ -3688,7 +3686,7 @@ public class AcroFieldBuilder extends PdfDocument {
         }
 
         PdfDictionary2 structTree = new PdfDictionary2(objects);
-        objects.addObject(structTree);
+        objects.addNewObject(structTree);
 
         structTree.put("Type", new PdfName("StructElem"));
         structTree.put("S", new PdfName("Annot"));
@@ -3703,34 +3701,34 @@ public class AcroFieldBuilder extends PdfDocument {
             structTree.put("Lang", new PdfString(lang));
 
         PdfArray chunks = (PdfArray) lastDictionary.get("Nums");
-        PdfNumber pageKey = new PdfNumber(pageBuilder.pageKey);
+        PdfNumber pageKey = new PdfNumber(pageBuilder.structParents);
         PdfArray page = (PdfArray) chunks.getNext(pageKey);
         if (page == null) {
             chunks.addItem(pageKey);
             chunks.addItem((PdfObject2) new PdfArray(objects));
         }
 
-        structTree.put("Pg", new PdfReference(pageBuilder.objectNumber, objects));
+        structTree.put("Pg", new PdfReference(pageBuilder.objectId, objects));
 
         PdfArray objrKids = new PdfArray(objects);
         PdfDictionary2 objr = new PdfDictionary2(objects);
         objr.put("Type", new PdfName("OBJR"));
         objr.put("Pg", parent.get("Pg"));
-        objr.put("Obj", new PdfReference(object.objectNumber, objects));
+        objr.put("Obj", new PdfReference(object.objectId, objects));
         objrKids.addItem(objr);
 
         chunks.addItem((PdfNumber)object.get("StructParent")); // StructParentKey
-        chunks.addItem(new PdfReference(structTree.objectNumber, objects));
+        chunks.addItem(new PdfReference(structTree.objectId, objects));
 
         structTree.put("K", objrKids);
-        structTree.put("P", new PdfReference(parent.objectNumber, objects));
+        structTree.put("P", new PdfReference(parent.objectId, objects));
 
         PdfArray kids = (PdfArray) parent.get("K");
         if (kids == null) {
             kids = new PdfArray(objects);
             parent.put("K", kids);
         }
-        kids.addItem(new PdfReference(structTree.objectNumber, objects));
+        kids.addItem(new PdfReference(structTree.objectId, objects));
 
         pageBuilder.put("Tabs", new PdfName("S"));
 
@@ -3747,7 +3745,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
         PdfDictionary2 parent = structStack.peek();
         PdfDictionary2 structTree = new PdfDictionary2(objects);
-        objects.addObject(structTree);
+        objects.addNewObject(structTree);
 
         structTree.put("Type", new PdfName("StructElem"));
         structTree.put("S", new PdfName("Link"));
@@ -3762,15 +3760,15 @@ public class AcroFieldBuilder extends PdfDocument {
             structTree.put("Lang", new PdfString(lang));
 
         PdfArray chunks = (PdfArray) lastDictionary.get("Nums");
-        PdfNumber pageKey = new PdfNumber(pageBuilder.pageKey);
+        PdfNumber pageKey = new PdfNumber(pageBuilder.structParents);
         PdfArray page = (PdfArray) chunks.getNext(pageKey);
         if (page == null) {
             chunks.addItem(pageKey);
             chunks.addItem((PdfObject2) new PdfArray(objects));
         }
 
-        structTree.put("P", new PdfReference(parent.objectNumber, objects));
-        structTree.put("Pg", new PdfReference(pageBuilder.objectNumber, objects));
+        structTree.put("P", new PdfReference(parent.objectId, objects));
+        structTree.put("Pg", new PdfReference(pageBuilder.objectId, objects));
 
         PdfArray kids = new PdfArray(objects);
         structTree.put("K", kids);
@@ -3778,14 +3776,14 @@ public class AcroFieldBuilder extends PdfDocument {
         if (annotationParents != null) {
             // case: link in form of annotation
             PdfDictionary2 annotation = annotationParents.get(annotationParents.size()-1);
-            PdfReference annot = new PdfReference(annotation.objectNumber, objects);
+            PdfReference annot = new PdfReference(annotation.objectId, objects);
             // add annotation kid
             PdfDictionary2 objr = new PdfDictionary2(objects);
-            objects.addObject(objr);
+            objects.addNewObject(objr);
             objr.put("Type", new PdfName("OBJR"));
             objr.put("Pg", parent.get("Pg"));
             objr.put("Obj", annot);
-            kids.addItem(new PdfReference(objr.objectNumber, objects));
+            kids.addItem(new PdfReference(objr.objectId, objects));
             // patch annotation content
             if (title != null) {
                 PdfObject2 contents = annotation.get("Contents");
@@ -3801,7 +3799,7 @@ public class AcroFieldBuilder extends PdfDocument {
             if (value == null) {
                 // add as is
                 chunks.addItem(oldStructParentsKey);
-                chunks.addItem(new PdfReference(structTree.objectNumber, objects));
+                chunks.addItem(new PdfReference(structTree.objectId, objects));
                 anchor = false;
             } else {
                 try {
@@ -3818,7 +3816,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 anchorKids = new PdfArray(objects);
                 parent.put("K", anchorKids);
             }
-            anchorKids.addItem(new PdfReference(structTree.objectNumber, objects));
+            anchorKids.addItem(new PdfReference(structTree.objectId, objects));
         }
 
         pageBuilder.put("Tabs", new PdfName("S"));
@@ -3845,7 +3843,7 @@ public class AcroFieldBuilder extends PdfDocument {
         kids.addItem(new PdfNumber(structParentKey)); // StructParentKey
 
         PdfArray chunks = (PdfArray) lastDictionary.get("Nums");
-        PdfNumber pageKey = new PdfNumber(pageBuilder.pageKey);
+        PdfNumber pageKey = new PdfNumber(pageBuilder.structParents);
         PdfArray page = (PdfArray) chunks.getNext(pageKey);
         if (page == null) {
             chunks.addItem(pageKey);
@@ -3855,13 +3853,13 @@ public class AcroFieldBuilder extends PdfDocument {
 
         // ParentTreeNextKey must stay above every page key used. For example, pageKey 3 raises it
         // to 4. It starts at -1, so the first call with pageKey 0 sets it to 1.
-        if (pageBuilder.pageKey + 1 > catalog2.value) {
-            catalog2.value = pageBuilder.pageKey + 1;
+        if (pageBuilder.structParents + 1 > catalog2.value) {
+            catalog2.value = pageBuilder.structParents + 1;
         }
 
         // Readers find an MCID by its index in this array. Keys must therefore be registered per
         // page in order, starting at 0, for the indexes to match.
-        page.addItem(new PdfReference(parent.objectNumber, objects));
+        page.addItem(new PdfReference(parent.objectId, objects));
     }
 
     private void popElement() {
@@ -3888,15 +3886,15 @@ public class AcroFieldBuilder extends PdfDocument {
             Object obj = null;
 
             PdfDictionary2 structTree = new PdfDictionary2(objects);
-            objects.addObject(structTree);
+            objects.addNewObject(structTree);
 
             structTree.put("Type", new PdfName("StructTreeRoot"));
-            catalog.put("StructTreeRoot", new PdfReference(structTree.objectNumber, objects));
+            catalog.setValue("StructTreeRoot", new PdfReference(structTree.objectId, objects));
 
             PdfDictionary2 markInfo = new PdfDictionary2(objects);
             markInfo.put("Marked", new PdfBoolean(true));
             markInfo.put("Suspects", new PdfBoolean(false));
-            catalog.put("MarkInfo", markInfo);
+            catalog.setValue("MarkInfo", markInfo);
 
             lastDictionary = new PdfDictionary2(objects);
             PdfArray chunks = new PdfArray(objects);
@@ -3907,15 +3905,15 @@ public class AcroFieldBuilder extends PdfDocument {
             structTree.put("ParentTreeNextKey", catalog2);
 
             PdfDictionary2 structTreeRoot = new PdfDictionary2(objects);
-            objects.addObject(structTreeRoot);
+            objects.addNewObject(structTreeRoot);
 
             structTreeRoot.put("Type", new PdfName("StructElem"));
             structTreeRoot.put("S", new PdfName("Document"));
-            structTreeRoot.put("P", new PdfReference(structTree.objectNumber, objects));
-            structTreeRoot.put("Pg", new PdfReference(pageBuilder.objectNumber, objects));
+            structTreeRoot.put("P", new PdfReference(structTree.objectId, objects));
+            structTreeRoot.put("Pg", new PdfReference(pageBuilder.objectId, objects));
 
             PdfArray kids = new PdfArray(objects);
-            kids.addItem(new PdfReference(structTreeRoot.objectNumber, objects));
+            kids.addItem(new PdfReference(structTreeRoot.objectId, objects));
             structTree.put("K", kids);
 
             structStack.push(structTree);
@@ -3927,25 +3925,25 @@ public class AcroFieldBuilder extends PdfDocument {
         // Block tags write no operator here, so a matching EMC must be written only for inline
         // tags.
         if ( isInlineTag(tag) ) {
-            pageBuilder.write("/");
-            pageBuilder.write(tag.toString());
-            pageBuilder.write("<<");
+            pageBuilder.writeContent("/");
+            pageBuilder.writeContent(tag.toString());
+            pageBuilder.writeContent("<<");
             // For example, a Span with key 5 and lang "en" writes /Span<</MCID 5/Lang(en)>>BDC.
-            pageBuilder.write("/MCID "+structKey);
+            pageBuilder.writeContent("/MCID "+structKey);
             if (lang != null) {
-                pageBuilder.write("/Lang("+lang+")");
+                pageBuilder.writeContent("/Lang("+lang+")");
             }
-            pageBuilder.write(">>BDC\n");
+            pageBuilder.writeContent(">>BDC\n");
         }
     }
 
     private void openArtifact(StructureType type) {
-        pageBuilder.write("/");
-        pageBuilder.write(StructureType.Artifact.toString());
-        pageBuilder.write("<<");
+        pageBuilder.writeContent("/");
+        pageBuilder.writeContent(StructureType.Artifact.toString());
+        pageBuilder.writeContent("<<");
         // For a type whose name is X, this writes /Artifact<</Type/X>>BDC.
-        pageBuilder.write("/Type/"+type.toString());
-        pageBuilder.write(">>BDC\n");
+        pageBuilder.writeContent("/Type/"+type.toString());
+        pageBuilder.writeContent(">>BDC\n");
     }
 
 
@@ -3959,20 +3957,20 @@ public class AcroFieldBuilder extends PdfDocument {
     private void closeArtifact() {
         // The text after % is a PDF comment that runs to the end of the line. The following
         // newline is needed, or the next operator would be swallowed by the comment.
-        pageBuilder.write("EMC % Artifact");
-        pageBuilder.write("\n");
+        pageBuilder.writeContent("EMC % Artifact");
+        pageBuilder.writeContent("\n");
     }
 
     private void closeMarkedContent(StructureType tag, int structKey) {
         // Writes EMC whatever the tag is, so it must pair with a BDC that openMarkedContent
         // actually wrote.
-        pageBuilder.write("EMC % MCID:"+structKey);
-        pageBuilder.write("\n");
+        pageBuilder.writeContent("EMC % MCID:"+structKey);
+        pageBuilder.writeContent("\n");
     }
 
     private void closeUntaggedMarkedContent(StructureType tag) {
-        pageBuilder.write("EMC %");
-        pageBuilder.write("\n");
+        pageBuilder.writeContent("EMC %");
+        pageBuilder.writeContent("\n");
     }
 
     public void setRoot(int root) {

@@ -77,7 +77,7 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
             xref.addNewObject(iccps);
             PdfArray csa = new PdfArray(xref);
             csa.addItem(new PdfName("ICCBased"));
-            csa.addItem(new PdfReference(iccps.objectNumber, xref));
+            csa.addItem(new PdfReference(iccps.objectId, xref));
             put("ColorSpace", csa);
         } else {
             if (imageData.getPngAuxData() == null) {
@@ -122,9 +122,9 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
             xref.addNewObject(maskImage);
 
             if (imageData.hasSemiTransparent) {
-                put("SMask", new PdfReference(maskImage.objectNumber, xref));
+                put("SMask", new PdfReference(maskImage.objectId, xref));
             } else {
-                put("Mask", new PdfReference(maskImage.objectNumber, xref));
+                put("Mask", new PdfReference(maskImage.objectId, xref));
             }
         }
 
@@ -138,9 +138,9 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
             // Pass-through data is written as the encoded bytes it already is.
             if (imageData.canPassThrough) {
                 rawBytes = imageData.getEncodedData();
-            } else if (imageData.getImage(ctx.config.getPath()) != null) {
+            } else if (imageData.getImage(ctx.standard.getPath()) != null) {
                 try {
-                    rawBytes = toRgbBytes(grabPixels(imageData.getImage(ctx.config.getPath())));
+                    rawBytes = toRgbBytes(grabPixels(imageData.getImage(ctx.standard.getPath())));
                     // Pixel data under 57 bytes, that is fewer than 19 RGB pixels, is written
                     // uncompressed.
                     if (rawBytes == null || rawBytes.length < 57) {

@@ -4,7 +4,7 @@ import com.melvatro.cache.img.BmpFormatException;
 import com.melvatro.pdf.encryption.PdfEncryptionException;
 import com.melvatro.pdf.parser.CrossRefTable;
 import com.melvatro.pdf.parser.PdfDocument;
-import com.melvatro.pdf.parser.PdfWriter;
+import com.melvatro.pdf.parser.PdfSerializable;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfBoolean;
 import com.melvatro.pdf.parser.obj.PdfName;
@@ -73,7 +73,7 @@ public class ImageXObject2
 
 
     @Override
-    public void writeTo(PdfWriter printer, PdfDocument doc, HashMap<Integer, Long> idx, int gen, int count)
+    public void writeTo(PdfSerializable printer, PdfDocument doc, HashMap<Integer, Long> idx, int gen, int count)
             throws IOException, PdfEncryptionException
     {
         int height = source.imageData.getHeight();
@@ -81,7 +81,7 @@ public class ImageXObject2
         PixelGrabber grabber = null;
 
         try {
-            grabber = grabPixels(source.imageData.getImage(doc.config.getPath()));
+            grabber = grabPixels(source.imageData.getImage(doc.standard.getPath()));
 
         } catch (IOException e) {
 

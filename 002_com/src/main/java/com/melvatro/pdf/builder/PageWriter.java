@@ -26,7 +26,7 @@ import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
 import com.melvatro.pdf.parser.obj.PdfString;
 import com.melvatro.pdf.parser.obj.RawStream;
-import com.melvatro.util.TrueTypeMetrics;
+import com.melvatro.util.TextUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -60,8 +60,8 @@ public class PageWriter extends PdfDictionary2 {
         footerHeight = val;
     }
 
-    public PageWriter(CrossRefTable crossRefTable, PageSize pageSize, PageMargins marginIn, boolean compressed, float scale, float headerHeight, float footerHeight, float bottomGapAddition, int structParents, PdfDocument context) {
-        super(crossRefTable);
+    public PageWriter(CrossRefTable xref, PageSize pageSize, PageMargins marginIn, boolean compressed, float scale, float headerHeight, float footerHeight, float bottomGapAddition, int structParents, PdfDocument context) {
+        super(xref);
 
         pageWidth = pageSize.width;
         pageHeight = pageSize.height;
@@ -80,23 +80,23 @@ public class PageWriter extends PdfDictionary2 {
         this.context = context;
 
         putEntry("Type", new PdfName("Page"));
-        PdfArray mediaBoxArray = new PdfArray(crossRefTable);
+        PdfArray mediaBoxArray = new PdfArray(xref);
         mediaBoxArray.addItem(new PdfNumber(0));
         mediaBoxArray.addItem(new PdfNumber(0));
         // MediaBox values are truncated to whole units, so a width of 595.28 becomes 595.
         mediaBoxArray.addItem(new PdfNumber((int) pageWidth));
         mediaBoxArray.addItem(new PdfNumber((int) pageHeight));
         putEntry("MediaBox", mediaBoxArray);
-        putEntry("Contents", new PdfArray(crossRefTable));
+        putEntry("Contents", new PdfArray(xref));
         putEntry("StructParents", new PdfNumber(structParents));
 
-        resources = new PdfDictionary2(crossRefTable);
+        resources = new PdfDictionary2(xref);
         putEntry("Resources", resources);
 
-        fonts = new PdfDictionary2(crossRefTable);
+        fonts = new PdfDictionary2(xref);
         resources.putEntry("Font", fonts);
 
-        procSets = new PdfArray(crossRefTable);
+        procSets = new PdfArray(xref);
         resources.putEntry("ProcSet", procSets);
         // The ProcSet list is fixed and does not depend on what the page draws.
         procSets.addItem(new PdfName("PDF"));
@@ -107,22 +107,22 @@ public class PageWriter extends PdfDictionary2 {
     }
 
     public PageWriter(PdfDictionary2 loadedPage) {
-        super(loadedPage.crossRefTable);
+        super(loadedPage.xref);
         // The loaded page's entries map is shared, not copied, so edits made here also change the
         // loaded page. Margins, context and contentStream stay null, so the layout and drawing
         // methods must not be called on this instance.
         entries = loadedPage.entries;
     }
 
-    public PageWriter(CrossRefTable crossRefTable) {
-        super(crossRefTable);
+    public PageWriter(CrossRefTable xref) {
+        super(xref);
     }
 
     public void setContentStream(ContentStream contentStream) {
         // This assumes Contents is an array, as the main constructor creates it. Each call adds
         // another reference, but only the last stream is kept for writing.
         PdfArray contents = (PdfArray) get("Contents");
-        contents.addItem(new PdfReference(contentStream.objectId, this.crossRefTable));
+        contents.addItem(new PdfReference(contentStream.objectId, this.xref));
         this.contentStream = contentStream;
     }
 
@@ -185,7 +185,7 @@ public class PageWriter extends PdfDictionary2 {
         // Flips the y axis and puts the origin at the top-left of the content area, so layout y
         // values grow downward. With scale 0.75, left and top margin 20, page height 842 and
         // header 30 (outside paint mode), this emits "0.75 0 0 -0.75 20 792 cm".
-        sb.append(TrueTypeMetrics.format(scale)).append(" 0 0 ").append(TrueTypeMetrics.format(-scale)).append(" ").append(translateX).append(" ").append(pageHeight - translateY - (inPaintMode ? 0f : headerHeight)).append(" cm\n");
+        sb.append(TextUtil.formatNumber(scale)).append(" 0 0 ").append(TextUtil.formatNumber(-scale)).append(" ").append(translateX).append(" ").append(pageHeight - translateY - (inPaintMode ? 0f : headerHeight)).append(" cm\n");
         // Sets line join 0 (miter) and line cap 2 (projecting square) for every stroke that
         // follows.
         sb.append("0 j\n2 J\n");
@@ -197,17 +197,17 @@ public class PageWriter extends PdfDictionary2 {
      */
     public void concatMatrix(double[] matrixArr) {
         StringBuilder sb = new StringBuilder();
-        sb.append(TrueTypeMetrics.format(matrixArr[0])).append(" ");
-        sb.append(TrueTypeMetrics.format(matrixArr[1])).append(" ");
-        sb.append(TrueTypeMetrics.format(matrixArr[2])).append(" ");
-        sb.append(TrueTypeMetrics.format(matrixArr[3])).append(" ");
-        sb.append(TrueTypeMetrics.format(matrixArr[4])).append(" ");
-        sb.append(TrueTypeMetrics.format(matrixArr[5])).append(" cm\n");
+        sb.append(TextUtil.formatNumber(matrixArr[0])).append(" ");
+        sb.append(TextUtil.formatNumber(matrixArr[1])).append(" ");
+        sb.append(TextUtil.formatNumber(matrixArr[2])).append(" ");
+        sb.append(TextUtil.formatNumber(matrixArr[3])).append(" ");
+        sb.append(TextUtil.formatNumber(matrixArr[4])).append(" ");
+        sb.append(TextUtil.formatNumber(matrixArr[5])).append(" cm\n");
         writeContent(sb.toString());
     }
 
     final PdfArray createMatrixArray() {
-        PdfArray matrix = new PdfArray(crossRefTable);
+        PdfArray matrix = new PdfArray(xref);
         matrix.addItem(new PdfReal(scale));
         matrix.addItem(new PdfNumber(0));
         matrix.addItem(new PdfNumber(0));
@@ -236,7 +236,7 @@ public class PageWriter extends PdfDictionary2 {
         com.melvatro.pdf.parser.obj.PdfObject contentsObject = get("Contents");
         try {
             if (contentsObject instanceof PdfReference) {
-                PdfObject2 contentRef = this.crossRefTable.resolve((PdfObject2) contentsObject);
+                PdfObject2 contentRef = this.xref.resolve((PdfObject2) contentsObject);
                 // Objects of type 14 are read as ContentStream and type 11 as RawStream. When both
                 // encodedBytes and rawBytes are set, both are appended, in that order.
                 if (contentRef.getType() == 14) {
@@ -263,7 +263,7 @@ public class PageWriter extends PdfDictionary2 {
                     return "";
                 }
                 for (int i = 0; i < contentArray.size(); i++) {
-                    PdfObject2 contentRef = this.crossRefTable.resolve(contentArray.getItem(i));
+                    PdfObject2 contentRef = this.xref.resolve(contentArray.getItem(i));
                     if (contentRef.getType() == 14) {
                         if (((ContentStream) contentRef).encodedBytes != null) {
                             stringBuilder.append(new String(((ContentStream) contentRef).encodedBytes, "ISO8859_1"));
@@ -291,16 +291,16 @@ public class PageWriter extends PdfDictionary2 {
         PdfDictionary2 pageResource = getResources();
         PdfDictionary2 pageXObjects = (PdfDictionary2) pageResource.get("XObject");
         if (pageXObjects == null) {
-            pageXObjects = new PdfDictionary2(this.crossRefTable);
+            pageXObjects = new PdfDictionary2(this.xref);
             pageResource.put("XObject", pageXObjects);
         }
-        pageXObjects.put(resourceName, new PdfReference(xObjectId, this.crossRefTable));
+        pageXObjects.put(resourceName, new PdfReference(xObjectId, this.xref));
     }
 
     public void addAnnotation(WatermarkAnnotation annotation) throws IOException {
         PdfArray annots = (PdfArray) getAnnotations();
-        annots.addItem(new PdfReference(annotation.objectId, this.crossRefTable));
-        PdfArray optionalDictionary = annotation.getChildAnnotations();
+        annots.addItem(new PdfReference(annotation.objectId, this.xref));
+        PdfArray optionalDictionary = annotation.getAnnotations();
         if (optionalDictionary != null) {
             // Child annotations go right after the parent reference in the same Annots array.
             annots.addAllItems(optionalDictionary);
@@ -312,12 +312,12 @@ public class PageWriter extends PdfDictionary2 {
     public void addSquareAnnotation(Bounds bounds, String contents) throws IOException {
         PdfArray annots = (PdfArray) getAnnotations();
 
-        PdfDictionary2 annotation = new PdfDictionary2(this.crossRefTable);
+        PdfDictionary2 annotation = new PdfDictionary2(this.xref);
         annotation.put("Subtype", new PdfName("Square"));
         if (contents != null && contents.length() != 0) {
             annotation.put("Contents", new PdfString(contents));
         }
-        PdfArray rect = new PdfArray(this.crossRefTable);
+        PdfArray rect = new PdfArray(this.xref);
         rect.addItem(new PdfReal((float) toPdfX(bounds.x)));
         rect.addItem(new PdfReal((float) toPdfY(bounds.y)));
         rect.addItem(new PdfReal((float) toPdfX(bounds.x + bounds.width)));
@@ -342,44 +342,44 @@ public class PageWriter extends PdfDictionary2 {
 
         PdfArray annots = (PdfArray) getAnnotations();
 
-        ContentStream embddedFile = new ContentStream(this.crossRefTable);
-        this.crossRefTable.addNewObject(embddedFile);
+        ContentStream embddedFile = new ContentStream(this.xref);
+        this.xref.addNewObject(embddedFile);
         embddedFile.put("Type", new PdfName("EmbeddedFile"));
         embddedFile.put("Size", new PdfNumber(content.length));
         embddedFile.setRawBytes(content);
 
-        PdfDictionary2 fileSpec = new PdfDictionary2(this.crossRefTable);
-        this.crossRefTable.addNewObject(fileSpec);
+        PdfDictionary2 fileSpec = new PdfDictionary2(this.xref);
+        this.xref.addNewObject(fileSpec);
         fileSpec.put("Type", new PdfName("Filespec"));
         fileSpec.put("UF", new PdfString(filename));
         fileSpec.put("F", new PdfString(filename));
-        PdfDictionary2 ef = new PdfDictionary2(this.crossRefTable);
-        ef.put("F", new PdfReference(embddedFile.objectId, this.crossRefTable));
+        PdfDictionary2 ef = new PdfDictionary2(this.xref);
+        ef.put("F", new PdfReference(embddedFile.objectId, this.xref));
         fileSpec.put("EF", ef);
 
-        PdfArray bbox = new PdfArray(this.crossRefTable);
+        PdfArray bbox = new PdfArray(this.xref);
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfReal((float) bounds.width));
         bbox.addItem(new PdfReal((float) bounds.height));
 
-        ContentStream resObj = new ContentStream(this.crossRefTable);
-        this.crossRefTable.addNewObject(resObj);
+        ContentStream resObj = new ContentStream(this.xref);
+        this.xref.addNewObject(resObj);
         resObj.put("Type", new PdfName("XObject"));
         resObj.put("Subtype", new PdfName("Form"));
         resObj.put("FormType", new PdfNumber(1));
         resObj.put("BBox", bbox);
-        PdfArray procSetArr = new PdfArray(this.crossRefTable);
+        PdfArray procSetArr = new PdfArray(this.xref);
         procSetArr.addItem(new PdfName("PDF"));
-        PdfDictionary2 resourceDictionary = new PdfDictionary2(this.crossRefTable);
+        PdfDictionary2 resourceDictionary = new PdfDictionary2(this.xref);
         resourceDictionary.put("ProcSet", procSetArr);
         resObj.put("Resources", resourceDictionary);
         // The appearance form holds only a comment, so it draws nothing. It serves both the normal
         // and the down appearance.
         resObj.appendContent("%\n");
 
-        PdfDictionary2 annotation = new PdfDictionary2(this.crossRefTable);
-        this.crossRefTable.addNewObject(annotation);
+        PdfDictionary2 annotation = new PdfDictionary2(this.xref);
+        this.xref.addNewObject(annotation);
         annotation.put("Subtype", new PdfName("FileAttachment"));
         if (description != null && description.length() != 0) {
             annotation.put("Contents", new PdfString(description));
@@ -387,27 +387,27 @@ public class PageWriter extends PdfDictionary2 {
             annotation.put("T", new PdfString("Attachment"));
         }
         if (bounds != null) {
-            PdfArray rect = new PdfArray(this.crossRefTable);
+            PdfArray rect = new PdfArray(this.xref);
             rect.addItem(new PdfReal((float) toPdfX(bounds.x)));
             rect.addItem(new PdfReal((float) toPdfY(bounds.y)));
             rect.addItem(new PdfReal((float) toPdfX(bounds.x + bounds.width)));
             rect.addItem(new PdfReal((float) toPdfY(bounds.y + bounds.height)));
             annotation.put("Rect", rect);
-            PdfDictionary2 appearance = new PdfDictionary2(this.crossRefTable);
-            appearance.put("D", new PdfReference(resObj.objectId, this.crossRefTable));
-            appearance.put("N", new PdfReference(resObj.objectId, this.crossRefTable));
+            PdfDictionary2 appearance = new PdfDictionary2(this.xref);
+            appearance.put("D", new PdfReference(resObj.objectId, this.xref));
+            appearance.put("N", new PdfReference(resObj.objectId, this.xref));
             annotation.put("AP", appearance);
         }
-        annotation.put("FS", new PdfReference(fileSpec.objectId, this.crossRefTable));
+        annotation.put("FS", new PdfReference(fileSpec.objectId, this.xref));
 
-        annots.addItem(new PdfReference(annotation.objectId, this.crossRefTable));
+        annots.addItem(new PdfReference(annotation.objectId, this.xref));
     }
 
     public void addShadingPattern(String resourceName, RenderSegment gradient, double pageOffsetX, double pageOffsetY, double width, double height) throws IOException {
         PdfDictionary2 pageResource = getResources();
         PdfDictionary2 pageXObjects = (PdfDictionary2) pageResource.get("Pattern");
         if (pageXObjects == null) {
-            pageXObjects = new PdfDictionary2(this.crossRefTable);
+            pageXObjects = new PdfDictionary2(this.xref);
             pageResource.put("Pattern", pageXObjects);
         }
 
@@ -416,56 +416,56 @@ public class PageWriter extends PdfDictionary2 {
         PointF point0 = gradient.startPoint;
         PointF point1 = gradient.endPoint;
 
-        PdfDictionary2 function0 = new PdfDictionary2(this.crossRefTable);
-        PdfArray domain0 = new PdfArray(this.crossRefTable);
+        PdfDictionary2 function0 = new PdfDictionary2(this.xref);
+        PdfArray domain0 = new PdfArray(this.xref);
         domain0.addItem(new PdfNumber(0));
         domain0.addItem(new PdfNumber(1));
         function0.put("Domain", domain0);
-        PdfArray c0_0 = new PdfArray(this.crossRefTable);
+        PdfArray c0_0 = new PdfArray(this.xref);
         // Channels in 0..255 are scaled to 0..1 for DeviceRGB, so 255 becomes 1.0.
         c0_0.addItem(new PdfReal(color0.red / 255f));
         c0_0.addItem(new PdfReal(color0.green / 255f));
         c0_0.addItem(new PdfReal(color0.blue / 255f));
         function0.put("C0", c0_0);
-        PdfArray c1_0 = new PdfArray(this.crossRefTable);
+        PdfArray c1_0 = new PdfArray(this.xref);
         c1_0.addItem(new PdfReal(color1.red / 255f));
         c1_0.addItem(new PdfReal(color1.green / 255f));
         c1_0.addItem(new PdfReal(color1.blue / 255f));
         function0.put("C1", c1_0);
         function0.put("FunctionType", new PdfNumber(2));
-        function0.put("N", new PdfReal(2.799999952316284));
+        function0.put("N", new PdfReal(2.799999952316284f));
 
-        PdfDictionary2 function1 = new PdfDictionary2(this.crossRefTable);
-        PdfArray domain1 = new PdfArray(this.crossRefTable);
+        PdfDictionary2 function1 = new PdfDictionary2(this.xref);
+        PdfArray domain1 = new PdfArray(this.xref);
         domain1.addItem(new PdfNumber(0));
         domain1.addItem(new PdfNumber(1));
         function1.put("Domain", domain1);
-        PdfArray c0_1 = new PdfArray(this.crossRefTable);
-        c0_1.addItem(new PdfReal(0.9290000200271606));
-        c0_1.addItem(new PdfReal(0.3569999933242798));
-        c0_1.addItem(new PdfReal(1.0));
+        PdfArray c0_1 = new PdfArray(this.xref);
+        c0_1.addItem(new PdfReal(0.9290000200271606f));
+        c0_1.addItem(new PdfReal(0.3569999933242798f));
+        c0_1.addItem(new PdfReal(1.0f));
         function1.put("C0", c0_1);
-        PdfArray c1_1 = new PdfArray(this.crossRefTable);
-        c1_1.addItem(new PdfReal(0.9409999847412109));
-        c1_1.addItem(new PdfReal(0.4000000059604645));
-        c1_1.addItem(new PdfReal(1.0));
+        PdfArray c1_1 = new PdfArray(this.xref);
+        c1_1.addItem(new PdfReal(0.9409999847412109f));
+        c1_1.addItem(new PdfReal(0.4000000059604645f));
+        c1_1.addItem(new PdfReal(1.0f));
         function1.put("C1", c1_1);
         function1.put("FunctionType", new PdfNumber(2));
-        function1.put("N", new PdfReal(1.3739999532699585));
+        function1.put("N", new PdfReal(1.3739999532699585f));
 
-        PdfDictionary2 function = new PdfDictionary2(this.crossRefTable);
-        PdfArray domain = new PdfArray(this.crossRefTable);
+        PdfDictionary2 function = new PdfDictionary2(this.xref);
+        PdfArray domain = new PdfArray(this.xref);
         domain.addItem(new PdfNumber(0));
         domain.addItem(new PdfNumber(1));
         function.put("Domain", domain);
-        PdfArray functions = new PdfArray(this.crossRefTable);
+        PdfArray functions = new PdfArray(this.xref);
         functions.addItem(function0);
         functions.addItem(function1);
         function.put("Functions", functions);
-        PdfArray bounds = new PdfArray(this.crossRefTable);
-        bounds.addItem(new PdfReal(1.0));
+        PdfArray bounds = new PdfArray(this.xref);
+        bounds.addItem(new PdfReal(1.0f));
         function.put("Bounds", bounds);
-        PdfArray encode = new PdfArray(this.crossRefTable);
+        PdfArray encode = new PdfArray(this.xref);
         // Encode "1 0" reverses the first sub-function, so the outer circle (t=0) gets C1, the end
         // color, and the colors move toward C0 nearer the center.
         encode.addItem(new PdfNumber(1));
@@ -475,11 +475,11 @@ public class PageWriter extends PdfDictionary2 {
         function.put("Encode", encode);
         function.put("FunctionType", new PdfNumber(3));
 
-        PdfDictionary2 shading = new PdfDictionary2(this.crossRefTable);
+        PdfDictionary2 shading = new PdfDictionary2(this.xref);
         shading.put("ShadingType", new PdfNumber(3));
         shading.put("ColorSpace", new PdfName("DeviceRGB"));
         shading.put("Function", function);
-        PdfArray coords = new PdfArray(this.crossRefTable);
+        PdfArray coords = new PdfArray(this.xref);
         coords.addItem(new PdfReal(point0.x));
         // The two circles are concentric. The first has a radius equal to the start-to-end
         // distance and the second has radius 0, so the gradient runs from the outer circle in to
@@ -488,27 +488,27 @@ public class PageWriter extends PdfDictionary2 {
         coords.addItem(new PdfReal(point1.distanceTo(point0)));
         coords.addItem(new PdfReal(point0.x));
         coords.addItem(new PdfReal(point0.y));
-        coords.addItem(new PdfReal(0.0));
+        coords.addItem(new PdfReal(0.0f));
         shading.put("Coords", coords);
-        PdfArray extend = new PdfArray(this.crossRefTable);
+        PdfArray extend = new PdfArray(this.xref);
         // Both extend flags are set, so the colors continue beyond both circles.
         extend.addItem(new PdfBoolean(true));
         extend.addItem(new PdfBoolean(true));
         shading.put("Extend", extend);
 
-        PdfDictionary2 shadingPattern = new PdfDictionary2(this.crossRefTable);
+        PdfDictionary2 shadingPattern = new PdfDictionary2(this.xref);
         shadingPattern.put("Type", new PdfName("Pattern"));
         shadingPattern.put("PatternType", new PdfNumber(2));
         shadingPattern.put("Shading", shading);
         shadingPattern.put("Matrix", createMatrixArray());
 
-        this.crossRefTable.addNewObject(shadingPattern);
-        pageXObjects.put(resourceName, new PdfReference(shadingPattern.objectId, this.crossRefTable));
+        this.xref.addNewObject(shadingPattern);
+        pageXObjects.put(resourceName, new PdfReference(shadingPattern.objectId, this.xref));
     }
 
     String addTilingPattern(String rsName, ImageXObject image, double left, double top, double width, double height) throws IOException {
-        ContentStream tiling = new ContentStream(this.crossRefTable);
-        this.crossRefTable.addNewObject(tiling);
+        ContentStream tiling = new ContentStream(this.xref);
+        this.xref.addNewObject(tiling);
 
         int widthInPixels = 0;
         int heightInPixels = 0;
@@ -518,17 +518,17 @@ public class PageWriter extends PdfDictionary2 {
         } catch (BmpFormatException e) {
         }
         StringBuilder patternStringBuilder = new StringBuilder();
-        patternStringBuilder.append("q\n").append(TrueTypeMetrics.format(widthInPixels * scale)).append(" 0 0 ").append(TrueTypeMetrics.format(heightInPixels * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n").append("\t/").append(image.resourceName).append(" Do\nQ\n");
+        patternStringBuilder.append("q\n").append(TextUtil.formatNumber(widthInPixels * scale)).append(" 0 0 ").append(TextUtil.formatNumber(heightInPixels * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n").append("\t/").append(image.resourceName).append(" Do\nQ\n");
         tiling.appendContent(patternStringBuilder.toString());
         tiling.put("PatternType", new PdfNumber(1));
         tiling.put("TilingType", new PdfNumber(1));
         tiling.put("PaintType", new PdfNumber(1));
 
-        PdfArray matrixArray = new PdfArray(this.crossRefTable);
-        matrixArray.addItem(new PdfReal(1.0));
+        PdfArray matrixArray = new PdfArray(this.xref);
+        matrixArray.addItem(new PdfReal(1.0f));
         matrixArray.addItem(new PdfNumber(0));
         matrixArray.addItem(new PdfNumber(0));
-        matrixArray.addItem(new PdfReal(1.0));
+        matrixArray.addItem(new PdfReal(1.0f));
         // A pattern matrix maps to the page's default space, not the current "cm" state, so the
         // anchor is given in absolute PDF coordinates. That anchor is the right and bottom edge of
         // the area.
@@ -537,25 +537,25 @@ public class PageWriter extends PdfDictionary2 {
         tiling.put("Matrix", matrixArray);
 
         if (image != null) {
-            PdfDictionary2 resources = new PdfDictionary2(this.crossRefTable);
+            PdfDictionary2 resources = new PdfDictionary2(this.xref);
             tiling.put("Resources", resources);
-            PdfDictionary2 xobjectDictionary = new PdfDictionary2(this.crossRefTable);
+            PdfDictionary2 xobjectDictionary = new PdfDictionary2(this.xref);
             resources.put("XObject", xobjectDictionary);
 
-            xobjectDictionary.put(image.resourceName, new PdfReference(image.objectId, this.crossRefTable));
+            xobjectDictionary.put(image.resourceName, new PdfReference(image.objectId, this.xref));
             if (image.maskImage != null) {
-                xobjectDictionary.put(image.maskImage.resourceName, new PdfReference(image.maskImage.objectId, this.crossRefTable));
+                xobjectDictionary.put(image.maskImage.resourceName, new PdfReference(image.maskImage.objectId, this.xref));
             }
             if (context != null) {
                 // A pattern's content stream looks names up only in its own Resources, so the
                 // custom color space is added here as well as on the page.
-                if (context.config.usesCustomColorSpace()) {
-                    PdfDictionary2 colorSpace = context.createResourceDict(this.crossRefTable);
+                if (context.standard.usesCustomColorSpace()) {
+                    PdfDictionary2 colorSpace = context.createResourceDict(this.xref);
                     resources.putEntry("ColorSpace", colorSpace);
                 }
             }
         }
-        PdfArray bbox = new PdfArray(this.crossRefTable);
+        PdfArray bbox = new PdfArray(this.xref);
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfNumber(widthInPixels));
@@ -570,10 +570,10 @@ public class PageWriter extends PdfDictionary2 {
         PdfDictionary2 pageResource = getResources();
         PdfDictionary2 pageXObjects = (PdfDictionary2) pageResource.get("Pattern");
         if (pageXObjects == null) {
-            pageXObjects = new PdfDictionary2(this.crossRefTable);
+            pageXObjects = new PdfDictionary2(this.xref);
             pageResource.put("Pattern", pageXObjects);
         }
-        pageXObjects.put(rsName, new PdfReference(tiling.objectId, this.crossRefTable));
+        pageXObjects.put(rsName, new PdfReference(tiling.objectId, this.xref));
         return rsName;
     }
 
@@ -581,14 +581,14 @@ public class PageWriter extends PdfDictionary2 {
         PdfDictionary2 pageResource = getResources();
         PdfDictionary2 pageFont = (PdfDictionary2) pageResource.get("Font");
         if (pageFont == null) {
-            pageFont = new PdfDictionary2(this.crossRefTable);
+            pageFont = new PdfDictionary2(this.xref);
             pageResource.put("Font", pageFont);
         }
 
         // The first font registered under a name wins, and later ones with the same name are
         // ignored.
         if ((PdfReference) pageFont.get(fontInstance.getFontName()) == null) {
-            pageFont.put(fontInstance.getFontName(), new PdfReference(fontInstance.objectId, this.crossRefTable));
+            pageFont.put(fontInstance.getFontName(), new PdfReference(fontInstance.objectId, this.xref));
         }
     }
 
@@ -600,11 +600,11 @@ public class PageWriter extends PdfDictionary2 {
         PdfDictionary2 dictionary = null;
         com.melvatro.pdf.parser.obj.PdfObject value = get("Resources");
         if (value == null) {
-            dictionary = new PdfDictionary2(this.crossRefTable);
+            dictionary = new PdfDictionary2(this.xref);
             put("Resources", dictionary);
         } else if (value.getType() == 2) {
             try {
-                dictionary = (PdfDictionary2) this.crossRefTable.resolve((PdfObject2) value);
+                dictionary = (PdfDictionary2) this.xref.resolve((PdfObject2) value);
             } catch (PdfParseException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -625,11 +625,11 @@ public class PageWriter extends PdfDictionary2 {
         PdfArray arr = null;
         com.melvatro.pdf.parser.obj.PdfObject value = get("Annots");
         if (value == null) {
-            arr = new PdfArray(this.crossRefTable);
+            arr = new PdfArray(this.xref);
             put("Annots", arr);
         } else if (value.getType() == 2) {
             try {
-                arr = (PdfArray) this.crossRefTable.resolve((PdfObject2) value);
+                arr = (PdfArray) this.xref.resolve((PdfObject2) value);
             } catch (PdfParseException e) {
                 e.printStackTrace();
             }
@@ -645,11 +645,11 @@ public class PageWriter extends PdfDictionary2 {
         PdfDictionary2 xObjects = null;
         com.melvatro.pdf.parser.obj.PdfObject value = resources.get("XObject");
         if (value == null) {
-            xObjects = new PdfDictionary2(this.crossRefTable);
+            xObjects = new PdfDictionary2(this.xref);
             resources.put("XObject", xObjects);
         } else if (value.getType() == 2) {
             try {
-                xObjects = (PdfDictionary2) this.crossRefTable.resolve((PdfObject2) value);
+                xObjects = (PdfDictionary2) this.xref.resolve((PdfObject2) value);
             } catch (PdfParseException e) {
                 e.printStackTrace();
             }
@@ -668,15 +668,15 @@ public class PageWriter extends PdfDictionary2 {
         try {
             PdfDictionary2 resources = getResources();
             if (resources != null) {
-                PdfDictionary2 dict = (PdfDictionary2) this.crossRefTable.resolve((PdfObject2) resources.get("XObject"));
+                PdfDictionary2 dict = (PdfDictionary2) this.xref.resolve((PdfObject2) resources.get("XObject"));
                 if (dict != null) {
                     allResources.addAll(dict.values());
                 }
-                dict = (PdfDictionary2) this.crossRefTable.resolve((PdfObject2) resources.get("Pattern"));
+                dict = (PdfDictionary2) this.xref.resolve((PdfObject2) resources.get("Pattern"));
                 if (dict != null) {
                     allResources.addAll(dict.values());
                 }
-                dict = (PdfDictionary2) this.crossRefTable.resolve((PdfObject2) resources.get("Font"));
+                dict = (PdfDictionary2) this.xref.resolve((PdfObject2) resources.get("Font"));
                 if (dict != null) {
                     allResources.addAll(dict.values());
                 }
@@ -699,7 +699,7 @@ public class PageWriter extends PdfDictionary2 {
         if (resources != null) {
             for (int loop = 0; loop < resourceNames.length; loop++) {
                 com.melvatro.pdf.parser.obj.PdfObject resDic = resources.get(resourceNames[loop]);
-                PdfDictionary2 dict = (PdfDictionary2) this.crossRefTable.resolve((PdfObject2) resDic);
+                PdfDictionary2 dict = (PdfDictionary2) this.xref.resolve((PdfObject2) resDic);
                 if (dict != null) {
                     Iterator<String> keys = dict.entries.keySet().iterator();
                     while (keys.hasNext()) {
@@ -713,7 +713,7 @@ public class PageWriter extends PdfDictionary2 {
 
                             if (imgRef == null) {
                                 PdfReference pageRef = (PdfReference) o;
-                                PdfDictionary imgDictionary = (PdfDictionary) this.crossRefTable.resolve((PdfObject2) pageRef);
+                                PdfDictionary imgDictionary = (PdfDictionary) this.xref.resolve((PdfObject2) pageRef);
 
                                 // find an equal resource among the base references and map to it
                                 Iterator refs = referencesToBaseList.iterator();
@@ -721,7 +721,7 @@ public class PageWriter extends PdfDictionary2 {
                                     PdfObject2 candidate = (PdfObject2) refs.next();
                                     if (candidate instanceof PdfReference) {
                                         PdfReference baseListRef = (PdfReference) candidate;
-                                        PdfDictionary base = (PdfDictionary) baseListRef.crossRefTable.resolve((PdfObject2) baseListRef);
+                                        PdfDictionary base = (PdfDictionary) baseListRef.xref.resolve((PdfObject2) baseListRef);
                                         if (base.equals(imgDictionary)) {
                                             resourceMapping.put(pageRef.reference, baseListRef);
                                             break;
@@ -812,8 +812,8 @@ public class PageWriter extends PdfDictionary2 {
     @Override
     public void writeTo(PdfSerializable context, PdfDocument docContext, HashMap referencesToRemove, int number, int generation) throws IOException, PdfEncryptionException {
         // The group is non-isolated and non-knockout and blends in DeviceRGB.
-        if ((this.context == null && docContext != null && (docContext.config == null || docContext.config.isDefaultColorSpace())) || annotationsAdded) {
-            PdfDictionary2 group = new PdfDictionary2(this.crossRefTable);
+        if ((this.context == null && docContext != null && (docContext.standard == null || docContext.standard.isDefaultColorSpace())) || annotationsAdded) {
+            PdfDictionary2 group = new PdfDictionary2(this.xref);
             group.putEntry("Type", new PdfName("Group"));
             group.putEntry("S", new PdfName("Transparency"));
             group.putEntry("I", new PdfBoolean(false));
@@ -824,8 +824,8 @@ public class PageWriter extends PdfDictionary2 {
 
         // A non-default color space is added to the resources on every write, replacing any entry
         // of the same name.
-        if (this.context != null && this.context.config != null && !this.context.config.isDefaultColorSpace()) {
-            PdfDictionary2 cs = this.context.createResourceDict(this.crossRefTable);
+        if (this.context != null && this.context.standard != null && !this.context.standard.isDefaultColorSpace()) {
+            PdfDictionary2 cs = this.context.createResourceDict(this.xref);
             getResources().putEntry("ColorSpace", cs);
         }
 

@@ -63,30 +63,30 @@ public class Type0FontWriter extends FontDictionary {
         xref.addNewObject(fontFile);
         byte[] fontData = font.program.getFontData(fontCache, glyphMap);
         fontFile.setRawBytes(fontData);
-        PdfDictionary2 descriptor = createFontDescriptor(xref, new PdfReference(fontFile.objectNumber, xref));
+        PdfDictionary2 descriptor = createFontDescriptor(xref, new PdfReference(fontFile.objectId, xref));
 
         xref.addNewObject(descriptor);
 
-        PdfDictionary2 descendantFont = createDescendantFont(xref, new PdfReference(descriptor.objectNumber, xref), glyphMap);
+        PdfDictionary2 descendantFont = createDescendantFont(xref, new PdfReference(descriptor.objectId, xref), glyphMap);
         if (descendantFont != null) {
             xref.addNewObject(descendantFont);
 
             PdfArray descs = new PdfArray(xref);
-            descs.addItem(new PdfReference(descendantFont.objectNumber, xref));
+            descs.addItem(new PdfReference(descendantFont.objectId, xref));
             put("DescendantFonts", descs);
         }
 
         ContentStream toUnicode = createToUnicode(xref, glyphMap);
         if (toUnicode != null) {
             xref.addNewObject(toUnicode);
-            put("ToUnicode", new PdfReference(toUnicode.objectNumber, xref));
+            put("ToUnicode", new PdfReference(toUnicode.objectId, xref));
         }
         if (writeCidSet) {
             ContentStream cidSet = createCidSet(xref, glyphMap);
 
             if (cidSet != null) {
                 xref.addNewObject(cidSet);
-                descriptor.put("CIDSet", new PdfReference(cidSet.objectNumber, xref));
+                descriptor.put("CIDSet", new PdfReference(cidSet.objectId, xref));
             }
         }
         super.traverse(imgRefs);
@@ -157,7 +157,7 @@ public class Type0FontWriter extends FontDictionary {
         font.put("Subtype", new PdfName("CIDFontType2"));
         // Identity means each CID is used directly as the glyph index.
         font.put("CIDToGIDMap", new PdfName("Identity"));
-        font.put("BaseFont", new PdfName(font.program.getFontName(font.fontId, subset)));
+        font.put("BaseFont", new PdfName(this.font.program.getFontName(this.font.fontId, subset)));
         font.put("FontDescriptor", link);
         font.put("DW", new PdfNumber(1000));
 
@@ -308,7 +308,7 @@ public class Type0FontWriter extends FontDictionary {
         cmap.append("endcmap\n");
         cmap.append("CMapName currentdict /CMap defineresource pop\n");
         cmap.append("end end\n");
-        toUnicode.setText(cmap.toString());
+        toUnicode.appendContent(cmap.toString());
         return toUnicode;
     }
 }

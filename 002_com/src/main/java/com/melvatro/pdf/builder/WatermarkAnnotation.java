@@ -5,7 +5,7 @@ import com.melvatro.pdf.encryption.PdfEncryptionException;
 import com.melvatro.pdf.parser.CrossRefTable;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfParseException;
-import com.melvatro.pdf.parser.PdfWriter;
+import com.melvatro.pdf.parser.PdfSerializable;
 import com.melvatro.pdf.parser.obj.ContentStream;
 import com.melvatro.pdf.parser.obj.PdfArray;
 import com.melvatro.pdf.parser.obj.PdfDictionary2;
@@ -15,7 +15,7 @@ import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfObject2;
 import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
-import com.melvatro.util.TrueTypeMetrics;
+import com.melvatro.util.TextUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -81,16 +81,16 @@ public final class WatermarkAnnotation
         this.originY = y;
         this.rotation = angle;
 
-        set("Type", new PdfName("Annot"));
-        set("Subtype", new PdfName("Watermark"));
-        set("F", new PdfNumber(flags));
+        put2("Type", new PdfName("Annot"));
+        put2("Subtype", new PdfName("Watermark"));
+        put2("F", new PdfNumber(flags));
 
         this.appearance = new PdfDictionary2(xref);
 
-        set("AP", this.appearance);
+        put2("AP", this.appearance);
 
-        this.form = new ContentStream(xref);
-        this.form.set("Subtype", new PdfName("Form"));
+        this.contentStream = new ContentStream(xref);
+        this.contentStream.put("Subtype", new PdfName("Form"));
 
         float width = this.pageWidth;
         float height = this.pageHeight;
@@ -111,31 +111,31 @@ public final class WatermarkAnnotation
         // rectangle unscaled.
         PdfArray bbox = new PdfArray(xref);
 
-        bbox.addItem(new PdfReal(0.0D));
-        bbox.addItem(new PdfReal(0.0D));
+        bbox.addItem(new PdfReal(0.0f));
+        bbox.addItem(new PdfReal(0.0f));
         bbox.addItem(new PdfReal(width));
         bbox.addItem(new PdfReal(height));
-        this.form.put("BBox", bbox);
+        this.contentStream.put("BBox", bbox);
 
         PdfArray rect = new PdfArray(xref);
 
-        rect.addItem(new PdfReal(0.0D));
-        rect.addItem(new PdfReal(0.0D));
+        rect.addItem(new PdfReal(0.0f));
+        rect.addItem(new PdfReal(0.0f));
         rect.addItem(new PdfReal(width));
         rect.addItem(new PdfReal(height));
 
-        set("Rect", rect);
+        put2("Rect", rect);
 
         // getResources creates the form's Resources dictionary when it is absent, so ProcSet is
         // stored on the form.
         PdfDictionary2 dict = getResources();
-        this.procSet = new PdfArray(xref);
-        dict.set("ProcSet", this.procSet);
-        this.procSet.addItem(new PdfName("PDF"));
-        this.procSet.addItem(new PdfName("Text"));
-        this.procSet.addItem(new PdfName("ImageB"));
-        this.procSet.addItem(new PdfName("ImageC"));
-        this.procSet.addItem(new PdfName("ImageI"));
+        this.procSets = new PdfArray(xref);
+        dict.put("ProcSet", this.procSets);
+        this.procSets.addItem(new PdfName("PDF"));
+        this.procSets.addItem(new PdfName("Text"));
+        this.procSets.addItem(new PdfName("ImageB"));
+        this.procSets.addItem(new PdfName("ImageC"));
+        this.procSets.addItem(new PdfName("ImageI"));
     }
 
     public WatermarkAnnotation(PdfDictionary2 resourceHolder)
@@ -144,7 +144,7 @@ public final class WatermarkAnnotation
         super(resourceHolder.xref);
         // Assigns the holder's map itself, so resources added through either object appear in
         // both.
-        this.resourceMap = resourceHolder.resourceMap;
+        this.entries = resourceHolder.entries;
     }
 
     public WatermarkAnnotation(WatermarkAnnotation orig)
@@ -154,9 +154,9 @@ public final class WatermarkAnnotation
 
         // Only the resource map is copied. The appearance and form are shared, so content written
         // through the copy lands in the original's form.
-        this.resourceMap = new HashMap(orig.resourceMap);
+        this.entries = new HashMap(orig.entries);
         this.appearance = orig.appearance;
-        this.form = orig.form;
+        this.contentStream = orig.contentStream;
         this.context = orig.context;
     }
 
@@ -167,8 +167,8 @@ public final class WatermarkAnnotation
     public void finishAppearance() {
 
         this.ready = true;
-        this.xref.addNewObject(this.form);
-        this.appearance.set("N", new PdfReference(this.form.objectNumber, this.xref));
+        this.xref.addNewObject(this.contentStream);
+        this.appearance.put("N", new PdfReference(this.contentStream.objectId, this.xref));
     }
 
 
@@ -183,7 +183,12 @@ public final class WatermarkAnnotation
     }
 
     @Override
-    public final void init()
+    public void put(String key, PdfObject2 object) {
+        this.contentStream.put(key, object);
+    }
+
+    @Override
+    public final void endPaint()
 
     {
     }
@@ -210,15 +215,15 @@ public final class WatermarkAnnotation
         StringBuilder transSb = new StringBuilder();
         // Scales by scale*scale3 with y flipped and moves the origin to top-down coordinates. For
         // example, pageHeight 842 and originY 100 give a y offset of 742.
-        transSb.append(TrueTypeMetrics.formatNumber(this.scale * this.scale3)).append(" 0 0 ")
-                .append(TrueTypeMetrics.formatNumber(-this.scale * this.scale3)).append(" ")
-                .append(TrueTypeMetrics.formatNumber(this.originX)).append(" ")
-                .append(TrueTypeMetrics.formatNumber(this.pageHeight - this.originY)).append(" cm\n");
+        transSb.append(TextUtil.formatNumber(this.scale * this.scale3)).append(" 0 0 ")
+                .append(TextUtil.formatNumber(-this.scale * this.scale3)).append(" ")
+                .append(TextUtil.formatNumber(this.originX)).append(" ")
+                .append(TextUtil.formatNumber(this.pageHeight - this.originY)).append(" cm\n");
 
-        transSb.append(TrueTypeMetrics.formatNumber(cos_theta)).append(" ")
-                .append(TrueTypeMetrics.formatNumber(rot_rad)).append(" ")
-                .append(TrueTypeMetrics.formatNumber(-rot_rad)).append(" ")
-                .append(TrueTypeMetrics.formatNumber(cos_theta)).append(" ")
+        transSb.append(TextUtil.formatNumber(cos_theta)).append(" ")
+                .append(TextUtil.formatNumber(rot_rad)).append(" ")
+                .append(TextUtil.formatNumber(-rot_rad)).append(" ")
+                .append(TextUtil.formatNumber(cos_theta)).append(" ")
                 .append(0).append(" ").append(0).append(" cm\n");
 
         // Sets miter line joins and projecting square line caps.
@@ -280,7 +285,7 @@ public final class WatermarkAnnotation
 
             // ISO-8859-1 maps each byte to one char. Every Java runtime supports it, so the catch
             // is not reached.
-            result.append(new String(this.form.rawBytes, "ISO8859_1"));
+            result.append(new String(this.contentStream.rawBytes, "ISO8859_1"));
         } catch (UnsupportedEncodingException ex) {
         }
 
@@ -295,12 +300,12 @@ public final class WatermarkAnnotation
         // An absent entry is created and stored on the form. Any other type, or a failed resolve,
         // returns null.
         PdfDictionary2 result = null;
-        PdfObject pdfObj = this.form.get("Resources");
+        PdfObject pdfObj = this.contentStream.get("Resources");
 
         if (pdfObj == null) {
 
             result = new PdfDictionary2(this.xref);
-            this.form.put("Resources", result);
+            this.contentStream.put("Resources", result);
         } else if (pdfObj.getType() == 2) {
 
             try {
@@ -338,14 +343,14 @@ public final class WatermarkAnnotation
     }
 
     @Override
-    public void appendContent(String text)
+    public void appendRawContent(String text)
 
     {
-        super.appendContent(text);
+        super.appendRawContent(text);
 
         if (this.previousWatermark != null) {
 
-            this.previousWatermark.appendContent(text);
+            this.previousWatermark.appendRawContent(text);
         }
     }
 
@@ -361,7 +366,6 @@ public final class WatermarkAnnotation
         }
     }
 
-    @Override
     public void finish()
 
     {
@@ -388,17 +392,17 @@ public final class WatermarkAnnotation
 
     {
 
-        // Copies Resources and Group from the successor's form into this annotation's own
-        // dictionary, and does nothing when unlinked.
+        // Shares Resources and Group of the successor's form with this annotation's form (put
+        // writes into the form), and does nothing when unlinked.
         if (this.nextWatermark != null) {
 
-            put("Resources", this.nextWatermark.form.get("Resources"));
-            put("Group", this.nextWatermark.form.get("Group"));
+            put("Resources", this.nextWatermark.contentStream.get("Resources"));
+            put("Group", this.nextWatermark.contentStream.get("Group"));
         }
     }
 
     @Override
-    public void writeTo(PdfWriter printer, PdfDocument doc, HashMap idx, int gen, int count)
+    public void writeTo(PdfSerializable printer, PdfDocument doc, HashMap idx, int gen, int count)
 
             throws IOException, PdfEncryptionException
 
