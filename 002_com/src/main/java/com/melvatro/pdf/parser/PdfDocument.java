@@ -70,7 +70,7 @@ public class PdfDocument extends Base {
      */
     public CrossRefTable objects;
     private PdfInputStream inputStream;
-    public PdfStandard standard;
+    public PdfStandard config;
 
     private LinearizationData linearization;
 
@@ -152,7 +152,7 @@ public class PdfDocument extends Base {
         this.inputStream = inputStream;
         objects = new CrossRefTable( inputStream, fontDirectory);
         sourceUrl = url;
-        standard = PdfStandard.PDF_1_7;
+        config = PdfStandard.PDF_1_7;
     }
 
     public PdfDocument( String producer) {
@@ -165,7 +165,7 @@ public class PdfDocument extends Base {
      */
     public PdfDocument( String producer, PdfStandard standard, FontCache fc) {
         evaluation = true;
-        this.standard = standard;
+        this.config = standard;
 
         Properties props = ( fc == null) ||  ( fc.settings.properties == null) ? new Properties() : fc.settings.properties;
 
@@ -391,9 +391,15 @@ public class PdfDocument extends Base {
         if( page == null)
             return rc;
         PdfObject boxObject = page.getResolved( box);
+        Set visitedParents = new HashSet();
         while( boxObject == null)
         {
-            // inherited boxes are looked up in the parent nodes
+            // inherited boxes are looked up in the parent nodes; a Parent loop ends the search
+            if( !visitedParents.add( nodeKey( page)))
+            {
+                rc = null;
+                break;
+            }
             page = getParentNode( page);
             if( page == null)
             {
@@ -438,7 +444,7 @@ public class PdfDocument extends Base {
 
         EncryptDictionary serializedEncryptDict = null;
         // PDF/A forbids encryption, so a PDF/A standard always produces an unencrypted file.
-        if( encryptionLevel > 0 && encryptionOwner != null && !standard.isPdfAAny())
+        if( encryptionLevel > 0 && encryptionOwner != null && !config.isPdfAAny())
         {
             serializedEncryptDict = new EncryptDictionary( objects);
             objects.addNewObject( serializedEncryptDict);
@@ -638,7 +644,7 @@ public class PdfDocument extends Base {
                     setter.traverse( references);
 
                     PdfDictionary2 toRemove = new PdfDictionary2( site.objects);
-                    PdfReal resetIdentifier = new PdfReal( 1.0f);
+                    PdfReal resetIdentifier = new PdfReal( 1.0);
                     toRemove.put( "CA", resetIdentifier);
                     toRemove.put( "ca", resetIdentifier);
 
@@ -874,8 +880,12 @@ public class PdfDocument extends Base {
                     }
 
                     PdfObject contentObject = overlay2.get( "Contents");
+                    // a blank page gets a Contents array for the overlay
                     if( contentObject == null)
-                        return;
+                    {
+                        contentObject = new PdfArray( objects);
+                        overlay2.setValue( "Contents", contentObject);
+                    }
                     // A Contents reference that points to a single stream is swapped for an array
                     // holding that reference, so more streams can be added. A reference to an
                     // array uses that array directly, and an inline array needs no change.
@@ -1114,7 +1124,7 @@ public class PdfDocument extends Base {
         byte[] docId = getDocumentId();
         EncryptDictionary serializedEncryptDict = null;
         int encryptionAlgorithm = 1;
-        if( ( encryptionOwner != null || permissions > 0) && !standard.isPdfAAny())
+        if( ( encryptionOwner != null || permissions > 0) && !config.isPdfAAny())
         {
             int encryptionLevelLocal = 2;
             int strongKeyLength = 128;
@@ -1367,7 +1377,7 @@ public class PdfDocument extends Base {
         trail.append( "trailer\n");
         trail.append( "<<\n");
         // Standards that hide the Info dictionary also drop it from the trailer.
-        if( !standard.isInfoHidden())
+        if( !config.isPdfA4())
             trail.append( "/Info " + info.objectId.toString() + " R\n");
         trail.append( "/Root " + catalog.objectId.toString() + " R\n");
         trail.append( "/Size " + ( positions.size() + 1) + "\n");
@@ -1390,12 +1400,22 @@ public class PdfDocument extends Base {
      * through Next, and children are visited through First before the next sibling.
      */
     private String formatOutline( String text, int level, PdfDictionary rc) throws IOException {
+        return formatOutline( text, level, rc, new HashSet());
+    }
+
+    /**
+     * The visited set is shared across the whole walk, so a looping Next or First chain stops
+     * instead of recursing forever.
+     */
+    private String formatOutline( String text, int level, PdfDictionary rc, Set visited) throws IOException {
         String indent = "";
         for( int i = 0; i < level; i++)
             indent += "  ";
         PdfDictionary searchItem = rc;
         do
         {
+            if( !visited.add( nodeKey( searchItem)))
+                break;
             PdfString label = ( PdfString) searchItem.get( "Title");
             if( label != null)
                 text += indent + label.getValue() + "\n";
@@ -1403,7 +1423,7 @@ public class PdfDocument extends Base {
             PdfDictionary sibling = ( PdfDictionary) objects.resolve(( PdfObject2) searchItem.get( "First"));
             if( sibling != null)
                 // the child branch
-                text = formatOutline( text, level + 1, sibling);
+                text = formatOutline( text, level + 1, sibling, visited);
             searchItem = ( PdfDictionary) objects.resolve(( PdfObject2) searchItem.get( "Next"));
         }
         while( searchItem != null);
@@ -1791,7 +1811,7 @@ public class PdfDocument extends Base {
     public void setInfo( String field, String value)
     {
         // Ignored when the standard hides the Info dictionary or when value is null.
-        if( standard.isInfoHidden())
+        if( config.isPdfA4())
             return;
 
         if( value == null)
@@ -1815,7 +1835,7 @@ public class PdfDocument extends Base {
      * Returns formatted PDF string that represents number of PDF spec level
      */
     public String getPdfVersion() {
-        return standard.getVersionString();
+        return config.getVersionString();
     }
 
     public void setModDate() {
@@ -1987,7 +2007,7 @@ public class PdfDocument extends Base {
                 char ch = (( char)i);
                 version += ch;
             }
-            standard = PdfStandard.fromVersionString( version.substring( 5));
+            config = PdfStandard.fromVersionString( version.substring( 5));
         }
     }
 
@@ -2327,10 +2347,24 @@ public class PdfDocument extends Base {
     // removes the outline items pointing to the given page, returns the new first and last items
     private PdfReference.ReferencePair removeOutlineItems( PdfDictionary outline, List names, PdfReference referenceID) throws IOException
     {
+        return removeOutlineItems( outline, names, referenceID, new HashSet());
+    }
+
+    /**
+     * An item already visited ends the chain, so a looping Next or First chain stops.
+     */
+    private PdfReference.ReferencePair removeOutlineItems( PdfDictionary outline, List names, PdfReference referenceID, Set visited) throws IOException
+    {
         PdfDictionary innerRunner = outline;
-        PdfDictionary lastItem;
+        PdfDictionary lastItem = null;
         do
         {
+            if( !visited.add( nodeKey( innerRunner)))
+            {
+                if( lastItem == null)
+                    return null;
+                break;
+            }
             PdfObject2 nextNode = objects.resolve((PdfObject2) innerRunner.get( "Next"));
             if( !( nextNode instanceof PdfDictionary))
                 nextNode = null;
@@ -2374,7 +2408,7 @@ public class PdfDocument extends Base {
                     PdfDictionary firstChild = ( PdfDictionary)firstChildObject;
                     if( firstChild != null)
                     {
-                        PdfReference.ReferencePair childReferences = removeOutlineItems( firstChild, names, referenceID);
+                        PdfReference.ReferencePair childReferences = removeOutlineItems( firstChild, names, referenceID, visited);
                         if( childReferences == null)
                         {
                             innerRunner.remove( "First");
@@ -2424,10 +2458,16 @@ public class PdfDocument extends Base {
 
     // collects and removes the named destinations pointing to the given page
     private void collectNames( PdfReference referenceID, ArrayList rc, PdfArray pagesLink) throws IOException {
+        collectNames( referenceID, rc, pagesLink, new HashSet());
+    }
+
+    private void collectNames( PdfReference referenceID, ArrayList rc, PdfArray pagesLink, Set visited) throws IOException {
         for( int i = 0; i < pagesLink.size(); i++)
         {
             PdfReference currentNodeReference = ( PdfReference)pagesLink.getItem( i);
             PdfDictionary currentNode = ( PdfDictionary)objects.resolve(( PdfObject2) currentNodeReference);
+            if( !visited.add( nodeKey( currentNode)))
+                continue;
             PdfArray destinationArray = ( PdfArray)currentNode.get( "Names");
             if( destinationArray != null)
                 for( int j = destinationArray.size() - 1; j >= 0; j--)
@@ -2449,7 +2489,7 @@ public class PdfDocument extends Base {
                 }
             PdfArray vLevelTree = ( PdfArray)currentNode.get( "Kids");
             if( vLevelTree != null)
-                collectNames( referenceID, rc, vLevelTree);
+                collectNames( referenceID, rc, vLevelTree, visited);
         }
     }
 
@@ -2513,9 +2553,13 @@ public class PdfDocument extends Base {
         // decrements the page counts up the page tree
         if( removed)
         {
-            // Every Pages node from the parent up to the root loses one from its Count.
+            // Every Pages node from the parent up to the root loses one from its Count; a node
+            // seen before ends the walk.
+            Set visitedParents = new HashSet();
             do
             {
+                if( !visitedParents.add( nodeKey( appTree)))
+                    break;
                 PdfNumber pageCount = ( PdfNumber)appTree.get( "Count");
                 if( pageCount == null)
                     break;
@@ -2588,6 +2632,18 @@ public class PdfDocument extends Base {
     }
 
     /**
+     * Indirect objects are keyed by number and generation, so the same object reached through
+     * different Java instances counts once in the cycle guards. Direct objects fall back to
+     * identity.
+     */
+    private static Object nodeKey( PdfDictionary node)
+    {
+        if( node.objectId != null)
+            return node.objectId.number + " " + node.objectId.generation;
+        return node;
+    }
+
+    /**
      * Register objects related to current page resources
      */
     private void registerPageObjects( HashSet objectIdentities, HashMap references) throws IOException {
@@ -2626,7 +2682,7 @@ public class PdfDocument extends Base {
         // For standards that need calibrated colour, DefaultRGB and DefaultGray are defined as
         // CalRGB and CalGray. They use the D65 white point and gamma 2.2, and CalRGB uses the sRGB
         // to XYZ matrix.
-        if( standard.needsCalibratedColor())
+        if( config.isPdfAOrUaCheck())
         {
             // calibrated sRGB based default color spaces
             PdfArray whitePoint1 = new PdfArray( objs);

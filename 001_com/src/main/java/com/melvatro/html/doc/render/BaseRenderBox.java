@@ -12,9 +12,9 @@ import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.AlignShift;
-import com.melvatro.html.doc.util.CssLength;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Cursor;
-import com.melvatro.html.doc.util.LayoutContext;
+import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Span;
 import com.melvatro.html.parser.ParserHandler;
 
@@ -293,16 +293,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return cachedExtent;
 
         // With border-collapse, margins and padding are taken out of the declared width.
-        int borders = hasBorderCollapse() ? getHorizontalSpacing(aWidth) : 0;
+        int borders = isTableLayout() ? getHorizontalSpacing(aWidth) : 0;
 
         float preferredWidth = 0.0F;
         if (!isTableCell()) {
-            CssLength cssWidth = getWidthLength();
+            Length cssWidth = getContainerWidth();
             if (isFlexItem()) {
-                CssLength basis = getCssStyle().getFlexBasis();
+                Length basis = getStyle().getFlexBasis();
                 if (!basis.isAuto()) {
                     if (basis.isPercent())
-                        basis = CssLength.of(0.001F);
+                        basis = Length.of(0.001F);
                     cssWidth = basis;
                 }
             }
@@ -314,7 +314,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             else if (isRoot())
                 preferredWidth = (int) aWidth - getHorizontalInsets(aWidth);
 
-            CssLength min = getMinLength();
+            Length min = getMinWidth();
             if (!min.isAuto())
                 preferredWidth = (int) Math.max(aWidth, min.resolve(aWidth, element.getFontSize(), element.getDefaultFontSize()) - borders);
 
@@ -356,7 +356,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Finds the highest position below the given line at which a box of the given width
      * fits between the floats.
      */
-    private LayoutContext computePlacement(float width, RowBox includingBox, int clearFlags) {
+    private Dimensions computePlacement(float width, RowBox includingBox, int clearFlags) {
         if (lines != null && !lines.isEmpty() || leftFloats != null && !leftFloats.isEmpty()
                 || rightFloats != null && !rightFloats.isEmpty()) {
             // Cleared content asks for the whole content width, so it lands only where no float on
@@ -365,17 +365,17 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 width = contentWidth;
 
             float spaceNeeded = Math.max(1.0F, element.getLineHeight());
-            float vertPosition = includingBox == null ? 0.0F : includingBox.metrics.getOffset() + includingBox.height;
+            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.height;
 
             if (leftFloats != null && !leftFloats.isEmpty()) {
                 InnerBox li = leftFloats.get(leftFloats.size() - 1);
-                if (li.owner == includingBox)
-                    vertPosition = Math.max(vertPosition, li.box.getOffset());
+                if (li.parentBox == includingBox)
+                    vertPosition = Math.max(vertPosition, li.cursor.getOffset());
             }
             if (rightFloats != null && !rightFloats.isEmpty()) {
                 InnerBox li = rightFloats.get(rightFloats.size() - 1);
-                if (li.owner == includingBox)
-                    vertPosition = Math.max(vertPosition, li.box.getOffset());
+                if (li.parentBox == includingBox)
+                    vertPosition = Math.max(vertPosition, li.cursor.getOffset());
             }
 
             // Clamping to contentWidth is what ends the loop below: under the last float the span
@@ -417,9 +417,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     matchingWidth = biasWidth;
                 }
             }
-            return new LayoutContext(matchingX, vertPosition, matchingWidth, 0.0F);
+            return new Dimensions(matchingX, vertPosition, matchingWidth, 0.0F);
         }
-        return new LayoutContext(0.0F, 0.0F, contentWidth, 0.0F);
+        return new Dimensions(0.0F, 0.0F, contentWidth, 0.0F);
     }
 
     private Span computeFloatSpan(float wy) {
@@ -432,14 +432,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // offset + size. Example: a left float at start 0, outer width 100, offset 0, size
                 // 50 gives span 100..contentWidth for wy from 0 through 50, and 0..contentWidth
                 // from 51 on.
-                if (wy >= lo.box.getOffset() && wy <= lo.box.getOffset() + lo.box.getSize())
-                    fromX = Math.max(fromX, lo.box.getStart() + lo.getOuterWidth());
+                if (wy >= lo.cursor.getOffset() && wy <= lo.cursor.getOffset() + lo.cursor.getSize())
+                    fromX = Math.max(fromX, lo.cursor.getStart() + lo.getOuterWidth());
             }
 
         if (rightFloats != null)
             for (InnerBox li : rightFloats) {
-                if (wy >= li.box.getOffset() && wy <= li.box.getOffset() + li.box.getSize())
-                    toX = Math.min(toX, li.box.getStart());
+                if (wy >= li.cursor.getOffset() && wy <= li.cursor.getOffset() + li.cursor.getSize())
+                    toX = Math.min(toX, li.cursor.getStart());
             }
         // A right float's start can be negative, so toX may come out below fromX; callers clamp
         // the width with Math.max(0, …).
@@ -455,12 +455,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         if (leftFloats != null) {
             for (InnerBox li : leftFloats)
-                li.content.clearLines();
+                li.innerElement.clearLines();
             leftFloats.clear();
         }
         if (rightFloats != null) {
             for (InnerBox li : rightFloats)
-                li.content.clearLines();
+                li.innerElement.clearLines();
             rightFloats.clear();
         }
     }
@@ -494,7 +494,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         rc.translate(offset);
 
         int ml = getHorizontalInsets(parentWidth);
-        boolean bc = hasBorderCollapse();
+        boolean bc = isTableLayout();
         if (bc) {
             int vmp = getVerticalSpacing(parentHeight);
             contentHeight = Math.max(0.0F, contentHeight - vmp);
@@ -512,7 +512,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (isTableCell()) {
                 if (isVisible())
                     setMinHeight((int) element.getLineHeight());
-                return LineBreakResult.COMPLETE;
+                return LineBreakResult.OK;
             }
             if (!forceChildIntoThisBox)
                 return new LineBreakResult(1.0F + ml);
@@ -522,20 +522,20 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float fixedWidth = isRoot() ? preferredWidth : -1.0F;
         float maxWidth = -1.0F;
         boolean unconstrained = false;
-        CssLength cssWidth = getWidthLength();
+        Length cssWidth = getContainerWidth();
         // Identity comparison: only the shared AUTO instance marks the box unconstrained, so its
         // first line may take 32767 units and its width is later taken from its content.
-        if (cssWidth == CssLength.AUTO) {
+        if (cssWidth == Length.AUTO) {
             unconstrained = true;
-            cssWidth = CssLength.UNCONSTRAINED;
+            cssWidth = Length.UNCONSTRAINED;
         }
         if (isFlexItem()) {
-            CssLength basis = getCssStyle().getFlexBasis();
+            Length basis = getStyle().getFlexBasis();
             if (!basis.isAuto()) {
                 // A percentage flex-basis is not resolved against the parent. A length of 0.001 is
                 // used instead, so the item starts near zero width.
                 if (basis.isPercent())
-                    basis = CssLength.of(0.001F);
+                    basis = Length.of(0.001F);
                 cssWidth = basis;
                 unconstrained = false;
             }
@@ -545,7 +545,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (availableWidth > 16383 && cssWidth.isFixedValue()) {
             autoWidth = true;
         } else if (!isTableCell() && !cssWidth.isAuto()) {
-            if (cssWidth == CssLength.MAX_CONTENT && isBlockLevel(getDisplayType())) {
+            if (cssWidth == Length.MAX_CONTENT && isBlockLevel(getDisplayType())) {
                 fixedWidth = rc.getMaxContentWidth();
                 preferredWidth = fixedWidth;
                 maxWidth = fixedWidth;
@@ -573,11 +573,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             autoWidth = false;
         }
 
-        CssLength maxLength = getMaxWidthLength();
+        Length maxLength = getMaxWidth();
         if (!isTableCell() && !maxLength.isAuto()) {
             maxWidth = maxLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
             if (maxWidth > 0.0F)
-                maxWidth -= (float) (hasBorderCollapse() ? getBlockSpacing(parentWidth) : 0);
+                maxWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
             // max-width both narrows the box and forces children in, since a box held narrower
             // than the space it has cannot ask for more.
             if (maxWidth > 0.0F && preferredWidth > maxWidth) {
@@ -586,11 +586,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
         }
         float minWidth = 0.0F;
-        CssLength minLength = getMinLength();
+        Length minLength = getMinWidth();
         if (!isTableCell() && !minLength.isAuto()) {
             minWidth = minLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
             if (minWidth > 0.0F)
-                minWidth -= (float) (hasBorderCollapse() ? getBlockSpacing(parentWidth) : 0);
+                minWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
             if (minWidth > 0.0F) {
                 if (minWidth > preferredWidth) {
                     if (!forceChildIntoThisBox)
@@ -671,7 +671,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             rc.checkInterrupted();
             RenderBox child = children.next();
             float parentWith = parentWidth;
-            CssLength widthLength = getWidthLength();
+            Length widthLength = getContainerWidth();
             if (widthLength.isRelative())
                 parentWith = widthLength.resolve(parentWidth, getFontSize(), getElement().getDefaultFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
@@ -688,26 +688,26 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // opens a new line only when that bottom lies below the current content.
             if (leftFloats != null && (clear == CssKeyword.LEFT || clear == CssKeyword.BOTH)) {
                 for (InnerBox lo : leftFloats) {
-                    extent = Math.max(extent, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                    extent = Math.max(extent, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
                     cleared = true;
                 }
             }
             if (rightFloats != null && (clear == CssKeyword.RIGHT || clear == CssKeyword.BOTH)) {
                 for (InnerBox lo : rightFloats) {
-                    extent = Math.max(extent, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                    extent = Math.max(extent, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
                     cleared = true;
                 }
             }
             if (cleared && extent > lineExtent) {
                 if (line != null)
-                    line.setNextElement(child);
-                line = createLine(this, new LayoutContext(0.0F, extent, contentWidth, -1.0F), forceChildIntoThisBox, clearFlags);
+                    line.layoutChildren(child);
+                line = createLine(this, new Dimensions(0.0F, extent, contentWidth, -1.0F), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
             }
             if (line == null) {
-                line = createLine(this, new LayoutContext(0.0F, 0.0F, unconstrained ? 32767.0F : contentWidth, -1.0F),
+                line = createLine(this, new Dimensions(0.0F, 0.0F, unconstrained ? 32767.0F : contentWidth, -1.0F),
                         forceChildIntoThisBox, clearFlags);
                 lines.add(line);
                 // An inside list marker takes space on the first line before any child. An image
@@ -725,17 +725,17 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                                 ratio = (float) markerHeight / markerWidth;
                             if (markerHeight > element.getFontSize())
                                 markerWidth = (int) ((int) element.getFontSize() / ratio);
-                            line.place(new BreakItem(line, markerWidth + getFontSize() / 4.0F, (int) getFontSize()), rc);
+                            line.placeChild(new BreakItem(line, markerWidth + getFontSize() / 4.0F, (int) getFontSize()), rc);
                         } else if (element != null && element.getParent() != null) {
                             // UL reserves one em of empty space. Otherwise the marker text plus a
                             // trailing space is measured and placed as text.
                             if (element.getParent().getTag() == HtmlTag.UL) {
-                                line.place(new BreakItem(line, getFontSize(), (int) getFontSize()), rc);
+                                line.placeChild(new BreakItem(line, getFontSize(), (int) getFontSize()), rc);
                             } else {
                                 String markerText = listItem.markerText;
                                 if (markerText != null) {
                                     int textWidth = (int) element.getFont().getStringWidth(markerText + " ", rc.getGraphicsContext());
-                                    line.place(new FlexMarker(element, this, line, markerText, textWidth), rc);
+                                    line.placeChild(new FlexMarker(element, this, line, markerText, textWidth), rc);
                                 }
                             }
                         }
@@ -745,9 +745,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A full line opens a new one, except in a flex container with nowrap where items keep
             // going onto the same row. When this is triggered by a TextRenderBox, the new line already
             // stands for the break and the child is consumed.
-            if (line.spaceLeft <= 0 && (!isFlexContainer() || getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
-                    || line.breakPending) {
-                line.setNextElement(child);
+            if (line.remainingWidth <= 0 && (!isFlexContainer() || getStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
+                    || line.pendingBreak) {
+                line.layoutChildren(child);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 line = createLine(this, computePlacement(1.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
@@ -762,11 +762,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     lines.remove(lines.size() - 1);
                     line = lines.get(lines.size() - 1);
                 }
-                line.setNextElement(child);
+                line.layoutChildren(child);
                 line = createLine(this, computePlacement(0.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
                 // The empty chunk puts an item on the new line that carries the break's element.
-                line.place(new FlexMarker(child.getElement(), this, line, "", 0.0F), rc);
+                line.placeChild(new FlexMarker(child.getElement(), this, line, "", 0.0F), rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
                 continue;
@@ -774,21 +774,21 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (child instanceof TextRender) {
                 // When the lines so far are only an empty first line and its continuation, that
                 // continuation is closed and content starts on a fresh line.
-                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0))) {
-                    line.setNextElement(child);
-                    LayoutContext placement = computePlacement(1.0F, line, clearFlags);
+                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0))) {
+                    line.layoutChildren(child);
+                    Dimensions placement = computePlacement(1.0F, line, clearFlags);
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
-                    LayoutItem lastItem = line.getLastItem();
+                    LayoutItem lastItem = line.getLastChild();
                     if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                        ((TextRenderBox) lastItem).justifiable = false;
+                        ((TextRenderBox) lastItem).justified = false;
                     line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
                     lines.add(line);
                 }
                 collapsibleMargin = -32768.0F;
-                LineBreakResult result = line.place(child, rc);
+                LineBreakResult result = line.placeChild(child, rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
-                while (result != LineBreakResult.COMPLETE) {
+                while (result != LineBreakResult.OK) {
                     rc.checkInterrupted();
                     // An incomplete result with no required width that is not forced is retried
                     // without opening a new line.
@@ -796,16 +796,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         continue;
                     // Each wrapped remainder is measured first, so computePlacement can find a row
                     // between floats wide enough for it.
-                    float requiredWidth = ((TextRender) child).measureRemainder(result.remainder, rc.getGraphicsContext());
-                    LayoutItem lastItem = line.getLastItem();
+                    float requiredWidth = ((TextRender) child).calculateWidthAt(result.continueFrom, (float) availableWidth);
+                    LayoutItem lastItem = line.getLastChild();
                     // The last word of a line closed by wrapping is marked not justifiable, so
                     // justification leaves it where it is.
                     if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                        ((TextRenderBox) lastItem).justifiable = false;
-                    line.setNextElement(child);
+                        ((TextRenderBox) lastItem).justified = false;
+                    line.layoutChildren(child);
                     line = createLine(this, computePlacement(requiredWidth, line, clearFlags), forceChildIntoThisBox, clearFlags);
                     lines.add(line);
-                    result = line.place(child, result.remainder, rc);
+                    result = line.placeItem(child, result.continueFrom, rc);
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
                     updateFloatOffsets(line);
                 }
@@ -828,30 +828,30 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // row wide enough. The first line, while still untouched, always takes the float
                 // in place even if it is too narrow. A float pushed down keeps this line as owner,
                 // so updateFloatOffsets can still move it.
-                if (!(line.spaceLeft >= floatWidth) && (lines.get(0) != line || line.spaceLeft != line.availableWidth)) {
-                    LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
+                if (!(line.remainingWidth >= floatWidth) && (lines.get(0) != line || line.remainingWidth != line.availableWidth)) {
+                    Dimensions placement = computePlacement(floatWidth, line, clearFlags);
                     rc.pushWidth(placement.getWidth());
                     child.layout(mode);
                     rc.popWidth();
-                    line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
-                    floatBox.box.setStart(placement.getStart());
-                    floatBox.box.setOffset(placement.getOffset());
+                    line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
+                    floatBox.cursor.setStart(placement.getStart());
+                    floatBox.cursor.setOffset(placement.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
-                    line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
+                    line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
                     // A float placed inside the line has no owner, so updateFloatOffsets never
                     // moves it. The line's start moves right by the float's outer width instead.
-                    floatBox.owner = null;
-                    floatBox.box.setStart(line.metrics.getStart());
-                    floatBox.box.setOffset(line.metrics.getOffset());
-                    line.metrics.shiftStart(Math.max(0.0F, floatBox.getOuterWidth()));
-                    maxContentWidth = Math.max(maxContentWidth, line.metrics.getStart());
+                    floatBox.parentBox = null;
+                    floatBox.cursor.setStart(line.dimensions.getStart());
+                    floatBox.cursor.setOffset(line.dimensions.getOffset());
+                    line.dimensions.shiftStart(Math.max(0.0F, floatBox.getOuterWidth()));
+                    maxContentWidth = Math.max(maxContentWidth, line.dimensions.getStart());
                 }
                 rc.allowOverflow = forceChildIntoThisBox;
                 // The float's height includes the child's vertical insets, so clearance and
                 // maxContentExtent reach its outer bottom edge.
-                floatBox.box.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
-                floatBox.box.setWidth(floatBox.getContentWidth());
+                floatBox.cursor.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
             if (!isFlexContainer() && floatSide == CssKeyword.RIGHT) {
@@ -865,94 +865,94 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 child.layout(mode);
                 rc.popWidth();
                 float floatWidth = floatBox.getOuterWidth();
-                if (!(line.spaceLeft >= floatWidth) && (lines.get(0) != line || line.spaceLeft != line.availableWidth)) {
-                    LayoutContext placement = computePlacement(floatWidth, line, clearFlags);
+                if (!(line.remainingWidth >= floatWidth) && (lines.get(0) != line || line.remainingWidth != line.availableWidth)) {
+                    Dimensions placement = computePlacement(floatWidth, line, clearFlags);
                     rc.pushWidth(placement.getWidth());
                     child.layout(mode);
                     rc.popWidth();
-                    line.spaceLeft = (int) (line.spaceLeft - floatBox.getOuterWidth());
+                    line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
                     // A right float is right-aligned within the found row. Example: row start 100,
                     // width 300, child outer width 80 gives start 320.
-                    floatBox.box.setStart(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
-                    floatBox.box.setOffset(placement.getOffset());
+                    floatBox.cursor.setStart(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
+                    floatBox.cursor.setOffset(placement.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
-                    line.spaceLeft = (int) (line.spaceLeft - Math.max(0.0F, floatBox.getOuterWidth()));
-                    floatBox.owner = null;
+                    line.remainingWidth = (int) (line.remainingWidth - Math.max(0.0F, floatBox.getOuterWidth()));
+                    floatBox.parentBox = null;
                     // spaceLeft has already lost the float width, so this is the line's right edge
                     // minus the float. Example: start 0, contentWidth 0, spaceLeft 500 and a 120
                     // wide float give spaceLeft 380 and start 380.
-                    floatBox.box.setStart(line.metrics.getStart() + line.contentWidth + line.spaceLeft);
-                    floatBox.box.setOffset(line.metrics.getOffset());
-                    maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.spaceLeft);
+                    floatBox.cursor.setStart(line.dimensions.getStart() + line.contentWidth + line.remainingWidth);
+                    floatBox.cursor.setOffset(line.dimensions.getOffset());
+                    maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.remainingWidth);
                 }
                 rc.allowOverflow = forceChildIntoThisBox;
-                floatBox.box.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
-                floatBox.box.setWidth(floatBox.getContentWidth());
+                floatBox.cursor.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
             if (isBlockLevel(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexContainer()) {
-                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0))) {
+                if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0))) {
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
-                    LayoutItem lastItem = line.getLastItem();
+                    LayoutItem lastItem = line.getLastChild();
                     if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                        ((TextRenderBox) lastItem).justifiable = false;
-                    line.setNextElement(child);
+                        ((TextRenderBox) lastItem).justified = false;
+                    line.layoutChildren(child);
                     line = createLine(this, computePlacement(1.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                     lines.add(line);
                 }
                 int childMargins = child instanceof BaseRenderBox
                         ? ((BaseRenderBox) child).getMarginLeft(parentWidth) + ((BaseRenderBox) child).getMarginRight(parentWidth) : 0;
-                rc.setLineSpace((float) (line.spaceLeft - childMargins));
+                rc.setLineSpace((float) (line.remainingWidth - childMargins));
                 float widthLimit = this.contentWidth;
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
                 // availableWidth minus insets.
-                if (widthLength == CssLength.AUTO)
+                if (widthLength == Length.AUTO)
                     widthLimit = 10922.0F;
                 rc.pushWidth(!isFlexContainer() && !isFloat() ? availableWidth - ml : widthLimit);
-                rc.translate(line.metrics.getCursor());
+                rc.translate(line.dimensions.getCursor());
                 LineBreakResult result = child.layout(mode);
                 rc.restore();
                 rc.popWidth();
                 // A child wider than the space left on the line forces a wrap. Trailing blank
                 // words are counted, the preceding BaseRenderBox on the line is widened to absorb the
                 // leftover space, and the line is marked full (except in flex containers).
-                if (child.calculateWidth(parentWidth) > line.spaceLeft
-                        && getCssStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap) {
+                if (child.calculateWidth(parentWidth) > line.remainingWidth
+                        && getStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap) {
                     result = new LineBreakResult((float) availableWidth);
-                    LayoutItem item = line.getLastItem();
+                    LayoutItem item = line.getLastChild();
                     int blankWidth = 0;
                     for (; item instanceof TextRenderBox && "".equals(((RenderBox2) item).toString().trim());
-                            item = line.getPreviousItem((RenderBox) item)) {
+                            item = line.getPreviousChild((RenderBox) item)) {
                         blankWidth = (int) (blankWidth + item.getContentWidthValue());
                     }
                     if (item instanceof BaseRenderBox && !isFlexContainer()) {
                         ((RenderBox2) item).setAvailableWidth(
-                                (int) (((BaseRenderBox) item).getContentWidthValue() + line.spaceLeft + blankWidth));
+                                (int) (((BaseRenderBox) item).getContentWidthValue() + line.remainingWidth + blankWidth));
                     }
                     if (!isFlexContainer())
-                        line.spaceLeft = 0;
+                        line.remainingWidth = 0;
                 }
-                while (result != LineBreakResult.COMPLETE) {
+                while (result != LineBreakResult.OK) {
                     rc.checkInterrupted();
                     // A block child needing more than the whole available width ends this layout
                     // with a width request, unless overflow is allowed.
                     if (result.requiredWidth > availableWidth && !rc.allowOverflow)
                         return new LineBreakResult(result.requiredWidth + ml);
-                    if (result.requiredWidth >= line.spaceLeft) {
-                        line.setNextElement(child);
-                        LayoutContext placement = computePlacement(result.requiredWidth, line, clearFlags);
-                        LayoutItem lastItem = line.getLastItem();
+                    if (result.requiredWidth >= line.remainingWidth) {
+                        line.layoutChildren(child);
+                        Dimensions placement = computePlacement(result.requiredWidth, line, clearFlags);
+                        LayoutItem lastItem = line.getLastChild();
                         if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                            ((TextRenderBox) lastItem).justifiable = false;
+                            ((TextRenderBox) lastItem).justified = false;
                         line = createLine(this, placement, forceChildIntoThisBox, clearFlags);
                         lines.add(line);
                         // allowOverflow is set only for this re-render, when the required width
                         // passes maxWidth, and is put back to forceChildIntoThisBox right after.
                         rc.allowOverflow = result.requiredWidth > maxWidth;
                         rc.pushWidth(result.requiredWidth);
-                        rc.translate(line.metrics.getCursor());
+                        rc.translate(line.dimensions.getCursor());
                         result = child.layout(mode);
                         rc.restore();
                         rc.popWidth();
@@ -960,24 +960,24 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     }
                 }
                 collapsibleMargin = -32768.0F;
-                LineBreakResult placed = line.place(child, rc);
+                LineBreakResult placed = line.placeChild(child, rc);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
-                while (placed != LineBreakResult.COMPLETE) {
+                while (placed != LineBreakResult.OK) {
                     if (placed.forced || placed.requiredWidth != 0.0F) {
-                        float requiredWidth = child.getRemainderWidth(placed.remainder, parentWidth);
-                        line.setNextElement(child);
-                        LayoutContext placement = computePlacement(requiredWidth, line, clearFlags);
+                        float requiredWidth = child.getRemainderWidth(placed.continueFrom, parentWidth);
+                        line.layoutChildren(child);
+                        Dimensions placement = computePlacement(requiredWidth, line, clearFlags);
                         maxContentWidth = includeLineWidth(maxContentWidth, line);
-                        LayoutItem lastItem = line.getLastItem();
+                        LayoutItem lastItem = line.getLastChild();
                         if (align == CssKeyword.JUSTIFY && lastItem instanceof TextRenderBox)
-                            ((TextRenderBox) lastItem).justifiable = false;
+                            ((TextRenderBox) lastItem).justified = false;
                         // Lines for the leftover parts of a block child always allow overflow, so
                         // placing the remainder cannot fail on width.
                         line = createLine(this, placement, true, clearFlags);
                         lines.add(line);
                     }
-                    placed = line.place(child, placed.remainder, rc);
+                    placed = line.placeItem(child, placed.continueFrom, rc);
                     updateFloatOffsets(line);
                 }
                 continue;
@@ -1013,13 +1013,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 line.setMinHeight((int) element.getLineHeight());
                 keepLine = true;
             }
-            if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isContinuationOf(lines.get(0)))
+            if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0)))
                 keepLine = true;
             if (!keepLine) {
                 RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
                 // Otherwise an empty, blank or continuation line in front of a block is dropped,
                 // so the block starts right after the previous content.
-                if (line.isBlank() || line.isEmpty() || line.isContinuationOf(previous)) {
+                if (line.isBlank() || line.isEmpty() || line.isLeadingSpace(previous)) {
                     lines.remove(line);
                     if (!lines.isEmpty())
                         line = lines.get(lines.size() - 1);
@@ -1029,27 +1029,27 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
             float lineWidth = includeLineWidth(maxContentWidth, line);
             if (line != null)
-                line.setNextElement(child);
+                line.layoutChildren(child);
             // The block is placed where the widest content so far fits between the floats.
-            LayoutContext placement = computePlacement(lineWidth, line, clearFlags);
+            Dimensions placement = computePlacement(lineWidth, line, clearFlags);
             RowBox blockLine = new WrapperBox(this, placement, forceChildIntoThisBox, clearFlags);
             lines.add(blockLine);
             if (child instanceof PageBreakRender)
-                ((LayoutItem) child).setCurrentLine(blockLine);
+                ((LayoutItem) child).setContainer(blockLine);
             rc.pushWidth(placement.getWidth());
             rc.translate(placement.getCursor());
             LineBreakResult result = child.layout(mode);
             rc.restore();
             rc.popWidth();
-            while (result != LineBreakResult.COMPLETE) {
+            while (result != LineBreakResult.OK) {
                 rc.checkInterrupted();
                 if (!rc.allowOverflow)
                     return new LineBreakResult(result.requiredWidth + ml);
-                blockLine.setNextElement(child);
-                LayoutContext nextPlacement = computePlacement(result.requiredWidth, blockLine, clearFlags);
+                blockLine.layoutChildren(child);
+                Dimensions nextPlacement = computePlacement(result.requiredWidth, blockLine, clearFlags);
                 // When the next placement does not move down, no row can give more room. The loop
                 // stops here rather than re-render at the same row without end.
-                if (nextPlacement.getOffset() == blockLine.metrics.getOffset())
+                if (nextPlacement.getOffset() == blockLine.dimensions.getOffset())
                     break;
                 blockLine = new WrapperBox(this, nextPlacement, forceChildIntoThisBox, clearFlags);
                 lines.add(blockLine);
@@ -1075,20 +1075,20 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 else
                     collapse = childMarginTop;
                 if (collapse != 0.0F) {
-                    blockLine.metrics.shiftOffset(-collapse);
+                    blockLine.dimensions.shiftOffset(-collapse);
                     rc.markMarginCollapsed();
                 }
             }
-            LineBreakResult placed = blockLine.place(child, rc);
+            LineBreakResult placed = blockLine.placeChild(child, rc);
             // A failed placement takes the block line back out. The returned width request gets
             // this box's insets added so it stays in the caller's terms.
-            if (placed != LineBreakResult.COMPLETE) {
+            if (placed != LineBreakResult.OK) {
                 lines.remove(blockLine);
                 if (placed.requiredWidth > 0.0F)
                     placed.requiredWidth += (float) ml;
                 return placed;
             }
-            collapsibleMargin = blockLine.getBottomMargin(parentHeight);
+            collapsibleMargin = blockLine.getMarginBottom(parentHeight);
             maxContentWidth = includeLineWidth(lineWidth, blockLine);
             // An inline block on a canvas that fits width or height widens this box to the whole
             // page width.
@@ -1097,7 +1097,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 maxContentWidth = this.contentWidth;
                 availableWidth = (int) this.contentWidth;
             }
-            blockLine.setNextElement(child);
+            blockLine.layoutChildren(child);
             line = createLine(this, computePlacement(childMinWidth, blockLine, clearFlags), forceChildIntoThisBox, clearFlags);
             lines.add(line);
             // Widths of 16383 or more are left out of the content width, like lines in
@@ -1107,7 +1107,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
 
         if (line != null)
-            line.setNextElement((RenderBox) null);
+            line.layoutChildren((RenderBox) null);
         for (RowBox l : lines)
             maxContentWidth = includeLineWidth(maxContentWidth, l);
         rc.restore();
@@ -1117,13 +1117,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
         // A trailing empty or continuation line after a non-empty line is dropped, so it adds no
         // height.
-        if (line != null && (line.isEmpty() || line.isContinuationOf(previous)) && previous != null && !previous.isEmpty()) {
+        if (line != null && (line.isEmpty() || line.isLeadingSpace(previous)) && previous != null && !previous.isEmpty()) {
             lines.remove(lines.size() - 1);
             line = previous;
         }
         if (isFlexContainer()) {
-            CssStyle.FlexDirection direction = getCssStyle().getFlexDirection();
-            CssStyle.FlexWrap wrap = getCssStyle().getFlexWrap();
+            CssStyle.FlexDirection direction = getStyle().getFlexDirection();
+            CssStyle.FlexWrap wrap = getStyle().getFlexWrap();
             // Reversed flex lines are stacked again from the top. Example: heights 10, 20, 30
             // become 30, 20, 10 at offsets 0, 30, 50.
             if (direction == CssStyle.FlexDirection.FlowColumnReverse || wrap == CssStyle.FlexWrap.FlexWrapReverse) {
@@ -1133,7 +1133,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 lines = reversed;
                 float top = 0.0F;
                 for (RowBox l : lines) {
-                    l.metrics.setOffset(top);
+                    l.dimensions.setOffset(top);
                     top += (float) l.getOuterHeight();
                     line = l;
                 }
@@ -1149,7 +1149,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 this.contentWidth = usedWidth;
                 for (int i = 0; i < lines.size(); i++) {
                     RowBox l = lines.get(i);
-                    l.spaceLeft = Math.min((int) this.contentWidth, l.availableWidth);
+                    l.remainingWidth = Math.min((int) this.contentWidth, l.availableWidth);
                 }
             } else {
                 this.contentWidth = (float) availableWidth - ml;
@@ -1160,7 +1160,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // the difference. Example: 500 to 300 shifts each right float by -200.
             if (previousWidth > this.contentWidth && rightFloats != null) {
                 for (InnerBox lo : rightFloats)
-                    lo.box.shiftStart(this.contentWidth - previousWidth);
+                    lo.cursor.shiftStart(this.contentWidth - previousWidth);
             }
         }
         outerWidth = (int) this.contentWidth + ml;
@@ -1184,7 +1184,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         offset = new Cursor(getParentX(parentWidth), getParentY(parentHeight));
         contentHeight = maxContentExtent(line);
-        CssLength heightLength = getHeightLength();
+        Length heightLength = getHeightLength();
         if (!heightLength.isAuto() && heightLength.isValue() && !heightLength.isRelative()) {
             // A non-relative height is used as a raw value, without unit resolution.
             height = (int) heightLength.getValue();
@@ -1213,8 +1213,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             } else if (isVerticalBottom()) {
                 alignShift = (int) (height - contentHeight);
             } else if (line != null && isFlexContainer()
-                    && (getCssStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
-                            || getCssStyle().getAlignItems() == CssStyle.ItemAlignment.ItemPositionStretch)
+                    && (getStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
+                            || getStyle().getAlignItems() == CssStyle.ItemAlignment.ItemPositionStretch)
                     && lines.size() == 1 && line.stretchTo(height)) {
                 contentHeight = height;
             }
@@ -1263,7 +1263,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (destName != null)
                 rc.addDestinationBox(this, destName);
         }
-        return LineBreakResult.COMPLETE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -1277,9 +1277,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         float top = 0.0F;
         float gap = 0.0F;
-        CssStyle.ItemAlignment alignment = getCssStyle().getAlignContent();
+        CssStyle.ItemAlignment alignment = getStyle().getAlignContent();
         if (alignment == CssStyle.ItemAlignment.ItemPositionNormal)
-            alignment = getCssStyle().getAlignItems();
+            alignment = getStyle().getAlignItems();
         switch (alignment) {
             case ItemPositionStretch: {
                 // Example: height 300, content 200 gives scale 1.5, so a 40 high line becomes 60.
@@ -1287,7 +1287,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (RowBox l : lines) {
                     int lineHeight = (int) (l.getHeight() * scale);
                     l.stretchTo(lineHeight);
-                    l.metrics.setOffset(top);
+                    l.dimensions.setOffset(top);
                     top += (float) lineHeight;
                 }
                 float half = freeSpace / 2;
@@ -1316,12 +1316,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 break;
         }
         for (RowBox l : lines) {
-            l.metrics.setOffset(top);
+            l.dimensions.setOffset(top);
             top += l.getOuterHeight() + gap;
         }
     }
 
-    private RowBox createLine(BaseRenderBox doc, LayoutContext limits, boolean allowOverflow, int clearFlags) {
+    private RowBox createLine(BaseRenderBox doc, Dimensions limits, boolean allowOverflow, int clearFlags) {
         if (isFlexContainer())
             return new FlexRow(doc, limits, allowOverflow, clearFlags);
         return new RowBox(doc, limits, allowOverflow, clearFlags);
@@ -1335,7 +1335,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getAbsoluteTop() {
         if (getParent() != null)
-            return (currentLine != null ? (int) currentLine.metrics.getOffset() : 0)
+            return (border != null ? (int) border.metrics.getOffset() : 0)
                     + (offset != null ? (int) offset.getY() : 0)
                     + getParent().getAbsoluteTop()
                     + alignShift;
@@ -1348,7 +1348,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getAbsoluteLeft() {
         if (getParent() != null)
-            return (currentLine != null ? (int) currentLine.metrics.getStart() : 0)
+            return (border != null ? (int) border.metrics.getStart() : 0)
                     + (offset != null ? (int) offset.getX() : 0)
                     + getParent().getAbsoluteLeft()
                     + (int) x;
@@ -1381,14 +1381,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : leftFloats) {
                     base.checkInterrupted();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.content.getOuterHeight());
+                    l.setMinHeight(l.innerElement.getOuterHeight());
                 }
             }
             if (rightFloats != null) {
                 for (InnerBox l : rightFloats) {
                     base.checkInterrupted();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.content.getOuterHeight());
+                    l.setMinHeight(l.innerElement.getOuterHeight());
                 }
             }
             if (lines != null) {
@@ -1401,7 +1401,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         ((WrapperBox) l).getNextElement().getPendingOffset(context);
                         base.restore();
                     }
-                    float start = base.getOriginY() + l.metrics.getCursor().getY();
+                    float start = base.getOriginY() + l.dimensions.getCursor().getY();
                     // A line holds the break when the position lies strictly inside it, not on its
                     // last unit.
                     boolean inside = contextEffective > start && contextEffective < start + l.getHeight() - 1.0F;
@@ -1410,23 +1410,23 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         continue;
 
                     if (l instanceof WrapperBox && !((WrapperBox) l).isWrapped()) {
-                        l.metrics.getCursor().setX(shift);
+                        l.dimensions.getCursor().setX(shift);
                         // The growth of a re-flowed line is added to shift, which then moves every
                         // later line.
-                        int savedBottom = (int) l.metrics.getCursor().getY() + l.getHeight();
+                        int savedBottom = (int) l.dimensions.getCursor().getY() + l.getHeight();
                         ((WrapperBox) l).getPendingOffset(context);
-                        shift += (int) l.metrics.getCursor().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getCursor().getY() + l.getHeight() - savedBottom;
                         continue;
                     }
                     if (inside) {
-                        l.metrics.getCursor().setX(shift);
-                        int savedBottom = (int) l.metrics.getCursor().getY() + l.getHeight();
+                        l.dimensions.getCursor().setX(shift);
+                        int savedBottom = (int) l.dimensions.getCursor().getY() + l.getHeight();
                         l.getPendingOffset(context);
-                        shift += (int) l.metrics.getCursor().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getCursor().getY() + l.getHeight() - savedBottom;
                         continue;
                     }
                     shift = shift == 0 ? contextEffective - (int) start : shift;
-                    l.metrics.getCursor().setX(shift);
+                    l.dimensions.getCursor().setX(shift);
                 }
             }
             // Records that the break position falls inside this box.
@@ -1457,7 +1457,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Boxes wholly above goffset or starting below goffset + range are skipped with nothing
         // drawn.
         if (!(top + getOuterHeight() <= goffset) && !(top > goffset + range)) {
-            LineBreakResult result = LineBreakResult.COMPLETE;
+            LineBreakResult result = LineBreakResult.OK;
             // A box that must not break inside, crosses the range end and fits on one page asks
             // for a break in front. When the break cannot be made, its context goes to intoLimits
             // and an incomplete result is returned.
@@ -1481,7 +1481,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (AbsoluteBox b : absoluteBoxes) {
                     base.checkInterrupted();
                     LineBreakResult rr = b.renderRange(intoLimits, goffset, range);
-                    if (rr != LineBreakResult.COMPLETE)
+                    if (rr != LineBreakResult.OK)
                         result = rr;
                 }
             }
@@ -1489,11 +1489,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             Cursor abs = new Cursor(0.0F, alignShift);
             base.translate(abs);
 
-            if (result == LineBreakResult.COMPLETE && lines != null) {
+            if (result == LineBreakResult.OK && lines != null) {
                 for (RowBox l : lines) {
                     base.checkInterrupted();
                     LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
-                    if (rr != LineBreakResult.COMPLETE) {
+                    if (rr != LineBreakResult.OK) {
                         result = rr;
                         break;
                     }
@@ -1503,7 +1503,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : leftFloats) {
                     base.checkInterrupted();
                     LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
-                    if (rr != LineBreakResult.COMPLETE) {
+                    if (rr != LineBreakResult.OK) {
                         result = rr;
                         break;
                     }
@@ -1513,7 +1513,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : rightFloats) {
                     base.checkInterrupted();
                     LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
-                    if (rr != LineBreakResult.COMPLETE) {
+                    if (rr != LineBreakResult.OK) {
                         result = rr;
                         break;
                     }
@@ -1528,7 +1528,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return result;
         }
         base.restore();
-        return LineBreakResult.COMPLETE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -1545,22 +1545,22 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * anchor. Example: line at 40 with height 20 and anchor 10 gives offset 50.
      */
     private void updateFloatOffsets(RowBox addedLine) {
-        float bottom = addedLine.metrics.getOffset() + addedLine.getHeight();
+        float bottom = addedLine.dimensions.getOffset() + addedLine.getHeight();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
-                if (lo.owner == addedLine) {
-                    float change = bottom - lo.anchor;
+                if (lo.parentBox == addedLine) {
+                    float change = bottom - lo.parentOffset;
                     if (change > 0.0F)
-                        lo.box.setOffset(change);
+                        lo.cursor.setOffset(change);
                 }
 
         if (rightFloats != null)
             for (InnerBox lo : rightFloats)
-                if (lo.owner == addedLine) {
-                    float change = bottom - lo.anchor;
+                if (lo.parentBox == addedLine) {
+                    float change = bottom - lo.parentOffset;
                     if (change > 0.0F)
-                        lo.box.setOffset(change);
+                        lo.cursor.setOffset(change);
                 }
     }
 
@@ -1568,14 +1568,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Bottom of the last line or of any float, whichever is lower.
      */
     private int maxContentExtent(RowBox lastLine) {
-        int max = lastLine == null ? 0 : (int) lastLine.metrics.getOffset() + lastLine.getHeight();
+        int max = lastLine == null ? 0 : (int) lastLine.dimensions.getOffset() + lastLine.getHeight();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
-                max = Math.max(max, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                max = Math.max(max, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
         if (rightFloats != null)
             for (InnerBox lo : rightFloats)
-                max = Math.max(max, (int) lo.box.getOffset() + (int) lo.box.getSize());
+                max = Math.max(max, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
 
         return max;
     }
@@ -1587,7 +1587,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     public LineBreakResult renderNothing() throws IOException {
         BaseRenderer2 base = (BaseRenderer2) getOutput();
         base.checkInterrupted();
-        LineBreakResult result = LineBreakResult.COMPLETE;
+        LineBreakResult result = LineBreakResult.OK;
         if (contentWidth < 1.0F && height < 1 && absoluteBoxes == null)
             return result;
 
@@ -1613,7 +1613,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             paintSelf(base);
             base.restore();
             base.restore();
-            return LineBreakResult.COMPLETE;
+            return LineBreakResult.OK;
         }
         if (!isTableCell() && isRelative()) {
             int left = element.getStyle().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
@@ -1652,7 +1652,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     continue;
                 base.checkInterrupted();
                 LineBreakResult rr = b.renderNothing();
-                if (rr != LineBreakResult.COMPLETE)
+                if (rr != LineBreakResult.OK)
                     result = rr;
             }
             base.restore();
@@ -1676,7 +1676,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         paintBackground(base, savedOpacityLevel);
 
-        if (result == LineBreakResult.COMPLETE && lines != null) {
+        if (result == LineBreakResult.OK && lines != null) {
             float adjustYBy = 0.0F;
             boolean pageFill = base.isPageFill();
             for (RowBox l : lines) {
@@ -1712,7 +1712,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.translate(new Cursor(0.0F, adjustYBy));
 
                 LineBreakResult rr = l.renderNothing();
-                if (rr != LineBreakResult.COMPLETE) {
+                if (rr != LineBreakResult.OK) {
                     result = rr;
                     break;
                 }
@@ -1790,7 +1790,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     continue;
                 base.checkInterrupted();
                 LineBreakResult rr = b.renderNothing();
-                if (rr != LineBreakResult.COMPLETE)
+                if (rr != LineBreakResult.OK)
                     result = rr;
             }
             base.restore();
@@ -1900,65 +1900,65 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      */
     @Override
     public int getAlignOffsetY() {
-        if (currentLine == null)
+        if (border == null)
             return 0;
 
         // Requires a parent whenever currentLine is set.
-        CssStyle.ItemAlignment parentLayoutAlign = getParent().getCssStyle().getAlignItems();
-        CssStyle.ItemAlignment selfAlign = getCssStyle().getAlignSelf();
+        CssStyle.ItemAlignment parentLayoutAlign = getParent().getStyle().getAlignItems();
+        CssStyle.ItemAlignment selfAlign = getStyle().getAlignSelf();
 
         if (isFlexItem()) {
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionBaseline) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
-                    return currentLine.baseline - getBaselineOffset(null);
+                    return border.baseline - getBaselineOffset(null);
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                    return (currentLine.height - getOuterHeight()) / 2;
+                    return (border.height - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
                     return 0;
-                return currentLine.baseline - getBaselineOffset(null);
+                return border.baseline - getBaselineOffset(null);
             }
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionCenter) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
                     return -getOuterHeight() / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                    return (currentLine.height - getOuterHeight()) / 2;
+                    return (border.height - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
-                    return -(currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                    return -(border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd)
-                    return (currentLine.getParent().getHeight() - getOuterHeight()) / 2;
-                return (currentLine.height - getOuterHeight()) / 2;
+                    return (border.getParent().getHeight() - getOuterHeight()) / 2;
+                return (border.height - getOuterHeight()) / 2;
             }
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionFlexStart) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
                     return 0;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                    return (currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                    return (border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
                     return 0;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd)
-                    return currentLine.getParent().getHeight() - getOuterHeight();
+                    return border.getParent().getHeight() - getOuterHeight();
                 return 0;
             }
             if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd) {
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
-                    return getOuterHeight() - currentLine.getParent().getHeight();
+                    return getOuterHeight() - border.getParent().getHeight();
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                    return getOuterHeight() - currentLine.getParent().getHeight()
-                            + (currentLine.getParent().getHeight() - getOuterHeight()) / 2;
+                    return getOuterHeight() - border.getParent().getHeight()
+                            + (border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
-                    return getOuterHeight() - currentLine.getParent().getHeight();
-                return currentLine.baseline - getOuterHeight();
+                    return getOuterHeight() - border.getParent().getHeight();
+                return border.baseline - getOuterHeight();
             }
             if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
                 return -getOuterHeight() / 2;
             if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
-                return (currentLine.height - getOuterHeight()) / 2;
+                return (border.height - getOuterHeight()) / 2;
             if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
                 return 0;
-            return currentLine.baseline - getOuterHeight();
+            return border.baseline - getOuterHeight();
         }
 
-        return currentLine.baseline - getBaselineOffset(null);
+        return border.baseline - getBaselineOffset(null);
     }
 
     public boolean isLastLineBox(RowBox line) {
@@ -2005,16 +2005,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
             if (leftFloats != null)
                 for (InnerBox fb : leftFloats) {
-                    buf.append(indent).append("<left> (").append((int) fb.box.getStart()).append(", ")
-                            .append((int) fb.box.getOffset()).append(")\n");
-                    buf.append(fb.content.toTreeString(8, depth + 2));
+                    buf.append(indent).append("<left> (").append((int) fb.cursor.getStart()).append(", ")
+                            .append((int) fb.cursor.getOffset()).append(")\n");
+                    buf.append(fb.innerElement.toTreeString(8, depth + 2));
                 }
 
             if (rightFloats != null)
                 for (InnerBox fb : rightFloats) {
-                    buf.append(indent).append("<right> (").append((int) fb.box.getStart()).append(", ")
-                            .append((int) fb.box.getOffset()).append(")\n");
-                    buf.append(fb.content.toTreeString(8, depth + 2));
+                    buf.append(indent).append("<right> (").append((int) fb.cursor.getStart()).append(", ")
+                            .append((int) fb.cursor.getOffset()).append(")\n");
+                    buf.append(fb.innerElement.toTreeString(8, depth + 2));
                 }
         }
         if ((what & 4) > 0 && childRenders != null)
@@ -2058,8 +2058,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setCurrentLine(RowBox currentLine) {
-        this.currentLine = currentLine;
+    public void setContainer(RowBox currentLine) {
+        this.border = currentLine;
     }
 
     public PlaceholderItem getNextBlock() {

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.StyleDeclaration;
@@ -91,7 +91,7 @@ public class BlockRender extends BaseRenderBox{
         // A hidden block returns before anything is written. That includes its page breaks,
         // markers and children.
         if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         float availableWidth = super.availableWidth;
         String dir = (isRtl() || element.isRtlElement()) ? "rtl" : null;
@@ -102,7 +102,7 @@ public class BlockRender extends BaseRenderBox{
             out.setBounds(getX(availableWidth), getY(availableWidth), getWidth(availableWidth),getHeight(availableWidth));
         } else {
             Term pageBreakBefore = element.getStyle().getCssName("page-break-before");
-            if (pageBreakBefore == CssName.always || pageBreakBefore == CssName.left || pageBreakBefore == CssName.right) {
+            if (pageBreakBefore == CssKeyword.always || pageBreakBefore == CssKeyword.left || pageBreakBefore == CssKeyword.right) {
                 out.newPage();
             }
         }
@@ -337,10 +337,10 @@ public class BlockRender extends BaseRenderBox{
                     } else if (type2.equals("A") || type2.equals("upper-alpha")) {
                         mark = ""+(char)(65+itemIndex)+".";
                     } else if (type2.equals("i") || type2.equals("lower-roman")) {
-                        ListNumbering.Roman roman = new ListNumbering.Roman(itemIndex+1);
+                        ListMarkerRenderer.RomanNumeral roman = new ListMarkerRenderer.RomanNumeral(itemIndex+1);
                         mark = roman.toString().toLowerCase()+".";
                     } else if (type2.equals("I") || type2.equals("upper-roman")) {
-                        ListNumbering.Roman roman = new ListNumbering.Roman(itemIndex+1);
+                        ListMarkerRenderer.RomanNumeral roman = new ListMarkerRenderer.RomanNumeral(itemIndex+1);
                         mark = roman.toString()+".";
                     } else if (type2.equalsIgnoreCase("none")) {
                         mark="";
@@ -520,12 +520,12 @@ public class BlockRender extends BaseRenderBox{
 
         if (!isImageLike()) {
             Term pageBreakAfter = element.getStyle().getCssName("page-break-after");
-            if (pageBreakAfter == CssName.always || pageBreakAfter == CssName.left || pageBreakAfter == CssName.right) {
+            if (pageBreakAfter == CssKeyword.always || pageBreakAfter == CssKeyword.left || pageBreakAfter == CssKeyword.right) {
                 out.newPage();
             }
         }
 
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     /**

@@ -16,7 +16,7 @@ import com.melvatro.html.doc.render.to.PageOutput;
 import com.melvatro.html.doc.util.BoxBounds;
 import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.MinMax;
+import com.melvatro.html.doc.util.Extent;
 import com.melvatro.html.parser.MarkupStrings;
 
 import java.awt.BasicStroke;
@@ -350,14 +350,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         setRebuild(true);
         // The measure's minimum goes into preferredHeight and its maximum into maxWidth. Both grow
         // by the full horizontal spacing before the layout algorithm computes the final size.
-        MinMax measure = layoutAlgorithm.measure(availableWidth);
+        Extent measure = layoutAlgorithm.measure(availableWidth);
         maxWidth = measure.getMax();
         preferredHeight = measure.getMin();
         // add table padding and spacing 
         float spacing = getTotalSpacingSum();
         maxWidth += spacing;
         preferredHeight += spacing;
-        MinMax size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
+        Extent size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
         maxWidth = size.getMax();
         preferredHeight = size.getMin();
         ComputedStyle style = element.getStyle();
@@ -414,10 +414,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             outerWidth = 0;
             computedHeight = 0;
             onLayoutEnd2();
-            layoutAlgorithm.reset();
-            layoutAlgorithm.adjustHeight(oldHeight);
+            layoutAlgorithm.onReset();
+            layoutAlgorithm.adjustBy(oldHeight);
         } else if (offsetY == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
-            return LineBreakResult.COMPLETE;
+            return LineBreakResult.OK;
         }
         lastLayoutY = offsetY;
         offsetX = 0;
@@ -438,7 +438,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         float x2 = containerHeight;
         offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
         layoutAlgorithm.measure(d);
-        layoutAlgorithm.layout(phase, out);
+        layoutAlgorithm.render(phase, out);
         out.addItem(offset);
         int height = 0;
         if (headSection != null) {
@@ -532,13 +532,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (phase != LayoutPhase.AlignPercentual)
             layoutChildren(out);
         finishLayout(out);
-        if (tableOwner != null) {
-            tableOwner.ascent = getContentWidthValue(out);
+        if (border != null) {
+            border.ascent = getBaselineOffset(out);
         }
         updateBounds(d);
         offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
         setLayoutHeight((int) getLayoutY());
-        return LineBreakResult.COMPLETE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -644,15 +644,15 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (limitY > top && limitY < top + getTotalHeight()) {
             setFlag(true);
         }
-        if (tableOwner != null) {
-            tableOwner.ascent = getContentWidthValue(out);
+        if (border != null) {
+            border.ascent = getBaselineOffset(out);
         }
         return out.getResult();
     }
 
     @Override
     public LineBreakResult renderRange(List<SortableItem> pageBreaks, int position, int lineWidth) throws IOException {
-        LineBreakResult result = LineBreakResult.COMPLETE;
+        LineBreakResult result = LineBreakResult.OK;
         PageOutput out = (PageOutput) getOutput();
         out.checkTermination();
 
@@ -705,7 +705,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 result = captionBox.renderRange(pageBreaks, position, lineWidth);
                 // An incomplete caption stops the whole range at once. Below, each incomplete row
                 // group first pops both pushed items before returning.
-                if (result != LineBreakResult.COMPLETE) return result;
+                if (result != LineBreakResult.OK) return result;
             }
         }
         out.addItem(offset);
@@ -713,7 +713,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (headSection != null) {
             out.checkTermination();
             result = headSection.renderRange(pageBreaks, position, lineWidth);
-            if (result != LineBreakResult.COMPLETE) {
+            if (result != LineBreakResult.OK) {
                 out.endItem();
                 out.endItem();
                 return result;
@@ -723,7 +723,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (RowBlock section : bodies) {
                 out.checkTermination();
                 result = section.renderRange(pageBreaks, position, lineWidth);
-                if (result != LineBreakResult.COMPLETE) {
+                if (result != LineBreakResult.OK) {
                     out.endItem();
                     out.endItem();
                     return result;
@@ -733,7 +733,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (footSection != null) {
             out.checkTermination();
             result = footSection.renderRange(pageBreaks, position, lineWidth);
-            if (result != LineBreakResult.COMPLETE) {
+            if (result != LineBreakResult.OK) {
                 out.endItem();
                 out.endItem();
                 return result;
@@ -769,7 +769,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (getParent() != null) {
             // The value sums the owner's height, the table's own Y offset, the row spacing and the
             // parent's value. At the root, offset must already be set.
-            return (tableOwner != null ? (int) tableOwner.owner.getHeight() : 0) +
+            return (border != null ? (int) border.owner.getHeight() : 0) +
             (offset != null ? (int) offset.getY() : 0) +
                     getRowSpacing() + getParent().getPageNumber();
         }
@@ -779,7 +779,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         if (getParent() != null) {
-            return (tableOwner != null ? (int) tableOwner.owner.getWidth() : 0) +
+            return (border != null ? (int) border.owner.getWidth() : 0) +
             (offset != null ? (int) offset.getX() : 0)
                     + getColumnSpacing() + getParent().getPageOffset();
         }
@@ -903,7 +903,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getFloatOffsetY() {
-        return tableOwner == null ? 0 : tableOwner.ascent - getContentWidthValue(null);
+        return border == null ? 0 : border.ascent - getBaselineOffset(null);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         PageOutput out = (PageOutput) getOutput();
-        LineBreakResult paginate = LineBreakResult.COMPLETE;
+        LineBreakResult paginate = LineBreakResult.OK;
         String visibility = element.getStyle().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
             return paginate;
@@ -1435,7 +1435,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 if (flowItem.hasCaptionSide()) continue;
                 out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, offsetTop));
                 LineBreakResult result = flowItem.renderNothing();
-                if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
+                if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
                     break;
                 }
@@ -1514,9 +1514,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // The header is painted in normal flow only when it was not already painted as a repeated
         // header at the page top.
-        if (paginate == LineBreakResult.COMPLETE && headSection != null && thead < 0) {
+        if (paginate == LineBreakResult.OK && headSection != null && thead < 0) {
             LineBreakResult result = headSection.renderNothing();
-            if (result != LineBreakResult.COMPLETE) {
+            if (result != LineBreakResult.OK) {
                paginate = result;
             }
         }
@@ -1526,11 +1526,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.endBlock();
         }
         boolean isEmpty = true;
-        if (paginate == LineBreakResult.COMPLETE && bodies != null) {
+        if (paginate == LineBreakResult.OK && bodies != null) {
             for (RowBlock section : bodies) {
                 LineBreakResult result = section.renderNothing();
-                if (result != LineBreakResult.COMPLETE && paginate != LineBreakResult.BREAK) {
-                    if (paginate == LineBreakResult.COMPLETE) {
+                if (result != LineBreakResult.OK && paginate != LineBreakResult.NEW_ROW) {
+                    if (paginate == LineBreakResult.OK) {
                         paginate = result;
                     }
                     break;
@@ -1546,9 +1546,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     getOuterWidth(), 1, getBackgroundColor(), null);
             out.endBlock();
         }
-        if (paginate == LineBreakResult.COMPLETE && footSection != null) {
+        if (paginate == LineBreakResult.OK && footSection != null) {
             LineBreakResult result = footSection.renderNothing();
-            if (result != LineBreakResult.COMPLETE && paginate == LineBreakResult.COMPLETE) {
+            if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                 paginate = result;
             }
         }
@@ -1617,7 +1617,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             endAnchor(out);
         }
         out.endItem();
-        return LineBreakResult.COMPLETE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -2254,7 +2254,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setContainer(RowBox owner) {
-        this.tableOwner = owner;
+        this.border = owner;
     }
 
     public int getHeaderHeight(boolean ignorePageBreakValue) {

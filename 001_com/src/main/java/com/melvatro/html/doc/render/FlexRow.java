@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.StyleDeclaration.BoxAlign;
@@ -13,7 +13,7 @@ import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.PageSize;
+import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Position;
 import com.melvatro.html.parser.MarkupStrings;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class FlexRow extends RowBox {
 
-    public FlexRow(RenderBox2 parent, PageSize pageSize, boolean floatsBlocked, int availableWidth) {
+    public FlexRow(RenderBox2 parent, Dimensions pageSize, boolean floatsBlocked, int availableWidth) {
         super(parent, pageSize, floatsBlocked, availableWidth);
     }
 
@@ -256,7 +256,7 @@ public class FlexRow extends RowBox {
             return placeItem(inner, 0, pl);
         }
 
-        return LineBreakResult.CONTINUE;
+        return LineBreakResult.OK;
     }
 
 
@@ -270,7 +270,7 @@ public class FlexRow extends RowBox {
         if (current instanceof TextRender) {
             final TextRender tr = (TextRender) current;
             if (tr.getElement().getChildCount() == 0) {
-                return LineBreakResult.CONTINUE;
+                return LineBreakResult.OK;
             }
 
             // Text is broken to fit the remaining width. If the break did not use up the text, the
@@ -278,21 +278,21 @@ public class FlexRow extends RowBox {
             TextRenderBox rbx = tr.breakLine(this, from, remainingWidth, children.isEmpty(), pl);
 
             LineBreakResult placed = placeChild(rbx, pl);
-            if (placed != LineBreakResult.CONTINUE) {
+            if (placed != LineBreakResult.OK) {
                 return placed;
             }
             if (rbx.exhausted) {
-                return LineBreakResult.CONTINUE;
+                return LineBreakResult.OK;
             }
             return new LineBreakResult(rbx.spanIndex, true);
         }
 
-        return LineBreakResult.CONTINUE;
+        return LineBreakResult.OK;
     }
 
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        LineBreakResult re = LineBreakResult.CONTINUE;
+        LineBreakResult re = LineBreakResult.OK;
         BaseRenderer2 renderer = (BaseRenderer2) getOwner();
 
         renderer.setPageTop(pageSize.getMarginTop());
@@ -310,7 +310,7 @@ public class FlexRow extends RowBox {
         // If the row ends above the top of the page, it is skipped entirely.
         if (pl.getY() + getParent().maxHeight < 0.0f) {
             renderer.finish();
-            return LineBreakResult.CONTINUE;
+            return LineBreakResult.OK;
         }
 
         if (children != null) {
@@ -341,7 +341,7 @@ public class FlexRow extends RowBox {
 
                 // The first child that does not return CONTINUE ends the loop, and its result is
                 // passed up.
-                if (childResult != LineBreakResult.CONTINUE) {
+                if (childResult != LineBreakResult.OK) {
                     re = childResult;
                     break;
                 }
@@ -659,7 +659,7 @@ public class FlexRow extends RowBox {
         if (children != null) {
             for (LayoutItem item : children) {
                 if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
-                    if (forceStretch || ((RenderBox2) item).getDisplay() != CssName.inlineBlock) {
+                    if (forceStretch || ((RenderBox2) item).getDisplay() != CssKeyword.inlineBlock) {
                         StyleDeclaration decl = ((RenderBox2) item).getStyle();
                         // Items with an explicit block size are not stretched, and neither are
                         // items whose max block size is below the new height.

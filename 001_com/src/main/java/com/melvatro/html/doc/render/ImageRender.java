@@ -317,7 +317,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
         finishLayout(output);
 
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -331,7 +331,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             output.restoreState();
             return true;
         }
-        float currentY = container == null ? 0 : container.ascent - getBaselineOffset(output);
+        float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
         output.setOffset(new Position(verticalOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
@@ -384,9 +384,9 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
         if (!pos) {
             output.restoreState();
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
-        float currentY = container == null ? 0 : container.ascent - getBaselineOffset(output);
+        float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
         output.setOffset(new Position(verticalOffset, currentY));
 
         boolean bClipSet = needsClip(output);
@@ -397,7 +397,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         if (!pos2) {
             output.restoreState();
             output.restoreState();
-            return LineBreakResult.DONE;
+            return LineBreakResult.OK;
         }
         float opacity = element.getStyle().getFloat("opacity", 1f);
 
@@ -491,7 +491,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
         // The line is resolved again on every paint.
         cachedLine = -1;
-        return LineBreakResult.DONE;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -506,7 +506,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
      */
     @Override
     public int getBaselineOffset(PageLayout output) {
-        if (container == null) {
+        if (border == null) {
             return getMarginBottom();
         }
         String s = element.getStyle().getString("vertical-align", null);
@@ -546,7 +546,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         BaseRenderer2 p = (BaseRenderer2) getOutput();
-        AbsoluteBox ctx = isFloated2() ? p.getSelectorContext(this) : null;
+        AbsoluteBox ctx = isFloated2() ? p.getFloatContext(this) : null;
         return (container != null ? (int) container.marginHolder.getValue() : 0) +
                 (offset != null ? (int) offset.getX() : 0) + (ctx == null ? 0 : ctx.getOffset()) +
                 getParent().getPageOffset();
@@ -592,7 +592,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setContainer(RowBox row) {
-        container = row;
+        border = row;
     }
 
     /**

@@ -212,7 +212,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             }
         }
         finishLayout(state);
-        return LineBreakResult.RETURN;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -230,11 +230,11 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             if (src == null) {
                 element.getDocument().getLogger().log((short) 16, "attachment: NO SRC");
             }
-            return LineBreakResult.RETURN;
+            return LineBreakResult.OK;
         }
         // These two translates are undone by the two restoreState calls before the return.
         state.translate(offset);
-        state.translate(new Dimension(originX, container.ascent - getBaselineOffset(state)));
+        state.translate(new Dimension(originX, border.ascent - getBaselineOffset(state)));
         Dimension pos = state.getPosition();
         paintBackground(state);
         if (image != null) {
@@ -291,7 +291,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         paintOverlay(state);
         state.restoreState();
         state.restoreState();
-        return LineBreakResult.RETURN;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -351,7 +351,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setContainer(RowBox container) {
-        this.container = container;
+        this.border = container;
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
@@ -39,7 +39,7 @@ public final class ShadowWrapper
         {
             return null;
         }
-        if( renderBox.element.getDisplay() == CssName.none )
+        if( renderBox.element.getDisplay() == CssKeyword.none )
         {
             return null;
         }
@@ -78,7 +78,7 @@ public final class ShadowWrapper
             so.popOffset();
             so.restoreLineWidth();
             // An unfinished caption stops layout unless forceLayout is set.
-            if( layoutResult3 != LineBreakResult.DONE && !so.forceLayout )
+            if( layoutResult3 != LineBreakResult.OK && !so.forceLayout )
             {
                 return layoutResult3;
             }
@@ -103,7 +103,7 @@ public final class ShadowWrapper
         float f3 = width;
         // The caption is painted after the frame so it sits over the border gap.
         LineBreakResult layoutResult2 = super.renderNothing();
-        if( layoutResult2 != LineBreakResult.DONE )
+        if( layoutResult2 != LineBreakResult.OK )
         {
             return layoutResult2;
         }
