@@ -3,7 +3,7 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.parser.HtmlElement;
 
 /**
@@ -15,7 +15,7 @@ public class ReturnElement extends ContainerElement {
      * Reference and renderer are only stored here; both stay null until their setters are called.
      */
     private ContainerElement returned;
-    private Box renderer;
+    private RenderBox renderer;
 
     /**
      * @param element parent
@@ -41,14 +41,14 @@ public class ReturnElement extends ContainerElement {
     /**
      * @return the stored renderer
      */
-    public Box getRenderer() {
+    public RenderBox getRenderer() {
         return renderer;
     }
 
     /**
      * @param renderer
      */
-    public void setRenderer(final Box renderer) {
+    public void setRenderer(final RenderBox renderer) {
         this.renderer = renderer;
     }
 

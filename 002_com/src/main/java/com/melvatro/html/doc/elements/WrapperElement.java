@@ -3,7 +3,7 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.parser.HtmlElement;
 
 /**
@@ -16,7 +16,7 @@ public class WrapperElement extends BoxElement {
      * Both stay null until their setters are called.
      */
     private ContainerElement owner;
-    private Box renderer;
+    private RenderBox renderer;
 
 	/**
 	 * @param element
@@ -42,14 +42,14 @@ public class WrapperElement extends BoxElement {
 	/**
      * @return the stored renderer
      */
-	public Box getRenderer() {
+	public RenderBox getRenderer() {
 		return renderer;
 	}
 
     /**
      * @param renderer
      */
-	public void setRenderer(final Box renderer) {
+	public void setRenderer(final RenderBox renderer) {
 		this.renderer = renderer;
 	}
 
