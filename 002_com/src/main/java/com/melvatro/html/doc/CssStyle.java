@@ -7,7 +7,7 @@ import com.melvatro.css.CssKeyword;
 import com.melvatro.css.FunctionValue;
 import com.melvatro.css.NumberValue;
 import com.melvatro.css.StringTerm;
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.css.CssProperty;
 import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.DocElement;
@@ -1061,12 +1061,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return res;
             }
             DocElement tmpElement = this.element;
-            CachedFont font = this.element.getFont();
+            FontCacheEntry font = this.element.getFont();
             this.element = tmpElement;
-            if (font == null || font.getFontMetrics() == null) {
+            if (font == null || font.getMetrics() == null) {
                 return res;
             }
-            return (float) (font.getFontMetrics().getMaxAscent() + font.getFontMetrics().getMaxDescent());
+            return (float) (font.getMetrics().getMaxAscent() + font.getMetrics().getMaxDescent());
         } else if (lineHgt == Length.NORMAL) {
             return 1.2f * fontSize;
         } else {
@@ -1208,10 +1208,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
 
-    // When the document has bidi disabled, everything is left-to-right. Both the RTL keyword and a
+    // Without complex-script support, everything is left-to-right. Both the RTL keyword and a
     // plain "rtl" string are accepted. A missing or INHERIT value is taken from the parent.
     public boolean isRtl() {
-        if (this.element != null && !this.element.getContext().getFontCache().isBidiEnabled()) {
+        if (this.element != null && !this.element.getContext().getFontCache().supportComplexScripts()) {
             return false;
         } else {
             Object cssDir = this.getStyle("direction");

@@ -6,12 +6,11 @@ import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.TableElement;
-import com.melvatro.html.doc.render.to.Pagination;
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.util.LengthFactory;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.util.LicenseSupport;
 import com.melvatro.util.ProgressTracker;
-import com.melvatro.util.RenderState;
 import com.melvatro.util.TextUtil;
 
 import java.net.URL;
@@ -31,7 +30,7 @@ public class Document2 {
 
     private PageSize pageFormat;
 
-    private Pagination renderer;
+    private LayoutState renderer;
 
     private String title;
     private String baseHref;
@@ -47,7 +46,7 @@ public class Document2 {
     private boolean fullPageMode;
     private boolean fitToPage;
 
-    private RenderState renderContext;
+    private FontCache renderContext;
 
     private HashMap styleProperties;
     private boolean autoFit = true;
@@ -593,7 +592,7 @@ public class Document2 {
         this.hyphenationEnabled = h;
     }
 
-    public void setRenderContext(RenderState rs) {
+    public void setRenderContext(FontCache rs) {
         this.renderContext = rs;
     }
 
@@ -601,7 +600,7 @@ public class Document2 {
 
     public boolean backgroundAsPatterns = true;
 
-    public RenderState getRenderContext() {
+    public FontCache getRenderContext() {
         return this.renderContext;
     }
 
@@ -653,11 +652,11 @@ public class Document2 {
         return this.strictMode;
     }
 
-    public Pagination getRenderer() {
+    public LayoutState getRenderer() {
         return renderer;
     }
 
-    public void setRenderer(Pagination renderer) {
+    public void setRenderer(LayoutState renderer) {
         this.renderer = renderer;
     }
 

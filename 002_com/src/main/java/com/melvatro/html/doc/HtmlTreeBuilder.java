@@ -2,7 +2,7 @@ package com.melvatro.html.doc;
 
 import com.melvatro.CustomTag;
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.cache.CacheItem;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.FileCache;
 import com.melvatro.cache.util.EncodingUtil;
 import com.melvatro.css.CssError;
@@ -184,7 +184,7 @@ public class HtmlTreeBuilder extends ElementKind {
             customTags.put("svg", new TextCustomTag());
         }
 
-        fontCache.fileCache.customTags = customTags;
+        fontCache.fileCache.tagHandlers = customTags;
 
         this.debugLevel = debugLevel;
         this.ratio = ratio;
@@ -1234,21 +1234,21 @@ public class HtmlTreeBuilder extends ElementKind {
                     // Plus signs are percent-encoded so the cache lookup does not read them as
                     // spaces.
                     src = TextUtil.replaceAll(src, "+", "%2B");
-                    CacheItem fileData = fileCache.getItem(src);
+                    CachedItem fileData = fileCache.getItem(src);
                     if (fileData != null) {
-                        byte[] bytes = fileData.getBytes(this.fontCache.fileCache, false);
+                        byte[] bytes = fileData.fetchBytes(this.fontCache.fileCache, false);
                         URL url = document.getBaseUrl();
                         String base = fileCache.base;
 
                         if (null == bytes) {
                             bytes = "".getBytes();
-                        } else if (null != fileData.getBaseUrl()) {
-                            fileCache.setBase(fileData.getBaseUrl());
-                            url = new URL(fileData.getBaseUrl());
+                        } else if (null != fileData.getSourceUrl()) {
+                            fileCache.setBase(fileData.getSourceUrl());
+                            url = new URL(fileData.getSourceUrl());
                         }
 
-                        int delta = fileData.getOffset();
-                        String encoding = fileData.getEncoding();
+                        int delta = fileData.getBomLength();
+                        String encoding = fileData.getNormalizedEncoding();
                         // The document bytes start at the cache item's offset; for 100 bytes with
                         // offset 3, 97 bytes are parsed.
                         int len = bytes.length - delta;
@@ -1787,7 +1787,8 @@ public class HtmlTreeBuilder extends ElementKind {
         return parent;
     }
 
-    private Element openElement(Element parent, HtmlElement elementInfo, AttributeList attributes) {
+    private Element openElement(Element parent, HtmlElement elementInfo, AttributeList attributes)
+            throws IOException {
         styleSheet.applyElementStyle(elementInfo, attributes);
         CssStyle style = computeStyle(elementInfo,
                 attributes, parent);
@@ -1992,7 +1993,7 @@ public class HtmlTreeBuilder extends ElementKind {
         return true;
     }
 
-    public boolean handleCustomTag(String tagName, String data) {
+    public boolean handleCustomTag(String tagName, String data) throws IOException {
         this.currentAttributes = internAttributes(this.currentAttributes);
         final ElementToken ti =
                 new ElementToken(tagName, currentAttributes, null);
@@ -2082,7 +2083,8 @@ public class HtmlTreeBuilder extends ElementKind {
         }
     }
 
-    private CssStyle computeStyle(final HtmlElement elementInfo, AttributeList mergedAttributes, Element parent) {
+    private CssStyle computeStyle(final HtmlElement elementInfo, AttributeList mergedAttributes, Element parent)
+            throws IOException {
         String inline = null;
 
         final CssStyle result = new CssStyle();
@@ -2334,7 +2336,7 @@ public class HtmlTreeBuilder extends ElementKind {
     /**
      * Has absolute positioning properties
      */
-    public boolean hasOffsets(CssStyle style) {
+    public boolean hasOffsets(CssStyle style) throws IOException {
         if (!style.getLength("left").isAuto()) {
             return true;
         }
@@ -2351,7 +2353,7 @@ public class HtmlTreeBuilder extends ElementKind {
     }
 
     public DocElement createElement(Element parent, CssStyle style,
-                                     HtmlElement elementInfo, Document2 document2) {
+                                     HtmlElement elementInfo, Document2 document2) throws IOException {
         Object display = null;
         if (null != style) {
             display = style.getStyle("display");

@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.Constants;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
@@ -88,7 +88,7 @@ public final class ContentElement extends LeafElement {
     		parent.removeChild(this);
 
     		// one sibling element per language group
-    		for (FontCache.BlockSpec spec : FontCache
+    		for (FontCache.TextRun spec : FontCache
     				.splitStringByLanguageGroups(content, rtlScript)) {
     			prevElement = (new ContentElement(parent, ElementKind.CONTENT, spec.text, context,
 					prevElement));
@@ -200,7 +200,7 @@ public final class ContentElement extends LeafElement {
     }
 
     @Override
-    public CachedFont getFont() throws IOException {
+    public FontCacheEntry getFont() throws IOException {
         if (font == null) {
             String[] fontFamily = getDocument()
                     .getStringArray("font-family");
@@ -232,7 +232,7 @@ public final class ContentElement extends LeafElement {
                 font = getContext().getFontCache().getFontMetrics(fontFamily, style, fontSize,
                 		text);
             } catch( Throwable th ) {
-                getContext().getFontCache().log(1024, getContext().getFontCache().fileCache.logTarget, Constants.LogLevel.NORMAL, "getFontMetrics() terminated: "+th.getMessage());
+                getContext().getFontCache().log((short) 1024, "getFontMetrics() terminated: "+th.getMessage());
             }
         }
         return font;

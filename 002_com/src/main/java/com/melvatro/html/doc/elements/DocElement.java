@@ -3,7 +3,7 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.CssStyle.FloatSide;
 import com.melvatro.html.doc.CssStyle.TextAlign;
@@ -42,7 +42,7 @@ public class DocElement implements Element
   protected CssStyle style;
   public HtmlElement tag;
   private Document2 context;
-  protected CachedFont font;
+  protected FontCacheEntry font;
   protected float fontSize = -1.0F;
   protected float lineHeight = -1.0F;
   protected Length lineHeightUnit;
@@ -61,7 +61,7 @@ public class DocElement implements Element
     if (parent != null) parent.addChild(this); 
   }
   
-  public LayoutState getOutput(){ return context == null ? null : context.getLayoutState(); }
+  public LayoutState getOutput(){ return context == null ? null : context.getRenderer(); }
   /**
    * The style's parent is reset on every access, so it follows reparenting through setParent.
    */
@@ -132,7 +132,7 @@ public class DocElement implements Element
    * The font is resolved once and cached. If the lookup is terminated, font stays null and the
    * next call tries again.
    */
-  public CachedFont getFont() throws IOException
+  public FontCacheEntry getFont() throws IOException
   {
     if(font == null)
     {
@@ -197,7 +197,7 @@ public class DocElement implements Element
 
       if(lineHeightUnit == null || lineHeightUnit == Length.FONT_METRICS)
       {
-        CachedFont font = getFont();
+        FontCacheEntry font = getFont();
 
         // Without metrics, the fallback is 1.2 times the font size, e.g. 10 gives 12.
         if(font != null && font.getMetrics() != null) lineHeight = font.getMetrics().getMaxAscent() + font.getMetrics().getMaxDescent();

@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.render.to.LayoutState;
@@ -32,7 +32,7 @@ public interface Element extends ElementNode {
   ContainerElement getParent();
   ContainerElement getRoot();
   Document2 getContext();
-  CachedFont getFont() throws IOException;
+  FontCacheEntry getFont() throws IOException;
   /**
    * Implementations may return null here instead of an empty list, as BlockElement does.
    */
