@@ -43,7 +43,7 @@ public class CrossRefTable {
         this.settings = settings;
         int rootNumber = this.addNewObject(catalog);
         int infoNumber = -1;
-        if (!settings.config.isPdfA4()) {
+        if (!settings.standard.isPdfA4()) {
             infoNumber = this.addNewObject(info);
         }
         trailer = new com.melvatro.pdf.parser.obj.PdfDictionary2(this);
@@ -52,7 +52,7 @@ public class CrossRefTable {
         idArray.addItem(id);
         idArray.addItem(id);
         this.trailer.setValue("ID", idArray);
-        if (!settings.config.isPdfA4()) {
+        if (!settings.standard.isPdfA4()) {
             this.trailer.setValue("Info", new com.melvatro.pdf.parser.obj.PdfReference(getReference(infoNumber, 0), this));
         }
         this.trailer.setValue("Root", new com.melvatro.pdf.parser.obj.PdfReference(getReference(rootNumber, 0), this));

@@ -70,7 +70,7 @@ public class PdfDocument extends Base {
      */
     public CrossRefTable objects;
     private PdfInputStream inputStream;
-    public PdfStandard config;
+    public PdfStandard standard;
 
     private LinearizationData linearization;
 
@@ -152,7 +152,7 @@ public class PdfDocument extends Base {
         this.inputStream = inputStream;
         objects = new CrossRefTable( inputStream, fontDirectory);
         sourceUrl = url;
-        config = PdfStandard.PDF_1_7;
+        standard = PdfStandard.PDF_1_7;
     }
 
     public PdfDocument( String producer) {
@@ -165,7 +165,7 @@ public class PdfDocument extends Base {
      */
     public PdfDocument( String producer, PdfStandard standard, FontCache fc) {
         evaluation = true;
-        this.config = standard;
+        this.standard = standard;
 
         Properties props = ( fc == null) ||  ( fc.settings.properties == null) ? new Properties() : fc.settings.properties;
 
@@ -444,7 +444,7 @@ public class PdfDocument extends Base {
 
         EncryptDictionary serializedEncryptDict = null;
         // PDF/A forbids encryption, so a PDF/A standard always produces an unencrypted file.
-        if( encryptionLevel > 0 && encryptionOwner != null && !config.isPdfAAny())
+        if( encryptionLevel > 0 && encryptionOwner != null && !standard.isPdfAAny())
         {
             serializedEncryptDict = new EncryptDictionary( objects);
             objects.addNewObject( serializedEncryptDict);
@@ -1124,7 +1124,7 @@ public class PdfDocument extends Base {
         byte[] docId = getDocumentId();
         EncryptDictionary serializedEncryptDict = null;
         int encryptionAlgorithm = 1;
-        if( ( encryptionOwner != null || permissions > 0) && !config.isPdfAAny())
+        if( ( encryptionOwner != null || permissions > 0) && !standard.isPdfAAny())
         {
             int encryptionLevelLocal = 2;
             int strongKeyLength = 128;
@@ -1377,7 +1377,7 @@ public class PdfDocument extends Base {
         trail.append( "trailer\n");
         trail.append( "<<\n");
         // Standards that hide the Info dictionary also drop it from the trailer.
-        if( !config.isPdfA4())
+        if( !standard.isPdfA4())
             trail.append( "/Info " + info.objectId.toString() + " R\n");
         trail.append( "/Root " + catalog.objectId.toString() + " R\n");
         trail.append( "/Size " + ( positions.size() + 1) + "\n");
@@ -1811,7 +1811,7 @@ public class PdfDocument extends Base {
     public void setInfo( String field, String value)
     {
         // Ignored when the standard hides the Info dictionary or when value is null.
-        if( config.isPdfA4())
+        if( standard.isPdfA4())
             return;
 
         if( value == null)
@@ -1835,7 +1835,7 @@ public class PdfDocument extends Base {
      * Returns formatted PDF string that represents number of PDF spec level
      */
     public String getPdfVersion() {
-        return config.getVersionString();
+        return standard.getVersionString();
     }
 
     public void setModDate() {
@@ -2007,7 +2007,7 @@ public class PdfDocument extends Base {
                 char ch = (( char)i);
                 version += ch;
             }
-            config = PdfStandard.fromVersionString( version.substring( 5));
+            standard = PdfStandard.fromVersionString( version.substring( 5));
         }
     }
 
@@ -2682,7 +2682,7 @@ public class PdfDocument extends Base {
         // For standards that need calibrated colour, DefaultRGB and DefaultGray are defined as
         // CalRGB and CalGray. They use the D65 white point and gamma 2.2, and CalRGB uses the sRGB
         // to XYZ matrix.
-        if( config.isPdfAOrUaCheck())
+        if( standard.isPdfAOrUaCheck())
         {
             // calibrated sRGB based default color spaces
             PdfArray whitePoint1 = new PdfArray( objs);
