@@ -272,12 +272,12 @@ public class PdfDocument extends Base {
     }
 
     /**
-     * Needs a prior addPage, since pageBuilder is not checked for null here. Pending output is
-     * flushed before the content is closed, and the transform is applied last.
+     * Needs a prior addPage, since pageBuilder is not checked for null here. The graphics state is
+     * saved and the page box clipped before the transform is applied.
      */
     public void closePage() {
-        pageBuilder.flushPending();
-        pageBuilder.closeContent();
+        pageBuilder.saveGraphicsState();
+        pageBuilder.clipToPageBox();
         pageBuilder.applyTransform( false);
     }
 
@@ -2288,7 +2288,7 @@ public class PdfDocument extends Base {
         for( int i = 0; i < pageList.size(); i++)
         {
             PageWriter aPage =  ( PageWriter)pageList.get( i);
-            aPage.resetState();
+            aPage.prependClipAndTransform();
         }
     }
 
@@ -2651,7 +2651,7 @@ public class PdfDocument extends Base {
         for( int i = 0; i < pageCount; i++)
         {
             PageWriter page = getPage( i);
-            page.registerReferences( objectIdentities, references);
+            page.mergeDuplicateResources( objectIdentities, references);
         }
     }
 
