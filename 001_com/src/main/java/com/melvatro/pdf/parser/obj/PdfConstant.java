@@ -14,7 +14,7 @@ public class PdfConstant implements PdfObject2
      * Retrieves the type of PdfObject instance as an integer.
      * This method is to retrieve it's object type.
      * @return PDF Object type
-     * @see PdfBaseObject
+     * @see PdfObject
      */
     @Override
     public int  getType()

@@ -69,6 +69,15 @@ public final class PdfNumber extends PdfNumber2 implements Comparable
     }
     
     /**
+     * Equal numbers hash alike, so numbers can key the xref table's seen-offset map.
+     */
+    @Override
+    public int hashCode()
+    {
+        return value;
+    }
+
+    /**
      * Increases the value of the current object.
      */
     public void increment()
@@ -78,7 +87,7 @@ public final class PdfNumber extends PdfNumber2 implements Comparable
     }
     
     /**
-     * Retrieves the type of PdfBaseObject instance as an integer.
+     * Retrieves the type of PdfObject instance as an integer.
      * @return PDF Base Object type
      */
     @Override
