@@ -1,18 +1,18 @@
 package com.melvatro.html.doc;
 
 import com.melvatro.Constants;
-import com.melvatro.css.AttributeValue;
-import com.melvatro.css.ControlValue;
-import com.melvatro.css.CssDisplay;
-import com.melvatro.css.DisplayValue;
-import com.melvatro.css.KeywordValue;
+import com.melvatro.css.CssValue;
+import com.melvatro.css.CssFunction;
+import com.melvatro.css.CssKeyword;
+import com.melvatro.css.FunctionValue;
 import com.melvatro.css.NumberValue;
+import com.melvatro.css.StringTerm;
 import com.melvatro.fonts.CachedFont;
-import com.melvatro.html.doc.css.CssPropertyRegistry;
-import com.melvatro.html.doc.css.CssText;
+import com.melvatro.html.doc.css.CssProperty;
+import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TableElement;
-import com.melvatro.html.doc.util.SizeSpec;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.util.Base;
 
 import java.awt.Color;
@@ -29,8 +29,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public static final int DEFAULT_FONT_SIZE = 16;
     public static final int MAX_NESTING = 250;
     public static boolean debugMode;
-    // Values in these maps vary in type: String, String[], Integer, SizeSpec, Color, CssDisplay or
-    // another AttributeValue. Every reader branches on the runtime type.
+    // Values in these maps vary in type: String, String[], Integer, Length, Color, CssKeyword or
+    // another CssValue. Every reader branches on the runtime type.
     HashMap<String, Object> attributes;
     HashMap<String, Object> styles;
     // The element whose parent chain drives inheritance. When it is null, every lookup stays
@@ -186,7 +186,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     private static boolean isInheritedProperty(String propName) {
-        return CssPropertyRegistry.get(propName).isInherited();
+        return CssProperty.forName(propName).isInherited();
     }
 
     public String getAttribute(String attrName) {
@@ -211,7 +211,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return res;
     }
 
-    public void putStyle(String attrName, AttributeValue cssName) {
+    public void putStyle(String attrName, CssValue cssName) {
         if (this.styles == null) {
             this.styles = new HashMap();
         }
@@ -219,7 +219,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         this.styles.put(attrName, cssName);
     }
 
-    public void putStyle(String attrName, SizeSpec value) {
+    public void putStyle(String attrName, Length value) {
         if (this.styles == null) {
             this.styles = new HashMap();
         }
@@ -314,7 +314,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             String s = (String) aVRes;
             Object obj = stylesAndAttrs.get(aVRes);
             if (obj != null) {
-                if (obj == CssDisplay.INHERIT || obj == CssDisplay.UNSET) {
+                if (obj == CssKeyword.inherit || obj == CssKeyword.unset) {
                     continue;
                 }
 
@@ -331,7 +331,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                     String[] _font_family = (String[]) obj;
 
                     for (int i = 0; i < _font_family.length; ++i) {
-                        sb.append(CssText.escape(_font_family[i]));
+                        sb.append(StyleSheet.escapeCssString(_font_family[i]));
                         if (i < _font_family.length - 1) {
                             sb.append(", ");
                         }
@@ -347,7 +347,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                         sb.append("rgb(" + c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "); ");
                     }
                 } else {
-                    sb.append(CssText.escape(obj.toString())).append("; ");
+                    sb.append(StyleSheet.escapeCssString(obj.toString())).append("; ");
                 }
             } else {
                 sb.append(aVRes).append(": null; ");
@@ -366,11 +366,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public Object resolveValue(String cssName, Object defaultVal) {
         Object res = getStyle(cssName);
         boolean inherit = false;
-        if (res == CssDisplay.UNSET) {
+        if (res == CssKeyword.unset) {
             return defaultVal;
         }
 
-        if (res != null && res == CssDisplay.INHERIT) {
+        if (res != null && res == CssKeyword.inherit) {
             inherit = true;
         }
 
@@ -386,16 +386,16 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             DocElement tmpElement = element;
             if (element != null && element.getParent() != null && cssName.startsWith("border")) {
                 if (isInlineLevel()) {
-                    if (element.getParent().getCssStyle().isInlineLevel()) {
+                    if (element.getParent().getDocument().isInlineLevel()) {
                         // element is saved and put back around every call into the parent, so this
                         // style stays bound to its own element afterwards. The other inheritance
                         // walks in this class follow the same pattern.
                         element = tmpElement;
-                        if (element.getParent().getCssStyle().getDisplay() == CssDisplay.INLINE_BLOCK) {
+                        if (element.getParent().getDocument().getDisplay() == CssKeyword.inlineBlock) {
                             element = tmpElement;
                         } else {
                             element = tmpElement;
-                            Object val = element.getParent().getCssStyle().resolveValue(cssName, defaultVal);
+                            Object val = element.getParent().getDocument().resolveValue(cssName, defaultVal);
                             element = tmpElement;
                             if (val == null) {
                                 return defaultVal;
@@ -421,48 +421,48 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             }
         }
 
-        res = element.getParent().getCssStyle().getStyleValue(cssName);
+        res = element.getParent().getDocument().getStyleValue(cssName);
 
         // An inherited font-size in em is relative to the parent's own font, so it is not reused
         // as is. The caller's default is returned and getFontSize computes the size from the
         // parent chain.
-        if (res instanceof SizeSpec && cssName == "font-size") {
-            SizeSpec css1 = (SizeSpec) res;
-            if (css1.isEm()) {
+        if (res instanceof Length && cssName == "font-size") {
+            Length css1 = (Length) res;
+            if (css1.isRelative()) {
                 return defaultVal;
             }
         }
         return res;
     }
 
-    // Values that are not AttributeValue are re-parsed from their text form, so a stored String
-    // comes back as a CssDisplay.
-    public AttributeValue getCssValue(String cssName) {
+    // Values that are not CssValue are re-parsed from their text form, so a stored String
+    // comes back as a CssKeyword.
+    public CssValue getCssValue(String cssName) {
         Object obj = getStyleValue(cssName);
         if (obj == null) {
             return null;
         } else {
-            if (!(obj instanceof AttributeValue)) {
-                obj = CssDisplay.parse(obj.toString());
+            if (!(obj instanceof CssValue)) {
+                obj = CssKeyword.getOrCreate(obj.toString());
             }
 
-            return (AttributeValue) obj;
+            return (CssValue) obj;
         }
     }
 
-    // Any value that is neither a CssDisplay nor a String is logged and reported as
-    // CssDisplay.INVALID rather than null.
-    public CssDisplay getCssName(String cssName) throws IOException {
+    // Any value that is neither a CssKeyword nor a String is logged and reported as
+    // CssKeyword.notAName rather than null.
+    public CssKeyword getCssName(String cssName) throws IOException {
         Object obj = getStyleValue(cssName);
         if (obj == null) {
             return null;
-        } else if (obj instanceof CssDisplay) {
-            return (CssDisplay) obj;
+        } else if (obj instanceof CssKeyword) {
+            return (CssKeyword) obj;
         } else if (obj instanceof String) {
-            return CssDisplay.parse((String) obj);
+            return CssKeyword.getOrCreate((String) obj);
         } else {
-            log(256, this.element.getDocument().getLogger().context.source, Constants.LogLevel.NORMAL, "ERROR: returned not CSSName for " + cssName);
-            return CssDisplay.INVALID;
+            log(256, "ERROR: returned not CSSName for " + cssName);
+            return CssKeyword.notAName;
         }
     }
 
@@ -485,60 +485,60 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Only UNDEFINED is replaced by the default; keyword sizes such as NORMAL are returned as they
     // are.
-    public SizeSpec getLengthOr(String cssName, int defaultValue) throws IOException {
-        SizeSpec obj_ = getLength(cssName);
-        if (obj_ == SizeSpec.UNDEFINED) {
-            obj_ = this.element.getLengthFactory().createDefault(defaultValue);
+    public Length getLengthOr(String cssName, int defaultValue) throws IOException {
+        Length obj_ = getLength(cssName);
+        if (obj_ == Length.UNDEFINED) {
+            obj_ = this.element.getFactory().createDefault(defaultValue);
         }
         return obj_;
     }
 
-    // Never returns null: a missing value is SizeSpec.UNDEFINED. Integers become fixed lengths,
+    // Never returns null: a missing value is Length.UNDEFINED. Integers become fixed lengths,
     // created through the element's length factory when an element is bound. The normal,
-    // min-content and max-content keywords map to SizeSpec constants, and any other type is logged
+    // min-content and max-content keywords map to Length constants, and any other type is logged
     // and treated as UNDEFINED.
-    public SizeSpec getLength(String cssName) throws IOException {
+    public Length getLength(String cssName) throws IOException {
         Object obj = getStyleValue(cssName);
         if (obj == null)
-            return SizeSpec.UNDEFINED;
+            return Length.UNDEFINED;
         else if (obj instanceof Integer) {
             if (element == null) {
-                return SizeSpec.create(SizeSpec.LengthUnit.Fixed, (Integer) obj);
+                return Length.of(Length.LengthType.Fixed, (Integer) obj);
             }
-            return this.element.getLengthFactory().create(SizeSpec.LengthUnit.Fixed, (Integer) obj);
-        } else if (obj instanceof SizeSpec) {
-            return (SizeSpec) obj;
+            return this.element.getFactory().create(Length.LengthType.Fixed, (Integer) obj);
+        } else if (obj instanceof Length) {
+            return (Length) obj;
         } else {
-            if (obj instanceof CssDisplay) {
-                if (CssDisplay.NORMAL == obj) {
-                    return SizeSpec.NORMAL;
-                } else if (CssDisplay.MIN_CONTENT == obj) {
-                    return SizeSpec.MIN_CONTENT;
-                } else if (CssDisplay.MAX_CONTENT == obj) {
-                    return SizeSpec.MAX_CONTENT;
+            if (obj instanceof CssKeyword) {
+                if (CssKeyword.normal == obj) {
+                    return Length.NORMAL;
+                } else if (CssKeyword.getOrCreate("min-content") == obj) {
+                    return Length.MIN_CONTENT;
+                } else if (CssKeyword.maxContent == obj) {
+                    return Length.MAX_CONTENT;
                 }
             }
-            this.element.getDocument().getLogger().log(256, null, null, "WARNING: unexpected CSS value " + obj.toString() + " for " + cssName);
-            return SizeSpec.UNDEFINED;
+            log(256, "WARNING: unexpected CSS value " + obj.toString() + " for " + cssName);
+            return Length.UNDEFINED;
         }
     }
 
     // Reads only this element's own value, with no inheritance, and returns null when it is
     // missing or of an unexpected type.
-    public SizeSpec getLengthOrNull(String cssName) throws IOException {
+    public Length getLengthOrNull(String cssName) throws IOException {
         Object obj = getStyle(cssName);
         if (obj == null)
             return null;
         else if (obj instanceof Integer) {
-            return this.element.getLengthFactory().create(SizeSpec.LengthUnit.Fixed, (Integer) obj);
-        } else if (obj instanceof SizeSpec) {
-            return (SizeSpec) obj;
+            return this.element.getFactory().create(Length.LengthType.Fixed, (Integer) obj);
+        } else if (obj instanceof Length) {
+            return (Length) obj;
         }
-        this.element.getDocument().getLogger().log(256, null, null, "ERROR: returned not CSSName for " + cssName);
+        log(256, "ERROR: returned not CSSName for " + cssName);
         return null;
     }
 
-    // Reads only this element's own value. Missing or non-numeric values give 0, and a SizeSpec is
+    // Reads only this element's own value. Missing or non-numeric values give 0, and a Length is
     // resolved against this element with a factor of 1.
     public int getIntValue(String cssName) throws IOException {
         Object obj = getStyle(cssName);
@@ -546,9 +546,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             return 0;
         } else if (obj instanceof Integer) {
             return (Integer) obj;
-        } else if (obj instanceof SizeSpec) {
-            SizeSpec sizeSpec = (SizeSpec) obj;
-            return SizeSpec.resolveToInt(sizeSpec, 1f, this.element);
+        } else if (obj instanceof Length) {
+            Length sizeSpec = (Length) obj;
+            return sizeSpec.resolveInt(1f, this.element);
         } else {
 
             return 0;
@@ -558,24 +558,24 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Resolves a color with inheritance. If resolution yields null (only possible with a null
     // default), the parent chain is walked for inherited properties or when forceInherit is set.
     // Transparent becomes alpha 0, none gives the default, and a plain Color is copied into a
-    // Color2 keeping its alpha.
-    public Color2 getColor(String cssName, Color2 defaultColor, boolean forceInherit) {
+    // RgbaColor keeping its alpha.
+    public RgbaColor getColor(String cssName, RgbaColor defaultColor, boolean forceInherit) {
         Object obj = this.resolveValue(cssName, defaultColor);
         if (obj == null) {
             if (element != null && element.getParent() != null && (isInheritedProperty(cssName) || forceInherit)) {
-                return this.element.getParent().getCssStyle().getColor(cssName, defaultColor, forceInherit);
+                return this.element.getParent().getDocument().getColor(cssName, defaultColor, forceInherit);
             } else {
                 return defaultColor;
             }
-        } else if (obj instanceof Color2) {
-            return (Color2) obj;
+        } else if (obj instanceof RgbaColor) {
+            return (RgbaColor) obj;
         } else if (obj instanceof Color) {
             Color c = (Color) obj;
-            return new Color2(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
+            return new RgbaColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
         } else {
-            if (CssDisplay.TRANSPARENT == obj) {
-                return new Color2(0, 0, 0, 0);
-            } else if (CssDisplay.NONE == obj) {
+            if (CssKeyword.transparent == obj) {
+                return new RgbaColor(0, 0, 0, 0);
+            } else if (CssKeyword.none == obj) {
                 return defaultColor;
             } else {
                 return defaultColor;
@@ -583,23 +583,23 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         }
     }
 
-    // Same conversions as getColor(String, Color2, boolean), but without the extra parent walk
+    // Same conversions as getColor(String, RgbaColor, boolean), but without the extra parent walk
     // when resolution yields null.
-    public Color2 getColor2(String cssName, Color2 defaultColor) {
+    public RgbaColor getColor2(String cssName, RgbaColor defaultColor) {
         Object obj = this.resolveValue(cssName, defaultColor);
 
         if (obj == null) {
             return defaultColor;
-        } else if (obj instanceof Color2) {
-            return (Color2) obj;
+        } else if (obj instanceof RgbaColor) {
+            return (RgbaColor) obj;
         } else if (obj instanceof Color) {
 
             Color c = (Color) obj;
-            return new Color2(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
+            return new RgbaColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
         } else {
-            if (CssDisplay.TRANSPARENT == obj) {
-                return new Color2(0, 0, 0, 0);
-            } else if (CssDisplay.NONE == obj) {
+            if (CssKeyword.transparent == obj) {
+                return new RgbaColor(0, 0, 0, 0);
+            } else if (CssKeyword.none == obj) {
                 return defaultColor;
             } else {
                 return defaultColor;
@@ -610,17 +610,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Reads only this element's own color. The parent is asked only when both this element and its
     // parent are inline-level. Unlike the other getColor methods, an explicit none returns null
     // here rather than the default.
-    public Color2 getColor(String cssName, Color2 defaultColor) {
+    public RgbaColor getColor(String cssName, RgbaColor defaultColor) {
         Object obj = this.getStyle(cssName);
         if (obj == null) {
             DocElement tmpElement = element;
             if (this.element != null
                     && this.element.getParent() != null
                     && isInlineLevel()
-                    && this.element.getParent().getCssStyle().isInlineLevel()) {
+                    && this.element.getParent().getDocument().isInlineLevel()) {
 
                 element = tmpElement;
-                obj = this.element.getParent().getCssStyle().getColor(cssName, defaultColor);
+                obj = this.element.getParent().getDocument().getColor(cssName, defaultColor);
                 element = tmpElement;
                 if (obj == null) {
                     return defaultColor;
@@ -631,17 +631,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             }
         }
 
-        if (obj instanceof Color2) {
-            return (Color2) obj;
+        if (obj instanceof RgbaColor) {
+            return (RgbaColor) obj;
         } else if (obj instanceof Color) {
 
             Color c = (Color) obj;
 
-            return new Color2(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
+            return new RgbaColor(c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha());
         } else {
-            if (CssDisplay.TRANSPARENT == obj) {
-                return new Color2(0, 0, 0, 0);
-            } else if (CssDisplay.NONE == obj) {
+            if (CssKeyword.transparent == obj) {
+                return new RgbaColor(0, 0, 0, 0);
+            } else if (CssKeyword.none == obj) {
                 return null;
             } else {
                 return defaultColor;
@@ -655,7 +655,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String[] getStringArray(String cssName) {
         Object obj = this.getStyle(cssName);
         boolean forceInherit = false;
-        if (obj != null && obj == CssDisplay.INHERIT) {
+        if (obj != null && obj == CssKeyword.inherit) {
             forceInherit = true;
         }
 
@@ -663,13 +663,13 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             if (obj instanceof String) {
                 return new String[]{(String) obj};
             } else {
-                if (!(obj instanceof CssDisplay) && !(obj instanceof KeywordValue)) {
+                if (!(obj instanceof CssKeyword) && !(obj instanceof StringTerm)) {
                     return obj instanceof String[] ? (String[]) ((String[]) obj) : null;
                 }
                 return new String[]{obj.toString()};
             }
         } else if (this.element != null && this.element.getParent() != null && (isInheritedProperty(cssName) || forceInherit)) {
-            return this.element.getParent().getCssStyle().getStringArray(cssName);
+            return this.element.getParent().getDocument().getStringArray(cssName);
         } else {
             return null;
         }
@@ -679,14 +679,14 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // number.
     public int getInt(String cssName, int defaultValue) throws IOException {
         Object obj = this.getStyleValue(cssName);
-        if (obj != null && obj != SizeSpec.UNDEFINED) {
+        if (obj != null && obj != Length.UNDEFINED) {
             if (obj instanceof Integer) {
                 return (Integer) obj;
             } else {
-                if (obj instanceof SizeSpec) {
-                    SizeSpec l = (SizeSpec) obj;
-                    if (!l.isEm() && !l.isKeyword()) {
-                        return SizeSpec.resolveToInt((SizeSpec) obj, 1f, this.element);
+                if (obj instanceof Length) {
+                    Length l = (Length) obj;
+                    if (!l.isRelative() && !l.isKeyword()) {
+                        return ((Length) obj).resolveInt(1f, this.element);
                     }
                 }
                 return defaultValue;
@@ -700,7 +700,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // this element.
     public float getFloat(String cssName, float defaultValue) throws IOException {
         Object obj = this.getStyleValue(cssName);
-        if (obj != null && obj != SizeSpec.UNDEFINED) {
+        if (obj != null && obj != Length.UNDEFINED) {
             if (obj instanceof Integer) {
                 return ((Integer) obj).floatValue();
             } else if (obj instanceof Float) {
@@ -711,10 +711,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 if (obj instanceof NumberValue) {
                     return (float) ((NumberValue) obj).getValue();
                 } else {
-                    if (obj instanceof SizeSpec) {
-                        SizeSpec l = (SizeSpec) obj;
-                        if (!l.isEm()) {
-                            return l.resolve(1f, this.element);
+                    if (obj instanceof Length) {
+                        Length l = (Length) obj;
+                        if (!l.isRelative()) {
+                            return l.resolveFloat(1f, this.element);
                         }
                     }
                     return defaultValue;
@@ -742,7 +742,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // give Unset.
     public TextAlign getTextAlign() {
         Object cssTextAlign = this.getStyle("text-align");
-        boolean inherit = cssTextAlign != null && cssTextAlign == CssDisplay.INHERIT;
+        boolean inherit = cssTextAlign != null && cssTextAlign == CssKeyword.inherit;
         if (cssTextAlign == null || inherit) {
             if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
@@ -754,23 +754,23 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             }
         } else {
             if (cssTextAlign != null) {
-                if (CssDisplay.UNSET == cssTextAlign) {
+                if (CssKeyword.unset == cssTextAlign) {
                     return TextAlign.Unset;
-                } else if (CssDisplay.START == cssTextAlign) {
+                } else if (CssKeyword.start == cssTextAlign) {
                     return TextAlign.Start;
-                } else if (CssDisplay.END == cssTextAlign) {
+                } else if (CssKeyword.end == cssTextAlign) {
                     return TextAlign.End;
-                } else if (CssDisplay.LEFT == cssTextAlign) {
+                } else if (CssKeyword.left == cssTextAlign) {
                     return TextAlign.Left;
-                } else if (CssDisplay.RIGHT == cssTextAlign) {
+                } else if (CssKeyword.right == cssTextAlign) {
                     return TextAlign.Right;
-                } else if (CssDisplay.CENTER == cssTextAlign) {
+                } else if (CssKeyword.center == cssTextAlign) {
                     return TextAlign.Center;
-                } else if (CssDisplay.MIDDLE == cssTextAlign) {
+                } else if (CssKeyword.middle == cssTextAlign) {
                     return TextAlign.Center;
-                } else if (CssDisplay.JUSTIFY == cssTextAlign) {
+                } else if (CssKeyword.justify == cssTextAlign) {
                     return TextAlign.Justify;
-                } else if (CssDisplay.MATCH_PARENT == cssTextAlign) {
+                } else if (CssKeyword.matchParent == cssTextAlign) {
                     return TextAlign.MatchParent;
                 }
             }
@@ -790,11 +790,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     public WhiteSpace getWhiteSpace() {
         Object cssWhiteSpace = this.getStyle("white-space");
-        boolean inherit = cssWhiteSpace != null && cssWhiteSpace == CssDisplay.INHERIT;
+        boolean inherit = cssWhiteSpace != null && cssWhiteSpace == CssKeyword.inherit;
         if (cssWhiteSpace == null || inherit) {
             if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
-                WhiteSpace res = (WhiteSpace) this.element.getParent().getWhiteSpace();
+                WhiteSpace res = (WhiteSpace) this.element.getParent().getDocument().getWhiteSpace();
                 this.element = tmpElement;
                 return res;
             } else {
@@ -806,15 +806,15 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
                 // nowrap is matched by its text and the other keywords by identity. Anything
                 // unmatched is Normal.
-                if (CssDisplay.PRE == cssWhiteSpace) {
+                if (CssKeyword.pre == cssWhiteSpace) {
                     return WhiteSpace.Pre;
                 } else if ("nowrap".equals(value)) {
                     return WhiteSpace.Nowrap;
-                } else if (CssDisplay.PRE_WRAP == cssWhiteSpace) {
+                } else if (CssKeyword.preWrap == cssWhiteSpace) {
                     return WhiteSpace.PreWrap;
-                } else if (CssDisplay.PRE_LINE == cssWhiteSpace) {
+                } else if (CssKeyword.preLine == cssWhiteSpace) {
                     return WhiteSpace.PreLine;
-                } else if (CssDisplay.BREAK_SPACES == cssWhiteSpace) {
+                } else if (CssKeyword.breakSpaces == cssWhiteSpace) {
                     return WhiteSpace.BreakSpaces;
                 }
             }
@@ -836,7 +836,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // value is None.
     public FloatSide getFloatSide() {
         Object cssFloat = this.getStyle("float");
-        boolean inherit = cssFloat != null && cssFloat == CssDisplay.INHERIT;
+        boolean inherit = cssFloat != null && cssFloat == CssKeyword.inherit;
         if (cssFloat == null || inherit) {
             if (this.element != null && this.element.getParent() != null && inherit && (this.element == null || this.element != this.element.getParent()) && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
@@ -850,15 +850,15 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             if (cssFloat != null) {
                 String sValue = cssFloat.toString();
 
-                if (CssDisplay.NONE == cssFloat) {
+                if (CssKeyword.none == cssFloat) {
                     return FloatSide.None;
-                } else if (CssDisplay.LEFT == cssFloat) {
+                } else if (CssKeyword.left == cssFloat) {
                     return FloatSide.Left;
-                } else if (CssDisplay.RIGHT == cssFloat) {
+                } else if (CssKeyword.right == cssFloat) {
                     return FloatSide.Right;
-                } else if (CssDisplay.INLINE_START == cssFloat) {
+                } else if (CssKeyword.inlineStart == cssFloat) {
                     return FloatSide.InlineStart;
-                } else if (CssDisplay.INLINE_END == cssFloat) {
+                } else if (CssKeyword.inlineEnd == cssFloat) {
                     return FloatSide.InlineEnd;
                 }
             }
@@ -894,25 +894,25 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         // The parent is consulted only when there is no shorthand and at least one per-line key is
         // missing or INHERIT. Tables and self-parented elements never inherit decorations.
         if (css_ == null
-                && (css_t == null || css_t == CssDisplay.INHERIT
-                || st_t == null || st_t == CssDisplay.INHERIT
-                || ot_t == null || ot_t == CssDisplay.INHERIT)
+                && (css_t == null || css_t == CssKeyword.inherit
+                || st_t == null || st_t == CssKeyword.inherit
+                || ot_t == null || ot_t == CssKeyword.inherit)
                 && element != null && element.getParent() != null && element != element.getParent()
                 && !(element instanceof TableElement)) {
             DocElement tmpElement = element;
-            flags = this.element.getParent().getTextDecorationFlags();
+            flags = this.element.getParent().getDocument().getTextDecorationFlags();
             element = tmpElement;
         }
 
-        if (CssDisplay.UNDERLINE == css_t || CssDisplay.UNDERLINE == css_) {
+        if (CssKeyword.underline == css_t || CssKeyword.underline == css_) {
             flags |= 1;
         }
 
-        if (CssDisplay.LINE_THROUGH == st_t || CssDisplay.LINE_THROUGH == css_) {
+        if (CssKeyword.lineThrough == st_t || CssKeyword.lineThrough == css_) {
             flags |= 2;
         }
 
-        if (CssDisplay.OVERLINE == ot_t || CssDisplay.OVERLINE == css_) {
+        if (CssKeyword.overline == ot_t || CssKeyword.overline == css_) {
             flags |= 4;
         }
 
@@ -943,7 +943,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String getTextTransform() {
         Object cssTextTransf = this.getStyle("text-transform");
         String res = null;
-        boolean inherit = cssTextTransf != null && cssTextTransf == CssDisplay.INHERIT;
+        boolean inherit = cssTextTransf != null && cssTextTransf == CssKeyword.inherit;
         if (cssTextTransf == null || inherit) {
             if (this.element != null
                     && this.element.getParent() != null
@@ -969,10 +969,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String getWordBreak() {
         Object cssWordBreak = this.getStyle("word-break");
         String res = null;
-        if (cssWordBreak == CssDisplay.UNSET) {
+        if (cssWordBreak == CssKeyword.unset) {
             return res;
         } else {
-            boolean inherit = cssWordBreak == null || cssWordBreak == CssDisplay.INHERIT;
+            boolean inherit = cssWordBreak == null || cssWordBreak == CssKeyword.inherit;
             if (inherit) {
                 if (this.element != null
                         && this.element.getParent() != null
@@ -998,10 +998,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String getOverflowWrap() {
         Object cssOverflowWrap = this.getStyle("overflow-wrap");
         String res = null;
-        if (cssOverflowWrap == CssDisplay.UNSET) {
+        if (cssOverflowWrap == CssKeyword.unset) {
             return res;
         } else {
-            boolean inherit = cssOverflowWrap == null || cssOverflowWrap == CssDisplay.INHERIT;
+            boolean inherit = cssOverflowWrap == null || cssOverflowWrap == CssKeyword.inherit;
             if (inherit) {
                 if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                     DocElement tmpElement = this.element;
@@ -1024,10 +1024,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public String getWordWrap() {
         Object cssWordWrap = this.getStyle("word-wrap");
         String res = null;
-        if (cssWordWrap == CssDisplay.UNSET) {
+        if (cssWordWrap == CssKeyword.unset) {
             return res;
         } else {
-            boolean inherit = cssWordWrap == null || cssWordWrap == CssDisplay.INHERIT;
+            boolean inherit = cssWordWrap == null || cssWordWrap == CssKeyword.inherit;
             if (inherit) {
                 if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                     DocElement et = this.element;
@@ -1053,10 +1053,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public float getLineHeight() throws IOException {
         float fontSize = this.element.getFontSize();
         float res = 1.2f * fontSize;
-        SizeSpec lineHgt = this.getLength("line-height");
+        Length lineHgt = this.getLength("line-height");
         // With no line-height, the font's max ascent plus max descent is used instead of the 1.2
         // factor. The 1.2 factor applies only when no font metrics are available.
-        if (lineHgt == null || lineHgt == SizeSpec.UNDEFINED) {
+        if (lineHgt == null || lineHgt == Length.UNDEFINED) {
             if (this.element == null) {
                 return res;
             }
@@ -1067,69 +1067,69 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return res;
             }
             return (float) (font.getFontMetrics().getMaxAscent() + font.getFontMetrics().getMaxDescent());
-        } else if (lineHgt == SizeSpec.NORMAL) {
+        } else if (lineHgt == Length.NORMAL) {
             return 1.2f * fontSize;
         } else {
-            if (lineHgt.isPercentage()) {
+            if (lineHgt.isPercent()) {
                 return lineHgt.getValue() * fontSize;
-            } else if (lineHgt.isEm()) {
+            } else if (lineHgt.isRelative()) {
                 return lineHgt.getValue() * fontSize;
             } else {
-                if (lineHgt.isAbsoluteUnit()) {
-                    return lineHgt.resolve(1.0f, this.element);
+                if (lineHgt.isAbsolute()) {
+                    return lineHgt.resolveFloat(1.0f, this.element);
                 }
                 return lineHgt.getValue();
             }
         }
     }
 
-    // Returns the line-height as a SizeSpec and never null. An Integer becomes a fixed length, and
-    // the normal, min-content and max-content keywords map to their SizeSpec constants. A missing
+    // Returns the line-height as a Length and never null. An Integer becomes a fixed length, and
+    // the normal, min-content and max-content keywords map to their Length constants. A missing
     // or INHERIT value is taken from the parent. At the root, or on an element that is its own
     // parent, the result is NORMAL.
-    public SizeSpec getLineHeightValue() {
+    public Length getLineHeightValue() {
         Object cssLineHeight = this.getStyle("line-height");
         if (cssLineHeight instanceof Integer) {
-            cssLineHeight = element.getLengthFactory().create(SizeSpec.LengthUnit.Fixed, (Integer) cssLineHeight);
+            cssLineHeight = element.getFactory().create(Length.LengthType.Fixed, (Integer) cssLineHeight);
         }
 
-        if (cssLineHeight instanceof CssDisplay) {
-            if (CssDisplay.NORMAL == cssLineHeight) {
-                cssLineHeight = SizeSpec.NORMAL;
-            } else if (CssDisplay.MIN_CONTENT == cssLineHeight) {
-                cssLineHeight = SizeSpec.MIN_CONTENT;
-            } else if (CssDisplay.MAX_CONTENT == cssLineHeight) {
-                cssLineHeight = SizeSpec.MAX_CONTENT;
+        if (cssLineHeight instanceof CssKeyword) {
+            if (CssKeyword.normal == cssLineHeight) {
+                cssLineHeight = Length.NORMAL;
+            } else if (CssKeyword.getOrCreate("min-content") == cssLineHeight) {
+                cssLineHeight = Length.MIN_CONTENT;
+            } else if (CssKeyword.maxContent == cssLineHeight) {
+                cssLineHeight = Length.MAX_CONTENT;
             }
         }
 
-        boolean inherit = cssLineHeight == null || cssLineHeight == CssDisplay.INHERIT || cssLineHeight == SizeSpec.UNDEFINED;
+        boolean inherit = cssLineHeight == null || cssLineHeight == CssKeyword.inherit || cssLineHeight == Length.UNDEFINED;
         if (inherit) {
             if (this.element.getParent() == null || this.element == this.element.getParent()) {
-                return SizeSpec.NORMAL;
+                return Length.NORMAL;
             }
 
             DocElement tmpElement = this.element;
-            cssLineHeight = this.element.getParent().getLineHeightValue();
+            cssLineHeight = this.element.getParent().getDocument().getLineHeightValue();
             this.element = tmpElement;
         }
 
         // Any other keyword that got this far, including one that came back from the parent,
         // collapses to NORMAL.
-        if (cssLineHeight instanceof CssDisplay) {
-            cssLineHeight = SizeSpec.NORMAL;
+        if (cssLineHeight instanceof CssKeyword) {
+            cssLineHeight = Length.NORMAL;
         }
 
         if (cssLineHeight == null) {
-            cssLineHeight = SizeSpec.UNDEFINED;
+            cssLineHeight = Length.UNDEFINED;
         }
 
-        // SizeSpec values that are also ControlValue come back as UNDEFINED, as does anything that
-        // is not a SizeSpec.
-        if (!(cssLineHeight instanceof ControlValue) && cssLineHeight instanceof SizeSpec) {
-            return (SizeSpec) cssLineHeight;
+        // Length values that are also FunctionValue come back as UNDEFINED, as does anything that
+        // is not a Length.
+        if (!(cssLineHeight instanceof FunctionValue) && cssLineHeight instanceof Length) {
+            return (Length) cssLineHeight;
         } else {
-            return SizeSpec.UNDEFINED;
+            return Length.UNDEFINED;
         }
     }
 
@@ -1148,22 +1148,22 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         this.element = tmpElement;
         // Reads only this element's own font-size, because the parent's effect already arrives
         // through parentFontSize.
-        SizeSpec cssFontSize = this.getLengthOrNull("font-size");
+        Length cssFontSize = this.getLengthOrNull("font-size");
         if (cssFontSize == null) {
             return parentFontSize;
         } else {
             float result;
-            if (cssFontSize.isPercentage()) {
+            if (cssFontSize.isPercent()) {
                 result = cssFontSize.getValue() * parentFontSize;
             } else {
-                if (cssFontSize.isEm()) {
+                if (cssFontSize.isRelative()) {
                     result = cssFontSize.getValue() * parentFontSize;
                 } else {
-                    if (cssFontSize.isRem()) {
+                    if (cssFontSize.isRootRelative()) {
                         result = cssFontSize.getValue() * this.element.getRootFontSize();
                     } else {
-                        if (cssFontSize.isAbsoluteUnit()) {
-                            result = cssFontSize.resolve(1f, element);
+                        if (cssFontSize.isAbsolute()) {
+                            result = cssFontSize.resolveFloat(1f, element);
                         } else {
                             result = cssFontSize.getValue();
                         }
@@ -1203,8 +1203,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Absolute positioning is not counted here; isAbsolutelyPositioned tests it separately.
     public boolean isPositioned() {
-        AttributeValue pos = this.getCssValue("position");
-        return pos == CssDisplay.RELATIVE || pos == CssDisplay.FIXED || pos == CssDisplay.STICKY;
+        CssValue pos = this.getCssValue("position");
+        return pos == CssKeyword.relative || pos == CssKeyword.fixed || pos == CssKeyword.sticky;
     }
 
 
@@ -1215,8 +1215,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             return false;
         } else {
             Object cssDir = this.getStyle("direction");
-            if (cssDir != null && cssDir != CssDisplay.INHERIT) {
-                if (CssDisplay.RTL == cssDir) {
+            if (cssDir != null && cssDir != CssKeyword.inherit) {
+                if (CssKeyword.rtl == cssDir) {
                     return true;
                 } else if (cssDir instanceof String && "rtl".equals(cssDir))
                     return true;
@@ -1235,23 +1235,23 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public boolean isAbsolutelyPositioned() {
-        AttributeValue pos = this.getCssValue("position");
-        if (pos == CssDisplay.ABSOLUTE) {
+        CssValue pos = this.getCssValue("position");
+        if (pos == CssKeyword.absolute) {
             return true;
         }
         return false;
     }
 
-    public AttributeValue getAlign() {
+    public CssValue getAlign() {
         return this.getCssValue("align");
     }
 
     public boolean isTextAlignCenter() {
-        return this.getCssValue("text-align") == CssDisplay.CENTER;
+        return this.getCssValue("text-align") == CssKeyword.center;
     }
 
     public boolean isTextAlignRight() {
-        return this.getCssValue("text-align") == CssDisplay.RIGHT;
+        return this.getCssValue("text-align") == CssKeyword.right;
     }
 
     public boolean isRightToLeft() {
@@ -1259,21 +1259,21 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     // Returns null when display is unset or when a multi-keyword value cannot be mapped. A
-    // multi-keyword DisplayValue is reduced by substring tests, with flex checked before table and
+    // multi-keyword CssFunction is reduced by substring tests, with flex checked before table and
     // table before block. So "inline flex" gives inline-flex, "block flex" gives flex, and
     // "inline" alone gives null.
-    public CssDisplay getDisplay() {
+    public CssKeyword getDisplay() {
         Object obj = this.getStyle("display");
         if (obj == null) {
             return null;
         } else {
-            CssDisplay res = null;
+            CssKeyword res = null;
 
-            if (obj instanceof CssDisplay) {
-                res = (CssDisplay) obj;
+            if (obj instanceof CssKeyword) {
+                res = (CssKeyword) obj;
             } else if (obj instanceof String) {
-                res = CssDisplay.parse((String) obj);
-            } else if (obj instanceof DisplayValue && ((DisplayValue) obj).getCount() > 0) {
+                res = CssKeyword.getOrCreate((String) obj);
+            } else if (obj instanceof CssFunction && ((CssFunction) obj).size() > 0) {
 
                 final String s = obj.toString();
                 boolean block = s.contains("block");
@@ -1281,20 +1281,20 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 boolean flex = s.contains("flex");
                 if (s.contains("inline")) {
                     if (flex) {
-                        res = CssDisplay.parse("inline-flex");
+                        res = CssKeyword.getOrCreate("inline-flex");
                     } else if (table) {
-                        res = CssDisplay.parse("inline-table");
+                        res = CssKeyword.getOrCreate("inline-table");
                     } else if (block) {
-                        res = CssDisplay.parse("inline-block");
+                        res = CssKeyword.getOrCreate("inline-block");
                     } else {
                         res = null;
                     }
                 } else if (flex) {
-                    res = CssDisplay.parse("flex");
+                    res = CssKeyword.getOrCreate("flex");
                 } else if (table) {
-                    res = CssDisplay.parse("table");
+                    res = CssKeyword.getOrCreate("table");
                 } else if (block) {
-                    res = CssDisplay.parse("block");
+                    res = CssKeyword.getOrCreate("block");
                 } else {
                     res = null;
                 }
@@ -1308,12 +1308,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // A style with no display counts as inline-level, so elements that never set display behave as
     // inline.
     public boolean isInlineLevel() {
-        CssDisplay display = this.getDisplay();
+        CssKeyword display = this.getDisplay();
         if (display != null
-                && display != CssDisplay.INLINE
-                && display != CssDisplay.INLINE_TABLE
-                && display != CssDisplay.INLINE_BLOCK
-                && display != CssDisplay.INLINE_FLEX) {
+                && display != CssKeyword.inline
+                && display != CssKeyword.inlineTable
+                && display != CssKeyword.inlineBlock
+                && display != CssKeyword.inlineFlex) {
             return false;
         }
         return true;
@@ -1329,12 +1329,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return getFlexDirection() == FlexDirection.FlowRowReverse || getFlexDirection() == FlexDirection.FlowColumnReverse;
     }
 
-    public SizeSpec getHeight()
+    public Length getHeight()
             throws IOException {
         return this.getLength("height");
     }
 
-    public SizeSpec getWidth()
+    public Length getWidth()
             throws IOException {
         return this.getLength("width");
     }
@@ -1343,7 +1343,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // replaced by normalValueBehavior through pickAlignment.
     public ItemPosition resolveAlign(CssStyle parent, ItemPosition normalValueBehavior) {
         if (getAutoAlignment() == ItemPosition.ItemPositionAuto) {
-            return element.getParent().getCssStyle().resolveAlign(normalValueBehavior);
+            return element.getParent().getDocument().resolveAlign(normalValueBehavior);
         }
 
         return pickAlignment(getAlignSelf(), normalValueBehavior);
@@ -1378,12 +1378,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     public boolean isFlexBasisIndefinite() throws IOException {
         if (!getFlexBasis().isAuto())
             return true;
-        SizeSpec style = getLength("width");
+        Length style = getLength("width");
         if (!style.isAuto())
-            return style.isPercentage();
+            return style.isPercent();
         style = getLength("min-width");
         if (!style.isAuto())
-            return style.isPercentage();
+            return style.isPercent();
         return false;
     }
 
@@ -1454,67 +1454,67 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return ItemPosition.ItemPositionAuto;
     }
 
-    public SizeSpec getMaxWidth() throws IOException {
+    public Length getMaxWidth() throws IOException {
         return this.getLength("max-width");
     }
 
-    public SizeSpec getMaxHeight() throws IOException {
+    public Length getMaxHeight() throws IOException {
         return this.getLength("max-height");
     }
 
-    public SizeSpec getMinHeight() throws IOException {
+    public Length getMinHeight() throws IOException {
         return this.getLength("min-height");
     }
 
-    public SizeSpec getMinWidth() throws IOException {
+    public Length getMinWidth() throws IOException {
         return this.getLength("min-width");
     }
 
-    public SizeSpec getMarginTop() throws IOException {
+    public Length getMarginTop() throws IOException {
         return this.getLength("margin-top");
     }
 
-    public SizeSpec getMarginLeft() throws IOException {
+    public Length getMarginLeft() throws IOException {
         return this.getLength("margin-left");
     }
 
-    public SizeSpec getMarginBottom() throws IOException {
+    public Length getMarginBottom() throws IOException {
         return this.getLength("margin-bottom");
     }
 
-    public SizeSpec getMarginRight() throws IOException {
+    public Length getMarginRight() throws IOException {
         return this.getLength("margin-right");
     }
 
-    public SizeSpec getMarginLeftValue() throws IOException {
+    public Length getMarginLeftValue() throws IOException {
         return this.getLength("margin-left");
     }
 
-    public SizeSpec getMarginRightOrEnd() throws IOException {
+    public Length getMarginRightOrEnd() throws IOException {
         return this.getLength("margin-right");
     }
 
-    public SizeSpec getBlockSize() throws IOException {
+    public Length getBlockSize() throws IOException {
         return this.isVerticalWriting() ? this.getWidth() : this.getHeight();
     }
 
-    public SizeSpec getInlineSize() throws IOException {
+    public Length getInlineSize() throws IOException {
         return this.isVerticalWriting() ? this.getHeight() : this.getWidth();
     }
 
-    public SizeSpec getMinInlineSize() throws IOException {
+    public Length getMinInlineSize() throws IOException {
         return this.isVerticalWriting() ? this.getMinWidth() : this.getMinHeight();
     }
 
-    public SizeSpec getMaxInlineSize() throws IOException {
+    public Length getMaxInlineSize() throws IOException {
         return this.isVerticalWriting() ? this.getMaxWidth() : this.getMaxHeight();
     }
 
-    public SizeSpec getMinBlockSize() throws IOException {
+    public Length getMinBlockSize() throws IOException {
         return this.isVerticalWriting() ? this.getMinHeight() : this.getMinWidth();
     }
 
-    public SizeSpec getMaxBlockSize() throws IOException {
+    public Length getMaxBlockSize() throws IOException {
         return this.isVerticalWriting() ? this.getMaxHeight() : this.getMaxWidth();
     }
 
@@ -1567,19 +1567,19 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return !isHorizontalMode(this.getWritingMode());
     }
 
-    public SizeSpec getLeft() throws IOException {
+    public Length getLeft() throws IOException {
         return this.getLength("left");
     }
 
-    public SizeSpec getRight() throws IOException {
+    public Length getRight() throws IOException {
         return this.getLength("right");
     }
 
-    public SizeSpec getTop() throws IOException {
+    public Length getTop() throws IOException {
         return this.getLength("top");
     }
 
-    public SizeSpec getBottom() throws IOException {
+    public Length getBottom() throws IOException {
         return this.getLength("bottom");
     }
 
@@ -1604,20 +1604,20 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return flipForColumns ? this.hasAutoVerticalOffsets() : this.hasAutoHorizontalOffsets();
     }
 
-    public SizeSpec getIntrinsicWidth(CssStyle style) {
-        return SizeSpec.UNDEFINED;
+    public Length getIntrinsicWidth(CssStyle style) {
+        return Length.UNDEFINED;
     }
 
-    public SizeSpec getIntrinsicHeight(CssStyle style) {
-        return SizeSpec.UNDEFINED;
+    public Length getIntrinsicHeight(CssStyle style) {
+        return Length.UNDEFINED;
     }
 
-    public SizeSpec getIntrinsicMargin(CssStyle style) {
-        return SizeSpec.UNDEFINED;
+    public Length getIntrinsicMargin(CssStyle style) {
+        return Length.UNDEFINED;
     }
 
-    public SizeSpec getIntrinsicPadding(CssStyle style) {
-        return SizeSpec.UNDEFINED;
+    public Length getIntrinsicPadding(CssStyle style) {
+        return Length.UNDEFINED;
     }
 
     public boolean hasNonAutoMargins() throws IOException {
@@ -1628,7 +1628,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
 
-    public AttributeValue getBoxSizing() {
+    public CssValue getBoxSizing() {
         return this.getCssValue("box-sizing");
     }
 
@@ -1643,19 +1643,19 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Stretch, missing and unrecognised values all give BSTRETCH. INHERIT takes the parent's
     // value.
     public BoxAlign getBoxAlign() {
-        AttributeValue valueBoxAlign = this.getCssValue("box-align");
-        if (valueBoxAlign != null && CssDisplay.STRETCH != valueBoxAlign) {
-            if (CssDisplay.START == valueBoxAlign) {
+        CssValue valueBoxAlign = this.getCssValue("box-align");
+        if (valueBoxAlign != null && CssKeyword.stretch != valueBoxAlign) {
+            if (CssKeyword.start == valueBoxAlign) {
                 return BoxAlign.BSTART;
-            } else if (CssDisplay.CENTER == valueBoxAlign) {
+            } else if (CssKeyword.center == valueBoxAlign) {
                 return BoxAlign.BCENTER;
-            } else if (CssDisplay.END == valueBoxAlign) {
+            } else if (CssKeyword.end == valueBoxAlign) {
                 return BoxAlign.BEND;
-            } else if (CssDisplay.BASELINE == valueBoxAlign) {
+            } else if (CssKeyword.baseline == valueBoxAlign) {
                 return BoxAlign.BBASELINE;
-            } else if (CssDisplay.INHERIT == valueBoxAlign) {
+            } else if (CssKeyword.inherit == valueBoxAlign) {
                 DocElement tmpElement = this.element;
-                BoxAlign res = (BoxAlign) this.element.getParent().getCssStyle().getBoxAlign();
+                BoxAlign res = (BoxAlign) this.element.getParent().getDocument().getBoxAlign();
                 this.element = tmpElement;
 
                 return res;
@@ -1668,15 +1668,15 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public BoxOrient getBoxOrient() {
-        AttributeValue v = this.getCssValue("box-orient");
-        if (v != null && CssDisplay.HORIZONTAL != v) {
-            if (CssDisplay.VERTICAL == v) {
+        CssValue v = this.getCssValue("box-orient");
+        if (v != null && CssKeyword.horizontal != v) {
+            if (CssKeyword.vertical == v) {
                 return BoxOrient.VERTICAL;
-            } else if (CssDisplay.INLINE_AXIS == v || CssDisplay.BLOCK_AXIS == v || CssDisplay.INHERIT != v) {
+            } else if (CssKeyword.inlineAxis == v || CssKeyword.blockAxis == v || CssKeyword.inherit != v) {
                 return BoxOrient.HORIZONTAL;
             } else {
                 DocElement tmpElement = this.element;
-                BoxOrient res = (BoxOrient) this.element.getParent().getCssStyle().getBoxOrient();
+                BoxOrient res = (BoxOrient) this.element.getParent().getDocument().getBoxOrient();
                 this.element = tmpElement;
 
                 return res;
@@ -1751,17 +1751,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public WritingMode getWritingMode() {
-        AttributeValue vl = this.getCssValue("writing-mode");
-        if (vl == CssDisplay.HORIZONTAL_TB) {
+        CssValue vl = this.getCssValue("writing-mode");
+        if (vl == CssKeyword.horizontalTb) {
             return WritingMode.TopToBottomWritingMode;
         }
-        if (vl == CssDisplay.HORIZONTAL_BT) {
+        if (vl == CssKeyword.horizontalBt) {
             return WritingMode.BottomToTopWritingMode;
         }
-        if (vl == CssDisplay.VERTICAL_LR) {
+        if (vl == CssKeyword.verticalLr) {
             return WritingMode.LeftToRightWritingMode;
         }
-        if (vl == CssDisplay.VERTICAL_RL) {
+        if (vl == CssKeyword.verticalRl) {
             return WritingMode.RightToLeftWritingMode;
         }
         return WritingMode.TopToBottomWritingMode;
@@ -1769,38 +1769,38 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Missing or unrecognised values give ContentPositionNormal.
     public ContentPosition getJustifyContent() {
-        AttributeValue valueJustify = this.getCssValue("justify-content");
-        if (valueJustify == CssDisplay.CENTER) {
+        CssValue valueJustify = this.getCssValue("justify-content");
+        if (valueJustify == CssKeyword.center) {
             return ContentPosition.ContentPositionCenter;
         }
-        if (valueJustify == CssDisplay.START) {
+        if (valueJustify == CssKeyword.start) {
             return ContentPosition.ContentPositionStart;
         }
-        if (valueJustify == CssDisplay.END) {
+        if (valueJustify == CssKeyword.end) {
             return ContentPosition.ContentPositionEnd;
         }
-        if (valueJustify == CssDisplay.LEFT) {
+        if (valueJustify == CssKeyword.left) {
             return ContentPosition.ContentPositionLeft;
         }
-        if (valueJustify == CssDisplay.RIGHT) {
+        if (valueJustify == CssKeyword.right) {
             return ContentPosition.ContentPositionRight;
         }
-        if (valueJustify == CssDisplay.FLEX_START) {
+        if (valueJustify == CssKeyword.flexStart) {
             return ContentPosition.ContentPositionFlexStart;
         }
-        if (valueJustify == CssDisplay.FLEX_END) {
+        if (valueJustify == CssKeyword.flexEnd) {
             return ContentPosition.ContentPositionFlexEnd;
         }
-        if (valueJustify == CssDisplay.STRETCH) {
+        if (valueJustify == CssKeyword.stretch) {
             return ContentPosition.ContentDistributionStretch;
         }
-        if (valueJustify == CssDisplay.SPACE_BETWEEN) {
+        if (valueJustify == CssKeyword.spaceBetween) {
             return ContentPosition.ContentDistributionSpaceBetween;
         }
-        if (valueJustify == CssDisplay.SPACE_AROUND) {
+        if (valueJustify == CssKeyword.spaceAround) {
             return ContentPosition.ContentDistributionSpaceAround;
         }
-        if (valueJustify == CssDisplay.SPACE_EVENLY) {
+        if (valueJustify == CssKeyword.spaceEvenly) {
             return ContentPosition.ContentDistributionSpaceEvenly;
         }
         return ContentPosition.ContentPositionNormal;
@@ -1825,20 +1825,20 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         ContentDistributionStretch
     }
 
-    public SizeSpec getFlexBasis() throws IOException {
+    public Length getFlexBasis() throws IOException {
         return getLength("flex-basis");
     }
 
     // Missing or unrecognised values give FlexNoWrap.
     public FlexWrap getFlexWrap() {
-        AttributeValue vl = this.getCssValue("flex-wrap");
-        if (vl == CssDisplay.NOWRAP) {
+        CssValue vl = this.getCssValue("flex-wrap");
+        if (vl == CssKeyword.nowrap) {
             return FlexWrap.FlexNoWrap;
         }
-        if (vl == CssDisplay.WRAP) {
+        if (vl == CssKeyword.wrap) {
             return FlexWrap.FlexWrap;
         }
-        if (vl == CssDisplay.WRAP_REVERSE) {
+        if (vl == CssKeyword.wrapReverse) {
             return FlexWrap.FlexWrapReverse;
         }
 
@@ -1853,17 +1853,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Missing or unrecognised values give FlowRow.
     public FlexDirection getFlexDirection() {
-        AttributeValue vl = this.getCssValue("flex-direction");
-        if (vl == CssDisplay.ROW) {
+        CssValue vl = this.getCssValue("flex-direction");
+        if (vl == CssKeyword.row) {
             return FlexDirection.FlowRow;
         }
-        if (vl == CssDisplay.ROW_REVERSE) {
+        if (vl == CssKeyword.rowReverse) {
             return FlexDirection.FlowRowReverse;
         }
-        if (vl == CssDisplay.COLUMN) {
+        if (vl == CssKeyword.column) {
             return FlexDirection.FlowColumn;
         }
-        if (vl == CssDisplay.COLUMN_REVERSE) {
+        if (vl == CssKeyword.columnReverse) {
             return FlexDirection.FlowColumnReverse;
         }
         return FlexDirection.FlowRow;
@@ -1883,11 +1883,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // No default is supplied, so a missing flex-grow stays UNDEFINED. flex-shrink below defaults
     // to 1.
-    public SizeSpec getFlexGrow() throws IOException {
+    public Length getFlexGrow() throws IOException {
         return this.getLength("flex-grow");
     }
 
-    public SizeSpec getFlexShrink() throws IOException {
+    public Length getFlexShrink() throws IOException {
         return this.getLengthOr("flex-shrink", 1);
     }
 

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
@@ -80,7 +80,7 @@ public class BlockBox extends RenderBox2 {
         }
         refreshAlignment();
         alignVertically(layout);
-        return LineBreakResult.NONE;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class BlockBox extends RenderBox2 {
     @Override
     protected LineBreakResult alignVertically(PageLayout layout) {
         if (element == null) {
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
         SortableItem item = null;
         BlockBox lastBox = getPreviousBox();
@@ -105,20 +105,20 @@ public class BlockBox extends RenderBox2 {
         final int bottomOffset = getRenderer().isTableLayout() ? getMaxSize() <= 0 ? 0 : getMaxSize() / 2 : 0;
 
         final Term fl = element.getFloat();
-        if (fl == CssName.always) {
+        if (fl == CssKeyword.always) {
             item = createBreak(true, topOffset);
-        } else if (fl == CssName.left) {
+        } else if (fl == CssKeyword.left) {
             item = createBreak(true, topOffset);
-        } else if (fl == CssName.right) {
+        } else if (fl == CssKeyword.right) {
             item = createBreak(true, topOffset);
         }
 
         final Term cl = element.getClear();
-        if (cl == CssName.always) {
+        if (cl == CssKeyword.always) {
             item = createBreak(false, bottomOffset);
-        } else if (cl == CssName.left) {
+        } else if (cl == CssKeyword.left) {
             item = createBreak(false, bottomOffset);
-        } else if (cl == CssName.right) {
+        } else if (cl == CssKeyword.right) {
             item = createBreak(false, bottomOffset);
         }
 
@@ -126,7 +126,7 @@ public class BlockBox extends RenderBox2 {
             layout.addItem(item);
         }
 
-        return LineBreakResult.NONE;
+        return LineBreakResult.OK;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class BlockBox extends RenderBox2 {
         if (outY + spanHeight < itemOffset - 20) {
             out.restore();
             return out.getResultCode();
-        } else if (isPageBreakInside() || element.getStyle().getValue("page-break-before") == CssName.always || this instanceof RootBox) {
+        } else if (isPageBreakInside() || element.getStyle().getValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
             int freeSpace = getRenderer().getFreeSpace(true);
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
             // and only while it is at most four fifths of the available height; otherwise the row
@@ -327,7 +327,7 @@ public class BlockBox extends RenderBox2 {
     @Override
     public LineBreakResult renderRange(List<SortableItem> addTo, int offset, int height) throws IOException {
 
-        LineBreakResult lr = LineBreakResult.NONE;
+        LineBreakResult lr = LineBreakResult.OK;
         final BaseRenderer2 out = (BaseRenderer2) getOutput();
         out.setOffset(this.offset);
 
@@ -413,7 +413,7 @@ public class BlockBox extends RenderBox2 {
             TableCellBox c = spannedCell.wrapped();
             if (c != null && !spannedCell.newLine && !spannedCell.spanned) {
                 LineBreakResult r = c.renderRange(addTo, offset, height);
-                if (r != LineBreakResult.NONE) {
+                if (r != LineBreakResult.OK) {
                     lr = r;
                 }
             }
@@ -761,7 +761,7 @@ public class BlockBox extends RenderBox2 {
     @Override
     public LineBreakResult renderNothing() throws IOException {
 
-        LineBreakResult lr = LineBreakResult.NONE;
+        LineBreakResult lr = LineBreakResult.OK;
         final BaseRenderer2 out = (BaseRenderer2) getOutput();
         adjustHeight((int) getRenderer().getRelativeOffsetX());
         out.setOffset(offset);
@@ -781,7 +781,7 @@ public class BlockBox extends RenderBox2 {
         // skipped here.
         if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
             out.restore();
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
         float opacity = element.getStyle().getFloatValue("opacity", 1f);
         if (opacity < 1) {
@@ -797,7 +797,7 @@ public class BlockBox extends RenderBox2 {
         }
         if (offset.getOffsetY() + height < 0 && maxLevel < 2) {
             out.restore();
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
 
         // The title box is opened before the cells and closed after them with the same test, so
@@ -832,7 +832,7 @@ public class BlockBox extends RenderBox2 {
                 LineBreakResult r = cell.renderNothing();
                 out.restore();
                 // The first non-NONE result from a cell is the one kept.
-                if (r != LineBreakResult.NONE && lr == LineBreakResult.NONE) {
+                if (r != LineBreakResult.OK && lr == LineBreakResult.OK) {
                     lr = r;
                 }
             }
@@ -861,7 +861,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     public LineBreakResult paintBackground(BaseRenderer2 out) throws IOException {
-        LineBreakResult lr = LineBreakResult.NONE;
+        LineBreakResult lr = LineBreakResult.OK;
         if (out.nestingLevel > 1) {
             return lr;
         }
@@ -882,12 +882,12 @@ public class BlockBox extends RenderBox2 {
 
         if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
             out.restore();
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
         // No background is painted once the page is full, except in a new super context.
         if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableHeight()) {
             out.restore();
-            return LineBreakResult.NONE;
+            return LineBreakResult.OK;
         }
 
         float opacity = element.getStyle().getFloatValue("opacity", 1f);
@@ -910,7 +910,7 @@ public class BlockBox extends RenderBox2 {
     public RenderBox appendChild(RenderBox boxSource) {
         TableCellBox cellBox = null;
         // Boxes with display none are dropped, and the caller gets null.
-        if (boxSource == null || boxSource.element.getDisplay() == CssName.none) {
+        if (boxSource == null || boxSource.element.getDisplay() == CssKeyword.none) {
             return null;
         }
         if (children == null) {

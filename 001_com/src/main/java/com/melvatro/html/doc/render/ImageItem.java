@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
@@ -55,8 +55,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final TextAreaElement textArea = ( TextAreaElement )this.element;
             // A scrollbar is present unless either scrollbar or scrollbar-width is none; its width
             // is the font height, truncated.
-            final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssName.none &&
-                    textArea.getStyle().getCssName( "scrollbar-width" ) != CssName.none;
+            final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssKeyword.none &&
+                    textArea.getStyle().getCssName( "scrollbar-width" ) != CssKeyword.none;
             scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
             }
         return baseWidth + scrollbarWidth;
@@ -70,8 +70,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         final PageLayout pageLayout = getOutput();
 
         final TextAreaElement textArea = ( TextAreaElement)this.element;
-        final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssName.none &&
-                textArea.getStyle().getCssName( "scrollbar-width" ) != CssName.none;
+        final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssKeyword.none &&
+                textArea.getStyle().getCssName( "scrollbar-width" ) != CssKeyword.none;
         scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
         
         // Box width is cols (default 20) times the truncated width of "W" at the base font size,
@@ -95,7 +95,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         pageLayout.endLayout();
         pageLayout.measuring = wasMeasuring;
         // Any result other than RETURN is passed up before the content is laid out.
-        if ( result != LineBreakResult.RETURN )
+        if ( result != LineBreakResult.OK )
             {
             return result;
             }
@@ -116,8 +116,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         if ( renderer.isFormMode() )
             {
-            final CssName readOnly = element.getStyle().getKeyword( "readonly" );
-            final CssName name = element.getStyle().getKeyword( "name" );
+            final CssKeyword readOnly = element.getStyle().getKeyword( "readonly" );
+            final CssKeyword name = element.getStyle().getKeyword( "name" );
             renderer.setPosition( new Dimension( x, getFreeSpaceHeight() ) );
             
             final boolean absolutelyPositioned = isAbsolutelyPositioned();
@@ -179,14 +179,14 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 	            //pop out of position
 	            renderer.restoreState();
 	            }
-            return LineBreakResult.RETURN;
+            return LineBreakResult.OK;
             }
 
         if ( scrollbarWidth > 0 )
             {
             renderer.setPosition( offset );
             final boolean isPressed = isPressed( renderer );
-            renderer.setPosition( new Dimension( x, container == null ? 0.0f : container.ascent - getBaselineOffset( renderer ) ) );
+            renderer.setPosition( new Dimension( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
             final Dimension bounds = renderer.getBounds();
             final TextAreaElement textArea = ( TextAreaElement )element;
             final RgbColor color = element.getStyle().getRgbaOr( "color", null );
@@ -272,7 +272,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         // Form mode returns earlier and never reaches the default paint.
         super.renderNothing();
-        return LineBreakResult.RETURN;
+        return LineBreakResult.OK;
         }
 
     // ---------------------------------------------------------------
@@ -307,7 +307,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     @Override
     public void setContainer( RowBox container )
         {
-        this.container = container;
+        this.border = container;
         }
 
     // ---------------------------------------------------------------
@@ -325,7 +325,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             out.append( "> " )
                 .append( offset.getWidth() + this.x )
                 .append( ", " )
-                .append( offset.getHeight() + container.ascent - getBaselineOffset( null ) )
+                .append( offset.getHeight() + border.ascent - getBaselineOffset( null ) )
                 .append( " <-" )
                 .append( ( int )this.width )
                 .append( "x" )

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.Alignment.TextAlign;
 import com.melvatro.html.doc.RgbColor;
@@ -84,7 +84,7 @@ public class ListItem extends BaseRenderBox {
 		final BaseRenderer2 out = (BaseRenderer2) getOutput();
 		out.checkTermination();
 		if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
-			return LineBreakResult.DONE;
+			return LineBreakResult.OK;
 
 		final float cw = containerWidth;
 
@@ -100,7 +100,7 @@ public class ListItem extends BaseRenderBox {
 		} else {
 			final Term term = element.getStyle().getCssName("page-break-before");
 			
-			if (CssName.always == term || CssName.left == term || CssName.right == term) {
+			if (CssKeyword.always == term || CssKeyword.left == term || CssKeyword.right == term) {
 				out.newPage();
 				needClose = false;
 			}
@@ -439,11 +439,11 @@ public class ListItem extends BaseRenderBox {
 		// Image-like boxes close the block opened at the start and skip page-break-after.
 		if (!isImageLike()) {
 			final Term term = element.getStyle().getCssName("page-break-after");
-			if ((CssName.always == term) || (CssName.left == term) || (CssName.right == term))
+			if ((CssKeyword.always == term) || (CssKeyword.left == term) || (CssKeyword.right == term))
 				out.newPage();
 		} else
 			out.closeBlock();
-		return LineBreakResult.DONE;
+		return LineBreakResult.OK;
 	}
 
 	// true if a page break render box is among the children, directly or in nested list items

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BaseRenderer2;
@@ -41,7 +41,7 @@ public final class ShadowBlock
         {
             return null;
         }
-        if( renderBox.element.getDisplay() == CssName.none )
+        if( renderBox.element.getDisplay() == CssKeyword.none )
         {
             return null;
         }
@@ -84,7 +84,7 @@ public final class ShadowBlock
             so.restoreLineWidth();
             // An unfinished caption layout is passed up unless forceLayout asks to continue
             // anyway.
-            if( layoutResult2 != LineBreakResult.DONE && !so.forceLayout )
+            if( layoutResult2 != LineBreakResult.OK && !so.forceLayout )
             {
                 return layoutResult2;
             }
@@ -110,7 +110,7 @@ public final class ShadowBlock
         // The caption is painted only after the block itself has painted completely, so it lands
         // on top of the border.
         LineBreakResult layoutResult2 = super.renderNothing();
-        if( layoutResult2 != LineBreakResult.DONE )
+        if( layoutResult2 != LineBreakResult.OK )
         {
             return layoutResult2;
         }

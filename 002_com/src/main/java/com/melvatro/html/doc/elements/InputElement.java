@@ -1,10 +1,10 @@
 package com.melvatro.html.doc.elements;
 
-import com.melvatro.css.AttributeValue;
-import com.melvatro.css.CssDisplay;
+import com.melvatro.css.CssValue;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.parser.ElementFlags;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.parser.HtmlElement;
 
 /**
  * Input element whose type and checked state come from its style.
@@ -12,23 +12,23 @@ import com.melvatro.html.parser.ElementFlags;
 public class InputElement extends ContainerElement {
 	
 	public InputElement(final ContainerElement element,
-			final CssStyle style, final ElementFlags flags,
-			final DocumentContext context) {
+			final CssStyle style, final HtmlElement flags,
+			final Document2 context) {
 		// No display is given.
 		super(element, style, flags, null, context);
 	}
 	
-	public AttributeValue getType() {
-		AttributeValue type = style.getCssValue("type");
+	public CssValue getInputType() {
+		CssValue type = style.getCssValue("type");
 		if (type == null) {
 			// A missing "type" falls back to the default input type.
-			type = CssDisplay.DEFAULT_INPUT_TYPE;
+			type = CssKeyword.text;
 		}
 		return type;
 	}
 	
 	public boolean isChecked() {
-		AttributeValue checked = style.getCssValue("checked");
+		CssValue checked = style.getCssValue("checked");
 		// Checked whenever a "checked" value is present, whatever that value is.
 		return (checked != null);
 	}
