@@ -40,8 +40,9 @@ public class PdfDocumentTest {
             "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >>",
             "<< /Type /Page /Parent 2 0 R /Contents 5 0 R >>",
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400.5] >>",
-            "<< /Length 9 >>\nstream\nBT (a) ET\nendstream",
-            "<< /Title (Two \\(pages\\)) >>");
+            "<< /Length 7 0 R >>\nstream\nBT (a) ET\nendstream",
+            "<< /Title (Two \\(pages\\)) >>",
+            "9");
     }
 
     static PdfDocument open(byte[] data, String password) throws Exception {
