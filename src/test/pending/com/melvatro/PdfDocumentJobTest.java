@@ -16,6 +16,12 @@ class PdfDocumentJobTest {
         return com.melvatro.pdf.parser.PdfDocumentTest.twoPages();
     }
 
+    static byte[] write(PdfDocument doc) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.write(out);
+        return out.toByteArray();
+    }
+
     @Test
     void existingPdfJob() throws Exception {
         PdfDocument doc = new PdfDocument(twoPages(), null);
@@ -36,13 +42,14 @@ class PdfDocumentJobTest {
         // pages 2 and 4 have no content stream of their own
         back.overlay(new PdfDocument(twoPages(), null), 128);
         ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-        back.write(out2);
-        PdfDocument overlaid = new PdfDocument(out2.toByteArray(), null);
+        back.write(out2, "pw2", -4);
+        assertThrows(InvalidPasswordException.class, () -> new PdfDocument(out2.toByteArray(), null).getNumberOfPages());
+        PdfDocument overlaid = new PdfDocument(out2.toByteArray(), "pw2");
         assertEquals(3, overlaid.getNumberOfPages());
         assertTrue(overlaid.getPageContent(0).contains("BT (a) ET"));
 
         ByteArrayOutputStream merged = new ByteArrayOutputStream();
-        PdfDocument.mergePDFs(new ByteArrayInputStream(twoPages()), new ByteArrayInputStream(out2.toByteArray()), merged);
+        PdfDocument.mergePDFs(new ByteArrayInputStream(twoPages()), new ByteArrayInputStream(write(overlaid)), merged);
         assertEquals(5, new PdfDocument(merged.toByteArray(), null).getNumberOfPages());
     }
 }

@@ -444,8 +444,12 @@ public class PdfDocument extends Base {
 
         EncryptDictionary serializedEncryptDict = null;
         // PDF/A forbids encryption, so a PDF/A standard always produces an unencrypted file.
-        if( encryptionLevel > 0 && encryptionOwner != null && !standard.isPdfAAny())
+        // Encryption starts as in writeMerged; encryptionLevel only picks the algorithm.
+        if( ( encryptionOwner != null || permissions > 0) && !standard.isPdfAAny())
         {
+            // The owner "empty" is turned into a null password.
+            if( "empty".equals( encryptionOwner))
+                encryptionOwner = null;
             serializedEncryptDict = new EncryptDictionary( objects);
             objects.addNewObject( serializedEncryptDict);
 
