@@ -124,8 +124,8 @@ public class AcroFieldBuilder extends PdfDocument {
 	private int root;
 
 
-	public AcroFieldBuilder(String fileName, PdfStandard standard, FontCache fontCache, PageRenderer renderTarget) throws IOException {
-		super(fileName, standard, fontCache);
+	public AcroFieldBuilder(String fileName, PdfStandard config, FontCache fontCache, PageRenderer renderTarget) throws IOException {
+		super(fileName, config, fontCache);
 
 		evaluation = true;
 
@@ -135,7 +135,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 		// Output intents are added once, at construction, and only for PDF/A or PDF/UA
 		// configurations.
-		if(standard.isPdfAOrUaAlt()) {
+		if(config.isPdfAOrUaAlt()) {
 			addOutputIntents();
 		}
 
@@ -463,10 +463,10 @@ public class AcroFieldBuilder extends PdfDocument {
 		// registers the font every time.
 		if (current == null) {
 			if(font.isEmbedded()){
-				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, standard.isPdfA1Alt());
+				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, config.isPdfA1Alt());
 			} else {
 				current = new FontDictionary(objects, font);
-				if(standard.isPdfAOrUaCheck()){
+				if(config.isPdfAOrUaCheck()){
 					// A non-embedded font under a standard that requires embedding only adds a
 					// status message. The font is still used.
 					renderTarget.statusMessages.add( StatusMessage.getMessage(2, null) );
@@ -650,7 +650,7 @@ public class AcroFieldBuilder extends PdfDocument {
         FontDictionary fd = fontCache2.get(f.getObjectName());
         if (fd == null) {
             if (f.isEmbedded())
-                fd = new Type0FontWriter(objects, fontCache, f, true, false, standard.isPdfA1Alt());
+                fd = new Type0FontWriter(objects, fontCache, f, true, false, config.isPdfA1Alt());
             else
                 fd = new FontDictionary(objects, ref);
             objects.addNewObject(fd);
@@ -887,7 +887,7 @@ public class AcroFieldBuilder extends PdfDocument {
             return;
         }
         // PDF/A-1 and PDF/A-2 output skips the attachment and logs it at pedantic level.
-        if (this.standard.isPdfA1Or2()) {
+        if (this.config.isPdfA1Or2()) {
             this.log(
                     32,
                     this.fontCache.settings.logger,
@@ -987,7 +987,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
     public void writeMetadata(final String s) {
         // Written only when the configuration needs metadata or extra metadata was supplied.
-        if (!this.standard.isPdfAOrUaCheck() && this.extraMetadata == null) {
+        if (!this.config.isPdfAOrUaCheck() && this.extraMetadata == null) {
             return;
         }
         final ContentStream metadataStream = new ContentStream(this.objects, false);
@@ -1040,7 +1040,7 @@ public class AcroFieldBuilder extends PdfDocument {
         // block. The blocks come out in this order: level A, the PDF/UA extension schema, pdfuaid
         // parts, level B, PDF/A-4, then level U.
         for (int i = 1; i < 22; ++i) {
-            if ((this.standard.features & 1 << i) != 0x0) {
+            if ((this.config.features & 1 << i) != 0x0) {
                 final PdfStandard fromCode = PdfStandard.fromCode(i);
                 if (fromCode.isLevelAOf123()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>A</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1048,21 +1048,21 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int j = 1; j < 22; ++j) {
-            if ((this.standard.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
+            if ((this.config.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
                 s7 += "      <rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\">\r\n          <pdfaExtension:schemas>\r\n            <rdf:Bag>\r\n              <rdf:li rdf:parseType=\"Resource\">\r\n                <pdfaSchema:namespaceURI>http://www.aiim.org/pdfua/ns/id/</pdfaSchema:namespaceURI>\r\n                <pdfaSchema:prefix>pdfuaid</pdfaSchema:prefix>\r\n                <pdfaSchema:schema>PDF/UA identification schema</pdfaSchema:schema>\r\n                <pdfaSchema:property>\r\n                  <rdf:Seq>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA version identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>part</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Integer</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA amendment identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>amd</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA corrigenda identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>corr</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                  </rdf:Seq>\r\n                </pdfaSchema:property>\r\n              </rdf:li>\r\n            </rdf:Bag>\r\n          </pdfaExtension:schemas>\r\n        </rdf:Description>\r\n";
             }
         }
 
-        if(this.standard.isPdfUA1()){
+        if(this.config.isPdfUA1()){
             s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>1</pdfuaid:part>\r\n        </rdf:Description>\r\n    ";
         }
 
-        if(this.standard.isPdfUA2()){
+        if(this.config.isPdfUA2()){
             s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>2</pdfuaid:part>\r\n        </rdf:Description>\r\n";
         }
 
         for (int k = 1; k < 22; ++k) {
-            if ((this.standard.features & 1 << k) != 0x0) {
+            if ((this.config.features & 1 << k) != 0x0) {
                 final PdfStandard fromCode2 = PdfStandard.fromCode(k);
                 if (fromCode2.isLevelBOf1_2_3()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode2.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>B</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1070,7 +1070,7 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int l = 1; l < 22; ++l) {
-            if ((this.standard.features & 1 << l) != 0x0) {
+            if ((this.config.features & 1 << l) != 0x0) {
                 final PdfStandard fromCode3 = PdfStandard.fromCode(l);
                 if (fromCode3.isPdfA4()) {
                     // Part 4 carries a rev element. The conformance element appears only for the E
@@ -1080,7 +1080,7 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int n = 1; n < 22; ++n) {
-            if ((this.standard.features & 1 << n) != 0x0) {
+            if ((this.config.features & 1 << n) != 0x0) {
                 final PdfStandard fromCode4 = PdfStandard.fromCode(n);
                 if (fromCode4.isLevelBOf24()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode4.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>U</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1220,7 +1220,7 @@ public class AcroFieldBuilder extends PdfDocument {
             final String af
     )
             throws PdfEncryptionException, IOException {
-        if (!standard.isAlwaysSupported()) {
+        if (!config.isAlwaysSupported()) {
             return;
         }
         // Unnamed fields get "input0", "input1" and so on from a per-instance counter.
@@ -1973,7 +1973,7 @@ public class AcroFieldBuilder extends PdfDocument {
     objects.addNewObject(annotation);
     annotation.put("Subtype", new PdfName("Link"));
     // Flag 4 makes the link print. Only non-printing links get a colour array.
-    if (standard.isPdfAOrUaCheck()) {
+    if (config.isPdfAOrUaCheck()) {
       annotation.put("F", new PdfNumber(4)); // Print flag
     } else {
       PdfArray aarrayColor = new PdfArray(objects);
@@ -2756,7 +2756,7 @@ public class AcroFieldBuilder extends PdfDocument {
         String stateName = addAlphaState(pPageFormat);
         if (pPageFormat < 255)
         {
-            if (standard.isPdfA1())
+            if (config.isPdfA1())
             {
                 StatusMessage.addUniqueMessage(this.renderTarget.statusMessages, StatusMessage.getMessage(7, null));
             }
@@ -3110,13 +3110,13 @@ public class AcroFieldBuilder extends PdfDocument {
 				// img and watermark names share one counter, so resource names never collide. An
 				// image with a mask uses two numbers.
 				resName = "img" + entryCount++;
-				ix = new ImageXObject(objects, resName, s, standard.isPdfA1());
+				ix = new ImageXObject(objects, resName, s, config.isPdfA1());
 				objects.addNewObject(ix);
 				imagesByName.put(resName, ix);
 				ImageXObject2 maskImg = ix.maskImage;
 				if (maskImg != null) {
 					// In draft mode the mask is not registered; a status message is added instead.
-					if (standard.isPdfA1())
+					if (config.isPdfA1())
 						renderTarget.statusMessages.add(StatusMessage.getMessage(1, null));
 					else {
 						resName = "img" + entryCount++;

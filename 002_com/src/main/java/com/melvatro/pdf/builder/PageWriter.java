@@ -549,7 +549,7 @@ public class PageWriter extends PdfDictionary2 {
             if (context != null) {
                 // A pattern's content stream looks names up only in its own Resources, so the
                 // custom color space is added here as well as on the page.
-                if (context.standard.usesCustomColorSpace()) {
+                if (context.config.isPdfAOrUaCheck()) {
                     PdfDictionary2 colorSpace = context.createResourceDict(this.xref);
                     resources.putEntry("ColorSpace", colorSpace);
                 }
@@ -812,7 +812,7 @@ public class PageWriter extends PdfDictionary2 {
     @Override
     public void writeTo(PdfSerializable context, PdfDocument docContext, HashMap referencesToRemove, int number, int generation) throws IOException, PdfEncryptionException {
         // The group is non-isolated and non-knockout and blends in DeviceRGB.
-        if ((this.context == null && docContext != null && (docContext.standard == null || docContext.standard.isDefaultColorSpace())) || annotationsAdded) {
+        if ((this.context == null && docContext != null && (docContext.config == null || !docContext.config.isPdfAOrUaCheck())) || annotationsAdded) {
             PdfDictionary2 group = new PdfDictionary2(this.xref);
             group.putEntry("Type", new PdfName("Group"));
             group.putEntry("S", new PdfName("Transparency"));
@@ -824,7 +824,7 @@ public class PageWriter extends PdfDictionary2 {
 
         // A non-default color space is added to the resources on every write, replacing any entry
         // of the same name.
-        if (this.context != null && this.context.standard != null && !this.context.standard.isDefaultColorSpace()) {
+        if (this.context != null && this.context.config != null && this.context.config.isPdfAOrUaCheck()) {
             PdfDictionary2 cs = this.context.createResourceDict(this.xref);
             getResources().putEntry("ColorSpace", cs);
         }
