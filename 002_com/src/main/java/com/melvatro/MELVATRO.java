@@ -11,7 +11,7 @@ import com.melvatro.util.Base;
 import com.melvatro.util.ColorUtil;
 import com.melvatro.util.InjectedHtml;
 import com.melvatro.util.LicenseSupport;
-import com.melvatro.util.ProgressMonitor;
+import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.StringUtil;
 
 import java.awt.image.BufferedImage;
@@ -247,7 +247,7 @@ public class MELVATRO {
 
 	private ProgressListener progressListener;
 
-	private ProgressMonitor progressMonitor;
+	private ProgressTracker progressMonitor;
 
 	private boolean omitDefaultStyle;
 
@@ -1435,7 +1435,7 @@ public class MELVATRO {
 		this.terminated = false;
 
 		if (this.progressListener != null) {
-			progressMonitor = new ProgressMonitor(this.progressListener);
+			progressMonitor = new ProgressTracker(this.progressListener);
 			progressMonitor.report(0, null);
 		}
 
@@ -1742,18 +1742,18 @@ public class MELVATRO {
 
 		com.melvatro.html.doc.render.to.PdfDocumentWriter pr = new com.melvatro.html.doc.render.to.PdfDocumentWriter(this.pageWidth, this.pageRange, format, this.statusMessages);
 		this.lastRenderer = pr;
-		// The permissions password goes through setTitle(); a null password is passed on as well.
-		pr.setTitle(permissionsPassword);
+		// The permissions password goes through setTitle2(); a null password is passed on as well.
+		pr.setTitle2(permissionsPassword);
 		if (permissionsEnabled) pr.setPermissionBits(permissionBits);
 		pr.setAuthor(authorName);
-		pr.setDocumentTitle(documentTitle);
-		pr.setProgressMonitor(progressMonitor);
+		pr.setFooter(documentTitle);
+		pr.setLogger(progressMonitor);
 		pr.setMetadata(metadata);
 		pr.setProperties(this.documentActions);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 
-		pr.appendLog(logBuilder.toString());
+		pr.setTextColor(logBuilder.toString());
 
 		int pageOfs = -1;
 		OutputStream outputStreamSave = null;
@@ -1777,14 +1777,14 @@ public class MELVATRO {
 				}
 			}
 		}
-		pr.setInitialPageNumber(this.initialPageNumber);
+		pr.setDpi(this.initialPageNumber);
 
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, outputStream);
 		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
-			this.rootBox = pr.getRootBox();
+			this.rootBox = pr.getRootElement();
 			this.pageBreaks = new ArrayList<>();
-			if (pr.pages != null) {
-				for (LayoutState.Placement pb : pr.pages) {
+			if (pr.pageBreaks != null) {
+				for (LayoutState.Placement pb : pr.pageBreaks) {
 					this.pageBreaks.add(new Integer(pb.getPosition()));
 				}
 			}
@@ -1875,7 +1875,7 @@ public class MELVATRO {
 		pr.render(this.parsedDocument, this, pageWidth, null);
 		// The measured width is the content width plus horizontal padding, borders and margins at
 		// the current page width.
-		float maxWidth = pr.getRootBox().getContentWidth() + pr.getRootBox().getHorizontalSpace(pageWidth);
+		float maxWidth = pr.getRootElement().getContentWidth() + pr.getRootElement().getHorizontalSpace(pageWidth);
 		return maxWidth;
 	}
 
@@ -1903,19 +1903,19 @@ public class MELVATRO {
 		com.melvatro.html.doc.render.to.PdfOutputTarget pr = new com.melvatro.html.doc.render.to.PdfOutputTarget(this.pageWidth, this.pageRange, format, this.statusMessages);
 		this.lastRenderer = pr;
 		pr.setAuthor(this.authorName);
-		pr.setDocumentTitle(documentTitle);
-		pr.setProgressMonitor(progressMonitor);
+		pr.setFooter(documentTitle);
+		pr.setLogger(progressMonitor);
 		pr.setMetadata(metadata);
-		pr.setInitialPageNumber(this.initialPageNumber);
+		pr.setDpi(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, rtfStream);
 
 		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
-			this.rootBox = pr.getRootBox();
+			this.rootBox = pr.getRootElement();
 			this.pageBreaks = new ArrayList<>();
-			if (pr.pages != null) {
-				for (LayoutState.Placement pb : pr.pages) {
+			if (pr.pageBreaks != null) {
+				for (LayoutState.Placement pb : pr.pageBreaks) {
 					this.pageBreaks.add(new Integer(pb.getPosition()));
 				}
 			}
@@ -1945,19 +1945,19 @@ public class MELVATRO {
 		com.melvatro.html.doc.render.to.DocxRenderer pr = new com.melvatro.html.doc.render.to.DocxRenderer(this.pageWidth, this.pageRange, "docx", this.statusMessages);
 		this.lastRenderer = pr;
 		pr.setAuthor(this.authorName);
-		pr.setDocumentTitle(documentTitle);
-		pr.setProgressMonitor(progressMonitor);
+		pr.setFooter(documentTitle);
+		pr.setLogger(progressMonitor);
 		pr.setMetadata(metadata);
-		pr.setInitialPageNumber(this.initialPageNumber);
+		pr.setDpi(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, docxStream);
 
 		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
-			this.rootBox = pr.getRootBox();
+			this.rootBox = pr.getRootElement();
 			this.pageBreaks = new ArrayList<>();
-			if (pr.pages != null) {
-				for (LayoutState.Placement pb : pr.pages) {
+			if (pr.pageBreaks != null) {
+				for (LayoutState.Placement pb : pr.pageBreaks) {
 					this.pageBreaks.add(new Integer(pb.getPosition()));
 				}
 			}
@@ -2036,16 +2036,16 @@ public class MELVATRO {
 		this.computeUserspaceWidth();
 		
 		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(packforjpeg, this.pageWidth, this.pageRange, outputDirectory, outputPrefix, this.renderingHints, this.statusMessages);
-		pr.setProgressMonitor(progressMonitor);
-		pr.setInitialPageNumber(this.initialPageNumber);
+		pr.setLogger(progressMonitor);
+		pr.setDpi(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, null);
 		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
-			this.rootBox = pr.getRootBox();
+			this.rootBox = pr.getRootElement();
 			this.pageBreaks = new ArrayList<>();
-            if (pr.pages != null) {
-                for (LayoutState.Placement pb : pr.pages) {
+            if (pr.pageBreaks != null) {
+                for (LayoutState.Placement pb : pr.pageBreaks) {
                     this.pageBreaks.add(new Integer(pb.getPosition()));
                 }
             }
@@ -2084,16 +2084,16 @@ public class MELVATRO {
 		this.computeUserspaceWidth();
 		
 		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(packforjpeg, this.pageWidth, this.pageRange, null, null, this.renderingHints, this.statusMessages);
-		pr.setProgressMonitor(progressMonitor);
-		pr.setInitialPageNumber(this.initialPageNumber);
+		pr.setLogger(progressMonitor);
+		pr.setDpi(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, null);
 		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
-			this.rootBox = pr.getRootBox();
+			this.rootBox = pr.getRootElement();
 			this.pageBreaks = new ArrayList<>();
-            if (pr.pages != null) {
-                for (LayoutState.Placement pb : pr.pages) {
+            if (pr.pageBreaks != null) {
+                for (LayoutState.Placement pb : pr.pageBreaks) {
                     this.pageBreaks.add(new Integer(pb.getPosition()));
                 }
             }
@@ -2423,7 +2423,7 @@ public class MELVATRO {
 		}
 		// A new monitor replaces the one built from progressListener. progressListener itself is
 		// never assigned in this class.
-		progressMonitor = new ProgressMonitor(listener);
+		progressMonitor = new ProgressTracker(listener);
 	}
 
 	/**

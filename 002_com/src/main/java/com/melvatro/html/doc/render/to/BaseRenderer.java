@@ -20,7 +20,7 @@ import com.melvatro.html.doc.render.TableBox;
 import com.melvatro.html.doc.render.TableCellBox;
 import com.melvatro.html.doc.render.TextRenderer;
 import com.melvatro.html.parser.ElementType;
-import com.melvatro.util.ElementUtils;
+import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.Entities;
 
 import java.io.IOException;
@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 public abstract class BaseRenderer {
@@ -44,6 +45,10 @@ public abstract class BaseRenderer {
 
     protected String title, footer;
 
+    protected String author;
+
+    public int totalPages;
+
     protected int dpi;
     protected HashMap<String, PageSize> pageSizes;
     protected HashMap<String, PageMargins> pageMargins;
@@ -55,13 +60,13 @@ public abstract class BaseRenderer {
     protected ArrayList<RenderBox> wrapElements;
     protected RenderBox whileElement;
     protected RenderBox newWhileElement;
-    protected HashMap<String, String> properties;
+    protected Map<String, String> properties;
 
     protected Constants.LogLevel units;
 
     protected Vector<StatusMessage> statusMessages;
 
-    public ElementUtils logger;
+    public ProgressTracker logger;
 
     public int counter;
 
@@ -79,7 +84,11 @@ public abstract class BaseRenderer {
         this.footer= footer;
     }
 
-    public void setProperties(HashMap<String, String> p) {
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public void setProperties(Map<String, String> p) {
         properties= p;
     }
 
@@ -712,9 +721,9 @@ public abstract class BaseRenderer {
     /**
      * <p>Setter for the field <code>logger</code>.</p>
      *
-     * @param log a {@link com.melvatro.util.ElementUtils} object
+     * @param log a {@link com.melvatro.util.ProgressTracker} object
      */
-    public void setLogger(ElementUtils log) { logger=log; }
+    public void setLogger(ProgressTracker log) { logger=log; }
 
     /**
      * <p>render.</p>

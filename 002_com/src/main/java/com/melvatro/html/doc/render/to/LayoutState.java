@@ -13,7 +13,7 @@ import com.melvatro.html.doc.render.Row;
 import com.melvatro.html.doc.render.TextBox;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.doc.util.SizeSpec;
-import com.melvatro.util.ElementUtils;
+import com.melvatro.util.ProgressTracker;
 
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayOutputStream;
@@ -88,7 +88,7 @@ public class LayoutState {
     
     protected boolean active;
     
-    public ElementUtils helper;
+    public ProgressTracker helper;
     private int sequence;
 
     protected float pageHeight;

@@ -20,7 +20,7 @@ import com.melvatro.html.doc.util.FloatBox;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.doc.util.RectF;
 import com.melvatro.rtf.RtfState;
-import com.melvatro.util.ElementUtils;
+import com.melvatro.util.ProgressTracker;
 
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -103,7 +103,7 @@ public class PageRenderer extends LayoutState {
         return false;
     }
 
-    public void setStyleContext(ElementUtils elementUtils) {
+    public void setStyleContext(ProgressTracker elementUtils) {
         this.helper = elementUtils;
     }
 

@@ -34,10 +34,36 @@ public class PdfDocumentWriter extends BaseRenderer {
     private int pageOffset;
     private Map<String, String> metadata;
     private String textColor;
+    private String format;
+
+    /**
+     * The form MELVATRO uses: the format is "pdf", "pdfa" or "pdfua".
+     */
+    public PdfDocumentWriter(int width, String range, String format, Vector<StatusMessage> statusMessages) {
+        this(width, range, standardFor(format), Constants.LogLevel.NORMAL, statusMessages);
+        this.format = format;
+    }
+
+    /**
+     * "pdfa" asks for PDF/A-1b (PDF 1.4) and "pdfua" for PDF/UA-1 with PDF/A-2a (PDF 1.7); any
+     * other format gives plain PDF 1.7.
+     */
+    static PdfStandard standardFor(String format) {
+        try {
+            if ("pdfa".equals(format)) {
+                return new PdfStandard(PdfStandard.PDF_A_1B);
+            }
+            if ("pdfua".equals(format)) {
+                return new PdfStandard(PdfStandard.PDF_A_2A).withStandard(PdfStandard.PDF_UA_1);
+            }
+        } catch (IOException e) {
+        }
+        return PdfStandard.PDF_1_7;
+    }
 
     public PdfDocumentWriter(int width, String title, PdfStandard profile, Constants.LogLevel units1, Vector<StatusMessage> statusMessages) {
         this.currentPage = width;
-        this.pageSpec = title;
+        this.title = title;
         this.pdfProfile = profile;
         this.statusMessages = statusMessages;
         this.units = units1;
@@ -61,12 +87,20 @@ public class PdfDocumentWriter extends BaseRenderer {
         this.pageWidth = pageWidth;
     }
 
+    /**
+     * Encryption with these permission bits at level 2 (RC4, 128 bit), the level merged output is
+     * written with.
+     */
+    public void setPermissionBits(int permissionBits) {
+        setPageSize(permissionBits, 2);
+    }
+
     public void setTextColor(String textColor) {
         this.textColor = textColor;
     }
 
     @Override
-    public LayoutResult render(DocumentContext ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
+    public LineBreakResult render(DocumentContext ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
         BoxElement root = ctx.getRoot();
         PageSize pgSpecSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);
@@ -146,12 +180,12 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (keywords != null)
             out0.setKeywords(keywords);
 
-        this.rootBox = (LayoutBox) this.layoutElement(root, false, null, null, new FlowContext(), out0, ctx);
+        this.rootLayout = (LayoutBox) this.layoutElement(root, false, null, null, new FlowContext(), out0, ctx);
 
         if (logger != null)
             logger.report(15, null);
 
-        int contentHeight = rootBox.getExtraWidth();
+        int contentHeight = rootLayout.getExtraWidth();
         out0.setContentHeight((float) computeContentHeight(1, 1, null, 0,
                 contentHeight, preferredZoom, false, false, out0));
         out0.setHorizontalPadding(pageMargins.left + pageMargins.right);
@@ -159,22 +193,22 @@ public class PdfDocumentWriter extends BaseRenderer {
         melvatro.testTermination();
 
         // widen the layout until the content fits the preferred width
-        LayoutResult result = rootBox.layout(Box.LayoutPhase.PreferredWidth);
+        LineBreakResult result = rootLayout.layout(Box.LayoutPhase.PreferredWidth);
         int lastWidth = (int) result.requiredWidth;
         // The loop re-lays out at the width the previous pass asked for until the layout reports
         // OK. The counter only counts passes that ask for the same width again and resets when the
         // width changes. After more than 1000 such repeats the loop is abandoned and the last
         // width is kept.
-        for (int bigStepPanicCntr = 0; result != LayoutResult.OK; ) {
+        for (int bigStepPanicCntr = 0; result != LineBreakResult.OK; ) {
             if (logger != null) {
                 logger.report(20, null);
             }
-            rootBox.resetLayout();
+            rootLayout.resetLayout();
             screenWidth = (int) result.requiredWidth;
             out0.forcedLayout = true;
             out0.setWidthLimit((float) screenWidth);
-            result = rootBox.layout(Box.LayoutPhase.PreferredWidth);
-            if (result != LayoutResult.OK) {
+            result = rootLayout.layout(Box.LayoutPhase.PreferredWidth);
+            if (result != LineBreakResult.OK) {
                 if ((int) result.requiredWidth == lastWidth)
                     bigStepPanicCntr++;
                 else {
@@ -193,7 +227,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         melvatro.testTermination();
 
-        rootBox.setAvailableWidth(screenWidth);
+        rootLayout.setAvailableWidth(screenWidth);
         if (logger != null) {
             logger.report(25, null);
         }
@@ -201,7 +235,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         int pageNum = 0;
         int renderIdx = 0;
         int elementHeight = 0;
-        Math.max(rootBox.getMaxHeight2(), rootBox.getOwnerHeight());
+        Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
 
         resetPageState();
 
@@ -212,21 +246,21 @@ public class PdfDocumentWriter extends BaseRenderer {
             // apply the already known page breaks
             for (LayoutState.Placement pageBreak : out0.breaks) {
                 pageBreak.invalidate();
-                rootBox.setChild(pageBreak);
+                rootLayout.setChild(pageBreak);
                 out0.pendingBox = null;
                 out0.lastBreakOffset = pageBreak.getOffset();
             }
 
             pageBreaks = out0.breaks;
 
-            Math.max(rootBox.getMaxHeight2(), rootBox.getOwnerHeight());
+            Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
             int bigStepPanicCntr = 0;
             int lastRenderedIdx = renderIdx;
             // renderIdx is the top of the current page in layout units. Pagination ends once it
             // passes the larger of the two root heights.
             while (true) {
                 melvatro.testTermination();
-                int contentDimsUp = Math.max(rootBox.getMaxHeight2(), rootBox.getOwnerHeight());
+                int contentDimsUp = Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
                 if (renderIdx > contentDimsUp) {
                     break;
                 }
@@ -319,8 +353,8 @@ public class PdfDocumentWriter extends BaseRenderer {
                 // findBreaks collects candidate break positions for the slice from renderIdx down
                 // one page height. A non-OK result must come with at least one candidate, because
                 // index 0 is read without a size check.
-                result = rootBox.findBreaks(useBreaks, renderIdx, (int) (newContentHeight0 * zoomPageRatio));
-                if (LayoutResult.OK != result) {
+                result = rootLayout.findBreaks(useBreaks, renderIdx, (int) (newContentHeight0 * zoomPageRatio));
+                if (LineBreakResult.OK != result) {
                     // take the best of the proposed break positions
                     Collections.sort(useBreaks, out0.breakComparator);
                     int sizeFit = 0;
@@ -329,23 +363,23 @@ public class PdfDocumentWriter extends BaseRenderer {
                     out0.sync();
                     melvatro.testTermination();
                     bestBreak.invalidate();
-                    rootBox.setChild(bestBreak);
+                    rootLayout.setChild(bestBreak);
                     out0.lastBreakOffset = bestBreak.getOffset();
                     // When the best break sits at the page top, nothing fits on this page. A
                     // forced break one full page height below is added so pagination still moves
                     // forward. Otherwise the page is shortened to end at the chosen break.
                     if (bestBreak.getOffset() == renderIdx) {// total overflow
-                        LayoutState.Placement breakOverflow = new LayoutState.Placement(rootBox, true, renderIdx
+                        LayoutState.Placement breakOverflow = new LayoutState.Placement(rootLayout, true, renderIdx
                                 + newContentHeight);
                         out0.breaks.add(breakOverflow);
                     } else {
                         newContentHeight = bestBreak.getOffset() - renderIdx;
                     }
-                } else if (contentDimsUp > renderIdx + newContentHeight && (!pageBreaks.isEmpty() || rootBox.getFlowHeight() > renderIdx + newContentHeight)) {
-                    LayoutState.Placement lastPageBreak = new LayoutState.Placement(rootBox, true, renderIdx
+                } else if (contentDimsUp > renderIdx + newContentHeight && (!pageBreaks.isEmpty() || rootLayout.getFlowHeight() > renderIdx + newContentHeight)) {
+                    LayoutState.Placement lastPageBreak = new LayoutState.Placement(rootLayout, true, renderIdx
                             + newContentHeight);
                     out0.breaks.add(lastPageBreak);
-                    rootBox.setChild(lastPageBreak);
+                    rootLayout.setChild(lastPageBreak);
                     out0.lastBreakOffset = lastPageBreak.getOffset();
                 } else {
                     break;
@@ -372,7 +406,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         // The final placement marks the end of the root. If the last break lands exactly at that
         // end, the break is dropped so no empty trailing page follows.
-        LayoutState.Placement lastPage = new LayoutState.Placement(rootBox, false);
+        LayoutState.Placement lastPage = new LayoutState.Placement(rootLayout, false);
         if (pageBreaks != null && pageBreaks.size() > 0)
             if (lastPage.getOffset() == renderIdx + elementHeight)
                 pageBreaks.remove(pageBreaks.size() - 1);
@@ -386,9 +420,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             logger.report(30, null);
 
         melvatro.testTermination();
-        com.melvatro.util.Entities.maxPages(this.pageSpec);
+        com.melvatro.util.Entities.maxPages(this.title);
 
-        Math.max(rootBox.getMaxHeight2(), rootBox.getOwnerHeight());
+        Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
 
         if (ctx.isDebug()) {
             out0.sync();
@@ -445,7 +479,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (out0.linkRows != null) {
             Map layoutSizeCache = new HashMap();
             if (out0.needsAnchorMap())
-                rootBox.collectAnchors(layoutSizeCache);
+                rootLayout.collectAnchors(layoutSizeCache);
             for (Row renderLine : out0.linkRows) {
                 for (TextRenderer2 bookmark : renderLine.getLinks()) {
                     String keyToPage = bookmark.getTargetKey();
@@ -466,10 +500,10 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
 
         pageNum = 1;
-        int maxPageNum = com.melvatro.util.Entities.maxPages(this.pageSpec);
+        int maxPageNum = com.melvatro.util.Entities.maxPages(this.title);
         int startOffset = 0;
         if (logger != null)
-            logger.reportPageCount(Math.min(maxPageNum, out0.breaks.size()));
+            logger.setStepSize(Math.min(maxPageNum, out0.breaks.size()));
         int lastPageIdx = Integer.MAX_VALUE;
         // Trailing blank pages are cut unless this configuration value is "true",
         // case-insensitive.
@@ -485,13 +519,13 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
         // This is the number of pages to paint: the break count, capped at the last non-blank
         // page.
-        rowIndex = Math.min(out0.breaks.size(), lastPageIdx);
+        totalPages = Math.min(out0.breaks.size(), lastPageIdx);
 
         // The last float element's baseline can raise the page count. When floatElements is not
         // null, it must not be empty.
         if (floatElements != null) {
             RenderBox ualineBox = floatElements.get(floatElements.size() - 1);
-            rowIndex = Math.max(rowIndex, ualineBox.getBaseline());
+            totalPages = Math.max(totalPages, ualineBox.getBaseline());
         }
 
         // page preparation
@@ -502,17 +536,17 @@ public class PdfDocumentWriter extends BaseRenderer {
         boolean inlineMode = false;
         PageSize sizeOrigCurr = null;
         // page iteration
-        for (int pageRenderIdx = 0; (pageRenderIdx < rowIndex) && (pageRenderIdx < out0.breaks.size()); pageRenderIdx++) {
+        for (int pageRenderIdx = 0; (pageRenderIdx < totalPages) && (pageRenderIdx < out0.breaks.size()); pageRenderIdx++) {
             LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.breaks.get(pageRenderIdx);
 
             int pageEnd = pageEdgeCurr.getOffset();
 
             // a page size set by the previous page break wins over the standard one
-            PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, rowIndex));
-            PageMargins pageMarginsCurrTmp0 = marginsAt(pageNumCurr, rowIndex);
-            RenderBox pageBackground = getPageBackground(pageNumCurr, rowIndex, pageEnd, contentHeight);
-            RenderBox pageHeader = getPageHeader(pageNumCurr, rowIndex, pageEnd, contentHeight);
-            RenderBox pageFooter = getPageFooter(pageNumCurr, rowIndex, pageEnd, contentHeight);
+            PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, totalPages));
+            PageMargins pageMarginsCurrTmp0 = marginsAt(pageNumCurr, totalPages);
+            RenderBox pageBackground = getPageBackground(pageNumCurr, totalPages, pageEnd, contentHeight);
+            RenderBox pageHeader = getPageHeader(pageNumCurr, totalPages, pageEnd, contentHeight);
+            RenderBox pageFooter = getPageFooter(pageNumCurr, totalPages, pageEnd, contentHeight);
             RenderBox wmkElement = getNewWhileElement();
 
             // This is the height of this page's slice, the distance from the previous break to
@@ -521,14 +555,14 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             int contentOffsetCurrTmp0 = topHeight(pageHeader);
             int bottomHeightCurr = bottomHeight(pageFooter);
-            int maxContentHeight1 = computeContentHeight(pageNumCurr, rowIndex, sizeOrigCurrTmp0,
+            int maxContentHeight1 = computeContentHeight(pageNumCurr, totalPages, sizeOrigCurrTmp0,
                     pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, false, out0);
 
             List cornerFixedUpperBoxes = collectFloats(pageNumCurr, out0, wmkElement, contentHeightCurr,
                     contentOffsetCurrTmp0, bottomHeightCurr);
             int totalFloatCurr = sumElementHeights(out0, wmkElement, cornerFixedUpperBoxes);
 
-            int contentWidthCurr = computePageWidth(pageNumCurr, rowIndex, sizeOrigCurrTmp0,
+            int contentWidthCurr = computePageWidth(pageNumCurr, totalPages, sizeOrigCurrTmp0,
                     pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, out0);
             out0.setWidthLimit(contentWidthCurr * pageZoom);
 
@@ -550,7 +584,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 inlineMode = true;
             }
 
-            out0.setPageContext(rootBox.getPageContext());
+            out0.setPageContext(rootLayout.getPageContext());
             // The content height is saved, widened to the full page height for the background and
             // restored after it.
             float actualScaledX = out0.getContentHeight();
@@ -571,7 +605,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 out0.openLayer();
                 ((LabelBox) pageBackground).setSize(dpi + pageNumCurr - 1, dpi
-                        + rowIndex - 1 + pageOffset);
+                        + totalPages - 1 + pageOffset);
                 ((LabelBox) pageBackground).layout(Box.LayoutPhase.Special);
                 ((LabelBox) pageBackground).paint();
                 out0.closeLayer();
@@ -586,7 +620,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             out0.clipContent();
 
             // On a zoomed page the root content is shifted by the footer and float heights, scaled
-            // by pageZoom, only while rootBox.paint() runs.
+            // by pageZoom, only while rootLayout.paint() runs.
             if (complexPageZoomedCurr) {
                 out0.pushTranslation(new Translation(pageZoom * ((pageFooter == null ? 0
                         : pageFooter.getHeight()) + totalFloatCurr), 0f));
@@ -594,7 +628,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             // main page contents
             melvatro.testTermination();
-            rootBox.paint();
+            rootLayout.paint();
 
             melvatro.testTermination();
 
@@ -624,7 +658,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 }
                 out0.pushTranslation(new Translation(0f, pageOffsetCurr)); // local page context
                 ((LabelBox) pageHeader).setSize(dpi + pageNumCurr - 1, dpi
-                        + rowIndex - 1 + pageOffset);
+                        + totalPages - 1 + pageOffset);
                 ((LabelBox) pageHeader).layout(Box.LayoutPhase.Special);
                 ((LabelBox) pageHeader).paint();
                 out0.popTranslation();
@@ -654,7 +688,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         0f,
                         pageOffsetCurr + pageHeightFree - currY2 + 1f));
                 ((LabelBox) pageFooter).setSize(dpi + pageNumCurr - 1, dpi
-                        + rowIndex - 1 + pageOffset);
+                        + totalPages - 1 + pageOffset);
                 ((LabelBox) pageFooter).layout(Box.LayoutPhase.Special);
                 ((LabelBox) pageFooter).paint();
                 out0.popTranslation();
@@ -679,7 +713,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                                 .get(i);
                         currY2 += (float) floatBox.getHeight();
                         out0.pushTranslation(new Translation(
-                                rootBox.origin.getX(), pageOffsetCurr
+                                rootLayout.origin.getX(), pageOffsetCurr
                                 + pageHeightFree - currY2));
                         floatBox.paint();
                         out0.popTranslation();
@@ -691,7 +725,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         float currY1 = currY2
                                 + wmkElement.getHeight();
                         out0.pushTranslation(new Translation(
-                                rootBox.origin.getX(), pageOffsetCurr
+                                rootLayout.origin.getX(), pageOffsetCurr
                                 + pageHeightFree - currY1));
                         ((LabelBox) wmkElement).paint();
                         out0.popTranslation();
@@ -706,7 +740,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             out0.restoreTransform();
 
             // fixed position elements and watermarks of the page
-            List watermarkInfo = getFixedElements(pageNumCurr, rowIndex, pageEnd, contentHeight);
+            List watermarkInfo = getFixedElements(pageNumCurr, totalPages, pageEnd, contentHeight);
 
             boolean pinkPageMeet = false;
             for (RenderBox linkElement : (List<RenderBox>) watermarkInfo) {
@@ -717,7 +751,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 String linkHref = linkElement.getElement().getText();
 
-                if ("pdfa".equals(pdfProfile) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().pdfaEnabled()) && pinkPageMeetsChecked) {
+                if ("pdfa".equals(format) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().hasPdfa()) && pinkPageMeetsChecked) {
                     out0.drawWatermark(
                             ((LabelBox) linkElement).label,
                             complexPageZoomedCurr,
@@ -725,7 +759,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     pinkPageMeetsError = true;
                 }
 
-                if ("pdfua".equals(pdfProfile) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().pdfuaEnabled()) && pinkPageMeetsChecked) {
+                if ("pdfua".equals(format) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().hasPdfua()) && pinkPageMeetsChecked) {
                     out0.drawWatermark(
                             ((LabelBox) linkElement).label,
                             complexPageZoomedCurr,
@@ -742,7 +776,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 pinkPageMeet |= linkHref.contains("DEMO") | linkHref.contains("EVALUATION") && linkHref.contains("MELVATRO");
             }
 
-            if (!pinkPageMeet && (ctx.getPdfInfo() == null || ctx.getPdfInfo().checkIntegrity)) {
+            if (!pinkPageMeet && (ctx.getPdfInfo() == null || ctx.getPdfInfo().invalid)) {
                 System.err.println("ERROR: Corrupted MELVATRO library in use!");
             }
 
@@ -774,7 +808,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     if (pageEdgeCurr.pageSize != null)
                         sizeOrigCurr = pageEdgeCurr.pageSize;
                     if (pageEdgeCurr.bounds != null && (pageEdgeCurr.bounds.resolve(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) > 0f)) {
-                        int zoomedHeight = computePageWidth(pageNumCurr, rowIndex, pageEdgeCurr.pageSize,
+                        int zoomedHeight = computePageWidth(pageNumCurr, totalPages, pageEdgeCurr.pageSize,
                                 pageOffsetCurr, contentHeight, out0.getScale(), complexPageZoomedCurr, out0);
                         if (zoomedHeight > 0)
                             pageZoom = pageEdgeCurr.bounds.resolve(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) / zoomedHeight;
@@ -806,7 +840,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             logger.report(50, null);
         }
 
-        return LayoutResult.OK;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -881,7 +915,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             // A page counts as blank only if the root, every float and the watermark all report
             // blank. A single non-blank result keeps it non-blank through &=.
-            boolean pinkPage = rootBox.isBlank();
+            boolean pinkPage = rootLayout.isBlank();
 
             melvatro.testTermination();
 
@@ -903,7 +937,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         LabelBox floatBox = (LabelBox) cornerFixedUpperBoxes
                                 .get(i);
                         layouter.pushTranslation(new Translation(
-                                rootBox.origin.getX(),
+                                rootLayout.origin.getX(),
                                 renderIdx + pageHeightFree));
                         pinkPage &= floatBox.isBlank();
                         layouter.popTranslation();
@@ -911,7 +945,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                     if (wmkElement != null) {
                         layouter.pushTranslation(new Translation(
-                                rootBox.origin.getX(),
+                                rootLayout.origin.getX(),
                                 renderIdx + pageHeightFree));
                         pinkPage &= ((LabelBox) wmkElement)
                                 .isBlank();
@@ -953,7 +987,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     if (pageEdge.pageSize != null)
                         sizeOrigCurr = pageEdge.pageSize;
                     if (pageEdge.bounds != null && pageEdge.bounds.resolve(1f, pageEdge.box == null ? null : pageEdge.box.getElement()) > 0f) {
-                        int zoomedHeight = computePageWidth(pageNum, rowIndex, pageEdge.pageSize,
+                        int zoomedHeight = computePageWidth(pageNum, totalPages, pageEdge.pageSize,
                                 renderIdx, dispWidth, layouter.getScale(),
                                 complexPageZoomedOrig, layouter);
                         if (zoomedHeight > 0)

@@ -24,8 +24,8 @@ import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfParseException;
 import com.melvatro.rtf.RtfState;
 import com.melvatro.svg.parser.TextOnPathStroke;
-import com.melvatro.util.ElementUtils;
-import com.melvatro.util.PdfInfoUtil.PdfInfo;
+import com.melvatro.util.ProgressTracker;
+import com.melvatro.util.LicenseSupport.License;
 
 import java.awt.BasicStroke;
 import java.awt.RenderingHints;
@@ -58,9 +58,9 @@ public class PdfRenderer extends PageRenderer {
     private AffineTransform transform = new AffineTransform();
 	private PdfStandard renderConfig;
 	boolean textOpen;
-    public PdfInfo pdfInfo;
+    public License pdfInfo;
 
-	public PdfRenderer(MELVATRO builder, BaseRenderer rootRenderer, PdfStandard config, Constants.LogLevel logLevel, float zoom, float scale, boolean unicode, FontCache fontCache, Vector<StatusMessage> log, ElementUtils elementUtils) {
+	public PdfRenderer(MELVATRO builder, BaseRenderer rootRenderer, PdfStandard config, Constants.LogLevel logLevel, float zoom, float scale, boolean unicode, FontCache fontCache, Vector<StatusMessage> log, ProgressTracker elementUtils) {
 		super(builder, rootRenderer, zoom, scale, 0, 0, logLevel, log);
 		setPendingBreak(unicode);
 		this.fontCache = fontCache;
@@ -883,7 +883,7 @@ public class PdfRenderer extends PageRenderer {
 		pdfBuilder.setLanguage(basePath);
 	}
 
-    public void setPdfInfo(PdfInfo pdfInfo) {
+    public void setPdfInfo(License pdfInfo) {
         this.pdfInfo = pdfInfo;
     }
 }
