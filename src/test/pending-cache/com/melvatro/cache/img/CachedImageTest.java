@@ -114,6 +114,13 @@ class CachedImageTest {
     }
 
     @Test
+    void svgImageIsKeptForItsRenderer(@TempDir File dir) throws Exception {
+        CachedImage svg = load(dir, "logo.svg", "<svg xmlns='http://www.w3.org/2000/svg' width='10' height='10'/>".getBytes());
+        assertEquals(ImageType.SVG, svg.getType());
+        assertNull(load(dir, "bad.svg", "<svg><g></svg>".getBytes()));
+    }
+
+    @Test
     void dataUrlImageAndBrokenImageData(@TempDir File dir) throws Exception {
         FileCache fc = new FileCache(null, dir.toURI().toString(), null, new Properties(), (short) 0);
         byte[] png = encode(image(BufferedImage.TYPE_INT_RGB, 2, 2, 0xffffffff), "png");
