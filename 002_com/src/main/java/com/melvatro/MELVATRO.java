@@ -5,7 +5,7 @@ import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.HtmlTreeBuilder;
-import com.melvatro.html.doc.render.LayoutBox;
+import com.melvatro.html.doc.render.RenderBox2;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.util.Base;
 import com.melvatro.util.ColorUtil;
@@ -196,7 +196,7 @@ public class MELVATRO {
 
 	private Document2 parsedDocument;
 
-	private LayoutBox rootBox;
+	private RenderBox2 rootBox;
 
 	/**
 	 * page breaks of the last rendering - for dump()

@@ -7,7 +7,7 @@ import com.melvatro.fonts.CachedFont;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.GlyphEncoder;
 import com.melvatro.fonts.ShapedGlyph;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.render.Box;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.pdf.parser.PdfDocument;
@@ -100,7 +100,7 @@ public class AcroFieldBuilder extends PdfDocument {
 	private float lineWidth = 1;
 
 	private int colorClass;
-	private Color2 currentColor;
+	private RgbaColor currentColor;
 	private int counter;
 
 	private PageRenderer renderTarget;
@@ -1211,7 +1211,7 @@ public class AcroFieldBuilder extends PdfDocument {
             final boolean multiselect,
             final boolean readonly,
             final int topIndex,
-            final Color2 background,
+            final RgbaColor background,
             final int alignment,
             final AffineTransform transform,
             final CachedFont cf,
@@ -1377,7 +1377,7 @@ public class AcroFieldBuilder extends PdfDocument {
             objects.addNewObject(dctValue);
             String colorStr = "0 g";
             // When a background colour is given, it replaces the black fill in the widget DA.
-            if (background != null) colorStr = background.toOperatorString();
+            if (background != null) colorStr = background.toPdfColorString();
             PdfString da = new PdfString(
                     "/" +
                             getFontName(cf) +
@@ -2715,7 +2715,7 @@ public class AcroFieldBuilder extends PdfDocument {
      * writes the reset state. Each channel is masked to 0..255 and scaled, e.g. 128 becomes
      * 0.5019608.
      */
-    public final void setColor(Color2 pPageFormat)
+    public final void setColor(RgbaColor pPageFormat)
             throws IOException
     {
         if ((pPageFormat == null) || (this.pageBuilder == null)) return;
@@ -3283,7 +3283,7 @@ public class AcroFieldBuilder extends PdfDocument {
 		}
 	}
 
-  public void addTableTag(Color2 borderColor, boolean borderVisible, float left, float bottom, int cellPadding, int cellSpacing, int zIndex,
+  public void addTableTag(RgbaColor borderColor, boolean borderVisible, float left, float bottom, int cellPadding, int cellSpacing, int zIndex,
                             int defaultFloat, String name, String clazz, String layoutType) {
     createStructElement(StructureType.Table, name, null, clazz, left, bottom, layoutType);
   }
@@ -3292,7 +3292,7 @@ public class AcroFieldBuilder extends PdfDocument {
     createStructElement(type, name, null, clazz, left, bottom, layoutType);
   }
 
-  public void addTableRowTag(RtfState[] cells, Color2 borderColor, boolean borderVisible, boolean borderVisible2, boolean isRowVertical, String name, float left, float bottom, String clazz, String layoutType) {
+  public void addTableRowTag(RtfState[] cells, RgbaColor borderColor, boolean borderVisible, boolean borderVisible2, boolean isRowVertical, String name, float left, float bottom, String clazz, String layoutType) {
     createStructElement(StructureType.TR, name, null, clazz, left, bottom, layoutType);
   }
 
@@ -3316,7 +3316,7 @@ public class AcroFieldBuilder extends PdfDocument {
     popElement();
   }
 
-  public void addMappedTag(boolean isDivision, int depth, int lineHeight, int naturalLines, int zIndex, float opacity, Color2 background, String name, float left, float bottom, String clazz, String layoutType) {
+  public void addMappedTag(boolean isDivision, int depth, int lineHeight, int naturalLines, int zIndex, float opacity, RgbaColor background, String name, float left, float bottom, String clazz, String layoutType) {
     // Tags that do not match fall back to Div. Comparisons ignore case, and NAV and SECTION both
     // map to Sect.
     StructureType type = StructureType.Div;

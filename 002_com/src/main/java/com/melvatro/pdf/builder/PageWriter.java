@@ -4,7 +4,7 @@ import com.melvatro.Constants;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.cache.img.BmpFormatException;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.render.to.RenderSegment;
 import com.melvatro.html.doc.render.to.PointF;
 import com.melvatro.html.doc.util.Bounds;
@@ -411,8 +411,8 @@ public class PageWriter extends PdfDictionary2 {
             pageResource.put("Pattern", pageXObjects);
         }
 
-        Color2 color0 = gradient.startColor;
-        Color2 color1 = gradient.endColor;
+        RgbaColor color0 = gradient.startColor;
+        RgbaColor color1 = gradient.endColor;
         PointF point0 = gradient.startPoint;
         PointF point1 = gradient.endPoint;
 

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render.to;
 
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 
 /**
  * A two-point gradient: its start and end points and the colours at each, held by reference.
@@ -8,9 +8,9 @@ import com.melvatro.html.doc.RgbColor;
 public class RenderSegment {
 
     public PointF startPoint, endPoint;
-    public RgbColor startColor, endColor;
+    public RgbaColor startColor, endColor;
 
-    public RenderSegment(PointF startPoint, PointF endPoint, RgbColor startColor, RgbColor endColor) {
+    public RenderSegment(PointF startPoint, PointF endPoint, RgbaColor startColor, RgbaColor endColor) {
         super();
         this.startPoint = startPoint;
         this.endPoint = endPoint;

@@ -9,16 +9,16 @@ import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.WrapperElement;
-import com.melvatro.html.doc.render.Box;
-import com.melvatro.html.doc.render.BlockBox;
-import com.melvatro.html.doc.render.CaptionRenderer;
-import com.melvatro.html.doc.render.LayoutBox;
-import com.melvatro.html.doc.render.LayoutBox2;
 import com.melvatro.html.doc.render.RenderBox;
-import com.melvatro.html.doc.render.RowRenderer;
-import com.melvatro.html.doc.render.TableBox;
+import com.melvatro.html.doc.render.BlockBox;
+import com.melvatro.html.doc.render.CaptionRender;
+import com.melvatro.html.doc.render.RenderBox2;
+import com.melvatro.html.doc.render.BaseRenderBox;
+import com.melvatro.html.doc.render.LinkAware;
+import com.melvatro.html.doc.render.RowBlock;
+import com.melvatro.html.doc.render.BoxRenderer;
 import com.melvatro.html.doc.render.TableCellBox;
-import com.melvatro.html.doc.render.TextRenderer;
+import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.parser.ElementType;
 import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.Entities;
@@ -33,9 +33,9 @@ import java.util.Vector;
 
 public abstract class BaseRenderer {
 
-    protected LayoutBox rootLayout;
+    protected RenderBox2 rootLayout;
 
-    protected TableBox rootBlock;
+    protected BoxRenderer rootBlock;
 
     protected int currentPage, sectionIndex;
 
@@ -52,14 +52,14 @@ public abstract class BaseRenderer {
     protected int dpi;
     protected HashMap<String, PageSize> pageSizes;
     protected HashMap<String, PageMargins> pageMargins;
-    protected ArrayList<RenderBox> forElements;
-    protected ArrayList<RenderBox> elseIfElements;
-    protected ArrayList<RenderBox> ifElements;
-    protected ArrayList<RenderBox> elseElements;
-    protected ArrayList<RenderBox> floatElements;
-    protected ArrayList<RenderBox> wrapElements;
-    protected RenderBox whileElement;
-    protected RenderBox newWhileElement;
+    protected ArrayList<LinkAware> forElements;
+    protected ArrayList<LinkAware> elseIfElements;
+    protected ArrayList<LinkAware> ifElements;
+    protected ArrayList<LinkAware> elseElements;
+    protected ArrayList<LinkAware> floatElements;
+    protected ArrayList<LinkAware> wrapElements;
+    protected LinkAware whileElement;
+    protected LinkAware newWhileElement;
     protected Map<String, String> properties;
 
     protected Constants.LogLevel units;
@@ -71,7 +71,7 @@ public abstract class BaseRenderer {
     public int counter;
 
 
-    public LayoutBox getRootElement() {
+    public RenderBox2 getRootElement() {
         return rootLayout;
     }
 
@@ -97,40 +97,40 @@ public abstract class BaseRenderer {
      *
      * @param el  a {@link com.melvatro.html.doc.elements.Element} object
      * @param lockedFloat a boolean
-     * @param parent  a {@link com.melvatro.html.doc.render.Box} object
-     * @param lockedLayout a {@link com.melvatro.html.doc.render.Box} object
+     * @param parent  a {@link com.melvatro.html.doc.render.RenderBox} object
+     * @param lockedLayout a {@link com.melvatro.html.doc.render.RenderBox} object
      * @param f   a {@link com.melvatro.html.doc.render.to.BoxFactory} object
      * @param r  a {@link com.melvatro.html.doc.render.to.PageRenderer} object
      * @param context a {@link com.melvatro.html.doc.DocumentContext} object
-     * @return a {@link com.melvatro.html.doc.render.Box} object
+     * @return a {@link com.melvatro.html.doc.render.RenderBox} object
      * @throws java.io.IOException if any.
      */
-    protected Box layoutElement(Element el, boolean lockedFloat, Box parent, Box lockedLayout,
+    protected RenderBox layoutElement(Element el, boolean lockedFloat, RenderBox parent, RenderBox lockedLayout,
                                 BoxFactory f, PageRenderer r, DocumentContext context) throws IOException
     {
 
-        Box box= f.createBox(el, parent);
+        RenderBox box= f.createBox(el, parent);
 
         if (box==null) { return null; }
 
-        Box old= null;// the original parent box when layout is redirected to an enclosing layout box
+        RenderBox old= null;// the original parent box when layout is redirected to an enclosing layout box
         // WRAP and NEW_WHILE boxes are never redirected and keep the parent the factory gave them.
-        if (parent instanceof LayoutBox && box.getElement().getTag()!=ElementType.WRAP && box.getElement().getTag()!=ElementType.NEW_WHILE) {
+        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementType.WRAP && box.getElement().getTag()!=ElementType.NEW_WHILE) {
 
-            Box sibling= ((LayoutBox)parent).getChildBox(box);
+            RenderBox sibling= ((RenderBox2)parent).getChildBox(box);
 
 
             // An existing matching child replaces the freshly created box.
             if (sibling!=null) { box= sibling; }
             else {
 
-                // Table parts are swapped for layout boxes: a cell becomes a LayoutBox2, and
-                // block, row and caption boxes become a TextRenderer with the same block flag.
+                // Table parts are swapped for layout boxes: a cell becomes a BaseRenderBox, and
+                // block, row and caption boxes become a TextRender with the same block flag.
                 if (box instanceof TableCellBox) {
-                    box= new LayoutBox2(el).applyFlag(box.isBlock());
+                    box= new BaseRenderBox(el).applyFlag(box.isBlock());
                 }
-                else if (box instanceof BlockBox || box instanceof RowRenderer || box instanceof CaptionRenderer) {
-                    box= new TextRenderer(el, box.isBlock());
+                else if (box instanceof BlockBox || box instanceof RowBlock || box instanceof CaptionRender) {
+                    box= new TextRender(el, box.isBlock());
                 }
 
                 // When the parent is part of a table, layout climbs to the table's parent, and to
@@ -142,86 +142,86 @@ public abstract class BaseRenderer {
                 } else if (parent instanceof BlockBox) {
                     old = parent;
                     parent= ((BlockBox)parent).getTable().getParent();
-                } else if (parent instanceof RowRenderer) {
+                } else if (parent instanceof RowBlock) {
                     old = parent;
-                    parent = ((RowRenderer)parent).getTable().getParent();
-                } else if (parent instanceof CaptionRenderer) {
+                    parent = ((RowBlock)parent).getTable().getParent();
+                } else if (parent instanceof CaptionRender) {
                     old = parent;
-                    parent = ((CaptionRenderer)parent).getParent().getParent();
-                } else if (parent instanceof TableBox) {
+                    parent = ((CaptionRender)parent).getParent().getParent();
+                } else if (parent instanceof BoxRenderer) {
                     old = parent;
-                    parent = ((TableBox)parent).getParent();
+                    parent = ((BoxRenderer)parent).getParent();
                 }
 
 
                 // An owner box found for the new box becomes the parent, and clearing old makes
                 // children nest under the new box itself.
-                LayoutBox owner = ((LayoutBox)parent).getOwnerBox(box);
+                RenderBox2 owner = ((RenderBox2)parent).getOwnerBox(box);
                 if (owner != null) {
                     parent = owner;
                     old = null;
                 }
 
-                // The casts require the parent, after redirection, to be a LayoutBox.
-                box.setParent((LayoutBox)parent);
+                // The casts require the parent, after redirection, to be a RenderBox2.
+                box.setParent((RenderBox2)parent);
 
-                LayoutBox layoutBoxParent = (LayoutBox)parent;
-                Box searchedChild = layoutBoxParent.getChildBox(box);
+                RenderBox2 layoutBoxParent = (RenderBox2)parent;
+                RenderBox searchedChild = layoutBoxParent.getChildBox(box);
                 if (old != null) {
                     layoutBoxParent.setChild(searchedChild);
                 }
             }
         }
 
-        // The root element's box must be a TableBox, or this cast throws.
-        if (el==context.getRootElement()) { this.rootBlock= (TableBox)box; }
+        // The root element's box must be a BoxRenderer, or this cast throws.
+        if (el==context.getRootElement()) { this.rootBlock= (BoxRenderer)box; }
 
 
 
         // Lists are created on first use, so null means no box with that tag has been seen. WHILE
         // and NEW_WHILE keep only the last box.
-        if (box instanceof RenderBox) {
+        if (box instanceof LinkAware) {
 
 
             if (box.getElement().getTag()==ElementType.FOR) {
                 if (forElements==null) { forElements= new ArrayList<>(); }
-                forElements.add((RenderBox)box);
+                forElements.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()==ElementType.ELSE_IF) {
                 if (elseIfElements==null) { elseIfElements= new ArrayList<>(); }
-                elseIfElements.add((RenderBox)box);
+                elseIfElements.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementType.IF) {
                 if (ifElements==null) { ifElements= new ArrayList<>(); }
-                ifElements.add((RenderBox)box);
+                ifElements.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementType.ELSE) {
                 if (elseElements==null) { elseElements= new ArrayList<>(); }
-                elseElements.add((RenderBox)box);
+                elseElements.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementType.FLOAT) {
                 if (floatElements==null) { floatElements= new ArrayList<>(); }
-                floatElements.add((RenderBox)box);
+                floatElements.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementType.WRAP) {
                 if (wrapElements==null) {
                     wrapElements = new ArrayList<>();
                 }
-                wrapElements.add((RenderBox) box);
+                wrapElements.add((LinkAware) box);
             }
 
 
             if (box.getElement().getTag()== ElementType.WHILE) {
-                whileElement= (RenderBox)box;
+                whileElement= (LinkAware)box;
             }
 
             if (box.getElement().getTag()== ElementType.NEW_WHILE) {
-                newWhileElement= (RenderBox)box;
+                newWhileElement= (LinkAware)box;
             }
 
         }
@@ -235,7 +235,7 @@ public abstract class BaseRenderer {
             }
 
             if (box!=null && box.isCollapsed()) {
-                ((TableBox)box).collapse();
+                ((BoxRenderer)box).collapse();
             }
         }
 
@@ -246,12 +246,12 @@ public abstract class BaseRenderer {
             if (newWhileElement!=null) {
                 box.getElement().addChild(newWhileElement.getElement());
                 newWhileElement.getElement().setParent((ContainerElement) box.getElement());
-                ((LayoutBox)box).getChildBox((Box) newWhileElement);
+                ((RenderBox2)box).getChildBox((RenderBox) newWhileElement);
             }
-            for (RenderBox w:wrapElements) {
+            for (LinkAware w:wrapElements) {
                 box.getElement().addChild(w.getElement());
                 w.getElement().setParent((ContainerElement) box.getElement());
-                ((LayoutBox)box).getChildBox((Box) w);
+                ((RenderBox2)box).getChildBox((RenderBox) w);
             }
         }
 
@@ -315,20 +315,20 @@ public abstract class BaseRenderer {
 
         if (subtractElementHeight) {
 
-            RenderBox ifBox= findIfElement(pageNumber, lastHeight, scope, currentPage);
-            RenderBox elseBox= findElseElement(pageNumber, lastHeight, scope, currentPage);
+            LinkAware ifBox= findIfElement(pageNumber, lastHeight, scope, currentPage);
+            LinkAware elseBox= findElseElement(pageNumber, lastHeight, scope, currentPage);
             // Subtracting 0.5 before truncating drops a further pixel for fractions under one
             // half. Example: an 842 height with 36/36 margins at scale 1 gives 769.
             int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale-0.5f);
             final int ifHeight= topHeight(ifBox);
             final int elseHeight= bottomHeight(elseBox);
-            final RenderBox wBox = this.getWhileElement();
-            final List<RenderBox> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+            final LinkAware wBox = this.getWhileElement();
+            final List<LinkAware> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
 
             if (ifBox!=null) {
                 int ifHeiht= ifBox.getColumnIndex();
                 if (ifHeiht==0) {
-                    ifBox.render(Box.LayoutPhase.Special);
+                    ifBox.render(RenderBox.LayoutPhase.Special);
                     ifHeiht= ifBox.getColumnIndex();
                 }
                 contentHeight-= ifHeiht;
@@ -338,7 +338,7 @@ public abstract class BaseRenderer {
             if (elseBox!=null && elseBox.getColumnIndex()<contentHeight) {
                 int elseHeight2= elseBox.getColumnIndex();
                 if (elseHeight2==0) {
-                    elseBox.render(Box.LayoutPhase.Special);
+                    elseBox.render(RenderBox.LayoutPhase.Special);
                     elseHeight2= elseBox.getColumnIndex();
                 }
                 contentHeight-= elseHeight2;
@@ -376,14 +376,14 @@ public abstract class BaseRenderer {
 
         // Past the early return the result is the vertical content area, less floats and the if
         // and else heights, and never negative.
-        final RenderBox ifBox= findIfElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
-        final RenderBox elseBox= findElseElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        final LinkAware ifBox= findIfElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        final LinkAware elseBox= findElseElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
         int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale);
 
         final int ifHeight= topHeight(ifBox);
         final int elseHeight= bottomHeight(elseBox);
-        final RenderBox wBox = this.getWhileElement();
-        final List<RenderBox> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+        final LinkAware wBox = this.getWhileElement();
+        final List<LinkAware> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
 
         if (frlaots!=null && !frlaots.isEmpty() && contentHeight>0) {
             contentHeight-=sumElementHeights(parent, wBox, frlaots);
@@ -397,7 +397,7 @@ public abstract class BaseRenderer {
     /**
      * The while box counts once and only when floats exist; an empty or null list sums to 0.
      */
-    protected int sumElementHeights(final LayoutState parent,final RenderBox wBox, final List<RenderBox> frlaots) throws IOException {
+    protected int sumElementHeights(final LayoutState parent,final LinkAware wBox, final List<LinkAware> frlaots) throws IOException {
 
         int sum= 0;
         if (frlaots!=null && !frlaots.isEmpty()) {
@@ -405,15 +405,15 @@ public abstract class BaseRenderer {
                 int floatHeight= wBox.getColumnIndex();
 
                 if (floatHeight==0) {
-                    wBox.render(Box.LayoutPhase.Special);
+                    wBox.render(RenderBox.LayoutPhase.Special);
                     floatHeight= wBox.getColumnIndex();
                 }
                 sum+=floatHeight;
             }
-            for (RenderBox b: frlaots ) {
+            for (LinkAware b: frlaots ) {
                 int f= b.getColumnIndex();
                 if (f==0) {
-                    b.render(Box.LayoutPhase.Special);
+                    b.render(RenderBox.LayoutPhase.Special);
                     f= b.getColumnIndex();
                 }
                 sum+= f;
@@ -426,13 +426,13 @@ public abstract class BaseRenderer {
 
     protected int computeElementHeight(final PageRenderer parent, int idx, int intHeight, final int topHeight, final int bottomHeight, final int pageHeight) throws IOException {
 
-        RenderBox ifBox= findIfElement(idx, intHeight, topHeight, bottomHeight);
-        RenderBox elseBox= findElseElement(idx, intHeight, topHeight, bottomHeight);
+        LinkAware ifBox= findIfElement(idx, intHeight, topHeight, bottomHeight);
+        LinkAware elseBox= findElseElement(idx, intHeight, topHeight, bottomHeight);
 
         int height= sumHeights(ifBox, elseBox);
 
-        final RenderBox wBox = this.getWhileElement();
-        final List<RenderBox> floats= collectFloats(idx, parent, wBox, pageHeight, topHeight(ifBox), bottomHeight(elseBox));
+        final LinkAware wBox = this.getWhileElement();
+        final List<LinkAware> floats= collectFloats(idx, parent, wBox, pageHeight, topHeight(ifBox), bottomHeight(elseBox));
         if (floats!=null && !floats.isEmpty()) {
             height+=sumElementHeights(parent, wBox, floats);
         }
@@ -440,7 +440,7 @@ public abstract class BaseRenderer {
         return height;
     }
 
-    public int sumHeights(RenderBox ifBox, RenderBox elseBox) throws IOException {
+    public int sumHeights(LinkAware ifBox, LinkAware elseBox) throws IOException {
 
         return topHeight(ifBox) + bottomHeight(elseBox);
 
@@ -450,24 +450,24 @@ public abstract class BaseRenderer {
      * A column index of 0 means the box has no measured height yet, so it is rendered in the
      * Special phase and read again. A box that stays at 0 is rendered again on the next call.
      */
-    public int topHeight(RenderBox ifBox) throws IOException {
+    public int topHeight(LinkAware ifBox) throws IOException {
         int elseHeight = 0;
         if (ifBox!=null) {
             elseHeight= ifBox.getColumnIndex();
             if (elseHeight==0) {
-                ifBox.render(Box.LayoutPhase.Special);
+                ifBox.render(RenderBox.LayoutPhase.Special);
                 elseHeight= ifBox.getColumnIndex();
             }
         }
         return elseHeight;
     }
 
-    public int bottomHeight(RenderBox elseBox) throws IOException {
+    public int bottomHeight(LinkAware elseBox) throws IOException {
         int elseHeight = 0;
         if (elseBox!=null) {
             elseHeight= elseBox.getColumnIndex();
             if (elseHeight==0) {
-                elseBox.render(Box.LayoutPhase.Special);
+                elseBox.render(RenderBox.LayoutPhase.Special);
                 elseHeight= elseBox.getColumnIndex();
             }
         }
@@ -517,11 +517,11 @@ public abstract class BaseRenderer {
      * Boxes with an "injected" document attribute are skipped here and only considered in the
      * second pass. Returns null for a null list or no match.
      */
-    private RenderBox findElement(ArrayList<RenderBox> array, int pageNum, int scope, int baseline, int height) throws IOException {
+    private LinkAware findElement(ArrayList<LinkAware> array, int pageNum, int scope, int baseline, int height) throws IOException {
         if (array==null) { return null; }
-        RenderBox bestMatch= null;
+        LinkAware bestMatch= null;
 
-        for (RenderBox e: array) {
+        for (LinkAware e: array) {
             if (e.getElement().getDocument().getAttribute("injected", null)!=null) { continue; }
 
             String elScope = e.getElement().getDocument().getAttribute("scope", null);
@@ -545,7 +545,7 @@ public abstract class BaseRenderer {
 
         // Injected boxes are checked after all others, so a matching injected box overrides
         // whatever the first pass chose.
-        for (RenderBox e: array) {
+        for (LinkAware e: array) {
             if (e.getElement().getDocument().getAttribute("injected", null) == null) continue;
             if (Entities.matchesScope(pageNum, scope, e.getElement().getDocument().getAttribute("scope", null))) {
                 bestMatch = e;
@@ -555,10 +555,10 @@ public abstract class BaseRenderer {
         return bestMatch;
     }
 
-    private List<RenderBox> findElements(ArrayList<RenderBox> array, int pageNum, int scope, int baseline, int height) {
-        ArrayList<RenderBox> bestMatch= new ArrayList<>();
+    private List<LinkAware> findElements(ArrayList<LinkAware> array, int pageNum, int scope, int baseline, int height) {
+        ArrayList<LinkAware> bestMatch= new ArrayList<>();
         if (array==null) { return bestMatch; }
-        for (RenderBox e: array) {
+        for (LinkAware e: array) {
             if (Entities.matchesScope(pageNum, height, e.getElement().getDocument().getAttribute("scope", null))){
                 bestMatch.add(e);
             }
@@ -567,19 +567,19 @@ public abstract class BaseRenderer {
     }
 
 
-    protected RenderBox findElseIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
+    protected LinkAware findElseIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
         return findElement(elseIfElements, pageNum, scope, baseline, height);
     }
 
-    protected RenderBox findIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
+    protected LinkAware findIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
         return findElement(ifElements, pageNum, scope, baseline, height);
     }
 
-    protected RenderBox findElseElement(int pageNum, int scope, int baseline,  int height) throws IOException {
+    protected LinkAware findElseElement(int pageNum, int scope, int baseline,  int height) throws IOException {
         return findElement(elseElements, pageNum, scope, baseline, height);
     }
 
-    protected List<RenderBox> findForElements(int pageNum, int scope, int baseline,  int height) {
+    protected List<LinkAware> findForElements(int pageNum, int scope, int baseline,  int height) {
         return findElements(forElements, pageNum, scope, baseline, height);
     }
 
@@ -588,7 +588,7 @@ public abstract class BaseRenderer {
      * Returns null when there are no floats or the parent is empty; callers test for null before
      * summing. Pages the floats that do not fit through setOffset2.
      */
-    protected List<RenderBox> collectFloats(final int idx, final PageRenderer parent, final RenderBox wBox, final int pageHeight, final int topHeight, final int bottomHeight) throws IOException {
+    protected List<LinkAware> collectFloats(final int idx, final PageRenderer parent, final LinkAware wBox, final int pageHeight, final int topHeight, final int bottomHeight) throws IOException {
 
 
         if (floatElements==null || parent.isEmpty()) {
@@ -629,18 +629,18 @@ public abstract class BaseRenderer {
         }
 
 
-        final ArrayList<RenderBox> floats= new ArrayList<>();
+        final ArrayList<LinkAware> floats= new ArrayList<>();
         try {
 
 
-            for (RenderBox f : floatElements) {
+            for (LinkAware f : floatElements) {
 
                 // A float whose baseline equals idx is taken without any fit test.
                 if (f.getBaseline() == idx) {
                     floats.add(f);
                 } else {
 
-                    final Box floatBox = ((WrapperElement) f.getElement()).getRenderBox();
+                    final RenderBox floatBox = ((WrapperElement) f.getElement()).getRenderBox();
 
                     final int fHeight= sumElementHeights(parent, wBox, floats);
                     final int baseLine = floatBox.getLevel();
@@ -688,7 +688,7 @@ public abstract class BaseRenderer {
      */
     public void resetFloatElements() {
         if (floatElements==null) return;
-        for (RenderBox f: floatElements) {
+        for (LinkAware f: floatElements) {
             f.setOffset2(0);
         }
 
@@ -697,20 +697,20 @@ public abstract class BaseRenderer {
     /**
      * Makes a shallow copy, so the boxes themselves are shared; null when no wrap boxes exist.
      */
-    protected List<RenderBox> copyWrapElements() {
+    protected List<LinkAware> copyWrapElements() {
         if (wrapElements==null) return null;
-        List<RenderBox> resultList = new ArrayList<>();
-        for (RenderBox box : wrapElements) {
+        List<LinkAware> resultList = new ArrayList<>();
+        for (LinkAware box : wrapElements) {
             resultList.add(box);
         }
         return resultList;
     }
 
-    protected RenderBox getWhileElement() {
+    protected LinkAware getWhileElement() {
         return whileElement;
     }
 
-    protected RenderBox getNewWhileElement() {
+    protected LinkAware getNewWhileElement() {
         return newWhileElement;
     }
 
@@ -752,8 +752,8 @@ public abstract class BaseRenderer {
     /**
      * Integer.MIN_VALUE signals that the key is not cached.
      */
-    protected int getRowIndexByKey(final LayoutState layout, HashMap<String, Box> renderCache, String key) throws IOException {
-        Box b = renderCache.get(key);
+    protected int getRowIndexByKey(final LayoutState layout, HashMap<String, RenderBox> renderCache, String key) throws IOException {
+        RenderBox b = renderCache.get(key);
         if (b==null) return Integer.MIN_VALUE;
 
         return b.getLevel();

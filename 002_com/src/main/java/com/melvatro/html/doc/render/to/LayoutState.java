@@ -4,13 +4,12 @@ import com.melvatro.Constants;
 import com.melvatro.MELVATRO;
 import com.melvatro.PageSize;
 import com.melvatro.html.doc.render.AbsoluteBox;
-import com.melvatro.html.doc.render.BaseBox;
-import com.melvatro.html.doc.render.Box;
-import com.melvatro.html.doc.render.LayoutBox;
-import com.melvatro.html.doc.render.LayoutBox2;
-import com.melvatro.html.doc.render.PageBreakRenderer;
-import com.melvatro.html.doc.render.Row;
-import com.melvatro.html.doc.render.TextBox;
+import com.melvatro.html.doc.render.RenderBox2;
+import com.melvatro.html.doc.render.RenderBox;
+import com.melvatro.html.doc.render.BaseRenderBox;
+import com.melvatro.html.doc.render.PageBreakRender;
+import com.melvatro.html.doc.render.RowBox;
+import com.melvatro.html.doc.render.TextRenderBox;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.doc.util.SizeSpec;
 import com.melvatro.util.ProgressTracker;
@@ -78,13 +77,13 @@ public class LayoutState {
     
     public boolean suppressed;
 
-    public HashMap<String, LayoutBox2> namedLayouts;
+    public HashMap<String, BaseRenderBox> namedLayouts;
 
     public ArrayList<Placement> entries;
 
     public Placement lastEntry;
     
-    public ArrayList<Row> pendingItems;
+    public ArrayList<RowBox> pendingItems;
     
     protected boolean active;
     
@@ -93,7 +92,7 @@ public class LayoutState {
 
     protected float pageHeight;
     
-    public HashMap<LayoutBox, AbsoluteBox> renderedBoxes;
+    public HashMap<RenderBox2, AbsoluteBox> renderedBoxes;
 
     protected boolean overflowed;
     
@@ -201,16 +200,16 @@ public class LayoutState {
     /**
      * The first call only creates the map and returns null without a lookup.
      */
-    public AbsoluteBox getBoxState(BaseBox box) {
+    public AbsoluteBox getBoxState(RenderBox2 box) {
         if ( renderedBoxes == null ) {
-            renderedBoxes = new HashMap<LayoutBox, AbsoluteBox>();
+            renderedBoxes = new HashMap<RenderBox2, AbsoluteBox>();
             return null;
         }
         return renderedBoxes.get(box);
     }
 
-    public void putBoxState(LayoutBox box, AbsoluteBox state) {
-        if ( renderedBoxes == null ) renderedBoxes = new HashMap<LayoutBox, AbsoluteBox>();
+    public void putBoxState(RenderBox2 box, AbsoluteBox state) {
+        if ( renderedBoxes == null ) renderedBoxes = new HashMap<RenderBox2, AbsoluteBox>();
         renderedBoxes.put(box, state);
     }
 
@@ -254,7 +253,7 @@ public class LayoutState {
             Placement p = iterator.next();
             // A match is the same box, or any text box that shares the queried box's parent.
             // Matched entries have their cached position cleared as a side effect.
-            if ( entry.box == p.box || (p.box instanceof TextBox && p.box.getParent() == entry.box.getParent()) ) {
+            if ( entry.box == p.box || (p.box instanceof TextRenderBox && p.box.getParent() == entry.box.getParent()) ) {
             	p.invalidate();
                 if ( entry.cachedPosition == p.cachedPosition ) return true;
             }
@@ -262,7 +261,7 @@ public class LayoutState {
         return false;
     }
 
-    public void addBoxEntry(LayoutBox box, boolean isEnd, boolean filterZero) throws IOException {
+    public void addBoxEntry(RenderBox2 box, boolean isEnd, boolean filterZero) throws IOException {
         if ( entries == null ) {
             entries = new ArrayList<Placement>();
         }
@@ -309,7 +308,7 @@ public class LayoutState {
             Placement last = null;
             for (Iterator<Placement> i = entries.iterator(); i.hasNext();) {
                 Placement entry = (Placement)i.next();
-                if ( last != null && last.getPosition() == entry.getPosition() && (!(entry.box instanceof PageBreakRenderer) || entry.box == last.box) ) {
+                if ( last != null && last.getPosition() == entry.getPosition() && (!(entry.box instanceof PageBreakRender) || entry.box == last.box) ) {
                     i.remove();
                     last = null;
                 } else {
@@ -489,7 +488,7 @@ public class LayoutState {
     	return active;
     }
     
-    public boolean needsFlush() {
+    public boolean hasPendingBreak() {
         return false;
     }
 
@@ -509,9 +508,9 @@ public class LayoutState {
         this.suppressed = b;
     }
 
-    public void putNamedLayout(LayoutBox2 l2, String pseudoAttribute) {
+    public void putNamedLayout(BaseRenderBox l2, String pseudoAttribute) {
         if ( namedLayouts == null ) {
-            namedLayouts = new HashMap<String, LayoutBox2>(); 
+            namedLayouts = new HashMap<String, BaseRenderBox>(); 
         }
         namedLayouts.put(pseudoAttribute, l2);
     }
@@ -519,8 +518,8 @@ public class LayoutState {
     public void fillPageNumbers(Map<String, String> pageNumbers) throws IOException {
         if ( namedLayouts != null ) {
             for (String string : namedLayouts.keySet()) {
-                Box box  = (Box) namedLayouts.get(string);
-                int level = box.getLevel();
+                RenderBox box  = (RenderBox) namedLayouts.get(string);
+                int level = box.getPageNumber();
                 int pageNo = 1;
                 if ( entries != null ) {
                     // The page number is 1 plus the count of leading entries at or above the box's
@@ -550,9 +549,9 @@ public class LayoutState {
         this.visible = b;
     }
 
-    public void addPendingItem(Row row) {
+    public void addPendingItem(RowBox row) {
         if ( pendingItems == null ) {
-            pendingItems = new ArrayList<Row>();
+            pendingItems = new ArrayList<RowBox>();
         }
         pendingItems.add(row);
     }
@@ -644,7 +643,7 @@ public class LayoutState {
 	
     public static class Placement implements Comparable<Placement> {
         public int cachedPosition;
-		public BaseBox box;
+		public RenderBox2 box;
 		public boolean isEnd;
 		public int offset;
 		public boolean wrapped;
@@ -653,12 +652,12 @@ public class LayoutState {
 		public SizeSpec bounds;
 		public int sequence;
 	
-		public Placement(BaseBox box, boolean isEnd) {
+		public Placement(RenderBox2 box, boolean isEnd) {
 			this.box = box;
 			this.isEnd = isEnd;
 		}
 
-        public Placement(BaseBox box, boolean isEnd, int offset) {
+        public Placement(RenderBox2 box, boolean isEnd, int offset) {
             this.box = box;
         	this.isEnd = isEnd;
     		this.offset = offset;
@@ -667,16 +666,16 @@ public class LayoutState {
         /**
          * Walks upward through form when it is set, and through the parent otherwise.
          */
-        public boolean containsBox(Box boxer) {
+        public boolean containsBox(RenderBox boxer) {
         	if(boxer == box) {
         		return true;
         	}
-        	BaseBox parent = box.form != null ? box.form : box.getParent();
+        	RenderBox2 parent = box.border != null ? box.border : box.getParent();
         	while(parent != null) {
         		if(boxer == parent) {
         			return true;
         		}
-        		parent = parent.form != null ? parent.form : parent.getParent();
+        		parent = parent.border != null ? parent.border : parent.getParent();
         	}
         	return false;
         	
@@ -685,9 +684,9 @@ public class LayoutState {
 		// the position is cached until invalidate() is called; start entries add the box's max height
 		public int getPosition() throws IOException {
 			if ( cachedPosition == 0 ) {
-				int ret = box.getLevel() - box.getExtraWidth();
+				int ret = box.getPageNumber() - box.getPageOffset();
 				if ( ret > 0 || (ret==0 && !isEnd)) {
-					if ( !isEnd ) ret += box.getMaxHeight2();
+					if ( !isEnd ) ret += box.getOuterHeight();
 				} else {
 					ret = 0;
 				}

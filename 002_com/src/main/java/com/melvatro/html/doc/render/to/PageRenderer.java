@@ -10,11 +10,11 @@ import com.melvatro.StatusMessage;
 import com.melvatro.cache.CacheEntry;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.fonts.CachedFont;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.Style;
 import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.FloatBox;
 import com.melvatro.html.doc.util.FloatPoint;
@@ -114,7 +114,7 @@ public class PageRenderer extends LayoutState {
         this.availableWidth = availableWidth;
         this.currentBox = null;
         // Counts every page start, so each call adds one.
-        this.pagesStarted++;
+        this.nodeIndex++;
     }
 
     public void resetPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
@@ -123,7 +123,7 @@ public class PageRenderer extends LayoutState {
         this.availableWidth = availableWidth;
         this.currentBox = null;
         // This body matches beginPage, so a reset also counts as a started page.
-        this.pagesStarted++;
+        this.nodeIndex++;
     }
 
     public void setKeepTogether(boolean keepTogether) {
@@ -171,18 +171,18 @@ public class PageRenderer extends LayoutState {
 
     public int findInsertIndex() throws IOException {
         // With no rendered boxes yet, the answer is 1.
-        if (this.renderedBoxes == null) {
+        if (this.pendingItems == null) {
             return 1;
         }
         float currentY = getCurrentY();
         // Returns one past the first box whose top lies below the current Y. For tops 10, 20, 30
         // and a current Y of 15, the result is 2. If no top is below, the result is the box count.
-        for (int index = 0; index < this.renderedBoxes.size(); index++) {
-            if (currentY < this.renderedBoxes.get(index).getTop()) {
+        for (int index = 0; index < this.pendingItems.size(); index++) {
+            if (currentY < this.pendingItems.get(index).getOffsetX()) {
                 return index + 1;
             }
         }
-        return this.renderedBoxes.size();
+        return this.pendingItems.size();
     }
 
     @Override
@@ -233,11 +233,11 @@ public class PageRenderer extends LayoutState {
         this.visible = visible;
     }
 
-    public Color2 getNode() {
+    public RgbaColor getNode() {
         return null;
     }
 
-    public void renderElement(Color2 color2) throws IOException {
+    public void renderElement(RgbaColor color2) throws IOException {
     }
 
     public void fillRectD(double x, double y, double width, double height) {
@@ -254,7 +254,7 @@ public class PageRenderer extends LayoutState {
         return null;
     }
 
-    public void drawElement(Color2 color2) throws IOException {
+    public void drawElement(RgbaColor color2) throws IOException {
     }
 
     public void setStroke(Stroke stroke) {
@@ -331,7 +331,7 @@ public class PageRenderer extends LayoutState {
     public void drawImageLink(CachedImage cachedImage, double x, double y, double width, double height, int size, String color, String label, String decoration, String variant, boolean isTextOverlay) throws IOException {
     }
 
-    public void drawAnchor(int starty, String endy, String width, Box widthPt) {
+    public void drawAnchor(int starty, String endy, String width, RenderBox widthPt) {
     }
 
     public void drawLabel(float fontSize, String color) {
@@ -445,14 +445,14 @@ public class PageRenderer extends LayoutState {
         this.floatFlag = false;
         // Both fields at zero mean no width is saved. A nested call then cannot overwrite the
         // values that onRelease restores.
-        if (this.spacing == 0.0f && this.savedWidth == 0.0f) {
+        if (this.spacing == 0.0f && this.minSpacing == 0.0f) {
             int pageNumber = size();
             this.spacing = this.baseWidth;
-            this.savedWidth = this.availableWidth;
+            this.minSpacing = this.availableWidth;
             // The offset is truncated to whole units before it is passed to the shift calculator.
             int offsetY = (int) (newOffsetBox().getY() + getTopOffset());
             // Without a shift calculator, the shift is 0 and the full available width is used.
-            this.resetWidths(this.availableWidth - (this.shiftCalculator == null ? 0 : this.shiftCalculator.computeShift(this, nextEntryPosition(offsetY), pageNumber, offsetY, 0, (int) this.availableWidth)), 0.0f);
+            this.resetWidths(this.availableWidth - (this.renderer == null ? 0 : this.renderer.computeElementHeight(this, nextEntryPosition(offsetY), pageNumber, offsetY, 0, (int) this.availableWidth)), 0.0f);
             // This is assigned after resetWidths, so it uses baseWidth as that call left it.
             this.availableWidth = this.baseWidth - this.maxHeight;
         }
@@ -464,15 +464,15 @@ public class PageRenderer extends LayoutState {
         this.floatFlag = true;
         // Restoring needs both saved values above zero. If the saved available width was 0, the
         // override stays in place.
-        if (this.spacing > 0.0f && this.savedWidth > 0.0f) {
-            resetWidths(this.spacing, this.savedWidth);
+        if (this.spacing > 0.0f && this.minSpacing > 0.0f) {
+            resetWidths(this.spacing, this.minSpacing);
             this.spacing = 0.0f;
-            this.savedWidth = 0.0f;
+            this.minSpacing = 0.0f;
         }
     }
 
     @Override
-    public void onFinishColumns(int pageIndex) throws IOException {
+    public void onPosition(int pageIndex) throws IOException {
         // Same save and restore guard as onFinish, but on the column fields.
         if (this.rawHeight == 0.0f && this.pageFlow == 0.0f) {
             int pageNumber = size();
@@ -484,13 +484,13 @@ public class PageRenderer extends LayoutState {
             this.rawHeight = this.baseWidth;
             this.pageFlow = this.availableWidth;
             int offsetY = (int) (newOffsetBox().getY() + getTopOffset());
-            resetWidths(pageIndex - (this.shiftCalculator == null ? 0 : this.shiftCalculator.computeShift(this, nextEntryPosition(offsetY), pageNumber, offsetY, 0, (int) this.availableWidth)), (this.availableWidth / scale) - this.maxHeight);
+            resetWidths(pageIndex - (this.renderer == null ? 0 : this.renderer.computeElementHeight(this, nextEntryPosition(offsetY), pageNumber, offsetY, 0, (int) this.availableWidth)), (this.availableWidth / scale) - this.maxHeight);
         }
     }
 
     @Override
-    public void onReleaseColumns() {
-        // This undoes onFinishColumns and clears the fields so that the next call can save again.
+    public void onSplit() {
+        // This undoes onPosition and clears the fields so that the next call can save again.
         if (this.rawHeight > 0.0f && this.pageFlow > 0.0f) {
             resetWidths(this.rawHeight, this.pageFlow);
             this.rawHeight = 0.0f;
@@ -507,13 +507,13 @@ public class PageRenderer extends LayoutState {
     public void drawBorder(int cellNumber, int startY, int endY, int to1) {
     }
 
-    public void drawDecorated(Color2 color2, boolean right, float right2, float x0, int y0, int x1, int y1, int gridCol, String align, String gridRow, String height) {
+    public void drawDecorated(RgbaColor color2, boolean right, float right2, float x0, int y0, int x1, int y1, int gridCol, String align, String gridRow, String height) {
     }
 
     public void drawFrame(StructureType type, String startX, float width, float height, String label, String iELEMENT_HREF) {
     }
 
-    public void drawRtfRun(RtfState[] runs, Color2 color2, boolean flagA, boolean flagB, boolean flagC, String textL, float currentLineWidth, float availableWidth, String preferredWidth, String iding) {
+    public void drawRtfRun(RtfState[] runs, RgbaColor color2, boolean flagA, boolean flagB, boolean flagC, String textL, float currentLineWidth, float availableWidth, String preferredWidth, String iding) {
     }
 
     public void drawFramed(StructureType type, boolean startY, float endY, String to, float width, float currentX, String gridCol, String align) {
@@ -537,7 +537,7 @@ public class PageRenderer extends LayoutState {
     public void drawHeader(RectF rectF) {
     }
 
-    public void drawCell(boolean resetX, int aligned, int i, int rowNum, int number, float startY, Color2 endY, String startX, float baseFont, float baseSize, String endX, String fontPath, boolean fontSize) {
+    public void drawCell(boolean resetX, int aligned, int i, int rowNum, int number, float startY, RgbaColor endY, String startX, float baseFont, float baseSize, String endX, String fontPath, boolean fontSize) {
     }
 
     public void endCell() {
@@ -631,17 +631,17 @@ public class PageRenderer extends LayoutState {
     public void endBody() {
     }
 
-    public void setNode(Color2 color2) {
+    public void setNode(RgbaColor color2) {
     }
 
-    public void openNode(Color2 color2) {
+    public void openNode(RgbaColor color2) {
     }
 
-    public Color2 getCurrentNode() {
+    public RgbaColor getCurrentNode() {
         return null;
     }
 
-    public void closeNode(Color2 color2) {
+    public void closeNode(RgbaColor color2) {
     }
 
     public void setDepth(int depth) {
@@ -650,7 +650,7 @@ public class PageRenderer extends LayoutState {
     public void drawNested(int baseX, int baseY, Style.TextAlign align) {
     }
 
-    public void drawRange(int rowCount, int columnCount, int startY, Style.TextAlign align, Color2 color2, Color2 color22) {
+    public void drawRange(int rowCount, int columnCount, int startY, Style.TextAlign align, RgbaColor color2, RgbaColor color22) {
     }
 
     public URL getBaseUrl() {

@@ -9,12 +9,12 @@ import com.melvatro.PdfStandard;
 import com.melvatro.StatusMessage;
 import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.elements.BoxElement;
-import com.melvatro.html.doc.render.Box;
-import com.melvatro.html.doc.render.LayoutBox;
-import com.melvatro.html.doc.render.LabelBox;
-import com.melvatro.html.doc.render.Row;
 import com.melvatro.html.doc.render.RenderBox;
-import com.melvatro.html.doc.render.TextRenderer2;
+import com.melvatro.html.doc.render.RenderBox2;
+import com.melvatro.html.doc.render.LinkRenderBox;
+import com.melvatro.html.doc.render.RowBox;
+import com.melvatro.html.doc.render.LinkAware;
+import com.melvatro.html.doc.render.FloatPlaceholder;
 import com.melvatro.html.doc.util.Translation;
 
 import java.io.IOException;
@@ -180,7 +180,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (keywords != null)
             out0.setKeywords(keywords);
 
-        this.rootLayout = (LayoutBox) this.layoutElement(root, false, null, null, new FlowContext(), out0, ctx);
+        this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new FlowContext(), out0, ctx);
 
         if (logger != null)
             logger.report(15, null);
@@ -193,7 +193,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         melvatro.testTermination();
 
         // widen the layout until the content fits the preferred width
-        LineBreakResult result = rootLayout.layout(Box.LayoutPhase.PreferredWidth);
+        LineBreakResult result = rootLayout.layout(RenderBox.LayoutPhase.PreferredWidth);
         int lastWidth = (int) result.requiredWidth;
         // The loop re-lays out at the width the previous pass asked for until the layout reports
         // OK. The counter only counts passes that ask for the same width again and resets when the
@@ -207,7 +207,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             screenWidth = (int) result.requiredWidth;
             out0.forcedLayout = true;
             out0.setWidthLimit((float) screenWidth);
-            result = rootLayout.layout(Box.LayoutPhase.PreferredWidth);
+            result = rootLayout.layout(RenderBox.LayoutPhase.PreferredWidth);
             if (result != LineBreakResult.OK) {
                 if ((int) result.requiredWidth == lastWidth)
                     bigStepPanicCntr++;
@@ -433,7 +433,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             out0.setWidthLimit(debugRoot.getRoot().getOffset());
 
-            debugRoot.layout(Box.LayoutPhase.Special);
+            debugRoot.layout(RenderBox.LayoutPhase.Special);
             out0.restoreTransform();
             out0.sync();
 
@@ -448,11 +448,11 @@ public class PdfDocumentWriter extends BaseRenderer {
             float screenHeightUsed = pgSpecSize.height - pageMargins.top - pageMargins.bottom;
             float screenHeightFree = screenHeightUsed / preferredZoom;
 
-            for (RenderBox fixedElement : forElements) {
-                ((LabelBox) fixedElement).setSize(
+            for (LinkAware fixedElement : forElements) {
+                ((LinkRenderBox) fixedElement).setSize(
                         dpi, dpi + out0.breaks.size() - 1 + pageOffset);
 
-                ((LabelBox) fixedElement).layout(Box.LayoutPhase.PreferredWidth);
+                ((LinkRenderBox) fixedElement).layout(RenderBox.LayoutPhase.PreferredWidth);
 
                 int layerLeft = fixedElement.getElement().getAttributes().getInt("left", 0);
                 int layerTop = fixedElement.getElement().getAttributes().getInt("top", 0);
@@ -463,13 +463,13 @@ public class PdfDocumentWriter extends BaseRenderer {
                 // "Print, Screen" sets both flags.
                 String mediaTest = (fixedElement.getElement().getAttributes().getString("media", "")).toLowerCase();
 
-                ((LabelBox) fixedElement).label = out0.createLayer(
+                ((LinkRenderBox) fixedElement).label = out0.createLayer(
                         layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
                         mediaTest.indexOf("print") >= 0,
                         mediaTest.indexOf("screen") >= 0);
 
                 out0.setPageContentHeight(screenHeightFree);
-                ((LabelBox) fixedElement).paint();
+                ((LinkRenderBox) fixedElement).paint();
                 out0.closeLayer();
                 out0.nextFixedLayer();
             }
@@ -480,8 +480,8 @@ public class PdfDocumentWriter extends BaseRenderer {
             Map layoutSizeCache = new HashMap();
             if (out0.needsAnchorMap())
                 rootLayout.collectAnchors(layoutSizeCache);
-            for (Row renderLine : out0.linkRows) {
-                for (TextRenderer2 bookmark : renderLine.getLinks()) {
+            for (RowBox renderLine : out0.linkRows) {
+                for (FloatPlaceholder bookmark : renderLine.getLinks()) {
                     String keyToPage = bookmark.getTargetKey();
                     if (null == keyToPage) {
                         bookmark.setTargetPage(out0,
@@ -524,7 +524,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         // The last float element's baseline can raise the page count. When floatElements is not
         // null, it must not be empty.
         if (floatElements != null) {
-            RenderBox ualineBox = floatElements.get(floatElements.size() - 1);
+            LinkAware ualineBox = floatElements.get(floatElements.size() - 1);
             totalPages = Math.max(totalPages, ualineBox.getBaseline());
         }
 
@@ -544,10 +544,10 @@ public class PdfDocumentWriter extends BaseRenderer {
             // a page size set by the previous page break wins over the standard one
             PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, totalPages));
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNumCurr, totalPages);
-            RenderBox pageBackground = getPageBackground(pageNumCurr, totalPages, pageEnd, contentHeight);
-            RenderBox pageHeader = getPageHeader(pageNumCurr, totalPages, pageEnd, contentHeight);
-            RenderBox pageFooter = getPageFooter(pageNumCurr, totalPages, pageEnd, contentHeight);
-            RenderBox wmkElement = getNewWhileElement();
+            LinkAware pageBackground = getPageBackground(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageHeader = getPageHeader(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageFooter = getPageFooter(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware wmkElement = getNewWhileElement();
 
             // This is the height of this page's slice, the distance from the previous break to
             // this one.
@@ -604,10 +604,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                 out0.setWidthLimit(sizeOrigCurrTmp0.width / preferredZoom + 1f);
 
                 out0.openLayer();
-                ((LabelBox) pageBackground).setSize(dpi + pageNumCurr - 1, dpi
+                ((LinkRenderBox) pageBackground).setSize(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
-                ((LabelBox) pageBackground).layout(Box.LayoutPhase.Special);
-                ((LabelBox) pageBackground).paint();
+                ((LinkRenderBox) pageBackground).layout(RenderBox.LayoutPhase.Special);
+                ((LinkRenderBox) pageBackground).paint();
                 out0.closeLayer();
                 out0.restoreTransform();
                 out0.popTranslation();
@@ -657,10 +657,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                     out0.setWidthLimit(dispWidth / lineBufferX);
                 }
                 out0.pushTranslation(new Translation(0f, pageOffsetCurr)); // local page context
-                ((LabelBox) pageHeader).setSize(dpi + pageNumCurr - 1, dpi
+                ((LinkRenderBox) pageHeader).setSize(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
-                ((LabelBox) pageHeader).layout(Box.LayoutPhase.Special);
-                ((LabelBox) pageHeader).paint();
+                ((LinkRenderBox) pageHeader).layout(RenderBox.LayoutPhase.Special);
+                ((LinkRenderBox) pageHeader).paint();
                 out0.popTranslation();
                 if (complexPageZoomedCurr) {
                     out0.restoreTransform();
@@ -687,10 +687,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                 out0.pushTranslation(new Translation(
                         0f,
                         pageOffsetCurr + pageHeightFree - currY2 + 1f));
-                ((LabelBox) pageFooter).setSize(dpi + pageNumCurr - 1, dpi
+                ((LinkRenderBox) pageFooter).setSize(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
-                ((LabelBox) pageFooter).layout(Box.LayoutPhase.Special);
-                ((LabelBox) pageFooter).paint();
+                ((LinkRenderBox) pageFooter).layout(RenderBox.LayoutPhase.Special);
+                ((LinkRenderBox) pageFooter).paint();
                 out0.popTranslation();
                 if (complexPageZoomedCurr) {
                     out0.restoreTransform();
@@ -709,7 +709,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     // reverse, so its last element sits nearest the footer, and currY2 keeps the
                     // running total of heights.
                     for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
-                        LabelBox floatBox = (LabelBox) cornerFixedUpperBoxes
+                        LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
                                 .get(i);
                         currY2 += (float) floatBox.getHeight();
                         out0.pushTranslation(new Translation(
@@ -727,7 +727,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         out0.pushTranslation(new Translation(
                                 rootLayout.origin.getX(), pageOffsetCurr
                                 + pageHeightFree - currY1));
-                        ((LabelBox) wmkElement).paint();
+                        ((LinkRenderBox) wmkElement).paint();
                         out0.popTranslation();
                     }
                 }
@@ -743,7 +743,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             List watermarkInfo = getFixedElements(pageNumCurr, totalPages, pageEnd, contentHeight);
 
             boolean pinkPageMeet = false;
-            for (RenderBox linkElement : (List<RenderBox>) watermarkInfo) {
+            for (LinkAware linkElement : (List<LinkAware>) watermarkInfo) {
                 boolean pinkPageMeetsError = false;
                 boolean pinkPageMeetsChecked = linkElement.getElement().childCount() > 0
                         && linkElement.getElement().getChild(0).getAttributes()
@@ -753,7 +753,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 if ("pdfa".equals(format) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().hasPdfa()) && pinkPageMeetsChecked) {
                     out0.drawWatermark(
-                            ((LabelBox) linkElement).label,
+                            ((LinkRenderBox) linkElement).label,
                             complexPageZoomedCurr,
                             linkHref);
                     pinkPageMeetsError = true;
@@ -761,14 +761,14 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 if ("pdfua".equals(format) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().hasPdfua()) && pinkPageMeetsChecked) {
                     out0.drawWatermark(
-                            ((LabelBox) linkElement).label,
+                            ((LinkRenderBox) linkElement).label,
                             complexPageZoomedCurr,
                             linkHref);
                     pinkPageMeetsError = true;
                 }
 
                 if (!pinkPageMeetsError && !pinkPageMeetsChecked) {
-                    out0.drawWatermark((((LabelBox) linkElement).label), complexPageZoomedCurr, linkHref);
+                    out0.drawWatermark((((LinkRenderBox) linkElement).label), complexPageZoomedCurr, linkHref);
                 }
 
                 // Because | binds tighter than &&, this reads as (DEMO or EVALUATION) and MELVATRO,
@@ -868,9 +868,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNum,
                     pageNum);
 
-            RenderBox pageHeader = getPageHeader(pageNum, pageNum, pageEnd, dispWidth);
-            RenderBox pageFooter = getPageFooter(pageNum, pageNum, pageEnd, dispWidth);
-            RenderBox wmkElement = getNewWhileElement();
+            LinkAware pageHeader = getPageHeader(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware pageFooter = getPageFooter(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware wmkElement = getNewWhileElement();
 
             int contentHeightCurr = pageEnd - renderIdx;
 
@@ -934,7 +934,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (cornerFixedUpperBoxes != null) {
                 if (!cornerFixedUpperBoxes.isEmpty()) {
                     for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
-                        LabelBox floatBox = (LabelBox) cornerFixedUpperBoxes
+                        LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
                                 .get(i);
                         layouter.pushTranslation(new Translation(
                                 rootLayout.origin.getX(),
@@ -947,7 +947,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         layouter.pushTranslation(new Translation(
                                 rootLayout.origin.getX(),
                                 renderIdx + pageHeightFree));
-                        pinkPage &= ((LabelBox) wmkElement)
+                        pinkPage &= ((LinkRenderBox) wmkElement)
                                 .isBlank();
                         layouter.popTranslation();
                     }

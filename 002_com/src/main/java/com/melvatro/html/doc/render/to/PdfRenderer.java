@@ -11,10 +11,10 @@ import com.melvatro.cache.CacheEntry;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.fonts.CachedFont;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.StyleConstants.TextAlign;
 import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.to.LayoutState.StructureType;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.FloatBox;
@@ -42,7 +42,7 @@ import java.util.Vector;
 public class PdfRenderer extends PageRenderer {
 
 	public AcroFieldBuilder pdfBuilder;
-	private Color2 rootElement = new Color2(0, 0, 0);
+	private RgbaColor rootElement = new RgbaColor(0, 0, 0);
 	private FontCache fontCache;
 	private int documentIdState = -1;
 	private HashSet<String> namedTargets;
@@ -87,7 +87,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public boolean needsPendingBreak() {
+	public boolean hasPendingBreak() {
 		// A pending break only counts when the configured standard is not one of the PDF/A
 		// variants.
 		return hasPendingBreak && renderConfig.isNotPdfAAnyFlag();
@@ -228,7 +228,7 @@ public class PdfRenderer extends PageRenderer {
 			// Line width and colour are reset after each page, so the next page starts from known
 			// stroke and fill values.
 			pdfBuilder.setLineWidth(1);
-			pdfBuilder.setColor(Color2.fromRgb(0));//reset stroke / fill
+			pdfBuilder.setColor(RgbaColor.fromRgb(0));//reset stroke / fill
 		}
 		setHasPendingBreak(false);
 	}
@@ -290,12 +290,12 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public Color2 getRootElement() {
+	public RgbaColor getRootElement() {
 		return rootElement;
 	}
 
 	@Override
-	public void renderElement(Color2 el) throws IOException {
+	public void renderElement(RgbaColor el) throws IOException {
 		// The element is stored even when it is null, but only non-null elements are forwarded to
 		// the builder.
 		rootElement = el;
@@ -341,7 +341,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawElement(Color2 el) throws IOException {
+	public void drawElement(RgbaColor el) throws IOException {
 		pdfBuilder.setColor(el);
 	}
 
@@ -535,7 +535,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawAnchor(int span1Left, String anchorName, String stylePadX, Box alignment) {
+	public void drawAnchor(int span1Left, String anchorName, String stylePadX, RenderBox alignment) {
 		try {
 			pdfBuilder.addOutline(span1Left, anchorName, stylePadX, alignment);
 		} catch(Exception e) {
@@ -630,7 +630,7 @@ public class PdfRenderer extends PageRenderer {
 					var = var.substring(0, 8192);
 				}
 				font.setFamily(var);
-				Color2 parent = table.getDocument().getColor("color", (Color2) null);
+				RgbaColor parent = table.getDocument().getColor("color", (RgbaColor) null);
 				pdfBuilder.addField(spacing, rect, var, location, resetRefs, alignment, tableTag, zoom, shift, parent, span1Left, transform, font, lang, padX, namespace);
 			} catch(Exception e) {
 			}
@@ -729,7 +729,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawDecorated(Color2 table, boolean row, float padX, float padY, int spacing, int bgcolor, int fgcolor, int width, String lang, String namespace, String style) {
+	public void drawDecorated(RgbaColor table, boolean row, float padX, float padY, int spacing, int bgcolor, int fgcolor, int width, String lang, String namespace, String style) {
 		pdfBuilder.addTableTag(table, row, padX, padY, spacing, bgcolor, fgcolor, width, lang, namespace, style);
 	}
 
@@ -739,7 +739,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawRtfRun(RtfState[] parent, Color2 table, boolean row, boolean resetRtfFmt, boolean col, String style, float padX, float padY, String lang, String namespace) {
+	public void drawRtfRun(RtfState[] parent, RgbaColor table, boolean row, boolean resetRtfFmt, boolean col, String style, float padX, float padY, String lang, String namespace) {
 		pdfBuilder.addTableRowTag(parent, table, row, resetRtfFmt, col, style, padX, padY, lang, namespace);
 	}
 
@@ -769,7 +769,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawCell(boolean italic, int padX, int padY, int bgcolor, int width, float height, Color2 table, String style, float padXH, float padYH, String lang, String namespace, boolean cell) {
+	public void drawCell(boolean italic, int padX, int padY, int bgcolor, int width, float height, RgbaColor table, String style, float padXH, float padYH, String lang, String namespace, boolean cell) {
 		pdfBuilder.addMappedTag(italic, padX, padY, bgcolor, width, height, table, style, padXH, padYH, lang, namespace);
 	}
 
