@@ -3,7 +3,7 @@ package com.melvatro.pdf.builder;
 import com.melvatro.Constants;
 import com.melvatro.PdfStandard;
 import com.melvatro.StatusMessage;
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.GlyphEncoder;
 import com.melvatro.fonts.ShapedGlyph;
@@ -32,7 +32,7 @@ import com.melvatro.pdf.parser.obj.ContentStream;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
-import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfString;
@@ -50,7 +50,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
 import java.net.MalformedURLException;
-import com.melvatro.cache.img.BmpFormatException;
+import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.RenderSegment;
@@ -90,7 +90,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 	private ArrayList<PdfDictionary2> annotationParents;
 
-	private CachedFont currentFont;
+	private FontCacheEntry currentFont;
 
 	private HashMap<String, FontDictionary> fontCache2 = new HashMap<String, FontDictionary>();
 
@@ -124,8 +124,8 @@ public class AcroFieldBuilder extends PdfDocument {
 	private int root;
 
 
-	public AcroFieldBuilder(String fileName, PdfStandard config, FontCache fontCache, PageRenderer renderTarget) throws IOException {
-		super(fileName, config, fontCache);
+	public AcroFieldBuilder(String fileName, PdfStandard standard, FontCache fontCache, PageRenderer renderTarget) throws IOException {
+		super(fileName, standard, fontCache);
 
 		evaluation = true;
 
@@ -135,7 +135,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 		// Output intents are added once, at construction, and only for PDF/A or PDF/UA
 		// configurations.
-		if(config.isPdfAOrUaAlt()) {
+		if(standard.isPdfAOrUaAlt()) {
 			addOutputIntents();
 		}
 
@@ -448,7 +448,7 @@ public class AcroFieldBuilder extends PdfDocument {
 	/**
 	 * A null font leaves the current font unchanged.
 	 */
-	public void setFont(CachedFont font) throws IOException {
+	public void setFont(FontCacheEntry font) throws IOException {
 		if (font == null) return;
 		String fontRef = font.getObjectName();
 		// Object names are handed out as f0, f1, ... on first use and stay with the font.
@@ -463,10 +463,10 @@ public class AcroFieldBuilder extends PdfDocument {
 		// registers the font every time.
 		if (current == null) {
 			if(font.isEmbedded()){
-				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, config.isPdfA1Alt());
+				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, standard.isPdfA1Alt());
 			} else {
 				current = new FontDictionary(objects, font);
-				if(config.isPdfAOrUaCheck()){
+				if(standard.isPdfAOrUaCheck()){
 					// A non-embedded font under a standard that requires embedding only adds a
 					// status message. The font is still used.
 					renderTarget.statusMessages.add( StatusMessage.getMessage(2, null) );
@@ -646,11 +646,11 @@ public class AcroFieldBuilder extends PdfDocument {
      * non-embedded font is first seen. Later calls return the cached dictionary whatever ref they
      * pass.
      */
-    private PdfDictionary2 getOrCreateFont(PdfReference ref, CachedFont f) throws IOException {
+    private PdfDictionary2 getOrCreateFont(PdfReference ref, FontCacheEntry f) throws IOException {
         FontDictionary fd = fontCache2.get(f.getObjectName());
         if (fd == null) {
             if (f.isEmbedded())
-                fd = new Type0FontWriter(objects, fontCache, f, true, false, config.isPdfA1Alt());
+                fd = new Type0FontWriter(objects, fontCache, f, true, false, standard.isPdfA1Alt());
             else
                 fd = new FontDictionary(objects, ref);
             objects.addNewObject(fd);
@@ -880,14 +880,14 @@ public class AcroFieldBuilder extends PdfDocument {
         arraysByName.put(id, dest);
     }
 
-    public void addAttachment(Bounds bounds, CacheEntry entry, String description, String fileName) throws IOException {
+    public void addAttachment(Bounds bounds, CachedItem entry, String description, String fileName) throws IOException {
         // A name ending in a slash or backslash is dropped without a log entry, before the PDF/A
         // check.
         if (fileName.endsWith("/") || fileName.endsWith("\\")) {
             return;
         }
         // PDF/A-1 and PDF/A-2 output skips the attachment and logs it at pedantic level.
-        if (this.config.isPdfA1Or2()) {
+        if (this.standard.isPdfA1Or2()) {
             this.log(
                     32,
                     this.fontCache.settings.logger,
@@ -987,7 +987,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
     public void writeMetadata(final String s) {
         // Written only when the configuration needs metadata or extra metadata was supplied.
-        if (!this.config.isPdfAOrUaCheck() && this.extraMetadata == null) {
+        if (!this.standard.isPdfAOrUaCheck() && this.extraMetadata == null) {
             return;
         }
         final ContentStream metadataStream = new ContentStream(this.objects, false);
@@ -1040,7 +1040,7 @@ public class AcroFieldBuilder extends PdfDocument {
         // block. The blocks come out in this order: level A, the PDF/UA extension schema, pdfuaid
         // parts, level B, PDF/A-4, then level U.
         for (int i = 1; i < 22; ++i) {
-            if ((this.config.features & 1 << i) != 0x0) {
+            if ((this.standard.features & 1 << i) != 0x0) {
                 final PdfStandard fromCode = PdfStandard.fromCode(i);
                 if (fromCode.isLevelAOf123()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>A</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1048,21 +1048,21 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int j = 1; j < 22; ++j) {
-            if ((this.config.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
+            if ((this.standard.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
                 s7 += "      <rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\">\r\n          <pdfaExtension:schemas>\r\n            <rdf:Bag>\r\n              <rdf:li rdf:parseType=\"Resource\">\r\n                <pdfaSchema:namespaceURI>http://www.aiim.org/pdfua/ns/id/</pdfaSchema:namespaceURI>\r\n                <pdfaSchema:prefix>pdfuaid</pdfaSchema:prefix>\r\n                <pdfaSchema:schema>PDF/UA identification schema</pdfaSchema:schema>\r\n                <pdfaSchema:property>\r\n                  <rdf:Seq>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA version identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>part</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Integer</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA amendment identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>amd</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA corrigenda identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>corr</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                  </rdf:Seq>\r\n                </pdfaSchema:property>\r\n              </rdf:li>\r\n            </rdf:Bag>\r\n          </pdfaExtension:schemas>\r\n        </rdf:Description>\r\n";
             }
         }
 
-        if(this.config.isPdfUA1()){
+        if(this.standard.isPdfUA1()){
             s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>1</pdfuaid:part>\r\n        </rdf:Description>\r\n    ";
         }
 
-        if(this.config.isPdfUA2()){
+        if(this.standard.isPdfUA2()){
             s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>2</pdfuaid:part>\r\n        </rdf:Description>\r\n";
         }
 
         for (int k = 1; k < 22; ++k) {
-            if ((this.config.features & 1 << k) != 0x0) {
+            if ((this.standard.features & 1 << k) != 0x0) {
                 final PdfStandard fromCode2 = PdfStandard.fromCode(k);
                 if (fromCode2.isLevelBOf1_2_3()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode2.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>B</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1070,7 +1070,7 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int l = 1; l < 22; ++l) {
-            if ((this.config.features & 1 << l) != 0x0) {
+            if ((this.standard.features & 1 << l) != 0x0) {
                 final PdfStandard fromCode3 = PdfStandard.fromCode(l);
                 if (fromCode3.isPdfA4()) {
                     // Part 4 carries a rev element. The conformance element appears only for the E
@@ -1080,7 +1080,7 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int n = 1; n < 22; ++n) {
-            if ((this.config.features & 1 << n) != 0x0) {
+            if ((this.standard.features & 1 << n) != 0x0) {
                 final PdfStandard fromCode4 = PdfStandard.fromCode(n);
                 if (fromCode4.isLevelBOf24()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode4.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>U</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1214,13 +1214,13 @@ public class AcroFieldBuilder extends PdfDocument {
             final RgbaColor background,
             final int alignment,
             final AffineTransform transform,
-            final CachedFont cf,
+            final FontCacheEntry cf,
             String tu,
             final String tm,
             final String af
     )
             throws PdfEncryptionException, IOException {
-        if (!config.isAlwaysSupported()) {
+        if (!standard.isAlwaysSupported()) {
             return;
         }
         // Unnamed fields get "input0", "input1" and so on from a per-instance counter.
@@ -1712,7 +1712,7 @@ public class AcroFieldBuilder extends PdfDocument {
      * Builds the font name for a widget DA from the PostScript name plus a style suffix: ",Bold",
      * ",Italic" or ",BoldItalic". The form-wide DA uses cf.getObjectName() instead.
      */
-    private String getFontName(final CachedFont cf) throws IOException {
+    private String getFontName(final FontCacheEntry cf) throws IOException {
         Font f = cf.getMetrics().getFont();
         String suffix = "";
         if (f.isBold() && f.isItalic()) {
@@ -1735,7 +1735,7 @@ public class AcroFieldBuilder extends PdfDocument {
    * Returns null for a type no branch handles. The font must already have an entry in fontCache2
    * under its object name, because the lookup result is dereferenced straight away.
    */
-  public ContentStream createAppearanceForm(double width, double height, int type, int style, boolean pressed, String value, List<PageRenderer.TextToken> lines, CachedFont font) {
+  public ContentStream createAppearanceForm(double width, double height, int type, int style, boolean pressed, String value, List<PageRenderer.TextToken> lines, FontCacheEntry font) {
     ContentStream contentStream = new ContentStream(objects);
     contentStream.put("Subtype", new PdfName("Form"));
     PdfArray bbox = new PdfArray(objects);
@@ -1816,7 +1816,7 @@ public class AcroFieldBuilder extends PdfDocument {
       String content = "";
       switch (style) {
         case 1:
-          // Style 1 fills the whole box. Style 2 draws a lighter rectangle inset by 1.5 and then a
+          // CssStyle 1 fills the whole box. CssStyle 2 draws a lighter rectangle inset by 1.5 and then a
           // darker one inset by 0.5. With the default 1-unit line width, the outer stroke covers 0
           // to 1, so it stays inside the BBox. For example, 100 x 20 gives rectangles 1.5 1.5 97
           // 17 and 0.5 0.5 99 19.
@@ -1973,7 +1973,7 @@ public class AcroFieldBuilder extends PdfDocument {
     objects.addNewObject(annotation);
     annotation.put("Subtype", new PdfName("Link"));
     // Flag 4 makes the link print. Only non-printing links get a colour array.
-    if (config.isPdfAOrUaCheck()) {
+    if (standard.isPdfAOrUaCheck()) {
       annotation.put("F", new PdfNumber(4)); // Print flag
     } else {
       PdfArray aarrayColor = new PdfArray(objects);
@@ -2756,7 +2756,7 @@ public class AcroFieldBuilder extends PdfDocument {
         String stateName = addAlphaState(pPageFormat);
         if (pPageFormat < 255)
         {
-            if (config.isPdfA1())
+            if (standard.isPdfA1())
             {
                 StatusMessage.addUniqueMessage(this.renderTarget.statusMessages, StatusMessage.getMessage(7, null));
             }
@@ -2954,7 +2954,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
             if (pWidth <= 0.0D) pWidth = pName.getWidth();
         }
-        catch (BmpFormatException localBmpFormatException)
+        catch (ImageLoadException localBmpFormatException)
         {
         }
         // Nothing is drawn under 1 unit in either direction, or when the image ends above y 0.
@@ -3065,7 +3065,7 @@ public class AcroFieldBuilder extends PdfDocument {
         {
             return findPattern(registerImage(this.fontCache.imageCache.getImage(pName), pName, pByHeight2), null, pByHeight2);
         }
-        catch (BmpFormatException localBmpFormatException) {
+        catch (ImageLoadException localBmpFormatException) {
         }
         return null;
     }
@@ -3110,13 +3110,13 @@ public class AcroFieldBuilder extends PdfDocument {
 				// img and watermark names share one counter, so resource names never collide. An
 				// image with a mask uses two numbers.
 				resName = "img" + entryCount++;
-				ix = new ImageXObject(objects, resName, s, config.isPdfA1());
+				ix = new ImageXObject(objects, resName, s, standard.isPdfA1());
 				objects.addNewObject(ix);
 				imagesByName.put(resName, ix);
 				ImageXObject2 maskImg = ix.maskImage;
 				if (maskImg != null) {
 					// In draft mode the mask is not registered; a status message is added instead.
-					if (config.isPdfA1())
+					if (standard.isPdfA1())
 						renderTarget.statusMessages.add(StatusMessage.getMessage(1, null));
 					else {
 						resName = "img" + entryCount++;
@@ -3138,7 +3138,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			}
 
 			return ix.resourceName;
-		} catch (BmpFormatException e) {
+		} catch (ImageLoadException e) {
 			// An unreadable BMP gives null instead of a resource name, the same as having no page
 			// builder.
 			return null;
@@ -3159,7 +3159,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			item.put("S", new PdfName("GTS_PDFA1"));
 			item.put("OutputConditionIdentifier", new PdfString("sRGB"));
 			item.put("Info", new PdfString("sRGB"));
-			CacheEntry item2 = fontCache.resourceCache.getItem("java:resources/srgb.icc");
+			CachedItem item2 = fontCache.resourceCache.getItem("java:resources/srgb.icc");
 			ContentStream stream = new ContentStream(objects);
 			objects.addNewObject(stream);
 			// N 3 marks the ICC profile as three-component RGB.

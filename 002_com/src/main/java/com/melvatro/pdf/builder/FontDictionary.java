@@ -1,6 +1,6 @@
 package com.melvatro.pdf.builder;
 
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.pdf.parser.CrossRefTable;
 import com.melvatro.pdf.parser.obj.ObjectId;
@@ -15,7 +15,7 @@ public class FontDictionary
 {
 
     protected StringBuilder textBuffer = new StringBuilder();
-    protected CachedFont font;
+    protected FontCacheEntry font;
     private String fallbackName;
     // set once the objects of this font (and a subclass's font file and descendants) are numbered
     protected boolean written;
@@ -34,7 +34,7 @@ public class FontDictionary
     }
 
 
-    public FontDictionary (CrossRefTable xref, CachedFont font)
+    public FontDictionary (CrossRefTable xref, FontCacheEntry font)
     
     {
         super (xref);
@@ -53,7 +53,7 @@ public class FontDictionary
     }
 
 
-    // Style 1 adds bold, 2 adds slant and 3 adds both. For example, SANS with style 3 gives
+    // CssStyle 1 adds bold, 2 adds slant and 3 adds both. For example, SANS with style 3 gives
     // "Helvetica-BoldOblique".
     if (font.style == 1) {
 

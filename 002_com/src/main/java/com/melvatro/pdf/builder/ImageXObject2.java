@@ -1,6 +1,6 @@
 package com.melvatro.pdf.builder;
 
-import com.melvatro.cache.img.BmpFormatException;
+import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.pdf.encryption.PdfEncryptionException;
 import com.melvatro.pdf.parser.CrossRefTable;
 import com.melvatro.pdf.parser.PdfDocument;
@@ -35,7 +35,7 @@ public class ImageXObject2
         this.alphaMask = alphaMask;
 
 
-        // Reading the size can fail with BmpFormatException here. writeTo sets Width and Height
+        // Reading the size can fail with ImageLoadException here. writeTo sets Width and Height
         // again from the same source.
         try {
 
@@ -45,7 +45,7 @@ public class ImageXObject2
             put("Width", new PdfNumber(w));
             put("Height", new PdfNumber(h));
 
-        } catch (BmpFormatException ignore) {
+        } catch (ImageLoadException ignore) {
 
             // dimensions are set again when the object is written
         }
@@ -81,7 +81,7 @@ public class ImageXObject2
         PixelGrabber grabber = null;
 
         try {
-            grabber = grabPixels(source.imageData.getImage(doc.config.getPath()));
+            grabber = grabPixels(source.imageData.getImage(doc.standard.getPath()));
 
         } catch (IOException e) {
 

@@ -3,7 +3,7 @@ package com.melvatro.pdf.builder;
 import com.melvatro.Constants;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
-import com.melvatro.cache.img.BmpFormatException;
+import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.render.to.RenderSegment;
 import com.melvatro.html.doc.render.to.PointF;
@@ -515,7 +515,7 @@ public class PageWriter extends PdfDictionary2 {
         try {
             widthInPixels = image.imageData.getWidth();
             heightInPixels = image.imageData.getHeight();
-        } catch (BmpFormatException e) {
+        } catch (ImageLoadException e) {
         }
         StringBuilder patternStringBuilder = new StringBuilder();
         patternStringBuilder.append("q\n").append(TextUtil.formatNumber(widthInPixels * scale)).append(" 0 0 ").append(TextUtil.formatNumber(heightInPixels * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n").append("\t/").append(image.resourceName).append(" Do\nQ\n");
@@ -549,7 +549,7 @@ public class PageWriter extends PdfDictionary2 {
             if (context != null) {
                 // A pattern's content stream looks names up only in its own Resources, so the
                 // custom color space is added here as well as on the page.
-                if (context.config.isPdfAOrUaCheck()) {
+                if (context.standard.isPdfAOrUaCheck()) {
                     PdfDictionary2 colorSpace = context.createResourceDict(this.xref);
                     resources.putEntry("ColorSpace", colorSpace);
                 }
@@ -812,7 +812,7 @@ public class PageWriter extends PdfDictionary2 {
     @Override
     public void writeTo(PdfSerializable context, PdfDocument docContext, HashMap referencesToRemove, int number, int generation) throws IOException, PdfEncryptionException {
         // The group is non-isolated and non-knockout and blends in DeviceRGB.
-        if ((this.context == null && docContext != null && (docContext.config == null || !docContext.config.isPdfAOrUaCheck())) || annotationsAdded) {
+        if ((this.context == null && docContext != null && (docContext.standard == null || !docContext.standard.isPdfAOrUaCheck())) || annotationsAdded) {
             PdfDictionary2 group = new PdfDictionary2(this.xref);
             group.putEntry("Type", new PdfName("Group"));
             group.putEntry("S", new PdfName("Transparency"));
@@ -824,7 +824,7 @@ public class PageWriter extends PdfDictionary2 {
 
         // A non-default color space is added to the resources on every write, replacing any entry
         // of the same name.
-        if (this.context != null && this.context.config != null && this.context.config.isPdfAOrUaCheck()) {
+        if (this.context != null && this.context.standard != null && this.context.standard.isPdfAOrUaCheck()) {
             PdfDictionary2 cs = this.context.createResourceDict(this.xref);
             getResources().putEntry("ColorSpace", cs);
         }

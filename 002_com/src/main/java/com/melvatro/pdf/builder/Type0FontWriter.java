@@ -2,7 +2,7 @@ package com.melvatro.pdf.builder;
 
 import com.melvatro.fonts.CMapUtil;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.fonts.FontLayout;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.fonts.Glyph;
 import com.melvatro.pdf.parser.CrossRefTable;
 import com.melvatro.pdf.parser.obj.PdfArray;
@@ -34,7 +34,7 @@ public class Type0FontWriter extends FontDictionary {
 
     private FontCache fontCache;
 
-    public Type0FontWriter(CrossRefTable xrefTable, FontCache fontCache, FontLayout layout, boolean subset, boolean includeAll, boolean writeCidSet) {
+    public Type0FontWriter(CrossRefTable xrefTable, FontCache fontCache, FontCacheEntry layout, boolean subset, boolean includeAll, boolean writeCidSet) {
         super(xrefTable, layout);
         if (font.program == null) {
             font.load();

@@ -4,8 +4,8 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.img.ImageException;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontCacheEntry;
-import com.melvatro.html.doc.RgbColor;
-import com.melvatro.svg.parser.SvgStroke;
+import com.melvatro.html.doc.RgbaColor;
+import com.melvatro.svg.parser.TextOnPathStroke;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -36,13 +36,13 @@ import java.util.Map;
 import java.util.Stack;
 
 /**
- * Graphics2D that forwards drawing to a PdfDocumentWriter. The writer only receives each transform
+ * Graphics2D that forwards drawing to a PdfRenderer. The writer only receives each transform
  * step as it is applied, so this class keeps its own copy of the transforms in order to report or
  * undo them.
  */
 public class RenderGraphics2D extends Graphics2D {
 
-    public PdfDocumentWriter writer;
+    public PdfRenderer writer;
     public FontCache fontCache;
     private Font font;
     private String[] fontNames;
@@ -58,13 +58,13 @@ public class RenderGraphics2D extends Graphics2D {
      * relative to the top entry, so the full transform is the stack from bottom to top followed by
      * currentTransform.
      */
-    protected  Stack<BaseRenderer2.SavedTransform> saveStack=new Stack<BaseRenderer2.SavedTransform>();
+    protected  Stack<PageRenderer.GraphicsState> saveStack=new Stack<PageRenderer.GraphicsState>();
     /**
      * Used to skip no-op transforms. AffineTransform.equals compares the matrix values.
      */
     public static final AffineTransform IDENTITY = new AffineTransform(new double[]{1, 0, 0, 1, 0, 0});
 
-    public RenderGraphics2D(PdfDocumentWriter writer, FontCache fontCache, float scale, float zoom) {
+    public RenderGraphics2D(PdfRenderer writer, FontCache fontCache, float scale, float zoom) {
         this.writer = writer;
         this.fontCache=fontCache;
         this.scale=scale;
@@ -87,12 +87,12 @@ public class RenderGraphics2D extends Graphics2D {
         // the clip reset.
         resetClip();
         if(shape!=null)
-             writer.clipPath(shape);
+             writer.clipShape(shape);
     }
 
     @Override
     public void draw(Shape shape) {
-        writer.strokePath(shape);
+        writer.drawShape(shape);
     }
 
     @Override
@@ -109,31 +109,31 @@ public class RenderGraphics2D extends Graphics2D {
         // The metrics must be set before drawing so the writer measures and encodes the text with
         // the right font.
         updateFontMetrics(text);
-        writer.drawString(text,x,y);
+        writer.drawText(text,x,y);
     }
 
     @Override
     public void drawString(String text, float x, float y) {
         updateFontMetrics(text);
-        writer.drawString(text,x,y);
+        writer.drawTextAt(text,x,y);
     }
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, int x, int y) {
         updateFontMetrics(iterator.toString());
-        writer.drawString(iterator.toString(), x, y);
+        writer.drawText(iterator.toString(), x, y);
     }
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, float x, float y) {
         String s = iterator.toString();
         updateFontMetrics(s);
-        writer.drawString(s, x, y);
+        writer.drawTextAt(s, x, y);
     }
 
     @Override
     public void fill(Shape shape) {
-        writer.fillClip(shape);
+        writer.fillShape(shape);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public Paint getPaint() {
-        return writer.getCurrentColor().toAwtColor();
+        return writer.getRootElement().toAwtColor();
     }
 
     @Override
@@ -201,12 +201,12 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void setBackground(Color color) {
-        // A fully opaque color (alpha 255) uses the three-component RgbColor. Any other alpha is
+        // A fully opaque color (alpha 255) uses the three-component RgbaColor. Any other alpha is
         // passed on explicitly.
         if(color.getAlpha()==255) {
-            writer.setBackgroundColor(new RgbColor(color.getRed(), color.getGreen(), color.getBlue()));
+            writer.setBackgroundColor(new RgbaColor(color.getRed(), color.getGreen(), color.getBlue()));
         }else{
-            writer.setBackgroundColor(new RgbColor(color.getRed(), color.getGreen(), color.getBlue(),color.getAlpha()));
+            writer.setBackgroundColor(new RgbaColor(color.getRed(), color.getGreen(), color.getBlue(),color.getAlpha()));
         }
     }
 
@@ -218,12 +218,12 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public void setPaint(Paint paint) {
         if (paint == null) {
-            writer.saveGraphicsState();
+            writer.flushTable();
         } else {
             // Only Color paints change the fill color. Other Paint types are ignored.
             if (paint instanceof Color) {
                 Color color = (Color) paint;
-                writer.setFillColor(new RgbColor(color.getRed(), color.getGreen(), color.getBlue(),color.getAlpha()));
+                writer.drawElement(new RgbaColor(color.getRed(), color.getGreen(), color.getBlue(),color.getAlpha()));
             }
         }
     }
@@ -243,7 +243,7 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public void setStroke(Stroke stroke) {
         // Only these two stroke types reach the writer. Any other stroke is ignored.
-        if(stroke instanceof BasicStroke || stroke instanceof SvgStroke) {
+        if(stroke instanceof BasicStroke || stroke instanceof TextOnPathStroke) {
             writer.setStroke( stroke);
         }
     }
@@ -251,9 +251,9 @@ public class RenderGraphics2D extends Graphics2D {
     public void saveState() {
         // Writer state is pushed together with the transform so that restoreState can pop both as
         // a pair.
-        writer.pushState();
+        writer.onStart();
         // A clone is needed because concatenate later changes currentTransform in place.
-        saveStack.push(new BaseRenderer2.SavedTransform(null,(AffineTransform)currentTransform.clone(),null));
+        saveStack.push(new PageRenderer.GraphicsState(null,(AffineTransform)currentTransform.clone(),null));
         currentTransform=new AffineTransform();
     }
 
@@ -265,7 +265,7 @@ public class RenderGraphics2D extends Graphics2D {
         }else{
           currentTransform=new AffineTransform();
         }
-        writer.popState();
+        writer.onEnd();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class RenderGraphics2D extends Graphics2D {
         if((transform!=null) && (!transform.equals(IDENTITY))) {
             // currentTransform and the writer receive the same matrix, so the two stay in step.
             currentTransform.concatenate(transform);
-            writer.applyTransform(transform);
+            writer.setTransform(transform);
         }
     }
 
@@ -333,16 +333,16 @@ public class RenderGraphics2D extends Graphics2D {
     public void clearRect(int x, int y, int width, int height) {
         // Fills with the background color, then restores the drawing color so later fills are
         // unaffected.
-        RgbColor previousColor = writer.getCurrentColor();
-        writer.setColor(writer.getBackgroundColor());
+        RgbaColor previousColor = writer.getRootElement();
+        writer.renderElement(writer.getBackgroundColor());
         writer.fillRect(x, y, width, height);
-        writer.setColor(previousColor);
+        writer.renderElement(previousColor);
     }
 
     @Override
     public void clipRect(int x, int y, int width, int height) {
         resetClip();
-         writer.clipRect(x,y,width,height);
+         writer.fillRectD(x,y,width,height);
     }
 
     @Override
@@ -379,7 +379,7 @@ public class RenderGraphics2D extends Graphics2D {
         // true is still returned.
         var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
         try {
-            writer.drawCachedImage(cached,0,0, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
+            writer.drawImageLink(cached,0,0, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
         }catch (ImageException err){
             //ignore;
         }
@@ -390,7 +390,7 @@ public class RenderGraphics2D extends Graphics2D {
     public void drawImage(BufferedImage image, BufferedImageOp op, int x, int y) {
         var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
         try {
-        writer.drawCachedImage(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
+        writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
         }catch (ImageException  e){
             //ignore
         }
@@ -410,7 +410,7 @@ public class RenderGraphics2D extends Graphics2D {
     public boolean drawImage(Image image, int x, int y, ImageObserver observer) {
         var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
         try {
-        writer.drawCachedImage(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
+        writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
         }catch (ImageException er){
             //ignore
         }
@@ -420,10 +420,10 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public boolean drawImage(Image image, int x, int y, Color bgcolor, ImageObserver observer) {
         var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
-        writer.setBackgroundColor(new RgbColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha()));
+        writer.setBackgroundColor(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha()));
         try {
             writer.fillRect(x,y, cached.getWidth(), cached.getHeight());
-            writer.drawCachedImage(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
+            writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
         }catch (ImageException f){
             //ignore
         }
@@ -433,16 +433,16 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public boolean drawImage(Image image, int x, int y, int width, int height, ImageObserver observer) {
         var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
-        writer.drawCachedImage(cached,x,y, width, height, -1, null, null, null, null, false);
+        writer.drawImageLink(cached,x,y, width, height, -1, null, null, null, null, false);
         return  true;
     }
 
     @Override
     public boolean drawImage(Image image, int x, int y, int width, int height, Color bgcolor, ImageObserver observer) {
         var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
-        writer.setBackgroundColor(new RgbColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha()));
+        writer.setBackgroundColor(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha()));
         writer.fillRect(x,y, width, height);
-        writer.drawCachedImage(cached,x,y, width, height, -1, null, null, null, null, false);
+        writer.drawImageLink(cached,x,y, width, height, -1, null, null, null, null, false);
         return true;
 
     }
@@ -452,16 +452,16 @@ public class RenderGraphics2D extends Graphics2D {
         var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
         // Destination size comes from the corner difference. For example, dx1=10 and dx2=110 give
         // a width of 100.
-        writer.drawCachedImage(cached,dx1,dy1,dx2-dx1,dy2-dy1, -1, null, null, null, null, false);
+        writer.drawImageLink(cached,dx1,dy1,dx2-dx1,dy2-dy1, -1, null, null, null, null, false);
         return true;
     }
 
     @Override
     public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
         var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
-        writer.setBackgroundColor(new RgbColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(),bgcolor.getAlpha()));
+        writer.setBackgroundColor(new RgbaColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(),bgcolor.getAlpha()));
         writer.fillRect(dx1,dy1, dx2-dx1, dy2-dy1);
-        writer.drawCachedImage(cached,dx1,dy1, dx2-dx1, dy2-dy1, -1, null, null, null, null, false);
+        writer.drawImageLink(cached,dx1,dy1, dx2-dx1, dy2-dy1, -1, null, null, null, null, false);
         return true;
     }
 
@@ -472,17 +472,17 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void drawOval(int x, int y, int width, int height) {
-        this.writer.drawEllipse((float) x, (float) y, (float) width, (float) height);
+        this.writer.drawLineF((float) x, (float) y, (float) width, (float) height);
     }
 
     @Override
     public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
-        writer.strokePolygon(xPoints, yPoints, nPoints );
+        writer.strokePolyline(xPoints, yPoints, nPoints );
     }
 
     @Override
     public void drawPolyline(int[] xPoints, int[] yPoints, int nPoints) {
-        writer.strokePolyline(xPoints, yPoints, nPoints);
+        writer.drawPolyline(xPoints, yPoints, nPoints);
     }
 
     @Override
@@ -490,7 +490,7 @@ public class RenderGraphics2D extends Graphics2D {
         // One entry per corner, all four using the same arc.
         int[] rx={arcWidth,arcWidth,arcWidth,arcWidth};
         int[] ry={arcHeight,arcHeight,arcHeight,arcHeight};
-        writer.strokeRoundRect(x,y, width, height, rx, ry, false);
+        writer.drawPolygon(x,y, width, height, rx, ry, false);
     }
 
     @Override
@@ -503,7 +503,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void fillOval(int x, int y, int width, int height) {
-        writer.fillEllipse((float) x, (float) y, (float) width, (float) height);
+        writer.fillRectF((float) x, (float) y, (float) width, (float) height);
     }
 
     @Override
@@ -520,7 +520,7 @@ public class RenderGraphics2D extends Graphics2D {
     public void fillRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
         int[] rx={arcWidth,arcWidth,arcWidth,arcWidth};
         int[] ry={arcHeight,arcHeight,arcHeight,arcHeight};
-        writer.fillRoundRect(x,y, width, height, rx, ry);
+        writer.fillPolygon(x,y, width, height, rx, ry);
     }
 
     @Override
@@ -535,7 +535,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public Color getColor() {
-        return writer.getCurrentColor().toAwtColor();
+        return writer.getRootElement().toAwtColor();
     }
 
     @Override
@@ -562,13 +562,13 @@ public class RenderGraphics2D extends Graphics2D {
             if (font != null) {
                 String[] nms={font.getFontName()};
                 FontCacheEntry fme = fontCache.getFontMetrics(nms, font.getStyle(), font.getSize(), text);
-                writer.setFontMetrics(fme);
+                writer.setFont(fme);
             } else {
                 // Without an AWT font, the configured name list is used with empty text, and
                 // prepare() is called first.
                 FontCacheEntry fme = fontCache.getFontMetrics(fontNames, fontStyle, fontSize, "");
                 fme.prepare();
-                writer.setFontMetrics(fme);
+                writer.setFont(fme);
             }
         }catch (ForcedTerminationException e){
             //ignore;
@@ -600,14 +600,14 @@ public class RenderGraphics2D extends Graphics2D {
     public void setClip(Shape shape) {
         resetClip();
         if(shape!=null) {
-            writer.clipPath(shape);
+            writer.clipShape(shape);
         }
     }
 
     @Override
     public void setClip(int x, int y, int width, int height) {
         resetClip();
-        writer.clipRect(x, y, width, height);
+        writer.fillRectD(x, y, width, height);
     }
 
     /** Resets the clip path in device space, then restores the current transform and color. */
@@ -620,12 +620,12 @@ public class RenderGraphics2D extends Graphics2D {
         } catch (Exception e) {
           //ignore
         }
-        writer.pdfBuilder.resetClipPath();
-        writer.pdfBuilder.beginClip();
+        writer.pdfBuilder.restoreState();
+        writer.pdfBuilder.saveState();
         // Reapplies the transform that was undone, so callers see the transform unchanged.
         transform(undo);
         // Re-sends the current color to the writer after the clip reset.
-        writer.setColor(writer.getCurrentColor());
+        writer.renderElement(writer.getRootElement());
 
     }
 
@@ -647,9 +647,9 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public void setColor(Color color) {
         if(color.getAlpha()==255){
-            writer.setColor(new RgbColor(color.getRed(),color.getGreen(),color.getBlue()));
+            writer.renderElement(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue()));
         }else{
-            writer.setColor(new RgbColor(color.getRed(),color.getGreen(),color.getBlue(),color.getAlpha()));
+            writer.renderElement(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue(),color.getAlpha()));
         }
     }
 

@@ -11,7 +11,7 @@ import com.melvatro.html.doc.render.PageBreakRender;
 import com.melvatro.html.doc.render.RowBox;
 import com.melvatro.html.doc.render.TextRenderBox;
 import com.melvatro.html.doc.util.FloatPoint;
-import com.melvatro.html.doc.util.SizeSpec;
+import com.melvatro.html.doc.util.Length;
 import com.melvatro.util.ProgressTracker;
 
 import java.awt.geom.AffineTransform;
@@ -649,7 +649,7 @@ public class LayoutState {
 		public boolean wrapped;
 		public boolean forced;
 		public PageSize pageSize;
-		public SizeSpec bounds;
+		public Length bounds;
 		public int sequence;
 	
 		public Placement(RenderBox2 box, boolean isEnd) {

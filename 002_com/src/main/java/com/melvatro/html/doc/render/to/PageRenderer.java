@@ -7,12 +7,12 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
-import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.img.CachedImage;
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.RgbaColor;
-import com.melvatro.html.doc.DocumentContext;
-import com.melvatro.html.doc.Style;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.util.Bounds;
@@ -69,6 +69,17 @@ public class PageRenderer extends LayoutState {
     public PageSize pageSize;
     public PageMargins pageMargins;
     protected float sectionWidth;
+    // the page being drawn: orientation, printable height in layout units, scale, zoom, stroke
+    protected boolean landscape;
+    protected float contentHeight;
+    protected float scale2 = 1f;
+    protected float zoom = 1f;
+    protected boolean useStroke;
+    protected float lineWidth = 1f;
+    // the document title, written to the Info dictionary and the XMP packet
+    public String title;
+    // background of the Graphics2D that custom tags draw through (a page is white)
+    protected RgbaColor backgroundColor = new RgbaColor(255, 255, 255);
     /**
      * Holds -1 until keepTrailingBlankPages first reads the document property, then 1 or 0.
      */
@@ -233,7 +244,7 @@ public class PageRenderer extends LayoutState {
         this.visible = visible;
     }
 
-    public RgbaColor getNode() {
+    public RgbaColor getRootElement() {
         return null;
     }
 
@@ -258,6 +269,63 @@ public class PageRenderer extends LayoutState {
     }
 
     public void setStroke(Stroke stroke) {
+    }
+
+    public RgbaColor getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public void setBackgroundColor(RgbaColor color) {
+        this.backgroundColor = color;
+    }
+
+    public float getLineWidth() {
+        return lineWidth;
+    }
+
+    public void setContentHeight(float contentHeight) {
+        this.contentHeight = contentHeight;
+    }
+
+    public float getContentHeight() {
+        return contentHeight;
+    }
+
+    /**
+     * Takes the document title that the driver keeps as its footer string.
+     */
+    public void setFooter(String title) {
+        this.title = title;
+    }
+
+    /**
+     * The page count the driver worked out, for page sizes and margins that depend on it.
+     */
+    public int getCurrentPage() {
+        return renderer == null ? 0 : renderer.totalPages;
+    }
+
+    public boolean hasDocumentId() {
+        return false;
+    }
+
+    public boolean isPaintingDisabled() {
+        return false;
+    }
+
+    public void fillRect(double x, double y, double width, double height) {
+    }
+
+    public void resetWatermark() {
+    }
+
+    public void endSection() {
+    }
+
+    public void endStructure() {
+    }
+
+    public void noOp() {
     }
 
     public float getSectionWidth() {
@@ -313,7 +381,7 @@ public class PageRenderer extends LayoutState {
     public void fillRectF(float x, float y, float width, float height) {
     }
 
-    public void setFont(CachedFont cachedFont) throws IOException {
+    public void setFont(FontCacheEntry cachedFont) throws IOException {
     }
 
     public void drawText(String text, int counts, int values) throws IOException {
@@ -346,7 +414,7 @@ public class PageRenderer extends LayoutState {
     public void drawPair(String value, String type) {
     }
 
-    public void drawResource(Bounds bounds, CacheEntry entry, String src, String iding) throws ForcedTerminationException {
+    public void drawResource(Bounds bounds, CachedItem entry, String src, String iding) throws ForcedTerminationException {
     }
 
     public String layoutPage(float minWidth, float maxWidth, PageSize pageSize, float pageHeight, float padding, float doc2Plain, float width, boolean measureTextElement, boolean renderElement) throws IOException {
@@ -531,7 +599,7 @@ public class PageRenderer extends LayoutState {
     public void flushPending() {
     }
 
-    public void drawRtfText(RtfState rtfState, CachedFont baseFont, boolean currentLineWidth) throws IOException {
+    public void drawRtfText(RtfState rtfState, FontCacheEntry baseFont, boolean currentLineWidth) throws IOException {
     }
 
     public void drawHeader(RectF rectF) {
@@ -580,10 +648,10 @@ public class PageRenderer extends LayoutState {
     public void drawSpan(boolean startY, int gridRow, int aligned, String gridCol, float fontSize, float baseY, String len, String boxHint6) {
     }
 
-    public void drawListItem(int bullet, boolean flag1, String flag2, int flag3, String color2, float widthPt, float right, Style.TextAlign endPt, String skipLines, String padding1, boolean pre) {
+    public void drawListItem(int bullet, boolean flag1, String flag2, int flag3, String color2, float widthPt, float right, CssStyle.TextAlign endPt, String skipLines, String padding1, boolean pre) {
     }
 
-    public void drawBlock(Style.TextAlign x, boolean nl) {
+    public void drawBlock(CssStyle.TextAlign x, boolean nl) {
     }
 
     public void setBlockFlag(boolean b) {
@@ -613,7 +681,7 @@ public class PageRenderer extends LayoutState {
     public void setLineHeight(int height) {
     }
 
-    public void drawStyle(Style.TextAlign htmlID) {
+    public void drawStyle(CssStyle.TextAlign htmlID) {
     }
 
     public void setName(String name) {
@@ -647,10 +715,10 @@ public class PageRenderer extends LayoutState {
     public void setDepth(int depth) {
     }
 
-    public void drawNested(int baseX, int baseY, Style.TextAlign align) {
+    public void drawNested(int baseX, int baseY, CssStyle.TextAlign align) {
     }
 
-    public void drawRange(int rowCount, int columnCount, int startY, Style.TextAlign align, RgbaColor color2, RgbaColor color22) {
+    public void drawRange(int rowCount, int columnCount, int startY, CssStyle.TextAlign align, RgbaColor color2, RgbaColor color22) {
     }
 
     public URL getBaseUrl() {
@@ -688,7 +756,7 @@ public class PageRenderer extends LayoutState {
     }
 
     // Returns true unless the document property asks to keep trailing blank pages.
-    public boolean keepTrailingBlankPages(DocumentContext documentContext) {
+    public boolean keepTrailingBlankPages(Document2 documentContext) {
         // The property is read only on the first call, and later changes to it have no effect.
         // Only the value "true", in any case, yields 0.
         if (this.trailingBlankPagesState < 0) {

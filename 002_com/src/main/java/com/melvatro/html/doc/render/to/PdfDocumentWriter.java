@@ -7,7 +7,7 @@ import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.PdfStandard;
 import com.melvatro.StatusMessage;
-import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.RenderBox2;
@@ -100,7 +100,7 @@ public class PdfDocumentWriter extends BaseRenderer {
     }
 
     @Override
-    public LineBreakResult render(DocumentContext ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
+    public LineBreakResult render(Document2 ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
         BoxElement root = ctx.getRoot();
         PageSize pgSpecSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);
@@ -145,7 +145,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (this.title2 == null)
                 out0.setPassword("empty");
         }
-        out0.setAuthor(this.author);
+        out0.setElementId(this.author);
         out0.setFooter(this.footer);
         out0.setDpi(this.dpi);
         out0.setLogger(this.logger);
@@ -166,19 +166,19 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (this.author == null) {
             author = ctx.getMeta("author");
             if (author != null)
-                out0.setAuthor(author);
+                out0.setElementId(author);
         } else
             author = this.author;
 
         String desc = ctx.getMeta("description");
         if (desc != null)
-            out0.setDescription(desc);
+            out0.setAnchorName(desc);
         String subject = ctx.getMeta("subject");
         if (subject != null)
-            out0.setSubject(subject);
+            out0.setAnchorName(subject);
         String keywords = ctx.getMeta("keywords");
         if (keywords != null)
-            out0.setKeywords(keywords);
+            out0.setStyleName(keywords);
 
         this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new FlowContext(), out0, ctx);
 
@@ -244,14 +244,14 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (melvatro.getFitPageVertically() == 0) {
             out0.setHasPendingBreak(true);
             // apply the already known page breaks
-            for (LayoutState.Placement pageBreak : out0.breaks) {
+            for (LayoutState.Placement pageBreak : out0.entries) {
                 pageBreak.invalidate();
                 rootLayout.setChild(pageBreak);
                 out0.pendingBox = null;
                 out0.lastBreakOffset = pageBreak.getOffset();
             }
 
-            pageBreaks = out0.breaks;
+            pageBreaks = out0.entries;
 
             Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
             int bigStepPanicCntr = 0;
@@ -356,10 +356,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                 result = rootLayout.findBreaks(useBreaks, renderIdx, (int) (newContentHeight0 * zoomPageRatio));
                 if (LineBreakResult.OK != result) {
                     // take the best of the proposed break positions
-                    Collections.sort(useBreaks, out0.breakComparator);
+                    Collections.sort(useBreaks, out0.entryOrder);
                     int sizeFit = 0;
                     LayoutState.Placement bestBreak = (LayoutState.Placement) useBreaks.get(sizeFit);
-                    out0.breaks.add(bestBreak);
+                    out0.entries.add(bestBreak);
                     out0.sync();
                     melvatro.testTermination();
                     bestBreak.invalidate();
@@ -371,14 +371,14 @@ public class PdfDocumentWriter extends BaseRenderer {
                     if (bestBreak.getOffset() == renderIdx) {// total overflow
                         LayoutState.Placement breakOverflow = new LayoutState.Placement(rootLayout, true, renderIdx
                                 + newContentHeight);
-                        out0.breaks.add(breakOverflow);
+                        out0.entries.add(breakOverflow);
                     } else {
                         newContentHeight = bestBreak.getOffset() - renderIdx;
                     }
                 } else if (contentDimsUp > renderIdx + newContentHeight && (!pageBreaks.isEmpty() || rootLayout.getFlowHeight() > renderIdx + newContentHeight)) {
                     LayoutState.Placement lastPageBreak = new LayoutState.Placement(rootLayout, true, renderIdx
                             + newContentHeight);
-                    out0.breaks.add(lastPageBreak);
+                    out0.entries.add(lastPageBreak);
                     rootLayout.setChild(lastPageBreak);
                     out0.lastBreakOffset = lastPageBreak.getOffset();
                 } else {
@@ -387,7 +387,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 renderIdx += newContentHeight;
                 out0.setHasPendingBreak(true);
-                Collections.sort(useBreaks, out0.breakComparator);
+                Collections.sort(useBreaks, out0.entryOrder);
             }
 
         } else {
@@ -396,9 +396,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             int maxContentHeight1 = (int) (pgSpecSize.height - pageMargins.top - pageMargins.bottom);
             if ((maxContentHeight1 / z0) < preferredZoom)
                 preferredZoom = ((float) maxContentHeight1) / z0;
-            if (out0.breaks != null)
-                out0.breaks.clear();
-            pageBreaks = out0.breaks;
+            if (out0.entries != null)
+                out0.entries.clear();
+            pageBreaks = out0.entries;
             pageNum++;
         }
 
@@ -415,7 +415,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         out0.setHasPendingBreak(true);
         out0.finishLayout();
 
-        pageBreaks = out0.breaks;
+        pageBreaks = out0.entries;
         if (logger != null)
             logger.report(30, null);
 
@@ -450,7 +450,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             for (LinkAware fixedElement : forElements) {
                 ((LinkRenderBox) fixedElement).setSize(
-                        dpi, dpi + out0.breaks.size() - 1 + pageOffset);
+                        dpi, dpi + out0.entries.size() - 1 + pageOffset);
 
                 ((LinkRenderBox) fixedElement).layout(RenderBox.LayoutPhase.PreferredWidth);
 
@@ -485,7 +485,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     String keyToPage = bookmark.getTargetKey();
                     if (null == keyToPage) {
                         bookmark.setTargetPage(out0,
-                                dpi + out0.breaks.size() - 1 + pageOffset);
+                                dpi + out0.entries.size() - 1 + pageOffset);
                         continue;
                     }
                     int pageTarget = pageBreaksByKey(out0, layoutSizeCache, keyToPage);
@@ -503,7 +503,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         int maxPageNum = com.melvatro.util.Entities.maxPages(this.title);
         int startOffset = 0;
         if (logger != null)
-            logger.setStepSize(Math.min(maxPageNum, out0.breaks.size()));
+            logger.setStepSize(Math.min(maxPageNum, out0.entries.size()));
         int lastPageIdx = Integer.MAX_VALUE;
         // Trailing blank pages are cut unless this configuration value is "true",
         // case-insensitive.
@@ -519,7 +519,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
         // This is the number of pages to paint: the break count, capped at the last non-blank
         // page.
-        totalPages = Math.min(out0.breaks.size(), lastPageIdx);
+        totalPages = Math.min(out0.entries.size(), lastPageIdx);
 
         // The last float element's baseline can raise the page count. When floatElements is not
         // null, it must not be empty.
@@ -536,8 +536,8 @@ public class PdfDocumentWriter extends BaseRenderer {
         boolean inlineMode = false;
         PageSize sizeOrigCurr = null;
         // page iteration
-        for (int pageRenderIdx = 0; (pageRenderIdx < totalPages) && (pageRenderIdx < out0.breaks.size()); pageRenderIdx++) {
-            LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.breaks.get(pageRenderIdx);
+        for (int pageRenderIdx = 0; (pageRenderIdx < totalPages) && (pageRenderIdx < out0.entries.size()); pageRenderIdx++) {
+            LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.entries.get(pageRenderIdx);
 
             int pageEnd = pageEdgeCurr.getOffset();
 
@@ -568,7 +568,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             // Header, footer and float heights are passed as 0 on a zoomed page, and the zoom is
             // divided by that page's own zoom.
-            out0.startPage(pageRenderIdx + 1, sizeOrigCurrTmp0, this, preferredZoom / pageZoom, pageOffsetCurr,
+            out0.beginPage(pageRenderIdx + 1, sizeOrigCurrTmp0, this, preferredZoom / pageZoom, pageOffsetCurr,
                     contentHeightCurr, complexPageZoomedCurr ? 0f : pageHeader == null ? 0f
                             : pageHeader.getHeight() * pageZoom,
                     complexPageZoomedCurr ? 0f : pageFooter == null ? 0f
@@ -787,7 +787,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             pageNumCurr++;
             if (logger != null) {
                 logger.report(40, "" + (pageRenderIdx + 1) + " of "
-                        + out0.breaks.size());
+                        + out0.entries.size());
             }
 
             if (pageRenderIdx + 1 > maxPageNum)
@@ -858,8 +858,8 @@ public class PdfDocumentWriter extends BaseRenderer {
         int pageNum0 = 0;
 
         // page iteration
-        for (pageNum0 = 0; pageNum0 < layouter.breaks.size(); pageNum0++) {
-            LayoutState.Placement pageEdge = (LayoutState.Placement) layouter.breaks.get(pageNum0);
+        for (pageNum0 = 0; pageNum0 < layouter.entries.size(); pageNum0++) {
+            LayoutState.Placement pageEdge = (LayoutState.Placement) layouter.entries.get(pageNum0);
 
             int pageEnd = pageEdge.getOffset();
 
@@ -884,7 +884,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     complexPageZoomedOrig, layouter);
             layouter.setWidthLimit(contentWidth * pageZoom2);
 
-            layouter.measurePage(pageNum0 + 1, sizeOrigCurrTmp0, this, zoom
+            layouter.resetPage(pageNum0 + 1, sizeOrigCurrTmp0, this, zoom
                             / pageZoom2, renderIdx, contentHeightCurr,
                     complexPageZoomedOrig ? 0f : pageHeader == null ? 0f
                             : pageHeader.getHeight() * pageZoom2,

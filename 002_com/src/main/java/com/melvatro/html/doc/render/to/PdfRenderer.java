@@ -7,12 +7,12 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageSize;
 import com.melvatro.PdfStandard;
 import com.melvatro.StatusMessage;
-import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.img.CachedImage;
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.RgbaColor;
-import com.melvatro.html.doc.StyleConstants.TextAlign;
+import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.to.LayoutState.StructureType;
@@ -54,7 +54,7 @@ public class PdfRenderer extends PageRenderer {
 	private boolean fillStroke;
 	private boolean stroking;
 	private float lastLineWidth;
-	private CachedFont currentFont;
+	private FontCacheEntry currentFont;
     private AffineTransform transform = new AffineTransform();
 	private PdfStandard renderConfig;
 	boolean textOpen;
@@ -65,7 +65,7 @@ public class PdfRenderer extends PageRenderer {
 		setPendingBreak(unicode);
 		this.fontCache = fontCache;
 		renderConfig = config;
-        this.elementUtils = elementUtils;
+        this.helper = elementUtils;
     }
 
 	public void setPassword(String password) {
@@ -76,7 +76,7 @@ public class PdfRenderer extends PageRenderer {
 		// When the configured standard does not support encryption, a status message is logged,
 		// but the settings are still stored.
 		if(!renderConfig.isNotPdfAAny()) {
-			messages.add(StatusMessage.getMessage(0, null));
+			statusMessages.add(StatusMessage.getMessage(0, null));
 		}
 		this.permissions = perms;
 		this.keyLength = keyLength;
@@ -108,23 +108,23 @@ public class PdfRenderer extends PageRenderer {
 
 		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
 
-		this.forElements = forElements;
+		this.sectionWidth = forElements;
 
 		pageSize = pgSize != null ? pgSize : rootRenderer.pageSizeAt(pageIndex, getCurrentPage());
 		scale2 = scale;
 		setScale(scale);
-		margins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
+		pageMargins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
 
 		if(landscape) {
 			pageSize = pageSize.rotate();
-			margins = margins.rotate();
+			pageMargins = pageMargins.rotate();
 
 			// contentHeight is in unscaled units. For example, with a page height of 842, top and
 			// bottom margins of 36 and a scale of 1, it is 770. In portrait, width, height and
 			// offset are then subtracted as well.
-			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale;
 		} else {
-			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale - width - height - offset;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - width - height - offset;
 		}
 	}
 
@@ -139,7 +139,7 @@ public class PdfRenderer extends PageRenderer {
 
 		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
 
-		this.forElements = forElements;
+		this.sectionWidth = forElements;
 
 		// The builder is created lazily on the first page. The base URI is only registered at
 		// creation time.
@@ -153,19 +153,19 @@ public class PdfRenderer extends PageRenderer {
 		pageSize = pgSize != null ? pgSize : rootRenderer.pageSizeAt(pageIndex, getCurrentPage());
 		scale2 = scale;
 		setScale(scale);
-		margins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
+		pageMargins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
 
 		if(landscape) {
 			pageSize = pageSize.rotate();
-			margins = margins.rotate();
+			pageMargins = pageMargins.rotate();
 
-			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale;
 		} else {
-			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale - width - height - offset;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - width - height - offset;
 		}
 
 		try {
-			pdfBuilder.addPage(pageSize, margins, landscape, scale2, width, height, offset);
+			pdfBuilder.addPage(pageSize, pageMargins, landscape, scale2, width, height, offset);
 		} catch(PdfParseException e) {
 			e.printStackTrace();
 		}
@@ -208,7 +208,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void setPadding(float padX) {
-		this.forElements = padX;
+		this.sectionWidth = padX;
 		pdfBuilder.applyPageOptions(true, false);
 
 		setHasPendingBreak(true);
@@ -216,7 +216,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void setRowGap(float padY) {
-		this.forElements = padY;
+		this.sectionWidth = padY;
 		pdfBuilder.applyPageOptions(false, landscape);
 		setHasPendingBreak(true);
 	}
@@ -493,7 +493,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setFont(final CachedFont font) {
+	public void setFont(final FontCacheEntry font) {
 		currentFont = font;
 		try {
 			pdfBuilder.setFont(font);
@@ -505,7 +505,7 @@ public class PdfRenderer extends PageRenderer {
 	public void drawText(String s, int x, int y) throws IOException {
 		// Text is only remapped when a font is set and the string contains surrogate pairs.
 		// Otherwise the string is written unchanged.
-		if(currentFont != null && CachedFont.containsSurrogates(s)) {
+		if(currentFont != null && FontCacheEntry.containsSurrogates(s)) {
 			pdfBuilder.writeText(x, y, currentFont.mapText(s));
 		} else {
 			pdfBuilder.writeText(x, y, s);
@@ -514,7 +514,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawTextAt(String s, float x, float y) throws IOException {
-		if(currentFont != null && CachedFont.containsSurrogates(s)) {
+		if(currentFont != null && FontCacheEntry.containsSurrogates(s)) {
 			pdfBuilder.writeText(x, y, currentFont.mapText(s));
 		} else {
 			pdfBuilder.writeText(x, y, s);
@@ -557,7 +557,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawLinkBox(Bounds rect, String text, URL url, String pad) {
-		if(isLinkEnabled()) {
+		if(hasOverflow()) {
 		}
 		// The text is registered as an id before the link annotation is created.
 		addId(text);
@@ -576,7 +576,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawResource(Bounds b, CacheEntry location, String text, String resources) throws ForcedTerminationException {
+	public void drawResource(Bounds b, CachedItem location, String text, String resources) throws ForcedTerminationException {
 		try {
 			pdfBuilder.addAttachment(b, location, text, resources);
 		} catch(IOException e) {
@@ -623,7 +623,7 @@ public class PdfRenderer extends PageRenderer {
 		// lookup or field creation drops this field and rendering goes on.
 		if(hasPendingBreak) {
 			try {
-				CachedFont font = fontCache.getFontMetrics(new String[]{stylePadY}, 0, length, style);
+				FontCacheEntry font = fontCache.getFontMetrics(new String[]{stylePadY}, 0, length, style);
 				font.setFamily(style);
 				// cap the length of the field value
 				if(var != null && var.length() > 8192) {
