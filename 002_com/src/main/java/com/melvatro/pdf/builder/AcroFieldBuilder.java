@@ -5,8 +5,8 @@ import com.melvatro.PdfStandard;
 import com.melvatro.StatusMessage;
 import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.fonts.GlyphEncoder;
-import com.melvatro.fonts.ShapedGlyph;
+import com.melvatro.fonts.TrueTypeFont;
+import com.melvatro.fonts.Glyph;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.render.Box;
 import com.melvatro.html.doc.render.to.PageRenderer;
@@ -170,44 +170,44 @@ public class AcroFieldBuilder extends PdfDocument {
 			return;
 		}
 		StringBuilder buffer = new StringBuilder();
-		if ( currentFont.isEmbedded() ){
-			GlyphEncoder ttfMetrics = currentFont.trueTypeMetrics;
-			if (ttfMetrics!=null && ttfMetrics.hasTextTransform()){
-				text = ttfMetrics.transformText(text);
+		if ( currentFont.isUnicode() ){
+			TrueTypeFont ttfMetrics = currentFont.font;
+			if (ttfMetrics!=null && ttfMetrics.hasCharSubstitution()){
+				text = ttfMetrics.substituteChars(text);
 			}
 			StringBuilder textToRender = new StringBuilder();
 			int[] kerning = null;
-			ShapedGlyph [] ligs = null;
+			Glyph [] ligs = null;
 
 			if(fontCache.supportComplexScripts()) {
 				try {
 					ligs = currentFont.getLigatures(text);
 				} catch (FontFormatException | IOException e) {
-					log(8, fontCache.settings.logChannel, Constants.LogLevel.STRICT, "Failed to load ligatures from '" +   currentFont.fontPath + "'");
+					log(8, fontCache.fileCache.logChannel, Constants.LogLevel.STRICT, "Failed to load ligatures from '" +   currentFont.fontFile + "'");
 				}
 			}
 			if(ligs!=null){
-				currentFont.registerGlyphs(ligs);
+				currentFont.markGlyphsUsed(ligs);
 
 				// Glyph IDs go into one hex string. A nonzero adjustment closes the string,
 				// inserts the number into the TJ array and reopens the string.
 				textToRender.append("[<");
 				for (int i=0; i<ligs.length; i++){
 					int adjustment = 0;
-					if(ligs[i].adjustment!=0){
-						adjustment = ligs[i].adjustment;
+					if(ligs[i].posX!=0){
+						adjustment = ligs[i].posX;
 					}
 					if(adjustment!=0){
 						textToRender.append( ">" );
 						textToRender.append( formatNumber(adjustment) );
 						textToRender.append( "<" );
 				}
-					textToRender.append( GlyphEncoder.encodeGlyph(ligs[i].glyphId) );
+					textToRender.append( TrueTypeFont.glyphToHex(ligs[i].glyphId) );
 				}
 				textToRender.append(">] ");
 			} else {
 				// Characters are registered before encoding so the embedded subset contains them.
-				currentFont.registerChars(text);
+				currentFont.markCharsUsed(text);
 				kerning = currentFont.getKerning(text);
 				if ( kerning!=null && text.length()>0 ){
 					textToRender.append( "[" );
@@ -229,14 +229,14 @@ public class AcroFieldBuilder extends PdfDocument {
 						for(int i=0;i<pan.length;i++){
 							if( dst[j]==null ) dst[j] = ""+pan[i]; else dst[j] += pan[i];
 							if( kerning[i]!=0 ){
-								dst[j] = currentFont.trueTypeMetrics.encode(dst[j]); j++;
+								dst[j] = currentFont.font.encodeHex(dst[j]); j++;
 								// Kerning is written negated because a positive TJ number moves
 								// the next glyph left. A kerning value of 20 becomes -20, which
 								// widens the gap.
 								dst[j] = ">"+-kerning[i]+"<"; j++;
 							}
 						}
-						dst[j] = currentFont.trueTypeMetrics.encode(dst[j]); j++;
+						dst[j] = currentFont.font.encodeHex(dst[j]); j++;
 						dst[j] = ">";
 						for(int i=0;i<=j;i++){
 							textToRender.append(dst[i]);
@@ -254,7 +254,7 @@ public class AcroFieldBuilder extends PdfDocument {
 						}
 						String token = t.nextToken();
 						if ( token.length()<1 ) continue;
-						textToRender.append( currentFont.trueTypeMetrics.encode(token) );
+						textToRender.append( currentFont.font.encodeHex(token) );
 						first = false;
 					}
 					textToRender.append( ">" );
@@ -267,15 +267,15 @@ public class AcroFieldBuilder extends PdfDocument {
 			buffer.append("BT\n\t");
 			buffer.append(formatNumber(x) + " "
 					+ "0" + " Td\n\t");
-			buffer.append("/" + currentFont.getObjectName() + " "
+			buffer.append("/" + currentFont.getResourceName() + " "
 					+ formatNumber(currentFont.size) + " Tf\n\t");
 			// shear matrix that slants the glyphs
-			if(currentFont.isSkewed() ) {
+			if(currentFont.isSimulatedItalic() ) {
 				// Tm replaces the matrix that Td set, so x is given again here.
 				buffer.append( new StringBuilder().append("1 0 0.21256 1 ").append(x).append(" ").append(0).append(" Tm\n\t").toString() );
 			}
 			// rendering mode 2 (fill and stroke) with a line width of size / 40
-			if (currentFont.isItalic() ){
+			if (currentFont.isSimulatedBold() ){
 				float w = currentFont.size / 40f;
 				buffer.append( "2 Tr\n\t" );
 				buffer.append( formatNumber(w) );
@@ -293,11 +293,11 @@ public class AcroFieldBuilder extends PdfDocument {
 			// line breaks inside the comment would leak the rest of the text into the content stream
 			buffer.append("% " + text.replaceAll("[\r\n]", " ") + "\n\t");
 			// Returns to fill-only rendering and unit line width before ET.
-			if (currentFont.isItalic() ){
+			if (currentFont.isSimulatedBold() ){
 				buffer.append( "0 Tr\n\t" );
 				buffer.append( "1 w\n\t" );
 			}
-			if( currentFont.isSkewed() ) {
+			if( currentFont.isSimulatedItalic() ) {
 				buffer.append( "1 0 0 1 0 0 Tm\n\t" );
 			}
 			buffer.append("ET\n");
@@ -360,11 +360,11 @@ public class AcroFieldBuilder extends PdfDocument {
 						for(int i=0;i<pan.length;i++){
 							if( dst[j]==null ) dst[j] = ""+pan[i]; else dst[j] += pan[i];
 							if( kerning[i]!=0 ){
-								dst[j] =  currentFont.encodeHex(dst[j]); j++;
+								dst[j] =  currentFont.toHex(dst[j]); j++;
 								dst[j] = ">"+-kerning[i]+"<"; j++;
 							}
 						}
-						dst[j] =  currentFont.encodeHex(dst[j]); j++;
+						dst[j] =  currentFont.toHex(dst[j]); j++;
 						dst[j] = ">";
 						for(int i=0;i<=j;i++){
 							textToRender.append(dst[i]);
@@ -428,7 +428,7 @@ public class AcroFieldBuilder extends PdfDocument {
 				buffer.append("BT\n\t");
 				buffer.append(formatNumber(x) + " "
 						+ "0" + " Td\n\t");
-				buffer.append("/" + currentFont.getObjectName() + " "
+				buffer.append("/" + currentFont.getResourceName() + " "
 						+ formatNumber(currentFont.size) + " Tf\n\t");
 				// Without kerning the text is one literal string shown with Tj.
 				if ( kerning==null || text.length()<=0 ){
@@ -450,19 +450,19 @@ public class AcroFieldBuilder extends PdfDocument {
 	 */
 	public void setFont(FontCacheEntry font) throws IOException {
 		if (font == null) return;
-		String fontRef = font.getObjectName();
+		String fontRef = font.getResourceName();
 		// Object names are handed out as f0, f1, ... on first use and stay with the font.
 		if (fontRef == null) {
 			// need new font entry
 			fontRef = "f" + fontCounter++;
-			font.setObjectName(fontRef);
+			font.setResourceName(fontRef);
 		}
 
 		FontDictionary current = fontCache2.get(fontRef);
 		// Each name gets one dictionary object, so repeated calls reuse it. The page still
 		// registers the font every time.
 		if (current == null) {
-			if(font.isEmbedded()){
+			if(font.isUnicode()){
 				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, standard.isPdfA1Alt());
 			} else {
 				current = new FontDictionary(objects, font);
@@ -647,14 +647,14 @@ public class AcroFieldBuilder extends PdfDocument {
      * pass.
      */
     private PdfDictionary2 getOrCreateFont(PdfReference ref, FontCacheEntry f) throws IOException {
-        FontDictionary fd = fontCache2.get(f.getObjectName());
+        FontDictionary fd = fontCache2.get(f.getResourceName());
         if (fd == null) {
-            if (f.isEmbedded())
+            if (f.isUnicode())
                 fd = new Type0FontWriter(objects, fontCache, f, true, false, standard.isPdfA1Alt());
             else
                 fd = new FontDictionary(objects, ref);
             objects.addNewObject(fd);
-            fontCache2.put(f.getObjectName(), fd);
+            fontCache2.put(f.getResourceName(), fd);
         }
         return fd;
     }
@@ -890,13 +890,13 @@ public class AcroFieldBuilder extends PdfDocument {
         if (this.standard.isPdfA1Or2()) {
             this.log(
                     32,
-                    this.fontCache.settings.logger,
+                    this.fontCache.fileCache.logger,
                     Constants.LogLevel.PEDANTIC,
                     "PDF/A-1 and PDF/A-2 do not allow embedding of attachments. Attachment '" + description + "' ignored."
             );
             return;
         }
-        this.pageBuilder.addAttachment(description, fileName, bounds, entry.getBytes(this.fontCache.settings));
+        this.pageBuilder.addAttachment(description, fileName, bounds, entry.getBytes(this.fontCache.fileCache));
     }
 
     public void addBaseUri(URL pageUrl) {
@@ -998,7 +998,7 @@ public class AcroFieldBuilder extends PdfDocument {
         metadataStream.put("Subtype", new PdfName("XML"));
         metadataStream.put("Type", new PdfName("Metadata"));
         metadataStream.put("Count", new PdfNumber(0));
-        metadataStream.appendContent(this.buildXmpPacket(this.fontCache.settings.properties, s));
+        metadataStream.appendContent(this.buildXmpPacket(this.fontCache.fileCache.properties, s));
         metadataStream.compressContent(this);
     }
 
@@ -1293,11 +1293,11 @@ public class AcroFieldBuilder extends PdfDocument {
             PdfDictionary2 res = new PdfDictionary2(objects);
             res.put("PDFDocEncoding", enc);
             PdfDictionary2 fres = new PdfDictionary2(objects);
-            fres.put(cf.getObjectName(), font);
+            fres.put(cf.getResourceName(), font);
             res.put("Font", fres);
             acroFormDictionary.put("DR", res);
             acroFormDictionary.put("DA",
-                    new PdfString("/" + cf.getObjectName() + " " + (cf.size * pageBuilder.scale) + " Tf 0 g"));
+                    new PdfString("/" + cf.getResourceName() + " " + (cf.size * pageBuilder.scale) + " Tf 0 g"));
             acroFormDictionary.put("NeedAppearances", new PdfBoolean(true));
         }
         PdfReference page = new PdfReference(pageBuilder.objectId, objects);
@@ -1710,7 +1710,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
     /**
      * Builds the font name for a widget DA from the PostScript name plus a style suffix: ",Bold",
-     * ",Italic" or ",BoldItalic". The form-wide DA uses cf.getObjectName() instead.
+     * ",Italic" or ",BoldItalic". The form-wide DA uses cf.getResourceName() instead.
      */
     private String getFontName(final FontCacheEntry cf) throws IOException {
         Font f = cf.getMetrics().getFont();
@@ -1753,8 +1753,8 @@ public class AcroFieldBuilder extends PdfDocument {
     matrix.addItem(new PdfNumber(10));
     PdfDictionary2 resourcesDictionary = new PdfDictionary2(objects);
     PdfDictionary2 fontsDictionary = new PdfDictionary2(objects);
-    FontDictionary fontDictionary = fontCache2.get(font.getObjectName());
-    fontsDictionary.put(font.getObjectName(), new PdfReference(fontDictionary.objectId, objects));
+    FontDictionary fontDictionary = fontCache2.get(font.getResourceName());
+    fontsDictionary.put(font.getResourceName(), new PdfReference(fontDictionary.objectId, objects));
     resourcesDictionary.put("Font", fontsDictionary);
     contentStream.putEntry("Resources", resourcesDictionary);
     if (type == 10) {
@@ -1882,7 +1882,7 @@ public class AcroFieldBuilder extends PdfDocument {
           double yPos = height - 3 - fontSize;
           for (int i = 0; i < lines.size(); i++) {
             valueBuilder.append("BT\n"
-                + "/" + font.getObjectName() + " " + fontSize + " Tf\n"
+                + "/" + font.getResourceName() + " " + fontSize + " Tf\n"
                 + "0 g\n"
                 + "2 " + yPos + " Td\n"
                 + new PdfString(lines.get(i).getValue()).toString() + " Tj\n"
@@ -1906,7 +1906,7 @@ public class AcroFieldBuilder extends PdfDocument {
           // left corner.
           String s = "/Tx BMC\n" //begin marked content
               + "BT\n"
-              + "/" + font.getObjectName() + " 12.0 Tf 0 g\n"
+              + "/" + font.getResourceName() + " 12.0 Tf 0 g\n"
               + "2 2 Td\n"
               + new PdfString(value).toString() + " Tj\n"
               + "ET\n"
@@ -1925,7 +1925,7 @@ public class AcroFieldBuilder extends PdfDocument {
           // The size follows the font, scaled to the page. For example, font.size 10 with
           // pageBuilder.scale 0.75 gives 7.5 Tf.
           String s = "BT\n"
-              + "/" + font.getObjectName() + " " + font.size * pageBuilder.scale + " Tf 0 g\n"
+              + "/" + font.getResourceName() + " " + font.size * pageBuilder.scale + " Tf 0 g\n"
               + "2 2 Td\n"
               + new PdfString(value).toString() + " Tj\n"
               + "ET\n";
@@ -3063,7 +3063,7 @@ public class AcroFieldBuilder extends PdfDocument {
         }
         try
         {
-            return findPattern(registerImage(this.fontCache.imageCache.getImage(pName), pName, pByHeight2), null, pByHeight2);
+            return findPattern(registerImage(this.fontCache.fileCache.getImage(pName), pName, pByHeight2), null, pByHeight2);
         }
         catch (ImageLoadException localBmpFormatException) {
         }
@@ -3159,7 +3159,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			item.put("S", new PdfName("GTS_PDFA1"));
 			item.put("OutputConditionIdentifier", new PdfString("sRGB"));
 			item.put("Info", new PdfString("sRGB"));
-			CachedItem item2 = fontCache.resourceCache.getItem("java:resources/srgb.icc");
+			CachedItem item2 = fontCache.fileCache.getItem("java:resources/srgb.icc");
 			ContentStream stream = new ContentStream(objects);
 			objects.addNewObject(stream);
 			// N 3 marks the ICC profile as three-component RGB.
@@ -3167,7 +3167,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			// If reading is terminated, the stream object still exists and is still referenced
 			// below.
 			try {
-				stream.setRawBytes(item2.getBytes(fontCache.resourceCache));
+				stream.setRawBytes(item2.getBytes(fontCache.fileCache));
 			} catch (ForcedTerminationException e) {
 			}
 			item.put("DestOutputProfile", new PdfReference(stream.objectId, objects));

@@ -43,11 +43,11 @@ public class FontDictionary
 
     String baseFont = "Times-Roman";
 
-    // A null cacheKey and SERIF both keep the Times-Roman default.
-    if (font.cacheKey == FontCache.CacheKey.SANS)
+    // A null family and SERIF both keep the Times-Roman default.
+    if (font.family == FontCache.FontFamily.SANS)
 
       baseFont = "Helvetica";
-    else if (font.cacheKey == FontCache.CacheKey.MONO) {
+    else if (font.family == FontCache.FontFamily.MONO) {
 
       baseFont = "Courier";
     }
@@ -57,18 +57,18 @@ public class FontDictionary
     // "Helvetica-BoldOblique".
     if (font.style == 1) {
 
-      if ((font.cacheKey != null) && (font.cacheKey != FontCache.CacheKey.SERIF) )
+      if ((font.family != null) && (font.family != FontCache.FontFamily.SERIF) )
       {baseFont = baseFont + "-Bold";}
       else{
 
-        // Serif or a null cacheKey takes the Times names, which use "Italic" where the Helvetica
+        // Serif or a null family takes the Times names, which use "Italic" where the Helvetica
         // and Courier names use "Oblique".
         baseFont = "Times-Bold";
       }
 
     } else if (font.style == 2) {
 
-      if ((font.cacheKey != null) && (font.cacheKey != FontCache.CacheKey.SERIF) ){
+      if ((font.family != null) && (font.family != FontCache.FontFamily.SERIF) ){
 
         baseFont = baseFont + "-Oblique";
       } else
@@ -76,7 +76,7 @@ public class FontDictionary
 
     } else if (font.style == 3) {
 
-      if ((font.cacheKey != null) && (font.cacheKey != FontCache.CacheKey.SERIF) ) {
+      if ((font.family != null) && (font.family != FontCache.FontFamily.SERIF) ) {
 
         baseFont = baseFont + "-BoldOblique";
       }  else  {
@@ -101,7 +101,7 @@ public class FontDictionary
             return this.fallbackName;
         }
 
-        return this.font.getObjectName();
+        return this.font.getResourceName();
 
     }
 

@@ -1,6 +1,6 @@
 package com.melvatro.pdf.builder;
 
-import com.melvatro.fonts.CMapUtil;
+import com.melvatro.fonts.TrueTypeFont;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.fonts.Glyph;
@@ -36,11 +36,11 @@ public class Type0FontWriter extends FontDictionary {
 
     public Type0FontWriter(CrossRefTable xrefTable, FontCache fontCache, FontCacheEntry layout, boolean subset, boolean includeAll, boolean writeCidSet) {
         super(xrefTable, layout);
-        if (font.program == null) {
+        if (font.font == null) {
             font.load();
         }
         put("Subtype", new PdfName("Type0"));
-        put("BaseFont", new PdfName(font.program.getFontName(font.fontId, subset)));
+        put("BaseFont", new PdfName(font.font.getFontName(font.fontName, subset)));
         put("Encoding", new PdfName("Identity-H"));
         this.subset = subset;
         this.includeAll = includeAll;
@@ -55,13 +55,13 @@ public class Type0FontWriter extends FontDictionary {
 
         // Null glyphs are removed from this map during descriptor creation, so the later helpers
         // see a map without nulls.
-        HashMap<Integer, Glyph> glyphMap = font.collectGlyphs(includeAll);
+        HashMap<Integer, Glyph> glyphMap = font.getGlyphs(includeAll);
 
         ContentStream fontFile = new ContentStream(xref);
         // The font file is registered first so the descriptor can reference its object number. The
         // descriptor is registered in the same way before the descendant font refers to it.
         xref.addNewObject(fontFile);
-        byte[] fontData = font.program.getFontData(fontCache, glyphMap);
+        byte[] fontData = font.font.buildFontFile(fontCache, glyphMap);
         fontFile.setRawBytes(fontData);
         PdfDictionary2 descriptor = createFontDescriptor(xref, new PdfReference(fontFile.objectId, xref));
 
@@ -97,21 +97,21 @@ public class Type0FontWriter extends FontDictionary {
         descriptor.put("Type", new PdfName("FontDescriptor"));
         // Font units are scaled to 1000 per em with truncating integer division. For example,
         // ascent 1854 at 2048 units gives 905, and descent -434 gives -211.
-        descriptor.put("Ascent", new PdfNumber((font.program.vertical.ascent * 1000) / font.program.head.unitsPerEm));
-        descriptor.put("CapHeight", new PdfNumber((font.program.vertical.capHeight * 1000) / font.program.head.unitsPerEm));
-        descriptor.put("Descent", new PdfNumber((font.program.vertical.descent * 1000) / font.program.head.unitsPerEm));
-        descriptor.put("FontName", new PdfName(font.program.getFontName(font.fontId, subset)));
-        descriptor.put("ItalicAngle", new PdfReal((float) font.program.italicAngle));
+        descriptor.put("Ascent", new PdfNumber((font.font.metrics.ascender * 1000) / font.font.head.unitsPerEm));
+        descriptor.put("CapHeight", new PdfNumber((font.font.metrics.capHeight * 1000) / font.font.head.unitsPerEm));
+        descriptor.put("Descent", new PdfNumber((font.font.metrics.descender * 1000) / font.font.head.unitsPerEm));
+        descriptor.put("FontName", new PdfName(font.font.getFontName(font.fontName, subset)));
+        descriptor.put("ItalicAngle", new PdfReal((float) font.font.italicAngle));
         descriptor.put("StemV", new PdfNumber(80));
         PdfArray bbox = new PdfArray(xrefTable);
-        bbox.addItem(new PdfNumber((font.program.head.xMin * 1000) / font.program.head.unitsPerEm));
-        bbox.addItem(new PdfNumber((font.program.head.yMin * 1000) / font.program.head.unitsPerEm));
-        bbox.addItem(new PdfNumber((font.program.head.xMax * 1000) / font.program.head.unitsPerEm));
-        bbox.addItem(new PdfNumber((font.program.head.yMax * 1000) / font.program.head.unitsPerEm));
+        bbox.addItem(new PdfNumber((font.font.head.xMin * 1000) / font.font.head.unitsPerEm));
+        bbox.addItem(new PdfNumber((font.font.head.yMin * 1000) / font.font.head.unitsPerEm));
+        bbox.addItem(new PdfNumber((font.font.head.xMax * 1000) / font.font.head.unitsPerEm));
+        bbox.addItem(new PdfNumber((font.font.head.yMax * 1000) / font.font.head.unitsPerEm));
         descriptor.put("FontBBox", bbox);
 
         if (link != null) {
-            if (font.program.cff) {
+            if (font.font.cff) {
                 descriptor.put("FontFile3", link);
             } else {
                 descriptor.put("FontFile2", link);
@@ -121,10 +121,10 @@ public class Type0FontWriter extends FontDictionary {
         // PDF font flags: 1 FixedPitch, 4 Symbolic, 32 Nonsymbolic, 64 Italic, 262144 ForceBold.
         // In the TrueType head macStyle, bit value 2 is italic and 1 is bold.
         int flags = 0;
-        if (font.program.fixedPitch) flags |= 1;
-        flags |= font.program.symbolic ? 4 : 32;
-        if ((font.program.head.macStyle & 2) != 0) flags |= 64;
-        if ((font.program.head.macStyle & 1) != 0) flags |= 262144;
+        if (font.font.fixedPitch) flags |= 1;
+        flags |= font.font.symbolic ? 4 : 32;
+        if ((font.font.head.macStyle & 2) != 0) flags |= 64;
+        if ((font.font.head.macStyle & 1) != 0) flags |= 262144;
 
         descriptor.put("Flags", new PdfNumber(flags));
         return descriptor;
@@ -144,7 +144,7 @@ public class Type0FontWriter extends FontDictionary {
         Arrays.sort(glyphs, new Comparator<Glyph>() {
             @Override
             public int compare(Glyph o1, Glyph o2) {
-                return o1.cid - o2.cid;
+                return o1.glyphId - o2.glyphId;
             }
         });
 
@@ -157,7 +157,7 @@ public class Type0FontWriter extends FontDictionary {
         font.put("Subtype", new PdfName("CIDFontType2"));
         // Identity means each CID is used directly as the glyph index.
         font.put("CIDToGIDMap", new PdfName("Identity"));
-        font.put("BaseFont", new PdfName(this.font.program.getFontName(this.font.fontId, subset)));
+        font.put("BaseFont", new PdfName(this.font.font.getFontName(this.font.fontName, subset)));
         font.put("FontDescriptor", link);
         font.put("DW", new PdfNumber(1000));
 
@@ -182,14 +182,14 @@ public class Type0FontWriter extends FontDictionary {
                 // no change since default width is 1000
                 continue;
             }
-            int gapSize = tmpGlyph.cid - last;
+            int gapSize = tmpGlyph.glyphId - last;
             if (gapSize != 1) {
-                w.addItem(new PdfNumber(tmpGlyph.cid));
+                w.addItem(new PdfNumber(tmpGlyph.glyphId));
                 arr = new PdfArray(xrefTable);
                 w.addItem((PdfObject) arr);
             }
             arr.addItem(new PdfNumber(tmpGlyph.width));
-            last = tmpGlyph.cid;
+            last = tmpGlyph.glyphId;
         }
         if (w.size() > 0)
             font.put("W", w);
@@ -212,7 +212,7 @@ public class Type0FontWriter extends FontDictionary {
         Arrays.sort(glyphs, new Comparator<Glyph>() {
             @Override
             public int compare(Glyph o1, Glyph o2) {
-                return o1.cid - o2.cid;
+                return o1.glyphId - o2.glyphId;
             }
         });
 
@@ -224,12 +224,12 @@ public class Type0FontWriter extends FontDictionary {
 
         // The bitmap is sized from the highest CID: a highest CID of 17 needs 3 bytes. For
         // example, CID 10 sets mask 0x20 in byte 1.
-        int maxByte = glyphs[glyphs.length - 1].cid;
+        int maxByte = glyphs[glyphs.length - 1].glyphId;
 
         byte[] data = new byte[maxByte / 8 + 1];
 
         for (int i = 0; i < glyphs.length; i++) {
-            int cid = glyphs[i].cid;
+            int cid = glyphs[i].glyphId;
 						/*
 						 * get bit position
 						 * assuming that bits in octet are numbered from high-order to low-order bits
@@ -254,7 +254,7 @@ public class Type0FontWriter extends FontDictionary {
         Arrays.sort(glyphs, new Comparator<Glyph>() {
             @Override
             public int compare(Glyph o1, Glyph o2) {
-                return o1.cid - o2.cid;
+                return o1.glyphId - o2.glyphId;
             }
         });
 
@@ -276,7 +276,7 @@ public class Type0FontWriter extends FontDictionary {
         cmap.append("/CMapName /Adobe-Identity-UCS def\n");
         cmap.append("1 begincodespacerange\n");
         // A single codespace range covering the lowest to the highest used CID.
-        cmap.append(CMapUtil.toHexCode(glyphs[0].cid) + CMapUtil.toHexCode(glyphs[glyphs.length - 1].cid) + "\n");
+        cmap.append(TrueTypeFont.toHexCode(glyphs[0].glyphId) + TrueTypeFont.toHexCode(glyphs[glyphs.length - 1].glyphId) + "\n");
         cmap.append("endcodespacerange\n");
         int rest = 0;
         for (int i = 0; i < glyphs.length; i++) {
@@ -292,16 +292,16 @@ public class Type0FontWriter extends FontDictionary {
             rest--;
             Glyph tmpGlyph = glyphs[i];
 
-            String incCode = CMapUtil.toHexCode(tmpGlyph.cid);
-            if (tmpGlyph.unicode != 0) {
-                String shortHex = Integer.toHexString(tmpGlyph.unicode);
+            String incCode = TrueTypeFont.toHexCode(tmpGlyph.glyphId);
+            if (tmpGlyph.posY != 0) {
+                String shortHex = Integer.toHexString(tmpGlyph.posY);
                 if (shortHex.length() < 8)
                     shortHex = ("00000000" + shortHex).substring((shortHex.length()));
                 shortHex = "<" + shortHex + ">";
                 cmap.append(incCode).append(incCode).append(shortHex).append("\n");
             } else {
                 // With no Unicode value, the glyph name is written as the destination.
-                cmap.append(incCode).append(incCode).append(CMapUtil.toLiteral(tmpGlyph.name)).append("\n");
+                cmap.append(incCode).append(incCode).append(TrueTypeFont.encodeText(tmpGlyph.text)).append("\n");
             }
         }
         cmap.append("endbfrange\n");

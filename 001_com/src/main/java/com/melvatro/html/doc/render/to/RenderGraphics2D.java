@@ -377,7 +377,7 @@ public class RenderGraphics2D extends Graphics2D {
         transform(transform);
         // Images are cached under their hashCode as a string. An ImageException is swallowed and
         // true is still returned.
-        var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
+        var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         try {
             writer.drawImageLink(cached,0,0, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
         }catch (ImageException err){
@@ -388,7 +388,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void drawImage(BufferedImage image, BufferedImageOp op, int x, int y) {
-        var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
+        var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         try {
         writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
         }catch (ImageException  e){
@@ -408,7 +408,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public boolean drawImage(Image image, int x, int y, ImageObserver observer) {
-        var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
+        var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         try {
         writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
         }catch (ImageException er){
@@ -419,7 +419,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public boolean drawImage(Image image, int x, int y, Color bgcolor, ImageObserver observer) {
-        var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
+        var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         writer.setBackgroundColor(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha()));
         try {
             writer.fillRect(x,y, cached.getWidth(), cached.getHeight());
@@ -432,14 +432,14 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public boolean drawImage(Image image, int x, int y, int width, int height, ImageObserver observer) {
-        var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
+        var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         writer.drawImageLink(cached,x,y, width, height, -1, null, null, null, null, false);
         return  true;
     }
 
     @Override
     public boolean drawImage(Image image, int x, int y, int width, int height, Color bgcolor, ImageObserver observer) {
-        var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
+        var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         writer.setBackgroundColor(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha()));
         writer.fillRect(x,y, width, height);
         writer.drawImageLink(cached,x,y, width, height, -1, null, null, null, null, false);
@@ -449,7 +449,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer) {
-        var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
+        var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         // Destination size comes from the corner difference. For example, dx1=10 and dx2=110 give
         // a width of 100.
         writer.drawImageLink(cached,dx1,dy1,dx2-dx1,dy2-dy1, -1, null, null, null, null, false);
@@ -458,7 +458,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
-        var cached=fontCache.imageCache.cacheImage(image,""+image.hashCode());
+        var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         writer.setBackgroundColor(new RgbaColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(),bgcolor.getAlpha()));
         writer.fillRect(dx1,dy1, dx2-dx1, dy2-dy1);
         writer.drawImageLink(cached,dx1,dy1, dx2-dx1, dy2-dy1, -1, null, null, null, null, false);

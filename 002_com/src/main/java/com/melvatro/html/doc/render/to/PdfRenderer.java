@@ -393,7 +393,7 @@ public class PdfRenderer extends PageRenderer {
 		}
 
 		documentIdState = 0;
-		if(fontCache != null && fontCache.config != null && fontCache.config.properties != null && fontCache.config.properties.getProperty("melvatro.document.id") != null) {
+		if(fontCache != null && fontCache.fileCache != null && fontCache.fileCache.properties != null && fontCache.fileCache.properties.getProperty("melvatro.document.id") != null) {
 			documentIdState = 1;
 		}
 		return documentIdState != 0;
@@ -624,12 +624,12 @@ public class PdfRenderer extends PageRenderer {
 		if(hasPendingBreak) {
 			try {
 				FontCacheEntry font = fontCache.getFontMetrics(new String[]{stylePadY}, 0, length, style);
-				font.setFamily(style);
+				font.markUsed(style);
 				// cap the length of the field value
 				if(var != null && var.length() > 8192) {
 					var = var.substring(0, 8192);
 				}
-				font.setFamily(var);
+				font.markUsed(var);
 				RgbaColor parent = table.getDocument().getColor("color", (RgbaColor) null);
 				pdfBuilder.addField(spacing, rect, var, location, resetRefs, alignment, tableTag, zoom, shift, parent, span1Left, transform, font, lang, padX, namespace);
 			} catch(Exception e) {
