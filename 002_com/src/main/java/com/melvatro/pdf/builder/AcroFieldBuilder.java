@@ -3,11 +3,11 @@ package com.melvatro.pdf.builder;
 import com.melvatro.Constants;
 import com.melvatro.PdfStandard;
 import com.melvatro.StatusMessage;
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.fonts.GlyphEncoder;
-import com.melvatro.fonts.ShapedGlyph;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.fonts.TrueTypeFont;
+import com.melvatro.fonts.Glyph;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.render.Box;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.pdf.parser.PdfDocument;
@@ -32,7 +32,7 @@ import com.melvatro.pdf.parser.obj.ContentStream;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfReal;
 import com.melvatro.pdf.parser.obj.PdfReference;
-import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfString;
@@ -50,7 +50,7 @@ import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
 import java.net.MalformedURLException;
-import com.melvatro.cache.img.BmpFormatException;
+import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.RenderSegment;
@@ -90,7 +90,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 	private ArrayList<PdfDictionary2> annotationParents;
 
-	private CachedFont currentFont;
+	private FontCacheEntry currentFont;
 
 	private HashMap<String, FontDictionary> fontCache2 = new HashMap<String, FontDictionary>();
 
@@ -100,7 +100,7 @@ public class AcroFieldBuilder extends PdfDocument {
 	private float lineWidth = 1;
 
 	private int colorClass;
-	private Color2 currentColor;
+	private RgbaColor currentColor;
 	private int counter;
 
 	private PageRenderer renderTarget;
@@ -124,8 +124,8 @@ public class AcroFieldBuilder extends PdfDocument {
 	private int root;
 
 
-	public AcroFieldBuilder(String fileName, PdfStandard config, FontCache fontCache, PageRenderer renderTarget) throws IOException {
-		super(fileName, config, fontCache);
+	public AcroFieldBuilder(String fileName, PdfStandard standard, FontCache fontCache, PageRenderer renderTarget) throws IOException {
+		super(fileName, standard, fontCache);
 
 		evaluation = true;
 
@@ -135,7 +135,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 		// Output intents are added once, at construction, and only for PDF/A or PDF/UA
 		// configurations.
-		if(config.isPdfAOrUaAlt()) {
+		if(standard.isPdfAOrUaAlt()) {
 			addOutputIntents();
 		}
 
@@ -170,44 +170,44 @@ public class AcroFieldBuilder extends PdfDocument {
 			return;
 		}
 		StringBuilder buffer = new StringBuilder();
-		if ( currentFont.isEmbedded() ){
-			GlyphEncoder ttfMetrics = currentFont.trueTypeMetrics;
-			if (ttfMetrics!=null && ttfMetrics.hasTextTransform()){
-				text = ttfMetrics.transformText(text);
+		if ( currentFont.isUnicode() ){
+			TrueTypeFont ttfMetrics = currentFont.font;
+			if (ttfMetrics!=null && ttfMetrics.hasCharSubstitution()){
+				text = ttfMetrics.substituteChars(text);
 			}
 			StringBuilder textToRender = new StringBuilder();
 			int[] kerning = null;
-			ShapedGlyph [] ligs = null;
+			Glyph [] ligs = null;
 
 			if(fontCache.supportComplexScripts()) {
 				try {
 					ligs = currentFont.getLigatures(text);
 				} catch (FontFormatException | IOException e) {
-					log(8, fontCache.settings.logChannel, Constants.LogLevel.STRICT, "Failed to load ligatures from '" +   currentFont.fontPath + "'");
+					log(8, fontCache.fileCache.logChannel, Constants.LogLevel.STRICT, "Failed to load ligatures from '" +   currentFont.fontFile + "'");
 				}
 			}
 			if(ligs!=null){
-				currentFont.registerGlyphs(ligs);
+				currentFont.markGlyphsUsed(ligs);
 
 				// Glyph IDs go into one hex string. A nonzero adjustment closes the string,
 				// inserts the number into the TJ array and reopens the string.
 				textToRender.append("[<");
 				for (int i=0; i<ligs.length; i++){
 					int adjustment = 0;
-					if(ligs[i].adjustment!=0){
-						adjustment = ligs[i].adjustment;
+					if(ligs[i].posX!=0){
+						adjustment = ligs[i].posX;
 					}
 					if(adjustment!=0){
 						textToRender.append( ">" );
 						textToRender.append( formatNumber(adjustment) );
 						textToRender.append( "<" );
 				}
-					textToRender.append( GlyphEncoder.encodeGlyph(ligs[i].glyphId) );
+					textToRender.append( TrueTypeFont.glyphToHex(ligs[i].glyphId) );
 				}
 				textToRender.append(">] ");
 			} else {
 				// Characters are registered before encoding so the embedded subset contains them.
-				currentFont.registerChars(text);
+				currentFont.markCharsUsed(text);
 				kerning = currentFont.getKerning(text);
 				if ( kerning!=null && text.length()>0 ){
 					textToRender.append( "[" );
@@ -229,14 +229,14 @@ public class AcroFieldBuilder extends PdfDocument {
 						for(int i=0;i<pan.length;i++){
 							if( dst[j]==null ) dst[j] = ""+pan[i]; else dst[j] += pan[i];
 							if( kerning[i]!=0 ){
-								dst[j] = currentFont.trueTypeMetrics.encode(dst[j]); j++;
+								dst[j] = currentFont.font.encodeHex(dst[j]); j++;
 								// Kerning is written negated because a positive TJ number moves
 								// the next glyph left. A kerning value of 20 becomes -20, which
 								// widens the gap.
 								dst[j] = ">"+-kerning[i]+"<"; j++;
 							}
 						}
-						dst[j] = currentFont.trueTypeMetrics.encode(dst[j]); j++;
+						dst[j] = currentFont.font.encodeHex(dst[j]); j++;
 						dst[j] = ">";
 						for(int i=0;i<=j;i++){
 							textToRender.append(dst[i]);
@@ -254,7 +254,7 @@ public class AcroFieldBuilder extends PdfDocument {
 						}
 						String token = t.nextToken();
 						if ( token.length()<1 ) continue;
-						textToRender.append( currentFont.trueTypeMetrics.encode(token) );
+						textToRender.append( currentFont.font.encodeHex(token) );
 						first = false;
 					}
 					textToRender.append( ">" );
@@ -267,15 +267,15 @@ public class AcroFieldBuilder extends PdfDocument {
 			buffer.append("BT\n\t");
 			buffer.append(formatNumber(x) + " "
 					+ "0" + " Td\n\t");
-			buffer.append("/" + currentFont.getObjectName() + " "
+			buffer.append("/" + currentFont.getResourceName() + " "
 					+ formatNumber(currentFont.size) + " Tf\n\t");
 			// shear matrix that slants the glyphs
-			if(currentFont.isSkewed() ) {
+			if(currentFont.isSimulatedItalic() ) {
 				// Tm replaces the matrix that Td set, so x is given again here.
 				buffer.append( new StringBuilder().append("1 0 0.21256 1 ").append(x).append(" ").append(0).append(" Tm\n\t").toString() );
 			}
 			// rendering mode 2 (fill and stroke) with a line width of size / 40
-			if (currentFont.isItalic() ){
+			if (currentFont.isSimulatedBold() ){
 				float w = currentFont.size / 40f;
 				buffer.append( "2 Tr\n\t" );
 				buffer.append( formatNumber(w) );
@@ -293,11 +293,11 @@ public class AcroFieldBuilder extends PdfDocument {
 			// line breaks inside the comment would leak the rest of the text into the content stream
 			buffer.append("% " + text.replaceAll("[\r\n]", " ") + "\n\t");
 			// Returns to fill-only rendering and unit line width before ET.
-			if (currentFont.isItalic() ){
+			if (currentFont.isSimulatedBold() ){
 				buffer.append( "0 Tr\n\t" );
 				buffer.append( "1 w\n\t" );
 			}
-			if( currentFont.isSkewed() ) {
+			if( currentFont.isSimulatedItalic() ) {
 				buffer.append( "1 0 0 1 0 0 Tm\n\t" );
 			}
 			buffer.append("ET\n");
@@ -360,11 +360,11 @@ public class AcroFieldBuilder extends PdfDocument {
 						for(int i=0;i<pan.length;i++){
 							if( dst[j]==null ) dst[j] = ""+pan[i]; else dst[j] += pan[i];
 							if( kerning[i]!=0 ){
-								dst[j] =  currentFont.encodeHex(dst[j]); j++;
+								dst[j] =  currentFont.toHex(dst[j]); j++;
 								dst[j] = ">"+-kerning[i]+"<"; j++;
 							}
 						}
-						dst[j] =  currentFont.encodeHex(dst[j]); j++;
+						dst[j] =  currentFont.toHex(dst[j]); j++;
 						dst[j] = ">";
 						for(int i=0;i<=j;i++){
 							textToRender.append(dst[i]);
@@ -428,7 +428,7 @@ public class AcroFieldBuilder extends PdfDocument {
 				buffer.append("BT\n\t");
 				buffer.append(formatNumber(x) + " "
 						+ "0" + " Td\n\t");
-				buffer.append("/" + currentFont.getObjectName() + " "
+				buffer.append("/" + currentFont.getResourceName() + " "
 						+ formatNumber(currentFont.size) + " Tf\n\t");
 				// Without kerning the text is one literal string shown with Tj.
 				if ( kerning==null || text.length()<=0 ){
@@ -448,25 +448,25 @@ public class AcroFieldBuilder extends PdfDocument {
 	/**
 	 * A null font leaves the current font unchanged.
 	 */
-	public void setFont(CachedFont font) throws IOException {
+	public void setFont(FontCacheEntry font) throws IOException {
 		if (font == null) return;
-		String fontRef = font.getObjectName();
+		String fontRef = font.getResourceName();
 		// Object names are handed out as f0, f1, ... on first use and stay with the font.
 		if (fontRef == null) {
 			// need new font entry
 			fontRef = "f" + fontCounter++;
-			font.setObjectName(fontRef);
+			font.setResourceName(fontRef);
 		}
 
 		FontDictionary current = fontCache2.get(fontRef);
 		// Each name gets one dictionary object, so repeated calls reuse it. The page still
 		// registers the font every time.
 		if (current == null) {
-			if(font.isEmbedded()){
-				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, config.isPdfA1Alt());
+			if(font.isUnicode()){
+				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, standard.isPdfA1Alt());
 			} else {
 				current = new FontDictionary(objects, font);
-				if(config.isPdfAOrUaCheck()){
+				if(standard.isPdfAOrUaCheck()){
 					// A non-embedded font under a standard that requires embedding only adds a
 					// status message. The font is still used.
 					renderTarget.statusMessages.add( StatusMessage.getMessage(2, null) );
@@ -646,15 +646,15 @@ public class AcroFieldBuilder extends PdfDocument {
      * non-embedded font is first seen. Later calls return the cached dictionary whatever ref they
      * pass.
      */
-    private PdfDictionary2 getOrCreateFont(PdfReference ref, CachedFont f) throws IOException {
-        FontDictionary fd = fontCache2.get(f.getObjectName());
+    private PdfDictionary2 getOrCreateFont(PdfReference ref, FontCacheEntry f) throws IOException {
+        FontDictionary fd = fontCache2.get(f.getResourceName());
         if (fd == null) {
-            if (f.isEmbedded())
-                fd = new Type0FontWriter(objects, fontCache, f, true, false, config.isPdfA1Alt());
+            if (f.isUnicode())
+                fd = new Type0FontWriter(objects, fontCache, f, true, false, standard.isPdfA1Alt());
             else
                 fd = new FontDictionary(objects, ref);
             objects.addNewObject(fd);
-            fontCache2.put(f.getObjectName(), fd);
+            fontCache2.put(f.getResourceName(), fd);
         }
         return fd;
     }
@@ -880,23 +880,23 @@ public class AcroFieldBuilder extends PdfDocument {
         arraysByName.put(id, dest);
     }
 
-    public void addAttachment(Bounds bounds, CacheEntry entry, String description, String fileName) throws IOException {
+    public void addAttachment(Bounds bounds, CachedItem entry, String description, String fileName) throws IOException {
         // A name ending in a slash or backslash is dropped without a log entry, before the PDF/A
         // check.
         if (fileName.endsWith("/") || fileName.endsWith("\\")) {
             return;
         }
         // PDF/A-1 and PDF/A-2 output skips the attachment and logs it at pedantic level.
-        if (this.config.isPdfA1Or2()) {
+        if (this.standard.isPdfA1Or2()) {
             this.log(
                     32,
-                    this.fontCache.settings.logger,
+                    this.fontCache.fileCache.logger,
                     Constants.LogLevel.PEDANTIC,
                     "PDF/A-1 and PDF/A-2 do not allow embedding of attachments. Attachment '" + description + "' ignored."
             );
             return;
         }
-        this.pageBuilder.addAttachment(description, fileName, bounds, entry.getBytes(this.fontCache.settings));
+        this.pageBuilder.addAttachment(description, fileName, bounds, entry.getBytes(this.fontCache.fileCache));
     }
 
     public void addBaseUri(URL pageUrl) {
@@ -987,7 +987,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
     public void writeMetadata(final String s) {
         // Written only when the configuration needs metadata or extra metadata was supplied.
-        if (!this.config.isPdfAOrUaCheck() && this.extraMetadata == null) {
+        if (!this.standard.isPdfAOrUaCheck() && this.extraMetadata == null) {
             return;
         }
         final ContentStream metadataStream = new ContentStream(this.objects, false);
@@ -998,7 +998,7 @@ public class AcroFieldBuilder extends PdfDocument {
         metadataStream.put("Subtype", new PdfName("XML"));
         metadataStream.put("Type", new PdfName("Metadata"));
         metadataStream.put("Count", new PdfNumber(0));
-        metadataStream.appendContent(this.buildXmpPacket(this.fontCache.settings.properties, s));
+        metadataStream.appendContent(this.buildXmpPacket(this.fontCache.fileCache.properties, s));
         metadataStream.compressContent(this);
     }
 
@@ -1040,7 +1040,7 @@ public class AcroFieldBuilder extends PdfDocument {
         // block. The blocks come out in this order: level A, the PDF/UA extension schema, pdfuaid
         // parts, level B, PDF/A-4, then level U.
         for (int i = 1; i < 22; ++i) {
-            if ((this.config.features & 1 << i) != 0x0) {
+            if ((this.standard.features & 1 << i) != 0x0) {
                 final PdfStandard fromCode = PdfStandard.fromCode(i);
                 if (fromCode.isLevelAOf123()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>A</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1048,21 +1048,21 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int j = 1; j < 22; ++j) {
-            if ((this.config.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
+            if ((this.standard.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
                 s7 += "      <rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\">\r\n          <pdfaExtension:schemas>\r\n            <rdf:Bag>\r\n              <rdf:li rdf:parseType=\"Resource\">\r\n                <pdfaSchema:namespaceURI>http://www.aiim.org/pdfua/ns/id/</pdfaSchema:namespaceURI>\r\n                <pdfaSchema:prefix>pdfuaid</pdfaSchema:prefix>\r\n                <pdfaSchema:schema>PDF/UA identification schema</pdfaSchema:schema>\r\n                <pdfaSchema:property>\r\n                  <rdf:Seq>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA version identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>part</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Integer</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA amendment identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>amd</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA corrigenda identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>corr</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                  </rdf:Seq>\r\n                </pdfaSchema:property>\r\n              </rdf:li>\r\n            </rdf:Bag>\r\n          </pdfaExtension:schemas>\r\n        </rdf:Description>\r\n";
             }
         }
 
-        if(this.config.isPdfUA1()){
+        if(this.standard.isPdfUA1()){
             s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>1</pdfuaid:part>\r\n        </rdf:Description>\r\n    ";
         }
 
-        if(this.config.isPdfUA2()){
+        if(this.standard.isPdfUA2()){
             s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>2</pdfuaid:part>\r\n        </rdf:Description>\r\n";
         }
 
         for (int k = 1; k < 22; ++k) {
-            if ((this.config.features & 1 << k) != 0x0) {
+            if ((this.standard.features & 1 << k) != 0x0) {
                 final PdfStandard fromCode2 = PdfStandard.fromCode(k);
                 if (fromCode2.isLevelBOf1_2_3()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode2.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>B</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1070,7 +1070,7 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int l = 1; l < 22; ++l) {
-            if ((this.config.features & 1 << l) != 0x0) {
+            if ((this.standard.features & 1 << l) != 0x0) {
                 final PdfStandard fromCode3 = PdfStandard.fromCode(l);
                 if (fromCode3.isPdfA4()) {
                     // Part 4 carries a rev element. The conformance element appears only for the E
@@ -1080,7 +1080,7 @@ public class AcroFieldBuilder extends PdfDocument {
             }
         }
         for (int n = 1; n < 22; ++n) {
-            if ((this.config.features & 1 << n) != 0x0) {
+            if ((this.standard.features & 1 << n) != 0x0) {
                 final PdfStandard fromCode4 = PdfStandard.fromCode(n);
                 if (fromCode4.isLevelBOf24()) {
                     s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode4.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>U</pdfaid:conformance>\n" + "      </rdf:Description>\n";
@@ -1211,16 +1211,16 @@ public class AcroFieldBuilder extends PdfDocument {
             final boolean multiselect,
             final boolean readonly,
             final int topIndex,
-            final Color2 background,
+            final RgbaColor background,
             final int alignment,
             final AffineTransform transform,
-            final CachedFont cf,
+            final FontCacheEntry cf,
             String tu,
             final String tm,
             final String af
     )
             throws PdfEncryptionException, IOException {
-        if (!config.isAlwaysSupported()) {
+        if (!standard.isAlwaysSupported()) {
             return;
         }
         // Unnamed fields get "input0", "input1" and so on from a per-instance counter.
@@ -1293,11 +1293,11 @@ public class AcroFieldBuilder extends PdfDocument {
             PdfDictionary2 res = new PdfDictionary2(objects);
             res.put("PDFDocEncoding", enc);
             PdfDictionary2 fres = new PdfDictionary2(objects);
-            fres.put(cf.getObjectName(), font);
+            fres.put(cf.getResourceName(), font);
             res.put("Font", fres);
             acroFormDictionary.put("DR", res);
             acroFormDictionary.put("DA",
-                    new PdfString("/" + cf.getObjectName() + " " + (cf.size * pageBuilder.scale) + " Tf 0 g"));
+                    new PdfString("/" + cf.getResourceName() + " " + (cf.size * pageBuilder.scale) + " Tf 0 g"));
             acroFormDictionary.put("NeedAppearances", new PdfBoolean(true));
         }
         PdfReference page = new PdfReference(pageBuilder.objectId, objects);
@@ -1377,7 +1377,7 @@ public class AcroFieldBuilder extends PdfDocument {
             objects.addNewObject(dctValue);
             String colorStr = "0 g";
             // When a background colour is given, it replaces the black fill in the widget DA.
-            if (background != null) colorStr = background.toOperatorString();
+            if (background != null) colorStr = background.toPdfColorString();
             PdfString da = new PdfString(
                     "/" +
                             getFontName(cf) +
@@ -1710,9 +1710,9 @@ public class AcroFieldBuilder extends PdfDocument {
 
     /**
      * Builds the font name for a widget DA from the PostScript name plus a style suffix: ",Bold",
-     * ",Italic" or ",BoldItalic". The form-wide DA uses cf.getObjectName() instead.
+     * ",Italic" or ",BoldItalic". The form-wide DA uses cf.getResourceName() instead.
      */
-    private String getFontName(final CachedFont cf) throws IOException {
+    private String getFontName(final FontCacheEntry cf) throws IOException {
         Font f = cf.getMetrics().getFont();
         String suffix = "";
         if (f.isBold() && f.isItalic()) {
@@ -1735,7 +1735,7 @@ public class AcroFieldBuilder extends PdfDocument {
    * Returns null for a type no branch handles. The font must already have an entry in fontCache2
    * under its object name, because the lookup result is dereferenced straight away.
    */
-  public ContentStream createAppearanceForm(double width, double height, int type, int style, boolean pressed, String value, List<PageRenderer.TextToken> lines, CachedFont font) {
+  public ContentStream createAppearanceForm(double width, double height, int type, int style, boolean pressed, String value, List<PageRenderer.TextToken> lines, FontCacheEntry font) {
     ContentStream contentStream = new ContentStream(objects);
     contentStream.put("Subtype", new PdfName("Form"));
     PdfArray bbox = new PdfArray(objects);
@@ -1753,8 +1753,8 @@ public class AcroFieldBuilder extends PdfDocument {
     matrix.addItem(new PdfNumber(10));
     PdfDictionary2 resourcesDictionary = new PdfDictionary2(objects);
     PdfDictionary2 fontsDictionary = new PdfDictionary2(objects);
-    FontDictionary fontDictionary = fontCache2.get(font.getObjectName());
-    fontsDictionary.put(font.getObjectName(), new PdfReference(fontDictionary.objectId, objects));
+    FontDictionary fontDictionary = fontCache2.get(font.getResourceName());
+    fontsDictionary.put(font.getResourceName(), new PdfReference(fontDictionary.objectId, objects));
     resourcesDictionary.put("Font", fontsDictionary);
     contentStream.putEntry("Resources", resourcesDictionary);
     if (type == 10) {
@@ -1816,7 +1816,7 @@ public class AcroFieldBuilder extends PdfDocument {
       String content = "";
       switch (style) {
         case 1:
-          // Style 1 fills the whole box. Style 2 draws a lighter rectangle inset by 1.5 and then a
+          // CssStyle 1 fills the whole box. CssStyle 2 draws a lighter rectangle inset by 1.5 and then a
           // darker one inset by 0.5. With the default 1-unit line width, the outer stroke covers 0
           // to 1, so it stays inside the BBox. For example, 100 x 20 gives rectangles 1.5 1.5 97
           // 17 and 0.5 0.5 99 19.
@@ -1882,7 +1882,7 @@ public class AcroFieldBuilder extends PdfDocument {
           double yPos = height - 3 - fontSize;
           for (int i = 0; i < lines.size(); i++) {
             valueBuilder.append("BT\n"
-                + "/" + font.getObjectName() + " " + fontSize + " Tf\n"
+                + "/" + font.getResourceName() + " " + fontSize + " Tf\n"
                 + "0 g\n"
                 + "2 " + yPos + " Td\n"
                 + new PdfString(lines.get(i).getValue()).toString() + " Tj\n"
@@ -1906,7 +1906,7 @@ public class AcroFieldBuilder extends PdfDocument {
           // left corner.
           String s = "/Tx BMC\n" //begin marked content
               + "BT\n"
-              + "/" + font.getObjectName() + " 12.0 Tf 0 g\n"
+              + "/" + font.getResourceName() + " 12.0 Tf 0 g\n"
               + "2 2 Td\n"
               + new PdfString(value).toString() + " Tj\n"
               + "ET\n"
@@ -1925,7 +1925,7 @@ public class AcroFieldBuilder extends PdfDocument {
           // The size follows the font, scaled to the page. For example, font.size 10 with
           // pageBuilder.scale 0.75 gives 7.5 Tf.
           String s = "BT\n"
-              + "/" + font.getObjectName() + " " + font.size * pageBuilder.scale + " Tf 0 g\n"
+              + "/" + font.getResourceName() + " " + font.size * pageBuilder.scale + " Tf 0 g\n"
               + "2 2 Td\n"
               + new PdfString(value).toString() + " Tj\n"
               + "ET\n";
@@ -1973,7 +1973,7 @@ public class AcroFieldBuilder extends PdfDocument {
     objects.addNewObject(annotation);
     annotation.put("Subtype", new PdfName("Link"));
     // Flag 4 makes the link print. Only non-printing links get a colour array.
-    if (config.isPdfAOrUaCheck()) {
+    if (standard.isPdfAOrUaCheck()) {
       annotation.put("F", new PdfNumber(4)); // Print flag
     } else {
       PdfArray aarrayColor = new PdfArray(objects);
@@ -2715,7 +2715,7 @@ public class AcroFieldBuilder extends PdfDocument {
      * writes the reset state. Each channel is masked to 0..255 and scaled, e.g. 128 becomes
      * 0.5019608.
      */
-    public final void setColor(Color2 pPageFormat)
+    public final void setColor(RgbaColor pPageFormat)
             throws IOException
     {
         if ((pPageFormat == null) || (this.pageBuilder == null)) return;
@@ -2756,7 +2756,7 @@ public class AcroFieldBuilder extends PdfDocument {
         String stateName = addAlphaState(pPageFormat);
         if (pPageFormat < 255)
         {
-            if (config.isPdfA1())
+            if (standard.isPdfA1())
             {
                 StatusMessage.addUniqueMessage(this.renderTarget.statusMessages, StatusMessage.getMessage(7, null));
             }
@@ -2954,7 +2954,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
             if (pWidth <= 0.0D) pWidth = pName.getWidth();
         }
-        catch (BmpFormatException localBmpFormatException)
+        catch (ImageLoadException localBmpFormatException)
         {
         }
         // Nothing is drawn under 1 unit in either direction, or when the image ends above y 0.
@@ -3063,9 +3063,9 @@ public class AcroFieldBuilder extends PdfDocument {
         }
         try
         {
-            return findPattern(registerImage(this.fontCache.imageCache.getImage(pName), pName, pByHeight2), null, pByHeight2);
+            return findPattern(registerImage(this.fontCache.fileCache.getImage(pName), pName, pByHeight2), null, pByHeight2);
         }
-        catch (BmpFormatException localBmpFormatException) {
+        catch (ImageLoadException localBmpFormatException) {
         }
         return null;
     }
@@ -3110,13 +3110,13 @@ public class AcroFieldBuilder extends PdfDocument {
 				// img and watermark names share one counter, so resource names never collide. An
 				// image with a mask uses two numbers.
 				resName = "img" + entryCount++;
-				ix = new ImageXObject(objects, resName, s, config.isPdfA1());
+				ix = new ImageXObject(objects, resName, s, standard.isPdfA1());
 				objects.addNewObject(ix);
 				imagesByName.put(resName, ix);
 				ImageXObject2 maskImg = ix.maskImage;
 				if (maskImg != null) {
 					// In draft mode the mask is not registered; a status message is added instead.
-					if (config.isPdfA1())
+					if (standard.isPdfA1())
 						renderTarget.statusMessages.add(StatusMessage.getMessage(1, null));
 					else {
 						resName = "img" + entryCount++;
@@ -3138,7 +3138,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			}
 
 			return ix.resourceName;
-		} catch (BmpFormatException e) {
+		} catch (ImageLoadException e) {
 			// An unreadable BMP gives null instead of a resource name, the same as having no page
 			// builder.
 			return null;
@@ -3159,7 +3159,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			item.put("S", new PdfName("GTS_PDFA1"));
 			item.put("OutputConditionIdentifier", new PdfString("sRGB"));
 			item.put("Info", new PdfString("sRGB"));
-			CacheEntry item2 = fontCache.resourceCache.getItem("java:resources/srgb.icc");
+			CachedItem item2 = fontCache.fileCache.getItem("java:resources/srgb.icc");
 			ContentStream stream = new ContentStream(objects);
 			objects.addNewObject(stream);
 			// N 3 marks the ICC profile as three-component RGB.
@@ -3167,7 +3167,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			// If reading is terminated, the stream object still exists and is still referenced
 			// below.
 			try {
-				stream.setRawBytes(item2.getBytes(fontCache.resourceCache));
+				stream.setRawBytes(item2.getBytes(fontCache.fileCache));
 			} catch (ForcedTerminationException e) {
 			}
 			item.put("DestOutputProfile", new PdfReference(stream.objectId, objects));
@@ -3283,7 +3283,7 @@ public class AcroFieldBuilder extends PdfDocument {
 		}
 	}
 
-  public void addTableTag(Color2 borderColor, boolean borderVisible, float left, float bottom, int cellPadding, int cellSpacing, int zIndex,
+  public void addTableTag(RgbaColor borderColor, boolean borderVisible, float left, float bottom, int cellPadding, int cellSpacing, int zIndex,
                             int defaultFloat, String name, String clazz, String layoutType) {
     createStructElement(StructureType.Table, name, null, clazz, left, bottom, layoutType);
   }
@@ -3292,7 +3292,7 @@ public class AcroFieldBuilder extends PdfDocument {
     createStructElement(type, name, null, clazz, left, bottom, layoutType);
   }
 
-  public void addTableRowTag(RtfState[] cells, Color2 borderColor, boolean borderVisible, boolean borderVisible2, boolean isRowVertical, String name, float left, float bottom, String clazz, String layoutType) {
+  public void addTableRowTag(RtfState[] cells, RgbaColor borderColor, boolean borderVisible, boolean borderVisible2, boolean isRowVertical, String name, float left, float bottom, String clazz, String layoutType) {
     createStructElement(StructureType.TR, name, null, clazz, left, bottom, layoutType);
   }
 
@@ -3316,7 +3316,7 @@ public class AcroFieldBuilder extends PdfDocument {
     popElement();
   }
 
-  public void addMappedTag(boolean isDivision, int depth, int lineHeight, int naturalLines, int zIndex, float opacity, Color2 background, String name, float left, float bottom, String clazz, String layoutType) {
+  public void addMappedTag(boolean isDivision, int depth, int lineHeight, int naturalLines, int zIndex, float opacity, RgbaColor background, String name, float left, float bottom, String clazz, String layoutType) {
     // Tags that do not match fall back to Div. Comparisons ignore case, and NAV and SECTION both
     // map to Sect.
     StructureType type = StructureType.Div;

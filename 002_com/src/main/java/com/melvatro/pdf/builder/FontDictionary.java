@@ -1,6 +1,6 @@
 package com.melvatro.pdf.builder;
 
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.pdf.parser.CrossRefTable;
 import com.melvatro.pdf.parser.obj.ObjectId;
@@ -15,7 +15,7 @@ public class FontDictionary
 {
 
     protected StringBuilder textBuffer = new StringBuilder();
-    protected CachedFont font;
+    protected FontCacheEntry font;
     private String fallbackName;
     // set once the objects of this font (and a subclass's font file and descendants) are numbered
     protected boolean written;
@@ -34,7 +34,7 @@ public class FontDictionary
     }
 
 
-    public FontDictionary (CrossRefTable xref, CachedFont font)
+    public FontDictionary (CrossRefTable xref, FontCacheEntry font)
     
     {
         super (xref);
@@ -43,32 +43,32 @@ public class FontDictionary
 
     String baseFont = "Times-Roman";
 
-    // A null cacheKey and SERIF both keep the Times-Roman default.
-    if (font.cacheKey == FontCache.CacheKey.SANS)
+    // A null family and SERIF both keep the Times-Roman default.
+    if (font.family == FontCache.FontFamily.SANS)
 
       baseFont = "Helvetica";
-    else if (font.cacheKey == FontCache.CacheKey.MONO) {
+    else if (font.family == FontCache.FontFamily.MONO) {
 
       baseFont = "Courier";
     }
 
 
-    // Style 1 adds bold, 2 adds slant and 3 adds both. For example, SANS with style 3 gives
+    // CssStyle 1 adds bold, 2 adds slant and 3 adds both. For example, SANS with style 3 gives
     // "Helvetica-BoldOblique".
     if (font.style == 1) {
 
-      if ((font.cacheKey != null) && (font.cacheKey != FontCache.CacheKey.SERIF) )
+      if ((font.family != null) && (font.family != FontCache.FontFamily.SERIF) )
       {baseFont = baseFont + "-Bold";}
       else{
 
-        // Serif or a null cacheKey takes the Times names, which use "Italic" where the Helvetica
+        // Serif or a null family takes the Times names, which use "Italic" where the Helvetica
         // and Courier names use "Oblique".
         baseFont = "Times-Bold";
       }
 
     } else if (font.style == 2) {
 
-      if ((font.cacheKey != null) && (font.cacheKey != FontCache.CacheKey.SERIF) ){
+      if ((font.family != null) && (font.family != FontCache.FontFamily.SERIF) ){
 
         baseFont = baseFont + "-Oblique";
       } else
@@ -76,7 +76,7 @@ public class FontDictionary
 
     } else if (font.style == 3) {
 
-      if ((font.cacheKey != null) && (font.cacheKey != FontCache.CacheKey.SERIF) ) {
+      if ((font.family != null) && (font.family != FontCache.FontFamily.SERIF) ) {
 
         baseFont = baseFont + "-BoldOblique";
       }  else  {
@@ -101,7 +101,7 @@ public class FontDictionary
             return this.fallbackName;
         }
 
-        return this.font.getObjectName();
+        return this.font.getResourceName();
 
     }
 

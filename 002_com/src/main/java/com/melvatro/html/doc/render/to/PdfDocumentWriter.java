@@ -7,14 +7,14 @@ import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.PdfStandard;
 import com.melvatro.StatusMessage;
-import com.melvatro.html.doc.DocumentContext;
+import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.elements.BoxElement;
-import com.melvatro.html.doc.render.Box;
-import com.melvatro.html.doc.render.LayoutBox;
-import com.melvatro.html.doc.render.LabelBox;
-import com.melvatro.html.doc.render.Row;
 import com.melvatro.html.doc.render.RenderBox;
-import com.melvatro.html.doc.render.TextRenderer2;
+import com.melvatro.html.doc.render.RenderBox2;
+import com.melvatro.html.doc.render.LinkRenderBox;
+import com.melvatro.html.doc.render.RowBox;
+import com.melvatro.html.doc.render.LinkAware;
+import com.melvatro.html.doc.render.FloatPlaceholder;
 import com.melvatro.html.doc.util.Translation;
 
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class PdfDocumentWriter extends BaseRenderer {
     }
 
     @Override
-    public LineBreakResult render(DocumentContext ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
+    public LineBreakResult render(Document2 ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
         BoxElement root = ctx.getRoot();
         PageSize pgSpecSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);
@@ -145,7 +145,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (this.title2 == null)
                 out0.setPassword("empty");
         }
-        out0.setAuthor(this.author);
+        out0.setElementId(this.author);
         out0.setFooter(this.footer);
         out0.setDpi(this.dpi);
         out0.setLogger(this.logger);
@@ -166,21 +166,21 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (this.author == null) {
             author = ctx.getMeta("author");
             if (author != null)
-                out0.setAuthor(author);
+                out0.setElementId(author);
         } else
             author = this.author;
 
         String desc = ctx.getMeta("description");
         if (desc != null)
-            out0.setDescription(desc);
+            out0.setAnchorName(desc);
         String subject = ctx.getMeta("subject");
         if (subject != null)
-            out0.setSubject(subject);
+            out0.setAnchorName(subject);
         String keywords = ctx.getMeta("keywords");
         if (keywords != null)
-            out0.setKeywords(keywords);
+            out0.setStyleName(keywords);
 
-        this.rootLayout = (LayoutBox) this.layoutElement(root, false, null, null, new FlowContext(), out0, ctx);
+        this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new FlowContext(), out0, ctx);
 
         if (logger != null)
             logger.report(15, null);
@@ -193,7 +193,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         melvatro.testTermination();
 
         // widen the layout until the content fits the preferred width
-        LineBreakResult result = rootLayout.layout(Box.LayoutPhase.PreferredWidth);
+        LineBreakResult result = rootLayout.layout(RenderBox.LayoutPhase.PreferredWidth);
         int lastWidth = (int) result.requiredWidth;
         // The loop re-lays out at the width the previous pass asked for until the layout reports
         // OK. The counter only counts passes that ask for the same width again and resets when the
@@ -207,7 +207,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             screenWidth = (int) result.requiredWidth;
             out0.forcedLayout = true;
             out0.setWidthLimit((float) screenWidth);
-            result = rootLayout.layout(Box.LayoutPhase.PreferredWidth);
+            result = rootLayout.layout(RenderBox.LayoutPhase.PreferredWidth);
             if (result != LineBreakResult.OK) {
                 if ((int) result.requiredWidth == lastWidth)
                     bigStepPanicCntr++;
@@ -244,14 +244,14 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (melvatro.getFitPageVertically() == 0) {
             out0.setHasPendingBreak(true);
             // apply the already known page breaks
-            for (LayoutState.Placement pageBreak : out0.breaks) {
+            for (LayoutState.Placement pageBreak : out0.entries) {
                 pageBreak.invalidate();
                 rootLayout.setChild(pageBreak);
                 out0.pendingBox = null;
                 out0.lastBreakOffset = pageBreak.getOffset();
             }
 
-            pageBreaks = out0.breaks;
+            pageBreaks = out0.entries;
 
             Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
             int bigStepPanicCntr = 0;
@@ -356,10 +356,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                 result = rootLayout.findBreaks(useBreaks, renderIdx, (int) (newContentHeight0 * zoomPageRatio));
                 if (LineBreakResult.OK != result) {
                     // take the best of the proposed break positions
-                    Collections.sort(useBreaks, out0.breakComparator);
+                    Collections.sort(useBreaks, out0.entryOrder);
                     int sizeFit = 0;
                     LayoutState.Placement bestBreak = (LayoutState.Placement) useBreaks.get(sizeFit);
-                    out0.breaks.add(bestBreak);
+                    out0.entries.add(bestBreak);
                     out0.sync();
                     melvatro.testTermination();
                     bestBreak.invalidate();
@@ -371,14 +371,14 @@ public class PdfDocumentWriter extends BaseRenderer {
                     if (bestBreak.getOffset() == renderIdx) {// total overflow
                         LayoutState.Placement breakOverflow = new LayoutState.Placement(rootLayout, true, renderIdx
                                 + newContentHeight);
-                        out0.breaks.add(breakOverflow);
+                        out0.entries.add(breakOverflow);
                     } else {
                         newContentHeight = bestBreak.getOffset() - renderIdx;
                     }
                 } else if (contentDimsUp > renderIdx + newContentHeight && (!pageBreaks.isEmpty() || rootLayout.getFlowHeight() > renderIdx + newContentHeight)) {
                     LayoutState.Placement lastPageBreak = new LayoutState.Placement(rootLayout, true, renderIdx
                             + newContentHeight);
-                    out0.breaks.add(lastPageBreak);
+                    out0.entries.add(lastPageBreak);
                     rootLayout.setChild(lastPageBreak);
                     out0.lastBreakOffset = lastPageBreak.getOffset();
                 } else {
@@ -387,7 +387,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 renderIdx += newContentHeight;
                 out0.setHasPendingBreak(true);
-                Collections.sort(useBreaks, out0.breakComparator);
+                Collections.sort(useBreaks, out0.entryOrder);
             }
 
         } else {
@@ -396,9 +396,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             int maxContentHeight1 = (int) (pgSpecSize.height - pageMargins.top - pageMargins.bottom);
             if ((maxContentHeight1 / z0) < preferredZoom)
                 preferredZoom = ((float) maxContentHeight1) / z0;
-            if (out0.breaks != null)
-                out0.breaks.clear();
-            pageBreaks = out0.breaks;
+            if (out0.entries != null)
+                out0.entries.clear();
+            pageBreaks = out0.entries;
             pageNum++;
         }
 
@@ -415,7 +415,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         out0.setHasPendingBreak(true);
         out0.finishLayout();
 
-        pageBreaks = out0.breaks;
+        pageBreaks = out0.entries;
         if (logger != null)
             logger.report(30, null);
 
@@ -433,7 +433,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             out0.setWidthLimit(debugRoot.getRoot().getOffset());
 
-            debugRoot.layout(Box.LayoutPhase.Special);
+            debugRoot.layout(RenderBox.LayoutPhase.Special);
             out0.restoreTransform();
             out0.sync();
 
@@ -448,11 +448,11 @@ public class PdfDocumentWriter extends BaseRenderer {
             float screenHeightUsed = pgSpecSize.height - pageMargins.top - pageMargins.bottom;
             float screenHeightFree = screenHeightUsed / preferredZoom;
 
-            for (RenderBox fixedElement : forElements) {
-                ((LabelBox) fixedElement).setSize(
-                        dpi, dpi + out0.breaks.size() - 1 + pageOffset);
+            for (LinkAware fixedElement : forElements) {
+                ((LinkRenderBox) fixedElement).setSize(
+                        dpi, dpi + out0.entries.size() - 1 + pageOffset);
 
-                ((LabelBox) fixedElement).layout(Box.LayoutPhase.PreferredWidth);
+                ((LinkRenderBox) fixedElement).layout(RenderBox.LayoutPhase.PreferredWidth);
 
                 int layerLeft = fixedElement.getElement().getAttributes().getInt("left", 0);
                 int layerTop = fixedElement.getElement().getAttributes().getInt("top", 0);
@@ -463,13 +463,13 @@ public class PdfDocumentWriter extends BaseRenderer {
                 // "Print, Screen" sets both flags.
                 String mediaTest = (fixedElement.getElement().getAttributes().getString("media", "")).toLowerCase();
 
-                ((LabelBox) fixedElement).label = out0.createLayer(
+                ((LinkRenderBox) fixedElement).label = out0.createLayer(
                         layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
                         mediaTest.indexOf("print") >= 0,
                         mediaTest.indexOf("screen") >= 0);
 
                 out0.setPageContentHeight(screenHeightFree);
-                ((LabelBox) fixedElement).paint();
+                ((LinkRenderBox) fixedElement).paint();
                 out0.closeLayer();
                 out0.nextFixedLayer();
             }
@@ -480,12 +480,12 @@ public class PdfDocumentWriter extends BaseRenderer {
             Map layoutSizeCache = new HashMap();
             if (out0.needsAnchorMap())
                 rootLayout.collectAnchors(layoutSizeCache);
-            for (Row renderLine : out0.linkRows) {
-                for (TextRenderer2 bookmark : renderLine.getLinks()) {
+            for (RowBox renderLine : out0.linkRows) {
+                for (FloatPlaceholder bookmark : renderLine.getLinks()) {
                     String keyToPage = bookmark.getTargetKey();
                     if (null == keyToPage) {
                         bookmark.setTargetPage(out0,
-                                dpi + out0.breaks.size() - 1 + pageOffset);
+                                dpi + out0.entries.size() - 1 + pageOffset);
                         continue;
                     }
                     int pageTarget = pageBreaksByKey(out0, layoutSizeCache, keyToPage);
@@ -503,7 +503,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         int maxPageNum = com.melvatro.util.Entities.maxPages(this.title);
         int startOffset = 0;
         if (logger != null)
-            logger.setStepSize(Math.min(maxPageNum, out0.breaks.size()));
+            logger.setStepSize(Math.min(maxPageNum, out0.entries.size()));
         int lastPageIdx = Integer.MAX_VALUE;
         // Trailing blank pages are cut unless this configuration value is "true",
         // case-insensitive.
@@ -519,12 +519,12 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
         // This is the number of pages to paint: the break count, capped at the last non-blank
         // page.
-        totalPages = Math.min(out0.breaks.size(), lastPageIdx);
+        totalPages = Math.min(out0.entries.size(), lastPageIdx);
 
         // The last float element's baseline can raise the page count. When floatElements is not
         // null, it must not be empty.
         if (floatElements != null) {
-            RenderBox ualineBox = floatElements.get(floatElements.size() - 1);
+            LinkAware ualineBox = floatElements.get(floatElements.size() - 1);
             totalPages = Math.max(totalPages, ualineBox.getBaseline());
         }
 
@@ -536,18 +536,18 @@ public class PdfDocumentWriter extends BaseRenderer {
         boolean inlineMode = false;
         PageSize sizeOrigCurr = null;
         // page iteration
-        for (int pageRenderIdx = 0; (pageRenderIdx < totalPages) && (pageRenderIdx < out0.breaks.size()); pageRenderIdx++) {
-            LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.breaks.get(pageRenderIdx);
+        for (int pageRenderIdx = 0; (pageRenderIdx < totalPages) && (pageRenderIdx < out0.entries.size()); pageRenderIdx++) {
+            LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.entries.get(pageRenderIdx);
 
             int pageEnd = pageEdgeCurr.getOffset();
 
             // a page size set by the previous page break wins over the standard one
             PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, totalPages));
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNumCurr, totalPages);
-            RenderBox pageBackground = getPageBackground(pageNumCurr, totalPages, pageEnd, contentHeight);
-            RenderBox pageHeader = getPageHeader(pageNumCurr, totalPages, pageEnd, contentHeight);
-            RenderBox pageFooter = getPageFooter(pageNumCurr, totalPages, pageEnd, contentHeight);
-            RenderBox wmkElement = getNewWhileElement();
+            LinkAware pageBackground = getPageBackground(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageHeader = getPageHeader(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageFooter = getPageFooter(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware wmkElement = getNewWhileElement();
 
             // This is the height of this page's slice, the distance from the previous break to
             // this one.
@@ -568,7 +568,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             // Header, footer and float heights are passed as 0 on a zoomed page, and the zoom is
             // divided by that page's own zoom.
-            out0.startPage(pageRenderIdx + 1, sizeOrigCurrTmp0, this, preferredZoom / pageZoom, pageOffsetCurr,
+            out0.beginPage(pageRenderIdx + 1, sizeOrigCurrTmp0, this, preferredZoom / pageZoom, pageOffsetCurr,
                     contentHeightCurr, complexPageZoomedCurr ? 0f : pageHeader == null ? 0f
                             : pageHeader.getHeight() * pageZoom,
                     complexPageZoomedCurr ? 0f : pageFooter == null ? 0f
@@ -604,10 +604,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                 out0.setWidthLimit(sizeOrigCurrTmp0.width / preferredZoom + 1f);
 
                 out0.openLayer();
-                ((LabelBox) pageBackground).setSize(dpi + pageNumCurr - 1, dpi
+                ((LinkRenderBox) pageBackground).setSize(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
-                ((LabelBox) pageBackground).layout(Box.LayoutPhase.Special);
-                ((LabelBox) pageBackground).paint();
+                ((LinkRenderBox) pageBackground).layout(RenderBox.LayoutPhase.Special);
+                ((LinkRenderBox) pageBackground).paint();
                 out0.closeLayer();
                 out0.restoreTransform();
                 out0.popTranslation();
@@ -657,10 +657,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                     out0.setWidthLimit(dispWidth / lineBufferX);
                 }
                 out0.pushTranslation(new Translation(0f, pageOffsetCurr)); // local page context
-                ((LabelBox) pageHeader).setSize(dpi + pageNumCurr - 1, dpi
+                ((LinkRenderBox) pageHeader).setSize(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
-                ((LabelBox) pageHeader).layout(Box.LayoutPhase.Special);
-                ((LabelBox) pageHeader).paint();
+                ((LinkRenderBox) pageHeader).layout(RenderBox.LayoutPhase.Special);
+                ((LinkRenderBox) pageHeader).paint();
                 out0.popTranslation();
                 if (complexPageZoomedCurr) {
                     out0.restoreTransform();
@@ -687,10 +687,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                 out0.pushTranslation(new Translation(
                         0f,
                         pageOffsetCurr + pageHeightFree - currY2 + 1f));
-                ((LabelBox) pageFooter).setSize(dpi + pageNumCurr - 1, dpi
+                ((LinkRenderBox) pageFooter).setSize(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
-                ((LabelBox) pageFooter).layout(Box.LayoutPhase.Special);
-                ((LabelBox) pageFooter).paint();
+                ((LinkRenderBox) pageFooter).layout(RenderBox.LayoutPhase.Special);
+                ((LinkRenderBox) pageFooter).paint();
                 out0.popTranslation();
                 if (complexPageZoomedCurr) {
                     out0.restoreTransform();
@@ -709,7 +709,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     // reverse, so its last element sits nearest the footer, and currY2 keeps the
                     // running total of heights.
                     for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
-                        LabelBox floatBox = (LabelBox) cornerFixedUpperBoxes
+                        LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
                                 .get(i);
                         currY2 += (float) floatBox.getHeight();
                         out0.pushTranslation(new Translation(
@@ -727,7 +727,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         out0.pushTranslation(new Translation(
                                 rootLayout.origin.getX(), pageOffsetCurr
                                 + pageHeightFree - currY1));
-                        ((LabelBox) wmkElement).paint();
+                        ((LinkRenderBox) wmkElement).paint();
                         out0.popTranslation();
                     }
                 }
@@ -743,7 +743,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             List watermarkInfo = getFixedElements(pageNumCurr, totalPages, pageEnd, contentHeight);
 
             boolean pinkPageMeet = false;
-            for (RenderBox linkElement : (List<RenderBox>) watermarkInfo) {
+            for (LinkAware linkElement : (List<LinkAware>) watermarkInfo) {
                 boolean pinkPageMeetsError = false;
                 boolean pinkPageMeetsChecked = linkElement.getElement().childCount() > 0
                         && linkElement.getElement().getChild(0).getAttributes()
@@ -753,7 +753,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 if ("pdfa".equals(format) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().hasPdfa()) && pinkPageMeetsChecked) {
                     out0.drawWatermark(
-                            ((LabelBox) linkElement).label,
+                            ((LinkRenderBox) linkElement).label,
                             complexPageZoomedCurr,
                             linkHref);
                     pinkPageMeetsError = true;
@@ -761,14 +761,14 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 if ("pdfua".equals(format) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().hasPdfua()) && pinkPageMeetsChecked) {
                     out0.drawWatermark(
-                            ((LabelBox) linkElement).label,
+                            ((LinkRenderBox) linkElement).label,
                             complexPageZoomedCurr,
                             linkHref);
                     pinkPageMeetsError = true;
                 }
 
                 if (!pinkPageMeetsError && !pinkPageMeetsChecked) {
-                    out0.drawWatermark((((LabelBox) linkElement).label), complexPageZoomedCurr, linkHref);
+                    out0.drawWatermark((((LinkRenderBox) linkElement).label), complexPageZoomedCurr, linkHref);
                 }
 
                 // Because | binds tighter than &&, this reads as (DEMO or EVALUATION) and MELVATRO,
@@ -787,7 +787,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             pageNumCurr++;
             if (logger != null) {
                 logger.report(40, "" + (pageRenderIdx + 1) + " of "
-                        + out0.breaks.size());
+                        + out0.entries.size());
             }
 
             if (pageRenderIdx + 1 > maxPageNum)
@@ -858,8 +858,8 @@ public class PdfDocumentWriter extends BaseRenderer {
         int pageNum0 = 0;
 
         // page iteration
-        for (pageNum0 = 0; pageNum0 < layouter.breaks.size(); pageNum0++) {
-            LayoutState.Placement pageEdge = (LayoutState.Placement) layouter.breaks.get(pageNum0);
+        for (pageNum0 = 0; pageNum0 < layouter.entries.size(); pageNum0++) {
+            LayoutState.Placement pageEdge = (LayoutState.Placement) layouter.entries.get(pageNum0);
 
             int pageEnd = pageEdge.getOffset();
 
@@ -868,9 +868,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNum,
                     pageNum);
 
-            RenderBox pageHeader = getPageHeader(pageNum, pageNum, pageEnd, dispWidth);
-            RenderBox pageFooter = getPageFooter(pageNum, pageNum, pageEnd, dispWidth);
-            RenderBox wmkElement = getNewWhileElement();
+            LinkAware pageHeader = getPageHeader(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware pageFooter = getPageFooter(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware wmkElement = getNewWhileElement();
 
             int contentHeightCurr = pageEnd - renderIdx;
 
@@ -884,7 +884,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     complexPageZoomedOrig, layouter);
             layouter.setWidthLimit(contentWidth * pageZoom2);
 
-            layouter.measurePage(pageNum0 + 1, sizeOrigCurrTmp0, this, zoom
+            layouter.resetPage(pageNum0 + 1, sizeOrigCurrTmp0, this, zoom
                             / pageZoom2, renderIdx, contentHeightCurr,
                     complexPageZoomedOrig ? 0f : pageHeader == null ? 0f
                             : pageHeader.getHeight() * pageZoom2,
@@ -934,7 +934,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (cornerFixedUpperBoxes != null) {
                 if (!cornerFixedUpperBoxes.isEmpty()) {
                     for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
-                        LabelBox floatBox = (LabelBox) cornerFixedUpperBoxes
+                        LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
                                 .get(i);
                         layouter.pushTranslation(new Translation(
                                 rootLayout.origin.getX(),
@@ -947,7 +947,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         layouter.pushTranslation(new Translation(
                                 rootLayout.origin.getX(),
                                 renderIdx + pageHeightFree));
-                        pinkPage &= ((LabelBox) wmkElement)
+                        pinkPage &= ((LinkRenderBox) wmkElement)
                                 .isBlank();
                         layouter.popTranslation();
                     }

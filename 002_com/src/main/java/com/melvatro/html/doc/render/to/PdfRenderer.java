@@ -7,14 +7,14 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageSize;
 import com.melvatro.PdfStandard;
 import com.melvatro.StatusMessage;
-import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.img.CachedImage;
-import com.melvatro.fonts.CachedFont;
+import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.html.doc.Color2;
-import com.melvatro.html.doc.StyleConstants.TextAlign;
+import com.melvatro.html.doc.RgbaColor;
+import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.to.LayoutState.StructureType;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.FloatBox;
@@ -42,7 +42,7 @@ import java.util.Vector;
 public class PdfRenderer extends PageRenderer {
 
 	public AcroFieldBuilder pdfBuilder;
-	private Color2 rootElement = new Color2(0, 0, 0);
+	private RgbaColor rootElement = new RgbaColor(0, 0, 0);
 	private FontCache fontCache;
 	private int documentIdState = -1;
 	private HashSet<String> namedTargets;
@@ -54,7 +54,7 @@ public class PdfRenderer extends PageRenderer {
 	private boolean fillStroke;
 	private boolean stroking;
 	private float lastLineWidth;
-	private CachedFont currentFont;
+	private FontCacheEntry currentFont;
     private AffineTransform transform = new AffineTransform();
 	private PdfStandard renderConfig;
 	boolean textOpen;
@@ -65,7 +65,7 @@ public class PdfRenderer extends PageRenderer {
 		setPendingBreak(unicode);
 		this.fontCache = fontCache;
 		renderConfig = config;
-        this.elementUtils = elementUtils;
+        this.helper = elementUtils;
     }
 
 	public void setPassword(String password) {
@@ -76,7 +76,7 @@ public class PdfRenderer extends PageRenderer {
 		// When the configured standard does not support encryption, a status message is logged,
 		// but the settings are still stored.
 		if(!renderConfig.isNotPdfAAny()) {
-			messages.add(StatusMessage.getMessage(0, null));
+			statusMessages.add(StatusMessage.getMessage(0, null));
 		}
 		this.permissions = perms;
 		this.keyLength = keyLength;
@@ -87,7 +87,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public boolean needsPendingBreak() {
+	public boolean hasPendingBreak() {
 		// A pending break only counts when the configured standard is not one of the PDF/A
 		// variants.
 		return hasPendingBreak && renderConfig.isNotPdfAAnyFlag();
@@ -108,23 +108,23 @@ public class PdfRenderer extends PageRenderer {
 
 		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
 
-		this.forElements = forElements;
+		this.sectionWidth = forElements;
 
 		pageSize = pgSize != null ? pgSize : rootRenderer.pageSizeAt(pageIndex, getCurrentPage());
 		scale2 = scale;
 		setScale(scale);
-		margins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
+		pageMargins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
 
 		if(landscape) {
 			pageSize = pageSize.rotate();
-			margins = margins.rotate();
+			pageMargins = pageMargins.rotate();
 
 			// contentHeight is in unscaled units. For example, with a page height of 842, top and
 			// bottom margins of 36 and a scale of 1, it is 770. In portrait, width, height and
 			// offset are then subtracted as well.
-			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale;
 		} else {
-			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale - width - height - offset;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - width - height - offset;
 		}
 	}
 
@@ -139,7 +139,7 @@ public class PdfRenderer extends PageRenderer {
 
 		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
 
-		this.forElements = forElements;
+		this.sectionWidth = forElements;
 
 		// The builder is created lazily on the first page. The base URI is only registered at
 		// creation time.
@@ -153,19 +153,19 @@ public class PdfRenderer extends PageRenderer {
 		pageSize = pgSize != null ? pgSize : rootRenderer.pageSizeAt(pageIndex, getCurrentPage());
 		scale2 = scale;
 		setScale(scale);
-		margins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
+		pageMargins = rootRenderer.marginsAt(pageIndex, getCurrentPage());
 
 		if(landscape) {
 			pageSize = pageSize.rotate();
-			margins = margins.rotate();
+			pageMargins = pageMargins.rotate();
 
-			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale;
 		} else {
-			contentHeight = (pageSize.height - margins.top - margins.bottom) / scale - width - height - offset;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - width - height - offset;
 		}
 
 		try {
-			pdfBuilder.addPage(pageSize, margins, landscape, scale2, width, height, offset);
+			pdfBuilder.addPage(pageSize, pageMargins, landscape, scale2, width, height, offset);
 		} catch(PdfParseException e) {
 			e.printStackTrace();
 		}
@@ -208,7 +208,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void setPadding(float padX) {
-		this.forElements = padX;
+		this.sectionWidth = padX;
 		pdfBuilder.applyPageOptions(true, false);
 
 		setHasPendingBreak(true);
@@ -216,7 +216,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void setRowGap(float padY) {
-		this.forElements = padY;
+		this.sectionWidth = padY;
 		pdfBuilder.applyPageOptions(false, landscape);
 		setHasPendingBreak(true);
 	}
@@ -228,7 +228,7 @@ public class PdfRenderer extends PageRenderer {
 			// Line width and colour are reset after each page, so the next page starts from known
 			// stroke and fill values.
 			pdfBuilder.setLineWidth(1);
-			pdfBuilder.setColor(Color2.fromRgb(0));//reset stroke / fill
+			pdfBuilder.setColor(RgbaColor.fromRgb(0));//reset stroke / fill
 		}
 		setHasPendingBreak(false);
 	}
@@ -290,12 +290,12 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public Color2 getRootElement() {
+	public RgbaColor getRootElement() {
 		return rootElement;
 	}
 
 	@Override
-	public void renderElement(Color2 el) throws IOException {
+	public void renderElement(RgbaColor el) throws IOException {
 		// The element is stored even when it is null, but only non-null elements are forwarded to
 		// the builder.
 		rootElement = el;
@@ -341,7 +341,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawElement(Color2 el) throws IOException {
+	public void drawElement(RgbaColor el) throws IOException {
 		pdfBuilder.setColor(el);
 	}
 
@@ -393,7 +393,7 @@ public class PdfRenderer extends PageRenderer {
 		}
 
 		documentIdState = 0;
-		if(fontCache != null && fontCache.config != null && fontCache.config.properties != null && fontCache.config.properties.getProperty("melvatro.document.id") != null) {
+		if(fontCache != null && fontCache.fileCache != null && fontCache.fileCache.properties != null && fontCache.fileCache.properties.getProperty("melvatro.document.id") != null) {
 			documentIdState = 1;
 		}
 		return documentIdState != 0;
@@ -493,7 +493,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setFont(final CachedFont font) {
+	public void setFont(final FontCacheEntry font) {
 		currentFont = font;
 		try {
 			pdfBuilder.setFont(font);
@@ -505,7 +505,7 @@ public class PdfRenderer extends PageRenderer {
 	public void drawText(String s, int x, int y) throws IOException {
 		// Text is only remapped when a font is set and the string contains surrogate pairs.
 		// Otherwise the string is written unchanged.
-		if(currentFont != null && CachedFont.containsSurrogates(s)) {
+		if(currentFont != null && FontCacheEntry.containsSurrogates(s)) {
 			pdfBuilder.writeText(x, y, currentFont.mapText(s));
 		} else {
 			pdfBuilder.writeText(x, y, s);
@@ -514,7 +514,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawTextAt(String s, float x, float y) throws IOException {
-		if(currentFont != null && CachedFont.containsSurrogates(s)) {
+		if(currentFont != null && FontCacheEntry.containsSurrogates(s)) {
 			pdfBuilder.writeText(x, y, currentFont.mapText(s));
 		} else {
 			pdfBuilder.writeText(x, y, s);
@@ -535,7 +535,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawAnchor(int span1Left, String anchorName, String stylePadX, Box alignment) {
+	public void drawAnchor(int span1Left, String anchorName, String stylePadX, RenderBox alignment) {
 		try {
 			pdfBuilder.addOutline(span1Left, anchorName, stylePadX, alignment);
 		} catch(Exception e) {
@@ -557,7 +557,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawLinkBox(Bounds rect, String text, URL url, String pad) {
-		if(isLinkEnabled()) {
+		if(hasOverflow()) {
 		}
 		// The text is registered as an id before the link annotation is created.
 		addId(text);
@@ -576,7 +576,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawResource(Bounds b, CacheEntry location, String text, String resources) throws ForcedTerminationException {
+	public void drawResource(Bounds b, CachedItem location, String text, String resources) throws ForcedTerminationException {
 		try {
 			pdfBuilder.addAttachment(b, location, text, resources);
 		} catch(IOException e) {
@@ -623,14 +623,14 @@ public class PdfRenderer extends PageRenderer {
 		// lookup or field creation drops this field and rendering goes on.
 		if(hasPendingBreak) {
 			try {
-				CachedFont font = fontCache.getFontMetrics(new String[]{stylePadY}, 0, length, style);
-				font.setFamily(style);
+				FontCacheEntry font = fontCache.getFontMetrics(new String[]{stylePadY}, 0, length, style);
+				font.markUsed(style);
 				// cap the length of the field value
 				if(var != null && var.length() > 8192) {
 					var = var.substring(0, 8192);
 				}
-				font.setFamily(var);
-				Color2 parent = table.getDocument().getColor("color", (Color2) null);
+				font.markUsed(var);
+				RgbaColor parent = table.getDocument().getColor("color", (RgbaColor) null);
 				pdfBuilder.addField(spacing, rect, var, location, resetRefs, alignment, tableTag, zoom, shift, parent, span1Left, transform, font, lang, padX, namespace);
 			} catch(Exception e) {
 			}
@@ -729,7 +729,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawDecorated(Color2 table, boolean row, float padX, float padY, int spacing, int bgcolor, int fgcolor, int width, String lang, String namespace, String style) {
+	public void drawDecorated(RgbaColor table, boolean row, float padX, float padY, int spacing, int bgcolor, int fgcolor, int width, String lang, String namespace, String style) {
 		pdfBuilder.addTableTag(table, row, padX, padY, spacing, bgcolor, fgcolor, width, lang, namespace, style);
 	}
 
@@ -739,7 +739,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawRtfRun(RtfState[] parent, Color2 table, boolean row, boolean resetRtfFmt, boolean col, String style, float padX, float padY, String lang, String namespace) {
+	public void drawRtfRun(RtfState[] parent, RgbaColor table, boolean row, boolean resetRtfFmt, boolean col, String style, float padX, float padY, String lang, String namespace) {
 		pdfBuilder.addTableRowTag(parent, table, row, resetRtfFmt, col, style, padX, padY, lang, namespace);
 	}
 
@@ -769,7 +769,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawCell(boolean italic, int padX, int padY, int bgcolor, int width, float height, Color2 table, String style, float padXH, float padYH, String lang, String namespace, boolean cell) {
+	public void drawCell(boolean italic, int padX, int padY, int bgcolor, int width, float height, RgbaColor table, String style, float padXH, float padYH, String lang, String namespace, boolean cell) {
 		pdfBuilder.addMappedTag(italic, padX, padY, bgcolor, width, height, table, style, padXH, padYH, lang, namespace);
 	}
 
