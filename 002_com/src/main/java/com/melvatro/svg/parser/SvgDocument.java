@@ -1,9 +1,9 @@
 package com.melvatro.svg.parser;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.fonts.CachedFont;
-import com.melvatro.fonts.FontMetricsWrapper;
-import com.melvatro.html.doc.render.to.PdfGraphics;
+import com.melvatro.fonts.CachedFontMetrics;
+import com.melvatro.fonts.FontCacheEntry;
+import com.melvatro.html.doc.render.to.RenderGraphics2D;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -75,7 +75,7 @@ public class SvgDocument {
             SvgImage result = new SvgImage(handler.getImage(), handler.clipRect);
             // An infinite top means no content bounds were collected. In that case the image keeps
             // only the clip rectangle.
-            if (!Float.isInfinite(handler.contentBounds.top)) {
+            if (!Float.isInfinite(handler.contentBounds.minY)) {
                 result.includeRect(handler.contentBounds);
             }
             return result;
@@ -103,16 +103,16 @@ public class SvgDocument {
             Stroke oldStroke = graphics.getStroke();
             Color oldColor = graphics.getColor();
             // beginSvg is paired with the endSvg call after parsing.
-            if (graphics instanceof PdfGraphics) {
-                ((PdfGraphics)graphics).beginSvg();
+            if (graphics instanceof RenderGraphics2D) {
+                ((RenderGraphics2D)graphics).beginSvg();
             }
             // The width and height are truncated to whole units.
             SvgRenderHandler handler = new SvgRenderHandler(x, y, (int)width, (int)height, graphics, doc);
             handler.setSkipRender(false);
             xmlReader.setContentHandler(handler);
             xmlReader.parse(new InputSource(in));
-            if (graphics instanceof PdfGraphics) {
-                ((PdfGraphics)graphics).endSvg();
+            if (graphics instanceof RenderGraphics2D) {
+                ((RenderGraphics2D)graphics).endSvg();
             }
             graphics.setStroke(oldStroke);
             graphics.setPaint(oldPaint);
@@ -143,11 +143,11 @@ public class SvgDocument {
             // A declared size below 2 falls back to the content extent when the unit size is
             // positive. For example, a width of 0 with bounds from 10 to 110 gives 100.
             if (width < 2 && handler.contentBounds!=null && unitWidth>0){
-                width = handler.contentBounds.right - handler.contentBounds.left;
+                width = handler.contentBounds.maxX - handler.contentBounds.minX;
             }
             height = handler.svgHeight;
             if (height < 2 && handler.contentBounds!=null && unitHeight>0){
-                height = handler.contentBounds.bottom - handler.contentBounds.top;
+                height = handler.contentBounds.maxY - handler.contentBounds.minY;
             }
         } catch (Exception e) {
             throw new SvgParseException(e);
@@ -248,12 +248,12 @@ public class SvgDocument {
         }
         // The chosen font stays set on the graphics after this call.
         graphics.setFont(newFont);
-        if (graphics instanceof PdfGraphics) {
+        if (graphics instanceof RenderGraphics2D) {
             try {
                 String head[] = {family};
-                CachedFont f = ((PdfGraphics) graphics).fonts.getFontMetrics(head, wst, size, enc);
-                f.loadFont();
-                FontMetricsWrapper fontMetricsWrapper = new FontMetricsWrapper(newFont, f);
+                FontCacheEntry f = ((RenderGraphics2D) graphics).fontCache.getFontMetrics(head, wst, size, enc);
+                f.ensureLoaded();
+                CachedFontMetrics fontMetricsWrapper = new CachedFontMetrics(newFont, f);
                 return fontMetricsWrapper;
             } catch (ForcedTerminationException e) {
             } catch (IOException e) {

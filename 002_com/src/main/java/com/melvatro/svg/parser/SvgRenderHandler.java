@@ -2,12 +2,12 @@ package com.melvatro.svg.parser;
 
 import com.melvatro.css.ComputedStyle;
 import com.melvatro.css.CssCascade;
-import com.melvatro.css.CssException;
+import com.melvatro.css.CssParseException;
 import com.melvatro.css.CssParser;
-import com.melvatro.css.StyleDeclarations;
+import com.melvatro.css.Declarations;
 import com.melvatro.css.StyleSheet;
-import com.melvatro.css.util.ElementAttributes;
-import com.melvatro.css.util.SaxAttributes;
+import com.melvatro.css.util.AttributesMap;
+import com.melvatro.css.util.EmptyAttributes;
 import com.melvatro.html.doc.elements.ContentElement;
 
 import java.awt.BasicStroke;
@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-import com.melvatro.html.doc.render.to.PdfGraphics;
+import com.melvatro.html.doc.render.to.RenderGraphics2D;
 
 public class SvgRenderHandler extends DefaultHandler {
 	private int offsetX;
@@ -151,17 +151,15 @@ public class SvgRenderHandler extends DefaultHandler {
 		int pos;
 		
 		if (fill != null && fill.startsWith("url(") && ((pos = fill.indexOf("#")) > 0)) {
-			fill = fill.substring(pos + 1);
-			if (pos > 4) {					
-				fill = fill.trim();
-				fill = fill.substring(0, fill.length() - 2); // strip closing quote and ')'
-			}
+			fill = fill.substring(pos + 1).trim();
+			// strip the closing quote (if any) and ')'
+			fill = fill.substring(0, fill.length() - (pos > 4 ? 2 : 1));
 			Gradient gr = (Gradient) gradients.get(fill);
 			if (gr != null) {
 				// just set a color
 				try {
-					if (gr.colors != null && gr.colors.size() > 0)
-						graphics.setColor((Color) gr.colors.get(0));
+					if (gr.stops != null && gr.stops.size() > 0)
+						graphics.setColor((Color) gr.stops.get(0));
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
@@ -272,7 +270,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			style.strokeOpacity = alpha;
 		
 		FloatList list = attrs.getFloatList("stroke-dasharray");
-		if (list == null || list.values.size() <= 0) {
+		if (list == null || list.values.length <= 0) {
 			if (parentStyle != null) 
 				style.dashArray = parentStyle.dashArray;
 		} else
@@ -359,20 +357,20 @@ public class SvgRenderHandler extends DefaultHandler {
 			linejoin = BasicStroke.JOIN_BEVEL;
 
 		FloatList dashArray = attrs.getFloatList("stroke-dasharray");
-		if (dashArray == null || dashArray.values.size() == 0) {			
+		if (dashArray == null || dashArray.values.length == 0) {			
 			if(parentStyle !=null && !"none".equalsIgnoreCase(attrs.getAttribute("stroke-dasharray"))) {
 				dashArray = parentStyle.dashArray; 
 			}
 		}
 		float[] dasharray = null;
 		BasicStroke s;
-		if (dashArray != null && dashArray.values.size() != 0) {
+		if (dashArray != null && dashArray.values.length != 0) {
 			// <stroke-dasharray>: [ <length> | <percentage> | / <number> ]+ | none
-			int num = dashArray.values.size();
+			int num = dashArray.values.length;
 			dasharray = new float[num];
 			boolean hasDash = false;			
 			for (int i = 0 ; i < num; i++) {	      
-				dasharray[i] = dashArray.valueAt(i);
+				dasharray[i] = dashArray.values[i];
 				if (dasharray[i] > 0) hasDash = true;
 			}			
 			if (hasDash)
@@ -399,31 +397,31 @@ public class SvgRenderHandler extends DefaultHandler {
 		
 		Gradient g = new Gradient();
 		g.id = attrs.getRawAttribute("id");
-		g.linear = createLinear;
+		g.userSpace = createLinear;
 		if (createLinear) {
 			g.x1 = attrs.getFloat("x1", new Float(0));
 			g.x2 = attrs.getFloat("x2", new Float(0));
 			g.y1 = attrs.getFloat("y1", new Float(0));
 			g.y2 = attrs.getFloat("y2", new Float(0));
-			g.x1Percent = ("" + attrs.getRawAttribute("x1")).endsWith("%");
-			g.x2Percent = ("" + attrs.getRawAttribute("x2")).endsWith("%");
-			g.y1Percent = ("" + attrs.getRawAttribute("y1")).endsWith("%");
-			g.y2Percent = ("" + attrs.getRawAttribute("y2")).endsWith("%");
+			g.hasX1 = ("" + attrs.getRawAttribute("x1")).endsWith("%");
+			g.hasX2 = ("" + attrs.getRawAttribute("x2")).endsWith("%");
+			g.hasY1 = ("" + attrs.getRawAttribute("y1")).endsWith("%");
+			g.hasY2 = ("" + attrs.getRawAttribute("y2")).endsWith("%");
 		} else {
 			g.cx = attrs.getFloat("cx", new Float(0));
 			g.cy = attrs.getFloat("cy", new Float(0));
 			g.fx = attrs.getFloat("fx", new Float(0.5));
 			g.fy = attrs.getFloat("fy", new Float(0.5));
 			g.r = attrs.getFloat("r", new Float(0));
-			g.cxPercent = ("" + attrs.getRawAttribute("cx")).endsWith("%");
-			g.cyPercent = ("" + attrs.getRawAttribute("cy")).endsWith("%");
-			g.fxPercent = ("" + attrs.getAttributeOr("fx", "50%")).endsWith("%");
-			g.fyPercent = ("" + attrs.getAttributeOr("fy", "50%")).endsWith("%");
-			g.rPercent = ("" + attrs.getRawAttribute("r")).endsWith("%");
+			g.hasCx = ("" + attrs.getRawAttribute("cx")).endsWith("%");
+			g.hasCy = ("" + attrs.getRawAttribute("cy")).endsWith("%");
+			g.hasFx = ("" + attrs.getAttributeOr("fx", "50%")).endsWith("%");
+			g.hasFy = ("" + attrs.getAttributeOr("fy", "50%")).endsWith("%");
+			g.hasR = ("" + attrs.getRawAttribute("r")).endsWith("%");
 		}
 		String transformStr = attrs.getRawAttribute("gradientTransform");
 		if(transformStr!=null) {
-			g.transform = TransformParser.parseTransform(transformStr);
+			g.transform = TransformParser.parse(transformStr);
 		}
 		String href = attrs.getRawAttribute("xlink:href");
 		if (href != null) {
@@ -469,7 +467,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			return Boolean.FALSE;
 		}
 		
-		AffineTransform trans = TransformParser.parseTransform(transformStr);
+		AffineTransform trans = TransformParser.parse(transformStr);
 		
 		if (trans.getTranslateX() != 0)
 			translateX = (int)trans.getTranslateX();
@@ -479,9 +477,9 @@ public class SvgRenderHandler extends DefaultHandler {
 		if (skipRender)
 			return Boolean.FALSE;
 				
-		if (graphics instanceof PdfGraphics) {
-			transformStack.push(((PdfGraphics)graphics).getTransform());
-			((PdfGraphics)graphics).beginTransform();
+		if (graphics instanceof RenderGraphics2D) {
+			transformStack.push(((RenderGraphics2D)graphics).getTransform());
+			((RenderGraphics2D)graphics).saveState();
 		} else
 			transformStack.push(graphics.getTransform());
 		graphics.transform(trans);
@@ -492,8 +490,8 @@ public class SvgRenderHandler extends DefaultHandler {
 		if (skipRender)
 			return;
 		AffineTransform trans = (AffineTransform) transformStack.pop();
-		if (graphics instanceof PdfGraphics)
-			((PdfGraphics)graphics).endTransform();
+		if (graphics instanceof RenderGraphics2D)
+			((RenderGraphics2D)graphics).restoreState();
 		else if (resetTransformOnPop)
 			graphics.transform(null);
 		else 
@@ -554,24 +552,24 @@ public class SvgRenderHandler extends DefaultHandler {
 			localName = qName;
 
 		//apply new style
-		ElementAttributes attributes = null;
+		EmptyAttributes attributes = null;
 		if(attrs==null) {
-			attributes = new ElementAttributes();
+			attributes = new EmptyAttributes();
 		} else {
-			attributes = new SaxAttributes(attrs);
+			attributes = new AttributesMap(attrs);
 		}
 		try {
 			cascade.apply(svgNamespace(), localName, attributes, 0);
 			String inlineStyle = attrs == null ? null : attrs.getValue("style");
 			if(inlineStyle!=null) {
-				StyleDeclarations styleDecs = cssParser.parseDeclarations(inlineStyle);
+				Declarations styleDecs = cssParser.parseStyle(inlineStyle);
 				cascade.applyInlineStyles(styleDecs);
 			}
-		} catch (CssException e1) {
+		} catch (CssParseException e1) {
 			// ignore - proceed without style
 		}
-		ComputedStyle computedStyle = cascade.getComputedStyle();
-		StyleDeclarations declarations = computedStyle.getCascaded().getDeclarations();
+		ComputedStyle computedStyle = cascade.buildComputedStyle();
+		Declarations declarations = computedStyle.getBase().getDeclarations();
 		
 		boolean suppressed = hidden | inPattern | inMetadata | inDefs;
 		String id = attrs == null ? null : attrs.getValue("id");
@@ -637,8 +635,8 @@ public class SvgRenderHandler extends DefaultHandler {
 				FloatList viewBox = sattrs.getFloatList("viewBox");
 				if (viewBox != null) {
 					try {
-						viewBoxWidth = viewBox.array[2];
-						viewBoxHeight = viewBox.array[3];
+						viewBoxWidth = viewBox.values[2];
+						viewBoxHeight = viewBox.values[3];
 						if(viewBoxHeight > 0)
 							viewBoxRatio = viewBoxWidth/ viewBoxHeight;
 					} catch (Exception ex) {
@@ -712,8 +710,8 @@ public class SvgRenderHandler extends DefaultHandler {
 				FloatList viewBox = sattrs.getFloatList("viewBox"); // x, y, width, height
 				if (viewBox != null) {
 					try {
-						viewBoxWidth = viewBox.array[2];
-						viewBoxHeight = viewBox.array[3];
+						viewBoxWidth = viewBox.values[2];
+						viewBoxHeight = viewBox.values[3];
 					} catch (Exception ex) {
 						viewBoxHeight = viewBoxWidth = -1;
 					}
@@ -863,8 +861,8 @@ public class SvgRenderHandler extends DefaultHandler {
 					color = Color.BLACK;
 				}
 				if (offset != null)
-					currentGradient.offsets.add(offset);
-				currentGradient.colors.add(color);
+					currentGradient.links.add(offset);
+				currentGradient.stops.add(color);
 			}
 		} else if (localName.equals("g")) {
 			if ("bounds".equalsIgnoreCase(id))
@@ -1007,7 +1005,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			FloatList pts = sattrs.getFloatList("points");
 			if (pts == null)
 				return;
-			float[] array = pts.array;
+			float[] array = pts.values;
 			if (array.length <= 1)
 				return;
 			String rule = sattrs.getAttribute("fill-rule");
@@ -1060,7 +1058,7 @@ public class SvgRenderHandler extends DefaultHandler {
 				currentPathShape = new ClipShape();
 				resources.shapesById.put(id0, currentPathShape);
 			}
-			path = PathParser.parsePath(sattrs.getRawAttribute("d"));
+			path = PathParser.parse(sattrs.getRawAttribute("d"));
 			
 			// export path
 			if(currentPathShape!=null) {
@@ -1338,7 +1336,7 @@ public class SvgRenderHandler extends DefaultHandler {
 					Gradient href = (Gradient) resources.gradientsByAlias.get(
 							currentGradient.href);
 					if (href != null)
-						currentGradient = href.inheritFrom(currentGradient);	
+						currentGradient = href.merge(currentGradient);	
 				}
 				resources.gradientsById.put(currentGradient.id, currentGradient);
 				resources.gradientsByAlias.put(currentGradient.id, currentGradient);
@@ -1351,7 +1349,7 @@ public class SvgRenderHandler extends DefaultHandler {
 					Gradient href = (Gradient) resources.gradientsByAlias.get(
 							currentGradient.href);
 					if (href != null)
-						currentGradient = href.inheritFrom(currentGradient);	
+						currentGradient = href.merge(currentGradient);	
 				}
 
 				resources.gradientsById.put(currentGradient.id, currentGradient);
@@ -1364,7 +1362,7 @@ public class SvgRenderHandler extends DefaultHandler {
 		} else if (localName.equals("style")) {
 			inStyle = false;
 			try {				
-				StyleSheet ss = cssParser.parseStyleSheet(new StringReader(styleText));
+				StyleSheet ss = cssParser.parseStylesheet(new StringReader(styleText));
 				if(ss!=null) {
 					stylesheets.add(ss);
 				}
@@ -1382,9 +1380,9 @@ public class SvgRenderHandler extends DefaultHandler {
 				if (hiddenDepth == 0)
 					hidden = false;
 			}
-			if (graphics instanceof PdfGraphics) {
+			if (graphics instanceof RenderGraphics2D) {
 				try {
-					((PdfGraphics)graphics).endGroup();
+					((RenderGraphics2D)graphics).endGroup();
 				} catch (IOException ex) {
 					
 				}
@@ -1427,18 +1425,18 @@ public class SvgRenderHandler extends DefaultHandler {
 		return "http://www.w3.org/2000/svg";
 	}
 
-	public ComputedStyle computeElementStyle(String elementName, StyleDeclarations inlineStyles,
-			ElementAttributes attributes) {
+	public ComputedStyle computeElementStyle(String elementName, Declarations inlineStyles,
+			EmptyAttributes attributes) {
 		ComputedStyle computedStyle = null;
 		try {
 			cascade.apply(svgNamespace(), elementName, attributes, 0);
 			cascade.applyInlineStyles(inlineStyles);
-			computedStyle = cascade.getComputedStyle();
+			computedStyle = cascade.buildComputedStyle();
 			// pop current scope to get back to the parent styles
 			cascade.popScope();
-		} catch (CssException e1) {
+		} catch (CssParseException e1) {
 			// ignore - proceed without style
-			computedStyle = cascade.getComputedStyle();
+			computedStyle = cascade.buildComputedStyle();
 		}
 		return computedStyle;
 	}
@@ -1506,7 +1504,7 @@ public class SvgRenderHandler extends DefaultHandler {
 				FloatList pts = sattrs.getFloatList("points");
 				if (pts == null)
 					return;
-				float[] array = pts.array; // alternate x,y coordinates
+				float[] array = pts.values; // alternate x,y coordinates
 				if (array.length <= 1)
 					return;
 				String rule = sattrs.getAttribute("clip-rule");
@@ -1522,7 +1520,7 @@ public class SvgRenderHandler extends DefaultHandler {
 				}
 				path.closePath();
 			} else if(shapeType.equals("path")) {
-				path = PathParser.parsePath(sattrs.getRawAttribute("d"));
+				path = PathParser.parse(sattrs.getRawAttribute("d"));
 			}
 		}
 		

@@ -1,6 +1,6 @@
 package com.melvatro.svg.parser;
 
-import com.melvatro.fonts.FontMetricsWrapper;
+import com.melvatro.fonts.CachedFontMetrics;
 
 import java.awt.FontMetrics;
 import java.awt.Shape;
@@ -59,8 +59,8 @@ public class TextOnPathStroke implements Stroke {
         // are not rounded to whole pixels.
         final FontRenderContext frc = new FontRenderContext(null, true, true);
         GlyphVector gv;
-        if (this.fontMetrics instanceof FontMetricsWrapper) {
-            gv = ((FontMetricsWrapper) this.fontMetrics).getFontInfo().fontMetrics.getFont().createGlyphVector(frc, this.text);
+        if (this.fontMetrics instanceof CachedFontMetrics) {
+            gv = ((CachedFontMetrics) this.fontMetrics).getFontInfo().fontMetrics.getFont().createGlyphVector(frc, this.text);
         } else {
             gv = this.fontMetrics.getFont().createGlyphVector(frc, this.text);
         }

@@ -55,7 +55,7 @@ public class TextRun {
         // Metrics are built only once. Later changes to text or attributes do not refresh them
         // unless setFontMetrics is called.
         if (this.fontMetrics == null) {
-            this.fontMetrics = svgDoc.getFontMetrics2(g2, this.getFontFamily(), this.getFontSize(), this.getFontWeight(), this.getFontStyle(), this.text, underline);
+            this.fontMetrics = svgDoc.getFontMetrics2(g2, this.getFontFamily(), this.getFontSize(), this.getFontStyle(), this.getFontWeight(), this.text, underline);
         }
     }
 
