@@ -2,13 +2,13 @@ package com.melvatro;
 
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.elements.Element;
-import com.melvatro.util.LogSupport;
+import com.melvatro.util.Base;
 
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 
-public class CustomTag extends LogSupport {
+public class CustomTag extends Base {
 
 	protected String innerCode;
 	protected FontCache fontCache;

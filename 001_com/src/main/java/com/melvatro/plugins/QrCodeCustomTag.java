@@ -13,6 +13,7 @@ import com.melvatro.html.doc.util.Length;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.io.IOException;
 import java.util.Hashtable;
 
 public class QrCodeCustomTag extends CustomTag {
@@ -36,7 +37,7 @@ public class QrCodeCustomTag extends CustomTag {
         init();
         width = -32768;
         height = -32768;
-        logLevel = fontCache.settings.getLogLevel();
+        logLevel = fontCache.fileCache.getLogLevel();
     }
 
     private void init() throws UnsatisfiedLinkError {
@@ -52,13 +53,17 @@ public class QrCodeCustomTag extends CustomTag {
     @Override
     public int getWidth(int outOfWidth) {
         if (width == -32768) {
-            Length wval = element.getWidthValue();
+            Length wval = null;
+            try {
+                wval = element.getWidth();
+            } catch (IOException e) {
+            }
             if (wval != null) {
                 if (!wval.isUndefined()) {
                     if (wval.isAuto()) {
                         width = defaultSize;
                     } else {
-                        width = wval.toPixels(outOfWidth, element);
+                        width = wval.resolveInt(outOfWidth, element);
                     }
                 } else {
                     width = defaultSize;
@@ -74,13 +79,17 @@ public class QrCodeCustomTag extends CustomTag {
     @Override
     public int getHeight(int outOfHeight) {
         if (height == -32768) {
-            Length hval = element.getAttributes().getLength("height");
+            Length hval = null;
+            try {
+                hval = element.getDocument().getHeight();
+            } catch (IOException e) {
+            }
             if (hval != null) {
                 if (!hval.isUndefined()) {
                     if (hval.isAuto()) {
                         height = defaultSize;
                     } else {
-                        height = hval.toPixels(outOfHeight, element);
+                        height = hval.resolveInt(outOfHeight, element);
                     }
                 } else {
                     height = defaultSize;

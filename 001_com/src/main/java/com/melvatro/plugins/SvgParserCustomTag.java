@@ -2,13 +2,13 @@ package com.melvatro.plugins;
 
 import com.melvatro.CustomTag;
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.util.ClassSelector;
+import com.melvatro.css.util.StderrRedirect;
 import com.melvatro.fonts.CachedFontMetrics;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontCacheEntry;
-import com.melvatro.html.doc.render.to.OutputGraphics2D;
-import com.melvatro.svg.parser.MatchResult;
-import com.melvatro.util.CharMapping;
+import com.melvatro.html.doc.render.to.RenderGraphics2D;
+import com.melvatro.svg.parser.SvgDocument;
+import com.melvatro.util.ColorUtil;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -42,16 +42,16 @@ public class SvgParserCustomTag extends CustomTag {
     @Override
     public int getWidth(int outOfWidth) {
         if (width < 2) {
-            MatchResult matchResult = createFontMeasurer();
+            SvgDocument matchResult = createFontMeasurer();
 
-            ClassSelector dot = ClassSelector.startCapture(Thread.currentThread());
+            StderrRedirect dot = StderrRedirect.install(Thread.currentThread());
             try {
                 matchResult.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfWidth, outOfWidth);
                 width = (int) matchResult.width;
                 height = (int) matchResult.height;
             } catch (Exception x) {
             }
-            StringBuilder s = ClassSelector.stopCapture(dot);
+            StringBuilder s = StderrRedirect.restore(dot);
             if (s.length() > 0)
                 log(64, s.toString());
         }
@@ -61,16 +61,16 @@ public class SvgParserCustomTag extends CustomTag {
     @Override
     public int getHeight(int outOfHeight) {
         if (height < 2) {
-            MatchResult matchResult = createFontMeasurer();
+            SvgDocument matchResult = createFontMeasurer();
 
-            ClassSelector dot = ClassSelector.startCapture(Thread.currentThread());
+            StderrRedirect dot = StderrRedirect.install(Thread.currentThread());
             try {
                 matchResult.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfHeight, outOfHeight);
                 width = (int) matchResult.width;
                 height = (int) matchResult.height;
             } catch (Exception x) {
             }
-            StringBuilder s = ClassSelector.stopCapture(dot);
+            StringBuilder s = StderrRedirect.restore(dot);
             if (s.length() > 0)
                 log(64, s.toString());
         }
@@ -84,35 +84,35 @@ public class SvgParserCustomTag extends CustomTag {
             float imgW, float imgH,
             Graphics2D g2d
     ) {
-        ClassSelector dot = ClassSelector.startCapture(Thread.currentThread());
+        StderrRedirect dot = StderrRedirect.install(Thread.currentThread());
         try {
-            if (g2d instanceof OutputGraphics2D)
-                ((OutputGraphics2D) g2d).layout.beginMarkedContent();
+            if (g2d instanceof RenderGraphics2D)
+                ((RenderGraphics2D) g2d).saveState();
 
             g2d.setTransform(new AffineTransform());
             g2d.setClip((int) pX, (int) pY, (int) pdfTagWidth, (int) pdfTagHeight);
             g2d.translate((int) pX, (int) pY);
 
             String innerCode = getInnerCode();
-            innerCode = CharMapping.convert(innerCode, true);
-            MatchResult.render(innerCode, 0, 0, pdfTagWidth, pdfTagHeight, (int) imgW, (int) imgH, g2d, createFontMeasurer());
+            innerCode = ColorUtil.decodeEntities(innerCode, true);
+            SvgDocument.render(innerCode, 0, 0, pdfTagWidth, pdfTagHeight, (int) imgW, (int) imgH, g2d, createFontMeasurer());
 
         } catch (Exception x) {
             log(64, x.getMessage());
         } finally {
-            StringBuilder s = ClassSelector.stopCapture(dot);
+            StringBuilder s = StderrRedirect.restore(dot);
             if (s.length() > 0)
                 log(64, s.toString());
             g2d.setClip(null);
-            if (g2d instanceof OutputGraphics2D)
-                ((OutputGraphics2D) g2d).layout.endMarkedContent();
+            if (g2d instanceof RenderGraphics2D)
+                ((RenderGraphics2D) g2d).restoreState();
         }
     }
 
-    public static MatchResult createFontMeasurer() {
-        return new MatchResult() {
+    public static SvgDocument createFontMeasurer() {
+        return new SvgDocument() {
             @Override
-            public FontMetrics createFontMetrics(Graphics2D g2d, String font, Float fontSize, String style, String weight, String color, boolean autoDecoyMode) {
+            public FontMetrics getFontMetrics2(Graphics2D g2d, String font, Float fontSize, String style, String weight, String color, boolean autoDecoyMode) {
                 int typeface = Font.PLAIN;
                 int size = fontSize != null ? fontSize.intValue() : 16;
                 if (weight != null && (weight.equals("bold") || weight.equals("bolder"))) {
@@ -133,11 +133,11 @@ public class SvgParserCustomTag extends CustomTag {
                     int j = 0;
                     while (st.hasMoreTokens()) {
                         String candidateFont = st.nextToken().trim();
-                        candidateFont = resolveFontName(candidateFont);
+                        candidateFont = unquote(candidateFont);
                         fontNames[j++] = candidateFont;
                     }
                 } else {
-                    String candidateFont = resolveFontName(font);
+                    String candidateFont = unquote(font);
                     fontNames = new String[]{candidateFont};
                 }
 
@@ -145,10 +145,10 @@ public class SvgParserCustomTag extends CustomTag {
                     fontSize = new Float(16);
                 }
 
-                if (g2d instanceof OutputGraphics2D) {
-                    ((OutputGraphics2D) g2d).selectFont(fontNames, typeface, size);
+                if (g2d instanceof RenderGraphics2D) {
+                    ((RenderGraphics2D) g2d).setFontConfig(fontNames, typeface, size);
                     try {
-                        FontCacheEntry fm = ((OutputGraphics2D) g2d).fontCache.getFontMetrics(fontNames, typeface, fontSize, color);
+                        FontCacheEntry fm = ((RenderGraphics2D) g2d).fontCache.getFontMetrics(fontNames, typeface, fontSize, color);
                         fm.ensureLoaded();
                         return new CachedFontMetrics(g2d.getFont(), fm);
                     } catch (ForcedTerminationException ftx) {

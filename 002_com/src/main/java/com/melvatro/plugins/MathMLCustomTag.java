@@ -2,10 +2,10 @@ package com.melvatro.plugins;
 
 import com.melvatro.CustomTag;
 import com.melvatro.MELVATRO;
-import com.melvatro.css.util.CssThreadLog;
+import com.melvatro.css.util.StderrRedirect;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.html.doc.render.to.PdfGraphics2D;
-import com.melvatro.html.doc.render.to.Pagination;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.RenderGraphics2D;
 import com.melvatro.html.parser.ElementKind;
 
 import java.awt.Graphics2D;
@@ -53,17 +53,17 @@ public class MathMLCustomTag extends CustomTag
         {
             throw new UnsatisfiedLinkError("MathML integration disabled by API");
         }
-        cachedWidth = -32768;
-        cachedHeight = -32768;
+        width = -32768;
+        height = -32768;
     }
 
     public MathMLCustomTag(String src, FontCache cache, CustomTag custom)
     {
         super(src, cache, custom);
 
-        cachedWidth = -32768;
-        cachedHeight = -32768;
-        logLevel = cache.settings.getLogLevel();
+        width = -32768;
+        height = -32768;
+        logLevel = cache.fileCache.getLogLevel();
     }
 
     public boolean isEmptyTag()
@@ -73,20 +73,20 @@ public class MathMLCustomTag extends CustomTag
 
     public int getWidth(int maxWidth)
     {
-        if (cachedWidth == -32768)
+        if (width == -32768)
         {
             measure();
         }
-        return cachedWidth;
+        return width;
     }
 
     public int getHeight(int maxHeight)
     {
-        if (cachedHeight == -32768)
+        if (height == -32768)
         {
             measure();
         }
-        return cachedHeight;
+        return height;
     }
 
     private void measure()
@@ -96,48 +96,48 @@ public class MathMLCustomTag extends CustomTag
 
         LayoutContextImpl lcxt = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
         JEuclidView jev = new JEuclidView(parseMathML(getInnerCode()), lcxt, g2d);
-        cachedWidth = (int) jev.getWidth();
-        cachedHeight = (int) jev.getAscentHeight();
+        width = (int) jev.getWidth();
+        height = (int) jev.getAscentHeight();
     }
 
     public void paint(float x, float y, float w, float h, float maxWidth, float maxHeight, Graphics2D g2d)
     {
         // saving the graphics stack depth
         int stackDepth = -1;
-        if (g2d instanceof PdfGraphics2D)
+        if (g2d instanceof RenderGraphics2D)
         {
-            stackDepth = ((PdfGraphics2D) g2d).pagination.stateStack.depth();
+            stackDepth = ((RenderGraphics2D) g2d).saveStack.size();
         }
-        CssThreadLog threadLog = CssThreadLog.forThread(Thread.currentThread());
+        StderrRedirect threadLog = StderrRedirect.install(Thread.currentThread());
         StringBuilder logBuffer;
         boolean tagged = false;
         try
         {
             Document doc = parseMathML(getInnerCode());
 
-            if (g2d instanceof PdfGraphics2D)
+            if (g2d instanceof RenderGraphics2D)
             {
-                PdfGraphics2D pdf = ((PdfGraphics2D) g2d);
-                tagged = isTaggedOutput(pdf.pagination);
-                String title = getTitle(pdf.pagination);
+                RenderGraphics2D pdf = ((RenderGraphics2D) g2d);
+                tagged = isTaggedOutput(pdf.writer);
+                String title = getTitle(pdf.writer);
                 if (title == null)
                 {
                     title = "Formula";
                 }
-                pdf.pagination.beginFormula(title, 100, 100, getLang(), null);
-                pdf.pagination.saveState();
+                pdf.writer.beginFormula(title, 100, 100, getLang(), null);
+                pdf.saveState();
             }
             float scale = 1;
             if (element == null)
             {
                 // <math>...</math>
-                scale = w / cachedWidth;
+                scale = w / width;
                 g2d.scale(scale, scale);
             }
             else
             {
                 // custom TAG
-                String vb = element.getAttributes().getAttribute("viewbox", null);
+                String vb = element.getDocument().getAttribute("viewbox");
                 if (vb != null)
                 {
                     String parts[] = vb.split(" ");
@@ -145,7 +145,7 @@ public class MathMLCustomTag extends CustomTag
                     {
                         try
                         {
-                            scale = (float) cachedWidth / Integer.parseInt(parts[2]);
+                            scale = (float) width / Integer.parseInt(parts[2]);
                             g2d.scale(scale, scale);
                         }
                         catch (Exception e) {}
@@ -160,16 +160,16 @@ public class MathMLCustomTag extends CustomTag
             {
                 g2d.scale(1 / scale, 1 / scale);
             }
-            if (g2d instanceof PdfGraphics2D)
+            if (g2d instanceof RenderGraphics2D)
             {
-                ((PdfGraphics2D) g2d).pagination.restoreState();
+                ((RenderGraphics2D) g2d).restoreState();
                 if (tagged)
                 {
-                    ((PdfGraphics2D) g2d).pagination.endTaggedElement();
+                    ((RenderGraphics2D) g2d).writer.endTaggedElement();
                 }
             }
             g2d.finalize();
-            logBuffer = CssThreadLog.flush(threadLog);
+            logBuffer = StderrRedirect.restore(threadLog);
             if (logBuffer.length() > 0)
             {
                 log(64, logBuffer.toString());
@@ -177,7 +177,7 @@ public class MathMLCustomTag extends CustomTag
         }
         catch (Exception e)
         {
-            logBuffer = CssThreadLog.flush(threadLog);
+            logBuffer = StderrRedirect.restore(threadLog);
             if (logBuffer.length() > 0)
             {
                 log(64, logBuffer.toString());
@@ -188,7 +188,7 @@ public class MathMLCustomTag extends CustomTag
         }
     }
 
-    public boolean isTaggedOutput(Pagination pagination)
+    public boolean isTaggedOutput(LayoutState pagination)
     {
         if (element == null)
         {
@@ -198,10 +198,10 @@ public class MathMLCustomTag extends CustomTag
         {
             return false;
         }
-        return element.getOptions().isTaggedPdf();
+        return element.getContext().isTagged();
     }
 
-    public String getTitle(Pagination pagination)
+    public String getTitle(LayoutState pagination)
     {
         if (element == null)
         {
@@ -209,12 +209,12 @@ public class MathMLCustomTag extends CustomTag
         }
         if (isTaggedOutput(pagination))
         {
-            String title = element.getAttributes().getAttribute("title", null);
+            String title = element.getDocument().getAttribute("title");
             if (title == null)
             {
-                if (element.getKind() == ElementKind.MATH)
+                if (element.getTag() == ElementKind.MATH)
                 {
-                    title = element.getTextContent();
+                    title = element.getText();
                 }
             }
             return title;
@@ -228,8 +228,8 @@ public class MathMLCustomTag extends CustomTag
         {
             return null;
         }
-        String lang = element.getAttributes().getStringAttribute("lang", null);
-        if (Pagination.isValidLang(lang))
+        String lang = element.getDocument().getAttribute("lang");
+        if (LayoutState.isValidLang(lang))
         {
             return lang;
         }

@@ -1,8 +1,9 @@
 package com.melvatro.plugins;
 
 import com.melvatro.CustomTag;
+import com.melvatro.MELVATRO;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.html.doc.render.to.TransformConstants;
+import com.melvatro.html.doc.render.to.RenderGraphics2D;
 
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
@@ -48,7 +49,7 @@ public class BatikSvgCustomTag extends CustomTag {
      */
     public BatikSvgCustomTag() throws UnsatisfiedLinkError {
 
-    	if(batikDisabled) throw new UnsatisfiedLinkError("Batik integration disabled by API");
+    	if(batikDisabled || MELVATRO.disableBatik) throw new UnsatisfiedLinkError("Batik integration disabled by API");
 
     	// -32768 marks the size as not yet measured
     	this.width = -1<<15;
@@ -60,7 +61,7 @@ public class BatikSvgCustomTag extends CustomTag {
     	width = -1<<15;
     	height = width;
         
-        logLevel = _fc.context.getLogLevel(); 
+        logLevel = _fc.fileCache.getLogLevel(); 
     	
     }
 
@@ -70,7 +71,7 @@ public class BatikSvgCustomTag extends CustomTag {
         if(width == -1<<15){
             try{
                 String innercode = getInnerCode();
-                svgNode = parse(fontCache.context.baseUrl+"/"+innercode.hashCode(), innercode);
+                svgNode = parse(fontCache.fileCache.base+"/"+innercode.hashCode(), innercode);
             } catch (IOException e){
             }
         }
@@ -80,7 +81,7 @@ public class BatikSvgCustomTag extends CustomTag {
         if(height == -1<<15){
             try{
                 String innercode = getInnerCode();
-                svgNode = parse(fontCache.context.baseUrl+"/"+innercode.hashCode(), innercode);
+                svgNode = parse(fontCache.fileCache.base+"/"+innercode.hashCode(), innercode);
             } catch (IOException e){
             }
         }
@@ -112,8 +113,8 @@ public class BatikSvgCustomTag extends CustomTag {
 
         // remember the canvas save depth to unwind unbalanced saves afterwards
         int batikSplitDepth = -1;
-        if(g instanceof TransformConstants){
-            batikSplitDepth = ((TransformConstants)g).canvas.saveStack.returnObject(); 
+        if(g instanceof RenderGraphics2D){
+            batikSplitDepth = ((RenderGraphics2D)g).saveStack.size(); 
         }
 
         try {
@@ -126,10 +127,10 @@ public class BatikSvgCustomTag extends CustomTag {
             svgNode = null;
             if (svgNode == null) {
                 String innercode = getInnerCode();
-                svgNode = parse(fontCache.context.baseUrl + "/" + innercode.hashCode(), innercode);
+                svgNode = parse(fontCache.fileCache.base + "/" + innercode.hashCode(), innercode);
             }
-            if(g instanceof TransformConstants){
-                ((TransformConstants)g).canvas.save();
+            if(g instanceof RenderGraphics2D){
+                ((RenderGraphics2D)g).saveState();
             }
             g.setTransform(new AffineTransform());
             g.setClip((int) x, (int) y, (int) w, (int) h);
@@ -141,7 +142,7 @@ public class BatikSvgCustomTag extends CustomTag {
                 coef = w / width;
                 g.scale(coef, coef);
             } else {
-                String viewbox = element.getOptions().getAttribute("viewbox", null);
+                String viewbox = element.getDocument().getAttribute("viewbox");
                 if(viewbox!=null){
                     String[] tokens = viewbox.split(" ");
                     if(tokens.length==4){
@@ -163,8 +164,8 @@ public class BatikSvgCustomTag extends CustomTag {
             	coef = 1/coef;
             	g.scale(coef, coef);
             }
-            if(g instanceof TransformConstants){
-                ((TransformConstants)g).canvas.restore();
+            if(g instanceof RenderGraphics2D){
+                ((RenderGraphics2D)g).restoreState();
             }
             System.setErr(currentErr);
             if (errors.length() > 0) {
@@ -179,9 +180,9 @@ public class BatikSvgCustomTag extends CustomTag {
             log(8, e.getMessage());
         } finally {
             if(batikSplitDepth>=0){
-                int stackSize = ((TransformConstants)g).canvas.saveStack.returnObject();
+                int stackSize = ((RenderGraphics2D)g).saveStack.size();
                 for(int i = batikSplitDepth; i < stackSize; i++){
-                    ((TransformConstants)g).canvas.restore();
+                    ((RenderGraphics2D)g).restoreState();
                 }
             }
         }

@@ -1,0 +1,95 @@
+package com.melvatro.plugins;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.melvatro.CustomTag;
+import com.melvatro.MELVATRO;
+import com.melvatro.cache.FileCache;
+import com.melvatro.fonts.FontCache;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.Collections;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The custom tags as a user meets them: in HTML rendered to page images. */
+class CustomTagsTest {
+
+    private static BufferedImage render(String body, CustomTag userTag) throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setHtmlWidth(400);
+        if (userTag != null) {
+            m.addCustomTagHandler("stamp", userTag);
+        }
+        m.readHTML(new ByteArrayInputStream(("<html><body style='margin:0'>" + body + "</body></html>").getBytes("UTF-8")));
+        return m.renderAsImages()[0];
+    }
+
+    private static int count(BufferedImage img, int rgb) {
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++)
+            for (int x = 0; x < img.getWidth(); x++)
+                if ((img.getRGB(x, y) & 0xffffff) == rgb) n++;
+        return n;
+    }
+
+    @AfterEach
+    void batikBack() {
+        MELVATRO.disableBatik = false;
+    }
+
+    @Test
+    void qrCodeDecodesBackToItsText() throws Exception {
+        BufferedImage img = render("<qrcode style='width:150px;height:150px'>https://example.org/q?id=42</qrcode>", null);
+        int[] px = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(img.getWidth(), img.getHeight(), px)));
+        assertEquals("https://example.org/q?id=42",
+                new QRCodeReader().decode(bitmap, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText());
+    }
+
+    @Test
+    void svgIsDrawnByBatikOrByTheBuiltInEngine() throws Exception {
+        String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='60' height='40'><rect width='60' height='40' fill='#00c000'/></svg>";
+        assertTrue(count(render(svg, null), 0x00c000) > 1000, "Batik");
+        MELVATRO.disableBatik = true;
+        assertTrue(count(render(svg, null), 0x00c000) > 1000, "built-in engine");
+    }
+
+    @Test
+    void mathFormulaIsSizedAndDrawn() throws Exception {
+        MathMLCustomTag math = (MathMLCustomTag) new MathMLCustomTag().getInstance(
+                "<math xmlns='http://www.w3.org/1998/Math/MathML'><mfrac><mi>a</mi><mi>b</mi></mfrac></math>",
+                new FontCache(new FileCache(null, "./", null, new Properties(), (short) 0)));
+        assertTrue(math.getWidth(0) > 0 && math.getHeight(0) > math.getWidth(0), "a fraction is taller than wide");
+    }
+
+    @Test
+    void userTagPaintsWhereItStands() throws Exception {
+        CustomTag stamp = new CustomTag() {
+            @Override
+            public CustomTag getInstance(String innerCode, FontCache fontCache) {
+                CustomTag t = new CustomTag(innerCode, fontCache, this) {
+                    @Override
+                    public void paint(float x, float y, Graphics2D g) {
+                        g.setColor(new Color(0x123456));
+                        g.fillRect((int) x, (int) y, getWidth(0), getHeight(0));
+                    }
+                };
+                t.setWidth(80);
+                t.setHeight(30);
+                return t;
+            }
+        };
+        assertEquals(80 * 30, count(render("<stamp>x</stamp>", stamp), 0x123456), 80 * 30 / 10);
+    }
+}
