@@ -306,9 +306,9 @@ public class MELVATROTransformerTag extends BodyTagSupport{
             	int b = Integer.parseInt(sz.nextToken());
             	int r = Integer.parseInt(sz.nextToken());
                 if ("mm".equalsIgnoreCase(sz.nextToken()))
-                	pd4.setPageMargins(new PageMargins(t, l, b, r, Dimensions.Units.MM));
+                	pd4.setPageMargins(new PageMargins(l, t, r, b, Dimensions.Units.MM));
                 else
-                	pd4.setPageMargins(new PageMargins(t, l, b, r, Dimensions.Units.PT));
+                	pd4.setPageMargins(new PageMargins(l, t, r, b, Dimensions.Units.PT));
             } catch (Exception bad) {
             	throw new IOException("Invalid page insets (top, left, bottom, right, units): " +
                         savedRequest.pageInsets);

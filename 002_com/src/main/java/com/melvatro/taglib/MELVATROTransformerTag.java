@@ -360,14 +360,14 @@ public class MELVATROTransformerTag extends BodyTagSupport {
 				if ("mm".equalsIgnoreCase(units)) {
 					p.setPageMargins(
 						new PageMargins(
-							top, left, bottom, right,
+							left, top, right, bottom,
 							Dimensions.Units.MM
 						)
 					);
 				} else {
 					p.setPageMargins(
 						new PageMargins(
-							top, left, bottom, right,
+							left, top, right, bottom,
 							Dimensions.Units.PT
 						)
 					);

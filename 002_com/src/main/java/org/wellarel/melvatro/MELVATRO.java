@@ -165,9 +165,9 @@ public class MELVATRO extends PD4Constants {
         }
       }
 
-      // Handlers without applyOnRender are applied here, before any setter runs, so caller
+      // Handlers without overrideApiCalls are applied here, before any setter runs, so caller
       // settings can override them.
-      if (configHandler != null && !configHandler.applyOnRender) {
+      if (configHandler != null && !configHandler.overrideApiCalls) {
         debugLog.append("% extra config begin\n");
         configHandler.apply(this);
         debugLog.append("% extra config end\n");
@@ -1023,9 +1023,9 @@ public class MELVATRO extends PD4Constants {
    */
   private void renderDocument() throws IOException {
 
-    // Configs flagged applyOnRender are applied on every render, after all setters, so they
+    // Configs flagged overrideApiCalls are applied on every render, after all setters, so they
     // override the caller's settings; others were applied once in the constructor.
-    if (configHandler != null && configHandler.applyOnRender) {
+    if (configHandler != null && configHandler.overrideApiCalls) {
       debugLog.append("% extra config begin\n");
       configHandler.apply(this);
       debugLog.append("% extra config end\n");

@@ -413,9 +413,9 @@ public class MELVATROTransformerTag extends BodyTagSupport {
                 int pageRight = Integer.parseInt(pageInsets.nextToken());
                 String pageUnits = pageInsets.nextToken();
                 if("mm".equalsIgnoreCase(pageUnits))
-                    melvatro.setPageMargins(new PageMargins(pageTop, pageLeft, pageBottom, pageRight, Dimensions.Units.MM));
+                    melvatro.setPageMargins(new PageMargins(pageLeft, pageTop, pageRight, pageBottom, Dimensions.Units.MM));
                 else
-                    melvatro.setPageMargins(new PageMargins(pageTop, pageLeft, pageBottom, pageRight, Dimensions.Units.PT));
+                    melvatro.setPageMargins(new PageMargins(pageLeft, pageTop, pageRight, pageBottom, Dimensions.Units.PT));
             } catch(Exception e) {
                 throw new IOException("Invalid page insets (top, left, bottom, right, units): "+savedRequest.pageInsets);
             }
@@ -556,6 +556,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
             }
         } catch (InvalidParameterException e) {
             // have problem, generate PDF with error message.
+            // a MELVATRO instance reads HTML only once, so the message gets a fresh one
+            melvatro = new MELVATRO();
             melvatro.readHTML(new ByteArrayInputStream(e.toString().getBytes("UTF-8")));
             try {
                 melvatro.writePDF(baos);

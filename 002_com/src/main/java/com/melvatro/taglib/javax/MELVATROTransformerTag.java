@@ -427,10 +427,10 @@ public class MELVATROTransformerTag extends BodyTagSupport {
                 String units = tok.nextToken();
                 // anything other than mm is taken as points
                 if ("mm".equalsIgnoreCase(units)) {
-                    melvatro.setPageMargins(new PageMargins(top, lft, btm, rgh, Dimensions.Units.MM));
+                    melvatro.setPageMargins(new PageMargins(lft, top, rgh, btm, Dimensions.Units.MM));
                 }
                 else {
-                    melvatro.setPageMargins(new PageMargins(top, lft, btm, rgh, Dimensions.Units.PT));
+                    melvatro.setPageMargins(new PageMargins(lft, top, rgh, btm, Dimensions.Units.PT));
                 }
             }
             catch (Exception ex2) {
@@ -602,6 +602,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         }
         catch (InvalidParameterException ex) {
             // render the error message as a plain PDF instead
+            // a MELVATRO instance reads HTML only once, so the message gets a fresh one
+            melvatro = new MELVATRO();
             melvatro.readHTML(new ByteArrayInputStream(ex.toString().getBytes("UTF-8")));
             try {
                 melvatro.writePDF(baos);

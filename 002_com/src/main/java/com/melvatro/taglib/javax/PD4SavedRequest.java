@@ -15,16 +15,16 @@ public class PD4SavedRequest implements Serializable {
      */
     private static final long serialVersionUID = -1310710910723275117l;
 
-    public String url = null;
+    public String realPath = null;
     public String title = null;
     public String pageSize = "A4";
-    public String margins = "10,20,30,40,mm";
+    public String pageInsets = "10,20,30,40,mm";
     public boolean landscape = false;
     public String pageHeight = "820";
     public boolean showBorders = false;
     public boolean fitToPage = false;
     public String baseUrl = null;
-    public String encoding = null;
+    public String authorName = null;
     public boolean compress = false;
     public String fileName = "file.pdf";
     public boolean useCache = true;
@@ -44,7 +44,7 @@ public class PD4SavedRequest implements Serializable {
     public boolean secured = false;
     public String language;
     public boolean verbose = false;
-    public boolean debug = false;
+    public boolean protectPhysicalUnitDimensions = false;
     public String content;
     public boolean pdfA;
 

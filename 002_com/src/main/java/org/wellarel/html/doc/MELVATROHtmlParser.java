@@ -3,7 +3,7 @@ package org.wellarel.html.doc;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.html.doc.DocumentParser;
+import com.melvatro.html.doc.HtmlTreeBuilder;
 import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.util.ReaderInputStream;
 
@@ -40,10 +40,10 @@ public class MELVATROHtmlParser {
             throws ForcedTerminationException{
         FileCache filecache = new FileCache(null, null, null, null, (short) 0);
         FontCache fontCache = new FontCache(filecache);
-        DocumentParser documentParser = new DocumentParser(url, null, fontCache, fitLetter,
+        HtmlTreeBuilder documentParser = new HtmlTreeBuilder(url, null, fontCache, fitLetter,
                 null, null, null, (short) 0,
                 false, encoding, false,
-                true, false);
+                true, false, 0);
         try {
             InputStream input;
             // A given reader takes precedence, and url is then only passed to DocumentParser.
@@ -57,7 +57,7 @@ public class MELVATROHtmlParser {
                 input = new ByteArrayInputStream(htm);
             }
             HtmlParser parser = new HtmlParser();
-            parser.setMode(0);
+            parser.setParseMode(0);
             parser.parse(documentParser, input, encoding, false, null);
         } catch (Exception e) {
             // A detected charset is reported through the exception message.

@@ -7,7 +7,7 @@ import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.ProgressListener;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.util.l;
+import com.melvatro.util.ColorUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -929,7 +929,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 	}
 
 	private static Properties newSortedProperties() {
-		if (l.Ò00000()) {
+		if (ColorUtil.isJavaBelow15()) {
 			return new Properties();
 		}
 		
@@ -2039,7 +2039,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					// render.
 					if (proxyHost != null && proxyHost.length() != 0
 							&& proxyPort != 0) {
-						if (l.Ò00000()) {
+						if (ColorUtil.isJavaBelow15()) {
 							System.getProperties().setProperty(
 									"proxySet", "true");
 							System.getProperties().setProperty(
