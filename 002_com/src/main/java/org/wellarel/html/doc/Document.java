@@ -1,7 +1,7 @@
 package org.wellarel.html.doc;
 
 /**
- * The result of MELVATROHtmlParser.buildDocument(): the charset the parse settled on.
+ * The result of MELVATROHtmlParser: the character encoding the page was found to use.
  */
 public class Document {
 

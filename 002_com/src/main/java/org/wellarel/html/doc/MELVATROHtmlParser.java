@@ -46,7 +46,7 @@ public class MELVATROHtmlParser {
                 true, false, 0);
         try {
             InputStream input;
-            // A given reader takes precedence, and url is then only passed to DocumentParser.
+            // A given reader takes precedence, and url is then only passed to the tree builder.
             if(reader!=null){
                 input = new ReaderInputStream(reader);
             } else {
