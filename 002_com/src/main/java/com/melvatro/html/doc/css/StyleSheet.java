@@ -273,35 +273,35 @@ public class StyleSheet extends BaseStyleProcessor {
         if (FONT_SIZE_LEVELS.isEmpty()) {
             // These are the HTML FONT size levels 1..7, in the same pixel steps as the
             // xx-small..xx-large keywords below.
-            FONT_SIZE_LEVELS.put(new Integer(1), Length.of(Length.Type.Fixed, 10.0f));
-            FONT_SIZE_LEVELS.put(new Integer(2), Length.of(Length.Type.Fixed, 13.0f));
-            FONT_SIZE_LEVELS.put(new Integer(3), Length.of(Length.Type.Fixed, 16.0f));
-            FONT_SIZE_LEVELS.put(new Integer(4), Length.of(Length.Type.Fixed, 18.0f));
-            FONT_SIZE_LEVELS.put(new Integer(5), Length.of(Length.Type.Fixed, 24.0f));
-            FONT_SIZE_LEVELS.put(new Integer(6), Length.of(Length.Type.Fixed, 32.0f));
-            FONT_SIZE_LEVELS.put(new Integer(7), Length.of(Length.Type.Fixed, 48.0f));
+            FONT_SIZE_LEVELS.put(new Integer(1), Length.of(Length.LengthType.Fixed, 10.0f));
+            FONT_SIZE_LEVELS.put(new Integer(2), Length.of(Length.LengthType.Fixed, 13.0f));
+            FONT_SIZE_LEVELS.put(new Integer(3), Length.of(Length.LengthType.Fixed, 16.0f));
+            FONT_SIZE_LEVELS.put(new Integer(4), Length.of(Length.LengthType.Fixed, 18.0f));
+            FONT_SIZE_LEVELS.put(new Integer(5), Length.of(Length.LengthType.Fixed, 24.0f));
+            FONT_SIZE_LEVELS.put(new Integer(6), Length.of(Length.LengthType.Fixed, 32.0f));
+            FONT_SIZE_LEVELS.put(new Integer(7), Length.of(Length.LengthType.Fixed, 48.0f));
         }
 
         if (FONT_SIZE_KEYWORDS.isEmpty()) {
-            FONT_SIZE_KEYWORDS.put("xx-small", Length.of(Length.Type.Fixed, 10.0f));
-            FONT_SIZE_KEYWORDS.put("x-small",  Length.of(Length.Type.Fixed, 13.0f));
-            FONT_SIZE_KEYWORDS.put("small",    Length.of(Length.Type.Fixed, 16.0f));
-            FONT_SIZE_KEYWORDS.put("medium",   Length.of(Length.Type.Fixed, 18.0f));
-            FONT_SIZE_KEYWORDS.put("large",    Length.of(Length.Type.Fixed, 24.0f));
-            FONT_SIZE_KEYWORDS.put("x-large",  Length.of(Length.Type.Fixed, 32.0f));
-            FONT_SIZE_KEYWORDS.put("xx-large", Length.of(Length.Type.Fixed, 48.0f));
+            FONT_SIZE_KEYWORDS.put("xx-small", Length.of(Length.LengthType.Fixed, 10.0f));
+            FONT_SIZE_KEYWORDS.put("x-small",  Length.of(Length.LengthType.Fixed, 13.0f));
+            FONT_SIZE_KEYWORDS.put("small",    Length.of(Length.LengthType.Fixed, 16.0f));
+            FONT_SIZE_KEYWORDS.put("medium",   Length.of(Length.LengthType.Fixed, 18.0f));
+            FONT_SIZE_KEYWORDS.put("large",    Length.of(Length.LengthType.Fixed, 24.0f));
+            FONT_SIZE_KEYWORDS.put("x-large",  Length.of(Length.LengthType.Fixed, 32.0f));
+            FONT_SIZE_KEYWORDS.put("xx-large", Length.of(Length.LengthType.Fixed, 48.0f));
 
             // Relative entries multiply the parent size. For example, "+2" is 1.5 times, so a 16
             // parent gives 24.
-            FONT_SIZE_KEYWORDS.put("larger", Length.of(Length.Type.Relative, 1.17));
-            FONT_SIZE_KEYWORDS.put("smaller", Length.of(Length.Type.Relative, 0.83));
+            FONT_SIZE_KEYWORDS.put("larger", Length.of(Length.LengthType.Relative, 1.17));
+            FONT_SIZE_KEYWORDS.put("smaller", Length.of(Length.LengthType.Relative, 0.83));
 
-            FONT_SIZE_KEYWORDS.put("-2", Length.of(Length.Type.Relative, 0.65));
-            FONT_SIZE_KEYWORDS.put("-1", Length.of(Length.Type.Relative, 0.83));
-            FONT_SIZE_KEYWORDS.put("+1", Length.of(Length.Type.Relative, 1.17));
-            FONT_SIZE_KEYWORDS.put("+2", Length.of(Length.Type.Relative, 1.5));
-            FONT_SIZE_KEYWORDS.put("+3", Length.of(Length.Type.Relative, 2.0f));
-            FONT_SIZE_KEYWORDS.put("+4", Length.of(Length.Type.Relative, 3.0f));
+            FONT_SIZE_KEYWORDS.put("-2", Length.of(Length.LengthType.Relative, 0.65));
+            FONT_SIZE_KEYWORDS.put("-1", Length.of(Length.LengthType.Relative, 0.83));
+            FONT_SIZE_KEYWORDS.put("+1", Length.of(Length.LengthType.Relative, 1.17));
+            FONT_SIZE_KEYWORDS.put("+2", Length.of(Length.LengthType.Relative, 1.5));
+            FONT_SIZE_KEYWORDS.put("+3", Length.of(Length.LengthType.Relative, 2.0f));
+            FONT_SIZE_KEYWORDS.put("+4", Length.of(Length.LengthType.Relative, 3.0f));
         }
     }
 
@@ -322,10 +322,10 @@ public class StyleSheet extends BaseStyleProcessor {
         this.exactUnits = exactUnits;
 
         // Without a configuration, imports stay enabled.
-        if (fontCache != null && fontCache.config.properties != null) {
+        if (fontCache != null && fontCache.fileCache.properties != null) {
             // Setting the property melvatro.css.import.directive to "disable" turns off @import
             // handling for this instance.
-            if ("disable".equals(fontCache.config.properties.getProperty("melvatro.css.import.directive", "enable"))) {
+            if ("disable".equals(fontCache.fileCache.properties.getProperty("melvatro.css.import.directive", "enable"))) {
                 importsDisabled = true;
             }
         }
@@ -390,7 +390,7 @@ public class StyleSheet extends BaseStyleProcessor {
      */
     public boolean parseStyle(String style) throws IOException, CssParseException {
         // This gives the configuration a chance to abort a long render before parsing.
-        fontCache.config.testTermination();
+        fontCache.fileCache.testTermination();
         long start = System.currentTimeMillis();
         com.melvatro.css.StyleSheet stylesheet = parser.parseStylesheet(new StringReader(style));
         // A parse returning null gives false and leaves the rules unchanged.
@@ -417,7 +417,7 @@ public class StyleSheet extends BaseStyleProcessor {
     }
 
     public boolean parseSheetForMedia(String style, URL url, Set media, String comment) throws IOException, CssParseException {
-        fontCache.config.testTermination();
+        fontCache.fileCache.testTermination();
 
         long start = System.currentTimeMillis();
         // Only sheets with a null comment are tracked by URL. A second load of the same URL is
@@ -449,7 +449,7 @@ public class StyleSheet extends BaseStyleProcessor {
                 if (imp.media == null) {
                     // A removed @import is not seen by rules.load.
                     it.remove();
-                } else if (!fontCache.config.ignoreCSS(imp.url, logLevel)) {
+                } else if (!fontCache.fileCache.ignoreCSS(imp.url, logLevel)) {
                     log(32, "@import stylesheet from " + imp.url);
                     try {
                         String href;
@@ -460,7 +460,7 @@ public class StyleSheet extends BaseStyleProcessor {
                             // The import href is resolved against the document URL, not against
                             // the importing sheet. If resolving fails, the raw href is fetched as
                             // it stands and includeUrl stays null.
-                            includeUrl = new URL(new URL(fontCache.config.documentUrl), imp.url);
+                            includeUrl = new URL(new URL(fontCache.fileCache.base), imp.url);
                             setBaseUrl(includeUrl);
                             href = includeUrl.toString();
                         } catch(Exception ex2) {
@@ -468,7 +468,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         }
                         // Bytes are read through the configuration, which may fetch them from the
                         // network or a file.
-                        byte[] css = fontCache.config.getBytes(href, false);
+                        byte[] css = fontCache.fileCache.getBytes(href, false);
                         // An empty or missing body is logged and the rule is dropped.
                         if (css == null || css.length == 0) {
                             log(8, "can not read " + imp.url);
@@ -672,7 +672,7 @@ public class StyleSheet extends BaseStyleProcessor {
                             Object len = toCssValue("width", sizes[0]);
                             if (len instanceof Length) {
                                 // The size is resolved with factor 1.
-                                width = ((Length) len).resolve(1.0f, null);
+                                width = ((Length) len).resolveFloat(1.0f, null);
                                 height = width;
                             }
                         }
@@ -680,7 +680,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         if (sizes.length > 1 && sizes[1] instanceof CssNumber) {
                             Object len = toCssValue("height", sizes[1]);
                             if (len instanceof Length) {
-                                height = ((Length) len).resolve(1.0f, null);
+                                height = ((Length) len).resolveFloat(1.0f, null);
                             }
                         }
                         // The numeric page size is in pixels.
@@ -689,7 +689,7 @@ public class StyleSheet extends BaseStyleProcessor {
                 } else if ("margin-left".equals(name)) {
                     // A margin that did not resolve to a Length is taken as 0. The first margin
                     // found creates the PageMargins, and later ones fill its other sides.
-                    float left = (val instanceof Length) ? ((Length) val).resolve(1.0f, null) : 0.0f;
+                    float left = (val instanceof Length) ? ((Length) val).resolveFloat(1.0f, null) : 0.0f;
                     if (pageMargins == null) {
                         pageMargins = new com.melvatro.PageMargins(left, 0.0f, 0.0f, 0.0f);
                     } else {
@@ -698,7 +698,7 @@ public class StyleSheet extends BaseStyleProcessor {
                     }
                 } else if ("margin-right".equals(name)) {
                     // The right margin is handled like the left.
-                    float right = (val instanceof Length) ? ((Length) val).resolve(1.0f, null) : 0.0f;
+                    float right = (val instanceof Length) ? ((Length) val).resolveFloat(1.0f, null) : 0.0f;
                     if (pageMargins == null) {
                         pageMargins = new PageMargins(0.0f, 0.0f, right, 0.0f);
                     } else {
@@ -706,7 +706,7 @@ public class StyleSheet extends BaseStyleProcessor {
                     }
                 } else if ("margin-top".equals(name)) {
                     // The top margin is handled like the left.
-                    float top = (val instanceof Length) ? ((Length) val).resolve(1.0f, null) : 0.0f;
+                    float top = (val instanceof Length) ? ((Length) val).resolveFloat(1.0f, null) : 0.0f;
                     if (pageMargins == null) {
                         pageMargins = new com.melvatro.PageMargins(0.0f, top, 0.0f, 0.0f);
                     } else {
@@ -714,7 +714,7 @@ public class StyleSheet extends BaseStyleProcessor {
                     }
                 } else if ("margin-bottom".equals(name)) {
                     // The bottom margin is handled like the left.
-                    float bottom = (val instanceof Length) ? ((Length) val).resolve(1.0f, null) : 0.0f;
+                    float bottom = (val instanceof Length) ? ((Length) val).resolveFloat(1.0f, null) : 0.0f;
                     if (pageMargins == null) {
                         pageMargins = new com.melvatro.PageMargins(0.0f, 0.0f, 0.0f, bottom);
                     } else {
@@ -725,11 +725,11 @@ public class StyleSheet extends BaseStyleProcessor {
             // Only the parts that were found are registered with the configuration.
             if (pageSize != null) {
                 // The page format is keyed by the pseudo-class mapping.
-                fontCache.config.addPageFormatFromCSS(pageSize, pseudo);
+                fontCache.fileCache.addPageFormatFromCSS(pageSize, pseudo);
             }
             // Margins are registered separately from size.
             if (pageMargins != null) {
-                fontCache.config.addPageMarginsFromCSS(pageMargins, pseudo);
+                fontCache.fileCache.addPageMarginsFromCSS(pageMargins, pseudo);
             }
         }
         // Returns true after the rules are loaded.
@@ -1053,42 +1053,42 @@ public class StyleSheet extends BaseStyleProcessor {
                    CssValue arg = fun.arguments[i];
                    // calc keywords are kept by name.
                    if (arg instanceof CssKeyword) {
-                       out[i] = new CalcLength.Keyword(arg.toString());
+                       out[i] = new CalcLength.CalcOperator(arg.toString());
                    } else if (arg instanceof NumberValue) {
                        // A unitless calc number is fixed.
-                       out[i] = Length.of(Length.Type.Fixed, ((NumberValue) arg).getValue().floatValue());
+                       out[i] = Length.of(Length.LengthType.Fixed, ((NumberValue) arg).getValue().floatValue());
                    } else if (arg instanceof CssNumber) {
                        CssNumber num = (CssNumber) arg;
                        String unit = num.getUnit();
                        if ("px".equals(unit)) {
-                           out[i] = Length.of(Length.Type.Fixed, num.getValue());
+                           out[i] = Length.of(Length.LengthType.Fixed, num.getValue());
                        } else if ("em".equals(unit)) {
-                           out[i] = Length.of(Length.Type.Relative, num.getValue());
+                           out[i] = Length.of(Length.LengthType.Relative, num.getValue());
                        } else if ("rem".equals(unit)) {
-                           out[i] = Length.of(Length.Type.RootRelative, num.getValue());
+                           out[i] = Length.of(Length.LengthType.RootRelative, num.getValue());
                        } else if ("ex".equals(unit)) {
                            // "ex" is taken as half an em, so 2ex becomes Relative 1.0.
-                           out[i] = Length.of(Length.Type.Relative, num.getValue() / 2.0);
+                           out[i] = Length.of(Length.LengthType.Relative, num.getValue() / 2.0);
                        } else if ("%".equals(unit)) {
                            // Percentages are stored as fractions, so 50% becomes Percent 0.5.
-                           out[i] = Length.of(Length.Type.Percent, num.getValue() / 100.0);
+                           out[i] = Length.of(Length.LengthType.Percent, num.getValue() / 100.0);
                        } else if ("cm".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.CM) :
-                                                 Length.of(Length.Type.Fixed, num.getValue() * 10.0 * POINTS_PER_MM * useScale);
+                           out[i] = exactUnits ? Length.of(Length.LengthType.Fixed, num.getValue(), Length.Unit.CM) :
+                                                 Length.of(Length.LengthType.Fixed, num.getValue() * 10.0 * POINTS_PER_MM * useScale);
                        } else if ("mm".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.MM) :
-                                                 Length.of(Length.Type.Fixed, num.getValue() * POINTS_PER_MM * useScale);
+                           out[i] = exactUnits ? Length.of(Length.LengthType.Fixed, num.getValue(), Length.Unit.MM) :
+                                                 Length.of(Length.LengthType.Fixed, num.getValue() * POINTS_PER_MM * useScale);
                        } else if ("in".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.IN) :
-                                                 Length.of(Length.Type.Fixed, num.getValue() * POINTS_PER_INCH * useScale);
+                           out[i] = exactUnits ? Length.of(Length.LengthType.Fixed, num.getValue(), Length.Unit.IN) :
+                                                 Length.of(Length.LengthType.Fixed, num.getValue() * POINTS_PER_INCH * useScale);
                        } else if ("pt".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.PT) :
-                                                 Length.of(Length.Type.Fixed, num.getValue() * useScale);
+                           out[i] = exactUnits ? Length.of(Length.LengthType.Fixed, num.getValue(), Length.Unit.PT) :
+                                                 Length.of(Length.LengthType.Fixed, num.getValue() * useScale);
                        } else if ("pa".equals(unit) || "pc".equals(unit)) {
-                           out[i] = exactUnits ? Length.of(Length.Type.Fixed, num.getValue(), Length.Unit.PA) :
-                                                 Length.of(Length.Type.Fixed, num.getValue() * 12.0 * useScale);
+                           out[i] = exactUnits ? Length.of(Length.LengthType.Fixed, num.getValue(), Length.Unit.PA) :
+                                                 Length.of(Length.LengthType.Fixed, num.getValue() * 12.0 * useScale);
                        } else if ("fr".equals(unit)) {
-                           out[i] = Length.of(Length.Type.Fraction, num.getValue());
+                           out[i] = Length.of(Length.LengthType.Fraction, num.getValue());
                        }
                    }
                }
@@ -1215,34 +1215,34 @@ public class StyleSheet extends BaseStyleProcessor {
             String unit = numValue.getUnit();
             // A px value is stored as-is, with no scaling.
             if ("px".equals(unit)) {
-                return Length.of(Length.Type.Fixed, numValue.getValue());
+                return Length.of(Length.LengthType.Fixed, numValue.getValue());
             } else if ("em".equals(unit)) {
-                return Length.of(Length.Type.Relative, numValue.getValue());
+                return Length.of(Length.LengthType.Relative, numValue.getValue());
             } else if ("rem".equals(unit)) {
-                return Length.of(Length.Type.RootRelative, numValue.getValue());
+                return Length.of(Length.LengthType.RootRelative, numValue.getValue());
             } else if ("ex".equals(unit)) {
-                return Length.of(Length.Type.Relative, numValue.getValue() / 2.0);
+                return Length.of(Length.LengthType.Relative, numValue.getValue() / 2.0);
             } else if ("%".equals(unit)) {
                 // A percentage is a fraction.
-                return Length.of(Length.Type.Percent, numValue.getValue() / 100.0);
+                return Length.of(Length.LengthType.Percent, numValue.getValue() / 100.0);
             } else if ("cm".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.CM) :
-                                    Length.of(Length.Type.Fixed, numValue.getValue() * 10.0 * POINTS_PER_MM * useScale);
+                return exactUnits ? Length.of(Length.LengthType.Fixed, numValue.getValue(), Length.Unit.CM) :
+                                    Length.of(Length.LengthType.Fixed, numValue.getValue() * 10.0 * POINTS_PER_MM * useScale);
             } else if ("mm".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.MM) :
-                                    Length.of(Length.Type.Fixed, numValue.getValue() * POINTS_PER_MM * useScale);
+                return exactUnits ? Length.of(Length.LengthType.Fixed, numValue.getValue(), Length.Unit.MM) :
+                                    Length.of(Length.LengthType.Fixed, numValue.getValue() * POINTS_PER_MM * useScale);
             } else if ("in".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.IN) :
-                                    Length.of(Length.Type.Fixed, numValue.getValue() * POINTS_PER_INCH * useScale);
+                return exactUnits ? Length.of(Length.LengthType.Fixed, numValue.getValue(), Length.Unit.IN) :
+                                    Length.of(Length.LengthType.Fixed, numValue.getValue() * POINTS_PER_INCH * useScale);
             } else if ("pt".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.PT) :
-                                    Length.of(Length.Type.Fixed, numValue.getValue() * useScale);
+                return exactUnits ? Length.of(Length.LengthType.Fixed, numValue.getValue(), Length.Unit.PT) :
+                                    Length.of(Length.LengthType.Fixed, numValue.getValue() * useScale);
             } else if ("pa".equals(unit) || "pc".equals(unit)) {
-                return exactUnits ? Length.of(Length.Type.Fixed, numValue.getValue(), Length.Unit.PA) :
-                                    Length.of(Length.Type.Fixed, numValue.getValue() * 12.0 * useScale);
+                return exactUnits ? Length.of(Length.LengthType.Fixed, numValue.getValue(), Length.Unit.PA) :
+                                    Length.of(Length.LengthType.Fixed, numValue.getValue() * 12.0 * useScale);
             } else if ("fr".equals(unit)) {
                 // fr is a fraction length.
-                return Length.of(Length.Type.Fraction, numValue.getValue());
+                return Length.of(Length.LengthType.Fraction, numValue.getValue());
             }
 
         } else if (value instanceof CssKeyword) {
@@ -1298,7 +1298,7 @@ public class StyleSheet extends BaseStyleProcessor {
             Number num = nv.getValue();
             // A bare line-height number is a multiple of the font size.
             if ("line-height".equals(name)) {
-                return Length.of(Length.Type.Relative, num.floatValue());
+                return Length.of(Length.LengthType.Relative, num.floatValue());
             } else if ("opacity".equals(name)) {
                 // opacity is a Double.
                 return new Double(num.doubleValue());
@@ -3024,14 +3024,14 @@ public class StyleSheet extends BaseStyleProcessor {
 
     /**
      * Static form of the length rules in toCssValue. A bare number counts as px, and anything that
-     * is not a number returns Length.NONE. Unlike toCssValue, it also accepts angle units, which
+     * is not a number returns Length.UNDEFINED. Unlike toCssValue, it also accepts angle units, which
      * are kept as Fixed values.
      */
     public static Length toLength(CssValue v, float fontScale, boolean exactUnits) {
         String unit = null;
-        // Non-numbers give NONE.
+        // Non-numbers give UNDEFINED.
         if (!(v instanceof CssNumber) && !(v instanceof NumberValue)) {
-            return Length.NONE;
+            return Length.UNDEFINED;
         }
         // Same scale rule as toCssValue. A positive fontScale gives its inverse.
         double value, factor = DEFAULT_SCALE;
@@ -3048,56 +3048,56 @@ public class StyleSheet extends BaseStyleProcessor {
         }
         // A bare number or px gives a fixed length.
         if (unit == null || "px".equals(unit)) {
-            return Length.of(Length.Type.Fixed, value);
+            return Length.of(Length.LengthType.Fixed, value);
         } else if ("em".equals(unit)) {
             // em.
-            return Length.of(Length.Type.Relative, value);
+            return Length.of(Length.LengthType.Relative, value);
         } else if ("rem".equals(unit)) {
             // rem.
-            return Length.of(Length.Type.RootRelative, value);
+            return Length.of(Length.LengthType.RootRelative, value);
         } else if ("ex".equals(unit)) {
             // ex is half an em.
-            return Length.of(Length.Type.Relative, value / 2.0);
+            return Length.of(Length.LengthType.Relative, value / 2.0);
         } else if ("%".equals(unit)) {
             // A percentage is stored as a fraction.
-            return Length.of(Length.Type.Percent, value / 100.0);
+            return Length.of(Length.LengthType.Percent, value / 100.0);
         } else if ("cm".equals(unit)) {
             // Exact units keep the original unit for later conversion.
-            return exactUnits ? Length.of(Length.Type.Fixed, value, Length.Unit.CM) :
-                                Length.of(Length.Type.Fixed, value * 10.0 * POINTS_PER_MM * factor);
+            return exactUnits ? Length.of(Length.LengthType.Fixed, value, Length.Unit.CM) :
+                                Length.of(Length.LengthType.Fixed, value * 10.0 * POINTS_PER_MM * factor);
         } else if ("mm".equals(unit)) {
             // mm: 10mm ≈ 38.27 by default.
-            return exactUnits ? Length.of(Length.Type.Fixed, value, Length.Unit.MM) :
-                                Length.of(Length.Type.Fixed, value * POINTS_PER_MM * factor);
+            return exactUnits ? Length.of(Length.LengthType.Fixed, value, Length.Unit.MM) :
+                                Length.of(Length.LengthType.Fixed, value * POINTS_PER_MM * factor);
         } else if ("in".equals(unit)) {
             // in: 1in is 97.2 by default.
-            return exactUnits ? Length.of(Length.Type.Fixed, value, Length.Unit.IN) :
-                                Length.of(Length.Type.Fixed, value * POINTS_PER_INCH * factor);
+            return exactUnits ? Length.of(Length.LengthType.Fixed, value, Length.Unit.IN) :
+                                Length.of(Length.LengthType.Fixed, value * POINTS_PER_INCH * factor);
         } else if ("pt".equals(unit)) {
             // pt: 12pt is 16.2 by default.
-            return exactUnits ? Length.of(Length.Type.Fixed, value, Length.Unit.PT) :
-                                Length.of(Length.Type.Fixed, value * factor);
+            return exactUnits ? Length.of(Length.LengthType.Fixed, value, Length.Unit.PT) :
+                                Length.of(Length.LengthType.Fixed, value * factor);
         } else if ("pa".equals(unit) || "pc".equals(unit)) {
             // pc: 1pc is 12pt, 16.2 by default.
-            return exactUnits ? Length.of(Length.Type.Fixed, value, Length.Unit.PA) :
-                                Length.of(Length.Type.Fixed, value * 12.0 * factor);
+            return exactUnits ? Length.of(Length.LengthType.Fixed, value, Length.Unit.PA) :
+                                Length.of(Length.LengthType.Fixed, value * 12.0 * factor);
         } else if ("deg".equals(unit)) {
-            return Length.of(Length.Type.Fixed, value);
+            return Length.of(Length.LengthType.Fixed, value);
         } else if ("rad".equals(unit)) {
             // Radians and gradians become turn fractions, while deg stays in degrees. The angle
             // units therefore do not share one scale.
-            return Length.of(Length.Type.Fixed, (value % 6.283185) / 6.283185);
+            return Length.of(Length.LengthType.Fixed, (value % 6.283185) / 6.283185);
         } else if ("grad".equals(unit)) {
             // Gradians as a fraction.
-            return Length.of(Length.Type.Fixed, (value % 400.0) / 400.0);
+            return Length.of(Length.LengthType.Fixed, (value % 400.0) / 400.0);
         } else if ("turn".equals(unit)) {
             // A turn becomes degrees reduced into [0,360), so 1.25turn gives 90.
-            return Length.of(Length.Type.Fixed, ((value * 360.0) % 360.0));
+            return Length.of(Length.LengthType.Fixed, ((value * 360.0) % 360.0));
         } else if ("fr".equals(unit)) {
             // Fraction length.
-            return Length.of(Length.Type.Fraction, value);
+            return Length.of(Length.LengthType.Fraction, value);
         } else {
-            return Length.NONE;
+            return Length.UNDEFINED;
         }
     }
     
