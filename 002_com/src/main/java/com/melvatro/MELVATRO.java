@@ -12,7 +12,7 @@ import com.melvatro.util.ColorUtil;
 import com.melvatro.util.InjectedHtml;
 import com.melvatro.util.LicenseSupport;
 import com.melvatro.util.ProgressTracker;
-import com.melvatro.util.StringUtil;
+import com.melvatro.util.TextUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -1289,7 +1289,7 @@ public class MELVATRO {
 		// The first matching range in HashMap order wins. When ranges overlap, which one applies
 		// is not fixed.
 		for(String tokenizedRange:pageMargins.keySet()) {
-			if(ColorUtil.matchesPageRange(pageNo, pageNo, tokenizedRange)) {
+			if(ColorUtil.isPageIncluded(pageNo, pageNo, tokenizedRange)) {
 				result = pageMargins.get(tokenizedRange);
 				break;
 			}
@@ -1530,7 +1530,7 @@ public class MELVATRO {
 		if (this.sourceUrls != null && this.sourceUrls[0] != null) {
 			// In file URLs a '+' is escaped as %2B so it is not decoded to a space when the file
 			// is loaded.
-			String urlString = "file".equals(this.sourceUrls[0].getProtocol()) ? StringUtil.replace(
+			String urlString = "file".equals(this.sourceUrls[0].getProtocol()) ? TextUtil.replaceAll(
 					this.sourceUrls[0].toString(), "+", "%2B") : this.sourceUrls[0].toString();
 			CacheItem cacheItem = fc.getItem(urlString, true);
 			if (cacheItem == null) {
@@ -2124,7 +2124,7 @@ public class MELVATRO {
 			for(String tokenizedRange:this.pageMargins.keySet()) {
 				// The last matching range in map order is used, unlike getPageMargins(), which
 				// uses the first.
-				if(ColorUtil.matchesPageRange(1, 1, tokenizedRange)) {
+				if(ColorUtil.isPageIncluded(1, 1, tokenizedRange)) {
 					pgMargins = this.pageMargins.get(tokenizedRange);
 				}
 			}
@@ -2146,7 +2146,7 @@ public class MELVATRO {
 			this.pageSizes.put("1+", new PageSize(pgWidth, pgHeight));
 		} else {
 			for(String tokenizedRange:this.pageSizes.keySet()) {
-				if(ColorUtil.matchesPageRange(1, 1, tokenizedRange)) {
+				if(ColorUtil.isPageIncluded(1, 1, tokenizedRange)) {
 					pgs = this.pageSizes.get(tokenizedRange);
 				}
 			}

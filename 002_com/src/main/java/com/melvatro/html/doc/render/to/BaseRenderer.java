@@ -21,7 +21,7 @@ import com.melvatro.html.doc.render.TableCellBox;
 import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.parser.ElementType;
 import com.melvatro.util.ProgressTracker;
-import com.melvatro.util.Entities;
+import com.melvatro.util.ColorUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -117,7 +117,7 @@ public abstract class BaseRenderer {
         // WRAP and NEW_WHILE boxes are never redirected and keep the parent the factory gave them.
         if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementType.WRAP && box.getElement().getTag()!=ElementType.NEW_WHILE) {
 
-            RenderBox sibling= ((RenderBox2)parent).getChildBox(box);
+            RenderBox sibling= ((RenderBox2)parent).appendChild(box);
 
 
             // An existing matching child replaces the freshly created box.
@@ -127,10 +127,10 @@ public abstract class BaseRenderer {
                 // Table parts are swapped for layout boxes: a cell becomes a BaseRenderBox, and
                 // block, row and caption boxes become a TextRender with the same block flag.
                 if (box instanceof TableCellBox) {
-                    box= new BaseRenderBox(el).applyFlag(box.isBlock());
+                    box= new BaseRenderBox(el).withLayoutFlag(box.isReplaced());
                 }
                 else if (box instanceof BlockBox || box instanceof RowBlock || box instanceof CaptionRender) {
-                    box= new TextRender(el, box.isBlock());
+                    box= new TextRender(el, box.isReplaced());
                 }
 
                 // When the parent is part of a table, layout climbs to the table's parent, and to
@@ -156,7 +156,7 @@ public abstract class BaseRenderer {
 
                 // An owner box found for the new box becomes the parent, and clearing old makes
                 // children nest under the new box itself.
-                RenderBox2 owner = ((RenderBox2)parent).getOwnerBox(box);
+                RenderBox2 owner = ((RenderBox2)parent).resolveChildBox(box);
                 if (owner != null) {
                     parent = owner;
                     old = null;
@@ -166,9 +166,9 @@ public abstract class BaseRenderer {
                 box.setParent((RenderBox2)parent);
 
                 RenderBox2 layoutBoxParent = (RenderBox2)parent;
-                RenderBox searchedChild = layoutBoxParent.getChildBox(box);
+                RenderBox searchedChild = layoutBoxParent.appendChild(box);
                 if (old != null) {
-                    layoutBoxParent.setChild(searchedChild);
+                    layoutBoxParent.onChildAttached(searchedChild);
                 }
             }
         }
@@ -234,7 +234,7 @@ public abstract class BaseRenderer {
                 }
             }
 
-            if (box!=null && box.isCollapsed()) {
+            if (box!=null && box.isTransparent()) {
                 ((BoxRenderer)box).collapse();
             }
         }
@@ -246,12 +246,12 @@ public abstract class BaseRenderer {
             if (newWhileElement!=null) {
                 box.getElement().addChild(newWhileElement.getElement());
                 newWhileElement.getElement().setParent((ContainerElement) box.getElement());
-                ((RenderBox2)box).getChildBox((RenderBox) newWhileElement);
+                ((RenderBox2)box).appendChild((RenderBox) newWhileElement);
             }
             for (LinkAware w:wrapElements) {
                 box.getElement().addChild(w.getElement());
                 w.getElement().setParent((ContainerElement) box.getElement());
-                ((RenderBox2)box).getChildBox((RenderBox) w);
+                ((RenderBox2)box).appendChild((RenderBox) w);
             }
         }
 
@@ -326,20 +326,20 @@ public abstract class BaseRenderer {
             final List<LinkAware> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
 
             if (ifBox!=null) {
-                int ifHeiht= ifBox.getColumnIndex();
+                int ifHeiht= ifBox.getOwnContentHeight();
                 if (ifHeiht==0) {
-                    ifBox.render(RenderBox.LayoutPhase.Special);
-                    ifHeiht= ifBox.getColumnIndex();
+                    ifBox.layout(RenderBox.LayoutPhase.Special);
+                    ifHeiht= ifBox.getOwnContentHeight();
                 }
                 contentHeight-= ifHeiht;
             }
 
             // The else height is subtracted only when it is less than the height still left.
-            if (elseBox!=null && elseBox.getColumnIndex()<contentHeight) {
-                int elseHeight2= elseBox.getColumnIndex();
+            if (elseBox!=null && elseBox.getOwnContentHeight()<contentHeight) {
+                int elseHeight2= elseBox.getOwnContentHeight();
                 if (elseHeight2==0) {
-                    elseBox.render(RenderBox.LayoutPhase.Special);
-                    elseHeight2= elseBox.getColumnIndex();
+                    elseBox.layout(RenderBox.LayoutPhase.Special);
+                    elseHeight2= elseBox.getOwnContentHeight();
                 }
                 contentHeight-= elseHeight2;
             }
@@ -402,19 +402,19 @@ public abstract class BaseRenderer {
         int sum= 0;
         if (frlaots!=null && !frlaots.isEmpty()) {
             if (wBox!=null) {
-                int floatHeight= wBox.getColumnIndex();
+                int floatHeight= wBox.getOwnContentHeight();
 
                 if (floatHeight==0) {
-                    wBox.render(RenderBox.LayoutPhase.Special);
-                    floatHeight= wBox.getColumnIndex();
+                    wBox.layout(RenderBox.LayoutPhase.Special);
+                    floatHeight= wBox.getOwnContentHeight();
                 }
                 sum+=floatHeight;
             }
             for (LinkAware b: frlaots ) {
-                int f= b.getColumnIndex();
+                int f= b.getOwnContentHeight();
                 if (f==0) {
-                    b.render(RenderBox.LayoutPhase.Special);
-                    f= b.getColumnIndex();
+                    b.layout(RenderBox.LayoutPhase.Special);
+                    f= b.getOwnContentHeight();
                 }
                 sum+= f;
             }
@@ -453,10 +453,10 @@ public abstract class BaseRenderer {
     public int topHeight(LinkAware ifBox) throws IOException {
         int elseHeight = 0;
         if (ifBox!=null) {
-            elseHeight= ifBox.getColumnIndex();
+            elseHeight= ifBox.getOwnContentHeight();
             if (elseHeight==0) {
-                ifBox.render(RenderBox.LayoutPhase.Special);
-                elseHeight= ifBox.getColumnIndex();
+                ifBox.layout(RenderBox.LayoutPhase.Special);
+                elseHeight= ifBox.getOwnContentHeight();
             }
         }
         return elseHeight;
@@ -465,10 +465,10 @@ public abstract class BaseRenderer {
     public int bottomHeight(LinkAware elseBox) throws IOException {
         int elseHeight = 0;
         if (elseBox!=null) {
-            elseHeight= elseBox.getColumnIndex();
+            elseHeight= elseBox.getOwnContentHeight();
             if (elseHeight==0) {
-                elseBox.render(RenderBox.LayoutPhase.Special);
-                elseHeight= elseBox.getColumnIndex();
+                elseBox.layout(RenderBox.LayoutPhase.Special);
+                elseHeight= elseBox.getOwnContentHeight();
             }
         }
         return elseHeight;
@@ -491,7 +491,7 @@ public abstract class BaseRenderer {
     public static PageSize findPageSize(int page, int scope, HashMap<String, PageSize> pageSizes) {
         if (pageSizes == null) return PageSize.A4;
         for (String key : pageSizes.keySet()) {
-            if (Entities.matchesScope(page, scope, key)) {
+            if (ColorUtil.isPageIncluded(page, scope, key)) {
                 return pageSizes.get(key);
             }
         }
@@ -504,7 +504,7 @@ public abstract class BaseRenderer {
         PageMargins ret = (this instanceof PageImageRenderer) ? new PageMargins(0.0f, 0.0f, 0.0f, 0.0f) : PageMargins.DEFAULT_PAGE_MARGINS;
         if (pageMargins == null) return ret;
         for (String key : pageMargins.keySet()) {
-            if (Entities.matchesScope(page, scope, key)) {
+            if (ColorUtil.isPageIncluded(page, scope, key)) {
                 return pageMargins.get(key);
             }
         }
@@ -525,7 +525,7 @@ public abstract class BaseRenderer {
             if (e.getElement().getDocument().getAttribute("injected", null)!=null) { continue; }
 
             String elScope = e.getElement().getDocument().getAttribute("scope", null);
-            int level= e.getLevel();
+            int level= e.getPageNumber();
 
             if (elScope==null) {
 
@@ -537,7 +537,7 @@ public abstract class BaseRenderer {
                 }
 
             } else {
-                if (Entities.matchesScope(pageNum, scope, elScope) && level-height<=baseline) {
+                if (ColorUtil.isPageIncluded(pageNum, scope, elScope) && level-height<=baseline) {
                     bestMatch= e;
                 }
             }
@@ -547,7 +547,7 @@ public abstract class BaseRenderer {
         // whatever the first pass chose.
         for (LinkAware e: array) {
             if (e.getElement().getDocument().getAttribute("injected", null) == null) continue;
-            if (Entities.matchesScope(pageNum, scope, e.getElement().getDocument().getAttribute("scope", null))) {
+            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getDocument().getAttribute("scope", null))) {
                 bestMatch = e;
             }
         }
@@ -559,7 +559,7 @@ public abstract class BaseRenderer {
         ArrayList<LinkAware> bestMatch= new ArrayList<>();
         if (array==null) { return bestMatch; }
         for (LinkAware e: array) {
-            if (Entities.matchesScope(pageNum, height, e.getElement().getDocument().getAttribute("scope", null))){
+            if (ColorUtil.isPageIncluded(pageNum, height, e.getElement().getDocument().getAttribute("scope", null))){
                 bestMatch.add(e);
             }
         }
@@ -586,7 +586,7 @@ public abstract class BaseRenderer {
 
     /**
      * Returns null when there are no floats or the parent is empty; callers test for null before
-     * summing. Pages the floats that do not fit through setOffset2.
+     * summing. Pages the floats that do not fit through setFloatOrder.
      */
     protected List<LinkAware> collectFloats(final int idx, final PageRenderer parent, final LinkAware wBox, final int pageHeight, final int topHeight, final int bottomHeight) throws IOException {
 
@@ -636,14 +636,14 @@ public abstract class BaseRenderer {
             for (LinkAware f : floatElements) {
 
                 // A float whose baseline equals idx is taken without any fit test.
-                if (f.getBaseline() == idx) {
+                if (f.getFloatOrder() == idx) {
                     floats.add(f);
                 } else {
 
                     final RenderBox floatBox = ((WrapperElement) f.getElement()).getRenderBox();
 
                     final int fHeight= sumElementHeights(parent, wBox, floats);
-                    final int baseLine = floatBox.getLevel();
+                    final int baseLine = floatBox.getPageNumber();
 
                     // A float starting inside this page's window is taken only if it still starts
                     // above the space left after earlier floats. If it starts in the window but
@@ -661,7 +661,7 @@ public abstract class BaseRenderer {
                         if (baseLine + f.getElement().getHeight() >= lastEnd + height - fHeight3) {
                             // the float does not fit anymore: move it to the next page
                             floats.remove(f);
-                            f.setOffset2(idx + 1);
+                            f.setFloatOrder(idx + 1);
                             break;
                         }
 
@@ -669,7 +669,7 @@ public abstract class BaseRenderer {
 
                     } else if (!(lastEnd>=baseLine && lastEnd!=0) && baseLine<breakHeight
                             && baseLine<=lastEnd+height) {
-                        f.setOffset2(idx +1);
+                        f.setFloatOrder(idx +1);
                     }
                 }
             }
@@ -689,7 +689,7 @@ public abstract class BaseRenderer {
     public void resetFloatElements() {
         if (floatElements==null) return;
         for (LinkAware f: floatElements) {
-            f.setOffset2(0);
+            f.setFloatOrder(0);
         }
 
     }
@@ -756,7 +756,7 @@ public abstract class BaseRenderer {
         RenderBox b = renderCache.get(key);
         if (b==null) return Integer.MIN_VALUE;
 
-        return b.getLevel();
+        return b.getPageNumber();
     }
 
 

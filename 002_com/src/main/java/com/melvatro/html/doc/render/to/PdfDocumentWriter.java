@@ -420,7 +420,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             logger.report(30, null);
 
         melvatro.testTermination();
-        com.melvatro.util.Entities.maxPages(this.title);
+        com.melvatro.util.ColorUtil.getMaxPageNumber(this.title);
 
         Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
 
@@ -500,7 +500,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
 
         pageNum = 1;
-        int maxPageNum = com.melvatro.util.Entities.maxPages(this.title);
+        int maxPageNum = com.melvatro.util.ColorUtil.getMaxPageNumber(this.title);
         int startOffset = 0;
         if (logger != null)
             logger.setStepSize(Math.min(maxPageNum, out0.entries.size()));
