@@ -1,6 +1,6 @@
 package com.melvatro;
 
-import com.melvatro.cache.CacheItem;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.Document2;
@@ -1532,23 +1532,23 @@ public class MELVATRO {
 			// is loaded.
 			String urlString = "file".equals(this.sourceUrls[0].getProtocol()) ? TextUtil.replaceAll(
 					this.sourceUrls[0].toString(), "+", "%2B") : this.sourceUrls[0].toString();
-			CacheItem cacheItem = fc.getItem(urlString, true);
+			CachedItem cacheItem = fc.getItem(urlString, true);
 			if (cacheItem == null) {
 				logMessage(8, "URL PROBLEM!");
 				return;
 			}
-			byte resultBytes[] = cacheItem.getContent(fc, false);
+			byte resultBytes[] = cacheItem.fetchBytes(fc, false);
 			if (resultBytes == null) {
 				// A URL with no content is parsed as an empty body rather than failing.
 				resultBytes = "<body/>".getBytes();
-			} else if (cacheItem.getBaseHref() != null) {
-				fc.setBase(cacheItem.getBaseHref());
-				this.baseUrl = new URL(cacheItem.getBaseHref());
+			} else if (cacheItem.getSourceUrl() != null) {
+				fc.setBase(cacheItem.getSourceUrl());
+				this.baseUrl = new URL(cacheItem.getSourceUrl());
 			}
 			// The cached bytes may begin with a header; the parse starts after headerLen bytes.
-			int headerLen = cacheItem.getHeaderLength();
+			int headerLen = cacheItem.getBomLength();
 			if (this.documentEncoding == null) {
-				this.documentEncoding = cacheItem.getEncoding();
+				this.documentEncoding = cacheItem.getNormalizedEncoding();
 			}
 			in = new ByteArrayInputStream(resultBytes, headerLen, resultBytes.length - headerLen);
 		} else if (this.inputStream == null) {

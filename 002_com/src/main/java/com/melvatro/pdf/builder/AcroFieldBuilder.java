@@ -896,7 +896,7 @@ public class AcroFieldBuilder extends PdfDocument {
             );
             return;
         }
-        this.pageBuilder.addAttachment(description, fileName, bounds, entry.getBytes(this.fontCache.fileCache));
+        this.pageBuilder.addAttachment(description, fileName, bounds, entry.fetchBytes(this.fontCache.fileCache, false));
     }
 
     public void addBaseUri(URL pageUrl) {
@@ -3167,7 +3167,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			// If reading is terminated, the stream object still exists and is still referenced
 			// below.
 			try {
-				stream.setRawBytes(item2.getBytes(fontCache.fileCache));
+				stream.setRawBytes(item2.fetchBytes(fontCache.fileCache, false));
 			} catch (ForcedTerminationException e) {
 			}
 			item.put("DestOutputProfile", new PdfReference(stream.objectId, objects));
