@@ -8,7 +8,7 @@ import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.TrueTypeFont;
 import com.melvatro.fonts.Glyph;
 import com.melvatro.html.doc.RgbaColor;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.obj.PdfDictionary2;
@@ -112,7 +112,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 	protected HashMap extraMetadata;
 
-	private HashSet<Box> outlinedBoxes;
+	private HashSet<RenderBox> outlinedBoxes;
 	
 	private Stack<PdfDictionary2> structStack;
 	private PdfNumber catalog2;
@@ -713,11 +713,11 @@ public class AcroFieldBuilder extends PdfDocument {
         pageBuilder.writeContent("Q\n");
     }
 
-    public void addOutline(int level, String title, String destination, Box target) throws PdfEncryptionException, IOException {
+    public void addOutline(int level, String title, String destination, RenderBox target) throws PdfEncryptionException, IOException {
         // Each target box gets at most one outline entry, and later calls for the same box are
         // ignored. A null target also counts once.
         if (title == null && level < 1) return;
-        if (outlinedBoxes == null) outlinedBoxes = new HashSet<Box>();
+        if (outlinedBoxes == null) outlinedBoxes = new HashSet<RenderBox>();
         else {
             if (outlinedBoxes.contains(target)) {
                 return;
@@ -896,7 +896,7 @@ public class AcroFieldBuilder extends PdfDocument {
             );
             return;
         }
-        this.pageBuilder.addAttachment(description, fileName, bounds, entry.fetchBytes(this.fontCache.fileCache, false));
+        this.pageBuilder.addFileAttachment(description, fileName, bounds, entry.fetchBytes(this.fontCache.fileCache, false));
     }
 
     public void addBaseUri(URL pageUrl) {
@@ -939,7 +939,7 @@ public class AcroFieldBuilder extends PdfDocument {
     }
 
     public void addBookmark(Bounds bounds, String title) throws IOException {
-        this.pageBuilder.addBookmark(bounds, title);
+        this.pageBuilder.addSquareAnnotation(bounds, title);
     }
 
     /**

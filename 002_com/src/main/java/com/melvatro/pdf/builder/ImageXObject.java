@@ -138,9 +138,9 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
             // Pass-through data is written as the encoded bytes it already is.
             if (imageData.canPassThrough) {
                 rawBytes = imageData.getEncodedData();
-            } else if (imageData.getImage(ctx.standard.getPath()) != null) {
+            } else if (imageData.loadImage() != null) {
                 try {
-                    rawBytes = toRgbBytes(grabPixels(imageData.getImage(ctx.standard.getPath())));
+                    rawBytes = toRgbBytes(grabPixels(imageData.loadImage()));
                     // Pixel data under 57 bytes, that is fewer than 19 RGB pixels, is written
                     // uncompressed.
                     if (rawBytes == null || rawBytes.length < 57) {

@@ -81,7 +81,7 @@ public class ImageXObject2
         PixelGrabber grabber = null;
 
         try {
-            grabber = grabPixels(source.imageData.getImage(doc.standard.getPath()));
+            grabber = grabPixels(source.imageData.loadImage());
 
         } catch (IOException e) {
 
