@@ -183,7 +183,7 @@ public class AcroFieldBuilder extends PdfDocument {
 				try {
 					ligs = currentFont.getLigatures(text);
 				} catch (FontFormatException | IOException e) {
-					log(8, fontCache.fileCache.logChannel, Constants.LogLevel.STRICT, "Failed to load ligatures from '" +   currentFont.fontFile + "'");
+					log(8, "Failed to load ligatures from '" +   currentFont.fontFile + "'");
 				}
 			}
 			if(ligs!=null){
@@ -463,7 +463,7 @@ public class AcroFieldBuilder extends PdfDocument {
 		// registers the font every time.
 		if (current == null) {
 			if(font.isUnicode()){
-				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, standard.isPdfA1Alt());
+				current = new Type0FontWriter(objects, fontCache, font, fontCache.hasUserFonts, fontCache.strictMatching, standard.isPdfA1Alt());
 			} else {
 				current = new FontDictionary(objects, font);
 				if(standard.isPdfAOrUaCheck()){
@@ -890,8 +890,6 @@ public class AcroFieldBuilder extends PdfDocument {
         if (this.standard.isPdfA1Or2()) {
             this.log(
                     32,
-                    this.fontCache.fileCache.logger,
-                    Constants.LogLevel.PEDANTIC,
                     "PDF/A-1 and PDF/A-2 do not allow embedding of attachments. Attachment '" + description + "' ignored."
             );
             return;

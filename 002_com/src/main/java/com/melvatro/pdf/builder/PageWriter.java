@@ -336,7 +336,7 @@ public class PageWriter extends PdfDictionary2 {
         // When content is null, only a log entry is written and no annotation or embedded file is
         // created.
         if (content == null) {
-            context.log(8, context.fontCache.logTopics.resourceTopic, Constants.LogLevel.NORMAL, "Cannot load attachment " + filename + ":" + description);
+            context.log(8, "Cannot load attachment " + filename + ":" + description);
             return;
         }
 

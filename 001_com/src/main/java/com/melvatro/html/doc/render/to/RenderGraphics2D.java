@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render.to;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.cache.img.ImageException;
+import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.RgbaColor;
@@ -375,12 +375,12 @@ public class RenderGraphics2D extends Graphics2D {
     public boolean drawImage(Image image, AffineTransform transform, ImageObserver observer) {
         // This transform stays applied after the image is drawn.
         transform(transform);
-        // Images are cached under their hashCode as a string. An ImageException is swallowed and
+        // Images are cached under their hashCode as a string. An ImageLoadException is swallowed and
         // true is still returned.
         var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         try {
             writer.drawImageLink(cached,0,0, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
-        }catch (ImageException err){
+        }catch (ImageLoadException err){
             //ignore;
         }
         return true;
@@ -391,7 +391,7 @@ public class RenderGraphics2D extends Graphics2D {
         var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         try {
         writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
-        }catch (ImageException  e){
+        }catch (ImageLoadException  e){
             //ignore
         }
     }
@@ -411,7 +411,7 @@ public class RenderGraphics2D extends Graphics2D {
         var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
         try {
         writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
-        }catch (ImageException er){
+        }catch (ImageLoadException er){
             //ignore
         }
         return true;
@@ -424,7 +424,7 @@ public class RenderGraphics2D extends Graphics2D {
         try {
             writer.fillRect(x,y, cached.getWidth(), cached.getHeight());
             writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
-        }catch (ImageException f){
+        }catch (ImageLoadException f){
             //ignore
         }
         return true;
