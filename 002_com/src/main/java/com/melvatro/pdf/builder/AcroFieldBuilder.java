@@ -2862,7 +2862,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if ((pPageHeight < 1.0D) || (pTopMargin < 1.0D)) return false;
 
         if (this.pageBuilder == null) return false;
-        ImageXObject pattern = findPattern(registerImage(pImage, pImage.getName(), pLeftMargin), null, pLeftMargin);
+        ImageXObject pattern = findPattern(registerImage(pImage, pImage.getSourceName(), pLeftMargin), null, pLeftMargin);
         // entryCount is shared with gradients and grows on every call, so no pattern name
         // repeats within this builder.
         String patternName = "Pat" + this.entryCount++;
@@ -2959,7 +2959,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if ((pWidth < 1.0D) || (pHeight < 1.0D)) return false;
         if (pInlineElement + pHeight < 0.0D) return false;
         if (this.pageBuilder == null) return false;
-        String imageName = registerImage(pName, pName.getName(), pPageHeight);
+        String imageName = registerImage(pName, pName.getSourceName(), pPageHeight);
         // Tagging happens only when pPageHeight is false and pLeftMargin is set; the same
         // condition closes the section after drawing.
         if ((!pPageHeight) && (pLeftMargin))
@@ -3055,7 +3055,7 @@ public class AcroFieldBuilder extends PdfDocument {
         while (iterator.hasNext())
         {
             ImageXObject pattern = (ImageXObject) this.imagesByName.get(iterator.next());
-            if ((pattern.imageData.getName() != null) && (pattern.imageData.getName().equals(pName))) {
+            if ((pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(pName))) {
                 return pattern;
             }
         }
@@ -3085,7 +3085,7 @@ public class AcroFieldBuilder extends PdfDocument {
             Iterator iterator = this.imagesByName.keySet().iterator();
             while (iterator.hasNext()) {
                 pattern = (ImageXObject) this.imagesByName.get(iterator.next());
-                if ((pattern.imageData != null) && (pattern.imageData.getName() != null) && (pattern.imageData.getName().equals(pNameAlt)))
+                if ((pattern.imageData != null) && (pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(pNameAlt)))
                 {
                     return pattern;
                 }

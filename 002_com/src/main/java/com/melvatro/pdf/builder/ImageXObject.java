@@ -40,13 +40,13 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
         this.imageData = imageData;
         int h = imageData.getHeight();
         // The raw width is used both for Width and for the predictor's Columns.
-        int w = imageData.getRawWidth();
+        int w = imageData.getWidth();
         int bits;
         put("Width", new PdfNumber(w));
         put("Height", new PdfNumber(h));
         put("Subtype", new PdfName("Image"));
         put("Type", new PdfName("XObject"));
-        bits = imageData.getBitsPerComponent();
+        bits = imageData.getBitDepth();
         put("BitsPerComponent", new PdfNumber(bits));
 
         if (imageData.type == CachedImage.ImageType.JPEG) {
@@ -58,8 +58,8 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
         if (imageData.type == CachedImage.ImageType.PNGE) {
 
             PdfDictionary2 params = new PdfDictionary2(xref);
-            params.put("Colors", new PdfNumber(imageData.getPngColorType()));
-            params.put("BitsPerComponent", new PdfNumber(imageData.getBitsPerComponent()));
+            params.put("Colors", new PdfNumber(imageData.getColorType()));
+            params.put("BitsPerComponent", new PdfNumber(imageData.getBitDepth()));
             // Predictor 15 means the PNG rows carry their own per-row filter type byte, which the
             // reader undoes after FlateDecode.
             params.put("Predictor", new PdfNumber(15));
@@ -72,7 +72,7 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
 //------------------------------------ Icc profile for image -----------------------------------------------------//
         ICC_Profile iccp = imageData.getIccProfile();
 
-        if (iccp != null && iccp.getNumComponents() == imageData.getBitsPerComponent()) {
+        if (iccp != null && iccp.getNumComponents() == imageData.getBitDepth()) {
             IccProfileStream iccps = new IccProfileStream(xref, iccp);
             xref.addNewObject(iccps);
             PdfArray csa = new PdfArray(xref);
@@ -80,7 +80,7 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
             csa.addItem(new PdfReference(iccps.objectId, xref));
             put("ColorSpace", csa);
         } else {
-            if (imageData.getPngAuxData() == null) {
+            if (imageData.getTransparencyBytes() == null) {
                 String cs = imageData.getColorSpace();
                 if (cs == null) {
                     put("ColorSpace", new PdfName("DeviceRGB"));
@@ -90,7 +90,7 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
                 }
 
                 // Four [1 0] pairs flip each of four components, so dark and light swap.
-                if (imageData.isInverted()) {
+                if (imageData.isAdobeCmyk()) {
                     PdfArray decodeArray = new PdfArray(xref);
                     decodeArray.addItem(new PdfNumber(1));
                     decodeArray.addItem(new PdfNumber(0));
@@ -107,8 +107,8 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
                 PdfArray csa = new PdfArray(xref);
                 csa.addItem(new PdfName("Indexed"));
                 csa.addItem(new PdfName(imageData.getColorSpace()));
-                csa.addItem(new PdfNumber(imageData.getPngAuxData().length / 3 - 1));
-                csa.addItem(new PdfString(imageData.getPngAuxData(), false));
+                csa.addItem(new PdfNumber(imageData.getTransparencyBytes().length / 3 - 1));
+                csa.addItem(new PdfString(imageData.getTransparencyBytes(), false));
                 put("ColorSpace", csa);
                 put("Filter", new PdfName("FlateDecode"));
             }
@@ -117,11 +117,11 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
 
         // A mask image never gets a mask of its own. Semi-transparency needs a soft mask (SMask);
         // pixels that are only fully transparent use a hard Mask.
-        if (!mask && (imageData.hasSemiTransparent || imageData.hasTransparent)) {
+        if (!mask && (imageData.hasTranslucency || imageData.hasTransparency)) {
             maskImage = new ImageXObject2(xref, this, mask);
             xref.addNewObject(maskImage);
 
-            if (imageData.hasSemiTransparent) {
+            if (imageData.hasTranslucency) {
                 put("SMask", new PdfReference(maskImage.objectId, xref));
             } else {
                 put("Mask", new PdfReference(maskImage.objectId, xref));
@@ -136,8 +136,8 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
 
         if (imageData != null) {
             // Pass-through data is written as the encoded bytes it already is.
-            if (imageData.canPassThrough) {
-                rawBytes = imageData.getEncodedData();
+            if (imageData.embeddable) {
+                rawBytes = imageData.getImageBytes();
             } else if (imageData.loadImage() != null) {
                 try {
                     rawBytes = toRgbBytes(grabPixels(imageData.loadImage()));

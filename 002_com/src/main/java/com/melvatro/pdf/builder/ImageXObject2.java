@@ -89,7 +89,7 @@ public class ImageXObject2
             e.printStackTrace();
         }
 
-        boolean bit = source.imageData.bitmask;
+        boolean bit = source.imageData.hasTransparency;
         boolean grey = source.imageData.grayscale;
 
         // An alpha mask over a greyscale source is forced down the 1-bit path.
