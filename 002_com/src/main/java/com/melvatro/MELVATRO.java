@@ -1,6 +1,6 @@
 package com.melvatro;
 
-import com.melvatro.cache.CacheItem;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.Document2;
@@ -12,7 +12,7 @@ import com.melvatro.util.ColorUtil;
 import com.melvatro.util.InjectedHtml;
 import com.melvatro.util.LicenseSupport;
 import com.melvatro.util.ProgressTracker;
-import com.melvatro.util.StringUtil;
+import com.melvatro.util.TextUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -1289,7 +1289,7 @@ public class MELVATRO {
 		// The first matching range in HashMap order wins. When ranges overlap, which one applies
 		// is not fixed.
 		for(String tokenizedRange:pageMargins.keySet()) {
-			if(ColorUtil.matchesPageRange(pageNo, pageNo, tokenizedRange)) {
+			if(ColorUtil.isPageIncluded(pageNo, pageNo, tokenizedRange)) {
 				result = pageMargins.get(tokenizedRange);
 				break;
 			}
@@ -1530,25 +1530,25 @@ public class MELVATRO {
 		if (this.sourceUrls != null && this.sourceUrls[0] != null) {
 			// In file URLs a '+' is escaped as %2B so it is not decoded to a space when the file
 			// is loaded.
-			String urlString = "file".equals(this.sourceUrls[0].getProtocol()) ? StringUtil.replace(
+			String urlString = "file".equals(this.sourceUrls[0].getProtocol()) ? TextUtil.replaceAll(
 					this.sourceUrls[0].toString(), "+", "%2B") : this.sourceUrls[0].toString();
-			CacheItem cacheItem = fc.getItem(urlString, true);
+			CachedItem cacheItem = fc.getItem(urlString, true);
 			if (cacheItem == null) {
 				logMessage(8, "URL PROBLEM!");
 				return;
 			}
-			byte resultBytes[] = cacheItem.getContent(fc, false);
+			byte resultBytes[] = cacheItem.fetchBytes(fc, false);
 			if (resultBytes == null) {
 				// A URL with no content is parsed as an empty body rather than failing.
 				resultBytes = "<body/>".getBytes();
-			} else if (cacheItem.getBaseHref() != null) {
-				fc.setBase(cacheItem.getBaseHref());
-				this.baseUrl = new URL(cacheItem.getBaseHref());
+			} else if (cacheItem.getSourceUrl() != null) {
+				fc.setBase(cacheItem.getSourceUrl());
+				this.baseUrl = new URL(cacheItem.getSourceUrl());
 			}
 			// The cached bytes may begin with a header; the parse starts after headerLen bytes.
-			int headerLen = cacheItem.getHeaderLength();
+			int headerLen = cacheItem.getBomLength();
 			if (this.documentEncoding == null) {
-				this.documentEncoding = cacheItem.getEncoding();
+				this.documentEncoding = cacheItem.getNormalizedEncoding();
 			}
 			in = new ByteArrayInputStream(resultBytes, headerLen, resultBytes.length - headerLen);
 		} else if (this.inputStream == null) {
@@ -2124,7 +2124,7 @@ public class MELVATRO {
 			for(String tokenizedRange:this.pageMargins.keySet()) {
 				// The last matching range in map order is used, unlike getPageMargins(), which
 				// uses the first.
-				if(ColorUtil.matchesPageRange(1, 1, tokenizedRange)) {
+				if(ColorUtil.isPageIncluded(1, 1, tokenizedRange)) {
 					pgMargins = this.pageMargins.get(tokenizedRange);
 				}
 			}
@@ -2146,7 +2146,7 @@ public class MELVATRO {
 			this.pageSizes.put("1+", new PageSize(pgWidth, pgHeight));
 		} else {
 			for(String tokenizedRange:this.pageSizes.keySet()) {
-				if(ColorUtil.matchesPageRange(1, 1, tokenizedRange)) {
+				if(ColorUtil.isPageIncluded(1, 1, tokenizedRange)) {
 					pgs = this.pageSizes.get(tokenizedRange);
 				}
 			}

@@ -8,7 +8,7 @@ import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.TrueTypeFont;
 import com.melvatro.fonts.Glyph;
 import com.melvatro.html.doc.RgbaColor;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.obj.PdfDictionary2;
@@ -112,7 +112,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
 	protected HashMap extraMetadata;
 
-	private HashSet<Box> outlinedBoxes;
+	private HashSet<RenderBox> outlinedBoxes;
 	
 	private Stack<PdfDictionary2> structStack;
 	private PdfNumber catalog2;
@@ -183,7 +183,7 @@ public class AcroFieldBuilder extends PdfDocument {
 				try {
 					ligs = currentFont.getLigatures(text);
 				} catch (FontFormatException | IOException e) {
-					log(8, fontCache.fileCache.logChannel, Constants.LogLevel.STRICT, "Failed to load ligatures from '" +   currentFont.fontFile + "'");
+					log(8, "Failed to load ligatures from '" +   currentFont.fontFile + "'");
 				}
 			}
 			if(ligs!=null){
@@ -463,7 +463,7 @@ public class AcroFieldBuilder extends PdfDocument {
 		// registers the font every time.
 		if (current == null) {
 			if(font.isUnicode()){
-				current = new Type0FontWriter(objects, fontCache, font, fontCache.subsetMode, fontCache.embedMode, standard.isPdfA1Alt());
+				current = new Type0FontWriter(objects, fontCache, font, fontCache.hasUserFonts, fontCache.strictMatching, standard.isPdfA1Alt());
 			} else {
 				current = new FontDictionary(objects, font);
 				if(standard.isPdfAOrUaCheck()){
@@ -713,11 +713,11 @@ public class AcroFieldBuilder extends PdfDocument {
         pageBuilder.writeContent("Q\n");
     }
 
-    public void addOutline(int level, String title, String destination, Box target) throws PdfEncryptionException, IOException {
+    public void addOutline(int level, String title, String destination, RenderBox target) throws PdfEncryptionException, IOException {
         // Each target box gets at most one outline entry, and later calls for the same box are
         // ignored. A null target also counts once.
         if (title == null && level < 1) return;
-        if (outlinedBoxes == null) outlinedBoxes = new HashSet<Box>();
+        if (outlinedBoxes == null) outlinedBoxes = new HashSet<RenderBox>();
         else {
             if (outlinedBoxes.contains(target)) {
                 return;
@@ -890,13 +890,11 @@ public class AcroFieldBuilder extends PdfDocument {
         if (this.standard.isPdfA1Or2()) {
             this.log(
                     32,
-                    this.fontCache.fileCache.logger,
-                    Constants.LogLevel.PEDANTIC,
                     "PDF/A-1 and PDF/A-2 do not allow embedding of attachments. Attachment '" + description + "' ignored."
             );
             return;
         }
-        this.pageBuilder.addAttachment(description, fileName, bounds, entry.getBytes(this.fontCache.fileCache));
+        this.pageBuilder.addFileAttachment(description, fileName, bounds, entry.fetchBytes(this.fontCache.fileCache, false));
     }
 
     public void addBaseUri(URL pageUrl) {
@@ -939,7 +937,7 @@ public class AcroFieldBuilder extends PdfDocument {
     }
 
     public void addBookmark(Bounds bounds, String title) throws IOException {
-        this.pageBuilder.addBookmark(bounds, title);
+        this.pageBuilder.addSquareAnnotation(bounds, title);
     }
 
     /**
@@ -2864,7 +2862,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if ((pPageHeight < 1.0D) || (pTopMargin < 1.0D)) return false;
 
         if (this.pageBuilder == null) return false;
-        ImageXObject pattern = findPattern(registerImage(pImage, pImage.getName(), pLeftMargin), null, pLeftMargin);
+        ImageXObject pattern = findPattern(registerImage(pImage, pImage.getSourceName(), pLeftMargin), null, pLeftMargin);
         // entryCount is shared with gradients and grows on every call, so no pattern name
         // repeats within this builder.
         String patternName = "Pat" + this.entryCount++;
@@ -2961,7 +2959,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if ((pWidth < 1.0D) || (pHeight < 1.0D)) return false;
         if (pInlineElement + pHeight < 0.0D) return false;
         if (this.pageBuilder == null) return false;
-        String imageName = registerImage(pName, pName.getName(), pPageHeight);
+        String imageName = registerImage(pName, pName.getSourceName(), pPageHeight);
         // Tagging happens only when pPageHeight is false and pLeftMargin is set; the same
         // condition closes the section after drawing.
         if ((!pPageHeight) && (pLeftMargin))
@@ -3057,7 +3055,7 @@ public class AcroFieldBuilder extends PdfDocument {
         while (iterator.hasNext())
         {
             ImageXObject pattern = (ImageXObject) this.imagesByName.get(iterator.next());
-            if ((pattern.imageData.getName() != null) && (pattern.imageData.getName().equals(pName))) {
+            if ((pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(pName))) {
                 return pattern;
             }
         }
@@ -3087,7 +3085,7 @@ public class AcroFieldBuilder extends PdfDocument {
             Iterator iterator = this.imagesByName.keySet().iterator();
             while (iterator.hasNext()) {
                 pattern = (ImageXObject) this.imagesByName.get(iterator.next());
-                if ((pattern.imageData != null) && (pattern.imageData.getName() != null) && (pattern.imageData.getName().equals(pNameAlt)))
+                if ((pattern.imageData != null) && (pattern.imageData.getSourceName() != null) && (pattern.imageData.getSourceName().equals(pNameAlt)))
                 {
                     return pattern;
                 }
@@ -3167,7 +3165,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			// If reading is terminated, the stream object still exists and is still referenced
 			// below.
 			try {
-				stream.setRawBytes(item2.getBytes(fontCache.fileCache));
+				stream.setRawBytes(item2.fetchBytes(fontCache.fileCache, false));
 			} catch (ForcedTerminationException e) {
 			}
 			item.put("DestOutputProfile", new PdfReference(stream.objectId, objects));
