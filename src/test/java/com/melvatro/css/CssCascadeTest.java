@@ -162,6 +162,20 @@ class CssCascadeTest {
     }
 
     @Test
+    void namespacePrefixesRestrictTypeSelectors() throws Exception {
+        RuleSet rules = new RuleSet();
+        rules.load(new CssParser().parseStylesheet(new StringReader(
+                "@namespace svg url(http://www.w3.org/2000/svg);\nsvg|rect { fill: red }\nrect { stroke: blue }")), null);
+        rules.applyTo("http://www.w3.org/2000/svg", "rect", null, 0);
+        assertEquals("red", values(rules.forRoot()).get("fill"));
+        rules.clear();
+        rules.applyTo("", "rect", null, 0);
+        assertNull(values(rules.forRoot()).get("fill"));
+        assertEquals("blue", values(rules.forRoot()).get("stroke"));
+        rules.clear();
+    }
+
+    @Test
     void printMediaAppliesWhenPrintIsEnabled() throws Exception {
         Map<String, Map<String, String>> v = cascade(new CssParser(false, true, false), SHEET);
         assertEquals("cyan", v.get("html/body0/p1").get("color"));
