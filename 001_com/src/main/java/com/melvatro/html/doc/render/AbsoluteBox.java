@@ -1,9 +1,10 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
 import java.io.IOException;
 import java.util.List;
@@ -33,7 +34,7 @@ public class AbsoluteBox extends RenderBox {
      * Each translate is paired with one endBox, so the output stack is left as it was found.
      */
     @Override public LineBreakResult renderNothing() throws IOException {
-        BaseRenderer2 r = (BaseRenderer2)getOutput();
+        PageRenderer r = (PageRenderer)getOutput();
         applyOffset();
         LineBreakResult ret = child.renderNothing();
         r.endBox();
@@ -45,7 +46,7 @@ public class AbsoluteBox extends RenderBox {
      * and both are popped.
      */
     @Override public boolean needsPageBreak() throws IOException {
-        PageLayout r = getOutput();
+        LayoutState r = getOutput();
         int flag = 1;
         if (child == null) {
             return true;
@@ -55,7 +56,7 @@ public class AbsoluteBox extends RenderBox {
         float currentY = r.getCurrentY();
         // getPageNumber returns the computed y offset, so this shift moves from the current y to
         // that offset.
-        r.translate(new Dimension(0, (thisPage - currentY)));
+        r.translate(new FloatPoint(0, (thisPage - currentY)));
 
         applyOffset();
 
@@ -70,24 +71,24 @@ public class AbsoluteBox extends RenderBox {
     @Override public LineBreakResult layout(LayoutPhase pad) throws IOException {
         LineBreakResult ret = child.layout(pad);
         // z-index is read after the child's layout and defaults to 0.
-        zIndex = child.element.getStyle().getIntOr("z-index", 0);
+        zIndex = child.element.getDocument().getIntOr("z-index", 0);
         return ret;
     }
 
     @Override public LineBreakResult renderRange(
-            List<PageLayout.SortableItem> rendered, int rangeStart, int rangeEnd) throws IOException {
-        PageLayout r = getOutput();
+            List<Placement> rendered, int rangeStart, int rangeEnd) throws IOException {
+        LayoutState r = getOutput();
         int thisPage = getPageNumber();
         float currentY = r.getCurrentY();
         // When anchored, the horizontal shift cancels the stack's current x offset.
-        r.translate(new Dimension(anchor == null ? 0 : -r.getStack().getOffsetX(), thisPage - currentY));
+        r.translate(new FloatPoint(anchor == null ? 0 : -r.getStack().getOffsetX(), thisPage - currentY));
         LineBreakResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
         r.endBox();
         return ret;
     }
 
     private void applyOffset() {
-        Dimension d = computeOffset();
+        FloatPoint d = computeOffset();
         getOutput().translate(d);
     }
     
@@ -96,8 +97,8 @@ public class AbsoluteBox extends RenderBox {
      * parent contentWidth 200 plus 10 and 10 gives 220. With child max width 50 and right 20, x =
      * 220 - 50 - 20 = 150.
      */
-    private Dimension computeOffset() {
-        PageLayout r = getOutput();
+    private FloatPoint computeOffset() {
+        LayoutState r = getOutput();
         float wi = r.getAvailableWidth();
         float x  = 0;
         float y  = 0;
@@ -107,42 +108,42 @@ public class AbsoluteBox extends RenderBox {
             y = anchor.getPageNumber() - r.getCurrentY();
             x = anchor.leftOffset;
         }
-        Length rr = child.element.getStyle().getLength("right");
+        Length rr = child.element.getDocument().getLength("right");
         if (!rr.isAuto()) {
             float frw = child.getParent().contentWidth + child.getParent().resolvePaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
             int right = rr.resolve(wi, child.element);
             x = frw - child.getMaxWidth() - right;
         }
-        Length rr0 = child.element.getStyle().getLength("bottom");
+        Length rr0 = child.element.getDocument().getLength("bottom");
         if (!rr0.isAuto()) {
             float frw = child.getParent().offsetX + child.getParent().resolveMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
             int bottom = rr0.resolve(wi, child.element);
             y = frw - child.getHeight() - bottom;
         }
-        Length rr1 = child.element.getStyle().getLength("left");
+        Length rr1 = child.element.getDocument().getLength("left");
         // left wins over right, and top wins over bottom.
         if (!rr1.isAuto()) {
             int left = rr1.resolve(wi, child.element);
             x = left;
         }
-        Length rr2 = child.element.getStyle().getLength("top");
+        Length rr2 = child.element.getDocument().getLength("top");
         if (!rr2.isAuto()) {
             int top = rr2.resolve(wi, child.element);
             y = top;
         }
-        return new Dimension(x, y);
+        return new FloatPoint(x, y);
     }
 
     /**
      * Both getters truncate the computed offset to int: y here, x in getPageOffset.
      */
     @Override public int getPageNumber() {
-        Dimension d = computeOffset();
+        FloatPoint d = computeOffset();
         return (int)d.getY();
     }
 
     @Override public int getPageOffset() {
-        Dimension d = computeOffset();
+        FloatPoint d = computeOffset();
         return (int)d.getX();
     }
 
@@ -150,8 +151,8 @@ public class AbsoluteBox extends RenderBox {
         StringBuilder r = indent(ofs);
         // Lengths are resolved against width 0 here, so the dump can differ from the real
         // position.
-        int left = child.element.getStyle().getLength("left").resolve(0, child.element);
-        int top  = child.element.getStyle().getLength("top").resolve(0, child.element);
+        int left = child.element.getDocument().getLength("left").resolve(0, child.element);
+        int top  = child.element.getDocument().getLength("top").resolve(0, child.element);
         StringBuilder sb = new StringBuilder(r);
         sb.append("<abs " + left + ", " + top + ">\n");
         sb.append(child.toTreeString(onlyVisible, ofs + 1));
@@ -170,11 +171,11 @@ public class AbsoluteBox extends RenderBox {
      * The pending offset the child returns is discarded; only the vertical shift is pushed and
      * popped around it.
      */
-    public void renderAt(PageLayout.SortableItem item) throws IOException {
-        BaseRenderer2 r = (BaseRenderer2)getOutput();
+    public void renderAt(Placement item) throws IOException {
+        PageRenderer r = (PageRenderer)getOutput();
         int thisPage = getPageNumber();
         float currentY = r.getCurrentY();
-        r.translate(new Dimension(0, thisPage - currentY));
+        r.translate(new FloatPoint(0, thisPage - currentY));
         child.getPendingOffset(item);
         r.endBox();
     }

@@ -1,22 +1,22 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.css.HtmlTag;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.TextElement;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.AlignShift;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Cursor;
 import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Span;
-import com.melvatro.html.parser.ParserHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -219,7 +219,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float height = element.getDocument().getPageHeight();
         // Measures with no outputs on a 32767 wide canvas; the result rounds up, so 120.2 gives
         // 121.
-        PageLayout rc = new PageLayout(null, null, 32767.0F, height, inline);
+        LayoutState rc = new LayoutState(null, null, 32767.0F, height, inline);
         LayoutPhase mode = LayoutPhase.PreferredWidth;
         try {
             layout(mode, rc);
@@ -232,7 +232,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public void applyWidth(float aw) throws ForcedTerminationException {
         float height = element.getDocument().getPageHeight();
-        PageLayout rc = new PageLayout(null, null, 32767.0F, height, inline);
+        LayoutState rc = new LayoutState(null, null, 32767.0F, height, inline);
         rc.pushWidth(aw);
         LayoutPhase mode = LayoutPhase.Stretch;
         try {
@@ -470,7 +470,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         return layout(mode, getOutput());
     }
 
-    private LineBreakResult layout(LayoutPhase mode, PageLayout rc) throws IOException {
+    private LineBreakResult layout(LayoutPhase mode, LayoutState rc) throws IOException {
         rc.checkInterrupted();
         height = 0;
         availableWidth = (int) rc.getPageWidth();
@@ -485,11 +485,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Translations pushed here are popped in reverse at the end: the offset translation by the
         // rc.restore() after the child loop, and the relative left/top shift by the restore right
         // after it. Any early return in between leaves them pushed.
-        offset = new Cursor(getParentX(parentWidth), getParentY(parentHeight));
+        offset = new FloatPoint(getParentX(parentWidth), getParentY(parentHeight));
         if (!isTableCell() && isRelative()) {
-            int left = element.getStyle().getLength("left").resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
-            int top = element.getStyle().getLength("top").resolve(parentHeight, element.getFontSize(), element.getDefaultFontSize());
-            rc.translate(new Cursor(left, top));
+            int left = element.getDocument().getLength("left").resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
+            int top = element.getDocument().getLength("top").resolve(parentHeight, element.getFontSize(), element.getDefaultFontSize());
+            rc.translate(new FloatPoint(left, top));
         }
         rc.translate(offset);
 
@@ -716,7 +716,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // spacer.
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
                     ListMarkerRenderer listItem = (ListMarkerRenderer) this;
-                    if ((element == null ? null : element.getStyle().getPrivate("list-style-position")) == CssKeyword.INSIDE) {
+                    if ((element == null ? null : element.getDocument().getPrivate("list-style-position")) == CssKeyword.INSIDE) {
                         if (listItem.markerImage != null) {
                             int markerWidth = listItem.markerImage.getWidth();
                             int markerHeight = listItem.markerImage.getHeight();
@@ -729,7 +729,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         } else if (element != null && element.getParent() != null) {
                             // UL reserves one em of empty space. Otherwise the marker text plus a
                             // trailing space is measured and placed as text.
-                            if (element.getParent().getTag() == HtmlTag.UL) {
+                            if (element.getParent().getTag() == ElementKind.UL) {
                                 line.placeChild(new BreakItem(line, getFontSize(), (int) getFontSize()), rc);
                             } else {
                                 String markerText = listItem.markerText;
@@ -1000,16 +1000,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A nested list that is the first child of an OL or UL with more than one line keeps
             // the current line at one line height. A list item on its first line whose block child
             // starts with something other than text keeps that line too.
-            if (element.getTag() != ParserHandler.OL && element.getTag() != ParserHandler.UL || lines.size() <= 1
+            if (element.getTag() != ElementKind.OL && element.getTag() != ElementKind.UL || lines.size() <= 1
                     || (childElement = element.findChild(child.element)) == null || childElement.getIndex() != 0) {
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
-                    List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (BaseRenderer2) null);
-                    if (!nested.isEmpty() && !(nested.get(0) instanceof TextElement)) {
+                    List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (PageRenderer) null);
+                    if (!nested.isEmpty() && !(nested.get(0) instanceof ContentElement)) {
                         line.setMinHeight((int) element.getLineHeight());
                         keepLine = true;
                     }
                 }
-            } else if (child.element.getTag() == ParserHandler.OL || child.element.getTag() == ParserHandler.UL || child.isList()) {
+            } else if (child.element.getTag() == ElementKind.OL || child.element.getTag() == ElementKind.UL || child.isList()) {
                 line.setMinHeight((int) element.getLineHeight());
                 keepLine = true;
             }
@@ -1182,7 +1182,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
             }
         }
-        offset = new Cursor(getParentX(parentWidth), getParentY(parentHeight));
+        offset = new FloatPoint(getParentX(parentWidth), getParentY(parentHeight));
         contentHeight = maxContentExtent(line);
         Length heightLength = getHeightLength();
         if (!heightLength.isAuto() && heightLength.isValue() && !heightLength.isRelative()) {
@@ -1198,7 +1198,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (isTableCell())
             setCellHeight(height);
         if (height < contentHeight) {
-            String overflow = element.getStyle().getStringOr("overflow", "visible");
+            String overflow = element.getDocument().getStringOr("overflow", "visible");
             // Content taller than the set height grows the box, except when it has an explicit
             // height with overflow hidden. Table cells always grow.
             if (heightLength.isAuto() || !"hidden".equals(overflow) || isTableCell())
@@ -1214,7 +1214,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 alignShift = (int) (height - contentHeight);
             } else if (line != null && isFlexContainer()
                     && (getStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
-                            || getStyle().getAlignItems() == CssStyle.ItemAlignment.ItemPositionStretch)
+                            || getStyle().getAlignItems() == CssStyle.ItemPosition.ItemPositionStretch)
                     && lines.size() == 1 && line.stretchTo(height)) {
                 contentHeight = height;
             }
@@ -1259,7 +1259,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         endLayout(rc);
         if (rc.hasDestination()) {
-            String destName = element.getStyle().getStringOr("melvatro-destination-name", null);
+            String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
             if (destName != null)
                 rc.addDestinationBox(this, destName);
         }
@@ -1277,8 +1277,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         float top = 0.0F;
         float gap = 0.0F;
-        CssStyle.ItemAlignment alignment = getStyle().getAlignContent();
-        if (alignment == CssStyle.ItemAlignment.ItemPositionNormal)
+        CssStyle.ItemPosition alignment = getStyle().getAlignContent();
+        if (alignment == CssStyle.ItemPosition.ItemPositionNormal)
             alignment = getStyle().getAlignItems();
         switch (alignment) {
             case ItemPositionStretch: {
@@ -1357,23 +1357,23 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getPendingOffset(PageLayout.SortableItem context) throws IOException {
-        BaseRenderer2 base = (BaseRenderer2) getOutput();
+    public int getPendingOffset(Placement context) throws IOException {
+        PageRenderer base = (PageRenderer) getOutput();
         base.checkInterrupted();
         // Re-flows content around a page break position. The owner's own first context is left
         // alone. Four translations are pushed (position, relative shift, offset, align shift) and
         // popped in reverse at the end.
         if (context != null && (context.owner != this || context.index != 0)) {
-            base.translate(new Cursor(x, getAlignOffsetY()));
+            base.translate(new FloatPoint(x, getAlignOffsetY()));
             if (!isTableCell() && isRelative()) {
-                int left = element.getStyle().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
-                int top = element.getStyle().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
-                base.translate(new Cursor(left, top));
+                int left = element.getDocument().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
+                int top = element.getDocument().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
+                base.translate(new FloatPoint(left, top));
             }
             float fromTop = getAbsoluteTop();
             base.translate(offset);
             RowBox last = null;
-            Cursor abs = new Cursor(0.0F, alignShift);
+            FloatPoint abs = new FloatPoint(0.0F, alignShift);
             base.translate(abs);
             int contextEffective = context.getPosition();
 
@@ -1447,11 +1447,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderRange(List<PageLayout.SortableItem> intoLimits, int goffset,
+    public LineBreakResult renderRange(List<Placement> intoLimits, int goffset,
             int range) throws IOException {
-        BaseRenderer2 base = (BaseRenderer2) getOutput();
+        PageRenderer base = (PageRenderer) getOutput();
         base.checkInterrupted();
-        base.translate(new Cursor(x, getAlignOffsetY()));
+        base.translate(new FloatPoint(x, getAlignOffsetY()));
         float top = base.getCurrentY();
         base.checkInterrupted();
         // Boxes wholly above goffset or starting below goffset + range are skipped with nothing
@@ -1462,7 +1462,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // for a break in front. When the break cannot be made, its context goes to intoLimits
             // and an incomplete result is returned.
             if (pageBreakInside && top + getOuterHeight() > goffset + range && getOuterHeight() < base.getPageHeight()) {
-                PageLayout.SortableItem ec = createBreak(true, getBreakIndex());
+                Placement ec = createBreak(true, getBreakIndex());
                 if (!base.createBreak(ec)) {
                     intoLimits.add(ec);
                     result = new LineBreakResult(1, base);
@@ -1471,9 +1471,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 return result;
             }
             if (!isTableCell() && isRelative()) {
-                int left = element.getStyle().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
-                int y = element.getStyle().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
-                base.translate(new Cursor(left, y));
+                int left = element.getDocument().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
+                int y = element.getDocument().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
+                base.translate(new FloatPoint(left, y));
             }
             if (absoluteBoxes != null) {
                 // Absolute boxes are drawn before the offset translation. A failure there keeps
@@ -1486,7 +1486,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
             }
             base.translate(offset);
-            Cursor abs = new Cursor(0.0F, alignShift);
+            FloatPoint abs = new FloatPoint(0.0F, alignShift);
             base.translate(abs);
 
             if (result == LineBreakResult.OK && lines != null) {
@@ -1585,16 +1585,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      */
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        BaseRenderer2 base = (BaseRenderer2) getOutput();
+        PageRenderer base = (PageRenderer) getOutput();
         base.checkInterrupted();
         LineBreakResult result = LineBreakResult.OK;
         if (contentWidth < 1.0F && height < 1 && absoluteBoxes == null)
             return result;
 
-        if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
+        if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible")))
             return result;
 
-        base.translate(new Cursor(x, getAlignOffsetY()));
+        base.translate(new FloatPoint(x, getAlignOffsetY()));
         // Outside measuring, a box entirely above the page or starting past its bottom is skipped;
         // the first translation is undone before returning.
         if (!base.isMeasuring() && base.getPageOffset() + getOuterHeight() < 0.0F) {
@@ -1616,9 +1616,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return LineBreakResult.OK;
         }
         if (!isTableCell() && isRelative()) {
-            int left = element.getStyle().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
-            int top = element.getStyle().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
-            base.translate(new Cursor(left, top));
+            int left = element.getDocument().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
+            int top = element.getDocument().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
+            base.translate(new FloatPoint(left, top));
             relative = true;
         }
         base.translate(offset);
@@ -1626,7 +1626,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float backgroundOffset = getBackgroundOffset(base);
         boolean transformed = applyTransform(base);
 
-        float opacityValue = element.getStyle().getFloatOr("opacity", 1.0F);
+        float opacityValue = element.getDocument().getFloatOr("opacity", 1.0F);
         if (opacityValue < 1.0F)
             base.setOpacity(opacityValue);
 
@@ -1646,7 +1646,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (absoluteBoxes != null) {
             // Positioned children are drawn relative to the padding edge, so the padding is
             // stepped back first. Negative z-index goes below the content.
-            base.translate(new Cursor(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
+            base.translate(new FloatPoint(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
             for (AbsoluteBox b : absoluteBoxes) {
                 if (b.zIndex >= 0)
                     continue;
@@ -1658,19 +1658,19 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             base.restore();
         }
 
-        base.translate(new Cursor(0.0F, alignShift));
+        base.translate(new FloatPoint(0.0F, alignShift));
         base.opacityLevel = savedOpacityLevel;
 
-        String overflow = element.getStyle().getStringOr("overflow", "visible");
+        String overflow = element.getDocument().getStringOr("overflow", "visible");
         if ("hidden".equals(overflow)) {
-            Cursor position = base.getCursor();
+            FloatPoint position = base.getCursor();
             base.startClip();
             int pb = 0;
             if (this instanceof ImageItem)
                 pb = ((ImageItem) this).scrollbarWidth;
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
-            base.clipRect((int) position.getX() + (element.getStyle().hasAutoInsets() ? pb : 0), (int) position.getY(),
+            base.clipRect((int) position.getX() + (element.getDocument().hasAutoInsets() ? pb : 0), (int) position.getY(),
                     (int) getContentWidthValue() - pb, getHeight());
         }
 
@@ -1687,7 +1687,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // page bottom when it fits the space left. Example: from 100, to 300, held 700 and
                 // page content 1000 give a shift of 400. -1 skips the rest of the lines, and -2
                 // draws them unshifted.
-                if (adjustYBy == 0.0F && element.getTag() == ParserHandler.BODY && l instanceof WrapperBox
+                if (adjustYBy == 0.0F && element.getTag() == ElementKind.BODY && l instanceof WrapperBox
                         && ((WrapperBox) l).child instanceof EmptyBoxRenderer) {
                     RowBox next = lines.get(lines.size() - 1);
                     float from = base.getCurrentY() + ((WrapperBox) l).metrics.getCursor().getY();
@@ -1709,7 +1709,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     }
                 }
                 if (adjustYBy > 0.0F)
-                    base.translate(new Cursor(0.0F, adjustYBy));
+                    base.translate(new FloatPoint(0.0F, adjustYBy));
 
                 LineBreakResult rr = l.renderNothing();
                 if (rr != LineBreakResult.OK) {
@@ -1737,24 +1737,24 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         if (base.hasBookmark() || base.hasDestination()) {
             int headingNo = -1;
-            if (element.getTag() == ParserHandler.H1) {
+            if (element.getTag() == ElementKind.H1) {
                 headingNo = 1;
-            } else if (element.getTag() == ParserHandler.H2) {
+            } else if (element.getTag() == ElementKind.H2) {
                 headingNo = 2;
-            } else if (element.getTag() == ParserHandler.H3) {
+            } else if (element.getTag() == ElementKind.H3) {
                 headingNo = 3;
-            } else if (element.getTag() == ParserHandler.H4) {
+            } else if (element.getTag() == ElementKind.H4) {
                 headingNo = 4;
-            } else if (element.getTag() == ParserHandler.H5) {
+            } else if (element.getTag() == ElementKind.H5) {
                 headingNo = 5;
-            } else if (element.getTag() == ParserHandler.H6) {
+            } else if (element.getTag() == ElementKind.H6) {
                 headingNo = 6;
             }
 
             if (headingNo > 0) {
-                Cursor pos = base.getCursor();
+                FloatPoint pos = base.getCursor();
                 if (base.hasBookmark()
-                        && !"hidden".equalsIgnoreCase(element.getStyle().getStringOr("melvatro-bookmark-visibility", "show"))) {
+                        && !"hidden".equalsIgnoreCase(element.getDocument().getStringOr("melvatro-bookmark-visibility", "show"))) {
                     // The heading's tag and current Y form the destination name, so headings on
                     // different rows get different names.
                     String destName = element.getTag() + "_" + base.getCurrentY();
@@ -1765,7 +1765,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.addBookmark(headingNo, title, "#" + destName, this);
                 }
                 if (base.hasDestination()) {
-                    String destName = element.getStyle().getStringOr("melvatro-destination-name", null);
+                    String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
                     if (destName != null) {
                         base.addDestinationName(destName);
                         base.addDestination(pos.getY(), destName);
@@ -1784,7 +1784,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // drawn outside the clip and the align shift.
         base.restore();
         if (absoluteBoxes != null) {
-            base.translate(new Cursor(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
+            base.translate(new FloatPoint(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
             for (AbsoluteBox b : absoluteBoxes) {
                 if (b.zIndex < 0)
                     continue;
@@ -1812,20 +1812,20 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     /**
      * Invoked by draw before the children.
      */
-    protected void paintBackground(BaseRenderer2 base, float opacityValue) {
+    protected void paintBackground(PageRenderer base, float opacityValue) {
         if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
             if (isTableCell()) {
                 TableCellBox cell = (TableCellBox) this;
-                if (cell.getTableLayout().getElement().getTag() == ParserHandler.TOC) {
+                if (cell.getTableLayout().getElement().getTag() == ElementKind.TOC) {
                     base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
                             contentWidth, contentHeight, getBorderColorValue(), "TOC");
                 } else {
-                    PageLayout.TableCell cellType = PageLayout.TableCell.TD;
+                    LayoutState.TableCell cellType = LayoutState.TableCell.TD;
                     if (element != null && "TH".equals(element.getTag().toString()))
-                        cellType = PageLayout.TableCell.TH;
+                        cellType = LayoutState.TableCell.TH;
 
                     String span = null;
                     if (cell.getRowSpan() > 1 || cell.getColSpan() > 1)
@@ -1837,8 +1837,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             } else if (this instanceof ListMarkerRenderer) {
                 base.paintListItem(-1, false, null, 0, getTopBorderColor(base),
                         contentWidth, contentHeight, getBorderColorValue(), null);
-            } else if (element != null && (element.getTag() == ParserHandler.OL || element.getTag() == ParserHandler.UL)) {
-                CssValue styleType = element.getStyle().getPrivate("list-style-type");
+            } else if (element != null && (element.getTag() == ElementKind.OL || element.getTag() == ElementKind.UL)) {
+                CssValue styleType = element.getDocument().getPrivate("list-style-type");
                 int listStyle = -1;
                 String styleName = null;
                 if (styleType != null) {
@@ -1863,7 +1863,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     else if (styleName.equalsIgnoreCase("none"))
                         listStyle = 0;
                 }
-                base.paintListMarker(element.getTag() == ParserHandler.OL, listStyle, -1, getTopBorderColor(base),
+                base.paintListMarker(element.getTag() == ElementKind.OL, listStyle, -1, getTopBorderColor(base),
                         contentWidth, contentHeight, getBorderColorValue(), styleName);
             } else {
                 base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
@@ -1875,19 +1875,19 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     /**
      * Invoked by draw after the children.
      */
-    protected void paintMarker(BaseRenderer2 base) {
+    protected void paintMarker(PageRenderer base) {
         if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
             if (isTableCell()) {
-                if (((TableCellBox) this).getTableLayout().getElement().getTag() == ParserHandler.TOC)
+                if (((TableCellBox) this).getTableLayout().getElement().getTag() == ElementKind.TOC)
                     base.endCell();
                 else
                     base.endBlockTable(false);
             } else if (this instanceof ListMarkerRenderer) {
                 base.endListItem(null, false);
-            } else if (element != null && element.getStyle().getProperty("list-style-type") != null) {
+            } else if (element != null && element.getDocument().getProperty("list-style-type") != null) {
                 base.endListMarker();
             } else {
                 base.endCell();
@@ -1904,56 +1904,56 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return 0;
 
         // Requires a parent whenever currentLine is set.
-        CssStyle.ItemAlignment parentLayoutAlign = getParent().getStyle().getAlignItems();
-        CssStyle.ItemAlignment selfAlign = getStyle().getAlignSelf();
+        CssStyle.ItemPosition parentLayoutAlign = getParent().getStyle().getAlignItems();
+        CssStyle.ItemPosition selfAlign = getStyle().getAlignSelf();
 
         if (isFlexItem()) {
-            if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionBaseline) {
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+            if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionBaseline) {
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return border.baseline - getBaselineOffset(null);
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
                     return (border.height - getOuterHeight()) / 2;
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return 0;
                 return border.baseline - getBaselineOffset(null);
             }
-            if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionCenter) {
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+            if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionCenter) {
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return -getOuterHeight() / 2;
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
                     return (border.height - getOuterHeight()) / 2;
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return -(border.getParent().getHeight() - getOuterHeight()) / 2;
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
                     return (border.getParent().getHeight() - getOuterHeight()) / 2;
                 return (border.height - getOuterHeight()) / 2;
             }
-            if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionFlexStart) {
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+            if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexStart) {
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return 0;
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
                     return (border.getParent().getHeight() - getOuterHeight()) / 2;
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return 0;
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
                     return border.getParent().getHeight() - getOuterHeight();
                 return 0;
             }
-            if (parentLayoutAlign == CssStyle.ItemAlignment.ItemPositionFlexEnd) {
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+            if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexEnd) {
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return getOuterHeight() - border.getParent().getHeight();
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
                     return getOuterHeight() - border.getParent().getHeight()
                             + (border.getParent().getHeight() - getOuterHeight()) / 2;
-                if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+                if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return getOuterHeight() - border.getParent().getHeight();
                 return border.baseline - getOuterHeight();
             }
-            if (selfAlign == CssStyle.ItemAlignment.ItemPositionBaseline)
+            if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                 return -getOuterHeight() / 2;
-            if (selfAlign == CssStyle.ItemAlignment.ItemPositionCenter)
+            if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
                 return (border.height - getOuterHeight()) / 2;
-            if (selfAlign == CssStyle.ItemAlignment.ItemPositionFlexStart)
+            if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                 return 0;
             return border.baseline - getOuterHeight();
         }
@@ -1975,7 +1975,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     @Override
     public boolean isRoot() {
-        return element.getTag() == ParserHandler.BODY;
+        return element.getTag() == ElementKind.BODY;
     }
 
     public boolean isRootView() {
@@ -2037,7 +2037,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getBaselineOffset(PageLayout parentCanvas) {
+    public int getBaselineOffset(LayoutState parentCanvas) {
         if (lines != null && !lines.isEmpty())
             return getParentY((float) availableHeight) + (int) lines.get(0).getFirstBaseline();
         return getOuterHeight();

@@ -1,17 +1,17 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.Term;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.RowBlock.Cell;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
-import com.melvatro.html.parser.MarkupStrings;
-import com.melvatro.html.doc.util.PointF;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class BlockBox extends RenderBox2 {
     @Override
     public LineBreakResult layout(LayoutPhase phase) throws IOException {
         cachedOffset = -1;
-        PageLayout layout = getOutput();
+        LayoutState layout = getOutput();
         float spacing = getRenderer().getSpacing();
         height = 0;
 
@@ -95,16 +95,16 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    protected LineBreakResult alignVertically(PageLayout layout) {
+    protected LineBreakResult alignVertically(LayoutState layout) {
         if (element == null) {
             return LineBreakResult.OK;
         }
-        SortableItem item = null;
+        Placement item = null;
         BlockBox lastBox = getPreviousBox();
         final int topOffset = getRenderer().isTableLayout() ? lastBox == null || lastBox.getMaxSize() <= 0 ? 0 : lastBox.getMaxSize() / 2 : 0;
         final int bottomOffset = getRenderer().isTableLayout() ? getMaxSize() <= 0 ? 0 : getMaxSize() / 2 : 0;
 
-        final Term fl = element.getFloat();
+        final CssValue fl = element.getFloat();
         if (fl == CssKeyword.always) {
             item = createBreak(true, topOffset);
         } else if (fl == CssKeyword.left) {
@@ -113,7 +113,7 @@ public class BlockBox extends RenderBox2 {
             item = createBreak(true, topOffset);
         }
 
-        final Term cl = element.getClear();
+        final CssValue cl = element.getClear();
         if (cl == CssKeyword.always) {
             item = createBreak(false, bottomOffset);
         } else if (cl == CssKeyword.left) {
@@ -130,8 +130,8 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    public int getPendingOffset(SortableItem item) throws IOException {
-        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+    public int getPendingOffset(Placement item) throws IOException {
+        final PageRenderer out = (PageRenderer) getOutput();
         out.setOffset(offset);
         int lastMax = height;
 
@@ -144,7 +144,7 @@ public class BlockBox extends RenderBox2 {
         if (outY + spanHeight < itemOffset - 20) {
             out.restore();
             return out.getResultCode();
-        } else if (isPageBreakInside() || element.getStyle().getValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
+        } else if (isPageBreakInside() || element.getDocument().getValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
             int freeSpace = getRenderer().getFreeSpace(true);
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
             // and only while it is at most four fifths of the available height; otherwise the row
@@ -226,7 +226,7 @@ public class BlockBox extends RenderBox2 {
      * 3, and a margin of 1 gives 1 - 2, clamped to 0. Outside table layout the gap is the
      * renderer's cell spacing.
      */
-    public int computeGap(SortableItem item) {
+    public int computeGap(Placement item) {
         int result = 0;
         int maxMargin;
         if (isTableLayout()) {
@@ -281,7 +281,7 @@ public class BlockBox extends RenderBox2 {
      * row boundary produce the same item. The first row hands the request to its container.
      */
     @Override
-    public SortableItem createBreak(boolean before, int offset) {
+    public Placement createBreak(boolean before, int offset) {
         if (!before) {
             return super.createBreak(before, offset);
         }
@@ -325,10 +325,10 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    public LineBreakResult renderRange(List<SortableItem> addTo, int offset, int height) throws IOException {
+    public LineBreakResult renderRange(List<Placement> addTo, int offset, int height) throws IOException {
 
         LineBreakResult lr = LineBreakResult.OK;
-        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+        final PageRenderer out = (PageRenderer) getOutput();
         out.setOffset(this.offset);
 
         int outHeight = getSpanSize();
@@ -369,7 +369,7 @@ public class BlockBox extends RenderBox2 {
             if ((outY + outHeight > offset + height || outY - lastHeight < offset && outY + size > offset + height)
                     && (!hasForeignChildren() || size < out.getAvailableHeight())) {
 
-                SortableItem item = null;
+                Placement item = null;
                 boolean added = false;
                 if (this == getRenderer().getTopBox()) {
                     item = getRenderer().createBreak(true, 0);
@@ -383,14 +383,14 @@ public class BlockBox extends RenderBox2 {
                 }
                 // The same break, meaning the same wrapped box and direction, must not be queued
                 // twice, whether pending in addTo or already in the output items.
-                for (SortableItem item2 : addTo) {
+                for (Placement item2 : addTo) {
                     if (item2.wrapped == item.wrapped && item2.breakFlag == item.breakFlag) {
                         added = true;
                     }
                 }
 
                 if (!added) {
-                    for (SortableItem sortableItem : out.items) {
+                    for (Placement sortableItem : out.items) {
                         if (sortableItem.wrapped == item.wrapped && sortableItem.breakFlag == item.breakFlag) {
                             added = true;
                         }
@@ -682,9 +682,9 @@ public class BlockBox extends RenderBox2 {
     @Override
     public boolean needsPageBreak() throws IOException {
 
-        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+        final PageRenderer out = (PageRenderer) getOutput();
         out.setOffset(offset);
-        final PointF offset = out.getPosition();
+        final FloatPoint offset = out.getPosition();
         int extraOffset = 0;
         // A row with cells spanning several rows counts as visible while its tallest cell reaches
         // into view, not just while its own height does.
@@ -720,12 +720,12 @@ public class BlockBox extends RenderBox2 {
             out.restore();
             return false;
         }
-        RgbColor background = element.getStyle().getColorValue("background-color", (RgbColor) null);
+        RgbColor background = element.getDocument().getColorValue("background-color", (RgbColor) null);
         if (background != null && background.alpha > 0) {
             out.restore();
             return false;
         }
-        if (element.getStyle().getValue("background-image") != null) {
+        if (element.getDocument().getValue("background-image") != null) {
             out.restore();
             return false;
         }
@@ -743,7 +743,7 @@ public class BlockBox extends RenderBox2 {
                 float offsetX = rightToLeft ?
                     getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
                     : getRenderer().columnWidths[cellIndex];
-                out.setOffset(new PointF(offsetX, 0));
+                out.setOffset(new FloatPoint(offsetX, 0));
                 // Each cell offset is restored before the result is checked, so the early return
                 // below restores only the row offset.
                 boolean r = cell.needsPageBreak();
@@ -762,10 +762,10 @@ public class BlockBox extends RenderBox2 {
     public LineBreakResult renderNothing() throws IOException {
 
         LineBreakResult lr = LineBreakResult.OK;
-        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+        final PageRenderer out = (PageRenderer) getOutput();
         adjustHeight((int) getRenderer().getRelativeOffsetX());
         out.setOffset(offset);
-        final PointF offset = out.getPosition();
+        final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
         if (maxLevel > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
@@ -783,7 +783,7 @@ public class BlockBox extends RenderBox2 {
             out.restore();
             return LineBreakResult.OK;
         }
-        float opacity = element.getStyle().getFloatValue("opacity", 1f);
+        float opacity = element.getDocument().getFloatValue("opacity", 1f);
         if (opacity < 1) {
             out.setOpacity(opacity);
         }
@@ -807,7 +807,7 @@ public class BlockBox extends RenderBox2 {
                 && isTitleVisible(out)
                 && out.nestingLevel <= 0
                 ) {
-            if (getRenderer().getElement2().getType() != MarkupStrings.tocRoot) {
+            if (getRenderer().getElement2().getType() != ElementKind.tocRoot) {
                 out.drawBox(null, null, false, false, isClassified(), getTitle(out),
                         getBorderWidth(), getSpanHeight(), getLanguage(), null);
             } else {
@@ -828,7 +828,7 @@ public class BlockBox extends RenderBox2 {
                 float offsetX = rightToLeft ?
                     getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
                     : getRenderer().columnWidths[cellIndex];
-                out.setOffset(new PointF(offsetX, 0));
+                out.setOffset(new FloatPoint(offsetX, 0));
                 LineBreakResult r = cell.renderNothing();
                 out.restore();
                 // The first non-NONE result from a cell is the one kept.
@@ -842,7 +842,7 @@ public class BlockBox extends RenderBox2 {
                 && isTitleVisible(out)
                 && out.nestingLevel <= 0
                 ) {
-            if (getRenderer().getElement2().getType() != MarkupStrings.tocRoot) {
+            if (getRenderer().getElement2().getType() != ElementKind.tocRoot) {
                 out.closeAnchor();
             } else {
                 out.drawAnchor(null, false);
@@ -860,14 +860,14 @@ public class BlockBox extends RenderBox2 {
         return lr;
     }
 
-    public LineBreakResult paintBackground(BaseRenderer2 out) throws IOException {
+    public LineBreakResult paintBackground(PageRenderer out) throws IOException {
         LineBreakResult lr = LineBreakResult.OK;
         if (out.nestingLevel > 1) {
             return lr;
         }
         adjustHeight((int) getRenderer().getRelativeOffsetX());
         out.setOffset(offset);
-        final PointF offset = out.getPosition();
+        final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
         if (maxLevel > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
@@ -890,7 +890,7 @@ public class BlockBox extends RenderBox2 {
             return LineBreakResult.OK;
         }
 
-        float opacity = element.getStyle().getFloatValue("opacity", 1f);
+        float opacity = element.getDocument().getFloatValue("opacity", 1f);
         if (opacity < 1) {
             out.setOpacity(opacity);
         }
@@ -1192,7 +1192,7 @@ public class BlockBox extends RenderBox2 {
     public boolean hasToc() {
         if (element != null && element.getChildren() != null) {
             for (DocElement childElement : element.getChildren()) {
-                if (childElement.getType() == MarkupStrings.toc) {
+                if (childElement.getType() == ElementKind.toc) {
                     return true;
                 }
             }

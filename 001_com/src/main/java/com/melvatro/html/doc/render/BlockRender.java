@@ -1,16 +1,16 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.elements.ContentElement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.Term;
 import com.melvatro.html.doc.RgbColor;
-import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.TextNode;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.StructureTags;
-import com.melvatro.html.parser.MarkupStrings;
-import com.melvatro.html.parser.Tag;
+import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.rtf.RtfCell;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class BlockRender extends BaseRenderBox{
         // The index is worked out lazily on first use and cached. Later calls, including the
         // recursive ones from following siblings, return the stored value.
         if (itemIndex<0){
-            if (element.getTag() == MarkupStrings.LI){
+            if (element.getTag() == ElementKind.LI){
                 int prev = getAttributes().getIntOr("value", -1);
                 if (prev < 0){
                     int count = parent.getChildCount();
@@ -44,13 +44,13 @@ public class BlockRender extends BaseRenderBox{
                     // in the parent. "last" is the nearest LI before this box. The scan stops at
                     // this box, so later siblings never affect the result.
                     for (int i = 0; i<count; i++){
-                        if (first==null && parent.getChild(i).getElement().getTag() == MarkupStrings.LI){
+                        if (first==null && parent.getChild(i).getElement().getTag() == ElementKind.LI){
                             first = (RenderBox2)parent.getChild(i);
                         }
                         if (parent.getChild(i)==this) {
                             break;
                         }
-                        if (parent.getChild(i).getElement().getTag() == MarkupStrings.LI){
+                        if (parent.getChild(i).getElement().getTag() == ElementKind.LI){
                             last = (BaseRenderBox) parent.getChild(i);
                         }
                     }
@@ -86,11 +86,11 @@ public class BlockRender extends BaseRenderBox{
 
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        BaseRenderer2 out = (BaseRenderer2) getOutput();
+        PageRenderer out = (PageRenderer) getOutput();
         out.checkTermination();
         // A hidden block returns before anything is written. That includes its page breaks,
         // markers and children.
-        if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
+        if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible"))) {
             return LineBreakResult.OK;
         }
         float availableWidth = super.availableWidth;
@@ -101,7 +101,7 @@ public class BlockRender extends BaseRenderBox{
             // For that reason the page-break-before check only runs for other boxes.
             out.setBounds(getX(availableWidth), getY(availableWidth), getWidth(availableWidth),getHeight(availableWidth));
         } else {
-            Term pageBreakBefore = element.getStyle().getCssName("page-break-before");
+            CssValue pageBreakBefore = element.getDocument().getCssName("page-break-before");
             if (pageBreakBefore == CssKeyword.always || pageBreakBefore == CssKeyword.left || pageBreakBefore == CssKeyword.right) {
                 out.newPage();
             }
@@ -115,15 +115,15 @@ public class BlockRender extends BaseRenderBox{
         boolean needCloseMarker = false;
         boolean needCloseCell = false;
 
-        if (element.getTag() != MarkupStrings.HTML && !isImageLike()) {
+        if (element.getTag() != ElementKind.HTML && !isImageLike()) {
             if (allowsSplit()) {
                 out.openStructure(StructureTags.Role.TD, false, element.getId(), "", 0.0F, 0.0F, getLanguage(), dir);
                 out.writeElement(element.getTagKey());
             } else {
                 boolean inTable = false;
-                if (element.getTag() != MarkupStrings.OL && element.getTag() != MarkupStrings.UL && element.getTag() != MarkupStrings.DL && element.getTag() != MarkupStrings.MENU) {
-                    if (element.getTag() != MarkupStrings.LI && element.getTag() != MarkupStrings.DT && element.getTag() != MarkupStrings.DD && getParent().element.getTag() != MarkupStrings.OL && getParent().element.getTag() != MarkupStrings.UL && element.getTag() != MarkupStrings.UNBOXED && (!getParent().allowsSplit() || !element.getParent().containsChild(element))) {
-                        StyleDeclaration.TextAlign align = null;
+                if (element.getTag() != ElementKind.OL && element.getTag() != ElementKind.UL && element.getTag() != ElementKind.DL && element.getTag() != ElementKind.MENU) {
+                    if (element.getTag() != ElementKind.LI && element.getTag() != ElementKind.DT && element.getTag() != ElementKind.DD && getParent().element.getTag() != ElementKind.OL && getParent().element.getTag() != ElementKind.UL && element.getTag() != ElementKind.UNBOXED && (!getParent().allowsSplit() || !element.getParent().containsChild(element))) {
+                        CssStyle.TextAlign align = null;
                         // A box with no padding and no margin on any side becomes a plain box
                         // rather than a bordered cell. Its y and height are passed halved, so y 40
                         // and height 120 become 20 and 60.
@@ -131,14 +131,14 @@ public class BlockRender extends BaseRenderBox{
                             int y = getY(availableWidth) / 2;
                             int height = getHeight(availableWidth) / 2;
                             out.setAlign(align);
-                            out.addBox(inTable, getX(availableWidth), y, getWidth(availableWidth), height, element.getId(), element.getStyle().getRgbaOr("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
+                            out.addBox(inTable, getX(availableWidth), y, getWidth(availableWidth), height, element.getId(), element.getDocument().getRgbaOr("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;
                             // Inside an LI, the horizontal offset adds up the margin plus x of
                             // every ancestor box (margin plus width for RTL). The loop runs until
                             // getParent() returns something that is not a RenderBox2.
-                            if (getParent().getElement().getTag() == MarkupStrings.LI) {
+                            if (getParent().getElement().getTag() == ElementKind.LI) {
                                 RenderBox2 pp = getParent();
                                 boolean rtl = element.isRtlElement();
                                 while (pp instanceof RenderBox2) {
@@ -150,12 +150,12 @@ public class BlockRender extends BaseRenderBox{
                                     pp = pp.getParent();
                                 }
                             }
-                            out.addBlock(element.getStyle().getRgbaOr("background-color", null), true, getAvailableWidth(), 0.0F, getX(availableWidth) + beforeOffset, getTopOffset(), getWidth(availableWidth), getHeight(availableWidth), null, getLanguage(), dir);
-                            boolean setHeight = element.getStyle().getIntOr("height", -1) > 0;
+                            out.addBlock(element.getDocument().getRgbaOr("background-color", null), true, getAvailableWidth(), 0.0F, getX(availableWidth) + beforeOffset, getTopOffset(), getWidth(availableWidth), getHeight(availableWidth), null, getLanguage(), dir);
+                            boolean setHeight = element.getDocument().getIntOr("height", -1) > 0;
                             RgbColor defBorder = new RgbColor(15526360);
-                            RgbColor borderColor = element.getStyle().getRgbaOr("bordercolor", defBorder);
+                            RgbColor borderColor = element.getDocument().getRgbaOr("bordercolor", defBorder);
                             RtfCell[] descriptors = new RtfCell[1];
-                            boolean preventSplit = "avoid".equalsIgnoreCase(element.getStyle().getStringOr("page-break-inside", "auto"));
+                            boolean preventSplit = "avoid".equalsIgnoreCase(element.getDocument().getStringOr("page-break-inside", "auto"));
                             // This is the space left to the right of the box. With 500 available,
                             // x 50 and width 300, it is 150.
                             int rightBorder = (int) (getAvailableWidth() - getWidth(super.availableWidth) - getX((float) super.availableWidth));
@@ -165,7 +165,7 @@ public class BlockRender extends BaseRenderBox{
                             // Without a positive CSS height, the cell height is Short.MAX_VALUE,
                             // which leaves it effectively unbounded. Otherwise getHeightLimit()
                             // caps it.
-                            if (!setHeight && element.getStyle().getIntOr("height", -1) <= 0) {
+                            if (!setHeight && element.getDocument().getIntOr("height", -1) <= 0) {
                                 descriptors[0].height = Short.MAX_VALUE;
                             } else {
                                 descriptors[0].height = getHeightLimit();
@@ -181,34 +181,34 @@ public class BlockRender extends BaseRenderBox{
                             descriptors[0].borderColors = new RtfCell.BorderColors();
                             // Each side's colour falls back to "bordercolor", and that falls back
                             // to defBorder.
-                            RgbColor color = element.getStyle().getRgbaOr("border-top-color", borderColor);
+                            RgbColor color = element.getDocument().getRgbaOr("border-top-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.top = color;
                             }
 
-                            color = element.getStyle().getRgbaOr("border-left-color", borderColor);
+                            color = element.getDocument().getRgbaOr("border-left-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.left = color;
                             }
 
-                            color = element.getStyle().getRgbaOr("border-bottom-color", borderColor);
+                            color = element.getDocument().getRgbaOr("border-bottom-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.bottom = color;
                             }
 
-                            color = element.getStyle().getRgbaOr("border-right-color", borderColor);
+                            color = element.getDocument().getRgbaOr("border-right-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.right = color;
                             }
 
-                            descriptors[0].textAlign = element.isRtlElement() ? StyleDeclaration.TextAlign.Right : element.resolveTextAlign((StyleDeclaration.TextAlign) null);
-                            descriptors[0].verticalAlign = element.getStyle().getStringOr("vertical-align", "top");
-                            descriptors[0].background = element.getStyle().getRgbaOr("background-color", null);
+                            descriptors[0].textAlign = element.isRtlElement() ? CssStyle.TextAlign.Right : element.resolveTextAlign((CssStyle.TextAlign) null);
+                            descriptors[0].verticalAlign = element.getDocument().getStringOr("vertical-align", "top");
+                            descriptors[0].background = element.getDocument().getRgbaOr("background-color", null);
                             // The cell background is set on the output before addCell. The cell is
                             // then closed by closeStructure, closeBorder and closeBackground at
                             // the end of paint().
                             out.setCellBackground(descriptors[0].background);
-                            out.addCell(descriptors, element.getStyle().getRgbaOr("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.addCell(descriptors, element.getDocument().getRgbaOr("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
                             out.openStructure(StructureTags.Role.TD, false, element.getId(), null, 0.0F, 0.0F, getLanguage(), dir);
                             out.writeElement(element.getTagKey());
                             // This flag makes the end of paint() close the structure, border and
@@ -219,12 +219,12 @@ public class BlockRender extends BaseRenderBox{
                 } else {
                     boolean needBr = false;
                     DocElement parentElement = element.getParent();
-                    if (parentElement.getTag() == MarkupStrings.LI || parentElement.getTag() == MarkupStrings.UL || parentElement.getTag() == MarkupStrings.OL || parentElement.getTag() == MarkupStrings.DT || parentElement.getTag() == MarkupStrings.DD) {
+                    if (parentElement.getTag() == ElementKind.LI || parentElement.getTag() == ElementKind.UL || parentElement.getTag() == ElementKind.OL || parentElement.getTag() == ElementKind.DT || parentElement.getTag() == ElementKind.DD) {
                         // a list directly following another list needs no extra line break
                         for (int i = parentElement.indexOfChild(element) - 1; i >= 0; --i) {
                             DocElement sibling = parentElement.getChild(i);
-                            if (!(sibling instanceof TextNode)) {
-                                if (sibling.getTag() != MarkupStrings.OL && sibling.getTag() != MarkupStrings.UL && sibling.getTag() != MarkupStrings.DL && sibling.getTag() != MarkupStrings.MENU) {
+                            if (!(sibling instanceof ContentElement)) {
+                                if (sibling.getTag() != ElementKind.OL && sibling.getTag() != ElementKind.UL && sibling.getTag() != ElementKind.DL && sibling.getTag() != ElementKind.MENU) {
                                     break;
                                 }
 
@@ -236,9 +236,9 @@ public class BlockRender extends BaseRenderBox{
 
                     // Lists nested directly in OL or UL, or following another list, get no line
                     // break here.
-                    if (!needBr && parentElement.getTag() != MarkupStrings.OL && parentElement.getTag() != MarkupStrings.UL) {
+                    if (!needBr && parentElement.getTag() != ElementKind.OL && parentElement.getTag() != ElementKind.UL) {
                         boolean inList = false;
-                        if (parentElement.getTag() == MarkupStrings.LI || parentElement.getTag() == MarkupStrings.OL || parentElement.getTag() == MarkupStrings.UL || parentElement.getTag() == MarkupStrings.DL || parentElement.getTag() == MarkupStrings.MENU) {
+                        if (parentElement.getTag() == ElementKind.LI || parentElement.getTag() == ElementKind.OL || parentElement.getTag() == ElementKind.UL || parentElement.getTag() == ElementKind.DL || parentElement.getTag() == ElementKind.MENU) {
                             inList = true;
                         }
 
@@ -252,14 +252,14 @@ public class BlockRender extends BaseRenderBox{
 
         // Document-level RTL overrides the element's own direction when choosing the default
         // alignment.
-        StyleDeclaration.TextAlign defaultTextAlign = element.isRtlElement() ? StyleDeclaration.TextAlign.Right : StyleDeclaration.TextAlign.Left;
-        defaultTextAlign = isRtl() ? StyleDeclaration.TextAlign.Right : defaultTextAlign;
-        StyleDeclaration.TextAlign align = element.resolveTextAlign(defaultTextAlign);
+        CssStyle.TextAlign defaultTextAlign = element.isRtlElement() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left;
+        defaultTextAlign = isRtl() ? CssStyle.TextAlign.Right : defaultTextAlign;
+        CssStyle.TextAlign align = element.resolveTextAlign(defaultTextAlign);
         out.setAlign(align);
-        String verticalAlign = element.getStyle().getStringOr("vertical-align", null);
+        String verticalAlign = element.getDocument().getStringOr("vertical-align", null);
         out.setVerticalAlign(verticalAlign);
-        if (element.getTag() == MarkupStrings.OL) {
-            String type = element.getStyle().getStringOr("list-style-type", null);
+        if (element.getTag() == ElementKind.OL) {
+            String type = element.getDocument().getStringOr("list-style-type", null);
             if (type == null) {
                 type = "default";
             }
@@ -278,8 +278,8 @@ public class BlockRender extends BaseRenderBox{
             }
 
             out.addListMarker(true, listType, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
-        } else if (element.getTag() == MarkupStrings.UL) {
-            String type2 = element.getStyle().getStringOr("list-style-type", null);
+        } else if (element.getTag() == ElementKind.UL) {
+            String type2 = element.getDocument().getStringOr("list-style-type", null);
             // A UL with no parent box keeps a null type and so passes -1.
             if (type2 == null && getParent() != null) {
                 type2 = "default";
@@ -304,26 +304,26 @@ public class BlockRender extends BaseRenderBox{
         }
 
         int markerCount = 0;
-        if (getParent()!=null && getParent().element.getTag() == MarkupStrings.OL){
-            if (element.getTag() == MarkupStrings.LI){
+        if (getParent()!=null && getParent().element.getTag() == ElementKind.OL){
+            if (element.getTag() == ElementKind.LI){
                 // This makes sure itemIndex is filled before it is used to build the marker text.
                 getItemIndex();
                 if (markerCount++==0){
                     int li = -1;
-                    String type2 = element.getStyle().getStringOr("list-style-type", null);
+                    String type2 = element.getDocument().getStringOr("list-style-type", null);
                     if (type2==null){
-                        type2 = element.getParent().getStyle().getStringOr("list-style-type", "1");
+                        type2 = element.getParent().getDocument().getStringOr("list-style-type", "1");
                     }
                     // li counts the enclosing OL/UL levels, stopping at the first non-list
                     // ancestor. An LI directly in a top-level OL gets 0, and one nested in a
                     // second list gets 1.
                     DocElement ancestor = element.getParent();
                     while (ancestor != null){
-                        Tag tag = ancestor.getTag();
-                        if (tag != MarkupStrings.LI && tag != MarkupStrings.OL && tag != MarkupStrings.UL){
+                        HtmlElement tag = ancestor.getTag();
+                        if (tag != ElementKind.LI && tag != ElementKind.OL && tag != ElementKind.UL){
                             break;
                         }
-                        if (tag == MarkupStrings.UL || tag == MarkupStrings.OL){
+                        if (tag == ElementKind.UL || tag == ElementKind.OL){
                             li++;
                         }
                         ancestor = ancestor.getParent();
@@ -351,17 +351,17 @@ public class BlockRender extends BaseRenderBox{
                     needCloseMarker = true;
                 }
             }
-        }else if ((element.getTag() == MarkupStrings.LI || element.getTag() == MarkupStrings.DT || element.getTag() == MarkupStrings.DD) && markerCount++==0){
+        }else if ((element.getTag() == ElementKind.LI || element.getTag() == ElementKind.DT || element.getTag() == ElementKind.DD) && markerCount++==0){
             // For unordered and definition items, DL, MENU and DD ancestors also count as nesting
             // levels.
             int li = -1;
             DocElement ancestor = element.getParent();
             while (ancestor != null){
-                Tag tag = ancestor.getTag();
-                if (tag != MarkupStrings.LI && tag != MarkupStrings.OL && tag != MarkupStrings.UL && tag != MarkupStrings.DL && tag != MarkupStrings.MENU){
+                HtmlElement tag = ancestor.getTag();
+                if (tag != ElementKind.LI && tag != ElementKind.OL && tag != ElementKind.UL && tag != ElementKind.DL && tag != ElementKind.MENU){
                     break;
                 }
-                if (tag == MarkupStrings.UL || tag == MarkupStrings.OL || tag == MarkupStrings.DL || tag == MarkupStrings.MENU || tag == MarkupStrings.DD){
+                if (tag == ElementKind.UL || tag == ElementKind.OL || tag == ElementKind.DL || tag == ElementKind.MENU || tag == ElementKind.DD){
                     li++;
                 }
                 ancestor = ancestor.getParent();
@@ -374,7 +374,7 @@ public class BlockRender extends BaseRenderBox{
             // If an item's first child is a BoxRenderer, or any box with padding or margin, the
             // marker is finished right away so it is not carried into that box. Clearing
             // needCloseMarker stops it being finished a second time.
-            if (element.getTag() == MarkupStrings.LI || element.getTag() == MarkupStrings.DT || element.getTag() == MarkupStrings.DD){
+            if (element.getTag() == ElementKind.LI || element.getTag() == ElementKind.DT || element.getTag() == ElementKind.DD){
                 Iterator iterator = children.iterator();
                 if (iterator.hasNext()){
                     RenderBox next = (RenderBox)iterator.next();
@@ -391,9 +391,9 @@ public class BlockRender extends BaseRenderBox{
                 }
             }
 
-            Term destName = element.getStyle().getCssName("melvatro-destination-name");
+            CssValue destName = element.getDocument().getCssName("melvatro-destination-name");
             if (destName==null) {
-                destName = element.getStyle().getCssName("melvatro-anchor-name");
+                destName = element.getDocument().getCssName("melvatro-anchor-name");
             }
             // isNewDestination keeps the same name from being added twice. The destination name
             // (or anchor name) and the id are each checked.
@@ -401,7 +401,7 @@ public class BlockRender extends BaseRenderBox{
                 out.addAnchorName(destName.toString());
                 out.addDestination(destName.toString());
             }
-            Term destNameID = element.getStyle().getCssName("id");
+            CssValue destNameID = element.getDocument().getCssName("id");
             if ((destNameID != null) && out.isNewDestination(destNameID.toString())) {
                 out.addAnchorName(destNameID.toString());
                 out.addDestination(destNameID.toString());
@@ -437,13 +437,13 @@ public class BlockRender extends BaseRenderBox{
                         } else {
                             // An inline box after a block or text child gets a line break first,
                             // so it starts on a new line. CHART children are excluded.
-                            if (last != null && (last.hasBlockDisplay() || last instanceof TextRender) && !(last instanceof PageBreakBoxRenderer) && child instanceof RenderBox2 && child.element.getTag() != MarkupStrings.CHART && !child.hasBlockDisplay()) {
+                            if (last != null && (last.hasBlockDisplay() || last instanceof TextRender) && !(last instanceof PageBreakBoxRenderer) && child instanceof RenderBox2 && child.element.getTag() != ElementKind.CHART && !child.hasBlockDisplay()) {
                                 out.addLineBreak(false);
                             }
 
                             // Plain nested blocks (not LI, no page break, no span) are painted
                             // only right after a spanning child. Painting one resets "last".
-                            if (child instanceof BlockRender && child.element.getTag() != MarkupStrings.LI && !((BlockRender)child).containsPageBreak() && child.element.getSpanCount() == 0) {
+                            if (child instanceof BlockRender && child.element.getTag() != ElementKind.LI && !((BlockRender)child).containsPageBreak() && child.element.getSpanCount() == 0) {
                                 if (last != null && last.element.getSpanCount() > 0) {
                                     last = null;
                                     child.renderNothing();
@@ -475,7 +475,7 @@ public class BlockRender extends BaseRenderBox{
             }
         }
 
-        if (element.getTag() != MarkupStrings.HTML && !isImageLike()) {
+        if (element.getTag() != ElementKind.HTML && !isImageLike()) {
             if (needCloseMarker) {
                 boolean empty = false;
 
@@ -484,8 +484,8 @@ public class BlockRender extends BaseRenderBox{
                 for(int i = this.element.getChildCount() - 1; i >= 0; --i) {
                     out.checkTermination();
                     DocElement child = this.element.getChild(i);
-                    if (!(child instanceof TextNode)) {
-                        if (child.getTag() == MarkupStrings.OL || child.getTag() == MarkupStrings.UL || child.getTag() == MarkupStrings.DL || child.getTag() == MarkupStrings.MENU) {
+                    if (!(child instanceof ContentElement)) {
+                        if (child.getTag() == ElementKind.OL || child.getTag() == ElementKind.UL || child.getTag() == ElementKind.DL || child.getTag() == ElementKind.MENU) {
                             empty = true;
                         }
                         break;
@@ -519,7 +519,7 @@ public class BlockRender extends BaseRenderBox{
         }
 
         if (!isImageLike()) {
-            Term pageBreakAfter = element.getStyle().getCssName("page-break-after");
+            CssValue pageBreakAfter = element.getDocument().getCssName("page-break-after");
             if (pageBreakAfter == CssKeyword.always || pageBreakAfter == CssKeyword.left || pageBreakAfter == CssKeyword.right) {
                 out.newPage();
             }

@@ -1,23 +1,23 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FitResult;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.ComputedStyle;
-import com.melvatro.html.doc.HtmlDocument;
+import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.BoxElement;
-import com.melvatro.html.doc.elements.HtmlElement;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.render.to.PageLayout.SectionType;
-import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
-import com.melvatro.html.doc.render.to.PageOutput;
-import com.melvatro.html.doc.util.BoxBounds;
-import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Extent;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.awt.BasicStroke;
 import java.io.IOException;
@@ -108,7 +108,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      *
      * @param tag The representing HTML element.
      */
-    public BoxRenderer(HtmlElement tag) {
+    public BoxRenderer(DocElement tag) {
         super(tag);
         // Fixed column layout is only used when table-layout is fixed and the width is not auto.
         // Every other table uses TableColumnLayout2.
@@ -159,7 +159,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (child instanceof CaptionRender) {
              // A hidden caption is not kept and gets no parent, yet it is still returned to the
              // caller.
-             if (child.element.getStyle().getComputedValue("visibility")  != CssKeyword.hidden) {
+             if (child.element.getDocument().getComputedValue("visibility")  != CssKeyword.hidden) {
                 if (floatBoxes == null) floatBoxes = new ArrayList<CaptionRender>();
                 floatBoxes.add((CaptionRender) child);
                 child.setParent(this);
@@ -214,12 +214,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             if (currentBody == null) {
                 // Tag names are compared by reference, so this relies on them being the shared
                 // MarkupStrings constants. A loose TR reuses an existing header group.
-                if (tableCell.getElement().getTagName() == MarkupStrings.TR && headSection != null) {
+                if (tableCell.getElement().getTagName() == ElementKind.TR && headSection != null) {
                     currentBody = headSection;
                 } else {
                     createBody();
                 }
-                if (tableCell.getElement().getTagName() == MarkupStrings.TR) {
+                if (tableCell.getElement().getTagName() == ElementKind.TR) {
                     headSection = currentBody;
                 } else {
                     if (bodies == null) bodies = new ArrayList<RowBlock>();
@@ -360,7 +360,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         Extent size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
         maxWidth = size.getMax();
         preferredHeight = size.getMin();
-        ComputedStyle style = element.getStyle();
+        ComputedStyle style = element.getDocument();
         // A positive absolute max-inline-size raises both values to at least its content width. An
         // absolute min-inline-size caps them, using contentWidthAt so that borders and padding are
         // excluded.
@@ -399,7 +399,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult layout(LayoutPhase phase) throws IOException {
-        PageLayout out = getOutput();
+        LayoutState out = getOutput();
         int space = getRowSpacing();
         out.checkTermination();
         offsetY = (int) out.getCurrentY();
@@ -429,21 +429,21 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // With an auto margin, the stored side width is zeroed before widths are resolved.
         // updateBounds subtracts it from outerWidth again, so auto margins never count toward the
         // table's width.
-        if (getElement().getStyle().getMarginLeftValue().isAuto())
+        if (getElement().getDocument().getMarginLeftValue().isAuto())
             explicitWidth = 0;
-        if (getElement().getStyle().getMarginRight().isAuto())
+        if (getElement().getDocument().getMarginRight().isAuto())
             minWidth = 0;
-        resolveWidths(offsetY + (element.getTagName() == MarkupStrings.TABLE ? -2 : 0));
+        resolveWidths(offsetY + (element.getTagName() == ElementKind.TABLE ? -2 : 0));
         float d = offsetY;
         float x2 = containerHeight;
-        offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
         layoutAlgorithm.measure(d);
         layoutAlgorithm.render(phase, out);
         out.addItem(offset);
         int height = 0;
         if (headSection != null) {
             out.checkTermination();
-            headSection.offset = new Dimension(0, height);
+            headSection.offset = new FloatPoint(0, height);
             out.addItem(headSection.offset);
             // Row groups are laid out in ApplyComputed unless the phase is MaxWidth or Special,
             // which pass through unchanged.
@@ -459,12 +459,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Each group's offset is relative to the content box, and height accumulates group heights
         // plus row spacing.
         out.endItem();
-        offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
         out.addItem(offset);
         if (bodies != null) {
             for (RowBlock section : bodies) {
                 out.checkTermination();
-                section.offset = new Dimension(0, height);
+                section.offset = new FloatPoint(0, height);
                 out.addItem(section.offset);
                 LayoutPhase filter = phase;
                 if (filter != LayoutPhase.MaxWidth && filter != LayoutPhase.Special) {
@@ -477,7 +477,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (footSection != null) {
             out.checkTermination();
-            footSection.offset = new Dimension(0, height);
+            footSection.offset = new FloatPoint(0, height);
             out.addItem(footSection.offset);
             LayoutPhase filter = phase;
             if (filter != LayoutPhase.MaxWidth && filter != LayoutPhase.Special) {
@@ -524,7 +524,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // The offset is recomputed because floatHeight now includes the captions placed above the
         // table.
-        offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
         if (!out.fitting && getOuterWidth() > offsetY) {
             return new LineBreakResult(getOuterWidth());
         }
@@ -536,7 +536,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             border.ascent = getBaselineOffset(out);
         }
         updateBounds(d);
-        offset = new Dimension(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
         setLayoutHeight((int) getLayoutY());
         return LineBreakResult.OK;
     }
@@ -554,12 +554,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
-                section.offset = new Dimension(0, offset);
+                section.offset = new FloatPoint(0, offset);
                 offset = (int) section.offset.getY() + section.getHeight() + space;
             }
         }
         if (footSection != null) {
-            footSection.offset = new Dimension(0, offset);
+            footSection.offset = new FloatPoint(0, offset);
             offset = (int) footSection.offset.getY() + footSection.getHeight() + space;
         }
         return offset;
@@ -572,8 +572,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int createBreak(SortableItem limit) throws IOException {
-        PageOutput out = (PageOutput) getOutput();
+    public int createBreak(Placement limit) throws IOException {
+        PageRenderer out = (PageRenderer) getOutput();
         // There is nothing to split when there is no limit or the limit is this table's own break.
         if (limit == null || limit.owner == this) {
             return out.getResult();
@@ -587,7 +587,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         out.addItem(offset);
         int limitY = limit.getY();
-        out.addItem(new Dimension(0, space));
+        out.addItem(new FloatPoint(0, space));
         float top = out.getTop();
         int sectionY = 0;
         int height = 0;
@@ -617,7 +617,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (bodies != null) {
             for (RowBlock section : bodies) {
                 out.checkTermination();
-                section.offset = new Dimension(0, sectionY);
+                section.offset = new FloatPoint(0, sectionY);
                 // A body group is only split when the limit's Y lies within its vertical span.
                 // Every group is still repositioned, so later offsets remain consistent.
                 boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getHeight()) ? true : false;
@@ -629,7 +629,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (footSection != null) {
             out.checkTermination();
-            footSection.offset = new Dimension(0, sectionY);
+            footSection.offset = new FloatPoint(0, sectionY);
             footSection.createBreak(limit);
             sectionY = (int) footSection.offset.getY() + footSection.getHeight() + space;
         }
@@ -651,9 +651,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderRange(List<SortableItem> pageBreaks, int position, int lineWidth) throws IOException {
+    public LineBreakResult renderRange(List<Placement> pageBreaks, int position, int lineWidth) throws IOException {
         LineBreakResult result = LineBreakResult.OK;
-        PageOutput out = (PageOutput) getOutput();
+        PageRenderer out = (PageRenderer) getOutput();
         out.checkTermination();
 
         // A keep-together table that would overrun position + lineWidth gets a break before it,
@@ -663,7 +663,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.addItem(offset);
             if (out.getTop() + getTotalHeight() > position + lineWidth
                     && getTotalHeight() < out.getWidth()) {
-                SortableItem item = createPageBreak(true, 0);
+                Placement item = createPageBreak(true, 0);
                 if (!out.containsBreak(item)) {
                     // A break before ourselves
                     pageBreaks.add(item);
@@ -709,7 +709,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
         }
         out.addItem(offset);
-        out.addItem(new Dimension(0, getRowSpacing()));
+        out.addItem(new FloatPoint(0, getRowSpacing()));
         if (headSection != null) {
             out.checkTermination();
             result = headSection.renderRange(pageBreaks, position, lineWidth);
@@ -748,7 +748,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     /**
      * Lays out the tokens of all row groups.
      */
-    public void layoutChildren(PageLayout out) throws IOException {
+    public void layoutChildren(LayoutState out) throws IOException {
         out.addItem(offset);
         if (headSection != null) {
             headSection.layoutTokens(out);
@@ -793,7 +793,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * @param p         the current layout
      * @return the part of the remainder that was not used
      */
-    int distributeRemainder(int remainder, PageLayout p) {
+    int distributeRemainder(int remainder, LayoutState p) {
         if (remainder <= 0) {
             return remainder;
         }
@@ -826,7 +826,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         float availableSpace = availableWidth;
         boolean needsUpdate = false;
         Length capWidth = element.getWidthLength();
-        if (element.getTagName() == MarkupStrings.TD || element.getTagName() == MarkupStrings.TABLE) {
+        if (element.getTagName() == ElementKind.TD || element.getTagName() == ElementKind.TABLE) {
             int width = resolveLength(capWidth, availableSpace);
             // A positive width length is used as is. Otherwise the width is the layout minimum
             // plus spacing, raised to the cell width limit and capped by the available space minus
@@ -879,15 +879,15 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     private void updateBounds(float availableSpace) {
         Length w = getSpecifiedWidth();
-        if (getElement().getStyle().getMarginLeftValue().isAuto()) {
+        if (getElement().getDocument().getMarginLeftValue().isAuto()) {
             outerWidth -= explicitWidth;
             explicitWidth = 0;
         }
-        if (getElement().getStyle().getMarginRight().isAuto()) {
+        if (getElement().getDocument().getMarginRight().isAuto()) {
             outerWidth -= minWidth;
             minWidth = 0;
         }
-        BoxBounds dim = computeBounds(w, availableSpace > 16383.0F ? 0 : availableSpace, getInnerWidth());
+        FitResult dim = computeBounds(w, availableSpace > 16383.0F ? 0 : availableSpace, getInnerWidth());
         setHeightAt(dim.size);
         setOffsetLeft(dim.offset);
     }
@@ -912,7 +912,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * @param g The target output.
      */
     @Override
-    protected void paintBorders(PageOutput g) {
+    protected void paintBorders(PageRenderer g) {
         if (!isVisible())
             return;
 
@@ -923,23 +923,23 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         float borderRightWidthTmp = getBorderRight(defaultBorderWidth);
         float borderBottomWidthTmp = getBorderBottom(defaultBorderWidth);
 
-        String borderLeftStyle = element.getStyle().getStringOr("border-left-style", "none");
-        String borderRightStyle = element.getStyle().getStringOr("border-right-style", "none");
-        String borderTopStyle = element.getStyle().getStringOr("border-top-style", "none");
-        String borderBottomStyle = element.getStyle().getStringOr("border-bottom-style", "none");
+        String borderLeftStyle = element.getDocument().getStringOr("border-left-style", "none");
+        String borderRightStyle = element.getDocument().getStringOr("border-right-style", "none");
+        String borderTopStyle = element.getDocument().getStringOr("border-top-style", "none");
+        String borderBottomStyle = element.getDocument().getStringOr("border-bottom-style", "none");
 
         // A border whose width is auto but whose style is set is drawn 1 unit wide. The checks for
         // "none" below run afterwards and set such sides back to 0, so this order matters.
-        if (element.getBorderBox().left.isAuto() && element.getStyle().getValue("border-left-style") != null) {
+        if (element.getBorderBox().left.isAuto() && element.getDocument().getValue("border-left-style") != null) {
             borderLeftWidthTmp = 1;
         }
-        if (element.getBorderBox().top.isAuto() && element.getStyle().getValue("border-top-style") != null) {
+        if (element.getBorderBox().top.isAuto() && element.getDocument().getValue("border-top-style") != null) {
             borderTopWidthTmp = 1;
         }
-        if (element.getBorderBox().right.isAuto() && element.getStyle().getValue("border-right-style") != null) {
+        if (element.getBorderBox().right.isAuto() && element.getDocument().getValue("border-right-style") != null) {
             borderRightWidthTmp = 1;
         }
-        if (element.getBorderBox().bottom.isAuto() && element.getStyle().getValue("border-bottom-style") != null) {
+        if (element.getBorderBox().bottom.isAuto() && element.getDocument().getValue("border-bottom-style") != null) {
             borderBottomWidthTmp = 1;
         }
         // set border width to zero if necessary
@@ -1008,7 +1008,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         int[] x = new int[4];
         int[] y = new int[4];
 
-        Dimension offset = g.getOffset();
+        FloatPoint offset = g.getOffset();
         int tx = (int) offset.getX();
         int ty = (int) offset.getY();
         boolean collapsed = isBorderCollapsed();
@@ -1067,13 +1067,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // right, then top, then bottom. An explicit border-*-color always overrides it. Changing
         // this order changes the defaults of the later sides.
         RgbColor blca = resolveBorderColor(defBorderColor, gray, defBorderColor, "border-left-style", borderLeftStyle);
-        RgbColor lca = element.getStyle().getRgbaOr("border-left-color", blca);
+        RgbColor lca = element.getDocument().getRgbaOr("border-left-color", blca);
         RgbColor brca = resolveBorderColor(defBorderColor, gray, blca, "border-right-style", borderRightStyle);
-        RgbColor bra = element.getStyle().getRgbaOr("border-right-color", brca);
+        RgbColor bra = element.getDocument().getRgbaOr("border-right-color", brca);
         RgbColor btca = resolveBorderColor(defBorderColor, gray, brca, "border-top-style", borderTopStyle);
-        RgbColor bta = element.getStyle().getRgbaOr("border-top-color", btca);
+        RgbColor bta = element.getDocument().getRgbaOr("border-top-color", btca);
         RgbColor bbca = resolveBorderColor(defBorderColor, gray, btca, "border-bottom-style", borderBottomStyle);
-        RgbColor bba = element.getStyle().getRgbaOr("border-bottom-color", bbca);
+        RgbColor bba = element.getDocument().getRgbaOr("border-bottom-color", bbca);
         float restore = g.getStrokeWidth();
 
         // The title background is opened before the borders and closed with endBackground at the
@@ -1277,19 +1277,19 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public boolean renderNothing() throws IOException {
-        PageOutput out = (PageOutput) getOutput();
+        PageRenderer out = (PageRenderer) getOutput();
         out.checkTermination();
         boolean nothing = true;
         if (contentWidth < 1 && offsetX < 1)
             return true;
-        String visibility = element.getStyle().getStringOr("visibility", "visible");
+        String visibility = element.getDocument().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
             return true;
         // The table is empty here when it has no size, is hidden, lies fully above the output, or
         // starts past its end. Background color with alpha, a background image, a visible caption
         // or any non-empty group makes it non-empty. Pushes and pops must stay balanced across
         // every return.
-        out.addItem(new Dimension(ownWidth, getFloatOffsetY()));
+        out.addItem(new FloatPoint(ownWidth, getFloatOffsetY()));
         if (!out.isUnbounded() && out.getLeft() + getTotalHeight() < 0) {
             out.endItem();
             return true;
@@ -1304,13 +1304,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         out.addItem(offset);
         boolean linked = startAnchor(out);
-        RgbColor backgroundColor = element.getStyle().getRgbaOrNull("background-color", null);
+        RgbColor backgroundColor = element.getDocument().getRgbaOrNull("background-color", null);
         if (backgroundColor != null && backgroundColor.alpha > 0) {
             out.endItem();
             out.endItem();
             return false;
         }
-        if (element.getStyle().getComputedValue("background-image") != null) {
+        if (element.getDocument().getComputedValue("background-image") != null) {
             out.endItem();
             out.endItem();
             return false;
@@ -1320,7 +1320,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             float offsetTop = getMarginTop(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
-                out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, offsetTop));
+                out.addItem(new FloatPoint(getMarginLeft(offsetY) + spacingX, offsetTop));
                 if (!flowItem.renderNothing()) {
                     out.endItem();
                     nothing = false;
@@ -1334,7 +1334,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
         float offsetLeft = getColumnSpacing();
         float offsetTop = getRowSpacing();
-        out.addItem(new Dimension(offsetLeft, offsetTop));
+        out.addItem(new FloatPoint(offsetLeft, offsetTop));
         if (nothing && headSection != null && !headSection.renderNothing())
             nothing = false;
         if (nothing && bodies != null) {
@@ -1353,7 +1353,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
-                    out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, captionOffsetY));
+                    out.addItem(new FloatPoint(getMarginLeft(offsetY) + spacingX, captionOffsetY));
                     if (!flowItem.renderNothing()) {
                         out.endItem();
                         nothing = false;
@@ -1378,9 +1378,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      */
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        PageOutput out = (PageOutput) getOutput();
+        PageRenderer out = (PageRenderer) getOutput();
         LineBreakResult paginate = LineBreakResult.OK;
-        String visibility = element.getStyle().getStringOr("visibility", "visible");
+        String visibility = element.getDocument().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
             return paginate;
         // The same vertical culling as renderNothing runs before anything is pushed, so these
@@ -1391,12 +1391,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (!out.isUnbounded() && out.getLeft() + 1 > out.getWidth()) {
             return paginate;
         }
-        out.addItem(new Dimension(ownWidth, getFloatOffsetY()));
+        out.addItem(new FloatPoint(ownWidth, getFloatOffsetY()));
         out.addItem(offset);
         boolean linked = startAnchor(out);
 
         // Set up alpha
-        float alpha = element.getStyle().getFloatOr("opacity", 1f);
+        float alpha = element.getDocument().getFloatOr("opacity", 1f);
         if (alpha < 1) {
             out.setAlpha(alpha);
         }
@@ -1417,7 +1417,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             paintBorders(out);
         }
         if (isTitleVisible(out)) {
-            if (element.getTagName() == MarkupStrings.TABLE) {
+            if (element.getTagName() == ElementKind.TABLE) {
                 out.paintBackgroundTop(false, -1, -1,
                         getPaddingBox(out), getOuterWidth(), getTotalHeight(), getBackgroundColor(), "TOC");
             } else {
@@ -1433,7 +1433,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             float offsetTop = getMarginTop(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
-                out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, offsetTop));
+                out.addItem(new FloatPoint(getMarginLeft(offsetY) + spacingX, offsetTop));
                 LineBreakResult result = flowItem.renderNothing();
                 if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
@@ -1446,7 +1446,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         float offsetLeft = getColumnSpacing();
         float offsetTop = getRowSpacing();
-        Dimension dim = new Dimension(offsetLeft, offsetTop);
+        FloatPoint dim = new FloatPoint(offsetLeft, offsetTop);
         out.addItem(dim);
         // The height reserved for a repeated header drops to 0 when the header is taller than four
         // fifths of out.getWidth(). Repeating it on every page would leave almost no room for
@@ -1506,7 +1506,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     out.endItem();
                 }
                 if (thead >= 0) {
-                    out.addItem(new Dimension(0, thead - offsetY));
+                    out.addItem(new FloatPoint(0, thead - offsetY));
                     headSection.renderNothing();
                     out.endItem();
                 }
@@ -1553,7 +1553,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
         }
         if (isTitleVisible(out)) {
-            if (element.getTagName() == MarkupStrings.TABLE)
+            if (element.getTagName() == ElementKind.TABLE)
                 out.endBlockTop();
             else
                 out.endBlockBox();
@@ -1587,7 +1587,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     if (thead >= 0 && stickyOffset > 0) {
                         float offsetY = out.getOffset().getY();
                         if (offsetY < 0) {
-                            out.addItem(new Dimension(0, -(offsetY + 1)));
+                            out.addItem(new FloatPoint(0, -(offsetY + 1)));
                             headSection.renderNothing();
                             out.endItem();
                         }
@@ -1603,7 +1603,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
-                    out.addItem(new Dimension(getMarginLeft(offsetY) + spacingX, captionOffsetY));
+                    out.addItem(new FloatPoint(getMarginLeft(offsetY) + spacingX, captionOffsetY));
                     flowItem.renderNothing();
                     out.endItem();
                     captionOffsetY += flowItem.getTotalHeight();
@@ -1940,7 +1940,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return getContainerWidth();
     }
 
-    public HtmlDocument getDocument() {
+    public Document2 getDocument() {
         return element.getOwnerDocument();
     }
 
@@ -2150,7 +2150,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * cells falls back to its total height.
      */
     @Override
-    public int getBaselineOffset(PageLayout out) {
+    public int getBaselineOffset(LayoutState out) {
         BlockBox row = getRowAt(0);
         if (row != null && row.getChildBox(0) != null && row.getChildCount() >= 1) {
             return row.getChildBox(0).getBaselineOffset(out)
@@ -2263,7 +2263,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // When ignorePageBreakValue is true and the table-header-copy style is never, the header
         // reserves no space. This keeps it from being repeated on new pages.
-        if (ignorePageBreakValue == false || element.getStyle().getValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
+        if (ignorePageBreakValue == false || element.getDocument().getValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
             return headSection.getHeight() + getRowSpacing();
         } else {
             return 0;

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 
 /**
  * Zero-size line item. It never lays out, renders or holds children, and every resolved padding,
@@ -28,7 +28,7 @@ public class BreakItem extends RenderBox2
         return LineBreakResult.OK;
     } 
 
-    @Override public int getBaselineOffset(PageLayout r) {
+    @Override public int getBaselineOffset(LayoutState r) {
         return offsetX;
     }
     

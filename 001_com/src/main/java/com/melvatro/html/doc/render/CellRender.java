@@ -56,7 +56,7 @@ public final class CellRender extends TableCellBox {
             }
         }
         pl.setAlign(element.getAlign(element.isRtl() ? TextAlign.Right : TextAlign.Left));
-        pl.setVerticalAlign(element.getStyle().getStringOr("vertical-align", null));
+        pl.setVerticalAlign(element.getDocument().getStringOr("vertical-align", null));
         if (children == null) {
             // A non-breaking space keeps an empty cell from collapsing to zero height.
             pl.drawText("\u00a0", 0, 0);

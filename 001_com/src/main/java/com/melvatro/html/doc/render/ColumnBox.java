@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.elements.ColumnElement;
+import com.melvatro.html.doc.elements.TableColumnElement;
 import com.melvatro.html.doc.util.Length;
 
 /**
@@ -12,7 +12,7 @@ public final class ColumnBox extends RenderBox2 {
     private Length width;
     public boolean nullable;
 
-    public ColumnBox(com.melvatro.html.doc.elements.ColumnElement element) {
+    public ColumnBox(com.melvatro.html.doc.elements.TableColumnElement element) {
         super(element);
         span = 1;
         // If an element is given, its span replaces the default of 1.
@@ -59,13 +59,13 @@ public final class ColumnBox extends RenderBox2 {
     public Length getWidthSpec() {
         if (width != null) return width;
         if (element == null) return Length.of(Length.Unit.Auto, 0);
-        return ((ColumnElement)element).getWidth();
+        return ((TableColumnElement)element).getWidth();
     }
 
     @Override
     public Length getMinSize() {
         if (element == null) return Length.of(Length.Unit.Auto, 0);
-        return ((ColumnElement)element).getMinWidth();
+        return ((TableColumnElement)element).getMinWidth();
     }
 
     public boolean isCollapsed() {

@@ -1,9 +1,9 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 
 public class FlexMarker extends TextRenderBox {
 
@@ -18,7 +18,7 @@ public class FlexMarker extends TextRenderBox {
 
     @Override
     public LineBreakResult renderNothing() {
-        BaseRenderer2 q = (BaseRenderer2) getOutput();
+        PageRenderer q = (PageRenderer) getOutput();
         // An empty marker on an empty output draws nothing. The output is reset instead.
         if (q.isEmpty() && "".equals(text)) {
             q.reset();
@@ -28,7 +28,7 @@ public class FlexMarker extends TextRenderBox {
     }
 
     @Override
-    public int getBaselineOffset(PageLayout q) {
+    public int getBaselineOffset(LayoutState q) {
         return 1;
     }
 

@@ -1,21 +1,21 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.Term;
-import com.melvatro.html.doc.StyleDeclaration;
-import com.melvatro.html.doc.StyleDeclaration.BoxAlign;
-import com.melvatro.html.doc.StyleDeclaration.ContentAlignment;
-import com.melvatro.html.doc.StyleDeclaration.FlexDirection;
-import com.melvatro.html.doc.StyleDeclaration.FlexWrap;
-import com.melvatro.html.doc.StyleDeclaration.ItemPosition;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.CssStyle.BoxAlign;
+import com.melvatro.html.doc.CssStyle.ContentPosition;
+import com.melvatro.html.doc.CssStyle.FlexDirection;
+import com.melvatro.html.doc.CssStyle.FlexWrap;
+import com.melvatro.html.doc.CssStyle.ItemPosition;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Dimensions;
-import com.melvatro.html.doc.util.Position;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class FlexRow extends RowBox {
         // A row holding only a filler box has nothing to lay out, so the filler is dropped and
         // layout restarts from index 0.
         if (children.size() == 1 && children.get(0) instanceof BaseRenderBox) {
-            if ((((RenderBox2) children.get(0)).getElement().getTag() == MarkupStrings.FILLER_TAG)) {
+            if ((((RenderBox2) children.get(0)).getElement().getTag() == ElementKind.FILLER_TAG)) {
                 children.remove(0);
                 layoutChildrenFrom(0);
                 return;
@@ -79,7 +79,7 @@ public class FlexRow extends RowBox {
 
         boolean flowing = getParent().getElement().getLayoutInfo().isFlowing();
         FlexDirection direction = getParent().getStyle().getFlexDirection();
-        ContentAlignment alignContent = getParent().getStyle().getJustifyContent();
+        ContentPosition alignContent = getParent().getStyle().getJustifyContent();
 
         if (!flowing) {
             if (children != null && children.size() > 0 && getParent().getElement().getLayoutInfo().isReversed()) {
@@ -97,7 +97,7 @@ public class FlexRow extends RowBox {
             }
             // For a row that is not flowing, with normal justification and no reverse direction,
             // the packed offsets from resolveFlexLengths stay as they are.
-            if (direction != FlexDirection.FlowRowReverse && alignContent == ContentAlignment.ContentPositionNormal) {
+            if (direction != FlexDirection.FlowRowReverse && alignContent == ContentPosition.ContentPositionNormal) {
                 return;
             }
         }
@@ -138,10 +138,10 @@ public class FlexRow extends RowBox {
             ordered = reversed;
 
             // Reversing the row also mirrors start alignment, so items pack toward the right edge.
-            if (alignContent == ContentAlignment.ContentPositionNormal
-                    || alignContent == ContentAlignment.ContentPositionLeft
-                    || alignContent == ContentAlignment.ContentPositionFlexStart) {
-                alignContent = ContentAlignment.ContentPositionRight;
+            if (alignContent == ContentPosition.ContentPositionNormal
+                    || alignContent == ContentPosition.ContentPositionLeft
+                    || alignContent == ContentPosition.ContentPositionFlexStart) {
+                alignContent = ContentPosition.ContentPositionRight;
             }
         }
 
@@ -184,7 +184,7 @@ public class FlexRow extends RowBox {
 
 
     @Override
-    public LineBreakResult placeChild(RenderBox inner, PageLayout pl) {
+    public LineBreakResult placeChild(RenderBox inner, LayoutState pl) {
 
         FlexDirection direction = getParent().getStyle().getFlexDirection();
         // In a column direction each row takes at most one item; any further item ends the row.
@@ -261,7 +261,7 @@ public class FlexRow extends RowBox {
 
 
     @Override
-    public LineBreakResult placeItem(RenderBox current, int from, PageLayout pl) {
+    public LineBreakResult placeItem(RenderBox current, int from, LayoutState pl) {
 
         if (current instanceof LayoutItem) {
             return placeChild(current, pl);
@@ -293,11 +293,11 @@ public class FlexRow extends RowBox {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         LineBreakResult re = LineBreakResult.OK;
-        BaseRenderer2 renderer = (BaseRenderer2) getOwner();
+        PageRenderer renderer = (PageRenderer) getOwner();
 
         renderer.setPageTop(pageSize.getMarginTop());
 
-        Position pl = renderer.getPosition();
+        FloatPoint pl = renderer.getPosition();
 
         // Once the position reaches the page limit on a slice that is not the final one, rendering
         // stops and the renderer is handed back so the next page can continue.
@@ -318,7 +318,7 @@ public class FlexRow extends RowBox {
                 if (pi instanceof PlaceholderItem || ((RenderBox) pi).element == null) {
                     continue;
                 }
-                Term name = ((RenderBox) pi).element.getStyle().getCssName("melvatro-anchor-name");
+                CssValue name = ((RenderBox) pi).element.getDocument().getCssName("melvatro-anchor-name");
 
                 if (name != null) {
                     renderer.addAnchor(pl.getY() - getOffsetStart(availableWidth), name.toString());
@@ -333,7 +333,7 @@ public class FlexRow extends RowBox {
                     }
                 }
 
-                name = ((RenderBox) pi).element.getStyle().getCssName("id");
+                name = ((RenderBox) pi).element.getDocument().getCssName("id");
                 if (name != null) {
                     renderer.addAnchor(pl.getY() - getOffsetStart(availableWidth), name.toString());
                 }
@@ -422,13 +422,13 @@ public class FlexRow extends RowBox {
         double sumFlexShrink = 0.0d;
 
         boolean isColumn = getParent().getStyle().getFlexDirection() == FlexDirection.FlowColumn;
-        boolean dropFrozen = getParent().getStyle().getJustifyContent() != ContentAlignment.ContentPositionNormal
-                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentDistributionStretch
-                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentPositionCenter
-                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentPositionFlexStart
-                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentPositionFlexEnd
-                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentDistributionSpaceBetween
-                && getParent().getStyle().getJustifyContent() != ContentAlignment.ContentDistributionSpaceAround;
+        boolean dropFrozen = getParent().getStyle().getJustifyContent() != ContentPosition.ContentPositionNormal
+                && getParent().getStyle().getJustifyContent() != ContentPosition.ContentDistributionStretch
+                && getParent().getStyle().getJustifyContent() != ContentPosition.ContentPositionCenter
+                && getParent().getStyle().getJustifyContent() != ContentPosition.ContentPositionFlexStart
+                && getParent().getStyle().getJustifyContent() != ContentPosition.ContentPositionFlexEnd
+                && getParent().getStyle().getJustifyContent() != ContentPosition.ContentDistributionSpaceBetween
+                && getParent().getStyle().getJustifyContent() != ContentPosition.ContentDistributionSpaceAround;
 
         ItemMetrics[] metrics = new ItemMetrics[children.size()];
         float sumSizes = 0.0f;
@@ -453,7 +453,7 @@ public class FlexRow extends RowBox {
             metrics[i].margin = item.getMarginLeft(availableWidth);
             metrics[i].basis = item.getMinimumWidth(availableWidth);
             metrics[i].hypotheticalSize = metrics[i].basis;
-            if (item.getElement().getTag() == MarkupStrings.FIXED_SIZE_TAG) {
+            if (item.getElement().getTag() == ElementKind.FIXED_SIZE_TAG) {
                 metrics[i].hypotheticalSize = item.getOuterWidth() - metrics[i].margin;
             } else if (item.hasVisibleContent()) {
                 metrics[i].hypotheticalSize = Math.min(metrics[i].basis, item.getOuterWidth() - metrics[i].margin);
@@ -467,7 +467,7 @@ public class FlexRow extends RowBox {
             // Sizes at or above 0x3fff are not allowed to raise the hypothetical size, unless the
             // item carries the fixed-size tag, which always takes its clamped size.
             if ((metrics[i].clampedSize < 0x3fff && item.hasVisibleContent())
-                    || item.getElement().getTag() == MarkupStrings.FIXED_SIZE_TAG) {
+                    || item.getElement().getTag() == ElementKind.FIXED_SIZE_TAG) {
                 metrics[i].hypotheticalSize = Math.max(metrics[i].hypotheticalSize, metrics[i].clampedSize);
             }
             // The one-unit floor keeps every hypotheticalSize positive, so the divisions by it in
@@ -634,7 +634,7 @@ public class FlexRow extends RowBox {
 
 
     @Override
-    protected int computeItemBottom(LayoutItem child, PageLayout callback) {
+    protected int computeItemBottom(LayoutItem child, LayoutState callback) {
         return child.getOuterHeight();
     }
 
@@ -660,7 +660,7 @@ public class FlexRow extends RowBox {
             for (LayoutItem item : children) {
                 if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
                     if (forceStretch || ((RenderBox2) item).getDisplay() != CssKeyword.inlineBlock) {
-                        StyleDeclaration decl = ((RenderBox2) item).getStyle();
+                        CssStyle decl = ((RenderBox2) item).getStyle();
                         // Items with an explicit block size are not stretched, and neither are
                         // items whose max block size is below the new height.
                         if (decl.getBlockSize().isAuto() && (decl.getMaxBlockSize().isAuto()

@@ -1,12 +1,12 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
 
 /**
@@ -51,13 +51,13 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase mode) {
-        PageLayout q = getOutput();
+        LayoutState q = getOutput();
         // Captured here because getContentWidth measures the marker with this flag, both in the
         // call below and in later width queries.
         this.bold = q.isBold();
         this.availableWidth = (int) q.getAvailableWidth();
         LineBreakResult r = layoutContent(q, getContentWidth(contentWidth), element.hasInlineContent(), false);
-        this.offset = new Dimension(getOffsetXFor(availableWidth), getOffsetYFor((float) this.availableWidth));
+        this.offset = new FloatPoint(getOffsetXFor(availableWidth), getOffsetYFor((float) this.availableWidth));
         updateBaseline(q);
         return r;
     }
@@ -65,7 +65,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing()
         {
-        BaseRenderer2 q = (BaseRenderer2) getOutput();
+        PageRenderer q = (PageRenderer) getOutput();
         
         boolean posMoved = false;
         // The left/top shift applies only when the parent is not the root. posMoved records it so
@@ -73,7 +73,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
             final int left = element.getAttributes().getLength("left").resolve(availableWidth, element);
             final int top = element.getAttributes().getLength("top").resolve(availableWidth, element);
-            q.moveBy(new Dimension(left, top));
+            q.moveBy(new FloatPoint(left, top));
             posMoved = true;
         }
 
@@ -82,15 +82,15 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (va == CssKeyword.superValue) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
-            q.moveBy(new Dimension(0.0F, -getFontSizeValue() * 2.0F / 5.0F));
+            q.moveBy(new FloatPoint(0.0F, -getFontSizeValue() * 2.0F / 5.0F));
             saMoved = true;
             }
         if (va == CssKeyword.sub) {
-            q.moveBy(new Dimension(0.0F, getFontSizeValue() / 3.0F));
+            q.moveBy(new FloatPoint(0.0F, getFontSizeValue() / 3.0F));
             saMoved = true;
             }
 
-        offset = new Dimension(getOffsetXFor(availableWidth), 0.0F);
+        offset = new FloatPoint(getOffsetXFor(availableWidth), 0.0F);
         q.moveBy(offset);
         if (!q.hasPageBreak() && getPageOffsetY() < q.getPageNumber() && q.getPosition().getY() + getPageOffsetY() > q.getPageNumber()) {
             LineBreakResult r = new LineBreakResult(1, q, 0);
@@ -101,11 +101,11 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             return r;
             }
         // Shifts the marker so its baseline lines up with the container's ascent.
-        q.moveBy(new Dimension(0.0F, this.border.getAscentValue() - getBaselineOffset(q)));
-        final Dimension off = new Dimension(this.leftOffset, 0);
+        q.moveBy(new FloatPoint(0.0F, this.border.getAscentValue() - getBaselineOffset(q)));
+        final FloatPoint off = new FloatPoint(this.leftOffset, 0);
         // The background is painted only when the parent has no style. The flush right after it
         // pairs with the left-offset move.
-        if (this.element != null && this.element.getParent() != null && this.element.getParent().getStyle() == null) {
+        if (this.element != null && this.element.getParent() != null && this.element.getParent().getDocument() == null) {
             q.moveBy(off);
             paintBackground(q);
             q.flush();
@@ -117,8 +117,8 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             q.setColor(color);
             }
         q.setFont(element.getFontMetrics());
-        q.moveBy(new Dimension(0.0F, getBaselineOffset(q)));
-        Dimension marker_start = q.getPosition();
+        q.moveBy(new FloatPoint(0.0F, getBaselineOffset(q)));
+        FloatPoint marker_start = q.getPosition();
         int xr = (int) (marker_start.getX() + leftOffset + getContentWidthValue());
         q.drawText(markerText, (int) (marker_start.getX() + leftOffset), (int) marker_start.getY());
         // Ends one unit before the right edge, so a line starting at x=10 over a width of 20
@@ -167,7 +167,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getBaselineOffset(final PageLayout q) {
+    public int getBaselineOffset(final LayoutState q) {
         return getOffsetYFor(contentWidth) + getOffsetX();
     }
 
@@ -237,7 +237,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         return null;
     }
 
-    public void setNumber(PageLayout q, int value) {
+    public void setNumber(LayoutState q, int value) {
         // The marker becomes the decimal value, e.g. 42 gives "42". Layout is rerun so the width
         // fits the new text.
         markerText = "" + value;

@@ -1,10 +1,10 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.parser.MarkupStrings;
 import java.io.IOException;
 
 /**
@@ -19,17 +19,17 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
 
     @Override
     public LineBreakResult layout(final RenderBox.LayoutPhase mode) throws IOException {
-        PageLayout q = getOutput();
+        LayoutState q = getOutput();
         // A missing href becomes an empty string. Surrounding whitespace is trimmed before it is
         // passed on.
         String href = element.getAttributes().getString("href", "").trim();
-        ((BaseRenderer2) q).setHref(href);
+        ((PageRenderer) q).setHref(href);
         return super.layout(mode);
     }
 
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        BaseRenderer2 q = (BaseRenderer2) getOutput();
+        PageRenderer q = (PageRenderer) getOutput();
         int level = element.getAttributes().getInt("level", 0);
         // Levels outside 1..6 are derived instead: start at 1, add one for each unlevelled heading
         // ancestor, and stop at the first ancestor with a level, adding that level. The result is
@@ -38,7 +38,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
             level = 1;
             DocElement position = element;
             while ((position = position.getParent()) != null) {
-                if (position.getTag() == MarkupStrings.HEADING) {
+                if (position.getTag() == ElementKind.HEADING) {
                     int pl = position.getAttributes().getInt("level", 0);
                     if (pl > 0) {
                         level += pl;

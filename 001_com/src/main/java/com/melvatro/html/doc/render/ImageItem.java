@@ -1,16 +1,16 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
-import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Dimension;
-import com.melvatro.html.doc.util.HtmlDocumentContext;
 
 import java.awt.BasicStroke;
 import java.awt.RenderingHints;
@@ -55,8 +55,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final TextAreaElement textArea = ( TextAreaElement )this.element;
             // A scrollbar is present unless either scrollbar or scrollbar-width is none; its width
             // is the font height, truncated.
-            final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssKeyword.none &&
-                    textArea.getStyle().getCssName( "scrollbar-width" ) != CssKeyword.none;
+            final boolean hasScrollbar = textArea.getDocument().getCssName( "scrollbar" ) != CssKeyword.none &&
+                    textArea.getDocument().getCssName( "scrollbar-width" ) != CssKeyword.none;
             scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
             }
         return baseWidth + scrollbarWidth;
@@ -67,18 +67,18 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     public LineBreakResult layout( RenderBox.LayoutPhase phase )
     throws IOException
         {
-        final PageLayout pageLayout = getOutput();
+        final LayoutState pageLayout = getOutput();
 
         final TextAreaElement textArea = ( TextAreaElement)this.element;
-        final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssKeyword.none &&
-                textArea.getStyle().getCssName( "scrollbar-width" ) != CssKeyword.none;
+        final boolean hasScrollbar = textArea.getDocument().getCssName( "scrollbar" ) != CssKeyword.none &&
+                textArea.getDocument().getCssName( "scrollbar-width" ) != CssKeyword.none;
         scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
         
         // Box width is cols (default 20) times the truncated width of "W" at the base font size,
         // plus scrollbar and insets; 20 cols with W at 9.6 → 9 px, a 12 px scrollbar and 4 px of
         // insets give 196.
         final float size   = textArea
-            .getStyle().getIntOr( "cols", 20 ) * 
+            .getDocument().getIntOr( "cols", 20 ) * 
             ( int )element.getDocumentContext()
                           .measureWidth( "W", pageLayout.getBaseFontSize() ) +
                           scrollbarWidth +
@@ -102,7 +102,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         // Content height is rows (default 2) times the element's font height.
         return layoutContent(
-            pageLayout, size, textArea.getStyle().getIntOr( "rows", 2 ) * element.getFontHeight(), false );
+            pageLayout, size, textArea.getDocument().getIntOr( "rows", 2 ) * element.getFontHeight(), false );
         }
 
     // ---------------------------------------------------------------
@@ -110,21 +110,21 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     public LineBreakResult renderNothing()
     throws IOException
         {
-        final BaseRenderer2 renderer = ( BaseRenderer2 )getOutput();
+        final PageRenderer renderer = ( PageRenderer )getOutput();
         renderer.setFont( getBoxStyle().getFont(), false );
         final String direction = isRtl() || element.isFloatRight() ? "rtl" : null;
 
         if ( renderer.isFormMode() )
             {
-            final CssKeyword readOnly = element.getStyle().getKeyword( "readonly" );
-            final CssKeyword name = element.getStyle().getKeyword( "name" );
-            renderer.setPosition( new Dimension( x, getFreeSpaceHeight() ) );
+            final CssKeyword readOnly = element.getDocument().getKeyword( "readonly" );
+            final CssKeyword name = element.getDocument().getKeyword( "name" );
+            renderer.setPosition( new FloatPoint( x, getFreeSpaceHeight() ) );
             
             final boolean absolutelyPositioned = isAbsolutelyPositioned();
             if (absolutelyPositioned) {
-            	int x = element.getStyle().getLength( "left" ).resolve( availableWidth, element );
-            	int y = element.getStyle().getLength( "top" ).resolve( availableWidth, element );
-            	renderer.setPosition( new Dimension( x, y ) );
+            	int x = element.getDocument().getLength( "left" ).resolve( availableWidth, element );
+            	int y = element.getDocument().getLength( "top" ).resolve( availableWidth, element );
+            	renderer.setPosition( new FloatPoint( x, y ) );
             }
             
             // move to the box offset
@@ -132,11 +132,11 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             
             paintContent( renderer );
             paintDecorations( renderer );            
-            final Dimension bounds = renderer.getBounds();
+            final FloatPoint bounds = renderer.getBounds();
             // The control rectangle starts 1.5 inside the outer border edge and is 2.5 smaller
             // than box plus insets; bounds x 100, left inset 3, width 180 and insets 3 and 3 give
             // x 98.5 and width 183.5.
-            final HtmlDocumentContext context = new HtmlDocumentContext(
+            final Bounds context = new Bounds(
                 bounds.getWidth() - ( getLeftInset( width ) - 1.5f ),
                 bounds.getHeight() - ( getTopInset( width ) - 1.5f ),
                 this.width + getLeftInset( width ) + getRightInset( width ) - 2.5f,
@@ -145,11 +145,11 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // 0 is left, 1 center, 2 right; a right float forces right alignment unless text-align
             // is center.
             int halign = 0;
-            if ( element.getTextAlign() == StyleDeclaration.TextAlign.Center )
+            if ( element.getTextAlign() == CssStyle.TextAlign.Center )
                 {
                 halign = 1;
                 }
-            else if ( element.getTextAlign() == StyleDeclaration.TextAlign.Right || element.isFloatRight() )
+            else if ( element.getTextAlign() == CssStyle.TextAlign.Right || element.isFloatRight() )
                 {
                 halign = 2;
                 }
@@ -169,7 +169,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 halign,
                 font,
                 element == null ? 0.0f : element.getBaseline(), element.getFontInfo().getFontSize(),
-                getTitle( ( PageLayout )renderer ), getLanguage(), direction );
+                getTitle( ( LayoutState )renderer ), getLanguage(), direction );
             // One restoreState per setPosition above: two always, and a third for the extra
             // absolute placement.
             renderer.restoreState();
@@ -186,10 +186,10 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             {
             renderer.setPosition( offset );
             final boolean isPressed = isPressed( renderer );
-            renderer.setPosition( new Dimension( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
-            final Dimension bounds = renderer.getBounds();
+            renderer.setPosition( new FloatPoint( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
+            final FloatPoint bounds = renderer.getBounds();
             final TextAreaElement textArea = ( TextAreaElement )element;
-            final RgbColor color = element.getStyle().getRgbaOr( "color", null );
+            final RgbColor color = element.getDocument().getRgbaOr( "color", null );
             // keep the current color to restore it at the end
             final RgbColor fillColor = renderer.getColor();
             if ( color != null )
@@ -213,13 +213,13 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final int above = dd / 2 + diam / 4;
             RgbColor bgColor = new RgbColor( whiteSmokeColor );
             RgbColor fgColor = new RgbColor( dimGrayColor );
-            bgColor = element.getStyle().getRgbaOr( "scrollbar-highlight-color", bgColor );
-            fgColor = element.getStyle().getRgbaOr( "scrollbar-arrow-color", fgColor );
+            bgColor = element.getDocument().getRgbaOr( "scrollbar-highlight-color", bgColor );
+            fgColor = element.getDocument().getRgbaOr( "scrollbar-arrow-color", fgColor );
             renderer.setColor( bgColor );
             // The track spans the full padded height; in RTL it sits at the left inset, otherwise
             // at the right edge.
             renderer.fillRect(
-                left + ( element.getStyle().isRightToLeft() ? -getLeftInset( p_availableWidth ) :
+                left + ( element.getDocument().isRightToLeft() ? -getLeftInset( p_availableWidth ) :
                              ( int )width - ( int )textArea.getFontHeight() + getRightInset( p_availableWidth ) ),
                 top - getTopInset( p_availableWidth ),
                 scrollbarWidth, height + getTopInset( p_availableWidth ) + getBottomInset( p_availableWidth ) );
@@ -277,7 +277,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public int getBaselineOffset( PageLayout renderer )
+    public int getBaselineOffset( LayoutState renderer )
         {
         return getAscentOffset( width ) + getOffsetX();
         }

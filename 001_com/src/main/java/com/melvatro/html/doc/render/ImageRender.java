@@ -1,21 +1,20 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FitResult;
+import com.melvatro.html.doc.util.FloatBox;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.doc.util.FloatSize;
 import com.melvatro.CustomTag;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.img.CachedImage;
-import com.melvatro.cache.img.ImageException;
-import com.melvatro.css.Term;
+import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.PagedOutput;
-import com.melvatro.html.doc.util.BoxBounds;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Position;
-import com.melvatro.html.doc.util.Rect;
-import com.melvatro.html.doc.util.Size;
 
 import java.io.IOException;
 
@@ -40,11 +39,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // A failed load leaves image null, so the box lays out with zero intrinsic size and paint
         // retries the load.
         super(element);
-        String src = element.getStyle().getString("src", null);
+        String src = element.getDocument().getString("src", null);
         if (src != null) {
             try {
                 image = element.getConfig().getImageCache().getImage(src);
-            } catch (ImageException e) {
+            } catch (ImageLoadException e) {
                 /*ignore*/
             }
         }
@@ -69,7 +68,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 } else {
                     width = image.getWidth();
                 }
-            } catch (ForcedTerminationException | ImageException ignore) {
+            } catch (ForcedTerminationException | ImageLoadException ignore) {
                 /*ignore*/
             }
         }
@@ -105,7 +104,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase phase) throws ForcedTerminationException {
-        PageLayout output = getOutput();
+        LayoutState output = getOutput();
 
         // The available width is refreshed in every phase, while the available height and
         // initLayout run only outside the AlignPercentual pass.
@@ -284,8 +283,8 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             // On paged output the image is capped at 90% of a page-shaped height for the current
             // width, so it always fits on one page. For example, width 500 on a page with a 1.414
             // ratio gives a cap of about 636.
-            if (output instanceof PagedOutput) {
-                float pageScale = ((PagedOutput) output).pageSize.height / ((PagedOutput) output).pageSize.width;
+            if (output instanceof PageRenderer) {
+                float pageScale = ((PageRenderer) output).pageSize.height / ((PageRenderer) output).pageSize.width;
                 float maxHeigh = availableWidth * pageScale * .9f;
                 if (contentHeight > maxHeigh) {
                     contentHeight = (int) (maxHeigh);
@@ -302,17 +301,17 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             // from that then set the real margin and width.
             setMarginLeft(0);
             resolveWidth(0);
-            BoxBounds bound = layoutBounds(getAlignment(), availableWidth, getContentWidth());
+            FitResult bound = layoutBounds(getAlignment(), availableWidth, getContentWidth());
             setMarginLeft(bound.left);
             resolveWidth(bound.width);
-            offset = new Position(getLeftOffset(availableWidth), getOffsetAt((float) availableWidth));
+            offset = new FloatPoint(getLeftOffset(availableWidth), getOffsetAt((float) availableWidth));
 
             // A result wider than the line makes the caller lay the box out again with more room,
             // unless the output allows overflow.
             if (outerWidth > availableWidth && !output.allowOverflow) {
                 return new LineBreakResult(outerWidth);
             }
-        } catch (ImageException e) {
+        } catch (ImageLoadException e) {
             //ignore
         }
         finishLayout(output);
@@ -322,7 +321,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public boolean needsPageBreak() throws IOException {
-        BaseRenderer2 output = (BaseRenderer2) getOutput();
+        PageRenderer output = (PageRenderer) getOutput();
         output.setOffset(offset);
         // Each setOffset pushes a state, so every exit restores once before the second offset is
         // set and twice after it.
@@ -332,7 +331,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             return true;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.setOffset(new Position(verticalOffset, currentY));
+        output.setOffset(new FloatPoint(verticalOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
         boolean pos2 = !(output.getPosition().getY() + getBorderWidth() <= 0);
@@ -344,14 +343,14 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         // A visible background, a background image, visibility or a loaded image each make the box
         // worth placing, so no break is needed; only an empty, invisible box requests one.
-        RgbColor background = element.getStyle().getColor("background-color", (RgbColor) null);
+        RgbColor background = element.getDocument().getColor("background-color", (RgbColor) null);
         if (background != null && background.alpha > 0) {
             output.restoreState();
             output.restoreState();
             return false;
         }
 
-        boolean backImage = element.getStyle().getTerm("background-image") != null;
+        boolean backImage = element.getDocument().getTerm("background-image") != null;
         if (backImage) {
             output.restoreState();
             output.restoreState();
@@ -377,7 +376,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult renderNothing() throws ForcedTerminationException {
-        BaseRenderer2 output = (BaseRenderer2) getOutput();
+        PageRenderer output = (PageRenderer) getOutput();
         output.setOffset(offset);
         // The same placement checks as needsPageBreak apply here, and the same push and restore
         // balance must hold.
@@ -387,11 +386,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             return LineBreakResult.OK;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.setOffset(new Position(verticalOffset, currentY));
+        output.setOffset(new FloatPoint(verticalOffset, currentY));
 
         boolean bClipSet = needsClip(output);
 
-        Position position = output.getPosition();
+        FloatPoint position = output.getPosition();
 
         boolean pos2 = !(position.getY() + getBorderWidth() <= 0);
         if (!pos2) {
@@ -399,7 +398,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             output.restoreState();
             return LineBreakResult.OK;
         }
-        float opacity = element.getStyle().getFloat("opacity", 1f);
+        float opacity = element.getDocument().getFloat("opacity", 1f);
 
         if (opacity < 1) {
             output.setOpacity(opacity);
@@ -409,27 +408,27 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // This retries the load that failed or was released after the image was drawn to an
         // earlier page.
         if (image == null) {
-            String src = element.getStyle().getString("src", null);
+            String src = element.getDocument().getString("src", null);
             if (src != null) {
                 try {
                     image = element.getConfig().getImageCache().getImage(src);
-                } catch (ImageException e) {
+                } catch (ImageLoadException e) {
                     /*ignore*/
                 }
             }
         }
         if (image != null) {
             boolean pdfa = false;
-            String alt = element.getStyle().getString("alt", element.getStyle().getString("title", null));
+            String alt = element.getDocument().getString("alt", element.getDocument().getString("title", null));
 
             if (isTitleVisible(output)) {
-                Term href = element.getStyle().getTerm("href");
+                CssValue href = element.getDocument().getTerm("href");
                 if (href != null) {
                     // When the image carries an href, it is wrapped in a link that is closed after
                     // drawing; the title falls back to alt, and alt falls back to title.
                     pdfa = true;
 
-                    String title = getTitle((PageLayout) output);
+                    String title = getTitle((LayoutState) output);
                     if (title == null) {
                         title = alt;
                     }
@@ -443,21 +442,21 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (svgTag == null) {
                         svgTag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getConfig().getBaseUrl());
                     }
-                    output.drawSvg(new Rect(position, new Size(availableWidth, availableWidth)), svgTag, getContentWidth(), getBorderWidth());
-                } catch (ImageException e) {
+                    output.drawSvg(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getBorderWidth());
+                } catch (ImageLoadException e) {
                     // ignore incorrect svg data
                 }
             } else {
                 String tagSrc = null;
                 if (output.isRtfConvertEnabled()) {
-                    Term term = element.getStyle().getTerm("data-rtf-convert");
+                    CssValue term = element.getDocument().getTerm("data-rtf-convert");
                     if (term != null) {
                         tagSrc = term.toString();
                     }
                 }
                 output.drawImage(image, (int) position.getX(), (int) position.getY(),
                         (int) getContentWidth(), getBorderWidth(), getCachedLine(output),
-                        getTitle((PageLayout) output), alt,
+                        getTitle((LayoutState) output), alt,
                         getLanguage(), tagSrc, isTitleVisible(output));
             }
 
@@ -505,11 +504,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
      * bottom and text-bottom all use the bottom margin.
      */
     @Override
-    public int getBaselineOffset(PageLayout output) {
+    public int getBaselineOffset(LayoutState output) {
         if (border == null) {
             return getMarginBottom();
         }
-        String s = element.getStyle().getString("vertical-align", null);
+        String s = element.getDocument().getString("vertical-align", null);
         float fontHeight;
         RenderBox child = null;
         if (container != null) {
@@ -545,7 +544,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getPageOffset() {
-        BaseRenderer2 p = (BaseRenderer2) getOutput();
+        PageRenderer p = (PageRenderer) getOutput();
         AbsoluteBox ctx = isFloated2() ? p.getFloatContext(this) : null;
         return (container != null ? (int) container.marginHolder.getValue() : 0) +
                 (offset != null ? (int) offset.getX() : 0) + (ctx == null ? 0 : ctx.getOffset()) +
@@ -599,7 +598,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
      * A reserved output always yields -1 and caches nothing; otherwise the first line obtained is
      * kept until the next paint resets it.
      */
-    public int getCachedLine(PageLayout output) {
+    public int getCachedLine(LayoutState output) {
         if (output.isReserved()) {
             return -1;
         }

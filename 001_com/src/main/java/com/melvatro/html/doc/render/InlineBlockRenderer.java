@@ -1,16 +1,16 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatBox;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.doc.util.FloatSize;
 import com.melvatro.CustomTag;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Point2;
-import com.melvatro.html.doc.util.Rect;
 
 /**
  * Lays out an InputElement's custom tag as an inline block, sized from the tag's own width and
@@ -59,9 +59,9 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase mode) {
-        PageLayout output = this.getOutput();
+        LayoutState output = this.getOutput();
         this.availableWidth = (int) output.getPageWidth();
-        offset = new Dimension(computeWidth(availableWidth), computeHeight((float) availableWidth));
+        offset = new FloatPoint(computeWidth(availableWidth), computeHeight((float) availableWidth));
         int boxExtra = getBoxExtra(this.availableWidth);
 
         float boxWidth = ((InputElement) element).getTag().getWidth(this.availableWidth);
@@ -199,13 +199,13 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
     @Override
     public LineBreakResult renderNothing() {
-        BaseRenderer2 output = (BaseRenderer2) this.getOutput();
+        PageRenderer output = (PageRenderer) this.getOutput();
         output.addSize(offset);
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
         // offset. With no parent there is no vertical shift.
-        output.addSize(new Dimension(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
-        Dimension size = output.getSize();
-        Rect rect = new Rect(size, new Point2(output.getX(), output.getY()));
+        output.addSize(new FloatPoint(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
+        FloatPoint size = output.getSize();
+        FloatBox rect = new FloatBox(size, new FloatSize(output.getX(), output.getY()));
 
         paintBackground(output);
         boolean linked = false;
@@ -241,7 +241,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public int getBaselineOffset(PageLayout output) {
+    public int getBaselineOffset(LayoutState output) {
         if (border == null) {
             return this.getBottomExtra();
         }

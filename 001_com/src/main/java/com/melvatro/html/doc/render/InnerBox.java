@@ -1,12 +1,11 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Cursor;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Point;
 
 import java.io.IOException;
 import java.util.List;
@@ -19,7 +18,7 @@ class InnerBox
     extends RenderBox2
 {
     public RenderBox2 innerElement;
-    public Cursor cursor;
+    public FloatPoint cursor;
     public RowBox parentBox;
     public float parentOffset;
 
@@ -38,8 +37,8 @@ class InnerBox
         renderBox.setParent( this );
         innerElement = (RenderBox2)renderBox;
         parentBox = r1;
-        cursor = new Cursor();
-        offset = new Point( 0.0f, 0.0f );
+        cursor = new FloatPoint();
+        offset = new FloatPoint( 0.0f, 0.0f );
         // With no row, the parent offset is zero.
         parentOffset = ( r1 != null ? r1.position.getX() + r1.getOffsetX() : 0.0f );
     }
@@ -80,10 +79,10 @@ class InnerBox
     }
 
     @Override
-    public int getPendingOffset( PageLayout.SortableItem sortableItem )
+    public int getPendingOffset( Placement sortableItem )
         throws IOException
     {
-        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        PageRenderer pdfRenderer = (PageRenderer)getOutput();
         // With no item, or the first item of the wrapped box itself, the current position is
         // returned without pushing the offset.
         if( sortableItem == null || ( ( sortableItem.box == innerElement ) && sortableItem.index == 0 ) )
@@ -97,10 +96,10 @@ class InnerBox
     }
 
     @Override
-    public LineBreakResult renderRange( List<PageLayout.SortableItem> list, int i1, int i2 )
+    public LineBreakResult renderRange( List<Placement> list, int i1, int i2 )
         throws IOException
     {
-        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        PageRenderer pdfRenderer = (PageRenderer)getOutput();
         LineBreakResult layoutResult = LineBreakResult.OK;
         if( innerElement == null )
         {
@@ -118,7 +117,7 @@ class InnerBox
     public LineBreakResult renderNothing()
         throws IOException
     {
-        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        PageRenderer pdfRenderer = (PageRenderer)getOutput();
         LineBreakResult layoutResult = LineBreakResult.OK;
         if( innerElement == null )
         {
@@ -139,7 +138,7 @@ class InnerBox
         {
             return retVal;
         }
-        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        PageRenderer pdfRenderer = (PageRenderer)getOutput();
         pdfRenderer.pushOffset( offset );
         retVal = innerElement.needsPageBreak();
         pdfRenderer.popOffset();

@@ -1,19 +1,18 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatBox;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
-import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.RasterRenderer;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Point;
-import com.melvatro.html.doc.util.Rect;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.awt.BasicStroke;
 import java.awt.RenderingHints;
@@ -76,7 +75,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
         if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature) {
-            result = Math.max(result, input.getStyle().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+            result = Math.max(result, input.getDocument().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
 
         if(input.getType() == CssKeyword.submit) {
@@ -122,10 +121,10 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public void applyWidth(final float assignedWidth) throws ForcedTerminationException {
         final float foot = element.getDocument().getFootHeight();
-        final PageLayout pi = getPageLayout();
+        final LayoutState pi = getPageLayout();
         // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
         // width, so the Stretch pass sees only the assigned width.
-        final PageLayout pp = new PageLayout(null, null, 32767.0F, foot, true);
+        final LayoutState pp = new LayoutState(null, null, 32767.0F, foot, true);
         getOutput().getLayoutContext().push(pp);
         pp.setAvailableWidth(assignedWidth);
 
@@ -149,7 +148,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase mode) {
-        PageLayout pi = getPageLayout();
+        LayoutState pi = getPageLayout();
 
         int w = (int) pi.getPageWidth();
 
@@ -166,7 +165,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         lastRenderMode = mode;
         availableWidth = (int)pi.getPageWidth();
         availableHeight = (int)pi.getPageHeight();
-        offset = new Point(computeShiftX(availableWidth), computeShiftY((float) availableWidth));
+        offset = new FloatPoint(computeShiftX(availableWidth), computeShiftY((float) availableWidth));
 
         InputElement input = (InputElement) element;
 
@@ -191,7 +190,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
-            w0 = input.getStyle().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", pi.getFontContext()) + getMarginLeft(availableWidth);
+            w0 = input.getDocument().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", pi.getFontContext()) + getMarginLeft(availableWidth);
 
             Length containerWidth = getContainerWidth();
             if(!containerWidth.isAuto()) {
@@ -234,15 +233,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         InputElement input = (InputElement) element;
 
         if(input.getType() == CssKeyword.reset) {
-            label = input.getStyle().getStringOr("value", "Reset");
+            label = input.getDocument().getStringOr("value", "Reset");
         }
 
         if(input.getType() == CssKeyword.submit) {
-            label = input.getStyle().getStringOr("value", "Submit Query");
+            label = input.getDocument().getStringOr("value", "Submit Query");
         }
 
         if(input.getType() == CssKeyword.button) {
-            label = input.getStyle().getStringOr("value", "");
+            label = input.getDocument().getStringOr("value", "");
         }
 
         return label;
@@ -256,12 +255,12 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() {
         InputElement input = (InputElement) element;
-        BaseRenderer2 ro = (BaseRenderer2)getPageLayout();
+        PageRenderer ro = (PageRenderer)getPageLayout();
 
-        CssKeyword name = element.getStyle().getKeyword("name");
+        CssKeyword name = element.getDocument().getKeyword("name");
         String label = getLabel();
-        RgbColor color = element.getStyle().getRgbaOr("color", RgbColor.fromRgb(0));
-        String defaultValue = normalizeText(element.getStyle().getStringOr("value", ""));
+        RgbColor color = element.getDocument().getRgbaOr("color", RgbColor.fromRgb(0));
+        String defaultValue = normalizeText(element.getDocument().getStringOr("value", ""));
         String formLabel = normalizeText(label);
 
         // Text mode draws an ASCII approximation, such as "[ value ]", "(•) " or "[x] ", instead
@@ -270,7 +269,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             ro.setInline(getOutput().getTextMode(), false);
             String text = null;
             if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature || formLabel != null) {
-                int size = element.getStyle().getIntOr("size", -1);
+                int size = element.getDocument().getIntOr("size", -1);
                 // An empty value is drawn as a single space, and the padding is limited to 20
                 // columns.
                 if(defaultValue == null || defaultValue.length() == 0) {
@@ -341,7 +340,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // A hidden input still emits a zero-sized form field so that its value is kept. "ABCD" is
         // used as the field name when none is declared.
         if(isHidden()) {
-            Rect rect = new Rect(0, 0, 0, 0);
+            FloatBox rect = new FloatBox(0, 0, 0, 0);
             ro.drawField(
                     element,
                     0, rect, defaultValue != null ? defaultValue : "",
@@ -350,7 +349,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     element.getDocument().getDefaultFont(),
                     (element == null) ? 0 : element.getBaseline(),
                     element.getDocument().getDefaultSize(),
-                    getTitle((PageLayout)ro),
+                    getTitle((LayoutState)ro),
                     getLanguage(),
                     null);
             return LineBreakResult.OK;
@@ -359,21 +358,21 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // The first setOffset applies the box offset. The second one adds the inline x position
         // and the baseline alignment within the line.
         ro.setOffset(offset);
-        ro.setOffset(new Point(xOffset, border== null?0:border.baseline - getBaselineOffset(ro)));
+        ro.setOffset(new FloatPoint(xOffset, border== null?0:border.baseline - getBaselineOffset(ro)));
 
         final boolean partiallyRendered = isOverlayNeeded(ro);
 
-        final Point pos = ro.getPosition();
+        final FloatPoint pos = ro.getPosition();
         final RgbColor backgroundColor;
         Object hint;
 
         RgbColor initialBackground = ro.getColor();
-        CssKeyword readonly = element.getStyle().getKeyword("readonly");
+        CssKeyword readonly = element.getDocument().getKeyword("readonly");
 
         String title = null;
         boolean titleVisible = isTitleVisible(ro);
         if (titleVisible) {
-            title = getTitle((PageLayout)ro);
+            title = getTitle((LayoutState)ro);
             ro.drawLabel(title, getOffset(), getTextY(), getLanguage(), null);
         }
 
@@ -423,10 +422,10 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // Button captions are drawn even in measuring mode, while field values are not.
             if (!ro.isMeasuring() || input.getType() == CssKeyword.submit || input.getType() == CssKeyword.button || input.getType() == CssKeyword.reset) {
                 float textOffsetX = 0;
-                if(element.getTextAlign() == StyleDeclaration.TextAlign.Center) {
+                if(element.getTextAlign() == CssStyle.TextAlign.Center) {
                     float w = element.getFontMetrics().measureString(value, ro.getFontContext());
                     textOffsetX = (getContentWidth() - w) / 2;
-                } else if (element.getTextAlign() == StyleDeclaration.TextAlign.Right || element.isAlignedRight()) {
+                } else if (element.getTextAlign() == CssStyle.TextAlign.Right || element.isAlignedRight()) {
                     float vw = element.getFontMetrics().measureString(value, ro.getFontContext());
                     textOffsetX = getContentWidth() - vw;
                 }
@@ -437,15 +436,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             // Only real fields without a button label become interactive form fields. The
             // rectangle is inset by 1 on each side inside the box extras.
-            if (element.getTagName() != MarkupStrings.NON_FIELD_TAG && formLabel == null) {
+            if (element.getTagName() != ElementKind.NON_FIELD_TAG && formLabel == null) {
                 float d = contentWidth;
-                Rect rect = new Rect(pos.getX() - leftExtra(d) + 1, pos.getY() - topExtra(d) + 1, contentWidth + leftExtra(d) + rightExtra(d) - 2, offsetX + topExtra(d) + bottomExtra(d) - 2);
+                FloatBox rect = new FloatBox(pos.getX() - leftExtra(d) + 1, pos.getY() - topExtra(d) + 1, contentWidth + leftExtra(d) + rightExtra(d) - 2, offsetX + topExtra(d) + bottomExtra(d) - 2);
                 // The alignment codes passed to drawField are 0 for left, 1 for center and 2 for
                 // right.
                 int textAlign = 0;
-                if (element.getTextAlign() == StyleDeclaration.TextAlign.Center) {
+                if (element.getTextAlign() == CssStyle.TextAlign.Center) {
                     textAlign = 1;
-                } else if  (element.getTextAlign() == StyleDeclaration.TextAlign.Right || element.isAlignedRight()) {
+                } else if  (element.getTextAlign() == CssStyle.TextAlign.Right || element.isAlignedRight()) {
                     textAlign = 2;
                 }
                 value = encodeText(normalizeText(defaultValue));
@@ -488,7 +487,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
             ro.setStroke(new BasicStroke(offs));
 
-            backgroundColor = element.getStyle().getRgbaOrNull("background-color", RgbColor.fromName("white"));
+            backgroundColor = element.getDocument().getRgbaOrNull("background-color", RgbColor.fromName("white"));
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.setColor(backgroundColor);
                 ro.fillOval(
@@ -510,7 +509,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
                 // Raster output uses integer margins chosen by size band to place the checked dot.
                 // Vector output insets the dot by 2.5 stroke widths instead.
-                if (ro instanceof RasterRenderer) {
+                if (ro instanceof PageRenderer) {
                     int marginFactor = -1;
                     if (offsetX < 8) {
                         marginFactor = 0;
@@ -543,7 +542,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             // The field rectangle is 1.4 larger than the drawn circle so that it covers the
             // stroke.
-            Rect rect = new Rect((float) pos.getX(), (float) pos.getY(), w+1.4f, w+1.4f);
+            FloatBox rect = new FloatBox((float) pos.getX(), (float) pos.getY(), w+1.4f, w+1.4f);
             ro.drawField(
                     element,
                     3, rect, defaultValue != null ? defaultValue : "",
@@ -557,7 +556,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     null);
 
         } else if(input.getType() == CssKeyword.checkbox) {
-            backgroundColor = element.getStyle().getRgbaOrNull("background-color", RgbColor.fromName("white"));
+            backgroundColor = element.getDocument().getRgbaOrNull("background-color", RgbColor.fromName("white"));
 
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.setColor(backgroundColor);
@@ -604,7 +603,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 ro.setStroke(new BasicStroke(1));
             }
 
-            Rect rect = new Rect((float) pos.getX(), (float) pos.getY(), offsetX + 1, offsetX + 1);
+            FloatBox rect = new FloatBox((float) pos.getX(), (float) pos.getY(), offsetX + 1, offsetX + 1);
             ro.drawField(
                     element,
                     4, rect, defaultValue != null ? defaultValue : "",
@@ -638,7 +637,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getBaselineOffset(PageLayout gi) {
+    public int getBaselineOffset(LayoutState gi) {
         if(isHidden()) {
             return 0;
         }

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.PageLayout;
 
 /**
  * Contract for layout nodes: measuring, sizing and content queries used while breaking content
@@ -9,7 +9,7 @@ import com.melvatro.html.doc.render.to.PageLayout;
  */
 public interface LayoutItem
 {
-	int getBaselineOffset(PageLayout state);
+	int getBaselineOffset(LayoutState state);
 
 	float getHeightValue();
 

@@ -1,10 +1,11 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.elements.HtmlElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.parser.ElementKind;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.parser.TagType;
 
 import java.io.IOException;
 import java.util.List;
@@ -21,7 +22,7 @@ public class LinkRenderBox extends BaseRenderBox
   public PlaceholderItem nextBlock;
   private int floatOrder;
 
-  public LinkRenderBox(HtmlElement element)
+  public LinkRenderBox(DocElement element)
   {
     super(element);
   }
@@ -47,7 +48,7 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public int getBaselineOffset(PageLayout pane)
+  public int getBaselineOffset(LayoutState pane)
   {
     return 0;
   }
@@ -70,14 +71,14 @@ public class LinkRenderBox extends BaseRenderBox
   {
     LineBreakResult result = LineBreakResult.OK;
 
-    BaseRenderer2 pane = (BaseRenderer2)getOutput();
+    PageRenderer pane = (PageRenderer)getOutput();
 
-    if (pane.isContinuous() || (element.getElementType() == TagType.NOTE) || (element.getElementType() == TagType.NOTE_ANCHOR))
+    if (pane.isContinuous() || (element.getElementType() == ElementKind.NOTE) || (element.getElementType() == ElementKind.NOTE_ANCHOR))
     {
       boolean hasTitle = isTitleVisible(pane);
       if (hasTitle)
       {
-        pane.addTitle(getTitle((PageLayout)pane), getOuterWidth(), getOuterHeight(), getLanguage(), null);
+        pane.addTitle(getTitle((LayoutState)pane), getOuterWidth(), getOuterHeight(), getLanguage(), null);
       }
 
       result = super.renderNothing();
@@ -93,13 +94,13 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public LineBreakResult renderRange(List<PageLayout.SortableItem> pane, int point, int point1)
+  public LineBreakResult renderRange(List<Placement> pane, int point, int point1)
   {
     return LineBreakResult.OK;
   }
 
   @Override
-  public int getPendingOffset(PageLayout.SortableItem item)
+  public int getPendingOffset(Placement item)
   {
     return getOutput().getSpacing();
   }

@@ -1,15 +1,15 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.cache.CachedItem;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Dimension;
-import com.melvatro.html.doc.util.HtmlDocumentContext;
 import com.melvatro.html.doc.util.Length;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     public ListBoxRenderer(DocElement element) throws ForcedTerminationException {
 
         super(element);
-        String type = element.getStyle().getString("type", null);
+        String type = element.getDocument().getString("type", null);
         // -1 means not fixed; only the "area" type sets these, and layout then skips the matching
         // computation.
         fixedWidth = -1;
@@ -58,11 +58,11 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             setOffsetX(40);
             imageUrl = RESOURCE_BASE + "pushpin.gif";
         } else if (type.equalsIgnoreCase("area")) {
-            int forcedWidth = element.getStyle().getInt("width", -1);
+            int forcedWidth = element.getDocument().getInt("width", -1);
             if (forcedWidth >= 0) {
                 fixedWidth = forcedWidth;
             }
-            int forcedHeight = element.getStyle().getInt("height", -1);
+            int forcedHeight = element.getDocument().getInt("height", -1);
             if (forcedHeight >= 0) {
                 fixedHeight = forcedHeight;
             }
@@ -104,10 +104,10 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase phase) {
-        PageLayout state = getOutput();
+        LayoutState state = getOutput();
         int availableWidth = (int) state.getAvailableWidth();
         this.availableWidth = availableWidth;
-        offset = new Dimension(
+        offset = new FloatPoint(
                 computeX(availableWidth),
                 computeY((float) availableWidth));
         float forcedWidth = -1;
@@ -217,8 +217,8 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        BaseRenderer2 state = (BaseRenderer2) getOutput();
-        String src = element.getStyle().getString("src", null);
+        PageRenderer state = (PageRenderer) getOutput();
+        String src = element.getDocument().getString("src", null);
         if (src == null) {
             src = element.getDefaultSource();
         }
@@ -234,8 +234,8 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // These two translates are undone by the two restoreState calls before the return.
         state.translate(offset);
-        state.translate(new Dimension(originX, border.ascent - getBaselineOffset(state)));
-        Dimension pos = state.getPosition();
+        state.translate(new FloatPoint(originX, border.ascent - getBaselineOffset(state)));
+        FloatPoint pos = state.getPosition();
         paintBackground(state);
         if (image != null) {
             state.drawImage(image,
@@ -245,26 +245,26 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                     getOffsetX(),
                     -1,
                     null,
-                    getTitle((PageLayout) state),
+                    getTitle((LayoutState) state),
                     getLanguage(),
                     null,
                     isTitleVisible(state)
             );
         }
-        HtmlDocumentContext dest = null;
+        Bounds dest = null;
 
         if (fixedWidth < 0 && fixedHeight < 0) {
-            dest = new HtmlDocumentContext(pos.getX(), pos.getY(), contentWidth, innerHeight);
+            dest = new Bounds(pos.getX(), pos.getY(), contentWidth, innerHeight);
         } else {
             // A fixed area is placed fixedHeight above the position; if only one size is fixed,
             // the other is passed as -1.
-            dest = new HtmlDocumentContext(pos.getX(),
+            dest = new Bounds(pos.getX(),
                     pos.getY() - fixedHeight,
                     fixedWidth,
                     fixedHeight);
         }
-        String fileName = element.getStyle().getString("name", null);
-        String description = element.getStyle().getString("description", null);
+        String fileName = element.getDocument().getString("name", null);
+        String description = element.getDocument().getString("description", null);
         CachedItem item = element.getDocument().getCache().getItem(src);
         if (fileName == null) {
             // The part after the last '/' or '\' is used only if at least two characters follow
@@ -295,7 +295,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getBaselineOffset(PageLayout state) {
+    public int getBaselineOffset(LayoutState state) {
         // The baseline offset equals the layout width.
         return getLayoutWidth();
     }

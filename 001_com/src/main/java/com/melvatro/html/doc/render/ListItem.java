@@ -1,17 +1,16 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.elements.ContentElement;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.Term;
-import com.melvatro.html.doc.Alignment.TextAlign;
+import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.TextNode;
 import com.melvatro.html.doc.render.ListMarkerRenderer.RomanNumeral;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.parser.MarkupStrings;
-import com.melvatro.html.parser.MarkupType;
 import com.melvatro.rtf.RtfCell;
 import java.io.IOException;
 import java.util.Iterator;
@@ -30,7 +29,7 @@ public class ListItem extends BaseRenderBox {
 	@Override
 	protected int getItemIndex() {
 		if (itemIndex < 0) {
-			if (element.getTagType() == MarkupStrings.LI) {
+			if (element.getTagType() == ElementKind.LI) {
 				final int value = getAttributes().getIntOr("value", -1);
 				if (value < 0) {
 					int childCount = parent.getChildCount();
@@ -40,11 +39,11 @@ public class ListItem extends BaseRenderBox {
 						// first is the first LI among the siblings and prev is the last LI before
 						// this one. Non-LI siblings are skipped, so they do not advance the
 						// numbering.
-						if (first == null && parent.getChild(i).getElement().getTagType() == MarkupStrings.LI)
+						if (first == null && parent.getChild(i).getElement().getTagType() == ElementKind.LI)
 							first = (RenderBox2) parent.getChild(i);
 
 						if (parent.getChild(i) != this) {
-							if (parent.getChild(i).getElement().getTagType() == MarkupStrings.LI)
+							if (parent.getChild(i).getElement().getTagType() == ElementKind.LI)
 								prev = (BaseRenderBox) parent.getChild(i);
 						} else
 							break;
@@ -81,9 +80,9 @@ public class ListItem extends BaseRenderBox {
 
 	@Override
 	public LineBreakResult renderNothing() throws IOException {
-		final BaseRenderer2 out = (BaseRenderer2) getOutput();
+		final PageRenderer out = (PageRenderer) getOutput();
 		out.checkTermination();
-		if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
+		if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible")))
 			return LineBreakResult.OK;
 
 		final float cw = containerWidth;
@@ -98,7 +97,7 @@ public class ListItem extends BaseRenderBox {
 			out.openBlock(isRtl || element.isRtlOverride(), true);
 			needClose = false;
 		} else {
-			final Term term = element.getStyle().getCssName("page-break-before");
+			final CssValue term = element.getDocument().getCssName("page-break-before");
 			
 			if (CssKeyword.always == term || CssKeyword.left == term || CssKeyword.right == term) {
 				out.newPage();
@@ -108,27 +107,27 @@ public class ListItem extends BaseRenderBox {
 
 		final TextAlign align = element.resolveAlign(!element.isRtlOverride() && !isRtl ? TextAlign.Left
 				: TextAlign.Right);
-		final String valign = element.getStyle().getStringOr("vertical-align", null);
+		final String valign = element.getDocument().getStringOr("vertical-align", null);
 
 		boolean hasMarker = false;
 		boolean rtfCell = false;
 		if (allowsSplit()) {
-			out.startTag(PageLayout.StructureTag.TD, false, element.getTagName(), "", 0, 0, getFontSize(), direction);
+			out.startTag(LayoutState.StructureTag.TD, false, element.getTagName(), "", 0, 0, getFontSize(), direction);
 			out.endTag(element.getBoxData());
 			needClose = false;
 		} else {
 			if (isImageLike()
-					|| !((element.getTagType() == MarkupStrings.OL)
-							|| (element.getTagType() == MarkupStrings.UL)
-							|| (element.getTagType() == MarkupStrings.TABLE)
-							|| (element.getTagType() == MarkupStrings.DIR)
-							|| (element.getTagType() == MarkupStrings.LI)
-							|| (element.getTagType() == MarkupStrings.P) || (element.getTagType() == MarkupStrings.DIV)
-							|| (getParent().element.getTagType() == MarkupStrings.OL)
-							|| (getParent().element.getTagType() == MarkupStrings.UL) || (element.getTagType() == MarkupStrings.OBJECT))) {
+					|| !((element.getTagType() == ElementKind.OL)
+							|| (element.getTagType() == ElementKind.UL)
+							|| (element.getTagType() == ElementKind.TABLE)
+							|| (element.getTagType() == ElementKind.DIR)
+							|| (element.getTagType() == ElementKind.LI)
+							|| (element.getTagType() == ElementKind.P) || (element.getTagType() == ElementKind.DIV)
+							|| (getParent().element.getTagType() == ElementKind.OL)
+							|| (getParent().element.getTagType() == ElementKind.UL) || (element.getTagType() == ElementKind.OBJECT))) {
 				needClose = false;
 				// BR and SPACER never get a cell box.
-				if ((element.getTagType() != MarkupStrings.BR) && (element.getTagType() != MarkupStrings.SPACER)
+				if ((element.getTagType() != ElementKind.BR) && (element.getTagType() != ElementKind.SPACER)
 						&& (isImageLike() || !getParent().allowsSplit() || !element.getParent().allowsChild(element))) {
 					final int hSpace = getHorizontalSpacing(cw) / 2;
 					final int vSpace = getVerticalSpacing(cw) / 2;
@@ -138,7 +137,7 @@ public class ListItem extends BaseRenderBox {
 					cell.textAlign = align;
 					cell.xLeft = x;
 					cell.xRight = x;
-					if (element.getStyle().getIntOr("height", -1) > 0)
+					if (element.getDocument().getIntOr("height", -1) > 0)
 						cell.height = getMaxHeight();
 					else
 						cell.height = 0x7FFF;
@@ -162,43 +161,43 @@ public class ListItem extends BaseRenderBox {
 					cell.margins.top = getTopMargin(cw);
 
 					cell.colors = new RtfCell.Colors();
-					final RgbColor topc = element.getStyle().getRgbaOr("border-top-color", null);
+					final RgbColor topc = element.getDocument().getRgbaOr("border-top-color", null);
 					if (topc != null)
 						cell.colors.top = topc;
-					final RgbColor leftcolor = element.getStyle().getRgbaOr("border-left-color", null);
+					final RgbColor leftcolor = element.getDocument().getRgbaOr("border-left-color", null);
 					if (leftcolor != null)
 						cell.colors.left = leftcolor;
-					final RgbColor bottomcolor = element.getStyle().getRgbaOr("border-bottom-color", null);
+					final RgbColor bottomcolor = element.getDocument().getRgbaOr("border-bottom-color", null);
 					if (bottomcolor != null)
 						cell.colors.bottom = bottomcolor;
-					final RgbColor rightcolor = element.getStyle().getRgbaOr("border-right-color", null);
+					final RgbColor rightcolor = element.getDocument().getRgbaOr("border-right-color", null);
 					if (rightcolor != null)
 						cell.colors.right = rightcolor;
 
 					// The CSS name "solid" becomes "single"; other style names pass through
 					// unchanged.
-					String borderstyle = element.getStyle().getStringOr("border-top-style", "solid");
+					String borderstyle = element.getDocument().getStringOr("border-top-style", "solid");
 					if ("solid".equals(borderstyle))
 						borderstyle = "single";
 					if (borderstyle != null)
 						cell.borderStyles.top = borderstyle;
-					borderstyle = element.getStyle().getStringOr("border-left-style", "solid");
+					borderstyle = element.getDocument().getStringOr("border-left-style", "solid");
 					if ("solid".equals(borderstyle))
 						borderstyle = "single";
 					if (borderstyle != null)
 						cell.borderStyles.left = borderstyle;
-					borderstyle = element.getStyle().getStringOr("border-bottom-style", "solid");
+					borderstyle = element.getDocument().getStringOr("border-bottom-style", "solid");
 					if ("solid".equals(borderstyle))
 						borderstyle = "single";
 					if (borderstyle != null)
 						cell.borderStyles.bottom = borderstyle;
-					borderstyle = element.getStyle().getStringOr("border-right-style", "solid");
+					borderstyle = element.getDocument().getStringOr("border-right-style", "solid");
 					if ("solid".equals(borderstyle))
 						borderstyle = "single";
 					if (borderstyle != null)
 						cell.borderStyles.right = borderstyle;
 
-					cell.backgroundColor = element.getStyle().getRgbaOr("background-color", null);
+					cell.backgroundColor = element.getDocument().getRgbaOr("background-color", null);
 					cell.paragraphAlign = align;
 					cell.verticalAlign = valign;
 					cell.blockDisplay = hasBlockDisplay();
@@ -216,20 +215,20 @@ public class ListItem extends BaseRenderBox {
 		if (needClose) {
 			DocElement curr = element;
 			while (curr != null) {
-				final MarkupType tt = curr.getTagType();
-				if ((tt != MarkupStrings.LI) && (tt != MarkupStrings.OL) && (tt != MarkupStrings.UL))
+				final ElementKind tt = curr.getTagType();
+				if ((tt != ElementKind.LI) && (tt != ElementKind.OL) && (tt != ElementKind.UL))
 					break;
-				if ((tt == MarkupStrings.UL) || (tt == MarkupStrings.OL))
+				if ((tt == ElementKind.UL) || (tt == ElementKind.OL))
 					depth++;
 				curr = curr.getParent();
 			}
 		}
 
-		if (element.getTagType() == MarkupStrings.OL) {
-			String marksType = element.getStyle().getStringOr("list-style-type", null);
+		if (element.getTagType() == ElementKind.OL) {
+			String marksType = element.getDocument().getStringOr("list-style-type", null);
 			if (marksType == null)
 				marksType = "default";
-			final int start = element.getStyle().getIntOr("start", -1);
+			final int start = element.getDocument().getIntOr("start", -1);
 			int type = -1;
 			if (marksType.equals("a") || marksType.equals("lower-alpha"))
 				type = 1;
@@ -245,12 +244,12 @@ public class ListItem extends BaseRenderBox {
 			// The list is identified by this box's hashCode. Type codes: 1/2 alpha, 3/4 roman, 0
 			// none, -1 anything else.
 			out.addList(true, type, hashCode(), start, null, depth, element.getLineHeight(), getFontSize(), direction);
-		} else if (element.getTagType() == MarkupStrings.UL) {
-			String marksType = element.getStyle().getStringOr("list-style-type", null);
+		} else if (element.getTagType() == ElementKind.UL) {
+			String marksType = element.getDocument().getStringOr("list-style-type", null);
 			if (marksType == null)
 				if (getParent() != null)
 					marksType = "default";
-			final int start = element.getStyle().getIntOr("start", -1);
+			final int start = element.getDocument().getIntOr("start", -1);
 			int type = -1;
 			if (marksType != null)
 				if (marksType.equalsIgnoreCase("disc"))
@@ -270,15 +269,15 @@ public class ListItem extends BaseRenderBox {
 		}
 
 		int markerCount = 0;
-		if ((getParent() != null) && (getParent().element.getTagType() == MarkupStrings.OL)) {
-			if (element.getTagType() == MarkupStrings.LI) {
+		if ((getParent() != null) && (getParent().element.getTagType() == ElementKind.OL)) {
+			if (element.getTagType() == ElementKind.LI) {
 				// Called for its side effect: it fills itemIndex, which the marker text below
 				// reads.
 				getItemIndex();
 				if (markerCount++ == 0) {
-					String marksType = element.getStyle().getStringOr("list-style-type", null);
+					String marksType = element.getDocument().getStringOr("list-style-type", null);
 					if (marksType == null)
-						marksType = element.getParent().getStyle().getStringOr("list-style-type", "1");
+						marksType = element.getParent().getDocument().getStringOr("list-style-type", "1");
 					// With itemIndex 2 this gives "3.", "c.", "C.", "iii." or "III.".
 					String marker = (itemIndex + 1) + ".";
 					if (marksType.equals("a") || marksType.equals("lower-alpha"))
@@ -301,8 +300,8 @@ public class ListItem extends BaseRenderBox {
 					hasMarker = true;
 				}
 			}
-		} else if ((element.getTagType() == MarkupStrings.LI) || (element.getTagType() == MarkupStrings.P)
-				|| (element.getTagType() == MarkupStrings.DIV)) {
+		} else if ((element.getTagType() == ElementKind.LI) || (element.getTagType() == ElementKind.P)
+				|| (element.getTagType() == ElementKind.DIV)) {
 
 			if (markerCount++ == 0) {
 				out.addMarker(depth, false, null, getParent().hashCode(), null, depth, element.getLineHeight(),
@@ -313,8 +312,8 @@ public class ListItem extends BaseRenderBox {
 
 		if (children != null) {
 			final float w = containerWidth;
-			if ((element.getTagType() == MarkupStrings.LI) || (element.getTagType() == MarkupStrings.P)
-					|| (element.getTagType() == MarkupStrings.DIV)) {
+			if ((element.getTagType() == ElementKind.LI) || (element.getTagType() == ElementKind.P)
+					|| (element.getTagType() == ElementKind.DIV)) {
 				final Iterator<RenderBox> itx = children.iterator();
 				if (itx.hasNext()) {
 					final RenderBox b = itx.next();
@@ -337,14 +336,14 @@ public class ListItem extends BaseRenderBox {
 
 			// A destination name takes precedence over an anchor name. The id is handled on its
 			// own, and each is added only when the output reports it as unique.
-			Term t = element.getStyle().getCssName("melvatro-destination-name");
+			CssValue t = element.getDocument().getCssName("melvatro-destination-name");
 			if (t == null)
-				t = element.getStyle().getCssName("melvatro-anchor-name");
+				t = element.getDocument().getCssName("melvatro-anchor-name");
 			if ((t != null) && out.isUniqueAnchor(t.toString())) {
 				out.addAnchorName(t.toString());
 				out.addAnchor(t.toString());
 			}
-			t = element.getStyle().getCssName("id");
+			t = element.getDocument().getCssName("id");
 			if ((t != null) && out.isUniqueAnchor(t.toString())) {
 				out.addAnchorName(t.toString());
 				out.addAnchor(t.toString());
@@ -378,13 +377,13 @@ public class ListItem extends BaseRenderBox {
 							if ((prev.hasBlockDisplay()) || (prev instanceof TextRender)) {
 								if (!(prev instanceof PageBreakBoxRenderer))
 									if ((b instanceof RenderBox2)
-											&& (b.element.getTagType() != MarkupStrings.SPAN) && !b.hasBlockDisplay())
+											&& (b.element.getTagType() != ElementKind.SPAN) && !b.hasBlockDisplay())
 										out.setNewSuper(false);
 							}
 						// A non-LI ListItem with no text and no nested break is rendered only
 						// right after a box with text. Clearing prev stops the next such box from
 						// doing the same.
-						if (!(b instanceof ListItem) || (b.element.getTagType() == MarkupStrings.LI)
+						if (!(b instanceof ListItem) || (b.element.getTagType() == ElementKind.LI)
 								|| ((ListItem) b).hasNestedListItem() || (b.element.getTextLength() != 0)) {
 							// A page break is emitted only if something renderable follows it,
 							// searching up through the enclosing ListItems. A break at the very
@@ -397,8 +396,8 @@ public class ListItem extends BaseRenderBox {
 								}
 								if (nx != null)
 									b.renderNothing();
-							} else if ((element.getTagType() != MarkupStrings.BR)
-									&& (element.getTagType() != MarkupStrings.SPACER)) {
+							} else if ((element.getTagType() != ElementKind.BR)
+									&& (element.getTagType() != ElementKind.SPACER)) {
 								b.renderNothing();
 							}
 							prev = b;
@@ -412,7 +411,7 @@ public class ListItem extends BaseRenderBox {
 				}
 			}
 		}
-		if ((element.getTagType() != MarkupStrings.BODY) && !isImageLike()) {
+		if ((element.getTagType() != ElementKind.BODY) && !isImageLike()) {
 			if (hasMarker) {
 				boolean preceedingList = false;
 				// Only the last non-text child counts. preceedingList tells startLine that the
@@ -420,10 +419,10 @@ public class ListItem extends BaseRenderBox {
 				for (int i = element.getChildCount() - 1; i >= 0; i--) {
 					out.checkTermination();
 					final DocElement child = element.getChild(i);
-					if (!(child instanceof TextNode)) {
-						if ((child.getTagType() == MarkupStrings.OL) || (child.getTagType() == MarkupStrings.UL)
-								|| (child.getTagType() == MarkupStrings.TABLE)
-								|| (child.getTagType() == MarkupStrings.DIR))
+					if (!(child instanceof ContentElement)) {
+						if ((child.getTagType() == ElementKind.OL) || (child.getTagType() == ElementKind.UL)
+								|| (child.getTagType() == ElementKind.TABLE)
+								|| (child.getTagType() == ElementKind.DIR))
 							preceedingList = true;
 						break;
 					}
@@ -438,7 +437,7 @@ public class ListItem extends BaseRenderBox {
 
 		// Image-like boxes close the block opened at the start and skip page-break-after.
 		if (!isImageLike()) {
-			final Term term = element.getStyle().getCssName("page-break-after");
+			final CssValue term = element.getDocument().getCssName("page-break-after");
 			if ((CssKeyword.always == term) || (CssKeyword.left == term) || (CssKeyword.right == term))
 				out.newPage();
 		} else

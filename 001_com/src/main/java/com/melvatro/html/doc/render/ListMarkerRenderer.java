@@ -1,17 +1,16 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.cache.img.CachedImage;
-import com.melvatro.cache.img.ImageException;
+import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.Term;
-import com.melvatro.html.doc.css.ElementTags;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.ListItemElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Dimension;
-import com.melvatro.html.parser.TagKind;
 
 import java.awt.BasicStroke;
 import java.awt.RenderingHints;
@@ -127,22 +126,22 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
-        // A missing or broken image, or an ImageException, leaves markerImage untouched, so the
+        // A missing or broken image, or an ImageLoadException, leaves markerImage untouched, so the
         // marker falls back to text or a bullet shape.
         if (element != null) {
-            String src = element.getStyle().getProperty("list-style-image", null);
+            String src = element.getDocument().getProperty("list-style-image", null);
             if (src != null) {
                 try {
                     CachedImage mi = element.getDocument().getImageCache().getImage(src);
                     if (mi != null && !mi.isBroken()) {
                         markerImage = mi;
                     }
-                } catch (ImageException iex) {
+                } catch (ImageLoadException iex) {
                 }
             }
         }
 
-        Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
+        CssValue tType = element == null ? null : element.getDocument().getTerm("list-style-type");
 
         // none counts as a bullet, so it gets no numbering text.
         boolean isBullet = tType == CssKeyword.disc
@@ -151,9 +150,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         if (!isBullet) {
             // The CSS value is one-based and itemIndex is zero-based, so value 3 gives index 2.
             // Without a value, the element must be a ListItemElement.
-            int val = element.getStyle().getIntValue("value", -1);
+            int val = element.getDocument().getIntValue("value", -1);
             int itemIndex = val >= 0 ? (short) (val - 1)
-                    : ((ListItemElement) element).getItemIndex();
+                    : ((ContainerElement) element).getItemIndex();
 
             if (markerImage == null) {
                 if (tType != null) {
@@ -200,7 +199,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     try {
                         int lh = markerImage.getHeight();
                         minHeight = Math.max(minHeight, lh);
-                    } catch (ImageException iex) {
+                    } catch (ImageLoadException iex) {
                     }
 
                 } else if (isBullet) {
@@ -219,7 +218,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     @Override
     public LineBreakResult renderNothing() throws IOException {
 
-        final BaseRenderer2 out = (BaseRenderer2) getOutput();
+        final PageRenderer out = (PageRenderer) getOutput();
         // With no element or no following sibling, there is nothing to draw the marker against, so
         // the marker is skipped.
         if (element == null || element.getNextSibling() == null)
@@ -233,12 +232,12 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         String bidiAttr = isRtl() || element.isRtl() ? "rtl" : null;
 
         if (isTitleVisible(out)) {
-            Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
+            CssValue tType = element == null ? null : element.getDocument().getTerm("list-style-type");
             boolean isBullet = tType == CssKeyword.disc
                     || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
             // First of two tags. Both are closed at the end. The BREAK path closes only this one
             // because the second is not yet open.
-            out.openTag(0, !isBullet, null, 0, getTitle((PageLayout) out), outputBox, minHeight, getSpan(), bidiAttr);
+            out.openTag(0, !isBullet, null, 0, getTitle((LayoutState) out), outputBox, minHeight, getSpan(), bidiAttr);
         }
 
         superRes = super.renderNothing();
@@ -256,20 +255,20 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             }
         }
 
-        Dimension r = out.getPosition();
+        FloatPoint r = out.getPosition();
 
         boolean rtl = element.getLayoutStyle().isRtl();
 
-        Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
+        CssValue tType = element == null ? null : element.getDocument().getTerm("list-style-type");
 
-        Term tPos = element == null ? null : element.getStyle().getTerm("list-style-position");
+        CssValue tPos = element == null ? null : element.getDocument().getTerm("list-style-position");
 
         boolean isBullet = tType == CssKeyword.disc
                 || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
 
         if (isTitleVisible(out))
             out.openTag(-2, !isBullet, null, 0,
-                    getTitle((PageLayout) out), outputBox, minHeight, getSpan(), bidiAttr);
+                    getTitle((LayoutState) out), outputBox, minHeight, getSpan(), bidiAttr);
 
         if (markerImage != null) {
             if (tPos != CssKeyword.inside) {
@@ -299,7 +298,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     if (markerImage != null) {
                         out.drawImage(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
                     }
-                } catch (ImageException iex) {
+                } catch (ImageLoadException iex) {
                 }
             }
         } else {
@@ -353,7 +352,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         w = (int) (h / k);
                     }
 
-                    int indentX = element.getStyle().getIntValue("text-indent", 0);
+                    int indentX = element.getDocument().getIntValue("text-indent", 0);
                     int x = (int) (rtl ? r.getX() + getBoxWidth()
                             - 1.0F
                             - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - w - indentX
@@ -365,7 +364,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     if (markerImage != null) {
                         out.drawImage(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
                     }
-                } catch (ImageException iex) {
+                } catch (ImageLoadException iex) {
                 }
             } else {
 
@@ -388,10 +387,10 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     /**
      * Paints disc, circle or square at a size of a quarter of the element width.
      */
-    private void drawMarker(BaseRenderer2 out, Term tPos, Dimension r, Term tType) {
+    private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint r, CssValue tType) {
         final boolean rtl = element.getLayoutStyle().isRtl();
 
-        int indentX = element.getStyle().getIntValue("text-indent", 0);
+        int indentX = element.getDocument().getIntValue("text-indent", 0);
         int markerStyle = markerStyleIndex(tType);
         if (markerStyle >= 0) {
 
@@ -461,14 +460,14 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     }
 
     @Override
-    public int getBaselineOffset(PageLayout out) {
+    public int getBaselineOffset(LayoutState out) {
         return 0;
     }
 
     /**
      * Returns 0 for disc, 1 for circle and 2 or more for square. -1 means nothing is drawn.
      */
-    private int markerStyleIndex(Term tType) {
+    private int markerStyleIndex(CssValue tType) {
         if (tType != null) {
             if (tType == CssKeyword.disc) return 0;
             if (tType == CssKeyword.circle) return 1;
@@ -481,10 +480,10 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             int u = -1;
             DocElement ch = getParent().element;
             for (; ch != null; ch = ch.getNextSibling()) {
-                TagKind tag = ch.getParentKind();
-                if (tag != ElementTags.LI && tag != ElementTags.UL && tag != ElementTags.OL)
+                ElementKind tag = ch.getParentKind();
+                if (tag != ElementKind.LI && tag != ElementKind.UL && tag != ElementKind.OL)
                     return u;
-                if (tag == ElementTags.OL || tag == ElementTags.UL)
+                if (tag == ElementKind.OL || tag == ElementKind.UL)
                     u++;
             }
             return u;
@@ -494,8 +493,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     @Override
     public StringBuilder toTreeString(int showElem, int tab) {
 
-        Term tType = element == null ? null : element.getStyle().getTerm("list-style-type");
-        Term tPos = element == null ? null : element.getStyle().getTerm("list-style-position");
+        CssValue tType = element == null ? null : element.getDocument().getTerm("list-style-type");
+        CssValue tPos = element == null ? null : element.getDocument().getTerm("list-style-position");
         boolean isBullet = tType == CssKeyword.disc
                 || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
 
@@ -540,7 +539,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
      * Dry runs get -1 and allocate nothing. Otherwise the id is allocated once and reused for
      * every later draw.
      */
-    public int resolveItemIndex(PageLayout out) {
+    public int resolveItemIndex(LayoutState out) {
         if (out.isDryRun())
             return -1;
         if (cachedItemIndex < 0)

@@ -1,11 +1,12 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.io.IOException;
 import java.util.List;
@@ -38,7 +39,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public int getBaselineOffset(PageLayout div1) {
+	public int getBaselineOffset(LayoutState div1) {
 		return 0;
 	}
 
@@ -49,7 +50,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 
 	@Override
 	public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
-		PageLayout out = getOutput();
+		LayoutState out = getOutput();
 		// Layout runs on a pushed copy of the output state, so the state after this box is
 		// unchanged.
 		out.pushState(out.getState());
@@ -60,13 +61,13 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 
 	@Override
 	public LineBreakResult renderNothing() throws IOException {
-		final BaseRenderer2 out = (BaseRenderer2) getOutput();
+		final PageRenderer out = (PageRenderer) getOutput();
 		// Painting is allowed only at page top; anywhere else nothing is drawn.
 		if (!out.isAtPageTop())
 			return LineBreakResult.OK;
 
-		if (element.getParentKind() == MarkupStrings.BODY) {
-			RgbColor rgb = element.getStyle().getColorValue("background-color", (RgbColor) null);
+		if (element.getParentKind() == ElementKind.BODY) {
+			RgbColor rgb = element.getDocument().getColorValue("background-color", (RgbColor) null);
 			if (rgb != null) {
 				RgbColor oldRgb = out.getColor();
 				out.setColor(rgb);
@@ -81,16 +82,16 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	protected void drawBackground(BaseRenderer2 out) {
+	protected void drawBackground(PageRenderer out) {
 	}
 
 	@Override
-	public LineBreakResult renderRange(List<PageLayout.SortableItem> li, int firstIndex, int lastIndex) {
+	public LineBreakResult renderRange(List<Placement> li, int firstIndex, int lastIndex) {
 		return LineBreakResult.OK;
 	}
 
 	@Override
-	public int getPendingOffset(PageLayout.SortableItem lchild) {
+	public int getPendingOffset(Placement lchild) {
 		return getOutput().getBreakMode();
 	}
 

@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.PageSize;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Point;
 
 import java.io.IOException;
 import java.util.List;
@@ -41,10 +41,10 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         super(htmlelement);
 
         //Find break style attribute
-        Length l = htmlelement.getStyle().getLengthOr("if-below-less", 0);
+        Length l = htmlelement.getDocument().getLengthOr("if-below-less", 0);
 
         //Find break style attribute
-        Length l2 = htmlelement.getStyle().getLengthOr("ifspacebelowlessthan", 0);
+        Length l2 = htmlelement.getDocument().getLengthOr("ifspacebelowlessthan", 0);
 
         //Define limit as the maximal one
         belowLimit = Math.max(l.resolve(1.0F, htmlelement), l2.resolve(1.0F, htmlelement));
@@ -63,16 +63,16 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException {
         //Find associated page layout
-        PageLayout pl = getOutput();
+        LayoutState pl = getOutput();
 
         //Reset Offset
-        offset = new Point(0,0);
+        offset = new FloatPoint(0,0);
 
         //Find page style attribute
-        String format = element.getStyle().getDeclaredString("pageformat", "").toLowerCase();
+        String format = element.getDocument().getDeclaredString("pageformat", "").toLowerCase();
 
         //Check whether reset style attribute is defined or htmlwidth has reset value
-        if (format.indexOf(CssKeyword.reset.toString()) >= 0 || element.getStyle().getCssName("htmlwidth") == CssKeyword.reset) {
+        if (format.indexOf(CssKeyword.reset.toString()) >= 0 || element.getDocument().getCssName("htmlwidth") == CssKeyword.reset) {
             // A reset format or htmlwidth emits an unconditional break with no page size and width
             // -1, starts a new page and finishes the layout, skipping the page size parsing below.
             pl.add(createBreakFull(true, 0, null, false, false, false, Length.fixed(-1), belowLimit));
@@ -82,7 +82,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         }
 
         //Find break style attribute
-        Length htmlw = element.getStyle().getLength("htmlwidth");
+        Length htmlw = element.getDocument().getLength("htmlwidth");
 
         //Find page size
         PageSize pageSize = null;
@@ -185,7 +185,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
     @Override
     public LineBreakResult renderNothing() throws IOException {
         //Check whether we need a page break
-        BaseRenderer2 pl = (BaseRenderer2) getOutput();
+        PageRenderer pl = (PageRenderer) getOutput();
         //Check whether the output is already full
         if (pl.isFull()) {
             //Flush and stop here
@@ -200,7 +200,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             return LineBreakResult.OK;
         }
         //Find page style attribute
-        CssKeyword format = element.getStyle().getKeyword("pageformat");
+        CssKeyword format = element.getDocument().getKeyword("pageformat");
         //Check whether we need a rotation
         if (format == CssKeyword.rotate) {
             pl.rotate();
@@ -229,15 +229,15 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @param to end of the range
      */
     @Override
-    public LineBreakResult renderRange(List<SortableItem> buffer, int from, int to) {
+    public LineBreakResult renderRange(List<Placement> buffer, int from, int to) {
         LineBreakResult result = LineBreakResult.OK;
         // Once the break has been placed, breakPending is cleared and later calls do nothing.
         if (breakPending) {
-            BaseRenderer2 pl = (BaseRenderer2) getOutput();
+            PageRenderer pl = (PageRenderer) getOutput();
             pl.setOffset(offset);
             //Not enough space left below on the current page
             if (pl.getUsedHeight() + belowLimit > from + pl.getHeight()){
-                SortableItem b = null;
+                Placement b = null;
                 if(belowLimit > 0 && getParent() != null){
                     // A pending sibling in the parent takes the break at its own break index, so
                     // the break lands before that content.
@@ -271,7 +271,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return offset in y axis
      */
     @Override
-    public int getPendingOffset(SortableItem pendingImage) {
+    public int getPendingOffset(Placement pendingImage) {
         return getOutput().getNewOffset();
     }
 
@@ -294,7 +294,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return {@code 0}
      */
     @Override
-    public int getOffset(PageLayout to) {
+    public int getOffset(LayoutState to) {
         return 0;
     }
 

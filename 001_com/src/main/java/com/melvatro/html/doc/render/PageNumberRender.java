@@ -1,11 +1,12 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.parser.HtmlTag;
 
 import java.io.IOException;
 import java.util.List;
@@ -51,7 +52,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public int getBaselineOffset(PageLayout current) {
+    public int getBaselineOffset(LayoutState current) {
         return 0;
     }
 
@@ -62,7 +63,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase include) throws IOException {
-        PageLayout p = getOutput();
+        LayoutState p = getOutput();
         // The current level is set before layout and popped after it, so the output's level stack
         // stays balanced around super.layout.
         p.setCurrent(p.getLevel());
@@ -73,14 +74,14 @@ public class PageNumberRender extends BlockRender implements LinkAware {
 
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        BaseRenderer2 p = (BaseRenderer2) getOutput();
+        PageRenderer p = (PageRenderer) getOutput();
         // Content is painted only when a new superpage starts; otherwise nothing is drawn.
         if (p.isNewSuper()) {
             // For the root element the background covers the whole media box, converted from page
             // units by the output scale.
-            if (element.getTag() == HtmlTag.rootTag) {
+            if (element.getTag() == ElementKind.rootTag) {
                 //draw bg with mediabox
-                RgbColor bg = element.getStyle().getColor("background-color", (RgbColor) null);
+                RgbColor bg = element.getDocument().getColor("background-color", (RgbColor) null);
                 if (bg != null) {
                     RgbColor old = p.getColor();
                     p.setColor(bg);
@@ -97,17 +98,17 @@ public class PageNumberRender extends BlockRender implements LinkAware {
      * Content painting is left empty; the number itself comes from the field codes.
      */
     @Override
-    protected void paintContent(BaseRenderer2 render) {
+    protected void paintContent(PageRenderer render) {
     }
 
     @Override
-    public LineBreakResult renderRange(List<PageLayout.SortableItem> children, int firstChild, int currentLine) {
+    public LineBreakResult renderRange(List<Placement> children, int firstChild, int currentLine) {
         // Children are never laid out here; the box reports itself as done at once.
         return LineBreakResult.OK;
     }
 
     @Override
-    public int getPendingOffset(PageLayout.SortableItem item) {
+    public int getPendingOffset(Placement item) {
         // Every item takes the full output width.
         return getOutput().getOutputWidth();
     }

@@ -1,9 +1,10 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Dimension;
 import com.melvatro.html.doc.util.Length;
 import java.io.IOException;
 import java.util.List;
@@ -33,8 +34,8 @@ public final class PlaceholderItem extends BaseRenderBox {
         if (child == null) {
             return LineBreakResult.OK;
         }
-        Dimension d = computeOffset();
-        PageLayout r = getOutput();
+        FloatPoint d = computeOffset();
+        LayoutState r = getOutput();
         r.translate(d);
         LineBreakResult ret = child.renderNothing();
         r.endBox();
@@ -42,25 +43,25 @@ public final class PlaceholderItem extends BaseRenderBox {
     }
 
     @Override public LineBreakResult renderRange(
-            List<PageLayout.SortableItem> rendered, int rangeStart, int rangeEnd) throws IOException {
+            List<Placement> rendered, int rangeStart, int rangeEnd) throws IOException {
         if (child == null) {
             return LineBreakResult.OK;
         }
-        Dimension d = computeOffset();
-        PageLayout r = getOutput();
+        FloatPoint d = computeOffset();
+        LayoutState r = getOutput();
         r.translate(d);
         LineBreakResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
         r.endBox();
         return ret;
     }
 
-    @Override public int getPendingOffset(PageLayout.SortableItem item) throws IOException {
-        PageLayout r = getOutput();
+    @Override public int getPendingOffset(Placement item) throws IOException {
+        LayoutState r = getOutput();
         if (child == null) {
             // Without a child, the pending offset falls back to the output's page offset.
             return r.getPageOffset();
         }
-        Dimension d = computeOffset();
+        FloatPoint d = computeOffset();
         r.translate(d);
         int i = child.getPendingOffset(item);
         r.endBox();
@@ -71,35 +72,35 @@ public final class PlaceholderItem extends BaseRenderBox {
      * Needs a non-null child, because its available width is read first. Offsets are relative to
      * this marker. For example, leftOffset 30 and left 10 give x = -20.
      */
-    public Dimension computeOffset() {
+    public FloatPoint computeOffset() {
         float wi = child.availableWidth;
         float x  = 0;
         float y  = 0;
-        Length rr = child.element.getStyle().getLength("right");
+        Length rr = child.element.getDocument().getLength("right");
         if (!rr.isAuto()) {
             float frw = child.getParent().contentWidth + child.getParent().resolvePaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
             int right = rr.resolve(wi, child.element);
             x = frw - child.getMaxWidth() - right;
         }
-        Length rr0 = child.element.getStyle().getLength("bottom");
+        Length rr0 = child.element.getDocument().getLength("bottom");
         if (!rr0.isAuto()) {
             float frw = child.getParent().offsetX + child.getParent().resolveMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
             int bottom = rr0.resolve(wi, child.element);
             y = frw - child.getHeight() - bottom;
         }
-        Length rr1 = child.element.getStyle().getLength("left");
+        Length rr1 = child.element.getDocument().getLength("left");
         if (!rr1.isAuto()) {
             int left = rr1.resolve(wi, child.element);
             x = -leftOffset + left;
         }
-        Length rr2 = child.element.getStyle().getLength("top");
+        Length rr2 = child.element.getDocument().getLength("top");
         // top applies only when the marker sits in a row with a parent box. Otherwise y keeps the
         // bottom result, or 0.
         if (!rr2.isAuto() && border != null && border.parentBox != null) {
             int top = rr2.resolve(wi, child.element);
             y = -border.parentBox.getTopOffset() + top;
         }
-        return new Dimension(x, y);
+        return new FloatPoint(x, y);
     }
 
     public RenderBox2 getChild() {
@@ -130,7 +131,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         return 0;
     }
 
-    @Override public int getBaselineOffset(PageLayout g2) {
+    @Override public int getBaselineOffset(LayoutState g2) {
         return 0;
     }
 

@@ -1,17 +1,17 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.Term;
-import com.melvatro.html.doc.StyleDeclaration.FloatSide;
-import com.melvatro.html.doc.elements.BodyElement;
-import com.melvatro.html.doc.elements.CellElement;
+import com.melvatro.html.doc.CssStyle.FloatSide;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.io.IOException;
 import java.util.List;
@@ -150,7 +150,7 @@ class RenderBox {
      * @return {@code true} if the title is visible; {@code false} otherwise.
      */
     public
-    boolean isTitleVisible(PageLayout pageLayout) {
+    boolean isTitleVisible(LayoutState pageLayout) {
 
         // A suppressed layout hides every title, whatever the element's own flag says.
         if (pageLayout.isSuppressed()) {
@@ -179,7 +179,7 @@ class RenderBox {
      * @return the title as a {@code String}, or {@code null} if the title is not visible or available.
      */
     public
-    String getTitle(PageLayout pageLayout) {
+    String getTitle(LayoutState pageLayout) {
 
         if (element == null) {
             return null;
@@ -187,11 +187,11 @@ class RenderBox {
 
         if (isTitleVisible(pageLayout)) {
 
-            String title = element.getStyle().getStringOr("title", null);
+            String title = element.getDocument().getStringOr("title", null);
 
             // The tag is compared by reference, so this fallback only applies when the tag is that
             // exact MarkupStrings constant.
-            if (title == null && element.getTag() == MarkupStrings.TEXT_TITLE_TAG) {
+            if (title == null && element.getTag() == ElementKind.TEXT_TITLE_TAG) {
                 title = element.getText();
             }
 
@@ -223,9 +223,9 @@ class RenderBox {
 
         // Only a declared lang is read here, and the value is returned only if
         // PageLayout.isReservedWord accepts it; anything else yields null.
-        String lang = element.getStyle().getDeclaredString("lang", null);
+        String lang = element.getDocument().getDeclaredString("lang", null);
 
-        if (PageLayout.isReservedWord(lang)) {
+        if (LayoutState.isReservedWord(lang)) {
             return lang;
         }
 
@@ -236,28 +236,28 @@ class RenderBox {
 
     public
     Length getMinWidth() {
-        return element.getStyle().getLength("min-width");
+        return element.getDocument().getLength("min-width");
     }
 
 
 
     public
     Length getMaxWidth() {
-        return element.getStyle().getLength("max-width");
+        return element.getDocument().getLength("max-width");
     }
 
 
 
     public
     Length getMinHeight() {
-        return element.getStyle().getLength("min-height");
+        return element.getDocument().getLength("min-height");
     }
 
 
 
     public
     Length getMaxHeight() {
-        return element.getStyle().getLength("max-height");
+        return element.getDocument().getLength("max-height");
     }
 
 
@@ -271,7 +271,7 @@ class RenderBox {
 
     public
     Length getHeight() {
-        return element == null ? null : element.getStyle().getLength("height");
+        return element == null ? null : element.getDocument().getLength("height");
     }
 
 
@@ -321,7 +321,7 @@ class RenderBox {
     public
     boolean isBorderBox() {
 
-        return element.getStyle().getKeyword("box-sizing") == CssKeyword.borderBox;
+        return element.getDocument().getKeyword("box-sizing") == CssKeyword.borderBox;
     }
 
 
@@ -371,7 +371,7 @@ class RenderBox {
             return null;
         }
 
-        CssKeyword clear = element.getStyle().getKeyword("clear");
+        CssKeyword clear = element.getDocument().getKeyword("clear");
 
         // Only left, right and both pass through unchanged; inline-start and inline-end are mapped
         // to left and right, and any other value, including none, gives null.
@@ -511,7 +511,7 @@ class RenderBox {
      * @throws IOException If an I/O error occurs.
      */
     public
-    LineBreakResult renderRange(List<PageLayout.SortableItem> items, int first, int limit) throws IOException {
+    LineBreakResult renderRange(List<Placement> items, int first, int limit) throws IOException {
         return LineBreakResult.OK;
     }
 
@@ -592,14 +592,14 @@ class RenderBox {
     int getSpan() {
         // Assumes the element is a CellElement; calling this on any other box fails with a
         // ClassCastException.
-        return ((CellElement)element).getSpan();
+        return ((DocElement) element).getSpan();
     }
 
 
 
     public
     boolean hasSpan() {
-        return ((CellElement)element).hasSpan();
+        return ((DocElement) element).hasSpan();
     }
 
 
@@ -631,7 +631,7 @@ class RenderBox {
 
         // Assumes the output found by getOutput is a BaseRenderer2; any other PageLayout makes
         // this cast fail.
-        BaseRenderer2 renderer = (BaseRenderer2)getOutput();
+        PageRenderer renderer = (PageRenderer)getOutput();
 
         DocElement nodeElement = node.getElement();
 
@@ -641,19 +641,19 @@ class RenderBox {
 
         // The same node may be registered under up to three names. An entry that already exists
         // under the same name is replaced, so the last registration wins.
-        Term cssName = nodeElement.getStyle().getCssName("melvatro-anchor-name");
+        CssValue cssName = nodeElement.getDocument().getCssName("melvatro-anchor-name");
 
         if (cssName != null && renderer.acceptsAnchor(cssName.toString())) {
             anchors.put(cssName.toString(), node);
         }
 
-        cssName = nodeElement.getStyle().getCssName("id");
+        cssName = nodeElement.getDocument().getCssName("id");
 
         if (cssName != null && renderer.acceptsAnchor(cssName.toString())) {
             anchors.put(cssName.toString(), node);
         }
 
-        cssName = nodeElement.getStyle().getCssName("melvatro-destination-name");
+        cssName = nodeElement.getDocument().getCssName("melvatro-destination-name");
 
         if (cssName != null && renderer.acceptsAnchor(cssName.toString())) {
             anchors.put(cssName.toString(), node);
@@ -682,11 +682,11 @@ class RenderBox {
      * @return The resolved {@link PageLayout} for this instance.
      */
     public
-    PageLayout getOutput() {
+    LayoutState getOutput() {
 
         if (element != null) {
 
-            PageLayout output = element.getOutput();
+            LayoutState output = element.getOutput();
 
             if (output != null) {
                 return output;

@@ -1,33 +1,32 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssValue;
+import com.melvatro.css.FunctionValue;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.elements.BlockElement;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatBox;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.PageSize;
-import com.melvatro.cache.img.ImageData;
+import com.melvatro.cache.img.CachedImage;
 import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.FunctionTerm;
-import com.melvatro.css.Term;
 import com.melvatro.css.TermList;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.bidi.BidiReorderer;
 import com.melvatro.html.doc.css.StyleSheetParser;
-import com.melvatro.html.doc.elements.CellElement;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.ElementBase;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BevelLine;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
 import com.melvatro.html.doc.render.to.PdfDocumentWriter;
-import com.melvatro.html.doc.render.to.Point;
-import com.melvatro.html.doc.util.BoxRect;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Offset;
 import com.melvatro.html.doc.util.Span;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -49,7 +48,7 @@ public abstract class RenderBox2 extends RenderBox {
      * isBreakBlocked, and bits 16 and 32 cache isAtBlockEnd.
      */
     protected byte layoutFlags;
-    public Offset offset;
+    public FloatPoint offset;
     public RowBox border;
     protected int availableWidth;
     protected int availableHeight;
@@ -68,7 +67,7 @@ public abstract class RenderBox2 extends RenderBox {
     public RenderBox2(final DocElement elem) {
         super(elem);
 
-        if (elem != null && elem.getStyle().getCssName("page-break-inside") == CssKeyword.avoid) {
+        if (elem != null && elem.getDocument().getCssName("page-break-inside") == CssKeyword.avoid) {
             layoutFlags |= 1;
         } else {
             layoutFlags &= ~1;
@@ -85,7 +84,7 @@ public abstract class RenderBox2 extends RenderBox {
 
     @Override
     public int getPageNumber() {
-        final PageLayout out = getOutput();
+        final LayoutState out = getOutput();
 
         // Floats add the offset of their float context to the parent's position.
         final AbsoluteBox context = isFloated2() ? out.getFloatContext(this) : null;
@@ -96,7 +95,7 @@ public abstract class RenderBox2 extends RenderBox {
 
     @Override
     public int getPageOffset() {
-        final PageLayout out = getOutput();
+        final LayoutState out = getOutput();
 
         final AbsoluteBox context = isFloated2() ? out.getFloatContext(this) : null;
 
@@ -134,21 +133,21 @@ public abstract class RenderBox2 extends RenderBox {
      * place, and the result then asks for another pass.
      */
     @Override
-    public LineBreakResult renderRange(final List<SortableItem> pendingItems,
+    public LineBreakResult renderRange(final List<Placement> pendingItems,
                                     final int marginFromPageTop, final int pageHeight) throws IOException {
         LineBreakResult res = LineBreakResult.OK;
 
         if (isPageBreakInside()) {
-            final BaseRenderer2 out = (BaseRenderer2) getOutput();
+            final PageRenderer out = (PageRenderer) getOutput();
             out.beginBlock();
-            out.setOffset(new Offset(0, border == null ? 0 : getFreeSpaceHeight()));
+            out.setOffset(new FloatPoint(0, border == null ? 0 : getFreeSpaceHeight()));
             float top = out.currentY();
             out.beginBlock();
             if (top + getOuterHeight() > marginFromPageTop &&
                     top <= marginFromPageTop + pageHeight &&
                     top + getOuterHeight() > marginFromPageTop + pageHeight &&
                     getOuterHeight() < out.getPageHeight()) {
-                final SortableItem item = createBreak(true, getBreakPenalty());
+                final Placement item = createBreak(true, getBreakPenalty());
                 if (!out.isBreakAllowed(item)) {
                     pendingItems.add(item);
                     res = new LineBreakResult(1, out);
@@ -159,15 +158,15 @@ public abstract class RenderBox2 extends RenderBox {
         return res;
     }
 
-    public int getPendingOffset(final SortableItem pendingBreak) throws IOException {
+    public int getPendingOffset(final Placement pendingBreak) throws IOException {
         return getOutput().getCurrentOffset();
     }
 
-    public SortableItem createPageBreak(final boolean intercepted) {
+    public Placement createPageBreak(final boolean intercepted) {
         return createBreakFull(intercepted, 0, null, false, false, false, Length.ZERO, 0);
     }
 
-    public SortableItem createBreak(final boolean intercepted, final int penalty) {
+    public Placement createBreak(final boolean intercepted, final int penalty) {
         return createBreakFull(intercepted, penalty, null, false, false, false, Length.ZERO, 0);
     }
 
@@ -175,7 +174,7 @@ public abstract class RenderBox2 extends RenderBox {
      * Builds a page-break item. The requested page size is rotated when a left-only break asks for
      * portrait, or a right-only break asks for landscape.
      */
-    public SortableItem createBreakFull(final boolean intercepted, final int offset, final PageSize size,
+    public Placement createBreakFull(final boolean intercepted, final int offset, final PageSize size,
                                         final boolean keepOrder, final boolean forLeft, final boolean forRight,
                                         final Length length, final int penalty) {
         final RenderBox2 parent = getParent();
@@ -190,7 +189,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         // Floats always break themselves and never pass the break up to their parent.
         if (isFloated()) {
-            final SortableItem item = new SortableItem(this, intercepted, offset);
+            final Placement item = new Placement(this, intercepted, offset);
             item.keepOrder = keepOrder;
             item.lengthIsNone = noneLength;
             item.penalty = penalty;
@@ -214,7 +213,7 @@ public abstract class RenderBox2 extends RenderBox {
                 return parent.createBreakFull(true, Math.max(0, parent.getTopOffset() - 1),
                         correctedSize, keepOrder, forLeft, forRight, length, penalty);
 
-            final SortableItem item = new SortableItem(this, true, offset);
+            final Placement item = new Placement(this, true, offset);
             item.keepOrder = keepOrder;
             item.lengthIsNone = noneLength;
             item.penalty = penalty;
@@ -223,7 +222,7 @@ public abstract class RenderBox2 extends RenderBox {
             return item;
         }
 
-        final SortableItem item = new SortableItem(this, intercepted, offset);
+        final Placement item = new Placement(this, intercepted, offset);
         item.keepOrder = keepOrder;
         item.lengthIsNone = noneLength;
         item.penalty = penalty;
@@ -304,7 +303,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         if ((layoutFlags & 4) > 0) {
             return (layoutFlags & 8) > 0;
-        } else if (element == null || element.getTag() == MarkupStrings.CENTER_TAG) {
+        } else if (element == null || element.getTag() == ElementKind.CENTER_TAG) {
             layoutFlags |= 4;
             return false;
         } else {
@@ -316,7 +315,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (!isTableCell() && !floated && (!floated2 || isFlexItem()) &&
                     (!inlineBlock || isFlexChild()) &&
                     !(parent != null && parent.isBreakBlocked() && isAtBlockEnd()) &&
-                    element.getTag() != MarkupStrings.BREAK_BLOCKING_TAG) {
+                    element.getTag() != ElementKind.BREAK_BLOCKING_TAG) {
                 return false;
             } else {
                 layoutFlags |= 8;
@@ -435,14 +434,14 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean hasBackground() {
-        if (element.getStyle().getRgbaOr("background-color", null) == null &&
-                element.getStyle().getRgbaOr("background-image", null) == null)
+        if (element.getDocument().getRgbaOr("background-color", null) == null &&
+                element.getDocument().getRgbaOr("background-image", null) == null)
             return false;
         else return true;
     }
 
     public boolean isSpecialElement() {
-        return ((ElementBase) element).hasSpanning();
+        return ((BlockElement) element).hasSpanning();
     }
 
     public boolean isVisible() {
@@ -452,13 +451,13 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveWidth(final float limit) {
         if (explicitWidth > -32768)
             return explicitWidth;
-        else return ((ElementBase) element).getSizes().left.resolve(limit, element);
+        else return ((BlockElement) element).getSizes().left.resolve(limit, element);
     }
 
     protected int resolveHeight(final float limit) {
         if (minWidth > -32768)
             return minWidth;
-        else return ((ElementBase) element).getSizes().right.resolve(limit, element);
+        else return ((BlockElement) element).getSizes().right.resolve(limit, element);
     }
 
     /**
@@ -469,7 +468,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMinContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((ElementBase) element).getSizes().top.resolve(limit < 0 ? availableHeight : limit, element);
+        final int result = ((BlockElement) element).getSizes().top.resolve(limit < 0 ? availableHeight : limit, element);
 
         if (!(limit < 0) &&
                 !(this instanceof InlineRenderBox) &&
@@ -524,7 +523,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMaxContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((ElementBase) element).getSizes().bottom.resolve(limit < 0 ? availableWidth : limit, element);
+        final int result = ((BlockElement) element).getSizes().bottom.resolve(limit < 0 ? availableWidth : limit, element);
 
         if (!(limit < 0) &&
                 !isFlexItem() &&
@@ -636,32 +635,32 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int getPaddingLeft(final float limit) {
-        return ((ElementBase) element).getPaddings().left.resolve(limit, element);
+        return ((BlockElement) element).getPaddings().left.resolve(limit, element);
     }
 
     protected int getPaddingRight(final float limit) {
-        return ((ElementBase) element).getPaddings().right.resolve(limit, element);
+        return ((BlockElement) element).getPaddings().right.resolve(limit, element);
     }
 
     protected int getPaddingTop(final float limit) {
         if (element == null) return 0;
 
-        return ((ElementBase) element).getPaddings().top.resolve(limit, element);
+        return ((BlockElement) element).getPaddings().top.resolve(limit, element);
     }
 
     protected int getPaddingBottom(final float limit) {
         if (element == null) return 0;
 
-        return ((ElementBase) element).getPaddings().bottom.resolve(limit, element);
+        return ((BlockElement) element).getPaddings().bottom.resolve(limit, element);
     }
 
     protected int getSpacingHorizontal(final float limit) {
-        return CellElement.toLength(element.getStyle().getValue("border-spacing-horizontal"),
+        return CellElement.toLength(element.getDocument().getValue("border-spacing-horizontal"),
                 element.getContext()).resolve(limit, element);
     }
 
     protected int getSpacingVertical(final float limit) {
-        return CellElement.toLength(element.getStyle().getValue("border-spacing-vertical"),
+        return CellElement.toLength(element.getDocument().getValue("border-spacing-vertical"),
                 element.getContext()).resolve(limit, element);
     }
 
@@ -737,22 +736,22 @@ public abstract class RenderBox2 extends RenderBox {
 
     protected boolean isAlignedEnd() {
         if (isFlexItem()) {
-            return element.getStyle().getAlignItems() == StyleDeclaration.ItemPosition.ItemPositionEnd ||
-                    element.getStyle().getAlignItems() == StyleDeclaration.ItemPosition.ItemPositionFlexEnd ||
-                    element.getStyle().getAlignContent() == StyleDeclaration.ItemPosition.ItemPositionEnd ||
-                    element.getStyle().getAlignContent() == StyleDeclaration.ItemPosition.ItemPositionFlexEnd;
+            return element.getDocument().getAlignItems() == CssStyle.ItemPosition.ItemPositionEnd ||
+                    element.getDocument().getAlignItems() == CssStyle.ItemPosition.ItemPositionFlexEnd ||
+                    element.getDocument().getAlignContent() == CssStyle.ItemPosition.ItemPositionEnd ||
+                    element.getDocument().getAlignContent() == CssStyle.ItemPosition.ItemPositionFlexEnd;
         } else {
-            return element.getStyle().getKeyword("vertical-align") == CssKeyword.bottom;
+            return element.getDocument().getKeyword("vertical-align") == CssKeyword.bottom;
         }
     }
 
     protected boolean isAlignedCenter() {
         if (isFlexItem()) {
-            return element.getStyle().getAlignItems() == StyleDeclaration.ItemPosition.ItemPositionCenter ||
-                    element.getStyle().getAlignContent() == StyleDeclaration.ItemPosition.ItemPositionCenter;
+            return element.getDocument().getAlignItems() == CssStyle.ItemPosition.ItemPositionCenter ||
+                    element.getDocument().getAlignContent() == CssStyle.ItemPosition.ItemPositionCenter;
         } else {
-            return element.getStyle().getKeyword("vertical-align") == CssKeyword.middle ||
-                    element.getStyle().getKeyword("vertical-align") == CssKeyword.center;
+            return element.getDocument().getKeyword("vertical-align") == CssKeyword.middle ||
+                    element.getDocument().getKeyword("vertical-align") == CssKeyword.center;
         }
     }
 
@@ -775,15 +774,15 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public Length getHeightLength() {
-        return element.getStyle().getLength("height");
+        return element.getDocument().getLength("height");
     }
 
     public Length getMinHeightLength() {
-        return element.getStyle().getLength("min-height");
+        return element.getDocument().getLength("min-height");
     }
 
     public Length getMaxHeightLength() {
-        return element.getStyle().getLength("max-height");
+        return element.getDocument().getLength("max-height");
     }
 
     public boolean isTableLayout() {
@@ -796,12 +795,12 @@ public abstract class RenderBox2 extends RenderBox {
      * min-height wins over max-height. The result is stored in offsetX, but only when it is
      * positive.
      */
-    protected void resolveContentHeight(final PageLayout out) {
+    protected void resolveContentHeight(final LayoutState out) {
         final float limit = availableHeight;
         if (!isImageLike() && !(this instanceof CaptionRender)) {
             // The root html and body boxes take the full page height.
             if (this instanceof LinkAware &&
-                    (element.getTag() == MarkupStrings.HTML_TAG || element.getTag() == MarkupStrings.BODY_TAG)) {
+                    (element.getTag() == ElementKind.HTML_TAG || element.getTag() == ElementKind.BODY_TAG)) {
                 availableHeight = (int) out.getPageHeight();
                 offsetX = availableHeight - getVerticalExtent(limit);
             } else if (!(this instanceof TableCellBox)) {
@@ -941,7 +940,7 @@ public abstract class RenderBox2 extends RenderBox {
      * its offset. When the result is wider than the available space and the output is not flipped,
      * it returns a result with the width needed, so the caller can lay out again.
      */
-    protected LineBreakResult resolveHorizontalLayout(final PageLayout out, final float limit,
+    protected LineBreakResult resolveHorizontalLayout(final LayoutState out, final float limit,
                                                    float downLimit, final boolean onSide) {
         final int fullWidth = getFullWidth(availableWidth);
 
@@ -1066,11 +1065,11 @@ public abstract class RenderBox2 extends RenderBox {
         else return LineBreakResult.OK;
     }
 
-    protected LineBreakResult handlePageBreakStyles(final PageLayout out) {
+    protected LineBreakResult handlePageBreakStyles(final LayoutState out) {
         if (element != null && !isImageLike()) {
-            SortableItem item = null;
+            Placement item = null;
 
-            Term breakValue = element.getStyle().getCssName("page-break-before");
+            CssValue breakValue = element.getDocument().getCssName("page-break-before");
 
             if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
                 item = createPageBreak(true);
@@ -1078,7 +1077,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             // Page-break-after is checked second, and only one item is kept, so when both are set
             // only the after break is added.
-            breakValue = element.getStyle().getCssName("page-break-after");
+            breakValue = element.getDocument().getCssName("page-break-after");
 
             if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
                 item = createPageBreak(false);
@@ -1097,7 +1096,7 @@ public abstract class RenderBox2 extends RenderBox {
      * Items from the source are appended to the target, and the target's list is created when
      * needed.
      */
-    protected void mergeItems(final PageLayout target, final PageLayout source) {
+    protected void mergeItems(final LayoutState target, final LayoutState source) {
         if (source.items != null) {
             if (target.items == null)
                 target.items = new ArrayList<>();
@@ -1113,10 +1112,10 @@ public abstract class RenderBox2 extends RenderBox {
     protected Span computeMargins(final RenderBox parent, final float containerSize,
                                   final float usedSize) {
         final int fullSpacing = getBlockSpacing(containerSize);
-        StyleDeclaration parentStyle = parent == null ? null : parent.element.getStyle();
+        CssStyle parentStyle = parent == null ? null : parent.element.getDocument();
 
-        final Length lw = ((ElementBase) element).getSizes().left;
-        final Length lh = ((ElementBase) element).getSizes().right;
+        final Length lw = ((BlockElement) element).getSizes().left;
+        final Length lh = ((BlockElement) element).getSizes().right;
 
         if (!isFloated() && !isInlineBlock() && !isFloated2()) {
             if (usedSize > 0 && usedSize < containerSize) {
@@ -1133,10 +1132,10 @@ public abstract class RenderBox2 extends RenderBox {
                     return new Span(x, y);
                 }
 
-                if (getParent() != null && !isFloated2() && (getParent().element.getTag() == MarkupStrings.CENTER_TAG ||
-                        getParent().isTableCell() && getParent().element.getStyle().isFlex() ||
-                        getParent().isTableCell() && getParent().element.getStyle().getAlignValue() == CssKeyword.center) ||
-                        element.getStyle().getAlignValue() == CssKeyword.center && !isFloated2()) {
+                if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER_TAG ||
+                        getParent().isTableCell() && getParent().element.getDocument().isFlex() ||
+                        getParent().isTableCell() && getParent().element.getDocument().getAlignValue() == CssKeyword.center) ||
+                        element.getDocument().getAlignValue() == CssKeyword.center && !isFloated2()) {
                     final float width = lw.resolveFloat(containerSize, element);
                     final float height = lh.resolveFloat(containerSize, element);
 
@@ -1149,8 +1148,8 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (getParent() != null && !isFloated2() && getParent().isTableCell() &&
-                        getParent().element.getStyle().isTextAlignRight() ||
-                        element.getStyle().getAlignValue() == CssKeyword.right && !isFloated2()) {
+                        getParent().element.getDocument().isTextAlignRight() ||
+                        element.getDocument().getAlignValue() == CssKeyword.right && !isFloated2()) {
                     final float width = lw.resolveFloat(containerSize, element);
                     final float height = lh.resolveFloat(containerSize, element);
                     final int x = (int) (Math.max(0, containerSize - usedSize - fullSpacing - width - height)
@@ -1188,11 +1187,11 @@ public abstract class RenderBox2 extends RenderBox {
      * Paints this box's background, background image, link area, and button or form-field look.
      * Nothing is painted in printing mode. Borders are painted separately by paintBorders.
      */
-    protected void paint(final BaseRenderer2 iout) {
+    protected void paint(final PageRenderer iout) {
         if (iout.isPrinting()) return;
 
-        final BaseRenderer2 out = iout;
-        Offset offset = iout.getOffset();
+        final PageRenderer out = iout;
+        FloatPoint offset = iout.getOffset();
 
         int bodyWidth = (int) (contentWidth + getPaddingLeft(availableWidth) + getPaddingRight(availableWidth));
         // The painted height is cut at the page bottom, so a box that spans pages fills only the
@@ -1211,7 +1210,7 @@ public abstract class RenderBox2 extends RenderBox {
                 final float correctedMargin = isFlexChild() ? 0 : baseMargin;
 
                 boddHeight = border.getOffsetX();
-                offset = new Offset(offset.getX(), offset.getY() - correctedMargin);
+                offset = new FloatPoint(offset.getX(), offset.getY() - correctedMargin);
             } else if (boddHeight > 0) {
                 boddHeight += 1;
             }
@@ -1251,21 +1250,21 @@ public abstract class RenderBox2 extends RenderBox {
         }
 
         if (element != null && element.getDocument().isTitleAllowed()) {
-            final String title = element.getStyle().getStringOr("title", null);
+            final String title = element.getDocument().getStringOr("title", null);
             if (title != null && offset.getY() > 0) {
-                out.addTitle(new BoxRect((int) offset.getX(),
+                out.addTitle(new FloatBox((int) offset.getX(),
                                 (int) offset.getY(), bodyWidth, boddHeight),
                         title);
             }
         }
 
-        RgbColor currentBgColor = element.getStyle().getRgbaOrNull("background-color", (RgbColor) null);
+        RgbColor currentBgColor = element.getDocument().getRgbaOrNull("background-color", (RgbColor) null);
 
         if (currentBgColor != null && currentBgColor.alpha > 0) {
             // When the title is visible, each fill is wrapped in its own layer, opened by draw and
             // closed by endLayer.
             if (removeTitle)
-                iout.draw(computeBackgroundInfo((PageLayout) iout),
+                iout.draw(computeBackgroundInfo((LayoutState) iout),
                         contentWidth, boddHeight, getBorderWidth(), null);
 
             final RgbColor oldFillColor = out.getColor();
@@ -1301,9 +1300,9 @@ public abstract class RenderBox2 extends RenderBox {
                 iout.endLayer();
         }
 
-        if (element.getStyle().getCssName("background-image") != null) {
+        if (element.getDocument().getCssName("background-image") != null) {
             if (removeTitle)
-                iout.draw(computeBackgroundInfo((PageLayout) iout),
+                iout.draw(computeBackgroundInfo((LayoutState) iout),
                         contentWidth, boddHeight, getBorderWidth(), null);
 
             if (radii != null) {
@@ -1337,26 +1336,26 @@ public abstract class RenderBox2 extends RenderBox {
                 iout.endLayer();
         }
 
-        final Term href = element.getStyle().getCssName("href");
+        final CssValue href = element.getDocument().getCssName("href");
 
         if (element != null && href != null &&
                 (out.isValidHref(href.toString()) || !element.getDocument().isLinkAllowed()) &&
-                bodyWidth > 0 && element.getTag() != MarkupStrings.NO_LINK_AREA_TAG &&
-                element.getTag() != MarkupStrings.ALTERNATE_DASH_TAG) {
-            out.addLink(new BoxRect(offset.getX() - getPaddingLeft(availableWidth),
+                bodyWidth > 0 && element.getTag() != ElementKind.NO_LINK_AREA_TAG &&
+                element.getTag() != ElementKind.ALTERNATE_DASH_TAG) {
+            out.addLink(new FloatBox(offset.getX() - getPaddingLeft(availableWidth),
                             offset.getY() - getPaddingTop(availableHeight),
                             bodyWidth, boddHeight),
                     href.toString(), out.getLinkStyle(), "label");
         }
 
-        if (element.getTag() == MarkupStrings.BUTTON_TAG ||
+        if (element.getTag() == ElementKind.BUTTON_TAG ||
                 this instanceof InputRenderer && ((InputRenderer) this).getInputControl() != null) {
             // Buttons and form controls without a background colour get a default grey. They are
             // drawn with a bevel unless the corners are rounded.
             if (currentBgColor == null) currentBgColor = new RgbColor(217, 217, 217);
             if (currentBgColor.alpha > 0) {
                 if (removeTitle)
-                    iout.draw(computeBackgroundInfo((PageLayout) iout),
+                    iout.draw(computeBackgroundInfo((LayoutState) iout),
                             contentWidth, boddHeight, getBorderWidth(), null);
 
                 if (radii != null) {
@@ -1383,9 +1382,9 @@ public abstract class RenderBox2 extends RenderBox {
                     final RgbColor newFillColor = new RgbColor(currentBgColor);
                     newFillColor.brighten(32.0F);
 
-                    out.draw(new BevelLine(new Point(offset.getX() + contentWidth * 2.0F / 5.0F,
+                    out.draw(new BevelLine(new FloatPoint(offset.getX() + contentWidth * 2.0F / 5.0F,
                                     offset.getY() - 3 * getOffsetX()),
-                                    new Point(offset.getX() + contentWidth * 2.0F / 5.0F,
+                                    new FloatPoint(offset.getX() + contentWidth * 2.0F / 5.0F,
                                             offset.getY() + getOffsetX()), newFillColor,
                                             currentBgColor),
                             (int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
@@ -1398,26 +1397,26 @@ public abstract class RenderBox2 extends RenderBox {
             }
 
             if (iout.isFormMode()) {
-                List<BaseRenderer2.FormParameter> parameters = new ArrayList<>();
+                List<PageRenderer.FormParameter> parameters = new ArrayList<>();
 
                 DocElement form;
                 // Walks up to the nearest enclosing form. The action defaults to "undefined" and
                 // the method to "post" when the form leaves them out.
-                for (form = element.getParentElement(); form != null && form.getTag() != MarkupStrings.FORM_TAG; form = form.getParentElement()) {}
+                for (form = element.getParentElement(); form != null && form.getTag() != ElementKind.FORM_TAG; form = form.getParentElement()) {}
 
                 if (form != null) {
-                    final Term _action = form.getStyle().getCssName("action");
-                    final CssKeyword _method = form.getStyle().getKeyword("method");
+                    final CssValue _action = form.getDocument().getCssName("action");
+                    final CssKeyword _method = form.getDocument().getKeyword("method");
 
-                    BaseRenderer2.FormParameter action = new BaseRenderer2.FormParameter("undefined", null, false),
-                            method = new BaseRenderer2.FormParameter("post", null, false);
+                    PageRenderer.FormParameter action = new PageRenderer.FormParameter("undefined", null, false),
+                            method = new PageRenderer.FormParameter("post", null, false);
 
                     if (_action != null) {
-                        action = new BaseRenderer2.FormParameter(_action.toString(), null, false);
+                        action = new PageRenderer.FormParameter(_action.toString(), null, false);
                     }
 
                     if (_method != null) {
-                        method =  new BaseRenderer2.FormParameter(_method.toString(), null, false);
+                        method =  new PageRenderer.FormParameter(_method.toString(), null, false);
                     }
 
                     parameters.add(action);
@@ -1425,12 +1424,12 @@ public abstract class RenderBox2 extends RenderBox {
                     parameters.add(method);
                 }
 
-                final CssKeyword readOnly = element.getStyle().getKeyword("readonly");
-                final CssKeyword exportName = element.getStyle().getKeyword("name");
-                final Term exportValue = element.getStyle().getCssName("value");
-                final Term inputType = element.getStyle().getCssName("type");
+                final CssKeyword readOnly = element.getDocument().getKeyword("readonly");
+                final CssKeyword exportName = element.getDocument().getKeyword("name");
+                final CssValue exportValue = element.getDocument().getCssName("value");
+                final CssValue inputType = element.getDocument().getCssName("type");
 
-                final BoxRect rect = new BoxRect(offset.getX() - getPaddingLeft(availableWidth),
+                final FloatBox rect = new FloatBox(offset.getX() - getPaddingLeft(availableWidth),
                         offset.getY() - getPaddingTop(availableHeight),
                         bodyWidth, boddHeight);
 
@@ -1446,7 +1445,7 @@ public abstract class RenderBox2 extends RenderBox {
                         false, readOnly != null, 0, 0,
                         element.getDocument().getFormFontFamily(), element == null ? 0.0F : element.getFontSize(),
                         element.getDocument().getFormTextColor(),
-                        computeBackgroundInfo((PageLayout) out),
+                        computeBackgroundInfo((LayoutState) out),
                         getBorderWidth(), null);
             }
         }
@@ -1463,13 +1462,13 @@ public abstract class RenderBox2 extends RenderBox {
         final int[] r1 = new int[4];
         final int[] r2 = new int[4];
 
-        r1[0] = element.getStyle().getLength("border-top-left-radius").
+        r1[0] = element.getDocument().getLength("border-top-left-radius").
                 resolve(width, element);
-        r1[1] = element.getStyle().getLength("border-top-right-radius").
+        r1[1] = element.getDocument().getLength("border-top-right-radius").
                 resolve(width, element);
-        r1[2] = element.getStyle().getLength("border-bottom-right-radius").
+        r1[2] = element.getDocument().getLength("border-bottom-right-radius").
                 resolve(width, element);
-        r1[3] = element.getStyle().getLength("border-bottom-left-radius").
+        r1[3] = element.getDocument().getLength("border-bottom-left-radius").
                 resolve(width, element);
 
         if (r1[0] > 0 || r1[1] > 0 || r1[2] > 0 || r1[3] > 0) {
@@ -1477,13 +1476,13 @@ public abstract class RenderBox2 extends RenderBox {
 
             // The second radius of each corner defaults to the first, so a single-value radius
             // gives circular corners.
-            r2[0] = element.getStyle().getLengthOr("border-top-left-radius-2", r1[0]).
+            r2[0] = element.getDocument().getLengthOr("border-top-left-radius-2", r1[0]).
                     resolve(width, element);
-            r2[1] = element.getStyle().getLengthOr("border-top-right-radius-2", r1[1]).
+            r2[1] = element.getDocument().getLengthOr("border-top-right-radius-2", r1[1]).
                     resolve(width, element);
-            r2[2] = element.getStyle().getLengthOr("border-bottom-right-radius-2", r1[2]).
+            r2[2] = element.getDocument().getLengthOr("border-bottom-right-radius-2", r1[2]).
                     resolve(width, element);
-            r2[3] = element.getStyle().getLengthOr("border-bottom-left-radius-2", r1[3]).
+            r2[3] = element.getDocument().getLengthOr("border-bottom-left-radius-2", r1[3]).
                     resolve(width, element);
 
             // A corner with either radius at zero is square, so both are forced to zero. This
@@ -1587,16 +1586,16 @@ public abstract class RenderBox2 extends RenderBox {
      * image fails to load, the document is terminated, or the image has a zero dimension, nothing
      * is painted.
      */
-    private void paintBackgroundImage(final PageLayout iout, int width, int height)
+    private void paintBackgroundImage(final LayoutState iout, int width, int height)
             throws ImageLoadException {
-        final Term url = element.getStyle().getCssName("background-image");
+        final CssValue url = element.getDocument().getCssName("background-image");
 
         if (url != null && url != CssKeyword.none) {
-            final Offset offset = iout.getOffset();
+            final FloatPoint offset = iout.getOffset();
 
             boolean tileFull = false;
 
-            ImageData image;
+            CachedImage image;
 
             try {
                 image = element.getDocument().getImageCache().getImage(url.toString());
@@ -1607,7 +1606,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (image == null || image.getHeight() <= 0 || image.getWidth() <= 0)
                 return;
 
-            final Term repeat = element.getStyle().getCssName("background-repeat");
+            final CssValue repeat = element.getDocument().getCssName("background-repeat");
 
             int imageWidth = image.getWidth(),
                     imageHeight = image.getHeight();
@@ -1637,8 +1636,8 @@ public abstract class RenderBox2 extends RenderBox {
                 tileFull = true;
             }
 
-            Object sizeX = element.getStyle().getValue("background-size-x");
-            Object sizeY = element.getStyle().getValue("background-size-y");
+            Object sizeX = element.getDocument().getValue("background-size-x");
+            Object sizeY = element.getDocument().getValue("background-size-y");
 
             // For contain, the image is fitted inside the box while keeping its aspect ratio. For
             // example, a 400x200 image in a 200x100 box gives 200x100. The same image in a 150x100
@@ -1699,12 +1698,12 @@ public abstract class RenderBox2 extends RenderBox {
             if (!tileFull) {
                 // -32768 marks a position that is not a plain integer. Such values are resolved
                 // from keywords or lengths below.
-                imageX = element.getStyle().getIntOr("background-position-x", -32768);
-                imageY = element.getStyle().getIntOr("background-position-y", -32768);
+                imageX = element.getDocument().getIntOr("background-position-x", -32768);
+                imageY = element.getDocument().getIntOr("background-position-y", -32768);
 
                 if (imageX == -32768) {
 
-                    final Object bp = element.getStyle().getValue("background-position-x");
+                    final Object bp = element.getDocument().getValue("background-position-x");
 
                     if (bp == null) {
                         imageX = 0; // left
@@ -1725,7 +1724,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (imageY == -32768) {
-                    final Object bp = element.getStyle().getValue("background-position-y");
+                    final Object bp = element.getDocument().getValue("background-position-y");
                     if (bp == null) {
                         imageY = 0; // top
                     } else if (bp == CssKeyword.top) {
@@ -1767,7 +1766,7 @@ public abstract class RenderBox2 extends RenderBox {
                 // PDF output is given the whole area and the offset in a single call instead of
                 // drawing each tile. An axis that does not repeat is cut to one image size.
                 if (iout instanceof PdfDocumentWriter && (x || y)) {
-                    final BaseRenderer2 out = (BaseRenderer2) iout;
+                    final PageRenderer out = (PageRenderer) iout;
 
                     if (!y)
                         height = imageHeight;
@@ -1777,7 +1776,7 @@ public abstract class RenderBox2 extends RenderBox {
                     out.drawImage(image, (int) offset.getX() - getPaddingLeft(availableWidth),
                             (int) offset.getY() - getPaddingTop(availableHeight), width, height, imageX, imageY, -1);
                 } else {
-                    final BaseRenderer2 out = (BaseRenderer2) iout;
+                    final PageRenderer out = (PageRenderer) iout;
 
                     out.saveState();
 
@@ -1820,7 +1819,7 @@ public abstract class RenderBox2 extends RenderBox {
                     }
                 }
 
-                final BaseRenderer2 out = (BaseRenderer2) iout;
+                final PageRenderer out = (PageRenderer) iout;
 
                 out.saveState();
                 out.setClip((int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
@@ -1837,7 +1836,7 @@ public abstract class RenderBox2 extends RenderBox {
         }
     }
 
-    protected void paintBorders(final BaseRenderer2 iout) {
+    protected void paintBorders(final PageRenderer iout) {
         String leftCollapsedBorderStyle = null,
                 rightCollapsedBorderStyle = null,
                 topCollapsedBorderStyle = null,
@@ -1847,7 +1846,7 @@ public abstract class RenderBox2 extends RenderBox {
             final TableCellBox cellBox = (TableCellBox)this;
 
             if (cellBox.isTableLayout()) {
-                final StyleDeclaration tableStyle =
+                final CssStyle tableStyle =
                         cellBox.getTableOrNull().getParentElement().getStyle();
 
                 leftCollapsedBorderStyle = tableStyle.getStringOr("border-left-style", "none");
@@ -1872,37 +1871,37 @@ public abstract class RenderBox2 extends RenderBox {
         float rightMarginWidth = getMarginRight(limit);
         float bottomMarginHeight = getMarginBottom(limit);
 
-        String leftBorderStyle = element.getStyle().
+        String leftBorderStyle = element.getDocument().
                 getStringOr("border-left-style", "none");
 
-        String rightBorderStyle = element.getStyle().
+        String rightBorderStyle = element.getDocument().
                 getStringOr("border-right-style", "none");
 
-        String topBorderStyle = element.getStyle().
+        String topBorderStyle = element.getDocument().
                 getStringOr("border-top-style", "none");
 
-        String bottomBorderStyle = element.getStyle().
+        String bottomBorderStyle = element.getDocument().
                 getStringOr("border-bottom-style", "none");
 
 
         // A side with an auto margin but an explicit border style is given a width of 1.
         if (element.getMargins().left.isAuto() &&
-                element.getStyle().getKeyword("border-left-style") != null) {
+                element.getDocument().getKeyword("border-left-style") != null) {
             leftMarginWidth = 1;
         }
 
         if (element.getMargins().top.isAuto() &&
-                element.getStyle().getKeyword("border-top-style") != null) {
+                element.getDocument().getKeyword("border-top-style") != null) {
             topMarginHeight = 1;
         }
 
         if (element.getMargins().right.isAuto() &&
-                element.getStyle().getKeyword("border-right-style") != null) {
+                element.getDocument().getKeyword("border-right-style") != null) {
             rightMarginWidth = 1;
         }
 
         if (element.getMargins().bottom.isAuto() &&
-                element.getStyle().getKeyword("border-bottom-style") != null) {
+                element.getDocument().getKeyword("border-bottom-style") != null) {
             bottomMarginHeight = 1;
         }
 
@@ -1982,7 +1981,7 @@ public abstract class RenderBox2 extends RenderBox {
         int[] leftSide = new int[4],
                 upSide = new int[4];
 
-        final Offset offset = iout.getOffset();
+        final FloatPoint offset = iout.getOffset();
 
         int upperLeftX = (int) offset.getX(),
                 upperLeftY = (int) offset.getY();
@@ -2020,7 +2019,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             }
 
-            final StyleDeclaration cellTableStyle = ((TableCellBox) this).getTableOrNull().element.getStyle();
+            final CssStyle cellTableStyle = ((TableCellBox) this).getTableOrNull().element.getDocument();
             final RgbColor borderInsetLeftColor = cellTableStyle.
                     getRgbaOr("border-left-color", borderInsetColor);
             final RgbColor borderOutsetColor = cellTableStyle.
@@ -2183,7 +2182,7 @@ public abstract class RenderBox2 extends RenderBox {
         final boolean removeTitle = isTitleVisible(iout);
 
         if (removeTitle)
-            iout.draw(computeBackgroundInfo((PageLayout) iout),
+            iout.draw(computeBackgroundInfo((LayoutState) iout),
                     contentWidth,
                     currentHeight, getBorderWidth(),
                     null);
@@ -2480,19 +2479,19 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected RgbColor getBottomBorderColor(final RgbColor defaultColor) {
-        return element.getStyle().getRgbaOr("border-bottom-color", defaultColor);
+        return element.getDocument().getRgbaOr("border-bottom-color", defaultColor);
     }
 
     protected RgbColor getTopBorderColor(final RgbColor defaultColor) {
-        return element.getStyle().getRgbaOr("border-top-color", defaultColor);
+        return element.getDocument().getRgbaOr("border-top-color", defaultColor);
     }
 
     protected RgbColor getRightBorderColor(final RgbColor defaultColor) {
-        return element.getStyle().getRgbaOr("border-right-color", defaultColor);
+        return element.getDocument().getRgbaOr("border-right-color", defaultColor);
     }
 
     protected RgbColor getLeftBorderColor(final RgbColor defaultColor) {
-        return element.getStyle().getRgbaOr("border-left-color", defaultColor);
+        return element.getDocument().getRgbaOr("border-left-color", defaultColor);
     }
 
     /**
@@ -2576,7 +2575,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void paintLeftBorder(final int[] leftSide, final int[] upSide,
-                                   final BaseRenderer2 out, RgbColor borderColor,
+                                   final PageRenderer out, RgbColor borderColor,
                                    final String styleId, final float limit) {
         final int _styleId = getBorderStyleId(styleId);
 
@@ -2651,7 +2650,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void paintRightBorder(final int[] leftSide, final int[] upSide,
-                                    final BaseRenderer2 out, RgbColor borderColor,
+                                    final PageRenderer out, RgbColor borderColor,
                                     final String styleId, final float limit) {
         final int _styleId = getBorderStyleId(styleId);
 
@@ -2720,7 +2719,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void paintTopBorder(final int[] leftSide, final int[] upSide,
-                                  final BaseRenderer2 out, RgbColor borderColor,
+                                  final PageRenderer out, RgbColor borderColor,
                                   final String styleId, final float limit) {
         final int _styleId = getBorderStyleId(styleId);
 
@@ -2786,7 +2785,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void paintBottomBorder(final int[] leftSide, final int[] upSide,
-                                     final BaseRenderer2 out, RgbColor borderColor,
+                                     final PageRenderer out, RgbColor borderColor,
                                      final String styleId, final float limit) {
         final int _styleId = getBorderStyleId(styleId);
 
@@ -2812,7 +2811,7 @@ public abstract class RenderBox2 extends RenderBox {
             } else {
                 // Under ALTERNATE_DASH_TAG, every second mark is skipped, counting from the far
                 // end.
-                final boolean hasFixedSizeBlock = getParentElement().getTag() == MarkupStrings.ALTERNATE_DASH_TAG;
+                final boolean hasFixedSizeBlock = getParentElement().getTag() == ElementKind.ALTERNATE_DASH_TAG;
                 int j = 0;
                 for (int i = dashPos.length - 1; i >= 0; i--) {
                     if (!hasFixedSizeBlock || (j % 2 == 0)) {
@@ -2878,30 +2877,30 @@ public abstract class RenderBox2 extends RenderBox {
         return 0;
     }
 
-    protected float applyBaselineShift(final PageLayout out) {
+    protected float applyBaselineShift(final LayoutState out) {
         float shift = 0;
 
-        final CssKeyword alignValue = element.getStyle().getKeyword("vertical-align");
+        final CssKeyword alignValue = element.getDocument().getKeyword("vertical-align");
 
         if (alignValue == CssKeyword.superValue) {
             // Superscript moves up by 2/5 of the height, and subscript moves down by a third. For
             // a height of 15, that is -6 and 5.
             shift = -getOffsetXHeight() * 2.0F / 5.0F;
-            out.setOffset(new Offset(0, shift));
+            out.setOffset(new FloatPoint(0, shift));
         }
 
         if (alignValue == CssKeyword.sub) {
             shift = getOffsetXHeight() / 3.0F;
-            out.setOffset(new Offset(0, shift));
+            out.setOffset(new FloatPoint(0, shift));
         }
 
         return shift;
     }
 
-    protected float getBaselineShift(final PageLayout out) {
+    protected float getBaselineShift(final LayoutState out) {
         float shift = 0;
 
-        final CssKeyword alignValue = element.getStyle().getKeyword("vertical-align");
+        final CssKeyword alignValue = element.getDocument().getKeyword("vertical-align");
 
         if (alignValue == CssKeyword.superValue) {
             shift = -getOffsetXHeight() * 2.0F / 5.0F;
@@ -2920,7 +2919,7 @@ public abstract class RenderBox2 extends RenderBox {
      * no marks are drawn.
      */
     public static int[] computeDashPositions(final int type, int borderWidth,
-                                             final int length, final BaseRenderer2 out) {
+                                             final int length, final PageRenderer out) {
         if (borderWidth == 0) return new int[0];
 
         int baseStep;
@@ -3036,19 +3035,19 @@ public abstract class RenderBox2 extends RenderBox {
      * functions with the wrong number of arguments, are skipped. The state is saved only when
      * something was applied, so restoreGraphics must be called only when this returns true.
      */
-    protected boolean applyTransform(final PageLayout out) {
-        FunctionTerm[] fms;
+    protected boolean applyTransform(final LayoutState out) {
+        FunctionValue[] fms;
 
-        final Term val = element.getStyle().getCssName("transform");
+        final CssValue val = element.getDocument().getCssName("transform");
 
         if (val instanceof TermList) {
             final TermList list = ((TermList) val);
-            fms = new FunctionTerm[list.size()];
+            fms = new FunctionValue[list.size()];
             int j = 0;
             for (int i = 0; i < fms.length; i++) {
-                final Term term = list.get(i);
-                if (term instanceof FunctionTerm)
-                    fms[j++] = (FunctionTerm) term;
+                final CssValue term = list.get(i);
+                if (term instanceof FunctionValue)
+                    fms[j++] = (FunctionValue) term;
             }
 
             if (j == 0)
@@ -3056,13 +3055,13 @@ public abstract class RenderBox2 extends RenderBox {
 
             // Non-function terms are dropped, so the array is trimmed to the functions found.
             if (j != fms.length) {
-                final FunctionTerm[] nf = new FunctionTerm[j];
+                final FunctionValue[] nf = new FunctionValue[j];
                 System.arraycopy(fms, 0, nf, 0, j);
                 fms = nf;
             }
-        } else if (val instanceof FunctionTerm) {
-            fms = new FunctionTerm[1];
-            fms[0] = (FunctionTerm) val;
+        } else if (val instanceof FunctionValue) {
+            fms = new FunctionValue[1];
+            fms[0] = (FunctionValue) val;
         } else return false;
 
         final float limit = availableWidth;
@@ -3070,7 +3069,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         AffineTransform transform = new AffineTransform();
 
-        final Offset offset = out.getOffset();
+        final FloatPoint offset = out.getOffset();
 
         // transforms are applied around the box center
         transform.translate(offset.getX() + contentWidth / 2,
@@ -3078,7 +3077,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         boolean hasTransform = false;
 
-        for (final FunctionTerm term : fms) {
+        for (final FunctionValue term : fms) {
             if ("translate".equals(term.name)) {
                 if (term.args.length > 0) {
                     float x = StyleSheetParser.toMeasure(term.args[0], fontSize,
@@ -3201,11 +3200,11 @@ public abstract class RenderBox2 extends RenderBox {
      * Rotates spanned content by -270 degrees about the current offset, and moves it by half the
      * content width plus half the height. The state is always saved when this returns true.
      */
-    protected boolean applyRotation(final BaseRenderer2 out) {
+    protected boolean applyRotation(final PageRenderer out) {
         if (hasSpan()) {
             AffineTransform transform = new AffineTransform();
 
-            final Offset offset = out.getOffset();
+            final FloatPoint offset = out.getOffset();
 
             transform.translate(offset.getX(), offset.getY());
 
@@ -3224,12 +3223,12 @@ public abstract class RenderBox2 extends RenderBox {
         return getOffsetX();
     }
 
-    protected void restoreGraphics(final PageLayout out) {
+    protected void restoreGraphics(final LayoutState out) {
         out.restoreState();
     }
 
-    StyleDeclaration getStyle() {
-        return element.getStyle();
+    CssStyle getStyle() {
+        return element.getDocument();
     }
 
     protected boolean isFlexItem() {
@@ -3241,7 +3240,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected boolean isInNoWrapFlex() {
-        return getParent() != null && getParent().getStyle().getFlexWrap() == StyleDeclaration.FlexWrap.FlexNoWrap;
+        return getParent() != null && getParent().getStyle().getFlexWrap() == CssStyle.FlexWrap.FlexNoWrap;
     }
 
     public float getContentSpan() {
@@ -3261,8 +3260,8 @@ public abstract class RenderBox2 extends RenderBox {
         return null;
     }
 
-    public float getVerticalPosition(PageLayout out) {
-        if (element.getTag() == MarkupStrings.NO_BASELINE_TAG) {
+    public float getVerticalPosition(LayoutState out) {
+        if (element.getTag() == ElementKind.NO_BASELINE_TAG) {
             return 0;
         }
 
@@ -3276,7 +3275,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         // Flex children not aligned to the baseline report their outer height as their vertical
         // position.
-        if (isFlexChild() && getParent().getStyle().getAlignItems() != StyleDeclaration.ItemPosition.ItemPositionBaseline) {
+        if (isFlexChild() && getParent().getStyle().getAlignItems() != CssStyle.ItemPosition.ItemPositionBaseline) {
             return getOuterHeight();
         }
 
@@ -3288,8 +3287,8 @@ public abstract class RenderBox2 extends RenderBox {
             return getOuterHeight();
     }
 
-    protected void applyPageBreakStyle(final BaseRenderer2 out, final DocElement elem, final boolean before) {
-        final Term breakValue = elem.getStyle().getCssName(before ? "page-break-before" : "page-break-after");
+    protected void applyPageBreakStyle(final PageRenderer out, final DocElement elem, final boolean before) {
+        final CssValue breakValue = elem.getDocument().getCssName(before ? "page-break-before" : "page-break-after");
 
         if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
             out.startNewPage();

@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.ForcedTerminationException;
 
 public abstract class Renderer {
@@ -32,7 +33,7 @@ public abstract class Renderer {
 
     public abstract com.melvatro.html.doc.util.Extent computeSize(float max, float availWidth);
 
-    public abstract com.melvatro.html.doc.render.to.LineBreakResult render(RenderBox.LayoutPhase phase, com.melvatro.html.doc.render.to.PageLayout structure)
+    public abstract com.melvatro.html.doc.render.to.LineBreakResult render(RenderBox.LayoutPhase phase, com.melvatro.html.doc.render.to.LayoutState structure)
             throws ForcedTerminationException;
 
     public void afterLayout() {

@@ -1,8 +1,8 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 
 public final class RootBox extends BlockBox
 {
@@ -21,7 +21,7 @@ public final class RootBox extends BlockBox
   @Override
   public LineBreakResult layout(RenderBox.LayoutPhase context)
   {
-    PageLayout pageHandler = getOutput();
+    LayoutState pageHandler = getOutput();
     extent = 0;
     // Layout only resets the extent and queues an initial page break at position zero; children
     // are not laid out here.

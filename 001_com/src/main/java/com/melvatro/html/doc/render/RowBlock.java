@@ -1,16 +1,16 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.PageLayout.SortableItem;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Offset;
-import com.melvatro.html.parser.MarkupStrings;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class RowBlock extends RenderBox2 {
 
     @Override
     public LineBreakResult layout(LayoutPhase phase) throws IOException {
-        PageLayout tc = getOutput();
+        LayoutState tc = getOutput();
         int spacing = getTable().getBorderSpacing();
         offsetX = 0;
         int y = rowOffset;
@@ -65,7 +65,7 @@ public class RowBlock extends RenderBox2 {
                     columns.add(new Column());
                 }
                 columns.get(columnIndex).row = row;
-                row.offset = new Offset(0, offsetX);
+                row.offset = new FloatPoint(0, offsetX);
                 tc.setOffset(row.offset);
                 row.layout(phase);
                 tc.finish();
@@ -170,8 +170,8 @@ public class RowBlock extends RenderBox2 {
     }
 
     @Override
-    public int getPendingOffset(SortableItem breakCandidate) throws IOException {
-        BaseRenderer2 tc = (BaseRenderer2) getOutput();
+    public int getPendingOffset(Placement breakCandidate) throws IOException {
+        PageRenderer tc = (PageRenderer) getOutput();
         tc.setOffset(this.offset);
         int offs = breakCandidate.getOffset();
         // When the group must not be split and the break falls inside it, the whole group is
@@ -221,7 +221,7 @@ public class RowBlock extends RenderBox2 {
     }
 
     @Override
-    public SortableItem createBreak(boolean isParallel, int pageNumber) {
+    public Placement createBreak(boolean isParallel, int pageNumber) {
         // Only the first parallel break is passed up to the enclosing row group or the table; all
         // other breaks are created locally as non-parallel.
         if (!isParallel || pageNumber > 0)
@@ -236,9 +236,9 @@ public class RowBlock extends RenderBox2 {
     }
 
     @Override
-    public LineBreakResult renderRange(List<SortableItem> breaks, int yMin, int yMax) throws IOException {
+    public LineBreakResult renderRange(List<Placement> breaks, int yMin, int yMax) throws IOException {
         if (isPageBreakInside()) {
-            BaseRenderer2 tc = (BaseRenderer2) getOutput();
+            PageRenderer tc = (PageRenderer) getOutput();
             tc.setOffset(this.offset);
             float pos = tc.getCursorY();
             int minResize = getTable().measureWidth(contentWidth);
@@ -247,7 +247,7 @@ public class RowBlock extends RenderBox2 {
             if (pos + getOuterHeight() + minResize > yMin + yMax
                     && this.getOuterHeight() + minResize < tc.getPageLimit()
                     ) {
-                SortableItem sb = this.createBreak(true, 0);
+                Placement sb = this.createBreak(true, 0);
                 breaks.add(sb);
                 tc.finish();
                 // The table is flagged so it knows a break is pending for this group.
@@ -258,7 +258,7 @@ public class RowBlock extends RenderBox2 {
         }
         LineBreakResult res = LineBreakResult.OK;
         if (rows != null) {
-            BaseRenderer2 tc = (BaseRenderer2) getOutput();
+            PageRenderer tc = (PageRenderer) getOutput();
             tc.setOffset(this.offset);
             for (BlockBox row : rows) {
                 LineBreakResult localResult = row.renderRange(breaks, yMin, yMax);
@@ -284,20 +284,20 @@ public class RowBlock extends RenderBox2 {
     public boolean needsPageBreak() throws IOException {
         boolean needsPb = true;
         if (rows != null) {
-            BaseRenderer2 tc = (BaseRenderer2) getOutput();
+            PageRenderer tc = (PageRenderer) getOutput();
             // Rows are checked only on an empty page or when the remaining space is no more than
             // the page limit; otherwise a break is reported as needed.
             if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getPageLimit()) {
                 tc.setOffset(this.offset);
-                Offset offset = tc.currentOffset();
+                FloatPoint offset = tc.currentOffset();
                 if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getPageLimit())) {
-                    RgbColor paintColor = (element == null) ? null : element.getStyle().getColorValue("background-color", (RgbColor) null);
+                    RgbColor paintColor = (element == null) ? null : element.getDocument().getColorValue("background-color", (RgbColor) null);
                     // A group with a visible background color or a background image is never
                     // broken, so the painted area is not split.
                     if (paintColor != null && paintColor.alpha > 0) {
                         tc.finish();
                         return false;
-                    } else if (element != null && element.getStyle().getStringValue("background-image") != null) {
+                    } else if (element != null && element.getDocument().getStringValue("background-image") != null) {
                         tc.finish();
                         return false;
                     }
@@ -325,7 +325,7 @@ public class RowBlock extends RenderBox2 {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         LineBreakResult res = LineBreakResult.OK;
-        BaseRenderer2 tc = (BaseRenderer2) getOutput();
+        PageRenderer tc = (PageRenderer) getOutput();
         if (rows != null) {
             // When the remaining space exceeds the page limit nothing is painted and the result is
             // COMPLETE.
@@ -333,15 +333,15 @@ public class RowBlock extends RenderBox2 {
                 return res;
             }
             tc.setOffset(this.offset);
-            Offset offset = tc.currentOffset();
+            FloatPoint offset = tc.currentOffset();
             // A group fully above the visible region paints only its collapsed border and reports
             // COMPLETE; one starting below the page limit reports OVERFLOW.
             if (offset.getY() + this.getOuterHeight() <= 0) {
                 if (this.isTitleVisible(tc) && tc.clipDepth <= 0
-                        && getTable().getTableStyle().getValue() != MarkupStrings.SEPARATE) {
+                        && getTable().getTableStyle().getValue() != ElementKind.SEPARATE) {
                     tc.paintBorder(
                             getTable().getBorderRenderer(this),
-                            getTitle((PageLayout) tc),
+                            getTitle((LayoutState) tc),
                             getPaintColor(),
                             getExtent(),
                             getLanguage(),
@@ -355,7 +355,7 @@ public class RowBlock extends RenderBox2 {
                 tc.finish();
                 return LineBreakResult.NEW_ROW;
             } else {
-                float opacity = (element == null) ? 1.0F : element.getStyle().getFloatValue("opacity", 1.0F);
+                float opacity = (element == null) ? 1.0F : element.getDocument().getFloatValue("opacity", 1.0F);
                 if (opacity < 1) {
                     tc.setOpacity(opacity);
                 }
@@ -367,10 +367,10 @@ public class RowBlock extends RenderBox2 {
                 }
 
                 if (this.isTitleVisible(tc) && tc.clipDepth <= 0
-                        && getTable().getTableStyle().getValue() != MarkupStrings.SEPARATE) {
+                        && getTable().getTableStyle().getValue() != ElementKind.SEPARATE) {
                     tc.paintBorder(
                             getTable().getBorderRenderer(this),
-                            getTitle((PageLayout) tc),
+                            getTitle((LayoutState) tc),
                             getPaintColor(),
                             getExtent(),
                             getLanguage(),
@@ -397,7 +397,7 @@ public class RowBlock extends RenderBox2 {
                 // endPaint is called under the same condition as paintBorder above, so every
                 // border opened here is closed.
                 if (this.isTitleVisible(tc) && tc.clipDepth <= 0
-                        && getTable().getTableStyle().getValue() != MarkupStrings.SEPARATE) {
+                        && getTable().getTableStyle().getValue() != ElementKind.SEPARATE) {
                     tc.endPaint();
                 }
                 if (opacity < 1) {
@@ -611,7 +611,7 @@ public class RowBlock extends RenderBox2 {
         int orientation = 0;
         int spacing = getTable().getBorderSpacing();
         for (BlockBox row1 : rows) {
-            row1.offset = new Offset(0, orientation);
+            row1.offset = new FloatPoint(0, orientation);
             orientation += row1.getOuterHeight() + spacing;
         }
         offsetX = orientation - spacing;
@@ -917,7 +917,7 @@ public class RowBlock extends RenderBox2 {
         return rows.get(rows.size() - 1);
     }
 
-    public void layoutTokens(PageLayout tc) throws IOException {
+    public void layoutTokens(LayoutState tc) throws IOException {
         if (rows != null) {
             for (Column column : columns) {
                 int nColumns = Math.min(column.cells.size(), getTable().getColumnCount());
@@ -938,7 +938,7 @@ public class RowBlock extends RenderBox2 {
     }
 
     @Override
-    public boolean isTitleVisible(PageLayout tc) {
+    public boolean isTitleVisible(LayoutState tc) {
         return element == null ? getTable().isTitleVisible(tc) : element.getParentElement().isTitleDisplayed();
     }
 

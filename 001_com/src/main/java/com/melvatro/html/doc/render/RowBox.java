@@ -1,16 +1,17 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.Term;
-import com.melvatro.html.doc.StyleDeclaration;
 import com.melvatro.html.doc.bidi.BidiOrder;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Position;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,12 +66,12 @@ public class RowBox extends RenderBox2 {
    }
  }
 
- public LineBreakResult placeChild(RenderBox b, PageLayout l) {
+ public LineBreakResult placeChild(RenderBox b, LayoutState l) {
 
   if (b instanceof LayoutItem) {
    LayoutItem layoutItem=(LayoutItem) b;
-   StyleDeclaration.WhiteSpaceMode whiteSpace = getParent() == null ? null : getParent().getNode().getWhiteSpace();
-   boolean isNowrap = whiteSpace == StyleDeclaration.WhiteSpaceMode.Pre || whiteSpace == StyleDeclaration.WhiteSpaceMode.Nowrap;
+   CssStyle.WhiteSpace whiteSpace = getParent() == null ? null : getParent().getNode().getWhiteSpace();
+   boolean isNowrap = whiteSpace == CssStyle.WhiteSpace.Pre || whiteSpace == CssStyle.WhiteSpace.Nowrap;
 
    float
      width=layoutItem.getWidthFloat();
@@ -170,7 +171,7 @@ public class RowBox extends RenderBox2 {
   }
  }
 
- public LineBreakResult placeItem (RenderBox b, int start, PageLayout l) {
+ public LineBreakResult placeItem (RenderBox b, int start, LayoutState l) {
 
   if (b instanceof LayoutItem) return placeChild(b, l);
   else if (b instanceof TextRender) {
@@ -206,7 +207,7 @@ public class RowBox extends RenderBox2 {
   // A row whose only child is a fordo box is emptied and laid out from index 0 in place of that
   // box.
   if (children.size() == 1 && children.get(0) instanceof BaseRenderBox
-    && ((RenderBox2) children.get(0)).getNode().getTagName()==MarkupStrings.fordo) {
+    && ((RenderBox2) children.get(0)).getNode().getTagName()==ElementKind.fordo) {
    children.remove(0);
    layoutFrom(0);
    return;
@@ -275,7 +276,7 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public float measureMaxWidth(PageLayout l) {
+ public float measureMaxWidth(LayoutState l) {
   if (children != null) {
    int w = 0;
    for (RenderBox b : (ArrayList<RenderBox>) (ArrayList) children) {
@@ -308,12 +309,12 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public LineBreakResult renderRange(List<PageLayout.SortableItem> outBreaks, int start, int fullHeight) throws IOException {
+ public LineBreakResult renderRange(List<Placement> outBreaks, int start, int fullHeight) throws IOException {
 
   LineBreakResult
     somethingChanged = LineBreakResult.OK;
 
-  BaseRenderer2 r = (BaseRenderer2) getOutput();
+  PageRenderer r = (PageRenderer) getOutput();
   r.pushOffset(dimensions.getPosition());
   float y = r.getCurrentY();
 
@@ -336,7 +337,7 @@ public class RowBox extends RenderBox2 {
   // An unbreakable row that overflows the range is moved whole to the next page, but only if it is
   // shorter than a page; a taller row would never fit.
   if (isUnbreakable() && y + getOffsetX() > start + fullHeight && getOffsetX() < r.getPageHeight()) {
-   PageLayout.SortableItem
+   Placement
      b = (isInlineInParent() ? getParent() : this).createBreak(true, 0);
    if (!r.tryAddBreak(b)) {
     outBreaks.add(b);
@@ -361,7 +362,7 @@ public class RowBox extends RenderBox2 {
      int abose = (int) y;
 
      if (isAbsolutelyPositioned() && !element.getPosition().isAuto()) {
-      abose += element.getStyle().getIntOr("top", 0);
+      abose += element.getDocument().getIntOr("top", 0);
      }
 
      int correction = 0;
@@ -389,7 +390,7 @@ public class RowBox extends RenderBox2 {
       RenderBox2 br =
         isInlineInParent() ? getParent() : (RenderBox2) b;
 
-      PageLayout.SortableItem node;
+      Placement node;
 
       // A box taller than a whole range is split at the range limit; a smaller box breaks at its
       // own break offset.
@@ -422,10 +423,10 @@ public class RowBox extends RenderBox2 {
  @Override
  public int calculateWidth (float maxWidth) throws ForcedTerminationException {
 
-  StyleDeclaration.WhiteSpaceMode wm = getParent().element.getWhiteSpace();
+  CssStyle.WhiteSpace wm = getParent().element.getWhiteSpace();
 
   // Pre text does not wrap, so the width is the total already placed instead of the widest child.
-  if (wm == StyleDeclaration.WhiteSpaceMode.Pre || wm == StyleDeclaration.WhiteSpaceMode.PreWrap) return (int) contentWidth;
+  if (wm == CssStyle.WhiteSpace.Pre || wm == CssStyle.WhiteSpace.PreWrap) return (int) contentWidth;
 
   float width = 0;
   if (children != null) {
@@ -437,9 +438,9 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public int getPendingOffset(PageLayout.SortableItem item) throws IOException {
-  BaseRenderer2
-    r = (BaseRenderer2) getOutput();
+ public int getPendingOffset(Placement item) throws IOException {
+  PageRenderer
+    r = (PageRenderer) getOutput();
 
   if (children != null) {
    r.pushOffset(dimensions.getPosition());
@@ -513,7 +514,7 @@ public class RowBox extends RenderBox2 {
   * raised to fit b. For example, with ascent 15 and an item of height 12 and baseline 10, the
   * bottom is 15 + 2 = 17.
   */
- protected int computeItemBottom(LayoutItem b, PageLayout r) {
+ protected int computeItemBottom(LayoutItem b, LayoutState r) {
   int h=b.getBoxHeight();
 
   int subBaseline=b.getBaselineOffset(r);
@@ -532,9 +533,9 @@ public class RowBox extends RenderBox2 {
   LineBreakResult
     somethingChanged = LineBreakResult.OK;
 
-  BaseRenderer2 r = (BaseRenderer2) getOutput();
+  PageRenderer r = (PageRenderer) getOutput();
   r.pushOffset(dimensions.getPosition());
-  Position pos = r.getPosition();
+  FloatPoint pos = r.getPosition();
 
   // A row that starts at or below the page height has its rendering put off, unless a new super
   // page has just begun.
@@ -554,40 +555,40 @@ public class RowBox extends RenderBox2 {
 
   if (children != null) {
 
-   StyleDeclaration.TextAlign
+   CssStyle.TextAlign
      align = getParent().element.getTextAlign();
 
    // The last line of a paragraph, and pre text, are drawn left-aligned instead of justified.
-   if (align == StyleDeclaration.TextAlign.Justify) {
+   if (align == CssStyle.TextAlign.Justify) {
     LayoutItem child = getLastChild();
     if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).ended)) {
-     align = StyleDeclaration.TextAlign.Left;
+     align = CssStyle.TextAlign.Left;
     } else {
-     StyleDeclaration.WhiteSpaceMode wm = getParent().element.getWhiteSpace();
-     if (wm == StyleDeclaration.WhiteSpaceMode.Pre || wm == StyleDeclaration.WhiteSpaceMode.PreWrap) {
-      align = StyleDeclaration.TextAlign.Left;
+     CssStyle.WhiteSpace wm = getParent().element.getWhiteSpace();
+     if (wm == CssStyle.WhiteSpace.Pre || wm == CssStyle.WhiteSpace.PreWrap) {
+      align = CssStyle.TextAlign.Left;
      }
     }
    }
 
-   if (align != StyleDeclaration.TextAlign.Justify) {
+   if (align != CssStyle.TextAlign.Justify) {
 
     float dx = 0;
     int
       containingWidth = (parent != null && (parent.getContainer() != null || parent.isFloated())) ? (parent.hasSpan() ? parent.offsetX : (int) parent.contentWidth) : maxWidth;
 
-    if (align == StyleDeclaration.TextAlign.Center) {
+    if (align == CssStyle.TextAlign.Center) {
      dx = (float) (containingWidth - contentWidth) / 2f;
 
-     r.pushOffset(new Position(dx, 0));
-    } else if (align == StyleDeclaration.TextAlign.Right || rtl) {
+     r.pushOffset(new FloatPoint(dx, 0));
+    } else if (align == CssStyle.TextAlign.Right || rtl) {
 
      float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
      // In RTL, the parent's left margin is taken off the right-hand gap. The shift is clamped to 0
      // when the content is wider.
      dx = (containingWidth > contentWidth - rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
 
-     r.pushOffset(new Position(dx, 0));
+     r.pushOffset(new FloatPoint(dx, 0));
     }
 
     for (LayoutItem b : children) {
@@ -595,7 +596,7 @@ public class RowBox extends RenderBox2 {
      if (((RenderBox) b).element == null) {
       continue;
      }
-     Term anchor = ((RenderBox) b).element.getStyle().getCssName("melvatro-anchor-name");
+     CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
      if (anchor != null) {
       r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), anchor.toString());
 
@@ -608,7 +609,7 @@ public class RowBox extends RenderBox2 {
        r.addLink(1, s, "#"+anchor.toString(), this);
       }
      }
-     Term id = ((RenderBox) b).element.getStyle().getCssName("id");
+     CssValue id = ((RenderBox) b).element.getDocument().getCssName("id");
 
      if (id != null) {
       r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), id.toString());
@@ -624,7 +625,7 @@ public class RowBox extends RenderBox2 {
 
     // The pop must match exactly the pushes made above for center, right and RTL; left alignment
     // pushed nothing.
-    if (align == StyleDeclaration.TextAlign.Right || align == StyleDeclaration.TextAlign.Center || rtl) {
+    if (align == CssStyle.TextAlign.Right || align == CssStyle.TextAlign.Center || rtl) {
      r.popOffset();
     }
    } else {
@@ -636,7 +637,7 @@ public class RowBox extends RenderBox2 {
      if (b instanceof TextRenderBox) {
       spCount += ((TextRenderBox) b).countSpaces(!i.hasNext());
      } else {
-      Term anchor = ((RenderBox) b).element.getStyle().getCssName("melvatro-anchor-name");
+      CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
       if (anchor != null) {
        r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), anchor.toString());
 
@@ -649,7 +650,7 @@ public class RowBox extends RenderBox2 {
         r.addLink(1, s,"#"+anchor.toString(), this);
        }
       }
-      Term id = ((RenderBox) b).element.getStyle().getCssName("id");
+      CssValue id = ((RenderBox) b).element.getDocument().getCssName("id");
 
       if (id != null) {
        r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), id.toString());
@@ -665,7 +666,7 @@ public class RowBox extends RenderBox2 {
     for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
      LayoutItem b = i.next();
      // Each item is shifted by the extra width already given to the spaces before it.
-     r.pushOffset(new Position(j * dw, 0));
+     r.pushOffset(new FloatPoint(j * dw, 0));
      LineBreakResult subResult;
      if (b instanceof TextRenderBox) {
       subResult = ((TextRenderBox) b).paintText(r, dw, !i.hasNext());
@@ -692,9 +693,9 @@ public class RowBox extends RenderBox2 {
 
   boolean result = true;
 
-  BaseRenderer2 r = (BaseRenderer2) getOutput();
+  PageRenderer r = (PageRenderer) getOutput();
   r.pushOffset(dimensions.getPosition());
-  Position pos = r.getPosition();
+  FloatPoint pos = r.getPosition();
 
   if (!r.isNewSuper() && pos.getX() >= r.getPageHeight()) {
    r.popOffset();
@@ -711,37 +712,37 @@ public class RowBox extends RenderBox2 {
 
   if (children != null) {
 
-   StyleDeclaration.TextAlign
+   CssStyle.TextAlign
      align = getParent().element.getTextAlign();
 
-   if (align == StyleDeclaration.TextAlign.Justify) {
+   if (align == CssStyle.TextAlign.Justify) {
     LayoutItem child = getLastChild();
     if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).ended)) {
-     align = StyleDeclaration.TextAlign.Left;
+     align = CssStyle.TextAlign.Left;
     } else {
-     StyleDeclaration.WhiteSpaceMode wm = getParent().element.getWhiteSpace();
-     if (wm == StyleDeclaration.WhiteSpaceMode.Pre || wm == StyleDeclaration.WhiteSpaceMode.PreWrap) {
-      align = StyleDeclaration.TextAlign.Left;
+     CssStyle.WhiteSpace wm = getParent().element.getWhiteSpace();
+     if (wm == CssStyle.WhiteSpace.Pre || wm == CssStyle.WhiteSpace.PreWrap) {
+      align = CssStyle.TextAlign.Left;
      }
     }
    }
 
-   if (align != StyleDeclaration.TextAlign.Justify) {
+   if (align != CssStyle.TextAlign.Justify) {
 
     float dx = 0;
     int
       containingWidth = (parent != null && (parent.getContainer() != null || parent.isFloated())) ? (int) parent.contentWidth : maxWidth;
 
-    if (align == StyleDeclaration.TextAlign.Center) {
+    if (align == CssStyle.TextAlign.Center) {
      dx = (float) (containingWidth - contentWidth) / 2f;
 
-     r.pushOffset(new Position(dx, 0));
-    } else if (align == StyleDeclaration.TextAlign.Right || rtl) {
+     r.pushOffset(new FloatPoint(dx, 0));
+    } else if (align == CssStyle.TextAlign.Right || rtl) {
 
      float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
      dx = (containingWidth > contentWidth - rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
 
-     r.pushOffset(new Position(dx, 0));
+     r.pushOffset(new FloatPoint(dx, 0));
     }
 
     for (LayoutItem b : children) {
@@ -756,7 +757,7 @@ public class RowBox extends RenderBox2 {
      }
     }
 
-    if (align == StyleDeclaration.TextAlign.Right || align == StyleDeclaration.TextAlign.Center || rtl) {
+    if (align == CssStyle.TextAlign.Right || align == CssStyle.TextAlign.Center || rtl) {
      r.popOffset();
     }
    } else {
@@ -771,7 +772,7 @@ public class RowBox extends RenderBox2 {
     // In this check no extra space is added between items, so every pushed offset is zero.
     for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
      LayoutItem b = i.next();
-     r.pushOffset(new Position(j * dw, 0));
+     r.pushOffset(new FloatPoint(j * dw, 0));
      boolean subResult;
      if (b instanceof TextRenderBox) {
       subResult = ((TextRenderBox) b).needsPageBreak();
@@ -791,10 +792,10 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public PageLayout getOutput() {
+ public LayoutState getOutput() {
   if (children != null && !children.isEmpty())
    for (LayoutItem i : children) {
-    PageLayout
+    LayoutState
       l = ((RenderBox) i).getOutput();
     if (l != null)
      return l;
@@ -807,9 +808,9 @@ public class RowBox extends RenderBox2 {
 
   float trailingSpace = 0;
 
-  StyleDeclaration.TextAlign align = getParent().element.getTextAlign();
+  CssStyle.TextAlign align = getParent().element.getTextAlign();
 
-  if (align == StyleDeclaration.TextAlign.Right || align == StyleDeclaration.TextAlign.Center || getParent().element.isRtl()) {
+  if (align == CssStyle.TextAlign.Right || align == CssStyle.TextAlign.Center || getParent().element.isRtl()) {
 
    LayoutItem child = (children != null && children.size() > 0) ? children.get(children.size() - 1) : null;
 
@@ -825,11 +826,11 @@ public class RowBox extends RenderBox2 {
   int
     containingWidth = parent != null ? (int) parent.contentWidth : maxWidth;
 
-  if (align == StyleDeclaration.TextAlign.Right || getParent().element.isRtl()) {
+  if (align == CssStyle.TextAlign.Right || getParent().element.isRtl()) {
    // Right/RTL shift is clamped to 0 when the content is wider. Centering takes half of the gap,
    // which may be negative.
    dx = (containingWidth > contentWidth) ? (int) (containingWidth - contentWidth + trailingSpace) : 0;
-  } else if (align == StyleDeclaration.TextAlign.Center) {
+  } else if (align == CssStyle.TextAlign.Center) {
    dx = (int) ((containingWidth - contentWidth + trailingSpace) / 2f);
   }
 

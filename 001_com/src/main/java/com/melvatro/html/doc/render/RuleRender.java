@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.RgbColor;
-import com.melvatro.html.doc.StyleDeclaration.TextAlign;
+import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Bounds;
-import com.melvatro.html.doc.util.Point;
 
 /**
  * Represents a [HR] rule rendering element.
@@ -46,7 +46,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) {
         //Find associated page layout
-        PageLayout pl = getOutput();
+        LayoutState pl = getOutput();
 
         //Get available width and height
         availableWidth = (int) pl.getWidth();
@@ -82,7 +82,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         //Set final width
         outerWidth = (int) contentWidth + getHorizontalMargins(availableWidth);
         //Set offset
-        offset = new Point(getStartX(availableWidth), getStartY((float) availableWidth));
+        offset = new FloatPoint(getStartX(availableWidth), getStartY((float) availableWidth));
 
         // Advances the page layout past the rule after its geometry is fixed.
         advance(pl);
@@ -109,7 +109,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return offset x
      */
     @Override
-    public int getOffset(PageLayout to) {
+    public int getOffset(LayoutState to) {
         return offsetX;
     }
 
@@ -159,7 +159,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() {
         //Find renderer
-        BaseRenderer2 pl = (BaseRenderer2) getOutput();
+        PageRenderer pl = (PageRenderer) getOutput();
         //Set offset
         pl.setOffset(offset);
         //Check whether shadow is needed
@@ -172,8 +172,8 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
             // Percentage of the available width the rule covers, e.g. width 150 of 600 gives 25;
             // an availableWidth of 0 would divide by zero.
             int gradPercentage = (int) (contentWidth * 100 / availableWidth);
-            RgbColor topColor = element.getStyle().getRgbaOr("border-top-color", null);
-            RgbColor backgroundColor = element.getStyle().getRgbaOr("background-color", null);
+            RgbColor topColor = element.getDocument().getRgbaOr("border-top-color", null);
+            RgbColor backgroundColor = element.getDocument().getRgbaOr("background-color", null);
             pl.drawGradientRule(gradPercentage, (int) contentWidth, offsetX, element.getAlign((TextAlign) null), topColor, backgroundColor);
         } else {
             pl.drawRule(offsetX, (int) contentWidth, element.getAlign((TextAlign) null));

@@ -1,20 +1,20 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.elements.InputElement2;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.OptionElement;
-import com.melvatro.html.doc.elements.SelectElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Position;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.awt.BasicStroke;
 import java.awt.RenderingHints;
@@ -72,15 +72,15 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         float maxWidth = 0;
         float firstOptWidth = -1;
         float selectedOptWidth = -1;
-        SelectElement select = (SelectElement)element;
+        InputElement2 select = (InputElement2)element;
         boolean multiple = select.isMultiple();
         List children = select.getChildren();
         int i = 0;
         if(children!=null){
             for(DocElement child: (List<DocElement>) children) {
-                if(child.getTag() == MarkupStrings.OPTGROUP) {
+                if(child.getTag() == ElementKind.OPTGROUP) {
                     for(DocElement opt: child.getChildren()) {
-                        if(opt.getTag() != MarkupStrings.OPTION) {
+                        if(opt.getTag() != ElementKind.OPTION) {
                             continue;
                         }
                         // Options inside an optgroup get four leading spaces, so they show
@@ -105,7 +105,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                         i++;
                     }
 
-                } else if(child.getTag() == MarkupStrings.OPTION) {
+                } else if(child.getTag() == ElementKind.OPTION) {
                     String s = child.getText();
 
                     float w = element.getOutput().measureWidth(s, bold);
@@ -160,8 +160,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         // The layout is measured against a temporary PageLayout that is effectively unbounded in
         // width, then the previous output is pushed back even when layout throws.
         float availableHeight = element.getDocument().getPageHeight();
-        PageLayout currentOutput = getOutput();
-        PageLayout l = new PageLayout(null, null, Short.MAX_VALUE, availableHeight, true);
+        LayoutState currentOutput = getOutput();
+        LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, availableHeight, true);
         getContext().getLayoutStack().push(l);
         l.setAvailableWidth(availableWidth);
         try {
@@ -175,7 +175,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult layout(LayoutPhase layoutPhase) {
-        PageLayout l = getOutput();
+        LayoutState l = getOutput();
         // The width is truncated to int before the comparison, so changes smaller than a unit do
         // not force a new layout.
         float d = (int)l.getAvailableWidth();
@@ -198,7 +198,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         lastLayoutMode = layoutPhase;
 
         bold = l.isBold();
-        SelectElement select = (SelectElement)element;
+        InputElement2 select = (InputElement2)element;
         boolean scrollbar = select.getAttributes().findAttribute("scrollbar") == CssKeyword.none || select.getAttributes().findAttribute("scrollbar-width") == CssKeyword.none;
         scrollbarWidth = scrollbar ? 0 : (int)select.getItemHeight();
         // A size below 1 or a missing size still gives one visible row, which renders as a
@@ -208,24 +208,24 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
         LineBreakResult lr2 = layoutContent(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
-        offset = new Position(computeOffsetX(availableWidth), getArrowOffset(availableWidth));
+        offset = new FloatPoint(computeOffsetX(availableWidth), getArrowOffset(availableWidth));
         finishLayout(l);
         return lr2;
     }
 
     @Override
     public LineBreakResult renderNothing() {
-        BaseRenderer2 out = (BaseRenderer2)getOutput();
-        SelectElement select = (SelectElement)element;
+        PageRenderer out = (PageRenderer)getOutput();
+        InputElement2 select = (InputElement2)element;
         float width =  contentWidth;
         // Two translations are applied here; they are undone by the two restoreState calls at the
         // end.
-        out.translate(new Position(offsetX2, 0));
+        out.translate(new FloatPoint(offsetX2, 0));
         out.translate(offset);
 
         boolean clip = needsClip(out);
 
-        Position p = out.getOffset();
+        FloatPoint p = out.getOffset();
         boolean multiple = select.isMultiple();
         float rowHeight = select.getItemHeight();
         RgbColor initialColor = out.getColor();
@@ -432,7 +432,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     continue;
                 }
                 CssKeyword optValue = opt.getAttributes().getAttribute("value");
-                optionList.add(new BaseRenderer2.OptionEntry(
+                optionList.add(new PageRenderer.OptionEntry(
                         toLabel(options.get(i)),
                        optValue == null ? null : toLabel(optValue.toString()),
                        opt.isDisabled()));
@@ -445,7 +445,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             // The control kind is 8 for a list box and 9 for a drop-down; 2 marks right-to-left
             // alignment.
             out.drawFormControl(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
-                    , false, optionList, isMultiple, ro != null, visibleRows, rtl ? 2 :0, element.getDocument().getFontSize(), element == null ? 0 : element.getScale(), element.getDocument().getLeading(), getTitle((PageLayout)out), getLanguage(), null);
+                    , false, optionList, isMultiple, ro != null, visibleRows, rtl ? 2 :0, element.getDocument().getFontSize(), element == null ? 0 : element.getScale(), element.getDocument().getLeading(), getTitle((LayoutState)out), getLanguage(), null);
         }
 
         if(out.isDebugMode()){
@@ -472,7 +472,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getBaselineOffset(PageLayout pageLayout) {
+    public int getBaselineOffset(LayoutState pageLayout) {
         // The baseline is the arrow offset plus the horizontal offset field, so it does not use
         // the text height.
         return getArrowOffset(contentWidth) + getOffsetX();
@@ -500,7 +500,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public StringBuilder toTreeString(int detail, int indent) {
-        SelectElement select = (SelectElement)element;
+        InputElement2 select = (InputElement2)element;
         float rowHeight = select.getItemHeight();
         boolean multiple = select.isMultiple();
         StringBuilder indentBuffer = indent(indent);

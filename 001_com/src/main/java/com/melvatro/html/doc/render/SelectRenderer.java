@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Dimension;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.io.IOException;
 
@@ -38,7 +38,7 @@ public final class SelectRenderer extends BaseRenderBox {
             return null;
         // A matching child bypasses the base class and must be a RenderBox2 or the cast fails; a
         // later match replaces an earlier one.
-        if (child.element.getTag() == MarkupStrings.RETURN_THIS) {
+        if (child.element.getTag() == ElementKind.RETURN_THIS) {
             child.setParent(this);
             content = (RenderBox2) child;
             return child;
@@ -49,11 +49,11 @@ public final class SelectRenderer extends BaseRenderBox {
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
-        PageLayout state = getOutput();
+        LayoutState state = getOutput();
         float availableWidth = state.getAvailableWidth();
         float contentWidth = 0;
         if (content != null) {
-            offset = new Dimension(
+            offset = new FloatPoint(
                     computeX(this.availableWidth),
                     computeY((float) this.availableWidth));
             // Content is laid out with 10 plus the extra space taken off the width and shifted by
@@ -88,24 +88,24 @@ public final class SelectRenderer extends BaseRenderBox {
 
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        BaseRenderer2 state = (BaseRenderer2) getOutput();
+        PageRenderer state = (PageRenderer) getOutput();
         // The vertical placement below uses the width read before super.renderNothing().
         float savedWidth = this.contentWidth;
         LineBreakResult result = super.renderNothing();
         if (content != null) {
             int contentWidth = content.getLayoutWidth();
-            float opacity = element.getStyle().getFloat("opacity", 1);
+            float opacity = element.getDocument().getFloat("opacity", 1);
             if (opacity < 1){
                 state.setOpacity(opacity);
             }
             // These two translates are undone by the two restoreState calls at the end.
             state.translate(offset);
             boolean needClip = needsClip(state);
-            state.translate(new Dimension(baseX + PADDING,
+            state.translate(new FloatPoint(baseX + PADDING,
                     container.ascent - getBaselineOffset(state)
                             - getTopExtent(savedWidth) - getHeightFor(savedWidth)/2 - contentWidth/2));
             result = content.renderNothing();
-            if (needClip) clip((PageLayout) state);
+            if (needClip) clip((LayoutState) state);
             if (opacity < 1){
                 state.resetOpacity();
             }
@@ -128,7 +128,7 @@ public final class SelectRenderer extends BaseRenderBox {
      * If no content, draw the default box
      */
     @Override
-    protected void drawBorder(int[] x, int[] y, BaseRenderer2 state, RgbColor color, String style, float baseFontSize) {
+    protected void drawBorder(int[] x, int[] y, PageRenderer state, RgbColor color, String style, float baseFontSize) {
         if (content == null) {
             super.drawBorder(x, y, state, color, style, baseFontSize);
             return;

@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Point;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.io.IOException;
 
@@ -45,7 +45,7 @@ public final class ShadowBlock
         {
             return null;
         }
-        if( renderBox.element.getTag() == MarkupStrings.LEGEND )
+        if( renderBox.element.getTag() == ElementKind.LEGEND )
         {
             renderBox.setParent( this );
             content = (RenderBox2)renderBox;
@@ -65,12 +65,12 @@ public final class ShadowBlock
     public LineBreakResult layout( RenderBox.LayoutPhase layoutPhase )
         throws IOException
     {
-        final PageLayout so = getOutput();
+        final LayoutState so = getOutput();
         final float outputWidth = so.getLineWidth();
         float f2 = 0.0f;
         if( content != null )
         {
-            offset = new Point( getContentX( availableWidth ), getContentY( (float)availableWidth ) );
+            offset = new FloatPoint( getContentX( availableWidth ), getContentY( (float)availableWidth ) );
             int valueDelta = 1;
             // The caption line is 10 narrower than the outer line plus the horizontal inset,
             // leaving FRAME_GAP on each side.
@@ -105,7 +105,7 @@ public final class ShadowBlock
     public LineBreakResult renderNothing()
         throws IOException
     {
-        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        PageRenderer pdfRenderer = (PageRenderer)getOutput();
         float f2 = width;
         // The caption is painted only after the block itself has painted completely, so it lands
         // on top of the border.
@@ -117,7 +117,7 @@ public final class ShadowBlock
         if( content != null )
         {
             int l3 = content.getHeight();
-            float databaseUpdated = element.getStyle().getFloat( "opacity", 1.0f );
+            float databaseUpdated = element.getDocument().getFloat( "opacity", 1.0f );
             if( databaseUpdated < 1.0f )
             {
                 pdfRenderer.pushOpacity( databaseUpdated );
@@ -126,7 +126,7 @@ public final class ShadowBlock
             // The caption is placed FRAME_GAP right of the origin and lifted by its half height so
             // it centers on the top border line.
             pdfRenderer.pushOffset(
-                new Point( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f2 ) - getBorderTopWidth(
+                new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f2 ) - getBorderTopWidth(
                     f2 ) / 2 - l3 / 2 ) ) );
             layoutResult2 = content.renderNothing();
             // Opacity and both offsets are popped in reverse order of their pushes.
@@ -153,7 +153,7 @@ public final class ShadowBlock
      * With a caption the top border is drawn in two pieces, leaving a gap for the caption.
      */
     @Override
-    protected void drawBorder( int[] align, int[] l1, BaseRenderer2 pdfRenderer, RgbColor c1, String fourStylesStr,
+    protected void drawBorder( int[] align, int[] l1, PageRenderer pdfRenderer, RgbColor c1, String fourStylesStr,
                                 float dpi )
     {
         if( content == null )

@@ -1,14 +1,14 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.util.Point;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.io.IOException;
 
@@ -43,7 +43,7 @@ public final class ShadowWrapper
         {
             return null;
         }
-        if( renderBox.element.getTag() == MarkupStrings.LEGEND )
+        if( renderBox.element.getTag() == ElementKind.LEGEND )
         {
             renderBox.setParent( this );
             content = (RenderBox2)renderBox;
@@ -60,12 +60,12 @@ public final class ShadowWrapper
     public LineBreakResult layout( RenderBox.LayoutPhase layoutPhase )
         throws IOException
     {
-        final PageLayout so = getOutput();
+        final LayoutState so = getOutput();
         final float outputWidth = so.getLineWidth();
         float f3 = 0.0f;
         if( content != null )
         {
-            offset = new Point( getContentX( availableWidth ), getContentY( (float)availableWidth ) );
+            offset = new FloatPoint( getContentX( availableWidth ), getContentY( (float)availableWidth ) );
             int valueDelta = 1;
             // The caption line is 10 narrower than the outer line plus the inset, giving a
             // FRAME_GAP on each side.
@@ -99,7 +99,7 @@ public final class ShadowWrapper
     public LineBreakResult renderNothing()
         throws IOException
     {
-        BaseRenderer2 pdfRenderer = (BaseRenderer2)getOutput();
+        PageRenderer pdfRenderer = (PageRenderer)getOutput();
         float f3 = width;
         // The caption is painted after the frame so it sits over the border gap.
         LineBreakResult layoutResult2 = super.renderNothing();
@@ -111,7 +111,7 @@ public final class ShadowWrapper
         {
             float databaseUpdated;
             int l5 = content.getHeight();
-            databaseUpdated = element.getStyle().getFloat( "opacity", 1.0f );
+            databaseUpdated = element.getDocument().getFloat( "opacity", 1.0f );
             if( databaseUpdated < 1.0f )
             {
                 pdfRenderer.pushOpacity( databaseUpdated );
@@ -120,7 +120,7 @@ public final class ShadowWrapper
             // The caption starts FRAME_GAP right of the origin and is raised to center on the top
             // border.
             pdfRenderer.pushOffset(
-                new Point( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f3 ) - getBorderTopWidth(
+                new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f3 ) - getBorderTopWidth(
                     f3 ) / 2 - l5 / 2 ) ) );
             layoutResult2 = content.renderNothing();
             // Opacity and offsets are popped in reverse order of their pushes.
@@ -144,7 +144,7 @@ public final class ShadowWrapper
     }
 
     @Override
-    protected void drawBorder( int[] vertices1, int[] vertices2, BaseRenderer2 pdfRenderer, RgbColor c1,
+    protected void drawBorder( int[] vertices1, int[] vertices2, PageRenderer pdfRenderer, RgbColor c1,
                                 String splitStr, float f1 )
     {
         if( content == null )

@@ -1,12 +1,13 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.RgbColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     public LineBreakResult layout(LayoutPhase layoutPhase) throws IOException {
-        PageLayout actualLayout = getOutput();
+        LayoutState actualLayout = getOutput();
 
         // A cell already laid out at the current output depth only reruns for the ApplyComputed,
         // AlignPercentual and Special phases; AlignPercentual runs at most once per depth, guarded
@@ -120,11 +121,11 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public PageLayout.SortableItem createBreak(boolean forced, int penalty) {
+    public Placement createBreak(boolean forced, int penalty) {
         // Unforced breaks, breaks with a positive penalty and cells without a parent row stay on
         // the cell; a forced zero-or-negative penalty break is moved to the parent row.
         if (!forced || penalty > 0 || getParent() == null || getParentBlock() == null) {
-            return new PageLayout.SortableItem(this, forced, penalty);
+            return new Placement(this, forced, penalty);
 
         }
 
@@ -493,8 +494,8 @@ public class TableCellBox extends BaseRenderBox {
         if (cachedMinWidth == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || isVisibleInline() || hasBackground()) {
                 float bottom = element.getOwner().getLimit();
-                PageLayout actualLayout = getOutput();
-                PageLayout l = new PageLayout(null, null, Short.MAX_VALUE, bottom, availableWidth);
+                LayoutState actualLayout = getOutput();
+                LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, bottom, availableWidth);
                 getMelvatro().getOutput().push(l);
                 LayoutPhase lp = LayoutPhase.MaxWidth;
                 try {

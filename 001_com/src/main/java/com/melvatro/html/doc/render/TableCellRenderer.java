@@ -1,11 +1,11 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.html.doc.DocConstants;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.parser.MarkupStrings;
 import java.io.IOException;
 
 /**
@@ -19,15 +19,15 @@ public final class TableCellRenderer extends TableCellBox {
     }
 
     @Override public LineBreakResult renderNothing() throws IOException {
-        BaseRenderer2 r = (BaseRenderer2)getOutput();
-        r.openTag(PageLayout.Tag.TD, false, element.getTagName(), null, 0, 0, 
+        PageRenderer r = (PageRenderer)getOutput();
+        r.openTag(LayoutState.Tag.TD, false, element.getTagName(), null, 0, 0, 
                 getCellIndex(), isRtl() || element.hasRtlDirection() ? "rtl" : null);
         Object csl = null;
         r.setAttributes(element.getAttributes());
         // In a TOC table whose text holds a "$[pageref " marker, "nopagenum" in the table's pd4toc
         // style suppresses the whole cell. When pd4toc is unset, the cell's own nopagenum
         // attribute also does. Output is then disabled and nothing is written.
-        if (getTableOrNull().getTableElement().getKind() == MarkupStrings.TOC_TABLE
+        if (getTableOrNull().getTableElement().getKind() == ElementKind.TOC_TABLE
                 && getTableElement().getText().indexOf("$[pageref ") >= 0) {
             String tdClasses = getTableOrNull().getStyle().getStringOr("pd4toc", 
                     getStyle().getAttribute("nopagenum") != null ? "nopagenum" : "");
@@ -39,8 +39,8 @@ public final class TableCellRenderer extends TableCellBox {
         }
         // The default alignment follows the direction: right for RTL elements, left otherwise.
         r.setAlign(element.getAlign(
-                element.hasRtlDirection() ? DocConstants.TextAlign.Right : DocConstants.TextAlign.Left));
-        r.setVerticalAlign(element.getStyle().getStringOr("vertical-align", null));
+                element.hasRtlDirection() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left));
+        r.setVerticalAlign(element.getDocument().getStringOr("vertical-align", null));
         if (children != null) {
             boolean hasContent = false;
             // First pass only decides whether any child carries nodes or is a rule.
@@ -65,7 +65,7 @@ public final class TableCellRenderer extends TableCellBox {
                             && child instanceof PageBreakBoxRenderer) {
                         // a counter stack right after a non-block box is skipped
                     } else if (child instanceof BaseRenderBox
-                            && child.element.getKind() != MarkupStrings.ALWAYS_RENDERED
+                            && child.element.getKind() != ElementKind.ALWAYS_RENDERED
                             && child.element.getNodeCount() == 0) {
                         // An empty box is rendered only right after a child with content.
                         // Resetting prevChild means a run of empty boxes yields at most one of

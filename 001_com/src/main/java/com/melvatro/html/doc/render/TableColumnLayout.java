@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Extent;
 
@@ -129,7 +129,7 @@ public final class TableColumnLayout extends Renderer {
    }
 
    @Override
-   public LineBreakResult render(RenderBox.LayoutPhase phase, PageLayout pageLayout) {
+   public LineBreakResult render(RenderBox.LayoutPhase phase, LayoutState pageLayout) {
       float availableWidth = this.parent.getAvailableWidth();
       this.computeCellWidths(this.parent.getColumnCount());
       int columns = this.parent.getColumnCount();

@@ -1,8 +1,8 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Extent;
 
@@ -640,7 +640,7 @@ public class TableColumnLayout2 extends Renderer {
 	}
 
     @Override
-	public LineBreakResult render(RenderBox.LayoutPhase phase, PageLayout ws) throws ForcedTerminationException {
+	public LineBreakResult render(RenderBox.LayoutPhase phase, LayoutState ws) throws ForcedTerminationException {
 		float availableWidth = parent.getComputedHeight();
 		float availableRest = availableWidth;
 

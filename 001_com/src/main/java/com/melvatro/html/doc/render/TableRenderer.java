@@ -1,19 +1,19 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.parser.ElementKind;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbaColor;
-import com.melvatro.html.doc.Style.TextAlign;
+import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.BlockElement;
 import com.melvatro.html.doc.elements.ContainerElement;
-import com.melvatro.html.doc.elements.TextElement;
+import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.render.to.OutputTag;
-import com.melvatro.html.doc.render.to.OutputWriter;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.parser.Tags;
 import com.melvatro.rtf.RtfCell;
 
 public final class TableRenderer extends BoxRenderer {
@@ -24,9 +24,9 @@ public final class TableRenderer extends BoxRenderer {
 
 	@Override
 	public LineBreakResult renderNothing() throws IOException {
-		final OutputWriter output = (OutputWriter) getOutput();
+		final PageRenderer output = (PageRenderer) getOutput();
 
-		if("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
+		if("hidden".equals(element.getDocument().getStringOr("visibility", "visible"))) {
 			return LineBreakResult.OK;
 		}
 
@@ -55,7 +55,7 @@ public final class TableRenderer extends BoxRenderer {
 
 		// page-break-inside: avoid on the table marks every row except the last as one that must
 		// stay with the next.
-		final boolean split = "avoid".equalsIgnoreCase(element.getStyle().getStringOr("page-break-inside", "auto"));
+		final boolean split = "avoid".equalsIgnoreCase(element.getDocument().getStringOr("page-break-inside", "auto"));
 
 		applyPageBreakStyle(output, element, true);
 
@@ -68,15 +68,15 @@ public final class TableRenderer extends BoxRenderer {
 			int my = 0;
 			int childCount = parent.getChildCount();
 			for(my = 0; my < childCount; ++my) {
-				com.melvatro.html.doc.elements.Node child = parent.getChild(my);
+				com.melvatro.html.doc.elements.Element child = parent.getChild(my);
 				if(element == child) {
 					break;
 				}
 			}
 			for(int i = my - 1; i >= 0; --i) {
-				com.melvatro.html.doc.elements.Node child = parent.getChild(i);
-				if(child instanceof TextElement) {
-					if(!"".equals(((TextElement) child).getText().trim())) {
+				com.melvatro.html.doc.elements.Element child = parent.getChild(i);
+				if(child instanceof ContentElement) {
+					if(!"".equals(((ContentElement) child).getText().trim())) {
 						stand = false;
 						break;
 					}
@@ -95,7 +95,7 @@ public final class TableRenderer extends BoxRenderer {
 
 		// Inside a cell, ancestor offsets are added up so the table's right edge includes them.
 		// Right-to-left adds right padding instead of left.
-		if(getParent().getElement().getPosition() == Tags.CELL_CONTEXT) {
+		if(getParent().getElement().getPosition() == ElementKind.CELL_CONTEXT) {
 			RenderBox2 nd = getParent();
 			boolean rightToLeft = element.isRightToLeft();
 			while(nd instanceof RenderBox2) {
@@ -111,7 +111,7 @@ public final class TableRenderer extends BoxRenderer {
 			}
 		}
 
-		com.melvatro.css.CssValue id = element.getStyle().getTerm("id");
+		com.melvatro.css.CssValue id = element.getDocument().getTerm("id");
 		// The anchor is written only once: releaseId removes the id, so a second render will not
 		// repeat it.
 		if(id != null && output.contains(id.toString())) {
@@ -120,7 +120,7 @@ public final class TableRenderer extends BoxRenderer {
 		}
 
 		//Process background
-		RgbaColor bC = element.getStyle().getRgbaOr("background-color", null); //default BC
+		RgbaColor bC = element.getDocument().getRgbaOr("background-color", null); //default BC
 
 
 		int minWidth = resolveMinContentWidth(cbWidth);
@@ -130,7 +130,7 @@ public final class TableRenderer extends BoxRenderer {
 				0.0f, resolveWidth(cbWidth) + leftOffset, minWidth,
 				resolveHeight(cbWidth), maxWidth, null, getLanguage(), null);
 
-		boolean hasHeight = element.getStyle().getIntOr("height", -1) > 0;
+		boolean hasHeight = element.getDocument().getIntOr("height", -1) > 0;
 
 		// The colour used when neither the table nor the cell sets a border colour.
 		// isDefaultBorderColor uses the same value to tell it apart during collapse.
@@ -154,7 +154,7 @@ public final class TableRenderer extends BoxRenderer {
 			Object RL=null;
 
 
-			com.melvatro.html.doc.Style style = getComputedStyle();
+			com.melvatro.html.doc.CssStyle style = getComputedStyle();
 			String bL = style.getStringOr("border-left-style", "none");
 			String bR = style.getStringOr("border-right-style", "none");
 			String bT = style.getStringOr("border-top-style", "none");
@@ -178,7 +178,7 @@ public final class TableRenderer extends BoxRenderer {
 
 				// 32767 stands as the height whenever neither the table nor the cell sets a
 				// positive height.
-				if(!hasHeight && cells[r][ic].element.getStyle().getIntOr("height", -1) <= 0) {
+				if(!hasHeight && cells[r][ic].element.getDocument().getIntOr("height", -1) <= 0) {
 					rowBorders[ic].height = 32767;
 
 				} else {
@@ -280,19 +280,19 @@ public final class TableRenderer extends BoxRenderer {
 				rowBorders[ic].borderWidth.bottom = bb;
 
 				rowBorders[ic].borderColor = new RtfCell.BorderColors();
-				RgbaColor bColor = cells[r][ic].element.getStyle().getRgbaOr("border-top-color", top_border_color);
+				RgbaColor bColor = cells[r][ic].element.getDocument().getRgbaOr("border-top-color", top_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColor.top = bColor;
 				}
-				bColor = cells[r][ic].element.getStyle().getRgbaOr("border-left-color", left_border_color);
+				bColor = cells[r][ic].element.getDocument().getRgbaOr("border-left-color", left_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColor.left = bColor;
 				}
-				bColor = cells[r][ic].element.getStyle().getRgbaOr("border-bottom-color", bottom_border_color);
+				bColor = cells[r][ic].element.getDocument().getRgbaOr("border-bottom-color", bottom_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColor.bottom = bColor;
 				}
-				bColor = cells[r][ic].element.getStyle().getRgbaOr("border-right-color", right_border_color);
+				bColor = cells[r][ic].element.getDocument().getRgbaOr("border-right-color", right_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColor.right = bColor;
 				}
@@ -305,11 +305,11 @@ public final class TableRenderer extends BoxRenderer {
 				// back to the row's align.
 				rowBorders[ic].align = element.isRightToLeft() ? TextAlign.Right : cells[r][ic].element.getAlign(row.element.getAlign((TextAlign) null));
 
-				rowBorders[ic].verticalAlign = cells[r][ic].element.getStyle().getStringOr("vertical-align", row.element.getStyle().getStringOr("vertical-align", null));
+				rowBorders[ic].verticalAlign = cells[r][ic].element.getDocument().getStringOr("vertical-align", row.element.getDocument().getStringOr("vertical-align", null));
 
 				// Process cell
 				// check BG color
-				rowBorders[ic].background = cells[r][ic].element.getStyle().getRgbaOr("background-color", bC);
+				rowBorders[ic].background = cells[r][ic].element.getDocument().getRgbaOr("background-color", bC);
 
 
 				// check Span
@@ -367,7 +367,7 @@ public final class TableRenderer extends BoxRenderer {
 			// A row marked avoid reserves space for the repeated header unless
 			// melvatro-new-page-table-header-copy is OFF.
 			if(notSplittable && pagination != null && pagination.repeatedHeader != null) {
-				com.melvatro.css.CssValue val = element.getStyle().getKeyword("melvatro-new-page-table-header-copy");
+				com.melvatro.css.CssValue val = element.getDocument().getKeyword("melvatro-new-page-table-header-copy");
 				if(val != com.melvatro.css.CssKeyword.OFF) {
 					reserv = true;
 				}
@@ -380,7 +380,7 @@ public final class TableRenderer extends BoxRenderer {
 			}
 
 			applyPageBreakStyle(output, row.element, true);
-			RgbaColor rBC = row.element.getStyle().getRgbaOr("background-color", null);
+			RgbaColor rBC = row.element.getDocument().getRgbaOr("background-color", null);
 			output.startRow(rowBorders, rBC, split && r < cells.length - 1, notSplittable, reserv, null, 0.0f, 0.0f, getLanguage(), null);
 
 			for(int ic = 0; ic < cells[r].length; ++ic) {
@@ -429,8 +429,8 @@ public final class TableRenderer extends BoxRenderer {
 	 * cell.
 	 */
 	private TableCellBox createCellRenderer(BlockBox vv) {
-		com.melvatro.html.doc.Style st = new com.melvatro.html.doc.Style();
-		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.CellElement(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? Tags.HEADER_CELL : Tags.DATA_CELL, CssKeyword.NONE,
+		com.melvatro.html.doc.CssStyle st = new com.melvatro.html.doc.CssStyle();
+		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.TableCell(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? ElementKind.HEADER_CELL : ElementKind.DATA_CELL, CssKeyword.NONE,
 				element.getDocumentLanguage(), true));
 
 		cr.setRow(vv);

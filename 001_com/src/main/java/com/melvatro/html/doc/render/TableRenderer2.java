@@ -161,7 +161,7 @@ public final class TableRenderer2 extends TableBox {
                 subtable[j] = new com.melvatro.rtf.RtfCell();
                 subtable[j].tableAlign = myAlign;
                 subtable[j].rightEdge = bstyle2;
-                if (hasHeight || cells[i][j].element.getStyle().getIntOr("height", -1) > 0) {
+                if (hasHeight || cells[i][j].element.getDocument().getIntOr("height", -1) > 0) {
                     subtable[j].height = cells[i][j].getCellHeight();
                 } else {
                     // 32767 is written for cells with no height set, on both the table and the
@@ -238,19 +238,19 @@ public final class TableRenderer2 extends TableBox {
                 // A cell colour overrides the table colour, which itself defaults to the table
                 // default border colour; a null result leaves that side untouched.
                 subtable[j].borderColors = new com.melvatro.rtf.RtfCell.BorderColors();
-                com.melvatro.html.doc.RgbColor bt = cells[i][j].element.getStyle().getRgbaOr("border-top-color", iBorderColorTB);
+                com.melvatro.html.doc.RgbColor bt = cells[i][j].element.getDocument().getRgbaOr("border-top-color", iBorderColorTB);
                 if (bt != null) {
                     subtable[j].borderColors.top = bt;
                 }
-                bt = cells[i][j].element.getStyle().getRgbaOr("border-left-color", iBorderColorLB);
+                bt = cells[i][j].element.getDocument().getRgbaOr("border-left-color", iBorderColorLB);
                 if (bt != null) {
                     subtable[j].borderColors.left = bt;
                 }
-                bt = cells[i][j].element.getStyle().getRgbaOr("border-bottom-color", iBorderColorBB);
+                bt = cells[i][j].element.getDocument().getRgbaOr("border-bottom-color", iBorderColorBB);
                 if (bt != null) {
                     subtable[j].borderColors.bottom = bt;
                 }
-                bt = cells[i][j].element.getStyle().getRgbaOr("border-right-color", iBorderColorRB);
+                bt = cells[i][j].element.getDocument().getRgbaOr("border-right-color", iBorderColorRB);
                 if (bt != null) {
                     subtable[j].borderColors.right = bt;
                 }
@@ -260,9 +260,9 @@ public final class TableRenderer2 extends TableBox {
                 subtable[j].align = element.isRtl()
                         ? com.melvatro.html.doc.Style.TextAlign.Right
                         : cells[i][j].element.getTextAlignOr(row.element.getTextAlignOr(null));
-                subtable[j].verticalAlign = cells[i][j].element.getStyle().getStringOr("vertical-align", row.element.getStyle().getStringOr("vertical-align", null));
+                subtable[j].verticalAlign = cells[i][j].element.getDocument().getStringOr("vertical-align", row.element.getStyle().getStringOr("vertical-align", null));
 
-                subtable[j].background = cells[i][j].element.getStyle().getRgbaOr("background-color", null);
+                subtable[j].background = cells[i][j].element.getDocument().getRgbaOr("background-color", null);
 
                 // in html cell (i,j) may duplicate its colspan [ij + (0..colspan-1))
                 // and its rowspan [(0+1..rowspan-1)j] in consecutive rows and columns

@@ -1,16 +1,15 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.css.Term;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.elements.ContentElement;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.RgbColor;
-import com.melvatro.html.doc.StyleDeclaration;
-import com.melvatro.html.doc.elements.BodyElement;
-import com.melvatro.html.doc.elements.CellElement;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.MultilineRenderer;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.RendererBase;
 import java.io.IOException;
 import java.util.StringTokenizer;
 
@@ -44,9 +43,9 @@ public class TextRender extends RenderBox {
     }
 
     public void computeWordOffsets() {
-        if (!(element instanceof BodyElement))
+        if (!(element instanceof ContentElement))
             return;
-        BodyElement el = (BodyElement) element;
+        ContentElement el = (ContentElement) element;
         if (el.wordWidths != null)
             return;
         String text = element.getText();
@@ -58,17 +57,17 @@ public class TextRender extends RenderBox {
         // With no parent the font is always scaled; otherwise scaling follows the parent's
         // isReplaced flag.
         boolean scaleFont = getParent() == null ? true : getParent().isReplaced();
-        StyleDeclaration.WhiteSpaceMode whiteSpaceMode = element.getWhiteSpace();
+        CssStyle.WhiteSpace whiteSpaceMode = element.getWhiteSpace();
 
         // The casts assume every BodyElement here is also a CellElement; a BodyElement that is not
         // throws ClassCastException.
-        boolean breakWord = "break-word".equals(((CellElement) element).getOverflowWrap()) || "break-word".equals(((CellElement) element).getWordWrap());
-        String wordBreak = ((CellElement) element).getWordBreak();
+        boolean breakWord = "break-word".equals(((DocElement) element).getOverflowWrap()) || "break-word".equals(((DocElement) element).getWordWrap());
+        String wordBreak = ((DocElement) element).getWordBreak();
         boolean breakAll = "break-all".equals(wordBreak);
         boolean keepAll = "keep-all".equals(wordBreak);
         // No per-word table is built when the text cannot wrap (pre, nowrap) or may break inside
         // words; callers then fall back to measuring the text directly.
-        if (whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.Pre || whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.Nowrap || (!keepAll && (breakWord || breakAll)))
+        if (whiteSpaceMode == CssStyle.WhiteSpace.Pre || whiteSpaceMode == CssStyle.WhiteSpace.Nowrap || (!keepAll && (breakWord || breakAll)))
             return;
         // Default StringTokenizer delimiters (space, tab, newline, CR, form feed) collapse runs of
         // whitespace, so offsets assume exactly one separator per word.
@@ -133,7 +132,7 @@ public class TextRender extends RenderBox {
         boolean scaleFont = getParent() == null ? true : getParent().isReplaced();
         // A non-body element has no cached table and its widths are recomputed on every call. The
         // widest word or slash piece wins.
-        if (!(element instanceof BodyElement)) {
+        if (!(element instanceof ContentElement)) {
             float prefWidth = 0;
             StringTokenizer st = new StringTokenizer(text);
             while (st.hasMoreTokens()) {
@@ -152,23 +151,23 @@ public class TextRender extends RenderBox {
             return (int) Math.ceil(prefWidth);
         }
         // line-breaking
-        StyleDeclaration.WhiteSpaceMode whiteSpaceMode = element.getWhiteSpace();
-        boolean breakWord = "break-word".equals(element.getStyle().getStringOr("overflow-wrap", null)) | "break-word".equals(element.getStyle().getStringOr("word-wrap", null));
-        String wordBreak = ((CellElement) element).getWordBreak();
+        CssStyle.WhiteSpace whiteSpaceMode = element.getWhiteSpace();
+        boolean breakWord = "break-word".equals(element.getDocument().getStringOr("overflow-wrap", null)) | "break-word".equals(element.getDocument().getStringOr("word-wrap", null));
+        String wordBreak = ((DocElement) element).getWordBreak();
         boolean breakAll = "break-all".equals(wordBreak);
         boolean keepAll = "keep-all".equals(wordBreak);
         // If words may be broken anywhere, the minimum width is a single glyph; the width of "w"
         // is used as that glyph.
-        if (whiteSpaceMode != StyleDeclaration.WhiteSpaceMode.Pre && whiteSpaceMode != StyleDeclaration.WhiteSpaceMode.Nowrap && !keepAll && (breakWord || breakAll)) {
+        if (whiteSpaceMode != CssStyle.WhiteSpace.Pre && whiteSpaceMode != CssStyle.WhiteSpace.Nowrap && !keepAll && (breakWord || breakAll)) {
             // breaking all
             float charWidth = fe.getStringWidth("w", scaleFont);
             return (int) Math.ceil(charWidth);
         }
         float maxWidth = 0;
-        BodyElement el = (BodyElement) element;
+        ContentElement el = (ContentElement) element;
         // Pre and nowrap text is one unbreakable run; its whole width is cached in slot 0 of the
         // same arrays.
-        if (whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.Pre || whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.Nowrap) {
+        if (whiteSpaceMode == CssStyle.WhiteSpace.Pre || whiteSpaceMode == CssStyle.WhiteSpace.Nowrap) {
             if (el.wordWidths == null) {
                 el.wordWidths = new float[1];
                 el.wordWidths[0] = fe.getStringWidth(text, scaleFont);
@@ -200,8 +199,8 @@ public class TextRender extends RenderBox {
             return 0;
         float[] oWW = null;
         int[] oRW = null;
-        if (element instanceof BodyElement) {
-            BodyElement be = (BodyElement) element;
+        if (element instanceof ContentElement) {
+            ContentElement be = (ContentElement) element;
             computeWordOffsets();
             oWW = be.wordWidths;
             oRW = be.wordOffsets;
@@ -261,22 +260,22 @@ public class TextRender extends RenderBox {
      * The fragment records its start, its visible end and the resume offset (endAt), which can be
      * past trailing spaces or a newline.
      */
-    public TextRenderBox breakLine(RowBox row, int startColAt, float remainingWidth, boolean trimStart, PageLayout pl) {
+    public TextRenderBox breakLine(RowBox row, int startColAt, float remainingWidth, boolean trimStart, LayoutState pl) {
         boolean fmScaleFont = pl.isFontScaling();
-        boolean breakWord = "break-word".equals(((CellElement) element).getOverflowWrap()) || "break-word".equals(((CellElement) element).getWordWrap());
-        boolean breakAll = "break-all".equals(((CellElement) element).getWordBreak());
+        boolean breakWord = "break-word".equals(((DocElement) element).getOverflowWrap()) || "break-word".equals(((DocElement) element).getWordWrap());
+        boolean breakAll = "break-all".equals(((DocElement) element).getWordBreak());
         boolean noWrap = false;
-        StyleDeclaration.WhiteSpaceMode whiteSpaceMode = element.getWhiteSpace();
+        CssStyle.WhiteSpace whiteSpaceMode = element.getWhiteSpace();
         // Pre keeps leading spaces and never wraps; nowrap wraps never but still trims; pre-wrap
         // and pre-line keep leading spaces.
-        if (whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.Pre) {
+        if (whiteSpaceMode == CssStyle.WhiteSpace.Pre) {
             noWrap = true;
             trimStart = false;
-        } else if (whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.Nowrap) {
+        } else if (whiteSpaceMode == CssStyle.WhiteSpace.Nowrap) {
             noWrap = true;
-        } else if (whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.PreWrap) {
+        } else if (whiteSpaceMode == CssStyle.WhiteSpace.PreWrap) {
             trimStart = false;
-        } else if (whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.PreLine) {
+        } else if (whiteSpaceMode == CssStyle.WhiteSpace.PreLine) {
             trimStart = false;
         }
         String longestWord = null;
@@ -301,8 +300,8 @@ public class TextRender extends RenderBox {
         // -------------
         float[] oWW = null;
         int[] oRW = null;
-        if (element instanceof BodyElement) {
-            BodyElement be = (BodyElement) element;
+        if (element instanceof ContentElement) {
+            ContentElement be = (ContentElement) element;
             oWW = be.wordWidths;
             oRW = be.wordOffsets;
         }
@@ -477,7 +476,7 @@ public class TextRender extends RenderBox {
             } else {
                 // canBreakBetween marks break points that are not spaces. The text before c is
                 // kept when it fits, and c starts the next candidate.
-                if (BodyElement.canBreakBetween(pc, c)) {
+                if (ContentElement.canBreakBetween(pc, c)) {
                     // break opportunity between the previous and the current character
                     String str = sb.toString();
                     float width = (float) Math.ceil(measureText(str, fmScaleFont));
@@ -539,11 +538,11 @@ public class TextRender extends RenderBox {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         // The cast assumes the output is a RendererBase.
-        RendererBase out = (RendererBase) getOutput();
+        PageRenderer out = (PageRenderer) getOutput();
         if (out.canRenderText()) {
             String text = element.getText();
             // White-space mode comes from the parent element, not from this text node.
-            StyleDeclaration.WhiteSpaceMode whiteSpaceMode = getParent().element.getWhiteSpace();
+            CssStyle.WhiteSpace whiteSpaceMode = getParent().element.getWhiteSpace();
             if (element.isRightToLeft()) {
                 // mirror brackets
                 char[] ch = text.toCharArray();
@@ -574,22 +573,22 @@ public class TextRender extends RenderBox {
                 text = new String(ch);
             }
             String link = null;
-            Term srcV = element.getStyle().getCssName("href");
+            CssValue srcV = element.getDocument().getCssName("href");
             if (srcV != null) {
                 link = srcV.toString();
             }
-            Term srcI = element.getStyle().getCssName("id");
+            CssValue srcI = element.getDocument().getCssName("id");
             // An id is emitted as an empty destination only when the output reports it as a link
             // target.
             if (srcI != null && out.isDestination(srcI.toString())) {
                 out.startDestination(srcI.toString());
                 out.endDestination(srcI.toString());
             }
-            Term anchorName = element.getStyle().getCssName("melvatro-destination-name");
+            CssValue anchorName = element.getDocument().getCssName("melvatro-destination-name");
             if (anchorName != null)
                 out.startDestination(anchorName.toString());
             else {
-                anchorName = element.getStyle().getCssName("melvatro-anchor-name");
+                anchorName = element.getDocument().getCssName("melvatro-anchor-name");
                 if (anchorName != null)
                     out.startDestination(anchorName.toString());
             }
@@ -602,7 +601,7 @@ public class TextRender extends RenderBox {
                     out.startLink(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
                     linkAnchor0Ri = 1;
                 }
-                RgbColor color = element.getStyle().getRgbaOr("color", null);
+                RgbColor color = element.getDocument().getRgbaOr("color", null);
                 out.setColor(color);
             }
             int parentSpan = getSpan();
@@ -614,13 +613,13 @@ public class TextRender extends RenderBox {
                 out.startDecoration(parentSpan);
             }
             if (out.isTextOutput() && hasVisibleChars(text)) {
-                RgbColor color = element.getStyle().getRgbaOr("color", null);
+                RgbColor color = element.getDocument().getRgbaOr("color", null);
                 out.setColor(color);
             }
 
             // The background in effect before this text was stored in cColer and is put back after
             // drawing.
-            RgbColor bgColor = element.getStyle().getRgbaInherited("background-color", null, true);
+            RgbColor bgColor = element.getDocument().getRgbaInherited("background-color", null, true);
             out.setBackgroundColor(bgColor);
             // Direction changes are bracketed with begin/end only when this box's direction
             // differs from the element's; both checks must stay identical.
@@ -639,7 +638,7 @@ public class TextRender extends RenderBox {
             // Preserved newlines: text outputs get real new lines, multiline renderers take the
             // text whole, and other outputs draw each line separately. Every non-empty line that
             // ends at a newline gets a trailing space.
-            if ((whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.Pre || whiteSpaceMode == StyleDeclaration.WhiteSpaceMode.PreWrap) && text.indexOf('\n') >= 0) {
+            if ((whiteSpaceMode == CssStyle.WhiteSpace.Pre || whiteSpaceMode == CssStyle.WhiteSpace.PreWrap) && text.indexOf('\n') >= 0) {
                 if (out.isTextOutput()) {
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < text.length(); i++) {
@@ -657,7 +656,7 @@ public class TextRender extends RenderBox {
                     if (sb.length() > 0) {
                         out.drawText(sb.toString(), 0, 0);
                     }
-                } else if (out instanceof MultilineRenderer) {
+                } else if (out instanceof PageRenderer) {
                     out.drawText(text, 0, 0);
                 } else {
                     StringBuilder sb = new StringBuilder();
@@ -717,7 +716,7 @@ public class TextRender extends RenderBox {
      * Returns -1 while measuring. Otherwise the current line index is taken on first use, or
      * whenever the layout reports isReturnSuper, and cached after that.
      */
-    public int getLineIndex(PageLayout pl) {
+    public int getLineIndex(LayoutState pl) {
         if (pl.isMeasuring())
             return -1;
         if (lineIndex < 0 || pl.isReturnSuper())

@@ -1,16 +1,15 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.CssBox;
 import com.melvatro.html.doc.RgbColor;
-import com.melvatro.html.doc.elements.HtmlElement;
-import com.melvatro.html.doc.render.to.GraphicsOutput;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.ShapingOutput;
-import com.melvatro.html.doc.util.Point;
-import com.melvatro.html.parser.TagType;
 import com.melvatro.util.CharTools;
 
 import java.awt.BasicStroke;
@@ -33,7 +32,7 @@ public class TextRenderBox extends RenderBox2
   protected int cachedOffset = -1;
   private String cachedText;
 
-  public TextRenderBox(HtmlElement element, RenderBox2 parent, RowBox row, int textStart, int textEnd,
+  public TextRenderBox(DocElement element, RenderBox2 parent, RowBox row, int textStart, int textEnd,
       int spanIndex, float width, boolean fullWidth, boolean justified) {
     super(element);
     setParent(parent);
@@ -55,7 +54,7 @@ public class TextRenderBox extends RenderBox2
    * Whole-element fragment: textStart and textEnd stay 0, so getText yields an empty string and
    * painting draws nothing unless the range is set later.
    */
-  public TextRenderBox(HtmlElement element, RenderBox2 parent, RowBox row, float width) {
+  public TextRenderBox(DocElement element, RenderBox2 parent, RowBox row, float width) {
     super(element);
     setParent(parent);
 
@@ -92,7 +91,7 @@ public class TextRenderBox extends RenderBox2
 
   // compute the vertical distance between the baseline and top box boundary
   @Override
-  public int getBaselineOffset(PageLayout pane) {
+  public int getBaselineOffset(LayoutState pane) {
     if ((this.element == null) || (this.element.getFont() == null))
       return 0;
     int boxHeight;
@@ -150,7 +149,7 @@ public class TextRenderBox extends RenderBox2
    * Every translate on the pane is matched by a pop before returning, including on the early
    * page-break and footnote returns; changing any translate means updating every exit path.
    */
-  public LineBreakResult paintText(final GraphicsOutput pane, float addSpace,
+  public LineBreakResult paintText(final PageRenderer pane, float addSpace,
       boolean isLast) {
     String text = getText(pane);
 
@@ -159,7 +158,7 @@ public class TextRenderBox extends RenderBox2
 
         // Without a shaping output or complex-script support, RTL text is reversed here character
         // by character so a left-to-right draw shows it in visual order.
-        if (!(pane instanceof ShapingOutput)
+        if (!(pane instanceof PageRenderer)
             || !getElement().getDocument().getConfig().supportComplexScripts()) {
           int len = text.length();
           char[] buf = new char[len];
@@ -174,16 +173,16 @@ public class TextRenderBox extends RenderBox2
       boolean isAbsolute = isAbsolutelyPositioned()
           && !element.getParentElement().isPositioned();
       if (isAbsolute) {
-        int left = element.getStyle().getProperty("left").resolveValue(availableWidth,
+        int left = element.getDocument().getProperty("left").resolveValue(availableWidth,
             element);
-        int top = element.getStyle().getProperty("top").resolveValue(availableWidth,
+        int top = element.getDocument().getProperty("top").resolveValue(availableWidth,
             element);
-        pane.translate(new Point(left, top));
+        pane.translate(new FloatPoint(left, top));
       }
 
       float lineHeight = measureSpacing(pane);
 
-      offset = new Point(getStartInset(availableWidth), 0.0F);
+      offset = new FloatPoint(getStartInset(availableWidth), 0.0F);
 
       pane.translate(offset);
       float currentY = border.getAscent() - getBaselineOffset(pane);
@@ -209,7 +208,7 @@ public class TextRenderBox extends RenderBox2
         currentY = 0.0F;
       }
 
-      pane.translate(new Point(0.0F, currentY));
+      pane.translate(new FloatPoint(0.0F, currentY));
 
       // Total extra width from justification, one addSpace per space; it is added to contentWidth
       // only while the body or box is painted, then removed so layout widths stay unchanged.
@@ -222,7 +221,7 @@ public class TextRenderBox extends RenderBox2
           }
         }
       }
-      Point remember = new Point(this.originX, 0.0F);
+      FloatPoint remember = new FloatPoint(this.originX, 0.0F);
       if (element != null && element.getParentElement() != null
           && element.getParentElement().getRenderBox() == null || isInlineBlock())
       {
@@ -234,7 +233,7 @@ public class TextRenderBox extends RenderBox2
         pane.pop();
       }
 
-      RgbColor rgba = element.getStyle().getColor("color", null);
+      RgbColor rgba = element.getDocument().getColor("color", null);
 
       RgbColor rgbaResult = null;
 
@@ -260,35 +259,35 @@ public class TextRenderBox extends RenderBox2
         }
 
         // Moves down to the baseline; the pop after the decorations undoes this translate.
-        pane.translate(new Point(0.0F, getBaselineOffset(pane)));
+        pane.translate(new FloatPoint(0.0F, getBaselineOffset(pane)));
 
-        Point p = pane.getCurrentPoint();
+        FloatPoint p = pane.getCurrentPoint();
 
         int max = (int) (p.getX() + this.originX + getTextWidth());
 
         boolean linkOpened = false;
 
         if (isTitleVisible(pane) || pane.isEmpty()) {
-          CssValue href = element.getStyle().getCssValue("href");
+          CssValue href = element.getDocument().getCssValue("href");
 
           // For a footnote or endnote body on an empty pane, only a reference link is recorded and
           // the text is not drawn.
-          if (pane.isEmpty() && (getParent().getElement().getElementType() == TagType.ENDNOTE
-              || getParent().getElement().getElementType() == TagType.FOOTNOTE)) {
+          if (pane.isEmpty() && (getParent().getElement().getElementType() == ElementKind.ENDNOTE
+              || getParent().getElement().getElementType() == ElementKind.FOOTNOTE)) {
             int diff = getSpanIndex(pane);
 
             String qualifier = "";
             if (pane.isEmpty()) {
-              diff = getParent().getElement().getStyle().getIntOr("nr", -1);
+              diff = getParent().getElement().getDocument().getIntOr("nr", -1);
               // A negative number marks a note without a reference; the negated index is passed
               // instead and "Noref" is appended to the link name.
               if (diff < 0) {
                 qualifier = "Noref";
-                diff = -1 * getParent().getElement().getStyle().getIntOr("index", 1);
+                diff = -1 * getParent().getElement().getDocument().getIntOr("index", 1);
               }
             }
 
-            String name = getParent().getElement().getElementType() == TagType.ENDNOTE
+            String name = getParent().getElement().getElementType() == ElementKind.ENDNOTE
                 ? "endnoteRef" : "footnoteRef";
             pane.addLink(null, getOuterWidth(), getBoxHeight(), diff, getLanguage(), name +
                 qualifier);
@@ -303,9 +302,9 @@ public class TextRenderBox extends RenderBox2
             return LineBreakResult.OK;
           }
 
-          if ((href != null) && (element.getElementType() != TagType.NO_LINK))
+          if ((href != null) && (element.getElementType() != ElementKind.NO_LINK))
           {
-            String title = getTitle((PageLayout) pane);
+            String title = getTitle((LayoutState) pane);
             if (title == null) {
               title = text;
             }
@@ -314,8 +313,8 @@ public class TextRenderBox extends RenderBox2
             linkOpened = true;
           }
           else if (!pane.isEmpty()) {
-            String name = ((getParent().getElement().getElementType() != TagType.NOTE) &&
-                (getParent().getElement().getElementType() != TagType.NOTE_TEXT)) ? null : "note";
+            String name = ((getParent().getElement().getElementType() != ElementKind.NOTE) &&
+                (getParent().getElement().getElementType() != ElementKind.NOTE_TEXT)) ? null : "note";
             pane.addLink(null, getOuterWidth(), getBoxHeight(), getSpanIndex(pane),
                 getLanguage(), name);
           }
@@ -323,11 +322,11 @@ public class TextRenderBox extends RenderBox2
 
         int txtOffset = 0;
         if (getTextWidth() > availWidth) {
-          boolean droppedAll = "ellipsis".equals(element.getStyle()
+          boolean droppedAll = "ellipsis".equals(element.getDocument()
               .getDeclaredString("text-overflow", null));
           // Ellipsis truncation applies only when text-overflow is ellipsis and overflow is not
           // visible.
-          if ((droppedAll) && (element.getStyle().getOverflow() == CssBox.Overflow.OVISIBLE))
+          if ((droppedAll) && (element.getDocument().getOverflow() == CssStyle.Overflow.OVISIBLE))
             droppedAll = false;
           if (droppedAll) {
             float length = element.getFont().measureWidth("...", pane.getFontContext());
@@ -422,8 +421,8 @@ public class TextRenderBox extends RenderBox2
         pane.pop();
 
         if ((isTitleVisible(pane) || pane.isEmpty()) && (!pane.isEmpty()
-            || getParent().getElement().getElementType() != TagType.ENDNOTE
-            && getParent().getElement().getElementType() != TagType.FOOTNOTE))
+            || getParent().getElement().getElementType() != ElementKind.ENDNOTE
+            && getParent().getElement().getElementType() != ElementKind.FOOTNOTE))
         {
           if (linkOpened) {
             pane.closeLink(false, getSpanIndex(pane));
@@ -474,7 +473,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   public LineBreakResult renderNothing() {
-    return paintText((GraphicsOutput) getOutput(), 0.0F, false);
+    return paintText((PageRenderer) getOutput(), 0.0F, false);
   }
 
   @Override
@@ -492,7 +491,7 @@ public class TextRenderBox extends RenderBox2
     return getText(null);
   }
 
-  public String getText(PageLayout pane) {
+  public String getText(LayoutState pane) {
     String txt = element.getText();
     if (txt == null) {
       return null;
@@ -676,7 +675,7 @@ public class TextRenderBox extends RenderBox2
    * The first span number is kept until painting finishes so the link's open and close calls use
    * the same index; -1 when linking is disabled.
    */
-  public int getSpanIndex(PageLayout pane) {
+  public int getSpanIndex(LayoutState pane) {
     if (pane.isLinkingDisabled()) {
       return -1;
     }

@@ -1,10 +1,11 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Decoration;
 import com.melvatro.html.doc.util.Length;
 
@@ -27,7 +28,7 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public LineBreakResult placeChild(RenderBox renderSource, PageLayout layout)
+  public LineBreakResult placeChild(RenderBox renderSource, LayoutState layout)
   {
     if (renderSource instanceof LayoutItem)
     {
@@ -91,17 +92,17 @@ public class WrapperBox extends RowBox
   public LineBreakResult renderNothing() throws IOException
   {
     LineBreakResult result = LineBreakResult.OK;
-    BaseRenderer2 renderer;
+    PageRenderer renderer;
     // Inside a container the parent's output is used and the wrapped element's cache records that
     // renderer.
     if (getParent() instanceof RenderBox2)
     {
-      renderer = (BaseRenderer2) getParent().getOutput();
+      renderer = (PageRenderer) getParent().getOutput();
       if (wrapped != null)
       {
         ((RenderBox) wrapped).element.getCache().add(renderer);
       }
-    } else renderer = (BaseRenderer2) getOutput();
+    } else renderer = (PageRenderer) getOutput();
     renderer.setX(cursor.getX());
     renderer.setWidth(contentWidth);
     if (wrapped != null)
@@ -126,8 +127,8 @@ public class WrapperBox extends RowBox
   @Override
   public boolean needsPageBreak() throws IOException
   {
-    BaseRenderer2 renderer;
-    renderer = (BaseRenderer2) getOutput();
+    PageRenderer renderer;
+    renderer = (PageRenderer) getOutput();
     renderer.setX(cursor.getX());
     // With no child the row always asks for a page break.
     boolean result = wrapped == null || ((RenderBox) wrapped).needsPageBreak();
@@ -137,9 +138,9 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public int getPendingOffset(PageLayout.SortableItem pageBreak) throws IOException
+  public int getPendingOffset(Placement pageBreak) throws IOException
   {
-    BaseRenderer2 renderer = (BaseRenderer2) getOutput();
+    PageRenderer renderer = (PageRenderer) getOutput();
     renderer.setX(cursor.getX());
 
     // Child bottom before and after break handling; the difference is added to the extent so the
@@ -169,15 +170,15 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public LineBreakResult renderRange(List<PageLayout.SortableItem> items, int from, int to)
+  public LineBreakResult renderRange(List<Placement> items, int from, int to)
           throws IOException
   {
     LineBreakResult result = LineBreakResult.OK;
     if (wrapped == null) return result;
 
-    if (getOutput() instanceof BaseRenderer2)
+    if (getOutput() instanceof PageRenderer)
     {
-      BaseRenderer2 renderer = (BaseRenderer2) getOutput();
+      PageRenderer renderer = (PageRenderer) getOutput();
       renderer.setX(cursor.getX());
       float offset = renderer.getWidth();
       // The child is handled only when the box overlaps the range starting at from and ending at
@@ -190,7 +191,7 @@ public class WrapperBox extends RowBox
                 offset + getBoxHeight() > from + to &&
                 getBoxHeight() < renderer.getAvailableWidth())
         {
-          PageLayout.SortableItem pageBreak = createBreak(true, 0);
+          Placement pageBreak = createBreak(true, 0);
           if (!renderer.fits(pageBreak))
           {
             items.add(pageBreak);
@@ -212,7 +213,7 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public PageLayout getOutput()
+  public LayoutState getOutput()
   {
     // Output comes from the wrapped child when present, otherwise from the parent, and is null for
     // a detached empty row.
@@ -290,7 +291,7 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public float measureMaxWidth(PageLayout pageHandler)
+  public float measureMaxWidth(LayoutState pageHandler)
   {
     if (wrapped != null)
     {
