@@ -71,7 +71,7 @@ public class AbsoluteBox extends RenderBox {
     @Override public LineBreakResult layout(LayoutPhase pad) throws IOException {
         LineBreakResult ret = child.layout(pad);
         // z-index is read after the child's layout and defaults to 0.
-        zIndex = child.element.getDocument().getIntOr("z-index", 0);
+        zIndex = child.element.getDocument().getInt("z-index", 0);
         return ret;
     }
 
@@ -111,24 +111,24 @@ public class AbsoluteBox extends RenderBox {
         Length rr = child.element.getDocument().getLength("right");
         if (!rr.isAuto()) {
             float frw = child.getParent().contentWidth + child.getParent().resolvePaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
-            int right = rr.resolve(wi, child.element);
+            int right = rr.resolveInt(wi, child.element);
             x = frw - child.getMaxWidth() - right;
         }
         Length rr0 = child.element.getDocument().getLength("bottom");
         if (!rr0.isAuto()) {
             float frw = child.getParent().offsetX + child.getParent().resolveMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
-            int bottom = rr0.resolve(wi, child.element);
+            int bottom = rr0.resolveInt(wi, child.element);
             y = frw - child.getHeight() - bottom;
         }
         Length rr1 = child.element.getDocument().getLength("left");
         // left wins over right, and top wins over bottom.
         if (!rr1.isAuto()) {
-            int left = rr1.resolve(wi, child.element);
+            int left = rr1.resolveInt(wi, child.element);
             x = left;
         }
         Length rr2 = child.element.getDocument().getLength("top");
         if (!rr2.isAuto()) {
-            int top = rr2.resolve(wi, child.element);
+            int top = rr2.resolveInt(wi, child.element);
             y = top;
         }
         return new FloatPoint(x, y);
@@ -151,8 +151,8 @@ public class AbsoluteBox extends RenderBox {
         StringBuilder r = indent(ofs);
         // Lengths are resolved against width 0 here, so the dump can differ from the real
         // position.
-        int left = child.element.getDocument().getLength("left").resolve(0, child.element);
-        int top  = child.element.getDocument().getLength("top").resolve(0, child.element);
+        int left = child.element.getDocument().getLength("left").resolveInt(0, child.element);
+        int top  = child.element.getDocument().getLength("top").resolveInt(0, child.element);
         StringBuilder sb = new StringBuilder(r);
         sb.append("<abs " + left + ", " + top + ">\n");
         sb.append(child.toTreeString(onlyVisible, ofs + 1));

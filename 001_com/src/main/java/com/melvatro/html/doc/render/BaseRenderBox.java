@@ -73,7 +73,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      */
     @Override
     public RenderBox appendChild(RenderBox box) {
-        if (box == null || box.element != null && box.element.getDisplay() == CssKeyword.NONE)
+        if (box == null || box.element != null && box.element.getCss() == CssKeyword.NONE)
             return null;
 
         if (box instanceof ColumnBox || box instanceof ColumnGroupRenderer)
@@ -308,15 +308,15 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
 
             if (!cssWidth.isAuto())
-                preferredWidth = (float) cssWidth.resolve(aWidth, element.getFontSize(), element.getDefaultFontSize()) - borders;
+                preferredWidth = (float) cssWidth.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders;
             else if (!cssWidth.isAuto() && (!cssWidth.isRelative() || isFlexItem()))
-                preferredWidth = (float) cssWidth.resolve(aWidth, element.getFontSize(), element.getDefaultFontSize()) - borders;
+                preferredWidth = (float) cssWidth.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders;
             else if (isRoot())
                 preferredWidth = (int) aWidth - getHorizontalInsets(aWidth);
 
             Length min = getMinWidth();
             if (!min.isAuto())
-                preferredWidth = (int) Math.max(aWidth, min.resolve(aWidth, element.getFontSize(), element.getDefaultFontSize()) - borders);
+                preferredWidth = (int) Math.max(aWidth, min.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders);
 
             float fallbackWidth = preferredWidth == 0.0F ? aWidth : preferredWidth;
         }
@@ -487,8 +487,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // after it. Any early return in between leaves them pushed.
         offset = new FloatPoint(getParentX(parentWidth), getParentY(parentHeight));
         if (!isTableCell() && isRelative()) {
-            int left = element.getDocument().getLength("left").resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
-            int top = element.getDocument().getLength("top").resolve(parentHeight, element.getFontSize(), element.getDefaultFontSize());
+            int left = element.getDocument().getLength("left").resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
+            int top = element.getDocument().getLength("top").resolveInt(parentHeight, element.getFontSize(), element.getRootFontSize());
             rc.translate(new FloatPoint(left, top));
         }
         rc.translate(offset);
@@ -542,7 +542,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         // With more than 16383 units available, a fixed width is not applied here. autoWidth stays
         // true and the width is taken from the content at the end of layout.
-        if (availableWidth > 16383 && cssWidth.isFixedValue()) {
+        if (availableWidth > 16383 && cssWidth.isFixed()) {
             autoWidth = true;
         } else if (!isTableCell() && !cssWidth.isAuto()) {
             if (cssWidth == Length.MAX_CONTENT && isBlockLevel(getDisplayType())) {
@@ -551,16 +551,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 maxWidth = fixedWidth;
             } else {
                 float pmp = bc ? getBlockSpacing(availableWidth) : 0;
-                if (isFlexItem() && cssWidth.isFixedValue())
+                if (isFlexItem() && cssWidth.isFixed())
                     pmp = ml;
-                float pw = cssWidth.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize()) - pmp;
+                float pw = cssWidth.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize()) - pmp;
                 fixedWidth = pw;
                 // check again whether it fits to the canvas
                 if (pw > preferredWidth) {
                     if (!forceChildIntoThisBox)
                         return new LineBreakResult(pw + ml);
                     preferredWidth = pw;
-                } else if (pw > 0.0F && !cssWidth.isFixedValue()) {
+                } else if (pw > 0.0F && !cssWidth.isFixed()) {
                     preferredWidth = pw;
                 }
                 // A float with an explicit width also caps growth at that width and forces its
@@ -575,7 +575,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         Length maxLength = getMaxWidth();
         if (!isTableCell() && !maxLength.isAuto()) {
-            maxWidth = maxLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
+            maxWidth = maxLength.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             if (maxWidth > 0.0F)
                 maxWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
             // max-width both narrows the box and forces children in, since a box held narrower
@@ -588,7 +588,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float minWidth = 0.0F;
         Length minLength = getMinWidth();
         if (!isTableCell() && !minLength.isAuto()) {
-            minWidth = minLength.resolve(parentWidth, element.getFontSize(), element.getDefaultFontSize());
+            minWidth = minLength.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             if (minWidth > 0.0F)
                 minWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
             if (minWidth > 0.0F) {
@@ -673,7 +673,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float parentWith = parentWidth;
             Length widthLength = getContainerWidth();
             if (widthLength.isRelative())
-                parentWith = widthLength.resolve(parentWidth, getFontSize(), getElement().getDefaultFontSize());
+                parentWith = widthLength.resolve(parentWidth, getFontSize(), getElement().getRootFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
             CssKeyword floatSide = child.getFloatSide();
             CssKeyword display = child.getDisplayType();
@@ -1193,7 +1193,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 height = Math.max(0, height - vmp);
             }
         } else if (!heightLength.isAuto() && heightLength.isValue() && heightLength.isRelative()) {
-            height = heightLength.resolve(availableHeight, getFontSize(), getElement().getDefaultFontSize());
+            height = heightLength.resolve(availableHeight, getFontSize(), getElement().getRootFontSize());
         }
         if (isTableCell())
             setCellHeight(height);
@@ -1366,8 +1366,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (context != null && (context.owner != this || context.index != 0)) {
             base.translate(new FloatPoint(x, getAlignOffsetY()));
             if (!isTableCell() && isRelative()) {
-                int left = element.getDocument().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
-                int top = element.getDocument().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
+                int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
+                int top = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
                 base.translate(new FloatPoint(left, top));
             }
             float fromTop = getAbsoluteTop();
@@ -1471,8 +1471,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 return result;
             }
             if (!isTableCell() && isRelative()) {
-                int left = element.getDocument().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
-                int y = element.getDocument().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
+                int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
+                int y = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
                 base.translate(new FloatPoint(left, y));
             }
             if (absoluteBoxes != null) {
@@ -1616,8 +1616,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return LineBreakResult.OK;
         }
         if (!isTableCell() && isRelative()) {
-            int left = element.getDocument().getLength("left").resolve(availableWidth, element.getFontSize(), element.getDefaultFontSize());
-            int top = element.getDocument().getLength("top").resolve(availableHeight, element.getFontSize(), element.getDefaultFontSize());
+            int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
+            int top = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
             base.translate(new FloatPoint(left, top));
             relative = true;
         }
@@ -1626,7 +1626,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float backgroundOffset = getBackgroundOffset(base);
         boolean transformed = applyTransform(base);
 
-        float opacityValue = element.getDocument().getFloatOr("opacity", 1.0F);
+        float opacityValue = element.getDocument().getFloat("opacity", 1.0F);
         if (opacityValue < 1.0F)
             base.setOpacity(opacityValue);
 

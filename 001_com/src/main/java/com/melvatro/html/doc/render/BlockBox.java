@@ -7,7 +7,7 @@ import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.RowBlock.Cell;
@@ -104,7 +104,7 @@ public class BlockBox extends RenderBox2 {
         final int topOffset = getRenderer().isTableLayout() ? lastBox == null || lastBox.getMaxSize() <= 0 ? 0 : lastBox.getMaxSize() / 2 : 0;
         final int bottomOffset = getRenderer().isTableLayout() ? getMaxSize() <= 0 ? 0 : getMaxSize() / 2 : 0;
 
-        final CssValue fl = element.getFloat();
+        final CssValue fl = element.getFloatSide();
         if (fl == CssKeyword.always) {
             item = createBreak(true, topOffset);
         } else if (fl == CssKeyword.left) {
@@ -144,7 +144,7 @@ public class BlockBox extends RenderBox2 {
         if (outY + spanHeight < itemOffset - 20) {
             out.restore();
             return out.getResultCode();
-        } else if (isPageBreakInside() || element.getDocument().getValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
+        } else if (isPageBreakInside() || element.getDocument().getCssValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
             int freeSpace = getRenderer().getFreeSpace(true);
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
             // and only while it is at most four fifths of the available height; otherwise the row
@@ -720,12 +720,12 @@ public class BlockBox extends RenderBox2 {
             out.restore();
             return false;
         }
-        RgbColor background = element.getDocument().getColorValue("background-color", (RgbColor) null);
+        RgbaColor background = element.getDocument().getColor("background-color", (RgbaColor) null);
         if (background != null && background.alpha > 0) {
             out.restore();
             return false;
         }
-        if (element.getDocument().getValue("background-image") != null) {
+        if (element.getDocument().getCssValue("background-image") != null) {
             out.restore();
             return false;
         }
@@ -783,7 +783,7 @@ public class BlockBox extends RenderBox2 {
             out.restore();
             return LineBreakResult.OK;
         }
-        float opacity = element.getDocument().getFloatValue("opacity", 1f);
+        float opacity = element.getDocument().getFloat("opacity", 1f);
         if (opacity < 1) {
             out.setOpacity(opacity);
         }
@@ -890,7 +890,7 @@ public class BlockBox extends RenderBox2 {
             return LineBreakResult.OK;
         }
 
-        float opacity = element.getDocument().getFloatValue("opacity", 1f);
+        float opacity = element.getDocument().getFloat("opacity", 1f);
         if (opacity < 1) {
             out.setOpacity(opacity);
         }
@@ -910,7 +910,7 @@ public class BlockBox extends RenderBox2 {
     public RenderBox appendChild(RenderBox boxSource) {
         TableCellBox cellBox = null;
         // Boxes with display none are dropped, and the caller gets null.
-        if (boxSource == null || boxSource.element.getDisplay() == CssKeyword.none) {
+        if (boxSource == null || boxSource.element.getCss() == CssKeyword.none) {
             return null;
         }
         if (children == null) {

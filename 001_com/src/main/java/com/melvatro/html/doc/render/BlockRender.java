@@ -6,7 +6,7 @@ import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.StructureTags;
@@ -94,9 +94,9 @@ public class BlockRender extends BaseRenderBox{
             return LineBreakResult.OK;
         }
         float availableWidth = super.availableWidth;
-        String dir = (isRtl() || element.isRtlElement()) ? "rtl" : null;
+        String dir = (isRtl() || element.isRtl()) ? "rtl" : null;
         if (isImageLike()) {
-            out.setRtlFlow(isRtl() || element.isRtlElement(), true);
+            out.setRtlFlow(isRtl() || element.isRtl(), true);
             // Image-like boxes are placed by absolute bounds instead of opening a block or cell.
             // For that reason the page-break-before check only runs for other boxes.
             out.setBounds(getX(availableWidth), getY(availableWidth), getWidth(availableWidth),getHeight(availableWidth));
@@ -131,7 +131,7 @@ public class BlockRender extends BaseRenderBox{
                             int y = getY(availableWidth) / 2;
                             int height = getHeight(availableWidth) / 2;
                             out.setAlign(align);
-                            out.addBox(inTable, getX(availableWidth), y, getWidth(availableWidth), height, element.getId(), element.getDocument().getRgbaOr("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
+                            out.addBox(inTable, getX(availableWidth), y, getWidth(availableWidth), height, element.getId(), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;
@@ -140,7 +140,7 @@ public class BlockRender extends BaseRenderBox{
                             // getParent() returns something that is not a RenderBox2.
                             if (getParent().getElement().getTag() == ElementKind.LI) {
                                 RenderBox2 pp = getParent();
-                                boolean rtl = element.isRtlElement();
+                                boolean rtl = element.isRtl();
                                 while (pp instanceof RenderBox2) {
                                     if (rtl) {
                                         beforeOffset += pp.getMarginRight(availableWidth) + pp.getWidth(availableWidth);
@@ -150,10 +150,10 @@ public class BlockRender extends BaseRenderBox{
                                     pp = pp.getParent();
                                 }
                             }
-                            out.addBlock(element.getDocument().getRgbaOr("background-color", null), true, getAvailableWidth(), 0.0F, getX(availableWidth) + beforeOffset, getTopOffset(), getWidth(availableWidth), getHeight(availableWidth), null, getLanguage(), dir);
-                            boolean setHeight = element.getDocument().getIntOr("height", -1) > 0;
-                            RgbColor defBorder = new RgbColor(15526360);
-                            RgbColor borderColor = element.getDocument().getRgbaOr("bordercolor", defBorder);
+                            out.addBlock(element.getDocument().getColor("background-color", null), true, getAvailableWidth(), 0.0F, getX(availableWidth) + beforeOffset, getTopOffset(), getWidth(availableWidth), getHeight(availableWidth), null, getLanguage(), dir);
+                            boolean setHeight = element.getDocument().getInt("height", -1) > 0;
+                            RgbaColor defBorder = new RgbaColor(15526360);
+                            RgbaColor borderColor = element.getDocument().getColor("bordercolor", defBorder);
                             RtfCell[] descriptors = new RtfCell[1];
                             boolean preventSplit = "avoid".equalsIgnoreCase(element.getDocument().getStringOr("page-break-inside", "auto"));
                             // This is the space left to the right of the box. With 500 available,
@@ -165,7 +165,7 @@ public class BlockRender extends BaseRenderBox{
                             // Without a positive CSS height, the cell height is Short.MAX_VALUE,
                             // which leaves it effectively unbounded. Otherwise getHeightLimit()
                             // caps it.
-                            if (!setHeight && element.getDocument().getIntOr("height", -1) <= 0) {
+                            if (!setHeight && element.getDocument().getInt("height", -1) <= 0) {
                                 descriptors[0].height = Short.MAX_VALUE;
                             } else {
                                 descriptors[0].height = getHeightLimit();
@@ -181,34 +181,34 @@ public class BlockRender extends BaseRenderBox{
                             descriptors[0].borderColors = new RtfCell.BorderColors();
                             // Each side's colour falls back to "bordercolor", and that falls back
                             // to defBorder.
-                            RgbColor color = element.getDocument().getRgbaOr("border-top-color", borderColor);
+                            RgbaColor color = element.getDocument().getColor("border-top-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.top = color;
                             }
 
-                            color = element.getDocument().getRgbaOr("border-left-color", borderColor);
+                            color = element.getDocument().getColor("border-left-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.left = color;
                             }
 
-                            color = element.getDocument().getRgbaOr("border-bottom-color", borderColor);
+                            color = element.getDocument().getColor("border-bottom-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.bottom = color;
                             }
 
-                            color = element.getDocument().getRgbaOr("border-right-color", borderColor);
+                            color = element.getDocument().getColor("border-right-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.right = color;
                             }
 
-                            descriptors[0].textAlign = element.isRtlElement() ? CssStyle.TextAlign.Right : element.resolveTextAlign((CssStyle.TextAlign) null);
+                            descriptors[0].textAlign = element.isRtl() ? CssStyle.TextAlign.Right : element.resolveTextAlign((CssStyle.TextAlign) null);
                             descriptors[0].verticalAlign = element.getDocument().getStringOr("vertical-align", "top");
-                            descriptors[0].background = element.getDocument().getRgbaOr("background-color", null);
+                            descriptors[0].background = element.getDocument().getColor("background-color", null);
                             // The cell background is set on the output before addCell. The cell is
                             // then closed by closeStructure, closeBorder and closeBackground at
                             // the end of paint().
                             out.setCellBackground(descriptors[0].background);
-                            out.addCell(descriptors, element.getDocument().getRgbaOr("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.addCell(descriptors, element.getDocument().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
                             out.openStructure(StructureTags.Role.TD, false, element.getId(), null, 0.0F, 0.0F, getLanguage(), dir);
                             out.writeElement(element.getTagKey());
                             // This flag makes the end of paint() close the structure, border and
@@ -252,9 +252,9 @@ public class BlockRender extends BaseRenderBox{
 
         // Document-level RTL overrides the element's own direction when choosing the default
         // alignment.
-        CssStyle.TextAlign defaultTextAlign = element.isRtlElement() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left;
+        CssStyle.TextAlign defaultTextAlign = element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left;
         defaultTextAlign = isRtl() ? CssStyle.TextAlign.Right : defaultTextAlign;
-        CssStyle.TextAlign align = element.resolveTextAlign(defaultTextAlign);
+        CssStyle.TextAlign align = element.resolvePosition(defaultTextAlign);
         out.setAlign(align);
         String verticalAlign = element.getDocument().getStringOr("vertical-align", null);
         out.setVerticalAlign(verticalAlign);

@@ -10,7 +10,7 @@ import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
@@ -112,14 +112,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         super(tag);
         // Fixed column layout is only used when table-layout is fixed and the width is not auto.
         // Every other table uses TableColumnLayout2.
-        if (CssKeyword.fixed == tag.getStyle().getValue("table-layout") && !getContainerWidth().isAuto()) {
+        if (CssKeyword.fixed == tag.getDocument().getValue("table-layout") && !getContainerWidth().isAuto()) {
             layoutAlgorithm = new TableColumnLayout(this);
         } else {
             layoutAlgorithm = new TableColumnLayout2(this);
         }
         // Collapsed borders zero cell spacing and table padding and count only half of each outer
         // border, see the inset methods below.
-        borderCollapse = (tag.getStyle().getValue("border-collapse") == CssKeyword.collapse);
+        borderCollapse = (tag.getDocument().getValue("border-collapse") == CssKeyword.collapse);
     }
 
     @Override
@@ -153,20 +153,20 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public RenderBox appendChild(RenderBox child) {
         // Null children and children with display none are rejected with null.
-        if (child == null || child.element.getDisplay() == CssKeyword.none) {
+        if (child == null || child.element.getCss() == CssKeyword.none) {
             return null;
         }
         if (child instanceof CaptionRender) {
              // A hidden caption is not kept and gets no parent, yet it is still returned to the
              // caller.
-             if (child.element.getDocument().getComputedValue("visibility")  != CssKeyword.hidden) {
+             if (child.element.getDocument().getCssValue("visibility")  != CssKeyword.hidden) {
                 if (floatBoxes == null) floatBoxes = new ArrayList<CaptionRender>();
                 floatBoxes.add((CaptionRender) child);
                 child.setParent(this);
             }
         } else if (child instanceof RowBlock) {
             // Only the first header group is kept, later ones resolve to it
-            if (headSection != null && child.getElement().getDisplay() == CssKeyword.tableHeaderGroup)
+            if (headSection != null && child.getElement().getCss() == CssKeyword.tableHeaderGroup)
                 return headSection;
 
             RowBlock section = (RowBlock) child;
@@ -174,9 +174,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // because the cache may be stale.
             section.setOwner(this.recountCells());
             section.setParent(this);
-            if (section.getElement().getDisplay() == CssKeyword.tableHeaderGroup) {
+            if (section.getElement().getCss() == CssKeyword.tableHeaderGroup) {
                 headSection = section;
-            } else if (section.getElement().getDisplay() == CssKeyword.tableFooterGroup) {
+            } else if (section.getElement().getCss() == CssKeyword.tableFooterGroup) {
                 footSection = section;
             } else {
                 if (bodies == null) bodies = new ArrayList<RowBlock>();
@@ -817,7 +817,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * @return true
      */
     @Override
-    public boolean isTableBox() {
+    public boolean isTableCell() {
         return true;
     }
 
@@ -898,7 +898,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (length.isSet() && length.isPercent() && available > 16383.0F) {
             return 0;
         }
-        return length.resolve(available, element);
+        return length.resolveInt(available, element);
     }
 
     @Override
@@ -930,16 +930,16 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
         // A border whose width is auto but whose style is set is drawn 1 unit wide. The checks for
         // "none" below run afterwards and set such sides back to 0, so this order matters.
-        if (element.getBorderBox().left.isAuto() && element.getDocument().getValue("border-left-style") != null) {
+        if (element.getBorderBox().left.isAuto() && element.getDocument().getCssValue("border-left-style") != null) {
             borderLeftWidthTmp = 1;
         }
-        if (element.getBorderBox().top.isAuto() && element.getDocument().getValue("border-top-style") != null) {
+        if (element.getBorderBox().top.isAuto() && element.getDocument().getCssValue("border-top-style") != null) {
             borderTopWidthTmp = 1;
         }
-        if (element.getBorderBox().right.isAuto() && element.getDocument().getValue("border-right-style") != null) {
+        if (element.getBorderBox().right.isAuto() && element.getDocument().getCssValue("border-right-style") != null) {
             borderRightWidthTmp = 1;
         }
-        if (element.getBorderBox().bottom.isAuto() && element.getDocument().getValue("border-bottom-style") != null) {
+        if (element.getBorderBox().bottom.isAuto() && element.getDocument().getCssValue("border-bottom-style") != null) {
             borderBottomWidthTmp = 1;
         }
         // set border width to zero if necessary
@@ -1011,13 +1011,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         FloatPoint offset = g.getOffset();
         int tx = (int) offset.getX();
         int ty = (int) offset.getY();
-        boolean collapsed = isBorderCollapsed();
+        boolean collapsed = isTableLayout();
 
-        RgbColor gray = new RgbColor(0xECE9D8);
-        RgbColor gray2 = new RgbColor(0xACA899);
-        RgbColor defBorderColor = gray2;
+        RgbaColor gray = new RgbaColor(0xECE9D8);
+        RgbaColor gray2 = new RgbaColor(0xACA899);
+        RgbaColor defBorderColor = gray2;
 
-        RgbColor lc = g.getColor();
+        RgbaColor lc = g.getColor();
         int rw, rh;
         // rh is the measured content extent kept in offsetX. Collapsed tables widen by one unit so
         // the right border meets the last cell's border.
@@ -1066,14 +1066,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Each side's fallback color is chained from the previous side's fallback: left, then
         // right, then top, then bottom. An explicit border-*-color always overrides it. Changing
         // this order changes the defaults of the later sides.
-        RgbColor blca = resolveBorderColor(defBorderColor, gray, defBorderColor, "border-left-style", borderLeftStyle);
-        RgbColor lca = element.getDocument().getRgbaOr("border-left-color", blca);
-        RgbColor brca = resolveBorderColor(defBorderColor, gray, blca, "border-right-style", borderRightStyle);
-        RgbColor bra = element.getDocument().getRgbaOr("border-right-color", brca);
-        RgbColor btca = resolveBorderColor(defBorderColor, gray, brca, "border-top-style", borderTopStyle);
-        RgbColor bta = element.getDocument().getRgbaOr("border-top-color", btca);
-        RgbColor bbca = resolveBorderColor(defBorderColor, gray, btca, "border-bottom-style", borderBottomStyle);
-        RgbColor bba = element.getDocument().getRgbaOr("border-bottom-color", bbca);
+        RgbaColor blca = resolveBorderColor(defBorderColor, gray, defBorderColor, "border-left-style", borderLeftStyle);
+        RgbaColor lca = element.getDocument().getColor("border-left-color", blca);
+        RgbaColor brca = resolveBorderColor(defBorderColor, gray, blca, "border-right-style", borderRightStyle);
+        RgbaColor bra = element.getDocument().getColor("border-right-color", brca);
+        RgbaColor btca = resolveBorderColor(defBorderColor, gray, brca, "border-top-style", borderTopStyle);
+        RgbaColor bta = element.getDocument().getColor("border-top-color", btca);
+        RgbaColor bbca = resolveBorderColor(defBorderColor, gray, btca, "border-bottom-style", borderBottomStyle);
+        RgbaColor bba = element.getDocument().getColor("border-bottom-color", bbca);
         float restore = g.getStrokeWidth();
 
         // The title background is opened before the borders and closed with endBackground at the
@@ -1304,13 +1304,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         out.addItem(offset);
         boolean linked = startAnchor(out);
-        RgbColor backgroundColor = element.getDocument().getRgbaOrNull("background-color", null);
+        RgbaColor backgroundColor = element.getDocument().getColor("background-color", null);
         if (backgroundColor != null && backgroundColor.alpha > 0) {
             out.endItem();
             out.endItem();
             return false;
         }
-        if (element.getDocument().getComputedValue("background-image") != null) {
+        if (element.getDocument().getCssValue("background-image") != null) {
             out.endItem();
             out.endItem();
             return false;
@@ -1396,7 +1396,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         boolean linked = startAnchor(out);
 
         // Set up alpha
-        float alpha = element.getDocument().getFloatOr("opacity", 1f);
+        float alpha = element.getDocument().getFloat("opacity", 1f);
         if (alpha < 1) {
             out.setAlpha(alpha);
         }
@@ -1407,13 +1407,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // the row groups is the collecting pass. Separated tables use -1 and paint their own outer
         // borders right away. Both fields are restored from the saved copies before return, so an
         // enclosing table's passes are not disturbed.
-        if (isBorderCollapsed()) {
+        if (isTableLayout()) {
             out.alphaValues = new HashSet<>();
             out.borderWidth = 0;
         } else {
             out.borderWidth = -1;
         }
-        if (!isBorderCollapsed()) {
+        if (!isTableLayout()) {
             paintBorders(out);
         }
         if (isTitleVisible(out)) {
@@ -1563,7 +1563,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // so wider borders land on top. Width 1 and below is skipped because the collecting pass
         // already enabled sides of width 1. For example, the widths {1, 3, 2} give passes for 2
         // and then 3.
-        if (isBorderCollapsed() && out.alphaValues.size() > 0) {
+        if (isTableLayout() && out.alphaValues.size() > 0) {
             // Paint again for each collapsed border width, thinnest first
             List<Float> values = new ArrayList<Float>(out.alphaValues);
             Collections.sort(values);
@@ -1941,7 +1941,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     public Document2 getDocument() {
-        return element.getOwnerDocument();
+        return element.getContext();
     }
 
     public ArrayList<RowBlock> getAllRows() {
@@ -2028,7 +2028,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
 
     @Override
-    public boolean isBorderCollapsed() {
+    public boolean isTableLayout() {
         return borderCollapse;
     }
 
@@ -2074,25 +2074,25 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     protected int getPaddingLeft(float defaultBorderWidth) {
-        if (isBorderCollapsed() && isTableBox()) return 0;
+        if (isTableLayout() && isTableCell()) return 0;
         return super.getPaddingLeft(defaultBorderWidth);
     }
 
     @Override
     protected int getPaddingRight(float defaultBorderWidth) {
-        if (isBorderCollapsed() && isTableBox()) return 0;
+        if (isTableLayout() && isTableCell()) return 0;
         return super.getPaddingRight(defaultBorderWidth);
     }
 
     @Override
     protected int getPaddingTop(float defaultBorderWidth) {
-        if (isBorderCollapsed() && isTableBox()) return 0;
+        if (isTableLayout() && isTableCell()) return 0;
         return super.getPaddingTop(defaultBorderWidth);
     }
 
     @Override
     protected int getPaddingBottom(float defaultBorderWidth) {
-        if (isBorderCollapsed() && isTableBox()) return 0;
+        if (isTableLayout() && isTableCell()) return 0;
         return super.getPaddingBottom(defaultBorderWidth);
     }
 
@@ -2178,7 +2178,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getHorizontalInsets(float parentHeight) {
-        if (isBorderCollapsed()) {
+        if (isTableLayout()) {
            return getMarginLeft(parentHeight) + getMarginRight(parentHeight) + (getBorderLeft(parentHeight) + 1) / 2 + (getBorderRight(parentHeight) + 1) / 2
                    + spacingX + spacingY;
         } else {
@@ -2189,7 +2189,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     protected int getVerticalInsets(float parentHeight) {
-        if (isBorderCollapsed()) {
+        if (isTableLayout()) {
             return (getBorderTop(parentHeight) + 1) / 2 + getBorderBottom(parentHeight) / 2 + cellSpacingLeft + cellSpacingRight + getMarginTop(
                     parentHeight) + getMarginBottom(parentHeight) + 1;
         } else {
@@ -2200,7 +2200,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     protected int getContentLeft(float parentHeight) {
-        if (isBorderCollapsed()) {
+        if (isTableLayout()) {
             return getMarginLeft(parentHeight) + (getBorderLeft(parentHeight) + 1) / 2 + spacingX;
         } else {
             return getMarginLeft(parentHeight) + getBorderLeft(parentHeight) + getPaddingLeft(parentHeight);
@@ -2209,7 +2209,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     protected int getContentTop(float parentHeight) {
-        if (isBorderCollapsed()) {
+        if (isTableLayout()) {
             return  getMarginTop(parentHeight) + (getBorderTop(parentHeight) + 1) / 2 + cellSpacingLeft;
         } else {
             return getMarginTop(parentHeight) + getBorderTop(parentHeight) + getPaddingTop(parentHeight);
@@ -2217,7 +2217,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     protected int getBottomInset(float parentHeight) {
-        if (isBorderCollapsed()) {
+        if (isTableLayout()) {
             int width = getBorderBottom(parentHeight);
             // A collapsed bottom border of width 1 counts fully. Wider ones count half, rounded
             // down, so a width of 3 counts 1.
@@ -2263,7 +2263,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // When ignorePageBreakValue is true and the table-header-copy style is never, the header
         // reserves no space. This keeps it from being repeated on new pages.
-        if (ignorePageBreakValue == false || element.getDocument().getValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
+        if (ignorePageBreakValue == false || element.getDocument().getCssValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
             return headSection.getHeight() + getRowSpacing();
         } else {
             return 0;

@@ -34,6 +34,6 @@ public final class CaptionRender extends BaseRenderBox {
      * True only for caption-side: bottom; a missing or any other value keeps the caption on top.
      */
     public boolean hasCaptionSide() {
-        return element.getDocument().getKeyword("caption-side") == CssKeyword.bottom;
+        return element.getDocument().getCssName("caption-side") == CssKeyword.bottom;
     }
 }

@@ -116,6 +116,6 @@ public final class CellRender extends TableCellBox {
     @Override
     public boolean isRtl() {
         // Direction is taken from the parent element, not from the cell element.
-        return element.getParentElement().isRtl();
+        return element.getParent().isRtl();
     }
 }

@@ -391,12 +391,12 @@ public class FlexRow extends RowBox {
         }
 
         if (!length.isAuto()) {
-            result = length.resolve(containerWidth, item.element);
+            result = length.resolveFloat(containerWidth, item.element);
         }
 
         Length maxWidth = item.getMaxConstraint();
         if (!maxWidth.isAuto()) {
-            result = (int) Math.min(result, maxWidth.resolve(containerWidth, item.element));
+            result = (int) Math.min(result, maxWidth.resolveFloat(containerWidth, item.element));
         }
 
         return Math.max(width, result - inset);
@@ -447,8 +447,8 @@ public class FlexRow extends RowBox {
                     && item.getStyle().getFlexBasis().isAuto();
             // Each item's flex factors resolve against 1, so an item that leaves them unset weighs
             // the same as any other item with the default factor in the sums below.
-            metrics[i].flexGrow = item.getStyle().getFlexShrink().resolve(1, element);
-            metrics[i].flexShrink = item.getStyle().getFlexGrow().resolve(1, element);
+            metrics[i].flexGrow = item.getStyle().getFlexShrink().resolveFloat(1, element);
+            metrics[i].flexShrink = item.getStyle().getFlexGrow().resolveFloat(1, element);
 
             metrics[i].margin = item.getMarginLeft(availableWidth);
             metrics[i].basis = item.getMinimumWidth(availableWidth);
@@ -476,7 +476,7 @@ public class FlexRow extends RowBox {
 
             if (metrics[i].hypotheticalSize > metrics[i].baseSize) {
                 if (metrics[i].flexGrow > 0) {
-                    sumFlexShrink += item.getStyle().getFlexShrink().resolve(1, element) * metrics[i].hypotheticalSize;
+                    sumFlexShrink += item.getStyle().getFlexShrink().resolveFloat(1, element) * metrics[i].hypotheticalSize;
                 } else if (metrics[i].frozen) {
                     sumFlexShrink += metrics[i].hypotheticalSize;
                 }
@@ -505,7 +505,7 @@ public class FlexRow extends RowBox {
                 }
 
                 if (metrics[i].flexGrow > 0) {
-                    sumFlexShrink += item.getStyle().getFlexShrink().resolve(1, element) * metrics[i].hypotheticalSize;
+                    sumFlexShrink += item.getStyle().getFlexShrink().resolveFloat(1, element) * metrics[i].hypotheticalSize;
                 } else if (metrics[i].frozen || switchToWrap) {
                     sumFlexShrink += metrics[i].hypotheticalSize;
                 }
@@ -537,7 +537,7 @@ public class FlexRow extends RowBox {
             if (metrics[i].flexGrow > 0) {
                 ratio += (!switchToWrap && metrics[i].hypotheticalSize <= metrics[i].baseSize) ? 0.0d :
                         sumFlexShrink
-                                / (item.getStyle().getFlexShrink().resolve(1, element) * metrics[i].hypotheticalSize);
+                                / (item.getStyle().getFlexShrink().resolveFloat(1, element) * metrics[i].hypotheticalSize);
             } else if (metrics[i].frozen || switchToWrap) {
                 ratio += sumFlexShrink / metrics[i].hypotheticalSize;
             }
@@ -664,7 +664,7 @@ public class FlexRow extends RowBox {
                         // Items with an explicit block size are not stretched, and neither are
                         // items whose max block size is below the new height.
                         if (decl.getBlockSize().isAuto() && (decl.getMaxBlockSize().isAuto()
-                                || decl.getMaxBlockSize().resolve(availableHeight, getParent().getElement()) >= newHeight)) {
+                                || decl.getMaxBlockSize().resolveFloat(availableHeight, getParent().getElement()) >= newHeight)) {
                             ((RenderBox2) item).setStretchedHeight(newHeight);
                             result = true;
                         }

@@ -4,7 +4,7 @@ import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Length;
@@ -36,17 +36,17 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         // Percentage widths are ignored here, so only an absolute explicit width can widen the
         // box.
         if (!l.isUndefined() && !l.isPercent()) {
-            n = l.resolve(containerWidth, element);
+            n = l.resolveInt(containerWidth, element);
         }
         if (isFloated()) {
             Length l2 = getMaxWidthLength();
             if (!l2.isUndefined()) {
-                n = Math.max(n, l2.resolve(containerWidth, element));
+                n = Math.max(n, l2.resolveInt(containerWidth, element));
             }
         }
         // The box is never narrower than the marker text. The text width depends on the bold flag
         // captured in layout.
-        return Math.max(n, (int) element.getFontMetrics().stringWidth(this.markerText, this.bold)) + getHorizontalSpacing(containerWidth);
+        return Math.max(n, (int) element.getFont().stringWidth(this.markerText, this.bold)) + getHorizontalSpacing(containerWidth);
     }
 
     @Override
@@ -71,14 +71,14 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         // The left/top shift applies only when the parent is not the root. posMoved records it so
         // one extra flush undoes it at the end.
         if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
-            final int left = element.getAttributes().getLength("left").resolve(availableWidth, element);
-            final int top = element.getAttributes().getLength("top").resolve(availableWidth, element);
+            final int left = element.getDocument().getLength("left").resolveInt(availableWidth, element);
+            final int top = element.getDocument().getLength("top").resolveInt(availableWidth, element);
             q.moveBy(new FloatPoint(left, top));
             posMoved = true;
         }
 
         boolean saMoved = false;
-        final CssKeyword va = element.getAttributes().getCssName("vertical-align");
+        final CssKeyword va = element.getDocument().getCssName("vertical-align");
         if (va == CssKeyword.superValue) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
@@ -110,13 +110,13 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             paintBackground(q);
             q.flush();
             }
-        RgbColor color = element.getAttributes().getColor("color", null);
-        RgbColor oldColor = null;
+        RgbaColor color = element.getDocument().getColor("color", null);
+        RgbaColor oldColor = null;
         if (color != null) {
             oldColor = q.getColor();
             q.setColor(color);
             }
-        q.setFont(element.getFontMetrics());
+        q.setFont(element.getFont());
         q.moveBy(new FloatPoint(0.0F, getBaselineOffset(q)));
         FloatPoint marker_start = q.getPosition();
         int xr = (int) (marker_start.getX() + leftOffset + getContentWidthValue());
@@ -204,7 +204,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         else {
             sb.append("> ");
             }
-        final int fontSize = (int) element.getFontMetrics().getLineHeight(true);
+        final int fontSize = (int) element.getFont().getLineHeight(true);
         final int ty = (offsetX - fontSize) / 2 + fontSize;
         sb.append(prefix).append(this.markerText);
         sb.append('\n');
@@ -230,7 +230,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
      * Scope name from the "of" attribute, or null when the attribute is absent.
      */
     public String getCounterScope() {
-        CssKeyword scopeValue = element.getAttributes().getCssName("of");
+        CssKeyword scopeValue = element.getDocument().getCssName("of");
         if (scopeValue != null) {
             return scopeValue.toString();
             }

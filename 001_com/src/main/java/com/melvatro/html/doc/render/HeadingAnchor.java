@@ -22,7 +22,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
         LayoutState q = getOutput();
         // A missing href becomes an empty string. Surrounding whitespace is trimmed before it is
         // passed on.
-        String href = element.getAttributes().getString("href", "").trim();
+        String href = element.getDocument().getString("href", "").trim();
         ((PageRenderer) q).setHref(href);
         return super.layout(mode);
     }
@@ -30,7 +30,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         PageRenderer q = (PageRenderer) getOutput();
-        int level = element.getAttributes().getInt("level", 0);
+        int level = element.getDocument().getInt("level", 0);
         // Levels outside 1..6 are derived instead: start at 1, add one for each unlevelled heading
         // ancestor, and stop at the first ancestor with a level, adding that level. The result is
         // capped at 6. An unlevelled heading inside a level-2 heading gives 1+1+2 = 4.
@@ -39,7 +39,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
             DocElement position = element;
             while ((position = position.getParent()) != null) {
                 if (position.getTag() == ElementKind.HEADING) {
-                    int pl = position.getAttributes().getInt("level", 0);
+                    int pl = position.getDocument().getInt("level", 0);
                     if (pl > 0) {
                         level += pl;
                         }
@@ -57,7 +57,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
                 }
             }
 
-        q.addHeading(level, element.getAttributes().getString("name", ""), element.getAttributes().getString("href", "").trim(), this);
+        q.addHeading(level, element.getDocument().getString("name", ""), element.getDocument().getString("href", "").trim(), this);
 
         return super.renderNothing();
     }

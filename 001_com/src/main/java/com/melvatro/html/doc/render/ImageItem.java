@@ -7,7 +7,7 @@ import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
@@ -78,7 +78,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         // plus scrollbar and insets; 20 cols with W at 9.6 → 9 px, a 12 px scrollbar and 4 px of
         // insets give 196.
         final float size   = textArea
-            .getDocument().getIntOr( "cols", 20 ) * 
+            .getDocument().getInt( "cols", 20 ) * 
             ( int )element.getDocumentContext()
                           .measureWidth( "W", pageLayout.getBaseFontSize() ) +
                           scrollbarWidth +
@@ -102,7 +102,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         // Content height is rows (default 2) times the element's font height.
         return layoutContent(
-            pageLayout, size, textArea.getDocument().getIntOr( "rows", 2 ) * element.getFontHeight(), false );
+            pageLayout, size, textArea.getDocument().getInt( "rows", 2 ) * element.getFontHeight(), false );
         }
 
     // ---------------------------------------------------------------
@@ -116,14 +116,14 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         if ( renderer.isFormMode() )
             {
-            final CssKeyword readOnly = element.getDocument().getKeyword( "readonly" );
-            final CssKeyword name = element.getDocument().getKeyword( "name" );
+            final CssKeyword readOnly = element.getDocument().getCssName( "readonly" );
+            final CssKeyword name = element.getDocument().getCssName( "name" );
             renderer.setPosition( new FloatPoint( x, getFreeSpaceHeight() ) );
             
             final boolean absolutelyPositioned = isAbsolutelyPositioned();
             if (absolutelyPositioned) {
-            	int x = element.getDocument().getLength( "left" ).resolve( availableWidth, element );
-            	int y = element.getDocument().getLength( "top" ).resolve( availableWidth, element );
+            	int x = element.getDocument().getLength( "left" ).resolveInt( availableWidth, element );
+            	int y = element.getDocument().getLength( "top" ).resolveInt( availableWidth, element );
             	renderer.setPosition( new FloatPoint( x, y ) );
             }
             
@@ -189,9 +189,9 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             renderer.setPosition( new FloatPoint( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
             final FloatPoint bounds = renderer.getBounds();
             final TextAreaElement textArea = ( TextAreaElement )element;
-            final RgbColor color = element.getDocument().getRgbaOr( "color", null );
+            final RgbaColor color = element.getDocument().getColor( "color", null );
             // keep the current color to restore it at the end
-            final RgbColor fillColor = renderer.getColor();
+            final RgbaColor fillColor = renderer.getColor();
             if ( color != null )
                 {
                 renderer.setColor( color );
@@ -211,10 +211,10 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final int rightShift = element.isFloatRight() ? 0
                     : ( int )width - diam - dd - 1 + getRightInset( p_availableWidth );
             final int above = dd / 2 + diam / 4;
-            RgbColor bgColor = new RgbColor( whiteSmokeColor );
-            RgbColor fgColor = new RgbColor( dimGrayColor );
-            bgColor = element.getDocument().getRgbaOr( "scrollbar-highlight-color", bgColor );
-            fgColor = element.getDocument().getRgbaOr( "scrollbar-arrow-color", fgColor );
+            RgbaColor bgColor = new RgbaColor( whiteSmokeColor );
+            RgbaColor fgColor = new RgbaColor( dimGrayColor );
+            bgColor = element.getDocument().getColor( "scrollbar-highlight-color", bgColor );
+            fgColor = element.getDocument().getColor( "scrollbar-arrow-color", fgColor );
             renderer.setColor( bgColor );
             // The track spans the full padded height; in RTL it sits at the left inset, otherwise
             // at the right edge.

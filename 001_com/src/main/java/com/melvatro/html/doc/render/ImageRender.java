@@ -11,7 +11,7 @@ import com.melvatro.CustomTag;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.cache.img.ImageLoadException;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Length;
@@ -39,10 +39,10 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // A failed load leaves image null, so the box lays out with zero intrinsic size and paint
         // retries the load.
         super(element);
-        String src = element.getDocument().getString("src", null);
+        String src = element.getDocument().getStringOr("src", null);
         if (src != null) {
             try {
-                image = element.getConfig().getImageCache().getImage(src);
+                image = element.getContext().getImageCache().getImage(src);
             } catch (ImageLoadException e) {
                 /*ignore*/
             }
@@ -63,7 +63,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 // reuse it; once it exists, the intrinsic width comes from image.getWidth()
                 // instead.
                 if (image.getType() == CachedImage.ImageType.SVG && svgTag == null) {
-                    svgTag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getConfig().getBaseUrl());
+                    svgTag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getContext().getBaseUrl());
                     width = svgTag.getWidth((int) totalWidth);
                 } else {
                     width = image.getWidth();
@@ -84,18 +84,18 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // can raise.
         if (l.isAuto()) {
             width = 1;
-        } else if (!l.isNone() && !l.isAuto()) {
+        } else if (!l.isUndefined() && !l.isAuto()) {
             width = l.resolveInt(totalWidth, element);
         }
         //min width
         l = getMinWidth();
-        if (!l.isNone() && !l.isAuto()) {
+        if (!l.isUndefined() && !l.isAuto()) {
             width = Math.max(width, l.resolveInt(totalWidth, element));
         }
         // A floated image never ends up narrower than its declared container width.
         if (isFloated()) {
             l = getContainerWidth();
-            if (!l.isNone()) {
+            if (!l.isUndefined()) {
                 width = Math.max(width, l.resolveInt(totalWidth, element));
             }
         }
@@ -123,7 +123,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             if (image != null) {
                 if (image.getType() == CachedImage.ImageType.SVG) {
-                    CustomTag tag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getConfig().getBaseUrl());
+                    CustomTag tag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getContext().getBaseUrl());
                     // The height request also passes the available width, reduced by the vertical
                     // margin.
                     imageWidth = tag.getWidth(availableWidth - margW);
@@ -161,7 +161,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             float wMax = -1, wNew = -1;
 
             Length l = getContainerWidth();
-            if (!l.isNone()) {
+            if (!l.isUndefined()) {
                 wNew = l.resolveFloat(availableWidth, element);
                 // A declared width that does not fit returns the width it needs, so the caller can
                 // retry with more room unless the output allows overflow.
@@ -185,7 +185,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             }
 
             l = getMaxWidth();
-            if (!l.isNone()) {
+            if (!l.isUndefined()) {
                 wNew = l.resolveFloat(availableWidth, element);
                 if (wNew > 0) {
                     if (width > wNew) {
@@ -197,7 +197,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             float wMin = -1;
             l = getMinWidth();
-            if (!l.isNone()) {
+            if (!l.isUndefined()) {
                 wNew = l.resolveFloat(availableWidth, element);
                 if (wNew > 0) {
                     if (wNew > contentWidth) {
@@ -224,7 +224,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             }
 
             l = getHeight();
-            if (!l.isNone()) {
+            if (!l.isUndefined()) {
                 float hNew = l.resolveFloat(availableWidth, element);
                 if (hNew > 0) {
                     height = hNew - extraHeight;
@@ -235,7 +235,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 }
             }
             l = getMaxHeight();
-            if (!l.isNone()) {
+            if (!l.isUndefined()) {
                 float hNew = l.resolveFloat(availableWidth, element);
                 // Max-height and min-height apply only when the value minus the vertical extras is
                 // still positive.
@@ -248,7 +248,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             }
             float hMin = -1;
             l = getMinHeight();
-            if (!l.isNone()) {
+            if (!l.isUndefined()) {
                 float hNew = l.resolveFloat(availableWidth, element);
                 if (hNew - extraHeight > 0) {
                     if (hNew - extraHeight > height) {
@@ -343,14 +343,14 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         // A visible background, a background image, visibility or a loaded image each make the box
         // worth placing, so no break is needed; only an empty, invisible box requests one.
-        RgbColor background = element.getDocument().getColor("background-color", (RgbColor) null);
+        RgbaColor background = element.getDocument().getColor("background-color", (RgbaColor) null);
         if (background != null && background.alpha > 0) {
             output.restoreState();
             output.restoreState();
             return false;
         }
 
-        boolean backImage = element.getDocument().getTerm("background-image") != null;
+        boolean backImage = element.getDocument().getCssValue("background-image") != null;
         if (backImage) {
             output.restoreState();
             output.restoreState();
@@ -408,10 +408,10 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // This retries the load that failed or was released after the image was drawn to an
         // earlier page.
         if (image == null) {
-            String src = element.getDocument().getString("src", null);
+            String src = element.getDocument().getStringOr("src", null);
             if (src != null) {
                 try {
-                    image = element.getConfig().getImageCache().getImage(src);
+                    image = element.getContext().getImageCache().getImage(src);
                 } catch (ImageLoadException e) {
                     /*ignore*/
                 }
@@ -419,10 +419,10 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
         if (image != null) {
             boolean pdfa = false;
-            String alt = element.getDocument().getString("alt", element.getDocument().getString("title", null));
+            String alt = element.getDocument().getString("alt", element.getDocument().getStringOr("title", null));
 
             if (isTitleVisible(output)) {
-                CssValue href = element.getDocument().getTerm("href");
+                CssValue href = element.getDocument().getCssValue("href");
                 if (href != null) {
                     // When the image carries an href, it is wrapped in a link that is closed after
                     // drawing; the title falls back to alt, and alt falls back to title.
@@ -440,7 +440,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             if (image.getType() == CachedImage.ImageType.SVG) {
                 try {
                     if (svgTag == null) {
-                        svgTag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getConfig().getBaseUrl());
+                        svgTag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getContext().getBaseUrl());
                     }
                     output.drawSvg(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getBorderWidth());
                 } catch (ImageLoadException e) {
@@ -449,7 +449,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             } else {
                 String tagSrc = null;
                 if (output.isRtfConvertEnabled()) {
-                    CssValue term = element.getDocument().getTerm("data-rtf-convert");
+                    CssValue term = element.getDocument().getCssValue("data-rtf-convert");
                     if (term != null) {
                         tagSrc = term.toString();
                     }
@@ -508,7 +508,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         if (border == null) {
             return getMarginBottom();
         }
-        String s = element.getDocument().getString("vertical-align", null);
+        String s = element.getDocument().getStringOr("vertical-align", null);
         float fontHeight;
         RenderBox child = null;
         if (container != null) {

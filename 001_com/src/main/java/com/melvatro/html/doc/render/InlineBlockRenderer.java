@@ -6,7 +6,7 @@ import com.melvatro.html.doc.util.FloatBox;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.doc.util.FloatSize;
 import com.melvatro.CustomTag;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
@@ -34,23 +34,23 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // The tag's width is a floor: the returned width is never smaller than this.
         int imageWidth = ((InputElement) element).getTag().getWidth((int) availableContentWidth);
         Length widthLength = this.getSpecifiedWidth();
-        if (!widthLength.isUnset() && !widthLength.isPercent()) {
-            naturalWidth = widthLength.toPixels(availableWidth, element);
+        if (!widthLength.isUndefined() && !widthLength.isPercent()) {
+            naturalWidth = widthLength.resolveInt(availableWidth, element);
         }
 
         Length minWidthLength = this.getMinWidthLength();
-        if (!minWidthLength.isUnset() && !minWidthLength.isPercent()) {
+        if (!minWidthLength.isUndefined() && !minWidthLength.isPercent()) {
             // A fixed min-width replaces any fixed width found above rather than taking the larger
             // of the two.
-            naturalWidth = minWidthLength.toPixels(availableContentWidth, element);
+            naturalWidth = minWidthLength.resolveInt(availableContentWidth, element);
         }
 
         if (this.isFloated()) {
             widthLength = this.getSpecifiedWidth();
-            if (!widthLength.isUnset()) {
+            if (!widthLength.isUndefined()) {
                 // When floated, the specified width counts even if it is a percentage, and the
                 // larger value wins.
-                naturalWidth = Math.max(naturalWidth, widthLength.toPixels(availableContentWidth, element));
+                naturalWidth = Math.max(naturalWidth, widthLength.resolveInt(availableContentWidth, element));
             }
         }
 
@@ -73,8 +73,8 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
         float maxWidth = -1.0F;
         Length widthLength = getSpecifiedWidth();
-        if (!widthLength.isUnset()) {
-            float specifiedWidth = widthLength.resolve(this.availableWidth, element);
+        if (!widthLength.isUndefined()) {
+            float specifiedWidth = widthLength.resolveFloat(this.availableWidth, element);
             if (specifiedWidth > this.contentWidth) {
                 // If the specified width is wider than the tag and the output cannot split, no
                 // layout happens. The result carries the needed outer width: width 300, tag 200,
@@ -98,8 +98,8 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         }
 
         Length maxWidthLength = getMaxWidth();
-        if (!maxWidthLength.isUnset()) {
-            maxWidth = maxWidthLength.resolve(this.availableWidth, element);
+        if (!maxWidthLength.isUndefined()) {
+            maxWidth = maxWidthLength.resolveFloat(this.availableWidth, element);
             // Max-width clamps only after the specified width is applied, so a width of 400 with
             // max 250 becomes 250.
             if (maxWidth > 0.0F && boxWidth > maxWidth) {
@@ -109,8 +109,8 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
         float minWidth = -1.0F;
         Length minWidthLength = getMinWidthLength();
-        if (!minWidthLength.isUnset()) {
-            minWidth = minWidthLength.resolve(this.availableWidth, element);
+        if (!minWidthLength.isUndefined()) {
+            minWidth = minWidthLength.resolveFloat(this.availableWidth, element);
             if (minWidth > 0.0F) {
                 // The same early return applies when min-width exceeds the tag width.
                 if (minWidth > this.contentWidth) {
@@ -134,8 +134,8 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
         float maxHeight = -1.0F;
         Length heightLength = getSpecifiedHeight();
-        if (!heightLength.isUnset() && !heightLength.isAuto()) {
-            float specifiedHeight = heightLength.resolve(this.availableWidth, element);
+        if (!heightLength.isUndefined() && !heightLength.isAuto()) {
+            float specifiedHeight = heightLength.resolveFloat(this.availableWidth, element);
             if (specifiedHeight > 0.0F) {
                 boxHeight = specifiedHeight;
                 heightAuto = false;
@@ -146,8 +146,8 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         }
 
         Length maxHeightLength = getMaxHeight();
-        if (!maxHeightLength.isUnset()) {
-            maxHeight = maxHeightLength.resolve(this.availableWidth, element);
+        if (!maxHeightLength.isUndefined()) {
+            maxHeight = maxHeightLength.resolveFloat(this.availableWidth, element);
             if (maxHeight > 0.0F && boxHeight > maxHeight) {
                 boxHeight = maxHeight;
                 // A clamp by max-height counts as an explicit height, so it is written back to the
@@ -158,8 +158,8 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
 
         float minHeight = -1.0F;
         Length minHeightLength = getMinHeight();
-        if (!minHeightLength.isUnset()) {
-            minHeight = minHeightLength.resolve(this.availableWidth, element);
+        if (!minHeightLength.isUndefined()) {
+            minHeight = minHeightLength.resolveFloat(this.availableWidth, element);
             if (minHeight > 0.0F) {
                 // Min-height also runs after max-height and overrides it.
                 if (minHeight > boxHeight) {
@@ -210,7 +210,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         paintBackground(output);
         boolean linked = false;
         // The alt attribute takes precedence over title as the tooltip text.
-        String tooltip = element.getAttributes().getAttribute("alt", element.getAttributes().getAttribute("title", null));
+        String tooltip = element.getDocument().getAttribute("alt", element.getDocument().getAttribute("title", null));
         if (isTitleVisible(output)) {
             linked = output.beginTitle(tooltip, this.getOuterWidth(), this.getBottomExtra(), this.getLanguage(), null);
         }
@@ -218,7 +218,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         CustomTag tag = ((InputElement) element).getTag();
         // The colour is saved before drawImage and restored after it, so later painting keeps the
         // colour it had before the image.
-        RgbColor savedColor = output.getColor();
+        RgbaColor savedColor = output.getColor();
         output.saveState();
         output.drawImage(rect, tag, contentWidth, offsetX);
         output.endTransform();
@@ -245,7 +245,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         if (border == null) {
             return this.getBottomExtra();
         }
-        String va = element.getAttributes().getAttribute("vertical-align", null);
+        String va = element.getDocument().getAttribute("vertical-align", null);
         RenderBox box;
         float lineHeight;
         // Line height is taken from the previous sibling's font when one exists, otherwise from

@@ -8,7 +8,7 @@ import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
@@ -24,8 +24,8 @@ import java.io.IOException;
  */
 public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
-    private static final RgbColor dimGrayColor = new RgbColor(105, 105, 105);
-    private static final RgbColor blackColor = new RgbColor(0, 0, 0);
+    private static final RgbaColor dimGrayColor = new RgbaColor(105, 105, 105);
+    private static final RgbaColor blackColor = new RgbaColor(0, 0, 0);
 
     private float xOffset;
 
@@ -75,11 +75,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
         if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature) {
-            result = Math.max(result, input.getDocument().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+            result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
 
         if(input.getType() == CssKeyword.submit) {
-            result = Math.max(result, (int) element.getFontMetrics().measureString(getLabel(), getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+            result = Math.max(result, (int) element.getFont().measureString(getLabel(), getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
         // The 12-unit box is used only when no text or submit width was found.
         if(result == 0 && (input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox)) {
@@ -89,19 +89,19 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         Length containerWidth = getContainerWidth();
         // An explicit width replaces the intrinsic width entirely, even when it is smaller.
         // min-width is applied afterwards, so it still wins.
-        if(!containerWidth.isAuto() && !containerWidth.isNone()) {
-            result = containerWidth.toInt(availableWidth, element);
+        if(!containerWidth.isAuto() && !containerWidth.isUndefined()) {
+            result = containerWidth.resolveInt(availableWidth, element);
         }
 
         Length minWidth = getMinWidth();
-        if(!minWidth.isAuto() && !minWidth.isNone()) {
-            result = Math.max(result, minWidth.toInt(availableWidth, element));
+        if(!minWidth.isAuto() && !minWidth.isUndefined()) {
+            result = Math.max(result, minWidth.resolveInt(availableWidth, element));
         }
 
         if(isFloated()) {
             Length floatWidth = getContainerWidth();
             if(!floatWidth.isAuto()) {
-                result = Math.max(result, floatWidth.toInt(availableWidth, element));
+                result = Math.max(result, floatWidth.resolveInt(availableWidth, element));
             }
         }
 
@@ -190,11 +190,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
-            w0 = input.getDocument().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", pi.getFontContext()) + getMarginLeft(availableWidth);
+            w0 = input.getDocument().getInt("size", 11) * (int) element.getFontMetrics().measureString("W", pi.getFontContext()) + getMarginLeft(availableWidth);
 
             Length containerWidth = getContainerWidth();
             if(!containerWidth.isAuto()) {
-                float w1 = containerWidth.toFloat(availableWidth, element);
+                float w1 = containerWidth.resolveFloat(availableWidth, element);
                 if(w0 > w1) {
                     w0 = w1;
                 }
@@ -207,7 +207,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if(isHidden()) {
             emSize = 0;
         } else if(label != null) {
-            w0 = input.getFontMetrics().measureString(label, pi.getFontContext());
+            w0 = input.getFont().measureString(label, pi.getFontContext());
         }
         // A radio button or checkbox with no measured width falls back to a 12-unit box.
         if(w0 == 0 && (input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox)) {
@@ -257,9 +257,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         InputElement input = (InputElement) element;
         PageRenderer ro = (PageRenderer)getPageLayout();
 
-        CssKeyword name = element.getDocument().getKeyword("name");
+        CssKeyword name = element.getDocument().getCssName("name");
         String label = getLabel();
-        RgbColor color = element.getDocument().getRgbaOr("color", RgbColor.fromRgb(0));
+        RgbaColor color = element.getDocument().getColor("color", RgbaColor.fromRgb(0));
         String defaultValue = normalizeText(element.getDocument().getStringOr("value", ""));
         String formLabel = normalizeText(label);
 
@@ -269,7 +269,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             ro.setInline(getOutput().getTextMode(), false);
             String text = null;
             if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature || formLabel != null) {
-                int size = element.getDocument().getIntOr("size", -1);
+                int size = element.getDocument().getInt("size", -1);
                 // An empty value is drawn as a single space, and the padding is limited to 20
                 // columns.
                 if(defaultValue == null || defaultValue.length() == 0) {
@@ -330,7 +330,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
             if(text != null) {
                 ro.setColor(color);
-                ro.setFont(element.getFontMetrics());
+                ro.setFont(element.getFont());
                 ro.drawText(text, xOffset, 0);
             }
             return LineBreakResult.OK;
@@ -363,11 +363,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         final boolean partiallyRendered = isOverlayNeeded(ro);
 
         final FloatPoint pos = ro.getPosition();
-        final RgbColor backgroundColor;
+        final RgbaColor backgroundColor;
         Object hint;
 
-        RgbColor initialBackground = ro.getColor();
-        CssKeyword readonly = element.getDocument().getKeyword("readonly");
+        RgbaColor initialBackground = ro.getColor();
+        CssKeyword readonly = element.getDocument().getCssName("readonly");
 
         String title = null;
         boolean titleVisible = isTitleVisible(ro);
@@ -397,9 +397,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // here we shift downwards by half of whole-em difference
             int shift = ((int) (offsetX - (int) (emSize + (float) 0.5) - 1)) / 2;
 
-            textBaseline = (int) input.getFontMetrics().getAscent(ro.getFontContext()) + shift;
+            textBaseline = (int) input.getFont().getAscent(ro.getFontContext()) + shift;
 
-            ro.setFont(element.getFontMetrics());
+            ro.setFont(element.getFont());
 
 
             if(input.getType() == CssKeyword.password) {
@@ -423,10 +423,10 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             if (!ro.isMeasuring() || input.getType() == CssKeyword.submit || input.getType() == CssKeyword.button || input.getType() == CssKeyword.reset) {
                 float textOffsetX = 0;
                 if(element.getTextAlign() == CssStyle.TextAlign.Center) {
-                    float w = element.getFontMetrics().measureString(value, ro.getFontContext());
+                    float w = element.getFont().measureString(value, ro.getFontContext());
                     textOffsetX = (getContentWidth() - w) / 2;
                 } else if (element.getTextAlign() == CssStyle.TextAlign.Right || element.isAlignedRight()) {
-                    float vw = element.getFontMetrics().measureString(value, ro.getFontContext());
+                    float vw = element.getFont().measureString(value, ro.getFontContext());
                     textOffsetX = getContentWidth() - vw;
                 }
                 ro.drawText(value, (int)(pos.getX() + textOffsetX), (int) pos.getY() + textBaseline);
@@ -458,7 +458,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 }
                 // The declared font-family is passed to the form field. The document default is
                 // used only when no font-family is declared.
-                String font = getStyle().getDeclaredString("font-family", null);
+                String font = getStyle().getOwnStringOr("font-family", null);
                 if (font == null) {
                     font = element.getDocument().getDefaultFont();
                 }
@@ -487,7 +487,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
             ro.setStroke(new BasicStroke(offs));
 
-            backgroundColor = element.getDocument().getRgbaOrNull("background-color", RgbColor.fromName("white"));
+            backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.setColor(backgroundColor);
                 ro.fillOval(
@@ -556,7 +556,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     null);
 
         } else if(input.getType() == CssKeyword.checkbox) {
-            backgroundColor = element.getDocument().getRgbaOrNull("background-color", RgbColor.fromName("white"));
+            backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
 
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.setColor(backgroundColor);
@@ -653,7 +653,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // here we shift downwards by half of whole-em difference
             int shift = ((int) (offsetX - (int) (emSize + (float) 0.5) - 1)) / 2;
 
-            textBaseline = (int) input.getFontMetrics().getAscent(gi.getFontContext()) + shift;
+            textBaseline = (int) input.getFont().getAscent(gi.getFontContext()) + shift;
 
             return (int) computeShiftY(contentWidth) + textBaseline;
         }

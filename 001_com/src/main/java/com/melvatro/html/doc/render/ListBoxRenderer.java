@@ -32,7 +32,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     public ListBoxRenderer(DocElement element) throws ForcedTerminationException {
 
         super(element);
-        String type = element.getDocument().getString("type", null);
+        String type = element.getDocument().getStringOr("type", null);
         // -1 means not fixed; only the "area" type sets these, and layout then skips the matching
         // computation.
         fixedWidth = -1;
@@ -218,7 +218,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         PageRenderer state = (PageRenderer) getOutput();
-        String src = element.getDocument().getString("src", null);
+        String src = element.getDocument().getStringOr("src", null);
         if (src == null) {
             src = element.getDefaultSource();
         }
@@ -263,8 +263,8 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                     fixedWidth,
                     fixedHeight);
         }
-        String fileName = element.getDocument().getString("name", null);
-        String description = element.getDocument().getString("description", null);
+        String fileName = element.getDocument().getStringOr("name", null);
+        String description = element.getDocument().getStringOr("description", null);
         CachedItem item = element.getDocument().getCache().getItem(src);
         if (fileName == null) {
             // The part after the last '/' or '\' is used only if at least two characters follow

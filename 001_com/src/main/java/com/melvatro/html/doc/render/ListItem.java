@@ -7,7 +7,7 @@ import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle.TextAlign;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.ListMarkerRenderer.RomanNumeral;
 import com.melvatro.html.doc.render.to.LineBreakResult;
@@ -29,7 +29,7 @@ public class ListItem extends BaseRenderBox {
 	@Override
 	protected int getItemIndex() {
 		if (itemIndex < 0) {
-			if (element.getTagType() == ElementKind.LI) {
+			if (element.getTag() == ElementKind.LI) {
 				final int value = getAttributes().getIntOr("value", -1);
 				if (value < 0) {
 					int childCount = parent.getChildCount();
@@ -117,17 +117,17 @@ public class ListItem extends BaseRenderBox {
 			needClose = false;
 		} else {
 			if (isImageLike()
-					|| !((element.getTagType() == ElementKind.OL)
-							|| (element.getTagType() == ElementKind.UL)
-							|| (element.getTagType() == ElementKind.TABLE)
-							|| (element.getTagType() == ElementKind.DIR)
-							|| (element.getTagType() == ElementKind.LI)
-							|| (element.getTagType() == ElementKind.P) || (element.getTagType() == ElementKind.DIV)
-							|| (getParent().element.getTagType() == ElementKind.OL)
-							|| (getParent().element.getTagType() == ElementKind.UL) || (element.getTagType() == ElementKind.OBJECT))) {
+					|| !((element.getTag() == ElementKind.OL)
+							|| (element.getTag() == ElementKind.UL)
+							|| (element.getTag() == ElementKind.TABLE)
+							|| (element.getTag() == ElementKind.DIR)
+							|| (element.getTag() == ElementKind.LI)
+							|| (element.getTag() == ElementKind.P) || (element.getTag() == ElementKind.DIV)
+							|| (getParent().element.getTag() == ElementKind.OL)
+							|| (getParent().element.getTag() == ElementKind.UL) || (element.getTag() == ElementKind.OBJECT))) {
 				needClose = false;
 				// BR and SPACER never get a cell box.
-				if ((element.getTagType() != ElementKind.BR) && (element.getTagType() != ElementKind.SPACER)
+				if ((element.getTag() != ElementKind.BR) && (element.getTag() != ElementKind.SPACER)
 						&& (isImageLike() || !getParent().allowsSplit() || !element.getParent().allowsChild(element))) {
 					final int hSpace = getHorizontalSpacing(cw) / 2;
 					final int vSpace = getVerticalSpacing(cw) / 2;
@@ -137,7 +137,7 @@ public class ListItem extends BaseRenderBox {
 					cell.textAlign = align;
 					cell.xLeft = x;
 					cell.xRight = x;
-					if (element.getDocument().getIntOr("height", -1) > 0)
+					if (element.getDocument().getInt("height", -1) > 0)
 						cell.height = getMaxHeight();
 					else
 						cell.height = 0x7FFF;
@@ -161,16 +161,16 @@ public class ListItem extends BaseRenderBox {
 					cell.margins.top = getTopMargin(cw);
 
 					cell.colors = new RtfCell.Colors();
-					final RgbColor topc = element.getDocument().getRgbaOr("border-top-color", null);
+					final RgbaColor topc = element.getDocument().getColor("border-top-color", null);
 					if (topc != null)
 						cell.colors.top = topc;
-					final RgbColor leftcolor = element.getDocument().getRgbaOr("border-left-color", null);
+					final RgbaColor leftcolor = element.getDocument().getColor("border-left-color", null);
 					if (leftcolor != null)
 						cell.colors.left = leftcolor;
-					final RgbColor bottomcolor = element.getDocument().getRgbaOr("border-bottom-color", null);
+					final RgbaColor bottomcolor = element.getDocument().getColor("border-bottom-color", null);
 					if (bottomcolor != null)
 						cell.colors.bottom = bottomcolor;
-					final RgbColor rightcolor = element.getDocument().getRgbaOr("border-right-color", null);
+					final RgbaColor rightcolor = element.getDocument().getColor("border-right-color", null);
 					if (rightcolor != null)
 						cell.colors.right = rightcolor;
 
@@ -197,7 +197,7 @@ public class ListItem extends BaseRenderBox {
 					if (borderstyle != null)
 						cell.borderStyles.right = borderstyle;
 
-					cell.backgroundColor = element.getDocument().getRgbaOr("background-color", null);
+					cell.backgroundColor = element.getDocument().getColor("background-color", null);
 					cell.paragraphAlign = align;
 					cell.verticalAlign = valign;
 					cell.blockDisplay = hasBlockDisplay();
@@ -215,7 +215,7 @@ public class ListItem extends BaseRenderBox {
 		if (needClose) {
 			DocElement curr = element;
 			while (curr != null) {
-				final ElementKind tt = curr.getTagType();
+				final ElementKind tt = curr.getTag();
 				if ((tt != ElementKind.LI) && (tt != ElementKind.OL) && (tt != ElementKind.UL))
 					break;
 				if ((tt == ElementKind.UL) || (tt == ElementKind.OL))
@@ -224,11 +224,11 @@ public class ListItem extends BaseRenderBox {
 			}
 		}
 
-		if (element.getTagType() == ElementKind.OL) {
+		if (element.getTag() == ElementKind.OL) {
 			String marksType = element.getDocument().getStringOr("list-style-type", null);
 			if (marksType == null)
 				marksType = "default";
-			final int start = element.getDocument().getIntOr("start", -1);
+			final int start = element.getDocument().getInt("start", -1);
 			int type = -1;
 			if (marksType.equals("a") || marksType.equals("lower-alpha"))
 				type = 1;
@@ -244,12 +244,12 @@ public class ListItem extends BaseRenderBox {
 			// The list is identified by this box's hashCode. Type codes: 1/2 alpha, 3/4 roman, 0
 			// none, -1 anything else.
 			out.addList(true, type, hashCode(), start, null, depth, element.getLineHeight(), getFontSize(), direction);
-		} else if (element.getTagType() == ElementKind.UL) {
+		} else if (element.getTag() == ElementKind.UL) {
 			String marksType = element.getDocument().getStringOr("list-style-type", null);
 			if (marksType == null)
 				if (getParent() != null)
 					marksType = "default";
-			final int start = element.getDocument().getIntOr("start", -1);
+			final int start = element.getDocument().getInt("start", -1);
 			int type = -1;
 			if (marksType != null)
 				if (marksType.equalsIgnoreCase("disc"))
@@ -269,8 +269,8 @@ public class ListItem extends BaseRenderBox {
 		}
 
 		int markerCount = 0;
-		if ((getParent() != null) && (getParent().element.getTagType() == ElementKind.OL)) {
-			if (element.getTagType() == ElementKind.LI) {
+		if ((getParent() != null) && (getParent().element.getTag() == ElementKind.OL)) {
+			if (element.getTag() == ElementKind.LI) {
 				// Called for its side effect: it fills itemIndex, which the marker text below
 				// reads.
 				getItemIndex();
@@ -300,8 +300,8 @@ public class ListItem extends BaseRenderBox {
 					hasMarker = true;
 				}
 			}
-		} else if ((element.getTagType() == ElementKind.LI) || (element.getTagType() == ElementKind.P)
-				|| (element.getTagType() == ElementKind.DIV)) {
+		} else if ((element.getTag() == ElementKind.LI) || (element.getTag() == ElementKind.P)
+				|| (element.getTag() == ElementKind.DIV)) {
 
 			if (markerCount++ == 0) {
 				out.addMarker(depth, false, null, getParent().hashCode(), null, depth, element.getLineHeight(),
@@ -312,8 +312,8 @@ public class ListItem extends BaseRenderBox {
 
 		if (children != null) {
 			final float w = containerWidth;
-			if ((element.getTagType() == ElementKind.LI) || (element.getTagType() == ElementKind.P)
-					|| (element.getTagType() == ElementKind.DIV)) {
+			if ((element.getTag() == ElementKind.LI) || (element.getTag() == ElementKind.P)
+					|| (element.getTag() == ElementKind.DIV)) {
 				final Iterator<RenderBox> itx = children.iterator();
 				if (itx.hasNext()) {
 					final RenderBox b = itx.next();
@@ -377,13 +377,13 @@ public class ListItem extends BaseRenderBox {
 							if ((prev.hasBlockDisplay()) || (prev instanceof TextRender)) {
 								if (!(prev instanceof PageBreakBoxRenderer))
 									if ((b instanceof RenderBox2)
-											&& (b.element.getTagType() != ElementKind.SPAN) && !b.hasBlockDisplay())
+											&& (b.element.getTag() != ElementKind.SPAN) && !b.hasBlockDisplay())
 										out.setNewSuper(false);
 							}
 						// A non-LI ListItem with no text and no nested break is rendered only
 						// right after a box with text. Clearing prev stops the next such box from
 						// doing the same.
-						if (!(b instanceof ListItem) || (b.element.getTagType() == ElementKind.LI)
+						if (!(b instanceof ListItem) || (b.element.getTag() == ElementKind.LI)
 								|| ((ListItem) b).hasNestedListItem() || (b.element.getTextLength() != 0)) {
 							// A page break is emitted only if something renderable follows it,
 							// searching up through the enclosing ListItems. A break at the very
@@ -396,8 +396,8 @@ public class ListItem extends BaseRenderBox {
 								}
 								if (nx != null)
 									b.renderNothing();
-							} else if ((element.getTagType() != ElementKind.BR)
-									&& (element.getTagType() != ElementKind.SPACER)) {
+							} else if ((element.getTag() != ElementKind.BR)
+									&& (element.getTag() != ElementKind.SPACER)) {
 								b.renderNothing();
 							}
 							prev = b;
@@ -411,7 +411,7 @@ public class ListItem extends BaseRenderBox {
 				}
 			}
 		}
-		if ((element.getTagType() != ElementKind.BODY) && !isImageLike()) {
+		if ((element.getTag() != ElementKind.BODY) && !isImageLike()) {
 			if (hasMarker) {
 				boolean preceedingList = false;
 				// Only the last non-text child counts. preceedingList tells startLine that the
@@ -420,9 +420,9 @@ public class ListItem extends BaseRenderBox {
 					out.checkTermination();
 					final DocElement child = element.getChild(i);
 					if (!(child instanceof ContentElement)) {
-						if ((child.getTagType() == ElementKind.OL) || (child.getTagType() == ElementKind.UL)
-								|| (child.getTagType() == ElementKind.TABLE)
-								|| (child.getTagType() == ElementKind.DIR))
+						if ((child.getTag() == ElementKind.OL) || (child.getTag() == ElementKind.UL)
+								|| (child.getTag() == ElementKind.TABLE)
+								|| (child.getTag() == ElementKind.DIR))
 							preceedingList = true;
 						break;
 					}

@@ -141,7 +141,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             }
         }
 
-        CssValue tType = element == null ? null : element.getDocument().getTerm("list-style-type");
+        CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
 
         // none counts as a bullet, so it gets no numbering text.
         boolean isBullet = tType == CssKeyword.disc
@@ -232,7 +232,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         String bidiAttr = isRtl() || element.isRtl() ? "rtl" : null;
 
         if (isTitleVisible(out)) {
-            CssValue tType = element == null ? null : element.getDocument().getTerm("list-style-type");
+            CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
             boolean isBullet = tType == CssKeyword.disc
                     || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
             // First of two tags. Both are closed at the end. The BREAK path closes only this one
@@ -259,9 +259,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         boolean rtl = element.getLayoutStyle().isRtl();
 
-        CssValue tType = element == null ? null : element.getDocument().getTerm("list-style-type");
+        CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
 
-        CssValue tPos = element == null ? null : element.getDocument().getTerm("list-style-position");
+        CssValue tPos = element == null ? null : element.getDocument().getCssValue("list-style-position");
 
         boolean isBullet = tType == CssKeyword.disc
                 || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
@@ -493,8 +493,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     @Override
     public StringBuilder toTreeString(int showElem, int tab) {
 
-        CssValue tType = element == null ? null : element.getDocument().getTerm("list-style-type");
-        CssValue tPos = element == null ? null : element.getDocument().getTerm("list-style-position");
+        CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
+        CssValue tPos = element == null ? null : element.getDocument().getCssValue("list-style-position");
         boolean isBullet = tType == CssKeyword.disc
                 || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
 

@@ -4,7 +4,7 @@ import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.parser.ElementKind;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 
@@ -67,9 +67,9 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 			return LineBreakResult.OK;
 
 		if (element.getParentKind() == ElementKind.BODY) {
-			RgbColor rgb = element.getDocument().getColorValue("background-color", (RgbColor) null);
+			RgbaColor rgb = element.getDocument().getColor("background-color", (RgbaColor) null);
 			if (rgb != null) {
-				RgbColor oldRgb = out.getColor();
+				RgbaColor oldRgb = out.getColor();
 				out.setColor(rgb);
 				// Page size is divided by scale to get drawing units. A width of 600 at scale 2
 				// fills 300.

@@ -47,7 +47,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         Length l2 = htmlelement.getDocument().getLengthOr("ifspacebelowlessthan", 0);
 
         //Define limit as the maximal one
-        belowLimit = Math.max(l.resolve(1.0F, htmlelement), l2.resolve(1.0F, htmlelement));
+        belowLimit = Math.max(l.resolveFloat(1.0F, htmlelement), l2.resolveFloat(1.0F, htmlelement));
 
         //Set Page break pending
         breakPending = belowLimit > 0;
@@ -69,7 +69,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         offset = new FloatPoint(0,0);
 
         //Find page style attribute
-        String format = element.getDocument().getDeclaredString("pageformat", "").toLowerCase();
+        String format = element.getDocument().getOwnStringOr("pageformat", "").toLowerCase();
 
         //Check whether reset style attribute is defined or htmlwidth has reset value
         if (format.indexOf(CssKeyword.reset.toString()) >= 0 || element.getDocument().getCssName("htmlwidth") == CssKeyword.reset) {
@@ -132,7 +132,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
                 pl.finish();
             }else{
                 // Resolved at scale 1.0, so the width is taken in the element's own units.
-                pl.setWidth(htmlw.resolve(1.0F, element));
+                pl.setWidth(htmlw.resolveFloat(1.0F, element));
             }
         }
         return LineBreakResult.OK;
@@ -200,7 +200,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             return LineBreakResult.OK;
         }
         //Find page style attribute
-        CssKeyword format = element.getDocument().getKeyword("pageformat");
+        CssKeyword format = element.getDocument().getCssName("pageformat");
         //Check whether we need a rotation
         if (format == CssKeyword.rotate) {
             pl.rotate();

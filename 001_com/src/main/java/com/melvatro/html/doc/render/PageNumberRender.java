@@ -4,7 +4,7 @@ import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.parser.ElementKind;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 
@@ -81,9 +81,9 @@ public class PageNumberRender extends BlockRender implements LinkAware {
             // units by the output scale.
             if (element.getTag() == ElementKind.rootTag) {
                 //draw bg with mediabox
-                RgbColor bg = element.getDocument().getColor("background-color", (RgbColor) null);
+                RgbaColor bg = element.getDocument().getColor("background-color", (RgbaColor) null);
                 if (bg != null) {
-                    RgbColor old = p.getColor();
+                    RgbaColor old = p.getColor();
                     p.setColor(bg);
                     p.fillRect(0, 0, (int) (p.pageSize.width / p.scale), (int) (p.pageSize.height / p.scale));
                     p.setColor(old);

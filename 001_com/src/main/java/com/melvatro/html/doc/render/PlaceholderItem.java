@@ -79,25 +79,25 @@ public final class PlaceholderItem extends BaseRenderBox {
         Length rr = child.element.getDocument().getLength("right");
         if (!rr.isAuto()) {
             float frw = child.getParent().contentWidth + child.getParent().resolvePaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
-            int right = rr.resolve(wi, child.element);
+            int right = rr.resolveInt(wi, child.element);
             x = frw - child.getMaxWidth() - right;
         }
         Length rr0 = child.element.getDocument().getLength("bottom");
         if (!rr0.isAuto()) {
             float frw = child.getParent().offsetX + child.getParent().resolveMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
-            int bottom = rr0.resolve(wi, child.element);
+            int bottom = rr0.resolveInt(wi, child.element);
             y = frw - child.getHeight() - bottom;
         }
         Length rr1 = child.element.getDocument().getLength("left");
         if (!rr1.isAuto()) {
-            int left = rr1.resolve(wi, child.element);
+            int left = rr1.resolveInt(wi, child.element);
             x = -leftOffset + left;
         }
         Length rr2 = child.element.getDocument().getLength("top");
         // top applies only when the marker sits in a row with a parent box. Otherwise y keeps the
         // bottom result, or 0.
         if (!rr2.isAuto() && border != null && border.parentBox != null) {
-            int top = rr2.resolve(wi, child.element);
+            int top = rr2.resolveInt(wi, child.element);
             y = -border.parentBox.getTopOffset() + top;
         }
         return new FloatPoint(x, y);

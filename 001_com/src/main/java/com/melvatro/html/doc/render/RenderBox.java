@@ -116,7 +116,7 @@ class RenderBox {
     protected
     float resolveLength(Length len, float margin) {
         // A null length counts as 0 instead of being resolved against the element.
-        return len == null ? 0 : len.resolve(margin, element);
+        return len == null ? 0 : len.resolveFloat(margin, element);
     }
 
 
@@ -135,7 +135,7 @@ class RenderBox {
             containerWidth = element == null ? null : element.getContainerWidth();
         }
         // Callers never see null; a missing width comes back as Length.NONE.
-        return containerWidth == null ? Length.NONE : containerWidth;
+        return containerWidth == null ? Length.ZERO : containerWidth;
     }
 
 
@@ -223,7 +223,7 @@ class RenderBox {
 
         // Only a declared lang is read here, and the value is returned only if
         // PageLayout.isReservedWord accepts it; anything else yields null.
-        String lang = element.getDocument().getDeclaredString("lang", null);
+        String lang = element.getDocument().getOwnStringOr("lang", null);
 
         if (LayoutState.isReservedWord(lang)) {
             return lang;
@@ -292,7 +292,7 @@ class RenderBox {
             return false;
         }
 
-        return isBlockDisplay(element.getDisplay());
+        return isBlockDisplay(element.getCss());
     }
 
 
@@ -321,7 +321,7 @@ class RenderBox {
     public
     boolean isBorderBox() {
 
-        return element.getDocument().getKeyword("box-sizing") == CssKeyword.borderBox;
+        return element.getDocument().getCssName("box-sizing") == CssKeyword.borderBox;
     }
 
 
@@ -344,7 +344,7 @@ class RenderBox {
 
             // Logical float sides are mapped to physical ones, so InlineStart acts as Left and
             // InlineEnd as Right, with no regard to text direction.
-            FloatSide f = element.getFloat();
+            FloatSide f = element.getFloatSide();
 
             if (f == FloatSide.Left || f == FloatSide.Right) {
                 return f;
@@ -371,7 +371,7 @@ class RenderBox {
             return null;
         }
 
-        CssKeyword clear = element.getDocument().getKeyword("clear");
+        CssKeyword clear = element.getDocument().getCssName("clear");
 
         // Only left, right and both pass through unchanged; inline-start and inline-end are mapped
         // to left and right, and any other value, including none, gives null.
@@ -669,7 +669,7 @@ class RenderBox {
      */
     public
     CssKeyword getDisplay() {
-        return element == null ? null : element.getDisplay();
+        return element == null ? null : element.getCss();
     }
 
 

@@ -17,7 +17,7 @@ import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.css.TermList;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.bidi.BidiReorderer;
 import com.melvatro.html.doc.css.StyleSheetParser;
 import com.melvatro.html.doc.elements.DocElement;
@@ -185,7 +185,7 @@ public abstract class RenderBox2 extends RenderBox {
             correctedSize = size.rotate();
         else correctedSize = size;
 
-        final boolean noneLength = length != null && length.isNone();
+        final boolean noneLength = length != null && length.isUndefined();
 
         // Floats always break themselves and never pass the break up to their parent.
         if (isFloated()) {
@@ -434,8 +434,8 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean hasBackground() {
-        if (element.getDocument().getRgbaOr("background-color", null) == null &&
-                element.getDocument().getRgbaOr("background-image", null) == null)
+        if (element.getDocument().getColor("background-color", null) == null &&
+                element.getDocument().getColor("background-image", null) == null)
             return false;
         else return true;
     }
@@ -655,12 +655,12 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int getSpacingHorizontal(final float limit) {
-        return CellElement.toLength(element.getDocument().getValue("border-spacing-horizontal"),
+        return CellElement.toLength(element.getDocument().getCssValue("border-spacing-horizontal"),
                 element.getContext()).resolve(limit, element);
     }
 
     protected int getSpacingVertical(final float limit) {
-        return CellElement.toLength(element.getDocument().getValue("border-spacing-vertical"),
+        return CellElement.toLength(element.getDocument().getCssValue("border-spacing-vertical"),
                 element.getContext()).resolve(limit, element);
     }
 
@@ -741,7 +741,7 @@ public abstract class RenderBox2 extends RenderBox {
                     element.getDocument().getAlignContent() == CssStyle.ItemPosition.ItemPositionEnd ||
                     element.getDocument().getAlignContent() == CssStyle.ItemPosition.ItemPositionFlexEnd;
         } else {
-            return element.getDocument().getKeyword("vertical-align") == CssKeyword.bottom;
+            return element.getDocument().getCssName("vertical-align") == CssKeyword.bottom;
         }
     }
 
@@ -750,8 +750,8 @@ public abstract class RenderBox2 extends RenderBox {
             return element.getDocument().getAlignItems() == CssStyle.ItemPosition.ItemPositionCenter ||
                     element.getDocument().getAlignContent() == CssStyle.ItemPosition.ItemPositionCenter;
         } else {
-            return element.getDocument().getKeyword("vertical-align") == CssKeyword.middle ||
-                    element.getDocument().getKeyword("vertical-align") == CssKeyword.center;
+            return element.getDocument().getCssName("vertical-align") == CssKeyword.middle ||
+                    element.getDocument().getCssName("vertical-align") == CssKeyword.center;
         }
     }
 
@@ -786,6 +786,10 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isTableLayout() {
+        return false;
+    }
+
+    public boolean isTableCell() {
         return false;
     }
 
@@ -882,7 +886,7 @@ public abstract class RenderBox2 extends RenderBox {
         final float height = availableHeight;
 
         if (length.isSet() && length.isAbsolute()) {
-            maxHeight = length.resolve(height, element);
+            maxHeight = length.resolveInt(height, element);
         }
 
         if (length.isInherit())
@@ -890,8 +894,8 @@ public abstract class RenderBox2 extends RenderBox {
 
         length = getMaxHeightLength();
 
-        if (length.isSet() && !length.isNone()) {
-            maxHeight = Math.min(maxHeight, length.resolve(height, element));
+        if (length.isSet() && !length.isUndefined()) {
+            maxHeight = Math.min(maxHeight, length.resolveInt(height, element));
         }
 
         if (length.isInherit())
@@ -899,8 +903,8 @@ public abstract class RenderBox2 extends RenderBox {
 
         length = getMinHeightLength();
 
-        if (length.isSet() && !length.isNone()) {
-            maxHeight = Math.max(maxHeight, length.resolve(height, element));
+        if (length.isSet() && !length.isUndefined()) {
+            maxHeight = Math.max(maxHeight, length.resolveInt(height, element));
         }
 
         if (length.isInherit())
@@ -1160,26 +1164,26 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (lh.isAuto()) {
-                    final int leftWidth = lw.resolve(containerSize, element);
+                    final int leftWidth = lw.resolveInt(containerSize, element);
 
                     return new Span(leftWidth, (int) (containerSize - usedSize - fullSpacing - leftWidth));
                 }
 
                 final boolean voidElement = hasVoidElement();
                 if (lw.isAuto() || voidElement) {
-                    final int rightWidth = lh.resolve(containerSize, element);
+                    final int rightWidth = lh.resolveInt(containerSize, element);
 
                     return new Span((int) (containerSize - usedSize - fullSpacing - rightWidth), rightWidth);
                 }
             }
 
-            final int leftWidth = lw.resolve(containerSize, element);
-            final int rightWidth = lh.resolve(containerSize, element);
+            final int leftWidth = lw.resolveInt(containerSize, element);
+            final int rightWidth = lh.resolveInt(containerSize, element);
             return new Span(leftWidth, rightWidth);
         }
 
-        final int leftWidth = lw.resolve(containerSize, element);
-        final int rightWidth = lh.resolve(containerSize, element);
+        final int leftWidth = lw.resolveInt(containerSize, element);
+        final int rightWidth = lh.resolveInt(containerSize, element);
         return new Span(leftWidth, rightWidth);
     }
 
@@ -1258,7 +1262,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
         }
 
-        RgbColor currentBgColor = element.getDocument().getRgbaOrNull("background-color", (RgbColor) null);
+        RgbaColor currentBgColor = element.getDocument().getColor("background-color", (RgbaColor) null);
 
         if (currentBgColor != null && currentBgColor.alpha > 0) {
             // When the title is visible, each fill is wrapped in its own layer, opened by draw and
@@ -1267,7 +1271,7 @@ public abstract class RenderBox2 extends RenderBox {
                 iout.draw(computeBackgroundInfo((LayoutState) iout),
                         contentWidth, boddHeight, getBorderWidth(), null);
 
-            final RgbColor oldFillColor = out.getColor();
+            final RgbaColor oldFillColor = out.getColor();
             out.setColor( currentBgColor );
 
             if (radii != null) {
@@ -1352,14 +1356,14 @@ public abstract class RenderBox2 extends RenderBox {
                 this instanceof InputRenderer && ((InputRenderer) this).getInputControl() != null) {
             // Buttons and form controls without a background colour get a default grey. They are
             // drawn with a bevel unless the corners are rounded.
-            if (currentBgColor == null) currentBgColor = new RgbColor(217, 217, 217);
+            if (currentBgColor == null) currentBgColor = new RgbaColor(217, 217, 217);
             if (currentBgColor.alpha > 0) {
                 if (removeTitle)
                     iout.draw(computeBackgroundInfo((LayoutState) iout),
                             contentWidth, boddHeight, getBorderWidth(), null);
 
                 if (radii != null) {
-                    final RgbColor oldFillColor = out.getColor();
+                    final RgbaColor oldFillColor = out.getColor();
                     out.setColor(currentBgColor);
 
                     out.setStroke(new BasicStroke(1f));
@@ -1379,8 +1383,8 @@ public abstract class RenderBox2 extends RenderBox {
 
                     out.setColor(oldFillColor);
                 } else {
-                    final RgbColor newFillColor = new RgbColor(currentBgColor);
-                    newFillColor.brighten(32.0F);
+                    final RgbaColor newFillColor = new RgbaColor(currentBgColor);
+                    newFillColor.lighten(32.0F);
 
                     out.draw(new BevelLine(new FloatPoint(offset.getX() + contentWidth * 2.0F / 5.0F,
                                     offset.getY() - 3 * getOffsetX()),
@@ -1402,11 +1406,11 @@ public abstract class RenderBox2 extends RenderBox {
                 DocElement form;
                 // Walks up to the nearest enclosing form. The action defaults to "undefined" and
                 // the method to "post" when the form leaves them out.
-                for (form = element.getParentElement(); form != null && form.getTag() != ElementKind.FORM_TAG; form = form.getParentElement()) {}
+                for (form = element.getParent(); form != null && form.getTag() != ElementKind.FORM_TAG; form = form.getParent()) {}
 
                 if (form != null) {
                     final CssValue _action = form.getDocument().getCssName("action");
-                    final CssKeyword _method = form.getDocument().getKeyword("method");
+                    final CssKeyword _method = form.getDocument().getCssName("method");
 
                     PageRenderer.FormParameter action = new PageRenderer.FormParameter("undefined", null, false),
                             method = new PageRenderer.FormParameter("post", null, false);
@@ -1424,8 +1428,8 @@ public abstract class RenderBox2 extends RenderBox {
                     parameters.add(method);
                 }
 
-                final CssKeyword readOnly = element.getDocument().getKeyword("readonly");
-                final CssKeyword exportName = element.getDocument().getKeyword("name");
+                final CssKeyword readOnly = element.getDocument().getCssName("readonly");
+                final CssKeyword exportName = element.getDocument().getCssName("name");
                 final CssValue exportValue = element.getDocument().getCssName("value");
                 final CssValue inputType = element.getDocument().getCssName("type");
 
@@ -1463,13 +1467,13 @@ public abstract class RenderBox2 extends RenderBox {
         final int[] r2 = new int[4];
 
         r1[0] = element.getDocument().getLength("border-top-left-radius").
-                resolve(width, element);
+                resolveInt(width, element);
         r1[1] = element.getDocument().getLength("border-top-right-radius").
-                resolve(width, element);
+                resolveInt(width, element);
         r1[2] = element.getDocument().getLength("border-bottom-right-radius").
-                resolve(width, element);
+                resolveInt(width, element);
         r1[3] = element.getDocument().getLength("border-bottom-left-radius").
-                resolve(width, element);
+                resolveInt(width, element);
 
         if (r1[0] > 0 || r1[1] > 0 || r1[2] > 0 || r1[3] > 0) {
             hasRadius = true;
@@ -1477,13 +1481,13 @@ public abstract class RenderBox2 extends RenderBox {
             // The second radius of each corner defaults to the first, so a single-value radius
             // gives circular corners.
             r2[0] = element.getDocument().getLengthOr("border-top-left-radius-2", r1[0]).
-                    resolve(width, element);
+                    resolveInt(width, element);
             r2[1] = element.getDocument().getLengthOr("border-top-right-radius-2", r1[1]).
-                    resolve(width, element);
+                    resolveInt(width, element);
             r2[2] = element.getDocument().getLengthOr("border-bottom-right-radius-2", r1[2]).
-                    resolve(width, element);
+                    resolveInt(width, element);
             r2[3] = element.getDocument().getLengthOr("border-bottom-left-radius-2", r1[3]).
-                    resolve(width, element);
+                    resolveInt(width, element);
 
             // A corner with either radius at zero is square, so both are forced to zero. This
             // keeps a half-specified ellipse from being drawn.
@@ -1636,8 +1640,8 @@ public abstract class RenderBox2 extends RenderBox {
                 tileFull = true;
             }
 
-            Object sizeX = element.getDocument().getValue("background-size-x");
-            Object sizeY = element.getDocument().getValue("background-size-y");
+            Object sizeX = element.getDocument().getCssValue("background-size-x");
+            Object sizeY = element.getDocument().getCssValue("background-size-y");
 
             // For contain, the image is fitted inside the box while keeping its aspect ratio. For
             // example, a 400x200 image in a 200x100 box gives 200x100. The same image in a 150x100
@@ -1670,7 +1674,7 @@ public abstract class RenderBox2 extends RenderBox {
                 if (sizeX != null && sizeX != CssKeyword.auto) {
                     final Length length = CellElement.toLength(sizeX, element.getContext());
                     if (length != null) {
-                        imageWidth = length.resolve(isImageLike() ? availableWidth : contentWidth, element);
+                        imageWidth = length.resolveInt(isImageLike() ? availableWidth : contentWidth, element);
                         // When one size is explicit and the other is auto, the auto size is
                         // derived from the image's aspect ratio.
                         if (sizeY == CssKeyword.auto) {
@@ -1682,7 +1686,7 @@ public abstract class RenderBox2 extends RenderBox {
                 if (sizeY != null && sizeY != CssKeyword.auto) {
                     final Length length = CellElement.toLength(sizeY, element.getContext());
                     if (length != null) {
-                        imageHeight = length.resolve(isImageLike() ? (float) availableHeight : offsetX, element);
+                        imageHeight = length.resolveInt(isImageLike() ? (float) availableHeight : offsetX, element);
                         if (sizeX == CssKeyword.auto) {
                             imageWidth = (int)(imageHeight * aspect);
                         }
@@ -1698,12 +1702,12 @@ public abstract class RenderBox2 extends RenderBox {
             if (!tileFull) {
                 // -32768 marks a position that is not a plain integer. Such values are resolved
                 // from keywords or lengths below.
-                imageX = element.getDocument().getIntOr("background-position-x", -32768);
-                imageY = element.getDocument().getIntOr("background-position-y", -32768);
+                imageX = element.getDocument().getInt("background-position-x", -32768);
+                imageY = element.getDocument().getInt("background-position-y", -32768);
 
                 if (imageX == -32768) {
 
-                    final Object bp = element.getDocument().getValue("background-position-x");
+                    final Object bp = element.getDocument().getCssValue("background-position-x");
 
                     if (bp == null) {
                         imageX = 0; // left
@@ -1717,14 +1721,14 @@ public abstract class RenderBox2 extends RenderBox {
                     } else {
                         final Length length = CellElement.toLength(bp, element.getContext());
                         if (length != null) {
-                            imageX = length.resolve(width, element);
+                            imageX = length.resolveInt(width, element);
                         }
                     }
 
                 }
 
                 if (imageY == -32768) {
-                    final Object bp = element.getDocument().getValue("background-position-y");
+                    final Object bp = element.getDocument().getCssValue("background-position-y");
                     if (bp == null) {
                         imageY = 0; // top
                     } else if (bp == CssKeyword.top) {
@@ -1737,7 +1741,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final Length length = CellElement.toLength(bp, element.getContext());
 
                         if (length != null) {
-                            imageY = length.resolve(width, element);
+                            imageY = length.resolveInt(width, element);
                         }
                     }
                 }
@@ -1886,22 +1890,22 @@ public abstract class RenderBox2 extends RenderBox {
 
         // A side with an auto margin but an explicit border style is given a width of 1.
         if (element.getMargins().left.isAuto() &&
-                element.getDocument().getKeyword("border-left-style") != null) {
+                element.getDocument().getCssName("border-left-style") != null) {
             leftMarginWidth = 1;
         }
 
         if (element.getMargins().top.isAuto() &&
-                element.getDocument().getKeyword("border-top-style") != null) {
+                element.getDocument().getCssName("border-top-style") != null) {
             topMarginHeight = 1;
         }
 
         if (element.getMargins().right.isAuto() &&
-                element.getDocument().getKeyword("border-right-style") != null) {
+                element.getDocument().getCssName("border-right-style") != null) {
             rightMarginWidth = 1;
         }
 
         if (element.getMargins().bottom.isAuto() &&
-                element.getDocument().getKeyword("border-bottom-style") != null) {
+                element.getDocument().getCssName("border-bottom-style") != null) {
             bottomMarginHeight = 1;
         }
 
@@ -1987,9 +1991,9 @@ public abstract class RenderBox2 extends RenderBox {
                 upperLeftY = (int) offset.getY();
 
         // These are the default light and dark colours for inset and outset sides.
-        RgbColor borderInsetInverseColor = new RgbColor(15526360),
-                borderInsetColor = new RgbColor(11315353);
-        RgbColor selectedColor = borderInsetColor;
+        RgbaColor borderInsetInverseColor = new RgbaColor(15526360),
+                borderInsetColor = new RgbaColor(11315353);
+        RgbaColor selectedColor = borderInsetColor;
 
         int currentWidth = (int)contentWidth;
         int currentHeight = getOffsetX();
@@ -2020,13 +2024,13 @@ public abstract class RenderBox2 extends RenderBox {
             }
 
             final CssStyle cellTableStyle = ((TableCellBox) this).getTableOrNull().element.getDocument();
-            final RgbColor borderInsetLeftColor = cellTableStyle.
+            final RgbaColor borderInsetLeftColor = cellTableStyle.
                     getRgbaOr("border-left-color", borderInsetColor);
-            final RgbColor borderOutsetColor = cellTableStyle.
+            final RgbaColor borderOutsetColor = cellTableStyle.
                     getRgbaOr("border-right-color", borderInsetInverseColor);
-            final RgbColor borderInsetTopColor = cellTableStyle.
+            final RgbaColor borderInsetTopColor = cellTableStyle.
                     getRgbaOr("border-top-color", borderInsetColor);
-            final RgbColor borderOutsetBottomColor = cellTableStyle.
+            final RgbaColor borderOutsetBottomColor = cellTableStyle.
                     getRgbaOr("border-bottom-color", borderInsetInverseColor);
 
             // Table cells use the average of the table's four border colours. That average also
@@ -2047,7 +2051,7 @@ public abstract class RenderBox2 extends RenderBox {
                     borderInsetTopColor.blue +
                     borderOutsetBottomColor.blue) / 4;
 
-            selectedColor = new RgbColor(red, green, blue);
+            selectedColor = new RgbaColor(red, green, blue);
             if (isTableLayout() ||
                     borderInsetLeftColor != borderInsetColor ||
                     borderInsetTopColor != borderInsetColor ||
@@ -2064,7 +2068,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
         }
 
-        final RgbColor oldColor = iout.getColor();
+        final RgbaColor oldColor = iout.getColor();
         if (isImageLike()) {
             currentHeight = (int) (currentHeight + iout.getStrokeWidth());
 
@@ -2157,22 +2161,22 @@ public abstract class RenderBox2 extends RenderBox {
             }
         }
 
-        final RgbColor borderInsetLeftColor = selectBorderColor(borderInsetColor,
+        final RgbaColor borderInsetLeftColor = selectBorderColor(borderInsetColor,
                 borderInsetInverseColor, selectedColor, "border-left-style", leftBorderStyle);
 
-        final RgbColor borderInsetLeftColor2 = getLeftBorderColor(borderInsetLeftColor);
+        final RgbaColor borderInsetLeftColor2 = getLeftBorderColor(borderInsetLeftColor);
 
-        final RgbColor borderInsetTopColor = selectBorderColor(borderInsetColor,
+        final RgbaColor borderInsetTopColor = selectBorderColor(borderInsetColor,
                 borderInsetInverseColor, borderInsetLeftColor, "border-right-style", rightBorderStyle);
 
-        final RgbColor borderInsetTopColor2 = getRightBorderColor(borderInsetTopColor);
+        final RgbaColor borderInsetTopColor2 = getRightBorderColor(borderInsetTopColor);
 
-        final RgbColor borderOutsetColor = selectBorderColor(borderInsetColor,
+        final RgbaColor borderOutsetColor = selectBorderColor(borderInsetColor,
                 borderInsetInverseColor, borderInsetTopColor, "border-top-style", topBorderStyle);
 
-        final RgbColor borderOutsetColor2 = getTopBorderColor(borderOutsetColor);
+        final RgbaColor borderOutsetColor2 = getTopBorderColor(borderOutsetColor);
 
-        final RgbColor borderOutsetBottomColor = getBottomBorderColor(selectBorderColor(borderInsetColor,
+        final RgbaColor borderOutsetBottomColor = getBottomBorderColor(selectBorderColor(borderInsetColor,
                 borderInsetInverseColor, borderOutsetColor, "border-bottom-style", bottomBorderStyle));
 
         final Object aliasTag = iout.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
@@ -2478,20 +2482,20 @@ public abstract class RenderBox2 extends RenderBox {
             iout.endLayer();
     }
 
-    protected RgbColor getBottomBorderColor(final RgbColor defaultColor) {
-        return element.getDocument().getRgbaOr("border-bottom-color", defaultColor);
+    protected RgbaColor getBottomBorderColor(final RgbaColor defaultColor) {
+        return element.getDocument().getColor("border-bottom-color", defaultColor);
     }
 
-    protected RgbColor getTopBorderColor(final RgbColor defaultColor) {
-        return element.getDocument().getRgbaOr("border-top-color", defaultColor);
+    protected RgbaColor getTopBorderColor(final RgbaColor defaultColor) {
+        return element.getDocument().getColor("border-top-color", defaultColor);
     }
 
-    protected RgbColor getRightBorderColor(final RgbColor defaultColor) {
-        return element.getDocument().getRgbaOr("border-right-color", defaultColor);
+    protected RgbaColor getRightBorderColor(final RgbaColor defaultColor) {
+        return element.getDocument().getColor("border-right-color", defaultColor);
     }
 
-    protected RgbColor getLeftBorderColor(final RgbColor defaultColor) {
-        return element.getDocument().getRgbaOr("border-left-color", defaultColor);
+    protected RgbaColor getLeftBorderColor(final RgbaColor defaultColor) {
+        return element.getDocument().getColor("border-left-color", defaultColor);
     }
 
     /**
@@ -2550,11 +2554,11 @@ public abstract class RenderBox2 extends RenderBox {
      * table layout and all other styles keep the default colour. The side name is compared by
      * reference, so only the literal names passed by paintBorders match.
      */
-    protected RgbColor selectBorderColor(final RgbColor borderRightColor,
-                                         final RgbColor borderLeftColor,
-                                         final RgbColor defaultColor,
+    protected RgbaColor selectBorderColor(final RgbaColor borderRightColor,
+                                         final RgbaColor borderLeftColor,
+                                         final RgbaColor defaultColor,
                                          final String style, final String borderStyle) {
-        RgbColor adjusted = defaultColor;
+        RgbaColor adjusted = defaultColor;
 
         if (isTableLayout())
             return adjusted;
@@ -2575,7 +2579,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void paintLeftBorder(final int[] leftSide, final int[] upSide,
-                                   final PageRenderer out, RgbColor borderColor,
+                                   final PageRenderer out, RgbaColor borderColor,
                                    final String styleId, final float limit) {
         final int _styleId = getBorderStyleId(styleId);
 
@@ -2650,7 +2654,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void paintRightBorder(final int[] leftSide, final int[] upSide,
-                                    final PageRenderer out, RgbColor borderColor,
+                                    final PageRenderer out, RgbaColor borderColor,
                                     final String styleId, final float limit) {
         final int _styleId = getBorderStyleId(styleId);
 
@@ -2719,7 +2723,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void paintTopBorder(final int[] leftSide, final int[] upSide,
-                                  final PageRenderer out, RgbColor borderColor,
+                                  final PageRenderer out, RgbaColor borderColor,
                                   final String styleId, final float limit) {
         final int _styleId = getBorderStyleId(styleId);
 
@@ -2785,7 +2789,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void paintBottomBorder(final int[] leftSide, final int[] upSide,
-                                     final PageRenderer out, RgbColor borderColor,
+                                     final PageRenderer out, RgbaColor borderColor,
                                      final String styleId, final float limit) {
         final int _styleId = getBorderStyleId(styleId);
 
@@ -2880,7 +2884,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected float applyBaselineShift(final LayoutState out) {
         float shift = 0;
 
-        final CssKeyword alignValue = element.getDocument().getKeyword("vertical-align");
+        final CssKeyword alignValue = element.getDocument().getCssName("vertical-align");
 
         if (alignValue == CssKeyword.superValue) {
             // Superscript moves up by 2/5 of the height, and subscript moves down by a third. For
@@ -2900,7 +2904,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected float getBaselineShift(final LayoutState out) {
         float shift = 0;
 
-        final CssKeyword alignValue = element.getDocument().getKeyword("vertical-align");
+        final CssKeyword alignValue = element.getDocument().getCssName("vertical-align");
 
         if (alignValue == CssKeyword.superValue) {
             shift = -getOffsetXHeight() * 2.0F / 5.0F;

@@ -6,7 +6,7 @@ import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.to.LineBreakResult;
@@ -291,13 +291,13 @@ public class RowBlock extends RenderBox2 {
                 tc.setOffset(this.offset);
                 FloatPoint offset = tc.currentOffset();
                 if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getPageLimit())) {
-                    RgbColor paintColor = (element == null) ? null : element.getDocument().getColorValue("background-color", (RgbColor) null);
+                    RgbaColor paintColor = (element == null) ? null : element.getDocument().getColor("background-color", (RgbaColor) null);
                     // A group with a visible background color or a background image is never
                     // broken, so the painted area is not split.
                     if (paintColor != null && paintColor.alpha > 0) {
                         tc.finish();
                         return false;
-                    } else if (element != null && element.getDocument().getStringValue("background-image") != null) {
+                    } else if (element != null && element.getDocument().getStringOr("background-image") != null) {
                         tc.finish();
                         return false;
                     }
@@ -355,7 +355,7 @@ public class RowBlock extends RenderBox2 {
                 tc.finish();
                 return LineBreakResult.NEW_ROW;
             } else {
-                float opacity = (element == null) ? 1.0F : element.getDocument().getFloatValue("opacity", 1.0F);
+                float opacity = (element == null) ? 1.0F : element.getDocument().getFloat("opacity", 1.0F);
                 if (opacity < 1) {
                     tc.setOpacity(opacity);
                 }
@@ -445,7 +445,7 @@ public class RowBlock extends RenderBox2 {
     public RenderBox appendChild(RenderBox child) {
         // Children whose display is none are dropped and null is returned; the caller then gets no
         // box to add content to.
-        if (child == null || child.element.getDisplay() == CssKeyword.none)
+        if (child == null || child.element.getCss() == CssKeyword.none)
             return null;
         if (rows == null) {
             rows = new ArrayList<BlockBox>();
@@ -581,19 +581,19 @@ public class RowBlock extends RenderBox2 {
         // one.
         if (token.getColspan() != 1) return;
         Length w = token.getMinSize();
-        if (w.isDefined() || (w.isRelative() && w.toPixels(1, this.element) >= 0)) {
+        if (w.isDefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
             Length w0 = column.widthSpec;
             // A column whose spec has not yet been computed is left unchanged.
             if (w0 == null) return;
             switch (w.getType()) {
                 case Percent:
-                    if (!w0.isPercent() || w0.getPercent() < w.getPercent()) {
+                    if (!w0.isPercent() || w0.getPercentValue() < w.getPercentValue()) {
                         column.widthSpec = w;
                     }
                     break;
                 case Fixed:
                     if (w0.isAuto() || w0.isRelative()
-                            || (w0.isFixed() && w0.toPixels(1, this.element) < w.toPixels(1, this.element))) {
+                            || (w0.isFixed() && w0.resolveInt(1, this.element) < w.resolveInt(1, this.element))) {
                         column.widthSpec = w;
                     }
                     break;
@@ -620,7 +620,7 @@ public class RowBlock extends RenderBox2 {
     float adjustHeight(int dh) {
         // Negative or none amounts are returned unchanged; the return value is the part of dh that
         // was not handed to the columns.
-        if (Length.isNone(dh) || dh < 0) return dh;
+        if (Length.isUndefined(dh) || dh < 0) return dh;
         int width = columns.size();
         if (width == 0) return dh;
         int newHeight = getOuterHeight() + dh;
@@ -637,7 +637,7 @@ public class RowBlock extends RenderBox2 {
      * left is shared out by current height.
      */
     int allocateWidth(int j0, int j1, int width) {
-        if (Length.isNone(width) || width < 0) return width;
+        if (Length.isUndefined(width) || width < 0) return width;
         j1 = Math.min(columns.size() - 1, j1);
         int nAuto = 0;
         int nPercentWidth = 0;
@@ -648,7 +648,7 @@ public class RowBlock extends RenderBox2 {
             if (w.isAuto()) {
                 nAuto++;
             } else if (w.isPercent()) {
-                nPercentWidth += w.getPercent();
+                nPercentWidth += w.getPercentValue();
             }
         }
         // The percent pass runs first, so auto columns only receive what the percentages leave
@@ -661,7 +661,7 @@ public class RowBlock extends RenderBox2 {
         if (nPercent == 0) return width;
         int orientation = 0;
         if (rows == null) return width;
-        else if (Length.isNone(width) || rows.size() == 0) return width;
+        else if (Length.isUndefined(width) || rows.size() == 0) return width;
         // percentages refer to the height before any distribution
         int total = offsetX + width;
         // Percentages add up to at most 100, so over-specified columns cannot take more than the
@@ -675,11 +675,11 @@ public class RowBlock extends RenderBox2 {
                 if (percentLeft > 0 && columns.get(j).widthSpec.isPercent()) {
                     // Each percent row grows to its share of the total but never shrinks and never
                     // takes more than what is left, e.g. 25% of 400 for a 60-high row gives 40.
-                    gain = Math.max(0f, Math.min(width, total * columns.get(j).widthSpec.getPercent() / 100F - row.getOuterHeight()));
+                    gain = Math.max(0f, Math.min(width, total * columns.get(j).widthSpec.getPercentValue() / 100F - row.getOuterHeight()));
                     row.shiftOffsetX((int) gain);
                     orientation += gain;
                     width -= gain;
-                    percentLeft -= columns.get(j).widthSpec.getPercent();
+                    percentLeft -= columns.get(j).widthSpec.getPercentValue();
                 }
                 j++;
                 offsetX = (int) row.offset.getY() + row.getOuterHeight();
@@ -695,7 +695,7 @@ public class RowBlock extends RenderBox2 {
         int orientation = 0;
         if (rows == null) {
             return width;
-        } else if (Length.isNone(width) || rows.size() == 0) {
+        } else if (Length.isUndefined(width) || rows.size() == 0) {
             return width;
         }
         int j = 0;
@@ -723,7 +723,7 @@ public class RowBlock extends RenderBox2 {
     int distributeRemaining(int j0, int j1, int width) {
         int orientation = 0;
         if (rows == null) return width;
-        else if (Length.isNone(width) || rows.size() == 0) return width;
+        else if (Length.isUndefined(width) || rows.size() == 0) return width;
         int j = 0;
         // The spacing between rows is taken out, so the share follows only the rows' own heights.
         int r_width = offsetX - getTable().getBorderSpacing() * (rows.size() - 1);
@@ -939,7 +939,7 @@ public class RowBlock extends RenderBox2 {
 
     @Override
     public boolean isTitleVisible(LayoutState tc) {
-        return element == null ? getTable().isTitleVisible(tc) : element.getParentElement().isTitleDisplayed();
+        return element == null ? getTable().isTitleVisible(tc) : element.getParent().isTitleDisplayed();
     }
 
     @Override

@@ -362,7 +362,7 @@ public class RowBox extends RenderBox2 {
      int abose = (int) y;
 
      if (isAbsolutelyPositioned() && !element.getPosition().isAuto()) {
-      abose += element.getDocument().getIntOr("top", 0);
+      abose += element.getDocument().getInt("top", 0);
      }
 
      int correction = 0;
@@ -423,7 +423,7 @@ public class RowBox extends RenderBox2 {
  @Override
  public int calculateWidth (float maxWidth) throws ForcedTerminationException {
 
-  CssStyle.WhiteSpace wm = getParent().element.getWhiteSpace();
+  CssStyle.WhiteSpace wm = getParent().element.getPaint();
 
   // Pre text does not wrap, so the width is the total already placed instead of the widest child.
   if (wm == CssStyle.WhiteSpace.Pre || wm == CssStyle.WhiteSpace.PreWrap) return (int) contentWidth;
@@ -564,7 +564,7 @@ public class RowBox extends RenderBox2 {
     if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).ended)) {
      align = CssStyle.TextAlign.Left;
     } else {
-     CssStyle.WhiteSpace wm = getParent().element.getWhiteSpace();
+     CssStyle.WhiteSpace wm = getParent().element.getPaint();
      if (wm == CssStyle.WhiteSpace.Pre || wm == CssStyle.WhiteSpace.PreWrap) {
       align = CssStyle.TextAlign.Left;
      }
@@ -720,7 +720,7 @@ public class RowBox extends RenderBox2 {
     if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).ended)) {
      align = CssStyle.TextAlign.Left;
     } else {
-     CssStyle.WhiteSpace wm = getParent().element.getWhiteSpace();
+     CssStyle.WhiteSpace wm = getParent().element.getPaint();
      if (wm == CssStyle.WhiteSpace.Pre || wm == CssStyle.WhiteSpace.PreWrap) {
       align = CssStyle.TextAlign.Left;
      }
@@ -962,7 +962,7 @@ public class RowBox extends RenderBox2 {
      // Each child with a defined length raises the result to its height divided by that length
      // resolved against 1.
      if (rLength.isDefined() && !rLength.isAuto()) {
-      aspectHeight = Math.max(aspectHeight, nextLi.getHeightValue() / rLength.resolve(1.0F, element));
+      aspectHeight = Math.max(aspectHeight, nextLi.getHeightValue() / rLength.resolveFloat(1.0F, element));
      }
     }
 

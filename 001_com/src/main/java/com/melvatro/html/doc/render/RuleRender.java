@@ -4,7 +4,7 @@ import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
@@ -172,8 +172,8 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
             // Percentage of the available width the rule covers, e.g. width 150 of 600 gives 25;
             // an availableWidth of 0 would divide by zero.
             int gradPercentage = (int) (contentWidth * 100 / availableWidth);
-            RgbColor topColor = element.getDocument().getRgbaOr("border-top-color", null);
-            RgbColor backgroundColor = element.getDocument().getRgbaOr("background-color", null);
+            RgbaColor topColor = element.getDocument().getColor("border-top-color", null);
+            RgbaColor backgroundColor = element.getDocument().getColor("background-color", null);
             pl.drawGradientRule(gradPercentage, (int) contentWidth, offsetX, element.getAlign((TextAlign) null), topColor, backgroundColor);
         } else {
             pl.drawRule(offsetX, (int) contentWidth, element.getAlign((TextAlign) null));

@@ -8,7 +8,7 @@ import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.OptionElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
@@ -56,13 +56,13 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         int h = 0;
         Length minWidth = getMinWidth();
         if(!minWidth.isAuto() && !minWidth.isPercent()){
-            h = minWidth.resolve(availableWidth, element);
+            h = minWidth.resolveInt(availableWidth, element);
         }
 
         if(isFloated()){
             Length containerW = getContainerWidth();
             if(!containerW.isAuto()) {
-                h = Math.max(h, containerW.resolve(availableWidth, element));
+                h = Math.max(h, containerW.resolveInt(availableWidth, element));
             }
         }
 
@@ -95,7 +95,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                         }
                         // With a multiple select, only the first selected option becomes
                         // selectedIndex; a single select keeps the last selected one.
-                        if (opt.getAttributes().getAttribute("selected", null) != null && (!multiple || selectedIndex < 0)) {
+                        if (opt.getDocument().getAttribute("selected", null) != null && (!multiple || selectedIndex < 0)) {
                             selectedIndex = i;
                             if(selectedOptWidth < 0) {
                                 selectedOptWidth = w;
@@ -114,7 +114,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     if(firstOptWidth < 0) {
                         firstOptWidth = w;
                     }
-                    if (child.getAttributes().getAttribute("selected", null) != null && (!multiple || selectedIndex < 0)) {
+                    if (child.getDocument().getAttribute("selected", null) != null && (!multiple || selectedIndex < 0)) {
                         selectedIndex = i;
                         if(selectedOptWidth < 0) {
                             selectedOptWidth = w;
@@ -145,7 +145,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         // The scrollbar column is dropped when either "scrollbar" or "scrollbar-width" is none.
         // Otherwise it is one item height wide, e.g. 14 for an item height of 14.
-        boolean scrollbar = select.getAttributes().findAttribute("scrollbar") == CssKeyword.none || select.getAttributes().findAttribute("scrollbar-width") == CssKeyword.none;
+        boolean scrollbar = select.getDocument().findAttribute("scrollbar") == CssKeyword.none || select.getDocument().findAttribute("scrollbar-width") == CssKeyword.none;
         int sbWidth = scrollbar ? 0 : (int)select.getItemHeight();
 
         // The result is cached, and every later call returns it until cachedWidth is reset below
@@ -199,11 +199,11 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         bold = l.isBold();
         InputElement2 select = (InputElement2)element;
-        boolean scrollbar = select.getAttributes().findAttribute("scrollbar") == CssKeyword.none || select.getAttributes().findAttribute("scrollbar-width") == CssKeyword.none;
+        boolean scrollbar = select.getDocument().findAttribute("scrollbar") == CssKeyword.none || select.getDocument().findAttribute("scrollbar-width") == CssKeyword.none;
         scrollbarWidth = scrollbar ? 0 : (int)select.getItemHeight();
         // A size below 1 or a missing size still gives one visible row, which renders as a
         // drop-down.
-        visibleRows = Math.max(1, select.getAttributes().getIntAttribute("size", 1));
+        visibleRows = Math.max(1, select.getDocument().getIntAttribute("size", 1));
         availableWidth = (int)l.getAvailableWidth();
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
@@ -228,8 +228,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         FloatPoint p = out.getOffset();
         boolean multiple = select.isMultiple();
         float rowHeight = select.getItemHeight();
-        RgbColor initialColor = out.getColor();
-        RgbColor color = element.getAttributes().getColor("color", null);
+        RgbaColor initialColor = out.getColor();
+        RgbaColor color = element.getDocument().getColor("color", null);
         out.applyStyle(getContext().getStyle(), false);
 
         if(out.isDebugMode()){
@@ -310,13 +310,13 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     // Only the selected row gets an option-level background and colour, or every
                     // row when the select is multiple.
                     if(multiple || selectedIndex == optIndex + i) {
-                        RgbColor bgColor = opt.getAttributes().getColor("background-color", null);
+                        RgbaColor bgColor = opt.getDocument().getColor("background-color", null);
                         if(bgColor != null){
                             out.setColor(bgColor);
                             out.fillRect((int)(p.getX()-getBorderLeft(width)), (int)p.getY() + yRow
                                     , (int)contentWidth - scrollbarWidth + getBorderLeft(width)+ getBorderRight(width), (int)rowHeight);
                         }
-                        RgbColor fgColor = opt.getAttributes().getColor("color", null);
+                        RgbaColor fgColor = opt.getDocument().getColor("color", null);
                         if(fgColor != null){
                             out.setColor(fgColor);
                         }
@@ -356,8 +356,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
             // draw scrollbar
             if(scrollbarWidth > 0){
-                RgbColor bgScrollColor = element.getAttributes().getColor("scrollbar-highlight-color", new RgbColor(whiteSmokeColor));
-                RgbColor arrowColor = element.getAttributes().getColor("scrollbar-arrow-color", new RgbColor(dimGrayColor));
+                RgbaColor bgScrollColor = element.getDocument().getColor("scrollbar-highlight-color", new RgbaColor(whiteSmokeColor));
+                RgbaColor arrowColor = element.getDocument().getColor("scrollbar-arrow-color", new RgbaColor(dimGrayColor));
                 int padding = Math.max(2, (int)rowHeight / 4);
                 int x0 = (int)p.getX();
                 int x = (int)contentWidth + getBorderRight(width) - scrollbarWidth;
@@ -419,8 +419,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         }else{
             // On output where drawing is skipped, the select is emitted as an interactive form
             // field instead of painted rows.
-            CssKeyword ro = element.getAttributes().getAttribute("readonly");
-            CssKeyword selName = element.getAttributes().getAttribute("name");
+            CssKeyword ro = element.getDocument().getAttribute("readonly");
+            CssKeyword selName = element.getDocument().getAttribute("name");
             Bounds area = new Bounds(p.getX()-getBorderLeft(width), p.getY() - getBorderTop(width)
                     , contentWidth + getBorderLeft(width) + getBorderRight(width), offsetX + getBorderTop(width) + getBorderBottom(width));
 
@@ -431,7 +431,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 if(opt == null) {
                     continue;
                 }
-                CssKeyword optValue = opt.getAttributes().getAttribute("value");
+                CssKeyword optValue = opt.getDocument().getAttribute("value");
                 optionList.add(new PageRenderer.OptionEntry(
                         toLabel(options.get(i)),
                        optValue == null ? null : toLabel(optValue.toString()),
@@ -441,7 +441,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 }
             }
             // This checks the raw "multiple" attribute rather than select.isMultiple().
-            boolean isMultiple = element.getAttributes().findAttribute("multiple") != null;
+            boolean isMultiple = element.getDocument().findAttribute("multiple") != null;
             // The control kind is 8 for a list box and 9 for a drop-down; 2 marks right-to-left
             // alignment.
             out.drawFormControl(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
@@ -552,7 +552,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 b.append(indentBuffer).append("  <option> \"").append(value).append("\" x=").append(offsetX2).append(" y=").append(yRow);
                 yRow += rowHeight;
                 if(multiple || selectedIndex == optIndex + i) {
-                    RgbColor bgColor = opt.getAttributes().getColor("background-color", null);
+                    RgbaColor bgColor = opt.getDocument().getColor("background-color", null);
                     if(bgColor != null){
                         b.append("  SELECTED");
                     }

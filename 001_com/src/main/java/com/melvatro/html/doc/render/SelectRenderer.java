@@ -6,7 +6,7 @@ import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 
@@ -34,7 +34,7 @@ public final class SelectRenderer extends BaseRenderBox {
             return null;
         if (child.element == null)
             return null;
-        if (child.element.getDisplay() == CssKeyword.none)
+        if (child.element.getCss() == CssKeyword.none)
             return null;
         // A matching child bypasses the base class and must be a RenderBox2 or the cast fails; a
         // later match replaces an earlier one.
@@ -128,7 +128,7 @@ public final class SelectRenderer extends BaseRenderBox {
      * If no content, draw the default box
      */
     @Override
-    protected void drawBorder(int[] x, int[] y, PageRenderer state, RgbColor color, String style, float baseFontSize) {
+    protected void drawBorder(int[] x, int[] y, PageRenderer state, RgbaColor color, String style, float baseFontSize) {
         if (content == null) {
             super.drawBorder(x, y, state, color, style, baseFontSize);
             return;

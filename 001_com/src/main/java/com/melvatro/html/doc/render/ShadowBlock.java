@@ -6,7 +6,7 @@ import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 
@@ -41,7 +41,7 @@ public final class ShadowBlock
         {
             return null;
         }
-        if( renderBox.element.getDisplay() == CssKeyword.none )
+        if( renderBox.element.getCss() == CssKeyword.none )
         {
             return null;
         }
@@ -153,7 +153,7 @@ public final class ShadowBlock
      * With a caption the top border is drawn in two pieces, leaving a gap for the caption.
      */
     @Override
-    protected void drawBorder( int[] align, int[] l1, PageRenderer pdfRenderer, RgbColor c1, String fourStylesStr,
+    protected void drawBorder( int[] align, int[] l1, PageRenderer pdfRenderer, RgbaColor c1, String fourStylesStr,
                                 float dpi )
     {
         if( content == null )

@@ -6,7 +6,7 @@ import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 
@@ -39,7 +39,7 @@ public final class ShadowWrapper
         {
             return null;
         }
-        if( renderBox.element.getDisplay() == CssKeyword.none )
+        if( renderBox.element.getCss() == CssKeyword.none )
         {
             return null;
         }
@@ -144,7 +144,7 @@ public final class ShadowWrapper
     }
 
     @Override
-    protected void drawBorder( int[] vertices1, int[] vertices2, PageRenderer pdfRenderer, RgbColor c1,
+    protected void drawBorder( int[] vertices1, int[] vertices2, PageRenderer pdfRenderer, RgbaColor c1,
                                 String splitStr, float f1 )
     {
         if( content == null )

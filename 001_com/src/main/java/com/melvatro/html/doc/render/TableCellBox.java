@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
@@ -168,7 +168,7 @@ public class TableCellBox extends BaseRenderBox {
             // A positive fixed column width is turned into a fixed cell width by subtracting
             // padding, clamped at 0; for example 120 minus 10 of padding gives 120 - 10 = 110.
             if (inherit.isFixed() && inherit.isPositive()) {
-                return Length.of(Length.Unit.Fixed, Math.max(0, inherit.resolve(1f, element) - getPaddingOffset(limit)));
+                return Length.of(Length.Unit.Fixed, Math.max(0, inherit.resolveFloat(1f, element) - getPaddingOffset(limit)));
             }
             return inherit;
         }
@@ -323,6 +323,11 @@ public class TableCellBox extends BaseRenderBox {
         return getTable() == null ? false : getTable().isTableLayout();
     }
 
+    @Override
+    public boolean isTableCell() {
+        return getTable() != null && getTable().isTableCell();
+    }
+
 
     protected float getPaddingOffset(float limit) {
         return getPaddingValue(limit);
@@ -336,7 +341,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    protected RgbColor getBottomBorderColor(RgbColor color) {
+    protected RgbaColor getBottomBorderColor(RgbaColor color) {
         int own = super.getMaxHeightPart(contentWidth);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
@@ -348,7 +353,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    protected RgbColor getTopBorderColor(RgbColor color) {
+    protected RgbaColor getTopBorderColor(RgbaColor color) {
         int own = super.getMinimumHeight(contentWidth);
         if (isTableLayout() && getTableOrNull().getMinimumHeight(contentWidth) > own && getParentBlock().getPreviousBox() == null) {
             return getTableOrNull().getTopBorderColor(color);
@@ -357,7 +362,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    protected RgbColor getRightBorderColor(RgbColor color) {
+    protected RgbaColor getRightBorderColor(RgbaColor color) {
         int own = super.getMaxWidthPart(contentWidth);
         if (isTableLayout() && getTableOrNull().getMaxWidthPart(contentWidth) > own && isLastInRowGroup()) {
             return getTableOrNull().getRightBorderColor(color);
@@ -366,7 +371,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    protected RgbColor getLeftBorderColor(RgbColor color) {
+    protected RgbaColor getLeftBorderColor(RgbaColor color) {
         int own = super.getMinWidthPart(contentWidth);
         if (isTableLayout() && getTableOrNull().getMinWidthPart(contentWidth) > own && isFirstInRowGroup()) {
             return getTableOrNull().getLeftBorderColor(color);
@@ -482,7 +487,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public float resolveWidth(Length length, float limit) {
-        return length.resolve(limit, element) + getPaddingOffset(limit);
+        return length.resolveFloat(limit, element) + getPaddingOffset(limit);
     }
 
 

@@ -21,9 +21,9 @@ public final class TableCellRenderer extends TableCellBox {
     @Override public LineBreakResult renderNothing() throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
         r.openTag(LayoutState.Tag.TD, false, element.getTagName(), null, 0, 0, 
-                getCellIndex(), isRtl() || element.hasRtlDirection() ? "rtl" : null);
+                getCellIndex(), isRtl() || element.isRtl() ? "rtl" : null);
         Object csl = null;
-        r.setAttributes(element.getAttributes());
+        r.setAttributes(element.getDocument());
         // In a TOC table whose text holds a "$[pageref " marker, "nopagenum" in the table's pd4toc
         // style suppresses the whole cell. When pd4toc is unset, the cell's own nopagenum
         // attribute also does. Output is then disabled and nothing is written.
@@ -39,7 +39,7 @@ public final class TableCellRenderer extends TableCellBox {
         }
         // The default alignment follows the direction: right for RTL elements, left otherwise.
         r.setAlign(element.getAlign(
-                element.hasRtlDirection() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left));
+                element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left));
         r.setVerticalAlign(element.getDocument().getStringOr("vertical-align", null));
         if (children != null) {
             boolean hasContent = false;

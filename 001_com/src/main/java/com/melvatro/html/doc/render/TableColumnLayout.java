@@ -148,7 +148,7 @@ public final class TableColumnLayout extends Renderer {
             widths.add(new Float(effectiveWidth));
             trueTotalWidth += effectiveWidth;
          } else if(this.cellWidths[iterations].isPercent()) {
-            effectiveWidth = this.cellWidths[iterations].resolve(availableWidth, this.parent.element);
+            effectiveWidth = this.cellWidths[iterations].resolveFloat(availableWidth, this.parent.element);
             widths.add(new Float(effectiveWidth));
             outerWidth += effectiveWidth;
             percentTotal += this.cellWidths[iterations].getValue();
@@ -230,7 +230,7 @@ public final class TableColumnLayout extends Renderer {
          rowWidth = trueTotalWidth + outerWidth;
       }
 
-      if(!Length.nearlyEqual(rowWidth, availableWidth)) {
+      if(!Length.nearlyEquals(rowWidth, availableWidth)) {
          float extraWidth = availableWidth - rowWidth;
          if(extraWidth > 0.0F) {
             // spread what is left evenly over all columns

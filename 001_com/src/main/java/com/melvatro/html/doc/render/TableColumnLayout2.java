@@ -155,11 +155,11 @@ public class TableColumnLayout2 extends Renderer {
 						}
 			            // width specified by the user, clamped to a sane range
 			            float limit = 32760f;
-			            if (cellSpec.resolve(availableWidth, cell.parent) > limit) {
-                            cellSpec = Length.of(Length.Type.Fixed, limit);
+			            if (cellSpec.resolveFloat(availableWidth, cell.parent) > limit) {
+                            cellSpec = Length.of(Length.LengthType.Fixed, limit);
 			            }
 						if (cellSpec.isNegative()) {
-							cellSpec = Length.of(Length.Type.Fixed, 0);
+							cellSpec = Length.of(Length.LengthType.Fixed, 0);
 						}
 
 						switch (cellSpec.getType()) {
@@ -170,11 +170,11 @@ public class TableColumnLayout2 extends Renderer {
 				                if (col.width.isFixed()) {
 								// An equal fixed width replaces the current one only when this
 								// same cell also set the column's max content.
-								if (resolvedCellSpecWidth > col.width.resolve(availableWidth, cell.parent) || col.width.resolve(availableWidth, cell.parent) == resolvedCellSpecWidth && widener == cell) {
-				                        col.width = Length.of(Length.Type.Fixed, resolvedCellSpecWidth);
+								if (resolvedCellSpecWidth > col.width.resolveFloat(availableWidth, cell.parent) || col.width.resolveFloat(availableWidth, cell.parent) == resolvedCellSpecWidth && widener == cell) {
+				                        col.width = Length.of(Length.LengthType.Fixed, resolvedCellSpecWidth);
 				                    }
 				                } else {
-                                    col.width = Length.of(Length.Type.Fixed, resolvedCellSpecWidth);
+                                    col.width = Length.of(Length.LengthType.Fixed, resolvedCellSpecWidth);
 				                }
 				            }
 						break;
@@ -182,12 +182,12 @@ public class TableColumnLayout2 extends Renderer {
 								percentPresent = true;
 								// The largest percent wins, and a fixed width never replaces a
 								// percent one.
-								if (cellSpec.isDefined() && (!col.width.isPercent() || cellSpec.getPercent() > col.width.getPercent())) {
+								if (cellSpec.isDefined() && (!col.width.isPercent() || cellSpec.getPercentValue() > col.width.getPercentValue())) {
 									col.width = cellSpec;
 								}
 							break;
 							case Relative:
-								if (cellSpec.resolve(availableWidth, cell.parent) > col.width.resolve(availableWidth, cell.parent)) {
+								if (cellSpec.resolveFloat(availableWidth, cell.parent) > col.width.resolveFloat(availableWidth, cell.parent)) {
 									col.width = cellSpec;
 								}
 							break;
@@ -221,7 +221,7 @@ public class TableColumnLayout2 extends Renderer {
 					}
 
                     addSpanCell(cell);
-					if (spec.resolve(availableWidth, cell.parent) > col.width.resolve(availableWidth, cell.parent) && spec.isPercent()) {
+					if (spec.resolveFloat(availableWidth, cell.parent) > col.width.resolveFloat(availableWidth, cell.parent) && spec.isPercent()) {
 						float allMinWidths = 0;
 						for (int i = 0; i < cell.getRowspan(); i++) {
 							if (columns[c + i].width == null || columns[c + i].width.isAuto()) {
@@ -236,9 +236,9 @@ public class TableColumnLayout2 extends Renderer {
 								// auto. Columns c through c + span - 1 must exist.
 								columns[c + i].width =
 									(allMinWidths == 0)?
-										Length.of(Length.Type.Auto, 0)
+										Length.of(Length.LengthType.Auto, 0)
 									:
-										Length.of(Length.Type.Percent, columns[c + i].minContent / allMinWidths * spec.getValue());
+										Length.of(Length.LengthType.Percent, columns[c + i].minContent / allMinWidths * spec.getValue());
 							}
 							// Splitting stops at the first fixed column, so columns after it keep
 							// their width.
@@ -297,7 +297,7 @@ public class TableColumnLayout2 extends Renderer {
 			Length spec = colBox.getWidthSpec();
 			float minFromSpec = 0;
 			float resolvedValue;
-			if (spec.isFixed() && (resolvedValue = spec.resolve(availableWidth, parent.parent)) > 0) {
+			if (spec.isFixed() && (resolvedValue = spec.resolveFloat(availableWidth, parent.parent)) > 0) {
 				minFromSpec = resolvedValue;
 			}
 
@@ -356,12 +356,12 @@ public class TableColumnLayout2 extends Renderer {
 
 			if (dontTake) {
 				if (columns[i].resolvedWidth.isPercent()) {
-					float cleverWidth = Math.min(columns[i].resolvedWidth.getPercent(), percentMax);
+					float cleverWidth = Math.min(columns[i].resolvedWidth.getPercentValue(), percentMax);
 					float proportional = columns[i].resolvedMax * 100 / Math.max(cleverWidth, maxRest);
 					minRatio = Math.max(proportional, minRatio);
 					percentMax -= cleverWidth;
 				} else {
-					maxRatio += Math.max(columns[i].resolvedMax, columns[i].resolvedWidth.resolve(availableWidth, parent.parent));
+					maxRatio += Math.max(columns[i].resolvedMax, columns[i].resolvedWidth.resolveFloat(availableWidth, parent.parent));
 				}
 			}
 		}
@@ -467,12 +467,12 @@ public class TableColumnLayout2 extends Renderer {
 							tallColumn.resolvedWidth = Length.auto();
 							belowFlip = false;
 						} else {
-							percentMin += tallColumn.resolvedWidth.getPercent();
+							percentMin += tallColumn.resolvedWidth.getPercentValue();
 						}
 						allFixed = false;
 					break;
 					case Percent:
-						percentMin += tallColumn.width.getPercent();
+						percentMin += tallColumn.width.getPercentValue();
 						allFixed = false;
 					break;
 				}
@@ -495,10 +495,10 @@ public class TableColumnLayout2 extends Renderer {
 			// shares are 30% and 10%. If the spanned percents already exceed the cell's percent,
 			// or all columns are percent, the cell is treated as auto.
 			if (cellWidth.isPercent()) {
-				if (!(percentMin > cellWidth.getPercent()) && !belowFlip) {
-					float maybeSize = Math.max(maxSum, maxWidthCell) * 100 / cellWidth.getPercent();
+				if (!(percentMin > cellWidth.getPercentValue()) && !belowFlip) {
+					float maybeSize = Math.max(maxSum, maxWidthCell) * 100 / cellWidth.getPercentValue();
 					maxWidth = Math.max(maxWidth, maybeSize);
-					float remPercent = cellWidth.getPercent() - percentMin;
+					float remPercent = cellWidth.getPercentValue() - percentMin;
 					float remSum = 0;
 					for (int c = col; c < end; c++) {
 						if (!columns[c].resolvedWidth.isPercent()) {
@@ -511,7 +511,7 @@ public class TableColumnLayout2 extends Renderer {
 							remSum -= columns[c].resolvedMax;
 							remPercent -= newMaxWidth;
 							if (newMaxWidth > 0) {
-								columns[c].resolvedWidth = Length.of(Length.Type.Percent, newMaxWidth);
+								columns[c].resolvedWidth = Length.of(Length.LengthType.Percent, newMaxWidth);
 							} else {
 								columns[c].resolvedWidth = Length.auto();
 							}
@@ -526,7 +526,7 @@ public class TableColumnLayout2 extends Renderer {
 			if (minWidthCell > minSum && maxWidthCell > 0) {
 				if (allFixed) {
 					for (int c = col; fixedSize > 0 && c < end; c++) {
-						float fixedSpan = columns[c].width.resolve(availableWidth, tallCell.parent);
+						float fixedSpan = columns[c].width.resolveFloat(availableWidth, tallCell.parent);
 						// Min widths are spread by each column's share of the fixed total, and
 						// never drop below a column's current minimum.
 						float adjustedSpan = Math.max(columns[c].resolvedMin, minWidthCell * fixedSpan / fixedSize);
@@ -539,7 +539,7 @@ public class TableColumnLayout2 extends Renderer {
 					float maxWidthSum = 0;
 					for (int c = col; c < end; c++) {
 						assert columns[c].width.isPercent() || columns[c].resolvedWidth.isPercent();
-						float percentValue = columns[c].width.isPercent()? columns[c].width.getPercent() : columns[c].resolvedWidth.getPercent();
+						float percentValue = columns[c].width.isPercent()? columns[c].width.getPercentValue() : columns[c].resolvedWidth.getPercentValue();
 
 						float maybeMinWidth = percentValue * minWidthCell / percentMin;
 						float maybeMaxWidth = percentValue * maxWidthCell / percentMin;
@@ -672,10 +672,10 @@ public class TableColumnLayout2 extends Renderer {
 				break;
 				case Percent:
 				hasPercent = true;
-				percentSum += spec.getPercent();
+				percentSum += spec.getPercentValue();
 				break;
 				case Relative:
-				relativeSum += spec.resolve(availableWidth, parent.parent);
+				relativeSum += spec.resolveFloat(availableWidth, parent.parent);
 				break;
 				case Auto:
 				case Undefined:
@@ -699,8 +699,8 @@ public class TableColumnLayout2 extends Renderer {
 			i = 0;
 			while (i < columnCount) {
 				Length spec = columns[i].resolvedWidth;
-				if (spec.isPercent() && !spec.isNone()) {
-					float resolvedWidth = Math.max(columns[i].resolvedMin, Math.min(spec.resolve(availableWidth, parent.parent), availableWidth));
+				if (spec.isPercent() && !spec.isUndefined()) {
+					float resolvedWidth = Math.max(columns[i].resolvedMin, Math.min(spec.resolveFloat(availableWidth, parent.parent), availableWidth));
 					availableRest += columns[i].finalWidth - resolvedWidth;
 					columns[i].finalWidth = resolvedWidth;
 				}
@@ -741,8 +741,8 @@ public class TableColumnLayout2 extends Renderer {
 			i = 0;
 			while (i < columnCount) {
 				Length spec = columns[i].resolvedWidth;
-				float px = spec.resolve(availableWidth, parent.parent);
-				if (spec.isSpecified() && !Length.isUnset(px) && !Length.isUnset(relativeSum)) {
+				float px = spec.resolveFloat(availableWidth, parent.parent);
+				if (spec.isSpecified() && !Length.isUndefined(px) && !Length.isUndefined(relativeSum)) {
 					float oldWidth = px;
 					float maxLeft = columns[i].finalWidth;
 					availableRest += maxLeft - oldWidth;
@@ -759,7 +759,7 @@ public class TableColumnLayout2 extends Renderer {
 			availableRest += noWrapMinSum;
 			i = 0;
 			while (i < columnCount) {
-				if (columns[i].resolvedWidth.isAuto() && noWrapMaxSum > 0 && !Length.isUnset(noWrapMaxSum) && !columns[i].wrappable) {
+				if (columns[i].resolvedWidth.isAuto() && noWrapMaxSum > 0 && !Length.isUndefined(noWrapMaxSum) && !columns[i].wrappable) {
 					float max = columns[i].finalWidth;
 					float grow = availableRest * columns[i].resolvedMax / noWrapMaxSum;
 					max = Math.max(max, grow);
@@ -774,7 +774,7 @@ public class TableColumnLayout2 extends Renderer {
 		if (availableRest > 0 && fixedCount != 0) {
 			i = 0;
 			while (i < columnCount) {
-				if (columns[i].resolvedWidth.isFixed() && !Length.isUnset(availableRest) && !Length.isUnset(fixedSum)) {
+				if (columns[i].resolvedWidth.isFixed() && !Length.isUndefined(availableRest) && !Length.isUndefined(fixedSum)) {
 					float minWidth = availableRest * columns[i].resolvedMax / fixedSum;
 					availableRest -= minWidth;
 					fixedSum -= columns[i].resolvedMax;
@@ -788,10 +788,10 @@ public class TableColumnLayout2 extends Renderer {
 			i = 0;
 			while (i < columnCount) {
 				Length percent = columns[i].resolvedWidth;
-				if (percent.isPercent() && !Length.isUnset(availableRest) && !Length.isUnset(percentSum)) {
-					float minWidth = availableRest * percent.getPercent() / percentSum;
+				if (percent.isPercent() && !Length.isUndefined(availableRest) && !Length.isUndefined(percentSum)) {
+					float minWidth = availableRest * percent.getPercentValue() / percentSum;
 					availableRest -= minWidth;
-					percentSum -= percent.getPercent();
+					percentSum -= percent.getPercentValue();
 					columns[i].finalWidth += minWidth;
 					if (availableRest == 0 || percentSum == 0) {
 						break;

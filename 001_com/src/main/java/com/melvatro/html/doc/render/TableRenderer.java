@@ -97,7 +97,7 @@ public final class TableRenderer extends BoxRenderer {
 		// Right-to-left adds right padding instead of left.
 		if(getParent().getElement().getPosition() == ElementKind.CELL_CONTEXT) {
 			RenderBox2 nd = getParent();
-			boolean rightToLeft = element.isRightToLeft();
+			boolean rightToLeft = element.isRtl();
 			while(nd instanceof RenderBox2) {
 				if(nd.getElement() != null) {
 					if(rightToLeft) {
@@ -111,7 +111,7 @@ public final class TableRenderer extends BoxRenderer {
 			}
 		}
 
-		com.melvatro.css.CssValue id = element.getDocument().getTerm("id");
+		com.melvatro.css.CssValue id = element.getDocument().getCssValue("id");
 		// The anchor is written only once: releaseId removes the id, so a second render will not
 		// repeat it.
 		if(id != null && output.contains(id.toString())) {
@@ -120,7 +120,7 @@ public final class TableRenderer extends BoxRenderer {
 		}
 
 		//Process background
-		RgbaColor bC = element.getDocument().getRgbaOr("background-color", null); //default BC
+		RgbaColor bC = element.getDocument().getColor("background-color", null); //default BC
 
 
 		int minWidth = resolveMinContentWidth(cbWidth);
@@ -130,7 +130,7 @@ public final class TableRenderer extends BoxRenderer {
 				0.0f, resolveWidth(cbWidth) + leftOffset, minWidth,
 				resolveHeight(cbWidth), maxWidth, null, getLanguage(), null);
 
-		boolean hasHeight = element.getDocument().getIntOr("height", -1) > 0;
+		boolean hasHeight = element.getDocument().getInt("height", -1) > 0;
 
 		// The colour used when neither the table nor the cell sets a border colour.
 		// isDefaultBorderColor uses the same value to tell it apart during collapse.
@@ -178,7 +178,7 @@ public final class TableRenderer extends BoxRenderer {
 
 				// 32767 stands as the height whenever neither the table nor the cell sets a
 				// positive height.
-				if(!hasHeight && cells[r][ic].element.getDocument().getIntOr("height", -1) <= 0) {
+				if(!hasHeight && cells[r][ic].element.getDocument().getInt("height", -1) <= 0) {
 					rowBorders[ic].height = 32767;
 
 				} else {
@@ -280,19 +280,19 @@ public final class TableRenderer extends BoxRenderer {
 				rowBorders[ic].borderWidth.bottom = bb;
 
 				rowBorders[ic].borderColor = new RtfCell.BorderColors();
-				RgbaColor bColor = cells[r][ic].element.getDocument().getRgbaOr("border-top-color", top_border_color);
+				RgbaColor bColor = cells[r][ic].element.getDocument().getColor("border-top-color", top_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColor.top = bColor;
 				}
-				bColor = cells[r][ic].element.getDocument().getRgbaOr("border-left-color", left_border_color);
+				bColor = cells[r][ic].element.getDocument().getColor("border-left-color", left_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColor.left = bColor;
 				}
-				bColor = cells[r][ic].element.getDocument().getRgbaOr("border-bottom-color", bottom_border_color);
+				bColor = cells[r][ic].element.getDocument().getColor("border-bottom-color", bottom_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColor.bottom = bColor;
 				}
-				bColor = cells[r][ic].element.getDocument().getRgbaOr("border-right-color", right_border_color);
+				bColor = cells[r][ic].element.getDocument().getColor("border-right-color", right_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColor.right = bColor;
 				}
@@ -303,13 +303,13 @@ public final class TableRenderer extends BoxRenderer {
 
 				// Right-to-left tables always align cells right. Otherwise the cell's align falls
 				// back to the row's align.
-				rowBorders[ic].align = element.isRightToLeft() ? TextAlign.Right : cells[r][ic].element.getAlign(row.element.getAlign((TextAlign) null));
+				rowBorders[ic].align = element.isRtl() ? TextAlign.Right : cells[r][ic].element.getAlign(row.element.getAlign((TextAlign) null));
 
 				rowBorders[ic].verticalAlign = cells[r][ic].element.getDocument().getStringOr("vertical-align", row.element.getDocument().getStringOr("vertical-align", null));
 
 				// Process cell
 				// check BG color
-				rowBorders[ic].background = cells[r][ic].element.getDocument().getRgbaOr("background-color", bC);
+				rowBorders[ic].background = cells[r][ic].element.getDocument().getColor("background-color", bC);
 
 
 				// check Span
@@ -367,7 +367,7 @@ public final class TableRenderer extends BoxRenderer {
 			// A row marked avoid reserves space for the repeated header unless
 			// melvatro-new-page-table-header-copy is OFF.
 			if(notSplittable && pagination != null && pagination.repeatedHeader != null) {
-				com.melvatro.css.CssValue val = element.getDocument().getKeyword("melvatro-new-page-table-header-copy");
+				com.melvatro.css.CssValue val = element.getDocument().getCssName("melvatro-new-page-table-header-copy");
 				if(val != com.melvatro.css.CssKeyword.OFF) {
 					reserv = true;
 				}
@@ -380,7 +380,7 @@ public final class TableRenderer extends BoxRenderer {
 			}
 
 			applyPageBreakStyle(output, row.element, true);
-			RgbaColor rBC = row.element.getDocument().getRgbaOr("background-color", null);
+			RgbaColor rBC = row.element.getDocument().getColor("background-color", null);
 			output.startRow(rowBorders, rBC, split && r < cells.length - 1, notSplittable, reserv, null, 0.0f, 0.0f, getLanguage(), null);
 
 			for(int ic = 0; ic < cells[r].length; ++ic) {

@@ -126,11 +126,11 @@ public final class TableRenderer2 extends TableBox {
         // cells with their own height do.
         boolean hasHeight = element.getStyle().getIntOr("height", -1) > 0;
 
-        com.melvatro.html.doc.RgbColor tableDefaultBorderColor = new com.melvatro.html.doc.RgbColor(15526360);
-        com.melvatro.html.doc.RgbColor iBorderColorLB = getBorderStyle().getRgbaOr("border-left-color", tableDefaultBorderColor);
-        com.melvatro.html.doc.RgbColor iBorderColorRB = getBorderStyle().getRgbaOr("border-right-color", tableDefaultBorderColor);
-        com.melvatro.html.doc.RgbColor iBorderColorTB = getBorderStyle().getRgbaOr("border-top-color", tableDefaultBorderColor);
-        com.melvatro.html.doc.RgbColor iBorderColorBB = getBorderStyle().getRgbaOr("border-bottom-color", tableDefaultBorderColor);
+        com.melvatro.html.doc.RgbaColor tableDefaultBorderColor = new com.melvatro.html.doc.RgbaColor(15526360);
+        com.melvatro.html.doc.RgbaColor iBorderColorLB = getBorderStyle().getRgbaOr("border-left-color", tableDefaultBorderColor);
+        com.melvatro.html.doc.RgbaColor iBorderColorRB = getBorderStyle().getRgbaOr("border-right-color", tableDefaultBorderColor);
+        com.melvatro.html.doc.RgbaColor iBorderColorTB = getBorderStyle().getRgbaOr("border-top-color", tableDefaultBorderColor);
+        com.melvatro.html.doc.RgbaColor iBorderColorBB = getBorderStyle().getRgbaOr("border-bottom-color", tableDefaultBorderColor);
 
         // For each row
         for (int i = 0; i < cells.length; i++) {
@@ -139,10 +139,10 @@ public final class TableRenderer2 extends TableBox {
 
             boolean rowAvoid = "avoid".equalsIgnoreCase(row.getBorderStyle().getStringOr("page-break-inside", "auto"));
 
-            com.melvatro.html.doc.RgbColor tableBg = null;
-            com.melvatro.html.doc.RgbColor tableBdr = null;
-            com.melvatro.html.doc.RgbColor tableBdrL = null;
-            com.melvatro.html.doc.RgbColor tableBdrR = null;
+            com.melvatro.html.doc.RgbaColor tableBg = null;
+            com.melvatro.html.doc.RgbaColor tableBdr = null;
+            com.melvatro.html.doc.RgbaColor tableBdrL = null;
+            com.melvatro.html.doc.RgbaColor tableBdrR = null;
 
             com.melvatro.html.doc.Style bstyle = getBorderStyle();
 
@@ -161,7 +161,7 @@ public final class TableRenderer2 extends TableBox {
                 subtable[j] = new com.melvatro.rtf.RtfCell();
                 subtable[j].tableAlign = myAlign;
                 subtable[j].rightEdge = bstyle2;
-                if (hasHeight || cells[i][j].element.getDocument().getIntOr("height", -1) > 0) {
+                if (hasHeight || cells[i][j].element.getDocument().getInt("height", -1) > 0) {
                     subtable[j].height = cells[i][j].getCellHeight();
                 } else {
                     // 32767 is written for cells with no height set, on both the table and the
@@ -238,19 +238,19 @@ public final class TableRenderer2 extends TableBox {
                 // A cell colour overrides the table colour, which itself defaults to the table
                 // default border colour; a null result leaves that side untouched.
                 subtable[j].borderColors = new com.melvatro.rtf.RtfCell.BorderColors();
-                com.melvatro.html.doc.RgbColor bt = cells[i][j].element.getDocument().getRgbaOr("border-top-color", iBorderColorTB);
+                com.melvatro.html.doc.RgbaColor bt = cells[i][j].element.getDocument().getColor("border-top-color", iBorderColorTB);
                 if (bt != null) {
                     subtable[j].borderColors.top = bt;
                 }
-                bt = cells[i][j].element.getDocument().getRgbaOr("border-left-color", iBorderColorLB);
+                bt = cells[i][j].element.getDocument().getColor("border-left-color", iBorderColorLB);
                 if (bt != null) {
                     subtable[j].borderColors.left = bt;
                 }
-                bt = cells[i][j].element.getDocument().getRgbaOr("border-bottom-color", iBorderColorBB);
+                bt = cells[i][j].element.getDocument().getColor("border-bottom-color", iBorderColorBB);
                 if (bt != null) {
                     subtable[j].borderColors.bottom = bt;
                 }
-                bt = cells[i][j].element.getDocument().getRgbaOr("border-right-color", iBorderColorRB);
+                bt = cells[i][j].element.getDocument().getColor("border-right-color", iBorderColorRB);
                 if (bt != null) {
                     subtable[j].borderColors.right = bt;
                 }
@@ -262,7 +262,7 @@ public final class TableRenderer2 extends TableBox {
                         : cells[i][j].element.getTextAlignOr(row.element.getTextAlignOr(null));
                 subtable[j].verticalAlign = cells[i][j].element.getDocument().getStringOr("vertical-align", row.element.getStyle().getStringOr("vertical-align", null));
 
-                subtable[j].background = cells[i][j].element.getDocument().getRgbaOr("background-color", null);
+                subtable[j].background = cells[i][j].element.getDocument().getColor("background-color", null);
 
                 // in html cell (i,j) may duplicate its colspan [ij + (0..colspan-1))
                 // and its rowspan [(0+1..rowspan-1)j] in consecutive rows and columns

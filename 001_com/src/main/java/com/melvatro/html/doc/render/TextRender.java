@@ -6,7 +6,7 @@ import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.fonts.FontCacheEntry;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
@@ -57,7 +57,7 @@ public class TextRender extends RenderBox {
         // With no parent the font is always scaled; otherwise scaling follows the parent's
         // isReplaced flag.
         boolean scaleFont = getParent() == null ? true : getParent().isReplaced();
-        CssStyle.WhiteSpace whiteSpaceMode = element.getWhiteSpace();
+        CssStyle.WhiteSpace whiteSpaceMode = element.getPaint();
 
         // The casts assume every BodyElement here is also a CellElement; a BodyElement that is not
         // throws ClassCastException.
@@ -151,7 +151,7 @@ public class TextRender extends RenderBox {
             return (int) Math.ceil(prefWidth);
         }
         // line-breaking
-        CssStyle.WhiteSpace whiteSpaceMode = element.getWhiteSpace();
+        CssStyle.WhiteSpace whiteSpaceMode = element.getPaint();
         boolean breakWord = "break-word".equals(element.getDocument().getStringOr("overflow-wrap", null)) | "break-word".equals(element.getDocument().getStringOr("word-wrap", null));
         String wordBreak = ((DocElement) element).getWordBreak();
         boolean breakAll = "break-all".equals(wordBreak);
@@ -265,7 +265,7 @@ public class TextRender extends RenderBox {
         boolean breakWord = "break-word".equals(((DocElement) element).getOverflowWrap()) || "break-word".equals(((DocElement) element).getWordWrap());
         boolean breakAll = "break-all".equals(((DocElement) element).getWordBreak());
         boolean noWrap = false;
-        CssStyle.WhiteSpace whiteSpaceMode = element.getWhiteSpace();
+        CssStyle.WhiteSpace whiteSpaceMode = element.getPaint();
         // Pre keeps leading spaces and never wraps; nowrap wraps never but still trims; pre-wrap
         // and pre-line keep leading spaces.
         if (whiteSpaceMode == CssStyle.WhiteSpace.Pre) {
@@ -542,8 +542,8 @@ public class TextRender extends RenderBox {
         if (out.canRenderText()) {
             String text = element.getText();
             // White-space mode comes from the parent element, not from this text node.
-            CssStyle.WhiteSpace whiteSpaceMode = getParent().element.getWhiteSpace();
-            if (element.isRightToLeft()) {
+            CssStyle.WhiteSpace whiteSpaceMode = getParent().element.getPaint();
+            if (element.isRtl()) {
                 // mirror brackets
                 char[] ch = text.toCharArray();
                 for (int i = 0; i < ch.length; i++) {
@@ -592,7 +592,7 @@ public class TextRender extends RenderBox {
                 if (anchorName != null)
                     out.startDestination(anchorName.toString());
             }
-            RgbColor cColer = out.getBackgroundColor();
+            RgbaColor cColer = out.getBackgroundColor();
             // Set to 1 once a link is opened, so that endLink is called exactly once.
             int linkAnchor0Ri = 0;
 
@@ -601,7 +601,7 @@ public class TextRender extends RenderBox {
                     out.startLink(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
                     linkAnchor0Ri = 1;
                 }
-                RgbColor color = element.getDocument().getRgbaOr("color", null);
+                RgbaColor color = element.getDocument().getColor("color", null);
                 out.setColor(color);
             }
             int parentSpan = getSpan();
@@ -613,13 +613,13 @@ public class TextRender extends RenderBox {
                 out.startDecoration(parentSpan);
             }
             if (out.isTextOutput() && hasVisibleChars(text)) {
-                RgbColor color = element.getDocument().getRgbaOr("color", null);
+                RgbaColor color = element.getDocument().getColor("color", null);
                 out.setColor(color);
             }
 
             // The background in effect before this text was stored in cColer and is put back after
             // drawing.
-            RgbColor bgColor = element.getDocument().getRgbaInherited("background-color", null, true);
+            RgbaColor bgColor = element.getDocument().getColor("background-color", null, true);
             out.setBackgroundColor(bgColor);
             // Direction changes are bracketed with begin/end only when this box's direction
             // differs from the element's; both checks must stay identical.

@@ -7,7 +7,7 @@ import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssValue;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.util.CharTools;
@@ -47,7 +47,7 @@ public class TextRenderBox extends RenderBox2
     this.justified = justified;
     // offsetX holds the rounded parent element height; getHeight returns it for inline-block boxes
     // instead of the element's own height.
-    this.offsetX = (int) (element.getParentElement().getHeight() + 0.5F);
+    this.offsetX = (int) (element.getParent().getHeight() + 0.5F);
   }
 
   /**
@@ -62,7 +62,7 @@ public class TextRenderBox extends RenderBox2
     this.contentWidth = width;
     this.availableWidth = row.getOwner().availableWidth;
     this.fullWidth = true;
-    this.offsetX = (int) (element.getParentElement().getHeight() + 0.5F);
+    this.offsetX = (int) (element.getParent().getHeight() + 0.5F);
   }
 
   @Override
@@ -171,7 +171,7 @@ public class TextRenderBox extends RenderBox2
       }
 
       boolean isAbsolute = isAbsolutelyPositioned()
-          && !element.getParentElement().isPositioned();
+          && !element.getParent().isPositioned();
       if (isAbsolute) {
         int left = element.getDocument().getProperty("left").resolveValue(availableWidth,
             element);
@@ -196,7 +196,7 @@ public class TextRenderBox extends RenderBox2
 
         pane.pop();
 
-        if (isAbsolutelyPositioned() && !element.getParentElement().isPositioned()) {
+        if (isAbsolutelyPositioned() && !element.getParent().isPositioned()) {
 
           pane.pop();
         }
@@ -222,8 +222,8 @@ public class TextRenderBox extends RenderBox2
         }
       }
       FloatPoint remember = new FloatPoint(this.originX, 0.0F);
-      if (element != null && element.getParentElement() != null
-          && element.getParentElement().getRenderBox() == null || isInlineBlock())
+      if (element != null && element.getParent() != null
+          && element.getParent().getRenderBox() == null || isInlineBlock())
       {
         pane.translate(remember);
 
@@ -233,9 +233,9 @@ public class TextRenderBox extends RenderBox2
         pane.pop();
       }
 
-      RgbColor rgba = element.getDocument().getColor("color", null);
+      RgbaColor rgba = element.getDocument().getColor("color", null);
 
-      RgbColor rgbaResult = null;
+      RgbaColor rgbaResult = null;
 
       if (rgba != null) {
         rgbaResult = pane.getCurrentColor();
@@ -272,22 +272,22 @@ public class TextRenderBox extends RenderBox2
 
           // For a footnote or endnote body on an empty pane, only a reference link is recorded and
           // the text is not drawn.
-          if (pane.isEmpty() && (getParent().getElement().getElementType() == ElementKind.ENDNOTE
-              || getParent().getElement().getElementType() == ElementKind.FOOTNOTE)) {
+          if (pane.isEmpty() && (getParent().getElement().getTag() == ElementKind.ENDNOTE
+              || getParent().getElement().getTag() == ElementKind.FOOTNOTE)) {
             int diff = getSpanIndex(pane);
 
             String qualifier = "";
             if (pane.isEmpty()) {
-              diff = getParent().getElement().getDocument().getIntOr("nr", -1);
+              diff = getParent().getElement().getDocument().getInt("nr", -1);
               // A negative number marks a note without a reference; the negated index is passed
               // instead and "Noref" is appended to the link name.
               if (diff < 0) {
                 qualifier = "Noref";
-                diff = -1 * getParent().getElement().getDocument().getIntOr("index", 1);
+                diff = -1 * getParent().getElement().getDocument().getInt("index", 1);
               }
             }
 
-            String name = getParent().getElement().getElementType() == ElementKind.ENDNOTE
+            String name = getParent().getElement().getTag() == ElementKind.ENDNOTE
                 ? "endnoteRef" : "footnoteRef";
             pane.addLink(null, getOuterWidth(), getBoxHeight(), diff, getLanguage(), name +
                 qualifier);
@@ -302,7 +302,7 @@ public class TextRenderBox extends RenderBox2
             return LineBreakResult.OK;
           }
 
-          if ((href != null) && (element.getElementType() != ElementKind.NO_LINK))
+          if ((href != null) && (element.getTag() != ElementKind.NO_LINK))
           {
             String title = getTitle((LayoutState) pane);
             if (title == null) {
@@ -313,8 +313,8 @@ public class TextRenderBox extends RenderBox2
             linkOpened = true;
           }
           else if (!pane.isEmpty()) {
-            String name = ((getParent().getElement().getElementType() != ElementKind.NOTE) &&
-                (getParent().getElement().getElementType() != ElementKind.NOTE_TEXT)) ? null : "note";
+            String name = ((getParent().getElement().getTag() != ElementKind.NOTE) &&
+                (getParent().getElement().getTag() != ElementKind.NOTE_TEXT)) ? null : "note";
             pane.addLink(null, getOuterWidth(), getBoxHeight(), getSpanIndex(pane),
                 getLanguage(), name);
           }
@@ -323,7 +323,7 @@ public class TextRenderBox extends RenderBox2
         int txtOffset = 0;
         if (getTextWidth() > availWidth) {
           boolean droppedAll = "ellipsis".equals(element.getDocument()
-              .getDeclaredString("text-overflow", null));
+              .getOwnStringOr("text-overflow", null));
           // Ellipsis truncation applies only when text-overflow is ellipsis and overflow is not
           // visible.
           if ((droppedAll) && (element.getDocument().getOverflow() == CssStyle.Overflow.OVISIBLE))
@@ -421,8 +421,8 @@ public class TextRenderBox extends RenderBox2
         pane.pop();
 
         if ((isTitleVisible(pane) || pane.isEmpty()) && (!pane.isEmpty()
-            || getParent().getElement().getElementType() != ElementKind.ENDNOTE
-            && getParent().getElement().getElementType() != ElementKind.FOOTNOTE))
+            || getParent().getElement().getTag() != ElementKind.ENDNOTE
+            && getParent().getElement().getTag() != ElementKind.FOOTNOTE))
         {
           if (linkOpened) {
             pane.closeLink(false, getSpanIndex(pane));
@@ -436,9 +436,9 @@ public class TextRenderBox extends RenderBox2
       // On an empty pane the color is reset to black instead of restoring the previous color.
       if (pane.isEmpty()) {
         if ((pane.getCurrentColor() != null) &&
-            (!pane.getCurrentColor().equals(RgbColor.fromRgb(0))))
+            (!pane.getCurrentColor().equals(RgbaColor.fromRgb(0))))
         {
-          pane.setColor(RgbColor.fromRgb(0));
+          pane.setColor(RgbaColor.fromRgb(0));
         }
       } else if (rgbaResult != null) {
         pane.setColor(rgbaResult);
@@ -631,7 +631,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int getMarginLeft(float availWidth) {
-    if (element.getParentElement().getRenderBox() != null) {
+    if (element.getParent().getRenderBox() != null) {
       return 0;
     }
     return super.getMarginLeft(availWidth);
@@ -639,7 +639,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int getMarginRight(float availWidth) {
-    if (element.getParentElement().getRenderBox() != null) {
+    if (element.getParent().getRenderBox() != null) {
       return 0;
     }
     return super.getMarginRight(availWidth);
@@ -647,7 +647,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int getMarginTop(float availWidth) {
-    if (element.getParentElement().getRenderBox() != null) {
+    if (element.getParent().getRenderBox() != null) {
       return 0;
     }
     return super.getMarginTop(availWidth);
@@ -655,7 +655,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int getMarginBottom(float availWidth) {
-    if (element.getParentElement().getRenderBox() != null) {
+    if (element.getParent().getRenderBox() != null) {
       return 0;
     }
     return super.getMarginBottom(availWidth);

@@ -107,7 +107,7 @@ public class WrapperBox extends RowBox
     renderer.setWidth(contentWidth);
     if (wrapped != null)
     {
-      CssValue anchor = ((RenderBox) wrapped).element.getAttributes().getAttribute("id");
+      CssValue anchor = ((RenderBox) wrapped).element.getDocument().getAttribute("id");
       if (anchor != null)
       {
         float mark = renderer.getBorder().getValue();
@@ -259,7 +259,7 @@ public class WrapperBox extends RowBox
     // display none.
     if (hasOffset) return false;
     if (wrapped == null) return true;
-    return ((RenderBox) wrapped).element.getDisplay() == CssKeyword.none;
+    return ((RenderBox) wrapped).element.getCss() == CssKeyword.none;
   }
 
 
@@ -333,12 +333,12 @@ public class WrapperBox extends RowBox
   {
     if (wrapped == null) return 0;
     Length mw = ((RenderBox) wrapped).getMinWidth();
-    if (mw.isPercentage())
+    if (mw.isPercent())
     {
       // Both scales contentWidth by the percentage, so the stored width is divided once and the
       // returned value twice.
-      contentWidth = contentWidth / mw.resolve(1, element);
-      return contentWidth / mw.resolve(1, element);
+      contentWidth = contentWidth / mw.resolveFloat(1, element);
+      return contentWidth / mw.resolveFloat(1, element);
     }
     return contentWidth;
   }
