@@ -472,12 +472,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     private LineBreakResult layout(LayoutPhase mode, LayoutState rc) throws IOException {
         rc.checkInterrupted();
-        height = 0;
+        offsetX = 0;
         availableWidth = (int) rc.getPageWidth();
         if (mode != LayoutPhase.AlignPercentual) {
             availableHeight = (int) rc.getPageHeight();
             beginLayout(rc);
-            contentHeight = height;
+            contentHeight = offsetX;
         }
         float parentWidth = availableWidth;
         float parentHeight = availableHeight <= 0 ? (float) (int) rc.getPageHeight() : availableHeight;
@@ -850,7 +850,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.allowOverflow = forceChildIntoThisBox;
                 // The float's height includes the child's vertical insets, so clearance and
                 // maxContentExtent reach its outer bottom edge.
-                floatBox.cursor.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.cursor.setSize(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
                 floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
@@ -887,7 +887,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.remainingWidth);
                 }
                 rc.allowOverflow = forceChildIntoThisBox;
-                floatBox.cursor.setSize(((RenderBox2) child).height + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.cursor.setSize(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
                 floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
@@ -1187,42 +1187,42 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         Length heightLength = getHeightLength();
         if (!heightLength.isAuto() && heightLength.isValue() && !heightLength.isRelative()) {
             // A non-relative height is used as a raw value, without unit resolution.
-            height = (int) heightLength.getValue();
+            offsetX = (int) heightLength.getValue();
             if (bc) {
                 int vmp = getVerticalSpacing(parentHeight);
-                height = Math.max(0, height - vmp);
+                offsetX = Math.max(0, offsetX - vmp);
             }
         } else if (!heightLength.isAuto() && heightLength.isValue() && heightLength.isRelative()) {
-            height = heightLength.resolve(availableHeight, getFontSize(), getElement().getRootFontSize());
+            offsetX = heightLength.resolve(availableHeight, getFontSize(), getElement().getRootFontSize());
         }
         if (isTableCell())
-            setCellHeight(height);
-        if (height < contentHeight) {
+            setCellHeight(offsetX);
+        if (offsetX < contentHeight) {
             String overflow = element.getDocument().getStringOr("overflow", "visible");
             // Content taller than the set height grows the box, except when it has an explicit
             // height with overflow hidden. Table cells always grow.
             if (heightLength.isAuto() || !"hidden".equals(overflow) || isTableCell())
-                height = (int) contentHeight;
+                offsetX = (int) contentHeight;
             alignShift = 0;
-        } else if (height > contentHeight) {
+        } else if (offsetX > contentHeight) {
             if (isFlexContainer())
                 distributeFlexLines();
             if (isVerticalMiddle()) {
                 // Example: height 100, content 60 gives a middle shift of 20, or 40 for bottom.
-                alignShift = (int) (height - contentHeight) / 2;
+                alignShift = (int) (offsetX - contentHeight) / 2;
             } else if (isVerticalBottom()) {
-                alignShift = (int) (height - contentHeight);
+                alignShift = (int) (offsetX - contentHeight);
             } else if (line != null && isFlexContainer()
                     && (getStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
                             || getStyle().getAlignItems() == CssStyle.ItemPosition.ItemPositionStretch)
-                    && lines.size() == 1 && line.stretchTo(height)) {
-                contentHeight = height;
+                    && lines.size() == 1 && line.stretchTo(offsetX)) {
+                contentHeight = offsetX;
             }
         } else {
             alignShift = 0;
         }
-        if (lines.size() == 1 && line.stretchTo(height))
-            contentHeight = height;
+        if (lines.size() == 1 && line.stretchTo(offsetX))
+            contentHeight = offsetX;
 
         // collapse the last bottom margin with the own bottom margin
         if ((getParent() == null || !getParent().isFlexContainer()) && collapsibleMargin > -32768.0F
@@ -1237,7 +1237,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     collapse = collapsibleMargin;
                 else
                     collapse = marginBottom;
-                height = (int) (height - collapse);
+                offsetX = (int) (offsetX - collapse);
             }
         }
         if (absoluteBoxes != null) {
@@ -1271,7 +1271,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * to align-items when align-content is normal.
      */
     private void distributeFlexLines() {
-        int freeSpace = (int) (height - contentHeight);
+        int freeSpace = (int) (offsetX - contentHeight);
         if (freeSpace <= 0 && lines == null || lines.size() == 0)
             return;
 
@@ -1283,7 +1283,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         switch (alignment) {
             case ItemPositionStretch: {
                 // Example: height 300, content 200 gives scale 1.5, so a 40 high line becomes 60.
-                float scale = height / contentHeight;
+                float scale = offsetX / contentHeight;
                 for (RowBox l : lines) {
                     int lineHeight = (int) (l.getHeight() * scale);
                     l.stretchTo(lineHeight);
@@ -1296,20 +1296,20 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             case ItemPositionCenter:
                 // freeSpace is an int, so the halves round down. Example: 101 spare gives top 50.
                 top = freeSpace / 2;
-                contentHeight = height;
+                contentHeight = offsetX;
                 break;
             case ItemPositionSpaceAround:
                 // Example: 2 lines with 100 spare give gap 50 and first top 25.
                 gap = freeSpace / lines.size();
                 top = gap / 2.0F;
-                contentHeight = height;
+                contentHeight = offsetX;
                 break;
             case ItemPositionSpaceBetween:
                 if (lines.size() > 1) {
                     // Example: 3 lines with 100 spare give gap 50. A single line keeps top 0 and
                     // its own height.
                     gap = freeSpace / (lines.size() - 1);
-                    contentHeight = height;
+                    contentHeight = offsetX;
                 }
                 break;
             default:
@@ -1439,8 +1439,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             base.restore();
             base.restore();
             contentHeight = maxContentExtent(last) + alignShift;
-            if (height < contentHeight)
-                height = (int) contentHeight;
+            if (offsetX < contentHeight)
+                offsetX = (int) contentHeight;
             return base.getHeight();
         }
         return base.getHeight();
@@ -1588,7 +1588,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         PageRenderer base = (PageRenderer) getOutput();
         base.checkInterrupted();
         LineBreakResult result = LineBreakResult.OK;
-        if (contentWidth < 1.0F && height < 1 && absoluteBoxes == null)
+        if (contentWidth < 1.0F && offsetX < 1 && absoluteBoxes == null)
             return result;
 
         if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible")))
@@ -1828,8 +1828,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         cellType = LayoutState.TableCell.TH;
 
                     String span = null;
-                    if (cell.getRowSpan() > 1 || cell.getColSpan() > 1)
-                        span = cell.getRowSpan() + ":" + cell.getColSpan();
+                    if (cell.getSpanCount() > 1 || cell.getRowspan() > 1)
+                        span = cell.getSpanCount() + ":" + cell.getRowspan();
 
                     base.paintTableCell(cellType, false, lookAhead, getTopBorderColor(base),
                             contentWidth, contentHeight, getBorderColorValue(), span);

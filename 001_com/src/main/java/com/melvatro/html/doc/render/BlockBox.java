@@ -43,14 +43,14 @@ public class BlockBox extends RenderBox2 {
         cachedOffset = -1;
         LayoutState layout = getOutput();
         float spacing = getRenderer().getSpacing();
-        height = 0;
+        offsetX = 0;
 
         initLayout(layout, 0f, 0f, false);
 
         int itemsCount = layout.items == null ? 0 : layout.items.size();
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
             if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                 int width = 0;
                 for (int j = 0; j < c.getRowspan(); j++)
@@ -69,8 +69,8 @@ public class BlockBox extends RenderBox2 {
                 layout.flowing = oldFlowing;
 
                 c.adjustHeight(width);
-                if (c.getSpannedRows() == 1) {
-                    height = Math.max(height, c.getSpanHeight());
+                if (c.getSpanCount() == 1) {
+                    offsetX = Math.max(offsetX, c.getSpanHeight());
                 }
             }
         }
@@ -133,7 +133,7 @@ public class BlockBox extends RenderBox2 {
     public int getPendingOffset(Placement item) throws IOException {
         final PageRenderer out = (PageRenderer) getOutput();
         out.setOffset(offset);
-        int lastMax = height;
+        int lastMax = offsetX;
 
         float outY = out.getCurrentY();
         int itemOffset = item.getOffset();
@@ -172,7 +172,7 @@ public class BlockBox extends RenderBox2 {
                 // that item, plus free space and the cell gap.
                 if (!item.breakFlag
                         && item.wrapped == getPreviousBox()) {
-                    offset.setOffsetY(itemOffset - outY + freeSpace + computeGap(item));
+                    offset.setY(itemOffset - outY + freeSpace + computeGap(item));
                     offset2 = -1;
                     out.restore();
                     out.endBlock();
@@ -180,7 +180,7 @@ public class BlockBox extends RenderBox2 {
                 } else if (itemOffset < outY + spanHeight &&
                         spanHeight + freeSpace < out.getAvailableHeight()
                         && itemOffset >= (outY - (op = computeGap(item)))) {
-                    offset.setOffsetY(itemOffset - outY + freeSpace + op);
+                    offset.setY(itemOffset - outY + freeSpace + op);
                     offset2 = -1;
                     out.restore();
                     out.endBlock();
@@ -191,7 +191,7 @@ public class BlockBox extends RenderBox2 {
 
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
             if (c != null && c.getParent() == this && !spannedCell.spanned) {
                 int oldHeight = c.getSpanHeight();
                 c.layoutWith(item);
@@ -204,14 +204,14 @@ public class BlockBox extends RenderBox2 {
                 }
                 // Cells that span several rows are left out of this row's height; they are sized
                 // against the whole span instead.
-                if (c.getSpannedRows() == 1) {
-                    height = Math.max(height, newHeight);
+                if (c.getSpanCount() == 1) {
+                    offsetX = Math.max(offsetX, newHeight);
                 }
             }
         }
         // When the row height changed, the cached span size is stale and the cells are stretched
         // to the new height.
-        if (lastMax != height) {
+        if (lastMax != offsetX) {
             cachedOffset = -1;
             alignChildren(true);
         }
@@ -262,7 +262,7 @@ public class BlockBox extends RenderBox2 {
         }
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
             if (c == null || c.getParent() != this || spannedCell.spanned) {
                 cachedFlag = 1;
                 return true;
@@ -307,8 +307,8 @@ public class BlockBox extends RenderBox2 {
         int base = index - getContainer().rowOffset;
         for (i = 0; i < columnCount; i++) {
             Cell cell = getContainer().getCellSlot(base, i);
-            if (cell != null && cell.wrapped() != null && cell.wrapped().getParent() == this) {
-                last = Math.max(last, index + cell.wrapped().getSpannedRows() - 1);
+            if (cell != null && cell.getLastToken() != null && cell.getLastToken().getParent() == this) {
+                last = Math.max(last, index + cell.getLastToken().getSpannedRows() - 1);
             }
         }
         if (index != last) {
@@ -410,7 +410,7 @@ public class BlockBox extends RenderBox2 {
         final int childCount = addTo.size();
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
             if (c != null && !spannedCell.newLine && !spannedCell.spanned) {
                 LineBreakResult r = c.renderRange(addTo, offset, height);
                 if (r != LineBreakResult.OK) {
@@ -435,12 +435,12 @@ public class BlockBox extends RenderBox2 {
 
     @Override
     public int getOuterY() {
-        return (offset != null ? (int) offset.getOffsetY() : 0) + getContainer().getOuterY();
+        return (offset != null ? (int) offset.getY() : 0) + getContainer().getOuterY();
     }
 
     @Override
     public int getPageOffset() {
-        return ((offset != null ? (int) offset.getOffsetX() : 0) + getContainer().getPageOffset());
+        return ((offset != null ? (int) offset.getX() : 0) + getContainer().getPageOffset());
     }
 
     public void setIndex(int index) {
@@ -454,20 +454,20 @@ public class BlockBox extends RenderBox2 {
     public void alignChildren(boolean vertically) {
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
                 // Only single-row cells take the row height here; spanning cells are sized by
                 // balanceChildren and fitHeights.
-                if (cell.getSpannedRows() == 1) {
-                    cell.setHeight(height);
+                if (cell.getSpanCount() == 1) {
+                    cell.setHeight(offsetX);
                     if (!vertically) {
                         if (cell.isTopAligned()) {
                             // Top-aligned cells are offset by half the spare height, and
                             // bottom-aligned cells by all of it.
-                            cell.verticalOffset = (int) (cell.height - cell.contentHeight) / 2;
+                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
                         } else if (cell.isBottomAligned()) {
-                            cell.verticalOffset = (int) (cell.height - cell.contentHeight);
+                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
                 }
@@ -487,40 +487,40 @@ public class BlockBox extends RenderBox2 {
         int columnCount = getRenderer().getColumnCount();
         for (int i = 0; i < columnCount; i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
-                    maxLevel = Math.max(maxLevel, cell.getSpannedRows());
+                if (cell.getSpanCount() >= 2) {
+                    maxLevel = Math.max(maxLevel, cell.getSpanCount());
                     if (map == null) {
                         map = new HashMap();
                     }
                     int h = cell.getSpanHeight();
-                    Integer len = (Integer) map.get(cell.getSpannedRows());
+                    Integer len = (Integer) map.get(cell.getSpanCount());
                     if (len == null) {
                         len = 0;
                     }
                     int length = Math.max(len, h);
-                    map.put(cell.getSpannedRows(), length);
+                    map.put(cell.getSpanCount(), length);
                 }
             }
         }
 
         for (int i = 0; i < columnCount; i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
-                    maxLevel = Math.max(maxLevel, cell.getSpannedRows());
+                if (cell.getSpanCount() >= 2) {
+                    maxLevel = Math.max(maxLevel, cell.getSpanCount());
                     // The last spanned row is clamped to the container's last row, so a rowspan
                     // that runs past the table does not index out of range.
-                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getOuterY();
                     int y = end.getOuterY() + end.getOuterHeight();
                     int height = y - y0;
-                    int targetHeight = map == null ? 0 : (Integer) map.get(cell.getSpannedRows());
+                    int targetHeight = map == null ? 0 : (Integer) map.get(cell.getSpanCount());
 
                     if (height < targetHeight) {
                         // Rows in the span are stretched by the shortfall plus one, and the cell
@@ -532,9 +532,9 @@ public class BlockBox extends RenderBox2 {
                     }
                     if (!vertically) {
                         if (cell.isTopAligned()) {
-                            cell.verticalOffset = (int) (cell.height - cell.contentHeight) / 2;
+                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
                         } else if (cell.isBottomAligned()) {
-                            cell.verticalOffset = (int) (cell.height - cell.contentHeight);
+                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
                 }
@@ -545,10 +545,10 @@ public class BlockBox extends RenderBox2 {
     public ArrayList<Cell> collectSpanned(ArrayList<Cell> cells) {
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
+                if (cell.getSpanCount() >= 2) {
                     cells.add(spannedCell);
                 }
             }
@@ -560,12 +560,12 @@ public class BlockBox extends RenderBox2 {
         int max = -1;
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
+                if (cell.getSpanCount() >= 2) {
                     max = Math.max(max, cell.getSpanHeight());
-                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getOuterY();
                     int y = end.getOuterY() + end.getOuterHeight();
@@ -575,18 +575,18 @@ public class BlockBox extends RenderBox2 {
                     int targetHeight = cell.getSpanHeight() - height;
 
                     if (targetHeight > 0) {
-                        end.offset.setOffsetY(targetHeight);
+                        end.offset.setY(targetHeight);
                         for (int k = 0; k < i; k++) {
                             spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-                            cell = spannedCell.wrapped();
+                            cell = spannedCell.getLastToken();
                             if (cell == null || cell.getParent() != this
                                     || spannedCell.newLine || spannedCell.spanned) {
                                 continue;
                             }
-                            if (cell.getSpannedRows() < 2) {
+                            if (cell.getSpanCount() < 2) {
                                 continue;
                             }
-                            rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                            rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                             end = getContainer().rows.get(rowIndex);
                             y0 = getOuterY();
                             y = end.getOuterY() + end.getOuterHeight();
@@ -604,9 +604,9 @@ public class BlockBox extends RenderBox2 {
         }
         // Only an empty row takes its height from its spanning cells; the container grows by the
         // same amount first, so its total includes this row.
-        if (height == 0 && max > height) {
-            if (max - height > 0) {
-                getContainer().setTotalHeight(getContainer().getOuterHeight() + max - height);
+        if (offsetX == 0 && max > offsetX) {
+            if (max - offsetX > 0) {
+                getContainer().setTotalHeight(getContainer().getOuterHeight() + max - offsetX);
             }
             setTotalHeight(max);
         }
@@ -616,12 +616,12 @@ public class BlockBox extends RenderBox2 {
     public void fitHeights() {
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
 
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
-                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                if (cell.getSpanCount() >= 2) {
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getOuterY();
                     int y = end.getOuterY() + end.getOuterHeight();
@@ -639,7 +639,7 @@ public class BlockBox extends RenderBox2 {
 
     @Override
     public void shiftOffsetX(int shift) {
-        height += shift;
+        offsetX += shift;
         refreshAlignment();
     }
 
@@ -650,7 +650,7 @@ public class BlockBox extends RenderBox2 {
         }
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell cell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            if (cell.wrapped() == null || cell.newLine) {
+            if (cell.getLastToken() == null || cell.newLine) {
                 continue;
             }
             for (TableCellBox child : cell.tokens) {
@@ -670,7 +670,7 @@ public class BlockBox extends RenderBox2 {
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell cell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
 
-            if (cell.wrapped() == null || cell.newLine)
+            if (cell.getLastToken() == null || cell.newLine)
                 continue;
             for (TableCellBox child : cell.tokens) {
                 cachedMax = Math.max(cachedMax, child.measureHeight(layoutWidth));
@@ -691,7 +691,7 @@ public class BlockBox extends RenderBox2 {
         if (maxLevel > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-                TableCellBox c = spannedCell.wrapped();
+                TableCellBox c = spannedCell.getLastToken();
                 if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                     extraOffset = Math.max(extraOffset, c.getOuterHeight());
                 }
@@ -699,18 +699,18 @@ public class BlockBox extends RenderBox2 {
         }
 
         // Rows that end entirely above the visible area need a page break.
-        if (offset.getOffsetY() + Math.max(extraOffset, getOuterHeight()) <= 0) {
+        if (offset.getY() + Math.max(extraOffset, getOuterHeight()) <= 0) {
             out.restore();
             return true;
         }
 
         // Outside a new super context, a row whose margin reaches past the available height needs
         // a break.
-        if (!out.isNewSuper() && offset.getOffsetY() + getMaxMargin() >= out.getAvailableHeight()) {
+        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
             out.restore();
             return true;
         }
-        if (offset.getOffsetY() + height < 0 && maxLevel < 2) {
+        if (offset.getY() + height < 0 && maxLevel < 2) {
             out.restore();
             return true;
         }
@@ -734,9 +734,9 @@ public class BlockBox extends RenderBox2 {
 
         for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
-                if (offset.getOffsetY() + cell.getOuterHeight() < 0) {
+                if (offset.getY() + cell.getOuterHeight() < 0) {
                     continue;
                 }
                 // In right-to-left tables the cell is placed mirrored from the table's right edge.
@@ -770,7 +770,7 @@ public class BlockBox extends RenderBox2 {
         if (maxLevel > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-                TableCellBox c = spannedCell.wrapped();
+                TableCellBox c = spannedCell.getLastToken();
                 if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                     extraHeight = Math.max(extraHeight, c.getOuterHeight());
                 }
@@ -779,7 +779,7 @@ public class BlockBox extends RenderBox2 {
 
         // The visibility tests match needsPageBreak, so a row that asks for a break is also
         // skipped here.
-        if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
+        if (offset.getY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
             out.restore();
             return LineBreakResult.OK;
         }
@@ -790,12 +790,12 @@ public class BlockBox extends RenderBox2 {
 
         // A row that overflows the page returns a result bound to the output, so the caller
         // carries it over to the next page.
-        if (!out.isNewSuper() && offset.getOffsetY() + getMaxMargin() >= out.getAvailableHeight()) {
+        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
             lr = new LineBreakResult(out);
             out.restore();
             return lr;
         }
-        if (offset.getOffsetY() + height < 0 && maxLevel < 2) {
+        if (offset.getY() + height < 0 && maxLevel < 2) {
             out.restore();
             return LineBreakResult.OK;
         }
@@ -820,9 +820,9 @@ public class BlockBox extends RenderBox2 {
 
         for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
-                if (offset.getOffsetY() + cell.getOuterHeight() < 0) {
+                if (offset.getY() + cell.getOuterHeight() < 0) {
                     continue;
                 }
                 float offsetX = rightToLeft ?
@@ -872,7 +872,7 @@ public class BlockBox extends RenderBox2 {
         if (maxLevel > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-                TableCellBox c = spannedCell.wrapped();
+                TableCellBox c = spannedCell.getLastToken();
                 if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                     extraHeight = Math.max(extraHeight, c.getOuterHeight());
                 }
@@ -880,7 +880,7 @@ public class BlockBox extends RenderBox2 {
         }
 
 
-        if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
+        if (offset.getY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
             out.restore();
             return LineBreakResult.OK;
         }
@@ -1039,7 +1039,7 @@ public class BlockBox extends RenderBox2 {
 
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
 
             if (c != null && !spannedCell.newLine) {
                 float maxWidth = this.maxWidth;
@@ -1126,7 +1126,7 @@ public class BlockBox extends RenderBox2 {
             return null;
         }
         Cell spannedCell = getContainer().getCellSlot(this.index - getContainer().rowOffset, index);
-        return spannedCell.wrapped();
+        return spannedCell.getLastToken();
     }
 
     /**

@@ -305,7 +305,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         int rowCount = recountCells();
         for (int column = 0; column < getColumnCount(); column++) {
             RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
-            TableCellBox _cell = cell.getToken();
+            TableCellBox _cell = cell.getLastToken();
             if (_cell != null && !cell.newLine) {
                 // A cell starting in this row whose rowspan reaches past the current row count
                 // gets empty rows appended. The new rows share the last row's element. Example: 3
@@ -326,11 +326,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (allRowsAdded) {
             for (int column = 0; column < getColumnCount(); column++) {
                 RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
-                TableCellBox _cell = cell.getToken();
+                TableCellBox _cell = cell.getLastToken();
                 if (_cell != null && !cell.newLine) {
                     int maxRow = ((BlockBox) _cell.getParent()).rowIndex + _cell.getRowspan();
                     if (maxRow < rowCount) {
-                        _cell.setColspan(_cell.getRowspan() + rowCount - maxRow);
+                        _cell.setSpanCount(_cell.getRowspan() + rowCount - maxRow);
                     }
                 }
             }
@@ -365,13 +365,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // absolute min-inline-size caps them, using contentWidthAt so that borders and padding are
         // excluded.
         if (style.getMaxInlineSize().isAbsolute()
-                && style.getMaxInlineSize().resolveFloat(offsetY, element) > 0.0F) {
-            preferredHeight = Math.max(preferredHeight, contentWidthAt(style.getMaxInlineSize().resolve(offsetY, element)));
-            maxWidth = Math.max(maxWidth, contentWidthAt(style.getMaxInlineSize().resolve(offsetY, element)));
+                && style.getMaxInlineSize().resolveFloat(availableWidth, element) > 0.0F) {
+            preferredHeight = Math.max(preferredHeight, contentWidthAt(style.getMaxInlineSize().resolve(availableWidth, element)));
+            maxWidth = Math.max(maxWidth, contentWidthAt(style.getMaxInlineSize().resolve(availableWidth, element)));
         }
         if (style.getMinInlineSize().isAbsolute()) {
-            preferredHeight = Math.min(preferredHeight, contentWidthAt(style.getMinInlineSize().resolve(offsetY, element)));
-            maxWidth = Math.min(maxWidth, contentWidthAt(style.getMinInlineSize().resolve(offsetY, element)));
+            preferredHeight = Math.min(preferredHeight, contentWidthAt(style.getMinInlineSize().resolve(availableWidth, element)));
+            maxWidth = Math.min(maxWidth, contentWidthAt(style.getMinInlineSize().resolve(availableWidth, element)));
         }
     }
 
@@ -402,7 +402,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         LayoutState out = getOutput();
         int space = getRowSpacing();
         out.checkTermination();
-        offsetY = (int) out.getCurrentY();
+        availableWidth = (int) out.getCurrentY();
         // Special keeps the old computed height and passes it to the layout algorithm after the
         // reset. The measured minimum and maximum are set back to -32768, so the next query
         // measures again.
@@ -416,10 +416,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             onLayoutEnd2();
             layoutAlgorithm.onReset();
             layoutAlgorithm.adjustBy(oldHeight);
-        } else if (offsetY == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
+        } else if (availableWidth == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
             return LineBreakResult.OK;
         }
-        lastLayoutY = offsetY;
+        lastLayoutY = availableWidth;
         offsetX = 0;
         measureContent(out);
         if (offsetX > 0) offsetX += 2 * space;
@@ -433,8 +433,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             explicitWidth = 0;
         if (getElement().getDocument().getMarginRight().isAuto())
             minWidth = 0;
-        resolveWidths(offsetY + (element.getTagName() == ElementKind.TABLE ? -2 : 0));
-        float d = offsetY;
+        resolveWidths(availableWidth + (element.getTagName() == ElementKind.TABLE ? -2 : 0));
+        float d = availableWidth;
         float x2 = containerHeight;
         offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
         layoutAlgorithm.measure(d);
@@ -525,7 +525,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The offset is recomputed because floatHeight now includes the captions placed above the
         // table.
         offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
-        if (!out.fitting && getOuterWidth() > offsetY) {
+        if (!out.fitting && getOuterWidth() > availableWidth) {
             return new LineBreakResult(getOuterWidth());
         }
         // Percentual height alignment skips the final child layout
@@ -1320,7 +1320,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             float offsetTop = getMarginTop(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
-                out.addItem(new FloatPoint(getMarginLeft(offsetY) + spacingX, offsetTop));
+                out.addItem(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
                 if (!flowItem.renderNothing()) {
                     out.endItem();
                     nothing = false;
@@ -1353,7 +1353,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
-                    out.addItem(new FloatPoint(getMarginLeft(offsetY) + spacingX, captionOffsetY));
+                    out.addItem(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
                     if (!flowItem.renderNothing()) {
                         out.endItem();
                         nothing = false;
@@ -1433,7 +1433,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             float offsetTop = getMarginTop(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
-                out.addItem(new FloatPoint(getMarginLeft(offsetY) + spacingX, offsetTop));
+                out.addItem(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
                 LineBreakResult result = flowItem.renderNothing();
                 if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
@@ -1463,7 +1463,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 if (bodies != null) {
                     for (RowBlock section : bodies) {
                         out.addItem(section.offset);
-                        for (int i = 0; i < section.getRowCount(); i++) {
+                        for (int i = 0; i < section.countRows(); i++) {
                             BlockBox row = section.rows.get(i);
                             out.addItem(row.offset);
                             float bodyOffsetY = out.getOffset().getY();
@@ -1496,7 +1496,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 }
                 if (footSection != null && thead < 0) {
                     out.addItem(footSection.offset);
-                    for (int i = 0; i < footSection.getRowCount(); i++) {
+                    for (int i = 0; i < footSection.countRows(); i++) {
                         BlockBox row = footSection.rows.get(i);
                         out.addItem(row.offset);
                         out.endItem();
@@ -1603,7 +1603,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
-                    out.addItem(new FloatPoint(getMarginLeft(offsetY) + spacingX, captionOffsetY));
+                    out.addItem(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
                     flowItem.renderNothing();
                     out.endItem();
                     captionOffsetY += flowItem.getTotalHeight();
@@ -1755,14 +1755,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         int index = 0;
         // The header and the footer count as one slot each, and only their first row matches.
         // Example: with a two-row header, the first body row gets index 1.
-        if (headSection != null && headSection.getRowCount() > 0) {
+        if (headSection != null && headSection.countRows() > 0) {
             if (headSection.rows.get(0)  == row) {
                 return index;
             } else index++;
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
-                for (int i = 0; i < section.getRowCount(); i++) {
+                for (int i = 0; i < section.countRows(); i++) {
                     if (section.rows.get(i) == row) {
                         return index;
                     }
@@ -1770,7 +1770,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 }
             }
         }
-        if (footSection != null && footSection.getRowCount() > 0 && footSection.rows.get(0) == row) {
+        if (footSection != null && footSection.countRows() > 0 && footSection.rows.get(0) == row) {
             return index;
         }
         return -1;
@@ -1795,7 +1795,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 section.collectAnchors(anchors);
             }
         }
-        if (footSection != null && footSection.getRowCount() > 0) {
+        if (footSection != null && footSection.countRows() > 0) {
             registerAnchor(anchors, footSection);
             footSection.collectAnchors(anchors);
         }
@@ -1830,26 +1830,26 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public BlockBox getRowAt(int index) {
         if (index < 0) return null;
         if (headSection != null) {
-            if (index < headSection.getRowCount()) {
+            if (index < headSection.countRows()) {
                 return headSection.rows.get(index);
             } else {
-                index = index - headSection.getRowCount();
+                index = index - headSection.countRows();
             }
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
-                if (index < section.getRowCount()) {
+                if (index < section.countRows()) {
                     return section.rows.get(index);
                 } else {
-                    index = index - section.getRowCount();
+                    index = index - section.countRows();
                 }
             }
         }
         if (footSection != null) {
-            if (index < footSection.getRowCount()) {
+            if (index < footSection.countRows()) {
                 return footSection.rows.get(index);
             } else {
-                index = index - footSection.getRowCount();
+                index = index - footSection.countRows();
             }
         }
         return null;
@@ -1862,13 +1862,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             return firstVisibleCell;
         if (bodies != null && bodies.size() > 0) {
             for (RowBlock section : bodies) {
-                if (section.getRowCount() > 0) {
+                if (section.countRows() > 0) {
                     firstVisibleCell = section.rows.get(0);
                     return firstVisibleCell;
                 }
             }
         }
-        if (footSection != null && footSection.getRowCount() > 0) {
+        if (footSection != null && footSection.countRows() > 0) {
             firstVisibleCell = footSection.rows.get(0);
             return firstVisibleCell;
         }
@@ -1876,17 +1876,17 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     public RowBlock getFirstNonEmptySection() {
-        if (headSection != null && headSection.getRowCount() > 0) {
+        if (headSection != null && headSection.countRows() > 0) {
             return headSection;
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
-                if (section.getRowCount() > 0) {
+                if (section.countRows() > 0) {
                     return section;
                 }
             }
         }
-        if (footSection != null && footSection.getRowCount() > 0) {
+        if (footSection != null && footSection.countRows() > 0) {
             return footSection;
         }
         return null;
@@ -2048,28 +2048,28 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // value, so all three stay consistent.
         if (value < 0) return;
         contentWidth = value;
-        outerWidth = (int) contentWidth + getHorizontalInsets(offsetY);
-        computedHeight = outerWidth - getMarginLeft(offsetY) - getMarginRight(offsetY) - getTotalSpacingSum();
+        outerWidth = (int) contentWidth + getHorizontalInsets(availableWidth);
+        computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
     @Override
     public void setContentWidth(int value) {
         if (value < 0) return;
-        outerWidth = value + getMarginLeft(offsetY) + getMarginRight(offsetY);
-        contentWidth = outerWidth - getHorizontalInsets(offsetY);
+        outerWidth = value + getMarginLeft(availableWidth) + getMarginRight(availableWidth);
+        contentWidth = outerWidth - getHorizontalInsets(availableWidth);
         computedHeight = value - getTotalSpacingSum();
     }
 
     @Override
     public void setWidthValue(int value) {
         outerWidth = value;
-        contentWidth = value - getHorizontalInsets(offsetY);
-        computedHeight = outerWidth - getMarginLeft(offsetY) - getMarginRight(offsetY) - getTotalSpacingSum();
+        contentWidth = value - getHorizontalInsets(availableWidth);
+        computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
     @Override
     public float getInnerWidth() {
-        return outerWidth - getMarginLeft(offsetY) - getMarginRight(offsetY);
+        return outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth);
     }
 
     @Override
@@ -2127,13 +2127,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The spacing only ever grows. Repeated calls keep the largest value, rounded to the
         // nearest unit.
         spacingX = Math.max(spacingX, (int)(value + 0.5f));
-        contentWidth = outerWidth - getHorizontalInsets(offsetY);
+        contentWidth = outerWidth - getHorizontalInsets(availableWidth);
         computedHeight = (int)(contentWidth + 0.5f);
     }
 
     public void setSpacingYValue(float value, float remainingHeight) {
         spacingY = Math.max(spacingY, (int)value);
-        contentWidth = outerWidth - getHorizontalInsets(offsetY);
+        contentWidth = outerWidth - getHorizontalInsets(availableWidth);
         computedHeight = (int)(contentWidth + 0.5f);
     }
 

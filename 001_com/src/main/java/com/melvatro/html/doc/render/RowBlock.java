@@ -92,8 +92,8 @@ public class RowBlock extends RenderBox2 {
                         } else if (b == null || b.getLastToken() == null) {
                             return 1;
                         } else {
-                            int aColspan = a.getLastToken().getColspan();
-                            int bColspan = b.getLastToken().getColspan();
+                            int aColspan = a.getLastToken().getRowspan();
+                            int bColspan = b.getLastToken().getRowspan();
                             int diff = aColspan - bColspan;
                             if (diff == 0) {
                                 // Equal colspans are ordered by the row index of the cell's parent
@@ -127,12 +127,12 @@ public class RowBlock extends RenderBox2 {
         TableCellBox token = cell.getLastToken();
         // Only the top-left slot of a cell spanning two or more is sized; continuation slots
         // (newLine or spanned) and single-span cells are skipped.
-        if (token == null || cell.newLine || cell.spanned || token.getColspan() < 2) return;
+        if (token == null || cell.newLine || cell.spanned || token.getRowspan() < 2) return;
         BlockBox lastRow = (BlockBox) cell.getLastToken().getParent();
         int columnIndex = lastRow.index - this.rowOffset;
         // The end slot is clamped to the last row, so a span reaching past this group is sized
         // only over the rows it holds.
-        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getColspan() - 1);
+        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getRowspan() - 1);
         lastRow = rows.get(columnIndex);
         BlockBox rightColourRow = rows.get(columnEndIndex);
         int y0 = lastRow.getPageNumber();
@@ -579,7 +579,7 @@ public class RowBlock extends RenderBox2 {
         // Only single-span cells affect a column width; a percent width replaces a smaller percent
         // or a non-percent width, and a fixed width replaces an auto, relative or smaller fixed
         // one.
-        if (token.getColspan() != 1) return;
+        if (token.getRowspan() != 1) return;
         Length w = token.getMinSize();
         if (w.isDefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
             Length w0 = column.widthSpec;
@@ -750,7 +750,7 @@ public class RowBlock extends RenderBox2 {
     void addTokenToColumns(TableCellBox token, BlockBox row) {
         // Once the grid is frozen, no further cells are placed into the slots.
         if (this.isGridFrozen()) return;
-        int nspan = token.getColspan();
+        int nspan = token.getRowspan();
         int vspan = token.getRowspan();
         int leftIndex = row.index - this.rowOffset;
         for (int i = columns.size(); i < leftIndex + 1; i++) {

@@ -5,7 +5,7 @@ import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.TableElement;
+import com.melvatro.html.doc.elements.TableCell;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Length;
@@ -155,7 +155,7 @@ public class TableCellBox extends BaseRenderBox {
 
     public Length resolveWidthSpec(float limit) {
         if (element == null) return Length.AUTO;
-        Length computed = element instanceof TableElement ? ((TableElement)element).getWidthSpec() : Length.undefined();
+        Length computed = element instanceof TableCell ? ((TableCell)element).getWidthSpec() : Length.undefined();
         if (!computed.isAuto()) {
             return computed;
         }
@@ -462,27 +462,27 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     public Length getMinSize() {
-        return element != null && element instanceof TableElement
-                ? ((TableElement) element).getMinWidth() : Length.AUTO;
+        return element != null && element instanceof TableCell
+                ? ((TableCell) element).getMinWidth() : Length.AUTO;
     }
 
     public int getRowspan() {
-        // A rowspan below 1 is read again from the element; a cell with no TableElement gets 1.
+        // A rowspan below 1 is read again from the element; a cell with no TableCell gets 1.
         if (rowspanCache < 1) {
-            rowspanCache = element != null && element instanceof TableElement
-                    ? ((TableElement) element).getRowspan() : 1;
+            rowspanCache = element != null && element instanceof TableCell
+                    ? ((TableCell) element).getColspan() : 1;
         }
         return rowspanCache;
     }
 
     public int getSpanCount() {
-        return element != null && element instanceof TableElement
-                ? ((TableElement) element).getSpanCount() : 1;
+        return element != null && element instanceof TableCell
+                ? ((TableCell) element).getRowspan() : 1;
     }
 
     public void setSpanCount(int count) {
-        if (element instanceof TableElement) {
-            ((TableElement) element).setSpanCount(count);
+        if (element instanceof TableCell) {
+            ((TableCell) element).setRowspan(count);
         }
     }
 
