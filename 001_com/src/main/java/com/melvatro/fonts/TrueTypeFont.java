@@ -409,8 +409,7 @@ public class TrueTypeFont {
     public float getStringWidth(FontCache fontCache, String text, Font font) {
         if (text == null || text.length() == 0) return 0;
         if (fontCache != null && fontCache.supportComplexScripts() && font != null) {
-            GlyphVector gv = font.layoutGlyphVector(new FontRenderContext(null, false, true), text.toCharArray(), 0,
-                    text.length(), FontCache.isRtlScript(text) ? Font.LAYOUT_RIGHT_TO_LEFT : Font.LAYOUT_LEFT_TO_RIGHT);
+            GlyphVector gv = layout(text, font);
             return (float) (gv.getGlyphPosition(gv.getNumGlyphs()).getX() * 1000 / font.getSize2D());
         }
         float w = 0;
@@ -456,14 +455,18 @@ public class TrueTypeFont {
 
     //--- glyphs
 
+    private static GlyphVector layout(String text, Font font) {
+        return font.layoutGlyphVector(new FontRenderContext(null, false, true), text.toCharArray(), 0,
+                text.length(), FontCache.isRtlScript(text) ? Font.LAYOUT_RIGHT_TO_LEFT : Font.LAYOUT_LEFT_TO_RIGHT);
+    }
+
     /**
      * Shapes the text with the AWT font (ligatures, contextual forms, kerning); posX holds the TJ
      * adjustment before each glyph in 1/1000 em.
      */
     public Glyph[] getGlyphs(String text, Font font) throws FontFormatException, IOException {
         if (font == null || text == null) return null;
-        GlyphVector gv = font.layoutGlyphVector(new FontRenderContext(null, false, true), text.toCharArray(), 0,
-                text.length(), FontCache.isRtlScript(text) ? Font.LAYOUT_RIGHT_TO_LEFT : Font.LAYOUT_LEFT_TO_RIGHT);
+        GlyphVector gv = layout(text, font);
         int n = gv.getNumGlyphs();
         Glyph[] glyphs = new Glyph[n];
         float advances = 0, adjustments = 0, scale = 1000f / font.getSize2D();
