@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Extent;
 
@@ -129,7 +129,7 @@ public final class TableColumnLayout extends Renderer {
    }
 
    @Override
-   public LineBreakResult render(RenderBox.LayoutPhase phase, PageLayout pageLayout) {
+   public LineBreakResult render(RenderBox.LayoutPhase phase, LayoutState pageLayout) {
       float availableWidth = this.parent.getAvailableWidth();
       this.computeCellWidths(this.parent.getColumnCount());
       int columns = this.parent.getColumnCount();
@@ -148,7 +148,7 @@ public final class TableColumnLayout extends Renderer {
             widths.add(new Float(effectiveWidth));
             trueTotalWidth += effectiveWidth;
          } else if(this.cellWidths[iterations].isPercent()) {
-            effectiveWidth = this.cellWidths[iterations].resolve(availableWidth, this.parent.element);
+            effectiveWidth = this.cellWidths[iterations].resolveFloat(availableWidth, this.parent.element);
             widths.add(new Float(effectiveWidth));
             outerWidth += effectiveWidth;
             percentTotal += this.cellWidths[iterations].getValue();
@@ -230,7 +230,7 @@ public final class TableColumnLayout extends Renderer {
          rowWidth = trueTotalWidth + outerWidth;
       }
 
-      if(!Length.nearlyEqual(rowWidth, availableWidth)) {
+      if(!Length.nearlyEquals(rowWidth, availableWidth)) {
          float extraWidth = availableWidth - rowWidth;
          if(extraWidth > 0.0F) {
             // spread what is left evenly over all columns
