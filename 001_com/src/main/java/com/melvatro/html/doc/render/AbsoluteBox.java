@@ -37,7 +37,7 @@ public class AbsoluteBox extends RenderBox {
         PageRenderer r = (PageRenderer)getOutput();
         applyOffset();
         LineBreakResult ret = child.renderNothing();
-        r.endBox();
+        r.popBox();
         return ret;
     }
 
@@ -56,14 +56,14 @@ public class AbsoluteBox extends RenderBox {
         float currentY = r.getCurrentY();
         // getPageNumber returns the computed y offset, so this shift moves from the current y to
         // that offset.
-        r.translate(new FloatPoint(0, (thisPage - currentY)));
+        r.pushBox(new FloatPoint(0, (thisPage - currentY)));
 
         applyOffset();
 
         boolean result = child.needsPageBreak();
 
-        r.endBox();
-        r.endBox();
+        r.popBox();
+        r.popBox();
         
         return result;
     }
@@ -81,15 +81,15 @@ public class AbsoluteBox extends RenderBox {
         int thisPage = getPageNumber();
         float currentY = r.getCurrentY();
         // When anchored, the horizontal shift cancels the stack's current x offset.
-        r.translate(new FloatPoint(anchor == null ? 0 : -r.getStack().getOffsetX(), thisPage - currentY));
+        r.pushBox(new FloatPoint(anchor == null ? 0 : -r.getStack().getOffsetX(), thisPage - currentY));
         LineBreakResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
-        r.endBox();
+        r.popBox();
         return ret;
     }
 
     private void applyOffset() {
         FloatPoint d = computeOffset();
-        getOutput().translate(d);
+        getOutput().pushBox(d);
     }
     
     /**
@@ -175,9 +175,9 @@ public class AbsoluteBox extends RenderBox {
         PageRenderer r = (PageRenderer)getOutput();
         int thisPage = getPageNumber();
         float currentY = r.getCurrentY();
-        r.translate(new FloatPoint(0, thisPage - currentY));
+        r.pushBox(new FloatPoint(0, thisPage - currentY));
         child.getPendingOffset(item);
-        r.endBox();
+        r.popBox();
     }
     
 }

@@ -471,7 +471,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     private LineBreakResult layout(LayoutPhase mode, LayoutState rc) throws IOException {
-        rc.checkInterrupted();
+        rc.checkTermination();
         offsetX = 0;
         availableWidth = (int) rc.getPageWidth();
         if (mode != LayoutPhase.AlignPercentual) {
@@ -489,9 +489,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (!isTableCell() && isRelative()) {
             int left = element.getDocument().getLength("left").resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             int top = element.getDocument().getLength("top").resolveInt(parentHeight, element.getFontSize(), element.getRootFontSize());
-            rc.translate(new FloatPoint(left, top));
+            rc.pushBox(new FloatPoint(left, top));
         }
-        rc.translate(offset);
+        rc.pushBox(offset);
 
         int ml = getHorizontalInsets(parentWidth);
         boolean bc = isTableLayout();
@@ -668,7 +668,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float collapsibleMargin = !isRoot() && getBorderPaddingTop(parentHeight) == 0 ? getMarginTop(parentHeight) : -32768.0F;
         Iterator<RenderBox> children = childRenders == null ? null : childRenders.iterator();
         while (children != null && children.hasNext()) {
-            rc.checkInterrupted();
+            rc.checkTermination();
             RenderBox child = children.next();
             float parentWith = parentWidth;
             Length widthLength = getContainerWidth();
@@ -789,7 +789,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 updateFloatOffsets(line);
                 while (result != LineBreakResult.OK) {
-                    rc.checkInterrupted();
+                    rc.checkTermination();
                     // An incomplete result with no required width that is not forced is retried
                     // without opening a new line.
                     if (!result.forced && result.requiredWidth == 0.0F)
@@ -913,7 +913,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.pushWidth(!isFlexContainer() && !isFloat() ? availableWidth - ml : widthLimit);
                 rc.translate(line.dimensions.getCursor());
                 LineBreakResult result = child.layout(mode);
-                rc.restore();
+                rc.popBox();
                 rc.popWidth();
                 // A child wider than the space left on the line forces a wrap. Trailing blank
                 // words are counted, the preceding BaseRenderBox on the line is widened to absorb the
@@ -935,7 +935,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         line.remainingWidth = 0;
                 }
                 while (result != LineBreakResult.OK) {
-                    rc.checkInterrupted();
+                    rc.checkTermination();
                     // A block child needing more than the whole available width ends this layout
                     // with a width request, unless overflow is allowed.
                     if (result.requiredWidth > availableWidth && !rc.allowOverflow)
@@ -954,7 +954,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         rc.pushWidth(result.requiredWidth);
                         rc.translate(line.dimensions.getCursor());
                         result = child.layout(mode);
-                        rc.restore();
+                        rc.popBox();
                         rc.popWidth();
                         rc.allowOverflow = forceChildIntoThisBox;
                     }
@@ -1039,10 +1039,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             rc.pushWidth(placement.getWidth());
             rc.translate(placement.getCursor());
             LineBreakResult result = child.layout(mode);
-            rc.restore();
+            rc.popBox();
             rc.popWidth();
             while (result != LineBreakResult.OK) {
-                rc.checkInterrupted();
+                rc.checkTermination();
                 if (!rc.allowOverflow)
                     return new LineBreakResult(result.requiredWidth + ml);
                 blockLine.layoutChildren(child);
@@ -1057,7 +1057,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.pushWidth(result.requiredWidth);
                 rc.translate(nextPlacement.getCursor());
                 result = child.layout(mode);
-                rc.restore();
+                rc.popBox();
                 rc.popWidth();
                 rc.allowOverflow = forceChildIntoThisBox;
             }
@@ -1110,9 +1110,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             line.layoutChildren((RenderBox) null);
         for (RowBox l : lines)
             maxContentWidth = includeLineWidth(maxContentWidth, l);
-        rc.restore();
+        rc.popBox();
         if (!isTableCell() && isRelative())
-            rc.restore();
+            rc.popBox();
 
         RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
         // A trailing empty or continuation line after a non-empty line is dropped, so it adds no
@@ -1359,34 +1359,34 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getPendingOffset(Placement context) throws IOException {
         PageRenderer base = (PageRenderer) getOutput();
-        base.checkInterrupted();
+        base.checkTermination();
         // Re-flows content around a page break position. The owner's own first context is left
         // alone. Four translations are pushed (position, relative shift, offset, align shift) and
         // popped in reverse at the end.
         if (context != null && (context.owner != this || context.index != 0)) {
-            base.translate(new FloatPoint(x, getAlignOffsetY()));
+            base.pushBox(new FloatPoint(x, getAlignOffsetY()));
             if (!isTableCell() && isRelative()) {
                 int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
                 int top = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
-                base.translate(new FloatPoint(left, top));
+                base.pushBox(new FloatPoint(left, top));
             }
             float fromTop = getAbsoluteTop();
-            base.translate(offset);
+            base.pushBox(offset);
             RowBox last = null;
             FloatPoint abs = new FloatPoint(0.0F, alignShift);
-            base.translate(abs);
+            base.pushBox(abs);
             int contextEffective = context.getPosition();
 
             if (leftFloats != null) {
                 for (InnerBox l : leftFloats) {
-                    base.checkInterrupted();
+                    base.checkTermination();
                     l.getPendingOffset(context);
                     l.setMinHeight(l.innerElement.getOuterHeight());
                 }
             }
             if (rightFloats != null) {
                 for (InnerBox l : rightFloats) {
-                    base.checkInterrupted();
+                    base.checkTermination();
                     l.getPendingOffset(context);
                     l.setMinHeight(l.innerElement.getOuterHeight());
                 }
@@ -1394,12 +1394,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (lines != null) {
                 int shift = 0;
                 for (RowBox l : lines) {
-                    base.checkInterrupted();
+                    base.checkTermination();
                     last = l;
                     if (context.depth > 0 && l.getNextElement() instanceof PageBreakRender) {
                         base.translate(((WrapperBox) l).metrics.getCursor());
                         ((WrapperBox) l).getNextElement().getPendingOffset(context);
-                        base.restore();
+                        base.popBox();
                     }
                     float start = base.getOriginY() + l.dimensions.getCursor().getY();
                     // A line holds the break when the position lies strictly inside it, not on its
@@ -1433,11 +1433,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (contextEffective > fromTop && contextEffective < fromTop + getOuterHeight())
                 hasContextBreak = true;
             if (abs != null)
-                base.restore();
+                base.popBox();
             if (!isTableCell() && isRelative())
-                base.restore();
-            base.restore();
-            base.restore();
+                base.popBox();
+            base.popBox();
+            base.popBox();
             contentHeight = maxContentExtent(last) + alignShift;
             if (offsetX < contentHeight)
                 offsetX = (int) contentHeight;
@@ -1450,10 +1450,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     public LineBreakResult renderRange(List<Placement> intoLimits, int goffset,
             int range) throws IOException {
         PageRenderer base = (PageRenderer) getOutput();
-        base.checkInterrupted();
-        base.translate(new FloatPoint(x, getAlignOffsetY()));
+        base.checkTermination();
+        base.pushBox(new FloatPoint(x, getAlignOffsetY()));
         float top = base.getCurrentY();
-        base.checkInterrupted();
+        base.checkTermination();
         // Boxes wholly above goffset or starting below goffset + range are skipped with nothing
         // drawn.
         if (!(top + getOuterHeight() <= goffset) && !(top > goffset + range)) {
@@ -1467,31 +1467,31 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     intoLimits.add(ec);
                     result = new LineBreakResult(1, base);
                 }
-                base.restore();
+                base.popBox();
                 return result;
             }
             if (!isTableCell() && isRelative()) {
                 int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
                 int y = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
-                base.translate(new FloatPoint(left, y));
+                base.pushBox(new FloatPoint(left, y));
             }
             if (absoluteBoxes != null) {
                 // Absolute boxes are drawn before the offset translation. A failure there keeps
                 // the lines from being drawn.
                 for (AbsoluteBox b : absoluteBoxes) {
-                    base.checkInterrupted();
+                    base.checkTermination();
                     LineBreakResult rr = b.renderRange(intoLimits, goffset, range);
                     if (rr != LineBreakResult.OK)
                         result = rr;
                 }
             }
-            base.translate(offset);
+            base.pushBox(offset);
             FloatPoint abs = new FloatPoint(0.0F, alignShift);
-            base.translate(abs);
+            base.pushBox(abs);
 
             if (result == LineBreakResult.OK && lines != null) {
                 for (RowBox l : lines) {
-                    base.checkInterrupted();
+                    base.checkTermination();
                     LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
                     if (rr != LineBreakResult.OK) {
                         result = rr;
@@ -1501,7 +1501,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
             if (leftFloats != null) {
                 for (InnerBox l : leftFloats) {
-                    base.checkInterrupted();
+                    base.checkTermination();
                     LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
                     if (rr != LineBreakResult.OK) {
                         result = rr;
@@ -1511,7 +1511,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
             if (rightFloats != null) {
                 for (InnerBox l : rightFloats) {
-                    base.checkInterrupted();
+                    base.checkTermination();
                     LineBreakResult rr = l.renderRange(intoLimits, goffset, range);
                     if (rr != LineBreakResult.OK) {
                         result = rr;
@@ -1520,14 +1520,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
             }
             if (abs != null)
-                base.restore();
+                base.popBox();
             if (!isTableCell() && isRelative())
-                base.restore();
-            base.restore();
-            base.restore();
+                base.popBox();
+            base.popBox();
+            base.popBox();
             return result;
         }
-        base.restore();
+        base.popBox();
         return LineBreakResult.OK;
     }
 
@@ -1586,7 +1586,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         PageRenderer base = (PageRenderer) getOutput();
-        base.checkInterrupted();
+        base.checkTermination();
         LineBreakResult result = LineBreakResult.OK;
         if (contentWidth < 1.0F && offsetX < 1 && absoluteBoxes == null)
             return result;
@@ -1594,41 +1594,41 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible")))
             return result;
 
-        base.translate(new FloatPoint(x, getAlignOffsetY()));
+        base.pushBox(new FloatPoint(x, getAlignOffsetY()));
         // Outside measuring, a box entirely above the page or starting past its bottom is skipped;
         // the first translation is undone before returning.
         if (!base.isMeasuring() && base.getPageOffset() + getOuterHeight() < 0.0F) {
-            base.restore();
+            base.popBox();
             return result;
         }
         if (!base.isMeasuring() && base.getPageOffset() + 1.0F > base.getPageHeight()) {
-            base.restore();
+            base.popBox();
             return result;
         }
         boolean relative = false;
 
         // A table cell with opacityLevel above 1 only paints itself.
         if (isTableCell() && base.opacityLevel > 1.0F) {
-            base.translate(offset);
+            base.pushBox(offset);
             paintSelf(base);
-            base.restore();
-            base.restore();
+            base.popBox();
+            base.popBox();
             return LineBreakResult.OK;
         }
         if (!isTableCell() && isRelative()) {
             int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
             int top = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
-            base.translate(new FloatPoint(left, top));
+            base.pushBox(new FloatPoint(left, top));
             relative = true;
         }
-        base.translate(offset);
+        base.pushBox(offset);
 
         float backgroundOffset = getBackgroundOffset(base);
         boolean transformed = applyTransform(base);
 
         float opacityValue = element.getDocument().getFloat("opacity", 1.0F);
         if (opacityValue < 1.0F)
-            base.setOpacity(opacityValue);
+            base.setLeftMargin(opacityValue);
 
         paint(base);
 
@@ -1641,24 +1641,24 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             paintSelf(base);
         // A non-zero background offset leaves a translation that is popped here.
         if (backgroundOffset != 0.0F)
-            base.restore();
+            base.popBox();
 
         if (absoluteBoxes != null) {
             // Positioned children are drawn relative to the padding edge, so the padding is
             // stepped back first. Negative z-index goes below the content.
-            base.translate(new FloatPoint(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
+            base.pushBox(new FloatPoint(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
             for (AbsoluteBox b : absoluteBoxes) {
                 if (b.zIndex >= 0)
                     continue;
-                base.checkInterrupted();
+                base.checkTermination();
                 LineBreakResult rr = b.renderNothing();
                 if (rr != LineBreakResult.OK)
                     result = rr;
             }
-            base.restore();
+            base.popBox();
         }
 
-        base.translate(new FloatPoint(0.0F, alignShift));
+        base.pushBox(new FloatPoint(0.0F, alignShift));
         base.opacityLevel = savedOpacityLevel;
 
         String overflow = element.getDocument().getStringOr("overflow", "visible");
@@ -1670,7 +1670,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 pb = ((ImageItem) this).scrollbarWidth;
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
-            base.clipRect((int) position.getX() + (element.getDocument().hasAutoInsets() ? pb : 0), (int) position.getY(),
+            base.fillRectD((int) position.getX() + (element.getDocument().hasAutoInsets() ? pb : 0), (int) position.getY(),
                     (int) getContentWidthValue() - pb, getHeight());
         }
 
@@ -1680,7 +1680,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float adjustYBy = 0.0F;
             boolean pageFill = base.isPageFill();
             for (RowBox l : lines) {
-                base.checkInterrupted();
+                base.checkTermination();
                 if (adjustYBy == -1.0F)
                     continue;
                 // In BODY, from a EmptyBoxRenderer on, the remaining content is pushed down to the
@@ -1709,7 +1709,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     }
                 }
                 if (adjustYBy > 0.0F)
-                    base.translate(new FloatPoint(0.0F, adjustYBy));
+                    base.pushBox(new FloatPoint(0.0F, adjustYBy));
 
                 LineBreakResult rr = l.renderNothing();
                 if (rr != LineBreakResult.OK) {
@@ -1717,19 +1717,19 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     break;
                 }
                 if (adjustYBy > 0.0F)
-                    base.restore();
+                    base.popBox();
             }
         }
 
         if (leftFloats != null)
             for (InnerBox l : leftFloats) {
-                base.checkInterrupted();
+                base.checkTermination();
                 l.renderNothing();
             }
 
         if (rightFloats != null)
             for (InnerBox l : rightFloats) {
-                base.checkInterrupted();
+                base.checkTermination();
                 l.renderNothing();
             }
 
@@ -1775,36 +1775,36 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
 
         if ("hidden".equals(overflow))
-            base.endClip();
+            base.clearBreaks();
 
         if (transformed)
             restoreGraphics(base);
 
         // Pops the align shift translation, so positioned children with z-index 0 or above are
         // drawn outside the clip and the align shift.
-        base.restore();
+        base.popBox();
         if (absoluteBoxes != null) {
-            base.translate(new FloatPoint(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
+            base.pushBox(new FloatPoint(-getPaddingLeft(contentWidth), -getPaddingTop(contentHeight)));
             for (AbsoluteBox b : absoluteBoxes) {
                 if (b.zIndex < 0)
                     continue;
-                base.checkInterrupted();
+                base.checkTermination();
                 LineBreakResult rr = b.renderNothing();
                 if (rr != LineBreakResult.OK)
                     result = rr;
             }
-            base.restore();
+            base.popBox();
         }
 
         if (opacityValue < 1.0F)
-            base.endOpacity();
+            base.flushTable();
 
         // Pops the offset, the relative shift, then the first translation, in reverse order of
         // pushing.
-        base.restore();
+        base.popBox();
         if (relative)
-            base.restore();
-        base.restore();
+            base.popBox();
+        base.popBox();
 
         return result;
     }

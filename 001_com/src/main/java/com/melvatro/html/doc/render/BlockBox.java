@@ -132,7 +132,7 @@ public class BlockBox extends RenderBox2 {
     @Override
     public int getPendingOffset(Placement item) throws IOException {
         final PageRenderer out = (PageRenderer) getOutput();
-        out.setOffset(offset);
+        out.pushBox(offset);
         int lastMax = offsetX;
 
         float outY = out.getCurrentY();
@@ -142,7 +142,7 @@ public class BlockBox extends RenderBox2 {
         // Rows that end more than 20 units above the pending item's offset cannot be touched by
         // it, so they are skipped with only the output state restored.
         if (outY + spanHeight < itemOffset - 20) {
-            out.restore();
+            out.popBox();
             return out.getResultCode();
         } else if (isPageBreakInside() || element.getDocument().getCssValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
             int freeSpace = getRenderer().getFreeSpace(true);
@@ -161,7 +161,7 @@ public class BlockBox extends RenderBox2 {
                     // An offset2 of -1 marks that the row was moved as a whole, so the per-cell
                     // height delta below is not accumulated for this pass.
                     offset2 = -1;
-                    out.restore();
+                    out.popBox();
                     out.endBlock();
                     item.markHandled();
                     return out.getResultCode();
@@ -174,7 +174,7 @@ public class BlockBox extends RenderBox2 {
                         && item.wrapped == getPreviousBox()) {
                     offset.setY(itemOffset - outY + freeSpace + computeGap(item));
                     offset2 = -1;
-                    out.restore();
+                    out.popBox();
                     out.endBlock();
                     return out.getResultCode();
                 } else if (itemOffset < outY + spanHeight &&
@@ -182,7 +182,7 @@ public class BlockBox extends RenderBox2 {
                         && itemOffset >= (outY - (op = computeGap(item)))) {
                     offset.setY(itemOffset - outY + freeSpace + op);
                     offset2 = -1;
-                    out.restore();
+                    out.popBox();
                     out.endBlock();
                     return out.getResultCode();
                 }
@@ -216,7 +216,7 @@ public class BlockBox extends RenderBox2 {
             alignChildren(true);
         }
 
-        out.restore();
+        out.popBox();
         return out.getResultCode();
     }
 
@@ -329,7 +329,7 @@ public class BlockBox extends RenderBox2 {
 
         LineBreakResult lr = LineBreakResult.OK;
         final PageRenderer out = (PageRenderer) getOutput();
-        out.setOffset(this.offset);
+        out.pushBox(this.offset);
 
         int outHeight = getSpanSize();
 
@@ -338,7 +338,7 @@ public class BlockBox extends RenderBox2 {
         // all others return NONE untouched.
         if (outY + outHeight < offset - 20
                 || outY > offset + out.getAvailableHeight()) {
-            out.restore();
+            out.popBox();
             return lr;
         }
         if (isPageBreakInside()) {
@@ -398,7 +398,7 @@ public class BlockBox extends RenderBox2 {
                 }
                 if (!added) {
                     addTo.add(item);
-                    out.restore();
+                    out.popBox();
                     getRenderer().pageBreakFlag = true;
 
                     // A result of 1 signals the caller to re-run after the queued page break; the
@@ -422,7 +422,7 @@ public class BlockBox extends RenderBox2 {
         if (addTo.size() > childCount) {
             getRenderer().changed = true;
         }
-        out.restore();
+        out.popBox();
         return lr;
     }
 
@@ -683,7 +683,7 @@ public class BlockBox extends RenderBox2 {
     public boolean needsPageBreak() throws IOException {
 
         final PageRenderer out = (PageRenderer) getOutput();
-        out.setOffset(offset);
+        out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraOffset = 0;
         // A row with cells spanning several rows counts as visible while its tallest cell reaches
@@ -700,33 +700,33 @@ public class BlockBox extends RenderBox2 {
 
         // Rows that end entirely above the visible area need a page break.
         if (offset.getY() + Math.max(extraOffset, getOuterHeight()) <= 0) {
-            out.restore();
+            out.popBox();
             return true;
         }
 
         // Outside a new super context, a row whose margin reaches past the available height needs
         // a break.
         if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
-            out.restore();
+            out.popBox();
             return true;
         }
         if (offset.getY() + height < 0 && maxLevel < 2) {
-            out.restore();
+            out.popBox();
             return true;
         }
         // A transparent row, or one with a visible background color or a background image, never
         // asks for a break, because it has to be painted.
         if (this.isTransparent()) {
-            out.restore();
+            out.popBox();
             return false;
         }
         RgbaColor background = element.getDocument().getColor("background-color", (RgbaColor) null);
         if (background != null && background.alpha > 0) {
-            out.restore();
+            out.popBox();
             return false;
         }
         if (element.getDocument().getCssValue("background-image") != null) {
-            out.restore();
+            out.popBox();
             return false;
         }
 
@@ -743,18 +743,18 @@ public class BlockBox extends RenderBox2 {
                 float offsetX = rightToLeft ?
                     getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
                     : getRenderer().columnWidths[cellIndex];
-                out.setOffset(new FloatPoint(offsetX, 0));
+                out.pushBox(new FloatPoint(offsetX, 0));
                 // Each cell offset is restored before the result is checked, so the early return
                 // below restores only the row offset.
                 boolean r = cell.needsPageBreak();
-                out.restore();
+                out.popBox();
                 if (!r) {
-                    out.restore();
+                    out.popBox();
                     return false;
                 }
             }
         }
-        out.restore();
+        out.popBox();
         return true;
     }
 
@@ -764,7 +764,7 @@ public class BlockBox extends RenderBox2 {
         LineBreakResult lr = LineBreakResult.OK;
         final PageRenderer out = (PageRenderer) getOutput();
         adjustHeight((int) getRenderer().getRelativeOffsetX());
-        out.setOffset(offset);
+        out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
         if (maxLevel > 1) {
@@ -780,23 +780,23 @@ public class BlockBox extends RenderBox2 {
         // The visibility tests match needsPageBreak, so a row that asks for a break is also
         // skipped here.
         if (offset.getY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
-            out.restore();
+            out.popBox();
             return LineBreakResult.OK;
         }
         float opacity = element.getDocument().getFloat("opacity", 1f);
         if (opacity < 1) {
-            out.setOpacity(opacity);
+            out.setLeftMargin(opacity);
         }
 
         // A row that overflows the page returns a result bound to the output, so the caller
         // carries it over to the next page.
         if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
             lr = new LineBreakResult(out);
-            out.restore();
+            out.popBox();
             return lr;
         }
         if (offset.getY() + height < 0 && maxLevel < 2) {
-            out.restore();
+            out.popBox();
             return LineBreakResult.OK;
         }
 
@@ -828,9 +828,9 @@ public class BlockBox extends RenderBox2 {
                 float offsetX = rightToLeft ?
                     getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
                     : getRenderer().columnWidths[cellIndex];
-                out.setOffset(new FloatPoint(offsetX, 0));
+                out.pushBox(new FloatPoint(offsetX, 0));
                 LineBreakResult r = cell.renderNothing();
-                out.restore();
+                out.popBox();
                 // The first non-NONE result from a cell is the one kept.
                 if (r != LineBreakResult.OK && lr == LineBreakResult.OK) {
                     lr = r;
@@ -854,9 +854,9 @@ public class BlockBox extends RenderBox2 {
         }
 
         if (opacity < 1) {
-            out.clearOpacity();
+            out.flushTable();
         }
-        out.restore();
+        out.popBox();
         return lr;
     }
 
@@ -866,7 +866,7 @@ public class BlockBox extends RenderBox2 {
             return lr;
         }
         adjustHeight((int) getRenderer().getRelativeOffsetX());
-        out.setOffset(offset);
+        out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
         if (maxLevel > 1) {
@@ -881,18 +881,18 @@ public class BlockBox extends RenderBox2 {
 
 
         if (offset.getY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
-            out.restore();
+            out.popBox();
             return LineBreakResult.OK;
         }
         // No background is painted once the page is full, except in a new super context.
         if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableHeight()) {
-            out.restore();
+            out.popBox();
             return LineBreakResult.OK;
         }
 
         float opacity = element.getDocument().getFloat("opacity", 1f);
         if (opacity < 1) {
-            out.setOpacity(opacity);
+            out.setLeftMargin(opacity);
         }
 
         if (children != null) {
@@ -900,9 +900,9 @@ public class BlockBox extends RenderBox2 {
         }
 
         if (opacity < 1) {
-            out.clearOpacity();
+            out.flushTable();
         }
-        out.restore();
+        out.popBox();
         return lr;
     }
 

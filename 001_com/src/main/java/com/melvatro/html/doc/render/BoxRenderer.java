@@ -439,12 +439,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
         layoutAlgorithm.measure(d);
         layoutAlgorithm.render(phase, out);
-        out.addItem(offset);
+        out.pushBox(offset);
         int height = 0;
         if (headSection != null) {
             out.checkTermination();
             headSection.offset = new FloatPoint(0, height);
-            out.addItem(headSection.offset);
+            out.pushBox(headSection.offset);
             // Row groups are laid out in ApplyComputed unless the phase is MaxWidth or Special,
             // which pass through unchanged.
             LayoutPhase filter = phase;
@@ -452,39 +452,39 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 filter = LayoutPhase.ApplyComputed;
             }
             headSection.layout(filter);
-            out.endItem();
+            out.popBox();
             height = height + headSection.getHeight() + space;
         }
         // The table offset is popped after the header and pushed again for the bodies and footer.
         // Each group's offset is relative to the content box, and height accumulates group heights
         // plus row spacing.
-        out.endItem();
+        out.popBox();
         offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
-        out.addItem(offset);
+        out.pushBox(offset);
         if (bodies != null) {
             for (RowBlock section : bodies) {
                 out.checkTermination();
                 section.offset = new FloatPoint(0, height);
-                out.addItem(section.offset);
+                out.pushBox(section.offset);
                 LayoutPhase filter = phase;
                 if (filter != LayoutPhase.MaxWidth && filter != LayoutPhase.Special) {
                     filter = LayoutPhase.ApplyComputed;
                 }
                 section.layout(filter);
-                out.endItem();
+                out.popBox();
                 height = height + section.getHeight() + space;
             }
         }
         if (footSection != null) {
             out.checkTermination();
             footSection.offset = new FloatPoint(0, height);
-            out.addItem(footSection.offset);
+            out.pushBox(footSection.offset);
             LayoutPhase filter = phase;
             if (filter != LayoutPhase.MaxWidth && filter != LayoutPhase.Special) {
                 filter = LayoutPhase.ApplyComputed;
             }
             footSection.layout(filter);
-            out.endItem();
+            out.popBox();
             height = height + footSection.getHeight() + space;
         }
         // This relies on layoutAlgorithm.layout having filled columnOffsets through
@@ -502,7 +502,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         } else {
             setHeightValue(height + space);
         }
-        out.endItem();
+        out.popBox();
         // Captions are laid out with fitting forced on and the available width narrowed to the
         // table's outer width minus margins and spacing. Both settings are restored afterwards.
         // Captions with a caption side add to floatBottom, and the others add to floatHeight.
@@ -585,9 +585,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 captionBox.createBreak(limit);
             }
         }
-        out.addItem(offset);
+        out.pushBox(offset);
         int limitY = limit.getY();
-        out.addItem(new FloatPoint(0, space));
+        out.pushBox(new FloatPoint(0, space));
         float top = out.getTop();
         int sectionY = 0;
         int height = 0;
@@ -605,8 +605,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 int rowBreak = row == null ? 0 : row.getTotalHeight();
                 if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getWidth()) {
                     offset.setY(limitY - top + 1);
-                    out.endItem();
-                    out.endItem();
+                    out.popBox();
+                    out.popBox();
                     out.discardPending();
                     return out.getResult();
                 }
@@ -633,8 +633,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             footSection.createBreak(limit);
             sectionY = (int) footSection.offset.getY() + footSection.getHeight() + space;
         }
-        out.endItem();
-        out.endItem();
+        out.popBox();
+        out.popBox();
         // One trailing row spacing is added only when some group exists. An empty table gets
         // height 0.
         if (sectionY > 0) sectionY += space;
@@ -660,7 +660,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // but only if it fits within out.getWidth() at all. A table taller than that falls through
         // to the normal row-by-row split. The same break is not recorded twice.
         if (isKeepTogether()) {
-            out.addItem(offset);
+            out.pushBox(offset);
             if (out.getTop() + getTotalHeight() > position + lineWidth
                     && getTotalHeight() < out.getWidth()) {
                 Placement item = createPageBreak(true, 0);
@@ -669,10 +669,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     pageBreaks.add(item);
                     result = new LineBreakResult(1, out);
                 }
-                out.endItem();
+                out.popBox();
                 return result;
             }
-            out.endItem();
+            out.popBox();
         }
         BlockBox row = getFirstVisibleCell();
         int header = getHeaderHeight(true);
@@ -682,22 +682,22 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // header alone takes more than four fifths of the page, the break instead reserves the
             // space that remains on this page.
             int headerWithRow = header + row.getLeadingSpace() + getRowSpacing();
-            out.addItem(offset);
+            out.pushBox(offset);
             float breakY = out.getTop();
             if (breakY + headerWithRow >= position + lineWidth) {
                 if (headerWithRow < out.getWidth()) {
                     // A break before ourselves
                     pageBreaks.add(createPageBreak(true, 0));
-                    out.endItem();
+                    out.popBox();
                     return new LineBreakResult(1, out);
                 } else if (header > out.getWidth() * 4f / 5) {
                     // try to reserve some space for the header if we can't fit anyway
                     pageBreaks.add(createPageBreak(true, (int) (position + lineWidth - breakY)));
-                    out.endItem();
+                    out.popBox();
                     return new LineBreakResult(1, out);
                 }
             }
-            out.endItem();
+            out.popBox();
         }
         if (floatBoxes != null) {
             for (CaptionRender captionBox : floatBoxes) {
@@ -708,14 +708,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 if (result != LineBreakResult.OK) return result;
             }
         }
-        out.addItem(offset);
-        out.addItem(new FloatPoint(0, getRowSpacing()));
+        out.pushBox(offset);
+        out.pushBox(new FloatPoint(0, getRowSpacing()));
         if (headSection != null) {
             out.checkTermination();
             result = headSection.renderRange(pageBreaks, position, lineWidth);
             if (result != LineBreakResult.OK) {
-                out.endItem();
-                out.endItem();
+                out.popBox();
+                out.popBox();
                 return result;
             }
         }
@@ -724,8 +724,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 out.checkTermination();
                 result = section.renderRange(pageBreaks, position, lineWidth);
                 if (result != LineBreakResult.OK) {
-                    out.endItem();
-                    out.endItem();
+                    out.popBox();
+                    out.popBox();
                     return result;
                 }
             }
@@ -734,13 +734,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.checkTermination();
             result = footSection.renderRange(pageBreaks, position, lineWidth);
             if (result != LineBreakResult.OK) {
-                out.endItem();
-                out.endItem();
+                out.popBox();
+                out.popBox();
                 return result;
             }
         }
-        out.endItem();
-        out.endItem();
+        out.popBox();
+        out.popBox();
         return result;
     }
 
@@ -749,7 +749,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * Lays out the tokens of all row groups.
      */
     public void layoutChildren(LayoutState out) throws IOException {
-        out.addItem(offset);
+        out.pushBox(offset);
         if (headSection != null) {
             headSection.layoutTokens(out);
         }
@@ -761,7 +761,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (footSection != null) {
             footSection.layoutTokens(out);
         }
-        out.endItem();
+        out.popBox();
     }
 
     @Override
@@ -1017,7 +1017,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         RgbaColor gray2 = new RgbaColor(0xACA899);
         RgbaColor defBorderColor = gray2;
 
-        RgbaColor lc = g.getColor();
+        RgbaColor lc = g.getRootElement();
         int rw, rh;
         // rh is the measured content extent kept in offsetX. Collapsed tables widen by one unit so
         // the right border meets the last cell's border.
@@ -1093,9 +1093,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 borderLeftStyle == borderRightStyle && borderLeftStyle == borderTopStyle && borderLeftStyle == borderBottomStyle &&
                 borderLeftWidthTmp == borderRightWidthTmp && borderLeftWidthTmp == borderTopWidthTmp &&
                 borderLeftWidthTmp == borderBottomWidthTmp) {
-            if (lca != null) g.setColor(lca);
+            if (lca != null) g.renderElement(lca);
             g.setStroke(new BasicStroke(borderLeftWidthTmp));
-            g.setDash("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
+            g.setFlags("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
             int px = x[0];
             int py = y[0];
             if (corners != null) {
@@ -1132,7 +1132,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     paintLeftBorder(x, y, g, lca, borderLeftStyle, defaultBorderWidth);
                 } else {
                     if (lca != null) {
-                        g.setColor(lca);
+                        g.renderElement(lca);
                     }
                     int corner = 4;
                     if (borderTopWidthTmp == 0 || borderBottomWidthTmp == 0) {
@@ -1141,7 +1141,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
                     if (!"double".equals(borderLeftStyle)) {
                         g.setStroke(new BasicStroke(borderLeftWidthTmp));
-                        g.setDash("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
+                        g.setFlags("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
                         g.drawBorderSide(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
@@ -1169,7 +1169,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     paintRightBorder(x, y, g, bra, borderRightStyle, defaultBorderWidth);
                 } else {
                     if (bra != null) {
-                        g.setColor(bra);
+                        g.renderElement(bra);
                     }
                     int corner = 2;
                     if (borderTopWidthTmp == 0 || borderBottomWidthTmp == 0) {
@@ -1177,7 +1177,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     }
                     if (!"double".equals(borderRightStyle)) {
                         g.setStroke(new BasicStroke(borderRightWidthTmp));
-                        g.setDash("dotted".equals(borderRightStyle), "dashed".equals(borderRightStyle));
+                        g.setFlags("dotted".equals(borderRightStyle), "dashed".equals(borderRightStyle));
                         g.drawBorderSide(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
@@ -1206,11 +1206,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     paintTopBorder(x, y, g, bta, borderTopStyle, defaultBorderWidth);
                 } else {
                     if (bta != null) {
-                        g.setColor(bta);
+                        g.renderElement(bta);
                     }
                     if (!"double".equals(borderTopStyle)) {
                         g.setStroke(new BasicStroke(borderTopWidthTmp));
-                        g.setDash("dotted".equals(borderTopStyle), "dashed".equals(borderTopStyle));
+                        g.setFlags("dotted".equals(borderTopStyle), "dashed".equals(borderTopStyle));
                         g.drawBorderSide(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
@@ -1238,11 +1238,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     paintBottomBorder(x, y, g, bba, borderBottomStyle, defaultBorderWidth);
                 } else {
                     if (bba != null) {
-                        g.setColor(bba);
+                        g.renderElement(bba);
                     }
                     if (!"double".equals(borderBottomStyle)) {
                         g.setStroke(new BasicStroke(borderBottomWidthTmp));
-                        g.setDash("dotted".equals(borderBottomStyle), "dashed".equals(borderBottomStyle));
+                        g.setFlags("dotted".equals(borderBottomStyle), "dashed".equals(borderBottomStyle));
                         g.drawBorderSide(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
@@ -1268,8 +1268,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Stroke, dash and color are restored, so row groups painted after the outer border do not
         // inherit its settings.
         g.setStroke(new BasicStroke(restore));
-        g.setDash(false, false);
-        g.setColor(lc);
+        g.setFlags(false, false);
+        g.renderElement(lc);
         if (hasTitle) {
             g.endBackground();
         }
@@ -1289,52 +1289,52 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // starts past its end. Background color with alpha, a background image, a visible caption
         // or any non-empty group makes it non-empty. Pushes and pops must stay balanced across
         // every return.
-        out.addItem(new FloatPoint(ownWidth, getFloatOffsetY()));
+        out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
         if (!out.isUnbounded() && out.getLeft() + getTotalHeight() < 0) {
-            out.endItem();
+            out.popBox();
             return true;
         }
         if (!out.isUnbounded() && out.getLeft() + 1 > out.getWidth()) {
-            out.endItem();
+            out.popBox();
             return true;
         }
         if (isVisible()) {
-            out.endItem();
+            out.popBox();
             return false;
         }
-        out.addItem(offset);
+        out.pushBox(offset);
         boolean linked = startAnchor(out);
         RgbaColor backgroundColor = element.getDocument().getColor("background-color", null);
         if (backgroundColor != null && backgroundColor.alpha > 0) {
-            out.endItem();
-            out.endItem();
+            out.popBox();
+            out.popBox();
             return false;
         }
         if (element.getDocument().getCssValue("background-image") != null) {
-            out.endItem();
-            out.endItem();
+            out.popBox();
+            out.popBox();
             return false;
         }
         if (floatBoxes != null) {
-            out.endItem();
+            out.popBox();
             float offsetTop = getMarginTop(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
-                out.addItem(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
+                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
                 if (!flowItem.renderNothing()) {
-                    out.endItem();
+                    out.popBox();
                     nothing = false;
                     break;
                 }
-                out.endItem();
+                out.popBox();
                 offsetTop += flowItem.getTotalHeight();
             }
-            out.addItem(offset);
+            out.pushBox(offset);
         }
 
         float offsetLeft = getColumnSpacing();
         float offsetTop = getRowSpacing();
-        out.addItem(new FloatPoint(offsetLeft, offsetTop));
+        out.pushBox(new FloatPoint(offsetLeft, offsetTop));
         if (nothing && headSection != null && !headSection.renderNothing())
             nothing = false;
         if (nothing && bodies != null) {
@@ -1347,19 +1347,19 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (nothing && footSection != null && !footSection.renderNothing())
             nothing = false;
-        out.endItem();
-        out.endItem();
+        out.popBox();
+        out.popBox();
         if (floatBoxes != null) {
             int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
-                    out.addItem(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
+                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
                     if (!flowItem.renderNothing()) {
-                        out.endItem();
+                        out.popBox();
                         nothing = false;
                         break;
                     }
-                    out.endItem();
+                    out.popBox();
                     captionOffsetY += flowItem.getTotalHeight();
                 }
             }
@@ -1367,7 +1367,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (linked) {
             endAnchor(out);
         }
-        out.endItem();
+        out.popBox();
         return nothing;
     }
 
@@ -1391,14 +1391,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (!out.isUnbounded() && out.getLeft() + 1 > out.getWidth()) {
             return paginate;
         }
-        out.addItem(new FloatPoint(ownWidth, getFloatOffsetY()));
-        out.addItem(offset);
+        out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
+        out.pushBox(offset);
         boolean linked = startAnchor(out);
 
         // Set up alpha
         float alpha = element.getDocument().getFloat("opacity", 1f);
         if (alpha < 1) {
-            out.setAlpha(alpha);
+            out.setLeftMargin(alpha);
         }
         beginPaint(out);
         HashSet<Float> alphaValues = out.alphaValues;
@@ -1429,25 +1429,25 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The table offset is popped while captions above the table are painted at the margin
         // position, then pushed again.
         if (floatBoxes != null) {
-            out.endItem();
+            out.popBox();
             float offsetTop = getMarginTop(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
-                out.addItem(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
+                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
                 LineBreakResult result = flowItem.renderNothing();
                 if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
                     break;
                 }
-                out.endItem();
+                out.popBox();
                 offsetTop += flowItem.getTotalHeight();
             }
-            out.addItem(offset);
+            out.pushBox(offset);
         }
         float offsetLeft = getColumnSpacing();
         float offsetTop = getRowSpacing();
         FloatPoint dim = new FloatPoint(offsetLeft, offsetTop);
-        out.addItem(dim);
+        out.pushBox(dim);
         // The height reserved for a repeated header drops to 0 when the header is taller than four
         // fifths of out.getWidth(). Repeating it on every page would leave almost no room for
         // rows. With a height of 900, a header of 750 is repeated and one of 760 is not.
@@ -1462,12 +1462,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 int extra = 0;
                 if (bodies != null) {
                     for (RowBlock section : bodies) {
-                        out.addItem(section.offset);
+                        out.pushBox(section.offset);
                         for (int i = 0; i < section.countRows(); i++) {
                             BlockBox row = section.rows.get(i);
-                            out.addItem(row.offset);
+                            out.pushBox(row.offset);
                             float bodyOffsetY = out.getOffset().getY();
-                            out.endItem();
+                            out.popBox();
                             if (bodyOffsetY >= stickyOffset + getRowSpacing()) {
                                 // When the row has no extra offset, the header goes directly above
                                 // it. Otherwise the header is placed relative to the previous
@@ -1490,25 +1490,25 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                             height = row.getHeight();
                             extra = row.offset2;
                         }
-                        out.endItem();
+                        out.popBox();
                         if (thead >= 0) break;
                     }
                 }
                 if (footSection != null && thead < 0) {
-                    out.addItem(footSection.offset);
+                    out.pushBox(footSection.offset);
                     for (int i = 0; i < footSection.countRows(); i++) {
                         BlockBox row = footSection.rows.get(i);
-                        out.addItem(row.offset);
-                        out.endItem();
+                        out.pushBox(row.offset);
+                        out.popBox();
                         height = row.getHeight();
                         extra = row.offset2;
                     }
-                    out.endItem();
+                    out.popBox();
                 }
                 if (thead >= 0) {
-                    out.addItem(new FloatPoint(0, thead - offsetY));
+                    out.pushBox(new FloatPoint(0, thead - offsetY));
                     headSection.renderNothing();
-                    out.endItem();
+                    out.popBox();
                 }
             }
         }
@@ -1558,7 +1558,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             else
                 out.endBlockBox();
         }
-        out.endItem();
+        out.popBox();
         // One extra paint of all row groups runs per collected border width, sorted thinnest first
         // so wider borders land on top. Width 1 and below is skipped because the collecting pass
         // already enabled sides of width 1. For example, the widths {1, 3, 2} give passes for 2
@@ -1570,7 +1570,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (Float newWidth : values) {
                 if (newWidth > 1f) {
                     out.borderWidth = newWidth;
-                    out.addItem(dim);
+                    out.pushBox(dim);
                     if (headSection != null) {
                         headSection.renderNothing();
                     }
@@ -1587,36 +1587,36 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     if (thead >= 0 && stickyOffset > 0) {
                         float offsetY = out.getOffset().getY();
                         if (offsetY < 0) {
-                            out.addItem(new FloatPoint(0, -(offsetY + 1)));
+                            out.pushBox(new FloatPoint(0, -(offsetY + 1)));
                             headSection.renderNothing();
-                            out.endItem();
+                            out.popBox();
                         }
                     }
-                    out.endItem();
+                    out.popBox();
                 }
             }
         }
         out.alphaValues = alphaValues;
         out.borderWidth = oldWidth;
-        out.endItem();
+        out.popBox();
         if (floatBoxes != null) {
             int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
-                    out.addItem(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
+                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
                     flowItem.renderNothing();
-                    out.endItem();
+                    out.popBox();
                     captionOffsetY += flowItem.getTotalHeight();
                 }
             }
         }
         if (alpha < 1) {
-            out.restoreAlpha();
+            out.flushTable();
         }
         if (linked) {
             endAnchor(out);
         }
-        out.endItem();
+        out.popBox();
         return LineBreakResult.OK;
     }
 

@@ -73,7 +73,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
             final int left = element.getDocument().getLength("left").resolveInt(availableWidth, element);
             final int top = element.getDocument().getLength("top").resolveInt(availableWidth, element);
-            q.moveBy(new FloatPoint(left, top));
+            q.pushBox(new FloatPoint(left, top));
             posMoved = true;
         }
 
@@ -82,42 +82,42 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (va == CssKeyword.superValue) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
-            q.moveBy(new FloatPoint(0.0F, -getFontSizeValue() * 2.0F / 5.0F));
+            q.pushBox(new FloatPoint(0.0F, -getFontSizeValue() * 2.0F / 5.0F));
             saMoved = true;
             }
         if (va == CssKeyword.sub) {
-            q.moveBy(new FloatPoint(0.0F, getFontSizeValue() / 3.0F));
+            q.pushBox(new FloatPoint(0.0F, getFontSizeValue() / 3.0F));
             saMoved = true;
             }
 
         offset = new FloatPoint(getOffsetXFor(availableWidth), 0.0F);
-        q.moveBy(offset);
+        q.pushBox(offset);
         if (!q.hasPageBreak() && getPageOffsetY() < q.getPageNumber() && q.getPosition().getY() + getPageOffsetY() > q.getPageNumber()) {
             LineBreakResult r = new LineBreakResult(1, q, 0);
-            q.flush();
+            q.popBox();
             if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
-                q.flush();
+                q.popBox();
                 }
             return r;
             }
         // Shifts the marker so its baseline lines up with the container's ascent.
-        q.moveBy(new FloatPoint(0.0F, this.border.getAscentValue() - getBaselineOffset(q)));
+        q.pushBox(new FloatPoint(0.0F, this.border.getAscentValue() - getBaselineOffset(q)));
         final FloatPoint off = new FloatPoint(this.leftOffset, 0);
         // The background is painted only when the parent has no style. The flush right after it
         // pairs with the left-offset move.
         if (this.element != null && this.element.getParent() != null && this.element.getParent().getDocument() == null) {
-            q.moveBy(off);
+            q.pushBox(off);
             paintBackground(q);
-            q.flush();
+            q.popBox();
             }
         RgbaColor color = element.getDocument().getColor("color", null);
         RgbaColor oldColor = null;
         if (color != null) {
-            oldColor = q.getColor();
-            q.setColor(color);
+            oldColor = q.getRootElement();
+            q.renderElement(color);
             }
         q.setFont(element.getFont());
-        q.moveBy(new FloatPoint(0.0F, getBaselineOffset(q)));
+        q.pushBox(new FloatPoint(0.0F, getBaselineOffset(q)));
         FloatPoint marker_start = q.getPosition();
         int xr = (int) (marker_start.getX() + leftOffset + getContentWidthValue());
         q.drawText(markerText, (int) (marker_start.getX() + leftOffset), (int) marker_start.getY());
@@ -142,21 +142,21 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
             }
         if (oldColor != null) {
-            q.setColor(oldColor);
+            q.renderElement(oldColor);
             }
         // These four flushes match the offset, ascent, baseline and left-offset moves. Keep the
         // count equal to the number of moveBy calls when adding or removing a move.
-        q.flush();
-        q.moveBy(off);
+        q.popBox();
+        q.pushBox(off);
         addChildren(q);
-        q.flush();
-        q.flush();
-        q.flush();
+        q.popBox();
+        q.popBox();
+        q.popBox();
         if (posMoved) {
-            q.flush();
+            q.popBox();
             }
         if (saMoved) {
-            q.flush();
+            q.popBox();
             }
         return LineBreakResult.OK;
     }

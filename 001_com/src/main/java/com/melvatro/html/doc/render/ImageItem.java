@@ -118,17 +118,17 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             {
             final CssKeyword readOnly = element.getDocument().getCssName( "readonly" );
             final CssKeyword name = element.getDocument().getCssName( "name" );
-            renderer.setPosition( new FloatPoint( x, getFreeSpaceHeight() ) );
+            renderer.pushBox( new FloatPoint( x, getFreeSpaceHeight() ) );
             
             final boolean absolutelyPositioned = isAbsolutelyPositioned();
             if (absolutelyPositioned) {
             	int x = element.getDocument().getLength( "left" ).resolveInt( availableWidth, element );
             	int y = element.getDocument().getLength( "top" ).resolveInt( availableWidth, element );
-            	renderer.setPosition( new FloatPoint( x, y ) );
+            	renderer.pushBox( new FloatPoint( x, y ) );
             }
             
             // move to the box offset
-            renderer.setPosition( offset );
+            renderer.pushBox( offset );
             
             paintContent( renderer );
             paintDecorations( renderer );            
@@ -172,29 +172,29 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 getTitle( ( LayoutState )renderer ), getLanguage(), direction );
             // One restoreState per setPosition above: two always, and a third for the extra
             // absolute placement.
-            renderer.restoreState();
-            renderer.restoreState();
+            renderer.popBox();
+            renderer.popBox();
             if ( absolutelyPositioned )
 	            {
 	            //pop out of position
-	            renderer.restoreState();
+	            renderer.popBox();
 	            }
             return LineBreakResult.OK;
             }
 
         if ( scrollbarWidth > 0 )
             {
-            renderer.setPosition( offset );
+            renderer.pushBox( offset );
             final boolean isPressed = isPressed( renderer );
-            renderer.setPosition( new FloatPoint( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
+            renderer.pushBox( new FloatPoint( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
             final FloatPoint bounds = renderer.getBounds();
             final TextAreaElement textArea = ( TextAreaElement )element;
             final RgbaColor color = element.getDocument().getColor( "color", null );
             // keep the current color to restore it at the end
-            final RgbaColor fillColor = renderer.getColor();
+            final RgbaColor fillColor = renderer.getRootElement();
             if ( color != null )
                 {
-                renderer.setColor( color );
+                renderer.renderElement( color );
                 }
 
             final float p_availableWidth = width;
@@ -215,7 +215,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             RgbaColor fgColor = new RgbaColor( dimGrayColor );
             bgColor = element.getDocument().getColor( "scrollbar-highlight-color", bgColor );
             fgColor = element.getDocument().getColor( "scrollbar-arrow-color", fgColor );
-            renderer.setColor( bgColor );
+            renderer.renderElement( bgColor );
             // The track spans the full padded height; in RTL it sits at the left inset, otherwise
             // at the right edge.
             renderer.fillRect(
@@ -228,8 +228,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // afterwards.
             final Object hint = renderer.getHint( RenderingHints.KEY_ANTIALIASING );
             renderer.setHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
-            renderer.setColor( fgColor );
-            renderer.setFillColor( fgColor );
+            renderer.renderElement( fgColor );
+            renderer.renderElement( fgColor );
             renderer.setStroke( new BasicStroke( diam / 12F ) );
             // Upper arrow: base corners at diam/2 + above, apex at above, so it points up; dd 4
             // and diam 8 give above 4 and points (rs, 8), (rs+4, 4), (rs+8, 8).
@@ -245,7 +245,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 {
                 shape.lineTo( left + x[ i ], top + y[ i ] );
                 }
-            renderer.fillPath( shape );
+            renderer.fillShape( shape );
 
             // The lower arrow mirrors the upper one and points down near the bottom; height 100
             // with dd 4 and diam 8 puts its base at 91 and its apex at 95.
@@ -257,17 +257,17 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 {
                 shape.lineTo( left + x[ q ], top + yBottom[ q ] );
                 }
-            renderer.fillPath( shape );
+            renderer.fillShape( shape );
             renderer.setHint( RenderingHints.KEY_ANTIALIASING, hint );
             renderer.setStroke( new BasicStroke( 1 ) );
-            renderer.setColor( fillColor );
+            renderer.renderElement( fillColor );
             // Balances the two setPosition calls in this branch; the pressed decoration is painted
             // between the two restores.
-            renderer.restoreState();
+            renderer.popBox();
             if (isPressed) {
             	paintDecoration(renderer);
             }
-            renderer.restoreState();
+            renderer.popBox();
             }
 
         // Form mode returns earlier and never reaches the default paint.

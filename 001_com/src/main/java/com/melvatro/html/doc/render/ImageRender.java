@@ -322,22 +322,22 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public boolean needsPageBreak() throws IOException {
         PageRenderer output = (PageRenderer) getOutput();
-        output.setOffset(offset);
+        output.pushBox(offset);
         // Each setOffset pushes a state, so every exit restores once before the second offset is
         // set and twice after it.
         boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
         if (!pos) {
-            output.restoreState();
+            output.popBox();
             return true;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.setOffset(new FloatPoint(verticalOffset, currentY));
+        output.pushBox(new FloatPoint(verticalOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
         boolean pos2 = !(output.getPosition().getY() + getBorderWidth() <= 0);
         if (!pos2) {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return true;
         }
 
@@ -345,31 +345,31 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // worth placing, so no break is needed; only an empty, invisible box requests one.
         RgbaColor background = element.getDocument().getColor("background-color", (RgbaColor) null);
         if (background != null && background.alpha > 0) {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return false;
         }
 
         boolean backImage = element.getDocument().getCssValue("background-image") != null;
         if (backImage) {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return false;
         }
 
         if (isVisible())
         {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return false;
         } else if (image != null)
         {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return false;
         } else {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return true;
         }
     }
@@ -377,16 +377,16 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws ForcedTerminationException {
         PageRenderer output = (PageRenderer) getOutput();
-        output.setOffset(offset);
+        output.pushBox(offset);
         // The same placement checks as needsPageBreak apply here, and the same push and restore
         // balance must hold.
         boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
         if (!pos) {
-            output.restoreState();
+            output.popBox();
             return LineBreakResult.OK;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.setOffset(new FloatPoint(verticalOffset, currentY));
+        output.pushBox(new FloatPoint(verticalOffset, currentY));
 
         boolean bClipSet = needsClip(output);
 
@@ -394,14 +394,14 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         boolean pos2 = !(position.getY() + getBorderWidth() <= 0);
         if (!pos2) {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return LineBreakResult.OK;
         }
         float opacity = element.getDocument().getFloat("opacity", 1f);
 
         if (opacity < 1) {
-            output.setOpacity(opacity);
+            output.setLeftMargin(opacity);
         }
         paintContent(output);
 
@@ -471,14 +471,14 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         paintBorders(output);
 
         if (opacity < 1) {
-            output.restoreOpacity();
+            output.flushTable();
         }
 
         if (bClipSet) {
             restoreClip(output);
         }
-        output.restoreState();
-        output.restoreState();
+        output.popBox();
+        output.popBox();
 
         // Outside a new superpage the image data is released after drawing; a later paint reloads
         // it through the retry above.

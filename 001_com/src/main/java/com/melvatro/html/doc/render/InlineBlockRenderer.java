@@ -200,10 +200,10 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     @Override
     public LineBreakResult renderNothing() {
         PageRenderer output = (PageRenderer) this.getOutput();
-        output.addSize(offset);
+        output.pushBox(offset);
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
         // offset. With no parent there is no vertical shift.
-        output.addSize(new FloatPoint(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
+        output.pushBox(new FloatPoint(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
         FloatPoint size = output.getSize();
         FloatBox rect = new FloatBox(size, new FloatSize(output.getX(), output.getY()));
 
@@ -218,19 +218,19 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         CustomTag tag = ((InputElement) element).getTag();
         // The colour is saved before drawImage and restored after it, so later painting keeps the
         // colour it had before the image.
-        RgbaColor savedColor = output.getColor();
-        output.saveState();
+        RgbaColor savedColor = output.getRootElement();
+        output.onStart();
         output.drawImage(rect, tag, contentWidth, offsetX);
         output.endTransform();
-        output.setColor(savedColor);
+        output.renderElement(savedColor);
 
         if (isTitleVisible(output)) {
             output.endTitle(linked);
         }
 
         paintContent(output);
-        output.restore();
-        output.restore();
+        output.popBox();
+        output.popBox();
         return LineBreakResult.OK;
     }
 

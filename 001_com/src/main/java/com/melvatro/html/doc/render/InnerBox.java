@@ -87,11 +87,11 @@ class InnerBox
         // returned without pushing the offset.
         if( sortableItem == null || ( ( sortableItem.box == innerElement ) && sortableItem.index == 0 ) )
         {
-            return pdfRenderer.getCurrentPosition();
+            return pdfRenderer.getPosition();
         }
-        pdfRenderer.pushOffset( offset );
+        pdfRenderer.pushBox( offset );
         int retValue = innerElement.getPendingOffset( sortableItem );
-        pdfRenderer.popOffset();
+        pdfRenderer.popBox();
         return retValue;
     }
 
@@ -107,9 +107,9 @@ class InnerBox
         }
         // Each call forwarded to the wrapped box runs inside this box's offset, and the offset is
         // popped right after.
-        pdfRenderer.pushOffset( offset );
+        pdfRenderer.pushBox( offset );
         layoutResult = innerElement.renderRange( list, i1, i2 );
-        pdfRenderer.popOffset();
+        pdfRenderer.popBox();
         return layoutResult;
     }
 
@@ -123,9 +123,9 @@ class InnerBox
         {
             return LineBreakResult.OK;
         }
-        pdfRenderer.pushOffset( offset );
+        pdfRenderer.pushBox( offset );
         layoutResult = innerElement.renderNothing();
-        pdfRenderer.popOffset();
+        pdfRenderer.popBox();
         return layoutResult;
     }
 
@@ -139,9 +139,9 @@ class InnerBox
             return retVal;
         }
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
-        pdfRenderer.pushOffset( offset );
+        pdfRenderer.pushBox( offset );
         retVal = innerElement.needsPageBreak();
-        pdfRenderer.popOffset();
+        pdfRenderer.popBox();
         return retVal;
     }
 

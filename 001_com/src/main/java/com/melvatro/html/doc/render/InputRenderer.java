@@ -329,7 +329,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 text = text + "] ";
             }
             if(text != null) {
-                ro.setColor(color);
+                ro.renderElement(color);
                 ro.setFont(element.getFont());
                 ro.drawText(text, xOffset, 0);
             }
@@ -357,8 +357,8 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
         // The first setOffset applies the box offset. The second one adds the inline x position
         // and the baseline alignment within the line.
-        ro.setOffset(offset);
-        ro.setOffset(new FloatPoint(xOffset, border== null?0:border.baseline - getBaselineOffset(ro)));
+        ro.pushBox(offset);
+        ro.pushBox(new FloatPoint(xOffset, border== null?0:border.baseline - getBaselineOffset(ro)));
 
         final boolean partiallyRendered = isOverlayNeeded(ro);
 
@@ -366,7 +366,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         final RgbaColor backgroundColor;
         Object hint;
 
-        RgbaColor initialBackground = ro.getColor();
+        RgbaColor initialBackground = ro.getRootElement();
         CssKeyword readonly = element.getDocument().getCssName("readonly");
 
         String title = null;
@@ -388,7 +388,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
 
             paintBackground(ro);
-            ro.setColor(color);
+            ro.renderElement(color);
 
             String value = formLabel != null ? formLabel : defaultValue;
             int textBaseline;
@@ -417,8 +417,8 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
             // The state saved here is later undone by one of the two restoreState calls at the
             // end. The clip keeps the value text inside the content box.
-            ro.saveState();
-            ro.clipRect((int) pos.getX(), (int) pos.getY(),(int)getContentWidth(), getOffsetX());
+            ro.onStart();
+            ro.fillRectD((int) pos.getX(), (int) pos.getY(),(int)getContentWidth(), getOffsetX());
             // Button captions are drawn even in measuring mode, while field values are not.
             if (!ro.isMeasuring() || input.getType() == CssKeyword.submit || input.getType() == CssKeyword.button || input.getType() == CssKeyword.reset) {
                 float textOffsetX = 0;
@@ -489,7 +489,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
             if(backgroundColor != null && backgroundColor.alpha > 0) {
-                ro.setColor(backgroundColor);
+                ro.renderElement(backgroundColor);
                 ro.fillOval(
                         pos.getX() + offs / 2,
                         pos.getY() + offs / 2,
@@ -497,7 +497,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                         w);
             }
 
-            ro.setColor(dimGrayColor);
+            ro.renderElement(dimGrayColor);
             ro.drawOval(
                     pos.getX(),
                     pos.getY(),
@@ -505,7 +505,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     w);
 
             if(input.isChecked() && !ro.isMeasuring()) {
-                ro.setColor(blackColor);
+                ro.renderElement(blackColor);
 
                 // Raster output uses integer margins chosen by size band to place the checked dot.
                 // Vector output insets the dot by 2.5 stroke widths instead.
@@ -559,7 +559,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
 
             if(backgroundColor != null && backgroundColor.alpha > 0) {
-                ro.setColor(backgroundColor);
+                ro.renderElement(backgroundColor);
                 // The background of a checkbox is filled as an oval inside the square outline,
                 // shifted by offsetX/28.
                 ro.fillOval(
@@ -569,11 +569,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                         (int) offsetX);
             }
 
-            ro.setColor(dimGrayColor);
+            ro.renderElement(dimGrayColor);
             // The stroke width scales with the box size. For example, a box of 14 gives a stroke
             // width of 1.
             ro.setStroke(new BasicStroke(offsetX / 14f));
-            ro.drawRect(
+            ro.drawRectD(
                     (int) pos.getX(),
                     (int) pos.getY(),
                     (int) offsetX,
@@ -582,9 +582,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             if(input.isChecked() && !ro.isMeasuring()) {
                 hint = ro.getHint(RenderingHints.KEY_ANTIALIASING);
                 ro.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                ro.setColor(blackColor);
+                ro.renderElement(blackColor);
                 ro.setStroke(new BasicStroke(offsetX / 8f));
-                ro.setPaint(blackColor);
+                ro.renderElement(blackColor);
                 int offX = (int) pos.getX();
                 int offY = (int) pos.getY();
                 // The check mark goes through the points (1/4, 1/2), (5/12, 2/3) and (3/4, 1/4) of
@@ -598,7 +598,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 for(int i = 1; i < n; i++) {
                     p.lineTo(offX + xPoints[i], offY + yPoints[i]);
                 }
-                ro.drawPath(p);
+                ro.drawShape(p);
                 ro.setHint(RenderingHints.KEY_ANTIALIASING, hint);
                 ro.setStroke(new BasicStroke(1));
             }
@@ -620,13 +620,13 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // The two restoreState calls undo the two saved states: the clip state saved in the text
         // branch and a state expected to be saved by the caller. The original color and the title
         // are restored before them.
-        ro.setColor(initialBackground);
+        ro.renderElement(initialBackground);
         if (titleVisible)
             ro.endTitle();
         if (partiallyRendered)
             paintOverlay(ro);
-        ro.restoreState();
-        ro.restoreState();
+        ro.popBox();
+        ro.popBox();
 
         return LineBreakResult.OK;
     }

@@ -233,8 +233,8 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             return LineBreakResult.OK;
         }
         // These two translates are undone by the two restoreState calls before the return.
-        state.translate(offset);
-        state.translate(new FloatPoint(originX, border.ascent - getBaselineOffset(state)));
+        state.pushBox(offset);
+        state.pushBox(new FloatPoint(originX, border.ascent - getBaselineOffset(state)));
         FloatPoint pos = state.getPosition();
         paintBackground(state);
         if (image != null) {
@@ -289,8 +289,8 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             element.getDocument().getLogger().log((short) 16, "attachment: cannot load");
         }
         paintOverlay(state);
-        state.restoreState();
-        state.restoreState();
+        state.popBox();
+        state.popBox();
         return LineBreakResult.OK;
     }
 

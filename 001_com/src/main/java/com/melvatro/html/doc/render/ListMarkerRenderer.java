@@ -321,7 +321,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         int deltaX = 7 + getBorderWidth(outputBox) + getPaddingLeft(outputBox);
 
                         out.setFont(element.getFont());
-                        out.drawString(markerText,
+                        out.drawText(markerText,
                                 rtl ? r.getX() + getBoxWidth() + deltaX : r.getX() - deltaX - w,
                                 r.getY() + ex
                         );
@@ -416,9 +416,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             if (markerStyle == 0) {
 
                 Object oldValue
-                        = out.getRenderingHint(
+                        = out.getHint(
                         RenderingHints.KEY_ANTIALIASING);
-                out.setRenderingHint(
+                out.setHint(
                         RenderingHints.KEY_ANTIALIASING,
                         RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -427,14 +427,14 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         (float) u,
                         (float) u);
 
-                out.setRenderingHint(
+                out.setHint(
                         RenderingHints.KEY_ANTIALIASING,
                         oldValue);
             } else if (markerStyle == 1) {
                 Object oldValue
-                        = out.getRenderingHint(
+                        = out.getHint(
                         RenderingHints.KEY_ANTIALIASING);
-                out.setRenderingHint(
+                out.setHint(
                         RenderingHints.KEY_ANTIALIASING,
                         RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -443,7 +443,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         (float) u,
                         (float) u);
 
-                out.setRenderingHint(
+                out.setHint(
                         RenderingHints.KEY_ANTIALIASING,
                         oldValue);
             } else if (markerStyle > 1) {

@@ -234,7 +234,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         // Once the break has been placed, breakPending is cleared and later calls do nothing.
         if (breakPending) {
             PageRenderer pl = (PageRenderer) getOutput();
-            pl.setOffset(offset);
+            pl.pushBox(offset);
             //Not enough space left below on the current page
             if (pl.getUsedHeight() + belowLimit > from + pl.getHeight()){
                 Placement b = null;

@@ -68,7 +68,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
         // stays balanced around super.layout.
         p.setCurrent(p.getLevel());
         LineBreakResult ret = super.layout(include);
-        p.pop();
+        p.popBox();
         return ret;
     }
 
@@ -83,10 +83,10 @@ public class PageNumberRender extends BlockRender implements LinkAware {
                 //draw bg with mediabox
                 RgbaColor bg = element.getDocument().getColor("background-color", (RgbaColor) null);
                 if (bg != null) {
-                    RgbaColor old = p.getColor();
-                    p.setColor(bg);
+                    RgbaColor old = p.getRootElement();
+                    p.renderElement(bg);
                     p.fillRect(0, 0, (int) (p.pageSize.width / p.scale), (int) (p.pageSize.height / p.scale));
-                    p.setColor(old);
+                    p.renderElement(old);
                 }
             }
             return super.renderNothing();

@@ -36,9 +36,9 @@ public final class PlaceholderItem extends BaseRenderBox {
         }
         FloatPoint d = computeOffset();
         LayoutState r = getOutput();
-        r.translate(d);
+        r.pushBox(d);
         LineBreakResult ret = child.renderNothing();
-        r.endBox();
+        r.popBox();
         return ret;
     }
 
@@ -49,9 +49,9 @@ public final class PlaceholderItem extends BaseRenderBox {
         }
         FloatPoint d = computeOffset();
         LayoutState r = getOutput();
-        r.translate(d);
+        r.pushBox(d);
         LineBreakResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
-        r.endBox();
+        r.popBox();
         return ret;
     }
 
@@ -62,9 +62,9 @@ public final class PlaceholderItem extends BaseRenderBox {
             return r.getPageOffset();
         }
         FloatPoint d = computeOffset();
-        r.translate(d);
+        r.pushBox(d);
         int i = child.getPendingOffset(item);
-        r.endBox();
+        r.popBox();
         return i;
     }
 

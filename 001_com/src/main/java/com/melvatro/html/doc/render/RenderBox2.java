@@ -140,7 +140,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (isPageBreakInside()) {
             final PageRenderer out = (PageRenderer) getOutput();
             out.beginBlock();
-            out.setOffset(new FloatPoint(0, border == null ? 0 : getFreeSpaceHeight()));
+            out.pushBox(new FloatPoint(0, border == null ? 0 : getFreeSpaceHeight()));
             float top = out.currentY();
             out.beginBlock();
             if (top + getOuterHeight() > marginFromPageTop &&
@@ -153,7 +153,7 @@ public abstract class RenderBox2 extends RenderBox {
                     res = new LineBreakResult(1, out);
                 }
             }
-            out.endBlock();
+            out.popBox();
         }
         return res;
     }
@@ -1271,8 +1271,8 @@ public abstract class RenderBox2 extends RenderBox {
                 iout.draw(computeBackgroundInfo((LayoutState) iout),
                         contentWidth, boddHeight, getBorderWidth(), null);
 
-            final RgbaColor oldFillColor = out.getColor();
-            out.setColor( currentBgColor );
+            final RgbaColor oldFillColor = out.getRootElement();
+            out.renderElement( currentBgColor );
 
             if (radii != null) {
                 out.setStroke(new BasicStroke(1f));
@@ -1298,7 +1298,7 @@ public abstract class RenderBox2 extends RenderBox {
                         getPaddingTop(availableHeight)), bodyWidth, boddHeight);
 
 
-            out.setColor(oldFillColor);
+            out.renderElement(oldFillColor);
 
             if (removeTitle)
                 iout.endLayer();
@@ -1310,7 +1310,7 @@ public abstract class RenderBox2 extends RenderBox {
                         contentWidth, boddHeight, getBorderWidth(), null);
 
             if (radii != null) {
-                out.saveState();
+                out.onStart();
                 out.setStroke(new BasicStroke(1f));
 
                 final int[][] imageRadii = computeRadiusOffsets(radii, getMarginLeft(availableWidth) / 2f,
@@ -1333,7 +1333,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
 
             if (radii != null) {
-                out.restoreState();
+                out.onEnd();
             }
 
             if (removeTitle)
@@ -1363,8 +1363,8 @@ public abstract class RenderBox2 extends RenderBox {
                             contentWidth, boddHeight, getBorderWidth(), null);
 
                 if (radii != null) {
-                    final RgbaColor oldFillColor = out.getColor();
-                    out.setColor(currentBgColor);
+                    final RgbaColor oldFillColor = out.getRootElement();
+                    out.renderElement(currentBgColor);
 
                     out.setStroke(new BasicStroke(1f));
 
@@ -1381,7 +1381,7 @@ public abstract class RenderBox2 extends RenderBox {
                             boddHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
                             imageRadii[0], imageRadii[1]);
 
-                    out.setColor(oldFillColor);
+                    out.renderElement(oldFillColor);
                 } else {
                     final RgbaColor newFillColor = new RgbaColor(currentBgColor);
                     newFillColor.lighten(32.0F);
@@ -1782,9 +1782,9 @@ public abstract class RenderBox2 extends RenderBox {
                 } else {
                     final PageRenderer out = (PageRenderer) iout;
 
-                    out.saveState();
+                    out.onStart();
 
-                    out.setClip((int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
+                    out.fillRectD((int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
                             width, height);
 
                     // Two extra tiles per repeating axis cover the partial tiles at both ends
@@ -1806,7 +1806,7 @@ public abstract class RenderBox2 extends RenderBox {
                         }
                     }
 
-                    out.restoreState();
+                    out.onEnd();
                 }
             } else {
                 newClipWidth = width;
@@ -1825,8 +1825,8 @@ public abstract class RenderBox2 extends RenderBox {
 
                 final PageRenderer out = (PageRenderer) iout;
 
-                out.saveState();
-                out.setClip((int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
+                out.onStart();
+                out.fillRectD((int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
                         width + 1, height + 1);
 
                 if (image != null)
@@ -1835,7 +1835,7 @@ public abstract class RenderBox2 extends RenderBox {
                             newClipWidth, newClipHeight, -1, null, computeBackgroundInfo(iout),
                             getBorderWidth(), null, isTitleVisible(iout));
 
-                out.restoreState();
+                out.onEnd();
             }
         }
     }
@@ -2068,7 +2068,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
         }
 
-        final RgbaColor oldColor = iout.getColor();
+        final RgbaColor oldColor = iout.getRootElement();
         if (isImageLike()) {
             currentHeight = (int) (currentHeight + iout.getStrokeWidth());
 
@@ -2179,7 +2179,7 @@ public abstract class RenderBox2 extends RenderBox {
         final RgbaColor borderOutsetBottomColor = getBottomBorderColor(selectBorderColor(borderInsetColor,
                 borderInsetInverseColor, borderOutsetColor, "border-bottom-style", bottomBorderStyle));
 
-        final Object aliasTag = iout.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
+        final Object aliasTag = iout.getHint(RenderingHints.KEY_ANTIALIASING);
 
         final float strokeWidth = iout.getStrokeWidthValue();
 
@@ -2207,13 +2207,13 @@ public abstract class RenderBox2 extends RenderBox {
                 leftMarginWidth == topMarginHeight &&
                 leftMarginWidth == bottomMarginHeight) {
             if ("dotted".equals(leftBorderStyle))
-                iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                iout.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
             if (borderInsetLeftColor2 != null)
-                iout.setColor(borderInsetLeftColor2);
+                iout.renderElement(borderInsetLeftColor2);
 
             iout.setStroke(new BasicStroke(leftMarginWidth));
-            iout.setDashStyle("dotted".equals(leftBorderStyle), "dashed".equals(leftBorderStyle));
+            iout.setFlags("dotted".equals(leftBorderStyle), "dashed".equals(leftBorderStyle));
 
             int currentX = leftSide[0];
             int currentY = upSide[0];
@@ -2241,7 +2241,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                 uniformDrawn = true;
             } else if (!"dotted".equals(leftBorderStyle) && !"dashed".equals(leftBorderStyle)) {
-                iout.drawRect(currentX, currentY, leftSide[2] - currentX,
+                iout.drawRectD(currentX, currentY, leftSide[2] - currentX,
                         upSide[2] - currentY);
 
                 uniformDrawn = true;
@@ -2256,7 +2256,7 @@ public abstract class RenderBox2 extends RenderBox {
                             limit);
                 } else {
                     if (borderInsetLeftColor2 != null)
-                        iout.setColor(borderInsetLeftColor2);
+                        iout.renderElement(borderInsetLeftColor2);
 
                     // The side code for a rounded left border is 4. When the top or bottom width
                     // is zero, 411 is lowered by 1 for a missing top and by 10 for a missing
@@ -2288,10 +2288,10 @@ public abstract class RenderBox2 extends RenderBox {
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
                     } else {
                         if ("dotted".equals(leftBorderStyle))
-                            iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                            iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
                         iout.setStroke(new BasicStroke(leftMarginWidth));
-                        iout.setDashStyle("dotted".equals(leftBorderStyle),
+                        iout.setFlags("dotted".equals(leftBorderStyle),
                                 "dashed".equals(leftBorderStyle));
 
                         // Type 4 and type 401 start one pixel lower, so the left side does not
@@ -2317,7 +2317,7 @@ public abstract class RenderBox2 extends RenderBox {
                             rightBorderStyle, limit);
                 } else {
                     if (borderInsetTopColor2 != null)
-                        iout.setColor(borderInsetTopColor2);
+                        iout.renderElement(borderInsetTopColor2);
 
                     // The right side uses 211 the same way, but the subtraction runs the other way
                     // round. A missing bottom subtracts 1 and a missing top subtracts 10.
@@ -2347,11 +2347,11 @@ public abstract class RenderBox2 extends RenderBox {
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
                     } else {
                         if ("dotted".equals(rightBorderStyle))
-                            iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                            iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
                         iout.setStroke(new BasicStroke(rightMarginWidth));
-                        iout.setDashStyle("dotted".equals(rightBorderStyle),
+                        iout.setFlags("dotted".equals(rightBorderStyle),
                                 "dashed".equals(rightBorderStyle));
 
                         iout.drawBorderSide(leftSide[0], upSide[0],
@@ -2374,7 +2374,7 @@ public abstract class RenderBox2 extends RenderBox {
                             topBorderStyle, heightLimit);
                 } else {
                     if (borderOutsetColor2 != null)
-                        iout.setColor(borderOutsetColor2);
+                        iout.renderElement(borderOutsetColor2);
 
                     int type =
                             1;
@@ -2398,11 +2398,11 @@ public abstract class RenderBox2 extends RenderBox {
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, false);
                     } else {
                         if ("dotted".equals(topBorderStyle))
-                            iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                            iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
                         iout.setStroke(new BasicStroke(topMarginHeight));
-                        iout.setDashStyle("dotted".equals(topBorderStyle),
+                        iout.setFlags("dotted".equals(topBorderStyle),
                                 "dashed".equals(topBorderStyle));
 
                         iout.drawBorderSide(leftSide[0], upSide[0],
@@ -2425,7 +2425,7 @@ public abstract class RenderBox2 extends RenderBox {
                             bottomBorderStyle, heightLimit);
                 } else {
                     if (borderOutsetBottomColor != null)
-                        iout.setColor(borderOutsetBottomColor);
+                        iout.renderElement(borderOutsetBottomColor);
 
                     int type = 3;
 
@@ -2448,11 +2448,11 @@ public abstract class RenderBox2 extends RenderBox {
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
                     } else {
                         if ("dotted".equals(bottomBorderStyle))
-                            iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                            iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
                         iout.setStroke(new BasicStroke(bottomMarginHeight));
-                        iout.setDashStyle("dotted".equals(bottomBorderStyle),
+                        iout.setFlags("dotted".equals(bottomBorderStyle),
                                 "dashed".equals(bottomBorderStyle));
 
                         iout.drawBorderSide(leftSide[0], upSide[0],
@@ -2472,11 +2472,11 @@ public abstract class RenderBox2 extends RenderBox {
         // Stroke, dash, antialiasing and colour are put back, because every branch above may have
         // changed them.
         iout.setStroke(new BasicStroke(strokeWidth));
-        iout.setDashStyle(false, false);
+        iout.setFlags(false, false);
 
-        iout.setRenderingHint(RenderingHints.KEY_ANTIALIASING, aliasTag);
+        iout.setHint(RenderingHints.KEY_ANTIALIASING, aliasTag);
 
-        iout.setColor(oldColor);
+        iout.renderElement(oldColor);
 
         if (removeTitle)
             iout.endLayer();
@@ -2584,7 +2584,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
-            out.setColor(borderColor);
+            out.renderElement(borderColor);
 
         if (_styleId > 0) {
             final int x = leftSide[0], y = upSide[0],
@@ -2607,10 +2607,10 @@ public abstract class RenderBox2 extends RenderBox {
             } else {
                 for (int i = 0; i < dashPos.length; i++) {
                     if (_styleId == 1) {
-                        final Object oldValue = out.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
-                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                        out.fillRectangle(x, dashPos[i] + y, w * 1.01f, w * 1.01f);
-                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldValue);
+                        final Object oldValue = out.getHint(RenderingHints.KEY_ANTIALIASING);
+                        out.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                        out.fillRectF(x, dashPos[i] + y, w * 1.01f, w * 1.01f);
+                        out.setHint(RenderingHints.KEY_ANTIALIASING, oldValue);
                     } else {
                         // A dash runs up to the next mark, less one width, or less two widths when
                         // the width is 1. The last dash is twice the width long.
@@ -2659,7 +2659,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
-            out.setColor(borderColor);
+            out.renderElement(borderColor);
 
         if (_styleId > 0) {
             final int x = leftSide[2], y = upSide[0],
@@ -2681,10 +2681,10 @@ public abstract class RenderBox2 extends RenderBox {
             } else {
                 for (int i = 0; i < dashPos.length; i++) {
                     if (_styleId == 1) {
-                        final Object oldValue = out.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
-                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                        out.fillRectangle(x, dashPos[i] + y, w * 1.01f, w * 1.01f);
-                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldValue);
+                        final Object oldValue = out.getHint(RenderingHints.KEY_ANTIALIASING);
+                        out.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                        out.fillRectF(x, dashPos[i] + y, w * 1.01f, w * 1.01f);
+                        out.setHint(RenderingHints.KEY_ANTIALIASING, oldValue);
                     } else {
                         int delta = 2 * w;
                         if (i + 1 < dashPos.length)
@@ -2728,7 +2728,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
-            out.setColor(borderColor);
+            out.renderElement(borderColor);
 
         if (_styleId > 0) {
             final int x = leftSide[0], y = upSide[0],
@@ -2749,10 +2749,10 @@ public abstract class RenderBox2 extends RenderBox {
             } else {
                 for (int i = 0; i < dashPos.length; i++) {
                     if (_styleId == 1) {
-                        final Object oldValue = out.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
-                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                        out.fillRectangle(dashPos[i] + x, y, h * 1.01f, h * 1.01f);
-                        out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldValue);
+                        final Object oldValue = out.getHint(RenderingHints.KEY_ANTIALIASING);
+                        out.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                        out.fillRectF(dashPos[i] + x, y, h * 1.01f, h * 1.01f);
+                        out.setHint(RenderingHints.KEY_ANTIALIASING, oldValue);
                     } else {
                         int delta = h;
                         if (i + 1 < dashPos.length)
@@ -2794,7 +2794,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
-            out.setColor(borderColor);
+            out.renderElement(borderColor);
 
         if (_styleId > 0) {
             final int x = leftSide[0], y = upSide[2],
@@ -2820,10 +2820,10 @@ public abstract class RenderBox2 extends RenderBox {
                 for (int i = dashPos.length - 1; i >= 0; i--) {
                     if (!hasFixedSizeBlock || (j % 2 == 0)) {
                         if (_styleId == 1) {
-                            final Object oldValue = out.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
-                            out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                            out.fillRectangle(dashPos[i] + x, y, h * 1.01f, h * 1.01f);
-                            out.setRenderingHint(RenderingHints.KEY_ANTIALIASING, oldValue);
+                            final Object oldValue = out.getHint(RenderingHints.KEY_ANTIALIASING);
+                            out.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                            out.fillRectF(dashPos[i] + x, y, h * 1.01f, h * 1.01f);
+                            out.setHint(RenderingHints.KEY_ANTIALIASING, oldValue);
                         } else {
                             int delta = 2 * h;
 
@@ -2890,12 +2890,12 @@ public abstract class RenderBox2 extends RenderBox {
             // Superscript moves up by 2/5 of the height, and subscript moves down by a third. For
             // a height of 15, that is -6 and 5.
             shift = -getOffsetXHeight() * 2.0F / 5.0F;
-            out.setOffset(new FloatPoint(0, shift));
+            out.pushBox(new FloatPoint(0, shift));
         }
 
         if (alignValue == CssKeyword.sub) {
             shift = getOffsetXHeight() / 3.0F;
-            out.setOffset(new FloatPoint(0, shift));
+            out.pushBox(new FloatPoint(0, shift));
         }
 
         return shift;
@@ -3193,7 +3193,7 @@ public abstract class RenderBox2 extends RenderBox {
                 -(offset.getY() + getOffsetX() / 2));
 
         if (hasTransform) {
-            out.saveState();
+            out.onStart();
             out.applyTransform(transform);
         }
 
@@ -3217,7 +3217,7 @@ public abstract class RenderBox2 extends RenderBox {
             transform.translate(-offset.getX(),
                     -(offset.getY() + contentWidth / 2 + getOffsetX() / 2));
 
-            out.saveState();
+            out.onStart();
             out.applyTransform(transform);
             return true;
         } else return false;
@@ -3228,7 +3228,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void restoreGraphics(final LayoutState out) {
-        out.restoreState();
+        out.onEnd();
     }
 
     CssStyle getStyle() {

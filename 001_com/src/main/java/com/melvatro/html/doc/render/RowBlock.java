@@ -66,9 +66,9 @@ public class RowBlock extends RenderBox2 {
                 }
                 columns.get(columnIndex).row = row;
                 row.offset = new FloatPoint(0, offsetX);
-                tc.setOffset(row.offset);
+                tc.pushBox(row.offset);
                 row.layout(phase);
-                tc.finish();
+                tc.popBox();
                 offsetX += row.getOuterHeight() + spacing;
             }
             // Each row adds a trailing spacing; the last one is removed so the total holds only
@@ -172,7 +172,7 @@ public class RowBlock extends RenderBox2 {
     @Override
     public int getPendingOffset(Placement breakCandidate) throws IOException {
         PageRenderer tc = (PageRenderer) getOutput();
-        tc.setOffset(this.offset);
+        tc.pushBox(this.offset);
         int offs = breakCandidate.getOffset();
         // When the group must not be split and the break falls inside it, the whole group is
         // pushed below the break instead of its rows being split.
@@ -182,7 +182,7 @@ public class RowBlock extends RenderBox2 {
             float y0 = tc.getRegionTop();
             if (offs > y0 && offs < y0 + getOuterHeight()) {
                 this.offset.setY(offs - y0);
-                tc.finish();
+                tc.popBox();
                 tc.advance();
                 return tc.getPosition();
             }
@@ -216,7 +216,7 @@ public class RowBlock extends RenderBox2 {
                 }
             }
         }
-        tc.finish();
+        tc.popBox();
         return tc.getPosition();
     }
 
@@ -239,7 +239,7 @@ public class RowBlock extends RenderBox2 {
     public LineBreakResult renderRange(List<Placement> breaks, int yMin, int yMax) throws IOException {
         if (isPageBreakInside()) {
             PageRenderer tc = (PageRenderer) getOutput();
-            tc.setOffset(this.offset);
+            tc.pushBox(this.offset);
             float pos = tc.getCursorY();
             int minResize = getTable().measureWidth(contentWidth);
             // The group moves to the next page when it does not fit below the cursor but would fit
@@ -249,17 +249,17 @@ public class RowBlock extends RenderBox2 {
                     ) {
                 Placement sb = this.createBreak(true, 0);
                 breaks.add(sb);
-                tc.finish();
+                tc.popBox();
                 // The table is flagged so it knows a break is pending for this group.
                 getTable().breakPending = true;
                 return new LineBreakResult(1, tc);
             }
-            tc.finish();
+            tc.popBox();
         }
         LineBreakResult res = LineBreakResult.OK;
         if (rows != null) {
             PageRenderer tc = (PageRenderer) getOutput();
-            tc.setOffset(this.offset);
+            tc.pushBox(this.offset);
             for (BlockBox row : rows) {
                 LineBreakResult localResult = row.renderRange(breaks, yMin, yMax);
                 // Rendering stops at the first row that does not complete, and that row's result
@@ -269,7 +269,7 @@ public class RowBlock extends RenderBox2 {
                     break;
                 }
             }
-            tc.finish();
+            tc.popBox();
             return res;
         } else {
             return res;
@@ -288,17 +288,17 @@ public class RowBlock extends RenderBox2 {
             // Rows are checked only on an empty page or when the remaining space is no more than
             // the page limit; otherwise a break is reported as needed.
             if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getPageLimit()) {
-                tc.setOffset(this.offset);
+                tc.pushBox(this.offset);
                 FloatPoint offset = tc.currentOffset();
                 if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getPageLimit())) {
                     RgbaColor paintColor = (element == null) ? null : element.getDocument().getColor("background-color", (RgbaColor) null);
                     // A group with a visible background color or a background image is never
                     // broken, so the painted area is not split.
                     if (paintColor != null && paintColor.alpha > 0) {
-                        tc.finish();
+                        tc.popBox();
                         return false;
                     } else if (element != null && element.getDocument().getStringOr("background-image") != null) {
-                        tc.finish();
+                        tc.popBox();
                         return false;
                     }
                     for (BlockBox row : rows) {
@@ -313,7 +313,7 @@ public class RowBlock extends RenderBox2 {
                         }
                     }
                 }
-                tc.finish();
+                tc.popBox();
             }
         }
         return needsPb;
@@ -332,7 +332,7 @@ public class RowBlock extends RenderBox2 {
             if (!tc.isEmptyPage() && tc.getRemainingSpace() + 1 > tc.getPageLimit()) {
                 return res;
             }
-            tc.setOffset(this.offset);
+            tc.pushBox(this.offset);
             FloatPoint offset = tc.currentOffset();
             // A group fully above the visible region paints only its collapsed border and reports
             // COMPLETE; one starting below the page limit reports OVERFLOW.
@@ -349,15 +349,15 @@ public class RowBlock extends RenderBox2 {
                     );
                     tc.endPaint();
                 }
-                tc.finish();
+                tc.popBox();
                 return res;
             } else if (offset.getY() > tc.getPageLimit()) {
-                tc.finish();
+                tc.popBox();
                 return LineBreakResult.NEW_ROW;
             } else {
                 float opacity = (element == null) ? 1.0F : element.getDocument().getFloat("opacity", 1.0F);
                 if (opacity < 1) {
-                    tc.setOpacity(opacity);
+                    tc.setLeftMargin(opacity);
                 }
                 if (element != null) {
                     // The outer width is taken from the table's relative x offset before the box
@@ -401,9 +401,9 @@ public class RowBlock extends RenderBox2 {
                     tc.endPaint();
                 }
                 if (opacity < 1) {
-                    tc.resetOpacity();
+                    tc.flushTable();
                 }
-                tc.finish();
+                tc.popBox();
             }
         }
         return res;
@@ -931,7 +931,7 @@ public class RowBlock extends RenderBox2 {
                     // The cell's paint color is pushed for its layout and popped straight after.
                     tc.push(token.getPaintColor());
                     token.layout(LayoutPhase.AlignPercentual);
-                    tc.pop();
+                    tc.popBox();
                 }
             }
         }

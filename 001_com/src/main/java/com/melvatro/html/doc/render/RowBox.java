@@ -315,17 +315,17 @@ public class RowBox extends RenderBox2 {
     somethingChanged = LineBreakResult.OK;
 
   PageRenderer r = (PageRenderer) getOutput();
-  r.pushOffset(dimensions.getPosition());
+  r.pushBox(dimensions.getPosition());
   float y = r.getCurrentY();
 
   // A row that ends at or above the start of the range, or starts below its end, is skipped with
   // no changes. offsetX is the row height here.
   if (y+getOffsetX() <= start) {
 
-   r.popOffset();
+   r.popBox();
    return somethingChanged;
   } else if (y > start + fullHeight) {
-   r.popOffset();
+   r.popBox();
    return somethingChanged;
   }
 
@@ -343,7 +343,7 @@ public class RowBox extends RenderBox2 {
     outBreaks.add(b);
     somethingChanged = new LineBreakResult(1, r);
    }
-   r.popOffset();
+   r.popBox();
    return somethingChanged;
   }
 
@@ -416,7 +416,7 @@ public class RowBox extends RenderBox2 {
    }
   }
 
-  r.popOffset();
+  r.popBox();
   return somethingChanged;
  }
 
@@ -443,7 +443,7 @@ public class RowBox extends RenderBox2 {
     r = (PageRenderer) getOutput();
 
   if (children != null) {
-   r.pushOffset(dimensions.getPosition());
+   r.pushBox(dimensions.getPosition());
    float y = r.getCurrentY();
 
    item.prepare();
@@ -474,7 +474,7 @@ public class RowBox extends RenderBox2 {
    // rendering finishes early.
    if (maxBase > 0 && offsetX < r.getPageHeight()) {
     dimensions.addLeftover(maxBase);
-    r.popOffset();
+    r.popBox();
     r.finish();
     return r.getResult();
    }
@@ -504,7 +504,7 @@ public class RowBox extends RenderBox2 {
    }
    offsetX = maxHeight;
 
-   r.popOffset();
+   r.popBox();
   }
   return r.getResult();
  }
@@ -534,7 +534,7 @@ public class RowBox extends RenderBox2 {
     somethingChanged = LineBreakResult.OK;
 
   PageRenderer r = (PageRenderer) getOutput();
-  r.pushOffset(dimensions.getPosition());
+  r.pushBox(dimensions.getPosition());
   FloatPoint pos = r.getPosition();
 
   // A row that starts at or below the page height has its rendering put off, unless a new super
@@ -542,12 +542,12 @@ public class RowBox extends RenderBox2 {
   if (!r.isNewSuper() && pos.getX() >= r.getPageHeight()) {
    LineBreakResult result =  new LineBreakResult(r);
 
-   r.popOffset();
+   r.popBox();
    return result;
   }
 
   if (pos.getX() + offsetX < 0 && !getParent().hasSpan()) {
-   r.popOffset();
+   r.popBox();
    return somethingChanged;
   }
 
@@ -580,7 +580,7 @@ public class RowBox extends RenderBox2 {
     if (align == CssStyle.TextAlign.Center) {
      dx = (float) (containingWidth - contentWidth) / 2f;
 
-     r.pushOffset(new FloatPoint(dx, 0));
+     r.pushBox(new FloatPoint(dx, 0));
     } else if (align == CssStyle.TextAlign.Right || rtl) {
 
      float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
@@ -588,7 +588,7 @@ public class RowBox extends RenderBox2 {
      // when the content is wider.
      dx = (containingWidth > contentWidth - rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
 
-     r.pushOffset(new FloatPoint(dx, 0));
+     r.pushBox(new FloatPoint(dx, 0));
     }
 
     for (LayoutItem b : children) {
@@ -626,7 +626,7 @@ public class RowBox extends RenderBox2 {
     // The pop must match exactly the pushes made above for center, right and RTL; left alignment
     // pushed nothing.
     if (align == CssStyle.TextAlign.Right || align == CssStyle.TextAlign.Center || rtl) {
-     r.popOffset();
+     r.popBox();
     }
    } else {
     int
@@ -666,7 +666,7 @@ public class RowBox extends RenderBox2 {
     for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
      LayoutItem b = i.next();
      // Each item is shifted by the extra width already given to the spaces before it.
-     r.pushOffset(new FloatPoint(j * dw, 0));
+     r.pushBox(new FloatPoint(j * dw, 0));
      LineBreakResult subResult;
      if (b instanceof TextRenderBox) {
       subResult = ((TextRenderBox) b).paintText(r, dw, !i.hasNext());
@@ -674,17 +674,17 @@ public class RowBox extends RenderBox2 {
      } else {
       subResult = ((RenderBox) b).renderNothing();
      }
-     r.popOffset();
+     r.popBox();
      // On an early return the row's own offset is popped too, so the push and pop calls stay
      // balanced.
      if (subResult != LineBreakResult.OK) {
-      r.popOffset();
+      r.popBox();
       return subResult;
      }
     }
    }
   }
-  r.popOffset();
+  r.popBox();
   return somethingChanged;
  }
 
@@ -694,17 +694,17 @@ public class RowBox extends RenderBox2 {
   boolean result = true;
 
   PageRenderer r = (PageRenderer) getOutput();
-  r.pushOffset(dimensions.getPosition());
+  r.pushBox(dimensions.getPosition());
   FloatPoint pos = r.getPosition();
 
   if (!r.isNewSuper() && pos.getX() >= r.getPageHeight()) {
-   r.popOffset();
+   r.popBox();
    return true;
   }
 
   // A row that ends at or above the current origin always reports that it needs a page break.
   if (pos.getX() + offsetX <= 0) {
-   r.popOffset();
+   r.popBox();
    return true;
   }
 
@@ -736,13 +736,13 @@ public class RowBox extends RenderBox2 {
     if (align == CssStyle.TextAlign.Center) {
      dx = (float) (containingWidth - contentWidth) / 2f;
 
-     r.pushOffset(new FloatPoint(dx, 0));
+     r.pushBox(new FloatPoint(dx, 0));
     } else if (align == CssStyle.TextAlign.Right || rtl) {
 
      float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
      dx = (containingWidth > contentWidth - rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
 
-     r.pushOffset(new FloatPoint(dx, 0));
+     r.pushBox(new FloatPoint(dx, 0));
     }
 
     for (LayoutItem b : children) {
@@ -758,7 +758,7 @@ public class RowBox extends RenderBox2 {
     }
 
     if (align == CssStyle.TextAlign.Right || align == CssStyle.TextAlign.Center || rtl) {
-     r.popOffset();
+     r.popBox();
     }
    } else {
     int
@@ -772,22 +772,22 @@ public class RowBox extends RenderBox2 {
     // In this check no extra space is added between items, so every pushed offset is zero.
     for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
      LayoutItem b = i.next();
-     r.pushOffset(new FloatPoint(j * dw, 0));
+     r.pushBox(new FloatPoint(j * dw, 0));
      boolean subResult;
      if (b instanceof TextRenderBox) {
       subResult = ((TextRenderBox) b).needsPageBreak();
      } else {
       subResult = ((RenderBox) b).needsPageBreak();
      }
-     r.popOffset();
+     r.popBox();
      if (!subResult) {
-      r.popOffset();
+      r.popBox();
       return subResult;
      }
     }
    }
   }
-  r.popOffset();
+  r.popBox();
   return result;
  }
 

@@ -161,7 +161,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         //Find renderer
         PageRenderer pl = (PageRenderer) getOutput();
         //Set offset
-        pl.setOffset(offset);
+        pl.pushBox(offset);
         //Check whether shadow is needed
         boolean isShade = needsShade(pl);
 

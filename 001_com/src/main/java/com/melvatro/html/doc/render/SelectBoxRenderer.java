@@ -220,21 +220,21 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         float width =  contentWidth;
         // Two translations are applied here; they are undone by the two restoreState calls at the
         // end.
-        out.translate(new FloatPoint(offsetX2, 0));
-        out.translate(offset);
+        out.pushBox(new FloatPoint(offsetX2, 0));
+        out.pushBox(offset);
 
         boolean clip = needsClip(out);
 
         FloatPoint p = out.getOffset();
         boolean multiple = select.isMultiple();
         float rowHeight = select.getItemHeight();
-        RgbaColor initialColor = out.getColor();
+        RgbaColor initialColor = out.getRootElement();
         RgbaColor color = element.getDocument().getColor("color", null);
         out.applyStyle(getContext().getStyle(), false);
 
         if(out.isDebugMode()){
             out.setOutput(element.getOutput());
-            out.setColor(color);
+            out.renderElement(color);
             out.drawText("[", offsetX2, 0);
         }
 
@@ -246,7 +246,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             // so offsetX is used as a height here.
             out.setClip((int)p.getX()-getBorderLeft(width), (int)p.getY()-getBorderTop(width), (int)contentWidth + getBorderLeft(width)+ getBorderRight(width),  offsetX + getBorderTop(width) + getBorderBottom(width));
             if(color != null){
-                out.setColor(color);
+                out.renderElement(color);
             }
             // draw value
 
@@ -312,13 +312,13 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     if(multiple || selectedIndex == optIndex + i) {
                         RgbaColor bgColor = opt.getDocument().getColor("background-color", null);
                         if(bgColor != null){
-                            out.setColor(bgColor);
+                            out.renderElement(bgColor);
                             out.fillRect((int)(p.getX()-getBorderLeft(width)), (int)p.getY() + yRow
                                     , (int)contentWidth - scrollbarWidth + getBorderLeft(width)+ getBorderRight(width), (int)rowHeight);
                         }
                         RgbaColor fgColor = opt.getDocument().getColor("color", null);
                         if(fgColor != null){
-                            out.setColor(fgColor);
+                            out.renderElement(fgColor);
                         }
                     }
 
@@ -338,9 +338,9 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     // The colour is reset after each row so one option's colour does not carry
                     // over to the next.
                     if(color != null) {
-                        out.setColor(color);
+                        out.renderElement(color);
                     }else{
-                        out.setColor(initialColor);
+                        out.renderElement(initialColor);
                     }
                 }
             }
@@ -348,7 +348,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             if(clip){
                 applyClip(out);
             }
-            out.endClip();
+            out.clearBreaks();
 
             // The clip state is read again after endClip, so the border drawn later uses the
             // current clip and not the one from the content.
@@ -363,12 +363,12 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 int x = (int)contentWidth + getBorderRight(width) - scrollbarWidth;
                 int y = (int)p.getY() - getBorderTop(width);
 
-                out.setColor(bgScrollColor);
+                out.renderElement(bgScrollColor);
                 out.fillRect(x0+x, y, scrollbarWidth, offsetX + getBorderTop(width) + getBorderBottom(width));
                 Object oldHint = out.getHint(RenderingHints.KEY_ANTIALIASING);
                 out.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                out.setColor(arrowColor);
-                out.setFillColor(arrowColor);
+                out.renderElement(arrowColor);
+                out.renderElement(arrowColor);
                 out.setStroke(new BasicStroke(rowHeight / 12f));
                 if(visibleRows == 1) {
                     int yy = offsetX / 4 + getArrowOffset(contentWidth);
@@ -386,7 +386,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     for (int pointIndex = 1; pointIndex < xPoints.length; pointIndex++) {
                         path.lineTo(x0 + xPoints[pointIndex], y + yPoints[pointIndex]);
                     }
-                    out.drawPath(path);
+                    out.drawShape(path);
                 }else {
                     int xx = x + padding;
                     int iwidth = (((int) rowHeight - padding * 2) >> 1) << 1;
@@ -398,7 +398,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     for (int pointIndex = 1; pointIndex < xPoints.length; pointIndex++) {
                         path.lineTo(x0 + xPoints[pointIndex], y + yPoints[pointIndex]);
                     }
-                    out.drawPath(path);
+                    out.drawShape(path);
 
                     // The list box draws an up arrow at the top and a down arrow at the bottom of
                     // the scrollbar column.
@@ -409,7 +409,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     for (int pointIndex = 1; pointIndex < xPoints.length; pointIndex++) {
                         path1.lineTo(x0 + xPoints[pointIndex], y + yPoints1[pointIndex]);
                     }
-                    out.drawPath(path1);
+                    out.drawShape(path1);
                 }
                 // The antialiasing hint is restored so later drawing on this output is not
                 // affected.
@@ -453,15 +453,15 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         }
         out.setStroke(new BasicStroke(1f));
         paintBorder(out);
-        out.setColor(initialColor);
+        out.renderElement(initialColor);
         if(clip){
             applyClip(out);
         }
 
         // Two restores, one for each translate at the start of this method.
-        out.restoreState();
+        out.popBox();
 
-        out.restoreState();
+        out.popBox();
 
         return LineBreakResult.OK;
     }

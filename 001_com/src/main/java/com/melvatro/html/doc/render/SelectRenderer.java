@@ -60,9 +60,9 @@ public final class SelectRenderer extends BaseRenderBox {
             // offset; both are restored before any early return.
             int extraSpace = 10 + getExtraSpace(availableWidth);
             state.setAvailableWidth(state.getAvailableWidth() - extraSpace);
-            state.translate(offset);
+            state.pushBox(offset);
             LineBreakResult result = content.layout(phase);
-            state.restoreState();
+            state.popBox();
             state.restoreAvailableWidth();
             // If the content returns anything but RETURN while the state does not fit, layout ends
             // here and super.layout is skipped.
@@ -96,21 +96,21 @@ public final class SelectRenderer extends BaseRenderBox {
             int contentWidth = content.getLayoutWidth();
             float opacity = element.getDocument().getFloat("opacity", 1);
             if (opacity < 1){
-                state.setOpacity(opacity);
+                state.setLeftMargin(opacity);
             }
             // These two translates are undone by the two restoreState calls at the end.
-            state.translate(offset);
+            state.pushBox(offset);
             boolean needClip = needsClip(state);
-            state.translate(new FloatPoint(baseX + PADDING,
+            state.pushBox(new FloatPoint(baseX + PADDING,
                     container.ascent - getBaselineOffset(state)
                             - getTopExtent(savedWidth) - getHeightFor(savedWidth)/2 - contentWidth/2));
             result = content.renderNothing();
             if (needClip) clip((LayoutState) state);
             if (opacity < 1){
-                state.resetOpacity();
+                state.flushTable();
             }
-            state.restoreState();
-            state.restoreState();
+            state.popBox();
+            state.popBox();
         }
         return result;
     }
@@ -135,7 +135,7 @@ public final class SelectRenderer extends BaseRenderBox {
         }
         int width = borderWidthFor(style);
         if (color != null) {
-            state.setColor(color);
+            state.renderElement(color);
         }
         int contentWidth = (int) content.getOuterWidth();
         // No border is drawn between paspartuoTop and paspartuoBottom: x[1] 100, inset 0 and outer

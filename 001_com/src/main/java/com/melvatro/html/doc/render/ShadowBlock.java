@@ -78,9 +78,9 @@ public final class ShadowBlock
             // The line width and offset are pushed and popped in pairs so the caption's layout
             // leaves the output state as it found it.
             so.setLineWidth( so.getLineWidth() - l3 );
-            so.pushOffset( offset );
+            so.pushBox( offset );
             LineBreakResult layoutResult2 = content.layout( layoutPhase );
-            so.popOffset();
+            so.popBox();
             so.restoreLineWidth();
             // An unfinished caption layout is passed up unless forceLayout asks to continue
             // anyway.
@@ -120,22 +120,22 @@ public final class ShadowBlock
             float databaseUpdated = element.getDocument().getFloat( "opacity", 1.0f );
             if( databaseUpdated < 1.0f )
             {
-                pdfRenderer.pushOpacity( databaseUpdated );
+                pdfRenderer.setLeftMargin( databaseUpdated );
             }
-            pdfRenderer.pushOffset( offset );
+            pdfRenderer.pushBox( offset );
             // The caption is placed FRAME_GAP right of the origin and lifted by its half height so
             // it centers on the top border line.
-            pdfRenderer.pushOffset(
+            pdfRenderer.pushBox(
                 new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f2 ) - getBorderTopWidth(
                     f2 ) / 2 - l3 / 2 ) ) );
             layoutResult2 = content.renderNothing();
             // Opacity and both offsets are popped in reverse order of their pushes.
             if( databaseUpdated < 1.0f )
             {
-                pdfRenderer.popOpacity();
+                pdfRenderer.flushTable();
             }
-            pdfRenderer.popOffset();
-            pdfRenderer.popOffset();
+            pdfRenderer.popBox();
+            pdfRenderer.popBox();
         }
         return layoutResult2;
     }
@@ -164,7 +164,7 @@ public final class ShadowBlock
         boolean boolean1 = borderStyleIndex( fourStylesStr ) == 0;
         if( c1 != null )
         {
-            pdfRenderer.setColor( c1 );
+            pdfRenderer.renderElement( c1 );
         }
         int l2 = (int)content.getWidth();
         // The gap opens 3 units right of align[1], that is FRAME_GAP less 2, shifted by the left

@@ -73,9 +73,9 @@ public final class ShadowWrapper
             // The line width and offset changes are undone in pairs right after the caption's
             // layout.
             so.setLineWidth( so.getLineWidth() - l5 );
-            so.pushOffset( offset );
+            so.pushBox( offset );
             LineBreakResult layoutResult3 = content.layout( layoutPhase );
-            so.popOffset();
+            so.popBox();
             so.restoreLineWidth();
             // An unfinished caption stops layout unless forceLayout is set.
             if( layoutResult3 != LineBreakResult.OK && !so.forceLayout )
@@ -114,22 +114,22 @@ public final class ShadowWrapper
             databaseUpdated = element.getDocument().getFloat( "opacity", 1.0f );
             if( databaseUpdated < 1.0f )
             {
-                pdfRenderer.pushOpacity( databaseUpdated );
+                pdfRenderer.setLeftMargin( databaseUpdated );
             }
-            pdfRenderer.pushOffset( offset );
+            pdfRenderer.pushBox( offset );
             // The caption starts FRAME_GAP right of the origin and is raised to center on the top
             // border.
-            pdfRenderer.pushOffset(
+            pdfRenderer.pushBox(
                 new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f3 ) - getBorderTopWidth(
                     f3 ) / 2 - l5 / 2 ) ) );
             layoutResult2 = content.renderNothing();
             // Opacity and offsets are popped in reverse order of their pushes.
             if( databaseUpdated < 1.0f )
             {
-                pdfRenderer.popOpacity();
+                pdfRenderer.flushTable();
             }
-            pdfRenderer.popOffset();
-            pdfRenderer.popOffset();
+            pdfRenderer.popBox();
+            pdfRenderer.popBox();
         }
         return layoutResult2;
     }
@@ -156,7 +156,7 @@ public final class ShadowWrapper
         boolean boolean1 = borderStyleIndex( splitStr ) == 0;
         if( c1 != null )
         {
-            pdfRenderer.setColor( c1 );
+            pdfRenderer.renderElement( c1 );
         }
         int l4 = (int)content.getWidth();
         // The gap opens at vertices1[1] plus 3 and the left inset.

@@ -602,7 +602,7 @@ public class TextRender extends RenderBox {
                     linkAnchor0Ri = 1;
                 }
                 RgbaColor color = element.getDocument().getColor("color", null);
-                out.setColor(color);
+                out.renderElement(color);
             }
             int parentSpan = getSpan();
             // Inside a link the lowest decoration bit is masked off (14 = 0b1110) and the other
@@ -614,7 +614,7 @@ public class TextRender extends RenderBox {
             }
             if (out.isTextOutput() && hasVisibleChars(text)) {
                 RgbaColor color = element.getDocument().getColor("color", null);
-                out.setColor(color);
+                out.renderElement(color);
             }
 
             // The background in effect before this text was stored in cColer and is put back after

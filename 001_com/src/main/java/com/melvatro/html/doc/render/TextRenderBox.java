@@ -177,28 +177,28 @@ public class TextRenderBox extends RenderBox2
             element);
         int top = element.getDocument().getProperty("top").resolveValue(availableWidth,
             element);
-        pane.translate(new FloatPoint(left, top));
+        pane.pushBox(new FloatPoint(left, top));
       }
 
       float lineHeight = measureSpacing(pane);
 
       offset = new FloatPoint(getStartInset(availableWidth), 0.0F);
 
-      pane.translate(offset);
+      pane.pushBox(offset);
       float currentY = border.getAscent() - getBaselineOffset(pane);
 
       // On paged output, a box that would fit on a page but whose baseline passes maxY returns a
       // break result after undoing the translations made so far.
       if (!pane.isContinuous() && (getBoxHeight() < pane.getMaxY()) && ((int) (pane
-          .getCurrentPoint().getY() + currentY - extraHeight + 1.0F) > (int) pane.getMaxY())) {
+          .getPosition().getY() + currentY - extraHeight + 1.0F) > (int) pane.getMaxY())) {
 
         LineBreakResult lr = new LineBreakResult(1, pane, 0);
 
-        pane.pop();
+        pane.popBox();
 
         if (isAbsolutelyPositioned() && !element.getParent().isPositioned()) {
 
-          pane.pop();
+          pane.popBox();
         }
 
         return lr;
@@ -208,7 +208,7 @@ public class TextRenderBox extends RenderBox2
         currentY = 0.0F;
       }
 
-      pane.translate(new FloatPoint(0.0F, currentY));
+      pane.pushBox(new FloatPoint(0.0F, currentY));
 
       // Total extra width from justification, one addSpace per space; it is added to contentWidth
       // only while the body or box is painted, then removed so layout widths stay unchanged.
@@ -225,12 +225,12 @@ public class TextRenderBox extends RenderBox2
       if (element != null && element.getParent() != null
           && element.getParent().getRenderBox() == null || isInlineBlock())
       {
-        pane.translate(remember);
+        pane.pushBox(remember);
 
         this.contentWidth += wordSpace;
         paintBody(pane);
         this.contentWidth -= wordSpace;
-        pane.pop();
+        pane.popBox();
       }
 
       RgbaColor rgba = element.getDocument().getColor("color", null);
@@ -238,13 +238,13 @@ public class TextRenderBox extends RenderBox2
       RgbaColor rgbaResult = null;
 
       if (rgba != null) {
-        rgbaResult = pane.getCurrentColor();
-        pane.setColor(rgba);
+        rgbaResult = pane.getRootElement();
+        pane.renderElement(rgba);
       }
 
       pane.setFont(element.getFont());
 
-      if (pane.isEmpty() || (pane.getCurrentPoint().getY() >= lineHeight)
+      if (pane.isEmpty() || (pane.getPosition().getY() >= lineHeight)
           || (pane.getRemaining() < 0.0F) || getParent().isSpanned())
       {
         float availWidth;
@@ -259,9 +259,9 @@ public class TextRenderBox extends RenderBox2
         }
 
         // Moves down to the baseline; the pop after the decorations undoes this translate.
-        pane.translate(new FloatPoint(0.0F, getBaselineOffset(pane)));
+        pane.pushBox(new FloatPoint(0.0F, getBaselineOffset(pane)));
 
-        FloatPoint p = pane.getCurrentPoint();
+        FloatPoint p = pane.getPosition();
 
         int max = (int) (p.getX() + this.originX + getTextWidth());
 
@@ -292,11 +292,11 @@ public class TextRenderBox extends RenderBox2
             pane.addLink(null, getOuterWidth(), getBoxHeight(), diff, getLanguage(), name +
                 qualifier);
 
-            pane.pop();
-            pane.pop();
-            pane.pop();
+            pane.popBox();
+            pane.popBox();
+            pane.popBox();
             if (isAbsolute) {
-              pane.pop();
+              pane.popBox();
             }
 
             return LineBreakResult.OK;
@@ -353,12 +353,12 @@ public class TextRenderBox extends RenderBox2
         }
 
         if (addSpace == 0.0F) {
-          pane.drawString(text, (int) (p.getX() + this.originX), (int) p.getY());
+          pane.drawText(text, (int) (p.getX() + this.originX), (int) p.getY());
 
           if (txtOffset > 0) {
             max = (int) (p.getX() + this.originX + element.getFont()
                 .measureWidth(text, pane.getFontContext()));
-            pane.drawString("...", max + 1, (int) p.getY());
+            pane.drawText("...", max + 1, (int) p.getY());
           } else {
             max = (int) (p.getX() + this.originX + getTextWidth());
           }
@@ -370,7 +370,7 @@ public class TextRenderBox extends RenderBox2
           for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             if (ch == ' ') {
-              pane.drawString(word, (int) (p.getX() + len), (int) p.getY());
+              pane.drawText(word, (int) (p.getX() + len), (int) p.getY());
 
               len += element.getFont().measureWidth(word + " ", pane.getFontContext()) +
                   addSpace;
@@ -380,7 +380,7 @@ public class TextRenderBox extends RenderBox2
               word = word + ch;
             }
           }
-          pane.drawString(word, (int) (p.getX() + len), (int) p.getY());
+          pane.drawText(word, (int) (p.getX() + len), (int) p.getY());
           len += element.getFont().measureWidth(word, pane.getFontContext());
           max = (int) (p.getX() + len);
         }
@@ -418,7 +418,7 @@ public class TextRenderBox extends RenderBox2
 
           pane.drawLine((int) (p.getX() + this.originX), y, maxX, y);
         }
-        pane.pop();
+        pane.popBox();
 
         if ((isTitleVisible(pane) || pane.isEmpty()) && (!pane.isEmpty()
             || getParent().getElement().getTag() != ElementKind.ENDNOTE
@@ -435,31 +435,31 @@ public class TextRenderBox extends RenderBox2
 
       // On an empty pane the color is reset to black instead of restoring the previous color.
       if (pane.isEmpty()) {
-        if ((pane.getCurrentColor() != null) &&
-            (!pane.getCurrentColor().equals(RgbaColor.fromRgb(0))))
+        if ((pane.getRootElement() != null) &&
+            (!pane.getRootElement().equals(RgbaColor.fromRgb(0))))
         {
-          pane.setColor(RgbaColor.fromRgb(0));
+          pane.renderElement(RgbaColor.fromRgb(0));
         }
       } else if (rgbaResult != null) {
-        pane.setColor(rgbaResult);
+        pane.renderElement(rgbaResult);
       }
 
-      pane.translate(remember);
+      pane.pushBox(remember);
 
       this.contentWidth += wordSpace;
       paintBox(pane);
       this.contentWidth -= wordSpace;
-      pane.pop();
+      pane.popBox();
 
-      pane.pop();
-      pane.pop();
+      pane.popBox();
+      pane.popBox();
       if (isAbsolute) {
-        pane.pop();
+        pane.popBox();
       }
       // measureSpacing pushes one more state when it returns a non-zero value, so it is popped
       // here.
       if (lineHeight != 0.0F) {
-        pane.pop();
+        pane.popBox();
       }
 
       // Drops the span number cached by getSpanIndex so the next paint asks the pane again.

@@ -771,6 +771,11 @@ public class LayoutState {
 	    Document,
 	    Part,
 	    Art,
-	}	
-	
+	}
+
+    /** The running sum of the pushed box offsets: the current position of the box being laid out or painted. */
+    public FloatPoint getPosition() {
+        if ( currentBox == null ) currentBox = newOffsetBox();
+        return currentBox;
+    }
 }
