@@ -81,7 +81,7 @@ public class AbsoluteBox extends RenderBox {
         int thisPage = getPageNumber();
         float currentY = r.getCurrentY();
         // When anchored, the horizontal shift cancels the stack's current x offset.
-        r.pushBox(new FloatPoint(anchor == null ? 0 : -r.getStack().getOffsetX(), thisPage - currentY));
+        r.pushBox(new FloatPoint(anchor == null ? 0 : -r.getPosition().getX(), thisPage - currentY));
         LineBreakResult ret = child.renderRange(rendered, rangeStart, rangeEnd);
         r.popBox();
         return ret;

@@ -503,7 +503,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // When the canvas does not allow overflow, a box that is too narrow does not lay out. It
         // returns a LineBreakResult holding the width it needs plus its insets, so the caller can
         // retry wider. When overflow is allowed, the width is widened in place.
-        boolean forceChildIntoThisBox = rc.allowOverflow;
+        boolean forceChildIntoThisBox = rc.cannotStretch;
         boolean autoWidth = true;
         float preferredWidth = Math.max(0, availableWidth - ml);
         // Under one unit of width: a table cell only records one line of height, other boxes ask
@@ -819,7 +819,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 InnerBox floatBox = new InnerBox(child, line);
                 floatBox.setAvailableWidth(line.availableWidth);
                 leftFloats.add(floatBox);
-                rc.allowOverflow = true;
+                rc.cannotStretch = true;
                 rc.pushWidth(this.contentWidth);
                 child.layout(mode);
                 rc.popWidth();
@@ -847,7 +847,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     line.dimensions.shiftStart(Math.max(0.0F, floatBox.getOuterWidth()));
                     maxContentWidth = Math.max(maxContentWidth, line.dimensions.getStart());
                 }
-                rc.allowOverflow = forceChildIntoThisBox;
+                rc.cannotStretch = forceChildIntoThisBox;
                 // The float's height includes the child's vertical insets, so clearance and
                 // maxContentExtent reach its outer bottom edge.
                 floatBox.cursor.setSize(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
@@ -860,7 +860,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 InnerBox floatBox = new InnerBox(child, line);
                 floatBox.setAvailableWidth(line.availableWidth);
                 rightFloats.add(floatBox);
-                rc.allowOverflow = true;
+                rc.cannotStretch = true;
                 rc.pushWidth(this.contentWidth);
                 child.layout(mode);
                 rc.popWidth();
@@ -886,7 +886,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     floatBox.cursor.setOffset(line.dimensions.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.remainingWidth);
                 }
-                rc.allowOverflow = forceChildIntoThisBox;
+                rc.cannotStretch = forceChildIntoThisBox;
                 floatBox.cursor.setSize(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
                 floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
@@ -938,7 +938,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     rc.checkTermination();
                     // A block child needing more than the whole available width ends this layout
                     // with a width request, unless overflow is allowed.
-                    if (result.requiredWidth > availableWidth && !rc.allowOverflow)
+                    if (result.requiredWidth > availableWidth && !rc.cannotStretch)
                         return new LineBreakResult(result.requiredWidth + ml);
                     if (result.requiredWidth >= line.remainingWidth) {
                         line.layoutChildren(child);
@@ -950,13 +950,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         lines.add(line);
                         // allowOverflow is set only for this re-render, when the required width
                         // passes maxWidth, and is put back to forceChildIntoThisBox right after.
-                        rc.allowOverflow = result.requiredWidth > maxWidth;
+                        rc.cannotStretch = result.requiredWidth > maxWidth;
                         rc.pushWidth(result.requiredWidth);
                         rc.translate(line.dimensions.getCursor());
                         result = child.layout(mode);
                         rc.popBox();
                         rc.popWidth();
-                        rc.allowOverflow = forceChildIntoThisBox;
+                        rc.cannotStretch = forceChildIntoThisBox;
                     }
                 }
                 collapsibleMargin = -32768.0F;
@@ -1043,7 +1043,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             rc.popWidth();
             while (result != LineBreakResult.OK) {
                 rc.checkTermination();
-                if (!rc.allowOverflow)
+                if (!rc.cannotStretch)
                     return new LineBreakResult(result.requiredWidth + ml);
                 blockLine.layoutChildren(child);
                 Dimensions nextPlacement = computePlacement(result.requiredWidth, blockLine, clearFlags);
@@ -1053,13 +1053,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     break;
                 blockLine = new WrapperBox(this, nextPlacement, forceChildIntoThisBox, clearFlags);
                 lines.add(blockLine);
-                rc.allowOverflow = result.requiredWidth > maxWidth;
+                rc.cannotStretch = result.requiredWidth > maxWidth;
                 rc.pushWidth(result.requiredWidth);
                 rc.translate(nextPlacement.getCursor());
                 result = child.layout(mode);
                 rc.popBox();
                 rc.popWidth();
-                rc.allowOverflow = forceChildIntoThisBox;
+                rc.cannotStretch = forceChildIntoThisBox;
             }
             float childMarginTop = ((RenderBox2) child).getMarginTop(parentHeight);
             float appliedShift = 0.0F;
@@ -2067,5 +2067,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     public void setNextBlock(PlaceholderItem item) {
+    }
+
+    public char getFillChar() {
+        return ' ';
     }
 }

@@ -47,7 +47,7 @@ public class BlockBox extends RenderBox2 {
 
         initLayout(layout, 0f, 0f, false);
 
-        int itemsCount = layout.items == null ? 0 : layout.items.size();
+        int itemsCount = layout.entries == null ? 0 : layout.entries.size();
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
             TableCellBox c = spannedCell.getLastToken();
@@ -61,12 +61,12 @@ public class BlockBox extends RenderBox2 {
                     width++;
                 colIndex += c.getRowspan() - 1;
 
-                boolean oldFlowing = layout.flowing;
-                layout.flowing = true;
+                boolean oldFlowing = layout.cannotStretch;
+                layout.cannotStretch = true;
                 layout.reserveSpace(width);
                 c.layout(phase);
                 layout.release();
-                layout.flowing = oldFlowing;
+                layout.cannotStretch = oldFlowing;
 
                 c.adjustHeight(width);
                 if (c.getSpanCount() == 1) {
@@ -74,7 +74,7 @@ public class BlockBox extends RenderBox2 {
                 }
             }
         }
-        int newItemsCount = layout.items == null ? 0 : layout.items.size();
+        int newItemsCount = layout.entries == null ? 0 : layout.entries.size();
         if (newItemsCount > itemsCount) {
             getRenderer().changed = true;
         }
@@ -123,7 +123,7 @@ public class BlockBox extends RenderBox2 {
         }
 
         if (item != null) {
-            layout.addItem(item);
+            layout.addEntry(item);
         }
 
         return LineBreakResult.OK;
@@ -390,7 +390,7 @@ public class BlockBox extends RenderBox2 {
                 }
 
                 if (!added) {
-                    for (Placement sortableItem : out.items) {
+                    for (Placement sortableItem : out.entries) {
                         if (sortableItem.wrapped == item.wrapped && sortableItem.breakFlag == item.breakFlag) {
                             added = true;
                         }

@@ -507,8 +507,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // table's outer width minus margins and spacing. Both settings are restored afterwards.
         // Captions with a caption side add to floatBottom, and the others add to floatHeight.
         if (floatBoxes != null) {
-            boolean fitting = out.fitting;
-            out.fitting = true;
+            boolean fitting = out.cannotStretch;
+            out.cannotStretch = true;
             out.setAvailableWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - spacingX - spacingY);
             for (CaptionRender captionBox : floatBoxes) {
                 out.checkTermination();
@@ -520,12 +520,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 }
             }
             out.restoreAvailableWidth();
-            out.fitting = fitting;
+            out.cannotStretch = fitting;
         }
         // The offset is recomputed because floatHeight now includes the captions placed above the
         // table.
         offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
-        if (!out.fitting && getOuterWidth() > availableWidth) {
+        if (!out.cannotStretch && getOuterWidth() > availableWidth) {
             return new LineBreakResult(getOuterWidth());
         }
         // Percentual height alignment skips the final child layout

@@ -66,7 +66,7 @@ public class BreakItem extends RenderBox2
                 ;
     }
 
-    @Override public RenderBox findNext(RenderBox box) {
+    @Override public RenderBox appendChild(RenderBox box) {
         return null;
     }
 

@@ -37,7 +37,7 @@ public final class ColumnBox extends RenderBox2 {
     }
 
     @Override
-    public int getPaddingTop() {
+    public int getChildCount() {
         return 0;
     }
 

@@ -21,13 +21,13 @@ public final class DisplayedRenderBox extends BlockRender
 
     // ---------------------------------------------------------------
     @Override
-    public RenderBox getVisibleBox ( RenderBox p_child )
+    public RenderBox appendChild ( RenderBox p_child )
         {
         // Children without an element, or whose display is none, get no visible box at all; only
         // the rest reach the superclass lookup.
         if ( p_child != null && p_child.element != null && p_child.element.getCss() != CssKeyword.none )
             {
-            return super.getVisibleBox( p_child );
+            return super.appendChild( p_child );
             }
         return null;
         }

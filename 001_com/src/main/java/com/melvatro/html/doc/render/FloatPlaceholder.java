@@ -182,12 +182,12 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox findChild(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         return null;
     }
 
     @Override
-    public int getPaddingTop() {
+    public int getChildCount() {
         return 0;
     }
 

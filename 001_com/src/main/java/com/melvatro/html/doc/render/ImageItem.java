@@ -88,12 +88,12 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         // The superclass layout runs in measuring mode at the fixed width, then the caller's flag
         // is put back so later layout is unaffected.
-        final boolean wasMeasuring = pageLayout.measuring;
-        pageLayout.measuring = true;
+        final boolean wasMeasuring = pageLayout.cannotStretch;
+        pageLayout.cannotStretch = true;
         pageLayout.setWidth( size );
         final LineBreakResult result = super.layout( phase );
         pageLayout.endLayout();
-        pageLayout.measuring = wasMeasuring;
+        pageLayout.cannotStretch = wasMeasuring;
         // Any result other than RETURN is passed up before the content is laid out.
         if ( result != LineBreakResult.OK )
             {

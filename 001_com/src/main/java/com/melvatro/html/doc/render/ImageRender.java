@@ -166,7 +166,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 // A declared width that does not fit returns the width it needs, so the caller can
                 // retry with more room unless the output allows overflow.
                 if (wNew + margW > contentWidth) {
-                    if (!output.allowOverflow) {
+                    if (!output.cannotStretch) {
                         return new LineBreakResult(wNew + margW);
                     } else {
                         width = wNew + margW;
@@ -201,7 +201,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 wNew = l.resolveFloat(availableWidth, element);
                 if (wNew > 0) {
                     if (wNew > contentWidth) {
-                        if (!output.allowOverflow) {
+                        if (!output.cannotStretch) {
                             return new LineBreakResult(wNew + margW);
                         } else {
                             width = wNew + margW;
@@ -308,7 +308,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             // A result wider than the line makes the caller lay the box out again with more room,
             // unless the output allows overflow.
-            if (outerWidth > availableWidth && !output.allowOverflow) {
+            if (outerWidth > availableWidth && !output.cannotStretch) {
                 return new LineBreakResult(outerWidth);
             }
         } catch (ImageLoadException e) {
@@ -545,7 +545,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         PageRenderer p = (PageRenderer) getOutput();
-        AbsoluteBox ctx = isFloated2() ? p.getFloatContext(this) : null;
+        AbsoluteBox ctx = isFloated2() ? p.getBoxState(this) : null;
         return (container != null ? (int) container.marginHolder.getValue() : 0) +
                 (offset != null ? (int) offset.getX() : 0) + (ctx == null ? 0 : ctx.getOffset()) +
                 getParent().getPageOffset();
@@ -562,12 +562,12 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox resolveInline(RenderBox lhs) {
+    public RenderBox appendChild(RenderBox lhs) {
         return null;
     }
 
     @Override
-    public int getExtraSpace() {
+    public int getChildCount() {
         return 0;
     }
 

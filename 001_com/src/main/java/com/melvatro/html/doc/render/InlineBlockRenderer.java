@@ -79,7 +79,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
                 // If the specified width is wider than the tag and the output cannot split, no
                 // layout happens. The result carries the needed outer width: width 300, tag 200,
                 // box extra 10 gives 310.
-                if (!output.canSplit) {
+                if (!output.cannotStretch) {
                     return new LineBreakResult(specifiedWidth + boxExtra);
                 }
 
@@ -114,7 +114,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
             if (minWidth > 0.0F) {
                 // The same early return applies when min-width exceeds the tag width.
                 if (minWidth > this.contentWidth) {
-                    if (!output.canSplit) {
+                    if (!output.cannotStretch) {
                         return new LineBreakResult(minWidth + boxExtra);
                     }
 
@@ -176,7 +176,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         offsetX = (int) boxHeight;
 
         this.outerWidth = (int) this.contentWidth + boxExtra;
-        if (this.outerWidth > this.availableWidth && !output.canSplit) {
+        if (this.outerWidth > this.availableWidth && !output.cannotStretch) {
             return new LineBreakResult(this.outerWidth);
         } else {
             layoutContent(output);
@@ -301,12 +301,12 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public RenderBox resolveAnchor(RenderBox currentAnchor) {
+    public RenderBox appendChild(RenderBox currentAnchor) {
         return null;
     }
 
     @Override
-    public int getBaselineShift() {
+    public int getChildCount() {
         return 0;
     }
 

@@ -208,7 +208,7 @@ class InnerBox
     }
 
     @Override
-    public int getPaddingTop()
+    public int getChildCount()
     {
         return 0;
     }

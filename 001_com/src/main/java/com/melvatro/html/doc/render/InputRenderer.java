@@ -678,13 +678,13 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox resolveParent(final RenderBox parent) {
+    public RenderBox appendChild(final RenderBox parent) {
         // An input never resolves to a parent box.
         return null;
     }
 
     @Override
-    public int getExtraWidth() {
+    public int getChildCount() {
         return 0;
     }
 

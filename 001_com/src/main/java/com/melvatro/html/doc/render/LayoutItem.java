@@ -13,9 +13,9 @@ public interface LayoutItem
 
 	float getHeightValue();
 
-	float getWidthFloat();
+	float getOuterWidth();
 
-	int getBoxHeight();
+	int getOffsetX();
 
 	int getOuterHeight();
 

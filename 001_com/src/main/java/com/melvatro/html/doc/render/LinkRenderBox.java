@@ -34,9 +34,9 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public int getBoxHeight()
+  public int getOffsetX()
   {
-    return element != null ? super.getBoxHeight() : 0;
+    return element != null ? super.getOffsetX() : 0;
   }
 
   @Override

@@ -122,7 +122,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                 // A wider width is accepted only if the state fits; otherwise the needed outer
                 // width is returned.
                 if (lengthWidth > this.contentWidth) {
-                    if (state.fits) {
+                    if (state.cannotStretch) {
                         contentWidth = lengthWidth;
                     } else {
                         return new LineBreakResult(lengthWidth + extraSpace);
@@ -149,7 +149,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                 float lengthWidth = minWidth.resolveFloat(availableWidth, element);
                 if (lengthWidth > 0) {
                     if (lengthWidth > this.contentWidth) {
-                        if (state.fits) {
+                        if (state.cannotStretch) {
                             contentWidth = lengthWidth;
                         } else {
                             return new LineBreakResult(lengthWidth + extraSpace);
@@ -207,7 +207,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         // If the box is too wide and the state does not fit, the needed width is returned and
         // finishLayout is skipped.
         if (outerWidth > availableWidth) {
-            if (!state.fits) {
+            if (!state.cannotStretch) {
                 return new LineBreakResult(outerWidth);
             }
         }

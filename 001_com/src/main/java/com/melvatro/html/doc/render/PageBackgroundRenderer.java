@@ -25,7 +25,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public int getBoxHeight() {
+	public int getOffsetX() {
 		return 0;
 	}
 

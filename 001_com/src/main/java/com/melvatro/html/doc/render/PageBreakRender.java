@@ -112,7 +112,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         //Check wheter page break is pending
         if(!breakPending){
             //Create full page break
-            pl.add(createBreakFull(true, 0, pageSize, format.indexOf(CssKeyword.rotate.toString()) >= 0
+            pl.addEntry(createBreakFull(true, 0, pageSize, format.indexOf(CssKeyword.rotate.toString()) >= 0
                     , format.indexOf(CssKeyword.landscape.toString()) >= 0, format.indexOf(CssKeyword.portrait.toString()) >= 0, htmlw, belowLimit));
         }
 
@@ -146,7 +146,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return null
      */
     @Override
-    public RenderBox findNext(RenderBox ri) {
+    public RenderBox appendChild(RenderBox ri) {
         return null;
     }
 
@@ -158,7 +158,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return {@code 0}
      */
     @Override
-    public int getWidthHint() {
+    public int getChildCount() {
         return 0;
     }
 

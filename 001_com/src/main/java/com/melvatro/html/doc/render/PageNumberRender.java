@@ -42,7 +42,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public int getBoxHeight() {
+    public int getOffsetX() {
         return 0;
     }
 

@@ -21,7 +21,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         super(element);
     }
 
-    @Override public RenderBox findNext(RenderBox box) {
+    @Override public RenderBox appendChild(RenderBox box) {
         return null;
     }
 

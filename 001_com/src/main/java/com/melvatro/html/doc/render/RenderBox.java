@@ -225,7 +225,7 @@ class RenderBox {
         // PageLayout.isReservedWord accepts it; anything else yields null.
         String lang = element.getDocument().getOwnStringOr("lang", null);
 
-        if (LayoutState.isReservedWord(lang)) {
+        if (LayoutState.isLanguageWord(lang)) {
             return lang;
         }
 

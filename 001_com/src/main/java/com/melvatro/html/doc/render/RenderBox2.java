@@ -87,7 +87,7 @@ public abstract class RenderBox2 extends RenderBox {
         final LayoutState out = getOutput();
 
         // Floats add the offset of their float context to the parent's position.
-        final AbsoluteBox context = isFloated2() ? out.getFloatContext(this) : null;
+        final AbsoluteBox context = isFloated2() ? out.getBoxState(this) : null;
 
         return (border != null ? (int) border.marginBox.getTop() : 0) + (offset != null ? (int) offset.getY() : 0) +
                 (context == null ? 0 : context.getPageNumber()) + getParent().getPageNumber();
@@ -97,7 +97,7 @@ public abstract class RenderBox2 extends RenderBox {
     public int getPageOffset() {
         final LayoutState out = getOutput();
 
-        final AbsoluteBox context = isFloated2() ? out.getFloatContext(this) : null;
+        final AbsoluteBox context = isFloated2() ? out.getBoxState(this) : null;
 
         return (border != null ? (int) border.marginBox.getLeft() : 0) + (offset != null ? (int) offset.getX() : 0) +
                 (context == null ? 0 : context.getPageOffset()) + getParent().getPageOffset();
@@ -159,7 +159,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public int getPendingOffset(final Placement pendingBreak) throws IOException {
-        return getOutput().getCurrentOffset();
+        return getOutput().getTopOffset();
     }
 
     public Placement createPageBreak(final boolean intercepted) {
@@ -373,6 +373,10 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public int getOffsetX() {
+        return offsetX;
+    }
+
+    public float getHeightValue() {
         return offsetX;
     }
 
@@ -971,7 +975,7 @@ public abstract class RenderBox2 extends RenderBox {
             final float width = length.resolveFloat(availableWidth, element);
 
             if (width + fullWidth > contentWidth) {
-                if (!out.flipped)
+                if (!out.cannotStretch)
                     return new LineBreakResult(width + fullWidth);
                 else
                     upLimit = width + getBlockSpacing(0);
@@ -1005,7 +1009,7 @@ public abstract class RenderBox2 extends RenderBox {
             // width does.
             if (w > 0) {
                 if (w > contentWidth) {
-                    if (!out.flipped)
+                    if (!out.cannotStretch)
                         return new LineBreakResult(w + fullWidth);
                     else
                         upLimit = w + getBlockSpacing(0);
@@ -1064,7 +1068,7 @@ public abstract class RenderBox2 extends RenderBox {
         offsetX = Math.max(0, (int) downLimit);
         outerWidth = (int) contentWidth + getFullWidth(availableWidth);
 
-        if (outerWidth > availableWidth && !out.flipped)
+        if (outerWidth > availableWidth && !out.cannotStretch)
             return new LineBreakResult(outerWidth);
         else return LineBreakResult.OK;
     }
@@ -1088,7 +1092,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
 
             if (item != null)
-                out.addItem(item);
+                out.addEntry(item);
 
             return LineBreakResult.OK;
         } else {
@@ -1101,10 +1105,10 @@ public abstract class RenderBox2 extends RenderBox {
      * needed.
      */
     protected void mergeItems(final LayoutState target, final LayoutState source) {
-        if (source.items != null) {
-            if (target.items == null)
-                target.items = new ArrayList<>();
-            target.items.addAll(source.items);
+        if (source.entries != null) {
+            if (target.entries == null)
+                target.entries = new ArrayList<>();
+            target.entries.addAll(source.entries);
         }
     }
 

@@ -25,7 +25,7 @@ public final class RootBox extends BlockBox
     extent = 0;
     // Layout only resets the extent and queues an initial page break at position zero; children
     // are not laid out here.
-    pageHandler.add(createBreak(true, 0));
+    pageHandler.addEntry(createBreak(true, 0));
     return LineBreakResult.OK;
   }
 

@@ -289,7 +289,7 @@ public class RowBlock extends RenderBox2 {
             // the page limit; otherwise a break is reported as needed.
             if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getPageLimit()) {
                 tc.pushBox(this.offset);
-                FloatPoint offset = tc.currentOffset();
+                FloatPoint offset = tc.getTopOffset();
                 if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getPageLimit())) {
                     RgbaColor paintColor = (element == null) ? null : element.getDocument().getColor("background-color", (RgbaColor) null);
                     // A group with a visible background color or a background image is never
@@ -333,7 +333,7 @@ public class RowBlock extends RenderBox2 {
                 return res;
             }
             tc.pushBox(this.offset);
-            FloatPoint offset = tc.currentOffset();
+            FloatPoint offset = tc.getTopOffset();
             // A group fully above the visible region paints only its collapsed border and reports
             // COMPLETE; one starting below the page limit reports OVERFLOW.
             if (offset.getY() + this.getOuterHeight() <= 0) {

@@ -74,7 +74,7 @@ public class RowBox extends RenderBox2 {
    boolean isNowrap = whiteSpace == CssStyle.WhiteSpace.Pre || whiteSpace == CssStyle.WhiteSpace.Nowrap;
 
    float
-     width=layoutItem.getWidthFloat();
+     width=layoutItem.getOuterWidth();
 
    if (!isNowrap) {
     // Wrapping is allowed here. An item wider than the whole line is rejected unless the row is
@@ -113,7 +113,7 @@ public class RowBox extends RenderBox2 {
    }
 
    int
-     height=layoutItem.getBoxHeight(),
+     height=layoutItem.getOffsetX(),
      ascent2 = layoutItem.getBaselineOffset(l);
 
    // Both terms are the space below the baseline: offsetX holds the row height, and ascent2 is the
@@ -241,7 +241,7 @@ public class RowBox extends RenderBox2 {
 
   for (LayoutItem s : children) {
    s.setOffsetX(xWalker);
-   xWalker += s.getWidthFloat();
+   xWalker += s.getOuterWidth();
   }
  }
 
@@ -384,7 +384,7 @@ public class RowBox extends RenderBox2 {
 
      // This finds the item's bottom: row top plus row ascent minus the item's ascent plus the
      // item's height. A break is needed only when that bottom falls below the end of the range.
-     if (abose + ascent - b.getBaselineOffset(r) + b.getBoxHeight() + flexOffset + correction > start + fullHeight) {
+     if (abose + ascent - b.getBaselineOffset(r) + b.getOffsetX() + flexOffset + correction > start + fullHeight) {
       int limit = start + fullHeight;
 
       RenderBox2 br =
@@ -515,7 +515,7 @@ public class RowBox extends RenderBox2 {
   * bottom is 15 + 2 = 17.
   */
  protected int computeItemBottom(LayoutItem b, LayoutState r) {
-  int h=b.getBoxHeight();
+  int h=b.getOffsetX();
 
   int subBaseline=b.getBaselineOffset(r);
 
@@ -988,7 +988,7 @@ public class RowBox extends RenderBox2 {
    // no clamping for floats.
    for (LayoutItem i : children) {
     i.setOffsetX(xWalker);
-    xWalker += i.getWidthFloat();
+    xWalker += i.getOuterWidth();
    }
    contentWidth=xWalker;
   }
@@ -1001,5 +1001,5 @@ public class RowBox extends RenderBox2 {
   return false;
  }
 
- public float getWidth() {return getWidthFloat();}
+ public float getWidth() {return getOuterWidth();}
 }

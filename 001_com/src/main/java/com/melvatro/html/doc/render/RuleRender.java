@@ -231,7 +231,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return null
      */
     @Override
-    public RenderBox findNext(RenderBox ri) {
+    public RenderBox appendChild(RenderBox ri) {
         return null;
     }
 
@@ -243,7 +243,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return {@code 0}
      */
     @Override
-    public int getWidthHint() {
+    public int getChildCount() {
         return 0;
     }
 

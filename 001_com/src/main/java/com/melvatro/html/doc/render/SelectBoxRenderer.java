@@ -489,12 +489,12 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox getChildLayout(RenderBox child) {
+    public RenderBox appendChild(RenderBox child) {
         return null;
     }
 
     @Override
-    public int getBorderGap() {
+    public int getChildCount() {
         return 0;
     }
 

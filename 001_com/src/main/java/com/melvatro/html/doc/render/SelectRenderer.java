@@ -66,7 +66,7 @@ public final class SelectRenderer extends BaseRenderBox {
             state.restoreAvailableWidth();
             // If the content returns anything but RETURN while the state does not fit, layout ends
             // here and super.layout is skipped.
-            if (result != LineBreakResult.OK && !state.fits) {
+            if (result != LineBreakResult.OK && !state.cannotStretch) {
                 return result;
             }
             int contentForcedWidth = content.getLayoutWidth();

@@ -84,7 +84,7 @@ public final class ShadowBlock
             so.restoreLineWidth();
             // An unfinished caption layout is passed up unless forceLayout asks to continue
             // anyway.
-            if( layoutResult2 != LineBreakResult.OK && !so.forceLayout )
+            if( layoutResult2 != LineBreakResult.OK && !so.cannotStretch )
             {
                 return layoutResult2;
             }

@@ -78,7 +78,7 @@ public final class ShadowWrapper
             so.popBox();
             so.restoreLineWidth();
             // An unfinished caption stops layout unless forceLayout is set.
-            if( layoutResult3 != LineBreakResult.OK && !so.forceLayout )
+            if( layoutResult3 != LineBreakResult.OK && !so.cannotStretch )
             {
                 return layoutResult3;
             }

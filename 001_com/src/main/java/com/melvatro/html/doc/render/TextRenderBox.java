@@ -141,7 +141,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public int getBoxHeight() {
+  public int getOffsetX() {
     return getHeight();
   }
 
@@ -189,7 +189,7 @@ public class TextRenderBox extends RenderBox2
 
       // On paged output, a box that would fit on a page but whose baseline passes maxY returns a
       // break result after undoing the translations made so far.
-      if (!pane.isContinuous() && (getBoxHeight() < pane.getMaxY()) && ((int) (pane
+      if (!pane.isContinuous() && (getOffsetX() < pane.getMaxY()) && ((int) (pane
           .getPosition().getY() + currentY - extraHeight + 1.0F) > (int) pane.getMaxY())) {
 
         LineBreakResult lr = new LineBreakResult(1, pane, 0);
@@ -289,7 +289,7 @@ public class TextRenderBox extends RenderBox2
 
             String name = getParent().getElement().getTag() == ElementKind.ENDNOTE
                 ? "endnoteRef" : "footnoteRef";
-            pane.addLink(null, getOuterWidth(), getBoxHeight(), diff, getLanguage(), name +
+            pane.addLink(null, getOuterWidth(), getOffsetX(), diff, getLanguage(), name +
                 qualifier);
 
             pane.popBox();
@@ -309,13 +309,13 @@ public class TextRenderBox extends RenderBox2
               title = text;
             }
             pane.drawLink(href.toString(), true, title, getOuterWidth(),
-                getBoxHeight(), getSpanIndex(pane), getLanguage(), null);
+                getOffsetX(), getSpanIndex(pane), getLanguage(), null);
             linkOpened = true;
           }
           else if (!pane.isEmpty()) {
             String name = ((getParent().getElement().getTag() != ElementKind.NOTE) &&
                 (getParent().getElement().getTag() != ElementKind.NOTE_TEXT)) ? null : "note";
-            pane.addLink(null, getOuterWidth(), getBoxHeight(), getSpanIndex(pane),
+            pane.addLink(null, getOuterWidth(), getOffsetX(), getSpanIndex(pane),
                 getLanguage(), name);
           }
         }
@@ -580,12 +580,12 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public RenderBox getOwner(RenderBox box) {
+  public RenderBox appendChild(RenderBox box) {
     return null;
   }
 
   @Override
-  public int getRightMost() {
+  public int getChildCount() {
     return 0;
   }
 

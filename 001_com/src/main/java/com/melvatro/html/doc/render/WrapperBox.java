@@ -183,13 +183,13 @@ public class WrapperBox extends RowBox
       float offset = renderer.getWidth();
       // The child is handled only when the box overlaps the range starting at from and ending at
       // from plus to.
-      if (offset + getBoxHeight() > from && offset <= from + to)
+      if (offset + getOffsetX() > from && offset <= from + to)
       {
         // A child that allows an inner break, runs past the range and is shorter than the
         // available width gets a break pushed in front of it instead of being split.
         if (((RenderBox2) wrapped).isPageBreakInside() &&
-                offset + getBoxHeight() > from + to &&
-                getBoxHeight() < renderer.getAvailableWidth())
+                offset + getOffsetX() > from + to &&
+                getOffsetX() < renderer.getAvailableWidth())
         {
           Placement pageBreak = createBreak(true, 0);
           if (!renderer.fits(pageBreak))
