@@ -473,7 +473,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     private LineBreakResult layout(LayoutPhase mode, LayoutState rc) throws IOException {
         rc.checkTermination();
         offsetX = 0;
-        availableWidth = (int) rc.getPageWidth();
+        availableWidth = (int) rc.getBaseWidth();
         if (mode != LayoutPhase.AlignPercentual) {
             availableHeight = (int) rc.getPageHeight();
             beginLayout(rc);
@@ -546,7 +546,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             autoWidth = true;
         } else if (!isTableCell() && !cssWidth.isAuto()) {
             if (cssWidth == Length.MAX_CONTENT && isBlockLevel(getDisplayType())) {
-                fixedWidth = rc.getMaxContentWidth();
+                fixedWidth = rc.currentWidth();
                 preferredWidth = fixedWidth;
                 maxWidth = fixedWidth;
             } else {
@@ -989,7 +989,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (child instanceof FullWidthBox) {
                 // A FullWidthBox takes the first width pushed on the stack (or the page width)
                 // minus this box's insets, not the current line width. It never enters a line.
-                rc.pushWidth((rc.widthStack.isEmpty() ? rc.getPageWidth() : rc.widthStack.get(0).floatValue()) - ml);
+                rc.pushWidth((rc.widthStack.isEmpty() ? rc.getBaseWidth() : rc.widthStack.get(0).floatValue()) - ml);
                 child.layout(mode);
                 rc.popWidth();
                 continue;
@@ -1093,7 +1093,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // An inline block on a canvas that fits width or height widens this box to the whole
             // page width.
             if (child instanceof PageBreakRender && (rc.fitWidth || rc.fitHeight)) {
-                this.contentWidth = rc.getPageWidth();
+                this.contentWidth = rc.getBaseWidth();
                 maxContentWidth = this.contentWidth;
                 availableWidth = (int) this.contentWidth;
             }
@@ -1242,7 +1242,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         if (absoluteBoxes != null) {
             if (autoWidth)
-                rc.pushWidth(rc.getCurrentWidth());
+                rc.pushWidth(rc.currentWidth());
             else
                 rc.pushWidth(this.contentWidth);
             for (AbsoluteBox ap : absoluteBoxes)
@@ -1441,9 +1441,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             contentHeight = maxContentExtent(last) + alignShift;
             if (offsetX < contentHeight)
                 offsetX = (int) contentHeight;
-            return base.getHeight();
+            return base.getAvailableWidth();
         }
-        return base.getHeight();
+        return base.getAvailableWidth();
     }
 
     @Override
@@ -1693,8 +1693,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     float from = base.getCurrentY() + ((WrapperBox) l).metrics.getCursor().getY();
                     float to = base.getCurrentY() + (next.metrics.getCursor().getY() + next.getHeight());
                     float held = !pageFill ? 0.0F
-                            : (int) (base.getPageStart() + base.getPageContentHeight() - getVerticalInsets(availableHeight));
-                    boolean fitsPage = to - from < base.getPageContentHeight();
+                            : (int) (base.getPageStart() + base.getAvailableWidth() - getVerticalInsets(availableHeight));
+                    boolean fitsPage = to - from < base.getAvailableWidth();
                     if (to - from < held && fitsPage) {
                         // moves the content down to the page bottom
                         adjustYBy = held - to;
@@ -1704,7 +1704,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                             adjustYBy = -1.0F;
                             continue;
                         }
-                        if (to - from > base.getPageContentHeight())
+                        if (to - from > base.getAvailableWidth())
                             adjustYBy = -2.0F;
                     }
                 }

@@ -149,7 +149,7 @@ public class BlockBox extends RenderBox2 {
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
             // and only while it is at most four fifths of the available height; otherwise the row
             // is moved without extra padding.
-            if (!isPageBreakInside() || hasForeignChildren() || freeSpace > out.getAvailableHeight() * 4f / 5f) {
+            if (!isPageBreakInside() || hasForeignChildren() || freeSpace > out.getAvailableWidth() * 4f / 5f) {
                 freeSpace = 0;
             }
 
@@ -178,7 +178,7 @@ public class BlockBox extends RenderBox2 {
                     out.endBlock();
                     return out.getResultCode();
                 } else if (itemOffset < outY + spanHeight &&
-                        spanHeight + freeSpace < out.getAvailableHeight()
+                        spanHeight + freeSpace < out.getAvailableWidth()
                         && itemOffset >= (outY - (op = computeGap(item)))) {
                     offset.setY(itemOffset - outY + freeSpace + op);
                     offset2 = -1;
@@ -337,7 +337,7 @@ public class BlockBox extends RenderBox2 {
         // Only rows that overlap the window [offset - 20, offset + available height] are rendered;
         // all others return NONE untouched.
         if (outY + outHeight < offset - 20
-                || outY > offset + out.getAvailableHeight()) {
+                || outY > offset + out.getAvailableWidth()) {
             out.popBox();
             return lr;
         }
@@ -346,7 +346,7 @@ public class BlockBox extends RenderBox2 {
             int freeSpace = getRenderer().getFreeSpace(false);
             // Free space above four fifths of the page is ignored, because keeping the row
             // together would leave the page nearly empty.
-            if (freeSpace > out.getAvailableHeight() * 4f / 5f) {
+            if (freeSpace > out.getAvailableWidth() * 4f / 5f) {
                 freeSpace = 0;
             }
             if (freeSpace > 0) {
@@ -363,11 +363,11 @@ public class BlockBox extends RenderBox2 {
 
             // The top row cannot be moved when it alone fills a page, so no break is requested for
             // it.
-            if ((size >= out.getAvailableHeight() && this == getRenderer().getTopBox()))
+            if ((size >= out.getAvailableWidth() && this == getRenderer().getTopBox()))
                 ;
             else
             if ((outY + outHeight > offset + height || outY - lastHeight < offset && outY + size > offset + height)
-                    && (!hasForeignChildren() || size < out.getAvailableHeight())) {
+                    && (!hasForeignChildren() || size < out.getAvailableWidth())) {
 
                 Placement item = null;
                 boolean added = false;
@@ -706,7 +706,7 @@ public class BlockBox extends RenderBox2 {
 
         // Outside a new super context, a row whose margin reaches past the available height needs
         // a break.
-        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
+        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             out.popBox();
             return true;
         }
@@ -790,7 +790,7 @@ public class BlockBox extends RenderBox2 {
 
         // A row that overflows the page returns a result bound to the output, so the caller
         // carries it over to the next page.
-        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
+        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             lr = new LineBreakResult(out);
             out.popBox();
             return lr;
@@ -885,7 +885,7 @@ public class BlockBox extends RenderBox2 {
             return LineBreakResult.OK;
         }
         // No background is painted once the page is full, except in a new super context.
-        if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableHeight()) {
+        if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableWidth()) {
             out.popBox();
             return LineBreakResult.OK;
         }

@@ -44,14 +44,14 @@ public class BlockRender extends BaseRenderBox{
                     // in the parent. "last" is the nearest LI before this box. The scan stops at
                     // this box, so later siblings never affect the result.
                     for (int i = 0; i<count; i++){
-                        if (first==null && parent.getChild(i).getElement().getTag() == ElementKind.LI){
-                            first = (RenderBox2)parent.getChild(i);
+                        if (first==null && parent.getChildAt(i).getElement().getTag() == ElementKind.LI){
+                            first = (RenderBox2)parent.getChildAt(i);
                         }
-                        if (parent.getChild(i)==this) {
+                        if (parent.getChildAt(i)==this) {
                             break;
                         }
-                        if (parent.getChild(i).getElement().getTag() == ElementKind.LI){
-                            last = (BaseRenderBox) parent.getChild(i);
+                        if (parent.getChildAt(i).getElement().getTag() == ElementKind.LI){
+                            last = (BaseRenderBox) parent.getChildAt(i);
                         }
                     }
                     // "start" only applies to the first LI of the list. For example, start="3"
@@ -370,12 +370,12 @@ public class BlockRender extends BaseRenderBox{
             needCloseMarker = true;
         }
 
-        if (children!=null){
+        if (childRenders!=null){
             // If an item's first child is a BoxRenderer, or any box with padding or margin, the
             // marker is finished right away so it is not carried into that box. Clearing
             // needCloseMarker stops it being finished a second time.
             if (element.getTag() == ElementKind.LI || element.getTag() == ElementKind.DT || element.getTag() == ElementKind.DD){
-                Iterator iterator = children.iterator();
+                Iterator iterator = childRenders.iterator();
                 if (iterator.hasNext()){
                     RenderBox next = (RenderBox)iterator.next();
                     if (next instanceof RenderBox2){
@@ -407,7 +407,7 @@ public class BlockRender extends BaseRenderBox{
                 out.addDestination(destNameID.toString());
             }
             boolean needChart = false;
-            Iterator childIterator = children.iterator();
+            Iterator childIterator = childRenders.iterator();
 
             // Children are painted here only when at least one spans or a page break sits
             // somewhere below. Otherwise this block paints none of its children.
@@ -420,11 +420,11 @@ public class BlockRender extends BaseRenderBox{
             }
 
             if (needChart || containsPageBreak()) {
-                children.iterator();
+                childRenders.iterator();
                 RenderBox last = null;
-                for (int i = 0; i < children.size(); i++) {
+                for (int i = 0; i < childRenders.size(); i++) {
                     out.checkTermination();
-                    RenderBox child = children.get(i);
+                    RenderBox child = childRenders.get(i);
                     // Marker text is remembered as "last" but is not painted in this loop.
                     if (child instanceof TextRender && ((TextRender)child).isMarker()) {
                         last = child;
@@ -533,11 +533,11 @@ public class BlockRender extends BaseRenderBox{
      * Returns false when there are no children.
      */
     private boolean containsPageBreak() {
-        if (children == null) {
+        if (childRenders == null) {
             return false;
         }
 
-        for (RenderBox child : children) {
+        for (RenderBox child : childRenders) {
             if (child instanceof PageBreakRender) {
                 return true;
             }
@@ -552,17 +552,17 @@ public class BlockRender extends BaseRenderBox{
 
     // Next child after idx that renders something, skipping markers and page breaks
     private RenderBox findNextChild(int idx) {
-        if (children == null) {
+        if (childRenders == null) {
             return null;
         }
         ++idx;
 
         while(true) {
-            if (idx >= children.size()) {
+            if (idx >= childRenders.size()) {
                 return null;
             }
 
-            RenderBox child = children.get(idx);
+            RenderBox child = childRenders.get(idx);
             if (!(child instanceof TextRender) || !((TextRender)child).isMarker()) {
                 if (!(child instanceof PageBreakRender)) {
                     if (!(child instanceof BlockRender)) {
@@ -585,12 +585,12 @@ public class BlockRender extends BaseRenderBox{
      */
     private RenderBox findRenderableAfter(BlockRender after) {
         int i;
-        for(i = 0; i < children.size() && (RenderBox)children.get(i) != after; ++i) {
+        for(i = 0; i < childRenders.size() && (RenderBox)childRenders.get(i) != after; ++i) {
         }
 
-        if (i < children.size()) {
-            for(++i; i < children.size(); ++i) {
-                RenderBox ch = children.get(i);
+        if (i < childRenders.size()) {
+            for(++i; i < childRenders.size(); ++i) {
+                RenderBox ch = childRenders.get(i);
                 // Non-marker text and BoxRenderers count as renderable content.
                 if (ch instanceof TextRender && !((TextRender)ch).isMarker() || ch instanceof BoxRenderer) {
                     return ch;

@@ -519,7 +519,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     floatHeight += captionBox.getTotalHeight();
                 }
             }
-            out.restoreAvailableWidth();
+            out.popWidth();
             out.cannotStretch = fitting;
         }
         // The offset is recomputed because floatHeight now includes the captions placed above the
@@ -603,7 +603,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 BlockBox row = getFirstVisibleCell();
                 boolean breakBefore = row == null ? false : row.isKeepTogether();
                 int rowBreak = row == null ? 0 : row.getTotalHeight();
-                if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getWidth()) {
+                if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getAvailableWidth()) {
                     offset.setY(limitY - top + 1);
                     out.popBox();
                     out.popBox();
@@ -662,7 +662,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (isKeepTogether()) {
             out.pushBox(offset);
             if (out.getTop() + getTotalHeight() > position + lineWidth
-                    && getTotalHeight() < out.getWidth()) {
+                    && getTotalHeight() < out.getAvailableWidth()) {
                 Placement item = createPageBreak(true, 0);
                 if (!out.containsBreak(item)) {
                     // A break before ourselves
@@ -685,12 +685,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.pushBox(offset);
             float breakY = out.getTop();
             if (breakY + headerWithRow >= position + lineWidth) {
-                if (headerWithRow < out.getWidth()) {
+                if (headerWithRow < out.getAvailableWidth()) {
                     // A break before ourselves
                     pageBreaks.add(createPageBreak(true, 0));
                     out.popBox();
                     return new LineBreakResult(1, out);
-                } else if (header > out.getWidth() * 4f / 5) {
+                } else if (header > out.getAvailableWidth() * 4f / 5) {
                     // try to reserve some space for the header if we can't fit anyway
                     pageBreaks.add(createPageBreak(true, (int) (position + lineWidth - breakY)));
                     out.popBox();
@@ -966,17 +966,17 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // when the left width is exactly 1. A value of -1 marks separated borders, where each side
         // with a positive width is drawn. Any other value is a later collapsed pass, handled by
         // the checks below.
-        if (g.borderWidth == 0) {
-            if (g.alphaValues == null) {
-                g.alphaValues = new HashSet<>();
+        if (g.borderWidthFilter == 0) {
+            if (g.pageBreaks == null) {
+                g.pageBreaks = new HashSet<>();
             }
             // collect the border widths for later passes
-            g.alphaValues.add(new Float(borderTopWidthTmp));
-            g.alphaValues.add(new Float(borderBottomWidthTmp));
-            g.alphaValues.add(new Float(borderLeftWidthTmp));
-            g.alphaValues.add(new Float(borderRightWidthTmp));
+            g.pageBreaks.add(new Float(borderTopWidthTmp));
+            g.pageBreaks.add(new Float(borderBottomWidthTmp));
+            g.pageBreaks.add(new Float(borderLeftWidthTmp));
+            g.pageBreaks.add(new Float(borderRightWidthTmp));
             borderLeftEnabled = borderTopEnabled = borderRightEnabled = borderBottomEnabled = (borderLeftWidthTmp == 1);
-        } else if (g.borderWidth == -1) {
+        } else if (g.borderWidthFilter == -1) {
             borderLeftEnabled = (borderLeftWidthTmp > 0);
             borderTopEnabled = (borderTopWidthTmp > 0);
             borderRightEnabled = (borderRightWidthTmp > 0);
@@ -986,16 +986,16 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // In a later collapsed pass, only the sides whose width equals the pass width are drawn.
         // Each width is painted once, in its own pass, and wider borders are painted over narrower
         // ones.
-        if (g.borderWidth == borderLeftWidthTmp && borderLeftWidthTmp > 0) {
+        if (g.borderWidthFilter == borderLeftWidthTmp && borderLeftWidthTmp > 0) {
             borderLeftEnabled = true;
         }
-        if (g.borderWidth == borderRightWidthTmp && borderRightWidthTmp > 0) {
+        if (g.borderWidthFilter == borderRightWidthTmp && borderRightWidthTmp > 0) {
             borderRightEnabled = true;
         }
-        if (g.borderWidth == borderTopWidthTmp && borderTopWidthTmp > 0) {
+        if (g.borderWidthFilter == borderTopWidthTmp && borderTopWidthTmp > 0) {
             borderTopEnabled = true;
         }
-        if (g.borderWidth == borderBottomWidthTmp && borderBottomWidthTmp > 0) {
+        if (g.borderWidthFilter == borderBottomWidthTmp && borderBottomWidthTmp > 0) {
             borderBottomEnabled = true;
         }
         // if no border is active -> return
@@ -1043,7 +1043,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
 
         // nothing to draw when the table starts below the page
-        if (!g.isUnbounded() && y[0] >= g.getWidth() - 1)
+        if (!g.isUnbounded() && y[0] >= g.getAvailableWidth() - 1)
             return;
 
         // nothing to draw when the table ends above the page
@@ -1053,12 +1053,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // When even the inner bottom edge lies past the page, the bottom is clamped to the last
         // line and the bottom border is turned off, since the table continues on the next page.
         // When only the outer edge overruns, the border is kept but moved up inside the page.
-        if (g.getWidth() > 0 && y[2] > g.getWidth()) {
-            y[3] = (int) (g.getWidth() - 1);
+        if (g.getAvailableWidth() > 0 && y[2] > g.getAvailableWidth()) {
+            y[3] = (int) (g.getAvailableWidth() - 1);
             y[2] = y[3];
             borderBottomEnabled = false;
-        } else if (g.getWidth() > 0 && y[3] > g.getWidth()) {
-            y[3] = (int) (g.getWidth() - 1);
+        } else if (g.getAvailableWidth() > 0 && y[3] > g.getAvailableWidth()) {
+            y[3] = (int) (g.getAvailableWidth() - 1);
             y[2] = y[3] - (int) borderBottomWidthTmp;
         }
 
@@ -1103,16 +1103,16 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 // points, with corners shrunk by half the widths. The outer one sits on the outer
                 // points, with corners grown by half the widths rounded up.
                 if (!"double".equals(borderLeftStyle)) {
-                    g.drawRoundRect(px, py, x[2] - px, y[2] - py, corners[0], corners[1], false);
+                    g.drawPolygon(px, py, x[2] - px, y[2] - py, corners[0], corners[1], false);
                 } else {
                     g.setStroke(new BasicStroke(1));
                     int[][] smaller = offsetCorners(corners,
                             -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
-                    g.drawRoundRect(x[1], y[1], x[2] - x[1], y[2] - y[1], smaller[0], smaller[1], true);
+                    g.drawPolygon(x[1], y[1], x[2] - x[1], y[2] - y[1], smaller[0], smaller[1], true);
 
                     int[][] larger = offsetCorners(corners,
                             (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
-                    g.drawRoundRect(x[0], y[0], x[3] - x[0], y[3] - y[0], larger[0], larger[1], true);
+                    g.drawPolygon(x[0], y[0], x[3] - x[0], y[3] - y[0], larger[0], larger[1], true);
                 }
                 used = true;
             } else if (!"dotted".equals(borderLeftStyle) && !"dashed".equals(borderLeftStyle)) {
@@ -1142,7 +1142,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     if (!"double".equals(borderLeftStyle)) {
                         g.setStroke(new BasicStroke(borderLeftWidthTmp));
                         g.setFlags("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
-                        g.drawBorderSide(x[0], y[0],
+                        g.drawArc(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
                                 corner,
@@ -1151,13 +1151,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         g.setStroke(new BasicStroke(1));
                         int[][] smaller = offsetCorners(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
-                        g.drawBorderSide(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                        g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 corner,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
                         int[][] larger = offsetCorners(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
-                        g.drawBorderSide(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                        g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 corner,
                                 0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
                     }
@@ -1178,7 +1178,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     if (!"double".equals(borderRightStyle)) {
                         g.setStroke(new BasicStroke(borderRightWidthTmp));
                         g.setFlags("dotted".equals(borderRightStyle), "dashed".equals(borderRightStyle));
-                        g.drawBorderSide(x[0], y[0],
+                        g.drawArc(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
                                 corner,
@@ -1187,13 +1187,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         g.setStroke(new BasicStroke(1));
                         int[][] smaller = offsetCorners(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
-                        g.drawBorderSide(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                        g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 corner,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
                         int[][] larger = offsetCorners(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
-                        g.drawBorderSide(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                        g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 corner,
                                 0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
                     }
@@ -1211,7 +1211,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     if (!"double".equals(borderTopStyle)) {
                         g.setStroke(new BasicStroke(borderTopWidthTmp));
                         g.setFlags("dotted".equals(borderTopStyle), "dashed".equals(borderTopStyle));
-                        g.drawBorderSide(x[0], y[0],
+                        g.drawArc(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
                                 1,
@@ -1220,13 +1220,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         g.setStroke(new BasicStroke(1));
                         int[][] smaller = offsetCorners(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
-                        g.drawBorderSide(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                        g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 1,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
                         int[][] larger = offsetCorners(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
-                        g.drawBorderSide(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                        g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 1,
                                 0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, false);
                     }
@@ -1243,7 +1243,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     if (!"double".equals(borderBottomStyle)) {
                         g.setStroke(new BasicStroke(borderBottomWidthTmp));
                         g.setFlags("dotted".equals(borderBottomStyle), "dashed".equals(borderBottomStyle));
-                        g.drawBorderSide(x[0], y[0],
+                        g.drawArc(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
                                 3,
@@ -1252,13 +1252,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         g.setStroke(new BasicStroke(1));
                         int[][] smaller = offsetCorners(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
-                        g.drawBorderSide(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                        g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 3,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
                         int[][] larger = offsetCorners(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
-                        g.drawBorderSide(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                        g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 3,
                                 0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
                     }
@@ -1294,7 +1294,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.popBox();
             return true;
         }
-        if (!out.isUnbounded() && out.getLeft() + 1 > out.getWidth()) {
+        if (!out.isUnbounded() && out.getLeft() + 1 > out.getAvailableWidth()) {
             out.popBox();
             return true;
         }
@@ -1388,7 +1388,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (out.getLeft() + getTotalHeight() < 0) {
             return paginate;
         }
-        if (!out.isUnbounded() && out.getLeft() + 1 > out.getWidth()) {
+        if (!out.isUnbounded() && out.getLeft() + 1 > out.getAvailableWidth()) {
             return paginate;
         }
         out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
@@ -1401,17 +1401,17 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.setLeftMargin(alpha);
         }
         beginPaint(out);
-        HashSet<Float> alphaValues = out.alphaValues;
-        float oldWidth = out.borderWidth;
+        HashSet<Float> alphaValues = out.pageBreaks;
+        float oldWidth = out.borderWidthFilter;
         // Collapsed tables start with an empty width set and borderWidth 0, so the first paint of
         // the row groups is the collecting pass. Separated tables use -1 and paint their own outer
         // borders right away. Both fields are restored from the saved copies before return, so an
         // enclosing table's passes are not disturbed.
         if (isTableLayout()) {
-            out.alphaValues = new HashSet<>();
-            out.borderWidth = 0;
+            out.pageBreaks = new HashSet<>();
+            out.borderWidthFilter = 0;
         } else {
-            out.borderWidth = -1;
+            out.borderWidthFilter = -1;
         }
         if (!isTableLayout()) {
             paintBorders(out);
@@ -1452,7 +1452,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // fifths of out.getWidth(). Repeating it on every page would leave almost no room for
         // rows. With a height of 900, a header of 750 is repeated and one of 760 is not.
         int stickyOffset = getHeaderHeight(true);
-        if (stickyOffset > out.getWidth() * 4f / 5) stickyOffset = 0;
+        if (stickyOffset > out.getAvailableWidth() * 4f / 5) stickyOffset = 0;
         float thead = -1;
         // Check if the header has to be repeated on top
         if (stickyOffset > getRowSpacing()) {
@@ -1563,13 +1563,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // so wider borders land on top. Width 1 and below is skipped because the collecting pass
         // already enabled sides of width 1. For example, the widths {1, 3, 2} give passes for 2
         // and then 3.
-        if (isTableLayout() && out.alphaValues.size() > 0) {
+        if (isTableLayout() && out.pageBreaks.size() > 0) {
             // Paint again for each collapsed border width, thinnest first
-            List<Float> values = new ArrayList<Float>(out.alphaValues);
+            List<Float> values = new ArrayList<Float>(out.pageBreaks);
             Collections.sort(values);
             for (Float newWidth : values) {
                 if (newWidth > 1f) {
-                    out.borderWidth = newWidth;
+                    out.borderWidthFilter = newWidth;
                     out.pushBox(dim);
                     if (headSection != null) {
                         headSection.renderNothing();
@@ -1596,8 +1596,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 }
             }
         }
-        out.alphaValues = alphaValues;
-        out.borderWidth = oldWidth;
+        out.pageBreaks = alphaValues;
+        out.borderWidthFilter = oldWidth;
         out.popBox();
         if (floatBoxes != null) {
             int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);

@@ -57,14 +57,14 @@ public final class CellRender extends TableCellBox {
         }
         pl.setAlign(element.getAlign(element.isRtl() ? TextAlign.Right : TextAlign.Left));
         pl.setVerticalAlign(element.getDocument().getStringOr("vertical-align", null));
-        if (children == null) {
+        if (childRenders == null) {
             // A non-breaking space keeps an empty cell from collapsing to zero height.
             pl.drawText("\u00a0", 0, 0);
         } else {
             // The first pass only checks whether any child element has children; it still advances
             // the output once per child checked.
             boolean hasContent = false;
-            Iterator<RenderBox> iliri = children.iterator();
+            Iterator<RenderBox> iliri = childRenders.iterator();
             while (iliri.hasNext()) {
                 pl.nextItem();
                 if ((iliri.next()).element.getChildCount() != 0) {
@@ -74,7 +74,7 @@ public final class CellRender extends TableCellBox {
             }
             if (hasContent) {
                 RenderBox lri = null;
-                for (Iterator<RenderBox> iri = children.iterator(); iri.hasNext(); ) {
+                for (Iterator<RenderBox> iri = childRenders.iterator(); iri.hasNext(); ) {
                     pl.nextItem();
                     RenderBox ri = iri.next();
                     if (lri != null && lri instanceof BlockRender && ri.isTransparent()) {

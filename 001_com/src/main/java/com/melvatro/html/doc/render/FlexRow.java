@@ -301,7 +301,7 @@ public class FlexRow extends RowBox {
 
         // Once the position reaches the page limit on a slice that is not the final one, rendering
         // stops and the renderer is handed back so the next page can continue.
-        if (!renderer.isFinalSlice() && pl.getY() >= renderer.getPageLimit()) {
+        if (!renderer.isFinalSlice() && pl.getY() >= renderer.getAvailableWidth()) {
             re = new LineBreakResult(renderer);
             renderer.finish();
             return re;

@@ -110,7 +110,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // initLayout run only outside the AlignPercentual pass.
         availableWidth = (int) output.getAvailableWidth();
         if (phase != LayoutPhase.AlignPercentual) {
-            availableHeight = (int) output.getAvailableHeight();
+            availableHeight = (int) output.getAvailableWidth();
             initLayout(output);
         }
 
@@ -325,7 +325,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         output.pushBox(offset);
         // Each setOffset pushes a state, so every exit restores once before the second offset is
         // set and twice after it.
-        boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
+        boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableWidth();
         if (!pos) {
             output.popBox();
             return true;
@@ -380,7 +380,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         output.pushBox(offset);
         // The same placement checks as needsPageBreak apply here, and the same push and restore
         // balance must hold.
-        boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
+        boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableWidth();
         if (!pos) {
             output.popBox();
             return LineBreakResult.OK;

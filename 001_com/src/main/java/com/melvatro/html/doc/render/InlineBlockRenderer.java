@@ -60,7 +60,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase mode) {
         LayoutState output = this.getOutput();
-        this.availableWidth = (int) output.getPageWidth();
+        this.availableWidth = (int) output.getBaseWidth();
         offset = new FloatPoint(computeWidth(availableWidth), computeHeight((float) availableWidth));
         int boxExtra = getBoxExtra(this.availableWidth);
 

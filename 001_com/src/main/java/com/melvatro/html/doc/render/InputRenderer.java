@@ -150,7 +150,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     public LineBreakResult layout(RenderBox.LayoutPhase mode) {
         LayoutState pi = getPageLayout();
 
-        int w = (int) pi.getPageWidth();
+        int w = (int) pi.getBaseWidth();
 
         // Special, ApplyComputed and AlignPercentual always re-run, even when the page width
         // matches the last completed pass.
@@ -163,7 +163,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Everything below recomputes geometry from the current page layout, so it has to run
         // after the cache check above.
         lastRenderMode = mode;
-        availableWidth = (int)pi.getPageWidth();
+        availableWidth = (int)pi.getBaseWidth();
         availableHeight = (int)pi.getPageHeight();
         offset = new FloatPoint(computeShiftX(availableWidth), computeShiftY((float) availableWidth));
 
@@ -490,7 +490,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.renderElement(backgroundColor);
-                ro.fillOval(
+                ro.drawOval(
                         pos.getX() + offs / 2,
                         pos.getY() + offs / 2,
                         w,
@@ -525,9 +525,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     // For example, a box height of 13 falls into the 8 to 19 band, which gives a
                     // margin of 3 and a dot diameter of 13 - 6 + 1 = 8.
                     float marginBothSideDiam = w - 2*marginFactor + 1;
-                    ro.fillOval(x, y, marginBothSideDiam, marginBothSideDiam);
+                    ro.drawOval(x, y, marginBothSideDiam, marginBothSideDiam);
                 } else {
-                    ro.fillOval(
+                    ro.drawOval(
                             pos.getX() + offs / 2 + 2 * offs,
                             pos.getY() + offs / 2 + 2 * offs,
                             w - 4 * offs,
@@ -562,7 +562,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 ro.renderElement(backgroundColor);
                 // The background of a checkbox is filled as an oval inside the square outline,
                 // shifted by offsetX/28.
-                ro.fillOval(
+                ro.drawOval(
                         (int) (pos.getX() + offsetX / 28),
                         (int) (pos.getY() + offsetX / 28),
                         (int) offsetX,

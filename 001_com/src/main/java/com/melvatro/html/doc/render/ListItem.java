@@ -39,12 +39,12 @@ public class ListItem extends BaseRenderBox {
 						// first is the first LI among the siblings and prev is the last LI before
 						// this one. Non-LI siblings are skipped, so they do not advance the
 						// numbering.
-						if (first == null && parent.getChild(i).getElement().getTagType() == ElementKind.LI)
-							first = (RenderBox2) parent.getChild(i);
+						if (first == null && parent.getChildAt(i).getElement().getTagType() == ElementKind.LI)
+							first = (RenderBox2) parent.getChildAt(i);
 
-						if (parent.getChild(i) != this) {
-							if (parent.getChild(i).getElement().getTagType() == ElementKind.LI)
-								prev = (BaseRenderBox) parent.getChild(i);
+						if (parent.getChildAt(i) != this) {
+							if (parent.getChildAt(i).getElement().getTagType() == ElementKind.LI)
+								prev = (BaseRenderBox) parent.getChildAt(i);
 						} else
 							break;
 					}
@@ -310,11 +310,11 @@ public class ListItem extends BaseRenderBox {
 			}
 		}
 
-		if (children != null) {
+		if (childRenders != null) {
 			final float w = containerWidth;
 			if ((element.getTag() == ElementKind.LI) || (element.getTag() == ElementKind.P)
 					|| (element.getTag() == ElementKind.DIV)) {
-				final Iterator<RenderBox> itx = children.iterator();
+				final Iterator<RenderBox> itx = childRenders.iterator();
 				if (itx.hasNext()) {
 					final RenderBox b = itx.next();
 					if (b instanceof RenderBox2) {
@@ -351,7 +351,7 @@ public class ListItem extends BaseRenderBox {
 
 			// Children are rendered only if some child has text or a page break lies somewhere
 			// beneath. Otherwise none of them are rendered, even non-text boxes.
-			Iterator<RenderBox> ix = children.iterator();
+			Iterator<RenderBox> ix = childRenders.iterator();
 			boolean hasKids = false;
 			while (ix.hasNext()) {
 				out.checkTermination();
@@ -361,11 +361,11 @@ public class ListItem extends BaseRenderBox {
 				}
 			}
 			if (hasKids || hasNestedListItem()) {
-				ix = children.iterator();
+				ix = childRenders.iterator();
 				RenderBox prev = null;
-				for (int i = 0; i < children.size(); i++) {
+				for (int i = 0; i < childRenders.size(); i++) {
 					out.checkTermination();
-					final RenderBox b = children.get(i);
+					final RenderBox b = childRenders.get(i);
 					RenderBox nx = findNextRenderable(i);
 					if ((b instanceof EmptyBoxRenderer) && !out.isNewSuper()) {
 					} else if ((b instanceof PageBreakBoxRenderer) && (nx instanceof BaseRenderBox)) {
@@ -447,9 +447,9 @@ public class ListItem extends BaseRenderBox {
 
 	// true if a page break render box is among the children, directly or in nested list items
 	private boolean hasNestedListItem() {
-		if (children == null)
+		if (childRenders == null)
 			return false;
-		for (RenderBox b : children) {
+		for (RenderBox b : childRenders) {
 			if (b instanceof PageBreakRender)
 				return true;
 			else if ((b instanceof ListItem)) {
@@ -462,12 +462,12 @@ public class ListItem extends BaseRenderBox {
 
 	// next child after index i that is neither blank text nor a page break
 	private RenderBox findNextRenderable(int i) {
-		if (children == null)
+		if (childRenders == null)
 			return null;
 		// Incrementing first means -1 starts the search at index 0.
 		i++;
-		for (; i < children.size(); i++) {
-			final RenderBox b = children.get(i);
+		for (; i < childRenders.size(); i++) {
+			final RenderBox b = childRenders.get(i);
 			if ((!(b instanceof TextRender) || !((TextRender) b).isBlank()) && !(b instanceof PageBreakRender)) {
 				// A nested ListItem counts only if it contains something renderable itself.
 				if (b instanceof ListItem) {
@@ -483,14 +483,14 @@ public class ListItem extends BaseRenderBox {
 	// next renderable box following the given child, continuing up through the parents
 	private RenderBox findNextAfterChild(ListItem r) {
 		int i = 0;
-		for (; i < children.size(); i++)
-			if (children.get(i) == r)
+		for (; i < childRenders.size(); i++)
+			if (childRenders.get(i) == r)
 				break;
 		// If r is not among the children, null is returned without climbing to the parents.
-		if (i < children.size()) {
+		if (i < childRenders.size()) {
 			i++;
-			for (; i < children.size(); i++) {
-				final RenderBox b = children.get(i);
+			for (; i < childRenders.size(); i++) {
+				final RenderBox b = childRenders.get(i);
 				// Unlike findNextRenderable, only non-blank text or a BoxRenderer is accepted
 				// here.
 				if (((b instanceof TextRender) && !((TextRender) b).isBlank()) || (b instanceof BoxRenderer))

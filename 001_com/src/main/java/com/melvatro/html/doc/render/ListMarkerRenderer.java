@@ -422,7 +422,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         RenderingHints.KEY_ANTIALIASING,
                         RenderingHints.VALUE_ANTIALIAS_ON);
 
-                out.fillOval((float) x,
+                out.drawOval((float) x,
                         (float) (int) (r.getY() + eh),
                         (float) u,
                         (float) u);

@@ -236,7 +236,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             PageRenderer pl = (PageRenderer) getOutput();
             pl.pushBox(offset);
             //Not enough space left below on the current page
-            if (pl.getUsedHeight() + belowLimit > from + pl.getHeight()){
+            if (pl.getUsedHeight() + belowLimit > from + pl.getAvailableWidth()){
                 Placement b = null;
                 if(belowLimit > 0 && getParent() != null){
                     // A pending sibling in the parent takes the break at its own break index, so

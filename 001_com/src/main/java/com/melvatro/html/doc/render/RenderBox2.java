@@ -1289,7 +1289,7 @@ public abstract class RenderBox2 extends RenderBox {
                 final int[][] corners = computeRadiusOffsets(radii, leftMargin / 2, topMargin / 2,
                         rightMargin / 2, bottomMargin / 2);
 
-                out.fillRoundRect((int) (offset.getX() - getPaddingLeft(availableWidth) -
+                out.fillPolygon((int) (offset.getX() - getPaddingLeft(availableWidth) -
                         leftMargin) + leftToUp,
                         (int) (offset.getY() - getPaddingTop(availableHeight) -
                                 topMargin), (int) (bodyWidth + leftMargin +
@@ -1321,7 +1321,7 @@ public abstract class RenderBox2 extends RenderBox {
                         getMarginTop(availableHeight) / 2f,
                         getMarginRight(availableWidth) / 2f,
                         getMarginBottom(availableHeight) / 2f);
-                out.clipRoundRect((int)(offset.getX() - getPaddingLeft(availableWidth)) -
+                out.fillPolygonD((int)(offset.getX() - getPaddingLeft(availableWidth)) -
                                 getMarginLeft(availableWidth) + leftToUp,
                         (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                 getMarginTop(availableHeight),
@@ -1377,7 +1377,7 @@ public abstract class RenderBox2 extends RenderBox {
                             getMarginRight(availableWidth) / 2f,
                             getMarginBottom(availableHeight) / 2f);
 
-                    out.fillRoundRect((int)(offset.getX() - getPaddingLeft(availableWidth)) -
+                    out.fillPolygon((int)(offset.getX() - getPaddingLeft(availableWidth)) -
                                     getMarginLeft(availableWidth) + leftToUp,
                             (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                     getMarginTop(availableHeight),
@@ -2224,21 +2224,21 @@ public abstract class RenderBox2 extends RenderBox {
 
             if (radii != null) {
                 if (!"double".equals(leftBorderStyle)) {
-                    iout.drawBorderSide(currentX, currentY, leftSide[2] -
+                    iout.drawPolygon(currentX, currentY, leftSide[2] -
                                     currentX, upSide[2] - currentY, radii[0], radii[1],
                             false);
                 } else {
                     iout.setStroke(new BasicStroke(1f));
                     final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                             -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                    iout.drawBorderSide(leftSide[1], upSide[1],
+                    iout.drawPolygon(leftSide[1], upSide[1],
                             leftSide[2] - leftSide[1], upSide[2] - upSide[1],
                             leftInnerRadii[0], leftInnerRadii[1], true);
 
                     final int[][] leftOuterRads = computeRadiusOffsets(radii,
                             (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                             (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                    iout.drawBorderSide(leftSide[0], upSide[0],
+                    iout.drawPolygon(leftSide[0], upSide[0],
                             leftSide[3] - leftSide[0], upSide[3] - upSide[0],
                             leftOuterRads[0], leftOuterRads[1], true);
                 }
@@ -2277,7 +2277,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2286,7 +2286,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
@@ -2300,7 +2300,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                         // Type 4 and type 401 start one pixel lower, so the left side does not
                         // overlap the top border.
-                        iout.drawBorderSide(leftSide[0], upSide[0] +
+                        iout.drawArc(leftSide[0], upSide[0] +
                                         (type == 4 || type == 401 ? 1 : 0),
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
@@ -2336,7 +2336,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2345,7 +2345,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
@@ -2358,7 +2358,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setFlags("dotted".equals(rightBorderStyle),
                                 "dashed".equals(rightBorderStyle));
 
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -2387,7 +2387,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2396,7 +2396,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, false);
@@ -2409,7 +2409,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setFlags("dotted".equals(topBorderStyle),
                                 "dashed".equals(topBorderStyle));
 
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -2437,7 +2437,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2446,7 +2446,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
@@ -2459,7 +2459,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setFlags("dotted".equals(bottomBorderStyle),
                                 "dashed".equals(bottomBorderStyle));
 
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -3087,14 +3087,14 @@ public abstract class RenderBox2 extends RenderBox {
 
         for (final FunctionValue term : fms) {
             if ("translate".equals(term.name)) {
-                if (term.args.length > 0) {
-                    float x = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length > 0) {
+                    float x = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     float y = 0;
 
-                    if (term.args.length > 1) {
-                        y = StyleSheetParser.toMeasure(term.args[1], fontSize,
+                    if (term.arguments.length > 1) {
+                        y = StyleSheetParser.toMeasure(term.arguments[1], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3102,24 +3102,24 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("translatex".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float x = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float x = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.translate(x, 0);
                     hasTransform = true;
                 }
             } else if ("translatey".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float y = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float y = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.translate(0, y);
                     hasTransform = true;
                 }
             } else if ("skew".equals(term.name) || "skewx".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float angle = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float angle = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     final float shearx = (float) Math.tan((float) Math.toRadians(angle));
@@ -3128,8 +3128,8 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("skewy".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float angle = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float angle = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     final float sheary = (float) Math.tan((float) Math.toRadians(angle));
@@ -3138,13 +3138,13 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("scale".equals(term.name)) {
-                if (term.args.length > 0) {
-                    float w = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length > 0) {
+                    float w = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
                     float h = w;
 
-                    if (term.args.length > 1) {
-                        h = StyleSheetParser.toMeasure(term.args[1], fontSize,
+                    if (term.arguments.length > 1) {
+                        h = StyleSheetParser.toMeasure(term.arguments[1], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3152,27 +3152,27 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("scalex".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float w = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float w = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.scale(w, 1);
                     hasTransform = true;
                 }
             } else if ("scaley".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float h = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float h = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.scale(1, h);
                     hasTransform = true;
                 }
             } else if ("matrix".equals(term.name)) {
-                if (term.args.length == 6) {
+                if (term.arguments.length == 6) {
                     float[] matrix = new float[6];
 
                     for (int i = 0; i < matrix.length; i++) {
-                        matrix[i] = StyleSheetParser.toMeasure(term.args[i], fontSize,
+                        matrix[i] = StyleSheetParser.toMeasure(term.arguments[i], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3181,8 +3181,8 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("rotate".equals(term.name) || "rotatez".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float angle = (float) Math.toRadians(StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float angle = (float) Math.toRadians(StyleSheetParser.toMeasure(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element));
 
                     transform.rotate(angle);

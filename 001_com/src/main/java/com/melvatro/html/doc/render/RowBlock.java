@@ -245,7 +245,7 @@ public class RowBlock extends RenderBox2 {
             // The group moves to the next page when it does not fit below the cursor but would fit
             // on an empty page, so a group taller than a page is still split.
             if (pos + getOuterHeight() + minResize > yMin + yMax
-                    && this.getOuterHeight() + minResize < tc.getPageLimit()
+                    && this.getOuterHeight() + minResize < tc.getAvailableWidth()
                     ) {
                 Placement sb = this.createBreak(true, 0);
                 breaks.add(sb);
@@ -287,10 +287,10 @@ public class RowBlock extends RenderBox2 {
             PageRenderer tc = (PageRenderer) getOutput();
             // Rows are checked only on an empty page or when the remaining space is no more than
             // the page limit; otherwise a break is reported as needed.
-            if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getPageLimit()) {
+            if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getAvailableWidth()) {
                 tc.pushBox(this.offset);
                 FloatPoint offset = tc.getTopOffset();
-                if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getPageLimit())) {
+                if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getAvailableWidth())) {
                     RgbaColor paintColor = (element == null) ? null : element.getDocument().getColor("background-color", (RgbaColor) null);
                     // A group with a visible background color or a background image is never
                     // broken, so the painted area is not split.
@@ -329,7 +329,7 @@ public class RowBlock extends RenderBox2 {
         if (rows != null) {
             // When the remaining space exceeds the page limit nothing is painted and the result is
             // COMPLETE.
-            if (!tc.isEmptyPage() && tc.getRemainingSpace() + 1 > tc.getPageLimit()) {
+            if (!tc.isEmptyPage() && tc.getRemainingSpace() + 1 > tc.getAvailableWidth()) {
                 return res;
             }
             tc.pushBox(this.offset);
@@ -351,7 +351,7 @@ public class RowBlock extends RenderBox2 {
                 }
                 tc.popBox();
                 return res;
-            } else if (offset.getY() > tc.getPageLimit()) {
+            } else if (offset.getY() > tc.getAvailableWidth()) {
                 tc.popBox();
                 return LineBreakResult.NEW_ROW;
             } else {

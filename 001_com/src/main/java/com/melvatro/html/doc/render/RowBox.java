@@ -70,7 +70,7 @@ public class RowBox extends RenderBox2 {
 
   if (b instanceof LayoutItem) {
    LayoutItem layoutItem=(LayoutItem) b;
-   CssStyle.WhiteSpace whiteSpace = getParent() == null ? null : getParent().getNode().getWhiteSpace();
+   CssStyle.WhiteSpace whiteSpace = getParent() == null ? null : getParent().getElement().getWhiteSpace();
    boolean isNowrap = whiteSpace == CssStyle.WhiteSpace.Pre || whiteSpace == CssStyle.WhiteSpace.Nowrap;
 
    float
@@ -207,14 +207,14 @@ public class RowBox extends RenderBox2 {
   // A row whose only child is a fordo box is emptied and laid out from index 0 in place of that
   // box.
   if (children.size() == 1 && children.get(0) instanceof BaseRenderBox
-    && ((RenderBox2) children.get(0)).getNode().getTagName()==ElementKind.fordo) {
+    && ((RenderBox2) children.get(0)).getElement().getTagName()==ElementKind.fordo) {
    children.remove(0);
    layoutFrom(0);
    return;
   }
   if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
-   if (rw != null && rw.getNode() != null) {
-    layoutFrom((int) rw.getNode().getIndex());
+   if (rw != null && rw.getElement() != null) {
+    layoutFrom((int) rw.getElement().getIndex());
    } else {
     layoutFrom(((FlexMarker) children.get (0)).getIndex());
     ((FlexMarker)children.get(0)).resolve();
@@ -223,13 +223,13 @@ public class RowBox extends RenderBox2 {
   }
   // Bidi reordering replaces the children list before offsets are assigned, so the x positions
   // follow the visual order.
-  if (getParent().getNode().getBidi().needsBidi() || getParent().getNode().getBidi().isRtl()) {
-   children = (new BidiOrder(children, getParent().getNode().getBidi().isRtl())).reorder();
+  if (getParent().getElement().getBidi().needsBidi() || getParent().getElement().getBidi().isRtl()) {
+   children = (new BidiOrder(children, getParent().getElement().getBidi().isRtl())).reorder();
   }
 
   // In RTL, a leading break or marker that reordering put first is moved to the end, so it does
   // not take up the left edge.
-  if (getParent().getNode().getBidi().isRtl()) {
+  if (getParent().getElement().getBidi().isRtl()) {
    LayoutItem first = children.get(0);
    if ((first instanceof BreakItem) || (first instanceof FlexMarker)) {
     children.remove(0);
@@ -551,7 +551,7 @@ public class RowBox extends RenderBox2 {
    return somethingChanged;
   }
 
-  boolean rtl = getParent().getNode().isRtl();
+  boolean rtl = getParent().getElement().isRtl();
 
   if (children != null) {
 
@@ -708,7 +708,7 @@ public class RowBox extends RenderBox2 {
    return true;
   }
 
-  boolean rtl = getParent().getNode().isRtl();
+  boolean rtl = getParent().getElement().isRtl();
 
   if (children != null) {
 

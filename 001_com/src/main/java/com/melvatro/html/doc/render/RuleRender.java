@@ -50,7 +50,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
 
         //Get available width and height
         availableWidth = (int) pl.getWidth();
-        availableHeight = (int) pl.getHeight();
+        availableHeight = (int) pl.getAvailableWidth();
 
         //Spacing and alignment
         float s1 = 0, s2 = 0;

@@ -63,7 +63,7 @@ public final class SelectRenderer extends BaseRenderBox {
             state.pushBox(offset);
             LineBreakResult result = content.layout(phase);
             state.popBox();
-            state.restoreAvailableWidth();
+            state.popWidth();
             // If the content returns anything but RETURN while the state does not fit, layout ends
             // here and super.layout is skipped.
             if (result != LineBreakResult.OK && !state.cannotStretch) {
@@ -158,7 +158,7 @@ public final class SelectRenderer extends BaseRenderBox {
         if (y[0] + 1 == y[1]) {
             state.drawLine(hv[0], vv[0], hv[2], vv[0]);
         } else if (width == 0) {
-            state.drawQuad(hv, vv, 4);
+            state.fillPolygon(hv, vv, 4);
         } else {
             state.drawLine(hv[0], vv[0], hv[1], vv[1]);
             state.drawLine(hv[2], vv[2], hv[3], vv[3]);
@@ -172,7 +172,7 @@ public final class SelectRenderer extends BaseRenderBox {
         if (y[0] + 1 == y[1]) {
             state.drawLine(hv[0], vv[0], hv[2], vv[0]);
         } else if (width == 0) {
-            state.drawQuad(hv, vv, 4);
+            state.fillPolygon(hv, vv, 4);
         } else {
             state.drawLine(hv[0], vv[0], hv[1], vv[1]);
             state.drawLine(hv[2], vv[2], hv[3], vv[3]);

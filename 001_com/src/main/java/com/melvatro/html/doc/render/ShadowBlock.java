@@ -66,7 +66,7 @@ public final class ShadowBlock
         throws IOException
     {
         final LayoutState so = getOutput();
-        final float outputWidth = so.getLineWidth();
+        final float outputWidth = so.currentWidth();
         float f2 = 0.0f;
         if( content != null )
         {
@@ -77,11 +77,11 @@ public final class ShadowBlock
             int l3 = 10 - getHorizontalInset( outputWidth );
             // The line width and offset are pushed and popped in pairs so the caption's layout
             // leaves the output state as it found it.
-            so.setLineWidth( so.getLineWidth() - l3 );
+            so.setLineWidth( so.currentWidth() - l3 );
             so.pushBox( offset );
             LineBreakResult layoutResult2 = content.layout( layoutPhase );
             so.popBox();
-            so.restoreLineWidth();
+            so.popWidth();
             // An unfinished caption layout is passed up unless forceLayout asks to continue
             // anyway.
             if( layoutResult2 != LineBreakResult.OK && !so.cannotStretch )

@@ -61,7 +61,7 @@ public final class ShadowWrapper
         throws IOException
     {
         final LayoutState so = getOutput();
-        final float outputWidth = so.getLineWidth();
+        final float outputWidth = so.currentWidth();
         float f3 = 0.0f;
         if( content != null )
         {
@@ -72,11 +72,11 @@ public final class ShadowWrapper
             int l5 = 10 - getHorizontalInset( outputWidth );
             // The line width and offset changes are undone in pairs right after the caption's
             // layout.
-            so.setLineWidth( so.getLineWidth() - l5 );
+            so.setLineWidth( so.currentWidth() - l5 );
             so.pushBox( offset );
             LineBreakResult layoutResult3 = content.layout( layoutPhase );
             so.popBox();
-            so.restoreLineWidth();
+            so.popWidth();
             // An unfinished caption stops layout unless forceLayout is set.
             if( layoutResult3 != LineBreakResult.OK && !so.cannotStretch )
             {

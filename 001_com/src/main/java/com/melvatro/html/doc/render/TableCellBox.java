@@ -68,8 +68,8 @@ public class TableCellBox extends BaseRenderBox {
     public boolean isEmpty() {
         if (emptyFlag < 0) {
             emptyFlag = 1;
-            if (children != null && !children.isEmpty()) {
-                for (RenderBox child : children) {
+            if (childRenders != null && !childRenders.isEmpty()) {
+                for (RenderBox child : childRenders) {
                     if (child instanceof InputRenderer && ((InputRenderer) child).isHidden()) {
                         continue;
                     } else if (child instanceof TextRender && ((TextRender) child).hasText()) {

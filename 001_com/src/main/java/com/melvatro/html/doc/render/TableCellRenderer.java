@@ -41,11 +41,11 @@ public final class TableCellRenderer extends TableCellBox {
         r.setAlign(element.getAlign(
                 element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left));
         r.setVerticalAlign(element.getDocument().getStringOr("vertical-align", null));
-        if (children != null) {
+        if (childRenders != null) {
             boolean hasContent = false;
             // First pass only decides whether any child carries nodes or is a rule.
             // checkTermination runs on every child so a long cell can still be stopped.
-            for (RenderBox child : children) {
+            for (RenderBox child : childRenders) {
                 r.checkTermination();
                 if (child.element.getNodeCount() != 0) {
                     hasContent = true;
@@ -58,7 +58,7 @@ public final class TableCellRenderer extends TableCellBox {
 
             if (hasContent) {
                 RenderBox prevChild = null;
-                for (RenderBox child : children) {
+                for (RenderBox child : childRenders) {
                     r.checkTermination();
                     // A counter stack directly after an inline box is dropped.
                     if (prevChild instanceof RenderBox2 && !prevChild.hasBlockDisplay()

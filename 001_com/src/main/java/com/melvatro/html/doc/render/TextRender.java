@@ -46,7 +46,7 @@ public class TextRender extends RenderBox {
         if (!(element instanceof ContentElement))
             return;
         ContentElement el = (ContentElement) element;
-        if (el.wordWidths != null)
+        if (el.widths != null)
             return;
         String text = element.getText();
         if (text == null || text.length() == 0)
@@ -75,8 +75,8 @@ public class TextRender extends RenderBox {
         int size = st.countTokens();
         // wordWidths[i] is the width of the i-th word and wordOffsets[i] its start in the text,
         // with offsets strictly increasing.
-        el.wordWidths = new float[size];
-        el.wordOffsets = new int[size];
+        el.widths = new float[size];
+        el.offsets = new int[size];
         int totalLength = 0;
         for (int i = 0; i < size; i++) {
             if (!st.hasMoreTokens())
@@ -92,18 +92,18 @@ public class TextRender extends RenderBox {
                 float[] oWW = new float[size];
                 int[] oRW = new int[size];
                 for (int ii = 0; ii < i; ii++) {
-                    oWW[ii] = el.wordWidths[ii];
-                    oRW[ii] = el.wordOffsets[ii];
+                    oWW[ii] = el.widths[ii];
+                    oRW[ii] = el.offsets[ii];
                 }
-                el.wordWidths = oWW;
-                el.wordOffsets = oRW;
+                el.widths = oWW;
+                el.offsets = oRW;
                 while (stb.hasMoreTokens()) {
                     String sb = stb.nextToken();
                     // Each piece is measured with its trailing '/', so a break after the slash
                     // leaves the slash on the earlier line. The last piece gets a '/' as well,
                     // even though the token has none there.
-                    el.wordWidths[i] = fe.getStringWidth(sb + "/", scaleFont);
-                    el.wordOffsets[i] = totalLength;
+                    el.widths[i] = fe.getStringWidth(sb + "/", scaleFont);
+                    el.offsets[i] = totalLength;
                     // The +1 skips the '/' or the following space. This is exact only when each
                     // separator is a single character.
                     totalLength += sb.length() + 1;
@@ -113,8 +113,8 @@ public class TextRender extends RenderBox {
                 // increments i.
                 i--;
             } else {
-                el.wordWidths[i] = fe.getStringWidth(sign, scaleFont);
-                el.wordOffsets[i] = totalLength;
+                el.widths[i] = fe.getStringWidth(sign, scaleFont);
+                el.offsets[i] = totalLength;
                 totalLength += sign.length() + 1;
             }
         }
@@ -168,22 +168,22 @@ public class TextRender extends RenderBox {
         // Pre and nowrap text is one unbreakable run; its whole width is cached in slot 0 of the
         // same arrays.
         if (whiteSpaceMode == CssStyle.WhiteSpace.Pre || whiteSpaceMode == CssStyle.WhiteSpace.Nowrap) {
-            if (el.wordWidths == null) {
-                el.wordWidths = new float[1];
-                el.wordWidths[0] = fe.getStringWidth(text, scaleFont);
-                el.wordOffsets = new int[1];
-                el.wordOffsets[0] = 0;
+            if (el.widths == null) {
+                el.widths = new float[1];
+                el.widths[0] = fe.getStringWidth(text, scaleFont);
+                el.offsets = new int[1];
+                el.offsets[0] = 0;
             }
-            maxWidth = el.wordWidths[0];
+            maxWidth = el.widths[0];
         } else {
             computeWordOffsets();
-            for (int i = 0; i < el.wordOffsets.length; i++) {
-                int colAt = el.wordOffsets[i];
+            for (int i = 0; i < el.offsets.length; i++) {
+                int colAt = el.offsets[i];
                 // Only words starting at or after at count. A word that straddles at is skipped,
                 // not partly measured.
                 if (colAt < at)
                     continue;
-                float wordWidth = el.wordWidths[i];
+                float wordWidth = el.widths[i];
                 maxWidth = Math.max(maxWidth, wordWidth);
             }
         }
@@ -202,8 +202,8 @@ public class TextRender extends RenderBox {
         if (element instanceof ContentElement) {
             ContentElement be = (ContentElement) element;
             computeWordOffsets();
-            oWW = be.wordWidths;
-            oRW = be.wordOffsets;
+            oWW = be.widths;
+            oRW = be.offsets;
         }
         float spaceWidth = measureText(" ", fmScaleFont);
         if (oWW == null || oRW == null) {
@@ -302,8 +302,8 @@ public class TextRender extends RenderBox {
         int[] oRW = null;
         if (element instanceof ContentElement) {
             ContentElement be = (ContentElement) element;
-            oWW = be.wordWidths;
-            oRW = be.wordOffsets;
+            oWW = be.widths;
+            oRW = be.offsets;
         }
 
         float spaceWidth = measureText(" ", fmScaleFont);

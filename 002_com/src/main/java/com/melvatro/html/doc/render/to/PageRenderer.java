@@ -873,4 +873,11 @@ public class PageRenderer extends LayoutState {
             }
         }
     }
+
+    /**
+     * Border pass filter of the collapsed-border painting: 0 marks the first pass, which records
+     * the border widths in pageBreaks; -1 paints every side with a width; any other value paints
+     * only the sides of exactly that width.
+     */
+    public float borderWidthFilter;
 }
