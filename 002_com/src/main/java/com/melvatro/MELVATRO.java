@@ -2054,7 +2054,7 @@ public class MELVATRO {
                 Iterator<BufferedImage> pi = pr.images.iterator();
                 while (pi.hasNext()) {
                     BufferedImage image = pi.next();
-                    byte[] written = com.melvatro.util.ImageEncoder.encode(pr, imageFormat, packbits, mpage, image);
+                    byte[] written = com.melvatro.util.ImageBytes.encode(pr, imageFormat, packbits, mpage, image);
                     imagesList.add(written);
                     // Multipage TIFF encodes all pages in one call, so only the first iteration
                     // runs.
@@ -2377,7 +2377,7 @@ public class MELVATRO {
 			// Computed lazily. If nothing has been rendered yet, this runs a measurement render.
 			if(rightEdgePx == 0) {
 				if(lastRenderer != null) {
-					rightEdgePx = (int)lastRenderer.getRootBox().getContentWidth();
+					rightEdgePx = (int)lastRenderer.getRootElement().getContentWidth();
 				} else {
 					//document not rendered yet
 					try {

@@ -36,4 +36,12 @@ public class PageMargins implements Dimensions {
 	public String toString() {
 		return "left=" + left + ", top=" + top + ", right=" + right + ", bottom=" + bottom;
 	}
+
+	/**
+	 * The margins of the page turned to landscape: left and top trade places, and so do right and
+	 * bottom, as PageSize.rotate() swaps width and height.
+	 */
+	public PageMargins rotate() {
+		return new PageMargins(top, left, bottom, right);
+	}
 }

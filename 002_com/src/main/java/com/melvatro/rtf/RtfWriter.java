@@ -3,15 +3,15 @@ package com.melvatro.rtf;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.cache.FileCache;
-import com.melvatro.cache.img.BmpFormatException;
+import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.cache.img.CachedImage;
-import com.melvatro.cache.img.WmfWriter;
-import com.melvatro.fonts.CachedFont;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.cache.img.MetafileEncoder;
+import com.melvatro.fonts.FontCacheEntry;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.RectF;
-import com.melvatro.util.TrueTypeMetrics;
+import com.melvatro.util.TextUtil;
 
 import java.awt.Font;
 import java.io.IOException;
@@ -40,9 +40,9 @@ public class RtfWriter {
      */
     private StringBuilder buffer = new StringBuilder();
 
-    private Color2 currentColor = null;
+    private RgbaColor currentColor = null;
 
-    private Color2 pageColor = null;
+    private RgbaColor pageColor = null;
 
     private Font lastFont = null;
 
@@ -318,16 +318,16 @@ public class RtfWriter {
         // result is "*". The marker characters are not escaped above, so they reach this point
         // unchanged.
         if (res.indexOf("$[pageref ") >= 0) {
-            res = TrueTypeMetrics.replace(res, "$[pageref ", "{\\field{\\*\\fldinst { pageref ");
-            res = TrueTypeMetrics.replace(res, " pageref]$", " }}{\\fldrslt {*}}}");
+            res = TextUtil.replaceAll(res, "$[pageref ", "{\\field{\\*\\fldinst { pageref ");
+            res = TextUtil.replaceAll(res, " pageref]$", " }}{\\fldrslt {*}}}");
         }
         // Tested on the unescaped input. $[/], $[<] and $[>] become a raw backslash and braces, so
         // callers can pass RTF syntax through text; $[<] and $[>] are only converted when $[/]
         // also occurs.
         if (text.indexOf("$[/]") >= 0) {
-            res = TrueTypeMetrics.replace(res, "$[/]", "\\");
-            res = TrueTypeMetrics.replace(res, "$[<]", "{");
-            res = TrueTypeMetrics.replace(res, "$[>]", "}");
+            res = TextUtil.replaceAll(res, "$[/]", "\\");
+            res = TextUtil.replaceAll(res, "$[<]", "{");
+            res = TextUtil.replaceAll(res, "$[>]", "}");
         }
         return res;
 
@@ -787,7 +787,7 @@ public class RtfWriter {
         lastFont = null;
     }
 
-    public void beginTable(Color2 background, boolean noBreak, int width, int indent, int marginTop, int marginRight,
+    public void beginTable(RgbaColor background, boolean noBreak, int width, int indent, int marginTop, int marginRight,
                            int marginBottom) {
         if (!active) {
             return;
@@ -806,7 +806,7 @@ public class RtfWriter {
         needsSpace = true;
     }
 
-    public void beginRow(RtfCell[] cells, Color2 background, boolean keepNext, boolean keepTogether, boolean header) {
+    public void beginRow(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header) {
         if (!active) {
             return;
         }
@@ -863,7 +863,7 @@ public class RtfWriter {
     }
 
     public void beginParagraph(boolean inline, int left, int top, int right, int bottom, float lineHeight,
-                               Color2 background, boolean rightToLeft, boolean continuation) {
+                               RgbaColor background, boolean rightToLeft, boolean continuation) {
         if (!active) {
             return;
         }
@@ -953,7 +953,7 @@ public class RtfWriter {
         afterBreak = false;
     }
 
-    private int colorIndexOf(Color2 color) {
+    private int colorIndexOf(RgbaColor color) {
         int found = 0;
         // Keyed by the color's string form, so colors with equal strings share one entry. Index 0
         // is the table's default entry, hence numbering from 1.
@@ -1153,11 +1153,11 @@ public class RtfWriter {
         return currentBlock != null;
     }
 
-    public Color2 getCurrentColor() {
+    public RgbaColor getCurrentColor() {
         return currentColor;
     }
 
-    public void setBackgroundColor(Color2 color) {
+    public void setBackgroundColor(RgbaColor color) {
         if (active && color != null && color.alpha == 255) {
             int index = colorIndexOf(color);
             writeControl("\\cb" + index);
@@ -1165,7 +1165,7 @@ public class RtfWriter {
         }
     }
 
-    public void setColor(Color2 color) {
+    public void setColor(RgbaColor color) {
         if (active && color != null && color.alpha == 255) {
             int index = colorIndexOf(color);
             writeControl("\\cf" + index);
@@ -1176,7 +1176,7 @@ public class RtfWriter {
         }
     }
 
-    public void setBorderColor(Color2 color) {
+    public void setBorderColor(RgbaColor color) {
         if (active && color != null && color.alpha == 255) {
             int index = colorIndexOf(color);
             writeControl("\\brdrcf" + index);
@@ -1185,7 +1185,7 @@ public class RtfWriter {
         }
     }
 
-    public void setPageBackground(Color2 color) {
+    public void setPageBackground(RgbaColor color) {
         if (color != null && pass == 2 && active) {
             // The shape fill color is packed as 0xBBGGRR: red (255,0,0) gives 255, blue (0,0,255)
             // gives 16711680.
@@ -1196,14 +1196,14 @@ public class RtfWriter {
         }
     }
 
-    public void setHighlightColor(Color2 color) {
+    public void setHighlightColor(RgbaColor color) {
         if (!active) {
             return;
         }
         boolean reset = false;
         // a null color after a highlight switches it back to white
         if (color == null && pageColor != null) {
-            color = Color2.parse("white");
+            color = RgbaColor.getNamedColor("white");
             reset = true;
         }
         if (color == null) {
@@ -1215,7 +1215,7 @@ public class RtfWriter {
             writeControl("\\chcbpat" + index);
             needsSpace = true;
         } else {
-            color = Color2.parse("white");
+            color = RgbaColor.getNamedColor("white");
         }
         // After a reset no highlight is recorded, so a further null does nothing.
         if (reset) {
@@ -1225,7 +1225,7 @@ public class RtfWriter {
         }
     }
 
-    public void registerColor(Color2 color) {
+    public void registerColor(RgbaColor color) {
         // Pass 1 only: fills the color table before it is printed, without writing anything.
         if (pass == 1 && active && color != null && color.alpha == 255) {
             Integer existing = (Integer) colorIndex.get(color.toString());
@@ -1249,7 +1249,7 @@ public class RtfWriter {
         }
     }
 
-    public void setFont(CachedFont cachedFont) throws IOException {
+    public void setFont(FontCacheEntry cachedFont) throws IOException {
         if (active && cachedFont != null) {
             Font font = cachedFont.getFont();
             String family = font.getFamily(Locale.ENGLISH);
@@ -1364,9 +1364,9 @@ public class RtfWriter {
         if (!active) {
             return;
         }
-        fileCache.log2(256, "set clip " + x + " " + y + " " + width + " " + height);
+        fileCache.log(256, "set clip " + x + " " + y + " " + width + " " + height);
         // Only stored and logged; nothing is written.
-        clip = new Bounds(x, y, width, height);
+        clip = new Bounds((float) x, (float) y, (float) width, (float) height);
     }
 
     public Bounds getClip() {
@@ -1374,7 +1374,7 @@ public class RtfWriter {
     }
 
     public boolean embedImage(byte[] data, double x, double y, double width, double height, CachedImage.ImageType type) {
-        fileCache.log2(256, "embed PNG/JPG image " + width + " " + height);
+        fileCache.log(256, "embed PNG/JPG image " + width + " " + height);
         if (pass == 2 && active) {
             String fallback = "gif";
             String blipType;
@@ -1430,15 +1430,15 @@ public class RtfWriter {
             // Unless rasterizing is requested, the original data is embedded; otherwise the bitmap
             // is rewritten as a WMF.
             if (!rasterImages && !asMetafile) {
-                return embedImage(image.getData(), x, y, width, height, image.getType());
+                return embedImage(image.getBytes(), x, y, width, height, image.getType());
             }
             try {
                 int imageWidth = image.getWidth();
                 int imageHeight = image.getHeight();
-                fileCache.log2(256, "draw image " + imageWidth + " " + imageHeight);
-                WmfWriter wmf = new WmfWriter();
-                wmf.write(image.getImage(false), imageWidth, imageHeight);
-                byte[] data = wmf.toByteArray();
+                fileCache.log(256, "draw image " + imageWidth + " " + imageHeight);
+                MetafileEncoder wmf = new MetafileEncoder();
+                wmf.encode(image.loadImage(), imageWidth, imageHeight);
+                byte[] data = wmf.getData();
                 StringBuilder hex = new StringBuilder();
                 for (int i = 0; i < data.length; i++) {
                     String digits = Integer.toHexString(data[i]);
@@ -1459,7 +1459,7 @@ public class RtfWriter {
                 writeRaw("}}\n");
                 flushBuffer();
                 needsSpace = false;
-            } catch (BmpFormatException ignored) {}
+            } catch (ImageLoadException ignored) {}
             return true;
         }
         return false;
@@ -1467,7 +1467,7 @@ public class RtfWriter {
 
     public void drawString(String text, int x, int y) {
         if (active && text != null && !"".equals(text)) {
-            fileCache.log2(256, "draw string [" + text + "] " + y);
+            fileCache.log(256, "draw string [" + text + "] " + y);
             writeText(text);
             // A trailing newline becomes a line break after the text.
             if (text.charAt(text.length() - 1) == '\n') {
@@ -1483,7 +1483,7 @@ public class RtfWriter {
         writeText(new String(chars, offset, length));
     }
 
-    public Color2 getPageColor() {
+    public RgbaColor getPageColor() {
         return pageColor;
     }
 
@@ -1519,7 +1519,7 @@ public class RtfWriter {
         private boolean pendingNested = false;
         private boolean written = false;
         private String lineControls;
-        private Color2 tableColor;
+        private RgbaColor tableColor;
         private boolean keepNext;
         private boolean keepTogether;
         private int indent = 0;
@@ -1557,7 +1557,7 @@ public class RtfWriter {
             }
         }
 
-        public void begin(Color2 tableColor, boolean noBreak) {
+        public void begin(RgbaColor tableColor, boolean noBreak) {
             if (tableColor != null && tableColor.alpha == 255) {
                 this.tableColor = tableColor;
                 writer.registerColor(tableColor);
@@ -1599,7 +1599,7 @@ public class RtfWriter {
             }
         }
 
-        public void beginRow(RtfCell[] cells, Color2 background, boolean keepNext, boolean keepTogether, boolean header) {
+        public void beginRow(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header) {
             if (cells != null && cells.length != 0) {
                 this.keepNext = keepNext;
                 this.keepTogether = keepTogether;

@@ -629,4 +629,12 @@ public class CachedImage extends Base
             return null;
     }
 
+    /** EXIF orientation of a JPEG, in tag order (tag value 1 = NORMAL ... 8 = ROT_90CCW). */
+    public enum Orientation { NORMAL, FLIP_H, FLIP_HV, FLIP_V, FLIP_90CCW, ROT_90CW, FLIP_90CW, ROT_90CCW }
+
+    /** The orientation the JPEG reader found (tag value less one); other images are NORMAL. */
+    public Orientation getOrientation()
+    {
+        return jpegReader == null ? Orientation.NORMAL : Orientation.values()[jpegReader.orientation];
+    }
 }

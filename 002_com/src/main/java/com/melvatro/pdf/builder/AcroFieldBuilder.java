@@ -59,8 +59,8 @@ import java.util.Iterator;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.PageSize;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.parser.ElementType;
-import com.melvatro.rtf.RtfState;
+import com.melvatro.html.parser.ElementKind;
+import com.melvatro.rtf.RtfCell;
 import com.melvatro.html.doc.render.to.LayoutState.StructureType;
 
 /**
@@ -3290,7 +3290,7 @@ public class AcroFieldBuilder extends PdfDocument {
     createStructElement(type, name, null, clazz, left, bottom, layoutType);
   }
 
-  public void addTableRowTag(RtfState[] cells, RgbaColor borderColor, boolean borderVisible, boolean borderVisible2, boolean isRowVertical, String name, float left, float bottom, String clazz, String layoutType) {
+  public void addTableRowTag(RtfCell[] cells, RgbaColor borderColor, boolean borderVisible, boolean borderVisible2, boolean isRowVertical, String name, float left, float bottom, String clazz, String layoutType) {
     createStructElement(StructureType.TR, name, null, clazz, left, bottom, layoutType);
   }
 
@@ -3350,9 +3350,9 @@ public class AcroFieldBuilder extends PdfDocument {
       type = StructureType.H6;
     else if ("MATH".equalsIgnoreCase(layoutType))
       type = StructureType.Formula;
-    else if (ElementType.paragraphTag.toString().equalsIgnoreCase(layoutType))
+    else if (ElementKind.paragraphTag.toString().equalsIgnoreCase(layoutType))
       type = StructureType.P;
-    else if (ElementType.textBlockTag.toString().equalsIgnoreCase(layoutType))
+    else if (ElementKind.textBlockTag.toString().equalsIgnoreCase(layoutType))
       type = StructureType.P;
     createStructElement(type, name, null, clazz, left, bottom, layoutType);
   }

@@ -19,7 +19,7 @@ import com.melvatro.html.doc.render.RowBlock;
 import com.melvatro.html.doc.render.BoxRenderer;
 import com.melvatro.html.doc.render.TableCellBox;
 import com.melvatro.html.doc.render.TextRender;
-import com.melvatro.html.parser.ElementType;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.ColorUtil;
 
@@ -115,7 +115,7 @@ public abstract class BaseRenderer {
 
         RenderBox old= null;// the original parent box when layout is redirected to an enclosing layout box
         // WRAP and NEW_WHILE boxes are never redirected and keep the parent the factory gave them.
-        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementType.WRAP && box.getElement().getTag()!=ElementType.NEW_WHILE) {
+        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.WRAP && box.getElement().getTag()!=ElementKind.NEW_WHILE) {
 
             RenderBox sibling= ((RenderBox2)parent).appendChild(box);
 
@@ -183,32 +183,32 @@ public abstract class BaseRenderer {
         if (box instanceof LinkAware) {
 
 
-            if (box.getElement().getTag()==ElementType.FOR) {
+            if (box.getElement().getTag()==ElementKind.FOR) {
                 if (forElements==null) { forElements= new ArrayList<>(); }
                 forElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()==ElementType.ELSE_IF) {
+            if (box.getElement().getTag()==ElementKind.ELSE_IF) {
                 if (elseIfElements==null) { elseIfElements= new ArrayList<>(); }
                 elseIfElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementType.IF) {
+            if (box.getElement().getTag()== ElementKind.IF) {
                 if (ifElements==null) { ifElements= new ArrayList<>(); }
                 ifElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementType.ELSE) {
+            if (box.getElement().getTag()== ElementKind.ELSE) {
                 if (elseElements==null) { elseElements= new ArrayList<>(); }
                 elseElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementType.FLOAT) {
+            if (box.getElement().getTag()== ElementKind.FLOAT) {
                 if (floatElements==null) { floatElements= new ArrayList<>(); }
                 floatElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementType.WRAP) {
+            if (box.getElement().getTag()== ElementKind.WRAP) {
                 if (wrapElements==null) {
                     wrapElements = new ArrayList<>();
                 }
@@ -216,11 +216,11 @@ public abstract class BaseRenderer {
             }
 
 
-            if (box.getElement().getTag()== ElementType.WHILE) {
+            if (box.getElement().getTag()== ElementKind.WHILE) {
                 whileElement= (LinkAware)box;
             }
 
-            if (box.getElement().getTag()== ElementType.NEW_WHILE) {
+            if (box.getElement().getTag()== ElementKind.NEW_WHILE) {
                 newWhileElement= (LinkAware)box;
             }
 
@@ -242,7 +242,7 @@ public abstract class BaseRenderer {
         // The new-while element is attached first and then every wrap element collected so far, in
         // collection order. The collected elements are not limited to this element's descendants.
         if (box!=null && box.getElement()!=null
-                && box.getElement().getTag() == ElementType.WRAP_PARENT && wrapElements!=null) {
+                && box.getElement().getTag() == ElementKind.WRAP_PARENT && wrapElements!=null) {
             if (newWhileElement!=null) {
                 box.getElement().addChild(newWhileElement.getElement());
                 newWhileElement.getElement().setParent((ContainerElement) box.getElement());
@@ -302,7 +302,7 @@ public abstract class BaseRenderer {
         return breakLimit;
     }
 
-    protected int computePageHeight(final int pageNumber, final int lastHeight, final PageSize pageSize,
+    protected int computePageWidth(final int pageNumber, final int lastHeight, final PageSize pageSize,
                                     final int scope,
                                     final int currentPage,
                                     final float scale,
@@ -359,7 +359,7 @@ public abstract class BaseRenderer {
 
     }
 
-    protected int computePageWidth(final int pageNumber, final int lastHeight, final PageSize pageSize,
+    protected int computeContentHeight(final int pageNumber, final int lastHeight, final PageSize pageSize,
                                    final int rowIndex,
                                    final int currentPage,
                                    final float scale,
@@ -501,7 +501,7 @@ public abstract class BaseRenderer {
     protected PageMargins marginsAt(int page, int scope) {
         // Image renderers default to zero margins, other renderers to the standard page margins. A
         // matching entry overrides either default.
-        PageMargins ret = (this instanceof PageImageRenderer) ? new PageMargins(0.0f, 0.0f, 0.0f, 0.0f) : PageMargins.DEFAULT_PAGE_MARGINS;
+        PageMargins ret = (this instanceof PagedImageRenderer) ? new PageMargins(0.0f, 0.0f, 0.0f, 0.0f) : PageMargins.DEFAULT_PAGE_MARGINS;
         if (pageMargins == null) return ret;
         for (String key : pageMargins.keySet()) {
             if (ColorUtil.isPageIncluded(page, scope, key)) {
@@ -717,6 +717,8 @@ public abstract class BaseRenderer {
     public void setPageSizes(HashMap<String, PageSize> pageSizes) { this.pageSizes= pageSizes; }
     public void setPageMargins(HashMap<String, PageMargins> pageMargins) { this.pageMargins= pageMargins; }
     public void setDpi(int dpi) { this.dpi= dpi; }
+    /** Document metadata (key, value) that the driver hands to its output. */
+    public void setMetadata(Map<String, String> metadata) { }
 
     /**
      * <p>Setter for the field <code>logger</code>.</p>
@@ -752,7 +754,7 @@ public abstract class BaseRenderer {
     /**
      * Integer.MIN_VALUE signals that the key is not cached.
      */
-    protected int getRowIndexByKey(final LayoutState layout, HashMap<String, RenderBox> renderCache, String key) throws IOException {
+    protected int getRowIndexByKey(final LayoutState layout, Map<String, RenderBox> renderCache, String key) throws IOException {
         RenderBox b = renderCache.get(key);
         if (b==null) return Integer.MIN_VALUE;
 

@@ -19,7 +19,7 @@ import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.FloatBox;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.doc.util.RectF;
-import com.melvatro.rtf.RtfState;
+import com.melvatro.rtf.RtfCell;
 import com.melvatro.util.ProgressTracker;
 
 import java.awt.Graphics2D;
@@ -581,7 +581,7 @@ public class PageRenderer extends LayoutState {
     public void drawFrame(StructureType type, String startX, float width, float height, String label, String iELEMENT_HREF) {
     }
 
-    public void drawRtfRun(RtfState[] runs, RgbaColor color2, boolean flagA, boolean flagB, boolean flagC, String textL, float currentLineWidth, float availableWidth, String preferredWidth, String iding) {
+    public void drawRtfRun(RtfCell[] runs, RgbaColor color2, boolean flagA, boolean flagB, boolean flagC, String textL, float currentLineWidth, float availableWidth, String preferredWidth, String iding) {
     }
 
     public void drawFramed(StructureType type, boolean startY, float endY, String to, float width, float currentX, String gridCol, String align) {
@@ -599,7 +599,7 @@ public class PageRenderer extends LayoutState {
     public void flushPending() {
     }
 
-    public void drawRtfText(RtfState rtfState, FontCacheEntry baseFont, boolean currentLineWidth) throws IOException {
+    public void drawRtfText(RtfCell rtfState, FontCacheEntry baseFont, boolean currentLineWidth) throws IOException {
     }
 
     public void drawHeader(RectF rectF) {
@@ -769,7 +769,7 @@ public class PageRenderer extends LayoutState {
         return this.trailingBlankPagesState > 0;
     }
 
-    public void drawRtfRuns(RtfState[] runs) {
+    public void drawRtfRuns(RtfCell[] runs) {
     }
 
     public void endDocumentBody() {
@@ -872,5 +872,65 @@ public class PageRenderer extends LayoutState {
                 graphics2D.setPaint(this.paint);
             }
         }
+    }
+
+    // ---- pagination state and hooks the drivers use ----
+    /** Set while a preferred-width pass is repeated at the width the last pass asked for. */
+    public boolean forcedLayout;
+    /** The break being placed; cleared when the known breaks are applied again. */
+    public Placement pendingBox;
+    /** Position of the last break applied, and start and height of the last page slice measured. */
+    public int lastBreakOffset, lastBreakStart, lastBreakHeight;
+    /** A wrapped break zooms its page so that the whole slice fits. */
+    public boolean zoomed;
+    protected float horizontalPadding;
+    /** True while candidate breaks are collected, between clearPageCache and sync. */
+    protected boolean measuring;
+
+    /** The layout width: the viewport during width passes, the page content width when paginating. */
+    public void setWidthLimit(float width) {
+        resetWidths(width, getAvailableWidth());
+    }
+
+    public void setHorizontalPadding(float padding) {
+        horizontalPadding = padding;
+    }
+
+    public void enablePageZoom() {
+        zoomed = true;
+    }
+
+    public void resetPageZoom() {
+        zoomed = false;
+    }
+
+    public void clearPageCache() {
+        measuring = true;
+    }
+
+    public void sync() {
+        measuring = false;
+    }
+
+    /** Drops breaks that fall on the position of the one before, once pagination is done. */
+    public void finishLayout() throws IOException {
+        removeDuplicateEntries();
+    }
+
+    /** Back to the untransformed page after a layer or a header, footer or background. */
+    public void restoreTransform() {
+        setTransform(new AffineTransform());
+    }
+
+    /** Anchor boxes are looked up only when ids were registered. */
+    public boolean needsAnchorMap() {
+        return ids != null && !ids.isEmpty();
+    }
+
+    /** One entry of the document metadata, written with the document information. */
+    public void addMetadata(String key, String value) {
+        if (attributes == null)
+            attributes = new HashMap<String, String>();
+        attributes.put(key, value);
     }
 }

@@ -15,7 +15,7 @@ import com.melvatro.html.doc.render.LinkRenderBox;
 import com.melvatro.html.doc.render.RowBox;
 import com.melvatro.html.doc.render.LinkAware;
 import com.melvatro.html.doc.render.FloatPlaceholder;
-import com.melvatro.html.doc.util.Translation;
+import com.melvatro.html.doc.util.FloatPoint;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -101,7 +101,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
     @Override
     public LineBreakResult render(Document2 ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
-        BoxElement root = ctx.getRoot();
+        BoxElement root = ctx.getRootElement();
         PageSize pgSpecSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);
 
@@ -148,11 +148,11 @@ public class PdfDocumentWriter extends BaseRenderer {
         out0.setElementId(this.author);
         out0.setFooter(this.footer);
         out0.setDpi(this.dpi);
-        out0.setLogger(this.logger);
+        out0.setStyleContext(this.logger);
         out0.setProperties(properties);
         out0.setDebug(ctx.isDebug());
         out0.setStyleContext(ctx.getStyleContext());
-        out0.setPdfInfo(ctx.getPdfInfo());
+        out0.setPdfInfo(ctx.getLicense());
 
         if (ctx.isTagged())
             out0.setInline(true);
@@ -180,7 +180,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (keywords != null)
             out0.setStyleName(keywords);
 
-        this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new FlowContext(), out0, ctx);
+        this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new RendererFactory2(), out0, ctx);
 
         if (logger != null)
             logger.report(15, null);
@@ -223,11 +223,11 @@ public class PdfDocumentWriter extends BaseRenderer {
             }
         }
         // Temporary cache entries from the width passes are dropped once the width is settled.
-        ctx.getCache().clearTempCache();
+        ctx.getFontCache().clearTempCache();
 
         melvatro.testTermination();
 
-        rootLayout.setAvailableWidth(screenWidth);
+        rootLayout.setOuterWidth(screenWidth);
         if (logger != null) {
             logger.report(25, null);
         }
@@ -235,9 +235,9 @@ public class PdfDocumentWriter extends BaseRenderer {
         int pageNum = 0;
         int renderIdx = 0;
         int elementHeight = 0;
-        Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
+        Math.max(rootLayout.getOuterHeight(), rootLayout.getOwnerHeight());
 
-        resetPageState();
+        resetFloatElements();
 
         // A value of 0 means normal pagination. Any other value fits the whole document onto a
         // single page.
@@ -246,21 +246,21 @@ public class PdfDocumentWriter extends BaseRenderer {
             // apply the already known page breaks
             for (LayoutState.Placement pageBreak : out0.entries) {
                 pageBreak.invalidate();
-                rootLayout.setChild(pageBreak);
+                rootLayout.getPendingOffset(pageBreak);
                 out0.pendingBox = null;
-                out0.lastBreakOffset = pageBreak.getOffset();
+                out0.lastBreakOffset = pageBreak.getPosition();
             }
 
             pageBreaks = out0.entries;
 
-            Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
+            Math.max(rootLayout.getOuterHeight(), rootLayout.getOwnerHeight());
             int bigStepPanicCntr = 0;
             int lastRenderedIdx = renderIdx;
             // renderIdx is the top of the current page in layout units. Pagination ends once it
             // passes the larger of the two root heights.
             while (true) {
                 melvatro.testTermination();
-                int contentDimsUp = Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
+                int contentDimsUp = Math.max(rootLayout.getOuterHeight(), rootLayout.getOwnerHeight());
                 if (renderIdx > contentDimsUp) {
                     break;
                 }
@@ -278,7 +278,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 pageNum++;
 
-                LayoutState.Placement pageBreak = findBreak(renderIdx);
+                LayoutState.Placement pageBreak = findPageBreak(renderIdx);
                 float zoomPageRatio = 1;
                 int newContentHeight0;
                 int newContentHeight;
@@ -286,7 +286,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 // own page size or the wrapped flag. Such a break sets the size or zoom of the
                 // page.
                 if (pageBreak != null && !pageBreak.forced && (pageBreak.bounds != null
-                        && pageBreak.bounds.resolve(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) > 0f
+                        && pageBreak.bounds.resolveFloat(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) > 0f
                         || pageBreak.pageSize != null || pageBreak.wrapped)) {
                     // the break defines its own page size or zoom
                     int maxContentHeight1 = computePageWidth(pageNum, 0, pageBreak.pageSize, renderIdx, contentHeight, preferredZoom, pageBreak.wrapped, out0);
@@ -294,17 +294,17 @@ public class PdfDocumentWriter extends BaseRenderer {
                         out0.enablePageZoom();
                     }
                     if (maxContentHeight1 > 0
-                            && pageBreak.bounds.resolve(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) > 0f) {
+                            && pageBreak.bounds.resolveFloat(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) > 0f) {
                         // The ratio is the break bounds over the page width. For example, bounds
                         // 800 over width 400 give 2, so the page takes twice the usual content
                         // height.
-                        zoomPageRatio = pageBreak.bounds.resolve(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) / maxContentHeight1;
+                        zoomPageRatio = pageBreak.bounds.resolveFloat(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) / maxContentHeight1;
                     }
                     out0.setWidthLimit(maxContentHeight1 * zoomPageRatio);
                     newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak.pageSize, renderIdx, contentHeight, preferredZoom, pageBreak.wrapped, true, out0);
                     int newContentHeightAdj = (int) (newContentHeight0 * zoomPageRatio);
                     // The floor of 1 makes renderIdx advance by at least one unit in this branch.
-                    newContentHeight = Math.max(1, computeBreakOffset(renderIdx, pageNum, newContentHeightAdj));
+                    newContentHeight = Math.max(1, computeBreakLimit(renderIdx, pageNum, newContentHeightAdj));
                     elementHeight = computeElementHeight(out0, pageNum, 0, renderIdx, contentHeight, newContentHeight);
                     // A shorter offset than the full height means computeBreakOffset moved the
                     // break up. The slice is skipped by that amount and the page is retried
@@ -331,10 +331,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                     out0.setWidthLimit((float) (int) (computePageWidth(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null,
                             renderIdx, contentHeight, preferredZoom, false, out0) * zoomPageRatio));
                     newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null, renderIdx, contentHeight, preferredZoom, false, true, out0);
-                    newContentHeight = computeBreakOffset(renderIdx, pageNum, (int) (newContentHeight0 * zoomPageRatio));
+                    newContentHeight = computeBreakLimit(renderIdx, pageNum, (int) (newContentHeight0 * zoomPageRatio));
                     if (newContentHeight == 0) {
                         newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null, renderIdx, contentHeight, preferredZoom, false, true, out0);
-                        newContentHeight = computeBreakOffset(renderIdx, pageNum, (int) (newContentHeight0 * zoomPageRatio));
+                        newContentHeight = computeBreakLimit(renderIdx, pageNum, (int) (newContentHeight0 * zoomPageRatio));
                     }
                     if (newContentHeight < (int) (newContentHeight0 * zoomPageRatio)) {
                         renderIdx += newContentHeight;
@@ -353,7 +353,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 // findBreaks collects candidate break positions for the slice from renderIdx down
                 // one page height. A non-OK result must come with at least one candidate, because
                 // index 0 is read without a size check.
-                result = rootLayout.findBreaks(useBreaks, renderIdx, (int) (newContentHeight0 * zoomPageRatio));
+                result = rootLayout.renderRange(useBreaks, renderIdx, (int) (newContentHeight0 * zoomPageRatio));
                 if (LineBreakResult.OK != result) {
                     // take the best of the proposed break positions
                     Collections.sort(useBreaks, out0.entryOrder);
@@ -363,24 +363,24 @@ public class PdfDocumentWriter extends BaseRenderer {
                     out0.sync();
                     melvatro.testTermination();
                     bestBreak.invalidate();
-                    rootLayout.setChild(bestBreak);
-                    out0.lastBreakOffset = bestBreak.getOffset();
+                    rootLayout.getPendingOffset(bestBreak);
+                    out0.lastBreakOffset = bestBreak.getPosition();
                     // When the best break sits at the page top, nothing fits on this page. A
                     // forced break one full page height below is added so pagination still moves
                     // forward. Otherwise the page is shortened to end at the chosen break.
-                    if (bestBreak.getOffset() == renderIdx) {// total overflow
+                    if (bestBreak.getPosition() == renderIdx) {// total overflow
                         LayoutState.Placement breakOverflow = new LayoutState.Placement(rootLayout, true, renderIdx
                                 + newContentHeight);
                         out0.entries.add(breakOverflow);
                     } else {
-                        newContentHeight = bestBreak.getOffset() - renderIdx;
+                        newContentHeight = bestBreak.getPosition() - renderIdx;
                     }
                 } else if (contentDimsUp > renderIdx + newContentHeight && (!pageBreaks.isEmpty() || rootLayout.getFlowHeight() > renderIdx + newContentHeight)) {
                     LayoutState.Placement lastPageBreak = new LayoutState.Placement(rootLayout, true, renderIdx
                             + newContentHeight);
                     out0.entries.add(lastPageBreak);
-                    rootLayout.setChild(lastPageBreak);
-                    out0.lastBreakOffset = lastPageBreak.getOffset();
+                    rootLayout.getPendingOffset(lastPageBreak);
+                    out0.lastBreakOffset = lastPageBreak.getPosition();
                 } else {
                     break;
                 }
@@ -392,7 +392,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         } else {
             // fit the whole document on one page
-            int z0 = melvatro.getHeight(pdfHeight) + computeFitHeight(out0, 1, melvatro.getHeight(pdfHeight));
+            int z0 = melvatro.getHeight(pdfHeight) + computeBreakOffset(out0, 1, melvatro.getHeight(pdfHeight));
             int maxContentHeight1 = (int) (pgSpecSize.height - pageMargins.top - pageMargins.bottom);
             if ((maxContentHeight1 / z0) < preferredZoom)
                 preferredZoom = ((float) maxContentHeight1) / z0;
@@ -408,9 +408,9 @@ public class PdfDocumentWriter extends BaseRenderer {
         // end, the break is dropped so no empty trailing page follows.
         LayoutState.Placement lastPage = new LayoutState.Placement(rootLayout, false);
         if (pageBreaks != null && pageBreaks.size() > 0)
-            if (lastPage.getOffset() == renderIdx + elementHeight)
+            if (lastPage.getPosition() == renderIdx + elementHeight)
                 pageBreaks.remove(pageBreaks.size() - 1);
-        out0.setFinalBreak(lastPage);
+        out0.addEntry(lastPage);
 
         out0.setHasPendingBreak(true);
         out0.finishLayout();
@@ -422,7 +422,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         melvatro.testTermination();
         com.melvatro.util.ColorUtil.getMaxPageNumber(this.title);
 
-        Math.max(rootLayout.getMaxHeight2(), rootLayout.getOwnerHeight());
+        Math.max(rootLayout.getOuterHeight(), rootLayout.getOwnerHeight());
 
         if (ctx.isDebug()) {
             out0.sync();
@@ -449,7 +449,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             float screenHeightFree = screenHeightUsed / preferredZoom;
 
             for (LinkAware fixedElement : forElements) {
-                ((LinkRenderBox) fixedElement).setSize(
+                ((LinkRenderBox) fixedElement).updatePageFields(
                         dpi, dpi + out0.entries.size() - 1 + pageOffset);
 
                 ((LinkRenderBox) fixedElement).layout(RenderBox.LayoutPhase.PreferredWidth);
@@ -463,24 +463,24 @@ public class PdfDocumentWriter extends BaseRenderer {
                 // "Print, Screen" sets both flags.
                 String mediaTest = (fixedElement.getElement().getAttributes().getString("media", "")).toLowerCase();
 
-                ((LinkRenderBox) fixedElement).label = out0.createLayer(
+                ((LinkRenderBox) fixedElement).label = out0.layoutPage(
                         layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
                         mediaTest.indexOf("print") >= 0,
                         mediaTest.indexOf("screen") >= 0);
 
-                out0.setPageContentHeight(screenHeightFree);
-                ((LinkRenderBox) fixedElement).paint();
-                out0.closeLayer();
+                out0.setPageHeight(screenHeightFree);
+                ((LinkRenderBox) fixedElement).renderNothing();
+                out0.resetWatermark();
                 out0.nextFixedLayer();
             }
         }
 
         // resolve link targets to page numbers
-        if (out0.linkRows != null) {
+        if (out0.pendingItems != null) {
             Map layoutSizeCache = new HashMap();
             if (out0.needsAnchorMap())
                 rootLayout.collectAnchors(layoutSizeCache);
-            for (RowBox renderLine : out0.linkRows) {
+            for (RowBox renderLine : out0.pendingItems) {
                 for (FloatPlaceholder bookmark : renderLine.getLinks()) {
                     String keyToPage = bookmark.getTargetKey();
                     if (null == keyToPage) {
@@ -488,11 +488,11 @@ public class PdfDocumentWriter extends BaseRenderer {
                                 dpi + out0.entries.size() - 1 + pageOffset);
                         continue;
                     }
-                    int pageTarget = pageBreaksByKey(out0, layoutSizeCache, keyToPage);
+                    int pageTarget = getRowIndexByKey(out0, layoutSizeCache, keyToPage);
                     // A negative result means the anchor was not found, and the link keeps no
                     // target page.
                     if (pageTarget >= 0) {
-                        bookmark.setTargetPage(out0, computeAnchorOffset(out0, pageTarget));
+                        bookmark.setTargetPage(out0, countBreaksUpTo(out0, pageTarget));
                     }
                 }
                 renderLine.finish();
@@ -507,7 +507,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         int lastPageIdx = Integer.MAX_VALUE;
         // Trailing blank pages are cut unless this configuration value is "true",
         // case-insensitive.
-        if (!"true".equalsIgnoreCase(ctx.getConfigValue("melvatro.keep.trailing.blank.pages"))) {
+        if (!"true".equalsIgnoreCase(ctx.getProperty("melvatro.keep.trailing.blank.pages"))) {
             lastPageIdx = findLastNonBlankPage(
                     melvatro,
                     preferredZoom,
@@ -525,7 +525,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         // null, it must not be empty.
         if (floatElements != null) {
             LinkAware ualineBox = floatElements.get(floatElements.size() - 1);
-            totalPages = Math.max(totalPages, ualineBox.getBaseline());
+            totalPages = Math.max(totalPages, ualineBox.getFloatOrder());
         }
 
         // page preparation
@@ -539,14 +539,14 @@ public class PdfDocumentWriter extends BaseRenderer {
         for (int pageRenderIdx = 0; (pageRenderIdx < totalPages) && (pageRenderIdx < out0.entries.size()); pageRenderIdx++) {
             LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.entries.get(pageRenderIdx);
 
-            int pageEnd = pageEdgeCurr.getOffset();
+            int pageEnd = pageEdgeCurr.getPosition();
 
             // a page size set by the previous page break wins over the standard one
             PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, totalPages));
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNumCurr, totalPages);
-            LinkAware pageBackground = getPageBackground(pageNumCurr, totalPages, pageEnd, contentHeight);
-            LinkAware pageHeader = getPageHeader(pageNumCurr, totalPages, pageEnd, contentHeight);
-            LinkAware pageFooter = getPageFooter(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageBackground = findElseIfElement(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageHeader = findIfElement(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageFooter = findElseElement(pageNumCurr, totalPages, pageEnd, contentHeight);
             LinkAware wmkElement = getNewWhileElement();
 
             // This is the height of this page's slice, the distance from the previous break to
@@ -570,9 +570,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             // divided by that page's own zoom.
             out0.beginPage(pageRenderIdx + 1, sizeOrigCurrTmp0, this, preferredZoom / pageZoom, pageOffsetCurr,
                     contentHeightCurr, complexPageZoomedCurr ? 0f : pageHeader == null ? 0f
-                            : pageHeader.getHeight() * pageZoom,
+                            : pageHeader.getOwnContentHeight() * pageZoom,
                     complexPageZoomedCurr ? 0f : pageFooter == null ? 0f
-                            : (pageFooter.getHeight() * pageZoom),
+                            : (pageFooter.getOwnContentHeight() * pageZoom),
                     complexPageZoomedCurr ? 0f : totalFloatCurr);
 
             // startPage may switch zooming on, and that state governs the rest of this page.
@@ -596,23 +596,23 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             if (null != pageBackground) {
                 if (clameLogo) {
-                    out0.beginArtifact(null, sizeOrigCurrTmp0.width / preferredZoom + 1f, pageHeightFree, null,
+                    out0.drawStyledText(null, sizeOrigCurrTmp0.width / preferredZoom + 1f, pageHeightFree, null,
                             "page background");
                 }
                 // Shifting by pageOffsetCurr puts the background into page-local coordinates.
-                out0.pushTranslation(new Translation(0f, pageOffsetCurr)); // local page context
+                out0.pushBox(new FloatPoint(0f, pageOffsetCurr)); // local page context
                 out0.setWidthLimit(sizeOrigCurrTmp0.width / preferredZoom + 1f);
 
                 out0.openLayer();
-                ((LinkRenderBox) pageBackground).setSize(dpi + pageNumCurr - 1, dpi
+                ((LinkRenderBox) pageBackground).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageBackground).layout(RenderBox.LayoutPhase.Special);
-                ((LinkRenderBox) pageBackground).paint();
-                out0.closeLayer();
+                ((LinkRenderBox) pageBackground).renderNothing();
+                out0.resetWatermark();
                 out0.restoreTransform();
-                out0.popTranslation();
+                out0.popBox();
                 if (clameLogo) {
-                    out0.endArtifact();
+                    out0.finishInlineBox();
                 }
             }
 
@@ -622,21 +622,21 @@ public class PdfDocumentWriter extends BaseRenderer {
             // On a zoomed page the root content is shifted by the footer and float heights, scaled
             // by pageZoom, only while rootLayout.paint() runs.
             if (complexPageZoomedCurr) {
-                out0.pushTranslation(new Translation(pageZoom * ((pageFooter == null ? 0
-                        : pageFooter.getHeight()) + totalFloatCurr), 0f));
+                out0.pushBox(new FloatPoint(pageZoom * ((pageFooter == null ? 0
+                        : pageFooter.getOwnContentHeight()) + totalFloatCurr), 0f));
             }
 
             // main page contents
             melvatro.testTermination();
-            rootLayout.paint();
+            rootLayout.renderNothing();
 
             melvatro.testTermination();
 
             if (complexPageZoomedCurr) {
-                out0.popTranslation();
+                out0.popBox();
             }
 
-            out0.closeLayer();
+            out0.resetWatermark();
             out0.restoreTransform();
 
             out0.setWidthLimit((float) contentWidthCurr);
@@ -650,23 +650,23 @@ public class PdfDocumentWriter extends BaseRenderer {
             // page header
             if (pageHeader != null) {
                 if (clameLogo) {
-                    out0.beginArtifact(null, sizeOrigCurrTmp0.width / lineBufferX, pageHeader.getHeight(), null,
+                    out0.drawStyledText(null, sizeOrigCurrTmp0.width / lineBufferX, pageHeader.getOwnContentHeight(), null,
                             "page header");
                 }
                 if (complexPageZoomedCurr) {
                     out0.setWidthLimit(dispWidth / lineBufferX);
                 }
-                out0.pushTranslation(new Translation(0f, pageOffsetCurr)); // local page context
-                ((LinkRenderBox) pageHeader).setSize(dpi + pageNumCurr - 1, dpi
+                out0.pushBox(new FloatPoint(0f, pageOffsetCurr)); // local page context
+                ((LinkRenderBox) pageHeader).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageHeader).layout(RenderBox.LayoutPhase.Special);
-                ((LinkRenderBox) pageHeader).paint();
-                out0.popTranslation();
+                ((LinkRenderBox) pageHeader).renderNothing();
+                out0.popBox();
                 if (complexPageZoomedCurr) {
                     out0.restoreTransform();
                 }
                 if (clameLogo) {
-                    out0.endArtifact();
+                    out0.finishInlineBox();
                 }
             }
 
@@ -674,9 +674,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             float currY2 = 0;
 
             if (pageFooter != null) {
-                currY2 = pageFooter.getHeight();
+                currY2 = pageFooter.getOwnContentHeight();
                 if (clameLogo) {
-                    out0.beginArtifact(null, sizeOrigCurrTmp0.width
+                    out0.drawStyledText(null, sizeOrigCurrTmp0.width
                             / lineBufferX, currY2, null, "page footer");
                 }
                 if (complexPageZoomedCurr) {
@@ -684,19 +684,19 @@ public class PdfDocumentWriter extends BaseRenderer {
                 }
                 // The footer is placed at the bottom of the printable area. For example, with a
                 // free height of 1000 and a footer of 50, it starts at pageOffsetCurr + 951.
-                out0.pushTranslation(new Translation(
+                out0.pushBox(new FloatPoint(
                         0f,
                         pageOffsetCurr + pageHeightFree - currY2 + 1f));
-                ((LinkRenderBox) pageFooter).setSize(dpi + pageNumCurr - 1, dpi
+                ((LinkRenderBox) pageFooter).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageFooter).layout(RenderBox.LayoutPhase.Special);
-                ((LinkRenderBox) pageFooter).paint();
-                out0.popTranslation();
+                ((LinkRenderBox) pageFooter).renderNothing();
+                out0.popBox();
                 if (complexPageZoomedCurr) {
                     out0.restoreTransform();
                 }
                 if (clameLogo) {
-                    out0.endArtifact();
+                    out0.finishInlineBox();
                 }
             }
 
@@ -712,23 +712,23 @@ public class PdfDocumentWriter extends BaseRenderer {
                         LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
                                 .get(i);
                         currY2 += (float) floatBox.getHeight();
-                        out0.pushTranslation(new Translation(
+                        out0.pushBox(new FloatPoint(
                                 rootLayout.origin.getX(), pageOffsetCurr
                                 + pageHeightFree - currY2));
-                        floatBox.paint();
-                        out0.popTranslation();
+                        floatBox.renderNothing();
+                        out0.popBox();
                     }
 
                     // The watermark element goes above all the floats, and only when at least one
                     // float exists.
                     if (wmkElement != null) {
                         float currY1 = currY2
-                                + wmkElement.getHeight();
-                        out0.pushTranslation(new Translation(
+                                + wmkElement.getOwnContentHeight();
+                        out0.pushBox(new FloatPoint(
                                 rootLayout.origin.getX(), pageOffsetCurr
                                 + pageHeightFree - currY1));
-                        ((LinkRenderBox) wmkElement).paint();
-                        out0.popTranslation();
+                        ((LinkRenderBox) wmkElement).renderNothing();
+                        out0.popBox();
                     }
                 }
             }
@@ -740,7 +740,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             out0.restoreTransform();
 
             // fixed position elements and watermarks of the page
-            List watermarkInfo = getFixedElements(pageNumCurr, totalPages, pageEnd, contentHeight);
+            List watermarkInfo = findForElements(pageNumCurr, totalPages, pageEnd, contentHeight);
 
             boolean pinkPageMeet = false;
             for (LinkAware linkElement : (List<LinkAware>) watermarkInfo) {
@@ -751,7 +751,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 String linkHref = linkElement.getElement().getText();
 
-                if ("pdfa".equals(format) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().hasPdfa()) && pinkPageMeetsChecked) {
+                if ("pdfa".equals(format) && (ctx.getLicense() == null || !ctx.getLicense().hasPdfa()) && pinkPageMeetsChecked) {
                     out0.drawWatermark(
                             ((LinkRenderBox) linkElement).label,
                             complexPageZoomedCurr,
@@ -759,7 +759,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     pinkPageMeetsError = true;
                 }
 
-                if ("pdfua".equals(format) && (ctx.getPdfInfo() == null || !ctx.getPdfInfo().hasPdfua()) && pinkPageMeetsChecked) {
+                if ("pdfua".equals(format) && (ctx.getLicense() == null || !ctx.getLicense().hasPdfua()) && pinkPageMeetsChecked) {
                     out0.drawWatermark(
                             ((LinkRenderBox) linkElement).label,
                             complexPageZoomedCurr,
@@ -776,11 +776,11 @@ public class PdfDocumentWriter extends BaseRenderer {
                 pinkPageMeet |= linkHref.contains("DEMO") | linkHref.contains("EVALUATION") && linkHref.contains("MELVATRO");
             }
 
-            if (!pinkPageMeet && (ctx.getPdfInfo() == null || ctx.getPdfInfo().invalid)) {
+            if (!pinkPageMeet && (ctx.getLicense() == null || ctx.getLicense().invalid)) {
                 System.err.println("ERROR: Corrupted MELVATRO library in use!");
             }
 
-            out0.closeLayer();
+            out0.resetWatermark();
 
             pageOffsetCurr = pageEnd;
 
@@ -807,11 +807,11 @@ public class PdfDocumentWriter extends BaseRenderer {
                     }
                     if (pageEdgeCurr.pageSize != null)
                         sizeOrigCurr = pageEdgeCurr.pageSize;
-                    if (pageEdgeCurr.bounds != null && (pageEdgeCurr.bounds.resolve(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) > 0f)) {
+                    if (pageEdgeCurr.bounds != null && (pageEdgeCurr.bounds.resolveFloat(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) > 0f)) {
                         int zoomedHeight = computePageWidth(pageNumCurr, totalPages, pageEdgeCurr.pageSize,
                                 pageOffsetCurr, contentHeight, out0.getScale(), complexPageZoomedCurr, out0);
                         if (zoomedHeight > 0)
-                            pageZoom = pageEdgeCurr.bounds.resolve(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) / zoomedHeight;
+                            pageZoom = pageEdgeCurr.bounds.resolveFloat(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) / zoomedHeight;
                     }
                 }
             }
@@ -861,15 +861,15 @@ public class PdfDocumentWriter extends BaseRenderer {
         for (pageNum0 = 0; pageNum0 < layouter.entries.size(); pageNum0++) {
             LayoutState.Placement pageEdge = (LayoutState.Placement) layouter.entries.get(pageNum0);
 
-            int pageEnd = pageEdge.getOffset();
+            int pageEnd = pageEdge.getPosition();
 
             PageSize sizeOrigCurrTmp0 = sizeOrigCurr != null ? sizeOrigCurr
                     : pageSizeAt(pageNum, pageNum);
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNum,
                     pageNum);
 
-            LinkAware pageHeader = getPageHeader(pageNum, pageNum, pageEnd, dispWidth);
-            LinkAware pageFooter = getPageFooter(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware pageHeader = findIfElement(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware pageFooter = findElseElement(pageNum, pageNum, pageEnd, dispWidth);
             LinkAware wmkElement = getNewWhileElement();
 
             int contentHeightCurr = pageEnd - renderIdx;
@@ -887,9 +887,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             layouter.resetPage(pageNum0 + 1, sizeOrigCurrTmp0, this, zoom
                             / pageZoom2, renderIdx, contentHeightCurr,
                     complexPageZoomedOrig ? 0f : pageHeader == null ? 0f
-                            : pageHeader.getHeight() * pageZoom2,
+                            : pageHeader.getOwnContentHeight() * pageZoom2,
                     complexPageZoomedOrig ? 0f : pageFooter == null ? 0f
-                            : (pageFooter.getHeight() * pageZoom2),
+                            : (pageFooter.getOwnContentHeight() * pageZoom2),
                     complexPageZoomedOrig ? 0f : totalFloat);
 
             float initScaleX = layouter.getContentHeight();
@@ -906,9 +906,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             layouter.setContentHeight(initScaleX);
 
             if (complexPageZoomedOrig) {
-                layouter.pushTranslation(new Translation(pageZoom2
+                layouter.pushBox(new FloatPoint(pageZoom2
                         * ((pageFooter == null ? 0
-                        : pageFooter.getHeight()) + totalFloat), 0f));
+                        : pageFooter.getOwnContentHeight()) + totalFloat), 0f));
             }
 
             melvatro.testTermination();
@@ -920,7 +920,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             melvatro.testTermination();
 
             if (complexPageZoomedOrig) {
-                layouter.popTranslation();
+                layouter.popBox();
             }
 
             layouter.restoreTransform();
@@ -936,20 +936,20 @@ public class PdfDocumentWriter extends BaseRenderer {
                     for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
                         LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
                                 .get(i);
-                        layouter.pushTranslation(new Translation(
+                        layouter.pushBox(new FloatPoint(
                                 rootLayout.origin.getX(),
                                 renderIdx + pageHeightFree));
                         pinkPage &= floatBox.isBlank();
-                        layouter.popTranslation();
+                        layouter.popBox();
                     }
 
                     if (wmkElement != null) {
-                        layouter.pushTranslation(new Translation(
+                        layouter.pushBox(new FloatPoint(
                                 rootLayout.origin.getX(),
                                 renderIdx + pageHeightFree));
                         pinkPage &= ((LinkRenderBox) wmkElement)
                                 .isBlank();
-                        layouter.popTranslation();
+                        layouter.popBox();
                     }
                 }
             }
@@ -959,7 +959,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             layouter.restoreTransform();
 
-            layouter.closeLayer();
+            layouter.resetWatermark();
 
             // Entries are true for blank pages, and the search below returns the last false one.
             pagesNonBlank.add(new Boolean(pinkPage));
@@ -986,12 +986,12 @@ public class PdfDocumentWriter extends BaseRenderer {
                     }
                     if (pageEdge.pageSize != null)
                         sizeOrigCurr = pageEdge.pageSize;
-                    if (pageEdge.bounds != null && pageEdge.bounds.resolve(1f, pageEdge.box == null ? null : pageEdge.box.getElement()) > 0f) {
+                    if (pageEdge.bounds != null && pageEdge.bounds.resolveFloat(1f, pageEdge.box == null ? null : pageEdge.box.getElement()) > 0f) {
                         int zoomedHeight = computePageWidth(pageNum, totalPages, pageEdge.pageSize,
                                 renderIdx, dispWidth, layouter.getScale(),
                                 complexPageZoomedOrig, layouter);
                         if (zoomedHeight > 0)
-                            pageZoom2 = pageEdge.bounds.resolve(1f, pageEdge.box == null ? null : pageEdge.box.getElement()) / zoomedHeight;
+                            pageZoom2 = pageEdge.bounds.resolveFloat(1f, pageEdge.box == null ? null : pageEdge.box.getElement()) / zoomedHeight;
                     }
                 }
             }

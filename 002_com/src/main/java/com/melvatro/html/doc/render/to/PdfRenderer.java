@@ -22,7 +22,7 @@ import com.melvatro.pdf.builder.AcroFieldBuilder;
 import com.melvatro.pdf.encryption.PdfEncryptionException;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfParseException;
-import com.melvatro.rtf.RtfState;
+import com.melvatro.rtf.RtfCell;
 import com.melvatro.svg.parser.TextOnPathStroke;
 import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.LicenseSupport.License;
@@ -739,7 +739,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawRtfRun(RtfState[] parent, RgbaColor table, boolean row, boolean resetRtfFmt, boolean col, String style, float padX, float padY, String lang, String namespace) {
+	public void drawRtfRun(RtfCell[] parent, RgbaColor table, boolean row, boolean resetRtfFmt, boolean col, String style, float padX, float padY, String lang, String namespace) {
 		pdfBuilder.addTableRowTag(parent, table, row, resetRtfFmt, col, style, padX, padY, lang, namespace);
 	}
 

@@ -14,7 +14,7 @@ import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.Box;
 import com.melvatro.html.doc.util.Bounds;
-import com.melvatro.rtf.RtfState;
+import com.melvatro.rtf.RtfCell;
 import com.melvatro.rtf.RtfWriter;
 import com.melvatro.util.PdfOptions;
 
@@ -491,7 +491,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawRtfRun(RtfState[] style, Color2 target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
+    public void drawRtfRun(RtfCell[] style, Color2 target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
         rtfWriter.writeTableRows(style, target, posStyle, rtlf, rtl);
     }
 
