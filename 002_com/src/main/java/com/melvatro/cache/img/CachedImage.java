@@ -637,4 +637,28 @@ public class CachedImage extends Base
     {
         return jpegReader == null ? Orientation.NORMAL : Orientation.values()[jpegReader.orientation];
     }
+
+    /** Quarter turns that show the image upright: 180, 90 (clockwise), -90, or 0. */
+    public int getRotation()
+    {
+        switch (getOrientation())
+        {
+            case FLIP_HV: case FLIP_V: return 180;
+            case ROT_90CW: case FLIP_90CW: return 90;
+            case ROT_90CCW: case FLIP_90CCW: return -90;
+            default: return 0;
+        }
+    }
+
+    /** Whether the image is mirrored left to right (before any quarter turn). */
+    public boolean isFlipped()
+    {
+        Orientation o = getOrientation();
+        return o == Orientation.FLIP_H || o == Orientation.FLIP_V || o == Orientation.FLIP_90CCW || o == Orientation.FLIP_90CW;
+    }
+
+    public boolean isRotated90()
+    {
+        return getRotation() == 90 || getRotation() == -90;
+    }
 }

@@ -6,15 +6,15 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.MELVATRO;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
-import com.melvatro.cache.CacheEntry;
-import com.melvatro.cache.img.BmpFormatException;
+import com.melvatro.cache.CachedItem;
+import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.cache.img.CachedImage;
-import com.melvatro.fonts.CachedFont;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.fonts.FontCacheEntry;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.util.Bounds;
-import com.melvatro.html.doc.util.Region;
+import com.melvatro.html.doc.util.FloatBox;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -45,7 +45,7 @@ public class ImageRenderer extends PageRenderer {
     public int imageType;
     public BufferedImage image;
     protected Graphics2D graphics;
-    private Color2 currentColor;
+    private RgbaColor currentColor;
     /**
      * Composites saved by setPadding and restored in order by flushTable.
      */
@@ -76,14 +76,14 @@ public class ImageRenderer extends PageRenderer {
     @Override
     public void resetPage(int pageIndex, PageSize pageSize, BaseRenderer baseRenderer, float displayFactor, int htmlWidth, int htmlHeight, float headerHeight, float footerHeight, float lineGap) {
         try {
-            super.beginPage(pageIndex, pageSize, pageLayout, displayFactor, htmlWidth, htmlHeight, headerHeight, footerHeight, lineGap);
+            super.beginPage(pageIndex, pageSize, renderer, displayFactor, htmlWidth, htmlHeight, headerHeight, footerHeight, lineGap);
         } catch (IOException e) {
         }
-        currentPageSize = pageLayout.getPageSize(pageIndex, getLineSpacing());
-        pageMargins = pageLayout.getMargins(pageIndex, getLineSpacing());
+        pageSize = renderer.pageSizeAt(pageIndex, getCurrentPage());
+        pageMargins = renderer.marginsAt(pageIndex, getCurrentPage());
         this.scale = displayFactor;
         // This does the same size setup as beginPage but allocates no image.
-        this.contentHeight = (int) ((currentPageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - lineGap;
+        this.contentHeight = (int) ((pageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - lineGap;
     }
 
     @Override
@@ -95,9 +95,9 @@ public class ImageRenderer extends PageRenderer {
         this.scale = displayFactor;
         // For example, a 595 by 842 page at displayFactor 1 gives a 803 by 1137 image. With
         // 36-unit margins, 20 header, 20 footer and no gap, contentHeight is 1040 - 40 = 1000.
-        int width = (int) (currentPageSize.width * displayFactor * 1.35F + 0.5F);
-        int height = (int) (currentPageSize.height * displayFactor * 1.35F + 0.5F);
-        this.contentHeight = (int) ((currentPageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - lineGap;
+        int width = (int) (pageSize.width * displayFactor * 1.35F + 0.5F);
+        int height = (int) (pageSize.height * displayFactor * 1.35F + 0.5F);
+        this.contentHeight = (int) ((pageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - lineGap;
         // Sizes are computed before this return so layout can still use contentHeight when no
         // image is made.
         if (skipPainting) {
@@ -113,7 +113,7 @@ public class ImageRenderer extends PageRenderer {
         // Only the content area is painted white. Pixels of a new BufferedImage start at zero
         // elsewhere.
         graphics.setColor(Color.WHITE);
-        graphics.fillRect((int) (pageMargins.left * scale * 1.35F + 0.5F), (int) (pageMargins.top * scale * 1.35F + 0.5F + headerHeight), (int) ((currentPageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight);
+        graphics.fillRect((int) (pageMargins.left * scale * 1.35F + 0.5F), (int) (pageMargins.top * scale * 1.35F + 0.5F + headerHeight), (int) ((pageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight);
 
         graphics.setColor(Color.BLACK);
 
@@ -124,7 +124,7 @@ public class ImageRenderer extends PageRenderer {
 
         // clipRect is in content coordinates. clipRectD intersects with it, so later clips never
         // reach past the content area.
-        clipRect = new Rectangle(0, 0, (int) ((currentPageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight);
+        clipRect = new Rectangle(0, 0, (int) ((pageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight);
 
         clipShape(clipRect);
 
@@ -136,7 +136,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawCustomTag(Region region, CustomTag tag, float x, float y) throws IOException {
+    public void drawCustomTag(FloatBox region, CustomTag tag, float x, float y) throws IOException {
         if (skipPainting || graphics == null) return;
 
         onStart();
@@ -172,7 +172,7 @@ public class ImageRenderer extends PageRenderer {
         // No headerHeight is added, so the origin sits at the top margin and the clip spans header
         // and footer too.
         graphics.translate((int) (pageMargins.left * scale * 1.35F + 0.5F), (int) (pageMargins.top * scale * 1.35F + 0.5F));
-        clipShape(new Rectangle(0, 0, (int) ((currentPageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) ((currentPageSize.height - pageMargins.top - pageMargins.bottom) * scale * 1.35F + 0.5F)));
+        clipShape(new Rectangle(0, 0, (int) ((pageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) ((pageSize.height - pageMargins.top - pageMargins.bottom) * scale * 1.35F + 0.5F)));
 
         setOutsideContent(true);
     }
@@ -186,11 +186,11 @@ public class ImageRenderer extends PageRenderer {
         setOutsideContent(false);
 
         // The clip is replaced, not intersected, returning to the content area.
-        clipShape(new Rectangle(0, 0, (int) ((currentPageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight));
+        clipShape(new Rectangle(0, 0, (int) ((pageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight));
     }
 
     @Override
-    public boolean isNotHandled() {
+    public boolean isPaintingDisabled() {
         return false;
     }
 
@@ -198,8 +198,8 @@ public class ImageRenderer extends PageRenderer {
     public void drawImageBox(RenderSegment gradient, double x, double y, double width, double height) {
         if (skipPainting || graphics == null) return;
 
-        Color2 cStart = gradient.startColor;
-        Color2 cEnd = gradient.endColor;
+        RgbaColor cStart = gradient.startColor;
+        RgbaColor cEnd = gradient.endColor;
         PointF r1 = gradient.startPoint;
         PointF r2 = gradient.endPoint;
 
@@ -217,16 +217,16 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public Color2 getColor() {
+    public RgbaColor getRootElement() {
 
         // Falls back to black when no colour was set. setColor changes the paint without updating
         // currentColor.
-        if (skipPainting || currentColor == null) return new Color2(0, 0, 0);
+        if (skipPainting || currentColor == null) return new RgbaColor(0, 0, 0);
         return currentColor;
     }
 
     @Override
-    public void setCurrentColor(Color2 color) {
+    public void renderElement(RgbaColor color) {
         if (skipPainting || graphics == null || color == null) return;
         currentColor = color;
 
@@ -273,7 +273,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setColor(Color2 color) {
+    public void drawElement(RgbaColor color) {
         if (skipPainting || graphics == null) return;
         graphics.setPaint(color.toAwtColor());
     }
@@ -389,7 +389,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setFont(CachedFont font) throws IOException {
+    public void setFont(FontCacheEntry font) throws IOException {
         if (skipPainting || graphics == null || font == null) return;
         graphics.setFont(font.getFont2());
     }
@@ -411,7 +411,7 @@ public class ImageRenderer extends PageRenderer {
         if (skipPainting || graphics == null) return;
 
         try {
-            Image image = src.loadImage(false);
+            Image image = src.loadImage();
 
             // The image is first copied into a TYPE_INT_RGB buffer so AffineTransformOp gets a
             // separate BufferedImage source, which drops any alpha. Scaling by (-1,-1) after
@@ -464,13 +464,13 @@ public class ImageRenderer extends PageRenderer {
                 graphics.drawImage(image, (int)posX, (int)posY, (int)w, (int)h, null);
             }
         } catch (ForcedTerminationException e) {
-        } catch (BmpFormatException e) {
+        } catch (ImageLoadException e) {
         }
     }
 
 
     @Override
-    public void drawAnchor(int pageNumber, String anchor, String hintText, Box node) {
+    public void drawAnchor(int pageNumber, String anchor, String hintText, RenderBox node) {
     }
 
     @Override
@@ -491,7 +491,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawResource(Bounds b, CacheEntry x, String textFieldName, String h) {
+    public void drawResource(Bounds b, CachedItem x, String textFieldName, String h) {
     }
 
     @Override
@@ -503,20 +503,20 @@ public class ImageRenderer extends PageRenderer {
     @Override
     public void onStart() {
         if (skipPainting || graphics == null) return;
-        stateStack.push(new PageRenderer.GraphicsState(graphics.getClip(), graphics.getTransform(), graphics.getPaint()));
+        graphicsStates.push(new PageRenderer.GraphicsState(graphics.getClip(), graphics.getTransform(), graphics.getPaint()));
     }
 
     @Override
     public void onEnd() {
         if (skipPainting || graphics == null) return;
         // An onEnd without a matching onStart is ignored.
-        if (!stateStack.isEmpty()) {
-            stateStack.pop().restore(graphics);
+        if (!graphicsStates.isEmpty()) {
+            graphicsStates.pop().restore(graphics);
         }
     }
 
     @Override
-    public void drawFormField(Element element, int index, Bounds bounds, String name, String value, boolean checked, List<PageRenderer.Option> options, boolean multiple, boolean readOnly, int width, int height, String fontName, float fontSize, String type, String style, String title, String defaultValue) {
+    public void drawTable(Element element, int index, Bounds bounds, String name, String value, boolean checked, List<PageRenderer.TextToken> options, boolean multiple, boolean readOnly, int width, int height, String fontName, float fontSize, String type, String style, String title, String defaultValue) {
     }
 
     @Override
@@ -524,7 +524,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public String beginPlacement(float x, float y, PageSize pageSize, float scaleFactor, float width, float height, float angle, boolean flag, boolean apply) {
+    public String layoutPage(float x, float y, PageSize pageSize, float scaleFactor, float width, float height, float angle, boolean flag, boolean apply) {
         if (skipPainting || graphics == null || !apply) return null;
 
         // With apply false nothing changes and the caller stays in its current space.
@@ -544,7 +544,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void finishPlacement() {
+    public void resetWatermark() {
     }
 
     // Rebuilds the stroke only when the dash style or the line width changed

@@ -7,14 +7,14 @@ import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.elements.BoxElement;
-import com.melvatro.html.doc.render.AnchorRef;
-import com.melvatro.html.doc.render.ElementRenderer.WidthPass;
-import com.melvatro.html.doc.render.FlexContainer;
-import com.melvatro.html.doc.render.LayoutBox;
+import com.melvatro.html.doc.render.FloatPlaceholder;
+import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
+import com.melvatro.html.doc.render.RowBox;
+import com.melvatro.html.doc.render.RenderBox2;
 import com.melvatro.html.doc.render.RenderBox;
-import com.melvatro.html.doc.render.RenderObject;
-import com.melvatro.html.doc.render.to.Paginator.PageBreak;
-import com.melvatro.html.doc.util.Point;
+import com.melvatro.html.doc.render.LinkAware;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
+import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.util.ColorUtil;
 
 import java.awt.image.BufferedImage;
@@ -87,11 +87,11 @@ public class PagedImageRenderer extends BaseRenderer {
     }
 
     @Override
-    public RenderResult render(Document2 doc, MELVATRO melvatro, int fixedWidth, OutputStream out) throws IOException {
-        BoxElement body = doc.getBody();
+    public LineBreakResult render(Document2 doc, MELVATRO melvatro, int fixedWidth, OutputStream out) throws IOException {
+        BoxElement body = doc.getHeaderElement();
 
-        PageSize pageSize = getPageSize(1, 1);
-        PageMargins pageMargins = getPageMargins(1, 1);
+        PageSize pageSize = pageSizeAt(1, 1);
+        PageMargins pageMargins = marginsAt(1, 1);
         // Default margins are swapped for zero margins, so the image covers the whole page. An
         // explicit margin object is kept as is.
         if (pageMargins == PageMargins.DEFAULT_PAGE_MARGINS) {
@@ -123,46 +123,46 @@ public class PagedImageRenderer extends BaseRenderer {
         
         ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, statusMessages);
         doc.setRenderer(res);
-        res.applyBaseClip(initialPageNumber);
+        res.applyBaseClip(dpi);
         res.setPageBackground(pageBackground);
         res.setColor(color);
-        res.applyBaseClip(initialPageNumber);
-        res.setMelvatro(progressLog);
+        res.applyBaseClip(dpi);
+        res.setStyleContext(logger);
         res.setTrimBodyWhitespace(trimBodyWhitespace);
         res.setOutlinesEnabled(doc.hasOutlines());
 
         res.drawEnabled = !countOnly;
         res.setDrawBorders(doc.getStyleFlag());
-        layoutRoot = (LayoutBox) layoutElement(body, false, null, null, new Cursor(res.getContentWidth()), res, doc);
+        rootLayout = (RenderBox2) layoutElement(body, false, null, null, new Cursor(res.getContentWidth()), res, doc);
         melvatro.testTermination();
-        if (progressLog != null) {
-            progressLog.logMessage(15, null);
+        if (logger != null) {
+            logger.report(15, null);
         }
-        int documentHeight = layoutRoot.getContentHeightPx();
+        int documentHeight = rootLayout.getContentHeightPx();
 
         // The scale passed in converts pixels back to points. It is the inverse of the pixel
         // factor used for widthPx.
-        int baseHeight = layoutPages(1, 1, null, 0, documentHeight, 1f / (scaler * resolutionCoeff), false, false, res);
-        res.setBaseHeight(baseHeight);
+        int baseHeight = computeContentHeight(1, 1, null, 0, documentHeight, 1f / (scaler * resolutionCoeff), false, false, res);
+        res.setContentHeight(baseHeight);
 
-        RenderResult result = layoutRoot.layout(WidthPass.PreferredWidth);
+        LineBreakResult result = rootLayout.layout(LayoutPhase.PreferredWidth);
         int counter = 0;
         // The first requested width is the baseline for spotting a loop that keeps asking for the
         // same width.
-        int oldReq = (int) result.value;
+        int oldReq = (int) result.requiredWidth;
         // repeat the preferred-width pass until it settles, with a guard against endless re-layout
-        while (result != RenderResult.DONE) {
+        while (result != LineBreakResult.OK) {
             melvatro.testTermination();
-            if (progressLog != null) {
-                progressLog.logMessage(20, null);
+            if (logger != null) {
+                logger.report(20, null);
             }
-            layoutRoot.resetLayout();
-            int req = (int) result.value;
-            res.relayoutPending = true;
-            res.setLayoutWidth(req);
-            result = layoutRoot.layout(WidthPass.PreferredWidth);
-            if (result != RenderResult.DONE) {
-                int newReq = (int) result.value;
+            rootLayout.resetLayout();
+            int req = (int) result.requiredWidth;
+            res.forcedLayout = true;
+            res.setWidthLimit(req);
+            result = rootLayout.layout(LayoutPhase.PreferredWidth);
+            if (result != LineBreakResult.OK) {
+                int newReq = (int) result.requiredWidth;
                 // The counter grows only while consecutive passes request the same width. Any
                 // change resets it, so the guard below trips after more than 1000 identical
                 // requests.
@@ -178,33 +178,33 @@ public class PagedImageRenderer extends BaseRenderer {
                 break;
             }
         }
-        res.setCollapsible(true);
-        doc.getCache().clearTempCache();
+        res.setHasPendingBreak(true);
+        doc.getFontCache().clearTempCache();
 
-        if (progressLog != null) {
-            progressLog.logMessage(25, null);
+        if (logger != null) {
+            logger.report(25, null);
         }
         // Page breaks found during the width passes are applied in order. Each one records its
         // offset as the last break before the next is applied.
-        for (PageBreak pageBreak : res.pageBreaks) {
-            res.resetPage();
+        for (Placement pageBreak : res.entries) {
+            res.sync();
             melvatro.testTermination();
-            pageBreak.apply();
-            layoutRoot.applyPageBreak(pageBreak);
-            res.lastBreakOffset = pageBreak.getOffset();
+            pageBreak.invalidate();
+            rootLayout.getPendingOffset(pageBreak);
+            res.lastBreakOffset = pageBreak.getPosition();
         }
 
-        pageBreaks = res.pageBreaks;
-        int contentHeight = layoutRoot.getContentPageCount();
+        pageBreaks = res.entries;
+        int contentHeight = rootLayout.getContentPageCount();
 
         // In count-only mode no images are drawn. The page count comes straight from the content
         // page count.
         if (countOnly) {
             pageCount = contentHeight;
-            return RenderResult.DONE;
+            return LineBreakResult.OK;
         }
 
-        resetTitleState();
+        resetFloatElements();
         int idx = 0;
         int offset = 0;
         int lastDelta = 0;
@@ -229,31 +229,31 @@ public class PagedImageRenderer extends BaseRenderer {
 
             // Known breaks give the page end. Beyond them, the page is assumed to extend one full
             // available height.
-            int pageOffset = idx < res.pageBreaks.size() ? res.pageBreaks.get(idx).getOffset() : offset + res.availableHeight;
+            int pageOffset = idx < res.entries.size() ? res.entries.get(idx).getPosition() : offset + (int) res.getAvailableWidth();
             idx++;
-            PageSize pagesize2 = getPageSize(idx, 0);
-            PageMargins pagemargins2 = getPageMargins(idx, 0);
+            PageSize pagesize2 = pageSizeAt(idx, 0);
+            PageMargins pagemargins2 = marginsAt(idx, 0);
             res.pageSize = pagesize2;
             res.pageMargins = pagemargins2;
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
-            res.setLayoutWidth(layoutWidth);
+            res.setWidthLimit(layoutWidth);
 
-            RenderBox headerBox = (RenderBox) getHeaderBox(idx, totalPages, pageOffset, documentHeight);
-            RenderBox footerBox = (RenderBox) getFooterBox(idx, totalPages, pageOffset, documentHeight);
-            RenderBox bottomBox = (RenderBox) createSpacerBox();
+            LinkAware headerBox = findIfElement(idx, totalPages, pageOffset, documentHeight);
+            LinkAware footerBox = findElseElement(idx, totalPages, pageOffset, documentHeight);
+            LinkAware bottomBox = getWhileElement();
 
             int pageRange = pageOffset - offset;
-            int preHeight = measureTop(headerBox);
-            int postHeight = measureBottom(footerBox);
-            List floatingBoxes = collectFloatsList(idx, res, bottomBox, pageRange, preHeight, postHeight);
-            int floatHeight = computeBottom(res, bottomBox, floatingBoxes);
-            int availableHeight = res.availableHeight - preHeight - postHeight - floatHeight;
+            int preHeight = topHeight(headerBox);
+            int postHeight = bottomHeight(footerBox);
+            List floatingBoxes = collectFloats(idx, res, bottomBox, pageRange, preHeight, postHeight);
+            int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
+            int availableHeight = (int) res.getAvailableWidth() - preHeight - postHeight - floatHeight;
 
-            res.setLayoutWidth(layoutWidth);
+            res.setWidthLimit(layoutWidth);
 
-            int delta = computeSlice(offset, idx, availableHeight);
+            int delta = computeBreakLimit(offset, idx, availableHeight);
 
-            lastDelta = renderPageSlice(res, idx, 0, offset, documentHeight, delta);
+            lastDelta = computeElementHeight(res, idx, 0, offset, documentHeight, delta);
 
             // A slice shorter than the free height needs no break search here; the loop just moves
             // on by that amount.
@@ -262,32 +262,32 @@ public class PagedImageRenderer extends BaseRenderer {
                 continue;
             }
 
-            res.startIndex = offset;
-            res.pageSpan = delta;
-            res.prepareLayout();
+            res.lastBreakStart = offset;
+            res.lastBreakHeight = delta;
+            res.clearPageCache();
 
             List pageBreakCandidates = new ArrayList();
             // If the content does not fit in the slice, the best candidate after sorting becomes
             // the new break.
-            RenderResult res1 = layoutRoot.layoutPaged(pageBreakCandidates, offset, delta);
+            LineBreakResult res1 = rootLayout.renderRange(pageBreakCandidates, offset, delta);
 
-            if (RenderResult.DONE != res1) {
-                Collections.sort(pageBreakCandidates, res.breakComparator);
-                PageBreak pb4 = (PageBreak) pageBreakCandidates.get(0);
-                res.pageBreaks.add(pb4);
-                res.resetPage();
+            if (LineBreakResult.OK != res1) {
+                Collections.sort(pageBreakCandidates, res.entryOrder);
+                Placement pb4 = (Placement) pageBreakCandidates.get(0);
+                res.entries.add(pb4);
+                res.sync();
                 melvatro.testTermination();
-                pb4.apply();
-                layoutRoot.applyPageBreak(pb4);
-                res.lastBreakOffset = pb4.getOffset();
+                pb4.invalidate();
+                rootLayout.getPendingOffset(pb4);
+                res.lastBreakOffset = pb4.getPosition();
 
                 // A break at the current offset would not advance the page. A forced break one
                 // slice further down is added, and delta stays the full slice.
-                if (pb4.getOffset() == offset) {
-                    PageBreak mbPage = new PageBreak(layoutRoot, true, offset + delta);
-                    res.pageBreaks.add(mbPage);
+                if (pb4.getPosition() == offset) {
+                    Placement mbPage = new Placement(rootLayout, true, offset + delta);
+                    res.entries.add(mbPage);
                 } else {
-                    delta = pb4.getOffset() - offset;
+                    delta = pb4.getPosition() - offset;
                 }
             } else {
                 // Everything fits and the content ends within this slice, so pagination is
@@ -295,31 +295,31 @@ public class PagedImageRenderer extends BaseRenderer {
                 if (contentHeight <= offset + delta) {
                     break;
                 } else {
-                    PageBreak mbPage = new PageBreak(layoutRoot, true, offset + delta);
-                    res.pageBreaks.add(mbPage);
-                    layoutRoot.applyPageBreak(mbPage);
-                    res.lastBreakOffset = mbPage.getOffset();
+                    Placement mbPage = new Placement(rootLayout, true, offset + delta);
+                    res.entries.add(mbPage);
+                    rootLayout.getPendingOffset(mbPage);
+                    res.lastBreakOffset = mbPage.getPosition();
                 }
             }
             offset += delta;
         }
-        res.resetPage();
-        PageBreak lastPage = new PageBreak(layoutRoot, false);
+        res.sync();
+        Placement lastPage = new Placement(rootLayout, false);
         // If the final break coincides with the end just reached, it is dropped so the last page
         // is not counted twice.
-        if (pageBreaks != null && pageBreaks.size() > 0 && lastPage.getOffset() == offset + lastDelta) {
+        if (pageBreaks != null && pageBreaks.size() > 0 && lastPage.getPosition() == offset + lastDelta) {
             pageBreaks.remove(pageBreaks.size() - 1);
         }
-        res.addPageBreak(lastPage);
+        res.addEntry(lastPage);
 
-        res.setCollapsible(true);
+        res.setHasPendingBreak(true);
         res.finishLayout();
-        if (progressLog != null) {
-            progressLog.logMessage(30, null);
+        if (logger != null) {
+            logger.report(30, null);
         }        
-        ColorUtil.trimTitle(title);
+        ColorUtil.getMaxPageNumber(title);
         int total = 0;
-        int range = Math.max(layoutRoot.getContentPageCount(), layoutRoot.getLineCount());
+        int range = Math.max(rootLayout.getContentPageCount(), rootLayout.getLineCount());
         // A zero base height falls back to the larger of the page count and the line count.
         if (baseHeight == 0) {
             total = range;
@@ -327,23 +327,23 @@ public class PagedImageRenderer extends BaseRenderer {
 
         if (doc.hasOutlines()) {
             melvatro.testTermination();
-            res.resetPage();
+            res.sync();
             Map anchors = new HashMap();
             res.collectLinks(anchors);
             doc.getOutlines().collect(res, anchors);
-            res.setLayoutWidth(rootRenderer.getContainer().getOutlineTitle());
-            rootRenderer.layout(WidthPass.Special);
+            res.setWidthLimit(rootRenderer.getContainer().getOutlineTitle());
+            rootRenderer.layout(LayoutPhase.Special);
             res.flushBuffer();
-            res.resetPage();
-            if (progressLog != null) {
-                progressLog.logMessage(35, null);
+            res.sync();
+            if (logger != null) {
+                logger.report(35, null);
             }
         }
 
-        if (floatingObjects != null) {
-            for (RenderObject obj : floatingObjects) {
+        if (forElements != null) {
+            for (LinkAware obj : forElements) {
                 RenderBox box = (RenderBox) obj;
-                box.layout(WidthPass.PreferredWidth);
+                box.layout(LayoutPhase.PreferredWidth);
             }
         }
 
@@ -358,47 +358,47 @@ public class PagedImageRenderer extends BaseRenderer {
             }
         }
 
-        if (res.flexContainers != null) {
+        if (res.pendingItems != null) {
             Map anchors = new HashMap();
-            if (res.isCollectingAnchors()) {
-                layoutRoot.collectAnchors(anchors);
+            if (res.needsAnchorMap()) {
+                rootLayout.collectAnchors(anchors);
             }
-            for (Iterator i = res.flexContainers.iterator(); i.hasNext();) {
-                FlexContainer container = (FlexContainer) i.next();
-                for (Iterator j = container.getAnchorRefs().iterator(); j.hasNext();) {
-                    AnchorRef ref = (AnchorRef) j.next();
-                    String destination = ref.getName();
+            for (Iterator i = res.pendingItems.iterator(); i.hasNext();) {
+                RowBox container = (RowBox) i.next();
+                for (Iterator j = container.getLinks().iterator(); j.hasNext();) {
+                    FloatPlaceholder ref = (FloatPlaceholder) j.next();
+                    String destination = ref.getTargetKey();
                     if (destination == null) {
                         // A reference without a name points to the last page.
-                        ref.setPage(res, initialPageNumber + res.pageBreaks.size() - 1);
+                        ref.setTargetPage(res, dpi + res.entries.size() - 1);
                     } else {
-                        int destPage = findAnchorPage(res, anchors, destination);
+                        int destPage = getRowIndexByKey(res, anchors, destination);
                         if (destPage >= 0) {
-                            ref.setPage(res, findPageOffset(res, destPage));
+                            ref.setTargetPage(res, countBreaksUpTo(res, destPage));
                         }
                     }
                 }
-                container.reflowChildren();
+                container.finish();
             }
         }
 
-        int totalPageCount = ColorUtil.trimTitle(title);
+        int totalPageCount = ColorUtil.getMaxPageNumber(title);
 
         int pageMax = Integer.MAX_VALUE;
 
         // Trailing pages that only hold static content are cut unless the document property asks
         // to keep them.
-        if (!"true".equalsIgnoreCase(doc.getStringProperty("melvatro.keep.trailing.blank.pages"))) {
+        if (!"true".equalsIgnoreCase(doc.getProperty("melvatro.keep.trailing.blank.pages"))) {
              pageMax = findLastContentPage(doc, melvatro, scaler, res,
-                                           documentHeight, res.pageBreaks.size());
+                                           documentHeight, res.entries.size());
         }
 
-        totalPages = Math.min(res.pageBreaks.size(), pageMax);
+        totalPages = Math.min(res.entries.size(), pageMax);
 
         // A pending object spanning more pages can extend the page total past the break count.
-        if (pendingObjects != null) {
-            RenderObject lastBs = pendingObjects.get(pendingObjects.size() - 1);
-            totalPages = Math.max(totalPages, lastBs.getPageSpan());
+        if (floatElements != null) {
+            LinkAware lastBs = floatElements.get(floatElements.size() - 1);
+            totalPages = Math.max(totalPages, lastBs.getFloatOrder());
         }
 
 
@@ -410,101 +410,101 @@ public class PagedImageRenderer extends BaseRenderer {
             int pageOffset2;
             // Pages beyond the recorded breaks get a synthetic end one available height further
             // on.
-            if (res.pageBreaks.size() < i + 1) {
-                pageOffset2 = pageOffset + res.availableHeight;
+            if (res.entries.size() < i + 1) {
+                pageOffset2 = pageOffset + (int) res.getAvailableWidth();
             } else {
-                pageOffset2 = res.pageBreaks.get(i).getOffset();
+                pageOffset2 = res.entries.get(i).getPosition();
             }
-            PageSize pagesize2 = getPageSize(currentPageNumber, totalPages);
-            PageMargins pagemargins2 = getPageMargins(currentPageNumber, totalPages);
+            PageSize pagesize2 = pageSizeAt(currentPageNumber, totalPages);
+            PageMargins pagemargins2 = marginsAt(currentPageNumber, totalPages);
             res.pageSize = pagesize2;
             res.pageMargins = pagemargins2;
 
-            RenderBox bgBox = (RenderBox) createWatermarkBox(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            RenderBox headerBox = (RenderBox) getHeaderBox(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            RenderBox footerBox = (RenderBox) getFooterBox(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            RenderBox bottomBox = (RenderBox) createSpacerBox();
+            LinkAware bgBox = findElseIfElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware headerBox = findIfElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware footerBox = findElseElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware bottomBox = getWhileElement();
 
             int pageRange = pageOffset2 - pageOffset;
-            int preHeight = measureTop(headerBox);
-            int postHeight = measureBottom(footerBox);
-            List floatingBoxes = collectFloatsList(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
-            int floatHeight = computeBottom(res, bottomBox, floatingBoxes);
+            int preHeight = topHeight(headerBox);
+            int postHeight = bottomHeight(footerBox);
+            List floatingBoxes = collectFloats(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
+            int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
             // The free body height is the page's inner height in pixels, rounded, minus header,
             // footer and bottom floats.
             int availableHeight = (int) ((pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff + 0.5f) - preHeight - postHeight - floatHeight;
 
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
-            res.setLayoutWidth(layoutWidth);
+            res.setWidthLimit(layoutWidth);
             
             res.beginPage(i + 1, null, this, scaler, pageOffset, Math.min(availableHeight, pageRange), 
-                    headerBox == null ? 0f : headerBox.getSpacing(),
-                    footerBox == null ? 0f : footerBox.getSpacing(), floatHeight);
+                    headerBox == null ? 0f : headerBox.getOwnContentHeight(),
+                    footerBox == null ? 0f : footerBox.getOwnContentHeight(), floatHeight);
             
             // The base height is switched to the full page height only while the watermark is
             // drawn, then restored.
-            float savedBaseHeight = res.getBaseHeight();
-            res.setBaseHeight(pagesize2.height * scaler * resolutionCoeff);
+            float savedBaseHeight = res.getContentHeight();
+            res.setContentHeight(pagesize2.height * scaler * resolutionCoeff);
             float bgHeight = (pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff;
             if (bgBox != null) {
-                res.translateTo(new Point(0, pageOffset));
-                res.setLayoutWidth(pagesize2.width * scaler * resolutionCoeff);
-                res.applyBaseClip(bgHeight);
-                bgBox.setPageRange(initialPageNumber + currentPageNumber - 1, initialPageNumber + totalPages - 1);
-                bgBox.layout(WidthPass.Special);
-                bgBox.render();
+                res.pushBox(new FloatPoint(0, pageOffset));
+                res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
+                res.setPageHeight(bgHeight);
+                bgBox.updatePageFields(dpi + currentPageNumber - 1, dpi + totalPages - 1);
+                bgBox.layout(LayoutPhase.Special);
+                bgBox.renderNothing();
                 res.endSection();
                 res.flushBuffer();
-                res.endDrawing();
+                res.popBox();
             }
-            res.setBaseHeight(savedBaseHeight);
+            res.setContentHeight(savedBaseHeight);
             
-            layoutRoot.clearResult();
-            res.applyBaseClip(bgHeight);
+            rootLayout.clearResult();
+            res.setPageHeight(bgHeight);
 
             if (headerBox != null) {
-                res.translateTo(new Point(0, pageOffset));
-                headerBox.setPageRange(initialPageNumber + currentPageNumber - 1, initialPageNumber + totalPages - 1);
-                headerBox.layout(WidthPass.Special);
-                headerBox.render();
-                res.endDrawing();
+                res.pushBox(new FloatPoint(0, pageOffset));
+                headerBox.updatePageFields(dpi + currentPageNumber - 1, dpi + totalPages - 1);
+                headerBox.layout(LayoutPhase.Special);
+                headerBox.renderNothing();
+                res.popBox();
             }
             float offset2 = 0f;
             if (footerBox != null) {
-                offset2 = footerBox.getSpacing();
+                offset2 = footerBox.getOwnContentHeight();
                 // The footer is anchored to the bottom of the body area, moved up by its own
                 // spacing.
-                res.translateTo(new Point(0, pageOffset + bgHeight - offset2));
-                footerBox.setPageRange(initialPageNumber + currentPageNumber - 1, initialPageNumber + totalPages - 1);
-                footerBox.layout(WidthPass.Special);
-                footerBox.render();
-                res.endDrawing();
+                res.pushBox(new FloatPoint(0, pageOffset + bgHeight - offset2));
+                footerBox.updatePageFields(dpi + currentPageNumber - 1, dpi + totalPages - 1);
+                footerBox.layout(LayoutPhase.Special);
+                footerBox.renderNothing();
+                res.popBox();
             }
 
             if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
                 // Bottom floats are stacked upward from the footer in reverse order. Each one is
                 // placed above the one drawn before it, and the spacer sits on top.
                 for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
-                    RenderBox rb = (RenderBox) floatingBoxes.get(j);
-                    offset2 += rb.getSpacing();
-                    res.translateTo(new Point(layoutRoot.contentArea.getX(), pageOffset + bgHeight - offset2));
-                    rb.render();
-                    res.endDrawing();
+                    LinkAware rb = (LinkAware) floatingBoxes.get(j);
+                    offset2 += rb.getOwnContentHeight();
+                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bgHeight - offset2));
+                    rb.renderNothing();
+                    res.popBox();
                 }
                 if (bottomBox != null) {
-                    offset2 += bottomBox.getSpacing();
-                    res.translateTo(new Point(layoutRoot.contentArea.getX(), pageOffset + bgHeight - offset2));
-                    bottomBox.render();
-                    res.endDrawing();
+                    offset2 += bottomBox.getOwnContentHeight();
+                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bgHeight - offset2));
+                    bottomBox.renderNothing();
+                    res.popBox();
                 }
             }
 
             res.endSection();
 
-            List floatingObjects = getFloatingObjects(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            List forElements = findForElements(currentPageNumber, totalPages, pageOffset2, documentHeight);
             boolean containsDemo = false;
-            for (Iterator iter = floatingObjects.iterator(); iter.hasNext();) {
-                RenderObject fobj = (RenderObject) iter.next();
+            for (Iterator iter = forElements.iterator(); iter.hasNext();) {
+                LinkAware fobj = (LinkAware) iter.next();
                 // Floating objects that carry the PDF/A watermark property on their first child
                 // are not drawn into the image.
                 if (fobj.getElement().getChildCount() == 0
@@ -515,18 +515,18 @@ public class PagedImageRenderer extends BaseRenderer {
                     float scale2 = fobj.getElement().getBody().getFloat("scale", 0f);
                     float opacity2 = fobj.getElement().getBody().getFloat("opacity", 1f);
                     String media2 = fobj.getElement().getBody().getString("media", "").toLowerCase();
-                    res.setLayoutWidth(pagesize2.width * scaler * resolutionCoeff);
-                    res.applyBaseClip(bgHeight);
-                    Point dloc = res.getOffset();
+                    res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
+                    res.setPageHeight(bgHeight);
+                    FloatPoint dloc = res.getOffset();
                     // Cancels the current translation, so the rotated transform is placed relative
                     // to the page origin.
-                    res.translateTo(new Point(-dloc.getX(), -dloc.getY()));
-                    res.setRotatedTransform(left2 * scaler * resolutionCoeff, top2 * scaler * resolutionCoeff, pagesize2, scale2 * scaler * resolutionCoeff, opacity2, scale2 * scaler * resolutionCoeff, angle2,
+                    res.pushBox(new FloatPoint(-dloc.getX(), -dloc.getY()));
+                    res.layoutPage(left2 * scaler * resolutionCoeff, top2 * scaler * resolutionCoeff, pagesize2, scale2 * scaler * resolutionCoeff, opacity2, scale2 * scaler * resolutionCoeff, angle2,
                             media2.indexOf("print") >= 0, media2.indexOf("screen") >= 0);
 
-                    ((RenderBox) fobj).render();
+                    ((RenderBox) fobj).renderNothing();
 
-                    res.endDrawing();
+                    res.popBox();
                     res.flushDrawing();
                     res.endSection();
                     res.flushBuffer();
@@ -550,7 +550,7 @@ public class PagedImageRenderer extends BaseRenderer {
             melvatro.testTermination();
             // The page image is kept only when isLastPage accepts it. A null outputDir keeps it in
             // memory; otherwise it is written as PNG.
-            if (ColorUtil.isLastPage(currentPageNumber++, totalPages, title)) {            	
+            if (ColorUtil.isPageIncluded(currentPageNumber++, totalPages, title)) {            	
                 if (outputDir == null) {
                     images.add(res.image);
                 } else {
@@ -571,8 +571,8 @@ public class PagedImageRenderer extends BaseRenderer {
                 }
             }
        
-            if (progressLog != null) {
-                progressLog.logMessage(40, "" + (i + 1));
+            if (logger != null) {
+                logger.report(40, "" + (i + 1));
             }
 
             // Stops once more pages are emitted than the count from trimTitle.
@@ -584,11 +584,11 @@ public class PagedImageRenderer extends BaseRenderer {
         // Removes the final break added as lastPage before output, so pageBreaks does not end with
         // it.
         pageBreaks.remove(pageBreaks.size() - 1);
-        if (progressLog != null) {
-            progressLog.logMessage(50, null);
+        if (logger != null) {
+            logger.report(50, null);
         }
 
-        return RenderResult.DONE;
+        return LineBreakResult.OK;
     }
 
     /**
@@ -605,52 +605,52 @@ public class PagedImageRenderer extends BaseRenderer {
 	    int currentPageNumber = 1;
 
 	    int pageOffset = 0;
-	    for (int i = 0; i < res.pageBreaks.size(); i++) { 
+	    for (int i = 0; i < res.entries.size(); i++) { 
 
             melvatro.testTermination();
-            int pageOffset2 = res.pageBreaks.get(i).getOffset();
+            int pageOffset2 = res.entries.get(i).getPosition();
 
-            PageSize pagesize2 = getPageSize(currentPageNumber, totalPages);
-            PageMargins pagemargins2 = getPageMargins(currentPageNumber, totalPages);
+            PageSize pagesize2 = pageSizeAt(currentPageNumber, totalPages);
+            PageMargins pagemargins2 = marginsAt(currentPageNumber, totalPages);
 
-            RenderBox headerBox = (RenderBox) getHeaderBox(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            RenderBox footerBox = (RenderBox) getFooterBox(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            RenderBox bottomBox = (RenderBox) createSpacerBox();
+            LinkAware headerBox = findIfElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware footerBox = findElseElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware bottomBox = getWhileElement();
 
             int pageRange = pageOffset2 - pageOffset;
-            int preHeight = measureTop(headerBox);
-            int postHeight = measureBottom(footerBox);
+            int preHeight = topHeight(headerBox);
+            int postHeight = bottomHeight(footerBox);
             int bgHeight = (int) ((pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff);
 
-            List floatingBoxes = collectFloatsList(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
-            int floatHeight = computeBottom(res, bottomBox, floatingBoxes);
+            List floatingBoxes = collectFloats(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
+            int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
 
-            res.setLayoutWidth(layoutWidth);
-            res.startMeasuredPage(i + 1, null, this, scaler, pageOffset, pageRange,
-                    headerBox == null ? 0f : headerBox.getSpacing(),
-                    footerBox == null ? 0f : footerBox.getSpacing(), floatHeight);
-            res.setBaseHeight(pagesize2.height * scaler * resolutionCoeff);
+            res.setWidthLimit(layoutWidth);
+            res.resetPage(i + 1, null, this, scaler, pageOffset, pageRange,
+                    headerBox == null ? 0f : headerBox.getOwnContentHeight(),
+                    footerBox == null ? 0f : footerBox.getOwnContentHeight(), floatHeight);
+            res.setContentHeight(pagesize2.height * scaler * resolutionCoeff);
             float bodyHeight = (pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff;
-            boolean staticPage = layoutRoot.isStatic();
+            boolean staticPage = rootLayout.isStatic();
             res.setMeasuring(true);
             float offset2 = 0f;
             if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
                 for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
-                    RenderBox rb = (RenderBox) floatingBoxes.get(j);
-                    offset2 += rb.getSpacing();
-                    res.translateTo(new Point(layoutRoot.contentArea.getX(), pageOffset + bodyHeight - offset2));
+                    LinkAware rb = (LinkAware) floatingBoxes.get(j);
+                    offset2 += rb.getOwnContentHeight();
+                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bodyHeight - offset2));
                     staticPage |= rb.isStatic();
-                    res.endDrawing();
+                    res.popBox();
                 }
                 if (bottomBox != null) {
-                    float bottomOffset = offset2 + bottomBox.getSpacing();
-                    res.translateTo(new Point(layoutRoot.contentArea.getX(), pageOffset + bodyHeight - bottomOffset));
+                    float bottomOffset = offset2 + bottomBox.getOwnContentHeight();
+                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bodyHeight - bottomOffset));
                     staticPage |= bottomBox.isStatic();
                     // Pages whose layout root or bottom floats report static stay as trailing
                     // pages. The reverse scan below returns just past the last page recorded as
                     // non-static.
-                    res.endDrawing();
+                    res.popBox();
                 }
             }
 
@@ -664,7 +664,7 @@ public class PagedImageRenderer extends BaseRenderer {
 	            break;
 	        }
 	    }
-        res.resetPage();
+        res.sync();
 	    // Scans from the end and returns a 1-based page count, so index 2 being the last FALSE
 	    // entry gives 3. If every recorded page is static, or none was recorded, at least one page
 	    // is kept.
