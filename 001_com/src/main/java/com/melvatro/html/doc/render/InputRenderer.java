@@ -1,19 +1,18 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatBox;
+import com.melvatro.html.doc.util.FloatPoint;
+import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.html.doc.RgbColor;
-import com.melvatro.html.doc.StyleDeclaration;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
-import com.melvatro.html.doc.render.to.BaseRenderer2;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
-import com.melvatro.html.doc.render.to.RasterRenderer;
 import com.melvatro.html.doc.util.Length;
-import com.melvatro.html.doc.util.Point;
-import com.melvatro.html.doc.util.Rect;
-import com.melvatro.html.parser.MarkupStrings;
 
 import java.awt.BasicStroke;
 import java.awt.RenderingHints;
@@ -25,8 +24,8 @@ import java.io.IOException;
  */
 public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
-    private static final RgbColor dimGrayColor = new RgbColor(105, 105, 105);
-    private static final RgbColor blackColor = new RgbColor(0, 0, 0);
+    private static final RgbaColor dimGrayColor = new RgbaColor(105, 105, 105);
+    private static final RgbaColor blackColor = new RgbaColor(0, 0, 0);
 
     private float xOffset;
 
@@ -76,11 +75,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
         if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature) {
-            result = Math.max(result, input.getStyle().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+            result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
 
         if(input.getType() == CssKeyword.submit) {
-            result = Math.max(result, (int) element.getFontMetrics().measureString(getLabel(), getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+            result = Math.max(result, (int) element.getFont().measureString(getLabel(), getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
         // The 12-unit box is used only when no text or submit width was found.
         if(result == 0 && (input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox)) {
@@ -90,19 +89,19 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         Length containerWidth = getContainerWidth();
         // An explicit width replaces the intrinsic width entirely, even when it is smaller.
         // min-width is applied afterwards, so it still wins.
-        if(!containerWidth.isAuto() && !containerWidth.isNone()) {
-            result = containerWidth.toInt(availableWidth, element);
+        if(!containerWidth.isAuto() && !containerWidth.isUndefined()) {
+            result = containerWidth.resolveInt(availableWidth, element);
         }
 
         Length minWidth = getMinWidth();
-        if(!minWidth.isAuto() && !minWidth.isNone()) {
-            result = Math.max(result, minWidth.toInt(availableWidth, element));
+        if(!minWidth.isAuto() && !minWidth.isUndefined()) {
+            result = Math.max(result, minWidth.resolveInt(availableWidth, element));
         }
 
         if(isFloated()) {
             Length floatWidth = getContainerWidth();
             if(!floatWidth.isAuto()) {
-                result = Math.max(result, floatWidth.toInt(availableWidth, element));
+                result = Math.max(result, floatWidth.resolveInt(availableWidth, element));
             }
         }
 
@@ -122,10 +121,10 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public void applyWidth(final float assignedWidth) throws ForcedTerminationException {
         final float foot = element.getDocument().getFootHeight();
-        final PageLayout pi = getPageLayout();
+        final LayoutState pi = getPageLayout();
         // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
         // width, so the Stretch pass sees only the assigned width.
-        final PageLayout pp = new PageLayout(null, null, 32767.0F, foot, true);
+        final LayoutState pp = new LayoutState(null, null, 32767.0F, foot, true);
         getOutput().getLayoutContext().push(pp);
         pp.setAvailableWidth(assignedWidth);
 
@@ -149,7 +148,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase mode) {
-        PageLayout pi = getPageLayout();
+        LayoutState pi = getPageLayout();
 
         int w = (int) pi.getPageWidth();
 
@@ -166,7 +165,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         lastRenderMode = mode;
         availableWidth = (int)pi.getPageWidth();
         availableHeight = (int)pi.getPageHeight();
-        offset = new Point(computeShiftX(availableWidth), computeShiftY((float) availableWidth));
+        offset = new FloatPoint(computeShiftX(availableWidth), computeShiftY((float) availableWidth));
 
         InputElement input = (InputElement) element;
 
@@ -191,11 +190,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
-            w0 = input.getStyle().getIntOr("size", 11) * (int) element.getFontMetrics().measureString("W", pi.getFontContext()) + getMarginLeft(availableWidth);
+            w0 = input.getDocument().getInt("size", 11) * (int) element.getFontMetrics().measureString("W", pi.getFontContext()) + getMarginLeft(availableWidth);
 
             Length containerWidth = getContainerWidth();
             if(!containerWidth.isAuto()) {
-                float w1 = containerWidth.toFloat(availableWidth, element);
+                float w1 = containerWidth.resolveFloat(availableWidth, element);
                 if(w0 > w1) {
                     w0 = w1;
                 }
@@ -208,7 +207,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if(isHidden()) {
             emSize = 0;
         } else if(label != null) {
-            w0 = input.getFontMetrics().measureString(label, pi.getFontContext());
+            w0 = input.getFont().measureString(label, pi.getFontContext());
         }
         // A radio button or checkbox with no measured width falls back to a 12-unit box.
         if(w0 == 0 && (input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox)) {
@@ -234,15 +233,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         InputElement input = (InputElement) element;
 
         if(input.getType() == CssKeyword.reset) {
-            label = input.getStyle().getStringOr("value", "Reset");
+            label = input.getDocument().getStringOr("value", "Reset");
         }
 
         if(input.getType() == CssKeyword.submit) {
-            label = input.getStyle().getStringOr("value", "Submit Query");
+            label = input.getDocument().getStringOr("value", "Submit Query");
         }
 
         if(input.getType() == CssKeyword.button) {
-            label = input.getStyle().getStringOr("value", "");
+            label = input.getDocument().getStringOr("value", "");
         }
 
         return label;
@@ -256,12 +255,12 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() {
         InputElement input = (InputElement) element;
-        BaseRenderer2 ro = (BaseRenderer2)getPageLayout();
+        PageRenderer ro = (PageRenderer)getPageLayout();
 
-        CssKeyword name = element.getStyle().getKeyword("name");
+        CssKeyword name = element.getDocument().getCssName("name");
         String label = getLabel();
-        RgbColor color = element.getStyle().getRgbaOr("color", RgbColor.fromRgb(0));
-        String defaultValue = normalizeText(element.getStyle().getStringOr("value", ""));
+        RgbaColor color = element.getDocument().getColor("color", RgbaColor.fromRgb(0));
+        String defaultValue = normalizeText(element.getDocument().getStringOr("value", ""));
         String formLabel = normalizeText(label);
 
         // Text mode draws an ASCII approximation, such as "[ value ]", "(•) " or "[x] ", instead
@@ -270,7 +269,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             ro.setInline(getOutput().getTextMode(), false);
             String text = null;
             if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature || formLabel != null) {
-                int size = element.getStyle().getIntOr("size", -1);
+                int size = element.getDocument().getInt("size", -1);
                 // An empty value is drawn as a single space, and the padding is limited to 20
                 // columns.
                 if(defaultValue == null || defaultValue.length() == 0) {
@@ -331,7 +330,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
             if(text != null) {
                 ro.setColor(color);
-                ro.setFont(element.getFontMetrics());
+                ro.setFont(element.getFont());
                 ro.drawText(text, xOffset, 0);
             }
             return LineBreakResult.OK;
@@ -341,7 +340,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // A hidden input still emits a zero-sized form field so that its value is kept. "ABCD" is
         // used as the field name when none is declared.
         if(isHidden()) {
-            Rect rect = new Rect(0, 0, 0, 0);
+            FloatBox rect = new FloatBox(0, 0, 0, 0);
             ro.drawField(
                     element,
                     0, rect, defaultValue != null ? defaultValue : "",
@@ -350,7 +349,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     element.getDocument().getDefaultFont(),
                     (element == null) ? 0 : element.getBaseline(),
                     element.getDocument().getDefaultSize(),
-                    getTitle((PageLayout)ro),
+                    getTitle((LayoutState)ro),
                     getLanguage(),
                     null);
             return LineBreakResult.OK;
@@ -359,21 +358,21 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // The first setOffset applies the box offset. The second one adds the inline x position
         // and the baseline alignment within the line.
         ro.setOffset(offset);
-        ro.setOffset(new Point(xOffset, border== null?0:border.baseline - getBaselineOffset(ro)));
+        ro.setOffset(new FloatPoint(xOffset, border== null?0:border.baseline - getBaselineOffset(ro)));
 
         final boolean partiallyRendered = isOverlayNeeded(ro);
 
-        final Point pos = ro.getPosition();
-        final RgbColor backgroundColor;
+        final FloatPoint pos = ro.getPosition();
+        final RgbaColor backgroundColor;
         Object hint;
 
-        RgbColor initialBackground = ro.getColor();
-        CssKeyword readonly = element.getStyle().getKeyword("readonly");
+        RgbaColor initialBackground = ro.getColor();
+        CssKeyword readonly = element.getDocument().getCssName("readonly");
 
         String title = null;
         boolean titleVisible = isTitleVisible(ro);
         if (titleVisible) {
-            title = getTitle((PageLayout)ro);
+            title = getTitle((LayoutState)ro);
             ro.drawLabel(title, getOffset(), getTextY(), getLanguage(), null);
         }
 
@@ -398,9 +397,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // here we shift downwards by half of whole-em difference
             int shift = ((int) (offsetX - (int) (emSize + (float) 0.5) - 1)) / 2;
 
-            textBaseline = (int) input.getFontMetrics().getAscent(ro.getFontContext()) + shift;
+            textBaseline = (int) input.getFont().getAscent(ro.getFontContext()) + shift;
 
-            ro.setFont(element.getFontMetrics());
+            ro.setFont(element.getFont());
 
 
             if(input.getType() == CssKeyword.password) {
@@ -423,11 +422,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // Button captions are drawn even in measuring mode, while field values are not.
             if (!ro.isMeasuring() || input.getType() == CssKeyword.submit || input.getType() == CssKeyword.button || input.getType() == CssKeyword.reset) {
                 float textOffsetX = 0;
-                if(element.getTextAlign() == StyleDeclaration.TextAlign.Center) {
-                    float w = element.getFontMetrics().measureString(value, ro.getFontContext());
+                if(element.getTextAlign() == CssStyle.TextAlign.Center) {
+                    float w = element.getFont().measureString(value, ro.getFontContext());
                     textOffsetX = (getContentWidth() - w) / 2;
-                } else if (element.getTextAlign() == StyleDeclaration.TextAlign.Right || element.isAlignedRight()) {
-                    float vw = element.getFontMetrics().measureString(value, ro.getFontContext());
+                } else if (element.getTextAlign() == CssStyle.TextAlign.Right || element.isAlignedRight()) {
+                    float vw = element.getFont().measureString(value, ro.getFontContext());
                     textOffsetX = getContentWidth() - vw;
                 }
                 ro.drawText(value, (int)(pos.getX() + textOffsetX), (int) pos.getY() + textBaseline);
@@ -437,15 +436,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             // Only real fields without a button label become interactive form fields. The
             // rectangle is inset by 1 on each side inside the box extras.
-            if (element.getTagName() != MarkupStrings.NON_FIELD_TAG && formLabel == null) {
+            if (element.getTagName() != ElementKind.NON_FIELD_TAG && formLabel == null) {
                 float d = contentWidth;
-                Rect rect = new Rect(pos.getX() - leftExtra(d) + 1, pos.getY() - topExtra(d) + 1, contentWidth + leftExtra(d) + rightExtra(d) - 2, offsetX + topExtra(d) + bottomExtra(d) - 2);
+                FloatBox rect = new FloatBox(pos.getX() - leftExtra(d) + 1, pos.getY() - topExtra(d) + 1, contentWidth + leftExtra(d) + rightExtra(d) - 2, offsetX + topExtra(d) + bottomExtra(d) - 2);
                 // The alignment codes passed to drawField are 0 for left, 1 for center and 2 for
                 // right.
                 int textAlign = 0;
-                if (element.getTextAlign() == StyleDeclaration.TextAlign.Center) {
+                if (element.getTextAlign() == CssStyle.TextAlign.Center) {
                     textAlign = 1;
-                } else if  (element.getTextAlign() == StyleDeclaration.TextAlign.Right || element.isAlignedRight()) {
+                } else if  (element.getTextAlign() == CssStyle.TextAlign.Right || element.isAlignedRight()) {
                     textAlign = 2;
                 }
                 value = encodeText(normalizeText(defaultValue));
@@ -459,7 +458,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 }
                 // The declared font-family is passed to the form field. The document default is
                 // used only when no font-family is declared.
-                String font = getStyle().getDeclaredString("font-family", null);
+                String font = getStyle().getOwnStringOr("font-family", null);
                 if (font == null) {
                     font = element.getDocument().getDefaultFont();
                 }
@@ -488,7 +487,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
             ro.setStroke(new BasicStroke(offs));
 
-            backgroundColor = element.getStyle().getRgbaOrNull("background-color", RgbColor.fromName("white"));
+            backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.setColor(backgroundColor);
                 ro.fillOval(
@@ -510,7 +509,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
                 // Raster output uses integer margins chosen by size band to place the checked dot.
                 // Vector output insets the dot by 2.5 stroke widths instead.
-                if (ro instanceof RasterRenderer) {
+                if (ro instanceof PageRenderer) {
                     int marginFactor = -1;
                     if (offsetX < 8) {
                         marginFactor = 0;
@@ -543,7 +542,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             // The field rectangle is 1.4 larger than the drawn circle so that it covers the
             // stroke.
-            Rect rect = new Rect((float) pos.getX(), (float) pos.getY(), w+1.4f, w+1.4f);
+            FloatBox rect = new FloatBox((float) pos.getX(), (float) pos.getY(), w+1.4f, w+1.4f);
             ro.drawField(
                     element,
                     3, rect, defaultValue != null ? defaultValue : "",
@@ -557,7 +556,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     null);
 
         } else if(input.getType() == CssKeyword.checkbox) {
-            backgroundColor = element.getStyle().getRgbaOrNull("background-color", RgbColor.fromName("white"));
+            backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
 
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.setColor(backgroundColor);
@@ -604,7 +603,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 ro.setStroke(new BasicStroke(1));
             }
 
-            Rect rect = new Rect((float) pos.getX(), (float) pos.getY(), offsetX + 1, offsetX + 1);
+            FloatBox rect = new FloatBox((float) pos.getX(), (float) pos.getY(), offsetX + 1, offsetX + 1);
             ro.drawField(
                     element,
                     4, rect, defaultValue != null ? defaultValue : "",
@@ -638,7 +637,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getBaselineOffset(PageLayout gi) {
+    public int getBaselineOffset(LayoutState gi) {
         if(isHidden()) {
             return 0;
         }
@@ -654,7 +653,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // here we shift downwards by half of whole-em difference
             int shift = ((int) (offsetX - (int) (emSize + (float) 0.5) - 1)) / 2;
 
-            textBaseline = (int) input.getFontMetrics().getAscent(gi.getFontContext()) + shift;
+            textBaseline = (int) input.getFont().getAscent(gi.getFontContext()) + shift;
 
             return (int) computeShiftY(contentWidth) + textBaseline;
         }

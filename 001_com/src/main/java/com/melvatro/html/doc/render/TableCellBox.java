@@ -1,12 +1,13 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.render.to.LayoutState;
+import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.html.doc.RgbColor;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout;
 import com.melvatro.html.doc.util.Length;
 
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     public LineBreakResult layout(LayoutPhase layoutPhase) throws IOException {
-        PageLayout actualLayout = getOutput();
+        LayoutState actualLayout = getOutput();
 
         // A cell already laid out at the current output depth only reruns for the ApplyComputed,
         // AlignPercentual and Special phases; AlignPercentual runs at most once per depth, guarded
@@ -120,11 +121,11 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public PageLayout.SortableItem createBreak(boolean forced, int penalty) {
+    public Placement createBreak(boolean forced, int penalty) {
         // Unforced breaks, breaks with a positive penalty and cells without a parent row stay on
         // the cell; a forced zero-or-negative penalty break is moved to the parent row.
         if (!forced || penalty > 0 || getParent() == null || getParentBlock() == null) {
-            return new PageLayout.SortableItem(this, forced, penalty);
+            return new Placement(this, forced, penalty);
 
         }
 
@@ -167,7 +168,7 @@ public class TableCellBox extends BaseRenderBox {
             // A positive fixed column width is turned into a fixed cell width by subtracting
             // padding, clamped at 0; for example 120 minus 10 of padding gives 120 - 10 = 110.
             if (inherit.isFixed() && inherit.isPositive()) {
-                return Length.of(Length.Unit.Fixed, Math.max(0, inherit.resolve(1f, element) - getPaddingOffset(limit)));
+                return Length.of(Length.Unit.Fixed, Math.max(0, inherit.resolveFloat(1f, element) - getPaddingOffset(limit)));
             }
             return inherit;
         }
@@ -322,6 +323,11 @@ public class TableCellBox extends BaseRenderBox {
         return getTable() == null ? false : getTable().isTableLayout();
     }
 
+    @Override
+    public boolean isTableCell() {
+        return getTable() != null && getTable().isTableCell();
+    }
+
 
     protected float getPaddingOffset(float limit) {
         return getPaddingValue(limit);
@@ -335,7 +341,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    protected RgbColor getBottomBorderColor(RgbColor color) {
+    protected RgbaColor getBottomBorderColor(RgbaColor color) {
         int own = super.getMaxHeightPart(contentWidth);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
@@ -347,7 +353,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    protected RgbColor getTopBorderColor(RgbColor color) {
+    protected RgbaColor getTopBorderColor(RgbaColor color) {
         int own = super.getMinimumHeight(contentWidth);
         if (isTableLayout() && getTableOrNull().getMinimumHeight(contentWidth) > own && getParentBlock().getPreviousBox() == null) {
             return getTableOrNull().getTopBorderColor(color);
@@ -356,7 +362,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    protected RgbColor getRightBorderColor(RgbColor color) {
+    protected RgbaColor getRightBorderColor(RgbaColor color) {
         int own = super.getMaxWidthPart(contentWidth);
         if (isTableLayout() && getTableOrNull().getMaxWidthPart(contentWidth) > own && isLastInRowGroup()) {
             return getTableOrNull().getRightBorderColor(color);
@@ -365,7 +371,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    protected RgbColor getLeftBorderColor(RgbColor color) {
+    protected RgbaColor getLeftBorderColor(RgbaColor color) {
         int own = super.getMinWidthPart(contentWidth);
         if (isTableLayout() && getTableOrNull().getMinWidthPart(contentWidth) > own && isFirstInRowGroup()) {
             return getTableOrNull().getLeftBorderColor(color);
@@ -481,7 +487,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public float resolveWidth(Length length, float limit) {
-        return length.resolve(limit, element) + getPaddingOffset(limit);
+        return length.resolveFloat(limit, element) + getPaddingOffset(limit);
     }
 
 
@@ -493,8 +499,8 @@ public class TableCellBox extends BaseRenderBox {
         if (cachedMinWidth == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || isVisibleInline() || hasBackground()) {
                 float bottom = element.getOwner().getLimit();
-                PageLayout actualLayout = getOutput();
-                PageLayout l = new PageLayout(null, null, Short.MAX_VALUE, bottom, availableWidth);
+                LayoutState actualLayout = getOutput();
+                LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, bottom, availableWidth);
                 getMelvatro().getOutput().push(l);
                 LayoutPhase lp = LayoutPhase.MaxWidth;
                 try {
