@@ -274,7 +274,7 @@ public class JpegInfo
                             continue;
                         int ori = (motorola_byte_order ? b[offs+9] : b[offs+8]);
        
-                        if (ori > 8)
+                        if (ori > 8 || ori < 1)
                             ori = 1;
                         orientation = ori - 1;
                     }
