@@ -91,6 +91,23 @@ class CachedImageTest {
     }
 
     @Test
+    void jpegExifOrientationGivesTheTurn(@TempDir File dir) throws Exception {
+        byte[] jpeg = encode(image(BufferedImage.TYPE_INT_RGB, 9, 7, 0xff336699), "jpeg");
+        // APP1 "Exif": big-endian TIFF header, one IFD entry: orientation (274), SHORT, 1, value 6
+        byte[] app1 = {(byte) 0xff, (byte) 0xe1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                0, 1, 1, 18, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+        byte[] exif = new byte[jpeg.length + app1.length];
+        System.arraycopy(jpeg, 0, exif, 0, 2);
+        System.arraycopy(app1, 0, exif, 2, app1.length);
+        System.arraycopy(jpeg, 2, exif, 2 + app1.length, jpeg.length - 2);
+        CachedImage im = load(dir, "turned.jpg", exif);
+        assertEquals(9, im.getWidth());
+        assertEquals(90, im.getRotation());
+        assertTrue(im.isRotated90());
+        assertFalse(im.isFlipped());
+    }
+
+    @Test
     void bmpAndGifAreRecognisedAndDecoded(@TempDir File dir) throws Exception {
         CachedImage bmp = load(dir, "pic.bmp", encode(image(BufferedImage.TYPE_INT_RGB, 8, 5, 0xffff0000), "bmp"));
         assertEquals(ImageType.BMP, bmp.getType());
