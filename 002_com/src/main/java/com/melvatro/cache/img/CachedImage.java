@@ -629,4 +629,36 @@ public class CachedImage extends Base
             return null;
     }
 
+    /** EXIF orientation of a JPEG, in tag order (tag value 1 = NORMAL ... 8 = ROT_90CCW). */
+    public enum Orientation { NORMAL, FLIP_H, FLIP_HV, FLIP_V, FLIP_90CCW, ROT_90CW, FLIP_90CW, ROT_90CCW }
+
+    /** The orientation the JPEG reader found (tag value less one); other images are NORMAL. */
+    public Orientation getOrientation()
+    {
+        return jpegReader == null ? Orientation.NORMAL : Orientation.values()[jpegReader.orientation];
+    }
+
+    /** Quarter turns that show the image upright: 180, 90 (clockwise), -90, or 0. */
+    public int getRotation()
+    {
+        switch (getOrientation())
+        {
+            case FLIP_HV: case FLIP_V: return 180;
+            case ROT_90CW: case FLIP_90CW: return 90;
+            case ROT_90CCW: case FLIP_90CCW: return -90;
+            default: return 0;
+        }
+    }
+
+    /** Whether the image is mirrored left to right (before any quarter turn). */
+    public boolean isFlipped()
+    {
+        Orientation o = getOrientation();
+        return o == Orientation.FLIP_H || o == Orientation.FLIP_V || o == Orientation.FLIP_90CCW || o == Orientation.FLIP_90CW;
+    }
+
+    public boolean isRotated90()
+    {
+        return getRotation() == 90 || getRotation() == -90;
+    }
 }
