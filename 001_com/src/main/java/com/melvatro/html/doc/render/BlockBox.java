@@ -154,7 +154,7 @@ public class BlockBox extends RenderBox2 {
             }
 
             if (item.isInside(this)) {
-                if (item.breakFlag
+                if (item.isEnd
                         && freeSpace > 0
                         && (this != getRenderer().getTopBox()))
                 {
@@ -170,8 +170,8 @@ public class BlockBox extends RenderBox2 {
                 int op = 0;
                 // A non-break item attached to the previous row pushes this row straight under
                 // that item, plus free space and the cell gap.
-                if (!item.breakFlag
-                        && item.wrapped == getPreviousBox()) {
+                if (!item.isEnd
+                        && item.box == getPreviousBox()) {
                     offset.setY(itemOffset - outY + freeSpace + computeGap(item));
                     offset2 = -1;
                     out.popBox();
@@ -240,7 +240,7 @@ public class BlockBox extends RenderBox2 {
             }
             // A zero gap is replaced by the full margin when the row follows the item's own row,
             // is not broken, and shares slots with cells from other rows.
-            if (result == 0 && item.wrapped == getPreviousBox() && !item.breakFlag && hasForeignChildren()) {
+            if (result == 0 && item.box == getPreviousBox() && !item.isEnd && hasForeignChildren()) {
                 result = maxMargin;
             }
         } else {
@@ -384,14 +384,14 @@ public class BlockBox extends RenderBox2 {
                 // The same break, meaning the same wrapped box and direction, must not be queued
                 // twice, whether pending in addTo or already in the output items.
                 for (Placement item2 : addTo) {
-                    if (item2.wrapped == item.wrapped && item2.breakFlag == item.breakFlag) {
+                    if (item2.box == item.box && item2.isEnd == item.isEnd) {
                         added = true;
                     }
                 }
 
                 if (!added) {
                     for (Placement sortableItem : out.entries) {
-                        if (sortableItem.wrapped == item.wrapped && sortableItem.breakFlag == item.breakFlag) {
+                        if (sortableItem.box == item.box && sortableItem.isEnd == item.isEnd) {
                             added = true;
                         }
                     }

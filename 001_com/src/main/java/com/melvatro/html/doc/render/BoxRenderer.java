@@ -575,7 +575,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public int createBreak(Placement limit) throws IOException {
         PageRenderer out = (PageRenderer) getOutput();
         // There is nothing to split when there is no limit or the limit is this table's own break.
-        if (limit == null || limit.owner == this) {
+        if (limit == null || limit.box == this) {
             return out.getResult();
         }
         int space = getRowSpacing();

@@ -148,10 +148,10 @@ public class ListItem extends BaseRenderBox {
 					cell.margins.left = getLeftMargin(cw);
 					cell.margins.bottom = getBottomMargin(cw);
 
-					cell.paddings.top = getTopPadding(cw);
-					cell.paddings.right = getRightPadding(cw);
-					cell.paddings.left = getLeftPadding(cw);
-					cell.paddings.bottom = getBottomPadding(cw);
+					cell.padding.top = getTopPadding(cw);
+					cell.padding.right = getRightPadding(cw);
+					cell.padding.left = getLeftPadding(cw);
+					cell.padding.bottom = getBottomPadding(cw);
 
 					cell.size.width = resolveWidth(cw);
 					cell.size.height = resolveHeight(cw);

@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LayoutState.Placement;
@@ -132,7 +133,7 @@ class RenderBox {
         // Looked up only while the cache is null, so a width the element supplies later is picked
         // up, but a non-null one is never refreshed.
         if (containerWidth == null) {
-            containerWidth = element == null ? null : element.getContainerWidth();
+            containerWidth = element == null ? null : element.getWidth();
         }
         // Callers never see null; a missing width comes back as Length.NONE.
         return containerWidth == null ? Length.ZERO : containerWidth;
@@ -153,7 +154,7 @@ class RenderBox {
     boolean isTitleVisible(LayoutState pageLayout) {
 
         // A suppressed layout hides every title, whatever the element's own flag says.
-        if (pageLayout.isSuppressed()) {
+        if (pageLayout.suppressed) {
             return false;
         }
 
@@ -191,7 +192,7 @@ class RenderBox {
 
             // The tag is compared by reference, so this fallback only applies when the tag is that
             // exact MarkupStrings constant.
-            if (title == null && element.getTag() == ElementKind.TEXT_TITLE_TAG) {
+            if (title == null && element.getTag() == ElementKind.TITLE) {
                 title = element.getText();
             }
 
@@ -264,7 +265,7 @@ class RenderBox {
 
     public
     float getElementWidth() {
-        return element.getWidth();
+        return element.getWidthValue();
     }
 
 
@@ -288,7 +289,7 @@ class RenderBox {
 
         // The body element, an empty element and a missing element never count as block display,
         // even though a null display value alone would.
-        if (element == null || element instanceof BodyElement || element.isEmpty()) {
+        if (element == null || element instanceof ContentElement || element.isEmpty()) {
             return false;
         }
 
@@ -643,19 +644,19 @@ class RenderBox {
         // under the same name is replaced, so the last registration wins.
         CssValue cssName = nodeElement.getDocument().getCssName("melvatro-anchor-name");
 
-        if (cssName != null && renderer.acceptsAnchor(cssName.toString())) {
+        if (cssName != null && renderer.acceptsId(cssName.toString())) {
             anchors.put(cssName.toString(), node);
         }
 
         cssName = nodeElement.getDocument().getCssName("id");
 
-        if (cssName != null && renderer.acceptsAnchor(cssName.toString())) {
+        if (cssName != null && renderer.acceptsId(cssName.toString())) {
             anchors.put(cssName.toString(), node);
         }
 
         cssName = nodeElement.getDocument().getCssName("melvatro-destination-name");
 
-        if (cssName != null && renderer.acceptsAnchor(cssName.toString())) {
+        if (cssName != null && renderer.acceptsId(cssName.toString())) {
             anchors.put(cssName.toString(), node);
         }
     }

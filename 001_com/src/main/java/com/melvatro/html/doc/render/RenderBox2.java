@@ -19,7 +19,7 @@ import com.melvatro.css.TermList;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.bidi.BidiReorderer;
-import com.melvatro.html.doc.css.StyleSheetParser;
+import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BevelLine;
@@ -190,11 +190,11 @@ public abstract class RenderBox2 extends RenderBox {
         // Floats always break themselves and never pass the break up to their parent.
         if (isFloated()) {
             final Placement item = new Placement(this, intercepted, offset);
-            item.keepOrder = keepOrder;
-            item.lengthIsNone = noneLength;
-            item.penalty = penalty;
+            item.wrapped = keepOrder;
+            item.forced = noneLength;
+            item.sequence = penalty;
             item.pageSize = correctedSize;
-            item.length = length;
+            item.bounds = length;
             return item;
         }
 
@@ -214,20 +214,20 @@ public abstract class RenderBox2 extends RenderBox {
                         correctedSize, keepOrder, forLeft, forRight, length, penalty);
 
             final Placement item = new Placement(this, true, offset);
-            item.keepOrder = keepOrder;
-            item.lengthIsNone = noneLength;
-            item.penalty = penalty;
+            item.wrapped = keepOrder;
+            item.forced = noneLength;
+            item.sequence = penalty;
             item.pageSize = correctedSize;
-            item.length = length;
+            item.bounds = length;
             return item;
         }
 
         final Placement item = new Placement(this, intercepted, offset);
-        item.keepOrder = keepOrder;
-        item.lengthIsNone = noneLength;
-        item.penalty = penalty;
+        item.wrapped = keepOrder;
+        item.forced = noneLength;
+        item.sequence = penalty;
         item.pageSize = correctedSize;
-        item.length = length;
+        item.bounds = length;
         return item;
     }
 
@@ -455,13 +455,13 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveWidth(final float limit) {
         if (explicitWidth > -32768)
             return explicitWidth;
-        else return ((BlockElement) element).getSizes().left.resolve(limit, element);
+        else return ((BlockElement) element).getMargin2().left.resolveInt(limit, element);
     }
 
     protected int resolveHeight(final float limit) {
         if (minWidth > -32768)
             return minWidth;
-        else return ((BlockElement) element).getSizes().right.resolve(limit, element);
+        else return ((BlockElement) element).getMargin2().right.resolveInt(limit, element);
     }
 
     /**
@@ -472,7 +472,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMinContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((BlockElement) element).getSizes().top.resolve(limit < 0 ? availableHeight : limit, element);
+        final int result = ((BlockElement) element).getMargin2().top.resolveInt(limit < 0 ? availableHeight : limit, element);
 
         if (!(limit < 0) &&
                 !(this instanceof InlineRenderBox) &&
@@ -527,7 +527,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMaxContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((BlockElement) element).getSizes().bottom.resolve(limit < 0 ? availableWidth : limit, element);
+        final int result = ((BlockElement) element).getMargin2().bottom.resolveInt(limit < 0 ? availableWidth : limit, element);
 
         if (!(limit < 0) &&
                 !isFlexItem() &&
@@ -619,43 +619,43 @@ public abstract class RenderBox2 extends RenderBox {
 
 
     protected int getMarginLeft(final float limit) {
-        return element.getMargins().left.resolve(0, element);
+        return ((BlockElement) element).getMargin2().left.resolveInt(0, element);
     }
 
     protected int getMarginRight(final float limit) {
-        return element.getMargins().right.resolve(0, element);
+        return ((BlockElement) element).getMargin2().right.resolveInt(0, element);
     }
 
     protected int getMarginTop(final float limit) {
         if (element == null) return 0;
 
-        return element.getMargins().top.resolve(0, element);
+        return ((BlockElement) element).getMargin2().top.resolveInt(0, element);
     }
 
     protected int getMarginBottom(final float limit) {
         if (element == null) return 0;
 
-        return element.getMargins().bottom.resolve(0, element);
+        return ((BlockElement) element).getMargin2().bottom.resolveInt(0, element);
     }
 
     protected int getPaddingLeft(final float limit) {
-        return ((BlockElement) element).getPaddings().left.resolve(limit, element);
+        return ((BlockElement) element).getPadding().left.resolveInt(limit, element);
     }
 
     protected int getPaddingRight(final float limit) {
-        return ((BlockElement) element).getPaddings().right.resolve(limit, element);
+        return ((BlockElement) element).getPadding().right.resolveInt(limit, element);
     }
 
     protected int getPaddingTop(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getPaddings().top.resolve(limit, element);
+        return ((BlockElement) element).getPadding().top.resolveInt(limit, element);
     }
 
     protected int getPaddingBottom(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getPaddings().bottom.resolve(limit, element);
+        return ((BlockElement) element).getPadding().bottom.resolveInt(limit, element);
     }
 
     protected int getSpacingHorizontal(final float limit) {
@@ -1122,8 +1122,8 @@ public abstract class RenderBox2 extends RenderBox {
         final int fullSpacing = getBlockSpacing(containerSize);
         CssStyle parentStyle = parent == null ? null : parent.element.getDocument();
 
-        final Length lw = ((BlockElement) element).getSizes().left;
-        final Length lh = ((BlockElement) element).getSizes().right;
+        final Length lw = ((BlockElement) element).getMargin2().left;
+        final Length lh = ((BlockElement) element).getMargin2().right;
 
         if (!isFloated() && !isInlineBlock() && !isFloated2()) {
             if (usedSize > 0 && usedSize < containerSize) {
@@ -1893,22 +1893,22 @@ public abstract class RenderBox2 extends RenderBox {
 
 
         // A side with an auto margin but an explicit border style is given a width of 1.
-        if (element.getMargins().left.isAuto() &&
+        if (((BlockElement) element).getMargin2().left.isAuto() &&
                 element.getDocument().getCssName("border-left-style") != null) {
             leftMarginWidth = 1;
         }
 
-        if (element.getMargins().top.isAuto() &&
+        if (((BlockElement) element).getMargin2().top.isAuto() &&
                 element.getDocument().getCssName("border-top-style") != null) {
             topMarginHeight = 1;
         }
 
-        if (element.getMargins().right.isAuto() &&
+        if (((BlockElement) element).getMargin2().right.isAuto() &&
                 element.getDocument().getCssName("border-right-style") != null) {
             rightMarginWidth = 1;
         }
 
-        if (element.getMargins().bottom.isAuto() &&
+        if (((BlockElement) element).getMargin2().bottom.isAuto() &&
                 element.getDocument().getCssName("border-bottom-style") != null) {
             bottomMarginHeight = 1;
         }
@@ -3088,13 +3088,13 @@ public abstract class RenderBox2 extends RenderBox {
         for (final FunctionValue term : fms) {
             if ("translate".equals(term.name)) {
                 if (term.arguments.length > 0) {
-                    float x = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
+                    float x = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     float y = 0;
 
                     if (term.arguments.length > 1) {
-                        y = StyleSheetParser.toMeasure(term.arguments[1], fontSize,
+                        y = StyleSheet.toLength(term.arguments[1], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3103,7 +3103,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("translatex".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float x = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
+                    float x = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.translate(x, 0);
@@ -3111,7 +3111,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("translatey".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float y = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
+                    float y = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.translate(0, y);
@@ -3119,7 +3119,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("skew".equals(term.name) || "skewx".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float angle = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
+                    float angle = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     final float shearx = (float) Math.tan((float) Math.toRadians(angle));
@@ -3129,7 +3129,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("skewy".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float angle = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
+                    float angle = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     final float sheary = (float) Math.tan((float) Math.toRadians(angle));
@@ -3139,12 +3139,12 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("scale".equals(term.name)) {
                 if (term.arguments.length > 0) {
-                    float w = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
+                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
                     float h = w;
 
                     if (term.arguments.length > 1) {
-                        h = StyleSheetParser.toMeasure(term.arguments[1], fontSize,
+                        h = StyleSheet.toLength(term.arguments[1], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3153,7 +3153,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("scalex".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float w = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
+                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.scale(w, 1);
@@ -3161,7 +3161,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("scaley".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float h = StyleSheetParser.toMeasure(term.arguments[0], fontSize,
+                    float h = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.scale(1, h);
@@ -3172,7 +3172,7 @@ public abstract class RenderBox2 extends RenderBox {
                     float[] matrix = new float[6];
 
                     for (int i = 0; i < matrix.length; i++) {
-                        matrix[i] = StyleSheetParser.toMeasure(term.arguments[i], fontSize,
+                        matrix[i] = StyleSheet.toLength(term.arguments[i], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3182,7 +3182,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("rotate".equals(term.name) || "rotatez".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float angle = (float) Math.toRadians(StyleSheetParser.toMeasure(term.arguments[0], fontSize,
+                    float angle = (float) Math.toRadians(StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element));
 
                     transform.rotate(angle);

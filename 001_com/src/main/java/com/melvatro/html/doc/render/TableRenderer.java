@@ -207,28 +207,28 @@ public final class TableRenderer extends BoxRenderer {
 					lBorder = "single";
 				}
 				if(lBorder != null) {
-					rowBorders[ic].borderStyle.left = lBorder;
+					rowBorders[ic].borderStyles.left = lBorder;
 				}
 
 				if("solid".equals(tBorder)) {
 					tBorder = "single";
 				}
 				if(tBorder != null) {
-					rowBorders[ic].borderStyle.top = tBorder;
+					rowBorders[ic].borderStyles.top = tBorder;
 				}
 
 				if("solid".equals(rBorder)) {
 					rBorder = "single";
 				}
 				if(rBorder != null) {
-					rowBorders[ic].borderStyle.right = rBorder;
+					rowBorders[ic].borderStyles.right = rBorder;
 				}
 
 				if("solid".equals(bBorder)) {
 					bBorder = "single";
 				}
 				if(bBorder != null) {
-					rowBorders[ic].borderStyle.bottom = bBorder;
+					rowBorders[ic].borderStyles.bottom = bBorder;
 				}
 
 				// check rules....
@@ -274,27 +274,27 @@ public final class TableRenderer extends BoxRenderer {
 				rowBorders[ic].padding.top = cells[r][ic].getPaddingTop(cbWidth);
 				rowBorders[ic].padding.bottom = cells[r][ic].getPaddingBottom(cbWidth);
 
-				rowBorders[ic].borderWidth.left = bl;
-				rowBorders[ic].borderWidth.right = br;
-				rowBorders[ic].borderWidth.top = bt;
-				rowBorders[ic].borderWidth.bottom = bb;
+				rowBorders[ic].borderWidths.left = bl;
+				rowBorders[ic].borderWidths.right = br;
+				rowBorders[ic].borderWidths.top = bt;
+				rowBorders[ic].borderWidths.bottom = bb;
 
-				rowBorders[ic].borderColor = new RtfCell.BorderColors();
+				rowBorders[ic].borderColors = new RtfCell.BorderColors();
 				RgbaColor bColor = cells[r][ic].element.getDocument().getColor("border-top-color", top_border_color);
 				if(bColor != null) {
-					rowBorders[ic].borderColor.top = bColor;
+					rowBorders[ic].borderColors.top = bColor;
 				}
 				bColor = cells[r][ic].element.getDocument().getColor("border-left-color", left_border_color);
 				if(bColor != null) {
-					rowBorders[ic].borderColor.left = bColor;
+					rowBorders[ic].borderColors.left = bColor;
 				}
 				bColor = cells[r][ic].element.getDocument().getColor("border-bottom-color", bottom_border_color);
 				if(bColor != null) {
-					rowBorders[ic].borderColor.bottom = bColor;
+					rowBorders[ic].borderColors.bottom = bColor;
 				}
 				bColor = cells[r][ic].element.getDocument().getColor("border-right-color", right_border_color);
 				if(bColor != null) {
-					rowBorders[ic].borderColor.right = bColor;
+					rowBorders[ic].borderColors.right = bColor;
 				}
 
 				rowBorders[ic].span = cells[r][ic].getRowspan();
@@ -332,26 +332,26 @@ public final class TableRenderer extends BoxRenderer {
 					// cell above, and is no weaker in style or colour, it overwrites that bottom
 					// border; otherwise the bottom border is copied down. Either way both sides of
 					// the shared edge end up identical.
-					if(!(outBorders[r][ic].borderWidth.top < outBorders[r - 1][ic].borderWidth.bottom) && ("solid".equals(outBorders[r - 1][ic].borderStyle.bottom) || !"solid".equals(outBorders[r][ic].borderStyle.top)) && (isDefaultBorderColor(outBorders[r - 1][ic].borderColor.bottom) || !isDefaultBorderColor(outBorders[r][ic].borderColor.top))) {
-						outBorders[r - 1][ic].borderWidth.bottom = outBorders[r][ic].borderWidth.top;
-						outBorders[r - 1][ic].borderStyle.bottom = outBorders[r][ic].borderStyle.top;
-						outBorders[r - 1][ic].borderColor.bottom = outBorders[r][ic].borderColor.top;
+					if(!(outBorders[r][ic].borderWidths.top < outBorders[r - 1][ic].borderWidths.bottom) && ("solid".equals(outBorders[r - 1][ic].borderStyles.bottom) || !"solid".equals(outBorders[r][ic].borderStyles.top)) && (isDefaultBorderColor(outBorders[r - 1][ic].borderColors.bottom) || !isDefaultBorderColor(outBorders[r][ic].borderColors.top))) {
+						outBorders[r - 1][ic].borderWidths.bottom = outBorders[r][ic].borderWidths.top;
+						outBorders[r - 1][ic].borderStyles.bottom = outBorders[r][ic].borderStyles.top;
+						outBorders[r - 1][ic].borderColors.bottom = outBorders[r][ic].borderColors.top;
 					} else {
-						outBorders[r][ic].borderWidth.top = outBorders[r - 1][ic].borderWidth.bottom;
-						outBorders[r][ic].borderStyle.top = outBorders[r - 1][ic].borderStyle.bottom;
-						outBorders[r][ic].borderColor.top = outBorders[r - 1][ic].borderColor.bottom;
+						outBorders[r][ic].borderWidths.top = outBorders[r - 1][ic].borderWidths.bottom;
+						outBorders[r][ic].borderStyles.top = outBorders[r - 1][ic].borderStyles.bottom;
+						outBorders[r][ic].borderColors.top = outBorders[r - 1][ic].borderColors.bottom;
 					}
 				}
 				if(ic > 0) {
 					// Same collapse for the left/right edge between horizontal neighbours.
-					if(!(outBorders[r][ic].borderWidth.left < outBorders[r][ic - 1].borderWidth.right) && ("solid".equals(outBorders[r][ic - 1].borderStyle.right) || !"solid".equals(outBorders[r][ic].borderStyle.left)) && (isDefaultBorderColor(outBorders[r][ic - 1].borderColor.right) || !isDefaultBorderColor(outBorders[r][ic].borderColor.left))) {
-						outBorders[r][ic - 1].borderWidth.right = outBorders[r][ic].borderWidth.left;
-						outBorders[r][ic - 1].borderStyle.right = outBorders[r][ic].borderStyle.left;
-						outBorders[r][ic - 1].borderColor.right = outBorders[r][ic].borderColor.left;
+					if(!(outBorders[r][ic].borderWidths.left < outBorders[r][ic - 1].borderWidths.right) && ("solid".equals(outBorders[r][ic - 1].borderStyles.right) || !"solid".equals(outBorders[r][ic].borderStyles.left)) && (isDefaultBorderColor(outBorders[r][ic - 1].borderColors.right) || !isDefaultBorderColor(outBorders[r][ic].borderColors.left))) {
+						outBorders[r][ic - 1].borderWidths.right = outBorders[r][ic].borderWidths.left;
+						outBorders[r][ic - 1].borderStyles.right = outBorders[r][ic].borderStyles.left;
+						outBorders[r][ic - 1].borderColors.right = outBorders[r][ic].borderColors.left;
 					} else {
-						outBorders[r][ic].borderWidth.left = outBorders[r][ic - 1].borderWidth.right;
-						outBorders[r][ic].borderStyle.left = outBorders[r][ic - 1].borderStyle.right;
-						outBorders[r][ic].borderColor.left = outBorders[r][ic - 1].borderColor.right;
+						outBorders[r][ic].borderWidths.left = outBorders[r][ic - 1].borderWidths.right;
+						outBorders[r][ic].borderStyles.left = outBorders[r][ic - 1].borderStyles.right;
+						outBorders[r][ic].borderColors.left = outBorders[r][ic - 1].borderColors.right;
 					}
 				}
 			}
