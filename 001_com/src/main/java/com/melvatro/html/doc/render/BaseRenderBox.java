@@ -370,12 +370,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (leftFloats != null && !leftFloats.isEmpty()) {
                 InnerBox li = leftFloats.get(leftFloats.size() - 1);
                 if (li.parentBox == includingBox)
-                    vertPosition = Math.max(vertPosition, li.cursor.getOffset());
+                    vertPosition = Math.max(vertPosition, li.cursor.getY());
             }
             if (rightFloats != null && !rightFloats.isEmpty()) {
                 InnerBox li = rightFloats.get(rightFloats.size() - 1);
                 if (li.parentBox == includingBox)
-                    vertPosition = Math.max(vertPosition, li.cursor.getOffset());
+                    vertPosition = Math.max(vertPosition, li.cursor.getY());
             }
 
             // Clamping to contentWidth is what ends the loop below: under the last float the span
@@ -432,14 +432,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // offset + size. Example: a left float at start 0, outer width 100, offset 0, size
                 // 50 gives span 100..contentWidth for wy from 0 through 50, and 0..contentWidth
                 // from 51 on.
-                if (wy >= lo.cursor.getOffset() && wy <= lo.cursor.getOffset() + lo.cursor.getSize())
-                    fromX = Math.max(fromX, lo.cursor.getStart() + lo.getOuterWidth());
+                if (wy >= lo.cursor.getY() && wy <= lo.cursor.getY() + lo.cursor.getHeight())
+                    fromX = Math.max(fromX, lo.cursor.getX() + lo.getOuterWidth());
             }
 
         if (rightFloats != null)
             for (InnerBox li : rightFloats) {
-                if (wy >= li.cursor.getOffset() && wy <= li.cursor.getOffset() + li.cursor.getSize())
-                    toX = Math.min(toX, li.cursor.getStart());
+                if (wy >= li.cursor.getY() && wy <= li.cursor.getY() + li.cursor.getHeight())
+                    toX = Math.min(toX, li.cursor.getX());
             }
         // A right float's start can be negative, so toX may come out below fromX; callers clamp
         // the width with Math.max(0, …).
@@ -565,7 +565,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
                 // A float with an explicit width also caps growth at that width and forces its
                 // children in rather than asking for more.
-                if (isFloat()) {
+                if (isFloated()) {
                     maxWidth = pw;
                     forceChildIntoThisBox = true;
                 }
@@ -673,7 +673,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float parentWith = parentWidth;
             Length widthLength = getContainerWidth();
             if (widthLength.isRelative())
-                parentWith = widthLength.resolve(parentWidth, getFontSize(), getElement().getRootFontSize());
+                parentWith = widthLength.resolve(parentWidth, getElementWidth(), getElement().getRootFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
             CssKeyword floatSide = child.getFloatSide();
             CssKeyword display = child.getDisplayType();
@@ -688,13 +688,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // opens a new line only when that bottom lies below the current content.
             if (leftFloats != null && (clear == CssKeyword.LEFT || clear == CssKeyword.BOTH)) {
                 for (InnerBox lo : leftFloats) {
-                    extent = Math.max(extent, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
+                    extent = Math.max(extent, (int) lo.cursor.getY() + (int) lo.cursor.getHeight());
                     cleared = true;
                 }
             }
             if (rightFloats != null && (clear == CssKeyword.RIGHT || clear == CssKeyword.BOTH)) {
                 for (InnerBox lo : rightFloats) {
-                    extent = Math.max(extent, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
+                    extent = Math.max(extent, (int) lo.cursor.getY() + (int) lo.cursor.getHeight());
                     cleared = true;
                 }
             }
@@ -725,12 +725,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                                 ratio = (float) markerHeight / markerWidth;
                             if (markerHeight > element.getFontSize())
                                 markerWidth = (int) ((int) element.getFontSize() / ratio);
-                            line.placeChild(new BreakItem(line, markerWidth + getFontSize() / 4.0F, (int) getFontSize()), rc);
+                            line.placeChild(new BreakItem(line, markerWidth + getElementWidth() / 4.0F, (int) getElementWidth()), rc);
                         } else if (element != null && element.getParent() != null) {
                             // UL reserves one em of empty space. Otherwise the marker text plus a
                             // trailing space is measured and placed as text.
                             if (element.getParent().getTag() == ElementKind.UL) {
-                                line.placeChild(new BreakItem(line, getFontSize(), (int) getFontSize()), rc);
+                                line.placeChild(new BreakItem(line, getElementWidth(), (int) getElementWidth()), rc);
                             } else {
                                 String markerText = listItem.markerText;
                                 if (markerText != null) {
@@ -745,7 +745,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A full line opens a new one, except in a flex container with nowrap where items keep
             // going onto the same row. When this is triggered by a TextRenderBox, the new line already
             // stands for the break and the child is consumed.
-            if (line.remainingWidth <= 0 && (!isFlexContainer() || getStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
+            if (line.remainingWidth <= 0 && (!isFlexItem() || getStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
                     || line.pendingBreak) {
                 line.layoutChildren(child);
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
@@ -811,7 +811,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
                 continue;
             }
-            if (!isFlexContainer() && floatSide == CssKeyword.LEFT) {
+            if (!isFlexItem() && floatSide == CssKeyword.LEFT) {
                 if (leftFloats == null)
                     leftFloats = new ArrayList<>();
                 // A float is first rendered against the full content width with overflow allowed,
@@ -834,27 +834,27 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     child.layout(mode);
                     rc.popWidth();
                     line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
-                    floatBox.cursor.setStart(placement.getStart());
-                    floatBox.cursor.setOffset(placement.getOffset());
+                    floatBox.cursor.setX(placement.getStart());
+                    floatBox.cursor.setY(placement.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
                     line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
                     // A float placed inside the line has no owner, so updateFloatOffsets never
                     // moves it. The line's start moves right by the float's outer width instead.
                     floatBox.parentBox = null;
-                    floatBox.cursor.setStart(line.dimensions.getStart());
-                    floatBox.cursor.setOffset(line.dimensions.getOffset());
+                    floatBox.cursor.setX(line.dimensions.getStart());
+                    floatBox.cursor.setY(line.dimensions.getOffset());
                     line.dimensions.shiftStart(Math.max(0.0F, floatBox.getOuterWidth()));
                     maxContentWidth = Math.max(maxContentWidth, line.dimensions.getStart());
                 }
                 rc.cannotStretch = forceChildIntoThisBox;
                 // The float's height includes the child's vertical insets, so clearance and
                 // maxContentExtent reach its outer bottom edge.
-                floatBox.cursor.setSize(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.cursor.setHeight(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
                 floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
-            if (!isFlexContainer() && floatSide == CssKeyword.RIGHT) {
+            if (!isFlexItem() && floatSide == CssKeyword.RIGHT) {
                 if (rightFloats == null)
                     rightFloats = new ArrayList<>();
                 InnerBox floatBox = new InnerBox(child, line);
@@ -873,8 +873,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
                     // A right float is right-aligned within the found row. Example: row start 100,
                     // width 300, child outer width 80 gives start 320.
-                    floatBox.cursor.setStart(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
-                    floatBox.cursor.setOffset(placement.getOffset());
+                    floatBox.cursor.setX(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
+                    floatBox.cursor.setY(placement.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
                     line.remainingWidth = (int) (line.remainingWidth - Math.max(0.0F, floatBox.getOuterWidth()));
@@ -882,16 +882,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     // spaceLeft has already lost the float width, so this is the line's right edge
                     // minus the float. Example: start 0, contentWidth 0, spaceLeft 500 and a 120
                     // wide float give spaceLeft 380 and start 380.
-                    floatBox.cursor.setStart(line.dimensions.getStart() + line.contentWidth + line.remainingWidth);
-                    floatBox.cursor.setOffset(line.dimensions.getOffset());
+                    floatBox.cursor.setX(line.dimensions.getStart() + line.contentWidth + line.remainingWidth);
+                    floatBox.cursor.setY(line.dimensions.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.remainingWidth);
                 }
                 rc.cannotStretch = forceChildIntoThisBox;
-                floatBox.cursor.setSize(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.cursor.setHeight(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
                 floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
-            if (isBlockLevel(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexContainer()) {
+            if (isBlockLevel(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexItem()) {
                 if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0))) {
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
                     LayoutItem lastItem = line.getLastChild();
@@ -910,8 +910,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // availableWidth minus insets.
                 if (widthLength == Length.AUTO)
                     widthLimit = 10922.0F;
-                rc.pushWidth(!isFlexContainer() && !isFloat() ? availableWidth - ml : widthLimit);
-                rc.translate(line.dimensions.getCursor());
+                rc.pushWidth(!isFlexItem() && !isFloat() ? availableWidth - ml : widthLimit);
+                rc.translate(line.dimensions.getPosition());
                 LineBreakResult result = child.layout(mode);
                 rc.popBox();
                 rc.popWidth();
@@ -927,11 +927,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                             item = line.getPreviousChild((RenderBox) item)) {
                         blankWidth = (int) (blankWidth + item.getContentWidthValue());
                     }
-                    if (item instanceof BaseRenderBox && !isFlexContainer()) {
+                    if (item instanceof BaseRenderBox && !isFlexItem()) {
                         ((RenderBox2) item).setAvailableWidth(
                                 (int) (((BaseRenderBox) item).getContentWidthValue() + line.remainingWidth + blankWidth));
                     }
-                    if (!isFlexContainer())
+                    if (!isFlexItem())
                         line.remainingWidth = 0;
                 }
                 while (result != LineBreakResult.OK) {
@@ -952,7 +952,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         // passes maxWidth, and is put back to forceChildIntoThisBox right after.
                         rc.cannotStretch = result.requiredWidth > maxWidth;
                         rc.pushWidth(result.requiredWidth);
-                        rc.translate(line.dimensions.getCursor());
+                        rc.translate(line.dimensions.getPosition());
                         result = child.layout(mode);
                         rc.popBox();
                         rc.popWidth();
@@ -1037,7 +1037,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (child instanceof PageBreakRender)
                 ((LayoutItem) child).setContainer(blockLine);
             rc.pushWidth(placement.getWidth());
-            rc.translate(placement.getCursor());
+            rc.translate(placement.getPosition());
             LineBreakResult result = child.layout(mode);
             rc.popBox();
             rc.popWidth();
@@ -1055,7 +1055,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 lines.add(blockLine);
                 rc.cannotStretch = result.requiredWidth > maxWidth;
                 rc.pushWidth(result.requiredWidth);
-                rc.translate(nextPlacement.getCursor());
+                rc.translate(nextPlacement.getPosition());
                 result = child.layout(mode);
                 rc.popBox();
                 rc.popWidth();
@@ -1121,7 +1121,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             lines.remove(lines.size() - 1);
             line = previous;
         }
-        if (isFlexContainer()) {
+        if (isFlexItem()) {
             CssStyle.FlexDirection direction = getStyle().getFlexDirection();
             CssStyle.FlexWrap wrap = getStyle().getFlexWrap();
             // Reversed flex lines are stacked again from the top. Example: heights 10, 20, 30
@@ -1160,7 +1160,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // the difference. Example: 500 to 300 shifts each right float by -200.
             if (previousWidth > this.contentWidth && rightFloats != null) {
                 for (InnerBox lo : rightFloats)
-                    lo.cursor.shiftStart(this.contentWidth - previousWidth);
+                    lo.cursor.moveX(this.contentWidth - previousWidth);
             }
         }
         outerWidth = (int) this.contentWidth + ml;
@@ -1193,7 +1193,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 offsetX = Math.max(0, offsetX - vmp);
             }
         } else if (!heightLength.isAuto() && heightLength.isValue() && heightLength.isRelative()) {
-            offsetX = heightLength.resolve(availableHeight, getFontSize(), getElement().getRootFontSize());
+            offsetX = heightLength.resolve(availableHeight, getElementWidth(), getElement().getRootFontSize());
         }
         if (isTableCell())
             setCellHeight(offsetX);
@@ -1205,14 +1205,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 offsetX = (int) contentHeight;
             alignShift = 0;
         } else if (offsetX > contentHeight) {
-            if (isFlexContainer())
+            if (isFlexItem())
                 distributeFlexLines();
             if (isVerticalMiddle()) {
                 // Example: height 100, content 60 gives a middle shift of 20, or 40 for bottom.
                 alignShift = (int) (offsetX - contentHeight) / 2;
             } else if (isVerticalBottom()) {
                 alignShift = (int) (offsetX - contentHeight);
-            } else if (line != null && isFlexContainer()
+            } else if (line != null && isFlexItem()
                     && (getStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
                             || getStyle().getAlignItems() == CssStyle.ItemPosition.ItemPositionStretch)
                     && lines.size() == 1 && line.stretchTo(offsetX)) {
@@ -1225,7 +1225,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             contentHeight = offsetX;
 
         // collapse the last bottom margin with the own bottom margin
-        if ((getParent() == null || !getParent().isFlexContainer()) && collapsibleMargin > -32768.0F
+        if ((getParent() == null || !getParent().isFlexItem()) && collapsibleMargin > -32768.0F
                 && getBorderPaddingTop(parentHeight) == 0) {
             float appliedCollapse = 0.0F;
             float marginBottom = getMarginBottom(parentHeight);
@@ -1322,7 +1322,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     private RowBox createLine(BaseRenderBox doc, Dimensions limits, boolean allowOverflow, int clearFlags) {
-        if (isFlexContainer())
+        if (isFlexItem())
             return new FlexRow(doc, limits, allowOverflow, clearFlags);
         return new RowBox(doc, limits, allowOverflow, clearFlags);
     }
@@ -1335,7 +1335,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getAbsoluteTop() {
         if (getParent() != null)
-            return (border != null ? (int) border.metrics.getOffset() : 0)
+            return (border != null ? (int) border.dimensions.getOffset() : 0)
                     + (offset != null ? (int) offset.getY() : 0)
                     + getParent().getAbsoluteTop()
                     + alignShift;
@@ -1348,7 +1348,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getAbsoluteLeft() {
         if (getParent() != null)
-            return (border != null ? (int) border.metrics.getStart() : 0)
+            return (border != null ? (int) border.dimensions.getStart() : 0)
                     + (offset != null ? (int) offset.getX() : 0)
                     + getParent().getAbsoluteLeft()
                     + (int) x;
@@ -1397,11 +1397,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.checkTermination();
                     last = l;
                     if (context.depth > 0 && l.getNextElement() instanceof PageBreakRender) {
-                        base.translate(((WrapperBox) l).metrics.getCursor());
+                        base.translate(((WrapperBox) l).dimensions.getCursor());
                         ((WrapperBox) l).getNextElement().getPendingOffset(context);
                         base.popBox();
                     }
-                    float start = base.getOriginY() + l.dimensions.getCursor().getY();
+                    float start = base.getOriginY() + l.dimensions.getPosition().getY();
                     // A line holds the break when the position lies strictly inside it, not on its
                     // last unit.
                     boolean inside = contextEffective > start && contextEffective < start + l.getHeight() - 1.0F;
@@ -1410,23 +1410,23 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         continue;
 
                     if (l instanceof WrapperBox && !((WrapperBox) l).isWrapped()) {
-                        l.dimensions.getCursor().setX(shift);
+                        l.dimensions.getPosition().setX(shift);
                         // The growth of a re-flowed line is added to shift, which then moves every
                         // later line.
-                        int savedBottom = (int) l.dimensions.getCursor().getY() + l.getHeight();
+                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getHeight();
                         ((WrapperBox) l).getPendingOffset(context);
-                        shift += (int) l.dimensions.getCursor().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getPosition().getY() + l.getHeight() - savedBottom;
                         continue;
                     }
                     if (inside) {
-                        l.dimensions.getCursor().setX(shift);
-                        int savedBottom = (int) l.dimensions.getCursor().getY() + l.getHeight();
+                        l.dimensions.getPosition().setX(shift);
+                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getHeight();
                         l.getPendingOffset(context);
-                        shift += (int) l.dimensions.getCursor().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getPosition().getY() + l.getHeight() - savedBottom;
                         continue;
                     }
                     shift = shift == 0 ? contextEffective - (int) start : shift;
-                    l.dimensions.getCursor().setX(shift);
+                    l.dimensions.getPosition().setX(shift);
                 }
             }
             // Records that the break position falls inside this box.
@@ -1552,7 +1552,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (lo.parentBox == addedLine) {
                     float change = bottom - lo.parentOffset;
                     if (change > 0.0F)
-                        lo.cursor.setOffset(change);
+                        lo.cursor.setY(change);
                 }
 
         if (rightFloats != null)
@@ -1560,7 +1560,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (lo.parentBox == addedLine) {
                     float change = bottom - lo.parentOffset;
                     if (change > 0.0F)
-                        lo.cursor.setOffset(change);
+                        lo.cursor.setY(change);
                 }
     }
 
@@ -1572,10 +1572,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
-                max = Math.max(max, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
+                max = Math.max(max, (int) lo.cursor.getY() + (int) lo.cursor.getHeight());
         if (rightFloats != null)
             for (InnerBox lo : rightFloats)
-                max = Math.max(max, (int) lo.cursor.getOffset() + (int) lo.cursor.getSize());
+                max = Math.max(max, (int) lo.cursor.getY() + (int) lo.cursor.getHeight());
 
         return max;
     }
@@ -1690,8 +1690,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (adjustYBy == 0.0F && element.getTag() == ElementKind.BODY && l instanceof WrapperBox
                         && ((WrapperBox) l).child instanceof EmptyBoxRenderer) {
                     RowBox next = lines.get(lines.size() - 1);
-                    float from = base.getCurrentY() + ((WrapperBox) l).metrics.getCursor().getY();
-                    float to = base.getCurrentY() + (next.metrics.getCursor().getY() + next.getHeight());
+                    float from = base.getCurrentY() + ((WrapperBox) l).dimensions.getCursor().getY();
+                    float to = base.getCurrentY() + (next.dimensions.getCursor().getY() + next.getHeight());
                     float held = !pageFill ? 0.0F
                             : (int) (base.getPageStart() + base.getAvailableWidth() - getVerticalInsets(availableHeight));
                     boolean fitsPage = to - from < base.getAvailableWidth();
@@ -2005,15 +2005,15 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
             if (leftFloats != null)
                 for (InnerBox fb : leftFloats) {
-                    buf.append(indent).append("<left> (").append((int) fb.cursor.getStart()).append(", ")
-                            .append((int) fb.cursor.getOffset()).append(")\n");
+                    buf.append(indent).append("<left> (").append((int) fb.cursor.getX()).append(", ")
+                            .append((int) fb.cursor.getY()).append(")\n");
                     buf.append(fb.innerElement.toTreeString(8, depth + 2));
                 }
 
             if (rightFloats != null)
                 for (InnerBox fb : rightFloats) {
-                    buf.append(indent).append("<right> (").append((int) fb.cursor.getStart()).append(", ")
-                            .append((int) fb.cursor.getOffset()).append(")\n");
+                    buf.append(indent).append("<right> (").append((int) fb.cursor.getX()).append(", ")
+                            .append((int) fb.cursor.getY()).append(")\n");
                     buf.append(fb.innerElement.toTreeString(8, depth + 2));
                 }
         }
@@ -2030,7 +2030,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (isAbsolutelyPositioned())
                 note = " abs";
             // A float note replaces the abs note.
-            if (isFloat())
+            if (isFloated())
                 note = " float " + getFloatSide();
         }
         return "[" + (element != null ? element.getTag() : "null") + "]" + note;

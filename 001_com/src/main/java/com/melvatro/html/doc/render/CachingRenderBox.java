@@ -30,7 +30,7 @@ class CachingRenderBox extends BaseRenderBox implements LayoutItem {
 
     @Override
     protected
-    boolean isCachingEnabled() {
+    boolean isFlexItem() {
 
         return true;
     }

@@ -2,6 +2,7 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.FloatBox;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.html.doc.render.to.LineBreakResult;
@@ -18,7 +19,7 @@ class InnerBox
     extends RenderBox2
 {
     public RenderBox2 innerElement;
-    public FloatPoint cursor;
+    public FloatBox cursor;
     public RowBox parentBox;
     public float parentOffset;
 
@@ -37,7 +38,7 @@ class InnerBox
         renderBox.setParent( this );
         innerElement = (RenderBox2)renderBox;
         parentBox = r1;
-        cursor = new FloatPoint();
+        cursor = new FloatBox();
         offset = new FloatPoint( 0.0f, 0.0f );
         // With no row, the parent offset is zero.
         parentOffset = ( r1 != null ? r1.position.getX() + r1.getOffsetX() : 0.0f );

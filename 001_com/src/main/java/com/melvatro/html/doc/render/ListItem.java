@@ -112,7 +112,7 @@ public class ListItem extends BaseRenderBox {
 		boolean hasMarker = false;
 		boolean rtfCell = false;
 		if (allowsSplit()) {
-			out.startTag(LayoutState.StructureTag.TD, false, element.getTagName(), "", 0, 0, getFontSize(), direction);
+			out.startTag(LayoutState.StructureTag.TD, false, element.getTagName(), "", 0, 0, getElementWidth(), direction);
 			out.endTag(element.getBoxData());
 			needClose = false;
 		} else {
@@ -243,7 +243,7 @@ public class ListItem extends BaseRenderBox {
 				type = 0;
 			// The list is identified by this box's hashCode. Type codes: 1/2 alpha, 3/4 roman, 0
 			// none, -1 anything else.
-			out.addList(true, type, hashCode(), start, null, depth, element.getLineHeight(), getFontSize(), direction);
+			out.addList(true, type, hashCode(), start, null, depth, element.getLineHeight(), getElementWidth(), direction);
 		} else if (element.getTag() == ElementKind.UL) {
 			String marksType = element.getDocument().getStringOr("list-style-type", null);
 			if (marksType == null)
@@ -265,7 +265,7 @@ public class ListItem extends BaseRenderBox {
 
 			// UL type codes are 5 disc, 6 circle, 7 square, 8 dash and 0 none; otherwise -1. A UL
 			// with no style and no parent keeps a null style and type -1.
-			out.addList(false, type, hashCode(), start, null, depth, 0, getFontSize(), direction);
+			out.addList(false, type, hashCode(), start, null, depth, 0, getElementWidth(), direction);
 		}
 
 		int markerCount = 0;
@@ -295,7 +295,7 @@ public class ListItem extends BaseRenderBox {
 					// The parent's hashCode is passed so the output can tie the marker to the list
 					// registered with addList for that parent.
 					out.addMarker(depth, true, marker, getParent().hashCode(), null, depth, element.getLineHeight(),
-							getFontSize(), direction);
+							getElementWidth(), direction);
 
 					hasMarker = true;
 				}
@@ -305,7 +305,7 @@ public class ListItem extends BaseRenderBox {
 
 			if (markerCount++ == 0) {
 				out.addMarker(depth, false, null, getParent().hashCode(), null, depth, element.getLineHeight(),
-						getFontSize(), direction);
+						getElementWidth(), direction);
 				hasMarker = true;
 			}
 		}

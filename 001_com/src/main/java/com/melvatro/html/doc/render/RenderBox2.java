@@ -341,7 +341,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isFloated2() {
-        return element != null && element.isFloat();
+        return element != null && element.isFloating();
     }
 
     public boolean isAbsolutelyPositioned() {
@@ -795,6 +795,11 @@ public abstract class RenderBox2 extends RenderBox {
 
     public boolean isTableCell() {
         return false;
+    }
+
+    /** position: relative; the box is shifted by its left/top offsets after layout. */
+    protected boolean isRelative() {
+        return element != null && element.getDocument().getCssName("position") == CssKeyword.relative;
     }
 
     /**

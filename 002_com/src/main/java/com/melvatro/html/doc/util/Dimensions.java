@@ -51,4 +51,14 @@ public class Dimensions {
 	public void addLeftover(float height) {
 		offset += height;
 	}
+
+	/** Moves the line to a new offset, e.g. after the collapsed margins above it are known. */
+	public void setOffset(float offset) {
+		this.offset = offset;
+	}
+
+	/** Moves the line up or down by d. */
+	public void shiftOffset(float d) {
+		offset += d;
+	}
 }
