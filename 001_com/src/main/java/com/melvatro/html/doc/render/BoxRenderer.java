@@ -514,9 +514,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 out.checkTermination();
                 captionBox.layout(phase);
                 if (captionBox.hasCaptionSide()) {
-                    floatBottom += captionBox.getTotalHeight();
+                    floatBottom += captionBox.getOuterHeight();
                 } else {
-                    floatHeight += captionBox.getTotalHeight();
+                    floatHeight += captionBox.getOuterHeight();
                 }
             }
             out.popWidth();
@@ -602,7 +602,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             if (!limit.isBefore(this)) {
                 BlockBox row = getFirstVisibleCell();
                 boolean breakBefore = row == null ? false : row.isKeepTogether();
-                int rowBreak = row == null ? 0 : row.getTotalHeight();
+                int rowBreak = row == null ? 0 : row.getOuterHeight();
                 if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getAvailableWidth()) {
                     offset.setY(limitY - top + 1);
                     out.popBox();
@@ -641,7 +641,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         setHeightValue(sectionY);
         // The flag is set only when the limit cuts through the table, not when it merely touches
         // the top or bottom edge.
-        if (limitY > top && limitY < top + getTotalHeight()) {
+        if (limitY > top && limitY < top + getOuterHeight()) {
             setFlag(true);
         }
         if (border != null) {
@@ -661,8 +661,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // to the normal row-by-row split. The same break is not recorded twice.
         if (isKeepTogether()) {
             out.pushBox(offset);
-            if (out.getTop() + getTotalHeight() > position + lineWidth
-                    && getTotalHeight() < out.getAvailableWidth()) {
+            if (out.getTop() + getOuterHeight() > position + lineWidth
+                    && getOuterHeight() < out.getAvailableWidth()) {
                 Placement item = createPageBreak(true, 0);
                 if (!out.containsBreak(item)) {
                     // A break before ourselves
@@ -827,7 +827,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         boolean needsUpdate = false;
         Length capWidth = element.getWidthLength();
         if (element.getTagName() == ElementKind.TD || element.getTagName() == ElementKind.TABLE) {
-            int width = resolveLength(capWidth, availableSpace);
+            int width = (int) resolveLength(capWidth, availableSpace);
             // A positive width length is used as is. Otherwise the width is the layout minimum
             // plus spacing, raised to the cell width limit and capped by the available space minus
             // margins and spacing. Example: available 500 and insets 20 give a cap of 480. A
@@ -847,7 +847,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         Length left = getLeftLength();
         // A positive left length caps the inner width, and a positive right length raises it.
         if (left.isSet() && !left.isUndefined()) {
-            int width = resolveLength(left, availableSpace);
+            int width = (int) resolveLength(left, availableSpace);
             if (width > 0) {
                 setContentWidth(Math.min((int) getInnerWidth(), width));
             }
@@ -855,7 +855,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         needsUpdate |= left.isPercent();
         Length right = getRightLength();
         if (right.isSet() && !right.isUndefined()) {
-            int width = resolveLength(right, availableSpace);
+            int width = (int) resolveLength(right, availableSpace);
             if (width > 0) {
                 setContentWidth(Math.max((int) getInnerWidth(), width));
             }
@@ -892,7 +892,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         setOffsetLeft(dim.offset);
     }
 
-    int resolveLength(Length length, float available) {
+    protected float resolveLength(Length length, float available) {
         // Widths above 16383 are treated as unbounded, so a percentage of them resolves to 0.
         // updateBounds passes 0 for the same threshold.
         if (length.isSet() && length.isPercent() && available > 16383.0F) {
@@ -918,10 +918,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
         float defaultBorderWidth = contentWidth;
 
-        float borderLeftWidthTmp = getBorderLeft(defaultBorderWidth);
-        float borderTopWidthTmp = getBorderTop(defaultBorderWidth);
-        float borderRightWidthTmp = getBorderRight(defaultBorderWidth);
-        float borderBottomWidthTmp = getBorderBottom(defaultBorderWidth);
+        float borderLeftWidthTmp = getMarginLeft(defaultBorderWidth);
+        float borderTopWidthTmp = getMarginTop(defaultBorderWidth);
+        float borderRightWidthTmp = getMarginRight(defaultBorderWidth);
+        float borderBottomWidthTmp = getMarginBottom(defaultBorderWidth);
 
         String borderLeftStyle = element.getDocument().getStringOr("border-left-style", "none");
         String borderRightStyle = element.getDocument().getStringOr("border-right-style", "none");
@@ -930,16 +930,16 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
         // A border whose width is auto but whose style is set is drawn 1 unit wide. The checks for
         // "none" below run afterwards and set such sides back to 0, so this order matters.
-        if (element.getBorderBox().left.isAuto() && element.getDocument().getCssValue("border-left-style") != null) {
+        if (element.getBorder().left.isAuto() && element.getDocument().getCssValue("border-left-style") != null) {
             borderLeftWidthTmp = 1;
         }
-        if (element.getBorderBox().top.isAuto() && element.getDocument().getCssValue("border-top-style") != null) {
+        if (element.getBorder().top.isAuto() && element.getDocument().getCssValue("border-top-style") != null) {
             borderTopWidthTmp = 1;
         }
-        if (element.getBorderBox().right.isAuto() && element.getDocument().getCssValue("border-right-style") != null) {
+        if (element.getBorder().right.isAuto() && element.getDocument().getCssValue("border-right-style") != null) {
             borderRightWidthTmp = 1;
         }
-        if (element.getBorderBox().bottom.isAuto() && element.getDocument().getCssValue("border-bottom-style") != null) {
+        if (element.getBorder().bottom.isAuto() && element.getDocument().getCssValue("border-bottom-style") != null) {
             borderBottomWidthTmp = 1;
         }
         // set border width to zero if necessary
@@ -1106,11 +1106,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     g.drawPolygon(px, py, x[2] - px, y[2] - py, corners[0], corners[1], false);
                 } else {
                     g.setStroke(new BasicStroke(1));
-                    int[][] smaller = offsetCorners(corners,
+                    int[][] smaller = computeRadiusOffsets(corners,
                             -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
                     g.drawPolygon(x[1], y[1], x[2] - x[1], y[2] - y[1], smaller[0], smaller[1], true);
 
-                    int[][] larger = offsetCorners(corners,
+                    int[][] larger = computeRadiusOffsets(corners,
                             (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
                     g.drawPolygon(x[0], y[0], x[3] - x[0], y[3] - y[0], larger[0], larger[1], true);
                 }
@@ -1149,13 +1149,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, "double".equals(borderLeftStyle));
                     } else {
                         g.setStroke(new BasicStroke(1));
-                        int[][] smaller = offsetCorners(corners,
+                        int[][] smaller = computeRadiusOffsets(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
                         g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 corner,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
-                        int[][] larger = offsetCorners(corners,
+                        int[][] larger = computeRadiusOffsets(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
                         g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 corner,
@@ -1185,13 +1185,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, "double".equals(borderRightStyle));
                     } else {
                         g.setStroke(new BasicStroke(1));
-                        int[][] smaller = offsetCorners(corners,
+                        int[][] smaller = computeRadiusOffsets(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
                         g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 corner,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
-                        int[][] larger = offsetCorners(corners,
+                        int[][] larger = computeRadiusOffsets(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
                         g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 corner,
@@ -1218,13 +1218,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
                     } else {
                         g.setStroke(new BasicStroke(1));
-                        int[][] smaller = offsetCorners(corners,
+                        int[][] smaller = computeRadiusOffsets(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
                         g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 1,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
-                        int[][] larger = offsetCorners(corners,
+                        int[][] larger = computeRadiusOffsets(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
                         g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 1,
@@ -1250,13 +1250,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, "double".equals(borderBottomStyle));
                     } else {
                         g.setStroke(new BasicStroke(1));
-                        int[][] smaller = offsetCorners(corners,
+                        int[][] smaller = computeRadiusOffsets(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
                         g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 3,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
-                        int[][] larger = offsetCorners(corners,
+                        int[][] larger = computeRadiusOffsets(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
                         g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 3,
@@ -1276,7 +1276,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public boolean renderNothing() throws IOException {
+    public boolean needsPageBreak() throws IOException {
         PageRenderer out = (PageRenderer) getOutput();
         out.checkTermination();
         boolean nothing = true;
@@ -1290,7 +1290,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // or any non-empty group makes it non-empty. Pushes and pops must stay balanced across
         // every return.
         out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
-        if (!out.isUnbounded() && out.getLeft() + getTotalHeight() < 0) {
+        if (!out.isUnbounded() && out.getLeft() + getOuterHeight() < 0) {
             out.popBox();
             return true;
         }
@@ -1321,13 +1321,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
                 out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
-                if (!flowItem.renderNothing()) {
+                if (!flowItem.needsPageBreak()) {
                     out.popBox();
                     nothing = false;
                     break;
                 }
                 out.popBox();
-                offsetTop += flowItem.getTotalHeight();
+                offsetTop += flowItem.getOuterHeight();
             }
             out.pushBox(offset);
         }
@@ -1335,32 +1335,32 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         float offsetLeft = getColumnSpacing();
         float offsetTop = getRowSpacing();
         out.pushBox(new FloatPoint(offsetLeft, offsetTop));
-        if (nothing && headSection != null && !headSection.renderNothing())
+        if (nothing && headSection != null && !headSection.needsPageBreak())
             nothing = false;
         if (nothing && bodies != null) {
             for (RowBlock section : bodies) {
-                if (!section.renderNothing()) {
+                if (!section.needsPageBreak()) {
                     nothing = false;
                     break;
                 }
             }
         }
-        if (nothing && footSection != null && !footSection.renderNothing())
+        if (nothing && footSection != null && !footSection.needsPageBreak())
             nothing = false;
         out.popBox();
         out.popBox();
         if (floatBoxes != null) {
-            int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
+            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
                     out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
-                    if (!flowItem.renderNothing()) {
+                    if (!flowItem.needsPageBreak()) {
                         out.popBox();
                         nothing = false;
                         break;
                     }
                     out.popBox();
-                    captionOffsetY += flowItem.getTotalHeight();
+                    captionOffsetY += flowItem.getOuterHeight();
                 }
             }
         }
@@ -1385,7 +1385,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             return paginate;
         // The same vertical culling as renderNothing runs before anything is pushed, so these
         // returns need no endItem.
-        if (out.getLeft() + getTotalHeight() < 0) {
+        if (out.getLeft() + getOuterHeight() < 0) {
             return paginate;
         }
         if (!out.isUnbounded() && out.getLeft() + 1 > out.getAvailableWidth()) {
@@ -1419,9 +1419,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (isTitleVisible(out)) {
             if (element.getTagName() == ElementKind.TABLE) {
                 out.paintBackgroundTop(false, -1, -1,
-                        getPaddingBox(out), getOuterWidth(), getTotalHeight(), getBackgroundColor(), "TOC");
+                        getPaddingBox(out), getOuterWidth(), getOuterHeight(), getBackgroundColor(), "TOC");
             } else {
-                out.paintBackgroundBox(null, false, getOuterWidth(), getTotalHeight(),
+                out.paintBackgroundBox(null, false, getOuterWidth(), getOuterHeight(),
                         0, 0, 0, 0, getPaddingBox(out), getBackgroundColor(), null);
             }
 
@@ -1440,7 +1440,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     break;
                 }
                 out.popBox();
-                offsetTop += flowItem.getTotalHeight();
+                offsetTop += flowItem.getOuterHeight();
             }
             out.pushBox(offset);
         }
@@ -1600,13 +1600,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.borderWidthFilter = oldWidth;
         out.popBox();
         if (floatBoxes != null) {
-            int captionOffsetY = getTotalHeight() - floatBottom - getMarginBottom(containerHeight);
+            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(containerHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
                     out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
                     flowItem.renderNothing();
                     out.popBox();
-                    captionOffsetY += flowItem.getTotalHeight();
+                    captionOffsetY += flowItem.getOuterHeight();
                 }
             }
         }
@@ -1894,7 +1894,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public int getTotalSpacing() {
         // horizontal borders and paddings of the table
-        return getBorderLeft(0.0F) + getBorderRight(0.0F) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
+        return getMarginLeft(0.0F) + getMarginRight(0.0F) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
     }
 
     public int getTotalSpacingSum() {
@@ -1902,9 +1902,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // and 1-unit borders give 2 + 8 = 10. Collapsed borders count only half of each outer
         // border, rounded up, so borders of 3 and 2 give 2 + 1 = 3.
         if (!borderCollapse)
-        return getBorderLeft(0.0F) + getBorderRight(0.0F) + getColumnSpacing() * (getColumnCount() + 1) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
+        return getMarginLeft(0.0F) + getMarginRight(0.0F) + getColumnSpacing() * (getColumnCount() + 1) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
         else
-        return (getBorderLeft(0.0F) + 1) / 2 + (getBorderRight(0.0F) + 1) / 2 ;
+        return (getMarginLeft(0.0F) + 1) / 2 + (getMarginRight(0.0F) + 1) / 2 ;
     }
 
     public int getColumnSpacing() {
@@ -1979,7 +1979,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         result.append(toDebugIndent(indent));
         result.append("<").append(element == null ? "anonymous" : (Object) element.getTagName()).append("> x=").append(offset.getX())
                 .append(", y=").append(offset.getY()).append(", w=").append(outerWidth)
-                .append(", h=").append(getTotalHeight()).append("\n");
+                .append(", h=").append(getOuterHeight()).append("\n");
         if (floatBoxes != null) {
             for (CaptionRender captionBox : floatBoxes) {
                 result.append(captionBox.toTreeString(level, indent + 1));
@@ -2019,7 +2019,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     result.append("(" + df.format(y) + ")");
                     y = y + sections.get(i).getHeight();
                 }
-                result.append("{" + (int) getOuterWidth() + "x" + getTotalHeight() + "}");
+                result.append("{" + (int) getOuterWidth() + "x" + getOuterHeight() + "}");
                 result.append('\n');
             }
         }
@@ -2157,7 +2157,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     + getContentTop(contentWidth)
                     + getRowSpacing();
         }
-        return getTotalHeight();
+        return getOuterHeight();
     }
 
     @Override
@@ -2166,9 +2166,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getTotalHeight() {
+    public int getOuterHeight() {
         // Caption heights above and below the table are part of its total height, less one unit.
-        return super.getTotalHeight() + floatHeight + floatBottom - 1;
+        return super.getOuterHeight() + floatHeight + floatBottom - 1;
     }
 
     @Override
@@ -2179,10 +2179,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getHorizontalInsets(float parentHeight) {
         if (isTableLayout()) {
-           return getMarginLeft(parentHeight) + getMarginRight(parentHeight) + (getBorderLeft(parentHeight) + 1) / 2 + (getBorderRight(parentHeight) + 1) / 2
+           return getMarginLeft(parentHeight) + getMarginRight(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + (getMarginRight(parentHeight) + 1) / 2
                    + spacingX + spacingY;
         } else {
-            return  getBorderLeft(parentHeight) + getBorderRight(parentHeight) + getPaddingLeft(parentHeight) + getPaddingRight(parentHeight)
+            return  getMarginLeft(parentHeight) + getMarginRight(parentHeight) + getPaddingLeft(parentHeight) + getPaddingRight(parentHeight)
                     + getMarginLeft(parentHeight) + getMarginRight(parentHeight);
         }
     }
@@ -2190,10 +2190,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int getVerticalInsets(float parentHeight) {
         if (isTableLayout()) {
-            return (getBorderTop(parentHeight) + 1) / 2 + getBorderBottom(parentHeight) / 2 + cellSpacingLeft + cellSpacingRight + getMarginTop(
+            return (getMarginTop(parentHeight) + 1) / 2 + getMarginBottom(parentHeight) / 2 + cellSpacingLeft + cellSpacingRight + getMarginTop(
                     parentHeight) + getMarginBottom(parentHeight) + 1;
         } else {
-            return (getBorderTop(parentHeight) + getBorderBottom(parentHeight) + getPaddingTop(parentHeight) + getPaddingBottom(parentHeight)
+            return (getMarginTop(parentHeight) + getMarginBottom(parentHeight) + getPaddingTop(parentHeight) + getPaddingBottom(parentHeight)
                     + getMarginTop(parentHeight) + getMarginBottom(parentHeight)) + 1;
         }
     }
@@ -2201,29 +2201,29 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int getContentLeft(float parentHeight) {
         if (isTableLayout()) {
-            return getMarginLeft(parentHeight) + (getBorderLeft(parentHeight) + 1) / 2 + spacingX;
+            return getMarginLeft(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + spacingX;
         } else {
-            return getMarginLeft(parentHeight) + getBorderLeft(parentHeight) + getPaddingLeft(parentHeight);
+            return getMarginLeft(parentHeight) + getMarginLeft(parentHeight) + getPaddingLeft(parentHeight);
         }
     }
 
     @Override
     protected int getContentTop(float parentHeight) {
         if (isTableLayout()) {
-            return  getMarginTop(parentHeight) + (getBorderTop(parentHeight) + 1) / 2 + cellSpacingLeft;
+            return  getMarginTop(parentHeight) + (getMarginTop(parentHeight) + 1) / 2 + cellSpacingLeft;
         } else {
-            return getMarginTop(parentHeight) + getBorderTop(parentHeight) + getPaddingTop(parentHeight);
+            return getMarginTop(parentHeight) + getMarginTop(parentHeight) + getPaddingTop(parentHeight);
         }
     }
 
     protected int getBottomInset(float parentHeight) {
         if (isTableLayout()) {
-            int width = getBorderBottom(parentHeight);
+            int width = getMarginBottom(parentHeight);
             // A collapsed bottom border of width 1 counts fully. Wider ones count half, rounded
             // down, so a width of 3 counts 1.
             return (width == 1 ? 1 : width / 2) + cellSpacingRight;
         } else {
-            return  getBorderBottom(parentHeight) + getPaddingBottom(parentHeight) + getRowSpacing();
+            return  getMarginBottom(parentHeight) + getPaddingBottom(parentHeight) + getRowSpacing();
         }
     }
 

@@ -74,19 +74,19 @@ public class BreakItem extends RenderBox2
         return 0;
     }
 
-    @Override protected int resolvePaddingTop(float wi) {
+    @Override protected int getPaddingTop(float wi) {
         return 0;
     }
 
-    @Override protected int resolvePaddingBottom(float wi) {
+    @Override protected int getPaddingBottom(float wi) {
         return 0;
     }
 
-    @Override protected int resolveMarginTop(float wi) {
+    @Override protected int getMarginTop(float wi) {
         return 0;
     }
 
-    @Override protected int resolveMarginBottom(float wi) {
+    @Override protected int getMarginBottom(float wi) {
         return 0;
     }
 
@@ -106,19 +106,19 @@ public class BreakItem extends RenderBox2
         return 0;
     }
 
-    @Override protected int resolveMinimumWidth(float wi) {
+    @Override protected int getMarginLeft(float wi) {
         return 0;
     }
 
-    @Override protected int resolveMaxHeight(float wi) {
+    @Override protected int getMarginRight(float wi) {
         return 0;
     }
 
-    @Override protected int resolveMinHeight(float wi) {
+    @Override protected int getPaddingLeft(float wi) {
         return 0;
     }
 
-    @Override protected int resolveBorderWidth(float wi) {
+    @Override protected int getPaddingRight(float wi) {
         return 0;
     }
 

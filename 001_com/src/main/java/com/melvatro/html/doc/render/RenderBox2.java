@@ -619,23 +619,23 @@ public abstract class RenderBox2 extends RenderBox {
 
 
     protected int getMarginLeft(final float limit) {
-        return ((BlockElement) element).getMargin2().left.resolveInt(0, element);
+        return element.getBorder().left.resolveInt(0, element);
     }
 
     protected int getMarginRight(final float limit) {
-        return ((BlockElement) element).getMargin2().right.resolveInt(0, element);
+        return element.getBorder().right.resolveInt(0, element);
     }
 
     protected int getMarginTop(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getMargin2().top.resolveInt(0, element);
+        return element.getBorder().top.resolveInt(0, element);
     }
 
     protected int getMarginBottom(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getMargin2().bottom.resolveInt(0, element);
+        return element.getBorder().bottom.resolveInt(0, element);
     }
 
     protected int getPaddingLeft(final float limit) {
@@ -1898,22 +1898,22 @@ public abstract class RenderBox2 extends RenderBox {
 
 
         // A side with an auto margin but an explicit border style is given a width of 1.
-        if (((BlockElement) element).getMargin2().left.isAuto() &&
+        if (element.getBorder().left.isAuto() &&
                 element.getDocument().getCssName("border-left-style") != null) {
             leftMarginWidth = 1;
         }
 
-        if (((BlockElement) element).getMargin2().top.isAuto() &&
+        if (element.getBorder().top.isAuto() &&
                 element.getDocument().getCssName("border-top-style") != null) {
             topMarginHeight = 1;
         }
 
-        if (((BlockElement) element).getMargin2().right.isAuto() &&
+        if (element.getBorder().right.isAuto() &&
                 element.getDocument().getCssName("border-right-style") != null) {
             rightMarginWidth = 1;
         }
 
-        if (((BlockElement) element).getMargin2().bottom.isAuto() &&
+        if (element.getBorder().bottom.isAuto() &&
                 element.getDocument().getCssName("border-bottom-style") != null) {
             bottomMarginHeight = 1;
         }

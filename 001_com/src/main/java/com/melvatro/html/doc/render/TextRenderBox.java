@@ -590,22 +590,22 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int getBorderLeft(float availWidth) {
+  protected int getMarginLeft(float availWidth) {
     return 0;
   }
 
   @Override
-  protected int getBorderRight(float availWidth) {
+  protected int getMarginRight(float availWidth) {
     return 0;
   }
 
   @Override
-  protected int getBorderTop(float availWidth) {
+  protected int getMarginTop(float availWidth) {
     return 0;
   }
 
   @Override
-  protected int getBorderBottom(float availWidth) {
+  protected int getMarginBottom(float availWidth) {
     return 0;
   }
 
