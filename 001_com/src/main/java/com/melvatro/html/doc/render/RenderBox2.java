@@ -659,13 +659,13 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int getSpacingHorizontal(final float limit) {
-        return CellElement.toLength(element.getDocument().getCssValue("border-spacing-horizontal"),
-                element.getContext()).resolve(limit, element);
+        return element.toNumber(element.getDocument().getCssValue("border-spacing-horizontal"),
+                false).resolve(limit, element);
     }
 
     protected int getSpacingVertical(final float limit) {
-        return CellElement.toLength(element.getDocument().getCssValue("border-spacing-vertical"),
-                element.getContext()).resolve(limit, element);
+        return element.toNumber(element.getDocument().getCssValue("border-spacing-vertical"),
+                false).resolve(limit, element);
     }
 
     public int getFullWidth(final float limit) {
@@ -1681,7 +1681,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else {
                 if (sizeX != null && sizeX != CssKeyword.auto) {
-                    final Length length = CellElement.toLength(sizeX, element.getContext());
+                    final Length length = element.toNumber(sizeX, false);
                     if (length != null) {
                         imageWidth = length.resolveInt(isImageLike() ? availableWidth : contentWidth, element);
                         // When one size is explicit and the other is auto, the auto size is
@@ -1693,7 +1693,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (sizeY != null && sizeY != CssKeyword.auto) {
-                    final Length length = CellElement.toLength(sizeY, element.getContext());
+                    final Length length = element.toNumber(sizeY, false);
                     if (length != null) {
                         imageHeight = length.resolveInt(isImageLike() ? (float) availableHeight : offsetX, element);
                         if (sizeX == CssKeyword.auto) {
@@ -1728,7 +1728,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (bp == CssKeyword.center) {
                         imageX = width / 2 - imageWidth / 2;
                     } else {
-                        final Length length = CellElement.toLength(bp, element.getContext());
+                        final Length length = element.toNumber(bp, false);
                         if (length != null) {
                             imageX = length.resolveInt(width, element);
                         }
@@ -1747,7 +1747,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (bp == CssKeyword.bottom) {
                         imageY = height - imageHeight;
                     } else {
-                        final Length length = CellElement.toLength(bp, element.getContext());
+                        final Length length = element.toNumber(bp, false);
 
                         if (length != null) {
                             imageY = length.resolveInt(width, element);

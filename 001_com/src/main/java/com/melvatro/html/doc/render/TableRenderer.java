@@ -136,10 +136,10 @@ public final class TableRenderer extends BoxRenderer {
 		// isDefaultBorderColor uses the same value to tell it apart during collapse.
 		final RgbaColor defaultBorderColor = new RgbaColor(15526360);
 
-		final RgbaColor left_border_color = getComputedStyle().getRgbaOr( "border-left-color", defaultBorderColor);
-		final RgbaColor right_border_color = getComputedStyle().getRgbaOr( "border-right-color", defaultBorderColor);
-		final RgbaColor top_border_color = getComputedStyle().getRgbaOr( "border-top-color", defaultBorderColor);
-		final RgbaColor bottom_border_color = getComputedStyle().getRgbaOr( "border-bottom-color", defaultBorderColor);
+		final RgbaColor left_border_color = getStyle().getRgbaOr( "border-left-color", defaultBorderColor);
+		final RgbaColor right_border_color = getStyle().getRgbaOr( "border-right-color", defaultBorderColor);
+		final RgbaColor top_border_color = getStyle().getRgbaOr( "border-top-color", defaultBorderColor);
+		final RgbaColor bottom_border_color = getStyle().getRgbaOr( "border-bottom-color", defaultBorderColor);
 
 
 		com.melvatro.rtf.RtfCell[][] outBorders = new com.melvatro.rtf.RtfCell[cells.length][];
@@ -154,7 +154,7 @@ public final class TableRenderer extends BoxRenderer {
 			Object RL=null;
 
 
-			com.melvatro.html.doc.CssStyle style = getComputedStyle();
+			com.melvatro.html.doc.CssStyle style = getStyle();
 			String bL = style.getStringOr("border-left-style", "none");
 			String bR = style.getStringOr("border-right-style", "none");
 			String bT = style.getStringOr("border-top-style", "none");
@@ -196,10 +196,10 @@ public final class TableRenderer extends BoxRenderer {
 
 				// The table's own border style is the fallback only on the outer edges (first or
 				// last column or row); inner edges default to "none".
-				String lBorder = cells[r][ic].getComputedStyle().getStringOr("border-left-style", ic == 0 ? bL : "none");
-				String tBorder = cells[r][ic].getComputedStyle().getStringOr("border-top-style", r == 0 ? bT : "none");
-				String rBorder = cells[r][ic].getComputedStyle().getStringOr("border-right-style", ic == cells[r].length - 1 ? bR : "none");
-				String bBorder = cells[r][ic].getComputedStyle().getStringOr("border-bottom-style", r == cells.length - 1 ? bB : "none");
+				String lBorder = cells[r][ic].getStyle().getStringOr("border-left-style", ic == 0 ? bL : "none");
+				String tBorder = cells[r][ic].getStyle().getStringOr("border-top-style", r == 0 ? bT : "none");
+				String rBorder = cells[r][ic].getStyle().getStringOr("border-right-style", ic == cells[r].length - 1 ? bR : "none");
+				String bBorder = cells[r][ic].getStyle().getStringOr("border-bottom-style", r == cells.length - 1 ? bB : "none");
 
 				// "solid" is renamed "single" before storing. The collapse pass compares against
 				// "solid", so stored styles seldom match it.
@@ -232,16 +232,16 @@ public final class TableRenderer extends BoxRenderer {
 				}
 
 				// check rules....
-				if(cells[r][ic].element.getRules().left.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-left-style") != null) {
+				if(cells[r][ic].element.getRules().left.isSet() && cells[r][ic].getStyle().getKeyword("border-left-style") != null) {
 					bl = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().top.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-top-style") != null) {
+				if(cells[r][ic].element.getRules().top.isSet() && cells[r][ic].getStyle().getKeyword("border-top-style") != null) {
 					bt = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().right.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-right-style") != null) {
+				if(cells[r][ic].element.getRules().right.isSet() && cells[r][ic].getStyle().getKeyword("border-right-style") != null) {
 					br = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().bottom.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-bottom-style") != null) {
+				if(cells[r][ic].element.getRules().bottom.isSet() && cells[r][ic].getStyle().getKeyword("border-bottom-style") != null) {
 					bb = 1.0f;
 				}
 
