@@ -1823,9 +1823,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
                             contentWidth, contentHeight, getBorderColorValue(), "TOC");
                 } else {
-                    LayoutState.TableCell cellType = LayoutState.TableCell.TD;
+                    LayoutState.StructureType cellType = LayoutState.StructureType.TD;
                     if (element != null && "TH".equals(element.getTag().toString()))
-                        cellType = LayoutState.TableCell.TH;
+                        cellType = LayoutState.StructureType.TH;
 
                     String span = null;
                     if (cell.getSpanCount() > 1 || cell.getRowspan() > 1)

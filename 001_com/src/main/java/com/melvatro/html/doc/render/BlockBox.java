@@ -1192,7 +1192,7 @@ public class BlockBox extends RenderBox2 {
     public boolean hasToc() {
         if (element != null && element.getChildren() != null) {
             for (DocElement childElement : element.getChildren()) {
-                if (childElement.getType() == ElementKind.toc) {
+                if (childElement.getType() == ElementKind.TOC) {
                     return true;
                 }
             }

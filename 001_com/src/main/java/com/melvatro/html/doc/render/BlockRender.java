@@ -9,7 +9,7 @@ import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.StructureTags;
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.rtf.RtfCell;
 
@@ -117,7 +117,7 @@ public class BlockRender extends BaseRenderBox{
 
         if (element.getTag() != ElementKind.HTML && !isImageLike()) {
             if (allowsSplit()) {
-                out.openStructure(StructureTags.Role.TD, false, element.getId(), "", 0.0F, 0.0F, getLanguage(), dir);
+                out.openStructure(LayoutState.StructureType.TD, false, element.getId(), "", 0.0F, 0.0F, getLanguage(), dir);
                 out.writeElement(element.getTagKey());
             } else {
                 boolean inTable = false;
@@ -209,7 +209,7 @@ public class BlockRender extends BaseRenderBox{
                             // the end of paint().
                             out.setCellBackground(descriptors[0].background);
                             out.addCell(descriptors, element.getDocument().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
-                            out.openStructure(StructureTags.Role.TD, false, element.getId(), null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.openStructure(LayoutState.StructureType.TD, false, element.getId(), null, 0.0F, 0.0F, getLanguage(), dir);
                             out.writeElement(element.getTagKey());
                             // This flag makes the end of paint() close the structure, border and
                             // background opened here, in that order.

@@ -15,7 +15,7 @@ import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PageLayout.SectionType;
+import com.melvatro.html.doc.render.to.LayoutState.StructureType;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Extent;
 
@@ -1542,7 +1542,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // When no body group was painted completely, an empty TBody section named "Dummy body" is
         // still emitted, so the output always holds a body section.
         if (isEmpty) {
-            out.beginSection(SectionType.TBody, "Dummy body",
+            out.beginSection(StructureType.TBody, "Dummy body",
                     getOuterWidth(), 1, getBackgroundColor(), null);
             out.endBlock();
         }
@@ -2275,11 +2275,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return headSection.containsRow(row);
     }
 
-    public SectionType getSectionType(RowBlock section) {
-        if (headSection == section) return SectionType.THead;
-        if (bodies != null && bodies.contains(section)) return SectionType.TBody;
-        if (footSection == section) return SectionType.TFoot;
-        return SectionType.TBody;
+    public StructureType getSectionType(RowBlock section) {
+        if (headSection == section) return StructureType.THead;
+        if (bodies != null && bodies.contains(section)) return StructureType.TBody;
+        if (footSection == section) return StructureType.TFoot;
+        return StructureType.TBody;
     }
 
     @Override

@@ -112,7 +112,7 @@ public class ListItem extends BaseRenderBox {
 		boolean hasMarker = false;
 		boolean rtfCell = false;
 		if (allowsSplit()) {
-			out.startTag(LayoutState.StructureTag.TD, false, element.getTagName(), "", 0, 0, getElementWidth(), direction);
+			out.startTag(LayoutState.StructureType.TD, false, element.getTagName(), "", 0, 0, getElementWidth(), direction);
 			out.endTag(element.getBoxData());
 			needClose = false;
 		} else {

@@ -79,7 +79,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
         if (p.isNewSuper()) {
             // For the root element the background covers the whole media box, converted from page
             // units by the output scale.
-            if (element.getTag() == ElementKind.rootTag) {
+            if (element.getTag() == ElementKind.ROOT) {
                 //draw bg with mediabox
                 RgbaColor bg = element.getDocument().getColor("background-color", (RgbaColor) null);
                 if (bg != null) {

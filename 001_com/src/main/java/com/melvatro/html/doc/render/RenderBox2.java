@@ -303,7 +303,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         if ((layoutFlags & 4) > 0) {
             return (layoutFlags & 8) > 0;
-        } else if (element == null || element.getTag() == ElementKind.CENTER_TAG) {
+        } else if (element == null || element.getTag() == ElementKind.CENTER) {
             layoutFlags |= 4;
             return false;
         } else {
@@ -813,7 +813,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (!isImageLike() && !(this instanceof CaptionRender)) {
             // The root html and body boxes take the full page height.
             if (this instanceof LinkAware &&
-                    (element.getTag() == ElementKind.HTML_TAG || element.getTag() == ElementKind.BODY_TAG)) {
+                    (element.getTag() == ElementKind.HTML || element.getTag() == ElementKind.BODY)) {
                 availableHeight = (int) out.getPageHeight();
                 offsetX = availableHeight - getVerticalExtent(limit);
             } else if (!(this instanceof TableCellBox)) {
@@ -1145,7 +1145,7 @@ public abstract class RenderBox2 extends RenderBox {
                     return new Span(x, y);
                 }
 
-                if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER_TAG ||
+                if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER ||
                         getParent().isTableCell() && getParent().element.getDocument().isFlex() ||
                         getParent().isTableCell() && getParent().element.getDocument().getAlignValue() == CssKeyword.center) ||
                         element.getDocument().getAlignValue() == CssKeyword.center && !isFloated2()) {
@@ -1361,7 +1361,7 @@ public abstract class RenderBox2 extends RenderBox {
                     href.toString(), out.getLinkStyle(), "label");
         }
 
-        if (element.getTag() == ElementKind.BUTTON_TAG ||
+        if (element.getTag() == ElementKind.BUTTON ||
                 this instanceof InputRenderer && ((InputRenderer) this).getInputControl() != null) {
             // Buttons and form controls without a background colour get a default grey. They are
             // drawn with a bevel unless the corners are rounded.
@@ -1415,7 +1415,7 @@ public abstract class RenderBox2 extends RenderBox {
                 DocElement form;
                 // Walks up to the nearest enclosing form. The action defaults to "undefined" and
                 // the method to "post" when the form leaves them out.
-                for (form = element.getParent(); form != null && form.getTag() != ElementKind.FORM_TAG; form = form.getParent()) {}
+                for (form = element.getParent(); form != null && form.getTag() != ElementKind.FORM; form = form.getParent()) {}
 
                 if (form != null) {
                     final CssValue _action = form.getDocument().getCssName("action");

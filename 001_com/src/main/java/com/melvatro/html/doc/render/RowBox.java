@@ -8,7 +8,7 @@ import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.html.doc.bidi.BidiOrder;
+import com.melvatro.html.doc.bidi.BidiReorderer;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Length;
@@ -223,13 +223,13 @@ public class RowBox extends RenderBox2 {
   }
   // Bidi reordering replaces the children list before offsets are assigned, so the x positions
   // follow the visual order.
-  if (getParent().getElement().getBidi().needsBidi() || getParent().getElement().getBidi().isRtl()) {
-   children = (new BidiOrder(children, getParent().getElement().getBidi().isRtl())).reorder();
+  if (getParent().getElement().getBidi().needsBidi() || getParent().getElement().isRtl()) {
+   children = new ArrayList<LayoutItem>((new BidiReorderer<>(children, getParent().getElement().isRtl())).reorder());
   }
 
   // In RTL, a leading break or marker that reordering put first is moved to the end, so it does
   // not take up the left edge.
-  if (getParent().getElement().getBidi().isRtl()) {
+  if (getParent().getElement().isRtl()) {
    LayoutItem first = children.get(0);
    if ((first instanceof BreakItem) || (first instanceof FlexMarker)) {
     children.remove(0);

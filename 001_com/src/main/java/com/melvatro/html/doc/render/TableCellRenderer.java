@@ -20,7 +20,7 @@ public final class TableCellRenderer extends TableCellBox {
 
     @Override public LineBreakResult renderNothing() throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
-        r.openTag(LayoutState.Tag.TD, false, element.getTagName(), null, 0, 0, 
+        r.openTag(LayoutState.StructureType.TD, false, element.getTagName(), null, 0, 0, 
                 getCellIndex(), isRtl() || element.isRtl() ? "rtl" : null);
         Object csl = null;
         r.setAttributes(element.getDocument());
