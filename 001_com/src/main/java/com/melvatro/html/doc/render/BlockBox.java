@@ -430,7 +430,7 @@ public class BlockBox extends RenderBox2 {
     protected int computeBaseline(float endY) {
         // The baseline is half the widest child margin, plus this box's own minimum width and
         // descent at the given end position.
-        return getMaxMargin() / 2 + measureMinWidth(endY) + getDescent(endY);
+        return getMaxMargin() / 2 + getMarginTop(endY) + getDescent(endY);
     }
 
     @Override
@@ -953,54 +953,54 @@ public class BlockBox extends RenderBox2 {
             // In table layout, each size gap is split in half, rounded up. For example, measures
             // of 10 and 15 add (5 + 1) / 2 = 3 to the smaller side.
             if (prev == null) {
-                int w = cellBox.measureWidth(availableWidth);
-                int cw = getRenderer().measureWidth(availableWidth);
+                int w = cellBox.getMarginLeft(availableWidth);
+                int cw = getRenderer().getMarginLeft(availableWidth);
                 if (cw > w) {
-                    cellBox.addSpacingTop((cw - w + 1) / 2, availableWidth);
+                    cellBox.expandTopSpacing((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
                     getRenderer().distributeRemaining(add, availableWidth);
                 }
             } else {
-                int w = cellBox.measureWidth(availableWidth);
-                int pw = prev.measureY(availableWidth);
+                int w = cellBox.getMarginLeft(availableWidth);
+                int pw = prev.getMarginRight(availableWidth);
                 if (pw > w) {
-                    cellBox.addSpacingTop((pw - w + 1) / 2, availableWidth);
+                    cellBox.expandTopSpacing((pw - w + 1) / 2, availableWidth);
                 } else if (w > pw) {
-                    prev.addSpacingRight((w - pw + 1) / 2, availableWidth);
+                    prev.expandRightSpacing((w - pw + 1) / 2, availableWidth);
                 }
             }
             if (next != null) {
-                int prevHeight = cellBox.measureY(availableWidth);
-                int nw = next.measureWidth(availableWidth);
+                int prevHeight = cellBox.getMarginRight(availableWidth);
+                int nw = next.getMarginLeft(availableWidth);
                 if (nw > prevHeight) {
-                    cellBox.addSpacingRight((nw - prevHeight + 1) / 2, availableWidth);
+                    cellBox.expandRightSpacing((nw - prevHeight + 1) / 2, availableWidth);
                 } else if (prevHeight > nw) {
-                    next.addSpacingTop((prevHeight - nw + 1) / 2, availableWidth);
+                    next.expandTopSpacing((prevHeight - nw + 1) / 2, availableWidth);
                 }
             }
             if (spannedCells == null) {
-                int w = cellBox.measureMinWidth(availableWidth);
-                int cw = getRenderer().measureMinWidth(availableWidth);
+                int w = cellBox.getMarginTop(availableWidth);
+                int cw = getRenderer().getMarginTop(availableWidth);
                 if (cw > w) {
-                    cellBox.addSpacingBottom((cw - w + 1) / 2, availableWidth);
+                    cellBox.expandBottomSpacing((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
                     getRenderer().allocateRemaining(add, availableWidth);
                 }
             } else {
-                int w = cellBox.measureMinWidth(availableWidth);
+                int w = cellBox.getMarginTop(availableWidth);
                 if (spannedCells.size() > 0) {
                     for (Object o : spannedCells) {
                         TableCellBox spannedCell = (TableCellBox) o;
                         if (spannedCell == null) {
                             continue;
                         }
-                        int cw = spannedCell.measureHeight(availableWidth);
+                        int cw = spannedCell.getMarginBottom(availableWidth);
                         if (cw > w) {
-                            cellBox.addSpacingBottom((cw - w + 1) / 2, availableWidth);
+                            cellBox.expandBottomSpacing((cw - w + 1) / 2, availableWidth);
                         } else if (w > cw) {
-                            spannedCell.addSpacingLeft((w - cw + 1) / 2, availableWidth);
+                            spannedCell.expandLeftSpacing((w - cw + 1) / 2, availableWidth);
                         }
                     }
                 }
@@ -1018,10 +1018,10 @@ public class BlockBox extends RenderBox2 {
         }
         float availableWidth = this.availableWidth;
         TableCellBox tableCellBox = children.get(children.size() - 1);
-        int w = tableCellBox.measureY(availableWidth);
-        int cw = getRenderer().measureY(availableWidth);
+        int w = tableCellBox.getMarginRight(availableWidth);
+        int cw = getRenderer().getMarginRight(availableWidth);
         if (cw > w) {
-            tableCellBox.addSpacingRight((cw - w + 1) / 2, availableWidth);
+            tableCellBox.expandRightSpacing((cw - w + 1) / 2, availableWidth);
         } else if (w > cw) {
             int add = (w - cw + 1) / 2;
             getRenderer().shrinkColumn(add, availableWidth);
@@ -1043,12 +1043,12 @@ public class BlockBox extends RenderBox2 {
 
             if (c != null && !spannedCell.newLine) {
                 float maxWidth = this.maxWidth;
-                int cellHeight = c.measureHeight(maxWidth);
-                int h = getRenderer().measureHeight(maxWidth);
+                int cellHeight = c.getMarginBottom(maxWidth);
+                int h = getRenderer().getMarginBottom(maxWidth);
                 if (h > cellHeight) {
                     // The spacing here is rounded down, unlike the other balancing steps, which
                     // round up.
-                    c.addSpacingLeft((h - cellHeight) / 2, maxWidth);
+                    c.expandLeftSpacing((h - cellHeight) / 2, maxWidth);
                 } else if (cellHeight > h) {
                     int add = (cellHeight - h) / 2;
                     getRenderer().expandColumn(add, maxWidth);

@@ -241,7 +241,7 @@ public class RowBlock extends RenderBox2 {
             PageRenderer tc = (PageRenderer) getOutput();
             tc.pushBox(this.offset);
             float pos = tc.getCursorY();
-            int minResize = getTable().measureWidth(contentWidth);
+            int minResize = getTable().getMarginLeft(contentWidth);
             // The group moves to the next page when it does not fit below the cursor but would fit
             // on an empty page, so a group taller than a page is still split.
             if (pos + getOuterHeight() + minResize > yMin + yMax

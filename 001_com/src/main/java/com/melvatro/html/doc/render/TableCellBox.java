@@ -115,7 +115,7 @@ public class TableCellBox extends BaseRenderBox {
 
         if (layoutPhase == LayoutPhase.AlignPercentual) {
             setOuterWidth((int)w);
-            setOuterHeight((int)h);
+            setOffsetAfterBorder((int)h);
         }
         return lr;
     }
@@ -253,49 +253,49 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public int getOuterWidth(float limit) {
+    public int getHorizontalSpacing(float limit) {
         // In table layout the two parts are halved, with the first rounded up, so two neighbours
         // share one edge; for example a min part of 3 and a max part of 4 give (3+1)/2 + 4/2 = 2 +
         // 2 = 4.
-        return isTableLayout() ? (getMinWidthPart(limit) + 1) / 2 + getMaxWidthPart(limit) / 2 + getTopSpacing(limit) + getRightSpacing(limit)
-                : getMinWidthPart(limit) + getMaxWidthPart(limit) + getTopSpacing(limit) + getRightSpacing(limit);
+        return isTableLayout() ? (getMarginLeft(limit) + 1) / 2 + getMarginRight(limit) / 2 + getPaddingLeft(limit) + getPaddingRight(limit)
+                : getMarginLeft(limit) + getMarginRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit);
     }
 
     @Override
-    protected int getMinWidth(float limit) {
-        return isTableLayout() ? getMinimumHeight(limit) / 2 + (getMaxHeightPart(limit) + 1) / 2 + getBottomSpacing(limit) + getLeftSpacing(limit)
-                : getMinimumHeight(limit) + getMaxHeightPart(limit) + getBottomSpacing(limit) + getLeftSpacing(limit);
+    protected int getVerticalSpacing(float limit) {
+        return isTableLayout() ? getMarginTop(limit) / 2 + (getMarginBottom(limit) + 1) / 2 + getPaddingTop(limit) + getPaddingBottom(limit)
+                : getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
     }
 
     @Override
-    protected int getPreferredWidth(float limit) {
-        return isTableLayout() ? getMinWidthPart(limit) / 2 + getTopSpacing(limit)
-                : getMinWidthPart(limit) + getTopSpacing(limit);
+    protected int computeLeftOffset(float limit) {
+        return isTableLayout() ? getMarginLeft(limit) / 2 + getPaddingLeft(limit)
+                : getMarginLeft(limit) + getPaddingLeft(limit);
     }
 
     @Override
-    protected int getMinHeight(float limit) {
-        if (isTableLayout()) return getMinimumHeight(limit) / 2 + getBottomSpacing(limit);
-        return getMinimumHeight(limit) + getBottomSpacing(limit);
+    protected int computeTopOffset(float limit) {
+        if (isTableLayout()) return getMarginTop(limit) / 2 + getPaddingTop(limit);
+        return getMarginTop(limit) + getPaddingTop(limit);
     }
 
     @Override
-    protected int getPreferredHeight(float limit) {
-        return isTableLayout() ? (getMinimumHeight(limit) + 1) / 2 + getMaxHeightPart(limit) / 2 + getBottomSpacing(limit) + getLeftSpacing(limit)
-                : getMinimumHeight(limit) + getMaxHeightPart(limit) + getBottomSpacing(limit) + getLeftSpacing(limit);
+    protected int getVerticalInsets(float limit) {
+        return isTableLayout() ? (getMarginTop(limit) + 1) / 2 + getMarginBottom(limit) / 2 + getPaddingTop(limit) + getPaddingBottom(limit)
+                : getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
     }
 
     @Override
-    public void setOuterHeight(int outerHeight) {
+    public void setOffsetAfterBorder(int outerHeight) {
         // getTable must not be null here; a cell that is not in a table throws.
         float h = getTable().layoutHeight;
         // a cell spanning several rows keeps the largest height it was given
         if (getSpanCount() > 1) {
             // A cell spanning several rows keeps its largest content height so that the shorter
             // rows do not shrink it.
-            contentHeight = Math.max(contentHeight, outerHeight - getMinWidth(h));
+            contentHeight = Math.max(contentHeight, outerHeight - getVerticalSpacing(h));
         } else {
-            contentHeight = outerHeight - getMinWidth(h);
+            contentHeight = outerHeight - getVerticalSpacing(h);
         }
     }
 
@@ -306,7 +306,7 @@ public class TableCellBox extends BaseRenderBox {
         // The content width change is pushed into every inner box offset, so they move with the
         // new width.
         this.offsetX = outerWidth;
-        contentWidth = outerWidth - getOuterWidth(w);
+        contentWidth = outerWidth - getHorizontalSpacing(w);
         if (innerBoxes != null) {
             for (InnerBox innerBox : innerBoxes) {
                 innerBox.offset.addLength(contentWidth - prevw);
@@ -315,7 +315,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     protected float getHeightFloat(float limit) {
-        return getPreferredHeight(limit);
+        return getVerticalInsets(limit);
     }
 
     @Override
@@ -336,16 +336,16 @@ public class TableCellBox extends BaseRenderBox {
 
 
     protected float getOuterMaxWidth(float limit) {
-        return isTableLayout() ? getMinWidthPart(limit) / 2 + getTopSpacing(limit)
-                : getMinWidthPart(limit) + getTopSpacing(limit);
+        return isTableLayout() ? getMarginLeft(limit) / 2 + getPaddingLeft(limit)
+                : getMarginLeft(limit) + getPaddingLeft(limit);
     }
 
     @Override
     protected RgbaColor getBottomBorderColor(RgbaColor color) {
-        int own = super.getMaxHeightPart(contentWidth);
+        int own = super.getMarginBottom(contentWidth);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
-            if (getTableOrNull().getMaxHeightPart(contentWidth) > own && row.getOwnerTable().indexOfRow(row) + 1 == row.getOwnerTable().getRowCount()) {
+            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getOwnerTable().indexOfRow(row) + 1 == row.getOwnerTable().getRowCount()) {
                 return getTableOrNull().getBottomBorderColor(color);
             }
         }
@@ -354,8 +354,8 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     protected RgbaColor getTopBorderColor(RgbaColor color) {
-        int own = super.getMinimumHeight(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMinimumHeight(contentWidth) > own && getParentBlock().getPreviousBox() == null) {
+        int own = super.getMarginTop(contentWidth);
+        if (isTableLayout() && getTableOrNull().getMarginTop(contentWidth) > own && getParentBlock().getPreviousBox() == null) {
             return getTableOrNull().getTopBorderColor(color);
         }
         return super.getTopBorderColor(color);
@@ -363,8 +363,8 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     protected RgbaColor getRightBorderColor(RgbaColor color) {
-        int own = super.getMaxWidthPart(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMaxWidthPart(contentWidth) > own && isLastInRowGroup()) {
+        int own = super.getMarginRight(contentWidth);
+        if (isTableLayout() && getTableOrNull().getMarginRight(contentWidth) > own && isLastInRowGroup()) {
             return getTableOrNull().getRightBorderColor(color);
         }
         return super.getRightBorderColor(color);
@@ -372,50 +372,50 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     protected RgbaColor getLeftBorderColor(RgbaColor color) {
-        int own = super.getMinWidthPart(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMinWidthPart(contentWidth) > own && isFirstInRowGroup()) {
+        int own = super.getMarginLeft(contentWidth);
+        if (isTableLayout() && getTableOrNull().getMarginLeft(contentWidth) > own && isFirstInRowGroup()) {
             return getTableOrNull().getLeftBorderColor(color);
         }
         return super.getLeftBorderColor(color);
     }
 
     @Override
-    protected int getMinWidthPart(float limit) {
-        int own = super.getMinWidthPart(limit);
+    protected int getMarginLeft(float limit) {
+        int own = super.getMarginLeft(limit);
         // In table layout the first cell of a row group takes the table's own part when that is
         // larger.
         if (isTableLayout() && isFirstInRowGroup()) {
-            return Math.max(own, getTableOrNull().getMinWidthPart(getTableOrNull().contentWidth));
+            return Math.max(own, getTableOrNull().getMarginLeft(getTableOrNull().contentWidth));
         }
         return own;
     }
 
     @Override
-    protected int getMaxWidthPart(float limit) {
-        int own = super.getMaxWidthPart(limit);
+    protected int getMarginRight(float limit) {
+        int own = super.getMarginRight(limit);
         if (isTableLayout() && isLastInRowGroup()) {
-            return Math.max(own, getTableOrNull().getMaxWidthPart(getTableOrNull().contentWidth));
+            return Math.max(own, getTableOrNull().getMarginRight(getTableOrNull().contentWidth));
         }
         return own;
     }
 
     @Override
-    protected int getMinimumHeight(float limit) {
-        int own = super.getMinimumHeight(limit);
+    protected int getMarginTop(float limit) {
+        int own = super.getMarginTop(limit);
         if (isTableLayout() && getSpannedCells() == null) {
-            return Math.max(own, getTableOrNull().getMinimumHeight(getTableOrNull().contentWidth));
+            return Math.max(own, getTableOrNull().getMarginTop(getTableOrNull().contentWidth));
         }
         return own;
     }
 
     @Override
-    protected int getMaxHeightPart(float limit) {
-        int own = super.getMaxHeightPart(limit);
+    protected int getMarginBottom(float limit) {
+        int own = super.getMarginBottom(limit);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
             // Only cells in the last row take over the table's larger bottom part.
             if (row.rowPosition + 1 == row.getOwnerTable().getRowTotal()) {
-                return Math.max(own, getTableOrNull().getMaxHeightPart(getTableOrNull().contentWidth));
+                return Math.max(own, getTableOrNull().getMarginBottom(getTableOrNull().contentWidth));
             }
         }
         return own;
@@ -429,8 +429,8 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public int getTopSpacing(float limit) {
-        return super.getTopSpacing(limit) + spacingTop;
+    public int getPaddingLeft(float limit) {
+        return super.getPaddingLeft(limit) + spacingTop;
     }
 
     public void expandRightSpacing(int value, float limit) {
@@ -438,8 +438,8 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public int getRightSpacing(float limit) {
-        return super.getRightSpacing(limit) + spacingRight;
+    public int getPaddingRight(float limit) {
+        return super.getPaddingRight(limit) + spacingRight;
     }
 
     public void expandBottomSpacing(int value, float limit) {
@@ -447,8 +447,8 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public int getBottomSpacing(float limit) {
-        return super.getBottomSpacing(limit) + spacingBottom;
+    public int getPaddingTop(float limit) {
+        return super.getPaddingTop(limit) + spacingBottom;
     }
 
     public void expandLeftSpacing(int value, float limit) {
@@ -456,8 +456,8 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public int getLeftSpacing(float limit) {
-        return super.getLeftSpacing(limit) + spacingLeft;
+    public int getPaddingBottom(float limit) {
+        return super.getPaddingBottom(limit) + spacingLeft;
     }
 
     @Override
@@ -523,7 +523,7 @@ public class TableCellBox extends BaseRenderBox {
     public float computeBaseline(float w) throws ForcedTerminationException {
         if (cachedBaseline == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || isVisibleInline() || hasBackground()) {
-                cachedBaseline = getMaxWidth(w - getOuterWidth(w)) + getPaddingOffset(w);
+                cachedBaseline = getMaxWidth(w - getHorizontalSpacing(w)) + getPaddingOffset(w);
             }
             else {
                 cachedBaseline = 0;
