@@ -70,7 +70,7 @@ public class BlockBox extends RenderBox2 {
 
                 c.adjustHeight(width);
                 if (c.getSpanCount() == 1) {
-                    offsetX = Math.max(offsetX, c.getSpanHeight());
+                    offsetX = Math.max(offsetX, c.getOuterHeight());
                 }
             }
         }
@@ -193,9 +193,9 @@ public class BlockBox extends RenderBox2 {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
             TableCellBox c = spannedCell.getLastToken();
             if (c != null && c.getParent() == this && !spannedCell.spanned) {
-                int oldHeight = c.getSpanHeight();
+                int oldHeight = c.getOuterHeight();
                 c.layoutWith(item);
-                int newHeight = c.getSpanHeight();
+                int newHeight = c.getOuterHeight();
                 if (newHeight != oldHeight) {
                     // offset2 keeps the running growth of the spanning cells. For example, if
                     // offset2 is 5 and a cell grows from 40 to 46, offset2 becomes 46 - (40 - 5) =
@@ -460,13 +460,13 @@ public class BlockBox extends RenderBox2 {
                 // Only single-row cells take the row height here; spanning cells are sized by
                 // balanceChildren and fitHeights.
                 if (cell.getSpanCount() == 1) {
-                    cell.setHeight(offsetX);
+                    cell.setOffsetAfterBorder(offsetX);
                     if (!vertically) {
-                        if (cell.isTopAligned()) {
+                        if (cell.isAlignedCenter()) {
                             // Top-aligned cells are offset by half the spare height, and
                             // bottom-aligned cells by all of it.
                             cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
-                        } else if (cell.isBottomAligned()) {
+                        } else if (cell.isAlignedEnd()) {
                             cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
@@ -495,7 +495,7 @@ public class BlockBox extends RenderBox2 {
                     if (map == null) {
                         map = new HashMap();
                     }
-                    int h = cell.getSpanHeight();
+                    int h = cell.getOuterHeight();
                     Integer len = (Integer) map.get(cell.getSpanCount());
                     if (len == null) {
                         len = 0;
@@ -526,14 +526,14 @@ public class BlockBox extends RenderBox2 {
                         // Rows in the span are stretched by the shortfall plus one, and the cell
                         // then takes the new span height.
                         getContainer().resizeColumns(index - getContainer().rowOffset, rowIndex, targetHeight - height + 1);
-                        cell.setHeight(end.getOuterY() + end.getOuterHeight() - y0);
+                        cell.setOffsetAfterBorder(end.getOuterY() + end.getOuterHeight() - y0);
                     } else {
-                        cell.setHeight(y - y0);
+                        cell.setOffsetAfterBorder(y - y0);
                     }
                     if (!vertically) {
-                        if (cell.isTopAligned()) {
+                        if (cell.isAlignedCenter()) {
                             cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
-                        } else if (cell.isBottomAligned()) {
+                        } else if (cell.isAlignedEnd()) {
                             cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
@@ -564,7 +564,7 @@ public class BlockBox extends RenderBox2 {
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
                 if (cell.getSpanCount() >= 2) {
-                    max = Math.max(max, cell.getSpanHeight());
+                    max = Math.max(max, cell.getOuterHeight());
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getOuterY();
@@ -572,7 +572,7 @@ public class BlockBox extends RenderBox2 {
                     int height = y - y0;
                     // A positive value is how much the cell's content exceeds the current span
                     // height; the end row is pushed down by that amount.
-                    int targetHeight = cell.getSpanHeight() - height;
+                    int targetHeight = cell.getOuterHeight() - height;
 
                     if (targetHeight > 0) {
                         end.offset.setY(targetHeight);
@@ -593,11 +593,11 @@ public class BlockBox extends RenderBox2 {
                             height = y - y0;
                             int len = this.height - height;
                             if (len < 0) {
-                                cell.setHeight(y - y0);
+                                cell.setOffsetAfterBorder(y - y0);
                             }
                         }
                     } else {
-                        cell.setHeight(y - y0);
+                        cell.setOffsetAfterBorder(y - y0);
                     }
                 }
             }
@@ -606,9 +606,9 @@ public class BlockBox extends RenderBox2 {
         // same amount first, so its total includes this row.
         if (offsetX == 0 && max > offsetX) {
             if (max - offsetX > 0) {
-                getContainer().setTotalHeight(getContainer().getOuterHeight() + max - offsetX);
+                getContainer().setOffsetAfterBorder(getContainer().getOuterHeight() + max - offsetX);
             }
-            setTotalHeight(max);
+            setOffsetAfterBorder(max);
         }
 
     }
@@ -626,10 +626,10 @@ public class BlockBox extends RenderBox2 {
                     int y0 = getOuterY();
                     int y = end.getOuterY() + end.getOuterHeight();
                     int height = y - y0;
-                    int targetHeight = height - cell.getSpanHeight();
+                    int targetHeight = height - cell.getOuterHeight();
 
                     if (targetHeight > 0) {
-                        cell.setHeight(y - y0);
+                        cell.setOffsetAfterBorder(y - y0);
                     }
                 }
             }
@@ -809,10 +809,10 @@ public class BlockBox extends RenderBox2 {
                 ) {
             if (getRenderer().getElement2().getType() != ElementKind.tocRoot) {
                 out.drawBox(null, null, false, false, isClassified(), getTitle(out),
-                        getBorderWidth(), getSpanHeight(), getLanguage(), null);
+                        getBorderWidth(), getOuterHeight(), getLanguage(), null);
             } else {
                 out.drawBox(-3, false, "", -1, getTitle(out),
-                        getBorderWidth(), getSpanHeight(), getLanguage(), "TOC");
+                        getBorderWidth(), getOuterHeight(), getLanguage(), "TOC");
             }
         }
 

@@ -300,7 +300,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (row == null) return true;
         boolean allRowsAdded = false;
         RowBlock section = row.getContainer();
-        int rowIndex = row.rowIndex - section.rowOffset;
+        int rowIndex = row.index - section.rowOffset;
         // rowCount counts rows in all groups, as rowIndex does, not only in this group.
         int rowCount = recountCells();
         for (int column = 0; column < getColumnCount(); column++) {
@@ -311,7 +311,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 // gets empty rows appended. The new rows share the last row's element. Example: 3
                 // rows and a cell in row 2 with rowspan 3 give maxRow 5, so rows 3 and 4 are
                 // added.
-                int maxRow = ((BlockBox) _cell.getParent()).rowIndex + _cell.getRowspan();
+                int maxRow = ((BlockBox) _cell.getParent()).index + _cell.getRowspan();
                 for (; rowCount < maxRow; rowCount++) {
                     BlockBox _row = new BlockBox(row.element);
                     _row.setParent(section);
@@ -328,7 +328,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
                 TableCellBox _cell = cell.getLastToken();
                 if (_cell != null && !cell.newLine) {
-                    int maxRow = ((BlockBox) _cell.getParent()).rowIndex + _cell.getRowspan();
+                    int maxRow = ((BlockBox) _cell.getParent()).index + _cell.getRowspan();
                     if (maxRow < rowCount) {
                         _cell.setSpanCount(_cell.getRowspan() + rowCount - maxRow);
                     }

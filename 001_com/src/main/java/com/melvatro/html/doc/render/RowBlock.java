@@ -146,9 +146,9 @@ public class RowBlock extends RenderBox2 {
             this.resizeColumns(columnIndex, columnEndIndex, difference);
             // The height is measured again after resizeColumns, because the resize moves the rows
             // and changes the end row's position.
-            token.setHeight((rightColourRow.getPageNumber() + rightColourRow.getOuterHeight()) - y0);
+            token.setOffsetAfterBorder((rightColourRow.getPageNumber() + rightColourRow.getOuterHeight()) - y0);
         } else {
-            token.setHeight(y1 - y0);
+            token.setOffsetAfterBorder(y1 - y0);
         }
         if (token.isMiddleAligned()) {
             // A middle-aligned cell is shifted by half of its free space, e.g. total 60 and
@@ -197,7 +197,7 @@ public class RowBlock extends RenderBox2 {
                 // the break falls strictly inside the row's span.
                 boolean shift = (breakCandidate.box == row.getPreviousBox() && !breakCandidate.skip) ||
                         (offs > cursorY + row.offset.getY() &&
-                                offs < cursorY + row.offset.getY() + row.getSpanHeight() - 1);
+                                offs < cursorY + row.offset.getY() + row.getOuterHeight() - 1);
                 if (shift) {
                     int h1 = row.getOuterHeight();
                     float y0 = row.offset.getY();

@@ -194,11 +194,11 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public boolean isFirstInRow() {
-        return getParentBlock().rowPosition == 0;
+        return getParentBlock().index == 0;
     }
 
     public boolean isLastInRow() {
-        return getParentBlock().rowPosition + 1 == getTableOrNull().getRowCount();
+        return getParentBlock().index + 1 == getTableOrNull().getRowCount();
     }
 
     public boolean startsRowGroup() {
@@ -212,20 +212,20 @@ public class TableCellBox extends BaseRenderBox {
     public boolean isLastInRowGroup() {
         // True when this cell's index plus its cached rowspan equals the table group size;
         // rowspanCache is 0 until getRowspan has run.
-        return getTableOrNull().getGroupSize() == getParentBlock().getChildIndex(this) + rowspanCache;
+        return getTableOrNull().getGroupSize() == getParentBlock().getIndexOf(this) + rowspanCache;
     }
 
     public boolean isFirstInRowGroup() {
-        return getParentBlock().getChildIndex(this) == 0;
+        return getParentBlock().getIndexOf(this) == 0;
     }
 
     public TableCellBox getPreviousCell() {
-        final int index = getParentBlock().getChildIndex(this);
+        final int index = getParentBlock().getIndexOf(this);
         return index > 0 ? getParentBlock().getChild(index - 1) : null;
     }
 
     public TableCellBox getNextCell() {
-        final int index = getParentBlock().getChildIndex(this);
+        final int index = getParentBlock().getIndexOf(this);
         // Returns null on the last cell of the group, when the table is missing, or when this cell
         // is not found in its row.
         return index < 0 || getTableOrNull()  == null || index >= getTableOrNull().getGroupSize() - 1 ? null
@@ -233,10 +233,10 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public HashSet<TableCellBox> getSpannedCells() {
-        final int index = getParentBlock().getChildIndex(this);
+        final int index = getParentBlock().getIndexOf(this);
         // Only rows after the first have a previous row; the cells read there start at the same
         // index and cover getRowspan() positions.
-        BlockBox prevRow = getParentBlock().rowPosition > 0 ? getParentBlock().getPreviousBox() : null;
+        BlockBox prevRow = getParentBlock().index > 0 ? getParentBlock().getPreviousBox() : null;
         if (prevRow != null && index >= 0) {
             HashSet<TableCellBox> out = new HashSet<TableCellBox>();
             for (int i = 0; i < getRowspan(); i++) {
@@ -345,7 +345,7 @@ public class TableCellBox extends BaseRenderBox {
         int own = super.getMarginBottom(contentWidth);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
-            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getOwnerTable().indexOfRow(row) + 1 == row.getOwnerTable().getRowCount()) {
+            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getRenderer().indexOfRow(row) + 1 == row.getRenderer().getRowCount()) {
                 return getTableOrNull().getBottomBorderColor(color);
             }
         }
@@ -414,7 +414,7 @@ public class TableCellBox extends BaseRenderBox {
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
             // Only cells in the last row take over the table's larger bottom part.
-            if (row.rowPosition + 1 == row.getOwnerTable().getRowTotal()) {
+            if (row.index + 1 == row.getRenderer().getRowTotal()) {
                 return Math.max(own, getTableOrNull().getMarginBottom(getTableOrNull().contentWidth));
             }
         }
