@@ -214,12 +214,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             if (currentBody == null) {
                 // Tag names are compared by reference, so this relies on them being the shared
                 // MarkupStrings constants. A loose TR reuses an existing header group.
-                if (tableCell.getElement().getTagName() == ElementKind.TR && headSection != null) {
+                if (tableCell.getElement().getTag() == ElementKind.TR && headSection != null) {
                     currentBody = headSection;
                 } else {
                     createBody();
                 }
-                if (tableCell.getElement().getTagName() == ElementKind.TR) {
+                if (tableCell.getElement().getTag() == ElementKind.TR) {
                     headSection = currentBody;
                 } else {
                     if (bodies == null) bodies = new ArrayList<RowBlock>();
@@ -433,7 +433,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             explicitWidth = 0;
         if (getElement().getDocument().getMarginRight().isAuto())
             minWidth = 0;
-        resolveWidths(availableWidth + (element.getTagName() == ElementKind.TABLE ? -2 : 0));
+        resolveWidths(availableWidth + (element.getTag() == ElementKind.TABLE ? -2 : 0));
         float d = availableWidth;
         float x2 = containerHeight;
         offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
@@ -826,7 +826,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         float availableSpace = availableWidth;
         boolean needsUpdate = false;
         Length capWidth = element.getWidthLength();
-        if (element.getTagName() == ElementKind.TD || element.getTagName() == ElementKind.TABLE) {
+        if (element.getTag() == ElementKind.TD || element.getTag() == ElementKind.TABLE) {
             int width = (int) resolveLength(capWidth, availableSpace);
             // A positive width length is used as is. Otherwise the width is the layout minimum
             // plus spacing, raised to the cell width limit and capped by the available space minus
@@ -1417,7 +1417,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             paintBorders(out);
         }
         if (isTitleVisible(out)) {
-            if (element.getTagName() == ElementKind.TABLE) {
+            if (element.getTag() == ElementKind.TABLE) {
                 out.paintBackgroundTop(false, -1, -1,
                         getPaddingBox(out), getOuterWidth(), getOuterHeight(), getBackgroundColor(), "TOC");
             } else {
@@ -1487,7 +1487,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 }
                                 break;
                             }
-                            height = row.getHeight();
+                            height = row.getOffsetX();
                             extra = row.offset2;
                         }
                         out.popBox();
@@ -1500,7 +1500,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         BlockBox row = footSection.rows.get(i);
                         out.pushBox(row.offset);
                         out.popBox();
-                        height = row.getHeight();
+                        height = row.getOffsetX();
                         extra = row.offset2;
                     }
                     out.popBox();
@@ -1553,7 +1553,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
         }
         if (isTitleVisible(out)) {
-            if (element.getTagName() == ElementKind.TABLE)
+            if (element.getTag() == ElementKind.TABLE)
                 out.endBlockTop();
             else
                 out.endBlockBox();

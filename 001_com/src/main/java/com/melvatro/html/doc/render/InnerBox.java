@@ -175,22 +175,22 @@ class InnerBox
     }
 
     @Override
-    public float getWidth()
+    public float getOuterWidth()
     {
-        return innerElement.getWidth();
+        return innerElement.getOuterWidth();
     }
 
     @Override
-    public int getMinWidth( float f1 )
+    public int getMinimumWidth( float f1 )
         throws ForcedTerminationException
     {
-        return innerElement.getMinWidth( f1 );
+        return innerElement.getMinimumWidth( f1 );
     }
 
     @Override
-    public int getHeight()
+    public int getOuterHeight()
     {
-        return innerElement.getHeight();
+        return innerElement.getOuterHeight();
     }
 
     @Override

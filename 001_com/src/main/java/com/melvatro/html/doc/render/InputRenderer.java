@@ -74,15 +74,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
-        if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature) {
+        if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature) {
             result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
 
-        if(input.getType() == CssKeyword.submit) {
+        if(input.getInputType() == CssKeyword.submit) {
             result = Math.max(result, (int) element.getFont().measureString(getLabel(), getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
         // The 12-unit box is used only when no text or submit width was found.
-        if(result == 0 && (input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox)) {
+        if(result == 0 && (input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox)) {
             result = 12;
         }
 
@@ -178,7 +178,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
         // A radio button or checkbox keeps a content width of at least 1, even before any width is
         // assigned.
-        if(input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox) {
+        if(input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox) {
             contentWidth = Math.max(1, contentWidth);
         }
 
@@ -186,7 +186,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
         float emSize = element.getFontSize();
 
-        if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature) {
+        if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature) {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
@@ -210,7 +210,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             w0 = input.getFont().measureString(label, pi.getFontContext());
         }
         // A radio button or checkbox with no measured width falls back to a 12-unit box.
-        if(w0 == 0 && (input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox)) {
+        if(w0 == 0 && (input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox)) {
             w0 = 12;
         }
 
@@ -232,15 +232,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         String label = null;
         InputElement input = (InputElement) element;
 
-        if(input.getType() == CssKeyword.reset) {
+        if(input.getInputType() == CssKeyword.reset) {
             label = input.getDocument().getStringOr("value", "Reset");
         }
 
-        if(input.getType() == CssKeyword.submit) {
+        if(input.getInputType() == CssKeyword.submit) {
             label = input.getDocument().getStringOr("value", "Submit Query");
         }
 
-        if(input.getType() == CssKeyword.button) {
+        if(input.getInputType() == CssKeyword.button) {
             label = input.getDocument().getStringOr("value", "");
         }
 
@@ -268,7 +268,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if(ro.isTextMode()) {
             ro.setInline(getOutput().getTextMode(), false);
             String text = null;
-            if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature || formLabel != null) {
+            if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature || formLabel != null) {
                 int size = element.getDocument().getInt("size", -1);
                 // An empty value is drawn as a single space, and the padding is limited to 20
                 // columns.
@@ -279,7 +279,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     }
                 }
                 text = "[ ";
-                if(input.getType() == CssKeyword.password) {
+                if(input.getInputType() == CssKeyword.password) {
                     int p = 0;
                     // Each character of the password value becomes a bullet. The field is then
                     // padded with spaces up to size+1 columns when size is larger than the value
@@ -311,7 +311,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     text += defaultValue;
                 }
                 text = text + " ]";
-            } else if(input.getType() == CssKeyword.radio) {
+            } else if(input.getInputType() == CssKeyword.radio) {
                 text = "(";
                 if(input.isChecked()) {
                     text = text + '\u2022';
@@ -319,7 +319,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     text = text + " ";
                 }
                 text = text + ") ";
-            } else if(input.getType() == CssKeyword.checkbox) {
+            } else if(input.getInputType() == CssKeyword.checkbox) {
                 text = "[";
                 if(input.isChecked()) {
                     text = text + "x";
@@ -376,7 +376,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             ro.drawLabel(title, getOffset(), getTextY(), getLanguage(), null);
         }
 
-        if(input.getType() == CssKeyword.text || input.getType() == CssKeyword.password || input.getType() == CssKeyword.signature || formLabel != null) {
+        if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature || formLabel != null) {
 
             // When the text start lies beyond the parent's content width, the text start and width
             // are pulled back by the excess, so that a field without a label stays inside its
@@ -402,7 +402,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             ro.setFont(element.getFont());
 
 
-            if(input.getType() == CssKeyword.password) {
+            if(input.getInputType() == CssKeyword.password) {
                 // While measuring, the password value is nulled so that it is not drawn. Otherwise
                 // each character is replaced by a bullet.
                 if (ro.isMeasuring())
@@ -420,7 +420,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             ro.onStart();
             ro.fillRectD((int) pos.getX(), (int) pos.getY(),(int)getContentWidth(), getOffsetX());
             // Button captions are drawn even in measuring mode, while field values are not.
-            if (!ro.isMeasuring() || input.getType() == CssKeyword.submit || input.getType() == CssKeyword.button || input.getType() == CssKeyword.reset) {
+            if (!ro.isMeasuring() || input.getInputType() == CssKeyword.submit || input.getInputType() == CssKeyword.button || input.getInputType() == CssKeyword.reset) {
                 float textOffsetX = 0;
                 if(element.getTextAlign() == CssStyle.TextAlign.Center) {
                     float w = element.getFont().measureString(value, ro.getFontContext());
@@ -436,7 +436,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             // Only real fields without a button label become interactive form fields. The
             // rectangle is inset by 1 on each side inside the box extras.
-            if (element.getTagName() != ElementKind.NON_FIELD_TAG && formLabel == null) {
+            if (element.getTag() != ElementKind.NON_FIELD_TAG && formLabel == null) {
                 float d = contentWidth;
                 FloatBox rect = new FloatBox(pos.getX() - leftExtra(d) + 1, pos.getY() - topExtra(d) + 1, contentWidth + leftExtra(d) + rightExtra(d) - 2, offsetX + topExtra(d) + bottomExtra(d) - 2);
                 // The alignment codes passed to drawField are 0 for left, 1 for center and 2 for
@@ -451,9 +451,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 // The field type code is 14 for signature, 5 for password and 0 for other text
                 // fields.
                 int type = 0;
-                if (input.getType() == CssKeyword.signature) {
+                if (input.getInputType() == CssKeyword.signature) {
                     type = 14;
-                } else if (input.getType() == CssKeyword.password) {
+                } else if (input.getInputType() == CssKeyword.password) {
                     type = 5;
                 }
                 // The declared font-family is passed to the form field. The document default is
@@ -474,7 +474,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                         null);
             }
 
-        } else if(input.getType() == CssKeyword.radio) {
+        } else if(input.getInputType() == CssKeyword.radio) {
             hint = ro.getHint(RenderingHints.KEY_ANTIALIASING);
             ro.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
@@ -555,7 +555,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     getLanguage(),
                     null);
 
-        } else if(input.getType() == CssKeyword.checkbox) {
+        } else if(input.getInputType() == CssKeyword.checkbox) {
             backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
 
             if(backgroundColor != null && backgroundColor.alpha > 0) {
@@ -642,7 +642,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             return 0;
         }
         InputElement input = (InputElement) element;
-        if(input.getType() == CssKeyword.radio || input.getType() == CssKeyword.checkbox) {
+        if(input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox) {
             // A radio button or checkbox sits with its bottom edge on the baseline, so the
             // baseline offset is its vertical shift plus the box height.
             return (int) computeShiftY(contentWidth) + offsetX;
@@ -718,7 +718,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     public boolean isHidden() {
-        if(((InputElement) element).getType() == CssKeyword.hidden) {
+        if(((InputElement) element).getInputType() == CssKeyword.hidden) {
             return true;
         }
         return false;

@@ -135,7 +135,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         return 0;
     }
 
-    @Override public int getHeight() {
+    @Override public int getOffsetX() {
         return 0;
     }
 

@@ -88,7 +88,7 @@ public final class ShadowBlock
             {
                 return layoutResult2;
             }
-            int l4 = content.getHeight();
+            int l4 = content.getOffsetX();
             f2 = content.getWidth() + 10.0f;
             // Half the caption height less half the top border width, so the border runs through
             // the caption's middle. Example: height 20, border 4 gives 8.
@@ -116,7 +116,7 @@ public final class ShadowBlock
         }
         if( content != null )
         {
-            int l3 = content.getHeight();
+            int l3 = content.getOffsetX();
             float databaseUpdated = element.getDocument().getFloat( "opacity", 1.0f );
             if( databaseUpdated < 1.0f )
             {

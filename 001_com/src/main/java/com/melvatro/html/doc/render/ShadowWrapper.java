@@ -82,7 +82,7 @@ public final class ShadowWrapper
             {
                 return layoutResult3;
             }
-            int l6 = content.getHeight();
+            int l6 = content.getOffsetX();
             f3 = content.getWidth() + 10.0f;
             // Half the caption height less half the top border width. Example: height 20, border 2
             // gives 9.
@@ -110,7 +110,7 @@ public final class ShadowWrapper
         if( content != null )
         {
             float databaseUpdated;
-            int l5 = content.getHeight();
+            int l5 = content.getOffsetX();
             databaseUpdated = element.getDocument().getFloat( "opacity", 1.0f );
             if( databaseUpdated < 1.0f )
             {

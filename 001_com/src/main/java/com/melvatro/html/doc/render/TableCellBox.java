@@ -248,8 +248,8 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public int getHeight() {
-        return super.getHeight();
+    public int getOffsetX() {
+        return super.getOffsetX();
     }
 
     @Override

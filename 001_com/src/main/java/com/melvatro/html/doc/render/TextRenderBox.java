@@ -131,7 +131,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public int getHeight() {
+  public int getOffsetX() {
     if (isInlineBlock()) {
       return this.offsetX;
     }
