@@ -208,7 +208,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         return box == getNextSibling();
     }
 
-    public boolean isFirstLineBox(RowBox line) {
+    public boolean canContinueIn(RowBox line) {
         if (lines != null && !lines.isEmpty())
             return lines.get(0) == line;
         return false;
@@ -1961,13 +1961,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         return border.baseline - getBaselineOffset(null);
     }
 
-    public boolean isLastLineBox(RowBox line) {
+    public boolean isInlineOf(RowBox line) {
         if (lines != null && !lines.isEmpty())
             return lines.get(lines.size() - 1) == line;
         return false;
     }
 
-    public boolean isFirstLine(RowBox line) {
+    public boolean isFirstOf(RowBox line) {
         if (lines != null && !lines.isEmpty())
             return lines.get(0) == line;
         return false;
@@ -2071,5 +2071,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     public char getFillChar() {
         return ' ';
+    }
+
+    /** Position of this box among its list-item siblings; boxes that are no list items count as 0. */
+    protected int getItemIndex() {
+        return 0;
     }
 }

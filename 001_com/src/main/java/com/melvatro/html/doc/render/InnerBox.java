@@ -175,9 +175,9 @@ class InnerBox
     }
 
     @Override
-    public float getOuterWidth()
+    public float getWidth()
     {
-        return innerElement.getOuterWidth();
+        return innerElement.getWidth();
     }
 
     @Override

@@ -797,6 +797,11 @@ public abstract class RenderBox2 extends RenderBox {
         return false;
     }
 
+    /** Right-to-left direction of the box's element. */
+    protected boolean isRtl() {
+        return element != null && element.isRtl();
+    }
+
     /** position: relative; the box is shifted by its left/top offsets after layout. */
     protected boolean isRelative() {
         return element != null && element.getDocument().getCssName("position") == CssKeyword.relative;

@@ -103,7 +103,7 @@ public final class SelectRenderer extends BaseRenderBox {
             boolean needClip = needsClip(state);
             state.pushBox(new FloatPoint(baseX + PADDING,
                     container.ascent - getBaselineOffset(state)
-                            - getTopExtent(savedWidth) - getHeightFor(savedWidth)/2 - contentWidth/2));
+                            - getPaddingTop(savedWidth) - getHeightFor(savedWidth)/2 - contentWidth/2));
             result = content.renderNothing();
             if (needClip) clip((LayoutState) state);
             if (opacity < 1){
@@ -128,9 +128,9 @@ public final class SelectRenderer extends BaseRenderBox {
      * If no content, draw the default box
      */
     @Override
-    protected void drawBorder(int[] x, int[] y, PageRenderer state, RgbaColor color, String style, float baseFontSize) {
+    protected void paintTopBorder(int[] x, int[] y, PageRenderer state, RgbaColor color, String style, float baseFontSize) {
         if (content == null) {
-            super.drawBorder(x, y, state, color, style, baseFontSize);
+            super.paintTopBorder(x, y, state, color, style, baseFontSize);
             return;
         }
         int width = borderWidthFor(style);
@@ -189,8 +189,8 @@ public final class SelectRenderer extends BaseRenderBox {
     }
 
     @Override
-    public int getTopExtent(float contentHeight) {
-        return super.getTopExtent(contentHeight) + topGap;
+    public int getPaddingTop(float contentHeight) {
+        return super.getPaddingTop(contentHeight) + topGap;
     }
 
     public int bottomGap;
@@ -200,8 +200,8 @@ public final class SelectRenderer extends BaseRenderBox {
     }
 
     @Override
-    public int getBottomExtent(float contentHeight) {
-        return super.getBottomExtent(contentHeight) + bottomGap;
+    public int getPaddingBottom(float contentHeight) {
+        return super.getPaddingBottom(contentHeight) + bottomGap;
     }
 
 }

@@ -126,7 +126,7 @@ public final class ShadowBlock
             // The caption is placed FRAME_GAP right of the origin and lifted by its half height so
             // it centers on the top border line.
             pdfRenderer.pushBox(
-                new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f2 ) - getBorderTopWidth(
+                new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getPaddingTop( f2 ) - getBorderTopWidth(
                     f2 ) / 2 - l3 / 2 ) ) );
             layoutResult2 = content.renderNothing();
             // Opacity and both offsets are popped in reverse order of their pushes.
@@ -153,12 +153,12 @@ public final class ShadowBlock
      * With a caption the top border is drawn in two pieces, leaving a gap for the caption.
      */
     @Override
-    protected void drawBorder( int[] align, int[] l1, PageRenderer pdfRenderer, RgbaColor c1, String fourStylesStr,
+    protected void paintTopBorder( int[] align, int[] l1, PageRenderer pdfRenderer, RgbaColor c1, String fourStylesStr,
                                 float dpi )
     {
         if( content == null )
         {
-            super.drawBorder( align, l1, pdfRenderer, c1, fourStylesStr, dpi );
+            super.paintTopBorder( align, l1, pdfRenderer, c1, fourStylesStr, dpi );
             return;
         }
         boolean boolean1 = borderStyleIndex( fourStylesStr ) == 0;
@@ -228,9 +228,9 @@ public final class ShadowBlock
     }
 
     @Override
-    public int getTopExtent( float availableSize )
+    public int getPaddingTop( float availableSize )
     {
-        return super.getTopExtent( availableSize ) + leftExtent;
+        return super.getPaddingTop( availableSize ) + leftExtent;
     }
 
     public void extendRight( int sizeMod, float availableSize )
@@ -239,8 +239,8 @@ public final class ShadowBlock
     }
 
     @Override
-    public int getBottomExtent( float availableSize )
+    public int getPaddingBottom( float availableSize )
     {
-        return super.getBottomExtent( availableSize ) + rightExtent;
+        return super.getPaddingBottom( availableSize ) + rightExtent;
     }
 }

@@ -120,7 +120,7 @@ public final class ShadowWrapper
             // The caption starts FRAME_GAP right of the origin and is raised to center on the top
             // border.
             pdfRenderer.pushBox(
-                new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getTopExtent( f3 ) - getBorderTopWidth(
+                new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getPaddingTop( f3 ) - getBorderTopWidth(
                     f3 ) / 2 - l5 / 2 ) ) );
             layoutResult2 = content.renderNothing();
             // Opacity and offsets are popped in reverse order of their pushes.
@@ -144,12 +144,12 @@ public final class ShadowWrapper
     }
 
     @Override
-    protected void drawBorder( int[] vertices1, int[] vertices2, PageRenderer pdfRenderer, RgbaColor c1,
+    protected void paintTopBorder( int[] vertices1, int[] vertices2, PageRenderer pdfRenderer, RgbaColor c1,
                                 String splitStr, float f1 )
     {
         if( content == null )
         {
-            super.drawBorder( vertices1, vertices2, pdfRenderer, c1, splitStr, f1 );
+            super.paintTopBorder( vertices1, vertices2, pdfRenderer, c1, splitStr, f1 );
             return;
         }
         int l6;
@@ -217,9 +217,9 @@ public final class ShadowWrapper
     }
 
     @Override
-    public int getTopExtent( float availableSize )
+    public int getPaddingTop( float availableSize )
     {
-        return super.getTopExtent( availableSize ) + leftExtent;
+        return super.getPaddingTop( availableSize ) + leftExtent;
     }
 
     public void extendRight( int sizeMod, float availableSize )
@@ -228,8 +228,8 @@ public final class ShadowWrapper
     }
 
     @Override
-    public int getBottomExtent( float availableSize )
+    public int getPaddingBottom( float availableSize )
     {
-        return super.getBottomExtent( availableSize ) + rightExtent;
+        return super.getPaddingBottom( availableSize ) + rightExtent;
     }
 }
