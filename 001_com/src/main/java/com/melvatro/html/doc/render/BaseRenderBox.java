@@ -1887,7 +1887,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.endBlockTable(false);
             } else if (this instanceof ListMarkerRenderer) {
                 base.endListItem(null, false);
-            } else if (element != null && element.getDocument().getProperty("list-style-type") != null) {
+            } else if (element != null && element.getDocument().getCssValue("list-style-type") != null) {
                 base.endListMarker();
             } else {
                 base.endCell();

@@ -201,7 +201,7 @@ public class BlockRender extends BaseRenderBox{
                                 descriptors[0].borderColors.right = color;
                             }
 
-                            descriptors[0].textAlign = element.isRtl() ? CssStyle.TextAlign.Right : element.resolveTextAlign((CssStyle.TextAlign) null);
+                            descriptors[0].textAlign = element.isRtl() ? CssStyle.TextAlign.Right : element.resolvePosition((CssStyle.TextAlign) null);
                             descriptors[0].verticalAlign = element.getDocument().getStringOr("vertical-align", "top");
                             descriptors[0].background = element.getDocument().getColor("background-color", null);
                             // The cell background is set on the output before addCell. The cell is

@@ -112,14 +112,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         super(tag);
         // Fixed column layout is only used when table-layout is fixed and the width is not auto.
         // Every other table uses TableColumnLayout2.
-        if (CssKeyword.fixed == tag.getDocument().getValue("table-layout") && !getContainerWidth().isAuto()) {
+        if (CssKeyword.fixed == tag.getDocument().getCssValue("table-layout") && !getContainerWidth().isAuto()) {
             layoutAlgorithm = new TableColumnLayout(this);
         } else {
             layoutAlgorithm = new TableColumnLayout2(this);
         }
         // Collapsed borders zero cell spacing and table padding and count only half of each outer
         // border, see the inset methods below.
-        borderCollapse = (tag.getDocument().getValue("border-collapse") == CssKeyword.collapse);
+        borderCollapse = (tag.getDocument().getCssValue("border-collapse") == CssKeyword.collapse);
     }
 
     @Override

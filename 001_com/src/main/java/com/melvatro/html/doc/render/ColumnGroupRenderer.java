@@ -17,7 +17,7 @@ public class ColumnGroupRenderer extends RenderBox2 {
     public ColumnGroupRenderer(com.melvatro.html.doc.elements.Element elem) {
         super(elem);
         if (elem != null) {
-            span = elem.getDocument().getIntOr("span", 1);
+            span = elem.getDocument().getInt("span", 1);
         }
     }
 

@@ -22,7 +22,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
         LayoutState q = getOutput();
         // A missing href becomes an empty string. Surrounding whitespace is trimmed before it is
         // passed on.
-        String href = element.getDocument().getString("href", "").trim();
+        String href = element.getDocument().getStringOr("href", "").trim();
         ((PageRenderer) q).setHref(href);
         return super.layout(mode);
     }
@@ -57,7 +57,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
                 }
             }
 
-        q.addHeading(level, element.getDocument().getString("name", ""), element.getDocument().getString("href", "").trim(), this);
+        q.addHeading(level, element.getDocument().getStringOr("name", ""), element.getDocument().getStringOr("href", "").trim(), this);
 
         return super.renderNothing();
     }

@@ -419,7 +419,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
         if (image != null) {
             boolean pdfa = false;
-            String alt = element.getDocument().getString("alt", element.getDocument().getStringOr("title", null));
+            String alt = element.getDocument().getStringOr("alt", element.getDocument().getStringOr("title", null));
 
             if (isTitleVisible(output)) {
                 CssValue href = element.getDocument().getCssValue("href");

@@ -75,7 +75,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
         if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature) {
-            result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFontMetrics().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+            result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFont().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
         }
 
         if(input.getInputType() == CssKeyword.submit) {
@@ -190,7 +190,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
-            w0 = input.getDocument().getInt("size", 11) * (int) element.getFontMetrics().measureString("W", pi.getFontContext()) + getMarginLeft(availableWidth);
+            w0 = input.getDocument().getInt("size", 11) * (int) element.getFont().measureString("W", pi.getFontContext()) + getMarginLeft(availableWidth);
 
             Length containerWidth = getContainerWidth();
             if(!containerWidth.isAuto()) {

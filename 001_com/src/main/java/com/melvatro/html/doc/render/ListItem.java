@@ -39,11 +39,11 @@ public class ListItem extends BaseRenderBox {
 						// first is the first LI among the siblings and prev is the last LI before
 						// this one. Non-LI siblings are skipped, so they do not advance the
 						// numbering.
-						if (first == null && parent.getChildAt(i).getElement().getTagType() == ElementKind.LI)
+						if (first == null && parent.getChildAt(i).getElement().getTag() == ElementKind.LI)
 							first = (RenderBox2) parent.getChildAt(i);
 
 						if (parent.getChildAt(i) != this) {
-							if (parent.getChildAt(i).getElement().getTagType() == ElementKind.LI)
+							if (parent.getChildAt(i).getElement().getTag() == ElementKind.LI)
 								prev = (BaseRenderBox) parent.getChildAt(i);
 						} else
 							break;

@@ -2039,13 +2039,13 @@ public abstract class RenderBox2 extends RenderBox {
 
             final CssStyle cellTableStyle = ((TableCellBox) this).getTableOrNull().element.getDocument();
             final RgbaColor borderInsetLeftColor = cellTableStyle.
-                    getRgbaOr("border-left-color", borderInsetColor);
+                    getColor("border-left-color", borderInsetColor);
             final RgbaColor borderOutsetColor = cellTableStyle.
-                    getRgbaOr("border-right-color", borderInsetInverseColor);
+                    getColor("border-right-color", borderInsetInverseColor);
             final RgbaColor borderInsetTopColor = cellTableStyle.
-                    getRgbaOr("border-top-color", borderInsetColor);
+                    getColor("border-top-color", borderInsetColor);
             final RgbaColor borderOutsetBottomColor = cellTableStyle.
-                    getRgbaOr("border-bottom-color", borderInsetInverseColor);
+                    getColor("border-bottom-color", borderInsetInverseColor);
 
             // Table cells use the average of the table's four border colours. That average also
             // replaces both defaults when the table uses the collapsed layout or sets any of its

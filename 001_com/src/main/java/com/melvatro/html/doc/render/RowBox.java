@@ -70,7 +70,7 @@ public class RowBox extends RenderBox2 {
 
   if (b instanceof LayoutItem) {
    LayoutItem layoutItem=(LayoutItem) b;
-   CssStyle.WhiteSpace whiteSpace = getParent() == null ? null : getParent().getElement().getWhiteSpace();
+   CssStyle.WhiteSpace whiteSpace = getParent() == null ? null : getParent().getElement().getPaint();
    boolean isNowrap = whiteSpace == CssStyle.WhiteSpace.Pre || whiteSpace == CssStyle.WhiteSpace.Nowrap;
 
    float

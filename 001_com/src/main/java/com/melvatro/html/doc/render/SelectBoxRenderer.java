@@ -145,7 +145,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         // The scrollbar column is dropped when either "scrollbar" or "scrollbar-width" is none.
         // Otherwise it is one item height wide, e.g. 14 for an item height of 14.
-        boolean scrollbar = select.getDocument().findAttribute("scrollbar") == CssKeyword.none || select.getDocument().findAttribute("scrollbar-width") == CssKeyword.none;
+        boolean scrollbar = select.getDocument().getAttribute("scrollbar") == CssKeyword.none || select.getDocument().getAttribute("scrollbar-width") == CssKeyword.none;
         int sbWidth = scrollbar ? 0 : (int)select.getItemHeight();
 
         // The result is cached, and every later call returns it until cachedWidth is reset below
@@ -199,11 +199,11 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         bold = l.isBold();
         InputElement2 select = (InputElement2)element;
-        boolean scrollbar = select.getDocument().findAttribute("scrollbar") == CssKeyword.none || select.getDocument().findAttribute("scrollbar-width") == CssKeyword.none;
+        boolean scrollbar = select.getDocument().getAttribute("scrollbar") == CssKeyword.none || select.getDocument().getAttribute("scrollbar-width") == CssKeyword.none;
         scrollbarWidth = scrollbar ? 0 : (int)select.getItemHeight();
         // A size below 1 or a missing size still gives one visible row, which renders as a
         // drop-down.
-        visibleRows = Math.max(1, select.getDocument().getIntAttribute("size", 1));
+        visibleRows = Math.max(1, select.getDocument().getInt("size", 1));
         availableWidth = (int)l.getAvailableWidth();
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
@@ -441,7 +441,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 }
             }
             // This checks the raw "multiple" attribute rather than select.isMultiple().
-            boolean isMultiple = element.getDocument().findAttribute("multiple") != null;
+            boolean isMultiple = element.getDocument().getAttribute("multiple") != null;
             // The control kind is 8 for a list box and 9 for a drop-down; 2 marks right-to-left
             // alignment.
             out.drawFormControl(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null

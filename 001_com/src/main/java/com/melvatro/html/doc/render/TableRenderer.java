@@ -136,10 +136,10 @@ public final class TableRenderer extends BoxRenderer {
 		// isDefaultBorderColor uses the same value to tell it apart during collapse.
 		final RgbaColor defaultBorderColor = new RgbaColor(15526360);
 
-		final RgbaColor left_border_color = getStyle().getRgbaOr( "border-left-color", defaultBorderColor);
-		final RgbaColor right_border_color = getStyle().getRgbaOr( "border-right-color", defaultBorderColor);
-		final RgbaColor top_border_color = getStyle().getRgbaOr( "border-top-color", defaultBorderColor);
-		final RgbaColor bottom_border_color = getStyle().getRgbaOr( "border-bottom-color", defaultBorderColor);
+		final RgbaColor left_border_color = getStyle().getColor( "border-left-color", defaultBorderColor);
+		final RgbaColor right_border_color = getStyle().getColor( "border-right-color", defaultBorderColor);
+		final RgbaColor top_border_color = getStyle().getColor( "border-top-color", defaultBorderColor);
+		final RgbaColor bottom_border_color = getStyle().getColor( "border-bottom-color", defaultBorderColor);
 
 
 		com.melvatro.rtf.RtfCell[][] outBorders = new com.melvatro.rtf.RtfCell[cells.length][];
@@ -232,16 +232,16 @@ public final class TableRenderer extends BoxRenderer {
 				}
 
 				// check rules....
-				if(cells[r][ic].element.getRules().left.isSet() && cells[r][ic].getStyle().getKeyword("border-left-style") != null) {
+				if(cells[r][ic].element.getRules().left.isSet() && cells[r][ic].getStyle().getCssName("border-left-style") != null) {
 					bl = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().top.isSet() && cells[r][ic].getStyle().getKeyword("border-top-style") != null) {
+				if(cells[r][ic].element.getRules().top.isSet() && cells[r][ic].getStyle().getCssName("border-top-style") != null) {
 					bt = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().right.isSet() && cells[r][ic].getStyle().getKeyword("border-right-style") != null) {
+				if(cells[r][ic].element.getRules().right.isSet() && cells[r][ic].getStyle().getCssName("border-right-style") != null) {
 					br = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().bottom.isSet() && cells[r][ic].getStyle().getKeyword("border-bottom-style") != null) {
+				if(cells[r][ic].element.getRules().bottom.isSet() && cells[r][ic].getStyle().getCssName("border-bottom-style") != null) {
 					bb = 1.0f;
 				}
 

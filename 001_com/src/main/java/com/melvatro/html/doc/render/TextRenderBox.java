@@ -173,9 +173,9 @@ public class TextRenderBox extends RenderBox2
       boolean isAbsolute = isAbsolutelyPositioned()
           && !element.getParent().isPositioned();
       if (isAbsolute) {
-        int left = element.getDocument().getProperty("left").resolveValue(availableWidth,
+        int left = element.getDocument().getCssValue("left").resolveValue(availableWidth,
             element);
-        int top = element.getDocument().getProperty("top").resolveValue(availableWidth,
+        int top = element.getDocument().getCssValue("top").resolveValue(availableWidth,
             element);
         pane.pushBox(new FloatPoint(left, top));
       }
