@@ -126,7 +126,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public int resolveWidth(float availWidth) throws ForcedTerminationException {
+  public int calculateWidth(float availWidth) throws ForcedTerminationException {
     return (int) getTextWidth();
   }
 
@@ -137,13 +137,9 @@ public class TextRenderBox extends RenderBox2
     }
 
     int correction = (getSpan() & 0x1) > 0 ? 1 : 0;
-    return (int) element.getHeight() + correction;
+    return (int) element.getLineHeight() + correction;
   }
 
-  @Override
-  public int getOffsetX() {
-    return getHeight();
-  }
 
   /**
    * Every translate on the pane is matched by a pop before returning, including on the early
@@ -630,7 +626,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int getMarginLeft(float availWidth) {
+  protected int resolveWidth(float availWidth) {
     if (element.getParent().getRenderBox() != null) {
       return 0;
     }
@@ -638,7 +634,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int getMarginRight(float availWidth) {
+  protected int resolveHeight(float availWidth) {
     if (element.getParent().getRenderBox() != null) {
       return 0;
     }
@@ -646,7 +642,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int getMarginTop(float availWidth) {
+  protected int resolveMinContentWidth(float availWidth) {
     if (element.getParent().getRenderBox() != null) {
       return 0;
     }
@@ -654,7 +650,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int getMarginBottom(float availWidth) {
+  protected int resolveMaxContentWidth(float availWidth) {
     if (element.getParent().getRenderBox() != null) {
       return 0;
     }
