@@ -54,8 +54,8 @@ public class BlockBox extends RenderBox2 {
             if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                 int width = 0;
                 for (int j = 0; j < c.getRowspan(); j++)
-                    width += getRenderer().columnWidths[colIndex + j + 1] - getRenderer().columnWidths[colIndex + j];
-                if (colIndex + c.getRowspan() < getRenderer().columnWidths.length - 1)
+                    width += getRenderer().columnOffsets[colIndex + j + 1] - getRenderer().columnOffsets[colIndex + j];
+                if (colIndex + c.getRowspan() < getRenderer().columnOffsets.length - 1)
                     width -= spacing;
                 else if (isTableLayout())
                     width++;
@@ -741,8 +741,8 @@ public class BlockBox extends RenderBox2 {
                 }
                 // In right-to-left tables the cell is placed mirrored from the table's right edge.
                 float offsetX = rightToLeft ?
-                    getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
-                    : getRenderer().columnWidths[cellIndex];
+                    getRenderer().getTableWidth() - getRenderer().columnOffsets[cellIndex] - cell.getBottomOffset()
+                    : getRenderer().columnOffsets[cellIndex];
                 out.pushBox(new FloatPoint(offsetX, 0));
                 // Each cell offset is restored before the result is checked, so the early return
                 // below restores only the row offset.
@@ -826,8 +826,8 @@ public class BlockBox extends RenderBox2 {
                     continue;
                 }
                 float offsetX = rightToLeft ?
-                    getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
-                    : getRenderer().columnWidths[cellIndex];
+                    getRenderer().getTableWidth() - getRenderer().columnOffsets[cellIndex] - cell.getBottomOffset()
+                    : getRenderer().columnOffsets[cellIndex];
                 out.pushBox(new FloatPoint(offsetX, 0));
                 LineBreakResult r = cell.renderNothing();
                 out.popBox();
@@ -1174,7 +1174,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     public int getOffsetOf(TableCellBox child) {
-        return getRenderer().columnWidths[child.getColIndex()];
+        return getRenderer().columnOffsets[child.getColIndex()];
     }
 
     @Override

@@ -786,7 +786,7 @@ public class RowBlock extends RenderBox2 {
                 if (i > 0) {
                     cell.newLine = true;
                 }
-                ColumnBox col = getTable().getColumn(topIndex + i);
+                ColumnBox col = getTable().getColumnAt(topIndex + i);
                 if (col != null) {
                     col.hidden = true;
                 }

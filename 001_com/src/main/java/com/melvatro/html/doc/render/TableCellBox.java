@@ -161,7 +161,7 @@ public class TableCellBox extends BaseRenderBox {
         }
         // getTableOrNull may return null here, in which case getColumn throws.
         BoxRenderer table = getTableOrNull();
-        ColumnBox column = table.getColumn(getColIndex());
+        ColumnBox column = table.getColumnAt(getColIndex());
         if (column != null) {
             Length inherit = column.getWidthSpec();
             if (inherit.isAuto()) return computed;
@@ -198,7 +198,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public boolean isLastInRow() {
-        return getParentBlock().index + 1 == getTableOrNull().getRowCount();
+        return getParentBlock().index + 1 == getTableOrNull().getCellCount();
     }
 
     public boolean startsRowGroup() {
@@ -345,7 +345,7 @@ public class TableCellBox extends BaseRenderBox {
         int own = super.getMarginBottom(contentWidth);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
-            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getRenderer().indexOfRow(row) + 1 == row.getRenderer().getRowCount()) {
+            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getRenderer().indexOfRow(row) + 1 == row.getRenderer().getCellCount()) {
                 return getTableOrNull().getBottomBorderColor(color);
             }
         }
@@ -414,7 +414,7 @@ public class TableCellBox extends BaseRenderBox {
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
             // Only cells in the last row take over the table's larger bottom part.
-            if (row.index + 1 == row.getRenderer().getRowTotal()) {
+            if (row.index + 1 == row.getRenderer().getCellCount()) {
                 return Math.max(own, getTableOrNull().getMarginBottom(getTableOrNull().contentWidth));
             }
         }

@@ -39,7 +39,7 @@ public final class TableColumnLayout extends Renderer {
          Length rowBlock;
          float resolved;
          for(rptr = 0; rptr < columns; ++rptr) {
-            rowBlock = this.parent.getColumn(rptr).getWidthSpec();
+            rowBlock = this.parent.getColumnAt(rptr).getWidthSpec();
             resolved = 0.0F;
             // Only absolute widths above zero add to the fixed total; percentage columns keep
             // their length but add nothing.
@@ -74,7 +74,7 @@ public final class TableColumnLayout extends Renderer {
                // Only columns still auto take a width from the first row, and a cell identical to
                // the previous one is skipped.
                if(this.cellWidths[i].isAuto() && !length.isAuto() && box != lastcell) {
-                  int col_span = Math.max(1, this.parent.getColumn(i).getSpan());
+                  int col_span = Math.max(1, this.parent.getColumnAt(i).getSpan());
                   int row_span = Math.max(1, box.getRowspan());
                   if(col_span != row_span) {
                      // When the column span and row span differ, the width is scaled by their
