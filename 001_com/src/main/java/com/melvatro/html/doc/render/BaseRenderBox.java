@@ -275,7 +275,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void invalidateLayout() {
+    public void onFloatLayout() {
         cachedExtent = -1;
         contentWidth = -1.0F;
         outerWidth = -1;
@@ -283,7 +283,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (childRenders != null)
             for (RenderBox r : childRenders)
                 if (r instanceof RenderBox2)
-                    ((RenderBox2) r).invalidateLayout();
+                    ((RenderBox2) r).onFloatLayout();
     }
 
     @Override
@@ -447,20 +447,20 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void clearLines() {
+    public void onLayoutEnd() {
         if (lines != null) {
             for (RowBox line : lines)
-                line.clearLines();
+                line.onLayoutEnd();
             lines.clear();
         }
         if (leftFloats != null) {
             for (InnerBox li : leftFloats)
-                li.innerElement.clearLines();
+                li.innerElement.onLayoutEnd();
             leftFloats.clear();
         }
         if (rightFloats != null) {
             for (InnerBox li : rightFloats)
-                li.innerElement.clearLines();
+                li.innerElement.onLayoutEnd();
             rightFloats.clear();
         }
     }
@@ -647,7 +647,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 maxChildWidth = Math.max(maxChildWidth, p.calculateWidth(parentWidth));
                 if (maxChildWidth > contentWidth) {
                     if (maxChildWidth + ml > availableWidth && !forceChildIntoThisBox && !isRoot()) {
-                        p.resetLayout();
+                        p.onLayoutEnd();
                         return new LineBreakResult(maxChildWidth + ml);
                     }
                     if (maxWidth > 0.0F && maxChildWidth > maxWidth) {

@@ -123,8 +123,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void invalidateLayout() {
-        resetLayout();
+    public void onFloatLayout() {
+        onLayoutEnd();
     }
 
     @Override
@@ -144,7 +144,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void resetLayout() {
+    public void onLayoutEnd() {
         computedHeight = 0;
         preferredHeight = -32768;
         maxWidth = -32768;

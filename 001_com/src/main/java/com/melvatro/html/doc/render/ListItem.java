@@ -30,7 +30,7 @@ public class ListItem extends BaseRenderBox {
 	protected int getItemIndex() {
 		if (itemIndex < 0) {
 			if (element.getTag() == ElementKind.LI) {
-				final int value = getAttributes().getIntOr("value", -1);
+				final int value = getStyle().getIntOr("value", -1);
 				if (value < 0) {
 					int childCount = parent.getChildCount();
 					RenderBox2 first = null;
@@ -52,7 +52,7 @@ public class ListItem extends BaseRenderBox {
 					// positive: start="3" gives index 2. Later items count on from it through
 					// prev.
 					if (first == this) {
-						final short start = (short) parent.getAttributes().getIntOr("start", -1);
+						final short start = (short) parent.getStyle().getIntOr("start", -1);
 						if (start > 0) {
 							itemIndex = (short) (start - 1);
 							return itemIndex;

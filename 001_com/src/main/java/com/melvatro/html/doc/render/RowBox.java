@@ -575,7 +575,7 @@ public class RowBox extends RenderBox2 {
 
     float dx = 0;
     int
-      containingWidth = (parent != null && (parent.getContainer() != null || parent.isFloated())) ? (parent.hasSpan() ? parent.offsetX : (int) parent.contentWidth) : maxWidth;
+      containingWidth = (parent != null && (parent.getParent() != null || parent.isFloated())) ? (parent.hasSpan() ? parent.offsetX : (int) parent.contentWidth) : maxWidth;
 
     if (align == CssStyle.TextAlign.Center) {
      dx = (float) (containingWidth - contentWidth) / 2f;
@@ -731,7 +731,7 @@ public class RowBox extends RenderBox2 {
 
     float dx = 0;
     int
-      containingWidth = (parent != null && (parent.getContainer() != null || parent.isFloated())) ? (int) parent.contentWidth : maxWidth;
+      containingWidth = (parent != null && (parent.getParent() != null || parent.isFloated())) ? (int) parent.contentWidth : maxWidth;
 
     if (align == CssStyle.TextAlign.Center) {
      dx = (float) (containingWidth - contentWidth) / 2f;
