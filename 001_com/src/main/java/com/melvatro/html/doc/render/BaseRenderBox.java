@@ -525,7 +525,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         Length cssWidth = getContainerWidth();
         // Identity comparison: only the shared AUTO instance marks the box unconstrained, so its
         // first line may take 32767 units and its width is later taken from its content.
-        if (cssWidth == Length.AUTO) {
+        if (cssWidth.isAuto()) {
             unconstrained = true;
             cssWidth = Length.UNCONSTRAINED;
         }
@@ -673,7 +673,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float parentWith = parentWidth;
             Length widthLength = getContainerWidth();
             if (widthLength.isRelative())
-                parentWith = widthLength.resolve(parentWidth, getElementWidth(), getElement().getRootFontSize());
+                parentWith = widthLength.resolveInt(parentWidth, getElementWidth(), getElement().getRootFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
             CssKeyword floatSide = child.getFloatSide();
             CssKeyword display = child.getDisplayType();
@@ -908,7 +908,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
                 // availableWidth minus insets.
-                if (widthLength == Length.AUTO)
+                if (widthLength.isAuto())
                     widthLimit = 10922.0F;
                 rc.pushWidth(!isFlexItem() && !isFloat() ? availableWidth - ml : widthLimit);
                 rc.translate(line.dimensions.getPosition());
@@ -1193,7 +1193,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 offsetX = Math.max(0, offsetX - vmp);
             }
         } else if (!heightLength.isAuto() && heightLength.isValue() && heightLength.isRelative()) {
-            offsetX = heightLength.resolve(availableHeight, getElementWidth(), getElement().getRootFontSize());
+            offsetX = heightLength.resolveInt(availableHeight, getElementWidth(), getElement().getRootFontSize());
         }
         if (isTableCell())
             setCellHeight(offsetX);

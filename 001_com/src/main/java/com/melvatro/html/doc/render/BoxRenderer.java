@@ -2106,7 +2106,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The value comes from the element's top padding length. It is resolved against
         // contentWidth when parentHeight is negative, and a negative argument also skips the
         // zeroing below.
-        int margin = ((BoxElement) element).getPadding().top.resolve(parentHeight < 0 ? contentWidth : parentHeight, element);
+        int margin = ((BoxElement) element).getPadding().top.resolveInt(parentHeight < 0 ? contentWidth : parentHeight, element);
         if (parentHeight < 0) return margin;
         if (parentBox != null && parentBox.isRelative(this) && parentBox.getBorderTop(parentHeight) == 0 && parentBox.getPaddingTop(parentHeight) == 0)
             margin = 0;
@@ -2115,7 +2115,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     protected int getMarginBottom(float parentWidth) {
-        int y = ((BoxElement) element).getPadding().bottom.resolve(parentWidth < 0 ? contentWidth : parentWidth, element);
+        int y = ((BoxElement) element).getPadding().bottom.resolveInt(parentWidth < 0 ? contentWidth : parentWidth, element);
         if (parentWidth < 0) return y;
         if (parentBox != null && parentBox.isFirstInRow(this) && parentBox.getBorderBottom(parentWidth) == 0 &&
                 parentBox.getPaddingBottom(parentWidth) == 0)

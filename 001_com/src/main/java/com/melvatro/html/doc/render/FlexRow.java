@@ -385,7 +385,7 @@ public class FlexRow extends RowBox {
         if (!flexBasis.isAuto()) {
             // A zero flex-basis becomes 0.001 so that it is not treated as unset.
             if (flexBasis.isZero()) {
-                flexBasis = Length.fromValue(0.001f);
+                flexBasis = Length.of(Length.LengthType.Fixed, 0.001f);
             }
             length = flexBasis;
         }

@@ -75,7 +75,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         if (format.indexOf(CssKeyword.reset.toString()) >= 0 || element.getDocument().getCssName("htmlwidth") == CssKeyword.reset) {
             // A reset format or htmlwidth emits an unconditional break with no page size and width
             // -1, starts a new page and finishes the layout, skipping the page size parsing below.
-            pl.add(createBreakFull(true, 0, null, false, false, false, Length.fixed(-1), belowLimit));
+            pl.add(createBreakFull(true, 0, null, false, false, false, Length.of(Length.LengthType.Fixed, -1), belowLimit));
             pl.newPage();
             pl.finish();
             return LineBreakResult.OK;

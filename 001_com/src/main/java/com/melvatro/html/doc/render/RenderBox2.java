@@ -660,12 +660,12 @@ public abstract class RenderBox2 extends RenderBox {
 
     protected int getSpacingHorizontal(final float limit) {
         return element.toNumber(element.getDocument().getCssValue("border-spacing-horizontal"),
-                false).resolve(limit, element);
+                false).resolveInt(limit, element);
     }
 
     protected int getSpacingVertical(final float limit) {
         return element.toNumber(element.getDocument().getCssValue("border-spacing-vertical"),
-                false).resolve(limit, element);
+                false).resolveInt(limit, element);
     }
 
     public int getFullWidth(final float limit) {

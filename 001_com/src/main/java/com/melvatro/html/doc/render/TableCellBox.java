@@ -154,8 +154,8 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public Length resolveWidthSpec(float limit) {
-        if (element == null) return Length.AUTO;
-        Length computed = element instanceof TableCell ? ((TableCell)element).getWidthSpec() : Length.undefined();
+        if (element == null) return Length.ofAuto(0.0F);
+        Length computed = element instanceof TableCell ? ((TableCell)element).getWidthSpec() : Length.UNDEFINED;
         if (!computed.isAuto()) {
             return computed;
         }
@@ -463,7 +463,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     public Length getMinSize() {
         return element != null && element instanceof TableCell
-                ? ((TableCell) element).getMinWidth() : Length.AUTO;
+                ? ((TableCell) element).getMinWidth() : Length.ofAuto(0.0F);
     }
 
     public int getRowspan() {

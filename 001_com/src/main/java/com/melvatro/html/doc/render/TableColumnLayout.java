@@ -31,7 +31,7 @@ public final class TableColumnLayout extends Renderer {
 
          int rptr;
          for(rptr = 0; rptr < columns; ++rptr) {
-            this.cellWidths[rptr] = Length.auto(-1.0F);
+            this.cellWidths[rptr] = Length.ofAuto(-1.0F);
          }
 
          this.fixedTotal = 0.0F;

@@ -19,8 +19,8 @@ public class TableColumnLayout2 extends Renderer {
 	
     	private static class Column {
         		public Column() {
-            		width = Length.auto();
-            		resolvedWidth = Length.auto();
+            		width = Length.ofAuto(0.0F);
+            		resolvedWidth = Length.ofAuto(0.0F);
         		}
         
 		public Length width;
@@ -304,7 +304,7 @@ public class TableColumnLayout2 extends Renderer {
 			// A zero fixed or undefined column spec, and any column box spanning more than one
 			// column, leave the column auto.
 			if (spec.isAuto() || (spec.isFixed() || spec.isUndefined()) && spec.isZero()) {
-				spec = Length.auto();
+				spec = Length.ofAuto(0.0F);
 			}
             if (spec.isAuto() || colBox.getSpan() != 1) {
                 continue;
@@ -419,7 +419,7 @@ public class TableColumnLayout2 extends Renderer {
 			int span = tallCell.getRowspan();
 			Length cellWidth = tallCell.resolveWidthSpec(availableWidth);
 			if (!cellWidth.isSpecified() && cellWidth.isZero()) {
-				cellWidth = Length.auto();
+				cellWidth = Length.ofAuto(0.0F);
 			}
 			int col = tallCell.getColIndex();
 			// This is a break, not a continue. Once a spanning cell's first column has resolved to
@@ -464,7 +464,7 @@ public class TableColumnLayout2 extends Renderer {
 						fixedTrap = true;
 					default:
 						if (!tallColumn.resolvedWidth.isPercent()) {
-							tallColumn.resolvedWidth = Length.auto();
+							tallColumn.resolvedWidth = Length.ofAuto(0.0F);
 							belowFlip = false;
 						} else {
 							percentMin += tallColumn.resolvedWidth.getPercentValue();
@@ -513,12 +513,12 @@ public class TableColumnLayout2 extends Renderer {
 							if (newMaxWidth > 0) {
 								columns[c].resolvedWidth = Length.of(Length.LengthType.Percent, newMaxWidth);
 							} else {
-								columns[c].resolvedWidth = Length.auto();
+								columns[c].resolvedWidth = Length.ofAuto(0.0F);
 							}
 						}
 					}
 				} else {
-					cellWidth = Length.auto();
+					cellWidth = Length.ofAuto(0.0F);
 				}
 			}
 
