@@ -365,7 +365,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 width = contentWidth;
 
             float spaceNeeded = Math.max(1.0F, element.getLineHeight());
-            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.height;
+            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.offsetX;
 
             if (leftFloats != null && !leftFloats.isEmpty()) {
                 InnerBox li = leftFloats.get(leftFloats.size() - 1);
@@ -511,7 +511,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (preferredWidth < 1.0F) {
             if (isTableCell()) {
                 if (isVisible())
-                    setMinHeight((int) element.getLineHeight());
+                    updateMinWidth((int) element.getLineHeight());
                 return LineBreakResult.OK;
             }
             if (!forceChildIntoThisBox)
@@ -1005,12 +1005,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
                     List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (PageRenderer) null);
                     if (!nested.isEmpty() && !(nested.get(0) instanceof ContentElement)) {
-                        line.setMinHeight((int) element.getLineHeight());
+                        line.updateMinWidth((int) element.getLineHeight());
                         keepLine = true;
                     }
                 }
             } else if (child.element.getTag() == ElementKind.OL || child.element.getTag() == ElementKind.UL || child.isList()) {
-                line.setMinHeight((int) element.getLineHeight());
+                line.updateMinWidth((int) element.getLineHeight());
                 keepLine = true;
             }
             if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0)))
@@ -1381,14 +1381,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : leftFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.innerElement.getOuterHeight());
+                    l.updateMinWidth(l.innerElement.getOuterHeight());
                 }
             }
             if (rightFloats != null) {
                 for (InnerBox l : rightFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.innerElement.getOuterHeight());
+                    l.updateMinWidth(l.innerElement.getOuterHeight());
                 }
             }
             if (lines != null) {
@@ -1910,23 +1910,23 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (isFlexItem()) {
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionBaseline) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
-                    return border.baseline - getBaselineOffset(null);
+                    return border.ascent - getBaselineOffset(null);
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.height - getOuterHeight()) / 2;
+                    return (border.offsetX - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return 0;
-                return border.baseline - getBaselineOffset(null);
+                return border.ascent - getBaselineOffset(null);
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionCenter) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return -getOuterHeight() / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.height - getOuterHeight()) / 2;
+                    return (border.offsetX - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return -(border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
                     return (border.getParent().getHeight() - getOuterHeight()) / 2;
-                return (border.height - getOuterHeight()) / 2;
+                return (border.offsetX - getOuterHeight()) / 2;
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexStart) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
@@ -1947,18 +1947,18 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                             + (border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return getOuterHeight() - border.getParent().getHeight();
-                return border.baseline - getOuterHeight();
+                return border.ascent - getOuterHeight();
             }
             if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                 return -getOuterHeight() / 2;
             if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                return (border.height - getOuterHeight()) / 2;
+                return (border.offsetX - getOuterHeight()) / 2;
             if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                 return 0;
-            return border.baseline - getOuterHeight();
+            return border.ascent - getOuterHeight();
         }
 
-        return border.baseline - getBaselineOffset(null);
+        return border.ascent - getBaselineOffset(null);
     }
 
     public boolean isInlineOf(RowBox line) {

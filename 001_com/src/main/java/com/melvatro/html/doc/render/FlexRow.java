@@ -69,7 +69,7 @@ public class FlexRow extends RowBox {
         ItemPosition ai = getParent().getStyle().getItemPosition();
 
         if (ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal) {
-            int h = maxHeight;
+            int h = offsetX;
             for (LayoutItem item : children) {
                 if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
                     ((RenderBox2) item).setStretchedHeight(h);
@@ -609,15 +609,15 @@ public class FlexRow extends RowBox {
             // 14 + 10 = 24.
             if (ai == ItemPosition.ItemPositionBaseline) {
                 int ascent = item.getAscent(rb.getOutput());
-                float ha = (float) (maxHeight - this.ascent);
+                float ha = (float) (offsetX - this.ascent);
                 float ah = h - ascent;
-                if (ascent > this.ascent || h > maxHeight || ah > ha) {
+                if (ascent > this.ascent || h > offsetX || ah > ha) {
                     this.ascent = Math.max(this.ascent, ascent);
-                    maxHeight = ah > ha ? this.ascent + (int) ah : this.ascent + (int) ha;
+                    offsetX = ah > ha ? this.ascent + (int) ah : this.ascent + (int) ha;
                 }
             } else {
-                maxHeight = Math.max(maxHeight, h);
-                this.ascent = maxHeight;
+                offsetX = Math.max(offsetX, h);
+                this.ascent = offsetX;
             }
         }
 
@@ -629,7 +629,7 @@ public class FlexRow extends RowBox {
 
         // Stretch runs once more with the final row height, so auto-height items fill the whole
         // row.
-        canBreakAt(maxHeight);
+        canBreakAt(offsetX);
     }
 
 
@@ -679,7 +679,7 @@ public class FlexRow extends RowBox {
                     int ascent = item.getAscent(getParent().getOutput());
                     this.ascent = Math.max(this.ascent, ascent);
                 }
-                maxHeight = newHeight;
+                offsetX = newHeight;
             }
         }
         return result;

@@ -262,22 +262,22 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             // same for height; the four branches choose which side is derived from the ratio.
             if (keepAscentB && keepAscent) {
                 if (contentWidth < width) {
-                    contentHeight = (int) (scaleA * contentWidth);
+                    offsetX = (int) (scaleA * contentWidth);
                 } else {
                     contentWidth = width;
-                    contentHeight = (int) height;
+                    offsetX = (int) height;
                 }
             } else if (keepAscentB && !keepAscent) {
                 contentWidth = width;
-                contentHeight = (int) (scaleA * width);
+                offsetX = (int) (scaleA * width);
             } else if (!keepAscentB && keepAscent) {
                 // Only the height is fixed here, so the width follows from it, for example height
                 // 150 with scaleA 0.5 gives width 300.
                 contentWidth = height / scaleA;
-                contentHeight = (int) height;
+                offsetX = (int) height;
             } else {
                 contentWidth = width;
-                contentHeight = (int) height;
+                offsetX = (int) height;
             }
 
             // On paged output the image is capped at 90% of a page-shaped height for the current
@@ -286,12 +286,12 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             if (output instanceof PageRenderer) {
                 float pageScale = ((PageRenderer) output).pageSize.height / ((PageRenderer) output).pageSize.width;
                 float maxHeigh = availableWidth * pageScale * .9f;
-                if (contentHeight > maxHeigh) {
-                    contentHeight = (int) (maxHeigh);
+                if (offsetX > maxHeigh) {
+                    offsetX = (int) (maxHeigh);
                     contentWidth = maxHeigh / scaleA;
                 } else if (contentWidth > availableWidth) {
                     contentWidth = availableWidth;
-                    contentHeight = (int) (scaleA * contentWidth);
+                    offsetX = (int) (scaleA * contentWidth);
                 }
             }
 
@@ -577,7 +577,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         StringBuilder sB = new StringBuilder(result);
         sB.append("<").append(element == null ? "anonymous" : element.getTag());
         if (dumpMode > 4) {
-            sB.append("> ").append(offset.getX() + verticalOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(contentHeight).append("->\n");
+            sB.append("> ").append(offset.getX() + verticalOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(offsetX).append("->\n");
         } else {
             sB.append(">\n");
         }

@@ -358,7 +358,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // The first setOffset applies the box offset. The second one adds the inline x position
         // and the baseline alignment within the line.
         ro.pushBox(offset);
-        ro.pushBox(new FloatPoint(xOffset, border== null?0:border.baseline - getBaselineOffset(ro)));
+        ro.pushBox(new FloatPoint(xOffset, border== null?0:border.ascent - getBaselineOffset(ro)));
 
         final boolean partiallyRendered = isOverlayNeeded(ro);
 

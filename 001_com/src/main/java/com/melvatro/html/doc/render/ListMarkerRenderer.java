@@ -190,7 +190,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         LineBreakResult res = super.layout(phase);
         // Only a box with no height yet gets one. It gets the image height, a quarter of the
         // element width for bullets, or the font size for text.
-        if (minHeight == 0 && getParent() != null) {
+        if (contentHeight == 0 && getParent() != null) {
 
             RenderBox nextSibling = getParent().findChild(this);
             if (nextSibling == null ||
@@ -198,19 +198,19 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                 if (markerImage != null) {
                     try {
                         int lh = markerImage.getHeight();
-                        minHeight = Math.max(minHeight, lh);
+                        contentHeight = Math.max(contentHeight, lh);
                     } catch (ImageLoadException iex) {
                     }
 
                 } else if (isBullet) {
-                    minHeight = Math.max(minHeight, getElementWidth() / 4.0F);
+                    contentHeight = Math.max(contentHeight, getElementWidth() / 4.0F);
                 } else {
-                    minHeight = Math.max(minHeight, getStyle().getFontSize());
+                    contentHeight = Math.max(contentHeight, getStyle().getFontSize());
 
                 }
             }
             // Truncates the fractional height, for example 12.5 becomes 12.
-            setMinHeight((int) minHeight);
+            updateMinWidth((int) contentHeight);
         }
         return res;
     }
@@ -237,7 +237,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
             // First of two tags. Both are closed at the end. The BREAK path closes only this one
             // because the second is not yet open.
-            out.openTag(0, !isBullet, null, 0, getTitle((LayoutState) out), outputBox, minHeight, getSpan(), bidiAttr);
+            out.openTag(0, !isBullet, null, 0, getTitle((LayoutState) out), contentWidth, contentHeight, getSpan(), bidiAttr);
         }
 
         superRes = super.renderNothing();
@@ -268,7 +268,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         if (isTitleVisible(out))
             out.openTag(-2, !isBullet, null, 0,
-                    getTitle((LayoutState) out), outputBox, minHeight, getSpan(), bidiAttr);
+                    getTitle((LayoutState) out), contentWidth, contentHeight, getSpan(), bidiAttr);
 
         if (markerImage != null) {
             if (tPos != CssKeyword.inside) {
@@ -289,8 +289,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     // Outside markers sit 6 units beyond the border and padding: left of the
                     // content in LTR, past the box width in RTL.
                     int x = (int) (rtl ? r.getX() + getBoxWidth()
-                            - 6.0F - getRightBorderWidth(outputBox) - getPageOffset(outputBox) - w
-                            : r.getX() - 6.0F - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - w);
+                            - 6.0F - getRightBorderWidth(contentWidth) - getPageOffset(contentWidth) - w
+                            : r.getX() - 6.0F - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - w);
 
                     // Centres the image vertically within the line height.
                     int y = (int) (r.getY() + (element.getLineHeight() - h) / 2.0F);
@@ -318,7 +318,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         // trailing edge ends deltaX before the content.
                         int ex = element != null ? (int) element.getFont().getAscent(out.getFontContext()) : 10;
                         int w = (int) element.getFont().getWidth(markerText, out.getFontContext());
-                        int deltaX = 7 + getBorderWidth(outputBox) + getPaddingLeft(outputBox);
+                        int deltaX = 7 + getBorderWidth(contentWidth) + getPaddingLeft(contentWidth);
 
                         out.setFont(element.getFont());
                         out.drawText(markerText,
@@ -355,7 +355,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     int indentX = element.getDocument().getIntValue("text-indent", 0);
                     int x = (int) (rtl ? r.getX() + getBoxWidth()
                             - 1.0F
-                            - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - w - indentX
+                            - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
                             : r.getX() + indentX
                     );
 
@@ -403,10 +403,10 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     (tPos == CssKeyword.inside ?
                             (int) (r.getX() + getBoxWidth() - u - indentX) :
                             (int) (r.getX() + getBoxWidth() + 10.0F
-                                    + getRightBorderWidth(outputBox) + getPageOffset(outputBox))) :
+                                    + getRightBorderWidth(contentWidth) + getPageOffset(contentWidth))) :
                     (tPos == CssKeyword.inside ?
                             (int) (r.getX() + u + indentX) :
-                            (int) (r.getX() - 10.0F - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - u)
+                            (int) (r.getX() - 10.0F - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - u)
                     );
 
             // Line width and antialiasing are restored afterwards so later drawing is unaffected.

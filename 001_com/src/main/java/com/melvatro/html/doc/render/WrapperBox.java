@@ -39,14 +39,14 @@ public class WrapperBox extends RowBox
       int ascent = child.getOffset(layout);
       // The row keeps the largest ascent and enough depth below the baseline for every child; it
       // grows only when this child sticks out above or below.
-      float space = extent - this.ascent; // space left in the row
+      float space = offsetX - this.ascent; // space left in the row
       float babl = h - ascent; // the size below the child anchor
-      if (ascent > this.ascent || h > extent || babl > space)
+      if (ascent > this.ascent || h > offsetX || babl > space)
       {
         this.ascent = Math.max(this.ascent, ascent);
         // New extent is the merged ascent plus the larger of the old and new depth, e.g. ascent
         // 10, extent 14, child ascent 12, height 20: depth max(4, 8) gives extent 20.
-        extent = this.ascent +
+        offsetX = this.ascent +
                 (space > babl ? (int) space : (int) babl);
       }
 
@@ -164,7 +164,7 @@ public class WrapperBox extends RowBox
 
     int h2 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getHeight();
     renderer.close();
-    extent += h2 - h1;
+    offsetX += h2 - h1;
     return result;
   }
 
