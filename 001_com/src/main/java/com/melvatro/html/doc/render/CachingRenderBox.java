@@ -51,7 +51,7 @@ class CachingRenderBox extends BaseRenderBox implements LayoutItem {
 
         // The output width is truncated to whole units before the comparison, so fractional
         // changes do not bust the cache; for example, 500.7 and 500.2 both become 500.
-        float targetWidth = (int)getOutput().getWidth();
+        float targetWidth = (int)getOutput().currentWidth();
 
         // Special, ApplyComputed and AlignPercentual always run again, even if the width is
         // unchanged.

@@ -16,7 +16,7 @@ public final class ColumnBox extends RenderBox2 {
         super(element);
         span = 1;
         // If an element is given, its span replaces the default of 1.
-        span = element.getSpan();
+        span = element.getSpanCount();
     }
 
     public ColumnBox(int span) {
@@ -58,13 +58,13 @@ public final class ColumnBox extends RenderBox2 {
      */
     public Length getWidthSpec() {
         if (width != null) return width;
-        if (element == null) return Length.of(Length.Unit.Auto, 0);
+        if (element == null) return Length.ofAuto(0);
         return ((TableColumnElement)element).getWidth();
     }
 
     @Override
     public Length getMinSize() {
-        if (element == null) return Length.of(Length.Unit.Auto, 0);
+        if (element == null) return Length.ofAuto(0);
         return ((TableColumnElement)element).getMinWidth();
     }
 

@@ -15,7 +15,7 @@ public class ColumnGroupRenderer extends RenderBox2 {
     }
 
     public ColumnGroupRenderer(com.melvatro.html.doc.elements.Element elem) {
-        super(elem);
+        super((com.melvatro.html.doc.elements.DocElement) elem);
         if (elem != null) {
             span = elem.getDocument().getInt("span", 1);
         }

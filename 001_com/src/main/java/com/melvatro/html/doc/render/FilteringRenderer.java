@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public final class FilteringRenderer extends BlockBox {
     public FilteringRenderer(com.melvatro.html.doc.elements.Element elem) {
-        super(elem);
+        super((com.melvatro.html.doc.elements.DocElement) elem);
     }
 
     @Override
