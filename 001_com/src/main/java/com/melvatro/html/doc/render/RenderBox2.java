@@ -1415,7 +1415,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
 
             if (iout.isFormMode()) {
-                List<PageRenderer.FormParameter> parameters = new ArrayList<>();
+                List<PageRenderer.TextToken> parameters = new ArrayList<>();
 
                 DocElement form;
                 // Walks up to the nearest enclosing form. The action defaults to "undefined" and
@@ -1426,15 +1426,15 @@ public abstract class RenderBox2 extends RenderBox {
                     final CssValue _action = form.getDocument().getCssName("action");
                     final CssKeyword _method = form.getDocument().getCssName("method");
 
-                    PageRenderer.FormParameter action = new PageRenderer.FormParameter("undefined", null, false),
-                            method = new PageRenderer.FormParameter("post", null, false);
+                    PageRenderer.TextToken action = new PageRenderer.TextToken("undefined", null, false),
+                            method = new PageRenderer.TextToken("post", null, false);
 
                     if (_action != null) {
-                        action = new PageRenderer.FormParameter(_action.toString(), null, false);
+                        action = new PageRenderer.TextToken(_action.toString(), null, false);
                     }
 
                     if (_method != null) {
-                        method =  new PageRenderer.FormParameter(_method.toString(), null, false);
+                        method =  new PageRenderer.TextToken(_method.toString(), null, false);
                     }
 
                     parameters.add(action);
@@ -1962,36 +1962,36 @@ public abstract class RenderBox2 extends RenderBox {
         // are drawn in this pass. Zero records every side width in hasLinkSet and draws only the
         // 1-pixel sides. -1 draws every side that has a width. Any other value draws the sides
         // whose width equals it.
-        if (iout.opacity == 0) {
-            if (iout.hasLinkSet == null)
-                iout.hasLinkSet = new HashSet<>();
+        if (iout.borderWidthFilter == 0) {
+            if (iout.pageBreaks == null)
+                iout.pageBreaks = new HashSet<>();
 
-            iout.hasLinkSet.add(topMarginHeight);
-            iout.hasLinkSet.add(bottomMarginHeight);
-            iout.hasLinkSet.add(leftMarginWidth);
-            iout.hasLinkSet.add(rightMarginWidth);
+            iout.pageBreaks.add(topMarginHeight);
+            iout.pageBreaks.add(bottomMarginHeight);
+            iout.pageBreaks.add(leftMarginWidth);
+            iout.pageBreaks.add(rightMarginWidth);
 
             left = leftMarginWidth == 1;
             top = topMarginHeight == 1;
             right = rightMarginWidth == 1;
             bottom = bottomMarginHeight == 1;
-        } else if (iout.opacity == -1) {
+        } else if (iout.borderWidthFilter == -1) {
             left = leftMarginWidth > 0;
             top = topMarginHeight > 0;
             right = rightMarginWidth > 0;
             bottom = bottomMarginHeight > 0;
         }
 
-        if (iout.opacity == leftMarginWidth && leftMarginWidth > 0)
+        if (iout.borderWidthFilter == leftMarginWidth && leftMarginWidth > 0)
             left = true;
 
-        if (iout.opacity == rightMarginWidth && rightMarginWidth > 0)
+        if (iout.borderWidthFilter == rightMarginWidth && rightMarginWidth > 0)
             right = true;
 
-        if (iout.opacity ==  topMarginHeight &&  topMarginHeight > 0)
+        if (iout.borderWidthFilter ==  topMarginHeight &&  topMarginHeight > 0)
             top = true;
 
-        if (iout.opacity == bottomMarginHeight && bottomMarginHeight > 0)
+        if (iout.borderWidthFilter == bottomMarginHeight && bottomMarginHeight > 0)
             bottom = true;
 
         if (!left && !right && !top && !bottom) return;
@@ -3099,13 +3099,13 @@ public abstract class RenderBox2 extends RenderBox {
             if ("translate".equals(term.name)) {
                 if (term.arguments.length > 0) {
                     float x = StyleSheet.toLength(term.arguments[0], fontSize,
-                            element.getContext()).resolveFloat(limit, element);
+                            element.isPercentWidth()).resolveFloat(limit, element);
 
                     float y = 0;
 
                     if (term.arguments.length > 1) {
                         y = StyleSheet.toLength(term.arguments[1], fontSize,
-                                element.getContext()).resolveFloat(limit, element);
+                                element.isPercentWidth()).resolveFloat(limit, element);
                     }
 
                     transform.translate(x, y);
@@ -3114,7 +3114,7 @@ public abstract class RenderBox2 extends RenderBox {
             } else if ("translatex".equals(term.name)) {
                 if (term.arguments.length == 1) {
                     float x = StyleSheet.toLength(term.arguments[0], fontSize,
-                            element.getContext()).resolveFloat(limit, element);
+                            element.isPercentWidth()).resolveFloat(limit, element);
 
                     transform.translate(x, 0);
                     hasTransform = true;
@@ -3122,7 +3122,7 @@ public abstract class RenderBox2 extends RenderBox {
             } else if ("translatey".equals(term.name)) {
                 if (term.arguments.length == 1) {
                     float y = StyleSheet.toLength(term.arguments[0], fontSize,
-                            element.getContext()).resolveFloat(limit, element);
+                            element.isPercentWidth()).resolveFloat(limit, element);
 
                     transform.translate(0, y);
                     hasTransform = true;
@@ -3130,7 +3130,7 @@ public abstract class RenderBox2 extends RenderBox {
             } else if ("skew".equals(term.name) || "skewx".equals(term.name)) {
                 if (term.arguments.length == 1) {
                     float angle = StyleSheet.toLength(term.arguments[0], fontSize,
-                            element.getContext()).resolveFloat(limit, element);
+                            element.isPercentWidth()).resolveFloat(limit, element);
 
                     final float shearx = (float) Math.tan((float) Math.toRadians(angle));
 
@@ -3140,7 +3140,7 @@ public abstract class RenderBox2 extends RenderBox {
             } else if ("skewy".equals(term.name)) {
                 if (term.arguments.length == 1) {
                     float angle = StyleSheet.toLength(term.arguments[0], fontSize,
-                            element.getContext()).resolveFloat(limit, element);
+                            element.isPercentWidth()).resolveFloat(limit, element);
 
                     final float sheary = (float) Math.tan((float) Math.toRadians(angle));
 
@@ -3150,12 +3150,12 @@ public abstract class RenderBox2 extends RenderBox {
             } else if ("scale".equals(term.name)) {
                 if (term.arguments.length > 0) {
                     float w = StyleSheet.toLength(term.arguments[0], fontSize,
-                            element.getContext()).resolveFloat(limit, element);
+                            element.isPercentWidth()).resolveFloat(limit, element);
                     float h = w;
 
                     if (term.arguments.length > 1) {
                         h = StyleSheet.toLength(term.arguments[1], fontSize,
-                                element.getContext()).resolveFloat(limit, element);
+                                element.isPercentWidth()).resolveFloat(limit, element);
                     }
 
                     transform.scale(w, h);
@@ -3164,7 +3164,7 @@ public abstract class RenderBox2 extends RenderBox {
             } else if ("scalex".equals(term.name)) {
                 if (term.arguments.length == 1) {
                     float w = StyleSheet.toLength(term.arguments[0], fontSize,
-                            element.getContext()).resolveFloat(limit, element);
+                            element.isPercentWidth()).resolveFloat(limit, element);
 
                     transform.scale(w, 1);
                     hasTransform = true;
@@ -3172,7 +3172,7 @@ public abstract class RenderBox2 extends RenderBox {
             } else if ("scaley".equals(term.name)) {
                 if (term.arguments.length == 1) {
                     float h = StyleSheet.toLength(term.arguments[0], fontSize,
-                            element.getContext()).resolveFloat(limit, element);
+                            element.isPercentWidth()).resolveFloat(limit, element);
 
                     transform.scale(1, h);
                     hasTransform = true;
@@ -3183,7 +3183,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                     for (int i = 0; i < matrix.length; i++) {
                         matrix[i] = StyleSheet.toLength(term.arguments[i], fontSize,
-                                element.getContext()).resolveFloat(limit, element);
+                                element.isPercentWidth()).resolveFloat(limit, element);
                     }
 
                     transform.concatenate(new AffineTransform(matrix));
@@ -3193,7 +3193,7 @@ public abstract class RenderBox2 extends RenderBox {
             } else if ("rotate".equals(term.name) || "rotatez".equals(term.name)) {
                 if (term.arguments.length == 1) {
                     float angle = (float) Math.toRadians(StyleSheet.toLength(term.arguments[0], fontSize,
-                            element.getContext()).resolveFloat(limit, element));
+                            element.isPercentWidth()).resolveFloat(limit, element));
 
                     transform.rotate(angle);
                     hasTransform = true;

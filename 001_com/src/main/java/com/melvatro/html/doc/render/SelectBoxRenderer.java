@@ -432,7 +432,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     continue;
                 }
                 CssKeyword optValue = opt.getDocument().getAttribute("value");
-                optionList.add(new PageRenderer.OptionEntry(
+                optionList.add(new PageRenderer.TextToken(
                         toLabel(options.get(i)),
                        optValue == null ? null : toLabel(optValue.toString()),
                        opt.isDisabled()));
