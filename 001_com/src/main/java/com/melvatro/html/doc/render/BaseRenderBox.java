@@ -260,12 +260,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float cw = 0.0F;
         for (RowBox l : lines) {
             if (l instanceof WrapperBox) {
-                LayoutItem child = ((WrapperBox) l).child;
+                LayoutItem child = ((WrapperBox) l).wrapped;
                 if (child != null && !(child instanceof LinkAware)) {
-                    cw = Math.max(cw, ((WrapperBox) l).child.getOuterWidth());
-                    if (((WrapperBox) l).child instanceof RenderBox2)
-                        cw = Math.max(cw, ((RenderBox2) ((WrapperBox) l).child).getContentWidth()
-                                + ((RenderBox2) ((WrapperBox) l).child).getHorizontalInsets((float) availableWidth));
+                    cw = Math.max(cw, ((WrapperBox) l).wrapped.getOuterWidth());
+                    if (((WrapperBox) l).wrapped instanceof RenderBox2)
+                        cw = Math.max(cw, ((RenderBox2) ((WrapperBox) l).wrapped).getContentWidth()
+                                + ((RenderBox2) ((WrapperBox) l).wrapped).getHorizontalInsets((float) availableWidth));
                 }
                 continue;
             }
@@ -911,7 +911,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (widthLength.isAuto())
                     widthLimit = 10922.0F;
                 rc.pushWidth(!isFlexItem() && !isFloat() ? availableWidth - ml : widthLimit);
-                rc.translate(line.dimensions.getPosition());
+                rc.pushBox(line.dimensions.getPosition());
                 LineBreakResult result = child.layout(mode);
                 rc.popBox();
                 rc.popWidth();
@@ -952,7 +952,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         // passes maxWidth, and is put back to forceChildIntoThisBox right after.
                         rc.cannotStretch = result.requiredWidth > maxWidth;
                         rc.pushWidth(result.requiredWidth);
-                        rc.translate(line.dimensions.getPosition());
+                        rc.pushBox(line.dimensions.getPosition());
                         result = child.layout(mode);
                         rc.popBox();
                         rc.popWidth();
@@ -1037,7 +1037,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (child instanceof PageBreakRender)
                 ((LayoutItem) child).setContainer(blockLine);
             rc.pushWidth(placement.getWidth());
-            rc.translate(placement.getPosition());
+            rc.pushBox(placement.getPosition());
             LineBreakResult result = child.layout(mode);
             rc.popBox();
             rc.popWidth();
@@ -1055,7 +1055,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 lines.add(blockLine);
                 rc.cannotStretch = result.requiredWidth > maxWidth;
                 rc.pushWidth(result.requiredWidth);
-                rc.translate(nextPlacement.getPosition());
+                rc.pushBox(nextPlacement.getPosition());
                 result = child.layout(mode);
                 rc.popBox();
                 rc.popWidth();
@@ -1397,7 +1397,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.checkTermination();
                     last = l;
                     if (context.depth > 0 && l.getNextElement() instanceof PageBreakRender) {
-                        base.translate(((WrapperBox) l).dimensions.getCursor());
+                        base.translate(((WrapperBox) l).dimensions.getPosition());
                         ((WrapperBox) l).getNextElement().getPendingOffset(context);
                         base.popBox();
                     }
@@ -1608,7 +1608,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         boolean relative = false;
 
         // A table cell with opacityLevel above 1 only paints itself.
-        if (isTableCell() && base.opacityLevel > 1.0F) {
+        if (isTableCell() && base.borderWidthFilter > 1.0F) {
             base.pushBox(offset);
             paintSelf(base);
             base.popBox();
@@ -1632,12 +1632,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         paint(base);
 
-        float savedOpacityLevel = base.opacityLevel;
+        float savedOpacityLevel = base.borderWidthFilter;
         // The -1 level lets paintSelf run for ordinary boxes. The saved level is put back before
         // the background is painted.
         if (!isTableCell())
-            base.opacityLevel = -1.0F;
-        if (base.opacityLevel <= 1.0F)
+            base.borderWidthFilter = -1.0F;
+        if (base.borderWidthFilter <= 1.0F)
             paintSelf(base);
         // A non-zero background offset leaves a translation that is popped here.
         if (backgroundOffset != 0.0F)
@@ -1659,7 +1659,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
 
         base.pushBox(new FloatPoint(0.0F, alignShift));
-        base.opacityLevel = savedOpacityLevel;
+        base.borderWidthFilter = savedOpacityLevel;
 
         String overflow = element.getDocument().getStringOr("overflow", "visible");
         if ("hidden".equals(overflow)) {
@@ -1688,10 +1688,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // page content 1000 give a shift of 400. -1 skips the rest of the lines, and -2
                 // draws them unshifted.
                 if (adjustYBy == 0.0F && element.getTag() == ElementKind.BODY && l instanceof WrapperBox
-                        && ((WrapperBox) l).child instanceof EmptyBoxRenderer) {
+                        && ((WrapperBox) l).wrapped instanceof EmptyBoxRenderer) {
                     RowBox next = lines.get(lines.size() - 1);
-                    float from = base.getCurrentY() + ((WrapperBox) l).dimensions.getCursor().getY();
-                    float to = base.getCurrentY() + (next.dimensions.getCursor().getY() + next.getHeight());
+                    float from = base.getCurrentY() + ((WrapperBox) l).dimensions.getPosition().getY();
+                    float to = base.getCurrentY() + (next.dimensions.getPosition().getY() + next.getHeight());
                     float held = !pageFill ? 0.0F
                             : (int) (base.getPageStart() + base.getAvailableWidth() - getVerticalInsets(availableHeight));
                     boolean fitsPage = to - from < base.getAvailableWidth();
@@ -1813,7 +1813,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Invoked by draw before the children.
      */
     protected void paintBackground(PageRenderer base, float opacityValue) {
-        if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
+        if (isVisibleBox(base) && base.borderWidthFilter <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
@@ -1876,7 +1876,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Invoked by draw after the children.
      */
     protected void paintMarker(PageRenderer base) {
-        if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
+        if (isVisibleBox(base) && base.borderWidthFilter <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
