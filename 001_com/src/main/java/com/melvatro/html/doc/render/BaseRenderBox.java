@@ -1820,7 +1820,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (isTableCell()) {
                 TableCellBox cell = (TableCellBox) this;
                 if (cell.getTableLayout().getElement().getTag() == ElementKind.TOC) {
-                    base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
+                    base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base.getRootElement()),
                             contentWidth, contentHeight, getBorderColorValue(), "TOC");
                 } else {
                     LayoutState.StructureType cellType = LayoutState.StructureType.TD;
@@ -1831,11 +1831,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     if (cell.getSpanCount() > 1 || cell.getRowspan() > 1)
                         span = cell.getSpanCount() + ":" + cell.getRowspan();
 
-                    base.paintTableCell(cellType, false, lookAhead, getTopBorderColor(base),
+                    base.paintTableCell(cellType, false, lookAhead, getTopBorderColor(base.getRootElement()),
                             contentWidth, contentHeight, getBorderColorValue(), span);
                 }
             } else if (this instanceof ListMarkerRenderer) {
-                base.paintListItem(-1, false, null, 0, getTopBorderColor(base),
+                base.paintListItem(-1, false, null, 0, getTopBorderColor(base.getRootElement()),
                         contentWidth, contentHeight, getBorderColorValue(), null);
             } else if (element != null && (element.getTag() == ElementKind.OL || element.getTag() == ElementKind.UL)) {
                 CssValue styleType = element.getDocument().getPrivate("list-style-type");
@@ -1863,10 +1863,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     else if (styleName.equalsIgnoreCase("none"))
                         listStyle = 0;
                 }
-                base.paintListMarker(element.getTag() == ElementKind.OL, listStyle, -1, getTopBorderColor(base),
+                base.paintListMarker(element.getTag() == ElementKind.OL, listStyle, -1, getTopBorderColor(base.getRootElement()),
                         contentWidth, contentHeight, getBorderColorValue(), styleName);
             } else {
-                base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
+                base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base.getRootElement()),
                         contentWidth, contentHeight, getBorderColorValue(), element != null ? element.getTag().toString() : null);
             }
         }

@@ -1,9 +1,9 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.parser.ElementKind;
-import com.melvatro.html.doc.DocConstants;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import java.io.IOException;

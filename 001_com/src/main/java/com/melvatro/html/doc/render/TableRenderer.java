@@ -12,7 +12,7 @@ import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.BlockElement;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.ContentElement;
-import com.melvatro.html.doc.render.to.OutputTag;
+import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.rtf.RtfCell;
 
@@ -392,7 +392,7 @@ public final class TableRenderer extends BoxRenderer {
 
 						// "notlastrowspan" marks a continuation cell that is not in the last row
 						// of its span.
-						output.startCell(OutputTag.Kind.TD, true, cells[r][ic].element.getId(), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
+						output.startCell(LayoutState.StructureType.TD, true, cells[r][ic].element.getId(), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
 						);
 
 						output.endCell(true);

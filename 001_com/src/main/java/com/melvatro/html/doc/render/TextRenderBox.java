@@ -10,7 +10,7 @@ import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.util.CharTools;
+import com.melvatro.util.TextUtil;
 
 import java.awt.BasicStroke;
 import java.io.IOException;
@@ -719,7 +719,7 @@ public class TextRenderBox extends RenderBox2
       if ((result == '(') || (result == ')') || (result == '[') || (result == ']')
           || (result == '{') || (result == '}'))
         continue;
-      if ((result == '-') || (CharTools.isNeutral(result)))
+      if ((result == '-') || (TextUtil.isNeutral(result)))
         continue;
       break;
     }
