@@ -323,8 +323,8 @@ public class ListItem extends BaseRenderBox {
 						// margin, a line is started before it. Clearing hasMarker then skips the
 						// closing startLine at the end.
 						if (b instanceof BoxRenderer
-								|| ((b2.getTopPadding(w) > 0) || (b2.getLeftPadding(w) > 0)
-										|| (b2.getRightPadding(w) > 0) || (b2.getBottomPadding(w) > 0)
+								|| ((b2.getPaddingTop(w) > 0) || (b2.getPaddingLeft(w) > 0)
+										|| (b2.getPaddingRight(w) > 0) || (b2.getPaddingBottom(w) > 0)
 										|| (b2.getTopMargin(w) > 0) || (b2.getLeftMargin(w) > 0)
 										|| (b2.getRightMargin(w) > 0) || (b2.getBottomMargin(w) > 0))) {
 							out.startLine(align, false);

@@ -78,13 +78,13 @@ public final class PlaceholderItem extends BaseRenderBox {
         float y  = 0;
         Length rr = child.element.getDocument().getLength("right");
         if (!rr.isAuto()) {
-            float frw = child.getParent().contentWidth + child.getParent().resolvePaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
+            float frw = child.getParent().contentWidth + child.getParent().getPaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
             int right = rr.resolveInt(wi, child.element);
             x = frw - child.getMaxWidth() - right;
         }
         Length rr0 = child.element.getDocument().getLength("bottom");
         if (!rr0.isAuto()) {
-            float frw = child.getParent().offsetX + child.getParent().resolveMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
+            float frw = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
             int bottom = rr0.resolveInt(wi, child.element);
             y = frw - child.getHeight() - bottom;
         }
