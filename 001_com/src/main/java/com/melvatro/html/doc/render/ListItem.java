@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.render.to.LayoutState;
@@ -215,7 +216,7 @@ public class ListItem extends BaseRenderBox {
 		if (needClose) {
 			DocElement curr = element;
 			while (curr != null) {
-				final ElementKind tt = curr.getTag();
+				final HtmlElement tt = curr.getTag();
 				if ((tt != ElementKind.LI) && (tt != ElementKind.OL) && (tt != ElementKind.UL))
 					break;
 				if ((tt == ElementKind.UL) || (tt == ElementKind.OL))

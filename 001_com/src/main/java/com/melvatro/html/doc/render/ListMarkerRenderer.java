@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
@@ -480,7 +481,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             int u = -1;
             DocElement ch = getParent().element;
             for (; ch != null; ch = ch.getNextSibling()) {
-                ElementKind tag = ch.getParentKind();
+                HtmlElement tag = ch.getTag();
                 if (tag != ElementKind.LI && tag != ElementKind.UL && tag != ElementKind.OL)
                     return u;
                 if (tag == ElementKind.OL || tag == ElementKind.UL)

@@ -77,7 +77,7 @@ public final class ShadowBlock
             int l3 = 10 - getHorizontalInset( outputWidth );
             // The line width and offset are pushed and popped in pairs so the caption's layout
             // leaves the output state as it found it.
-            so.setLineWidth( so.currentWidth() - l3 );
+            so.pushWidth( so.currentWidth() - l3 );
             so.pushBox( offset );
             LineBreakResult layoutResult2 = content.layout( layoutPhase );
             so.popBox();

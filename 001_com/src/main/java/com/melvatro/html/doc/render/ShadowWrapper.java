@@ -72,7 +72,7 @@ public final class ShadowWrapper
             int l5 = 10 - getHorizontalInset( outputWidth );
             // The line width and offset changes are undone in pairs right after the caption's
             // layout.
-            so.setLineWidth( so.currentWidth() - l5 );
+            so.pushWidth( so.currentWidth() - l5 );
             so.pushBox( offset );
             LineBreakResult layoutResult3 = content.layout( layoutPhase );
             so.popBox();
