@@ -118,7 +118,7 @@ public class AbsoluteBox extends RenderBox {
         if (!rr0.isAuto()) {
             float frw = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
             int bottom = rr0.resolveInt(wi, child.element);
-            y = frw - child.getHeight() - bottom;
+            y = frw - child.getOffsetX() - bottom;
         }
         Length rr1 = child.element.getDocument().getLength("left");
         // left wins over right, and top wins over bottom.

@@ -1285,7 +1285,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // Example: height 300, content 200 gives scale 1.5, so a 40 high line becomes 60.
                 float scale = offsetX / contentHeight;
                 for (RowBox l : lines) {
-                    int lineHeight = (int) (l.getHeight() * scale);
+                    int lineHeight = (int) (l.getOffsetX() * scale);
                     l.stretchTo(lineHeight);
                     l.dimensions.setOffset(top);
                     top += (float) lineHeight;
@@ -1404,7 +1404,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     float start = base.getOriginY() + l.dimensions.getPosition().getY();
                     // A line holds the break when the position lies strictly inside it, not on its
                     // last unit.
-                    boolean inside = contextEffective > start && contextEffective < start + l.getHeight() - 1.0F;
+                    boolean inside = contextEffective > start && contextEffective < start + l.getOffsetX() - 1.0F;
                     // Lines above the break position are left alone while no shift has built up.
                     if (shift <= 0 && !inside)
                         continue;
@@ -1413,16 +1413,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         l.dimensions.getPosition().setX(shift);
                         // The growth of a re-flowed line is added to shift, which then moves every
                         // later line.
-                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getHeight();
+                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getOffsetX();
                         ((WrapperBox) l).getPendingOffset(context);
-                        shift += (int) l.dimensions.getPosition().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getPosition().getY() + l.getOffsetX() - savedBottom;
                         continue;
                     }
                     if (inside) {
                         l.dimensions.getPosition().setX(shift);
-                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getHeight();
+                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getOffsetX();
                         l.getPendingOffset(context);
-                        shift += (int) l.dimensions.getPosition().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getPosition().getY() + l.getOffsetX() - savedBottom;
                         continue;
                     }
                     shift = shift == 0 ? contextEffective - (int) start : shift;
@@ -1545,7 +1545,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * anchor. Example: line at 40 with height 20 and anchor 10 gives offset 50.
      */
     private void updateFloatOffsets(RowBox addedLine) {
-        float bottom = addedLine.dimensions.getOffset() + addedLine.getHeight();
+        float bottom = addedLine.dimensions.getOffset() + addedLine.getOffsetX();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
@@ -1568,7 +1568,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Bottom of the last line or of any float, whichever is lower.
      */
     private int maxContentExtent(RowBox lastLine) {
-        int max = lastLine == null ? 0 : (int) lastLine.dimensions.getOffset() + lastLine.getHeight();
+        int max = lastLine == null ? 0 : (int) lastLine.dimensions.getOffset() + lastLine.getOffsetX();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
@@ -1671,7 +1671,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
             base.fillRectD((int) position.getX() + (element.getDocument().hasAutoInsets() ? pb : 0), (int) position.getY(),
-                    (int) getContentWidthValue() - pb, getHeight());
+                    (int) getContentWidthValue() - pb, getOffsetX());
         }
 
         paintBackground(base, savedOpacityLevel);
@@ -1691,7 +1691,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         && ((WrapperBox) l).wrapped instanceof EmptyBoxRenderer) {
                     RowBox next = lines.get(lines.size() - 1);
                     float from = base.getCurrentY() + ((WrapperBox) l).dimensions.getPosition().getY();
-                    float to = base.getCurrentY() + (next.dimensions.getPosition().getY() + next.getHeight());
+                    float to = base.getCurrentY() + (next.dimensions.getPosition().getY() + next.getOffsetX());
                     float held = !pageFill ? 0.0F
                             : (int) (base.getPageStart() + base.getAvailableWidth() - getVerticalInsets(availableHeight));
                     boolean fitsPage = to - from < base.getAvailableWidth();
@@ -1923,30 +1923,30 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
                     return (border.offsetX - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
-                    return -(border.getParent().getHeight() - getOuterHeight()) / 2;
+                    return -(border.getParent().getOffsetX() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
-                    return (border.getParent().getHeight() - getOuterHeight()) / 2;
+                    return (border.getParent().getOffsetX() - getOuterHeight()) / 2;
                 return (border.offsetX - getOuterHeight()) / 2;
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexStart) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return 0;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.getParent().getHeight() - getOuterHeight()) / 2;
+                    return (border.getParent().getOffsetX() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return 0;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
-                    return border.getParent().getHeight() - getOuterHeight();
+                    return border.getParent().getOffsetX() - getOuterHeight();
                 return 0;
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexEnd) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
-                    return getOuterHeight() - border.getParent().getHeight();
+                    return getOuterHeight() - border.getParent().getOffsetX();
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return getOuterHeight() - border.getParent().getHeight()
-                            + (border.getParent().getHeight() - getOuterHeight()) / 2;
+                    return getOuterHeight() - border.getParent().getOffsetX()
+                            + (border.getParent().getOffsetX() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
-                    return getOuterHeight() - border.getParent().getHeight();
+                    return getOuterHeight() - border.getParent().getOffsetX();
                 return border.ascent - getOuterHeight();
             }
             if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)

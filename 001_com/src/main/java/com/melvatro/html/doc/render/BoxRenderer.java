@@ -453,7 +453,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             headSection.layout(filter);
             out.popBox();
-            height = height + headSection.getHeight() + space;
+            height = height + headSection.getOffsetX() + space;
         }
         // The table offset is popped after the header and pushed again for the bodies and footer.
         // Each group's offset is relative to the content box, and height accumulates group heights
@@ -472,7 +472,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 }
                 section.layout(filter);
                 out.popBox();
-                height = height + section.getHeight() + space;
+                height = height + section.getOffsetX() + space;
             }
         }
         if (footSection != null) {
@@ -485,7 +485,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             footSection.layout(filter);
             out.popBox();
-            height = height + footSection.getHeight() + space;
+            height = height + footSection.getOffsetX() + space;
         }
         // This relies on layoutAlgorithm.layout having filled columnOffsets through
         // setColumnOffset. The last entry is the right edge of the last column.
@@ -550,17 +550,17 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         int offset = 0;
         int space = getRowSpacing();
         if (headSection != null) {
-            offset = (int) headSection.offset.getY() + headSection.getHeight() + space;
+            offset = (int) headSection.offset.getY() + headSection.getOffsetX() + space;
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
                 section.offset = new FloatPoint(0, offset);
-                offset = (int) section.offset.getY() + section.getHeight() + space;
+                offset = (int) section.offset.getY() + section.getOffsetX() + space;
             }
         }
         if (footSection != null) {
             footSection.offset = new FloatPoint(0, offset);
-            offset = (int) footSection.offset.getY() + footSection.getHeight() + space;
+            offset = (int) footSection.offset.getY() + footSection.getOffsetX() + space;
         }
         return offset;
     }
@@ -620,18 +620,18 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 section.offset = new FloatPoint(0, sectionY);
                 // A body group is only split when the limit's Y lies within its vertical span.
                 // Every group is still repositioned, so later offsets remain consistent.
-                boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getHeight()) ? true : false;
+                boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getOffsetX()) ? true : false;
                 if (hit) {
                     section.createBreak(limit);
                 }
-                sectionY = (int) section.offset.getY() + section.getHeight() + space;
+                sectionY = (int) section.offset.getY() + section.getOffsetX() + space;
             }
         }
         if (footSection != null) {
             out.checkTermination();
             footSection.offset = new FloatPoint(0, sectionY);
             footSection.createBreak(limit);
-            sectionY = (int) footSection.offset.getY() + footSection.getHeight() + space;
+            sectionY = (int) footSection.offset.getY() + footSection.getOffsetX() + space;
         }
         out.popBox();
         out.popBox();
@@ -2017,7 +2017,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
                 for (int i = 0; i < sections.size(); i++) {
                     result.append("(" + df.format(y) + ")");
-                    y = y + sections.get(i).getHeight();
+                    y = y + sections.get(i).getOffsetX();
                 }
                 result.append("{" + (int) getOuterWidth() + "x" + getOuterHeight() + "}");
                 result.append('\n');
@@ -2264,7 +2264,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // When ignorePageBreakValue is true and the table-header-copy style is never, the header
         // reserves no space. This keeps it from being repeated on new pages.
         if (ignorePageBreakValue == false || element.getDocument().getCssValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
-            return headSection.getHeight() + getRowSpacing();
+            return headSection.getOffsetX() + getRowSpacing();
         } else {
             return 0;
         }

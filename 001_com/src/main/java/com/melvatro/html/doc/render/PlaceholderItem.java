@@ -86,7 +86,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         if (!rr0.isAuto()) {
             float frw = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
             int bottom = rr0.resolveInt(wi, child.element);
-            y = frw - child.getHeight() - bottom;
+            y = frw - child.getOffsetX() - bottom;
         }
         Length rr1 = child.element.getDocument().getLength("left");
         if (!rr1.isAuto()) {

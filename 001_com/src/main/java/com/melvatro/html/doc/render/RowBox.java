@@ -394,7 +394,7 @@ public class RowBox extends RenderBox2 {
 
       // A box taller than a whole range is split at the range limit; a smaller box breaks at its
       // own break offset.
-      if (br.getHeight() > fullHeight) {
+      if (br.getOffsetX() > fullHeight) {
        node = br.createBreak(true, limit - abose + br.getBreakOffset());
       } else {
        node = br.createBreak(true, br.getBreakOffset());

@@ -104,7 +104,7 @@ public class TableCellBox extends BaseRenderBox {
         // The size before layout is captured so the AlignPercentual pass can restore it
         // afterwards.
         float w = getCurrentWidth();
-        float h = getHeight();
+        float h = getOffsetX();
 
         LineBreakResult lr = super.layout(layoutPhase);
         if (lr == LineBreakResult.OK) {

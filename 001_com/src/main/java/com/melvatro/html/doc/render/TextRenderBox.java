@@ -47,7 +47,7 @@ public class TextRenderBox extends RenderBox2
     this.justified = justified;
     // offsetX holds the rounded parent element height; getHeight returns it for inline-block boxes
     // instead of the element's own height.
-    this.offsetX = (int) (element.getParent().getHeight() + 0.5F);
+    this.offsetX = (int) (element.getParent().getOffsetX() + 0.5F);
   }
 
   /**
@@ -62,7 +62,7 @@ public class TextRenderBox extends RenderBox2
     this.contentWidth = width;
     this.availableWidth = row.getOwner().availableWidth;
     this.fullWidth = true;
-    this.offsetX = (int) (element.getParent().getHeight() + 0.5F);
+    this.offsetX = (int) (element.getParent().getOffsetX() + 0.5F);
   }
 
   @Override
@@ -101,7 +101,7 @@ public class TextRenderBox extends RenderBox2
       int correction = (getSpan() & 0x1) > 0 ? 1 : 0;
       boxHeight = (int) element.getHeight() + correction;
     } else {
-      boxHeight = getHeight();
+      boxHeight = getOffsetX();
     }
     // Half of the box height left after 1.2 times the ascent, added to the font ascent to centre
     // the baseline; e.g. height 20, ascent 10 gives (20 - 12) / 2 = 4, so the result is the ascent

@@ -145,7 +145,7 @@ public class WrapperBox extends RowBox
 
     // Child bottom before and after break handling; the difference is added to the extent so the
     // row follows the child's growth.
-    int h1 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getHeight();
+    int h1 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getOffsetX();
     int result;
     if (wrapped instanceof PageBreakRender)
     {
@@ -162,7 +162,7 @@ public class WrapperBox extends RowBox
     } else
       result = ((RenderBox2) wrapped).getPendingOffset(pageBreak);
 
-    int h2 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getHeight();
+    int h2 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getOffsetX();
     renderer.close();
     offsetX += h2 - h1;
     return result;
