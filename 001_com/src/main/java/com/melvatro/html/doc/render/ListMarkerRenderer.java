@@ -151,7 +151,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         if (!isBullet) {
             // The CSS value is one-based and itemIndex is zero-based, so value 3 gives index 2.
             // Without a value, the element must be a ListItemElement.
-            int val = element.getDocument().getIntValue("value", -1);
+            int val = element.getDocument().getInt("value", -1);
             int itemIndex = val >= 0 ? (short) (val - 1)
                     : ((ContainerElement) element).getItemIndex();
 
@@ -353,7 +353,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         w = (int) (h / k);
                     }
 
-                    int indentX = element.getDocument().getIntValue("text-indent", 0);
+                    int indentX = element.getDocument().getInt("text-indent", 0);
                     int x = (int) (rtl ? r.getX() + getBoxWidth()
                             - 1.0F
                             - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
@@ -391,7 +391,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint r, CssValue tType) {
         final boolean rtl = element.getLayoutStyle().isRtl();
 
-        int indentX = element.getDocument().getIntValue("text-indent", 0);
+        int indentX = element.getDocument().getInt("text-indent", 0);
         int markerStyle = markerStyleIndex(tType);
         if (markerStyle >= 0) {
 

@@ -297,7 +297,7 @@ public class RowBlock extends RenderBox2 {
                     if (paintColor != null && paintColor.alpha > 0) {
                         tc.popBox();
                         return false;
-                    } else if (element != null && element.getDocument().getStringOr("background-image") != null) {
+                    } else if (element != null && element.getDocument().getStringOr("background-image", null) != null) {
                         tc.popBox();
                         return false;
                     }

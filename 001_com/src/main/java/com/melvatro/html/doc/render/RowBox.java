@@ -374,11 +374,11 @@ public class RowBox extends RenderBox2 {
       int padding = 0;
       RenderBox2 parent = getParent();
       while (parent != null && parent.isRoot() && !parent.hasBackground() && !parent.isVisible()) {
-       padding += (parent.getMarginTop() + parent.getPaddingTop() + parent.getPaddingBottom());
+       padding += (parent.getMarginTopValue() + parent.getPaddingTopValue() + parent.getPaddingBottomValue());
        parent = parent.getParent();
       }
       if (parent != null && (parent.hasBackground() || parent.isVisible())) {
-       correction = parent.getMarginTop() + parent.getPaddingTop() + padding;
+       correction = parent.getMarginTopValue() + parent.getPaddingTopValue() + padding;
       } else correction = 0;
      }
 

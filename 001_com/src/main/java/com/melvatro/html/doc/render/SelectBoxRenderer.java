@@ -95,7 +95,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                         }
                         // With a multiple select, only the first selected option becomes
                         // selectedIndex; a single select keeps the last selected one.
-                        if (opt.getDocument().getAttribute("selected", null) != null && (!multiple || selectedIndex < 0)) {
+                        if (opt.getDocument().getAttribute("selected") != null && (!multiple || selectedIndex < 0)) {
                             selectedIndex = i;
                             if(selectedOptWidth < 0) {
                                 selectedOptWidth = w;
@@ -114,7 +114,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     if(firstOptWidth < 0) {
                         firstOptWidth = w;
                     }
-                    if (child.getDocument().getAttribute("selected", null) != null && (!multiple || selectedIndex < 0)) {
+                    if (child.getDocument().getAttribute("selected") != null && (!multiple || selectedIndex < 0)) {
                         selectedIndex = i;
                         if(selectedOptWidth < 0) {
                             selectedOptWidth = w;
