@@ -222,7 +222,7 @@ public class BlockRender extends BaseRenderBox{
                     if (parentElement.getTag() == ElementKind.LI || parentElement.getTag() == ElementKind.UL || parentElement.getTag() == ElementKind.OL || parentElement.getTag() == ElementKind.DT || parentElement.getTag() == ElementKind.DD) {
                         // a list directly following another list needs no extra line break
                         for (int i = parentElement.indexOfChild(element) - 1; i >= 0; --i) {
-                            DocElement sibling = parentElement.getChild(i);
+                            DocElement sibling = (DocElement) parentElement.getChild(i);
                             if (!(sibling instanceof ContentElement)) {
                                 if (sibling.getTag() != ElementKind.OL && sibling.getTag() != ElementKind.UL && sibling.getTag() != ElementKind.DL && sibling.getTag() != ElementKind.MENU) {
                                     break;
@@ -483,7 +483,7 @@ public class BlockRender extends BaseRenderBox{
                 // is a nested list.
                 for(int i = this.element.getChildCount() - 1; i >= 0; --i) {
                     out.checkTermination();
-                    DocElement child = this.element.getChild(i);
+                    DocElement child = (DocElement) this.element.getChild(i);
                     if (!(child instanceof ContentElement)) {
                         if (child.getTag() == ElementKind.OL || child.getTag() == ElementKind.UL || child.getTag() == ElementKind.DL || child.getTag() == ElementKind.MENU) {
                             empty = true;

@@ -419,7 +419,7 @@ public class ListItem extends BaseRenderBox {
 				// item ended with a list or table.
 				for (int i = element.getChildCount() - 1; i >= 0; i--) {
 					out.checkTermination();
-					final DocElement child = element.getChild(i);
+					final DocElement child = (DocElement) element.getChild(i);
 					if (!(child instanceof ContentElement)) {
 						if ((child.getTag() == ElementKind.OL) || (child.getTag() == ElementKind.UL)
 								|| (child.getTag() == ElementKind.TABLE)

@@ -480,7 +480,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // no explicit type: the style follows how deeply the list is nested
             int u = -1;
             DocElement ch = getParent().element;
-            for (; ch != null; ch = ch.getNextSibling()) {
+            for (; ch != null; ch = (DocElement) ch.getNextSibling()) {
                 HtmlElement tag = ch.getTag();
                 if (tag != ElementKind.LI && tag != ElementKind.UL && tag != ElementKind.OL)
                     return u;

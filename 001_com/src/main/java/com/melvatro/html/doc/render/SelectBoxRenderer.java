@@ -79,7 +79,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         if(children!=null){
             for(DocElement child: (List<DocElement>) children) {
                 if(child.getTag() == ElementKind.OPTGROUP) {
-                    for(DocElement opt: child.getChildren()) {
+                    for(com.melvatro.html.doc.elements.Element opt: child.getChildren()) {
                         if(opt.getTag() != ElementKind.OPTION) {
                             continue;
                         }
