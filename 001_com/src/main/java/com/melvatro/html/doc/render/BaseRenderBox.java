@@ -1003,7 +1003,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (element.getTag() != ElementKind.OL && element.getTag() != ElementKind.UL || lines.size() <= 1
                     || (childElement = element.findChild(child.element)) == null || childElement.getIndex() != 0) {
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
-                    List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (PageRenderer) null);
+                    List<?> nested = ((ContainerElement) child.element).layoutChildren((List) null, (PageRenderer) null);
                     if (!nested.isEmpty() && !(nested.get(0) instanceof ContentElement)) {
                         line.updateMinWidth((int) element.getLineHeight());
                         keepLine = true;
@@ -1363,7 +1363,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Re-flows content around a page break position. The owner's own first context is left
         // alone. Four translations are pushed (position, relative shift, offset, align shift) and
         // popped in reverse at the end.
-        if (context != null && (context.owner != this || context.index != 0)) {
+        if (context != null && (context.box != this || context.index != 0)) {
             base.pushBox(new FloatPoint(x, getAlignOffsetY()));
             if (!isTableCell() && isRelative()) {
                 int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());

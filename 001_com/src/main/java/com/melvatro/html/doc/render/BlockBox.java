@@ -136,7 +136,7 @@ public class BlockBox extends RenderBox2 {
         int lastMax = offsetX;
 
         float outY = out.getCurrentY();
-        int itemOffset = item.getOffset();
+        int itemOffset = item.getPosition();
         int spanHeight = getSpanSize();
 
         // Rows that end more than 20 units above the pending item's offset cannot be touched by
@@ -375,7 +375,7 @@ public class BlockBox extends RenderBox2 {
                     item = getRenderer().createBreak(true, 0);
                     // A break at offset 0 for the top row would move nothing, so it counts as
                     // already handled.
-                    if (item.getOffset() == 0) {
+                    if (item.getPosition() == 0) {
                         added = true;
                     }
                 } else {
@@ -465,9 +465,9 @@ public class BlockBox extends RenderBox2 {
                         if (cell.isAlignedCenter()) {
                             // Top-aligned cells are offset by half the spare height, and
                             // bottom-aligned cells by all of it.
-                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
+                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight) / 2;
                         } else if (cell.isAlignedEnd()) {
-                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
+                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
                 }
@@ -532,9 +532,9 @@ public class BlockBox extends RenderBox2 {
                     }
                     if (!vertically) {
                         if (cell.isAlignedCenter()) {
-                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
+                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight) / 2;
                         } else if (cell.isAlignedEnd()) {
-                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
+                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
                 }

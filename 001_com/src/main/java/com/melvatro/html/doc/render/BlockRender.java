@@ -504,7 +504,7 @@ public class BlockRender extends BaseRenderBox{
             if (needCloseBlock) {
                 // && binds tighter than ||. The block is kept if it has block display, or if it is
                 // the last child of a splittable box inside a TableCellBox.
-                if (hasBlockDisplay() || getParent() instanceof TableCellBox && element.getParent().isLastChild(element) && allowsSplit()) {
+                if (hasBlockDisplay() || getParent() instanceof TableCellBox && element.getParent().isLastContent(element) && allowsSplit()) {
                     out.closeBlockKeep();
                 } else {
                     out.closeBlock();

@@ -586,7 +586,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
         }
         out.pushBox(offset);
-        int limitY = limit.getY();
+        int limitY = limit.getPosition();
         out.pushBox(new FloatPoint(0, space));
         float top = out.getTop();
         int sectionY = 0;

@@ -153,7 +153,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // Without a value, the element must be a ListItemElement.
             int val = element.getDocument().getInt("value", -1);
             int itemIndex = val >= 0 ? (short) (val - 1)
-                    : ((ContainerElement) element).getItemIndex();
+                    : ((ContainerElement) element).getListNumber();
 
             if (markerImage == null) {
                 if (tType != null) {

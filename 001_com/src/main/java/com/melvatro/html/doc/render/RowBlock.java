@@ -153,9 +153,9 @@ public class RowBlock extends RenderBox2 {
         if (token.isMiddleAligned()) {
             // A middle-aligned cell is shifted by half of its free space, e.g. total 60 and
             // content 40 give a shift of 10; a baseline cell is shifted by all of it.
-            token.verticalShift = (int) (token.totalHeight - token.contentHeight) / 2;
+            token.alignShift = (int) (token.totalHeight - token.contentHeight) / 2;
         } else if (token.cachedBaseline()) {
-            token.verticalShift = (int) (token.totalHeight - token.contentHeight);
+            token.alignShift = (int) (token.totalHeight - token.contentHeight);
         }
     }
 
@@ -173,7 +173,7 @@ public class RowBlock extends RenderBox2 {
     public int getPendingOffset(Placement breakCandidate) throws IOException {
         PageRenderer tc = (PageRenderer) getOutput();
         tc.pushBox(this.offset);
-        int offs = breakCandidate.getOffset();
+        int offs = breakCandidate.getPosition();
         // When the group must not be split and the break falls inside it, the whole group is
         // pushed below the break instead of its rows being split.
         if (isPageBreakInside() &&

@@ -152,7 +152,7 @@ public class WrapperBox extends RowBox
       float w = renderer.getWidth();
       // Moves the cursor to the break position measured from the renderer's current width; a
       // non-zero shift resets the renderer.
-      int dx = pageBreak.getValue() - (int) w;
+      int dx = pageBreak.getPosition() - (int) w;
       cursor.setX(dx);
       result = renderer.getBreakOffset();
       if (dx != 0)
