@@ -84,7 +84,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                           scrollbarWidth +
                           getHorizontalInset( availableWidth );
 
-        width = size;
+        contentWidth = size;
 
         // The superclass layout runs in measuring mode at the fixed width, then the caller's flag
         // is put back so later layout is unaffected.
@@ -137,10 +137,10 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // than box plus insets; bounds x 100, left inset 3, width 180 and insets 3 and 3 give
             // x 98.5 and width 183.5.
             final Bounds context = new Bounds(
-                bounds.getWidth() - ( getLeftInset( width ) - 1.5f ),
-                bounds.getHeight() - ( getTopInset( width ) - 1.5f ),
-                this.width + getLeftInset( width ) + getRightInset( width ) - 2.5f,
-                this.height + getTopInset( width ) + getBottomInset( width ) - 2.5f );
+                bounds.getWidth() - ( getLeftInset( contentWidth ) - 1.5f ),
+                bounds.getHeight() - ( getTopInset( contentWidth ) - 1.5f ),
+                this.width + getLeftInset( contentWidth ) + getRightInset( contentWidth ) - 2.5f,
+                this.height + getTopInset( contentWidth ) + getBottomInset( contentWidth ) - 2.5f );
 
             // 0 is left, 1 center, 2 right; a right float forces right alignment unless text-align
             // is center.
@@ -197,7 +197,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 renderer.renderElement( color );
                 }
 
-            final float p_availableWidth = width;
+            final float p_availableWidth = contentWidth;
             final int left = ( int )bounds.getWidth();
             final int top = ( int )bounds.getHeight();
             final int shift = ( int )textArea.getFontHeight();
@@ -209,7 +209,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // Arrows go flush left when floated right; otherwise they sit one diameter plus margin
             // inside the right edge, shifted by the right inset.
             final int rightShift = element.isFloatRight() ? 0
-                    : ( int )width - diam - dd - 1 + getRightInset( p_availableWidth );
+                    : ( int )contentWidth - diam - dd - 1 + getRightInset( p_availableWidth );
             final int above = dd / 2 + diam / 4;
             RgbaColor bgColor = new RgbaColor( whiteSmokeColor );
             RgbaColor fgColor = new RgbaColor( dimGrayColor );
@@ -220,7 +220,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // at the right edge.
             renderer.fillRect(
                 left + ( element.getDocument().isRightToLeft() ? -getLeftInset( p_availableWidth ) :
-                             ( int )width - ( int )textArea.getFontHeight() + getRightInset( p_availableWidth ) ),
+                             ( int )contentWidth - ( int )textArea.getFontHeight() + getRightInset( p_availableWidth ) ),
                 top - getTopInset( p_availableWidth ),
                 scrollbarWidth, height + getTopInset( p_availableWidth ) + getBottomInset( p_availableWidth ) );
 
@@ -279,7 +279,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     @Override
     public int getBaselineOffset( LayoutState renderer )
         {
-        return getAscentOffset( width ) + getOffsetX();
+        return getAscentOffset( contentWidth ) + getOffsetX();
         }
 
     // ---------------------------------------------------------------
