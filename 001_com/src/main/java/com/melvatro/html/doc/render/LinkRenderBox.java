@@ -85,7 +85,7 @@ public class LinkRenderBox extends BaseRenderBox
       if (hasTitle)
       {
         // Pops the state pushed by addTitle, but only when a title was added.
-        pane.popState();
+        pane.onEnd();
       }
 
     }

@@ -55,7 +55,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 		// unchanged.
 		out.pushState(out.getState());
 		LineBreakResult superRes = super.layout(phase);
-		out.popState();
+		out.onEnd();
 		return superRes;
 	}
 
