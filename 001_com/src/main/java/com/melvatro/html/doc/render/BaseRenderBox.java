@@ -604,7 +604,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
         }
 
-        if (this instanceof ShrinkWrapBox) {
+        if (this instanceof CachingRenderBox) {
             float requiredWidth = calculateWidth(parentWidth);
             if (requiredWidth > preferredWidth) {
                 if (!forceChildIntoThisBox)
@@ -641,7 +641,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Pre-scan for the widest child. When it exceeds the available width and this box may not
         // overflow, the child's layout is reset and the needed width goes up. Only the root keeps
         // going at any width.
-        if (fixedWidth < 0.0F || this instanceof ShrinkWrapBox) {
+        if (fixedWidth < 0.0F || this instanceof CachingRenderBox) {
             while (itr != null && itr.hasNext()) {
                 RenderBox p = itr.next();
                 maxChildWidth = Math.max(maxChildWidth, p.calculateWidth(parentWidth));
@@ -656,7 +656,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         // widening below is skipped for this child.
                         continue;
                     }
-                    if (this instanceof ShrinkWrapBox)
+                    if (this instanceof CachingRenderBox)
                         contentWidth = maxChildWidth;
                 }
             }
@@ -986,7 +986,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // inline blocks.
             if (floatSide != null && !(child instanceof PageBreakRender))
                 continue;
-            if (child instanceof FullWidthBox) {
+            if (child instanceof LinkAware) {
                 // A FullWidthBox takes the first width pushed on the stack (or the page width)
                 // minus this box's insets, not the current line width. It never enters a line.
                 rc.pushWidth((rc.widthStack.isEmpty() ? rc.getBaseWidth() : rc.widthStack.get(0).floatValue()) - ml);
