@@ -75,11 +75,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
         if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature) {
-            result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFont().measureString("W", getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+            result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFont().measureString("W", getOutput().getFontContext()) + getMarginLeft(availableWidth));
         }
 
         if(input.getInputType() == CssKeyword.submit) {
-            result = Math.max(result, (int) element.getFont().measureString(getLabel(), getPageLayout().getFontContext()) + getMarginLeft(availableWidth));
+            result = Math.max(result, (int) element.getFont().measureString(getLabel(), getOutput().getFontContext()) + getMarginLeft(availableWidth));
         }
         // The 12-unit box is used only when no text or submit width was found.
         if(result == 0 && (input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox)) {
@@ -121,7 +121,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public void applyWidth(final float assignedWidth) throws ForcedTerminationException {
         final float foot = element.getDocument().getFootHeight();
-        final LayoutState pi = getPageLayout();
+        final LayoutState pi = getOutput();
         // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
         // width, so the Stretch pass sees only the assigned width.
         final LayoutState pp = new LayoutState(null, null, 32767.0F, foot, true);
@@ -148,7 +148,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase mode) {
-        LayoutState pi = getPageLayout();
+        LayoutState pi = getOutput();
 
         int w = (int) pi.getBaseWidth();
 
@@ -255,7 +255,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() {
         InputElement input = (InputElement) element;
-        PageRenderer ro = (PageRenderer)getPageLayout();
+        PageRenderer ro = (PageRenderer)getOutput();
 
         CssKeyword name = element.getDocument().getCssName("name");
         String label = getLabel();
@@ -665,7 +665,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public float getOffset() {
+    public float getTextX() {
         return textX;
     }
 
