@@ -170,10 +170,10 @@ public class BlockRender extends BaseRenderBox{
                             } else {
                                 descriptors[0].height = getHeightLimit();
                             }
-                            descriptors[0].margins.left = getMarginLeft(availableWidth);
-                            descriptors[0].margins.right = getMarginRight(availableWidth);
-                            descriptors[0].margins.top = getMarginTop(availableWidth);
-                            descriptors[0].margins.bottom = getMarginBottom(availableWidth);
+                            descriptors[0].borderWidths.left = getMarginLeft(availableWidth);
+                            descriptors[0].borderWidths.right = getMarginRight(availableWidth);
+                            descriptors[0].borderWidths.top = getMarginTop(availableWidth);
+                            descriptors[0].borderWidths.bottom = getMarginBottom(availableWidth);
                             descriptors[0].padding.left = getPaddingTop(availableWidth);
                             descriptors[0].padding.right = getPaddingRight(availableWidth);
                             descriptors[0].padding.top = getPaddingBottom(availableWidth);

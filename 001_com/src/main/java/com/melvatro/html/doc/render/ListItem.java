@@ -143,11 +143,11 @@ public class ListItem extends BaseRenderBox {
 					else
 						cell.height = 0x7FFF;
 
-					cell.margins.top = getTopMargin(cw);
+					cell.borderWidths.top = getTopMargin(cw);
 
-					cell.margins.right = getRightMargin(cw);
-					cell.margins.left = getLeftMargin(cw);
-					cell.margins.bottom = getBottomMargin(cw);
+					cell.borderWidths.right = getRightMargin(cw);
+					cell.borderWidths.left = getLeftMargin(cw);
+					cell.borderWidths.bottom = getBottomMargin(cw);
 
 					cell.padding.top = getTopPadding(cw);
 					cell.padding.right = getRightPadding(cw);
@@ -159,7 +159,7 @@ public class ListItem extends BaseRenderBox {
 					cell.size.spacingX = hSpace;
 					cell.size.spacingY = vSpace;
 
-					cell.margins.top = getTopMargin(cw);
+					cell.borderWidths.top = getTopMargin(cw);
 
 					cell.colors = new RtfCell.Colors();
 					final RgbaColor topc = element.getDocument().getColor("border-top-color", null);
@@ -198,12 +198,12 @@ public class ListItem extends BaseRenderBox {
 					if (borderstyle != null)
 						cell.borderStyles.right = borderstyle;
 
-					cell.backgroundColor = element.getDocument().getColor("background-color", null);
+					cell.background = element.getDocument().getColor("background-color", null);
 					cell.paragraphAlign = align;
 					cell.verticalAlign = valign;
 					cell.blockDisplay = hasBlockDisplay();
 					if (isImageLike())
-						out.addBackground(cell.backgroundColor);
+						out.addBackground(cell.background);
 					(out).addCellBox(cell, element.getBoxData(), (isRtl || element.isRtlOverride()));
 				}
 			}
