@@ -1858,9 +1858,9 @@ public class MELVATRO {
 				if (permissionsEnabled) {
 					// The password "empty" means no password, while the permission bits still
 					// apply.
-					outDoc.pdf.merge(outputStreamSave, mergeDoc.pdf, this.mergeKeepDocumentInfo, "empty".equals(permissionsPassword) ? null : permissionsPassword, permissionBits);
+					outDoc.pdf.writeMerged(outputStreamSave, mergeDoc.pdf, this.mergeKeepDocumentInfo, "empty".equals(permissionsPassword) ? null : permissionsPassword, permissionBits);
 				} else {
-					outDoc.pdf.merge(outputStreamSave, mergeDoc.pdf, this.mergeKeepDocumentInfo, null, -1);
+					outDoc.pdf.writeMerged(outputStreamSave, mergeDoc.pdf, this.mergeKeepDocumentInfo, null, -1);
 				}
 				outputStreamSave.close();
 			} catch (Exception eo) {

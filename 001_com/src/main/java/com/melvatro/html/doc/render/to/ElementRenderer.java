@@ -12,8 +12,8 @@ public interface ElementRenderer{
      /**
       * May stop with ForcedTerminationException.
       */
-     RenderBox layout(DocElement element, RenderBox box) throws ForcedTerminationException;
+     RenderBox createRenderer(DocElement element, RenderBox box) throws ForcedTerminationException;
 
-    RenderBox2 createBox(DocElement el, RenderBox  parentBox);
+    RenderBox2 createDefaultBox(DocElement el, RenderBox  parentBox);
 
 }

@@ -4,9 +4,10 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
-import com.melvatro.html.doc.DocumentState;
-import com.melvatro.html.doc.RgbColor;
-import com.melvatro.html.doc.elements.PageBreakElement;
+import com.melvatro.Constants;
+import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.RgbaColor;
+import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.LinkAware;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.RenderBox2;
@@ -27,33 +28,33 @@ public class PdfOutputTarget extends BaseRenderer
 
     public PdfOutputTarget(int pixelWidth, String fileName, String outputFormat, Vector<StatusMessage> messages)
     {
-        this.pixelWidth = pixelWidth;
-        this.fileName = fileName;
+        this.currentPage = pixelWidth;
+        this.title = fileName;
         this.outputFormat = outputFormat;
         this.statusMessages = messages;
     }
 
     public PdfOutputTarget(int pixelWidth, int dpi)
     {
-        this.pixelWidth = pixelWidth;
+        this.currentPage = pixelWidth;
     }
 
     @Override
-    public LayoutResult render(DocumentState ds, MELVATRO melvatro, int dpi, OutputStream out) throws IOException
+    public LineBreakResult render(Document2 ds, MELVATRO melvatro, int dpi, OutputStream out) throws IOException
     {
         melvatro.testTermination();
-        PageBreakElement headElement = ds.getHeadElement();
+        BoxElement headElement = ds.getHeaderElement();
         // Only the first page's size and margins set the content width, so the width is the same
         // on every page.
-        PageSize pageSize = getPageSize(1, 1);
-        PageMargins pageMargins = getPageMargins(1, 1);
+        PageSize pageSize = pageSizeAt(1, 1);
+        PageMargins pageMargins = marginsAt(1, 1);
         // The width falls back to dpi when pixelWidth is zero. A negative pixelWidth is replaced
         // just below.
-        int width = pixelWidth > 0 ? pixelWidth : dpi;
+        int width = currentPage > 0 ? currentPage : dpi;
         float pmw = pageSize.width - pageMargins.left - pageMargins.right;
 
         float scaling;
-        if(pixelWidth < 0)
+        if(currentPage < 0)
         {
             // Derives the width from the printable width. For example, pmw 500 gives width 675,
             // and 675 * 0.7407407 maps back to about 500.
@@ -66,15 +67,15 @@ public class PdfOutputTarget extends BaseRenderer
             scaling = pmw / width;
         }
         // Integer.MAX_VALUE as the height means the writer itself never limits page height.
-        PdfDocumentWriter docWriter = new PdfDocumentWriter(melvatro, this, out,
+        RtfDocumentRenderer docWriter = new RtfDocumentRenderer(melvatro, this, out,
                 width, Integer.MAX_VALUE, pageSize, pageMargins, outputFormat,
-                false, statusMessages, ds.getInterfaceType(), outputFormat == "rtfwmf",
-                ds.getFileCache());
+                false, Constants.LogLevel.NORMAL, statusMessages, ds.getLicense(), outputFormat == "rtfwmf",
+                ds.getFontCache().fileCache);
         ds.setRenderer(docWriter);
         docWriter.setAuthor(author);
         docWriter.setTitle(title);
         docWriter.setCreator(creator);
-        docWriter.setProgressListener(progressListener);
+        docWriter.setStyleContext(logger);
         docWriter.setNoDefaultStyle(noDefaultStyle);
         docWriter.setSharedState(ds.hasLayout());
         docWriter.setBaseUrl(ds.getBaseUrl());
@@ -102,24 +103,24 @@ public class PdfOutputTarget extends BaseRenderer
         if (s != null)
             docWriter.setKeywords(s);
 
-        rootBox = (RenderBox2) buildTree(headElement, false, null,null,  new LayoutItem(), docWriter, ds);
+        rootLayout = (RenderBox2) layoutElement(headElement, false, null,null,  new RendererFactory2(), docWriter, ds);
 
-        if(progressListener != null)
-            progressListener.report(15, null);
+        if(logger != null)
+            logger.report(15, null);
 
-        int result = layoutPages(1, 1, null, 0, rootBox.getPreferredHeight(),
+        int result = computeContentHeight(1, 1, null, 0, rootLayout.getPreferredHeight(),
                 scaling, false, true, docWriter);
-        if(progressListener != null)
-            progressListener.report(20, null);
+        if(logger != null)
+            logger.report(20, null);
 
-        rootBox.layout(LayoutPhase.PreferredWidth);
+        rootLayout.layout(LayoutPhase.PreferredWidth);
 
         // A zero result from layoutPages discards the layout that was just computed.
         if (result == 0)
-            rootBox.resetLayout();
+            rootLayout.resetLayout();
 
-        if(progressListener != null)
-            progressListener.report(25, null);
+        if(logger != null)
+            logger.report(25, null);
 
         if(ds.hasLayout())
         {
@@ -132,84 +133,84 @@ public class PdfOutputTarget extends BaseRenderer
             contentBox.layout(LayoutPhase.ApplyComputed);
             docWriter.reset();
 
-            if(progressListener != null)
-                progressListener.report(35, null);
+            if(logger != null)
+                logger.report(35, null);
         }
 
-        LinkAware linkLeft = findLinkAt(1, 1, Integer.MAX_VALUE, 0);
-        LinkAware linkRight = findLinkAt(2, 2, Integer.MAX_VALUE, 0);
-        LinkAware linkTop = findLink(1, 1, Integer.MAX_VALUE, 0);
-        LinkAware linkBottom = findLink(2, 2, Integer.MAX_VALUE, 0);
+        LinkAware linkLeft = findIfElement(1, 1, Integer.MAX_VALUE, 0);
+        LinkAware linkRight = findIfElement(2, 2, Integer.MAX_VALUE, 0);
+        LinkAware linkTop = findElseElement(1, 1, Integer.MAX_VALUE, 0);
+        LinkAware linkBottom = findElseElement(2, 2, Integer.MAX_VALUE, 0);
 
         if(linkLeft != null)
         {
-            linkLeft.setPosition(0, 0);
+            linkLeft.updatePageFields(0, 0);
             linkLeft.layout(LayoutPhase.ApplyComputed);
         }
         if(linkRight != null)
         {
-            linkRight.setPosition(1, 0);
+            linkRight.updatePageFields(1, 0);
             linkRight.layout(LayoutPhase.ApplyComputed);
         }
 
         if(linkTop != null)
         {
-            linkTop.setPosition(0, 0);
+            linkTop.updatePageFields(0, 0);
             linkTop.layout(LayoutPhase.ApplyComputed);
         }
         if(linkBottom != null)
         {
-            linkBottom.setPosition(1, 0);
+            linkBottom.updatePageFields(1, 0);
             linkBottom.layout(LayoutPhase.ApplyComputed);
         }
 
         docWriter.setDrawingLinks(true);
 
-        docWriter.setPass(1);
+        docWriter.setDepth(1);
         if(linkLeft != null || linkRight != null)
         {
             // When the left and right lookups return the same box, only the right branch draws it,
             // so it is drawn once per pass.
             if(linkLeft != null && linkLeft != linkRight)
             {
-                docWriter.setLeftSide(true);
-                linkLeft.render();
-                docWriter.endLeftPass();
+                docWriter.setKeepTogether(true);
+                linkLeft.renderNothing();
+                docWriter.finishLine();
             }
 
             if(linkRight != null)
             {
-                docWriter.setLeftSide(false);
-                linkRight.render();
-                docWriter.endLeftPass();
+                docWriter.setKeepTogether(false);
+                linkRight.renderNothing();
+                docWriter.finishLine();
             }
         }
         if(linkTop != null || linkBottom != null)
         {
             if(linkTop != null && linkTop != linkBottom)
             {
-                docWriter.setTopSide(true);
-                linkTop.render();
-                docWriter.endTopPass();
+                docWriter.setFirstLine(true);
+                linkTop.renderNothing();
+                docWriter.flushLine();
             }
             if(linkBottom != null)
             {
-                docWriter.setTopSide(false);
-                linkBottom.render();
-                docWriter.endTopPass();
+                docWriter.setFirstLine(false);
+                linkBottom.renderNothing();
+                docWriter.flushLine();
             }
         }
 
         melvatro.testTermination();
-        docWriter.setDefaultColor(RgbColor.fromName("black"));
-        rootBox.render();
+        docWriter.setDefaultColor(RgbaColor.getNamedColor("black"));
+        rootLayout.renderNothing();
 
         melvatro.testTermination();
         // Links are flagged only when a left or top box distinct from its counterpart exists.
-        docWriter.setHasLinks((linkLeft != null && linkLeft != linkRight) ||
+        docWriter.setTitlePage((linkLeft != null && linkLeft != linkRight) ||
                 (linkTop != null && linkTop != linkBottom));
 
-        docWriter.setPass(2);
+        docWriter.setDepth(2);
         // Pass 2 draws the side boxes as overlays, right before left, which reverses the order
         // used in pass 1.
         if(linkLeft != null || linkRight != null)
@@ -217,15 +218,15 @@ public class PdfOutputTarget extends BaseRenderer
             docWriter.setOverlay(true);
             if(linkRight != null)
             {
-                docWriter.setLeftSide(false);
-                linkRight.render();
-                docWriter.endLeftPass();
+                docWriter.setKeepTogether(false);
+                linkRight.renderNothing();
+                docWriter.finishLine();
             }
             if(linkLeft != null && linkLeft != linkRight)
             {
-                docWriter.setLeftSide(true);
-                linkLeft.render();
-                docWriter.endLeftPass();
+                docWriter.setKeepTogether(true);
+                linkLeft.renderNothing();
+                docWriter.finishLine();
             }
             docWriter.setOverlay(false);
         }
@@ -235,30 +236,30 @@ public class PdfOutputTarget extends BaseRenderer
             docWriter.setOverlay(true);
             if(linkTop != null && linkTop != linkBottom)
             {
-                docWriter.setTopSide(true);
-                linkTop.render();
-                docWriter.endTopPass();
+                docWriter.setFirstLine(true);
+                linkTop.renderNothing();
+                docWriter.flushLine();
             }
             if(linkBottom != null)
             {
-                docWriter.setTopSide(false);
-                linkBottom.render();
-                docWriter.endTopPass();
+                docWriter.setFirstLine(false);
+                linkBottom.renderNothing();
+                docWriter.flushLine();
             }
             docWriter.setOverlay(false);
         }
-        docWriter.setDefaultColor(RgbColor.fromName("black"));
+        docWriter.setDefaultColor(RgbaColor.getNamedColor("black"));
 
-        if(progressListener != null)
-            progressListener.report(55, null);
-        rootBox.render();
+        if(logger != null)
+            logger.report(55, null);
+        rootLayout.renderNothing();
 
-        if(progressListener != null)
-            progressListener.report(45, null);
+        if(logger != null)
+            logger.report(45, null);
         docWriter.writeTo(out);
 
-        if(progressListener != null)
-            progressListener.report(50, null);
-        return LayoutResult.DONE;
+        if(logger != null)
+            logger.report(50, null);
+        return LineBreakResult.OK;
     }
 }

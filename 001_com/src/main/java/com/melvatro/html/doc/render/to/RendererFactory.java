@@ -42,7 +42,7 @@ import com.melvatro.html.doc.render.TableCellBox;
 import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.parser.MarkupStrings;
 
-public class RendererFactory implements BoxFactory {
+public class RendererFactory implements ElementRenderer {
 
     protected boolean layoutFlag;
 

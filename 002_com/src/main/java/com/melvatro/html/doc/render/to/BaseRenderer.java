@@ -7,6 +7,7 @@ import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.WrapperElement;
 import com.melvatro.html.doc.render.RenderBox;
@@ -106,10 +107,10 @@ public abstract class BaseRenderer {
      * @throws java.io.IOException if any.
      */
     protected RenderBox layoutElement(Element el, boolean lockedFloat, RenderBox parent, RenderBox lockedLayout,
-                                BoxFactory f, PageRenderer r, Document2 context) throws IOException
+                                ElementRenderer f, PageRenderer r, Document2 context) throws IOException
     {
 
-        RenderBox box= f.createBox(el, parent);
+        RenderBox box= f.createRenderer((DocElement) el, parent);
 
         if (box==null) { return null; }
 
@@ -127,10 +128,10 @@ public abstract class BaseRenderer {
                 // Table parts are swapped for layout boxes: a cell becomes a BaseRenderBox, and
                 // block, row and caption boxes become a TextRender with the same block flag.
                 if (box instanceof TableCellBox) {
-                    box= new BaseRenderBox(el).withLayoutFlag(box.isReplaced());
+                    box= new BaseRenderBox((DocElement) el).withLayoutFlag(box.isReplaced());
                 }
                 else if (box instanceof BlockBox || box instanceof RowBlock || box instanceof CaptionRender) {
-                    box= new TextRender(el, box.isReplaced());
+                    box= new TextRender((DocElement) el, box.isReplaced());
                 }
 
                 // When the parent is part of a table, layout climbs to the table's parent, and to
@@ -270,7 +271,7 @@ public abstract class BaseRenderer {
                 if (p.getPosition()>height) {
                     break;
                 } else {
-                    lastPB= ((!p.forced && p.pageSize==null && ((p.bounds==null || !(p.bounds.computeOffset(1.0f,p.box==null?null:p.box.getElement()) > 0.0f)) && !p.wrapped)))?
+                    lastPB= ((!p.forced && p.pageSize==null && ((p.bounds==null || !(p.bounds.resolveFloat(1.0f,p.box==null?null:p.box.getElement()) > 0.0f)) && !p.wrapped)))?
                             lastPB:p;
                 }
             }

@@ -5,18 +5,18 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
-import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.FileCache;
 import com.melvatro.cache.img.CachedImage;
-import com.melvatro.fonts.CachedFont;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.fonts.FontCacheEntry;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.rtf.RtfCell;
 import com.melvatro.rtf.RtfWriter;
-import com.melvatro.util.PdfOptions;
+import com.melvatro.util.LicenseSupport;
 
 import java.awt.BasicStroke;
 import java.awt.Rectangle;
@@ -35,7 +35,7 @@ import java.util.Vector;
  */
 public class RtfDocumentRenderer extends PageRenderer {
     public String documentName;
-    private Color2 currentBox2;
+    private RgbaColor currentBox2;
     private RtfWriter rtfWriter;
     private boolean directionWritten;
     private boolean lastRtl;
@@ -48,7 +48,7 @@ public class RtfDocumentRenderer extends PageRenderer {
      */
     public RtfDocumentRenderer(MELVATRO melvatro, BaseRenderer renderer, OutputStream os,
                                float pageWidth, float pageHeight, PageSize pageSize, PageMargins pageMargins, String name,
-                               boolean suppressedFl, Constants.LogLevel level, Vector<StatusMessage> log, PdfOptions.PdfInfo pdfInfo, boolean unicode, FileCache cache) {
+                               boolean suppressedFl, Constants.LogLevel level, Vector<StatusMessage> log, LicenseSupport.License pdfInfo, boolean unicode, FileCache cache) {
         super(melvatro, renderer, pageWidth, pageHeight, level, log);
         documentName = name;
         suppressed = suppressedFl;
@@ -69,7 +69,7 @@ public class RtfDocumentRenderer extends PageRenderer {
         // isRestricted(). The writer is built with the first entry of dpiList.
         if (rtfWriter == null)
             rtfWriter = new RtfWriter(os, dpiList.get(0), this.pageSize,
-                    pageMargins, fastMode, pdfInfo == null ? true : !pdfInfo.isRestricted(), unicode, cache);
+                    pageMargins, fastMode, pdfInfo == null ? true : !pdfInfo.allowsRtf(), unicode, cache);
         else
             rtfWriter.writePageBreak();
 
@@ -152,17 +152,17 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public Color2 getCurrentBox() {
+    public RgbaColor getRootElement() {
         // Returns a new black instance when suppressed or before any color was set, so callers
         // never receive null.
         if (suppressed || currentBox2 == null) {
-            return new Color2(0, 0, 0);
+            return new RgbaColor(0, 0, 0);
         }
         return currentBox2;
     }
 
     @Override
-    public void renderElement(Color2 node) {
+    public void renderElement(RgbaColor node) {
         // A null color is ignored, so the previous text color stays in effect.
         if (suppressed || node == null) {
             return;
@@ -216,7 +216,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawElement(Color2 element) {
+    public void drawElement(RgbaColor element) {
         if (suppressed) {
             return;
         }
@@ -327,7 +327,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setFont(CachedFont cachedfont) throws IOException {
+    public void setFont(FontCacheEntry cachedfont) throws IOException {
         if (suppressed) {
             return;
         }
@@ -414,7 +414,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawAnchor(int x, String y, String title, Box container) {
+    public void drawAnchor(int x, String y, String title, RenderBox container) {
     }
 
     @Override
@@ -434,7 +434,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawResource(Bounds bbox, CacheEntry ce, String description, String format) {
+    public void drawResource(Bounds bbox, CachedItem ce, String description, String format) {
     }
 
     @Override
@@ -484,14 +484,14 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawDecorated(Color2 paint_unrendered_tags, boolean open, float lineWidth, float width, int align, int mostSelectable, int fontSize, int direction, String right_render, String last,
+    public void drawDecorated(RgbaColor paint_unrendered_tags, boolean open, float lineWidth, float width, int align, int mostSelectable, int fontSize, int direction, String right_render, String last,
                               String start) {
         // The line width is truncated to an int, so 1.75 becomes 1.
         rtfWriter.beginBlock(paint_unrendered_tags, open, (int) lineWidth, align, mostSelectable, fontSize, direction);
     }
 
     @Override
-    public void drawRtfRun(RtfCell[] style, Color2 target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
+    public void drawRtfRun(RtfCell[] style, RgbaColor target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
         rtfWriter.writeTableRows(style, target, posStyle, rtlf, rtl);
     }
 
@@ -523,7 +523,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawCell(boolean anchor_processed, int valign, int paragraphSpacing, int angle, int border, float columnWidth, Color2 lineColor, String lineStyle, float colColSpan,
+    public void drawCell(boolean anchor_processed, int valign, int paragraphSpacing, int angle, int border, float columnWidth, RgbaColor lineColor, String lineStyle, float colColSpan,
                          float sliceHeight, String spanWidthD, String headDepth, boolean newCell) {
         // Right-to-left is chosen when headDepth contains "rtl" as a substring. A null value means
         // left-to-right.
@@ -645,23 +645,23 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setCurrentElement(Color2 element) {
+    public void setCurrentElement(RgbaColor element) {
         rtfWriter.setCurrentElement(element);
     }
 
     @Override
-    public void openNode(Color2 node) {
+    public void openNode(RgbaColor node) {
         rtfWriter.openNode(node);
     }
 
     @Override
-    public Color2 getCurrentNode() {
+    public RgbaColor getCurrentNode() {
         // Returns the writer's page color, not a node kept by this renderer.
         return rtfWriter.getPageColor();
     }
 
     @Override
-    public void closeNode(Color2 p) {
+    public void closeNode(RgbaColor p) {
         rtfWriter.setHighlight(p);
     }
 
