@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render.to;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.elements.BodyElement;
 import com.melvatro.html.doc.elements.CDataElement;
@@ -12,27 +12,27 @@ import com.melvatro.html.doc.elements.FunctionTerm;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.elements.RenderOwner;
 import com.melvatro.html.doc.elements.SelectorContext;
-import com.melvatro.html.doc.render.AlternativeRule;
+import com.melvatro.html.doc.render.ListMarkerRenderer;
 import com.melvatro.html.doc.render.BaseRenderBox;
 import com.melvatro.html.doc.render.BlockBox;
 import com.melvatro.html.doc.render.BoxRenderer;
 import com.melvatro.html.doc.render.ButtonBox;
-import com.melvatro.html.doc.render.CDataRender;
+import com.melvatro.html.doc.render.InlineBlockRenderer;
 import com.melvatro.html.doc.render.CachingRenderBox;
 import com.melvatro.html.doc.render.CaptionRender;
 import com.melvatro.html.doc.render.ClassRuleBox;
 import com.melvatro.html.doc.render.ColumnBox;
 import com.melvatro.html.doc.render.ColumnGroupRenderer;
-import com.melvatro.html.doc.render.CounterStack;
+import com.melvatro.html.doc.render.PageBreakBoxRenderer;
 import com.melvatro.html.doc.render.EmbedBox;
 import com.melvatro.html.doc.render.FloatPlaceholder;
-import com.melvatro.html.doc.render.FormBox;
+import com.melvatro.html.doc.render.ListBoxRenderer;
 import com.melvatro.html.doc.render.ImageItem;
 import com.melvatro.html.doc.render.ImageRender;
 import com.melvatro.html.doc.render.InputRenderer;
 import com.melvatro.html.doc.render.LinkRenderBox;
 import com.melvatro.html.doc.render.PageBreakRender;
-import com.melvatro.html.doc.render.ParseContext;
+import com.melvatro.html.doc.render.SelectRenderer;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.RenderBox2;
 import com.melvatro.html.doc.render.RowBlock;
@@ -40,7 +40,7 @@ import com.melvatro.html.doc.render.RuleRender;
 import com.melvatro.html.doc.render.SelectBoxRenderer;
 import com.melvatro.html.doc.render.TableCellBox;
 import com.melvatro.html.doc.render.TextRender;
-import com.melvatro.html.parser.MarkupStrings;
+import com.melvatro.html.parser.ElementKind;
 
 public class RendererFactory implements ElementRenderer {
 
@@ -53,8 +53,8 @@ public class RendererFactory implements ElementRenderer {
     @Override
     public RenderBox createRenderer(DocElement element, RenderBox parent) throws ForcedTerminationException {
         // The body element never has its display read, so it can never be dropped as display:none.
-        CssName name = (element instanceof BodyElement) ? null : element.getDisplay();
-        if (name == CssName.none) {
+        CssKeyword name = (element instanceof BodyElement) ? null : element.getDisplay();
+        if (name == CssKeyword.none) {
             // display:none
             return null;
         }
@@ -64,44 +64,44 @@ public class RendererFactory implements ElementRenderer {
         // Elements with no display value are sorted by tag; anything else that is not blocky and
         // has no size falls back to a text render.
         if (name == null) {
-            if (element.getTag() == MarkupStrings.MARKER) {
+            if (element.getTag() == ElementKind.MARKER) {
                 boolean p = false;
                 Term t = element.getStyle().getProperty("page-break-before");
                 // Any of always, left or right on either side turns the marker into a page break;
                 // otherwise it becomes a counter holder.
-                if (t == CssName.always) {
+                if (t == CssKeyword.always) {
                     p = true;
-                } else if (t == CssName.left) {
+                } else if (t == CssKeyword.left) {
                     p = true;
-                } else if (t == CssName.right) {
+                } else if (t == CssKeyword.right) {
                     p = true;
                 }
                 t = element.getStyle().getProperty("page-break-after");
-                if (t == CssName.always) {
+                if (t == CssKeyword.always) {
                     p = true;
-                } else if (t == CssName.left) {
+                } else if (t == CssKeyword.left) {
                     p = true;
-                } else if (t == CssName.right) {
+                } else if (t == CssKeyword.right) {
                     p = true;
                 }
                 if (p) {
                     return new PageBreakRender(new SelectorContext(element));
                 }
-                return new CounterStack(element);
+                return new PageBreakBoxRenderer(element);
             }
 
-            if (element.getTag() == MarkupStrings.IMG) {
+            if (element.getTag() == ElementKind.IMG) {
                 // Image renders here get no layout flag, unlike most other boxes.
                 ImageRender ir = new ImageRender(element);
                 return ir;
             }
 
-            if (element.getTag() == MarkupStrings.PAGE_BREAK) {
+            if (element.getTag() == ElementKind.PAGE_BREAK) {
                 PageBreakRender pbr = new PageBreakRender(element);
                 return pbr;
             }
 
-            if (element.getTag() == MarkupStrings.FLOAT) {
+            if (element.getTag() == ElementKind.FLOAT) {
                 FloatPlaceholder fp = new FloatPlaceholder(element);
                 return fp.withLayoutFlag(layoutFlag);
             }
@@ -121,79 +121,79 @@ public class RendererFactory implements ElementRenderer {
             return new TextRender(element, layoutFlag);
         }
         // Link-like tags skip all of this and always become a link box, whatever their display.
-        if (element.getTag() != MarkupStrings.A && element.getTag() != MarkupStrings.LINK
-                && element.getTag() != MarkupStrings.AREA && element.getTag() != MarkupStrings.MAP && element.getTag() != MarkupStrings.BOOKMARK
-                && element.getTag() != MarkupStrings.ANCHOR) {
-            if (element.getTag() == MarkupStrings.OBJECT || element.getTag() == MarkupStrings.EMBED) {
+        if (element.getTag() != ElementKind.A && element.getTag() != ElementKind.LINK
+                && element.getTag() != ElementKind.AREA && element.getTag() != ElementKind.MAP && element.getTag() != ElementKind.BOOKMARK
+                && element.getTag() != ElementKind.ANCHOR) {
+            if (element.getTag() == ElementKind.OBJECT || element.getTag() == ElementKind.EMBED) {
                 return new EmbedBox(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == MarkupStrings.TR) {
+            if (element.getTag() == ElementKind.TR) {
                 return new BaseRenderBox(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == MarkupStrings.HR) {
+            if (element.getTag() == ElementKind.HR) {
                 return new RuleRender(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == MarkupStrings.FORM) {
-                return new FormBox(element).withLayoutFlag(layoutFlag);
+            if (element.getTag() == ElementKind.FORM) {
+                return new ListBoxRenderer(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == MarkupStrings.BUTTON) {
+            if (element.getTag() == ElementKind.BUTTON) {
                 return new ButtonBox(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == MarkupStrings.TEMPLATE) {
-                return new ParseContext(element).withLayoutFlag(layoutFlag);
+            if (element.getTag() == ElementKind.TEMPLATE) {
+                return new SelectRenderer(element).withLayoutFlag(layoutFlag);
             }
 
-            if (element.getTag() == MarkupStrings.IMG) {
+            if (element.getTag() == ElementKind.IMG) {
                 ImageRender ir = new ImageRender(element);
                 return ir;
             }
 
             if (element instanceof CDataElement) {
-                return new CDataRender(element).withLayoutFlag(layoutFlag);
+                return new InlineBlockRenderer(element).withLayoutFlag(layoutFlag);
             }
 
-            if (element.getTag() == MarkupStrings.INPUT) {
+            if (element.getTag() == ElementKind.INPUT) {
                 // An input of type image is rendered as an image, not as a form control.
-                if (((InputElement) element).getInputType() == CssName.image) {
+                if (((InputElement) element).getInputType() == CssKeyword.image) {
                     return new ImageRender(element).withLayoutFlag(layoutFlag);
                 }
                 return new InputRenderer(element).withLayoutFlag(layoutFlag);
             }
 
-            if (element.getTag() == MarkupStrings.SELECT) {
+            if (element.getTag() == ElementKind.SELECT) {
                 SelectBoxRenderer sb = new SelectBoxRenderer(element);
                 return sb.withLayoutFlag(layoutFlag);
             }
 
-            if (element.getTag() == MarkupStrings.ICON) {
+            if (element.getTag() == ElementKind.ICON) {
                 ImageItem ii = new ImageItem(element);
                 return ii.withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == MarkupStrings.OPTION) {
+            if (element.getTag() == ElementKind.OPTION) {
                 // The created box is handed back to the owner so the select can reach its option
                 // boxes; this assumes the element is a FunctionTerm whose owner is a RenderOwner.
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
                 ((RenderOwner) ((FunctionTerm) element).getOwner()).setRenderBox(br);
                 return br;
             }
-            if (element.getTag() == MarkupStrings.OPTGROUP) {
+            if (element.getTag() == ElementKind.OPTGROUP) {
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
                 ((RenderOwner) ((FunctionTerm) element).getOwner()).setRenderBox(br);
                 return br;
             }
             // Labels and inline-blocks with no children produce no box; BR is kept although it
             // never has children.
-            if ((name == CssName.inlineBlock) || element.getTag() == MarkupStrings.LABEL
-                    || element.getTag() == MarkupStrings.BR) {
+            if ((name == CssKeyword.INLINE_BLOCK) || element.getTag() == ElementKind.LABEL
+                    || element.getTag() == ElementKind.BR) {
                 // only BR is rendered without children
-                if(element.getTag() != MarkupStrings.BR) if(element.getChildCount() == 0)
+                if(element.getTag() != ElementKind.BR) if(element.getChildCount() == 0)
                 {
                     return null;
                 }
 
                 return new BoxRenderer(element);
             }
-            if (name == CssName.tableCaption) {
+            if (name == CssKeyword.TABLE_CAPTION) {
                 // Empty captions and row groups produce no box so they take no space.
                 if (element.getChildCount() == 0) {
                     return null;
@@ -201,53 +201,53 @@ public class RendererFactory implements ElementRenderer {
                 return new CaptionRender(element).withLayoutFlag(layoutFlag);
             }
 
-            if (name == CssName.block) {
+            if (name == CssKeyword.block) {
                 BlockBox bb = new BlockBox(element);
                 return bb.withLayoutFlag(layoutFlag);
             }
 
-            if (name == CssName.tableCell) {
+            if (name == CssKeyword.TABLE_CELL) {
                 return new TableCellBox(element).withLayoutFlag(layoutFlag);
             }
-            if (name == CssName.tableColumn) {
+            if (name == CssKeyword.TABLE_COLUMN) {
                 return new ColumnBox((ColumnElement) element).withLayoutFlag(layoutFlag);
             }
-            if (name == CssName.tableRowGroup) {
+            if (name == CssKeyword.TABLE_ROW_GROUP) {
                 if (element.getChildCount() == 0) {
                     return null;
                 }
                 // Header and body row groups get no layout flag, unlike footer groups.
                 return new RowBlock(element);
             }
-            if (name == CssName.tableHeaderGroup) {
+            if (name == CssKeyword.TABLE_HEADER_GROUP) {
                 if (element.getChildCount() == 0) {
                     return null;
                 }
                 return new RowBlock(element);
             }
-            if (name == CssName.tableFooterGroup) {
+            if (name == CssKeyword.TABLE_FOOTER_GROUP) {
                 if (element.getChildCount() == 0) {
                     return null;
                 }
                 return new RowBlock(element).withLayoutFlag(layoutFlag);
             }
 
-            if (name == CssName.tableColumnGroup) {
+            if (name == CssKeyword.TABLE_COLUMN_GROUP) {
                 return new ColumnGroupRenderer(element).withLayoutFlag(layoutFlag);
             }
 
-            if ((name == CssName.listItem)) {
-                RenderBox br = new AlternativeRule(element).withLayoutFlag(layoutFlag);
+            if ((name == CssKeyword.LIST_ITEM)) {
+                RenderBox br = new ListMarkerRenderer(element).withLayoutFlag(layoutFlag);
                 return br;
             }
 
-            if ((name == CssName.flex || name == CssName.inlineFlex || name == CssName.boxFlex || name == CssName.inlineBox)) {
+            if ((name == CssKeyword.flex || name == CssKeyword.INLINE_FLEX || name == CssKeyword.BOX_FLEX || name == CssKeyword.inlineBox)) {
                 return new CachingRenderBox(element).withLayoutFlag(layoutFlag);
             }
 
             // The inlineBlock test here is never reached, since inline-blocks are already handled
             // above.
-            if ((name == CssName.table || name == CssName.tableRow || name == CssName.inlineBlock || name == CssName.inlineTable)) {
+            if ((name == CssKeyword.table || name == CssKeyword.TABLE_ROW || name == CssKeyword.INLINE_BLOCK || name == CssKeyword.INLINE_TABLE)) {
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
                 return br;
             }

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.render.to;
 
 import com.melvatro.ForcedTerminationException;
-import com.melvatro.css.CssName;
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.Term;
 import com.melvatro.html.doc.elements.BodyElement;
 import com.melvatro.html.doc.elements.ContainerElement;
@@ -39,7 +39,7 @@ import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.doc.render.BlockBox;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.RenderBox2;
-import com.melvatro.html.parser.MarkupStrings;
+import com.melvatro.html.parser.ElementKind;
 
 /**
  * Chooses the render box for each element. Tag checks come before display checks, so a DIV, SPAN,
@@ -57,26 +57,26 @@ public class RendererFactory2 extends RendererFactory
     {
         // A BodyElement skips the display lookup and always takes the no-display branch. In that
         // branch a BODY tag gets page-break handling.
-        CssName display = (element instanceof BodyElement) ? null : element.getDisplay();
+        CssKeyword display = (element instanceof BodyElement) ? null : element.getDisplay();
         // An element with display none gets no renderer, and null is returned to the caller.
-        if (display == CssName.none)
+        if (display == CssKeyword.none)
         {
             return null;
         }
         if (display == null)
         {
-            // Tags are compared by reference, so getTag must return the MarkupStrings constants
+            // Tags are compared by reference, so getTag must return the ElementKind constants
             // themselves.
-            if (element.getTag() == MarkupStrings.BODY)
+            if (element.getTag() == ElementKind.BODY)
             {
                 boolean hasPageBreak = false;
                 Term v = element.getStyle().getStyleValue("page-break-before");
                 // Any of always, left or right on either break property makes the body a page
                 // break wrapped in a new PageBreakElement.
-                if (v == CssName.always || v == CssName.left || v == CssName.right)
+                if (v == CssKeyword.always || v == CssKeyword.left || v == CssKeyword.right)
                     hasPageBreak = true;
                 v = element.getStyle().getStyleValue("page-break-after");
-                if (v == CssName.always || v == CssName.left || v == CssName.right)
+                if (v == CssKeyword.always || v == CssKeyword.left || v == CssKeyword.right)
                     hasPageBreak = true;
                 if (hasPageBreak)
                 {
@@ -85,11 +85,11 @@ public class RendererFactory2 extends RendererFactory
                     return new PageBreakBoxRenderer(element);
                 }
             }
-            else if (element.getTag() == MarkupStrings.IMG)
+            else if (element.getTag() == ElementKind.IMG)
                 return new ImageRender(element);
-            else if (element.getTag() == MarkupStrings.BR)
+            else if (element.getTag() == ElementKind.BR)
                 return new PageBreakRender(element);
-            else if (element.getTag() == MarkupStrings.FLOAT)
+            else if (element.getTag() == ElementKind.FLOAT)
                 return new FloatPlaceholder(element);
             else if (! (element instanceof BodyElement) && (element.getStyle().getStyleValue("width") != null || (element
                     .getStyle().getStyleValue("height") != null)))
@@ -102,8 +102,8 @@ public class RendererFactory2 extends RendererFactory
                 // A text renderer for DIV or SPAN is also registered with the element's container.
                 // The element must be a ContainerElement whose container is a RendererContainer,
                 // or the casts throw ClassCastException.
-                if (element.getTag() == MarkupStrings.DIV ||
-                        element.getTag() == MarkupStrings.SPAN)
+                if (element.getTag() == ElementKind.DIV ||
+                        element.getTag() == ElementKind.SPAN)
                 {
                     RendererContainer container =
                             (RendererContainer) ((ContainerElement) element).getContainer();
@@ -112,7 +112,7 @@ public class RendererFactory2 extends RendererFactory
                 return tr;
             }
         }
-        else if (element.getTag() == MarkupStrings.DIV)
+        else if (element.getTag() == ElementKind.DIV)
         {
             RenderBox r = new BaseRenderBox(element).withLayoutFlag(context);
             RendererContainer container =
@@ -120,7 +120,7 @@ public class RendererFactory2 extends RendererFactory
             container.addChild(r);
             return r;
         }
-        else if (element.getTag() == MarkupStrings.SPAN)
+        else if (element.getTag() == ElementKind.SPAN)
         {
             RenderBox r = new BaseRenderBox(element).withLayoutFlag(context);
             RendererContainer container =
@@ -128,31 +128,31 @@ public class RendererFactory2 extends RendererFactory
             container.addChild(r);
             return r;
         }
-        else if (element.getTag() == MarkupStrings.SCRIPT
-                || element.getTag() == MarkupStrings.STYLE
-                || element.getTag() == MarkupStrings.HEAD
-                || element.getTag() == MarkupStrings.TITLE
-                || element.getTag() == MarkupStrings.META
-                || element.getTag() == MarkupStrings.LINK)
+        else if (element.getTag() == ElementKind.SCRIPT
+                || element.getTag() == ElementKind.STYLE
+                || element.getTag() == ElementKind.HEAD
+                || element.getTag() == ElementKind.TITLE
+                || element.getTag() == ElementKind.META
+                || element.getTag() == ElementKind.LINK)
         {
             return new PageBackgroundRenderer(element);
         }
-        else if (element.getTag() == MarkupStrings.WBR
-                || element.getTag() == MarkupStrings.BASE)
+        else if (element.getTag() == ElementKind.WBR
+                || element.getTag() == ElementKind.BASE)
             return new EmptyBoxRenderer(element);
-        else if (element.getTag() == MarkupStrings.P)
+        else if (element.getTag() == ElementKind.P)
             return new ListItem(element);
-        else if (element.getTag() == MarkupStrings.HR)
+        else if (element.getTag() == ElementKind.HR)
             return new RuleRender(element);
-        else if (element.getTag() == MarkupStrings.SELECT)
+        else if (element.getTag() == ElementKind.SELECT)
             return new ListBoxRenderer(element);
-        else if (element.getTag() == MarkupStrings.A)
+        else if (element.getTag() == ElementKind.A)
             return new HeadingAnchor(element);
-        else if (element.getTag() == MarkupStrings.OPTION)
+        else if (element.getTag() == ElementKind.OPTION)
         {
             return new SelectRenderer(element);
         }
-        else if (element.getTag() == MarkupStrings.IMG)
+        else if (element.getTag() == ElementKind.IMG)
             return new ImageRender(element);
         else if (element instanceof InputElement)
         {
@@ -162,10 +162,10 @@ public class RendererFactory2 extends RendererFactory
         {
             return new DisplayFilterRenderer(element);
         }
-        else if (element.getTag() == MarkupStrings.LI)
+        else if (element.getTag() == ElementKind.LI)
         {
             // An LI element must be a ListItemElement for this cast to succeed.
-            if(((ListItemElement) element).getListStyleType() == CssName.image)
+            if(((ListItemElement) element).getListStyleType() == CssKeyword.image)
             {
                 return new ImageRender(element);
             }else
@@ -173,61 +173,61 @@ public class RendererFactory2 extends RendererFactory
                 return new InputRenderer(element);
             }
         }
-        else if (element.getTag() == MarkupStrings.SELECT_BOX)
+        else if (element.getTag() == ElementKind.SELECT_BOX)
             return new SelectBoxRenderer(element);
-        else if (element.getTag() == MarkupStrings.TEXTAREA)
+        else if (element.getTag() == ElementKind.TEXTAREA)
             return new ListItem(element);
-        else if (display == CssName.table || display == CssName.inlineTable ||
-                display == CssName.inline && element.getTag() == MarkupStrings.BUTTON)
+        else if (display == CssKeyword.table || display == CssKeyword.INLINE_TABLE ||
+                display == CssKeyword.inline && element.getTag() == ElementKind.BUTTON)
         {
             // A table-displayed element that is not a TABLE and has no children gets no renderer.
-            if(element.getTag() == MarkupStrings.TABLE || element.getChildCount() != 0)
+            if(element.getTag() == ElementKind.TABLE || element.getChildCount() != 0)
             {
                 return new TableRenderer((TextBlockElement) element);
             }else{
                 return null;
             }
         }
-        else if (display == CssName.tableCaption)
+        else if (display == CssKeyword.TABLE_CAPTION)
         {
             // Empty captions, blocks and row groups return null, so they produce no box.
             if (element.getChildCount() == 0)
                 return null;
             return new CaptionRender(element);
         }
-        else if (display == CssName.block)
+        else if (display == CssKeyword.block)
         {
             if (element.getChildCount() == 0)
                 return null;
             return new BlockBox(element);
         }
-        else if (display == CssName.tableCell)
+        else if (display == CssKeyword.TABLE_CELL)
         {
             return new TableCellRenderer(element);
         }
-        else if (display == CssName.tableColumn)
+        else if (display == CssKeyword.TABLE_COLUMN)
         {
             // Table columns must be TableElement instances, or the cast throws.
             return new ColumnBox((TableElement) element);
         }
-        else if (display == CssName.tableRowGroup ||
-                display == CssName.tableHeaderGroup ||
-                display == CssName.tableFooterGroup)
+        else if (display == CssKeyword.TABLE_ROW_GROUP ||
+                display == CssKeyword.TABLE_HEADER_GROUP ||
+                display == CssKeyword.TABLE_FOOTER_GROUP)
         {
             if (element.getChildCount() == 0)
                 return null;
             return new RowBlock(element);
         }
-        else if (display == CssName.tableColumnGroup)
+        else if (display == CssKeyword.TABLE_COLUMN_GROUP)
         {
             return new ColumnGroupRenderer(element);
         }
-        if (display == CssName.listItem)
+        if (display == CssKeyword.LIST_ITEM)
         {
             return new ListItem(element);
         }
-        if (display == CssName.flowRoot || display == CssName.inlineBlock ||
-                display == CssName.flex || display == CssName.inlineFlex)
+        if (display == CssKeyword.flowRoot || display == CssKeyword.INLINE_BLOCK ||
+                display == CssKeyword.flex || display == CssKeyword.INLINE_FLEX)
         {
             return new ListItem(element);
         }
