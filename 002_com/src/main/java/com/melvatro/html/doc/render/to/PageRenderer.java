@@ -33,6 +33,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -925,6 +926,13 @@ public class PageRenderer extends LayoutState {
     /** Anchor boxes are looked up only when ids were registered. */
     public boolean needsAnchorMap() {
         return ids != null && !ids.isEmpty();
+    }
+
+    /** Document actions (type, JavaScript) the output adds through drawPair when it is written. */
+    protected Map<String, String> documentActions;
+
+    public void setProperties(Map<String, String> actions) {
+        documentActions = actions;
     }
 
     /** One entry of the document metadata, written with the document information. */

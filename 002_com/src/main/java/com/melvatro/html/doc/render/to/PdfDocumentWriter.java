@@ -130,7 +130,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 this.units,
                 screenWidth, screenHeight,
                 ctx.getDpi(),
-                ctx.getCache(),
+                ctx.getFontCache(),
                 this.statusMessages,
                 this.logger);
 

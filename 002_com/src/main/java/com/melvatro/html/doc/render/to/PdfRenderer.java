@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 public class PdfRenderer extends PageRenderer {
@@ -265,6 +266,9 @@ public class PdfRenderer extends PageRenderer {
 		}
 		// All metadata and the key length must be set before writeEncrypted serialises the
 		// document.
+		if (documentActions != null)
+			for (Map.Entry<String, String> action : documentActions.entrySet())
+				drawPair(action.getKey(), action.getValue());
 		pdfBuilder.setExtraMetadata(attributes);
 		pdfBuilder.setInfo("Author", elementId);
 		pdfBuilder.setInfo("Title", title);
