@@ -3350,7 +3350,7 @@ public class AcroFieldBuilder extends PdfDocument {
       type = StructureType.H6;
     else if ("MATH".equalsIgnoreCase(layoutType))
       type = StructureType.Formula;
-    else if (ElementKind.paragraphTag.toString().equalsIgnoreCase(layoutType))
+    else if (ElementKind.P.toString().equalsIgnoreCase(layoutType))
       type = StructureType.P;
     else if (ElementKind.textBlockTag.toString().equalsIgnoreCase(layoutType))
       type = StructureType.P;

@@ -52,10 +52,10 @@ public class RtfDocumentRenderer extends PageRenderer {
         super(melvatro, renderer, pageWidth, pageHeight, level, log);
         documentName = name;
         suppressed = suppressedFl;
-        currentY = 0.0F;
+        lineOffset = 0.0F;
         this.pageHeight = pageHeight;
-        remainingHeight = pageHeight;
-        this.openCount += 1;
+        availableWidth = pageHeight;
+        this.depth += 1;
 
         boolean fastMode = false;
 
@@ -66,16 +66,16 @@ public class RtfDocumentRenderer extends PageRenderer {
         this.contentHeight = (this.pageSize.height - this.pageMargins.top - this.pageMargins.bottom) / this.scale - 50.0F;
 
         // A missing pdfInfo allows full output; otherwise the writer gets the negation of
-        // isRestricted(). The writer is built with the first entry of dpiList.
+        // allowsRtf(). The writer is built with the canvas width.
         if (rtfWriter == null)
-            rtfWriter = new RtfWriter(os, dpiList.get(0), this.pageSize,
+            rtfWriter = new RtfWriter(os, (int) pageWidth, this.pageSize,
                     pageMargins, fastMode, pdfInfo == null ? true : !pdfInfo.allowsRtf(), unicode, cache);
         else
-            rtfWriter.writePageBreak();
+            rtfWriter.pageBreak();
 
         // Author and title go to the writer only after it exists, so they must already be set on
         // this renderer when the constructor reaches this point.
-        rtfWriter.setAuthor(this.author);
+        rtfWriter.setAuthor(this.elementId);
         rtfWriter.setTitle(this.title);
     }
 
@@ -168,7 +168,7 @@ public class RtfDocumentRenderer extends PageRenderer {
             return;
         }
         currentBox2 = node;
-        rtfWriter.setTextColor(node);
+        rtfWriter.setColor(node);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class RtfDocumentRenderer extends PageRenderer {
             }
         }
         // Flushes the control words so they apply before the next text run.
-        rtfWriter.flushControlWords();
+        rtfWriter.flushBuffer();
     }
 
     @Override
@@ -487,34 +487,34 @@ public class RtfDocumentRenderer extends PageRenderer {
     public void drawDecorated(RgbaColor paint_unrendered_tags, boolean open, float lineWidth, float width, int align, int mostSelectable, int fontSize, int direction, String right_render, String last,
                               String start) {
         // The line width is truncated to an int, so 1.75 becomes 1.
-        rtfWriter.beginBlock(paint_unrendered_tags, open, (int) lineWidth, align, mostSelectable, fontSize, direction);
+        rtfWriter.beginTable(paint_unrendered_tags, open, (int) lineWidth, align, mostSelectable, fontSize, direction);
     }
 
     @Override
     public void drawRtfRun(RtfCell[] style, RgbaColor target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
-        rtfWriter.writeTableRows(style, target, posStyle, rtlf, rtl);
+        rtfWriter.beginRow(style, target, posStyle, rtlf, rtl);
     }
 
     @Override
     public void drawFramed(LayoutState.StructureType type, boolean fontWasChanged, float scale, String current, float width, float lineHeight, String align, String re_source_max) {
         // Right-to-left is chosen when re_source_max contains "rtl" anywhere. A null value means
         // left-to-right.
-        rtfWriter.endCellContent(fontWasChanged, scale, re_source_max != null && re_source_max.contains("rtl"));
+        rtfWriter.beginCell(fontWasChanged, scale, re_source_max != null && re_source_max.contains("rtl"));
     }
 
     @Override
     public void setBold(boolean selectedIndex) {
-        rtfWriter.finishBlock(selectedIndex);
+        rtfWriter.endCell(selectedIndex);
     }
 
     @Override
     public void clearStyle() {
-        rtfWriter.closeLine();
+        rtfWriter.endRow();
     }
 
     @Override
     public void endBlock() {
-        rtfWriter.endBlock();
+        rtfWriter.endParagraph();
     }
 
     @Override
@@ -547,7 +547,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void startRowGroup() {
-        rtfWriter.endGroup();
+        rtfWriter.closeGroup();
     }
 
     @Override
@@ -557,7 +557,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void onPageStart() {
-        rtfWriter.onBeginPage();
+        rtfWriter.beginPage();
     }
 
     @Override
@@ -567,7 +567,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void drawSpan(boolean marked, int depth, int width, String text, float lineHeight, float indentLeft, String paint_unrendered_tags, String str) {
-        rtfWriter.defineListTemplate(marked, depth, width);
+        rtfWriter.defineList(marked, depth, width);
     }
 
     @Override
@@ -575,17 +575,17 @@ public class RtfDocumentRenderer extends PageRenderer {
                              boolean open) {
         // Unlike the substring checks above, this needs num2 to equal "rtl" exactly, so values
         // such as "RTL" count as left-to-right.
-        rtfWriter.writeListItem(depth, simple, markerUrl, markerWidth, "rtl".equals(num2));
+        rtfWriter.beginListItem(depth, simple, markerUrl, markerWidth, "rtl".equals(num2));
     }
 
     @Override
     public void drawBlock(CssStyle.TextAlign align, boolean banner) {
-        rtfWriter.endParagraph(align, banner);
+        rtfWriter.endListItem(align, banner);
     }
 
     @Override
     public void drawMarked(String alt, boolean dragging, String title, float width, float id, int indent, String trueType, String j) {
-        rtfWriter.writeLink(alt, dragging);
+        rtfWriter.beginLink(alt, dragging);
     }
 
     @Override
@@ -595,22 +595,22 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void setTitle(String title) {
-        rtfWriter.bookmarkStart(title);
+        rtfWriter.startBookmark(title);
     }
 
     @Override
     public void setLang(String lang) {
-        rtfWriter.bookmarkEnd(lang);
+        rtfWriter.endBookmark(lang);
     }
 
     @Override
     public void setFontSize(int lastElementRendered) {
-        rtfWriter.setFontSize(lastElementRendered);
+        rtfWriter.beginDecoration(lastElementRendered);
     }
 
     @Override
     public void setLineHeight(int lastElementRendered) {
-        rtfWriter.endStyle(lastElementRendered);
+        rtfWriter.endDecoration(lastElementRendered);
     }
 
     @Override
@@ -626,7 +626,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     @Override
     public void startDocument() {
         // Starting a document writes a page break through the writer.
-        rtfWriter.writePageBreak();
+        rtfWriter.pageBreak();
     }
 
     @Override
@@ -636,12 +636,12 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void startBody() {
-        rtfWriter.enableOutput();
+        rtfWriter.enable();
     }
 
     @Override
     public void disableOutput() {
-        rtfWriter.disableOutput();
+        rtfWriter.disable();
     }
 
     @Override
@@ -662,7 +662,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void closeNode(RgbaColor p) {
-        rtfWriter.setHighlight(p);
+        rtfWriter.setHighlightColor(p);
     }
 
     @Override
