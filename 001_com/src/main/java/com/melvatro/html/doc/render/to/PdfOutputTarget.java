@@ -72,8 +72,8 @@ public class PdfOutputTarget extends BaseRenderer
                 false, Constants.LogLevel.NORMAL, statusMessages, ds.getLicense(), outputFormat == "rtfwmf",
                 ds.getFontCache().fileCache);
         ds.setRenderer(docWriter);
-        docWriter.setAuthor(author);
-        docWriter.setTitle(title);
+        docWriter.setElementId(author);
+        docWriter.setFooter(footer);
         docWriter.setCreator(creator);
         docWriter.setStyleContext(logger);
         docWriter.setNoDefaultStyle(noDefaultStyle);
@@ -87,21 +87,21 @@ public class PdfOutputTarget extends BaseRenderer
         {
             s = ds.getAttribute("author");
             if (s != null)
-                docWriter.setAuthor(s);
+                docWriter.setElementId(s);
         }
 
         s = ds.getAttribute("description");
         if (s != null)
-            docWriter.setSubject(s);
+            docWriter.setAnchorName(s);
 
         // When both are present, the subject replaces the description as the writer's subject.
         s = ds.getAttribute("subject");
         if (s != null)
-            docWriter.setSubject(s);
+            docWriter.setAnchorName(s);
 
         s = ds.getAttribute("keywords");
         if (s != null)
-            docWriter.setKeywords(s);
+            docWriter.setStyleName(s);
 
         rootLayout = (RenderBox2) layoutElement(headElement, false, null,null,  new RendererFactory2(), docWriter, ds);
 
@@ -202,7 +202,7 @@ public class PdfOutputTarget extends BaseRenderer
         }
 
         melvatro.testTermination();
-        docWriter.setDefaultColor(RgbaColor.getNamedColor("black"));
+        docWriter.renderElement(RgbaColor.getNamedColor("black"));
         rootLayout.renderNothing();
 
         melvatro.testTermination();
@@ -248,7 +248,7 @@ public class PdfOutputTarget extends BaseRenderer
             }
             docWriter.setOverlay(false);
         }
-        docWriter.setDefaultColor(RgbaColor.getNamedColor("black"));
+        docWriter.renderElement(RgbaColor.getNamedColor("black"));
 
         if(logger != null)
             logger.report(55, null);

@@ -45,6 +45,8 @@ public class PagedImageRenderer extends BaseRenderer {
     private String fileBaseName;
     public int pageCount;
     private Map attributes;
+    /** BufferedImage type of the pages (MELVATRO: 2 png24, 1 png8/tiff, 10 count only) and image quality. */
+    private int resolution, quality;
 
     /**
      * Creates a renderer that writes the pages as PNG files or keeps them in memory.
