@@ -43,14 +43,14 @@ public class BlockBox extends RenderBox2 {
         cachedOffset = -1;
         LayoutState layout = getOutput();
         float spacing = getRenderer().getSpacing();
-        height = 0;
+        offsetX = 0;
 
         initLayout(layout, 0f, 0f, false);
 
-        int itemsCount = layout.items == null ? 0 : layout.items.size();
+        int itemsCount = layout.entries == null ? 0 : layout.entries.size();
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
             if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                 int width = 0;
                 for (int j = 0; j < c.getRowspan(); j++)
@@ -61,20 +61,20 @@ public class BlockBox extends RenderBox2 {
                     width++;
                 colIndex += c.getRowspan() - 1;
 
-                boolean oldFlowing = layout.flowing;
-                layout.flowing = true;
+                boolean oldFlowing = layout.cannotStretch;
+                layout.cannotStretch = true;
                 layout.reserveSpace(width);
                 c.layout(phase);
                 layout.release();
-                layout.flowing = oldFlowing;
+                layout.cannotStretch = oldFlowing;
 
                 c.adjustHeight(width);
-                if (c.getSpannedRows() == 1) {
-                    height = Math.max(height, c.getSpanHeight());
+                if (c.getSpanCount() == 1) {
+                    offsetX = Math.max(offsetX, c.getSpanHeight());
                 }
             }
         }
-        int newItemsCount = layout.items == null ? 0 : layout.items.size();
+        int newItemsCount = layout.entries == null ? 0 : layout.entries.size();
         if (newItemsCount > itemsCount) {
             getRenderer().changed = true;
         }
@@ -123,7 +123,7 @@ public class BlockBox extends RenderBox2 {
         }
 
         if (item != null) {
-            layout.addItem(item);
+            layout.addEntry(item);
         }
 
         return LineBreakResult.OK;
@@ -132,8 +132,8 @@ public class BlockBox extends RenderBox2 {
     @Override
     public int getPendingOffset(Placement item) throws IOException {
         final PageRenderer out = (PageRenderer) getOutput();
-        out.setOffset(offset);
-        int lastMax = height;
+        out.pushBox(offset);
+        int lastMax = offsetX;
 
         float outY = out.getCurrentY();
         int itemOffset = item.getOffset();
@@ -142,7 +142,7 @@ public class BlockBox extends RenderBox2 {
         // Rows that end more than 20 units above the pending item's offset cannot be touched by
         // it, so they are skipped with only the output state restored.
         if (outY + spanHeight < itemOffset - 20) {
-            out.restore();
+            out.popBox();
             return out.getResultCode();
         } else if (isPageBreakInside() || element.getDocument().getCssValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
             int freeSpace = getRenderer().getFreeSpace(true);
@@ -161,7 +161,7 @@ public class BlockBox extends RenderBox2 {
                     // An offset2 of -1 marks that the row was moved as a whole, so the per-cell
                     // height delta below is not accumulated for this pass.
                     offset2 = -1;
-                    out.restore();
+                    out.popBox();
                     out.endBlock();
                     item.markHandled();
                     return out.getResultCode();
@@ -172,17 +172,17 @@ public class BlockBox extends RenderBox2 {
                 // that item, plus free space and the cell gap.
                 if (!item.breakFlag
                         && item.wrapped == getPreviousBox()) {
-                    offset.setOffsetY(itemOffset - outY + freeSpace + computeGap(item));
+                    offset.setY(itemOffset - outY + freeSpace + computeGap(item));
                     offset2 = -1;
-                    out.restore();
+                    out.popBox();
                     out.endBlock();
                     return out.getResultCode();
                 } else if (itemOffset < outY + spanHeight &&
                         spanHeight + freeSpace < out.getAvailableHeight()
                         && itemOffset >= (outY - (op = computeGap(item)))) {
-                    offset.setOffsetY(itemOffset - outY + freeSpace + op);
+                    offset.setY(itemOffset - outY + freeSpace + op);
                     offset2 = -1;
-                    out.restore();
+                    out.popBox();
                     out.endBlock();
                     return out.getResultCode();
                 }
@@ -191,7 +191,7 @@ public class BlockBox extends RenderBox2 {
 
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
             if (c != null && c.getParent() == this && !spannedCell.spanned) {
                 int oldHeight = c.getSpanHeight();
                 c.layoutWith(item);
@@ -204,19 +204,19 @@ public class BlockBox extends RenderBox2 {
                 }
                 // Cells that span several rows are left out of this row's height; they are sized
                 // against the whole span instead.
-                if (c.getSpannedRows() == 1) {
-                    height = Math.max(height, newHeight);
+                if (c.getSpanCount() == 1) {
+                    offsetX = Math.max(offsetX, newHeight);
                 }
             }
         }
         // When the row height changed, the cached span size is stale and the cells are stretched
         // to the new height.
-        if (lastMax != height) {
+        if (lastMax != offsetX) {
             cachedOffset = -1;
             alignChildren(true);
         }
 
-        out.restore();
+        out.popBox();
         return out.getResultCode();
     }
 
@@ -262,7 +262,7 @@ public class BlockBox extends RenderBox2 {
         }
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
             if (c == null || c.getParent() != this || spannedCell.spanned) {
                 cachedFlag = 1;
                 return true;
@@ -307,8 +307,8 @@ public class BlockBox extends RenderBox2 {
         int base = index - getContainer().rowOffset;
         for (i = 0; i < columnCount; i++) {
             Cell cell = getContainer().getCellSlot(base, i);
-            if (cell != null && cell.wrapped() != null && cell.wrapped().getParent() == this) {
-                last = Math.max(last, index + cell.wrapped().getSpannedRows() - 1);
+            if (cell != null && cell.getLastToken() != null && cell.getLastToken().getParent() == this) {
+                last = Math.max(last, index + cell.getLastToken().getSpannedRows() - 1);
             }
         }
         if (index != last) {
@@ -329,7 +329,7 @@ public class BlockBox extends RenderBox2 {
 
         LineBreakResult lr = LineBreakResult.OK;
         final PageRenderer out = (PageRenderer) getOutput();
-        out.setOffset(this.offset);
+        out.pushBox(this.offset);
 
         int outHeight = getSpanSize();
 
@@ -338,7 +338,7 @@ public class BlockBox extends RenderBox2 {
         // all others return NONE untouched.
         if (outY + outHeight < offset - 20
                 || outY > offset + out.getAvailableHeight()) {
-            out.restore();
+            out.popBox();
             return lr;
         }
         if (isPageBreakInside()) {
@@ -390,7 +390,7 @@ public class BlockBox extends RenderBox2 {
                 }
 
                 if (!added) {
-                    for (Placement sortableItem : out.items) {
+                    for (Placement sortableItem : out.entries) {
                         if (sortableItem.wrapped == item.wrapped && sortableItem.breakFlag == item.breakFlag) {
                             added = true;
                         }
@@ -398,7 +398,7 @@ public class BlockBox extends RenderBox2 {
                 }
                 if (!added) {
                     addTo.add(item);
-                    out.restore();
+                    out.popBox();
                     getRenderer().pageBreakFlag = true;
 
                     // A result of 1 signals the caller to re-run after the queued page break; the
@@ -410,7 +410,7 @@ public class BlockBox extends RenderBox2 {
         final int childCount = addTo.size();
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
             if (c != null && !spannedCell.newLine && !spannedCell.spanned) {
                 LineBreakResult r = c.renderRange(addTo, offset, height);
                 if (r != LineBreakResult.OK) {
@@ -422,7 +422,7 @@ public class BlockBox extends RenderBox2 {
         if (addTo.size() > childCount) {
             getRenderer().changed = true;
         }
-        out.restore();
+        out.popBox();
         return lr;
     }
 
@@ -435,12 +435,12 @@ public class BlockBox extends RenderBox2 {
 
     @Override
     public int getOuterY() {
-        return (offset != null ? (int) offset.getOffsetY() : 0) + getContainer().getOuterY();
+        return (offset != null ? (int) offset.getY() : 0) + getContainer().getOuterY();
     }
 
     @Override
     public int getPageOffset() {
-        return ((offset != null ? (int) offset.getOffsetX() : 0) + getContainer().getPageOffset());
+        return ((offset != null ? (int) offset.getX() : 0) + getContainer().getPageOffset());
     }
 
     public void setIndex(int index) {
@@ -454,20 +454,20 @@ public class BlockBox extends RenderBox2 {
     public void alignChildren(boolean vertically) {
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
                 // Only single-row cells take the row height here; spanning cells are sized by
                 // balanceChildren and fitHeights.
-                if (cell.getSpannedRows() == 1) {
-                    cell.setHeight(height);
+                if (cell.getSpanCount() == 1) {
+                    cell.setHeight(offsetX);
                     if (!vertically) {
                         if (cell.isTopAligned()) {
                             // Top-aligned cells are offset by half the spare height, and
                             // bottom-aligned cells by all of it.
-                            cell.verticalOffset = (int) (cell.height - cell.contentHeight) / 2;
+                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
                         } else if (cell.isBottomAligned()) {
-                            cell.verticalOffset = (int) (cell.height - cell.contentHeight);
+                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
                 }
@@ -487,40 +487,40 @@ public class BlockBox extends RenderBox2 {
         int columnCount = getRenderer().getColumnCount();
         for (int i = 0; i < columnCount; i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
-                    maxLevel = Math.max(maxLevel, cell.getSpannedRows());
+                if (cell.getSpanCount() >= 2) {
+                    maxLevel = Math.max(maxLevel, cell.getSpanCount());
                     if (map == null) {
                         map = new HashMap();
                     }
                     int h = cell.getSpanHeight();
-                    Integer len = (Integer) map.get(cell.getSpannedRows());
+                    Integer len = (Integer) map.get(cell.getSpanCount());
                     if (len == null) {
                         len = 0;
                     }
                     int length = Math.max(len, h);
-                    map.put(cell.getSpannedRows(), length);
+                    map.put(cell.getSpanCount(), length);
                 }
             }
         }
 
         for (int i = 0; i < columnCount; i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
-                    maxLevel = Math.max(maxLevel, cell.getSpannedRows());
+                if (cell.getSpanCount() >= 2) {
+                    maxLevel = Math.max(maxLevel, cell.getSpanCount());
                     // The last spanned row is clamped to the container's last row, so a rowspan
                     // that runs past the table does not index out of range.
-                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getOuterY();
                     int y = end.getOuterY() + end.getOuterHeight();
                     int height = y - y0;
-                    int targetHeight = map == null ? 0 : (Integer) map.get(cell.getSpannedRows());
+                    int targetHeight = map == null ? 0 : (Integer) map.get(cell.getSpanCount());
 
                     if (height < targetHeight) {
                         // Rows in the span are stretched by the shortfall plus one, and the cell
@@ -532,9 +532,9 @@ public class BlockBox extends RenderBox2 {
                     }
                     if (!vertically) {
                         if (cell.isTopAligned()) {
-                            cell.verticalOffset = (int) (cell.height - cell.contentHeight) / 2;
+                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
                         } else if (cell.isBottomAligned()) {
-                            cell.verticalOffset = (int) (cell.height - cell.contentHeight);
+                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
                 }
@@ -545,10 +545,10 @@ public class BlockBox extends RenderBox2 {
     public ArrayList<Cell> collectSpanned(ArrayList<Cell> cells) {
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
+                if (cell.getSpanCount() >= 2) {
                     cells.add(spannedCell);
                 }
             }
@@ -560,12 +560,12 @@ public class BlockBox extends RenderBox2 {
         int max = -1;
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
+                if (cell.getSpanCount() >= 2) {
                     max = Math.max(max, cell.getSpanHeight());
-                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getOuterY();
                     int y = end.getOuterY() + end.getOuterHeight();
@@ -575,18 +575,18 @@ public class BlockBox extends RenderBox2 {
                     int targetHeight = cell.getSpanHeight() - height;
 
                     if (targetHeight > 0) {
-                        end.offset.setOffsetY(targetHeight);
+                        end.offset.setY(targetHeight);
                         for (int k = 0; k < i; k++) {
                             spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-                            cell = spannedCell.wrapped();
+                            cell = spannedCell.getLastToken();
                             if (cell == null || cell.getParent() != this
                                     || spannedCell.newLine || spannedCell.spanned) {
                                 continue;
                             }
-                            if (cell.getSpannedRows() < 2) {
+                            if (cell.getSpanCount() < 2) {
                                 continue;
                             }
-                            rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                            rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                             end = getContainer().rows.get(rowIndex);
                             y0 = getOuterY();
                             y = end.getOuterY() + end.getOuterHeight();
@@ -604,9 +604,9 @@ public class BlockBox extends RenderBox2 {
         }
         // Only an empty row takes its height from its spanning cells; the container grows by the
         // same amount first, so its total includes this row.
-        if (height == 0 && max > height) {
-            if (max - height > 0) {
-                getContainer().setTotalHeight(getContainer().getOuterHeight() + max - height);
+        if (offsetX == 0 && max > offsetX) {
+            if (max - offsetX > 0) {
+                getContainer().setTotalHeight(getContainer().getOuterHeight() + max - offsetX);
             }
             setTotalHeight(max);
         }
@@ -616,12 +616,12 @@ public class BlockBox extends RenderBox2 {
     public void fitHeights() {
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
 
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpannedRows() >= 2) {
-                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpannedRows() - 1);
+                if (cell.getSpanCount() >= 2) {
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getOuterY();
                     int y = end.getOuterY() + end.getOuterHeight();
@@ -639,7 +639,7 @@ public class BlockBox extends RenderBox2 {
 
     @Override
     public void shiftOffsetX(int shift) {
-        height += shift;
+        offsetX += shift;
         refreshAlignment();
     }
 
@@ -650,7 +650,7 @@ public class BlockBox extends RenderBox2 {
         }
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell cell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            if (cell.wrapped() == null || cell.newLine) {
+            if (cell.getLastToken() == null || cell.newLine) {
                 continue;
             }
             for (TableCellBox child : cell.tokens) {
@@ -670,7 +670,7 @@ public class BlockBox extends RenderBox2 {
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell cell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
 
-            if (cell.wrapped() == null || cell.newLine)
+            if (cell.getLastToken() == null || cell.newLine)
                 continue;
             for (TableCellBox child : cell.tokens) {
                 cachedMax = Math.max(cachedMax, child.measureHeight(layoutWidth));
@@ -683,7 +683,7 @@ public class BlockBox extends RenderBox2 {
     public boolean needsPageBreak() throws IOException {
 
         final PageRenderer out = (PageRenderer) getOutput();
-        out.setOffset(offset);
+        out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraOffset = 0;
         // A row with cells spanning several rows counts as visible while its tallest cell reaches
@@ -691,7 +691,7 @@ public class BlockBox extends RenderBox2 {
         if (maxLevel > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-                TableCellBox c = spannedCell.wrapped();
+                TableCellBox c = spannedCell.getLastToken();
                 if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                     extraOffset = Math.max(extraOffset, c.getOuterHeight());
                 }
@@ -699,34 +699,34 @@ public class BlockBox extends RenderBox2 {
         }
 
         // Rows that end entirely above the visible area need a page break.
-        if (offset.getOffsetY() + Math.max(extraOffset, getOuterHeight()) <= 0) {
-            out.restore();
+        if (offset.getY() + Math.max(extraOffset, getOuterHeight()) <= 0) {
+            out.popBox();
             return true;
         }
 
         // Outside a new super context, a row whose margin reaches past the available height needs
         // a break.
-        if (!out.isNewSuper() && offset.getOffsetY() + getMaxMargin() >= out.getAvailableHeight()) {
-            out.restore();
+        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
+            out.popBox();
             return true;
         }
-        if (offset.getOffsetY() + height < 0 && maxLevel < 2) {
-            out.restore();
+        if (offset.getY() + height < 0 && maxLevel < 2) {
+            out.popBox();
             return true;
         }
         // A transparent row, or one with a visible background color or a background image, never
         // asks for a break, because it has to be painted.
         if (this.isTransparent()) {
-            out.restore();
+            out.popBox();
             return false;
         }
         RgbaColor background = element.getDocument().getColor("background-color", (RgbaColor) null);
         if (background != null && background.alpha > 0) {
-            out.restore();
+            out.popBox();
             return false;
         }
         if (element.getDocument().getCssValue("background-image") != null) {
-            out.restore();
+            out.popBox();
             return false;
         }
 
@@ -734,27 +734,27 @@ public class BlockBox extends RenderBox2 {
 
         for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
-                if (offset.getOffsetY() + cell.getOuterHeight() < 0) {
+                if (offset.getY() + cell.getOuterHeight() < 0) {
                     continue;
                 }
                 // In right-to-left tables the cell is placed mirrored from the table's right edge.
                 float offsetX = rightToLeft ?
                     getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
                     : getRenderer().columnWidths[cellIndex];
-                out.setOffset(new FloatPoint(offsetX, 0));
+                out.pushBox(new FloatPoint(offsetX, 0));
                 // Each cell offset is restored before the result is checked, so the early return
                 // below restores only the row offset.
                 boolean r = cell.needsPageBreak();
-                out.restore();
+                out.popBox();
                 if (!r) {
-                    out.restore();
+                    out.popBox();
                     return false;
                 }
             }
         }
-        out.restore();
+        out.popBox();
         return true;
     }
 
@@ -764,13 +764,13 @@ public class BlockBox extends RenderBox2 {
         LineBreakResult lr = LineBreakResult.OK;
         final PageRenderer out = (PageRenderer) getOutput();
         adjustHeight((int) getRenderer().getRelativeOffsetX());
-        out.setOffset(offset);
+        out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
         if (maxLevel > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-                TableCellBox c = spannedCell.wrapped();
+                TableCellBox c = spannedCell.getLastToken();
                 if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                     extraHeight = Math.max(extraHeight, c.getOuterHeight());
                 }
@@ -779,24 +779,24 @@ public class BlockBox extends RenderBox2 {
 
         // The visibility tests match needsPageBreak, so a row that asks for a break is also
         // skipped here.
-        if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
-            out.restore();
+        if (offset.getY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
+            out.popBox();
             return LineBreakResult.OK;
         }
         float opacity = element.getDocument().getFloat("opacity", 1f);
         if (opacity < 1) {
-            out.setOpacity(opacity);
+            out.setLeftMargin(opacity);
         }
 
         // A row that overflows the page returns a result bound to the output, so the caller
         // carries it over to the next page.
-        if (!out.isNewSuper() && offset.getOffsetY() + getMaxMargin() >= out.getAvailableHeight()) {
+        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
             lr = new LineBreakResult(out);
-            out.restore();
+            out.popBox();
             return lr;
         }
-        if (offset.getOffsetY() + height < 0 && maxLevel < 2) {
-            out.restore();
+        if (offset.getY() + height < 0 && maxLevel < 2) {
+            out.popBox();
             return LineBreakResult.OK;
         }
 
@@ -820,17 +820,17 @@ public class BlockBox extends RenderBox2 {
 
         for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
-            TableCellBox cell = spannedCell.wrapped();
+            TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
-                if (offset.getOffsetY() + cell.getOuterHeight() < 0) {
+                if (offset.getY() + cell.getOuterHeight() < 0) {
                     continue;
                 }
                 float offsetX = rightToLeft ?
                     getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
                     : getRenderer().columnWidths[cellIndex];
-                out.setOffset(new FloatPoint(offsetX, 0));
+                out.pushBox(new FloatPoint(offsetX, 0));
                 LineBreakResult r = cell.renderNothing();
-                out.restore();
+                out.popBox();
                 // The first non-NONE result from a cell is the one kept.
                 if (r != LineBreakResult.OK && lr == LineBreakResult.OK) {
                     lr = r;
@@ -854,9 +854,9 @@ public class BlockBox extends RenderBox2 {
         }
 
         if (opacity < 1) {
-            out.clearOpacity();
+            out.flushTable();
         }
-        out.restore();
+        out.popBox();
         return lr;
     }
 
@@ -866,13 +866,13 @@ public class BlockBox extends RenderBox2 {
             return lr;
         }
         adjustHeight((int) getRenderer().getRelativeOffsetX());
-        out.setOffset(offset);
+        out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
         if (maxLevel > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-                TableCellBox c = spannedCell.wrapped();
+                TableCellBox c = spannedCell.getLastToken();
                 if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                     extraHeight = Math.max(extraHeight, c.getOuterHeight());
                 }
@@ -880,19 +880,19 @@ public class BlockBox extends RenderBox2 {
         }
 
 
-        if (offset.getOffsetY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
-            out.restore();
+        if (offset.getY() + Math.max(extraHeight, getOuterHeight()) <= 0) {
+            out.popBox();
             return LineBreakResult.OK;
         }
         // No background is painted once the page is full, except in a new super context.
         if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableHeight()) {
-            out.restore();
+            out.popBox();
             return LineBreakResult.OK;
         }
 
         float opacity = element.getDocument().getFloat("opacity", 1f);
         if (opacity < 1) {
-            out.setOpacity(opacity);
+            out.setLeftMargin(opacity);
         }
 
         if (children != null) {
@@ -900,9 +900,9 @@ public class BlockBox extends RenderBox2 {
         }
 
         if (opacity < 1) {
-            out.clearOpacity();
+            out.flushTable();
         }
-        out.restore();
+        out.popBox();
         return lr;
     }
 
@@ -1039,7 +1039,7 @@ public class BlockBox extends RenderBox2 {
 
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
-            TableCellBox c = spannedCell.wrapped();
+            TableCellBox c = spannedCell.getLastToken();
 
             if (c != null && !spannedCell.newLine) {
                 float maxWidth = this.maxWidth;
@@ -1126,7 +1126,7 @@ public class BlockBox extends RenderBox2 {
             return null;
         }
         Cell spannedCell = getContainer().getCellSlot(this.index - getContainer().rowOffset, index);
-        return spannedCell.wrapped();
+        return spannedCell.getLastToken();
     }
 
     /**

@@ -166,7 +166,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 // A declared width that does not fit returns the width it needs, so the caller can
                 // retry with more room unless the output allows overflow.
                 if (wNew + margW > contentWidth) {
-                    if (!output.allowOverflow) {
+                    if (!output.cannotStretch) {
                         return new LineBreakResult(wNew + margW);
                     } else {
                         width = wNew + margW;
@@ -201,7 +201,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 wNew = l.resolveFloat(availableWidth, element);
                 if (wNew > 0) {
                     if (wNew > contentWidth) {
-                        if (!output.allowOverflow) {
+                        if (!output.cannotStretch) {
                             return new LineBreakResult(wNew + margW);
                         } else {
                             width = wNew + margW;
@@ -308,7 +308,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             // A result wider than the line makes the caller lay the box out again with more room,
             // unless the output allows overflow.
-            if (outerWidth > availableWidth && !output.allowOverflow) {
+            if (outerWidth > availableWidth && !output.cannotStretch) {
                 return new LineBreakResult(outerWidth);
             }
         } catch (ImageLoadException e) {
@@ -322,22 +322,22 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public boolean needsPageBreak() throws IOException {
         PageRenderer output = (PageRenderer) getOutput();
-        output.setOffset(offset);
+        output.pushBox(offset);
         // Each setOffset pushes a state, so every exit restores once before the second offset is
         // set and twice after it.
         boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
         if (!pos) {
-            output.restoreState();
+            output.popBox();
             return true;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.setOffset(new FloatPoint(verticalOffset, currentY));
+        output.pushBox(new FloatPoint(verticalOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
         boolean pos2 = !(output.getPosition().getY() + getBorderWidth() <= 0);
         if (!pos2) {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return true;
         }
 
@@ -345,31 +345,31 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // worth placing, so no break is needed; only an empty, invisible box requests one.
         RgbaColor background = element.getDocument().getColor("background-color", (RgbaColor) null);
         if (background != null && background.alpha > 0) {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return false;
         }
 
         boolean backImage = element.getDocument().getCssValue("background-image") != null;
         if (backImage) {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return false;
         }
 
         if (isVisible())
         {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return false;
         } else if (image != null)
         {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return false;
         } else {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return true;
         }
     }
@@ -377,16 +377,16 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws ForcedTerminationException {
         PageRenderer output = (PageRenderer) getOutput();
-        output.setOffset(offset);
+        output.pushBox(offset);
         // The same placement checks as needsPageBreak apply here, and the same push and restore
         // balance must hold.
         boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableHeight();
         if (!pos) {
-            output.restoreState();
+            output.popBox();
             return LineBreakResult.OK;
         }
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
-        output.setOffset(new FloatPoint(verticalOffset, currentY));
+        output.pushBox(new FloatPoint(verticalOffset, currentY));
 
         boolean bClipSet = needsClip(output);
 
@@ -394,14 +394,14 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         boolean pos2 = !(position.getY() + getBorderWidth() <= 0);
         if (!pos2) {
-            output.restoreState();
-            output.restoreState();
+            output.popBox();
+            output.popBox();
             return LineBreakResult.OK;
         }
         float opacity = element.getDocument().getFloat("opacity", 1f);
 
         if (opacity < 1) {
-            output.setOpacity(opacity);
+            output.setLeftMargin(opacity);
         }
         paintContent(output);
 
@@ -471,14 +471,14 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         paintBorders(output);
 
         if (opacity < 1) {
-            output.restoreOpacity();
+            output.flushTable();
         }
 
         if (bClipSet) {
             restoreClip(output);
         }
-        output.restoreState();
-        output.restoreState();
+        output.popBox();
+        output.popBox();
 
         // Outside a new superpage the image data is released after drawing; a later paint reloads
         // it through the retry above.
@@ -545,7 +545,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         PageRenderer p = (PageRenderer) getOutput();
-        AbsoluteBox ctx = isFloated2() ? p.getFloatContext(this) : null;
+        AbsoluteBox ctx = isFloated2() ? p.getBoxState(this) : null;
         return (container != null ? (int) container.marginHolder.getValue() : 0) +
                 (offset != null ? (int) offset.getX() : 0) + (ctx == null ? 0 : ctx.getOffset()) +
                 getParent().getPageOffset();
@@ -562,12 +562,12 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public RenderBox resolveInline(RenderBox lhs) {
+    public RenderBox appendChild(RenderBox lhs) {
         return null;
     }
 
     @Override
-    public int getExtraSpace() {
+    public int getChildCount() {
         return 0;
     }
 

@@ -79,7 +79,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
                 // If the specified width is wider than the tag and the output cannot split, no
                 // layout happens. The result carries the needed outer width: width 300, tag 200,
                 // box extra 10 gives 310.
-                if (!output.canSplit) {
+                if (!output.cannotStretch) {
                     return new LineBreakResult(specifiedWidth + boxExtra);
                 }
 
@@ -114,7 +114,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
             if (minWidth > 0.0F) {
                 // The same early return applies when min-width exceeds the tag width.
                 if (minWidth > this.contentWidth) {
-                    if (!output.canSplit) {
+                    if (!output.cannotStretch) {
                         return new LineBreakResult(minWidth + boxExtra);
                     }
 
@@ -176,7 +176,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         offsetX = (int) boxHeight;
 
         this.outerWidth = (int) this.contentWidth + boxExtra;
-        if (this.outerWidth > this.availableWidth && !output.canSplit) {
+        if (this.outerWidth > this.availableWidth && !output.cannotStretch) {
             return new LineBreakResult(this.outerWidth);
         } else {
             layoutContent(output);
@@ -200,10 +200,10 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     @Override
     public LineBreakResult renderNothing() {
         PageRenderer output = (PageRenderer) this.getOutput();
-        output.addSize(offset);
+        output.pushBox(offset);
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
         // offset. With no parent there is no vertical shift.
-        output.addSize(new FloatPoint(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
+        output.pushBox(new FloatPoint(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
         FloatPoint size = output.getSize();
         FloatBox rect = new FloatBox(size, new FloatSize(output.getX(), output.getY()));
 
@@ -218,19 +218,19 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         CustomTag tag = ((InputElement) element).getTag();
         // The colour is saved before drawImage and restored after it, so later painting keeps the
         // colour it had before the image.
-        RgbaColor savedColor = output.getColor();
-        output.saveState();
+        RgbaColor savedColor = output.getRootElement();
+        output.onStart();
         output.drawImage(rect, tag, contentWidth, offsetX);
         output.endTransform();
-        output.setColor(savedColor);
+        output.renderElement(savedColor);
 
         if (isTitleVisible(output)) {
             output.endTitle(linked);
         }
 
         paintContent(output);
-        output.restore();
-        output.restore();
+        output.popBox();
+        output.popBox();
         return LineBreakResult.OK;
     }
 
@@ -301,12 +301,12 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public RenderBox resolveAnchor(RenderBox currentAnchor) {
+    public RenderBox appendChild(RenderBox currentAnchor) {
         return null;
     }
 
     @Override
-    public int getBaselineShift() {
+    public int getChildCount() {
         return 0;
     }
 

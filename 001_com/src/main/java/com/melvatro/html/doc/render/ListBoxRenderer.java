@@ -122,7 +122,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                 // A wider width is accepted only if the state fits; otherwise the needed outer
                 // width is returned.
                 if (lengthWidth > this.contentWidth) {
-                    if (state.fits) {
+                    if (state.cannotStretch) {
                         contentWidth = lengthWidth;
                     } else {
                         return new LineBreakResult(lengthWidth + extraSpace);
@@ -149,7 +149,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                 float lengthWidth = minWidth.resolveFloat(availableWidth, element);
                 if (lengthWidth > 0) {
                     if (lengthWidth > this.contentWidth) {
-                        if (state.fits) {
+                        if (state.cannotStretch) {
                             contentWidth = lengthWidth;
                         } else {
                             return new LineBreakResult(lengthWidth + extraSpace);
@@ -207,7 +207,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         // If the box is too wide and the state does not fit, the needed width is returned and
         // finishLayout is skipped.
         if (outerWidth > availableWidth) {
-            if (!state.fits) {
+            if (!state.cannotStretch) {
                 return new LineBreakResult(outerWidth);
             }
         }
@@ -233,8 +233,8 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             return LineBreakResult.OK;
         }
         // These two translates are undone by the two restoreState calls before the return.
-        state.translate(offset);
-        state.translate(new FloatPoint(originX, border.ascent - getBaselineOffset(state)));
+        state.pushBox(offset);
+        state.pushBox(new FloatPoint(originX, border.ascent - getBaselineOffset(state)));
         FloatPoint pos = state.getPosition();
         paintBackground(state);
         if (image != null) {
@@ -289,8 +289,8 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             element.getDocument().getLogger().log((short) 16, "attachment: cannot load");
         }
         paintOverlay(state);
-        state.restoreState();
-        state.restoreState();
+        state.popBox();
+        state.popBox();
         return LineBreakResult.OK;
     }
 

@@ -66,9 +66,9 @@ public class RowBlock extends RenderBox2 {
                 }
                 columns.get(columnIndex).row = row;
                 row.offset = new FloatPoint(0, offsetX);
-                tc.setOffset(row.offset);
+                tc.pushBox(row.offset);
                 row.layout(phase);
-                tc.finish();
+                tc.popBox();
                 offsetX += row.getOuterHeight() + spacing;
             }
             // Each row adds a trailing spacing; the last one is removed so the total holds only
@@ -92,8 +92,8 @@ public class RowBlock extends RenderBox2 {
                         } else if (b == null || b.getLastToken() == null) {
                             return 1;
                         } else {
-                            int aColspan = a.getLastToken().getColspan();
-                            int bColspan = b.getLastToken().getColspan();
+                            int aColspan = a.getLastToken().getRowspan();
+                            int bColspan = b.getLastToken().getRowspan();
                             int diff = aColspan - bColspan;
                             if (diff == 0) {
                                 // Equal colspans are ordered by the row index of the cell's parent
@@ -127,12 +127,12 @@ public class RowBlock extends RenderBox2 {
         TableCellBox token = cell.getLastToken();
         // Only the top-left slot of a cell spanning two or more is sized; continuation slots
         // (newLine or spanned) and single-span cells are skipped.
-        if (token == null || cell.newLine || cell.spanned || token.getColspan() < 2) return;
+        if (token == null || cell.newLine || cell.spanned || token.getRowspan() < 2) return;
         BlockBox lastRow = (BlockBox) cell.getLastToken().getParent();
         int columnIndex = lastRow.index - this.rowOffset;
         // The end slot is clamped to the last row, so a span reaching past this group is sized
         // only over the rows it holds.
-        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getColspan() - 1);
+        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getRowspan() - 1);
         lastRow = rows.get(columnIndex);
         BlockBox rightColourRow = rows.get(columnEndIndex);
         int y0 = lastRow.getPageNumber();
@@ -172,7 +172,7 @@ public class RowBlock extends RenderBox2 {
     @Override
     public int getPendingOffset(Placement breakCandidate) throws IOException {
         PageRenderer tc = (PageRenderer) getOutput();
-        tc.setOffset(this.offset);
+        tc.pushBox(this.offset);
         int offs = breakCandidate.getOffset();
         // When the group must not be split and the break falls inside it, the whole group is
         // pushed below the break instead of its rows being split.
@@ -182,7 +182,7 @@ public class RowBlock extends RenderBox2 {
             float y0 = tc.getRegionTop();
             if (offs > y0 && offs < y0 + getOuterHeight()) {
                 this.offset.setY(offs - y0);
-                tc.finish();
+                tc.popBox();
                 tc.advance();
                 return tc.getPosition();
             }
@@ -216,7 +216,7 @@ public class RowBlock extends RenderBox2 {
                 }
             }
         }
-        tc.finish();
+        tc.popBox();
         return tc.getPosition();
     }
 
@@ -239,7 +239,7 @@ public class RowBlock extends RenderBox2 {
     public LineBreakResult renderRange(List<Placement> breaks, int yMin, int yMax) throws IOException {
         if (isPageBreakInside()) {
             PageRenderer tc = (PageRenderer) getOutput();
-            tc.setOffset(this.offset);
+            tc.pushBox(this.offset);
             float pos = tc.getCursorY();
             int minResize = getTable().measureWidth(contentWidth);
             // The group moves to the next page when it does not fit below the cursor but would fit
@@ -249,17 +249,17 @@ public class RowBlock extends RenderBox2 {
                     ) {
                 Placement sb = this.createBreak(true, 0);
                 breaks.add(sb);
-                tc.finish();
+                tc.popBox();
                 // The table is flagged so it knows a break is pending for this group.
                 getTable().breakPending = true;
                 return new LineBreakResult(1, tc);
             }
-            tc.finish();
+            tc.popBox();
         }
         LineBreakResult res = LineBreakResult.OK;
         if (rows != null) {
             PageRenderer tc = (PageRenderer) getOutput();
-            tc.setOffset(this.offset);
+            tc.pushBox(this.offset);
             for (BlockBox row : rows) {
                 LineBreakResult localResult = row.renderRange(breaks, yMin, yMax);
                 // Rendering stops at the first row that does not complete, and that row's result
@@ -269,7 +269,7 @@ public class RowBlock extends RenderBox2 {
                     break;
                 }
             }
-            tc.finish();
+            tc.popBox();
             return res;
         } else {
             return res;
@@ -288,17 +288,17 @@ public class RowBlock extends RenderBox2 {
             // Rows are checked only on an empty page or when the remaining space is no more than
             // the page limit; otherwise a break is reported as needed.
             if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getPageLimit()) {
-                tc.setOffset(this.offset);
-                FloatPoint offset = tc.currentOffset();
+                tc.pushBox(this.offset);
+                FloatPoint offset = tc.getTopOffset();
                 if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getPageLimit())) {
                     RgbaColor paintColor = (element == null) ? null : element.getDocument().getColor("background-color", (RgbaColor) null);
                     // A group with a visible background color or a background image is never
                     // broken, so the painted area is not split.
                     if (paintColor != null && paintColor.alpha > 0) {
-                        tc.finish();
+                        tc.popBox();
                         return false;
                     } else if (element != null && element.getDocument().getStringOr("background-image") != null) {
-                        tc.finish();
+                        tc.popBox();
                         return false;
                     }
                     for (BlockBox row : rows) {
@@ -313,7 +313,7 @@ public class RowBlock extends RenderBox2 {
                         }
                     }
                 }
-                tc.finish();
+                tc.popBox();
             }
         }
         return needsPb;
@@ -332,8 +332,8 @@ public class RowBlock extends RenderBox2 {
             if (!tc.isEmptyPage() && tc.getRemainingSpace() + 1 > tc.getPageLimit()) {
                 return res;
             }
-            tc.setOffset(this.offset);
-            FloatPoint offset = tc.currentOffset();
+            tc.pushBox(this.offset);
+            FloatPoint offset = tc.getTopOffset();
             // A group fully above the visible region paints only its collapsed border and reports
             // COMPLETE; one starting below the page limit reports OVERFLOW.
             if (offset.getY() + this.getOuterHeight() <= 0) {
@@ -349,15 +349,15 @@ public class RowBlock extends RenderBox2 {
                     );
                     tc.endPaint();
                 }
-                tc.finish();
+                tc.popBox();
                 return res;
             } else if (offset.getY() > tc.getPageLimit()) {
-                tc.finish();
+                tc.popBox();
                 return LineBreakResult.NEW_ROW;
             } else {
                 float opacity = (element == null) ? 1.0F : element.getDocument().getFloat("opacity", 1.0F);
                 if (opacity < 1) {
-                    tc.setOpacity(opacity);
+                    tc.setLeftMargin(opacity);
                 }
                 if (element != null) {
                     // The outer width is taken from the table's relative x offset before the box
@@ -401,9 +401,9 @@ public class RowBlock extends RenderBox2 {
                     tc.endPaint();
                 }
                 if (opacity < 1) {
-                    tc.resetOpacity();
+                    tc.flushTable();
                 }
-                tc.finish();
+                tc.popBox();
             }
         }
         return res;
@@ -579,7 +579,7 @@ public class RowBlock extends RenderBox2 {
         // Only single-span cells affect a column width; a percent width replaces a smaller percent
         // or a non-percent width, and a fixed width replaces an auto, relative or smaller fixed
         // one.
-        if (token.getColspan() != 1) return;
+        if (token.getRowspan() != 1) return;
         Length w = token.getMinSize();
         if (w.isDefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
             Length w0 = column.widthSpec;
@@ -750,7 +750,7 @@ public class RowBlock extends RenderBox2 {
     void addTokenToColumns(TableCellBox token, BlockBox row) {
         // Once the grid is frozen, no further cells are placed into the slots.
         if (this.isGridFrozen()) return;
-        int nspan = token.getColspan();
+        int nspan = token.getRowspan();
         int vspan = token.getRowspan();
         int leftIndex = row.index - this.rowOffset;
         for (int i = columns.size(); i < leftIndex + 1; i++) {
@@ -931,7 +931,7 @@ public class RowBlock extends RenderBox2 {
                     // The cell's paint color is pushed for its layout and popped straight after.
                     tc.push(token.getPaintColor());
                     token.layout(LayoutPhase.AlignPercentual);
-                    tc.pop();
+                    tc.popBox();
                 }
             }
         }
