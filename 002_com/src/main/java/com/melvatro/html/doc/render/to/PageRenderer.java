@@ -913,6 +913,11 @@ public class PageRenderer extends LayoutState {
         measuring = false;
     }
 
+    /** Boxes skip drawing-only work (ids, anchors) while breaks are only being measured. */
+    public boolean isMeasuring() {
+        return measuring;
+    }
+
     /** Drops breaks that fall on the position of the one before, once pagination is done. */
     public void finishLayout() throws IOException {
         removeDuplicateEntries();
