@@ -184,22 +184,22 @@ public abstract class BaseRenderer {
         if (box instanceof LinkAware) {
 
 
-            if (box.getElement().getTag()==ElementKind.FOR) {
+            if (box.getElement().getTag()==ElementKind.WATERMARK) {
                 if (forElements==null) { forElements= new ArrayList<>(); }
                 forElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()==ElementKind.ELSE_IF) {
+            if (box.getElement().getTag()==ElementKind.PAGE_BACKGROUND) {
                 if (elseIfElements==null) { elseIfElements= new ArrayList<>(); }
                 elseIfElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.IF) {
+            if (box.getElement().getTag()== ElementKind.PAGE_HEADER) {
                 if (ifElements==null) { ifElements= new ArrayList<>(); }
                 ifElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.ELSE) {
+            if (box.getElement().getTag()== ElementKind.PAGE_FOOTER) {
                 if (elseElements==null) { elseElements= new ArrayList<>(); }
                 elseElements.add((LinkAware)box);
             }
@@ -523,9 +523,9 @@ public abstract class BaseRenderer {
         LinkAware bestMatch= null;
 
         for (LinkAware e: array) {
-            if (e.getElement().getDocument().getAttribute("injected", null)!=null) { continue; }
+            if (e.getElement().getDocument().getAttribute("injected")!=null) { continue; }
 
-            String elScope = e.getElement().getDocument().getAttribute("scope", null);
+            String elScope = e.getElement().getDocument().getAttribute("scope");
             int level= e.getPageNumber();
 
             if (elScope==null) {
@@ -547,8 +547,8 @@ public abstract class BaseRenderer {
         // Injected boxes are checked after all others, so a matching injected box overrides
         // whatever the first pass chose.
         for (LinkAware e: array) {
-            if (e.getElement().getDocument().getAttribute("injected", null) == null) continue;
-            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getDocument().getAttribute("scope", null))) {
+            if (e.getElement().getDocument().getAttribute("injected") == null) continue;
+            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getDocument().getAttribute("scope"))) {
                 bestMatch = e;
             }
         }
@@ -560,7 +560,7 @@ public abstract class BaseRenderer {
         ArrayList<LinkAware> bestMatch= new ArrayList<>();
         if (array==null) { return bestMatch; }
         for (LinkAware e: array) {
-            if (ColorUtil.isPageIncluded(pageNum, height, e.getElement().getDocument().getAttribute("scope", null))){
+            if (ColorUtil.isPageIncluded(pageNum, height, e.getElement().getDocument().getAttribute("scope"))){
                 bestMatch.add(e);
             }
         }
