@@ -4,7 +4,7 @@ import com.melvatro.cache.FileCache;
 import com.melvatro.pdf.PdfDocumentBase;
 import com.melvatro.pdf.encryption.EncryptionException;
 import com.melvatro.pdf.parser.PdfRecoverableException;
-import com.melvatro.util.StreamUtil;
+import com.melvatro.util.ColorUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,8 +46,8 @@ public class PdfDocument extends PdfDocumentBase {
 	 */
 	public static void mergePDFs(InputStream is1, InputStream is2, OutputStream os) throws IOException {
 		// Both inputs are read fully into memory. Neither input stream is closed here.
-		byte[] bytes1 = StreamUtil.readBytes(is1);
-		byte[] bytes2 = StreamUtil.readBytes(is2);
+		byte[] bytes1 = ColorUtil.readFully(is1);
+		byte[] bytes2 = ColorUtil.readFully(is2);
 		com.melvatro.pdf.parser.PdfDocument file1 = new com.melvatro.pdf.parser.PdfDocument (bytes1, null, null, MELVATRO.getVersion());
 		file1.load(false);
 		com.melvatro.pdf.parser.PdfDocument file2 = new com.melvatro.pdf.parser.PdfDocument(bytes2, null, null, MELVATRO.getVersion());
@@ -68,7 +68,7 @@ public class PdfDocument extends PdfDocumentBase {
 		// A stream takes precedence over a URL. Each source is cleared after reading, so a
 		// repeated parse reuses the stored bytes.
 		if (inputStream != null) {
-			bytes = StreamUtil.readBytes(inputStream);
+			bytes = ColorUtil.readFully(inputStream);
 			inputStream.close();
 			inputStream = null;
 		} else if (url != null) {

@@ -46,8 +46,8 @@ import com.melvatro.html.parser.HtmlParser;
 import com.melvatro.html.parser.tokens.ElementToken;
 import com.melvatro.html.parser.tokens.EndTag;
 import com.melvatro.html.parser.tokens.CommentToken;
-import com.melvatro.plugins.QRCodeCustomTag;
-import com.melvatro.plugins.TextCustomTag;
+import com.melvatro.plugins.QrCodeCustomTag;
+import com.melvatro.plugins.SvgParserCustomTag;
 import com.melvatro.util.ColorUtil;
 import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.InjectedHtml;
@@ -152,7 +152,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         customTags.put("script", new CustomTag());
         try {
-            CustomTag customTag = new QRCodeCustomTag();
+            CustomTag customTag = new QrCodeCustomTag();
             customTags.put("qrcode", customTag);
         } catch (NoClassDefFoundError | UnsatisfiedLinkError t) {
             if (!qrWarned) {
@@ -181,7 +181,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 log(32, "Batik library not found or disabled (" + t.getMessage() + "). Using built-in MELVATRO SVG renderer.");
                 svgWarned = true;
             }
-            customTags.put("svg", new TextCustomTag());
+            customTags.put("svg", new SvgParserCustomTag());
         }
 
         fontCache.fileCache.tagHandlers = customTags;
@@ -2143,7 +2143,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         CssKeyword display = result.getDisplay();
         if (display != null) {
-            result.setKeyword("display", display);
+            result.putStyle("display", display);
         }
         CssKeyword floatValue = result.getCssName("float");
 
@@ -2153,8 +2153,8 @@ public class HtmlTreeBuilder extends ElementKind {
         // visibility: collapse is stored as hidden plus a separate marker keyword.
         if (visibility == CssKeyword.collapse) {
             visibility = CssKeyword.hidden;
-            result.setKeyword("visibility", visibility);
-            result.setKeyword("visibility-extra", CssKeyword.collapse);
+            result.putStyle("visibility", visibility);
+            result.putStyle("visibility-extra", CssKeyword.collapse);
         }
 
         // display: inline on a table means inline-table; on a block tag the display and vertical
@@ -2162,7 +2162,7 @@ public class HtmlTreeBuilder extends ElementKind {
         if (display == CssKeyword.inline) {
             if (elementInfo == TABLE) {
                 display = CssKeyword.inlineTable;
-                result.setKeyword("display", display);
+                result.putStyle("display", display);
             } else if (elementInfo.isBlock()) {
                 result.removeStyle("display");
                 result.removeStyle("margin-bottom");
@@ -2172,24 +2172,24 @@ public class HtmlTreeBuilder extends ElementKind {
             }
         } else if (display != null && display.toString().indexOf("inline") >= 0 && !isSupportedDisplay(display)) {
             display = CssKeyword.inlineBlock;
-            result.setKeyword("display", display);
+            result.putStyle("display", display);
         } else if (!isSupportedDisplay(display)
                 && display != CssKeyword.none) {
             display = CssKeyword.block;
-            result.setKeyword("display", display);
+            result.putStyle("display", display);
         }
 
         // children of a flex container
         if (parentDisplay == CssKeyword.inlineFlex || parentDisplay == CssKeyword.flex) {
             if (elementInfo == TABLE) {
                 display = CssKeyword.inlineTable;
-                result.setKeyword("display", display);
+                result.putStyle("display", display);
             } else if (display == CssKeyword.block) {
                 display = CssKeyword.inlineBlock;
-                result.setKeyword("display", display);
+                result.putStyle("display", display);
             } else if (display == CssKeyword.flex) {
                 display = CssKeyword.inlineFlex;
-                result.setKeyword("display", display);
+                result.putStyle("display", display);
             }
         }
 
@@ -2203,10 +2203,10 @@ public class HtmlTreeBuilder extends ElementKind {
                     && display != CssKeyword.inline && display != CssKeyword.inlineBlock
                     && display != CssKeyword.inlineFlex) {
                 if (display == CssKeyword.inlineTable) {
-                    result.setKeyword("display", CssKeyword.table);
+                    result.putStyle("display", CssKeyword.table);
                 }
             } else if (elementInfo != IMG) {
-                result.setKeyword("display", CssKeyword.block);
+                result.putStyle("display", CssKeyword.block);
             }
         }
 

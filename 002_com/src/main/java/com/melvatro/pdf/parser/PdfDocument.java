@@ -167,7 +167,7 @@ public class PdfDocument extends Base {
         evaluation = true;
         this.standard = standard;
 
-        Properties props = ( fc == null) ||  ( fc.settings.properties == null) ? new Properties() : fc.settings.properties;
+        Properties props = ( fc == null) ||  ( fc.fileCache.properties == null) ? new Properties() : fc.fileCache.properties;
 
         // The catalog and info dictionaries are created before the table; the CrossRefTable built
         // below takes both of them at construction.
@@ -2132,8 +2132,8 @@ public class PdfDocument extends Base {
      */
     public String getProperty( String name) {
         String rc = null;
-        if( fontCache != null && fontCache.settings != null && fontCache.settings.properties != null)
-            rc = fontCache.settings.properties.getProperty( name);
+        if( fontCache != null && fontCache.fileCache != null && fontCache.fileCache.properties != null)
+            rc = fontCache.fileCache.properties.getProperty( name);
         return rc;
     }
 

@@ -7,7 +7,7 @@ import com.melvatro.html.doc.util.Edges;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.html.parser.HtmlElement;
-import com.melvatro.html.parser.ElementTypes;
+import com.melvatro.html.parser.ElementKind;
 
 import java.io.IOException;
 
