@@ -660,4 +660,75 @@ public class Document2 {
         this.renderer = renderer;
     }
 
+
+    // Output options that MELVATRO hands on after parsing.
+    private int pageWidth;
+    private boolean outlinesFromAnchors;
+    private boolean outlinesFromHeadings;
+    private boolean pdfFormsEnabled;
+    private String pdfFormsSpec;
+    private String pdfFormsFields;
+    private boolean pdfaCompliant;
+    private boolean pdfUa;
+    private boolean inlineMode;
+    private TableElement currentTable;
+
+    public void setHyperlinksDisabled(boolean disabled) {
+        this.linksEnabled = !disabled;
+    }
+
+    public void setOutlinesFromAnchors(boolean outlinesFromAnchors) {
+        this.outlinesFromAnchors = outlinesFromAnchors;
+    }
+
+    public void setOutlinesFromHeadings(boolean outlinesFromHeadings) {
+        this.outlinesFromHeadings = outlinesFromHeadings;
+    }
+
+    /**
+     * Outlines are written when a bookmarks structure was found or they are built from anchors or headings.
+     */
+    public boolean hasOutlines() {
+        return bookmarksEnabled || outlinesFromAnchors || outlinesFromHeadings;
+    }
+
+    public void setPageWidth(int pageWidth) {
+        this.pageWidth = pageWidth;
+    }
+
+    public void setPdfFormsEnabled(boolean pdfFormsEnabled) {
+        this.pdfFormsEnabled = pdfFormsEnabled;
+    }
+
+    public void setPdfForms(String spec, String fields) {
+        this.pdfFormsSpec = spec;
+        this.pdfFormsFields = fields;
+    }
+
+    public void setPdfaCompliant(boolean pdfaCompliant) {
+        this.pdfaCompliant = pdfaCompliant;
+    }
+
+    public void setPdfUa(boolean pdfUa) {
+        this.pdfUa = pdfUa;
+    }
+
+    /**
+     * PDF/UA output is tagged and marks page decorations as artifacts.
+     */
+    public boolean isTagged() {
+        return pdfUa;
+    }
+
+    public boolean markArtifacts() {
+        return pdfUa;
+    }
+
+    public void setInlineMode(boolean inlineMode) {
+        this.inlineMode = inlineMode;
+    }
+
+    public void setCurrentTable(TableElement currentTable) {
+        this.currentTable = currentTable;
+    }
 }
