@@ -51,7 +51,7 @@ public class ImageRenderer extends PageRenderer {
      */
     private Stack<Composite> compositeStack;
     /**
-     * Last dash flags and width seen by setDashStyle.
+     * Last dash flags and width seen by setFlags.
      */
     private boolean textFlagB;
     private boolean textFlagA;
@@ -59,6 +59,8 @@ public class ImageRenderer extends PageRenderer {
     private boolean skipPainting;
     private AffineTransform savedTransform;
     private AffineTransform baseTransform;
+    /** Vertical offset of the current drawing; a watermark starts at 0. */
+    private float currentOffset;
     public Rectangle clipRect;
     private Map renderingHints;
 
@@ -122,7 +124,7 @@ public class ImageRenderer extends PageRenderer {
         savedTransform = graphics.getTransform();
         graphics.translate((int) (pageMargins.left * scale * 1.35F + 0.5F), (int) (pageMargins.top * scale * 1.35F + 0.5F + headerHeight));
 
-        // clipRect is in content coordinates. clipRectD intersects with it, so later clips never
+        // clipRect is in content coordinates. fillRectD intersects with it, so later clips never
         // reach past the content area.
         clipRect = new Rectangle(0, 0, (int) ((pageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight);
 
@@ -153,7 +155,7 @@ public class ImageRenderer extends PageRenderer {
     @Override
     public void endInline() {
         if (skipPainting || graphics == null) return;
-        setOutsideContent(true);
+        setHasPendingBreak(true);
         graphics.setTransform(savedTransform);
     }
 
@@ -163,7 +165,6 @@ public class ImageRenderer extends PageRenderer {
     }
 
     // Switches to the whole page area inside the margins, header and footer included
-    @Override
     public void enterPageArea(float offset) {
 
         if (skipPainting || graphics == null) return;
@@ -174,7 +175,7 @@ public class ImageRenderer extends PageRenderer {
         graphics.translate((int) (pageMargins.left * scale * 1.35F + 0.5F), (int) (pageMargins.top * scale * 1.35F + 0.5F));
         clipShape(new Rectangle(0, 0, (int) ((pageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) ((pageSize.height - pageMargins.top - pageMargins.bottom) * scale * 1.35F + 0.5F)));
 
-        setOutsideContent(true);
+        setHasPendingBreak(true);
     }
 
     @Override
@@ -183,7 +184,7 @@ public class ImageRenderer extends PageRenderer {
 
         graphics.setTransform(baseTransform);
 
-        setOutsideContent(false);
+        setHasPendingBreak(false);
 
         // The clip is replaced, not intersected, returning to the content area.
         clipShape(new Rectangle(0, 0, (int) ((pageSize.width - pageMargins.left - pageMargins.right) * scale * 1.35F + 0.5F), (int) contentHeight));
@@ -207,7 +208,7 @@ public class ImageRenderer extends PageRenderer {
         GradientPaint gradientPaint = new GradientPaint(r1.x, r1.y, cStart.toAwtColor(), r2.x, r2.y, cEnd.toAwtColor());
         Paint oldPaint = graphics.getPaint();
         graphics.setPaint(gradientPaint);
-        fillRectD(x, y, width, height);
+        fillRect(x, y, width, height);
         graphics.setPaint(oldPaint);
     }
 
@@ -234,7 +235,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void clipRectD(double x, double y, double width, double height) {
+    public void fillRectD(double x, double y, double width, double height) {
         if (skipPainting || graphics == null) return;
 
         // Each value is truncated, so 10.9 becomes 10.
@@ -281,7 +282,7 @@ public class ImageRenderer extends PageRenderer {
     @Override
     public void setStroke(Stroke stroke) {
         if(skipPainting || graphics == null) return;
-        // lineWidth feeds drawRectD, BorderPath and setDashStyle. A stroke of another class keeps
+        // lineWidth feeds drawRectD, BorderPath and setFlags. A stroke of another class keeps
         // the previous width.
         if(stroke instanceof BasicStroke)
             lineWidth = ((BasicStroke)stroke).getLineWidth();
@@ -339,7 +340,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawOval(float mX, float mY, float w, float h) {
+    public void drawOval(double mX, double mY, double w, double h) {
         if (skipPainting || graphics == null) return;
         graphics.drawOval((int) mX, (int) mY, (int) w, (int) h);
     }
@@ -376,7 +377,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void fillRectD(double compensatedX, double compensatedY, double w, double h) {
+    public void fillRect(double compensatedX, double compensatedY, double w, double h) {
         if (skipPainting || graphics == null) return;
         graphics.fillRect((int) compensatedX, (int) compensatedY, (int) w, (int) h);
     }
@@ -391,7 +392,7 @@ public class ImageRenderer extends PageRenderer {
     @Override
     public void setFont(FontCacheEntry font) throws IOException {
         if (skipPainting || graphics == null || font == null) return;
-        graphics.setFont(font.getFont2());
+        graphics.setFont(font.getFont());
     }
 
     @Override
@@ -495,7 +496,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public final void applyTransform(AffineTransform transform) {
+    public final void setTransform(AffineTransform transform) {
         if (skipPainting || graphics == null) return;
         graphics.transform(transform);
     }
@@ -511,7 +512,7 @@ public class ImageRenderer extends PageRenderer {
         if (skipPainting || graphics == null) return;
         // An onEnd without a matching onStart is ignored.
         if (!graphicsStates.isEmpty()) {
-            graphicsStates.pop().restore(graphics);
+            graphicsStates.pop().apply(graphics);
         }
     }
 
@@ -520,7 +521,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void addOutlineEntry(String title, boolean open, String target) {
+    public void drawCheckedText(String title, boolean open, String target) {
     }
 
     @Override
@@ -549,7 +550,7 @@ public class ImageRenderer extends PageRenderer {
 
     // Rebuilds the stroke only when the dash style or the line width changed
     @Override
-    public void setDashStyle(boolean dotted, boolean dashed) {
+    public void setFlags(boolean dotted, boolean dashed) {
         if (skipPainting || graphics == null) return;
         // Values are cached, so repeated calls with the same style and width keep the current
         // stroke.
@@ -578,7 +579,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setLineStyle(boolean dotted, boolean dashed) {
+    public void setTextFlags(boolean dotted, boolean dashed) {
     }
 
 

@@ -923,11 +923,6 @@ public class PageRenderer extends LayoutState {
         removeDuplicateEntries();
     }
 
-    /** Back to the untransformed page after a layer or a header, footer or background. */
-    public void restoreTransform() {
-        setTransform(new AffineTransform());
-    }
-
     /** Anchor boxes are looked up only when ids were registered. */
     public boolean needsAnchorMap() {
         return ids != null && !ids.isEmpty();

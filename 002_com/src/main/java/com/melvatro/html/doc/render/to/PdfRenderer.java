@@ -890,4 +890,9 @@ public class PdfRenderer extends PageRenderer {
     public void setPdfInfo(License pdfInfo) {
         this.pdfInfo = pdfInfo;
     }
+
+	/** Back to the untransformed page after a layer or a header, footer or background. */
+	public void restoreTransform() {
+		transform = new AffineTransform();
+	}
 }
