@@ -136,12 +136,12 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public boolean isSkipped() {
+    public boolean isOverflowing() {
         return false;
     }
 
     @Override
-    public void drawImageBox(Drawable element, double x, double y, double z, double z1) {
+    public void drawImageBox(RenderSegment element, double x, double y, double z, double z1) {
         if (suppressed) {
             return;
         }
@@ -464,7 +464,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void resetFlags() {
+    public void resetRow() {
     }
 
     @Override
@@ -513,13 +513,13 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void endBlock() {
+    public void resetStyle() {
         rtfWriter.endParagraph();
     }
 
     @Override
     public boolean hasBlock() {
-        return rtfWriter.hasBlock();
+        return rtfWriter.isBlockUnwritten();
     }
 
     @Override
@@ -551,12 +551,12 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawGrouptext(boolean char_scale, String text, float indentLeft, float fontSize, String paint_unrendered_tags, String style) {
+    public void drawGroupText(boolean char_scale, String text, float indentLeft, float fontSize, String paint_unrendered_tags, String style) {
         rtfWriter.onDocumentEnd(char_scale);
     }
 
     @Override
-    public void onPageStart() {
+    public void startTableRow() {
         rtfWriter.beginPage();
     }
 
@@ -619,7 +619,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setVerticalAlign(String lineSpacing) {
+    public void setName(String lineSpacing) {
         rtfWriter.setVerticalAlign(lineSpacing);
     }
 
@@ -640,12 +640,12 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void disableOutput() {
+    public void endBody() {
         rtfWriter.disable();
     }
 
     @Override
-    public void setCurrentElement(RgbaColor element) {
+    public void setNode(RgbaColor element) {
         rtfWriter.setCurrentElement(element);
     }
 
