@@ -85,21 +85,21 @@ public class PdfOutputTarget extends BaseRenderer
         // The document's author attribute is used only when no author was set on this renderer.
         if (author == null)
         {
-            s = ds.getAttribute("author");
+            s = ds.getStyleProperty("author");
             if (s != null)
                 docWriter.setElementId(s);
         }
 
-        s = ds.getAttribute("description");
+        s = ds.getStyleProperty("description");
         if (s != null)
             docWriter.setAnchorName(s);
 
         // When both are present, the subject replaces the description as the writer's subject.
-        s = ds.getAttribute("subject");
+        s = ds.getStyleProperty("subject");
         if (s != null)
             docWriter.setAnchorName(s);
 
-        s = ds.getAttribute("keywords");
+        s = ds.getStyleProperty("keywords");
         if (s != null)
             docWriter.setStyleName(s);
 

@@ -176,7 +176,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 }
             }
             if (counter > 1000) {
-                doc.getLogger().log((short) 16, "panic loop exit IMG1");
+                doc.getFontCache().fileCache.log((short) 16, "panic loop exit IMG1");
                 break;
             }
         }
@@ -224,7 +224,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 loopCount = 0;
             }
             if (loopCount > 1000) {
-                doc.getLogger().log((short) 16, "panic loop exit IMG2");
+                doc.getFontCache().fileCache.log((short) 16, "panic loop exit IMG2");
                 break;
             }
             melvatro.testTermination();
@@ -510,13 +510,13 @@ public class PagedImageRenderer extends BaseRenderer {
                 // Floating objects that carry the PDF/A watermark property on their first child
                 // are not drawn into the image.
                 if (fobj.getElement().getChildCount() == 0
-                        || fobj.getElement().getChild(0).getBody().getProperty("melvatro-pdfa-watermark") == null) {
-                    int left2 = fobj.getElement().getBody().getInt("left", 0);
-                    int top2 = fobj.getElement().getBody().getInt("top", 0);
-                    float angle2 = fobj.getElement().getBody().getFloat("angle", 0f);
-                    float scale2 = fobj.getElement().getBody().getFloat("scale", 0f);
-                    float opacity2 = fobj.getElement().getBody().getFloat("opacity", 1f);
-                    String media2 = fobj.getElement().getBody().getString("media", "").toLowerCase();
+                        || fobj.getElement().getChild(0).getDocument().getStyleValue("melvatro-pdfa-watermark") == null) {
+                    int left2 = fobj.getElement().getDocument().getInt("left", 0);
+                    int top2 = fobj.getElement().getDocument().getInt("top", 0);
+                    float angle2 = fobj.getElement().getDocument().getFloat("angle", 0f);
+                    float scale2 = fobj.getElement().getDocument().getFloat("scale", 0f);
+                    float opacity2 = fobj.getElement().getDocument().getFloat("opacity", 1f);
+                    String media2 = fobj.getElement().getDocument().getString("media", "").toLowerCase();
                     res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
                     res.setPageHeight(bgHeight);
                     FloatPoint dloc = res.getOffset();

@@ -164,19 +164,19 @@ public class PdfDocumentWriter extends BaseRenderer {
         String author = null;
         // An explicitly set author wins, and the author meta value is used only when none was set.
         if (this.author == null) {
-            author = ctx.getMeta("author");
+            author = ctx.getStyleProperty("author");
             if (author != null)
                 out0.setElementId(author);
         } else
             author = this.author;
 
-        String desc = ctx.getMeta("description");
+        String desc = ctx.getStyleProperty("description");
         if (desc != null)
             out0.setAnchorName(desc);
-        String subject = ctx.getMeta("subject");
+        String subject = ctx.getStyleProperty("subject");
         if (subject != null)
             out0.setAnchorName(subject);
-        String keywords = ctx.getMeta("keywords");
+        String keywords = ctx.getStyleProperty("keywords");
         if (keywords != null)
             out0.setStyleName(keywords);
 
@@ -218,7 +218,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             }
 
             if (bigStepPanicCntr > 1000) {
-                ctx.getLogger().log2(16, "panic loop exit PDF1");
+                ctx.getFontCache().fileCache.log(16, "panic loop exit PDF1");
                 break;
             }
         }
@@ -272,7 +272,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     bigStepPanicCntr = 0;
 
                 if (bigStepPanicCntr > 1000) {
-                    ctx.getLogger().log(16, null, null, "panic loop exit PDF2");
+                    ctx.getFontCache().fileCache.log(16, "panic loop exit PDF2");
                     break;
                 }
 
@@ -454,14 +454,14 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 ((LinkRenderBox) fixedElement).layout(RenderBox.LayoutPhase.PreferredWidth);
 
-                int layerLeft = fixedElement.getElement().getAttributes().getInt("left", 0);
-                int layerTop = fixedElement.getElement().getAttributes().getInt("top", 0);
-                float layerAngle = fixedElement.getElement().getAttributes().getFloat("angle", 0f);
-                float layerZ = fixedElement.getElement().getAttributes().getFloat("scale", 1f);
-                float layerOpacity = fixedElement.getElement().getAttributes().getFloat("opacity", 1f);
+                int layerLeft = fixedElement.getElement().getDocument().getInt("left", 0);
+                int layerTop = fixedElement.getElement().getDocument().getInt("top", 0);
+                float layerAngle = fixedElement.getElement().getDocument().getFloat("angle", 0f);
+                float layerZ = fixedElement.getElement().getDocument().getFloat("scale", 1f);
+                float layerOpacity = fixedElement.getElement().getDocument().getFloat("opacity", 1f);
                 // The media attribute is lowercased and substring-matched, so a value such as
                 // "Print, Screen" sets both flags.
-                String mediaTest = (fixedElement.getElement().getAttributes().getString("media", "")).toLowerCase();
+                String mediaTest = (fixedElement.getElement().getDocument().getString("media", "")).toLowerCase();
 
                 ((LinkRenderBox) fixedElement).label = out0.layoutPage(
                         layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
@@ -745,9 +745,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             boolean pinkPageMeet = false;
             for (LinkAware linkElement : (List<LinkAware>) watermarkInfo) {
                 boolean pinkPageMeetsError = false;
-                boolean pinkPageMeetsChecked = linkElement.getElement().childCount() > 0
-                        && linkElement.getElement().getChild(0).getAttributes()
-                        .get("melvatro-pdfa-watermark") != null;
+                boolean pinkPageMeetsChecked = linkElement.getElement().getChildCount() > 0
+                        && linkElement.getElement().getChild(0).getDocument()
+                        .getStyleValue("melvatro-pdfa-watermark") != null;
 
                 String linkHref = linkElement.getElement().getText();
 
