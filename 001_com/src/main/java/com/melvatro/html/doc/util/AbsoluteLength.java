@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.util;
 
-import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.Element;
 
 /**
  * A length with a physical unit, resolved through the context scale instead of font sizes.
@@ -39,7 +39,7 @@ public class AbsoluteLength extends Length {
   	}
 
 	@Override
- 	public int resolveInt (float base, DocElement e) {
+ 	public int resolveInt (float base, Element e) {
  		if (this == Length.ZERO) return 0;
 		// A scale of 0 is replaced by 1 so the division below cannot divide by zero.
 		float fontSizePixels = e == null ? 1 : e.getContext().getScale();
@@ -59,7 +59,7 @@ public class AbsoluteLength extends Length {
 	}
 
  	@Override
- 	public float resolveFloat (float base, DocElement e) {
+ 	public float resolveFloat (float base, Element e) {
  		if (this == Length.ZERO) return 0;
  		float fontSizePixels = e == null ? 1 : e.getContext().getScale();
  		if (fontSizePixels == 0f) fontSizePixels=1f;
@@ -80,7 +80,7 @@ public class AbsoluteLength extends Length {
 	 */
 	@Override
 	public float resolveFloat (float base, float emSize, float remSize) {
-		return resolveFloat (base, (DocElement) null);
+		return resolveFloat (base, (Element) null);
 	}
 
 }

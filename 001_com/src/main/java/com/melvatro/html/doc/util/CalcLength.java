@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.util;
 
-import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.Element;
 
 public class CalcLength extends Length {
 	private Length[] list;
@@ -50,13 +50,13 @@ public class CalcLength extends Length {
 		return (float) ExpressionEvaluator.evaluate(list, 0, 16, 16);
 	}
 
-	public int resolveInt (float base, DocElement e) {
+	public int resolveInt (float base, Element e) {
 		float value = resolveFloat (base, e);
 		// Rounds half away from zero: 2.5 gives 3, -2.5 gives -3.
 		return (int) (value == 0 ? 0f : value + (value > 0 ? 0.5f : -0.5f));
 	}
 
-	public float resolveFloat (float base, DocElement e) {
+	public float resolveFloat (float base, Element e) {
 		// Font sizes are truncated to int; without an element both default to 16.
 		return resolveFloat (base, (e==null ? 16 : (int) e.getFontSize()), (e == null ? 16: (int) e.getRootFontSize()));
 	}

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.util;
 
-import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.Element;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -134,7 +134,7 @@ public class Length implements Comparable<Length> {
         return pixel;
     }
 
-    public int resolveInt (float base, DocElement e) {
+    public int resolveInt (float base, Element e) {
         if (this == Length.ZERO) return 0;
         float pixel = 0;
         if (this.isPercent()) pixel = (float) this.getValue()*base;
@@ -144,7 +144,7 @@ public class Length implements Comparable<Length> {
         return (int) (pixel + (pixel > 0 ? 0.5f : -0.5f));
     }
 
-    public float resolveFloat (float base, DocElement e) {
+    public float resolveFloat (float base, Element e) {
         if (this == Length.ZERO) return 0;
         float pixel = 0;
         if (this.isPercent()) pixel = (float) this.getValue()*base;

@@ -79,4 +79,6 @@ public interface Element extends ElementNode {
   boolean isEmpty();
   Length getWidth() throws IOException;
   CssKeyword getCss();
+  float getFontSize();
+  float getRootFontSize();
 }
