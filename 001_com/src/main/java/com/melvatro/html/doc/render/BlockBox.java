@@ -149,12 +149,12 @@ public class BlockBox extends RenderBox2 {
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
             // and only while it is at most four fifths of the available height; otherwise the row
             // is moved without extra padding.
-            if (!isPageBreakInside() || hasForeignChildren() || freeSpace > out.getAvailableHeight() * 4f / 5f) {
+            if (!isPageBreakInside() || hasForeignChildren() || freeSpace > out.getAvailableWidth() * 4f / 5f) {
                 freeSpace = 0;
             }
 
             if (item.isInside(this)) {
-                if (item.breakFlag
+                if (item.isEnd
                         && freeSpace > 0
                         && (this != getRenderer().getTopBox()))
                 {
@@ -170,15 +170,15 @@ public class BlockBox extends RenderBox2 {
                 int op = 0;
                 // A non-break item attached to the previous row pushes this row straight under
                 // that item, plus free space and the cell gap.
-                if (!item.breakFlag
-                        && item.wrapped == getPreviousBox()) {
+                if (!item.isEnd
+                        && item.box == getPreviousBox()) {
                     offset.setY(itemOffset - outY + freeSpace + computeGap(item));
                     offset2 = -1;
                     out.popBox();
                     out.endBlock();
                     return out.getResultCode();
                 } else if (itemOffset < outY + spanHeight &&
-                        spanHeight + freeSpace < out.getAvailableHeight()
+                        spanHeight + freeSpace < out.getAvailableWidth()
                         && itemOffset >= (outY - (op = computeGap(item)))) {
                     offset.setY(itemOffset - outY + freeSpace + op);
                     offset2 = -1;
@@ -240,7 +240,7 @@ public class BlockBox extends RenderBox2 {
             }
             // A zero gap is replaced by the full margin when the row follows the item's own row,
             // is not broken, and shares slots with cells from other rows.
-            if (result == 0 && item.wrapped == getPreviousBox() && !item.breakFlag && hasForeignChildren()) {
+            if (result == 0 && item.box == getPreviousBox() && !item.isEnd && hasForeignChildren()) {
                 result = maxMargin;
             }
         } else {
@@ -337,7 +337,7 @@ public class BlockBox extends RenderBox2 {
         // Only rows that overlap the window [offset - 20, offset + available height] are rendered;
         // all others return NONE untouched.
         if (outY + outHeight < offset - 20
-                || outY > offset + out.getAvailableHeight()) {
+                || outY > offset + out.getAvailableWidth()) {
             out.popBox();
             return lr;
         }
@@ -346,7 +346,7 @@ public class BlockBox extends RenderBox2 {
             int freeSpace = getRenderer().getFreeSpace(false);
             // Free space above four fifths of the page is ignored, because keeping the row
             // together would leave the page nearly empty.
-            if (freeSpace > out.getAvailableHeight() * 4f / 5f) {
+            if (freeSpace > out.getAvailableWidth() * 4f / 5f) {
                 freeSpace = 0;
             }
             if (freeSpace > 0) {
@@ -363,11 +363,11 @@ public class BlockBox extends RenderBox2 {
 
             // The top row cannot be moved when it alone fills a page, so no break is requested for
             // it.
-            if ((size >= out.getAvailableHeight() && this == getRenderer().getTopBox()))
+            if ((size >= out.getAvailableWidth() && this == getRenderer().getTopBox()))
                 ;
             else
             if ((outY + outHeight > offset + height || outY - lastHeight < offset && outY + size > offset + height)
-                    && (!hasForeignChildren() || size < out.getAvailableHeight())) {
+                    && (!hasForeignChildren() || size < out.getAvailableWidth())) {
 
                 Placement item = null;
                 boolean added = false;
@@ -384,14 +384,14 @@ public class BlockBox extends RenderBox2 {
                 // The same break, meaning the same wrapped box and direction, must not be queued
                 // twice, whether pending in addTo or already in the output items.
                 for (Placement item2 : addTo) {
-                    if (item2.wrapped == item.wrapped && item2.breakFlag == item.breakFlag) {
+                    if (item2.box == item.box && item2.isEnd == item.isEnd) {
                         added = true;
                     }
                 }
 
                 if (!added) {
                     for (Placement sortableItem : out.entries) {
-                        if (sortableItem.wrapped == item.wrapped && sortableItem.breakFlag == item.breakFlag) {
+                        if (sortableItem.box == item.box && sortableItem.isEnd == item.isEnd) {
                             added = true;
                         }
                     }
@@ -706,7 +706,7 @@ public class BlockBox extends RenderBox2 {
 
         // Outside a new super context, a row whose margin reaches past the available height needs
         // a break.
-        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
+        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             out.popBox();
             return true;
         }
@@ -790,7 +790,7 @@ public class BlockBox extends RenderBox2 {
 
         // A row that overflows the page returns a result bound to the output, so the caller
         // carries it over to the next page.
-        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableHeight()) {
+        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             lr = new LineBreakResult(out);
             out.popBox();
             return lr;
@@ -885,7 +885,7 @@ public class BlockBox extends RenderBox2 {
             return LineBreakResult.OK;
         }
         // No background is painted once the page is full, except in a new super context.
-        if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableHeight()) {
+        if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableWidth()) {
             out.popBox();
             return LineBreakResult.OK;
         }

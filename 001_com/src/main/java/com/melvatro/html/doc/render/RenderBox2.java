@@ -19,7 +19,7 @@ import com.melvatro.css.TermList;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.bidi.BidiReorderer;
-import com.melvatro.html.doc.css.StyleSheetParser;
+import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BevelLine;
@@ -190,11 +190,11 @@ public abstract class RenderBox2 extends RenderBox {
         // Floats always break themselves and never pass the break up to their parent.
         if (isFloated()) {
             final Placement item = new Placement(this, intercepted, offset);
-            item.keepOrder = keepOrder;
-            item.lengthIsNone = noneLength;
-            item.penalty = penalty;
+            item.wrapped = keepOrder;
+            item.forced = noneLength;
+            item.sequence = penalty;
             item.pageSize = correctedSize;
-            item.length = length;
+            item.bounds = length;
             return item;
         }
 
@@ -214,20 +214,20 @@ public abstract class RenderBox2 extends RenderBox {
                         correctedSize, keepOrder, forLeft, forRight, length, penalty);
 
             final Placement item = new Placement(this, true, offset);
-            item.keepOrder = keepOrder;
-            item.lengthIsNone = noneLength;
-            item.penalty = penalty;
+            item.wrapped = keepOrder;
+            item.forced = noneLength;
+            item.sequence = penalty;
             item.pageSize = correctedSize;
-            item.length = length;
+            item.bounds = length;
             return item;
         }
 
         final Placement item = new Placement(this, intercepted, offset);
-        item.keepOrder = keepOrder;
-        item.lengthIsNone = noneLength;
-        item.penalty = penalty;
+        item.wrapped = keepOrder;
+        item.forced = noneLength;
+        item.sequence = penalty;
         item.pageSize = correctedSize;
-        item.length = length;
+        item.bounds = length;
         return item;
     }
 
@@ -455,13 +455,13 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveWidth(final float limit) {
         if (explicitWidth > -32768)
             return explicitWidth;
-        else return ((BlockElement) element).getSizes().left.resolve(limit, element);
+        else return ((BlockElement) element).getMargin2().left.resolveInt(limit, element);
     }
 
     protected int resolveHeight(final float limit) {
         if (minWidth > -32768)
             return minWidth;
-        else return ((BlockElement) element).getSizes().right.resolve(limit, element);
+        else return ((BlockElement) element).getMargin2().right.resolveInt(limit, element);
     }
 
     /**
@@ -472,7 +472,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMinContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((BlockElement) element).getSizes().top.resolve(limit < 0 ? availableHeight : limit, element);
+        final int result = ((BlockElement) element).getMargin2().top.resolveInt(limit < 0 ? availableHeight : limit, element);
 
         if (!(limit < 0) &&
                 !(this instanceof InlineRenderBox) &&
@@ -527,7 +527,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMaxContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((BlockElement) element).getSizes().bottom.resolve(limit < 0 ? availableWidth : limit, element);
+        final int result = ((BlockElement) element).getMargin2().bottom.resolveInt(limit < 0 ? availableWidth : limit, element);
 
         if (!(limit < 0) &&
                 !isFlexItem() &&
@@ -619,43 +619,43 @@ public abstract class RenderBox2 extends RenderBox {
 
 
     protected int getMarginLeft(final float limit) {
-        return element.getMargins().left.resolve(0, element);
+        return ((BlockElement) element).getMargin2().left.resolveInt(0, element);
     }
 
     protected int getMarginRight(final float limit) {
-        return element.getMargins().right.resolve(0, element);
+        return ((BlockElement) element).getMargin2().right.resolveInt(0, element);
     }
 
     protected int getMarginTop(final float limit) {
         if (element == null) return 0;
 
-        return element.getMargins().top.resolve(0, element);
+        return ((BlockElement) element).getMargin2().top.resolveInt(0, element);
     }
 
     protected int getMarginBottom(final float limit) {
         if (element == null) return 0;
 
-        return element.getMargins().bottom.resolve(0, element);
+        return ((BlockElement) element).getMargin2().bottom.resolveInt(0, element);
     }
 
     protected int getPaddingLeft(final float limit) {
-        return ((BlockElement) element).getPaddings().left.resolve(limit, element);
+        return ((BlockElement) element).getPadding().left.resolveInt(limit, element);
     }
 
     protected int getPaddingRight(final float limit) {
-        return ((BlockElement) element).getPaddings().right.resolve(limit, element);
+        return ((BlockElement) element).getPadding().right.resolveInt(limit, element);
     }
 
     protected int getPaddingTop(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getPaddings().top.resolve(limit, element);
+        return ((BlockElement) element).getPadding().top.resolveInt(limit, element);
     }
 
     protected int getPaddingBottom(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getPaddings().bottom.resolve(limit, element);
+        return ((BlockElement) element).getPadding().bottom.resolveInt(limit, element);
     }
 
     protected int getSpacingHorizontal(final float limit) {
@@ -1122,8 +1122,8 @@ public abstract class RenderBox2 extends RenderBox {
         final int fullSpacing = getBlockSpacing(containerSize);
         CssStyle parentStyle = parent == null ? null : parent.element.getDocument();
 
-        final Length lw = ((BlockElement) element).getSizes().left;
-        final Length lh = ((BlockElement) element).getSizes().right;
+        final Length lw = ((BlockElement) element).getMargin2().left;
+        final Length lh = ((BlockElement) element).getMargin2().right;
 
         if (!isFloated() && !isInlineBlock() && !isFloated2()) {
             if (usedSize > 0 && usedSize < containerSize) {
@@ -1289,7 +1289,7 @@ public abstract class RenderBox2 extends RenderBox {
                 final int[][] corners = computeRadiusOffsets(radii, leftMargin / 2, topMargin / 2,
                         rightMargin / 2, bottomMargin / 2);
 
-                out.fillRoundRect((int) (offset.getX() - getPaddingLeft(availableWidth) -
+                out.fillPolygon((int) (offset.getX() - getPaddingLeft(availableWidth) -
                         leftMargin) + leftToUp,
                         (int) (offset.getY() - getPaddingTop(availableHeight) -
                                 topMargin), (int) (bodyWidth + leftMargin +
@@ -1321,7 +1321,7 @@ public abstract class RenderBox2 extends RenderBox {
                         getMarginTop(availableHeight) / 2f,
                         getMarginRight(availableWidth) / 2f,
                         getMarginBottom(availableHeight) / 2f);
-                out.clipRoundRect((int)(offset.getX() - getPaddingLeft(availableWidth)) -
+                out.fillPolygonD((int)(offset.getX() - getPaddingLeft(availableWidth)) -
                                 getMarginLeft(availableWidth) + leftToUp,
                         (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                 getMarginTop(availableHeight),
@@ -1377,7 +1377,7 @@ public abstract class RenderBox2 extends RenderBox {
                             getMarginRight(availableWidth) / 2f,
                             getMarginBottom(availableHeight) / 2f);
 
-                    out.fillRoundRect((int)(offset.getX() - getPaddingLeft(availableWidth)) -
+                    out.fillPolygon((int)(offset.getX() - getPaddingLeft(availableWidth)) -
                                     getMarginLeft(availableWidth) + leftToUp,
                             (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                     getMarginTop(availableHeight),
@@ -1893,22 +1893,22 @@ public abstract class RenderBox2 extends RenderBox {
 
 
         // A side with an auto margin but an explicit border style is given a width of 1.
-        if (element.getMargins().left.isAuto() &&
+        if (((BlockElement) element).getMargin2().left.isAuto() &&
                 element.getDocument().getCssName("border-left-style") != null) {
             leftMarginWidth = 1;
         }
 
-        if (element.getMargins().top.isAuto() &&
+        if (((BlockElement) element).getMargin2().top.isAuto() &&
                 element.getDocument().getCssName("border-top-style") != null) {
             topMarginHeight = 1;
         }
 
-        if (element.getMargins().right.isAuto() &&
+        if (((BlockElement) element).getMargin2().right.isAuto() &&
                 element.getDocument().getCssName("border-right-style") != null) {
             rightMarginWidth = 1;
         }
 
-        if (element.getMargins().bottom.isAuto() &&
+        if (((BlockElement) element).getMargin2().bottom.isAuto() &&
                 element.getDocument().getCssName("border-bottom-style") != null) {
             bottomMarginHeight = 1;
         }
@@ -2224,21 +2224,21 @@ public abstract class RenderBox2 extends RenderBox {
 
             if (radii != null) {
                 if (!"double".equals(leftBorderStyle)) {
-                    iout.drawBorderSide(currentX, currentY, leftSide[2] -
+                    iout.drawPolygon(currentX, currentY, leftSide[2] -
                                     currentX, upSide[2] - currentY, radii[0], radii[1],
                             false);
                 } else {
                     iout.setStroke(new BasicStroke(1f));
                     final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                             -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                    iout.drawBorderSide(leftSide[1], upSide[1],
+                    iout.drawPolygon(leftSide[1], upSide[1],
                             leftSide[2] - leftSide[1], upSide[2] - upSide[1],
                             leftInnerRadii[0], leftInnerRadii[1], true);
 
                     final int[][] leftOuterRads = computeRadiusOffsets(radii,
                             (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                             (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                    iout.drawBorderSide(leftSide[0], upSide[0],
+                    iout.drawPolygon(leftSide[0], upSide[0],
                             leftSide[3] - leftSide[0], upSide[3] - upSide[0],
                             leftOuterRads[0], leftOuterRads[1], true);
                 }
@@ -2277,7 +2277,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2286,7 +2286,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
@@ -2300,7 +2300,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                         // Type 4 and type 401 start one pixel lower, so the left side does not
                         // overlap the top border.
-                        iout.drawBorderSide(leftSide[0], upSide[0] +
+                        iout.drawArc(leftSide[0], upSide[0] +
                                         (type == 4 || type == 401 ? 1 : 0),
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
@@ -2336,7 +2336,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2345,7 +2345,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
@@ -2358,7 +2358,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setFlags("dotted".equals(rightBorderStyle),
                                 "dashed".equals(rightBorderStyle));
 
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -2387,7 +2387,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2396,7 +2396,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, false);
@@ -2409,7 +2409,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setFlags("dotted".equals(topBorderStyle),
                                 "dashed".equals(topBorderStyle));
 
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -2437,7 +2437,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2446,7 +2446,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
@@ -2459,7 +2459,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setFlags("dotted".equals(bottomBorderStyle),
                                 "dashed".equals(bottomBorderStyle));
 
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -3087,14 +3087,14 @@ public abstract class RenderBox2 extends RenderBox {
 
         for (final FunctionValue term : fms) {
             if ("translate".equals(term.name)) {
-                if (term.args.length > 0) {
-                    float x = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length > 0) {
+                    float x = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     float y = 0;
 
-                    if (term.args.length > 1) {
-                        y = StyleSheetParser.toMeasure(term.args[1], fontSize,
+                    if (term.arguments.length > 1) {
+                        y = StyleSheet.toLength(term.arguments[1], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3102,24 +3102,24 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("translatex".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float x = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float x = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.translate(x, 0);
                     hasTransform = true;
                 }
             } else if ("translatey".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float y = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float y = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.translate(0, y);
                     hasTransform = true;
                 }
             } else if ("skew".equals(term.name) || "skewx".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float angle = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float angle = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     final float shearx = (float) Math.tan((float) Math.toRadians(angle));
@@ -3128,8 +3128,8 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("skewy".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float angle = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float angle = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     final float sheary = (float) Math.tan((float) Math.toRadians(angle));
@@ -3138,13 +3138,13 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("scale".equals(term.name)) {
-                if (term.args.length > 0) {
-                    float w = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length > 0) {
+                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
                     float h = w;
 
-                    if (term.args.length > 1) {
-                        h = StyleSheetParser.toMeasure(term.args[1], fontSize,
+                    if (term.arguments.length > 1) {
+                        h = StyleSheet.toLength(term.arguments[1], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3152,27 +3152,27 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("scalex".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float w = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.scale(w, 1);
                     hasTransform = true;
                 }
             } else if ("scaley".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float h = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float h = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.scale(1, h);
                     hasTransform = true;
                 }
             } else if ("matrix".equals(term.name)) {
-                if (term.args.length == 6) {
+                if (term.arguments.length == 6) {
                     float[] matrix = new float[6];
 
                     for (int i = 0; i < matrix.length; i++) {
-                        matrix[i] = StyleSheetParser.toMeasure(term.args[i], fontSize,
+                        matrix[i] = StyleSheet.toLength(term.arguments[i], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3181,8 +3181,8 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("rotate".equals(term.name) || "rotatez".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float angle = (float) Math.toRadians(StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float angle = (float) Math.toRadians(StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element));
 
                     transform.rotate(angle);

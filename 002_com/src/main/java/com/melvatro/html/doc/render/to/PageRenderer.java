@@ -913,6 +913,11 @@ public class PageRenderer extends LayoutState {
         measuring = false;
     }
 
+    /** Boxes skip drawing-only work (ids, anchors) while breaks are only being measured. */
+    public boolean isMeasuring() {
+        return measuring;
+    }
+
     /** Drops breaks that fall on the position of the one before, once pagination is done. */
     public void finishLayout() throws IOException {
         removeDuplicateEntries();
@@ -941,4 +946,11 @@ public class PageRenderer extends LayoutState {
             attributes = new HashMap<String, String>();
         attributes.put(key, value);
     }
+
+    /**
+     * Border pass filter of the collapsed-border painting: 0 marks the first pass, which records
+     * the border widths in pageBreaks; -1 paints every side with a width; any other value paints
+     * only the sides of exactly that width.
+     */
+    public float borderWidthFilter;
 }
