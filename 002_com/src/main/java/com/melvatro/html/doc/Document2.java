@@ -9,6 +9,7 @@ import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.util.LengthFactory;
 import com.melvatro.html.parser.ElementKind;
+import com.melvatro.util.Base;
 import com.melvatro.util.LicenseSupport;
 import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.TextUtil;
@@ -730,5 +731,19 @@ public class Document2 {
 
     public void setCurrentTable(TableElement currentTable) {
         this.currentTable = currentTable;
+    }
+
+    /**
+     * The parsed element tree, whose formatReport(int) is the parse part of MELVATRO.dump.
+     */
+    public BoxElement getStatusReport() {
+        return rootElement;
+    }
+
+    /**
+     * Logs for the renderers at the document's debug level.
+     */
+    public Base getLogger() {
+        return new Base(debugLevel, "Document2") { };
     }
 }

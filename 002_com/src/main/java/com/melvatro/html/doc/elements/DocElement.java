@@ -656,4 +656,23 @@ public class DocElement implements Element
 
     return result;
   }
+
+  /** The parse report of MELVATRO.dump: this element and its subtree, one element a line, indented by depth. */
+  public String formatReport(int dumpType)
+  {
+    StringBuilder sb = new StringBuilder();
+    appendReport(sb, 0);
+    return sb.toString();
+  }
+
+  private void appendReport(StringBuilder sb, int depth)
+  {
+    for (int i = 0; i < depth; i++) sb.append("  ");
+    sb.append(this).append('\n');
+    for (int i = 0; i < getChildCount(); i++)
+    {
+      Element child = getChild(i);
+      if (child instanceof DocElement) ((DocElement) child).appendReport(sb, depth + 1);
+    }
+  }
 }
