@@ -303,7 +303,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         if ((layoutFlags & 4) > 0) {
             return (layoutFlags & 8) > 0;
-        } else if (element == null || element.getTag() == ElementKind.CENTER_TAG) {
+        } else if (element == null || element.getTag() == ElementKind.CENTER) {
             layoutFlags |= 4;
             return false;
         } else {
@@ -341,7 +341,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isFloated2() {
-        return element != null && element.isFloat();
+        return element != null && element.isFloating();
     }
 
     public boolean isAbsolutelyPositioned() {
@@ -619,23 +619,23 @@ public abstract class RenderBox2 extends RenderBox {
 
 
     protected int getMarginLeft(final float limit) {
-        return ((BlockElement) element).getMargin2().left.resolveInt(0, element);
+        return element.getBorder().left.resolveInt(0, element);
     }
 
     protected int getMarginRight(final float limit) {
-        return ((BlockElement) element).getMargin2().right.resolveInt(0, element);
+        return element.getBorder().right.resolveInt(0, element);
     }
 
     protected int getMarginTop(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getMargin2().top.resolveInt(0, element);
+        return element.getBorder().top.resolveInt(0, element);
     }
 
     protected int getMarginBottom(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getMargin2().bottom.resolveInt(0, element);
+        return element.getBorder().bottom.resolveInt(0, element);
     }
 
     protected int getPaddingLeft(final float limit) {
@@ -659,13 +659,13 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int getSpacingHorizontal(final float limit) {
-        return CellElement.toLength(element.getDocument().getCssValue("border-spacing-horizontal"),
-                element.getContext()).resolve(limit, element);
+        return element.toNumber(element.getDocument().getCssValue("border-spacing-horizontal"),
+                false).resolve(limit, element);
     }
 
     protected int getSpacingVertical(final float limit) {
-        return CellElement.toLength(element.getDocument().getCssValue("border-spacing-vertical"),
-                element.getContext()).resolve(limit, element);
+        return element.toNumber(element.getDocument().getCssValue("border-spacing-vertical"),
+                false).resolve(limit, element);
     }
 
     public int getFullWidth(final float limit) {
@@ -797,6 +797,11 @@ public abstract class RenderBox2 extends RenderBox {
         return false;
     }
 
+    /** position: relative; the box is shifted by its left/top offsets after layout. */
+    protected boolean isRelative() {
+        return element != null && element.getDocument().getCssName("position") == CssKeyword.relative;
+    }
+
     /**
      * Works out the height this box can use, from the nearest ancestor with a declared height, or
      * from the page height. It then applies height, max-height and min-height, in that order, so
@@ -808,7 +813,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (!isImageLike() && !(this instanceof CaptionRender)) {
             // The root html and body boxes take the full page height.
             if (this instanceof LinkAware &&
-                    (element.getTag() == ElementKind.HTML_TAG || element.getTag() == ElementKind.BODY_TAG)) {
+                    (element.getTag() == ElementKind.HTML || element.getTag() == ElementKind.BODY)) {
                 availableHeight = (int) out.getPageHeight();
                 offsetX = availableHeight - getVerticalExtent(limit);
             } else if (!(this instanceof TableCellBox)) {
@@ -1140,7 +1145,7 @@ public abstract class RenderBox2 extends RenderBox {
                     return new Span(x, y);
                 }
 
-                if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER_TAG ||
+                if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER ||
                         getParent().isTableCell() && getParent().element.getDocument().isFlex() ||
                         getParent().isTableCell() && getParent().element.getDocument().getAlignValue() == CssKeyword.center) ||
                         element.getDocument().getAlignValue() == CssKeyword.center && !isFloated2()) {
@@ -1356,7 +1361,7 @@ public abstract class RenderBox2 extends RenderBox {
                     href.toString(), out.getLinkStyle(), "label");
         }
 
-        if (element.getTag() == ElementKind.BUTTON_TAG ||
+        if (element.getTag() == ElementKind.BUTTON ||
                 this instanceof InputRenderer && ((InputRenderer) this).getInputControl() != null) {
             // Buttons and form controls without a background colour get a default grey. They are
             // drawn with a bevel unless the corners are rounded.
@@ -1410,7 +1415,7 @@ public abstract class RenderBox2 extends RenderBox {
                 DocElement form;
                 // Walks up to the nearest enclosing form. The action defaults to "undefined" and
                 // the method to "post" when the form leaves them out.
-                for (form = element.getParent(); form != null && form.getTag() != ElementKind.FORM_TAG; form = form.getParent()) {}
+                for (form = element.getParent(); form != null && form.getTag() != ElementKind.FORM; form = form.getParent()) {}
 
                 if (form != null) {
                     final CssValue _action = form.getDocument().getCssName("action");
@@ -1676,7 +1681,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else {
                 if (sizeX != null && sizeX != CssKeyword.auto) {
-                    final Length length = CellElement.toLength(sizeX, element.getContext());
+                    final Length length = element.toNumber(sizeX, false);
                     if (length != null) {
                         imageWidth = length.resolveInt(isImageLike() ? availableWidth : contentWidth, element);
                         // When one size is explicit and the other is auto, the auto size is
@@ -1688,7 +1693,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (sizeY != null && sizeY != CssKeyword.auto) {
-                    final Length length = CellElement.toLength(sizeY, element.getContext());
+                    final Length length = element.toNumber(sizeY, false);
                     if (length != null) {
                         imageHeight = length.resolveInt(isImageLike() ? (float) availableHeight : offsetX, element);
                         if (sizeX == CssKeyword.auto) {
@@ -1723,7 +1728,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (bp == CssKeyword.center) {
                         imageX = width / 2 - imageWidth / 2;
                     } else {
-                        final Length length = CellElement.toLength(bp, element.getContext());
+                        final Length length = element.toNumber(bp, false);
                         if (length != null) {
                             imageX = length.resolveInt(width, element);
                         }
@@ -1742,7 +1747,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (bp == CssKeyword.bottom) {
                         imageY = height - imageHeight;
                     } else {
-                        final Length length = CellElement.toLength(bp, element.getContext());
+                        final Length length = element.toNumber(bp, false);
 
                         if (length != null) {
                             imageY = length.resolveInt(width, element);
@@ -1893,22 +1898,22 @@ public abstract class RenderBox2 extends RenderBox {
 
 
         // A side with an auto margin but an explicit border style is given a width of 1.
-        if (((BlockElement) element).getMargin2().left.isAuto() &&
+        if (element.getBorder().left.isAuto() &&
                 element.getDocument().getCssName("border-left-style") != null) {
             leftMarginWidth = 1;
         }
 
-        if (((BlockElement) element).getMargin2().top.isAuto() &&
+        if (element.getBorder().top.isAuto() &&
                 element.getDocument().getCssName("border-top-style") != null) {
             topMarginHeight = 1;
         }
 
-        if (((BlockElement) element).getMargin2().right.isAuto() &&
+        if (element.getBorder().right.isAuto() &&
                 element.getDocument().getCssName("border-right-style") != null) {
             rightMarginWidth = 1;
         }
 
-        if (((BlockElement) element).getMargin2().bottom.isAuto() &&
+        if (element.getBorder().bottom.isAuto() &&
                 element.getDocument().getCssName("border-bottom-style") != null) {
             bottomMarginHeight = 1;
         }
