@@ -70,7 +70,7 @@ public class BlockBox extends RenderBox2 {
 
                 c.adjustHeight(width);
                 if (c.getSpanCount() == 1) {
-                    offsetX = Math.max(offsetX, c.getSpanHeight());
+                    offsetX = Math.max(offsetX, c.getOuterHeight());
                 }
             }
         }
@@ -193,9 +193,9 @@ public class BlockBox extends RenderBox2 {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
             TableCellBox c = spannedCell.getLastToken();
             if (c != null && c.getParent() == this && !spannedCell.spanned) {
-                int oldHeight = c.getSpanHeight();
+                int oldHeight = c.getOuterHeight();
                 c.layoutWith(item);
-                int newHeight = c.getSpanHeight();
+                int newHeight = c.getOuterHeight();
                 if (newHeight != oldHeight) {
                     // offset2 keeps the running growth of the spanning cells. For example, if
                     // offset2 is 5 and a cell grows from 40 to 46, offset2 becomes 46 - (40 - 5) =
@@ -430,7 +430,7 @@ public class BlockBox extends RenderBox2 {
     protected int computeBaseline(float endY) {
         // The baseline is half the widest child margin, plus this box's own minimum width and
         // descent at the given end position.
-        return getMaxMargin() / 2 + measureMinWidth(endY) + getDescent(endY);
+        return getMaxMargin() / 2 + getMarginTop(endY) + getDescent(endY);
     }
 
     @Override
@@ -460,13 +460,13 @@ public class BlockBox extends RenderBox2 {
                 // Only single-row cells take the row height here; spanning cells are sized by
                 // balanceChildren and fitHeights.
                 if (cell.getSpanCount() == 1) {
-                    cell.setHeight(offsetX);
+                    cell.setOffsetAfterBorder(offsetX);
                     if (!vertically) {
-                        if (cell.isTopAligned()) {
+                        if (cell.isAlignedCenter()) {
                             // Top-aligned cells are offset by half the spare height, and
                             // bottom-aligned cells by all of it.
                             cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
-                        } else if (cell.isBottomAligned()) {
+                        } else if (cell.isAlignedEnd()) {
                             cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
@@ -495,7 +495,7 @@ public class BlockBox extends RenderBox2 {
                     if (map == null) {
                         map = new HashMap();
                     }
-                    int h = cell.getSpanHeight();
+                    int h = cell.getOuterHeight();
                     Integer len = (Integer) map.get(cell.getSpanCount());
                     if (len == null) {
                         len = 0;
@@ -526,14 +526,14 @@ public class BlockBox extends RenderBox2 {
                         // Rows in the span are stretched by the shortfall plus one, and the cell
                         // then takes the new span height.
                         getContainer().resizeColumns(index - getContainer().rowOffset, rowIndex, targetHeight - height + 1);
-                        cell.setHeight(end.getOuterY() + end.getOuterHeight() - y0);
+                        cell.setOffsetAfterBorder(end.getOuterY() + end.getOuterHeight() - y0);
                     } else {
-                        cell.setHeight(y - y0);
+                        cell.setOffsetAfterBorder(y - y0);
                     }
                     if (!vertically) {
-                        if (cell.isTopAligned()) {
+                        if (cell.isAlignedCenter()) {
                             cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
-                        } else if (cell.isBottomAligned()) {
+                        } else if (cell.isAlignedEnd()) {
                             cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
@@ -564,7 +564,7 @@ public class BlockBox extends RenderBox2 {
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
                 if (cell.getSpanCount() >= 2) {
-                    max = Math.max(max, cell.getSpanHeight());
+                    max = Math.max(max, cell.getOuterHeight());
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getOuterY();
@@ -572,7 +572,7 @@ public class BlockBox extends RenderBox2 {
                     int height = y - y0;
                     // A positive value is how much the cell's content exceeds the current span
                     // height; the end row is pushed down by that amount.
-                    int targetHeight = cell.getSpanHeight() - height;
+                    int targetHeight = cell.getOuterHeight() - height;
 
                     if (targetHeight > 0) {
                         end.offset.setY(targetHeight);
@@ -593,11 +593,11 @@ public class BlockBox extends RenderBox2 {
                             height = y - y0;
                             int len = this.height - height;
                             if (len < 0) {
-                                cell.setHeight(y - y0);
+                                cell.setOffsetAfterBorder(y - y0);
                             }
                         }
                     } else {
-                        cell.setHeight(y - y0);
+                        cell.setOffsetAfterBorder(y - y0);
                     }
                 }
             }
@@ -606,9 +606,9 @@ public class BlockBox extends RenderBox2 {
         // same amount first, so its total includes this row.
         if (offsetX == 0 && max > offsetX) {
             if (max - offsetX > 0) {
-                getContainer().setTotalHeight(getContainer().getOuterHeight() + max - offsetX);
+                getContainer().setOffsetAfterBorder(getContainer().getOuterHeight() + max - offsetX);
             }
-            setTotalHeight(max);
+            setOffsetAfterBorder(max);
         }
 
     }
@@ -626,10 +626,10 @@ public class BlockBox extends RenderBox2 {
                     int y0 = getOuterY();
                     int y = end.getOuterY() + end.getOuterHeight();
                     int height = y - y0;
-                    int targetHeight = height - cell.getSpanHeight();
+                    int targetHeight = height - cell.getOuterHeight();
 
                     if (targetHeight > 0) {
-                        cell.setHeight(y - y0);
+                        cell.setOffsetAfterBorder(y - y0);
                     }
                 }
             }
@@ -809,10 +809,10 @@ public class BlockBox extends RenderBox2 {
                 ) {
             if (getRenderer().getElement2().getType() != ElementKind.tocRoot) {
                 out.drawBox(null, null, false, false, isClassified(), getTitle(out),
-                        getBorderWidth(), getSpanHeight(), getLanguage(), null);
+                        getBorderWidth(), getOuterHeight(), getLanguage(), null);
             } else {
                 out.drawBox(-3, false, "", -1, getTitle(out),
-                        getBorderWidth(), getSpanHeight(), getLanguage(), "TOC");
+                        getBorderWidth(), getOuterHeight(), getLanguage(), "TOC");
             }
         }
 
@@ -953,54 +953,54 @@ public class BlockBox extends RenderBox2 {
             // In table layout, each size gap is split in half, rounded up. For example, measures
             // of 10 and 15 add (5 + 1) / 2 = 3 to the smaller side.
             if (prev == null) {
-                int w = cellBox.measureWidth(availableWidth);
-                int cw = getRenderer().measureWidth(availableWidth);
+                int w = cellBox.getMarginLeft(availableWidth);
+                int cw = getRenderer().getMarginLeft(availableWidth);
                 if (cw > w) {
-                    cellBox.addSpacingTop((cw - w + 1) / 2, availableWidth);
+                    cellBox.expandTopSpacing((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
                     getRenderer().distributeRemaining(add, availableWidth);
                 }
             } else {
-                int w = cellBox.measureWidth(availableWidth);
-                int pw = prev.measureY(availableWidth);
+                int w = cellBox.getMarginLeft(availableWidth);
+                int pw = prev.getMarginRight(availableWidth);
                 if (pw > w) {
-                    cellBox.addSpacingTop((pw - w + 1) / 2, availableWidth);
+                    cellBox.expandTopSpacing((pw - w + 1) / 2, availableWidth);
                 } else if (w > pw) {
-                    prev.addSpacingRight((w - pw + 1) / 2, availableWidth);
+                    prev.expandRightSpacing((w - pw + 1) / 2, availableWidth);
                 }
             }
             if (next != null) {
-                int prevHeight = cellBox.measureY(availableWidth);
-                int nw = next.measureWidth(availableWidth);
+                int prevHeight = cellBox.getMarginRight(availableWidth);
+                int nw = next.getMarginLeft(availableWidth);
                 if (nw > prevHeight) {
-                    cellBox.addSpacingRight((nw - prevHeight + 1) / 2, availableWidth);
+                    cellBox.expandRightSpacing((nw - prevHeight + 1) / 2, availableWidth);
                 } else if (prevHeight > nw) {
-                    next.addSpacingTop((prevHeight - nw + 1) / 2, availableWidth);
+                    next.expandTopSpacing((prevHeight - nw + 1) / 2, availableWidth);
                 }
             }
             if (spannedCells == null) {
-                int w = cellBox.measureMinWidth(availableWidth);
-                int cw = getRenderer().measureMinWidth(availableWidth);
+                int w = cellBox.getMarginTop(availableWidth);
+                int cw = getRenderer().getMarginTop(availableWidth);
                 if (cw > w) {
-                    cellBox.addSpacingBottom((cw - w + 1) / 2, availableWidth);
+                    cellBox.expandBottomSpacing((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
                     getRenderer().allocateRemaining(add, availableWidth);
                 }
             } else {
-                int w = cellBox.measureMinWidth(availableWidth);
+                int w = cellBox.getMarginTop(availableWidth);
                 if (spannedCells.size() > 0) {
                     for (Object o : spannedCells) {
                         TableCellBox spannedCell = (TableCellBox) o;
                         if (spannedCell == null) {
                             continue;
                         }
-                        int cw = spannedCell.measureHeight(availableWidth);
+                        int cw = spannedCell.getMarginBottom(availableWidth);
                         if (cw > w) {
-                            cellBox.addSpacingBottom((cw - w + 1) / 2, availableWidth);
+                            cellBox.expandBottomSpacing((cw - w + 1) / 2, availableWidth);
                         } else if (w > cw) {
-                            spannedCell.addSpacingLeft((w - cw + 1) / 2, availableWidth);
+                            spannedCell.expandLeftSpacing((w - cw + 1) / 2, availableWidth);
                         }
                     }
                 }
@@ -1018,10 +1018,10 @@ public class BlockBox extends RenderBox2 {
         }
         float availableWidth = this.availableWidth;
         TableCellBox tableCellBox = children.get(children.size() - 1);
-        int w = tableCellBox.measureY(availableWidth);
-        int cw = getRenderer().measureY(availableWidth);
+        int w = tableCellBox.getMarginRight(availableWidth);
+        int cw = getRenderer().getMarginRight(availableWidth);
         if (cw > w) {
-            tableCellBox.addSpacingRight((cw - w + 1) / 2, availableWidth);
+            tableCellBox.expandRightSpacing((cw - w + 1) / 2, availableWidth);
         } else if (w > cw) {
             int add = (w - cw + 1) / 2;
             getRenderer().shrinkColumn(add, availableWidth);
@@ -1043,12 +1043,12 @@ public class BlockBox extends RenderBox2 {
 
             if (c != null && !spannedCell.newLine) {
                 float maxWidth = this.maxWidth;
-                int cellHeight = c.measureHeight(maxWidth);
-                int h = getRenderer().measureHeight(maxWidth);
+                int cellHeight = c.getMarginBottom(maxWidth);
+                int h = getRenderer().getMarginBottom(maxWidth);
                 if (h > cellHeight) {
                     // The spacing here is rounded down, unlike the other balancing steps, which
                     // round up.
-                    c.addSpacingLeft((h - cellHeight) / 2, maxWidth);
+                    c.expandLeftSpacing((h - cellHeight) / 2, maxWidth);
                 } else if (cellHeight > h) {
                     int add = (cellHeight - h) / 2;
                     getRenderer().expandColumn(add, maxWidth);
