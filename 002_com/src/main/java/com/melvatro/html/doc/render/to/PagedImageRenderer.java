@@ -635,7 +635,7 @@ public class PagedImageRenderer extends BaseRenderer {
             res.setContentHeight(pagesize2.height * scaler * resolutionCoeff);
             float bodyHeight = (pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff;
             boolean staticPage = rootLayout.isStatic();
-            res.setMeasuring(true);
+            res.clearPageCache();
             float offset2 = 0f;
             if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
                 for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
@@ -656,7 +656,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 }
             }
 
-	        res.setMeasuring(false);
+	        res.sync();
 	        pageAbsenceMap.add(staticPage ? Boolean.TRUE : Boolean.FALSE);
 	        pageOffset = pageOffset2;
             melvatro.testTermination();	    
