@@ -9,6 +9,7 @@ import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.util.LengthFactory;
 import com.melvatro.html.parser.ElementKind;
+import com.melvatro.util.Base;
 import com.melvatro.util.LicenseSupport;
 import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.TextUtil;
@@ -660,4 +661,89 @@ public class Document2 {
         this.renderer = renderer;
     }
 
+
+    // Output options that MELVATRO hands on after parsing.
+    private int pageWidth;
+    private boolean outlinesFromAnchors;
+    private boolean outlinesFromHeadings;
+    private boolean pdfFormsEnabled;
+    private String pdfFormsSpec;
+    private String pdfFormsFields;
+    private boolean pdfaCompliant;
+    private boolean pdfUa;
+    private boolean inlineMode;
+    private TableElement currentTable;
+
+    public void setHyperlinksDisabled(boolean disabled) {
+        this.linksEnabled = !disabled;
+    }
+
+    public void setOutlinesFromAnchors(boolean outlinesFromAnchors) {
+        this.outlinesFromAnchors = outlinesFromAnchors;
+    }
+
+    public void setOutlinesFromHeadings(boolean outlinesFromHeadings) {
+        this.outlinesFromHeadings = outlinesFromHeadings;
+    }
+
+    /**
+     * Outlines are written when a bookmarks structure was found or they are built from anchors or headings.
+     */
+    public boolean hasOutlines() {
+        return bookmarksEnabled || outlinesFromAnchors || outlinesFromHeadings;
+    }
+
+    public void setPageWidth(int pageWidth) {
+        this.pageWidth = pageWidth;
+    }
+
+    public void setPdfFormsEnabled(boolean pdfFormsEnabled) {
+        this.pdfFormsEnabled = pdfFormsEnabled;
+    }
+
+    public void setPdfForms(String spec, String fields) {
+        this.pdfFormsSpec = spec;
+        this.pdfFormsFields = fields;
+    }
+
+    public void setPdfaCompliant(boolean pdfaCompliant) {
+        this.pdfaCompliant = pdfaCompliant;
+    }
+
+    public void setPdfUa(boolean pdfUa) {
+        this.pdfUa = pdfUa;
+    }
+
+    /**
+     * PDF/UA output is tagged and marks page decorations as artifacts.
+     */
+    public boolean isTagged() {
+        return pdfUa;
+    }
+
+    public boolean markArtifacts() {
+        return pdfUa;
+    }
+
+    public void setInlineMode(boolean inlineMode) {
+        this.inlineMode = inlineMode;
+    }
+
+    public void setCurrentTable(TableElement currentTable) {
+        this.currentTable = currentTable;
+    }
+
+    /**
+     * The parsed element tree, whose formatReport(int) is the parse part of MELVATRO.dump.
+     */
+    public BoxElement getStatusReport() {
+        return rootElement;
+    }
+
+    /**
+     * Logs for the renderers at the document's debug level.
+     */
+    public Base getLogger() {
+        return new Base(debugLevel, "Document2") { };
+    }
 }

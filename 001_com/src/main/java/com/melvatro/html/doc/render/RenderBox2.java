@@ -19,7 +19,7 @@ import com.melvatro.css.TermList;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.bidi.BidiReorderer;
-import com.melvatro.html.doc.css.StyleSheetParser;
+import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BevelLine;
@@ -190,11 +190,11 @@ public abstract class RenderBox2 extends RenderBox {
         // Floats always break themselves and never pass the break up to their parent.
         if (isFloated()) {
             final Placement item = new Placement(this, intercepted, offset);
-            item.keepOrder = keepOrder;
-            item.lengthIsNone = noneLength;
-            item.penalty = penalty;
+            item.wrapped = keepOrder;
+            item.forced = noneLength;
+            item.sequence = penalty;
             item.pageSize = correctedSize;
-            item.length = length;
+            item.bounds = length;
             return item;
         }
 
@@ -214,20 +214,20 @@ public abstract class RenderBox2 extends RenderBox {
                         correctedSize, keepOrder, forLeft, forRight, length, penalty);
 
             final Placement item = new Placement(this, true, offset);
-            item.keepOrder = keepOrder;
-            item.lengthIsNone = noneLength;
-            item.penalty = penalty;
+            item.wrapped = keepOrder;
+            item.forced = noneLength;
+            item.sequence = penalty;
             item.pageSize = correctedSize;
-            item.length = length;
+            item.bounds = length;
             return item;
         }
 
         final Placement item = new Placement(this, intercepted, offset);
-        item.keepOrder = keepOrder;
-        item.lengthIsNone = noneLength;
-        item.penalty = penalty;
+        item.wrapped = keepOrder;
+        item.forced = noneLength;
+        item.sequence = penalty;
         item.pageSize = correctedSize;
-        item.length = length;
+        item.bounds = length;
         return item;
     }
 
@@ -303,7 +303,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         if ((layoutFlags & 4) > 0) {
             return (layoutFlags & 8) > 0;
-        } else if (element == null || element.getTag() == ElementKind.CENTER_TAG) {
+        } else if (element == null || element.getTag() == ElementKind.CENTER) {
             layoutFlags |= 4;
             return false;
         } else {
@@ -341,7 +341,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isFloated2() {
-        return element != null && element.isFloat();
+        return element != null && element.isFloating();
     }
 
     public boolean isAbsolutelyPositioned() {
@@ -455,13 +455,13 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveWidth(final float limit) {
         if (explicitWidth > -32768)
             return explicitWidth;
-        else return ((BlockElement) element).getSizes().left.resolve(limit, element);
+        else return ((BlockElement) element).getMargin2().left.resolveInt(limit, element);
     }
 
     protected int resolveHeight(final float limit) {
         if (minWidth > -32768)
             return minWidth;
-        else return ((BlockElement) element).getSizes().right.resolve(limit, element);
+        else return ((BlockElement) element).getMargin2().right.resolveInt(limit, element);
     }
 
     /**
@@ -472,7 +472,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMinContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((BlockElement) element).getSizes().top.resolve(limit < 0 ? availableHeight : limit, element);
+        final int result = ((BlockElement) element).getMargin2().top.resolveInt(limit < 0 ? availableHeight : limit, element);
 
         if (!(limit < 0) &&
                 !(this instanceof InlineRenderBox) &&
@@ -527,7 +527,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMaxContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((BlockElement) element).getSizes().bottom.resolve(limit < 0 ? availableWidth : limit, element);
+        final int result = ((BlockElement) element).getMargin2().bottom.resolveInt(limit < 0 ? availableWidth : limit, element);
 
         if (!(limit < 0) &&
                 !isFlexItem() &&
@@ -619,53 +619,53 @@ public abstract class RenderBox2 extends RenderBox {
 
 
     protected int getMarginLeft(final float limit) {
-        return element.getMargins().left.resolve(0, element);
+        return element.getBorder().left.resolveInt(0, element);
     }
 
     protected int getMarginRight(final float limit) {
-        return element.getMargins().right.resolve(0, element);
+        return element.getBorder().right.resolveInt(0, element);
     }
 
     protected int getMarginTop(final float limit) {
         if (element == null) return 0;
 
-        return element.getMargins().top.resolve(0, element);
+        return element.getBorder().top.resolveInt(0, element);
     }
 
     protected int getMarginBottom(final float limit) {
         if (element == null) return 0;
 
-        return element.getMargins().bottom.resolve(0, element);
+        return element.getBorder().bottom.resolveInt(0, element);
     }
 
     protected int getPaddingLeft(final float limit) {
-        return ((BlockElement) element).getPaddings().left.resolve(limit, element);
+        return ((BlockElement) element).getPadding().left.resolveInt(limit, element);
     }
 
     protected int getPaddingRight(final float limit) {
-        return ((BlockElement) element).getPaddings().right.resolve(limit, element);
+        return ((BlockElement) element).getPadding().right.resolveInt(limit, element);
     }
 
     protected int getPaddingTop(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getPaddings().top.resolve(limit, element);
+        return ((BlockElement) element).getPadding().top.resolveInt(limit, element);
     }
 
     protected int getPaddingBottom(final float limit) {
         if (element == null) return 0;
 
-        return ((BlockElement) element).getPaddings().bottom.resolve(limit, element);
+        return ((BlockElement) element).getPadding().bottom.resolveInt(limit, element);
     }
 
     protected int getSpacingHorizontal(final float limit) {
-        return CellElement.toLength(element.getDocument().getCssValue("border-spacing-horizontal"),
-                element.getContext()).resolve(limit, element);
+        return element.toNumber(element.getDocument().getCssValue("border-spacing-horizontal"),
+                false).resolve(limit, element);
     }
 
     protected int getSpacingVertical(final float limit) {
-        return CellElement.toLength(element.getDocument().getCssValue("border-spacing-vertical"),
-                element.getContext()).resolve(limit, element);
+        return element.toNumber(element.getDocument().getCssValue("border-spacing-vertical"),
+                false).resolve(limit, element);
     }
 
     public int getFullWidth(final float limit) {
@@ -797,6 +797,11 @@ public abstract class RenderBox2 extends RenderBox {
         return false;
     }
 
+    /** position: relative; the box is shifted by its left/top offsets after layout. */
+    protected boolean isRelative() {
+        return element != null && element.getDocument().getCssName("position") == CssKeyword.relative;
+    }
+
     /**
      * Works out the height this box can use, from the nearest ancestor with a declared height, or
      * from the page height. It then applies height, max-height and min-height, in that order, so
@@ -808,7 +813,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (!isImageLike() && !(this instanceof CaptionRender)) {
             // The root html and body boxes take the full page height.
             if (this instanceof LinkAware &&
-                    (element.getTag() == ElementKind.HTML_TAG || element.getTag() == ElementKind.BODY_TAG)) {
+                    (element.getTag() == ElementKind.HTML || element.getTag() == ElementKind.BODY)) {
                 availableHeight = (int) out.getPageHeight();
                 offsetX = availableHeight - getVerticalExtent(limit);
             } else if (!(this instanceof TableCellBox)) {
@@ -1122,8 +1127,8 @@ public abstract class RenderBox2 extends RenderBox {
         final int fullSpacing = getBlockSpacing(containerSize);
         CssStyle parentStyle = parent == null ? null : parent.element.getDocument();
 
-        final Length lw = ((BlockElement) element).getSizes().left;
-        final Length lh = ((BlockElement) element).getSizes().right;
+        final Length lw = ((BlockElement) element).getMargin2().left;
+        final Length lh = ((BlockElement) element).getMargin2().right;
 
         if (!isFloated() && !isInlineBlock() && !isFloated2()) {
             if (usedSize > 0 && usedSize < containerSize) {
@@ -1140,7 +1145,7 @@ public abstract class RenderBox2 extends RenderBox {
                     return new Span(x, y);
                 }
 
-                if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER_TAG ||
+                if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER ||
                         getParent().isTableCell() && getParent().element.getDocument().isFlex() ||
                         getParent().isTableCell() && getParent().element.getDocument().getAlignValue() == CssKeyword.center) ||
                         element.getDocument().getAlignValue() == CssKeyword.center && !isFloated2()) {
@@ -1289,7 +1294,7 @@ public abstract class RenderBox2 extends RenderBox {
                 final int[][] corners = computeRadiusOffsets(radii, leftMargin / 2, topMargin / 2,
                         rightMargin / 2, bottomMargin / 2);
 
-                out.fillRoundRect((int) (offset.getX() - getPaddingLeft(availableWidth) -
+                out.fillPolygon((int) (offset.getX() - getPaddingLeft(availableWidth) -
                         leftMargin) + leftToUp,
                         (int) (offset.getY() - getPaddingTop(availableHeight) -
                                 topMargin), (int) (bodyWidth + leftMargin +
@@ -1321,7 +1326,7 @@ public abstract class RenderBox2 extends RenderBox {
                         getMarginTop(availableHeight) / 2f,
                         getMarginRight(availableWidth) / 2f,
                         getMarginBottom(availableHeight) / 2f);
-                out.clipRoundRect((int)(offset.getX() - getPaddingLeft(availableWidth)) -
+                out.fillPolygonD((int)(offset.getX() - getPaddingLeft(availableWidth)) -
                                 getMarginLeft(availableWidth) + leftToUp,
                         (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                 getMarginTop(availableHeight),
@@ -1356,7 +1361,7 @@ public abstract class RenderBox2 extends RenderBox {
                     href.toString(), out.getLinkStyle(), "label");
         }
 
-        if (element.getTag() == ElementKind.BUTTON_TAG ||
+        if (element.getTag() == ElementKind.BUTTON ||
                 this instanceof InputRenderer && ((InputRenderer) this).getInputControl() != null) {
             // Buttons and form controls without a background colour get a default grey. They are
             // drawn with a bevel unless the corners are rounded.
@@ -1377,7 +1382,7 @@ public abstract class RenderBox2 extends RenderBox {
                             getMarginRight(availableWidth) / 2f,
                             getMarginBottom(availableHeight) / 2f);
 
-                    out.fillRoundRect((int)(offset.getX() - getPaddingLeft(availableWidth)) -
+                    out.fillPolygon((int)(offset.getX() - getPaddingLeft(availableWidth)) -
                                     getMarginLeft(availableWidth) + leftToUp,
                             (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                     getMarginTop(availableHeight),
@@ -1410,7 +1415,7 @@ public abstract class RenderBox2 extends RenderBox {
                 DocElement form;
                 // Walks up to the nearest enclosing form. The action defaults to "undefined" and
                 // the method to "post" when the form leaves them out.
-                for (form = element.getParent(); form != null && form.getTag() != ElementKind.FORM_TAG; form = form.getParent()) {}
+                for (form = element.getParent(); form != null && form.getTag() != ElementKind.FORM; form = form.getParent()) {}
 
                 if (form != null) {
                     final CssValue _action = form.getDocument().getCssName("action");
@@ -1676,7 +1681,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else {
                 if (sizeX != null && sizeX != CssKeyword.auto) {
-                    final Length length = CellElement.toLength(sizeX, element.getContext());
+                    final Length length = element.toNumber(sizeX, false);
                     if (length != null) {
                         imageWidth = length.resolveInt(isImageLike() ? availableWidth : contentWidth, element);
                         // When one size is explicit and the other is auto, the auto size is
@@ -1688,7 +1693,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (sizeY != null && sizeY != CssKeyword.auto) {
-                    final Length length = CellElement.toLength(sizeY, element.getContext());
+                    final Length length = element.toNumber(sizeY, false);
                     if (length != null) {
                         imageHeight = length.resolveInt(isImageLike() ? (float) availableHeight : offsetX, element);
                         if (sizeX == CssKeyword.auto) {
@@ -1723,7 +1728,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (bp == CssKeyword.center) {
                         imageX = width / 2 - imageWidth / 2;
                     } else {
-                        final Length length = CellElement.toLength(bp, element.getContext());
+                        final Length length = element.toNumber(bp, false);
                         if (length != null) {
                             imageX = length.resolveInt(width, element);
                         }
@@ -1742,7 +1747,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (bp == CssKeyword.bottom) {
                         imageY = height - imageHeight;
                     } else {
-                        final Length length = CellElement.toLength(bp, element.getContext());
+                        final Length length = element.toNumber(bp, false);
 
                         if (length != null) {
                             imageY = length.resolveInt(width, element);
@@ -1893,22 +1898,22 @@ public abstract class RenderBox2 extends RenderBox {
 
 
         // A side with an auto margin but an explicit border style is given a width of 1.
-        if (element.getMargins().left.isAuto() &&
+        if (element.getBorder().left.isAuto() &&
                 element.getDocument().getCssName("border-left-style") != null) {
             leftMarginWidth = 1;
         }
 
-        if (element.getMargins().top.isAuto() &&
+        if (element.getBorder().top.isAuto() &&
                 element.getDocument().getCssName("border-top-style") != null) {
             topMarginHeight = 1;
         }
 
-        if (element.getMargins().right.isAuto() &&
+        if (element.getBorder().right.isAuto() &&
                 element.getDocument().getCssName("border-right-style") != null) {
             rightMarginWidth = 1;
         }
 
-        if (element.getMargins().bottom.isAuto() &&
+        if (element.getBorder().bottom.isAuto() &&
                 element.getDocument().getCssName("border-bottom-style") != null) {
             bottomMarginHeight = 1;
         }
@@ -2224,21 +2229,21 @@ public abstract class RenderBox2 extends RenderBox {
 
             if (radii != null) {
                 if (!"double".equals(leftBorderStyle)) {
-                    iout.drawBorderSide(currentX, currentY, leftSide[2] -
+                    iout.drawPolygon(currentX, currentY, leftSide[2] -
                                     currentX, upSide[2] - currentY, radii[0], radii[1],
                             false);
                 } else {
                     iout.setStroke(new BasicStroke(1f));
                     final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                             -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                    iout.drawBorderSide(leftSide[1], upSide[1],
+                    iout.drawPolygon(leftSide[1], upSide[1],
                             leftSide[2] - leftSide[1], upSide[2] - upSide[1],
                             leftInnerRadii[0], leftInnerRadii[1], true);
 
                     final int[][] leftOuterRads = computeRadiusOffsets(radii,
                             (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                             (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                    iout.drawBorderSide(leftSide[0], upSide[0],
+                    iout.drawPolygon(leftSide[0], upSide[0],
                             leftSide[3] - leftSide[0], upSide[3] - upSide[0],
                             leftOuterRads[0], leftOuterRads[1], true);
                 }
@@ -2277,7 +2282,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2286,7 +2291,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
@@ -2300,7 +2305,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                         // Type 4 and type 401 start one pixel lower, so the left side does not
                         // overlap the top border.
-                        iout.drawBorderSide(leftSide[0], upSide[0] +
+                        iout.drawArc(leftSide[0], upSide[0] +
                                         (type == 4 || type == 401 ? 1 : 0),
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
@@ -2336,7 +2341,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2345,7 +2350,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
@@ -2358,7 +2363,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setFlags("dotted".equals(rightBorderStyle),
                                 "dashed".equals(rightBorderStyle));
 
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -2387,7 +2392,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2396,7 +2401,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, false);
@@ -2409,7 +2414,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setFlags("dotted".equals(topBorderStyle),
                                 "dashed".equals(topBorderStyle));
 
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -2437,7 +2442,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
                                 -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
-                        iout.drawBorderSide(leftSide[1], upSide[1],
+                        iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2446,7 +2451,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
                                 (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
@@ -2459,7 +2464,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setFlags("dotted".equals(bottomBorderStyle),
                                 "dashed".equals(bottomBorderStyle));
 
-                        iout.drawBorderSide(leftSide[0], upSide[0],
+                        iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -3087,14 +3092,14 @@ public abstract class RenderBox2 extends RenderBox {
 
         for (final FunctionValue term : fms) {
             if ("translate".equals(term.name)) {
-                if (term.args.length > 0) {
-                    float x = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length > 0) {
+                    float x = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     float y = 0;
 
-                    if (term.args.length > 1) {
-                        y = StyleSheetParser.toMeasure(term.args[1], fontSize,
+                    if (term.arguments.length > 1) {
+                        y = StyleSheet.toLength(term.arguments[1], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3102,24 +3107,24 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("translatex".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float x = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float x = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.translate(x, 0);
                     hasTransform = true;
                 }
             } else if ("translatey".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float y = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float y = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.translate(0, y);
                     hasTransform = true;
                 }
             } else if ("skew".equals(term.name) || "skewx".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float angle = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float angle = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     final float shearx = (float) Math.tan((float) Math.toRadians(angle));
@@ -3128,8 +3133,8 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("skewy".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float angle = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float angle = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     final float sheary = (float) Math.tan((float) Math.toRadians(angle));
@@ -3138,13 +3143,13 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("scale".equals(term.name)) {
-                if (term.args.length > 0) {
-                    float w = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length > 0) {
+                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
                     float h = w;
 
-                    if (term.args.length > 1) {
-                        h = StyleSheetParser.toMeasure(term.args[1], fontSize,
+                    if (term.arguments.length > 1) {
+                        h = StyleSheet.toLength(term.arguments[1], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3152,27 +3157,27 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("scalex".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float w = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.scale(w, 1);
                     hasTransform = true;
                 }
             } else if ("scaley".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float h = StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float h = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element);
 
                     transform.scale(1, h);
                     hasTransform = true;
                 }
             } else if ("matrix".equals(term.name)) {
-                if (term.args.length == 6) {
+                if (term.arguments.length == 6) {
                     float[] matrix = new float[6];
 
                     for (int i = 0; i < matrix.length; i++) {
-                        matrix[i] = StyleSheetParser.toMeasure(term.args[i], fontSize,
+                        matrix[i] = StyleSheet.toLength(term.arguments[i], fontSize,
                                 element.getContext()).resolveFloat(limit, element);
                     }
 
@@ -3181,8 +3186,8 @@ public abstract class RenderBox2 extends RenderBox {
                     hasTransform = true;
                 }
             } else if ("rotate".equals(term.name) || "rotatez".equals(term.name)) {
-                if (term.args.length == 1) {
-                    float angle = (float) Math.toRadians(StyleSheetParser.toMeasure(term.args[0], fontSize,
+                if (term.arguments.length == 1) {
+                    float angle = (float) Math.toRadians(StyleSheet.toLength(term.arguments[0], fontSize,
                             element.getContext()).resolveFloat(limit, element));
 
                     transform.rotate(angle);

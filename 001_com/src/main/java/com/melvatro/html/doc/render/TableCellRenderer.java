@@ -20,7 +20,7 @@ public final class TableCellRenderer extends TableCellBox {
 
     @Override public LineBreakResult renderNothing() throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
-        r.openTag(LayoutState.Tag.TD, false, element.getTagName(), null, 0, 0, 
+        r.openTag(LayoutState.StructureType.TD, false, element.getTagName(), null, 0, 0, 
                 getCellIndex(), isRtl() || element.isRtl() ? "rtl" : null);
         Object csl = null;
         r.setAttributes(element.getDocument());
@@ -41,11 +41,11 @@ public final class TableCellRenderer extends TableCellBox {
         r.setAlign(element.getAlign(
                 element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left));
         r.setVerticalAlign(element.getDocument().getStringOr("vertical-align", null));
-        if (children != null) {
+        if (childRenders != null) {
             boolean hasContent = false;
             // First pass only decides whether any child carries nodes or is a rule.
             // checkTermination runs on every child so a long cell can still be stopped.
-            for (RenderBox child : children) {
+            for (RenderBox child : childRenders) {
                 r.checkTermination();
                 if (child.element.getNodeCount() != 0) {
                     hasContent = true;
@@ -58,7 +58,7 @@ public final class TableCellRenderer extends TableCellBox {
 
             if (hasContent) {
                 RenderBox prevChild = null;
-                for (RenderBox child : children) {
+                for (RenderBox child : childRenders) {
                     r.checkTermination();
                     // A counter stack directly after an inline box is dropped.
                     if (prevChild instanceof RenderBox2 && !prevChild.hasBlockDisplay()

@@ -136,10 +136,10 @@ public final class TableRenderer extends BoxRenderer {
 		// isDefaultBorderColor uses the same value to tell it apart during collapse.
 		final RgbaColor defaultBorderColor = new RgbaColor(15526360);
 
-		final RgbaColor left_border_color = getComputedStyle().getRgbaOr( "border-left-color", defaultBorderColor);
-		final RgbaColor right_border_color = getComputedStyle().getRgbaOr( "border-right-color", defaultBorderColor);
-		final RgbaColor top_border_color = getComputedStyle().getRgbaOr( "border-top-color", defaultBorderColor);
-		final RgbaColor bottom_border_color = getComputedStyle().getRgbaOr( "border-bottom-color", defaultBorderColor);
+		final RgbaColor left_border_color = getStyle().getRgbaOr( "border-left-color", defaultBorderColor);
+		final RgbaColor right_border_color = getStyle().getRgbaOr( "border-right-color", defaultBorderColor);
+		final RgbaColor top_border_color = getStyle().getRgbaOr( "border-top-color", defaultBorderColor);
+		final RgbaColor bottom_border_color = getStyle().getRgbaOr( "border-bottom-color", defaultBorderColor);
 
 
 		com.melvatro.rtf.RtfCell[][] outBorders = new com.melvatro.rtf.RtfCell[cells.length][];
@@ -154,7 +154,7 @@ public final class TableRenderer extends BoxRenderer {
 			Object RL=null;
 
 
-			com.melvatro.html.doc.CssStyle style = getComputedStyle();
+			com.melvatro.html.doc.CssStyle style = getStyle();
 			String bL = style.getStringOr("border-left-style", "none");
 			String bR = style.getStringOr("border-right-style", "none");
 			String bT = style.getStringOr("border-top-style", "none");
@@ -196,10 +196,10 @@ public final class TableRenderer extends BoxRenderer {
 
 				// The table's own border style is the fallback only on the outer edges (first or
 				// last column or row); inner edges default to "none".
-				String lBorder = cells[r][ic].getComputedStyle().getStringOr("border-left-style", ic == 0 ? bL : "none");
-				String tBorder = cells[r][ic].getComputedStyle().getStringOr("border-top-style", r == 0 ? bT : "none");
-				String rBorder = cells[r][ic].getComputedStyle().getStringOr("border-right-style", ic == cells[r].length - 1 ? bR : "none");
-				String bBorder = cells[r][ic].getComputedStyle().getStringOr("border-bottom-style", r == cells.length - 1 ? bB : "none");
+				String lBorder = cells[r][ic].getStyle().getStringOr("border-left-style", ic == 0 ? bL : "none");
+				String tBorder = cells[r][ic].getStyle().getStringOr("border-top-style", r == 0 ? bT : "none");
+				String rBorder = cells[r][ic].getStyle().getStringOr("border-right-style", ic == cells[r].length - 1 ? bR : "none");
+				String bBorder = cells[r][ic].getStyle().getStringOr("border-bottom-style", r == cells.length - 1 ? bB : "none");
 
 				// "solid" is renamed "single" before storing. The collapse pass compares against
 				// "solid", so stored styles seldom match it.
@@ -207,41 +207,41 @@ public final class TableRenderer extends BoxRenderer {
 					lBorder = "single";
 				}
 				if(lBorder != null) {
-					rowBorders[ic].borderStyle.left = lBorder;
+					rowBorders[ic].borderStyles.left = lBorder;
 				}
 
 				if("solid".equals(tBorder)) {
 					tBorder = "single";
 				}
 				if(tBorder != null) {
-					rowBorders[ic].borderStyle.top = tBorder;
+					rowBorders[ic].borderStyles.top = tBorder;
 				}
 
 				if("solid".equals(rBorder)) {
 					rBorder = "single";
 				}
 				if(rBorder != null) {
-					rowBorders[ic].borderStyle.right = rBorder;
+					rowBorders[ic].borderStyles.right = rBorder;
 				}
 
 				if("solid".equals(bBorder)) {
 					bBorder = "single";
 				}
 				if(bBorder != null) {
-					rowBorders[ic].borderStyle.bottom = bBorder;
+					rowBorders[ic].borderStyles.bottom = bBorder;
 				}
 
 				// check rules....
-				if(cells[r][ic].element.getRules().left.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-left-style") != null) {
+				if(cells[r][ic].element.getRules().left.isSet() && cells[r][ic].getStyle().getKeyword("border-left-style") != null) {
 					bl = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().top.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-top-style") != null) {
+				if(cells[r][ic].element.getRules().top.isSet() && cells[r][ic].getStyle().getKeyword("border-top-style") != null) {
 					bt = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().right.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-right-style") != null) {
+				if(cells[r][ic].element.getRules().right.isSet() && cells[r][ic].getStyle().getKeyword("border-right-style") != null) {
 					br = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().bottom.isSet() && cells[r][ic].getComputedStyle().getKeyword("border-bottom-style") != null) {
+				if(cells[r][ic].element.getRules().bottom.isSet() && cells[r][ic].getStyle().getKeyword("border-bottom-style") != null) {
 					bb = 1.0f;
 				}
 
@@ -274,27 +274,27 @@ public final class TableRenderer extends BoxRenderer {
 				rowBorders[ic].padding.top = cells[r][ic].getPaddingTop(cbWidth);
 				rowBorders[ic].padding.bottom = cells[r][ic].getPaddingBottom(cbWidth);
 
-				rowBorders[ic].borderWidth.left = bl;
-				rowBorders[ic].borderWidth.right = br;
-				rowBorders[ic].borderWidth.top = bt;
-				rowBorders[ic].borderWidth.bottom = bb;
+				rowBorders[ic].borderWidths.left = bl;
+				rowBorders[ic].borderWidths.right = br;
+				rowBorders[ic].borderWidths.top = bt;
+				rowBorders[ic].borderWidths.bottom = bb;
 
-				rowBorders[ic].borderColor = new RtfCell.BorderColors();
+				rowBorders[ic].borderColors = new RtfCell.BorderColors();
 				RgbaColor bColor = cells[r][ic].element.getDocument().getColor("border-top-color", top_border_color);
 				if(bColor != null) {
-					rowBorders[ic].borderColor.top = bColor;
+					rowBorders[ic].borderColors.top = bColor;
 				}
 				bColor = cells[r][ic].element.getDocument().getColor("border-left-color", left_border_color);
 				if(bColor != null) {
-					rowBorders[ic].borderColor.left = bColor;
+					rowBorders[ic].borderColors.left = bColor;
 				}
 				bColor = cells[r][ic].element.getDocument().getColor("border-bottom-color", bottom_border_color);
 				if(bColor != null) {
-					rowBorders[ic].borderColor.bottom = bColor;
+					rowBorders[ic].borderColors.bottom = bColor;
 				}
 				bColor = cells[r][ic].element.getDocument().getColor("border-right-color", right_border_color);
 				if(bColor != null) {
-					rowBorders[ic].borderColor.right = bColor;
+					rowBorders[ic].borderColors.right = bColor;
 				}
 
 				rowBorders[ic].span = cells[r][ic].getRowspan();
@@ -332,26 +332,26 @@ public final class TableRenderer extends BoxRenderer {
 					// cell above, and is no weaker in style or colour, it overwrites that bottom
 					// border; otherwise the bottom border is copied down. Either way both sides of
 					// the shared edge end up identical.
-					if(!(outBorders[r][ic].borderWidth.top < outBorders[r - 1][ic].borderWidth.bottom) && ("solid".equals(outBorders[r - 1][ic].borderStyle.bottom) || !"solid".equals(outBorders[r][ic].borderStyle.top)) && (isDefaultBorderColor(outBorders[r - 1][ic].borderColor.bottom) || !isDefaultBorderColor(outBorders[r][ic].borderColor.top))) {
-						outBorders[r - 1][ic].borderWidth.bottom = outBorders[r][ic].borderWidth.top;
-						outBorders[r - 1][ic].borderStyle.bottom = outBorders[r][ic].borderStyle.top;
-						outBorders[r - 1][ic].borderColor.bottom = outBorders[r][ic].borderColor.top;
+					if(!(outBorders[r][ic].borderWidths.top < outBorders[r - 1][ic].borderWidths.bottom) && ("solid".equals(outBorders[r - 1][ic].borderStyles.bottom) || !"solid".equals(outBorders[r][ic].borderStyles.top)) && (isDefaultBorderColor(outBorders[r - 1][ic].borderColors.bottom) || !isDefaultBorderColor(outBorders[r][ic].borderColors.top))) {
+						outBorders[r - 1][ic].borderWidths.bottom = outBorders[r][ic].borderWidths.top;
+						outBorders[r - 1][ic].borderStyles.bottom = outBorders[r][ic].borderStyles.top;
+						outBorders[r - 1][ic].borderColors.bottom = outBorders[r][ic].borderColors.top;
 					} else {
-						outBorders[r][ic].borderWidth.top = outBorders[r - 1][ic].borderWidth.bottom;
-						outBorders[r][ic].borderStyle.top = outBorders[r - 1][ic].borderStyle.bottom;
-						outBorders[r][ic].borderColor.top = outBorders[r - 1][ic].borderColor.bottom;
+						outBorders[r][ic].borderWidths.top = outBorders[r - 1][ic].borderWidths.bottom;
+						outBorders[r][ic].borderStyles.top = outBorders[r - 1][ic].borderStyles.bottom;
+						outBorders[r][ic].borderColors.top = outBorders[r - 1][ic].borderColors.bottom;
 					}
 				}
 				if(ic > 0) {
 					// Same collapse for the left/right edge between horizontal neighbours.
-					if(!(outBorders[r][ic].borderWidth.left < outBorders[r][ic - 1].borderWidth.right) && ("solid".equals(outBorders[r][ic - 1].borderStyle.right) || !"solid".equals(outBorders[r][ic].borderStyle.left)) && (isDefaultBorderColor(outBorders[r][ic - 1].borderColor.right) || !isDefaultBorderColor(outBorders[r][ic].borderColor.left))) {
-						outBorders[r][ic - 1].borderWidth.right = outBorders[r][ic].borderWidth.left;
-						outBorders[r][ic - 1].borderStyle.right = outBorders[r][ic].borderStyle.left;
-						outBorders[r][ic - 1].borderColor.right = outBorders[r][ic].borderColor.left;
+					if(!(outBorders[r][ic].borderWidths.left < outBorders[r][ic - 1].borderWidths.right) && ("solid".equals(outBorders[r][ic - 1].borderStyles.right) || !"solid".equals(outBorders[r][ic].borderStyles.left)) && (isDefaultBorderColor(outBorders[r][ic - 1].borderColors.right) || !isDefaultBorderColor(outBorders[r][ic].borderColors.left))) {
+						outBorders[r][ic - 1].borderWidths.right = outBorders[r][ic].borderWidths.left;
+						outBorders[r][ic - 1].borderStyles.right = outBorders[r][ic].borderStyles.left;
+						outBorders[r][ic - 1].borderColors.right = outBorders[r][ic].borderColors.left;
 					} else {
-						outBorders[r][ic].borderWidth.left = outBorders[r][ic - 1].borderWidth.right;
-						outBorders[r][ic].borderStyle.left = outBorders[r][ic - 1].borderStyle.right;
-						outBorders[r][ic].borderColor.left = outBorders[r][ic - 1].borderColor.right;
+						outBorders[r][ic].borderWidths.left = outBorders[r][ic - 1].borderWidths.right;
+						outBorders[r][ic].borderStyles.left = outBorders[r][ic - 1].borderStyles.right;
+						outBorders[r][ic].borderColors.left = outBorders[r][ic - 1].borderColors.right;
 					}
 				}
 			}
@@ -430,7 +430,7 @@ public final class TableRenderer extends BoxRenderer {
 	 */
 	private TableCellBox createCellRenderer(BlockBox vv) {
 		com.melvatro.html.doc.CssStyle st = new com.melvatro.html.doc.CssStyle();
-		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.TableCell(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? ElementKind.HEADER_CELL : ElementKind.DATA_CELL, CssKeyword.NONE,
+		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.TableCell(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? ElementKind.TH : ElementKind.TD, CssKeyword.NONE,
 				element.getDocumentLanguage(), true));
 
 		cr.setRow(vv);
