@@ -123,7 +123,7 @@ public class PagedImageRenderer extends BaseRenderer {
             heightPx = (int)(pageSize.height / pageSize.width * (fixedWidth / resolutionCoeff) * resolutionCoeff + 0.5f);
         }
         
-        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, statusMessages);
+        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, units, statusMessages);
         doc.setRenderer(res);
         res.applyBaseClip(dpi);
         res.setPageBackground(pageBackground);
