@@ -1623,12 +1623,12 @@ public class MELVATRO {
 			}
 			// Each attempt gets a fresh copy of the injected HTML list, so markup used up by a
 			// failed pass is present again on the next one.
-			handler.injectedHtmlList = (injectedHtml == null) ? null : new ArrayList<>(injectedHtml);
+			handler.pendingText = (injectedHtml == null) ? null : new ArrayList<>(injectedHtml);
 		}
 
 		testTermination();
 		
-		parsedDocument = handler.toDocument();
+		parsedDocument = handler.getDocument();
 		
 		parsedDocument.setHyperlinksDisabled(hyperlinksDisabled);
 		parsedDocument.setOutlinesFromAnchors(outlinesFromAnchors);
@@ -1642,7 +1642,7 @@ public class MELVATRO {
 		parsedDocument.setLicense(this.license);
 		
 		if(this.documentTitle == null) {
-			this.documentTitle = parsedDocument.extractTitle();
+			this.documentTitle = parsedDocument.getTitle();
 		}
 		
 		if (progressMonitor != null) {
@@ -2329,7 +2329,7 @@ public class MELVATRO {
 			omitDefaultStyle = true;			
 		} else if ("melvatro.dump.no.default.style".equals(name)) {
 			if ("false".equals(value)) {
-				com.melvatro.html.doc.CssStyle.debugEnabled = true;
+				com.melvatro.html.doc.CssStyle.debugMode = true;
 			}
 		} else if ("melvatro.disable.external.attachments".equals(name)) {
 			this.parameters.put(name, value);

@@ -516,7 +516,7 @@ public class PagedImageRenderer extends BaseRenderer {
                     float angle2 = fobj.getElement().getDocument().getFloat("angle", 0f);
                     float scale2 = fobj.getElement().getDocument().getFloat("scale", 0f);
                     float opacity2 = fobj.getElement().getDocument().getFloat("opacity", 1f);
-                    String media2 = fobj.getElement().getDocument().getString("media", "").toLowerCase();
+                    String media2 = fobj.getElement().getDocument().getStringOr("media", "").toLowerCase();
                     res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
                     res.setPageHeight(bgHeight);
                     FloatPoint dloc = res.getOffset();

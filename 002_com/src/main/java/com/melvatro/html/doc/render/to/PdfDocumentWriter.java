@@ -461,7 +461,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 float layerOpacity = fixedElement.getElement().getDocument().getFloat("opacity", 1f);
                 // The media attribute is lowercased and substring-matched, so a value such as
                 // "Print, Screen" sets both flags.
-                String mediaTest = (fixedElement.getElement().getDocument().getString("media", "")).toLowerCase();
+                String mediaTest = (fixedElement.getElement().getDocument().getStringOr("media", "")).toLowerCase();
 
                 ((LinkRenderBox) fixedElement).label = out0.layoutPage(
                         layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
