@@ -151,7 +151,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         out0.setStyleContext(this.logger);
         out0.setProperties(properties);
         out0.setDebug(ctx.isDebug());
-        out0.setStyleContext(ctx.getStyleContext());
+        out0.setStyleContext(ctx.getSettings());
         out0.setPdfInfo(ctx.getLicense());
 
         if (ctx.isTagged())
