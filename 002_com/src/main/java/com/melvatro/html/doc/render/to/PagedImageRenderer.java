@@ -123,7 +123,7 @@ public class PagedImageRenderer extends BaseRenderer {
             heightPx = (int)(pageSize.height / pageSize.width * (fixedWidth / resolutionCoeff) * resolutionCoeff + 0.5f);
         }
         
-        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, statusMessages);
+        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, units, statusMessages);
         doc.setRenderer(res);
         res.applyBaseClip(dpi);
         res.setPageBackground(pageBackground);
@@ -516,7 +516,7 @@ public class PagedImageRenderer extends BaseRenderer {
                     float angle2 = fobj.getElement().getDocument().getFloat("angle", 0f);
                     float scale2 = fobj.getElement().getDocument().getFloat("scale", 0f);
                     float opacity2 = fobj.getElement().getDocument().getFloat("opacity", 1f);
-                    String media2 = fobj.getElement().getDocument().getString("media", "").toLowerCase();
+                    String media2 = fobj.getElement().getDocument().getStringOr("media", "").toLowerCase();
                     res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
                     res.setPageHeight(bgHeight);
                     FloatPoint dloc = res.getOffset();
@@ -635,7 +635,7 @@ public class PagedImageRenderer extends BaseRenderer {
             res.setContentHeight(pagesize2.height * scaler * resolutionCoeff);
             float bodyHeight = (pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff;
             boolean staticPage = rootLayout.isStatic();
-            res.setMeasuring(true);
+            res.clearPageCache();
             float offset2 = 0f;
             if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
                 for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
@@ -656,7 +656,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 }
             }
 
-	        res.setMeasuring(false);
+	        res.sync();
 	        pageAbsenceMap.add(staticPage ? Boolean.TRUE : Boolean.FALSE);
 	        pageOffset = pageOffset2;
             melvatro.testTermination();	    
