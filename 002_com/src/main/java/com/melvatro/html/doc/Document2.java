@@ -9,7 +9,6 @@ import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.util.LengthFactory;
 import com.melvatro.html.parser.ElementKind;
-import com.melvatro.util.Base;
 import com.melvatro.util.LicenseSupport;
 import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.TextUtil;
@@ -738,12 +737,5 @@ public class Document2 {
      */
     public BoxElement getStatusReport() {
         return rootElement;
-    }
-
-    /**
-     * Logs for the renderers at the document's debug level.
-     */
-    public Base getLogger() {
-        return new Base(debugLevel, "Document2") { };
     }
 }
