@@ -98,4 +98,16 @@ class HtmlTreeBuilderTest {
         assertEquals(255, ps.get(0).getDocument().getColor("color", null).red);
         assertEquals(20f, ps.get(1).getWidthValue(), 0.01f);
     }
+
+    @Test
+    void parseReportIndentsChildrenUnderTheirParent() throws Exception {
+        String[] lines = parse("<div><p>x</div>").getStatusReport().formatReport(1).split("\n");
+        int div = -1, p = -1;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].trim().startsWith("<div")) div = i;
+            if (lines[i].trim().startsWith("<p")) p = i;
+        }
+        assertTrue(div >= 0 && p > div, String.join("\n", lines));
+        assertTrue(lines[p].indexOf('<') > lines[div].indexOf('<'));
+    }
 }
