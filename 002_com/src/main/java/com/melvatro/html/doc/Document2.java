@@ -685,11 +685,12 @@ public class Document2 {
         this.outlinesFromHeadings = outlinesFromHeadings;
     }
 
-    /**
-     * Outlines are written when a bookmarks structure was found or they are built from anchors or headings.
-     */
-    public boolean hasOutlines() {
-        return bookmarksEnabled || outlinesFromAnchors || outlinesFromHeadings;
+    public boolean isOutlinesFromAnchors() {
+        return outlinesFromAnchors;
+    }
+
+    public boolean isOutlinesFromHeadings() {
+        return outlinesFromHeadings;
     }
 
     public void setPageWidth(int pageWidth) {
@@ -698,6 +699,10 @@ public class Document2 {
 
     public void setPdfFormsEnabled(boolean pdfFormsEnabled) {
         this.pdfFormsEnabled = pdfFormsEnabled;
+    }
+
+    public boolean isPdfFormsEnabled() {
+        return pdfFormsEnabled;
     }
 
     public void setPdfForms(String spec, String fields) {
