@@ -9,7 +9,6 @@ import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.util.LengthFactory;
 import com.melvatro.html.parser.ElementKind;
-import com.melvatro.util.Base;
 import com.melvatro.util.LicenseSupport;
 import com.melvatro.util.ProgressTracker;
 import com.melvatro.util.TextUtil;
@@ -686,11 +685,12 @@ public class Document2 {
         this.outlinesFromHeadings = outlinesFromHeadings;
     }
 
-    /**
-     * Outlines are written when a bookmarks structure was found or they are built from anchors or headings.
-     */
-    public boolean hasOutlines() {
-        return bookmarksEnabled || outlinesFromAnchors || outlinesFromHeadings;
+    public boolean isOutlinesFromAnchors() {
+        return outlinesFromAnchors;
+    }
+
+    public boolean isOutlinesFromHeadings() {
+        return outlinesFromHeadings;
     }
 
     public void setPageWidth(int pageWidth) {
@@ -699,6 +699,10 @@ public class Document2 {
 
     public void setPdfFormsEnabled(boolean pdfFormsEnabled) {
         this.pdfFormsEnabled = pdfFormsEnabled;
+    }
+
+    public boolean isPdfFormsEnabled() {
+        return pdfFormsEnabled;
     }
 
     public void setPdfForms(String spec, String fields) {
@@ -738,12 +742,5 @@ public class Document2 {
      */
     public BoxElement getStatusReport() {
         return rootElement;
-    }
-
-    /**
-     * Logs for the renderers at the document's debug level.
-     */
-    public Base getLogger() {
-        return new Base(debugLevel, "Document2") { };
     }
 }
