@@ -1796,7 +1796,7 @@ public class MELVATRO {
 		this.totalPages = pr.totalPages;
 		// rootBox is set only on success. If the first render fails, this line throws
 		// NullPointerException.
-		this.documentHeight = rootBox.getHeightPx();
+		this.documentHeight = rootBox.getOffsetX();
 
 		if (this.mergeDocument != null && outputStreamSave != null) {
 			try {
@@ -1875,7 +1875,7 @@ public class MELVATRO {
 		pr.render(this.parsedDocument, this, pageWidth, null);
 		// The measured width is the content width plus horizontal padding, borders and margins at
 		// the current page width.
-		float maxWidth = pr.getRootElement().getContentWidth() + pr.getRootElement().getHorizontalSpace(pageWidth);
+		float maxWidth = pr.getRootElement().getContentWidth() + pr.getRootElement().getFullWidth(pageWidth);
 		return maxWidth;
 	}
 

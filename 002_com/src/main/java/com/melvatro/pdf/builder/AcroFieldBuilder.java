@@ -3352,7 +3352,7 @@ public class AcroFieldBuilder extends PdfDocument {
       type = StructureType.Formula;
     else if (ElementKind.P.toString().equalsIgnoreCase(layoutType))
       type = StructureType.P;
-    else if (ElementKind.textBlockTag.toString().equalsIgnoreCase(layoutType))
+    else if (ElementKind.TEXT.toString().equalsIgnoreCase(layoutType))
       type = StructureType.P;
     createStructElement(type, name, null, clazz, left, bottom, layoutType);
   }

@@ -948,4 +948,11 @@ public class PageRenderer extends LayoutState {
      * only the sides of exactly that width.
      */
     public float borderWidthFilter;
+
+    /** Number of the first page (MELVATRO's initial page number); the drivers number pages from it. */
+    protected int firstPageNumber = 1;
+
+    public void setDpi(int firstPageNumber) {
+        this.firstPageNumber = firstPageNumber;
+    }
 }

@@ -125,22 +125,22 @@ public class PagedImageRenderer extends BaseRenderer {
         
         ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, units, statusMessages);
         doc.setRenderer(res);
-        res.applyBaseClip(dpi);
+        res.setDpi(dpi);
         res.setPageBackground(pageBackground);
         res.setColor(color);
-        res.applyBaseClip(dpi);
+        res.setDpi(dpi);
         res.setStyleContext(logger);
         res.setTrimBodyWhitespace(trimBodyWhitespace);
-        res.setOutlinesEnabled(doc.hasOutlines());
+        res.setOutlinesEnabled(doc.getBookmarksEnabled());
 
         res.drawEnabled = !countOnly;
-        res.setDrawBorders(doc.getStyleFlag());
+        res.setBaseUrl(doc.getBaseUrl());
         rootLayout = (RenderBox2) layoutElement(body, false, null, null, new Cursor(res.getContentWidth()), res, doc);
         melvatro.testTermination();
         if (logger != null) {
             logger.report(15, null);
         }
-        int documentHeight = rootLayout.getContentHeightPx();
+        int documentHeight = rootLayout.getOffsetX();
 
         // The scale passed in converts pixels back to points. It is the inverse of the pixel
         // factor used for widthPx.
@@ -158,7 +158,7 @@ public class PagedImageRenderer extends BaseRenderer {
             if (logger != null) {
                 logger.report(20, null);
             }
-            rootLayout.resetLayout();
+            rootLayout.invalidateLayout();
             int req = (int) result.requiredWidth;
             res.forcedLayout = true;
             res.setWidthLimit(req);
@@ -197,7 +197,7 @@ public class PagedImageRenderer extends BaseRenderer {
         }
 
         pageBreaks = res.entries;
-        int contentHeight = rootLayout.getContentPageCount();
+        int contentHeight = rootLayout.getOuterHeight();
 
         // In count-only mode no images are drawn. The page count comes straight from the content
         // page count.
@@ -321,13 +321,13 @@ public class PagedImageRenderer extends BaseRenderer {
         }        
         ColorUtil.getMaxPageNumber(title);
         int total = 0;
-        int range = Math.max(rootLayout.getContentPageCount(), rootLayout.getLineCount());
+        int range = Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
         // A zero base height falls back to the larger of the page count and the line count.
         if (baseHeight == 0) {
             total = range;
         }
 
-        if (doc.hasOutlines()) {
+        if (doc.getBookmarksEnabled()) {
             melvatro.testTermination();
             res.sync();
             Map anchors = new HashMap();
@@ -367,20 +367,20 @@ public class PagedImageRenderer extends BaseRenderer {
             }
             for (Iterator i = res.pendingItems.iterator(); i.hasNext();) {
                 RowBox container = (RowBox) i.next();
-                for (Iterator j = container.getLinks().iterator(); j.hasNext();) {
+                for (Iterator j = container.getFloats().iterator(); j.hasNext();) {
                     FloatPlaceholder ref = (FloatPlaceholder) j.next();
-                    String destination = ref.getTargetKey();
+                    String destination = ref.getCounterScope();
                     if (destination == null) {
                         // A reference without a name points to the last page.
-                        ref.setTargetPage(res, dpi + res.entries.size() - 1);
+                        ref.setNumber(res, dpi + res.entries.size() - 1);
                     } else {
                         int destPage = getRowIndexByKey(res, anchors, destination);
                         if (destPage >= 0) {
-                            ref.setTargetPage(res, countBreaksUpTo(res, destPage));
+                            ref.setNumber(res, countBreaksUpTo(res, destPage));
                         }
                     }
                 }
-                container.finish();
+                container.updateTotalWidth();
             }
         }
 
@@ -489,13 +489,13 @@ public class PagedImageRenderer extends BaseRenderer {
                 for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
                     LinkAware rb = (LinkAware) floatingBoxes.get(j);
                     offset2 += rb.getOwnContentHeight();
-                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bgHeight - offset2));
+                    res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
                     rb.renderNothing();
                     res.popBox();
                 }
                 if (bottomBox != null) {
                     offset2 += bottomBox.getOwnContentHeight();
-                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bgHeight - offset2));
+                    res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
                     bottomBox.renderNothing();
                     res.popBox();
                 }
@@ -641,13 +641,13 @@ public class PagedImageRenderer extends BaseRenderer {
                 for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
                     LinkAware rb = (LinkAware) floatingBoxes.get(j);
                     offset2 += rb.getOwnContentHeight();
-                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bodyHeight - offset2));
+                    res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - offset2));
                     staticPage |= rb.isStatic();
                     res.popBox();
                 }
                 if (bottomBox != null) {
                     float bottomOffset = offset2 + bottomBox.getOwnContentHeight();
-                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bodyHeight - bottomOffset));
+                    res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - bottomOffset));
                     staticPage |= bottomBox.isStatic();
                     // Pages whose layout root or bottom floats report static stay as trailing
                     // pages. The reverse scan below returns just past the last page recorded as

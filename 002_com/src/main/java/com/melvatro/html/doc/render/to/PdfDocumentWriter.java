@@ -129,7 +129,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 pdfProfile,
                 this.units,
                 screenWidth, screenHeight,
-                ctx.getDpi(),
+                ctx.isPdfFormsEnabled(),
                 ctx.getFontCache(),
                 this.statusMessages,
                 this.logger);
@@ -150,13 +150,13 @@ public class PdfDocumentWriter extends BaseRenderer {
         out0.setDpi(this.dpi);
         out0.setStyleContext(this.logger);
         out0.setProperties(properties);
-        out0.setDebug(ctx.isDebug());
+        out0.setDebug(ctx.getBookmarksEnabled());
         out0.setStyleContext(ctx.getSettings());
         out0.setPdfInfo(ctx.getLicense());
 
-        if (ctx.isTagged())
+        if (ctx.isOutlinesFromAnchors())
             out0.setInline(true);
-        if (ctx.isBuffered()) {
+        if (ctx.isOutlinesFromHeadings()) {
             out0.setBuffering(true);
         }
         melvatro.testTermination();
@@ -185,7 +185,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (logger != null)
             logger.report(15, null);
 
-        int contentHeight = rootLayout.getExtraWidth();
+        int contentHeight = rootLayout.getOffsetX();
         out0.setContentHeight((float) computeContentHeight(1, 1, null, 0,
                 contentHeight, preferredZoom, false, false, out0));
         out0.setHorizontalPadding(pageMargins.left + pageMargins.right);
@@ -203,7 +203,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (logger != null) {
                 logger.report(20, null);
             }
-            rootLayout.resetLayout();
+            rootLayout.invalidateLayout();
             screenWidth = (int) result.requiredWidth;
             out0.forcedLayout = true;
             out0.setWidthLimit((float) screenWidth);
@@ -235,7 +235,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         int pageNum = 0;
         int renderIdx = 0;
         int elementHeight = 0;
-        Math.max(rootLayout.getOuterHeight(), rootLayout.getOwnerHeight());
+        Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
 
         resetFloatElements();
 
@@ -253,14 +253,14 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             pageBreaks = out0.entries;
 
-            Math.max(rootLayout.getOuterHeight(), rootLayout.getOwnerHeight());
+            Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
             int bigStepPanicCntr = 0;
             int lastRenderedIdx = renderIdx;
             // renderIdx is the top of the current page in layout units. Pagination ends once it
             // passes the larger of the two root heights.
             while (true) {
                 melvatro.testTermination();
-                int contentDimsUp = Math.max(rootLayout.getOuterHeight(), rootLayout.getOwnerHeight());
+                int contentDimsUp = Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
                 if (renderIdx > contentDimsUp) {
                     break;
                 }
@@ -375,7 +375,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     } else {
                         newContentHeight = bestBreak.getPosition() - renderIdx;
                     }
-                } else if (contentDimsUp > renderIdx + newContentHeight && (!pageBreaks.isEmpty() || rootLayout.getFlowHeight() > renderIdx + newContentHeight)) {
+                } else if (contentDimsUp > renderIdx + newContentHeight && (!pageBreaks.isEmpty() || rootLayout.getOuterHeight() > renderIdx + newContentHeight)) {
                     LayoutState.Placement lastPageBreak = new LayoutState.Placement(rootLayout, true, renderIdx
                             + newContentHeight);
                     out0.entries.add(lastPageBreak);
@@ -422,9 +422,9 @@ public class PdfDocumentWriter extends BaseRenderer {
         melvatro.testTermination();
         com.melvatro.util.ColorUtil.getMaxPageNumber(this.title);
 
-        Math.max(rootLayout.getOuterHeight(), rootLayout.getOwnerHeight());
+        Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
 
-        if (ctx.isDebug()) {
+        if (ctx.getBookmarksEnabled()) {
             out0.sync();
             Map layoutCache = new HashMap();
             out0.collectPageMap(layoutCache);
@@ -463,7 +463,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 // "Print, Screen" sets both flags.
                 String mediaTest = (fixedElement.getElement().getDocument().getStringOr("media", "")).toLowerCase();
 
-                ((LinkRenderBox) fixedElement).label = out0.layoutPage(
+                ((LinkRenderBox) fixedElement).textContent = out0.layoutPage(
                         layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
                         mediaTest.indexOf("print") >= 0,
                         mediaTest.indexOf("screen") >= 0);
@@ -471,7 +471,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 out0.setPageHeight(screenHeightFree);
                 ((LinkRenderBox) fixedElement).renderNothing();
                 out0.resetWatermark();
-                out0.nextFixedLayer();
+                out0.restoreTransform();
             }
         }
 
@@ -481,10 +481,10 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (out0.needsAnchorMap())
                 rootLayout.collectAnchors(layoutSizeCache);
             for (RowBox renderLine : out0.pendingItems) {
-                for (FloatPlaceholder bookmark : renderLine.getLinks()) {
-                    String keyToPage = bookmark.getTargetKey();
+                for (FloatPlaceholder bookmark : renderLine.getFloats()) {
+                    String keyToPage = bookmark.getCounterScope();
                     if (null == keyToPage) {
-                        bookmark.setTargetPage(out0,
+                        bookmark.setNumber(out0,
                                 dpi + out0.entries.size() - 1 + pageOffset);
                         continue;
                     }
@@ -492,10 +492,10 @@ public class PdfDocumentWriter extends BaseRenderer {
                     // A negative result means the anchor was not found, and the link keeps no
                     // target page.
                     if (pageTarget >= 0) {
-                        bookmark.setTargetPage(out0, countBreaksUpTo(out0, pageTarget));
+                        bookmark.setNumber(out0, countBreaksUpTo(out0, pageTarget));
                     }
                 }
-                renderLine.finish();
+                renderLine.updateTotalWidth();
             }
         }
 
@@ -603,7 +603,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 out0.pushBox(new FloatPoint(0f, pageOffsetCurr)); // local page context
                 out0.setWidthLimit(sizeOrigCurrTmp0.width / preferredZoom + 1f);
 
-                out0.openLayer();
+                out0.endInline();
                 ((LinkRenderBox) pageBackground).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageBackground).layout(RenderBox.LayoutPhase.Special);
@@ -617,7 +617,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             }
 
             out0.setContentHeight(actualScaledX);
-            out0.clipContent();
+            out0.beginInline();
 
             // On a zoomed page the root content is shifted by the footer and float heights, scaled
             // by pageZoom, only while rootLayout.paint() runs.
@@ -711,9 +711,9 @@ public class PdfDocumentWriter extends BaseRenderer {
                     for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
                         LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
                                 .get(i);
-                        currY2 += (float) floatBox.getHeight();
+                        currY2 += (float) floatBox.getOwnContentHeight();
                         out0.pushBox(new FloatPoint(
-                                rootLayout.origin.getX(), pageOffsetCurr
+                                rootLayout.offset.getX(), pageOffsetCurr
                                 + pageHeightFree - currY2));
                         floatBox.renderNothing();
                         out0.popBox();
@@ -725,7 +725,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         float currY1 = currY2
                                 + wmkElement.getOwnContentHeight();
                         out0.pushBox(new FloatPoint(
-                                rootLayout.origin.getX(), pageOffsetCurr
+                                rootLayout.offset.getX(), pageOffsetCurr
                                 + pageHeightFree - currY1));
                         ((LinkRenderBox) wmkElement).renderNothing();
                         out0.popBox();
@@ -752,23 +752,23 @@ public class PdfDocumentWriter extends BaseRenderer {
                 String linkHref = linkElement.getElement().getText();
 
                 if ("pdfa".equals(format) && (ctx.getLicense() == null || !ctx.getLicense().hasPdfa()) && pinkPageMeetsChecked) {
-                    out0.drawWatermark(
-                            ((LinkRenderBox) linkElement).label,
+                    out0.drawCheckedText(
+                            ((LinkRenderBox) linkElement).textContent,
                             complexPageZoomedCurr,
                             linkHref);
                     pinkPageMeetsError = true;
                 }
 
                 if ("pdfua".equals(format) && (ctx.getLicense() == null || !ctx.getLicense().hasPdfua()) && pinkPageMeetsChecked) {
-                    out0.drawWatermark(
-                            ((LinkRenderBox) linkElement).label,
+                    out0.drawCheckedText(
+                            ((LinkRenderBox) linkElement).textContent,
                             complexPageZoomedCurr,
                             linkHref);
                     pinkPageMeetsError = true;
                 }
 
                 if (!pinkPageMeetsError && !pinkPageMeetsChecked) {
-                    out0.drawWatermark((((LinkRenderBox) linkElement).label), complexPageZoomedCurr, linkHref);
+                    out0.drawCheckedText((((LinkRenderBox) linkElement).textContent), complexPageZoomedCurr, linkHref);
                 }
 
                 // Because | binds tighter than &&, this reads as (DEMO or EVALUATION) and MELVATRO,
@@ -937,7 +937,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
                                 .get(i);
                         layouter.pushBox(new FloatPoint(
-                                rootLayout.origin.getX(),
+                                rootLayout.offset.getX(),
                                 renderIdx + pageHeightFree));
                         pinkPage &= floatBox.isBlank();
                         layouter.popBox();
@@ -945,7 +945,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                     if (wmkElement != null) {
                         layouter.pushBox(new FloatPoint(
-                                rootLayout.origin.getX(),
+                                rootLayout.offset.getX(),
                                 renderIdx + pageHeightFree));
                         pinkPage &= ((LinkRenderBox) wmkElement)
                                 .isBlank();
