@@ -215,4 +215,8 @@ public class ElementKind extends Base {
 		tag = TAGS.putIfAbsent(created.toString(), created);
 		return tag == null ? created : tag;
 	}
+
+	/** The page overlay and page background elements that MELVATRO.setWatermark and setPageBackground inject. */
+	public static final HtmlElement WATERMARK = def("melvatro:watermark", 0, 0, 0, 1, 0);
+	public static final HtmlElement PAGE_BACKGROUND = def("melvatro:page.background", 0, 0, 0, 1, 0);
 }

@@ -116,7 +116,7 @@ public abstract class BaseRenderer {
 
         RenderBox old= null;// the original parent box when layout is redirected to an enclosing layout box
         // WRAP and NEW_WHILE boxes are never redirected and keep the parent the factory gave them.
-        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.WRAP && box.getElement().getTag()!=ElementKind.NEW_WHILE) {
+        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.ENDNOTE_BODY && box.getElement().getTag()!=ElementKind.NEW_WHILE) {
 
             RenderBox sibling= ((RenderBox2)parent).appendChild(box);
 
@@ -139,10 +139,10 @@ public abstract class BaseRenderer {
                 // still nest under it.
                 if (parent instanceof TableCellBox) {
                     old = parent;
-                    parent=((TableCellBox) parent).getTable().getParent();
+                    parent=((TableCellBox) parent).getTableOrNull().getParent();
                 } else if (parent instanceof BlockBox) {
                     old = parent;
-                    parent= ((BlockBox)parent).getTable().getParent();
+                    parent= ((BlockBox)parent).getRenderer().getParent();
                 } else if (parent instanceof RowBlock) {
                     old = parent;
                     parent = ((RowBlock)parent).getTable().getParent();
@@ -204,12 +204,12 @@ public abstract class BaseRenderer {
                 elseElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.FLOAT) {
+            if (box.getElement().getTag()== ElementKind.FOOTNOTE_BODY) {
                 if (floatElements==null) { floatElements= new ArrayList<>(); }
                 floatElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.WRAP) {
+            if (box.getElement().getTag()== ElementKind.ENDNOTE_BODY) {
                 if (wrapElements==null) {
                     wrapElements = new ArrayList<>();
                 }
@@ -236,14 +236,14 @@ public abstract class BaseRenderer {
             }
 
             if (box!=null && box.isTransparent()) {
-                ((BoxRenderer)box).collapse();
+                ((BoxRenderer)box).finishLastCell();
             }
         }
 
         // The new-while element is attached first and then every wrap element collected so far, in
         // collection order. The collected elements are not limited to this element's descendants.
         if (box!=null && box.getElement()!=null
-                && box.getElement().getTag() == ElementKind.WRAP_PARENT && wrapElements!=null) {
+                && box.getElement().getTag() == ElementKind.BODY && wrapElements!=null) {
             if (newWhileElement!=null) {
                 box.getElement().addChild(newWhileElement.getElement());
                 newWhileElement.getElement().setParent((ContainerElement) box.getElement());
@@ -641,7 +641,7 @@ public abstract class BaseRenderer {
                     floats.add(f);
                 } else {
 
-                    final RenderBox floatBox = ((WrapperElement) f.getElement()).getRenderBox();
+                    final RenderBox floatBox = ((WrapperElement) f.getElement()).getRenderer();
 
                     final int fHeight= sumElementHeights(parent, wBox, floats);
                     final int baseLine = floatBox.getPageNumber();
@@ -659,7 +659,7 @@ public abstract class BaseRenderer {
                         // Heights are re-summed with the new float included. A float that then
                         // reaches the remaining limit is removed and deferred, and the loop stops,
                         // so later floats wait for a later page.
-                        if (baseLine + f.getElement().getHeight() >= lastEnd + height - fHeight3) {
+                        if (baseLine + f.getOwnContentHeight() >= lastEnd + height - fHeight3) {
                             // the float does not fit anymore: move it to the next page
                             floats.remove(f);
                             f.setFloatOrder(idx + 1);

@@ -121,6 +121,7 @@ public class PageRenderer extends LayoutState {
 
     public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
         this.lineOffset = lineOffset;
+        this.leftMargin = leftMargin;
         // The current X starts at the full available width, not at 0.
         this.currentX = availableWidth;
         this.availableWidth = availableWidth;
@@ -131,6 +132,7 @@ public class PageRenderer extends LayoutState {
 
     public void resetPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
         this.lineOffset = lineOffset;
+        this.leftMargin = leftMargin;
         this.currentX = availableWidth;
         this.availableWidth = availableWidth;
         this.currentBox = null;
@@ -954,5 +956,12 @@ public class PageRenderer extends LayoutState {
 
     public void setDpi(int firstPageNumber) {
         this.firstPageNumber = firstPageNumber;
+    }
+
+    /** The last value beginPage or resetPage was given for the page (the drivers hand in the page's float height). */
+    protected float leftMargin;
+
+    public float getLeftMargin() {
+        return leftMargin;
     }
 }
