@@ -2,17 +2,17 @@ package com.melvatro.html.doc.render.to;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.Term;
-import com.melvatro.html.doc.elements.BodyElement;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.elements.ListItemElement;
-import com.melvatro.html.doc.elements.PageBreakElement;
-import com.melvatro.html.doc.elements.ReplacedElement;
+import com.melvatro.html.doc.elements.BoxElement;
+import com.melvatro.html.doc.elements.CustomElement;
 import com.melvatro.html.doc.elements.RendererContainer;
 import com.melvatro.html.doc.elements.TableElement;
-import com.melvatro.html.doc.elements.TextBlockElement;
+import com.melvatro.html.doc.elements.TableColumnElement;
 import com.melvatro.html.doc.render.BaseRenderBox;
 import com.melvatro.html.doc.render.CaptionRender;
 import com.melvatro.html.doc.render.ColumnBox;
@@ -57,7 +57,7 @@ public class RendererFactory2 extends RendererFactory
     {
         // A BodyElement skips the display lookup and always takes the no-display branch. In that
         // branch a BODY tag gets page-break handling.
-        CssKeyword display = (element instanceof BodyElement) ? null : element.getDisplay();
+        CssKeyword display = (element instanceof ContentElement) ? null : element.getCss();
         // An element with display none gets no renderer, and null is returned to the caller.
         if (display == CssKeyword.none)
         {
@@ -70,17 +70,17 @@ public class RendererFactory2 extends RendererFactory
             if (element.getTag() == ElementKind.BODY)
             {
                 boolean hasPageBreak = false;
-                Term v = element.getStyle().getStyleValue("page-break-before");
+                CssValue v = element.getDocument().getCssValue("page-break-before");
                 // Any of always, left or right on either break property makes the body a page
                 // break wrapped in a new PageBreakElement.
                 if (v == CssKeyword.always || v == CssKeyword.left || v == CssKeyword.right)
                     hasPageBreak = true;
-                v = element.getStyle().getStyleValue("page-break-after");
+                v = element.getDocument().getCssValue("page-break-after");
                 if (v == CssKeyword.always || v == CssKeyword.left || v == CssKeyword.right)
                     hasPageBreak = true;
                 if (hasPageBreak)
                 {
-                    return new PageBreakRender(new PageBreakElement(element));
+                    return new PageBreakRender(new BoxElement(element));
                 }else{
                     return new PageBreakBoxRenderer(element);
                 }
@@ -89,16 +89,16 @@ public class RendererFactory2 extends RendererFactory
                 return new ImageRender(element);
             else if (element.getTag() == ElementKind.BR)
                 return new PageBreakRender(element);
-            else if (element.getTag() == ElementKind.FLOAT)
+            else if (element.getTag() == ElementKind.REFERENCE)
                 return new FloatPlaceholder(element);
-            else if (! (element instanceof BodyElement) && (element.getStyle().getStyleValue("width") != null || (element
-                    .getStyle().getStyleValue("height") != null)))
+            else if (! (element instanceof ContentElement) && (element.getDocument().getStyleValue("width") != null || (element
+                    .getDocument().getStyleValue("height") != null)))
             {
                 return new ListItem(element);
             }
             else
             {
-                RenderBox tr = new TextRender(element, context);
+                RenderBox tr = new TextRender(element, layoutFlag);
                 // A text renderer for DIV or SPAN is also registered with the element's container.
                 // The element must be a ContainerElement whose container is a RendererContainer,
                 // or the casts throw ClassCastException.
@@ -114,7 +114,7 @@ public class RendererFactory2 extends RendererFactory
         }
         else if (element.getTag() == ElementKind.DIV)
         {
-            RenderBox r = new BaseRenderBox(element).withLayoutFlag(context);
+            RenderBox r = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
             RendererContainer container =
                     (RendererContainer) ((ContainerElement) element).getContainer();
             container.addChild(r);
@@ -122,7 +122,7 @@ public class RendererFactory2 extends RendererFactory
         }
         else if (element.getTag() == ElementKind.SPAN)
         {
-            RenderBox r = new BaseRenderBox(element).withLayoutFlag(context);
+            RenderBox r = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
             RendererContainer container =
                     (RendererContainer) ((ContainerElement) element).getContainer();
             container.addChild(r);
@@ -158,7 +158,7 @@ public class RendererFactory2 extends RendererFactory
         {
             return new InlineBlockRenderer(element);
         }
-        else if (element instanceof ReplacedElement)
+        else if (element instanceof CustomElement)
         {
             return new DisplayFilterRenderer(element);
         }
@@ -183,7 +183,7 @@ public class RendererFactory2 extends RendererFactory
             // A table-displayed element that is not a TABLE and has no children gets no renderer.
             if(element.getTag() == ElementKind.TABLE || element.getChildCount() != 0)
             {
-                return new TableRenderer((TextBlockElement) element);
+                return new TableRenderer((TableElement) element);
             }else{
                 return null;
             }
@@ -208,7 +208,7 @@ public class RendererFactory2 extends RendererFactory
         else if (display == CssKeyword.TABLE_COLUMN)
         {
             // Table columns must be TableElement instances, or the cast throws.
-            return new ColumnBox((TableElement) element);
+            return new ColumnBox((TableColumnElement) element);
         }
         else if (display == CssKeyword.TABLE_ROW_GROUP ||
                 display == CssKeyword.TABLE_HEADER_GROUP ||
@@ -232,11 +232,11 @@ public class RendererFactory2 extends RendererFactory
             return new ListItem(element);
         }
         // Any other display value falls back to a text renderer.
-        return new TextRender(element, context);
+        return new TextRender(element, layoutFlag);
     }
 
     @Override
-    public RenderBox2 createDefaultRenderer(final DocElement e, RenderBox parent)
+    public RenderBox2 createDefaultBox(final DocElement e, RenderBox parent)
     {
         // The default renderer is always a ListItem, whatever the element.
         return new ListItem(e);
