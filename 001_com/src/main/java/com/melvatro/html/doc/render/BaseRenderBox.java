@@ -275,7 +275,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void invalidateLayout() {
+    public void onFloatLayout() {
         cachedExtent = -1;
         contentWidth = -1.0F;
         outerWidth = -1;
@@ -283,7 +283,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (childRenders != null)
             for (RenderBox r : childRenders)
                 if (r instanceof RenderBox2)
-                    ((RenderBox2) r).invalidateLayout();
+                    ((RenderBox2) r).onFloatLayout();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 width = contentWidth;
 
             float spaceNeeded = Math.max(1.0F, element.getLineHeight());
-            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.height;
+            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.offsetX;
 
             if (leftFloats != null && !leftFloats.isEmpty()) {
                 InnerBox li = leftFloats.get(leftFloats.size() - 1);
@@ -447,20 +447,20 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void clearLines() {
+    public void onLayoutEnd() {
         if (lines != null) {
             for (RowBox line : lines)
-                line.clearLines();
+                line.onLayoutEnd();
             lines.clear();
         }
         if (leftFloats != null) {
             for (InnerBox li : leftFloats)
-                li.innerElement.clearLines();
+                li.innerElement.onLayoutEnd();
             leftFloats.clear();
         }
         if (rightFloats != null) {
             for (InnerBox li : rightFloats)
-                li.innerElement.clearLines();
+                li.innerElement.onLayoutEnd();
             rightFloats.clear();
         }
     }
@@ -511,7 +511,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (preferredWidth < 1.0F) {
             if (isTableCell()) {
                 if (isVisible())
-                    setMinHeight((int) element.getLineHeight());
+                    updateMinWidth((int) element.getLineHeight());
                 return LineBreakResult.OK;
             }
             if (!forceChildIntoThisBox)
@@ -525,7 +525,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         Length cssWidth = getContainerWidth();
         // Identity comparison: only the shared AUTO instance marks the box unconstrained, so its
         // first line may take 32767 units and its width is later taken from its content.
-        if (cssWidth == Length.AUTO) {
+        if (cssWidth.isAuto()) {
             unconstrained = true;
             cssWidth = Length.UNCONSTRAINED;
         }
@@ -647,7 +647,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 maxChildWidth = Math.max(maxChildWidth, p.calculateWidth(parentWidth));
                 if (maxChildWidth > contentWidth) {
                     if (maxChildWidth + ml > availableWidth && !forceChildIntoThisBox && !isRoot()) {
-                        p.resetLayout();
+                        p.onLayoutEnd();
                         return new LineBreakResult(maxChildWidth + ml);
                     }
                     if (maxWidth > 0.0F && maxChildWidth > maxWidth) {
@@ -673,7 +673,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float parentWith = parentWidth;
             Length widthLength = getContainerWidth();
             if (widthLength.isRelative())
-                parentWith = widthLength.resolve(parentWidth, getElementWidth(), getElement().getRootFontSize());
+                parentWith = widthLength.resolveInt(parentWidth, getElementWidth(), getElement().getRootFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
             CssKeyword floatSide = child.getFloatSide();
             CssKeyword display = child.getDisplayType();
@@ -908,7 +908,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
                 // availableWidth minus insets.
-                if (widthLength == Length.AUTO)
+                if (widthLength.isAuto())
                     widthLimit = 10922.0F;
                 rc.pushWidth(!isFlexItem() && !isFloat() ? availableWidth - ml : widthLimit);
                 rc.translate(line.dimensions.getPosition());
@@ -1005,12 +1005,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
                     List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (PageRenderer) null);
                     if (!nested.isEmpty() && !(nested.get(0) instanceof ContentElement)) {
-                        line.setMinHeight((int) element.getLineHeight());
+                        line.updateMinWidth((int) element.getLineHeight());
                         keepLine = true;
                     }
                 }
             } else if (child.element.getTag() == ElementKind.OL || child.element.getTag() == ElementKind.UL || child.isList()) {
-                line.setMinHeight((int) element.getLineHeight());
+                line.updateMinWidth((int) element.getLineHeight());
                 keepLine = true;
             }
             if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0)))
@@ -1193,7 +1193,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 offsetX = Math.max(0, offsetX - vmp);
             }
         } else if (!heightLength.isAuto() && heightLength.isValue() && heightLength.isRelative()) {
-            offsetX = heightLength.resolve(availableHeight, getElementWidth(), getElement().getRootFontSize());
+            offsetX = heightLength.resolveInt(availableHeight, getElementWidth(), getElement().getRootFontSize());
         }
         if (isTableCell())
             setCellHeight(offsetX);
@@ -1381,14 +1381,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : leftFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.innerElement.getOuterHeight());
+                    l.updateMinWidth(l.innerElement.getOuterHeight());
                 }
             }
             if (rightFloats != null) {
                 for (InnerBox l : rightFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.innerElement.getOuterHeight());
+                    l.updateMinWidth(l.innerElement.getOuterHeight());
                 }
             }
             if (lines != null) {
@@ -1910,23 +1910,23 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (isFlexItem()) {
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionBaseline) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
-                    return border.baseline - getBaselineOffset(null);
+                    return border.ascent - getBaselineOffset(null);
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.height - getOuterHeight()) / 2;
+                    return (border.offsetX - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return 0;
-                return border.baseline - getBaselineOffset(null);
+                return border.ascent - getBaselineOffset(null);
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionCenter) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return -getOuterHeight() / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.height - getOuterHeight()) / 2;
+                    return (border.offsetX - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return -(border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
                     return (border.getParent().getHeight() - getOuterHeight()) / 2;
-                return (border.height - getOuterHeight()) / 2;
+                return (border.offsetX - getOuterHeight()) / 2;
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexStart) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
@@ -1947,18 +1947,18 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                             + (border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return getOuterHeight() - border.getParent().getHeight();
-                return border.baseline - getOuterHeight();
+                return border.ascent - getOuterHeight();
             }
             if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                 return -getOuterHeight() / 2;
             if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                return (border.height - getOuterHeight()) / 2;
+                return (border.offsetX - getOuterHeight()) / 2;
             if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                 return 0;
-            return border.baseline - getOuterHeight();
+            return border.ascent - getOuterHeight();
         }
 
-        return border.baseline - getBaselineOffset(null);
+        return border.ascent - getBaselineOffset(null);
     }
 
     public boolean isInlineOf(RowBox line) {
