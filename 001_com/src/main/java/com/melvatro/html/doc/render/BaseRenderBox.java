@@ -208,7 +208,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         return box == getNextSibling();
     }
 
-    public boolean isFirstLineBox(RowBox line) {
+    public boolean canContinueIn(RowBox line) {
         if (lines != null && !lines.isEmpty())
             return lines.get(0) == line;
         return false;
@@ -260,12 +260,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float cw = 0.0F;
         for (RowBox l : lines) {
             if (l instanceof WrapperBox) {
-                LayoutItem child = ((WrapperBox) l).child;
+                LayoutItem child = ((WrapperBox) l).wrapped;
                 if (child != null && !(child instanceof LinkAware)) {
-                    cw = Math.max(cw, ((WrapperBox) l).child.getOuterWidth());
-                    if (((WrapperBox) l).child instanceof RenderBox2)
-                        cw = Math.max(cw, ((RenderBox2) ((WrapperBox) l).child).getContentWidth()
-                                + ((RenderBox2) ((WrapperBox) l).child).getHorizontalInsets((float) availableWidth));
+                    cw = Math.max(cw, ((WrapperBox) l).wrapped.getOuterWidth());
+                    if (((WrapperBox) l).wrapped instanceof RenderBox2)
+                        cw = Math.max(cw, ((RenderBox2) ((WrapperBox) l).wrapped).getContentWidth()
+                                + ((RenderBox2) ((WrapperBox) l).wrapped).getHorizontalInsets((float) availableWidth));
                 }
                 continue;
             }
@@ -275,7 +275,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void invalidateLayout() {
+    public void onFloatLayout() {
         cachedExtent = -1;
         contentWidth = -1.0F;
         outerWidth = -1;
@@ -283,7 +283,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (childRenders != null)
             for (RenderBox r : childRenders)
                 if (r instanceof RenderBox2)
-                    ((RenderBox2) r).invalidateLayout();
+                    ((RenderBox2) r).onFloatLayout();
     }
 
     @Override
@@ -365,7 +365,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 width = contentWidth;
 
             float spaceNeeded = Math.max(1.0F, element.getLineHeight());
-            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.height;
+            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.offsetX;
 
             if (leftFloats != null && !leftFloats.isEmpty()) {
                 InnerBox li = leftFloats.get(leftFloats.size() - 1);
@@ -447,20 +447,20 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void clearLines() {
+    public void onLayoutEnd() {
         if (lines != null) {
             for (RowBox line : lines)
-                line.clearLines();
+                line.onLayoutEnd();
             lines.clear();
         }
         if (leftFloats != null) {
             for (InnerBox li : leftFloats)
-                li.innerElement.clearLines();
+                li.innerElement.onLayoutEnd();
             leftFloats.clear();
         }
         if (rightFloats != null) {
             for (InnerBox li : rightFloats)
-                li.innerElement.clearLines();
+                li.innerElement.onLayoutEnd();
             rightFloats.clear();
         }
     }
@@ -511,7 +511,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (preferredWidth < 1.0F) {
             if (isTableCell()) {
                 if (isVisible())
-                    setMinHeight((int) element.getLineHeight());
+                    updateMinWidth((int) element.getLineHeight());
                 return LineBreakResult.OK;
             }
             if (!forceChildIntoThisBox)
@@ -525,7 +525,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         Length cssWidth = getContainerWidth();
         // Identity comparison: only the shared AUTO instance marks the box unconstrained, so its
         // first line may take 32767 units and its width is later taken from its content.
-        if (cssWidth == Length.AUTO) {
+        if (cssWidth.isAuto()) {
             unconstrained = true;
             cssWidth = Length.UNCONSTRAINED;
         }
@@ -647,7 +647,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 maxChildWidth = Math.max(maxChildWidth, p.calculateWidth(parentWidth));
                 if (maxChildWidth > contentWidth) {
                     if (maxChildWidth + ml > availableWidth && !forceChildIntoThisBox && !isRoot()) {
-                        p.resetLayout();
+                        p.onLayoutEnd();
                         return new LineBreakResult(maxChildWidth + ml);
                     }
                     if (maxWidth > 0.0F && maxChildWidth > maxWidth) {
@@ -673,7 +673,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float parentWith = parentWidth;
             Length widthLength = getContainerWidth();
             if (widthLength.isRelative())
-                parentWith = widthLength.resolve(parentWidth, getElementWidth(), getElement().getRootFontSize());
+                parentWith = widthLength.resolveInt(parentWidth, getElementWidth(), getElement().getRootFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
             CssKeyword floatSide = child.getFloatSide();
             CssKeyword display = child.getDisplayType();
@@ -908,10 +908,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
                 // availableWidth minus insets.
-                if (widthLength == Length.AUTO)
+                if (widthLength.isAuto())
                     widthLimit = 10922.0F;
                 rc.pushWidth(!isFlexItem() && !isFloat() ? availableWidth - ml : widthLimit);
-                rc.translate(line.dimensions.getPosition());
+                rc.pushBox(line.dimensions.getPosition());
                 LineBreakResult result = child.layout(mode);
                 rc.popBox();
                 rc.popWidth();
@@ -952,7 +952,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         // passes maxWidth, and is put back to forceChildIntoThisBox right after.
                         rc.cannotStretch = result.requiredWidth > maxWidth;
                         rc.pushWidth(result.requiredWidth);
-                        rc.translate(line.dimensions.getPosition());
+                        rc.pushBox(line.dimensions.getPosition());
                         result = child.layout(mode);
                         rc.popBox();
                         rc.popWidth();
@@ -1005,12 +1005,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
                     List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (PageRenderer) null);
                     if (!nested.isEmpty() && !(nested.get(0) instanceof ContentElement)) {
-                        line.setMinHeight((int) element.getLineHeight());
+                        line.updateMinWidth((int) element.getLineHeight());
                         keepLine = true;
                     }
                 }
             } else if (child.element.getTag() == ElementKind.OL || child.element.getTag() == ElementKind.UL || child.isList()) {
-                line.setMinHeight((int) element.getLineHeight());
+                line.updateMinWidth((int) element.getLineHeight());
                 keepLine = true;
             }
             if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0)))
@@ -1037,7 +1037,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (child instanceof PageBreakRender)
                 ((LayoutItem) child).setContainer(blockLine);
             rc.pushWidth(placement.getWidth());
-            rc.translate(placement.getPosition());
+            rc.pushBox(placement.getPosition());
             LineBreakResult result = child.layout(mode);
             rc.popBox();
             rc.popWidth();
@@ -1055,7 +1055,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 lines.add(blockLine);
                 rc.cannotStretch = result.requiredWidth > maxWidth;
                 rc.pushWidth(result.requiredWidth);
-                rc.translate(nextPlacement.getPosition());
+                rc.pushBox(nextPlacement.getPosition());
                 result = child.layout(mode);
                 rc.popBox();
                 rc.popWidth();
@@ -1193,7 +1193,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 offsetX = Math.max(0, offsetX - vmp);
             }
         } else if (!heightLength.isAuto() && heightLength.isValue() && heightLength.isRelative()) {
-            offsetX = heightLength.resolve(availableHeight, getElementWidth(), getElement().getRootFontSize());
+            offsetX = heightLength.resolveInt(availableHeight, getElementWidth(), getElement().getRootFontSize());
         }
         if (isTableCell())
             setCellHeight(offsetX);
@@ -1381,14 +1381,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : leftFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.innerElement.getOuterHeight());
+                    l.updateMinWidth(l.innerElement.getOuterHeight());
                 }
             }
             if (rightFloats != null) {
                 for (InnerBox l : rightFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.setMinHeight(l.innerElement.getOuterHeight());
+                    l.updateMinWidth(l.innerElement.getOuterHeight());
                 }
             }
             if (lines != null) {
@@ -1397,7 +1397,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.checkTermination();
                     last = l;
                     if (context.depth > 0 && l.getNextElement() instanceof PageBreakRender) {
-                        base.translate(((WrapperBox) l).dimensions.getCursor());
+                        base.translate(((WrapperBox) l).dimensions.getPosition());
                         ((WrapperBox) l).getNextElement().getPendingOffset(context);
                         base.popBox();
                     }
@@ -1608,7 +1608,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         boolean relative = false;
 
         // A table cell with opacityLevel above 1 only paints itself.
-        if (isTableCell() && base.opacityLevel > 1.0F) {
+        if (isTableCell() && base.borderWidthFilter > 1.0F) {
             base.pushBox(offset);
             paintSelf(base);
             base.popBox();
@@ -1632,12 +1632,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         paint(base);
 
-        float savedOpacityLevel = base.opacityLevel;
+        float savedOpacityLevel = base.borderWidthFilter;
         // The -1 level lets paintSelf run for ordinary boxes. The saved level is put back before
         // the background is painted.
         if (!isTableCell())
-            base.opacityLevel = -1.0F;
-        if (base.opacityLevel <= 1.0F)
+            base.borderWidthFilter = -1.0F;
+        if (base.borderWidthFilter <= 1.0F)
             paintSelf(base);
         // A non-zero background offset leaves a translation that is popped here.
         if (backgroundOffset != 0.0F)
@@ -1659,7 +1659,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
 
         base.pushBox(new FloatPoint(0.0F, alignShift));
-        base.opacityLevel = savedOpacityLevel;
+        base.borderWidthFilter = savedOpacityLevel;
 
         String overflow = element.getDocument().getStringOr("overflow", "visible");
         if ("hidden".equals(overflow)) {
@@ -1688,10 +1688,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // page content 1000 give a shift of 400. -1 skips the rest of the lines, and -2
                 // draws them unshifted.
                 if (adjustYBy == 0.0F && element.getTag() == ElementKind.BODY && l instanceof WrapperBox
-                        && ((WrapperBox) l).child instanceof EmptyBoxRenderer) {
+                        && ((WrapperBox) l).wrapped instanceof EmptyBoxRenderer) {
                     RowBox next = lines.get(lines.size() - 1);
-                    float from = base.getCurrentY() + ((WrapperBox) l).dimensions.getCursor().getY();
-                    float to = base.getCurrentY() + (next.dimensions.getCursor().getY() + next.getHeight());
+                    float from = base.getCurrentY() + ((WrapperBox) l).dimensions.getPosition().getY();
+                    float to = base.getCurrentY() + (next.dimensions.getPosition().getY() + next.getHeight());
                     float held = !pageFill ? 0.0F
                             : (int) (base.getPageStart() + base.getAvailableWidth() - getVerticalInsets(availableHeight));
                     boolean fitsPage = to - from < base.getAvailableWidth();
@@ -1813,14 +1813,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Invoked by draw before the children.
      */
     protected void paintBackground(PageRenderer base, float opacityValue) {
-        if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
+        if (isVisibleBox(base) && base.borderWidthFilter <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
             if (isTableCell()) {
                 TableCellBox cell = (TableCellBox) this;
                 if (cell.getTableLayout().getElement().getTag() == ElementKind.TOC) {
-                    base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
+                    base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base.getRootElement()),
                             contentWidth, contentHeight, getBorderColorValue(), "TOC");
                 } else {
                     LayoutState.StructureType cellType = LayoutState.StructureType.TD;
@@ -1831,11 +1831,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     if (cell.getSpanCount() > 1 || cell.getRowspan() > 1)
                         span = cell.getSpanCount() + ":" + cell.getRowspan();
 
-                    base.paintTableCell(cellType, false, lookAhead, getTopBorderColor(base),
+                    base.paintTableCell(cellType, false, lookAhead, getTopBorderColor(base.getRootElement()),
                             contentWidth, contentHeight, getBorderColorValue(), span);
                 }
             } else if (this instanceof ListMarkerRenderer) {
-                base.paintListItem(-1, false, null, 0, getTopBorderColor(base),
+                base.paintListItem(-1, false, null, 0, getTopBorderColor(base.getRootElement()),
                         contentWidth, contentHeight, getBorderColorValue(), null);
             } else if (element != null && (element.getTag() == ElementKind.OL || element.getTag() == ElementKind.UL)) {
                 CssValue styleType = element.getDocument().getPrivate("list-style-type");
@@ -1863,10 +1863,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     else if (styleName.equalsIgnoreCase("none"))
                         listStyle = 0;
                 }
-                base.paintListMarker(element.getTag() == ElementKind.OL, listStyle, -1, getTopBorderColor(base),
+                base.paintListMarker(element.getTag() == ElementKind.OL, listStyle, -1, getTopBorderColor(base.getRootElement()),
                         contentWidth, contentHeight, getBorderColorValue(), styleName);
             } else {
-                base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base),
+                base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base.getRootElement()),
                         contentWidth, contentHeight, getBorderColorValue(), element != null ? element.getTag().toString() : null);
             }
         }
@@ -1876,7 +1876,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Invoked by draw after the children.
      */
     protected void paintMarker(PageRenderer base) {
-        if (isVisibleBox(base) && base.opacityLevel <= 0.0F) {
+        if (isVisibleBox(base) && base.borderWidthFilter <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
@@ -1887,7 +1887,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.endBlockTable(false);
             } else if (this instanceof ListMarkerRenderer) {
                 base.endListItem(null, false);
-            } else if (element != null && element.getDocument().getProperty("list-style-type") != null) {
+            } else if (element != null && element.getDocument().getCssValue("list-style-type") != null) {
                 base.endListMarker();
             } else {
                 base.endCell();
@@ -1910,23 +1910,23 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (isFlexItem()) {
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionBaseline) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
-                    return border.baseline - getBaselineOffset(null);
+                    return border.ascent - getBaselineOffset(null);
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.height - getOuterHeight()) / 2;
+                    return (border.offsetX - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return 0;
-                return border.baseline - getBaselineOffset(null);
+                return border.ascent - getBaselineOffset(null);
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionCenter) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return -getOuterHeight() / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.height - getOuterHeight()) / 2;
+                    return (border.offsetX - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return -(border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
                     return (border.getParent().getHeight() - getOuterHeight()) / 2;
-                return (border.height - getOuterHeight()) / 2;
+                return (border.offsetX - getOuterHeight()) / 2;
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexStart) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
@@ -1947,27 +1947,27 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                             + (border.getParent().getHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return getOuterHeight() - border.getParent().getHeight();
-                return border.baseline - getOuterHeight();
+                return border.ascent - getOuterHeight();
             }
             if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                 return -getOuterHeight() / 2;
             if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                return (border.height - getOuterHeight()) / 2;
+                return (border.offsetX - getOuterHeight()) / 2;
             if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                 return 0;
-            return border.baseline - getOuterHeight();
+            return border.ascent - getOuterHeight();
         }
 
-        return border.baseline - getBaselineOffset(null);
+        return border.ascent - getBaselineOffset(null);
     }
 
-    public boolean isLastLineBox(RowBox line) {
+    public boolean isInlineOf(RowBox line) {
         if (lines != null && !lines.isEmpty())
             return lines.get(lines.size() - 1) == line;
         return false;
     }
 
-    public boolean isFirstLine(RowBox line) {
+    public boolean isFirstOf(RowBox line) {
         if (lines != null && !lines.isEmpty())
             return lines.get(0) == line;
         return false;
@@ -2071,5 +2071,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     public char getFillChar() {
         return ' ';
+    }
+
+    /** Position of this box among its list-item siblings; boxes that are no list items count as 0. */
+    protected int getItemIndex() {
+        return 0;
     }
 }

@@ -35,7 +35,7 @@ public class BlockRender extends BaseRenderBox{
         // recursive ones from following siblings, return the stored value.
         if (itemIndex<0){
             if (element.getTag() == ElementKind.LI){
-                int prev = getAttributes().getIntOr("value", -1);
+                int prev = getStyle().getIntOr("value", -1);
                 if (prev < 0){
                     int count = parent.getChildCount();
                     RenderBox2 first = null;
@@ -58,7 +58,7 @@ public class BlockRender extends BaseRenderBox{
                     // gives index 2, so the item is shown as 3. Values of zero or below are
                     // ignored.
                     if (first == this){
-                        short s = (short) parent.getAttributes().getIntOr("start", -1);
+                        short s = (short) parent.getStyle().getIntOr("start", -1);
                         if (s>0){
                             itemIndex = ((short)(s-1));
                             return itemIndex;
@@ -201,7 +201,7 @@ public class BlockRender extends BaseRenderBox{
                                 descriptors[0].borderColors.right = color;
                             }
 
-                            descriptors[0].textAlign = element.isRtl() ? CssStyle.TextAlign.Right : element.resolveTextAlign((CssStyle.TextAlign) null);
+                            descriptors[0].textAlign = element.isRtl() ? CssStyle.TextAlign.Right : element.resolvePosition((CssStyle.TextAlign) null);
                             descriptors[0].verticalAlign = element.getDocument().getStringOr("vertical-align", "top");
                             descriptors[0].background = element.getDocument().getColor("background-color", null);
                             // The cell background is set on the output before addCell. The cell is
