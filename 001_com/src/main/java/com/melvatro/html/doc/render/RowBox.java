@@ -374,11 +374,11 @@ public class RowBox extends RenderBox2 {
       int padding = 0;
       RenderBox2 parent = getParent();
       while (parent != null && parent.isRoot() && !parent.hasBackground() && !parent.isVisible()) {
-       padding += (parent.getMarginTop() + parent.getPaddingTop() + parent.getPaddingBottom());
+       padding += (parent.getMarginTopValue() + parent.getPaddingTopValue() + parent.getPaddingBottomValue());
        parent = parent.getParent();
       }
       if (parent != null && (parent.hasBackground() || parent.isVisible())) {
-       correction = parent.getMarginTop() + parent.getPaddingTop() + padding;
+       correction = parent.getMarginTopValue() + parent.getPaddingTopValue() + padding;
       } else correction = 0;
      }
 
@@ -394,7 +394,7 @@ public class RowBox extends RenderBox2 {
 
       // A box taller than a whole range is split at the range limit; a smaller box breaks at its
       // own break offset.
-      if (br.getHeight() > fullHeight) {
+      if (br.getOffsetX() > fullHeight) {
        node = br.createBreak(true, limit - abose + br.getBreakOffset());
       } else {
        node = br.createBreak(true, br.getBreakOffset());
