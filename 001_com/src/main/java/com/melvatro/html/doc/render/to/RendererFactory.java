@@ -2,16 +2,16 @@ package com.melvatro.html.doc.render.to;
 
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.Term;
-import com.melvatro.html.doc.elements.BodyElement;
-import com.melvatro.html.doc.elements.CDataElement;
+import com.melvatro.css.CssValue;
+import com.melvatro.html.doc.elements.ContentElement;
+import com.melvatro.html.doc.elements.CustomElement;
 import com.melvatro.html.doc.elements.ClassRule;
-import com.melvatro.html.doc.elements.ColumnElement;
+import com.melvatro.html.doc.elements.TableColumnElement;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.FunctionTerm;
+import com.melvatro.html.doc.elements.WrapperElement;
 import com.melvatro.html.doc.elements.InputElement;
-import com.melvatro.html.doc.elements.RenderOwner;
-import com.melvatro.html.doc.elements.SelectorContext;
+import com.melvatro.html.doc.elements.ReturnElement;
+import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.ListMarkerRenderer;
 import com.melvatro.html.doc.render.BaseRenderBox;
 import com.melvatro.html.doc.render.BlockBox;
@@ -53,7 +53,7 @@ public class RendererFactory implements ElementRenderer {
     @Override
     public RenderBox createRenderer(DocElement element, RenderBox parent) throws ForcedTerminationException {
         // The body element never has its display read, so it can never be dropped as display:none.
-        CssKeyword name = (element instanceof BodyElement) ? null : element.getDisplay();
+        CssKeyword name = (element instanceof ContentElement) ? null : element.getCss();
         if (name == CssKeyword.none) {
             // display:none
             return null;
@@ -66,7 +66,7 @@ public class RendererFactory implements ElementRenderer {
         if (name == null) {
             if (element.getTag() == ElementKind.MARKER) {
                 boolean p = false;
-                Term t = element.getStyle().getProperty("page-break-before");
+                CssValue t = element.getDocument().getCssValue("page-break-before");
                 // Any of always, left or right on either side turns the marker into a page break;
                 // otherwise it becomes a counter holder.
                 if (t == CssKeyword.always) {
@@ -76,7 +76,7 @@ public class RendererFactory implements ElementRenderer {
                 } else if (t == CssKeyword.right) {
                     p = true;
                 }
-                t = element.getStyle().getProperty("page-break-after");
+                t = element.getDocument().getCssValue("page-break-after");
                 if (t == CssKeyword.always) {
                     p = true;
                 } else if (t == CssKeyword.left) {
@@ -85,7 +85,7 @@ public class RendererFactory implements ElementRenderer {
                     p = true;
                 }
                 if (p) {
-                    return new PageBreakRender(new SelectorContext(element));
+                    return new PageBreakRender(new BoxElement(element));
                 }
                 return new PageBreakBoxRenderer(element);
             }
@@ -101,18 +101,18 @@ public class RendererFactory implements ElementRenderer {
                 return pbr;
             }
 
-            if (element.getTag() == ElementKind.FLOAT) {
+            if (element.getTag() == ElementKind.REFERENCE) {
                 FloatPlaceholder fp = new FloatPlaceholder(element);
                 return fp.withLayoutFlag(layoutFlag);
             }
 
-            if (!(element instanceof BodyElement)) {
+            if (!(element instanceof ContentElement)) {
                 // A non-block element still gets a full box when it has a flex-basis, width or
                 // height, so those sizes can apply.
-                if (element.getStyle().isBlocky()
-                        || element.getStyle().getProperty("flex-basis") != null
-                        || element.getStyle().getProperty("width") != null
-                        || element.getStyle().getProperty("height") != null) {
+                if (element.isBlock()
+                        || element.getDocument().getStyleValue("flex-basis") != null
+                        || element.getDocument().getStyleValue("width") != null
+                        || element.getDocument().getStyleValue("height") != null) {
                     BaseRenderBox br = new BaseRenderBox(element);
                     return br.withLayoutFlag(layoutFlag);
                 }
@@ -148,7 +148,7 @@ public class RendererFactory implements ElementRenderer {
                 return ir;
             }
 
-            if (element instanceof CDataElement) {
+            if (element instanceof CustomElement) {
                 return new InlineBlockRenderer(element).withLayoutFlag(layoutFlag);
             }
 
@@ -173,12 +173,12 @@ public class RendererFactory implements ElementRenderer {
                 // The created box is handed back to the owner so the select can reach its option
                 // boxes; this assumes the element is a FunctionTerm whose owner is a RenderOwner.
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
-                ((RenderOwner) ((FunctionTerm) element).getOwner()).setRenderBox(br);
+                ((ReturnElement) ((WrapperElement) element).getOwner()).setRenderer(br);
                 return br;
             }
             if (element.getTag() == ElementKind.OPTGROUP) {
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
-                ((RenderOwner) ((FunctionTerm) element).getOwner()).setRenderBox(br);
+                ((ReturnElement) ((WrapperElement) element).getOwner()).setRenderer(br);
                 return br;
             }
             // Labels and inline-blocks with no children produce no box; BR is kept although it
@@ -210,7 +210,7 @@ public class RendererFactory implements ElementRenderer {
                 return new TableCellBox(element).withLayoutFlag(layoutFlag);
             }
             if (name == CssKeyword.TABLE_COLUMN) {
-                return new ColumnBox((ColumnElement) element).withLayoutFlag(layoutFlag);
+                return new ColumnBox((TableColumnElement) element).withLayoutFlag(layoutFlag);
             }
             if (name == CssKeyword.TABLE_ROW_GROUP) {
                 if (element.getChildCount() == 0) {
