@@ -77,7 +77,7 @@ public class PdfOutputTarget extends BaseRenderer
         docWriter.setCreator(creator);
         docWriter.setStyleContext(logger);
         docWriter.setNoDefaultStyle(noDefaultStyle);
-        docWriter.setSharedState(ds.hasLayout());
+        docWriter.setSharedState(ds.getBookmarksEnabled());
         docWriter.setBaseUrl(ds.getBaseUrl());
 
         String s;
@@ -108,7 +108,7 @@ public class PdfOutputTarget extends BaseRenderer
         if(logger != null)
             logger.report(15, null);
 
-        int result = computeContentHeight(1, 1, null, 0, rootLayout.getPreferredHeight(),
+        int result = computeContentHeight(1, 1, null, 0, rootLayout.getOffsetX(),
                 scaling, false, true, docWriter);
         if(logger != null)
             logger.report(20, null);
@@ -117,12 +117,12 @@ public class PdfOutputTarget extends BaseRenderer
 
         // A zero result from layoutPages discards the layout that was just computed.
         if (result == 0)
-            rootLayout.resetLayout();
+            rootLayout.invalidateLayout();
 
         if(logger != null)
             logger.report(25, null);
 
-        if(ds.hasLayout())
+        if(ds.getBookmarksEnabled())
         {
             // The writer is reset before collecting computed styles and again after applying them.
             // This way the later passes start from a reset writer.

@@ -7,7 +7,6 @@ import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
-import com.melvatro.html.doc.elements.ListItemElement;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.CustomElement;
 import com.melvatro.html.doc.elements.RendererContainer;
@@ -144,7 +143,7 @@ public class RendererFactory2 extends RendererFactory
             return new ListItem(element);
         else if (element.getTag() == ElementKind.HR)
             return new RuleRender(element);
-        else if (element.getTag() == ElementKind.SELECT)
+        else if (element.getTag() == ElementKind.FORM)
             return new ListBoxRenderer(element);
         else if (element.getTag() == ElementKind.A)
             return new HeadingAnchor(element);
@@ -164,8 +163,7 @@ public class RendererFactory2 extends RendererFactory
         }
         else if (element.getTag() == ElementKind.LI)
         {
-            // An LI element must be a ListItemElement for this cast to succeed.
-            if(((ListItemElement) element).getListStyleType() == CssKeyword.image)
+            if(element.getDocument().getCssValue("list-style-type") == CssKeyword.image)
             {
                 return new ImageRender(element);
             }else
@@ -173,7 +171,7 @@ public class RendererFactory2 extends RendererFactory
                 return new InputRenderer(element);
             }
         }
-        else if (element.getTag() == ElementKind.SELECT_BOX)
+        else if (element.getTag() == ElementKind.SELECT)
             return new SelectBoxRenderer(element);
         else if (element.getTag() == ElementKind.TEXTAREA)
             return new ListItem(element);
