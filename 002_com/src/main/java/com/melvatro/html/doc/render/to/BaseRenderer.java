@@ -36,7 +36,10 @@ public abstract class BaseRenderer {
 
     protected RenderBox2 rootLayout;
 
-    protected BoxRenderer rootBlock;
+    protected RenderBox2 rootBlock;
+
+    /** The box of the document's bookmarks structure; the PDF driver lays it out after pagination. */
+    protected RenderBox debugRoot;
 
     protected int currentPage, sectionIndex;
 
@@ -174,8 +177,8 @@ public abstract class BaseRenderer {
             }
         }
 
-        // The root element's box must be a BoxRenderer, or this cast throws.
-        if (el==context.getRootElement()) { this.rootBlock= (BoxRenderer)box; }
+        if (el==context.getRootElement()) { this.rootBlock= (RenderBox2)box; }
+        if (box.getElement().getTag()==ElementKind.BOOKMARKS) { this.debugRoot= box; }
 
 
 

@@ -964,4 +964,11 @@ public class PageRenderer extends LayoutState {
     public float getLeftMargin() {
         return leftMargin;
     }
+
+    /** Anchor name to box, filled by the root box before the bookmarks are laid out. */
+    protected Map anchorMap;
+
+    public void collectPageMap(Map anchors) {
+        anchorMap = anchors;
+    }
 }

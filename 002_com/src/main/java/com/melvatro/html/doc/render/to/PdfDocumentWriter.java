@@ -429,7 +429,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             Map layoutCache = new HashMap();
             out0.collectPageMap(layoutCache);
 
-            ctx.getRenderer2().render(out0, layoutCache);
+            rootLayout.collectAnchors(layoutCache);
 
             out0.setWidthLimit(debugRoot.getRoot().getOffset());
 
