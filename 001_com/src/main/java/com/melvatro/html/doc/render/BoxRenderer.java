@@ -1708,12 +1708,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             if (table.getColumnBoxCount() == 0)
                 continue;
             for (ColumnBox td : table.children) {
-                // getWidthValue is used as the number of columns a box covers. With boxes covering
+                // getSpan is used as the number of columns a box covers. With boxes covering
                 // 2 and 1, positions 0 and 1 map to the first box and position 2 to the second.
-                if (position >= column && position < column + td.getWidthValue()) {
+                if (position >= column && position < column + td.getSpan()) {
                     return td;
                 }
-                column += td.getWidthValue();
+                column += td.getSpan();
             }
         }
         return null;
@@ -1721,7 +1721,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public int getCellWidth(int column) {
         ColumnBox td = getColumnAt(column);
-        return td == null ? 0 : td.getWidthValue();
+        return td == null ? 0 : td.getSpan();
     }
 
     public void addCell(int span) {
@@ -2309,7 +2309,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
          */
         public ColumnRef(ColumnBox cell) {
             super();
-            this.span = cell.getWidthValue();
+            this.span = cell.getSpan();
             this.cell = cell;
         }
 

@@ -10,13 +10,13 @@ public final class ColumnBox extends RenderBox2 {
 
     private int span;
     private Length width;
-    public boolean nullable;
+    public boolean implicit;
 
     public ColumnBox(com.melvatro.html.doc.elements.TableColumnElement element) {
         super(element);
         span = 1;
         // If an element is given, its span replaces the default of 1.
-        span = element.getSpan();
+        span = element.getSpanCount();
     }
 
     public ColumnBox(int span) {
@@ -58,14 +58,14 @@ public final class ColumnBox extends RenderBox2 {
      */
     public Length getWidthSpec() {
         if (width != null) return width;
-        if (element == null) return Length.of(Length.Unit.Auto, 0);
+        if (element == null) return Length.of(Length.LengthType.Auto, 0);
         return ((TableColumnElement)element).getWidth();
     }
 
     @Override
-    public Length getMinSize() {
-        if (element == null) return Length.of(Length.Unit.Auto, 0);
-        return ((TableColumnElement)element).getMinWidth();
+    public Length getMinWidth() {
+        if (element == null) return Length.of(Length.LengthType.Auto, 0);
+        return super.getMinWidth();
     }
 
     public boolean isCollapsed() {

@@ -14,10 +14,10 @@ public class ColumnGroupRenderer extends RenderBox2 {
         this(null);
     }
 
-    public ColumnGroupRenderer(com.melvatro.html.doc.elements.Element elem) {
+    public ColumnGroupRenderer(com.melvatro.html.doc.elements.DocElement elem) {
         super(elem);
         if (elem != null) {
-            span = elem.getDocument().getIntOr("span", 1);
+            span = elem.getDocument().getInt("span", 1);
         }
     }
 
@@ -33,8 +33,8 @@ public class ColumnGroupRenderer extends RenderBox2 {
             }
             children.add((ColumnBox) child);
             // Adding a column marks the owning table dirty so its layout is recomputed.
-            getRenderer().dirty = true;
-            getRenderer().setDirty(false);
+            getRenderer().needsRelayout = true;
+            getRenderer().setRebuild(false);
             child.setParent(this);
 
             return child;
@@ -54,8 +54,7 @@ public class ColumnGroupRenderer extends RenderBox2 {
         return children == null ? 0 : children.size();
     }
 
-    @Override
-    public int childCount() {
+    public int getColumnBoxCount() {
         return getChildCount();
     }
 

@@ -22,7 +22,7 @@ public final class RootBox extends BlockBox
   public LineBreakResult layout(RenderBox.LayoutPhase context)
   {
     LayoutState pageHandler = getOutput();
-    extent = 0;
+    offsetX = 0;
     // Layout only resets the extent and queues an initial page break at position zero; children
     // are not laid out here.
     pageHandler.addEntry(createBreak(true, 0));

@@ -35,6 +35,7 @@ public class TableCellBox extends BaseRenderBox {
     private byte emptyFlag = -1;
     public boolean collapsible;
     private boolean percentualPass;
+    public int verticalOffset;
 
 
     public TableCellBox(DocElement tag) {
@@ -61,8 +62,8 @@ public class TableCellBox extends BaseRenderBox {
 
     /**
      * The result is computed once and kept in emptyFlag (-1 unknown, 1 for no children that count,
-     * 0 otherwise), so children added later do not change it. Hidden inputs and text boxes with
-     * text are skipped, and any other child sets the flag to 0; isEmpty returns true only when the
+     * 0 otherwise), so children added later do not change it. Hidden inputs and blank text boxes
+     * are skipped, and any other child sets the flag to 0; isEmpty returns true only when the
      * flag is 0.
      */
     public boolean isEmpty() {
@@ -72,7 +73,7 @@ public class TableCellBox extends BaseRenderBox {
                 for (RenderBox child : childRenders) {
                     if (child instanceof InputRenderer && ((InputRenderer) child).isHidden()) {
                         continue;
-                    } else if (child instanceof TextRender && ((TextRender) child).hasText()) {
+                    } else if (child instanceof TextRender && ((TextRender) child).isBlank()) {
                         continue;
                     } else {
                         emptyFlag = 0;
@@ -88,10 +89,10 @@ public class TableCellBox extends BaseRenderBox {
     public LineBreakResult layout(LayoutPhase layoutPhase) throws IOException {
         LayoutState actualLayout = getOutput();
 
-        // A cell already laid out at the current output depth only reruns for the ApplyComputed,
-        // AlignPercentual and Special phases; AlignPercentual runs at most once per depth, guarded
+        // A cell already laid out at the current output width only reruns for the ApplyComputed,
+        // AlignPercentual and Special phases; AlignPercentual runs at most once per width, guarded
         // by percentualPass.
-        if (lastLayoutState == actualLayout.getDepth()) {
+        if (lastLayoutState == actualLayout.currentWidth()) {
             if (percentualPass && layoutPhase == LayoutPhase.AlignPercentual) {
                 return LineBreakResult.OK;
             }
@@ -103,14 +104,14 @@ public class TableCellBox extends BaseRenderBox {
 
         // The size before layout is captured so the AlignPercentual pass can restore it
         // afterwards.
-        float w = getCurrentWidth();
-        float h = getHeight();
+        float w = getOuterWidth();
+        float h = getOuterHeight();
 
         LineBreakResult lr = super.layout(layoutPhase);
         if (lr == LineBreakResult.OK) {
-            // Only a DONE result records the depth, so an unfinished layout is retried on the next
+            // Only a DONE result records the width, so an unfinished layout is retried on the next
             // call.
-            lastLayoutState = actualLayout.getDepth();
+            lastLayoutState = actualLayout.currentWidth();
         }
 
         if (layoutPhase == LayoutPhase.AlignPercentual) {
@@ -137,38 +138,38 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     public int getPageOffset() {
         if (getParent() != null) {
-            return (border != null ? (int)border.edge.getSize() : 0) + (offset != null ? (int)offset.getLength() : 0)
-                    + getParentBlock().getOffsetOf(this) + getParent().getPageOffset() + (int)ownWidth;
+            return (border != null ? (int)border.marginBox.getLeft() : 0) + (offset != null ? (int)offset.getX() : 0)
+                    + getParentBlock().getOffsetOf(this) + getParent().getPageOffset();
         }
         // Without a parent, offset must be non-null or this throws.
-        return (int)offset.getLength();
+        return (int)offset.getX();
     }
 
 
     @Override
     public int getPageNumber() {
         if (getParent() != null) {
-            return (offset != null ? (int)offset.getPageLength() : 0) + getParent().getPageNumber() + ownHeight;
+            return (offset != null ? (int)offset.getY() : 0) + getParent().getPageNumber() + verticalOffset;
         }
-        return (int)offset.getPageLength() + ownHeight;
+        return (int)offset.getY() + verticalOffset;
     }
 
     public Length resolveWidthSpec(float limit) {
-        if (element == null) return Length.AUTO;
-        Length computed = element instanceof TableCell ? ((TableCell)element).getWidthSpec() : Length.undefined();
+        if (element == null) return Length.ZERO;
+        Length computed = element instanceof TableCell ? element.getWidth() : Length.UNDEFINED;
         if (!computed.isAuto()) {
             return computed;
         }
         // getTableOrNull may return null here, in which case getColumn throws.
         BoxRenderer table = getTableOrNull();
-        ColumnBox column = table.getColumn(getColIndex());
+        ColumnBox column = table.getColumnAt(getColIndex());
         if (column != null) {
             Length inherit = column.getWidthSpec();
             if (inherit.isAuto()) return computed;
             // A positive fixed column width is turned into a fixed cell width by subtracting
             // padding, clamped at 0; for example 120 minus 10 of padding gives 120 - 10 = 110.
-            if (inherit.isFixed() && inherit.isPositive()) {
-                return Length.of(Length.Unit.Fixed, Math.max(0, inherit.resolveFloat(1f, element) - getPaddingOffset(limit)));
+            if (inherit.isFixed() && !inherit.isNegative() && !inherit.isZero()) {
+                return Length.of(Length.LengthType.Fixed, Math.max(0, inherit.resolveFloat(1f, element) - getPaddingOffset(limit)));
             }
             return inherit;
         }
@@ -184,7 +185,7 @@ public class TableCellBox extends BaseRenderBox {
                 : (BoxRenderer) getParent().getParent().getParent();
     }
 
-    private BlockBox getParentBlock() {
+    public BlockBox getParentBlock() {
         return (BlockBox) getParent();
     }
 
@@ -198,7 +199,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public boolean isLastInRow() {
-        return getParentBlock().index + 1 == getTableOrNull().getRowCount();
+        return getParentBlock().index + 1 == getTableOrNull().getCellCount();
     }
 
     public boolean startsRowGroup() {
@@ -212,7 +213,7 @@ public class TableCellBox extends BaseRenderBox {
     public boolean isLastInRowGroup() {
         // True when this cell's index plus its cached rowspan equals the table group size;
         // rowspanCache is 0 until getRowspan has run.
-        return getTableOrNull().getGroupSize() == getParentBlock().getIndexOf(this) + rowspanCache;
+        return getTableOrNull().getColumnCount() == getParentBlock().getIndexOf(this) + rowspanCache;
     }
 
     public boolean isFirstInRowGroup() {
@@ -228,7 +229,7 @@ public class TableCellBox extends BaseRenderBox {
         final int index = getParentBlock().getIndexOf(this);
         // Returns null on the last cell of the group, when the table is missing, or when this cell
         // is not found in its row.
-        return index < 0 || getTableOrNull()  == null || index >= getTableOrNull().getGroupSize() - 1 ? null
+        return index < 0 || getTableOrNull()  == null || index >= getTableOrNull().getColumnCount() - 1 ? null
                 : getParentBlock().getChild(index + 1);
     }
 
@@ -288,7 +289,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     public void setOffsetAfterBorder(int outerHeight) {
         // getTable must not be null here; a cell that is not in a table throws.
-        float h = getTable().layoutHeight;
+        float h = getTable().availableWidth;
         // a cell spanning several rows keeps the largest height it was given
         if (getSpanCount() > 1) {
             // A cell spanning several rows keeps its largest content height so that the shorter
@@ -302,14 +303,14 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     public void setOuterWidth(int outerWidth) {
         float prevw = this.contentWidth;
-        float w = getTable().layoutWidth;
+        float w = getTable().availableWidth;
         // The content width change is pushed into every inner box offset, so they move with the
         // new width.
         this.offsetX = outerWidth;
         contentWidth = outerWidth - getHorizontalSpacing(w);
-        if (innerBoxes != null) {
-            for (InnerBox innerBox : innerBoxes) {
-                innerBox.offset.addLength(contentWidth - prevw);
+        if (rightFloats != null) {
+            for (InnerBox innerBox : rightFloats) {
+                innerBox.offset.translateX(contentWidth - prevw);
             }
         }
     }
@@ -330,7 +331,7 @@ public class TableCellBox extends BaseRenderBox {
 
 
     protected float getPaddingOffset(float limit) {
-        return getPaddingValue(limit);
+        return getHorizontalSpacing(limit);
     }
 
 
@@ -345,7 +346,7 @@ public class TableCellBox extends BaseRenderBox {
         int own = super.getMarginBottom(contentWidth);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
-            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getRenderer().indexOfRow(row) + 1 == row.getRenderer().getRowCount()) {
+            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getRenderer().indexOfCell(row) + 1 == row.getRenderer().getCellCount()) {
                 return getTableOrNull().getBottomBorderColor(color);
             }
         }
@@ -414,7 +415,7 @@ public class TableCellBox extends BaseRenderBox {
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
             // Only cells in the last row take over the table's larger bottom part.
-            if (row.index + 1 == row.getRenderer().getRowTotal()) {
+            if (row.index + 1 == row.getRenderer().getCellCount()) {
                 return Math.max(own, getTableOrNull().getMarginBottom(getTableOrNull().contentWidth));
             }
         }
@@ -461,9 +462,9 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public Length getMinSize() {
+    public Length getMinWidth() {
         return element != null && element instanceof TableCell
-                ? ((TableCell) element).getMinWidth() : Length.AUTO;
+                ? super.getMinWidth() : Length.ZERO;
     }
 
     public int getRowspan() {
@@ -497,19 +498,19 @@ public class TableCellBox extends BaseRenderBox {
         // during a MaxWidth pass and is pushed back afterwards. An IOException from that pass is
         // ignored.
         if (cachedMinWidth == Short.MIN_VALUE) {
-            if (isEmpty() || isVisible() || isVisibleInline() || hasBackground()) {
-                float bottom = element.getOwner().getLimit();
+            if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
+                float bottom = getOutput().getPageHeight();
                 LayoutState actualLayout = getOutput();
                 LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, bottom, availableWidth);
-                getMelvatro().getOutput().push(l);
+                element.getContext().setRenderer(l);
                 LayoutPhase lp = LayoutPhase.MaxWidth;
                 try {
                     layout(lp);
                 } catch (IOException e) {
                 }
                 applyLayout(actualLayout, l);
-                getMelvatro().getOutput().push(actualLayout);
-                int out = (int)Math.ceil(getBaseHeight());
+                element.getContext().setRenderer(actualLayout);
+                int out = (int)Math.ceil(getContentWidthValue());
                 // A limit of 0 or less returns the measured value without caching it.
                 if (limit <= 0) return out;
                 cachedMinWidth = out;
@@ -522,8 +523,8 @@ public class TableCellBox extends BaseRenderBox {
     }
     public float computeBaseline(float w) throws ForcedTerminationException {
         if (cachedBaseline == Short.MIN_VALUE) {
-            if (isEmpty() || isVisible() || isVisibleInline() || hasBackground()) {
-                cachedBaseline = getMaxWidth(w - getHorizontalSpacing(w)) + getPaddingOffset(w);
+            if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
+                cachedBaseline = calculateWidth(w - getHorizontalSpacing(w)) + getPaddingOffset(w);
             }
             else {
                 cachedBaseline = 0;
@@ -535,7 +536,7 @@ public class TableCellBox extends BaseRenderBox {
 
     public float getMinHeightFor(float limit) {
         if (cachedMinHeight == Short.MIN_VALUE) {
-            if (isEmpty() || isVisible() || isVisibleInline() || hasBackground()) {
+            if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
                 float out = getMinimumWidth(limit) + getPaddingOffset(limit);
                 // A limit of 0 or less is likewise not cached.
                 if (limit <= 0) return out;

@@ -31,7 +31,7 @@ public final class TableColumnLayout extends Renderer {
 
          int rptr;
          for(rptr = 0; rptr < columns; ++rptr) {
-            this.cellWidths[rptr] = Length.auto(-1.0F);
+            this.cellWidths[rptr] = Length.ofAuto(-1.0F);
          }
 
          this.fixedTotal = 0.0F;
@@ -39,25 +39,25 @@ public final class TableColumnLayout extends Renderer {
          Length rowBlock;
          float resolved;
          for(rptr = 0; rptr < columns; ++rptr) {
-            rowBlock = this.parent.getColumn(rptr).getWidthSpec();
+            rowBlock = this.parent.getColumnAt(rptr).getWidthSpec();
             resolved = 0.0F;
             // Only absolute widths above zero add to the fixed total; percentage columns keep
             // their length but add nothing.
-            if(rowBlock.isAbsolute() && rowBlock.resolve(1.0F, this.parent.getContext()) > 0.0F) {
-               resolved = rowBlock.resolve(1.0F, this.parent.getContext());
+            if(rowBlock.isAbsolute() && rowBlock.resolveFloat(1.0F, this.parent.element) > 0.0F) {
+               resolved = rowBlock.resolveFloat(1.0F, this.parent.element);
             }
 
-            if((rowBlock.isAbsolute() || rowBlock.isPercent()) && rowBlock.isDefined()) {
+            if((rowBlock.isAbsolute() || rowBlock.isPercent()) && !rowBlock.isUndefined()) {
                this.cellWidths[rptr] = rowBlock;
                this.fixedTotal += resolved;
             }
          }
 
-         RowBlock firstRow = this.parent.getRowBlock();
+         RowBlock firstRow = this.parent.getFirstNonEmptySection();
          if(firstRow == null) {
             return this.fixedTotal;
          } else {
-            BlockBox row = firstRow.getBlockBox();
+            BlockBox row = firstRow.getFirstRow();
             resolved = 0.0F;
             int cell = row.sumChildLength();
             TableCellBox lastcell = null;
@@ -67,25 +67,25 @@ public final class TableColumnLayout extends Renderer {
                TableCellBox box = row.getChildBox(i);
                float w = 0.0F;
                Length length = box.resolveWidthSpec(resolved);
-               if(length.isAbsolute() && length.isDefined()) {
-                  w = box.resolveCellWidth(length, resolved);
+               if(length.isAbsolute() && !length.isUndefined()) {
+                  w = box.resolveWidth(length, resolved);
                }
 
                // Only columns still auto take a width from the first row, and a cell identical to
                // the previous one is skipped.
                if(this.cellWidths[i].isAuto() && !length.isAuto() && box != lastcell) {
-                  int col_span = Math.max(1, this.parent.getColumn(i).getSpan());
+                  int col_span = Math.max(1, this.parent.getColumnAt(i).getSpan());
                   int row_span = Math.max(1, box.getRowspan());
                   if(col_span != row_span) {
                      // When the column span and row span differ, the width is scaled by their
                      // ratio. Example: w 100, colspan 2, rowspan 1 gives 200.
                      float portion = w * (float)col_span / (float)row_span;
-                     this.cellWidths[i] = Length.of(Length.Unit.Fixed, portion);
+                     this.cellWidths[i] = Length.of(Length.LengthType.Fixed, portion);
                      this.fixedTotal += portion;
                   } else if(length.isPercent()) {
                      this.cellWidths[i] = length;
                   } else {
-                     this.cellWidths[i] = Length.of(Length.Unit.Fixed, w);
+                     this.cellWidths[i] = Length.of(Length.LengthType.Fixed, w);
                      this.fixedTotal += w;
                   }
                }
@@ -115,8 +115,8 @@ public final class TableColumnLayout extends Renderer {
       Length length = this.parent.getContainerWidth();
       float width = widthHint;
       float height = heightHint;
-      if(length.isAbsolute() && length.isDefined()) {
-         width = Math.max(widthHint, length.resolve(1.0F, this.parent.getContext()) - this.parent.getHorizontalPadding());
+      if(length.isAbsolute() && !length.isUndefined()) {
+         width = Math.max(widthHint, length.resolveFloat(1.0F, this.parent.element) - this.parent.getTotalSpacing());
          height = width;
       }
 
@@ -130,7 +130,7 @@ public final class TableColumnLayout extends Renderer {
 
    @Override
    public LineBreakResult render(RenderBox.LayoutPhase phase, LayoutState pageLayout) {
-      float availableWidth = this.parent.getAvailableWidth();
+      float availableWidth = this.parent.getComputedHeight();
       this.computeCellWidths(this.parent.getColumnCount());
       int columns = this.parent.getColumnCount();
       Vector widths = new Vector(columns);
@@ -144,7 +144,7 @@ public final class TableColumnLayout extends Renderer {
       for(iterations = 0; iterations < columns; ++iterations) {
          float effectiveWidth;
          if(this.cellWidths[iterations].isAbsolute()) {
-            effectiveWidth = this.cellWidths[iterations].resolve(1.0F, this.parent.getContext());
+            effectiveWidth = this.cellWidths[iterations].resolveFloat(1.0F, this.parent.element);
             widths.add(new Float(effectiveWidth));
             trueTotalWidth += effectiveWidth;
          } else if(this.cellWidths[iterations].isPercent()) {
@@ -155,11 +155,11 @@ public final class TableColumnLayout extends Renderer {
          } else if(this.cellWidths[iterations].isAuto()) {
             widths.add(new Float(0.0F));
             ++autoCount;
-            spannedAutoCount += this.parent.getColumnSpan(iterations) > 0?1:0;
+            spannedAutoCount += this.parent.getCellWidth(iterations) > 0?1:0;
          }
       }
 
-      float spacing = this.parent.getCellSpacing();
+      float spacing = this.parent.getColumnSpacing();
       float rowWidth = trueTotalWidth + outerWidth;
       if(autoCount != 0 && !(rowWidth > availableWidth)) {
          // share the width left by fixed and percentage columns among the auto columns
@@ -173,7 +173,7 @@ public final class TableColumnLayout extends Renderer {
 
          for(int i = 0; i < columns; ++i) {
             if(this.cellWidths[i].isAuto()) {
-               int span = this.parent.getColumnSpan(i);
+               int span = this.parent.getCellWidth(i);
                float share = autoWidth / (float)spannedAutoCount;
                widths.set(i, new Float(share));
                remainingWidth -= share;
@@ -205,7 +205,7 @@ public final class TableColumnLayout extends Renderer {
 
             for(iterations = 0; iterations < columns; ++iterations) {
                if(this.cellWidths[iterations].isAbsolute()) {
-                  float scaled = this.cellWidths[iterations].resolve(1.0F, this.parent.getContext()) * availableWidth;
+                  float scaled = this.cellWidths[iterations].resolveFloat(1.0F, this.parent.element) * availableWidth;
                   scaled /= rowWidth;
                   widths.set(iterations, new Float(scaled));
                   trueTotalWidth += scaled;

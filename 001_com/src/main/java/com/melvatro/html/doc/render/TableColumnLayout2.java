@@ -19,8 +19,8 @@ public class TableColumnLayout2 extends Renderer {
 	
     	private static class Column {
         		public Column() {
-            		width = Length.auto();
-            		resolvedWidth = Length.auto();
+            		width = Length.ofAuto(0);
+            		resolvedWidth = Length.ofAuto(0);
         		}
         
 		public Length width;
@@ -66,8 +66,8 @@ public class TableColumnLayout2 extends Renderer {
 	public static boolean canUseFastLayout(BoxRenderer table) {
         boolean result = true;
         while (table != null) {
-			Length spec = table.getDeclaredWidth();
-			if (!(spec.isAuto() || spec.isUndefined()) || table.isPositioned()) {
+			Length spec = table.getContainerWidth();
+			if (!(spec.isAuto() || spec.isUndefined()) || table.isOutOfFlow()) {
 				table = null;
 				continue;
 			}
@@ -78,13 +78,13 @@ public class TableColumnLayout2 extends Renderer {
 				if (parent instanceof TableCellBox) {
 					break;
 				}
-				if (!parent.isCollapsible() || parent.isPositioned()) {
+				if (!parent.isCollapsible() || parent.isOutOfFlow()) {
 					break;
 				}
 				parent = parent.getParentBlock();
 			}
 			table = null;
-			if (parent instanceof TableCellBox && (parent.isCollapsible() || parent.getWidthSpec().isUndefined())) {
+			if (parent instanceof TableCellBox && (parent.isCollapsible() || parent.getContainerWidth().isUndefined())) {
 				TableCellBox cell = (TableCellBox)parent;
 				if (cell.getRowspan() > 1 || cell.getTableOrNull().isCollapsible()) {
 					result = false;
@@ -125,7 +125,7 @@ public class TableColumnLayout2 extends Renderer {
 	public void measureColumn(int column, float availableWidth) throws ForcedTerminationException {
 		Column col = columns[column];
 		TableCellBox widener = null;
-        for (RowBlock row : parent.getSections()) {
+        for (RowBlock row : parent.getAllRows()) {
 			int rowCount = row.countRows();
 			for (int rowID = 0; rowID < rowCount; rowID++) {
 				RowBlock.Cell cellSlot = row.getCellSlot(rowID, column);
@@ -135,7 +135,7 @@ public class TableColumnLayout2 extends Renderer {
 					continue;
 				}
 
-				boolean visible = cell.hasContent() || cell.hasBorders() || cell.hasBackground() || cell.isEmpty();
+				boolean visible = cell.isVisible() || cell.element.isBorderVisible() || cell.hasBackground() || cell.isEmpty();
 				if (visible) {
 					col.wrappable = false;
 				}
@@ -148,14 +148,14 @@ public class TableColumnLayout2 extends Renderer {
                 if (cell.getRowspan() == 1) {
 			            float minWidth = cell.computeBaseline(availableWidth);
 						col.minContent = Math.max(minWidth, col.minContent);
-			            float maxWidth = cell.getMaxContentWidth(availableWidth);
+			            float maxWidth = cell.getMinHeightFor(availableWidth);
 						if (maxWidth > col.maxContent) {
 							col.maxContent = maxWidth;
 							widener = cell;
 						}
 			            // width specified by the user, clamped to a sane range
 			            float limit = 32760f;
-			            if (cellSpec.resolveFloat(availableWidth, cell.parent) > limit) {
+			            if (cellSpec.resolveFloat(availableWidth, cell.parent.element) > limit) {
                             cellSpec = Length.of(Length.LengthType.Fixed, limit);
 			            }
 						if (cellSpec.isNegative()) {
@@ -164,13 +164,13 @@ public class TableColumnLayout2 extends Renderer {
 
 						switch (cellSpec.getType()) {
 							case Fixed:
-								if (cellSpec.isDefined() && !col.width.isPercent()) {
+								if (!cellSpec.isUndefined() && !col.width.isPercent()) {
                                     float resolvedCellSpecWidth = cell.resolveWidth(cellSpec, availableWidth);
 
 				                if (col.width.isFixed()) {
 								// An equal fixed width replaces the current one only when this
 								// same cell also set the column's max content.
-								if (resolvedCellSpecWidth > col.width.resolveFloat(availableWidth, cell.parent) || col.width.resolveFloat(availableWidth, cell.parent) == resolvedCellSpecWidth && widener == cell) {
+								if (resolvedCellSpecWidth > col.width.resolveFloat(availableWidth, cell.parent.element) || col.width.resolveFloat(availableWidth, cell.parent.element) == resolvedCellSpecWidth && widener == cell) {
 				                        col.width = Length.of(Length.LengthType.Fixed, resolvedCellSpecWidth);
 				                    }
 				                } else {
@@ -182,12 +182,12 @@ public class TableColumnLayout2 extends Renderer {
 								percentPresent = true;
 								// The largest percent wins, and a fixed width never replaces a
 								// percent one.
-								if (cellSpec.isDefined() && (!col.width.isPercent() || cellSpec.getPercentValue() > col.width.getPercentValue())) {
+								if (!cellSpec.isUndefined() && (!col.width.isPercent() || cellSpec.getPercentValue() > col.width.getPercentValue())) {
 									col.width = cellSpec;
 								}
 							break;
 							case Relative:
-								if (cellSpec.resolveFloat(availableWidth, cell.parent) > col.width.resolveFloat(availableWidth, cell.parent)) {
+								if (cellSpec.resolveFloat(availableWidth, cell.parent.element) > col.width.resolveFloat(availableWidth, cell.parent.element)) {
 									col.width = cellSpec;
 								}
 							break;
@@ -202,7 +202,7 @@ public class TableColumnLayout2 extends Renderer {
 
 	public void distributePercent(int c, float availableWidth) throws ForcedTerminationException {
 		Column col = columns[c];
-        for (RowBlock row : parent.getSections()) {
+        for (RowBlock row : parent.getAllRows()) {
 			int rowCount = row.countRows();
 			for (int rowID = 0; rowID < rowCount; rowID++) {
 
@@ -221,7 +221,7 @@ public class TableColumnLayout2 extends Renderer {
 					}
 
                     addSpanCell(cell);
-					if (spec.resolveFloat(availableWidth, cell.parent) > col.width.resolveFloat(availableWidth, cell.parent) && spec.isPercent()) {
+					if (spec.resolveFloat(availableWidth, cell.parent.element) > col.width.resolveFloat(availableWidth, cell.parent.element) && spec.isPercent()) {
 						float allMinWidths = 0;
 						for (int i = 0; i < cell.getRowspan(); i++) {
 							if (columns[c + i].width == null || columns[c + i].width.isAuto()) {
@@ -257,7 +257,7 @@ public class TableColumnLayout2 extends Renderer {
 	 * This clears the cached sizes of single-span cells in column c, so they are measured again.
 	 */
 	public void resetSpanCells(int c) {
-        for (RowBlock row : parent.getSections()) {
+        for (RowBlock row : parent.getAllRows()) {
 			int rowCount = row.countRows();
 			for (int rowID = 0; rowID < rowCount; rowID++) {
 				RowBlock.Cell cellSlot = row.getCellSlot(rowID, c);
@@ -293,18 +293,18 @@ public class TableColumnLayout2 extends Renderer {
 		}
 		spanCells = new Vector<>();
         for (int i = 0; i < columnCount; i++) {
-			ColumnBox colBox = parent.getCellAt(i);
+			ColumnBox colBox = parent.getColumnAt(i);
 			Length spec = colBox.getWidthSpec();
 			float minFromSpec = 0;
 			float resolvedValue;
-			if (spec.isFixed() && (resolvedValue = spec.resolveFloat(availableWidth, parent.parent)) > 0) {
+			if (spec.isFixed() && (resolvedValue = spec.resolveFloat(availableWidth, parent.parent.element)) > 0) {
 				minFromSpec = resolvedValue;
 			}
 
 			// A zero fixed or undefined column spec, and any column box spanning more than one
 			// column, leave the column auto.
 			if (spec.isAuto() || (spec.isFixed() || spec.isUndefined()) && spec.isZero()) {
-				spec = Length.auto();
+				spec = Length.ofAuto(0);
 			}
             if (spec.isAuto() || colBox.getSpan() != 1) {
                 continue;
@@ -335,7 +335,7 @@ public class TableColumnLayout2 extends Renderer {
 
     @Override
 	public Extent measure(float availableWidth) throws ForcedTerminationException {
-		adjustBy(availableWidth - parent.getVerticalOffset());
+		adjustBy(availableWidth - parent.getTotalSpacingSum());
 
 		float height = computeSpanLayout();
 
@@ -361,7 +361,7 @@ public class TableColumnLayout2 extends Renderer {
 					minRatio = Math.max(proportional, minRatio);
 					percentMax -= cleverWidth;
 				} else {
-					maxRatio += Math.max(columns[i].resolvedMax, columns[i].resolvedWidth.resolveFloat(availableWidth, parent.parent));
+					maxRatio += Math.max(columns[i].resolvedMax, columns[i].resolvedWidth.resolveFloat(availableWidth, parent.parent.element));
 				}
 			}
 		}
@@ -386,9 +386,9 @@ public class TableColumnLayout2 extends Renderer {
 
 	@Override
 	public Extent computeSize(float minWidth, float maxWidth) {
-		Length widthSpec = parent.getWidthSpec();
-		if (widthSpec.isFixed() && widthSpec.isDefined()) {
-			maxWidth = minWidth = Math.max(minWidth, widthSpec.resolve(1, parent.getContainerHeight()));
+		Length widthSpec = parent.getContainerWidth();
+		if (widthSpec.isFixed() && !widthSpec.isUndefined()) {
+			maxWidth = minWidth = Math.max(minWidth, widthSpec.resolveFloat(1, parent.element));
 		}
 		return new Extent(minWidth, maxWidth);
 	}
@@ -404,7 +404,7 @@ public class TableColumnLayout2 extends Renderer {
 		
 		int columnCount = columns.length;
 
-		float spacing = parent.getTopSpacing();
+		float spacing = parent.getColumnSpacing();
 		for (int i = 0; i < columnCount; i++) {
 			columns[i].resolvedWidth = columns[i].width;
 			columns[i].resolvedMin = columns[i].minContent;
@@ -418,8 +418,8 @@ public class TableColumnLayout2 extends Renderer {
 			}
 			int span = tallCell.getRowspan();
 			Length cellWidth = tallCell.resolveWidthSpec(availableWidth);
-			if (!cellWidth.isSpecified() && cellWidth.isZero()) {
-				cellWidth = Length.auto();
+			if (cellWidth.isUndefined() && cellWidth.isZero()) {
+				cellWidth = Length.ofAuto(0);
 			}
 			int col = tallCell.getColIndex();
 			// This is a break, not a continue. Once a spanning cell's first column has resolved to
@@ -430,13 +430,13 @@ public class TableColumnLayout2 extends Renderer {
 
 			// compute the needed width over the spanned columns
 			int end = col;
-			float cellSize = tallCell.getSpacing(availableWidth);
+			float cellSize = tallCell.getPaddingOffset(availableWidth);
 			// Each spanned column subtracts one spacing below, so the cell's need ends up as
 			// offset plus cell spacing minus (span - 1) spacings. The spacing between spanned
 			// columns is counted toward the cell: with span 3 and spacing 2, the need shrinks by
 			// 4.
-			float minWidthCell = tallCell.getStartOffset(availableWidth) + cellSize + spacing;
-			float maxWidthCell = tallCell.getEndOffset(availableWidth) + cellSize + spacing;
+			float minWidthCell = tallCell.calculateWidth(availableWidth - tallCell.getHorizontalSpacing(availableWidth)) + cellSize + spacing;
+			float maxWidthCell = tallCell.getMinimumWidth(availableWidth) + cellSize + spacing;
 			float percentMin = 0;
 			float minSum = 0;
 			float maxSum = 0;
@@ -454,7 +454,7 @@ public class TableColumnLayout2 extends Renderer {
 				// Percent case sits after default so that it is not reached by falling through.
 				switch(tallColumn.width.getType()) {
 					case Fixed:
-						float addSpan = tallColumn.width.resolve(1, parent.getContainerHeight());
+						float addSpan = tallColumn.width.resolveFloat(1, parent.element);
 						if (addSpan > 0) {
 							fixedSize += addSpan;
 							belowFlip = false;
@@ -464,7 +464,7 @@ public class TableColumnLayout2 extends Renderer {
 						fixedTrap = true;
 					default:
 						if (!tallColumn.resolvedWidth.isPercent()) {
-							tallColumn.resolvedWidth = Length.auto();
+							tallColumn.resolvedWidth = Length.ofAuto(0);
 							belowFlip = false;
 						} else {
 							percentMin += tallColumn.resolvedWidth.getPercentValue();
@@ -513,12 +513,12 @@ public class TableColumnLayout2 extends Renderer {
 							if (newMaxWidth > 0) {
 								columns[c].resolvedWidth = Length.of(Length.LengthType.Percent, newMaxWidth);
 							} else {
-								columns[c].resolvedWidth = Length.auto();
+								columns[c].resolvedWidth = Length.ofAuto(0);
 							}
 						}
 					}
 				} else {
-					cellWidth = Length.auto();
+					cellWidth = Length.ofAuto(0);
 				}
 			}
 
@@ -526,7 +526,7 @@ public class TableColumnLayout2 extends Renderer {
 			if (minWidthCell > minSum && maxWidthCell > 0) {
 				if (allFixed) {
 					for (int c = col; fixedSize > 0 && c < end; c++) {
-						float fixedSpan = columns[c].width.resolveFloat(availableWidth, tallCell.parent);
+						float fixedSpan = columns[c].width.resolveFloat(availableWidth, tallCell.parent.element);
 						// Min widths are spread by each column's share of the fixed total, and
 						// never drop below a column's current minimum.
 						float adjustedSpan = Math.max(columns[c].resolvedMin, minWidthCell * fixedSpan / fixedSize);
@@ -560,7 +560,7 @@ public class TableColumnLayout2 extends Renderer {
 						// Fixed columns claim their specified width first, but only when an auto
 						// column is spanned and the fixed total fits in the need.
 						if (columns[c].width.isFixed() && fixedTrap && fixedSize <= minWidthCell) {
-							float fixedSpan = columns[c].width.resolve(1, parent.getContainerHeight());
+							float fixedSpan = columns[c].width.resolveFloat(1, parent.element);
 							float newSize = Math.max(columns[c].resolvedMin, fixedSpan);
 							fixedSize -= fixedSpan;
 							tallCellMaxMinWidth -= columns[c].resolvedMin;
@@ -675,7 +675,7 @@ public class TableColumnLayout2 extends Renderer {
 				percentSum += spec.getPercentValue();
 				break;
 				case Relative:
-				relativeSum += spec.resolveFloat(availableWidth, parent.parent);
+				relativeSum += spec.resolveFloat(availableWidth, parent.parent.element);
 				break;
 				case Auto:
 				case Undefined:
@@ -700,7 +700,7 @@ public class TableColumnLayout2 extends Renderer {
 			while (i < columnCount) {
 				Length spec = columns[i].resolvedWidth;
 				if (spec.isPercent() && !spec.isUndefined()) {
-					float resolvedWidth = Math.max(columns[i].resolvedMin, Math.min(spec.resolveFloat(availableWidth, parent.parent), availableWidth));
+					float resolvedWidth = Math.max(columns[i].resolvedMin, Math.min(spec.resolveFloat(availableWidth, parent.parent.element), availableWidth));
 					availableRest += columns[i].finalWidth - resolvedWidth;
 					columns[i].finalWidth = resolvedWidth;
 				}
@@ -729,9 +729,9 @@ public class TableColumnLayout2 extends Renderer {
 			i = 0;
 			while (i < columnCount) {
 				Length spec = columns[i].resolvedWidth;
-				if (spec.isFixed() && spec.resolve(1, parent.getContainerHeight()) > columns[i].finalWidth) {
-					availableRest += columns[i].finalWidth - spec.resolve(1, parent.getContainerHeight());
-					columns[i].finalWidth = spec.resolve(1, parent.getContainerHeight());
+				if (spec.isFixed() && spec.resolveFloat(1, parent.element) > columns[i].finalWidth) {
+					availableRest += columns[i].finalWidth - spec.resolveFloat(1, parent.element);
+					columns[i].finalWidth = spec.resolveFloat(1, parent.element);
 				}
 				i++;
 			}
@@ -741,8 +741,8 @@ public class TableColumnLayout2 extends Renderer {
 			i = 0;
 			while (i < columnCount) {
 				Length spec = columns[i].resolvedWidth;
-				float px = spec.resolveFloat(availableWidth, parent.parent);
-				if (spec.isSpecified() && !Length.isUndefined(px) && !Length.isUndefined(relativeSum)) {
+				float px = spec.resolveFloat(availableWidth, parent.parent.element);
+				if (!spec.isUndefined() && !Length.isNonNegativeNearZero(px) && !Length.isNonNegativeNearZero(relativeSum)) {
 					float oldWidth = px;
 					float maxLeft = columns[i].finalWidth;
 					availableRest += maxLeft - oldWidth;
@@ -759,7 +759,7 @@ public class TableColumnLayout2 extends Renderer {
 			availableRest += noWrapMinSum;
 			i = 0;
 			while (i < columnCount) {
-				if (columns[i].resolvedWidth.isAuto() && noWrapMaxSum > 0 && !Length.isUndefined(noWrapMaxSum) && !columns[i].wrappable) {
+				if (columns[i].resolvedWidth.isAuto() && noWrapMaxSum > 0 && !Length.isNonNegativeNearZero(noWrapMaxSum) && !columns[i].wrappable) {
 					float max = columns[i].finalWidth;
 					float grow = availableRest * columns[i].resolvedMax / noWrapMaxSum;
 					max = Math.max(max, grow);
@@ -774,7 +774,7 @@ public class TableColumnLayout2 extends Renderer {
 		if (availableRest > 0 && fixedCount != 0) {
 			i = 0;
 			while (i < columnCount) {
-				if (columns[i].resolvedWidth.isFixed() && !Length.isUndefined(availableRest) && !Length.isUndefined(fixedSum)) {
+				if (columns[i].resolvedWidth.isFixed() && !Length.isNonNegativeNearZero(availableRest) && !Length.isNonNegativeNearZero(fixedSum)) {
 					float minWidth = availableRest * columns[i].resolvedMax / fixedSum;
 					availableRest -= minWidth;
 					fixedSum -= columns[i].resolvedMax;
@@ -788,7 +788,7 @@ public class TableColumnLayout2 extends Renderer {
 			i = 0;
 			while (i < columnCount) {
 				Length percent = columns[i].resolvedWidth;
-				if (percent.isPercent() && !Length.isUndefined(availableRest) && !Length.isUndefined(percentSum)) {
+				if (percent.isPercent() && !Length.isNonNegativeNearZero(availableRest) && !Length.isNonNegativeNearZero(percentSum)) {
 					float minWidth = availableRest * percent.getPercentValue() / percentSum;
 					availableRest -= minWidth;
 					percentSum -= percent.getPercentValue();
@@ -848,13 +848,13 @@ public class TableColumnLayout2 extends Renderer {
 				float totalBx = 0;
 				i = columnCount;
 				while (i-- != 0) {
-					if (columns[i].resolvedWidth.isSpecified()) {
+					if (!columns[i].resolvedWidth.isUndefined()) {
 						totalBx += columns[i].finalWidth - columns[i].resolvedMin;
 					}
 				}
 				i = columnCount;
 				while (i-- != 0 && totalBx > 0) {
-					if (columns[i].resolvedWidth.isSpecified()) {
+					if (!columns[i].resolvedWidth.isUndefined()) {
 						float accessible = columns[i].finalWidth - columns[i].resolvedMin;
 						float minWidth = availableRest * accessible / totalBx;
 						columns[i].finalWidth += minWidth;
@@ -914,7 +914,7 @@ public class TableColumnLayout2 extends Renderer {
 		}
 
 		float totalWidth = 0;
-		float spacingWidth = parent.getTopSpacing();
+		float spacingWidth = parent.getColumnSpacing();
 		i = 0;
 		while (i < columnCount) {
 			parent.setColumnOffset(i, totalWidth);
