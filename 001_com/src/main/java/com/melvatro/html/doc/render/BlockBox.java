@@ -42,7 +42,7 @@ public class BlockBox extends RenderBox2 {
     public LineBreakResult layout(LayoutPhase phase) throws IOException {
         cachedOffset = -1;
         LayoutState layout = getOutput();
-        float spacing = getRenderer().getSpacing();
+        float spacing = getRenderer().getColumnSpacing();
         offsetX = 0;
 
         initLayout(layout, 0f, 0f, false);
@@ -54,8 +54,8 @@ public class BlockBox extends RenderBox2 {
             if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                 int width = 0;
                 for (int j = 0; j < c.getRowspan(); j++)
-                    width += getRenderer().columnWidths[colIndex + j + 1] - getRenderer().columnWidths[colIndex + j];
-                if (colIndex + c.getRowspan() < getRenderer().columnWidths.length - 1)
+                    width += getRenderer().columnOffsets[colIndex + j + 1] - getRenderer().columnOffsets[colIndex + j];
+                if (colIndex + c.getRowspan() < getRenderer().columnOffsets.length - 1)
                     width -= spacing;
                 else if (isTableLayout())
                     width++;
@@ -63,12 +63,12 @@ public class BlockBox extends RenderBox2 {
 
                 boolean oldFlowing = layout.cannotStretch;
                 layout.cannotStretch = true;
-                layout.reserveSpace(width);
+                layout.pushWidth(width);
                 c.layout(phase);
-                layout.release();
+                layout.popWidth();
                 layout.cannotStretch = oldFlowing;
 
-                c.adjustHeight(width);
+                c.setOuterWidth(width);
                 if (c.getSpanCount() == 1) {
                     offsetX = Math.max(offsetX, c.getOuterHeight());
                 }
@@ -76,10 +76,10 @@ public class BlockBox extends RenderBox2 {
         }
         int newItemsCount = layout.entries == null ? 0 : layout.entries.size();
         if (newItemsCount > itemsCount) {
-            getRenderer().changed = true;
+            getRenderer().needsRelayout = true;
         }
         refreshAlignment();
-        alignVertically(layout);
+        handlePageBreakStyles(layout);
         return LineBreakResult.OK;
     }
 
@@ -95,7 +95,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    protected LineBreakResult alignVertically(LayoutState layout) {
+    protected LineBreakResult handlePageBreakStyles(LayoutState layout) {
         if (element == null) {
             return LineBreakResult.OK;
         }
@@ -104,7 +104,7 @@ public class BlockBox extends RenderBox2 {
         final int topOffset = getRenderer().isTableLayout() ? lastBox == null || lastBox.getMaxSize() <= 0 ? 0 : lastBox.getMaxSize() / 2 : 0;
         final int bottomOffset = getRenderer().isTableLayout() ? getMaxSize() <= 0 ? 0 : getMaxSize() / 2 : 0;
 
-        final CssValue fl = element.getFloatSide();
+        final CssValue fl = element.getBorderStyle();
         if (fl == CssKeyword.always) {
             item = createBreak(true, topOffset);
         } else if (fl == CssKeyword.left) {
@@ -113,7 +113,7 @@ public class BlockBox extends RenderBox2 {
             item = createBreak(true, topOffset);
         }
 
-        final CssValue cl = element.getClear();
+        final CssValue cl = element.getMargin();
         if (cl == CssKeyword.always) {
             item = createBreak(false, bottomOffset);
         } else if (cl == CssKeyword.left) {
@@ -136,14 +136,14 @@ public class BlockBox extends RenderBox2 {
         int lastMax = offsetX;
 
         float outY = out.getCurrentY();
-        int itemOffset = item.getOffset();
+        int itemOffset = item.getPosition();
         int spanHeight = getSpanSize();
 
         // Rows that end more than 20 units above the pending item's offset cannot be touched by
         // it, so they are skipped with only the output state restored.
         if (outY + spanHeight < itemOffset - 20) {
             out.popBox();
-            return out.getResultCode();
+            return out.getTopOffset();
         } else if (isPageBreakInside() || element.getDocument().getCssValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
             int freeSpace = getRenderer().getFreeSpace(true);
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
@@ -153,10 +153,10 @@ public class BlockBox extends RenderBox2 {
                 freeSpace = 0;
             }
 
-            if (item.isInside(this)) {
+            if (item.containsBox(this)) {
                 if (item.isEnd
                         && freeSpace > 0
-                        && (this != getRenderer().getTopBox()))
+                        && (this != getRenderer().getFirstVisibleCell()))
                 {
                     // An offset2 of -1 marks that the row was moved as a whole, so the per-cell
                     // height delta below is not accumulated for this pass.
@@ -164,7 +164,7 @@ public class BlockBox extends RenderBox2 {
                     out.popBox();
                     out.endBlock();
                     item.markHandled();
-                    return out.getResultCode();
+                    return out.getTopOffset();
                 }
             } else {
                 int op = 0;
@@ -176,7 +176,7 @@ public class BlockBox extends RenderBox2 {
                     offset2 = -1;
                     out.popBox();
                     out.endBlock();
-                    return out.getResultCode();
+                    return out.getTopOffset();
                 } else if (itemOffset < outY + spanHeight &&
                         spanHeight + freeSpace < out.getAvailableWidth()
                         && itemOffset >= (outY - (op = computeGap(item)))) {
@@ -184,7 +184,7 @@ public class BlockBox extends RenderBox2 {
                     offset2 = -1;
                     out.popBox();
                     out.endBlock();
-                    return out.getResultCode();
+                    return out.getTopOffset();
                 }
             }
         }
@@ -217,7 +217,7 @@ public class BlockBox extends RenderBox2 {
         }
 
         out.popBox();
-        return out.getResultCode();
+        return out.getTopOffset();
     }
 
     /**
@@ -244,7 +244,7 @@ public class BlockBox extends RenderBox2 {
                 result = maxMargin;
             }
         } else {
-            result = getRenderer().getCellSpacing();
+            result = getRenderer().getRowSpacing();
         }
         return result;
     }
@@ -308,14 +308,14 @@ public class BlockBox extends RenderBox2 {
         for (i = 0; i < columnCount; i++) {
             Cell cell = getContainer().getCellSlot(base, i);
             if (cell != null && cell.getLastToken() != null && cell.getLastToken().getParent() == this) {
-                last = Math.max(last, index + cell.getLastToken().getSpannedRows() - 1);
+                last = Math.max(last, index + cell.getLastToken().getSpanCount() - 1);
             }
         }
         if (index != last) {
             // A row index the renderer has no box for adds nothing, so the span can be shorter
             // than the rowspan suggests.
             for (i = index + 1; i <= last; i++) {
-                BlockBox cont = getRenderer().getBoxAt(i);
+                BlockBox cont = getRenderer().getRowAt(i);
                 if (cont != null) {
                     cachedOffset += cont.getOuterHeight();
                 }
@@ -350,7 +350,7 @@ public class BlockBox extends RenderBox2 {
                 freeSpace = 0;
             }
             if (freeSpace > 0) {
-                freeSpace += getRenderer().getCellSpacing();
+                freeSpace += getRenderer().getRowSpacing();
             }
             int lastMax = last != null ? last.getMaxSize() : 0;
             int lastHeight = last != null ? last.getOuterHeight() : 0;
@@ -363,7 +363,7 @@ public class BlockBox extends RenderBox2 {
 
             // The top row cannot be moved when it alone fills a page, so no break is requested for
             // it.
-            if ((size >= out.getAvailableWidth() && this == getRenderer().getTopBox()))
+            if ((size >= out.getAvailableWidth() && this == getRenderer().getFirstVisibleCell()))
                 ;
             else
             if ((outY + outHeight > offset + height || outY - lastHeight < offset && outY + size > offset + height)
@@ -371,11 +371,11 @@ public class BlockBox extends RenderBox2 {
 
                 Placement item = null;
                 boolean added = false;
-                if (this == getRenderer().getTopBox()) {
+                if (this == getRenderer().getFirstVisibleCell()) {
                     item = getRenderer().createBreak(true, 0);
                     // A break at offset 0 for the top row would move nothing, so it counts as
                     // already handled.
-                    if (item.getOffset() == 0) {
+                    if (item.getPosition() == 0) {
                         added = true;
                     }
                 } else {
@@ -420,22 +420,22 @@ public class BlockBox extends RenderBox2 {
         }
         // New items queued by the cells mark the renderer as changed, so another pass runs.
         if (addTo.size() > childCount) {
-            getRenderer().changed = true;
+            getRenderer().needsRelayout = true;
         }
         out.popBox();
         return lr;
     }
 
     @Override
-    protected int computeBaseline(float endY) {
+    protected int computeTopOffset(float endY) {
         // The baseline is half the widest child margin, plus this box's own minimum width and
         // descent at the given end position.
-        return getMaxMargin() / 2 + getMarginTop(endY) + getDescent(endY);
+        return getMaxMargin() / 2 + getMarginTop(endY) + getPaddingTop(endY);
     }
 
     @Override
-    public int getOuterY() {
-        return (offset != null ? (int) offset.getY() : 0) + getContainer().getOuterY();
+    public int getPageNumber() {
+        return (offset != null ? (int) offset.getY() : 0) + getContainer().getPageNumber();
     }
 
     @Override
@@ -517,8 +517,8 @@ public class BlockBox extends RenderBox2 {
                     // that runs past the table does not index out of range.
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
-                    int y0 = getOuterY();
-                    int y = end.getOuterY() + end.getOuterHeight();
+                    int y0 = getPageNumber();
+                    int y = end.getPageNumber() + end.getOuterHeight();
                     int height = y - y0;
                     int targetHeight = map == null ? 0 : (Integer) map.get(cell.getSpanCount());
 
@@ -526,7 +526,7 @@ public class BlockBox extends RenderBox2 {
                         // Rows in the span are stretched by the shortfall plus one, and the cell
                         // then takes the new span height.
                         getContainer().resizeColumns(index - getContainer().rowOffset, rowIndex, targetHeight - height + 1);
-                        cell.setOffsetAfterBorder(end.getOuterY() + end.getOuterHeight() - y0);
+                        cell.setOffsetAfterBorder(end.getPageNumber() + end.getOuterHeight() - y0);
                     } else {
                         cell.setOffsetAfterBorder(y - y0);
                     }
@@ -567,8 +567,8 @@ public class BlockBox extends RenderBox2 {
                     max = Math.max(max, cell.getOuterHeight());
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
-                    int y0 = getOuterY();
-                    int y = end.getOuterY() + end.getOuterHeight();
+                    int y0 = getPageNumber();
+                    int y = end.getPageNumber() + end.getOuterHeight();
                     int height = y - y0;
                     // A positive value is how much the cell's content exceeds the current span
                     // height; the end row is pushed down by that amount.
@@ -588,10 +588,10 @@ public class BlockBox extends RenderBox2 {
                             }
                             rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                             end = getContainer().rows.get(rowIndex);
-                            y0 = getOuterY();
-                            y = end.getOuterY() + end.getOuterHeight();
+                            y0 = getPageNumber();
+                            y = end.getPageNumber() + end.getOuterHeight();
                             height = y - y0;
-                            int len = this.height - height;
+                            int len = getOuterHeight() - height;
                             if (len < 0) {
                                 cell.setOffsetAfterBorder(y - y0);
                             }
@@ -623,8 +623,8 @@ public class BlockBox extends RenderBox2 {
                 if (cell.getSpanCount() >= 2) {
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
-                    int y0 = getOuterY();
-                    int y = end.getOuterY() + end.getOuterHeight();
+                    int y0 = getPageNumber();
+                    int y = end.getPageNumber() + end.getOuterHeight();
                     int height = y - y0;
                     int targetHeight = height - cell.getOuterHeight();
 
@@ -654,10 +654,10 @@ public class BlockBox extends RenderBox2 {
                 continue;
             }
             for (TableCellBox child : cell.tokens) {
-                cachedMargin = Math.max(cachedMargin, child.measureMinWidth(layoutWidth));
+                cachedMargin = Math.max(cachedMargin, child.getMarginTop(availableWidth));
             }
         }
-        return Math.max(cachedMargin, measureMinWidth(layoutWidth));
+        return Math.max(cachedMargin, getMarginTop(availableWidth));
     }
 
     /**
@@ -673,10 +673,10 @@ public class BlockBox extends RenderBox2 {
             if (cell.getLastToken() == null || cell.newLine)
                 continue;
             for (TableCellBox child : cell.tokens) {
-                cachedMax = Math.max(cachedMax, child.measureHeight(layoutWidth));
+                cachedMax = Math.max(cachedMax, child.getMarginBottom(availableWidth));
             }
         }
-        return Math.max(cachedMax, measureHeight(layoutWidth));
+        return Math.max(cachedMax, getMarginBottom(availableWidth));
     }
 
     @Override
@@ -710,7 +710,7 @@ public class BlockBox extends RenderBox2 {
             out.popBox();
             return true;
         }
-        if (offset.getY() + height < 0 && maxLevel < 2) {
+        if (offset.getY() + getOuterHeight() < 0 && maxLevel < 2) {
             out.popBox();
             return true;
         }
@@ -730,7 +730,7 @@ public class BlockBox extends RenderBox2 {
             return false;
         }
 
-        boolean rightToLeft = getElement2().isRightToLeft();
+        boolean rightToLeft = getElement().isRtl();
 
         for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
@@ -741,8 +741,8 @@ public class BlockBox extends RenderBox2 {
                 }
                 // In right-to-left tables the cell is placed mirrored from the table's right edge.
                 float offsetX = rightToLeft ?
-                    getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
-                    : getRenderer().columnWidths[cellIndex];
+                    getRenderer().getTableWidth() - getRenderer().columnOffsets[cellIndex] - cell.getBottomOffset()
+                    : getRenderer().columnOffsets[cellIndex];
                 out.pushBox(new FloatPoint(offsetX, 0));
                 // Each cell offset is restored before the result is checked, so the early return
                 // below restores only the row offset.
@@ -795,7 +795,7 @@ public class BlockBox extends RenderBox2 {
             out.popBox();
             return lr;
         }
-        if (offset.getY() + height < 0 && maxLevel < 2) {
+        if (offset.getY() + getOuterHeight() < 0 && maxLevel < 2) {
             out.popBox();
             return LineBreakResult.OK;
         }
@@ -807,7 +807,7 @@ public class BlockBox extends RenderBox2 {
                 && isTitleVisible(out)
                 && out.nestingLevel <= 0
                 ) {
-            if (getRenderer().getElement2().getType() != ElementKind.tocRoot) {
+            if (getRenderer().getElement().getType() != ElementKind.TOC) {
                 out.drawBox(null, null, false, false, isClassified(), getTitle(out),
                         getBorderWidth(), getOuterHeight(), getLanguage(), null);
             } else {
@@ -816,7 +816,7 @@ public class BlockBox extends RenderBox2 {
             }
         }
 
-        boolean rightToLeft = getElement2().isRightToLeft();
+        boolean rightToLeft = getElement().isRtl();
 
         for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
@@ -826,8 +826,8 @@ public class BlockBox extends RenderBox2 {
                     continue;
                 }
                 float offsetX = rightToLeft ?
-                    getRenderer().getTableWidth() - getRenderer().columnWidths[cellIndex] - cell.getBottomOffset()
-                    : getRenderer().columnWidths[cellIndex];
+                    getRenderer().getTableWidth() - getRenderer().columnOffsets[cellIndex] - cell.getBottomOffset()
+                    : getRenderer().columnOffsets[cellIndex];
                 out.pushBox(new FloatPoint(offsetX, 0));
                 LineBreakResult r = cell.renderNothing();
                 out.popBox();
@@ -842,7 +842,7 @@ public class BlockBox extends RenderBox2 {
                 && isTitleVisible(out)
                 && out.nestingLevel <= 0
                 ) {
-            if (getRenderer().getElement2().getType() != ElementKind.tocRoot) {
+            if (getRenderer().getElement().getType() != ElementKind.TOC) {
                 out.closeAnchor();
             } else {
                 out.drawAnchor(null, false);
@@ -1090,7 +1090,7 @@ public class BlockBox extends RenderBox2 {
         // from the container's rows list. The result is cached once found.
         if (previousBox == null && index > 0) {
             if (index - 1 - getContainer().rowOffset < 0) {
-                previousBox = getRenderer().getBoxAt(index - 1);
+                previousBox = getRenderer().getRowAt(index - 1);
             } else {
                 previousBox = getContainer().rows.get(index - 1 - getContainer().rowOffset);
             }
@@ -1174,7 +1174,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     public int getOffsetOf(TableCellBox child) {
-        return getRenderer().columnWidths[child.getColIndex()];
+        return getRenderer().columnOffsets[child.getColIndex()];
     }
 
     @Override

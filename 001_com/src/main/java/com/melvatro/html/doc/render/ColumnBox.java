@@ -11,6 +11,7 @@ public final class ColumnBox extends RenderBox2 {
     private int span;
     private Length width;
     public boolean implicit;
+    public boolean hidden;
 
     public ColumnBox(com.melvatro.html.doc.elements.TableColumnElement element) {
         super(element);

@@ -52,7 +52,7 @@ public class RowBlock extends RenderBox2 {
     @Override
     public LineBreakResult layout(LayoutPhase phase) throws IOException {
         LayoutState tc = getOutput();
-        int spacing = getTable().getBorderSpacing();
+        int spacing = getTable().getRowSpacing();
         offsetX = 0;
         int y = rowOffset;
         if (rows != null) {
@@ -92,8 +92,8 @@ public class RowBlock extends RenderBox2 {
                         } else if (b == null || b.getLastToken() == null) {
                             return 1;
                         } else {
-                            int aColspan = a.getLastToken().getRowspan();
-                            int bColspan = b.getLastToken().getRowspan();
+                            int aColspan = a.getLastToken().getSpanCount();
+                            int bColspan = b.getLastToken().getSpanCount();
                             int diff = aColspan - bColspan;
                             if (diff == 0) {
                                 // Equal colspans are ordered by the row index of the cell's parent
@@ -116,10 +116,10 @@ public class RowBlock extends RenderBox2 {
                 row.adjustRowHeights();
             }
             for (BlockBox row : rows) {
-                row.finishLayout();
+                row.fitHeights();
             }
         }
-        flushLayout(tc);
+        handlePageBreakStyles(tc);
         return LineBreakResult.OK;
     }
 
@@ -127,12 +127,12 @@ public class RowBlock extends RenderBox2 {
         TableCellBox token = cell.getLastToken();
         // Only the top-left slot of a cell spanning two or more is sized; continuation slots
         // (newLine or spanned) and single-span cells are skipped.
-        if (token == null || cell.newLine || cell.spanned || token.getRowspan() < 2) return;
+        if (token == null || cell.newLine || cell.spanned || token.getSpanCount() < 2) return;
         BlockBox lastRow = (BlockBox) cell.getLastToken().getParent();
         int columnIndex = lastRow.index - this.rowOffset;
         // The end slot is clamped to the last row, so a span reaching past this group is sized
         // only over the rows it holds.
-        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getRowspan() - 1);
+        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getSpanCount() - 1);
         lastRow = rows.get(columnIndex);
         BlockBox rightColourRow = rows.get(columnEndIndex);
         int y0 = lastRow.getPageNumber();
@@ -150,12 +150,12 @@ public class RowBlock extends RenderBox2 {
         } else {
             token.setOffsetAfterBorder(y1 - y0);
         }
-        if (token.isMiddleAligned()) {
+        if (token.isAlignedCenter()) {
             // A middle-aligned cell is shifted by half of its free space, e.g. total 60 and
             // content 40 give a shift of 10; a baseline cell is shifted by all of it.
-            token.verticalShift = (int) (token.totalHeight - token.contentHeight) / 2;
-        } else if (token.cachedBaseline()) {
-            token.verticalShift = (int) (token.totalHeight - token.contentHeight);
+            token.verticalOffset = (int) (token.offsetX - token.contentHeight) / 2;
+        } else if (token.isAlignedEnd()) {
+            token.verticalOffset = (int) (token.offsetX - token.contentHeight);
         }
     }
 
@@ -173,7 +173,7 @@ public class RowBlock extends RenderBox2 {
     public int getPendingOffset(Placement breakCandidate) throws IOException {
         PageRenderer tc = (PageRenderer) getOutput();
         tc.pushBox(this.offset);
-        int offs = breakCandidate.getOffset();
+        int offs = breakCandidate.getPosition();
         // When the group must not be split and the break falls inside it, the whole group is
         // pushed below the break instead of its rows being split.
         if (isPageBreakInside() &&
@@ -546,17 +546,17 @@ public class RowBlock extends RenderBox2 {
 
         /**
          * The spec is computed once and cached: the first non-auto width of a cell's last token
-         * wins, or else the last auto one met; with no such cell it stays Length.DEFAULT.
+         * wins, or else the last auto one met; with no such cell it stays Length.NORMAL (the Default type).
          */
         public Length getWidthSpec() {
             if (widthSpec == null) {
-                widthSpec = Length.DEFAULT;
+                widthSpec = Length.NORMAL;
                 for (Cell cell : cells) {
                     if ((widthSpec == null || widthSpec.isAuto())
                             && cell.getLastToken() != null
-                            && cell.getLastToken().getWidthSpec() != null
+                            && cell.getLastToken().getHeight() != null
                             ) {
-                        widthSpec = cell.getLastToken().getWidthSpec();
+                        widthSpec = cell.getLastToken().getHeight();
                         if (!widthSpec.isAuto()) {
                             break;
                         }
@@ -579,9 +579,9 @@ public class RowBlock extends RenderBox2 {
         // Only single-span cells affect a column width; a percent width replaces a smaller percent
         // or a non-percent width, and a fixed width replaces an auto, relative or smaller fixed
         // one.
-        if (token.getRowspan() != 1) return;
-        Length w = token.getMinSize();
-        if (w.isDefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
+        if (token.getSpanCount() != 1) return;
+        Length w = token.getHeight();
+        if (!w.isUndefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
             Length w0 = column.widthSpec;
             // A column whose spec has not yet been computed is left unchanged.
             if (w0 == null) return;
@@ -609,7 +609,7 @@ public class RowBlock extends RenderBox2 {
         if (columnIndex < 0 || columnEndIndex >= columns.size()) return;
         allocateWidth(columnIndex, columnEndIndex, width);
         int orientation = 0;
-        int spacing = getTable().getBorderSpacing();
+        int spacing = getTable().getRowSpacing();
         for (BlockBox row1 : rows) {
             row1.offset = new FloatPoint(0, orientation);
             orientation += row1.getOuterHeight() + spacing;
@@ -620,7 +620,7 @@ public class RowBlock extends RenderBox2 {
     float adjustHeight(int dh) {
         // Negative or none amounts are returned unchanged; the return value is the part of dh that
         // was not handed to the columns.
-        if (Length.isUndefined(dh) || dh < 0) return dh;
+        if (Length.isNonNegativeNearZero(dh) || dh < 0) return dh;
         int width = columns.size();
         if (width == 0) return dh;
         int newHeight = getOuterHeight() + dh;
@@ -637,7 +637,7 @@ public class RowBlock extends RenderBox2 {
      * left is shared out by current height.
      */
     int allocateWidth(int j0, int j1, int width) {
-        if (Length.isUndefined(width) || width < 0) return width;
+        if (Length.isNonNegativeNearZero(width) || width < 0) return width;
         j1 = Math.min(columns.size() - 1, j1);
         int nAuto = 0;
         int nPercentWidth = 0;
@@ -661,7 +661,7 @@ public class RowBlock extends RenderBox2 {
         if (nPercent == 0) return width;
         int orientation = 0;
         if (rows == null) return width;
-        else if (Length.isUndefined(width) || rows.size() == 0) return width;
+        else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) return width;
         // percentages refer to the height before any distribution
         int total = offsetX + width;
         // Percentages add up to at most 100, so over-specified columns cannot take more than the
@@ -695,7 +695,7 @@ public class RowBlock extends RenderBox2 {
         int orientation = 0;
         if (rows == null) {
             return width;
-        } else if (Length.isUndefined(width) || rows.size() == 0) {
+        } else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) {
             return width;
         }
         int j = 0;
@@ -723,10 +723,10 @@ public class RowBlock extends RenderBox2 {
     int distributeRemaining(int j0, int j1, int width) {
         int orientation = 0;
         if (rows == null) return width;
-        else if (Length.isUndefined(width) || rows.size() == 0) return width;
+        else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) return width;
         int j = 0;
         // The spacing between rows is taken out, so the share follows only the rows' own heights.
-        int r_width = offsetX - getTable().getBorderSpacing() * (rows.size() - 1);
+        int r_width = offsetX - getTable().getRowSpacing() * (rows.size() - 1);
         if (r_width > 0) {
             for (BlockBox row : rows) {
                 if (j >= j0 && j <= j1) {
@@ -750,7 +750,7 @@ public class RowBlock extends RenderBox2 {
     void addTokenToColumns(TableCellBox token, BlockBox row) {
         // Once the grid is frozen, no further cells are placed into the slots.
         if (this.isGridFrozen()) return;
-        int nspan = token.getRowspan();
+        int nspan = token.getSpanCount();
         int vspan = token.getRowspan();
         int leftIndex = row.index - this.rowOffset;
         for (int i = columns.size(); i < leftIndex + 1; i++) {
@@ -786,7 +786,7 @@ public class RowBlock extends RenderBox2 {
                 if (i > 0) {
                     cell.newLine = true;
                 }
-                ColumnBox col = getTable().getColumn(topIndex + i);
+                ColumnBox col = getTable().getColumnAt(topIndex + i);
                 if (col != null) {
                     col.hidden = true;
                 }
@@ -794,7 +794,7 @@ public class RowBlock extends RenderBox2 {
         }
         // The table gains columns when this cell reaches past its current column count.
         if (getTable().getColumnCount() < topIndex + vspan) {
-            this.getTable().addColumns(topIndex + vspan - this.getTable().getColumnCount());
+            this.getTable().addCell(topIndex + vspan - this.getTable().getColumnCount());
         }
         token.setIndices(lowerIndex, topIndex);
     }
