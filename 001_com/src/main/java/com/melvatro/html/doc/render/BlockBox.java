@@ -1191,7 +1191,7 @@ public class BlockBox extends RenderBox2 {
 
     public boolean hasToc() {
         if (element != null && element.getChildren() != null) {
-            for (DocElement childElement : element.getChildren()) {
+            for (com.melvatro.html.doc.elements.Element childElement : element.getChildren()) {
                 if (childElement.getType() == ElementKind.TOC) {
                     return true;
                 }

@@ -112,14 +112,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         super(tag);
         // Fixed column layout is only used when table-layout is fixed and the width is not auto.
         // Every other table uses TableColumnLayout2.
-        if (CssKeyword.fixed == tag.getDocument().getValue("table-layout") && !getContainerWidth().isAuto()) {
+        if (CssKeyword.fixed == tag.getDocument().getCssValue("table-layout") && !getContainerWidth().isAuto()) {
             layoutAlgorithm = new TableColumnLayout(this);
         } else {
             layoutAlgorithm = new TableColumnLayout2(this);
         }
         // Collapsed borders zero cell spacing and table padding and count only half of each outer
         // border, see the inset methods below.
-        borderCollapse = (tag.getDocument().getValue("border-collapse") == CssKeyword.collapse);
+        borderCollapse = (tag.getDocument().getCssValue("border-collapse") == CssKeyword.collapse);
     }
 
     @Override
@@ -172,7 +172,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             RowBlock section = (RowBlock) child;
             // The owner value is the number of rows in the groups already attached, recounted
             // because the cache may be stale.
-            section.setOwner(this.recountCells());
+            section.setRowOffset(this.recountCells());
             section.setParent(this);
             if (section.getElement().getCss() == CssKeyword.tableHeaderGroup) {
                 headSection = section;
@@ -186,7 +186,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // instead of joining this explicit one.
             currentBody = null;
         } else if (child instanceof BlockBox) {
-            boolean isRow = ((BlockBox) child).isTableRow();
+            boolean isRow = ((BlockBox) child).hasToc();
             // A loose row with no open group starts an anonymous group. That group becomes the
             // header when the child is a table row, and otherwise becomes a body.
             if (currentBody == null) {
@@ -264,7 +264,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public void createBody() {
         currentBody = new RowBlock();
-        currentBody.setOwner(this.recountCells());
+        currentBody.setRowOffset(this.recountCells());
         currentBody.setParent(this);
     }
 
@@ -351,27 +351,27 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The measure's minimum goes into preferredHeight and its maximum into maxWidth. Both grow
         // by the full horizontal spacing before the layout algorithm computes the final size.
         Extent measure = layoutAlgorithm.measure(availableWidth);
-        maxWidth = measure.getMax();
-        preferredHeight = measure.getMin();
+        maxWidth = (int) measure.getMax();
+        preferredHeight = (int) measure.getMin();
         // add table padding and spacing 
         float spacing = getTotalSpacingSum();
         maxWidth += spacing;
         preferredHeight += spacing;
         Extent size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
-        maxWidth = size.getMax();
-        preferredHeight = size.getMin();
-        ComputedStyle style = element.getDocument();
+        maxWidth = (int) size.getMax();
+        preferredHeight = (int) size.getMin();
+        CssStyle style = element.getDocument();
         // A positive absolute max-inline-size raises both values to at least its content width. An
         // absolute min-inline-size caps them, using contentWidthAt so that borders and padding are
         // excluded.
         if (style.getMaxInlineSize().isAbsolute()
                 && style.getMaxInlineSize().resolveFloat(availableWidth, element) > 0.0F) {
-            preferredHeight = Math.max(preferredHeight, contentWidthAt(style.getMaxInlineSize().resolve(availableWidth, element)));
-            maxWidth = Math.max(maxWidth, contentWidthAt(style.getMaxInlineSize().resolve(availableWidth, element)));
+            preferredHeight = Math.max(preferredHeight, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
+            maxWidth = Math.max(maxWidth, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
         }
         if (style.getMinInlineSize().isAbsolute()) {
-            preferredHeight = Math.min(preferredHeight, contentWidthAt(style.getMinInlineSize().resolve(availableWidth, element)));
-            maxWidth = Math.min(maxWidth, contentWidthAt(style.getMinInlineSize().resolve(availableWidth, element)));
+            preferredHeight = Math.min(preferredHeight, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
+            maxWidth = Math.min(maxWidth, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
         }
     }
 
@@ -421,7 +421,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         lastLayoutY = availableWidth;
         offsetX = 0;
-        measureContent(out);
+        resolveContentHeight(out);
         if (offsetX > 0) offsetX += 2 * space;
         int width = offsetX;
         setRebuild(true);
@@ -435,7 +435,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             minWidth = 0;
         resolveWidths(availableWidth + (element.getTag() == ElementKind.TABLE ? -2 : 0));
         float d = availableWidth;
-        float x2 = containerHeight;
+        float x2 = availableHeight;
         offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
         layoutAlgorithm.measure(d);
         layoutAlgorithm.render(phase, out);
@@ -453,7 +453,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             headSection.layout(filter);
             out.popBox();
-            height = height + headSection.getHeight() + space;
+            height = height + headSection.getOuterHeight() + space;
         }
         // The table offset is popped after the header and pushed again for the bodies and footer.
         // Each group's offset is relative to the content box, and height accumulates group heights
@@ -472,7 +472,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 }
                 section.layout(filter);
                 out.popBox();
-                height = height + section.getHeight() + space;
+                height = height + section.getOuterHeight() + space;
             }
         }
         if (footSection != null) {
@@ -485,7 +485,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             footSection.layout(filter);
             out.popBox();
-            height = height + footSection.getHeight() + space;
+            height = height + footSection.getOuterHeight() + space;
         }
         // This relies on layoutAlgorithm.layout having filled columnOffsets through
         // setColumnOffset. The last entry is the right edge of the last column.
@@ -498,9 +498,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int remainder = width - height - getVerticalInsets(d);
             int newRemainder = distributeRemainder(remainder, out);
             computeOffsetsTotal();
-            setHeightValue(height + remainder - newRemainder + space);
+            setOffsetX(height + remainder - newRemainder + space);
         } else {
-            setHeightValue(height + space);
+            setOffsetX(height + space);
         }
         out.popBox();
         // Captions are laid out with fitting forced on and the available width narrowed to the
@@ -531,7 +531,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Percentual height alignment skips the final child layout
         if (phase != LayoutPhase.AlignPercentual)
             layoutChildren(out);
-        finishLayout(out);
+        handlePageBreakStyles(out);
         if (border != null) {
             border.ascent = getBaselineOffset(out);
         }
@@ -550,17 +550,17 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         int offset = 0;
         int space = getRowSpacing();
         if (headSection != null) {
-            offset = (int) headSection.offset.getY() + headSection.getHeight() + space;
+            offset = (int) headSection.offset.getY() + headSection.getOuterHeight() + space;
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
                 section.offset = new FloatPoint(0, offset);
-                offset = (int) section.offset.getY() + section.getHeight() + space;
+                offset = (int) section.offset.getY() + section.getOuterHeight() + space;
             }
         }
         if (footSection != null) {
             footSection.offset = new FloatPoint(0, offset);
-            offset = (int) footSection.offset.getY() + footSection.getHeight() + space;
+            offset = (int) footSection.offset.getY() + footSection.getOuterHeight() + space;
         }
         return offset;
     }
@@ -620,25 +620,25 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 section.offset = new FloatPoint(0, sectionY);
                 // A body group is only split when the limit's Y lies within its vertical span.
                 // Every group is still repositioned, so later offsets remain consistent.
-                boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getHeight()) ? true : false;
+                boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getOuterHeight()) ? true : false;
                 if (hit) {
                     section.createBreak(limit);
                 }
-                sectionY = (int) section.offset.getY() + section.getHeight() + space;
+                sectionY = (int) section.offset.getY() + section.getOuterHeight() + space;
             }
         }
         if (footSection != null) {
             out.checkTermination();
             footSection.offset = new FloatPoint(0, sectionY);
             footSection.createBreak(limit);
-            sectionY = (int) footSection.offset.getY() + footSection.getHeight() + space;
+            sectionY = (int) footSection.offset.getY() + footSection.getOuterHeight() + space;
         }
         out.popBox();
         out.popBox();
         // One trailing row spacing is added only when some group exists. An empty table gets
         // height 0.
         if (sectionY > 0) sectionY += space;
-        setHeightValue(sectionY);
+        setOffsetX(sectionY);
         // The flag is set only when the limit cuts through the table, not when it merely touches
         // the top or bottom edge.
         if (limitY > top && limitY < top + getOuterHeight()) {
@@ -825,7 +825,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     private void resolveWidths(int availableWidth) throws ForcedTerminationException {
         float availableSpace = availableWidth;
         boolean needsUpdate = false;
-        Length capWidth = element.getWidthLength();
+        Length capWidth = element.getWidth();
         if (element.getTag() == ElementKind.TD || element.getTag() == ElementKind.TABLE) {
             int width = (int) resolveLength(capWidth, availableSpace);
             // A positive width length is used as is. Otherwise the width is the layout minimum
@@ -836,25 +836,25 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 setContentWidth(width);
             } else {
                 int max = Math.max(0, availableWidth - (getMarginLeft(availableSpace) + spacingX + (getMarginRight(availableSpace) + spacingY)));
-                setContentWidth(Math.min(max, getCellWidthLimit()));
-                int minForContent = getCellWidthLimit();
-                setContentWidth(Math.min(max, Math.max(layoutAlgorithm.getMinimum() + getTotalSpacingSum(), minForContent)));
+                setContentWidth(Math.min(max, getMaxWidth(availableSpace)));
+                int minForContent = getMaxWidth(availableSpace);
+                setContentWidth(Math.min(max, Math.max(layoutAlgorithm.getDepth() + getTotalSpacingSum(), minForContent)));
             }
         } else {
             setContentWidth((int) availableSpace);
         }
         needsUpdate |= getContainerWidth().isPercent();
-        Length left = getLeftLength();
+        Length left = getMaxWidth();
         // A positive left length caps the inner width, and a positive right length raises it.
-        if (left.isSet() && !left.isUndefined()) {
+        if (!left.isUndefined() && !left.isUndefined()) {
             int width = (int) resolveLength(left, availableSpace);
             if (width > 0) {
                 setContentWidth(Math.min((int) getInnerWidth(), width));
             }
         }
         needsUpdate |= left.isPercent();
-        Length right = getRightLength();
-        if (right.isSet() && !right.isUndefined()) {
+        Length right = getMinWidth();
+        if (!right.isUndefined() && !right.isUndefined()) {
             int width = (int) resolveLength(right, availableSpace);
             if (width > 0) {
                 setContentWidth(Math.max((int) getInnerWidth(), width));
@@ -878,7 +878,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     private void updateBounds(float availableSpace) {
-        Length w = getSpecifiedWidth();
+        Length w = getContainerWidth();
         if (getElement().getDocument().getMarginLeftValue().isAuto()) {
             outerWidth -= explicitWidth;
             explicitWidth = 0;
@@ -895,7 +895,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     protected float resolveLength(Length length, float available) {
         // Widths above 16383 are treated as unbounded, so a percentage of them resolves to 0.
         // updateBounds passes 0 for the same threshold.
-        if (length.isSet() && length.isPercent() && available > 16383.0F) {
+        if (!length.isUndefined() && length.isPercent() && available > 16383.0F) {
             return 0;
         }
         return length.resolveInt(available, element);
@@ -1317,7 +1317,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (floatBoxes != null) {
             out.popBox();
-            float offsetTop = getMarginTop(containerHeight);
+            float offsetTop = getMarginTop(availableHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
                 out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
@@ -1350,7 +1350,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.popBox();
         out.popBox();
         if (floatBoxes != null) {
-            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(containerHeight);
+            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(availableHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
                     out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
@@ -1430,7 +1430,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // position, then pushed again.
         if (floatBoxes != null) {
             out.popBox();
-            float offsetTop = getMarginTop(containerHeight);
+            float offsetTop = getMarginTop(availableHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
                 out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
@@ -1600,7 +1600,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.borderWidthFilter = oldWidth;
         out.popBox();
         if (floatBoxes != null) {
-            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(containerHeight);
+            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(availableHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
                     out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
@@ -1909,12 +1909,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public int getColumnSpacing() {
         if (borderCollapse) return 0;
-        return getSpacingXValue(0.0F);
+        return getSpacingHorizontal(0.0F);
     }
 
     public int getRowSpacing() {
         if (borderCollapse) return 0;
-        return getSpacingYValue(0.0F);
+        return getSpacingVertical(0.0F);
     }
 
     public void setColumnOffset(int column, float value) {
@@ -1976,7 +1976,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Tables are only printed when bit 8 of level is set.
         if ((level & 8) == 0)
             return result;
-        result.append(toDebugIndent(indent));
+        result.append(indent(indent));
         result.append("<").append(element == null ? "anonymous" : (Object) element.getTagName()).append("> x=").append(offset.getX())
                 .append(", y=").append(offset.getY()).append(", w=").append(outerWidth)
                 .append(", h=").append(getOuterHeight()).append("\n");
@@ -2017,7 +2017,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
                 for (int i = 0; i < sections.size(); i++) {
                     result.append("(" + df.format(y) + ")");
-                    y = y + sections.get(i).getHeight();
+                    y = y + sections.get(i).getOuterHeight();
                 }
                 result.append("{" + (int) getOuterWidth() + "x" + getOuterHeight() + "}");
                 result.append('\n');
@@ -2161,7 +2161,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public float getOffsetX2() {
+    public float getOffset() {
         return ownWidth;
     }
 
@@ -2264,7 +2264,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // When ignorePageBreakValue is true and the table-header-copy style is never, the header
         // reserves no space. This keeps it from being repeated on new pages.
         if (ignorePageBreakValue == false || element.getDocument().getCssValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
-            return headSection.getHeight() + getRowSpacing();
+            return headSection.getOuterHeight() + getRowSpacing();
         } else {
             return 0;
         }

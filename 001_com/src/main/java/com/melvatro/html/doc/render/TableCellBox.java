@@ -534,6 +534,14 @@ public class TableCellBox extends BaseRenderBox {
     }
 
 
+    /**
+     * The measuring pass left its width in the cache; clearing it makes the next layout in the
+     * restored state run in full.
+     */
+    private void applyLayout(LayoutState target, LayoutState measured) {
+        lastLayoutState = Short.MIN_VALUE;
+    }
+
     public float getMinHeightFor(float limit) {
         if (cachedMinHeight == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
