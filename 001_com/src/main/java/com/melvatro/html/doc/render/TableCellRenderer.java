@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.parser.ElementKind;
-import com.melvatro.html.doc.DocConstants;
+import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import java.io.IOException;
@@ -21,14 +21,14 @@ public final class TableCellRenderer extends TableCellBox {
     @Override public LineBreakResult renderNothing() throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
         r.openTag(LayoutState.StructureType.TD, false, element.getTagName(), null, 0, 0, 
-                getCellIndex(), isRtl() || element.isRtl() ? "rtl" : null);
+                getColIndex(), isRtl() || element.isRtl() ? "rtl" : null);
         Object csl = null;
-        r.setAttributes(element.getDocument());
+        r.setAttributes(element.getDocument().getAttributes());
         // In a TOC table whose text holds a "$[pageref " marker, "nopagenum" in the table's pd4toc
         // style suppresses the whole cell. When pd4toc is unset, the cell's own nopagenum
         // attribute also does. Output is then disabled and nothing is written.
-        if (getTableOrNull().getTableElement().getKind() == ElementKind.TOC_TABLE
-                && getTableElement().getText().indexOf("$[pageref ") >= 0) {
+        if (getTableOrNull().getElement().getTag() == ElementKind.TOC
+                && element.getText().indexOf("$[pageref ") >= 0) {
             String tdClasses = getTableOrNull().getStyle().getStringOr("pd4toc", 
                     getStyle().getAttribute("nopagenum") != null ? "nopagenum" : "");
             String anch = getTableOrNull().getStyle().getStringOr("pd4toc", "");
@@ -38,7 +38,7 @@ public final class TableCellRenderer extends TableCellBox {
             }
         }
         // The default alignment follows the direction: right for RTL elements, left otherwise.
-        r.setAlign(element.getAlign(
+        r.setAlign(element.resolvePosition(
                 element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left));
         r.setVerticalAlign(element.getDocument().getStringOr("vertical-align", null));
         if (childRenders != null) {
@@ -47,7 +47,7 @@ public final class TableCellRenderer extends TableCellBox {
             // checkTermination runs on every child so a long cell can still be stopped.
             for (RenderBox child : childRenders) {
                 r.checkTermination();
-                if (child.element.getNodeCount() != 0) {
+                if (child.element.getChildCount() != 0) {
                     hasContent = true;
                     break;
                 } else if (child instanceof RuleRender) {
@@ -65,12 +65,12 @@ public final class TableCellRenderer extends TableCellBox {
                             && child instanceof PageBreakBoxRenderer) {
                         // a counter stack right after a non-block box is skipped
                     } else if (child instanceof BaseRenderBox
-                            && child.element.getKind() != ElementKind.ALWAYS_RENDERED
-                            && child.element.getNodeCount() == 0) {
+                            && child.element.getTag() != ElementKind.ALWAYS_RENDERED
+                            && child.element.getChildCount() == 0) {
                         // An empty box is rendered only right after a child with content.
                         // Resetting prevChild means a run of empty boxes yields at most one of
                         // them.
-                        if (prevChild != null && prevChild.element.getNodeCount() > 0) {
+                        if (prevChild != null && prevChild.element.getChildCount() > 0) {
                             prevChild = null;
                             child.renderNothing();
                         }
@@ -81,10 +81,10 @@ public final class TableCellRenderer extends TableCellBox {
                 }
             } else {
                 // A no-break space keeps a cell with no content from collapsing.
-                r.writeText("\u00a0", 0, 0);
+                r.drawText("\u00a0", 0, 0);
             }
         } else {
-            r.writeText("\u00a0", 0, 0);
+            r.drawText("\u00a0", 0, 0);
         }
         // Every path out of render, including the TOC suppression, ends with output disabled.
         r.setEnabled(false);
@@ -93,7 +93,7 @@ public final class TableCellRenderer extends TableCellBox {
     }
 
     @Override public boolean isRtl() {
-        return element.getTextDirection().isVoidContent();
+        return element.isRtl();
     }
 
 }

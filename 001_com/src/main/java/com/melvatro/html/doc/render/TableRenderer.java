@@ -31,7 +31,7 @@ public final class TableRenderer extends BoxRenderer {
 		}
 
 		// 1) form rows
-		ArrayList rows = getRows();
+		ArrayList rows = getSections();
 		// 2) create cellRenders
 		TableCellBox[][] cells = new TableCellBox[rows.size()][];
 		Iterator it = rows.iterator();
@@ -114,8 +114,8 @@ public final class TableRenderer extends BoxRenderer {
 		com.melvatro.css.CssValue id = element.getDocument().getCssValue("id");
 		// The anchor is written only once: releaseId removes the id, so a second render will not
 		// repeat it.
-		if(id != null && output.contains(id.toString())) {
-			output.releaseId(id.toString());
+		if(id != null && output.hasId(id.toString())) {
+			output.removeId(id.toString());
 			output.writeAnchor(id.toString());
 		}
 
@@ -136,10 +136,10 @@ public final class TableRenderer extends BoxRenderer {
 		// isDefaultBorderColor uses the same value to tell it apart during collapse.
 		final RgbaColor defaultBorderColor = new RgbaColor(15526360);
 
-		final RgbaColor left_border_color = getStyle().getRgbaOr( "border-left-color", defaultBorderColor);
-		final RgbaColor right_border_color = getStyle().getRgbaOr( "border-right-color", defaultBorderColor);
-		final RgbaColor top_border_color = getStyle().getRgbaOr( "border-top-color", defaultBorderColor);
-		final RgbaColor bottom_border_color = getStyle().getRgbaOr( "border-bottom-color", defaultBorderColor);
+		final RgbaColor left_border_color = getStyle().getColor( "border-left-color", defaultBorderColor);
+		final RgbaColor right_border_color = getStyle().getColor( "border-right-color", defaultBorderColor);
+		final RgbaColor top_border_color = getStyle().getColor( "border-top-color", defaultBorderColor);
+		final RgbaColor bottom_border_color = getStyle().getColor( "border-bottom-color", defaultBorderColor);
 
 
 		com.melvatro.rtf.RtfCell[][] outBorders = new com.melvatro.rtf.RtfCell[cells.length][];
@@ -166,14 +166,14 @@ public final class TableRenderer extends BoxRenderer {
 				// Clamped to the last edge so that a span reaching past the final column does not
 				// index out of bounds. The span used here is getRowspan() even though it is
 				// applied to columns.
-				int nextCellLeft = columnEdges[Math.min(columnEdges.length - 1, ic + cells[r][ic].getRowspan())];
-				int rWidth = columnEdges[ic + 1] - columnEdges[ic];
+				int nextCellLeft = columnOffsets[Math.min(columnOffsets.length - 1, ic + cells[r][ic].getRowspan())];
+				int rWidth = columnOffsets[ic + 1] - columnOffsets[ic];
 
 				rowBorders[ic] = new com.melvatro.rtf.RtfCell();
 
 				rowBorders[ic].textAlign = bordersTextAlign;
 
-				rowBorders[ic].rightEdge = nextCellLeft;
+				rowBorders[ic].cellRight = nextCellLeft;
 				rowBorders[ic].width = rWidth;
 
 				// 32767 stands as the height whenever neither the table nor the cell sets a
@@ -182,17 +182,17 @@ public final class TableRenderer extends BoxRenderer {
 					rowBorders[ic].height = 32767;
 
 				} else {
-					rowBorders[ic].height = cells[r][ic].getFixedHeight();
+					rowBorders[ic].height = cells[r][ic].getOuterHeight();
 				}
 				// make borders
 				float bt, bb, bl, br;
 
 				float cH = availableHeight;
 
-				bl = cells[r][ic].resolveWidthSpec(cH);
-				bt = cells[r][ic].getMinWidthSpec(cH);
-				br = cells[r][ic].getBorderRightWidth(cbWidth);
-				bb = cells[r][ic].getBorderBottomWidth(cbWidth);
+				bl = cells[r][ic].getMarginLeft(cH);
+				bt = cells[r][ic].getMarginTop(cH);
+				br = cells[r][ic].getMarginRight(cbWidth);
+				bb = cells[r][ic].getMarginBottom(cbWidth);
 
 				// The table's own border style is the fallback only on the outer edges (first or
 				// last column or row); inner edges default to "none".
@@ -232,16 +232,16 @@ public final class TableRenderer extends BoxRenderer {
 				}
 
 				// check rules....
-				if(cells[r][ic].element.getRules().left.isSet() && cells[r][ic].getStyle().getKeyword("border-left-style") != null) {
+				if(!cells[r][ic].element.getBorder().left.isUndefined() && cells[r][ic].getStyle().getCssName("border-left-style") != null) {
 					bl = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().top.isSet() && cells[r][ic].getStyle().getKeyword("border-top-style") != null) {
+				if(!cells[r][ic].element.getBorder().top.isUndefined() && cells[r][ic].getStyle().getCssName("border-top-style") != null) {
 					bt = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().right.isSet() && cells[r][ic].getStyle().getKeyword("border-right-style") != null) {
+				if(!cells[r][ic].element.getBorder().right.isUndefined() && cells[r][ic].getStyle().getCssName("border-right-style") != null) {
 					br = 1.0f;
 				}
-				if(cells[r][ic].element.getRules().bottom.isSet() && cells[r][ic].getStyle().getKeyword("border-bottom-style") != null) {
+				if(!cells[r][ic].element.getBorder().bottom.isUndefined() && cells[r][ic].getStyle().getCssName("border-bottom-style") != null) {
 					bb = 1.0f;
 				}
 
@@ -299,11 +299,11 @@ public final class TableRenderer extends BoxRenderer {
 
 				rowBorders[ic].span = cells[r][ic].getRowspan();
 
-				rowBorders[ic].cellSpan = cells[r][ic].getCellSpan();
+				rowBorders[ic].cellSpan = cells[r][ic].getSpanCount();
 
 				// Right-to-left tables always align cells right. Otherwise the cell's align falls
 				// back to the row's align.
-				rowBorders[ic].align = element.isRtl() ? TextAlign.Right : cells[r][ic].element.getAlign(row.element.getAlign((TextAlign) null));
+				rowBorders[ic].textAlign = element.isRtl() ? TextAlign.Right : cells[r][ic].element.resolvePosition(row.element.resolvePosition((TextAlign) null));
 
 				rowBorders[ic].verticalAlign = cells[r][ic].element.getDocument().getStringOr("vertical-align", row.element.getDocument().getStringOr("vertical-align", null));
 
@@ -314,12 +314,12 @@ public final class TableRenderer extends BoxRenderer {
 
 				// check Span
 				if(ic > 0 && cells[r][ic] == cells[r][ic - 1]) {
-					rowBorders[ic].mergedHorizontally = true;
+					rowBorders[ic].spanned = true;
 				}
 				if(r > 0 && cells[r][ic] == cells[r - 1][ic]) {
-					rowBorders[ic].mergedVertically = true;
+					rowBorders[ic].mergeContinued = true;
 				} else if(r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) {
-					rowBorders[ic].mergeStart = true;
+					rowBorders[ic].mergeFirst = true;
 				}
 			}
 		}
@@ -362,7 +362,7 @@ public final class TableRenderer extends BoxRenderer {
 			com.melvatro.rtf.RtfCell[] rowBorders = outBorders[r];
 			BlockBox row = (BlockBox) rows.get(r);
 
-			boolean notSplittable = "avoid".equalsIgnoreCase(row.getComputedStyle().getStringOr("page-break-inside", "auto"));
+			boolean notSplittable = "avoid".equalsIgnoreCase(row.getStyle().getStringOr("page-break-inside", "auto"));
 			boolean reserv = false;
 			// A row marked avoid reserves space for the repeated header unless
 			// melvatro-new-page-table-header-copy is OFF.
@@ -388,7 +388,7 @@ public final class TableRenderer extends BoxRenderer {
 				// after its first get only an empty continuation cell, and only the first row
 				// renders the content.
 				if(r > 0 && cells[r][ic] == cells[r - 1][ic]) {
-					if(!rowBorders[ic].mergedHorizontally) {
+					if(!rowBorders[ic].spanned) {
 
 						// "notlastrowspan" marks a continuation cell that is not in the last row
 						// of its span.
@@ -398,7 +398,7 @@ public final class TableRenderer extends BoxRenderer {
 						output.endCell(true);
 
 					}
-				} else if(!rowBorders[ic].mergedHorizontally) {
+				} else if(!rowBorders[ic].spanned) {
 					cells[r][ic].renderNothing();
 				}
 			}
