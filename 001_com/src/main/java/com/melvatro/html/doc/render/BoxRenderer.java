@@ -384,7 +384,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getMaxWidth(float availableWidth) throws ForcedTerminationException {
+    public int calculateWidth(float availableWidth) throws ForcedTerminationException {
         if (preferredHeight == -32768 && maxWidth == -32768) {
             layoutTable(availableWidth);
         }
@@ -394,7 +394,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPreferredWidth(float parentContentWidth) throws ForcedTerminationException {
         // The preferred width is the maximum plus both margins and both spacing values.
-        return getMaxWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + spacingX + spacingY;
+        return calculateWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + spacingX + spacingY;
     }
 
     @Override
@@ -436,7 +436,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         resolveWidths(availableWidth + (element.getTag() == ElementKind.TABLE ? -2 : 0));
         float d = availableWidth;
         float x2 = availableHeight;
-        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
         layoutAlgorithm.measure(d);
         layoutAlgorithm.render(phase, out);
         out.pushBox(offset);
@@ -459,7 +459,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Each group's offset is relative to the content box, and height accumulates group heights
         // plus row spacing.
         out.popBox();
-        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
         out.pushBox(offset);
         if (bodies != null) {
             for (RowBlock section : bodies) {
@@ -524,7 +524,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // The offset is recomputed because floatHeight now includes the captions placed above the
         // table.
-        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
         if (!out.cannotStretch && getOuterWidth() > availableWidth) {
             return new LineBreakResult(getOuterWidth());
         }
@@ -536,7 +536,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             border.ascent = getBaselineOffset(out);
         }
         updateBounds(d);
-        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
         setLayoutHeight((int) getLayoutY());
         return LineBreakResult.OK;
     }
@@ -572,23 +572,23 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int createBreak(Placement limit) throws IOException {
+    public int getPendingOffset(Placement limit) throws IOException {
         PageRenderer out = (PageRenderer) getOutput();
         // There is nothing to split when there is no limit or the limit is this table's own break.
         if (limit == null || limit.box == this) {
-            return out.getResult();
+            return out.getTopOffset();
         }
         int space = getRowSpacing();
         if (floatBoxes != null) {
             for (CaptionRender captionBox : floatBoxes) {
                 out.checkTermination();
-                captionBox.createBreak(limit);
+                captionBox.getPendingOffset(limit);
             }
         }
         out.pushBox(offset);
-        int limitY = limit.getY();
+        int limitY = limit.getPosition();
         out.pushBox(new FloatPoint(0, space));
-        float top = out.getTop();
+        float top = out.getPosition().getY();
         int sectionY = 0;
         int height = 0;
         if (headSection != null) {
@@ -599,19 +599,19 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // the limit, the two pushed items are popped, and pending output is discarded.
             int header = getHeaderHeight(false);
             // Heading section. We try to avoid the header to appear alone at the bottom of the page, if a break occurs later.
-            if (!limit.isBefore(this)) {
+            if (!limit.containsBox(this)) {
                 BlockBox row = getFirstVisibleCell();
-                boolean breakBefore = row == null ? false : row.isKeepTogether();
+                boolean breakBefore = row == null ? false : row.isPageBreakInside();
                 int rowBreak = row == null ? 0 : row.getOuterHeight();
                 if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getAvailableWidth()) {
                     offset.setY(limitY - top + 1);
                     out.popBox();
                     out.popBox();
                     out.discardPending();
-                    return out.getResult();
+                    return out.getTopOffset();
                 }
             }
-            headSection.createBreak(limit);
+            headSection.getPendingOffset(limit);
             sectionY = (int) headSection.offset.getY() + header + space;
         }
         if (bodies != null) {
@@ -622,7 +622,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 // Every group is still repositioned, so later offsets remain consistent.
                 boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getOuterHeight()) ? true : false;
                 if (hit) {
-                    section.createBreak(limit);
+                    section.getPendingOffset(limit);
                 }
                 sectionY = (int) section.offset.getY() + section.getOuterHeight() + space;
             }
@@ -630,7 +630,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (footSection != null) {
             out.checkTermination();
             footSection.offset = new FloatPoint(0, sectionY);
-            footSection.createBreak(limit);
+            footSection.getPendingOffset(limit);
             sectionY = (int) footSection.offset.getY() + footSection.getOuterHeight() + space;
         }
         out.popBox();
@@ -647,7 +647,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (border != null) {
             border.ascent = getBaselineOffset(out);
         }
-        return out.getResult();
+        return out.getTopOffset();
     }
 
     @Override
@@ -659,12 +659,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // A keep-together table that would overrun position + lineWidth gets a break before it,
         // but only if it fits within out.getWidth() at all. A table taller than that falls through
         // to the normal row-by-row split. The same break is not recorded twice.
-        if (isKeepTogether()) {
+        if (isPageBreakInside()) {
             out.pushBox(offset);
-            if (out.getTop() + getOuterHeight() > position + lineWidth
+            if (out.getPosition().getY() + getOuterHeight() > position + lineWidth
                     && getOuterHeight() < out.getAvailableWidth()) {
-                Placement item = createPageBreak(true, 0);
-                if (!out.containsBreak(item)) {
+                Placement item = createBreak(true, 0);
+                if (!out.containsEntry(item)) {
                     // A break before ourselves
                     pageBreaks.add(item);
                     result = new LineBreakResult(1, out);
@@ -683,16 +683,16 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // space that remains on this page.
             int headerWithRow = header + row.getLeadingSpace() + getRowSpacing();
             out.pushBox(offset);
-            float breakY = out.getTop();
+            float breakY = out.getPosition().getY();
             if (breakY + headerWithRow >= position + lineWidth) {
                 if (headerWithRow < out.getAvailableWidth()) {
                     // A break before ourselves
-                    pageBreaks.add(createPageBreak(true, 0));
+                    pageBreaks.add(createBreak(true, 0));
                     out.popBox();
                     return new LineBreakResult(1, out);
                 } else if (header > out.getAvailableWidth() * 4f / 5) {
                     // try to reserve some space for the header if we can't fit anyway
-                    pageBreaks.add(createPageBreak(true, (int) (position + lineWidth - breakY)));
+                    pageBreaks.add(createBreak(true, (int) (position + lineWidth - breakY)));
                     out.popBox();
                     return new LineBreakResult(1, out);
                 }
@@ -769,7 +769,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (getParent() != null) {
             // The value sums the owner's height, the table's own Y offset, the row spacing and the
             // parent's value. At the root, offset must already be set.
-            return (border != null ? (int) border.owner.getHeight() : 0) +
+            return (border != null ? (int) border.marginBox.getTop() : 0) +
             (offset != null ? (int) offset.getY() : 0) +
                     getRowSpacing() + getParent().getPageNumber();
         }
@@ -779,7 +779,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         if (getParent() != null) {
-            return (border != null ? (int) border.owner.getWidth() : 0) +
+            return (border != null ? (int) border.marginBox.getLeft() : 0) +
             (offset != null ? (int) offset.getX() : 0)
                     + getColumnSpacing() + getParent().getPageOffset();
         }
@@ -800,12 +800,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Only the first body receives the remainder. The header receives it when there are no
         // bodies, and the footer only when there is neither.
         if (bodies != null && bodies.size() > 0) {
-            remainder -= bodies.get(0).distributeHeight(remainder);
+            remainder -= bodies.get(0).adjustHeight(remainder);
         } else {
             if (headSection != null) {
-                remainder -= headSection.distributeHeight(remainder);
+                remainder -= headSection.adjustHeight(remainder);
             } else if (footSection != null) {
-                remainder -= footSection.distributeHeight(remainder);
+                remainder -= footSection.adjustHeight(remainder);
             }
         }
         return remainder;
@@ -836,8 +836,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 setContentWidth(width);
             } else {
                 int max = Math.max(0, availableWidth - (getMarginLeft(availableSpace) + spacingX + (getMarginRight(availableSpace) + spacingY)));
-                setContentWidth(Math.min(max, getMaxWidth(availableSpace)));
-                int minForContent = getMaxWidth(availableSpace);
+                setContentWidth(Math.min(max, calculateWidth(availableSpace)));
+                int minForContent = calculateWidth(availableSpace);
                 setContentWidth(Math.min(max, Math.max(layoutAlgorithm.getDepth() + getTotalSpacingSum(), minForContent)));
             }
         } else {
@@ -1482,7 +1482,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 // header is then not repeated, and an empty header section is
                                 // emitted instead at line 1349. A value of -1 means no row was
                                 // found.
-                                if (!row.isKeepTogether()) {
+                                if (!row.isPageBreakInside()) {
                                     thead = -2;
                                 }
                                 break;
@@ -2048,7 +2048,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // value, so all three stay consistent.
         if (value < 0) return;
         contentWidth = value;
-        outerWidth = (int) contentWidth + getHorizontalInsets(availableWidth);
+        outerWidth = (int) contentWidth + getFullWidth(availableWidth);
         computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
@@ -2056,18 +2056,17 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public void setContentWidth(int value) {
         if (value < 0) return;
         outerWidth = value + getMarginLeft(availableWidth) + getMarginRight(availableWidth);
-        contentWidth = outerWidth - getHorizontalInsets(availableWidth);
+        contentWidth = outerWidth - getFullWidth(availableWidth);
         computedHeight = value - getTotalSpacingSum();
     }
 
     @Override
-    public void setWidthValue(int value) {
+    public void setOuterWidth(int value) {
         outerWidth = value;
-        contentWidth = value - getHorizontalInsets(availableWidth);
+        contentWidth = value - getFullWidth(availableWidth);
         computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
-    @Override
     public float getInnerWidth() {
         return outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth);
     }
@@ -2106,7 +2105,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The value comes from the element's top padding length. It is resolved against
         // contentWidth when parentHeight is negative, and a negative argument also skips the
         // zeroing below.
-        int margin = ((BoxElement) element).getPadding().top.resolve(parentHeight < 0 ? contentWidth : parentHeight, element);
+        int margin = ((BoxElement) element).getPadding().top.resolveInt(parentHeight < 0 ? contentWidth : parentHeight, element);
         if (parentHeight < 0) return margin;
         if (parentBox != null && parentBox.isRelative(this) && parentBox.getBorderTop(parentHeight) == 0 && parentBox.getPaddingTop(parentHeight) == 0)
             margin = 0;
@@ -2115,7 +2114,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     protected int getMarginBottom(float parentWidth) {
-        int y = ((BoxElement) element).getPadding().bottom.resolve(parentWidth < 0 ? contentWidth : parentWidth, element);
+        int y = ((BoxElement) element).getPadding().bottom.resolveInt(parentWidth < 0 ? contentWidth : parentWidth, element);
         if (parentWidth < 0) return y;
         if (parentBox != null && parentBox.isFirstInRow(this) && parentBox.getBorderBottom(parentWidth) == 0 &&
                 parentBox.getPaddingBottom(parentWidth) == 0)
@@ -2127,13 +2126,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The spacing only ever grows. Repeated calls keep the largest value, rounded to the
         // nearest unit.
         spacingX = Math.max(spacingX, (int)(value + 0.5f));
-        contentWidth = outerWidth - getHorizontalInsets(availableWidth);
+        contentWidth = outerWidth - getFullWidth(availableWidth);
         computedHeight = (int)(contentWidth + 0.5f);
     }
 
     public void setSpacingYValue(float value, float remainingHeight) {
         spacingY = Math.max(spacingY, (int)value);
-        contentWidth = outerWidth - getHorizontalInsets(availableWidth);
+        contentWidth = outerWidth - getFullWidth(availableWidth);
         computedHeight = (int)(contentWidth + 0.5f);
     }
 
@@ -2154,7 +2153,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         BlockBox row = getRowAt(0);
         if (row != null && row.getChildBox(0) != null && row.getChildCount() >= 1) {
             return row.getChildBox(0).getBaselineOffset(out)
-                    + getContentTop(contentWidth)
+                    + computeTopOffset(contentWidth)
                     + getRowSpacing();
         }
         return getOuterHeight();
@@ -2177,7 +2176,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getHorizontalInsets(float parentHeight) {
+    public int getFullWidth(float parentHeight) {
         if (isTableLayout()) {
            return getMarginLeft(parentHeight) + getMarginRight(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + (getMarginRight(parentHeight) + 1) / 2
                    + spacingX + spacingY;
@@ -2199,7 +2198,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    protected int getContentLeft(float parentHeight) {
+    protected int computeLeftOffset(float parentHeight) {
         if (isTableLayout()) {
             return getMarginLeft(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + spacingX;
         } else {
@@ -2208,7 +2207,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    protected int getContentTop(float parentHeight) {
+    protected int computeTopOffset(float parentHeight) {
         if (isTableLayout()) {
             return  getMarginTop(parentHeight) + (getMarginTop(parentHeight) + 1) / 2 + cellSpacingLeft;
         } else {
