@@ -143,7 +143,7 @@ public class BlockBox extends RenderBox2 {
         // it, so they are skipped with only the output state restored.
         if (outY + spanHeight < itemOffset - 20) {
             out.popBox();
-            return out.getTopOffset();
+            return (int) out.getTopOffset();
         } else if (isPageBreakInside() || element.getDocument().getCssValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
             int freeSpace = getRenderer().getFreeSpace(true);
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
@@ -164,7 +164,7 @@ public class BlockBox extends RenderBox2 {
                     out.popBox();
                     out.endBlock();
                     item.markHandled();
-                    return out.getTopOffset();
+                    return (int) out.getTopOffset();
                 }
             } else {
                 int op = 0;
@@ -176,7 +176,7 @@ public class BlockBox extends RenderBox2 {
                     offset2 = -1;
                     out.popBox();
                     out.endBlock();
-                    return out.getTopOffset();
+                    return (int) out.getTopOffset();
                 } else if (itemOffset < outY + spanHeight &&
                         spanHeight + freeSpace < out.getAvailableWidth()
                         && itemOffset >= (outY - (op = computeGap(item)))) {
@@ -184,7 +184,7 @@ public class BlockBox extends RenderBox2 {
                     offset2 = -1;
                     out.popBox();
                     out.endBlock();
-                    return out.getTopOffset();
+                    return (int) out.getTopOffset();
                 }
             }
         }
@@ -217,7 +217,7 @@ public class BlockBox extends RenderBox2 {
         }
 
         out.popBox();
-        return out.getTopOffset();
+        return (int) out.getTopOffset();
     }
 
     /**
@@ -273,7 +273,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     public boolean isClassified() {
-        return getRenderer().isClassified(this);
+        return getRenderer().isHeaderRow(this);
     }
 
     /**
@@ -399,7 +399,7 @@ public class BlockBox extends RenderBox2 {
                 if (!added) {
                     addTo.add(item);
                     out.popBox();
-                    getRenderer().pageBreakFlag = true;
+                    getRenderer().setFlag(true);
 
                     // A result of 1 signals the caller to re-run after the queued page break; the
                     // cells are not rendered in this pass.
@@ -959,7 +959,7 @@ public class BlockBox extends RenderBox2 {
                     cellBox.expandTopSpacing((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
-                    getRenderer().distributeRemaining(add, availableWidth);
+                    getRenderer().setOffsetXValue(add, availableWidth);
                 }
             } else {
                 int w = cellBox.getMarginLeft(availableWidth);
@@ -986,7 +986,7 @@ public class BlockBox extends RenderBox2 {
                     cellBox.expandBottomSpacing((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
-                    getRenderer().allocateRemaining(add, availableWidth);
+                    getRenderer().setCellSpacingLeft(add, availableWidth);
                 }
             } else {
                 int w = cellBox.getMarginTop(availableWidth);
@@ -1024,7 +1024,7 @@ public class BlockBox extends RenderBox2 {
             tableCellBox.expandRightSpacing((cw - w + 1) / 2, availableWidth);
         } else if (w > cw) {
             int add = (w - cw + 1) / 2;
-            getRenderer().shrinkColumn(add, availableWidth);
+            getRenderer().setSpacingYValue(add, availableWidth);
         }
     }
 
@@ -1042,7 +1042,7 @@ public class BlockBox extends RenderBox2 {
             TableCellBox c = spannedCell.getLastToken();
 
             if (c != null && !spannedCell.newLine) {
-                float maxWidth = this.maxWidth;
+                float maxWidth = this.availableWidth;
                 int cellHeight = c.getMarginBottom(maxWidth);
                 int h = getRenderer().getMarginBottom(maxWidth);
                 if (h > cellHeight) {
@@ -1051,7 +1051,7 @@ public class BlockBox extends RenderBox2 {
                     c.expandLeftSpacing((h - cellHeight) / 2, maxWidth);
                 } else if (cellHeight > h) {
                     int add = (cellHeight - h) / 2;
-                    getRenderer().expandColumn(add, maxWidth);
+                    getRenderer().setCellSpacingRight(add, maxWidth);
                 }
             }
         }

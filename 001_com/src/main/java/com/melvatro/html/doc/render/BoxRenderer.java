@@ -576,7 +576,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         PageRenderer out = (PageRenderer) getOutput();
         // There is nothing to split when there is no limit or the limit is this table's own break.
         if (limit == null || limit.box == this) {
-            return out.getTopOffset();
+            return (int) out.getTopOffset();
         }
         int space = getRowSpacing();
         if (floatBoxes != null) {
@@ -608,7 +608,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     out.popBox();
                     out.popBox();
                     out.discardPending();
-                    return out.getTopOffset();
+                    return (int) out.getTopOffset();
                 }
             }
             headSection.getPendingOffset(limit);
@@ -647,7 +647,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (border != null) {
             border.ascent = getBaselineOffset(out);
         }
-        return out.getTopOffset();
+        return (int) out.getTopOffset();
     }
 
     @Override

@@ -179,15 +179,15 @@ public class RowBlock extends RenderBox2 {
         if (isPageBreakInside() &&
                 !breakCandidate.containsBox(this)
                 ) {
-            float y0 = tc.getRegionTop();
+            float y0 = tc.getCurrentY();
             if (offs > y0 && offs < y0 + getOuterHeight()) {
                 this.offset.setY(offs - y0);
                 tc.popBox();
                 tc.advance();
-                return tc.getPosition();
+                return (int) tc.getTopOffset();
             }
         }
-        float cursorY = tc.getCursorY();
+        float cursorY = tc.getCurrentY();
         if (rows != null) {
             int offsDelta = 0;
 
@@ -195,7 +195,7 @@ public class RowBlock extends RenderBox2 {
                 row.offset.setY(offsDelta);
                 // A row is moved when the break follows it directly and is not skipped, or when
                 // the break falls strictly inside the row's span.
-                boolean shift = (breakCandidate.box == row.getPreviousBox() && !breakCandidate.skip) ||
+                boolean shift = (breakCandidate.box == row.getPreviousBox() && !breakCandidate.isEnd) ||
                         (offs > cursorY + row.offset.getY() &&
                                 offs < cursorY + row.offset.getY() + row.getOuterHeight() - 1);
                 if (shift) {
@@ -217,7 +217,7 @@ public class RowBlock extends RenderBox2 {
             }
         }
         tc.popBox();
-        return tc.getPosition();
+        return (int) tc.getTopOffset();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class RowBlock extends RenderBox2 {
         if (isPageBreakInside()) {
             PageRenderer tc = (PageRenderer) getOutput();
             tc.pushBox(this.offset);
-            float pos = tc.getCursorY();
+            float pos = tc.getCurrentY();
             int minResize = getTable().getMarginLeft(contentWidth);
             // The group moves to the next page when it does not fit below the cursor but would fit
             // on an empty page, so a group taller than a page is still split.
@@ -251,7 +251,7 @@ public class RowBlock extends RenderBox2 {
                 breaks.add(sb);
                 tc.popBox();
                 // The table is flagged so it knows a break is pending for this group.
-                getTable().breakPending = true;
+                getTable().setFlag(true);
                 return new LineBreakResult(1, tc);
             }
             tc.popBox();
@@ -277,7 +277,7 @@ public class RowBlock extends RenderBox2 {
     }
 
     private RowBlock getParentRow() {
-        return this.getTable().findRowAncestor(this);
+        return this.getTable().getPreviousSection(this);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class RowBlock extends RenderBox2 {
             // the page limit; otherwise a break is reported as needed.
             if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getAvailableWidth()) {
                 tc.pushBox(this.offset);
-                FloatPoint offset = tc.getTopOffset();
+                FloatPoint offset = tc.getPosition();
                 if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getAvailableWidth())) {
                     RgbaColor paintColor = (element == null) ? null : element.getDocument().getColor("background-color", (RgbaColor) null);
                     // A group with a visible background color or a background image is never
@@ -297,7 +297,7 @@ public class RowBlock extends RenderBox2 {
                     if (paintColor != null && paintColor.alpha > 0) {
                         tc.popBox();
                         return false;
-                    } else if (element != null && element.getDocument().getStringOr("background-image") != null) {
+                    } else if (element != null && element.getDocument().getStringOr("background-image", null) != null) {
                         tc.popBox();
                         return false;
                     }
@@ -333,7 +333,7 @@ public class RowBlock extends RenderBox2 {
                 return res;
             }
             tc.pushBox(this.offset);
-            FloatPoint offset = tc.getTopOffset();
+            FloatPoint offset = tc.getPosition();
             // A group fully above the visible region paints only its collapsed border and reports
             // COMPLETE; one starting below the page limit reports OVERFLOW.
             if (offset.getY() + this.getOuterHeight() <= 0) {

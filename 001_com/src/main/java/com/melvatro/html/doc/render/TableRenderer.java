@@ -430,7 +430,7 @@ public final class TableRenderer extends BoxRenderer {
 	 */
 	private TableCellBox createCellRenderer(BlockBox vv) {
 		com.melvatro.html.doc.CssStyle st = new com.melvatro.html.doc.CssStyle();
-		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.TableCell(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isHeader() ? ElementKind.TH : ElementKind.TD, CssKeyword.NONE,
+		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.TableCell(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isClassified() ? ElementKind.TH : ElementKind.TD, CssKeyword.NONE,
 				element.getDocumentLanguage(), true));
 
 		cr.setRow(vv);
