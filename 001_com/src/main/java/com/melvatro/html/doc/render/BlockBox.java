@@ -45,7 +45,7 @@ public class BlockBox extends RenderBox2 {
         float spacing = getRenderer().getColumnSpacing();
         offsetX = 0;
 
-        initLayout(layout, 0f, 0f, false);
+        resolveHorizontalLayout(layout, 0f, 0f, false);
 
         int itemsCount = layout.entries == null ? 0 : layout.entries.size();
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {

@@ -508,7 +508,7 @@ public class TableCellBox extends BaseRenderBox {
                     layout(lp);
                 } catch (IOException e) {
                 }
-                applyLayout(actualLayout, l);
+                mergeItems(actualLayout, l);
                 element.getContext().setRenderer(actualLayout);
                 int out = (int)Math.ceil(getContentWidthValue());
                 // A limit of 0 or less returns the measured value without caching it.
@@ -533,14 +533,6 @@ public class TableCellBox extends BaseRenderBox {
         return cachedBaseline;
     }
 
-
-    /**
-     * The measuring pass left its width in the cache; clearing it makes the next layout in the
-     * restored state run in full.
-     */
-    private void applyLayout(LayoutState target, LayoutState measured) {
-        lastLayoutState = Short.MIN_VALUE;
-    }
 
     public float getMinHeightFor(float limit) {
         if (cachedMinHeight == Short.MIN_VALUE) {
