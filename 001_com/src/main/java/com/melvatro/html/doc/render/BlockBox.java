@@ -145,7 +145,7 @@ public class BlockBox extends RenderBox2 {
             out.popBox();
             return (int) out.getTopOffset();
         } else if (isPageBreakInside() || element.getDocument().getCssValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
-            int freeSpace = getRenderer().getFreeSpace(true);
+            int freeSpace = getRenderer().getHeaderHeight(true);
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
             // and only while it is at most four fifths of the available height; otherwise the row
             // is moved without extra padding.
@@ -194,7 +194,7 @@ public class BlockBox extends RenderBox2 {
             TableCellBox c = spannedCell.getLastToken();
             if (c != null && c.getParent() == this && !spannedCell.spanned) {
                 int oldHeight = c.getOuterHeight();
-                c.layoutWith(item);
+                c.getPendingOffset(item);
                 int newHeight = c.getOuterHeight();
                 if (newHeight != oldHeight) {
                     // offset2 keeps the running growth of the spanning cells. For example, if
@@ -343,7 +343,7 @@ public class BlockBox extends RenderBox2 {
         }
         if (isPageBreakInside()) {
             BlockBox last = getPreviousBox();
-            int freeSpace = getRenderer().getFreeSpace(false);
+            int freeSpace = getRenderer().getHeaderHeight(false);
             // Free space above four fifths of the page is ignored, because keeping the row
             // together would leave the page nearly empty.
             if (freeSpace > out.getAvailableWidth() * 4f / 5f) {
@@ -940,7 +940,7 @@ public class BlockBox extends RenderBox2 {
             // Page breaks go to the container instead of this row, which then refreshes its
             // layout.
             getContainer().appendChild(boxSource);
-            getContainer().updateLayout();
+            getContainer().ensureColumnSlots();
             return boxSource;
         } else {
             return null;

@@ -95,7 +95,7 @@ public final class TableRenderer extends BoxRenderer {
 
 		// Inside a cell, ancestor offsets are added up so the table's right edge includes them.
 		// Right-to-left adds right padding instead of left.
-		if(getParent().getElement().getPosition() == ElementKind.CELL_CONTEXT) {
+		if(getParent().getElement().getTag() == ElementKind.TD) {
 			RenderBox2 nd = getParent();
 			boolean rightToLeft = element.isRtl();
 			while(nd instanceof RenderBox2) {
@@ -112,11 +112,10 @@ public final class TableRenderer extends BoxRenderer {
 		}
 
 		com.melvatro.css.CssValue id = element.getDocument().getCssValue("id");
-		// The anchor is written only once: releaseId removes the id, so a second render will not
-		// repeat it.
+		// The anchor is handed to the output (setTitle, setLang) when the output knows the id.
 		if(id != null && output.hasId(id.toString())) {
-			output.removeId(id.toString());
-			output.writeAnchor(id.toString());
+			output.setTitle(id.toString());
+			output.setLang(id.toString());
 		}
 
 		//Process background
@@ -126,7 +125,7 @@ public final class TableRenderer extends BoxRenderer {
 		int minWidth = resolveMinContentWidth(cbWidth);
 		int maxWidth = resolveMaxContentWidth(cbWidth);
 
-		output.startTable(bC, stand, getDimGrayColor(),
+		output.drawDecorated(bC, stand, getOuterWidth() - resolveWidth(cbWidth) - resolveHeight(cbWidth),
 				0.0f, resolveWidth(cbWidth) + leftOffset, minWidth,
 				resolveHeight(cbWidth), maxWidth, null, getLanguage(), null);
 
@@ -366,9 +365,9 @@ public final class TableRenderer extends BoxRenderer {
 			boolean reserv = false;
 			// A row marked avoid reserves space for the repeated header unless
 			// melvatro-new-page-table-header-copy is OFF.
-			if(notSplittable && pagination != null && pagination.repeatedHeader != null) {
+			if(notSplittable && headSection != null && headSection.element != null) {
 				com.melvatro.css.CssValue val = element.getDocument().getCssName("melvatro-new-page-table-header-copy");
-				if(val != com.melvatro.css.CssKeyword.OFF) {
+				if(val != com.melvatro.css.CssKeyword.auto) {
 					reserv = true;
 				}
 			}
@@ -376,12 +375,12 @@ public final class TableRenderer extends BoxRenderer {
 			// Column geometry is defined once, from the first row's cells; later rows must match
 			// it.
 			if(r == 0) {
-				output.defineColumns(rowBorders);
+				output.drawRtfRuns(rowBorders);
 			}
 
 			applyPageBreakStyle(output, row.element, true);
 			RgbaColor rBC = row.element.getDocument().getColor("background-color", null);
-			output.startRow(rowBorders, rBC, split && r < cells.length - 1, notSplittable, reserv, null, 0.0f, 0.0f, getLanguage(), null);
+			output.drawRtfRun(rowBorders, rBC, split && r < cells.length - 1, notSplittable, reserv, null, 0.0f, 0.0f, getLanguage(), null);
 
 			for(int ic = 0; ic < cells[r].length; ++ic) {
 				// A cell spanning rows is the same renderer object in each row it covers. Rows
@@ -395,14 +394,14 @@ public final class TableRenderer extends BoxRenderer {
 						output.startCell(OutputTag.Kind.TD, true, cells[r][ic].element.getId(), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
 						);
 
-						output.endCell(true);
+						output.setBold(true);
 
 					}
 				} else if(!rowBorders[ic].spanned) {
 					cells[r][ic].renderNothing();
 				}
 			}
-			output.endRow();
+			output.clearStyle();
 			applyPageBreakStyle(output, row.element, false);
 		}
 
@@ -431,9 +430,9 @@ public final class TableRenderer extends BoxRenderer {
 	private TableCellBox createCellRenderer(BlockBox vv) {
 		com.melvatro.html.doc.CssStyle st = new com.melvatro.html.doc.CssStyle();
 		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.TableCell(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isClassified() ? ElementKind.TH : ElementKind.TD, CssKeyword.NONE,
-				element.getDocumentLanguage(), true));
+				element.getContext(), true));
 
-		cr.setRow(vv);
+		cr.setParent(vv);
 		return cr;
 	}
 
