@@ -706,7 +706,7 @@ public class BlockBox extends RenderBox2 {
 
         // Outside a new super context, a row whose margin reaches past the available height needs
         // a break.
-        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
+        if (!out.isStrictMode() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             out.popBox();
             return true;
         }
@@ -741,7 +741,7 @@ public class BlockBox extends RenderBox2 {
                 }
                 // In right-to-left tables the cell is placed mirrored from the table's right edge.
                 float offsetX = rightToLeft ?
-                    getRenderer().getTableWidth() - getRenderer().columnOffsets[cellIndex] - cell.getBottomOffset()
+                    getRenderer().getLayoutY() - getRenderer().columnOffsets[cellIndex] - cell.getOuterWidth()
                     : getRenderer().columnOffsets[cellIndex];
                 out.pushBox(new FloatPoint(offsetX, 0));
                 // Each cell offset is restored before the result is checked, so the early return
@@ -763,7 +763,7 @@ public class BlockBox extends RenderBox2 {
 
         LineBreakResult lr = LineBreakResult.OK;
         final PageRenderer out = (PageRenderer) getOutput();
-        adjustHeight((int) getRenderer().getRelativeOffsetX());
+        setOuterWidth((int) getRenderer().getLayoutY());
         out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
@@ -790,7 +790,7 @@ public class BlockBox extends RenderBox2 {
 
         // A row that overflows the page returns a result bound to the output, so the caller
         // carries it over to the next page.
-        if (!out.isNewSuper() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
+        if (!out.isStrictMode() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             lr = new LineBreakResult(out);
             out.popBox();
             return lr;
@@ -826,7 +826,7 @@ public class BlockBox extends RenderBox2 {
                     continue;
                 }
                 float offsetX = rightToLeft ?
-                    getRenderer().getTableWidth() - getRenderer().columnOffsets[cellIndex] - cell.getBottomOffset()
+                    getRenderer().getLayoutY() - getRenderer().columnOffsets[cellIndex] - cell.getOuterWidth()
                     : getRenderer().columnOffsets[cellIndex];
                 out.pushBox(new FloatPoint(offsetX, 0));
                 LineBreakResult r = cell.renderNothing();
@@ -843,14 +843,14 @@ public class BlockBox extends RenderBox2 {
                 && out.nestingLevel <= 0
                 ) {
             if (getRenderer().getElement().getType() != ElementKind.TOC) {
-                out.closeAnchor();
+                out.finishInlineBox();
             } else {
-                out.drawAnchor(null, false);
+                out.drawBlock(null, false);
             }
         }
 
         if (children != null) {
-            paintChildren(out);
+            paintBorders(out);
         }
 
         if (opacity < 1) {
@@ -865,7 +865,7 @@ public class BlockBox extends RenderBox2 {
         if (out.nestingLevel > 1) {
             return lr;
         }
-        adjustHeight((int) getRenderer().getRelativeOffsetX());
+        setOuterWidth((int) getRenderer().getLayoutY());
         out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
@@ -885,7 +885,7 @@ public class BlockBox extends RenderBox2 {
             return LineBreakResult.OK;
         }
         // No background is painted once the page is full, except in a new super context.
-        if (!out.isNewSuper() && out.getUsedHeight() + 1 > out.getAvailableWidth()) {
+        if (!out.isStrictMode() && out.getUsedHeight() + 1 > out.getAvailableWidth()) {
             out.popBox();
             return LineBreakResult.OK;
         }

@@ -362,7 +362,7 @@ public class RowBlock extends RenderBox2 {
                 if (element != null) {
                     // The outer width is taken from the table's relative x offset before the box
                     // style is applied.
-                    this.setOuterWidth((int) this.getTable().getRelativeOffsetX());
+                    this.setOuterWidth((int) this.getTable().getLayoutY());
                     applyBoxStyle(tc);
                 }
 
