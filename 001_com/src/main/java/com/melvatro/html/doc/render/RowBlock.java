@@ -138,7 +138,7 @@ public class RowBlock extends RenderBox2 {
         int y0 = lastRow.getPageNumber();
         int y1 = rightColourRow.getPageNumber() + rightColourRow.getOuterHeight();
         int actualHeight = y1 - y0;
-        int requiredHeight = (token.getExtent());
+        int requiredHeight = (token.getOuterHeight());
         if (actualHeight < requiredHeight) {
             // One extra unit is added to the shortfall, so after resizing the span is strictly
             // taller than the required extent.
@@ -287,7 +287,7 @@ public class RowBlock extends RenderBox2 {
             PageRenderer tc = (PageRenderer) getOutput();
             // Rows are checked only on an empty page or when the remaining space is no more than
             // the page limit; otherwise a break is reported as needed.
-            if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getAvailableWidth()) {
+            if (tc.isComplete() || tc.getTopOffset() + 1 <= tc.getAvailableWidth()) {
                 tc.pushBox(this.offset);
                 FloatPoint offset = tc.getPosition();
                 if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getAvailableWidth())) {
@@ -329,7 +329,7 @@ public class RowBlock extends RenderBox2 {
         if (rows != null) {
             // When the remaining space exceeds the page limit nothing is painted and the result is
             // COMPLETE.
-            if (!tc.isEmptyPage() && tc.getRemainingSpace() + 1 > tc.getAvailableWidth()) {
+            if (!tc.isComplete() && tc.getTopOffset() + 1 > tc.getAvailableWidth()) {
                 return res;
             }
             tc.pushBox(this.offset);
@@ -338,12 +338,12 @@ public class RowBlock extends RenderBox2 {
             // COMPLETE; one starting below the page limit reports OVERFLOW.
             if (offset.getY() + this.getOuterHeight() <= 0) {
                 if (this.isTitleVisible(tc) && tc.clipDepth <= 0
-                        && getTable().getTableStyle().getValue() != ElementKind.SEPARATE) {
-                    tc.paintBorder(
-                            getTable().getBorderRenderer(this),
+                        && getTable().isTableLayout()) {
+                    tc.drawFrame(
+                            getTable().getSectionType(this),
                             getTitle((LayoutState) tc),
-                            getPaintColor(),
-                            getExtent(),
+                            getOuterWidth(),
+                            getOuterHeight(),
                             getLanguage(),
                             null
                     );
@@ -367,12 +367,12 @@ public class RowBlock extends RenderBox2 {
                 }
 
                 if (this.isTitleVisible(tc) && tc.clipDepth <= 0
-                        && getTable().getTableStyle().getValue() != ElementKind.SEPARATE) {
-                    tc.paintBorder(
-                            getTable().getBorderRenderer(this),
+                        && getTable().isTableLayout()) {
+                    tc.drawFrame(
+                            getTable().getSectionType(this),
                             getTitle((LayoutState) tc),
-                            getPaintColor(),
-                            getExtent(),
+                            getOuterWidth(),
+                            getOuterHeight(),
                             getLanguage(),
                             null
                     );
@@ -397,7 +397,7 @@ public class RowBlock extends RenderBox2 {
                 // endPaint is called under the same condition as paintBorder above, so every
                 // border opened here is closed.
                 if (this.isTitleVisible(tc) && tc.clipDepth <= 0
-                        && getTable().getTableStyle().getValue() != ElementKind.SEPARATE) {
+                        && getTable().isTableLayout()) {
                     tc.endPaint();
                 }
                 if (opacity < 1) {
@@ -928,10 +928,10 @@ public class RowBlock extends RenderBox2 {
                     if (cell.newLine || cell.spanned) continue;
                     TableCellBox token = cell.getLastToken();
                     if (token == null || !token.collapsible) continue;
-                    // The cell's paint color is pushed for its layout and popped straight after.
-                    tc.push(token.getPaintColor());
+                    // The cell's width is pushed for its layout and popped straight after.
+                    tc.pushWidth(token.getOuterWidth());
                     token.layout(LayoutPhase.AlignPercentual);
-                    tc.popBox();
+                    tc.popWidth();
                 }
             }
         }
