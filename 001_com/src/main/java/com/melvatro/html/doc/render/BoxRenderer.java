@@ -2107,7 +2107,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // zeroing below.
         int margin = ((BoxElement) element).getPadding().top.resolveInt(parentHeight < 0 ? contentWidth : parentHeight, element);
         if (parentHeight < 0) return margin;
-        if (parentBox != null && parentBox.isRelative(this) && parentBox.getBorderTop(parentHeight) == 0 && parentBox.getPaddingTop(parentHeight) == 0)
+        if (getParentBlock() != null && getParentBlock().isLeadingChild(this) && getParentBlock().getMarginTop(parentHeight) == 0 && getParentBlock().getPaddingTop(parentHeight) == 0)
             margin = 0;
         return margin;
     }
@@ -2116,8 +2116,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     protected int getMarginBottom(float parentWidth) {
         int y = ((BoxElement) element).getPadding().bottom.resolveInt(parentWidth < 0 ? contentWidth : parentWidth, element);
         if (parentWidth < 0) return y;
-        if (parentBox != null && parentBox.isFirstInRow(this) && parentBox.getBorderBottom(parentWidth) == 0 &&
-                parentBox.getPaddingBottom(parentWidth) == 0)
+        if (getParentBlock() != null && getParentBlock().isTrailingChild(this) && getParentBlock().getMarginBottom(parentWidth) == 0 &&
+                getParentBlock().getPaddingBottom(parentWidth) == 0)
             y = 0;
         return y;
     }
