@@ -465,9 +465,9 @@ public class BlockBox extends RenderBox2 {
                         if (cell.isAlignedCenter()) {
                             // Top-aligned cells are offset by half the spare height, and
                             // bottom-aligned cells by all of it.
-                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
+                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight) / 2;
                         } else if (cell.isAlignedEnd()) {
-                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
+                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
                 }
@@ -532,9 +532,9 @@ public class BlockBox extends RenderBox2 {
                     }
                     if (!vertically) {
                         if (cell.isAlignedCenter()) {
-                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight) / 2;
+                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight) / 2;
                         } else if (cell.isAlignedEnd()) {
-                            cell.verticalOffset = (int) (cell.offsetX - cell.contentHeight);
+                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight);
                         }
                     }
                 }

@@ -59,13 +59,13 @@ public final class ColumnBox extends RenderBox2 {
      */
     public Length getWidthSpec() {
         if (width != null) return width;
-        if (element == null) return Length.of(Length.LengthType.Auto, 0);
+        if (element == null) return Length.ofAuto(0);
         return ((TableColumnElement)element).getWidth();
     }
 
     @Override
     public Length getMinWidth() {
-        if (element == null) return Length.of(Length.LengthType.Auto, 0);
+        if (element == null) return Length.ofAuto(0);
         return super.getMinWidth();
     }
 

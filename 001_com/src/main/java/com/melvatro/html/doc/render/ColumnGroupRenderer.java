@@ -14,8 +14,8 @@ public class ColumnGroupRenderer extends RenderBox2 {
         this(null);
     }
 
-    public ColumnGroupRenderer(com.melvatro.html.doc.elements.DocElement elem) {
-        super(elem);
+    public ColumnGroupRenderer(com.melvatro.html.doc.elements.Element elem) {
+        super((com.melvatro.html.doc.elements.DocElement) elem);
         if (elem != null) {
             span = elem.getDocument().getInt("span", 1);
         }

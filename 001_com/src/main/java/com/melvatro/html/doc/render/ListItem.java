@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.render.to.LayoutState;
@@ -30,7 +31,7 @@ public class ListItem extends BaseRenderBox {
 	protected int getItemIndex() {
 		if (itemIndex < 0) {
 			if (element.getTag() == ElementKind.LI) {
-				final int value = getAttributes().getIntOr("value", -1);
+				final int value = getStyle().getIntOr("value", -1);
 				if (value < 0) {
 					int childCount = parent.getChildCount();
 					RenderBox2 first = null;
@@ -39,11 +40,11 @@ public class ListItem extends BaseRenderBox {
 						// first is the first LI among the siblings and prev is the last LI before
 						// this one. Non-LI siblings are skipped, so they do not advance the
 						// numbering.
-						if (first == null && parent.getChildAt(i).getElement().getTagType() == ElementKind.LI)
+						if (first == null && parent.getChildAt(i).getElement().getTag() == ElementKind.LI)
 							first = (RenderBox2) parent.getChildAt(i);
 
 						if (parent.getChildAt(i) != this) {
-							if (parent.getChildAt(i).getElement().getTagType() == ElementKind.LI)
+							if (parent.getChildAt(i).getElement().getTag() == ElementKind.LI)
 								prev = (BaseRenderBox) parent.getChildAt(i);
 						} else
 							break;
@@ -52,7 +53,7 @@ public class ListItem extends BaseRenderBox {
 					// positive: start="3" gives index 2. Later items count on from it through
 					// prev.
 					if (first == this) {
-						final short start = (short) parent.getAttributes().getIntOr("start", -1);
+						final short start = (short) parent.getStyle().getIntOr("start", -1);
 						if (start > 0) {
 							itemIndex = (short) (start - 1);
 							return itemIndex;
@@ -215,7 +216,7 @@ public class ListItem extends BaseRenderBox {
 		if (needClose) {
 			DocElement curr = element;
 			while (curr != null) {
-				final ElementKind tt = curr.getTag();
+				final HtmlElement tt = curr.getTag();
 				if ((tt != ElementKind.LI) && (tt != ElementKind.OL) && (tt != ElementKind.UL))
 					break;
 				if ((tt == ElementKind.UL) || (tt == ElementKind.OL))
@@ -323,8 +324,8 @@ public class ListItem extends BaseRenderBox {
 						// margin, a line is started before it. Clearing hasMarker then skips the
 						// closing startLine at the end.
 						if (b instanceof BoxRenderer
-								|| ((b2.getTopPadding(w) > 0) || (b2.getLeftPadding(w) > 0)
-										|| (b2.getRightPadding(w) > 0) || (b2.getBottomPadding(w) > 0)
+								|| ((b2.getPaddingTop(w) > 0) || (b2.getPaddingLeft(w) > 0)
+										|| (b2.getPaddingRight(w) > 0) || (b2.getPaddingBottom(w) > 0)
 										|| (b2.getTopMargin(w) > 0) || (b2.getLeftMargin(w) > 0)
 										|| (b2.getRightMargin(w) > 0) || (b2.getBottomMargin(w) > 0))) {
 							out.startLine(align, false);
@@ -418,7 +419,7 @@ public class ListItem extends BaseRenderBox {
 				// item ended with a list or table.
 				for (int i = element.getChildCount() - 1; i >= 0; i--) {
 					out.checkTermination();
-					final DocElement child = element.getChild(i);
+					final DocElement child = (DocElement) element.getChild(i);
 					if (!(child instanceof ContentElement)) {
 						if ((child.getTag() == ElementKind.OL) || (child.getTag() == ElementKind.UL)
 								|| (child.getTag() == ElementKind.TABLE)

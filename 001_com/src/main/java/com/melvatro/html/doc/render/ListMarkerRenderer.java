@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
@@ -129,7 +130,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         // A missing or broken image, or an ImageLoadException, leaves markerImage untouched, so the
         // marker falls back to text or a bullet shape.
         if (element != null) {
-            String src = element.getDocument().getProperty("list-style-image", null);
+            String src = element.getDocument().getCssValue("list-style-image", null);
             if (src != null) {
                 try {
                     CachedImage mi = element.getDocument().getImageCache().getImage(src);
@@ -150,9 +151,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         if (!isBullet) {
             // The CSS value is one-based and itemIndex is zero-based, so value 3 gives index 2.
             // Without a value, the element must be a ListItemElement.
-            int val = element.getDocument().getIntValue("value", -1);
+            int val = element.getDocument().getInt("value", -1);
             int itemIndex = val >= 0 ? (short) (val - 1)
-                    : ((ContainerElement) element).getItemIndex();
+                    : ((ContainerElement) element).getListNumber();
 
             if (markerImage == null) {
                 if (tType != null) {
@@ -190,7 +191,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         LineBreakResult res = super.layout(phase);
         // Only a box with no height yet gets one. It gets the image height, a quarter of the
         // element width for bullets, or the font size for text.
-        if (minHeight == 0 && getParent() != null) {
+        if (contentHeight == 0 && getParent() != null) {
 
             RenderBox nextSibling = getParent().findChild(this);
             if (nextSibling == null ||
@@ -198,19 +199,19 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                 if (markerImage != null) {
                     try {
                         int lh = markerImage.getHeight();
-                        minHeight = Math.max(minHeight, lh);
+                        contentHeight = Math.max(contentHeight, lh);
                     } catch (ImageLoadException iex) {
                     }
 
                 } else if (isBullet) {
-                    minHeight = Math.max(minHeight, getElementWidth() / 4.0F);
+                    contentHeight = Math.max(contentHeight, getElementWidth() / 4.0F);
                 } else {
-                    minHeight = Math.max(minHeight, getStyle().getFontSize());
+                    contentHeight = Math.max(contentHeight, getStyle().getFontSize());
 
                 }
             }
             // Truncates the fractional height, for example 12.5 becomes 12.
-            setMinHeight((int) minHeight);
+            updateMinWidth((int) contentHeight);
         }
         return res;
     }
@@ -237,7 +238,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
             // First of two tags. Both are closed at the end. The BREAK path closes only this one
             // because the second is not yet open.
-            out.openTag(0, !isBullet, null, 0, getTitle((LayoutState) out), outputBox, minHeight, getSpan(), bidiAttr);
+            out.openTag(0, !isBullet, null, 0, getTitle((LayoutState) out), contentWidth, contentHeight, getSpan(), bidiAttr);
         }
 
         superRes = super.renderNothing();
@@ -268,7 +269,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         if (isTitleVisible(out))
             out.openTag(-2, !isBullet, null, 0,
-                    getTitle((LayoutState) out), outputBox, minHeight, getSpan(), bidiAttr);
+                    getTitle((LayoutState) out), contentWidth, contentHeight, getSpan(), bidiAttr);
 
         if (markerImage != null) {
             if (tPos != CssKeyword.inside) {
@@ -289,8 +290,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     // Outside markers sit 6 units beyond the border and padding: left of the
                     // content in LTR, past the box width in RTL.
                     int x = (int) (rtl ? r.getX() + getBoxWidth()
-                            - 6.0F - getRightBorderWidth(outputBox) - getPageOffset(outputBox) - w
-                            : r.getX() - 6.0F - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - w);
+                            - 6.0F - getRightBorderWidth(contentWidth) - getPageOffset(contentWidth) - w
+                            : r.getX() - 6.0F - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - w);
 
                     // Centres the image vertically within the line height.
                     int y = (int) (r.getY() + (element.getLineHeight() - h) / 2.0F);
@@ -318,7 +319,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         // trailing edge ends deltaX before the content.
                         int ex = element != null ? (int) element.getFont().getAscent(out.getFontContext()) : 10;
                         int w = (int) element.getFont().getWidth(markerText, out.getFontContext());
-                        int deltaX = 7 + getBorderWidth(outputBox) + getPaddingLeft(outputBox);
+                        int deltaX = 7 + getBorderWidth(contentWidth) + getPaddingLeft(contentWidth);
 
                         out.setFont(element.getFont());
                         out.drawText(markerText,
@@ -352,10 +353,10 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         w = (int) (h / k);
                     }
 
-                    int indentX = element.getDocument().getIntValue("text-indent", 0);
+                    int indentX = element.getDocument().getInt("text-indent", 0);
                     int x = (int) (rtl ? r.getX() + getBoxWidth()
                             - 1.0F
-                            - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - w - indentX
+                            - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
                             : r.getX() + indentX
                     );
 
@@ -390,7 +391,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint r, CssValue tType) {
         final boolean rtl = element.getLayoutStyle().isRtl();
 
-        int indentX = element.getDocument().getIntValue("text-indent", 0);
+        int indentX = element.getDocument().getInt("text-indent", 0);
         int markerStyle = markerStyleIndex(tType);
         if (markerStyle >= 0) {
 
@@ -403,10 +404,10 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     (tPos == CssKeyword.inside ?
                             (int) (r.getX() + getBoxWidth() - u - indentX) :
                             (int) (r.getX() + getBoxWidth() + 10.0F
-                                    + getRightBorderWidth(outputBox) + getPageOffset(outputBox))) :
+                                    + getRightBorderWidth(contentWidth) + getPageOffset(contentWidth))) :
                     (tPos == CssKeyword.inside ?
                             (int) (r.getX() + u + indentX) :
-                            (int) (r.getX() - 10.0F - getBorderWidth(outputBox) - getPaddingLeft(outputBox) - u)
+                            (int) (r.getX() - 10.0F - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - u)
                     );
 
             // Line width and antialiasing are restored afterwards so later drawing is unaffected.
@@ -479,8 +480,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // no explicit type: the style follows how deeply the list is nested
             int u = -1;
             DocElement ch = getParent().element;
-            for (; ch != null; ch = ch.getNextSibling()) {
-                ElementKind tag = ch.getParentKind();
+            for (; ch != null; ch = (DocElement) ch.getNextSibling()) {
+                HtmlElement tag = ch.getTag();
                 if (tag != ElementKind.LI && tag != ElementKind.UL && tag != ElementKind.OL)
                     return u;
                 if (tag == ElementKind.OL || tag == ElementKind.UL)

@@ -153,9 +153,9 @@ public class RowBlock extends RenderBox2 {
         if (token.isAlignedCenter()) {
             // A middle-aligned cell is shifted by half of its free space, e.g. total 60 and
             // content 40 give a shift of 10; a baseline cell is shifted by all of it.
-            token.verticalOffset = (int) (token.offsetX - token.contentHeight) / 2;
+            token.alignShift = (int) (token.offsetX - token.contentHeight) / 2;
         } else if (token.isAlignedEnd()) {
-            token.verticalOffset = (int) (token.offsetX - token.contentHeight);
+            token.alignShift = (int) (token.offsetX - token.contentHeight);
         }
     }
 

@@ -35,7 +35,6 @@ public class TableCellBox extends BaseRenderBox {
     private byte emptyFlag = -1;
     public boolean collapsible;
     private boolean percentualPass;
-    public int verticalOffset;
 
 
     public TableCellBox(DocElement tag) {
@@ -149,13 +148,13 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     public int getPageNumber() {
         if (getParent() != null) {
-            return (offset != null ? (int)offset.getY() : 0) + getParent().getPageNumber() + verticalOffset;
+            return (offset != null ? (int)offset.getY() : 0) + getParent().getPageNumber() + alignShift;
         }
-        return (int)offset.getY() + verticalOffset;
+        return (int)offset.getY() + alignShift;
     }
 
     public Length resolveWidthSpec(float limit) {
-        if (element == null) return Length.ZERO;
+        if (element == null) return Length.ofAuto(0.0F);
         Length computed = element instanceof TableCell ? element.getWidth() : Length.UNDEFINED;
         if (!computed.isAuto()) {
             return computed;
@@ -464,7 +463,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     public Length getMinWidth() {
         return element != null && element instanceof TableCell
-                ? super.getMinWidth() : Length.ZERO;
+                ? super.getMinWidth() : Length.ofAuto(0.0F);
     }
 
     public int getRowspan() {

@@ -121,6 +121,7 @@ public class PageRenderer extends LayoutState {
 
     public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
         this.lineOffset = lineOffset;
+        this.leftMargin = leftMargin;
         // The current X starts at the full available width, not at 0.
         this.currentX = availableWidth;
         this.availableWidth = availableWidth;
@@ -131,6 +132,7 @@ public class PageRenderer extends LayoutState {
 
     public void resetPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
         this.lineOffset = lineOffset;
+        this.leftMargin = leftMargin;
         this.currentX = availableWidth;
         this.availableWidth = availableWidth;
         this.currentBox = null;
@@ -948,4 +950,18 @@ public class PageRenderer extends LayoutState {
      * only the sides of exactly that width.
      */
     public float borderWidthFilter;
+
+    /** Number of the first page (MELVATRO's initial page number); the drivers number pages from it. */
+    protected int firstPageNumber = 1;
+
+    public void setDpi(int firstPageNumber) {
+        this.firstPageNumber = firstPageNumber;
+    }
+
+    /** The last value beginPage or resetPage was given for the page (the drivers hand in the page's float height). */
+    protected float leftMargin;
+
+    public float getLeftMargin() {
+        return leftMargin;
+    }
 }
