@@ -172,7 +172,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             RowBlock section = (RowBlock) child;
             // The owner value is the number of rows in the groups already attached, recounted
             // because the cache may be stale.
-            section.setOwner(this.recountCells());
+            section.setRowOffset(this.recountCells());
             section.setParent(this);
             if (section.getElement().getCss() == CssKeyword.tableHeaderGroup) {
                 headSection = section;
@@ -186,7 +186,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // instead of joining this explicit one.
             currentBody = null;
         } else if (child instanceof BlockBox) {
-            boolean isRow = ((BlockBox) child).isTableRow();
+            boolean isRow = ((BlockBox) child).hasToc();
             // A loose row with no open group starts an anonymous group. That group becomes the
             // header when the child is a table row, and otherwise becomes a body.
             if (currentBody == null) {
@@ -264,7 +264,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public void createBody() {
         currentBody = new RowBlock();
-        currentBody.setOwner(this.recountCells());
+        currentBody.setRowOffset(this.recountCells());
         currentBody.setParent(this);
     }
 
@@ -351,27 +351,27 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The measure's minimum goes into preferredHeight and its maximum into maxWidth. Both grow
         // by the full horizontal spacing before the layout algorithm computes the final size.
         Extent measure = layoutAlgorithm.measure(availableWidth);
-        maxWidth = measure.getMax();
-        preferredHeight = measure.getMin();
+        maxWidth = (int) measure.getMax();
+        preferredHeight = (int) measure.getMin();
         // add table padding and spacing 
         float spacing = getTotalSpacingSum();
         maxWidth += spacing;
         preferredHeight += spacing;
         Extent size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
-        maxWidth = size.getMax();
-        preferredHeight = size.getMin();
-        ComputedStyle style = element.getDocument();
+        maxWidth = (int) size.getMax();
+        preferredHeight = (int) size.getMin();
+        CssStyle style = element.getDocument();
         // A positive absolute max-inline-size raises both values to at least its content width. An
         // absolute min-inline-size caps them, using contentWidthAt so that borders and padding are
         // excluded.
         if (style.getMaxInlineSize().isAbsolute()
                 && style.getMaxInlineSize().resolveFloat(availableWidth, element) > 0.0F) {
-            preferredHeight = Math.max(preferredHeight, contentWidthAt(style.getMaxInlineSize().resolve(availableWidth, element)));
-            maxWidth = Math.max(maxWidth, contentWidthAt(style.getMaxInlineSize().resolve(availableWidth, element)));
+            preferredHeight = Math.max(preferredHeight, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
+            maxWidth = Math.max(maxWidth, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
         }
         if (style.getMinInlineSize().isAbsolute()) {
-            preferredHeight = Math.min(preferredHeight, contentWidthAt(style.getMinInlineSize().resolve(availableWidth, element)));
-            maxWidth = Math.min(maxWidth, contentWidthAt(style.getMinInlineSize().resolve(availableWidth, element)));
+            preferredHeight = Math.min(preferredHeight, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
+            maxWidth = Math.min(maxWidth, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
         }
     }
 
@@ -384,7 +384,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getMaxWidth(float availableWidth) throws ForcedTerminationException {
+    public int calculateWidth(float availableWidth) throws ForcedTerminationException {
         if (preferredHeight == -32768 && maxWidth == -32768) {
             layoutTable(availableWidth);
         }
@@ -394,7 +394,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPreferredWidth(float parentContentWidth) throws ForcedTerminationException {
         // The preferred width is the maximum plus both margins and both spacing values.
-        return getMaxWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + spacingX + spacingY;
+        return calculateWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + spacingX + spacingY;
     }
 
     @Override
@@ -421,7 +421,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         lastLayoutY = availableWidth;
         offsetX = 0;
-        measureContent(out);
+        resolveContentHeight(out);
         if (offsetX > 0) offsetX += 2 * space;
         int width = offsetX;
         setRebuild(true);
@@ -435,8 +435,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             minWidth = 0;
         resolveWidths(availableWidth + (element.getTag() == ElementKind.TABLE ? -2 : 0));
         float d = availableWidth;
-        float x2 = containerHeight;
-        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
+        float x2 = availableHeight;
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
         layoutAlgorithm.measure(d);
         layoutAlgorithm.render(phase, out);
         out.pushBox(offset);
@@ -459,7 +459,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Each group's offset is relative to the content box, and height accumulates group heights
         // plus row spacing.
         out.popBox();
-        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
         out.pushBox(offset);
         if (bodies != null) {
             for (RowBlock section : bodies) {
@@ -498,9 +498,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int remainder = width - height - getVerticalInsets(d);
             int newRemainder = distributeRemainder(remainder, out);
             computeOffsetsTotal();
-            setHeightValue(height + remainder - newRemainder + space);
+            setOffsetX(height + remainder - newRemainder + space);
         } else {
-            setHeightValue(height + space);
+            setOffsetX(height + space);
         }
         out.popBox();
         // Captions are laid out with fitting forced on and the available width narrowed to the
@@ -524,19 +524,19 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // The offset is recomputed because floatHeight now includes the captions placed above the
         // table.
-        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
         if (!out.cannotStretch && getOuterWidth() > availableWidth) {
             return new LineBreakResult(getOuterWidth());
         }
         // Percentual height alignment skips the final child layout
         if (phase != LayoutPhase.AlignPercentual)
             layoutChildren(out);
-        finishLayout(out);
+        handlePageBreakStyles(out);
         if (border != null) {
             border.ascent = getBaselineOffset(out);
         }
         updateBounds(d);
-        offset = new FloatPoint(getContentLeft(d), getContentTop(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
         setLayoutHeight((int) getLayoutY());
         return LineBreakResult.OK;
     }
@@ -572,23 +572,23 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int createBreak(Placement limit) throws IOException {
+    public int getPendingOffset(Placement limit) throws IOException {
         PageRenderer out = (PageRenderer) getOutput();
         // There is nothing to split when there is no limit or the limit is this table's own break.
         if (limit == null || limit.box == this) {
-            return out.getResult();
+            return (int) out.getTopOffset();
         }
         int space = getRowSpacing();
         if (floatBoxes != null) {
             for (CaptionRender captionBox : floatBoxes) {
                 out.checkTermination();
-                captionBox.createBreak(limit);
+                captionBox.getPendingOffset(limit);
             }
         }
         out.pushBox(offset);
         int limitY = limit.getPosition();
         out.pushBox(new FloatPoint(0, space));
-        float top = out.getTop();
+        float top = out.getPosition().getY();
         int sectionY = 0;
         int height = 0;
         if (headSection != null) {
@@ -599,19 +599,19 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // the limit, the two pushed items are popped, and pending output is discarded.
             int header = getHeaderHeight(false);
             // Heading section. We try to avoid the header to appear alone at the bottom of the page, if a break occurs later.
-            if (!limit.isBefore(this)) {
+            if (!limit.containsBox(this)) {
                 BlockBox row = getFirstVisibleCell();
-                boolean breakBefore = row == null ? false : row.isKeepTogether();
+                boolean breakBefore = row == null ? false : row.isPageBreakInside();
                 int rowBreak = row == null ? 0 : row.getOuterHeight();
                 if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getAvailableWidth()) {
                     offset.setY(limitY - top + 1);
                     out.popBox();
                     out.popBox();
                     out.discardPending();
-                    return out.getResult();
+                    return (int) out.getTopOffset();
                 }
             }
-            headSection.createBreak(limit);
+            headSection.getPendingOffset(limit);
             sectionY = (int) headSection.offset.getY() + header + space;
         }
         if (bodies != null) {
@@ -622,7 +622,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 // Every group is still repositioned, so later offsets remain consistent.
                 boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getOffsetX()) ? true : false;
                 if (hit) {
-                    section.createBreak(limit);
+                    section.getPendingOffset(limit);
                 }
                 sectionY = (int) section.offset.getY() + section.getOffsetX() + space;
             }
@@ -630,7 +630,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (footSection != null) {
             out.checkTermination();
             footSection.offset = new FloatPoint(0, sectionY);
-            footSection.createBreak(limit);
+            footSection.getPendingOffset(limit);
             sectionY = (int) footSection.offset.getY() + footSection.getOffsetX() + space;
         }
         out.popBox();
@@ -638,7 +638,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // One trailing row spacing is added only when some group exists. An empty table gets
         // height 0.
         if (sectionY > 0) sectionY += space;
-        setHeightValue(sectionY);
+        setOffsetX(sectionY);
         // The flag is set only when the limit cuts through the table, not when it merely touches
         // the top or bottom edge.
         if (limitY > top && limitY < top + getOuterHeight()) {
@@ -647,7 +647,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (border != null) {
             border.ascent = getBaselineOffset(out);
         }
-        return out.getResult();
+        return (int) out.getTopOffset();
     }
 
     @Override
@@ -659,12 +659,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // A keep-together table that would overrun position + lineWidth gets a break before it,
         // but only if it fits within out.getWidth() at all. A table taller than that falls through
         // to the normal row-by-row split. The same break is not recorded twice.
-        if (isKeepTogether()) {
+        if (isPageBreakInside()) {
             out.pushBox(offset);
-            if (out.getTop() + getOuterHeight() > position + lineWidth
+            if (out.getPosition().getY() + getOuterHeight() > position + lineWidth
                     && getOuterHeight() < out.getAvailableWidth()) {
-                Placement item = createPageBreak(true, 0);
-                if (!out.containsBreak(item)) {
+                Placement item = createBreak(true, 0);
+                if (!out.containsEntry(item)) {
                     // A break before ourselves
                     pageBreaks.add(item);
                     result = new LineBreakResult(1, out);
@@ -683,16 +683,16 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // space that remains on this page.
             int headerWithRow = header + row.getLeadingSpace() + getRowSpacing();
             out.pushBox(offset);
-            float breakY = out.getTop();
+            float breakY = out.getPosition().getY();
             if (breakY + headerWithRow >= position + lineWidth) {
                 if (headerWithRow < out.getAvailableWidth()) {
                     // A break before ourselves
-                    pageBreaks.add(createPageBreak(true, 0));
+                    pageBreaks.add(createBreak(true, 0));
                     out.popBox();
                     return new LineBreakResult(1, out);
                 } else if (header > out.getAvailableWidth() * 4f / 5) {
                     // try to reserve some space for the header if we can't fit anyway
-                    pageBreaks.add(createPageBreak(true, (int) (position + lineWidth - breakY)));
+                    pageBreaks.add(createBreak(true, (int) (position + lineWidth - breakY)));
                     out.popBox();
                     return new LineBreakResult(1, out);
                 }
@@ -769,7 +769,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (getParent() != null) {
             // The value sums the owner's height, the table's own Y offset, the row spacing and the
             // parent's value. At the root, offset must already be set.
-            return (border != null ? (int) border.owner.getHeight() : 0) +
+            return (border != null ? (int) border.marginBox.getTop() : 0) +
             (offset != null ? (int) offset.getY() : 0) +
                     getRowSpacing() + getParent().getPageNumber();
         }
@@ -779,7 +779,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         if (getParent() != null) {
-            return (border != null ? (int) border.owner.getWidth() : 0) +
+            return (border != null ? (int) border.marginBox.getLeft() : 0) +
             (offset != null ? (int) offset.getX() : 0)
                     + getColumnSpacing() + getParent().getPageOffset();
         }
@@ -800,12 +800,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Only the first body receives the remainder. The header receives it when there are no
         // bodies, and the footer only when there is neither.
         if (bodies != null && bodies.size() > 0) {
-            remainder -= bodies.get(0).distributeHeight(remainder);
+            remainder -= bodies.get(0).adjustHeight(remainder);
         } else {
             if (headSection != null) {
-                remainder -= headSection.distributeHeight(remainder);
+                remainder -= headSection.adjustHeight(remainder);
             } else if (footSection != null) {
-                remainder -= footSection.distributeHeight(remainder);
+                remainder -= footSection.adjustHeight(remainder);
             }
         }
         return remainder;
@@ -825,7 +825,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     private void resolveWidths(int availableWidth) throws ForcedTerminationException {
         float availableSpace = availableWidth;
         boolean needsUpdate = false;
-        Length capWidth = element.getWidthLength();
+        Length capWidth = element.getWidth();
         if (element.getTag() == ElementKind.TD || element.getTag() == ElementKind.TABLE) {
             int width = (int) resolveLength(capWidth, availableSpace);
             // A positive width length is used as is. Otherwise the width is the layout minimum
@@ -836,25 +836,25 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 setContentWidth(width);
             } else {
                 int max = Math.max(0, availableWidth - (getMarginLeft(availableSpace) + spacingX + (getMarginRight(availableSpace) + spacingY)));
-                setContentWidth(Math.min(max, getCellWidthLimit()));
-                int minForContent = getCellWidthLimit();
-                setContentWidth(Math.min(max, Math.max(layoutAlgorithm.getMinimum() + getTotalSpacingSum(), minForContent)));
+                setContentWidth(Math.min(max, calculateWidth(availableSpace)));
+                int minForContent = calculateWidth(availableSpace);
+                setContentWidth(Math.min(max, Math.max(layoutAlgorithm.getDepth() + getTotalSpacingSum(), minForContent)));
             }
         } else {
             setContentWidth((int) availableSpace);
         }
         needsUpdate |= getContainerWidth().isPercent();
-        Length left = getLeftLength();
+        Length left = getMaxWidth();
         // A positive left length caps the inner width, and a positive right length raises it.
-        if (left.isSet() && !left.isUndefined()) {
+        if (!left.isUndefined() && !left.isUndefined()) {
             int width = (int) resolveLength(left, availableSpace);
             if (width > 0) {
                 setContentWidth(Math.min((int) getInnerWidth(), width));
             }
         }
         needsUpdate |= left.isPercent();
-        Length right = getRightLength();
-        if (right.isSet() && !right.isUndefined()) {
+        Length right = getMinWidth();
+        if (!right.isUndefined() && !right.isUndefined()) {
             int width = (int) resolveLength(right, availableSpace);
             if (width > 0) {
                 setContentWidth(Math.max((int) getInnerWidth(), width));
@@ -878,7 +878,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     private void updateBounds(float availableSpace) {
-        Length w = getSpecifiedWidth();
+        Length w = getContainerWidth();
         if (getElement().getDocument().getMarginLeftValue().isAuto()) {
             outerWidth -= explicitWidth;
             explicitWidth = 0;
@@ -895,7 +895,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     protected float resolveLength(Length length, float available) {
         // Widths above 16383 are treated as unbounded, so a percentage of them resolves to 0.
         // updateBounds passes 0 for the same threshold.
-        if (length.isSet() && length.isPercent() && available > 16383.0F) {
+        if (!length.isUndefined() && length.isPercent() && available > 16383.0F) {
             return 0;
         }
         return length.resolveInt(available, element);
@@ -1317,7 +1317,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (floatBoxes != null) {
             out.popBox();
-            float offsetTop = getMarginTop(containerHeight);
+            float offsetTop = getMarginTop(availableHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
                 out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
@@ -1350,7 +1350,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.popBox();
         out.popBox();
         if (floatBoxes != null) {
-            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(containerHeight);
+            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(availableHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
                     out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
@@ -1430,7 +1430,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // position, then pushed again.
         if (floatBoxes != null) {
             out.popBox();
-            float offsetTop = getMarginTop(containerHeight);
+            float offsetTop = getMarginTop(availableHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) continue;
                 out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
@@ -1482,7 +1482,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 // header is then not repeated, and an empty header section is
                                 // emitted instead at line 1349. A value of -1 means no row was
                                 // found.
-                                if (!row.isKeepTogether()) {
+                                if (!row.isPageBreakInside()) {
                                     thead = -2;
                                 }
                                 break;
@@ -1600,7 +1600,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.borderWidthFilter = oldWidth;
         out.popBox();
         if (floatBoxes != null) {
-            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(containerHeight);
+            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(availableHeight);
             for (CaptionRender flowItem : floatBoxes) {
                 if (flowItem.hasCaptionSide()) {
                     out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
@@ -1708,12 +1708,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             if (table.getColumnBoxCount() == 0)
                 continue;
             for (ColumnBox td : table.children) {
-                // getWidthValue is used as the number of columns a box covers. With boxes covering
+                // getSpan is used as the number of columns a box covers. With boxes covering
                 // 2 and 1, positions 0 and 1 map to the first box and position 2 to the second.
-                if (position >= column && position < column + td.getWidthValue()) {
+                if (position >= column && position < column + td.getSpan()) {
                     return td;
                 }
-                column += td.getWidthValue();
+                column += td.getSpan();
             }
         }
         return null;
@@ -1721,7 +1721,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public int getCellWidth(int column) {
         ColumnBox td = getColumnAt(column);
-        return td == null ? 0 : td.getWidthValue();
+        return td == null ? 0 : td.getSpan();
     }
 
     public void addCell(int span) {
@@ -1909,12 +1909,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public int getColumnSpacing() {
         if (borderCollapse) return 0;
-        return getSpacingXValue(0.0F);
+        return getSpacingHorizontal(0.0F);
     }
 
     public int getRowSpacing() {
         if (borderCollapse) return 0;
-        return getSpacingYValue(0.0F);
+        return getSpacingVertical(0.0F);
     }
 
     public void setColumnOffset(int column, float value) {
@@ -1976,7 +1976,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Tables are only printed when bit 8 of level is set.
         if ((level & 8) == 0)
             return result;
-        result.append(toDebugIndent(indent));
+        result.append(indent(indent));
         result.append("<").append(element == null ? "anonymous" : (Object) element.getTagName()).append("> x=").append(offset.getX())
                 .append(", y=").append(offset.getY()).append(", w=").append(outerWidth)
                 .append(", h=").append(getOuterHeight()).append("\n");
@@ -2048,7 +2048,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // value, so all three stay consistent.
         if (value < 0) return;
         contentWidth = value;
-        outerWidth = (int) contentWidth + getHorizontalInsets(availableWidth);
+        outerWidth = (int) contentWidth + getFullWidth(availableWidth);
         computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
@@ -2056,18 +2056,17 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public void setContentWidth(int value) {
         if (value < 0) return;
         outerWidth = value + getMarginLeft(availableWidth) + getMarginRight(availableWidth);
-        contentWidth = outerWidth - getHorizontalInsets(availableWidth);
+        contentWidth = outerWidth - getFullWidth(availableWidth);
         computedHeight = value - getTotalSpacingSum();
     }
 
     @Override
-    public void setWidthValue(int value) {
+    public void setOuterWidth(int value) {
         outerWidth = value;
-        contentWidth = value - getHorizontalInsets(availableWidth);
+        contentWidth = value - getFullWidth(availableWidth);
         computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
-    @Override
     public float getInnerWidth() {
         return outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth);
     }
@@ -2108,7 +2107,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // zeroing below.
         int margin = ((BoxElement) element).getPadding().top.resolveInt(parentHeight < 0 ? contentWidth : parentHeight, element);
         if (parentHeight < 0) return margin;
-        if (parentBox != null && parentBox.isRelative(this) && parentBox.getBorderTop(parentHeight) == 0 && parentBox.getPaddingTop(parentHeight) == 0)
+        if (getParentBlock() != null && getParentBlock().isLeadingChild(this) && getParentBlock().getMarginTop(parentHeight) == 0 && getParentBlock().getPaddingTop(parentHeight) == 0)
             margin = 0;
         return margin;
     }
@@ -2117,8 +2116,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     protected int getMarginBottom(float parentWidth) {
         int y = ((BoxElement) element).getPadding().bottom.resolveInt(parentWidth < 0 ? contentWidth : parentWidth, element);
         if (parentWidth < 0) return y;
-        if (parentBox != null && parentBox.isFirstInRow(this) && parentBox.getBorderBottom(parentWidth) == 0 &&
-                parentBox.getPaddingBottom(parentWidth) == 0)
+        if (getParentBlock() != null && getParentBlock().isTrailingChild(this) && getParentBlock().getMarginBottom(parentWidth) == 0 &&
+                getParentBlock().getPaddingBottom(parentWidth) == 0)
             y = 0;
         return y;
     }
@@ -2127,13 +2126,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // The spacing only ever grows. Repeated calls keep the largest value, rounded to the
         // nearest unit.
         spacingX = Math.max(spacingX, (int)(value + 0.5f));
-        contentWidth = outerWidth - getHorizontalInsets(availableWidth);
+        contentWidth = outerWidth - getFullWidth(availableWidth);
         computedHeight = (int)(contentWidth + 0.5f);
     }
 
     public void setSpacingYValue(float value, float remainingHeight) {
         spacingY = Math.max(spacingY, (int)value);
-        contentWidth = outerWidth - getHorizontalInsets(availableWidth);
+        contentWidth = outerWidth - getFullWidth(availableWidth);
         computedHeight = (int)(contentWidth + 0.5f);
     }
 
@@ -2154,14 +2153,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         BlockBox row = getRowAt(0);
         if (row != null && row.getChildBox(0) != null && row.getChildCount() >= 1) {
             return row.getChildBox(0).getBaselineOffset(out)
-                    + getContentTop(contentWidth)
+                    + computeTopOffset(contentWidth)
                     + getRowSpacing();
         }
         return getOuterHeight();
     }
 
     @Override
-    public float getOffsetX2() {
+    public float getOffset() {
         return ownWidth;
     }
 
@@ -2177,7 +2176,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getHorizontalInsets(float parentHeight) {
+    public int getFullWidth(float parentHeight) {
         if (isTableLayout()) {
            return getMarginLeft(parentHeight) + getMarginRight(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + (getMarginRight(parentHeight) + 1) / 2
                    + spacingX + spacingY;
@@ -2199,7 +2198,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    protected int getContentLeft(float parentHeight) {
+    protected int computeLeftOffset(float parentHeight) {
         if (isTableLayout()) {
             return getMarginLeft(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + spacingX;
         } else {
@@ -2208,7 +2207,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    protected int getContentTop(float parentHeight) {
+    protected int computeTopOffset(float parentHeight) {
         if (isTableLayout()) {
             return  getMarginTop(parentHeight) + (getMarginTop(parentHeight) + 1) / 2 + cellSpacingLeft;
         } else {
@@ -2309,7 +2308,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
          */
         public ColumnRef(ColumnBox cell) {
             super();
-            this.span = cell.getWidthValue();
+            this.span = cell.getSpan();
             this.cell = cell;
         }
 
