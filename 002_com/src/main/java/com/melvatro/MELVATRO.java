@@ -1623,12 +1623,12 @@ public class MELVATRO {
 			}
 			// Each attempt gets a fresh copy of the injected HTML list, so markup used up by a
 			// failed pass is present again on the next one.
-			handler.injectedHtmlList = (injectedHtml == null) ? null : new ArrayList<>(injectedHtml);
+			handler.pendingText = (injectedHtml == null) ? null : new ArrayList<>(injectedHtml);
 		}
 
 		testTermination();
 		
-		parsedDocument = handler.toDocument();
+		parsedDocument = handler.getDocument();
 		
 		parsedDocument.setHyperlinksDisabled(hyperlinksDisabled);
 		parsedDocument.setOutlinesFromAnchors(outlinesFromAnchors);
@@ -1642,7 +1642,7 @@ public class MELVATRO {
 		parsedDocument.setLicense(this.license);
 		
 		if(this.documentTitle == null) {
-			this.documentTitle = parsedDocument.extractTitle();
+			this.documentTitle = parsedDocument.getTitle();
 		}
 		
 		if (progressMonitor != null) {
@@ -1796,7 +1796,7 @@ public class MELVATRO {
 		this.totalPages = pr.totalPages;
 		// rootBox is set only on success. If the first render fails, this line throws
 		// NullPointerException.
-		this.documentHeight = rootBox.getHeightPx();
+		this.documentHeight = rootBox.getOffsetX();
 
 		if (this.mergeDocument != null && outputStreamSave != null) {
 			try {
@@ -1858,9 +1858,9 @@ public class MELVATRO {
 				if (permissionsEnabled) {
 					// The password "empty" means no password, while the permission bits still
 					// apply.
-					outDoc.pdf.merge(outputStreamSave, mergeDoc.pdf, this.mergeKeepDocumentInfo, "empty".equals(permissionsPassword) ? null : permissionsPassword, permissionBits);
+					outDoc.pdf.writeMerged(outputStreamSave, mergeDoc.pdf, this.mergeKeepDocumentInfo, "empty".equals(permissionsPassword) ? null : permissionsPassword, permissionBits);
 				} else {
-					outDoc.pdf.merge(outputStreamSave, mergeDoc.pdf, this.mergeKeepDocumentInfo, null, -1);
+					outDoc.pdf.writeMerged(outputStreamSave, mergeDoc.pdf, this.mergeKeepDocumentInfo, null, -1);
 				}
 				outputStreamSave.close();
 			} catch (Exception eo) {
@@ -1875,7 +1875,7 @@ public class MELVATRO {
 		pr.render(this.parsedDocument, this, pageWidth, null);
 		// The measured width is the content width plus horizontal padding, borders and margins at
 		// the current page width.
-		float maxWidth = pr.getRootElement().getContentWidth() + pr.getRootElement().getHorizontalSpace(pageWidth);
+		float maxWidth = pr.getRootElement().getContentWidth() + pr.getRootElement().getFullWidth(pageWidth);
 		return maxWidth;
 	}
 
@@ -2329,7 +2329,7 @@ public class MELVATRO {
 			omitDefaultStyle = true;			
 		} else if ("melvatro.dump.no.default.style".equals(name)) {
 			if ("false".equals(value)) {
-				com.melvatro.html.doc.CssStyle.debugEnabled = true;
+				com.melvatro.html.doc.CssStyle.debugMode = true;
 			}
 		} else if ("melvatro.disable.external.attachments".equals(name)) {
 			this.parameters.put(name, value);

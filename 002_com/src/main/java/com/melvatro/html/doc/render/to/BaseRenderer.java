@@ -7,6 +7,7 @@ import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.elements.ContainerElement;
+import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.WrapperElement;
 import com.melvatro.html.doc.render.RenderBox;
@@ -35,7 +36,10 @@ public abstract class BaseRenderer {
 
     protected RenderBox2 rootLayout;
 
-    protected BoxRenderer rootBlock;
+    protected RenderBox2 rootBlock;
+
+    /** The box of the document's bookmarks structure; the PDF driver lays it out after pagination. */
+    protected RenderBox debugRoot;
 
     protected int currentPage, sectionIndex;
 
@@ -106,16 +110,16 @@ public abstract class BaseRenderer {
      * @throws java.io.IOException if any.
      */
     protected RenderBox layoutElement(Element el, boolean lockedFloat, RenderBox parent, RenderBox lockedLayout,
-                                BoxFactory f, PageRenderer r, Document2 context) throws IOException
+                                ElementRenderer f, PageRenderer r, Document2 context) throws IOException
     {
 
-        RenderBox box= f.createBox(el, parent);
+        RenderBox box= f.createRenderer((DocElement) el, parent);
 
         if (box==null) { return null; }
 
         RenderBox old= null;// the original parent box when layout is redirected to an enclosing layout box
         // WRAP and NEW_WHILE boxes are never redirected and keep the parent the factory gave them.
-        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.WRAP && box.getElement().getTag()!=ElementKind.NEW_WHILE) {
+        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.ENDNOTE_BODY && box.getElement().getTag()!=ElementKind.NEW_WHILE) {
 
             RenderBox sibling= ((RenderBox2)parent).appendChild(box);
 
@@ -127,10 +131,10 @@ public abstract class BaseRenderer {
                 // Table parts are swapped for layout boxes: a cell becomes a BaseRenderBox, and
                 // block, row and caption boxes become a TextRender with the same block flag.
                 if (box instanceof TableCellBox) {
-                    box= new BaseRenderBox(el).withLayoutFlag(box.isReplaced());
+                    box= new BaseRenderBox((DocElement) el).withLayoutFlag(box.isReplaced());
                 }
                 else if (box instanceof BlockBox || box instanceof RowBlock || box instanceof CaptionRender) {
-                    box= new TextRender(el, box.isReplaced());
+                    box= new TextRender((DocElement) el, box.isReplaced());
                 }
 
                 // When the parent is part of a table, layout climbs to the table's parent, and to
@@ -138,10 +142,10 @@ public abstract class BaseRenderer {
                 // still nest under it.
                 if (parent instanceof TableCellBox) {
                     old = parent;
-                    parent=((TableCellBox) parent).getTable().getParent();
+                    parent=((TableCellBox) parent).getTableOrNull().getParent();
                 } else if (parent instanceof BlockBox) {
                     old = parent;
-                    parent= ((BlockBox)parent).getTable().getParent();
+                    parent= ((BlockBox)parent).getRenderer().getParent();
                 } else if (parent instanceof RowBlock) {
                     old = parent;
                     parent = ((RowBlock)parent).getTable().getParent();
@@ -173,8 +177,8 @@ public abstract class BaseRenderer {
             }
         }
 
-        // The root element's box must be a BoxRenderer, or this cast throws.
-        if (el==context.getRootElement()) { this.rootBlock= (BoxRenderer)box; }
+        if (el==context.getRootElement()) { this.rootBlock= (RenderBox2)box; }
+        if (box.getElement().getTag()==ElementKind.BOOKMARKS) { this.debugRoot= box; }
 
 
 
@@ -183,32 +187,32 @@ public abstract class BaseRenderer {
         if (box instanceof LinkAware) {
 
 
-            if (box.getElement().getTag()==ElementKind.FOR) {
+            if (box.getElement().getTag()==ElementKind.WATERMARK) {
                 if (forElements==null) { forElements= new ArrayList<>(); }
                 forElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()==ElementKind.ELSE_IF) {
+            if (box.getElement().getTag()==ElementKind.PAGE_BACKGROUND) {
                 if (elseIfElements==null) { elseIfElements= new ArrayList<>(); }
                 elseIfElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.IF) {
+            if (box.getElement().getTag()== ElementKind.PAGE_HEADER) {
                 if (ifElements==null) { ifElements= new ArrayList<>(); }
                 ifElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.ELSE) {
+            if (box.getElement().getTag()== ElementKind.PAGE_FOOTER) {
                 if (elseElements==null) { elseElements= new ArrayList<>(); }
                 elseElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.FLOAT) {
+            if (box.getElement().getTag()== ElementKind.FOOTNOTE_BODY) {
                 if (floatElements==null) { floatElements= new ArrayList<>(); }
                 floatElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.WRAP) {
+            if (box.getElement().getTag()== ElementKind.ENDNOTE_BODY) {
                 if (wrapElements==null) {
                     wrapElements = new ArrayList<>();
                 }
@@ -235,14 +239,14 @@ public abstract class BaseRenderer {
             }
 
             if (box!=null && box.isTransparent()) {
-                ((BoxRenderer)box).collapse();
+                ((BoxRenderer)box).finishLastCell();
             }
         }
 
         // The new-while element is attached first and then every wrap element collected so far, in
         // collection order. The collected elements are not limited to this element's descendants.
         if (box!=null && box.getElement()!=null
-                && box.getElement().getTag() == ElementKind.WRAP_PARENT && wrapElements!=null) {
+                && box.getElement().getTag() == ElementKind.BODY && wrapElements!=null) {
             if (newWhileElement!=null) {
                 box.getElement().addChild(newWhileElement.getElement());
                 newWhileElement.getElement().setParent((ContainerElement) box.getElement());
@@ -270,7 +274,7 @@ public abstract class BaseRenderer {
                 if (p.getPosition()>height) {
                     break;
                 } else {
-                    lastPB= ((!p.forced && p.pageSize==null && ((p.bounds==null || !(p.bounds.computeOffset(1.0f,p.box==null?null:p.box.getElement()) > 0.0f)) && !p.wrapped)))?
+                    lastPB= ((!p.forced && p.pageSize==null && ((p.bounds==null || !(p.bounds.resolveFloat(1.0f,p.box==null?null:p.box.getElement()) > 0.0f)) && !p.wrapped)))?
                             lastPB:p;
                 }
             }
@@ -522,9 +526,9 @@ public abstract class BaseRenderer {
         LinkAware bestMatch= null;
 
         for (LinkAware e: array) {
-            if (e.getElement().getDocument().getAttribute("injected", null)!=null) { continue; }
+            if (e.getElement().getDocument().getAttribute("injected")!=null) { continue; }
 
-            String elScope = e.getElement().getDocument().getAttribute("scope", null);
+            String elScope = e.getElement().getDocument().getAttribute("scope");
             int level= e.getPageNumber();
 
             if (elScope==null) {
@@ -546,8 +550,8 @@ public abstract class BaseRenderer {
         // Injected boxes are checked after all others, so a matching injected box overrides
         // whatever the first pass chose.
         for (LinkAware e: array) {
-            if (e.getElement().getDocument().getAttribute("injected", null) == null) continue;
-            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getDocument().getAttribute("scope", null))) {
+            if (e.getElement().getDocument().getAttribute("injected") == null) continue;
+            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getDocument().getAttribute("scope"))) {
                 bestMatch = e;
             }
         }
@@ -559,7 +563,7 @@ public abstract class BaseRenderer {
         ArrayList<LinkAware> bestMatch= new ArrayList<>();
         if (array==null) { return bestMatch; }
         for (LinkAware e: array) {
-            if (ColorUtil.isPageIncluded(pageNum, height, e.getElement().getDocument().getAttribute("scope", null))){
+            if (ColorUtil.isPageIncluded(pageNum, height, e.getElement().getDocument().getAttribute("scope"))){
                 bestMatch.add(e);
             }
         }
@@ -640,7 +644,7 @@ public abstract class BaseRenderer {
                     floats.add(f);
                 } else {
 
-                    final RenderBox floatBox = ((WrapperElement) f.getElement()).getRenderBox();
+                    final RenderBox floatBox = ((WrapperElement) f.getElement()).getRenderer();
 
                     final int fHeight= sumElementHeights(parent, wBox, floats);
                     final int baseLine = floatBox.getPageNumber();
@@ -658,7 +662,7 @@ public abstract class BaseRenderer {
                         // Heights are re-summed with the new float included. A float that then
                         // reaches the remaining limit is removed and deferred, and the loop stops,
                         // so later floats wait for a later page.
-                        if (baseLine + f.getElement().getHeight() >= lastEnd + height - fHeight3) {
+                        if (baseLine + f.getOwnContentHeight() >= lastEnd + height - fHeight3) {
                             // the float does not fit anymore: move it to the next page
                             floats.remove(f);
                             f.setFloatOrder(idx + 1);

@@ -33,6 +33,7 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -120,6 +121,7 @@ public class PageRenderer extends LayoutState {
 
     public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
         this.lineOffset = lineOffset;
+        this.leftMargin = leftMargin;
         // The current X starts at the full available width, not at 0.
         this.currentX = availableWidth;
         this.availableWidth = availableWidth;
@@ -130,6 +132,7 @@ public class PageRenderer extends LayoutState {
 
     public void resetPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
         this.lineOffset = lineOffset;
+        this.leftMargin = leftMargin;
         this.currentX = availableWidth;
         this.availableWidth = availableWidth;
         this.currentBox = null;
@@ -912,19 +915,26 @@ public class PageRenderer extends LayoutState {
         measuring = false;
     }
 
+    /** Boxes skip drawing-only work (ids, anchors) while breaks are only being measured. */
+    public boolean isMeasuring() {
+        return measuring;
+    }
+
     /** Drops breaks that fall on the position of the one before, once pagination is done. */
     public void finishLayout() throws IOException {
         removeDuplicateEntries();
     }
 
-    /** Back to the untransformed page after a layer or a header, footer or background. */
-    public void restoreTransform() {
-        setTransform(new AffineTransform());
-    }
-
     /** Anchor boxes are looked up only when ids were registered. */
     public boolean needsAnchorMap() {
         return ids != null && !ids.isEmpty();
+    }
+
+    /** Document actions (type, JavaScript) the output adds through drawPair when it is written. */
+    protected Map<String, String> documentActions;
+
+    public void setProperties(Map<String, String> actions) {
+        documentActions = actions;
     }
 
     /** One entry of the document metadata, written with the document information. */
@@ -940,4 +950,25 @@ public class PageRenderer extends LayoutState {
      * only the sides of exactly that width.
      */
     public float borderWidthFilter;
+
+    /** Number of the first page (MELVATRO's initial page number); the drivers number pages from it. */
+    protected int firstPageNumber = 1;
+
+    public void setDpi(int firstPageNumber) {
+        this.firstPageNumber = firstPageNumber;
+    }
+
+    /** The last value beginPage or resetPage was given for the page (the drivers hand in the page's float height). */
+    protected float leftMargin;
+
+    public float getLeftMargin() {
+        return leftMargin;
+    }
+
+    /** Anchor name to box, filled by the root box before the bookmarks are laid out. */
+    protected Map anchorMap;
+
+    public void collectPageMap(Map anchors) {
+        anchorMap = anchors;
+    }
 }

@@ -45,6 +45,8 @@ public class PagedImageRenderer extends BaseRenderer {
     private String fileBaseName;
     public int pageCount;
     private Map attributes;
+    /** BufferedImage type of the pages (MELVATRO: 2 png24, 1 png8/tiff, 10 count only) and image quality. */
+    private int resolution, quality;
 
     /**
      * Creates a renderer that writes the pages as PNG files or keeps them in memory.
@@ -121,24 +123,24 @@ public class PagedImageRenderer extends BaseRenderer {
             heightPx = (int)(pageSize.height / pageSize.width * (fixedWidth / resolutionCoeff) * resolutionCoeff + 0.5f);
         }
         
-        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, statusMessages);
+        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, units, statusMessages);
         doc.setRenderer(res);
-        res.applyBaseClip(dpi);
+        res.setDpi(dpi);
         res.setPageBackground(pageBackground);
         res.setColor(color);
-        res.applyBaseClip(dpi);
+        res.setDpi(dpi);
         res.setStyleContext(logger);
         res.setTrimBodyWhitespace(trimBodyWhitespace);
-        res.setOutlinesEnabled(doc.hasOutlines());
+        res.setOutlinesEnabled(doc.getBookmarksEnabled());
 
         res.drawEnabled = !countOnly;
-        res.setDrawBorders(doc.getStyleFlag());
+        res.setBaseUrl(doc.getBaseUrl());
         rootLayout = (RenderBox2) layoutElement(body, false, null, null, new Cursor(res.getContentWidth()), res, doc);
         melvatro.testTermination();
         if (logger != null) {
             logger.report(15, null);
         }
-        int documentHeight = rootLayout.getContentHeightPx();
+        int documentHeight = rootLayout.getOffsetX();
 
         // The scale passed in converts pixels back to points. It is the inverse of the pixel
         // factor used for widthPx.
@@ -156,7 +158,7 @@ public class PagedImageRenderer extends BaseRenderer {
             if (logger != null) {
                 logger.report(20, null);
             }
-            rootLayout.resetLayout();
+            rootLayout.invalidateLayout();
             int req = (int) result.requiredWidth;
             res.forcedLayout = true;
             res.setWidthLimit(req);
@@ -174,7 +176,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 }
             }
             if (counter > 1000) {
-                doc.getLogger().log((short) 16, "panic loop exit IMG1");
+                doc.getFontCache().fileCache.log((short) 16, "panic loop exit IMG1");
                 break;
             }
         }
@@ -195,7 +197,7 @@ public class PagedImageRenderer extends BaseRenderer {
         }
 
         pageBreaks = res.entries;
-        int contentHeight = rootLayout.getContentPageCount();
+        int contentHeight = rootLayout.getOuterHeight();
 
         // In count-only mode no images are drawn. The page count comes straight from the content
         // page count.
@@ -222,7 +224,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 loopCount = 0;
             }
             if (loopCount > 1000) {
-                doc.getLogger().log((short) 16, "panic loop exit IMG2");
+                doc.getFontCache().fileCache.log((short) 16, "panic loop exit IMG2");
                 break;
             }
             melvatro.testTermination();
@@ -319,13 +321,13 @@ public class PagedImageRenderer extends BaseRenderer {
         }        
         ColorUtil.getMaxPageNumber(title);
         int total = 0;
-        int range = Math.max(rootLayout.getContentPageCount(), rootLayout.getLineCount());
+        int range = Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
         // A zero base height falls back to the larger of the page count and the line count.
         if (baseHeight == 0) {
             total = range;
         }
 
-        if (doc.hasOutlines()) {
+        if (doc.getBookmarksEnabled()) {
             melvatro.testTermination();
             res.sync();
             Map anchors = new HashMap();
@@ -365,20 +367,20 @@ public class PagedImageRenderer extends BaseRenderer {
             }
             for (Iterator i = res.pendingItems.iterator(); i.hasNext();) {
                 RowBox container = (RowBox) i.next();
-                for (Iterator j = container.getLinks().iterator(); j.hasNext();) {
+                for (Iterator j = container.getFloats().iterator(); j.hasNext();) {
                     FloatPlaceholder ref = (FloatPlaceholder) j.next();
-                    String destination = ref.getTargetKey();
+                    String destination = ref.getCounterScope();
                     if (destination == null) {
                         // A reference without a name points to the last page.
-                        ref.setTargetPage(res, dpi + res.entries.size() - 1);
+                        ref.setNumber(res, dpi + res.entries.size() - 1);
                     } else {
                         int destPage = getRowIndexByKey(res, anchors, destination);
                         if (destPage >= 0) {
-                            ref.setTargetPage(res, countBreaksUpTo(res, destPage));
+                            ref.setNumber(res, countBreaksUpTo(res, destPage));
                         }
                     }
                 }
-                container.finish();
+                container.updateTotalWidth();
             }
         }
 
@@ -487,13 +489,13 @@ public class PagedImageRenderer extends BaseRenderer {
                 for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
                     LinkAware rb = (LinkAware) floatingBoxes.get(j);
                     offset2 += rb.getOwnContentHeight();
-                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bgHeight - offset2));
+                    res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
                     rb.renderNothing();
                     res.popBox();
                 }
                 if (bottomBox != null) {
                     offset2 += bottomBox.getOwnContentHeight();
-                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bgHeight - offset2));
+                    res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
                     bottomBox.renderNothing();
                     res.popBox();
                 }
@@ -508,13 +510,13 @@ public class PagedImageRenderer extends BaseRenderer {
                 // Floating objects that carry the PDF/A watermark property on their first child
                 // are not drawn into the image.
                 if (fobj.getElement().getChildCount() == 0
-                        || fobj.getElement().getChild(0).getBody().getProperty("melvatro-pdfa-watermark") == null) {
-                    int left2 = fobj.getElement().getBody().getInt("left", 0);
-                    int top2 = fobj.getElement().getBody().getInt("top", 0);
-                    float angle2 = fobj.getElement().getBody().getFloat("angle", 0f);
-                    float scale2 = fobj.getElement().getBody().getFloat("scale", 0f);
-                    float opacity2 = fobj.getElement().getBody().getFloat("opacity", 1f);
-                    String media2 = fobj.getElement().getBody().getString("media", "").toLowerCase();
+                        || fobj.getElement().getChild(0).getDocument().getStyleValue("melvatro-pdfa-watermark") == null) {
+                    int left2 = fobj.getElement().getDocument().getInt("left", 0);
+                    int top2 = fobj.getElement().getDocument().getInt("top", 0);
+                    float angle2 = fobj.getElement().getDocument().getFloat("angle", 0f);
+                    float scale2 = fobj.getElement().getDocument().getFloat("scale", 0f);
+                    float opacity2 = fobj.getElement().getDocument().getFloat("opacity", 1f);
+                    String media2 = fobj.getElement().getDocument().getStringOr("media", "").toLowerCase();
                     res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
                     res.setPageHeight(bgHeight);
                     FloatPoint dloc = res.getOffset();
@@ -633,19 +635,19 @@ public class PagedImageRenderer extends BaseRenderer {
             res.setContentHeight(pagesize2.height * scaler * resolutionCoeff);
             float bodyHeight = (pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff;
             boolean staticPage = rootLayout.isStatic();
-            res.setMeasuring(true);
+            res.clearPageCache();
             float offset2 = 0f;
             if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
                 for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
                     LinkAware rb = (LinkAware) floatingBoxes.get(j);
                     offset2 += rb.getOwnContentHeight();
-                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bodyHeight - offset2));
+                    res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - offset2));
                     staticPage |= rb.isStatic();
                     res.popBox();
                 }
                 if (bottomBox != null) {
                     float bottomOffset = offset2 + bottomBox.getOwnContentHeight();
-                    res.pushBox(new FloatPoint(rootLayout.contentArea.getX(), pageOffset + bodyHeight - bottomOffset));
+                    res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - bottomOffset));
                     staticPage |= bottomBox.isStatic();
                     // Pages whose layout root or bottom floats report static stay as trailing
                     // pages. The reverse scan below returns just past the last page recorded as
@@ -654,7 +656,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 }
             }
 
-	        res.setMeasuring(false);
+	        res.sync();
 	        pageAbsenceMap.add(staticPage ? Boolean.TRUE : Boolean.FALSE);
 	        pageOffset = pageOffset2;
             melvatro.testTermination();	    

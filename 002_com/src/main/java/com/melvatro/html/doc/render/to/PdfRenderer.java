@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 public class PdfRenderer extends PageRenderer {
@@ -265,6 +266,9 @@ public class PdfRenderer extends PageRenderer {
 		}
 		// All metadata and the key length must be set before writeEncrypted serialises the
 		// document.
+		if (documentActions != null)
+			for (Map.Entry<String, String> action : documentActions.entrySet())
+				drawPair(action.getKey(), action.getValue());
 		pdfBuilder.setExtraMetadata(attributes);
 		pdfBuilder.setInfo("Author", elementId);
 		pdfBuilder.setInfo("Title", title);
@@ -681,6 +685,13 @@ public class PdfRenderer extends PageRenderer {
 		this.buffering = buffering;
 	}
 
+	/** The document has a bookmarks tree, whose outline entries are written after pagination. */
+	private boolean outlines;
+
+	public void setDebug(boolean outlines) {
+		this.outlines = outlines;
+	}
+
 	@Override
 	public void drawCheckedText(String var, boolean location, String name) {
 		try {
@@ -886,4 +897,9 @@ public class PdfRenderer extends PageRenderer {
     public void setPdfInfo(License pdfInfo) {
         this.pdfInfo = pdfInfo;
     }
+
+	/** Back to the untransformed page after a layer or a header, footer or background. */
+	public void restoreTransform() {
+		transform = new AffineTransform();
+	}
 }

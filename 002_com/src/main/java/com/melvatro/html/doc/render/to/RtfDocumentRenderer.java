@@ -5,18 +5,18 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
-import com.melvatro.cache.CacheEntry;
+import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.FileCache;
 import com.melvatro.cache.img.CachedImage;
-import com.melvatro.fonts.CachedFont;
-import com.melvatro.html.doc.Color2;
+import com.melvatro.fonts.FontCacheEntry;
+import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.render.Box;
+import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.rtf.RtfCell;
 import com.melvatro.rtf.RtfWriter;
-import com.melvatro.util.PdfOptions;
+import com.melvatro.util.LicenseSupport;
 
 import java.awt.BasicStroke;
 import java.awt.Rectangle;
@@ -35,7 +35,7 @@ import java.util.Vector;
  */
 public class RtfDocumentRenderer extends PageRenderer {
     public String documentName;
-    private Color2 currentBox2;
+    private RgbaColor currentBox2;
     private RtfWriter rtfWriter;
     private boolean directionWritten;
     private boolean lastRtl;
@@ -48,14 +48,14 @@ public class RtfDocumentRenderer extends PageRenderer {
      */
     public RtfDocumentRenderer(MELVATRO melvatro, BaseRenderer renderer, OutputStream os,
                                float pageWidth, float pageHeight, PageSize pageSize, PageMargins pageMargins, String name,
-                               boolean suppressedFl, Constants.LogLevel level, Vector<StatusMessage> log, PdfOptions.PdfInfo pdfInfo, boolean unicode, FileCache cache) {
+                               boolean suppressedFl, Constants.LogLevel level, Vector<StatusMessage> log, LicenseSupport.License pdfInfo, boolean unicode, FileCache cache) {
         super(melvatro, renderer, pageWidth, pageHeight, level, log);
         documentName = name;
         suppressed = suppressedFl;
-        currentY = 0.0F;
+        lineOffset = 0.0F;
         this.pageHeight = pageHeight;
-        remainingHeight = pageHeight;
-        this.openCount += 1;
+        availableWidth = pageHeight;
+        this.depth += 1;
 
         boolean fastMode = false;
 
@@ -66,16 +66,16 @@ public class RtfDocumentRenderer extends PageRenderer {
         this.contentHeight = (this.pageSize.height - this.pageMargins.top - this.pageMargins.bottom) / this.scale - 50.0F;
 
         // A missing pdfInfo allows full output; otherwise the writer gets the negation of
-        // isRestricted(). The writer is built with the first entry of dpiList.
+        // allowsRtf(). The writer is built with the canvas width.
         if (rtfWriter == null)
-            rtfWriter = new RtfWriter(os, dpiList.get(0), this.pageSize,
-                    pageMargins, fastMode, pdfInfo == null ? true : !pdfInfo.isRestricted(), unicode, cache);
+            rtfWriter = new RtfWriter(os, (int) pageWidth, this.pageSize,
+                    pageMargins, fastMode, pdfInfo == null ? true : !pdfInfo.allowsRtf(), unicode, cache);
         else
-            rtfWriter.writePageBreak();
+            rtfWriter.pageBreak();
 
         // Author and title go to the writer only after it exists, so they must already be set on
         // this renderer when the constructor reaches this point.
-        rtfWriter.setAuthor(this.author);
+        rtfWriter.setAuthor(this.elementId);
         rtfWriter.setTitle(this.title);
     }
 
@@ -136,12 +136,12 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public boolean isSkipped() {
+    public boolean isOverflowing() {
         return false;
     }
 
     @Override
-    public void drawImageBox(Drawable element, double x, double y, double z, double z1) {
+    public void drawImageBox(RenderSegment element, double x, double y, double z, double z1) {
         if (suppressed) {
             return;
         }
@@ -152,23 +152,23 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public Color2 getCurrentBox() {
+    public RgbaColor getRootElement() {
         // Returns a new black instance when suppressed or before any color was set, so callers
         // never receive null.
         if (suppressed || currentBox2 == null) {
-            return new Color2(0, 0, 0);
+            return new RgbaColor(0, 0, 0);
         }
         return currentBox2;
     }
 
     @Override
-    public void renderElement(Color2 node) {
+    public void renderElement(RgbaColor node) {
         // A null color is ignored, so the previous text color stays in effect.
         if (suppressed || node == null) {
             return;
         }
         currentBox2 = node;
-        rtfWriter.setTextColor(node);
+        rtfWriter.setColor(node);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawElement(Color2 element) {
+    public void drawElement(RgbaColor element) {
         if (suppressed) {
             return;
         }
@@ -327,7 +327,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setFont(CachedFont cachedfont) throws IOException {
+    public void setFont(FontCacheEntry cachedfont) throws IOException {
         if (suppressed) {
             return;
         }
@@ -360,7 +360,7 @@ public class RtfDocumentRenderer extends PageRenderer {
             }
         }
         // Flushes the control words so they apply before the next text run.
-        rtfWriter.flushControlWords();
+        rtfWriter.flushBuffer();
     }
 
     @Override
@@ -414,7 +414,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawAnchor(int x, String y, String title, Box container) {
+    public void drawAnchor(int x, String y, String title, RenderBox container) {
     }
 
     @Override
@@ -434,7 +434,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawResource(Bounds bbox, CacheEntry ce, String description, String format) {
+    public void drawResource(Bounds bbox, CachedItem ce, String description, String format) {
     }
 
     @Override
@@ -464,7 +464,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void resetFlags() {
+    public void resetRow() {
     }
 
     @Override
@@ -484,46 +484,46 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawDecorated(Color2 paint_unrendered_tags, boolean open, float lineWidth, float width, int align, int mostSelectable, int fontSize, int direction, String right_render, String last,
+    public void drawDecorated(RgbaColor paint_unrendered_tags, boolean open, float lineWidth, float width, int align, int mostSelectable, int fontSize, int direction, String right_render, String last,
                               String start) {
         // The line width is truncated to an int, so 1.75 becomes 1.
-        rtfWriter.beginBlock(paint_unrendered_tags, open, (int) lineWidth, align, mostSelectable, fontSize, direction);
+        rtfWriter.beginTable(paint_unrendered_tags, open, (int) lineWidth, align, mostSelectable, fontSize, direction);
     }
 
     @Override
-    public void drawRtfRun(RtfCell[] style, Color2 target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
-        rtfWriter.writeTableRows(style, target, posStyle, rtlf, rtl);
+    public void drawRtfRun(RtfCell[] style, RgbaColor target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
+        rtfWriter.beginRow(style, target, posStyle, rtlf, rtl);
     }
 
     @Override
     public void drawFramed(LayoutState.StructureType type, boolean fontWasChanged, float scale, String current, float width, float lineHeight, String align, String re_source_max) {
         // Right-to-left is chosen when re_source_max contains "rtl" anywhere. A null value means
         // left-to-right.
-        rtfWriter.endCellContent(fontWasChanged, scale, re_source_max != null && re_source_max.contains("rtl"));
+        rtfWriter.beginCell(fontWasChanged, scale, re_source_max != null && re_source_max.contains("rtl"));
     }
 
     @Override
     public void setBold(boolean selectedIndex) {
-        rtfWriter.finishBlock(selectedIndex);
+        rtfWriter.endCell(selectedIndex);
     }
 
     @Override
     public void clearStyle() {
-        rtfWriter.closeLine();
+        rtfWriter.endRow();
     }
 
     @Override
-    public void endBlock() {
-        rtfWriter.endBlock();
+    public void resetStyle() {
+        rtfWriter.endParagraph();
     }
 
     @Override
     public boolean hasBlock() {
-        return rtfWriter.hasBlock();
+        return rtfWriter.isBlockUnwritten();
     }
 
     @Override
-    public void drawCell(boolean anchor_processed, int valign, int paragraphSpacing, int angle, int border, float columnWidth, Color2 lineColor, String lineStyle, float colColSpan,
+    public void drawCell(boolean anchor_processed, int valign, int paragraphSpacing, int angle, int border, float columnWidth, RgbaColor lineColor, String lineStyle, float colColSpan,
                          float sliceHeight, String spanWidthD, String headDepth, boolean newCell) {
         // Right-to-left is chosen when headDepth contains "rtl" as a substring. A null value means
         // left-to-right.
@@ -547,17 +547,17 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void startRowGroup() {
-        rtfWriter.endGroup();
+        rtfWriter.closeGroup();
     }
 
     @Override
-    public void drawGrouptext(boolean char_scale, String text, float indentLeft, float fontSize, String paint_unrendered_tags, String style) {
+    public void drawGroupText(boolean char_scale, String text, float indentLeft, float fontSize, String paint_unrendered_tags, String style) {
         rtfWriter.onDocumentEnd(char_scale);
     }
 
     @Override
-    public void onPageStart() {
-        rtfWriter.onBeginPage();
+    public void startTableRow() {
+        rtfWriter.beginPage();
     }
 
     @Override
@@ -567,7 +567,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void drawSpan(boolean marked, int depth, int width, String text, float lineHeight, float indentLeft, String paint_unrendered_tags, String str) {
-        rtfWriter.defineListTemplate(marked, depth, width);
+        rtfWriter.defineList(marked, depth, width);
     }
 
     @Override
@@ -575,17 +575,17 @@ public class RtfDocumentRenderer extends PageRenderer {
                              boolean open) {
         // Unlike the substring checks above, this needs num2 to equal "rtl" exactly, so values
         // such as "RTL" count as left-to-right.
-        rtfWriter.writeListItem(depth, simple, markerUrl, markerWidth, "rtl".equals(num2));
+        rtfWriter.beginListItem(depth, simple, markerUrl, markerWidth, "rtl".equals(num2));
     }
 
     @Override
     public void drawBlock(CssStyle.TextAlign align, boolean banner) {
-        rtfWriter.endParagraph(align, banner);
+        rtfWriter.endListItem(align, banner);
     }
 
     @Override
     public void drawMarked(String alt, boolean dragging, String title, float width, float id, int indent, String trueType, String j) {
-        rtfWriter.writeLink(alt, dragging);
+        rtfWriter.beginLink(alt, dragging);
     }
 
     @Override
@@ -595,22 +595,22 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void setTitle(String title) {
-        rtfWriter.bookmarkStart(title);
+        rtfWriter.startBookmark(title);
     }
 
     @Override
     public void setLang(String lang) {
-        rtfWriter.bookmarkEnd(lang);
+        rtfWriter.endBookmark(lang);
     }
 
     @Override
     public void setFontSize(int lastElementRendered) {
-        rtfWriter.setFontSize(lastElementRendered);
+        rtfWriter.beginDecoration(lastElementRendered);
     }
 
     @Override
     public void setLineHeight(int lastElementRendered) {
-        rtfWriter.endStyle(lastElementRendered);
+        rtfWriter.endDecoration(lastElementRendered);
     }
 
     @Override
@@ -619,14 +619,14 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setVerticalAlign(String lineSpacing) {
+    public void setName(String lineSpacing) {
         rtfWriter.setVerticalAlign(lineSpacing);
     }
 
     @Override
     public void startDocument() {
         // Starting a document writes a page break through the writer.
-        rtfWriter.writePageBreak();
+        rtfWriter.pageBreak();
     }
 
     @Override
@@ -636,33 +636,33 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void startBody() {
-        rtfWriter.enableOutput();
+        rtfWriter.enable();
     }
 
     @Override
-    public void disableOutput() {
-        rtfWriter.disableOutput();
+    public void endBody() {
+        rtfWriter.disable();
     }
 
     @Override
-    public void setCurrentElement(Color2 element) {
+    public void setNode(RgbaColor element) {
         rtfWriter.setCurrentElement(element);
     }
 
     @Override
-    public void openNode(Color2 node) {
+    public void openNode(RgbaColor node) {
         rtfWriter.openNode(node);
     }
 
     @Override
-    public Color2 getCurrentNode() {
+    public RgbaColor getCurrentNode() {
         // Returns the writer's page color, not a node kept by this renderer.
         return rtfWriter.getPageColor();
     }
 
     @Override
-    public void closeNode(Color2 p) {
-        rtfWriter.setHighlight(p);
+    public void closeNode(RgbaColor p) {
+        rtfWriter.setHighlightColor(p);
     }
 
     @Override
