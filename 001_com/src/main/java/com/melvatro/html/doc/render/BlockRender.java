@@ -35,7 +35,7 @@ public class BlockRender extends BaseRenderBox{
         // recursive ones from following siblings, return the stored value.
         if (itemIndex<0){
             if (element.getTag() == ElementKind.LI){
-                int prev = getStyle().getIntOr("value", -1);
+                int prev = getStyle().getInt("value", -1);
                 if (prev < 0){
                     int count = parent.getChildCount();
                     RenderBox2 first = null;
@@ -58,7 +58,7 @@ public class BlockRender extends BaseRenderBox{
                     // gives index 2, so the item is shown as 3. Values of zero or below are
                     // ignored.
                     if (first == this){
-                        short s = (short) parent.getStyle().getIntOr("start", -1);
+                        short s = (short) parent.getStyle().getInt("start", -1);
                         if (s>0){
                             itemIndex = ((short)(s-1));
                             return itemIndex;

@@ -1008,7 +1008,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         int[] x = new int[4];
         int[] y = new int[4];
 
-        FloatPoint offset = g.getOffset();
+        FloatPoint offset = g.getPosition();
         int tx = (int) offset.getX();
         int ty = (int) offset.getY();
         boolean collapsed = isTableLayout();
@@ -1074,7 +1074,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         RgbaColor bta = element.getDocument().getColor("border-top-color", btca);
         RgbaColor bbca = resolveBorderColor(defBorderColor, gray, btca, "border-bottom-style", borderBottomStyle);
         RgbaColor bba = element.getDocument().getColor("border-bottom-color", bbca);
-        float restore = g.getStrokeWidth();
+        float restore = g.getLineWidth();
 
         // The title background is opened before the borders and closed with endBackground at the
         // end of this method, so the borders are painted inside it.
@@ -1290,11 +1290,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // or any non-empty group makes it non-empty. Pushes and pops must stay balanced across
         // every return.
         out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
-        if (!out.isUnbounded() && out.getLeft() + getOuterHeight() < 0) {
+        if (!out.isUnbounded() && out.getCurrentY() + getOuterHeight() < 0) {
             out.popBox();
             return true;
         }
-        if (!out.isUnbounded() && out.getLeft() + 1 > out.getAvailableWidth()) {
+        if (!out.isUnbounded() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
             out.popBox();
             return true;
         }
@@ -1385,10 +1385,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             return paginate;
         // The same vertical culling as renderNothing runs before anything is pushed, so these
         // returns need no endItem.
-        if (out.getLeft() + getOuterHeight() < 0) {
+        if (out.getCurrentY() + getOuterHeight() < 0) {
             return paginate;
         }
-        if (!out.isUnbounded() && out.getLeft() + 1 > out.getAvailableWidth()) {
+        if (!out.isUnbounded() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
             return paginate;
         }
         out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
@@ -1456,7 +1456,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         float thead = -1;
         // Check if the header has to be repeated on top
         if (stickyOffset > getRowSpacing()) {
-            float offsetY = out.getOffset().getY();
+            float offsetY = out.getPosition().getY();
             if (offsetY < 0) {
                 int height = 0;
                 int extra = 0;
@@ -1466,7 +1466,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         for (int i = 0; i < section.countRows(); i++) {
                             BlockBox row = section.rows.get(i);
                             out.pushBox(row.offset);
-                            float bodyOffsetY = out.getOffset().getY();
+                            float bodyOffsetY = out.getPosition().getY();
                             out.popBox();
                             if (bodyOffsetY >= stickyOffset + getRowSpacing()) {
                                 // When the row has no extra offset, the header goes directly above
@@ -1585,7 +1585,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     // The repeated header is repainted in every border pass as well, one unit
                     // above the page top, so its borders match the header drawn on this page.
                     if (thead >= 0 && stickyOffset > 0) {
-                        float offsetY = out.getOffset().getY();
+                        float offsetY = out.getPosition().getY();
                         if (offsetY < 0) {
                             out.pushBox(new FloatPoint(0, -(offsetY + 1)));
                             headSection.renderNothing();

@@ -31,7 +31,7 @@ public class ListItem extends BaseRenderBox {
 	protected int getItemIndex() {
 		if (itemIndex < 0) {
 			if (element.getTag() == ElementKind.LI) {
-				final int value = getStyle().getIntOr("value", -1);
+				final int value = getStyle().getInt("value", -1);
 				if (value < 0) {
 					int childCount = parent.getChildCount();
 					RenderBox2 first = null;
@@ -53,7 +53,7 @@ public class ListItem extends BaseRenderBox {
 					// positive: start="3" gives index 2. Later items count on from it through
 					// prev.
 					if (first == this) {
-						final short start = (short) parent.getStyle().getIntOr("start", -1);
+						final short start = (short) parent.getStyle().getInt("start", -1);
 						if (start > 0) {
 							itemIndex = (short) (start - 1);
 							return itemIndex;

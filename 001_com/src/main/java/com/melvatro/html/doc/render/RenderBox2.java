@@ -1209,7 +1209,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (iout.isPrinting()) return;
 
         final PageRenderer out = iout;
-        FloatPoint offset = iout.getOffset();
+        FloatPoint offset = iout.getPosition();
 
         int bodyWidth = (int) (contentWidth + getPaddingLeft(availableWidth) + getPaddingRight(availableWidth));
         // The painted height is cut at the page bottom, so a box that spans pages fills only the
@@ -1246,10 +1246,10 @@ public abstract class RenderBox2 extends RenderBox {
         }
 
         if (isImageLike()) {
-            boddHeight = (int) (boddHeight + out.getStrokeWidth());
+            boddHeight = (int) (boddHeight + out.getLineWidth());
 
             if (out.hasBaseline())
-                boddHeight = (int) (out.getBaseline() + out.getStrokeWidth() -
+                boddHeight = (int) (out.getBaseline() + out.getLineWidth() -
                         resolveMinContentWidth(availableHeight) - resolveMaxContentWidth(availableHeight));
         }
 
@@ -1609,7 +1609,7 @@ public abstract class RenderBox2 extends RenderBox {
         final CssValue url = element.getDocument().getCssName("background-image");
 
         if (url != null && url != CssKeyword.none) {
-            final FloatPoint offset = iout.getOffset();
+            final FloatPoint offset = iout.getPosition();
 
             boolean tileFull = false;
 
@@ -1999,7 +1999,7 @@ public abstract class RenderBox2 extends RenderBox {
         int[] leftSide = new int[4],
                 upSide = new int[4];
 
-        final FloatPoint offset = iout.getOffset();
+        final FloatPoint offset = iout.getPosition();
 
         int upperLeftX = (int) offset.getX(),
                 upperLeftY = (int) offset.getY();
@@ -2084,10 +2084,10 @@ public abstract class RenderBox2 extends RenderBox {
 
         final RgbaColor oldColor = iout.getRootElement();
         if (isImageLike()) {
-            currentHeight = (int) (currentHeight + iout.getStrokeWidth());
+            currentHeight = (int) (currentHeight + iout.getLineWidth());
 
             if (iout.hasBaseline())
-                currentHeight = (int) (iout.getBaseline() + iout.getStrokeWidth() -
+                currentHeight = (int) (iout.getBaseline() + iout.getLineWidth() -
                         getVerticalExtent(availableHeight));
         }
 
@@ -2195,7 +2195,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         final Object aliasTag = iout.getHint(RenderingHints.KEY_ANTIALIASING);
 
-        final float strokeWidth = iout.getStrokeWidthValue();
+        final float strokeWidth = iout.getLineWidth();
 
         final boolean removeTitle = isTitleVisible(iout);
 
@@ -2607,7 +2607,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             final int[] dashPos = computeDashPositions(_styleId, w, h, out);
 
-            final float oldWidth = out.getStrokeWidthValue();
+            final float oldWidth = out.getLineWidth();
             out.setStroke(new BasicStroke(0.1f));
 
             // Two-mark dashed sides draw both marks 2/5 of the side length long.
@@ -2682,7 +2682,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             final int[] dashPos = computeDashPositions(_styleId, w, h, out);
 
-            final float oldWidth = out.getStrokeWidthValue();
+            final float oldWidth = out.getLineWidth();
             out.setStroke(new BasicStroke(0.1f));
 
             if (dashPos.length == 2 && _styleId == 2) {
@@ -2751,7 +2751,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             final int[] dashPos = computeDashPositions(_styleId, h, w, out);
 
-            final float oldWidth = out.getStrokeWidthValue();
+            final float oldWidth = out.getLineWidth();
             out.setStroke(new BasicStroke(0.1f));
 
             if (dashPos.length == 2 && _styleId == 2) {
@@ -2817,7 +2817,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             final int[] dashPos = computeDashPositions(_styleId, h, w, out);
 
-            final float oldWidth = out.getStrokeWidthValue();
+            final float oldWidth = out.getLineWidth();
             out.setStroke(new BasicStroke(0.1f));
 
             if (dashPos.length == 2 && _styleId == 2) {
@@ -3087,7 +3087,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         AffineTransform transform = new AffineTransform();
 
-        final FloatPoint offset = out.getOffset();
+        final FloatPoint offset = out.getPosition();
 
         // transforms are applied around the box center
         transform.translate(offset.getX() + contentWidth / 2,
@@ -3222,7 +3222,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (hasSpan()) {
             AffineTransform transform = new AffineTransform();
 
-            final FloatPoint offset = out.getOffset();
+            final FloatPoint offset = out.getPosition();
 
             transform.translate(offset.getX(), offset.getY());
 

@@ -225,7 +225,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         boolean clip = needsClip(out);
 
-        FloatPoint p = out.getOffset();
+        FloatPoint p = out.getPosition();
         boolean multiple = select.isMultiple();
         float rowHeight = select.getItemHeight();
         RgbaColor initialColor = out.getRootElement();
