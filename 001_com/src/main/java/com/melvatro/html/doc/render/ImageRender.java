@@ -433,7 +433,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                         title = alt;
                     }
 
-                    output.addLink(href.toString(), true, title, getOuterWidth(), getMarginBottom(), -1, getLanguage(), null);
+                    output.addLink(href.toString(), true, title, getOuterWidth(), getOuterHeight(), -1, getLanguage(), null);
                 }
             }
 
@@ -506,7 +506,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     @Override
     public int getBaselineOffset(LayoutState output) {
         if (border == null) {
-            return getMarginBottom();
+            return getOuterHeight();
         }
         String s = element.getDocument().getStringOr("vertical-align", null);
         float fontHeight;
@@ -523,21 +523,21 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         if ("middle".equalsIgnoreCase(s) || "absmiddle".equalsIgnoreCase(s)) {
             // The middle alignment averages the bottom margin and the ascent when the margin is
             // larger; otherwise it uses half the ascent.
-            if (getMarginBottom() > fontHeight) {
-                offset = (int) ((getMarginBottom() + fontHeight) / 2);
+            if (getOuterHeight() > fontHeight) {
+                offset = (int) ((getOuterHeight() + fontHeight) / 2);
             } else {
                 offset = (int) (fontHeight / 2);
             }
         } else if ("bottom".equalsIgnoreCase(s)) {
-            offset = getMarginBottom();
+            offset = getOuterHeight();
         } else if ("text-bottom".equalsIgnoreCase(s)) {
-            offset = getMarginBottom();
+            offset = getOuterHeight();
         } else if ("top".equalsIgnoreCase(s)) {
             offset = (int) fontHeight;
         } else if ("text-top".equalsIgnoreCase(s)) {
             offset = (int) fontHeight;
         } else {
-            offset = getMarginBottom();
+            offset = getOuterHeight();
         }
         return offset;
     }
