@@ -36,8 +36,8 @@ public final class DisplayFilterRenderer extends BaseRenderBox {
 	}
 
 	@Override
-	public int getMinWidth(float maxWidth) throws ForcedTerminationException {
-		return super.getMinWidth(maxWidth);
+	public int getMinimumWidth(float maxWidth) throws ForcedTerminationException {
+		return super.getMinimumWidth(maxWidth);
 	}
 
 }

@@ -294,7 +294,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return {@code 0}
      */
     @Override
-    public int getOffset(LayoutState to) {
+    public int getBaselineOffset(LayoutState to) {
         return 0;
     }
 

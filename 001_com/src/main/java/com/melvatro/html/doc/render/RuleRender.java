@@ -109,7 +109,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return offset x
      */
     @Override
-    public int getOffset(LayoutState to) {
+    public int getBaselineOffset(LayoutState to) {
         return offsetX;
     }
 

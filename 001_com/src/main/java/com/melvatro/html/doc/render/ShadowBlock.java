@@ -141,10 +141,10 @@ public final class ShadowBlock
     }
 
     @Override
-    public int getMinWidth( float availableWidth )
+    public int getMinimumWidth( float availableWidth )
         throws ForcedTerminationException
     {
-        int width = super.getMinWidth( availableWidth );
+        int width = super.getMinimumWidth( availableWidth );
         // The minimum width also covers the caption's preferred width plus 10 for the two gaps.
         return Math.round( Math.max( width, ( content == null ? 0 : content.getPreferredWidth( availableWidth ) + 10 ) ) );
     }

@@ -135,10 +135,10 @@ public final class ShadowWrapper
     }
 
     @Override
-    public int getMinWidth( float f1 )
+    public int getMinimumWidth( float f1 )
         throws ForcedTerminationException
     {
-        int l2 = super.getMinWidth( f1 );
+        int l2 = super.getMinimumWidth( f1 );
         // The minimum width also covers the caption's preferred width plus 10.
         return Math.round( Math.max( l2, ( content == null ? 0 : content.getPreferredWidth( f1 ) + 10 ) ) );
     }
