@@ -12,6 +12,7 @@ import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.ContentElement;
+import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.AlignShift;
 import com.melvatro.html.doc.util.Length;

@@ -161,19 +161,19 @@ public class ListItem extends BaseRenderBox {
 
 					cell.borderWidths.top = getTopMargin(cw);
 
-					cell.colors = new RtfCell.Colors();
+					cell.borderColors = new RtfCell.BorderColors();
 					final RgbaColor topc = element.getDocument().getColor("border-top-color", null);
 					if (topc != null)
-						cell.colors.top = topc;
+						cell.borderColors.top = topc;
 					final RgbaColor leftcolor = element.getDocument().getColor("border-left-color", null);
 					if (leftcolor != null)
-						cell.colors.left = leftcolor;
+						cell.borderColors.left = leftcolor;
 					final RgbaColor bottomcolor = element.getDocument().getColor("border-bottom-color", null);
 					if (bottomcolor != null)
-						cell.colors.bottom = bottomcolor;
+						cell.borderColors.bottom = bottomcolor;
 					final RgbaColor rightcolor = element.getDocument().getColor("border-right-color", null);
 					if (rightcolor != null)
-						cell.colors.right = rightcolor;
+						cell.borderColors.right = rightcolor;
 
 					// The CSS name "solid" becomes "single"; other style names pass through
 					// unchanged.

@@ -15,7 +15,7 @@ import com.melvatro.PageSize;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.css.CssKeyword;
-import com.melvatro.css.TermList;
+import com.melvatro.css.CssFunction;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.bidi.BidiReorderer;
@@ -3056,10 +3056,10 @@ public abstract class RenderBox2 extends RenderBox {
     protected boolean applyTransform(final LayoutState out) {
         FunctionValue[] fms;
 
-        final CssValue val = element.getDocument().getCssName("transform");
+        final CssValue val = element.getDocument().getCssValue("transform");
 
-        if (val instanceof TermList) {
-            final TermList list = ((TermList) val);
+        if (val instanceof CssFunction) {
+            final CssFunction list = ((CssFunction) val);
             fms = new FunctionValue[list.size()];
             int j = 0;
             for (int i = 0; i < fms.length; i++) {
