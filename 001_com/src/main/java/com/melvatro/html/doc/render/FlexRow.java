@@ -109,12 +109,12 @@ public class FlexRow extends RowBox {
             if (!(p instanceof PlaceholderItem)) {
                 it++;
             }
-            if (p.isVoidContent()) {
+            if (p.hasVoidElement()) {
                 ordered.add(0, p);
                 continue;
             }
             int insertAt = 0;
-            while (insertAt < ordered.size() && !ordered.get(insertAt).isVoidContent()) {
+            while (insertAt < ordered.size() && !ordered.get(insertAt).hasVoidElement()) {
                 insertAt++;
             }
             ordered.add(insertAt, p);
@@ -608,7 +608,7 @@ public class FlexRow extends RowBox {
             // below the baseline. For example, item ascents 10 and 14 with heights 20 and 18 give
             // 14 + 10 = 24.
             if (ai == ItemPosition.ItemPositionBaseline) {
-                int ascent = item.getAscent(rb.getOutput());
+                int ascent = item.getBaselineOffset(rb.getOutput());
                 float ha = (float) (offsetX - this.ascent);
                 float ah = h - ascent;
                 if (ascent > this.ascent || h > offsetX || ah > ha) {
@@ -676,7 +676,7 @@ public class FlexRow extends RowBox {
             if (result) {
                 ascent = 0;
                 for (LayoutItem item : children) {
-                    int ascent = item.getAscent(getParent().getOutput());
+                    int ascent = item.getBaselineOffset(getParent().getOutput());
                     this.ascent = Math.max(this.ascent, ascent);
                 }
                 offsetX = newHeight;

@@ -53,7 +53,7 @@ public class WrapperBox extends RowBox
       child.setLeft(contentWidth);
       // A void-content child wider than the space left pulls the cursor width in by the overflow,
       // so the row width matches what was placed.
-      if (((RenderBox2) renderSource).isVoidContent() && w > remainingWidth)
+      if (((RenderBox2) renderSource).hasVoidElement() && w > remainingWidth)
       {
         // reduce the cursor width by the overflow
         cursor.setWidth(cursor.getWidth() - (w - remainingWidth));
