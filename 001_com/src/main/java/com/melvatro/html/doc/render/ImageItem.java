@@ -132,13 +132,13 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             
             paintContent( renderer );
             paintDecorations( renderer );            
-            final FloatPoint bounds = renderer.getBounds();
+            final FloatPoint bounds = renderer.getPosition();
             // The control rectangle starts 1.5 inside the outer border edge and is 2.5 smaller
             // than box plus insets; bounds x 100, left inset 3, width 180 and insets 3 and 3 give
             // x 98.5 and width 183.5.
             final Bounds context = new Bounds(
-                bounds.getWidth() - ( getLeftInset( contentWidth ) - 1.5f ),
-                bounds.getHeight() - ( getTopInset( contentWidth ) - 1.5f ),
+                bounds.getX() - ( getLeftInset( contentWidth ) - 1.5f ),
+                bounds.getY() - ( getTopInset( contentWidth ) - 1.5f ),
                 this.width + getLeftInset( contentWidth ) + getRightInset( contentWidth ) - 2.5f,
                 this.height + getTopInset( contentWidth ) + getBottomInset( contentWidth ) - 2.5f );
 
@@ -187,7 +187,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             renderer.pushBox( offset );
             final boolean isPressed = isPressed( renderer );
             renderer.pushBox( new FloatPoint( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
-            final FloatPoint bounds = renderer.getBounds();
+            final FloatPoint bounds = renderer.getPosition();
             final TextAreaElement textArea = ( TextAreaElement )element;
             final RgbaColor color = element.getDocument().getColor( "color", null );
             // keep the current color to restore it at the end
@@ -198,8 +198,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 }
 
             final float p_availableWidth = contentWidth;
-            final int left = ( int )bounds.getWidth();
-            final int top = ( int )bounds.getHeight();
+            final int left = ( int )bounds.getX();
+            final int top = ( int )bounds.getY();
             final int shift = ( int )textArea.getFontHeight();
 
             final int dd = Math.max( 2, shift / 4 );
@@ -323,11 +323,11 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         if ( borderWidth > 4 )
             {
             out.append( "> " )
-                .append( offset.getWidth() + this.x )
+                .append( offset.getX() + this.x )
                 .append( ", " )
-                .append( offset.getHeight() + border.ascent - getBaselineOffset( null ) )
+                .append( offset.getY() + border.ascent - getBaselineOffset( null ) )
                 .append( " <-" )
-                .append( ( int )this.width )
+                .append( ( int )this.contentWidth )
                 .append( "x" )
                 .append( this.height )
                 .append( "->\n" );
