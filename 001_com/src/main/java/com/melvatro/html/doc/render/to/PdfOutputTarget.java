@@ -126,12 +126,12 @@ public class PdfOutputTarget extends BaseRenderer
         {
             // The writer is reset before collecting computed styles and again after applying them.
             // This way the later passes start from a reset writer.
-            docWriter.reset();
+            docWriter.sync();
             Map layoutMap = new HashMap<>();
-            docWriter.collectComputed(layoutMap);
-            ds.getLayout().applyStyles(docWriter, layoutMap);
-            contentBox.layout(LayoutPhase.ApplyComputed);
-            docWriter.reset();
+            docWriter.collectPageMap(layoutMap);
+            rootLayout.collectAnchors(layoutMap);
+            debugRoot.layout(LayoutPhase.ApplyComputed);
+            docWriter.sync();
 
             if(logger != null)
                 logger.report(35, null);

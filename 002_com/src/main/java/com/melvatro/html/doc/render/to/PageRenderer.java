@@ -971,4 +971,19 @@ public class PageRenderer extends LayoutState {
     public void collectPageMap(Map anchors) {
         anchorMap = anchors;
     }
+
+    /** Output-kind and paragraph hooks the RTF canvas overrides; other outputs have no paragraphs to end. */
+    public boolean isRtf() {
+        return false;
+    }
+
+    public boolean hasBlock() {
+        return false;
+    }
+
+    public void endIndent() {
+    }
+
+    public void markBreak() {
+    }
 }

@@ -532,7 +532,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void endIndent() {
-        rtfWriter.endIndent();
+        rtfWriter.endSpan();
     }
 
     @Override
@@ -542,7 +542,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void setUnderline(boolean nextPart) {
-        rtfWriter.setUnderline(nextPart);
+        rtfWriter.startSpan(nextPart);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void drawGroupText(boolean char_scale, String text, float indentLeft, float fontSize, String paint_unrendered_tags, String style) {
-        rtfWriter.onDocumentEnd(char_scale);
+        rtfWriter.paragraphBreak(char_scale);
     }
 
     @Override
@@ -562,7 +562,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void startTable() {
-        rtfWriter.startTable();
+        rtfWriter.endTable();
     }
 
     @Override
@@ -631,7 +631,7 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void endDocument() {
-        rtfWriter.endDocument();
+        rtfWriter.lineBreak();
     }
 
     @Override
@@ -646,12 +646,12 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void setNode(RgbaColor element) {
-        rtfWriter.setCurrentElement(element);
+        rtfWriter.registerColor(element);
     }
 
     @Override
     public void openNode(RgbaColor node) {
-        rtfWriter.openNode(node);
+        rtfWriter.setHighlightColor(node);
     }
 
     @Override
