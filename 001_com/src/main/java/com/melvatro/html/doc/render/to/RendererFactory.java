@@ -64,7 +64,7 @@ public class RendererFactory implements ElementRenderer {
         // Elements with no display value are sorted by tag; anything else that is not blocky and
         // has no size falls back to a text render.
         if (name == null) {
-            if (element.getTag() == ElementKind.MARKER) {
+            if (element.getTag() == ElementKind.BODY) {
                 boolean p = false;
                 CssValue t = element.getDocument().getCssValue("page-break-before");
                 // Any of always, left or right on either side turns the marker into a page break;
@@ -165,18 +165,18 @@ public class RendererFactory implements ElementRenderer {
                 return sb.withLayoutFlag(layoutFlag);
             }
 
-            if (element.getTag() == ElementKind.ICON) {
+            if (element.getTag() == ElementKind.TEXTAREA) {
                 ImageItem ii = new ImageItem(element);
                 return ii.withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == ElementKind.OPTION) {
-                // The created box is handed back to the owner so the select can reach its option
-                // boxes; this assumes the element is a FunctionTerm whose owner is a RenderOwner.
+            if (element.getTag() == ElementKind.FOOTNOTE) {
+                // The note's box is handed to its owner, the note call, so the call can reach it;
+                // notes are WrapperElements whose owner is the call's ReturnElement.
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
                 ((ReturnElement) ((WrapperElement) element).getOwner()).setRenderer(br);
                 return br;
             }
-            if (element.getTag() == ElementKind.OPTGROUP) {
+            if (element.getTag() == ElementKind.ENDNOTE) {
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
                 ((ReturnElement) ((WrapperElement) element).getOwner()).setRenderer(br);
                 return br;

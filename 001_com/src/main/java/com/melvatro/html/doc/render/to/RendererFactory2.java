@@ -9,7 +9,8 @@ import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.CustomElement;
-import com.melvatro.html.doc.elements.RendererContainer;
+import com.melvatro.html.doc.elements.ReturnElement;
+import com.melvatro.html.doc.elements.WrapperElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TableColumnElement;
 import com.melvatro.html.doc.render.BaseRenderBox;
@@ -98,33 +99,32 @@ public class RendererFactory2 extends RendererFactory
             else
             {
                 RenderBox tr = new TextRender(element, layoutFlag);
-                // A text renderer for DIV or SPAN is also registered with the element's container.
-                // The element must be a ContainerElement whose container is a RendererContainer,
-                // or the casts throw ClassCastException.
-                if (element.getTag() == ElementKind.DIV ||
-                        element.getTag() == ElementKind.SPAN)
+                // The box of a note call is also handed to its note, which places the note body by
+                // the call's position.
+                if (element.getTag() == ElementKind.FOOTNOTE_CALL ||
+                        element.getTag() == ElementKind.ENDNOTE_CALL)
                 {
-                    RendererContainer container =
-                            (RendererContainer) ((ContainerElement) element).getContainer();
-                    container.addChild(tr);
+                    WrapperElement container =
+                            (WrapperElement) ((ReturnElement) element).getReturned();
+                    container.setRenderer(tr);
                 }
                 return tr;
             }
         }
-        else if (element.getTag() == ElementKind.DIV)
+        else if (element.getTag() == ElementKind.FOOTNOTE_CALL)
         {
             RenderBox r = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
-            RendererContainer container =
-                    (RendererContainer) ((ContainerElement) element).getContainer();
-            container.addChild(r);
+            WrapperElement container =
+                    (WrapperElement) ((ReturnElement) element).getReturned();
+            container.setRenderer(r);
             return r;
         }
-        else if (element.getTag() == ElementKind.SPAN)
+        else if (element.getTag() == ElementKind.ENDNOTE_CALL)
         {
             RenderBox r = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
-            RendererContainer container =
-                    (RendererContainer) ((ContainerElement) element).getContainer();
-            container.addChild(r);
+            WrapperElement container =
+                    (WrapperElement) ((ReturnElement) element).getReturned();
+            container.setRenderer(r);
             return r;
         }
         else if (element.getTag() == ElementKind.SCRIPT

@@ -119,7 +119,7 @@ public abstract class BaseRenderer {
 
         RenderBox old= null;// the original parent box when layout is redirected to an enclosing layout box
         // WRAP and NEW_WHILE boxes are never redirected and keep the parent the factory gave them.
-        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.ENDNOTE_BODY && box.getElement().getTag()!=ElementKind.NEW_WHILE) {
+        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.ENDNOTE && box.getElement().getTag()!=ElementKind.NEW_WHILE) {
 
             RenderBox sibling= ((RenderBox2)parent).appendChild(box);
 
@@ -207,12 +207,12 @@ public abstract class BaseRenderer {
                 elseElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.FOOTNOTE_BODY) {
+            if (box.getElement().getTag()== ElementKind.FOOTNOTE) {
                 if (floatElements==null) { floatElements= new ArrayList<>(); }
                 floatElements.add((LinkAware)box);
             }
 
-            if (box.getElement().getTag()== ElementKind.ENDNOTE_BODY) {
+            if (box.getElement().getTag()== ElementKind.ENDNOTE) {
                 if (wrapElements==null) {
                     wrapElements = new ArrayList<>();
                 }
