@@ -74,10 +74,10 @@ public class PdfOutputTarget extends BaseRenderer
         ds.setRenderer(docWriter);
         docWriter.setElementId(author);
         docWriter.setFooter(footer);
-        docWriter.setCreator(creator);
+        docWriter.setDpi(this.dpi);
         docWriter.setStyleContext(logger);
-        docWriter.setNoDefaultStyle(noDefaultStyle);
-        docWriter.setSharedState(ds.getBookmarksEnabled());
+        docWriter.setProperties(properties);
+        docWriter.setDebug(ds.getBookmarksEnabled());
         docWriter.setBaseUrl(ds.getBaseUrl());
 
         String s;

@@ -986,4 +986,11 @@ public class PageRenderer extends LayoutState {
 
     public void markBreak() {
     }
+
+    /** The document has a bookmarks tree, whose entries are written after pagination. */
+    protected boolean outlines;
+
+    public void setDebug(boolean outlines) {
+        this.outlines = outlines;
+    }
 }

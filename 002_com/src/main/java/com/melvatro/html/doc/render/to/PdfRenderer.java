@@ -685,13 +685,6 @@ public class PdfRenderer extends PageRenderer {
 		this.buffering = buffering;
 	}
 
-	/** The document has a bookmarks tree, whose outline entries are written after pagination. */
-	private boolean outlines;
-
-	public void setDebug(boolean outlines) {
-		this.outlines = outlines;
-	}
-
 	@Override
 	public void drawCheckedText(String var, boolean location, String name) {
 		try {
