@@ -229,7 +229,7 @@ public class MathMLCustomTag extends CustomTag
             return null;
         }
         String lang = element.getDocument().getAttribute("lang");
-        if (LayoutState.isValidLang(lang))
+        if (LayoutState.isValidLanguage(lang))
         {
             return lang;
         }
