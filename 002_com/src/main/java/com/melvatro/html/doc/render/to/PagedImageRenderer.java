@@ -126,16 +126,16 @@ public class PagedImageRenderer extends BaseRenderer {
         ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, units, statusMessages);
         doc.setRenderer(res);
         res.setDpi(dpi);
-        res.setPageBackground(pageBackground);
-        res.setColor(color);
+        res.setElementId(author);
+        res.setFooter(footer);
         res.setDpi(dpi);
         res.setStyleContext(logger);
-        res.setTrimBodyWhitespace(trimBodyWhitespace);
-        res.setOutlinesEnabled(doc.getBookmarksEnabled());
+        res.setProperties(properties);
+        res.setDebug(doc.getBookmarksEnabled());
 
-        res.drawEnabled = !countOnly;
+        res.setSkipPainting(countOnly);
         res.setBaseUrl(doc.getBaseUrl());
-        rootLayout = (RenderBox2) layoutElement(body, false, null, null, new Cursor(res.getContentWidth()), res, doc);
+        rootLayout = (RenderBox2) layoutElement(body, false, null, null, new RendererFactory(res.isInline()), res, doc);
         melvatro.testTermination();
         if (logger != null) {
             logger.report(15, null);
@@ -331,11 +331,11 @@ public class PagedImageRenderer extends BaseRenderer {
             melvatro.testTermination();
             res.sync();
             Map anchors = new HashMap();
-            res.collectLinks(anchors);
-            doc.getOutlines().collect(res, anchors);
+            res.collectPageMap(anchors);
+            rootLayout.collectAnchors(anchors);
             res.setWidthLimit(rootRenderer.getContainer().getOutlineTitle());
-            rootRenderer.layout(LayoutPhase.Special);
-            res.flushBuffer();
+            debugRoot.layout(LayoutPhase.Special);
+            res.finishPage();
             res.sync();
             if (logger != null) {
                 logger.report(35, null);
@@ -456,12 +456,12 @@ public class PagedImageRenderer extends BaseRenderer {
                 bgBox.layout(LayoutPhase.Special);
                 bgBox.renderNothing();
                 res.endSection();
-                res.flushBuffer();
+                res.finishPage();
                 res.popBox();
             }
             res.setContentHeight(savedBaseHeight);
             
-            rootLayout.clearResult();
+            rootLayout.renderNothing();
             res.setPageHeight(bgHeight);
 
             if (headerBox != null) {
@@ -519,7 +519,7 @@ public class PagedImageRenderer extends BaseRenderer {
                     String media2 = fobj.getElement().getDocument().getStringOr("media", "").toLowerCase();
                     res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
                     res.setPageHeight(bgHeight);
-                    FloatPoint dloc = res.getOffset();
+                    FloatPoint dloc = res.getPosition();
                     // Cancels the current translation, so the rotated transform is placed relative
                     // to the page origin.
                     res.pushBox(new FloatPoint(-dloc.getX(), -dloc.getY()));
@@ -529,9 +529,9 @@ public class PagedImageRenderer extends BaseRenderer {
                     ((RenderBox) fobj).renderNothing();
 
                     res.popBox();
-                    res.flushDrawing();
+                    res.resetWatermark();
                     res.endSection();
-                    res.flushBuffer();
+                    res.finishPage();
                 }
               
                 containsDemo |= ((fobj.getElement().getText().contains("DEMO") | fobj.getElement().getText().contains("EVALUATION")) 
@@ -634,7 +634,7 @@ public class PagedImageRenderer extends BaseRenderer {
                     footerBox == null ? 0f : footerBox.getOwnContentHeight(), floatHeight);
             res.setContentHeight(pagesize2.height * scaler * resolutionCoeff);
             float bodyHeight = (pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff;
-            boolean staticPage = rootLayout.isStatic();
+            boolean staticPage = rootLayout.isBlank();
             res.clearPageCache();
             float offset2 = 0f;
             if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
@@ -642,13 +642,13 @@ public class PagedImageRenderer extends BaseRenderer {
                     LinkAware rb = (LinkAware) floatingBoxes.get(j);
                     offset2 += rb.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - offset2));
-                    staticPage |= rb.isStatic();
+                    staticPage |= rb.isBlank();
                     res.popBox();
                 }
                 if (bottomBox != null) {
                     float bottomOffset = offset2 + bottomBox.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - bottomOffset));
-                    staticPage |= bottomBox.isStatic();
+                    staticPage |= bottomBox.isBlank();
                     // Pages whose layout root or bottom floats report static stay as trailing
                     // pages. The reverse scan below returns just past the last page recorded as
                     // non-static.
