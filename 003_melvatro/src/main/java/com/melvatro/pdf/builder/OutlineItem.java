@@ -3,6 +3,7 @@ package com.melvatro.pdf.builder;
 import com.melvatro.pdf.parser.CrossRefTable;
 import com.melvatro.pdf.parser.PdfDocument;
 import com.melvatro.pdf.parser.PdfParseException;
+import java.io.IOException;
 import com.melvatro.pdf.parser.obj.PdfDictionary2;
 import com.melvatro.pdf.parser.obj.PdfObject2;
 import com.melvatro.pdf.parser.obj.PdfReference;
@@ -40,7 +41,7 @@ public class OutlineItem extends PdfDictionary2 {
 	 * references to it are made here. Count goes up by one on every call, and repeated items are
 	 * not checked for.
 	 */
-	public void addOutlineItem(OutlineItem item) throws PdfParseException {
+	public void addOutlineItem(OutlineItem item) throws IOException {
 		OutlineItem lastChild = null;
 		final PdfReference lastChildRef = (PdfReference) get("Last");
 		if (lastChildRef != null) {

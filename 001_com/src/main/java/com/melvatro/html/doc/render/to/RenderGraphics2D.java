@@ -1,5 +1,7 @@
 package com.melvatro.html.doc.render.to;
 
+import java.io.IOException;
+
 import com.melvatro.ForcedTerminationException;
 import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.fonts.FontCache;
@@ -109,26 +111,26 @@ public class RenderGraphics2D extends Graphics2D {
         // The metrics must be set before drawing so the writer measures and encodes the text with
         // the right font.
         updateFontMetrics(text);
-        writer.drawText(text,x,y);
+        try { writer.drawText(text,x,y); } catch (IOException e) { }
     }
 
     @Override
     public void drawString(String text, float x, float y) {
         updateFontMetrics(text);
-        writer.drawTextAt(text,x,y);
+        try { writer.drawTextAt(text,x,y); } catch (IOException e) { }
     }
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, int x, int y) {
         updateFontMetrics(iterator.toString());
-        writer.drawText(iterator.toString(), x, y);
+        try { writer.drawText(iterator.toString(), x, y); } catch (IOException e) { }
     }
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, float x, float y) {
         String s = iterator.toString();
         updateFontMetrics(s);
-        writer.drawTextAt(s, x, y);
+        try { writer.drawTextAt(s, x, y); } catch (IOException e) { }
     }
 
     @Override
@@ -218,12 +220,12 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public void setPaint(Paint paint) {
         if (paint == null) {
-            writer.flushTable();
+            try { writer.flushTable(); } catch (IOException e) { }
         } else {
             // Only Color paints change the fill color. Other Paint types are ignored.
             if (paint instanceof Color) {
                 Color color = (Color) paint;
-                writer.drawElement(new RgbaColor(color.getRed(), color.getGreen(), color.getBlue(),color.getAlpha()));
+                try { writer.drawElement(new RgbaColor(color.getRed(), color.getGreen(), color.getBlue(),color.getAlpha())); } catch (IOException e) { }
             }
         }
     }
@@ -334,9 +336,9 @@ public class RenderGraphics2D extends Graphics2D {
         // Fills with the background color, then restores the drawing color so later fills are
         // unaffected.
         RgbaColor previousColor = writer.getRootElement();
-        writer.renderElement(writer.getBackgroundColor());
+        try { writer.renderElement(writer.getBackgroundColor()); } catch (IOException e) { }
         writer.fillRect(x, y, width, height);
-        writer.renderElement(previousColor);
+        try { writer.renderElement(previousColor); } catch (IOException e) { }
     }
 
     @Override
@@ -625,7 +627,7 @@ public class RenderGraphics2D extends Graphics2D {
         // Reapplies the transform that was undone, so callers see the transform unchanged.
         transform(undo);
         // Re-sends the current color to the writer after the clip reset.
-        writer.renderElement(writer.getRootElement());
+        try { writer.renderElement(writer.getRootElement()); } catch (IOException e) { }
 
     }
 
@@ -647,9 +649,9 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public void setColor(Color color) {
         if(color.getAlpha()==255){
-            writer.renderElement(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue()));
+            try { writer.renderElement(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue())); } catch (IOException e) { }
         }else{
-            writer.renderElement(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue(),color.getAlpha()));
+            try { writer.renderElement(new RgbaColor(color.getRed(),color.getGreen(),color.getBlue(),color.getAlpha())); } catch (IOException e) { }
         }
     }
 
