@@ -1148,4 +1148,7 @@ public class CssKeyword extends CssValue implements Comparable {
    public static final CssKeyword SPACE_AROUND = spaceAround;
    public static final CssKeyword SPACE_BETWEEN = spaceBetween;
    public static final CssKeyword SPACE_EVENLY = spaceEvenly;
+
+   /** The inline form of display: box, which the image box factory lays out as a flex container. */
+   public static final CssKeyword inlineBox = getOrCreate("inline-box");
 }
