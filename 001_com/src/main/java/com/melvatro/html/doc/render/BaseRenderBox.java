@@ -91,7 +91,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // keeps the place of the positioned box in the flow
                 PlaceholderItem ai = new PlaceholderItem(box.element);
                 appendChild((RenderBox) ai);
-                ap.setParentBlock(ai);
+                ap.setAnchor(ai);
             }
             return box;
         }
@@ -135,7 +135,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (childRenders != null && !childRenders.isEmpty()) {
             for (RenderBox br : childRenders) {
                 if (br instanceof RenderBox2) {
-                    RenderBox2 box = ((RenderBox2) br).findChildBox(renderer);
+                    RenderBox2 box = ((RenderBox2) br).resolveChildBox(renderer);
                     if (box != null)
                         return box;
                 }
@@ -150,7 +150,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Climbs to the nearest root, absolute or relative ancestor; returns null when there is
         // none.
         if (!isRoot() && !isAbsolutelyPositioned() && !isRelative())
-            return getParent() != null ? getParent().addAbsoluteBox(ap) : null;
+            return getParent() != null ? getParent().resolveLayout(ap) : null;
 
         if (absoluteBoxes == null)
             absoluteBoxes = new ArrayList<>();
@@ -248,7 +248,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getFullWidth(float availableSpace) throws ForcedTerminationException {
-        return calculateWidth(availableSpace) + getHorizontalInsets(availableSpace);
+        return calculateWidth(availableSpace) + getHorizontalSpacing(availableSpace);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     cw = Math.max(cw, ((WrapperBox) l).wrapped.getOuterWidth());
                     if (((WrapperBox) l).wrapped instanceof RenderBox2)
                         cw = Math.max(cw, ((RenderBox2) ((WrapperBox) l).wrapped).getContentWidth()
-                                + ((RenderBox2) ((WrapperBox) l).wrapped).getHorizontalInsets((float) availableWidth));
+                                + ((RenderBox2) ((WrapperBox) l).wrapped).getHorizontalSpacing((float) availableWidth));
                 }
                 continue;
             }
@@ -313,7 +313,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             else if (!cssWidth.isAuto() && (!cssWidth.isRelative() || isFlexItem()))
                 preferredWidth = (float) cssWidth.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders;
             else if (isRoot())
-                preferredWidth = (int) aWidth - getHorizontalInsets(aWidth);
+                preferredWidth = (int) aWidth - getHorizontalSpacing(aWidth);
 
             Length min = getMinWidth();
             if (!min.isAuto())
@@ -486,7 +486,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Translations pushed here are popped in reverse at the end: the offset translation by the
         // rc.restore() after the child loop, and the relative left/top shift by the restore right
         // after it. Any early return in between leaves them pushed.
-        offset = new FloatPoint(getParentX(parentWidth), getParentY(parentHeight));
+        offset = new FloatPoint(computeLeftOffset(parentWidth), computeTopOffset(parentHeight));
         if (!isTableCell() && isRelative()) {
             int left = element.getDocument().getLength("left").resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             int top = element.getDocument().getLength("top").resolveInt(parentHeight, element.getFontSize(), element.getRootFontSize());
@@ -494,7 +494,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         rc.pushBox(offset);
 
-        int ml = getHorizontalInsets(parentWidth);
+        int ml = getHorizontalSpacing(parentWidth);
         boolean bc = isTableLayout();
         if (bc) {
             int vmp = getVerticalSpacing(parentHeight);
@@ -546,7 +546,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (availableWidth > 16383 && cssWidth.isFixed()) {
             autoWidth = true;
         } else if (!isTableCell() && !cssWidth.isAuto()) {
-            if (cssWidth == Length.MAX_CONTENT && isBlockLevel(getDisplayType())) {
+            if (cssWidth == Length.MAX_CONTENT && isBlockDisplay(getDisplay())) {
                 fixedWidth = rc.currentWidth();
                 preferredWidth = fixedWidth;
                 maxWidth = fixedWidth;
@@ -666,7 +666,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         CssValue align = element.getBoxAlignment();
         RowBox line = null;
         // bottom margin of the previous block, collapsible with the next top margin
-        float collapsibleMargin = !isRoot() && getBorderPaddingTop(parentHeight) == 0 ? getMarginTop(parentHeight) : -32768.0F;
+        float collapsibleMargin = !isRoot() && (getMarginTop(parentHeight) + getPaddingTop(parentHeight)) == 0 ? getMarginTop(parentHeight) : -32768.0F;
         Iterator<RenderBox> children = childRenders == null ? null : childRenders.iterator();
         while (children != null && children.hasNext()) {
             rc.checkTermination();
@@ -677,7 +677,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 parentWith = widthLength.resolveInt(parentWidth, getElementWidth(), getElement().getRootFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
             CssKeyword floatSide = child.getFloatSide();
-            CssKeyword display = child.getDisplayType();
+            CssKeyword display = child.getDisplay();
             CssKeyword clear = child.getClear();
             // Bit 1 clears left floats, bit 2 clears right floats, BOTH sets both (3).
             int clearFlags = (clear == CssKeyword.LEFT ? 1 : 0) | (clear == CssKeyword.RIGHT ? 2 : 0)
@@ -892,7 +892,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
-            if (isBlockLevel(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexItem()) {
+            if (isBlockDisplay(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexItem()) {
                 if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0))) {
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
                     LayoutItem lastItem = line.getLastChild();
@@ -911,7 +911,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // availableWidth minus insets.
                 if (widthLength.isAuto())
                     widthLimit = 10922.0F;
-                rc.pushWidth(!isFlexItem() && !isFloat() ? availableWidth - ml : widthLimit);
+                rc.pushWidth(!isFlexItem() && !isFloated() ? availableWidth - ml : widthLimit);
                 rc.pushBox(line.dimensions.getPosition());
                 LineBreakResult result = child.layout(mode);
                 rc.popBox();
@@ -966,7 +966,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 updateFloatOffsets(line);
                 while (placed != LineBreakResult.OK) {
                     if (placed.forced || placed.requiredWidth != 0.0F) {
-                        float requiredWidth = child.getRemainderWidth(placed.continueFrom, parentWidth);
+                        float requiredWidth = child.calculateWidthAt(placed.continueFrom, parentWidth);
                         line.layoutChildren(child);
                         Dimensions placement = computePlacement(requiredWidth, line, clearFlags);
                         maxContentWidth = includeLineWidth(maxContentWidth, line);
@@ -1172,7 +1172,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             AlignShift shift = computeAlignShift(getHorizontalAlign(), parentWidth, getContentWidthValue());
             setShiftBefore(shift.before);
             setShiftAfter(shift.after);
-            int insets = getHorizontalInsets(parentHeight);
+            int insets = getHorizontalSpacing(parentHeight);
             outerWidth = (int) this.contentWidth + insets;
             // When alignment makes the outer width grow, each line's outer extent grows by the
             // same amount.
@@ -1183,7 +1183,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
             }
         }
-        offset = new FloatPoint(getParentX(parentWidth), getParentY(parentHeight));
+        offset = new FloatPoint(computeLeftOffset(parentWidth), computeTopOffset(parentHeight));
         contentHeight = maxContentExtent(line);
         Length heightLength = getHeightLength();
         if (!heightLength.isAuto() && heightLength.isValue() && !heightLength.isRelative()) {
@@ -1208,10 +1208,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         } else if (offsetX > contentHeight) {
             if (isFlexItem())
                 distributeFlexLines();
-            if (isVerticalMiddle()) {
+            if (isAlignedCenter()) {
                 // Example: height 100, content 60 gives a middle shift of 20, or 40 for bottom.
                 alignShift = (int) (offsetX - contentHeight) / 2;
-            } else if (isVerticalBottom()) {
+            } else if (isAlignedEnd()) {
                 alignShift = (int) (offsetX - contentHeight);
             } else if (line != null && isFlexItem()
                     && (getStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
@@ -1227,7 +1227,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         // collapse the last bottom margin with the own bottom margin
         if ((getParent() == null || !getParent().isFlexItem()) && collapsibleMargin > -32768.0F
-                && getBorderPaddingTop(parentHeight) == 0) {
+                && (getMarginTop(parentHeight) + getPaddingTop(parentHeight)) == 0) {
             float appliedCollapse = 0.0F;
             float marginBottom = getMarginBottom(parentHeight);
             if (collapsibleMargin > 0.0F && marginBottom > 0.0F) {
@@ -1334,24 +1334,24 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getAbsoluteTop() {
+    public int getPageNumber() {
         if (getParent() != null)
             return (border != null ? (int) border.dimensions.getOffset() : 0)
                     + (offset != null ? (int) offset.getY() : 0)
-                    + getParent().getAbsoluteTop()
+                    + getParent().getPageNumber()
                     + alignShift;
 
         if (offset == null)
-            return getParentY((float) availableHeight) + alignShift;
+            return computeTopOffset((float) availableHeight) + alignShift;
         return (int) offset.getY() + alignShift;
     }
 
     @Override
-    public int getAbsoluteLeft() {
+    public int getPageOffset() {
         if (getParent() != null)
             return (border != null ? (int) border.dimensions.getStart() : 0)
                     + (offset != null ? (int) offset.getX() : 0)
-                    + getParent().getAbsoluteLeft()
+                    + getParent().getPageOffset()
                     + (int) x;
 
         return (int) offset.getX();
@@ -1365,13 +1365,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // alone. Four translations are pushed (position, relative shift, offset, align shift) and
         // popped in reverse at the end.
         if (context != null && (context.box != this || context.index != 0)) {
-            base.pushBox(new FloatPoint(x, getAlignOffsetY()));
+            base.pushBox(new FloatPoint(x, getFloatOffsetY()));
             if (!isTableCell() && isRelative()) {
                 int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
                 int top = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
                 base.pushBox(new FloatPoint(left, top));
             }
-            float fromTop = getAbsoluteTop();
+            float fromTop = getPageNumber();
             base.pushBox(offset);
             RowBox last = null;
             FloatPoint abs = new FloatPoint(0.0F, alignShift);
@@ -1452,7 +1452,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             int range) throws IOException {
         PageRenderer base = (PageRenderer) getOutput();
         base.checkTermination();
-        base.pushBox(new FloatPoint(x, getAlignOffsetY()));
+        base.pushBox(new FloatPoint(x, getFloatOffsetY()));
         float top = base.getCurrentY();
         base.checkTermination();
         // Boxes wholly above goffset or starting below goffset + range are skipped with nothing
@@ -1462,7 +1462,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A box that must not break inside, crosses the range end and fits on one page asks
             // for a break in front. When the break cannot be made, its context goes to intoLimits
             // and an incomplete result is returned.
-            if (pageBreakInside && top + getOuterHeight() > goffset + range && getOuterHeight() < base.getPageHeight()) {
+            if (isPageBreakInside() && top + getOuterHeight() > goffset + range && getOuterHeight() < base.getPageHeight()) {
                 Placement ec = createBreak(true, getBreakIndex());
                 if (!base.createBreak(ec)) {
                     intoLimits.add(ec);
@@ -1595,7 +1595,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible")))
             return result;
 
-        base.pushBox(new FloatPoint(x, getAlignOffsetY()));
+        base.pushBox(new FloatPoint(x, getFloatOffsetY()));
         // Outside measuring, a box entirely above the page or starting past its bottom is skipped;
         // the first translation is undone before returning.
         if (!base.isMeasuring() && base.getPageOffset() + getOuterHeight() < 0.0F) {
@@ -1611,7 +1611,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // A table cell with opacityLevel above 1 only paints itself.
         if (isTableCell() && base.borderWidthFilter > 1.0F) {
             base.pushBox(offset);
-            paintSelf(base);
+            paintBorders(base);
             base.popBox();
             base.popBox();
             return LineBreakResult.OK;
@@ -1624,7 +1624,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         base.pushBox(offset);
 
-        float backgroundOffset = getBackgroundOffset(base);
+        float backgroundOffset = applyBaselineShift(base);
         boolean transformed = applyTransform(base);
 
         float opacityValue = element.getDocument().getFloat("opacity", 1.0F);
@@ -1639,7 +1639,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (!isTableCell())
             base.borderWidthFilter = -1.0F;
         if (base.borderWidthFilter <= 1.0F)
-            paintSelf(base);
+            paintBorders(base);
         // A non-zero background offset leaves a translation that is popped here.
         if (backgroundOffset != 0.0F)
             base.popBox();
@@ -1814,15 +1814,15 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Invoked by draw before the children.
      */
     protected void paintBackground(PageRenderer base, float opacityValue) {
-        if (isVisibleBox(base) && base.borderWidthFilter <= 0.0F) {
+        if (isTitleVisible(base) && base.borderWidthFilter <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
             if (isTableCell()) {
                 TableCellBox cell = (TableCellBox) this;
-                if (cell.getTableLayout().getElement().getTag() == ElementKind.TOC) {
-                    base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base.getRootElement()),
-                            contentWidth, contentHeight, getBorderColorValue(), "TOC");
+                if (cell.getTableOrNull().getElement().getTag() == ElementKind.TOC) {
+                    base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTitle(base),
+                            contentWidth, contentHeight, getLanguage(), "TOC");
                 } else {
                     LayoutState.StructureType cellType = LayoutState.StructureType.TD;
                     if (element != null && "TH".equals(element.getTag().toString()))
@@ -1832,12 +1832,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     if (cell.getSpanCount() > 1 || cell.getRowspan() > 1)
                         span = cell.getSpanCount() + ":" + cell.getRowspan();
 
-                    base.paintTableCell(cellType, false, lookAhead, getTopBorderColor(base.getRootElement()),
-                            contentWidth, contentHeight, getBorderColorValue(), span);
+                    base.paintTableCell(cellType, false, lookAhead, getTitle(base),
+                            contentWidth, contentHeight, getLanguage(), span);
                 }
             } else if (this instanceof ListMarkerRenderer) {
-                base.paintListItem(-1, false, null, 0, getTopBorderColor(base.getRootElement()),
-                        contentWidth, contentHeight, getBorderColorValue(), null);
+                base.paintListItem(-1, false, null, 0, getTitle(base),
+                        contentWidth, contentHeight, getLanguage(), null);
             } else if (element != null && (element.getTag() == ElementKind.OL || element.getTag() == ElementKind.UL)) {
                 CssValue styleType = element.getDocument().getPrivate("list-style-type");
                 int listStyle = -1;
@@ -1864,11 +1864,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     else if (styleName.equalsIgnoreCase("none"))
                         listStyle = 0;
                 }
-                base.paintListMarker(element.getTag() == ElementKind.OL, listStyle, -1, getTopBorderColor(base.getRootElement()),
-                        contentWidth, contentHeight, getBorderColorValue(), styleName);
+                base.paintListMarker(element.getTag() == ElementKind.OL, listStyle, -1, getTitle(base),
+                        contentWidth, contentHeight, getLanguage(), styleName);
             } else {
-                base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTopBorderColor(base.getRootElement()),
-                        contentWidth, contentHeight, getBorderColorValue(), element != null ? element.getTag().toString() : null);
+                base.paintCell(false, 0, 0, 0, 0, opacityValue, null, getTitle(base),
+                        contentWidth, contentHeight, getLanguage(), element != null ? element.getTag().toString() : null);
             }
         }
     }
@@ -1877,12 +1877,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Invoked by draw after the children.
      */
     protected void paintMarker(PageRenderer base) {
-        if (isVisibleBox(base) && base.borderWidthFilter <= 0.0F) {
+        if (isTitleVisible(base) && base.borderWidthFilter <= 0.0F) {
             if (element != null && element.getIndex() == 0 && !isTableCell())
                 return;
 
             if (isTableCell()) {
-                if (((TableCellBox) this).getTableLayout().getElement().getTag() == ElementKind.TOC)
+                if (((TableCellBox) this).getTableOrNull().getElement().getTag() == ElementKind.TOC)
                     base.endCell();
                 else
                     base.endBlockTable(false);
@@ -1900,7 +1900,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Vertical offset of this box inside its line, following the flex item alignment.
      */
     @Override
-    public int getAlignOffsetY() {
+    public int getFloatOffsetY() {
         if (border == null)
             return 0;
 
@@ -1990,7 +1990,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         buf.append("<").append(element == null ? "anonymous" : (Object) element.getTag());
         // Bit 8 adds layout (positions, lines, floats), bit 4 adds child renderers.
         if (offset != null && (what & 8) > 0)
-            buf.append("> ").append(offset.getX()).append(", ").append(offset.getY() + getAlignOffsetY())
+            buf.append("> ").append(offset.getX()).append(", ").append(offset.getY() + getFloatOffsetY())
                     .append(" <-").append((int) contentWidth).append("->\n");
         else
             buf.append(">\n");
@@ -2040,7 +2040,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getBaselineOffset(LayoutState parentCanvas) {
         if (lines != null && !lines.isEmpty())
-            return getParentY((float) availableHeight) + (int) lines.get(0).getFirstBaseline();
+            return computeTopOffset((float) availableHeight) + (int) lines.get(0).measureMaxWidth(parentCanvas);
         return getOuterHeight();
     }
 

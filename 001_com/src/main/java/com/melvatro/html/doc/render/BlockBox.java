@@ -809,10 +809,10 @@ public class BlockBox extends RenderBox2 {
                 ) {
             if (getRenderer().getElement().getType() != ElementKind.TOC) {
                 out.drawBox(null, null, false, false, isClassified(), getTitle(out),
-                        getBorderWidth(), getOuterHeight(), getLanguage(), null);
+                        getOuterWidth(), getOuterHeight(), getLanguage(), null);
             } else {
                 out.drawBox(-3, false, "", -1, getTitle(out),
-                        getBorderWidth(), getOuterHeight(), getLanguage(), "TOC");
+                        getOuterWidth(), getOuterHeight(), getLanguage(), "TOC");
             }
         }
 

@@ -426,7 +426,7 @@ public class BlockRender extends BaseRenderBox{
                     out.checkTermination();
                     RenderBox child = childRenders.get(i);
                     // Marker text is remembered as "last" but is not painted in this loop.
-                    if (child instanceof TextRender && ((TextRender)child).isMarker()) {
+                    if (child instanceof TextRender && ((TextRender)child).isBlank()) {
                         last = child;
                     } else {
                         RenderBox next = findNextChild(i);
@@ -563,7 +563,7 @@ public class BlockRender extends BaseRenderBox{
             }
 
             RenderBox child = childRenders.get(idx);
-            if (!(child instanceof TextRender) || !((TextRender)child).isMarker()) {
+            if (!(child instanceof TextRender) || !((TextRender)child).isBlank()) {
                 if (!(child instanceof PageBreakRender)) {
                     if (!(child instanceof BlockRender)) {
                         return child;
@@ -592,7 +592,7 @@ public class BlockRender extends BaseRenderBox{
             for(++i; i < childRenders.size(); ++i) {
                 RenderBox ch = childRenders.get(i);
                 // Non-marker text and BoxRenderers count as renderable content.
-                if (ch instanceof TextRender && !((TextRender)ch).isMarker() || ch instanceof BoxRenderer) {
+                if (ch instanceof TextRender && !((TextRender)ch).isBlank() || ch instanceof BoxRenderer) {
                     return ch;
                 }
 

@@ -769,7 +769,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (getParent() != null) {
             // The value sums the owner's height, the table's own Y offset, the row spacing and the
             // parent's value. At the root, offset must already be set.
-            return (border != null ? (int) border.marginBox.getTop() : 0) +
+            return (border != null ? (int) border.dimensions.getOffset() : 0) +
             (offset != null ? (int) offset.getY() : 0) +
                     getRowSpacing() + getParent().getPageNumber();
         }
@@ -779,7 +779,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPageOffset() {
         if (getParent() != null) {
-            return (border != null ? (int) border.marginBox.getLeft() : 0) +
+            return (border != null ? (int) border.dimensions.getStart() : 0) +
             (offset != null ? (int) offset.getX() : 0)
                     + getColumnSpacing() + getParent().getPageOffset();
         }
@@ -888,8 +888,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             minWidth = 0;
         }
         FitResult dim = computeBounds(w, availableSpace > 16383.0F ? 0 : availableSpace, getInnerWidth());
-        setHeightAt(dim.size);
-        setOffsetLeft(dim.offset);
+        setHeightAt(dim.width);
+        setOffsetLeft(dim.left);
     }
 
     protected float resolveLength(Length length, float available) {
@@ -1062,17 +1062,17 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             y[2] = y[3] - (int) borderBottomWidthTmp;
         }
 
-        int[][] corners = computeCorners(rw + getPaddingLeft(defaultBorderWidth) + getPaddingRight(defaultBorderWidth), rh + getPaddingTop(defaultBorderWidth) + getPaddingBottom(defaultBorderWidth));
+        int[][] corners = computeRadii(rw + getPaddingLeft(defaultBorderWidth) + getPaddingRight(defaultBorderWidth), rh + getPaddingTop(defaultBorderWidth) + getPaddingBottom(defaultBorderWidth));
         // Each side's fallback color is chained from the previous side's fallback: left, then
         // right, then top, then bottom. An explicit border-*-color always overrides it. Changing
         // this order changes the defaults of the later sides.
-        RgbaColor blca = resolveBorderColor(defBorderColor, gray, defBorderColor, "border-left-style", borderLeftStyle);
+        RgbaColor blca = selectBorderColor(defBorderColor, gray, defBorderColor, "border-left-style", borderLeftStyle);
         RgbaColor lca = element.getDocument().getColor("border-left-color", blca);
-        RgbaColor brca = resolveBorderColor(defBorderColor, gray, blca, "border-right-style", borderRightStyle);
+        RgbaColor brca = selectBorderColor(defBorderColor, gray, blca, "border-right-style", borderRightStyle);
         RgbaColor bra = element.getDocument().getColor("border-right-color", brca);
-        RgbaColor btca = resolveBorderColor(defBorderColor, gray, brca, "border-top-style", borderTopStyle);
+        RgbaColor btca = selectBorderColor(defBorderColor, gray, brca, "border-top-style", borderTopStyle);
         RgbaColor bta = element.getDocument().getColor("border-top-color", btca);
-        RgbaColor bbca = resolveBorderColor(defBorderColor, gray, btca, "border-bottom-style", borderBottomStyle);
+        RgbaColor bbca = selectBorderColor(defBorderColor, gray, btca, "border-bottom-style", borderBottomStyle);
         RgbaColor bba = element.getDocument().getColor("border-bottom-color", bbca);
         float restore = g.getLineWidth();
 
@@ -1080,7 +1080,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // end of this method, so the borders are painted inside it.
         boolean hasTitle = isTitleVisible(g);
         if (hasTitle) {
-            g.paintBackground(this.getPaddingBox(g), contentWidth, rh, getBackgroundColor(), null);
+            g.paintBackground(this.getTitle(g), contentWidth, rh, getLanguage(), null);
         }
         boolean used = false;
 
@@ -1303,7 +1303,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             return false;
         }
         out.pushBox(offset);
-        boolean linked = startAnchor(out);
+        boolean linked = applyTransform(out);
         RgbaColor backgroundColor = element.getDocument().getColor("background-color", null);
         if (backgroundColor != null && backgroundColor.alpha > 0) {
             out.popBox();
@@ -1365,7 +1365,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
         }
         if (linked) {
-            endAnchor(out);
+            restoreGraphics(out);
         }
         out.popBox();
         return nothing;
@@ -1393,14 +1393,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
         out.pushBox(offset);
-        boolean linked = startAnchor(out);
+        boolean linked = applyTransform(out);
 
         // Set up alpha
         float alpha = element.getDocument().getFloat("opacity", 1f);
         if (alpha < 1) {
             out.setLeftMargin(alpha);
         }
-        beginPaint(out);
+        paint(out);
         HashSet<Float> alphaValues = out.pageBreaks;
         float oldWidth = out.borderWidthFilter;
         // Collapsed tables start with an empty width set and borderWidth 0, so the first paint of
@@ -1419,10 +1419,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (isTitleVisible(out)) {
             if (element.getTag() == ElementKind.TABLE) {
                 out.paintBackgroundTop(false, -1, -1,
-                        getPaddingBox(out), getOuterWidth(), getOuterHeight(), getBackgroundColor(), "TOC");
+                        getTitle(out), getOuterWidth(), getOuterHeight(), getLanguage(), "TOC");
             } else {
                 out.paintBackgroundBox(null, false, getOuterWidth(), getOuterHeight(),
-                        0, 0, 0, 0, getPaddingBox(out), getBackgroundColor(), null);
+                        0, 0, 0, 0, getTitle(out), getLanguage(), null);
             }
 
         }
@@ -1522,7 +1522,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (thead < -1) {
             out.beginSection(getSectionType(headSection),
-                    getPaddingBox(out), getOuterWidth(), 1, getBackgroundColor(), null);
+                    getTitle(out), getOuterWidth(), 1, getLanguage(), null);
             out.endBlock();
         }
         boolean isEmpty = true;
@@ -1543,7 +1543,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // still emitted, so the output always holds a body section.
         if (isEmpty) {
             out.beginSection(StructureType.TBody, "Dummy body",
-                    getOuterWidth(), 1, getBackgroundColor(), null);
+                    getOuterWidth(), 1, getLanguage(), null);
             out.endBlock();
         }
         if (paginate == LineBreakResult.OK && footSection != null) {
@@ -1614,7 +1614,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.flushTable();
         }
         if (linked) {
-            endAnchor(out);
+            restoreGraphics(out);
         }
         out.popBox();
         return LineBreakResult.OK;

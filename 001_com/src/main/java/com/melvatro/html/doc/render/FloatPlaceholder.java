@@ -82,11 +82,11 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (va == CssKeyword.superValue) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
-            q.pushBox(new FloatPoint(0.0F, -getFontSizeValue() * 2.0F / 5.0F));
+            q.pushBox(new FloatPoint(0.0F, -getElementWidth() * 2.0F / 5.0F));
             saMoved = true;
             }
         if (va == CssKeyword.sub) {
-            q.pushBox(new FloatPoint(0.0F, getFontSizeValue() / 3.0F));
+            q.pushBox(new FloatPoint(0.0F, getElementWidth() / 3.0F));
             saMoved = true;
             }
 
@@ -134,11 +134,11 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
             }
         if ((c & 2) > 0) {
-            int y = (int) (marker_start.getY() - getFontSizeValue() / 3.0F);
+            int y = (int) (marker_start.getY() - getElementWidth() / 3.0F);
             q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
             }
         if ((c & 4) > 0) {
-            int y = (int) (marker_start.getY() - getFontSizeValue() * 5.0F / 6.0F - 1.0F);
+            int y = (int) (marker_start.getY() - getElementWidth() * 5.0F / 6.0F - 1.0F);
             q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
             }
         if (oldColor != null) {

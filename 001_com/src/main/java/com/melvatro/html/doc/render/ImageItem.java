@@ -137,10 +137,10 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // than box plus insets; bounds x 100, left inset 3, width 180 and insets 3 and 3 give
             // x 98.5 and width 183.5.
             final Bounds context = new Bounds(
-                bounds.getX() - ( getLeftInset( contentWidth ) - 1.5f ),
-                bounds.getY() - ( getTopInset( contentWidth ) - 1.5f ),
-                this.width + getLeftInset( contentWidth ) + getRightInset( contentWidth ) - 2.5f,
-                this.height + getTopInset( contentWidth ) + getBottomInset( contentWidth ) - 2.5f );
+                bounds.getX() - ( getPaddingLeft( contentWidth ) - 1.5f ),
+                bounds.getY() - ( getPaddingTop( contentWidth ) - 1.5f ),
+                this.width + getPaddingLeft( contentWidth ) + getPaddingRight( contentWidth ) - 2.5f,
+                this.height + getPaddingTop( contentWidth ) + getPaddingBottom( contentWidth ) - 2.5f );
 
             // 0 is left, 1 center, 2 right; a right float forces right alignment unless text-align
             // is center.
@@ -209,7 +209,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // Arrows go flush left when floated right; otherwise they sit one diameter plus margin
             // inside the right edge, shifted by the right inset.
             final int rightShift = element.isFloatRight() ? 0
-                    : ( int )contentWidth - diam - dd - 1 + getRightInset( p_availableWidth );
+                    : ( int )contentWidth - diam - dd - 1 + getPaddingRight( p_availableWidth );
             final int above = dd / 2 + diam / 4;
             RgbaColor bgColor = new RgbaColor( whiteSmokeColor );
             RgbaColor fgColor = new RgbaColor( dimGrayColor );
@@ -219,10 +219,10 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // The track spans the full padded height; in RTL it sits at the left inset, otherwise
             // at the right edge.
             renderer.fillRect(
-                left + ( element.getDocument().isRightToLeft() ? -getLeftInset( p_availableWidth ) :
-                             ( int )contentWidth - ( int )textArea.getFontHeight() + getRightInset( p_availableWidth ) ),
-                top - getTopInset( p_availableWidth ),
-                scrollbarWidth, height + getTopInset( p_availableWidth ) + getBottomInset( p_availableWidth ) );
+                left + ( element.getDocument().isRightToLeft() ? -getPaddingLeft( p_availableWidth ) :
+                             ( int )contentWidth - ( int )textArea.getFontHeight() + getPaddingRight( p_availableWidth ) ),
+                top - getPaddingTop( p_availableWidth ),
+                scrollbarWidth, height + getPaddingTop( p_availableWidth ) + getPaddingBottom( p_availableWidth ) );
 
             // Antialiasing is switched on for the arrows only; the previous hint is put back
             // afterwards.

@@ -289,9 +289,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
                     // Outside markers sit 6 units beyond the border and padding: left of the
                     // content in LTR, past the box width in RTL.
-                    int x = (int) (rtl ? r.getX() + getBoxWidth()
-                            - 6.0F - getRightBorderWidth(contentWidth) - getPageOffset(contentWidth) - w
-                            : r.getX() - 6.0F - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - w);
+                    int x = (int) (rtl ? r.getX() + getContentWidth()
+                            - 6.0F - getMarginRight(contentWidth) - getPaddingRight(contentWidth) - w
+                            : r.getX() - 6.0F - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - w);
 
                     // Centres the image vertically within the line height.
                     int y = (int) (r.getY() + (element.getLineHeight() - h) / 2.0F);
@@ -319,11 +319,11 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         // trailing edge ends deltaX before the content.
                         int ex = element != null ? (int) element.getFont().getAscent(out.getFontContext()) : 10;
                         int w = (int) element.getFont().getWidth(markerText, out.getFontContext());
-                        int deltaX = 7 + getBorderWidth(contentWidth) + getPaddingLeft(contentWidth);
+                        int deltaX = 7 + getMarginLeft(contentWidth) + getPaddingLeft(contentWidth);
 
                         out.setFont(element.getFont());
                         out.drawText(markerText,
-                                rtl ? r.getX() + getBoxWidth() + deltaX : r.getX() - deltaX - w,
+                                rtl ? r.getX() + getContentWidth() + deltaX : r.getX() - deltaX - w,
                                 r.getY() + ex
                         );
                     }
@@ -354,9 +354,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     }
 
                     int indentX = element.getDocument().getInt("text-indent", 0);
-                    int x = (int) (rtl ? r.getX() + getBoxWidth()
+                    int x = (int) (rtl ? r.getX() + getContentWidth()
                             - 1.0F
-                            - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
+                            - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
                             : r.getX() + indentX
                     );
 
@@ -402,12 +402,12 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             int u = (int) (getElementWidth() / 4.0F);
             int x = rtl ?
                     (tPos == CssKeyword.inside ?
-                            (int) (r.getX() + getBoxWidth() - u - indentX) :
-                            (int) (r.getX() + getBoxWidth() + 10.0F
-                                    + getRightBorderWidth(contentWidth) + getPageOffset(contentWidth))) :
+                            (int) (r.getX() + getContentWidth() - u - indentX) :
+                            (int) (r.getX() + getContentWidth() + 10.0F
+                                    + getMarginRight(contentWidth) + getPaddingRight(contentWidth))) :
                     (tPos == CssKeyword.inside ?
                             (int) (r.getX() + u + indentX) :
-                            (int) (r.getX() - 10.0F - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - u)
+                            (int) (r.getX() - 10.0F - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - u)
                     );
 
             // Line width and antialiasing are restored afterwards so later drawing is unaffected.

@@ -89,7 +89,7 @@ public abstract class RenderBox2 extends RenderBox {
         // Floats add the offset of their float context to the parent's position.
         final AbsoluteBox context = isFloated2() ? out.getBoxState(this) : null;
 
-        return (border != null ? (int) border.marginBox.getTop() : 0) + (offset != null ? (int) offset.getY() : 0) +
+        return (border != null ? (int) border.dimensions.getOffset() : 0) + (offset != null ? (int) offset.getY() : 0) +
                 (context == null ? 0 : context.getPageNumber()) + getParent().getPageNumber();
     }
 
@@ -99,7 +99,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         final AbsoluteBox context = isFloated2() ? out.getBoxState(this) : null;
 
-        return (border != null ? (int) border.marginBox.getLeft() : 0) + (offset != null ? (int) offset.getX() : 0) +
+        return (border != null ? (int) border.dimensions.getStart() : 0) + (offset != null ? (int) offset.getX() : 0) +
                 (context == null ? 0 : context.getPageOffset()) + getParent().getPageOffset();
     }
 
@@ -308,7 +308,7 @@ public abstract class RenderBox2 extends RenderBox {
             return false;
         } else {
             RenderBox2 parent = getParent();
-            final boolean inlineBlock = isInlineBlock();
+            final boolean inlineBlock = isImageLike();
             final boolean floated = isFloated();
             final boolean floated2 = isFloated2();
             layoutFlags |= 4;
@@ -996,7 +996,7 @@ public abstract class RenderBox2 extends RenderBox {
                 downRightLimit = width - halfWidth;
         }
 
-        length = getMaxWidthLength();
+        length = getMaxWidth();
 
         if (!length.isAuto()) {
             downRightLimit = length.resolveFloat(availableWidth, element);
@@ -1010,7 +1010,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         float downRightLimit2 = -1;
 
-        length = getMinWidthLength();
+        length = getMinWidth();
 
         if (!length.isAuto()) {
             final float w = length.resolveFloat(availableWidth, element);
@@ -1034,7 +1034,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         float upTopLimit = -1;
 
-        length = getLeftLength();
+        length = getHeightLength();
 
         if (!length.isAuto()) {
             if (!onSide || !length.isFixed()) {
@@ -1049,7 +1049,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
         }
 
-        length = getRightLength();
+        length = getMaxHeightLength();
 
         if (!length.isAuto()) {
             final float s = length.resolveFloat(availableWidth, element);
@@ -1060,7 +1060,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         float downBottomLimit = -1;
 
-        length = getWidthHintLength();
+        length = getMinHeightLength();
 
         if (!length.isAuto()) {
             final float s = length.resolveFloat(availableWidth, element);
@@ -1135,9 +1135,9 @@ public abstract class RenderBox2 extends RenderBox {
         final Length lw = ((BlockElement) element).getMargin2().left;
         final Length lh = ((BlockElement) element).getMargin2().right;
 
-        if (!isFloated() && !isInlineBlock() && !isFloated2()) {
+        if (!isFloated() && !isImageLike() && !isFloated2()) {
             if (usedSize > 0 && usedSize < containerSize) {
-                if (parentStyle != null && parent != null && !parent.isInlineBlock() &&
+                if (parentStyle != null && parent != null && !parent.isImageLike() &&
                         lw.isAuto() && lh.isAuto()) { //both auto size
                     final float width = lw.resolveFloat(containerSize, element);
                     final float height = lh.resolveFloat(containerSize, element);
@@ -1282,8 +1282,8 @@ public abstract class RenderBox2 extends RenderBox {
             // When the title is visible, each fill is wrapped in its own layer, opened by draw and
             // closed by endLayer.
             if (removeTitle)
-                iout.draw(computeBackgroundInfo((LayoutState) iout),
-                        contentWidth, boddHeight, getBorderWidth(), null);
+                iout.drawStyledText(getTitle((LayoutState) iout),
+                        contentWidth, boddHeight, getLanguage(), null);
 
             final RgbaColor oldFillColor = out.getRootElement();
             out.renderElement( currentBgColor );
@@ -1320,8 +1320,8 @@ public abstract class RenderBox2 extends RenderBox {
 
         if (element.getDocument().getCssName("background-image") != null) {
             if (removeTitle)
-                iout.draw(computeBackgroundInfo((LayoutState) iout),
-                        contentWidth, boddHeight, getBorderWidth(), null);
+                iout.drawStyledText(getTitle((LayoutState) iout),
+                        contentWidth, boddHeight, getLanguage(), null);
 
             if (radii != null) {
                 out.onStart();
@@ -1373,8 +1373,8 @@ public abstract class RenderBox2 extends RenderBox {
             if (currentBgColor == null) currentBgColor = new RgbaColor(217, 217, 217);
             if (currentBgColor.alpha > 0) {
                 if (removeTitle)
-                    iout.draw(computeBackgroundInfo((LayoutState) iout),
-                            contentWidth, boddHeight, getBorderWidth(), null);
+                    iout.drawStyledText(getTitle((LayoutState) iout),
+                            contentWidth, boddHeight, getLanguage(), null);
 
                 if (radii != null) {
                     final RgbaColor oldFillColor = out.getRootElement();
@@ -1463,8 +1463,8 @@ public abstract class RenderBox2 extends RenderBox {
                         false, readOnly != null, 0, 0,
                         element.getDocument().getFormFontFamily(), element == null ? 0.0F : element.getFontSize(),
                         element.getDocument().getFormTextColor(),
-                        computeBackgroundInfo((LayoutState) out),
-                        getBorderWidth(), null);
+                        getTitle((LayoutState) out),
+                        getLanguage(), null);
             }
         }
     }
@@ -1728,7 +1728,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (bp == CssKeyword.left) {
                         imageX = 0;
                     } else if (bp == CssKeyword.right ||
-                            getParentElement().isVoidElement()) {
+                            getParent().getElement().isVoidElement()) {
                         imageX = width - imageWidth;
                     } else if (bp == CssKeyword.center) {
                         imageX = width / 2 - imageWidth / 2;
@@ -1812,10 +1812,10 @@ public abstract class RenderBox2 extends RenderBox {
                     for (int i = 0; i < xl && !excess; i++) {
                         for (int j = 0; j < yl; j++) {
                             if (image != null)
-                                out.drawImage(image, (int) offset.getX() - getPaddingLeft(availableWidth) + imageWidth * i + imageX,
+                                out.drawImageLink(image, (int) offset.getX() - getPaddingLeft(availableWidth) + imageWidth * i + imageX,
                                         (int) offset.getY() - getPaddingTop(availableHeight) + imageHeight * j + imageY,
-                                        imageWidth, imageHeight, -1, null, computeBackgroundInfo(iout),
-                                        getBorderWidth(), null,
+                                        imageWidth, imageHeight, -1, null, getTitle(iout),
+                                        getLanguage(), null,
                                         isTitleVisible(out));
                         }
                     }
@@ -1844,10 +1844,10 @@ public abstract class RenderBox2 extends RenderBox {
                         width + 1, height + 1);
 
                 if (image != null)
-                    out.drawImage(image, (int)offset.getX() + imageX,
+                    out.drawImageLink(image, (int)offset.getX() + imageX,
                             (int)offset.getY() + imageY,
-                            newClipWidth, newClipHeight, -1, null, computeBackgroundInfo(iout),
-                            getBorderWidth(), null, isTitleVisible(iout));
+                            newClipWidth, newClipHeight, -1, null, getTitle(iout),
+                            getLanguage(), null, isTitleVisible(iout));
 
                 out.onEnd();
             }
@@ -1865,7 +1865,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             if (cellBox.isTableLayout()) {
                 final CssStyle tableStyle =
-                        cellBox.getTableOrNull().getParentElement().getStyle();
+                        cellBox.getTableOrNull().getStyle();
 
                 leftCollapsedBorderStyle = tableStyle.getStringOr("border-left-style", "none");
                 rightCollapsedBorderStyle = tableStyle.getStringOr("border-right-style", "none");
@@ -1928,28 +1928,28 @@ public abstract class RenderBox2 extends RenderBox {
         if ("none".equals(leftBorderStyle) &&
                 (leftCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(leftCollapsedBorderStyle) || !((TableCellBox) this).hasLeftBorder())) {
+                        "none".equals(leftCollapsedBorderStyle) || !((TableCellBox) this).startsRowGroup())) {
             leftMarginWidth = 0;
         }
 
         if ("none".equals(topBorderStyle) &&
                 (topCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(topCollapsedBorderStyle) || !((TableCellBox) this).hasTopBorder())) {
+                        "none".equals(topCollapsedBorderStyle) || !((TableCellBox) this).isFirstInRow())) {
             topMarginHeight = 0;
         }
 
         if ("none".equals(rightBorderStyle) &&
                 (rightCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(rightCollapsedBorderStyle) || !((TableCellBox) this).hasRightBorder())) {
+                        "none".equals(rightCollapsedBorderStyle) || !((TableCellBox) this).endsRowGroup())) {
             rightMarginWidth = 0;
         }
 
         if ("none".equals(bottomBorderStyle) &&
                 (bottomCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(bottomCollapsedBorderStyle) || !((TableCellBox) this).hasBottomBorder())) {
+                        "none".equals(bottomCollapsedBorderStyle) || !((TableCellBox) this).isLastInRow())) {
             bottomMarginHeight = 0;
         }
 
@@ -2017,22 +2017,22 @@ public abstract class RenderBox2 extends RenderBox {
                 final TableCellBox cellBox = (TableCellBox)this;
 
                 if (!"outset".equals(leftCollapsedBorderStyle) && "inset".equals(leftBorderStyle) &&
-                        cellBox.hasLeftBorder()) {
+                        cellBox.startsRowGroup()) {
                     leftBorderStyle = leftCollapsedBorderStyle;
                 }
 
                 if (!"outset".equals(rightCollapsedBorderStyle) && "inset".equals(rightBorderStyle) &&
-                        cellBox.hasRightBorder()) {
+                        cellBox.endsRowGroup()) {
                     rightBorderStyle = rightCollapsedBorderStyle;
                 }
 
                 if (!"outset".equals(topCollapsedBorderStyle) && "inset".equals(topBorderStyle) &&
-                        cellBox.hasTopBorder()) {
+                        cellBox.isFirstInRow()) {
                     topBorderStyle = topCollapsedBorderStyle;
                 }
 
                 if (!"outset".equals(bottomCollapsedBorderStyle) && "inset".equals(bottomBorderStyle) &&
-                        cellBox.hasBottomBorder()) {
+                        cellBox.isLastInRow()) {
                     bottomBorderStyle = bottomCollapsedBorderStyle;
                 }
             }
@@ -2096,7 +2096,7 @@ public abstract class RenderBox2 extends RenderBox {
                 currentWidth = (int) (currentWidth + ((leftMarginWidth + 1) / 2 + (rightMarginWidth + 1) / 2));
                 upperLeftX = (int) (upperLeftX + (leftMarginWidth / 2 + getPaddingLeft(limit)));
             } else {
-                final int cs = ((BlockBox) this).getRenderer().getCellSpacing();
+                final int cs = ((BlockBox) this).getRenderer().getColumnSpacing();
                 currentHeight = (int) (currentHeight - (topMarginHeight + bottomMarginHeight));
                 currentWidth -= cs * 2;
                 upperLeftY = (int) (upperLeftY + topMarginHeight);
@@ -2200,9 +2200,9 @@ public abstract class RenderBox2 extends RenderBox {
         final boolean removeTitle = isTitleVisible(iout);
 
         if (removeTitle)
-            iout.draw(computeBackgroundInfo((LayoutState) iout),
+            iout.drawStyledText(getTitle((LayoutState) iout),
                     contentWidth,
-                    currentHeight, getBorderWidth(),
+                    currentHeight, getLanguage(),
                     null);
 
         boolean uniformDrawn = false;
@@ -2829,7 +2829,7 @@ public abstract class RenderBox2 extends RenderBox {
             } else {
                 // Under ALTERNATE_DASH_TAG, every second mark is skipped, counting from the far
                 // end.
-                final boolean hasFixedSizeBlock = getParentElement().getTag() == ElementKind.ALTERNATE_DASH_TAG;
+                final boolean hasFixedSizeBlock = getParent().getElement().getTag() == ElementKind.ALTERNATE_DASH_TAG;
                 int j = 0;
                 for (int i = dashPos.length - 1; i >= 0; i--) {
                     if (!hasFixedSizeBlock || (j % 2 == 0)) {
@@ -2903,12 +2903,12 @@ public abstract class RenderBox2 extends RenderBox {
         if (alignValue == CssKeyword.superValue) {
             // Superscript moves up by 2/5 of the height, and subscript moves down by a third. For
             // a height of 15, that is -6 and 5.
-            shift = -getOffsetXHeight() * 2.0F / 5.0F;
+            shift = -getElementWidth() * 2.0F / 5.0F;
             out.pushBox(new FloatPoint(0, shift));
         }
 
         if (alignValue == CssKeyword.sub) {
-            shift = getOffsetXHeight() / 3.0F;
+            shift = getElementWidth() / 3.0F;
             out.pushBox(new FloatPoint(0, shift));
         }
 
@@ -2921,11 +2921,11 @@ public abstract class RenderBox2 extends RenderBox {
         final CssKeyword alignValue = element.getDocument().getCssName("vertical-align");
 
         if (alignValue == CssKeyword.superValue) {
-            shift = -getOffsetXHeight() * 2.0F / 5.0F;
+            shift = -getElementWidth() * 2.0F / 5.0F;
         }
 
         if (alignValue == CssKeyword.sub) {
-            shift = getOffsetXHeight() / 3.0F;
+            shift = getElementWidth() / 3.0F;
         }
 
         return shift;
@@ -3283,11 +3283,11 @@ public abstract class RenderBox2 extends RenderBox {
             return 0;
         }
 
-        if (isInlineBlock()) {
+        if (isImageLike()) {
             final RowBox box = getNextRow();
 
             if (box != null) {
-                return computeTopOffset((float) availableHeight) + (int) box.marginBox.getTop() + (int) box.getVerticalPosition(out);
+                return computeTopOffset((float) availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
             }
         }
 
@@ -3300,7 +3300,7 @@ public abstract class RenderBox2 extends RenderBox {
         RowBox box = getPreviousRow();
 
         if (box != null) {
-            return computeTopOffset((float) availableHeight) + (int) box.marginBox.getTop() + (int) box.getVerticalPosition(out);
+            return computeTopOffset((float) availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
         } else
             return getOuterHeight();
     }
@@ -3311,5 +3311,15 @@ public abstract class RenderBox2 extends RenderBox {
         if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
             out.startNewPage();
         }
+    }
+
+    /** The baseline a line takes from this box (a line item's own, else its outer height); a line box overrides it with its first baseline. */
+    public float measureMaxWidth(LayoutState l) {
+        return this instanceof LayoutItem ? ((LayoutItem) this).getBaselineOffset(l) : getOuterHeight();
+    }
+
+    /** The vertical shift of this box inside its line; line items that align to the line's baseline override it. */
+    public int getFloatOffsetY() {
+        return 0;
     }
 }

@@ -248,7 +248,7 @@ public class RowBox extends RenderBox2 {
  @Override
  public int getPageNumber() {
   int h = 0;
-  if (dimensions != null) h = (int) dimensions.getHeight();
+  if (dimensions != null) h = (int) dimensions.getOffset();
   if (getParent() != null) h += getParent().getPageNumber();
   return h;
  }
@@ -256,7 +256,7 @@ public class RowBox extends RenderBox2 {
  @Override
  public int getPageOffset() {
   int h = 0;
-  if (dimensions != null) h = (int) dimensions.getWidth();
+  if (dimensions != null) h = (int) dimensions.getStart();
   if (getParent() != null) h += getParent().getPageOffset();
   return h;
  }

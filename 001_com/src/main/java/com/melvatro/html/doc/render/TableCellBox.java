@@ -137,7 +137,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     public int getPageOffset() {
         if (getParent() != null) {
-            return (border != null ? (int)border.marginBox.getLeft() : 0) + (offset != null ? (int)offset.getX() : 0)
+            return (border != null ? (int)border.dimensions.getStart() : 0) + (offset != null ? (int)offset.getX() : 0)
                     + getParentBlock().getOffsetOf(this) + getParent().getPageOffset();
         }
         // Without a parent, offset must be non-null or this throws.

@@ -95,7 +95,7 @@ public class TextRenderBox extends RenderBox2
     if ((this.element == null) || (this.element.getFont() == null))
       return 0;
     int boxHeight;
-    if (isInlineBlock()) {
+    if (isImageLike()) {
       // Odd decoration bits include the underline (bit 1), which gets one extra pixel of height so
       // the line drawn two pixels below the baseline is not clipped.
       int correction = (getSpan() & 0x1) > 0 ? 1 : 0;
@@ -132,7 +132,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   public int getOffsetX() {
-    if (isInlineBlock()) {
+    if (isImageLike()) {
       return this.offsetX;
     }
 
@@ -200,7 +200,7 @@ public class TextRenderBox extends RenderBox2
         return lr;
       }
 
-      if (isInlineBlock()) {
+      if (isImageLike()) {
         currentY = 0.0F;
       }
 
@@ -219,7 +219,7 @@ public class TextRenderBox extends RenderBox2
       }
       FloatPoint remember = new FloatPoint(this.originX, 0.0F);
       if (element != null && element.getParent() != null
-          && element.getParent().getRenderBox() == null || isInlineBlock())
+          && element.getParent().getRenderBox() == null || isImageLike())
       {
         pane.pushBox(remember);
 
@@ -404,13 +404,13 @@ public class TextRenderBox extends RenderBox2
         }
 
         if ((span & 0x2) > 0) {
-          int y = (int) (p.getY() - getFontSize() / 3.0F);
+          int y = (int) (p.getY() - getElementWidth() / 3.0F);
 
           pane.drawLine((int) (p.getX() + this.originX), y, maxX, y);
         }
 
         if ((span & 0x4) > 0) {
-          int y = (int) (p.getY() - getFontSize() * 5.0F / 6.0F - 1.0F);
+          int y = (int) (p.getY() - getElementWidth() * 5.0F / 6.0F - 1.0F);
 
           pane.drawLine((int) (p.getX() + this.originX), y, maxX, y);
         }

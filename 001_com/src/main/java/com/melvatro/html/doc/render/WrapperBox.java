@@ -6,7 +6,7 @@ import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.util.Decoration;
+import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Length;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public class WrapperBox extends RowBox
 
   public LayoutItem wrapped;
 
-  public WrapperBox(RenderBox2 owner, Decoration decor, boolean trimmable, int margin)
+  public WrapperBox(RenderBox2 owner, Dimensions decor, boolean trimmable, int margin)
   {
     super(owner, decor, trimmable, margin);
   }
@@ -33,10 +33,10 @@ public class WrapperBox extends RowBox
     if (renderSource instanceof LayoutItem)
     {
       LayoutItem child = (LayoutItem) renderSource;
-      float w = child.getWidth();
+      float w = child.getOuterWidth();
 
-      int h = child.getHeight();
-      int ascent = child.getOffset(layout);
+      int h = child.getOffsetX();
+      int ascent = child.getBaselineOffset(layout);
       // The row keeps the largest ascent and enough depth below the baseline for every child; it
       // grows only when this child sticks out above or below.
       float space = offsetX - this.ascent; // space left in the row
@@ -50,20 +50,20 @@ public class WrapperBox extends RowBox
                 (space > babl ? (int) space : (int) babl);
       }
 
-      child.setLeft(contentWidth);
+      child.setOffsetX(contentWidth);
       // A void-content child wider than the space left pulls the cursor width in by the overflow,
       // so the row width matches what was placed.
       if (((RenderBox2) renderSource).hasVoidElement() && w > remainingWidth)
       {
         // reduce the cursor width by the overflow
-        cursor.setWidth(cursor.getWidth() - (w - remainingWidth));
+        dimensions.setStart(dimensions.getStart() - (w - remainingWidth));
       }
       remainingWidth -= w;
       contentWidth += w;
       // In a constrained row the content width never exceeds maxWidth, even after an oversized
       // child.
-      if (constrained && contentWidth > maxWidth) contentWidth = maxWidth;
-      child.setParent(this);
+      if (floating && contentWidth > maxWidth) contentWidth = maxWidth;
+      child.setContainer(this);
       // Each call replaces the held child, so only the last LayoutItem placed is kept.
       wrapped = child;
 
@@ -103,14 +103,14 @@ public class WrapperBox extends RowBox
         ((RenderBox) wrapped).element.getCache().add(renderer);
       }
     } else renderer = (PageRenderer) getOutput();
-    renderer.setX(cursor.getX());
-    renderer.setWidth(contentWidth);
+    renderer.pushBox(dimensions.getPosition());
+    renderer.setIndent((int) contentWidth);
     if (wrapped != null)
     {
-      CssValue anchor = ((RenderBox) wrapped).element.getDocument().getAttribute("id");
+      String anchor = ((RenderBox) wrapped).element.getDocument().getAttribute("id");
       if (anchor != null)
       {
-        float mark = renderer.getBorder().getValue();
+        float mark = renderer.getCurrentY();
         // The anchor is only added when the border mark lies inside the available width, shifted
         // back by the alignment offset.
         if (mark >= 0 && mark < renderer.getAvailableWidth())
@@ -118,8 +118,8 @@ public class WrapperBox extends RowBox
       }
       result = ((RenderBox) wrapped).renderNothing();
     }
-    renderer.flush();
-    renderer.close();
+    renderer.endBlock();
+    renderer.popBox();
     return result;
   }
 
@@ -129,10 +129,10 @@ public class WrapperBox extends RowBox
   {
     PageRenderer renderer;
     renderer = (PageRenderer) getOutput();
-    renderer.setX(cursor.getX());
+    renderer.pushBox(dimensions.getPosition());
     // With no child the row always asks for a page break.
     boolean result = wrapped == null || ((RenderBox) wrapped).needsPageBreak();
-    renderer.close();
+    renderer.popBox();
     return result;
   }
 
@@ -141,7 +141,7 @@ public class WrapperBox extends RowBox
   public int getPendingOffset(Placement pageBreak) throws IOException
   {
     PageRenderer renderer = (PageRenderer) getOutput();
-    renderer.setX(cursor.getX());
+    renderer.pushBox(dimensions.getPosition());
 
     // Child bottom before and after break handling; the difference is added to the extent so the
     // row follows the child's growth.
@@ -149,11 +149,11 @@ public class WrapperBox extends RowBox
     int result;
     if (wrapped instanceof PageBreakRender)
     {
-      float w = renderer.getWidth();
+      float w = renderer.getCurrentY();
       // Moves the cursor to the break position measured from the renderer's current width; a
       // non-zero shift resets the renderer.
       int dx = pageBreak.getPosition() - (int) w;
-      cursor.setX(dx);
+      dimensions.shiftOffset(dx);
       result = renderer.getBreakOffset();
       if (dx != 0)
       {
@@ -163,7 +163,7 @@ public class WrapperBox extends RowBox
       result = ((RenderBox2) wrapped).getPendingOffset(pageBreak);
 
     int h2 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getOffsetX();
-    renderer.close();
+    renderer.popBox();
     offsetX += h2 - h1;
     return result;
   }
@@ -179,8 +179,8 @@ public class WrapperBox extends RowBox
     if (getOutput() instanceof PageRenderer)
     {
       PageRenderer renderer = (PageRenderer) getOutput();
-      renderer.setX(cursor.getX());
-      float offset = renderer.getWidth();
+      renderer.pushBox(dimensions.getPosition());
+      float offset = renderer.getCurrentY();
       // The child is handled only when the box overlaps the range starting at from and ending at
       // from plus to.
       if (offset + getOffsetX() > from && offset <= from + to)
@@ -192,20 +192,20 @@ public class WrapperBox extends RowBox
                 getOffsetX() < renderer.getAvailableWidth())
         {
           Placement pageBreak = createBreak(true, 0);
-          if (!renderer.fits(pageBreak))
+          if (!renderer.containsEntry(pageBreak))
           {
             items.add(pageBreak);
             result = new LineBreakResult(1, renderer);
           }
-          renderer.close();
+          renderer.popBox();
           return result;
         }
 
         result = ((RenderBox) wrapped).renderRange(items, from, to);
-        renderer.close();
+        renderer.popBox();
       } else
       {
-        renderer.close();
+        renderer.popBox();
       }
     }
     return result;
@@ -267,7 +267,7 @@ public class WrapperBox extends RowBox
   public StringBuilder toTreeString(int dim, int level)
   {
     StringBuilder result = new StringBuilder(indent(level));
-    result.append("<row> (").append((int)cursor.getWidth()).append(", ").append((int)cursor.getHeight()).append(")\n");
+    result.append("<row> (").append((int)dimensions.getWidth()).append(", ").append((int)dimensions.getHeight()).append(")\n");
     if (wrapped != null) result.append(wrapped.toTreeString(dim, level + 1));
     return result;
   }
@@ -296,7 +296,7 @@ public class WrapperBox extends RowBox
     if (wrapped != null)
     {
       if (wrapped instanceof BoxRenderer)
-        return (wrapped.getOffset(pageHandler));
+        return (wrapped.getBaselineOffset(pageHandler));
       else return ((RenderBox2) wrapped).measureMaxWidth(pageHandler);
     }
     return ascent;
