@@ -14,7 +14,7 @@ import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.util.AlignShift;
+import com.melvatro.html.doc.util.Span;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Dimensions;
 import com.melvatro.html.doc.util.Span;
@@ -477,7 +477,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         availableWidth = (int) rc.getBaseWidth();
         if (mode != LayoutPhase.AlignPercentual) {
             availableHeight = (int) rc.getPageHeight();
-            beginLayout(rc);
+            resolveContentHeight(rc);
             contentHeight = offsetX;
         }
         float parentWidth = availableWidth;
@@ -1167,11 +1167,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         outerWidth = (int) this.contentWidth + ml;
         if (!isTableCell() && this.contentWidth > 0.0F && availableWidth < 16383) {
             float previousOuterWidth = getOuterWidth();
-            setShiftBefore(0);
-            setShiftAfter(0);
-            AlignShift shift = computeAlignShift(getHorizontalAlign(), parentWidth, getContentWidthValue());
-            setShiftBefore(shift.before);
-            setShiftAfter(shift.after);
+            explicitWidth = 0;
+            minWidth = 0;
+            Span shift = computeMargins(getParent(), parentWidth, getContentWidthValue());
+            explicitWidth = (int) shift.start;
+            minWidth = (int) shift.end;
             int insets = getHorizontalSpacing(parentHeight);
             outerWidth = (int) this.contentWidth + insets;
             // When alignment makes the outer width grow, each line's outer extent grows by the
@@ -1258,7 +1258,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
             });
         }
-        endLayout(rc);
+        handlePageBreakStyles(rc);
         if (rc.hasDestination()) {
             String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
             if (destName != null)

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
-import com.melvatro.html.doc.util.FitResult;
+import com.melvatro.html.doc.util.Span;
 import com.melvatro.html.doc.util.FloatBox;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.doc.util.FloatSize;
@@ -51,7 +51,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getPreferredWidth(float totalWidth) {
-        return calculateWidth(totalWidth) + horizontalMargin(totalWidth);
+        return calculateWidth(totalWidth) + getFullWidth(totalWidth);
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // include it.
         int borderWidth = 0;
         if (isBorderBox()) {
-            borderWidth = borderWidth(availableWidth);
+            borderWidth = getHorizontalSpacing(availableWidth);
         }
         //width
         Length l = getContainerWidth();
@@ -107,15 +107,15 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         LayoutState output = getOutput();
 
         // The available width is refreshed in every phase, while the available height and
-        // initLayout run only outside the AlignPercentual pass.
+        // resolveContentHeight run only outside the AlignPercentual pass.
         availableWidth = (int) output.getAvailableWidth();
         if (phase != LayoutPhase.AlignPercentual) {
             availableHeight = (int) output.getAvailableWidth();
-            initLayout(output);
+            resolveContentHeight(output);
         }
 
-        int margW = horizontalMargin(availableWidth);
-        int margH = verticalMargin(availableWidth);
+        int margW = getFullWidth(availableWidth);
+        int margH = getVerticalExtent(availableWidth);
 
         try {
             int imageWidth = 0, imageHeight = 0;
@@ -144,12 +144,12 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             boolean keepAscent = true;
             boolean keepAscentB = true;
 
-            int extraWidth = borderWidth(availableWidth);
-            int extraHeight = paddingVertical(availableHeight);
+            int extraWidth = getHorizontalSpacing(availableWidth);
+            int extraHeight = getVerticalSpacing(availableHeight);
             // Border and padding are subtracted from declared sizes only under border-box sizing;
             // otherwise both extras are zero.
             if (isBorderBox()) {
-                margW = borderBoxWidth(availableWidth);
+                margW = getContentExtent(availableWidth);
             } else {
                 extraWidth = 0;
                 extraHeight = 0;
@@ -299,12 +299,12 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             // The box is measured first with a zero left margin; the alignment bounds computed
             // from that then set the real margin and width.
-            setMarginLeft(0);
-            resolveWidth(0);
-            FitResult bound = layoutBounds(getAlignment(), availableWidth, getContentWidth());
-            setMarginLeft(bound.left);
-            resolveWidth(bound.width);
-            offset = new FloatPoint(getLeftOffset(availableWidth), getOffsetAt((float) availableWidth));
+            explicitWidth = 0;
+            minWidth = 0;
+            Span bound = computeMargins(getParent(), availableWidth, getContentWidth());
+            explicitWidth = (int) bound.start;
+            minWidth = (int) bound.end;
+            offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
 
             // A result wider than the line makes the caller lay the box out again with more room,
             // unless the output allows overflow.
@@ -314,7 +314,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         } catch (ImageLoadException e) {
             //ignore
         }
-        finishLayout(output);
+        handlePageBreakStyles(output);
 
         return LineBreakResult.OK;
     }
@@ -334,7 +334,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         output.pushBox(new FloatPoint(verticalOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
-        boolean pos2 = !(output.getPosition().getY() + getBorderWidth() <= 0);
+        boolean pos2 = !(output.getPosition().getY() + getOuterHeight() <= 0);
         if (!pos2) {
             output.popBox();
             output.popBox();
@@ -388,11 +388,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         float currentY = border == null ? 0 : border.ascent - getBaselineOffset(output);
         output.pushBox(new FloatPoint(verticalOffset, currentY));
 
-        boolean bClipSet = needsClip(output);
+        boolean bClipSet = applyTransform(output);
 
         FloatPoint position = output.getPosition();
 
-        boolean pos2 = !(position.getY() + getBorderWidth() <= 0);
+        boolean pos2 = !(position.getY() + getOuterHeight() <= 0);
         if (!pos2) {
             output.popBox();
             output.popBox();
@@ -403,7 +403,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         if (opacity < 1) {
             output.setLeftMargin(opacity);
         }
-        paintContent(output);
+        paint(output);
 
         // This retries the load that failed or was released after the image was drawn to an
         // earlier page.
@@ -442,7 +442,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (svgTag == null) {
                         svgTag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getContext().getBaseUrl());
                     }
-                    output.drawSvg(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getBorderWidth());
+                    output.drawSvg(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getOuterHeight());
                 } catch (ImageLoadException e) {
                     // ignore incorrect svg data
                 }
@@ -455,7 +455,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     }
                 }
                 output.drawImage(image, (int) position.getX(), (int) position.getY(),
-                        (int) getContentWidth(), getBorderWidth(), getCachedLine(output),
+                        (int) getContentWidth(), getOuterHeight(), getCachedLine(output),
                         getTitle((LayoutState) output), alt,
                         getLanguage(), tagSrc, isTitleVisible(output));
             }
@@ -475,7 +475,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
 
         if (bClipSet) {
-            restoreClip(output);
+            restoreGraphics(output);
         }
         output.popBox();
         output.popBox();
@@ -511,8 +511,8 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         String s = element.getDocument().getStringOr("vertical-align", null);
         float fontHeight;
         RenderBox child = null;
-        if (container != null) {
-            child = (RenderBox) container.getPreviousChild(this);
+        if (border != null) {
+            child = (RenderBox) border.getPreviousChild(this);
         }
         if (child != null) {
             fontHeight = child.element.getFont().getAscent(output.getBaseFontSize());
@@ -546,7 +546,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     public int getPageOffset() {
         PageRenderer p = (PageRenderer) getOutput();
         AbsoluteBox ctx = isFloated2() ? p.getBoxState(this) : null;
-        return (container != null ? (int) container.marginHolder.getValue() : 0) +
+        return (border != null ? (int) border.dimensions.getStart() : 0) +
                 (offset != null ? (int) offset.getX() : 0) + (ctx == null ? 0 : ctx.getOffset()) +
                 getParent().getPageOffset();
     }

@@ -216,7 +216,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
         LineBreakResult result = layoutInput(pi, w0, emSize, true);
 
-        finishLayout(pi);
+        handlePageBreakStyles(pi);
 
         return result;
     }

@@ -205,13 +205,13 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             this.innerHeight = (int) contentHeight;
         }
         // If the box is too wide and the state does not fit, the needed width is returned and
-        // finishLayout is skipped.
+        // handlePageBreakStyles is skipped.
         if (outerWidth > availableWidth) {
             if (!state.cannotStretch) {
                 return new LineBreakResult(outerWidth);
             }
         }
-        finishLayout(state);
+        handlePageBreakStyles(state);
         return LineBreakResult.OK;
     }
 

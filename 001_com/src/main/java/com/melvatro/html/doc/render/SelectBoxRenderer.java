@@ -223,7 +223,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         out.pushBox(new FloatPoint(offsetX2, 0));
         out.pushBox(offset);
 
-        boolean clip = needsClip(out);
+        boolean clip = applyTransform(out);
 
         FloatPoint p = out.getPosition();
         boolean multiple = select.isMultiple();
@@ -346,13 +346,13 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             }
 
             if(clip){
-                applyClip(out);
+                restoreGraphics(out);
             }
             out.clearBreaks();
 
             // The clip state is read again after endClip, so the border drawn later uses the
             // current clip and not the one from the content.
-            clip = needsClip(out);
+            clip = applyTransform(out);
 
             // draw scrollbar
             if(scrollbarWidth > 0){
@@ -455,7 +455,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         paintBorder(out);
         out.renderElement(initialColor);
         if(clip){
-            applyClip(out);
+            restoreGraphics(out);
         }
 
         // Two restores, one for each translate at the start of this method.
