@@ -3312,4 +3312,14 @@ public abstract class RenderBox2 extends RenderBox {
             out.startNewPage();
         }
     }
+
+    // Members the page drivers (output area) call on the root box.
+
+    /**
+     * Blank-page probe of the drivers: true when no part of this box, its overflow included, lies
+     * at or below the top of the page being measured (the layout state's line offset).
+     */
+    public boolean isBlank() {
+        return Math.max(getOuterHeight(), getOrder()) <= getOutput().getLineOffset();
+    }
 }

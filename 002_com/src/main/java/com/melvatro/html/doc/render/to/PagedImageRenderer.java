@@ -642,13 +642,13 @@ public class PagedImageRenderer extends BaseRenderer {
                     LinkAware rb = (LinkAware) floatingBoxes.get(j);
                     offset2 += rb.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - offset2));
-                    staticPage |= rb.isBlank();
+                    staticPage |= ((RenderBox2) rb).isBlank();
                     res.popBox();
                 }
                 if (bottomBox != null) {
                     float bottomOffset = offset2 + bottomBox.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - bottomOffset));
-                    staticPage |= bottomBox.isBlank();
+                    staticPage |= ((RenderBox2) bottomBox).isBlank();
                     // Pages whose layout root or bottom floats report static stay as trailing
                     // pages. The reverse scan below returns just past the last page recorded as
                     // non-static.
