@@ -12,6 +12,7 @@ import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.ContentElement;
+import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.AlignShift;
 import com.melvatro.html.doc.util.Length;
@@ -604,7 +605,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
         }
 
-        if (this instanceof ShrinkWrapBox) {
+        if (this instanceof CachingRenderBox) {
             float requiredWidth = calculateWidth(parentWidth);
             if (requiredWidth > preferredWidth) {
                 if (!forceChildIntoThisBox)
@@ -641,7 +642,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Pre-scan for the widest child. When it exceeds the available width and this box may not
         // overflow, the child's layout is reset and the needed width goes up. Only the root keeps
         // going at any width.
-        if (fixedWidth < 0.0F || this instanceof ShrinkWrapBox) {
+        if (fixedWidth < 0.0F || this instanceof CachingRenderBox) {
             while (itr != null && itr.hasNext()) {
                 RenderBox p = itr.next();
                 maxChildWidth = Math.max(maxChildWidth, p.calculateWidth(parentWidth));
@@ -656,7 +657,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         // widening below is skipped for this child.
                         continue;
                     }
-                    if (this instanceof ShrinkWrapBox)
+                    if (this instanceof CachingRenderBox)
                         contentWidth = maxChildWidth;
                 }
             }
@@ -986,7 +987,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // inline blocks.
             if (floatSide != null && !(child instanceof PageBreakRender))
                 continue;
-            if (child instanceof FullWidthBox) {
+            if (child instanceof LinkAware) {
                 // A FullWidthBox takes the first width pushed on the stack (or the page width)
                 // minus this box's insets, not the current line width. It never enters a line.
                 rc.pushWidth((rc.widthStack.isEmpty() ? rc.getBaseWidth() : rc.widthStack.get(0).floatValue()) - ml);
@@ -1003,7 +1004,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (element.getTag() != ElementKind.OL && element.getTag() != ElementKind.UL || lines.size() <= 1
                     || (childElement = element.findChild(child.element)) == null || childElement.getIndex() != 0) {
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
-                    List<?> nested = ((ContainerElement) child.element).collectChildren((List) null, (PageRenderer) null);
+                    List<?> nested = ((ContainerElement) child.element).layoutChildren((List) null, (PageRenderer) null);
                     if (!nested.isEmpty() && !(nested.get(0) instanceof ContentElement)) {
                         line.updateMinWidth((int) element.getLineHeight());
                         keepLine = true;
@@ -1285,7 +1286,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // Example: height 300, content 200 gives scale 1.5, so a 40 high line becomes 60.
                 float scale = offsetX / contentHeight;
                 for (RowBox l : lines) {
-                    int lineHeight = (int) (l.getHeight() * scale);
+                    int lineHeight = (int) (l.getOffsetX() * scale);
                     l.stretchTo(lineHeight);
                     l.dimensions.setOffset(top);
                     top += (float) lineHeight;
@@ -1363,7 +1364,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Re-flows content around a page break position. The owner's own first context is left
         // alone. Four translations are pushed (position, relative shift, offset, align shift) and
         // popped in reverse at the end.
-        if (context != null && (context.owner != this || context.index != 0)) {
+        if (context != null && (context.box != this || context.index != 0)) {
             base.pushBox(new FloatPoint(x, getAlignOffsetY()));
             if (!isTableCell() && isRelative()) {
                 int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
@@ -1404,7 +1405,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     float start = base.getOriginY() + l.dimensions.getPosition().getY();
                     // A line holds the break when the position lies strictly inside it, not on its
                     // last unit.
-                    boolean inside = contextEffective > start && contextEffective < start + l.getHeight() - 1.0F;
+                    boolean inside = contextEffective > start && contextEffective < start + l.getOffsetX() - 1.0F;
                     // Lines above the break position are left alone while no shift has built up.
                     if (shift <= 0 && !inside)
                         continue;
@@ -1413,16 +1414,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         l.dimensions.getPosition().setX(shift);
                         // The growth of a re-flowed line is added to shift, which then moves every
                         // later line.
-                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getHeight();
+                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getOffsetX();
                         ((WrapperBox) l).getPendingOffset(context);
-                        shift += (int) l.dimensions.getPosition().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getPosition().getY() + l.getOffsetX() - savedBottom;
                         continue;
                     }
                     if (inside) {
                         l.dimensions.getPosition().setX(shift);
-                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getHeight();
+                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getOffsetX();
                         l.getPendingOffset(context);
-                        shift += (int) l.dimensions.getPosition().getY() + l.getHeight() - savedBottom;
+                        shift += (int) l.dimensions.getPosition().getY() + l.getOffsetX() - savedBottom;
                         continue;
                     }
                     shift = shift == 0 ? contextEffective - (int) start : shift;
@@ -1545,7 +1546,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * anchor. Example: line at 40 with height 20 and anchor 10 gives offset 50.
      */
     private void updateFloatOffsets(RowBox addedLine) {
-        float bottom = addedLine.dimensions.getOffset() + addedLine.getHeight();
+        float bottom = addedLine.dimensions.getOffset() + addedLine.getOffsetX();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
@@ -1568,7 +1569,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Bottom of the last line or of any float, whichever is lower.
      */
     private int maxContentExtent(RowBox lastLine) {
-        int max = lastLine == null ? 0 : (int) lastLine.dimensions.getOffset() + lastLine.getHeight();
+        int max = lastLine == null ? 0 : (int) lastLine.dimensions.getOffset() + lastLine.getOffsetX();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
@@ -1671,7 +1672,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
             base.fillRectD((int) position.getX() + (element.getDocument().hasAutoInsets() ? pb : 0), (int) position.getY(),
-                    (int) getContentWidthValue() - pb, getHeight());
+                    (int) getContentWidthValue() - pb, getOffsetX());
         }
 
         paintBackground(base, savedOpacityLevel);
@@ -1691,7 +1692,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         && ((WrapperBox) l).wrapped instanceof EmptyBoxRenderer) {
                     RowBox next = lines.get(lines.size() - 1);
                     float from = base.getCurrentY() + ((WrapperBox) l).dimensions.getPosition().getY();
-                    float to = base.getCurrentY() + (next.dimensions.getPosition().getY() + next.getHeight());
+                    float to = base.getCurrentY() + (next.dimensions.getPosition().getY() + next.getOffsetX());
                     float held = !pageFill ? 0.0F
                             : (int) (base.getPageStart() + base.getAvailableWidth() - getVerticalInsets(availableHeight));
                     boolean fitsPage = to - from < base.getAvailableWidth();
@@ -1923,30 +1924,30 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
                     return (border.offsetX - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
-                    return -(border.getParent().getHeight() - getOuterHeight()) / 2;
+                    return -(border.getParent().getOffsetX() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
-                    return (border.getParent().getHeight() - getOuterHeight()) / 2;
+                    return (border.getParent().getOffsetX() - getOuterHeight()) / 2;
                 return (border.offsetX - getOuterHeight()) / 2;
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexStart) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return 0;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.getParent().getHeight() - getOuterHeight()) / 2;
+                    return (border.getParent().getOffsetX() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return 0;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
-                    return border.getParent().getHeight() - getOuterHeight();
+                    return border.getParent().getOffsetX() - getOuterHeight();
                 return 0;
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexEnd) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
-                    return getOuterHeight() - border.getParent().getHeight();
+                    return getOuterHeight() - border.getParent().getOffsetX();
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return getOuterHeight() - border.getParent().getHeight()
-                            + (border.getParent().getHeight() - getOuterHeight()) / 2;
+                    return getOuterHeight() - border.getParent().getOffsetX()
+                            + (border.getParent().getOffsetX() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
-                    return getOuterHeight() - border.getParent().getHeight();
+                    return getOuterHeight() - border.getParent().getOffsetX();
                 return border.ascent - getOuterHeight();
             }
             if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)

@@ -35,7 +35,7 @@ public class BlockRender extends BaseRenderBox{
         // recursive ones from following siblings, return the stored value.
         if (itemIndex<0){
             if (element.getTag() == ElementKind.LI){
-                int prev = getStyle().getIntOr("value", -1);
+                int prev = getStyle().getInt("value", -1);
                 if (prev < 0){
                     int count = parent.getChildCount();
                     RenderBox2 first = null;
@@ -58,7 +58,7 @@ public class BlockRender extends BaseRenderBox{
                     // gives index 2, so the item is shown as 3. Values of zero or below are
                     // ignored.
                     if (first == this){
-                        short s = (short) parent.getStyle().getIntOr("start", -1);
+                        short s = (short) parent.getStyle().getInt("start", -1);
                         if (s>0){
                             itemIndex = ((short)(s-1));
                             return itemIndex;
@@ -170,10 +170,10 @@ public class BlockRender extends BaseRenderBox{
                             } else {
                                 descriptors[0].height = getHeightLimit();
                             }
-                            descriptors[0].margins.left = getMarginLeft(availableWidth);
-                            descriptors[0].margins.right = getMarginRight(availableWidth);
-                            descriptors[0].margins.top = getMarginTop(availableWidth);
-                            descriptors[0].margins.bottom = getMarginBottom(availableWidth);
+                            descriptors[0].borderWidths.left = getMarginLeft(availableWidth);
+                            descriptors[0].borderWidths.right = getMarginRight(availableWidth);
+                            descriptors[0].borderWidths.top = getMarginTop(availableWidth);
+                            descriptors[0].borderWidths.bottom = getMarginBottom(availableWidth);
                             descriptors[0].padding.left = getPaddingTop(availableWidth);
                             descriptors[0].padding.right = getPaddingRight(availableWidth);
                             descriptors[0].padding.top = getPaddingBottom(availableWidth);
@@ -222,7 +222,7 @@ public class BlockRender extends BaseRenderBox{
                     if (parentElement.getTag() == ElementKind.LI || parentElement.getTag() == ElementKind.UL || parentElement.getTag() == ElementKind.OL || parentElement.getTag() == ElementKind.DT || parentElement.getTag() == ElementKind.DD) {
                         // a list directly following another list needs no extra line break
                         for (int i = parentElement.indexOfChild(element) - 1; i >= 0; --i) {
-                            DocElement sibling = parentElement.getChild(i);
+                            DocElement sibling = (DocElement) parentElement.getChild(i);
                             if (!(sibling instanceof ContentElement)) {
                                 if (sibling.getTag() != ElementKind.OL && sibling.getTag() != ElementKind.UL && sibling.getTag() != ElementKind.DL && sibling.getTag() != ElementKind.MENU) {
                                     break;
@@ -483,7 +483,7 @@ public class BlockRender extends BaseRenderBox{
                 // is a nested list.
                 for(int i = this.element.getChildCount() - 1; i >= 0; --i) {
                     out.checkTermination();
-                    DocElement child = this.element.getChild(i);
+                    DocElement child = (DocElement) this.element.getChild(i);
                     if (!(child instanceof ContentElement)) {
                         if (child.getTag() == ElementKind.OL || child.getTag() == ElementKind.UL || child.getTag() == ElementKind.DL || child.getTag() == ElementKind.MENU) {
                             empty = true;
@@ -504,7 +504,7 @@ public class BlockRender extends BaseRenderBox{
             if (needCloseBlock) {
                 // && binds tighter than ||. The block is kept if it has block display, or if it is
                 // the last child of a splittable box inside a TableCellBox.
-                if (hasBlockDisplay() || getParent() instanceof TableCellBox && element.getParent().isLastChild(element) && allowsSplit()) {
+                if (hasBlockDisplay() || getParent() instanceof TableCellBox && element.getParent().isLastContent(element) && allowsSplit()) {
                     out.closeBlockKeep();
                 } else {
                     out.closeBlock();

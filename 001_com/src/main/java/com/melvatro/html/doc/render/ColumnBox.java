@@ -10,7 +10,8 @@ public final class ColumnBox extends RenderBox2 {
 
     private int span;
     private Length width;
-    public boolean nullable;
+    public boolean implicit;
+    public boolean hidden;
 
     public ColumnBox(com.melvatro.html.doc.elements.TableColumnElement element) {
         super(element);
@@ -63,9 +64,9 @@ public final class ColumnBox extends RenderBox2 {
     }
 
     @Override
-    public Length getMinSize() {
+    public Length getMinWidth() {
         if (element == null) return Length.ofAuto(0);
-        return ((TableColumnElement)element).getMinWidth();
+        return super.getMinWidth();
     }
 
     public boolean isCollapsed() {

@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.render.to.LayoutState;
@@ -30,7 +31,7 @@ public class ListItem extends BaseRenderBox {
 	protected int getItemIndex() {
 		if (itemIndex < 0) {
 			if (element.getTag() == ElementKind.LI) {
-				final int value = getStyle().getIntOr("value", -1);
+				final int value = getStyle().getInt("value", -1);
 				if (value < 0) {
 					int childCount = parent.getChildCount();
 					RenderBox2 first = null;
@@ -52,7 +53,7 @@ public class ListItem extends BaseRenderBox {
 					// positive: start="3" gives index 2. Later items count on from it through
 					// prev.
 					if (first == this) {
-						final short start = (short) parent.getStyle().getIntOr("start", -1);
+						final short start = (short) parent.getStyle().getInt("start", -1);
 						if (start > 0) {
 							itemIndex = (short) (start - 1);
 							return itemIndex;
@@ -142,11 +143,11 @@ public class ListItem extends BaseRenderBox {
 					else
 						cell.height = 0x7FFF;
 
-					cell.margins.top = getTopMargin(cw);
+					cell.borderWidths.top = getTopMargin(cw);
 
-					cell.margins.right = getRightMargin(cw);
-					cell.margins.left = getLeftMargin(cw);
-					cell.margins.bottom = getBottomMargin(cw);
+					cell.borderWidths.right = getRightMargin(cw);
+					cell.borderWidths.left = getLeftMargin(cw);
+					cell.borderWidths.bottom = getBottomMargin(cw);
 
 					cell.padding.top = getTopPadding(cw);
 					cell.padding.right = getRightPadding(cw);
@@ -158,21 +159,21 @@ public class ListItem extends BaseRenderBox {
 					cell.size.spacingX = hSpace;
 					cell.size.spacingY = vSpace;
 
-					cell.margins.top = getTopMargin(cw);
+					cell.borderWidths.top = getTopMargin(cw);
 
-					cell.colors = new RtfCell.Colors();
+					cell.borderColors = new RtfCell.BorderColors();
 					final RgbaColor topc = element.getDocument().getColor("border-top-color", null);
 					if (topc != null)
-						cell.colors.top = topc;
+						cell.borderColors.top = topc;
 					final RgbaColor leftcolor = element.getDocument().getColor("border-left-color", null);
 					if (leftcolor != null)
-						cell.colors.left = leftcolor;
+						cell.borderColors.left = leftcolor;
 					final RgbaColor bottomcolor = element.getDocument().getColor("border-bottom-color", null);
 					if (bottomcolor != null)
-						cell.colors.bottom = bottomcolor;
+						cell.borderColors.bottom = bottomcolor;
 					final RgbaColor rightcolor = element.getDocument().getColor("border-right-color", null);
 					if (rightcolor != null)
-						cell.colors.right = rightcolor;
+						cell.borderColors.right = rightcolor;
 
 					// The CSS name "solid" becomes "single"; other style names pass through
 					// unchanged.
@@ -197,12 +198,12 @@ public class ListItem extends BaseRenderBox {
 					if (borderstyle != null)
 						cell.borderStyles.right = borderstyle;
 
-					cell.backgroundColor = element.getDocument().getColor("background-color", null);
+					cell.background = element.getDocument().getColor("background-color", null);
 					cell.paragraphAlign = align;
 					cell.verticalAlign = valign;
 					cell.blockDisplay = hasBlockDisplay();
 					if (isImageLike())
-						out.addBackground(cell.backgroundColor);
+						out.addBackground(cell.background);
 					(out).addCellBox(cell, element.getBoxData(), (isRtl || element.isRtlOverride()));
 				}
 			}
@@ -215,7 +216,7 @@ public class ListItem extends BaseRenderBox {
 		if (needClose) {
 			DocElement curr = element;
 			while (curr != null) {
-				final ElementKind tt = curr.getTag();
+				final HtmlElement tt = curr.getTag();
 				if ((tt != ElementKind.LI) && (tt != ElementKind.OL) && (tt != ElementKind.UL))
 					break;
 				if ((tt == ElementKind.UL) || (tt == ElementKind.OL))
@@ -418,7 +419,7 @@ public class ListItem extends BaseRenderBox {
 				// item ended with a list or table.
 				for (int i = element.getChildCount() - 1; i >= 0; i--) {
 					out.checkTermination();
-					final DocElement child = element.getChild(i);
+					final DocElement child = (DocElement) element.getChild(i);
 					if (!(child instanceof ContentElement)) {
 						if ((child.getTag() == ElementKind.OL) || (child.getTag() == ElementKind.UL)
 								|| (child.getTag() == ElementKind.TABLE)

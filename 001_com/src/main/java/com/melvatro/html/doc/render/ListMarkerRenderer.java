@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
@@ -150,9 +151,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         if (!isBullet) {
             // The CSS value is one-based and itemIndex is zero-based, so value 3 gives index 2.
             // Without a value, the element must be a ListItemElement.
-            int val = element.getDocument().getIntValue("value", -1);
+            int val = element.getDocument().getInt("value", -1);
             int itemIndex = val >= 0 ? (short) (val - 1)
-                    : ((ContainerElement) element).getItemIndex();
+                    : ((ContainerElement) element).getListNumber();
 
             if (markerImage == null) {
                 if (tType != null) {
@@ -352,7 +353,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         w = (int) (h / k);
                     }
 
-                    int indentX = element.getDocument().getIntValue("text-indent", 0);
+                    int indentX = element.getDocument().getInt("text-indent", 0);
                     int x = (int) (rtl ? r.getX() + getBoxWidth()
                             - 1.0F
                             - getBorderWidth(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
@@ -390,7 +391,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint r, CssValue tType) {
         final boolean rtl = element.getLayoutStyle().isRtl();
 
-        int indentX = element.getDocument().getIntValue("text-indent", 0);
+        int indentX = element.getDocument().getInt("text-indent", 0);
         int markerStyle = markerStyleIndex(tType);
         if (markerStyle >= 0) {
 
@@ -479,8 +480,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // no explicit type: the style follows how deeply the list is nested
             int u = -1;
             DocElement ch = getParent().element;
-            for (; ch != null; ch = ch.getNextSibling()) {
-                ElementKind tag = ch.getParentKind();
+            for (; ch != null; ch = (DocElement) ch.getNextSibling()) {
+                HtmlElement tag = ch.getTag();
                 if (tag != ElementKind.LI && tag != ElementKind.UL && tag != ElementKind.OL)
                     return u;
                 if (tag == ElementKind.OL || tag == ElementKind.UL)

@@ -52,7 +52,7 @@ public class RowBlock extends RenderBox2 {
     @Override
     public LineBreakResult layout(LayoutPhase phase) throws IOException {
         LayoutState tc = getOutput();
-        int spacing = getTable().getBorderSpacing();
+        int spacing = getTable().getRowSpacing();
         offsetX = 0;
         int y = rowOffset;
         if (rows != null) {
@@ -92,8 +92,8 @@ public class RowBlock extends RenderBox2 {
                         } else if (b == null || b.getLastToken() == null) {
                             return 1;
                         } else {
-                            int aColspan = a.getLastToken().getRowspan();
-                            int bColspan = b.getLastToken().getRowspan();
+                            int aColspan = a.getLastToken().getSpanCount();
+                            int bColspan = b.getLastToken().getSpanCount();
                             int diff = aColspan - bColspan;
                             if (diff == 0) {
                                 // Equal colspans are ordered by the row index of the cell's parent
@@ -116,10 +116,10 @@ public class RowBlock extends RenderBox2 {
                 row.adjustRowHeights();
             }
             for (BlockBox row : rows) {
-                row.finishLayout();
+                row.fitHeights();
             }
         }
-        flushLayout(tc);
+        handlePageBreakStyles(tc);
         return LineBreakResult.OK;
     }
 
@@ -127,18 +127,18 @@ public class RowBlock extends RenderBox2 {
         TableCellBox token = cell.getLastToken();
         // Only the top-left slot of a cell spanning two or more is sized; continuation slots
         // (newLine or spanned) and single-span cells are skipped.
-        if (token == null || cell.newLine || cell.spanned || token.getRowspan() < 2) return;
+        if (token == null || cell.newLine || cell.spanned || token.getSpanCount() < 2) return;
         BlockBox lastRow = (BlockBox) cell.getLastToken().getParent();
         int columnIndex = lastRow.index - this.rowOffset;
         // The end slot is clamped to the last row, so a span reaching past this group is sized
         // only over the rows it holds.
-        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getRowspan() - 1);
+        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getSpanCount() - 1);
         lastRow = rows.get(columnIndex);
         BlockBox rightColourRow = rows.get(columnEndIndex);
         int y0 = lastRow.getPageNumber();
         int y1 = rightColourRow.getPageNumber() + rightColourRow.getOuterHeight();
         int actualHeight = y1 - y0;
-        int requiredHeight = (token.getExtent());
+        int requiredHeight = (token.getOuterHeight());
         if (actualHeight < requiredHeight) {
             // One extra unit is added to the shortfall, so after resizing the span is strictly
             // taller than the required extent.
@@ -150,12 +150,12 @@ public class RowBlock extends RenderBox2 {
         } else {
             token.setOffsetAfterBorder(y1 - y0);
         }
-        if (token.isMiddleAligned()) {
+        if (token.isAlignedCenter()) {
             // A middle-aligned cell is shifted by half of its free space, e.g. total 60 and
             // content 40 give a shift of 10; a baseline cell is shifted by all of it.
-            token.verticalShift = (int) (token.totalHeight - token.contentHeight) / 2;
-        } else if (token.cachedBaseline()) {
-            token.verticalShift = (int) (token.totalHeight - token.contentHeight);
+            token.alignShift = (int) (token.offsetX - token.contentHeight) / 2;
+        } else if (token.isAlignedEnd()) {
+            token.alignShift = (int) (token.offsetX - token.contentHeight);
         }
     }
 
@@ -173,21 +173,21 @@ public class RowBlock extends RenderBox2 {
     public int getPendingOffset(Placement breakCandidate) throws IOException {
         PageRenderer tc = (PageRenderer) getOutput();
         tc.pushBox(this.offset);
-        int offs = breakCandidate.getOffset();
+        int offs = breakCandidate.getPosition();
         // When the group must not be split and the break falls inside it, the whole group is
         // pushed below the break instead of its rows being split.
         if (isPageBreakInside() &&
                 !breakCandidate.containsBox(this)
                 ) {
-            float y0 = tc.getRegionTop();
+            float y0 = tc.getCurrentY();
             if (offs > y0 && offs < y0 + getOuterHeight()) {
                 this.offset.setY(offs - y0);
                 tc.popBox();
                 tc.advance();
-                return tc.getPosition();
+                return (int) tc.getTopOffset();
             }
         }
-        float cursorY = tc.getCursorY();
+        float cursorY = tc.getCurrentY();
         if (rows != null) {
             int offsDelta = 0;
 
@@ -195,7 +195,7 @@ public class RowBlock extends RenderBox2 {
                 row.offset.setY(offsDelta);
                 // A row is moved when the break follows it directly and is not skipped, or when
                 // the break falls strictly inside the row's span.
-                boolean shift = (breakCandidate.box == row.getPreviousBox() && !breakCandidate.skip) ||
+                boolean shift = (breakCandidate.box == row.getPreviousBox() && !breakCandidate.isEnd) ||
                         (offs > cursorY + row.offset.getY() &&
                                 offs < cursorY + row.offset.getY() + row.getOuterHeight() - 1);
                 if (shift) {
@@ -217,7 +217,7 @@ public class RowBlock extends RenderBox2 {
             }
         }
         tc.popBox();
-        return tc.getPosition();
+        return (int) tc.getTopOffset();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class RowBlock extends RenderBox2 {
         if (isPageBreakInside()) {
             PageRenderer tc = (PageRenderer) getOutput();
             tc.pushBox(this.offset);
-            float pos = tc.getCursorY();
+            float pos = tc.getCurrentY();
             int minResize = getTable().getMarginLeft(contentWidth);
             // The group moves to the next page when it does not fit below the cursor but would fit
             // on an empty page, so a group taller than a page is still split.
@@ -251,7 +251,7 @@ public class RowBlock extends RenderBox2 {
                 breaks.add(sb);
                 tc.popBox();
                 // The table is flagged so it knows a break is pending for this group.
-                getTable().breakPending = true;
+                getTable().setFlag(true);
                 return new LineBreakResult(1, tc);
             }
             tc.popBox();
@@ -277,7 +277,7 @@ public class RowBlock extends RenderBox2 {
     }
 
     private RowBlock getParentRow() {
-        return this.getTable().findRowAncestor(this);
+        return this.getTable().getPreviousSection(this);
     }
 
     @Override
@@ -287,9 +287,9 @@ public class RowBlock extends RenderBox2 {
             PageRenderer tc = (PageRenderer) getOutput();
             // Rows are checked only on an empty page or when the remaining space is no more than
             // the page limit; otherwise a break is reported as needed.
-            if (tc.isEmptyPage() || tc.getRemainingSpace() + 1 <= tc.getAvailableWidth()) {
+            if (tc.isComplete() || tc.getTopOffset() + 1 <= tc.getAvailableWidth()) {
                 tc.pushBox(this.offset);
-                FloatPoint offset = tc.getTopOffset();
+                FloatPoint offset = tc.getPosition();
                 if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getAvailableWidth())) {
                     RgbaColor paintColor = (element == null) ? null : element.getDocument().getColor("background-color", (RgbaColor) null);
                     // A group with a visible background color or a background image is never
@@ -297,7 +297,7 @@ public class RowBlock extends RenderBox2 {
                     if (paintColor != null && paintColor.alpha > 0) {
                         tc.popBox();
                         return false;
-                    } else if (element != null && element.getDocument().getStringOr("background-image") != null) {
+                    } else if (element != null && element.getDocument().getStringOr("background-image", null) != null) {
                         tc.popBox();
                         return false;
                     }
@@ -329,21 +329,21 @@ public class RowBlock extends RenderBox2 {
         if (rows != null) {
             // When the remaining space exceeds the page limit nothing is painted and the result is
             // COMPLETE.
-            if (!tc.isEmptyPage() && tc.getRemainingSpace() + 1 > tc.getAvailableWidth()) {
+            if (!tc.isComplete() && tc.getTopOffset() + 1 > tc.getAvailableWidth()) {
                 return res;
             }
             tc.pushBox(this.offset);
-            FloatPoint offset = tc.getTopOffset();
+            FloatPoint offset = tc.getPosition();
             // A group fully above the visible region paints only its collapsed border and reports
             // COMPLETE; one starting below the page limit reports OVERFLOW.
             if (offset.getY() + this.getOuterHeight() <= 0) {
                 if (this.isTitleVisible(tc) && tc.clipDepth <= 0
-                        && getTable().getTableStyle().getValue() != ElementKind.SEPARATE) {
-                    tc.paintBorder(
-                            getTable().getBorderRenderer(this),
+                        && getTable().isTableLayout()) {
+                    tc.drawFrame(
+                            getTable().getSectionType(this),
                             getTitle((LayoutState) tc),
-                            getPaintColor(),
-                            getExtent(),
+                            getOuterWidth(),
+                            getOuterHeight(),
                             getLanguage(),
                             null
                     );
@@ -362,17 +362,17 @@ public class RowBlock extends RenderBox2 {
                 if (element != null) {
                     // The outer width is taken from the table's relative x offset before the box
                     // style is applied.
-                    this.setOuterWidth((int) this.getTable().getRelativeOffsetX());
+                    this.setOuterWidth((int) this.getTable().getLayoutY());
                     applyBoxStyle(tc);
                 }
 
                 if (this.isTitleVisible(tc) && tc.clipDepth <= 0
-                        && getTable().getTableStyle().getValue() != ElementKind.SEPARATE) {
-                    tc.paintBorder(
-                            getTable().getBorderRenderer(this),
+                        && getTable().isTableLayout()) {
+                    tc.drawFrame(
+                            getTable().getSectionType(this),
                             getTitle((LayoutState) tc),
-                            getPaintColor(),
-                            getExtent(),
+                            getOuterWidth(),
+                            getOuterHeight(),
                             getLanguage(),
                             null
                     );
@@ -397,7 +397,7 @@ public class RowBlock extends RenderBox2 {
                 // endPaint is called under the same condition as paintBorder above, so every
                 // border opened here is closed.
                 if (this.isTitleVisible(tc) && tc.clipDepth <= 0
-                        && getTable().getTableStyle().getValue() != ElementKind.SEPARATE) {
+                        && getTable().isTableLayout()) {
                     tc.endPaint();
                 }
                 if (opacity < 1) {
@@ -546,17 +546,17 @@ public class RowBlock extends RenderBox2 {
 
         /**
          * The spec is computed once and cached: the first non-auto width of a cell's last token
-         * wins, or else the last auto one met; with no such cell it stays Length.DEFAULT.
+         * wins, or else the last auto one met; with no such cell it stays Length.NORMAL (the Default type).
          */
         public Length getWidthSpec() {
             if (widthSpec == null) {
-                widthSpec = Length.DEFAULT;
+                widthSpec = Length.NORMAL;
                 for (Cell cell : cells) {
                     if ((widthSpec == null || widthSpec.isAuto())
                             && cell.getLastToken() != null
-                            && cell.getLastToken().getWidthSpec() != null
+                            && cell.getLastToken().getHeight() != null
                             ) {
-                        widthSpec = cell.getLastToken().getWidthSpec();
+                        widthSpec = cell.getLastToken().getHeight();
                         if (!widthSpec.isAuto()) {
                             break;
                         }
@@ -579,9 +579,9 @@ public class RowBlock extends RenderBox2 {
         // Only single-span cells affect a column width; a percent width replaces a smaller percent
         // or a non-percent width, and a fixed width replaces an auto, relative or smaller fixed
         // one.
-        if (token.getRowspan() != 1) return;
-        Length w = token.getMinSize();
-        if (w.isDefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
+        if (token.getSpanCount() != 1) return;
+        Length w = token.getHeight();
+        if (!w.isUndefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
             Length w0 = column.widthSpec;
             // A column whose spec has not yet been computed is left unchanged.
             if (w0 == null) return;
@@ -609,7 +609,7 @@ public class RowBlock extends RenderBox2 {
         if (columnIndex < 0 || columnEndIndex >= columns.size()) return;
         allocateWidth(columnIndex, columnEndIndex, width);
         int orientation = 0;
-        int spacing = getTable().getBorderSpacing();
+        int spacing = getTable().getRowSpacing();
         for (BlockBox row1 : rows) {
             row1.offset = new FloatPoint(0, orientation);
             orientation += row1.getOuterHeight() + spacing;
@@ -620,7 +620,7 @@ public class RowBlock extends RenderBox2 {
     float adjustHeight(int dh) {
         // Negative or none amounts are returned unchanged; the return value is the part of dh that
         // was not handed to the columns.
-        if (Length.isUndefined(dh) || dh < 0) return dh;
+        if (Length.isNonNegativeNearZero(dh) || dh < 0) return dh;
         int width = columns.size();
         if (width == 0) return dh;
         int newHeight = getOuterHeight() + dh;
@@ -637,7 +637,7 @@ public class RowBlock extends RenderBox2 {
      * left is shared out by current height.
      */
     int allocateWidth(int j0, int j1, int width) {
-        if (Length.isUndefined(width) || width < 0) return width;
+        if (Length.isNonNegativeNearZero(width) || width < 0) return width;
         j1 = Math.min(columns.size() - 1, j1);
         int nAuto = 0;
         int nPercentWidth = 0;
@@ -661,7 +661,7 @@ public class RowBlock extends RenderBox2 {
         if (nPercent == 0) return width;
         int orientation = 0;
         if (rows == null) return width;
-        else if (Length.isUndefined(width) || rows.size() == 0) return width;
+        else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) return width;
         // percentages refer to the height before any distribution
         int total = offsetX + width;
         // Percentages add up to at most 100, so over-specified columns cannot take more than the
@@ -695,7 +695,7 @@ public class RowBlock extends RenderBox2 {
         int orientation = 0;
         if (rows == null) {
             return width;
-        } else if (Length.isUndefined(width) || rows.size() == 0) {
+        } else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) {
             return width;
         }
         int j = 0;
@@ -723,10 +723,10 @@ public class RowBlock extends RenderBox2 {
     int distributeRemaining(int j0, int j1, int width) {
         int orientation = 0;
         if (rows == null) return width;
-        else if (Length.isUndefined(width) || rows.size() == 0) return width;
+        else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) return width;
         int j = 0;
         // The spacing between rows is taken out, so the share follows only the rows' own heights.
-        int r_width = offsetX - getTable().getBorderSpacing() * (rows.size() - 1);
+        int r_width = offsetX - getTable().getRowSpacing() * (rows.size() - 1);
         if (r_width > 0) {
             for (BlockBox row : rows) {
                 if (j >= j0 && j <= j1) {
@@ -750,7 +750,7 @@ public class RowBlock extends RenderBox2 {
     void addTokenToColumns(TableCellBox token, BlockBox row) {
         // Once the grid is frozen, no further cells are placed into the slots.
         if (this.isGridFrozen()) return;
-        int nspan = token.getRowspan();
+        int nspan = token.getSpanCount();
         int vspan = token.getRowspan();
         int leftIndex = row.index - this.rowOffset;
         for (int i = columns.size(); i < leftIndex + 1; i++) {
@@ -794,7 +794,7 @@ public class RowBlock extends RenderBox2 {
         }
         // The table gains columns when this cell reaches past its current column count.
         if (getTable().getColumnCount() < topIndex + vspan) {
-            this.getTable().addColumns(topIndex + vspan - this.getTable().getColumnCount());
+            this.getTable().addCell(topIndex + vspan - this.getTable().getColumnCount());
         }
         token.setIndices(lowerIndex, topIndex);
     }
@@ -928,10 +928,10 @@ public class RowBlock extends RenderBox2 {
                     if (cell.newLine || cell.spanned) continue;
                     TableCellBox token = cell.getLastToken();
                     if (token == null || !token.collapsible) continue;
-                    // The cell's paint color is pushed for its layout and popped straight after.
-                    tc.push(token.getPaintColor());
+                    // The cell's width is pushed for its layout and popped straight after.
+                    tc.pushWidth(token.getOuterWidth());
                     token.layout(LayoutPhase.AlignPercentual);
-                    tc.popBox();
+                    tc.popWidth();
                 }
             }
         }

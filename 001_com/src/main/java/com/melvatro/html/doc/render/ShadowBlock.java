@@ -77,7 +77,7 @@ public final class ShadowBlock
             int l3 = 10 - getHorizontalInset( outputWidth );
             // The line width and offset are pushed and popped in pairs so the caption's layout
             // leaves the output state as it found it.
-            so.setLineWidth( so.currentWidth() - l3 );
+            so.pushWidth( so.currentWidth() - l3 );
             so.pushBox( offset );
             LineBreakResult layoutResult2 = content.layout( layoutPhase );
             so.popBox();
@@ -141,10 +141,10 @@ public final class ShadowBlock
     }
 
     @Override
-    public int getMinWidth( float availableWidth )
+    public int getMinimumWidth( float availableWidth )
         throws ForcedTerminationException
     {
-        int width = super.getMinWidth( availableWidth );
+        int width = super.getMinimumWidth( availableWidth );
         // The minimum width also covers the caption's preferred width plus 10 for the two gaps.
         return Math.round( Math.max( width, ( content == null ? 0 : content.getPreferredWidth( availableWidth ) + 10 ) ) );
     }

@@ -72,7 +72,7 @@ public final class ShadowWrapper
             int l5 = 10 - getHorizontalInset( outputWidth );
             // The line width and offset changes are undone in pairs right after the caption's
             // layout.
-            so.setLineWidth( so.currentWidth() - l5 );
+            so.pushWidth( so.currentWidth() - l5 );
             so.pushBox( offset );
             LineBreakResult layoutResult3 = content.layout( layoutPhase );
             so.popBox();
@@ -135,10 +135,10 @@ public final class ShadowWrapper
     }
 
     @Override
-    public int getMinWidth( float f1 )
+    public int getMinimumWidth( float f1 )
         throws ForcedTerminationException
     {
-        int l2 = super.getMinWidth( f1 );
+        int l2 = super.getMinimumWidth( f1 );
         // The minimum width also covers the caption's preferred width plus 10.
         return Math.round( Math.max( l2, ( content == null ? 0 : content.getPreferredWidth( f1 ) + 10 ) ) );
     }
