@@ -655,6 +655,12 @@ public class PdfRenderer extends PageRenderer {
 		}
 	}
 
+	/** The page's link targets: anchors that links point to get named destinations (see removeId). */
+	public void setPageContext(java.util.Set<String> targets) {
+		for (String target : targets)
+			removeId(target);
+	}
+
 	@Override
 	public void removeId(String hashName) {
 		// Null and empty names are not recorded. The set is created on the first name.
