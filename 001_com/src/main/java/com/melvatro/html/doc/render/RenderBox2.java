@@ -3315,6 +3315,10 @@ public abstract class RenderBox2 extends RenderBox {
 
     // Members the page drivers (output area) call on the root box.
 
+    /** Drops what the last width pass cached before the next one; containers pass it on to their children. */
+    public void invalidateLayout() {
+    }
+
     /**
      * Blank-page probe of the drivers: true when no part of this box, its overflow included, lies
      * at or below the top of the page being measured (the layout state's line offset).
