@@ -333,7 +333,7 @@ public class PagedImageRenderer extends BaseRenderer {
             Map anchors = new HashMap();
             res.collectPageMap(anchors);
             rootLayout.collectAnchors(anchors);
-            res.setWidthLimit(rootRenderer.getContainer().getOutlineTitle());
+            res.setWidthLimit(rootLayout.getOuterWidth());
             debugRoot.layout(LayoutPhase.Special);
             res.finishPage();
             res.sync();

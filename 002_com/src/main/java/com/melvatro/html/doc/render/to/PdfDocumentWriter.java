@@ -431,7 +431,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             rootLayout.collectAnchors(layoutCache);
 
-            out0.setWidthLimit(debugRoot.getRoot().getOffset());
+            out0.setWidthLimit(rootLayout.getOuterWidth());
 
             debugRoot.layout(RenderBox.LayoutPhase.Special);
             out0.restoreTransform();
