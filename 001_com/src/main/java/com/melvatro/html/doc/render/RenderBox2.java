@@ -3322,4 +3322,35 @@ public abstract class RenderBox2 extends RenderBox {
     public int getFloatOffsetY() {
         return 0;
     }
+
+    // Members the page drivers (output area) call on the root box.
+
+    /** Drops what the last width pass cached before the next one; containers pass it on to their children. */
+    public void invalidateLayout() {
+    }
+
+    /**
+     * Blank-page probe of the drivers: true when no part of this box, its overflow included, lies
+     * at or below the top of the page being measured (the layout state's line offset).
+     */
+    public boolean isBlank() {
+        return Math.max(getOuterHeight(), getOrder()) <= getOutput().getLineOffset();
+    }
+
+    /** The anchor names that links of this box's element tree point to (their "#name" hrefs). */
+    public HashSet<String> getPageContext() {
+        HashSet<String> targets = new HashSet<>();
+        collectLinkTargets(element, targets);
+        return targets;
+    }
+
+    private static void collectLinkTargets(final com.melvatro.html.doc.elements.Element e, final HashSet<String> targets) {
+        if (e == null)
+            return;
+        final String href = e.getDocument() == null ? null : e.getDocument().getStringOr("href", null);
+        if (href != null && href.startsWith("#"))
+            targets.add(href.substring(1));
+        for (int i = 0; i < e.getChildCount(); i++)
+            collectLinkTargets(e.getChild(i), targets);
+    }
 }
