@@ -99,7 +99,7 @@ public class BlockRender extends BaseRenderBox{
             out.setRtlFlow(isRtl() || element.isRtl(), true);
             // Image-like boxes are placed by absolute bounds instead of opening a block or cell.
             // For that reason the page-break-before check only runs for other boxes.
-            out.setBounds(getX(availableWidth), getY(availableWidth), getWidth(availableWidth),getHeight(availableWidth));
+            out.setBounds(resolveWidth(availableWidth), resolveMinContentWidth(availableWidth), resolveHeight(availableWidth),resolveMaxContentWidth(availableWidth));
         } else {
             CssValue pageBreakBefore = element.getDocument().getCssName("page-break-before");
             if (pageBreakBefore == CssKeyword.always || pageBreakBefore == CssKeyword.left || pageBreakBefore == CssKeyword.right) {
@@ -128,10 +128,10 @@ public class BlockRender extends BaseRenderBox{
                         // rather than a bordered cell. Its y and height are passed halved, so y 40
                         // and height 120 become 20 and 60.
                         if (getPaddingTop(availableWidth) <= 0 && getPaddingBottom(availableWidth) <= 0 && getPaddingRight(availableWidth) <= 0 && getPaddingLeft(availableWidth) <= 0 && getMarginLeft(availableWidth) <= 0 && getMarginTop(availableWidth) <= 0 && getMarginRight(availableWidth) <= 0 && getMarginBottom(availableWidth) <= 0) {
-                            int y = getY(availableWidth) / 2;
-                            int height = getHeight(availableWidth) / 2;
+                            int y = resolveMinContentWidth(availableWidth) / 2;
+                            int height = resolveMaxContentWidth(availableWidth) / 2;
                             out.setAlign(align);
-                            out.addBox(inTable, getX(availableWidth), y, getWidth(availableWidth), height, element.getId(), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
+                            out.addBox(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getId(), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;
@@ -143,14 +143,14 @@ public class BlockRender extends BaseRenderBox{
                                 boolean rtl = element.isRtl();
                                 while (pp instanceof RenderBox2) {
                                     if (rtl) {
-                                        beforeOffset += pp.getMarginRight(availableWidth) + pp.getWidth(availableWidth);
+                                        beforeOffset += pp.getMarginRight(availableWidth) + pp.resolveHeight(availableWidth);
                                     } else {
-                                        beforeOffset += pp.getMarginLeft(availableWidth) + pp.getX(availableWidth);
+                                        beforeOffset += pp.getMarginLeft(availableWidth) + pp.resolveWidth(availableWidth);
                                     }
                                     pp = pp.getParent();
                                 }
                             }
-                            out.addBlock(element.getDocument().getColor("background-color", null), true, getAvailableWidth(), 0.0F, getX(availableWidth) + beforeOffset, getTopOffset(), getWidth(availableWidth), getHeight(availableWidth), null, getLanguage(), dir);
+                            out.addBlock(element.getDocument().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveWidth(availableWidth) + beforeOffset, getTopOffset(), resolveHeight(availableWidth), resolveMaxContentWidth(availableWidth), null, getLanguage(), dir);
                             boolean setHeight = element.getDocument().getInt("height", -1) > 0;
                             RgbaColor defBorder = new RgbaColor(15526360);
                             RgbaColor borderColor = element.getDocument().getColor("bordercolor", defBorder);
@@ -158,17 +158,17 @@ public class BlockRender extends BaseRenderBox{
                             boolean preventSplit = "avoid".equalsIgnoreCase(element.getDocument().getStringOr("page-break-inside", "auto"));
                             // This is the space left to the right of the box. With 500 available,
                             // x 50 and width 300, it is 150.
-                            int rightBorder = (int) (getAvailableWidth() - getWidth(super.availableWidth) - getX((float) super.availableWidth));
+                            int rightBorder = (int) (getOuterWidth() - resolveHeight(super.availableWidth) - resolveWidth((float) super.availableWidth));
                             descriptors[0] = new RtfCell();
                             descriptors[0].align = align;
                             descriptors[0].width = rightBorder;
                             // Without a positive CSS height, the cell height is Short.MAX_VALUE,
-                            // which leaves it effectively unbounded. Otherwise getHeightLimit()
+                            // which leaves it effectively unbounded. Otherwise getOffsetX()
                             // caps it.
                             if (!setHeight && element.getDocument().getInt("height", -1) <= 0) {
                                 descriptors[0].height = Short.MAX_VALUE;
                             } else {
-                                descriptors[0].height = getHeightLimit();
+                                descriptors[0].height = getOffsetX();
                             }
                             descriptors[0].borderWidths.left = getMarginLeft(availableWidth);
                             descriptors[0].borderWidths.right = getMarginRight(availableWidth);

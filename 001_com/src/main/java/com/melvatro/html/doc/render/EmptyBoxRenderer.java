@@ -19,7 +19,7 @@ public class EmptyBoxRenderer extends BaseRenderBox implements LinkAware {
 
     @Override
     public int getOwnContentHeight() {
-        return super.getLayoutWidth();
+        return super.getOuterHeight();
     }
     
     @Override

@@ -40,7 +40,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     public int getOuterWidth( float availableWidth )
     throws ForcedTerminationException
         {
-        return getContentWidth( availableWidth ) + getHorizontalInset( availableWidth );
+        return getContentWidth( availableWidth ) + getHorizontalSpacing( availableWidth );
         }
 
     // ---------------------------------------------------------------
@@ -82,7 +82,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             ( int )element.getDocumentContext()
                           .measureWidth( "W", pageLayout.getBaseFontSize() ) +
                           scrollbarWidth +
-                          getHorizontalInset( availableWidth );
+                          getHorizontalSpacing( availableWidth );
 
         contentWidth = size;
 

@@ -165,13 +165,13 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         lastRenderMode = mode;
         availableWidth = (int)pi.getBaseWidth();
         availableHeight = (int)pi.getPageHeight();
-        offset = new FloatPoint(computeShiftX(availableWidth), computeShiftY((float) availableWidth));
+        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
 
         InputElement input = (InputElement) element;
 
         if(isHidden()) {
             contentWidth = 0;
-            textX = 0;
+            outerWidth = 0;
             offsetX = 0;
             return LineBreakResult.OK;
         }
@@ -260,8 +260,8 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         CssKeyword name = element.getDocument().getCssName("name");
         String label = getLabel();
         RgbaColor color = element.getDocument().getColor("color", RgbaColor.fromRgb(0));
-        String defaultValue = normalizeText(element.getDocument().getStringOr("value", ""));
-        String formLabel = normalizeText(label);
+        String defaultValue = toVisualText(element.getDocument().getStringOr("value", ""));
+        String formLabel = toVisualText(label);
 
         // Text mode draws an ASCII approximation, such as "[ value ]", "(•) " or "[x] ", instead
         // of graphics and form fields.
@@ -373,7 +373,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         boolean titleVisible = isTitleVisible(ro);
         if (titleVisible) {
             title = getTitle((LayoutState)ro);
-            ro.drawLabel(title, getOffset(), getTextY(), getLanguage(), null);
+            ro.drawLabel(title, getOuterWidth(), getOuterHeight(), getLanguage(), null);
         }
 
         if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature || formLabel != null) {
@@ -381,9 +381,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // When the text start lies beyond the parent's content width, the text start and width
             // are pulled back by the excess, so that a field without a label stays inside its
             // parent.
-            if(getParent().contentWidth < getOffset() && formLabel == null) {
-                float dx = getOffset() - getParent().contentWidth;
-                textX = (int)(textX - dx);
+            if(getParent().contentWidth < getOuterWidth() && formLabel == null) {
+                float dx = getOuterWidth() - getParent().contentWidth;
+                outerWidth = (int)(outerWidth - dx);
                 contentWidth = contentWidth - dx;
             }
 
@@ -438,7 +438,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // rectangle is inset by 1 on each side inside the box extras.
             if (element.getTag() != ElementKind.NON_FIELD_TAG && formLabel == null) {
                 float d = contentWidth;
-                FloatBox rect = new FloatBox(pos.getX() - leftExtra(d) + 1, pos.getY() - topExtra(d) + 1, contentWidth + leftExtra(d) + rightExtra(d) - 2, offsetX + topExtra(d) + bottomExtra(d) - 2);
+                FloatBox rect = new FloatBox(pos.getX() - getPaddingLeft(d) + 1, pos.getY() - getPaddingTop(d) + 1, contentWidth + getPaddingLeft(d) + getPaddingRight(d) - 2, offsetX + getPaddingTop(d) + getPaddingBottom(d) - 2);
                 // The alignment codes passed to drawField are 0 for left, 1 for center and 2 for
                 // right.
                 int textAlign = 0;
@@ -447,7 +447,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 } else if  (element.getTextAlign() == CssStyle.TextAlign.Right || element.isAlignedRight()) {
                     textAlign = 2;
                 }
-                value = encodeText(normalizeText(defaultValue));
+                value = encodeText(toVisualText(defaultValue));
                 // The field type code is 14 for signature, 5 for password and 0 for other text
                 // fields.
                 int type = 0;
@@ -645,7 +645,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if(input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox) {
             // A radio button or checkbox sits with its bottom edge on the baseline, so the
             // baseline offset is its vertical shift plus the box height.
-            return (int) computeShiftY(contentWidth) + offsetX;
+            return (int) computeTopOffset(contentWidth) + offsetX;
         } else {
             int textBaseline;
             float emSize = input.getFontSize();
@@ -655,7 +655,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             textBaseline = (int) input.getFont().getAscent(gi.getFontContext()) + shift;
 
-            return (int) computeShiftY(contentWidth) + textBaseline;
+            return (int) computeTopOffset(contentWidth) + textBaseline;
         }
     }
 
@@ -665,16 +665,16 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public float getTextX() {
-        return textX;
+    public float getOuterWidth() {
+        return outerWidth;
     }
 
     @Override
-    public int getTextY() {
+    public int getOuterHeight() {
         if(isHidden()) {
             return 0;
         }
-        return super.getTextY();
+        return super.getOuterHeight();
     }
 
     @Override
@@ -714,7 +714,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public char getFillChar() {
         // Void content uses an Arabic comma as its separator, and a space is used otherwise.
-        return isVoidContent() ? '\u060C' : ' ';
+        return hasVoidElement() ? '\u060C' : ' ';
     }
 
     public boolean isHidden() {

@@ -297,7 +297,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getBaselineOffset(LayoutState state) {
         // The baseline offset equals the layout width.
-        return getLayoutWidth();
+        return getOuterHeight();
     }
 
     @Override

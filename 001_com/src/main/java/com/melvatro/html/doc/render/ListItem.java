@@ -143,23 +143,23 @@ public class ListItem extends BaseRenderBox {
 					else
 						cell.height = 0x7FFF;
 
-					cell.borderWidths.top = getTopMargin(cw);
+					cell.borderWidths.top = getMarginTop(cw);
 
-					cell.borderWidths.right = getRightMargin(cw);
-					cell.borderWidths.left = getLeftMargin(cw);
-					cell.borderWidths.bottom = getBottomMargin(cw);
+					cell.borderWidths.right = getMarginRight(cw);
+					cell.borderWidths.left = getMarginLeft(cw);
+					cell.borderWidths.bottom = getMarginBottom(cw);
 
-					cell.padding.top = getTopPadding(cw);
-					cell.padding.right = getRightPadding(cw);
-					cell.padding.left = getLeftPadding(cw);
-					cell.padding.bottom = getBottomPadding(cw);
+					cell.padding.top = getPaddingTop(cw);
+					cell.padding.right = getPaddingRight(cw);
+					cell.padding.left = getPaddingLeft(cw);
+					cell.padding.bottom = getPaddingBottom(cw);
 
 					cell.size.width = resolveWidth(cw);
 					cell.size.height = resolveHeight(cw);
 					cell.size.spacingX = hSpace;
 					cell.size.spacingY = vSpace;
 
-					cell.borderWidths.top = getTopMargin(cw);
+					cell.borderWidths.top = getMarginTop(cw);
 
 					cell.borderColors = new RtfCell.BorderColors();
 					final RgbaColor topc = element.getDocument().getColor("border-top-color", null);
@@ -326,8 +326,8 @@ public class ListItem extends BaseRenderBox {
 						if (b instanceof BoxRenderer
 								|| ((b2.getPaddingTop(w) > 0) || (b2.getPaddingLeft(w) > 0)
 										|| (b2.getPaddingRight(w) > 0) || (b2.getPaddingBottom(w) > 0)
-										|| (b2.getTopMargin(w) > 0) || (b2.getLeftMargin(w) > 0)
-										|| (b2.getRightMargin(w) > 0) || (b2.getBottomMargin(w) > 0))) {
+										|| (b2.getMarginTop(w) > 0) || (b2.getMarginLeft(w) > 0)
+										|| (b2.getMarginRight(w) > 0) || (b2.getMarginBottom(w) > 0))) {
 							out.startLine(align, false);
 							hasMarker = false;
 						}

@@ -151,7 +151,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         // The result is cached, and every later call returns it until cachedWidth is reset below
         // zero. Rounding example: a text width of 80.4 with min width 90, a 14 scrollbar and 6
         // extra gives max(80, 90) + 14 + 6 = 110.
-        cachedWidth = Math.max((int)(maxWidth + 0.5f), h) + sbWidth + getExtraWidth(availableWidth);
+        cachedWidth = Math.max((int)(maxWidth + 0.5f), h) + sbWidth + getHorizontalSpacing(availableWidth);
         return cachedWidth;
     }
 
@@ -208,7 +208,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
         LineBreakResult lr2 = layoutContent(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
-        offset = new FloatPoint(computeOffsetX(availableWidth), getArrowOffset(availableWidth));
+        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
         finishLayout(l);
         return lr2;
     }
@@ -371,7 +371,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 out.renderElement(arrowColor);
                 out.setStroke(new BasicStroke(rowHeight / 12f));
                 if(visibleRows == 1) {
-                    int yy = offsetX / 4 + getArrowOffset(contentWidth);
+                    int yy = offsetX / 4 + computeTopOffset(contentWidth);
                     int xx = x + padding;
                     // The arrow width is forced to an even number so that iwidth / 2 lands on a
                     // whole-pixel apex. For example, rowHeight 15 and padding 3 give 9, which
@@ -390,7 +390,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 }else {
                     int xx = x + padding;
                     int iwidth = (((int) rowHeight - padding * 2) >> 1) << 1;
-                    int yy = padding + getArrowOffset(contentWidth);
+                    int yy = padding + computeTopOffset(contentWidth);
                     int[] xPoints = {xx, iwidth / 2 + xx, xx + iwidth};
                     int[] yPoints = {yy + iwidth / 2, yy, yy + iwidth / 2};
                     GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xPoints.length);
@@ -475,7 +475,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     public int getBaselineOffset(LayoutState pageLayout) {
         // The baseline is the arrow offset plus the horizontal offset field, so it does not use
         // the text height.
-        return getArrowOffset(contentWidth) + getOffsetX();
+        return computeTopOffset(contentWidth) + getOffsetX();
     }
 
     @Override
@@ -484,8 +484,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public float getLayoutWidth() {
-        return layoutWidth;
+    public float getOuterWidth() {
+        return outerWidth;
     }
 
     @Override

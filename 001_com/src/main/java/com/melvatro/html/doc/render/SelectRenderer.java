@@ -54,11 +54,11 @@ public final class SelectRenderer extends BaseRenderBox {
         float contentWidth = 0;
         if (content != null) {
             offset = new FloatPoint(
-                    computeX(this.availableWidth),
-                    computeY((float) this.availableWidth));
+                    computeLeftOffset(this.availableWidth),
+                    computeTopOffset((float) this.availableWidth));
             // Content is laid out with 10 plus the extra space taken off the width and shifted by
             // offset; both are restored before any early return.
-            int extraSpace = 10 + getExtraSpace(availableWidth);
+            int extraSpace = 10 + getHorizontalSpacing(availableWidth);
             state.setAvailableWidth(state.getAvailableWidth() - extraSpace);
             state.pushBox(offset);
             LineBreakResult result = content.layout(phase);
@@ -69,8 +69,8 @@ public final class SelectRenderer extends BaseRenderBox {
             if (result != LineBreakResult.OK && !state.cannotStretch) {
                 return result;
             }
-            int contentForcedWidth = content.getLayoutWidth();
-            int heigth = getHeightFor(availableWidth);
+            int contentForcedWidth = content.getOuterHeight();
+            int heigth = getMarginTop(availableWidth);
             extraSpace = 10;
             contentWidth = content.getOuterWidth() + extraSpace;
             // The gaps centre the content: layout width 30 and height 21 give a bottom gap of 15 -
@@ -93,19 +93,19 @@ public final class SelectRenderer extends BaseRenderBox {
         float savedWidth = this.contentWidth;
         LineBreakResult result = super.renderNothing();
         if (content != null) {
-            int contentWidth = content.getLayoutWidth();
+            int contentWidth = content.getOuterHeight();
             float opacity = element.getDocument().getFloat("opacity", 1);
             if (opacity < 1){
                 state.setLeftMargin(opacity);
             }
             // These two translates are undone by the two restoreState calls at the end.
             state.pushBox(offset);
-            boolean needClip = needsClip(state);
-            state.pushBox(new FloatPoint(baseX + PADDING,
-                    container.ascent - getBaselineOffset(state)
-                            - getPaddingTop(savedWidth) - getHeightFor(savedWidth)/2 - contentWidth/2));
+            boolean needClip = applyTransform(state);
+            state.pushBox(new FloatPoint(x + PADDING,
+                    border.ascent - getBaselineOffset(state)
+                            - getPaddingTop(savedWidth) - getMarginTop(savedWidth)/2 - contentWidth/2));
             result = content.renderNothing();
-            if (needClip) clip((LayoutState) state);
+            if (needClip) restoreGraphics((LayoutState) state);
             if (opacity < 1){
                 state.flushTable();
             }
@@ -116,11 +116,11 @@ public final class SelectRenderer extends BaseRenderBox {
     }
 
     @Override
-    public int getPreferredWidth(float availableWidth) throws ForcedTerminationException {
+    public int getPreferredWidth(float availableWidth) {
         // Content height plus 10 is a lower bound on the preferred width.
         return Math.round(Math.max(super.getPreferredWidth(availableWidth),
                 content == null ?
-                        0 : content.getHeight(availableWidth) + 10));
+                        0 : content.getOuterHeight() + 10));
     }
 
     /**
@@ -133,14 +133,14 @@ public final class SelectRenderer extends BaseRenderBox {
             super.paintTopBorder(x, y, state, color, style, baseFontSize);
             return;
         }
-        int width = borderWidthFor(style);
+        int width = getBorderStyleId(style);
         if (color != null) {
             state.renderElement(color);
         }
         int contentWidth = (int) content.getOuterWidth();
         // No border is drawn between paspartuoTop and paspartuoBottom: x[1] 100, inset 0 and outer
         // width 30 leave 103 to 137 open.
-        int paspartuoTop = x[1] + PADDING - 2 + getBorderInset(baseFontSize);
+        int paspartuoTop = x[1] + PADDING - 2 + getPaddingLeft(baseFontSize);
         int paspartuoBottom = paspartuoTop + contentWidth + 4;
         int[] hv = new int[4];
         int[] vv = new int[4];

@@ -70,11 +70,11 @@ public final class ShadowBlock
         float f2 = 0.0f;
         if( content != null )
         {
-            offset = new FloatPoint( getContentX( availableWidth ), getContentY( (float)availableWidth ) );
+            offset = new FloatPoint( computeLeftOffset( availableWidth ), computeTopOffset( (float)availableWidth ) );
             int valueDelta = 1;
             // The caption line is 10 narrower than the outer line plus the horizontal inset,
             // leaving FRAME_GAP on each side.
-            int l3 = 10 - getHorizontalInset( outputWidth );
+            int l3 = 10 - getHorizontalSpacing( outputWidth );
             // The line width and offset are pushed and popped in pairs so the caption's layout
             // leaves the output state as it found it.
             so.pushWidth( so.currentWidth() - l3 );
@@ -89,15 +89,15 @@ public final class ShadowBlock
                 return layoutResult2;
             }
             int l4 = content.getOffsetX();
-            f2 = content.getWidth() + 10.0f;
+            f2 = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width, so the border runs through
             // the caption's middle. Example: height 20, border 4 gives 8.
-            extendRight( l4 / 2 - getBorderTopWidth( outputWidth ) / 2, outputWidth );
-            extendLeft( ( l4 / 2 - ( getBorderTopWidth( outputWidth ) + valueDelta ) / 2 ), outputWidth );
+            extendRight( l4 / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
+            extendLeft( ( l4 / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
         LineBreakResult layoutResult2 = super.layout( layoutPhase );
         // The block is never narrower than the caption plus two gaps.
-        width = Math.max( width, f2 );
+        contentWidth = Math.max( contentWidth, f2 );
         return layoutResult2;
     }
 
@@ -106,7 +106,7 @@ public final class ShadowBlock
         throws IOException
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
-        float f2 = width;
+        float f2 = contentWidth;
         // The caption is painted only after the block itself has painted completely, so it lands
         // on top of the border.
         LineBreakResult layoutResult2 = super.renderNothing();
@@ -126,7 +126,7 @@ public final class ShadowBlock
             // The caption is placed FRAME_GAP right of the origin and lifted by its half height so
             // it centers on the top border line.
             pdfRenderer.pushBox(
-                new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getPaddingTop( f2 ) - getBorderTopWidth(
+                new FloatPoint( this.x + (float)5, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( f2 ) - getMarginTop(
                     f2 ) / 2 - l3 / 2 ) ) );
             layoutResult2 = content.renderNothing();
             // Opacity and both offsets are popped in reverse order of their pushes.
@@ -161,16 +161,16 @@ public final class ShadowBlock
             super.paintTopBorder( align, l1, pdfRenderer, c1, fourStylesStr, dpi );
             return;
         }
-        boolean boolean1 = borderStyleIndex( fourStylesStr ) == 0;
+        boolean boolean1 = getBorderStyleId( fourStylesStr ) == 0;
         if( c1 != null )
         {
             pdfRenderer.renderElement( c1 );
         }
-        int l2 = (int)content.getWidth();
+        int l2 = (int)content.getOuterWidth();
         // The gap opens 3 units right of align[1], that is FRAME_GAP less 2, shifted by the left
         // inset.
         int l4 = ( align[1] + 5 - 2 );
-        l4 += getLeftInset( dpi );
+        l4 += getPaddingLeft( dpi );
         // The gap closes 4 units past the caption width. Example: left end 13 with caption width
         // 50 gives 67.
         int l5 = ( l4 + l2 +

@@ -65,11 +65,11 @@ public final class ShadowWrapper
         float f3 = 0.0f;
         if( content != null )
         {
-            offset = new FloatPoint( getContentX( availableWidth ), getContentY( (float)availableWidth ) );
+            offset = new FloatPoint( computeLeftOffset( availableWidth ), computeTopOffset( (float)availableWidth ) );
             int valueDelta = 1;
             // The caption line is 10 narrower than the outer line plus the inset, giving a
             // FRAME_GAP on each side.
-            int l5 = 10 - getHorizontalInset( outputWidth );
+            int l5 = 10 - getHorizontalSpacing( outputWidth );
             // The line width and offset changes are undone in pairs right after the caption's
             // layout.
             so.pushWidth( so.currentWidth() - l5 );
@@ -83,15 +83,15 @@ public final class ShadowWrapper
                 return layoutResult3;
             }
             int l6 = content.getOffsetX();
-            f3 = content.getWidth() + 10.0f;
+            f3 = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width. Example: height 20, border 2
             // gives 9.
-            extendRight( l6 / 2 - getBorderTopWidth( outputWidth ) / 2, outputWidth );
-            extendLeft( ( l6 / 2 - ( getBorderTopWidth( outputWidth ) + valueDelta ) / 2 ), outputWidth );
+            extendRight( l6 / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
+            extendLeft( ( l6 / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
         LineBreakResult layoutResult4 = super.layout( layoutPhase );
         // The width is at least the caption plus the two gaps.
-        width = Math.max( width, f3 );
+        contentWidth = Math.max( contentWidth, f3 );
         return layoutResult4;
     }
 
@@ -100,7 +100,7 @@ public final class ShadowWrapper
         throws IOException
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
-        float f3 = width;
+        float f3 = contentWidth;
         // The caption is painted after the frame so it sits over the border gap.
         LineBreakResult layoutResult2 = super.renderNothing();
         if( layoutResult2 != LineBreakResult.OK )
@@ -120,7 +120,7 @@ public final class ShadowWrapper
             // The caption starts FRAME_GAP right of the origin and is raised to center on the top
             // border.
             pdfRenderer.pushBox(
-                new FloatPoint( this.originX + (float)5, ( bounds.top - getRenderOffset( pdfRenderer ) - getPaddingTop( f3 ) - getBorderTopWidth(
+                new FloatPoint( this.x + (float)5, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( f3 ) - getMarginTop(
                     f3 ) / 2 - l5 / 2 ) ) );
             layoutResult2 = content.renderNothing();
             // Opacity and offsets are popped in reverse order of their pushes.
@@ -153,15 +153,15 @@ public final class ShadowWrapper
             return;
         }
         int l6;
-        boolean boolean1 = borderStyleIndex( splitStr ) == 0;
+        boolean boolean1 = getBorderStyleId( splitStr ) == 0;
         if( c1 != null )
         {
             pdfRenderer.renderElement( c1 );
         }
-        int l4 = (int)content.getWidth();
+        int l4 = (int)content.getOuterWidth();
         // The gap opens at vertices1[1] plus 3 and the left inset.
         int l5 = ( vertices1[1] + 5 - 2 );
-        l5 += getLeftInset( f1 );
+        l5 += getPaddingLeft( f1 );
         int vertices3[] = new int[4];
         int vertices4[] = new int[4];
         vertices4[0] = vertices2[0];
