@@ -247,7 +247,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getFullWidth(float availableSpace) throws ForcedTerminationException {
+    public int getMinimumWidth(float availableSpace) throws ForcedTerminationException {
         return calculateWidth(availableSpace) + getHorizontalSpacing(availableSpace);
     }
 
@@ -325,7 +325,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Every child may widen the result to its full width at the width found so far.
         if (childRenders != null)
             for (RenderBox r : childRenders)
-                preferredWidth = Math.max(preferredWidth, r.getFullWidth(preferredWidth));
+                preferredWidth = Math.max(preferredWidth, r.getMinimumWidth(preferredWidth));
 
         cachedExtent = (int) preferredWidth;
         return cachedExtent;

@@ -37,18 +37,18 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public int getOuterWidth( float availableWidth )
+    public int getMinimumWidth( float availableWidth )
     throws ForcedTerminationException
         {
-        return getContentWidth( availableWidth ) + getHorizontalSpacing( availableWidth );
+        return calculateWidth( availableWidth ) + getHorizontalSpacing( availableWidth );
         }
 
     // ---------------------------------------------------------------
     @Override
-    public int getContentWidth ( float availableWidth )
+    public int calculateWidth ( float availableWidth )
     throws ForcedTerminationException
         {
-        final int baseWidth = super.getContentWidth( availableWidth );
+        final int baseWidth = super.calculateWidth( availableWidth );
         if ( scrollbarWidth < 0 )
             {
             // The element must be a TextAreaElement, otherwise this cast throws.
@@ -111,7 +111,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     throws IOException
         {
         final PageRenderer renderer = ( PageRenderer )getOutput();
-        renderer.setFont( getBoxStyle().getFont(), false );
+        renderer.setFont( element.getFont(), false );
         final String direction = isRtl() || element.isFloatRight() ? "rtl" : null;
 
         if ( renderer.isFormMode() )
@@ -139,8 +139,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final Bounds context = new Bounds(
                 bounds.getX() - ( getPaddingLeft( contentWidth ) - 1.5f ),
                 bounds.getY() - ( getPaddingTop( contentWidth ) - 1.5f ),
-                this.width + getPaddingLeft( contentWidth ) + getPaddingRight( contentWidth ) - 2.5f,
-                this.height + getPaddingTop( contentWidth ) + getPaddingBottom( contentWidth ) - 2.5f );
+                this.contentWidth + getPaddingLeft( contentWidth ) + getPaddingRight( contentWidth ) - 2.5f,
+                this.offsetX + getPaddingTop( contentWidth ) + getPaddingBottom( contentWidth ) - 2.5f );
 
             // 0 is left, 1 center, 2 right; a right float forces right alignment unless text-align
             // is center.
@@ -155,7 +155,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 }
 
             // A declared font-family wins over the resolved family name.
-            String font = getComputedStyle().getDeclaredString( "font-family", null );
+            String font = getStyle().getOwnStringOr( "font-family", null );
             if ( font == null )
                 {
                 font = element.getFontInfo().getFamilyName();
@@ -211,7 +211,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final int rightShift = element.isFloatRight() ? 0
                     : ( int )contentWidth - diam - dd - 1 + getPaddingRight( p_availableWidth );
             final int above = dd / 2 + diam / 4;
-            RgbaColor bgColor = new RgbaColor( whiteSmokeColor );
+            RgbaColor bgColor = new RgbaColor( nearWhiteColor );
             RgbaColor fgColor = new RgbaColor( dimGrayColor );
             bgColor = element.getDocument().getColor( "scrollbar-highlight-color", bgColor );
             fgColor = element.getDocument().getColor( "scrollbar-arrow-color", fgColor );
@@ -222,7 +222,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 left + ( element.getDocument().isRightToLeft() ? -getPaddingLeft( p_availableWidth ) :
                              ( int )contentWidth - ( int )textArea.getFontHeight() + getPaddingRight( p_availableWidth ) ),
                 top - getPaddingTop( p_availableWidth ),
-                scrollbarWidth, height + getPaddingTop( p_availableWidth ) + getPaddingBottom( p_availableWidth ) );
+                scrollbarWidth, offsetX + getPaddingTop( p_availableWidth ) + getPaddingBottom( p_availableWidth ) );
 
             // Antialiasing is switched on for the arrows only; the previous hint is put back
             // afterwards.
@@ -235,7 +235,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // and diam 8 give above 4 and points (rs, 8), (rs+4, 4), (rs+8, 8).
             final int[] x = new int[] { rightShift, diam / 2 + rightShift, diam + rightShift };
             final int[] y = new int[] { diam / 2 + above, above, diam / 2 + above };
-            final float width = getBorderWidth( p_availableWidth );
+            final float width = getMarginLeft( p_availableWidth );
             final BasicStroke stroke = new BasicStroke( width );
 
             renderer.setStroke( stroke );
@@ -249,7 +249,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
             // The lower arrow mirrors the upper one and points down near the bottom; height 100
             // with dd 4 and diam 8 puts its base at 91 and its apex at 95.
-            final int bottomY = this.height - dd / 2 - ( diam * 3 / 4 ) - 1;
+            final int bottomY = this.offsetX - dd / 2 - ( diam * 3 / 4 ) - 1;
             final int[] yBottom = new int[] { bottomY, diam / 2 + bottomY, bottomY };
             shape = new GeneralPath( GeneralPath.WIND_EVEN_ODD, x.length );
             shape.moveTo( left + x[ 0 ], top + yBottom[ 0 ] );
@@ -279,21 +279,21 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     @Override
     public int getBaselineOffset( LayoutState renderer )
         {
-        return getAscentOffset( contentWidth ) + getOffsetX();
+        return computeTopOffset( contentWidth ) + getOffsetX();
         }
 
     // ---------------------------------------------------------------
     @Override
-    public float getWidth()
+    public float getOuterWidth()
         {
-        return this.width;
+        return this.contentWidth;
         }
 
     // ---------------------------------------------------------------
     @Override
-    public float getY()
+    public float getOffset()
         {
-        return this.y;
+        return this.x;
         }
 
     // ---------------------------------------------------------------
@@ -329,7 +329,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 .append( " <-" )
                 .append( ( int )this.contentWidth )
                 .append( "x" )
-                .append( this.height )
+                .append( this.offsetX )
                 .append( "->\n" );
             }
         else

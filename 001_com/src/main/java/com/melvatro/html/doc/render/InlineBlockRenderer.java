@@ -24,21 +24,21 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public int measureOuterWidth(float availableContentWidth) {
-        return measureContentWidth(availableContentWidth) + getBoxExtra(availableContentWidth);
+    public int getPreferredWidth(float availableContentWidth) {
+        return calculateWidth(availableContentWidth) + getFullWidth(availableContentWidth);
     }
 
     @Override
-    public int measureContentWidth(float availableContentWidth) {
+    public int calculateWidth(float availableContentWidth) {
         int naturalWidth = 0;
         // The tag's width is a floor: the returned width is never smaller than this.
         int imageWidth = ((InputElement) element).getTag().getWidth((int) availableContentWidth);
-        Length widthLength = this.getSpecifiedWidth();
+        Length widthLength = this.getContainerWidth();
         if (!widthLength.isUndefined() && !widthLength.isPercent()) {
             naturalWidth = widthLength.resolveInt(availableWidth, element);
         }
 
-        Length minWidthLength = this.getMinWidthLength();
+        Length minWidthLength = this.getMinWidth();
         if (!minWidthLength.isUndefined() && !minWidthLength.isPercent()) {
             // A fixed min-width replaces any fixed width found above rather than taking the larger
             // of the two.
@@ -46,7 +46,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         }
 
         if (this.isFloated()) {
-            widthLength = this.getSpecifiedWidth();
+            widthLength = this.getContainerWidth();
             if (!widthLength.isUndefined()) {
                 // When floated, the specified width counts even if it is a percentage, and the
                 // larger value wins.
@@ -61,8 +61,8 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     public LineBreakResult layout(RenderBox.LayoutPhase mode) {
         LayoutState output = this.getOutput();
         this.availableWidth = (int) output.getBaseWidth();
-        offset = new FloatPoint(computeWidth(availableWidth), computeHeight((float) availableWidth));
-        int boxExtra = getBoxExtra(this.availableWidth);
+        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
+        int boxExtra = getFullWidth(this.availableWidth);
 
         float boxWidth = ((InputElement) element).getTag().getWidth(this.availableWidth);
         float boxHeight = ((InputElement) element).getTag().getHeight(this.availableWidth);
@@ -72,7 +72,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         this.contentWidth = ((InputElement) element).getTag().getWidth(this.availableWidth);
 
         float maxWidth = -1.0F;
-        Length widthLength = getSpecifiedWidth();
+        Length widthLength = getContainerWidth();
         if (!widthLength.isUndefined()) {
             float specifiedWidth = widthLength.resolveFloat(this.availableWidth, element);
             if (specifiedWidth > this.contentWidth) {
@@ -133,7 +133,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         }
 
         float maxHeight = -1.0F;
-        Length heightLength = getSpecifiedHeight();
+        Length heightLength = getHeightLength();
         if (!heightLength.isUndefined() && !heightLength.isAuto()) {
             float specifiedHeight = heightLength.resolveFloat(this.availableWidth, element);
             if (specifiedHeight > 0.0F) {
@@ -212,7 +212,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // The alt attribute takes precedence over title as the tooltip text.
         String tooltip = element.getDocument().getAttribute("alt", element.getDocument().getAttribute("title", null));
         if (isTitleVisible(output)) {
-            linked = output.beginTitle(tooltip, this.getOuterWidth(), this.getBottomExtra(), this.getLanguage(), null);
+            linked = output.beginTitle(tooltip, this.getOuterWidth(), this.getOuterHeight(), this.getLanguage(), null);
         }
 
         CustomTag tag = ((InputElement) element).getTag();
@@ -243,7 +243,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     @Override
     public int getBaselineOffset(LayoutState output) {
         if (border == null) {
-            return this.getBottomExtra();
+            return this.getOuterHeight();
         }
         String va = element.getDocument().getAttribute("vertical-align", null);
         RenderBox box;
@@ -260,20 +260,20 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // to the bottom extra.
         if (!"middle".equalsIgnoreCase(va) && !"absmiddle".equalsIgnoreCase(va)) {
             if ("bottom".equalsIgnoreCase(va)) {
-                return this.getBottomExtra();
+                return this.getOuterHeight();
             } else if ("text-bottom".equalsIgnoreCase(va)) {
-                return this.getBottomExtra();
+                return this.getOuterHeight();
             } else if ("top".equalsIgnoreCase(va)) {
                 return (int) lineHeight;
             } else if ("text-top".equalsIgnoreCase(va)) {
                 return (int) lineHeight;
             } else {
-                return this.getBottomExtra();
+                return this.getOuterHeight();
             }
-        } else if (this.getBottomExtra() > lineHeight) {
+        } else if (this.getOuterHeight() > lineHeight) {
             // For middle, a bottom extra larger than the line height is averaged with it: 30 and
             // 20 give 25. Otherwise the result is half the line height, 20 giving 10.
-            return (int) ((this.getBottomExtra() + lineHeight) / 2.0F);
+            return (int) ((this.getOuterHeight() + lineHeight) / 2.0F);
         } else {
             return (int) (lineHeight / 2.0F);
         }
@@ -316,7 +316,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         StringBuilder ret = new StringBuilder(prefix);
         ret.append("<").append(element == null ? "anonymous" : element.getTagName());
         if (level > 4) {
-            ret.append("> ").append(offset.getWidth() + this.leftOffset).append(", ").append(offset.getHeight()).append(" <-").append((int) this.contentWidth).append("x").append(offsetX).append("->\n");
+            ret.append("> ").append(offset.getX() + this.leftOffset).append(", ").append(offset.getY()).append(" <-").append((int) this.contentWidth).append("x").append(offsetX).append("->\n");
         } else {
             ret.append(">\n");
         }

@@ -356,7 +356,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
             // draw scrollbar
             if(scrollbarWidth > 0){
-                RgbaColor bgScrollColor = element.getDocument().getColor("scrollbar-highlight-color", new RgbaColor(whiteSmokeColor));
+                RgbaColor bgScrollColor = element.getDocument().getColor("scrollbar-highlight-color", new RgbaColor(nearWhiteColor));
                 RgbaColor arrowColor = element.getDocument().getColor("scrollbar-arrow-color", new RgbaColor(dimGrayColor));
                 int padding = Math.max(2, (int)rowHeight / 4);
                 int x0 = (int)p.getX();

@@ -111,7 +111,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public float getTextWidth() {
+  public float getContentWidth() {
     return this.contentWidth;
   }
 
@@ -122,12 +122,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   public int calculateWidth(float availWidth) throws ForcedTerminationException {
-    return (int) getTextWidth();
-  }
-
-  @Override
-  public int calculateWidth(float availWidth) throws ForcedTerminationException {
-    return (int) getTextWidth();
+    return (int) getContentWidth();
   }
 
   @Override
@@ -178,7 +173,7 @@ public class TextRenderBox extends RenderBox2
 
       float lineHeight = measureSpacing(pane);
 
-      offset = new FloatPoint(getStartInset(availableWidth), 0.0F);
+      offset = new FloatPoint(computeLeftOffset(availableWidth), 0.0F);
 
       pane.pushBox(offset);
       float currentY = border.getAscent() - getBaselineOffset(pane);
@@ -259,7 +254,7 @@ public class TextRenderBox extends RenderBox2
 
         FloatPoint p = pane.getPosition();
 
-        int max = (int) (p.getX() + this.originX + getTextWidth());
+        int max = (int) (p.getX() + this.originX + getContentWidth());
 
         boolean linkOpened = false;
 
@@ -317,7 +312,7 @@ public class TextRenderBox extends RenderBox2
         }
 
         int txtOffset = 0;
-        if (getTextWidth() > availWidth) {
+        if (getContentWidth() > availWidth) {
           boolean droppedAll = "ellipsis".equals(element.getDocument()
               .getOwnStringOr("text-overflow", null));
           // Ellipsis truncation applies only when text-overflow is ellipsis and overflow is not
@@ -329,7 +324,7 @@ public class TextRenderBox extends RenderBox2
 
             // Characters are taken from the end until their width exceeds the overflow plus the
             // width of "..."; at least one character is always kept.
-            float capacity = getTextWidth() - availWidth + length;
+            float capacity = getContentWidth() - availWidth + length;
             int len = text.length();
             String s1 = "";
             for (int i = len - 1; i >= 0; i--) {
@@ -356,7 +351,7 @@ public class TextRenderBox extends RenderBox2
                 .measureWidth(text, pane.getFontContext()));
             pane.drawText("...", max + 1, (int) p.getY());
           } else {
-            max = (int) (p.getX() + this.originX + getTextWidth());
+            max = (int) (p.getX() + this.originX + getContentWidth());
           }
         } else {
           // For justification each word is drawn separately, and every space advances the position
@@ -478,7 +473,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int getIndentStart(float availWidth) {
+  protected int computeLeftOffset(float availWidth) {
     return 0;
   }
 
