@@ -106,17 +106,17 @@ public class AbsoluteBox extends RenderBox {
         // page number less the current y, x from its leftOffset.
         if (anchor != null && anchor.border != null) {
             y = anchor.getPageNumber() - r.getCurrentY();
-            x = anchor.leftOffset;
+            x = anchor.x;
         }
         Length rr = child.element.getDocument().getLength("right");
         if (!rr.isAuto()) {
-            float frw = child.getParent().contentWidth + child.getParent().getPaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
+            float frw = child.getParent().contentWidth + child.getParent().getPaddingTop(wi) + child.getParent().getPaddingRight(wi);
             int right = rr.resolveInt(wi, child.element);
-            x = frw - child.getMaxWidth() - right;
+            x = frw - child.getOuterWidth() - right;
         }
         Length rr0 = child.element.getDocument().getLength("bottom");
         if (!rr0.isAuto()) {
-            float frw = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
+            float frw = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().getMarginBottom(wi);
             int bottom = rr0.resolveInt(wi, child.element);
             y = frw - child.getOffsetX() - bottom;
         }

@@ -1364,7 +1364,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Re-flows content around a page break position. The owner's own first context is left
         // alone. Four translations are pushed (position, relative shift, offset, align shift) and
         // popped in reverse at the end.
-        if (context != null && (context.box != this || context.index != 0)) {
+        if (context != null && (context.box != this || context.offset != 0)) {
             base.pushBox(new FloatPoint(x, getFloatOffsetY()));
             if (!isTableCell() && isRelative()) {
                 int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());

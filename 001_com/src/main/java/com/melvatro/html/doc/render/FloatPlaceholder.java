@@ -25,21 +25,21 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getWidth(float containerWidth) {
-        return getContentWidth(containerWidth) /* content */+ getMarginSpacing(containerWidth);
+    public int getPreferredWidth(float containerWidth) {
+        return calculateWidth(containerWidth) /* content */+ getContentExtent(containerWidth);
     }
 
     @Override
-    public int getContentWidth(float containerWidth) {
+    public int calculateWidth(float containerWidth) {
         int n = 0;
-        Length l = explicitWidth();
+        Length l = getContainerWidth();
         // Percentage widths are ignored here, so only an absolute explicit width can widen the
         // box.
         if (!l.isUndefined() && !l.isPercent()) {
             n = l.resolveInt(containerWidth, element);
         }
         if (isFloated()) {
-            Length l2 = getMaxWidthLength();
+            Length l2 = getMaxWidth();
             if (!l2.isUndefined()) {
                 n = Math.max(n, l2.resolveInt(containerWidth, element));
             }
@@ -56,9 +56,9 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         // call below and in later width queries.
         this.bold = q.isBold();
         this.availableWidth = (int) q.getAvailableWidth();
-        LineBreakResult r = layoutContent(q, getContentWidth(contentWidth), element.hasInlineContent(), false);
-        this.offset = new FloatPoint(getOffsetXFor(availableWidth), getOffsetYFor((float) this.availableWidth));
-        updateBaseline(q);
+        LineBreakResult r = resolveHorizontalLayout(q, calculateWidth(contentWidth), element.hasInlineContent(), false);
+        this.offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) this.availableWidth));
+        handlePageBreakStyles(q);
         return r;
     }
 
@@ -90,9 +90,9 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             saMoved = true;
             }
 
-        offset = new FloatPoint(getOffsetXFor(availableWidth), 0.0F);
+        offset = new FloatPoint(computeLeftOffset(availableWidth), 0.0F);
         q.pushBox(offset);
-        if (!q.hasPageBreak() && getPageOffsetY() < q.getPageNumber() && q.getPosition().getY() + getPageOffsetY() > q.getPageNumber()) {
+        if (!q.hasPageBreak() && getOuterHeight() < q.getPageNumber() && q.getPosition().getY() + getOuterHeight() > q.getPageNumber()) {
             LineBreakResult r = new LineBreakResult(1, q, 0);
             q.popBox();
             if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
@@ -101,13 +101,13 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             return r;
             }
         // Shifts the marker so its baseline lines up with the container's ascent.
-        q.pushBox(new FloatPoint(0.0F, this.border.getAscentValue() - getBaselineOffset(q)));
+        q.pushBox(new FloatPoint(0.0F, this.border.ascent - getBaselineOffset(q)));
         final FloatPoint off = new FloatPoint(this.leftOffset, 0);
         // The background is painted only when the parent has no style. The flush right after it
         // pairs with the left-offset move.
         if (this.element != null && this.element.getParent() != null && this.element.getParent().getDocument() == null) {
             q.pushBox(off);
-            paintBackground(q);
+            paint(q);
             q.popBox();
             }
         RgbaColor color = element.getDocument().getColor("color", null);
@@ -168,7 +168,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getBaselineOffset(final LayoutState q) {
-        return getOffsetYFor(contentWidth) + getOffsetX();
+        return computeTopOffset(contentWidth) + getOffsetX();
     }
 
     @Override
@@ -241,7 +241,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         // The marker becomes the decimal value, e.g. 42 gives "42". Layout is rerun so the width
         // fits the new text.
         markerText = "" + value;
-        layoutContent(q, getContentWidth(contentWidth), element.hasInlineContent(), false);
+        resolveHorizontalLayout(q, calculateWidth(contentWidth), element.hasInlineContent(), false);
     }
 
 

@@ -101,7 +101,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             }
 
         // Content height is rows (default 2) times the element's font height.
-        return layoutContent(
+        return resolveHorizontalLayout(
             pageLayout, size, textArea.getDocument().getInt( "rows", 2 ) * element.getFontHeight(), false );
         }
 

@@ -179,7 +179,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         if (this.outerWidth > this.availableWidth && !output.cannotStretch) {
             return new LineBreakResult(this.outerWidth);
         } else {
-            layoutContent(output);
+            handlePageBreakStyles(output);
 
             // Write explicitly resolved dimensions back to the tag
             CustomTag tag = ((InputElement) element).getTag();

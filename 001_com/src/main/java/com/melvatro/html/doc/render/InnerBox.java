@@ -41,7 +41,7 @@ class InnerBox
         cursor = new FloatBox();
         offset = new FloatPoint( 0.0f, 0.0f );
         // With no row, the parent offset is zero.
-        parentOffset = ( r1 != null ? r1.position.getX() + r1.getOffsetX() : 0.0f );
+        parentOffset = ( r1 != null ? r1.dimensions.getOffset() + r1.getOffsetX() : 0.0f );
     }
 
     @Override
@@ -57,7 +57,7 @@ class InnerBox
             }
             if( offset == null )
             {
-                return getContentY( (float)availableWidth );
+                return computeTopOffset( (float)availableWidth );
             }
             return (int)offset.getY();
         }
@@ -68,15 +68,15 @@ class InnerBox
     }
 
     @Override
-    protected boolean hasLeftBorder()
+    protected boolean isAlignedEnd()
     {
-        return innerElement.hasLeftBorder();
+        return innerElement.isAlignedEnd();
     }
 
     @Override
-    protected boolean hasRightBorder()
+    protected boolean isAlignedCenter()
     {
-        return innerElement.hasRightBorder();
+        return innerElement.isAlignedCenter();
     }
 
     @Override
@@ -86,7 +86,7 @@ class InnerBox
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
         // With no item, or the first item of the wrapped box itself, the current position is
         // returned without pushing the offset.
-        if( sortableItem == null || ( ( sortableItem.box == innerElement ) && sortableItem.index == 0 ) )
+        if( sortableItem == null || ( ( sortableItem.box == innerElement ) && sortableItem.offset == 0 ) )
         {
             return pdfRenderer.getPosition();
         }
@@ -171,13 +171,13 @@ class InnerBox
         {
             reserved -= componentHeight;
         }
-        return innerElement.getWidth() + reserved;
+        return innerElement.getOuterWidth() + reserved;
     }
 
     @Override
-    public float getWidth()
+    public float getOuterWidth()
     {
-        return innerElement.getWidth();
+        return innerElement.getOuterWidth();
     }
 
     @Override

@@ -78,27 +78,27 @@ public final class PlaceholderItem extends BaseRenderBox {
         float y  = 0;
         Length rr = child.element.getDocument().getLength("right");
         if (!rr.isAuto()) {
-            float frw = child.getParent().contentWidth + child.getParent().getPaddingTop(wi) + child.getParent().resolvePaddingBottom(wi);
+            float frw = child.getParent().contentWidth + child.getParent().getPaddingTop(wi) + child.getParent().getPaddingRight(wi);
             int right = rr.resolveInt(wi, child.element);
-            x = frw - child.getMaxWidth() - right;
+            x = frw - child.getOuterWidth() - right;
         }
         Length rr0 = child.element.getDocument().getLength("bottom");
         if (!rr0.isAuto()) {
-            float frw = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().resolveMarginBottom(wi);
+            float frw = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().getMarginBottom(wi);
             int bottom = rr0.resolveInt(wi, child.element);
             y = frw - child.getOffsetX() - bottom;
         }
         Length rr1 = child.element.getDocument().getLength("left");
         if (!rr1.isAuto()) {
             int left = rr1.resolveInt(wi, child.element);
-            x = -leftOffset + left;
+            x = -this.x + left;
         }
         Length rr2 = child.element.getDocument().getLength("top");
         // top applies only when the marker sits in a row with a parent box. Otherwise y keeps the
         // bottom result, or 0.
-        if (!rr2.isAuto() && border != null && border.parentBox != null) {
+        if (!rr2.isAuto() && border != null && border.getParent() != null) {
             int top = rr2.resolveInt(wi, child.element);
-            y = -border.parentBox.getTopOffset() + top;
+            y = -border.getParent().getTopOffset() + top;
         }
         return new FloatPoint(x, y);
     }
@@ -119,11 +119,11 @@ public final class PlaceholderItem extends BaseRenderBox {
         return 0;
     }
 
-    @Override public float getMinWidth() {
+    @Override public float getHeightValue() {
         return 0f;
     }
 
-    @Override public float getMaxWidth() {
+    @Override public float getOuterWidth() {
         return 0f;
     }
 
@@ -146,7 +146,7 @@ public final class PlaceholderItem extends BaseRenderBox {
     @Override public int getPageOffset() {
         int r = 0;
         r += getParent().getPageOffset();
-        r += border == null ? 0 : border.getItemOffset(this);
+        r += border == null ? 0 : border.computeOffset(this);
         return r;
     }
 

@@ -207,7 +207,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         availableWidth = (int)l.getAvailableWidth();
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
-        LineBreakResult lr2 = layoutContent(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
+        LineBreakResult lr2 = resolveHorizontalLayout(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
         offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
         finishLayout(l);
         return lr2;
