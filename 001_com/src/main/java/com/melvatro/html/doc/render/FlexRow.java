@@ -44,7 +44,7 @@ public class FlexRow extends RowBox {
         if (children.size() == 1 && children.get(0) instanceof BaseRenderBox) {
             if ((((RenderBox2) children.get(0)).getElement().getTag() == ElementKind.FILLER_TAG)) {
                 children.remove(0);
-                layoutChildrenFrom(0);
+                setOffsetX(0);
                 return;
             }
         }
@@ -52,10 +52,10 @@ public class FlexRow extends RowBox {
         // there is no open element, otherwise the open element's order.
         if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
             if (openBox == null || openBox.getElement() == null) {
-                layoutChildrenFrom(((FlexMarker) children.get(0)).getOrderIndex());
-                ((FlexMarker) children.get(0)).markDone();
+                setOffsetX(((FlexMarker) children.get(0)).getCollapsedWidth());
+                ((FlexMarker) children.get(0)).collapse();
             } else {
-                layoutChildrenFrom((int) openBox.getElement().getOrder());
+                setOffsetX((int) openBox.getElement().getOrder());
             }
             return;
         }
@@ -72,7 +72,7 @@ public class FlexRow extends RowBox {
             int h = offsetX;
             for (LayoutItem item : children) {
                 if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
-                    ((RenderBox2) item).setStretchedHeight(h);
+                    ((RenderBox2) item).setOffsetAfterBorder(h);
                 }
             }
         }
@@ -219,7 +219,7 @@ public class FlexRow extends RowBox {
 
             // An item wider than the whole row is returned as overflow unless floats are blocked.
             // When floats are blocked it is placed anyway.
-            if (itemWidth > visible && !floatsBlocked) {
+            if (itemWidth > visible && !floating) {
                 return new LineBreakResult(itemWidth);
             }
 
@@ -232,12 +232,12 @@ public class FlexRow extends RowBox {
                 }
             }
             if (p instanceof BoxRenderer) {
-                ((BoxRenderer) p).owner = this;
+                ((BoxRenderer) p).setContainer(this);
             }
             if (p instanceof FloatPlaceholder) {
-                ((FloatPlaceholder) p).owner = this;
+                ((FloatPlaceholder) p).border = this;
                 pl.registerFloat(this);
-                if (((FloatPlaceholder) p).getFloatTarget() != null) {
+                if (((FloatPlaceholder) p).getFloatBox() != null) {
                     pl.setFloatPending(true);
                 }
             }
@@ -249,7 +249,7 @@ public class FlexRow extends RowBox {
             remainingWidth -= (int) itemWidth;
             contentWidth += itemWidth;
 
-            rb.setContainer(this);
+            ((LayoutItem) rb).setContainer(this);
             children.add(p);
 
         } else if (inner instanceof TextRender) {
@@ -281,7 +281,7 @@ public class FlexRow extends RowBox {
             if (placed != LineBreakResult.OK) {
                 return placed;
             }
-            if (rbx.exhausted) {
+            if (rbx.fullWidth) {
                 return LineBreakResult.OK;
             }
             return new LineBreakResult(rbx.spanIndex, true);
@@ -295,7 +295,7 @@ public class FlexRow extends RowBox {
         LineBreakResult re = LineBreakResult.OK;
         PageRenderer renderer = (PageRenderer) getOwner();
 
-        renderer.setPageTop(pageSize.getMarginTop());
+        renderer.setPageTop(dimensions.getOffset());
 
         FloatPoint pl = renderer.getPosition();
 
@@ -308,7 +308,7 @@ public class FlexRow extends RowBox {
         }
 
         // If the row ends above the top of the page, it is skipped entirely.
-        if (pl.getY() + getParent().maxHeight < 0.0f) {
+        if (pl.getY() + getParent().offsetX < 0.0f) {
             renderer.finish();
             return LineBreakResult.OK;
         }
@@ -321,7 +321,7 @@ public class FlexRow extends RowBox {
                 CssValue name = ((RenderBox) pi).element.getDocument().getCssName("melvatro-anchor-name");
 
                 if (name != null) {
-                    renderer.addAnchor(pl.getY() - getOffsetStart(availableWidth), name.toString());
+                    renderer.addAnchor(pl.getY() - getAnchorOffset(availableWidth), name.toString());
 
                     if (renderer.hasLinkTarget()) {
                         String ancr = ((RenderBox) pi).element.getTextContent();
@@ -335,7 +335,7 @@ public class FlexRow extends RowBox {
 
                 name = ((RenderBox) pi).element.getDocument().getCssName("id");
                 if (name != null) {
-                    renderer.addAnchor(pl.getY() - getOffsetStart(availableWidth), name.toString());
+                    renderer.addAnchor(pl.getY() - getAnchorOffset(availableWidth), name.toString());
                 }
                 LineBreakResult childResult = ((RenderBox) pi).renderNothing();
 
@@ -375,7 +375,7 @@ public class FlexRow extends RowBox {
             return width;
         }
 
-        int inset = item.isBorderBox() ? item.getBoxInset(containerWidth) : 0;
+        int inset = item.isBorderBox() ? item.getHorizontalSpacing(containerWidth) : 0;
 
         float result = 0;
 
@@ -394,7 +394,7 @@ public class FlexRow extends RowBox {
             result = length.resolveFloat(containerWidth, item.element);
         }
 
-        Length maxWidth = item.getMaxConstraint();
+        Length maxWidth = item.getMaxWidth();
         if (!maxWidth.isAuto()) {
             result = (int) Math.min(result, maxWidth.resolveFloat(containerWidth, item.element));
         }
@@ -443,7 +443,7 @@ public class FlexRow extends RowBox {
             // An item is frozen only when its width, max block size and flex-basis are all auto;
             // frozen items still join the distribution through the fallback branches below.
             metrics[i].frozen = item.getContainerWidth().isAuto()
-                    && item.getMaxBlockSize().isAuto()
+                    && item.getMaxHeight().isAuto()
                     && item.getStyle().getFlexBasis().isAuto();
             // Each item's flex factors resolve against 1, so an item that leaves them unset weighs
             // the same as any other item with the default factor in the sums below.
@@ -665,7 +665,7 @@ public class FlexRow extends RowBox {
                         // items whose max block size is below the new height.
                         if (decl.getBlockSize().isAuto() && (decl.getMaxBlockSize().isAuto()
                                 || decl.getMaxBlockSize().resolveFloat(availableHeight, getParent().getElement()) >= newHeight)) {
-                            ((RenderBox2) item).setStretchedHeight(newHeight);
+                            ((RenderBox2) item).setOffsetAfterBorder(newHeight);
                             result = true;
                         }
                     }
@@ -690,7 +690,7 @@ public class FlexRow extends RowBox {
     public StringBuilder toTreeString(int indent, int depth) {
         StringBuilder iss = indent(depth);
         StringBuilder s = new StringBuilder(iss);
-        s.append("<flexrow> (").append((int) pageSize.getWidth()).append(", ").append((int) pageSize.getHeight()).append(
+        s.append("<flexrow> (").append((int) dimensions.getWidth()).append(", ").append((int) dimensions.getHeight()).append(
                 ")\n");
         if (children != null) {
             for (LayoutItem item : children) {
@@ -702,4 +702,7 @@ public class FlexRow extends RowBox {
         return s;
     }
 
+
+    /** The width of the packed items, kept after the flex pass (what remainingWidth is computed from). */
+    int totalSize;
 }

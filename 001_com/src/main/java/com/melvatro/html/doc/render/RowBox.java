@@ -187,7 +187,7 @@ public class RowBox extends RenderBox2 {
     return result;
    }
 
-   if (rest.ended){
+   if (rest.fullWidth){
     return LineBreakResult.OK;
    }
 
@@ -209,15 +209,15 @@ public class RowBox extends RenderBox2 {
   if (children.size() == 1 && children.get(0) instanceof BaseRenderBox
     && ((RenderBox2) children.get(0)).getElement().getTagName()==ElementKind.fordo) {
    children.remove(0);
-   layoutFrom(0);
+   setOffsetX(0);
    return;
   }
   if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
    if (rw != null && rw.getElement() != null) {
-    layoutFrom((int) rw.getElement().getIndex());
+    setOffsetX((int) rw.getElement().getIndex());
    } else {
-    layoutFrom(((FlexMarker) children.get (0)).getIndex());
-    ((FlexMarker)children.get(0)).resolve();
+    setOffsetX(((FlexMarker) children.get (0)).getCollapsedWidth());
+    ((FlexMarker)children.get(0)).collapse();
    }
    return;
   }
@@ -331,12 +331,12 @@ public class RowBox extends RenderBox2 {
 
   int flexOffset = 0;
   if (children.size() == 1 && children.get(0) instanceof FlexMarker && children.get(0).getOffsetX() == 1) {
-   flexOffset = ((FlexMarker) children.get(0)).getIndex();
+   flexOffset = ((FlexMarker) children.get(0)).getCollapsedWidth();
   }
 
   // An unbreakable row that overflows the range is moved whole to the next page, but only if it is
   // shorter than a page; a taller row would never fit.
-  if (isUnbreakable() && y + getOffsetX() > start + fullHeight && getOffsetX() < r.getPageHeight()) {
+  if (isPageBreakInside() && y + getOffsetX() > start + fullHeight && getOffsetX() < r.getPageHeight()) {
    Placement
      b = (isInlineInParent() ? getParent() : this).createBreak(true, 0);
    if (!r.tryAddBreak(b)) {
@@ -561,7 +561,7 @@ public class RowBox extends RenderBox2 {
    // The last line of a paragraph, and pre text, are drawn left-aligned instead of justified.
    if (align == CssStyle.TextAlign.Justify) {
     LayoutItem child = getLastChild();
-    if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).ended)) {
+    if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).fullWidth)) {
      align = CssStyle.TextAlign.Left;
     } else {
      CssStyle.WhiteSpace wm = getParent().element.getPaint();
@@ -717,7 +717,7 @@ public class RowBox extends RenderBox2 {
 
    if (align == CssStyle.TextAlign.Justify) {
     LayoutItem child = getLastChild();
-    if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).ended)) {
+    if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).fullWidth)) {
      align = CssStyle.TextAlign.Left;
     } else {
      CssStyle.WhiteSpace wm = getParent().element.getPaint();
@@ -878,7 +878,7 @@ public class RowBox extends RenderBox2 {
   if (children.size() == 0)
    return true;
   RenderBox2 r = (RenderBox2) children.get (0);
-  if (r.getChildCount() == 0 && r.getSpacingBefore(0.0F)==0 && !(r instanceof RuleRender)) {
+  if (r.getChildCount() == 0 && r.computeTopOffset(0.0F)==0 && !(r instanceof RuleRender)) {
    return true;
   }
   return false;
