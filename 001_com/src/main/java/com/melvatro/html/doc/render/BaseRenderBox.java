@@ -1463,7 +1463,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // for a break in front. When the break cannot be made, its context goes to intoLimits
             // and an incomplete result is returned.
             if (isPageBreakInside() && top + getOuterHeight() > goffset + range && getOuterHeight() < base.getPageHeight()) {
-                Placement ec = createBreak(true, getBreakIndex());
+                Placement ec = createBreak(true, getBreakOffset());
                 if (!base.createBreak(ec)) {
                     intoLimits.add(ec);
                     result = new LineBreakResult(1, base);

@@ -92,13 +92,13 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getHeight(float availableWidth) {
-        // Height is the preferred width plus extra space.
-        return getPreferredWidth(availableWidth) + getExtraSpace(availableWidth);
+    public int getPreferredWidth(float availableWidth) {
+        // The preferred width is the content width plus extra space.
+        return calculateWidth(availableWidth) + getHorizontalSpacing(availableWidth);
     }
 
     @Override
-    public int getPreferredWidth(float availableWidth) {
+    public int calculateWidth(float availableWidth) {
         return (int) contentWidth;
     }
 
@@ -108,13 +108,13 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         int availableWidth = (int) state.getAvailableWidth();
         this.availableWidth = availableWidth;
         offset = new FloatPoint(
-                computeX(availableWidth),
-                computeY((float) availableWidth));
+                computeLeftOffset(availableWidth),
+                computeTopOffset((float) availableWidth));
         float forcedWidth = -1;
         if (fixedWidth < 0) {
             // keep the previous width while the available width is stored in the field
             float contentWidth = this.contentWidth;
-            int extraSpace = getExtraSpace(availableWidth);
+            int extraSpace = getHorizontalSpacing(availableWidth);
             this.contentWidth = Math.max(0, availableWidth - extraSpace);
             Length contentWidthLength = getContainerWidth();
             if (!contentWidthLength.isAuto()) {
@@ -202,7 +202,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                     }
                 }
             }
-            this.innerHeight = (int) contentHeight;
+            this.offsetX = (int) contentHeight;
         }
         // If the box is too wide and the state does not fit, the needed width is returned and
         // handlePageBreakStyles is skipped.
@@ -254,7 +254,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         Bounds dest = null;
 
         if (fixedWidth < 0 && fixedHeight < 0) {
-            dest = new Bounds(pos.getX(), pos.getY(), contentWidth, innerHeight);
+            dest = new Bounds(pos.getX(), pos.getY(), contentWidth, offsetX);
         } else {
             // A fixed area is placed fixedHeight above the position; if only one size is fixed,
             // the other is passed as -1.
@@ -336,7 +336,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                     .append(" <-")
                     .append((int) contentWidth)
                     .append("x")
-                    .append(innerHeight)
+                    .append(offsetX)
                     .append("->\n");
         } else {
             builder.append(">\n");

@@ -241,9 +241,9 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
                 if(belowLimit > 0 && getParent() != null){
                     // A pending sibling in the parent takes the break at its own break index, so
                     // the break lands before that content.
-                    RenderBox2 pendind = getParent().findPending(this);
+                    RenderBox2 pendind = getParent().getNextChildOf(this);
                     if(pendind != null) {
-                        b = pendind.createBreak(true, pendind.getBreakIndex());
+                        b = pendind.createBreak(true, pendind.getBreakOffset());
                     }
                 }
                 if(b == null){
@@ -306,7 +306,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return {@code 0}
      */
     @Override
-    public float getMinWidth() {
+    public int getMinimumWidthAvailable() {
         return 0;
     }
 

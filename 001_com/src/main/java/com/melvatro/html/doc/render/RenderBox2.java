@@ -498,7 +498,7 @@ public abstract class RenderBox2 extends RenderBox {
                     final RenderBox2 next = getParent().getNextChildOf(this);
 
                     // An active page break right after this box gives zero.
-                    if ((next instanceof PageBreakRender) && !((PageBreakRender) next).isInactive())
+                    if ((next instanceof PageBreakRender) && !((PageBreakRender) next).hasLimit())
                         res = 0;
                 }
 
@@ -548,7 +548,7 @@ public abstract class RenderBox2 extends RenderBox {
                 if (getParent() != null) {
                     final RenderBox2 next = getParent().getPreviousChildOf(this);
 
-                    if ((next instanceof PageBreakRender) && !((PageBreakRender) next).isInactive())
+                    if ((next instanceof PageBreakRender) && !((PageBreakRender) next).hasLimit())
                         res = 0;
                 }
 

@@ -64,25 +64,25 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         //Centered or no alignment
         if (align == null || "center".equalsIgnoreCase(align)) {
             //Initialize offsets
-            setLeftOffset(0);
+            explicitWidth = 0;
             // Offset and width are cleared first so centerBox does not see the previous pass's
-            // values through getMinWidth.
+            // values through getMinimumWidthAvailable.
             setContentWidth(0);
             //Find margins
-            Bounds fc = centerBox(getParentBlock(), availableWidth, getMinWidth());
+            Bounds fc = centerBox(getParentBlock(), availableWidth, getMinimumWidthAvailable());
             //Sets offset and width
-            setLeftOffset(fc.x);
+            explicitWidth = (int) fc.x;
             setContentWidth(fc.width);
         } else {
             if (align == null || "right".equalsIgnoreCase(align)) {
-                setLeftOffset(availableWidth - (int) getMinWidth());
+                explicitWidth = availableWidth - getMinimumWidthAvailable();
             }
         }
 
         //Set final width
-        outerWidth = (int) contentWidth + getHorizontalMargins(availableWidth);
+        outerWidth = (int) contentWidth + getFullWidth(availableWidth);
         //Set offset
-        offset = new FloatPoint(getStartX(availableWidth), getStartY((float) availableWidth));
+        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
 
         // Advances the page layout past the rule after its geometry is fixed.
         advance(pl);
@@ -120,8 +120,8 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return minimum width
      */
     @Override
-    public float getMinWidth() {
-        return contentWidth;
+    public int getMinimumWidthAvailable() {
+        return (int) contentWidth;
     }
 
     /**

@@ -145,7 +145,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         // The scrollbar column is dropped when either "scrollbar" or "scrollbar-width" is none.
         // Otherwise it is one item height wide, e.g. 14 for an item height of 14.
-        boolean scrollbar = select.getDocument().getAttribute("scrollbar") == CssKeyword.none || select.getDocument().getAttribute("scrollbar-width") == CssKeyword.none;
+        boolean scrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
         int sbWidth = scrollbar ? 0 : (int)select.getItemHeight();
 
         // The result is cached, and every later call returns it until cachedWidth is reset below
@@ -162,14 +162,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         float availableHeight = element.getDocument().getPageHeight();
         LayoutState currentOutput = getOutput();
         LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, availableHeight, true);
-        getContext().getLayoutStack().push(l);
+        element.getContext().getLayoutStack().push(l);
         l.setAvailableWidth(availableWidth);
         try {
             layout(LayoutPhase.Stretch);
         }finally{
             l.finish();
             restoreLayout(currentOutput, l);
-            getContext().getLayoutStack().push(currentOutput);
+            element.getContext().getLayoutStack().push(currentOutput);
         }
     }
 
@@ -199,7 +199,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         bold = l.isBold();
         InputElement2 select = (InputElement2)element;
-        boolean scrollbar = select.getDocument().getAttribute("scrollbar") == CssKeyword.none || select.getDocument().getAttribute("scrollbar-width") == CssKeyword.none;
+        boolean scrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
         scrollbarWidth = scrollbar ? 0 : (int)select.getItemHeight();
         // A size below 1 or a missing size still gives one visible row, which renders as a
         // drop-down.
@@ -230,7 +230,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         float rowHeight = select.getItemHeight();
         RgbaColor initialColor = out.getRootElement();
         RgbaColor color = element.getDocument().getColor("color", null);
-        out.applyStyle(getContext().getStyle(), false);
+        out.applyStyle(element.getContext().getStyle(), false);
 
         if(out.isDebugMode()){
             out.setOutput(element.getOutput());
@@ -264,7 +264,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 }
             }
             if(visibleRows==1){
-                String value = getDisplayText(options.get(selectedIndex));
+                String value = toVisualText(options.get(selectedIndex));
                 // The single row is centred vertically. For example, h 12, box height 20 and item
                 // height 14 give 12 + (20 - 14 - 1) / 2 = 14.
                 int yRow = h + (offsetX - (int)(select.getItemHeight() + 0.5f) - 1) / 2;
@@ -323,7 +323,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     }
 
                     // draw value
-                    String value = getDisplayText(options.get(optIndex + i));
+                    String value = toVisualText(options.get(optIndex + i));
 
                     float xOffset = 0;
                     if(rtl) {
@@ -419,8 +419,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         }else{
             // On output where drawing is skipped, the select is emitted as an interactive form
             // field instead of painted rows.
-            CssKeyword ro = element.getDocument().getAttribute("readonly");
-            CssKeyword selName = element.getDocument().getAttribute("name");
+            String ro = element.getDocument().getAttribute("readonly");
+            String selName = element.getDocument().getAttribute("name");
             Bounds area = new Bounds(p.getX()-getMarginLeft(width), p.getY() - getMarginTop(width)
                     , contentWidth + getMarginLeft(width) + getMarginRight(width), offsetX + getMarginTop(width) + getMarginBottom(width));
 
@@ -431,10 +431,10 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 if(opt == null) {
                     continue;
                 }
-                CssKeyword optValue = opt.getDocument().getAttribute("value");
+                String optValue = opt.getDocument().getAttribute("value");
                 optionList.add(new PageRenderer.TextToken(
-                        toLabel(options.get(i)),
-                       optValue == null ? null : toLabel(optValue.toString()),
+                        toVisualText(options.get(i)),
+                       optValue == null ? null : toVisualText(optValue.toString()),
                        opt.isDisabled()));
                 if(FontCache.isRtlScript(options.get(i))) {
                     rtl = true;
