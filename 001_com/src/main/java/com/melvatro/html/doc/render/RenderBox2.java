@@ -3315,6 +3315,12 @@ public abstract class RenderBox2 extends RenderBox {
 
     // Members the page drivers (output area) call on the root box.
 
+    /** The overflow height (tables: the deepest row span), which the drivers page together with the outer height. */
+    @Override
+    public int getOrder() {
+        return super.getOrder();
+    }
+
     /** Drops what the last width pass cached before the next one; containers pass it on to their children. */
     public void invalidateLayout() {
     }

@@ -238,7 +238,7 @@ public abstract class BaseRenderer {
                 }
             }
 
-            if (box!=null && box.isTransparent()) {
+            if (box instanceof BoxRenderer) {
                 ((BoxRenderer)box).finishLastCell();
             }
         }
