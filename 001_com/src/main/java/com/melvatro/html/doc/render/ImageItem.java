@@ -130,8 +130,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // move to the box offset
             renderer.pushBox( offset );
             
-            paintContent( renderer );
-            paintDecorations( renderer );            
+            paint( renderer );
+            paintBorders( renderer );            
             final FloatPoint bounds = renderer.getPosition();
             // The control rectangle starts 1.5 inside the outer border edge and is 2.5 smaller
             // than box plus insets; bounds x 100, left inset 3, width 180 and insets 3 and 3 give
@@ -185,7 +185,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         if ( scrollbarWidth > 0 )
             {
             renderer.pushBox( offset );
-            final boolean isPressed = isPressed( renderer );
+            final boolean isPressed = applyTransform( renderer );
             renderer.pushBox( new FloatPoint( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
             final FloatPoint bounds = renderer.getPosition();
             final TextAreaElement textArea = ( TextAreaElement )element;
@@ -265,7 +265,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // between the two restores.
             renderer.popBox();
             if (isPressed) {
-            	paintDecoration(renderer);
+            	restoreGraphics(renderer);
             }
             renderer.popBox();
             }

@@ -207,7 +207,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         FloatPoint size = output.getSize();
         FloatBox rect = new FloatBox(size, new FloatSize(output.getX(), output.getY()));
 
-        paintBackground(output);
+        paint(output);
         boolean linked = false;
         // The alt attribute takes precedence over title as the tooltip text.
         String tooltip = element.getDocument().getAttribute("alt", element.getDocument().getAttribute("title", null));
@@ -228,7 +228,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
             output.endTitle(linked);
         }
 
-        paintContent(output);
+        paintBorders(output);
         output.popBox();
         output.popBox();
         return LineBreakResult.OK;

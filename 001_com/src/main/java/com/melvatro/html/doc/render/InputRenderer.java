@@ -214,7 +214,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             w0 = 12;
         }
 
-        LineBreakResult result = layoutInput(pi, w0, emSize, true);
+        LineBreakResult result = resolveHorizontalLayout(pi, w0, emSize, true);
 
         handlePageBreakStyles(pi);
 
@@ -360,7 +360,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         ro.pushBox(offset);
         ro.pushBox(new FloatPoint(xOffset, border== null?0:border.ascent - getBaselineOffset(ro)));
 
-        final boolean partiallyRendered = isOverlayNeeded(ro);
+        final boolean partiallyRendered = applyTransform(ro);
 
         final FloatPoint pos = ro.getPosition();
         final RgbaColor backgroundColor;
@@ -387,7 +387,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 contentWidth = contentWidth - dx;
             }
 
-            paintBackground(ro);
+            paint(ro);
             ro.renderElement(color);
 
             String value = formLabel != null ? formLabel : defaultValue;
@@ -432,7 +432,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 ro.drawText(value, (int)(pos.getX() + textOffsetX), (int) pos.getY() + textBaseline);
             }
             ro.endText();
-            paintBorder(ro);
+            paintBorders(ro);
 
             // Only real fields without a button label become interactive form fields. The
             // rectangle is inset by 1 on each side inside the box extras.
@@ -624,7 +624,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if (titleVisible)
             ro.endTitle();
         if (partiallyRendered)
-            paintOverlay(ro);
+            restoreGraphics(ro);
         ro.popBox();
         ro.popBox();
 

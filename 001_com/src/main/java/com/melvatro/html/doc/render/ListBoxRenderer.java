@@ -236,7 +236,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         state.pushBox(offset);
         state.pushBox(new FloatPoint(originX, border.ascent - getBaselineOffset(state)));
         FloatPoint pos = state.getPosition();
-        paintBackground(state);
+        paint(state);
         if (image != null) {
             state.drawImage(image,
                     (int) pos.getX(),
@@ -288,7 +288,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         } else {
             element.getDocument().getLogger().log((short) 16, "attachment: cannot load");
         }
-        paintOverlay(state);
+        paintBorders(state);
         state.popBox();
         state.popBox();
         return LineBreakResult.OK;

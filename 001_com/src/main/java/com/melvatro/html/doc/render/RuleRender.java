@@ -59,7 +59,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         String align = null;
 
         //Lay out the body
-        LineBreakResult res = layoutBody(pl, s1, s2, false);
+        LineBreakResult res = resolveHorizontalLayout(pl, s1, s2, false);
 
         //Centered or no alignment
         if (align == null || "center".equalsIgnoreCase(align)) {
@@ -163,9 +163,9 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         //Set offset
         pl.pushBox(offset);
         //Check whether shadow is needed
-        boolean isShade = needsShade(pl);
+        boolean isShade = applyTransform(pl);
 
-        paintBox(pl);
+        paint(pl);
 
         //Find color
         if (pl.supportsGradient()) {
@@ -180,10 +180,10 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         }
 
         // The outline and then the shade are painted after the rule, so they draw on top of it.
-        paintOutline(pl);
+        paintBorders(pl);
 
         if (isShade) {
-            paintShade(pl);
+            restoreGraphics(pl);
         }
 
         pl.finishLayout();

@@ -209,7 +209,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         // selectedIndex, which the rendering code below depends on.
         LineBreakResult lr2 = resolveHorizontalLayout(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
         offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
-        finishLayout(l);
+        handlePageBreakStyles(l);
         return lr2;
     }
 
@@ -238,7 +238,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             out.drawText("[", offsetX2, 0);
         }
 
-        paintBackground(out);
+        paint(out);
 
         if(!out.isSkipped()){
             out.beginClip();
@@ -452,7 +452,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             out.drawText(" ]", offsetX2, 0);
         }
         out.setStroke(new BasicStroke(1f));
-        paintBorder(out);
+        paintBorders(out);
         out.renderElement(initialColor);
         if(clip){
             restoreGraphics(out);

@@ -219,7 +219,7 @@ public class TextRenderBox extends RenderBox2
         pane.pushBox(remember);
 
         this.contentWidth += wordSpace;
-        paintBody(pane);
+        paint(pane);
         this.contentWidth -= wordSpace;
         pane.popBox();
       }
@@ -438,7 +438,7 @@ public class TextRenderBox extends RenderBox2
       pane.pushBox(remember);
 
       this.contentWidth += wordSpace;
-      paintBox(pane);
+      paint(pane);
       this.contentWidth -= wordSpace;
       pane.popBox();
 
