@@ -24,7 +24,7 @@ import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.BevelLine;
 import com.melvatro.html.doc.render.to.LineBreakResult;
-import com.melvatro.html.doc.render.to.PdfDocumentWriter;
+import com.melvatro.html.doc.render.to.PdfRenderer;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.doc.util.Span;
 
@@ -141,7 +141,7 @@ public abstract class RenderBox2 extends RenderBox {
             final PageRenderer out = (PageRenderer) getOutput();
             out.beginBlock();
             out.pushBox(new FloatPoint(0, border == null ? 0 : getFreeSpaceHeight()));
-            float top = out.currentY();
+            float top = out.getCurrentY();
             out.beginBlock();
             if (top + getOuterHeight() > marginFromPageTop &&
                     top <= marginFromPageTop + pageHeight &&
@@ -1206,7 +1206,7 @@ public abstract class RenderBox2 extends RenderBox {
      * Nothing is painted in printing mode. Borders are painted separately by paintBorders.
      */
     protected void paint(final PageRenderer iout) {
-        if (iout.isPrinting()) return;
+        if (iout.isPaintingDisabled()) return;
 
         final PageRenderer out = iout;
         FloatPoint offset = iout.getPosition();
@@ -1315,7 +1315,7 @@ public abstract class RenderBox2 extends RenderBox {
             out.renderElement(oldFillColor);
 
             if (removeTitle)
-                iout.endLayer();
+                iout.finishInlineBox();
         }
 
         if (element.getDocument().getCssName("background-image") != null) {
@@ -1351,7 +1351,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
 
             if (removeTitle)
-                iout.endLayer();
+                iout.finishInlineBox();
         }
 
         final CssValue href = element.getDocument().getCssName("href");
@@ -1411,10 +1411,10 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (removeTitle)
-                    iout.endLayer();
+                    iout.finishInlineBox();
             }
 
-            if (iout.isFormMode()) {
+            if (iout.hasPendingBreak()) {
                 List<PageRenderer.TextToken> parameters = new ArrayList<>();
 
                 DocElement form;
@@ -1783,7 +1783,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (!cx && !cy) {
                 // PDF output is given the whole area and the offset in a single call instead of
                 // drawing each tile. An axis that does not repeat is cut to one image size.
-                if (iout instanceof PdfDocumentWriter && (x || y)) {
+                if (iout instanceof PdfRenderer && (x || y)) {
                     final PageRenderer out = (PageRenderer) iout;
 
                     if (!y)
@@ -1875,7 +1875,7 @@ public abstract class RenderBox2 extends RenderBox {
         }
 
         if ((!isVisible() ||
-                iout.isPrinting() ||
+                iout.isPaintingDisabled() ||
                 this instanceof FlexMarker) &&
                 !isTableCell()) return;
 
@@ -2493,7 +2493,7 @@ public abstract class RenderBox2 extends RenderBox {
         iout.renderElement(oldColor);
 
         if (removeTitle)
-            iout.endLayer();
+            iout.finishInlineBox();
     }
 
     protected RgbaColor getBottomBorderColor(final RgbaColor defaultColor) {
@@ -2659,7 +2659,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (leftSide[0] + 1 == leftSide[1])
                 out.drawLine(x[0], y[0], x[0], y[2]);
             else if (_styleId == 0)
-                out.drawPolygon(x, y, 4);
+                out.drawPolyline(x, y, 4);
             else {
                 out.drawLine(x[0], y[0], x[0], y[3]);
                 out.drawLine(x[1], y[1], x[1], y[2]);
@@ -2728,7 +2728,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (leftSide[2] + 1 == leftSide[3])
                 out.drawLine(x[3], y[0], x[3], y[2]);
             else if (_styleId == 0)
-                out.drawPolygon(x, y, 4);
+                out.drawPolyline(x, y, 4);
             else {
                 out.drawLine(x[0], y[0], x[1], y[1]);
                 out.drawLine(x[2], y[2], x[3], y[3]);
@@ -2794,7 +2794,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (upSide[0] + 1 == upSide[1])
                 out.drawLine(x[0], y[0], x[2], y[0]);
             else if (_styleId == 0)
-                out.drawPolygon(x, y, 4);
+                out.drawPolyline(x, y, 4);
             else {
                 out.drawLine(x[0], y[0], x[1], y[1]);
                 out.drawLine(x[2], y[2], x[3], y[3]);
@@ -2870,7 +2870,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (upSide[2] + 1 == upSide[3])
                 out.drawLine(x[3], y[0], x[1], y[0]);
             else if (_styleId == 0)
-                out.drawPolygon(x, y, 4);
+                out.drawPolyline(x, y, 4);
             else {
                 out.drawLine(x[0], y[0], x[1], y[1]);
                 out.drawLine(x[2], y[2], x[3], y[3]);
@@ -3208,7 +3208,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         if (hasTransform) {
             out.onStart();
-            out.applyTransform(transform);
+            out.setTransform(transform);
         }
 
         return hasTransform;
@@ -3232,7 +3232,7 @@ public abstract class RenderBox2 extends RenderBox {
                     -(offset.getY() + contentWidth / 2 + getOffsetX() / 2));
 
             out.onStart();
-            out.applyTransform(transform);
+            out.setTransform(transform);
             return true;
         } else return false;
     }
@@ -3309,7 +3309,7 @@ public abstract class RenderBox2 extends RenderBox {
         final CssValue breakValue = elem.getDocument().getCssName(before ? "page-break-before" : "page-break-after");
 
         if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
-            out.startNewPage();
+            out.markBreak();
         }
     }
 
