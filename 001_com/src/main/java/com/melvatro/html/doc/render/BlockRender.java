@@ -117,7 +117,7 @@ public class BlockRender extends BaseRenderBox{
 
         if (element.getTag() != ElementKind.HTML && !isImageLike()) {
             if (allowsSplit()) {
-                out.openStructure(LayoutState.StructureType.TD, false, element.getId(), "", 0.0F, 0.0F, getLanguage(), dir);
+                out.openStructure(LayoutState.StructureType.TD, false, element.getDocument().getAttribute("id"), "", 0.0F, 0.0F, getLanguage(), dir);
                 out.writeElement(element.getTagKey());
             } else {
                 boolean inTable = false;
@@ -131,7 +131,7 @@ public class BlockRender extends BaseRenderBox{
                             int y = resolveMinContentWidth(availableWidth) / 2;
                             int height = resolveMaxContentWidth(availableWidth) / 2;
                             out.setAlign(align);
-                            out.addBox(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getId(), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
+                            out.addBox(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getDocument().getAttribute("id"), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;
@@ -209,7 +209,7 @@ public class BlockRender extends BaseRenderBox{
                             // the end of paint().
                             out.setCellBackground(descriptors[0].background);
                             out.addCell(descriptors, element.getDocument().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
-                            out.openStructure(LayoutState.StructureType.TD, false, element.getId(), null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.openStructure(LayoutState.StructureType.TD, false, element.getDocument().getAttribute("id"), null, 0.0F, 0.0F, getLanguage(), dir);
                             out.writeElement(element.getTagKey());
                             // This flag makes the end of paint() close the structure, border and
                             // background opened here, in that order.

@@ -66,7 +66,7 @@ public class FlexRow extends RowBox {
             e.printStackTrace();
         }
 
-        ItemPosition ai = getParent().getStyle().getItemPosition();
+        ItemPosition ai = getParent().getStyle().getAlignSelf();
 
         if (ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal) {
             int h = offsetX;
@@ -324,7 +324,7 @@ public class FlexRow extends RowBox {
                     renderer.addAnchor(pl.getY() - getAnchorOffset(availableWidth), name.toString());
 
                     if (renderer.hasLinkTarget()) {
-                        String ancr = ((RenderBox) pi).element.getTextContent();
+                        String ancr = ((RenderBox) pi).element.getText();
                         // A blank anchor text falls back to the anchor name as the link label.
                         if (ancr.trim().length() == 0) {
                             ancr = name.toString();
@@ -581,7 +581,7 @@ public class FlexRow extends RowBox {
         float acc = 0;
         ascent = 0;
 
-        ItemPosition ai = getParent().getStyle().getItemPosition();
+        ItemPosition ai = getParent().getStyle().getAlignSelf();
         for (int i = 0; i < children.size(); i++) {
             LayoutItem item = children.get(i);
             RenderBox2 rb = (RenderBox2) item;
@@ -648,7 +648,7 @@ public class FlexRow extends RowBox {
         }
 
         ItemPosition cr = getParent().getStyle().getAlignContent();
-        ItemPosition ai = getParent().getStyle().getItemPosition();
+        ItemPosition ai = getParent().getStyle().getAlignSelf();
         boolean forceStretch = cr == ItemPosition.ItemPositionStretch
                 || cr == ItemPosition.ItemPositionNormal;
         if (!(ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal)) {

@@ -38,7 +38,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
             level = 1;
             DocElement position = element;
             while ((position = position.getParent()) != null) {
-                if (position.getTag() == ElementKind.HEADING) {
+                if (position.getTag() == ElementKind.BOOKMARK) {
                     int pl = position.getDocument().getInt("level", 0);
                     if (pl > 0) {
                         level += pl;

@@ -112,7 +112,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         {
         final PageRenderer renderer = ( PageRenderer )getOutput();
         renderer.setFont( element.getFont(), false );
-        final String direction = isRtl() || element.isFloatRight() ? "rtl" : null;
+        final String direction = isRtl() || (element.getFloatSide() == CssStyle.FloatSide.Right) ? "rtl" : null;
 
         if ( renderer.isFormMode() )
             {
@@ -149,7 +149,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 {
                 halign = 1;
                 }
-            else if ( element.getTextAlign() == CssStyle.TextAlign.Right || element.isFloatRight() )
+            else if ( element.getTextAlign() == CssStyle.TextAlign.Right || (element.getFloatSide() == CssStyle.FloatSide.Right) )
                 {
                 halign = 2;
                 }
@@ -158,7 +158,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             String font = getStyle().getOwnStringOr( "font-family", null );
             if ( font == null )
                 {
-                font = element.getFontInfo().getFamilyName();
+                font = element.getFont().getFamilyName();
                 }
             
             // The field is read-only whenever a readonly keyword is present, whatever its value.
@@ -168,7 +168,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 readOnly != null, 0,
                 halign,
                 font,
-                element == null ? 0.0f : element.getBaseline(), element.getFontInfo().getFontSize(),
+                element == null ? 0.0f : element.getBaseline(), element.getFont().getFontSize(),
                 getTitle( ( LayoutState )renderer ), getLanguage(), direction );
             // One restoreState per setPosition above: two always, and a third for the extra
             // absolute placement.
@@ -208,7 +208,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final int diam = shift - 2 * dd >> 1 << 1;
             // Arrows go flush left when floated right; otherwise they sit one diameter plus margin
             // inside the right edge, shifted by the right inset.
-            final int rightShift = element.isFloatRight() ? 0
+            final int rightShift = (element.getFloatSide() == CssStyle.FloatSide.Right) ? 0
                     : ( int )contentWidth - diam - dd - 1 + getPaddingRight( p_availableWidth );
             final int above = dd / 2 + diam / 4;
             RgbaColor bgColor = new RgbaColor( nearWhiteColor );

@@ -42,7 +42,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         String src = element.getDocument().getStringOr("src", null);
         if (src != null) {
             try {
-                image = element.getContext().getImageCache().getImage(src);
+                image = element.getContext().getFileCache().getImage(src);
             } catch (ImageLoadException e) {
                 /*ignore*/
             }
@@ -411,7 +411,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             String src = element.getDocument().getStringOr("src", null);
             if (src != null) {
                 try {
-                    image = element.getContext().getImageCache().getImage(src);
+                    image = element.getContext().getFileCache().getImage(src);
                 } catch (ImageLoadException e) {
                     /*ignore*/
                 }

@@ -79,7 +79,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             // On a load failure image stays null; paint then draws no icon but still draws the
             // attachment.
             try {
-                image = element.getDocument().getCache().getImage(imageUrl);
+                image = element.getContext().getFileCache().getImage(imageUrl);
             } catch (ImageLoadException ex) {
                 // just skip this icon
             }
@@ -265,7 +265,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         }
         String fileName = element.getDocument().getStringOr("name", null);
         String description = element.getDocument().getStringOr("description", null);
-        CachedItem item = element.getDocument().getCache().getItem(src);
+        CachedItem item = element.getContext().getFileCache().getItem(src);
         if (fileName == null) {
             // The part after the last '/' or '\' is used only if at least two characters follow
             // it: "a/b.c" gives "b.c", and "dir/x" stays whole.

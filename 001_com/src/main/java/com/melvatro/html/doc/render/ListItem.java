@@ -89,13 +89,13 @@ public class ListItem extends BaseRenderBox {
 		final float cw = containerWidth;
 
 		String direction = null;
-		final boolean isRtl = isRtl() || element.isRtlOverride();
+		final boolean isRtl = isRtl() || element.isRtl();
 		if (isRtl)
 			direction = "rtl";
 
 		boolean needClose = true;
 		if (isImageLike()) {
-			out.openBlock(isRtl || element.isRtlOverride(), true);
+			out.openBlock(isRtl || element.isRtl(), true);
 			needClose = false;
 		} else {
 			final CssValue term = element.getDocument().getCssName("page-break-before");
@@ -106,7 +106,7 @@ public class ListItem extends BaseRenderBox {
 			}
 		}
 
-		final TextAlign align = element.resolveAlign(!element.isRtlOverride() && !isRtl ? TextAlign.Left
+		final TextAlign align = element.resolvePosition(!element.isRtl() && !isRtl ? TextAlign.Left
 				: TextAlign.Right);
 		final String valign = element.getDocument().getStringOr("vertical-align", null);
 
@@ -204,7 +204,7 @@ public class ListItem extends BaseRenderBox {
 					cell.blockDisplay = hasBlockDisplay();
 					if (isImageLike())
 						out.addBackground(cell.background);
-					(out).addCellBox(cell, element.getBoxData(), (isRtl || element.isRtlOverride()));
+					(out).addCellBox(cell, element.getBoxData(), (isRtl || element.isRtl()));
 				}
 			}
 		}

@@ -133,7 +133,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             String src = element.getDocument().getCssValue("list-style-image", null);
             if (src != null) {
                 try {
-                    CachedImage mi = element.getDocument().getImageCache().getImage(src);
+                    CachedImage mi = element.getContext().getFileCache().getImage(src);
                     if (mi != null && !mi.isBroken()) {
                         markerImage = mi;
                     }

@@ -66,7 +66,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 		if (!out.isAtPageTop())
 			return LineBreakResult.OK;
 
-		if (element.getParentKind() == ElementKind.BODY) {
+		if (element.getParent().getTag() == ElementKind.BODY) {
 			RgbaColor rgb = element.getDocument().getColor("background-color", (RgbaColor) null);
 			if (rgb != null) {
 				RgbaColor oldRgb = out.getRootElement();

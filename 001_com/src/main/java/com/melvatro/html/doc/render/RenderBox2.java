@@ -345,7 +345,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isAbsolutelyPositioned() {
-        return element != null && element.isAbsolutelyPositioned();
+        return element != null && element.getDocument().isAbsolutelyPositioned();
     }
 
     protected RenderBox2 getPreviousSibling() {
@@ -899,29 +899,29 @@ public abstract class RenderBox2 extends RenderBox {
 
         final float height = availableHeight;
 
-        if (length.isSet() && length.isAbsolute()) {
+        if (!length.isUndefined() && length.isAbsolute()) {
             maxHeight = length.resolveInt(height, element);
         }
 
-        if (length.isInherit())
+        if (length.isInherited())
             absolute = true;
 
         length = getMaxHeightLength();
 
-        if (length.isSet() && !length.isUndefined()) {
+        if (!length.isUndefined()) {
             maxHeight = Math.min(maxHeight, length.resolveInt(height, element));
         }
 
-        if (length.isInherit())
+        if (length.isInherited())
             absolute = true;
 
         length = getMinHeightLength();
 
-        if (length.isSet() && !length.isUndefined()) {
+        if (!length.isUndefined()) {
             maxHeight = Math.max(maxHeight, length.resolveInt(height, element));
         }
 
-        if (length.isInherit())
+        if (length.isInherited())
             absolute = true;
 
         // An inherited height marks the nearest enclosing table cell, so that cell is laid out
@@ -1151,9 +1151,9 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER ||
-                        getParent().isTableCell() && getParent().element.getDocument().isFlex() ||
-                        getParent().isTableCell() && getParent().element.getDocument().getAlignValue() == CssKeyword.center) ||
-                        element.getDocument().getAlignValue() == CssKeyword.center && !isFloated2()) {
+                        getParent().isTableCell() && getParent().element.getDocument().getDisplay() == CssKeyword.flex ||
+                        getParent().isTableCell() && getParent().element.getDocument().getAlign() == CssKeyword.center) ||
+                        element.getDocument().getAlign() == CssKeyword.center && !isFloated2()) {
                     final float width = lw.resolveFloat(containerSize, element);
                     final float height = lh.resolveFloat(containerSize, element);
 
@@ -1167,7 +1167,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                 if (getParent() != null && !isFloated2() && getParent().isTableCell() &&
                         getParent().element.getDocument().isTextAlignRight() ||
-                        element.getDocument().getAlignValue() == CssKeyword.right && !isFloated2()) {
+                        element.getDocument().getAlign() == CssKeyword.right && !isFloated2()) {
                     final float width = lw.resolveFloat(containerSize, element);
                     final float height = lh.resolveFloat(containerSize, element);
                     final int x = (int) (Math.max(0, containerSize - usedSize - fullSpacing - width - height)
@@ -1267,7 +1267,7 @@ public abstract class RenderBox2 extends RenderBox {
                         radii[1][3] = 0;
         }
 
-        if (element != null && element.getDocument().isTitleAllowed()) {
+        if (element != null && element.getContext().getTooltipsEnabled()) {
             final String title = element.getDocument().getStringOr("title", null);
             if (title != null && offset.getY() > 0) {
                 out.addTitle(new FloatBox((int) offset.getX(),
@@ -1357,7 +1357,7 @@ public abstract class RenderBox2 extends RenderBox {
         final CssValue href = element.getDocument().getCssName("href");
 
         if (element != null && href != null &&
-                (out.isValidHref(href.toString()) || !element.getDocument().isLinkAllowed()) &&
+                (out.isValidHref(href.toString()) || !element.getContext().getLinksEnabled()) &&
                 bodyWidth > 0 && element.getTag() != ElementKind.NO_LINK_AREA_TAG &&
                 element.getTag() != ElementKind.ALTERNATE_DASH_TAG) {
             out.addLink(new FloatBox(offset.getX() - getPaddingLeft(availableWidth),
@@ -1616,7 +1616,7 @@ public abstract class RenderBox2 extends RenderBox {
             CachedImage image;
 
             try {
-                image = element.getDocument().getImageCache().getImage(url.toString());
+                image = element.getContext().getFileCache().getImage(url.toString());
             } catch (final ForcedTerminationException e) {
                 return;
             }

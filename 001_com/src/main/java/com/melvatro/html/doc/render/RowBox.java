@@ -961,7 +961,7 @@ public class RowBox extends RenderBox2 {
 
      // Each child with a defined length raises the result to its height divided by that length
      // resolved against 1.
-     if (rLength.isDefined() && !rLength.isAuto()) {
+     if (!rLength.isUndefined() && !rLength.isAuto()) {
       aspectHeight = Math.max(aspectHeight, nextLi.getHeightValue() / rLength.resolveFloat(1.0F, element));
      }
     }

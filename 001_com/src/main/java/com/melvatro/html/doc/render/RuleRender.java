@@ -174,9 +174,9 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
             int gradPercentage = (int) (contentWidth * 100 / availableWidth);
             RgbaColor topColor = element.getDocument().getColor("border-top-color", null);
             RgbaColor backgroundColor = element.getDocument().getColor("background-color", null);
-            pl.drawGradientRule(gradPercentage, (int) contentWidth, offsetX, element.getAlign((TextAlign) null), topColor, backgroundColor);
+            pl.drawGradientRule(gradPercentage, (int) contentWidth, offsetX, element.resolvePosition((TextAlign) null), topColor, backgroundColor);
         } else {
-            pl.drawRule(offsetX, (int) contentWidth, element.getAlign((TextAlign) null));
+            pl.drawRule(offsetX, (int) contentWidth, element.resolvePosition((TextAlign) null));
         }
 
         // The outline and then the shade are painted after the rule, so they draw on top of it.

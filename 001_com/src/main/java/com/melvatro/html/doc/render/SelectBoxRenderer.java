@@ -435,7 +435,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 optionList.add(new PageRenderer.TextToken(
                         toVisualText(options.get(i)),
                        optValue == null ? null : toVisualText(optValue.toString()),
-                       opt.isDisabled()));
+                       (opt.getDocument().getAttribute("disabled") != null)));
                 if(FontCache.isRtlScript(options.get(i))) {
                     rtl = true;
                 }

@@ -150,7 +150,7 @@ public class TextRenderBox extends RenderBox2
         // Without a shaping output or complex-script support, RTL text is reversed here character
         // by character so a left-to-right draw shows it in visual order.
         if (!(pane instanceof PageRenderer)
-            || !getElement().getDocument().getConfig().supportComplexScripts()) {
+            || !getElement().getContext().getFontCache().supportComplexScripts()) {
           int len = text.length();
           char[] buf = new char[len];
           for (int i = 0; i < len; i++) {
@@ -304,8 +304,8 @@ public class TextRenderBox extends RenderBox2
             linkOpened = true;
           }
           else if (!pane.isEmpty()) {
-            String name = ((getParent().getElement().getTag() != ElementKind.NOTE) &&
-                (getParent().getElement().getTag() != ElementKind.NOTE_TEXT)) ? null : "note";
+            String name = ((getParent().getElement().getTag() != ElementKind.FOOTNOTE) &&
+                (getParent().getElement().getTag() != ElementKind.FOOTNOTE_BODY)) ? null : "note";
             pane.addLink(null, getOuterWidth(), getOffsetX(), getSpanIndex(pane),
                 getLanguage(), name);
           }
@@ -317,7 +317,7 @@ public class TextRenderBox extends RenderBox2
               .getOwnStringOr("text-overflow", null));
           // Ellipsis truncation applies only when text-overflow is ellipsis and overflow is not
           // visible.
-          if ((droppedAll) && (element.getDocument().getOverflow() == CssStyle.Overflow.OVISIBLE))
+          if ((droppedAll) && (element.getDocument().getOverflowX() == CssStyle.OverflowMode.OVISIBLE))
             droppedAll = false;
           if (droppedAll) {
             float length = element.getFont().measureWidth("...", pane.getFontContext());
