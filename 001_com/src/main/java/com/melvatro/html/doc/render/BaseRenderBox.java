@@ -1179,7 +1179,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (outerWidth > previousOuterWidth) {
                 for (int i = 0; i < lines.size(); i++) {
                     RowBox l = lines.get(i);
-                    l.outerExtent = (int) (l.outerExtent + (outerWidth - previousOuterWidth));
+                    l.outerWidth = (int) (l.outerWidth + (outerWidth - previousOuterWidth));
                 }
             }
         }
@@ -1216,13 +1216,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             } else if (line != null && isFlexItem()
                     && (getStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
                             || getStyle().getAlignItems() == CssStyle.ItemPosition.ItemPositionStretch)
-                    && lines.size() == 1 && line.stretchTo(offsetX)) {
+                    && lines.size() == 1 && line.canBreakAt(offsetX)) {
                 contentHeight = offsetX;
             }
         } else {
             alignShift = 0;
         }
-        if (lines.size() == 1 && line.stretchTo(offsetX))
+        if (lines.size() == 1 && line.canBreakAt(offsetX))
             contentHeight = offsetX;
 
         // collapse the last bottom margin with the own bottom margin
@@ -1287,7 +1287,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 float scale = offsetX / contentHeight;
                 for (RowBox l : lines) {
                     int lineHeight = (int) (l.getOffsetX() * scale);
-                    l.stretchTo(lineHeight);
+                    l.canBreakAt(lineHeight);
                     l.dimensions.setOffset(top);
                     top += (float) lineHeight;
                 }
@@ -1397,9 +1397,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (RowBox l : lines) {
                     base.checkTermination();
                     last = l;
-                    if (context.depth > 0 && l.getNextElement() instanceof PageBreakRender) {
-                        base.translate(((WrapperBox) l).dimensions.getPosition());
-                        ((WrapperBox) l).getNextElement().getPendingOffset(context);
+                    if (context.depth > 0 && l.getOwner() instanceof PageBreakRender) {
+                        base.pushBox(((WrapperBox) l).dimensions.getPosition());
+                        ((WrapperBox) l).getOwner().getPendingOffset(context);
                         base.popBox();
                     }
                     float start = base.getOriginY() + l.dimensions.getPosition().getY();
@@ -2078,4 +2078,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     protected int getItemIndex() {
         return 0;
     }
+
+    /** Set by getPendingOffset when the break position falls inside this box. */
+    boolean hasContextBreak;
 }

@@ -236,9 +236,9 @@ public class FlexRow extends RowBox {
             }
             if (p instanceof FloatPlaceholder) {
                 ((FloatPlaceholder) p).border = this;
-                pl.registerFloat(this);
+                pl.enterBox(this);
                 if (((FloatPlaceholder) p).getFloatBox() != null) {
-                    pl.setFloatPending(true);
+                    pl.setFlag(true);
                 }
             }
 
@@ -293,9 +293,9 @@ public class FlexRow extends RowBox {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         LineBreakResult re = LineBreakResult.OK;
-        PageRenderer renderer = (PageRenderer) getOwner();
+        PageRenderer renderer = (PageRenderer) getOutput();
 
-        renderer.setPageTop(dimensions.getOffset());
+        renderer.pushBox(dimensions.getPosition());
 
         FloatPoint pl = renderer.getPosition();
 
@@ -303,13 +303,13 @@ public class FlexRow extends RowBox {
         // stops and the renderer is handed back so the next page can continue.
         if (!renderer.isFinalSlice() && pl.getY() >= renderer.getAvailableWidth()) {
             re = new LineBreakResult(renderer);
-            renderer.finish();
+            renderer.popBox();
             return re;
         }
 
         // If the row ends above the top of the page, it is skipped entirely.
         if (pl.getY() + getParent().offsetX < 0.0f) {
-            renderer.finish();
+            renderer.popBox();
             return LineBreakResult.OK;
         }
 
@@ -348,7 +348,7 @@ public class FlexRow extends RowBox {
             }
         }
 
-        renderer.finish();
+        renderer.popBox();
         return re;
 
     }
