@@ -82,7 +82,7 @@ public class QrCodeCustomTag extends CustomTag {
             Length hval = null;
             try {
                 hval = element.getDocument().getHeight();
-            } catch (IOException e) {
+            } catch (Exception e) {
             }
             if (hval != null) {
                 if (!hval.isUndefined()) {

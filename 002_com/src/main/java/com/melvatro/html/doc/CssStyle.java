@@ -452,7 +452,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Any value that is neither a CssKeyword nor a String is logged and reported as
     // CssKeyword.notAName rather than null.
-    public CssKeyword getCssName(String cssName) throws IOException {
+    public CssKeyword getCssName(String cssName) {
         Object obj = getStyleValue(cssName);
         if (obj == null) {
             return null;
@@ -485,7 +485,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Only UNDEFINED is replaced by the default; keyword sizes such as NORMAL are returned as they
     // are.
-    public Length getLengthOr(String cssName, int defaultValue) throws IOException {
+    public Length getLengthOr(String cssName, int defaultValue) {
         Length obj_ = getLength(cssName);
         if (obj_ == Length.UNDEFINED) {
             obj_ = this.element.getFactory().createDefault(defaultValue);
@@ -497,7 +497,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // created through the element's length factory when an element is bound. The normal,
     // min-content and max-content keywords map to Length constants, and any other type is logged
     // and treated as UNDEFINED.
-    public Length getLength(String cssName) throws IOException {
+    public Length getLength(String cssName) {
         Object obj = getStyleValue(cssName);
         if (obj == null)
             return Length.UNDEFINED;
@@ -525,7 +525,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Reads only this element's own value, with no inheritance, and returns null when it is
     // missing or of an unexpected type.
-    public Length getLengthOrNull(String cssName) throws IOException {
+    public Length getLengthOrNull(String cssName) {
         Object obj = getStyle(cssName);
         if (obj == null)
             return null;
@@ -540,7 +540,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Reads only this element's own value. Missing or non-numeric values give 0, and a Length is
     // resolved against this element with a factor of 1.
-    public int getIntValue(String cssName) throws IOException {
+    public int getIntValue(String cssName) {
         Object obj = getStyle(cssName);
         if (obj == null) {
             return 0;
@@ -677,7 +677,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Em lengths and keyword sizes need font context, so they give the default instead of a
     // number.
-    public int getInt(String cssName, int defaultValue) throws IOException {
+    public int getInt(String cssName, int defaultValue) {
         Object obj = this.getStyleValue(cssName);
         if (obj != null && obj != Length.UNDEFINED) {
             if (obj instanceof Integer) {
@@ -698,7 +698,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Em lengths give the default; other SizeSpecs, including keyword sizes, are resolved against
     // this element.
-    public float getFloat(String cssName, float defaultValue) throws IOException {
+    public float getFloat(String cssName, float defaultValue) {
         Object obj = this.getStyleValue(cssName);
         if (obj != null && obj != Length.UNDEFINED) {
             if (obj instanceof Integer) {
@@ -1050,7 +1050,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Returns the line height in the same units as the font size. Normal gives 1.2 * fontSize, so
     // 16 becomes 19.2. Percent and em multiply fontSize, so a value of 1.5 at font size 20 gives
     // 30. Absolute units are resolved, and any other length is taken as its raw value.
-    public float getLineHeight() throws IOException {
+    public float getLineHeight() {
         float fontSize = this.element.getFontSize();
         float res = 1.2f * fontSize;
         Length lineHgt = this.getLength("line-height");
@@ -1138,7 +1138,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // the base is 16 (DEFAULT_FONT_SIZE). Percent and em multiply the parent size, for example 1.5
     // * 16 = 24. Rem multiplies the root font size, absolute units are resolved, and a plain value
     // is used as is.
-    public float getFontSize() throws IOException {
+    public float getFontSize() {
         final float defaultFontSize = (float) CssStyle.DEFAULT_FONT_SIZE;
         float parentFontSize = defaultFontSize;
         DocElement tmpElement = this.element;
@@ -1330,12 +1330,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public Length getHeight()
-            throws IOException {
+            {
         return this.getLength("height");
     }
 
     public Length getWidth()
-            throws IOException {
+            {
         return this.getLength("width");
     }
 
@@ -1375,7 +1375,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return parseAlignment(css_);
     }
 
-    public boolean isFlexBasisIndefinite() throws IOException {
+    public boolean isFlexBasisIndefinite() {
         if (!getFlexBasis().isAuto())
             return true;
         Length style = getLength("width");
@@ -1454,67 +1454,67 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return ItemPosition.ItemPositionAuto;
     }
 
-    public Length getMaxWidth() throws IOException {
+    public Length getMaxWidth() {
         return this.getLength("max-width");
     }
 
-    public Length getMaxHeight() throws IOException {
+    public Length getMaxHeight() {
         return this.getLength("max-height");
     }
 
-    public Length getMinHeight() throws IOException {
+    public Length getMinHeight() {
         return this.getLength("min-height");
     }
 
-    public Length getMinWidth() throws IOException {
+    public Length getMinWidth() {
         return this.getLength("min-width");
     }
 
-    public Length getMarginTop() throws IOException {
+    public Length getMarginTop() {
         return this.getLength("margin-top");
     }
 
-    public Length getMarginLeft() throws IOException {
+    public Length getMarginLeft() {
         return this.getLength("margin-left");
     }
 
-    public Length getMarginBottom() throws IOException {
+    public Length getMarginBottom() {
         return this.getLength("margin-bottom");
     }
 
-    public Length getMarginRight() throws IOException {
+    public Length getMarginRight() {
         return this.getLength("margin-right");
     }
 
-    public Length getMarginLeftValue() throws IOException {
+    public Length getMarginLeftValue() {
         return this.getLength("margin-left");
     }
 
-    public Length getMarginRightOrEnd() throws IOException {
+    public Length getMarginRightOrEnd() {
         return this.getLength("margin-right");
     }
 
-    public Length getBlockSize() throws IOException {
+    public Length getBlockSize() {
         return this.isVerticalWriting() ? this.getWidth() : this.getHeight();
     }
 
-    public Length getInlineSize() throws IOException {
+    public Length getInlineSize() {
         return this.isVerticalWriting() ? this.getHeight() : this.getWidth();
     }
 
-    public Length getMinInlineSize() throws IOException {
+    public Length getMinInlineSize() {
         return this.isVerticalWriting() ? this.getMinWidth() : this.getMinHeight();
     }
 
-    public Length getMaxInlineSize() throws IOException {
+    public Length getMaxInlineSize() {
         return this.isVerticalWriting() ? this.getMaxWidth() : this.getMaxHeight();
     }
 
-    public Length getMinBlockSize() throws IOException {
+    public Length getMinBlockSize() {
         return this.isVerticalWriting() ? this.getMinHeight() : this.getMinWidth();
     }
 
-    public Length getMaxBlockSize() throws IOException {
+    public Length getMaxBlockSize() {
         return this.isVerticalWriting() ? this.getMaxHeight() : this.getMaxWidth();
     }
 
@@ -1567,40 +1567,40 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return !isHorizontalMode(this.getWritingMode());
     }
 
-    public Length getLeft() throws IOException {
+    public Length getLeft() {
         return this.getLength("left");
     }
 
-    public Length getRight() throws IOException {
+    public Length getRight() {
         return this.getLength("right");
     }
 
-    public Length getTop() throws IOException {
+    public Length getTop() {
         return this.getLength("top");
     }
 
-    public Length getBottom() throws IOException {
+    public Length getBottom() {
         return this.getLength("bottom");
     }
 
-    public boolean hasAutoHorizontalOffsets() throws IOException {
+    public boolean hasAutoHorizontalOffsets() {
         return (this.getLeft().isAuto() && this.getRight().isAuto());
     }
 
-    public boolean hasAutoVerticalOffsets() throws IOException {
+    public boolean hasAutoVerticalOffsets() {
         return (this.getTop().isAuto() && this.getBottom().isAuto());
     }
 
     // True if either horizontal margin is auto.
-    public boolean hasAutoHorizontalMargin() throws IOException {
+    public boolean hasAutoHorizontalMargin() {
         return (this.getMarginLeft().isAuto() || this.getMarginRight().isAuto());
     }
 
-    public boolean hasAutoInlineOffsets(boolean flipForColumns) throws IOException {
+    public boolean hasAutoInlineOffsets(boolean flipForColumns) {
         return flipForColumns ? this.hasAutoHorizontalOffsets() : this.hasAutoVerticalOffsets();
     }
 
-    public boolean hasAutoBlockOffsets(boolean flipForColumns) throws IOException {
+    public boolean hasAutoBlockOffsets(boolean flipForColumns) {
         return flipForColumns ? this.hasAutoVerticalOffsets() : this.hasAutoHorizontalOffsets();
     }
 
@@ -1620,7 +1620,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return Length.UNDEFINED;
     }
 
-    public boolean hasNonAutoMargins() throws IOException {
+    public boolean hasNonAutoMargins() {
         return !getMarginLeft().isAuto()
                 || !getMarginRight().isAuto()
                 || !getMarginTop().isAuto()
@@ -1825,7 +1825,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         ContentDistributionStretch
     }
 
-    public Length getFlexBasis() throws IOException {
+    public Length getFlexBasis() {
         return getLength("flex-basis");
     }
 
@@ -1883,11 +1883,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // No default is supplied, so a missing flex-grow stays UNDEFINED. flex-shrink below defaults
     // to 1.
-    public Length getFlexGrow() throws IOException {
+    public Length getFlexGrow() {
         return this.getLength("flex-grow");
     }
 
-    public Length getFlexShrink() throws IOException {
+    public Length getFlexShrink() {
         return this.getLengthOr("flex-shrink", 1);
     }
 

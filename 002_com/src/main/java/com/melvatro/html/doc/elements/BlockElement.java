@@ -46,7 +46,7 @@ public class BlockElement extends DocElement {
   }
 
   @Override
-  public Length getWidth() throws IOException {
+  public Length getWidth() {
     // The length is cached once it is non-null; a null result is looked up again on every call.
     if (width == null) {
       width = getDocument().getLength("width");

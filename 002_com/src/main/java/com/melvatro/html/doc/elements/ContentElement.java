@@ -200,7 +200,7 @@ public final class ContentElement extends LeafElement {
     }
 
     @Override
-    public FontCacheEntry getFont() throws IOException {
+    public FontCacheEntry getFont() {
         if (font == null) {
             String[] fontFamily = getDocument()
                     .getStringArray("font-family");

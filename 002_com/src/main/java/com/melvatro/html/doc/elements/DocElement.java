@@ -132,7 +132,7 @@ public class DocElement implements Element
    * The font is resolved once and cached. If the lookup is terminated, font stays null and the
    * next call tries again.
    */
-  public FontCacheEntry getFont() throws IOException
+  public FontCacheEntry getFont()
   {
     if(font == null)
     {
@@ -156,14 +156,14 @@ public class DocElement implements Element
     return font;
   }
 
-  public float getWidthValue() throws IOException
+  public float getWidthValue()
   {
     // The size is clamped at zero and cached. A negative field means it has not been read yet.
     if(fontSize < 0) fontSize = Math.max(0.0F, getDocument().getFontSize());
     return fontSize;
   }
 
-  public float getHeightValue() throws IOException { return getRootFontSize(); }
+  public float getHeightValue() { return getRootFontSize(); }
 
   /**
    * The font size of getWidthValue for callers that cannot pass an IOException on.
@@ -171,7 +171,7 @@ public class DocElement implements Element
   public float getFontSize()
   {
     try { return getWidthValue(); }
-    catch(IOException ex) { throw new java.io.UncheckedIOException(ex); }
+    catch(RuntimeException ex) { throw ex; }
   }
 
   /** The font size of the document's root element, the base of rem lengths; 16 without a document. */
@@ -185,7 +185,7 @@ public class DocElement implements Element
   /** Drops the cached font, sizes and style answers so they are read again from the style. */
   public void reset() { font = null; fontSize = -1.0F; lineHeight = -1.0F; lineHeightUnit = null; cachedFlags = 0; }
 
-  public float getLineHeight() throws IOException
+  public float getLineHeight()
   {
     // A computed height of zero is not cached, so it is recomputed on every call.
     if(lineHeight <= 0.0F)
@@ -220,7 +220,7 @@ public class DocElement implements Element
     return lineHeightUnit;
   }
 
-  public Length getWidth() throws IOException { return getDocument().getLength("width"); }
+  public Length getWidth() { return getDocument().getLength("width"); }
 
   public String toString() { return "<" + tag + (style != null && style.toString().length() > 0 ? " style=\"" + style.toString() + "\"" : "") + (getChildCount() == 0 ? "/" : "") + ">" + (isReplaced() ? " IMPL" : ""); }
 
@@ -401,7 +401,7 @@ public class DocElement implements Element
   public CssValue getBorderStyle(){ return getDocument().getCssValue("page-break-before"); }
   public CssValue getMargin(){ return getDocument().getCssValue("page-break-after"); }
 
-	public boolean isRelative() throws IOException 
+	public boolean isRelative() 
   { 
     Length left = getDocument().getLength(LEFT);
     Length right = getDocument().getLength("right");
