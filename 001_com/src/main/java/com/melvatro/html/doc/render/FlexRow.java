@@ -66,7 +66,7 @@ public class FlexRow extends RowBox {
             e.printStackTrace();
         }
 
-        ItemPosition ai = getParent().getStyle().getItemPosition();
+        ItemPosition ai = getParent().getStyle().getAlignSelf();
 
         if (ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal) {
             int h = offsetX;
@@ -236,9 +236,9 @@ public class FlexRow extends RowBox {
             }
             if (p instanceof FloatPlaceholder) {
                 ((FloatPlaceholder) p).border = this;
-                pl.registerFloat(this);
+                pl.enterBox(this);
                 if (((FloatPlaceholder) p).getFloatBox() != null) {
-                    pl.setFloatPending(true);
+                    pl.setFlag(true);
                 }
             }
 
@@ -293,9 +293,9 @@ public class FlexRow extends RowBox {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         LineBreakResult re = LineBreakResult.OK;
-        PageRenderer renderer = (PageRenderer) getOwner();
+        PageRenderer renderer = (PageRenderer) getOutput();
 
-        renderer.setPageTop(dimensions.getOffset());
+        renderer.pushBox(dimensions.getPosition());
 
         FloatPoint pl = renderer.getPosition();
 
@@ -303,13 +303,13 @@ public class FlexRow extends RowBox {
         // stops and the renderer is handed back so the next page can continue.
         if (!renderer.isFinalSlice() && pl.getY() >= renderer.getAvailableWidth()) {
             re = new LineBreakResult(renderer);
-            renderer.finish();
+            renderer.popBox();
             return re;
         }
 
         // If the row ends above the top of the page, it is skipped entirely.
         if (pl.getY() + getParent().offsetX < 0.0f) {
-            renderer.finish();
+            renderer.popBox();
             return LineBreakResult.OK;
         }
 
@@ -324,7 +324,7 @@ public class FlexRow extends RowBox {
                     renderer.addAnchor(pl.getY() - getAnchorOffset(availableWidth), name.toString());
 
                     if (renderer.hasLinkTarget()) {
-                        String ancr = ((RenderBox) pi).element.getTextContent();
+                        String ancr = ((RenderBox) pi).element.getText();
                         // A blank anchor text falls back to the anchor name as the link label.
                         if (ancr.trim().length() == 0) {
                             ancr = name.toString();
@@ -348,7 +348,7 @@ public class FlexRow extends RowBox {
             }
         }
 
-        renderer.finish();
+        renderer.popBox();
         return re;
 
     }
@@ -581,7 +581,7 @@ public class FlexRow extends RowBox {
         float acc = 0;
         ascent = 0;
 
-        ItemPosition ai = getParent().getStyle().getItemPosition();
+        ItemPosition ai = getParent().getStyle().getAlignSelf();
         for (int i = 0; i < children.size(); i++) {
             LayoutItem item = children.get(i);
             RenderBox2 rb = (RenderBox2) item;
@@ -648,7 +648,7 @@ public class FlexRow extends RowBox {
         }
 
         ItemPosition cr = getParent().getStyle().getAlignContent();
-        ItemPosition ai = getParent().getStyle().getItemPosition();
+        ItemPosition ai = getParent().getStyle().getAlignSelf();
         boolean forceStretch = cr == ItemPosition.ItemPositionStretch
                 || cr == ItemPosition.ItemPositionNormal;
         if (!(ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal)) {
