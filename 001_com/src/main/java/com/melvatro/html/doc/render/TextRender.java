@@ -261,7 +261,7 @@ public class TextRender extends RenderBox {
      * past trailing spaces or a newline.
      */
     public TextRenderBox breakLine(RowBox row, int startColAt, float remainingWidth, boolean trimStart, LayoutState pl) {
-        boolean fmScaleFont = pl.isFontScaling();
+        boolean fmScaleFont = pl.isActive();
         boolean breakWord = "break-word".equals(((DocElement) element).getOverflowWrap()) || "break-word".equals(((DocElement) element).getWordWrap());
         boolean breakAll = "break-all".equals(((DocElement) element).getWordBreak());
         boolean noWrap = false;
@@ -580,25 +580,25 @@ public class TextRender extends RenderBox {
             CssValue srcI = element.getDocument().getCssName("id");
             // An id is emitted as an empty destination only when the output reports it as a link
             // target.
-            if (srcI != null && out.isDestination(srcI.toString())) {
-                out.startDestination(srcI.toString());
-                out.endDestination(srcI.toString());
+            if (srcI != null && out.hasId(srcI.toString())) {
+                out.setTitle(srcI.toString());
+                out.setLang(srcI.toString());
             }
             CssValue anchorName = element.getDocument().getCssName("melvatro-destination-name");
             if (anchorName != null)
-                out.startDestination(anchorName.toString());
+                out.setTitle(anchorName.toString());
             else {
                 anchorName = element.getDocument().getCssName("melvatro-anchor-name");
                 if (anchorName != null)
-                    out.startDestination(anchorName.toString());
+                    out.setTitle(anchorName.toString());
             }
             RgbaColor cColer = out.getBackgroundColor();
             // Set to 1 once a link is opened, so that endLink is called exactly once.
             int linkAnchor0Ri = 0;
 
-            if (!out.isTextOutput() && hasVisibleChars(text)) {
+            if (!out.isRtf() && hasVisibleChars(text)) {
                 if (link != null) {
-                    out.startLink(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
+                    out.drawMarked(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
                     linkAnchor0Ri = 1;
                 }
                 RgbaColor color = element.getDocument().getColor("color", null);
@@ -610,9 +610,9 @@ public class TextRender extends RenderBox {
             if (linkAnchor0Ri != 0)
                 parentSpan &= 14;
             if (parentSpan > 0) {
-                out.startDecoration(parentSpan);
+                out.setFontSize(parentSpan);
             }
-            if (out.isTextOutput() && hasVisibleChars(text)) {
+            if (out.isRtf() && hasVisibleChars(text)) {
                 RgbaColor color = element.getDocument().getColor("color", null);
                 out.renderElement(color);
             }
@@ -624,14 +624,14 @@ public class TextRender extends RenderBox {
             // Direction changes are bracketed with begin/end only when this box's direction
             // differs from the element's; both checks must stay identical.
             if (getDirectionContext().getDirection() != element.getDirectionContext().getDirection()) {
-                out.beginDirection();
+                out.endCell();
             }
-            out.setDirection(getDirectionContext().getDirection(), false);
+            out.setTextFlags(getDirectionContext().getDirection(), false);
 
             out.setFont(element.getFont());
             if (hasVisibleChars(text)) {
-                if (out.isTextOutput() && link != null) {
-                    out.startLink(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
+                if (out.isRtf() && link != null) {
+                    out.drawMarked(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
                     linkAnchor0Ri = 1;
                 }
             }
@@ -639,7 +639,7 @@ public class TextRender extends RenderBox {
             // text whole, and other outputs draw each line separately. Every non-empty line that
             // ends at a newline gets a trailing space.
             if ((whiteSpaceMode == CssStyle.WhiteSpace.Pre || whiteSpaceMode == CssStyle.WhiteSpace.PreWrap) && text.indexOf('\n') >= 0) {
-                if (out.isTextOutput()) {
+                if (out.isRtf()) {
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0; i < text.length(); i++) {
                         char c = text.charAt(i);
@@ -647,7 +647,7 @@ public class TextRender extends RenderBox {
                             if (sb.length() > 0) {
                                 sb.append(" ");
                                 out.drawText(sb.toString(), 0, 0);
-                                out.newLine();
+                                out.endDocument();
                             }
                             sb.setLength(0);
                         } else
@@ -679,16 +679,16 @@ public class TextRender extends RenderBox {
                 out.drawText(text, 0, 0);
             }
             if (getDirectionContext().getDirection() != element.getDirectionContext().getDirection()) {
-                out.endDirection();
+                out.clearLinks();
             }
             if (linkAnchor0Ri != 0)
-                out.endLink(true, getLineIndex(out));
+                out.drawIndexed(true, getLineIndex(out));
             if (parentSpan > 0) {
-                out.endDecoration(parentSpan);
+                out.setLineHeight(parentSpan);
             }
             if (anchorName != null)
-                out.endDestination(anchorName.toString());
-            if (bgColor != null && cColer != null && !out.isTextOutput()) {
+                out.setLang(anchorName.toString());
+            if (bgColor != null && cColer != null && !out.isRtf()) {
                 out.setBackgroundColor(cColer);
             }
             return LineBreakResult.OK;
@@ -717,10 +717,10 @@ public class TextRender extends RenderBox {
      * whenever the layout reports isReturnSuper, and cached after that.
      */
     public int getLineIndex(LayoutState pl) {
-        if (pl.isMeasuring())
+        if (pl.hasOverflow())
             return -1;
         if (lineIndex < 0 || pl.isReturnSuper())
-            lineIndex = pl.getCurrentLineIndex();
+            lineIndex = pl.nextIndex();
         return lineIndex;
     }
 }
