@@ -818,7 +818,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // A float is first rendered against the full content width with overflow allowed,
                 // only to measure it.
                 InnerBox floatBox = new InnerBox(child, line);
-                floatBox.setAvailableWidth(line.availableWidth);
+                floatBox.availableWidth = line.availableWidth;
                 leftFloats.add(floatBox);
                 rc.cannotStretch = true;
                 rc.pushWidth(this.contentWidth);
@@ -859,7 +859,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (rightFloats == null)
                     rightFloats = new ArrayList<>();
                 InnerBox floatBox = new InnerBox(child, line);
-                floatBox.setAvailableWidth(line.availableWidth);
+                floatBox.availableWidth = line.availableWidth;
                 rightFloats.add(floatBox);
                 rc.cannotStretch = true;
                 rc.pushWidth(this.contentWidth);
@@ -926,11 +926,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     int blankWidth = 0;
                     for (; item instanceof TextRenderBox && "".equals(((RenderBox2) item).toString().trim());
                             item = line.getPreviousChild((RenderBox) item)) {
-                        blankWidth = (int) (blankWidth + item.getContentWidthValue());
+                        blankWidth = (int) (blankWidth + item.getOuterWidth());
                     }
                     if (item instanceof BaseRenderBox && !isFlexItem()) {
-                        ((RenderBox2) item).setAvailableWidth(
-                                (int) (((BaseRenderBox) item).getContentWidthValue() + line.remainingWidth + blankWidth));
+                        ((RenderBox2) item).availableWidth =
+                                (int) (((BaseRenderBox) item).getContentWidthValue() + line.remainingWidth + blankWidth);
                     }
                     if (!isFlexItem())
                         line.remainingWidth = 0;

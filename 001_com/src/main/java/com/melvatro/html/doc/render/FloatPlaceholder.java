@@ -178,7 +178,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
 
     @Override
     public float getHeightValue() {
-        return height;
+        return offsetX;
     }
 
     @Override

@@ -108,7 +108,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         }
 
         float minWidth = -1.0F;
-        Length minWidthLength = getMinWidthLength();
+        Length minWidthLength = getMinWidth();
         if (!minWidthLength.isUndefined()) {
             minWidth = minWidthLength.resolveFloat(this.availableWidth, element);
             if (minWidth > 0.0F) {

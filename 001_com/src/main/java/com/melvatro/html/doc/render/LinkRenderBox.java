@@ -116,7 +116,7 @@ public class LinkRenderBox extends BaseRenderBox
     // With a following block, that block's height is used; with a parent, the row top, the
     // vertical offset, the parent height and pendingOffset are added; otherwise it falls back to a
     // measured width or the offset.
-    return getParent() != null ? (border != null ? (int)border.bounds.getTop() : 0) + (offset != null ? (int)offset.getY() : 0) + getParent().getPageNumber() + pendingOffset : offset == null ? measureWidth((float)availableWidth) + pendingOffset : (int)offset.getY() + pendingOffset;
+    return getParent() != null ? (border != null ? (int)border.dimensions.getOffset() : 0) + (offset != null ? (int)offset.getY() : 0) + getParent().getPageNumber() + alignShift : offset == null ? computeTopOffset((float)availableWidth) + alignShift : (int)offset.getY() + alignShift;
   }
 
   @Override

@@ -193,7 +193,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         // element width for bullets, or the font size for text.
         if (contentHeight == 0 && getParent() != null) {
 
-            RenderBox nextSibling = getParent().findChild(this);
+            RenderBox2 nextSibling = getParent().getNextChildOf(this);
             if (nextSibling == null ||
                     nextSibling.getStyle().getDisplay() == CssKeyword.listItem) {
                 if (markerImage != null) {
@@ -309,7 +309,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // closes with the same id.
             if (isTitleVisible(out)) {
                 marginId = out.allocateContentId();
-                out.beginContent(null, getContentWidth(), getContentHeight(), marginId, getSpan(), bidiAttr);
+                out.beginContent(null, getContentWidth(), getOffsetX(), marginId, getSpan(), bidiAttr);
             }
 
             if (!isBullet) {

@@ -281,7 +281,7 @@ public class RowBox extends RenderBox2 {
    int w = 0;
    for (RenderBox b : (ArrayList<RenderBox>) (ArrayList) children) {
     if (b instanceof TextRenderBox) {
-     w = Math.max(w, ((TextRenderBox) b).measureWidth(l));
+     w = Math.max(w, ((TextRenderBox) b).getBaselineOffset(l));
     } else if (b instanceof BaseRenderBox) {
      w = Math.max(w, (int) ((RenderBox2) b).measureMaxWidth(l));
     }
