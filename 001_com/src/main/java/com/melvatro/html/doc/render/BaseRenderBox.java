@@ -303,7 +303,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 Length basis = getStyle().getFlexBasis();
                 if (!basis.isAuto()) {
                     if (basis.isPercent())
-                        basis = Length.of(0.001F);
+                        basis = Length.of(Length.LengthType.Fixed, 0.001F);
                     cssWidth = basis;
                 }
             }
@@ -536,7 +536,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // A percentage flex-basis is not resolved against the parent. A length of 0.001 is
                 // used instead, so the item starts near zero width.
                 if (basis.isPercent())
-                    basis = Length.of(0.001F);
+                    basis = Length.of(Length.LengthType.Fixed, 0.001F);
                 cssWidth = basis;
                 unconstrained = false;
             }
@@ -676,7 +676,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (widthLength.isRelative())
                 parentWith = widthLength.resolveInt(parentWidth, getElementWidth(), getElement().getRootFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
-            CssKeyword floatSide = child.getFloatSide();
+            CssStyle.FloatSide floatSide = child.getFloatSide();
             CssKeyword display = child.getDisplay();
             CssKeyword clear = child.getClear();
             // Bit 1 clears left floats, bit 2 clears right floats, BOTH sets both (3).
@@ -812,7 +812,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
                 continue;
             }
-            if (!isFlexItem() && floatSide == CssKeyword.LEFT) {
+            if (!isFlexItem() && floatSide == CssStyle.FloatSide.Left) {
                 if (leftFloats == null)
                     leftFloats = new ArrayList<>();
                 // A float is first rendered against the full content width with overflow allowed,
@@ -855,7 +855,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 floatBox.cursor.setWidth(floatBox.getContentWidth());
                 continue;
             }
-            if (!isFlexItem() && floatSide == CssKeyword.RIGHT) {
+            if (!isFlexItem() && floatSide == CssStyle.FloatSide.Right) {
                 if (rightFloats == null)
                     rightFloats = new ArrayList<>();
                 InnerBox floatBox = new InnerBox(child, line);
@@ -985,7 +985,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
             // Here only floats inside flex containers are left; they are not laid out, except
             // inline blocks.
-            if (floatSide != null && !(child instanceof PageBreakRender))
+            if (floatSide != CssStyle.FloatSide.None && !(child instanceof PageBreakRender))
                 continue;
             if (child instanceof LinkAware) {
                 // A FullWidthBox takes the first width pushed on the stack (or the page width)

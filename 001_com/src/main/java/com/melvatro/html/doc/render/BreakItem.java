@@ -36,11 +36,11 @@ public class BreakItem extends RenderBox2
      * Min and max width both equal the fixed width, so line fitting can neither shrink nor stretch
      * this item.
      */
-    @Override public float getMinWidth() {
-        return contentWidth;
+    @Override public int getMinimumWidthAvailable() {
+        return (int) contentWidth;
     } 
     
-    @Override public float getMaxWidth() {
+    @Override public float getOuterWidth() {
         return contentWidth;
     }
     

@@ -175,9 +175,9 @@ class InnerBox
     }
 
     @Override
-    public float getOuterWidth()
+    public float getContentWidth() throws ForcedTerminationException
     {
-        return innerElement.getOuterWidth();
+        return innerElement.getContentWidth();
     }
 
     @Override

@@ -226,7 +226,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         // melvatro.disable.external.attachments is "true"; only a missing src is logged. Neither path
         // translates, so nothing needs restoring.
         if (src == null
-                || !src.startsWith("data:") && "true".equalsIgnoreCase(element.getDocument().getCssValue("melvatro.disable.external.attachments"))) {
+                || !src.startsWith("data:") && "true".equalsIgnoreCase(element.getDocument().getStringOr("melvatro.disable.external.attachments", null))) {
             if (src == null) {
                 element.getDocument().getLogger().log((short) 16, "attachment: NO SRC");
             }

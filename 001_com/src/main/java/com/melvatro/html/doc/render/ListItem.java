@@ -86,7 +86,7 @@ public class ListItem extends BaseRenderBox {
 		if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible")))
 			return LineBreakResult.OK;
 
-		final float cw = containerWidth;
+		final float cw = availableWidth;
 
 		String direction = null;
 		final boolean isRtl = isRtl() || element.isRtl();
@@ -134,12 +134,12 @@ public class ListItem extends BaseRenderBox {
 					final int vSpace = getVerticalSpacing(cw) / 2;
 					rtfCell = true;
 					RtfCell cell = new RtfCell();
-					final int x = (int) (getOuterWidth() - resolveHeight(containerWidth) - resolveWidth(containerWidth));
+					final int x = (int) (getOuterWidth() - resolveHeight(availableWidth) - resolveWidth(availableWidth));
 					cell.textAlign = align;
 					cell.xLeft = x;
 					cell.xRight = x;
 					if (element.getDocument().getInt("height", -1) > 0)
-						cell.height = getMaxHeight();
+						cell.height = getOffsetX();
 					else
 						cell.height = 0x7FFF;
 
@@ -312,7 +312,7 @@ public class ListItem extends BaseRenderBox {
 		}
 
 		if (childRenders != null) {
-			final float w = containerWidth;
+			final float w = availableWidth;
 			if ((element.getTag() == ElementKind.LI) || (element.getTag() == ElementKind.P)
 					|| (element.getTag() == ElementKind.DIV)) {
 				final Iterator<RenderBox> itx = childRenders.iterator();

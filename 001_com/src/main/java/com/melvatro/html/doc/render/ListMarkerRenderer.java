@@ -130,7 +130,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         // A missing or broken image, or an ImageLoadException, leaves markerImage untouched, so the
         // marker falls back to text or a bullet shape.
         if (element != null) {
-            String src = element.getDocument().getCssValue("list-style-image", null);
+            String src = element.getDocument().getStringOr("list-style-image", null);
             if (src != null) {
                 try {
                     CachedImage mi = element.getContext().getFileCache().getImage(src);
