@@ -82,7 +82,7 @@ public class FlexRow extends RowBox {
         ContentPosition alignContent = getParent().getStyle().getJustifyContent();
 
         if (!flowing) {
-            if (children != null && children.size() > 0 && getParent().getElement().getLayoutInfo().isReversed()) {
+            if (children != null && children.size() > 0 && getParent().getStyle().isReverseFlow()) {
                 LayoutItem first = children.get(0);
                 if (first instanceof BreakItem || first instanceof FlexMarker) {
                     children.remove(0);
@@ -122,7 +122,7 @@ public class FlexRow extends RowBox {
 
         // In a reversed layout, a leading break or flex marker is moved to the end so it stays
         // behind the real items.
-        if (getParent().getElement().getLayoutInfo().isReversed()) {
+        if (getParent().getStyle().isReverseFlow()) {
             LayoutItem first = ordered.get(0);
             if (first instanceof BreakItem || first instanceof FlexMarker) {
                 ordered.remove(0);

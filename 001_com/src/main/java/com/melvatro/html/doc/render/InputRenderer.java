@@ -425,7 +425,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 if(element.getTextAlign() == CssStyle.TextAlign.Center) {
                     float w = element.getFont().measureString(value, ro.getFontContext());
                     textOffsetX = (getContentWidth() - w) / 2;
-                } else if (element.getTextAlign() == CssStyle.TextAlign.Right || element.isAlignedRight()) {
+                } else if (element.getTextAlign() == CssStyle.TextAlign.Right || (element.getFloatSide() == CssStyle.FloatSide.Right)) {
                     float vw = element.getFont().measureString(value, ro.getFontContext());
                     textOffsetX = getContentWidth() - vw;
                 }
@@ -444,7 +444,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 int textAlign = 0;
                 if (element.getTextAlign() == CssStyle.TextAlign.Center) {
                     textAlign = 1;
-                } else if  (element.getTextAlign() == CssStyle.TextAlign.Right || element.isAlignedRight()) {
+                } else if  (element.getTextAlign() == CssStyle.TextAlign.Right || (element.getFloatSide() == CssStyle.FloatSide.Right)) {
                     textAlign = 2;
                 }
                 value = encodeText(toVisualText(defaultValue));

@@ -180,7 +180,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
                 // The period goes on the reading-order end: "3." in LTR, ".3" in RTL.
                 if (markerText != null) {
-                    if (element.getLayoutStyle().isRtl())
+                    if (element.isRtl())
                         markerText = "." + markerText;
                     else
                         markerText += ".";
@@ -258,7 +258,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         FloatPoint r = out.getPosition();
 
-        boolean rtl = element.getLayoutStyle().isRtl();
+        boolean rtl = element.isRtl();
 
         CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
 
@@ -389,7 +389,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
      * Paints disc, circle or square at a size of a quarter of the element width.
      */
     private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint r, CssValue tType) {
-        final boolean rtl = element.getLayoutStyle().isRtl();
+        final boolean rtl = element.isRtl();
 
         int indentX = element.getDocument().getInt("text-indent", 0);
         int markerStyle = markerStyleIndex(tType);

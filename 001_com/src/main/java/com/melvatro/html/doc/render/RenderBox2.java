@@ -1728,7 +1728,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (bp == CssKeyword.left) {
                         imageX = 0;
                     } else if (bp == CssKeyword.right ||
-                            getParent().getElement().isVoidElement()) {
+                            getParent().getElement().getTag().isEmptyElement()) {
                         imageX = width - imageWidth;
                     } else if (bp == CssKeyword.center) {
                         imageX = width / 2 - imageWidth / 2;
@@ -3024,7 +3024,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean hasVoidElement() {
-        return element != null ? element.isVoidElement() : false;
+        return element != null ? element.getTag().isEmptyElement() : false;
     }
 
     /**
