@@ -50,10 +50,10 @@ public final class DisplayedRenderBox extends BlockRender
 
     // ---------------------------------------------------------------
     @Override
-    public int getContentWidth ( final float p_availableWidth )
+    public int calculateWidth ( final float p_availableWidth )
     throws ForcedTerminationException
         {
-        return super.getContentWidth( p_availableWidth );
+        return super.calculateWidth( p_availableWidth );
         }
 
     // ---------------------------------------------------------------

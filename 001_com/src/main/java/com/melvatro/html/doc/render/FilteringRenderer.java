@@ -26,8 +26,8 @@ public final class FilteringRenderer extends BlockBox {
     }
 
     @Override
-    public int getWidth(float availWidth) throws ForcedTerminationException {
-        return super.getWidth(availWidth);
+    public int calculateWidth(float availWidth) throws ForcedTerminationException {
+        return super.calculateWidth(availWidth);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	protected void drawBackground(PageRenderer out) {
+	protected void paint(PageRenderer out) {
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
      * Content painting is left empty; the number itself comes from the field codes.
      */
     @Override
-    protected void paintContent(PageRenderer render) {
+    protected void paint(PageRenderer render) {
     }
 
     @Override
