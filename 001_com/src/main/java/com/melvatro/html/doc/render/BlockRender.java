@@ -96,14 +96,14 @@ public class BlockRender extends BaseRenderBox{
         float availableWidth = super.availableWidth;
         String dir = (isRtl() || element.isRtl()) ? "rtl" : null;
         if (isImageLike()) {
-            out.setRtlFlow(isRtl() || element.isRtl(), true);
+            out.setTextFlags(isRtl() || element.isRtl(), true);
             // Image-like boxes are placed by absolute bounds instead of opening a block or cell.
             // For that reason the page-break-before check only runs for other boxes.
-            out.setBounds(resolveWidth(availableWidth), resolveMinContentWidth(availableWidth), resolveHeight(availableWidth),resolveMaxContentWidth(availableWidth));
+            out.drawBorder(resolveWidth(availableWidth), resolveMinContentWidth(availableWidth), resolveHeight(availableWidth),resolveMaxContentWidth(availableWidth));
         } else {
             CssValue pageBreakBefore = element.getDocument().getCssName("page-break-before");
             if (pageBreakBefore == CssKeyword.always || pageBreakBefore == CssKeyword.left || pageBreakBefore == CssKeyword.right) {
-                out.newPage();
+                out.startDocument();
             }
         }
 
@@ -117,7 +117,7 @@ public class BlockRender extends BaseRenderBox{
 
         if (element.getTag() != ElementKind.HTML && !isImageLike()) {
             if (allowsSplit()) {
-                out.openStructure(LayoutState.StructureType.TD, false, element.getDocument().getAttribute("id"), "", 0.0F, 0.0F, getLanguage(), dir);
+                out.drawFramed(LayoutState.StructureType.TD, false, element.getDocument().getAttribute("id"), "", 0.0F, 0.0F, getLanguage(), dir);
                 out.writeElement(element.getTagKey());
             } else {
                 boolean inTable = false;
@@ -130,8 +130,8 @@ public class BlockRender extends BaseRenderBox{
                         if (getPaddingTop(availableWidth) <= 0 && getPaddingBottom(availableWidth) <= 0 && getPaddingRight(availableWidth) <= 0 && getPaddingLeft(availableWidth) <= 0 && getMarginLeft(availableWidth) <= 0 && getMarginTop(availableWidth) <= 0 && getMarginRight(availableWidth) <= 0 && getMarginBottom(availableWidth) <= 0) {
                             int y = resolveMinContentWidth(availableWidth) / 2;
                             int height = resolveMaxContentWidth(availableWidth) / 2;
-                            out.setAlign(align);
-                            out.addBox(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getDocument().getAttribute("id"), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
+                            out.drawStyle(align);
+                            out.drawCell(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getDocument().getAttribute("id"), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;
@@ -150,7 +150,7 @@ public class BlockRender extends BaseRenderBox{
                                     pp = pp.getParent();
                                 }
                             }
-                            out.addBlock(element.getDocument().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveWidth(availableWidth) + beforeOffset, getTopOffset(), resolveHeight(availableWidth), resolveMaxContentWidth(availableWidth), null, getLanguage(), dir);
+                            out.drawDecorated(element.getDocument().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveWidth(availableWidth) + beforeOffset, getTopOffset(), resolveHeight(availableWidth), resolveMaxContentWidth(availableWidth), null, getLanguage(), dir);
                             boolean setHeight = element.getDocument().getInt("height", -1) > 0;
                             RgbaColor defBorder = new RgbaColor(15526360);
                             RgbaColor borderColor = element.getDocument().getColor("bordercolor", defBorder);
@@ -207,9 +207,9 @@ public class BlockRender extends BaseRenderBox{
                             // The cell background is set on the output before addCell. The cell is
                             // then closed by closeStructure, closeBorder and closeBackground at
                             // the end of paint().
-                            out.setCellBackground(descriptors[0].background);
-                            out.addCell(descriptors, element.getDocument().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
-                            out.openStructure(LayoutState.StructureType.TD, false, element.getDocument().getAttribute("id"), null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.setNode(descriptors[0].background);
+                            out.drawRtfRun(descriptors, element.getDocument().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.drawFramed(LayoutState.StructureType.TD, false, element.getDocument().getAttribute("id"), null, 0.0F, 0.0F, getLanguage(), dir);
                             out.writeElement(element.getTagKey());
                             // This flag makes the end of paint() close the structure, border and
                             // background opened here, in that order.
@@ -243,7 +243,7 @@ public class BlockRender extends BaseRenderBox{
                         }
 
                         if (!needBr) {
-                            out.addLineBreak(inList);
+                            out.setUnderline(inList);
                         }
                     }
                 }
@@ -255,9 +255,9 @@ public class BlockRender extends BaseRenderBox{
         CssStyle.TextAlign defaultTextAlign = element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left;
         defaultTextAlign = isRtl() ? CssStyle.TextAlign.Right : defaultTextAlign;
         CssStyle.TextAlign align = element.resolvePosition(defaultTextAlign);
-        out.setAlign(align);
+        out.drawStyle(align);
         String verticalAlign = element.getDocument().getStringOr("vertical-align", null);
-        out.setVerticalAlign(verticalAlign);
+        out.setName(verticalAlign);
         if (element.getTag() == ElementKind.OL) {
             String type = element.getDocument().getStringOr("list-style-type", null);
             if (type == null) {
@@ -277,7 +277,7 @@ public class BlockRender extends BaseRenderBox{
                 listType = 0;
             }
 
-            out.addListMarker(true, listType, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+            out.drawSpan(true, listType, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
         } else if (element.getTag() == ElementKind.UL) {
             String type2 = element.getDocument().getStringOr("list-style-type", null);
             // A UL with no parent box keeps a null type and so passes -1.
@@ -300,7 +300,7 @@ public class BlockRender extends BaseRenderBox{
                 }
             }
 
-            out.addListMarker(false, type3, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+            out.drawSpan(false, type3, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
         }
 
         int markerCount = 0;
@@ -347,7 +347,7 @@ public class BlockRender extends BaseRenderBox{
                     }
                     // Markers are keyed by the parent's hashCode, so all items of one list share a
                     // key.
-                    out.addOrderedMarker(li, true, mark, getParent().hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+                    out.drawListItem(li, true, mark, getParent().hashCode(), null, 0.0F, 0.0F, null, this.getLanguage(), dir, false);
                     needCloseMarker = true;
                 }
             }
@@ -366,7 +366,7 @@ public class BlockRender extends BaseRenderBox{
                 }
                 ancestor = ancestor.getParent();
             }
-            out.addOrderedMarker(li, false, null, getParent().hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+            out.drawListItem(li, false, null, getParent().hashCode(), null, 0.0F, 0.0F, null, this.getLanguage(), dir, false);
             needCloseMarker = true;
         }
 
@@ -384,7 +384,7 @@ public class BlockRender extends BaseRenderBox{
                                 box.getPaddingRight(availableWidth) > 0 || box.getPaddingLeft(availableWidth) > 0 || box.getMarginLeft(availableWidth) > 0 ||
                                 box.getMarginTop(availableWidth) > 0 || box.getMarginRight(availableWidth) > 0 || box.getMarginBottom(availableWidth) > 0)
                         ){
-                            out.finishMarker(align, false);
+                            out.drawBlock(align, false);
                             needCloseMarker = false;
                         }
                     }
@@ -397,14 +397,14 @@ public class BlockRender extends BaseRenderBox{
             }
             // isNewDestination keeps the same name from being added twice. The destination name
             // (or anchor name) and the id are each checked.
-            if ((destName != null) && out.isNewDestination(destName.toString())) {
-                out.addAnchorName(destName.toString());
-                out.addDestination(destName.toString());
+            if ((destName != null) && out.hasId(destName.toString())) {
+                out.setLinkTarget(destName.toString());
+                out.setAnchorName(destName.toString());
             }
             CssValue destNameID = element.getDocument().getCssName("id");
-            if ((destNameID != null) && out.isNewDestination(destNameID.toString())) {
-                out.addAnchorName(destNameID.toString());
-                out.addDestination(destNameID.toString());
+            if ((destNameID != null) && out.hasId(destNameID.toString())) {
+                out.setLinkTarget(destNameID.toString());
+                out.setAnchorName(destNameID.toString());
             }
             boolean needChart = false;
             Iterator childIterator = childRenders.iterator();
@@ -433,12 +433,12 @@ public class BlockRender extends BaseRenderBox{
                         // A PageBreakBoxRenderer followed by a block gets only a line break, and the
                         // PageBreakBoxRenderer itself is not painted.
                         if (child instanceof PageBreakBoxRenderer && next instanceof BaseRenderBox) {
-                            out.addLineBreak(false);
+                            out.setUnderline(false);
                         } else {
                             // An inline box after a block or text child gets a line break first,
                             // so it starts on a new line. CHART children are excluded.
                             if (last != null && (last.hasBlockDisplay() || last instanceof TextRender) && !(last instanceof PageBreakBoxRenderer) && child instanceof RenderBox2 && child.element.getTag() != ElementKind.CHART && !child.hasBlockDisplay()) {
-                                out.addLineBreak(false);
+                                out.setUnderline(false);
                             }
 
                             // Plain nested blocks (not LI, no page break, no span) are painted
@@ -492,36 +492,36 @@ public class BlockRender extends BaseRenderBox{
                     }
                 }
 
-                out.finishMarker(align, empty);
+                out.drawBlock(align, empty);
             }
 
             if (needCloseCell) {
-                out.closeStructure(false);
-                out.closeBorder();
-                out.closeBackground();
+                out.setBold(false);
+                out.clearStyle();
+                out.startTable();
             }
 
             if (needCloseBlock) {
                 // && binds tighter than ||. The block is kept if it has block display, or if it is
                 // the last child of a splittable box inside a TableCellBox.
                 if (hasBlockDisplay() || getParent() instanceof TableCellBox && element.getParent().isLastContent(element) && allowsSplit()) {
-                    out.closeBlockKeep();
+                    out.resetStyle();
                 } else {
-                    out.closeBlock();
+                    out.resetStyle();
                 }
             }
 
             // This closes the TD structure opened for split-allowing boxes at the start of
             // paint().
             if (allowsSplit()) {
-                out.closeStructure(false);
+                out.setBold(false);
             }
         }
 
         if (!isImageLike()) {
             CssValue pageBreakAfter = element.getDocument().getCssName("page-break-after");
             if (pageBreakAfter == CssKeyword.always || pageBreakAfter == CssKeyword.left || pageBreakAfter == CssKeyword.right) {
-                out.newPage();
+                out.startDocument();
             }
         }
 
