@@ -130,7 +130,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         // A missing or broken image, or an ImageLoadException, leaves markerImage untouched, so the
         // marker falls back to text or a bullet shape.
         if (element != null) {
-            String src = element.getDocument().getCssValue("list-style-image", null);
+            String src = element.getDocument().getStringOr("list-style-image", null);
             if (src != null) {
                 try {
                     CachedImage mi = element.getContext().getFileCache().getImage(src);
@@ -180,7 +180,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
                 // The period goes on the reading-order end: "3." in LTR, ".3" in RTL.
                 if (markerText != null) {
-                    if (element.getLayoutStyle().isRtl())
+                    if (element.isRtl())
                         markerText = "." + markerText;
                     else
                         markerText += ".";
@@ -193,7 +193,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         // element width for bullets, or the font size for text.
         if (contentHeight == 0 && getParent() != null) {
 
-            RenderBox nextSibling = getParent().findChild(this);
+            RenderBox2 nextSibling = getParent().getNextChildOf(this);
             if (nextSibling == null ||
                     nextSibling.getStyle().getDisplay() == CssKeyword.listItem) {
                 if (markerImage != null) {
@@ -258,7 +258,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         FloatPoint r = out.getPosition();
 
-        boolean rtl = element.getLayoutStyle().isRtl();
+        boolean rtl = element.isRtl();
 
         CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
 
@@ -309,7 +309,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // closes with the same id.
             if (isTitleVisible(out)) {
                 marginId = out.allocateContentId();
-                out.beginContent(null, getContentWidth(), getContentHeight(), marginId, getSpan(), bidiAttr);
+                out.beginContent(null, getContentWidth(), getOffsetX(), marginId, getSpan(), bidiAttr);
             }
 
             if (!isBullet) {
@@ -389,7 +389,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
      * Paints disc, circle or square at a size of a quarter of the element width.
      */
     private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint r, CssValue tType) {
-        final boolean rtl = element.getLayoutStyle().isRtl();
+        final boolean rtl = element.isRtl();
 
         int indentX = element.getDocument().getInt("text-indent", 0);
         int markerStyle = markerStyleIndex(tType);
