@@ -197,7 +197,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         }
         lastLayoutMode = layoutPhase;
 
-        bold = l.isBold();
+        bold = l.isActive();
         InputElement2 select = (InputElement2)element;
         boolean scrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
         scrollbarWidth = scrollbar ? 0 : (int)select.getItemHeight();
@@ -244,13 +244,13 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             out.beginClip();
             // In this class offsetX holds the content height and offsetX2 the horizontal offset,
             // so offsetX is used as a height here.
-            out.setClip((int)p.getX()-getMarginLeft(width), (int)p.getY()-getMarginTop(width), (int)contentWidth + getMarginLeft(width)+ getMarginRight(width),  offsetX + getMarginTop(width) + getMarginBottom(width));
+            out.fillRectD((int)p.getX()-getMarginLeft(width), (int)p.getY()-getMarginTop(width), (int)contentWidth + getMarginLeft(width)+ getMarginRight(width),  offsetX + getMarginTop(width) + getMarginBottom(width));
             if(color != null){
                 out.renderElement(color);
             }
             // draw value
 
-            int h = (int)select.getOutput().getLineHeight(out.isBold());
+            int h = (int)select.getOutput().getLineHeight(out.isActive());
             out.setOutput(element.getOutput());
 
             boolean rtl = false;
@@ -270,7 +270,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 int yRow = h + (offsetX - (int)(select.getItemHeight() + 0.5f) - 1) / 2;
                 float xOffset = 0;
                 if(rtl) {
-                    float tw = element.getOutput().measureWidth(value, out.isBold());
+                    float tw = element.getOutput().measureWidth(value, out.isActive());
                     if(tw < contentWidth) {
                         xOffset += contentWidth - tw - scrollbarWidth;
                     }
@@ -327,7 +327,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
                     float xOffset = 0;
                     if(rtl) {
-                        float tw = element.getOutput().measureWidth(value, out.isBold());
+                        float tw = element.getOutput().measureWidth(value, out.isActive());
                         if(tw < contentWidth) {
                             xOffset += contentWidth - tw - scrollbarWidth;
                         }
