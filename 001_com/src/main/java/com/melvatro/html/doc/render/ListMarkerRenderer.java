@@ -238,7 +238,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
             // First of two tags. Both are closed at the end. The BREAK path closes only this one
             // because the second is not yet open.
-            out.openTag(0, !isBullet, null, 0, getTitle((LayoutState) out), contentWidth, contentHeight, getSpan(), bidiAttr);
+            out.drawListItem(0, !isBullet, null, 0, getTitle((LayoutState) out), contentWidth, contentHeight, null, getLanguage(), bidiAttr, false);
         }
 
         superRes = super.renderNothing();
@@ -250,7 +250,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             if (out.getCurrentY() + 1 > out.getMaxY()) {
 
                 if (isTitleVisible(out))
-                    out.closeTag(null, false);
+                    out.drawBlock(null, false);
                 out.popStructure();
                 return LineBreakResult.NEW_ROW;
             }
@@ -268,8 +268,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                 || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
 
         if (isTitleVisible(out))
-            out.openTag(-2, !isBullet, null, 0,
-                    getTitle((LayoutState) out), contentWidth, contentHeight, getSpan(), bidiAttr);
+            out.drawListItem(-2, !isBullet, null, 0,
+                    getTitle((LayoutState) out), contentWidth, contentHeight, null, getLanguage(), bidiAttr, false);
 
         if (markerImage != null) {
             if (tPos != CssKeyword.inside) {
@@ -297,7 +297,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     int y = (int) (r.getY() + (element.getLineHeight() - h) / 2.0F);
 
                     if (markerImage != null) {
-                        out.drawImage(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
+                        out.drawImageLink(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
                     }
                 } catch (ImageLoadException iex) {
                 }
@@ -308,8 +308,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // When the title is visible, the drawing is wrapped in a content block that endContent
             // closes with the same id.
             if (isTitleVisible(out)) {
-                marginId = out.allocateContentId();
-                out.beginContent(null, getContentWidth(), getOffsetX(), marginId, getSpan(), bidiAttr);
+                marginId = out.nextIndex();
+                out.drawPositioned(null, getContentWidth(), getOffsetX(), marginId, getLanguage(), bidiAttr);
             }
 
             if (!isBullet) {
@@ -317,8 +317,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     if (tPos != CssKeyword.inside) {
                         // The text baseline is placed one font ascent below the line top, and its
                         // trailing edge ends deltaX before the content.
-                        int ex = element != null ? (int) element.getFont().getAscent(out.getFontContext()) : 10;
-                        int w = (int) element.getFont().getWidth(markerText, out.getFontContext());
+                        int ex = element != null ? (int) element.getFont().getAscent(out.isActive()) : 10;
+                        int w = (int) element.getFont().getWidth(markerText, out.isActive());
                         int deltaX = 7 + getMarginLeft(contentWidth) + getPaddingLeft(contentWidth);
 
                         out.setFont(element.getFont());
@@ -335,7 +335,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             }
 
             if (isTitleVisible(out))
-                out.endContent(marginId);
+                out.setIndent(marginId);
         }
 
         // Inside markers start at text-indent within the content box. Numbering text is not drawn
@@ -363,7 +363,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     int y = (int) (r.getY() + (element.getLineHeight() - h) / 2.0F);
 
                     if (markerImage != null) {
-                        out.drawImage(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
+                        out.drawImageLink(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
                     }
                 } catch (ImageLoadException iex) {
                 }
@@ -378,8 +378,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         out.popStructure();
         if (isTitleVisible(out)) {
-            out.closeTag(null, false);
-            out.closeTag(null, false);
+            out.drawBlock(null, false);
+            out.drawBlock(null, false);
         }
 
         return superRes;
@@ -541,10 +541,10 @@ public final class ListMarkerRenderer extends BaseRenderBox {
      * every later draw.
      */
     public int resolveItemIndex(LayoutState out) {
-        if (out.isDryRun())
+        if (out.hasOverflow())
             return -1;
         if (cachedItemIndex < 0)
-            cachedItemIndex = out.allocateContentId();
+            cachedItemIndex = out.nextIndex();
         return cachedItemIndex;
     }
 }
