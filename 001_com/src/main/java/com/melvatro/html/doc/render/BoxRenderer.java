@@ -1043,11 +1043,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
 
         // nothing to draw when the table starts below the page
-        if (!g.isUnbounded() && y[0] >= g.getAvailableWidth() - 1)
+        if (!g.isRtf() && y[0] >= g.getAvailableWidth() - 1)
             return;
 
         // nothing to draw when the table ends above the page
-        if (!g.isUnbounded() && y[2] < 0)
+        if (!g.isRtf() && y[2] < 0)
             return;
 
         // When even the inner bottom edge lies past the page, the bottom is clamped to the last
@@ -1080,7 +1080,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // end of this method, so the borders are painted inside it.
         boolean hasTitle = isTitleVisible(g);
         if (hasTitle) {
-            g.paintBackground(this.getTitle(g), contentWidth, rh, getLanguage(), null);
+            g.drawStyledText(this.getTitle(g), contentWidth, rh, getLanguage(), null);
         }
         boolean used = false;
 
@@ -1271,7 +1271,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         g.setFlags(false, false);
         g.renderElement(lc);
         if (hasTitle) {
-            g.endBackground();
+            g.finishInlineBox();
         }
     }
 
@@ -1290,11 +1290,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // or any non-empty group makes it non-empty. Pushes and pops must stay balanced across
         // every return.
         out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
-        if (!out.isUnbounded() && out.getCurrentY() + getOuterHeight() < 0) {
+        if (!out.isRtf() && out.getCurrentY() + getOuterHeight() < 0) {
             out.popBox();
             return true;
         }
-        if (!out.isUnbounded() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
+        if (!out.isRtf() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
             out.popBox();
             return true;
         }
@@ -1388,7 +1388,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (out.getCurrentY() + getOuterHeight() < 0) {
             return paginate;
         }
-        if (!out.isUnbounded() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
+        if (!out.isRtf() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
             return paginate;
         }
         out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
@@ -1418,10 +1418,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (isTitleVisible(out)) {
             if (element.getTag() == ElementKind.TABLE) {
-                out.paintBackgroundTop(false, -1, -1,
+                out.drawSpan(false, -1, -1,
                         getTitle(out), getOuterWidth(), getOuterHeight(), getLanguage(), "TOC");
             } else {
-                out.paintBackgroundBox(null, false, getOuterWidth(), getOuterHeight(),
+                out.drawDecorated(null, false, getOuterWidth(), getOuterHeight(),
                         0, 0, 0, 0, getTitle(out), getLanguage(), null);
             }
 
@@ -1521,9 +1521,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
         }
         if (thead < -1) {
-            out.beginSection(getSectionType(headSection),
+            out.drawFrame(getSectionType(headSection),
                     getTitle(out), getOuterWidth(), 1, getLanguage(), null);
-            out.endBlock();
+            out.resetStyle();
         }
         boolean isEmpty = true;
         if (paginate == LineBreakResult.OK && bodies != null) {
@@ -1542,9 +1542,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // When no body group was painted completely, an empty TBody section named "Dummy body" is
         // still emitted, so the output always holds a body section.
         if (isEmpty) {
-            out.beginSection(StructureType.TBody, "Dummy body",
+            out.drawFrame(StructureType.TBody, "Dummy body",
                     getOuterWidth(), 1, getLanguage(), null);
-            out.endBlock();
+            out.resetStyle();
         }
         if (paginate == LineBreakResult.OK && footSection != null) {
             LineBreakResult result = footSection.renderNothing();
@@ -1554,9 +1554,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (isTitleVisible(out)) {
             if (element.getTag() == ElementKind.TABLE)
-                out.endBlockTop();
+                out.setBlockFlag(false);
             else
-                out.endBlockBox();
+                out.endSection();
         }
         out.popBox();
         // One extra paint of all row groups runs per collected border width, sorted thinnest first
