@@ -1043,11 +1043,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
 
         // nothing to draw when the table starts below the page
-        if (!g.isRtf() && y[0] >= g.getAvailableWidth() - 1)
+        if (!g.isComplete() && y[0] >= g.getAvailableWidth() - 1)
             return;
 
         // nothing to draw when the table ends above the page
-        if (!g.isRtf() && y[2] < 0)
+        if (!g.isComplete() && y[2] < 0)
             return;
 
         // When even the inner bottom edge lies past the page, the bottom is clamped to the last
@@ -1290,11 +1290,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // or any non-empty group makes it non-empty. Pushes and pops must stay balanced across
         // every return.
         out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
-        if (!out.isRtf() && out.getCurrentY() + getOuterHeight() < 0) {
+        if (!out.isComplete() && out.getCurrentY() + getOuterHeight() < 0) {
             out.popBox();
             return true;
         }
-        if (!out.isRtf() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
+        if (!out.isComplete() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
             out.popBox();
             return true;
         }
@@ -1388,7 +1388,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (out.getCurrentY() + getOuterHeight() < 0) {
             return paginate;
         }
-        if (!out.isRtf() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
+        if (!out.isComplete() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
             return paginate;
         }
         out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
