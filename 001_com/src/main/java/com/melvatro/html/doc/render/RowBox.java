@@ -539,7 +539,7 @@ public class RowBox extends RenderBox2 {
 
   // A row that starts at or below the page height has its rendering put off, unless a new super
   // page has just begun.
-  if (!r.isNewSuper() && pos.getX() >= r.getPageHeight()) {
+  if (!r.isComplete() && pos.getX() >= r.getPageHeight()) {
    LineBreakResult result =  new LineBreakResult(r);
 
    r.popBox();
@@ -598,21 +598,21 @@ public class RowBox extends RenderBox2 {
      }
      CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
      if (anchor != null) {
-      r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), anchor.toString());
+      r.drawLabel(pos.getX() - getAnchorOffset(availableWidth), anchor.toString());
 
-      if (r.hasAnchorTarget()) {
+      if (r.isRoot()) {
        String s = ((RenderBox) b).element.getText();
 
        if (s.trim().length() == 0)
         s = anchor.toString();
 
-       r.addLink(1, s, "#"+anchor.toString(), this);
+       r.drawAnchor(1, s, "#"+anchor.toString(), this);
       }
      }
      CssValue id = ((RenderBox) b).element.getDocument().getCssName("id");
 
      if (id != null) {
-      r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), id.toString());
+      r.drawLabel(pos.getX() - getAnchorOffset(availableWidth), id.toString());
      }
 
      LineBreakResult subResult = ((RenderBox) b).renderNothing();
@@ -639,21 +639,21 @@ public class RowBox extends RenderBox2 {
      } else {
       CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
       if (anchor != null) {
-       r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), anchor.toString());
+       r.drawLabel(pos.getX() - getAnchorOffset(availableWidth), anchor.toString());
 
-       if (r.hasAnchorTarget()) {
+       if (r.isRoot()) {
         String s = ((RenderBox) b).element.getText();
 
         if (s.trim().length() == 0)
          s = anchor.toString();
 
-        r.addLink(1, s,"#"+anchor.toString(), this);
+        r.drawAnchor(1, s,"#"+anchor.toString(), this);
        }
       }
       CssValue id = ((RenderBox) b).element.getDocument().getCssName("id");
 
       if (id != null) {
-       r.addAnchor(pos.getX() - getAnchorOffset(availableWidth), id.toString());
+       r.drawLabel(pos.getX() - getAnchorOffset(availableWidth), id.toString());
       }
      }
     }
@@ -697,7 +697,7 @@ public class RowBox extends RenderBox2 {
   r.pushBox(dimensions.getPosition());
   FloatPoint pos = r.getPosition();
 
-  if (!r.isNewSuper() && pos.getX() >= r.getPageHeight()) {
+  if (!r.isComplete() && pos.getX() >= r.getPageHeight()) {
    r.popBox();
    return true;
   }
