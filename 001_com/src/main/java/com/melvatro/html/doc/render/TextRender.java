@@ -623,10 +623,10 @@ public class TextRender extends RenderBox {
             out.setBackgroundColor(bgColor);
             // Direction changes are bracketed with begin/end only when this box's direction
             // differs from the element's; both checks must stay identical.
-            if (getDirectionContext().getDirection() != element.getDirectionContext().getDirection()) {
+            if (getParent().isRtl() != element.isRtl()) {
                 out.beginDirection();
             }
-            out.setDirection(getDirectionContext().getDirection(), false);
+            out.setDirection(getParent().isRtl(), false);
 
             out.setFont(element.getFont());
             if (hasVisibleChars(text)) {
@@ -678,7 +678,7 @@ public class TextRender extends RenderBox {
             } else {
                 out.drawText(text, 0, 0);
             }
-            if (getDirectionContext().getDirection() != element.getDirectionContext().getDirection()) {
+            if (getParent().isRtl() != element.isRtl()) {
                 out.endDirection();
             }
             if (linkAnchor0Ri != 0)
