@@ -39,10 +39,10 @@ public class FlexRow extends RowBox {
             return;
         }
 
-        // A row holding only a filler box has nothing to lay out, so the filler is dropped and
+        // A row holding only a line-break (BR) box has nothing to lay out, so the break is dropped and
         // layout restarts from index 0.
         if (children.size() == 1 && children.get(0) instanceof BaseRenderBox) {
-            if ((((RenderBox2) children.get(0)).getElement().getTag() == ElementKind.FILLER_TAG)) {
+            if ((((RenderBox2) children.get(0)).getElement().getTag() == ElementKind.BR)) {
                 children.remove(0);
                 setOffsetX(0);
                 return;

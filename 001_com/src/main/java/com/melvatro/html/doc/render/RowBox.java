@@ -204,10 +204,10 @@ public class RowBox extends RenderBox2 {
   if (children == null || children.size() == 0) {
    return;
   }
-  // A row whose only child is a fordo box is emptied and laid out from index 0 in place of that
+  // A row whose only child is a line-break (BR) box is emptied and laid out from index 0 in place of that
   // box.
   if (children.size() == 1 && children.get(0) instanceof BaseRenderBox
-    && ((RenderBox2) children.get(0)).getElement().getTagName()==ElementKind.fordo) {
+    && ((RenderBox2) children.get(0)).getElement().getTag()==ElementKind.BR) {
    children.remove(0);
    setOffsetX(0);
    return;
