@@ -168,7 +168,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 readOnly != null, 0,
                 halign,
                 font,
-                element == null ? 0.0f : element.getBaseline(), element.getFont().getFontSize(),
+                element == null ? 0.0f : element.getWidthValue(), element.getFont().getFontSize(),
                 getTitle( ( LayoutState )renderer ), getLanguage(), direction );
             // One restoreState per setPosition above: two always, and a third for the extra
             // absolute placement.

@@ -346,9 +346,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     0, rect, defaultValue != null ? defaultValue : "",
                     name != null ? name.toString() : "ABCD",
                     false, null, false, true, 0, 0,
-                    element.getDocument().getDefaultFont(),
-                    (element == null) ? 0 : element.getBaseline(),
-                    element.getDocument().getDefaultSize(),
+                    element.getContext().getDefaultFontFamily(),
+                    (element == null) ? 0 : element.getWidthValue(),
+                    element.getContext().getFontSize(),
                     getTitle((LayoutState)ro),
                     getLanguage(),
                     null);
@@ -460,15 +460,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 // used only when no font-family is declared.
                 String font = getStyle().getOwnStringOr("font-family", null);
                 if (font == null) {
-                    font = element.getDocument().getDefaultFont();
+                    font = element.getContext().getDefaultFontFamily();
                 }
                 ro.drawField(
                         element, type, rect, value != null ? value : "",
                         name != null ? name.toString() : null,
                         input.isChecked(), null, false, readonly != null, 0, textAlign,
                         font,
-                        (element == null) ? 0 : element.getBaseline(),
-                        element.getDocument().getDefaultSize(),
+                        (element == null) ? 0 : element.getWidthValue(),
+                        element.getContext().getFontSize(),
                         title,
                         getLanguage(),
                         null);
@@ -548,9 +548,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     3, rect, defaultValue != null ? defaultValue : "",
                     name != null ? name.toString() : null,
                     input.isChecked(), null, false, readonly != null, 0, 0,
-                    element.getDocument().getDefaultFont(),
-                    (element == null) ? 0 : element.getBaseline(),
-                    element.getDocument().getDefaultSize(),
+                    element.getContext().getDefaultFontFamily(),
+                    (element == null) ? 0 : element.getWidthValue(),
+                    element.getContext().getFontSize(),
                     title,
                     getLanguage(),
                     null);
@@ -609,9 +609,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     4, rect, defaultValue != null ? defaultValue : "",
                     name != null ? name.toString() : null,
                     input.isChecked(), null, false, readonly != null, 0, 0,
-                    element.getDocument().getDefaultFont(),
-                    (element == null) ? 0 : element.getBaseline(),
-                    element.getDocument().getDefaultSize(),
+                    element.getContext().getDefaultFontFamily(),
+                    (element == null) ? 0 : element.getWidthValue(),
+                    element.getContext().getFontSize(),
                     title,
                     getLanguage(),
                     null);

@@ -1461,7 +1461,7 @@ public abstract class RenderBox2 extends RenderBox {
                         exportValue != null ? toVisualText(exportValue.toString()) : "",
                         exportName != null ? exportName.toString() : null, false, parameters,
                         false, readOnly != null, 0, 0,
-                        element.getDocument().getFormFontFamily(), element == null ? 0.0F : element.getFontSize(),
+                        element.getContext().getDefaultFontFamily(), element == null ? 0.0F : element.getFontSize(),
                         element.getDocument().getFormTextColor(),
                         getTitle((LayoutState) out),
                         getLanguage(), null);
