@@ -70,7 +70,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         boolean posMoved = false;
         // The left/top shift applies only when the parent is not the root. posMoved records it so
         // one extra flush undoes it at the end.
-        if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
+        if (isAbsolutelyPositioned() && element.getParent().getTag() != com.melvatro.html.parser.ElementKind.ROOT) {
             final int left = element.getDocument().getLength("left").resolveInt(availableWidth, element);
             final int top = element.getDocument().getLength("top").resolveInt(availableWidth, element);
             q.pushBox(new FloatPoint(left, top));
@@ -95,7 +95,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (!q.hasPageBreak() && getOuterHeight() < q.getPageNumber() && q.getPosition().getY() + getOuterHeight() > q.getPageNumber()) {
             LineBreakResult r = new LineBreakResult(1, q, 0);
             q.popBox();
-            if (isAbsolutelyPositioned() && !element.getParent().isRoot()) {
+            if (isAbsolutelyPositioned() && element.getParent().getTag() != com.melvatro.html.parser.ElementKind.ROOT) {
                 q.popBox();
                 }
             return r;

@@ -162,11 +162,11 @@ public class TextRenderBox extends RenderBox2
       }
 
       boolean isAbsolute = isAbsolutelyPositioned()
-          && !element.getParent().isPositioned();
+          && element.getParent().getTag() != ElementKind.ROOT;
       if (isAbsolute) {
-        int left = element.getDocument().getCssValue("left").resolveValue(availableWidth,
+        int left = element.getDocument().getLength("left").resolveInt(availableWidth,
             element);
-        int top = element.getDocument().getCssValue("top").resolveValue(availableWidth,
+        int top = element.getDocument().getLength("top").resolveInt(availableWidth,
             element);
         pane.pushBox(new FloatPoint(left, top));
       }
@@ -187,7 +187,7 @@ public class TextRenderBox extends RenderBox2
 
         pane.popBox();
 
-        if (isAbsolutelyPositioned() && !element.getParent().isPositioned()) {
+        if (isAbsolutelyPositioned() && element.getParent().getTag() != ElementKind.ROOT) {
 
           pane.popBox();
         }
