@@ -84,7 +84,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         // A positioned box goes to its containing block and does not join childRenders. Unless it
         // is auto-positioned, an PlaceholderItem placeholder keeps its place in the flow.
-        if (box.element.isPositionedAbsolute() && box instanceof RenderBox2 && !(box instanceof PlaceholderItem)) {
+        if (box.element.getDocument().isAbsolutelyPositioned() && box instanceof RenderBox2 && !(box instanceof PlaceholderItem)) {
             AbsoluteBox ap = new AbsoluteBox((RenderBox2) box, this);
             resolveLayout(ap);
             if (!box.element.isAutoPositioned()) {
@@ -717,7 +717,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // spacer.
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
                     ListMarkerRenderer listItem = (ListMarkerRenderer) this;
-                    if ((element == null ? null : element.getDocument().getPrivate("list-style-position")) == CssKeyword.INSIDE) {
+                    if ((element == null ? null : element.getDocument().getCssName("list-style-position")) == CssKeyword.INSIDE) {
                         if (listItem.markerImage != null) {
                             int markerWidth = listItem.markerImage.getWidth();
                             int markerHeight = listItem.markerImage.getHeight();
@@ -1839,7 +1839,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 base.paintListItem(-1, false, null, 0, getTitle(base),
                         contentWidth, contentHeight, getLanguage(), null);
             } else if (element != null && (element.getTag() == ElementKind.OL || element.getTag() == ElementKind.UL)) {
-                CssValue styleType = element.getDocument().getPrivate("list-style-type");
+                CssValue styleType = element.getDocument().getCssName("list-style-type");
                 int listStyle = -1;
                 String styleName = null;
                 if (styleType != null) {
