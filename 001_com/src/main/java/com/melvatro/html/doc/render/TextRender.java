@@ -623,10 +623,10 @@ public class TextRender extends RenderBox {
             out.setBackgroundColor(bgColor);
             // Direction changes are bracketed with begin/end only when this box's direction
             // differs from the element's; both checks must stay identical.
-            if (getDirectionContext().getDirection() != element.getDirectionContext().getDirection()) {
+            if (getParent().isRtl() != element.isRtl()) {
                 out.endCell();
             }
-            out.setTextFlags(getDirectionContext().getDirection(), false);
+            out.setTextFlags(getParent().isRtl(), false);
 
             out.setFont(element.getFont());
             if (hasVisibleChars(text)) {
@@ -678,7 +678,7 @@ public class TextRender extends RenderBox {
             } else {
                 out.drawText(text, 0, 0);
             }
-            if (getDirectionContext().getDirection() != element.getDirectionContext().getDirection()) {
+            if (getParent().isRtl() != element.isRtl()) {
                 out.clearLinks();
             }
             if (linkAnchor0Ri != 0)
