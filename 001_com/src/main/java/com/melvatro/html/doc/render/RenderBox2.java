@@ -2134,16 +2134,16 @@ public abstract class RenderBox2 extends RenderBox {
 
         // Borders that start at the page bottom or end above the page top are skipped unless the
         // output has no clip.
-        if (!iout.isNullClip() && upSide[0] >= iout.getPageHeight() - 1)
+        if (!iout.isComplete() && upSide[0] >= iout.getPageHeight() - 1)
             return;
 
-        if (!iout.isNullClip() && upSide[2] < 0)
+        if (!iout.isComplete() && upSide[2] < 0)
             return;
 
         final int[][] radii = computeRadii(currentWidth + getPaddingLeft(limit) + getPaddingRight(limit),
                 currentHeight + getPaddingTop(heightLimit) + getPaddingBottom(heightLimit));
 
-        if (!iout.isNullClip() && !isImageLike()) {
+        if (!iout.isComplete() && !isImageLike()) {
             // When the box runs past the page bottom, the border is cut at the page edge. The
             // bottom side is dropped and the bottom corners are squared, so the box looks as if it
             // continues on the next page.
