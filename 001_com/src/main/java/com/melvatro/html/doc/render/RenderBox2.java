@@ -1246,10 +1246,10 @@ public abstract class RenderBox2 extends RenderBox {
         }
 
         if (isImageLike()) {
-            boddHeight = (int) (boddHeight + out.getLineWidth());
+            boddHeight = (int) (boddHeight + out.getLineOffset());
 
             if (out.hasBaseline())
-                boddHeight = (int) (out.getBaseline() + out.getLineWidth() -
+                boddHeight = (int) (out.getRoundedHeight() + out.getLineOffset() -
                         resolveMinContentWidth(availableHeight) - resolveMaxContentWidth(availableHeight));
         }
 
@@ -2084,10 +2084,10 @@ public abstract class RenderBox2 extends RenderBox {
 
         final RgbaColor oldColor = iout.getRootElement();
         if (isImageLike()) {
-            currentHeight = (int) (currentHeight + iout.getLineWidth());
+            currentHeight = (int) (currentHeight + iout.getLineOffset());
 
             if (iout.hasBaseline())
-                currentHeight = (int) (iout.getBaseline() + iout.getLineWidth() -
+                currentHeight = (int) (iout.getRoundedHeight() + iout.getLineOffset() -
                         getVerticalExtent(availableHeight));
         }
 
@@ -2119,7 +2119,7 @@ public abstract class RenderBox2 extends RenderBox {
         leftSide[3] = (int) (upperLeftX + currentWidth + getPaddingRight(limit) + rightMarginWidth);
 
         // trim a small overflow past the right edge
-        final float subPixel = leftSide[3] - iout.getRightEdge();
+        final float subPixel = leftSide[3] - iout.getBaseWidth();
         final float slice = subPixel > 0 && subPixel < 6 ? subPixel : 0;
 
         leftSide[2] = (int) (leftSide[2] - slice);
