@@ -325,7 +325,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         output.pushBox(offset);
         // Each setOffset pushes a state, so every exit restores once before the second offset is
         // set and twice after it.
-        boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableWidth();
+        boolean pos = output.isComplete() || output.getCurrentY() + 1f <= output.getAvailableWidth();
         if (!pos) {
             output.popBox();
             return true;
@@ -380,7 +380,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         output.pushBox(offset);
         // The same placement checks as needsPageBreak apply here, and the same push and restore
         // balance must hold.
-        boolean pos = output.isNewSuper() || output.getCurrentY() + 1f <= output.getAvailableWidth();
+        boolean pos = output.isComplete() || output.getCurrentY() + 1f <= output.getAvailableWidth();
         if (!pos) {
             output.popBox();
             return LineBreakResult.OK;
@@ -433,7 +433,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                         title = alt;
                     }
 
-                    output.addLink(href.toString(), true, title, getOuterWidth(), getOuterHeight(), -1, getLanguage(), null);
+                    output.drawMarked(href.toString(), true, title, getOuterWidth(), getOuterHeight(), -1, getLanguage(), null);
                 }
             }
 
@@ -442,26 +442,26 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (svgTag == null) {
                         svgTag = image.tagHandlers.getTagHandler("svg").getInstance(new String(image.getData()), getElement().getContext().getBaseUrl());
                     }
-                    output.drawSvg(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getOuterHeight());
+                    output.drawCustomTag(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getOuterHeight());
                 } catch (ImageLoadException e) {
                     // ignore incorrect svg data
                 }
             } else {
                 String tagSrc = null;
-                if (output.isRtfConvertEnabled()) {
+                if (output.isRtf()) {
                     CssValue term = element.getDocument().getCssValue("data-rtf-convert");
                     if (term != null) {
                         tagSrc = term.toString();
                     }
                 }
-                output.drawImage(image, (int) position.getX(), (int) position.getY(),
+                output.drawImageLink(image, (int) position.getX(), (int) position.getY(),
                         (int) getContentWidth(), getOuterHeight(), getCachedLine(output),
                         getTitle((LayoutState) output), alt,
                         getLanguage(), tagSrc, isTitleVisible(output));
             }
 
             if (pdfa) {
-                output.closeLink(false, -1);
+                output.drawIndexed(false, -1);
             }
         }
 
@@ -482,7 +482,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         // Outside a new superpage the image data is released after drawing; a later paint reloads
         // it through the retry above.
-        if (!output.isNewSuper()) {
+        if (!output.isComplete()) {
             if (image != null) {
                 image.close();
             }
@@ -515,9 +515,9 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             child = (RenderBox) border.getPreviousChild(this);
         }
         if (child != null) {
-            fontHeight = child.element.getFont().getAscent(output.getBaseFontSize());
+            fontHeight = child.element.getFont().getAscent(output.isActive());
         } else {
-            fontHeight = element.getFont().getAscent(output.getBaseFontSize());
+            fontHeight = element.getFont().getAscent(output.isActive());
         }
         int offset = 0;
         if ("middle".equalsIgnoreCase(s) || "absmiddle".equalsIgnoreCase(s)) {
@@ -599,11 +599,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
      * kept until the next paint resets it.
      */
     public int getCachedLine(LayoutState output) {
-        if (output.isReserved()) {
+        if (output.hasOverflow()) {
             return -1;
         }
         if (cachedLine < 0) {
-            cachedLine = output.getAvailableLine();
+            cachedLine = output.nextIndex();
         }
         return cachedLine;
     }
