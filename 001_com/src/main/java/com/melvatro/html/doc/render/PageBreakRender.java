@@ -75,9 +75,9 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         if (format.indexOf(CssKeyword.reset.toString()) >= 0 || element.getDocument().getCssName("htmlwidth") == CssKeyword.reset) {
             // A reset format or htmlwidth emits an unconditional break with no page size and width
             // -1, starts a new page and finishes the layout, skipping the page size parsing below.
-            pl.add(createBreakFull(true, 0, null, false, false, false, Length.of(Length.LengthType.Fixed, -1), belowLimit));
-            pl.newPage();
-            pl.finish();
+            pl.addEntry(createBreakFull(true, 0, null, false, false, false, Length.of(Length.LengthType.Fixed, -1), belowLimit));
+            pl.onRelease();
+            pl.removeDuplicateEntries();
             return LineBreakResult.OK;
         }
 
@@ -120,7 +120,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         if(format.indexOf(CssKeyword.rotate.toString()) >= 0){
             // Rotation is applied even when the break is pending, so the orientation change does
             // not wait for the space check.
-            pl.rotate();
+            pl.onFinish();
         }
 
         //Check whether htmlwidth value is a width
@@ -129,10 +129,10 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             if(htmlw.isPercent()){
                 // A percentage htmlwidth finishes the layout instead of setting a width, since no
                 // fixed width can be resolved from it here.
-                pl.finish();
+                pl.removeDuplicateEntries();
             }else{
                 // Resolved at scale 1.0, so the width is taken in the element's own units.
-                pl.setWidth(htmlw.resolveFloat(1.0F, element));
+                pl.setMaxHeight(htmlw.resolveFloat(1.0F, element));
             }
         }
         return LineBreakResult.OK;
@@ -187,14 +187,14 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         //Check whether we need a page break
         PageRenderer pl = (PageRenderer) getOutput();
         //Check whether the output is already full
-        if (pl.isFull()) {
+        if (pl.isSplittable()) {
             //Flush and stop here
-            pl.flush();
+            pl.startDocument();
             // A full output is flushed and nothing more is requested from this break.
             return LineBreakResult.OK;
         }
         //We are at the top of the page, a new break is of no use
-        if (pl.getUsedHeight() <= 1) {
+        if (pl.getTopOffset() <= 1) {
             // Used height of 1 or less counts as the top of the page, where a break would only
             // produce an empty page.
             return LineBreakResult.OK;
@@ -203,11 +203,11 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         CssKeyword format = element.getDocument().getCssName("pageformat");
         //Check whether we need a rotation
         if (format == CssKeyword.rotate) {
-            pl.rotate();
+            pl.onFinish();
         }
         //We want a new page
         if (format == CssKeyword.reset) {
-            pl.newPage();
+            pl.onRelease();
         }
         //A pending break is handled by renderRange
         if (breakPending) {
@@ -236,7 +236,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             PageRenderer pl = (PageRenderer) getOutput();
             pl.pushBox(offset);
             //Not enough space left below on the current page
-            if (pl.getUsedHeight() + belowLimit > from + pl.getAvailableWidth()){
+            if (pl.getTopOffset() + belowLimit > from + pl.getAvailableWidth()){
                 Placement b = null;
                 if(belowLimit > 0 && getParent() != null){
                     // A pending sibling in the parent takes the break at its own break index, so
@@ -251,7 +251,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
                 }
                 // The break only counts as taken when it cannot be placed on the current page;
                 // then it is buffered and one more page is requested.
-                if(!pl.tryPlace(b)){
+                if(!pl.containsEntry(b)){
                     buffer.add(b);
                     result = new LineBreakResult(1, pl);
                     breakPending = false;
@@ -272,7 +272,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      */
     @Override
     public int getPendingOffset(Placement pendingImage) {
-        return getOutput().getNewOffset();
+        return getOutput().entryCount();
     }
 
     /**
