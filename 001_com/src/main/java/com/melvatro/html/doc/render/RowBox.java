@@ -339,7 +339,7 @@ public class RowBox extends RenderBox2 {
   if (isPageBreakInside() && y + getOffsetX() > start + fullHeight && getOffsetX() < r.getPageHeight()) {
    Placement
      b = (isInlineInParent() ? getParent() : this).createBreak(true, 0);
-   if (!r.tryAddBreak(b)) {
+   if (!r.containsEntry(b)) {
     outBreaks.add(b);
     somethingChanged = new LineBreakResult(1, r);
    }
@@ -402,7 +402,7 @@ public class RowBox extends RenderBox2 {
 
       // A break that the renderer does not accept directly is returned to the caller through
       // outBreaks, with the result marked as changed.
-      if (!r.tryAddBreak(node)) {
+      if (!r.containsEntry(node)) {
        outBreaks.add(node);
        somethingChanged = new LineBreakResult(1, r);
       }
