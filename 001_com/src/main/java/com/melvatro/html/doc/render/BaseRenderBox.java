@@ -1464,7 +1464,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // and an incomplete result is returned.
             if (isPageBreakInside() && top + getOuterHeight() > goffset + range && getOuterHeight() < base.getPageHeight()) {
                 Placement ec = createBreak(true, getBreakOffset());
-                if (!base.createBreak(ec)) {
+                if (!base.containsEntry(ec)) {
                     intoLimits.add(ec);
                     result = new LineBreakResult(1, base);
                 }
