@@ -148,7 +148,7 @@ public abstract class RenderBox2 extends RenderBox {
                     top + getOuterHeight() > marginFromPageTop + pageHeight &&
                     getOuterHeight() < out.getPageHeight()) {
                 final Placement item = createBreak(true, getBreakPenalty());
-                if (!out.isBreakAllowed(item)) {
+                if (!out.containsEntry(item)) {
                     pendingItems.add(item);
                     res = new LineBreakResult(1, out);
                 }
