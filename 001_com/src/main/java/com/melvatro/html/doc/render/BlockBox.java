@@ -163,7 +163,7 @@ public class BlockBox extends RenderBox2 {
                     offset2 = -1;
                     out.popBox();
                     out.endBlock();
-                    item.markHandled();
+                    item.invalidate();
                     return (int) out.getTopOffset();
                 }
             } else {
@@ -706,7 +706,7 @@ public class BlockBox extends RenderBox2 {
 
         // Outside a new super context, a row whose margin reaches past the available height needs
         // a break.
-        if (!out.isStrictMode() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
+        if (!out.isComplete() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             out.popBox();
             return true;
         }
@@ -790,7 +790,7 @@ public class BlockBox extends RenderBox2 {
 
         // A row that overflows the page returns a result bound to the output, so the caller
         // carries it over to the next page.
-        if (!out.isStrictMode() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
+        if (!out.isComplete() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             lr = new LineBreakResult(out);
             out.popBox();
             return lr;
@@ -805,14 +805,14 @@ public class BlockBox extends RenderBox2 {
         if (children != null
                 && !children.isEmpty()
                 && isTitleVisible(out)
-                && out.nestingLevel <= 0
+                && out.borderWidthFilter <= 0
                 ) {
             if (getRenderer().getElement().getType() != ElementKind.TOC) {
-                out.drawBox(null, null, false, false, isClassified(), getTitle(out),
+                out.drawRtfRun(null, null, false, false, isClassified(), getTitle(out),
                         getOuterWidth(), getOuterHeight(), getLanguage(), null);
             } else {
-                out.drawBox(-3, false, "", -1, getTitle(out),
-                        getOuterWidth(), getOuterHeight(), getLanguage(), "TOC");
+                out.drawListItem(-3, false, "", -1, getTitle(out),
+                        getOuterWidth(), getOuterHeight(), null, getLanguage(), "TOC", false);
             }
         }
 
@@ -840,10 +840,10 @@ public class BlockBox extends RenderBox2 {
         if (children != null
                 && !children.isEmpty()
                 && isTitleVisible(out)
-                && out.nestingLevel <= 0
+                && out.borderWidthFilter <= 0
                 ) {
             if (getRenderer().getElement().getType() != ElementKind.TOC) {
-                out.finishInlineBox();
+                out.clearStyle();
             } else {
                 out.drawBlock(null, false);
             }
@@ -862,7 +862,7 @@ public class BlockBox extends RenderBox2 {
 
     public LineBreakResult paintBackground(PageRenderer out) throws IOException {
         LineBreakResult lr = LineBreakResult.OK;
-        if (out.nestingLevel > 1) {
+        if (out.borderWidthFilter > 1) {
             return lr;
         }
         setOuterWidth((int) getRenderer().getLayoutY());
@@ -885,7 +885,7 @@ public class BlockBox extends RenderBox2 {
             return LineBreakResult.OK;
         }
         // No background is painted once the page is full, except in a new super context.
-        if (!out.isStrictMode() && out.getUsedHeight() + 1 > out.getAvailableWidth()) {
+        if (!out.isComplete() && out.getTopOffset() + 1 > out.getAvailableWidth()) {
             out.popBox();
             return LineBreakResult.OK;
         }
