@@ -57,7 +57,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // is the font height, truncated.
             final boolean hasScrollbar = textArea.getDocument().getCssName( "scrollbar" ) != CssKeyword.none &&
                     textArea.getDocument().getCssName( "scrollbar-width" ) != CssKeyword.none;
-            scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
+            scrollbarWidth = hasScrollbar ? ( int )textArea.getLineHeight() : 0;
             }
         return baseWidth + scrollbarWidth;
         }
@@ -72,7 +72,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         final TextAreaElement textArea = ( TextAreaElement)this.element;
         final boolean hasScrollbar = textArea.getDocument().getCssName( "scrollbar" ) != CssKeyword.none &&
                 textArea.getDocument().getCssName( "scrollbar-width" ) != CssKeyword.none;
-        scrollbarWidth = hasScrollbar ? ( int )textArea.getFontHeight() : 0;
+        scrollbarWidth = hasScrollbar ? ( int )textArea.getLineHeight() : 0;
         
         // Box width is cols (default 20) times the truncated width of "W" at the base font size,
         // plus scrollbar and insets; 20 cols with W at 9.6 → 9 px, a 12 px scrollbar and 4 px of
@@ -102,7 +102,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         // Content height is rows (default 2) times the element's font height.
         return resolveHorizontalLayout(
-            pageLayout, size, textArea.getDocument().getInt( "rows", 2 ) * element.getFontHeight(), false );
+            pageLayout, size, textArea.getDocument().getInt( "rows", 2 ) * element.getLineHeight(), false );
         }
 
     // ---------------------------------------------------------------
@@ -200,7 +200,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final float p_availableWidth = contentWidth;
             final int left = ( int )bounds.getX();
             final int top = ( int )bounds.getY();
-            final int shift = ( int )textArea.getFontHeight();
+            final int shift = ( int )textArea.getLineHeight();
 
             final int dd = Math.max( 2, shift / 4 );
             // Arrow diameter is the font height less a margin on each side, rounded down to even;
@@ -220,7 +220,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // at the right edge.
             renderer.fillRect(
                 left + ( element.getDocument().isRightToLeft() ? -getPaddingLeft( p_availableWidth ) :
-                             ( int )contentWidth - ( int )textArea.getFontHeight() + getPaddingRight( p_availableWidth ) ),
+                             ( int )contentWidth - ( int )textArea.getLineHeight() + getPaddingRight( p_availableWidth ) ),
                 top - getPaddingTop( p_availableWidth ),
                 scrollbarWidth, offsetX + getPaddingTop( p_availableWidth ) + getPaddingBottom( p_availableWidth ) );
 
