@@ -1442,9 +1442,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             contentHeight = maxContentExtent(last) + alignShift;
             if (offsetX < contentHeight)
                 offsetX = (int) contentHeight;
-            return base.getAvailableWidth();
+            return (int) base.getAvailableWidth();
         }
-        return base.getAvailableWidth();
+        return (int) base.getAvailableWidth();
     }
 
     @Override

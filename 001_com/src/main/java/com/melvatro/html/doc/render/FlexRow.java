@@ -242,7 +242,7 @@ public class FlexRow extends RowBox {
                 }
             }
 
-            rb.setOffsetX(contentWidth);
+            ((LayoutItem) rb).setOffsetX(contentWidth);
 
             // remainingWidth is an int, so the item width is truncated, while contentWidth keeps
             // the fraction.

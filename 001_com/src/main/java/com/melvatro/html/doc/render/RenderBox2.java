@@ -159,7 +159,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public int getPendingOffset(final Placement pendingBreak) throws IOException {
-        return getOutput().getTopOffset();
+        return (int) getOutput().getTopOffset();
     }
 
     public Placement createPageBreak(final boolean intercepted) {
@@ -3033,8 +3033,8 @@ public abstract class RenderBox2 extends RenderBox {
     public static String getDisplayString(final String s) {
         String item = s;
         if (FontCache.isRtlScript(item)) {
-            final String reordered = new BidiReorderer(item, false).getText();
-            item = new BidiReorderer(reordered, true).getText();
+            final String reordered = new com.melvatro.html.doc.bidi.BidiText(item, false).reorder();
+            item = new com.melvatro.html.doc.bidi.BidiText(reordered, true).reorder();
         }
         return item;
     }
@@ -3042,8 +3042,8 @@ public abstract class RenderBox2 extends RenderBox {
     protected String toVisualText(final String plainText) {
         String item = plainText;
         if (FontCache.isRtlScript(plainText)) {
-            final BidiReorderer reorderer = new BidiReorderer(item, true);
-            item = reorderer.getText();
+            final com.melvatro.html.doc.bidi.BidiText reorderer = new com.melvatro.html.doc.bidi.BidiText(item, true);
+            item = reorderer.reorder();
         }
         return item;
     }
