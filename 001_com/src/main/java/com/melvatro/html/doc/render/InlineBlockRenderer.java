@@ -210,7 +210,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         paint(output);
         boolean linked = false;
         // The alt attribute takes precedence over title as the tooltip text.
-        String tooltip = element.getDocument().getAttribute("alt", element.getDocument().getAttribute("title", null));
+        String tooltip = element.getDocument().getAttribute("alt") != null ? element.getDocument().getAttribute("alt") : element.getDocument().getAttribute("title");
         if (isTitleVisible(output)) {
             linked = output.beginTitle(tooltip, this.getOuterWidth(), this.getOuterHeight(), this.getLanguage(), null);
         }
@@ -245,7 +245,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         if (border == null) {
             return this.getOuterHeight();
         }
-        String va = element.getDocument().getAttribute("vertical-align", null);
+        String va = element.getDocument().getStringOr("vertical-align", null);
         RenderBox box;
         float lineHeight;
         // Line height is taken from the previous sibling's font when one exists, otherwise from
