@@ -54,7 +54,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         LayoutState q = getOutput();
         // Captured here because getContentWidth measures the marker with this flag, both in the
         // call below and in later width queries.
-        this.bold = q.isBold();
+        this.bold = q.isActive();
         this.availableWidth = (int) q.getAvailableWidth();
         LineBreakResult r = resolveHorizontalLayout(q, calculateWidth(contentWidth), element.hasInlineContent(), false);
         this.offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) this.availableWidth));
