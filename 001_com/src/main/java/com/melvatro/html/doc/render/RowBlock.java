@@ -337,7 +337,7 @@ public class RowBlock extends RenderBox2 {
             // A group fully above the visible region paints only its collapsed border and reports
             // COMPLETE; one starting below the page limit reports OVERFLOW.
             if (offset.getY() + this.getOuterHeight() <= 0) {
-                if (this.isTitleVisible(tc) && tc.clipDepth <= 0
+                if (this.isTitleVisible(tc) && tc.borderWidthFilter <= 0
                         && getTable().isTableLayout()) {
                     tc.drawFrame(
                             getTable().getSectionType(this),
@@ -347,7 +347,7 @@ public class RowBlock extends RenderBox2 {
                             getLanguage(),
                             null
                     );
-                    tc.endPaint();
+                    tc.endSection();
                 }
                 tc.popBox();
                 return res;
@@ -366,7 +366,7 @@ public class RowBlock extends RenderBox2 {
                     applyBoxStyle(tc);
                 }
 
-                if (this.isTitleVisible(tc) && tc.clipDepth <= 0
+                if (this.isTitleVisible(tc) && tc.borderWidthFilter <= 0
                         && getTable().isTableLayout()) {
                     tc.drawFrame(
                             getTable().getSectionType(this),
@@ -396,9 +396,9 @@ public class RowBlock extends RenderBox2 {
                 }
                 // endPaint is called under the same condition as paintBorder above, so every
                 // border opened here is closed.
-                if (this.isTitleVisible(tc) && tc.clipDepth <= 0
+                if (this.isTitleVisible(tc) && tc.borderWidthFilter <= 0
                         && getTable().isTableLayout()) {
-                    tc.endPaint();
+                    tc.endSection();
                 }
                 if (opacity < 1) {
                     tc.flushTable();
