@@ -301,7 +301,7 @@ public class FlexRow extends RowBox {
 
         // Once the position reaches the page limit on a slice that is not the final one, rendering
         // stops and the renderer is handed back so the next page can continue.
-        if (!renderer.isFinalSlice() && pl.getY() >= renderer.getAvailableWidth()) {
+        if (!renderer.isComplete() && pl.getY() >= renderer.getAvailableWidth()) {
             re = new LineBreakResult(renderer);
             renderer.popBox();
             return re;
@@ -323,13 +323,13 @@ public class FlexRow extends RowBox {
                 if (name != null) {
                     renderer.addAnchor(pl.getY() - getAnchorOffset(availableWidth), name.toString());
 
-                    if (renderer.hasLinkTarget()) {
+                    if (renderer.isRoot()) {
                         String ancr = ((RenderBox) pi).element.getText();
                         // A blank anchor text falls back to the anchor name as the link label.
                         if (ancr.trim().length() == 0) {
                             ancr = name.toString();
                         }
-                        renderer.addLink(1, ancr, "#" + name.toString(), this);
+                        renderer.drawAnchor(1, ancr, "#" + name.toString(), this);
                     }
                 }
 
