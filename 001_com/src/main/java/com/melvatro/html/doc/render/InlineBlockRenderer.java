@@ -204,7 +204,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align
         // offset. With no parent there is no vertical shift.
         output.pushBox(new FloatPoint(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
-        FloatPoint size = output.getSize();
+        FloatPoint size = output.getPosition();
         FloatBox rect = new FloatBox(size, new FloatSize(output.getX(), output.getY()));
 
         paint(output);
@@ -212,7 +212,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // The alt attribute takes precedence over title as the tooltip text.
         String tooltip = element.getDocument().getAttribute("alt") != null ? element.getDocument().getAttribute("alt") : element.getDocument().getAttribute("title");
         if (isTitleVisible(output)) {
-            linked = output.beginTitle(tooltip, this.getOuterWidth(), this.getOuterHeight(), this.getLanguage(), null);
+            linked = output.hasPendingText(tooltip, this.getOuterWidth(), this.getOuterHeight(), this.getLanguage(), null);
         }
 
         CustomTag tag = ((InputElement) element).getTag();
@@ -220,12 +220,12 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // colour it had before the image.
         RgbaColor savedColor = output.getRootElement();
         output.onStart();
-        output.drawImage(rect, tag, contentWidth, offsetX);
-        output.endTransform();
+        output.drawCustomTag(rect, tag, contentWidth, offsetX);
+        output.onEnd();
         output.renderElement(savedColor);
 
         if (isTitleVisible(output)) {
-            output.endTitle(linked);
+            output.setItalic(linked);
         }
 
         paintBorders(output);
