@@ -80,7 +80,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         final float size   = textArea
             .getDocument().getInt( "cols", 20 ) * 
             ( int )element.getDocumentContext()
-                          .measureWidth( "W", pageLayout.getBaseFontSize() ) +
+                          .measureWidth( "W", pageLayout.isActive() ) +
                           scrollbarWidth +
                           getHorizontalSpacing( availableWidth );
 
@@ -114,7 +114,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         renderer.setFont( element.getFont(), false );
         final String direction = isRtl() || (element.getFloatSide() == CssStyle.FloatSide.Right) ? "rtl" : null;
 
-        if ( renderer.isFormMode() )
+        if ( renderer.hasPendingBreak() )
             {
             final CssKeyword readOnly = element.getDocument().getCssName( "readonly" );
             final CssKeyword name = element.getDocument().getCssName( "name" );

@@ -351,6 +351,9 @@ public class PageRenderer extends LayoutState {
     public void drawShape(Shape shape) {
     }
 
+    public void fillShape(Shape shape) {
+    }
+
     public void drawLine(double x1, double y1, double x2, double y2) {
     }
 
