@@ -49,7 +49,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         LayoutState pl = getOutput();
 
         //Get available width and height
-        availableWidth = (int) pl.getWidth();
+        availableWidth = (int) pl.currentWidth();
         availableHeight = (int) pl.getAvailableWidth();
 
         //Spacing and alignment
@@ -168,15 +168,15 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         paint(pl);
 
         //Find color
-        if (pl.supportsGradient()) {
+        if (pl.isFixed()) {
             // Percentage of the available width the rule covers, e.g. width 150 of 600 gives 25;
             // an availableWidth of 0 would divide by zero.
             int gradPercentage = (int) (contentWidth * 100 / availableWidth);
             RgbaColor topColor = element.getDocument().getColor("border-top-color", null);
             RgbaColor backgroundColor = element.getDocument().getColor("background-color", null);
-            pl.drawGradientRule(gradPercentage, (int) contentWidth, offsetX, element.resolvePosition((TextAlign) null), topColor, backgroundColor);
+            pl.drawRange(gradPercentage, (int) contentWidth, offsetX, element.resolvePosition((TextAlign) null), topColor, backgroundColor);
         } else {
-            pl.drawRule(offsetX, (int) contentWidth, element.resolvePosition((TextAlign) null));
+            pl.drawNested(offsetX, (int) contentWidth, element.resolvePosition((TextAlign) null));
         }
 
         // The outline and then the shade are painted after the rule, so they draw on top of it.
