@@ -20,7 +20,7 @@ public final class TableCellRenderer extends TableCellBox {
 
     @Override public LineBreakResult renderNothing() throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
-        r.openTag(LayoutState.StructureType.TD, false, element.getTagName(), null, 0, 0, 
+        r.drawFramed(LayoutState.StructureType.TD, false, element.getTagName(), null, 0, 0, 
                 getColIndex(), isRtl() || element.isRtl() ? "rtl" : null);
         Object csl = null;
         r.setAttributes(element.getDocument().getAttributes());
@@ -33,14 +33,14 @@ public final class TableCellRenderer extends TableCellBox {
                     getStyle().getAttribute("nopagenum") != null ? "nopagenum" : "");
             String anch = getTableOrNull().getStyle().getStringOr("pd4toc", "");
             if (tdClasses.indexOf("nopagenum") >= 0 || anch.indexOf("nopagenum") >= 0) {
-                r.setEnabled(false);
+                r.setBold(false);
                 return LineBreakResult.OK;
             }
         }
         // The default alignment follows the direction: right for RTL elements, left otherwise.
-        r.setAlign(element.resolvePosition(
+        r.drawStyle(element.resolvePosition(
                 element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left));
-        r.setVerticalAlign(element.getDocument().getStringOr("vertical-align", null));
+        r.setName(element.getDocument().getStringOr("vertical-align", null));
         if (childRenders != null) {
             boolean hasContent = false;
             // First pass only decides whether any child carries nodes or is a rule.
@@ -87,7 +87,7 @@ public final class TableCellRenderer extends TableCellBox {
             r.drawText("\u00a0", 0, 0);
         }
         // Every path out of render, including the TOC suppression, ends with output disabled.
-        r.setEnabled(false);
+        r.setBold(false);
 
         return LineBreakResult.OK;
     }
