@@ -391,7 +391,7 @@ public final class TableRenderer extends BoxRenderer {
 
 						// "notlastrowspan" marks a continuation cell that is not in the last row
 						// of its span.
-						output.startCell(LayoutState.StructureType.TD, true, cells[r][ic].element.getDocument().getAttribute("id"), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
+						output.drawFramed(LayoutState.StructureType.TD, true, cells[r][ic].element.getDocument().getAttribute("id"), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
 						);
 
 						output.setBold(true);
@@ -405,7 +405,7 @@ public final class TableRenderer extends BoxRenderer {
 			applyPageBreakStyle(output, row.element, false);
 		}
 
-		output.endTable();
+		output.startTable();
 		applyPageBreakStyle(output, element, false);
 
 		return LineBreakResult.OK;
