@@ -101,7 +101,7 @@ public class ListItem extends BaseRenderBox {
 			final CssValue term = element.getDocument().getCssName("page-break-before");
 			
 			if (CssKeyword.always == term || CssKeyword.left == term || CssKeyword.right == term) {
-				out.newPage();
+				out.startDocument();
 				needClose = false;
 			}
 		}
@@ -203,7 +203,7 @@ public class ListItem extends BaseRenderBox {
 					cell.verticalAlign = valign;
 					cell.blockDisplay = hasBlockDisplay();
 					if (isImageLike())
-						out.addBackground(cell.background);
+						out.setNode(cell.background);
 					(out).addCellBox(cell, element.getBoxData(), (isRtl || element.isRtl()));
 				}
 			}
@@ -328,7 +328,7 @@ public class ListItem extends BaseRenderBox {
 										|| (b2.getPaddingRight(w) > 0) || (b2.getPaddingBottom(w) > 0)
 										|| (b2.getMarginTop(w) > 0) || (b2.getMarginLeft(w) > 0)
 										|| (b2.getMarginRight(w) > 0) || (b2.getMarginBottom(w) > 0))) {
-							out.startLine(align, false);
+							out.drawBlock(align, false);
 							hasMarker = false;
 						}
 					}
@@ -340,14 +340,14 @@ public class ListItem extends BaseRenderBox {
 			CssValue t = element.getDocument().getCssName("melvatro-destination-name");
 			if (t == null)
 				t = element.getDocument().getCssName("melvatro-anchor-name");
-			if ((t != null) && out.isUniqueAnchor(t.toString())) {
-				out.addAnchorName(t.toString());
-				out.addAnchor(t.toString());
+			if ((t != null) && out.hasId(t.toString())) {
+				out.setLinkTarget(t.toString());
+				out.setAnchorName(t.toString());
 			}
 			t = element.getDocument().getCssName("id");
-			if ((t != null) && out.isUniqueAnchor(t.toString())) {
-				out.addAnchorName(t.toString());
-				out.addAnchor(t.toString());
+			if ((t != null) && out.hasId(t.toString())) {
+				out.setLinkTarget(t.toString());
+				out.setAnchorName(t.toString());
 			}
 
 			// Children are rendered only if some child has text or a page break lies somewhere
@@ -368,9 +368,9 @@ public class ListItem extends BaseRenderBox {
 					out.checkTermination();
 					final RenderBox b = childRenders.get(i);
 					RenderBox nx = findNextRenderable(i);
-					if ((b instanceof EmptyBoxRenderer) && !out.isNewSuper()) {
+					if ((b instanceof EmptyBoxRenderer) && !out.isEmpty()) {
 					} else if ((b instanceof PageBreakBoxRenderer) && (nx instanceof BaseRenderBox)) {
-						out.setNewSuper(false);
+						out.setBlockFlag(false);
 					} else {
 						// An inline, non-SPAN box that follows a block or text box clears
 						// newSuper.
@@ -379,7 +379,7 @@ public class ListItem extends BaseRenderBox {
 								if (!(prev instanceof PageBreakBoxRenderer))
 									if ((b instanceof RenderBox2)
 											&& (b.element.getTag() != ElementKind.SPAN) && !b.hasBlockDisplay())
-										out.setNewSuper(false);
+										out.setBlockFlag(false);
 							}
 						// A non-LI ListItem with no text and no nested break is rendered only
 						// right after a box with text. Clearing prev stops the next such box from
@@ -428,19 +428,19 @@ public class ListItem extends BaseRenderBox {
 						break;
 					}
 				}
-				out.startLine(align, preceedingList);
+				out.drawBlock(align, preceedingList);
 			}
 			if (rtfCell)
 				out.closeBlock();
 			if (allowsSplit())
-				out.setInTable(false);
+				out.setBold(false);
 		}
 
 		// Image-like boxes close the block opened at the start and skip page-break-after.
 		if (!isImageLike()) {
 			final CssValue term = element.getDocument().getCssName("page-break-after");
 			if ((CssKeyword.always == term) || (CssKeyword.left == term) || (CssKeyword.right == term))
-				out.newPage();
+				out.startDocument();
 		} else
 			out.closeBlock();
 		return LineBreakResult.OK;
