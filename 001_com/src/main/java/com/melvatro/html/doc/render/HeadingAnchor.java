@@ -23,7 +23,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
         // A missing href becomes an empty string. Surrounding whitespace is trimmed before it is
         // passed on.
         String href = element.getDocument().getStringOr("href", "").trim();
-        ((PageRenderer) q).setHref(href);
+        ((PageRenderer) q).setLinkTarget(href);
         return super.layout(mode);
     }
 
@@ -57,7 +57,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
                 }
             }
 
-        q.addHeading(level, element.getDocument().getStringOr("name", ""), element.getDocument().getStringOr("href", "").trim(), this);
+        q.drawAnchor(level, element.getDocument().getStringOr("name", ""), element.getDocument().getStringOr("href", "").trim(), this);
 
         return super.renderNothing();
     }
