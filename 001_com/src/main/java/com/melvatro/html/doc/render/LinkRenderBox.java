@@ -78,7 +78,7 @@ public class LinkRenderBox extends BaseRenderBox
       boolean hasTitle = isTitleVisible(pane);
       if (hasTitle)
       {
-        pane.addTitle(getTitle((LayoutState)pane), getOuterWidth(), getOuterHeight(), getLanguage(), null);
+        pane.drawStyledText(getTitle((LayoutState)pane), getOuterWidth(), getOuterHeight(), getLanguage(), null);
       }
 
       result = super.renderNothing();
