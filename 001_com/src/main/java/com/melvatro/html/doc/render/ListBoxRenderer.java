@@ -238,7 +238,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         FloatPoint pos = state.getPosition();
         paint(state);
         if (image != null) {
-            state.drawImage(image,
+            state.drawImageLink(image,
                     (int) pos.getX(),
                     (int) pos.getY(),
                     (int) getContentWidth(),
@@ -284,7 +284,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // A missing cache entry is logged, and the overlay is still painted.
         if (item != null) {
-            state.drawAttachment(dest, item, fileName, description);
+            state.drawResource(dest, item, fileName, description);
         } else {
             element.getDocument().getLogger().log((short) 16, "attachment: cannot load");
         }
