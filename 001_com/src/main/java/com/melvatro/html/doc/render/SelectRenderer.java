@@ -158,7 +158,7 @@ public final class SelectRenderer extends BaseRenderBox {
         if (y[0] + 1 == y[1]) {
             state.drawLine(hv[0], vv[0], hv[2], vv[0]);
         } else if (width == 0) {
-            state.fillPolygon(hv, vv, 4);
+            state.drawPolyline(hv, vv, 4);
         } else {
             state.drawLine(hv[0], vv[0], hv[1], vv[1]);
             state.drawLine(hv[2], vv[2], hv[3], vv[3]);
@@ -172,7 +172,7 @@ public final class SelectRenderer extends BaseRenderBox {
         if (y[0] + 1 == y[1]) {
             state.drawLine(hv[0], vv[0], hv[2], vv[0]);
         } else if (width == 0) {
-            state.fillPolygon(hv, vv, 4);
+            state.drawPolyline(hv, vv, 4);
         } else {
             state.drawLine(hv[0], vv[0], hv[1], vv[1]);
             state.drawLine(hv[2], vv[2], hv[3], vv[3]);
