@@ -180,8 +180,8 @@ public class TextRenderBox extends RenderBox2
 
       // On paged output, a box that would fit on a page but whose baseline passes maxY returns a
       // break result after undoing the translations made so far.
-      if (!pane.isContinuous() && (getOffsetX() < pane.getMaxY()) && ((int) (pane
-          .getPosition().getY() + currentY - extraHeight + 1.0F) > (int) pane.getMaxY())) {
+      if (!pane.isComplete() && (getOffsetX() < pane.getAvailableWidth()) && ((int) (pane
+          .getPosition().getY() + currentY - extraHeight + 1.0F) > (int) pane.getAvailableWidth())) {
 
         LineBreakResult lr = new LineBreakResult(1, pane, 0);
 
@@ -243,10 +243,10 @@ public class TextRenderBox extends RenderBox2
           try {
             availWidth = border.getAvailableWidth();
           } catch (ForcedTerminationException e) {
-            availWidth = pane.getDefaultHeight();
+            availWidth = pane.currentWidth();
           }
         } else {
-          availWidth = pane.getDefaultHeight();
+          availWidth = pane.currentWidth();
         }
 
         // Moves down to the baseline; the pop after the decorations undoes this translate.
