@@ -73,7 +73,7 @@ public class LinkRenderBox extends BaseRenderBox
 
     PageRenderer pane = (PageRenderer)getOutput();
 
-    if (pane.isContinuous() || (element.getTag() == ElementKind.FOOTNOTE) || (element.getTag() == ElementKind.FOOTNOTE_CALL))
+    if (pane.isComplete() || (element.getTag() == ElementKind.FOOTNOTE) || (element.getTag() == ElementKind.FOOTNOTE_CALL))
     {
       boolean hasTitle = isTitleVisible(pane);
       if (hasTitle)
