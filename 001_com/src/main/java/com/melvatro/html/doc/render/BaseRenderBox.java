@@ -1259,7 +1259,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             });
         }
         handlePageBreakStyles(rc);
-        if (rc.isRoot()) {
+        if (rc instanceof PageRenderer && ((PageRenderer) rc).isRoot()) {
             String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
             if (destName != null)
                 rc.putNamedLayout(this, destName);
