@@ -92,7 +92,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
 
         offset = new FloatPoint(computeLeftOffset(availableWidth), 0.0F);
         q.pushBox(offset);
-        if (!q.hasPageBreak() && getOuterHeight() < q.getPageNumber() && q.getPosition().getY() + getOuterHeight() > q.getPageNumber()) {
+        if (!q.isComplete() && getOuterHeight() < q.getAvailableWidth() && q.getPosition().getY() + getOuterHeight() > q.getAvailableWidth()) {
             LineBreakResult r = new LineBreakResult(1, q, 0);
             q.popBox();
             if (isAbsolutelyPositioned() && element.getParent().getTag() != com.melvatro.html.parser.ElementKind.ROOT) {
