@@ -247,7 +247,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         if (!out.isAtPageTop()) {
             // Not even one unit of room is left, so the marker moves to the next page. At page top
             // it is always drawn, so a page break cannot repeat forever.
-            if (out.getCurrentY() + 1 > out.getMaxY()) {
+            if (out.getCurrentY() + 1 > out.getAvailableWidth()) {
 
                 if (isTitleVisible(out))
                     out.drawBlock(null, false);
