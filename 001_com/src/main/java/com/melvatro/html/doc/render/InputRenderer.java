@@ -341,7 +341,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // used as the field name when none is declared.
         if(isHidden()) {
             FloatBox rect = new FloatBox(0, 0, 0, 0);
-            ro.drawField(
+            ro.drawTable(
                     element,
                     0, rect, defaultValue != null ? defaultValue : "",
                     name != null ? name.toString() : "ABCD",
@@ -462,7 +462,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 if (font == null) {
                     font = element.getContext().getDefaultFontFamily();
                 }
-                ro.drawField(
+                ro.drawTable(
                         element, type, rect, value != null ? value : "",
                         name != null ? name.toString() : null,
                         input.isChecked(), null, false, readonly != null, 0, textAlign,
@@ -543,7 +543,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The field rectangle is 1.4 larger than the drawn circle so that it covers the
             // stroke.
             FloatBox rect = new FloatBox((float) pos.getX(), (float) pos.getY(), w+1.4f, w+1.4f);
-            ro.drawField(
+            ro.drawTable(
                     element,
                     3, rect, defaultValue != null ? defaultValue : "",
                     name != null ? name.toString() : null,
@@ -604,7 +604,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
 
             FloatBox rect = new FloatBox((float) pos.getX(), (float) pos.getY(), offsetX + 1, offsetX + 1);
-            ro.drawField(
+            ro.drawTable(
                     element,
                     4, rect, defaultValue != null ? defaultValue : "",
                     name != null ? name.toString() : null,
