@@ -105,10 +105,10 @@ public class RowBox extends RenderBox2 {
    }
    if (layoutItem instanceof FloatPlaceholder) {
     ((FloatPlaceholder)layoutItem).border = this;
-    l.enterBox(this);
+    l.addPendingItem(this);
 
     if (((FloatPlaceholder) layoutItem).getFloatBox()!=null) {
-     l.setFlag(true);
+     l.setVisible(true);
     }
    }
 
