@@ -236,9 +236,9 @@ public class FlexRow extends RowBox {
             }
             if (p instanceof FloatPlaceholder) {
                 ((FloatPlaceholder) p).border = this;
-                pl.enterBox(this);
+                pl.addPendingItem(this);
                 if (((FloatPlaceholder) p).getFloatBox() != null) {
-                    pl.setFlag(true);
+                    pl.setVisible(true);
                 }
             }
 
