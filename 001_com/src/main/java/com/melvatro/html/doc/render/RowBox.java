@@ -446,13 +446,13 @@ public class RowBox extends RenderBox2 {
    r.pushBox(dimensions.getPosition());
    float y = r.getCurrentY();
 
-   item.prepare();
+   item.invalidate();
    int breaky = item.getPosition();
 
    float
      maxBase = 0;
 
-   boolean self = item.matches(this);
+   boolean self = item.containsBox(this);
 
    for (Iterator<LayoutItem> i = children.iterator(); (!self) && i.hasNext(); ) {
     LayoutItem b = i.next();
@@ -475,8 +475,8 @@ public class RowBox extends RenderBox2 {
    if (maxBase > 0 && offsetX < r.getPageHeight()) {
     dimensions.addLeftover(maxBase);
     r.popBox();
-    r.finish();
-    return r.getResult();
+    r.resetCurrentBox();
+    return (int) r.getTopOffset();
    }
 
    // From here on, ascent and offsetX are rebuilt from the children; computeItemBottom also raises
@@ -506,7 +506,7 @@ public class RowBox extends RenderBox2 {
 
    r.popBox();
   }
-  return r.getResult();
+  return (int) r.getTopOffset();
  }
 
  /**
