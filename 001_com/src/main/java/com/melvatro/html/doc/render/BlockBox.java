@@ -162,7 +162,7 @@ public class BlockBox extends RenderBox2 {
                     // height delta below is not accumulated for this pass.
                     offset2 = -1;
                     out.popBox();
-                    out.endBlock();
+                    out.resetCurrentBox();
                     item.invalidate();
                     return (int) out.getTopOffset();
                 }
@@ -175,7 +175,7 @@ public class BlockBox extends RenderBox2 {
                     offset.setY(itemOffset - outY + freeSpace + computeGap(item));
                     offset2 = -1;
                     out.popBox();
-                    out.endBlock();
+                    out.resetCurrentBox();
                     return (int) out.getTopOffset();
                 } else if (itemOffset < outY + spanHeight &&
                         spanHeight + freeSpace < out.getAvailableWidth()
@@ -183,7 +183,7 @@ public class BlockBox extends RenderBox2 {
                     offset.setY(itemOffset - outY + freeSpace + op);
                     offset2 = -1;
                     out.popBox();
-                    out.endBlock();
+                    out.resetCurrentBox();
                     return (int) out.getTopOffset();
                 }
             }
