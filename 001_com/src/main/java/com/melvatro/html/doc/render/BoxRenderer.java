@@ -607,7 +607,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     offset.setY(limitY - top + 1);
                     out.popBox();
                     out.popBox();
-                    out.discardPending();
+                    out.resetCurrentBox();
                     return (int) out.getTopOffset();
                 }
             }
