@@ -125,7 +125,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
         // width, so the Stretch pass sees only the assigned width.
         final LayoutState pp = new LayoutState(null, null, 32767.0F, foot, true);
-        getOutput().getLayoutContext().push(pp);
+        element.getContext().setRenderer(pp);
         pp.setAvailableWidth(assignedWidth);
 
         // The finally block restores and re-pushes the previous layout even when layout throws, so
@@ -135,7 +135,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         } finally {
             pp.finish();
             restoreLayout(pi, pp);
-            getOutput().getLayoutContext().push(pi);
+            element.getContext().setRenderer(pi);
         }
     }
 
