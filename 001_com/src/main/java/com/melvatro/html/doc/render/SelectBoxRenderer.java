@@ -162,14 +162,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         float availableHeight = element.getDocument().getPageHeight();
         LayoutState currentOutput = getOutput();
         LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, availableHeight, true);
-        element.getContext().getLayoutStack().push(l);
+        element.getContext().setRenderer(l);
         l.setAvailableWidth(availableWidth);
         try {
             layout(LayoutPhase.Stretch);
         }finally{
             l.finish();
             restoreLayout(currentOutput, l);
-            element.getContext().getLayoutStack().push(currentOutput);
+            element.getContext().setRenderer(currentOutput);
         }
     }
 
