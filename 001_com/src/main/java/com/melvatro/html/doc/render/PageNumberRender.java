@@ -66,9 +66,9 @@ public class PageNumberRender extends BlockRender implements LinkAware {
         LayoutState p = getOutput();
         // The current level is set before layout and popped after it, so the output's level stack
         // stays balanced around super.layout.
-        p.setCurrent(p.getLevel());
+        p.pushWidth(p.getBaseWidth());
         LineBreakResult ret = super.layout(include);
-        p.popBox();
+        p.popWidth();
         return ret;
     }
 
@@ -110,7 +110,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     @Override
     public int getPendingOffset(Placement item) {
         // Every item takes the full output width.
-        return getOutput().getOutputWidth();
+        return getOutput().entryCount();
     }
 
     @Override
