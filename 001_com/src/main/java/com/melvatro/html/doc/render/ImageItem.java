@@ -90,9 +90,9 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         // is put back so later layout is unaffected.
         final boolean wasMeasuring = pageLayout.cannotStretch;
         pageLayout.cannotStretch = true;
-        pageLayout.setWidth( size );
+        pageLayout.pushWidth( size );
         final LineBreakResult result = super.layout( phase );
-        pageLayout.endLayout();
+        pageLayout.popWidth();
         pageLayout.cannotStretch = wasMeasuring;
         // Any result other than RETURN is passed up before the content is laid out.
         if ( result != LineBreakResult.OK )
