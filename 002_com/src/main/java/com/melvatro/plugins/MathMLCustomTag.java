@@ -124,7 +124,7 @@ public class MathMLCustomTag extends CustomTag
                 {
                     title = "Formula";
                 }
-                pdf.writer.beginFormula(title, 100, 100, getLang(), null);
+                if (tagged) pdf.writer.drawCell(false, 0, 0, 0, 0, 1f, null, title, 100, 100, getLang(), "MATH", false);
                 pdf.saveState();
             }
             float scale = 1;
@@ -165,7 +165,7 @@ public class MathMLCustomTag extends CustomTag
                 ((RenderGraphics2D) g2d).restoreState();
                 if (tagged)
                 {
-                    ((RenderGraphics2D) g2d).writer.endTaggedElement();
+                    ((RenderGraphics2D) g2d).writer.endStructure();
                 }
             }
             g2d.finalize();
@@ -194,7 +194,7 @@ public class MathMLCustomTag extends CustomTag
         {
             return false; // from <math>
         }
-        if (pagination.isPreviewMode())
+        if (pagination.suppressed)
         {
             return false;
         }
@@ -229,7 +229,7 @@ public class MathMLCustomTag extends CustomTag
             return null;
         }
         String lang = element.getDocument().getAttribute("lang");
-        if (LayoutState.isValidLanguage(lang))
+        if (LayoutState.isLanguageWord(lang))
         {
             return lang;
         }

@@ -219,4 +219,7 @@ public class ElementKind extends Base {
 	/** The page overlay and page background elements that MELVATRO.setWatermark and setPageBackground inject. */
 	public static final HtmlElement WATERMARK = def("melvatro:watermark", 0, 0, 0, 1, 0);
 	public static final HtmlElement PAGE_BACKGROUND = def("melvatro:page.background", 0, 0, 0, 1, 0);
+	/** The note-area separator and the box before the endnotes that the drivers keep (BaseRenderer); no markup makes them yet. */
+	public static final HtmlElement WHILE = def("#footnote-separator", 0, 0, 0, 1, 0);
+	public static final HtmlElement NEW_WHILE = def("#endnote-separator", 0, 0, 0, 1, 0);
 }

@@ -102,9 +102,9 @@ public class SvgDocument {
             Paint oldPaint = graphics.getPaint();
             Stroke oldStroke = graphics.getStroke();
             Color oldColor = graphics.getColor();
-            // beginSvg is paired with the endSvg call after parsing.
+            // saveState is paired with the restoreState call after parsing.
             if (graphics instanceof RenderGraphics2D) {
-                ((RenderGraphics2D)graphics).beginSvg();
+                ((RenderGraphics2D)graphics).saveState();
             }
             // The width and height are truncated to whole units.
             SvgRenderHandler handler = new SvgRenderHandler(x, y, (int)width, (int)height, graphics, doc);
@@ -112,7 +112,7 @@ public class SvgDocument {
             xmlReader.setContentHandler(handler);
             xmlReader.parse(new InputSource(in));
             if (graphics instanceof RenderGraphics2D) {
-                ((RenderGraphics2D)graphics).endSvg();
+                ((RenderGraphics2D)graphics).restoreState();
             }
             graphics.setStroke(oldStroke);
             graphics.setPaint(oldPaint);

@@ -164,7 +164,7 @@ public class PdfOutputTarget extends BaseRenderer
             linkBottom.layout(LayoutPhase.ApplyComputed);
         }
 
-        docWriter.setDrawingLinks(true);
+        docWriter.setHasPendingBreak(true);
 
         docWriter.setDepth(1);
         if(linkLeft != null || linkRight != null)

@@ -60,7 +60,7 @@ public class RenderGraphics2D extends Graphics2D {
      * relative to the top entry, so the full transform is the stack from bottom to top followed by
      * currentTransform.
      */
-    protected  Stack<PageRenderer.GraphicsState> saveStack=new Stack<PageRenderer.GraphicsState>();
+    public  Stack<PageRenderer.GraphicsState> saveStack=new Stack<PageRenderer.GraphicsState>();
     /**
      * Used to skip no-op transforms. AffineTransform.equals compares the matrix values.
      */

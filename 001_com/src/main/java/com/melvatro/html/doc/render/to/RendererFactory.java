@@ -16,7 +16,7 @@ import com.melvatro.html.doc.render.ListMarkerRenderer;
 import com.melvatro.html.doc.render.BaseRenderBox;
 import com.melvatro.html.doc.render.BlockBox;
 import com.melvatro.html.doc.render.BoxRenderer;
-import com.melvatro.html.doc.render.ButtonBox;
+import com.melvatro.html.doc.render.HeadingAnchor;
 import com.melvatro.html.doc.render.InlineBlockRenderer;
 import com.melvatro.html.doc.render.CachingRenderBox;
 import com.melvatro.html.doc.render.CaptionRender;
@@ -24,7 +24,7 @@ import com.melvatro.html.doc.render.ClassRuleBox;
 import com.melvatro.html.doc.render.ColumnBox;
 import com.melvatro.html.doc.render.ColumnGroupRenderer;
 import com.melvatro.html.doc.render.PageBreakBoxRenderer;
-import com.melvatro.html.doc.render.EmbedBox;
+import com.melvatro.html.doc.render.EmptyBoxRenderer;
 import com.melvatro.html.doc.render.FloatPlaceholder;
 import com.melvatro.html.doc.render.ListBoxRenderer;
 import com.melvatro.html.doc.render.ImageItem;
@@ -125,7 +125,7 @@ public class RendererFactory implements ElementRenderer {
                 && element.getTag() != ElementKind.AREA && element.getTag() != ElementKind.MAP && element.getTag() != ElementKind.BOOKMARK
                 && element.getTag() != ElementKind.ANCHOR) {
             if (element.getTag() == ElementKind.OBJECT || element.getTag() == ElementKind.EMBED) {
-                return new EmbedBox(element).withLayoutFlag(layoutFlag);
+                return new EmptyBoxRenderer(element).withLayoutFlag(layoutFlag);
             }
             if (element.getTag() == ElementKind.TR) {
                 return new BaseRenderBox(element).withLayoutFlag(layoutFlag);
@@ -137,7 +137,7 @@ public class RendererFactory implements ElementRenderer {
                 return new ListBoxRenderer(element).withLayoutFlag(layoutFlag);
             }
             if (element.getTag() == ElementKind.BUTTON) {
-                return new ButtonBox(element).withLayoutFlag(layoutFlag);
+                return new HeadingAnchor(element).withLayoutFlag(layoutFlag);
             }
             if (element.getTag() == ElementKind.TEMPLATE) {
                 return new SelectRenderer(element).withLayoutFlag(layoutFlag);
