@@ -1397,7 +1397,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (RowBox l : lines) {
                     base.checkTermination();
                     last = l;
-                    if (context.depth > 0 && l.getOwner() instanceof PageBreakRender) {
+                    if (context.offset > 0 && l.getOwner() instanceof PageBreakRender) {
                         base.pushBox(((WrapperBox) l).dimensions.getPosition());
                         ((WrapperBox) l).getOwner().getPendingOffset(context);
                         base.popBox();
@@ -1665,7 +1665,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         String overflow = element.getDocument().getStringOr("overflow", "visible");
         if ("hidden".equals(overflow)) {
             FloatPoint position = base.getPosition();
-            base.startClip();
+            base.onStart();
             int pb = 0;
             if (this instanceof ImageItem)
                 pb = ((ImageItem) this).scrollbarWidth;

@@ -117,7 +117,7 @@ public class BlockRender extends BaseRenderBox{
 
         if (element.getTag() != ElementKind.HTML && !isImageLike()) {
             if (allowsSplit()) {
-                out.drawFramed(LayoutState.StructureType.TD, false, element.getDocument().getAttribute("id"), "", 0.0F, 0.0F, getLanguage(), dir);
+                out.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), "", 0.0F, 0.0F, getLanguage(), dir);
                 out.writeElement(element.getTagKey());
             } else {
                 boolean inTable = false;
@@ -209,7 +209,7 @@ public class BlockRender extends BaseRenderBox{
                             // the end of paint().
                             out.setNode(descriptors[0].background);
                             out.drawRtfRun(descriptors, element.getDocument().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
-                            out.drawFramed(LayoutState.StructureType.TD, false, element.getDocument().getAttribute("id"), null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0.0F, 0.0F, getLanguage(), dir);
                             out.writeElement(element.getTagKey());
                             // This flag makes the end of paint() close the structure, border and
                             // background opened here, in that order.

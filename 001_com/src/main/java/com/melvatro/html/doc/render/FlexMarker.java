@@ -21,7 +21,7 @@ public class FlexMarker extends TextRenderBox {
         PageRenderer q = (PageRenderer) getOutput();
         // An empty marker on an empty output draws nothing. The output is reset instead.
         if (q.isEmpty() && "".equals(text)) {
-            q.reset();
+            q.endDocument();
             return LineBreakResult.OK;
         }
         return super.renderNothing();

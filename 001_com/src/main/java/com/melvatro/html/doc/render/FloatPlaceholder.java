@@ -148,7 +148,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         // count equal to the number of moveBy calls when adding or removing a move.
         q.popBox();
         q.pushBox(off);
-        addChildren(q);
+        paint(q);
         q.popBox();
         q.popBox();
         q.popBox();

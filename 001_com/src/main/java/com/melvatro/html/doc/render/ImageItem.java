@@ -111,7 +111,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     throws IOException
         {
         final PageRenderer renderer = ( PageRenderer )getOutput();
-        renderer.setFont( element.getFont(), false );
+        renderer.setFont( element.getFont() );
         final String direction = isRtl() || (element.getFloatSide() == CssStyle.FloatSide.Right) ? "rtl" : null;
 
         if ( renderer.hasPendingBreak() )

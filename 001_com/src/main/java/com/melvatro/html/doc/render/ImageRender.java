@@ -466,7 +466,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
 
         // The pending position is cleared once the image is drawn.
-        output.pendingPosition = -1.0F;
+        cachedLine = -1;
 
         paintBorders(output);
 

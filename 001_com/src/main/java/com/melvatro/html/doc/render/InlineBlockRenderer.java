@@ -205,7 +205,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // offset. With no parent there is no vertical shift.
         output.pushBox(new FloatPoint(this.leftOffset, this.border != null ? this.border.ascent - (float) this.getBaselineOffset(output) : 0.0F));
         FloatPoint size = output.getPosition();
-        FloatBox rect = new FloatBox(size, new FloatSize(output.getX(), output.getY()));
+        FloatBox rect = new FloatBox(size, new FloatSize(output.getPosition().getX(), output.getPosition().getY()));
 
         paint(output);
         boolean linked = false;

@@ -3,6 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.FloatBox;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
@@ -133,8 +134,8 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         try {
             layout(RenderBox.LayoutPhase.Stretch);
         } finally {
-            pp.finish();
-            restoreLayout(pi, pp);
+            pp.popWidth();
+            mergeItems(pi, pp);
             element.getContext().setRenderer(pi);
         }
     }
@@ -266,7 +267,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Text mode draws an ASCII approximation, such as "[ value ]", "(•) " or "[x] ", instead
         // of graphics and form fields.
         if(ro.isRtf()) {
-            ro.setInline(getOutput().getTextMode(), false);
+            ro.setTextFlags(element.isPreformatted(), false);
             String text = null;
             if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature || formLabel != null) {
                 int size = element.getDocument().getInt("size", -1);
@@ -340,7 +341,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // A hidden input still emits a zero-sized form field so that its value is kept. "ABCD" is
         // used as the field name when none is declared.
         if(isHidden()) {
-            FloatBox rect = new FloatBox(0, 0, 0, 0);
+            Bounds rect = new Bounds(0, 0, 0, 0);
             ro.drawTable(
                     element,
                     0, rect, defaultValue != null ? defaultValue : "",
@@ -431,14 +432,14 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 }
                 ro.drawText(value, (int)(pos.getX() + textOffsetX), (int) pos.getY() + textBaseline);
             }
-            ro.endText();
+            ro.clearBreaks();
             paintBorders(ro);
 
             // Only real fields without a button label become interactive form fields. The
             // rectangle is inset by 1 on each side inside the box extras.
             if (element.getTag() != ElementKind.NON_FIELD_TAG && formLabel == null) {
                 float d = contentWidth;
-                FloatBox rect = new FloatBox(pos.getX() - getPaddingLeft(d) + 1, pos.getY() - getPaddingTop(d) + 1, contentWidth + getPaddingLeft(d) + getPaddingRight(d) - 2, offsetX + getPaddingTop(d) + getPaddingBottom(d) - 2);
+                Bounds rect = new Bounds(pos.getX() - getPaddingLeft(d) + 1, pos.getY() - getPaddingTop(d) + 1, contentWidth + getPaddingLeft(d) + getPaddingRight(d) - 2, offsetX + getPaddingTop(d) + getPaddingBottom(d) - 2);
                 // The alignment codes passed to drawField are 0 for left, 1 for center and 2 for
                 // right.
                 int textAlign = 0;
@@ -542,7 +543,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             // The field rectangle is 1.4 larger than the drawn circle so that it covers the
             // stroke.
-            FloatBox rect = new FloatBox((float) pos.getX(), (float) pos.getY(), w+1.4f, w+1.4f);
+            Bounds rect = new Bounds((float) pos.getX(), (float) pos.getY(), w+1.4f, w+1.4f);
             ro.drawTable(
                     element,
                     3, rect, defaultValue != null ? defaultValue : "",
@@ -603,7 +604,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 ro.setStroke(new BasicStroke(1));
             }
 
-            FloatBox rect = new FloatBox((float) pos.getX(), (float) pos.getY(), offsetX + 1, offsetX + 1);
+            Bounds rect = new Bounds((float) pos.getX(), (float) pos.getY(), offsetX + 1, offsetX + 1);
             ro.drawTable(
                     element,
                     4, rect, defaultValue != null ? defaultValue : "",

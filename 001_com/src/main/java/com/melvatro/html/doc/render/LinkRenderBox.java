@@ -102,7 +102,7 @@ public class LinkRenderBox extends BaseRenderBox
   @Override
   public int getPendingOffset(Placement item)
   {
-    return getOutput().getSpacing();
+    return getOutput().entryCount();
   }
 
   @Override

@@ -95,7 +95,7 @@ public class ListItem extends BaseRenderBox {
 
 		boolean needClose = true;
 		if (isImageLike()) {
-			out.openBlock(isRtl || element.isRtl(), true);
+			out.setTextFlags(isRtl || element.isRtl(), true);
 			needClose = false;
 		} else {
 			final CssValue term = element.getDocument().getCssName("page-break-before");
@@ -113,7 +113,7 @@ public class ListItem extends BaseRenderBox {
 		boolean hasMarker = false;
 		boolean rtfCell = false;
 		if (allowsSplit()) {
-			out.startTag(LayoutState.StructureType.TD, false, element.getTagName(), "", 0, 0, getElementWidth(), direction);
+			out.drawFramed(LayoutState.StructureType.TD, false, getElementWidth(), "", 0, 0, getLanguage(), direction);
 			out.endTag(element.getBoxData());
 			needClose = false;
 		} else {
@@ -244,7 +244,7 @@ public class ListItem extends BaseRenderBox {
 				type = 0;
 			// The list is identified by this box's hashCode. Type codes: 1/2 alpha, 3/4 roman, 0
 			// none, -1 anything else.
-			out.addList(true, type, hashCode(), start, null, depth, element.getLineHeight(), getElementWidth(), direction);
+			out.drawSpan(true, type, hashCode(), null, element.getLineHeight(), getElementWidth(), getLanguage(), direction);
 		} else if (element.getTag() == ElementKind.UL) {
 			String marksType = element.getDocument().getStringOr("list-style-type", null);
 			if (marksType == null)
@@ -266,7 +266,7 @@ public class ListItem extends BaseRenderBox {
 
 			// UL type codes are 5 disc, 6 circle, 7 square, 8 dash and 0 none; otherwise -1. A UL
 			// with no style and no parent keeps a null style and type -1.
-			out.addList(false, type, hashCode(), start, null, depth, 0, getElementWidth(), direction);
+			out.drawSpan(false, type, hashCode(), null, 0, getElementWidth(), getLanguage(), direction);
 		}
 
 		int markerCount = 0;
@@ -295,8 +295,8 @@ public class ListItem extends BaseRenderBox {
 						marker = "";
 					// The parent's hashCode is passed so the output can tie the marker to the list
 					// registered with addList for that parent.
-					out.addMarker(depth, true, marker, getParent().hashCode(), null, depth, element.getLineHeight(),
-							getElementWidth(), direction);
+					out.drawListItem(depth, true, marker, getParent().hashCode(), null, element.getLineHeight(),
+							getElementWidth(), null, getLanguage(), direction, false);
 
 					hasMarker = true;
 				}
@@ -305,8 +305,8 @@ public class ListItem extends BaseRenderBox {
 				|| (element.getTag() == ElementKind.DIV)) {
 
 			if (markerCount++ == 0) {
-				out.addMarker(depth, false, null, getParent().hashCode(), null, depth, element.getLineHeight(),
-						getElementWidth(), direction);
+				out.drawListItem(depth, false, null, getParent().hashCode(), null, element.getLineHeight(),
+						getElementWidth(), null, getLanguage(), direction, false);
 				hasMarker = true;
 			}
 		}
@@ -431,7 +431,7 @@ public class ListItem extends BaseRenderBox {
 				out.drawBlock(align, preceedingList);
 			}
 			if (rtfCell)
-				out.closeBlock();
+				out.resetStyle();
 			if (allowsSplit())
 				out.setBold(false);
 		}
@@ -442,7 +442,7 @@ public class ListItem extends BaseRenderBox {
 			if ((CssKeyword.always == term) || (CssKeyword.left == term) || (CssKeyword.right == term))
 				out.startDocument();
 		} else
-			out.closeBlock();
+			out.resetStyle();
 		return LineBreakResult.OK;
 	}
 

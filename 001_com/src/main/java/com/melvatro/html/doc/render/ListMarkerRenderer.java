@@ -244,14 +244,14 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         superRes = super.renderNothing();
         out.addSpan(span);
 
-        if (!out.isAtPageTop()) {
+        if (!out.isComplete()) {
             // Not even one unit of room is left, so the marker moves to the next page. At page top
             // it is always drawn, so a page break cannot repeat forever.
             if (out.getCurrentY() + 1 > out.getAvailableWidth()) {
 
                 if (isTitleVisible(out))
                     out.drawBlock(null, false);
-                out.popStructure();
+                out.popBox();
                 return LineBreakResult.NEW_ROW;
             }
         }
@@ -376,7 +376,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         }
 
-        out.popStructure();
+        out.popBox();
         if (isTitleVisible(out)) {
             out.drawBlock(null, false);
             out.drawBlock(null, false);

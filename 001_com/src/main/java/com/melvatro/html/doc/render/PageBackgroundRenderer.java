@@ -53,9 +53,9 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 		LayoutState out = getOutput();
 		// Layout runs on a pushed copy of the output state, so the state after this box is
 		// unchanged.
-		out.pushState(out.getState());
+		out.pushWidth(out.getBaseWidth());
 		LineBreakResult superRes = super.layout(phase);
-		out.onEnd();
+		out.popWidth();
 		return superRes;
 	}
 
@@ -63,7 +63,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	public LineBreakResult renderNothing() throws IOException {
 		final PageRenderer out = (PageRenderer) getOutput();
 		// Painting is allowed only at page top; anywhere else nothing is drawn.
-		if (!out.isAtPageTop())
+		if (!out.isComplete())
 			return LineBreakResult.OK;
 
 		if (element.getParent().getTag() == ElementKind.BODY) {
@@ -92,7 +92,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 
 	@Override
 	public int getPendingOffset(Placement lchild) {
-		return getOutput().getBreakMode();
+		return getOutput().entryCount();
 	}
 
 	@Override

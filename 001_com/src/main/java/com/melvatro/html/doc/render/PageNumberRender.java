@@ -76,7 +76,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     public LineBreakResult renderNothing() throws IOException {
         PageRenderer p = (PageRenderer) getOutput();
         // Content is painted only when a new superpage starts; otherwise nothing is drawn.
-        if (p.isNewSuper()) {
+        if (p.isComplete()) {
             // For the root element the background covers the whole media box, converted from page
             // units by the output scale.
             if (element.getTag() == ElementKind.ROOT) {

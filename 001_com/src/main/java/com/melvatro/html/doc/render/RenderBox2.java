@@ -7,6 +7,7 @@ import com.melvatro.html.doc.elements.BlockElement;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.html.doc.render.to.PageRenderer;
+import com.melvatro.html.doc.util.Bounds;
 import com.melvatro.html.doc.util.FloatBox;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
@@ -1270,7 +1271,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (element != null && element.getContext().getTooltipsEnabled()) {
             final String title = element.getDocument().getStringOr("title", null);
             if (title != null && offset.getY() > 0) {
-                out.addTitle(new FloatBox((int) offset.getX(),
+                out.drawBox(new Bounds((int) offset.getX(),
                                 (int) offset.getY(), bodyWidth, boddHeight),
                         title);
             }
@@ -1357,13 +1358,13 @@ public abstract class RenderBox2 extends RenderBox {
         final CssValue href = element.getDocument().getCssName("href");
 
         if (element != null && href != null &&
-                (out.isValidHref(href.toString()) || !element.getContext().getLinksEnabled()) &&
+                (out.isLocalAnchor(href.toString()) || !element.getContext().getLinksEnabled()) &&
                 bodyWidth > 0 && element.getTag() != ElementKind.NO_LINK_AREA_TAG &&
                 element.getTag() != ElementKind.ALTERNATE_DASH_TAG) {
-            out.addLink(new FloatBox(offset.getX() - getPaddingLeft(availableWidth),
+            out.drawLinkBox(new Bounds(offset.getX() - getPaddingLeft(availableWidth),
                             offset.getY() - getPaddingTop(availableHeight),
                             bodyWidth, boddHeight),
-                    href.toString(), out.getLinkStyle(), "label");
+                    href.toString(), out.getBaseUrl(), "label");
         }
 
         if (element.getTag() == ElementKind.BUTTON ||
@@ -1879,7 +1880,7 @@ public abstract class RenderBox2 extends RenderBox {
                 this instanceof FlexMarker) &&
                 !isTableCell()) return;
 
-        if (isImageLike() && iout.hasLink) return;
+        if (isImageLike() && iout.inlineFlag) return;
 
         final float limit = availableWidth;
         final float heightLimit = availableHeight;

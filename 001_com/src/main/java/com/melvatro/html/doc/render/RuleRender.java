@@ -85,7 +85,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
 
         // Advances the page layout past the rule after its geometry is fixed.
-        advance(pl);
+        handlePageBreakStyles(pl);
 
         return res;
     }

@@ -167,8 +167,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         try {
             layout(LayoutPhase.Stretch);
         }finally{
-            l.finish();
-            restoreLayout(currentOutput, l);
+            l.popWidth();
+            mergeItems(currentOutput, l);
             element.getContext().setRenderer(currentOutput);
         }
     }
@@ -232,7 +232,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         RgbaColor color = element.getDocument().getColor("color", null);
         out.applyStyle(element.getContext().getStyle(), false);
 
-        if(out.isDebugMode()){
+        if(out.isEmpty()){
             out.setFont(element.getFont());
             out.renderElement(color);
             out.drawText("[", offsetX2, 0);
@@ -241,7 +241,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         paint(out);
 
         if(!out.suppressed){
-            out.beginClip();
+            out.onStart();
             // In this class offsetX holds the content height and offsetX2 the horizontal offset,
             // so offsetX is used as a height here.
             out.fillRectD((int)p.getX()-getMarginLeft(width), (int)p.getY()-getMarginTop(width), (int)contentWidth + getMarginLeft(width)+ getMarginRight(width),  offsetX + getMarginTop(width) + getMarginBottom(width));
@@ -448,7 +448,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     , false, optionList, isMultiple, ro != null, visibleRows, rtl ? 2 :0, element.getDocument().getFontSize(), element == null ? 0 : element.getScale(), element.getDocument().getLeading(), getTitle((LayoutState)out), getLanguage(), null);
         }
 
-        if(out.isDebugMode()){
+        if(out.isEmpty()){
             out.drawText(" ]", offsetX2, 0);
         }
         out.setStroke(new BasicStroke(1f));

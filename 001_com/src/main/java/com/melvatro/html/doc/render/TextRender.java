@@ -719,7 +719,7 @@ public class TextRender extends RenderBox {
     public int getLineIndex(LayoutState pl) {
         if (pl.hasOverflow())
             return -1;
-        if (lineIndex < 0 || pl.isReturnSuper())
+        if (lineIndex < 0 || pl.isComplete())
             lineIndex = pl.nextIndex();
         return lineIndex;
     }

@@ -171,7 +171,7 @@ public class TextRenderBox extends RenderBox2
         pane.pushBox(new FloatPoint(left, top));
       }
 
-      float lineHeight = measureSpacing(pane);
+      float lineHeight = applyBaselineShift(pane);
 
       offset = new FloatPoint(computeLeftOffset(availableWidth), 0.0F);
 
@@ -236,7 +236,7 @@ public class TextRenderBox extends RenderBox2
       pane.setFont(element.getFont());
 
       if (pane.isEmpty() || (pane.getPosition().getY() >= lineHeight)
-          || (pane.getRemaining() < 0.0F) || getParent().isSpanned())
+          || (pane.getPosition().getX() < 0.0F) || getParent().isSpanned())
       {
         float availWidth;
         if (border != null) {

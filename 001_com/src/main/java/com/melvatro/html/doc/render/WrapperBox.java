@@ -118,7 +118,7 @@ public class WrapperBox extends RowBox
       }
       result = ((RenderBox) wrapped).renderNothing();
     }
-    renderer.endBlock();
+    renderer.endIndent();
     renderer.popBox();
     return result;
   }
@@ -154,10 +154,10 @@ public class WrapperBox extends RowBox
       // non-zero shift resets the renderer.
       int dx = pageBreak.getPosition() - (int) w;
       dimensions.shiftOffset(dx);
-      result = renderer.getBreakOffset();
+      result = (int) renderer.getTopOffset();
       if (dx != 0)
       {
-        renderer.reset();
+        renderer.resetCurrentBox();
       }
     } else
       result = ((RenderBox2) wrapped).getPendingOffset(pageBreak);

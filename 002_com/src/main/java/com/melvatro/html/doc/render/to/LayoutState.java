@@ -778,4 +778,24 @@ public class LayoutState {
         if ( currentBox == null ) currentBox = newOffsetBox();
         return currentBox;
     }
+
+    /** Layout-pass state the block container (BaseRenderBox) sets and reads. */
+    public boolean fitWidth, fitHeight;
+    protected float lineSpace;
+    protected boolean marginCollapsed, pageFilled;
+
+    public void setLineSpace(float space) { lineSpace = space; }
+
+    public void markMarginCollapsed() { marginCollapsed = true; }
+
+    public boolean isPageFill() { return pageFilled; }
+
+    public void setPageFilled(boolean filled) { pageFilled = filled; }
+
+    /** Opens a page-break search in a box (RenderBox2.renderRange); the state keeps nothing for it. */
+    public void beginBlock() {
+    }
+
+    /** A rounded inline-block height was set (read by getRoundedHeight). */
+    public boolean hasBaseline() { return rawWidth > 0; }
 }

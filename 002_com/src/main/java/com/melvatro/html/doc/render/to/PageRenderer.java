@@ -996,4 +996,14 @@ public class PageRenderer extends LayoutState {
     public void setDebug(boolean outlines) {
         this.outlines = outlines;
     }
+
+    /** Stable output: dash gaps are spread from the middle instead of a random dash (RenderBox2). */
+    public boolean isPrintingMode() {
+        return false;
+    }
+
+    /** The text run writes its own text only on flowing-text canvases (RTF). */
+    public boolean canRenderText() {
+        return isRtf();
+    }
 }
