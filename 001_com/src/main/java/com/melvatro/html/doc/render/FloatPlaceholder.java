@@ -46,7 +46,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         }
         // The box is never narrower than the marker text. The text width depends on the bold flag
         // captured in layout.
-        return Math.max(n, (int) element.getFont().stringWidth(this.markerText, this.bold)) + getHorizontalSpacing(containerWidth);
+        return Math.max(n, (int) element.getFont().getStringWidth(this.markerText, this.bold)) + getHorizontalSpacing(containerWidth);
     }
 
     @Override
@@ -204,7 +204,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         else {
             sb.append("> ");
             }
-        final int fontSize = (int) element.getFont().getLineHeight(true);
+        final int fontSize = (int) element.getFont().getAscent(true);
         final int ty = (offsetX - fontSize) / 2 + fontSize;
         sb.append(prefix).append(this.markerText);
         sb.append('\n');

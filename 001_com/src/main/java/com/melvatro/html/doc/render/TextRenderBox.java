@@ -107,7 +107,7 @@ public class TextRenderBox extends RenderBox2
     // the baseline; e.g. height 20, ascent 10 gives (20 - 12) / 2 = 4, so the result is the ascent
     // plus 4.
     int lineHeight = (int) ((boxHeight - element.getAscent() * 1.2D) / 2.0D);
-    return (int) element.getFont().getAscentFor(pane.isActive()) + lineHeight;
+    return (int) element.getFont().getAscent(pane.isActive()) + lineHeight;
   }
 
   @Override
@@ -320,7 +320,7 @@ public class TextRenderBox extends RenderBox2
           if ((droppedAll) && (element.getDocument().getOverflowX() == CssStyle.OverflowMode.OVISIBLE))
             droppedAll = false;
           if (droppedAll) {
-            float length = element.getFont().measureWidth("...", pane.isActive());
+            float length = element.getFont().getStringWidth("...", pane.isActive());
 
             // Characters are taken from the end until their width exceeds the overflow plus the
             // width of "..."; at least one character is always kept.
@@ -329,7 +329,7 @@ public class TextRenderBox extends RenderBox2
             String s1 = "";
             for (int i = len - 1; i >= 0; i--) {
               s1 = s1 + text.charAt(i);
-              float l2 = element.getFont().measureWidth(s1, pane.isActive());
+              float l2 = element.getFont().getStringWidth(s1, pane.isActive());
 
               if (l2 > capacity)
                 break;
@@ -348,7 +348,7 @@ public class TextRenderBox extends RenderBox2
 
           if (txtOffset > 0) {
             max = (int) (p.getX() + this.originX + element.getFont()
-                .measureWidth(text, pane.isActive()));
+                .getStringWidth(text, pane.isActive()));
             pane.drawText("...", max + 1, (int) p.getY());
           } else {
             max = (int) (p.getX() + this.originX + getContentWidth());
@@ -363,7 +363,7 @@ public class TextRenderBox extends RenderBox2
             if (ch == ' ') {
               pane.drawText(word, (int) (p.getX() + len), (int) p.getY());
 
-              len += element.getFont().measureWidth(word + " ", pane.isActive()) +
+              len += element.getFont().getStringWidth(word + " ", pane.isActive()) +
                   addSpace;
 
               word = "";
@@ -372,7 +372,7 @@ public class TextRenderBox extends RenderBox2
             }
           }
           pane.drawText(word, (int) (p.getX() + len), (int) p.getY());
-          len += element.getFont().measureWidth(word, pane.isActive());
+          len += element.getFont().getStringWidth(word, pane.isActive());
           max = (int) (p.getX() + len);
         }
 
@@ -383,7 +383,7 @@ public class TextRenderBox extends RenderBox2
         int maxX = max - (isLast ? (int) addSpace : 0);
 
         if ((isLast) && (text.endsWith(" "))) {
-          maxX = (int) (maxX - element.getFont().measureWidth(" ", pane.isActive()));
+          maxX = (int) (maxX - element.getFont().getStringWidth(" ", pane.isActive()));
         }
 
         // decoration bits: 1 = line below, 2 = line through, 4 = line above
