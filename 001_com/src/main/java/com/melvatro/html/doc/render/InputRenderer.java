@@ -75,11 +75,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
         if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature) {
-            result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFont().measureString("W", getOutput().isActive()) + getMarginLeft(availableWidth));
+            result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFont().getStringWidth("W", getOutput().isActive()) + getMarginLeft(availableWidth));
         }
 
         if(input.getInputType() == CssKeyword.submit) {
-            result = Math.max(result, (int) element.getFont().measureString(getLabel(), getOutput().isActive()) + getMarginLeft(availableWidth));
+            result = Math.max(result, (int) element.getFont().getStringWidth(getLabel(), getOutput().isActive()) + getMarginLeft(availableWidth));
         }
         // The 12-unit box is used only when no text or submit width was found.
         if(result == 0 && (input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox)) {
@@ -190,7 +190,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
-            w0 = input.getDocument().getInt("size", 11) * (int) element.getFont().measureString("W", pi.isActive()) + getMarginLeft(availableWidth);
+            w0 = input.getDocument().getInt("size", 11) * (int) element.getFont().getStringWidth("W", pi.isActive()) + getMarginLeft(availableWidth);
 
             Length containerWidth = getContainerWidth();
             if(!containerWidth.isAuto()) {
@@ -207,7 +207,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if(isHidden()) {
             emSize = 0;
         } else if(label != null) {
-            w0 = input.getFont().measureString(label, pi.isActive());
+            w0 = input.getFont().getStringWidth(label, pi.isActive());
         }
         // A radio button or checkbox with no measured width falls back to a 12-unit box.
         if(w0 == 0 && (input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox)) {
@@ -423,10 +423,10 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             if (!ro.isMeasuring() || input.getInputType() == CssKeyword.submit || input.getInputType() == CssKeyword.button || input.getInputType() == CssKeyword.reset) {
                 float textOffsetX = 0;
                 if(element.getTextAlign() == CssStyle.TextAlign.Center) {
-                    float w = element.getFont().measureString(value, ro.isActive());
+                    float w = element.getFont().getStringWidth(value, ro.isActive());
                     textOffsetX = (getContentWidth() - w) / 2;
                 } else if (element.getTextAlign() == CssStyle.TextAlign.Right || (element.getFloatSide() == CssStyle.FloatSide.Right)) {
-                    float vw = element.getFont().measureString(value, ro.isActive());
+                    float vw = element.getFont().getStringWidth(value, ro.isActive());
                     textOffsetX = getContentWidth() - vw;
                 }
                 ro.drawText(value, (int)(pos.getX() + textOffsetX), (int) pos.getY() + textBaseline);

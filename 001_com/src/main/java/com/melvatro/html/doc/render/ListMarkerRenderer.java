@@ -318,7 +318,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         // The text baseline is placed one font ascent below the line top, and its
                         // trailing edge ends deltaX before the content.
                         int ex = element != null ? (int) element.getFont().getAscent(out.isActive()) : 10;
-                        int w = (int) element.getFont().getWidth(markerText, out.isActive());
+                        int w = (int) element.getFont().getStringWidth(markerText, out.isActive());
                         int deltaX = 7 + getMarginLeft(contentWidth) + getPaddingLeft(contentWidth);
 
                         out.setFont(element.getFont());
