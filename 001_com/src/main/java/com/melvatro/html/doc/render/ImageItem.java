@@ -158,7 +158,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             String font = getStyle().getOwnStringOr( "font-family", null );
             if ( font == null )
                 {
-                font = element.getFont().getFamilyName();
+                font = element.getFont().getFontName();
                 }
             
             // The field is read-only whenever a readonly keyword is present, whatever its value.
@@ -168,7 +168,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 readOnly != null, 0,
                 halign,
                 font,
-                element == null ? 0.0f : element.getWidthValue(), element.getFont().getFontSize(),
+                element == null ? 0.0f : element.getWidthValue(), element.getFont().getSize(),
                 getTitle( ( LayoutState )renderer ), getLanguage(), direction );
             // One restoreState per setPosition above: two always, and a third for the extra
             // absolute placement.

@@ -251,9 +251,9 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         // Line height is taken from the previous sibling's font when one exists, otherwise from
         // this element's own font.
         if (this.border != null && (box = (RenderBox) this.border.getPreviousChild(this)) != null) {
-            lineHeight = box.element.getFont().getLineHeight(output.getPageHeight());
+            lineHeight = box.element.getFont().getAscent(output.isActive());
         } else {
-            lineHeight = element.getFont().getLineHeight(output.getPageHeight());
+            lineHeight = element.getFont().getAscent(output.isActive());
         }
 
         // Top and text-top align to the line height. Bottom, text-bottom and any other value align

@@ -88,7 +88,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                         // width.
                         String s = "    " + opt.getText();
 
-                        float w = element.getFont().measureWidth(s, bold);
+                        float w = element.getFont().getStringWidth(s, bold);
                         maxWidth = Math.max(maxWidth, w);
                         if(firstOptWidth < 0) {
                             firstOptWidth = w;
@@ -108,7 +108,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 } else if(child.getTag() == ElementKind.OPTION) {
                     String s = child.getText();
 
-                    float w = element.getFont().measureWidth(s, bold);
+                    float w = element.getFont().getStringWidth(s, bold);
 
                     maxWidth = Math.max(maxWidth, w);
                     if(firstOptWidth < 0) {
@@ -250,7 +250,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             }
             // draw value
 
-            int h = (int)select.getFont().getLineHeight(out.isActive());
+            int h = (int)select.getFont().getAscent(out.isActive());
             out.setFont(element.getFont());
 
             boolean rtl = false;
@@ -270,7 +270,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 int yRow = h + (offsetX - (int)(select.getItemHeight() + 0.5f) - 1) / 2;
                 float xOffset = 0;
                 if(rtl) {
-                    float tw = element.getFont().measureWidth(value, out.isActive());
+                    float tw = element.getFont().getStringWidth(value, out.isActive());
                     if(tw < contentWidth) {
                         xOffset += contentWidth - tw - scrollbarWidth;
                     }
@@ -327,7 +327,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
                     float xOffset = 0;
                     if(rtl) {
-                        float tw = element.getFont().measureWidth(value, out.isActive());
+                        float tw = element.getFont().getStringWidth(value, out.isActive());
                         if(tw < contentWidth) {
                             xOffset += contentWidth - tw - scrollbarWidth;
                         }
@@ -513,7 +513,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             b.append(">\n");
         }
 
-        int h = (int)select.getFont().getLineHeight(true);
+        int h = (int)select.getFont().getAscent(true);
         if(visibleRows==1){
             // The tree dump does the same row-window calculation as rendering, but prints the raw
             // option strings without getDisplayText.
