@@ -79,7 +79,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
 
         boolean saMoved = false;
         final CssKeyword va = element.getDocument().getCssName("vertical-align");
-        if (va == CssKeyword.superValue) {
+        if (va == CssKeyword.super_) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
             q.pushBox(new FloatPoint(0.0F, -getElementWidth() * 2.0F / 5.0F));

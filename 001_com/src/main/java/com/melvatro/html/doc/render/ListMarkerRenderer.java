@@ -157,16 +157,16 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
             if (markerImage == null) {
                 if (tType != null) {
-                    if (tType == CssKeyword.lowerAlpha || tType == CssKeyword.lowerLetterA) {
+                    if (tType == CssKeyword.lowerAlpha || tType == CssKeyword.letterA) {
                         markerText = new AlphaNumeral(itemIndex, true).toString();
-                    } else if (tType == CssKeyword.upperAlpha || tType == CssKeyword.upperLetterA) {
+                    } else if (tType == CssKeyword.upperAlpha || tType == CssKeyword.letterAUpper) {
                         markerText = new AlphaNumeral(itemIndex, false).toString();
-                    } else if (tType == CssKeyword.lowerRoman || tType == CssKeyword.lowerLetterI) {
+                    } else if (tType == CssKeyword.lowerRoman || tType == CssKeyword.letterI) {
                         // RomanNumeral rejects 0, so it receives the one-based number.
                         // AlphaNumeral takes the zero-based index. Out-of-range numbers throw out
                         // of layout.
                         markerText = new RomanNumeral(itemIndex + 1).toString().toLowerCase();
-                    } else if (tType == CssKeyword.upperRoman || tType == CssKeyword.upperLetterI) {
+                    } else if (tType == CssKeyword.upperRoman || tType == CssKeyword.letterIUpper) {
                         markerText = new RomanNumeral(itemIndex + 1).toString();
                     } else if (tType == CssKeyword.decimal) {
                         markerText = "" + (itemIndex + 1);
