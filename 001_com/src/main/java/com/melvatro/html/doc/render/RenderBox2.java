@@ -1646,7 +1646,7 @@ public abstract class RenderBox2 extends RenderBox {
                 cx = true;
             } else if (repeat == CssKeyword.scaleY) {
                 cy = true;
-            } else if (repeat == CssKeyword.scaleXY) {
+            } else if (repeat == CssKeyword.scaleXy) {
                 cx = cy = true;
             } else if (repeat != CssKeyword.noRepeat) {
                 x = true;
@@ -2900,7 +2900,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         final CssKeyword alignValue = element.getDocument().getCssName("vertical-align");
 
-        if (alignValue == CssKeyword.superValue) {
+        if (alignValue == CssKeyword.super_) {
             // Superscript moves up by 2/5 of the height, and subscript moves down by a third. For
             // a height of 15, that is -6 and 5.
             shift = -getElementWidth() * 2.0F / 5.0F;
@@ -2920,7 +2920,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         final CssKeyword alignValue = element.getDocument().getCssName("vertical-align");
 
-        if (alignValue == CssKeyword.superValue) {
+        if (alignValue == CssKeyword.super_) {
             shift = -getElementWidth() * 2.0F / 5.0F;
         }
 
