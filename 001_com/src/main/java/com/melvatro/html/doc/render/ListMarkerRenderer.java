@@ -134,7 +134,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             if (src != null) {
                 try {
                     CachedImage mi = element.getContext().getFileCache().getImage(src);
-                    if (mi != null && !mi.isBroken()) {
+                    if (mi != null && !mi.isInvalid()) {
                         markerImage = mi;
                     }
                 } catch (ImageLoadException iex) {
