@@ -26,6 +26,14 @@ public class RtfCell {
         public String right;
     }
 
+    /** Size of a bordered block drawn as a one-cell row (its box widths and half spacings). */
+    public static class Size {
+        public int width;
+        public int height;
+        public int spacingX;
+        public int spacingY;
+    }
+
     /** Right edge of the cell (\cellx). */
     public int cellRight;
     /** Column width. */
@@ -51,4 +59,7 @@ public class RtfCell {
     public CssStyle.TextAlign textAlign;
     public int span;
     public int cellSpan;
+    /** Block frames only: the block's sizes and whether it is displayed as a block. */
+    public Size size = new Size();
+    public boolean blockDisplay;
 }

@@ -136,8 +136,8 @@ public class ListItem extends BaseRenderBox {
 					RtfCell cell = new RtfCell();
 					final int x = (int) (getOuterWidth() - resolveHeight(availableWidth) - resolveWidth(availableWidth));
 					cell.textAlign = align;
-					cell.xLeft = x;
-					cell.xRight = x;
+					cell.cellRight = x;
+					cell.width = x;
 					if (element.getDocument().getInt("height", -1) > 0)
 						cell.height = getOffsetX();
 					else
@@ -199,7 +199,7 @@ public class ListItem extends BaseRenderBox {
 						cell.borderStyles.right = borderstyle;
 
 					cell.background = element.getDocument().getColor("background-color", null);
-					cell.paragraphAlign = align;
+					cell.align = align.name().toLowerCase();
 					cell.verticalAlign = valign;
 					cell.blockDisplay = hasBlockDisplay();
 					if (isImageLike())
