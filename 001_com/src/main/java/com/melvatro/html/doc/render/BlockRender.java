@@ -160,8 +160,8 @@ public class BlockRender extends BaseRenderBox{
                             // x 50 and width 300, it is 150.
                             int rightBorder = (int) (getOuterWidth() - resolveHeight(super.availableWidth) - resolveWidth((float) super.availableWidth));
                             descriptors[0] = new RtfCell();
-                            descriptors[0].align = align;
-                            descriptors[0].width = rightBorder;
+                            descriptors[0].align = align == null ? null : align.name().toLowerCase();
+                            descriptors[0].cellRight = rightBorder;
                             // Without a positive CSS height, the cell height is Short.MAX_VALUE,
                             // which leaves it effectively unbounded. Otherwise getOffsetX()
                             // caps it.
