@@ -46,7 +46,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         }
         // The box is never narrower than the marker text. The text width depends on the bold flag
         // captured in layout.
-        return Math.max(n, (int) element.getFont().stringWidth(this.markerText, this.bold)) + getHorizontalSpacing(containerWidth);
+        return Math.max(n, (int) element.getFont().getStringWidth(this.markerText, this.bold)) + getHorizontalSpacing(containerWidth);
     }
 
     @Override
@@ -79,7 +79,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
 
         boolean saMoved = false;
         final CssKeyword va = element.getDocument().getCssName("vertical-align");
-        if (va == CssKeyword.superValue) {
+        if (va == CssKeyword.super_) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
             q.pushBox(new FloatPoint(0.0F, -getElementWidth() * 2.0F / 5.0F));
@@ -204,7 +204,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         else {
             sb.append("> ");
             }
-        final int fontSize = (int) element.getFont().getLineHeight(true);
+        final int fontSize = (int) element.getFont().getAscent(true);
         final int ty = (offsetX - fontSize) / 2 + fontSize;
         sb.append(prefix).append(this.markerText);
         sb.append('\n');
