@@ -131,7 +131,7 @@ public class BlockRender extends BaseRenderBox{
                             int y = resolveMinContentWidth(availableWidth) / 2;
                             int height = resolveMaxContentWidth(availableWidth) / 2;
                             out.drawStyle(align);
-                            out.drawCell(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getDocument().getAttribute("id"), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
+                            out.drawCell(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getLineHeight(), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;

@@ -88,7 +88,7 @@ class InnerBox
         // returned without pushing the offset.
         if( sortableItem == null || ( ( sortableItem.box == innerElement ) && sortableItem.offset == 0 ) )
         {
-            return pdfRenderer.getPosition();
+            return (int) pdfRenderer.getTopOffset();
         }
         pdfRenderer.pushBox( offset );
         int retValue = innerElement.getPendingOffset( sortableItem );

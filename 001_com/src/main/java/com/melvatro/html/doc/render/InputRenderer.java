@@ -332,7 +332,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             if(text != null) {
                 ro.renderElement(color);
                 ro.setFont(element.getFont());
-                ro.drawText(text, xOffset, 0);
+                ro.drawText(text, (int) xOffset, 0);
             }
             return LineBreakResult.OK;
         }

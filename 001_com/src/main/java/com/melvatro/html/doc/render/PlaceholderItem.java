@@ -59,7 +59,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         LayoutState r = getOutput();
         if (child == null) {
             // Without a child, the pending offset falls back to the output's page offset.
-            return r.getTopOffset();
+            return (int) r.getTopOffset();
         }
         FloatPoint d = computeOffset();
         r.pushBox(d);

@@ -235,7 +235,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         if(out.isEmpty()){
             out.setFont(element.getFont());
             out.renderElement(color);
-            out.drawText("[", offsetX2, 0);
+            out.drawText("[", (int) offsetX2, 0);
         }
 
         paint(out);
@@ -449,7 +449,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         }
 
         if(out.isEmpty()){
-            out.drawText(" ]", offsetX2, 0);
+            out.drawText(" ]", (int) offsetX2, 0);
         }
         out.setStroke(new BasicStroke(1f));
         paintBorders(out);
