@@ -237,7 +237,7 @@ public class FlexRow extends RowBox {
             if (p instanceof FloatPlaceholder) {
                 ((FloatPlaceholder) p).border = this;
                 pl.addPendingItem(this);
-                if (((FloatPlaceholder) p).getFloatBox() != null) {
+                if (((FloatPlaceholder) p).getCounterScope() != null) {
                     pl.setVisible(true);
                 }
             }

@@ -228,7 +228,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         LineBreakResult superRes;
 
         // Every return path below must pop this structure again.
-        out.pushStructure(getStructure().getParentNode(), false);
+        out.setTextFlags(element.isPreformatted(), false);
 
         String bidiAttr = isRtl() || element.isRtl() ? "rtl" : null;
 
@@ -242,7 +242,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         }
 
         superRes = super.renderNothing();
-        out.addSpan(span);
+        out.setStyleContext(element.getContext().getSettings());
 
         if (!out.isComplete()) {
             // Not even one unit of room is left, so the marker moves to the next page. At page top
@@ -323,8 +323,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
                         out.setFont(element.getFont());
                         out.drawText(markerText,
-                                rtl ? r.getX() + getContentWidth() + deltaX : r.getX() - deltaX - w,
-                                r.getY() + ex
+                                (int) (rtl ? r.getX() + getContentWidth() + deltaX : r.getX() - deltaX - w),
+                                (int) (r.getY() + ex)
                         );
                     }
                 }

@@ -47,7 +47,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         Length l2 = htmlelement.getDocument().getLengthOr("ifspacebelowlessthan", 0);
 
         //Define limit as the maximal one
-        belowLimit = Math.max(l.resolveFloat(1.0F, htmlelement), l2.resolveFloat(1.0F, htmlelement));
+        belowLimit = (int) Math.max(l.resolveFloat(1.0F, htmlelement), l2.resolveFloat(1.0F, htmlelement));
 
         //Set Page break pending
         breakPending = belowLimit > 0;

@@ -107,7 +107,7 @@ public class RowBox extends RenderBox2 {
     ((FloatPlaceholder)layoutItem).border = this;
     l.addPendingItem(this);
 
-    if (((FloatPlaceholder) layoutItem).getFloatBox()!=null) {
+    if (((FloatPlaceholder) layoutItem).getCounterScope()!=null) {
      l.setVisible(true);
     }
    }

@@ -72,7 +72,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
             Bounds fc = centerBox(getParentBlock(), availableWidth, getMinimumWidthAvailable());
             //Sets offset and width
             explicitWidth = (int) fc.x;
-            setContentWidth(fc.width);
+            setContentWidth((int) fc.width);
         } else {
             if (align == null || "right".equalsIgnoreCase(align)) {
                 explicitWidth = availableWidth - getMinimumWidthAvailable();

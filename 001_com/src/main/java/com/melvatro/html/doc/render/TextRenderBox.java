@@ -241,7 +241,7 @@ public class TextRenderBox extends RenderBox2
         float availWidth;
         if (border != null) {
           try {
-            availWidth = border.getAvailableWidth();
+            availWidth = border.dimensions.getAvailableWidth();
           } catch (ForcedTerminationException e) {
             availWidth = pane.currentWidth();
           }
