@@ -63,7 +63,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                 // reuse it; once it exists, the intrinsic width comes from image.getWidth()
                 // instead.
                 if (image.getType() == CachedImage.ImageType.SVG && svgTag == null) {
-                    svgTag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getBaseUrl());
+                    svgTag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getFontCache());
                     width = svgTag.getWidth((int) totalWidth);
                 } else {
                     width = image.getWidth();
@@ -123,7 +123,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             if (image != null) {
                 if (image.getType() == CachedImage.ImageType.SVG) {
-                    CustomTag tag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getBaseUrl());
+                    CustomTag tag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getFontCache());
                     // The height request also passes the available width, reduced by the vertical
                     // margin.
                     imageWidth = tag.getWidth(availableWidth - margW);
@@ -440,7 +440,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             if (image.getType() == CachedImage.ImageType.SVG) {
                 try {
                     if (svgTag == null) {
-                        svgTag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getBaseUrl());
+                        svgTag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getFontCache());
                     }
                     output.drawCustomTag(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getOuterHeight());
                 } catch (ImageLoadException e) {
