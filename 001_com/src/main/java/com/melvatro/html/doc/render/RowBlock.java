@@ -183,7 +183,7 @@ public class RowBlock extends RenderBox2 {
             if (offs > y0 && offs < y0 + getOuterHeight()) {
                 this.offset.setY(offs - y0);
                 tc.popBox();
-                tc.advance();
+                tc.resetCurrentBox();
                 return (int) tc.getTopOffset();
             }
         }

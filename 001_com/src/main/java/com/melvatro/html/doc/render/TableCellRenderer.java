@@ -20,8 +20,8 @@ public final class TableCellRenderer extends TableCellBox {
 
     @Override public LineBreakResult renderNothing() throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
-        r.drawFramed(LayoutState.StructureType.TD, false, element.getTagName(), null, 0, 0, 
-                getColIndex(), isRtl() || element.isRtl() ? "rtl" : null);
+        r.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0, 0, 
+                getLanguage(), isRtl() || element.isRtl() ? "rtl" : null);
         Object csl = null;
         r.setAttributes(element.getDocument().getAttributes());
         // In a TOC table whose text holds a "$[pageref " marker, "nopagenum" in the table's pd4toc

@@ -160,7 +160,7 @@ public final class TableRenderer extends BoxRenderer {
 			String bB = style.getStringOr("border-bottom-style", "none");
 
 			for(int ic = 0; ic < cells[r].length; ++ic) {
-				output.newCell();
+				output.resetRow();
 
 				// Clamped to the last edge so that a span reaching past the final column does not
 				// index out of bounds. The span used here is getRowspan() even though it is
@@ -391,7 +391,7 @@ public final class TableRenderer extends BoxRenderer {
 
 						// "notlastrowspan" marks a continuation cell that is not in the last row
 						// of its span.
-						output.drawFramed(LayoutState.StructureType.TD, true, cells[r][ic].element.getDocument().getAttribute("id"), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
+						output.drawFramed(LayoutState.StructureType.TD, true, cells[r][ic].element.getLineHeight(), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
 						);
 
 						output.setBold(true);
