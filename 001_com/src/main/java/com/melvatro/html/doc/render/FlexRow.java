@@ -321,7 +321,7 @@ public class FlexRow extends RowBox {
                 CssValue name = ((RenderBox) pi).element.getDocument().getCssName("melvatro-anchor-name");
 
                 if (name != null) {
-                    renderer.drawLabel(pl.getY() - getAnchorOffset(availableWidth), name.toString());
+                    renderer.drawLabel(pl.getY() - getPaddingTop(availableWidth), name.toString());
 
                     if (renderer.isRoot()) {
                         String ancr = ((RenderBox) pi).element.getText();
@@ -335,7 +335,7 @@ public class FlexRow extends RowBox {
 
                 name = ((RenderBox) pi).element.getDocument().getCssName("id");
                 if (name != null) {
-                    renderer.drawLabel(pl.getY() - getAnchorOffset(availableWidth), name.toString());
+                    renderer.drawLabel(pl.getY() - getPaddingTop(availableWidth), name.toString());
                 }
                 LineBreakResult childResult = ((RenderBox) pi).renderNothing();
 

@@ -114,7 +114,7 @@ public class WrapperBox extends RowBox
         // The anchor is only added when the border mark lies inside the available width, shifted
         // back by the alignment offset.
         if (mark >= 0 && mark < renderer.getAvailableWidth())
-          renderer.drawLabel(mark - getAnchorOffset(availableWidth), anchor.toString());
+          renderer.drawLabel(mark - getPaddingTop(availableWidth), anchor.toString());
       }
       result = ((RenderBox) wrapped).renderNothing();
     }
