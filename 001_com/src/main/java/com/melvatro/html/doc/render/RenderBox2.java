@@ -932,7 +932,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             while (parent != null && parent.element != null) {
                 if (parent instanceof TableCellBox) {
-                    ((TableCellBox) parent).lastLayoutState = true;
+                    ((TableCellBox) parent).lastLayoutState = Short.MIN_VALUE;
                     break;
                 }
                 parent = parent.getParent();
