@@ -399,6 +399,11 @@ public abstract class RenderBox2 extends RenderBox {
         return contentWidth;
     }
 
+    /** The content width as laid out (no measuring; block containers and text markers read it). */
+    public float getContentWidthValue() {
+        return contentWidth;
+    }
+
 
     /**
      * offsetX holds the resolved content height here. The outer height adds the vertical margins,
