@@ -217,7 +217,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getPreferredWidth(float width) {
-        float height = element.getDocument().getPageHeight();
+        float height = element.getOutput().getPageHeight();
         // Measures with no outputs on a 32767 wide canvas; the result rounds up, so 120.2 gives
         // 121.
         LayoutState rc = new LayoutState(null, null, 32767.0F, height, inline);
@@ -232,7 +232,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     @Override
     public void applyWidth(float aw) throws ForcedTerminationException {
-        float height = element.getDocument().getPageHeight();
+        float height = element.getOutput().getPageHeight();
         LayoutState rc = new LayoutState(null, null, 32767.0F, height, inline);
         rc.pushWidth(aw);
         LayoutPhase mode = LayoutPhase.Stretch;

@@ -79,8 +79,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         // insets give 196.
         final float size   = textArea
             .getDocument().getInt( "cols", 20 ) * 
-            ( int )element.getDocumentContext()
-                          .measureWidth( "W", pageLayout.isActive() ) +
+            ( int )element.getFont()
+                          .getStringWidth( "W", pageLayout.isActive() ) +
                           scrollbarWidth +
                           getHorizontalSpacing( availableWidth );
 

@@ -228,7 +228,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         if (src == null
                 || !src.startsWith("data:") && "true".equalsIgnoreCase(element.getDocument().getStringOr("melvatro.disable.external.attachments", null))) {
             if (src == null) {
-                element.getDocument().getLogger().log((short) 16, "attachment: NO SRC");
+                element.getContext().getFileCache().log((short) 16, "attachment: NO SRC");
             }
             return LineBreakResult.OK;
         }
@@ -286,7 +286,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         if (item != null) {
             state.drawResource(dest, item, fileName, description);
         } else {
-            element.getDocument().getLogger().log((short) 16, "attachment: cannot load");
+            element.getContext().getFileCache().log((short) 16, "attachment: cannot load");
         }
         paintBorders(state);
         state.popBox();

@@ -159,7 +159,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     public void applyWidth(float availableWidth) throws ForcedTerminationException {
         // The layout is measured against a temporary PageLayout that is effectively unbounded in
         // width, then the previous output is pushed back even when layout throws.
-        float availableHeight = element.getDocument().getPageHeight();
+        float availableHeight = element.getOutput().getPageHeight();
         LayoutState currentOutput = getOutput();
         LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, availableHeight, true);
         element.getContext().setRenderer(l);
