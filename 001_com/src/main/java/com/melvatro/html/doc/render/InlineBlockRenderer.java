@@ -8,12 +8,12 @@ import com.melvatro.html.doc.util.FloatSize;
 import com.melvatro.CustomTag;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.InputElement;
+import com.melvatro.html.doc.elements.CustomElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Length;
 
 /**
- * Lays out an InputElement's custom tag as an inline block, sized from the tag's own width and
+ * Lays out a CustomElement's custom tag as an inline block, sized from the tag's own width and
  * height and then adjusted by CSS width and height constraints.
  */
 public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem {
@@ -32,7 +32,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     public int calculateWidth(float availableContentWidth) {
         int naturalWidth = 0;
         // The tag's width is a floor: the returned width is never smaller than this.
-        int imageWidth = ((InputElement) element).getTag().getWidth((int) availableContentWidth);
+        int imageWidth = ((CustomElement) element).getCustomTag().getWidth((int) availableContentWidth);
         Length widthLength = this.getContainerWidth();
         if (!widthLength.isUndefined() && !widthLength.isPercent()) {
             naturalWidth = widthLength.resolveInt(availableWidth, element);
@@ -64,12 +64,12 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
         int boxExtra = getFullWidth(this.availableWidth);
 
-        float boxWidth = ((InputElement) element).getTag().getWidth(this.availableWidth);
-        float boxHeight = ((InputElement) element).getTag().getHeight(this.availableWidth);
+        float boxWidth = ((CustomElement) element).getCustomTag().getWidth(this.availableWidth);
+        float boxHeight = ((CustomElement) element).getCustomTag().getHeight(this.availableWidth);
 
         boolean widthAuto = true;
         boolean heightAuto = true;
-        this.contentWidth = ((InputElement) element).getTag().getWidth(this.availableWidth);
+        this.contentWidth = ((CustomElement) element).getCustomTag().getWidth(this.availableWidth);
 
         float maxWidth = -1.0F;
         Length widthLength = getContainerWidth();
@@ -182,7 +182,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
             handlePageBreakStyles(output);
 
             // Write explicitly resolved dimensions back to the tag
-            CustomTag tag = ((InputElement) element).getTag();
+            CustomTag tag = ((CustomElement) element).getCustomTag();
             // Only explicitly resolved, non-auto dimensions are written back, so an auto size
             // leaves the tag's own value untouched.
             if (!widthAuto) {
@@ -215,7 +215,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
             linked = output.hasPendingText(tooltip, this.getOuterWidth(), this.getOuterHeight(), this.getLanguage(), null);
         }
 
-        CustomTag tag = ((InputElement) element).getTag();
+        CustomTag tag = ((CustomElement) element).getCustomTag();
         // The colour is saved before drawImage and restored after it, so later painting keeps the
         // colour it had before the image.
         RgbaColor savedColor = output.getRootElement();

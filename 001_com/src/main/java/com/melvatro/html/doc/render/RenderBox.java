@@ -158,7 +158,7 @@ class RenderBox {
             return false;
         }
 
-        return element.getRenderFlags().isTitleEnabled();
+        return element.getContext().getTooltipsEnabled();
     }
 
 
