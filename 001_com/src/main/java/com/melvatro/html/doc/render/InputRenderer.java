@@ -121,7 +121,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void applyWidth(final float assignedWidth) throws ForcedTerminationException {
-        final float foot = element.getDocument().getFootHeight();
+        final float foot = element.getOutput().getPageHeight();
         final LayoutState pi = getOutput();
         // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
         // width, so the Stretch pass sees only the assigned width.

@@ -356,7 +356,7 @@ public class ListItem extends BaseRenderBox {
 			boolean hasKids = false;
 			while (ix.hasNext()) {
 				out.checkTermination();
-				if (ix.next().element.getTextLength() != 0) {
+				if (ix.next().element.getText().length() != 0) {
 					hasKids = true;
 					break;
 				}
@@ -385,7 +385,7 @@ public class ListItem extends BaseRenderBox {
 						// right after a box with text. Clearing prev stops the next such box from
 						// doing the same.
 						if (!(b instanceof ListItem) || (b.element.getTag() == ElementKind.LI)
-								|| ((ListItem) b).hasNestedListItem() || (b.element.getTextLength() != 0)) {
+								|| ((ListItem) b).hasNestedListItem() || (b.element.getText().length() != 0)) {
 							// A page break is emitted only if something renderable follows it,
 							// searching up through the enclosing ListItems. A break at the very
 							// end therefore produces nothing.
@@ -403,7 +403,7 @@ public class ListItem extends BaseRenderBox {
 							}
 							prev = b;
 						} else {
-							if ((prev != null) && (prev.element.getTextLength() > 0)) {
+							if ((prev != null) && (prev.element.getText().length() > 0)) {
 								prev = null;
 								b.renderNothing();
 							}
