@@ -1006,43 +1006,6 @@ public class ColorUtil {
 
 
     /**
-     * Heading text for the generated table of contents: runs of whitespace become one space, the
-     * ends are trimmed and the markup characters &amp; &lt; &gt; " become entity references, so
-     * the text can stand in element content and in an attribute value.
-     */
-    public static String collapseWhitespace(String text) {
-        if (text == null) {
-            return "";
-        }
-        StringBuilder buf = new StringBuilder();
-        boolean space = false;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (Character.isWhitespace(c) || c == '\u00a0') {
-                space = buf.length() > 0;
-                continue;
-            }
-            if (space) {
-                buf.append(' ');
-                space = false;
-            }
-            if (c == '&') {
-                buf.append("&amp;");
-            } else if (c == '<') {
-                buf.append("&lt;");
-            } else if (c == '>') {
-                buf.append("&gt;");
-            } else if (c == '"') {
-                buf.append("&quot;");
-            } else {
-                buf.append(c);
-            }
-        }
-        return buf.toString();
-    }
-
-
-    /**
      * Brings a resolved resource location into the form that allowed locations are compared in:
      * backslashes become '/', a local path ("/dir", "C:/dir") gets "file:", "file:///" and
      * "file://localhost/" become "file:/". With encode, spaces, control and non-ASCII characters

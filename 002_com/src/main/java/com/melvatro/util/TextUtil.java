@@ -264,42 +264,4 @@ public class TextUtil
          || d == Character.DIRECTIONALITY_OTHER_NEUTRALS;
    }
 
-   /**
-    * Trims the string and removes one pair of enclosing quotes (' or "), as CSS values carry them.
-    */
-   public static String stripQuotes(String s)
-   {
-      if(s == null) return s;
-
-      s = s.trim();
-      if(s.length() > 1 && (s.charAt(0) == '"' || s.charAt(0) == '\'') && s.charAt(s.length() - 1) == s.charAt(0))
-         return s.substring(1, s.length() - 1);
-
-      return s;
-   }
-
-   /**
-    * Decodes the #xx escapes of a PDF name ("A#20B" gives "A B"); other characters are kept.
-    */
-   public static String decodeName(String name)
-   {
-      if(name == null || name.indexOf('#') < 0) return name;
-
-      StringBuilder sb = new StringBuilder(name.length());
-
-      for(int i = 0; i < name.length(); i++)
-      {
-         char ch = name.charAt(i);
-
-         if(ch == '#' && i + 2 < name.length() && Character.digit(name.charAt(i + 1), 16) >= 0
-            && Character.digit(name.charAt(i + 2), 16) >= 0)
-         {
-            ch = (char)Integer.parseInt(name.substring(i + 1, i + 3), 16);
-            i += 2;
-         }
-         sb.append(ch);
-      }
-
-      return sb.toString();
-   }
 }
