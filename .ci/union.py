@@ -47,7 +47,7 @@ d=collections.defaultdict(list)
 for f in cand: d[fq(f)].append(f)
 for k,v in d.items():
     if len(v)>1: print('DUP',k,v)
-cand0=set(cand)
+cand0=set(cand); open('/tmp/union-cand-'+os.path.basename(os.path.abspath(root))+'.txt','w').write('\n'.join(sorted(cand0)))
 cpf='/tmp/union-cp.txt'
 if not os.path.exists(cpf): subprocess.run(['mvn','-q','-B','dependency:build-classpath','-Dmdep.outputFile='+cpf,'-Dmdep.includeScope=test'],capture_output=True)
 cp=open(cpf).read().strip()
@@ -57,7 +57,7 @@ rnd=0
 while True:
     rnd+=1
     open('/tmp/union-'+tag+'.list','w').write('\n'.join(sorted(cand)))
-    r=subprocess.run(['javac','-nowarn','-Xmaxerrs','100000','-proc:none','-encoding','UTF-8','-d',out,'-cp',cp,'-implicit:none','-sourcepath','/nonexistent','@/tmp/union-'+tag+'.list'],capture_output=True,text=True)
+    r=subprocess.run(['javac','-nowarn']+(['-XDshould-stop.ifError=FLOW'] if os.environ.get('FLOW') else [])+['-Xmaxerrs','100000','-proc:none','-encoding','UTF-8','-d',out,'-cp',cp,'-implicit:none','-sourcepath','/nonexistent','@/tmp/union-'+tag+'.list'],capture_output=True,text=True)
     bad=collections.Counter()
     for line in r.stderr.splitlines():
         m=re.match(r'^(\S+\.java):\d+: error',line)
