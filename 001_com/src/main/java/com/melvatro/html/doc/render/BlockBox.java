@@ -95,7 +95,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     @Override
-    protected LineBreakResult handlePageBreakStyles(LayoutState layout) {
+    protected LineBreakResult handlePageBreakStyles(LayoutState layout) throws IOException {
         if (element == null) {
             return LineBreakResult.OK;
         }

@@ -912,7 +912,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * @param g The target output.
      */
     @Override
-    protected void paintBorders(PageRenderer g) {
+    protected void paintBorders(PageRenderer g) throws IOException {
         if (!isVisible())
             return;
 

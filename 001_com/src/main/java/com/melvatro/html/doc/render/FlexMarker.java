@@ -4,6 +4,7 @@ import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
+import java.io.IOException;
 
 public class FlexMarker extends TextRenderBox {
 
@@ -17,7 +18,7 @@ public class FlexMarker extends TextRenderBox {
     }
 
     @Override
-    public LineBreakResult renderNothing() {
+    public LineBreakResult renderNothing() throws IOException {
         PageRenderer q = (PageRenderer) getOutput();
         // An empty marker on an empty output draws nothing. The output is reset instead.
         if (q.isEmpty() && "".equals(text)) {

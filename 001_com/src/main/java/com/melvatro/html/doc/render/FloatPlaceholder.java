@@ -8,6 +8,7 @@ import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Length;
+import java.io.IOException;
 
 /**
  * Render box that draws a marker string ("???" until setNumber supplies a value) with its
@@ -50,7 +51,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult layout(RenderBox.LayoutPhase mode) {
+    public LineBreakResult layout(RenderBox.LayoutPhase mode) throws IOException {
         LayoutState q = getOutput();
         // Captured here because getContentWidth measures the marker with this flag, both in the
         // call below and in later width queries.
@@ -63,7 +64,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing()
+    public LineBreakResult renderNothing() throws IOException
         {
         PageRenderer q = (PageRenderer) getOutput();
         

@@ -103,7 +103,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult layout(RenderBox.LayoutPhase phase) throws ForcedTerminationException {
+    public LineBreakResult layout(RenderBox.LayoutPhase phase) throws ForcedTerminationException, IOException {
         LayoutState output = getOutput();
 
         // The available width is refreshed in every phase, while the available height and
@@ -375,7 +375,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws ForcedTerminationException {
+    public LineBreakResult renderNothing() throws ForcedTerminationException, IOException {
         PageRenderer output = (PageRenderer) getOutput();
         output.pushBox(offset);
         // The same placement checks as needsPageBreak apply here, and the same push and restore

@@ -11,6 +11,7 @@ import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.CustomElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Length;
+import java.io.IOException;
 
 /**
  * Lays out a CustomElement's custom tag as an inline block, sized from the tag's own width and
@@ -58,7 +59,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public LineBreakResult layout(RenderBox.LayoutPhase mode) {
+    public LineBreakResult layout(RenderBox.LayoutPhase mode) throws IOException {
         LayoutState output = this.getOutput();
         this.availableWidth = (int) output.getBaseWidth();
         offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
@@ -198,7 +199,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public LineBreakResult renderNothing() {
+    public LineBreakResult renderNothing() throws IOException {
         PageRenderer output = (PageRenderer) this.getOutput();
         output.pushBox(offset);
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align

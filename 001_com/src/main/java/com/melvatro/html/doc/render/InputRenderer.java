@@ -120,7 +120,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void applyWidth(final float assignedWidth) throws ForcedTerminationException {
+    public void applyWidth(final float assignedWidth) throws ForcedTerminationException, IOException {
         final float foot = element.getOutput().getPageHeight();
         final LayoutState pi = getOutput();
         // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
@@ -148,7 +148,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     RenderBox.LayoutPhase lastRenderMode = null;
 
     @Override
-    public LineBreakResult layout(RenderBox.LayoutPhase mode) {
+    public LineBreakResult layout(RenderBox.LayoutPhase mode) throws IOException {
         LayoutState pi = getOutput();
 
         int w = (int) pi.getBaseWidth();
@@ -254,7 +254,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing() {
+    public LineBreakResult renderNothing() throws IOException {
         InputElement input = (InputElement) element;
         PageRenderer ro = (PageRenderer)getOutput();
 

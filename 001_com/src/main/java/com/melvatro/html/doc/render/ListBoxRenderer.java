@@ -103,7 +103,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult layout(RenderBox.LayoutPhase phase) {
+    public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
         LayoutState state = getOutput();
         int availableWidth = (int) state.getAvailableWidth();
         this.availableWidth = availableWidth;

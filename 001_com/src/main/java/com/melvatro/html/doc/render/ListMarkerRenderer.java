@@ -388,7 +388,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     /**
      * Paints disc, circle or square at a size of a quarter of the element width.
      */
-    private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint r, CssValue tType) {
+    private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint r, CssValue tType) throws IOException {
         final boolean rtl = element.isRtl();
 
         int indentX = element.getDocument().getInt("text-indent", 0);

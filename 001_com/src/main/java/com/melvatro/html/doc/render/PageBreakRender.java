@@ -229,7 +229,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @param to end of the range
      */
     @Override
-    public LineBreakResult renderRange(List<Placement> buffer, int from, int to) {
+    public LineBreakResult renderRange(List<Placement> buffer, int from, int to) throws IOException {
         LineBreakResult result = LineBreakResult.OK;
         // Once the break has been placed, breakPending is cleared and later calls do nothing.
         if (breakPending) {

@@ -452,7 +452,7 @@ class RenderBox {
      * @param chosenWidth the chosen width
      */
     public
-    void applyWidth(float chosenWidth) throws ForcedTerminationException {
+    void applyWidth(float chosenWidth) throws ForcedTerminationException, IOException {
     }
 
 

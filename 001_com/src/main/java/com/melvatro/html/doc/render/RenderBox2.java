@@ -1089,7 +1089,7 @@ public abstract class RenderBox2 extends RenderBox {
         else return LineBreakResult.OK;
     }
 
-    protected LineBreakResult handlePageBreakStyles(final LayoutState out) {
+    protected LineBreakResult handlePageBreakStyles(final LayoutState out) throws IOException {
         if (element != null && !isImageLike()) {
             Placement item = null;
 
@@ -1211,7 +1211,7 @@ public abstract class RenderBox2 extends RenderBox {
      * Paints this box's background, background image, link area, and button or form-field look.
      * Nothing is painted in printing mode. Borders are painted separately by paintBorders.
      */
-    protected void paint(final PageRenderer iout) {
+    protected void paint(final PageRenderer iout) throws IOException {
         if (iout.isPaintingDisabled()) return;
 
         final PageRenderer out = iout;
@@ -1611,7 +1611,7 @@ public abstract class RenderBox2 extends RenderBox {
      * is painted.
      */
     private void paintBackgroundImage(final LayoutState iout, int width, int height)
-            throws ImageLoadException {
+            throws IOException {
         final CssValue url = element.getDocument().getCssName("background-image");
 
         if (url != null && url != CssKeyword.none) {
@@ -1860,7 +1860,7 @@ public abstract class RenderBox2 extends RenderBox {
         }
     }
 
-    protected void paintBorders(final PageRenderer iout) {
+    protected void paintBorders(final PageRenderer iout) throws IOException {
         String leftCollapsedBorderStyle = null,
                 rightCollapsedBorderStyle = null,
                 topCollapsedBorderStyle = null,
@@ -2600,7 +2600,7 @@ public abstract class RenderBox2 extends RenderBox {
 
     protected void paintLeftBorder(final int[] leftSide, final int[] upSide,
                                    final PageRenderer out, RgbaColor borderColor,
-                                   final String styleId, final float limit) {
+                                   final String styleId, final float limit) throws IOException {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
@@ -2675,7 +2675,7 @@ public abstract class RenderBox2 extends RenderBox {
 
     protected void paintRightBorder(final int[] leftSide, final int[] upSide,
                                     final PageRenderer out, RgbaColor borderColor,
-                                    final String styleId, final float limit) {
+                                    final String styleId, final float limit) throws IOException {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
@@ -2744,7 +2744,7 @@ public abstract class RenderBox2 extends RenderBox {
 
     protected void paintTopBorder(final int[] leftSide, final int[] upSide,
                                   final PageRenderer out, RgbaColor borderColor,
-                                  final String styleId, final float limit) {
+                                  final String styleId, final float limit) throws IOException {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)
@@ -2810,7 +2810,7 @@ public abstract class RenderBox2 extends RenderBox {
 
     protected void paintBottomBorder(final int[] leftSide, final int[] upSide,
                                      final PageRenderer out, RgbaColor borderColor,
-                                     final String styleId, final float limit) {
+                                     final String styleId, final float limit) throws IOException {
         final int _styleId = getBorderStyleId(styleId);
 
         if (borderColor != null)

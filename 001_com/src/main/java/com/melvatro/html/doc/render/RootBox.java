@@ -3,6 +3,7 @@ package com.melvatro.html.doc.render;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
+import java.io.IOException;
 
 public final class RootBox extends BlockBox
 {
@@ -19,7 +20,7 @@ public final class RootBox extends BlockBox
 
 
   @Override
-  public LineBreakResult layout(RenderBox.LayoutPhase context)
+  public LineBreakResult layout(RenderBox.LayoutPhase context) throws IOException
   {
     LayoutState pageHandler = getOutput();
     offsetX = 0;

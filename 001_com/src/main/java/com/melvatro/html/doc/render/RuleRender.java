@@ -9,6 +9,7 @@ import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Bounds;
+import java.io.IOException;
 
 /**
  * Represents a [HR] rule rendering element.
@@ -44,7 +45,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return layout result of the body
      */
     @Override
-    public LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) {
+    public LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException {
         //Find associated page layout
         LayoutState pl = getOutput();
 
@@ -157,7 +158,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return {@link LineBreakResult#NONE}
      */
     @Override
-    public LineBreakResult renderNothing() {
+    public LineBreakResult renderNothing() throws IOException {
         //Find renderer
         PageRenderer pl = (PageRenderer) getOutput();
         //Set offset

@@ -22,6 +22,7 @@ import java.awt.geom.GeneralPath;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.io.IOException;
 
 public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
@@ -156,7 +157,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void applyWidth(float availableWidth) throws ForcedTerminationException {
+    public void applyWidth(float availableWidth) throws ForcedTerminationException, IOException {
         // The layout is measured against a temporary PageLayout that is effectively unbounded in
         // width, then the previous output is pushed back even when layout throws.
         float availableHeight = element.getOutput().getPageHeight();
@@ -174,7 +175,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult layout(LayoutPhase layoutPhase) {
+    public LineBreakResult layout(LayoutPhase layoutPhase) throws IOException {
         LayoutState l = getOutput();
         // The width is truncated to int before the comparison, so changes smaller than a unit do
         // not force a new layout.
@@ -214,7 +215,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing() {
+    public LineBreakResult renderNothing() throws IOException {
         PageRenderer out = (PageRenderer)getOutput();
         InputElement2 select = (InputElement2)element;
         float width =  contentWidth;

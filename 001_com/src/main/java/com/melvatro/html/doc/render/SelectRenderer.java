@@ -128,7 +128,7 @@ public final class SelectRenderer extends BaseRenderBox {
      * If no content, draw the default box
      */
     @Override
-    protected void paintTopBorder(int[] x, int[] y, PageRenderer state, RgbaColor color, String style, float baseFontSize) {
+    protected void paintTopBorder(int[] x, int[] y, PageRenderer state, RgbaColor color, String style, float baseFontSize) throws IOException {
         if (content == null) {
             super.paintTopBorder(x, y, state, color, style, baseFontSize);
             return;

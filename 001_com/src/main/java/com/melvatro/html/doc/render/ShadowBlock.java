@@ -154,7 +154,7 @@ public final class ShadowBlock
      */
     @Override
     protected void paintTopBorder( int[] align, int[] l1, PageRenderer pdfRenderer, RgbaColor c1, String fourStylesStr,
-                                float dpi )
+                                float dpi ) throws IOException
     {
         if( content == null )
         {

@@ -145,7 +145,7 @@ public final class ShadowWrapper
 
     @Override
     protected void paintTopBorder( int[] vertices1, int[] vertices2, PageRenderer pdfRenderer, RgbaColor c1,
-                                String splitStr, float f1 )
+                                String splitStr, float f1 ) throws IOException
     {
         if( content == null )
         {

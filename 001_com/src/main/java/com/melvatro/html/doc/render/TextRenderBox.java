@@ -141,7 +141,7 @@ public class TextRenderBox extends RenderBox2
    * page-break and footnote returns; changing any translate means updating every exit path.
    */
   public LineBreakResult paintText(final PageRenderer pane, float addSpace,
-      boolean isLast) {
+      boolean isLast) throws IOException {
     String text = getText(pane);
 
     if (text != null && text.trim().length() != 0) {
@@ -242,7 +242,7 @@ public class TextRenderBox extends RenderBox2
         if (border != null) {
           try {
             availWidth = border.dimensions.getAvailableWidth();
-          } catch (ForcedTerminationException e) {
+          } catch (RuntimeException e) {
             availWidth = pane.currentWidth();
           }
         } else {
@@ -463,7 +463,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public LineBreakResult renderNothing() {
+  public LineBreakResult renderNothing() throws IOException {
     return paintText((PageRenderer) getOutput(), 0.0F, false);
   }
 

@@ -22,7 +22,7 @@ public class InputElement2 extends ContainerElement {
         return style.getCssValue("checked") != null;
     }
 
-    public boolean isMultiple() throws IOException {
+    public boolean isMultiple() {
         // A missing, zero or negative size is clamped to 1, so such controls never report multiple
         // selection.
         int size = Math.max(1, style.getInt("size", 1));

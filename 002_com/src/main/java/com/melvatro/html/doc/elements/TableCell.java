@@ -24,7 +24,7 @@ public final class TableCell extends TableChild {
     super(parent, style, type, display, context, dynamic);
   }
 
-  public int getColspan() throws IOException {
+  public int getColspan() {
     // A value below 1 means the attribute has not been read yet. The result is always at least 1,
     // so the attribute is read once. For example, colspan="0" becomes 1 and "9000" becomes 8190.
     if (colspan < 1) {
@@ -33,7 +33,7 @@ public final class TableCell extends TableChild {
     return colspan;
   }
 
-  public int getRowspan() throws IOException {
+  public int getRowspan() {
     if (rowspan < 1) {
       rowspan = Math.max(1, Math.min(getDocument().getIntValue("rowspan"), MAX_ROWSPAN));
     }
