@@ -107,9 +107,9 @@ public class BlockRender extends BaseRenderBox{
             }
         }
 
-        // The element key is written before any structure is opened. Split-allowing boxes and
-        // cells write it again inside their TD structure.
-        out.writeElement(element.getTagKey());
+        // The element font is set before any structure is opened. Split-allowing boxes and
+        // cells set it again inside their TD structure.
+        out.setFont(element.getFont());
 
         boolean needCloseBlock = false;
         boolean needCloseMarker = false;
@@ -118,11 +118,11 @@ public class BlockRender extends BaseRenderBox{
         if (element.getTag() != ElementKind.HTML && !isImageLike()) {
             if (allowsSplit()) {
                 out.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), "", 0.0F, 0.0F, getLanguage(), dir);
-                out.writeElement(element.getTagKey());
+                out.setFont(element.getFont());
             } else {
                 boolean inTable = false;
                 if (element.getTag() != ElementKind.OL && element.getTag() != ElementKind.UL && element.getTag() != ElementKind.DL && element.getTag() != ElementKind.MENU) {
-                    if (element.getTag() != ElementKind.LI && element.getTag() != ElementKind.DT && element.getTag() != ElementKind.DD && getParent().element.getTag() != ElementKind.OL && getParent().element.getTag() != ElementKind.UL && element.getTag() != ElementKind.UNBOXED && (!getParent().allowsSplit() || !element.getParent().containsChild(element))) {
+                    if (element.getTag() != ElementKind.LI && element.getTag() != ElementKind.DT && element.getTag() != ElementKind.DD && getParent().element.getTag() != ElementKind.OL && getParent().element.getTag() != ElementKind.UL && element.getTag() != ElementKind.UNBOXED && (!getParent().allowsSplit() || !element.getParent().isFirstContent(element))) {
                         CssStyle.TextAlign align = null;
                         // A box with no padding and no margin on any side becomes a plain box
                         // rather than a bordered cell. Its y and height are passed halved, so y 40
@@ -210,7 +210,7 @@ public class BlockRender extends BaseRenderBox{
                             out.setNode(descriptors[0].background);
                             out.drawRtfRun(descriptors, element.getDocument().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
                             out.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0.0F, 0.0F, getLanguage(), dir);
-                            out.writeElement(element.getTagKey());
+                            out.setFont(element.getFont());
                             // This flag makes the end of paint() close the structure, border and
                             // background opened here, in that order.
                             needCloseCell = true;
@@ -413,7 +413,7 @@ public class BlockRender extends BaseRenderBox{
             // somewhere below. Otherwise this block paints none of its children.
             while(childIterator.hasNext()) {
                 out.checkTermination();
-                if (((RenderBox)childIterator.next()).element.getSpanCount() != 0) {
+                if (((RenderBox)childIterator.next()).element.getDisplayType() != 0) {
                     needChart = true;
                     break;
                 }
@@ -443,8 +443,8 @@ public class BlockRender extends BaseRenderBox{
 
                             // Plain nested blocks (not LI, no page break, no span) are painted
                             // only right after a spanning child. Painting one resets "last".
-                            if (child instanceof BlockRender && child.element.getTag() != ElementKind.LI && !((BlockRender)child).containsPageBreak() && child.element.getSpanCount() == 0) {
-                                if (last != null && last.element.getSpanCount() > 0) {
+                            if (child instanceof BlockRender && child.element.getTag() != ElementKind.LI && !((BlockRender)child).containsPageBreak() && child.element.getDisplayType() == 0) {
+                                if (last != null && last.element.getDisplayType() > 0) {
                                     last = null;
                                     child.renderNothing();
                                 }
@@ -452,7 +452,7 @@ public class BlockRender extends BaseRenderBox{
                                 // A page break is painted only if something renderable follows it,
                                 // looking through enclosing BlockRenders when this block has
                                 // nothing left. This avoids a trailing empty page.
-                                if (child instanceof PageBreakRender && out.canBreakFor(this.getElement().getBreakMode())) {
+                                if (child instanceof PageBreakRender && out.keepTrailingBlankPages(this.getElement().getContext())) {
                                     if (next == null) {
                                         RenderBox2 container = this.getParent();
                                         if (container != null && container instanceof BlockRender) {

@@ -14,7 +14,7 @@ public class EmptyBoxRenderer extends BaseRenderBox implements LinkAware {
     public void updatePageFields(int visualInt, int alternativeInt) {
         // Stores the pair as an attribute named by the visual value; a repeated visual value
         // overwrites the earlier alternative.
-        element.setAttribute("" + visualInt, "" + alternativeInt);
+        element.setText("" + visualInt, "" + alternativeInt);
     }
 
     @Override

@@ -163,7 +163,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             
             // The field is read-only whenever a readonly keyword is present, whatever its value.
             renderer.drawControl(
-                element, 7, context, element.getSource(),
+                element, 7, context, element.getText(),
                 name == null ? null : name.toString(), false, null, false,
                 readOnly != null, 0,
                 halign,

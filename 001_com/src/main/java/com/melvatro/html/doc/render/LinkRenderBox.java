@@ -30,7 +30,7 @@ public class LinkRenderBox extends BaseRenderBox
   @Override
   public void updatePageFields(int point, int point1)
   {
-    element.log("" + point, "" + point1);
+    element.setText("" + point, "" + point1);
   }
 
   @Override

@@ -220,7 +220,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         PageRenderer state = (PageRenderer) getOutput();
         String src = element.getDocument().getStringOr("src", null);
         if (src == null) {
-            src = element.getDefaultSource();
+            src = element.getText();
         }
         // Nothing is painted without src, or for a non-data src while
         // melvatro.disable.external.attachments is "true"; only a missing src is logged. Neither path

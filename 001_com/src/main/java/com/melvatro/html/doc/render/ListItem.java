@@ -114,7 +114,7 @@ public class ListItem extends BaseRenderBox {
 		boolean rtfCell = false;
 		if (allowsSplit()) {
 			out.drawFramed(LayoutState.StructureType.TD, false, getElementWidth(), "", 0, 0, getLanguage(), direction);
-			out.endTag(element.getBoxData());
+			out.setFont(element.getFont());
 			needClose = false;
 		} else {
 			if (isImageLike()
@@ -129,7 +129,7 @@ public class ListItem extends BaseRenderBox {
 				needClose = false;
 				// BR and SPACER never get a cell box.
 				if ((element.getTag() != ElementKind.BR) && (element.getTag() != ElementKind.SPACER)
-						&& (isImageLike() || !getParent().allowsSplit() || !element.getParent().allowsChild(element))) {
+						&& (isImageLike() || !getParent().allowsSplit() || !element.getParent().isFirstContent(element))) {
 					final int hSpace = getHorizontalSpacing(cw) / 2;
 					final int vSpace = getVerticalSpacing(cw) / 2;
 					rtfCell = true;
@@ -204,7 +204,7 @@ public class ListItem extends BaseRenderBox {
 					cell.blockDisplay = hasBlockDisplay();
 					if (isImageLike())
 						out.setNode(cell.background);
-					(out).addCellBox(cell, element.getBoxData(), (isRtl || element.isRtl()));
+					(out).drawRtfText(cell, element.getFont(), (isRtl || element.isRtl()));
 				}
 			}
 		}
@@ -389,7 +389,7 @@ public class ListItem extends BaseRenderBox {
 							// A page break is emitted only if something renderable follows it,
 							// searching up through the enclosing ListItems. A break at the very
 							// end therefore produces nothing.
-							if ((b instanceof PageBreakRender) && out.canBreakAt(getElement().getBreakOpportunity())) {
+							if ((b instanceof PageBreakRender) && out.keepTrailingBlankPages(getElement().getContext())) {
 								if (nx == null) {
 									final RenderBox2 xx = getParent();
 									if ((xx != null) && (xx instanceof ListItem))

@@ -282,8 +282,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     // Images taller than the maximum image width are scaled down with their aspect
                     // ratio kept. For example, w=40 and h=20 give k=0.5; with a limit of 10, h
                     // becomes 10 and w becomes 20.
-                    if (h > element.getMaxImageWidth()) {
-                        h = (int) element.getMaxImageWidth();
+                    if (h > element.getWidthValue()) {
+                        h = (int) element.getWidthValue();
                         w = (int) (h / k);
                     }
 
@@ -348,8 +348,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     int h = markerImage.getHeight();
                     float k = 1;
                     if (w > 0) k = h / (float) w;
-                    if (h > element.getMaxImageWidth()) {
-                        h = (int) element.getMaxImageWidth();
+                    if (h > element.getWidthValue()) {
+                        h = (int) element.getWidthValue();
                         w = (int) (h / k);
                     }
 

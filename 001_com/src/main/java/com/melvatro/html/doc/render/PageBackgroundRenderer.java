@@ -21,7 +21,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	@Override
 	public void updatePageFields(int currPageNo, int numPages) {
 		// The page numbers are ignored. The element only receives the two fixed field names.
-		element.setPageFields("PD4MLCURPAGESMERGEFORMAT", "PD4MLNUMPAGESMERGEFORMAT");
+		element.setText("PD4MLCURPAGESMERGEFORMAT", "PD4MLNUMPAGESMERGEFORMAT");
 	}
 
 	@Override

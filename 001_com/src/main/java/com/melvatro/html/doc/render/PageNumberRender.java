@@ -38,7 +38,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
         }
         // The first field code renders the current page, optionally restarting numbering at
         // pageNum; the second renders the total page count.
-        element.addField("$[<]$[/]field $[<]$[/]*$[/]fldinst " + prefix + " $[/]$[/]*MERGEFORMAT$[>]$[>]", "$[<]$[/]field $[<]$[/]*$[/]fldinst NUMPAGES $[/]$[/]*MERGEFORMAT$[>]$[>]");
+        element.setText("$[<]$[/]field $[<]$[/]*$[/]fldinst " + prefix + " $[/]$[/]*MERGEFORMAT$[>]$[>]", "$[<]$[/]field $[<]$[/]*$[/]fldinst NUMPAGES $[/]$[/]*MERGEFORMAT$[>]$[>]");
     }
 
     @Override

@@ -146,7 +146,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         // The scrollbar column is dropped when either "scrollbar" or "scrollbar-width" is none.
         // Otherwise it is one item height wide, e.g. 14 for an item height of 14.
         boolean scrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
-        int sbWidth = scrollbar ? 0 : (int)select.getItemHeight();
+        int sbWidth = scrollbar ? 0 : (int)select.getLineHeight();
 
         // The result is cached, and every later call returns it until cachedWidth is reset below
         // zero. Rounding example: a text width of 80.4 with min width 90, a 14 scrollbar and 6
@@ -200,14 +200,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         bold = l.isActive();
         InputElement2 select = (InputElement2)element;
         boolean scrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
-        scrollbarWidth = scrollbar ? 0 : (int)select.getItemHeight();
+        scrollbarWidth = scrollbar ? 0 : (int)select.getLineHeight();
         // A size below 1 or a missing size still gives one visible row, which renders as a
         // drop-down.
         visibleRows = Math.max(1, select.getDocument().getInt("size", 1));
         availableWidth = (int)l.getAvailableWidth();
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
-        LineBreakResult lr2 = resolveHorizontalLayout(l, calculateWidth(availableWidth), element.getItemHeight() * visibleRows, true);
+        LineBreakResult lr2 = resolveHorizontalLayout(l, calculateWidth(availableWidth), element.getLineHeight() * visibleRows, true);
         offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
         handlePageBreakStyles(l);
         return lr2;
@@ -227,10 +227,10 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         FloatPoint p = out.getPosition();
         boolean multiple = select.isMultiple();
-        float rowHeight = select.getItemHeight();
+        float rowHeight = select.getLineHeight();
         RgbaColor initialColor = out.getRootElement();
         RgbaColor color = element.getDocument().getColor("color", null);
-        out.applyStyle(element.getContext().getStyle(), false);
+        out.setTextFlags(element.isPreformatted(), false);
 
         if(out.isEmpty()){
             out.setFont(element.getFont());
@@ -267,7 +267,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 String value = toVisualText(options.get(selectedIndex));
                 // The single row is centred vertically. For example, h 12, box height 20 and item
                 // height 14 give 12 + (20 - 14 - 1) / 2 = 14.
-                int yRow = h + (offsetX - (int)(select.getItemHeight() + 0.5f) - 1) / 2;
+                int yRow = h + (offsetX - (int)(select.getLineHeight() + 0.5f) - 1) / 2;
                 float xOffset = 0;
                 if(rtl) {
                     float tw = element.getFont().getStringWidth(value, out.isActive());
@@ -379,7 +379,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     int iwidth = (((int) rowHeight - padding * 2) >> 1) << 1;
                     int[] xPoints = {xx, iwidth / 2 + xx, xx + iwidth};
                     // The triangle points down for a normal drop-down and up for a drop-up.
-                    int[] yPoints = !select.isDropUp() ? new int[] {yy, yy + iwidth / 2, yy} :
+                    int[] yPoints = !select.isChecked() ? new int[] {yy, yy + iwidth / 2, yy} :
                             new int[] {yy + iwidth / 2, yy, yy + iwidth / 2 };
                     GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xPoints.length);
                     path.moveTo(x0 + xPoints[0], y + yPoints[0]);
@@ -444,8 +444,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             boolean isMultiple = element.getDocument().getAttribute("multiple") != null;
             // The control kind is 8 for a list box and 9 for a drop-down; 2 marks right-to-left
             // alignment.
-            out.drawFormControl(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
-                    , false, optionList, isMultiple, ro != null, visibleRows, rtl ? 2 :0, element.getDocument().getFontSize(), element == null ? 0 : element.getScale(), element.getDocument().getLeading(), getTitle((LayoutState)out), getLanguage(), null);
+            out.drawTable(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
+                    , false, optionList, isMultiple, ro != null, visibleRows, rtl ? 2 :0, element.getContext().getDefaultFontFamily(), element == null ? 0 : element.getWidthValue(), element.getDocument().getStringOr("font-style", "normal"), getTitle((LayoutState)out), getLanguage(), null);
         }
 
         if(out.isEmpty()){
@@ -501,7 +501,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public StringBuilder toTreeString(int detail, int indent) {
         InputElement2 select = (InputElement2)element;
-        float rowHeight = select.getItemHeight();
+        float rowHeight = select.getLineHeight();
         boolean multiple = select.isMultiple();
         StringBuilder indentBuffer = indent(indent);
         StringBuilder b = new StringBuilder(indentBuffer);
