@@ -201,7 +201,7 @@ public class RendererFactory implements ElementRenderer {
                 return new CaptionRender(element).withLayoutFlag(layoutFlag);
             }
 
-            if (name == CssKeyword.block) {
+            if (name == CssKeyword.TABLE_ROW) {
                 BlockBox bb = new BlockBox(element);
                 return bb.withLayoutFlag(layoutFlag);
             }
@@ -247,7 +247,7 @@ public class RendererFactory implements ElementRenderer {
 
             // The inlineBlock test here is never reached, since inline-blocks are already handled
             // above.
-            if ((name == CssKeyword.table || name == CssKeyword.TABLE_ROW || name == CssKeyword.INLINE_BLOCK || name == CssKeyword.INLINE_TABLE)) {
+            if ((name == CssKeyword.table || name == CssKeyword.block || name == CssKeyword.INLINE_BLOCK || name == CssKeyword.INLINE_TABLE)) {
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
                 return br;
             }

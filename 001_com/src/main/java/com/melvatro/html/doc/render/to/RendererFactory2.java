@@ -193,7 +193,7 @@ public class RendererFactory2 extends RendererFactory
                 return null;
             return new CaptionRender(element);
         }
-        else if (display == CssKeyword.block)
+        else if (display == CssKeyword.TABLE_ROW)
         {
             if (element.getChildCount() == 0)
                 return null;
@@ -224,7 +224,7 @@ public class RendererFactory2 extends RendererFactory
         {
             return new ListItem(element);
         }
-        if (display == CssKeyword.flowRoot || display == CssKeyword.INLINE_BLOCK ||
+        if (display == CssKeyword.block || display == CssKeyword.flowRoot || display == CssKeyword.INLINE_BLOCK ||
                 display == CssKeyword.flex || display == CssKeyword.INLINE_FLEX)
         {
             return new ListItem(element);
