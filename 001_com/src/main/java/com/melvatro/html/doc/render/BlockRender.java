@@ -122,7 +122,7 @@ public class BlockRender extends BaseRenderBox{
             } else {
                 boolean inTable = false;
                 if (element.getTag() != ElementKind.OL && element.getTag() != ElementKind.UL && element.getTag() != ElementKind.DL && element.getTag() != ElementKind.MENU) {
-                    if (element.getTag() != ElementKind.LI && element.getTag() != ElementKind.DT && element.getTag() != ElementKind.DD && getParent().element.getTag() != ElementKind.OL && getParent().element.getTag() != ElementKind.UL && element.getTag() != ElementKind.UNBOXED && (!getParent().allowsSplit() || !element.getParent().isFirstContent(element))) {
+                    if (element.getTag() != ElementKind.LI && element.getTag() != ElementKind.DT && element.getTag() != ElementKind.DD && getParent().element.getTag() != ElementKind.OL && getParent().element.getTag() != ElementKind.UL && element.getTag() != ElementKind.CENTER && (!getParent().allowsSplit() || !element.getParent().isFirstContent(element))) {
                         CssStyle.TextAlign align = null;
                         // A box with no padding and no margin on any side becomes a plain box
                         // rather than a bordered cell. Its y and height are passed halved, so y 40
@@ -436,8 +436,8 @@ public class BlockRender extends BaseRenderBox{
                             out.setUnderline(false);
                         } else {
                             // An inline box after a block or text child gets a line break first,
-                            // so it starts on a new line. CHART children are excluded.
-                            if (last != null && (last.hasBlockDisplay() || last instanceof TextRender) && !(last instanceof PageBreakBoxRenderer) && child instanceof RenderBox2 && child.element.getTag() != ElementKind.CHART && !child.hasBlockDisplay()) {
+                            // so it starts on a new line. HR children are excluded.
+                            if (last != null && (last.hasBlockDisplay() || last instanceof TextRender) && !(last instanceof PageBreakBoxRenderer) && child instanceof RenderBox2 && child.element.getTag() != ElementKind.HR && !child.hasBlockDisplay()) {
                                 out.setUnderline(false);
                             }
 

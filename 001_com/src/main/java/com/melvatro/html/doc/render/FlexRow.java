@@ -453,7 +453,7 @@ public class FlexRow extends RowBox {
             metrics[i].margin = item.getMarginLeft(availableWidth);
             metrics[i].basis = item.getMinimumWidth(availableWidth);
             metrics[i].hypotheticalSize = metrics[i].basis;
-            if (item.getElement().getTag() == ElementKind.FIXED_SIZE_TAG) {
+            if (item.getElement().getTag() == ElementKind.INPUT) {
                 metrics[i].hypotheticalSize = item.getOuterWidth() - metrics[i].margin;
             } else if (item.hasVisibleContent()) {
                 metrics[i].hypotheticalSize = Math.min(metrics[i].basis, item.getOuterWidth() - metrics[i].margin);
@@ -467,7 +467,7 @@ public class FlexRow extends RowBox {
             // Sizes at or above 0x3fff are not allowed to raise the hypothetical size, unless the
             // item carries the fixed-size tag, which always takes its clamped size.
             if ((metrics[i].clampedSize < 0x3fff && item.hasVisibleContent())
-                    || item.getElement().getTag() == ElementKind.FIXED_SIZE_TAG) {
+                    || item.getElement().getTag() == ElementKind.INPUT) {
                 metrics[i].hypotheticalSize = Math.max(metrics[i].hypotheticalSize, metrics[i].clampedSize);
             }
             // The one-unit floor keeps every hypotheticalSize positive, so the divisions by it in

@@ -437,7 +437,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
             // Only real fields without a button label become interactive form fields. The
             // rectangle is inset by 1 on each side inside the box extras.
-            if (element.getTag() != ElementKind.NON_FIELD_TAG && formLabel == null) {
+            if (element.getTag() != ElementKind.BUTTON && formLabel == null) {
                 float d = contentWidth;
                 Bounds rect = new Bounds(pos.getX() - getPaddingLeft(d) + 1, pos.getY() - getPaddingTop(d) + 1, contentWidth + getPaddingLeft(d) + getPaddingRight(d) - 2, offsetX + getPaddingTop(d) + getPaddingBottom(d) - 2);
                 // The alignment codes passed to drawField are 0 for left, 1 for center and 2 for

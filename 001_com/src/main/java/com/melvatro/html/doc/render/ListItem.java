@@ -127,8 +127,8 @@ public class ListItem extends BaseRenderBox {
 							|| (getParent().element.getTag() == ElementKind.OL)
 							|| (getParent().element.getTag() == ElementKind.UL) || (element.getTag() == ElementKind.OBJECT))) {
 				needClose = false;
-				// BR and SPACER never get a cell box.
-				if ((element.getTag() != ElementKind.BR) && (element.getTag() != ElementKind.SPACER)
+				// BR and SCRIPT never get a cell box.
+				if ((element.getTag() != ElementKind.BR) && (element.getTag() != ElementKind.SCRIPT)
 						&& (isImageLike() || !getParent().allowsSplit() || !element.getParent().isFirstContent(element))) {
 					final int hSpace = getHorizontalSpacing(cw) / 2;
 					final int vSpace = getVerticalSpacing(cw) / 2;
@@ -398,7 +398,7 @@ public class ListItem extends BaseRenderBox {
 								if (nx != null)
 									b.renderNothing();
 							} else if ((element.getTag() != ElementKind.BR)
-									&& (element.getTag() != ElementKind.SPACER)) {
+									&& (element.getTag() != ElementKind.SCRIPT)) {
 								b.renderNothing();
 							}
 							prev = b;

@@ -298,7 +298,7 @@ public abstract class RenderBox2 extends RenderBox {
     /**
      * Works out once whether page breaks are blocked inside this box. Bit 4 marks the answer as
      * computed and bit 8 holds the answer. Table cells, floats, inline blocks outside flex, boxes
-     * ending a blocked parent, and BREAK_BLOCKING_TAG elements all block breaks.
+     * ending a blocked parent, and BR elements all block breaks.
      */
     protected boolean isBreakBlocked() {
 
@@ -316,7 +316,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (!isTableCell() && !floated && (!floated2 || isFlexItem()) &&
                     (!inlineBlock || isFlexChild()) &&
                     !(parent != null && parent.isBreakBlocked() && isAtBlockEnd()) &&
-                    element.getTag() != ElementKind.BREAK_BLOCKING_TAG) {
+                    element.getTag() != ElementKind.BR) {
                 return false;
             } else {
                 layoutFlags |= 8;
@@ -1364,8 +1364,8 @@ public abstract class RenderBox2 extends RenderBox {
 
         if (element != null && href != null &&
                 (out.isLocalAnchor(href.toString()) || !element.getContext().getLinksEnabled()) &&
-                bodyWidth > 0 && element.getTag() != ElementKind.NO_LINK_AREA_TAG &&
-                element.getTag() != ElementKind.ALTERNATE_DASH_TAG) {
+                bodyWidth > 0 && element.getTag() != ElementKind.A &&
+                element.getTag() != ElementKind.BUTTON) {
             out.drawLinkBox(new Bounds(offset.getX() - getPaddingLeft(availableWidth),
                             offset.getY() - getPaddingTop(availableHeight),
                             bodyWidth, boddHeight),
@@ -2833,9 +2833,9 @@ public abstract class RenderBox2 extends RenderBox {
 
                 out.setStroke(new BasicStroke(oldWidth));
             } else {
-                // Under ALTERNATE_DASH_TAG, every second mark is skipped, counting from the far
+                // Under a BUTTON, every second mark is skipped, counting from the far
                 // end.
-                final boolean hasFixedSizeBlock = getParent().getElement().getTag() == ElementKind.ALTERNATE_DASH_TAG;
+                final boolean hasFixedSizeBlock = getParent().getElement().getTag() == ElementKind.BUTTON;
                 int j = 0;
                 for (int i = dashPos.length - 1; i >= 0; i--) {
                     if (!hasFixedSizeBlock || (j % 2 == 0)) {
@@ -3285,7 +3285,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public float getVerticalPosition(LayoutState out) {
-        if (element.getTag() == ElementKind.NO_BASELINE_TAG) {
+        if (element.getTag() == ElementKind.BUTTON) {
             return 0;
         }
 

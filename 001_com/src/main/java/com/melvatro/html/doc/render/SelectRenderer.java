@@ -13,7 +13,7 @@ import com.melvatro.html.doc.render.to.LineBreakResult;
 import java.io.IOException;
 
 /**
- * Box around a single RETURN_THIS child kept as content; the border is drawn with an opening where
+ * Box around a single LEGEND child kept as content; the border is drawn with an opening where
  * that content sits.
  */
 public final class SelectRenderer extends BaseRenderBox {
@@ -38,7 +38,7 @@ public final class SelectRenderer extends BaseRenderBox {
             return null;
         // A matching child bypasses the base class and must be a RenderBox2 or the cast fails; a
         // later match replaces an earlier one.
-        if (child.element.getTag() == ElementKind.RETURN_THIS) {
+        if (child.element.getTag() == ElementKind.LEGEND) {
             child.setParent(this);
             content = (RenderBox2) child;
             return child;

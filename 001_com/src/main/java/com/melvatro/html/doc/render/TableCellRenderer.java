@@ -65,7 +65,7 @@ public final class TableCellRenderer extends TableCellBox {
                             && child instanceof PageBreakBoxRenderer) {
                         // a counter stack right after a non-block box is skipped
                     } else if (child instanceof BaseRenderBox
-                            && child.element.getTag() != ElementKind.ALWAYS_RENDERED
+                            && child.element.getTag() != ElementKind.TEXTAREA
                             && child.element.getChildCount() == 0) {
                         // An empty box is rendered only right after a child with content.
                         // Resetting prevChild means a run of empty boxes yields at most one of

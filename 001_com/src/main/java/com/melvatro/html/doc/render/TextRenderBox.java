@@ -293,7 +293,7 @@ public class TextRenderBox extends RenderBox2
             return LineBreakResult.OK;
           }
 
-          if ((href != null) && (element.getTag() != ElementKind.NO_LINK))
+          if ((href != null) && (element.getTag() != ElementKind.A))
           {
             String title = getTitle((LayoutState) pane);
             if (title == null) {

@@ -665,4 +665,11 @@ public class RenderGraphics2D extends Graphics2D {
 
     }
 
+    /**
+     * Ends an SVG group ({@code </g>}). The group's transform and clip are undone by restoreState and
+     * setClip, and every shape sets its own colours, so the end of a group writes nothing more.
+     */
+    public void endGroup() throws IOException {
+    }
+
 }

@@ -5,7 +5,7 @@ import com.melvatro.css.CssKeyword;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.elements.CustomElement;
-import com.melvatro.html.doc.elements.ClassRule;
+import com.melvatro.html.doc.elements.IFrameElement;
 import com.melvatro.html.doc.elements.TableColumnElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.WrapperElement;
@@ -20,7 +20,7 @@ import com.melvatro.html.doc.render.HeadingAnchor;
 import com.melvatro.html.doc.render.InlineBlockRenderer;
 import com.melvatro.html.doc.render.CachingRenderBox;
 import com.melvatro.html.doc.render.CaptionRender;
-import com.melvatro.html.doc.render.ClassRuleBox;
+import com.melvatro.html.doc.render.DisplayFilterRenderer;
 import com.melvatro.html.doc.render.ColumnBox;
 import com.melvatro.html.doc.render.ColumnGroupRenderer;
 import com.melvatro.html.doc.render.PageBreakBoxRenderer;
@@ -58,8 +58,8 @@ public class RendererFactory implements ElementRenderer {
             // display:none
             return null;
         }
-        if (element instanceof ClassRule) {
-            return new ClassRuleBox(element);
+        if (element instanceof IFrameElement) {
+            return new DisplayFilterRenderer(element);
         }
         // Elements with no display value are sorted by tag; anything else that is not blocky and
         // has no size falls back to a text render.

@@ -681,4 +681,11 @@ public class RtfDocumentRenderer extends PageRenderer {
     public void writeTo(OutputStream os) {
         rtfWriter.close();
     }
+
+    /** True while the RTF driver (PdfOutputTarget) writes the header and footer boxes of the second pass. */
+    private boolean overlay;
+
+    public void setOverlay(boolean overlay) {
+        this.overlay = overlay;
+    }
 }
