@@ -87,7 +87,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (box.element.getDocument().isAbsolutelyPositioned() && box instanceof RenderBox2 && !(box instanceof PlaceholderItem)) {
             AbsoluteBox ap = new AbsoluteBox((RenderBox2) box, this);
             resolveLayout(ap);
-            if (!box.element.isAutoPositioned()) {
+            if (!box.element.isRelative()) {
                 // keeps the place of the positioned box in the flow
                 PlaceholderItem ai = new PlaceholderItem(box.element);
                 appendChild((RenderBox) ai);
@@ -663,7 +663,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
         }
 
-        CssValue align = element.getBoxAlignment();
+        CssValue align = element.getDocument().getCssValue("text-align");
         RowBox line = null;
         // bottom margin of the previous block, collapsible with the next top margin
         float collapsibleMargin = !isRoot() && (getMarginTop(parentHeight) + getPaddingTop(parentHeight)) == 0 ? getMarginTop(parentHeight) : -32768.0F;
@@ -1671,7 +1671,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 pb = ((ImageItem) this).scrollbarWidth;
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
-            base.fillRectD((int) position.getX() + (element.getDocument().hasAutoInsets() ? pb : 0), (int) position.getY(),
+            base.fillRectD((int) position.getX() + (element.getDocument().isRtl() ? pb : 0), (int) position.getY(),
                     (int) getContentWidthValue() - pb, getOffsetX());
         }
 

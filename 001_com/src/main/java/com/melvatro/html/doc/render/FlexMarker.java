@@ -42,7 +42,7 @@ public class FlexMarker extends TextRenderBox {
     }
 
     public int getCollapsedWidth() {
-        return (int)getFontMetrics().getHeight();
+        return (int)element.getFont().getFontMetrics().getHeight();
     }
 
     /**

@@ -55,7 +55,7 @@ public class FlexRow extends RowBox {
                 setOffsetX(((FlexMarker) children.get(0)).getCollapsedWidth());
                 ((FlexMarker) children.get(0)).collapse();
             } else {
-                setOffsetX((int) openBox.getElement().getOrder());
+                setOffsetX((int) openBox.getElement().getIndex());
             }
             return;
         }
@@ -77,7 +77,7 @@ public class FlexRow extends RowBox {
             }
         }
 
-        boolean flowing = getParent().getElement().getLayoutInfo().isFlowing();
+        boolean flowing = getParent().getElement().isKeepTogether();
         FlexDirection direction = getParent().getStyle().getFlexDirection();
         ContentPosition alignContent = getParent().getStyle().getJustifyContent();
 

@@ -56,7 +56,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         // call below and in later width queries.
         this.bold = q.isActive();
         this.availableWidth = (int) q.getAvailableWidth();
-        LineBreakResult r = resolveHorizontalLayout(q, calculateWidth(contentWidth), element.hasInlineContent(), false);
+        LineBreakResult r = resolveHorizontalLayout(q, calculateWidth(contentWidth), element.getLineHeight(), false);
         this.offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) this.availableWidth));
         handlePageBreakStyles(q);
         return r;
@@ -241,7 +241,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         // The marker becomes the decimal value, e.g. 42 gives "42". Layout is rerun so the width
         // fits the new text.
         markerText = "" + value;
-        resolveHorizontalLayout(q, calculateWidth(contentWidth), element.hasInlineContent(), false);
+        resolveHorizontalLayout(q, calculateWidth(contentWidth), element.getLineHeight(), false);
     }
 
 

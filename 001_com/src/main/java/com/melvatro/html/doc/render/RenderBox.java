@@ -593,14 +593,14 @@ class RenderBox {
     int getSpan() {
         // Assumes the element is a CellElement; calling this on any other box fails with a
         // ClassCastException.
-        return ((DocElement) element).getSpan();
+        return ((DocElement) element).getDecorationFlags();
     }
 
 
 
     public
     boolean hasSpan() {
-        return ((DocElement) element).hasSpan();
+        return ((DocElement) element).isKeepTogether();
     }
 
 

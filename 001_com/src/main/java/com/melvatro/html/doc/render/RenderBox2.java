@@ -451,7 +451,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isSpecialElement() {
-        return ((BlockElement) element).hasSpanning();
+        return ((BlockElement) element).hasBorder();
     }
 
     public boolean isVisible() {
@@ -838,7 +838,7 @@ public abstract class RenderBox2 extends RenderBox {
                     }
 
                     if (!parent.isImageLike() && !(this instanceof CaptionRender)) {
-                        if (parent.element.getDeclaredHeight() == null) {
+                        if (parent.element.getCss() == null) {
                             parent = parent.getParent();
                             continue;
                         }
@@ -1468,7 +1468,7 @@ public abstract class RenderBox2 extends RenderBox {
                         exportName != null ? exportName.toString() : null, false, parameters,
                         false, readOnly != null, 0, 0,
                         element.getContext().getDefaultFontFamily(), element == null ? 0.0F : element.getFontSize(),
-                        element.getDocument().getFormTextColor(),
+                        element.getContext().getEncodingPattern(),
                         getTitle((LayoutState) out),
                         getLanguage(), null);
             }

@@ -223,7 +223,7 @@ public class RowBox extends RenderBox2 {
   }
   // Bidi reordering replaces the children list before offsets are assigned, so the x positions
   // follow the visual order.
-  if (getParent().getElement().getBidi().needsBidi() || getParent().getElement().isRtl()) {
+  if (getParent().getElement().isKeepTogether() || getParent().getElement().isRtl()) {
    children = new ArrayList<LayoutItem>((new BidiReorderer<>(children, getParent().getElement().isRtl())).reorder());
   }
 
@@ -361,7 +361,7 @@ public class RowBox extends RenderBox2 {
      // height, not its width.
      int abose = (int) y;
 
-     if (isAbsolutelyPositioned() && !element.getPosition().isAuto()) {
+     if (isAbsolutelyPositioned() && !element.getDocument().getTop().isAuto()) {
       abose += element.getDocument().getInt("top", 0);
      }
 

@@ -47,7 +47,7 @@ public class TextRenderBox extends RenderBox2
     this.justified = justified;
     // offsetX holds the rounded parent element height; getHeight returns it for inline-block boxes
     // instead of the element's own height.
-    this.offsetX = (int) (element.getParent().getOffsetX() + 0.5F);
+    this.offsetX = (int) (element.getParent().getLineHeight() + 0.5F);
   }
 
   /**
@@ -62,7 +62,7 @@ public class TextRenderBox extends RenderBox2
     this.contentWidth = width;
     this.availableWidth = row.getOwner().availableWidth;
     this.fullWidth = true;
-    this.offsetX = (int) (element.getParent().getOffsetX() + 0.5F);
+    this.offsetX = (int) (element.getParent().getLineHeight() + 0.5F);
   }
 
   @Override
@@ -99,14 +99,14 @@ public class TextRenderBox extends RenderBox2
       // Odd decoration bits include the underline (bit 1), which gets one extra pixel of height so
       // the line drawn two pixels below the baseline is not clipped.
       int correction = (getSpan() & 0x1) > 0 ? 1 : 0;
-      boxHeight = (int) element.getHeight() + correction;
+      boxHeight = (int) element.getLineHeight() + correction;
     } else {
       boxHeight = getOffsetX();
     }
     // Half of the box height left after 1.2 times the ascent, added to the font ascent to centre
     // the baseline; e.g. height 20, ascent 10 gives (20 - 12) / 2 = 4, so the result is the ascent
     // plus 4.
-    int lineHeight = (int) ((boxHeight - element.getAscent() * 1.2D) / 2.0D);
+    int lineHeight = (int) ((boxHeight - element.getFontSize() * 1.2D) / 2.0D);
     return (int) element.getFont().getAscent(pane.isActive()) + lineHeight;
   }
 
@@ -214,7 +214,7 @@ public class TextRenderBox extends RenderBox2
       }
       FloatPoint remember = new FloatPoint(this.originX, 0.0F);
       if (element != null && element.getParent() != null
-          && element.getParent().getRenderBox() == null || isImageLike())
+          && element.getParent().getDocument().getCssValue("href") == null || isImageLike())
       {
         pane.pushBox(remember);
 
@@ -622,7 +622,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int resolveWidth(float availWidth) {
-    if (element.getParent().getRenderBox() != null) {
+    if (element.getParent().getDocument().getCssValue("href") != null) {
       return 0;
     }
     return super.getMarginLeft(availWidth);
@@ -630,7 +630,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int resolveHeight(float availWidth) {
-    if (element.getParent().getRenderBox() != null) {
+    if (element.getParent().getDocument().getCssValue("href") != null) {
       return 0;
     }
     return super.getMarginRight(availWidth);
@@ -638,7 +638,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int resolveMinContentWidth(float availWidth) {
-    if (element.getParent().getRenderBox() != null) {
+    if (element.getParent().getDocument().getCssValue("href") != null) {
       return 0;
     }
     return super.getMarginTop(availWidth);
@@ -646,7 +646,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int resolveMaxContentWidth(float availWidth) {
-    if (element.getParent().getRenderBox() != null) {
+    if (element.getParent().getDocument().getCssValue("href") != null) {
       return 0;
     }
     return super.getMarginBottom(availWidth);

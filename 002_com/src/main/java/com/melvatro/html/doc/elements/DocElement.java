@@ -675,4 +675,11 @@ public class DocElement implements Element
       if (child instanceof DocElement) ((DocElement) child).appendReport(sb, depth + 1);
     }
   }
+
+  /** The child of this element that is, or holds, the given element; null when the element is not below this one. */
+  public Element findChild(Element descendant)
+  {
+    for(Element e = descendant; e != null; e = e.getParent()) if(e.getParent() == this) return e;
+    return null;
+  }
 }
