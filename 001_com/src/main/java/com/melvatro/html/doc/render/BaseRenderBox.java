@@ -58,7 +58,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public boolean isInline() {
+    public boolean isReplaced() {
         return inline;
     }
 
@@ -66,6 +66,26 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     public RenderBox withLayoutFlag(boolean inline) {
         this.inline = inline;
         return this;
+    }
+
+    /** The width of a scrollbar inside the box; only a text area has one. */
+    public int getScrollbarWidth() {
+        return 0;
+    }
+
+    /**
+     * Floats, positioned boxes and inline blocks take the width of their content (shrink-to-fit)
+     * instead of the width they are given.
+     */
+    protected boolean isShrinkToFit() {
+        return isOutOfFlow() || isImageLike();
+    }
+
+    /** A table cell's own height as its layout resolved it, before content taller than it grows the cell. */
+    protected int cellHeight;
+
+    protected void setCellHeight(int height) {
+        cellHeight = height;
     }
 
     /**
@@ -1410,7 +1430,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     if (shift <= 0 && !inside)
                         continue;
 
-                    if (l instanceof WrapperBox && !((WrapperBox) l).isWrapped()) {
+                    if (l instanceof WrapperBox && !((WrapperBox) l).isEmptyLine()) {
                         l.dimensions.getPosition().setX(shift);
                         // The growth of a re-flowed line is added to shift, which then moves every
                         // later line.

@@ -896,7 +896,7 @@ public class BlockBox extends RenderBox2 {
         }
 
         if (children != null) {
-            paintChildBackgrounds(out);
+            paint(out);
         }
 
         if (opacity < 1) {

@@ -5,6 +5,7 @@ import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.FitResult;
+import com.melvatro.html.doc.util.Span;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.html.parser.ElementKind;
 import com.melvatro.ForcedTerminationException;
@@ -681,7 +682,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // and would fit on a fresh page, a break before the table is requested. When the
             // header alone takes more than four fifths of the page, the break instead reserves the
             // space that remains on this page.
-            int headerWithRow = header + row.getLeadingSpace() + getRowSpacing();
+            int headerWithRow = header + row.getOuterHeight() + getRowSpacing();
             out.pushBox(offset);
             float breakY = out.getPosition().getY();
             if (breakY + headerWithRow >= position + lineWidth) {
@@ -887,9 +888,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             outerWidth -= minWidth;
             minWidth = 0;
         }
-        FitResult dim = computeBounds(w, availableSpace > 16383.0F ? 0 : availableSpace, getInnerWidth());
-        setHeightAt(dim.width);
-        setOffsetLeft(dim.left);
+        Span dim = computeMargins(getParent(), availableSpace > 16383.0F ? 0 : availableSpace, getInnerWidth());
+        minWidth = (int) dim.end;
+        explicitWidth = (int) dim.start;
     }
 
     protected float resolveLength(Length length, float available) {
@@ -1119,7 +1120,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 int mx = x[2] - px;
                 // The filled height loses one unit for horizontal output with an odd bottom width,
                 // so the fill does not pass the half-width bottom edge.
-                int my = y[2] - py - (isHorizontal() && borderBottomWidthTmp % 2 != 0 ? 1 : 0);
+                int my = y[2] - py - (isFlagSet() && borderBottomWidthTmp % 2 != 0 ? 1 : 0);
                 g.fillRect(px, py, mx, my);
                 used = true;
             }

@@ -349,7 +349,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     false, null, false, true, 0, 0,
                     element.getContext().getDefaultFontFamily(),
                     (element == null) ? 0 : element.getWidthValue(),
-                    element.getContext().getFontSize(),
+                    element.getContext().getEncodingPattern(),
                     getTitle((LayoutState)ro),
                     getLanguage(),
                     null);
@@ -469,7 +469,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                         input.isChecked(), null, false, readonly != null, 0, textAlign,
                         font,
                         (element == null) ? 0 : element.getWidthValue(),
-                        element.getContext().getFontSize(),
+                        element.getContext().getEncodingPattern(),
                         title,
                         getLanguage(),
                         null);
@@ -551,7 +551,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     input.isChecked(), null, false, readonly != null, 0, 0,
                     element.getContext().getDefaultFontFamily(),
                     (element == null) ? 0 : element.getWidthValue(),
-                    element.getContext().getFontSize(),
+                    element.getContext().getEncodingPattern(),
                     title,
                     getLanguage(),
                     null);
@@ -612,7 +612,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     input.isChecked(), null, false, readonly != null, 0, 0,
                     element.getContext().getDefaultFontFamily(),
                     (element == null) ? 0 : element.getWidthValue(),
-                    element.getContext().getFontSize(),
+                    element.getContext().getEncodingPattern(),
                     title,
                     getLanguage(),
                     null);
@@ -716,6 +716,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     public char getFillChar() {
         // Void content uses an Arabic comma as its separator, and a space is used otherwise.
         return hasVoidElement() ? '\u060C' : ' ';
+    }
+
+    /** The value of a one-line form field: line breaks are dropped, as from an input's value. */
+    private static String encodeText(String text) {
+        return text == null ? null : text.replace("\r", "").replace("\n", "");
     }
 
     public boolean isHidden() {

@@ -551,6 +551,14 @@ class RenderBox {
 
 
 
+    /** A list container: OL, UL, DL or MENU (the tags the RTF block boxes count as lists). */
+    boolean isList() {
+        return element != null && (element.getTag() == ElementKind.OL || element.getTag() == ElementKind.UL
+                || element.getTag() == ElementKind.DL || element.getTag() == ElementKind.MENU);
+    }
+
+
+
     /**
      * The first argument is not used; the output is one line holding the tag, or "anonymous",
      * indented two spaces per level.

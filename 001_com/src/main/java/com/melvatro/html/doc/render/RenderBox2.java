@@ -23,7 +23,8 @@ import com.melvatro.html.doc.bidi.BidiReorderer;
 import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BevelLine;
+import com.melvatro.html.doc.render.to.PointF;
+import com.melvatro.html.doc.render.to.RenderSegment;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PdfRenderer;
 import com.melvatro.html.doc.util.Length;
@@ -481,7 +482,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int result = ((BlockElement) element).getMargin2().top.resolveInt(limit < 0 ? availableHeight : limit, element);
 
         if (!(limit < 0) &&
-                !(this instanceof InlineRenderBox) &&
+                !(this instanceof TableCellBox) &&
                 !isFlexItem() &&
                 !isFlexChild() &&
                 !isFloated()) {
@@ -1247,7 +1248,7 @@ public abstract class RenderBox2 extends RenderBox {
         int leftToUp = 0;
 
         if (this instanceof ImageItem) {
-            bodyWidth -= (((ImageItem) this).imageSpan - 1);
+            bodyWidth -= (((ImageItem) this).scrollbarWidth - 1);
             leftToUp = 0;
         }
 
@@ -1373,7 +1374,7 @@ public abstract class RenderBox2 extends RenderBox {
         }
 
         if (element.getTag() == ElementKind.BUTTON ||
-                this instanceof InputRenderer && ((InputRenderer) this).getInputControl() != null) {
+                this instanceof InputRenderer && ((InputRenderer) this).getLabel() != null) {
             // Buttons and form controls without a background colour get a default grey. They are
             // drawn with a bevel unless the corners are rounded.
             if (currentBgColor == null) currentBgColor = new RgbaColor(217, 217, 217);
@@ -1406,9 +1407,9 @@ public abstract class RenderBox2 extends RenderBox {
                     final RgbaColor newFillColor = new RgbaColor(currentBgColor);
                     newFillColor.lighten(32.0F);
 
-                    out.draw(new BevelLine(new FloatPoint(offset.getX() + contentWidth * 2.0F / 5.0F,
+                    out.drawImageBox(new RenderSegment(new PointF(offset.getX() + contentWidth * 2.0F / 5.0F,
                                     offset.getY() - 3 * getOffsetX()),
-                                    new FloatPoint(offset.getX() + contentWidth * 2.0F / 5.0F,
+                                    new PointF(offset.getX() + contentWidth * 2.0F / 5.0F,
                                             offset.getY() + getOffsetX()), newFillColor,
                                             currentBgColor),
                             (int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),

@@ -363,7 +363,7 @@ public class RowBlock extends RenderBox2 {
                     // The outer width is taken from the table's relative x offset before the box
                     // style is applied.
                     this.setOuterWidth((int) this.getTable().getLayoutY());
-                    applyBoxStyle(tc);
+                    paint(tc);
                 }
 
                 if (this.isTitleVisible(tc) && tc.borderWidthFilter <= 0

@@ -957,7 +957,7 @@ public class RowBox extends RenderBox2 {
     float aspectHeight = contentWidth;
     while(itr.hasNext()) {
      LayoutItem nextLi = itr.next();
-     Length rLength= ((RenderBox) nextLi).getLength();
+     Length rLength= ((RenderBox) nextLi).getMinWidth();
 
      // Each child with a defined length raises the result to its height divided by that length
      // resolved against 1.

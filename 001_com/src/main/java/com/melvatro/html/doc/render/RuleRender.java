@@ -9,6 +9,8 @@ import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Bounds;
+import com.melvatro.html.doc.util.Length;
+import com.melvatro.html.doc.util.Span;
 
 /**
  * Represents a [HR] rule rendering element.
@@ -100,6 +102,19 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
     @Override
     public float getOffset() {
         return left;
+    }
+
+    /**
+     * The rule's left margin (x) and width once aligned: the rule's own width, or with an auto
+     * width what the container leaves between the margins, centred by computeMargins.
+     */
+    private Bounds centerBox(final RenderBox2 parent, final int containerSize, final int usedSize) {
+        final Length length = getContainerWidth();
+        int width = length.isAuto() ? usedSize : length.resolveInt(containerSize, element);
+        final Span margins = computeMargins(parent, containerSize, width);
+        if (width <= 0)
+            width = containerSize - getBlockSpacing(containerSize) - (int) margins.start - (int) margins.end;
+        return new Bounds(margins.start, 0, Math.max(0, width), 0);
     }
 
     /**

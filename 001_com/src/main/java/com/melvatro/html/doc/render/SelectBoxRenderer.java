@@ -133,10 +133,10 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         if(selectedIndex < 0){
             selectedIndex = 0;
         }
-        // A drop-down whose container width is auto sizes to the selected option, or to the first
+        // Inside a flex container, a select whose width is auto sizes to the selected option, or to the first
         // option if none is selected, rather than to the widest one. With no options both stay -1
         // and the width falls back to 0.
-        if(isDropDown() && getContainerWidth().isAuto()){
+        if(isFlexChild() && getContainerWidth().isAuto()){
             if(selectedOptWidth < 0){
                 selectedOptWidth = Math.max(0, firstOptWidth);
             }

@@ -236,7 +236,7 @@ public class TextRenderBox extends RenderBox2
       pane.setFont(element.getFont());
 
       if (pane.isEmpty() || (pane.getPosition().getY() >= lineHeight)
-          || (pane.getPosition().getX() < 0.0F) || getParent().isSpanned())
+          || (pane.getPosition().getX() < 0.0F) || getParent().isTableLayout())
       {
         float availWidth;
         if (border != null) {
@@ -468,7 +468,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public int getBorderWidth() {
+  public int getOrder() {
     return 0;
   }
 

@@ -286,7 +286,7 @@ public class WrapperBox extends RowBox
   public boolean isReplaced2()
   {
     return wrapped != null && wrapped instanceof BaseRenderBox &&
-            ((BaseRenderBox) wrapped).decoration != null;
+            ((BaseRenderBox) wrapped).absoluteBoxes != null;
   }
 
 
@@ -304,7 +304,7 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public boolean hasChild()
+  public boolean isSingleBox()
   {
     return wrapped != null;
   }
@@ -329,7 +329,7 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public float getMinContentWidth()
+  public float getAspectHeight()
   {
     if (wrapped == null) return 0;
     Length mw = ((RenderBox) wrapped).getMinWidth();

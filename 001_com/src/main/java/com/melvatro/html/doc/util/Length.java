@@ -315,6 +315,11 @@ public class Length implements Comparable<Length> {
      */
     public static final Length NORMAL = new Length(Length.LengthType.Default, 1.2F);
     public static final Length FONT_METRICS = new Length(Length.LengthType.Intrinsic, 0.0F);
+    /**
+     * The width of a box whose width is auto while its block layout runs: an auto length of its own
+     * (not from CACHE), so no fixed width is applied and the width is taken from the content.
+     */
+    public static final Length UNCONSTRAINED = new Length(Length.LengthType.Auto, 0.0F);
 
     public static enum LengthType {
         Percent,

@@ -6,7 +6,7 @@ package com.melvatro.html.doc.util;
  */
 public class Dimensions {
 
-	private final float start;
+	private float start;
 	private float offset;
 	private final float width;
 	private final float height;
@@ -60,5 +60,15 @@ public class Dimensions {
 	/** Moves the line up or down by d. */
 	public void shiftOffset(float d) {
 		offset += d;
+	}
+
+	/** Moves the line's start, e.g. back by the overflow of an item wider than the space left. */
+	public void setStart(float start) {
+		this.start = start;
+	}
+
+	/** Moves the line's start right by d, e.g. past a float placed inside the line. */
+	public void shiftStart(float d) {
+		start += d;
 	}
 }
