@@ -58,7 +58,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public boolean isInline() {
+    public boolean isReplaced() {
         return inline;
     }
 
@@ -66,6 +66,26 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     public RenderBox withLayoutFlag(boolean inline) {
         this.inline = inline;
         return this;
+    }
+
+    /** The width of a scrollbar inside the box; only a text area has one. */
+    public int getScrollbarWidth() {
+        return 0;
+    }
+
+    /**
+     * Floats, positioned boxes and inline blocks take the width of their content (shrink-to-fit)
+     * instead of the width they are given.
+     */
+    protected boolean isShrinkToFit() {
+        return isOutOfFlow() || isImageLike();
+    }
+
+    /** A table cell's own height as its layout resolved it, before content taller than it grows the cell. */
+    protected int cellHeight;
+
+    protected void setCellHeight(int height) {
+        cellHeight = height;
     }
 
     /**
@@ -87,7 +107,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (box.element.getDocument().isAbsolutelyPositioned() && box instanceof RenderBox2 && !(box instanceof PlaceholderItem)) {
             AbsoluteBox ap = new AbsoluteBox((RenderBox2) box, this);
             resolveLayout(ap);
-            if (!box.element.isAutoPositioned()) {
+            if (!box.element.isRelative()) {
                 // keeps the place of the positioned box in the flow
                 PlaceholderItem ai = new PlaceholderItem(box.element);
                 appendChild((RenderBox) ai);
@@ -663,7 +683,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
         }
 
-        CssValue align = element.getBoxAlignment();
+        CssValue align = element.getDocument().getCssValue("text-align");
         RowBox line = null;
         // bottom margin of the previous block, collapsible with the next top margin
         float collapsibleMargin = !isRoot() && (getMarginTop(parentHeight) + getPaddingTop(parentHeight)) == 0 ? getMarginTop(parentHeight) : -32768.0F;
@@ -1410,7 +1430,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     if (shift <= 0 && !inside)
                         continue;
 
-                    if (l instanceof WrapperBox && !((WrapperBox) l).isWrapped()) {
+                    if (l instanceof WrapperBox && !((WrapperBox) l).isEmptyLine()) {
                         l.dimensions.getPosition().setX(shift);
                         // The growth of a re-flowed line is added to shift, which then moves every
                         // later line.
@@ -1671,7 +1691,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 pb = ((ImageItem) this).scrollbarWidth;
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
-            base.fillRectD((int) position.getX() + (element.getDocument().hasAutoInsets() ? pb : 0), (int) position.getY(),
+            base.fillRectD((int) position.getX() + (element.getDocument().isRtl() ? pb : 0), (int) position.getY(),
                     (int) getContentWidthValue() - pb, getOffsetX());
         }
 

@@ -23,7 +23,8 @@ import com.melvatro.html.doc.bidi.BidiReorderer;
 import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.render.to.BevelLine;
+import com.melvatro.html.doc.render.to.PointF;
+import com.melvatro.html.doc.render.to.RenderSegment;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.render.to.PdfRenderer;
 import com.melvatro.html.doc.util.Length;
@@ -298,7 +299,7 @@ public abstract class RenderBox2 extends RenderBox {
     /**
      * Works out once whether page breaks are blocked inside this box. Bit 4 marks the answer as
      * computed and bit 8 holds the answer. Table cells, floats, inline blocks outside flex, boxes
-     * ending a blocked parent, and BREAK_BLOCKING_TAG elements all block breaks.
+     * ending a blocked parent, and BR elements all block breaks.
      */
     protected boolean isBreakBlocked() {
 
@@ -316,7 +317,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (!isTableCell() && !floated && (!floated2 || isFlexItem()) &&
                     (!inlineBlock || isFlexChild()) &&
                     !(parent != null && parent.isBreakBlocked() && isAtBlockEnd()) &&
-                    element.getTag() != ElementKind.BREAK_BLOCKING_TAG) {
+                    element.getTag() != ElementKind.BR) {
                 return false;
             } else {
                 layoutFlags |= 8;
@@ -451,7 +452,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isSpecialElement() {
-        return ((BlockElement) element).hasSpanning();
+        return ((BlockElement) element).hasBorder();
     }
 
     public boolean isVisible() {
@@ -481,7 +482,7 @@ public abstract class RenderBox2 extends RenderBox {
         final int result = ((BlockElement) element).getMargin2().top.resolveInt(limit < 0 ? availableHeight : limit, element);
 
         if (!(limit < 0) &&
-                !(this instanceof InlineRenderBox) &&
+                !(this instanceof TableCellBox) &&
                 !isFlexItem() &&
                 !isFlexChild() &&
                 !isFloated()) {
@@ -838,7 +839,7 @@ public abstract class RenderBox2 extends RenderBox {
                     }
 
                     if (!parent.isImageLike() && !(this instanceof CaptionRender)) {
-                        if (parent.element.getDeclaredHeight() == null) {
+                        if (parent.element.getCss() == null) {
                             parent = parent.getParent();
                             continue;
                         }
@@ -1247,7 +1248,7 @@ public abstract class RenderBox2 extends RenderBox {
         int leftToUp = 0;
 
         if (this instanceof ImageItem) {
-            bodyWidth -= (((ImageItem) this).imageSpan - 1);
+            bodyWidth -= (((ImageItem) this).scrollbarWidth - 1);
             leftToUp = 0;
         }
 
@@ -1364,8 +1365,8 @@ public abstract class RenderBox2 extends RenderBox {
 
         if (element != null && href != null &&
                 (out.isLocalAnchor(href.toString()) || !element.getContext().getLinksEnabled()) &&
-                bodyWidth > 0 && element.getTag() != ElementKind.NO_LINK_AREA_TAG &&
-                element.getTag() != ElementKind.ALTERNATE_DASH_TAG) {
+                bodyWidth > 0 && element.getTag() != ElementKind.A &&
+                element.getTag() != ElementKind.BUTTON) {
             out.drawLinkBox(new Bounds(offset.getX() - getPaddingLeft(availableWidth),
                             offset.getY() - getPaddingTop(availableHeight),
                             bodyWidth, boddHeight),
@@ -1373,7 +1374,7 @@ public abstract class RenderBox2 extends RenderBox {
         }
 
         if (element.getTag() == ElementKind.BUTTON ||
-                this instanceof InputRenderer && ((InputRenderer) this).getInputControl() != null) {
+                this instanceof InputRenderer && ((InputRenderer) this).getLabel() != null) {
             // Buttons and form controls without a background colour get a default grey. They are
             // drawn with a bevel unless the corners are rounded.
             if (currentBgColor == null) currentBgColor = new RgbaColor(217, 217, 217);
@@ -1406,9 +1407,9 @@ public abstract class RenderBox2 extends RenderBox {
                     final RgbaColor newFillColor = new RgbaColor(currentBgColor);
                     newFillColor.lighten(32.0F);
 
-                    out.draw(new BevelLine(new FloatPoint(offset.getX() + contentWidth * 2.0F / 5.0F,
+                    out.drawImageBox(new RenderSegment(new PointF(offset.getX() + contentWidth * 2.0F / 5.0F,
                                     offset.getY() - 3 * getOffsetX()),
-                                    new FloatPoint(offset.getX() + contentWidth * 2.0F / 5.0F,
+                                    new PointF(offset.getX() + contentWidth * 2.0F / 5.0F,
                                             offset.getY() + getOffsetX()), newFillColor,
                                             currentBgColor),
                             (int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
@@ -1468,7 +1469,7 @@ public abstract class RenderBox2 extends RenderBox {
                         exportName != null ? exportName.toString() : null, false, parameters,
                         false, readOnly != null, 0, 0,
                         element.getContext().getDefaultFontFamily(), element == null ? 0.0F : element.getFontSize(),
-                        element.getDocument().getFormTextColor(),
+                        element.getContext().getEncodingPattern(),
                         getTitle((LayoutState) out),
                         getLanguage(), null);
             }
@@ -2833,9 +2834,9 @@ public abstract class RenderBox2 extends RenderBox {
 
                 out.setStroke(new BasicStroke(oldWidth));
             } else {
-                // Under ALTERNATE_DASH_TAG, every second mark is skipped, counting from the far
+                // Under a BUTTON, every second mark is skipped, counting from the far
                 // end.
-                final boolean hasFixedSizeBlock = getParent().getElement().getTag() == ElementKind.ALTERNATE_DASH_TAG;
+                final boolean hasFixedSizeBlock = getParent().getElement().getTag() == ElementKind.BUTTON;
                 int j = 0;
                 for (int i = dashPos.length - 1; i >= 0; i--) {
                     if (!hasFixedSizeBlock || (j % 2 == 0)) {
@@ -3285,7 +3286,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public float getVerticalPosition(LayoutState out) {
-        if (element.getTag() == ElementKind.NO_BASELINE_TAG) {
+        if (element.getTag() == ElementKind.BUTTON) {
             return 0;
         }
 
