@@ -162,13 +162,13 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 }
             
             // The field is read-only whenever a readonly keyword is present, whatever its value.
-            renderer.drawControl(
+            renderer.drawTable(
                 element, 7, context, element.getText(),
                 name == null ? null : name.toString(), false, null, false,
                 readOnly != null, 0,
                 halign,
                 font,
-                element == null ? 0.0f : element.getWidthValue(), element.getFont().getSize(),
+                element == null ? 0.0f : element.getWidthValue(), element.getContext().getEncodingPattern(),
                 getTitle( ( LayoutState )renderer ), getLanguage(), direction );
             // One restoreState per setPosition above: two always, and a third for the extra
             // absolute placement.

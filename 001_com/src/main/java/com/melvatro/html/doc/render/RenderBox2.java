@@ -1454,7 +1454,7 @@ public abstract class RenderBox2 extends RenderBox {
                 final CssValue exportValue = element.getDocument().getCssName("value");
                 final CssValue inputType = element.getDocument().getCssName("type");
 
-                final FloatBox rect = new FloatBox(offset.getX() - getPaddingLeft(availableWidth),
+                final Bounds rect = new Bounds(offset.getX() - getPaddingLeft(availableWidth),
                         offset.getY() - getPaddingTop(availableHeight),
                         bodyWidth, boddHeight);
 
@@ -1464,7 +1464,7 @@ public abstract class RenderBox2 extends RenderBox {
                 if (inputType == CssKeyword.reset)
                     objectType = 12;
 
-                out.drawInput(element, objectType, rect,
+                out.drawTable(element, objectType, rect,
                         exportValue != null ? toVisualText(exportValue.toString()) : "",
                         exportName != null ? exportName.toString() : null, false, parameters,
                         false, readOnly != null, 0, 0,
