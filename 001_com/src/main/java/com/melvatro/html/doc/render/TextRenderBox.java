@@ -42,7 +42,7 @@ public class TextRenderBox extends RenderBox2
     this.textEnd = textEnd;
     this.spanIndex = spanIndex;
     this.contentWidth = width;
-    this.availableWidth = row.getOwner().availableWidth;
+    this.availableWidth = row.getParentBlock().availableWidth;
     this.fullWidth = fullWidth;
     this.justified = justified;
     // offsetX holds the rounded parent element height; getHeight returns it for inline-block boxes
@@ -60,7 +60,7 @@ public class TextRenderBox extends RenderBox2
 
     this.border = row;
     this.contentWidth = width;
-    this.availableWidth = row.getOwner().availableWidth;
+    this.availableWidth = row.getParentBlock().availableWidth;
     this.fullWidth = true;
     this.offsetX = (int) (element.getParent().getLineHeight() + 0.5F);
   }
