@@ -242,7 +242,7 @@ public class TextRenderBox extends RenderBox2
         if (border != null) {
           try {
             availWidth = border.dimensions.getAvailableWidth();
-          } catch (RuntimeException e) {
+          } catch (Exception e) {
             availWidth = pane.currentWidth();
           }
         } else {
