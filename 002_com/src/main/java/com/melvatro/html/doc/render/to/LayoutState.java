@@ -79,7 +79,7 @@ public class LayoutState {
 
     public HashMap<String, BaseRenderBox> namedLayouts;
 
-    public ArrayList<Placement> entries;
+    public ArrayList<Placement> entries = new ArrayList<Placement>();
 
     public Placement lastEntry;
     

@@ -51,7 +51,7 @@ public class LineBreakResult {
 
     public LineBreakResult(int continueFrom, boolean needNewRow) {
         this(continueFrom);
-        this.needNewRow = needNewRow;
+        this.needNewRow = this.forced = needNewRow;
     }
 
     public LineBreakResult(float requiredWidth) {
