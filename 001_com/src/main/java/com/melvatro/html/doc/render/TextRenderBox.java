@@ -107,7 +107,7 @@ public class TextRenderBox extends RenderBox2
     // the baseline; e.g. height 20, ascent 10 gives (20 - 12) / 2 = 4, so the result is the ascent
     // plus 4.
     int lineHeight = (int) ((boxHeight - element.getFontSize() * 1.2D) / 2.0D);
-    return (int) element.getFont().getAscent(pane.isActive()) + lineHeight;
+    return (int) element.getFont().getAscent(pane != null && pane.isActive()) + lineHeight;
   }
 
   @Override
