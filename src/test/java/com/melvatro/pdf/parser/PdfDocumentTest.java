@@ -125,7 +125,7 @@ public class PdfDocumentTest {
         assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
     }
 
-    /** a Parent loop without any box, and an outline whose Next points back, end instead of looping */
+    /** a Parent loop without any box, and an outline whose Next points back, end instead of looping; a Title may be a reference */
     @Test
     void cyclicTreesEnd() throws Exception {
         PdfDocument doc = open(pdf("", 0,
@@ -134,7 +134,8 @@ public class PdfDocumentTest {
             "<< /Type /Page /Parent 2 0 R >>",
             "<< /First 5 0 R /Last 5 0 R >>",
             "<< /Title (one) /Next 6 0 R >>",
-            "<< /Title (two) /Next 5 0 R >>"), null);
+            "<< /Title 7 0 R /Next 5 0 R >>",
+            "(two)"), null);
         assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> {
             assertNull(doc.getPageBox(0, "MediaBox"));
             assertEquals("one\ntwo\n", doc.getOutlineText());

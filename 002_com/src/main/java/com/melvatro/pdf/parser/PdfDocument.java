@@ -1420,7 +1420,7 @@ public class PdfDocument extends Base {
         {
             if( !visited.add( nodeKey( searchItem)))
                 break;
-            PdfString label = ( PdfString) searchItem.get( "Title");
+            PdfString label = ( PdfString) objects.resolve(( PdfObject2) searchItem.get( "Title"));
             if( label != null)
                 text += indent + label.getValue() + "\n";
 
