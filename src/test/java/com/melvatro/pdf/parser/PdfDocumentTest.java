@@ -95,6 +95,21 @@ public class PdfDocumentTest {
         assertEquals("BT (a) ET", new String(content(merged, 2), StandardCharsets.ISO_8859_1));
     }
 
+    /** deleting a page drops only the outline items whose Dest points at it; items with an action stay */
+    @Test
+    void deletePageKeepsOtherOutlineItems() throws Exception {
+        PdfDocument doc = open(pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R /Outlines 5 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 10 10] >>",
+            "<< /Type /Page /Parent 2 0 R >>",
+            "<< /Type /Page /Parent 2 0 R >>",
+            "<< /First 6 0 R /Last 7 0 R >>",
+            "<< /Title (one) /A << /S /GoTo /D (x) >> /Next 7 0 R >>",
+            "<< /Title (two) /Dest [4 0 R /Fit] /Prev 6 0 R >>"), null);
+        doc.deletePage(2);
+        assertEquals("one\n", open(write(doc), null).getOutlineText());
+    }
+
     @Test
     void encryptsWithEachAlgorithmAndChecksPassword() throws Exception {
         for (int level = 1; level <= 4; level++) {

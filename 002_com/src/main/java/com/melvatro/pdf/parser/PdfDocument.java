@@ -1435,12 +1435,12 @@ public class PdfDocument extends Base {
     }
 
     /**
-     * Returns an empty string when the catalog has no Outlines.
+     * Returns an empty string when the catalog has no Outlines or they have no items.
      */
     public String getOutlineText() throws IOException {
         String rc = "";
         PdfDictionary root = getRootDictionary().getDictionary( this, "Outlines");
-        if( root != null)
+        if( root != null && root.get( "First") != null)
         {
             PdfReference outlineReference = ( PdfReference)root.get( "First");
             rc = formatOutline( rc, 0, ( PdfDictionary) objects.resolve(( PdfObject2) outlineReference));
@@ -2374,9 +2374,7 @@ public class PdfDocument extends Base {
                 nextNode = null;
             PdfDictionary next = ( PdfDictionary)nextNode;
             PdfObject destination = innerRunner.get( "Dest");
-            if( destination == null)
-                return null;
-            if( destination.getType() == 9 &&
+            if( destination != null && destination.getType() == 9 &&
                 referenceID.equals((( PdfArray) destination).getItem( 0)) ||
                 names != null && names.contains( destination))
             {
