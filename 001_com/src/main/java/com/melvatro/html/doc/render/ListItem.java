@@ -124,12 +124,12 @@ public class ListItem extends BaseRenderBox {
 							|| (element.getTag() == ElementKind.DIR)
 							|| (element.getTag() == ElementKind.LI)
 							|| (element.getTag() == ElementKind.P) || (element.getTag() == ElementKind.DIV)
-							|| (getParent().element.getTag() == ElementKind.OL)
-							|| (getParent().element.getTag() == ElementKind.UL) || (element.getTag() == ElementKind.OBJECT))) {
+							|| (getParent() != null && getParent().element.getTag() == ElementKind.OL)
+							|| (getParent() != null && getParent().element.getTag() == ElementKind.UL) || (element.getTag() == ElementKind.OBJECT))) {
 				needClose = false;
 				// BR and SCRIPT never get a cell box.
 				if ((element.getTag() != ElementKind.BR) && (element.getTag() != ElementKind.SCRIPT)
-						&& (isImageLike() || !getParent().allowsSplit() || !element.getParent().isFirstContent(element))) {
+						&& (isImageLike() || getParent() == null || !getParent().allowsSplit() || !element.getParent().isFirstContent(element))) {
 					final int hSpace = getHorizontalSpacing(cw) / 2;
 					final int vSpace = getVerticalSpacing(cw) / 2;
 					rtfCell = true;

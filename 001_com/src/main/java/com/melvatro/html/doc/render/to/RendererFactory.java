@@ -121,9 +121,9 @@ public class RendererFactory implements ElementRenderer {
             return new TextRender(element, layoutFlag);
         }
         // Link-like tags skip all of this and always become a link box, whatever their display.
-        if (element.getTag() != ElementKind.A && element.getTag() != ElementKind.LINK
-                && element.getTag() != ElementKind.AREA && element.getTag() != ElementKind.MAP && element.getTag() != ElementKind.BOOKMARK
-                && element.getTag() != ElementKind.ANCHOR) {
+        if (element.getTag() != ElementKind.WATERMARK && element.getTag() != ElementKind.PAGE_BACKGROUND
+                && element.getTag() != ElementKind.PAGE_HEADER && element.getTag() != ElementKind.PAGE_FOOTER && element.getTag() != ElementKind.WHILE
+                && element.getTag() != ElementKind.NEW_WHILE) {
             if (element.getTag() == ElementKind.OBJECT || element.getTag() == ElementKind.EMBED) {
                 return new EmptyBoxRenderer(element).withLayoutFlag(layoutFlag);
             }

@@ -127,12 +127,12 @@ public class RendererFactory2 extends RendererFactory
             container.setRenderer(r);
             return r;
         }
-        else if (element.getTag() == ElementKind.SCRIPT
-                || element.getTag() == ElementKind.STYLE
-                || element.getTag() == ElementKind.HEAD
-                || element.getTag() == ElementKind.TITLE
-                || element.getTag() == ElementKind.META
-                || element.getTag() == ElementKind.LINK)
+        else if (element.getTag() == ElementKind.WATERMARK
+                || element.getTag() == ElementKind.PAGE_BACKGROUND
+                || element.getTag() == ElementKind.PAGE_HEADER
+                || element.getTag() == ElementKind.PAGE_FOOTER
+                || element.getTag() == ElementKind.WHILE
+                || element.getTag() == ElementKind.NEW_WHILE)
         {
             return new PageBackgroundRenderer(element);
         }

@@ -731,6 +731,7 @@ public class PdfRenderer extends PageRenderer {
 	public void resetWatermark() {
         // The watermark transform is dropped, so later drawing starts from identity.
         transform = new AffineTransform();
+        if (pdfBuilder == null) return;
         try {
 			pdfBuilder.endWatermark();
 			pdfBuilder.resetGraphicsState();
