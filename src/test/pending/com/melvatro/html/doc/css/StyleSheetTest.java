@@ -34,7 +34,7 @@ class StyleSheetTest {
 
     private FileCache cache;
 
-    private StyleSheet processor() {
+    private StyleSheet processor() throws Exception {
         cache = new FileCache(null, dir.toUri().toString(), null, new Properties(), (short) 0);
         return new StyleSheet(new FontCache(cache), (short) 0, -1, true, false, false, false);
     }
