@@ -21,8 +21,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * A real page through the tokenizer and the tree builder. Pending: the builder joins the build when the
- * fonts, cache and render classes it names are on main.
+ * A real page through the tokenizer and the tree builder.
  */
 class HtmlTreeBuilderTest {
 

@@ -24,8 +24,7 @@ import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * The document style processor: built-in default.css, author sheets with @import, @page and
- * shorthands, inline styles and presentational attributes, cascaded per element. Pending: the
- * processor joins the build with Length (html area, which waits on the render area) and FontCache.
+ * shorthands, inline styles and presentational attributes, cascaded per element.
  */
 class StyleSheetTest {
 

@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 
 /**
- * CSS lengths resolved to points (scale 1, no element: em and rem count 16). Pending: Length joins the
- * build with the element classes (html area), which wait on the fonts, cache and render areas.
+ * CSS lengths resolved to points (scale 1, no element: em and rem count 16).
  */
 class LengthTest {
 
