@@ -1791,7 +1791,7 @@ public class MELVATRO {
 		}
 		outputStream.close();
 
-		this.parsedDocument.getRenderContext().fileCache.shutdownThreadPool();
+		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
 
 		this.totalPages = pr.totalPages;
 		// rootBox is set only on success. If the first render fails, this line throws
@@ -1922,7 +1922,7 @@ public class MELVATRO {
 		}
 		rtfStream.close();
 
-		this.parsedDocument.getRenderContext().fileCache.shutdownThreadPool();
+		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
 	}
 
 	/**
@@ -1964,7 +1964,7 @@ public class MELVATRO {
 		}
 		docxStream.close();
 
-		this.parsedDocument.getRenderContext().fileCache.shutdownThreadPool();
+		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
 	}
 
 	/**
@@ -2066,7 +2066,7 @@ public class MELVATRO {
 		}
 		 	
 		this.totalPages = pr.totalPages;
-		this.parsedDocument.getRenderContext().fileCache.shutdownThreadPool();
+		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
 		return (byte[][]) imagesList.toArray(new byte[imagesList.size()][]);
 	}
 
@@ -2105,7 +2105,7 @@ public class MELVATRO {
             }
 		}
 		 	
-		this.parsedDocument.getRenderContext().fileCache.shutdownThreadPool();
+		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
 		return (BufferedImage[]) imagesList.toArray(new BufferedImage[imagesList.size()]);
 	}
 

@@ -3253,7 +3253,8 @@ public class AcroFieldBuilder extends PdfDocument {
 	}
 
 	public void endWatermark() throws IOException {
-		pageBuilder = pageWriter;
+		// Only an open watermark hands the page writer back; otherwise the page stays current.
+		if (closed) pageBuilder = pageWriter;
 		resetGraphicsState();
 
 		closed = false;

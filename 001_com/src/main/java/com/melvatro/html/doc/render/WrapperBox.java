@@ -104,7 +104,7 @@ public class WrapperBox extends RowBox
       }
     } else renderer = (PageRenderer) getOutput();
     renderer.pushBox(dimensions.getPosition());
-    renderer.setIndent((int) contentWidth);
+    renderer.pushWidth(contentWidth);
     if (wrapped != null)
     {
       String anchor = ((RenderBox) wrapped).element.getDocument().getAttribute("id");
@@ -118,7 +118,7 @@ public class WrapperBox extends RowBox
       }
       result = ((RenderBox) wrapped).renderNothing();
     }
-    renderer.endIndent();
+    renderer.popWidth();
     renderer.popBox();
     return result;
   }
