@@ -321,22 +321,22 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             Length cssWidth = getContainerWidth();
             if (isFlexItem()) {
                 Length basis = getStyle().getFlexBasis();
-                if (!basis.isAuto()) {
+                if (!basis.isUndefined()) {
                     if (basis.isPercent())
                         basis = Length.of(Length.LengthType.Fixed, 0.001F);
                     cssWidth = basis;
                 }
             }
 
-            if (!cssWidth.isAuto())
+            if (!cssWidth.isUndefined())
                 preferredWidth = (float) cssWidth.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders;
-            else if (!cssWidth.isAuto() && (!cssWidth.isRelative() || isFlexItem()))
+            else if (!cssWidth.isUndefined() && (!cssWidth.isRelative() || isFlexItem()))
                 preferredWidth = (float) cssWidth.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders;
             else if (isRoot())
                 preferredWidth = (int) aWidth - getHorizontalSpacing(aWidth);
 
             Length min = getMinWidth();
-            if (!min.isAuto())
+            if (!min.isUndefined())
                 preferredWidth = (int) Math.max(aWidth, min.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders);
 
             float fallbackWidth = preferredWidth == 0.0F ? aWidth : preferredWidth;
@@ -552,7 +552,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         if (isFlexItem()) {
             Length basis = getStyle().getFlexBasis();
-            if (!basis.isAuto()) {
+            if (!basis.isUndefined()) {
                 // A percentage flex-basis is not resolved against the parent. A length of 0.001 is
                 // used instead, so the item starts near zero width.
                 if (basis.isPercent())
@@ -565,7 +565,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // true and the width is taken from the content at the end of layout.
         if (availableWidth > 16383 && cssWidth.isFixed()) {
             autoWidth = true;
-        } else if (!isTableCell() && !cssWidth.isAuto()) {
+        } else if (!isTableCell() && !cssWidth.isUndefined()) {
             if (cssWidth == Length.MAX_CONTENT && isBlockDisplay(getDisplay())) {
                 fixedWidth = rc.currentWidth();
                 preferredWidth = fixedWidth;
@@ -595,7 +595,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
 
         Length maxLength = getMaxWidth();
-        if (!isTableCell() && !maxLength.isAuto()) {
+        if (!isTableCell() && !maxLength.isUndefined()) {
             maxWidth = maxLength.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             if (maxWidth > 0.0F)
                 maxWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
@@ -608,7 +608,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         float minWidth = 0.0F;
         Length minLength = getMinWidth();
-        if (!isTableCell() && !minLength.isAuto()) {
+        if (!isTableCell() && !minLength.isUndefined()) {
             minWidth = minLength.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
             if (minWidth > 0.0F)
                 minWidth -= (float) (isTableLayout() ? getBlockSpacing(parentWidth) : 0);
