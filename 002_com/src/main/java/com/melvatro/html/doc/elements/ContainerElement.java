@@ -261,14 +261,14 @@ public class ContainerElement extends BlockElement {
 
 
     /**
-     * Only the first InlineElement is moved; the break also avoids meeting it again at its new
+     * Only the first ::after holder (AfterContentElement) is moved; the break also avoids meeting it again at its new
      * index.
      */
     public void moveLinkToEnd() {
         if (children == null || children.size() == 0)
             return;
         for (int i = 0; i < getChildCount(); i++) {
-            if (getChild(i) instanceof InlineElement) {
+            if (getChild(i) instanceof AfterContentElement) {
                 children.add(children.remove(i));
                 break;
             }
