@@ -220,9 +220,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     public LineBreakResult renderNothing() throws IOException {
 
         final PageRenderer out = (PageRenderer) getOutput();
-        // With no element or no following sibling, there is nothing to draw the marker against, so
+        // With no element or no parent element, there is nothing to draw the marker against, so
         // the marker is skipped.
-        if (element == null || element.getNextSibling() == null)
+        if (element == null || element.getParent() == null)
             return LineBreakResult.CONTINUE_FROM;
 
         LineBreakResult superRes;
