@@ -1482,7 +1482,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A box that must not break inside, crosses the range end and fits on one page asks
             // for a break in front. When the break cannot be made, its context goes to intoLimits
             // and an incomplete result is returned.
-            if (isPageBreakInside() && top + getOuterHeight() > goffset + range && getOuterHeight() < base.getPageHeight()) {
+            if (isPageBreakInside() && top + getOuterHeight() > goffset + range && getOuterHeight() < base.getAvailableWidth()) {
                 Placement ec = createBreak(true, getBreakOffset());
                 if (!base.containsEntry(ec)) {
                     intoLimits.add(ec);
@@ -1622,7 +1622,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             base.popBox();
             return result;
         }
-        if (!base.isMeasuring() && base.getTopOffset() + 1.0F > base.getPageHeight()) {
+        if (!base.isMeasuring() && base.getTopOffset() + 1.0F > base.getAvailableWidth()) {
             base.popBox();
             return result;
         }

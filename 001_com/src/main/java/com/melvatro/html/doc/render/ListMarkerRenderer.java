@@ -227,8 +227,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         LineBreakResult superRes;
 
-        // Every return path below must pop this structure again.
+        // Every return path below must pop this box again.
         out.setTextFlags(element.isPreformatted(), false);
+        out.pushBox(null);
 
         String bidiAttr = isRtl() || element.isRtl() ? "rtl" : null;
 
