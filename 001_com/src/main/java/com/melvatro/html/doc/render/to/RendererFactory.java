@@ -181,12 +181,12 @@ public class RendererFactory implements ElementRenderer {
                 ((ReturnElement) ((WrapperElement) element).getOwner()).setRenderer(br);
                 return br;
             }
-            // Labels and inline-blocks with no children produce no box; BR is kept although it
-            // never has children.
-            if ((name == CssKeyword.INLINE_BLOCK) || element.getTag() == ElementKind.LABEL
-                    || element.getTag() == ElementKind.BR) {
-                // only BR is rendered without children
-                if(element.getTag() != ElementKind.BR) if(element.getChildCount() == 0)
+            // Tables with no children produce no box; a TABLE element is kept although it may
+            // have none.
+            if ((name == CssKeyword.table) || name == CssKeyword.INLINE_TABLE
+                    || element.getTag() == ElementKind.TABLE) {
+                // only a TABLE is rendered without children
+                if(element.getTag() != ElementKind.TABLE) if(element.getChildCount() == 0)
                 {
                     return null;
                 }
