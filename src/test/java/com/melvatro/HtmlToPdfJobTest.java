@@ -1,0 +1,41 @@
+package com.melvatro;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Job 1 as the README example runs it: readHTML, then writePDF. Without a licence the pages carry
+ * the demo watermark.
+ */
+class HtmlToPdfJobTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void htmlToPdf() throws Exception {
+        File page = new File(dir, "page.html");
+        Files.write(page.toPath(), ("<html><head><title>T</title></head><body><h1>Hello</h1>"
+                + "<p>World of <b>bold</b> text.</p><ul><li>item</li></ul>"
+                + "<p style=\"page-break-before: always\">Second page.</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        MELVATRO m = new MELVATRO();
+        m.readHTML(page.toURI().toURL());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+
+        byte[] pdf = out.toByteArray();
+        assertTrue(new String(pdf, 0, 8, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+        PdfDocument back = new PdfDocument(pdf, null);
+        assertEquals(2, back.getNumberOfPages());
+        assertEquals("T", back.getTitle());
+        // the demo mark is a watermark annotation on each page
+        String all = new String(pdf, StandardCharsets.ISO_8859_1);
+        assertTrue(all.contains("/Watermark"), "demo watermark");
+    }
+}
