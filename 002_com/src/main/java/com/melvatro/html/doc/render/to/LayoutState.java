@@ -684,7 +684,7 @@ public class LayoutState {
 		// the position is cached until invalidate() is called; start entries add the box's max height
 		public int getPosition() throws IOException {
 			if ( cachedPosition == 0 ) {
-				int ret = box.getPageNumber() - box.getPageOffset();
+				int ret = box.getPageNumber() - box.getTopOffset();
 				if ( ret > 0 || (ret==0 && !isEnd)) {
 					if ( !isEnd ) ret += box.getOuterHeight();
 				} else {
