@@ -494,7 +494,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     private LineBreakResult layout(LayoutPhase mode, LayoutState rc) throws IOException {
         rc.checkTermination();
         offsetX = 0;
-        availableWidth = (int) rc.getBaseWidth();
+        availableWidth = (int) rc.currentWidth();
         if (mode != LayoutPhase.AlignPercentual) {
             availableHeight = (int) rc.getPageHeight();
             resolveContentHeight(rc);
@@ -514,7 +514,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         rc.pushBox(offset);
 
-        int ml = getHorizontalSpacing(parentWidth);
+        int ml = getFullWidth(parentWidth);
         boolean bc = isTableLayout();
         if (bc) {
             int vmp = getVerticalSpacing(parentHeight);
