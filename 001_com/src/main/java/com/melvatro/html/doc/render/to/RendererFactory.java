@@ -127,7 +127,7 @@ public class RendererFactory implements ElementRenderer {
             if (element.getTag() == ElementKind.OBJECT || element.getTag() == ElementKind.EMBED) {
                 return new EmptyBoxRenderer(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == ElementKind.TR) {
+            if (element.getTag() == ElementKind.TOC) {
                 return new BaseRenderBox(element).withLayoutFlag(layoutFlag);
             }
             if (element.getTag() == ElementKind.HR) {
