@@ -135,6 +135,8 @@ public class PdfDocumentWriter extends BaseRenderer {
                 this.logger);
 
         ctx.setRenderer(out0);
+        // the first page's size until the pages begin (image boxes cap their height by its shape)
+        out0.pageSize = pgSpecSize;
 
         out0.setZoom(preferredZoom);
         out0.setPassword(this.title2);
