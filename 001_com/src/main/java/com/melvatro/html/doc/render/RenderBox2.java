@@ -3031,7 +3031,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean hasVoidElement() {
-        return element != null ? element.getTag().isEmptyElement() : false;
+        return element != null ? element.isRtl() : false;
     }
 
     /**
