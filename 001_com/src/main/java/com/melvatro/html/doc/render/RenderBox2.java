@@ -456,7 +456,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isVisible() {
-        return element.isVisible();
+        return element.isBorderVisible();
     }
 
     protected int resolveWidth(final float limit) {
