@@ -438,7 +438,7 @@ public class TextRenderBox extends RenderBox2
       pane.pushBox(remember);
 
       this.contentWidth += wordSpace;
-      paint(pane);
+      paintBorders(pane);
       this.contentWidth -= wordSpace;
       pane.popBox();
 
