@@ -443,7 +443,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawLine(double x1, double y1, double x2, double y2) {
-		pdfBuilder.strokeRect(x1, y1, x2, y2, useStroke);
+		pdfBuilder.strokeLine(x1, y1, x2, y2, useStroke);
 	}
 
 	@Override
