@@ -424,7 +424,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         RenderingHints.KEY_ANTIALIASING,
                         RenderingHints.VALUE_ANTIALIAS_ON);
 
-                out.drawOval((float) x,
+                out.fillRectF((float) x,
                         (float) (int) (r.getY() + eh),
                         (float) u,
                         (float) u);
@@ -440,7 +440,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         RenderingHints.KEY_ANTIALIASING,
                         RenderingHints.VALUE_ANTIALIAS_ON);
 
-                out.drawOval((float) x,
+                out.drawLineF((float) x,
                         (float) (int) (r.getY() + eh),
                         (float) u,
                         (float) u);
