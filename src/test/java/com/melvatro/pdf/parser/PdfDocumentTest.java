@@ -110,6 +110,45 @@ public class PdfDocumentTest {
         assertEquals("one\n", open(write(doc), null).getOutlineText());
     }
 
+    static byte[] inheritedFont(String font) {
+        String text = "BT /" + font + " 9 Tf (a) Tj ET";
+        return pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 10 10] /Resources << /Font << /" + font + " 5 0 R >> >> >>",
+            "<< /Type /Page /Parent 2 0 R /Contents 6 0 R >>",
+            "<< /Type /Page /Parent 2 0 R /Contents 6 0 R >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+            "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+    }
+
+    /** every font a page's content selects is in the Resources the page has or inherits */
+    static void assertFontsFound(byte[] data, int pages) throws Exception {
+        PdfDocument doc = open(data, null);
+        assertEquals(pages, doc.getPageCount());
+        for (int i = 0; i < pages; i++) {
+            PdfDictionary fonts = (PdfDictionary) doc.objects.resolve(((PdfDictionary) doc.objects.resolve(doc.getPage(i).get("Resources"))).get("Font"));
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/(\\S+) 9 Tf").matcher(doc.getPageContent(i));
+            while (m.find()) assertNotNull(fonts.get(m.group(1)), "page " + i + ": " + m.group());
+        }
+    }
+
+    /** pages inheriting their Resources, or overlay pages sharing one, keep their fonts through merge and overlay */
+    @Test
+    void inheritedResourcesSurviveMergeAndOverlay() throws Exception {
+        PdfDocument doc = open(inheritedFont("F2"), null);
+        PdfDocument other = new PdfDocument(inheritedFont("F1"), null, null, "test");
+        other.loadDocument(doc.getObjectCount(), false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.writeOverlay(out, other, new boolean[] {true, true}, 255, false, null, -1);
+        assertFontsFound(out.toByteArray(), 2);
+        doc = open(inheritedFont("F2"), null);
+        other = new PdfDocument(inheritedFont("F1"), null, null, "test");
+        other.loadDocument(doc.getObjectCount(), false);
+        out = new ByteArrayOutputStream();
+        doc.writeMerged(out, other, true, null, -1);
+        assertFontsFound(out.toByteArray(), 4);
+    }
+
     @Test
     void encryptsWithEachAlgorithmAndChecksPassword() throws Exception {
         for (int level = 1; level <= 4; level++) {

@@ -592,6 +592,10 @@ public class PdfDocument extends Base {
                 resources[ page] = ( PdfDictionary2) overlay.getResolved( "Resources");
                 if( resources[ page] != null)
                 {
+                    // renamed below in a copy of the page's own, as other pages may share them
+                    PdfDictionary2 copy = new PdfDictionary2( site.objects);
+                    copy.merge( resources[ page], true);
+                    overlay.put( "Resources", resources[ page] = copy);
                     PdfObject fontObject = resources[ page].get( "Font");
                     fonts[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) fontObject);
                     PdfObject xobjectObject = resources[ page].get( "XObject");
@@ -2272,6 +2276,8 @@ public class PdfDocument extends Base {
                     if( pageType != null && "/Pages".equals( pageType.toString()))
                         pageList.addAll( pageObject.getChildren());
                 }
+                for( int i = 0; i < pageList.size(); i++)
+                    inheritResources(( PdfDictionary) pageList.get( i));
             }
             catch( Exception e)
             {
@@ -2281,6 +2287,18 @@ public class PdfDocument extends Base {
             }
         }
         return pageList.size();
+    }
+
+    /**
+     * A page without Resources of its own takes those of its nearest Pages node, which it
+     * inherits, so that resources added to the page later do not hide them.
+     */
+    private void inheritResources( PdfDictionary page) throws IOException
+    {
+        Set visited = new HashSet();
+        for( PdfDictionary node = page; node != null && page.get( "Resources") == null && visited.add( nodeKey( node)); node = getParentNode( node))
+            if( node.get( "Resources") != null)
+                page.setValue( "Resources", node.get( "Resources"));
     }
 
     /**
