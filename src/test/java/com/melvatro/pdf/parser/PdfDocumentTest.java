@@ -110,6 +110,31 @@ public class PdfDocumentTest {
         assertEquals("one\n", open(write(doc), null).getOutlineText());
     }
 
+    /** after a merge, the appended page's link action (an object of its own) names a destination of the joined tree */
+    @Test
+    void mergedLinkActionFollowsPrefixedName() throws Exception {
+        byte[] data = pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R /Names << /Dests << /Kids [6 0 R] >> >> >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 10 10] >>",
+            "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>",
+            "<< /Type /Annot /Subtype /Link /Rect [0 0 1 1] /A 5 0 R >>",
+            "<< /S /GoTo /D (d) >>",
+            "<< /Names [(d) 7 0 R] >>",
+            "<< /D [3 0 R /Fit] >>");
+        PdfDocument first = open(data, null);
+        PdfDocument second = new PdfDocument(data, null, null, "test");
+        second.loadDocument(first.getObjectCount(), false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        first.writeMerged(out, second, true, null, -1);
+        PdfDocument doc = open(out.toByteArray(), null);
+        PdfArray names = (PdfArray) doc.objects.resolve(doc.catalog.getDictionary(doc, "Names").getDictionary(doc, "Dests").get("Names"));
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        for (int i = 0; i < names.size(); i += 2) keys.add(((PdfString) names.getItem(i)).getValue());
+        PdfDictionary link = (PdfDictionary) doc.objects.resolve(((PdfArray) doc.objects.resolve(doc.getPage(1).get("Annots"))).getItem(0));
+        String target = ((PdfString) ((PdfDictionary) doc.objects.resolve(link.get("A"))).get("D")).getValue();
+        assertTrue(keys.contains(target) && !"d".equals(target), target + " in " + keys);
+    }
+
     static byte[] inheritedFont(String font) {
         String text = "BT /" + font + " 9 Tf (a) Tj ET";
         return pdf("", 0,

@@ -1700,6 +1700,9 @@ public class PdfDocument extends Base {
             PdfObject destinationEntry = object2.get( "Dest");
             if( destinationEntry instanceof PdfString)
                 object2.setValue( "Dest", new PdfString( prefix + ((PdfString)destinationEntry).getValue()));
+            // a GoTo action written as an object of its own, which links and outline items refer to
+            if( "/GoTo".equals( String.valueOf( object2.get( "S"))) && object2.get( "D") instanceof PdfString)
+                object2.setValue( "D", new PdfString( prefix + (( PdfString) object2.get( "D")).getValue()));
             PdfName nodeType = ( PdfName)object2.get( "Subtype");
             if( nodeType != null && "Link".equals( nodeType.getValue()))
             {
