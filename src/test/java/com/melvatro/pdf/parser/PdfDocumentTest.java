@@ -110,17 +110,15 @@ public class PdfDocumentTest {
         assertEquals("one\n", open(write(doc), null).getOutlineText());
     }
 
-    /** after a merge, the appended page's link action (an object of its own) names a destination of the joined tree */
+    /** after a merge, the appended page's link action (an object of its own) names a destination of the joined (flat) tree */
     @Test
     void mergedLinkActionFollowsPrefixedName() throws Exception {
         byte[] data = pdf("", 0,
-            "<< /Type /Catalog /Pages 2 0 R /Names << /Dests << /Kids [6 0 R] >> >> >>",
+            "<< /Type /Catalog /Pages 2 0 R /Names << /Dests << /Names [(d) [3 0 R /Fit]] >> >> >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 10 10] >>",
             "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>",
             "<< /Type /Annot /Subtype /Link /Rect [0 0 1 1] /A 5 0 R >>",
-            "<< /S /GoTo /D (d) >>",
-            "<< /Names [(d) 7 0 R] >>",
-            "<< /D [3 0 R /Fit] >>");
+            "<< /S /GoTo /D (d) >>");
         PdfDocument first = open(data, null);
         PdfDocument second = new PdfDocument(data, null, null, "test");
         second.loadDocument(first.getObjectCount(), false);

@@ -1531,7 +1531,7 @@ public class PdfDocument extends Base {
                     PdfArray secondNamesArray = ( PdfArray)namesDestinationsTail.get( "Names");
 
                     // A Kids-based destination tree is flattened into a single Names array. For
-                    // the suffix, collectNames applies the prefix to each name.
+                    // the suffix, collectNames (or addWithPrefix) applies the prefix to each name.
                     if( firstKidArray != null)
                     {
                         if( firstNamesArray == null)
@@ -1552,12 +1552,18 @@ public class PdfDocument extends Base {
                         }
                         secondKidArray.collectNames( suffix, secondNamesArray, prefix);
                     }
+                    else if( secondNamesArray != null)
+                    {
+                        // a tree that holds its names at the top takes the prefix too
+                        secondNamesArray = new PdfArray( objects);
+                        secondNamesArray.addWithPrefix(( PdfArray) namesDestinationsTail.get( "Names"), prefix);
+                    }
                     hasDests = false;
                     // Names arrays alternate key and value, so the loop copies pairs.
                     for( int i = 0; i < secondNamesArray.size(); i += 2)
                     {
                         firstNamesArray.addItem( secondNamesArray.getItem( i));
-                        firstNamesArray.addItem(( PdfReference)secondNamesArray.getItem( i + 1));
+                        firstNamesArray.addItem( secondNamesArray.getItem( i + 1));
                     }
                 }
             }
