@@ -1740,7 +1740,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			// window.y=600, a 100x100 window and userSpace.width=800.
 			if (!configFile.exists()) {
 				PD4Converter helper = new PD4Converter();
-				helper.fontsDir = fontsDir;
+				helper.ttfFontsDir = fontsDir;
 				helper.saveProperties(new Rectangle(850, 600, 100, 100), 800);
 			}
 			System.out.println("done.");

@@ -1,0 +1,58 @@
+package org.wellarel.melvatro;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import com.melvatro.PdfDocument;
+
+/**
+ * Job 8: the older settings-style API writes PDF and PDF/A, with PD4PageMark header and footer,
+ * and merges an existing PDF into the conversion.
+ */
+class OlderApiJobTest {
+
+    static final String PAGE = "<html><head><title>Older API</title></head><body><h1>Heading</h1><p>Text</p></body></html>";
+
+    static byte[] render(MELVATRO m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.render(new StringReader(PAGE), out);
+        return out.toByteArray();
+    }
+
+    @Test
+    void writesPdfWithMarksAndMerges() throws Exception {
+        MELVATRO first = new MELVATRO();
+        first.setPageSize(PD4Constants.LETTER);
+        PD4PageMark footer = new PD4PageMark();
+        footer.setAreaHeight(20);
+        footer.setPageNumberTemplate("page $[page] of $[total]");
+        first.setPageFooter(footer);
+        byte[] letter = render(first);
+        assertTrue(new String(letter, 0, 5, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+        PdfDocument one = new PdfDocument(letter, null);
+        assertEquals(1, one.getNumberOfPages());
+        assertArrayEquals(new float[] {0, 0, 612, 792}, one.getPageBox(1, "MediaBox"));
+
+        MELVATRO second = new MELVATRO();
+        PD4PageMark header = new PD4PageMark();
+        header.setAreaHeight(20);
+        header.setTitleTemplate("$[title]");
+        second.setPageHeader(header);
+        second.outputFormat("pdfa");
+        second.merge(new ByteArrayInputStream(letter), 1, 1, false);
+        byte[] merged = render(second);
+        PdfDocument two = new PdfDocument(merged, null);
+        assertEquals(2, two.getNumberOfPages());
+        assertArrayEquals(new float[] {0, 0, 612, 792}, two.getPageBox(1, "MediaBox"));
+        assertArrayEquals(new float[] {0, 0, 595, 842}, two.getPageBox(2, "MediaBox"));
+        assertTrue(new String(merged, StandardCharsets.ISO_8859_1).contains("pdfaid"));
+    }
+}
