@@ -66,6 +66,7 @@ public class PdfDocumentTest {
     void readsWritesAndReadsBack() throws Exception {
         PdfDocument doc = open(twoPages(), null);
         assertEquals(2, doc.getPageCount());
+        assertNull(doc.getPage(2));
         assertArrayEquals(new float[] {0, 0, 595, 842}, doc.getPageBox(0, "MediaBox"));
         assertArrayEquals(new float[] {0, 0, 300, 400.5f}, doc.getPageBox(1, "MediaBox"));
         assertEquals("Two (pages)", doc.getInfo("Title"));

@@ -2202,12 +2202,12 @@ public class PdfDocument extends Base {
      * Returns object identified by its ordinal number in the Pages tree
      */
     public PageWriter getPage( int pageNumber) {
-        // Negative numbers give null. The first call builds the page list through getPageCount.
+        // Numbers outside the document give null. The first call builds the page list through
+        // getPageCount.
         if( pageNumber < 0)
             return null;
-        if( pageList == null)
-            if( pageNumber > getPageCount())
-                return null;
+        if( pageNumber >= getPageCount())
+            return null;
         return ( PageWriter)pageList.get( pageNumber);
     }
 
