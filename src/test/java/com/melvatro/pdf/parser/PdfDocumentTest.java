@@ -201,6 +201,20 @@ public class PdfDocumentTest {
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 10 20] >>"), null);
         assertEquals(1, doc.getPageCount());
         assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
+
+        // a file whose only xref is an (uncompressed) xref stream, and no startxref offset
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 10 20] >>"};
+        StringBuilder sb = new StringBuilder("%PDF-1.5\n");
+        StringBuilder rows = new StringBuilder("\0\0\0\0\0\377");
+        for (int i = 0; i < objects.length; i++) {
+            rows.append("\1\0\0").append((char) (sb.length() >> 8)).append((char) (sb.length() & 0xff)).append("\0");
+            sb.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        sb.append("4 0 obj\n<< /Type /XRef /Size 4 /W [1 4 1] /Root 1 0 R /Length 24 >>\nstream\n").append(rows)
+          .append("\nendstream\nendobj\nstartxref\n0\n%%EOF\n");
+        doc = open(sb.toString().getBytes(StandardCharsets.ISO_8859_1), null);
+        assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
     }
 
     /** a Parent loop without any box, and an outline whose Next points back, end instead of looping; a Title may be a reference */

@@ -487,14 +487,18 @@ public class CrossRefTable {
         }
         
         int count = 0;
+        // an xref stream's dictionary is the trailer of a file without a trailer keyword
+        com.melvatro.pdf.parser.obj.PdfDictionary streamTrailer = null;
+        // the start offsets that failed are not read again
+        pendingOffsets.clear();
         
         if ((count = scannedOffsets.size()) > 0) {
             for (int i = 0; i < count; i++) {
                 pendingOffsets.add(scannedOffsets.get(i));
-                readTrailerChain(true);
+                streamTrailer = readTrailerChain(true);
             }
         }
-        com.melvatro.pdf.parser.obj.PdfDictionary trl = null;
+        com.melvatro.pdf.parser.obj.PdfDictionary trl = streamTrailer;
         
         if ((count = refooters.size()) > 0) {
             for (int i = 0; i < count; i++) {
