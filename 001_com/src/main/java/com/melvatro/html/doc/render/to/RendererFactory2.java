@@ -6,6 +6,7 @@ import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.DocElement;
+import com.melvatro.html.doc.elements.IFrameElement;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.CustomElement;
@@ -87,7 +88,7 @@ public class RendererFactory2 extends RendererFactory
             }
             else if (element.getTag() == ElementKind.IMG)
                 return new ImageRender(element);
-            else if (element.getTag() == ElementKind.BR)
+            else if (element.getTag() == ElementKind.PAGE_BREAK)
                 return new PageBreakRender(element);
             else if (element.getTag() == ElementKind.REFERENCE)
                 return new FloatPlaceholder(element);
@@ -153,17 +154,17 @@ public class RendererFactory2 extends RendererFactory
         }
         else if (element.getTag() == ElementKind.IMG)
             return new ImageRender(element);
-        else if (element instanceof InputElement)
+        else if (element instanceof CustomElement)
         {
             return new InlineBlockRenderer(element);
         }
-        else if (element instanceof CustomElement)
+        else if (element instanceof IFrameElement)
         {
             return new DisplayFilterRenderer(element);
         }
-        else if (element.getTag() == ElementKind.LI)
+        else if (element.getTag() == ElementKind.INPUT)
         {
-            if(element.getDocument().getCssValue("list-style-type") == CssKeyword.image)
+            if(((InputElement) element).getInputType() == CssKeyword.image)
             {
                 return new ImageRender(element);
             }else

@@ -72,11 +72,6 @@ public class RtfDocumentRenderer extends PageRenderer {
                     pageMargins, fastMode, pdfInfo == null ? true : !pdfInfo.allowsRtf(), unicode, cache);
         else
             rtfWriter.pageBreak();
-
-        // Author and title go to the writer only after it exists, so they must already be set on
-        // this renderer when the constructor reaches this point.
-        rtfWriter.setAuthor(this.elementId);
-        rtfWriter.setTitle(this.title);
     }
 
     public void setTitlePage(boolean flagUnused) {
@@ -517,6 +512,17 @@ public class RtfDocumentRenderer extends PageRenderer {
         rtfWriter.endParagraph();
     }
 
+    /**
+     * Opens the paragraph of a block from its frame record (side offsets, half the vertical spacing
+     * before and after, background) in the block's font; resetStyle closes it. Line spacing stays automatic.
+     */
+    @Override
+    public void drawRtfText(RtfCell cell, FontCacheEntry font, boolean rtl) throws IOException {
+        rtfWriter.beginParagraph(false, cell.size.width, cell.size.spacingY, cell.size.height, cell.size.spacingY, 0,
+                cell.background, rtl, cell.blockDisplay);
+        setFont(font);
+    }
+
     @Override
     public boolean hasBlock() {
         return rtfWriter.isBlockUnwritten();
@@ -667,6 +673,9 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     @Override
     public void setDepth(int depth) {
+        // The driver sets author and title after creating this canvas; the writer prints them when pass 2 begins.
+        rtfWriter.setAuthor(this.elementId);
+        rtfWriter.setTitle(this.title);
         rtfWriter.beginPass(depth);
     }
 

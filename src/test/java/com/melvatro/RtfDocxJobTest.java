@@ -1,0 +1,60 @@
+package com.melvatro;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 3 and 4 through MELVATRO: HTML to RTF (writeRTF) and to DOCX (writeDOCX), without a licence (demo marks).
+ * The page has a heading, a paragraph, a list (every LI used to get the form-input box) and a table.
+ */
+class RtfDocxJobTest {
+
+    static final String PAGE = "<html><head><title>Job title</title></head><body><h1>Heading one</h1>"
+            + "<p>Some <b>bold</b> text.</p><ul><li>First item</li></ul>"
+            + "<table><tr><td>A1</td><td>B1</td></tr></table></body></html>";
+
+    static MELVATRO read() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)));
+        return m;
+    }
+
+    @Test
+    void rtfJob() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        read().writeRTF(out, false);
+        String rtf = out.toString(StandardCharsets.ISO_8859_1);
+        assertTrue(rtf.startsWith("{\\rtf1"), rtf);
+        // the title reaches the info group although the driver sets it after creating the canvas
+        assertTrue(rtf.contains("{\\title Job title}"), rtf);
+        assertTrue(rtf.contains("Heading one"), rtf);
+        assertTrue(rtf.contains("First item"), rtf);
+        assertTrue(rtf.contains("\\trowd") && rtf.contains("\\cell"), "table row: " + rtf);
+        assertTrue(rtf.contains("DEMO MODE"), "demo marks: " + rtf);
+    }
+
+    @Test
+    void docxJob() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        read().writeDOCX(out);
+        Map<String, String> parts = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+                parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertTrue(parts.containsKey("[Content_Types].xml"), parts.keySet().toString());
+        assertTrue(parts.get("docProps/core.xml").contains("<dc:title>Job title</dc:title>"));
+        String doc = parts.get("word/document.xml");
+        assertTrue(doc.contains("<w:p><w:r><w:rPr><w:b/></w:rPr><w:t xml:space=\"preserve\">Heading one</w:t></w:r></w:p>"), doc);
+        assertTrue(doc.contains(">First item<"), doc);
+        assertTrue(doc.contains("DEMO MODE"), "demo marks: " + doc);
+    }
+}
