@@ -1,0 +1,102 @@
+package com.melvatro.taglib;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.melvatro.InvalidPasswordException;
+import com.melvatro.PdfDocument;
+
+/**
+ * Job 9: the transformer tag, as a JSP container drives it (attributes, doStartTag, the buffered
+ * body, a nested permissions tag, doEndTag), writes the PDF to the response, javax and jakarta.
+ */
+class TransformerTagJobTest {
+
+    static final String BODY = "<html><head><title>JSP</title></head><body><h1>Tag</h1><p>Body</p></body></html>";
+
+    static void checkPdf(byte[] pdf) throws Exception {
+        assertThrows(InvalidPasswordException.class, () -> new PdfDocument(pdf, null).getNumberOfPages());
+        PdfDocument doc = new PdfDocument(pdf, "pw");
+        assertEquals(1, doc.getNumberOfPages());
+        assertArrayEquals(new float[] {0, 0, 612, 792}, doc.getPageBox(1, "MediaBox"));
+    }
+
+    @Test
+    void javaxTransformerWritesThePdf() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.servlet.jsp.PageContext page = mock(javax.servlet.jsp.PageContext.class);
+        javax.servlet.http.HttpServletRequest request = mock(javax.servlet.http.HttpServletRequest.class);
+        javax.servlet.http.HttpServletResponse response = mock(javax.servlet.http.HttpServletResponse.class);
+        javax.servlet.jsp.tagext.BodyContent body = mock(javax.servlet.jsp.tagext.BodyContent.class);
+        when(page.getRequest()).thenReturn(request);
+        when(page.getResponse()).thenReturn(response);
+        when(page.getServletContext()).thenReturn(mock(javax.servlet.ServletContext.class));
+        when(body.getString()).thenReturn(BODY);
+        when(response.getOutputStream()).thenReturn(new javax.servlet.ServletOutputStream() {
+            public void write(int b) { out.write(b); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(javax.servlet.WriteListener l) { }
+        });
+
+        com.melvatro.taglib.javax.MELVATROTransformerTag tag = new com.melvatro.taglib.javax.MELVATROTransformerTag();
+        tag.setPageContext(page);
+        tag.setPageFormat("LETTER");
+        tag.setScreenWidth("800");
+        tag.setFileName("report.pdf");
+        assertEquals(javax.servlet.jsp.tagext.BodyTag.EVAL_BODY_BUFFERED, tag.doStartTag());
+        com.melvatro.taglib.javax.PD4PermissionsTag permissions = new com.melvatro.taglib.javax.PD4PermissionsTag();
+        permissions.setParent(tag);
+        permissions.setPassword("pw");
+        permissions.setRights("4");
+        permissions.doEndTag();
+        tag.setBodyContent(body);
+        assertEquals(javax.servlet.jsp.tagext.Tag.SKIP_PAGE, tag.doEndTag());
+        verify(response).setContentType("application/pdf");
+        verify(response, atLeastOnce()).setHeader("Content-disposition", "inline; filename=report.pdf");
+        checkPdf(out.toByteArray());
+    }
+
+    @Test
+    void jakartaTransformerWritesThePdf() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        jakarta.servlet.jsp.PageContext page = mock(jakarta.servlet.jsp.PageContext.class);
+        jakarta.servlet.http.HttpServletRequest request = mock(jakarta.servlet.http.HttpServletRequest.class);
+        jakarta.servlet.http.HttpServletResponse response = mock(jakarta.servlet.http.HttpServletResponse.class);
+        jakarta.servlet.jsp.tagext.BodyContent body = mock(jakarta.servlet.jsp.tagext.BodyContent.class);
+        when(page.getRequest()).thenReturn(request);
+        when(page.getResponse()).thenReturn(response);
+        when(page.getServletContext()).thenReturn(mock(jakarta.servlet.ServletContext.class));
+        when(body.getString()).thenReturn(BODY);
+        when(response.getOutputStream()).thenReturn(new jakarta.servlet.ServletOutputStream() {
+            public void write(int b) { out.write(b); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(jakarta.servlet.WriteListener l) { }
+        });
+
+        com.melvatro.taglib.jakarta.MELVATROTransformerTag tag = new com.melvatro.taglib.jakarta.MELVATROTransformerTag();
+        tag.setPageContext(page);
+        tag.setPageFormat("LETTER");
+        tag.setScreenWidth("800");
+        tag.setFileName("report.pdf");
+        assertEquals(jakarta.servlet.jsp.tagext.BodyTag.EVAL_BODY_BUFFERED, tag.doStartTag());
+        com.melvatro.taglib.jakarta.PD4PermissionsTag permissions = new com.melvatro.taglib.jakarta.PD4PermissionsTag();
+        permissions.setParent(tag);
+        permissions.setPassword("pw");
+        permissions.setRights("4");
+        permissions.doEndTag();
+        tag.setBodyContent(body);
+        assertEquals(jakarta.servlet.jsp.tagext.Tag.SKIP_PAGE, tag.doEndTag());
+        verify(response).setContentType("application/pdf");
+        verify(response, atLeastOnce()).setHeader("Content-disposition", "inline; filename=report.pdf");
+        checkPdf(out.toByteArray());
+    }
+}
