@@ -592,6 +592,10 @@ public class PdfDocument extends Base {
                 resources[ page] = ( PdfDictionary2) overlay.getResolved( "Resources");
                 if( resources[ page] != null)
                 {
+                    // renamed below in a copy of the page's own, as other pages may share them
+                    PdfDictionary2 copy = new PdfDictionary2( site.objects);
+                    copy.merge( resources[ page], true);
+                    overlay.put( "Resources", resources[ page] = copy);
                     PdfObject fontObject = resources[ page].get( "Font");
                     fonts[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) fontObject);
                     PdfObject xobjectObject = resources[ page].get( "XObject");
@@ -1527,7 +1531,7 @@ public class PdfDocument extends Base {
                     PdfArray secondNamesArray = ( PdfArray)namesDestinationsTail.get( "Names");
 
                     // A Kids-based destination tree is flattened into a single Names array. For
-                    // the suffix, collectNames applies the prefix to each name.
+                    // the suffix, collectNames (or addWithPrefix) applies the prefix to each name.
                     if( firstKidArray != null)
                     {
                         if( firstNamesArray == null)
@@ -1548,12 +1552,18 @@ public class PdfDocument extends Base {
                         }
                         secondKidArray.collectNames( suffix, secondNamesArray, prefix);
                     }
+                    else if( secondNamesArray != null)
+                    {
+                        // a tree that holds its names at the top takes the prefix too
+                        secondNamesArray = new PdfArray( objects);
+                        secondNamesArray.addWithPrefix(( PdfArray) namesDestinationsTail.get( "Names"), prefix);
+                    }
                     hasDests = false;
                     // Names arrays alternate key and value, so the loop copies pairs.
                     for( int i = 0; i < secondNamesArray.size(); i += 2)
                     {
                         firstNamesArray.addItem( secondNamesArray.getItem( i));
-                        firstNamesArray.addItem(( PdfReference)secondNamesArray.getItem( i + 1));
+                        firstNamesArray.addItem( secondNamesArray.getItem( i + 1));
                     }
                 }
             }
@@ -1696,6 +1706,9 @@ public class PdfDocument extends Base {
             PdfObject destinationEntry = object2.get( "Dest");
             if( destinationEntry instanceof PdfString)
                 object2.setValue( "Dest", new PdfString( prefix + ((PdfString)destinationEntry).getValue()));
+            // a GoTo action written as an object of its own, which links and outline items refer to
+            if( "/GoTo".equals( String.valueOf( object2.get( "S"))) && object2.get( "D") instanceof PdfString)
+                object2.setValue( "D", new PdfString( prefix + (( PdfString) object2.get( "D")).getValue()));
             PdfName nodeType = ( PdfName)object2.get( "Subtype");
             if( nodeType != null && "Link".equals( nodeType.getValue()))
             {
@@ -2272,6 +2285,8 @@ public class PdfDocument extends Base {
                     if( pageType != null && "/Pages".equals( pageType.toString()))
                         pageList.addAll( pageObject.getChildren());
                 }
+                for( int i = 0; i < pageList.size(); i++)
+                    inheritResources(( PdfDictionary) pageList.get( i));
             }
             catch( Exception e)
             {
@@ -2281,6 +2296,18 @@ public class PdfDocument extends Base {
             }
         }
         return pageList.size();
+    }
+
+    /**
+     * A page without Resources of its own takes those of its nearest Pages node, which it
+     * inherits, so that resources added to the page later do not hide them.
+     */
+    private void inheritResources( PdfDictionary page) throws IOException
+    {
+        Set visited = new HashSet();
+        for( PdfDictionary node = page; node != null && page.get( "Resources") == null && visited.add( nodeKey( node)); node = getParentNode( node))
+            if( node.get( "Resources") != null)
+                page.setValue( "Resources", node.get( "Resources"));
     }
 
     /**
