@@ -29,27 +29,29 @@ class PdfDocumentJobTest {
         assertEquals("Two (pages)", doc.getTitle());
         assertArrayEquals(new float[] {0, 0, 300, 400.5f}, doc.getPageBox(2, "MediaBox"));
         doc.setAuthor("me");
-        doc.append(new PdfDocument(twoPages(), null));
+        PdfDocument other = new PdfDocument(twoPages(), null);
+        other.deletePage(1);
+        doc.append(other);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         doc.write(out, "pw", -44);
 
         assertThrows(InvalidPasswordException.class, () -> new PdfDocument(out.toByteArray(), "bad").getNumberOfPages());
         PdfDocument back = new PdfDocument(out.toByteArray(), "pw");
-        assertEquals(4, back.getNumberOfPages());
+        assertEquals(3, back.getNumberOfPages());
         assertEquals(-44, back.getPermissions());
         assertEquals("me", back.getAuthor());
         back.deletePage(1);
-        // pages 2 and 4 have no content stream of their own
+        // the remaining pages have no content stream of their own
         back.overlay(new PdfDocument(twoPages(), null), 128);
         ByteArrayOutputStream out2 = new ByteArrayOutputStream();
         back.write(out2, "pw2", -4);
         assertThrows(InvalidPasswordException.class, () -> new PdfDocument(out2.toByteArray(), null).getNumberOfPages());
         PdfDocument overlaid = new PdfDocument(out2.toByteArray(), "pw2");
-        assertEquals(3, overlaid.getNumberOfPages());
+        assertEquals(2, overlaid.getNumberOfPages());
         assertTrue(overlaid.getPageContent(0).contains("BT (a) ET"));
 
         ByteArrayOutputStream merged = new ByteArrayOutputStream();
         PdfDocument.mergePDFs(new ByteArrayInputStream(twoPages()), new ByteArrayInputStream(write(overlaid)), merged);
-        assertEquals(5, new PdfDocument(merged.toByteArray(), null).getNumberOfPages());
+        assertEquals(4, new PdfDocument(merged.toByteArray(), null).getNumberOfPages());
     }
 }

@@ -80,6 +80,7 @@ public class PdfDocument extends PdfDocumentBase {
 			pdf = new com.melvatro.pdf.parser.PdfDocument(bytes, null, password, MELVATRO.getVersion());
 			try {
 				pdf.loadDocument(minVersion, false);
+				initialized = true;
 				return;
 			} catch (PdfRecoverableException ppe) {
 				// A password failure is reported as InvalidPasswordException, not IOException.
