@@ -13,12 +13,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 3 and 4 through MELVATRO: HTML to RTF (writeRTF) and to DOCX (writeDOCX), without a licence (demo marks).
- * The page has a heading, a paragraph, a list (every LI used to get the form-input box) and a table.
+ * The page has a heading, a paragraph with an image (the DOCX canvas lacked the page size images are laid out
+ * against), a list (every LI used to get the form-input box) and a table.
  */
 class RtfDocxJobTest {
 
     static final String PAGE = "<html><head><title>Job title</title></head><body><h1>Heading one</h1>"
-            + "<p>Some <b>bold</b> text.</p><ul><li>First item</li></ul>"
+            + "<p>Some <b>bold</b> text. <img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\"></p>"
+            + "<ul><li>First item</li></ul>"
             + "<table><tr><td>A1</td><td>B1</td></tr></table></body></html>";
 
     static MELVATRO read() throws Exception {
@@ -37,8 +39,9 @@ class RtfDocxJobTest {
         assertTrue(rtf.contains("{\\title Job title}"), rtf);
         assertTrue(rtf.contains("Heading one"), rtf);
         assertTrue(rtf.contains("First item"), rtf);
+        assertTrue(rtf.contains("\\pict\\pngblip"), "PNG image: " + rtf);
         assertTrue(rtf.contains("\\trowd") && rtf.contains("\\cell"), "table row: " + rtf);
-        assertTrue(rtf.contains("DEMO MODE"), "demo marks: " + rtf);
+        assertTrue(rtf.contains("evaluation copy"), "demo footer: " + rtf);
     }
 
     @Test
