@@ -494,7 +494,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     private LineBreakResult layout(LayoutPhase mode, LayoutState rc) throws IOException {
         rc.checkTermination();
         offsetX = 0;
-        availableWidth = (int) rc.getBaseWidth();
+        availableWidth = (int) rc.currentWidth();
         if (mode != LayoutPhase.AlignPercentual) {
             availableHeight = (int) rc.getPageHeight();
             resolveContentHeight(rc);
@@ -514,7 +514,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         rc.pushBox(offset);
 
-        int ml = getHorizontalSpacing(parentWidth);
+        int ml = getFullWidth(parentWidth);
         boolean bc = isTableLayout();
         if (bc) {
             int vmp = getVerticalSpacing(parentHeight);
@@ -1618,11 +1618,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         base.pushBox(new FloatPoint(x, getFloatOffsetY()));
         // Outside measuring, a box entirely above the page or starting past its bottom is skipped;
         // the first translation is undone before returning.
-        if (!base.isMeasuring() && base.getTopOffset() + getOuterHeight() < 0.0F) {
+        if (!base.isMeasuring() && base.getPosition().getY() + getOuterHeight() < 0.0F) {
             base.popBox();
             return result;
         }
-        if (!base.isMeasuring() && base.getTopOffset() + 1.0F > base.getAvailableWidth()) {
+        if (!base.isMeasuring() && base.getPosition().getY() + 1.0F > base.getAvailableWidth()) {
             base.popBox();
             return result;
         }
