@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,7 +18,7 @@ import com.melvatro.PdfDocument;
 
 /**
  * Job 8: the older settings-style API writes PDF and PDF/A, with PD4PageMark header and footer,
- * and merges an existing PDF into the conversion.
+ * merges an existing PDF into the conversion, and writes the first page as an image.
  */
 class OlderApiJobTest {
 
@@ -54,5 +57,15 @@ class OlderApiJobTest {
         assertArrayEquals(new float[] {0, 0, 612, 792}, two.getPageBox(1, "MediaBox"));
         assertArrayEquals(new float[] {0, 0, 595, 842}, two.getPageBox(2, "MediaBox"));
         assertTrue(new String(merged, StandardCharsets.ISO_8859_1).contains("pdfaid"));
+    }
+
+    @Test
+    void writesTheFirstPageAsPng() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.outputFormat("png24");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(render(m)));
+        // htmlWidth 640; A4 with insets 25/50/25/25 gives (842 - 50) / ((595 - 75) / 640) = 974
+        assertEquals(640, image.getWidth());
+        assertEquals(974, image.getHeight());
     }
 }

@@ -47,7 +47,7 @@ public class ImageRenderer extends PageRenderer {
     protected Graphics2D graphics;
     private RgbaColor currentColor;
     /**
-     * Composites saved by setPadding and restored in order by flushTable.
+     * Composites saved by setLeftMargin (opacity) and restored in order by flushTable.
      */
     private Stack<Composite> compositeStack;
     /**
@@ -94,6 +94,8 @@ public class ImageRenderer extends PageRenderer {
             super.beginPage(pageIndex, pageSize, baseRenderer, displayFactor, htmlWidth, htmlHeight, headerHeight, footerHeight, lineGap);
         } catch (IOException e) {
         }
+        pageSize = renderer.pageSizeAt(pageIndex, getCurrentPage());
+        pageMargins = renderer.marginsAt(pageIndex, getCurrentPage());
         this.scale = displayFactor;
         // For example, a 595 by 842 page at displayFactor 1 gives a 803 by 1137 image. With
         // 36-unit margins, 20 header, 20 footer and no gap, contentHeight is 1040 - 40 = 1000.
@@ -290,7 +292,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setPadding(float chPadding) {
+    public void setLeftMargin(float chPadding) {
         if (skipPainting || graphics == null) return;
         if (compositeStack == null) compositeStack = new Stack<Composite>();
 
@@ -311,7 +313,7 @@ public class ImageRenderer extends PageRenderer {
     @Override
     public void flushTable() {
         if (skipPainting || graphics == null) return;
-        // Each call must follow a matching setPadding, or the stack is null or empty and pop
+        // Each call must follow a matching setLeftMargin, or the stack is null or empty and pop
         // throws.
         graphics.setComposite(compositeStack.pop());
     }
