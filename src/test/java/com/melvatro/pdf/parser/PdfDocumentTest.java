@@ -217,6 +217,22 @@ public class PdfDocumentTest {
         assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
     }
 
+    /** a stream whose Length is wrong and that has no endstream fails instead of scanning forever */
+    @Test
+    void streamWithoutEndstreamEnds() throws Exception {
+        PdfDocument doc = open(pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /Contents 4 0 R >>",
+            "<< /Length 999 >>\nstream\nBT (a) ET"), null);
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> {
+            try {
+                doc.getPageContent(0);
+            } catch (java.io.IOException expected) {
+            }
+        });
+    }
+
     /** a Parent loop without any box, and an outline whose Next points back, end instead of looping; a Title may be a reference */
     @Test
     void cyclicTreesEnd() throws Exception {

@@ -299,6 +299,10 @@ public class PdfObjectParser {
                 offset = 0;
                 peek = stream.peek(chunkSize);
                 int len = peek.length - endstreamLength;
+                if (len <= 0) {
+                    // no byte left that could start the keyword: the stream has no endstream
+                    break;
+                }
                 int matches = 0;
                 for (; offset < len; offset++) {
                     if (peek[offset] != endstreamToken[matches]) {
