@@ -47,7 +47,7 @@ public class ImageRenderer extends PageRenderer {
     protected Graphics2D graphics;
     private RgbaColor currentColor;
     /**
-     * Composites saved by setPadding and restored in order by flushTable.
+     * Composites saved by setLeftMargin and restored in order by flushTable.
      */
     private Stack<Composite> compositeStack;
     /**
@@ -290,7 +290,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setPadding(float chPadding) {
+    public void setLeftMargin(float chPadding) {
         if (skipPainting || graphics == null) return;
         if (compositeStack == null) compositeStack = new Stack<Composite>();
 
@@ -311,7 +311,7 @@ public class ImageRenderer extends PageRenderer {
     @Override
     public void flushTable() {
         if (skipPainting || graphics == null) return;
-        // Each call must follow a matching setPadding, or the stack is null or empty and pop
+        // Each call must follow a matching setLeftMargin, or the stack is null or empty and pop
         // throws.
         graphics.setComposite(compositeStack.pop());
     }

@@ -439,7 +439,7 @@ public class PagedImageRenderer extends BaseRenderer {
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
             res.setWidthLimit(layoutWidth);
             
-            res.beginPage(i + 1, null, this, scaler, pageOffset, Math.min(availableHeight, pageRange), 
+            res.beginPage(i + 1, pagesize2, this, scaler, pageOffset, Math.min(availableHeight, pageRange), 
                     headerBox == null ? 0f : headerBox.getOwnContentHeight(),
                     footerBox == null ? 0f : footerBox.getOwnContentHeight(), floatHeight);
             
@@ -452,17 +452,21 @@ public class PagedImageRenderer extends BaseRenderer {
                 res.pushBox(new FloatPoint(0, pageOffset));
                 res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
                 res.setPageHeight(bgHeight);
+                res.setRowGap(bgHeight);
                 bgBox.updatePageFields(dpi + currentPageNumber - 1, dpi + totalPages - 1);
                 bgBox.layout(LayoutPhase.Special);
                 bgBox.renderNothing();
                 res.endSection();
+                // back to the body's height first: finishPage clips the body to it
+                res.setContentHeight(savedBaseHeight);
                 res.finishPage();
                 res.popBox();
             }
             res.setContentHeight(savedBaseHeight);
             
-            rootLayout.renderNothing();
             res.setPageHeight(bgHeight);
+            rootLayout.renderNothing();
+            res.setRowGap(bgHeight);
 
             if (headerBox != null) {
                 res.pushBox(new FloatPoint(0, pageOffset));
@@ -519,6 +523,7 @@ public class PagedImageRenderer extends BaseRenderer {
                     String media2 = fobj.getElement().getDocument().getStringOr("media", "").toLowerCase();
                     res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
                     res.setPageHeight(bgHeight);
+                    res.setRowGap(bgHeight);
                     FloatPoint dloc = res.getPosition();
                     // Cancels the current translation, so the rotated transform is placed relative
                     // to the page origin.

@@ -1,0 +1,103 @@
+package com.melvatro;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 2: HTML to page images through MELVATRO.renderAsImages. */
+class ImagesJobTest {
+
+    static final String TWO_PAGES = "<div style='background:#00c000;width:100px;height:50px'></div>"
+            + "<div style='page-break-before:always'>two</div>";
+
+    static MELVATRO read(MELVATRO m, String body) throws Exception {
+        m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
+        return m;
+    }
+
+    /** Rows of the pixels of that colour: {count, first row, last row}. */
+    static int[] find(BufferedImage img, int rgb) {
+        int[] r = {0, Integer.MAX_VALUE, -1};
+        for (int y = 0; y < img.getHeight(); y++)
+            for (int x = 0; x < img.getWidth(); x++)
+                if ((img.getRGB(x, y) & 0xffffff) == rgb) {
+                    r[0]++;
+                    r[1] = Math.min(r[1], y);
+                    r[2] = y;
+                }
+        return r;
+    }
+
+    static ImageReader reader(byte[] data) throws Exception {
+        ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
+        ImageReader r = ImageIO.getImageReaders(in).next();
+        r.setInput(in);
+        return r;
+    }
+
+    @Test
+    void pagesAsImages() throws Exception {
+        BufferedImage[] pages = read(new MELVATRO(), TWO_PAGES).renderAsImages();
+        assertEquals(2, pages.length);
+        assertEquals(803, pages[0].getWidth(), "A4 at 1.35 pixels a point");
+        // the body of the first page is painted
+        assertEquals(100 * 50, find(pages[0], 0x00c000)[0], 200);
+    }
+
+    @Test
+    void encodedPagesAndFiles(@TempDir File dir) throws Exception {
+        byte[][] png = read(new MELVATRO(), TWO_PAGES).renderAsImages("png24");
+        assertEquals(2, png.length);
+        assertEquals("png", reader(png[0]).getFormatName().toLowerCase());
+        assertTrue(find(reader(png[0]).read(0), 0x00c000)[0] > 4000);
+        byte[][] tiff = read(new MELVATRO(), TWO_PAGES).renderAsImages("tiff");
+        assertEquals(2, tiff.length);
+        assertEquals("tif", reader(tiff[1]).getFormatName().toLowerCase());
+        byte[][] mpage = read(new MELVATRO(), TWO_PAGES).renderAsImages("mpagetiffcomp");
+        assertEquals(1, mpage.length);
+        assertEquals(2, reader(mpage[0]).getNumImages(true));
+
+        File first = read(new MELVATRO(), TWO_PAGES).renderAsImages(dir, "pg", "png24");
+        assertTrue(first.isFile());
+        assertTrue(new File(dir, "pg_1.png").isFile());
+    }
+
+    @Test
+    void translucentBoxIsBlended() throws Exception {
+        BufferedImage page = read(new MELVATRO(),
+                "<div style='background:#00c000;width:100px;height:50px;opacity:0.5'></div>").renderAsImages()[0];
+        int rgb = page.getRGB(40, 40);
+        assertEquals(0x7f, (rgb >> 16) & 0xff, 2);
+        assertEquals(0xdf, (rgb >> 8) & 0xff, 2);
+    }
+
+    @Test
+    void headerFooterAndBackgroundOnEveryPageAroundAClippedBody() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setPageSize(new PageSize(300, 200));
+        m.setPageMargins(new PageMargins(20, 20, 20, 20));
+        m.setPageHeader("<div style='background:#ff0000;width:50px;height:20px'></div>", 30);
+        m.setPageFooter("<div style='background:#0000ff;width:50px;height:20px'></div>", 30);
+        m.setPageBackground("<div style='background:#ffff00;width:100%;height:100%'></div>");
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < 12; i++)
+            body.append("<div style='height:30px;width:200px;margin-bottom:5px;background:#00c000'></div>");
+        BufferedImage[] pages = read(m, body.toString()).renderAsImages();
+        assertTrue(pages.length > 2);
+        for (BufferedImage page : pages) {
+            int[] header = find(page, 0xff0000), footer = find(page, 0x0000ff), bodyPx = find(page, 0x00c000);
+            assertTrue(find(page, 0xffff00)[0] > 0, "background");
+            // the page area starts at the top margin, 20pt = 27px
+            assertEquals(27, header[1], 1);
+            assertTrue(footer[0] > 0 && footer[2] < page.getHeight() - 26, "footer above the bottom margin");
+            assertTrue(bodyPx[0] > 0 && header[2] < bodyPx[1] && bodyPx[2] < footer[1], "body between header and footer");
+        }
+    }
+}
