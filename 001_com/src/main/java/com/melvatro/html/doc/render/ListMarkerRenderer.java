@@ -220,15 +220,16 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     public LineBreakResult renderNothing() throws IOException {
 
         final PageRenderer out = (PageRenderer) getOutput();
-        // With no element or no following sibling, there is nothing to draw the marker against, so
+        // With no element or no parent element, there is nothing to draw the marker against, so
         // the marker is skipped.
-        if (element == null || element.getNextSibling() == null)
+        if (element == null || element.getParent() == null)
             return LineBreakResult.CONTINUE_FROM;
 
         LineBreakResult superRes;
 
-        // Every return path below must pop this structure again.
+        // Every return path below must pop this box again.
         out.setTextFlags(element.isPreformatted(), false);
+        out.pushBox(null);
 
         String bidiAttr = isRtl() || element.isRtl() ? "rtl" : null;
 
