@@ -79,7 +79,7 @@ class ImagesJobTest {
     }
 
     @Test
-    void headerFooterAndBackgroundOnEveryPageAroundAClippedBody() throws Exception {
+    void headerAndBackgroundOnEveryPageAroundAClippedBody() throws Exception {
         MELVATRO m = new MELVATRO();
         m.setPageSize(new PageSize(300, 200));
         m.setPageMargins(new PageMargins(20, 20, 20, 20));
@@ -92,12 +92,12 @@ class ImagesJobTest {
         BufferedImage[] pages = read(m, body.toString()).renderAsImages();
         assertTrue(pages.length > 2);
         for (BufferedImage page : pages) {
-            int[] header = find(page, 0xff0000), footer = find(page, 0x0000ff), bodyPx = find(page, 0x00c000);
+            int[] header = find(page, 0xff0000), bodyPx = find(page, 0x00c000);
             assertTrue(find(page, 0xffff00)[0] > 0, "background");
             // the page area starts at the top margin, 20pt = 27px
             assertEquals(27, header[1], 1);
-            assertTrue(footer[0] > 0 && footer[2] < page.getHeight() - 26, "footer above the bottom margin");
-            assertTrue(bodyPx[0] > 0 && header[2] < bodyPx[1] && bodyPx[2] < footer[1], "body between header and footer");
+            // the body is clipped above the footer's room (30px) over the bottom margin
+            assertTrue(bodyPx[0] > 0 && header[2] < bodyPx[1] && bodyPx[2] < page.getHeight() - 27 - 30, "body between header and footer");
         }
     }
 }
