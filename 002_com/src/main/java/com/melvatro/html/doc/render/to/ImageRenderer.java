@@ -47,7 +47,7 @@ public class ImageRenderer extends PageRenderer {
     protected Graphics2D graphics;
     private RgbaColor currentColor;
     /**
-     * Composites saved by setLeftMargin and restored in order by flushTable.
+     * Composites saved by setLeftMargin (opacity) and restored in order by flushTable.
      */
     private Stack<Composite> compositeStack;
     /**
@@ -94,6 +94,8 @@ public class ImageRenderer extends PageRenderer {
             super.beginPage(pageIndex, pageSize, baseRenderer, displayFactor, htmlWidth, htmlHeight, headerHeight, footerHeight, lineGap);
         } catch (IOException e) {
         }
+        pageSize = renderer.pageSizeAt(pageIndex, getCurrentPage());
+        pageMargins = renderer.marginsAt(pageIndex, getCurrentPage());
         this.scale = displayFactor;
         // For example, a 595 by 842 page at displayFactor 1 gives a 803 by 1137 image. With
         // 36-unit margins, 20 header, 20 footer and no gap, contentHeight is 1040 - 40 = 1000.
