@@ -15,7 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 class ImagesJobTest {
 
     static final String TWO_PAGES = "<div style='background:#00c000;width:100px;height:50px'></div>"
-            + "<div style='page-break-before:always'>two</div>";
+            + "<div style='page-break-before:always'>two <img src='data:image/png;base64,"
+            + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='></div>";
 
     static MELVATRO read(MELVATRO m, String body) throws Exception {
         m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes("UTF-8")));

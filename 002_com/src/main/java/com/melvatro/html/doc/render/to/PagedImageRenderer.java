@@ -125,6 +125,9 @@ public class PagedImageRenderer extends BaseRenderer {
         
         ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, units, statusMessages);
         doc.setRenderer(res);
+        // boxes read the page shape while they lay out, before the first page begins
+        res.pageSize = pageSize;
+        res.pageMargins = pageMargins;
         res.setDpi(dpi);
         res.setElementId(author);
         res.setFooter(footer);
