@@ -58,6 +58,8 @@ class RtfDocxJobTest {
         String doc = parts.get("word/document.xml");
         assertTrue(doc.contains("<w:p><w:r><w:rPr><w:b/></w:rPr><w:t xml:space=\"preserve\">Heading one</w:t></w:r></w:p>"), doc);
         assertTrue(doc.contains(">First item<"), doc);
+        assertTrue(parts.containsKey("word/media/image1.png") && doc.contains("r:embed=\"rIdImage1\"")
+                && parts.get("word/_rels/document.xml.rels").contains("Target=\"media/image1.png\""), "picture: " + parts.keySet());
         assertTrue(doc.contains("DEMO MODE"), "demo marks: " + doc);
     }
 }
