@@ -3,17 +3,23 @@ package org.wellarel.melvatro.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.melvatro.PdfDocument;
+
 /**
  * Job 10: "PD4Browser -config file -configure.fonts dir" writes the fonts list and a new
- * configuration that names the fonts directory, which the next conversion loads its fonts from.
+ * configuration that names the fonts directory, which the next conversion loads its fonts from;
+ * "PD4Browser url out.pdf" converts without a window.
  */
 class PD4BrowserTest {
 
@@ -31,5 +37,18 @@ class PD4BrowserTest {
         }
         assertEquals(dir.toString(), p.getProperty("ttf.fonts.dir"));
         assertEquals("800", p.getProperty("userSpace.width"));
+    }
+
+    @Test
+    void headlessConversionWritesThePdf() throws Exception {
+        Path page = dir.resolve("page.html");
+        Files.write(page, "<html><body><h1>Browser</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+        File pdf = dir.resolve("out.pdf").toFile();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+                PD4Browser.class.getName(), "-config", dir.resolve("p.properties").toString(),
+                page.toUri().toString(), pdf.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        assertEquals(1, new PdfDocument(Files.readAllBytes(pdf.toPath()), null).getNumberOfPages());
     }
 }
