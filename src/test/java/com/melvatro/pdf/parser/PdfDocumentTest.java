@@ -66,6 +66,7 @@ public class PdfDocumentTest {
     void readsWritesAndReadsBack() throws Exception {
         PdfDocument doc = open(twoPages(), null);
         assertEquals(2, doc.getPageCount());
+        assertNull(doc.getPage(2));
         assertArrayEquals(new float[] {0, 0, 595, 842}, doc.getPageBox(0, "MediaBox"));
         assertArrayEquals(new float[] {0, 0, 300, 400.5f}, doc.getPageBox(1, "MediaBox"));
         assertEquals("Two (pages)", doc.getInfo("Title"));
@@ -110,6 +111,68 @@ public class PdfDocumentTest {
         assertEquals("one\n", open(write(doc), null).getOutlineText());
     }
 
+    /** after a merge, the appended page's link action (an object of its own) names a destination of the joined (flat) tree */
+    @Test
+    void mergedLinkActionFollowsPrefixedName() throws Exception {
+        byte[] data = pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R /Names << /Dests << /Names [(d) [3 0 R /Fit]] >> >> >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 10 10] >>",
+            "<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>",
+            "<< /Type /Annot /Subtype /Link /Rect [0 0 1 1] /A 5 0 R >>",
+            "<< /S /GoTo /D (d) >>");
+        PdfDocument first = open(data, null);
+        PdfDocument second = new PdfDocument(data, null, null, "test");
+        second.loadDocument(first.getObjectCount(), false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        first.writeMerged(out, second, true, null, -1);
+        PdfDocument doc = open(out.toByteArray(), null);
+        PdfArray names = (PdfArray) doc.objects.resolve(doc.catalog.getDictionary(doc, "Names").getDictionary(doc, "Dests").get("Names"));
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        for (int i = 0; i < names.size(); i += 2) keys.add(((PdfString) names.getItem(i)).getValue());
+        PdfDictionary link = (PdfDictionary) doc.objects.resolve(((PdfArray) doc.objects.resolve(doc.getPage(1).get("Annots"))).getItem(0));
+        String target = ((PdfString) ((PdfDictionary) doc.objects.resolve(link.get("A"))).get("D")).getValue();
+        assertTrue(keys.contains(target) && !"d".equals(target), target + " in " + keys);
+    }
+
+    static byte[] inheritedFont(String font) {
+        String text = "BT /" + font + " 9 Tf (a) Tj ET";
+        return pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 10 10] /Resources << /Font << /" + font + " 5 0 R >> >> >>",
+            "<< /Type /Page /Parent 2 0 R /Contents 6 0 R >>",
+            "<< /Type /Page /Parent 2 0 R /Contents 6 0 R >>",
+            "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+            "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream");
+    }
+
+    /** every font a page's content selects is in the Resources the page has or inherits */
+    static void assertFontsFound(byte[] data, int pages) throws Exception {
+        PdfDocument doc = open(data, null);
+        assertEquals(pages, doc.getPageCount());
+        for (int i = 0; i < pages; i++) {
+            PdfDictionary fonts = (PdfDictionary) doc.objects.resolve(((PdfDictionary) doc.objects.resolve(doc.getPage(i).get("Resources"))).get("Font"));
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("/(\\S+) 9 Tf").matcher(doc.getPageContent(i));
+            while (m.find()) assertNotNull(fonts.get(m.group(1)), "page " + i + ": " + m.group());
+        }
+    }
+
+    /** pages inheriting their Resources, or overlay pages sharing one, keep their fonts through merge and overlay */
+    @Test
+    void inheritedResourcesSurviveMergeAndOverlay() throws Exception {
+        PdfDocument doc = open(inheritedFont("F2"), null);
+        PdfDocument other = new PdfDocument(inheritedFont("F1"), null, null, "test");
+        other.loadDocument(doc.getObjectCount(), false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.writeOverlay(out, other, new boolean[] {true, true}, 255, false, null, -1);
+        assertFontsFound(out.toByteArray(), 2);
+        doc = open(inheritedFont("F2"), null);
+        other = new PdfDocument(inheritedFont("F1"), null, null, "test");
+        other.loadDocument(doc.getObjectCount(), false);
+        out = new ByteArrayOutputStream();
+        doc.writeMerged(out, other, true, null, -1);
+        assertFontsFound(out.toByteArray(), 4);
+    }
+
     @Test
     void encryptsWithEachAlgorithmAndChecksPassword() throws Exception {
         for (int level = 1; level <= 4; level++) {
@@ -138,6 +201,36 @@ public class PdfDocumentTest {
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 10 20] >>"), null);
         assertEquals(1, doc.getPageCount());
         assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
+
+        // a file whose only xref is an (uncompressed) xref stream, and no startxref offset
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 10 20] >>"};
+        StringBuilder sb = new StringBuilder("%PDF-1.5\n");
+        StringBuilder rows = new StringBuilder("\0\0\0\0\0\377");
+        for (int i = 0; i < objects.length; i++) {
+            rows.append("\1\0\0").append((char) (sb.length() >> 8)).append((char) (sb.length() & 0xff)).append("\0");
+            sb.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        sb.append("4 0 obj\n<< /Type /XRef /Size 4 /W [1 4 1] /Root 1 0 R /Length 24 >>\nstream\n").append(rows)
+          .append("\nendstream\nendobj\nstartxref\n0\n%%EOF\n");
+        doc = open(sb.toString().getBytes(StandardCharsets.ISO_8859_1), null);
+        assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
+    }
+
+    /** a stream whose Length is wrong and that has no endstream fails instead of scanning forever */
+    @Test
+    void streamWithoutEndstreamEnds() throws Exception {
+        PdfDocument doc = open(pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /Contents 4 0 R >>",
+            "<< /Length 999 >>\nstream\nBT (a) ET"), null);
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> {
+            try {
+                doc.getPageContent(0);
+            } catch (java.io.IOException expected) {
+            }
+        });
     }
 
     /** a Parent loop without any box, and an outline whose Next points back, end instead of looping; a Title may be a reference */

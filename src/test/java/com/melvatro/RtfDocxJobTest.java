@@ -1,0 +1,65 @@
+package com.melvatro;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 3 and 4 through MELVATRO: HTML to RTF (writeRTF) and to DOCX (writeDOCX), without a licence (demo marks).
+ * The page has a heading, a paragraph with an image (the DOCX canvas lacked the page size images are laid out
+ * against), a list (every LI used to get the form-input box) and a table.
+ */
+class RtfDocxJobTest {
+
+    static final String PAGE = "<html><head><title>Job title</title></head><body><h1>Heading one</h1>"
+            + "<p>Some <b>bold</b> text. <img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\"></p>"
+            + "<ul><li>First item</li></ul>"
+            + "<table><tr><td>A1</td><td>B1</td></tr></table></body></html>";
+
+    static MELVATRO read() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)));
+        return m;
+    }
+
+    @Test
+    void rtfJob() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        read().writeRTF(out, false);
+        String rtf = out.toString(StandardCharsets.ISO_8859_1);
+        assertTrue(rtf.startsWith("{\\rtf1"), rtf);
+        // the title reaches the info group although the driver sets it after creating the canvas
+        assertTrue(rtf.contains("{\\title Job title}"), rtf);
+        assertTrue(rtf.contains("Heading one"), rtf);
+        assertTrue(rtf.contains("First item"), rtf);
+        assertTrue(rtf.contains("\\pict\\pngblip"), "PNG image: " + rtf);
+        assertTrue(rtf.contains("\\trowd") && rtf.contains("\\cell"), "table row: " + rtf);
+        assertTrue(rtf.contains("evaluation copy"), "demo footer: " + rtf);
+    }
+
+    @Test
+    void docxJob() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        read().writeDOCX(out);
+        Map<String, String> parts = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+                parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertTrue(parts.containsKey("[Content_Types].xml"), parts.keySet().toString());
+        assertTrue(parts.get("docProps/core.xml").contains("<dc:title>Job title</dc:title>"));
+        String doc = parts.get("word/document.xml");
+        assertTrue(doc.contains("<w:p><w:r><w:rPr><w:b/></w:rPr><w:t xml:space=\"preserve\">Heading one</w:t></w:r></w:p>"), doc);
+        assertTrue(doc.contains(">First item<"), doc);
+        assertTrue(parts.containsKey("word/media/image1.png") && doc.contains("r:embed=\"rIdImage1\"")
+                && parts.get("word/_rels/document.xml.rels").contains("Target=\"media/image1.png\""), "picture: " + parts.keySet());
+        assertTrue(doc.contains("DEMO MODE"), "demo marks: " + doc);
+    }
+}
