@@ -1805,7 +1805,7 @@ public class MELVATRO {
 				byte[] source = baos.toByteArray();
 
 				byte[] fresh = ColorUtil.readFully(new ByteArrayInputStream(source));
-				com.melvatro.PdfDocument outDoc = new PdfDocument(fresh, null);
+				com.melvatro.PdfDocument outDoc = new PdfDocument(fresh, permissionsEnabled ? permissionsPassword : null);
 				outDoc.read();
 
 				PdfDocument mergeDoc = this.mergeDocument;
@@ -1819,10 +1819,9 @@ public class MELVATRO {
 						mergeDoc.deletePage(i);
 						this.totalPages--;
 					}
-					// Each deletion shifts later pages down, so deleting by increasing index
-					// removes every other page rather than the leading ones.
+					// Each deletion shifts later pages down, so the leading pages all go from the front.
 					for (int i = 1; i < this.mergeFromPage; i++) {
-						mergeDoc.deletePage(i);
+						mergeDoc.deletePage(1);
 						this.totalPages--;
 					}
 				}
@@ -1852,7 +1851,7 @@ public class MELVATRO {
 				if (outDoc.getKeywords() == null) {
 					String keywords = mergeDoc.getKeywords();
 					if (keywords != null) {
-						outDoc.setSubject(keywords);
+						outDoc.setKeywords(keywords);
 					}
 				}
 				if (permissionsEnabled) {

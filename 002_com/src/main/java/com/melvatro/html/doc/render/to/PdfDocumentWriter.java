@@ -630,7 +630,11 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             // main page contents
             melvatro.testTermination();
+            // the body is clipped to this page's slice, so content past a break waits for the next page
+            out0.onStart();
+            out0.fillRectD(0, 0, contentWidthCurr, contentHeightCurr);
             rootLayout.renderNothing();
+            out0.clearBreaks();
 
             melvatro.testTermination();
 
