@@ -21,6 +21,10 @@ public class CustomElement extends BlockElement {
         return "";
     }
 
+    public CssKeyword getCss() {
+        return css;
+    }
+
     public CustomTag getCustomTag() {
         return customTag;
     }
