@@ -634,7 +634,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             out0.onStart();
             out0.fillRectD(0, 0, contentWidthCurr, contentHeightCurr);
             rootLayout.renderNothing();
-            out0.clearBreaks();
+            out0.onEnd();
 
             melvatro.testTermination();
 
