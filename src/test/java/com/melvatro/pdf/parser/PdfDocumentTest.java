@@ -292,7 +292,7 @@ public class PdfDocumentTest {
 
     @Test
     void lexerAndAscii85Filter() throws Exception {
-        PdfDocument doc = open(pdf("", 0,
+        PdfDocument doc = open(pdf("/Info << /Title (direct) >>", 0,
             "<< /Type /Catalog /Pages 2 0 R /S (a\\(b\\)\\101\\\nc) /H <414 > /N /A#20B >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 1 1] /Contents 4 0 R >>",
@@ -303,6 +303,7 @@ public class PdfDocumentTest {
         assertEquals("A B", ((com.melvatro.pdf.parser.obj.PdfName) cat.get("N")).getValue());
         assertEquals("/A#20B", cat.get("N").toString());
         assertEquals("Hello World", new String(content(doc, 0), StandardCharsets.ISO_8859_1).trim());
+        assertEquals("direct", doc.getInfo("Title"));
     }
 
     static byte[] deflate(byte[] data) {

@@ -2053,7 +2053,7 @@ public class PdfDocument extends Base {
                 {
                     e.printStackTrace();
                 }
-            else
+            else if( infoObject == null)
                 infoObject = new PdfDictionary2( objects);
             if( !( infoObject instanceof PdfDictionary))
             {
