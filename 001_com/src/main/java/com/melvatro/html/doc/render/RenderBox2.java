@@ -456,7 +456,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isVisible() {
-        return element.isVisible();
+        return element.isBorderVisible();
     }
 
     protected int resolveWidth(final float limit) {
@@ -3031,7 +3031,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean hasVoidElement() {
-        return element != null ? element.getTag().isEmptyElement() : false;
+        return element != null ? element.isRtl() : false;
     }
 
     /**
