@@ -292,11 +292,12 @@ public class PdfDocumentTest {
 
     @Test
     void lexerAndAscii85Filter() throws Exception {
-        PdfDocument doc = open(pdf("/Info << /Title (direct) >>", 0,
+        PdfDocument doc = open(pdf("/Info << /Title (direct) /Author 5 0 R >>", 0,
             "<< /Type /Catalog /Pages 2 0 R /S (a\\(b\\)\\101\\\nc) /H <414 > /N /A#20B >>",
             "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 1 1] /Contents 4 0 R >>",
-            "<< /Filter /ASCII85Decode /Length 16 >>\nstream\n87cURD]i,\"Ebo7~>\nendstream"), null);
+            "<< /Filter /ASCII85Decode /Length 16 >>\nstream\n87cURD]i,\"Ebo7~>\nendstream",
+            "(indirect)"), null);
         PdfDictionary cat = doc.catalog;
         assertEquals("a(b)Ac", ((PdfString) cat.get("S")).getValue());
         assertEquals("A@", ((PdfString) cat.get("H")).getValue());
@@ -304,6 +305,7 @@ public class PdfDocumentTest {
         assertEquals("/A#20B", cat.get("N").toString());
         assertEquals("Hello World", new String(content(doc, 0), StandardCharsets.ISO_8859_1).trim());
         assertEquals("direct", doc.getInfo("Title"));
+        assertEquals("indirect", doc.getInfo("Author"));
     }
 
     static byte[] deflate(byte[] data) {

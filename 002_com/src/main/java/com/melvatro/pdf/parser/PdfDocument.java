@@ -1817,11 +1817,12 @@ public class PdfDocument extends Base {
     /**
      * Returns an entry of the document information dictionary
      */
-    public String getInfo( String field) {
-        // Null when the field is absent. A present field must hold a string.
+    public String getInfo( String field) throws IOException {
+        // Null when the field is absent. A present field must hold a string, directly or through
+        // a reference.
         String rc = null;
         if( info.containsKey( field))
-            rc = (( PdfString)info.get( field)).getValue();
+            rc = (( PdfString) objects.resolve(( PdfObject2) info.get( field))).getValue();
         return rc;
     }
 
