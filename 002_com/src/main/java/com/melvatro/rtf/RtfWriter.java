@@ -585,8 +585,9 @@ public class RtfWriter {
 
     public void endDecoration(int decoration) {
         if (decoration > 0) {
-            // \plain resets character formatting before the group closes.
-            writeRaw("\\plain\\ulnone}");
+            // \plain resets character formatting before the groups close, one for each
+            // decoration bit beginDecoration opened a group for.
+            writeRaw("\\plain\\ulnone" + "}".repeat(Integer.bitCount(decoration)));
         }
     }
 
