@@ -47,23 +47,23 @@ class InnerBox
     @Override
     public int getPageNumber()
     {
-        // The page number is the offset's Y plus the number of the parent or row box; with
+        // The page number is the float position's Y plus the number of the parent or row box; with
         // neither, it falls back to the content Y.
         if( parentBox == null || ( parentBox instanceof RowBox ) )
         {
             if( getParent() != null )
             {
-                return ( offset != null ? (int)offset.getY() : 0 ) + getParent().getPageNumber();
+                return (int)cursor.getY() + getParent().getPageNumber();
             }
             if( offset == null )
             {
                 return computeTopOffset( (float)availableWidth );
             }
-            return (int)offset.getY();
+            return (int)cursor.getY();
         }
         else
         {
-            return ( offset != null ? (int)offset.getY() : 0 ) + parentBox.getPageNumber();
+            return (int)cursor.getY() + parentBox.getPageNumber();
         }
     }
 
@@ -90,7 +90,7 @@ class InnerBox
         {
             return (int) pdfRenderer.getTopOffset();
         }
-        pdfRenderer.pushBox( offset );
+        pdfRenderer.pushBox( cursor.getPoint() );
         int retValue = innerElement.getPendingOffset( sortableItem );
         pdfRenderer.popBox();
         return retValue;
@@ -108,7 +108,7 @@ class InnerBox
         }
         // Each call forwarded to the wrapped box runs inside this box's offset, and the offset is
         // popped right after.
-        pdfRenderer.pushBox( offset );
+        pdfRenderer.pushBox( cursor.getPoint() );
         layoutResult = innerElement.renderRange( list, i1, i2 );
         pdfRenderer.popBox();
         return layoutResult;
@@ -124,7 +124,7 @@ class InnerBox
         {
             return LineBreakResult.OK;
         }
-        pdfRenderer.pushBox( offset );
+        pdfRenderer.pushBox( cursor.getPoint() );
         layoutResult = innerElement.renderNothing();
         pdfRenderer.popBox();
         return layoutResult;
@@ -140,7 +140,7 @@ class InnerBox
             return retVal;
         }
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
-        pdfRenderer.pushBox( offset );
+        pdfRenderer.pushBox( cursor.getPoint() );
         retVal = innerElement.needsPageBreak();
         pdfRenderer.popBox();
         return retVal;
