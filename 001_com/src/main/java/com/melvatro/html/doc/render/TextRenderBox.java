@@ -214,7 +214,7 @@ public class TextRenderBox extends RenderBox2
       }
       FloatPoint remember = new FloatPoint(this.originX, 0.0F);
       if (element != null && element.getParent() != null
-          && element.getParent().getDocument().getCssValue("href") == null || isImageLike())
+          && !parentHasBox() || isImageLike())
       {
         pane.pushBox(remember);
 
@@ -620,9 +620,17 @@ public class TextRenderBox extends RenderBox2
     return 0;
   }
 
+  /** The text's parent element has a box of its own: a note call or note body that carries its renderer. */
+  private boolean parentHasBox() {
+    return element.getParent() instanceof com.melvatro.html.doc.elements.ReturnElement
+        && ((com.melvatro.html.doc.elements.ReturnElement) element.getParent()).getRenderer() != null
+        || element.getParent() instanceof com.melvatro.html.doc.elements.WrapperElement
+        && ((com.melvatro.html.doc.elements.WrapperElement) element.getParent()).getRenderer() != null;
+  }
+
   @Override
   protected int resolveWidth(float availWidth) {
-    if (element.getParent().getDocument().getCssValue("href") != null) {
+    if (parentHasBox()) {
       return 0;
     }
     return super.getMarginLeft(availWidth);
@@ -630,7 +638,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int resolveHeight(float availWidth) {
-    if (element.getParent().getDocument().getCssValue("href") != null) {
+    if (parentHasBox()) {
       return 0;
     }
     return super.getMarginRight(availWidth);
@@ -638,7 +646,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int resolveMinContentWidth(float availWidth) {
-    if (element.getParent().getDocument().getCssValue("href") != null) {
+    if (parentHasBox()) {
       return 0;
     }
     return super.getMarginTop(availWidth);
@@ -646,7 +654,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   protected int resolveMaxContentWidth(float availWidth) {
-    if (element.getParent().getDocument().getCssValue("href") != null) {
+    if (parentHasBox()) {
       return 0;
     }
     return super.getMarginBottom(availWidth);
