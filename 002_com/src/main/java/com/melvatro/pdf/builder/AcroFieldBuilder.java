@@ -3403,6 +3403,7 @@ public class AcroFieldBuilder extends PdfDocument {
   public void addNoteTag(String href, float left, float bottom, int mcid, String clazz, String layoutType) {
     // Text outside a paragraph, link or heading gets an implicit P. The marker left on that P lets
     // closeSpan or closeTag end it.
+    ensureStructTree();
     String s = structStack.peek().get("S").toString();
     if (!s.equals("/P") && !s.equals("/Link") && !s.startsWith("/H")) {
       createStructElement(StructureType.P, href, null, clazz, left, bottom, layoutType);
@@ -3425,6 +3426,7 @@ public class AcroFieldBuilder extends PdfDocument {
 
   public void addTextTag(String text, boolean bold, String href, float left, float bottom, int mcid, String clazz, String layoutType)
     throws IOException {
+    ensureStructTree();
     String s = structStack.peek().get("S").toString();
     // Unlike addNoteTag, a Link parent is not accepted here, so text directly under a link gets an
     // implicit P.
