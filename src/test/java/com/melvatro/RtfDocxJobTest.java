@@ -20,7 +20,7 @@ class RtfDocxJobTest {
 
     static final String PAGE = "<html><head><title>Job title</title></head><body><h1>Heading one</h1>"
             + "<p>Some <b>bold</b> text. <img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\"></p>"
-            + "<ul><li>First item</li></ul>"
+            + "<ul><li>First item</li></ul><p>See <a href=\"http://example.com/\">the site</a>.</p>"
             + "<table><tr><td>A1</td><td>B1</td></tr></table></body></html>";
 
     static MELVATRO read() throws Exception {
@@ -39,6 +39,7 @@ class RtfDocxJobTest {
         assertTrue(rtf.contains("{\\title Job title}"), rtf);
         assertTrue(rtf.contains("Heading one"), rtf);
         assertTrue(rtf.contains("First item"), rtf);
+        assertTrue(rtf.contains("HYPERLINK \"http://example.com/\""), rtf);
         assertTrue(rtf.contains("\\pict\\pngblip"), "PNG image: " + rtf);
         assertTrue(rtf.contains("\\trowd") && rtf.contains("\\cell"), "table row: " + rtf);
         assertTrue(rtf.contains("evaluation copy"), "demo footer: " + rtf);
@@ -56,8 +57,10 @@ class RtfDocxJobTest {
         assertTrue(parts.containsKey("[Content_Types].xml"), parts.keySet().toString());
         assertTrue(parts.get("docProps/core.xml").contains("<dc:title>Job title</dc:title>"));
         String doc = parts.get("word/document.xml");
-        assertTrue(doc.contains("<w:p><w:r><w:rPr><w:b/></w:rPr><w:t xml:space=\"preserve\">Heading one</w:t></w:r></w:p>"), doc);
+        assertTrue(doc.contains("<w:r><w:rPr><w:b/></w:rPr><w:t xml:space=\"preserve\">Heading one</w:t></w:r>"), doc);
         assertTrue(doc.contains(">First item<"), doc);
+        assertTrue(doc.contains("<w:hyperlink r:id=\"rIdLink1\"><w:r><w:t xml:space=\"preserve\">the site</w:t></w:r></w:hyperlink>")
+                && parts.get("word/_rels/document.xml.rels").contains("Target=\"http://example.com/\" TargetMode=\"External\""), doc);
         assertTrue(parts.containsKey("word/media/image1.png") && doc.contains("r:embed=\"rIdImage1\"")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"media/image1.png\""), "picture: " + parts.keySet());
         assertTrue(doc.contains("DEMO MODE"), "demo marks: " + doc);
