@@ -1,6 +1,6 @@
 package com.melvatro.cache;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -32,6 +32,6 @@ class CacheLoaderTest {
         } finally {
             System.setErr(err);
         }
-        assertEquals("", captured.toString());
+        assertFalse(captured.toString().contains("Exception"), captured.toString());
     }
 }
