@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
  */
 class RtfDocxJobTest {
 
-    static final String PAGE = "<html><head><title>Job title</title></head><body><h1>Heading one</h1>"
+    static final String PAGE = "<html><head><title>Job title</title></head><body><h1 style=\"text-align: center\">Heading one</h1>"
             + "<p>Some <b>bold</b> text. <img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\"></p>"
             + "<ul><li>First item</li></ul><p>See <a href=\"http://example.com/\">the site</a>.</p>"
             + "<table><tr><td>A1</td><td>B1</td></tr></table></body></html>";
@@ -37,7 +37,8 @@ class RtfDocxJobTest {
         assertTrue(rtf.startsWith("{\\rtf1"), rtf);
         // the title reaches the info group although the driver sets it after creating the canvas
         assertTrue(rtf.contains("{\\title Job title}"), rtf);
-        assertTrue(rtf.contains("Heading one"), rtf);
+        // the block's paragraph takes the alignment of its frame record
+        assertTrue(rtf.contains("\\qc") && rtf.indexOf("\\qc") < rtf.indexOf("Heading one"), rtf);
         assertTrue(rtf.contains("First item"), rtf);
         assertTrue(rtf.contains("HYPERLINK \"http://example.com/\""), rtf);
         assertTrue(rtf.contains("\\pict\\pngblip"), "PNG image: " + rtf);

@@ -514,12 +514,14 @@ public class RtfDocumentRenderer extends PageRenderer {
 
     /**
      * Opens the paragraph of a block from its frame record (side offsets, half the vertical spacing
-     * before and after, background) in the block's font; resetStyle closes it. Line spacing stays automatic.
+     * before and after, background, text alignment) in the block's font; resetStyle closes it. Line spacing
+     * stays automatic.
      */
     @Override
     public void drawRtfText(RtfCell cell, FontCacheEntry font, boolean rtl) throws IOException {
         rtfWriter.beginParagraph(false, cell.size.width, cell.size.spacingY, cell.size.height, cell.size.spacingY, 0,
                 cell.background, rtl, cell.blockDisplay);
+        rtfWriter.setAlignment(cell.textAlign);
         setFont(font);
     }
 
