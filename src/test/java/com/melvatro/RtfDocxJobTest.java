@@ -58,9 +58,10 @@ class RtfDocxJobTest {
         assertTrue(parts.containsKey("[Content_Types].xml"), parts.keySet().toString());
         assertTrue(parts.get("docProps/core.xml").contains("<dc:title>Job title</dc:title>"));
         String doc = parts.get("word/document.xml");
-        assertTrue(doc.contains("<w:r><w:rPr><w:b/></w:rPr><w:t xml:space=\"preserve\">Heading one</w:t></w:r>"), doc);
+        assertTrue(doc.contains("<w:pPr><w:jc w:val=\"center\"/></w:pPr>") && doc.contains("<w:rPr><w:b/>")
+                && doc.contains(">Heading one</w:t>"), doc);
         assertTrue(doc.contains(">First item<"), doc);
-        assertTrue(doc.contains("<w:hyperlink r:id=\"rIdLink1\"><w:r><w:t xml:space=\"preserve\">the site</w:t></w:r></w:hyperlink>")
+        assertTrue(doc.contains("<w:hyperlink r:id=\"rIdLink1\"><w:r>") && doc.contains(">the site</w:t></w:r></w:hyperlink>")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"http://example.com/\" TargetMode=\"External\""), doc);
         assertTrue(parts.containsKey("word/media/image1.png") && doc.contains("r:embed=\"rIdImage1\"")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"media/image1.png\""), "picture: " + parts.keySet());
