@@ -1,15 +1,19 @@
 package org.wellarel.melvatro.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,5 +54,22 @@ class PD4BrowserTest {
                 page.toUri().toString(), pdf.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
         assertEquals(1, new PdfDocument(Files.readAllBytes(pdf.toPath()), null).getNumberOfPages());
+    }
+
+    @Test
+    void fontsJarFolderIsFoundOnTheClassPath() throws Exception {
+        Path props = dir.resolve("pd4fonts.properties");
+        Files.write(props, "Probe=probe.ttf\n".getBytes(StandardCharsets.ISO_8859_1));
+        File jarFile = dir.resolve("fonts.jar").toFile();
+        JarTool jar = new JarTool();
+        jar.startManifest();
+        try (JarOutputStream jos = jar.openJar(jarFile.getPath())) {
+            jar.addFile(jos, "pdffonts", props.toString(), "pd4fonts.properties");
+        }
+        // useTTF("java:pdffonts") first looks up the folder itself, then its pd4fonts.properties
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jarFile.toURI().toURL()}, null)) {
+            assertNotNull(loader.getResource("pdffonts"));
+            assertNotNull(loader.getResource("pdffonts/pd4fonts.properties"));
+        }
     }
 }

@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -12,11 +14,14 @@ import java.util.jar.Manifest;
 
 /**
  * Writes the fonts jar of PD4Browser's fonts tool: a manifest, pd4fonts.properties and the font
- * files, all under the folder given as jar.folder.
+ * files, all under the folder given as jar.folder. The folder gets its own directory entries, so
+ * the class loader finds it and useTTF("java:" + folder) reads the fonts.
  */
 public class JarTool {
 
 	private Manifest manifest;
+
+	private final Set<String> folders = new HashSet<String>();
 
 	public void startManifest() {
 		manifest = new Manifest();
@@ -42,6 +47,12 @@ public class JarTool {
 		}
 		if (folder.length() > 0 && !folder.endsWith("/")) {
 			folder += "/";
+		}
+		for (int i = folder.indexOf('/'); i > 0; i = folder.indexOf('/', i + 1)) {
+			if (folders.add(folder.substring(0, i + 1))) {
+				jos.putNextEntry(new JarEntry(folder.substring(0, i + 1)));
+				jos.closeEntry();
+			}
 		}
 		jos.putNextEntry(new JarEntry(folder + entryName));
 		InputStream in = new FileInputStream(file);
