@@ -186,6 +186,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
+    public RenderBox getChildAt(final int i) {
+        return childRenders == null ? null : childRenders.get(i);
+    }
+
+    @Override
     protected boolean isLeadingChild(RenderBox box) {
         return box == getPreviousSibling();
     }

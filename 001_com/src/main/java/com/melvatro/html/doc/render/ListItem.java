@@ -120,15 +120,15 @@ public class ListItem extends BaseRenderBox {
 			if (isImageLike()
 					|| !((element.getTag() == ElementKind.OL)
 							|| (element.getTag() == ElementKind.UL)
-							|| (element.getTag() == ElementKind.TABLE)
-							|| (element.getTag() == ElementKind.DIR)
+							|| (element.getTag() == ElementKind.DL)
+							|| (element.getTag() == ElementKind.MENU)
 							|| (element.getTag() == ElementKind.LI)
-							|| (element.getTag() == ElementKind.P) || (element.getTag() == ElementKind.DIV)
+							|| (element.getTag() == ElementKind.DT) || (element.getTag() == ElementKind.DD)
 							|| (getParent() != null && getParent().element.getTag() == ElementKind.OL)
-							|| (getParent() != null && getParent().element.getTag() == ElementKind.UL) || (element.getTag() == ElementKind.OBJECT))) {
+							|| (getParent() != null && getParent().element.getTag() == ElementKind.UL) || (element.getTag() == ElementKind.BODY))) {
 				needClose = false;
 				// BR and SCRIPT never get a cell box.
-				if ((element.getTag() != ElementKind.BR) && (element.getTag() != ElementKind.SCRIPT)
+				if ((element.getTag() != ElementKind.HEAD) && (element.getTag() != ElementKind.SCRIPT)
 						&& (isImageLike() || getParent() == null || !getParent().allowsSplit() || !element.getParent().isFirstContent(element))) {
 					final int hSpace = getHorizontalSpacing(cw) / 2;
 					final int vSpace = getVerticalSpacing(cw) / 2;
@@ -301,8 +301,8 @@ public class ListItem extends BaseRenderBox {
 					hasMarker = true;
 				}
 			}
-		} else if ((element.getTag() == ElementKind.LI) || (element.getTag() == ElementKind.P)
-				|| (element.getTag() == ElementKind.DIV)) {
+		} else if ((element.getTag() == ElementKind.LI) || (element.getTag() == ElementKind.DT)
+				|| (element.getTag() == ElementKind.DD)) {
 
 			if (markerCount++ == 0) {
 				out.drawListItem(depth, false, null, getParent().hashCode(), null, element.getLineHeight(),
@@ -313,8 +313,8 @@ public class ListItem extends BaseRenderBox {
 
 		if (childRenders != null) {
 			final float w = availableWidth;
-			if ((element.getTag() == ElementKind.LI) || (element.getTag() == ElementKind.P)
-					|| (element.getTag() == ElementKind.DIV)) {
+			if ((element.getTag() == ElementKind.LI) || (element.getTag() == ElementKind.DT)
+					|| (element.getTag() == ElementKind.DD)) {
 				final Iterator<RenderBox> itx = childRenders.iterator();
 				if (itx.hasNext()) {
 					final RenderBox b = itx.next();
@@ -397,7 +397,7 @@ public class ListItem extends BaseRenderBox {
 								}
 								if (nx != null)
 									b.renderNothing();
-							} else if ((element.getTag() != ElementKind.BR)
+							} else if ((element.getTag() != ElementKind.HEAD)
 									&& (element.getTag() != ElementKind.SCRIPT)) {
 								b.renderNothing();
 							}
@@ -412,7 +412,7 @@ public class ListItem extends BaseRenderBox {
 				}
 			}
 		}
-		if ((element.getTag() != ElementKind.BODY) && !isImageLike()) {
+		if ((element.getTag() != ElementKind.HTML) && !isImageLike()) {
 			if (hasMarker) {
 				boolean preceedingList = false;
 				// Only the last non-text child counts. preceedingList tells startLine that the
@@ -422,8 +422,8 @@ public class ListItem extends BaseRenderBox {
 					final DocElement child = (DocElement) element.getChild(i);
 					if (!(child instanceof ContentElement)) {
 						if ((child.getTag() == ElementKind.OL) || (child.getTag() == ElementKind.UL)
-								|| (child.getTag() == ElementKind.TABLE)
-								|| (child.getTag() == ElementKind.DIR))
+								|| (child.getTag() == ElementKind.DL)
+								|| (child.getTag() == ElementKind.MENU))
 							preceedingList = true;
 						break;
 					}
