@@ -194,7 +194,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             w0 = input.getDocument().getInt("size", 11) * (int) element.getFont().getStringWidth("W", pi.isActive()) + getMarginLeft(availableWidth);
 
             Length containerWidth = getContainerWidth();
-            if(!containerWidth.isAuto()) {
+            if(!containerWidth.isAuto() && !containerWidth.isUndefined()) {
                 float w1 = containerWidth.resolveFloat(availableWidth, element);
                 if(w0 > w1) {
                     w0 = w1;

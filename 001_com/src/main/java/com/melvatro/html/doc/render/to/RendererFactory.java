@@ -133,13 +133,13 @@ public class RendererFactory implements ElementRenderer {
             if (element.getTag() == ElementKind.HR) {
                 return new RuleRender(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == ElementKind.FORM) {
+            if (element.getTag() == ElementKind.ATTACHMENT) {
                 return new ListBoxRenderer(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == ElementKind.BUTTON) {
+            if (element.getTag() == ElementKind.BOOKMARK) {
                 return new HeadingAnchor(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == ElementKind.TEMPLATE) {
+            if (element.getTag() == ElementKind.FIELDSET) {
                 return new SelectRenderer(element).withLayoutFlag(layoutFlag);
             }
 

@@ -341,7 +341,8 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void clearBreaks() {
-		pdfBuilder.clipShape((Shape) null);
+		// A PDF clip ends only with the graphics state saved by the onStart before it.
+		onEnd();
 	}
 
 	@Override
