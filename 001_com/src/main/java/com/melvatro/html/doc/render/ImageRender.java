@@ -515,9 +515,9 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             child = (RenderBox) border.getPreviousChild(this);
         }
         if (child != null) {
-            fontHeight = child.element.getFont().getAscent(output.isActive());
+            fontHeight = child.element.getFont().getAscent(output != null && output.isActive());
         } else {
-            fontHeight = element.getFont().getAscent(output.isActive());
+            fontHeight = element.getFont().getAscent(output != null && output.isActive());
         }
         int offset = 0;
         if ("middle".equalsIgnoreCase(s) || "absmiddle".equalsIgnoreCase(s)) {
