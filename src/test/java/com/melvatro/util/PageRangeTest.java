@@ -32,5 +32,6 @@ class PageRangeTest {
     void maxPageNumberFollowsTheList() {
         assertEquals(9, ColorUtil.getMaxPageNumber("1-10,odd"));
         assertEquals(Integer.MAX_VALUE, ColorUtil.getMaxPageNumber("even"));
+        assertEquals(Integer.MAX_VALUE, ColorUtil.getMaxPageNumber("3+"));
     }
 }

@@ -744,9 +744,8 @@ public class ColorUtil {
                 try {
                     String range_from = s.substring(0, s.length() - 1);
                     int i1 = Integer.parseInt(range_from);
-                    // A parsable open range "n+" ends the scan at once with 0, whatever other
-                    // tokens follow.
-                    return 0;
+                    // A parsable open range "n+" has no upper limit, whatever other tokens follow.
+                    return maxPageNumber;
                 } catch (Exception e) {
                 }
 
