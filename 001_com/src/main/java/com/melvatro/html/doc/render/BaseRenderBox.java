@@ -769,7 +769,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 }
             }
             // A full line opens a new one, except in a flex container with nowrap where items keep
-            // going onto the same row. When this is triggered by a TextRenderBox, the new line already
+            // going onto the same row. When this is triggered by a PageBreakBoxRenderer, the new line already
             // stands for the break and the child is consumed.
             if (line.remainingWidth <= 0 && (!isFlexItem() || getStyle().getFlexWrap() != CssStyle.FlexWrap.FlexNoWrap)
                     || line.pendingBreak) {
@@ -777,10 +777,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 maxContentWidth = includeLineWidth(maxContentWidth, line);
                 line = createLine(this, computePlacement(1.0F, line, clearFlags), forceChildIntoThisBox, clearFlags);
                 lines.add(line);
-                if (child instanceof TextRenderBox)
+                if (child instanceof PageBreakBoxRenderer)
                     continue;
             }
-            if (child instanceof TextRenderBox) {
+            if (child instanceof PageBreakBoxRenderer) {
                 collapsibleMargin = -32768.0F;
                 // An empty trailing line is dropped before the break, so the break closes the
                 // previous line instead of adding an extra blank one.

@@ -214,7 +214,7 @@ public class RowBox extends RenderBox2 {
   }
   if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
    if (rw != null && rw.getElement() != null) {
-    setOffsetX((int) rw.getElement().getIndex());
+    setOffsetX((int) rw.getElement().getLineHeight());
    } else {
     setOffsetX(((FlexMarker) children.get (0)).getCollapsedWidth());
     ((FlexMarker)children.get(0)).collapse();

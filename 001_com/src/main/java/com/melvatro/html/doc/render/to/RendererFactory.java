@@ -64,7 +64,7 @@ public class RendererFactory implements ElementRenderer {
         // Elements with no display value are sorted by tag; anything else that is not blocky and
         // has no size falls back to a text render.
         if (name == null) {
-            if (element.getTag() == ElementKind.BODY) {
+            if (element.getTag() == ElementKind.BR) {
                 boolean p = false;
                 CssValue t = element.getDocument().getCssValue("page-break-before");
                 // Any of always, left or right on either side turns the marker into a page break;
