@@ -221,7 +221,7 @@ public class TableCellBox extends BaseRenderBox {
 
     public TableCellBox getPreviousCell() {
         final int index = getParentBlock().getIndexOf(this);
-        return index > 0 ? getParentBlock().getChild(index - 1) : null;
+        return index > 0 ? getParentBlock().getChildBox(index - 1) : null;
     }
 
     public TableCellBox getNextCell() {
@@ -229,7 +229,7 @@ public class TableCellBox extends BaseRenderBox {
         // Returns null on the last cell of the group, when the table is missing, or when this cell
         // is not found in its row.
         return index < 0 || getTableOrNull()  == null || index >= getTableOrNull().getColumnCount() - 1 ? null
-                : getParentBlock().getChild(index + 1);
+                : getParentBlock().getChildBox(index + 1);
     }
 
     public HashSet<TableCellBox> getSpannedCells() {
@@ -240,7 +240,7 @@ public class TableCellBox extends BaseRenderBox {
         if (prevRow != null && index >= 0) {
             HashSet<TableCellBox> out = new HashSet<TableCellBox>();
             for (int i = 0; i < getRowspan(); i++) {
-                out.add(prevRow.getChild(index + i));
+                out.add(prevRow.getChildBox(index + i));
             }
             return out;
         }
