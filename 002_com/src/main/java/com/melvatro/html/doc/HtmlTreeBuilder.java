@@ -919,7 +919,7 @@ public class HtmlTreeBuilder extends ElementKind {
             final HashMap afterMap = styleSheet.getComputedStyles("after");
             // Taken before the new element exists so that trailing whitespace of the preceding
             // text can be trimmed when a block starts.
-            final ContentElement lastContentElement = parent instanceof ContainerElement ? ((ContainerElement) parent).getLastText() : null;
+            final ContentElement lastContentElement = parent instanceof ContainerElement ? ((ContainerElement) parent).findText() : null;
 
             // Head elements seen while the head is open are attached to the first head element.
             if (elementInfo.isHeadElement() && inHead) {
@@ -1111,7 +1111,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     && (parent instanceof BoxElement || parent instanceof InlineElement)
                     && (styleSheet.getComputedStyles("after").isEmpty()
                     || styleSheet.getComputedStyles("after").get("content") == null)) {
-                final ContentElement lastContentElement = ((ContainerElement) parent).getLastText();
+                final ContentElement lastContentElement = ((ContainerElement) parent).findText();
                 if (null != lastContentElement) {
                     lastContentElement.trimTrailingSpace(null, true);
                 }
@@ -1596,12 +1596,12 @@ public class HtmlTreeBuilder extends ElementKind {
                     word += '\u00ad';
                 }
                 String expanded = expandVariables(word);
-                ContentElement lastTE = ((ContainerElement) parent).getLastText();
+                ContentElement lastTE = ((ContainerElement) parent).findText();
                 new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
             }
         } else {
             String expanded = expandVariables(text);
-            ContentElement lastTE = ((ContainerElement) parent).getLastText();
+            ContentElement lastTE = ((ContainerElement) parent).findText();
             new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
         }
     }

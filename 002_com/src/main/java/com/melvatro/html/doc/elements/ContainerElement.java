@@ -245,14 +245,6 @@ public class ContainerElement extends BlockElement {
         return previous;
     }
 
-    /** The last child when it is text, the text whose trailing space a following block or end trims. */
-    public ContentElement getLastText() {
-        if (children == null || children.isEmpty())
-            return null;
-        Element last = children.lastElement();
-        return last instanceof ContentElement ? (ContentElement) last : null;
-    }
-
     public void removeLastChild() {
         if (children == null || children.size() == 0)
             return;
@@ -413,11 +405,11 @@ public class ContainerElement extends BlockElement {
     @Override
     public CssKeyword getCss() {
         CssKeyword display = getDocument().getDisplay();
-        // With no display set, a width or height makes the element BLOCK; otherwise the result
-        // stays null.
+        // With no display set, a width or height makes the element an inline block; otherwise the
+        // result stays null.
         if (display == null) {
             if (getDocument().getCssValue("width") != null || getDocument().getCssValue("height") != null)
-                display = CssKeyword.block;
+                display = CssKeyword.inlineBlock;
         }
 
         return display;
