@@ -1485,7 +1485,7 @@ public class AcroFieldBuilder extends PdfDocument {
             }
             if (type == 4) {
                 // A checkbox without a value uses "On" as its on-state name.
-                if (value == null) {
+                if (value == null || value.isEmpty()) {
                     value = "On";
                 }
                 dctValue.put("FT", new PdfName(ft));

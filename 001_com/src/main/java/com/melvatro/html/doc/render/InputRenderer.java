@@ -1,6 +1,7 @@
 package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.CssStyle;
+import com.melvatro.html.doc.render.to.ImageRenderer;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.Bounds;
@@ -404,9 +405,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
 
             if(input.getInputType() == CssKeyword.password) {
-                // While measuring, the password value is nulled so that it is not drawn. Otherwise
+                // With form fields, the password value is nulled so that it is not drawn. Otherwise
                 // each character is replaced by a bullet.
-                if (ro.isMeasuring())
+                if (ro.hasPendingBreak())
                     value = null;
                 else {
                     String temp = "";
@@ -420,8 +421,8 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // end. The clip keeps the value text inside the content box.
             ro.onStart();
             ro.fillRectD((int) pos.getX(), (int) pos.getY(),(int)getContentWidth(), getOffsetX());
-            // Button captions are drawn even in measuring mode, while field values are not.
-            if (!ro.isMeasuring() || input.getInputType() == CssKeyword.submit || input.getInputType() == CssKeyword.button || input.getInputType() == CssKeyword.reset) {
+            // Button captions are drawn even with form fields, while field values are left to the fields.
+            if (!ro.hasPendingBreak() || input.getInputType() == CssKeyword.submit || input.getInputType() == CssKeyword.button || input.getInputType() == CssKeyword.reset) {
                 float textOffsetX = 0;
                 if(element.getTextAlign() == CssStyle.TextAlign.Center) {
                     float w = element.getFont().getStringWidth(value, ro.isActive());
@@ -491,7 +492,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.renderElement(backgroundColor);
-                ro.drawOval(
+                ro.fillRectF(
                         pos.getX() + offs / 2,
                         pos.getY() + offs / 2,
                         w,
@@ -505,12 +506,12 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     w,
                     w);
 
-            if(input.isChecked() && !ro.isMeasuring()) {
+            if(input.isChecked() && !ro.hasPendingBreak()) {
                 ro.renderElement(blackColor);
 
                 // Raster output uses integer margins chosen by size band to place the checked dot.
                 // Vector output insets the dot by 2.5 stroke widths instead.
-                if (ro instanceof PageRenderer) {
+                if (ro instanceof ImageRenderer) {
                     int marginFactor = -1;
                     if (offsetX < 8) {
                         marginFactor = 0;
@@ -526,9 +527,9 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     // For example, a box height of 13 falls into the 8 to 19 band, which gives a
                     // margin of 3 and a dot diameter of 13 - 6 + 1 = 8.
                     float marginBothSideDiam = w - 2*marginFactor + 1;
-                    ro.drawOval(x, y, marginBothSideDiam, marginBothSideDiam);
+                    ro.fillRectF(x, y, marginBothSideDiam, marginBothSideDiam);
                 } else {
-                    ro.drawOval(
+                    ro.fillRectF(
                             pos.getX() + offs / 2 + 2 * offs,
                             pos.getY() + offs / 2 + 2 * offs,
                             w - 4 * offs,
@@ -563,7 +564,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 ro.renderElement(backgroundColor);
                 // The background of a checkbox is filled as an oval inside the square outline,
                 // shifted by offsetX/28.
-                ro.drawOval(
+                ro.fillRectF(
                         (int) (pos.getX() + offsetX / 28),
                         (int) (pos.getY() + offsetX / 28),
                         (int) offsetX,
@@ -580,7 +581,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     (int) offsetX,
                     (int) offsetX);
 
-            if(input.isChecked() && !ro.isMeasuring()) {
+            if(input.isChecked() && !ro.hasPendingBreak()) {
                 hint = ro.getHint(RenderingHints.KEY_ANTIALIASING);
                 ro.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 ro.renderElement(blackColor);

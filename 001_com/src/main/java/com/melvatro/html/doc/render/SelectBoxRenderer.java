@@ -241,7 +241,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         paint(out);
 
-        if(!out.suppressed){
+        if(!out.hasPendingBreak()){
             out.onStart();
             // In this class offsetX holds the content height and offsetX2 the horizontal offset,
             // so offsetX is used as a height here.
@@ -436,7 +436,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 optionList.add(new PageRenderer.TextToken(
                         toVisualText(options.get(i)),
                        optValue == null ? null : toVisualText(optValue.toString()),
-                       (opt.getDocument().getAttribute("disabled") != null)));
+                       opt.isSelected()));
                 if(FontCache.isRtlScript(options.get(i))) {
                     rtl = true;
                 }

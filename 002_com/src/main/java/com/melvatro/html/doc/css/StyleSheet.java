@@ -1689,9 +1689,9 @@ public class StyleSheet extends BaseStyleProcessor {
                         }
                         continue;
                     }
-                    // SELECT size is mapped to height.
-                    if (element == SELECT && name.equals("size")) {
-                        // special case - SELECT with size attribute
+                    // HR size (the rule's thickness) is mapped to height.
+                    if (element == HR && name.equals("size")) {
+                        // special case - HR with size attribute
                         rules.put("height", parseValue(name, text));
                         continue;
                     }

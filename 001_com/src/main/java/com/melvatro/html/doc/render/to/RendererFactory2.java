@@ -144,11 +144,11 @@ public class RendererFactory2 extends RendererFactory
             return new ListItem(element);
         else if (element.getTag() == ElementKind.HR)
             return new RuleRender(element);
-        else if (element.getTag() == ElementKind.FORM)
+        else if (element.getTag() == ElementKind.ATTACHMENT)
             return new ListBoxRenderer(element);
         else if (element.getTag() == ElementKind.A)
             return new HeadingAnchor(element);
-        else if (element.getTag() == ElementKind.OPTION)
+        else if (element.getTag() == ElementKind.FIELDSET)
         {
             return new SelectRenderer(element);
         }

@@ -452,6 +452,12 @@ public class PdfRenderer extends PageRenderer {
 		pdfBuilder.drawEllipse(x1, y1, x2, y2, false, useStroke);
 	}
 
+	/** The outline of an oval, as drawLineF draws it (the radio button's ring). */
+	@Override
+	public void drawOval(double x, double y, double width, double height) {
+		drawLineF((float) x, (float) y, (float) width, (float) height);
+	}
+
 
 	@Override
 	public void fillRect(double x, double y, double width, double height) {
