@@ -305,7 +305,7 @@ public class TableCellBox extends BaseRenderBox {
         float w = getTable().availableWidth;
         // The content width change is pushed into every inner box offset, so they move with the
         // new width.
-        this.offsetX = outerWidth;
+        this.outerWidth = outerWidth;
         contentWidth = outerWidth - getHorizontalSpacing(w);
         if (rightFloats != null) {
             for (InnerBox innerBox : rightFloats) {
