@@ -52,7 +52,7 @@ public class RendererFactory implements ElementRenderer {
 
     @Override
     public RenderBox createRenderer(DocElement element, RenderBox parent) throws ForcedTerminationException {
-        // The body element never has its display read, so it can never be dropped as display:none.
+        // A text element never has its display read, so it can never be dropped as display:none.
         CssKeyword name = (element instanceof ContentElement) ? null : element.getCss();
         if (name == CssKeyword.none) {
             // display:none
@@ -67,8 +67,8 @@ public class RendererFactory implements ElementRenderer {
             if (element.getTag() == ElementKind.BR) {
                 boolean p = false;
                 CssValue t = element.getDocument().getCssValue("page-break-before");
-                // Any of always, left or right on either side turns the marker into a page break;
-                // otherwise it becomes a counter holder.
+                // Any of always, left or right on either side turns the line break into a page break;
+                // otherwise it becomes the line-break box.
                 if (t == CssKeyword.always) {
                     p = true;
                 } else if (t == CssKeyword.left) {

@@ -56,8 +56,8 @@ public class RendererFactory2 extends RendererFactory
     @Override
     public RenderBox createRenderer(DocElement element, RenderBox parent) throws ForcedTerminationException
     {
-        // A BodyElement skips the display lookup and always takes the no-display branch. In that
-        // branch a BODY tag gets page-break handling.
+        // A text element skips the display lookup and always takes the no-display branch. In that
+        // branch a BR tag gets page-break handling.
         CssKeyword display = (element instanceof ContentElement) ? null : element.getCss();
         // An element with display none gets no renderer, and null is returned to the caller.
         if (display == CssKeyword.none)
@@ -68,11 +68,11 @@ public class RendererFactory2 extends RendererFactory
         {
             // Tags are compared by reference, so getTag must return the ElementKind constants
             // themselves.
-            if (element.getTag() == ElementKind.BODY)
+            if (element.getTag() == ElementKind.BR)
             {
                 boolean hasPageBreak = false;
                 CssValue v = element.getDocument().getCssValue("page-break-before");
-                // Any of always, left or right on either break property makes the body a page
+                // Any of always, left or right on either break property makes the line break a page
                 // break wrapped in a new PageBreakElement.
                 if (v == CssKeyword.always || v == CssKeyword.left || v == CssKeyword.right)
                     hasPageBreak = true;
