@@ -1,0 +1,43 @@
+package com.melvatro;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+
+/** Inline flow in the PDF: line breaks, a sized image in a text line, spaces at inline tags, table cell height. */
+class InlineFlowTest {
+
+    /** The y of the text matrix the first run of that text is drawn with. */
+    static int textY(String content, String text) {
+        Matcher m = Pattern.compile("0 -1 0 (\\d+)\\.0 cm\\s+BT\\s+\\d+ 0 Td\\s+/\\w+ \\d+ Tf\\s+\\(" + Pattern.quote(text) + "\\) Tj").matcher(content);
+        assertTrue(m.find(), text);
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    void inlineFlow() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body><p>x<br>y</p>"
+                + "<p>Image: <img width='80' height='40' src='data:image/png;base64,"
+                + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='>"
+                + " after.</p><p>with <i>italic</i> and</p>"
+                + "<table><tr><td style='border: 1px solid black; padding: 3px'>Alpha</td></tr></table></body></html>").getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+
+        assertTrue(textY(page, "y") > textY(page, "x"), "the BR starts a new line");
+        Matcher img = Pattern.compile("80 0 0 -40 (\\d+) (\\d+) cm").matcher(page);
+        assertTrue(img.find());
+        assertEquals(textY(page, "Image: "), Integer.parseInt(img.group(2)), "the image stands on the text's line");
+        assertEquals(textY(page, "Image: "), textY(page, "after."));
+        textY(page, " and");
+        Matcher cell = Pattern.compile("\\d+ \\d+ \\d+ (\\d+) re\\s+S").matcher(page);
+        assertTrue(cell.find());
+        assertTrue(Integer.parseInt(cell.group(1)) < 32, "one line, padding and border: " + cell.group(1));
+    }
+}
