@@ -113,7 +113,7 @@ public class RowBox extends RenderBox2 {
    }
 
    int
-     height=layoutItem.getOffsetX(),
+     height=layoutItem.getOuterHeight(),
      ascent2 = layoutItem.getBaselineOffset(l);
 
    // Both terms are the space below the baseline: offsetX holds the row height, and ascent2 is the
@@ -384,7 +384,7 @@ public class RowBox extends RenderBox2 {
 
      // This finds the item's bottom: row top plus row ascent minus the item's ascent plus the
      // item's height. A break is needed only when that bottom falls below the end of the range.
-     if (abose + ascent - b.getBaselineOffset(r) + b.getOffsetX() + flexOffset + correction > start + fullHeight) {
+     if (abose + ascent - b.getBaselineOffset(r) + b.getOuterHeight() + flexOffset + correction > start + fullHeight) {
       int limit = start + fullHeight;
 
       RenderBox2 br =
@@ -394,7 +394,7 @@ public class RowBox extends RenderBox2 {
 
       // A box taller than a whole range is split at the range limit; a smaller box breaks at its
       // own break offset.
-      if (br.getOffsetX() > fullHeight) {
+      if (br.getOuterHeight() > fullHeight) {
        node = br.createBreak(true, limit - abose + br.getBreakOffset());
       } else {
        node = br.createBreak(true, br.getBreakOffset());
@@ -515,7 +515,7 @@ public class RowBox extends RenderBox2 {
   * bottom is 15 + 2 = 17.
   */
  protected int computeItemBottom(LayoutItem b, LayoutState r) {
-  int h=b.getOffsetX();
+  int h=b.getOuterHeight();
 
   int subBaseline=b.getBaselineOffset(r);
 

@@ -135,6 +135,12 @@ public class TextRenderBox extends RenderBox2
     return (int) element.getLineHeight() + correction;
   }
 
+  /** A text fragment has no box of its own: a line gives it its line height. */
+  @Override
+  public int getOuterHeight() {
+    return getOffsetX();
+  }
+
 
   /**
    * Every translate on the pane is matched by a pop before returning, including on the early

@@ -35,7 +35,7 @@ public class WrapperBox extends RowBox
       LayoutItem child = (LayoutItem) renderSource;
       float w = child.getOuterWidth();
 
-      int h = renderSource instanceof BaseRenderBox ? ((BaseRenderBox) renderSource).getOuterHeight() : child.getOffsetX();
+      int h = child.getOuterHeight();
       int ascent = child.getBaselineOffset(layout);
       // The row keeps the largest ascent and enough depth below the baseline for every child; it
       // grows only when this child sticks out above or below.
