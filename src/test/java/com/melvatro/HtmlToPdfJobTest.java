@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.Inflater;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,5 +38,42 @@ class HtmlToPdfJobTest {
         // the demo mark is a watermark annotation on each page
         String all = new String(pdf, StandardCharsets.ISO_8859_1);
         assertTrue(all.contains("/Watermark"), "demo watermark");
+    }
+
+    /**
+     * The header and footer leave the body's clip and are drawn in the page area inside the
+     * margins; a table in the footer is painted too.
+     */
+    @Test
+    void headerAndFooterInPageArea() throws Exception {
+        File page = new File(dir, "page.html");
+        Files.write(page.toPath(), "<html><body><p>Body</p></body></html>".getBytes(StandardCharsets.UTF_8));
+        MELVATRO m = new MELVATRO();
+        m.setPageHeader("<b>H$[page]</b>", 30);
+        m.setPageFooter("<table><tr><td>F$[total]</td></tr></table>", 30);
+        m.readHTML(page.toURI().toURL());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        byte[] pdf = out.toByteArray();
+        String all = new String(pdf, StandardCharsets.ISO_8859_1), content = null;
+        for (int at = all.indexOf("stream\n"); at >= 0 && content == null; at = all.indexOf("stream\n", at + 1)) {
+            Inflater inf = new Inflater();
+            inf.setInput(pdf, at + 7, all.indexOf("endstream", at) - at - 7);
+            byte[] buf = new byte[1 << 16];
+            try {
+                String s = new String(buf, 0, inf.inflate(buf), StandardCharsets.ISO_8859_1);
+                if (s.contains("(H1) Tj"))
+                    content = s;
+            } catch (java.util.zip.DataFormatException notDeflated) {
+            }
+        }
+        assertNotNull(content, "header text in the page content");
+        assertTrue(content.contains("(F1) Tj"), "footer table painted");
+        String body = content.substring(0, content.indexOf("re W n")), head = content.substring(0, content.indexOf("(H1) Tj"));
+        head = head.substring(head.lastIndexOf('\n', head.lastIndexOf("re W n")) + 1, head.lastIndexOf("re W n"));
+        body = body.substring(body.lastIndexOf('\n') + 1);
+        assertTrue(Float.parseFloat(head.trim().split(" ")[3]) > Float.parseFloat(body.trim().split(" ")[3]) + 40,
+                "the header is clipped to the page area, not to the body: " + head + " / " + body);
+        assertEquals(content.split("\nq\n", -1).length, content.split("\nQ", -1).length, "q and Q balance");
     }
 }

@@ -612,6 +612,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 ((LinkRenderBox) pageBackground).renderNothing();
                 out0.resetWatermark();
                 out0.restoreTransform();
+                out0.finishPage();
                 out0.popBox();
                 if (clameLogo) {
                     out0.finishInlineBox();
@@ -620,6 +621,9 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             out0.setContentHeight(actualScaledX);
             out0.beginInline();
+            // the body paints all its boxes and is clipped to its slice below; finishPage (after
+            // the background or the last page) had turned that off
+            out0.setHasPendingBreak(true);
 
             // On a zoomed page the root content is shifted by the footer and float heights, scaled
             // by pageZoom, only while rootLayout.paint() runs.
@@ -644,6 +648,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             out0.resetWatermark();
             out0.restoreTransform();
+            out0.finishPage();
 
             out0.setWidthLimit((float) contentWidthCurr);
             float previousZoom = preferredZoom;
@@ -651,6 +656,9 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             out0.setScale(lineBufferX);
             out0.setPageHeight(pageHeightFree);
+            // out of the body's clip (finishPage above) into the page area inside the margins,
+            // header and footer bands included
+            out0.setRowGap(pageHeightFree);
 
             float pageBufferY = out0.getContentHeight();
             // page header
@@ -744,6 +752,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             out0.setScale(preferredZoom);
 
             out0.restoreTransform();
+            out0.finishPage();
 
             // fixed position elements and watermarks of the page
             List watermarkInfo = findForElements(pageNumCurr, totalPages, pageEnd, contentHeight);

@@ -209,7 +209,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void setPadding(float padX) {
-		this.sectionWidth = padX;
+		this.availableWidth = padX;
 		pdfBuilder.applyPageOptions(true, false);
 
 		setHasPendingBreak(true);
@@ -217,7 +217,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void setRowGap(float padY) {
-		this.sectionWidth = padY;
+		this.availableWidth = padY;
 		pdfBuilder.applyPageOptions(false, landscape);
 		setHasPendingBreak(true);
 	}
