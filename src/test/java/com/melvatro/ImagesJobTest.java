@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** Job 2: HTML to page images through MELVATRO.renderAsImages. */
 class ImagesJobTest {
 
-    static final String TWO_PAGES = "<div style='background:#00c000;width:100px;height:50px'></div>"
+    static final String TWO_PAGES = "<div style='background:#00c000;width:100px;height:50px;margin-left:60px'></div>"
             + "<div style='page-break-before:always'>two <img src='data:image/png;base64,"
             + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='></div>";
 

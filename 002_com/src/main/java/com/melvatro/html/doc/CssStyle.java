@@ -5,7 +5,7 @@ import com.melvatro.css.CssValue;
 import com.melvatro.css.CssFunction;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.css.FunctionValue;
-import com.melvatro.css.NumberValue;
+import com.melvatro.css.CssNumber;
 import com.melvatro.css.StringTerm;
 import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.css.CssProperty;
@@ -708,8 +708,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             } else if (obj instanceof Double) {
                 return ((Double) obj).floatValue();
             } else {
-                if (obj instanceof NumberValue) {
-                    return (float) ((NumberValue) obj).getValue();
+                if (obj instanceof CssNumber) {
+                    return (float) ((CssNumber) obj).getValue();
                 } else {
                     if (obj instanceof Length) {
                         Length l = (Length) obj;
