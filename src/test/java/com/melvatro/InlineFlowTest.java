@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** Inline flow in the PDF: line breaks, a sized image in a text line, spaces at inline tags, line and table cell heights. */
+/** Inline flow in the PDF: line breaks, a sized image in a text line, spaces at inline tags, line and table cell heights, a rule. */
 class InlineFlowTest {
 
     /** The y of the text matrix the first run of that text is drawn with. */
@@ -26,7 +26,7 @@ class InlineFlowTest {
                 + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='>"
                 + " after.</p><p>with <i>italic</i> and</p>"
                 + "<table><tr><td style='border: 1px solid black; padding: 3px'>Alpha</td></tr></table>"
-                + "<p><span style='display: inline-block; padding: 8px; border: 3px solid green'>box</span> tail</p></body></html>").getBytes("UTF-8")));
+                + "<p><span style='display: inline-block; padding: 8px; border: 3px solid green'>box</span> tail</p><p>above</p><hr><p>below</p></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
         String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
@@ -38,6 +38,7 @@ class InlineFlowTest {
         assertEquals(textY(page, "Image: "), textY(page, "after."));
         textY(page, " and");
         assertTrue(textY(page, "tail") - textY(page, "box") > 24, "the line below an inline block clears its padding and border");
+        assertTrue(textY(page, "below") - textY(page, "above") < 90, "the rule gives back the offset it took");
         Matcher cell = Pattern.compile("\\d+ \\d+ \\d+ (\\d+) re\\s+S").matcher(page);
         assertTrue(cell.find());
         assertTrue(Integer.parseInt(cell.group(1)) < 32, "one line, padding and border: " + cell.group(1));

@@ -202,7 +202,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
             restoreGraphics(pl);
         }
 
-        pl.finishLayout();
+        pl.popBox();
         return LineBreakResult.OK;
     }
 
