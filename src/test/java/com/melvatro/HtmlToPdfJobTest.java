@@ -38,4 +38,28 @@ class HtmlToPdfJobTest {
         String all = new String(pdf, StandardCharsets.ISO_8859_1);
         assertTrue(all.contains("/Watermark"), "demo watermark");
     }
+
+    @Test
+    void linksAndHeadingBookmarks() throws Exception {
+        File page = new File(dir, "links.html");
+        Files.write(page.toPath(), ("<html><body><h1>Top</h1><p><a href=\"http://example.com\">out</a> "
+                + "<a href=\"#sec\">in</a></p><h2 id=\"sec\">Sec</h2></body></html>").getBytes(StandardCharsets.UTF_8));
+        MELVATRO m = new MELVATRO();
+        m.generateBookmarksFromHeadings(true);
+        m.readHTML(page.toURI().toURL());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(all.contains("/URI (http://example.com)"), "external link annotation");
+        assertTrue(all.contains("/S /GoTo"), "internal link annotation");
+        // each heading's outline entry points at a filled [page /FitH top] destination
+        java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);
+        int entries = 0;
+        while (dest.find()) {
+            entries++;
+            assertTrue(all.matches("(?s).*\\b" + dest.group(1) + " 0 obj\\s*\\[ \\d+ 0 R /FitH .*"), "destination filled");
+        }
+        assertEquals(2, entries);
+    }
 }

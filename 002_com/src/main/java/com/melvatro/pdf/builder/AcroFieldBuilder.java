@@ -3794,10 +3794,10 @@ public class AcroFieldBuilder extends PdfDocument {
             }
             // patch annotation structParents entry in nums
             PdfNumber oldStructParentsKey = (PdfNumber)annotation.get("StructParent");
-            // If the annotation's key is already mapped, the element it maps to is resolved and
-            // pushed instead of the one just created.
+            // If the annotation's key is already mapped to an element, that element is resolved
+            // and pushed instead of the one just created.
             PdfObject2 value = chunks.getNext(oldStructParentsKey);
-            if (value == null) {
+            if (!(value instanceof PdfReference)) {
                 // add as is
                 chunks.addItem(oldStructParentsKey);
                 chunks.addItem(new PdfReference(structTree.objectId, objects));

@@ -1786,7 +1786,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     String destName = element.getTag() + "_" + base.getCurrentY();
                     String title = element.getText().trim();
                     base.removeId(destName);
-                    base.setAnchorName(destName);
+                    base.addId(destName);
                     base.drawLabel(pos.getY(), destName);
                     base.drawAnchor(headingNo, title, "#" + destName, this);
                 }

@@ -1364,7 +1364,7 @@ public abstract class RenderBox2 extends RenderBox {
         final CssValue href = element.getDocument().getCssName("href");
 
         if (element != null && href != null &&
-                (out.isLocalAnchor(href.toString()) || !element.getContext().getLinksEnabled()) &&
+                (out.isLocalAnchor(href.toString()) || element.getContext().getLinksEnabled()) &&
                 bodyWidth > 0 && element.getTag() != ElementKind.A &&
                 element.getTag() != ElementKind.BUTTON) {
             out.drawLinkBox(new Bounds(offset.getX() - getPaddingLeft(availableWidth),

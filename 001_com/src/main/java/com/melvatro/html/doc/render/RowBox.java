@@ -598,7 +598,7 @@ public class RowBox extends RenderBox2 {
      }
      CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
      if (anchor != null) {
-      r.drawLabel(pos.getX() - getPaddingTop(availableWidth), anchor.toString());
+      r.drawLabel(pos.getY() - getPaddingTop(availableWidth), anchor.toString());
 
       if (r.isRoot()) {
        String s = ((RenderBox) b).element.getText();
@@ -612,7 +612,7 @@ public class RowBox extends RenderBox2 {
      CssValue id = ((RenderBox) b).element.getDocument().getCssName("id");
 
      if (id != null) {
-      r.drawLabel(pos.getX() - getPaddingTop(availableWidth), id.toString());
+      r.drawLabel(pos.getY() - getPaddingTop(availableWidth), id.toString());
      }
 
      LineBreakResult subResult = ((RenderBox) b).renderNothing();
@@ -639,7 +639,7 @@ public class RowBox extends RenderBox2 {
      } else {
       CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
       if (anchor != null) {
-       r.drawLabel(pos.getX() - getPaddingTop(availableWidth), anchor.toString());
+       r.drawLabel(pos.getY() - getPaddingTop(availableWidth), anchor.toString());
 
        if (r.isRoot()) {
         String s = ((RenderBox) b).element.getText();
@@ -653,7 +653,7 @@ public class RowBox extends RenderBox2 {
       CssValue id = ((RenderBox) b).element.getDocument().getCssName("id");
 
       if (id != null) {
-       r.drawLabel(pos.getX() - getPaddingTop(availableWidth), id.toString());
+       r.drawLabel(pos.getY() - getPaddingTop(availableWidth), id.toString());
       }
      }
     }

@@ -110,7 +110,7 @@ public class WrapperBox extends RowBox
       String anchor = ((RenderBox) wrapped).element.getDocument().getAttribute("id");
       if (anchor != null)
       {
-        float mark = renderer.getCurrentY();
+        float mark = renderer.getPosition().getY();
         // The anchor is only added when the border mark lies inside the available width, shifted
         // back by the alignment offset.
         if (mark >= 0 && mark < renderer.getAvailableWidth())
