@@ -470,6 +470,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         mediaTest.indexOf("print") >= 0,
                         mediaTest.indexOf("screen") >= 0);
 
+                out0.setPageHeight(screenHeightFree);
                 out0.setPadding(screenHeightFree);
                 ((LinkRenderBox) fixedElement).renderNothing();
                 out0.resetWatermark();
