@@ -52,7 +52,7 @@ public class RendererFactory implements ElementRenderer {
 
     @Override
     public RenderBox createRenderer(DocElement element, RenderBox parent) throws ForcedTerminationException {
-        // The body element never has its display read, so it can never be dropped as display:none.
+        // A text element never has its display read, so it can never be dropped as display:none.
         CssKeyword name = (element instanceof ContentElement) ? null : element.getCss();
         if (name == CssKeyword.none) {
             // display:none
@@ -67,8 +67,8 @@ public class RendererFactory implements ElementRenderer {
             if (element.getTag() == ElementKind.BR) {
                 boolean p = false;
                 CssValue t = element.getDocument().getCssValue("page-break-before");
-                // Any of always, left or right on either side turns the marker into a page break;
-                // otherwise it becomes a counter holder.
+                // Any of always, left or right on either side turns the line break into a page break;
+                // otherwise it becomes the line-break box.
                 if (t == CssKeyword.always) {
                     p = true;
                 } else if (t == CssKeyword.left) {
@@ -133,13 +133,13 @@ public class RendererFactory implements ElementRenderer {
             if (element.getTag() == ElementKind.HR) {
                 return new RuleRender(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == ElementKind.FORM) {
+            if (element.getTag() == ElementKind.ATTACHMENT) {
                 return new ListBoxRenderer(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == ElementKind.BUTTON) {
+            if (element.getTag() == ElementKind.BOOKMARK) {
                 return new HeadingAnchor(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == ElementKind.TEMPLATE) {
+            if (element.getTag() == ElementKind.FIELDSET) {
                 return new SelectRenderer(element).withLayoutFlag(layoutFlag);
             }
 
