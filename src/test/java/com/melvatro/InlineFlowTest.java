@@ -22,7 +22,7 @@ class InlineFlowTest {
     void inlineFlow() throws Exception {
         MELVATRO m = new MELVATRO();
         m.readHTML(new ByteArrayInputStream(("<html><body><p>x<br>y</p>"
-                + "<p>Image: <img width='80' height='40' src='data:image/png;base64,"
+                + "<p>Image: <img width='80' height='40' style='padding: 5px' src='data:image/png;base64,"
                 + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='>"
                 + " after.</p><p>with <i>italic</i> and</p>"
                 + "<table><tr><td style='border: 1px solid black; padding: 3px'>Alpha</td></tr></table>"
@@ -34,7 +34,7 @@ class InlineFlowTest {
         assertTrue(textY(page, "y") > textY(page, "x"), "the BR starts a new line");
         Matcher img = Pattern.compile("80 0 0 -40 (\\d+) (\\d+) cm").matcher(page);
         assertTrue(img.find());
-        assertEquals(textY(page, "Image: "), Integer.parseInt(img.group(2)), "the image stands on the text's line");
+        assertEquals(textY(page, "Image: ") - 5, Integer.parseInt(img.group(2)), "the image stands on the text's line, its padding below it");
         assertEquals(textY(page, "Image: "), textY(page, "after."));
         textY(page, " and");
         assertTrue(textY(page, "tail") - textY(page, "box") > 24, "the line below an inline block clears its padding and border");

@@ -334,7 +334,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         output.pushBox(new FloatPoint(verticalOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
-        boolean pos2 = !(output.getPosition().getY() + getOuterHeight() <= 0);
+        boolean pos2 = !(output.getPosition().getY() + getOffsetX() <= 0);
         if (!pos2) {
             output.popBox();
             output.popBox();
@@ -392,7 +392,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         FloatPoint position = output.getPosition();
 
-        boolean pos2 = !(position.getY() + getOuterHeight() <= 0);
+        boolean pos2 = !(position.getY() + getOffsetX() <= 0);
         if (!pos2) {
             output.popBox();
             output.popBox();
@@ -442,7 +442,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (svgTag == null) {
                         svgTag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getFontCache());
                     }
-                    output.drawCustomTag(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getOuterHeight());
+                    output.drawCustomTag(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getOffsetX());
                 } catch (ImageLoadException e) {
                     // ignore incorrect svg data
                 }
@@ -455,7 +455,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     }
                 }
                 output.drawImageLink(image, (int) position.getX(), (int) position.getY(),
-                        (int) getContentWidth(), getOuterHeight(), getCachedLine(output),
+                        (int) getContentWidth(), getOffsetX(), getCachedLine(output),
                         getTitle((LayoutState) output), alt,
                         getLanguage(), tagSrc, isTitleVisible(output));
             }
