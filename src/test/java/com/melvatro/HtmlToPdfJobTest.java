@@ -44,7 +44,7 @@ class HtmlToPdfJobTest {
     void linksAndHeadingBookmarks() throws Exception {
         File page = new File(dir, "links.html");
         Files.write(page.toPath(), ("<html><body><h1>Top</h1><p><a href=\"http://example.com\">out</a> "
-                + "<a href=\"#sec\">in</a></p><h2 id=\"sec\">Sec</h2></body></html>").getBytes(StandardCharsets.UTF_8));
+                + "<a href=\"#sec\">in</a></p><h2>Mid</h2><h2 id=\"sec\">Sec</h2></body></html>").getBytes(StandardCharsets.UTF_8));
         MELVATRO m = new MELVATRO();
         m.generateBookmarksFromHeadings(true);
         m.readHTML(page.toURI().toURL());
@@ -54,14 +54,14 @@ class HtmlToPdfJobTest {
         String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
         assertTrue(all.contains("/URI (http://example.com)"), "external link annotation");
         assertTrue(all.contains("/S /GoTo"), "internal link annotation");
-        // each heading's outline entry points at a filled [page /FitH top] destination
+        // each heading's outline entry points at its own filled [page /FitH top] destination
         java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);
-        int entries = 0;
+        java.util.Set<String> dests = new java.util.HashSet<>();
         while (dest.find()) {
-            entries++;
+            dests.add(dest.group(1));
             assertTrue(all.matches("(?s).*\\b" + dest.group(1) + " 0 obj\\s*\\[ \\d+ 0 R /FitH .*"), "destination filled");
         }
-        assertEquals(2, entries);
+        assertEquals(3, dests.size());
     }
 
     /**

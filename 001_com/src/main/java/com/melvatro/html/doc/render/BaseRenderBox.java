@@ -1781,9 +1781,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 FloatPoint pos = base.getPosition();
                 if (base.isEmpty()
                         && !"hidden".equalsIgnoreCase(element.getDocument().getStringOr("melvatro-bookmark-visibility", "show"))) {
-                    // The heading's tag and current Y form the destination name, so headings on
-                    // different rows get different names.
-                    String destName = element.getTag() + "_" + base.getCurrentY();
+                    // The heading's tag and its y in the document (page offset plus position) form
+                    // the destination name, so headings on different rows get different names.
+                    String destName = element.getTag() + "_" + (base.getLineOffset() + pos.getY());
                     String title = element.getText().trim();
                     base.removeId(destName);
                     base.addId(destName);
