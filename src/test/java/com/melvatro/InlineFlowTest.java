@@ -26,6 +26,7 @@ class InlineFlowTest {
                 + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='>"
                 + " after.</p><p>with <i>italic</i> and</p>"
                 + "<table><tr><td style='border: 1px solid black; padding: 3px'>Alpha</td></tr></table>"
+                + "<table><tr><td>a<br>b</td><td style='vertical-align: bottom'>low</td></tr></table>"
                 + "<p><span style='display: inline-block; padding: 8px; border: 3px solid green'>box</span> tail</p><p>above</p><hr><p>below</p></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
@@ -39,6 +40,7 @@ class InlineFlowTest {
         textY(page, " and");
         assertTrue(textY(page, "tail") - textY(page, "box") > 24, "the line below an inline block clears its padding and border");
         assertTrue(textY(page, "below") - textY(page, "above") < 90, "the rule gives back the offset it took");
+        assertEquals(textY(page, "b"), textY(page, "low"), "a cell takes the row's height");
         Matcher cell = Pattern.compile("\\d+ \\d+ \\d+ (\\d+) re\\s+S").matcher(page);
         assertTrue(cell.find());
         assertTrue(Integer.parseInt(cell.group(1)) < 32, "one line, padding and border: " + cell.group(1));

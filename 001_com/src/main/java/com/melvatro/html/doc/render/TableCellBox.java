@@ -291,11 +291,11 @@ public class TableCellBox extends BaseRenderBox {
         float h = getTable().availableWidth;
         // a cell spanning several rows keeps the largest height it was given
         if (getSpanCount() > 1) {
-            // A cell spanning several rows keeps its largest content height so that the shorter
+            // A cell spanning several rows keeps its largest height so that the shorter
             // rows do not shrink it.
-            contentHeight = Math.max(contentHeight, outerHeight - getVerticalSpacing(h));
+            offsetX = Math.max(offsetX, outerHeight - getVerticalSpacing(h));
         } else {
-            contentHeight = outerHeight - getVerticalSpacing(h);
+            offsetX = outerHeight - getVerticalSpacing(h);
         }
     }
 
