@@ -1221,7 +1221,7 @@ public abstract class RenderBox2 extends RenderBox {
         int bodyWidth = (int) (contentWidth + getPaddingLeft(availableWidth) + getPaddingRight(availableWidth));
         // The painted height is cut at the page bottom, so a box that spans pages fills only the
         // part on this page.
-        int boddHeight = (int) Math.min(iout.getPageHeight() - (offset.getY() - getPaddingTop(availableHeight)),
+        int boddHeight = (int) Math.min(iout.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)),
                 getOffsetX() + getPaddingTop(availableHeight) + getPaddingBottom((float) availableHeight));
 
         if (this instanceof TextRenderBox) {
@@ -1266,7 +1266,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         // When the height was cut to the page bottom, the bottom corners are squared, so the
         // background meets the page edge.
-        if (radii != null && (boddHeight == iout.getPageHeight() - (offset.getY() - getPaddingTop(availableHeight)))) {
+        if (radii != null && (boddHeight == iout.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)))) {
             radii[0][2] =
                     radii[0][3] = 0;
             if (radii[1] != null)
@@ -1364,7 +1364,7 @@ public abstract class RenderBox2 extends RenderBox {
         final CssValue href = element.getDocument().getCssName("href");
 
         if (element != null && href != null &&
-                (out.isLocalAnchor(href.toString()) || !element.getContext().getLinksEnabled()) &&
+                (out.isLocalAnchor(href.toString()) || element.getContext().getLinksEnabled()) &&
                 bodyWidth > 0 && element.getTag() != ElementKind.A &&
                 element.getTag() != ElementKind.BUTTON) {
             out.drawLinkBox(new Bounds(offset.getX() - getPaddingLeft(availableWidth),

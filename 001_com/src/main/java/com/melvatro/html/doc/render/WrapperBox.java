@@ -35,7 +35,7 @@ public class WrapperBox extends RowBox
       LayoutItem child = (LayoutItem) renderSource;
       float w = child.getOuterWidth();
 
-      int h = renderSource instanceof BaseRenderBox ? ((BaseRenderBox) renderSource).getOuterHeight() : child.getOffsetX();
+      int h = child.getOuterHeight();
       int ascent = child.getBaselineOffset(layout);
       // The row keeps the largest ascent and enough depth below the baseline for every child; it
       // grows only when this child sticks out above or below.
@@ -110,7 +110,7 @@ public class WrapperBox extends RowBox
       String anchor = ((RenderBox) wrapped).element.getDocument().getAttribute("id");
       if (anchor != null)
       {
-        float mark = renderer.getCurrentY();
+        float mark = renderer.getPosition().getY();
         // The anchor is only added when the border mark lies inside the available width, shifted
         // back by the alignment offset.
         if (mark >= 0 && mark < renderer.getAvailableWidth())
