@@ -50,7 +50,7 @@ public final class SelectRenderer extends BaseRenderBox {
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
         LayoutState state = getOutput();
-        float availableWidth = state.getAvailableWidth();
+        float availableWidth = state.currentWidth();
         float contentWidth = 0;
         if (content != null) {
             offset = new FloatPoint(
@@ -59,7 +59,7 @@ public final class SelectRenderer extends BaseRenderBox {
             // Content is laid out with 10 plus the extra space taken off the width and shifted by
             // offset; both are restored before any early return.
             int extraSpace = 10 + getHorizontalSpacing(availableWidth);
-            state.setAvailableWidth(state.getAvailableWidth() - extraSpace);
+            state.pushWidth(state.currentWidth() - extraSpace);
             state.pushBox(offset);
             LineBreakResult result = content.layout(phase);
             state.popBox();
