@@ -43,8 +43,8 @@ class FormsJobTest {
             byte[] buf = new byte[1 << 16];
             int n = inf.inflate(buf);
             String s = new String(buf, 0, n, StandardCharsets.ISO_8859_1);
-            // the fields' clips are restored; only the page's own clip stays open to the stream's end
-            assertTrue(count(s, "(?m)^\\s*q$") - count(s, "(?m)^\\s*Q$") <= 1, s);
+            // every saved graphics state, the fields' clips among them, is restored
+            assertEquals(count(s, "(?m)^\\s*q\\b"), count(s, "(?m)^\\s*Q\\b"), s);
             text.append(s);
         }
         for (String t : new String[] {"(field) Tj", "(Two) Tj", "(area) Tj", "(After) Tj"})
