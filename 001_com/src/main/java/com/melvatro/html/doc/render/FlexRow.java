@@ -48,14 +48,14 @@ public class FlexRow extends RowBox {
                 return;
             }
         }
-        // A lone flex marker resumes layout at a stored order index: the marker's own index when
-        // there is no open element, otherwise the open element's order.
+        // A line holding only a marker (a line break) is one line high: the marker's font height
+        // when nothing follows, otherwise the next element's line height.
         if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
             if (openBox == null || openBox.getElement() == null) {
                 setOffsetX(((FlexMarker) children.get(0)).getCollapsedWidth());
                 ((FlexMarker) children.get(0)).collapse();
             } else {
-                setOffsetX((int) openBox.getElement().getIndex());
+                setOffsetX((int) openBox.getElement().getLineHeight());
             }
             return;
         }
