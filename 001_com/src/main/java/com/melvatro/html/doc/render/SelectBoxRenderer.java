@@ -137,7 +137,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         // Inside a flex container, a select whose width is auto sizes to the selected option, or to the first
         // option if none is selected, rather than to the widest one. With no options both stay -1
         // and the width falls back to 0.
-        if(isFlexChild() && getContainerWidth().isAuto()){
+        if(isFlexChild() && getContainerWidth().isUndefined()){
             if(selectedOptWidth < 0){
                 selectedOptWidth = Math.max(0, firstOptWidth);
             }
