@@ -152,7 +152,7 @@ public final class TableColumnLayout extends Renderer {
             widths.add(new Float(effectiveWidth));
             outerWidth += effectiveWidth;
             percentTotal += this.cellWidths[iterations].getValue();
-         } else if(this.cellWidths[iterations].isAuto()) {
+         } else if(this.cellWidths[iterations].isUndefined()) {
             widths.add(new Float(0.0F));
             ++autoCount;
             spannedAutoCount += this.parent.getCellWidth(iterations) > 0?1:0;
@@ -172,7 +172,7 @@ public final class TableColumnLayout extends Renderer {
          int lastIndex = 0;
 
          for(int i = 0; i < columns; ++i) {
-            if(this.cellWidths[i].isAuto()) {
+            if(this.cellWidths[i].isUndefined()) {
                int span = this.parent.getCellWidth(i);
                float share = autoWidth / (float)spannedAutoCount;
                widths.set(i, new Float(share));

@@ -26,7 +26,7 @@ public class Length implements Comparable<Length> {
     }
     
     public boolean isAbsolute () {
-        return false;
+        return this.type == Length.LengthType.Fixed;
     }
     
     public String toString () {
