@@ -555,6 +555,9 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawLabel(float left, String name) {
+		// Every page paints the whole body under its clip, so only a mark inside this page's slice
+		// places the destination.
+		if (left < 0 || left >= getAvailableWidth()) return;
 		pdfBuilder.addFitHDestination(left, name);
 	}
 
@@ -572,6 +575,8 @@ public class PdfRenderer extends PageRenderer {
 		}
 		// The text is registered as an id before the link annotation is created.
 		addId(text);
+		// As with destinations, a link rectangle is placed only on the page whose slice holds it.
+		if (rect.y + rect.height <= 0 || rect.y >= getAvailableWidth()) return;
 		try {
 			pdfBuilder.addLinkAnnotation(rect, text, url, pad, transform, textOpen);
 		} catch(IOException e) {
