@@ -403,7 +403,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         LayoutState out = getOutput();
         int space = getRowSpacing();
         out.checkTermination();
-        availableWidth = (int) out.getCurrentY();
+        availableWidth = (int) out.currentWidth();
         // Special keeps the old computed height and passes it to the layout algorithm after the
         // reset. The measured minimum and maximum are set back to -32768, so the next query
         // measures again.
