@@ -192,7 +192,7 @@ public class RowBlock extends RenderBox2 {
             int offsDelta = 0;
 
             for (BlockBox row : rows) {
-                row.offset.setY(offsDelta);
+                row.offset.translateY(offsDelta);
                 // A row is moved when the break follows it directly and is not skipped, or when
                 // the break falls strictly inside the row's span.
                 boolean shift = (breakCandidate.box == row.getPreviousBox() && !breakCandidate.isEnd) ||
