@@ -1,0 +1,37 @@
+package com.melvatro;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.Test;
+
+/** Tables in the PDF: the border attribute, a percentage width, rows across a page break. */
+class TableLayoutTest {
+
+    /** The x of the first run of that text. */
+    static int textX(String content, String text) {
+        Matcher m = Pattern.compile("BT\\s+(\\d+) 0 Td\\s+/\\w+ \\d+ Tf\\s+\\(" + Pattern.quote(text) + "\\) Tj").matcher(content);
+        assertTrue(m.find(), text);
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    void tableLayout() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 60; i++) rows.append("<tr><td>row ").append(i).append("</td></tr>");
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body><table border='1' style='width: 80%'><tr><td>cell</td><td>right</td></tr></table>"
+                + "<table>" + rows + "</table></body></html>").getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        PdfDocument pdf = new PdfDocument(out.toByteArray(), null);
+        String first = pdf.getPageContent(0), second = pdf.getPageContent(1);
+
+        assertTrue(Pattern.compile("\\d+ \\d+ l\\s+S").matcher(first).find(), "the border attribute draws the cell borders");
+        assertTrue(textX(first, "right") > 200, "the table takes 80% of the page width: " + textX(first, "right"));
+        assertTrue(InlineFlowTest.textY(second, "row 59") - InlineFlowTest.textY(second, "row 50") > 100, "the rows after a page break stand one below the other");
+    }
+}
