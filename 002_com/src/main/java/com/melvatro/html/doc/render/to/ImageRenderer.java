@@ -168,7 +168,8 @@ public class ImageRenderer extends PageRenderer {
 
     // Switches to the whole page area inside the margins, header and footer included
     public void enterPageArea(float offset) {
-
+        // the page area's height is the paint limit, so a table in the footer band is painted
+        this.availableWidth = offset;
         if (skipPainting || graphics == null) return;
 
         graphics.setTransform(savedTransform);
@@ -258,9 +259,8 @@ public class ImageRenderer extends PageRenderer {
 
     @Override
     public void clearBreaks() {
-        if (skipPainting || graphics == null) return;
-        // With no clip, drawing can reach the whole image.
-        graphics.setClip(null);
+        // A clip ends with the state saved by the onStart before it, so the page's own clip stays.
+        onEnd();
     }
 
     @Override

@@ -468,7 +468,11 @@ public class PagedImageRenderer extends BaseRenderer {
             res.setContentHeight(savedBaseHeight);
             
             res.setPageHeight(bgHeight);
+            // the body is clipped to this page's slice, so content past a break waits for the next page
+            res.onStart();
+            res.fillRectD(0, 0, layoutWidth, pageRange);
             rootLayout.renderNothing();
+            res.onEnd();
             res.setRowGap(bgHeight);
 
             if (headerBox != null) {
