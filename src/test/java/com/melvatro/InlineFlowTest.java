@@ -38,7 +38,8 @@ class InlineFlowTest {
         assertEquals(textY(page, "Image: ") - 5, Integer.parseInt(img.group(2)), "the image stands on the text's line, its padding below it");
         assertEquals(textY(page, "Image: "), textY(page, "after."));
         textY(page, " and");
-        assertTrue(textY(page, "tail") - textY(page, "box") > 24, "the line below an inline block clears its padding and border");
+        assertTrue(Math.abs(textY(page, " tail") - textY(page, "box")) < 4, "an inline block stands in the line of the text beside it");
+        assertTrue(textY(page, "above") - textY(page, "box") > 55, "the line below an inline block clears its padding and border");
         assertTrue(textY(page, "below") - textY(page, "above") < 90, "the rule gives back the offset it took");
         assertEquals(textY(page, "b"), textY(page, "low"), "a cell takes the row's height");
         Matcher cell = Pattern.compile("\\d+ \\d+ \\d+ (\\d+) re\\s+S").matcher(page);

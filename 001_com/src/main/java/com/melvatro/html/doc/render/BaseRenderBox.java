@@ -81,6 +81,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         return isOutOfFlow() || isImageLike();
     }
 
+    /** An inline block: a block-flow box that stands in a line. */
+    @Override
+    public boolean isImageLike() {
+        return getDisplay() == CssKeyword.INLINE_BLOCK;
+    }
+
     /** A table cell's own height as its layout resolved it, before content taller than it grows the cell. */
     protected int cellHeight;
 
