@@ -920,9 +920,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         float defaultBorderWidth = contentWidth;
 
         float borderLeftWidthTmp = getMarginLeft(defaultBorderWidth);
-        float borderTopWidthTmp = getMarginTop(defaultBorderWidth);
+        float borderTopWidthTmp = super.getMarginTop(defaultBorderWidth);
         float borderRightWidthTmp = getMarginRight(defaultBorderWidth);
-        float borderBottomWidthTmp = getMarginBottom(defaultBorderWidth);
+        float borderBottomWidthTmp = super.getMarginBottom(defaultBorderWidth);
 
         String borderLeftStyle = element.getDocument().getStringOr("border-left-style", "none");
         String borderRightStyle = element.getDocument().getStringOr("border-right-style", "none");
@@ -1121,7 +1121,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 // The filled height loses one unit for horizontal output with an odd bottom width,
                 // so the fill does not pass the half-width bottom edge.
                 int my = y[2] - py - (isFlagSet() && borderBottomWidthTmp % 2 != 0 ? 1 : 0);
-                g.fillRect(px, py, mx, my);
+                g.drawRectD(px, py, mx, my);
                 used = true;
             }
         }
@@ -2190,10 +2190,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int getVerticalInsets(float parentHeight) {
         if (isTableLayout()) {
-            return (getMarginTop(parentHeight) + 1) / 2 + getMarginBottom(parentHeight) / 2 + cellSpacingLeft + cellSpacingRight + getMarginTop(
+            return (super.getMarginTop(parentHeight) + 1) / 2 + super.getMarginBottom(parentHeight) / 2 + cellSpacingLeft + cellSpacingRight + getMarginTop(
                     parentHeight) + getMarginBottom(parentHeight) + 1;
         } else {
-            return (getMarginTop(parentHeight) + getMarginBottom(parentHeight) + getPaddingTop(parentHeight) + getPaddingBottom(parentHeight)
+            return (super.getMarginTop(parentHeight) + super.getMarginBottom(parentHeight) + getPaddingTop(parentHeight) + getPaddingBottom(parentHeight)
                     + getMarginTop(parentHeight) + getMarginBottom(parentHeight)) + 1;
         }
     }
@@ -2210,20 +2210,20 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int computeTopOffset(float parentHeight) {
         if (isTableLayout()) {
-            return  getMarginTop(parentHeight) + (getMarginTop(parentHeight) + 1) / 2 + cellSpacingLeft;
+            return  getMarginTop(parentHeight) + (super.getMarginTop(parentHeight) + 1) / 2 + cellSpacingLeft;
         } else {
-            return getMarginTop(parentHeight) + getMarginTop(parentHeight) + getPaddingTop(parentHeight);
+            return getMarginTop(parentHeight) + super.getMarginTop(parentHeight) + getPaddingTop(parentHeight);
         }
     }
 
     protected int getBottomInset(float parentHeight) {
         if (isTableLayout()) {
-            int width = getMarginBottom(parentHeight);
+            int width = super.getMarginBottom(parentHeight);
             // A collapsed bottom border of width 1 counts fully. Wider ones count half, rounded
             // down, so a width of 3 counts 1.
             return (width == 1 ? 1 : width / 2) + cellSpacingRight;
         } else {
-            return  getMarginBottom(parentHeight) + getPaddingBottom(parentHeight) + getRowSpacing();
+            return  super.getMarginBottom(parentHeight) + getPaddingBottom(parentHeight) + getRowSpacing();
         }
     }
 
