@@ -330,7 +330,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float preferredWidth = 0.0F;
         if (!isTableCell()) {
             Length cssWidth = getContainerWidth();
-            if (isFlexItem()) {
+            if (isFlexChild()) {
                 Length basis = getStyle().getFlexBasis();
                 if (!basis.isUndefined()) {
                     if (basis.isPercent())
@@ -341,7 +341,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
             if (!cssWidth.isUndefined())
                 preferredWidth = (float) cssWidth.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders;
-            else if (!cssWidth.isUndefined() && (!cssWidth.isRelative() || isFlexItem()))
+            else if (!cssWidth.isUndefined() && (!cssWidth.isRelative() || isFlexChild()))
                 preferredWidth = (float) cssWidth.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders;
             else if (isRoot())
                 preferredWidth = (int) aWidth - getHorizontalSpacing(aWidth);
@@ -561,7 +561,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             unconstrained = true;
             cssWidth = Length.UNCONSTRAINED;
         }
-        if (isFlexItem()) {
+        if (isFlexChild()) {
             Length basis = getStyle().getFlexBasis();
             if (!basis.isUndefined()) {
                 // A percentage flex-basis is not resolved against the parent. A length of 0.001 is
@@ -583,7 +583,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 maxWidth = fixedWidth;
             } else {
                 float pmp = bc ? getBlockSpacing(availableWidth) : 0;
-                if (isFlexItem() && cssWidth.isFixed())
+                if (isFlexChild() && cssWidth.isFixed())
                     pmp = ml;
                 float pw = cssWidth.resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize()) - pmp;
                 fixedWidth = pw;
@@ -1939,7 +1939,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         CssStyle.ItemPosition parentLayoutAlign = getParent().getStyle().getAlignItems();
         CssStyle.ItemPosition selfAlign = getStyle().getAlignSelf();
 
-        if (isFlexItem()) {
+        if (isFlexChild()) {
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionBaseline) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return border.ascent - getBaselineOffset(null);
