@@ -66,7 +66,7 @@ public class FlexRow extends RowBox {
             e.printStackTrace();
         }
 
-        ItemPosition ai = getParent().getStyle().getAlignSelf();
+        ItemPosition ai = getParent().getStyle().getAlignItems();
 
         if (ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal) {
             int h = offsetX;
@@ -581,7 +581,7 @@ public class FlexRow extends RowBox {
         float acc = 0;
         ascent = 0;
 
-        ItemPosition ai = getParent().getStyle().getAlignSelf();
+        ItemPosition ai = getParent().getStyle().getAlignItems();
         for (int i = 0; i < children.size(); i++) {
             LayoutItem item = children.get(i);
             RenderBox2 rb = (RenderBox2) item;
@@ -648,7 +648,7 @@ public class FlexRow extends RowBox {
         }
 
         ItemPosition cr = getParent().getStyle().getAlignContent();
-        ItemPosition ai = getParent().getStyle().getAlignSelf();
+        ItemPosition ai = getParent().getStyle().getAlignItems();
         boolean forceStretch = cr == ItemPosition.ItemPositionStretch
                 || cr == ItemPosition.ItemPositionNormal;
         if (!(ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal)) {
