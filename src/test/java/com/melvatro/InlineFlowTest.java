@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** Inline flow in the PDF: line breaks, a sized image in a text line, spaces at inline tags, line and table cell heights, a rule. */
+/** Inline flow in the PDF: line breaks, a sized image in a text line, spaces at inline tags, line and table cell heights, a rule, an inline block, a flex row. */
 class InlineFlowTest {
 
     /** The y of the text matrix the first run of that text is drawn with. */
@@ -45,5 +45,18 @@ class InlineFlowTest {
         Matcher cell = Pattern.compile("\\d+ \\d+ \\d+ (\\d+) re\\s+S").matcher(page);
         assertTrue(cell.find());
         assertTrue(Integer.parseInt(cell.group(1)) < 32, "one line, padding and border: " + cell.group(1));
+    }
+
+    @Test
+    void flexRow() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<html><body><div style='display: flex'>text <div>one</div><div>two<br>three</div></div><p>after</p></body></html>".getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+
+        textY(page, "text ");
+        assertEquals(textY(page, "one"), textY(page, "two"), "the items stand in one row");
+        assertTrue(textY(page, "after") > textY(page, "three"), "the container holds its items");
     }
 }

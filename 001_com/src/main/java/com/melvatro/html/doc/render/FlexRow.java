@@ -269,7 +269,8 @@ public class FlexRow extends RowBox {
 
         if (current instanceof TextRender) {
             final TextRender tr = (TextRender) current;
-            if (tr.getElement().getChildCount() == 0) {
+            // Whitespace-only text adds nothing to a flex row.
+            if (tr.isBlank()) {
                 return LineBreakResult.OK;
             }
 
