@@ -81,10 +81,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         return isOutOfFlow() || isImageLike();
     }
 
-    /** An inline block: a block-flow box that stands in a line. */
+    /** An inline block (or inline flex container): a block-flow box that stands in a line. */
     @Override
     public boolean isImageLike() {
-        return getDisplay() == CssKeyword.INLINE_BLOCK;
+        return getDisplay() == CssKeyword.INLINE_BLOCK || getDisplay() == CssKeyword.INLINE_FLEX;
     }
 
     /** A table cell's own height as its layout resolved it, before content taller than it grows the cell. */
