@@ -66,7 +66,7 @@ public class FlexRow extends RowBox {
             e.printStackTrace();
         }
 
-        ItemPosition ai = getParent().getStyle().getAlignSelf();
+        ItemPosition ai = getParent().getStyle().getAlignItems();
 
         if (ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal) {
             int h = offsetX;
@@ -269,7 +269,8 @@ public class FlexRow extends RowBox {
 
         if (current instanceof TextRender) {
             final TextRender tr = (TextRender) current;
-            if (tr.getElement().getChildCount() == 0) {
+            // Whitespace-only text adds nothing to a flex row.
+            if (tr.isBlank()) {
                 return LineBreakResult.OK;
             }
 
@@ -581,7 +582,7 @@ public class FlexRow extends RowBox {
         float acc = 0;
         ascent = 0;
 
-        ItemPosition ai = getParent().getStyle().getAlignSelf();
+        ItemPosition ai = getParent().getStyle().getAlignItems();
         for (int i = 0; i < children.size(); i++) {
             LayoutItem item = children.get(i);
             RenderBox2 rb = (RenderBox2) item;
@@ -648,7 +649,7 @@ public class FlexRow extends RowBox {
         }
 
         ItemPosition cr = getParent().getStyle().getAlignContent();
-        ItemPosition ai = getParent().getStyle().getAlignSelf();
+        ItemPosition ai = getParent().getStyle().getAlignItems();
         boolean forceStretch = cr == ItemPosition.ItemPositionStretch
                 || cr == ItemPosition.ItemPositionNormal;
         if (!(ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal)) {
