@@ -575,7 +575,7 @@ public class BlockBox extends RenderBox2 {
                     int targetHeight = cell.getOuterHeight() - height;
 
                     if (targetHeight > 0) {
-                        end.offset.setY(targetHeight);
+                        end.offset.translateY(targetHeight);
                         for (int k = 0; k < i; k++) {
                             spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
                             cell = spannedCell.getLastToken();

@@ -671,7 +671,7 @@ public class RowBlock extends RenderBox2 {
         float gain;
         for (BlockBox row : rows) {
             if (j >= j0 && j <= j1) {
-                row.offset.setY(orientation);
+                row.offset.translateY(orientation);
                 if (percentLeft > 0 && columns.get(j).widthSpec.isPercent()) {
                     // Each percent row grows to its share of the total but never shrinks and never
                     // takes more than what is left, e.g. 25% of 400 for a 60-high row gives 40.
@@ -702,7 +702,7 @@ public class RowBlock extends RenderBox2 {
         int diff;
         for (BlockBox row : rows) {
             if (j >= j0 && j <= j1) {
-                row.offset.setY(orientation);
+                row.offset.translateY(orientation);
                 if (nAuto > 0 && columns.get(j++).getWidthSpec().isAuto()) {
                     // Whatever is left is split evenly over the remaining auto columns; dividing
                     // by the shrinking count gives the last one the rounding remainder.
@@ -731,7 +731,7 @@ public class RowBlock extends RenderBox2 {
             for (BlockBox row : rows) {
                 if (j >= j0 && j <= j1) {
                     j++;
-                    row.offset.setY(orientation);
+                    row.offset.translateY(orientation);
                     // Each row gets width in proportion to its height, e.g. 30 of 120 total height
                     // with 40 left gives 10.
                     float gain = width * row.getOuterHeight() / r_width;
