@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** Tables in the PDF: the border attribute, a table's own border, a percentage width, rows across a page break. */
+/** Tables in the PDF: the border attribute, a table's own border, a row span, a percentage width, rows across a page break. */
 class TableLayoutTest {
 
     /** The x of the first run of that text. */
@@ -25,6 +25,7 @@ class TableLayoutTest {
         MELVATRO m = new MELVATRO();
         m.readHTML(new ByteArrayInputStream(("<html><body><table border='1' style='width: 80%'><tr><td>cell</td><td>right</td></tr></table>"
                 + "<table style='border: 1px solid'><tr><td>framed</td></tr></table>"
+                + "<table border='1' style='border-collapse: collapse'><tr><td rowspan='2'>span</td><td>top</td></tr><tr><td>low</td></tr></table>"
                 + "<table>" + rows + "</table></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
@@ -33,6 +34,7 @@ class TableLayoutTest {
 
         assertTrue(Pattern.compile("\\d+ \\d+ l\\s+S").matcher(first).find(), "the border attribute draws the cell borders");
         assertTrue(Pattern.compile("\\d+ \\d+ \\d+ \\d+ re\\s+S").matcher(first).find(), "a table's own border is drawn on all four sides");
+        assertTrue(InlineFlowTest.textY(first, "low") - InlineFlowTest.textY(first, "top") > 10, "the row below a row span's start stands below it");
         assertTrue(textX(first, "right") > 200, "the table takes 80% of the page width: " + textX(first, "right"));
         assertTrue(InlineFlowTest.textY(second, "row 59") - InlineFlowTest.textY(second, "row 50") > 100, "the rows after a page break stand one below the other");
     }
