@@ -187,7 +187,7 @@ public class RowBlock extends RenderBox2 {
                 return (int) tc.getTopOffset();
             }
         }
-        float cursorY = tc.getCurrentY();
+        float cursorY = tc.getPosition().getY();
         if (rows != null) {
             int offsDelta = 0;
 
