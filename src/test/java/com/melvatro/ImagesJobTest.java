@@ -102,16 +102,17 @@ class ImagesJobTest {
         }
     }
 
-    /** Each page's body stops at its break, and a table in the page footer is painted. */
+    /** Each page's body stops at its break and paints all of its slice; a table in the page footer is painted. */
     @Test
     void bodyStopsAtTheBreakAndFooterTableIsPainted() throws Exception {
         MELVATRO m = new MELVATRO();
         m.setPageFooter("<table><tr><td style='background:#0000ff'>F</td></tr></table>", 30);
-        BufferedImage[] pages = read(m, "<p>one</p><p style='page-break-before:always;color:#ff0000'>two</p>")
+        BufferedImage[] pages = read(m, "<p>one</p><qrcode>q</qrcode><p style='page-break-before:always'>two</p>"
+                + "<ol><li>a</li><li>b</li></ol><p style='color:#ff0000'>three</p>")
                 .renderAsImages();
         assertEquals(2, pages.length);
         assertEquals(0, find(pages[0], 0xff0000)[0], "the second page's text is not on the first");
-        assertTrue(find(pages[1], 0xff0000)[0] > 0);
+        assertTrue(find(pages[1], 0xff0000)[0] > 0, "the second page paints its whole slice");
         assertTrue(find(pages[0], 0x0000ff)[0] > 0, "footer table");
     }
 }

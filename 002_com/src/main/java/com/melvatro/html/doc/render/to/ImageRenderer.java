@@ -245,7 +245,8 @@ public class ImageRenderer extends PageRenderer {
         Rectangle newClip = new Rectangle((int) x, (int) y, (int) width, (int) height);
         Rectangle intersection = clipRect.intersection(newClip);
 
-        graphics.setClip(intersection);
+        // within the clip already in force, as a PDF clip is, so a box keeps to its page's slice
+        graphics.clip(intersection);
     }
 
     @Override

@@ -468,7 +468,10 @@ public class PagedImageRenderer extends BaseRenderer {
             res.setContentHeight(savedBaseHeight);
             
             res.setPageHeight(bgHeight);
-            // the body is clipped to this page's slice, so content past a break waits for the next page
+            // the body paints all its boxes and is clipped to this page's slice, so content past a
+            // break waits for the next page; finishPage (after the background or the last page) had
+            // turned that off
+            res.setHasPendingBreak(true);
             res.onStart();
             res.fillRectD(0, 0, layoutWidth, pageRange);
             rootLayout.renderNothing();
