@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.Inflater;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,15 +33,10 @@ class FormsJobTest {
 
     @Test
     void controlsAreDrawnAndTheirClipsEnd() throws Exception {
-        String all = new String(pdf(false), StandardCharsets.ISO_8859_1);
+        PdfDocument doc = new PdfDocument(pdf(false), null);
         StringBuilder text = new StringBuilder();
-        Matcher m = Pattern.compile("/FlateDecode[^>]*>>\\s*stream\r?\n").matcher(all);
-        while (m.find()) {
-            Inflater inf = new Inflater();
-            inf.setInput(all.substring(m.end()).getBytes(StandardCharsets.ISO_8859_1));
-            byte[] buf = new byte[1 << 16];
-            int n = inf.inflate(buf);
-            String s = new String(buf, 0, n, StandardCharsets.ISO_8859_1);
+        for (int i = 0; i < doc.getNumberOfPages(); i++) {
+            String s = doc.getPageContent(i);
             // every saved graphics state, the fields' clips among them, is restored
             assertEquals(count(s, "(?m)^\\s*q\\b"), count(s, "(?m)^\\s*Q\\b"), s);
             text.append(s);

@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.Inflater;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,19 +78,8 @@ class HtmlToPdfJobTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
         byte[] pdf = out.toByteArray();
-        String all = new String(pdf, StandardCharsets.ISO_8859_1), content = null;
-        for (int at = all.indexOf("stream\n"); at >= 0 && content == null; at = all.indexOf("stream\n", at + 1)) {
-            Inflater inf = new Inflater();
-            inf.setInput(pdf, at + 7, all.indexOf("endstream", at) - at - 7);
-            byte[] buf = new byte[1 << 16];
-            try {
-                String s = new String(buf, 0, inf.inflate(buf), StandardCharsets.ISO_8859_1);
-                if (s.contains("(H1) Tj"))
-                    content = s;
-            } catch (java.util.zip.DataFormatException notDeflated) {
-            }
-        }
-        assertNotNull(content, "header text in the page content");
+        String content = new PdfDocument(pdf, null).getPageContent(0);
+        assertTrue(content != null && content.contains("(H1) Tj"), "header text in the page content");
         assertTrue(content.contains("(F1) Tj"), "footer table painted");
         String body = content.substring(0, content.indexOf("re W n")), head = content.substring(0, content.indexOf("(H1) Tj"));
         head = head.substring(head.lastIndexOf('\n', head.lastIndexOf("re W n")) + 1, head.lastIndexOf("re W n"));
