@@ -8,7 +8,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** Tables in the PDF: the border attribute, a table's own border, a row span, a percentage width, rows across a page break. */
+/** Tables in the PDF: the border attribute, a table's own border, a row span, a percentage width, rows across a page break,
+ * captions, fixed layout and the header row repeated on the next page. */
 class TableLayoutTest {
 
     /** The x of the first run of that text. */
@@ -37,5 +38,26 @@ class TableLayoutTest {
         assertTrue(InlineFlowTest.textY(first, "low") - InlineFlowTest.textY(first, "top") > 10, "the row below a row span's start stands below it");
         assertTrue(textX(first, "right") > 200, "the table takes 80% of the page width: " + textX(first, "right"));
         assertTrue(InlineFlowTest.textY(second, "row 59") - InlineFlowTest.textY(second, "row 50") > 100, "the rows after a page break stand one below the other");
+    }
+
+    @Test
+    void captionFixedLayoutAndRepeatedHeader() throws Exception {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 60; i++) rows.append("<tr><td>row ").append(i).append("</td></tr>");
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><head><style>tr { page-break-inside: avoid }</style></head><body>"
+                + "<table border='1' style='width: 300px; table-layout: fixed'><caption>Cap</caption><tr><td style='width: 100px'>narrow</td><td>rest</td></tr></table>"
+                + "<table border='1'><thead><tr><th>Head</th></tr></thead><tbody>" + rows + "</tbody></table></body></html>").getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        PdfDocument pdf = new PdfDocument(out.toByteArray(), null);
+        String first = pdf.getPageContent(0), second = pdf.getPageContent(1);
+
+        int left = textX(first, "narrow"), rest = textX(first, "rest"), cap = textX(first, "Cap");
+        assertTrue(rest - left > 95 && rest - left < 115, "the fixed column keeps its 100px: " + (rest - left));
+        assertTrue(cap > left + 100 && cap < left + 150, "the caption is centred over its table: " + cap);
+        String firstOnSecond = second.replaceAll("(?s).*?\\((row \\d+)\\) Tj.*", "$1");
+        assertTrue(InlineFlowTest.textY(second, "Head") < InlineFlowTest.textY(second, firstOnSecond), "the header row repeats above the rows on the next page");
+        assertTrue(InlineFlowTest.textY(second, firstOnSecond) - InlineFlowTest.textY(second, "Head") > 10, "the repeated header does not cover the first row");
     }
 }

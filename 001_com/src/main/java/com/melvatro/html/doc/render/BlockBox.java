@@ -172,17 +172,17 @@ public class BlockBox extends RenderBox2 {
                 // that item, plus free space and the cell gap.
                 if (!item.isEnd
                         && item.box == getPreviousBox()) {
-                    offset.setY(itemOffset - outY + freeSpace + computeGap(item));
-                    offset2 = -1;
                     out.popBox();
+                    offset.translateY(itemOffset - outY + freeSpace + computeGap(item));
+                    offset2 = -1;
                     out.resetCurrentBox();
                     return (int) out.getTopOffset();
                 } else if (itemOffset < outY + spanHeight &&
                         spanHeight + freeSpace < out.getAvailableWidth()
                         && itemOffset >= (outY - (op = computeGap(item)))) {
-                    offset.setY(itemOffset - outY + freeSpace + op);
-                    offset2 = -1;
                     out.popBox();
+                    offset.translateY(itemOffset - outY + freeSpace + op);
+                    offset2 = -1;
                     out.resetCurrentBox();
                     return (int) out.getTopOffset();
                 }

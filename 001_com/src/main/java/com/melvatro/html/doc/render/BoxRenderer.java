@@ -510,7 +510,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (floatBoxes != null) {
             boolean fitting = out.cannotStretch;
             out.cannotStretch = true;
-            out.setAvailableWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - spacingX - spacingY);
+            out.pushWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - spacingX - spacingY);
             for (CaptionRender captionBox : floatBoxes) {
                 out.checkTermination();
                 captionBox.layout(phase);

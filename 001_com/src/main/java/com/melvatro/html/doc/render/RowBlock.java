@@ -181,8 +181,8 @@ public class RowBlock extends RenderBox2 {
                 ) {
             float y0 = tc.getCurrentY();
             if (offs > y0 && offs < y0 + getOuterHeight()) {
-                this.offset.setY(offs - y0);
                 tc.popBox();
+                this.offset.translateY(offs - y0);
                 tc.resetCurrentBox();
                 return (int) tc.getTopOffset();
             }

@@ -73,7 +73,7 @@ public final class TableColumnLayout extends Renderer {
 
                // Only columns still auto take a width from the first row, and a cell identical to
                // the previous one is skipped.
-               if(this.cellWidths[i].isAuto() && !length.isAuto() && box != lastcell) {
+               if(this.cellWidths[i].isAuto() && !length.isUndefined() && box != lastcell) {
                   int col_span = Math.max(1, this.parent.getColumnAt(i).getSpan());
                   int row_span = Math.max(1, box.getRowspan());
                   if(col_span != row_span) {

@@ -172,7 +172,8 @@ public class PageRenderer extends LayoutState {
         return getTopOffset() < 0.0f;
     }
 
-    public float getRowBottom() {
+    @Override
+    public float getCurrentY() {
         // The position is computed lazily and cached in currentBox until resetCurrentBox clears
         // it.
         if (this.currentBox == null) {
@@ -211,7 +212,7 @@ public class PageRenderer extends LayoutState {
         // at once.
         if (!isComplete()) {
             this.currentBox = null;
-            getRowBottom();
+            getCurrentY();
         }
     }
 
