@@ -919,7 +919,7 @@ public class HtmlTreeBuilder extends ElementKind {
             final HashMap afterMap = styleSheet.getComputedStyles("after");
             // Taken before the new element exists so that trailing whitespace of the preceding
             // text can be trimmed when a block starts.
-            final ContentElement lastContentElement = parent instanceof ContainerElement ? ((ContainerElement) parent).findText() : null;
+            final ContentElement lastContentElement = parent instanceof ContainerElement ? ((ContainerElement) parent).getLastText() : null;
 
             // Head elements seen while the head is open are attached to the first head element.
             if (elementInfo.isHeadElement() && inHead) {
@@ -1105,13 +1105,13 @@ public class HtmlTreeBuilder extends ElementKind {
 
             parent = elementStack.peek();
 
-            // Trailing whitespace of the last text is trimmed at element end unless an :after
-            // content follows it.
-            if (parent instanceof ContainerElement
-                    && (parent instanceof BoxElement || parent instanceof InlineElement)
+            // Trailing whitespace of the last text is trimmed at a box's end unless an :after
+            // content follows it; at an inline element's end it stays, as the following text's
+            // leading space collapses against it.
+            if (parent instanceof BoxElement
                     && (styleSheet.getComputedStyles("after").isEmpty()
                     || styleSheet.getComputedStyles("after").get("content") == null)) {
-                final ContentElement lastContentElement = ((ContainerElement) parent).findText();
+                final ContentElement lastContentElement = ((ContainerElement) parent).getLastText();
                 if (null != lastContentElement) {
                     lastContentElement.trimTrailingSpace(null, true);
                 }
@@ -1596,12 +1596,12 @@ public class HtmlTreeBuilder extends ElementKind {
                     word += '\u00ad';
                 }
                 String expanded = expandVariables(word);
-                ContentElement lastTE = ((ContainerElement) parent).findText();
+                ContentElement lastTE = ((ContainerElement) parent).getLastText();
                 new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
             }
         } else {
             String expanded = expandVariables(text);
-            ContentElement lastTE = ((ContainerElement) parent).findText();
+            ContentElement lastTE = ((ContainerElement) parent).getLastText();
             new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
         }
     }

@@ -475,7 +475,7 @@ public final class ContentElement extends LeafElement {
 			leadingSpace = false;
 		}
 		boolean listPrefix = false;
-		if (getParent() instanceof InlineElement) {
+		if (getParent() instanceof TextAreaElement) {
 			listPrefix = true;
 			leadingSpace = false;
 		}

@@ -306,7 +306,7 @@ public class DocElement implements Element
     return sb.toString();
   }
 
-  public ContentElement getStyleSheet()
+  public ContentElement getLastText()
   {
     // An element with children searches itself. Otherwise the search moves to the nearest
     // BoxElement ancestor, or returns null when there is none.

@@ -75,7 +75,7 @@ public interface Element extends ElementNode {
   public CssStyle.TextAlign getTextAlign();
   List<Element> layoutChildren(List<Element> existingChildren, final PageRenderer canvas);
   void reset();
-  ContentElement getStyleSheet();
+  ContentElement getLastText();
   boolean isEmpty();
   Length getWidth() throws IOException;
   CssKeyword getCss();
