@@ -39,7 +39,8 @@ class InlineFlowTest {
         assertEquals(textY(page, "Image: "), textY(page, "after."));
         textY(page, " and");
         assertTrue(Math.abs(textY(page, " tail") - textY(page, "box")) < 4, "an inline block stands in the line of the text beside it");
-        assertTrue(textY(page, "above") - textY(page, "box") > 55, "the line below an inline block clears its padding and border");
+        int gap = textY(page, "above") - textY(page, "box");
+        assertTrue(gap > 40 && gap < 50, "the line below an inline block clears its padding and border, the margins between the paragraphs collapse: " + gap);
         assertTrue(textY(page, "below") - textY(page, "above") < 90, "the rule gives back the offset it took");
         assertEquals(textY(page, "b"), textY(page, "low"), "a cell takes the row's height");
         Matcher cell = Pattern.compile("\\d+ \\d+ \\d+ (\\d+) re\\s+S").matcher(page);

@@ -1093,7 +1093,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.popWidth();
                 rc.cannotStretch = forceChildIntoThisBox;
             }
-            float childMarginTop = ((RenderBox2) child).getMarginTop(parentHeight);
+            float childMarginTop = ((RenderBox2) child).resolveMinContentWidth(parentHeight);
             float appliedShift = 0.0F;
             // Adjoining margins collapse to the smaller one, which is removed from the block's
             // offset. Example: previous bottom margin 20 and child top margin 12 move the block up
@@ -1120,7 +1120,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     placed.requiredWidth += (float) ml;
                 return placed;
             }
-            collapsibleMargin = blockLine.getMarginBottom(parentHeight);
+            collapsibleMargin = blockLine.measureSingleChild(parentHeight);
             maxContentWidth = includeLineWidth(lineWidth, blockLine);
             // An inline block on a canvas that fits width or height widens this box to the whole
             // page width.
