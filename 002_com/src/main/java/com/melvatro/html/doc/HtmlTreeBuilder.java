@@ -2473,6 +2473,10 @@ public class HtmlTreeBuilder extends ElementKind {
                 return new ReturnElement((ContainerElement) parent, style, elementInfo, document2);
             } else if (elementInfo == EMPTY) {
                 return new EmptyElement((ContainerElement) parent, style, document2);
+            } else if (elementInfo == PAGE_BREAK) {
+                // Not an inline element, which layout drops when empty, and with no display of its
+                // own, so the box factory gives it the page break box.
+                return new BoxElement((ContainerElement) parent, style, elementInfo, null, document2);
             } else if (elementInfo == HTML) {
                 if (null != parent) {
                     return new BoxElement((ContainerElement) parent, style, EMBEDDED_ROOT, value, document2);
