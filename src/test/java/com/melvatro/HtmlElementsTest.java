@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
-/** The tree builder's elements as they reach the PDF: spaces at inline tags, the page break tag. */
+/** The tree builder's elements as they reach the PDF: spaces at inline tags, the page break and footnote tags. */
 class HtmlElementsTest {
 
     static PdfDocument pdf(String body) throws Exception {
@@ -29,5 +29,11 @@ class HtmlElementsTest {
         PdfDocument doc = pdf("<p>one</p><melvatro:page.break/><p>two</p>");
         assertEquals(2, doc.getNumberOfPages());
         assertTrue(doc.getPageContent(1).contains("(two) Tj"));
+    }
+
+    @Test
+    void footnoteStandsAtThePageBottom() throws Exception {
+        String page = pdf("<p>Text<melvatro:footnote>The note.</melvatro:footnote> goes on.</p>").getPageContent(0);
+        assertTrue(InlineFlowTest.textY(page, "The note.") - InlineFlowTest.textY(page, "Text") > 500);
     }
 }

@@ -2484,8 +2484,9 @@ public class HtmlTreeBuilder extends ElementKind {
                     return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
                 }
             } else if (value == CssKeyword.inline) {
-                // Inline children of a flex container are laid out as inline blocks.
-                if (parent.getCss() != CssKeyword.flex
+                // Inline children of a flex container are laid out as inline blocks, and so is a
+                // note's entry, which is made with no parent yet and heads its note's line.
+                if (parent != null && parent.getCss() != CssKeyword.flex
                         && parent.getCss() != CssKeyword.inlineFlex) {
                     return new InlineElement((ContainerElement) parent, style, elementInfo, document2);
                 }

@@ -27,8 +27,9 @@ public class WrapperElement extends BoxElement {
 	public WrapperElement(final ContainerElement element,
 			final CssStyle style, final HtmlElement flags,
 			final Document2 context) {
-		// The display is always none, whatever the style says; the note shows where it is placed.
-		super(element, style, flags, CssKeyword.none, context);
+		// The display is always block, whatever the style says: a note gets a box, which the page
+		// layout places apart from the text flow.
+		super(element, style, flags, CssKeyword.block, context);
 	}
 
     public ContainerElement getOwner() {

@@ -118,11 +118,15 @@ public class RendererFactory implements ElementRenderer {
                 }
             }
 
-            return new TextRender(element, layoutFlag);
+            RenderBox tr = new TextRender(element, layoutFlag);
+            if (element.getTag() == ElementKind.FOOTNOTE_CALL || element.getTag() == ElementKind.ENDNOTE_CALL) {
+                ((WrapperElement) ((ReturnElement) element).getReturned()).setRenderer(tr);
+            }
+            return tr;
         }
         // Link-like tags skip all of this and always become a link box, whatever their display.
         if (element.getTag() != ElementKind.WATERMARK && element.getTag() != ElementKind.PAGE_BACKGROUND
-                && element.getTag() != ElementKind.PAGE_HEADER && element.getTag() != ElementKind.PAGE_FOOTER && element.getTag() != ElementKind.WHILE
+                && element.getTag() != ElementKind.PAGE_HEADER && element.getTag() != ElementKind.PAGE_FOOTER && element.getTag() != ElementKind.FOOTNOTE && element.getTag() != ElementKind.WHILE
                 && element.getTag() != ElementKind.NEW_WHILE) {
             if (element.getTag() == ElementKind.OBJECT || element.getTag() == ElementKind.EMBED) {
                 return new EmptyBoxRenderer(element).withLayoutFlag(layoutFlag);
