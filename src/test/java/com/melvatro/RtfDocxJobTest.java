@@ -21,10 +21,13 @@ class RtfDocxJobTest {
     static final String PAGE = "<html><head><title>Job title</title></head><body><h1 style=\"text-align: center\">Heading one</h1>"
             + "<p>Some <b>bold</b> text. <img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\"></p>"
             + "<ul><li>First item</li></ul><p>See <a href=\"http://example.com/\">the site</a>.</p>"
-            + "<table><tr><td>A1</td><td>B1</td></tr></table></body></html>";
+            + "<table><tr><td style=\"background: yellow\">A1</td><td>B1</td></tr></table></body></html>";
 
     static MELVATRO read() throws Exception {
-        MELVATRO m = new MELVATRO();
+        return read(new MELVATRO());
+    }
+
+    static MELVATRO read(MELVATRO m) throws Exception {
         m.readHTML(new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)));
         return m;
     }
@@ -32,7 +35,9 @@ class RtfDocxJobTest {
     @Test
     void rtfJob() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        read().writeRTF(out, false);
+        MELVATRO m = new MELVATRO();
+        m.setPageHeader("<b>Page $[page] of $[total]</b>", 30);
+        read(m).writeRTF(out, false);
         String rtf = out.toString(StandardCharsets.ISO_8859_1);
         assertTrue(rtf.startsWith("{\\rtf1"), rtf);
         // the title reaches the info group although the driver sets it after creating the canvas
@@ -43,6 +48,11 @@ class RtfDocxJobTest {
         assertTrue(rtf.contains("HYPERLINK \"http://example.com/\""), rtf);
         assertTrue(rtf.contains("\\pict\\pngblip"), "PNG image: " + rtf);
         assertTrue(rtf.contains("\\trowd") && rtf.contains("\\cell"), "table row: " + rtf);
+        // the cell's background shades it from the colour table
+        assertTrue(rtf.contains("\\red255\\green255\\blue0;") && rtf.contains("\\clcbpat"), "cell background: " + rtf);
+        // the header's page tokens become PAGE and NUMPAGES fields
+        assertTrue(rtf.contains("{\\header") && rtf.contains("Page {\\field {\\*\\fldinst PAGE ")
+                && rtf.contains("{\\*\\fldinst NUMPAGES "), "page fields: " + rtf);
         assertTrue(rtf.contains("evaluation copy"), "demo footer: " + rtf);
     }
 

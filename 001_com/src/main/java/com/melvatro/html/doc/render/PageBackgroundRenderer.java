@@ -20,8 +20,10 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 
 	@Override
 	public void updatePageFields(int currPageNo, int numPages) {
-		// The page numbers are ignored. The element only receives the two fixed field names.
-		element.setText("PD4MLCURPAGESMERGEFORMAT", "PD4MLNUMPAGESMERGEFORMAT");
+		// The page numbers are ignored. The element receives the PAGE and NUMPAGES field codes in the
+		// escapes the RTF writer turns into braces and backslashes.
+		element.setText("$[<]$[/]field $[<]$[/]*$[/]fldinst PAGE $[/]$[/]*MERGEFORMAT$[>]$[>]",
+				"$[<]$[/]field $[<]$[/]*$[/]fldinst NUMPAGES $[/]$[/]*MERGEFORMAT$[>]$[>]");
 	}
 
 	@Override

@@ -309,6 +309,8 @@ public final class TableRenderer extends BoxRenderer {
 				// Process cell
 				// check BG color
 				rowBorders[ic].background = cells[r][ic].element.getDocument().getColor("background-color", bC);
+				// the row definition shades only from colours already in the colour table
+				output.setNode(rowBorders[ic].background);
 
 
 				// check Span
