@@ -53,7 +53,8 @@ class RtfDocxJobTest {
         // the header's page tokens become PAGE and NUMPAGES fields
         assertTrue(rtf.contains("{\\header") && rtf.contains("Page {\\field {\\*\\fldinst PAGE ")
                 && rtf.contains("{\\*\\fldinst NUMPAGES "), "page fields: " + rtf);
-        assertTrue(rtf.contains("evaluation copy"), "demo footer: " + rtf);
+        // the demo marks stay in the body with an image on the page, and the writer's footer mark
+        assertTrue(rtf.contains("DEMO MODE") && rtf.contains("evaluation copy"), "demo marks: " + rtf);
     }
 
     @Test
@@ -75,6 +76,8 @@ class RtfDocxJobTest {
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"http://example.com/\" TargetMode=\"External\""), doc);
         assertTrue(parts.containsKey("word/media/image1.png") && doc.contains("r:embed=\"rIdImage1\"")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"media/image1.png\""), "picture: " + parts.keySet());
+        // the table is a Word table: a row of two cells, the first shaded
+        assertTrue(doc.matches("(?s).*<w:tbl>.*<w:tr><w:tc>.*w:fill=\"FFFF00\".*>A1<.*</w:tc><w:tc>.*>B1<.*</w:tc></w:tr></w:tbl>.*"), doc);
         assertTrue(doc.contains("DEMO MODE"), "demo marks: " + doc);
     }
 }
