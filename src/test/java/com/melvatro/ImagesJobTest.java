@@ -45,8 +45,10 @@ class ImagesJobTest {
 
     @Test
     void pagesAsImages() throws Exception {
-        BufferedImage[] pages = read(new MELVATRO(), TWO_PAGES).renderAsImages();
+        MELVATRO m = read(new MELVATRO(), TWO_PAGES);
+        BufferedImage[] pages = m.renderAsImages();
         assertEquals(2, pages.length);
+        assertEquals(2L, m.getLastRenderInfo("melvatro.total.pages"));
         assertEquals(803, pages[0].getWidth(), "A4 at 1.35 pixels a point");
         // the body of the first page is painted
         assertEquals(100 * 50, find(pages[0], 0x00c000)[0], 200);
@@ -68,6 +70,15 @@ class ImagesJobTest {
         File first = read(new MELVATRO(), TWO_PAGES).renderAsImages(dir, "pg", "png24");
         assertTrue(first.isFile());
         assertTrue(new File(dir, "pg_1.png").isFile());
+    }
+
+    /** A sized background image is tiled at its size (a length read as a keyword gave 0-wide tiles). */
+    @Test
+    void backgroundImageTilesAtItsSize() throws Exception {
+        BufferedImage page = read(new MELVATRO(), "<div style='margin-left:60px;width:100px;height:50px;background-size:10px 10px;"
+                + "background-image:url(data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4XmP4z/AfAAQAAf/bz69BAAAAAElFTkSuQmCC)'></div>")
+                .renderAsImages()[0];
+        assertEquals(100 * 50, find(page, 0xff00ff)[0], 200);
     }
 
     @Test

@@ -2104,6 +2104,7 @@ public class MELVATRO {
             }
 		}
 		 	
+		this.totalPages = pr.totalPages;
 		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
 		return (BufferedImage[]) imagesList.toArray(new BufferedImage[imagesList.size()]);
 	}

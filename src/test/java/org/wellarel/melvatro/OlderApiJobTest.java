@@ -59,6 +59,25 @@ class OlderApiJobTest {
         assertTrue(new String(merged, StandardCharsets.ISO_8859_1).contains("pdfaid"));
     }
 
+    /** The page background colour is a 100% high box that covers the page, in the PDF and the image. */
+    @Test
+    void pageBackgroundColourCoversThePage() throws Exception {
+        PD4PageMark mark = new PD4PageMark();
+        mark.setTitleTemplate("$[title]");
+        mark.setPageBackgroundColor(new java.awt.Color(255, 255, 0));
+        MELVATRO pdf = new MELVATRO(), png = new MELVATRO();
+        pdf.setPageHeader(mark);
+        String page = new PdfDocument(render(pdf), null).getPageContent(0);
+        java.util.regex.Matcher box = java.util.regex.Pattern.compile("1\\.0 1\\.0 0\\.0 rg\\s+0 0 \\d+ (\\d+) re").matcher(page);
+        assertTrue(box.find());
+        // 842 units at the 640 / (595 - 75) zoom; it was 1 high
+        assertEquals(1037, Integer.parseInt(box.group(1)), 2);
+        png.setPageHeader(mark);
+        png.outputFormat("png24");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(render(png)));
+        assertEquals(0xffff00, image.getRGB(320, 900) & 0xffffff);
+    }
+
     @Test
     void writesTheFirstPageAsPng() throws Exception {
         MELVATRO m = new MELVATRO();

@@ -1217,14 +1217,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         offset = new FloatPoint(computeLeftOffset(parentWidth), computeTopOffset(parentHeight));
         contentHeight = maxContentExtent(line);
         Length heightLength = getHeightLength();
-        if (!heightLength.isAuto() && !heightLength.isUndefined() && !heightLength.isRelative()) {
-            // A non-relative height is used as a raw value, without unit resolution.
+        if (!heightLength.isAuto() && !heightLength.isUndefined() && !heightLength.isFontRelative()) {
+            // A height that is neither em nor percent is used as a raw value, without unit resolution.
             offsetX = (int) heightLength.getValue();
             if (bc) {
                 int vmp = getVerticalSpacing(parentHeight);
                 offsetX = Math.max(0, offsetX - vmp);
             }
-        } else if (!heightLength.isAuto() && !heightLength.isUndefined() && heightLength.isRelative()) {
+        } else if (!heightLength.isAuto() && !heightLength.isUndefined() && heightLength.isFontRelative()) {
             offsetX = heightLength.resolveInt(availableHeight, getElementWidth(), getElement().getRootFontSize());
         }
         if (isTableCell())

@@ -1661,8 +1661,9 @@ public abstract class RenderBox2 extends RenderBox {
                 tileFull = true;
             }
 
-            Object sizeX = element.getDocument().getCssValue("background-size-x");
-            Object sizeY = element.getDocument().getCssValue("background-size-y");
+            // the stored values: getCssValue turns a length into a keyword of its text
+            Object sizeX = element.getDocument().getStyleValue("background-size-x");
+            Object sizeY = element.getDocument().getStyleValue("background-size-y");
 
             // For contain, the image is fitted inside the box while keeping its aspect ratio. For
             // example, a 400x200 image in a 200x100 box gives 200x100. The same image in a 150x100

@@ -607,10 +607,17 @@ public class PdfDocumentWriter extends BaseRenderer {
                 out0.setWidthLimit(sizeOrigCurrTmp0.width / preferredZoom + 1f);
 
                 out0.endInline();
+                // the background is laid out and painted down the whole page (as wide as it is
+                // high), not in the body's page height and slice
+                float bodyPaintLimit = out0.getAvailableWidth(), bodyPageHeight = out0.getPageHeight();
+                out0.setPageHeight(out0.getContentHeight());
+                out0.setAvailableWidth(out0.getContentHeight());
                 ((LinkRenderBox) pageBackground).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageBackground).layout(RenderBox.LayoutPhase.Special);
                 ((LinkRenderBox) pageBackground).renderNothing();
+                out0.setAvailableWidth(bodyPaintLimit);
+                out0.setPageHeight(bodyPageHeight);
                 out0.resetWatermark();
                 out0.restoreTransform();
                 out0.finishPage();
