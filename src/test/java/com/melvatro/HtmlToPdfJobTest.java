@@ -63,6 +63,30 @@ class HtmlToPdfJobTest {
         assertEquals(3, dests.size());
     }
 
+    @Test
+    void anchorBookmarks() throws Exception {
+        File page = new File(dir, "anchors.html");
+        Files.write(page.toPath(), ("<html><body><h1>Head</h1><p><a name=\"one\">One</a> text</p>"
+                + "<p style=\"page-break-before: always\"><a name=\"two\">Two</a></p><p><a href=\"#one\">back</a></p>"
+                + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        MELVATRO m = new MELVATRO();
+        m.generateBookmarksFromAnchors(true);
+        m.readHTML(page.toURI().toURL());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        // one outline entry per named anchor (the heading makes none), each with a filled
+        // destination, linked to or not
+        java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);
+        int entries = 0;
+        while (dest.find()) {
+            entries++;
+            assertTrue(all.matches("(?s).*\\b" + dest.group(1) + " 0 obj\\s*\\[ \\d+ 0 R /FitH .*"), "destination filled");
+        }
+        assertEquals(2, entries);
+    }
+
     /**
      * The header and footer leave the body's clip and are drawn in the page area inside the
      * margins; a table in the footer is painted too.

@@ -1535,13 +1535,13 @@ public class StyleSheet extends BaseStyleProcessor {
             // above and continued. The border fallback at the end of the method is therefore
             // unreachable through this path.
             if ((element != IMG && element != TABLE) || intern != CssKeyword.border) {
-                // For A, only name, level and href are stored. All other attributes are dropped.
-                if (element == A) {
+                // For BOOKMARK, only name, level and href are stored. All other attributes are dropped.
+                if (element == BOOKMARK) {
                     if (name.equals("name")) {
-                        // An anchor name is kept raw.
+                        // A bookmark name is kept raw.
                         rules.put("name", text);
                     }
-                    // The anchor level is parsed.
+                    // The bookmark level is parsed.
                     if (name.equals("level")) {
                         rules.put("level", parseValue(name, text));
                     }

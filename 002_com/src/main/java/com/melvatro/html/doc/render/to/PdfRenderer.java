@@ -685,6 +685,12 @@ public class PdfRenderer extends PageRenderer {
 		namedTargets.add(hashName);
 	}
 
+	/** With outlines from anchors every named anchor is an outline target, linked to or not. */
+	@Override
+	public boolean hasId(String str) {
+		return super.hasId(str) || inline && acceptsId(str);
+	}
+
 	@Override
 	public boolean isEmpty() {
 		return buffering;
