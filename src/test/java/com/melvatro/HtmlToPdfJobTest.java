@@ -63,6 +63,22 @@ class HtmlToPdfJobTest {
         assertEquals(3, dests.size());
     }
 
+    /** An image or bold text inside a link is linked too (they take the link's href). */
+    @Test
+    void contentInsideLinks() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><p><a href=\"https://example.org/i\"><img width=\"40\" "
+                + "height=\"40\" src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk"
+                + "+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==\"></a></p><p><a href=\"https://example.org/b\"><b>bold</b></a></p>"
+                + "</body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(all.contains("/URI (https://example.org/i)"), "image link annotation");
+        assertTrue(all.contains("/URI (https://example.org/b)"), "bold text link annotation");
+    }
+
     @Test
     void anchorBookmarks() throws Exception {
         File page = new File(dir, "anchors.html");

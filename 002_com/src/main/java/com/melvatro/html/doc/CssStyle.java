@@ -378,13 +378,13 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             return res;
         }
 
-        // Border properties are not inherited in general, but an inline-level element inside an
-        // inline-level parent takes its border value from that parent, unless the parent is
-        // inline-block. If nothing is found this way, the normal inheritance rules below still
-        // apply.
+        // Border properties and a link's href are not inherited in general, but an inline-level
+        // element inside an inline-level parent takes their value from that parent (so an image or
+        // bold text inside a link is linked too), unless the parent is inline-block. If nothing is
+        // found this way, the normal inheritance rules below still apply.
         if (res == null) {
             DocElement tmpElement = element;
-            if (element != null && element.getParent() != null && cssName.startsWith("border")) {
+            if (element != null && element.getParent() != null && (cssName.startsWith("border") || cssName.equals("href"))) {
                 if (isInlineLevel()) {
                     if (element.getParent().getDocument().isInlineLevel()) {
                         // element is saved and put back around every call into the parent, so this
