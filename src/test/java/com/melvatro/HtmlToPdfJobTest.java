@@ -79,6 +79,20 @@ class HtmlToPdfJobTest {
         assertTrue(all.contains("/URI (https://example.org/b)"), "bold text link annotation");
     }
 
+    /** A link on the last line before a page break gets one annotation; one to a missing anchor gets no GoTo. */
+    @Test
+    void linkBeforePageBreak() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><p><a href=\"#gone\">missing</a></p>"
+                + "<p style=\"page-break-before: always\">two</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertEquals(1, all.split("/URI \\(#gone\\)", -1).length - 1, "one link annotation");
+        assertFalse(all.contains("/S /GoTo"), "no destination for a missing anchor");
+    }
+
     @Test
     void anchorBookmarks() throws Exception {
         File page = new File(dir, "anchors.html");

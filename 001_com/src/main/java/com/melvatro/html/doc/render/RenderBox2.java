@@ -3349,21 +3349,4 @@ public abstract class RenderBox2 extends RenderBox {
     public boolean isBlank() {
         return Math.max(getOuterHeight(), getOrder()) <= getOutput().getLineOffset();
     }
-
-    /** The anchor names that links of this box's element tree point to (their "#name" hrefs). */
-    public HashSet<String> getPageContext() {
-        HashSet<String> targets = new HashSet<>();
-        collectLinkTargets(element, targets);
-        return targets;
-    }
-
-    private static void collectLinkTargets(final com.melvatro.html.doc.elements.Element e, final HashSet<String> targets) {
-        if (e == null)
-            return;
-        final String href = e.getDocument() == null ? null : e.getDocument().getStringOr("href", null);
-        if (href != null && href.startsWith("#"))
-            targets.add(href.substring(1));
-        for (int i = 0; i < e.getChildCount(); i++)
-            collectLinkTargets(e.getChild(i), targets);
-    }
 }

@@ -587,7 +587,6 @@ public class PdfDocumentWriter extends BaseRenderer {
                 inlineMode = true;
             }
 
-            out0.setPageContext(rootLayout.getPageContext());
             // The content height is saved, widened to the full page height for the background and
             // restored after it.
             float actualScaledX = out0.getContentHeight();

@@ -575,8 +575,10 @@ public class PdfRenderer extends PageRenderer {
 		}
 		// The text is registered as an id before the link annotation is created.
 		addId(text);
-		// As with destinations, a link rectangle is placed only on the page whose slice holds it.
-		if (rect.y + rect.height <= 0 || rect.y >= getAvailableWidth()) return;
+		// As with destinations, a link rectangle is placed only on the page whose slice holds it: its
+		// middle, since a line's painted box reaches a unit or two past the row into the next slice.
+		float middle = rect.y + rect.height / 2;
+		if (middle < 0 || middle >= getAvailableWidth()) return;
 		try {
 			pdfBuilder.addLinkAnnotation(rect, text, url, pad, transform, textOpen);
 		} catch(IOException e) {
@@ -665,12 +667,6 @@ public class PdfRenderer extends PageRenderer {
 		} else {
 			return namedTargets.contains(location);
 		}
-	}
-
-	/** The page's link targets: anchors that links point to get named destinations (see removeId). */
-	public void setPageContext(java.util.Set<String> targets) {
-		for (String target : targets)
-			removeId(target);
 	}
 
 	@Override
