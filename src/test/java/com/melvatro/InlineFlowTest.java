@@ -47,6 +47,24 @@ class InlineFlowTest {
         assertTrue(Integer.parseInt(cell.group(1)) < 32, "one line, padding and border: " + cell.group(1));
     }
 
+    /** The x of the text matrix the first run of that text is drawn with. */
+    static int textX(String content, String text) {
+        Matcher m = Pattern.compile("BT\\s+(\\d+) 0 Td\\s+/\\w+ \\d+ Tf\\s+\\(" + Pattern.quote(text) + "\\) Tj").matcher(content);
+        assertTrue(m.find(), text);
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    void standardFontWidths() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<html><body><p style='font-family: Helvetica'>Word gaps <b>bold</b></p></body></html>".getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+        // "Word gaps " is 5.113 em in Helvetica: 81.8 at 16px
+        assertEquals(82, textX(page, "bold") - textX(page, "Word gaps "), 1, "the run is as wide as the drawn font's glyphs");
+    }
+
     @Test
     void flexRow() throws Exception {
         MELVATRO m = new MELVATRO();

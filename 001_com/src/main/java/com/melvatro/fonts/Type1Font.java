@@ -149,14 +149,8 @@ public class Type1Font extends FontCacheEntry {
             text = this.transformText(text);
         }
         
-        if(metr) {
-            this.loadFontMetrics();
-            if(fontMetrics!=null) {
-                return fontMetrics.stringWidth(text);
-            }
-        }
-        
-        
+        // The PDF draws the standard font itself, so widths come from its tables, not from the
+        // AWT font that stands in for it on this machine.
         if(this.family==FontCache.FontFamily.MONO) return text.length()* size * 0.6f;// empirical magic number
         
         double w = 0;
