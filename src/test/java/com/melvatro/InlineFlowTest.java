@@ -67,6 +67,20 @@ class InlineFlowTest {
     }
 
     @Test
+    void shrinkToFit() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body><div style='display: inline-block; border: 1px solid black'><p>short</p></div>"
+                + "<div style='float: right; border: 1px solid black'><p>floated</p></div></body></html>").getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        Matcher box = Pattern.compile("\\d+ \\d+ (\\d+) \\d+ re\\s+S").matcher(new PdfDocument(out.toByteArray(), null).getPageContent(0));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(box.find());
+            assertTrue(Integer.parseInt(box.group(1)) < 80, "an inline block or a float with a block child is as wide as its content: " + box.group(1));
+        }
+    }
+
+    @Test
     void flexRow() throws Exception {
         MELVATRO m = new MELVATRO();
         m.readHTML(new ByteArrayInputStream("<html><body><div style='display: flex'>text <div>one</div><div>two<br>three</div></div><p>after</p></body></html>".getBytes("UTF-8")));

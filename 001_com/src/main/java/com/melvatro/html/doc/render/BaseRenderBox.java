@@ -645,6 +645,17 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
         }
 
+        // A shrink-to-fit box of auto width is no wider than its content, measured on an unbounded
+        // canvas, so its block children are laid out at that width and not at the line's.
+        if (autoWidth && isShrinkToFit() && availableWidth < 16383 && !isTableCell()) {
+            int aw = availableWidth, h = offsetX;
+            rc.pushWidth(32767.0F);
+            layout(mode, rc);
+            rc.popWidth();
+            preferredWidth = Math.min(preferredWidth, contentWidth);
+            availableWidth = aw;
+            offsetX = h;
+        }
         if (fixedWidth >= 0.0F && !isTableCell())
             contentWidth = fixedWidth;
         else if (!(getParent() instanceof TableCellBox) || mode != LayoutPhase.ApplyComputed || !isShrinkToFit())
