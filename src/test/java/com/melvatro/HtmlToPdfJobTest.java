@@ -63,6 +63,60 @@ class HtmlToPdfJobTest {
         assertEquals(3, dests.size());
     }
 
+    /** An image or bold text inside a link is linked too (they take the link's href). */
+    @Test
+    void contentInsideLinks() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><p><a href=\"https://example.org/i\"><img width=\"40\" "
+                + "height=\"40\" src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk"
+                + "+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==\"></a></p><p><a href=\"https://example.org/b\"><b>bold</b></a></p>"
+                + "</body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertTrue(all.contains("/URI (https://example.org/i)"), "image link annotation");
+        assertTrue(all.contains("/URI (https://example.org/b)"), "bold text link annotation");
+    }
+
+    /** A link on the last line before a page break gets one annotation; one to a missing anchor gets no GoTo. */
+    @Test
+    void linkBeforePageBreak() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><p><a href=\"#gone\">missing</a></p>"
+                + "<p style=\"page-break-before: always\">two</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        assertEquals(1, all.split("/URI \\(#gone\\)", -1).length - 1, "one link annotation");
+        assertFalse(all.contains("/S /GoTo"), "no destination for a missing anchor");
+    }
+
+    @Test
+    void anchorBookmarks() throws Exception {
+        File page = new File(dir, "anchors.html");
+        Files.write(page.toPath(), ("<html><body><h1>Head</h1><p><a name=\"one\">One</a> text</p>"
+                + "<p style=\"page-break-before: always\"><a name=\"two\">Two</a></p><p><a href=\"#one\">back</a></p>"
+                + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        MELVATRO m = new MELVATRO();
+        m.generateBookmarksFromAnchors(true);
+        m.readHTML(page.toURI().toURL());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        // one outline entry per named anchor (the heading makes none), each with a filled
+        // destination, linked to or not
+        java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);
+        int entries = 0;
+        while (dest.find()) {
+            entries++;
+            assertTrue(all.matches("(?s).*\\b" + dest.group(1) + " 0 obj\\s*\\[ \\d+ 0 R /FitH .*"), "destination filled");
+        }
+        assertEquals(2, entries);
+    }
+
     /**
      * The header and footer leave the body's clip and are drawn in the page area inside the
      * margins; a table in the footer is painted too.

@@ -645,6 +645,17 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
         }
 
+        // A shrink-to-fit box of auto width is no wider than its content, measured on an unbounded
+        // canvas, so its block children are laid out at that width and not at the line's.
+        if (autoWidth && isShrinkToFit() && availableWidth < 16383 && !isTableCell()) {
+            int aw = availableWidth, h = offsetX;
+            rc.pushWidth(32767.0F);
+            layout(mode, rc);
+            rc.popWidth();
+            preferredWidth = Math.min(preferredWidth, contentWidth);
+            availableWidth = aw;
+            offsetX = h;
+        }
         if (fixedWidth >= 0.0F && !isTableCell())
             contentWidth = fixedWidth;
         else if (!(getParent() instanceof TableCellBox) || mode != LayoutPhase.ApplyComputed || !isShrinkToFit())
@@ -1217,14 +1228,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         offset = new FloatPoint(computeLeftOffset(parentWidth), computeTopOffset(parentHeight));
         contentHeight = maxContentExtent(line);
         Length heightLength = getHeightLength();
-        if (!heightLength.isAuto() && !heightLength.isUndefined() && !heightLength.isRelative()) {
-            // A non-relative height is used as a raw value, without unit resolution.
+        if (!heightLength.isAuto() && !heightLength.isUndefined() && !heightLength.isFontRelative()) {
+            // A height that is neither em nor percent is used as a raw value, without unit resolution.
             offsetX = (int) heightLength.getValue();
             if (bc) {
                 int vmp = getVerticalSpacing(parentHeight);
                 offsetX = Math.max(0, offsetX - vmp);
             }
-        } else if (!heightLength.isAuto() && !heightLength.isUndefined() && heightLength.isRelative()) {
+        } else if (!heightLength.isAuto() && !heightLength.isUndefined() && heightLength.isFontRelative()) {
             offsetX = heightLength.resolveInt(availableHeight, getElementWidth(), getElement().getRootFontSize());
         }
         if (isTableCell())

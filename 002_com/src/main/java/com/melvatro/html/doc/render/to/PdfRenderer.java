@@ -575,8 +575,10 @@ public class PdfRenderer extends PageRenderer {
 		}
 		// The text is registered as an id before the link annotation is created.
 		addId(text);
-		// As with destinations, a link rectangle is placed only on the page whose slice holds it.
-		if (rect.y + rect.height <= 0 || rect.y >= getAvailableWidth()) return;
+		// As with destinations, a link rectangle is placed only on the page whose slice holds it: its
+		// middle, since a line's painted box reaches a unit or two past the row into the next slice.
+		float middle = rect.y + rect.height / 2;
+		if (middle < 0 || middle >= getAvailableWidth()) return;
 		try {
 			pdfBuilder.addLinkAnnotation(rect, text, url, pad, transform, textOpen);
 		} catch(IOException e) {
@@ -667,12 +669,6 @@ public class PdfRenderer extends PageRenderer {
 		}
 	}
 
-	/** The page's link targets: anchors that links point to get named destinations (see removeId). */
-	public void setPageContext(java.util.Set<String> targets) {
-		for (String target : targets)
-			removeId(target);
-	}
-
 	@Override
 	public void removeId(String hashName) {
 		// Null and empty names are not recorded. The set is created on the first name.
@@ -683,6 +679,12 @@ public class PdfRenderer extends PageRenderer {
 			namedTargets = new HashSet<String>();
 		}
 		namedTargets.add(hashName);
+	}
+
+	/** With outlines from anchors every named anchor is an outline target, linked to or not. */
+	@Override
+	public boolean hasId(String str) {
+		return super.hasId(str) || inline && acceptsId(str);
 	}
 
 	@Override
