@@ -90,6 +90,12 @@ public class BatikSvgCustomTag extends CustomTag {
 
     public String getInnerCode(){
         String code = super.getInnerCode();
+        // SVG written in HTML is in the SVG namespace without declaring it; Batik reads the
+        // namespace from the root tag only.
+        int end = code.indexOf('>');
+        if(end>0 && code.startsWith("<svg") && code.substring(0, end).indexOf("xmlns=")<0){
+            code = "<svg xmlns=\"http://www.w3.org/2000/svg\""+code.substring(4);
+        }
         if(element!=null){
             int x = code.indexOf('>');
             if(x>0){
