@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
-/** The tree builder's elements as they reach the PDF: spaces at inline tags, the page break and footnote tags. */
+/** The tree builder's elements as they reach the PDF: spaces at inline tags and in a pre, the page break and footnote tags. */
 class HtmlElementsTest {
 
     static PdfDocument pdf(String body) throws Exception {
@@ -18,10 +18,12 @@ class HtmlElementsTest {
     }
 
     @Test
-    void spaceAtAnInlineTagIsKeptOnce() throws Exception {
-        String page = pdf("<p><b>bold </b>text and <i> it</i></p>").getPageContent(0);
+    void spacesAtInlineTagsAndInPre() throws Exception {
+        String page = pdf("<p><b>bold </b>text and <i> it</i></p><pre>\n  indented\n<b>x</b>\ny</pre>").getPageContent(0);
         assertTrue(page.contains("(bold ) Tj"), "the space before an inline end stays");
         assertTrue(page.contains("(it) Tj"), "a space after a space collapses into it");
+        assertTrue(page.contains("(  indented) Tj"), "a pre drops the line break after its tag and keeps the indent");
+        assertTrue(InlineFlowTest.textY(page, "y") > InlineFlowTest.textY(page, "x"), "a later line break in a pre stays");
     }
 
     @Test

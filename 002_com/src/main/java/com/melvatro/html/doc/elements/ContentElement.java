@@ -475,7 +475,8 @@ public final class ContentElement extends LeafElement {
 			leadingSpace = false;
 		}
 		boolean listPrefix = false;
-		if (getParent() instanceof TextAreaElement) {
+		// Text that opens a pre keeps its leading spaces and drops the line break after the tag.
+		if (getParent().getTag() == ElementKind.PRE && getParent().getChild(0) == this) {
 			listPrefix = true;
 			leadingSpace = false;
 		}
