@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
-/** The tree builder's elements as they reach the PDF: spaces at inline tags and in a pre, the page break and footnote tags. */
+/** The tree builder's elements as they reach the PDF: spaces at inline tags and in a pre, the page break, footnote and TOC tags. */
 class HtmlElementsTest {
 
     static PdfDocument pdf(String body) throws Exception {
@@ -37,5 +37,11 @@ class HtmlElementsTest {
     void footnoteStandsAtThePageBottom() throws Exception {
         String page = pdf("<p>Text<melvatro:footnote>The note.</melvatro:footnote> goes on.</p>").getPageContent(0);
         assertTrue(InlineFlowTest.textY(page, "The note.") - InlineFlowTest.textY(page, "Text") > 500);
+    }
+
+    @Test
+    void tocListsTheHeadings() throws Exception {
+        String page = pdf("<melvatro:toc></melvatro:toc><h1>Chapter One</h1><p>text</p>").getPageContent(0);
+        assertEquals(2, page.split("\\(Chapter One", -1).length - 1, "the heading and its TOC row");
     }
 }
