@@ -18,10 +18,11 @@ import org.junit.jupiter.api.Test;
  */
 class RtfDocxJobTest {
 
+    static final String IMG = "<img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\">";
     static final String PAGE = "<html><head><title>Job title</title></head><body><h1 style=\"text-align: center\">Heading one</h1>"
-            + "<p>Some <b>bold</b> text. <img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\"></p>"
+            + "<p>Some <b>bold</b> text. " + IMG + "</p><p>" + IMG + "</p>"
             + "<ul><li>First item</li></ul><p>See <a href=\"http://example.com/\">the site</a>.</p>"
-            + "<table><tr><td style=\"background: yellow\">A1</td><td>B1</td></tr></table></body></html>";
+            + "<table><tr><td style=\"background: yellow\">A1</td><td>B1</td><td>" + IMG + "</td></tr></table></body></html>";
 
     static MELVATRO read() throws Exception {
         return read(new MELVATRO());
@@ -46,7 +47,8 @@ class RtfDocxJobTest {
         assertTrue(rtf.contains("\\qc") && rtf.indexOf("\\qc") < rtf.indexOf("Heading one"), rtf);
         assertTrue(rtf.contains("First item"), rtf);
         assertTrue(rtf.contains("HYPERLINK \"http://example.com/\""), rtf);
-        assertTrue(rtf.contains("\\pict\\pngblip"), "PNG image: " + rtf);
+        // the image in the text, and those alone in a paragraph and in a cell (they have no text)
+        assertEquals(3, rtf.split("\\\\pict\\\\pngblip", -1).length - 1, "PNG images: " + rtf);
         assertTrue(rtf.contains("\\trowd") && rtf.contains("\\cell"), "table row: " + rtf);
         // the cell's background shades it from the colour table
         assertTrue(rtf.contains("\\red255\\green255\\blue0;") && rtf.contains("\\clcbpat"), "cell background: " + rtf);

@@ -350,13 +350,13 @@ public class ListItem extends BaseRenderBox {
 				out.setAnchorName(t.toString());
 			}
 
-			// Children are rendered only if some child has text or a page break lies somewhere
-			// beneath. Otherwise none of them are rendered, even non-text boxes.
+			// Children are rendered only if some child has content (text, an image, a rule or an
+			// object) or a page break lies somewhere beneath. Otherwise none of them are rendered.
 			Iterator<RenderBox> ix = childRenders.iterator();
 			boolean hasKids = false;
 			while (ix.hasNext()) {
 				out.checkTermination();
-				if (ix.next().element.getText().length() != 0) {
+				if (ix.next().element.getDisplayType() != 0) {
 					hasKids = true;
 					break;
 				}
@@ -385,7 +385,7 @@ public class ListItem extends BaseRenderBox {
 						// right after a box with text. Clearing prev stops the next such box from
 						// doing the same.
 						if (!(b instanceof ListItem) || (b.element.getTag() == ElementKind.LI)
-								|| ((ListItem) b).hasNestedListItem() || (b.element.getText().length() != 0)) {
+								|| ((ListItem) b).hasNestedListItem() || (b.element.getDisplayType() != 0)) {
 							// A page break is emitted only if something renderable follows it,
 							// searching up through the enclosing ListItems. A break at the very
 							// end therefore produces nothing.
@@ -403,7 +403,7 @@ public class ListItem extends BaseRenderBox {
 							}
 							prev = b;
 						} else {
-							if ((prev != null) && (prev.element.getText().length() > 0)) {
+							if ((prev != null) && (prev.element.getDisplayType() > 0)) {
 								prev = null;
 								b.renderNothing();
 							}

@@ -47,7 +47,7 @@ public final class TableCellRenderer extends TableCellBox {
             // checkTermination runs on every child so a long cell can still be stopped.
             for (RenderBox child : childRenders) {
                 r.checkTermination();
-                if (child.element.getText().length() != 0) {
+                if (child.element.getDisplayType() != 0) {
                     hasContent = true;
                     break;
                 } else if (child instanceof RuleRender) {
