@@ -74,7 +74,9 @@ class RtfDocxJobTest {
         assertTrue(doc.contains("<w:pPr><w:jc w:val=\"center\"/></w:pPr>") && doc.contains("<w:rPr><w:b/>")
                 && doc.contains(">Heading one</w:t>"), doc);
         assertTrue(doc.contains(">First item<"), doc);
-        assertTrue(doc.contains("<w:hyperlink r:id=\"rIdLink1\"><w:r>") && doc.contains(">the site</w:t></w:r></w:hyperlink>")
+        // the link's underline and colour last as long as its decoration group, as the RTF group scopes them
+        assertTrue(doc.contains("<w:hyperlink r:id=\"rIdLink1\"><w:r>")
+                && doc.contains("<w:u w:val=\"single\"/></w:rPr><w:t xml:space=\"preserve\">the site</w:t></w:r></w:hyperlink><w:r><w:rPr><w:sz")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"http://example.com/\" TargetMode=\"External\""), doc);
         assertTrue(parts.containsKey("word/media/image1.png") && doc.contains("r:embed=\"rIdImage1\"")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"media/image1.png\""), "picture: " + parts.keySet());
