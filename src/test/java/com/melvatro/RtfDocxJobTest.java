@@ -73,7 +73,9 @@ class RtfDocxJobTest {
         String doc = parts.get("word/document.xml");
         assertTrue(doc.contains("<w:pPr><w:jc w:val=\"center\"/></w:pPr>") && doc.contains("<w:rPr><w:b/>")
                 && doc.contains(">Heading one</w:t>"), doc);
-        assertTrue(doc.contains(">First item<"), doc);
+        // the list item gets the RTF writer's bullet and indent
+        assertTrue(doc.contains("<w:ind w:left=\"720\" w:hanging=\"360\"/>") && doc.contains("\u2022</w:t><w:tab/>")
+                && doc.contains(">First item<"), doc);
         // the link's underline and colour last as long as its decoration group, as the RTF group scopes them
         assertTrue(doc.contains("<w:hyperlink r:id=\"rIdLink1\"><w:r>")
                 && doc.contains("<w:u w:val=\"single\"/></w:rPr><w:t xml:space=\"preserve\">the site</w:t></w:r></w:hyperlink><w:r><w:rPr><w:sz")
