@@ -72,13 +72,33 @@ class ImagesJobTest {
         assertTrue(new File(dir, "pg_1.png").isFile());
     }
 
-    /** A sized background image is tiled at its size (a length read as a keyword gave 0-wide tiles). */
+    /**
+     * A sized background image is tiled at its size (a length read as a keyword gave 0-wide tiles)
+     * and clipped to the rounded corners.
+     */
     @Test
-    void backgroundImageTilesAtItsSize() throws Exception {
-        BufferedImage page = read(new MELVATRO(), "<div style='margin-left:60px;width:100px;height:50px;background-size:10px 10px;"
-                + "background-image:url(data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4XmP4z/AfAAQAAf/bz69BAAAAAElFTkSuQmCC)'></div>")
+    void backgroundImageTilesAtItsSizeInsideTheCorners() throws Exception {
+        BufferedImage page = read(new MELVATRO(), "<div style='margin-left:60px;width:100px;height:50px;border-radius:20px;"
+                + "background-size:10px 10px;background-image:url(data:image/png;base64,"
+                + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4XmP4z/AfAAQAAf/bz69BAAAAAElFTkSuQmCC)'></div>")
                 .renderAsImages()[0];
-        assertEquals(100 * 50, find(page, 0xff00ff)[0], 200);
+        // each 20px corner cuts (1 - pi / 4) * 20 * 20 = 86 pixels
+        assertEquals(100 * 50 - 4 * 86, find(page, 0xff00ff)[0], 100);
+    }
+
+    /** The image canvas draws the circle list marker (its oval outline was an empty hook). */
+    @Test
+    void circleMarkerIsDrawn() throws Exception {
+        int[] dark = new int[2];
+        for (int i = 0; i < 2; i++) {
+            BufferedImage page = read(new MELVATRO(), "<ul style='margin-left:60px;font-size:40px;list-style-type:"
+                    + (i == 0 ? "none" : "circle") + "'><li>x</li></ul>").renderAsImages()[0];
+            for (int y = 0; y < 200; y++)
+                for (int x = 60; x < 300; x++)
+                    if ((page.getRGB(x, y) & 0xff) < 0x80)
+                        dark[i]++;
+        }
+        assertTrue(dark[1] > dark[0] + 10, dark[0] + " dark pixels without the marker, " + dark[1] + " with it");
     }
 
     @Test

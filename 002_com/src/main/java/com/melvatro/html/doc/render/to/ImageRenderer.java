@@ -331,6 +331,18 @@ public class ImageRenderer extends PageRenderer {
         graphics.draw(shape);
     }
 
+    /** The outline of an oval, as drawOval draws it (the circle list marker, the radio button's ring). */
+    @Override
+    public void drawLineF(float x, float y, float w, float h) {
+        drawOval(x, y, w, h);
+    }
+
+    @Override
+    public void fillShape(Shape shape) {
+        if (skipPainting || graphics == null) return;
+        graphics.fill(shape);
+    }
+
     @Override
     public void drawRectD(double compensatedX, double compensatedY, double w, double h) {
         if (skipPainting || graphics == null) return;
@@ -365,6 +377,9 @@ public class ImageRenderer extends PageRenderer {
 
     @Override
     public void fillPolygonD(double compensatedX, double compensatedY, double w, double h, int[] bWidth, int[] bWidthPX) {
+        if (skipPainting || graphics == null) return;
+        // clips to the rounded outline, as the PDF canvas does, so a background image keeps the corners
+        graphics.clip(new BorderPath(compensatedX, compensatedY, w, h, 0, 0, 5, bWidth, bWidthPX, 0, 0, false));
     }
 
     @Override
