@@ -101,6 +101,15 @@ class ImagesJobTest {
         assertTrue(dark[1] > dark[0] + 10, dark[0] + " dark pixels without the marker, " + dark[1] + " with it");
     }
 
+    /** A watermark without a scale is drawn at its own size, as in the PDF (scale 0 drew it at none). */
+    @Test
+    void watermarkWithoutScaleIsDrawn() throws Exception {
+        BufferedImage page = read(new MELVATRO(), "<melvatro:watermark style=\"left: 100px; top: 300px; media: screen\" scope=\"1+\">"
+                + "<div style='background:#ff00ff;width:50px;height:50px'></div></melvatro:watermark>").renderAsImages()[0];
+        int[] mark = find(page, 0xff00ff);
+        assertTrue(mark[0] > 1000 && mark[1] > 300, "drawn where the watermark is placed");
+    }
+
     @Test
     void translucentBoxIsBlended() throws Exception {
         BufferedImage page = read(new MELVATRO(),

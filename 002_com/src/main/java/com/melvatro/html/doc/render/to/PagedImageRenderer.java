@@ -528,7 +528,7 @@ public class PagedImageRenderer extends BaseRenderer {
                     int left2 = fobj.getElement().getDocument().getInt("left", 0);
                     int top2 = fobj.getElement().getDocument().getInt("top", 0);
                     float angle2 = fobj.getElement().getDocument().getFloat("angle", 0f);
-                    float scale2 = fobj.getElement().getDocument().getFloat("scale", 0f);
+                    float scale2 = fobj.getElement().getDocument().getFloat("scale", 1f);
                     float opacity2 = fobj.getElement().getDocument().getFloat("opacity", 1f);
                     String media2 = fobj.getElement().getDocument().getStringOr("media", "").toLowerCase();
                     res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
