@@ -117,6 +117,28 @@ class HtmlToPdfJobTest {
         assertEquals(2, entries);
     }
 
+    /** A bookmark structure in the page makes nested outline entries to its targets and no links. */
+    @Test
+    void bookmarkTags() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><melvatro:bookmarks><melvatro:bookmark name=\"A\" href=\"#a\">"
+                + "<melvatro:bookmark name=\"A1\" href=\"#a1\"></melvatro:bookmark></melvatro:bookmark></melvatro:bookmarks>"
+                + "<h1 id=\"a\">A</h1><p id=\"a1\">a1</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);
+        int entries = 0;
+        while (dest.find()) {
+            entries++;
+            assertTrue(all.matches("(?s).*\\b" + dest.group(1) + " 0 obj\\s*\\[ \\d+ 0 R /FitH .*"), "destination filled");
+        }
+        assertEquals(2, entries);
+        assertTrue(all.matches("(?s).*/First \\d+ 0 R.*/First \\d+ 0 R.*"), "nested entry");
+        assertFalse(all.contains("/S /GoTo"), "no link rectangle");
+    }
+
     /**
      * The header and footer leave the body's clip and are drawn in the page area inside the
      * margins; a table in the footer is painted too.

@@ -21,10 +21,15 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
     public LineBreakResult layout(final RenderBox.LayoutPhase mode) throws IOException {
         LayoutState q = getOutput();
         // A missing href becomes an empty string. Surrounding whitespace is trimmed before it is
-        // passed on.
+        // registered as a link target, so the destination it names is placed.
         String href = element.getDocument().getStringOr("href", "").trim();
-        ((PageRenderer) q).setLinkTarget(href);
+        ((PageRenderer) q).addId(href);
         return super.layout(mode);
+    }
+
+    /** A bookmark is an outline entry only: it paints nothing, and its href makes no link rectangle. */
+    @Override
+    protected void paint(final PageRenderer out) {
     }
 
     @Override
