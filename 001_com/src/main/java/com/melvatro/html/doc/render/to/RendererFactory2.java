@@ -146,7 +146,7 @@ public class RendererFactory2 extends RendererFactory
             return new RuleRender(element);
         else if (element.getTag() == ElementKind.ATTACHMENT)
             return new ListBoxRenderer(element);
-        else if (element.getTag() == ElementKind.A)
+        else if (element.getTag() == ElementKind.BOOKMARK)
             return new HeadingAnchor(element);
         else if (element.getTag() == ElementKind.FIELDSET)
         {
