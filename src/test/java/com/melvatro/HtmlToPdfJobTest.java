@@ -43,7 +43,8 @@ class HtmlToPdfJobTest {
     void linksAndHeadingBookmarks() throws Exception {
         File page = new File(dir, "links.html");
         Files.write(page.toPath(), ("<html><body><h1>Top</h1><p><a href=\"http://example.com\">out</a> "
-                + "<a href=\"#sec\">in</a></p><h2>Mid</h2><h2 id=\"sec\">Sec</h2></body></html>").getBytes(StandardCharsets.UTF_8));
+                + "<a href=\"#sec\">in</a></p><h2>Mid</h2><h2 id=\"sec\">Sec</h2><select><option>o</option></select></body></html>")
+                .getBytes(StandardCharsets.UTF_8));
         MELVATRO m = new MELVATRO();
         m.generateBookmarksFromHeadings(true);
         m.readHTML(page.toURI().toURL());
@@ -61,6 +62,8 @@ class HtmlToPdfJobTest {
             assertTrue(all.matches("(?s).*\\b" + dest.group(1) + " 0 obj\\s*\\[ \\d+ 0 R /FitH .*"), "destination filled");
         }
         assertEquals(3, dests.size());
+        // the headings flag is no text-output mode: the select is drawn as on any page
+        assertFalse(new PdfDocument(out.toByteArray(), null).getPageContent(0).contains("([) Tj"), "select drawn as text");
     }
 
     /** An image or bold text inside a link is linked too (they take the link's href). */

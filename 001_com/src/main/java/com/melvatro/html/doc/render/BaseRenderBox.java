@@ -1778,7 +1778,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         paintMarker(base);
 
-        if (base.isEmpty() || base.isRoot()) {
+        if (base.hasBookmark() || base.isRoot()) {
             int headingNo = -1;
             if (element.getTag() == ElementKind.H1) {
                 headingNo = 1;
@@ -1796,7 +1796,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
             if (headingNo > 0) {
                 FloatPoint pos = base.getPosition();
-                if (base.isEmpty()
+                if (base.hasBookmark()
                         && !"hidden".equalsIgnoreCase(element.getDocument().getStringOr("melvatro-bookmark-visibility", "show"))) {
                     // The heading's tag and its y in the document (page offset plus position) form
                     // the destination name, so headings on different rows get different names.

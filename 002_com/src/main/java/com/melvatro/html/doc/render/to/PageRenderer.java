@@ -478,6 +478,11 @@ public class PageRenderer extends LayoutState {
         return false;
     }
 
+    /** Outline entries are made from the headings (the anchors' test is isRoot). */
+    public boolean hasBookmark() {
+        return false;
+    }
+
     public boolean isRoot() {
         return false;
     }

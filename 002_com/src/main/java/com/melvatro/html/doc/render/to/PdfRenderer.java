@@ -688,7 +688,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public boolean isEmpty() {
+	public boolean hasBookmark() {
 		return buffering;
 	}
 
