@@ -83,7 +83,8 @@ class InlineFlowTest {
     @Test
     void flexRow() throws Exception {
         MELVATRO m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream("<html><body><div style='display: flex'>text <div>one</div><div>two<br>three</div></div><p>after</p></body></html>".getBytes("UTF-8")));
+        m.readHTML(new ByteArrayInputStream(("<html><body><div style='display: flex'>text <div>one</div><div>two<br>three</div></div><p>after</p>"
+                + "<div style='display: flex'><div>two words</div><div>more text here</div></div></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
         String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
@@ -91,5 +92,6 @@ class InlineFlowTest {
         textY(page, "text ");
         assertEquals(textY(page, "one"), textY(page, "two"), "the items stand in one row");
         assertTrue(textY(page, "after") > textY(page, "three"), "the container holds its items");
+        assertEquals(textY(page, "two words"), textY(page, "more text here"), "items with room to spare keep their content width");
     }
 }
