@@ -1661,8 +1661,9 @@ public abstract class RenderBox2 extends RenderBox {
                 tileFull = true;
             }
 
-            Object sizeX = element.getDocument().getCssValue("background-size-x");
-            Object sizeY = element.getDocument().getCssValue("background-size-y");
+            // the stored values: getCssValue turns a length into a keyword of its text
+            Object sizeX = element.getDocument().getStyleValue("background-size-x");
+            Object sizeY = element.getDocument().getStyleValue("background-size-y");
 
             // For contain, the image is fitted inside the box while keeping its aspect ratio. For
             // example, a 400x200 image in a 200x100 box gives 200x100. The same image in a 150x100
@@ -3348,22 +3349,5 @@ public abstract class RenderBox2 extends RenderBox {
      */
     public boolean isBlank() {
         return Math.max(getOuterHeight(), getOrder()) <= getOutput().getLineOffset();
-    }
-
-    /** The anchor names that links of this box's element tree point to (their "#name" hrefs). */
-    public HashSet<String> getPageContext() {
-        HashSet<String> targets = new HashSet<>();
-        collectLinkTargets(element, targets);
-        return targets;
-    }
-
-    private static void collectLinkTargets(final com.melvatro.html.doc.elements.Element e, final HashSet<String> targets) {
-        if (e == null)
-            return;
-        final String href = e.getDocument() == null ? null : e.getDocument().getStringOr("href", null);
-        if (href != null && href.startsWith("#"))
-            targets.add(href.substring(1));
-        for (int i = 0; i < e.getChildCount(); i++)
-            collectLinkTargets(e.getChild(i), targets);
     }
 }
