@@ -84,7 +84,8 @@ class InlineFlowTest {
     void flexRow() throws Exception {
         MELVATRO m = new MELVATRO();
         m.readHTML(new ByteArrayInputStream(("<html><body><div style='display: flex'>text <div>one</div><div>two<br>three</div></div><p>after</p>"
-                + "<div style='display: flex'><div>two words</div><div>more text here</div></div></body></html>").getBytes("UTF-8")));
+                + "<div style='display: flex'><div>two words</div><div>more text here</div></div>"
+                + "<div style='display: flex'><div><p>para in item</p></div><div>next</div></div></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
         String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
@@ -93,5 +94,6 @@ class InlineFlowTest {
         assertEquals(textY(page, "one"), textY(page, "two"), "the items stand in one row");
         assertTrue(textY(page, "after") > textY(page, "three"), "the container holds its items");
         assertEquals(textY(page, "two words"), textY(page, "more text here"), "items with room to spare keep their content width");
+        assertTrue(textX(page, "next") < 150, "an item holding a block is as wide as the block's content");
     }
 }

@@ -253,10 +253,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // 121.
         LayoutState rc = new LayoutState(null, null, 32767.0F, height, inline);
         LayoutPhase mode = LayoutPhase.PreferredWidth;
+        // The children lay out on the document's output, so it gets the unbounded width too.
+        getOutput().pushWidth(32767.0F);
         try {
             layout(mode, rc);
         } catch (IOException e) {
             // measuring only
+        } finally {
+            getOutput().popWidth();
         }
         return (int) Math.ceil(getContentWidthValue());
     }
