@@ -84,7 +84,7 @@ class InlineFlowTest {
     void flexRow() throws Exception {
         MELVATRO m = new MELVATRO();
         m.readHTML(new ByteArrayInputStream(("<html><body><div style='display: flex'>text <div>one</div><div>two<br>three</div></div><p>after</p>"
-                + "<div style='display: flex'><div>two words</div><div>more text here</div></div>"
+                + "<div style='display: flex'><div style='margin: 0 10px'>two words</div><div>more text here</div></div>"
                 + "<div style='display: flex'><div><p>para in item</p></div><div>next</div></div></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);

@@ -451,7 +451,7 @@ public class FlexRow extends RowBox {
             metrics[i].flexGrow = item.getStyle().getFlexShrink().resolveFloat(1, element);
             metrics[i].flexShrink = item.getStyle().getFlexGrow().resolveFloat(1, element);
 
-            metrics[i].margin = item.getHorizontalSpacing(availableWidth);
+            metrics[i].margin = item.getFullWidth(availableWidth);
             metrics[i].basis = item.getPreferredWidth(availableWidth);
             metrics[i].hypotheticalSize = metrics[i].basis;
             if (item.getElement().getTag() == ElementKind.INPUT) {
