@@ -47,6 +47,7 @@ class TableLayoutTest {
         MELVATRO m = new MELVATRO();
         m.readHTML(new ByteArrayInputStream(("<html><head><style>tr { page-break-inside: avoid }</style></head><body>"
                 + "<table border='1' style='width: 300px; table-layout: fixed'><caption>Cap</caption><tr><td style='width: 100px'>narrow</td><td>rest</td></tr></table>"
+                + "<table border='1'><colgroup><col width='50'><col width='150'></colgroup><tr><td>c1</td><td>d1</td></tr></table>"
                 + "<table border='1'><thead><tr><th>Head</th></tr></thead><tbody>" + rows + "</tbody></table></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
@@ -55,6 +56,7 @@ class TableLayoutTest {
 
         int left = textX(first, "narrow"), rest = textX(first, "rest"), cap = textX(first, "Cap");
         assertTrue(rest - left > 95 && rest - left < 115, "the fixed column keeps its 100px: " + (rest - left));
+        assertTrue(textX(first, "d1") - textX(first, "c1") > 45 && textX(first, "d1") - textX(first, "c1") < 60, "the rows of a table with <col> elements stand in its columns");
         assertTrue(cap > left + 100 && cap < left + 150, "the caption is centred over its table: " + cap);
         String firstOnSecond = second.replaceAll("(?s).*?\\((row \\d+)\\) Tj.*", "$1");
         assertTrue(InlineFlowTest.textY(second, "Head") < InlineFlowTest.textY(second, firstOnSecond), "the header row repeats above the rows on the next page");

@@ -788,7 +788,7 @@ public class RowBlock extends RenderBox2 {
                 }
                 ColumnBox col = getTable().getColumnAt(topIndex + i);
                 if (col != null) {
-                    col.hidden = true;
+                    col.implicit = true;
                 }
             }
         }
