@@ -61,7 +61,8 @@ class CustomTagsTest {
     void svgIsDrawnByBatikOrByTheBuiltInEngine() throws Exception {
         String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='60' height='40'><rect width='60' height='40' fill='#00c000'/></svg>";
         assertTrue(count(render(svg, null), 0x00c000) > 1000, "Batik");
-        assertTrue(count(render(svg.replace(" xmlns='http://www.w3.org/2000/svg'", ""), null), 0x00c000) > 1000, "Batik, SVG in HTML without its namespace");
+        assertTrue(count(render("<svg width='60' height='40'><defs><rect id='r' width='60' height='40' fill='#00c000'/></defs>"
+                + "<use xlink:href='#r'/></svg>", null), 0x00c000) > 1000, "Batik, SVG in HTML without its namespaces");
         MELVATRO.disableBatik = true;
         assertTrue(count(render(svg, null), 0x00c000) > 1000, "built-in engine");
     }

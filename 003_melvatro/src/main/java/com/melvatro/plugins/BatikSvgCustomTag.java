@@ -90,11 +90,17 @@ public class BatikSvgCustomTag extends CustomTag {
 
     public String getInnerCode(){
         String code = super.getInnerCode();
-        // SVG written in HTML is in the SVG namespace without declaring it; Batik reads the
-        // namespace from the root tag only.
+        // SVG written in HTML is in the SVG namespace, and its xlink: attributes in the XLink one,
+        // without declaring them; Batik reads the namespaces from the root tag only.
         int end = code.indexOf('>');
-        if(end>0 && code.startsWith("<svg") && code.substring(0, end).indexOf("xmlns=")<0){
-            code = "<svg xmlns=\"http://www.w3.org/2000/svg\""+code.substring(4);
+        if(end>0 && code.startsWith("<svg")){
+            String root = code.substring(0, end);
+            if(root.indexOf("xmlns=")<0){
+                code = "<svg xmlns=\"http://www.w3.org/2000/svg\""+code.substring(4);
+            }
+            if(root.indexOf("xmlns:xlink=")<0 && code.indexOf("xlink:")>=0){
+                code = "<svg xmlns:xlink=\"http://www.w3.org/1999/xlink\""+code.substring(4);
+            }
         }
         if(element!=null){
             int x = code.indexOf('>');
