@@ -18,10 +18,11 @@ import org.junit.jupiter.api.Test;
  */
 class RtfDocxJobTest {
 
+    static final String IMG = "<img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\">";
     static final String PAGE = "<html><head><title>Job title</title></head><body><h1 style=\"text-align: center\">Heading one</h1>"
-            + "<p>Some <b>bold</b> text. <img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\"></p>"
+            + "<p>Some <b>bold</b> text. " + IMG + "</p><p>" + IMG + "</p>"
             + "<ul><li>First item</li></ul><p>See <a href=\"http://example.com/\">the site</a>.</p>"
-            + "<table><tr><td style=\"background: yellow\">A1</td><td>B1</td></tr></table></body></html>";
+            + "<table><tr><td style=\"background: yellow\">A1</td><td>B1</td><td>" + IMG + "</td></tr></table></body></html>";
 
     static MELVATRO read() throws Exception {
         return read(new MELVATRO());
@@ -46,7 +47,8 @@ class RtfDocxJobTest {
         assertTrue(rtf.contains("\\qc") && rtf.indexOf("\\qc") < rtf.indexOf("Heading one"), rtf);
         assertTrue(rtf.contains("First item"), rtf);
         assertTrue(rtf.contains("HYPERLINK \"http://example.com/\""), rtf);
-        assertTrue(rtf.contains("\\pict\\pngblip"), "PNG image: " + rtf);
+        // the image in the text, and those alone in a paragraph and in a cell (they have no text)
+        assertEquals(3, rtf.split("\\\\pict\\\\pngblip", -1).length - 1, "PNG images: " + rtf);
         assertTrue(rtf.contains("\\trowd") && rtf.contains("\\cell"), "table row: " + rtf);
         // the cell's background shades it from the colour table
         assertTrue(rtf.contains("\\red255\\green255\\blue0;") && rtf.contains("\\clcbpat"), "cell background: " + rtf);
@@ -71,8 +73,12 @@ class RtfDocxJobTest {
         String doc = parts.get("word/document.xml");
         assertTrue(doc.contains("<w:pPr><w:jc w:val=\"center\"/></w:pPr>") && doc.contains("<w:rPr><w:b/>")
                 && doc.contains(">Heading one</w:t>"), doc);
-        assertTrue(doc.contains(">First item<"), doc);
-        assertTrue(doc.contains("<w:hyperlink r:id=\"rIdLink1\"><w:r>") && doc.contains(">the site</w:t></w:r></w:hyperlink>")
+        // the list item gets the RTF writer's bullet and indent
+        assertTrue(doc.contains("<w:ind w:left=\"720\" w:hanging=\"360\"/>") && doc.contains("\u2022</w:t><w:tab/>")
+                && doc.contains(">First item<"), doc);
+        // the link's underline and colour last as long as its decoration group, as the RTF group scopes them
+        assertTrue(doc.contains("<w:hyperlink r:id=\"rIdLink1\"><w:r>")
+                && doc.contains("<w:u w:val=\"single\"/></w:rPr><w:t xml:space=\"preserve\">the site</w:t></w:r></w:hyperlink><w:r><w:rPr><w:sz")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"http://example.com/\" TargetMode=\"External\""), doc);
         assertTrue(parts.containsKey("word/media/image1.png") && doc.contains("r:embed=\"rIdImage1\"")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"media/image1.png\""), "picture: " + parts.keySet());
