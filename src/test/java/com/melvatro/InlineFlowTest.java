@@ -85,7 +85,9 @@ class InlineFlowTest {
         MELVATRO m = new MELVATRO();
         m.readHTML(new ByteArrayInputStream(("<html><body><div style='display: flex'>text <div>one</div><div>two<br>three</div></div><p>after</p>"
                 + "<div style='display: flex'><div style='margin: 0 10px'>two words</div><div>more text here</div></div>"
-                + "<div style='display: flex'><div><p>para in item</p></div><div>next</div></div></body></html>").getBytes("UTF-8")));
+                + "<div style='display: flex'><div><p>para in item</p></div><div>next</div></div>"
+                + "<div style='width: 250px'><div style='display: flex'><div>Lorem ipsum dolor sit amet, consectetur adipiscing elit</div><div>second item</div></div></div>"
+                + "<div style='display: flex; flex-wrap: wrap; width: 300px'><div>alpha beta gamma</div><div>delta epsilon zeta</div><div>eta theta</div></div></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
         String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
@@ -95,5 +97,7 @@ class InlineFlowTest {
         assertTrue(textY(page, "after") > textY(page, "three"), "the container holds its items");
         assertEquals(textY(page, "two words"), textY(page, "more text here"), "items with room to spare keep their content width");
         assertTrue(textX(page, "next") < 150, "an item holding a block is as wide as the block's content");
+        assertTrue(textX(page, "second") < 250, "items too wide for the row shrink by their size and stay in it");
+        assertTrue(textY(page, "eta theta") > textY(page, "alpha beta gamma"), "a wrapping row takes items at their content width");
     }
 }

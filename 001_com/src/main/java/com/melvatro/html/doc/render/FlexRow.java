@@ -198,7 +198,7 @@ public class FlexRow extends RowBox {
             LayoutItem p = (LayoutItem) inner;
             RenderBox2 rb = (RenderBox2) p;
 
-            float margin = rb.getMarginLeft(visible);
+            float margin = rb.getFullWidth(visible);
             float itemWidth;
 
             try {
@@ -209,7 +209,7 @@ public class FlexRow extends RowBox {
                     itemWidth = margin + w2;
 
                 } else {
-                    float color = rb.getMinimumWidth(visible);
+                    float color = rb.getPreferredWidth(visible);
                     itemWidth = margin + color;
                 }
 
@@ -525,24 +525,6 @@ public class FlexRow extends RowBox {
         // space to hand out. For example, 500 available and sizes summing to 620 give -120.
         remainingWidth = (int) (availableWidth - sumSizes);
         float containerWidth = remainingWidth;
-        float ratio = 0;
-
-        for (int i = 0; i < children.size(); i++) {
-            RenderBox2 item = (RenderBox2) children.get(i);
-            if (metrics[i] == null) {
-                continue;
-            }
-
-            // The ratio adds up each item's share of the weighted shrink total. Dividing by it in
-            // the shrink step makes the per-item cuts add up to the whole overflow.
-            if (metrics[i].flexGrow > 0) {
-                ratio += (!switchToWrap && metrics[i].hypotheticalSize <= metrics[i].baseSize) ? 0.0d :
-                        sumFlexShrink
-                                / (item.getStyle().getFlexShrink().resolveFloat(1, element) * metrics[i].hypotheticalSize);
-            } else if (metrics[i].frozen || switchToWrap) {
-                ratio += sumFlexShrink / metrics[i].hypotheticalSize;
-            }
-        }
 
         for (int i = 0; i < children.size(); i++) {
             if (metrics[i] == null) {
@@ -563,7 +545,9 @@ public class FlexRow extends RowBox {
 
             // Free space is split in proportion to each item's factor. For example, 120 spare
             // pixels with factors 1 and 2 (sum 3) add 40 and 80. When dropFrozen is set, no growth
-            // is added at all.
+            // is added at all. An overflow is taken in proportion to shrink factor times size, so
+            // items of 100 and 200 share 90 missing pixels as 30 and 60; no item ends below its
+            // narrowest width.
             if (containerWidth > 0 && scaleDown && sumFlexGrow > 0) {
                 if (!dropFrozen) {
                     f += containerWidth * metrics[i].flexShrink / sumFlexGrow;
@@ -571,12 +555,12 @@ public class FlexRow extends RowBox {
             } else if (containerWidth < 0 && scaleUp && sumFlexShrink > 0) {
                 if (metrics[i].flexGrow > 0) {
                     f += (!switchToWrap && metrics[i].hypotheticalSize <= metrics[i].baseSize) ? 0.0d : (containerWidth
-                            * sumFlexShrink / (metrics[i].hypotheticalSize * metrics[i].flexGrow) / ratio);
+                            * metrics[i].hypotheticalSize * metrics[i].flexGrow / sumFlexShrink);
                 } else if (metrics[i].frozen || switchToWrap) {
-                    f += containerWidth * sumFlexShrink / metrics[i].hypotheticalSize / ratio;
+                    f += containerWidth * metrics[i].hypotheticalSize / sumFlexShrink;
                 }
             }
-            metrics[i].finalSize = (float) f;
+            metrics[i].finalSize = (float) Math.max(f, metrics[i].baseSize);
         }
 
         float acc = 0;
