@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
-/** The tree builder's elements as they reach the PDF: spaces at inline tags, the page break tag. */
+/** The tree builder's elements as they reach the PDF: spaces at inline tags and in a pre, the page break, footnote and TOC tags. */
 class HtmlElementsTest {
 
     static PdfDocument pdf(String body) throws Exception {
@@ -18,10 +18,12 @@ class HtmlElementsTest {
     }
 
     @Test
-    void spaceAtAnInlineTagIsKeptOnce() throws Exception {
-        String page = pdf("<p><b>bold </b>text and <i> it</i></p>").getPageContent(0);
+    void spacesAtInlineTagsAndInPre() throws Exception {
+        String page = pdf("<p><b>bold </b>text and <i> it</i></p><pre>\n  indented\n<b>x</b>\ny</pre>").getPageContent(0);
         assertTrue(page.contains("(bold ) Tj"), "the space before an inline end stays");
         assertTrue(page.contains("(it) Tj"), "a space after a space collapses into it");
+        assertTrue(page.contains("(  indented) Tj"), "a pre drops the line break after its tag and keeps the indent");
+        assertTrue(InlineFlowTest.textY(page, "y") > InlineFlowTest.textY(page, "x"), "a later line break in a pre stays");
     }
 
     @Test
@@ -29,5 +31,17 @@ class HtmlElementsTest {
         PdfDocument doc = pdf("<p>one</p><melvatro:page.break/><p>two</p>");
         assertEquals(2, doc.getNumberOfPages());
         assertTrue(doc.getPageContent(1).contains("(two) Tj"));
+    }
+
+    @Test
+    void footnoteStandsAtThePageBottom() throws Exception {
+        String page = pdf("<p>Text<melvatro:footnote>The note.</melvatro:footnote> goes on.</p>").getPageContent(0);
+        assertTrue(InlineFlowTest.textY(page, "The note.") - InlineFlowTest.textY(page, "Text") > 500);
+    }
+
+    @Test
+    void tocListsTheHeadings() throws Exception {
+        String page = pdf("<melvatro:toc></melvatro:toc><h1>Chapter One</h1><p>text</p>").getPageContent(0);
+        assertEquals(2, page.split("\\(Chapter One", -1).length - 1, "the heading and its TOC row");
     }
 }
