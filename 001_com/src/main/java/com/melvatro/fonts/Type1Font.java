@@ -149,8 +149,14 @@ public class Type1Font extends FontCacheEntry {
             text = this.transformText(text);
         }
         
-        // The PDF draws the standard font itself, so widths come from its tables, not from the
-        // AWT font that stands in for it on this machine.
+        if(metr) {
+            this.loadFontMetrics();
+            if(fontMetrics!=null) {
+                return fontMetrics.stringWidth(text);
+            }
+        }
+        
+        
         if(this.family==FontCache.FontFamily.MONO) return text.length()* size * 0.6f;// empirical magic number
         
         double w = 0;

@@ -182,7 +182,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (keywords != null)
             out0.setStyleName(keywords);
 
-        this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new RendererFactory(true), out0, ctx);
+        this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new RendererFactory(false), out0, ctx);
 
         if (logger != null)
             logger.report(15, null);

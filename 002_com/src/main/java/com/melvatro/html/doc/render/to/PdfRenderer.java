@@ -64,6 +64,9 @@ public class PdfRenderer extends PageRenderer {
 	public PdfRenderer(MELVATRO builder, BaseRenderer rootRenderer, PdfStandard config, Constants.LogLevel logLevel, float zoom, float scale, boolean unicode, FontCache fontCache, Vector<StatusMessage> log, ProgressTracker elementUtils) {
 		super(builder, rootRenderer, zoom, scale, 0, 0, logLevel, log);
 		setPendingBreak(unicode);
+		// The PDF draws the standard fonts itself, so text is measured with their width tables,
+		// not with the AWT fonts that stand in for them.
+		this.active = false;
 		this.fontCache = fontCache;
 		renderConfig = config;
         this.helper = elementUtils;
