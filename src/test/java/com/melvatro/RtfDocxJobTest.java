@@ -14,14 +14,14 @@ import org.junit.jupiter.api.Test;
 /**
  * Jobs 3 and 4 through MELVATRO: HTML to RTF (writeRTF) and to DOCX (writeDOCX), without a licence (demo marks).
  * The page has a heading, a paragraph with an image (the DOCX canvas lacked the page size images are laid out
- * against), a list (every LI used to get the form-input box) and a table.
+ * against), a list (every LI used to get the form-input box), a page break and a table.
  */
 class RtfDocxJobTest {
 
     static final String IMG = "<img src=\"data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAABQAAAAKCAIAAAA7N+mxAAAAFUlEQVR4nGP4z8BANiJf56jmEaMZADFExzl02osRAAAAAElFTkSuQmCC\">";
     static final String PAGE = "<html><head><title>Job title</title></head><body><h1 style=\"text-align: center\">Heading one</h1>"
             + "<p>Some <b>bold</b> text. " + IMG + "</p><p>" + IMG + "</p>"
-            + "<ul><li>First item</li></ul><p>See <a href=\"http://example.com/\">the site</a>.</p>"
+            + "<ul><li>First item</li></ul><melvatro:page.break/><p>See <a href=\"http://example.com/\">the site</a>.</p>"
             + "<table><tr><td style=\"background: yellow\">A1</td><td>B1</td><td>" + IMG + "</td></tr></table></body></html>";
 
     static MELVATRO read() throws Exception {
@@ -47,6 +47,8 @@ class RtfDocxJobTest {
         assertTrue(rtf.contains("\\qc") && rtf.indexOf("\\qc") < rtf.indexOf("Heading one"), rtf);
         assertTrue(rtf.contains("First item"), rtf);
         assertTrue(rtf.contains("HYPERLINK \"http://example.com/\""), rtf);
+        // the page-break box writes its break on the flowing canvas
+        assertTrue(rtf.indexOf("\\page\n") > rtf.indexOf("First item"), "page break: " + rtf);
         // the image in the text, and those alone in a paragraph and in a cell (they have no text)
         assertEquals(3, rtf.split("\\\\pict\\\\pngblip", -1).length - 1, "PNG images: " + rtf);
         assertTrue(rtf.contains("\\trowd") && rtf.contains("\\cell"), "table row: " + rtf);
@@ -80,6 +82,7 @@ class RtfDocxJobTest {
         assertTrue(doc.contains("<w:hyperlink r:id=\"rIdLink1\"><w:r>")
                 && doc.contains("<w:u w:val=\"single\"/></w:rPr><w:t xml:space=\"preserve\">the site</w:t></w:r></w:hyperlink><w:r><w:rPr><w:sz")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"http://example.com/\" TargetMode=\"External\""), doc);
+        assertTrue(doc.indexOf("<w:br w:type=\"page\"/>") > doc.indexOf(">First item<"), "page break: " + doc);
         assertTrue(parts.containsKey("word/media/image1.png") && doc.contains("r:embed=\"rIdImage1\"")
                 && parts.get("word/_rels/document.xml.rels").contains("Target=\"media/image1.png\""), "picture: " + parts.keySet());
         // the table is a Word table: a row of two cells, the first shaded

@@ -186,11 +186,11 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
     public LineBreakResult renderNothing() throws IOException {
         //Check whether we need a page break
         PageRenderer pl = (PageRenderer) getOutput();
-        //Check whether the output is already full
+        //Check whether the output flows without pages of its own (RTF, DOCX)
         if (pl.isSplittable()) {
-            //Flush and stop here
+            //Write the break into it and stop here
             pl.startDocument();
-            // A full output is flushed and nothing more is requested from this break.
+            // Such an output takes the break as written, and nothing more is requested from this break.
             return LineBreakResult.OK;
         }
         //We are at the top of the page, a new break is of no use

@@ -107,6 +107,12 @@ public class RtfDocumentRenderer extends PageRenderer {
         return true;
     }
 
+    /** Flowing output without pages of its own: a page-break box writes its break here (startDocument). */
+    @Override
+    public boolean isSplittable() {
+        return true;
+    }
+
     @Override
     public void beginInline() {
     }
