@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
-/** The tree builder's elements as they reach the PDF: spaces at inline tags and in a pre, the page break, footnote and TOC tags. */
+/** The tree builder's elements as they reach the PDF: spaces at inline tags and in a pre, the page break, footnote, endnote and TOC tags. */
 class HtmlElementsTest {
 
     static PdfDocument pdf(String body) throws Exception {
@@ -37,6 +37,12 @@ class HtmlElementsTest {
     void footnoteStandsAtThePageBottom() throws Exception {
         String page = pdf("<p>Text<melvatro:footnote>The note.</melvatro:footnote> goes on.</p>").getPageContent(0);
         assertTrue(InlineFlowTest.textY(page, "The note.") - InlineFlowTest.textY(page, "Text") > 500);
+    }
+
+    @Test
+    void endnoteStandsAtTheEndOfTheDocument() throws Exception {
+        String page = pdf("<p>Text<melvatro:endnote>The endnote.</melvatro:endnote> goes on.</p><p>Last</p>").getPageContent(0);
+        assertTrue(InlineFlowTest.textY(page, "The endnote.") > InlineFlowTest.textY(page, "Last"));
     }
 
     @Test

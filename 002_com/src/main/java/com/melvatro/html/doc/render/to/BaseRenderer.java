@@ -61,7 +61,7 @@ public abstract class BaseRenderer {
     protected ArrayList<LinkAware> ifElements;
     protected ArrayList<LinkAware> elseElements;
     protected ArrayList<LinkAware> floatElements;
-    protected ArrayList<LinkAware> wrapElements;
+    protected ArrayList<RenderBox> wrapElements;
     protected LinkAware whileElement;
     protected LinkAware newWhileElement;
     protected Map<String, String> properties;
@@ -179,6 +179,13 @@ public abstract class BaseRenderer {
 
         if (el==context.getRootElement()) { this.rootBlock= (RenderBox2)box; }
         if (box.getElement().getTag()==ElementKind.BOOKMARKS) { this.debugRoot= box; }
+        // Endnotes are block boxes of the flow, kept to be appended to the body below.
+        if (box.getElement().getTag()== ElementKind.ENDNOTE) {
+            if (wrapElements==null) {
+                wrapElements = new ArrayList<>();
+            }
+            wrapElements.add(box);
+        }
 
 
 
@@ -210,13 +217,6 @@ public abstract class BaseRenderer {
             if (box.getElement().getTag()== ElementKind.FOOTNOTE) {
                 if (floatElements==null) { floatElements= new ArrayList<>(); }
                 floatElements.add((LinkAware)box);
-            }
-
-            if (box.getElement().getTag()== ElementKind.ENDNOTE) {
-                if (wrapElements==null) {
-                    wrapElements = new ArrayList<>();
-                }
-                wrapElements.add((LinkAware) box);
             }
 
 
@@ -252,10 +252,10 @@ public abstract class BaseRenderer {
                 newWhileElement.getElement().setParent((ContainerElement) box.getElement());
                 ((RenderBox2)box).appendChild((RenderBox) newWhileElement);
             }
-            for (LinkAware w:wrapElements) {
+            for (RenderBox w:wrapElements) {
                 box.getElement().addChild(w.getElement());
                 w.getElement().setParent((ContainerElement) box.getElement());
-                ((RenderBox2)box).appendChild((RenderBox) w);
+                ((RenderBox2)box).appendChild(w);
             }
         }
 
@@ -701,10 +701,10 @@ public abstract class BaseRenderer {
     /**
      * Makes a shallow copy, so the boxes themselves are shared; null when no wrap boxes exist.
      */
-    protected List<LinkAware> copyWrapElements() {
+    protected List<RenderBox> copyWrapElements() {
         if (wrapElements==null) return null;
-        List<LinkAware> resultList = new ArrayList<>();
-        for (LinkAware box : wrapElements) {
+        List<RenderBox> resultList = new ArrayList<>();
+        for (RenderBox box : wrapElements) {
             resultList.add(box);
         }
         return resultList;
