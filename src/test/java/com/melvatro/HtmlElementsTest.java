@@ -34,6 +34,13 @@ class HtmlElementsTest {
     }
 
     @Test
+    void breakBeforeTheFirstContentMakesNoEmptyPage() throws Exception {
+        PdfDocument doc = pdf("<h1 style='page-break-before: always'>One</h1><h2 style='page-break-before: always'>Two</h2>");
+        assertEquals(2, doc.getNumberOfPages());
+        assertTrue(doc.getPageContent(0).contains("(One) Tj"));
+    }
+
+    @Test
     void footnoteStandsAtThePageBottom() throws Exception {
         String page = pdf("<p>Text<melvatro:footnote>The note.</melvatro:footnote> goes on.</p>").getPageContent(0);
         assertTrue(InlineFlowTest.textY(page, "The note.") - InlineFlowTest.textY(page, "Text") > 500);
