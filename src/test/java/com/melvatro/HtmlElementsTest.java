@@ -41,7 +41,8 @@ class HtmlElementsTest {
 
     @Test
     void tocListsTheHeadings() throws Exception {
-        String page = pdf("<melvatro:toc></melvatro:toc><h1>Chapter One</h1><p>text</p>").getPageContent(0);
+        String page = pdf("<melvatro:toc></melvatro:toc><h1>Chapter One</h1><p>text</p><melvatro:page.break/><h2>Two</h2>").getPageContent(0);
         assertEquals(2, page.split("\\(Chapter One", -1).length - 1, "the heading and its TOC row");
+        assertTrue(InlineFlowTest.textY(page, "2") > InlineFlowTest.textY(page, "1"), "a row for each heading, with its page number");
     }
 }

@@ -737,6 +737,11 @@ public class Document2 {
         this.currentTable = currentTable;
     }
 
+    /** The TOC table (the first melvatro:toc), or null. */
+    public TableElement getCurrentTable() {
+        return currentTable;
+    }
+
     /**
      * The parsed element tree, whose formatReport(int) is the parse part of MELVATRO.dump.
      */

@@ -1305,7 +1305,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             });
         }
         handlePageBreakStyles(rc);
-        if (rc instanceof PageRenderer && ((PageRenderer) rc).isRoot()) {
+        if (rc.hasDestination()) {
             String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
             if (destName != null)
                 rc.putNamedLayout(this, destName);
@@ -1782,7 +1782,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         paintMarker(base);
 
-        if (base.hasBookmark() || base.isRoot()) {
+        if (base.hasBookmark() || base.hasDestination()) {
             int headingNo = -1;
             if (element.getTag() == ElementKind.H1) {
                 headingNo = 1;
@@ -1811,7 +1811,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.drawLabel(pos.getY(), destName);
                     base.drawAnchor(headingNo, title, "#" + destName, this);
                 }
-                if (base.isRoot()) {
+                if (base.hasDestination()) {
                     String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
                     if (destName != null) {
                         base.removeId(destName);

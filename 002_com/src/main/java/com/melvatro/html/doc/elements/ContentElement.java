@@ -529,6 +529,9 @@ public final class ContentElement extends LeafElement {
 			if (text != null && text.length() > 0) {
 				if (Character.isWhitespace(text.charAt(text.length() - 1)))
 					text = text.substring(0, text.length() - 1);
+				// a text left empty is dropped, as an empty one is when it is made
+				if (text.length() == 0)
+					getParent().removeChild(this);
 			}
 		}
 	}

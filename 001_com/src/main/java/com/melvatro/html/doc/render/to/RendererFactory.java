@@ -131,9 +131,6 @@ public class RendererFactory implements ElementRenderer {
             if (element.getTag() == ElementKind.OBJECT || element.getTag() == ElementKind.EMBED) {
                 return new EmptyBoxRenderer(element).withLayoutFlag(layoutFlag);
             }
-            if (element.getTag() == ElementKind.TOC) {
-                return new BaseRenderBox(element).withLayoutFlag(layoutFlag);
-            }
             if (element.getTag() == ElementKind.HR) {
                 return new RuleRender(element).withLayoutFlag(layoutFlag);
             }

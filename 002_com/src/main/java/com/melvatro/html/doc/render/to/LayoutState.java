@@ -508,6 +508,11 @@ public class LayoutState {
         this.suppressed = b;
     }
 
+    /** Headings keep their boxes by destination name and get their destinations, for the TOC rows that link to them. */
+    public boolean hasDestination() {
+        return true;
+    }
+
     public void putNamedLayout(BaseRenderBox l2, String pseudoAttribute) {
         if ( namedLayouts == null ) {
             namedLayouts = new HashMap<String, BaseRenderBox>(); 

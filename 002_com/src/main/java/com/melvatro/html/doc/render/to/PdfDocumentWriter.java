@@ -418,6 +418,12 @@ public class PdfDocumentWriter extends BaseRenderer {
         out0.finishLayout();
 
         pageBreaks = out0.entries;
+        // the TOC's page numbers: the page of each heading it links to
+        if (ctx.getCurrentTable() != null) {
+            Map<String, String> tocPages = new HashMap<String, String>();
+            out0.fillPageNumbers(tocPages);
+            ctx.getCurrentTable().render(out0, tocPages);
+        }
         if (logger != null)
             logger.report(30, null);
 
