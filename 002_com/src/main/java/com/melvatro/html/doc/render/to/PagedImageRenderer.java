@@ -319,6 +319,12 @@ public class PagedImageRenderer extends BaseRenderer {
 
         res.setHasPendingBreak(true);
         res.finishLayout();
+        // the TOC's page numbers, as in the PDF
+        if (doc.getCurrentTable() != null) {
+            Map<String, String> tocPages = new HashMap<String, String>();
+            res.fillPageNumbers(tocPages);
+            doc.getCurrentTable().render(res, tocPages);
+        }
         if (logger != null) {
             logger.report(30, null);
         }        
