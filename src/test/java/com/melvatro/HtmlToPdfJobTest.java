@@ -146,6 +146,21 @@ class HtmlToPdfJobTest {
      * The header and footer leave the body's clip and are drawn in the page area inside the
      * margins; a table in the footer is painted too.
      */
+    /** A repeated background image is tiled at its background-size, as in the page images (it tiled at the image's own 4x2). */
+    @Test
+    void backgroundSizeTiles() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><div style='height:100px;width:300px;background-image:url("
+                + ImagesJobTest.HALVES + ");background-size:40px 10px'></div></body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        String pdf = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        java.util.regex.Matcher x = java.util.regex.Pattern.compile("/XStep ([0-9.]+)").matcher(pdf),
+                y = java.util.regex.Pattern.compile("/YStep ([0-9.]+)").matcher(pdf);
+        assertTrue(x.find() && y.find());
+        assertEquals(4, Float.parseFloat(x.group(1)) / Float.parseFloat(y.group(1)), 0.01);
+    }
+
     @Test
     void headerAndFooterInPageArea() throws Exception {
         File page = new File(dir, "page.html");

@@ -18,6 +18,10 @@ class ImagesJobTest {
             + "<div style='page-break-before:always'>two <img src='data:image/png;base64,"
             + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='></div>";
 
+    /** A 4x2 PNG, its left half red and its right half blue. */
+    static final String HALVES = "data:image/png;base64,"
+            + "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAE0lEQVR4XmP4z8AARGDiP4SAcgBnsgf556opPQAAAABJRU5ErkJggg==";
+
     static MELVATRO read(MELVATRO m, String body) throws Exception {
         m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
         return m;
@@ -140,6 +144,28 @@ class ImagesJobTest {
             // the body is clipped above the footer's room (30px) over the bottom margin
             assertTrue(bodyPx[0] > 0 && header[2] < bodyPx[1] && bodyPx[2] < page.getHeight() - 27 - 30, "body between header and footer");
         }
+    }
+
+    /** A percent image is sized against the pushed width and the page height: as the page background it covers the page. */
+    @Test
+    void percentImageAsPageBackground() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setPageBackground("<img src='" + HALVES + "' width='100%' height='100%'>");
+        BufferedImage page = read(m, "<p>x</p>").renderAsImages()[0];
+        int w = page.getWidth(), h = page.getHeight();
+        // it was as wide as the page is high
+        assertEquals(0x0000ff, page.getRGB(w * 6 / 10, h / 2) & 0xffffff);
+        assertEquals(0xff0000, page.getRGB(w * 4 / 10, h * 9 / 10) & 0xffffff);
+    }
+
+    /** A block's background image is painted once, by the block; its text line painted it again. */
+    @Test
+    void blockBackgroundImageOnce() throws Exception {
+        BufferedImage page = read(new MELVATRO(), "<div style='height:150px;width:300px;background-image:url(" + HALVES
+                + ");background-repeat:no-repeat;background-position:center;background-size:40px 20px'>text</div>").renderAsImages()[0];
+        int[] red = find(page, 0xff0000);
+        assertEquals(20 * 20, red[0], 40);
+        assertTrue(red[1] > 60, "only the centred tile: " + red[1]);
     }
 
     /** Each page's body stops at its break and paints all of its slice; a table in the page footer is painted. */

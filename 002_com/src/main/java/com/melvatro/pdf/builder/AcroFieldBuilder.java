@@ -2856,7 +2856,7 @@ public class AcroFieldBuilder extends PdfDocument {
      * under 1 or there is no page. The rectangle is shifted by the same pHeight2 and pOffsetY
      * given to the pattern.
      */
-    public final boolean drawPatternImage(CachedImage pImage, double pPageY, double pPageWidth, double pPageHeight, double pTopMargin, double pHeight2, double pOffsetY, int pPageHeight2, boolean pLeftMargin)
+    public final boolean drawPatternImage(CachedImage pImage, double pPageY, double pPageWidth, double pPageHeight, double pTopMargin, double pHeight2, double pOffsetY, int pPageHeight2, boolean pLeftMargin, int tileWidth, int tileHeight)
             throws PdfEncryptionException, IOException
     {
         if ((pPageHeight < 1.0D) || (pTopMargin < 1.0D)) return false;
@@ -2866,7 +2866,7 @@ public class AcroFieldBuilder extends PdfDocument {
         // entryCount is shared with gradients and grows on every call, so no pattern name
         // repeats within this builder.
         String patternName = "Pat" + this.entryCount++;
-        this.pageBuilder.addTilingPattern(patternName, pattern, pPageY, pPageWidth, pHeight2, pOffsetY);
+        this.pageBuilder.addTilingPattern(patternName, pattern, pPageY, pPageWidth, pHeight2, pOffsetY, tileWidth, tileHeight);
         StringBuilder bS = new StringBuilder();
         // Both q blocks are closed by the Q Q after the fill, so the pattern colour space does not
         // carry over into later drawing.

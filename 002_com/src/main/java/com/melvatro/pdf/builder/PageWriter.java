@@ -3,7 +3,6 @@ package com.melvatro.pdf.builder;
 import com.melvatro.Constants;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
-import com.melvatro.cache.img.ImageLoadException;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.render.to.RenderSegment;
 import com.melvatro.html.doc.render.to.PointF;
@@ -506,17 +505,13 @@ public class PageWriter extends PdfDictionary2 {
         pageXObjects.put(resourceName, new PdfReference(shadingPattern.objectId, this.xref));
     }
 
-    String addTilingPattern(String rsName, ImageXObject image, double left, double top, double width, double height) throws IOException {
+    String addTilingPattern(String rsName, ImageXObject image, double left, double top, double width, double height, int tileWidth, int tileHeight) throws IOException {
         ContentStream tiling = new ContentStream(this.xref);
         this.xref.addNewObject(tiling);
 
-        int widthInPixels = 0;
-        int heightInPixels = 0;
-        try {
-            widthInPixels = image.imageData.getWidth();
-            heightInPixels = image.imageData.getHeight();
-        } catch (ImageLoadException e) {
-        }
+        // the tile is the background-size the box resolved (the image's own size by default)
+        int widthInPixels = tileWidth;
+        int heightInPixels = tileHeight;
         StringBuilder patternStringBuilder = new StringBuilder();
         patternStringBuilder.append("q\n").append(TextUtil.formatNumber(widthInPixels * scale)).append(" 0 0 ").append(TextUtil.formatNumber(heightInPixels * scale)).append(" ").append(0).append(" ").append(0).append(" cm\n").append("\t/").append(image.resourceName).append(" Do\nQ\n");
         tiling.appendContent(patternStringBuilder.toString());

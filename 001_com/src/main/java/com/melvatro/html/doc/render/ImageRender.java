@@ -106,11 +106,12 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     public LineBreakResult layout(RenderBox.LayoutPhase phase) throws ForcedTerminationException, IOException {
         LayoutState output = getOutput();
 
-        // The available width is refreshed in every phase, while the available height and
-        // resolveContentHeight run only outside the AlignPercentual pass.
-        availableWidth = (int) output.getAvailableWidth();
+        // The available width (the pushed container width; percent widths resolve against it) is
+        // refreshed in every phase, while the available height (the page height; percent heights
+        // resolve against it) and resolveContentHeight run only outside the AlignPercentual pass.
+        availableWidth = (int) output.currentWidth();
         if (phase != LayoutPhase.AlignPercentual) {
-            availableHeight = (int) output.getAvailableWidth();
+            availableHeight = (int) output.getPageHeight();
             resolveContentHeight(output);
         }
 
@@ -225,7 +226,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             l = getHeight();
             if (!l.isUndefined()) {
-                float hNew = l.resolveFloat(availableWidth, element);
+                float hNew = l.resolveFloat(availableHeight, element);
                 if (hNew > 0) {
                     height = hNew - extraHeight;
                     keepAscentB = false;
@@ -236,7 +237,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             }
             l = getMaxHeight();
             if (!l.isUndefined()) {
-                float hNew = l.resolveFloat(availableWidth, element);
+                float hNew = l.resolveFloat(availableHeight, element);
                 // Max-height and min-height apply only when the value minus the vertical extras is
                 // still positive.
                 if (hNew - extraHeight > 0) {
@@ -249,7 +250,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             float hMin = -1;
             l = getMinHeight();
             if (!l.isUndefined()) {
-                float hNew = l.resolveFloat(availableWidth, element);
+                float hNew = l.resolveFloat(availableHeight, element);
                 if (hNew - extraHeight > 0) {
                     if (hNew - extraHeight > height) {
                         height = hNew - extraHeight;
@@ -282,10 +283,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             // On paged output the image is capped at 90% of a page-shaped height for the current
             // width, so it always fits on one page. For example, width 500 on a page with a 1.414
-            // ratio gives a cap of about 636.
+            // ratio gives a cap of about 636. The cap is never below the page height of the layout
+            // state (0 in the body; the whole page for the page background, whose 100% fits).
             if (output instanceof PageRenderer) {
                 float pageScale = ((PageRenderer) output).pageSize.height / ((PageRenderer) output).pageSize.width;
-                float maxHeigh = availableWidth * pageScale * .9f;
+                float maxHeigh = Math.max(availableWidth * pageScale * .9f, availableHeight);
                 if (offsetX > maxHeigh) {
                     offsetX = (int) (maxHeigh);
                     contentWidth = maxHeigh / scaleA;

@@ -1789,10 +1789,10 @@ public abstract class RenderBox2 extends RenderBox {
                 imageY = 0;
 
             if (!cx && !cy) {
-                // PDF output is given the whole area and the offset in a single call instead of
-                // drawing each tile. An axis that does not repeat is cut to one image size.
+                // PDF output is given the whole area, the offset and the tile size in a single call
+                // instead of drawing each tile. An axis that does not repeat is cut to one image size.
                 if (iout instanceof PdfRenderer && (x || y)) {
-                    final PageRenderer out = (PageRenderer) iout;
+                    final PdfRenderer out = (PdfRenderer) iout;
 
                     if (!y)
                         height = imageHeight;
@@ -1800,7 +1800,7 @@ public abstract class RenderBox2 extends RenderBox {
                         width = imageWidth;
 
                     out.drawImage(image, (int) offset.getX() - getPaddingLeft(availableWidth),
-                            (int) offset.getY() - getPaddingTop(availableHeight), width, height, imageX, imageY, -1);
+                            (int) offset.getY() - getPaddingTop(availableHeight), width, height, imageX, imageY, -1, imageWidth, imageHeight);
                 } else {
                     final PageRenderer out = (PageRenderer) iout;
 

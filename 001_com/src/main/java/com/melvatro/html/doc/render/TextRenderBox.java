@@ -219,8 +219,10 @@ public class TextRenderBox extends RenderBox2
         }
       }
       FloatPoint remember = new FloatPoint(this.originX, 0.0F);
+      // The text carries its parent's style, so it paints the background only of a parent with no
+      // box of its own (an inline element); a block's box has painted it already.
       if (element != null && element.getParent() != null
-          && !parentHasBox() || isImageLike())
+          && !parentHasBox() && !(element.getParent() instanceof com.melvatro.html.doc.elements.BoxElement) || isImageLike())
       {
         pane.pushBox(remember);
 

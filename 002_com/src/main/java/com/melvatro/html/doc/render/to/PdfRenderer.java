@@ -322,10 +322,10 @@ public class PdfRenderer extends PageRenderer {
 		}
 	}
 
-	@Override
-	public void drawImage(CachedImage image, double x, double y, double offsetX, double offsetY, double scaleX, double scaleY, int width) {
+	/** Fills the area with the image tiled at the given tile size (the box's background-size). */
+	public void drawImage(CachedImage image, double x, double y, double offsetX, double offsetY, double scaleX, double scaleY, int width, int tileWidth, int tileHeight) {
 		try {
-			pdfBuilder.drawPatternImage(image, x, y, offsetX, offsetY, scaleX, scaleY, width, textOpen);
+			pdfBuilder.drawPatternImage(image, x, y, offsetX, offsetY, scaleX, scaleY, width, textOpen, tileWidth, tileHeight);
 		} catch(Exception e) {
 		}
 	}
