@@ -27,7 +27,8 @@ class InlineFlowTest {
                 + " after.</p><p>with <i>italic</i> and</p>"
                 + "<table><tr><td style='border: 1px solid black; padding: 3px'>Alpha</td></tr></table>"
                 + "<table><tr><td>a<br>b</td><td style='vertical-align: bottom'>low</td></tr></table>"
-                + "<p><span style='display: inline-block; padding: 8px; border: 3px solid green'>box</span> tail</p><p>above</p><hr><p>below</p></body></html>").getBytes("UTF-8")));
+                + "<p><span style='display: inline-block; padding: 8px; border: 3px solid green'>box</span> tail</p><p>above</p><hr><p>below</p>"
+                + "<div><span style='display: inline-block'><p>in</p></span>beside</div></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
         String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
@@ -42,6 +43,7 @@ class InlineFlowTest {
         int gap = textY(page, "above") - textY(page, "box");
         assertTrue(gap > 40 && gap < 50, "the line below an inline block clears its padding and border, the margins between the paragraphs collapse: " + gap);
         assertTrue(textY(page, "below") - textY(page, "above") < 90, "the rule gives back the offset it took");
+        assertEquals(textY(page, "in"), textY(page, "beside"), "the first block in an inline block keeps its top margin, so its text stands on the line's baseline");
         assertEquals(textY(page, "b"), textY(page, "low"), "a cell takes the row's height");
         Matcher cell = Pattern.compile("\\d+ \\d+ \\d+ (\\d+) re\\s+S").matcher(page);
         assertTrue(cell.find());

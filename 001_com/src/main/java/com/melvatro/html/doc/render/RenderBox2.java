@@ -510,10 +510,12 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 // A leading non-text child of a table cell, or of a parent with no top margin or
-                // padding, gives zero.
+                // padding, gives zero: the parent took its margin above. An inline block takes none
+                // (the loop above stops at it), so its first child keeps its own.
                 if (!(this instanceof TextRenderBox) &&
                         parent != null &&
                         !parent.isFlexChild() &&
+                        !parent.isImageLike() &&
                         parent.isLeadingChild(this) &&
                         (parent.isTableCell() || parent.getMarginTop(limit) == 0 && parent.getPaddingTop(limit) == 0))
                     res = 0;
