@@ -50,6 +50,28 @@ class InlineFlowTest {
         assertTrue(Integer.parseInt(cell.group(1)) < 32, "one line, padding and border: " + cell.group(1));
     }
 
+    @Test
+    void inlineBlockBaselineInPageImages() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<html><body><div><span style='display: inline-block; border: 1px solid red'><p>X</p></span>X</div></body></html>".getBytes("UTF-8")));
+        java.awt.image.BufferedImage page = m.renderAsImages()[0];
+        // the lowest dark row of each X, left to right (the red border parts them)
+        int glyphs = 0;
+        int[] bottom = new int[2];
+        for (int x = 0, low = -1; x < 200 && glyphs < 3; x++) {
+            boolean was = low >= 0;
+            low = -1;
+            for (int y = 0; y < 150; y++) {
+                int c = page.getRGB(x, y);
+                if ((c >> 16 & 255) < 96 && (c >> 8 & 255) < 96 && (c & 255) < 96) low = y;
+            }
+            if (low >= 0 && !was) glyphs++;
+            if (low >= 0 && glyphs <= 2) bottom[glyphs - 1] = Math.max(bottom[glyphs - 1], low);
+        }
+        assertEquals(2, glyphs);
+        assertEquals(bottom[0], bottom[1], "the text in an inline block and the text beside it share the baseline");
+    }
+
     /** The x of the text matrix the first run of that text is drawn with. */
     static int textX(String content, String text) {
         Matcher m = Pattern.compile("BT\\s+(\\d+) 0 Td\\s+/\\w+ \\d+ Tf\\s+\\(" + Pattern.quote(text) + "\\) Tj").matcher(content);

@@ -2083,10 +2083,15 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         return "[" + (element != null ? element.getTag() : "null") + "]" + note;
     }
 
+    /**
+     * The first line's baseline. Without a canvas (a box's shift in its line) it is measured on the
+     * box's own output, as its line measured it: page images take the AWT ascent, the PDF the
+     * font tables'.
+     */
     @Override
     public int getBaselineOffset(LayoutState parentCanvas) {
         if (lines != null && !lines.isEmpty())
-            return computeTopOffset((float) availableHeight) + (int) lines.get(0).measureMaxWidth(parentCanvas);
+            return computeTopOffset((float) availableHeight) + (int) lines.get(0).measureMaxWidth(parentCanvas != null ? parentCanvas : getOutput());
         return getOuterHeight();
     }
 
