@@ -27,7 +27,8 @@ class InlineFlowTest {
                 + " after.</p><p>with <i>italic</i> and</p>"
                 + "<table><tr><td style='border: 1px solid black; padding: 3px'>Alpha</td></tr></table>"
                 + "<table><tr><td>a<br>b</td><td style='vertical-align: bottom'>low</td></tr></table>"
-                + "<p><span style='display: inline-block; padding: 8px; border: 3px solid green'>box</span> tail</p><p>above</p><hr><p>below</p></body></html>").getBytes("UTF-8")));
+                + "<p><span style='display: inline-block; padding: 8px; border: 3px solid green'>box</span> tail</p><p>above</p><hr><p>below</p>"
+                + "<div><span style='display: inline-block'><p>in</p></span>beside</div></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
         String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
@@ -42,10 +43,33 @@ class InlineFlowTest {
         int gap = textY(page, "above") - textY(page, "box");
         assertTrue(gap > 40 && gap < 50, "the line below an inline block clears its padding and border, the margins between the paragraphs collapse: " + gap);
         assertTrue(textY(page, "below") - textY(page, "above") < 90, "the rule gives back the offset it took");
+        assertEquals(textY(page, "in"), textY(page, "beside"), "the first block in an inline block keeps its top margin, so its text stands on the line's baseline");
         assertEquals(textY(page, "b"), textY(page, "low"), "a cell takes the row's height");
         Matcher cell = Pattern.compile("\\d+ \\d+ \\d+ (\\d+) re\\s+S").matcher(page);
         assertTrue(cell.find());
         assertTrue(Integer.parseInt(cell.group(1)) < 32, "one line, padding and border: " + cell.group(1));
+    }
+
+    @Test
+    void inlineBlockBaselineInPageImages() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<html><body><div><span style='display: inline-block; border: 1px solid red'><p>X</p></span>X</div></body></html>".getBytes("UTF-8")));
+        java.awt.image.BufferedImage page = m.renderAsImages()[0];
+        // the lowest dark row of each X, left to right (the red border parts them)
+        int glyphs = 0;
+        int[] bottom = new int[2];
+        for (int x = 0, low = -1; x < 200 && glyphs < 3; x++) {
+            boolean was = low >= 0;
+            low = -1;
+            for (int y = 0; y < 150; y++) {
+                int c = page.getRGB(x, y);
+                if ((c >> 16 & 255) < 96 && (c >> 8 & 255) < 96 && (c & 255) < 96) low = y;
+            }
+            if (low >= 0 && !was) glyphs++;
+            if (low >= 0 && glyphs <= 2) bottom[glyphs - 1] = Math.max(bottom[glyphs - 1], low);
+        }
+        assertEquals(2, glyphs);
+        assertEquals(bottom[0], bottom[1], "the text in an inline block and the text beside it share the baseline");
     }
 
     /** The x of the text matrix the first run of that text is drawn with. */
