@@ -27,6 +27,8 @@ class InlineFlowTest {
                 + " after.</p><p>with <i>italic</i> and</p>"
                 + "<table><tr><td style='border: 1px solid black; padding: 3px'>Alpha</td></tr></table>"
                 + "<table><tr><td>a<br>b</td><td style='vertical-align: bottom'>low</td></tr></table>"
+                + "<div style='width: 200px'><img width='100%' height='10' src='data:image/png;base64,"
+                + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='></div>"
                 + "<p><span style='display: inline-block; padding: 8px; border: 3px solid green'>box</span> tail</p><p>above</p><hr><p>below</p>"
                 + "<div><span style='display: inline-block'><p>in</p></span>beside</div></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -38,6 +40,7 @@ class InlineFlowTest {
         assertTrue(img.find());
         assertEquals(textY(page, "Image: ") - 5, Integer.parseInt(img.group(2)), "the image stands on the text's line, its padding below it");
         assertEquals(textY(page, "Image: "), textY(page, "after."));
+        assertTrue(page.contains("200 0 0 -10 "), "a percentage image takes its block's width");
         textY(page, " and");
         assertTrue(Math.abs(textY(page, " tail") - textY(page, "box")) < 4, "an inline block stands in the line of the text beside it");
         int gap = textY(page, "above") - textY(page, "box");

@@ -954,10 +954,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 float widthLimit = this.contentWidth;
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
-                // availableWidth minus insets.
+                // this box's content width.
                 if (widthLength.isAuto())
                     widthLimit = 10922.0F;
-                rc.pushWidth(!isFlexItem() && !isFloated() ? availableWidth - ml : widthLimit);
+                rc.pushWidth(!isFlexItem() && !isFloated() ? this.contentWidth : widthLimit);
                 rc.pushBox(line.dimensions.getPosition());
                 LineBreakResult result = child.layout(mode);
                 rc.popBox();
