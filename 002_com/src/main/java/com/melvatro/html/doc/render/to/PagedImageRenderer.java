@@ -138,7 +138,7 @@ public class PagedImageRenderer extends BaseRenderer {
 
         res.setSkipPainting(countOnly);
         res.setBaseUrl(doc.getBaseUrl());
-        rootLayout = (RenderBox2) layoutElement(body, false, null, null, new RendererFactory(res.isInline()), res, doc);
+        rootLayout = (RenderBox2) layoutElement(body, false, null, null, new RendererFactory(res.isActive()), res, doc);
         melvatro.testTermination();
         if (logger != null) {
             logger.report(15, null);
