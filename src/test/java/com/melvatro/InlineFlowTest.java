@@ -111,7 +111,8 @@ class InlineFlowTest {
                 + "<div style='display: flex'><div style='margin: 0 10px'>two words</div><div>more text here</div></div>"
                 + "<div style='display: flex'><div><p>para in item</p></div><div>next</div></div>"
                 + "<div style='width: 250px'><div style='display: flex'><div>Lorem ipsum dolor sit amet, consectetur adipiscing elit</div><div>second item</div></div></div>"
-                + "<div style='display: flex; flex-wrap: wrap; width: 300px'><div>alpha beta gamma</div><div>delta epsilon zeta</div><div>eta theta</div></div></body></html>").getBytes("UTF-8")));
+                + "<div style='display: flex; flex-wrap: wrap; width: 300px'><div>alpha beta gamma</div><div>delta epsilon zeta</div><div>eta theta</div></div>"
+                + "<div style='display: flex; flex-direction: column; width: 300px'><div style='border: 1px solid black'>a</div><div style='border: 1px solid black'><p>b</p></div></div></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
         String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
@@ -123,5 +124,10 @@ class InlineFlowTest {
         assertTrue(textX(page, "next") < 150, "an item holding a block is as wide as the block's content");
         assertTrue(textX(page, "second") < 250, "items too wide for the row shrink by their size and stay in it");
         assertTrue(textY(page, "eta theta") > textY(page, "alpha beta gamma"), "a wrapping row takes items at their content width");
+        Matcher box = Pattern.compile("\\d+ \\d+ (\\d+) \\d+ re\\s+S").matcher(page);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(box.find());
+            assertEquals(299, Integer.parseInt(box.group(1)), 1, "a column's items are stretched across it, one holding a block too");
+        }
     }
 }

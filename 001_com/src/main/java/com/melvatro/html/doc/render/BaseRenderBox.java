@@ -270,14 +270,17 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float height = element.getOutput().getPageHeight();
         LayoutState rc = new LayoutState(null, null, 32767.0F, height, inline);
         rc.pushWidth(aw);
+        // The children lay out on the document's output, so it gets the width this box gives them.
+        getOutput().pushWidth(aw - getFullWidth(aw));
         LayoutPhase mode = LayoutPhase.Stretch;
         try {
             layout(mode, rc);
         } catch (IOException e) {
             return;
         } finally {
-            // The pushed width is popped even when layout fails.
+            // The pushed widths are popped even when layout fails.
             rc.popWidth();
+            getOutput().popWidth();
         }
     }
 

@@ -410,6 +410,8 @@ public class FlexRow extends RowBox {
         public float baseSize;
         public float clampedSize;
         public boolean frozen;
+        /** In a column, the item is stretched across it (its alignment is stretch or normal). */
+        public boolean stretched;
         public float flexGrow;
         public float flexShrink;
         public int margin;
@@ -422,7 +424,8 @@ public class FlexRow extends RowBox {
         double sumFlexGrow = 0.0d;
         double sumFlexShrink = 0.0d;
 
-        boolean isColumn = getParent().getStyle().getFlexDirection() == FlexDirection.FlowColumn;
+        FlexDirection direction = getParent().getStyle().getFlexDirection();
+        boolean isColumn = direction == FlexDirection.FlowColumn || direction == FlexDirection.FlowColumnReverse;
         boolean dropFrozen = getParent().getStyle().getJustifyContent() != ContentPosition.ContentPositionNormal
                 && getParent().getStyle().getJustifyContent() != ContentPosition.ContentDistributionStretch
                 && getParent().getStyle().getJustifyContent() != ContentPosition.ContentPositionCenter
@@ -443,9 +446,13 @@ public class FlexRow extends RowBox {
 
             // An item is frozen only when its width, max block size and flex-basis are all auto;
             // frozen items still join the distribution through the fallback branches below.
-            metrics[i].frozen = item.getContainerWidth().isAuto()
-                    && item.getMaxHeight().isAuto()
-                    && item.getStyle().getFlexBasis().isAuto();
+            metrics[i].frozen = item.getContainerWidth().isUndefined()
+                    && item.getMaxHeight().isUndefined()
+                    && item.getStyle().getFlexBasis().isUndefined();
+            ItemPosition align = item.getStyle().getAlignSelf();
+            if (align == ItemPosition.ItemPositionAuto)
+                align = getParent().getStyle().getAlignItems();
+            metrics[i].stretched = isColumn && (align == ItemPosition.ItemPositionStretch || align == ItemPosition.ItemPositionNormal);
             // Each item's flex factors resolve against 1, so an item that leaves them unset weighs
             // the same as any other item with the default factor in the sums below.
             metrics[i].flexGrow = item.getStyle().getFlexShrink().resolveFloat(1, element);
@@ -484,7 +491,7 @@ public class FlexRow extends RowBox {
             }
             if (metrics[i].flexShrink > 0) {
                 sumFlexGrow += metrics[i].flexShrink;
-            } else if (metrics[i].frozen && (metrics[i].clampedSize > metrics[i].baseSize || isColumn)) {
+            } else if (metrics[i].frozen && (metrics[i].clampedSize > metrics[i].baseSize || metrics[i].stretched)) {
                 sumFlexGrow += 1;
             }
             sumSizes += metrics[i].hypotheticalSize;
@@ -512,7 +519,7 @@ public class FlexRow extends RowBox {
                 }
                 if (metrics[i].flexShrink > 0) {
                     sumFlexGrow += metrics[i].flexShrink;
-                } else if ((metrics[i].frozen || isColumn) && metrics[i].clampedSize > metrics[i].baseSize) {
+                } else if ((metrics[i].frozen || metrics[i].stretched) && metrics[i].clampedSize > metrics[i].baseSize) {
                     sumFlexGrow += 1;
                 }
                 sumSizes += metrics[i].hypotheticalSize;
@@ -537,7 +544,7 @@ public class FlexRow extends RowBox {
             }
             if (metrics[i].flexShrink > 0) {
                 scaleDown = true;
-            } else if (metrics[i].frozen && (metrics[i].clampedSize > metrics[i].baseSize || isColumn)) {
+            } else if (metrics[i].frozen && (metrics[i].clampedSize > metrics[i].baseSize || metrics[i].stretched)) {
                 scaleDown = true;
                 metrics[i].flexShrink = 1;
             }
