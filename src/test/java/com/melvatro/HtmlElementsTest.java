@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
-/** The tree builder's elements as they reach the PDF: spaces at inline tags and in a pre, the page break, footnote and TOC tags. */
+/** The tree builder's elements as they reach the PDF: spaces at inline tags and in a pre, the page break, footnote, endnote and TOC tags. */
 class HtmlElementsTest {
 
     static PdfDocument pdf(String body) throws Exception {
@@ -34,14 +34,28 @@ class HtmlElementsTest {
     }
 
     @Test
+    void breakBeforeTheFirstContentMakesNoEmptyPage() throws Exception {
+        PdfDocument doc = pdf("<h1 style='page-break-before: always'>One</h1><h2 style='page-break-before: always'>Two</h2>");
+        assertEquals(2, doc.getNumberOfPages());
+        assertTrue(doc.getPageContent(0).contains("(One) Tj"));
+    }
+
+    @Test
     void footnoteStandsAtThePageBottom() throws Exception {
         String page = pdf("<p>Text<melvatro:footnote>The note.</melvatro:footnote> goes on.</p>").getPageContent(0);
         assertTrue(InlineFlowTest.textY(page, "The note.") - InlineFlowTest.textY(page, "Text") > 500);
     }
 
     @Test
+    void endnoteStandsAtTheEndOfTheDocument() throws Exception {
+        String page = pdf("<p>Text<melvatro:endnote>The endnote.</melvatro:endnote> goes on.</p><p>Last</p>").getPageContent(0);
+        assertTrue(InlineFlowTest.textY(page, "The endnote.") > InlineFlowTest.textY(page, "Last"));
+    }
+
+    @Test
     void tocListsTheHeadings() throws Exception {
-        String page = pdf("<melvatro:toc></melvatro:toc><h1>Chapter One</h1><p>text</p>").getPageContent(0);
+        String page = pdf("<melvatro:toc></melvatro:toc><h1>Chapter One</h1><p>text</p><melvatro:page.break/><h2>Two</h2>").getPageContent(0);
         assertEquals(2, page.split("\\(Chapter One", -1).length - 1, "the heading and its TOC row");
+        assertTrue(InlineFlowTest.textY(page, "2") > InlineFlowTest.textY(page, "1"), "a row for each heading, with its page number");
     }
 }

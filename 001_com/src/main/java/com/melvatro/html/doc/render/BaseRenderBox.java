@@ -957,10 +957,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 float widthLimit = this.contentWidth;
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
                 // effect when this box is a flex container or a float; otherwise the child gets
-                // availableWidth minus insets.
+                // this box's content width.
                 if (widthLength.isAuto())
                     widthLimit = 10922.0F;
-                rc.pushWidth(!isFlexItem() && !isFloated() ? availableWidth - ml : widthLimit);
+                rc.pushWidth(!isFlexItem() && !isFloated() ? this.contentWidth : widthLimit);
                 rc.pushBox(line.dimensions.getPosition());
                 LineBreakResult result = child.layout(mode);
                 rc.popBox();
@@ -1308,7 +1308,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             });
         }
         handlePageBreakStyles(rc);
-        if (rc instanceof PageRenderer && ((PageRenderer) rc).isRoot()) {
+        if (rc.hasDestination()) {
             String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
             if (destName != null)
                 rc.putNamedLayout(this, destName);
@@ -1785,7 +1785,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         paintMarker(base);
 
-        if (base.hasBookmark() || base.isRoot()) {
+        if (base.hasBookmark() || base.hasDestination()) {
             int headingNo = -1;
             if (element.getTag() == ElementKind.H1) {
                 headingNo = 1;
@@ -1814,7 +1814,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.drawLabel(pos.getY(), destName);
                     base.drawAnchor(headingNo, title, "#" + destName, this);
                 }
-                if (base.isRoot()) {
+                if (base.hasDestination()) {
                     String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
                     if (destName != null) {
                         base.removeId(destName);
