@@ -38,6 +38,9 @@ class HtmlElementsTest {
         PdfDocument doc = pdf("<h1 style='page-break-before: always'>One</h1><h2 style='page-break-before: always'>Two</h2>");
         assertEquals(2, doc.getNumberOfPages());
         assertTrue(doc.getPageContent(0).contains("(One) Tj"));
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<html><body><h1 style='page-break-before: always'>One</h1><h2 style='page-break-before: always'>Two</h2></body></html>".getBytes("UTF-8")));
+        assertEquals(2, m.renderAsImages().length, "page images too");
     }
 
     @Test

@@ -932,6 +932,15 @@ public class PageRenderer extends LayoutState {
     /** Drops breaks that fall on the position of the one before, once pagination is done. */
     public void finishLayout() throws IOException {
         removeDuplicateEntries();
+        // A forced break before content that stands at the top of the first page, with only the
+        // margins of its boxes above it, makes no empty first page (PDF and page images alike).
+        Placement firstBreak = entries.get(0);
+        com.melvatro.html.doc.render.RenderBox2 atTop = firstBreak.forced ? firstBreak.box : null;
+        for (int top = firstBreak.getPosition(); atTop != null && atTop.getParent() != null
+                && top <= atTop.getParent().getPageNumber(); top = atTop.getPageNumber() - atTop.getTopOffset())
+            atTop = atTop.getParent();
+        if (atTop != null && atTop.getParent() == null)
+            entries.remove(0);
     }
 
     /** Anchor boxes are looked up only when ids were registered. */

@@ -417,16 +417,6 @@ public class PdfDocumentWriter extends BaseRenderer {
         out0.setHasPendingBreak(true);
         out0.finishLayout();
 
-        // A forced break before content that stands at the top of the first page, with only the
-        // margins of its boxes above it, makes no empty first page.
-        LayoutState.Placement firstBreak = out0.entries.get(0);
-        RenderBox2 atTop = firstBreak.forced ? firstBreak.box : null;
-        for (int top = firstBreak.getPosition(); atTop != null && atTop.getParent() != null
-                && top <= atTop.getParent().getPageNumber(); top = atTop.getPageNumber() - atTop.getTopOffset())
-            atTop = atTop.getParent();
-        if (atTop != null && atTop.getParent() == null)
-            out0.entries.remove(0);
-
         pageBreaks = out0.entries;
         // the TOC's page numbers: the page of each heading it links to
         if (ctx.getCurrentTable() != null) {
