@@ -97,10 +97,13 @@ class InlineFlowTest {
     void shrinkToFit() throws Exception {
         MELVATRO m = new MELVATRO();
         m.readHTML(new ByteArrayInputStream(("<html><body><div style='display: inline-block; border: 1px solid black'><p>short</p></div>"
-                + "<div style='float: right; border: 1px solid black'><p>floated</p></div></body></html>").getBytes("UTF-8")));
+                + "<div style='float: right; border: 1px solid black'><p>floated</p></div>"
+                + "<div style='clear: both; overflow: hidden'><div style='float: left'>held</div></div><p>under</p></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
-        Matcher box = Pattern.compile("\\d+ \\d+ (\\d+) \\d+ re\\s+S").matcher(new PdfDocument(out.toByteArray(), null).getPageContent(0));
+        String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+        assertTrue(textY(page, "under") - textY(page, "held") > 30, "a box with overflow hidden holds its floats");
+        Matcher box = Pattern.compile("\\d+ \\d+ (\\d+) \\d+ re\\s+S").matcher(page);
         for (int i = 0; i < 2; i++) {
             assertTrue(box.find());
             assertTrue(Integer.parseInt(box.group(1)) < 80, "an inline block or a float with a block child is as wide as its content: " + box.group(1));

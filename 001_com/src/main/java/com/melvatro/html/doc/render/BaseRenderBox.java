@@ -1251,7 +1251,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             String overflow = element.getDocument().getStringOr("overflow", "visible");
             // Content taller than the set height grows the box, except when it has an explicit
             // height with overflow hidden. Table cells always grow.
-            if (heightLength.isAuto() || !"hidden".equals(overflow) || isTableCell())
+            if (heightLength.isUndefined() || !"hidden".equals(overflow) || isTableCell())
                 offsetX = (int) contentHeight;
             alignShift = 0;
         } else if (offsetX > contentHeight) {
