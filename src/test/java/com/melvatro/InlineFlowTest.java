@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
-/** Inline flow in the PDF: line breaks, a sized image in a text line, spaces at inline tags, line and table cell heights, a rule, an inline block, a flex row. */
+/** Inline flow in the PDF: line breaks, a sized image in a text line, spaces at inline tags, side margins, line and table cell heights, a rule, an inline block, a flex row. */
 class InlineFlowTest {
 
     /** The y of the text matrix the first run of that text is drawn with. */
@@ -85,12 +85,15 @@ class InlineFlowTest {
     @Test
     void standardFontWidths() throws Exception {
         MELVATRO m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream("<html><body><p style='font-family: Helvetica'>Word gaps <b>bold</b></p></body></html>".getBytes("UTF-8")));
+        m.readHTML(new ByteArrayInputStream(("<html><body><p style='font-family: Helvetica'>Word gaps <b>bold</b></p>"
+                + "<p style='font-family: Helvetica'>head<span style='margin: 0 30px'>mid</span>tail</p></body></html>").getBytes("UTF-8")));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         m.writePDF(out);
         String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
         // "Word gaps " is 5.113 em in Helvetica: 81.8 at 16px
         assertEquals(82, textX(page, "bold") - textX(page, "Word gaps "), 1, "the run is as wide as the drawn font's glyphs");
+        // "mid" is 1.611 em: 25.8 at 16px, and the span's right margin follows it
+        assertEquals(56, textX(page, "tail") - textX(page, "mid"), 1, "the line advances by an inline element's side margins");
     }
 
     @Test

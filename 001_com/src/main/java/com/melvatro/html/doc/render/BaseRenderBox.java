@@ -1221,7 +1221,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             Span shift = computeMargins(getParent(), parentWidth, getContentWidthValue());
             explicitWidth = (int) shift.start;
             minWidth = (int) shift.end;
-            int insets = getHorizontalSpacing(parentHeight);
+            int insets = getFullWidth(parentHeight);
             outerWidth = (int) this.contentWidth + insets;
             // When alignment makes the outer width grow, each line's outer extent grows by the
             // same amount.
