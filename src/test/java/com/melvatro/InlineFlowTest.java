@@ -116,6 +116,7 @@ class InlineFlowTest {
         m.readHTML(new ByteArrayInputStream(("<html><body><div style='display: flex'>text <div>one</div><div>two<br>three</div></div><p>after</p>"
                 + "<div style='display: flex'><div style='margin: 0 10px'>two words</div><div>more text here</div></div>"
                 + "<div style='display: flex'><div><p>para in item</p></div><div>next</div></div>"
+                + "<div style='display: flex'><div style='flex-basis: 60px'>wide basis item</div><div>after basis</div></div>"
                 + "<div style='width: 250px'><div style='display: flex'><div>Lorem ipsum dolor sit amet, consectetur adipiscing elit</div><div>second item</div></div></div>"
                 + "<div style='display: flex; flex-wrap: wrap; width: 300px'><div>alpha beta gamma</div><div>delta epsilon zeta</div><div>eta theta</div></div>"
                 + "<div style='display: flex; flex-direction: column; width: 300px'><div style='border: 1px solid black'>a</div><div style='border: 1px solid black'><p>b</p></div></div></body></html>").getBytes("UTF-8")));
@@ -128,6 +129,7 @@ class InlineFlowTest {
         assertTrue(textY(page, "after") > textY(page, "three"), "the container holds its items");
         assertEquals(textY(page, "two words"), textY(page, "more text here"), "items with room to spare keep their content width");
         assertTrue(textX(page, "next") < 150, "an item holding a block is as wide as the block's content");
+        assertTrue(textX(page, "after basis") < 80, "an item with a flex-basis takes it, not its content width");
         assertTrue(textX(page, "second") < 250, "items too wide for the row shrink by their size and stay in it");
         assertTrue(textY(page, "eta theta") > textY(page, "alpha beta gamma"), "a wrapping row takes items at their content width");
         Matcher box = Pattern.compile("\\d+ \\d+ (\\d+) \\d+ re\\s+S").matcher(page);

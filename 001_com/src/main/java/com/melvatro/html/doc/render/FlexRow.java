@@ -464,7 +464,7 @@ public class FlexRow extends RowBox {
             if (item.getElement().getTag() == ElementKind.INPUT) {
                 metrics[i].hypotheticalSize = item.getOuterWidth() - metrics[i].margin;
             } else if (item.hasVisibleContent()) {
-                metrics[i].hypotheticalSize = Math.min(metrics[i].basis, item.getOuterWidth() - metrics[i].margin);
+                metrics[i].hypotheticalSize = Math.min(metrics[i].basis, item.calculateWidth(availableWidth));
             }
             metrics[i].baseSize = item.calculateWidth(availableWidth);
             metrics[i].clampedSize = computeFlexBasis(item, metrics[i].baseSize, metrics[i].hypotheticalSize, availableWidth)
