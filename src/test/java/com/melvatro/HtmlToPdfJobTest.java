@@ -96,6 +96,17 @@ class HtmlToPdfJobTest {
         assertFalse(all.contains("/S /GoTo"), "no destination for a missing anchor");
     }
 
+    /** The outline destinations in the file, each checked to point at a page with /FitH. */
+    static int filledDestinations(String all) {
+        java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);
+        int entries = 0;
+        while (dest.find()) {
+            entries++;
+            assertTrue(all.matches("(?s).*\\b" + dest.group(1) + " 0 obj\\s*\\[ \\d+ 0 R /FitH .*"), "destination filled");
+        }
+        return entries;
+    }
+
     @Test
     void anchorBookmarks() throws Exception {
         File page = new File(dir, "anchors.html");
@@ -111,13 +122,7 @@ class HtmlToPdfJobTest {
         String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
         // one outline entry per named anchor (the heading makes none), each with a filled
         // destination, linked to or not
-        java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);
-        int entries = 0;
-        while (dest.find()) {
-            entries++;
-            assertTrue(all.matches("(?s).*\\b" + dest.group(1) + " 0 obj\\s*\\[ \\d+ 0 R /FitH .*"), "destination filled");
-        }
-        assertEquals(2, entries);
+        assertEquals(2, filledDestinations(all));
     }
 
     /** A bookmark structure in the page makes nested outline entries to its targets and no links. */
@@ -131,13 +136,7 @@ class HtmlToPdfJobTest {
         m.writePDF(out);
 
         String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
-        java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);
-        int entries = 0;
-        while (dest.find()) {
-            entries++;
-            assertTrue(all.matches("(?s).*\\b" + dest.group(1) + " 0 obj\\s*\\[ \\d+ 0 R /FitH .*"), "destination filled");
-        }
-        assertEquals(2, entries);
+        assertEquals(2, filledDestinations(all));
         assertTrue(all.matches("(?s).*/First \\d+ 0 R.*/First \\d+ 0 R.*"), "nested entry");
         assertFalse(all.contains("/S /GoTo"), "no link rectangle");
     }

@@ -4,20 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** Tables in the PDF: the border attribute, a table's own border, a row span, a percentage width, rows across a page break,
  * captions, fixed layout and the header row repeated on the next page. */
 class TableLayoutTest {
-
-    /** The x of the first run of that text. */
-    static int textX(String content, String text) {
-        Matcher m = Pattern.compile("BT\\s+(\\d+) 0 Td\\s+/\\w+ \\d+ Tf\\s+\\(" + Pattern.quote(text) + "\\) Tj").matcher(content);
-        assertTrue(m.find(), text);
-        return Integer.parseInt(m.group(1));
-    }
 
     @Test
     void tableLayout() throws Exception {
@@ -36,7 +28,7 @@ class TableLayoutTest {
         assertTrue(Pattern.compile("\\d+ \\d+ l\\s+S").matcher(first).find(), "the border attribute draws the cell borders");
         assertTrue(Pattern.compile("\\d+ \\d+ \\d+ \\d+ re\\s+S").matcher(first).find(), "a table's own border is drawn on all four sides");
         assertTrue(InlineFlowTest.textY(first, "low") - InlineFlowTest.textY(first, "top") > 10, "the row below a row span's start stands below it");
-        assertTrue(textX(first, "right") > 200, "the table takes 80% of the page width: " + textX(first, "right"));
+        assertTrue(InlineFlowTest.textX(first, "right") > 200, "the table takes 80% of the page width: " + InlineFlowTest.textX(first, "right"));
         assertTrue(InlineFlowTest.textY(second, "row 59") - InlineFlowTest.textY(second, "row 50") > 100, "the rows after a page break stand one below the other");
     }
 
@@ -54,9 +46,9 @@ class TableLayoutTest {
         PdfDocument pdf = new PdfDocument(out.toByteArray(), null);
         String first = pdf.getPageContent(0), second = pdf.getPageContent(1);
 
-        int left = textX(first, "narrow"), rest = textX(first, "rest"), cap = textX(first, "Cap");
+        int left = InlineFlowTest.textX(first, "narrow"), rest = InlineFlowTest.textX(first, "rest"), cap = InlineFlowTest.textX(first, "Cap");
         assertTrue(rest - left > 95 && rest - left < 115, "the fixed column keeps its 100px: " + (rest - left));
-        assertTrue(textX(first, "d1") - textX(first, "c1") > 45 && textX(first, "d1") - textX(first, "c1") < 60, "the rows of a table with <col> elements stand in its columns");
+        assertTrue(InlineFlowTest.textX(first, "d1") - InlineFlowTest.textX(first, "c1") > 45 && InlineFlowTest.textX(first, "d1") - InlineFlowTest.textX(first, "c1") < 60, "the rows of a table with <col> elements stand in its columns");
         assertTrue(cap > left + 100 && cap < left + 150, "the caption is centred over its table: " + cap);
         String firstOnSecond = second.replaceAll("(?s).*?\\((row \\d+)\\) Tj.*", "$1");
         assertTrue(InlineFlowTest.textY(second, "Head") < InlineFlowTest.textY(second, firstOnSecond), "the header row repeats above the rows on the next page");
