@@ -16,5 +16,7 @@ class LicenseTest {
             assertFalse(license.isFullLicense() || license.isPro() || license.allowsImages() || license.allowsRtf()
                 || license.hasPdfa() || license.hasPdfua());
         }
+        // no subclass can answer otherwise
+        assertTrue(java.lang.reflect.Modifier.isFinal(LicenseSupport.License.class.getModifiers()));
     }
 }

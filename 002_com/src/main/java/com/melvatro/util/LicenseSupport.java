@@ -12,7 +12,7 @@ public class LicenseSupport {
 	 * {@link #invalid}, grants no feature, and MELVATRO runs in its demo mode (demo watermark and
 	 * the status messages of an unlicensed run).
 	 */
-	public static class License {
+	public static final class License {
 
 		public static final String VERSION = "1.0-SNAPSHOT";
 		/** Build stamp, yyyyMMdd-HHmm (GMT). */
