@@ -29,8 +29,30 @@ class RtfDocxJobTest {
     }
 
     static MELVATRO read(MELVATRO m) throws Exception {
-        m.readHTML(new ByteArrayInputStream(PAGE.getBytes(StandardCharsets.UTF_8)));
+        return read(m, PAGE);
+    }
+
+    static MELVATRO read(MELVATRO m, String page) throws Exception {
+        m.readHTML(new ByteArrayInputStream(page.getBytes(StandardCharsets.UTF_8)));
         return m;
+    }
+
+    static String rtf(String page) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        read(new MELVATRO(), page).writeRTF(out, false);
+        return out.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    /** The DOCX package's parts by name. */
+    static Map<String, String> docx(MELVATRO m) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writeDOCX(out);
+        Map<String, String> parts = new HashMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+                parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return parts;
     }
 
     @Test
@@ -63,13 +85,7 @@ class RtfDocxJobTest {
 
     @Test
     void docxJob() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        read().writeDOCX(out);
-        Map<String, String> parts = new HashMap<>();
-        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(out.toByteArray()))) {
-            for (ZipEntry e; (e = zip.getNextEntry()) != null; )
-                parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        Map<String, String> parts = docx(read());
         assertTrue(parts.containsKey("[Content_Types].xml"), parts.keySet().toString());
         assertTrue(parts.get("docProps/core.xml").contains("<dc:title>Job title</dc:title>"));
         String doc = parts.get("word/document.xml");
@@ -88,5 +104,17 @@ class RtfDocxJobTest {
         // the table is a Word table: a row of two cells, the first shaded
         assertTrue(doc.matches("(?s).*<w:tbl>.*<w:tr><w:tc>.*w:fill=\"FFFF00\".*>A1<.*</w:tc><w:tc>.*>B1<.*</w:tc></w:tr></w:tbl>.*"), doc);
         assertTrue(doc.contains("DEMO MODE"), "demo marks: " + doc);
+    }
+
+    /** sup and sub set the text's vertical position: RTF \\super / \\sub, DOCX w:vertAlign. */
+    @Test
+    void supAndSub() throws Exception {
+        String page = "<html><body><p>E=mc<sup>2</sup> and H<sub>2</sub>O</p></body></html>";
+        String rtf = rtf(page);
+        assertTrue(rtf.matches("(?s).*E=mc[^ ]*\\\\super 2\\\\nosupersub.* and H[^ ]*\\\\sub 2\\\\nosupersub.*"), rtf);
+        String doc = docx(read(new MELVATRO(), page)).get("word/document.xml");
+        assertTrue(doc.contains("<w:vertAlign w:val=\"superscript\"/></w:rPr><w:t xml:space=\"preserve\">2<")
+                && doc.contains("<w:vertAlign w:val=\"subscript\"/></w:rPr><w:t xml:space=\"preserve\">2<")
+                && doc.split("w:vertAlign", -1).length == 3, doc);
     }
 }

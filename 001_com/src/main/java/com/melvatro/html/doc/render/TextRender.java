@@ -1,5 +1,6 @@
 package com.melvatro.html.doc.render;
 
+import com.melvatro.css.CssKeyword;
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.ContentElement;
@@ -629,6 +630,9 @@ public class TextRender extends RenderBox {
             out.setTextFlags(getParent().isRtl(), false);
 
             out.setFont(element.getFont());
+            CssKeyword vAlign = element.getDocument().getCssName("vertical-align");
+            if (vAlign == CssKeyword.SUPER || vAlign == CssKeyword.SUB)
+                out.setName(vAlign.toString());
             if (hasVisibleChars(text)) {
                 if (out.isRtf() && link != null) {
                     out.drawMarked(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
@@ -683,6 +687,8 @@ public class TextRender extends RenderBox {
             }
             if (linkAnchor0Ri != 0)
                 out.drawIndexed(true, getLineIndex(out));
+            if (vAlign == CssKeyword.SUPER || vAlign == CssKeyword.SUB)
+                out.setName("nosupsub");
             if (parentSpan > 0) {
                 out.setLineHeight(parentSpan);
             }
