@@ -117,4 +117,17 @@ class RtfDocxJobTest {
                 && doc.contains("<w:vertAlign w:val=\"subscript\"/></w:rPr><w:t xml:space=\"preserve\">2<")
                 && doc.split("w:vertAlign", -1).length == 3, doc);
     }
+
+    /** An inline svg, which RTF and DOCX cannot draw as vectors, stands there as a picture. */
+    @Test
+    void inlineSvg() throws Exception {
+        String page = "<html><body><p>Before <svg width=\"60\" height=\"40\" xmlns=\"http://www.w3.org/2000/svg\">"
+                + "<rect width=\"60\" height=\"40\" fill=\"red\"/></svg> after</p></body></html>";
+        String rtf = rtf(page);
+        assertTrue(rtf.matches("(?s).*Before \n\\{\\\\\\*\\\\shppict\\{\\\\pict\\\\pngblip\\\\picw60\\\\picwgoal\\d+\\\\pich40.*after.*"), rtf);
+        Map<String, String> parts = docx(read(new MELVATRO(), page));
+        assertTrue(parts.containsKey("word/media/image1.png")
+                && parts.get("word/document.xml").matches("(?s).*>Before </w:t></w:r><w:r><w:drawing>.*r:embed=\"rIdImage1\".*>after<.*"),
+                parts.get("word/document.xml"));
+    }
 }

@@ -11,7 +11,15 @@ import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.CustomElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Length;
+import com.melvatro.cache.img.ImageLoadException;
+import com.melvatro.html.parser.ElementKind;
+import com.melvatro.ForcedTerminationException;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Base64;
+import javax.imageio.ImageIO;
 
 /**
  * Lays out a CustomElement's custom tag as an inline block, sized from the tag's own width and
@@ -217,13 +225,31 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         }
 
         CustomTag tag = ((CustomElement) element).getCustomTag();
-        // The colour is saved before drawImage and restored after it, so later painting keeps the
-        // colour it had before the image.
-        RgbaColor savedColor = output.getRootElement();
-        output.onStart();
-        output.drawCustomTag(rect, tag, contentWidth, offsetX);
-        output.onEnd();
-        output.renderElement(savedColor);
+        if (output.isRtf() && element.getTag() == ElementKind.SVG) {
+            // RTF and DOCX draw no vectors: the SVG is painted into a PNG and drawn as an image.
+            // Load and termination failures are swallowed, so the title and borders still follow.
+            try {
+                BufferedImage png = new BufferedImage(Math.max(1, (int) contentWidth), Math.max(1, offsetX), BufferedImage.TYPE_INT_ARGB);
+                Graphics2D g = png.createGraphics();
+                tag.paint(0, 0, contentWidth, offsetX, contentWidth, offsetX, g);
+                g.dispose();
+                ByteArrayOutputStream data = new ByteArrayOutputStream();
+                ImageIO.write(png, "png", data);
+                output.drawImageLink(element.getContext().getFileCache().getImage("data:image/png;base64,"
+                                + Base64.getEncoder().encodeToString(data.toByteArray())),
+                        (int) size.getX(), (int) size.getY(), (int) contentWidth, offsetX, 0,
+                        getTitle(output), tooltip, getLanguage(), "", isTitleVisible(output));
+            } catch (ImageLoadException | ForcedTerminationException ignored) {
+            }
+        } else {
+            // The colour is saved before drawImage and restored after it, so later painting keeps the
+            // colour it had before the image.
+            RgbaColor savedColor = output.getRootElement();
+            output.onStart();
+            output.drawCustomTag(rect, tag, contentWidth, offsetX);
+            output.onEnd();
+            output.renderElement(savedColor);
+        }
 
         if (isTitleVisible(output)) {
             output.setItalic(linked);
