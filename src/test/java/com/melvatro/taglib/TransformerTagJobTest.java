@@ -2,13 +2,17 @@ package com.melvatro.taglib;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,22 +34,53 @@ class TransformerTagJobTest {
         assertArrayEquals(new float[] {0, 0, 612, 792}, doc.getPageBox(1, "MediaBox"));
     }
 
-    @Test
-    void javaxTransformerWritesThePdf() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+    /** A javax page context with mock request and response; the response body goes to out. */
+    static javax.servlet.jsp.PageContext javaxPage(ByteArrayOutputStream out) throws Exception {
         javax.servlet.jsp.PageContext page = mock(javax.servlet.jsp.PageContext.class);
-        javax.servlet.http.HttpServletRequest request = mock(javax.servlet.http.HttpServletRequest.class);
         javax.servlet.http.HttpServletResponse response = mock(javax.servlet.http.HttpServletResponse.class);
-        javax.servlet.jsp.tagext.BodyContent body = mock(javax.servlet.jsp.tagext.BodyContent.class);
-        when(page.getRequest()).thenReturn(request);
+        when(page.getRequest()).thenReturn(mock(javax.servlet.http.HttpServletRequest.class));
         when(page.getResponse()).thenReturn(response);
         when(page.getServletContext()).thenReturn(mock(javax.servlet.ServletContext.class));
-        when(body.getString()).thenReturn(BODY);
         when(response.getOutputStream()).thenReturn(new javax.servlet.ServletOutputStream() {
             public void write(int b) { out.write(b); }
             public boolean isReady() { return true; }
             public void setWriteListener(javax.servlet.WriteListener l) { }
         });
+        return page;
+    }
+
+    static javax.servlet.jsp.tagext.BodyContent javaxBody() {
+        javax.servlet.jsp.tagext.BodyContent body = mock(javax.servlet.jsp.tagext.BodyContent.class);
+        when(body.getString()).thenReturn(BODY);
+        return body;
+    }
+
+    /** A jakarta page context with mock request and response; the response body goes to out. */
+    static jakarta.servlet.jsp.PageContext jakartaPage(ByteArrayOutputStream out) throws Exception {
+        jakarta.servlet.jsp.PageContext page = mock(jakarta.servlet.jsp.PageContext.class);
+        jakarta.servlet.http.HttpServletResponse response = mock(jakarta.servlet.http.HttpServletResponse.class);
+        when(page.getRequest()).thenReturn(mock(jakarta.servlet.http.HttpServletRequest.class));
+        when(page.getResponse()).thenReturn(response);
+        when(page.getServletContext()).thenReturn(mock(jakarta.servlet.ServletContext.class));
+        when(response.getOutputStream()).thenReturn(new jakarta.servlet.ServletOutputStream() {
+            public void write(int b) { out.write(b); }
+            public boolean isReady() { return true; }
+            public void setWriteListener(jakarta.servlet.WriteListener l) { }
+        });
+        return page;
+    }
+
+    static jakarta.servlet.jsp.tagext.BodyContent jakartaBody() {
+        jakarta.servlet.jsp.tagext.BodyContent body = mock(jakarta.servlet.jsp.tagext.BodyContent.class);
+        when(body.getString()).thenReturn(BODY);
+        return body;
+    }
+
+    @Test
+    void javaxTransformerWritesThePdf() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.servlet.jsp.PageContext page = javaxPage(out);
+        javax.servlet.http.HttpServletResponse response = (javax.servlet.http.HttpServletResponse) page.getResponse();
 
         com.melvatro.taglib.javax.MELVATROTransformerTag tag = new com.melvatro.taglib.javax.MELVATROTransformerTag();
         tag.setPageContext(page);
@@ -58,7 +93,7 @@ class TransformerTagJobTest {
         permissions.setPassword("pw");
         permissions.setRights("4");
         permissions.doEndTag();
-        tag.setBodyContent(body);
+        tag.setBodyContent(javaxBody());
         assertEquals(javax.servlet.jsp.tagext.Tag.SKIP_PAGE, tag.doEndTag());
         verify(response).setContentType("application/pdf");
         verify(response, atLeastOnce()).setHeader("Content-disposition", "inline; filename=report.pdf");
@@ -68,19 +103,8 @@ class TransformerTagJobTest {
     @Test
     void jakartaTransformerWritesThePdf() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        jakarta.servlet.jsp.PageContext page = mock(jakarta.servlet.jsp.PageContext.class);
-        jakarta.servlet.http.HttpServletRequest request = mock(jakarta.servlet.http.HttpServletRequest.class);
-        jakarta.servlet.http.HttpServletResponse response = mock(jakarta.servlet.http.HttpServletResponse.class);
-        jakarta.servlet.jsp.tagext.BodyContent body = mock(jakarta.servlet.jsp.tagext.BodyContent.class);
-        when(page.getRequest()).thenReturn(request);
-        when(page.getResponse()).thenReturn(response);
-        when(page.getServletContext()).thenReturn(mock(jakarta.servlet.ServletContext.class));
-        when(body.getString()).thenReturn(BODY);
-        when(response.getOutputStream()).thenReturn(new jakarta.servlet.ServletOutputStream() {
-            public void write(int b) { out.write(b); }
-            public boolean isReady() { return true; }
-            public void setWriteListener(jakarta.servlet.WriteListener l) { }
-        });
+        jakarta.servlet.jsp.PageContext page = jakartaPage(out);
+        jakarta.servlet.http.HttpServletResponse response = (jakarta.servlet.http.HttpServletResponse) page.getResponse();
 
         com.melvatro.taglib.jakarta.MELVATROTransformerTag tag = new com.melvatro.taglib.jakarta.MELVATROTransformerTag();
         tag.setPageContext(page);
@@ -93,10 +117,34 @@ class TransformerTagJobTest {
         permissions.setPassword("pw");
         permissions.setRights("4");
         permissions.doEndTag();
-        tag.setBodyContent(body);
+        tag.setBodyContent(jakartaBody());
         assertEquals(jakarta.servlet.jsp.tagext.Tag.SKIP_PAGE, tag.doEndTag());
         verify(response).setContentType("application/pdf");
         verify(response, atLeastOnce()).setHeader("Content-disposition", "inline; filename=report.pdf");
         checkPdf(out.toByteArray());
+    }
+
+    /** outputFormat="tiffcomp" answers the TIFF its content type announces, in both tag sets. */
+    @Test
+    void tiffcompAnswersATiff() throws Exception {
+        ByteArrayOutputStream javaxOut = new ByteArrayOutputStream(), jakartaOut = new ByteArrayOutputStream();
+        javax.servlet.jsp.PageContext javaxPage = javaxPage(javaxOut);
+        com.melvatro.taglib.javax.MELVATROTransformerTag javaxTag = new com.melvatro.taglib.javax.MELVATROTransformerTag();
+        javaxTag.setPageContext(javaxPage);
+        javaxTag.setOutputFormat("tiffcomp");
+        javaxTag.doStartTag();
+        javaxTag.setBodyContent(javaxBody());
+        javaxTag.doEndTag();
+        verify((javax.servlet.http.HttpServletResponse) javaxPage.getResponse()).setContentType("image/tiff");
+        jakarta.servlet.jsp.PageContext jakartaPage = jakartaPage(jakartaOut);
+        com.melvatro.taglib.jakarta.MELVATROTransformerTag jakartaTag = new com.melvatro.taglib.jakarta.MELVATROTransformerTag();
+        jakartaTag.setPageContext(jakartaPage);
+        jakartaTag.setOutputFormat("tiffcomp");
+        jakartaTag.doStartTag();
+        jakartaTag.setBodyContent(jakartaBody());
+        jakartaTag.doEndTag();
+        verify((jakarta.servlet.http.HttpServletResponse) jakartaPage.getResponse()).setContentType("image/tiff");
+        for (byte[] tiff : new byte[][] {javaxOut.toByteArray(), jakartaOut.toByteArray()})
+            assertNotNull(ImageIO.read(new ByteArrayInputStream(tiff)), new String(tiff, 0, Math.min(40, tiff.length)));
     }
 }

@@ -544,7 +544,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
                     melvatro.writeRTF(baos, "rtfwmf".equalsIgnoreCase(savedRequest.outputFormat));
                 } else if("png8".equalsIgnoreCase(savedRequest.outputFormat)
                         || "png24".equalsIgnoreCase(savedRequest.outputFormat)
-                        || "tiff".equalsIgnoreCase(savedRequest.outputFormat)) {
+                        || "tiff".equalsIgnoreCase(savedRequest.outputFormat)
+                        || "tiffcomp".equalsIgnoreCase(savedRequest.outputFormat)) {
                     byte[][] buffers = melvatro.renderAsImages(savedRequest.outputFormat);
                     // Only the first buffer returned by renderAsImages is written.
                     baos.write(buffers[0]);

@@ -587,7 +587,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
                 }
                 else if ("png8".equalsIgnoreCase(savedRequest.author)
                          || "png24".equalsIgnoreCase(savedRequest.author)
-                         || "tiff".equalsIgnoreCase(savedRequest.author)) {
+                         || "tiff".equalsIgnoreCase(savedRequest.author)
+                         || "tiffcomp".equalsIgnoreCase(savedRequest.author)) {
                     // Only the first page image is kept in the output.
                     byte[][] data = melvatro.renderAsImages(savedRequest.author);
                     baos.write(data[0]);
