@@ -2,6 +2,7 @@ package org.wellarel.melvatro;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -76,6 +77,23 @@ class OlderApiJobTest {
         png.outputFormat("png24");
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(render(png)));
         assertEquals(0xffff00, image.getRGB(320, 900) & 0xffffff);
+    }
+
+    static String firstPage(MELVATRO m, int number, int skip) throws Exception {
+        PD4PageMark header = new PD4PageMark();
+        header.setAreaHeight(20);
+        header.setPageNumberTemplate("Page $[page]");
+        header.setInitialPageNumber(number);
+        header.setPagesToSkip(skip);
+        m.setPageHeader(header);
+        return new PdfDocument(render(m), null).getPageContent(0);
+    }
+
+    /** The header's initial page number and skipped pages reach the page marks. */
+    @Test
+    void pageNumbersStartAndSkipAsSet() throws Exception {
+        assertTrue(firstPage(new MELVATRO(), 5, 0).contains("(Page 5) Tj"));
+        assertFalse(firstPage(new MELVATRO(), 1, 1).contains("(Page"), "page 1 is skipped");
     }
 
     @Test

@@ -716,6 +716,9 @@ public class MELVATRO extends PD4Constants {
     // The header is injected as HTML immediately; legacyHeaderToHtml can return null when the mark
     // has no height, no watermark and no templates.
     melvatroNew.injectHtml(legacyHeaderToHtml(header, true), true);
+    if (header.getInitialPageNumber() != 1) {
+      melvatroNew.setInitialPageNumber(header.getInitialPageNumber());
+    }
   }
 
   /**
@@ -740,6 +743,9 @@ public class MELVATRO extends PD4Constants {
     }
 
     melvatroNew.injectHtml(legacyHeaderToHtml(footer, false), true);
+    if (footer.getInitialPageNumber() != 1) {
+      melvatroNew.setInitialPageNumber(footer.getInitialPageNumber());
+    }
   }
 
   /**
@@ -1295,7 +1301,7 @@ public class MELVATRO extends PD4Constants {
       return buf.toString();
     }
     String html = "";
-    String páramString = "";
+    String páramString = " scope=\"" + (mark.getPagesToSkip() + 1) + "+\"";
 
     html = mark.getHtmlTemplate(1);
     if (html == null) {
