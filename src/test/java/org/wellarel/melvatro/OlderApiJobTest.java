@@ -89,11 +89,14 @@ class OlderApiJobTest {
         return new PdfDocument(render(m), null).getPageContent(0);
     }
 
-    /** The header's initial page number and skipped pages reach the page marks. */
+    /** The initial page number (the header's or the dynamic param's) and skipped pages reach the page marks. */
     @Test
     void pageNumbersStartAndSkipAsSet() throws Exception {
         assertTrue(firstPage(new MELVATRO(), 5, 0).contains("(Page 5) Tj"));
         assertFalse(firstPage(new MELVATRO(), 1, 1).contains("(Page"), "page 1 is skipped");
+        MELVATRO dynamic = new MELVATRO();
+        dynamic.setDynamicParams(java.util.Map.of("melvatro.initial.page.number", "3"));
+        assertTrue(firstPage(dynamic, 1, 0).contains("(Page 3) Tj"), "the dynamic param numbers from 3");
     }
 
     @Test

@@ -1502,6 +1502,7 @@ public class MELVATRO extends PD4Constants {
           // An unparsable or null value leaves initialPageNumber unchanged.
           try {
             initialPageNumber = Integer.parseInt(params.get(key).toString());
+            melvatroNew.setInitialPageNumber(initialPageNumber);
           } catch (Exception e) {
           }
         } else if ( "melvatro.http.request.dispatcher".equals(key)) {
