@@ -99,6 +99,7 @@ class OlderApiJobTest {
         assertTrue(firstPage(dynamic, 1, 0).contains("(Page 3) Tj"), "the dynamic param numbers from 3");
     }
 
+    /** The image is laid out at its pixel page size, so the demo marks stand on both edges. */
     @Test
     void writesTheFirstPageAsPng() throws Exception {
         MELVATRO m = new MELVATRO();
@@ -107,5 +108,9 @@ class OlderApiJobTest {
         // htmlWidth 640; A4 with insets 25/50/25/25 gives (842 - 50) / ((595 - 75) / 640) = 974
         assertEquals(640, image.getWidth());
         assertEquals(974, image.getHeight());
+        boolean rightMark = false;
+        for (int x = 608; x < 640; x++)
+            rightMark |= (image.getRGB(x, 487) & 0xffffff) != 0xffffff;
+        assertTrue(rightMark, "the demo mark along the right edge");
     }
 }

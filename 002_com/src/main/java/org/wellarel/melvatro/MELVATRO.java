@@ -1037,6 +1037,28 @@ public class MELVATRO extends PD4Constants {
       debugLog.append("% extra config end\n");
     }
 
+    // The pixel page size is set before the document is read, as the demo marks are placed there.
+    boolean imageOutput = "png8".equalsIgnoreCase(outputFormat)
+        || "png24".equalsIgnoreCase(outputFormat)
+        || "tiff".equalsIgnoreCase(outputFormat);
+    if (imageOutput) {
+      // A negative value means no size was given through outputFormat(format, w, h), so the image
+      // width falls back to the HTML width.
+      if (imageWidth < 0) {
+        imageWidth = htmlWidth;
+      }
+      if (imageHeight < 0) {
+        // The image height is the printable page height in user-space pixels. For A4-like 595x842
+        // pt, insets 25/50/25/25 and htmlWidth 640: scale = (595-50-25)/640 = 0.8125 and height =
+        // (842-50)/0.8125 = 974.
+        imageHeight = predictPageHeight(pageInsets, pageSize, htmlWidth);
+      }
+      // Only the first page is rendered, and only images[0] is written below, so the result is a
+      // single image.
+      melvatroNew.outputRange("1");
+      melvatroNew.setPageSize(new PageSize(imageWidth, imageHeight, Dimensions.Units.PX));
+    }
+
     InputStream inputStream;
     // With several URLs only the first is read; the rest of the array is not passed to the
     // renderer in this method.
@@ -1063,26 +1085,7 @@ public class MELVATRO extends PD4Constants {
       melvatroNew.writeRTF(outputStream, false);
     } else if ("rtfwmf".equalsIgnoreCase(outputFormat)) {
       melvatroNew.writeRTF(outputStream, true);
-    } else if ("png8".equalsIgnoreCase(outputFormat)
-        || "png24".equalsIgnoreCase(outputFormat)
-        || "tiff".equalsIgnoreCase(outputFormat)) {
-
-      // A negative value means no size was given through outputFormat(format, w, h), so the image
-      // width falls back to the HTML width.
-      if (imageWidth < 0) {
-        imageWidth = htmlWidth;
-      }
-      if (imageHeight < 0) {
-        // The image height is the printable page height in user-space pixels. For A4-like 595x842
-        // pt, insets 25/50/25/25 and htmlWidth 640: scale = (595-50-25)/640 = 0.8125 and height =
-        // (842-50)/0.8125 = 974.
-        imageHeight = predictPageHeight(pageInsets, pageSize, htmlWidth);
-      }
-      // Only the first page is rendered, and only images[0] is written below, so the result is a
-      // single image.
-      melvatroNew.outputRange("1");
-      melvatroNew.setPageSize(new PageSize(imageWidth, imageHeight, Dimensions.Units.PX));
-
+    } else if (imageOutput) {
       byte[][] images = melvatroNew.renderAsImages(outputFormat);
       if (images != null && images.length > 0) {
         outputStream.write(images[0]);
