@@ -9,11 +9,18 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import com.melvatro.PdfDocument;
 
@@ -97,6 +104,25 @@ class OlderApiJobTest {
         MELVATRO dynamic = new MELVATRO();
         dynamic.setDynamicParams(java.util.Map.of("melvatro.initial.page.number", "3"));
         assertTrue(firstPage(dynamic, 1, 0).contains("(Page 3) Tj"), "the dynamic param numbers from 3");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T fake(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> answer.apply(m.getName(), a));
+    }
+
+    /** In a jakarta container the page's style sheet comes from the webapp through the request. */
+    @Test
+    void loadsTheStyleSheetThroughAJakartaRequest() throws Exception {
+        ServletContext context = fake(ServletContext.class, (name, a) -> name.equals("getServletContextName") ? "/app"
+                : name.equals("getResourceAsStream") && "/css/site.css".equals(a[0]) ? new ByteArrayInputStream("p { color: #ff0000 }".getBytes()) : null);
+        HttpSession session = fake(HttpSession.class, (name, a) -> context);
+        MELVATRO m = new MELVATRO();
+        m.useHttpRequest(fake(HttpServletRequest.class, (name, a) -> name.equals("getSession") ? session : null), fake(HttpServletResponse.class, (name, a) -> null));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.render(new StringReader("<html><head><link rel='stylesheet' href='css/site.css'></head><body><p>Red</p></body></html>"),
+                out, new URL("file:/app/page.jsp"));
+        assertTrue(new PdfDocument(out.toByteArray(), null).getPageContent(0).contains("1.0 0.0 0.0 rg"));
     }
 
     /** The image is laid out at its pixel page size, so the demo marks stand on both edges. */

@@ -577,6 +577,26 @@ public class MELVATRO extends PD4Constants {
   }
 
   /**
+   * Only logs the call; the servlet context is not used (jakarta containers).
+   *
+   * @param servletContext servlet context
+   */
+  public void useServletContext(jakarta.servlet.ServletContext servletContext) {
+    debugLog.append("% useServletContext\n");
+  }
+
+  /**
+   * Specifies HTTP objects as alternative method of accepting resources (jakarta containers).
+   *
+   * @param request servlet-specific HTTP request object.
+   * @param response servlet-specific HTTP response object.
+   */
+  public void useHttpRequest(jakarta.servlet.http.HttpServletRequest request,
+      jakarta.servlet.http.HttpServletResponse response) {
+    melvatroNew.useHttpRequest(request, response);
+  }
+
+  /**
    * Only logs the given default font names.
    *
    * @param plain file name of regular TTF font
