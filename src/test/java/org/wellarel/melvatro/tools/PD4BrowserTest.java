@@ -23,7 +23,7 @@ import com.melvatro.PdfDocument;
 /**
  * Job 10: "PD4Browser -config file -configure.fonts dir" writes the fonts list and a new
  * configuration that names the fonts directory, which the next conversion loads its fonts from;
- * "PD4Browser url out.pdf" converts without a window.
+ * "PD4Browser url|file out.pdf" converts without a window.
  */
 class PD4BrowserTest {
 
@@ -51,9 +51,11 @@ class PD4BrowserTest {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Process p = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
                 PD4Browser.class.getName(), "-config", dir.resolve("p.properties").toString(),
-                page.toUri().toString(), pdf.getPath()).inheritIO().start();
+                page.toString(), pdf.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
-        assertEquals(1, new PdfDocument(Files.readAllBytes(pdf.toPath()), null).getNumberOfPages());
+        PdfDocument out = new PdfDocument(Files.readAllBytes(pdf.toPath()), null);
+        assertEquals(1, out.getNumberOfPages());
+        assertTrue(out.getPageContent(0).contains("(Browser) Tj"), "a plain file path is converted");
     }
 
     @Test

@@ -1759,6 +1759,10 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			// and the process exits afterwards.
 			PD4Converter conv = new PD4Converter();
 			try {
+				// An existing file is turned into its URL, as the open-file action does.
+				if (new File(url).exists()) {
+					url = new File(url).toURL().toString();
+				}
 				conv.renderDocument(url, new File(pdf), -1, false, false);
 			} catch (IOException ioe) {
 				ioe.printStackTrace(System.err);
