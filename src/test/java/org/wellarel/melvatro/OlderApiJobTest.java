@@ -2,17 +2,25 @@ package org.wellarel.melvatro;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import com.melvatro.PdfDocument;
 
@@ -78,6 +86,46 @@ class OlderApiJobTest {
         assertEquals(0xffff00, image.getRGB(320, 900) & 0xffffff);
     }
 
+    static String firstPage(MELVATRO m, int number, int skip) throws Exception {
+        PD4PageMark header = new PD4PageMark();
+        header.setAreaHeight(20);
+        header.setPageNumberTemplate("Page $[page]");
+        header.setInitialPageNumber(number);
+        header.setPagesToSkip(skip);
+        m.setPageHeader(header);
+        return new PdfDocument(render(m), null).getPageContent(0);
+    }
+
+    /** The initial page number (the header's or the dynamic param's) and skipped pages reach the page marks. */
+    @Test
+    void pageNumbersStartAndSkipAsSet() throws Exception {
+        assertTrue(firstPage(new MELVATRO(), 5, 0).contains("(Page 5) Tj"));
+        assertFalse(firstPage(new MELVATRO(), 1, 1).contains("(Page"), "page 1 is skipped");
+        MELVATRO dynamic = new MELVATRO();
+        dynamic.setDynamicParams(java.util.Map.of("melvatro.initial.page.number", "3"));
+        assertTrue(firstPage(dynamic, 1, 0).contains("(Page 3) Tj"), "the dynamic param numbers from 3");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T fake(Class<T> type, java.util.function.BiFunction<String, Object[], Object> answer) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> answer.apply(m.getName(), a));
+    }
+
+    /** In a jakarta container the page's style sheet comes from the webapp through the request. */
+    @Test
+    void loadsTheStyleSheetThroughAJakartaRequest() throws Exception {
+        ServletContext context = fake(ServletContext.class, (name, a) -> name.equals("getServletContextName") ? "/app"
+                : name.equals("getResourceAsStream") && "/css/site.css".equals(a[0]) ? new ByteArrayInputStream("p { color: #ff0000 }".getBytes()) : null);
+        HttpSession session = fake(HttpSession.class, (name, a) -> context);
+        MELVATRO m = new MELVATRO();
+        m.useHttpRequest(fake(HttpServletRequest.class, (name, a) -> name.equals("getSession") ? session : null), fake(HttpServletResponse.class, (name, a) -> null));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.render(new StringReader("<html><head><link rel='stylesheet' href='css/site.css'></head><body><p>Red</p></body></html>"),
+                out, new URL("file:/app/page.jsp"));
+        assertTrue(new PdfDocument(out.toByteArray(), null).getPageContent(0).contains("1.0 0.0 0.0 rg"));
+    }
+
+    /** The image is laid out at its pixel page size, so the demo marks stand on both edges. */
     @Test
     void writesTheFirstPageAsPng() throws Exception {
         MELVATRO m = new MELVATRO();
@@ -86,5 +134,9 @@ class OlderApiJobTest {
         // htmlWidth 640; A4 with insets 25/50/25/25 gives (842 - 50) / ((595 - 75) / 640) = 974
         assertEquals(640, image.getWidth());
         assertEquals(974, image.getHeight());
+        boolean rightMark = false;
+        for (int x = 608; x < 640; x++)
+            rightMark |= (image.getRGB(x, 487) & 0xffffff) != 0xffffff;
+        assertTrue(rightMark, "the demo mark along the right edge");
     }
 }

@@ -577,6 +577,26 @@ public class MELVATRO extends PD4Constants {
   }
 
   /**
+   * Only logs the call; the servlet context is not used (jakarta containers).
+   *
+   * @param servletContext servlet context
+   */
+  public void useServletContext(jakarta.servlet.ServletContext servletContext) {
+    debugLog.append("% useServletContext\n");
+  }
+
+  /**
+   * Specifies HTTP objects as alternative method of accepting resources (jakarta containers).
+   *
+   * @param request servlet-specific HTTP request object.
+   * @param response servlet-specific HTTP response object.
+   */
+  public void useHttpRequest(jakarta.servlet.http.HttpServletRequest request,
+      jakarta.servlet.http.HttpServletResponse response) {
+    melvatroNew.useHttpRequest(request, response);
+  }
+
+  /**
    * Only logs the given default font names.
    *
    * @param plain file name of regular TTF font
@@ -716,6 +736,9 @@ public class MELVATRO extends PD4Constants {
     // The header is injected as HTML immediately; legacyHeaderToHtml can return null when the mark
     // has no height, no watermark and no templates.
     melvatroNew.injectHtml(legacyHeaderToHtml(header, true), true);
+    if (header.getInitialPageNumber() != 1) {
+      melvatroNew.setInitialPageNumber(header.getInitialPageNumber());
+    }
   }
 
   /**
@@ -740,6 +763,9 @@ public class MELVATRO extends PD4Constants {
     }
 
     melvatroNew.injectHtml(legacyHeaderToHtml(footer, false), true);
+    if (footer.getInitialPageNumber() != 1) {
+      melvatroNew.setInitialPageNumber(footer.getInitialPageNumber());
+    }
   }
 
   /**
@@ -1031,6 +1057,28 @@ public class MELVATRO extends PD4Constants {
       debugLog.append("% extra config end\n");
     }
 
+    // The pixel page size is set before the document is read, as the demo marks are placed there.
+    boolean imageOutput = "png8".equalsIgnoreCase(outputFormat)
+        || "png24".equalsIgnoreCase(outputFormat)
+        || "tiff".equalsIgnoreCase(outputFormat);
+    if (imageOutput) {
+      // A negative value means no size was given through outputFormat(format, w, h), so the image
+      // width falls back to the HTML width.
+      if (imageWidth < 0) {
+        imageWidth = htmlWidth;
+      }
+      if (imageHeight < 0) {
+        // The image height is the printable page height in user-space pixels. For A4-like 595x842
+        // pt, insets 25/50/25/25 and htmlWidth 640: scale = (595-50-25)/640 = 0.8125 and height =
+        // (842-50)/0.8125 = 974.
+        imageHeight = predictPageHeight(pageInsets, pageSize, htmlWidth);
+      }
+      // Only the first page is rendered, and only images[0] is written below, so the result is a
+      // single image.
+      melvatroNew.outputRange("1");
+      melvatroNew.setPageSize(new PageSize(imageWidth, imageHeight, Dimensions.Units.PX));
+    }
+
     InputStream inputStream;
     // With several URLs only the first is read; the rest of the array is not passed to the
     // renderer in this method.
@@ -1057,26 +1105,7 @@ public class MELVATRO extends PD4Constants {
       melvatroNew.writeRTF(outputStream, false);
     } else if ("rtfwmf".equalsIgnoreCase(outputFormat)) {
       melvatroNew.writeRTF(outputStream, true);
-    } else if ("png8".equalsIgnoreCase(outputFormat)
-        || "png24".equalsIgnoreCase(outputFormat)
-        || "tiff".equalsIgnoreCase(outputFormat)) {
-
-      // A negative value means no size was given through outputFormat(format, w, h), so the image
-      // width falls back to the HTML width.
-      if (imageWidth < 0) {
-        imageWidth = htmlWidth;
-      }
-      if (imageHeight < 0) {
-        // The image height is the printable page height in user-space pixels. For A4-like 595x842
-        // pt, insets 25/50/25/25 and htmlWidth 640: scale = (595-50-25)/640 = 0.8125 and height =
-        // (842-50)/0.8125 = 974.
-        imageHeight = predictPageHeight(pageInsets, pageSize, htmlWidth);
-      }
-      // Only the first page is rendered, and only images[0] is written below, so the result is a
-      // single image.
-      melvatroNew.outputRange("1");
-      melvatroNew.setPageSize(new PageSize(imageWidth, imageHeight, Dimensions.Units.PX));
-
+    } else if (imageOutput) {
       byte[][] images = melvatroNew.renderAsImages(outputFormat);
       if (images != null && images.length > 0) {
         outputStream.write(images[0]);
@@ -1295,7 +1324,7 @@ public class MELVATRO extends PD4Constants {
       return buf.toString();
     }
     String html = "";
-    String páramString = "";
+    String páramString = " scope=\"" + (mark.getPagesToSkip() + 1) + "+\"";
 
     html = mark.getHtmlTemplate(1);
     if (html == null) {
@@ -1496,6 +1525,7 @@ public class MELVATRO extends PD4Constants {
           // An unparsable or null value leaves initialPageNumber unchanged.
           try {
             initialPageNumber = Integer.parseInt(params.get(key).toString());
+            melvatroNew.setInitialPageNumber(initialPageNumber);
           } catch (Exception e) {
           }
         } else if ( "melvatro.http.request.dispatcher".equals(key)) {
