@@ -26,6 +26,7 @@ class FileCacheTest {
 
     static HttpServer server;
     static String http;
+    static final java.util.Set<String> served = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     @BeforeAll
     static void startServer() throws IOException {
@@ -48,6 +49,12 @@ class FileCacheTest {
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
             boolean ok = cookie != null && cookie.contains("sid=abc") && cookie.contains("lang=en");
             reply(ex, ok ? 200 : 403, "text/html", "<p>account</p>");
+        });
+        server.createContext("/member/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            boolean ok = path.endsWith(";jsessionid=SID77");
+            if (ok) served.add(path.substring(8, path.indexOf(';')));
+            reply(ex, ok ? 200 : 403, "text/html", "<link rel='stylesheet' href='s.css'><p>in</p><img src='i.png'>");
         });
         server.start();
         http = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -173,5 +180,14 @@ class FileCacheTest {
         FileCache fc = new FileCache(melvatro, dir.toURI().toString(), null, new Properties(), (short) 0);
         melvatro.terminate();
         assertThrows(ForcedTerminationException.class, () -> fc.getBytes("a.css", false));
+    }
+
+    @Test
+    void sessionIdIsAppendedToThePageItsSheetAndImage() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setSessionID("SID77");
+        m.readHTML(new java.net.URL(http + "/member/page.html"));
+        m.writePDF(new java.io.ByteArrayOutputStream());
+        assertEquals(java.util.Set.of("page.html", "s.css", "i.png"), served);
     }
 }

@@ -57,7 +57,7 @@ public class FileCache extends Base {
     public Object response;
     public String sessionID;
     public String sessionIdVarName = "jsessionid";
-    public boolean sessionIdAppend;
+    public boolean sessionIdAppend = true;
     public boolean cacheFlag;
     public boolean proxyEnabled;
     public String basicAuthentication;
