@@ -190,4 +190,30 @@ class FileCacheTest {
         m.writePDF(new java.io.ByteArrayOutputStream());
         assertEquals(java.util.Set.of("page.html", "s.css", "i.png"), served);
     }
+
+    /** A user provider for its own scheme, bar: every bar: resource is a sheet that makes paragraphs green. */
+    public static class BarProvider extends com.melvatro.ResourceProvider {
+        public boolean canLoad(String url, FileCache fc) {
+            return url.startsWith("bar:");
+        }
+
+        public java.io.BufferedInputStream getResourceAsStream(String url, FileCache fc) {
+            return new java.io.BufferedInputStream(new java.io.ByteArrayInputStream("p { color: #00ff00 }".getBytes()));
+        }
+    }
+
+    /** The first page's content of a page that links the sheet href. */
+    static String linkedSheetPage(MELVATRO m, String href) throws Exception {
+        m.readHTML(new java.io.ByteArrayInputStream(("<link rel='stylesheet' href='" + href + "'><p>green</p>").getBytes()));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        m.writePDF(out);
+        return new com.melvatro.PdfDocument(out.toByteArray(), null).getPageContent(0);
+    }
+
+    @Test
+    void userProviderServesALinkedSheetOfItsOwnScheme() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.addCustomResourceProvider(BarProvider.class.getName());
+        assertTrue(linkedSheetPage(m, "bar:link.css").contains("0.0 1.0 0.0 rg"));
+    }
 }

@@ -556,45 +556,47 @@ public class HtmlTreeBuilder extends ElementKind {
                                 // protocol-relative reference
                                 cssHRef2 = "http:" + cssHRef2;
                             }
+                            URL cssUrl = null;
                             try {
-                                final URL cssUrl = new URL(baseUrl, cssHRef2);
+                                cssUrl = new URL(baseUrl, cssHRef2);
                                 styleSheet.setBaseUrl(cssUrl);
+                            } catch (MalformedURLException u) {
+                                // no URL (a user provider's own scheme): the raw href goes to the cache, as for @import
+                            }
+                            final String cssRef = cssUrl == null ? cssHRef2 : cssUrl.toString();
 
-                                if (!fileCache.ignoreCSS(cssUrl.toString(), debugLevel)) {
-                                    log(64, "loading CSS file for " + cssUrl.toString());
-                                    try {
-                                        final byte[] contents =
-                                                fileCache.getBytes(cssUrl.toString(), false);
+                            if (!fileCache.ignoreCSS(cssRef, debugLevel)) {
+                                log(64, "loading CSS file for " + cssRef);
+                                try {
+                                    final byte[] contents =
+                                            fileCache.getBytes(cssRef, false);
 
-                                        if (null != contents && 0 != contents.length) {
-                                            final String cssFileContent = new String(contents);
+                                    if (null != contents && 0 != contents.length) {
+                                        final String cssFileContent = new String(contents);
 
-                                            styleSheet.parseSheetForMedia(cssFileContent,
-                                                    cssUrl, possibleMedia, null);
+                                        styleSheet.parseSheetForMedia(cssFileContent,
+                                                cssUrl, possibleMedia, null);
 
-                                            if (debugLevel > 0) {
-                                                Iterator iterator = styleSheet.getStyleWarnings();
-                                                if (null != iterator) {
-                                                    if (iterator.hasNext()) {
-                                                        log(8, "CSS parsing errors (" + cssUrl + ")");
-                                                        while (iterator.hasNext()) {
-                                                            final CssError error = (CssError) iterator.next();
-                                                            log(8, error.format(cssFileContent));
-                                                        }
+                                        if (debugLevel > 0) {
+                                            Iterator iterator = styleSheet.getStyleWarnings();
+                                            if (null != iterator) {
+                                                if (iterator.hasNext()) {
+                                                    log(8, "CSS parsing errors (" + cssRef + ")");
+                                                    while (iterator.hasNext()) {
+                                                        final CssError error = (CssError) iterator.next();
+                                                        log(8, error.format(cssFileContent));
                                                     }
                                                 }
                                             }
-
-                                        } else {
-                                            log(8, "can not read " + cssUrl.toString());
                                         }
-                                    } catch (Throwable t) {
-                                        log(8, "processing " + cssUrl.toString());
-                                        log(8, t.getMessage());
+
+                                    } else {
+                                        log(8, "can not read " + cssRef);
                                     }
+                                } catch (Throwable t) {
+                                    log(8, "processing " + cssRef);
+                                    log(8, t.getMessage());
                                 }
-                            } catch (MalformedURLException u) {
-                                log(8, u.getMessage() + "base: " + baseUrl + ", link: " + cssHRef2);
                             }
                         }
                     }
