@@ -2321,7 +2321,13 @@ public class MELVATRO {
 		} else if ("melvatro.html.in.dynamic.data".equals(name)) {
 			this.parameters.put(name, value);
 		} else if ("melvatro.extra.resource.loaders".equals(name)) { 			
-			this.parameters.put(name, value);
+			for (String loader : value.split("[,;\\s]+")) {
+				addCustomResourceProvider(loader);
+			}
+		} else if ("melvatro.http.proxy".equals(name)) {
+			this.proxyHost = value;
+		} else if ("melvatro.basic.authentication".equals(name)) {
+			this.basicAuth = value;
 		} else if ("melvatro.print.dialog.popup".equals(name)) {
 			// ignored
 		} else if ("melvatro.omit.default.style".equals(name)) { 			

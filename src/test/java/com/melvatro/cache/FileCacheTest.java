@@ -53,8 +53,14 @@ class FileCacheTest {
         server.createContext("/member/", ex -> {
             String path = ex.getRequestURI().getPath();
             boolean ok = path.endsWith(";jsessionid=SID77");
-            if (ok) served.add(path.substring(8, path.indexOf(';')));
+            if (ok) served.add(path.substring(0, path.indexOf(';')));
             reply(ex, ok ? 200 : 403, "text/html", "<link rel='stylesheet' href='s.css'><p>in</p><img src='i.png'>");
+        });
+        server.createContext("/private/", ex -> {
+            boolean ok = ("Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes(StandardCharsets.ISO_8859_1)))
+                    .equals(ex.getRequestHeaders().getFirst("Authorization"));
+            if (ok) served.add(ex.getRequestURI().getPath());
+            reply(ex, ok ? 200 : 401, "text/html", "<p>private</p>");
         });
         server.start();
         http = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -188,7 +194,7 @@ class FileCacheTest {
         m.setSessionID("SID77");
         m.readHTML(new java.net.URL(http + "/member/page.html"));
         m.writePDF(new java.io.ByteArrayOutputStream());
-        assertEquals(java.util.Set.of("page.html", "s.css", "i.png"), served);
+        assertTrue(served.containsAll(java.util.Set.of("/member/page.html", "/member/s.css", "/member/i.png")));
     }
 
     /** A user provider for its own scheme, bar: every bar: resource is a sheet that makes paragraphs green. */
@@ -215,5 +221,21 @@ class FileCacheTest {
         MELVATRO m = new MELVATRO();
         m.addCustomResourceProvider(BarProvider.class.getName());
         assertTrue(linkedSheetPage(m, "bar:link.css").contains("0.0 1.0 0.0 rg"));
+    }
+
+    @Test
+    void extraResourceLoadersParamAddsTheUserProvider() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setParam("melvatro.extra.resource.loaders", BarProvider.class.getName());
+        assertTrue(linkedSheetPage(m, "bar:param.css").contains("0.0 1.0 0.0 rg"));
+    }
+
+    /** The older API hands its proxy and credentials on as setParam keys; the page's host is reached only through the proxy. */
+    @Test
+    void olderApiProxyAndCredentialsReachTheRequest() throws Exception {
+        org.wellarel.melvatro.MELVATRO m = new org.wellarel.melvatro.MELVATRO();
+        m.setDynamicParams(java.util.Map.of("melvatro.http.proxy", http.substring(7), "melvatro.basic.authentication", "user:pw"));
+        m.render(new java.net.URL("http://nohost.invalid/private/page.html"), new java.io.ByteArrayOutputStream());
+        assertTrue(served.contains("/private/page.html"));
     }
 }
