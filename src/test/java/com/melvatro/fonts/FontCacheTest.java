@@ -119,4 +119,15 @@ class FontCacheTest {
         HashMap<Integer, Glyph> glyphs = web.getGlyphs(true);
         for (int g : web.mapChars("XYZ")) assertTrue(glyphs.containsKey(g));
     }
+
+    @Test
+    void fontFaceWithOneUrlAndNoFormatIsEmbedded() throws Exception {
+        File page = new File(dir.toFile(), "face.html");
+        Files.writeString(page.toPath(), "<style>@font-face { font-family: X; src: url(DejaVuSans.ttf) } p { font-family: X }</style><p>face</p>");
+        com.melvatro.MELVATRO m = new com.melvatro.MELVATRO();
+        m.readHTML(page.toURI().toURL());
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        m.writePDF(out);
+        assertTrue(new String(out.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1).contains("+DejaVuSans"));
+    }
 }

@@ -562,6 +562,9 @@ public class StyleSheet extends BaseStyleProcessor {
                             Object url2 = ff.get(name);
                             if (url2 instanceof UrlValue) {
                                 src = ((UrlValue) url2).getValue();
+                            } else if (url2 instanceof String) {
+                                // a single url(), already resolved by the value filter
+                                src = (String) url2;
                             } else if (url2 instanceof FunctionValue) {
                                 // local() names are collected.
                                 FunctionValue fun = (FunctionValue) url2;
