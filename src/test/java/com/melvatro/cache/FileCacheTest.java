@@ -26,6 +26,7 @@ class FileCacheTest {
 
     static HttpServer server;
     static String http;
+    static final java.util.Set<String> served = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     @BeforeAll
     static void startServer() throws IOException {
@@ -48,6 +49,18 @@ class FileCacheTest {
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
             boolean ok = cookie != null && cookie.contains("sid=abc") && cookie.contains("lang=en");
             reply(ex, ok ? 200 : 403, "text/html", "<p>account</p>");
+        });
+        server.createContext("/member/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            boolean ok = path.endsWith(";jsessionid=SID77");
+            if (ok) served.add(path.substring(0, path.indexOf(';')));
+            reply(ex, ok ? 200 : 403, "text/html", "<link rel='stylesheet' href='s.css'><p>in</p><img src='i.png'>");
+        });
+        server.createContext("/private/", ex -> {
+            boolean ok = ("Basic " + Base64.getEncoder().encodeToString("user:pw".getBytes(StandardCharsets.ISO_8859_1)))
+                    .equals(ex.getRequestHeaders().getFirst("Authorization"));
+            if (ok) served.add(ex.getRequestURI().getPath());
+            reply(ex, ok ? 200 : 401, "text/html", "<p>private</p>");
         });
         server.start();
         http = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -173,5 +186,56 @@ class FileCacheTest {
         FileCache fc = new FileCache(melvatro, dir.toURI().toString(), null, new Properties(), (short) 0);
         melvatro.terminate();
         assertThrows(ForcedTerminationException.class, () -> fc.getBytes("a.css", false));
+    }
+
+    @Test
+    void sessionIdIsAppendedToThePageItsSheetAndImage() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setSessionID("SID77");
+        m.readHTML(new java.net.URL(http + "/member/page.html"));
+        m.writePDF(new java.io.ByteArrayOutputStream());
+        assertTrue(served.containsAll(java.util.Set.of("/member/page.html", "/member/s.css", "/member/i.png")));
+    }
+
+    /** A user provider for its own scheme, bar: every bar: resource is a sheet that makes paragraphs green. */
+    public static class BarProvider extends com.melvatro.ResourceProvider {
+        public boolean canLoad(String url, FileCache fc) {
+            return url.startsWith("bar:");
+        }
+
+        public java.io.BufferedInputStream getResourceAsStream(String url, FileCache fc) {
+            return new java.io.BufferedInputStream(new java.io.ByteArrayInputStream("p { color: #00ff00 }".getBytes()));
+        }
+    }
+
+    /** The first page's content of a page that links the sheet href. */
+    static String linkedSheetPage(MELVATRO m, String href) throws Exception {
+        m.readHTML(new java.io.ByteArrayInputStream(("<link rel='stylesheet' href='" + href + "'><p>green</p>").getBytes()));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        m.writePDF(out);
+        return new com.melvatro.PdfDocument(out.toByteArray(), null).getPageContent(0);
+    }
+
+    @Test
+    void userProviderServesALinkedSheetOfItsOwnScheme() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.addCustomResourceProvider(BarProvider.class.getName());
+        assertTrue(linkedSheetPage(m, "bar:link.css").contains("0.0 1.0 0.0 rg"));
+    }
+
+    @Test
+    void extraResourceLoadersParamAddsTheUserProvider() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setParam("melvatro.extra.resource.loaders", BarProvider.class.getName());
+        assertTrue(linkedSheetPage(m, "bar:param.css").contains("0.0 1.0 0.0 rg"));
+    }
+
+    /** The older API hands its proxy and credentials on as setParam keys; the page's host is reached only through the proxy. */
+    @Test
+    void olderApiProxyAndCredentialsReachTheRequest() throws Exception {
+        org.wellarel.melvatro.MELVATRO m = new org.wellarel.melvatro.MELVATRO();
+        m.setDynamicParams(java.util.Map.of("melvatro.http.proxy", http.substring(7), "melvatro.basic.authentication", "user:pw"));
+        m.render(new java.net.URL("http://nohost.invalid/private/page.html"), new java.io.ByteArrayOutputStream());
+        assertTrue(served.contains("/private/page.html"));
     }
 }
