@@ -58,6 +58,11 @@ class CustomTagsTest {
     }
 
     @Test
+    void emptyQrCodeIsSkippedAndThePageConverts() throws Exception {
+        assertTrue(count(render("<qrcode></qrcode><div style='height:20px;background:#00c000'></div>", null), 0x00c000) > 1000);
+    }
+
+    @Test
     void svgIsDrawnByBatikOrByTheBuiltInEngine() throws Exception {
         String svg = "<svg xmlns='http://www.w3.org/2000/svg' width='60' height='40'><rect width='60' height='40' fill='#00c000'/></svg>";
         assertTrue(count(render(svg, null), 0x00c000) > 1000, "Batik");

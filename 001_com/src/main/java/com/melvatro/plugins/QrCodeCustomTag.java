@@ -172,7 +172,7 @@ public class QrCodeCustomTag extends CustomTag {
                 }
             }
 
-        } catch (WriterException wx) {
+        } catch (WriterException | IllegalArgumentException wx) {
             wx.printStackTrace();
 
         }
