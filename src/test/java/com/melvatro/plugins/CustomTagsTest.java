@@ -81,6 +81,11 @@ class CustomTagsTest {
     }
 
     @Test
+    void malformedMathIsSkippedAndThePageConverts() throws Exception {
+        assertTrue(count(render("<math><mi>x</mo></math><div style='height:20px;background:#00c000'></div>", null), 0x00c000) > 1000);
+    }
+
+    @Test
     void userTagPaintsWhereItStands() throws Exception {
         CustomTag stamp = new CustomTag() {
             @Override

@@ -94,8 +94,13 @@ public class MathMLCustomTag extends CustomTag
         BufferedImage bi = new BufferedImage(100, 100, BufferedImage.TYPE_3BYTE_BGR);
         Graphics2D g2d = bi.createGraphics();
 
+        Document doc = parseMathML(getInnerCode());
+        if (doc == null)
+        {
+            return;
+        }
         LayoutContextImpl lcxt = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
-        JEuclidView jev = new JEuclidView(parseMathML(getInnerCode()), lcxt, g2d);
+        JEuclidView jev = new JEuclidView(doc, lcxt, g2d);
         width = (int) jev.getWidth();
         height = (int) jev.getAscentHeight();
     }
@@ -114,6 +119,10 @@ public class MathMLCustomTag extends CustomTag
         try
         {
             Document doc = parseMathML(getInnerCode());
+            if (doc == null)
+            {
+                throw new IOException("Malformed MathML");
+            }
 
             if (g2d instanceof RenderGraphics2D)
             {
