@@ -9,6 +9,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.melvatro.CustomTag;
 import com.melvatro.MELVATRO;
+import com.melvatro.PdfDocument;
 import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.FontCache;
 
@@ -16,8 +17,12 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,6 +38,27 @@ class CustomTagsTest {
         }
         m.readHTML(new ByteArrayInputStream(("<html><body style='margin:0'>" + body + "</body></html>").getBytes("UTF-8")));
         return m.renderAsImages()[0];
+    }
+
+    private static byte[] pdf(String body, CustomTag userTag) throws Exception {
+        MELVATRO m = new MELVATRO();
+        if (userTag != null) {
+            m.addCustomTagHandler("stamp", userTag);
+        }
+        m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        return out.toByteArray();
+    }
+
+    /** The number of graphics states open (q without its Q) where the text is shown. */
+    private static int depth(String content, String text) {
+        int open = 0;
+        for (String line : content.substring(0, content.indexOf(text)).split("\n")) {
+            if (line.trim().equals("q")) open++;
+            if (line.trim().startsWith("Q")) open--;
+        }
+        return open;
     }
 
     private static int count(BufferedImage img, int rgb) {
@@ -70,6 +96,19 @@ class CustomTagsTest {
                 + "<use xlink:href='#r'/></svg>", null), 0x00c000) > 1000, "Batik, SVG in HTML without its namespaces");
         MELVATRO.disableBatik = true;
         assertTrue(count(render(svg, null), 0x00c000) > 1000, "built-in engine");
+    }
+
+    /** Batik draws an SVG <image> on a copy of the PDF graphics; the image keeps its soft mask, the page its text. */
+    @Test
+    void svgImageStandsInThePdf() throws Exception {
+        byte[] pdf = pdf("<p>Before</p><svg width='40' height='20'><image width='40' height='20' xlink:href='data:image/png;base64,"
+                + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='/></svg>"
+                + "<p>After</p>", null);
+        String all = new String(pdf, StandardCharsets.ISO_8859_1);
+        Matcher smask = Pattern.compile("/SMask (\\d+) 0 R").matcher(all);
+        assertTrue(smask.find() && all.matches("(?s).*\\b" + smask.group(1) + " 0 obj\\s*<<[^>]*/DeviceGray.*"), "grey soft mask");
+        String page = new PdfDocument(pdf, null).getPageContent(0);
+        assertEquals(depth(page, "(Before)"), depth(page, "(After)"), "the text after the SVG is outside the image's clip");
     }
 
     @Test

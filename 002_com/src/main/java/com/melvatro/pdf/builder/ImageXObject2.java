@@ -53,7 +53,7 @@ public class ImageXObject2
         put("Subtype", new PdfName("Image"));
         put("Type", new PdfName("XObject"));
 
-        if (source.imageData.grayscale) {
+        if (source.imageData.hasTranslucency) {
 
             put("BitsPerComponent", new PdfNumber(8));
             put("ColorSpace", new PdfName("DeviceGray"));
@@ -90,9 +90,9 @@ public class ImageXObject2
         }
 
         boolean bit = source.imageData.hasTransparency;
-        boolean grey = source.imageData.grayscale;
+        boolean grey = source.imageData.hasTranslucency;
 
-        // An alpha mask over a greyscale source is forced down the 1-bit path.
+        // An alpha mask over a translucent source is forced down the 1-bit path.
         if (alphaMask && grey) {
             bit = true;
             grey = false;

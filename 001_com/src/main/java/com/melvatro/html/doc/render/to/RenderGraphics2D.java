@@ -371,6 +371,8 @@ public class RenderGraphics2D extends Graphics2D {
         resetClip();
         // The identity is skipped in transform(), so only the undo step emits anything.
         setTransform(new AffineTransform());
+        // ends the state that create() saved, so the copy's clip does not outlive it
+        restoreState();
     }
 
     @Override
