@@ -143,4 +143,27 @@ class CustomTagsTest {
         };
         assertEquals(80 * 30, count(render("<stamp>x</stamp>", stamp), 0x123456), 80 * 30 / 10);
     }
+
+    @Test
+    void userTagArcsAndRenderedImagesReachThePdf() throws Exception {
+        CustomTag stamp = new CustomTag() {
+            @Override
+            public CustomTag getInstance(String innerCode, FontCache fontCache) {
+                return new CustomTag(innerCode, fontCache, this) {
+                    @Override
+                    public void paint(float x, float y, Graphics2D g) {
+                        g.setColor(Color.RED);
+                        g.fillArc((int) x, (int) y, 40, 40, 0, 90);
+                        g.setColor(Color.BLUE);
+                        g.drawArc((int) x, (int) y, 40, 40, 90, 180);
+                        g.drawRenderedImage(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), null);
+                    }
+                };
+            }
+        };
+        String page = new PdfDocument(pdf("<stamp>x</stamp>", stamp), null).getPageContent(0);
+        assertTrue(Pattern.compile("1\\.0 0\\.0 0\\.0 rg[^fS]* c\\s[^fS]*f").matcher(page).find(), "fillArc fills a pie");
+        assertTrue(Pattern.compile("0\\.0 0\\.0 1\\.0 rg[^fS]* c\\s[^fS]*S").matcher(page).find(), "drawArc strokes an arc");
+        assertTrue(page.contains(" Do"), "drawRenderedImage draws the image");
+    }
 }

@@ -27,6 +27,7 @@ import java.awt.Toolkit;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Arc2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.BufferedImageOp;
 import java.awt.image.ImageObserver;
@@ -402,12 +403,18 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void drawRenderableImage(RenderableImage image, AffineTransform transform) {
-
+        drawRenderedImage(image.createDefaultRendering(), transform);
     }
 
     @Override
     public void drawRenderedImage(RenderedImage image, AffineTransform transform) {
-
+        BufferedImage pixels = image instanceof BufferedImage ? (BufferedImage) image : new BufferedImage(image.getColorModel(),
+                image.copyData(image.getColorModel().createCompatibleWritableRaster(image.getWidth(), image.getHeight())),
+                image.getColorModel().isAlphaPremultiplied(), null);
+        // The transform holds for this image only.
+        saveState();
+        drawImage(pixels, transform, null);
+        restoreState();
     }
 
     @Override
@@ -499,10 +506,12 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+        draw(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.OPEN));
     }
 
     @Override
     public void fillArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+        fill(new Arc2D.Float(x, y, width, height, startAngle, arcAngle, Arc2D.PIE));
     }
 
     @Override
