@@ -52,6 +52,24 @@ class DemoWatermarkTest {
         assertTrue(inked(img, 0, w / 20, h / 3, 2 * h / 3), "mark along the left edge");
     }
 
+    /**
+     * A page without a body of its own (an empty file, a one-letter file, a head closed by
+     * &lt;/html&gt; before its text) carries the demo marks and its text.
+     */
+    @Test
+    void pagesWithoutBody() throws Exception {
+        for (String html : new String[] {"", "x", "<html><head><title>t</title></head></html>x"}) {
+            File page = new File(dir, "bare.html");
+            Files.write(page.toPath(), html.getBytes(StandardCharsets.UTF_8));
+            MELVATRO m = new MELVATRO();
+            m.readHTML(page.toURI().toURL());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            m.writePDF(out);
+            assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Watermark"), "demo marks: " + html);
+            assertEquals(!html.isEmpty(), new PdfDocument(out.toByteArray(), null).getPageContent(0).contains("(x) Tj"), html);
+        }
+    }
+
     private static boolean inked(BufferedImage img, int x0, int x1, int y0, int y1) {
         for (int x = x0; x < x1; x++)
             for (int y = y0; y < y1; y++)

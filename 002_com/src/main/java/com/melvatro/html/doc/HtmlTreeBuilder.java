@@ -1475,14 +1475,13 @@ public class HtmlTreeBuilder extends ElementKind {
 
         fileCache.testTermination();
 
-        // The first flush before the header is done only opens and closes an implicit body.
-        if (!htmlParser.seenContent) {
+        // The first flush before a body is open opens an implicit body, which injects the pending
+        // header; the parser reads it before the body closes.
+        if (document.getHeaderElement() == null) {
             htmlParser.seenContent = true;
             this.setCurrentTag(BODY.toString(), false);
             this.processToken();
-            this.setCurrentTag(BODY.toString(), true);
-            this.processToken();
-            return false;
+            return pendingText != null;
         }
 
         if (inBodyStyle) {
@@ -1687,9 +1686,16 @@ public class HtmlTreeBuilder extends ElementKind {
         if ((document.getRootElement() == null && elementInfo != HTML) ||
                 (parent == null && elementInfo == HTML) ||
                 elementStack.isEmpty()) {
-            parent = openElement(null, HTML,
-                    (elementInfo == HTML)
-                            ? thisTagAttrs : null);
+            // Content after </html> goes into the root that is already there.
+            if (document.getRootElement() != null && elementInfo != HTML) {
+                styleSheet.applyElementStyle(HTML, null);
+                elementStack.push(parent = document.getRootElement());
+                this.debugPush(elementStack);
+            } else {
+                parent = openElement(null, HTML,
+                        (elementInfo == HTML)
+                                ? thisTagAttrs : null);
+            }
 
             document.setRootElement((BoxElement) parent);
             if (elementInfo == HTML) {

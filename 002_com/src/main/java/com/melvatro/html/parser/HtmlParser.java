@@ -1322,7 +1322,7 @@ public class HtmlParser {
 
                byte[] buf = new byte[64];
                stream.mark(buf.length);
-               stream.read(buf);
+               int count = stream.read(buf);
                stream.reset();
 
                if (!startsWith(buf, UTF8_BOM)) {
@@ -1330,7 +1330,7 @@ public class HtmlParser {
                    this.encoding = "UTF-16";
                  } else if (buf[0] == 0 && buf[1] != 0) { // UTF16 Big Endian unmarked stream
                    this.encoding = "UnicodeBigUnmarked";
-                 } else if (buf[0] != 0 && buf[1] == 0) { // UTF16 Little Endian unmarked stream
+                 } else if (count > 1 && buf[0] != 0 && buf[1] == 0) { // UTF16 Little Endian unmarked stream
                    this.encoding = "UnicodeLittleUnmarked";
                  }
                }
