@@ -70,6 +70,17 @@ class DemoWatermarkTest {
         }
     }
 
+    /** Without the built-in style sheet the page converts, its demo marks placed as with the sheet. */
+    @Test
+    void withoutDefaultStyleSheet() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.setParam("melvatro.omit.default.style", "true");
+        m.readHTML(new java.io.ByteArrayInputStream("<html><body><p>Text.</p></body></html>".getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("/Watermark"), "demo marks");
+    }
+
     private static boolean inked(BufferedImage img, int x0, int x1, int y0, int y1) {
         for (int x = x0; x < x1; x++)
             for (int y = y0; y < y1; y++)

@@ -2376,7 +2376,8 @@ public class HtmlTreeBuilder extends ElementKind {
         }
 
         // Without a display property, positioned elements with offsets are block, those with a
-        // absolute position, flex basis or side margin are inline-block, and the rest inline.
+        // absolute position, flex basis or side margin are inline-block, the page boxes block,
+        // and the rest inline.
         if (display == null) {
             if (style != null && style.isPositioned()) {
                 if (hasOffsets(style)) {
@@ -2390,6 +2391,9 @@ public class HtmlTreeBuilder extends ElementKind {
                     || style.getInt("margin-left", 0) > 0
                     || style.getInt("margin-right", 0) > 0)) {
                 display = CssKeyword.inlineBlock;
+            } else if (elementInfo == WATERMARK || elementInfo == PAGE_BACKGROUND
+                    || elementInfo == PAGE_HEADER || elementInfo == PAGE_FOOTER) {
+                display = CssKeyword.block;
             } else {
                 display = CssKeyword.inline;
             }
@@ -2487,7 +2491,8 @@ public class HtmlTreeBuilder extends ElementKind {
                 if (null != parent) {
                     return new BoxElement((ContainerElement) parent, style, EMBEDDED_ROOT, value, document2);
                 } else {
-                    return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
+                    // The root is laid out as a block whatever its display.
+                    return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
                 }
             } else if (value == CssKeyword.inline) {
                 // Inline children of a flex container are laid out as inline blocks, and so is a
