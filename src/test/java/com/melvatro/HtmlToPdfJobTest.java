@@ -82,6 +82,18 @@ class HtmlToPdfJobTest {
         assertTrue(all.contains("/URI (https://example.org/b)"), "bold text link annotation");
     }
 
+    /** A style given by addStyle applies on a page with a charset meta, which is parsed again in that charset. */
+    @Test
+    void addedStyleOnAPageWithCharset() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.addStyle("p { font-size: 40px }", false);
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><head><meta charset=\"utf-8\"></head><body><p>Big</p>"
+                + "</body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        assertTrue(new PdfDocument(out.toByteArray(), null).getPageContent(0).contains(" 40 Tf"));
+    }
+
     /** A link on the last line before a page break gets one annotation; one to a missing anchor gets no GoTo. */
     @Test
     void linkBeforePageBreak() throws Exception {

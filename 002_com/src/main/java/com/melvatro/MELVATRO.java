@@ -1590,6 +1590,7 @@ public class MELVATRO {
 				// ByteArrayInputStream, but a caller-supplied stream may not support it.
 				in.reset();
 				handler.reset(false);
+				handler.setStyleSources(this.additionalStyles);
                 // If the requested charset is unsupported, parsing falls back to ISO8859_1 and
                 // treats the encoding as settled, so this branch cannot repeat.
                 encodingToParseWith = "ISO8859_1";
@@ -1607,6 +1608,7 @@ public class MELVATRO {
 					logMessage(64, "new parsing attempt: " + msg);
 					in.reset();
 					handler.reset(false);
+					handler.setStyleSources(this.additionalStyles);
 					documentEncoding = msg;
 					handler.defaultEncoding = documentEncoding;
                     encodingToParseWith = msg;
