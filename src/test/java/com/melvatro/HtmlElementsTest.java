@@ -43,6 +43,18 @@ class HtmlElementsTest {
         assertEquals(2, m.renderAsImages().length, "page images too");
     }
 
+    /** Sections each closed by a forced break take a page each, past the first page's height and at the end. */
+    @Test
+    void forcedBreaksGiveAPageEach() throws Exception {
+        String body = "";
+        for (int i = 1; i <= 7; i++)
+            body += "<h1>S" + i + "</h1><p>a</p><p>b</p><p>c</p><div style='page-break-after: always'></div>";
+        assertEquals(7, pdf(body).getNumberOfPages());
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
+        assertEquals(7, m.renderAsImages().length, "page images too");
+    }
+
     @Test
     void footnoteStandsAtThePageBottom() throws Exception {
         String page = pdf("<p>Text<melvatro:footnote>The note.</melvatro:footnote> goes on.</p>").getPageContent(0);

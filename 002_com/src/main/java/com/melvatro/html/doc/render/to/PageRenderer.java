@@ -941,6 +941,16 @@ public class PageRenderer extends LayoutState {
             atTop = atTop.getParent();
         if (atTop != null && atTop.getParent() == null)
             entries.remove(0);
+        // Nor does a forced break after the content at the bottom of the last page, with only the
+        // bottom margins (and paddings) of its boxes below it, make an empty last page.
+        Placement lastBreak = entries.size() > 1 ? entries.get(entries.size() - 2) : null;
+        com.melvatro.html.doc.render.RenderBox2 atEnd = lastBreak != null && lastBreak.forced ? lastBreak.box : null;
+        for (int bottom = atEnd == null ? 0 : lastBreak.getPosition(); atEnd != null && atEnd.getParent() != null
+                && bottom >= atEnd.getParent().getPageNumber() + atEnd.getParent().getOffsetX();
+                bottom = atEnd.getPageNumber() - atEnd.getTopOffset() + atEnd.getOuterHeight())
+            atEnd = atEnd.getParent();
+        if (atEnd != null && atEnd.getParent() == null)
+            entries.remove(lastBreak);
     }
 
     /** Anchor boxes are looked up only when ids were registered. */

@@ -189,8 +189,9 @@ public class PagedImageRenderer extends BaseRenderer {
         if (logger != null) {
             logger.report(25, null);
         }
-        // Page breaks found during the width passes are applied in order. Each one records its
-        // offset as the last break before the next is applied.
+        // Page breaks found during the width passes are applied in order (sorted once laid out).
+        // Each one records its offset as the last break before the next is applied.
+        res.sortAndMerge(false);
         for (Placement pageBreak : res.entries) {
             res.sync();
             melvatro.testTermination();

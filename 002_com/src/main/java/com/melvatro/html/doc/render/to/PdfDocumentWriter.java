@@ -245,7 +245,8 @@ public class PdfDocumentWriter extends BaseRenderer {
         // single page.
         if (melvatro.getFitPageVertically() == 0) {
             out0.setHasPendingBreak(true);
-            // apply the already known page breaks
+            // apply the already known page breaks, in their order once laid out
+            out0.sortAndMerge(false);
             for (LayoutState.Placement pageBreak : out0.entries) {
                 pageBreak.invalidate();
                 rootLayout.getPendingOffset(pageBreak);
