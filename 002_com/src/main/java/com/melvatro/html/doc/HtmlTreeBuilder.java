@@ -1477,14 +1477,13 @@ public class HtmlTreeBuilder extends ElementKind {
 
         fileCache.testTermination();
 
-        // The first flush before the header is done only opens and closes an implicit body.
-        if (!htmlParser.seenContent) {
+        // The first flush before a body is open opens an implicit body, which injects the pending
+        // header; the parser reads it before the body closes.
+        if (document.getHeaderElement() == null) {
             htmlParser.seenContent = true;
             this.setCurrentTag(BODY.toString(), false);
             this.processToken();
-            this.setCurrentTag(BODY.toString(), true);
-            this.processToken();
-            return false;
+            return pendingText != null;
         }
 
         if (inBodyStyle) {
@@ -1689,9 +1688,16 @@ public class HtmlTreeBuilder extends ElementKind {
         if ((document.getRootElement() == null && elementInfo != HTML) ||
                 (parent == null && elementInfo == HTML) ||
                 elementStack.isEmpty()) {
-            parent = openElement(null, HTML,
-                    (elementInfo == HTML)
-                            ? thisTagAttrs : null);
+            // Content after </html> goes into the root that is already there.
+            if (document.getRootElement() != null && elementInfo != HTML) {
+                styleSheet.applyElementStyle(HTML, null);
+                elementStack.push(parent = document.getRootElement());
+                this.debugPush(elementStack);
+            } else {
+                parent = openElement(null, HTML,
+                        (elementInfo == HTML)
+                                ? thisTagAttrs : null);
+            }
 
             document.setRootElement((BoxElement) parent);
             if (elementInfo == HTML) {
@@ -2372,7 +2378,8 @@ public class HtmlTreeBuilder extends ElementKind {
         }
 
         // Without a display property, positioned elements with offsets are block, those with a
-        // absolute position, flex basis or side margin are inline-block, and the rest inline.
+        // absolute position, flex basis or side margin are inline-block, the page boxes block,
+        // and the rest inline.
         if (display == null) {
             if (style != null && style.isPositioned()) {
                 if (hasOffsets(style)) {
@@ -2386,6 +2393,9 @@ public class HtmlTreeBuilder extends ElementKind {
                     || style.getInt("margin-left", 0) > 0
                     || style.getInt("margin-right", 0) > 0)) {
                 display = CssKeyword.inlineBlock;
+            } else if (elementInfo == WATERMARK || elementInfo == PAGE_BACKGROUND
+                    || elementInfo == PAGE_HEADER || elementInfo == PAGE_FOOTER) {
+                display = CssKeyword.block;
             } else {
                 display = CssKeyword.inline;
             }
@@ -2483,7 +2493,8 @@ public class HtmlTreeBuilder extends ElementKind {
                 if (null != parent) {
                     return new BoxElement((ContainerElement) parent, style, EMBEDDED_ROOT, value, document2);
                 } else {
-                    return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
+                    // The root is laid out as a block whatever its display.
+                    return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
                 }
             } else if (value == CssKeyword.inline) {
                 // Inline children of a flex container are laid out as inline blocks, and so is a
