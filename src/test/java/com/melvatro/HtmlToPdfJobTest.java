@@ -96,6 +96,21 @@ class HtmlToPdfJobTest {
         assertFalse(all.contains("/S /GoTo"), "no destination for a missing anchor");
     }
 
+    /** outputRange writes just the pages it names. */
+    @Test
+    void outputRangeWritesThePagesNamed() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.outputRange("2,4");
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><p>one</p><p style=\"page-break-before: always\">two</p>"
+                + "<p style=\"page-break-before: always\">three</p><p style=\"page-break-before: always\">four</p>"
+                + "<p style=\"page-break-before: always\">five</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        PdfDocument back = new PdfDocument(out.toByteArray(), null);
+        assertEquals(2, back.getNumberOfPages());
+        assertTrue(back.getPageContent(0).contains("(two) Tj") && back.getPageContent(1).contains("(four) Tj"));
+    }
+
     /** The outline destinations in the file, each checked to point at a page with /FitH. */
     static int filledDestinations(String all) {
         java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);

@@ -549,6 +549,12 @@ public class PdfDocumentWriter extends BaseRenderer {
             LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.entries.get(pageRenderIdx);
 
             int pageEnd = pageEdgeCurr.getPosition();
+            // a page out of the output range is not written, as in the image driver
+            if (!com.melvatro.util.ColorUtil.isPageIncluded(pageRenderIdx + 1, totalPages, this.title)) {
+                pageOffsetCurr = pageEnd;
+                pageNumCurr++;
+                continue;
+            }
 
             // a page size set by the previous page break wins over the standard one
             PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, totalPages));
@@ -818,7 +824,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         + out0.entries.size());
             }
 
-            if (pageRenderIdx + 1 > maxPageNum)
+            if (pageRenderIdx + 1 >= maxPageNum)
                 break;
 
             // page zoom for the next page
