@@ -55,6 +55,37 @@ class FormsJobTest {
         assertTrue(all.contains("/T (t)") && all.contains("/V (area)"), "text area");
     }
 
+    /** A field is added once, on its own page (no renamed copy), and a textarea's border on page 2 is as tall as on page 1. */
+    @Test
+    void fieldsAndTextareasStayOnTheirPage() throws Exception {
+        StringBuilder html = new StringBuilder("<html><body><form><input type=\"text\" name=\"a\" value=\"field\">"
+                + "<textarea name=\"t\">one</textarea><p style=\"page-break-before: always\"><textarea name=\"u\">two</textarea></p>");
+        for (int i = 0; i < 60; i++) html.append("<p>line ").append(i).append("</p>");
+        File page = new File(dir, "pages.html");
+        Files.write(page.toPath(), html.append("</form></body></html>").toString().getBytes(StandardCharsets.UTF_8));
+        for (boolean forms : new boolean[] {true, false}) {
+            MELVATRO m = new MELVATRO();
+            if (forms) m.generateForms(true, null);
+            m.readHTML(page.toURI().toURL());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            m.writePDF(out);
+            if (forms) {
+                String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+                assertTrue(all.contains("/T (a)") && !all.contains("/T (a_"), "field a not added again");
+                continue;
+            }
+            PdfDocument doc = new PdfDocument(out.toByteArray(), null);
+            assertEquals(maxStrokedHeight(doc.getPageContent(0)), maxStrokedHeight(doc.getPageContent(1)), "textarea border height");
+        }
+    }
+
+    private static int maxStrokedHeight(String content) {
+        int max = 0;
+        for (Matcher m = Pattern.compile("-?\\d+ -?\\d+ \\d+ (\\d+) re\\s+S").matcher(content); m.find(); )
+            max = Math.max(max, Integer.parseInt(m.group(1)));
+        return max;
+    }
+
     private static int count(String s, String regex) {
         int c = 0;
         for (Matcher m = Pattern.compile(regex).matcher(s); m.find(); ) c++;

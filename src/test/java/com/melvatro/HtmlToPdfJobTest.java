@@ -111,6 +111,20 @@ class HtmlToPdfJobTest {
         assertTrue(back.getPageContent(0).contains("(two) Tj") && back.getPageContent(1).contains("(four) Tj"));
     }
 
+    /** Each page's content draws that page's part of the body, not the pages after it. */
+    @Test
+    void pageContentHoldsItsOwnPage() throws Exception {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int i = 1; i <= 150; i++) html.append("<p>para").append(i).append("</p>");
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        PdfDocument back = new PdfDocument(out.toByteArray(), null);
+        assertTrue(back.getNumberOfPages() > 3);
+        assertTrue(back.getPageContent(0).contains("(para1) Tj") && !back.getPageContent(0).contains("(para150) Tj"));
+    }
+
     /** The outline destinations in the file, each checked to point at a page with /FitH. */
     static int filledDestinations(String all) {
         java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);

@@ -1647,11 +1647,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         base.pushBox(new FloatPoint(x, getFloatOffsetY()));
         // Outside measuring, a box entirely above the page or starting past its bottom is skipped;
         // the first translation is undone before returning.
-        if (!base.isMeasuring() && base.getTopOffset() + getOuterHeight() < 0.0F) {
+        if (!base.isMeasuring() && base.getPosition().getY() + getOuterHeight() < 0.0F) {
             base.popBox();
             return result;
         }
-        if (!base.isMeasuring() && base.getTopOffset() + 1.0F > base.getAvailableWidth()) {
+        if (!base.isMeasuring() && base.getPosition().getY() + 1.0F > base.getAvailableWidth()) {
             base.popBox();
             return result;
         }

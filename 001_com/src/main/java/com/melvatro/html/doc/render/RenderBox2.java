@@ -1255,8 +1255,6 @@ public abstract class RenderBox2 extends RenderBox {
         }
 
         if (isImageLike()) {
-            boddHeight = (int) (boddHeight + out.getLineOffset());
-
             if (out.hasBaseline())
                 boddHeight = (int) (out.getRoundedHeight() + out.getLineOffset() -
                         resolveMinContentWidth(availableHeight) - resolveMaxContentWidth(availableHeight));
@@ -2094,8 +2092,6 @@ public abstract class RenderBox2 extends RenderBox {
 
         final RgbaColor oldColor = iout.getRootElement();
         if (isImageLike()) {
-            currentHeight = (int) (currentHeight + iout.getLineOffset());
-
             if (iout.hasBaseline())
                 currentHeight = (int) (iout.getRoundedHeight() + iout.getLineOffset() -
                         getVerticalExtent(availableHeight));

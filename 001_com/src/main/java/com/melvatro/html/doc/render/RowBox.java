@@ -546,7 +546,7 @@ public class RowBox extends RenderBox2 {
    return result;
   }
 
-  if (pos.getX() + offsetX < 0 && !getParent().hasSpan()) {
+  if (pos.getY() + offsetX < 0 && !getParent().hasSpan()) {
    r.popBox();
    return somethingChanged;
   }

@@ -640,8 +640,8 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             out0.setContentHeight(actualScaledX);
             out0.beginInline();
-            // the body paints all its boxes and is clipped to its slice below; finishPage (after
-            // the background or the last page) had turned that off
+            // the body paints the boxes that reach into its slice and is clipped to it below;
+            // finishPage (after the background or the last page) had turned that off
             out0.setHasPendingBreak(true);
 
             // On a zoomed page the root content is shifted by the footer and float heights, scaled

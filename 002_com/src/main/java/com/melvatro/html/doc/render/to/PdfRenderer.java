@@ -558,7 +558,7 @@ public class PdfRenderer extends PageRenderer {
 
 	@Override
 	public void drawLabel(float left, String name) {
-		// Every page paints the whole body under its clip, so only a mark inside this page's slice
+		// A page paints every box that reaches into its slice, so only a mark inside the slice
 		// places the destination.
 		if (left < 0 || left >= getAvailableWidth()) return;
 		pdfBuilder.addFitHDestination(left, name);
@@ -642,7 +642,9 @@ public class PdfRenderer extends PageRenderer {
 	public void drawTable(Element table, int spacing, Bounds rect, String var, String location, boolean resetRefs, List<TextToken> alignment, boolean tableTag, boolean zoom, int shift, int span1Left, String stylePadY, float length, String style, String lang, String namespace, String padX) {
 		// Form fields are only added while a pending break is set. Any exception from the font
 		// lookup or field creation drops this field and rendering goes on.
-		if(hasPendingBreak) {
+		// As with links, a field is added only on the page whose slice holds its middle.
+		float middle = rect.y + rect.height / 2;
+		if(hasPendingBreak && middle >= 0 && middle < getAvailableWidth()) {
 			try {
 				FontCacheEntry font = fontCache.getFontMetrics(new String[]{stylePadY}, 0, length, style);
 				font.markUsed(style);
