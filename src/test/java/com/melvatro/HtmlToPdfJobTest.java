@@ -125,6 +125,22 @@ class HtmlToPdfJobTest {
         assertTrue(back.getPageContent(0).contains("(para1) Tj") && !back.getPageContent(0).contains("(para150) Tj"));
     }
 
+    /** PDF/UA output tags the body: headings, paragraphs and links, each closed before the next, with marked content. */
+    @Test
+    void pdfuaTagsTheBody() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><h1>One</h1><p>Text <a href=\"http://example.com\">link</a></p>"
+                + "<h1>Two</h1><p>More</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out, "pdfua");
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        // each heading holds its own marked content only, no later elements
+        assertEquals(2, all.split("/S /H1 /Pg \\d+ 0 R /K \\[ \\d+ \\]", -1).length - 1, "two closed headings");
+        assertTrue(all.contains("/S /Link") && all.contains("/S /P "), "link and paragraph elements");
+        String content = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+        assertTrue(content.contains("/MCID 0>>BDC") && content.contains("EMC"), "marked content");
+    }
+
     /** The outline destinations in the file, each checked to point at a page with /FitH. */
     static int filledDestinations(String all) {
         java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);

@@ -84,8 +84,8 @@ public class LinkRenderBox extends BaseRenderBox
       result = super.renderNothing();
       if (hasTitle)
       {
-        // Pops the state pushed by addTitle, but only when a title was added.
-        pane.onEnd();
+        // Closes the artifact drawStyledText opened, but only when a title was added.
+        pane.finishInlineBox();
       }
 
     }

@@ -158,7 +158,7 @@ class RenderBox {
             return false;
         }
 
-        return element.getContext().getTooltipsEnabled();
+        return element.getContext().isTagged();
     }
 
 

@@ -939,7 +939,7 @@ public class RowBlock extends RenderBox2 {
 
     @Override
     public boolean isTitleVisible(LayoutState tc) {
-        return element == null ? getTable().isTitleVisible(tc) : element.getParent().getContext().getTooltipsEnabled();
+        return element == null ? getTable().isTitleVisible(tc) : element.getParent().getContext().isTagged();
     }
 
     @Override

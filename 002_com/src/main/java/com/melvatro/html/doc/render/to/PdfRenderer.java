@@ -809,6 +809,11 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
+	public void endCell() {
+		pdfBuilder.endStructure();
+	}
+
+	@Override
 	public void drawGroupText(boolean bold, String italic, float alpha, float blue, String green, String red) {
 		pdfBuilder.skipTag(bold, italic, alpha, blue, green, red);
 	}
