@@ -79,6 +79,29 @@ class FontCacheTest {
         assertTrue(subset.length < ttf.length / 10);
     }
 
+    /** A PDF in a useTTF font maps its glyphs to UTF-16BE text (4 hex digits a character), so text extracts without NULs. */
+    @Test
+    void embeddedTrueTypeTextMapsToUtf16() throws Exception {
+        com.melvatro.MELVATRO m = new com.melvatro.MELVATRO();
+        m.useTTF(dir.toString(), true);
+        m.readHTML(new java.io.ByteArrayInputStream("<html><body><p style=\"font-family: 'DejaVu Sans'\">S\u03a9</p></body></html>"
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        m.writePDF(out);
+        String pdf = new String(out.toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1), cmaps = "";
+        // the ToUnicode streams, inflated
+        for (int at = pdf.indexOf("stream\n"); at >= 0; at = pdf.indexOf("stream\n", at + 1)) {
+            java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+            inflater.setInput(out.toByteArray(), at + 7, Math.max(0, pdf.indexOf("endstream", at + 1) - at - 7));
+            byte[] buf = new byte[1 << 16];
+            try {
+                cmaps += new String(buf, 0, inflater.inflate(buf), java.nio.charset.StandardCharsets.ISO_8859_1);
+            } catch (java.util.zip.DataFormatException notFlate) {
+            }
+        }
+        assertTrue(cmaps.matches("(?s).*<[0-9A-F]{4}><[0-9A-F]{4}><0053>\n.*<03A9>\n.*"), "ToUnicode destinations in UTF-16BE");
+    }
+
     static TreeSet<Integer> nonEmptyGlyphs(byte[] sfnt) {
         Map<String, byte[]> t = FontConverterTest.tables(sfnt);
         boolean shortLoca = ByteBuffer.wrap(t.get("head")).getShort(50) == 0;

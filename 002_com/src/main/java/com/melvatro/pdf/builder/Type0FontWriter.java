@@ -294,11 +294,8 @@ public class Type0FontWriter extends FontDictionary {
 
             String incCode = TrueTypeFont.toHexCode(tmpGlyph.glyphId);
             if (tmpGlyph.posY != 0) {
-                String shortHex = Integer.toHexString(tmpGlyph.posY);
-                if (shortHex.length() < 8)
-                    shortHex = ("00000000" + shortHex).substring((shortHex.length()));
-                shortHex = "<" + shortHex + ">";
-                cmap.append(incCode).append(incCode).append(shortHex).append("\n");
+                // the destination is UTF-16BE: a surrogate pair above the basic plane
+                cmap.append(incCode).append(incCode).append(TrueTypeFont.encodeText(new String(Character.toChars(tmpGlyph.posY)))).append("\n");
             } else {
                 // With no Unicode value, the glyph name is written as the destination.
                 cmap.append(incCode).append(incCode).append(TrueTypeFont.encodeText(tmpGlyph.text)).append("\n");
