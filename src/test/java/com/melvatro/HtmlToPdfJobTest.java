@@ -108,6 +108,51 @@ class HtmlToPdfJobTest {
         assertFalse(all.contains("/S /GoTo"), "no destination for a missing anchor");
     }
 
+    /** outputRange writes just the pages it names. */
+    @Test
+    void outputRangeWritesThePagesNamed() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.outputRange("2,4");
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><p>one</p><p style=\"page-break-before: always\">two</p>"
+                + "<p style=\"page-break-before: always\">three</p><p style=\"page-break-before: always\">four</p>"
+                + "<p style=\"page-break-before: always\">five</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        PdfDocument back = new PdfDocument(out.toByteArray(), null);
+        assertEquals(2, back.getNumberOfPages());
+        assertTrue(back.getPageContent(0).contains("(two) Tj") && back.getPageContent(1).contains("(four) Tj"));
+    }
+
+    /** Each page's content draws that page's part of the body, not the pages after it. */
+    @Test
+    void pageContentHoldsItsOwnPage() throws Exception {
+        StringBuilder html = new StringBuilder("<html><body>");
+        for (int i = 1; i <= 150; i++) html.append("<p>para").append(i).append("</p>");
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(html.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        PdfDocument back = new PdfDocument(out.toByteArray(), null);
+        assertTrue(back.getNumberOfPages() > 3);
+        assertTrue(back.getPageContent(0).contains("(para1) Tj") && !back.getPageContent(0).contains("(para150) Tj"));
+    }
+
+    /** PDF/UA output tags the body: headings, paragraphs and links, each closed before the next, with marked content. */
+    @Test
+    void pdfuaTagsTheBody() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new java.io.ByteArrayInputStream(("<html><body><h1>One</h1><p>Text <a href=\"http://example.com\">link</a></p>"
+                + "<h1>Two</h1><p>More</p></body></html>").getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out, "pdfua");
+        String all = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        // each heading holds its own marked content only, no later elements
+        assertEquals(2, all.split("/S /H1 /Pg \\d+ 0 R /K \\[ \\d+ \\]", -1).length - 1, "two closed headings");
+        assertTrue(all.contains("/S /Link") && all.contains("/S /P "), "link and paragraph elements");
+        String content = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+        assertTrue(content.contains("/MCID 0>>BDC") && content.contains("EMC"), "marked content");
+    }
+
     /** The outline destinations in the file, each checked to point at a page with /FitH. */
     static int filledDestinations(String all) {
         java.util.regex.Matcher dest = java.util.regex.Pattern.compile("/Dest (\\d+) 0 R").matcher(all);

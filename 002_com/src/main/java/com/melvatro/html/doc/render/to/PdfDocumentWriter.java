@@ -550,6 +550,12 @@ public class PdfDocumentWriter extends BaseRenderer {
             LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.entries.get(pageRenderIdx);
 
             int pageEnd = pageEdgeCurr.getPosition();
+            // a page out of the output range is not written, as in the image driver
+            if (!com.melvatro.util.ColorUtil.isPageIncluded(pageRenderIdx + 1, totalPages, this.title)) {
+                pageOffsetCurr = pageEnd;
+                pageNumCurr++;
+                continue;
+            }
 
             // a page size set by the previous page break wins over the standard one
             PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, totalPages));
@@ -635,8 +641,8 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             out0.setContentHeight(actualScaledX);
             out0.beginInline();
-            // the body paints all its boxes and is clipped to its slice below; finishPage (after
-            // the background or the last page) had turned that off
+            // the body paints the boxes that reach into its slice and is clipped to it below;
+            // finishPage (after the background or the last page) had turned that off
             out0.setHasPendingBreak(true);
 
             // On a zoomed page the root content is shifted by the footer and float heights, scaled
@@ -819,7 +825,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         + out0.entries.size());
             }
 
-            if (pageRenderIdx + 1 > maxPageNum)
+            if (pageRenderIdx + 1 >= maxPageNum)
                 break;
 
             // page zoom for the next page
