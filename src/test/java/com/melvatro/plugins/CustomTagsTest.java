@@ -98,17 +98,26 @@ class CustomTagsTest {
         assertTrue(count(render(svg, null), 0x00c000) > 1000, "built-in engine");
     }
 
-    /** Batik draws an SVG <image> on a copy of the PDF graphics; the image keeps its soft mask, the page its text. */
+    /**
+     * An SVG <image> reaches the PDF with Batik (drawn on a copy of the PDF graphics) and with the built-in engine;
+     * the image keeps its soft mask, the page its text.
+     */
     @Test
     void svgImageStandsInThePdf() throws Exception {
+        svgImageStandsInThePdf("Batik");
+        MELVATRO.disableBatik = true;
+        svgImageStandsInThePdf("built-in engine");
+    }
+
+    private static void svgImageStandsInThePdf(String engine) throws Exception {
         byte[] pdf = pdf("<p>Before</p><svg width='40' height='20'><image width='40' height='20' xlink:href='data:image/png;base64,"
                 + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='/></svg>"
                 + "<p>After</p>", null);
         String all = new String(pdf, StandardCharsets.ISO_8859_1);
         Matcher smask = Pattern.compile("/SMask (\\d+) 0 R").matcher(all);
-        assertTrue(smask.find() && all.matches("(?s).*\\b" + smask.group(1) + " 0 obj\\s*<<[^>]*/DeviceGray.*"), "grey soft mask");
+        assertTrue(smask.find() && all.matches("(?s).*\\b" + smask.group(1) + " 0 obj\\s*<<[^>]*/DeviceGray.*"), engine + ": grey soft mask");
         String page = new PdfDocument(pdf, null).getPageContent(0);
-        assertEquals(depth(page, "(Before)"), depth(page, "(After)"), "the text after the SVG is outside the image's clip");
+        assertEquals(depth(page, "(Before)"), depth(page, "(After)"), engine + ": the text after the SVG is outside the image's clip");
     }
 
     @Test

@@ -95,7 +95,9 @@ public class SvgParserCustomTag extends CustomTag {
 
             String innerCode = getInnerCode();
             innerCode = ColorUtil.decodeEntities(innerCode, true);
-            SvgDocument.render(innerCode, 0, 0, pdfTagWidth, pdfTagHeight, (int) imgW, (int) imgH, g2d, createFontMeasurer());
+            SvgDocument doc = createFontMeasurer();
+            doc.fileCache = fontCache.fileCache;
+            SvgDocument.render(innerCode, 0, 0, pdfTagWidth, pdfTagHeight, (int) imgW, (int) imgH, g2d, doc);
 
         } catch (Exception x) {
             log(64, x.getMessage());

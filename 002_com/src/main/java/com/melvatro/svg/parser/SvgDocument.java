@@ -1,6 +1,7 @@
 package com.melvatro.svg.parser;
 
 import com.melvatro.ForcedTerminationException;
+import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.CachedFontMetrics;
 import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.render.to.RenderGraphics2D;
@@ -27,6 +28,8 @@ public class SvgDocument {
     public float width;
     public float height;
     public SvgRenderHandler.SvgResources resources;
+    // loads the images of <image> elements, relative to the page's base URL
+    public FileCache fileCache;
 
     public static SvgImage parse(InputStream in, int dpi, float unitSize) throws SvgParseException {
         // Runs the full handler, because skipRender is false.

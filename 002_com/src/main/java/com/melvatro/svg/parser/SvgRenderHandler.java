@@ -24,12 +24,14 @@ import java.awt.geom.Rectangle2D;
 import java.awt.geom.RectangularShape;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
@@ -1037,6 +1039,28 @@ public class SvgRenderHandler extends DefaultHandler {
 				graphics.draw(path);
 			}
 			graphics.setColor(fc);
+			if (((Boolean)restoreStack.pop()).booleanValue())
+				popTransform();
+		} else if (!suppressed && localName.equals("image")) {
+			String href = sattrs.getRawAttribute("xlink:href");
+			if (href == null)
+				href = sattrs.getRawAttribute("href");
+			Float x = sattrs.getFloat("x", new Float(0));
+			Float y = sattrs.getFloat("y", new Float(0));
+			width = sattrs.getLength("width", new Float(0));
+			height = sattrs.getLength("height", new Float(0));
+			restoreStack.push(applyTransform(sattrs));
+			applyClipPath(localName, suppressed, sattrs);
+			includeRect(new Rectangle2D.Float(x.floatValue(), y.floatValue(), width.floatValue(), height.floatValue()));
+			if(skipRender) return;
+			try {
+				byte[] bytes = href == null || fontLoader.fileCache == null ? null : fontLoader.fileCache.getBytes(href.trim(), false);
+				BufferedImage img = bytes == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
+				if (img != null)
+					graphics.drawImage(img, x.intValue(), y.intValue(), width.intValue(), height.intValue(), null);
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 			if (((Boolean)restoreStack.pop()).booleanValue())
 				popTransform();
 		} else if ((suppressed && !inDefs) || !localName.equals("path")) { // in defs we must create path for clipping 
