@@ -75,6 +75,16 @@ class InlineFlowTest {
         assertEquals(bottom[0], bottom[1], "the text in an inline block and the text beside it share the baseline");
     }
 
+    @Test
+    void spaceAfterInlineBlock() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream("<html><body><div>Before <span style='display: inline-block'><div>in</div></span> beside</div></body></html>".getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+        assertEquals(textY(page, "in"), textY(page, " beside"), "the text after an inline block holding a block keeps its space");
+    }
+
     /** The x of the text matrix the first run of that text is drawn with. */
     static int textX(String content, String text) {
         Matcher m = Pattern.compile("BT\\s+(\\d+) 0 Td\\s+/\\w+ \\d+ Tf\\s+\\(" + Pattern.quote(text) + "\\) Tj").matcher(content);

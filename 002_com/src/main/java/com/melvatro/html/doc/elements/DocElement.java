@@ -325,11 +325,14 @@ public class DocElement implements Element
       Element child = (Element) children.get(i);
       // Children that float, are positioned or have display none are skipped. Inline-like
       // children, links and wrappers are searched recursively. Any other block child ends the
-      // search with null.
+      // search with null. In an inline block the search goes on into its last block, so the text
+      // after it does not collapse its space against the text before it.
       if(child instanceof ContentElement){ ContentElement ret = (ContentElement) child; if(ret.getText().length() != 0) return ret; }
       else if(!child.isInline() && !child.getDocument().isPositioned() && child.getCss() != CssKeyword.none)
       {
-        if((child instanceof InlineElement) || (child.getCss() != null && child.getCss().toString().indexOf("inline") >= 0) || (child instanceof WrapperElement)) { ContentElement ret = ((DocElement)child).findText();  if(ret != null) return ret; }
+        if((child instanceof InlineElement) || (child.getCss() != null && child.getCss().toString().indexOf("inline") >= 0) || (child instanceof WrapperElement)) { ContentElement ret = ((DocElement)child).findText();
+          for(Element in = child; ret == null && child.getCss() == CssKeyword.inlineBlock && in.getChildCount() > 0; ret = ((DocElement)in).findText()) in = in.getChild(in.getChildCount() - 1);
+          if(ret != null) return ret; }
         else return null;
       }
     }
