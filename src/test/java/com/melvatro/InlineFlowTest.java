@@ -141,4 +141,37 @@ class InlineFlowTest {
             assertEquals(299, Integer.parseInt(box.group(1)), 1, "a column's items are stretched across it, one holding a block too");
         }
     }
+
+    @Test
+    void floatAfterContent() throws Exception {
+        String img = "<img src='data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR42mP4z8AAAAMBAQD3A0FDAAAAAElFTkSuQmCC' style='float: ";
+        String html = "<html><body><h2>Title</h2>" + img + "left; width: 80px; height: 50px; margin-right: 8px'><p>Left beside the image</p>"
+                + "<p>Intro</p>" + img + "right; width: 80px; height: 50px'><p>Right beside the image</p>"
+                + "<p>Two</p>" + img + "left; width: 80px; height: 50px; margin-right: 8px'>" + img + "left; width: 60px; height: 50px; margin-right: 8px'><p>Both beside</p></body></html>";
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(html.getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+        assertEquals(88, textX(page, "Left beside the image") - textX(page, "Title"), "a left float after a heading: the paragraph stands beside it");
+        assertTrue(textY(page, "Right beside the image") - textY(page, "Intro") < 50, "a right float after a paragraph: the next one starts beside it");
+        assertEquals(156, textX(page, "Both beside") - textX(page, "Two"), "two left floats after a paragraph: the next one starts right of both");
+
+        m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(html.getBytes("UTF-8")));
+        java.awt.image.BufferedImage image = m.renderAsImages()[0];
+        // the rows and right edge of the first red float, then dark text right of it in those rows
+        int top = -1, bottom = -1, right = -1, dark = 0;
+        for (int y = 0; y < image.getHeight() && (top < 0 || bottom == y - 1); y++)
+            for (int x = 0; x < image.getWidth() / 2; x++)
+                if (image.getRGB(x, y) == 0xffff0000) {
+                    if (top < 0) top = y;
+                    bottom = y;
+                    right = Math.max(right, x);
+                }
+        for (int y = top; y <= bottom; y++)
+            for (int x = right + 1; x < image.getWidth() / 2; x++)
+                if ((image.getRGB(x, y) & 0xe0e0e0) == 0) dark++;
+        assertTrue(top >= 0 && dark > 0, "in page images the paragraph stands beside the float too");
+    }
 }

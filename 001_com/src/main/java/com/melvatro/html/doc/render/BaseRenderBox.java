@@ -1080,8 +1080,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float lineWidth = includeLineWidth(maxContentWidth, line);
             if (line != null)
                 line.layoutChildren(child);
-            // The block is placed where the widest content so far fits between the floats.
-            Dimensions placement = computePlacement(lineWidth, line, clearFlags);
+            // The block is placed where its minimum width fits between the floats.
+            Dimensions placement = computePlacement(childMinWidth, line, clearFlags);
             RowBox blockLine = new WrapperBox(this, placement, forceChildIntoThisBox, clearFlags);
             lines.add(blockLine);
             if (child instanceof PageBreakRender)
