@@ -109,25 +109,25 @@ public class AbsoluteBox extends RenderBox {
             x = anchor.x;
         }
         Length rr = child.element.getDocument().getLength("right");
-        if (!rr.isAuto()) {
-            float frw = child.getParent().contentWidth + child.getParent().getPaddingTop(wi) + child.getParent().getPaddingRight(wi);
+        if (!rr.isUndefined()) {
+            float frw = getParent().contentWidth + getParent().getPaddingLeft(wi) + getParent().getPaddingRight(wi);
             int right = rr.resolveInt(wi, child.element);
             x = frw - child.getOuterWidth() - right;
         }
         Length rr0 = child.element.getDocument().getLength("bottom");
-        if (!rr0.isAuto()) {
-            float frw = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().getMarginBottom(wi);
+        if (!rr0.isUndefined()) {
+            float frw = getParent().offsetX + getParent().getPaddingTop(wi) + getParent().getPaddingBottom(wi);
             int bottom = rr0.resolveInt(wi, child.element);
-            y = frw - child.getOffsetX() - bottom;
+            y = frw - child.getOuterHeight() - bottom;
         }
         Length rr1 = child.element.getDocument().getLength("left");
         // left wins over right, and top wins over bottom.
-        if (!rr1.isAuto()) {
+        if (!rr1.isUndefined()) {
             int left = rr1.resolveInt(wi, child.element);
             x = left;
         }
         Length rr2 = child.element.getDocument().getLength("top");
-        if (!rr2.isAuto()) {
+        if (!rr2.isUndefined()) {
             int top = rr2.resolveInt(wi, child.element);
             y = top;
         }

@@ -181,6 +181,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (absoluteBoxes == null)
             absoluteBoxes = new ArrayList<>();
         absoluteBoxes.add(ap);
+        // right and bottom are measured from the box the positioned box is placed against
+        ap.setParent(this);
         return this;
     }
 

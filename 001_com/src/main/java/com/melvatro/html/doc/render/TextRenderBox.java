@@ -167,16 +167,6 @@ public class TextRenderBox extends RenderBox2
 
       }
 
-      boolean isAbsolute = isAbsolutelyPositioned()
-          && element.getParent().getTag() != ElementKind.ROOT;
-      if (isAbsolute) {
-        int left = element.getDocument().getLength("left").resolveInt(availableWidth,
-            element);
-        int top = element.getDocument().getLength("top").resolveInt(availableWidth,
-            element);
-        pane.pushBox(new FloatPoint(left, top));
-      }
-
       float lineHeight = applyBaselineShift(pane);
 
       offset = new FloatPoint(computeLeftOffset(availableWidth), 0.0F);
@@ -192,11 +182,6 @@ public class TextRenderBox extends RenderBox2
         LineBreakResult lr = new LineBreakResult(1, pane, 0);
 
         pane.popBox();
-
-        if (isAbsolutelyPositioned() && element.getParent().getTag() != ElementKind.ROOT) {
-
-          pane.popBox();
-        }
 
         return lr;
       }
@@ -294,9 +279,6 @@ public class TextRenderBox extends RenderBox2
             pane.popBox();
             pane.popBox();
             pane.popBox();
-            if (isAbsolute) {
-              pane.popBox();
-            }
 
             return LineBreakResult.OK;
           }
@@ -452,9 +434,6 @@ public class TextRenderBox extends RenderBox2
 
       pane.popBox();
       pane.popBox();
-      if (isAbsolute) {
-        pane.popBox();
-      }
       // measureSpacing pushes one more state when it returns a non-zero value, so it is popped
       // here.
       if (lineHeight != 0.0F) {
