@@ -1645,13 +1645,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return result;
 
         base.pushBox(new FloatPoint(x, getFloatOffsetY()));
-        // Outside measuring, a box entirely above the page or starting past its bottom is skipped;
+        // Outside measuring, a box entirely above the page or starting past its bottom is skipped,
+        // unless it holds positioned boxes (they may reach into the page and test themselves);
         // the first translation is undone before returning.
-        if (!base.isMeasuring() && base.getPosition().getY() + getOuterHeight() < 0.0F) {
+        if (!base.isMeasuring() && absoluteBoxes == null && base.getPosition().getY() + getOuterHeight() < 0.0F) {
             base.popBox();
             return result;
         }
-        if (!base.isMeasuring() && base.getPosition().getY() + 1.0F > base.getAvailableWidth()) {
+        if (!base.isMeasuring() && absoluteBoxes == null && base.getPosition().getY() + 1.0F > base.getAvailableWidth()) {
             base.popBox();
             return result;
         }

@@ -448,6 +448,10 @@ public class PagedImageRenderer extends BaseRenderer {
 
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
             res.setWidthLimit(layoutWidth);
+            // the last page's slice runs down to the page bottom, so positioned boxes below the
+            // end of the flow are painted on it
+            if (i == res.entries.size() - 1)
+                pageRange = Math.max(pageRange, availableHeight);
             
             res.beginPage(i + 1, pagesize2, this, scaler, pageOffset, Math.min(availableHeight, pageRange), 
                     headerBox == null ? 0f : headerBox.getOwnContentHeight(),

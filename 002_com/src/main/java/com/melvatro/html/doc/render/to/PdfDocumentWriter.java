@@ -640,6 +640,12 @@ public class PdfDocumentWriter extends BaseRenderer {
             }
 
             out0.setContentHeight(actualScaledX);
+            // the last page's slice runs down to the page bottom, so positioned boxes below the
+            // end of the flow are painted on it
+            if (pageRenderIdx == out0.entries.size() - 1) {
+                contentHeightCurr = Math.max(contentHeightCurr, (int) actualScaledX);
+                out0.setAvailableWidth(contentHeightCurr);
+            }
             out0.beginInline();
             // the body paints the boxes that reach into its slice and is clipped to it below;
             // finishPage (after the background or the last page) had turned that off
