@@ -18,6 +18,15 @@ class InlineFlowTest {
         return Integer.parseInt(m.group(1));
     }
 
+    /** The content stream of that page of the PDF converted from the HTML. */
+    static String pageContent(String html, int page) throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(html.getBytes("UTF-8")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        return new PdfDocument(out.toByteArray(), null).getPageContent(page);
+    }
+
     @Test
     void inlineFlow() throws Exception {
         MELVATRO m = new MELVATRO();
@@ -77,11 +86,7 @@ class InlineFlowTest {
 
     @Test
     void spaceAfterInlineBlock() throws Exception {
-        MELVATRO m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream("<html><body><div>Before <span style='display: inline-block'><div>in</div></span> beside</div></body></html>".getBytes("UTF-8")));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        m.writePDF(out);
-        String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+        String page = pageContent("<html><body><div>Before <span style='display: inline-block'><div>in</div></span> beside</div></body></html>", 0);
         assertEquals(textY(page, "in"), textY(page, " beside"), "the text after an inline block holding a block keeps its space");
     }
 
@@ -158,16 +163,12 @@ class InlineFlowTest {
         String html = "<html><body><h2>Title</h2>" + img + "left; width: 80px; height: 50px; margin-right: 8px'><p>Left beside the image</p>"
                 + "<p>Intro</p>" + img + "right; width: 80px; height: 50px'><p>Right beside the image</p>"
                 + "<p>Two</p>" + img + "left; width: 80px; height: 50px; margin-right: 8px'>" + img + "left; width: 60px; height: 50px; margin-right: 8px'><p>Both beside</p></body></html>";
-        MELVATRO m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream(html.getBytes("UTF-8")));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        m.writePDF(out);
-        String page = new PdfDocument(out.toByteArray(), null).getPageContent(0);
+        String page = pageContent(html, 0);
         assertEquals(88, textX(page, "Left beside the image") - textX(page, "Title"), "a left float after a heading: the paragraph stands beside it");
         assertTrue(textY(page, "Right beside the image") - textY(page, "Intro") < 50, "a right float after a paragraph: the next one starts beside it");
         assertEquals(156, textX(page, "Both beside") - textX(page, "Two"), "two left floats after a paragraph: the next one starts right of both");
 
-        m = new MELVATRO();
+        MELVATRO m = new MELVATRO();
         m.readHTML(new ByteArrayInputStream(html.getBytes("UTF-8")));
         java.awt.image.BufferedImage image = m.renderAsImages()[0];
         // the rows and right edge of the first red float, then dark text right of it in those rows

@@ -1,12 +1,12 @@
 package com.melvatro;
 
+import static com.melvatro.InlineFlowTest.pageContent;
 import static com.melvatro.InlineFlowTest.textX;
 import static com.melvatro.InlineFlowTest.textY;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 /** Absolutely positioned boxes in the PDF and the page images: painted, left/top counted once, right/bottom from the container's far edges. */
@@ -15,14 +15,6 @@ class PositionedBoxTest {
     private static final String PAGE = "<html><body><p>Flow para</p><div style='position:absolute; left:50px; top:100px'>bodyabs A</div>"
             + "<p>Another flow para</p><div style='position:relative'><div style='position:absolute; left:20px; top:20px'>relabs B</div></div>"
             + "<span style='position:absolute; left:200px; top:150px'>spanabs C</span></body></html>";
-
-    private static String pageContent(String html, int page) throws Exception {
-        MELVATRO m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream(html.getBytes("UTF-8")));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        m.writePDF(out);
-        return new PdfDocument(out.toByteArray(), null).getPageContent(page);
-    }
 
     @Test
     void absoluteBoxesArePainted() throws Exception {
