@@ -1041,6 +1041,8 @@ public class MELVATRO {
                     htmlDocumentHandler.restart(true);
                     htmlDocumentHandler.encoding = encoding;
                     encodingFixed = true;
+                } else {
+                    throw coreParsingIOE;
                 }
             }
             // The handler consumes its injection list while parsing. Each pass therefore gets a
@@ -1214,7 +1216,7 @@ public class MELVATRO {
                         }
                         index = 1;
                         while (index < this.mergeFromPage) {
-                            doc.deletePage(index);
+                            doc.deletePage(1);
                             this.totalPages--;
                             index++;
                         }
