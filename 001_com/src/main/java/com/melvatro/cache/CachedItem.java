@@ -476,7 +476,7 @@ public class CachedItem extends Base implements Runnable
   } 
 
   private String sourceUrl;
-  private boolean pending;
+  private volatile boolean pending;
   public FileCache fileCache;
 
   public String url;
