@@ -86,7 +86,7 @@ public class EmbeddedResourceProvider extends ResourceProvider {
     		String encoding = headers.substring(colon+1).trim();
 
         	// base64
-        	if ("base64".equalsIgnoreCase(encoding)) {
+        	if ("base64".equalsIgnoreCase(encoding) || encoding.toLowerCase().endsWith(";base64")) {
         		//eventually detect url-encoded data
         		int pctIx;
         		// Base64 data that has been percent-encoded, such as "%2B" for '+', is unescaped
@@ -118,9 +118,11 @@ public class EmbeddedResourceProvider extends ResourceProvider {
         		int eq = encoding.indexOf("=");
         		String charset;
         		if (eq > 0) {
-        			// For charset="utf-8" the quotes are kept in the name, and getBytes then
-        			// throws UnsupportedEncodingException.
+        			// For charset="utf-8" the surrounding quotes are removed from the name.
         			charset = encoding.substring(eq+1).trim(); 
+        			if (charset.length() > 1 && charset.startsWith("\"") && charset.endsWith("\"")) {
+        				charset = charset.substring(1, charset.length()-1);
+        			}
         		} else {
         			charset = cache.encoding;
         		}
