@@ -251,7 +251,12 @@ public class FileCache extends Base {
         try {
             for (Iterator citer = loaderClasses.iterator(); citer.hasNext(); ) {
                 Class loaderClass = (Class) citer.next();
-                resourceProviders[curIndex++] = (ResourceProvider) loaderClass.newInstance();
+                try {
+                    ResourceProvider provider = (ResourceProvider) loaderClass.newInstance();
+                    resourceProviders[curIndex++] = provider;
+                } catch (Exception e) {
+                    log((short) 8, "Cannot instantiate custom resource provider " + loaderClass.getName());
+                }
             }
             for (int i = 0; i < resourceLoaderNames.length; i++) {
                 String loaderName = resourceLoaderNames[i];
@@ -393,7 +398,12 @@ public class FileCache extends Base {
                     root = "file:" + root;
                 }
 
-                if (enCodedURL.toLowerCase().startsWith(root.toLowerCase())) {
+                String lowerUrl = enCodedURL.toLowerCase();
+                String lowerRoot = root.toLowerCase();
+
+                if (lowerUrl.startsWith(lowerRoot) && (lowerUrl.length() == lowerRoot.length()
+                        || lowerRoot.endsWith("/") || lowerRoot.endsWith("\\") || lowerRoot.endsWith(":")
+                        || lowerUrl.charAt(lowerRoot.length()) == '/' || lowerUrl.charAt(lowerRoot.length()) == '\\')) {
                     loadingAllowed = true;
 
                     break;
@@ -406,6 +416,7 @@ public class FileCache extends Base {
             }
         }
 
+        synchronized (FileCache.class) {
         if (cacheMap == null) {
             lruCache = new SizeBoundedCache(cacheSize, cacheVolume) {
                 @Override
@@ -437,6 +448,7 @@ public class FileCache extends Base {
                 }
             };
             cacheMap = Collections.synchronizedMap(lruCache);
+        }
         }
 
         if (cookieManager == null) {
