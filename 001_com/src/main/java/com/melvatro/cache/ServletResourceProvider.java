@@ -76,11 +76,11 @@ public class ServletResourceProvider extends ResourceProvider {
 		int offset = contextPath.startsWith("/") ? 0 : 1;
 		// Strips the context prefix, e.g. "/app/img/a.png" with context "/app" gives "/img/a.png".
 		// A name without a leading slash skips one more character.
-		String rootPath = path.substring(contextPath.length()+offset);
-		R = sCtxResource.apply(rootPath);
+		String rootPath = path.startsWith(contextPath, offset) ? path.substring(contextPath.length()+offset) : null;
+		R = rootPath == null ? null : sCtxResource.apply(rootPath);
 		if (R == null && logLevel >= 128) {
 		    log(128, "failed to load "+ref+" via ServletContext("+contextPath+")");
-		    if (!rootPath.startsWith(contextPath)) {
+		    if (rootPath == null || !rootPath.startsWith(contextPath)) {
 			log(32, "possible reason: the resource belongs to external webapp, not accessible with current context. Try to use absolute URLs");
 		    }
 		}
