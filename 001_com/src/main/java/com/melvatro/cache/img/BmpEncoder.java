@@ -64,6 +64,7 @@ public class BmpEncoder extends Component {
       // setDimensions must run before the headers, because they write the sizes it computes. The
       // headers are written before the pixels.
       setDimensions(pix, width, height);
+      buffer.reset();
       writeFileHeader();
       writeInfoHeader();
       writePixels();
