@@ -535,7 +535,7 @@ public class CachedImage extends Base {
                     return null;
                 }
             }
-            return pngData.iccProfile;
+            return pngData != null ? pngData.iccProfile : null;
         }
         return null;
     }
@@ -550,7 +550,7 @@ public class CachedImage extends Base {
                     return 8;
                 }
             }
-            return pngData.bitDepth;
+            return pngData != null ? pngData.bitDepth : 8;
         }
         return 8;
     }
@@ -565,7 +565,7 @@ public class CachedImage extends Base {
                     return 0;
                 }
             }
-            return pngData.getColorComponents();
+            return pngData != null ? pngData.getColorComponents() : 0;
         }
         return 0;
     }
@@ -588,7 +588,7 @@ public class CachedImage extends Base {
                     return null;
                 }
             }
-            return pngData.palette;
+            return pngData != null ? pngData.palette : null;
         }
         return null;
     }
