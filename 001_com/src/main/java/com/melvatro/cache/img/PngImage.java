@@ -260,7 +260,17 @@ public class PngImage {
 		}
 
 		if (!needsConversion && colorSpaceBytes == null) {
-			colorSpaceBytes = ("/ColorSpace /" + getColorSpaceName()).getBytes();
+			if (colorType == 3 && palette != null) {
+				final StringBuilder indexed = new StringBuilder("/ColorSpace [/Indexed /" + getColorSpaceName() + " ");
+				indexed.append(palette.length / 3 - 1).append(" <");
+				for (final byte b : palette) {
+					indexed.append(String.format("%02X", b & 0xFF));
+				}
+				indexed.append(">]");
+				colorSpaceBytes = indexed.toString().getBytes();
+			} else {
+				colorSpaceBytes = ("/ColorSpace /" + getColorSpaceName()).getBytes();
+			}
 		}
 
 		imageData = imageStream.toByteArray();
