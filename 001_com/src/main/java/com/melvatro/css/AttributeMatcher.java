@@ -55,10 +55,10 @@ public class AttributeMatcher extends Matcher {
             return this.value.equals(val) ? null : MatchResult.ALWAYS;
           case InList:
             return containsWord(val, this.value) ? MatchResult.ALWAYS : null;
-          // Accepts an exact match or any value starting with it, e.g. "en" matches "en", "en-US"
-          // and "english".
+          // Accepts an exact match or the value followed by a hyphen, e.g. "en" matches "en" and
+          // "en-US" but not "english".
           case StartsWith1:
-            return this.value.equals(val) || val.startsWith(this.value) ? MatchResult.ALWAYS : null;
+            return this.value.equals(val) || val.startsWith(this.value + "-") ? MatchResult.ALWAYS : null;
           case StartsWith2:
             return val.startsWith(this.value) ? MatchResult.ALWAYS : null;
           case EndsWith:
