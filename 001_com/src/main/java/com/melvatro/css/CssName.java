@@ -48,7 +48,7 @@ public class CssName extends Term implements Comparable {
     public static final CssName signature = new CssName("signature");
 
     // HTML attribute values
-    public static final CssName cellPadding = new CssName("cellpading");
+    public static final CssName cellPadding = new CssName("cellpadding");
     public static final CssName cellSpacing = new CssName("cellspacing");
     public static final CssName marginWidth = new CssName("marginwidth");
     public static final CssName marginHeight = new CssName("marginheight");
@@ -185,7 +185,7 @@ public class CssName extends Term implements Comparable {
     public static final CssName pageBreakBefore = new CssName("page-break-before");
     public static final CssName pageBreakAfter = new CssName("page-break-after");
     public static final CssName overflow = new CssName("overflow");
-    public static final CssName transform = new CssName("tansform");
+    public static final CssName transform = new CssName("transform");
 
     public static final CssName inlineAxis = new CssName("inline-axis");
     public static final CssName blockAxis = new CssName("block-axis");
