@@ -109,13 +109,14 @@ public class CssParser {
      * Chooses a charset only when none is set. A byte-order mark selects UTF-8 or UTF-16. A zero
      * in one of the first two bytes is taken as UTF-16 without a mark, in the byte order that
      * position implies. Otherwise a leading charset rule supplies the name, and UTF-8 is the
-     * default. Up to 64 bytes are peeked and then reset, so decoding starts from the first byte
-     * and a mark is left for the decoder.
+     * default. Up to 64 bytes are peeked and then reset. A UTF-8 mark is then skipped, and a
+     * UTF-16 mark is left for the decoder.
      */
     private void initFromStream(InputStream in) throws IOException {
         line = 1;
         if (errors != null)
             errors.clear();
+        String preset = charset;
         if (charset == null) {
             charset = "UTF-8";
             if (!in.markSupported())
@@ -126,6 +127,7 @@ public class CssParser {
             in.reset();
             if (startsWithBytes(buf, utf8Bom)) {
                 // Use UTF-8
+                in.skip(utf8Bom.length);
             } else if (startsWithBytes(buf, utf16BeBom)) {
                 charset = "UTF-16";
             } else if (startsWithBytes(buf, utf16LeBom)) {
@@ -160,6 +162,7 @@ public class CssParser {
             }
         }
         reader = new BufferedReader(new InputStreamReader(in, charset));
+        charset = preset;
     } // initFromStream
 
     ////   Basic reading and matching
@@ -293,8 +296,7 @@ public class CssParser {
                             skipComment();
                         else
                             resetPosition();
-                    } else
-                        quote = 0;
+                    }
                     break;
                 case ';':
                     if (!hasParOpen) {
