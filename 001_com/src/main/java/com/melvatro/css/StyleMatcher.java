@@ -422,7 +422,7 @@ public class StyleMatcher extends Base {
           Matcher m = sel.newMatcher();
 
           // bring the new matcher up to the current nesting depth
-          for(; depth > 0; --depth) {
+          for(int d = depth; d > 0; --d) {
             m.match(null, "*", null, 0);
           }
 
