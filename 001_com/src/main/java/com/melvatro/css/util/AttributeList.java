@@ -110,7 +110,7 @@ public class AttributeList extends ArrayList implements Attributes
 
   public String getLocalName(int arg0)
   {
-    return getValue(arg0);
+    return ((Attribute) get(arg0)).name;
   }
 
   public String getQName(int arg0)
