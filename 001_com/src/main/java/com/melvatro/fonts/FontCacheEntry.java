@@ -177,14 +177,14 @@ public class FontCacheEntry extends Base {
 	public void load() {
 		
 		// Any pending asynchronous fetch of the source must finish before its bytes are read.
-		cacheItem.waitWhilePending();
+		if (cacheItem != null) cacheItem.waitWhilePending();
 
 		touch();
 
 		// Reloading happens whenever either the TrueType font or the AWT font is missing. A
 		// TrueType load failure sets loadFailed.
 		if (!loadFailed && (trueTypeFont == null || awtFont == null)) {
-			String url = cacheItem.url != null ? cacheItem.url : cacheItem.getLocalFile() != null ? cacheItem.getLocalFile().toString() : null;
+			String url = cacheItem == null ? null : cacheItem.url != null ? cacheItem.url : cacheItem.getLocalFile() != null ? cacheItem.getLocalFile().toString() : null;
 			if (url != null) {
 				try {
 					trueTypeFont = owner.getTrueType(url);
@@ -435,6 +435,7 @@ public class FontCacheEntry extends Base {
 
 	public HashMap<Integer, Glyph> getGlyphs(boolean importantOnly) {
 		load();
+		if (trueTypeFont == null) return null;
 		return trueTypeFont.mapGlyphs(getChars(), glyphs, importantOnly);
 	}
 
