@@ -77,24 +77,31 @@ public class FontConverter {
             t.length = t.transformed() ? base128() : t.origLength;
             t.offset = total;
             total += t.length;
+            if (t.length < 0 || total < 0) throw new IOException("bad table length");
         }
-        byte[] stream = new byte[total];
+        ByteArrayOutputStream streamOut = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
         InputStream bis = new BrotliInputStream(new ByteArrayInputStream(in, pos, compressedLength));
-        for (int n = 0, r; n < total; n += r)
-            if ((r = bis.read(stream, n, total - n)) < 0) throw new IOException("truncated brotli data");
+        for (int r; streamOut.size() < total
+                && (r = bis.read(buf, 0, Math.min(buf.length, total - streamOut.size()))) >= 0; )
+            streamOut.write(buf, 0, r);
         bis.close();
+        if (streamOut.size() < total) throw new IOException("truncated brotli data");
+        byte[] stream = streamOut.toByteArray();
 
-        Table glyf = null, loca = null, hmtx = null;
+        Table glyf = null, loca = null, hmtx = null, head = null;
         for (Table t : tables) {
             t.data = new byte[t.length];
             System.arraycopy(stream, t.offset, t.data, 0, t.length);
             if (t.tag.equals("glyf")) glyf = t;
             else if (t.tag.equals("loca")) loca = t;
             else if (t.tag.equals("hmtx")) hmtx = t;
+            else if (t.tag.equals("head")) head = t;
         }
         int[] xMins = null;
         if (glyf != null && glyf.transformed()) {
             xMins = rebuildGlyf(glyf, loca);
+            if (head != null && loca != null && loca.data.length == 4 * (xMins.length + 1)) head.data[51] = 1;
         }
         if (hmtx != null && hmtx.transformed()) rebuildHmtx(hmtx, tables, xMins);
         return writeSfnt(flavor, tables);
@@ -225,6 +232,7 @@ public class FontConverter {
         }
         offsets[numGlyphs] = out.size();
         glyf.data = out.toByteArray();
+        if (indexFormat == 0 && offsets[numGlyphs] > 0x1FFFE) indexFormat = 1;
         if (loca != null) {
             ByteArrayOutputStream l = new ByteArrayOutputStream();
             for (int off : offsets) {
