@@ -245,8 +245,8 @@ public class TrueTypeFont {
             int platform = reader.readUnsignedShort();
             int encoding = reader.readUnsignedShort();
             int offset = reader.readInt();
-            int rank = platform == 3 && encoding == 10 ? 6 : platform == 0 && encoding >= 4 ? 5
-                    : platform == 3 && encoding == 1 ? 4 : platform == 0 ? 3
+            int rank = platform == 3 && encoding == 10 ? 6 : platform == 0 && encoding >= 4 && encoding != 5 ? 5
+                    : platform == 3 && encoding == 1 ? 4 : platform == 0 && encoding != 5 ? 3
                     : platform == 3 && encoding == 0 ? 2 : platform == 1 && encoding == 0 ? 1 : 0;
             if (rank > bestRank) {
                 bestRank = rank;
