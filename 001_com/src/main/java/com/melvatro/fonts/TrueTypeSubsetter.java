@@ -68,7 +68,6 @@ class TrueTypeSubsetter {
 
     final byte[] subset() throws IOException {
         try {
-            reader.close();
             readTableDirectory();
             readLoca();
             collectGlyphs();
