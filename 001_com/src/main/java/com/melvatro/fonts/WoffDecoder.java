@@ -77,8 +77,8 @@ class WoffDecoder {
         for(int i=0; i<17; i++) {
             int pow2 = (int)Math.pow(2, i);
             if(pow2 > numTables) {
-                entrySelector = i;
-                searchRange = pow2*16;
+                entrySelector = Math.max(i-1, 0);
+                searchRange = Math.max(pow2/2, 1)*16;
                 break;
             }
         }
