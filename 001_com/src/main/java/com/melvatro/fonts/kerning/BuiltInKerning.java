@@ -72,7 +72,7 @@ public class BuiltInKerning {
 
     public static class KerningData {
         public String resourcePath;
-        public int[][] pairs;
+        public volatile int[][] pairs;
 
         public KerningData() {
             // the pair list resource is named after the concrete nested class
@@ -96,7 +96,7 @@ public class BuiltInKerning {
                     }
                 }
                 lnr.close();
-                pairs = new int[count][];
+                int[][] loaded = new int[count][];
                 in = ClassResourceProvider.getStream(resourcePath, BuiltInKerning.class);
                 isr = new InputStreamReader(in);
                 lnr = new BufferedReader(isr);
@@ -109,18 +109,20 @@ public class BuiltInKerning {
                             int left = Integer.parseInt(line.substring(0, ix1).trim());
                             int right = Integer.parseInt(line.substring(ix1+1, ix2).trim());
                             int v = Integer.parseInt(line.substring(ix2+1).trim());
-                            pairs[indx++] = new int[]{left, right, v};
+                            loaded[indx++] = new int[]{left, right, v};
                         } catch (NumberFormatException nfe) {
                         }
                     }
                 }
                 lnr.close();
-                Arrays.sort(pairs, new Comparator<int[]>() {
+                loaded = Arrays.copyOf(loaded, indx);
+                Arrays.sort(loaded, new Comparator<int[]>() {
                     @Override
                     public int compare(int[] o1, int[] o2) {
                         return Integer.compare(o1[0], o2[0]);
                     }
                 });
+                pairs = loaded;
             } catch(IOException ioe) {
                 ioe.printStackTrace(System.err);
             }
