@@ -40,24 +40,12 @@ public class ClassPairSubtable extends PairSubtable {
         if(class1Count > 0 && class2Count > 0 && valueDefMask == 0 && (valueFormat & 4) > 0) {
             reader.seek(origin+coverageOff);
             coverage = readCoverage(reader);
-            int numCoverage = coverage == null ? 0 : coverage.size();
             reader.seek(origin+class1DefOffset);
             leftRanges = new ArrayList<>();
-            leftClasses = readClassDef(reader, leftRanges);
+            leftClasses = readClassDef(reader, leftRanges, coverage != null ? coverage : new ArrayList<Integer>());
             reader.seek(origin+class2DefOffset);
             rightRanges = new ArrayList<>();
-            rightClasses = readClassDef(reader, rightRanges);
-            int gCount = table.glyphCount;
-            for(int i = 0; i < gCount; i++) {
-                if(leftClasses.get(i) != null) {
-                    int j = 0;
-                    for(; j < numCoverage; j++)
-                        if(coverage.get(j) == i)
-                            break;
-                    if(j == numCoverage)
-                        leftClasses.remove(i);
-                }
-            }
+            rightClasses = readClassDef(reader, rightRanges, null);
         }
     }
 
@@ -148,17 +136,25 @@ public class ClassPairSubtable extends PairSubtable {
         return 0;
     }
 
-    private HashMap<Integer, Integer> readClassDef(RandomAccessReader reader, ArrayList<KerningSubtable.ClassRange> classRanges) throws IOException {
-        HashMap<Integer, Integer> firstGlyphs = new HashMap<>();
+    /** Returns the class 0 glyphs: those of glyphs (all when null) that no range puts in another class. */
+    private HashMap<Integer, Integer> readClassDef(RandomAccessReader reader, ArrayList<KerningSubtable.ClassRange> classRanges, ArrayList<Integer> glyphs) throws IOException {
+        HashMap<Integer, Integer> classZero = new HashMap<>();
         int classFormeat= reader.readShort();
         if(classFormeat != 2)
-            return firstGlyphs; //expect only 2 format
+            return classZero; //expect only 2 format
+        if(glyphs == null)
+            for(int g = 0; g < table.glyphCount; g++)
+                classZero.put(g, 1);
+        else
+            for(int g : glyphs)
+                classZero.put(g, 1);
         short classRangesCount = reader.readShort();
         for(int i = 0; i < classRangesCount; i++) {
             KerningSubtable.ClassRange range = new  KerningSubtable.ClassRange(reader.readUnsignedShort(), reader.readUnsignedShort(), reader.readShort());
             classRanges.add(range);
-            firstGlyphs.put(range.first, 1);
+            for(int g = range.first; range.classIndex != 0 && g <= range.last; g++)
+                classZero.remove(g);
         }
-        return firstGlyphs;
+        return classZero;
     }
 }
