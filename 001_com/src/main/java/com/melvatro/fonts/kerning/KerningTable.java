@@ -22,7 +22,7 @@ public class KerningTable {
     public void readSubtables(TrueTypeFont font, RandomAccessReader reader) throws IOException {
         int format = reader.readUnsignedShort();
         if(format != 0)
-            format = (format << 16) | reader.readUnsignedShort();
+            reader.readUnsignedShort(); // skip the low half of the 32-bit version
         int numSubtables = 0;
         if(format == 0)
             numSubtables = reader.readUnsignedShort();
