@@ -3,6 +3,7 @@ package com.melvatro.html.doc;
 import java.awt.Color;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -85,7 +86,7 @@ public class RgbColor {
      * operator. A channel of 128 gives "0.50". Alpha is not written.
      */
     public String toRgOperator() {
-        return "" + String.format("%2.2f", (float)this.red / 256.0F) + " " + String.format("%2.2f", (float)this.green / 256.0F) + " " + String.format("%2.2f", (float)this.blue / 256.0F) + " rg";
+        return "" + String.format(Locale.ROOT, "%2.2f", (float)this.red / 256.0F) + " " + String.format(Locale.ROOT, "%2.2f", (float)this.green / 256.0F) + " " + String.format(Locale.ROOT, "%2.2f", (float)this.blue / 256.0F) + " rg";
     }
 
     /**
@@ -100,13 +101,17 @@ public class RgbColor {
         }
     }
 
+    public int hashCode() {
+        return ((this.red * 31 + this.green) * 31 + this.blue) * 31 + this.alpha;
+    }
+
     /**
      * Exact, case-sensitive lookup. Returns null for unknown names, and also for mixed-case names
      * even though isNamedColor would accept them.
      */
     public static RgbColor fromName(String colorName) {
         RgbColor colorToSet = namedColors.get(colorName);
-        return colorToSet != null ? colorToSet : null;
+        return colorToSet != null ? new RgbColor(colorToSet) : null;
     }
 
     /**
