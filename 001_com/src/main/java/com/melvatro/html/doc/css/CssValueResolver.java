@@ -24,7 +24,7 @@ public class CssValueResolver implements ValueResolver {
         // other result, including null, is returned unchanged.
         Object res = this.source.expandShorthand(att, vals);
         if (res instanceof Term) {
-            res = this.source.convertValue(att, vals);
+            res = this.source.convertValue(att, (Term) res);
         } else if (res instanceof HashMap) {
             // Replacing the value of an existing key is not a structural change, so this loop can
             // write back while iterating the key set.
