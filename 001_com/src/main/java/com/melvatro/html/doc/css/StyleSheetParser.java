@@ -556,7 +556,9 @@ public class StyleSheetParser extends CssParserBase {
                                     hf = ((Length)x).resolve(1.0f, null);
                                 }
                             }
-                            ps = new PageSize(wf, hf, Dimensions.Units.PX);
+                            if (wf > 0.0f && hf > 0.0f) {
+                                ps = new PageSize(wf, hf, Dimensions.Units.PX);
+                            }
                         }
 
                     } else if ("margin-left".equals(attr)) {
@@ -824,7 +826,7 @@ public class StyleSheetParser extends CssParserBase {
             if (v instanceof ImportantTerm) {
                 v = ((ImportantTerm)v).value();
                 if (v instanceof Term) {
-                    v = this.convertValue(tag, (Term)v);
+                    v = this.convertValue(key, (Term)v);
                 }
             }
             hm.put(key, v);
@@ -1026,10 +1028,10 @@ public class StyleSheetParser extends CssParserBase {
                 for (int i = 1; i < 3; i++) {
                     t = ft.args[i];
                     if (t instanceof PlainNumberTerm) {
-                        // Integer division: the clamped 0..100 value divided by int 100 yields
-                        // only 0 or 1, so 50 becomes 0 and only 100 becomes 1. Percentages given
-                        // as DimensionTerm take the next branch and keep their fraction.
-                        nums[i] = Math.min(Math.max(0, ((PlainNumberTerm)t).number().intValue()), 100) / 100;
+                        // The clamped 0..100 value is divided by 100.0, so 50 becomes 0.5.
+                        // Percentages given as DimensionTerm take the next branch and keep their
+                        // fraction.
+                        nums[i] = Math.min(Math.max(0, ((PlainNumberTerm)t).number().intValue()), 100) / 100.0;
                     } else if (t instanceof DimensionTerm) {
                         nums[i] = ((DimensionTerm)t).value() / 100.0;
                     } else {
@@ -1177,7 +1179,7 @@ public class StyleSheetParser extends CssParserBase {
                     } else {
                         return "normal";
                     }
-                } else if (num.intValue() == (int)num.doubleValue()) {
+                } else if (num.doubleValue() == num.intValue()) {
                     return new Integer(num.intValue());
                 } else {
                     return new Double(num.doubleValue());
@@ -1236,9 +1238,8 @@ public class StyleSheetParser extends CssParserBase {
     }
 
     private CssName cssNameOf(String key) {
-        // Shares valueCache with attribute values. If an attribute value with the same text was
-        // cached as a non-CssName, it is never reused here, and each call re-parses the name and
-        // overwrites that entry.
+        // Shares valueCache with attribute values, which are stored under composite keys, so
+        // entries here hold only names.
         Object o = valueCache.get(key);
         if (o instanceof CssName) {
             return (CssName)o;
@@ -1250,12 +1251,13 @@ public class StyleSheetParser extends CssParserBase {
     }
 
     /**
-     * Results are cached process-wide by value text alone, not by key. The same text given under a
-     * different attribute therefore returns the first conversion. resolveCssNames is not read in
-     * this method.
+     * Results are cached process-wide by value text together with the key and conversion
+     * settings. The same text given under a different attribute is converted separately.
+     * resolveCssNames is not read in this method.
      */
     private Object resolveAttributeValue(String key, String s, boolean resolveCssNames) throws ParseException2 {
-        Object crv = valueCache.get(s);
+        String ck = key + '\u0000' + scaleFactor + '\u0000' + printUnits + '\u0000' + baseUrl + '\u0000' + s;
+        Object crv = valueCache.get(ck);
         if (crv != null) {
             return crv;
         }
@@ -1294,7 +1296,7 @@ public class StyleSheetParser extends CssParserBase {
         // valueCache is bounded to CACHE_SIZE entries and shared across all parser instances. A
         // null result is stored, but get() cannot tell it from a miss, so that value is parsed
         // again each time.
-        valueCache.put(s.intern(), resolved);
+        valueCache.put(ck, resolved);
         return resolved;
     }
 
