@@ -327,7 +327,7 @@ public abstract class CellElement implements DocElement {
 				r.addAnchor(name.toString());
 			}
 			if (child instanceof InlineNode && !child.getComputedStyle().isPositioned()) {
-				links.addAll(((InlineNode) child).collectLinks(links, r));
+				((InlineNode) child).collectLinks(links, r);
 			} else {
 				links.add(child);
 			}
