@@ -14,7 +14,7 @@ import java.util.Vector;
 public final class PagedBlockElement extends TablePart {
 
 	private ArrayList<TableCell> childBoxes;
-	private boolean childBoxesDirty;
+	private boolean childBoxesDirty = true;
 
 	private Term pageBreakBefore;
 	private Term pageBreakAfter;
