@@ -357,7 +357,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
             Length min = getMinWidth();
             if (!min.isUndefined())
-                preferredWidth = (int) Math.max(aWidth, min.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders);
+                preferredWidth = (int) Math.max(preferredWidth, min.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders);
 
             float fallbackWidth = preferredWidth == 0.0F ? aWidth : preferredWidth;
         }
@@ -511,6 +511,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         return layout(mode, getOutput());
     }
 
+    private void popOffset(LayoutState rc) {
+        rc.popBox();
+        if (!isTableCell() && isRelative())
+            rc.popBox();
+    }
+
     private LineBreakResult layout(LayoutPhase mode, LayoutState rc) throws IOException {
         rc.checkTermination();
         offsetX = 0;
@@ -523,16 +529,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float parentWidth = availableWidth;
         float parentHeight = availableHeight <= 0 ? (float) (int) rc.getPageHeight() : availableHeight;
 
-        // Translations pushed here are popped in reverse at the end: the offset translation by the
-        // rc.restore() after the child loop, and the relative left/top shift by the restore right
-        // after it. Any early return in between leaves them pushed.
         offset = new FloatPoint(computeLeftOffset(parentWidth), computeTopOffset(parentHeight));
-        if (!isTableCell() && isRelative()) {
-            int left = element.getDocument().getLength("left").resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
-            int top = element.getDocument().getLength("top").resolveInt(parentHeight, element.getFontSize(), element.getRootFontSize());
-            rc.pushBox(new FloatPoint(left, top));
-        }
-        rc.pushBox(offset);
 
         int ml = getFullWidth(parentWidth);
         boolean bc = isTableLayout();
@@ -714,6 +711,15 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             }
         }
 
+        // Translations pushed here are popped in reverse by popOffset, after the child loop or
+        // before a return from it.
+        if (!isTableCell() && isRelative()) {
+            int left = element.getDocument().getLength("left").resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
+            int top = element.getDocument().getLength("top").resolveInt(parentHeight, element.getFontSize(), element.getRootFontSize());
+            rc.pushBox(new FloatPoint(left, top));
+        }
+        rc.pushBox(offset);
+
         CssValue align = element.getDocument().getCssValue("text-align");
         RowBox line = null;
         // bottom margin of the previous block, collapsible with the next top margin
@@ -844,8 +850,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     rc.checkTermination();
                     // An incomplete result with no required width that is not forced is retried
                     // without opening a new line.
-                    if (!result.forced && result.requiredWidth == 0.0F)
+                    if (!result.forced && result.requiredWidth == 0.0F) {
+                        result = line.placeItem(child, result.continueFrom, rc);
                         continue;
+                    }
                     // Each wrapped remainder is measured first, so computePlacement can find a row
                     // between floats wide enough for it.
                     float requiredWidth = ((TextRender) child).calculateWidthAt(result.continueFrom, (float) availableWidth);
@@ -990,8 +998,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     rc.checkTermination();
                     // A block child needing more than the whole available width ends this layout
                     // with a width request, unless overflow is allowed.
-                    if (result.requiredWidth > availableWidth && !rc.cannotStretch)
+                    if (result.requiredWidth > availableWidth && !rc.cannotStretch) {
+                        popOffset(rc);
                         return new LineBreakResult(result.requiredWidth + ml);
+                    }
                     if (result.requiredWidth >= line.remainingWidth) {
                         line.layoutChildren(child);
                         Dimensions placement = computePlacement(result.requiredWidth, line, clearFlags);
@@ -1095,8 +1105,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             rc.popWidth();
             while (result != LineBreakResult.OK) {
                 rc.checkTermination();
-                if (!rc.cannotStretch)
+                if (!rc.cannotStretch) {
+                    popOffset(rc);
                     return new LineBreakResult(result.requiredWidth + ml);
+                }
                 blockLine.layoutChildren(child);
                 Dimensions nextPlacement = computePlacement(result.requiredWidth, blockLine, clearFlags);
                 // When the next placement does not move down, no row can give more room. The loop
@@ -1138,6 +1150,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 lines.remove(blockLine);
                 if (placed.requiredWidth > 0.0F)
                     placed.requiredWidth += (float) ml;
+                popOffset(rc);
                 return placed;
             }
             collapsibleMargin = blockLine.measureSingleChild(parentHeight);
@@ -1162,9 +1175,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             line.layoutChildren((RenderBox) null);
         for (RowBox l : lines)
             maxContentWidth = includeLineWidth(maxContentWidth, l);
-        rc.popBox();
-        if (!isTableCell() && isRelative())
-            rc.popBox();
+        popOffset(rc);
 
         RowBox previous = lines.size() < 2 ? null : lines.get(lines.size() - 2);
         // A trailing empty or continuation line after a non-empty line is dropped, so it adds no
@@ -1223,7 +1234,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             Span shift = computeMargins(getParent(), parentWidth, getContentWidthValue());
             explicitWidth = (int) shift.start;
             minWidth = (int) shift.end;
-            int insets = getFullWidth(parentHeight);
+            int insets = getFullWidth(parentWidth);
             outerWidth = (int) this.contentWidth + insets;
             // When alignment makes the outer width grow, each line's outer extent grows by the
             // same amount.
@@ -1940,7 +1951,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.setBold(false);
             } else if (this instanceof ListMarkerRenderer) {
                 base.drawBlock(null, false);
-            } else if (element != null && element.getDocument().getCssValue("list-style-type") != null) {
+            } else if (element != null && (element.getTag() == ElementKind.OL || element.getTag() == ElementKind.UL)) {
                 base.setBlockFlag(false);
             } else {
                 base.endCell();
