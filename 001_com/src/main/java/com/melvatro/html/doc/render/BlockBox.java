@@ -577,23 +577,23 @@ public class BlockBox extends RenderBox2 {
                     if (targetHeight > 0) {
                         end.offset.translateY(targetHeight);
                         for (int k = 0; k < i; k++) {
-                            spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-                            cell = spannedCell.getLastToken();
-                            if (cell == null || cell.getParent() != this
-                                    || spannedCell.newLine || spannedCell.spanned) {
+                            Cell kSpanned = getContainer().getCellSlot(index - getContainer().rowOffset, k);
+                            TableCellBox kCell = kSpanned.getLastToken();
+                            if (kCell == null || kCell.getParent() != this
+                                    || kSpanned.newLine || kSpanned.spanned) {
                                 continue;
                             }
-                            if (cell.getSpanCount() < 2) {
+                            if (kCell.getSpanCount() < 2) {
                                 continue;
                             }
-                            rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
-                            end = getContainer().rows.get(rowIndex);
-                            y0 = getPageNumber();
-                            y = end.getPageNumber() + end.getOuterHeight();
-                            height = y - y0;
-                            int len = getOuterHeight() - height;
+                            int kRowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + kCell.getSpanCount() - 1);
+                            BlockBox kEnd = getContainer().rows.get(kRowIndex);
+                            int ky0 = getPageNumber();
+                            int ky = kEnd.getPageNumber() + kEnd.getOuterHeight();
+                            int kHeight = ky - ky0;
+                            int len = getOuterHeight() - kHeight;
                             if (len < 0) {
-                                cell.setOffsetAfterBorder(y - y0);
+                                kCell.setOffsetAfterBorder(ky - ky0);
                             }
                         }
                     } else {
@@ -792,10 +792,16 @@ public class BlockBox extends RenderBox2 {
         // carries it over to the next page.
         if (!out.isComplete() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             lr = new LineBreakResult(out);
+            if (opacity < 1) {
+                out.flushTable();
+            }
             out.popBox();
             return lr;
         }
         if (offset.getY() + getOuterHeight() < 0 && maxLevel < 2) {
+            if (opacity < 1) {
+                out.flushTable();
+            }
             out.popBox();
             return LineBreakResult.OK;
         }
