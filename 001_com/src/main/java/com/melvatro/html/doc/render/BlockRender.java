@@ -174,10 +174,10 @@ public class BlockRender extends BaseRenderBox{
                             descriptors[0].borderWidths.right = getMarginRight(availableWidth);
                             descriptors[0].borderWidths.top = getMarginTop(availableWidth);
                             descriptors[0].borderWidths.bottom = getMarginBottom(availableWidth);
-                            descriptors[0].padding.left = getPaddingTop(availableWidth);
+                            descriptors[0].padding.left = getPaddingLeft(availableWidth);
                             descriptors[0].padding.right = getPaddingRight(availableWidth);
-                            descriptors[0].padding.top = getPaddingBottom(availableWidth);
-                            descriptors[0].padding.bottom = getPaddingLeft(availableWidth);
+                            descriptors[0].padding.top = getPaddingTop(availableWidth);
+                            descriptors[0].padding.bottom = getPaddingBottom(availableWidth);
                             descriptors[0].borderColors = new RtfCell.BorderColors();
                             // Each side's colour falls back to "bordercolor", and that falls back
                             // to defBorder.
