@@ -1216,7 +1216,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
                                 1,
-                                (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
+                                (x[1] - x[0]) / 2, (y[1] - y[0]) / 2, corners[0], corners[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, "double".equals(borderTopStyle));
                     } else {
                         g.setStroke(new BasicStroke(1));
                         int[][] smaller = computeRadiusOffsets(corners,
@@ -1438,6 +1438,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 LineBreakResult result = flowItem.renderNothing();
                 if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
+                    out.popBox();
                     break;
                 }
                 out.popBox();
