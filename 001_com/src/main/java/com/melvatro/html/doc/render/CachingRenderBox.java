@@ -81,6 +81,10 @@ class CachingRenderBox extends BaseRenderBox implements LayoutItem {
             cachedWidth = targetWidth;
         }
 
+        else {
+            cachedWidth = -163840.0F;
+        }
+
         return result;
     }
 
