@@ -99,6 +99,9 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             if (isAbsolutelyPositioned() && element.getParent().getTag() != com.melvatro.html.parser.ElementKind.ROOT) {
                 q.popBox();
                 }
+            if (saMoved) {
+                q.popBox();
+                }
             return r;
             }
         // Shifts the marker so its baseline lines up with the container's ascent.
