@@ -60,10 +60,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         if (image != null) {
             try {
                 // The SVG handler is created once and kept in svgTag, so later calls and paint
-                // reuse it; once it exists, the intrinsic width comes from image.getWidth()
-                // instead.
-                if (image.getType() == CachedImage.ImageType.SVG && svgTag == null) {
-                    svgTag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getFontCache());
+                // reuse it; the intrinsic width always comes from that handler.
+                if (image.getType() == CachedImage.ImageType.SVG) {
+                    if (svgTag == null) {
+                        svgTag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getFontCache());
+                    }
                     width = svgTag.getWidth((int) totalWidth);
                 } else {
                     width = image.getWidth();
