@@ -43,19 +43,19 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         // height and the default height in layout.
         if (type == null || type.equalsIgnoreCase("tag")) {
             setContentWidth(40);
-            setOffsetX(40);
+            this.offsetX = 40;
             imageUrl = RESOURCE_BASE + "tag.gif";
         } else if (type.equalsIgnoreCase("graph")) {
             setContentWidth(40);
-            setOffsetX(40);
+            this.offsetX = 40;
             imageUrl = RESOURCE_BASE + "graph.gif";
         } else if (type.equalsIgnoreCase("paperclip")) {
             setContentWidth(20);
-            setOffsetX(44);
+            this.offsetX = 44;
             imageUrl = RESOURCE_BASE + "paperclip-big.gif";
         } else if (type.equalsIgnoreCase("pushpin")) {
             setContentWidth(30);
-            setOffsetX(40);
+            this.offsetX = 40;
             imageUrl = RESOURCE_BASE + "pushpin.gif";
         } else if (type.equalsIgnoreCase("area")) {
             int forcedWidth = element.getDocument().getInt("width", -1);
@@ -68,10 +68,10 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             }
             // "area" has no icon and a zero default size.
             setContentWidth(0);
-            setOffsetX(0);
+            this.offsetX = 0;
         } else {
             setContentWidth(40);
-            setOffsetX(40);
+            this.offsetX = 40;
             imageUrl = RESOURCE_BASE + "tag.gif";
         }
 
