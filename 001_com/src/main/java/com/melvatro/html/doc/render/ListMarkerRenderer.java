@@ -291,7 +291,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     // Outside markers sit 6 units beyond the border and padding: left of the
                     // content in LTR, past the box width in RTL.
                     int x = (int) (rtl ? r.getX() + getContentWidth()
-                            - 6.0F - getMarginRight(contentWidth) - getPaddingRight(contentWidth) - w
+                            + 6.0F + getMarginRight(contentWidth) + getPaddingRight(contentWidth)
                             : r.getX() - 6.0F - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - w);
 
                     // Centres the image vertically within the line height.
