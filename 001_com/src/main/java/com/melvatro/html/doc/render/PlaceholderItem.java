@@ -78,7 +78,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         float y  = 0;
         Length rr = child.element.getDocument().getLength("right");
         if (!rr.isAuto()) {
-            float frw = child.getParent().contentWidth + child.getParent().getPaddingTop(wi) + child.getParent().getPaddingRight(wi);
+            float frw = child.getParent().contentWidth + child.getParent().getPaddingLeft(wi) + child.getParent().getPaddingRight(wi);
             int right = rr.resolveInt(wi, child.element);
             x = frw - child.getOuterWidth() - right;
         }
