@@ -993,7 +993,7 @@ public abstract class RenderBox2 extends RenderBox {
         if ((!length.isFixed() || !isFlexChild()) && !length.isAuto()) {
             final float width = length.resolveFloat(availableWidth, element);
 
-            if (width + fullWidth > contentWidth) {
+            if (width + fullWidth > availableWidth) {
                 if (!out.cannotStretch)
                     return new LineBreakResult(width + fullWidth);
                 else
@@ -1763,7 +1763,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final Length length = element.toNumber(bp, false);
 
                         if (length != null) {
-                            imageY = length.resolveInt(width, element);
+                            imageY = length.resolveInt(height, element);
                         }
                     }
                 }
@@ -1773,12 +1773,12 @@ public abstract class RenderBox2 extends RenderBox {
             // the box's left edge, so the tiles cover the box from its left edge. For example, 25
             // with a tile of 10 becomes -5.
             if (x) {
-                while (imageX > 0)
+                while (imageX > 0 && imageWidth > 0)
                     imageX -= imageWidth; // left most position
             }
 
             if (y) {
-                while (imageY > 0)
+                while (imageY > 0 && imageHeight > 0)
                     imageY -= imageHeight;
             }
 
@@ -2433,7 +2433,7 @@ public abstract class RenderBox2 extends RenderBox {
                                         leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
                                 radii[1],
                                 (int) topMarginHeight, (int) bottomMarginHeight,
-                                true);
+                                "double".equals(topBorderStyle));
                     }
                 }
             }
