@@ -725,8 +725,12 @@ public class RowBlock extends RenderBox2 {
         if (rows == null) return width;
         else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) return width;
         int j = 0;
-        // The spacing between rows is taken out, so the share follows only the rows' own heights.
-        int r_width = offsetX - getTable().getRowSpacing() * (rows.size() - 1);
+        // Only the heights of the rows in the range are summed, so the share follows only the
+        // rows' own heights.
+        int r_width = 0;
+        for (int k = j0; k <= Math.min(j1, rows.size() - 1); k++) {
+            r_width += rows.get(k).getOuterHeight();
+        }
         if (r_width > 0) {
             for (BlockBox row : rows) {
                 if (j >= j0 && j <= j1) {
