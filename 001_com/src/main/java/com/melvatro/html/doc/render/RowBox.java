@@ -586,7 +586,7 @@ public class RowBox extends RenderBox2 {
      float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
      // In RTL, the parent's left margin is taken off the right-hand gap. The shift is clamped to 0
      // when the content is wider.
-     dx = (containingWidth > contentWidth - rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
+     dx = (containingWidth > contentWidth + rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
 
      r.pushBox(new FloatPoint(dx, 0));
     }
