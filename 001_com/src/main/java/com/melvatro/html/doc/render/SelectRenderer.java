@@ -117,10 +117,10 @@ public final class SelectRenderer extends BaseRenderBox {
 
     @Override
     public int getPreferredWidth(float availableWidth) {
-        // Content height plus 10 is a lower bound on the preferred width.
+        // Content outer width plus 10 is a lower bound on the preferred width.
         return Math.round(Math.max(super.getPreferredWidth(availableWidth),
                 content == null ?
-                        0 : content.getOuterHeight() + 10));
+                        0 : content.getOuterWidth() + 10));
     }
 
     /**
