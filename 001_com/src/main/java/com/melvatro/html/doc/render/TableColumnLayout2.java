@@ -422,10 +422,10 @@ public class TableColumnLayout2 extends Renderer {
 				cellWidth = Length.ofAuto(0.0F);
 			}
 			int col = tallCell.getColIndex();
-			// This is a break, not a continue. Once a spanning cell's first column has resolved to
-			// fixed, that cell and every later cell in the sorted list are skipped for this pass.
+			// A spanning cell whose first column has resolved to fixed is skipped for this pass;
+			// later cells in the sorted list are still handled.
 			if (columns[col].resolvedWidth.isFixed()) {
-				break;
+				continue;
 			}
 
 			// compute the needed width over the spanned columns
