@@ -71,7 +71,7 @@ public class TextRender extends RenderBox {
         if (whiteSpaceMode == CssStyle.WhiteSpace.Pre || whiteSpaceMode == CssStyle.WhiteSpace.Nowrap || (!keepAll && (breakWord || breakAll)))
             return;
         // Default StringTokenizer delimiters (space, tab, newline, CR, form feed) collapse runs of
-        // whitespace, so offsets assume exactly one separator per word.
+        // whitespace, so each word's offset is looked up in the text.
         StringTokenizer st = new StringTokenizer(text);
         int size = st.countTokens();
         // wordWidths[i] is the width of the i-th word and wordOffsets[i] its start in the text,
@@ -83,6 +83,7 @@ public class TextRender extends RenderBox {
             if (!st.hasMoreTokens())
                 break;
             String sign = st.nextToken();
+            totalLength = text.indexOf(sign, totalLength);
             // long tokens containing '/' are measured piecewise
             if (sign.length() > 10 && sign.indexOf('/') > 0) {
                 StringTokenizer stb = new StringTokenizer(sign, "/");
@@ -104,9 +105,10 @@ public class TextRender extends RenderBox {
                     // leaves the slash on the earlier line. The last piece gets a '/' as well,
                     // even though the token has none there.
                     el.widths[i] = fe.getStringWidth(sb + "/", scaleFont);
+                    totalLength = text.indexOf(sb, totalLength);
                     el.offsets[i] = totalLength;
-                    // The +1 skips the '/' or the following space. This is exact only when each
-                    // separator is a single character.
+                    // The +1 skips the '/' or the following space. Any further separators are
+                    // skipped by the search for the next piece.
                     totalLength += sb.length() + 1;
                     i++;
                 }
@@ -472,6 +474,7 @@ public class TextRender extends RenderBox {
                 if (i > startColAt && (breakAll || breakWord && longestWord == null) && (width > remainingWidth && !noWrap)) {
                     lastOkWidth = (float) Math.ceil(measureText(str.substring(0, str.length() - 1), fmScaleFont));
                     startCut = i - startColAt;
+                    isFinalEnd = false;
                     break;
                 }
             } else {
