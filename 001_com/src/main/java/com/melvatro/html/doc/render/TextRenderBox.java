@@ -182,6 +182,9 @@ public class TextRenderBox extends RenderBox2
         LineBreakResult lr = new LineBreakResult(1, pane, 0);
 
         pane.popBox();
+        if (lineHeight != 0.0F) {
+          pane.popBox();
+        }
 
         return lr;
       }
@@ -279,6 +282,9 @@ public class TextRenderBox extends RenderBox2
             pane.popBox();
             pane.popBox();
             pane.popBox();
+            if (lineHeight != 0.0F) {
+              pane.popBox();
+            }
 
             return LineBreakResult.OK;
           }
@@ -497,8 +503,9 @@ public class TextRenderBox extends RenderBox2
     }
 
     char[] chars = txt.toCharArray();
+    int end = Math.min(this.textEnd, chars.length);
     int num = 0;
-    for (int i = textStart; i < this.textEnd; i++) {
+    for (int i = textStart; i < end; i++) {
       if (chars[i] == ' ') {
         num++;
       }
@@ -507,7 +514,7 @@ public class TextRenderBox extends RenderBox2
     if (full) {
       // With full set, trailing spaces are not counted, so justification gaps go only between
       // words.
-      for (int i = this.textEnd - 1; (i >= this.textStart) && (chars[i] == ' '); i--) {
+      for (int i = end - 1; (i >= this.textStart) && (chars[i] == ' '); i--) {
         num--;
       }
     }
@@ -693,10 +700,11 @@ public class TextRenderBox extends RenderBox2
    */
   @Override
   public char getFillChar() {
-    String s = toString().trim();
-    if ((s == null) || ("".equals(s))) {
+    String s = toString();
+    if ((s == null) || ("".equals(s.trim()))) {
       return ' ';
     }
+    s = s.trim();
     char result = s.charAt(0);
     for (int i = 0; i < s.length(); i++) {
       result = s.charAt(i);
