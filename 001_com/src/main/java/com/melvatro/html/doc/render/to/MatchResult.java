@@ -228,6 +228,7 @@ public class MatchResult extends BaseRenderer {
                 // position ends pagination with a logged message.
                 if (prevStartPage == textAlign_left) j += 1;
                 else j = 0;
+                prevStartPage = textAlign_left;
 
                 if (j > 1000) {
                     dh.getLogger().log((short) 16, "panic loop exit PDF2");
@@ -252,7 +253,7 @@ public class MatchResult extends BaseRenderer {
 
                     if (sortableItem.collapse) pdfdoc.enableCollapse();
 
-                    if (pageH > 0 && sortableItem.pageHeight.resolve(1F,
+                    if (pageH > 0 && sortableItem.pageHeight != null && sortableItem.pageHeight.resolve(1F,
                             sortableItem.box == null ? null : sortableItem.box.getElement()) > 0F) {
                         // The multiplier rescales the page to the requested height; a requested
                         // 500 with a computed page of 1000 gives 0.5, so half as much content
