@@ -207,6 +207,7 @@ public class PageImageRenderer extends BaseRenderer {
             } else {
                 panicCounter = 0;
             }
+            newFrom = from;
             // rare conditions to exit from an infinite loop...
             if (panicCounter > 1000) {
                 returning.getLogger().log((short) 16, "panic loop exit IMG2");
@@ -595,13 +596,13 @@ public class PageImageRenderer extends BaseRenderer {
                     RenderBox2 rb = (RenderBox2) footnotes1.get(i1);
                     botY += (float) rb.getBaseLineHeight();
                     canvas.translate(new Dimension(rootBox.offset.getX(), from + originalHeight - botY));
-                    blank |= rb.isBlank();
+                    blank &= rb.isBlank();
                     canvas.flush();
                 }
                 if (fb != null) {
                     float labelY = botY + fb.getBaseLineHeight();
                     canvas.translate(new Dimension(rootBox.offset.getX(), from + originalHeight - labelY));
-                    blank |= fb.isBlank();
+                    blank &= fb.isBlank();
                     canvas.flush();
                 }
             }
