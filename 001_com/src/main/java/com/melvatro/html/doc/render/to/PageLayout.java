@@ -172,9 +172,12 @@ public class PageLayout {
     }
 
     /**
-     * Throws if no item was ever added, since items is then still null.
+     * Returns false if no item was ever added, since items is then still null.
      */
     public boolean containsItem(SortableItem item) {
+        if (items == null) {
+            return false;
+        }
         for (SortableItem si : items) {
             if (item.box == si.box && item.getKey() == si.getKey()) {
                 return true;
