@@ -364,6 +364,8 @@ public class PdfDocumentWriter extends BaseRenderer2 {
             pdfBuilder.setLineWidth(lineWidth);
             if (bs.getDashArray()!=null) {
                 setLineStyle(false, true );
+            } else {
+                setLineStyle(false, false );
             }
         }
         else
@@ -688,6 +690,9 @@ return false;
         // The watermark can come before any page, so the builder may be created here.
         if(pdfBuilder==null) {
             pdfBuilder = new TaggedPdfBuilder("0.0.1", documentType, fontCache, this );
+            if (getBaseUrl() != null) {
+                pdfBuilder.setBaseUrl(getBaseUrl());
+            }
         }
 
         double sin = Math.sin(Math.toRadians(angle));
