@@ -86,10 +86,10 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void clip(Shape shape) {
-        // The clip is reset first, so the new shape replaces any earlier clip. A null shape leaves
-        // the clip reset.
-        resetClip();
-        if(shape!=null)
+        // The new shape is intersected with any earlier clip. A null shape resets the clip.
+        if(shape==null)
+            resetClip();
+        else
              writer.clipShape(shape);
     }
 
@@ -103,7 +103,7 @@ public class RenderGraphics2D extends Graphics2D {
         // Each glyph outline is filled as a shape, so glyph vectors become paths rather than font
         // text.
         for (int i = 0, N = glyphs.getNumGlyphs(); i < N; i++){
-            fill(glyphs.getGlyphOutline(i));
+            fill(glyphs.getGlyphOutline(i, x, y));
         }
     }
 
@@ -123,15 +123,24 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, int x, int y) {
-        updateFontMetrics(iterator.toString());
-        try { writer.drawText(iterator.toString(), x, y); } catch (IOException e) { }
+        String s = iteratorText(iterator);
+        updateFontMetrics(s);
+        try { writer.drawText(s, x, y); } catch (IOException e) { }
     }
 
     @Override
     public void drawString(AttributedCharacterIterator iterator, float x, float y) {
-        String s = iterator.toString();
+        String s = iteratorText(iterator);
         updateFontMetrics(s);
         try { writer.drawTextAt(s, x, y); } catch (IOException e) { }
+    }
+
+    private static String iteratorText(AttributedCharacterIterator iterator) {
+        StringBuilder sb = new StringBuilder();
+        for (char c = iterator.first(); c != AttributedCharacterIterator.DONE; c = iterator.next()) {
+            sb.append(c);
+        }
+        return sb.toString();
     }
 
     @Override
@@ -306,7 +315,7 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void shear(double shx, double shy) {
-        double[] data={1, shx, shy, 1, 0, 0};
+        double[] data={1, shy, shx, 1, 0, 0};
         AffineTransform shearing = new AffineTransform(data);
         transform(shearing);
     }
@@ -344,7 +353,6 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public void clipRect(int x, int y, int width, int height) {
-        resetClip();
          writer.fillRectD(x,y,width,height);
     }
 
@@ -359,6 +367,8 @@ public class RenderGraphics2D extends Graphics2D {
         // saved state.
         RenderGraphics2D result=new RenderGraphics2D(writer, fontCache,scale,zoom);
         result.saveState();
+        result.setFont(font);
+        result.setFontConfig(fontNames, fontStyle, fontSize);
         return  result;
     }
 
@@ -378,7 +388,8 @@ public class RenderGraphics2D extends Graphics2D {
 
     @Override
     public boolean drawImage(Image image, AffineTransform transform, ImageObserver observer) {
-        // This transform stays applied after the image is drawn.
+        // The transform holds for this image only.
+        saveState();
         transform(transform);
         // Images are cached under their hashCode as a string. An ImageLoadException is swallowed and
         // true is still returned.
@@ -388,6 +399,7 @@ public class RenderGraphics2D extends Graphics2D {
         }catch (ImageLoadException err){
             //ignore;
         }
+        restoreState();
         return true;
     }
 
@@ -431,13 +443,15 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public boolean drawImage(Image image, int x, int y, Color bgcolor, ImageObserver observer) {
         var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
-        writer.setBackgroundColor(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha()));
+        RgbaColor previousColor = writer.getRootElement();
+        try { writer.renderElement(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha())); } catch (IOException e) { }
         try {
             writer.fillRect(x,y, cached.getWidth(), cached.getHeight());
             writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
         }catch (ImageLoadException f){
             //ignore
         }
+        try { writer.renderElement(previousColor); } catch (IOException e) { }
         return true;
     }
 
@@ -451,8 +465,10 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public boolean drawImage(Image image, int x, int y, int width, int height, Color bgcolor, ImageObserver observer) {
         var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
-        writer.setBackgroundColor(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha()));
+        RgbaColor previousColor = writer.getRootElement();
+        try { writer.renderElement(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha())); } catch (IOException e) { }
         writer.fillRect(x,y, width, height);
+        try { writer.renderElement(previousColor); } catch (IOException e) { }
         writer.drawImageLink(cached,x,y, width, height, -1, null, null, null, null, false);
         return true;
 
@@ -470,8 +486,10 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
         var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
-        writer.setBackgroundColor(new RgbaColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(),bgcolor.getAlpha()));
+        RgbaColor previousColor = writer.getRootElement();
+        try { writer.renderElement(new RgbaColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(),bgcolor.getAlpha())); } catch (IOException e) { }
         writer.fillRect(dx1,dy1, dx2-dx1, dy2-dy1);
+        try { writer.renderElement(previousColor); } catch (IOException e) { }
         writer.drawImageLink(cached,dx1,dy1, dx2-dx1, dy2-dy1, -1, null, null, null, null, false);
         return true;
     }
