@@ -182,6 +182,8 @@ public class RendererFactory2 extends RendererFactory
             // A table-displayed element that is not a TABLE and has no children gets no renderer.
             if(element.getTag() == ElementKind.TABLE || element.getChildCount() != 0)
             {
+                if (!(element instanceof TableElement))
+                    return new ListItem(element);
                 return new TableRenderer((TableElement) element);
             }else{
                 return null;
