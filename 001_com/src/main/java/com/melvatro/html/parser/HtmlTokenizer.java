@@ -424,6 +424,9 @@ public class HtmlTokenizer {
                 }
             } else {
                 String text = this.readText();
+                if ( text == null) {
+                    continue;
+                }
                 // Removes every "]]>" in the text run and leaves CDATA mode.
                 if( inCdata && text.indexOf("]]>") >= 0 ) {
                     text = text.replaceAll("\\]\\]\\>", "");
@@ -1081,7 +1084,7 @@ public class HtmlTokenizer {
                         else if( ch==']' && i>2 ) {
                             String name = new String(variable, 2, i-2);
                             if ( document.hasVariable(name)) {
-                                if ( this.pushInput( new ByteArrayInputStream( document.getVariable(name).getBytes()), this.getEncoding(), null)) {
+                                if ( this.pushInput( new ByteArrayInputStream( document.getVariable(name).getBytes( this.getEncoding())), this.getEncoding(), null)) {
                                     // the variable's value is read next as input
                                     return this.buffer.toString();
                                 }
@@ -1202,7 +1205,7 @@ public class HtmlTokenizer {
         this.buffer.setLength(0);
 
         while( true) {
-            this.markInput(1);
+            this.markInput(2);
             int ch = this.readChar();
 
             if ((ch < 0) || (ch == ' ') || (ch == '\n') ||
@@ -1210,12 +1213,16 @@ public class HtmlTokenizer {
                 break;
             }
 
-            if ( ch == '/' && this.peekChar()=='>' ) {
+            if ( ch == '/' ) {
+                int next = this.readChar();
                 this.resetInput();
-                if (this.buffer.length() > 0) {
-                    return this.buffer.toString();
+                if ( next == '>' ) {
+                    if (this.buffer.length() > 0) {
+                        return this.buffer.toString();
+                    }
+                    return null;
                 }
-                return null;
+                this.readChar();
             }
             this.buffer.append( (char) ch);
         }
@@ -1387,10 +1394,10 @@ public class HtmlTokenizer {
         int ch = this.reader.read();
         if( ch < 0) {
             // continue with the enclosing input, if any
-            this.reader.close();
             if ( this.readerStack.isEmpty()) {
                 return ch;
             }
+            this.reader.close();
             // Restores the token that was current when the popped input was pushed; pushInput
             // pushes a token only when one is given, so the two stacks need not stay the same
             // size.
