@@ -519,6 +519,11 @@ public abstract class PdfDocumentBase
 					String rangeTo = range.substring( hyphen + 1 );
 					pageFrom = Integer.parseInt( rangeFrom ) - 1;
 					pageTo = Integer.parseInt( rangeTo );
+					if ( pageFrom < 0 )
+					{
+						System.out.println( "ERROR: Invalid scope directive defined: " + range );
+						continue;
+					}
 					// The upper bound is capped at total, so "3-99" in a 5-page document selects
 					// pages 3 to 5.
 					for ( int i = pageFrom; ( i < total ) && ( i < pageTo ); i++ )
@@ -538,6 +543,11 @@ public abstract class PdfDocumentBase
 				try
 				{
 					pageFrom = Integer.parseInt( range.substring( 0, range.length() - 1 ) ) - 1;
+					if ( pageFrom < 0 )
+					{
+						System.out.println( "ERROR: Invalid scope directive defined: " + range );
+						continue;
+					}
 					for ( int i = pageFrom; i < total; i++ )
 					{
 						scope[i] = true;
@@ -555,6 +565,11 @@ public abstract class PdfDocumentBase
 				try
 				{
 					pageFrom = Integer.parseInt( range ) - 1;
+					if ( pageFrom < 0 )
+					{
+						System.out.println( "ERROR: Invalid scope directive defined: " + range );
+						continue;
+					}
 					if ( pageFrom < scope.length )
 					{
 						scope[pageFrom] = true;
