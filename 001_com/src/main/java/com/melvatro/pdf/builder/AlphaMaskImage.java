@@ -65,13 +65,15 @@ public class AlphaMaskImage extends ImageResource {
         }
         boolean leaveTransparent = sourceImage.cachedImage.hasTransparentPixels;
         boolean hasalpha = sourceImage.cachedImage.hasAlpha;
-        // An inverted alpha mask is written as a bitmask instead of alpha bytes.
+        // An inverted alpha mask is written as a two-level mask instead of alpha bytes.
         if(invertMask && hasalpha) {
             hasalpha = false;
             leaveTransparent = true;
         }
         try {
-            byte[] maskBytes = encodeMask(pxg, leaveTransparent, hasalpha);
+            // An alpha source has an 8-bit DeviceGray header, so its two-level mask takes one byte per pixel.
+            byte[] maskBytes = (sourceImage.cachedImage.hasAlpha && leaveTransparent)
+                    ? toByteMaskBytes(pxg) : encodeMask(pxg, leaveTransparent, hasalpha);
             // Null means no pixel is fully transparent, so one 1x1 sample of 255 stands in for the
             // mask.
             if(maskBytes == null) {
@@ -114,6 +116,21 @@ public class AlphaMaskImage extends ImageResource {
             }
         }
         return bos.toByteArray();
+    }
+    // one byte per pixel, 255 kept and 0 fully transparent; returns null when no pixel is fully transparent
+    private static byte[] toByteMaskBytes(PixelGrabber pxg) {
+        int pxc_cnt = pxg.getHeight() * pxg.getWidth();
+        int[] pxc = (int[])pxg.getPixels();
+        byte[] out = new byte[pxc_cnt];
+        boolean opaque = true;
+        for(int i = 0; i < pxc_cnt; i++) {
+            if((pxc[i] >> 24) != 0) {
+                out[i] = (byte)255;
+            } else {
+                opaque = false;
+            }
+        }
+        return opaque ? null : out;
     }
     // returns null when no pixel is fully transparent
     public static final byte[] toBitMaskBytes(PixelGrabber pxg) throws IOException {
