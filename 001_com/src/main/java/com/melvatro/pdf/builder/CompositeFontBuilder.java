@@ -299,13 +299,8 @@ public class CompositeFontBuilder extends FontBuilder {
 		cmap.append("/CMapType 2 def\n");
 		cmap.append("/CMapName /").append(REGISTRY).append("-Identity-UCS").append(" def\n");
 		cmap.append("1 begincodespacerange\n");
-		// The codespace spans the lowest to the highest used glyph id, taken from the sorted
-		// array.
-		cmap.append(
-				TrueTypeFont.toHexCode(usedGlyphs[0].glyphId)
-						+ TrueTypeFont
-								.toHexCode(usedGlyphs[usedGlyphs.length - 1].glyphId))
-				.append("\n");
+		// The codespace spans every two-byte code, as Identity-H does.
+		cmap.append("<0000><FFFF>").append("\n");
 		cmap.append("endcodespacerange\n");
 
 		// print maps in range of 100
