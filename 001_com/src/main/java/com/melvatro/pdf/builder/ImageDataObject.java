@@ -102,7 +102,7 @@ public class ImageDataObject extends PdfStream2 implements ClassSelector {
                     // Scales the unsigned alpha value, for example 200 at 50 percent gives 100.
                     b = (byte)(255 & ((255 & b) * alpha100 / 100));
                 }
-                alphas.append(Integer.toHexString(b));
+                alphas.append(String.format("%02x", 255 & b));
                 // A line break ends every image row.
                 if (i % wd == wd - 1) {
                     alphas.append("\n");
@@ -112,7 +112,7 @@ public class ImageDataObject extends PdfStream2 implements ClassSelector {
             for (int i = 0; i < pxc_cnt; i++) {
                 // Only reached for class 2 with alpha100 >= 0, so alpha is 0 or 255; at 50
                 // percent, 255 becomes 127 and 0 stays 0.
-                alphas.append(Integer.toHexString((byte)(255 & (255 & (byte)(255 & (pxc[i] >> 24))) * alpha100 / 100)));
+                alphas.append(String.format("%02x", 255 & (byte)(255 & (255 & (byte)(255 & (pxc[i] >> 24))) * alpha100 / 100)));
                 if (i % wd == wd - 1) {
                     alphas.append("\n");
                 }
@@ -153,7 +153,7 @@ public class ImageDataObject extends PdfStream2 implements ClassSelector {
             flushByte = (0 == 7 - cnt % 8) || (cnt % wd == wd - 1);//fill full byte or complete line
             cnt++;
             if (flushByte) {
-                bits.append(Integer.toHexString(b));
+                bits.append(String.format("%02x", 255 & b));
                 b = 0;
             }
             // The line break falls every 256 pixels, independent of the row width.
