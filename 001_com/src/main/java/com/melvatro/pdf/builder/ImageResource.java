@@ -69,7 +69,7 @@ public class ImageResource extends PdfStream2 implements ClassSelector {
             compress = false;
         }
         ICC_Profile icc = cachedImage.getIccProfile();
-        if(icc != null && icc.getNumComponents() == cachedImage.getBitDepth()) {
+        if(icc != null && icc.getNumComponents() == componentCount()) {
             // The profile stream is added to the reader before its objectId is read for the
             // reference.
             IdentRule iccSpace = new IdentRule(reader, icc);
@@ -176,6 +176,20 @@ public class ImageResource extends PdfStream2 implements ClassSelector {
 
     public void setCacheName(String cacheName) {
         this.cacheName = cacheName;
+    }
+
+    private int componentCount() throws MatchResult {
+        if(cachedImage.getColorTable() != null) {
+            return 1;
+        }
+        String name = cachedImage.getColorSpaceName();
+        if("DeviceGray".equals(name)) {
+            return 1;
+        }
+        if("DeviceCMYK".equals(name)) {
+            return 4;
+        }
+        return 3;
     }
 
     /**
