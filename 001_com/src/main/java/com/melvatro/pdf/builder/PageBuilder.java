@@ -30,6 +30,7 @@ import com.melvatro.util.StringUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -211,8 +212,8 @@ public class PageBuilder extends PdfDictionary {
         matrix.add(new PdfNumber(0));
         matrix.add(new PdfReal(-scale));
         matrix.add(new PdfReal(margins.left));
-        // Unlike applyCTM, this always subtracts headerOffset whatever paintMode is.
-        matrix.add(new PdfReal(pageHeight - margins.top - headerOffset));
+        // Like applyCTM, this subtracts headerOffset only outside paint mode.
+        matrix.add(new PdfReal(pageHeight - margins.top - (paintMode ? 0 : headerOffset)));
         return matrix;
     }
 
@@ -282,9 +283,8 @@ public class PageBuilder extends PdfDictionary {
         annots.add(new PdfReference(annotation.objectNumber, reader));
         PdfArray kids = annotation.getChildren();
         if (kids != null) {
-            // Child annotations are added as one nested array entry and are not spread into
-            // Annots.
-            annots.add(kids);
+            // Child annotations are spread into Annots, one entry each.
+            annots.addAll(kids);
         }
         annotationAdded = true;
     }
@@ -335,10 +335,10 @@ public class PageBuilder extends PdfDictionary {
         PdfArray box = new PdfArray(reader);
         box.add(new PdfNumber(0));
         box.add(new PdfNumber(0));
-        // The appearance box is sized to the layout rectangle without scaling. r is read here
-        // before the null check below, so a null r fails at this point.
-        box.add(new PdfReal(r.width));
-        box.add(new PdfReal(r.height));
+        // The appearance box is sized to the layout rectangle without scaling. A null r gives an
+        // empty box, which is not used because no appearance is set below.
+        box.add(new PdfReal(r != null ? r.width : 0));
+        box.add(new PdfReal(r != null ? r.height : 0));
 
         PdfContentStream apStm = new PdfContentStream(reader);
         reader.register(apStm);
@@ -722,9 +722,9 @@ public class PageBuilder extends PdfDictionary {
             return;
         }
         dirty = true;
-        // Uses the platform default charset. It writes straight into the current stream and marks
+        // Encodes each character as one ISO-8859-1 byte. It writes straight into the current stream and marks
         // the page dirty, so applyPageTransform prepends the clip and CTM at write time.
-        byte[] newContent = t.getBytes();
+        byte[] newContent = t.getBytes(StandardCharsets.ISO_8859_1);
         if (this.contents.contentBytes == null || this.contents.contentBytes.length == 0) {
             this.contents.contentBytes = newContent;
         } else {
@@ -798,7 +798,7 @@ public class PageBuilder extends PdfDictionary {
         /*
          * page transparency group
          */
-        if ((this.context == null && context != null && (!context.useColorSpace || !this.context.useColorSpace)) || this.annotationAdded) {
+        if ((this.context == null && context != null && !context.useColorSpace) || this.annotationAdded) {
             PdfDictionary g = new PdfDictionary(reader);
             g.put("Type", new PdfName("Group"));
             g.put("S", new PdfName("Transparency"));
