@@ -1032,7 +1032,7 @@ public class TaggedPdfBuilder extends PdfContext {
         script = "this.print({bUI: false, bSilent: true});";
       }
       else {
-        // Any other event name is used as the catalog key verbatim.
+        // Any other event name is used as the AA key verbatim.
         on = onOpenOrSave;
       }
 
@@ -1045,7 +1045,11 @@ public class TaggedPdfBuilder extends PdfContext {
 
     // This replaces any earlier action under the same key, so only the last script for each event
     // is kept.
-    this.catalog.put(on, newAction);
+    if ("OpenAction".equals(on)) {
+      this.catalog.put(on, newAction);
+    } else {
+      aa.put(on, newAction);
+    }
   }
 
   public void addAnchor(RenderContext ctx, String name)
@@ -1351,7 +1355,7 @@ public class TaggedPdfBuilder extends PdfContext {
             PdfDictionary resources = new PdfDictionary(document);
             resources.put("PDFDocEncoding", encodingRef);
             PdfDictionary fontDict = new PdfDictionary(document);
-            fontDict.put(font.getResourceName(), fontRef);
+            fontDict.put(getStyledFontName(font), fontRef);
             resources.put("Font", fontDict);
 
             af.put("DR", resources);
@@ -1725,7 +1729,7 @@ public class TaggedPdfBuilder extends PdfContext {
                     field.put("TI", new PdfNumber(firstSelected));
                 }
 
-                PdfReference chon = new PdfReference(createAppearance(cell.width, cell.height, type, 3, false, null, opts, font).objectNumber, document);
+                PdfReference chon = new PdfReference(createAppearance(cell.width, cell.height, type, 3, false, null, null, font).objectNumber, document);
                 PdfDictionary apN = new PdfDictionary(document);
                 apN.put("N", chon);
                 field.put("AP", apN);
@@ -1925,7 +1929,7 @@ public class TaggedPdfBuilder extends PdfContext {
                                     "0 g\n"
                     );
                     float shift = h - 3 - h1;
-                    for (int i = 0; i < lines.size(); i++){
+                    for (int i = 0; lines != null && i < lines.size(); i++){
                         sb1.append(
                                 "BT\n" +
                                         "/" + f.getResourceName() + " "+h1+" Tf\n"+
@@ -2634,7 +2638,7 @@ public class TaggedPdfBuilder extends PdfContext {
     }
 
 
-    public final void strokeRect(float x1, float y1, float x2, float y2,
+    public final void strokeLine(float x1, float y1, float x2, float y2,
         boolean transparent) {
         // Draws one stroked segment from (x1,y1) to (x2,y2), because lineTo writes the stroke
         // operator.
@@ -3875,7 +3879,7 @@ public class TaggedPdfBuilder extends PdfContext {
             // For example, Span with MCID 2 and lang "en" writes "/Span<</MCID 2/Lang(en)>>BDC".
             currentPage.append("/MCID " + mcid);
             if (lang != null) {
-                currentPage.append("/Lang(" + lang + ")");
+                currentPage.append("/Lang" + new PdfString(lang));
             }
             currentPage.append(">>BDC\n");
         }
