@@ -113,6 +113,9 @@ public class LinearizationData {
     }
 
     public int getFirstPageNumber() throws PdfParseException {
+        PdfObject p = linearizationDict == null ? null : linearizationDict.getResolved("P");
+        if (linearizationDict != null && (p == null || (p instanceof PdfNumber && ((PdfNumber)p).value == 0)))
+            return 0;
         return getLinearizationValue("P");
     }
 }
