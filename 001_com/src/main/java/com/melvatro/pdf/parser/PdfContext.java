@@ -851,7 +851,8 @@ public class PdfContext extends Base
 
                         if(oldAnnots[iOver] != null && oldAnnots[iOver].size() > 0)
                         {
-                            PdfArray annots = resolveArrayEntry(pageResource, "Annots");
+                            PdfObject annotsNode = reader.resolve(pageMain.get("Annots"));
+                            PdfArray annots = annotsNode instanceof PdfArray ? (PdfArray) annotsNode : null;
                             if(annots == null)
                             {
                                 annots = new PdfArray(reader);
@@ -882,7 +883,10 @@ public class PdfContext extends Base
                         PdfBaseObject oldContentNode = pageMain.get("Contents");
 
                         if(oldContentNode == null)
-                            return;
+                        {
+                            oldContentNode = new PdfArray(reader);
+                            pageMain.put("Contents", oldContentNode);
+                        }
 
                         // The content entry must end up as an array so the overlay references can
                         // be inserted. Depending on what the reference resolves to, it is either
@@ -931,12 +935,12 @@ public class PdfContext extends Base
 
         catch(PdfParseException ppe)
         {
-            return;
+            throw ppe;
         }
         catch(Exception x)
         {
             x.printStackTrace();
-            return;
+            throw new IOException("Cannot build overlay pages", x);
         }
 
 
@@ -1220,8 +1224,8 @@ public class PdfContext extends Base
             {
                 PdfDictionaryBase doc1 = getRootDictionary();
                 PdfDictionaryBase doc2 = overlayDocument.getRootDictionary();
-                PdfDictionaryBase uri1 = (PdfDictionaryBase) doc1.get("URI");
-                PdfDictionaryBase uri2 = (PdfDictionaryBase) doc2.get("URI");
+                PdfDictionaryBase uri1 = (PdfDictionaryBase) doc1.reader.resolve(doc1.get("URI"));
+                PdfDictionaryBase uri2 = (PdfDictionaryBase) doc2.reader.resolve(doc2.get("URI"));
                 PdfString uriBase = null;
                 PdfString secondBase = null;
                 if(uri1 != null)
@@ -1324,6 +1328,11 @@ public class PdfContext extends Base
                         continue;
 
                     PdfBaseObject readObj = (PdfBaseObject)overlayDocument.reader.resolveObject(ref, false);
+                    if(readObj == null)
+                    {
+                        readObj = new PdfDictionary(reader);
+                        readObj.ref = ref;
+                    }
                     prefixDestinations(underlyingPrefix, readObj,overwriteDestinations);
 
                     readObj.writeTo((PdfOutputWrapper)out, overlayDocument, xrefData, decryptor);
@@ -1491,7 +1500,8 @@ public class PdfContext extends Base
         {
             PdfReference h2 = (PdfReference)outlines.get("First");
             PdfDictionaryBase oNode = (PdfDictionaryBase)reader.resolve(h2);
-            outlineText = appendOutlineTitles(outlineText, 0, oNode);
+            if(oNode != null)
+                outlineText = appendOutlineTitles(outlineText, 0, oNode);
         }
 
 
@@ -2450,9 +2460,8 @@ public class PdfContext extends Base
         if(page < 0)
             return answer;
 
-        if(pageList == null)
-            if(page > countPages())
-                return answer;
+        if(page >= countPages())
+            return answer;
 
         return (PdfPage)pageList.get(page);
     }
@@ -2601,10 +2610,10 @@ public class PdfContext extends Base
         byte[] b1 = PdfLog.readAll(in1);
         byte[] b2 = PdfLog.readAll(in2);
 
-        PdfContext d1 = new PdfContext(b1,null, password);
+        PdfContext d1 = new PdfContext(b1, password, null);
         d1.load(false);
 
-        PdfContext d2 = new PdfContext(b2,null, password);
+        PdfContext d2 = new PdfContext(b2, password, null);
         d2.load(d1.getReparseCount(), false);
 
         d1.writeTo(out, d2, true, null, -1);
@@ -2685,7 +2694,7 @@ public class PdfContext extends Base
      * Walks one sibling chain. It removes items whose /Dest array starts with removedRef or whose
      * /Dest is one of removedDestinations, and recurses into children otherwise. Returns
      * references to the chain's surviving first and last items. Returns null when the chain ends
-     * up empty, when an item has no /Dest, or when the first item was already visited.
+     * up empty, or when the first item was already visited. Items without /Dest are kept.
      */
     private PdfReference.RefPair pruneOutline(PdfDictionaryBase firstNode, List removedDestinations, PdfReference removedRef, Set visited) throws PdfParseException
     {
@@ -2711,11 +2720,9 @@ public class PdfContext extends Base
             nextNode = (PdfDictionaryBase) next;
 
             dest = thisNode.get("Dest");
-            if(dest == null)
-                return null;
 
-            if((dest.getType() == 9) && removedRef.equals(((PdfArray) dest).get(0))
-               || ( (removedDestinations != null)  && removedDestinations.contains(dest)))
+            if(dest != null && ((dest.getType() == 9) && removedRef.equals(((PdfArray) dest).get(0))
+               || ( (removedDestinations != null)  && removedDestinations.contains(dest))))
             {
                 PdfObject prev = reader.resolve(thisNode.get("Prev"));
                 if(prev == null && nextNode == null)
@@ -3009,6 +3016,8 @@ public class PdfContext extends Base
                     else
                     {
                         if(destinationSet != null && destinationSet.contains(actionDestination))
+                            annots.remove(j);
+                        else if(actionDestination.getType() == 9 && pageRef.equals(((PdfArray) actionDestination).get(0)))
                             annots.remove(j);
                     }
                 }
