@@ -179,9 +179,12 @@ public class PdfObjectReader {
                 case 10:
                 case 13:
                 case 32:
-                    // The five bytes after whitespace are read and not put back; a non-text byte
-                    // means EI was inside the binary data.
-                    for (byte b : baseStream.readBytes(5)) {
+                    // The five bytes after whitespace are checked and then put back; a non-text
+                    // byte means EI was inside the binary data.
+                    int mark = baseStream.position;
+                    byte[] following = baseStream.readBytes(5);
+                    baseStream.position = mark;
+                    for (byte b : following) {
                         if (b != 10 && b != 13 && (b < 32 || b > 127)) {
                             state = 0;
                             break;
@@ -201,8 +204,8 @@ public class PdfObjectReader {
                     continue;
             }
         }
-        // Position has passed EI, its whitespace and the five checked bytes; subtracting 4 gives
-        // where the data is taken to end.
+        // Position has passed EI and the whitespace after it; subtracting 4 gives where the data
+        // is taken to end.
         int end = baseStream.position - 4;
         int length = end - pos;
         BaseStream stream = baseStream.subStream(pos, length, dict);
@@ -260,10 +263,12 @@ public class PdfObjectReader {
             boolean found = false;
             scan:
             while (baseStream.position < baseStream.end) {
+                int start = baseStream.position;
                 byte[] buffer = baseStream.readBytes(nextTest);
                 // The last eol bytes of each chunk are not tested, so a match across a chunk edge
                 // is found in the next chunk.
                 int max = buffer.length - eol;
+                if (max <= 0) break scan;
                 for (int i = 0, eolp = 0; ; ++i) {
                     if (i < max) {
                         if (buffer[i] != eols[eolp]) {
@@ -280,13 +285,13 @@ public class PdfObjectReader {
                         // i is the last byte of the match, so i - eol is the data length inside
                         // this chunk; e.g. match ending at 108 gives 99 data bytes.
                         tries += i - eol;
-                        baseStream.position += i - eol;
+                        baseStream.position = start + i - eol;
                         break scan;
                     }
                     tries += max;
                     // Moves on by max, so the next chunk starts eol bytes before this one ended
                     // and rereads them.
-                    baseStream.position += max;
+                    baseStream.position = start + max;
                     break;
                 }
             }
@@ -340,16 +345,16 @@ public class PdfObjectReader {
                     p = resolveReference((PdfBaseObject) p);
                 }
                 stream = applyFilter(stream, ((PdfName) f).getValue(), length, (PdfDictLike) p);
-                // Length is passed only to the first filter; later filters get 0.
-                length = 0;
+                // Length is passed only to the first filter; later filters get -1, meaning unknown.
+                length = -1;
             }
         }
         return stream;
     }
 
     public BaseStream applyFilter(BaseStream stream, String name, int length, PdfDictLike parms) {
-        // A Length of 0 in the dictionary gives an empty stream whatever the filter is.
-        if (stream.params.getInt("Length") == 0) {
+        // A length of 0 gives an empty stream whatever the filter is.
+        if (length == 0) {
             return new PdfEmptyStream();
         }
         if ("FlateDecode".equals(name) || "Fl".equals(name)) {
