@@ -340,7 +340,7 @@ public class PdfReader {
         int len1 = pdf.length;
         while (offset1 < len1) {
             int i;
-            for (i = 0; i < len && pdf[offset1 + i] == keyword[i]; i++) {
+            for (i = 0; i < len && offset1 + i < len1 && pdf[offset1 + i] == keyword[i]; i++) {
 
             }
             if (i >= len) break;
@@ -403,7 +403,7 @@ public class PdfReader {
                         xrefEntries.put(new Integer(n), entry);
                     }
                     trForward = indexOf(data, offset, discardObj);
-                    int l2 = discardObj.length + 1 + trForward;
+                    int l2 = Math.min(discardObj.length + 1 + trForward, len - offset);
                     byte[] discarded = new byte[l2];
                     System.arraycopy(data, offset, discarded, 0, l2);
                     int rf = indexOf(discarded, 0, indRef);
@@ -505,6 +505,8 @@ public class PdfReader {
         } catch (Exception e) {
             PdfLog.warn("(error while reading XRef): " + e);
             trailerFound = null;
+            parseState = null;
+            streamState = null;
             if (!optimisticMode) throw new IOException( "xref parsing failed" );
         }
         return trailerFound;
