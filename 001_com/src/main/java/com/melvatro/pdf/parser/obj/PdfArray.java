@@ -343,7 +343,7 @@ public class PdfArray extends PdfBaseObject
 
         // The trailing space separates the closing bracket from the next token.
         stream.write("] ".getBytes());
-        if (objectId != null)
+        if (objectId != null && objectId.assignedNumber > 0)
             stream.write("\nendobj\n".getBytes());
     }
 
