@@ -122,7 +122,7 @@ public final class PdfName extends PdfObject
     {
         char cc[] = new char[b.length];
         for (int i = 0; i < b.length; i++)
-            cc[i] = (char)b[i];
+            cc[i] = (char)(b[i] & 0xff);
 
         return new String(cc);
     }
