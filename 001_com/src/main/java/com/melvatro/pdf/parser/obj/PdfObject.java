@@ -40,7 +40,7 @@ public class PdfObject implements PdfObject2 {
 			out.write((objectId.toString() + " obj\n").getBytes());
 	    }
 	    out.write((this.toString()+" ").getBytes());
-	    if (objectId!=null) {
+	    if (objectId!=null && objectId.assignedNumber>0) {
 			out.write("\nendobj\n".getBytes());
 		}
 	}
