@@ -136,7 +136,7 @@ public final class PdfStream extends PdfDictionary
             PdfObject el = get("Length");
             // A direct Length number is updated in place; any other Length, such as a reference,
             // is replaced with a direct number.
-            if (el.getType() == 7)
+            if (el != null && el.getType() == 7)
                 len = (PdfNumber) el;
             if (len != null)
                 len.value = this.stream.length;
@@ -146,7 +146,7 @@ public final class PdfStream extends PdfDictionary
 
         // The stored bytes are written without recompression; only the decryptor, if any,
         // transforms them.
-        byte[] baseBuffer = this.stream.getRawData();
+        byte[] baseBuffer = this.stream != null ? this.stream.getRawData() : new byte[0];
         if (decr != null)
         {
             baseBuffer = decr.process(baseBuffer);
