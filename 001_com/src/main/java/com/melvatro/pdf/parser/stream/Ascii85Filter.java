@@ -29,8 +29,8 @@ public class Ascii85Filter extends PdfInputStream {
 
     @Override
     public byte[] decode() {
-        if (parent != null) data = parent.decode();
         if (!decoded) {
+            if (parent != null) data = parent.decode();
             try {
                 data = decodeToBytes(data);
                 length = data.length;
@@ -95,6 +95,7 @@ public class Ascii85Filter extends PdfInputStream {
                     } while (PdfLexer.isWhitespace(c));
 
                     if (c != ETS2) throw new IOException("Bad character in ASCII85Decode: not ~>");
+                    Arrays.fill(group, i, 5, 'u' - '!');
                     break;
                 }
                 if (group[i] >= '!' && group[i] <= 'u') {
