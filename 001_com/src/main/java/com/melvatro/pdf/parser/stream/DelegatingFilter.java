@@ -36,6 +36,7 @@ public class DelegatingFilter extends PdfInputStream
                 length = data.length;
                 end = start + length;
             } catch (Exception ex) {
+                data = rawData;
                 length = data.length;
                 end = start + length;
                 ex.printStackTrace();
