@@ -117,7 +117,7 @@ public class PdfInputStream {
      */
     public byte[] readBytes(int length) {
         if (!decoded) decode();
-        if (length > data.length - position) length = data.length - position;
+        if (length > end - position) length = end - position;
         
         byte[] sub = new byte[length];
         System.arraycopy(data, position, sub, 0, length);
@@ -212,8 +212,9 @@ public class PdfInputStream {
      */
     public void discardConsumed() {
         if (!decoded) decode();
-        length -= position;
+        length -= position - start;
         end -= position;
+        start = 0;
         byte[] d = new byte[data.length - position];
         System.arraycopy(data, position, d, 0, d.length);
         data = d;
@@ -235,6 +236,7 @@ public class PdfInputStream {
             PdfInputStream me = this;
             while (me.parent != null) me = me.parent;
             while (b.parent != null) b = b.parent;
+            if (me.length != b.length) return false;
             for (int i = 0; i < me.length; i ++) {
                 if (me.data[me.start + i] != b.data[b.start + i]) return false;
             }
