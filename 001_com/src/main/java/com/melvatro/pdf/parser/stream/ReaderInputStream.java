@@ -100,17 +100,17 @@ public class ReaderInputStream extends InputStream {
     @Override
     public synchronized void close() throws IOException {
         try {
+            pipe.close();
+        } catch (final IOException ex) {
+            ex.printStackTrace();
+        }
+        try {
             source.close();
         } catch (final IOException ex) {
             ex.printStackTrace();
         }
         try {
             sink.close();
-        } catch (final IOException ex) {
-            ex.printStackTrace();
-        }
-        try {
-            pipe.close();
         } catch (final IOException ex) {
             ex.printStackTrace();
         }
@@ -133,10 +133,8 @@ public class ReaderInputStream extends InputStream {
                     if (count == -1) {
                         return;
                     }
-                    synchronized (ReaderInputStream.this) {
-                        sink.write(tempBuffer, 0, count);
-                        sink.flush();
-                    }
+                    sink.write(tempBuffer, 0, count);
+                    sink.flush();
                 }
             } catch (final IOException ex) {
                 ex.printStackTrace();
