@@ -141,9 +141,9 @@ public class BatikSvgCustomTag extends CustomTag {
                 if (vb != null) {
                     String[] vbv = vb.split(" ");
                     if (vbv.length == 4) {
-                        if (Integer.parseInt(vbv[2]) != 0) {
+                        if (Float.parseFloat(vbv[2]) != 0) {
                             try {
-                                scale = width / (float) Integer.parseInt(vbv[2]);
+                                scale = width / Float.parseFloat(vbv[2]);
                                 g2d.scale(scale, scale);
                             } catch (Exception logged) {
                             }
