@@ -9,7 +9,6 @@ import com.melvatro.html.parser.MarkupStrings;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -75,7 +74,13 @@ public class MathMLCustomTag extends CustomTag {
         Graphics2D g2d = bim.createGraphics();
         //-----------------------------------------------------------
         LayoutContextImpl ctx = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
-        JEuclidView jo = new JEuclidView(parseMathML(getInnerCode()), ctx, g2d);
+        Document doc = parseMathML(getInnerCode());
+        if (doc == null) {
+            width = 0;
+            height = 0;
+            return;
+        }
+        JEuclidView jo = new JEuclidView(doc, ctx, g2d);
         width = (int) jo.getWidth();
         height = (int) jo.getAscentHeight();
     }
@@ -90,6 +95,9 @@ public class MathMLCustomTag extends CustomTag {
         ClassSelector dot = ClassSelector.startCapture(Thread.currentThread());
         try {
             Document doc = parseMathML(getInnerCode());
+            if (doc == null) {
+                throw new IOException("Malformed MathML");
+            }
             boolean tagged = false;
             if (g2d instanceof OutputGraphics2D) {
                 OutputGraphics2D og2d = (OutputGraphics2D) g2d;
@@ -148,7 +156,6 @@ public class MathMLCustomTag extends CustomTag {
                 }
 
             }
-            g2d.finalize();
             StringBuilder s = ClassSelector.stopCapture(dot);
             if (s.length() > 0)
                 log(64, s.toString());
@@ -273,7 +280,7 @@ public class MathMLCustomTag extends CustomTag {
                 });
             }
 
-            rv = builder.parse(new ByteArrayInputStream(content.getBytes()));
+            rv = builder.parse(new InputSource(new StringReader(content)));
         } catch (Exception x) {
             x.printStackTrace();
         }
