@@ -1026,6 +1026,9 @@ public class RtfWriter {
 	public void closeStyleFlags(int decoration) {
 		if (decoration > 0) {
 			write("\\plain\\ulnone}");
+			for (int i = 1; i < Integer.bitCount(decoration & 7); i++) {
+				write("}");
+			}
 		}
 	}
 
