@@ -70,7 +70,6 @@ public class MELVATROTransformerTag extends BodyTagSupport{
         saveFile = null;
         forwardMode = null;
         redirectUrl = null;
-        forwardUrl = null;
 
         if (enabled) {
 	        ServletResponse response = pageContext.getResponse();
@@ -419,7 +418,8 @@ public class MELVATROTransformerTag extends BodyTagSupport{
                     pd4.writeRTF(baos, "rtfwmf".equalsIgnoreCase(savedRequest.outputFormat)); 
                 } else if ("png8".equalsIgnoreCase(savedRequest.outputFormat) || 
                         "png24".equalsIgnoreCase(savedRequest.outputFormat) ||
-                        "tiff".equalsIgnoreCase(savedRequest.outputFormat) ) { 
+                        "tiff".equalsIgnoreCase(savedRequest.outputFormat) ||
+                        "tiffcomp".equalsIgnoreCase(savedRequest.outputFormat) ) { 
                     baos.write(pd4.renderAsImages(savedRequest.outputFormat)[0]); 
                 } else {
                     pd4.writePDF(baos, savedRequest.outputFormat);  
