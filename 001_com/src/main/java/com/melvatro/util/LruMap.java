@@ -160,7 +160,12 @@ public class LruMap extends OrderedHashMap implements Externalizable
         this.maxSize = maxSize;
         while (size() > maxSize)
         {
+            int before = size();
             removeEldest();
+            if (size() == before)
+            {
+                break;
+            }
         }
     }
 }
