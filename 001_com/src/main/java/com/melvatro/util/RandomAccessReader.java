@@ -106,7 +106,7 @@ public class RandomAccessReader
 
         if ((ch1 | ch2 | ch3 | ch4) < 0)
             throw new IOException();
-        return ((long) ((ch1 << 24) + (ch2 << 16) + (ch3 << 8)) + (ch4));
+        return (((long) ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4));
     }
 
     /**
