@@ -93,14 +93,18 @@ public class ReaderInputStream extends InputStream
     }
 
     /**
-     * Holds the same lock as the pump, so closing never interleaves with a pump read or write.
+     * Closes the pipe first, so a pump write waiting on a full pipe fails and releases the lock;
+     * the reader and writer are then closed under the same lock as the pump.
      */
     @Override
-    public synchronized void close() throws IOException
+    public void close() throws IOException
     {
-        closeQuietly(reader);
-        closeQuietly(writer);
         closeQuietly(pipe);
+        synchronized (this)
+        {
+            closeQuietly(reader);
+            closeQuietly(writer);
+        }
     }
 
     private static void closeQuietly(Closeable closeable)
