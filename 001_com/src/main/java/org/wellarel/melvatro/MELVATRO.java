@@ -288,6 +288,8 @@ public class MELVATRO extends PD4Constants
             throw new InvalidParameterException("output stream is null");
 
         reader = inputStream;
+        readers = null;
+        urls = null;
         output = outputStream;
 
         encoding = inputStream.getEncoding();
@@ -303,6 +305,8 @@ public class MELVATRO extends PD4Constants
             throw new InvalidParameterException("output stream is null");
 
         reader = source;
+        readers = null;
+        urls = null;
         this.output = output;
 
         writeOutput();
@@ -376,6 +380,8 @@ public class MELVATRO extends PD4Constants
 
         this.baseUrl = baseURL;
         readers = source;
+        reader = null;
+        urls = null;
         this.output = output;
 
         writeOutput();
@@ -397,6 +403,8 @@ public class MELVATRO extends PD4Constants
         log.append("% call with URL\n");
 
         // The URL also becomes the base for resolving relative links.
+        reader = null;
+        readers = null;
         urls = new URL[1];
         urls[0] = url;
         baseUrl = url;
@@ -425,6 +433,8 @@ public class MELVATRO extends PD4Constants
 
         log.append("% call with URL[]\n");
 
+        reader = null;
+        readers = null;
         this.urls = urls;
         output = outputStream;
 
@@ -859,7 +869,7 @@ public class MELVATRO extends PD4Constants
     /**
      * Source priority is URLs, then a single reader, then an array of readers. With no source set,
      * it returns without writing anything. Fields are not cleared afterwards, because reset() is
-     * never called here, so a later render on the same instance may pick up an earlier source.
+     * never called here; each render method clears the other source fields before setting its own.
      */
     private void writeOutput() throws IOException
     {
