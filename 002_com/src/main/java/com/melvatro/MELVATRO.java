@@ -1621,6 +1621,8 @@ public class MELVATRO {
 					handler.reset(true);
                     handler.defaultEncoding = encodingToParseWith;
                     encodingDetected = true;
+				} else {
+					throw probable;
 				}
 			}
 			// Each attempt gets a fresh copy of the injected HTML list, so markup used up by a
@@ -1796,9 +1798,8 @@ public class MELVATRO {
 		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
 
 		this.totalPages = pr.totalPages;
-		// rootBox is set only on success. If the first render fails, this line throws
-		// NullPointerException.
-		this.documentHeight = rootBox.getOffsetX();
+		// rootBox is set only on success. If the first render fails, the height stays 0.
+		this.documentHeight = rootBox == null ? 0 : rootBox.getOffsetX();
 
 		if (this.mergeDocument != null && outputStreamSave != null) {
 			try {
@@ -2299,7 +2300,7 @@ public class MELVATRO {
 	 */
 	public void setParam(String name, final String value) {
 		if(this.parameters == null) this.parameters = new Properties();
-		this.logBuilder.append("setParam: " + name + "=" + value + "\n");
+		this.logBuilder.append("setParam: " + name + "=" + ("melvatro.basic.authentication".equals(name) ? (value == null ? "not set" : "set") : value) + "\n");
 		if ("melvatro.sessionid.append".equals(name)) { 
 			this.parameters.put(name, value);
 		} else if ("melvatro.socket.timeout".equals(name)) { 
