@@ -105,11 +105,11 @@ public class PageSize implements Dimensions {
     }
 
     public float mmWidth() {
-        return width * 1.35F;
+        return width / 2.835F;
     }
 
     public float mmHeight() {
-        return height * 1.35F;
+        return height / 2.835F;
     }
 
     @Override
