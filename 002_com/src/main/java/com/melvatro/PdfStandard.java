@@ -178,6 +178,8 @@ public class PdfStandard {
                 throw new IncompatibleStandardException("The requested PDF/A version requires PDF1.7 or newer. Current PDF spec: " + level);
             if (newStandard.isPdfA4() && level < PDF_2_0.level)
                 throw new IncompatibleStandardException("The requested PDF/A version requires PDF2.0 or newer. Current PDF spec: " + level);
+            if (newStandard.isPdfA1To3() && isPdfUA2())
+                throw new IncompatibleStandardException("Cannot combine PDF/UA-2 with PDF/A-1, PDF/A-2 or PDF/A-3");
         } else {
             if (newStandard.isPdfUA1() && level < PDF_1_4.level)
                 throw new IncompatibleStandardException("The requested PDF/UA version requires PDF1.4 or newer. Current PDF spec: " + level);
@@ -423,23 +425,23 @@ public class PdfStandard {
     }
 
     public int getPdfUaPart() {
-        // Compares level, not features, so only the PDF_UA_1 and PDF_UA_2 constants themselves
-        // return non-zero. An instance built by the copy constructor carries level 140 or 200 and
-        // returns 0.
-        if (level == PDF_UA_1.level) return 1;
-        if (level == PDF_UA_2.level) return 2;
+        // Reads the PDF/UA bits in features, so version instances carrying a PDF/UA profile
+        // report it as well as the PDF_UA_1 and PDF_UA_2 constants.
+        if (isPdfUA1()) return 1;
+        if (isPdfUA2()) return 2;
         return 0;
     }
 
     /**
-     * Below 1.7, only PDF/A-4 counts as incompatible. Other profiles pass regardless of version.
+     * PDF/A-4 and PDF/UA-2 need 2.0, PDF/A-2 and PDF/A-3 need 1.7. Other profiles pass regardless
+     * of version.
      */
     private static boolean isIncompatibleWithVersion(PdfStandard version, PdfStandard standard) {
-        if (version.level >= PDF_1_7.level) {
-            return false;
+        if (standard.isPdfA4() || standard.isPdfUA2()) {
+            return version.level < PDF_2_0.level;
         }
-        if (standard.isPdfA4()) {
-            return true;
+        if (standard.isPdfA2Or3()) {
+            return version.level < PDF_1_7.level;
         }
         return false;
     }
