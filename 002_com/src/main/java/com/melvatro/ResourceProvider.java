@@ -51,15 +51,18 @@ public abstract class ResourceProvider extends Base {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[2048];
 		int count = 0;
-		do {
-			fc.testTermination();
-			count = bis.read(buffer, 0, buffer.length);
-			if (count > 0)
-				baos.write(buffer, 0, count);
-		} while (count > -1);
+		try {
+			do {
+				fc.testTermination();
+				count = bis.read(buffer, 0, buffer.length);
+				if (count > 0)
+					baos.write(buffer, 0, count);
+			} while (count > -1);
+		} finally {
+			bis.close();
+			closeResourceStream();
+		}
 		baos.close();
-		bis.close();
-		closeResourceStream();
 		// Timing is logged only at log level 512 or higher.
 		if (logLevel >= 512)
 			logElapsed(absURL, start);
