@@ -33,7 +33,7 @@ public class CacheEntry extends Base implements Runnable {
     private File localFile;
     private ResourceProvider provider;
     private String redirectUrl;
-    private boolean asyncPending;
+    private volatile boolean asyncPending;
 
     protected CacheEntry(short logLevel, String infix) {
         super(logLevel, infix);
