@@ -58,7 +58,7 @@ public class CacheItem extends Base implements Runnable {
     private ResourceProvider provider;
 
     private String redirectUrl;
-    private boolean loading;
+    private volatile boolean loading;
 
     protected CacheItem(short logLevel, String sourceLabel) {
         super(logLevel, sourceLabel);
