@@ -42,15 +42,16 @@ public class EmbeddedResourceProvider extends ResourceProvider {
 		if (commaPos > 0) {
 			String mimeAndAttrs = absURL.substring("data:".length(), commaPos);
 			int semiPos = mimeAndAttrs.indexOf(';');
-			// Only the first ';' splits, so "text/plain;charset=UTF-8;base64" takes the charset
-			// branch.
+			// Only the first ';' splits; a head ending in ";base64", such as
+			// "text/plain;charset=UTF-8;base64", is base64-decoded.
 			if (semiPos >= 0) {
 				mime = mimeAndAttrs.substring(0, semiPos);
 				if (mime == null || "".equals(mime))
 					mime = MimeTypes.DEFAULT_TYPE;
 				String dataStr = absURL.substring(commaPos + 1);
 				String encoding = mimeAndAttrs.substring(semiPos + 1).trim();
-				if ("base64".equalsIgnoreCase(encoding)) {
+				if ("base64".equalsIgnoreCase(encoding)
+						|| encoding.regionMatches(true, encoding.length() - 7, ";base64", 0, 7)) {
 					// resolve percent-escapes before base64 decoding
 					int outsidePrecent = dataStr.indexOf('%');
 					if (outsidePrecent >= 0) {
