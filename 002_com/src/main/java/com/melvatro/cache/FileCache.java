@@ -370,11 +370,14 @@ public class FileCache extends Loggable {
 				loc = loc.trim();
 				// An absolute Unix path or a drive-letter path becomes a file URL, so "/srv/res"
 				// matches as "file:/srv/res". Matching is a case-insensitive prefix test against
-				// the resolved URL.
+				// the resolved URL that must end at a path boundary.
 				if (loc.startsWith("/") || (loc.length() > 1 && loc.charAt(1) == ':')) { // Unix or Windows notation
 					loc = "file:" + loc;
 				}
-				if (url.toLowerCase().startsWith(loc.toLowerCase())) {
+				String lowUrl = url.toLowerCase();
+				String lowLoc = loc.toLowerCase();
+				if (lowUrl.startsWith(lowLoc) && (lowUrl.length() == lowLoc.length() || lowLoc.endsWith("/")
+						|| lowLoc.endsWith("\\") || "/\\?#".indexOf(lowUrl.charAt(lowLoc.length())) >= 0)) {
 					allowed = true;
 					break;
 				}
