@@ -54,6 +54,7 @@ public class FileResourceLoader extends ResourceProvider {
         FileInputStream fin;
         if (src.indexOf('%') >= 0) try {
             src = URLDecoder.decode(src, "UTF-8");
+        } catch (IllegalArgumentException e) {
         } catch (java.io.UnsupportedEncodingException e) {
         }
         if (src.startsWith("file:")) try {
