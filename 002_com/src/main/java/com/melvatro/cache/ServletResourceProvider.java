@@ -55,7 +55,10 @@ public class ServletResourceProvider extends ResourceProvider {
             }
             if (appEntry != null) {
                 // make the key relative to the application context
-                key1 = key1.substring((appEntry.startsWith("/") ? 0 : 1) + appEntry.length());
+                String prefix = appEntry.startsWith("/") ? appEntry : "/" + appEntry;
+                if (key1.startsWith(prefix + "/")) {
+                    key1 = key1.substring(prefix.length());
+                }
                 is = sctx.getResourceAsStream(key1);
                 if (is == null && logLevel >= 128) {
                     if (!key1.startsWith(appEntry)) {
