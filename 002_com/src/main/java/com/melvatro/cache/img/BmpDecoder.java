@@ -131,8 +131,12 @@ public class BmpDecoder
 			/* Read info header */
 			final byte[] infoHeader = new byte[40];
 			is.read(infoHeader, 0, 40);
-
 			final int infoHeaderSize = ((infoHeader[3] & 0xff) << 24) | ((infoHeader[2] & 0xff) << 16) | ((infoHeader[1] & 0xff) << 8) | (infoHeader[0] & 0xff);
+			if (infoHeaderSize > 40)
+			{ /* skip the remainder of a larger info header */
+				is.skip(infoHeaderSize - 40);
+			}
+
 			final int imageWidth = ((infoHeader[7] & 0xff) << 24) | ((infoHeader[6] & 0xff) << 16) | ((infoHeader[5] & 0xff) << 8) | (infoHeader[4] & 0xff);
 			final int imageHeight = ((infoHeader[11] & 0xff) << 24) | ((infoHeader[10] & 0xff) << 16) | ((infoHeader[9] & 0xff) << 8) | (infoHeader[8] & 0xff);
 			final int imageNumPlanes = ((infoHeader[13] & 0xff) << 8) | (infoHeader[12] & 0xff);
@@ -151,7 +155,7 @@ public class BmpDecoder
 					throw new ImageLoadException("Invalid BMP header data (imagesize==0 && compression!=0)");
 				}
 
-				imageSize = fileSize - 14 - 40;
+				imageSize = fileSize - 14 - Math.max(infoHeaderSize, 40);
 			}
 
 			if (imageWidth <= 0 || imageHeight <= 0
