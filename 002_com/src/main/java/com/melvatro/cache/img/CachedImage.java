@@ -547,7 +547,7 @@ public class CachedImage extends Base
                     log(16, "cannot re-read " + cacheItem.url);
                     return null;
                 }
-            return pngReader.iccProfile;
+            return pngReader == null ? null : pngReader.iccProfile;
         }
         else
             return null;
@@ -570,7 +570,7 @@ public class CachedImage extends Base
                     log(16, "cannot re-read " + cacheItem.url);
                     return 8;
                 }
-            return this.pngReader.bitDepth;
+            return this.pngReader == null ? 8 : this.pngReader.bitDepth;
         }
         else
             return 8;
@@ -593,7 +593,7 @@ public class CachedImage extends Base
                     log(16, "cannot re-read " + cacheItem.url);
                     return 0;
                 }
-            return this.pngReader.getColorComponents();
+            return this.pngReader == null ? 0 : this.pngReader.getColorComponents();
         }
         else
             return 0;
@@ -623,7 +623,7 @@ public class CachedImage extends Base
                     log(16, "cannot re-read " + cacheItem.url);
                     return null;
                 }
-            return this.pngReader.palette;
+            return this.pngReader == null ? null : this.pngReader.palette;
         }
         else
             return null;
