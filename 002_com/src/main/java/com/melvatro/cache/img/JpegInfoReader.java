@@ -244,19 +244,19 @@ public class JpegInfoReader {
                                         continue;
                                     }
                                     resolutionStart += 4;
-                                    int horRes = (app13[resolutionStart] << 8) + app13[resolutionStart + 1];
+                                    int horRes = ((app13[resolutionStart] & 0xFF) << 8) + (app13[resolutionStart + 1] & 0xFF);
                                     resolutionStart += 2;
                                     //skip once
                                     resolutionStart += 2;
-                                    int horResDisplay = (app13[resolutionStart] << 8) + app13[resolutionStart + 1];
+                                    int horResDisplay = ((app13[resolutionStart] & 0xFF) << 8) + (app13[resolutionStart + 1] & 0xFF);
                                     resolutionStart += 2;
                                     //skip twice
                                     resolutionStart += 2;
-                                    int verRes = (app13[resolutionStart] << 8) + app13[resolutionStart + 1];
+                                    int verRes = ((app13[resolutionStart] & 0xFF) << 8) + (app13[resolutionStart + 1] & 0xFF);
                                     resolutionStart += 2;
                                     //skip three times
                                     resolutionStart += 2;
-                                    int verResDisplay = (app13[resolutionStart] << 8) + app13[resolutionStart + 1];
+                                    int verResDisplay = ((app13[resolutionStart] & 0xFF) << 8) + (app13[resolutionStart + 1] & 0xFF);
 
                                     if (((horResDisplay == 1) || (horResDisplay == 2))) {
                                         if (horResDisplay == 2)
