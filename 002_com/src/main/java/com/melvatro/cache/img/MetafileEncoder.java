@@ -63,6 +63,7 @@ public class MetafileEncoder extends Component
 
       // Headers are written before the pixels, so the sizes must be computed first.
       setDimensions(pixbuf, awidth, aheight);
+      out.reset();
       writeFileHeader();
       writeInfoHeader();
       writePixels();
