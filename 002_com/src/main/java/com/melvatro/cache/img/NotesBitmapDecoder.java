@@ -134,6 +134,11 @@ public class NotesBitmapDecoder
                 }
             }
     
+            if (notesHeader.bitsPerPixel != 8 || (notesHeader.flags & 0x0001) == 0)
+            {
+                if (logEnabled) pd4Image.log2(256, "-- ERROR: unsupported pixel format.");
+                return null;
+            }
             if (notesHeader.bitsPerPixel == 8)
             {
                 int segPos = 0, lineWidth = 0;
