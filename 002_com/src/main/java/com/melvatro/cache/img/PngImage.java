@@ -270,8 +270,17 @@ public class PngImage {
       }
       position+=4; // crc checksum
     }
-    if(!needsConversion&&colorSpaceBytes==null)
-      colorSpaceBytes=("/ColorSpace /"+getColorSpaceName()).getBytes();
+    if(!needsConversion&&colorSpaceBytes==null) {
+      if(colorType==3) {
+        StringBuilder cs=new StringBuilder("/ColorSpace [/Indexed /"+getColorSpaceName()+" ");
+        cs.append(palette.length/3-1).append(" <");
+        for(int i=0;i<palette.length;i++)
+          cs.append(String.format("%02X",palette[i]&0xFF));
+        cs.append(">]");
+        colorSpaceBytes=cs.toString().getBytes();
+      } else
+        colorSpaceBytes=("/ColorSpace /"+getColorSpaceName()).getBytes();
+    }
 
     // prepare image data
 	imageData = imageBytes.toByteArray();
