@@ -132,6 +132,12 @@ public class PngImageReader {
                 if (this.colorType == 3) {
                     this.palette = new byte[length];
                     System.arraycopy(this.pngData, this.readPos, this.palette, 0, length);
+                    StringBuilder cs = new StringBuilder("/ColorSpace [/Indexed /DeviceRGB ");
+                    cs.append(length / 3 - 1).append(" <");
+                    for (byte b : this.palette)
+                        cs.append(String.format("%02X", b & 0xFF));
+                    cs.append(">]");
+                    this.colorSpaceEntry = cs.toString().getBytes();
                     this.readPos += length;
                 } else {
                     this.readPos += length;
