@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Hashtable;
 
 /**
@@ -463,7 +464,8 @@ implements Serializable
     stream.seek(4);
     long offset = readUInt(stream, bigEndian);
     int numIfds = 0;
-    while (offset != 0) {
+    final HashSet seen = new HashSet();
+    while (offset != 0 && seen.add(new Long(offset))) {
       numIfds++;
       try {
         stream.seek(offset);
