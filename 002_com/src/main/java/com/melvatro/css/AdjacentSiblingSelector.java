@@ -26,12 +26,13 @@ public class AdjacentSiblingSelector
     public MatchResult match(String namespace, String name, EmptyAttributes attributes, int flags)
             throws CssParseException {
         MatchResult firstResult = this.first.match(namespace, name, attributes, flags);
-        // A pseudo-element result from first ends here without pushing an entry.
+        // A pseudo-element result from first ends here, pushing an entry that records no match.
         if ((firstResult != null) && (firstResult.getLabel() != null)) {
+            this.stack.push(false);
             return null;
         }
         if (this.matched) {
-            this.stack.push(true);
+            this.stack.push(firstResult != null);
         } else {
             this.stack.push(firstResult != null);
         }
