@@ -73,8 +73,8 @@ public class CounterStack {
     }
 
     public void clear() {
-        for (int i = 0; i < stack.size(); i++)
-            stack.set(i, null);
+        stack.clear();
+        stack.push(new Frame(null));
 
     }
 
