@@ -57,8 +57,8 @@ public class CssCascade extends Base
           continue;
         
         Matcher ssl = selector.createMatcher();
-        // The scope depth is used up by the first selector that reaches this point.
-        for (; scopeDepth > 0; scopeDepth--)
+        // Each selector's matcher is advanced to the current scope depth.
+        for (int depth = 0; depth < scopeDepth; depth++)
           ssl.match(null, "*", null, 0);
         
         entries.add(new MatchedRule(ssl, rule, order));
