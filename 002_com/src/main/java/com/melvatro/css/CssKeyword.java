@@ -38,7 +38,7 @@ public class CssKeyword extends CssValue implements Comparable {
    public static final CssKeyword text = new CssKeyword("text");
    public static final CssKeyword password = new CssKeyword("password");
    public static final CssKeyword signature = new CssKeyword("signature");
-   public static final CssKeyword cellPadding = new CssKeyword("cellpading");
+   public static final CssKeyword cellPadding = new CssKeyword("cellpadding");
    public static final CssKeyword cellSpacing = new CssKeyword("cellspacing");
    public static final CssKeyword marginWidth = new CssKeyword("marginwidth");
    public static final CssKeyword marginHeight = new CssKeyword("marginheight");
@@ -140,7 +140,7 @@ public class CssKeyword extends CssValue implements Comparable {
    public static final CssKeyword pageBreakBefore = new CssKeyword("page-break-before");
    public static final CssKeyword pageBreakAfter = new CssKeyword("page-break-after");
    public static final CssKeyword overflow = new CssKeyword("overflow");
-   public static final CssKeyword transform = new CssKeyword("tansform");
+   public static final CssKeyword transform = new CssKeyword("transform");
    public static final CssKeyword inlineAxis = new CssKeyword("inline-axis");
    public static final CssKeyword blockAxis = new CssKeyword("block-axis");
    public static final CssKeyword horizontal = new CssKeyword("horizontal");
