@@ -32,9 +32,9 @@ public class GeneralSiblingSelector
         if ((firstResult != null) && (firstResult.getLabel() != null)) {
             return null;
         }
-        // Only this element's own first result is pushed. Unlike the adjacent form, second always
-        // gets the original flags and is kept only when matched is set.
-        this.stack.push(firstResult != null);
+        // The earlier siblings' state combined with this element's own first result is pushed. Unlike
+        // the adjacent form, second always gets the original flags and is kept only when matched is set.
+        this.stack.push(this.matched || (firstResult != null));
         MatchResult secondResult = this.second.match(namespace, name, attributes, flags);
         if (!this.matched) {
             secondResult = null;
