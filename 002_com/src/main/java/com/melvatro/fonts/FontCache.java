@@ -696,7 +696,7 @@ public class FontCache extends LogSupport {
                 if (((style & java.awt.Font.BOLD) > 0) && (name.indexOf(" bold") < 0) || ((style & java.awt.Font.ITALIC) > 0) && (name.indexOf(" italic") < 0)
                         || classifyFamily(name) != family) continue;
                 CachedItem refFont = fontFiles.get(name);
-                if (refFont.isMissing() || refFont == null || (!refFont.isAvailable())) continue;
+                if (refFont == null || refFont.isMissing() || (!refFont.isAvailable())) continue;
                 if (refFont instanceof BuiltInFont) {
                     metrics = new BuiltInFontInstance(name, style, size, refFont);
                 } else {
