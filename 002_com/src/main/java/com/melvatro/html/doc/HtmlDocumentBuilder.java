@@ -1139,6 +1139,8 @@ public class HtmlDocumentBuilder extends ElementType {
                                 HtmlTokenizer tokenizerAgain = new HtmlTokenizer();
                                 tokenizerAgain.setMode(mode);
                                 tokenizerAgain.parse(hd, is, encoding, true, context.documentProperties);
+                            } else {
+                                throw ioe;
                             }
                         }
                         fileCache.setBase(base_src);
@@ -1906,6 +1908,7 @@ public class HtmlDocumentBuilder extends ElementType {
 
     public void setResourceLoader(ElementUtils resourceLoader) {
         this.resourceLoader = resourceLoader;
+        context.setResourceLoader(resourceLoader);
     }
 
     public void setDebugMode(boolean flag) {
