@@ -814,7 +814,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         this.reprocess = true;
                         this.processToken();
                         parent = elementStack.peek();
-                    } else if (elementStack.size() > 2 && (Object) elementStack.get(elementStack.size() - 2) == TR) {
+                    } else if (elementStack.size() > 2 && elementStack.get(elementStack.size() - 2).getTag() == TR) {
                         if (!isOpenInScope(elementInfo)) {
                             return;
                         }
@@ -828,6 +828,7 @@ public class HtmlTreeBuilder extends ElementKind {
                             this.reprocess = true;
                             this.processToken();
                         } while (elem != elementInfo);
+                        parent = !elementStack.isEmpty() ? elementStack.peek() : null;
                     } else {
                         parent = openElement(parent, TR, null);
                     }
