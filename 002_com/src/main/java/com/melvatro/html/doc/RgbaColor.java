@@ -3,6 +3,7 @@ package com.melvatro.html.doc;
 import java.awt.Color;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -278,9 +279,9 @@ public class RgbaColor {
      */
     public String toPdfColorString() {
         return ""
-        		+ String.format("%2.2f", (float)red / (float)256)
-                + " " + String.format("%2.2f", (float)green / (float)256)
-                + " " + String.format("%2.2f", (float)blue / (float)256)
+        		+ String.format(Locale.ROOT, "%2.2f", (float)red / (float)256)
+                + " " + String.format(Locale.ROOT, "%2.2f", (float)green / (float)256)
+                + " " + String.format(Locale.ROOT, "%2.2f", (float)blue / (float)256)
                 + " " + "rg";
     }
 
