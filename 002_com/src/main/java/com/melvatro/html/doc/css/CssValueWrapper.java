@@ -21,11 +21,11 @@ public class CssValueWrapper implements com.melvatro.css.util.ValueResolver {
 
     @Override
     public Object resolve(String attribute, CssValue attrValue) {
-        // A result that is a single CssValue is resolved from the value passed in under the
+        // A result that is a single CssValue is resolved from the looked-up value under the
         // same attribute name.
         Object ret = resolver.expandShorthand(attribute, attrValue);
         if (ret instanceof CssValue) {
-            return resolver.toCssValue(attribute, attrValue);
+            return resolver.toCssValue(attribute, (CssValue) ret);
         }
         // A map result is changed in place, each entry resolved under its own key; every value
         // must be an CssValue or the cast throws ClassCastException.
