@@ -1152,12 +1152,12 @@ public class StyleSheet extends BaseStyleProcessor {
                     // Alpha defaults to opaque.
                     int alpha = 0xff;
                     if (v instanceof NumberValue) {
-                        // A unitless alpha is clamped to 0..255.
-                        alpha = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 0xff);
+                        // A unitless alpha in (0,1] is scaled by 255, otherwise it is clamped to 0..255.
+                        double a = ((NumberValue) v).getValue().doubleValue();
+                        alpha = (a > 0 && a <= 1) ? (int) (a * 255) : Math.min(Math.max(0, (int) a), 0xff);
                     } else if (v instanceof CssNumber) {
-                        // A percentage alpha is scaled to 0..255, so 50% gives 127. A bare number
-                        // is taken as an already scaled 0..255 value.
-                        alpha = (int) (((CssNumber) v).getValue() * 255.0 / 100.0);
+                        // A percentage alpha is scaled to 0..255, so 50% gives 127.
+                        alpha = Math.min(Math.max(0, (int) (((CssNumber) v).getValue() * 255.0 / 100.0)), 0xff);
                     }
                     // Alpha is used as-is after scaling.
                     return new Color(out[0], out[1], out[2], alpha);
