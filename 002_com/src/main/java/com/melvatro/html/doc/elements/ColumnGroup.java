@@ -12,10 +12,10 @@ import java.util.Vector;
 public final class ColumnGroup extends TableChild {
 
     /**
-     * Set on every insert or remove so that the next read rebuilds the columns cache from the
-     * children.
+     * Set initially and on every insert or remove so that the next read rebuilds the columns
+     * cache from the children.
      */
-    private boolean dirty;
+    private boolean dirty = true;
 
     /**
      * Maintains the list of the embedded PageBreakContainer, thus it must be
