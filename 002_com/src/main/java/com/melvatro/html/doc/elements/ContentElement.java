@@ -210,9 +210,9 @@ public final class ContentElement extends LeafElement {
 
             // 1 = bold, 2 = italic
             int style = 0;
-            if (weightStyle == "bold" || weightStyle == "bolder") {
+            if ("bold".equals(weightStyle) || "bolder".equals(weightStyle)) {
                 style |= 1;
-            } else if (weightStyle != "normal") {
+            } else if (!"normal".equals(weightStyle)) {
                 try {
                     Integer w = Integer.parseInt(weightStyle);
                     if (w % 100 == 0 && w > 500) {
@@ -223,7 +223,7 @@ public final class ContentElement extends LeafElement {
                 }
             }
 
-            if (fontStyle == "italic" || fontStyle == "oblique") {
+            if ("italic".equals(fontStyle) || "oblique".equals(fontStyle)) {
                 style |= 2;
             }
 
