@@ -257,7 +257,7 @@ public class DocElement implements Element
 
           // Non-positioned InlineElement children are flattened into the target list in place of the
           // node itself.
-          if((element instanceof InlineElement) && !element.getDocument().isPositioned()) target.addAll(((InlineElement)element).layoutChildren(target, renderer));
+          if((element instanceof InlineElement) && !element.getDocument().isPositioned()) ((InlineElement)element).layoutChildren(target, renderer);
           else target.add(element);
     }
 
