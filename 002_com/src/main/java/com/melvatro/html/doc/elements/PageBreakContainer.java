@@ -21,7 +21,7 @@ public final class PageBreakContainer extends TableChild {
      * rausreissen set it.
      */
     private ArrayList<TableCell> breaks;
-    private boolean dirty;
+    private boolean dirty = true;
 
     /**
      * page-break-before and page-break-after values, looked up once and then kept, so later style
