@@ -61,13 +61,15 @@ public final class TableElement extends TableChild {
 
         final Vector childList = getChildren();
         int count = childList.size();
+        int index = count;
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
             if (((Element) child).getTag() != ElementKind.CAPTION && ((Element) child).getTag() != ElementKind.COLGROUP) {
-                childList.add(i, header);
+                index = i;
                 break;
             }
         }
+        childList.add(index, header);
     }
 
     ColumnGroup getFooter() {
