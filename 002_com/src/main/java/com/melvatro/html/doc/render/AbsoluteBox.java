@@ -39,7 +39,7 @@ public class AbsoluteBox extends Box
 		// Pushes the computed position. It is taken off again after the content renders.
 		this.applyPosition();
 		final LineBreakResult result = this.content.renderBlock();
-		renderer.popOffset();
+		renderer.popBox();
 		return result;
 	}
 
