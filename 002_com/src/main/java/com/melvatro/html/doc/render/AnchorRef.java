@@ -110,6 +110,9 @@ public final class AnchorRef extends LayoutBox implements Layoutable {
                 if (!(node.getParent().isRoot()))
                     ctx.restore();
             }
+            if (subOrSuper) {
+                ctx.restore();
+            }
             return result;
         }
 
