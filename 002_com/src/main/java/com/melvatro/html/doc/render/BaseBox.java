@@ -633,7 +633,7 @@ public class BaseBox extends Box {
                     if (sx != null) {
                         ty = SizeSpec.resolve(
                                 sx,
-                                w,
+                                h,
                                 element
                         );
                     }
@@ -719,7 +719,7 @@ public class BaseBox extends Box {
             co.onStart();
             co.fillRectD(
                     (int) (point.getX() - getPaddingLeft()),
-                    (int) (point.getY() - getPaddingLeft()),
+                    (int) (point.getY() - getPaddingTop()),
                     w + 1, h + 1);
             if (ci != null) {
                 co.drawImageLink(
@@ -1850,7 +1850,7 @@ public class BaseBox extends Box {
 
     public boolean hasBackground() {
         if (element.getStyle().getColor2("background-color", null) == null &&
-                element.getStyle().getColor2("background-image", null) == null) {
+                element.getStyle().getCssValue("background-image") == null) {
             return false;
         }
         return true;
