@@ -613,7 +613,7 @@ public class BlockBox extends LayoutBox {
                     TableCellBox cBox2;
                     BlockBox lastBox2;
                     for (n = 0; n < x; n++) {
-                        s2 = getParentGroup().slotAt(rowIndex2 - getParentGroup().startIndex, x);
+                        s2 = getParentGroup().slotAt(rowIndex2 - getParentGroup().startIndex, n);
                         cBox2 = s2.getBox();
                         if (cBox2 != null && cBox2.getParent() == this && !s2.continued && !s2.spanned
                                 && cBox2.getRowSpan() >= 2) {
@@ -831,11 +831,17 @@ public class BlockBox extends LayoutBox {
         // and returns a fresh break result.
         if (!canvas.isStrictMode() && op.getX() + getMaxHeight3() >= canvas.getPageHeight()) {
             LineBreakResult nbrResult = new LineBreakResult(canvas);
+            if (opacity < 1) {
+                canvas.flushTable();
+            }
             canvas.resetCurrentBox();
             return nbrResult;
         }
 
         if (op.getX() + boxHeight < 0 && maxSpan < 2) {
+            if (opacity < 1) {
+                canvas.flushTable();
+            }
             canvas.resetCurrentBox();
             return result;
         }
