@@ -53,13 +53,14 @@ public final class BorderBoxRender extends ElementBox {
             borderSize = new Point(getBorderWidth(availableWidth), getBorderHeight((float) availableWidth));
 
             // Shrinks the available width by twice the indent minus the horizontal space for the
-            // sub-object's layout; the value is not restored afterwards.
+            // sub-object's layout; the value is restored once the sub-object is laid out.
             int off = 2 * indent - getHorizontalSpace(avail);
             ctx.setAvailable(ctx.getAvailable() - off);
             // The offset push must be matched by the pop below, before flush, or later layout
             // would run with the border offset still applied.
             ctx.pushOffset(borderSize);
             RenderResult z = subObject.layout(widthPass);
+            ctx.setAvailable(avail);
             ctx.pop(); // inner
             ctx.flush();
 
