@@ -138,8 +138,8 @@ public class ElementBox extends BaseRenderer {
                     node.getKind() == ElementKind.LI ||
                     node.getKind() == ElementKind.DT ||
                     node.getKind() == ElementKind.DD ||
-                    getContainer().node.getKind() == ElementKind.OL ||
-                    getContainer().node.getKind() == ElementKind.UL ||
+                    getContainer() != null && getContainer().node.getKind() == ElementKind.OL ||
+                    getContainer() != null && getContainer().node.getKind() == ElementKind.UL ||
                     node.getKind() == ElementKind.BR)) {
             // List, paragraph and DIV kinds, and direct children of OL/UL, open no BlockFormat
             // here. Only BR emits output.
@@ -176,10 +176,10 @@ public class ElementBox extends BaseRenderer {
                 blk.padding.right = getPaddingRight(dw);
                 blk.padding.bottom = getPaddingBottom(dw);
                 blk.margin.left = getMarginLeft(dw);
-                // The margin assignment order is kept exactly as the block format expects it.
-                blk.margin.top = getMarginBottom(dw);
-                blk.margin.right = getMarginTop(dw);
-                blk.margin.bottom = getMarginRight(dw);
+                // Each margin is assigned to its matching side of the block format.
+                blk.margin.top = getMarginTop(dw);
+                blk.margin.right = getMarginRight(dw);
+                blk.margin.bottom = getMarginBottom(dw);
                 blk.widths.left = getMinContentWidth(dw);
                 blk.widths.top = getMaxContentWidth(dw);
                 blk.widths.right = mh;
