@@ -613,7 +613,7 @@ public class FlexContainer extends LayoutBox {
 					Layoutable child = itor.next();
 					if (child instanceof InlineFragment) {
 						spaceCount += ((InlineFragment)child).countSpaces(!itor.hasNext());
-					} else {
+					} else if (((ElementRenderer)child).node != null) {
 						CssValue anchor = ((ElementRenderer)child).node.getCssStyle().getCssValue("melvatro-anchor-name");
 						if (anchor != null) {
 							ctx.addAnchor(rctx.getX() - getPaddingTop(availableWidth), anchor.toString());
