@@ -156,7 +156,7 @@ public class FlexRowBox extends Row {
           x = xDelta / 2;
           break;
         case ContentDistributionSpaceBetween:
-          if (tmp.size() > 1) {
+          if (flexItemsCount > 1) {
             xDelta = freeSpace / (flexItemsCount - 1);
           }
           break;
@@ -463,7 +463,7 @@ public class FlexRowBox extends Row {
       totalShrink = 0;
       totalWidth = 0;
       for (int i = 0; i < items.size(); i++) {
-        LayoutBox sb = (LayoutBox) items.get(i);
+        BaseBox sb = (BaseBox) items.get(i);
         if (metrics[i] == null) {
           continue;
         }
