@@ -160,7 +160,7 @@ public class FlexRowLayout extends FlexContainer {
       case ContentDistributionSpaceBetween: {
         // space-between with N items has N - 1 gaps, e.g. 90px free over 4 items gives 30px
         // between each pair. A single item keeps offset 0.
-        if (visibleOrdered.size() > 1) hStep = freeSpace / (visibleItemCount - 1);
+        if (visibleItemCount > 1) hStep = freeSpace / (visibleItemCount - 1);
         break;
       }
       case ContentDistributionSpaceAround: {
