@@ -67,10 +67,10 @@ public final class ImageBox extends LayoutBox implements Renderer {
     	int w = 0;
         if (image != null) {
             try {
-                // svgTag is built only once. After it exists, later calls take the else branch and
-                // use image.getWidth().
-                if (image.getType() == CachedImage.ImageType.SVG && svgTag == null) {
-                    svgTag = image.fileCache.getTagHandler("svg").getInstance(new String(image.getEncodedData()), getElement().getContext().getPaint());
+                // svgTag is built only once and reused by later calls.
+                if (image.getType() == CachedImage.ImageType.SVG) {
+                    if (svgTag == null)
+                        svgTag = image.fileCache.getTagHandler("svg").getInstance(new String(image.getEncodedData()), getElement().getContext().getPaint());
                     w = svgTag.getWidth((int)aw);
                 } else {
                     w = image.getWidth();
@@ -141,7 +141,7 @@ public final class ImageBox extends LayoutBox implements Renderer {
                 h = tag.getHeight(containerWidth - w1);
             } else {
             	w = image.getWidth();
-            	h = image.getRawWidth();
+            	h = image.getHeight();
             }
 
             // ratio is height over width and stays 1 when the width is 0. For w=200 and h=100 the
