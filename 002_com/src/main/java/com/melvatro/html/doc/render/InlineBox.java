@@ -94,6 +94,7 @@ public class InlineBox
 				while (st1.hasMoreTokens()) {
 					String word1 = st1.nextToken();
 					textNode.wordWidths[i] = fontLayout.measure(word1 + "/", precise);
+					offset = rawText.indexOf(word1, offset);
 
 					textNode.wordOffsets[i] = offset;
 					// Each offset steps over the piece and one following character, the slash or
@@ -104,8 +105,9 @@ public class InlineBox
 				i--; // will be incremented on next cycle
 			} else {
 				textNode.wordWidths[i] = fontLayout.measure(word, precise);
+				offset = rawText.indexOf(word, offset);
 				textNode.wordOffsets[i] = offset;
-				// Offsets count one separator after each token.
+				// The search for the next token starts past this one and one separator.
 				offset += word.length() + 1;
 			}
 		}
@@ -445,6 +447,7 @@ public class InlineBox
 				float partWidth = (float) Math.ceil(measureText(candidate, usesFractionalWidths));
 				// The last character is taken if it fits, if nothing has fit yet, or when wrapping
 				// is off.
+				boolean nothingFitted = part == null;
 				if (partWidth <= width || part == null || noWrap) {
 					part = candidate;
 					r = partWidth;
@@ -454,7 +457,7 @@ public class InlineBox
 				// Under break-all, or break-word with nothing fitted yet, an overflowing last
 				// character moves to the next line.
 				if (i > beginFrom
-						&& (bbw || (ww && part == null))
+						&& (bbw || (ww && nothingFitted))
 						&&  partWidth > width && !noWrap
 				) {
 					r = (float) Math.ceil(measureText(candidate.substring(0, candidate.length() - 1), usesFractionalWidths));
