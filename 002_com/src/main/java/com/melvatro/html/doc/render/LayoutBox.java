@@ -708,9 +708,9 @@ public class LayoutBox extends BaseBox {
       // Percentage widths inside containers are ignored.
       if ((!spec.isPercent() || !isNestedInContainer()) && !spec.isAuto()) {
         final float w = spec.resolveLength(containerWidth, element);
-        // For example, with containerWidth 500 and mbp 40, baseOffset is 460. Width 450 makes 490
-        // > 460, so 490 is requested.
-        if (w + mbp > baseOffset) {
+        // For example, with containerWidth 500 and mbp 40, baseOffset is 460. Width 470 makes 470
+        // > 460, so 510 is requested.
+        if (w > baseOffset) {
           if (!canvas.cannotStretch) {
             return new LineBreakResult(w + mbp);
           } else {
