@@ -228,9 +228,9 @@ public class ListItemRenderer2 extends LayoutBox2 {
                 HtmlColor cl = (HtmlColor)element.getStyle().getColor2("border-top-color", null);
                 if (cl != null) rf.padding.top = cl;
                 cl =  (HtmlColor)element.getStyle().getColor2("border-left-color", null);
-                if (cl != null) rf.padding.bottom = cl;
-                cl =  (HtmlColor)element.getStyle().getColor2("border-bottom-color", null);
                 if (cl != null) rf.padding.left = cl;
+                cl =  (HtmlColor)element.getStyle().getColor2("border-bottom-color", null);
+                if (cl != null) rf.padding.bottom = cl;
                 cl =  (HtmlColor)element.getStyle().getColor2("border-right-color", null);
                 if (cl != null) rf.padding.right = cl;
                 // An absent border style defaults to "solid", and "solid" is stored as "single".
@@ -512,7 +512,7 @@ public class ListItemRenderer2 extends LayoutBox2 {
             if (rtfState) {
                 canvas.endList();
             }
-            if (_list) {
+            if (_list && getParent() != null) {
                 LayoutBox nxt = getParent().getNextLayer();
                 LayoutBox nextSibling = getParent().getChildBox((BaseBox)this);
                 canvas.setListFlag(nxt != this
