@@ -603,7 +603,7 @@ public class Row extends BaseBox {
 					// rtlAdjust reads containingBlock, so right-to-left rows need one here. The
 					// shift never goes negative.
 					float rtlAdjust = isRtl ? containingBlock.getPaddingLeft() : 0;
-					float offsetX = availableSpace > baseOffset - rtlAdjust ? availableSpace - baseOffset - rtlAdjust : 0;
+					float offsetX = availableSpace > baseOffset + rtlAdjust ? availableSpace - baseOffset - rtlAdjust : 0;
 					ctx.setOrigin(new FloatPoint(offsetX, 0));
 				}
 				for(Renderer item: items) {
@@ -759,7 +759,7 @@ public class Row extends BaseBox {
 					ctx.setOrigin(new FloatPoint(offsetX, 0));
 				} else if (align == TextAlign.Right || isRtl) {
 					float rtlAdjust = isRtl ? containingBlock.getPaddingLeft() : 0;
-					float offsetX = availableSpace > baseOffset - rtlAdjust ? availableSpace - baseOffset - rtlAdjust : 0;
+					float offsetX = availableSpace > baseOffset + rtlAdjust ? availableSpace - baseOffset - rtlAdjust : 0;
 					ctx.setOrigin(new FloatPoint(offsetX, 0));
 				}
 					
