@@ -851,7 +851,7 @@ public class RowRenderer extends LayoutBox {
 	}
 
 	public BlockBox firstCell() {
-		if(cells == null) {
+		if(cells == null || cells.isEmpty()) {
 			return null;
 		}
 
