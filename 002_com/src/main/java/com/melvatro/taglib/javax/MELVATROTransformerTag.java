@@ -143,7 +143,6 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         outputFile = null;
         redirectAction = null;
         redirectUrl = null;
-        forwardUrl = null;
         if (enabled) {
             ServletResponse response = pageContext.getResponse();
             // reset drops all buffered output and headers from earlier tags; it throws
