@@ -113,7 +113,6 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         outputFile=null;
         dispatchMode=null;
         redirectUrl=null;
-        forwardUrl=null;
         if (enable) {
             ServletResponse response = pageContext.getResponse();
             // Drops anything already buffered, including headers, so only the headers set below go
