@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.AdditionalAnswers.returnsFirstArg;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.atLeastOnce;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
@@ -146,5 +149,30 @@ class TransformerTagJobTest {
         verify((jakarta.servlet.http.HttpServletResponse) jakartaPage.getResponse()).setContentType("image/tiff");
         for (byte[] tiff : new byte[][] {javaxOut.toByteArray(), jakartaOut.toByteArray()})
             assertNotNull(ImageIO.read(new ByteArrayInputStream(tiff)), new String(tiff, 0, Math.min(40, tiff.length)));
+    }
+
+    /** forward="..." keeps the request in the session and redirects to the forward page, in both tag sets. */
+    @Test
+    void forwardRedirectsToTheForwardPage() throws Exception {
+        javax.servlet.jsp.PageContext javaxPage = javaxPage(new ByteArrayOutputStream());
+        javax.servlet.http.HttpServletResponse javaxResponse = (javax.servlet.http.HttpServletResponse) javaxPage.getResponse();
+        when(javaxResponse.encodeRedirectURL(anyString())).then(returnsFirstArg());
+        com.melvatro.taglib.javax.MELVATROTransformerTag javaxTag = new com.melvatro.taglib.javax.MELVATROTransformerTag();
+        javaxTag.setPageContext(javaxPage);
+        javaxTag.setForward("http://host/show.jsp");
+        javaxTag.doStartTag();
+        javaxTag.setBodyContent(javaxBody());
+        javaxTag.doEndTag();
+        verify(javaxResponse).sendRedirect(startsWith("http://host/show.jsp?pd4cached=PD4"));
+        jakarta.servlet.jsp.PageContext jakartaPage = jakartaPage(new ByteArrayOutputStream());
+        jakarta.servlet.http.HttpServletResponse jakartaResponse = (jakarta.servlet.http.HttpServletResponse) jakartaPage.getResponse();
+        when(jakartaResponse.encodeRedirectURL(anyString())).then(returnsFirstArg());
+        com.melvatro.taglib.jakarta.MELVATROTransformerTag jakartaTag = new com.melvatro.taglib.jakarta.MELVATROTransformerTag();
+        jakartaTag.setPageContext(jakartaPage);
+        jakartaTag.setForward("http://host/show.jsp");
+        jakartaTag.doStartTag();
+        jakartaTag.setBodyContent(jakartaBody());
+        jakartaTag.doEndTag();
+        verify(jakartaResponse).sendRedirect(startsWith("http://host/show.jsp?pd4cached=PD4"));
     }
 }
