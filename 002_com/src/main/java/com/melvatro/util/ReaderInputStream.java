@@ -61,10 +61,13 @@ public class ReaderInputStream extends InputStream {
 		return pipe.available();
 	}
 
-	public synchronized void close() throws IOException {
-		closeQuietly(source);
-		closeQuietly(sink);
+	public void close() throws IOException {
+		// The pipe closes first, so a copy write waiting on a full pipe fails and frees the lock.
 		closeQuietly(pipe);
+		synchronized (this) {
+			closeQuietly(source);
+			closeQuietly(sink);
+		}
 	}
 
 	private static void closeQuietly(Closeable closeable) {
