@@ -266,6 +266,8 @@ public class MELVATRO extends PD4Constants {
       throw new InvalidParameterException("output stream is null");
     }
     this.inputReader = inputReader;
+    this.inputReaders = null;
+    this.inputUrls = null;
     this.outputStream = outputStream;
     this.documentEncoding = inputReader.getEncoding();
 
@@ -292,6 +294,8 @@ public class MELVATRO extends PD4Constants {
       throw new InvalidParameterException("output stream is null");
     }
     this.inputReader = inputReader;
+    this.inputReaders = null;
+    this.inputUrls = null;
     this.outputStream = outputStream;
 
     renderDocument();
@@ -409,6 +413,8 @@ public class MELVATRO extends PD4Constants {
     // A null document base is allowed here, unlike the single-reader variants.
     this.baseUrl = documentBase;
     this.inputReaders = inputReaders;
+    this.inputReader = null;
+    this.inputUrls = null;
     this.outputStream = outputStream;
 
     renderDocument();
@@ -451,6 +457,8 @@ public class MELVATRO extends PD4Constants {
       throw new InvalidParameterException("output stream is null");
     }
     debugLog.append("% call with URL\n");
+    this.inputReader = null;
+    this.inputReaders = null;
     this.inputUrls = new URL[1];
     this.inputUrls[0] = documentUrl;
     this.baseUrl = documentUrl;
@@ -488,6 +496,8 @@ public class MELVATRO extends PD4Constants {
 
     debugLog.append("% call with URL[]\n");
 
+    this.inputReader = null;
+    this.inputReaders = null;
     this.inputUrls = documentUrls;
     this.outputStream = outputStream;
 
