@@ -141,6 +141,13 @@ class FileCacheTest {
     }
 
     @Test
+    void dataUrlsWithACharsetBesideBase64OrQuoted() throws Exception {
+        FileCache fc = cache("file:/");
+        assertEquals("p { }", text(fc.getBytes("data:text/css;charset=utf-8;base64,cCB7IH0=", false)));
+        assertEquals("a b", text(fc.getBytes("data:text/plain;charset=\"utf-8\",a%20b", false)));
+    }
+
+    @Test
     void classPathResourceThroughJavaUrl() throws Exception {
         FileCache fc = cache("file:/");
         CachedItem item = fc.getItem("java:/com/melvatro/cache/util/mimemap.txt");
