@@ -58,30 +58,15 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 			reader.seek(position + classTableOffset);
             glyphClasses = readClassDef(reader);
             
-            int LEN = glyphClasses.size();
-            
-            // left class definition
+            // left class definition, class 0 only for glyphs listed in the coverage table
             reader.seek(position + left_OffsetTable);
         	leftRanges = new ArrayList<ClassRange>();
-        	leftIndex = readClassRanges(reader, leftRanges);
+        	leftIndex = readClassRanges(reader, leftRanges, glyphClasses != null ? glyphClasses : new ArrayList<Integer>());
             
             // right class definition
             reader.seek(position + right_OffsetTable);
             rightRanges = new ArrayList<ClassRange>();
-        	rightIndex = readClassRanges(reader, rightRanges);
-        	
-        	/* drop left glyphs that are not listed in the coverage table */
-            int glyphs = table.glyphCount;
-            for(int g=0; g < glyphs; g++){
-            	if(leftIndex.get(g) != null) {
-            		int idx = 0;
-	            	while(idx < LEN && glyphClasses.get(idx) != g) {
-	            		idx++;
-	            	}
-	            	if(idx == LEN)
-	            		leftIndex.remove(g);
-            	}
-            }
+        	rightIndex = readClassRanges(reader, rightRanges, null);
             
         }
         
@@ -197,10 +182,13 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 		return 0;
 	}
 	
-	private HashMap<Integer, Integer> readClassRanges(RandomAccessReader reader, ArrayList<ClassRange> ranges) throws IOException {
+	/* the index holds the class 0 glyphs: those of glyphs (all when null) that no range puts in another class */
+	private HashMap<Integer, Integer> readClassRanges(RandomAccessReader reader, ArrayList<ClassRange> ranges, ArrayList<Integer> glyphs) throws IOException {
 		HashMap<Integer,Integer> index = new HashMap<Integer,Integer>();
 		// only class definition format 2 is supported
 		if( reader.readShort() != 2) return index;
+		if(glyphs == null) for(int g=0; g < table.glyphCount; g++) index.put(g, 1); // 1 is dummy
+		else for(int g : glyphs) index.put(g, 1);
 		
 		int lookupRecords = reader.readShort();
 		
@@ -208,7 +196,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 			
 			ClassRange range = new ClassRange(reader.readUnsignedShort(),reader.readUnsignedShort(), reader.readShort());
 			ranges.add(range);
-			index.put(range.firstGlyph, 1); // 1 is dummy
+			for(int g = range.firstGlyph; range.classIndex != 0 && g <= range.lastGlyph; g++) index.remove(g);
 		}
 		
 		return index;
