@@ -494,6 +494,7 @@ public class HtmlParser {
             }
             else { // text
                 String txt = readText();
+                if (txt == null) continue;
                 // Only the first CDATA end found in a text run closes the section. Every "]]>" in
                 // that run is removed.
                 if (inCdata && txt.indexOf("]]>") >= 0) {
@@ -1120,7 +1121,7 @@ public class HtmlParser {
                       // The value is pushed as a nested reader, and the current text is returned,
                       // so the value is then parsed as markup. open() refuses beyond 10 nested
                       // readers.
-                      if (open(new ByteArrayInputStream(document.getDynamicValue(key).getBytes()), getEncodingName(), null)) {
+                      if (open(new ByteArrayInputStream(document.getDynamicValue(key).getBytes(getEncodingName())), getEncodingName(), null)) {
                         return buffer.toString();
                       }
                       i = -1;
@@ -1224,7 +1225,7 @@ public class HtmlParser {
     private String readUnquotedValue() throws IOException {
         buffer.setLength(0);
         while (true) {
-            mark(1);
+            mark(2);
             int ct = readChar();
             if (ct < 0 /*EOF*/ ||
                 ct == ' ' || ct == '\n' || ct == '\r' || ct == '\t' || ct == 12 ||
@@ -1233,10 +1234,14 @@ public class HtmlParser {
                 rewind();
                 break;
             }
-            if (ct == '/' && peekChar() == '>') {
+            if (ct == '/' && readChar() == '>') {
               // "/>" => end of an empty tag
               rewind();
               break;
+            }
+            if (ct == '/') {
+              rewind();
+              readChar();
             }
             buffer.append((char) ct);
         }
@@ -1372,10 +1377,10 @@ public class HtmlParser {
         if (ch < 0) {
             // At the end of a nested stream, the pending token is replayed and the outer reader
             // resumes. Only the outermost stream reports EOF.
-            reader.close();
             if (readerStack.isEmpty()) {
               return ch;
             }
+            reader.close();
             if (!tokenStack.isEmpty()) {
               ElementToken t = (ElementToken) tokenStack.pop();
               document.handleStartTag(t);
