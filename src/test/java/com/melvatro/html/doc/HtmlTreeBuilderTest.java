@@ -109,4 +109,10 @@ class HtmlTreeBuilderTest {
         assertTrue(div >= 0 && p > div, String.join("\n", lines));
         assertTrue(lines[p].indexOf('<') > lines[div].indexOf('<'));
     }
+
+    @Test
+    void zeroReferenceBeforeATagAndAmpersandAtTheEnd() throws Exception {
+        assertEquals(1, all(parse("&#0;<b>x</b>"), ElementKind.B).size());
+        assertEquals("a &", text(all(parse("<p>a &"), ElementKind.P).get(0)).trim());
+    }
 }
