@@ -267,12 +267,12 @@ public class PdfDocumentWriter extends BaseRenderer {
                 if (renderIdx > contentDimsUp) {
                     break;
                 }
-                // lastRenderedIdx keeps its initial value, so the counter grows only while
-                // renderIdx still equals it.
+                // The counter grows while renderIdx stays where the last pass started.
                 if (lastRenderedIdx == renderIdx) {
                     bigStepPanicCntr++;
                 } else
                     bigStepPanicCntr = 0;
+                lastRenderedIdx = renderIdx;
 
                 if (bigStepPanicCntr > 1000) {
                     ctx.getFontCache().fileCache.log(16, "panic loop exit PDF2");
