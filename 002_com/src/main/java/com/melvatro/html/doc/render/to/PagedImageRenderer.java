@@ -227,6 +227,7 @@ public class PagedImageRenderer extends BaseRenderer {
             } else {
                 loopCount = 0;
             }
+            oldOffset = offset;
             if (loopCount > 1000) {
                 doc.getFontCache().fileCache.log((short) 16, "panic loop exit IMG2");
                 break;
@@ -668,14 +669,14 @@ public class PagedImageRenderer extends BaseRenderer {
                     LinkAware rb = (LinkAware) floatingBoxes.get(j);
                     offset2 += rb.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - offset2));
-                    staticPage |= ((RenderBox2) rb).isBlank();
+                    staticPage &= ((RenderBox2) rb).isBlank();
                     res.popBox();
                 }
                 if (bottomBox != null) {
                     float bottomOffset = offset2 + bottomBox.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - bottomOffset));
-                    staticPage |= ((RenderBox2) bottomBox).isBlank();
-                    // Pages whose layout root or bottom floats report static stay as trailing
+                    staticPage &= ((RenderBox2) bottomBox).isBlank();
+                    // Pages whose layout root and bottom floats all report static stay as trailing
                     // pages. The reverse scan below returns just past the last page recorded as
                     // non-static.
                     res.popBox();
