@@ -154,6 +154,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         out0.setProperties(properties);
         out0.setDebug(ctx.getBookmarksEnabled());
         out0.setStyleContext(ctx.getSettings());
+        out0.setBaseUrl(ctx.getBaseUrl());
         out0.setPdfInfo(ctx.getLicense());
 
         if (ctx.isOutlinesFromAnchors())
