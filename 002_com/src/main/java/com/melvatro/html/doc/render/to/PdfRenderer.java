@@ -356,13 +356,15 @@ public class PdfRenderer extends PageRenderer {
 	@Override
 	public void setStroke(Stroke st) {
 		// A BasicStroke clears any text-on-path stroke and sets the line width. A dash array
-		// switches the dash flags on. Stroke types that are neither are ignored.
+		// switches the dash flags on, none off. Stroke types that are neither are ignored.
 		if(st instanceof BasicStroke) {
 			pdfBuilder.setStroke((TextOnPathStroke) null);
 			lineWidth = ((BasicStroke) st).getLineWidth();
 			pdfBuilder.setLineWidth(lineWidth);
 			if(((BasicStroke) st).getDashArray() != null) {
 				setFlags(false, true);
+			} else {
+				setFlags(false, false);
 			}
 
 		} else if(st instanceof TextOnPathStroke) {
@@ -726,6 +728,9 @@ public class PdfRenderer extends PageRenderer {
 		// created here.
 		if(pdfBuilder == null) {
 			pdfBuilder = new AcroFieldBuilder("0.0.1", renderConfig, fontCache, this);
+			if(getBaseUrl() != null) {
+				pdfBuilder.addBaseUri(getBaseUrl());
+			}
 		}
 
 		// Builds the watermark transform in this order: translate to x,y, scale by angle, rotate
