@@ -10,7 +10,6 @@ import com.melvatro.html.parser.ElementKind;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -177,7 +176,6 @@ public class MathMLCustomTag extends CustomTag
                     ((RenderGraphics2D) g2d).writer.endStructure();
                 }
             }
-            g2d.finalize();
             logBuffer = StderrRedirect.restore(threadLog);
             if (logBuffer.length() > 0)
             {
@@ -300,7 +298,7 @@ public class MathMLCustomTag extends CustomTag
                 });
 
             }
-            Document doc = db.parse(new ByteArrayInputStream(math.getBytes()));
+            Document doc = db.parse(new InputSource(new StringReader(math)));
             return doc;
         }
         catch (Exception e)
