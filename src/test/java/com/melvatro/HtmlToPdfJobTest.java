@@ -66,6 +66,18 @@ class HtmlToPdfJobTest {
         assertFalse(new PdfDocument(out.toByteArray(), null).getPageContent(0).contains("([) Tj"), "select drawn as text");
     }
 
+    /** A link to a fragment of another page converts: the PDF canvas knows the page's URL. */
+    @Test
+    void linkToAFragmentOfAnotherPage() throws Exception {
+        File page = new File(dir, "frag.html");
+        Files.write(page.toPath(), "<html><body><a href=\"other.html#x\">other</a></body></html>".getBytes(StandardCharsets.UTF_8));
+        MELVATRO m = new MELVATRO();
+        m.readHTML(page.toURI().toURL());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        assertTrue(new String(out.toByteArray(), StandardCharsets.ISO_8859_1).contains("/URI (other.html#x)"));
+    }
+
     /** An image or bold text inside a link is linked too (they take the link's href). */
     @Test
     void contentInsideLinks() throws Exception {

@@ -181,4 +181,11 @@ class ImagesJobTest {
         assertTrue(find(pages[1], 0xff0000)[0] > 0, "the second page paints its whole slice");
         assertTrue(find(pages[0], 0x0000ff)[0] > 0, "footer table");
     }
+
+    /** A page with a footnote is no trailing blank page: the page after it stays. */
+    @Test
+    void pageWithAFootnoteIsNotBlank() throws Exception {
+        assertEquals(2, read(new MELVATRO(), "<p>a<melvatro:footnote>n</melvatro:footnote></p><p style='page-break-before:always'>b</p>")
+                .renderAsImages().length);
+    }
 }
