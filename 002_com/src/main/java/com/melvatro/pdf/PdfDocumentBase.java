@@ -422,6 +422,7 @@ public abstract class PdfDocumentBase {
             if ((pos = token.indexOf('-')) > 0) {
                 try {
                     i = Integer.parseInt(token.substring(0, pos)) - 1;
+                    if (i < 0) throw new NumberFormatException(token);
                     int rawl = Integer.parseInt(token.substring(pos + 1));
                     for (int j = i; j < len && j < rawl; j++) {
                         scope[j] = true;
@@ -436,6 +437,7 @@ public abstract class PdfDocumentBase {
             if (token.endsWith("+")) {
                 try {
                     i = Integer.parseInt(token.substring(0, token.length() - 1)) - 1;
+                    if (i < 0) throw new NumberFormatException(token);
                     for (int j = i; j < len; j++) {
                         scope[j] = true;
                     }
