@@ -92,14 +92,15 @@ public class ImageXObject2
         boolean bit = source.imageData.hasTransparency;
         boolean grey = source.imageData.hasTranslucency;
 
-        // An alpha mask over a translucent source is forced down the 1-bit path.
-        if (alphaMask && grey) {
-            bit = true;
-            grey = false;
-        }
+        // A translucent source has an 8-bit DeviceGray header, so a two-level mask over it (an alpha
+        // mask, or fully transparent pixels) takes one byte per pixel, 0 or 255.
+        boolean twoLevel = grey && (alphaMask || bit);
 
         try {
-            byte[] rawBytes = encodePixels(grabber, bit, grey);
+            byte[] rawBytes = encodePixels(grabber, bit && !grey, grey);
+            for (int i = 0; twoLevel && i < rawBytes.length; i++) {
+                if (rawBytes[i] != 0) rawBytes[i] = -1;
+            }
 
             // Null comes back when neither bit nor grey applies, or when the bitmask has no
             // transparent pixel. The image then becomes 1x1 with the single byte 0xFF,
