@@ -275,8 +275,8 @@ public class Type0FontWriter extends FontDictionary {
         cmap.append("/CMapType 2 def\n");
         cmap.append("/CMapName /Adobe-Identity-UCS def\n");
         cmap.append("1 begincodespacerange\n");
-        // A single codespace range covering the lowest to the highest used CID.
-        cmap.append(TrueTypeFont.toHexCode(glyphs[0].glyphId) + TrueTypeFont.toHexCode(glyphs[glyphs.length - 1].glyphId) + "\n");
+        // The codespace spans every two-byte code, as Identity-H does.
+        cmap.append("<0000><FFFF>\n");
         cmap.append("endcodespacerange\n");
         int rest = 0;
         for (int i = 0; i < glyphs.length; i++) {
