@@ -136,7 +136,7 @@ public class InlineImage extends ContentStream implements ImageDataProvider {
                     // gives 100.
                     b = (byte) (0xFF & (b & 0xFF) * alpha / 100);
                 }
-                aaj.append(Integer.toHexString(b));
+                aaj.append(String.format("%02x", b & 0xFF));
                 // Breaks the line after the last pixel of each row.
                 if (i % ww == ww - 1) {
                     aaj.append("\n");
@@ -146,7 +146,7 @@ public class InlineImage extends ContentStream implements ImageDataProvider {
             for (int i = 0; i < isize; i++) {
                 // Reached only with alpha >= 0 and no partial transparency, so every pixel's alpha
                 // is scaled by that percentage.
-                aaj.append(Integer.toHexString((byte) (0xFF & ((byte) (v[i] >> 24 & 0xFF) & 0xFF) * alpha / 100)));
+                aaj.append(String.format("%02x", (byte) (0xFF & ((byte) (v[i] >> 24 & 0xFF) & 0xFF) * alpha / 100) & 0xFF));
                 if (i % ww == ww - 1) {
                     aaj.append("\n");
                 }
@@ -188,7 +188,7 @@ public class InlineImage extends ContentStream implements ImageDataProvider {
             // Flushes after 8 pixels or at row end. Example: a 10-pixel row gives 2 bytes, the
             // last padded with 6 zero bits.
             if (sbit == 0 || (x % ww == ww - 1)) {
-                aaj.append(Integer.toHexString(b));
+                aaj.append(String.format("%02x", b & 0xFF));
                 b = 0;
             }
             // Line breaks fall every 256 pixels, independent of row boundaries.
