@@ -72,7 +72,7 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
 //------------------------------------ Icc profile for image -----------------------------------------------------//
         ICC_Profile iccp = imageData.getIccProfile();
 
-        if (iccp != null && iccp.getNumComponents() == imageData.getBitDepth()) {
+        if (iccp != null && iccp.getNumComponents() == imageData.getColorType()) {
             IccProfileStream iccps = new IccProfileStream(xref, iccp);
             xref.addNewObject(iccps);
             PdfArray csa = new PdfArray(xref);
