@@ -212,9 +212,8 @@ public class PageWriter extends PdfDictionary2 {
         matrix.addItem(new PdfNumber(0));
         matrix.addItem(new PdfReal(-scale));
         matrix.addItem(new PdfReal(margins.left));
-        // This matrix always subtracts the header, even in paint mode. Shading patterns that use
-        // it therefore line up with layout coordinates only outside paint mode.
-        matrix.addItem(new PdfReal(pageHeight - margins.top - headerHeight));
+        // Like applyTransform, this subtracts the header only outside paint mode.
+        matrix.addItem(new PdfReal(pageHeight - margins.top - (inPaintMode ? 0f : headerHeight)));
 
         return matrix;
     }
@@ -359,8 +358,8 @@ public class PageWriter extends PdfDictionary2 {
         PdfArray bbox = new PdfArray(this.xref);
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfNumber(0));
-        bbox.addItem(new PdfReal((float) bounds.width));
-        bbox.addItem(new PdfReal((float) bounds.height));
+        bbox.addItem(new PdfReal(bounds != null ? (float) bounds.width : 0));
+        bbox.addItem(new PdfReal(bounds != null ? (float) bounds.height : 0));
 
         ContentStream resObj = new ContentStream(this.xref);
         this.xref.addNewObject(resObj);
@@ -739,7 +738,7 @@ public class PageWriter extends PdfDictionary2 {
         // Only this method sets contentWritten; text added through writeContent does not, so that
         // text never triggers prependClipAndTransform.
         contentWritten = true;
-        byte[] bytesToWrite = stringContent.getBytes();
+        byte[] bytesToWrite = stringContent.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
         if (contentStream.rawBytes != null && contentStream.rawBytes.length != 0) {
             byte[] content = new byte[contentStream.rawBytes.length + bytesToWrite.length];
             System.arraycopy(contentStream.rawBytes, 0, content, 0, contentStream.rawBytes.length);
