@@ -928,12 +928,12 @@ public class AcroFieldBuilder extends PdfDocument {
             script = "this.print({bUI: false, bSilent: true});";
             type = "OpenAction";
         }
-        // A fresh action dictionary is always built and put in the catalog under the type key. A
-        // second call with the same type replaces the first.
-        pdfDictionary2 = new PdfDictionary2(this.objects);
-        pdfDictionary2.put("JS", new PdfString(script));
-        pdfDictionary2.put("S", new PdfName("JavaScript"));
-        this.catalog.setValue(type, pdfDictionary2);
+        // A fresh action dictionary is always built and put under the type key, in the catalog for
+        // OpenAction and in AA otherwise. A second call with the same type replaces the first.
+        PdfDictionary2 action = new PdfDictionary2(this.objects);
+        action.put("JS", new PdfString(script));
+        action.put("S", new PdfName("JavaScript"));
+        if ("OpenAction".equals(type)) this.catalog.setValue(type, action); else pdfDictionary2.setValue(type, action);
     }
 
     public void addBookmark(Bounds bounds, String title) throws IOException {
@@ -3932,7 +3932,7 @@ public class AcroFieldBuilder extends PdfDocument {
             // For example, a Span with key 5 and lang "en" writes /Span<</MCID 5/Lang(en)>>BDC.
             pageBuilder.writeContent("/MCID "+structKey);
             if (lang != null) {
-                pageBuilder.writeContent("/Lang("+lang+")");
+                pageBuilder.writeContent("/Lang"+new PdfString(lang));
             }
             pageBuilder.writeContent(">>BDC\n");
         }
