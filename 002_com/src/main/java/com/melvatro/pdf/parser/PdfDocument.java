@@ -863,7 +863,7 @@ public class PdfDocument extends Base {
 
                     if( hyperlinks[ j] != null && hyperlinks[ j].size() > 0)
                     {
-                        PdfArray destination = getArray( origin, "Annots");
+                        PdfArray destination = getArray( overlay2, "Annots");
                         if( destination == null)
                         {
                             destination = new PdfArray( objects);
@@ -931,12 +931,12 @@ public class PdfDocument extends Base {
         }
         catch( PdfParseException error)
         {
-            return;
+            throw error;
         }
         catch( Exception ex)
         {
             ex.printStackTrace();
-            return;
+            throw new IOException( "Cannot build overlay pages", ex);
         }
         // This document is numbered from 1. The overlay continues from the next free number and
         // leaves out its catalog and info dictionaries.
@@ -1223,8 +1223,8 @@ public class PdfDocument extends Base {
                 PdfDictionary catalogTarget = getRootDictionary();
                 PdfDictionary catalogToMerge = suffix.getRootDictionary();
                 // The suffix's base URI is only taken over when this document has none.
-                PdfDictionary placeHolderTarget = ( PdfDictionary)catalogTarget.get( "URI");
-                PdfDictionary placeHolderToMerge = ( PdfDictionary)catalogToMerge.get( "URI");
+                PdfDictionary placeHolderTarget = ( PdfDictionary) catalogTarget.xref.resolve(( PdfObject2) catalogTarget.get( "URI"));
+                PdfDictionary placeHolderToMerge = ( PdfDictionary) catalogToMerge.xref.resolve(( PdfObject2) catalogToMerge.get( "URI"));
 
                 PdfString uriTarget = null, uriToMerge = null;
                 if( placeHolderTarget != null)
@@ -1293,6 +1293,11 @@ public class PdfDocument extends Base {
                 if( currentId.marked && currentId.owner == suffix.objects)
                 {
                     PdfObject nextSource = ( PdfObject) suffix.objects.resolveReference( currentId, false);
+                    if( nextSource == null)
+                    {
+                        nextSource = new PdfDictionary2( objects);
+                        nextSource.objectId = currentId;
+                    }
                     prefixNamedDests( prefix, nextSource, hasDests);
                     nextSource.writeTo( ( PdfSerializable) pdfOut, suffix, positions, currentId.assignedNumber, currentId.assignedGeneration);
                 }
@@ -2331,9 +2336,9 @@ public class PdfDocument extends Base {
         String password) throws Exception {
         byte[] input1 = ParserUtil.readAllBytes( inputStream1);
         byte[] input2 = ParserUtil.readAllBytes( inputStream2);
-        PdfDocument rc1 = new PdfDocument( input1, null, null, password);
+        PdfDocument rc1 = new PdfDocument( input1, null, password, null);
         rc1.load( false);
-        PdfDocument doc2 = new PdfDocument( input2, null, null, password);
+        PdfDocument doc2 = new PdfDocument( input2, null, password, null);
         doc2.loadDocument( rc1.getObjectCount(), false);
         rc1.writeMerged( outputStream, doc2, true, null, -1);
         outputStream.close();
@@ -2607,8 +2612,8 @@ public class PdfDocument extends Base {
             if( annots == null)
                 continue;
             // Walking backwards lets items be removed without skipping the next one. Links whose
-            // referenced destination array starts with the page, or whose D is one of the removed
-            // names, are dropped.
+            // destination array (referenced or direct) starts with the page, or whose D is one of
+            // the removed names, are dropped.
             for( int i = annots.size() - 1; i >= 0; i--)
             {
                 PdfReference referenceID = ( PdfReference)annots.getItem( i);
@@ -2644,6 +2649,8 @@ public class PdfDocument extends Base {
                     }
                 }
                 else if( names != null && names.contains( ref2))
+                    annots.removeItem( i);
+                else if( ref2.getType() == 9 && pageReference.equals((( PdfArray) ref2).getItem( 0)))
                     annots.removeItem( i);
             }
         }
