@@ -595,6 +595,8 @@ public class CrossRefTable {
         } catch (Exception ex) {
             ex.printStackTrace();
             ParserUtil.warn("(error while reading XRef): " + ex);
+            parseState = null;
+            streamState = null;
             if (forRecovery) {
                 return null;
             }
