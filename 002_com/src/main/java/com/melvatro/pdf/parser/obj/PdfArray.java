@@ -262,7 +262,7 @@ public class PdfArray extends PdfObject {
 
         out.write("] ".getBytes());
 
-        if (objectId != null) {
+        if (objectId != null && objectId.assignedNumber > 0) {
 
             out.write("\nendobj\n".getBytes());
 
