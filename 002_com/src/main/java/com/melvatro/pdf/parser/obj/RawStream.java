@@ -106,7 +106,7 @@ public final class RawStream extends PdfDictionary2 {
 
         }
 
-        byte[] wbuf = stream.getRawData();
+        byte[] wbuf = stream != null ? stream.getRawData() : new byte[0];
 
         //Encryption
         if(doc.objects.encryptor != null && objectId != null && objectId.assignedNumber > 0) {
