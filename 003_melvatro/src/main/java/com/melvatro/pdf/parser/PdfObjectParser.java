@@ -391,16 +391,15 @@ public class PdfObjectParser {
                     mainLength,
                     (PdfDictionary) paramObj);
             // Only the first filter receives the declared length, because later filters read
-            // decoded data whose size is unknown.
-            mainLength = 0;
+            // decoded data whose size is unknown (-1).
+            mainLength = -1;
         }
         return stream;
     }
 
     public PdfInputStream applyFilter(PdfInputStream stream, String filter, int mainLength, PdfDictionary param) {
-        // A Length of 0 in the dictionary yields an empty stream whatever the filter. This
-        // includes the fallback case from parseStream when no valid Length was given.
-        if (stream.params.getInt("Length") == 0) {
+        // A length of 0 yields an empty stream whatever the filter.
+        if (mainLength == 0) {
             return new EmptyStream();
         }
         // only Flate and ASCII85 are decoded; other filters leave the stream as is
