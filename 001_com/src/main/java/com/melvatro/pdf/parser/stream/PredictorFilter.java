@@ -59,8 +59,8 @@ public class PredictorFilter extends PdfInputStream {
 
     @Override
     public byte[] decode() {
-        if (parent != null) data = parent.decode();
         if (!decoded) {
+            if (parent != null) data = parent.decode();
             try {
                 data = undoPredictor();
                 length = data.length;
