@@ -149,6 +149,19 @@ class HtmlToPdfJobTest {
         assertTrue(back.getPageContent(0).contains("(para1) Tj") && !back.getPageContent(0).contains("(para150) Tj"));
     }
 
+    /** a document action other than OpenAction runs from the catalog's AA */
+    @Test
+    void documentActionInAA() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.addDocumentActionHandler("WP", "app.alert(1)");
+        m.readHTML(new java.io.ByteArrayInputStream("<p>x</p>".getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writePDF(out);
+        com.melvatro.pdf.parser.PdfDocument doc = new com.melvatro.pdf.parser.PdfDocument(out.toByteArray(), null, null, "t");
+        doc.load(false);
+        assertNotNull(doc.catalog.getDictionary(doc, "AA").get("WP"));
+    }
+
     /** PDF/UA output tags the body: headings, paragraphs and links, each closed before the next, with marked content. */
     @Test
     void pdfuaTagsTheBody() throws Exception {

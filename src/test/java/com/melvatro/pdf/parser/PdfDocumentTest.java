@@ -111,6 +111,27 @@ public class PdfDocumentTest {
         assertEquals("one\n", open(write(doc), null).getOutlineText());
     }
 
+    /** overlaying keeps the page's own annotations; deleting a page drops links whose direct destination is that page */
+    @Test
+    void overlayKeepsAnnotationsAndDeleteDropsLinks() throws Exception {
+        byte[] data = pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 10 10] >>",
+            "<< /Type /Page /Parent 2 0 R /Annots [5 0 R] >>",
+            "<< /Type /Page /Parent 2 0 R >>",
+            "<< /Type /Annot /Subtype /Link /Rect [0 0 1 1] /A << /S /GoTo /D [4 0 R /Fit] >> >>");
+        PdfDocument doc = open(data, null);
+        PdfDocument other = new PdfDocument(data, null, null, "test");
+        other.loadDocument(doc.getObjectCount(), false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.writeOverlay(out, other, new boolean[] {true, false}, 255, false, null, -1);
+        doc = open(out.toByteArray(), null);
+        assertEquals(2, ((PdfArray) doc.objects.resolve(doc.getPage(0).get("Annots"))).size());
+        doc = open(data, null);
+        doc.deletePage(2);
+        assertEquals(0, ((PdfArray) doc.objects.resolve(open(write(doc), null).getPage(0).get("Annots"))).size());
+    }
+
     /** after a merge, the appended page's link action (an object of its own) names a destination of the joined (flat) tree */
     @Test
     void mergedLinkActionFollowsPrefixedName() throws Exception {
@@ -306,6 +327,17 @@ public class PdfDocumentTest {
         assertEquals("Hello World", new String(content(doc, 0), StandardCharsets.ISO_8859_1).trim());
         assertEquals("direct", doc.getInfo("Title"));
         assertEquals("indirect", doc.getInfo("Author"));
+    }
+
+    /** a filtered stream without a Length is decoded from the bytes found before endstream */
+    @Test
+    void filteredStreamWithoutLength() throws Exception {
+        PdfDocument doc = open(pdf("", 0,
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /Contents 4 0 R >>",
+            "<< /Filter /ASCII85Decode >>\nstream\n87cURD]i,\"Ebo7~>\nendstream"), null);
+        assertEquals("Hello World", new String(content(doc, 0), StandardCharsets.ISO_8859_1).trim());
     }
 
     static byte[] deflate(byte[] data) {
