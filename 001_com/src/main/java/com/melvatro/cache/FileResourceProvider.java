@@ -92,6 +92,7 @@ public class FileResourceProvider extends ResourceProvider {
         if (url.indexOf('%') >= 0) {
             try {
                 url = URLDecoder.decode(url, "UTF-8");
+            } catch (IllegalArgumentException iae) {
             } catch (UnsupportedEncodingException uee) {
 
                 // it does not happen for UTF-8, of course
