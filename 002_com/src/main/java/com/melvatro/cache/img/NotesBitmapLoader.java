@@ -129,7 +129,7 @@ public class NotesBitmapLoader {
 
 	/** Loads an Image from the byte stream of a Notes bitmap.
 	 * Only 8 bpp bitmaps with the compression flag set are decoded;
-	 * for all other bitmaps the pixels stay black.
+	 * for all other bitmaps null is returned.
 	 * @param bais			stream holding the bitmap
 	 * @param imgName		name of the image, used in error messages
 	 * @param image 		logger to report to
@@ -224,6 +224,10 @@ public class NotesBitmapLoader {
 				}
 			}
 		
+			if (nbhdr.bpp != 8 || (nbhdr.flags & 0x1) == 0) {
+				image.log(256, "-- ERROR: unsupported pixel format.");
+				return null;
+			}
 			// pos[0]: index of the next pixel, pos[1]: column in the scanline
 			int[] pos = new int [] {0, 0};
 			switch (nbhdr.bpp) {
