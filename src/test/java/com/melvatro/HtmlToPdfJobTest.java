@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -262,5 +265,13 @@ class HtmlToPdfJobTest {
         assertTrue(Float.parseFloat(head.trim().split(" ")[3]) > Float.parseFloat(body.trim().split(" ")[3]) + 40,
                 "the header is clipped to the page area, not to the body: " + head + " / " + body);
         assertEquals(content.split("\nq\n", -1).length, content.split("\nQ", -1).length, "q and Q balance");
+    }
+
+    @Test
+    void readErrorIsReportedNotRetried() {
+        InputStream broken = new InputStream() {
+            public int read() throws IOException { throw new IOException("disk error"); }
+        };
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(IOException.class, () -> new MELVATRO().readHTML(broken)));
     }
 }

@@ -128,6 +128,12 @@ class FileCacheTest {
     }
 
     @Test
+    void fileNameWithAPercentSign(@TempDir File dir) throws Exception {
+        Files.writeString(new File(dir, "100%.css").toPath(), "p { }");
+        assertEquals("p { }", text(cache(dir.toURI().toString()).getBytes("100%.css", false)));
+    }
+
+    @Test
     void dataUrlsInBase64AndPercentEncoding() throws Exception {
         FileCache fc = cache("file:/");
         CachedItem b64 = fc.getItem("data:text/css;base64,cCB7IH0=");

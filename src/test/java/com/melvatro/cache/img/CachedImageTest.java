@@ -8,6 +8,8 @@ import com.melvatro.cache.img.CachedImage.ImageType;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.Properties;
@@ -117,6 +119,17 @@ class CachedImageTest {
         assertEquals(ImageType.GIF, gif.getType());
         assertEquals(7, gif.getWidth());
         assertEquals(3, gif.getHeight());
+    }
+
+    @Test
+    void bmpWithAV4InfoHeader(@TempDir File dir) throws Exception {
+        byte[] v3 = encode(image(BufferedImage.TYPE_INT_RGB, 8, 5, 0xffff0000), "bmp");
+        // the 40-byte info header grown to the 108 bytes of a V4 header; file size and pixel offset follow
+        byte[] v4 = new byte[v3.length + 68];
+        System.arraycopy(v3, 0, v4, 0, 54);
+        System.arraycopy(v3, 54, v4, 122, v3.length - 54);
+        ByteBuffer.wrap(v4).order(ByteOrder.LITTLE_ENDIAN).putInt(2, v4.length).putInt(10, 122).putInt(14, 108);
+        assertEquals(0xffff0000, BmpDecoder.grabPixels(load(dir, "v4.bmp", v4).loadImage(), 8, 5)[0]);
     }
 
     @Test
