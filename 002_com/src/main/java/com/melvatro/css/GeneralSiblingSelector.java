@@ -28,8 +28,9 @@ public class GeneralSiblingSelector
     public MatchResult match(String namespace, String name, EmptyAttributes attributes, int flags)
             throws CssParseException {
         MatchResult firstResult = this.first.match(namespace, name, attributes, flags);
-        // A pseudo-element result returns before pushing, so no entry is recorded for it.
+        // A pseudo-element result pushes the earlier siblings' state unchanged and ends here.
         if ((firstResult != null) && (firstResult.getLabel() != null)) {
+            this.stack.push(this.matched);
             return null;
         }
         // The earlier siblings' state combined with this element's own first result is pushed. Unlike
