@@ -1302,6 +1302,8 @@ public class HtmlTreeBuilder extends ElementKind {
                                 reader.setDebugLevel(this.debugLevel);
 
                                 reader.parse(handler, inputStream, encoding, true, properties);
+                            } else {
+                                throw ioe;
                             }
                         }
 
@@ -2332,6 +2334,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
     public void setSettings(ProgressTracker newSettings) {
         settings = newSettings;
+        document.setSettings(newSettings);
     }
 
     public void setEmbedded(boolean value) {
