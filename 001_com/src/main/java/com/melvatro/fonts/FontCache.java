@@ -689,7 +689,7 @@ public class FontCache extends com.melvatro.util.Base {
                 if(classifyFamily(name) != fontFamily) continue;
                 font = fontsByName.get(name);
                 if(withUserFonts && font instanceof Type1CacheItem) continue;
-                else if(font.checkNotFound(fileCache)) continue;
+                else if(font == null || font.checkNotFound(fileCache)) continue;
                 else if (font == null || !font.isLoadable(fileCache)) continue;
                 else {  // font is fine
                     String fontName = font.shortName().toLowerCase();
