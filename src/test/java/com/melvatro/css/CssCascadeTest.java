@@ -162,6 +162,23 @@ class CssCascadeTest {
     }
 
     @Test
+    void siblingCombinatorsAndRulesLoadedInsideAnElement() throws Exception {
+        Map<String, Map<String, String>> v = cascade(new CssParser(),
+                ".intro ~ ul { color: red } .intro + ul { margin: 1px } p::before + p, p::before ~ p { padding: 1px }");
+        assertEquals("red", v.get("html/body0/div0/ul2").get("color"));   // a p stands between
+        assertNull(v.get("html/body0/div0/ul2").get("margin"));
+        RuleSet rules = new RuleSet();
+        rules.applyTo("", "body", null, 0);
+        rules.load(new CssParser().parseStylesheet(new StringReader("h1 + ul, h1 ~ ul { color: red }")), null);
+        rules.applyTo("", "h1", null, 0);
+        rules.clear();
+        rules.applyTo("", "ul", null, 0);
+        assertEquals("red", values(rules.forRoot()).get("color"));
+        rules.clear();
+        rules.clear();
+    }
+
+    @Test
     void namespacePrefixesRestrictTypeSelectors() throws Exception {
         RuleSet rules = new RuleSet();
         rules.load(new CssParser().parseStylesheet(new StringReader(

@@ -79,6 +79,16 @@ class StyleSheetTest {
     }
 
     @Test
+    void hslaAlphaIsAFractionOrAPercentage() throws Exception {
+        StyleSheet ss = processor();
+        ss.applyElementStyle(ElementKind.P, null);
+        assertEquals(new Color(255, 0, 0, 127), ss.getInlineStyles("color: hsla(0, 100%, 50%, 0.5)").get("color"));
+        ss.clear();
+        ss.applyElementStyle(ElementKind.P, null);
+        assertEquals(new Color(255, 0, 0), ss.getInlineStyles("color: hsla(0, 100%, 50%, 150%)").get("color"));
+    }
+
+    @Test
     void builtInSheetGivesElementsTheirUsualDisplayAndFonts() throws Exception {
         StyleSheet ss = processor();
         ss.applyElementStyle(ElementKind.HTML, null);
