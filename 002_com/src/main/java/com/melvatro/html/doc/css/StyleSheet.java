@@ -1129,7 +1129,7 @@ public class StyleSheet extends BaseStyleProcessor {
                 for(int i = 1; i < 3; i++) {
                     v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 100) / 100;
+                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 100) / 100.0;
                     } else if (v instanceof CssNumber) {
                         // A percentage saturation or lightness such as 40% becomes 0.4. Any other
                         // argument type gives 0.
