@@ -573,7 +573,7 @@ public class FlexContainer extends LayoutBox {
 					ctx.setOffset(new Offset(dw, 0));
 				}else if (align == TextAlign.Right || isRtl) {
 					float pl = isRtl ? container.getPaddingLeft(w) : 0;
-					float dw = (w > contentWidth - pl) ? w - (float)contentWidth - pl : 0;
+					float dw = (w > contentWidth + pl) ? w - (float)contentWidth - pl : 0;
 					ctx.setOffset(new Offset(dw, 0));
 				}
 				for (Layoutable child : children) {
@@ -702,7 +702,7 @@ public class FlexContainer extends LayoutBox {
 					ctx.setOffset(new Offset(dw, 0));
 				}else if (align == TextAlign.Right || isRtl) {
 					float pl = isRtl ? container.getPaddingLeft(w) : 0;
-					float dw = (w > contentWidth - pl) ? (w - (float)contentWidth - pl) : 0;
+					float dw = (w > contentWidth + pl) ? (w - (float)contentWidth - pl) : 0;
 					ctx.setOffset(new Offset(dw, 0));
 				}
 				for (Layoutable child : children) {
