@@ -51,11 +51,13 @@ public final class ShadowBoxRender extends BoxRenderer {
         if (subObject != null) {
             borderSize = new Point(getBorderWidth(availableWidth), getBorderHeight((float) availableWidth));
 
-            // Narrows the available width for the sub-object; the change is not undone afterwards.
+            // Narrows the available width for the sub-object; it is restored once the sub-object is
+            // laid out.
             int off = 2 * indent - getHorizontalSpace(avail);
             ctx.setAvailable(ctx.getAvailable() - off);
             ctx.pushOffset(borderSize);
             RenderResult z = subObject.layout(widthPass);
+            ctx.setAvailable(avail);
             ctx.pop(); // inner
             ctx.flush();
 
