@@ -97,6 +97,9 @@ public final class TextRenderer2 extends LayoutBox implements Renderer {
             if (isPositioned() && !this.element.getParent().isEmpty()) {
                 renderer.restoreState();
             }
+            if (textPositionShift) {
+                renderer.restoreState();
+            }
             return lineBreakResult;
         }
         renderer.moveBy(new FloatPoint(0f, form.getRowHeight() - getTextOffset(renderer)));
