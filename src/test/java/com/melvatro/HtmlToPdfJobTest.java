@@ -245,6 +245,18 @@ class HtmlToPdfJobTest {
         assertEquals(4, Float.parseFloat(x.group(1)) / Float.parseFloat(y.group(1)), 0.01);
     }
 
+    /** A background repeated along a side it is sized to zero on, placed off the box's corner, ends (the tiling loop stepped back by zero without end). */
+    @Test
+    void zeroSizedBackgroundEnds() {
+        String div = "<div style='height:50px;background-image:url(" + ImagesJobTest.HALVES + ");background-size:";
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> {
+            MELVATRO m = new MELVATRO();
+            m.readHTML(new java.io.ByteArrayInputStream(("<html><body>" + div + "0 10px;background-position:5px 0;background-repeat:repeat-x'></div>"
+                    + div + "10px 0;background-position:0 5px;background-repeat:repeat-y'></div></body></html>").getBytes(StandardCharsets.UTF_8)));
+            m.writePDF(new ByteArrayOutputStream());
+        });
+    }
+
     @Test
     void headerAndFooterInPageArea() throws Exception {
         File page = new File(dir, "page.html");

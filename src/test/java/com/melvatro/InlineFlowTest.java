@@ -90,6 +90,12 @@ class InlineFlowTest {
         assertEquals(textY(page, "in"), textY(page, " beside"), "the text after an inline block holding a block keeps its space");
     }
 
+    @Test
+    void breakAllKeepsTheLastCharacter() throws Exception {
+        assertTrue(pageContent("<html><body><p style='width: 40px; word-break: break-all'>abcdefghijk</p></body></html>", 0).contains("(k) Tj"),
+                "a last character that overflows the line starts the next one");
+    }
+
     /** The x of the text matrix the first run of that text is drawn with. */
     static int textX(String content, String text) {
         Matcher m = Pattern.compile("BT\\s+(\\d+) 0 Td\\s+/\\w+ \\d+ Tf\\s+\\(" + Pattern.quote(text) + "\\) Tj").matcher(content);

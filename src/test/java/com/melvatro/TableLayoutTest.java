@@ -33,6 +33,13 @@ class TableLayoutTest {
     }
 
     @Test
+    void rowSpanOverPartOfTheRows() throws Exception {
+        String page = InlineFlowTest.pageContent("<html><body><table><tr><td>a</td><td rowspan='2'>t1<br>t2<br>t3<br>t4<br>t5<br>t6</td></tr>"
+                + "<tr><td>b</td></tr><tr><td>c1<br>c2<br>c3<br>c4<br>c5<br>c6<br>c7<br>c8</td></tr></table></body></html>", 0);
+        assertTrue(InlineFlowTest.textY(page, "c1") > InlineFlowTest.textY(page, "t6"), "the rows a row span covers grow to its height, the row after it starts below");
+    }
+
+    @Test
     void captionFixedLayoutAndRepeatedHeader() throws Exception {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < 60; i++) rows.append("<tr><td>row ").append(i).append("</td></tr>");
