@@ -1438,6 +1438,10 @@ public class MELVATRO
                     builder.encoding = currentEncoding;
                     encodingSet = true;
                 }
+                else
+                {
+                    throw ioerr;
+                }
             }
             // The fragments are restored on every retry so each pass sees the full injected set.
             builder.textChunks = injectedHtmlFragments == null ? null : new ArrayList<InjectedHtml>(injectedHtmlFragments);
@@ -1655,11 +1659,10 @@ public class MELVATRO
                         mergedPDF.deletePage(i);
                         totalPages--;
                     }
-                    // Deleting page i on each pass while i increases shifts later pages down. With
-                    // fromPage 4, it removes the original pages 1, 3 and 5, not 1 to 3.
+                    // Each deletion shifts later pages down, so the leading pages all go from the front.
                     for (int i = 1; i < mergeFirstPage; i++)
                     {
-                        mergedPDF.deletePage(i);
+                        mergedPDF.deletePage(1);
                         totalPages--;
                     }
                 }
