@@ -38,7 +38,7 @@ public class CachedResource extends AbstractStyle implements Runnable {
     private ResourceProvider cachedProvider;
     private String redirectTarget;
     private boolean dataSet;
-    private boolean pending;
+    private volatile boolean pending;
 
     protected CachedResource(short level, String prefix) {
         super(level, prefix);
