@@ -482,8 +482,6 @@ public class RtfWriter {
 
 	public void writeFontStyle(int style) {
 		// Bit 1 opens an underline group and bit 2 a strike group; bit 4 opens a plain group.
-		// endFontStyle closes only one brace for any nonzero style, so a style with several bits
-		// set leaves groups open.
 		if ((style & 1) > 0) // underline
 			writeRaw("{\\ul1");
 		if ((style & 2) > 0) // line through
@@ -494,7 +492,7 @@ public class RtfWriter {
 
 	public void endFontStyle(int style) {
 		if (style>0)
-			writeRaw("\\plain\\ulnone}");
+			writeRaw("\\plain\\ulnone" + "}".repeat(Integer.bitCount(style)));
 	}
 
 	public void writeLinkStart(String uri, boolean underline) {
