@@ -50,11 +50,7 @@ public class CssKeyword
     public static final CssKeyword PASSWORD = new CssKeyword("password");
     public static final CssKeyword SIGNATURE = new CssKeyword("signature");
 
-    /**
-     * The cache key is this exact text, so only valueOf with the same spelling returns this
-     * instance.
-     */
-    public static final CssKeyword CELL_PADDING = new CssKeyword("cellpading");
+    public static final CssKeyword CELL_PADDING = new CssKeyword("cellpadding");
     public static final CssKeyword CELL_SPACING = new CssKeyword("cellspacing");
     public static final CssKeyword MARGIN_WIDTH = new CssKeyword("marginwidth");
     public static final CssKeyword MARGIN_HEIGHT = new CssKeyword("marginheight");
@@ -175,11 +171,7 @@ public class CssKeyword
     public static final CssKeyword PAGE_BREAK_BEFORE = new CssKeyword("page-break-before");
     public static final CssKeyword PAGE_BREAK_AFTER = new CssKeyword("page-break-after");
     public static final CssKeyword OVERFLOW = new CssKeyword("overflow");
-    /**
-     * The cache key is this exact text, so only valueOf with the same spelling returns this
-     * instance.
-     */
-    public static final CssKeyword TRANSFORM = new CssKeyword("tansform");
+    public static final CssKeyword TRANSFORM = new CssKeyword("transform");
 
     // ----------------------------- keyword values ---------------------------------------------------
 
