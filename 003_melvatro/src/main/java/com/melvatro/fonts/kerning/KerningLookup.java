@@ -89,7 +89,7 @@ public class KerningLookup
     public static class KerningResource
     {
         public String resourcePath;
-        public int[][] entries;
+        public volatile int[][] entries;
 
         public KerningResource()
         {
@@ -115,7 +115,7 @@ public class KerningLookup
                     }
                 }
                 reader.close();
-                entries = new int[count][];
+                int[][] loaded = new int[count][];
 
                 int ix = 0;
                 in = ClassResourceProvider.getStream(resourcePath, KerningLookup.class);
@@ -129,7 +129,7 @@ public class KerningLookup
                             int a = Integer.parseInt(line.substring(0, indexA).trim());
                             int b = Integer.parseInt(line.substring(indexA + 1, indexB).trim());
                             int adjust = Integer.parseInt(line.substring(indexB + 1).trim());
-                            entries[ix++] = new int[] { a, b, adjust };
+                            loaded[ix++] = new int[] { a, b, adjust };
 
                         } catch (NumberFormatException nfe) {
                             // ignore entries not parsed.
@@ -138,12 +138,14 @@ public class KerningLookup
                 }
                 reader.close();
 
-                Arrays.sort(entries, new Comparator<int[]>() {
+                loaded = Arrays.copyOf(loaded, ix);
+                Arrays.sort(loaded, new Comparator<int[]>() {
                     @Override
                     public int compare(int[] a, int[] b) {
                         return Integer.compare(a[0], b[0]);
                     }
                 });
+                entries = loaded;
 
             } catch (IOException exc) {
                 exc.printStackTrace(System.err);
