@@ -268,8 +268,7 @@ public class RgbColor {
 
 
     /**
-     * Compares all four channels. hashCode is not overridden, so equal colors may hash differently
-     * in hashed collections.
+     * Compares all four channels.
      */
     @Override
     public boolean equals(Object o) {
@@ -279,14 +278,19 @@ public class RgbColor {
                 blue == oo.blue && alpha == oo.alpha;
     }
 
+    @Override
+    public int hashCode() {
+        return ((red * 31 + green) * 31 + blue) * 31 + alpha;
+    }
+
 
     /**
-     * Exact, case-sensitive lookup in namedColors, so "Red" returns null. The shared instance is
-     * returned, not a copy. Unknown names give null.
+     * Exact, case-sensitive lookup in namedColors, so "Red" returns null. A copy is returned, so
+     * the shared entry stays unchanged. Unknown names give null.
      */
     public static RgbColor forName(String name) {
         final RgbColor col = namedColors.get(name);
-        if (col != null) return col;
+        if (col != null) return new RgbColor(col);
         return null;
     }
 
