@@ -23,10 +23,10 @@ public class FlateDecodeStream extends PdfInputStream {
 
   @Override
   public byte[] decode() {
+    if(decoded) return data;
     if(parent != null) {
       this.data = parent.decode();
     }
-    if(decoded) return data;
 
     try {
       data = inflate(data);
