@@ -31,8 +31,8 @@ public class FlateFilter extends BaseStream {
 
     @Override
     public byte[] decode() {
-        if (parent != null) data = parent.decode();
         if (!decoded) {
+            if (parent != null) data = parent.decode();
             try {
                 data = inflate(data);
                 length = data.length;
