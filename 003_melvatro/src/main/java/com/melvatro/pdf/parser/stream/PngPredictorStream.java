@@ -67,10 +67,10 @@ public class PngPredictorStream extends ByteStream {
 
   @Override
   public byte[] decode() {
+    if(decoded) return data;
     if (parent != null) {
       this.data = parent.decode();
     }
-    if(decoded) return data;
 
     try {
       data = decodePredicted();
