@@ -18,10 +18,10 @@ public class Ascii85DecodeStream extends ByteStream {
 
   @Override
   public byte[] decode() {
+    if(decoded) return data;
     if(parent != null) {
       this.data = parent.decode();
     }
-    if(decoded) return data;
 
     try {
       data = decodeBytes(data);
