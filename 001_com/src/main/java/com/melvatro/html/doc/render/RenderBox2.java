@@ -446,7 +446,7 @@ public abstract class RenderBox2 extends RenderBox {
 
     public boolean hasBackground() {
         if (element.getDocument().getColor("background-color", null) == null &&
-                element.getDocument().getColor("background-image", null) == null)
+                element.getDocument().getCssValue("background-image") == null)
             return false;
         else return true;
     }
