@@ -260,7 +260,7 @@ public abstract class BaseRenderer extends ElementRender {
     }
 
     public boolean hasBackground() {
-        return this.element.getStyle().getColorOr("background-color", null) != null || this.element.getStyle().getColorOr("background-image", null) != null;
+        return this.element.getStyle().getColorOr("background-color", null) != null || this.element.getStyle().getCssValue("background-image") != null;
     }
 
     public boolean isWrapper() {
