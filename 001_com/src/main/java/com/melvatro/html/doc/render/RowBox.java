@@ -636,7 +636,7 @@ public class RowBox extends RenderBox2 {
      LayoutItem b = i.next();
      if (b instanceof TextRenderBox) {
       spCount += ((TextRenderBox) b).countSpaces(!i.hasNext());
-     } else {
+     } else if (((RenderBox) b).element != null) {
       CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
       if (anchor != null) {
        r.drawLabel(pos.getY() - getPaddingTop(availableWidth), anchor.toString());
@@ -740,7 +740,7 @@ public class RowBox extends RenderBox2 {
     } else if (align == CssStyle.TextAlign.Right || rtl) {
 
      float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
-     dx = (containingWidth > contentWidth - rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
+     dx = (containingWidth > contentWidth + rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
 
      r.pushBox(new FloatPoint(dx, 0));
     }
