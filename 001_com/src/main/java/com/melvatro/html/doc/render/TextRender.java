@@ -463,6 +463,7 @@ public class TextRender extends RenderBox {
                 sb.append(c);
                 String str = sb.toString();
                 float width = (float) Math.ceil(measureText(str, fmScaleFont));
+                boolean nothingFitted = longestWord == null;
                 if (width <= remainingWidth || longestWord == null || noWrap) {
                     longestWord = str;
                     lastOkWidth = width;
@@ -471,7 +472,7 @@ public class TextRender extends RenderBox {
                 }
                 // Word breaking: the last character overflows, so it moves to the next line. Under
                 // break-word this happens only when no break point was seen earlier.
-                if (i > startColAt && (breakAll || breakWord && longestWord == null) && (width > remainingWidth && !noWrap)) {
+                if (i > startColAt && (breakAll || breakWord && nothingFitted) && (width > remainingWidth && !noWrap)) {
                     lastOkWidth = (float) Math.ceil(measureText(str.substring(0, str.length() - 1), fmScaleFont));
                     startCut = i - startColAt;
                     isFinalEnd = false;
