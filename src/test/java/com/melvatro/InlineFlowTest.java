@@ -96,6 +96,11 @@ class InlineFlowTest {
                 "a last character that overflows the line starts the next one");
     }
 
+    @Test
+    void justifiedListItemWithAnInsideMarker() throws Exception {
+        assertTrue(pageContent("<html><body><ul><li style='list-style-position: inside; text-align: justify; width: 120px'>aaa bbb ccc ddd eee fff ggg</li></ul></body></html>", 0).contains("ggg) Tj"));
+    }
+
     /** The x of the text matrix the first run of that text is drawn with. */
     static int textX(String content, String text) {
         Matcher m = Pattern.compile("BT\\s+(\\d+) 0 Td\\s+/\\w+ \\d+ Tf\\s+\\(" + Pattern.quote(text) + "\\) Tj").matcher(content);
