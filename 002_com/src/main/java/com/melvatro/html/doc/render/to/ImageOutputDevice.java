@@ -194,10 +194,11 @@ public class ImageOutputDevice extends OutputDevice {
         int watchdog = 0;
         int firstY = y;
 
-        // The watchdog counts only the passes that leave y at its starting value of 0. After 1000
+        // The watchdog counts the passes that leave y where the last pass started. After 1000
         // such passes the pagination loop gives up.
         while (y <= totalHeight) {
             if (firstY == y) watchdog++; else watchdog = 0;
+            firstY = y;
             if (watchdog > 1000) {
                 context.getLogger().log2(16, "panic loop exit IMG2");
                 break;
@@ -622,13 +623,13 @@ public class ImageOutputDevice extends OutputDevice {
                     BlockView bg = ((BlockView) backgrounds.get(i));
                     extraHeight += (float) bg.getHeight();
                     r.setOrigin(new Point(rootBlock.origin.getX(), j + drawHeight - extraHeight));
-                    pageVisual |= bg.isBlank();
+                    pageVisual &= bg.isBlank();
                     r.resetOrigin();
                 }
                 if (watermark != null) {
                     extraHeight += watermark.getHeight();
                     r.setOrigin(new Point(rootBlock.origin.getX(), j + drawHeight - extraHeight));
-                    pageVisual |= watermark.isBlank();
+                    pageVisual &= watermark.isBlank();
                     r.resetOrigin();
                 }
             }
