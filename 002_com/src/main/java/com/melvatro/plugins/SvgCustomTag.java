@@ -119,9 +119,9 @@ public class SvgCustomTag extends CustomTag {
 				String sv = element.getAttributes().getAttribute("viewbox", null);
 				if(sv!=null){
 					String[] st = sv.split(" ");
-					if(st.length==4 && Integer.parseInt(st[2])!=0){
+					if(st.length==4 && Float.parseFloat(st[2])!=0){
 						try{
-							k = (float)width/Integer.parseInt(st[2]);
+							k = (float)width/Float.parseFloat(st[2]);
 							g.scale(k,k);
 						} catch(Exception e){}
 					}
