@@ -163,11 +163,11 @@ public class BatikSvgCustomTag extends CustomTag
                 if (vb != null)
                 {
                     String parts[] = vb.split(" ");
-                    if (parts.length == 4 && Integer.parseInt(parts[2]) != 0)
+                    if (parts.length == 4 && Float.parseFloat(parts[2]) != 0)
                     {
                         try
                         {
-                            scale = (float) cachedWidth / Integer.parseInt(parts[2]);
+                            scale = (float) cachedWidth / Float.parseFloat(parts[2]);
                             g2.scale(scale, scale);
                         }
                         catch (Exception e) {}
