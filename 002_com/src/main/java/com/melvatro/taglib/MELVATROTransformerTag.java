@@ -72,7 +72,6 @@ public class MELVATROTransformerTag extends BodyTagSupport {
 		outputFile = null;
 		forwardMode = null;
 		redirectUrl = null;
-		forward = null;
 
 		// When disabled the body is written straight through unbuffered, and doEndTag only skips
 		// the page.
@@ -495,6 +494,7 @@ public class MELVATROTransformerTag extends BodyTagSupport {
 					if ("png8".equalsIgnoreCase(savedRequest.outputFormat)
 						|| "png24".equalsIgnoreCase(savedRequest.outputFormat)
 						|| "tiff".equalsIgnoreCase(savedRequest.outputFormat)
+						|| "tiffcomp".equalsIgnoreCase(savedRequest.outputFormat)
 					) {
 						// Only the first image returned is kept.
 						baos.write(p.renderAsImages(savedRequest.outputFormat)[0]);
