@@ -686,8 +686,10 @@ public class StyleSheet extends BaseStyleProcessor {
                                 height = ((Length) len).resolveFloat(1.0f, null);
                             }
                         }
-                        // The numeric page size is in pixels.
-                        pageSize = new com.melvatro.PageSize(width, height, Dimensions.Units.PX);
+                        // The numeric page size is in pixels; a side left at 0 registers no size.
+                        if (width > 0.0f && height > 0.0f) {
+                            pageSize = new com.melvatro.PageSize(width, height, Dimensions.Units.PX);
+                        }
                     }
                 } else if ("margin-left".equals(name)) {
                     // A margin that did not resolve to a Length is taken as 0. The first margin
@@ -1408,14 +1410,14 @@ public class StyleSheet extends BaseStyleProcessor {
 
     /**
      * Parses an HTML attribute value into a CSS value. Results are cached globally by attribute
-     * text alone, not by attribute name, so the first name seen for a given text decides the
-     * cached result for every later name.
+     * text together with the attribute name and the conversion settings.
      */
     private Object parseAttributeValue(String name, String text, boolean checkKeywords) throws CssParseException {
         Object value = null;
         // A cached hit is returned before parsing, so no warnings are logged again for the same
         // text.
-        if ((value = valueCache.get(text)) != null) {
+        String ck = name + '\u0000' + scale + '\u0000' + exactUnits + '\u0000' + baseUrl + '\u0000' + text;
+        if ((value = valueCache.get(ck)) != null) {
             // A cache hit is returned.
             return value;
         }
@@ -1449,7 +1451,7 @@ public class StyleSheet extends BaseStyleProcessor {
         }
         // The cache is a bounded, synchronized LRU shared by all instances, so entries may be
         // evicted and parsed again.
-        valueCache.put(text.intern(), value);
+        valueCache.put(ck, value);
         return value;
     }
 
