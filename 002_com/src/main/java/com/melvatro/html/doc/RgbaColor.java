@@ -300,16 +300,20 @@ public class RgbaColor {
 
     }
 
+    public int hashCode() {
+        return ((red * 31 + green) * 31 + blue) * 31 + alpha;
+    }
+
     /**
-     * The lookup is case-sensitive, so names must already be lowercase. The returned object is the
-     * shared table entry.
+     * The lookup is case-sensitive, so names must already be lowercase. The returned object is a
+     * copy of the table entry.
      */
     public static RgbaColor getNamedColor(String s) {
 
 
         RgbaColor color = namedColors.get(s);
         if (color != null) {
-            return color;
+            return new RgbaColor(color);
         }
 
         return null;
