@@ -443,15 +443,12 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public boolean drawImage(Image image, int x, int y, Color bgcolor, ImageObserver observer) {
         var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
-        RgbaColor previousColor = writer.getRootElement();
-        try { writer.renderElement(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha())); } catch (IOException e) { }
         try {
-            writer.fillRect(x,y, cached.getWidth(), cached.getHeight());
+            fillRect(bgcolor, x,y, cached.getWidth(), cached.getHeight());
             writer.drawImageLink(cached,x,y, cached.getWidth(), cached.getHeight(), -1, null, null, null, null, false);
         }catch (ImageLoadException f){
             //ignore
         }
-        try { writer.renderElement(previousColor); } catch (IOException e) { }
         return true;
     }
 
@@ -465,10 +462,7 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public boolean drawImage(Image image, int x, int y, int width, int height, Color bgcolor, ImageObserver observer) {
         var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
-        RgbaColor previousColor = writer.getRootElement();
-        try { writer.renderElement(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha())); } catch (IOException e) { }
-        writer.fillRect(x,y, width, height);
-        try { writer.renderElement(previousColor); } catch (IOException e) { }
+        fillRect(bgcolor, x,y, width, height);
         writer.drawImageLink(cached,x,y, width, height, -1, null, null, null, null, false);
         return true;
 
@@ -486,12 +480,17 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public boolean drawImage(Image image, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer) {
         var cached=fontCache.fileCache.cacheImage(image,""+image.hashCode());
-        RgbaColor previousColor = writer.getRootElement();
-        try { writer.renderElement(new RgbaColor(bgcolor.getRed(), bgcolor.getGreen(), bgcolor.getBlue(),bgcolor.getAlpha())); } catch (IOException e) { }
-        writer.fillRect(dx1,dy1, dx2-dx1, dy2-dy1);
-        try { writer.renderElement(previousColor); } catch (IOException e) { }
+        fillRect(bgcolor, dx1,dy1, dx2-dx1, dy2-dy1);
         writer.drawImageLink(cached,dx1,dy1, dx2-dx1, dy2-dy1, -1, null, null, null, null, false);
         return true;
+    }
+
+    // Fills the rectangle with the colour, then gives the writer back its drawing colour.
+    private void fillRect(Color bgcolor, double x, double y, double width, double height) {
+        RgbaColor previousColor = writer.getRootElement();
+        try { writer.renderElement(new RgbaColor(bgcolor.getRed(),bgcolor.getGreen(),bgcolor.getBlue(),bgcolor.getAlpha())); } catch (IOException e) { }
+        writer.fillRect(x, y, width, height);
+        try { writer.renderElement(previousColor); } catch (IOException e) { }
     }
 
     @Override
