@@ -391,7 +391,7 @@ public final class SelectRenderer extends LayoutBox implements Renderer {
             ltr = 2;
         }
       }
-      boolean multiple = element.getDocument().getStyleValue("multiple") != null;
+      boolean multiple = element.getDocument().getAttributeValue("multiple") != null;
       renderer.drawTable(element, visibleRows > 1 ? 8 : 9, r, null, name == null ? null : name.toString(), false, tokens, multiple, ro != null, visibleRows, ltr,
         element.getPageStyle().getFontFamily(), element == null ? 0f : element.getWidthValue(), element.getPageStyle().getFontStyle(), getTitle((LayoutState) renderer), getLang(), null);
     }
