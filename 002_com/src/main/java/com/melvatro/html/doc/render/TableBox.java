@@ -626,6 +626,8 @@ public class TableBox extends LayoutBox implements Renderer {
 			boolean c = rt.ignoreOverflow;
 			rt.ignoreOverflow = true;
 			rt.pushWidth(getOuterWidth() - getMarginLeft() - getMarginRight() - borderLeft - borderRight);
+			captionHeight = 0;
+			positionedHeight = 0;
 			Iterator<CaptionRenderer> i = captions.iterator();
 			while (i.hasNext()) {
 				rt.save();
@@ -1176,9 +1178,9 @@ public class TableBox extends LayoutBox implements Renderer {
 			graphics.borderWidths.add(new Float(bArray2));
 
 			dLeft = bArray0 == 1;
-			dTop = bArray0 == 1;
-			dRight = bArray0 == 1;
-			dBottom = bArray0 == 1;
+			dTop = bArray1 == 1;
+			dRight = bArray2 == 1;
+			dBottom = bArray3 == 1;
 		} else if (graphics.borderPass == -1) {
 			dLeft = bArray0 > 0;
 			dTop = bArray1 > 0;
@@ -1426,7 +1428,7 @@ public class TableBox extends LayoutBox implements Renderer {
 							xArray[3] - xArray[0] - (xArray[1] - xArray[0]) / 2 - (xArray[3] - xArray[2]) / 2,
 							yArray[3] - yArray[0] - (yArray[1] - yArray[0]) / 2 - (yArray[3] - yArray[2]) / 2, 1,
 							(xArray[1] - xArray[0]) / 2, (yArray[1] - yArray[0]) / 2, radii[0], radii[1], (int) bArray1,
-							(int) bArray3, true);
+							(int) bArray3, "double".equals(styleArray2));
 				} else {
 					graphics.setStroke(new BasicStroke(1.0F));
 					int[][] innerRadii = shrinkRadii(radii, -bArray0 / 2, -bArray1 / 2, -bArray2 / 2, -bArray3 / 2);
