@@ -245,7 +245,13 @@ public class TableCellBox extends LayoutBox2 {
     public boolean isRowEnd() {
         // True when the cell reaches the last column. For example, 5 columns, index 3 and span 2
         // give 5.
-        return getTableBox().getColumnCount2() == getRowBox().indexOfCell(this) + this.rowSpan;
+        int span;
+        try {
+            span = getRowSpan();
+        } catch (IOException e) {
+            span = this.rowSpan;
+        }
+        return getTableBox().getColumnCount2() == getRowBox().indexOfCell(this) + span;
     }
 
     public boolean isFirstColumn() {
