@@ -137,6 +137,8 @@ public class TextBox extends BaseBox implements Renderer {
 				renderer.popBox();
 				if (hasNamedTarget() && !element.getCss().isInline())
 					renderer.popBox();
+				if (vao != 0)
+					renderer.popBox();
 
 				return lineBreakResult;
 			}
@@ -224,6 +226,8 @@ public class TextBox extends BaseBox implements Renderer {
 					// This early return must pop the same boxes as the normal exit, including the
 					// named-target box.
 					if (hasNamedTarget)
+						renderer.popBox();
+					if (vao != 0)
 						renderer.popBox();
 					return LineBreakResult.OK;
 				} else if (linkTarget != null && element.getTag() != ElementType.ANCHOR) {
@@ -452,7 +456,7 @@ public class TextBox extends BaseBox implements Renderer {
 	}
 
 	public int countTrailingSpaces() {
-		final String text = element.getText();
+		final String text = toString();
 		if (text == null || startIndex == endIndex)
 			return 0;
 
