@@ -114,6 +114,16 @@ class ImagesJobTest {
         assertTrue(mark[0] > 1000 && mark[1] > 300, "drawn where the watermark is placed");
     }
 
+    /** A watermark's scope is tested against the page count (the content height stood in for it). */
+    @Test
+    void watermarkScopeSkipsLastPage() throws Exception {
+        BufferedImage[] pages = read(new MELVATRO(), "<melvatro:watermark style=\"left: 100px; top: 300px; media: screen\" scope=\"skiplast\">"
+                + "<div style='background:#ff00ff;width:50px;height:50px'></div></melvatro:watermark>" + TWO_PAGES).renderAsImages();
+        assertEquals(2, pages.length);
+        assertTrue(find(pages[0], 0xff00ff)[0] > 1000, "drawn on the first page");
+        assertEquals(0, find(pages[1], 0xff00ff)[0], "not drawn on the last page");
+    }
+
     @Test
     void translucentBoxIsBlended() throws Exception {
         BufferedImage page = read(new MELVATRO(),

@@ -563,7 +563,7 @@ public abstract class BaseRenderer {
         ArrayList<LinkAware> bestMatch= new ArrayList<>();
         if (array==null) { return bestMatch; }
         for (LinkAware e: array) {
-            if (ColorUtil.isPageIncluded(pageNum, height, e.getElement().getDocument().getAttribute("scope"))){
+            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getDocument().getAttribute("scope"))){
                 bestMatch.add(e);
             }
         }
