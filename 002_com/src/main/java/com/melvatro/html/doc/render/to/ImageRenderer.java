@@ -111,6 +111,7 @@ public class ImageRenderer extends PageRenderer {
         // A fresh image and Graphics2D are created for every page, replacing the previous page's.
         image = new BufferedImage(width, height, imageType);
         graphics = image.createGraphics();
+        lastLineWidth = Float.NaN;
 
         if (renderingHints != null) graphics.setRenderingHints(renderingHints);
 
