@@ -252,9 +252,15 @@ public class LayoutState {
         for (Iterator<Placement> iterator = entries.iterator(); iterator.hasNext();) {
             Placement p = iterator.next();
             // A match is the same box, or any text box that shares the queried box's parent.
-            // Matched entries have their cached position cleared as a side effect.
+            // Matched entries have their cached position recomputed as a side effect.
             if ( entry.box == p.box || (p.box instanceof TextRenderBox && p.box.getParent() == entry.box.getParent()) ) {
             	p.invalidate();
+            	try {
+            	    p.getPosition();
+            	    entry.getPosition();
+            	} catch (IOException e) {
+            	    continue;
+            	}
                 if ( entry.cachedPosition == p.cachedPosition ) return true;
             }
         }
