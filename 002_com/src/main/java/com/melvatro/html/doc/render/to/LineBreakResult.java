@@ -42,6 +42,7 @@ public class LineBreakResult {
 
     public LineBreakResult(int status, LayoutState layoutState, int offset) {
         this.status = status;
+        this.continueFrom = offset;
         layoutState.currentX = this.continueFrom;
     }
 
