@@ -297,7 +297,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                     if (pageBreak.wrapped) {
                         out0.enablePageZoom();
                     }
-                    if (maxContentHeight1 > 0
+                    if (maxContentHeight1 > 0 && pageBreak.bounds != null
                             && pageBreak.bounds.resolveFloat(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) > 0f) {
                         // The ratio is the break bounds over the page width. For example, bounds
                         // 800 over width 400 give 2, so the page takes twice the usual content
