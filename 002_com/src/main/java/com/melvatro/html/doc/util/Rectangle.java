@@ -173,7 +173,8 @@ public class Rectangle {
 	}
 	
 	public void setPosition(float newX, float newY) {
-		setPosition(newX, newY);
+		setX(newX);
+		setY(newY);
 	}
 
 	public void reduceSize(Dimension size) {
