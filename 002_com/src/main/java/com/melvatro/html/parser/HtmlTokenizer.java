@@ -860,7 +860,7 @@ public class HtmlTokenizer {
                             String key = new String(buf, 2, k - 2);
                             if (document.hasVariable(key)) {
                                 // continue reading from the variable's value
-                                if(pushInput(new ByteArrayInputStream(document.getVariable(key).getBytes()), getEncoding(), null))
+                                if(pushInput(new ByteArrayInputStream(document.getVariable(key).getBytes(getEncoding())), getEncoding(), null))
                                     return textBuffer.toString();
                                 k = -1;
                             }
@@ -955,17 +955,21 @@ public class HtmlTokenizer {
     private String readUnquotedValue() throws IOException {
         textBuffer.setLength(0);
         for (;;) {
-            markInput(1);
+            markInput(2);
             int c = readChar();
 
             if(c < 0 || c == ' ' || c == '\n' || c == '\r' || c == '\t' || c == 12 || c == '>') {
                 break;
             }
-            if (c == '/' && readCharNoReset() == '>') {
-                // end of self-closing tag
+            if (c == '/') {
+                int n = readChar();
                 resetInput();
-                if (textBuffer.length() > 0) return textBuffer.toString();
-                return null;
+                if (n == '>') {
+                    // end of self-closing tag
+                    if (textBuffer.length() > 0) return textBuffer.toString();
+                    return null;
+                }
+                readChar();
             }
             textBuffer.append((char) c);
         }
@@ -1092,9 +1096,9 @@ public class HtmlTokenizer {
     private int readChar() throws IOException {
         int ch = reader.read();
         if(ch < 0) {
-            reader.close();
             if(readerStack.isEmpty())
                 return ch;
+            reader.close();
             if(!handlerStack.isEmpty()) {
                 TokenHandler h = handlerStack.pop();
                 document.setResourceLoader(h);
