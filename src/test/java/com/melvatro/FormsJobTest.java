@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Inflater;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,6 +54,25 @@ class FormsJobTest {
         assertTrue(all.contains("/AS /On"), "checked box with its default on-state");
         assertTrue(all.contains("/T (s)") && all.contains("/V (Two)"), "combo box with its selected option");
         assertTrue(all.contains("/T (t)") && all.contains("/V (area)"), "text area");
+    }
+
+    /** The appearance streams of text, textarea and combo fields draw their text. */
+    @Test
+    void fieldAppearancesDrawTheirText() throws Exception {
+        byte[] data = pdf(true);
+        StringBuilder streams = new StringBuilder();
+        for (Matcher m = Pattern.compile("stream\r?\n").matcher(new String(data, StandardCharsets.ISO_8859_1)); m.find(); ) {
+            Inflater inf = new Inflater();
+            inf.setInput(data, m.end(), data.length - m.end());
+            byte[] buf = new byte[1 << 16];
+            try {
+                streams.append(new String(buf, 0, inf.inflate(buf), StandardCharsets.ISO_8859_1));
+            } catch (java.util.zip.DataFormatException notDeflated) {
+            }
+            inf.end();
+        }
+        for (String t : new String[] {"(field) Tj", "(area) Tj", "(Two) Tj"})
+            assertTrue(streams.indexOf(t) >= 0, t);
     }
 
     /** A field is added once, on its own page (no renamed copy), and a textarea's border on page 2 is as tall as on page 1. */

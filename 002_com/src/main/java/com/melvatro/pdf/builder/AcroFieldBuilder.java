@@ -1662,11 +1662,11 @@ public class AcroFieldBuilder extends PdfDocument {
                         if (multiselect) {
                             arri.addItem(new PdfNumber(ii));
                             if (v == null)
-                                v = new PdfString(token.getValue());
+                                v = new PdfString(ov);
                             else {
                                 PdfArray vv = new PdfArray(objects);
                                 vv.addItem(v);
-                                vv.addItem(new PdfString(token.getValue()));
+                                vv.addItem(new PdfString(ov));
                                 v = vv;
                             }
                         } else {
@@ -1674,7 +1674,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                 arri.addItem(new PdfNumber(ii));
                             }
                             if (v == null) {
-                                v = new PdfString(token.getValue());
+                                v = new PdfString(ov);
                             }
                         }
                         if (firstIndex < 0) firstIndex = ii;
@@ -1894,6 +1894,7 @@ public class AcroFieldBuilder extends PdfDocument {
         default:
           content = "%";
       }
+      contentStream.appendContent(content);
       objects.addNewObject(contentStream);
       return contentStream;
     } else if (type == 5) {
@@ -1932,6 +1933,7 @@ public class AcroFieldBuilder extends PdfDocument {
         default:
           content = "%";
       }
+      contentStream.appendContent(content);
       objects.addNewObject(contentStream);
       return contentStream;
     }
