@@ -87,6 +87,8 @@ public class ImageXObject2
 
             makePlaceholder();
             e.printStackTrace();
+            super.writeTo(printer, doc, idx, gen, count);
+            return;
         }
 
         boolean bit = source.imageData.hasTransparency;
