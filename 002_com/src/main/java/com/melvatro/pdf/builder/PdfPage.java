@@ -307,7 +307,9 @@ public class PdfPage extends PdfDictionary {
         //support for grouped annotations
         PdfArray subAnnots = field.getAnnotations();
         if (subAnnots != null) {
-            annotations.add(subAnnots);
+            for (int i = 0; i < subAnnots.size(); i++) {
+                annotations.add(subAnnots.get(i));
+            }
         }
         hasAnnotations = true;
     }
@@ -366,8 +368,8 @@ public class PdfPage extends PdfDictionary {
         PdfArray bbArray = new PdfArray(xref);
         bbArray.add(new PdfInteger(0));
         bbArray.add(new PdfInteger(0));
-        bbArray.add(new PdfReal(bounds.width));
-        bbArray.add(new PdfReal(bounds.height));
+        bbArray.add(new PdfReal(bounds == null ? 0 : bounds.width));
+        bbArray.add(new PdfReal(bounds == null ? 0 : bounds.height));
 
         //add appearance stream
         PdfRawStream apStream = new PdfRawStream(xref);
@@ -840,10 +842,8 @@ public class PdfPage extends PdfDictionary {
     @Override
     public void writeTo(PdfWriter out, PdfDocument2 doc, HashMap A, PdfCrypt.CryptState cryptState) throws IOException {       
         // Adds an RGB transparency group when the page has annotations, or when it has no context
-        // but a document is given. The context check on the right would fail if reached with a
-        // null context. It is only skipped because doc.calibratedGray being false settles the test
-        // first.
-        if (context == null && doc != null && (!doc.calibratedGray || !context.calibratedGray) || hasAnnotations) {
+        // but a document is given that is not calibrated gray.
+        if (context == null && doc != null && !doc.calibratedGray || hasAnnotations) {
             PdfDictionary colorG = new PdfDictionary(xref);
             colorG.set("Type", new PdfName("Group"));
             colorG.set("S", new PdfName("Transparency"));
