@@ -38,4 +38,22 @@ class SecurityProviderTest {
                 () -> new SecurityProvider<CipherEngine>().initialize(false, null, dict, id, "other"));
         }
     }
+
+    /** A revision 4 AES file may leave /Length out of /Encrypt: the key is then 16 bytes. */
+    @Test
+    void aesWithoutLengthOpens() throws Exception {
+        byte[] id = "0123456789abcdef".getBytes(StandardCharsets.ISO_8859_1);
+        byte[] text = "some object text".getBytes(StandardCharsets.ISO_8859_1);
+        EncryptionSettings s = new EncryptionSettings("user", "owner", new PermissionFlags(-1852));
+        s.setAes(true);
+        s.setKeyLength(128);
+        PdfDictionary2 dict = new PdfDictionary2(null);
+        SecurityProvider<CipherEngine> writer = new SecurityProvider<CipherEngine>();
+        writer.initialize(true, s, dict, id, null);
+        byte[] sealed = writer.encrypt(7, 0, text);
+        dict.remove("Length");
+        SecurityProvider<CipherEngine> reader = new SecurityProvider<CipherEngine>();
+        reader.initialize(false, null, dict, id, "user");
+        assertArrayEquals(text, reader.decrypt(7, 0, sealed));
+    }
 }

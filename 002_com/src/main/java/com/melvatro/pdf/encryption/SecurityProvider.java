@@ -138,7 +138,7 @@ public class SecurityProvider<T> {
             }
             return;
         }
-        int n = revision == 2 ? 5 : (bits > 0 ? bits / 8 : 5);
+        int n = revision == 2 ? 5 : (bits > 0 ? bits / 8 : (aes ? 16 : 5));
         key = fileKey(pad(password), o, fileId, n, encryptMetadata);
         if (checkUser(u, fileId)) return;
         // owner password: it unlocks the padded user password stored in /O
