@@ -238,6 +238,23 @@ public class PdfDocumentTest {
         assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
     }
 
+    /** the recovery scan still takes a good xref stream that follows a damaged one (no /W) */
+    @Test
+    void recoveryReadsXrefStreamAfterDamagedOne() throws Exception {
+        StringBuilder sb = new StringBuilder("%PDF-1.5\n5 0 obj\n<< /Type /XRef /Size 4 /Length 0 >>\nstream\n\nendstream\nendobj\n");
+        StringBuilder rows = new StringBuilder("\0\0\0\0\0\377");
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 10 20] >>"};
+        for (int i = 0; i < objects.length; i++) {
+            rows.append("\1\0\0").append((char) (sb.length() >> 8)).append((char) (sb.length() & 0xff)).append("\0");
+            sb.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        sb.append("4 0 obj\n<< /Type /XRef /Size 4 /W [1 4 1] /Root 1 0 R /Length 24 >>\nstream\n").append(rows)
+          .append("\nendstream\nendobj\nstartxref\n0\n%%EOF\n");
+        PdfDocument doc = open(sb.toString().getBytes(StandardCharsets.ISO_8859_1), null);
+        assertArrayEquals(new float[] {0, 0, 10, 20}, doc.getPageBox(0, "MediaBox"));
+    }
+
     /** a stream whose Length is wrong and that has no endstream fails instead of scanning forever */
     @Test
     void streamWithoutEndstreamEnds() throws Exception {

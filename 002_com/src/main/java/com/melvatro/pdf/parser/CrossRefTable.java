@@ -494,8 +494,12 @@ public class CrossRefTable {
         
         if ((count = scannedOffsets.size()) > 0) {
             for (int i = 0; i < count; i++) {
+                pendingOffsets.clear();
                 pendingOffsets.add(scannedOffsets.get(i));
-                streamTrailer = readTrailerChain(true);
+                com.melvatro.pdf.parser.obj.PdfDictionary found = readTrailerChain(true);
+                if (found != null) {
+                    streamTrailer = found;
+                }
             }
         }
         com.melvatro.pdf.parser.obj.PdfDictionary trl = streamTrailer;
