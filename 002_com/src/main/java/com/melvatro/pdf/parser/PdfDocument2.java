@@ -597,7 +597,7 @@ public class PdfDocument2 extends Base {
                     }
 
                     if (annots[oIndex] != null && annots[oIndex].size() > 0) {
-                        PdfArray a = getArray(dolbResources, "Annots");
+                        PdfArray a = getArray(page, "Annots");
                         if (a == null) {
                             a = new PdfArray(this.xrefTable);
                             page.putObject("Annots", a);
@@ -854,8 +854,8 @@ public class PdfDocument2 extends Base {
             try {
                 PdfDictBase dcat = getCatalog();
                 PdfDictBase scat = overlay.getCatalog();
-                PdfDictBase urid = (PdfDictBase) dcat.get("URI");
-                PdfDictBase uris = (PdfDictBase) scat.get("URI");
+                PdfDictBase urid = (PdfDictBase) dcat.owner.resolve(dcat.get("URI"));
+                PdfDictBase uris = (PdfDictBase) scat.owner.resolve(scat.get("URI"));
                 PdfString uridb = null, urisb = null;
                 if (urid != null) {
                     uridb = (PdfString) urid.get("Base");
@@ -910,6 +910,10 @@ public class PdfDocument2 extends Base {
                     continue;
                 }
                 PdfEntry obj = (PdfEntry) overlay.xrefTable.resolveReference(ref, false);
+                if (obj == null) {
+                    obj = new PdfDictionary(xrefTable);
+                    obj.entry = ref;
+                }
                 prefixDestinations(rTag, obj, addUri);
                 obj.write((CountingOutputStream) stream, overlay, objNumbers, crypt);
             }
@@ -1023,7 +1027,9 @@ public class PdfDocument2 extends Base {
         if (parent != null) {
             PdfReference o1 = (PdfReference) parent.get("First");
             PdfDictBase saved = (PdfDictBase) xrefTable.resolve(o1);
-            result = collectOutlines(result, 0, saved);
+            if (saved != null) {
+                result = collectOutlines(result, 0, saved);
+            }
         }
         return result;
     }
@@ -1269,6 +1275,22 @@ public class PdfDocument2 extends Base {
                 continue;
             }
             PdfArray mediaBox = (PdfArray) page.get("MediaBox");
+            if (mediaBox == null) {
+                float[] box;
+                try {
+                    box = getBox(i, "MediaBox");
+                } catch (Exception x) {
+                    box = null;
+                }
+                if (box == null) {
+                    continue;
+                }
+                mediaBox = new PdfArray(xrefTable);
+                for (int k = 0; k < 4; k++) {
+                    mediaBox.add(new PdfReal(box[k]));
+                }
+                page.put("MediaBox", mediaBox);
+            }
             PdfEntry e2 = (PdfEntry) mediaBox.get(2);
             float width = 0f;
             if (e2.getType() == 7) {
@@ -1513,7 +1535,6 @@ public class PdfDocument2 extends Base {
         source.rewind();
         String header = "%PDF-";
         if (findToken(source, header, 1024, false)) {
-            source.skipLine();
             int maxHeaderSize = 12;
             String id = "";
             int b = 0;
@@ -1805,7 +1826,7 @@ public class PdfDocument2 extends Base {
     /**
      * Walks one outline level and unlinks items whose Dest points at the removed page or names one
      * of the removed destinations, recursing into children. Returns the new first and last
-     * references, or null when the level becomes empty or an item has no Dest.
+     * references, or null when the level becomes empty.
      */
     private PdfReference.ReferencePair collectOutlineRange(PdfDictBase start, List names, PdfReference removeRef) throws PdfException {
         PdfDictBase node = start, lastNode = start;
@@ -1817,11 +1838,8 @@ public class PdfDocument2 extends Base {
                     (PdfDictBase) r :
                     null;
             PdfEntry dest = node.get("Dest");
-            if (dest == null) {
-                return null;
-            }
-            if ((dest.getType() == 9 && removeRef.equals(((PdfArray) dest).get(0))) ||
-                    (names != null && names.contains(dest))) {
+            if (dest != null && ((dest.getType() == 9 && removeRef.equals(((PdfArray) dest).get(0))) ||
+                    (names != null && names.contains(dest)))) {
                 // unlink the item from the list
                 r = xrefTable.resolve(node.get("Prev"));
                 if (r == null && nextNode == null) {
@@ -2013,6 +2031,10 @@ public class PdfDocument2 extends Base {
                         }
                         if (destref instanceof PdfDictBase) {
                         }
+                    } else if (dest.getType() == 9) {
+                        if (removeRef.equals(((PdfArray) dest).get(0))) {
+                            anotx.removeAt(a);
+                        }
                     } else if (names != null) {
                         if (names.contains(dest)) {
                             anotx.removeAt(a);
@@ -2097,6 +2119,7 @@ public class PdfDocument2 extends Base {
             PdfArray cs2 = new PdfArray(xrefTable);
             PdfDictionary cgr = new PdfDictionary(xrefTable);
             cgr.putObject("WhitePoint", wp);
+            cgr.putObject("Gamma", new PdfReal(2.2f));
             cs2.add(new PdfName("CalGray"));
             cs2.add(cgr);
             colorSpaces.putObject("DefaultGray", cs2);
