@@ -244,8 +244,11 @@ public class XrefTable {
 			}
 			streamState = new XrefStreamState(indices, widths, 0, bs.position);
 		}
-		parseXrefStreamEntries(bs);
-		streamState = null;
+		try {
+			parseXrefStreamEntries(bs);
+		} finally {
+			streamState = null;
+		}
 		return bs.dict;
 	}
 
@@ -410,7 +413,7 @@ public class XrefTable {
 								entries.put(new Integer(num), entry);
 							}
 
-							k = indexOfBytes(temp, base, sEndobj) + 7;
+							k = Math.min(indexOfBytes(temp, base, sEndobj) + 7, len - base);
 							byte[] oo = new byte[k];
 							System.arraycopy(temp, base, oo, 0, oo.length);
 							k = indexOfBytes(oo, 0, sXref);
@@ -433,6 +436,7 @@ public class XrefTable {
 
         k = objectOffsets.size();
         for (int i = 0; i < k; i++) {
+			pendingOffsets.clear();
 			pendingOffsets.add(objectOffsets.get(i));
 			readXrefChain(true);
 		}
@@ -508,9 +512,14 @@ public class XrefTable {
 				if (trailer != null) {
 					t2 = trailer.get("Prev");
 					if (t2 != null && t2.getType() == 7) {
-						pendingOffsets.add(t2);
+						if (!hasPendingOffset(((PdfInteger) t2).value)) {
+							pendingOffsets.add(t2);
+						}
 					} else if (t2 != null && t2.getType() == 2) {
-						pendingOffsets.add(new PdfInteger(((PdfReference)t2).xrefEntry.number));
+						int prev = ((PdfReference)t2).xrefEntry.number;
+						if (!hasPendingOffset(prev)) {
+							pendingOffsets.add(new PdfInteger(prev));
+						}
 					}
 				}
 			}
@@ -523,6 +532,15 @@ public class XrefTable {
 			}
 		}
 		return firstTrailer;
+	}
+
+	private boolean hasPendingOffset(int value) {
+		for (int i = 0; i < pendingOffsets.size(); i++) {
+			if (((PdfInteger) pendingOffsets.get(i)).value == value) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public int getObjectCount() {
