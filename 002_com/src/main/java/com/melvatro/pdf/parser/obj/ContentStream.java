@@ -190,7 +190,7 @@ public class ContentStream extends PdfDictionary2 {
 
         }
 
-        byte[] wbuf = encodedBytes;
+        byte[] wbuf = encodedBytes != null ? encodedBytes : new byte[0];
 
         // Only numbered objects are encrypted, keyed by their object number. bufferLength is taken
         // afterwards because encryption may change the size.
@@ -225,7 +225,7 @@ public class ContentStream extends PdfDictionary2 {
 
         objectId = oid;
 
-        if (objectId != null) {
+        if (objectId != null && objectId.assignedNumber > 0) {
 
             out.write("\nendobj\n".getBytes());
 
