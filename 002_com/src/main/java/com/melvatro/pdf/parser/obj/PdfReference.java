@@ -63,22 +63,20 @@ public final class PdfReference extends PdfObject {
     }
 
     /**
-     * Returns when this reference's own objectId is missing or already marked. The target is
-     * marked before it is resolved, which keeps cycles from recursing.
+     * Returns when the target is already marked. The resolved target marks itself before it
+     * visits its children, which keeps cycles from recursing; it is marked here as well.
      */
     @Override
     public void visit() throws IOException {
 
-        if(objectId == null) return;
-
-        if(objectId.marked) return;
-
-        reference.setMarked(true);
+        if(reference.marked) return;
 
         PdfObject entry = (PdfObject) xref.resolve(this);
 
 
         if(entry != null) entry.visit();
+
+        reference.setMarked(true);
 
     }
 
