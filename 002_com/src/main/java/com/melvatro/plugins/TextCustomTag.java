@@ -54,7 +54,12 @@ public class TextCustomTag extends CustomTag
                 cachedWidth = (int) fp.measuredWidth;
                 cachedHeight = (int) fp.measuredHeight;
             }
-            catch (Exception e) {}
+            catch (Exception e)
+            {
+                log(64, e.getMessage());
+                cachedWidth = 0;
+                cachedHeight = 0;
+            }
 
             StringBuilder logBuffer = CssThreadLog.flush(threadLog);
             if (logBuffer.length() > 0)
@@ -77,7 +82,12 @@ public class TextCustomTag extends CustomTag
                 cachedWidth = (int) fp.measuredWidth;
                 cachedHeight = (int) fp.measuredHeight;
             }
-            catch (Exception e) {}
+            catch (Exception e)
+            {
+                log(64, e.getMessage());
+                cachedWidth = 0;
+                cachedHeight = 0;
+            }
 
             StringBuilder logBuffer = CssThreadLog.flush(threadLog);
             if (logBuffer.length() > 0)
