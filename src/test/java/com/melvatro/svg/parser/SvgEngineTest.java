@@ -45,6 +45,14 @@ class SvgEngineTest {
     }
 
     @Test
+    void numberListsAcceptASpaceBeforeTheComma() throws Exception {
+        BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        SvgDocument.render("<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100'>"
+                + "<polygon points='0 ,0 100 ,0 100 ,100 0 ,100' fill='red'/></svg>", 0, 0, 100, 100, 0, 0, img.createGraphics(), new SvgDocument());
+        assertEquals(Color.RED.getRGB(), img.getRGB(50, 50));
+    }
+
+    @Test
     void malformedMarkupIsReportedAsParseError() {
         assertThrows(SvgParseException.class,
                 () -> new SvgDocument().parse(new ByteArrayInputStream("<svg><rect></svg>".getBytes()), 100, 100));

@@ -106,7 +106,7 @@ class FloatList
 					}
 					else
 					{
-						freeIndex++;
+						freeIndex = i;
 					}
 					break;
 				}
@@ -120,7 +120,7 @@ class FloatList
 					{
 						list.add(new Float(s2));
 						freeIndex = i + 1;
-						prevParsed = true;
+						prevParsed = i + 1 < len && text.charAt(i + 1) == '-';
 					}
 					else
 					{
