@@ -157,7 +157,7 @@ public class SvgAttributes {
                 return new Color(Integer.parseInt(hex, 16));
             }
             if (v.startsWith("rgb")) {
-                String[] parts = v.substring(v.indexOf('(') + 1, v.lastIndexOf(')')).split("[,\\s/]+");
+                String[] parts = v.substring(v.indexOf('(') + 1, v.lastIndexOf(')')).trim().split("[,\\s/]+");
                 int[] c = new int[3];
                 for (int i = 0; i < 3; i++) {
                     String p = parts[i].trim();
