@@ -99,8 +99,8 @@ public class SvgDocument {
             spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             SAXParser parser = spf.newSAXParser();
             XMLReader xmlReader = parser.getXMLReader();
-            // Stroke, paint, color and transform are saved here and restored after a successful
-            // parse, because the handler draws onto the same graphics.
+            // Stroke, paint, color and transform are saved here and restored after the parse,
+            // whether or not it succeeds, because the handler draws onto the same graphics.
             AffineTransform oldTransform = graphics.getTransform();
             Paint oldPaint = graphics.getPaint();
             Stroke oldStroke = graphics.getStroke();
@@ -109,18 +109,21 @@ public class SvgDocument {
             if (graphics instanceof RenderGraphics2D) {
                 ((RenderGraphics2D)graphics).saveState();
             }
-            // The width and height are truncated to whole units.
-            SvgRenderHandler handler = new SvgRenderHandler(x, y, (int)width, (int)height, graphics, doc);
-            handler.setSkipRender(false);
-            xmlReader.setContentHandler(handler);
-            xmlReader.parse(new InputSource(in));
-            if (graphics instanceof RenderGraphics2D) {
-                ((RenderGraphics2D)graphics).restoreState();
+            try {
+                // The width and height are truncated to whole units.
+                SvgRenderHandler handler = new SvgRenderHandler(x, y, (int)width, (int)height, graphics, doc);
+                handler.setSkipRender(false);
+                xmlReader.setContentHandler(handler);
+                xmlReader.parse(new InputSource(in));
+            } finally {
+                if (graphics instanceof RenderGraphics2D) {
+                    ((RenderGraphics2D)graphics).restoreState();
+                }
+                graphics.setStroke(oldStroke);
+                graphics.setPaint(oldPaint);
+                graphics.setColor(oldColor);
+                graphics.setTransform(oldTransform);
             }
-            graphics.setStroke(oldStroke);
-            graphics.setPaint(oldPaint);
-            graphics.setColor(oldColor);
-            graphics.setTransform(oldTransform);
         } catch (Exception e) {
             throw new SvgParseException(e);
         }
