@@ -45,6 +45,23 @@ class SvgEngineTest {
     }
 
     @Test
+    void clipEndsWithItsOwnElementAndRestoresTheCallersClip() throws Exception {
+        BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 100, 100);
+        g.setClip(0, 0, 50, 100);
+        SvgDocument.render("<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100'>"
+                + "<defs><clipPath id='c'><rect x='0' y='0' width='100' height='50'/></clipPath></defs>"
+                + "<g clip-path='url(#c)'><g/><rect width='100' height='100' fill='red'/></g>"
+                + "<rect x='0' y='60' width='100' height='40' fill='blue'/></svg>", 0, 0, 100, 100, 0, 0, g, new SvgDocument());
+        assertEquals(Color.RED.getRGB(), img.getRGB(10, 10));
+        assertEquals(Color.WHITE.getRGB(), img.getRGB(10, 55), "group clip kept after a nested group ends");
+        assertEquals(Color.BLUE.getRGB(), img.getRGB(10, 80));
+        assertEquals(Color.WHITE.getRGB(), img.getRGB(80, 80), "caller's clip restored");
+    }
+
+    @Test
     void numberListsAcceptASpaceBeforeTheComma() throws Exception {
         BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
         SvgDocument.render("<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100'>"

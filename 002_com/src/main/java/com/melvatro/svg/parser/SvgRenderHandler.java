@@ -16,10 +16,12 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RectangularShape;
 import java.awt.geom.RoundRectangle2D;
@@ -127,6 +129,8 @@ public class SvgRenderHandler extends DefaultHandler {
 	private ClipShape clipPathInProgress;
 	private ClipShape activeClip;
 	private Stack clipStack = new Stack();
+	private Stack savedClipStack = new Stack();
+	private int elementDepth = 0;
 
 	public void setSkipRender(boolean skipRender) {
 		this.skipRender = skipRender;
@@ -494,9 +498,15 @@ public class SvgRenderHandler extends DefaultHandler {
 		AffineTransform trans = (AffineTransform) transformStack.pop();
 		if (graphics instanceof RenderGraphics2D)
 			((RenderGraphics2D)graphics).restoreState();
-		else if (resetTransformOnPop)
-			graphics.transform(null);
-		else 
+		else if (resetTransformOnPop) {
+			try {
+				AffineTransform undo = graphics.getTransform().createInverse();
+				undo.concatenate(trans);
+				graphics.transform(undo);
+			} catch (NoninvertibleTransformException ex) {
+				graphics.setTransform(trans);
+			}
+		} else 
 			graphics.setTransform(trans);
 	}
 
@@ -552,6 +562,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			throws SAXException {
 		if (localName == null || localName.length() == 0)
 			localName = qName;
+		elementDepth++;
 
 		//apply new style
 		EmptyAttributes attributes = null;
@@ -685,14 +696,14 @@ public class SvgRenderHandler extends DefaultHandler {
 					viewBoxTransform.setToScale(scaleX, scaleY);
 				} else if (svgWidth > 0f && defaultWidth > 0f) {
 					scaleX = svgWidth / defaultWidth * (va4width ? scaleX : 1);
-					scaleY = svgHeight / defaultHeight * (va4width ? scaleY : 1);
+					scaleY = defaultHeight > 0 ? svgHeight / defaultHeight * (va4width ? scaleY : 1) : scaleX;
 					viewBoxTransform = new AffineTransform();
 					viewBoxTransform.setToScale(scaleX, scaleY);
 				}
 				if(svgWidth==0) { // keep the size positive
 					svgWidth = 1;
 				}
-				if(svgHeight==0) { // keep the size positive
+				if(svgHeight<=0) { // keep the size positive
 					svgHeight = 1;
 				}
 				if (!skipRender) {					
@@ -1121,6 +1132,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			activeClip = (ClipShape) resources.clipPathsById.get(clipPath);
 			if(activeClip!=null) {
 				activeClip.setElementName(localName);
+				savedClipStack.push(new Object[] { graphics.getTransform(), graphics.getClip(), new Integer(elementDepth) });
 				applyClip(activeClip);
 				clipStack.push(activeClip);
 			}
@@ -1130,6 +1142,13 @@ public class SvgRenderHandler extends DefaultHandler {
 
 	private Style currentStyle() {
 		return styleStack.size() > 0 ? (Style)styleStack.peek() : null;
+	}
+
+	private void restoreClip(Object[] saved) {
+		AffineTransform current = graphics.getTransform();
+		graphics.setTransform((AffineTransform) saved[0]);
+		graphics.setClip((Shape) saved[1]);
+		graphics.setTransform(current);
 	}
 
 	@Override
@@ -1152,6 +1171,7 @@ public class SvgRenderHandler extends DefaultHandler {
 		if (localName == null || localName.length() == 0)
 			localName = qName;
 		cascade.popScope();
+		elementDepth--;
 		
 		boolean suppressed = hidden | inPattern | inMetadata | inDefs;
 		if (!inUse) {
@@ -1254,7 +1274,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			}
 			if(((Boolean)restoreStack.pop()).booleanValue())
 				popTransform();
-			currentText = null;
+			currentText = currentText != null ? currentText.parent : null;
 			textPathClip = null;
 			textStyle = null;
 		} else if(!suppressed && localName.equals("text")) {
@@ -1418,8 +1438,9 @@ public class SvgRenderHandler extends DefaultHandler {
 
 		if(!skipRender && graphics!=null && !clipStack.isEmpty()) {
 			ClipShape lastClip = (ClipShape) clipStack.peek();
-			if(lastClip!=null && localName.equals(lastClip.getElementName())) {
-				graphics.setClip(null);
+			if(lastClip!=null && localName.equals(lastClip.getElementName())
+					&& ((Integer)((Object[]) savedClipStack.peek())[2]).intValue() == elementDepth + 1) {
+				restoreClip((Object[]) savedClipStack.pop());
 				clipStack.pop();
 			}
 			activeClip = lastClip;
