@@ -31,7 +31,7 @@ public class TextOnPathStroke implements Stroke {
     private static final float EPSILON = 1.0E-4f;
 
     public TextOnPathStroke(final String text, final FontMetrics fontMetrics, final boolean stretch) {
-        this(text, fontMetrics, false, false, stretch);
+        this(text, fontMetrics, stretch, false, false);
     }
 
     /**
@@ -93,7 +93,7 @@ public class TextOnPathStroke implements Stroke {
         // length is the distance along the path at which placement begins.
         final float startOffset = this.length;
         // skip the part of the path before the start offset
-        for (float len = 0.0f; len < startOffset && !it.isDone(); it.next()) {
+        skip: for (float len = 0.0f; len < startOffset && !it.isDone(); it.next()) {
             switch (it.currentSegment(points)) {
                 case 0: {
                     lastX = (moveX = points[0]);
@@ -111,7 +111,12 @@ public class TextOnPathStroke implements Stroke {
                     final float faY = points[1];
                     final float segX = faX - lastX;
                     final float segY = faY - lastY;
-                    len += (float) Math.sqrt(segX * segX + segY * segY);
+                    final float segLen = (float) Math.sqrt(segX * segX + segY * segY);
+                    if (len + segLen > startOffset) {
+                        offset += startOffset - len;
+                        break skip;
+                    }
+                    len += segLen;
                     lastX = faX;
                     lastY = faY;
                     continue;
@@ -123,7 +128,12 @@ public class TextOnPathStroke implements Stroke {
                     final float faY = points[1];
                     final float segX = faX - lastX;
                     final float segY = faY - lastY;
-                    len += (float) Math.sqrt(segX * segX + segY * segY);
+                    final float segLen = (float) Math.sqrt(segX * segX + segY * segY);
+                    if (len + segLen > startOffset) {
+                        offset += startOffset - len;
+                        break skip;
+                    }
+                    len += segLen;
                     lastX = faX;
                     lastY = faY;
                     continue;
