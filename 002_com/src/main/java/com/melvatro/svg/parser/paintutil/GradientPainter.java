@@ -19,9 +19,13 @@ public class GradientPainter {
         float[] fractions = new float[paint.stopOffsets.size()];
         for(int i = 0; i < fractions.length; i++) {
             Object offset = paint.stopOffsets.get(i);
+            float prev = i > 0 ? fractions[i - 1] : 0f;
 
             if(offset != null) fractions[i] = ((Float)offset).floatValue();
+            if(i > 0 && (offset == null || fractions[i] <= prev)) fractions[i] = Math.min(Math.nextUp(prev), 1f);
         }
+        for(int i = fractions.length - 2; i >= 0; i--)
+            if(fractions[i] >= fractions[i + 1]) fractions[i] = Math.nextDown(fractions[i + 1]);
 
         if(paint.linear) {
             float x1 = paint.x1Relative ? x0 + paint.x1.floatValue() * regww : paint.x1.floatValue();
@@ -52,10 +56,10 @@ public class GradientPainter {
             g2d.setPaint(javaPaint);
         }
         else {
-            float cx = paint.cxRelative ? paint.cx.floatValue() * regww : paint.cx.floatValue();
-            float cy = paint.cyRelative ? paint.cy.floatValue() * regwh : paint.cy.floatValue();
-            float fx = paint.fxRelative ? paint.fx.floatValue() * regww : paint.fx.floatValue();
-            float fy = paint.fyRelative ? paint.fy.floatValue() * regwh : paint.fy.floatValue();
+            float cx = paint.cxRelative ? x0 + paint.cx.floatValue() * regww : paint.cx.floatValue();
+            float cy = paint.cyRelative ? y0 + paint.cy.floatValue() * regwh : paint.cy.floatValue();
+            float fx = paint.fxRelative ? x0 + paint.fx.floatValue() * regww : paint.fx.floatValue();
+            float fy = paint.fyRelative ? y0 + paint.fy.floatValue() * regwh : paint.fy.floatValue();
             float rr = paint.rRelative ? paint.r.floatValue() * regww : paint.r.floatValue();
 
             if(rr <= 0f) return;
@@ -63,8 +67,8 @@ public class GradientPainter {
             RadialGradientPaint javaPaint = null;
 
             if(paint.gradientTransform != null) {
-                Point2D.Float cp1 = new Point2D.Float(x0 + cx, y0 + cy);
-                Point2D.Float cp2 = new Point2D.Float(x0 + fx, y0 + fy);
+                Point2D.Float cp1 = new Point2D.Float(cx, cy);
+                Point2D.Float cp2 = new Point2D.Float(fx, fy);
 
                 javaPaint = new RadialGradientPaint(
                         cp1, rr, cp2,
@@ -74,8 +78,8 @@ public class GradientPainter {
                         paint.gradientTransform
                 );
             } else javaPaint = new RadialGradientPaint(
-                    x0 + cx, y0 + cy, rr,
-                    x0 + fx, y0 + fy,
+                    cx, cy, rr,
+                    fx, fy,
                     fractions,
                     colors, MultipleGradientPaint.CycleMethod.NO_CYCLE
             );
