@@ -6,10 +6,11 @@ public class JavaCompat {
   public static final boolean isJavaOlderThan(int major) {
     String v = System.getProperty("java.version");
     if (v == null) return true;
-    StringTokenizer st = new StringTokenizer(v, ".");
+    StringTokenizer st = new StringTokenizer(v, "._-+");
     if (st.hasMoreTokens()) {
-      st.nextToken();
+      String first = st.nextToken();
       try {
+        if (!first.equals("1")) return Integer.parseInt(first) < major;
         if (!st.hasMoreTokens()) return true;
         return Integer.parseInt(st.nextToken()) < major;
       } catch (NumberFormatException e) {
@@ -29,7 +30,7 @@ public class JavaCompat {
     for(int i = 0, l = str.length(); i < l; i++) {
       char ch = str.charAt(i);
       switch (ch) {
-        case '\'': out.append("\'"); break;
+        case '\'': out.append("\\'"); break;
         case '\"': out.append("\\\""); break;
         case '\\': out.append("\\\\"); break;
         default: out.append(ch);
