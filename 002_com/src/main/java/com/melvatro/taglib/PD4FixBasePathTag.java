@@ -82,6 +82,7 @@ public class PD4FixBasePathTag extends BodyTagSupport {
 		if (currentIndex <0) return body;	// if the patterns/links are not present, we are done
 		
 		HttpServletRequest req = (HttpServletRequest) pageContext.getRequest();
+		String basePath = this.basePath;
 		if (basePath == null) {
 			basePath = (req.isSecure() ? "https" : "http") + "://" 
 				+ req.getServerName() + ":" + req.getServerPort();
