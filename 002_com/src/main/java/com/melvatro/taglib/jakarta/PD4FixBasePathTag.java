@@ -59,17 +59,18 @@ public class PD4FixBasePathTag extends BodyTagSupport {
             return body;
         }
         final HttpServletRequest request = (HttpServletRequest) this.pageContext.getRequest();
-        if (this.basePath == null) {
-            this.basePath = (request.isSecure() ? "https" : "http") + "://" + request.getServerName() + ":" + request.getServerPort();
+        String basePath = this.basePath;
+        if (basePath == null) {
+            basePath = (request.isSecure() ? "https" : "http") + "://" + request.getServerName() + ":" + request.getServerPort();
         }
         if (this.debug) {
-            System.out.println("basePath: " + this.basePath);
+            System.out.println("basePath: " + basePath);
         }
         final StringBuilder result = new StringBuilder();
         while (localBuffer != -1) {
             // The base path goes in front of the match, and the match itself is kept.
             result.append(body.substring(fromIndex, localBuffer));
-            result.append(this.basePath);
+            result.append(basePath);
             fromIndex = localBuffer;
             if (this.addSessionId) {
                 // The id goes before the first '?', '"' or whitespace ahead of the next '>'.
