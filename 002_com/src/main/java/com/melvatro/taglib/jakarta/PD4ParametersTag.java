@@ -23,6 +23,7 @@ public class PD4ParametersTag extends BodyTagSupport {
 
     @Override
     public int doStartTag() throws JspException {
+        parameters = null;
         // The body is evaluated so nested parameter tags run and call put before doEndTag.
         return EVAL_BODY_BUFFERED;
     }
