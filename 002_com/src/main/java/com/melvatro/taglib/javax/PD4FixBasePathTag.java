@@ -64,6 +64,7 @@ public class PD4FixBasePathTag extends BodyTagSupport
 		int posB = body.indexOf(pattern);
 		if (posB < 0) return body;
 	    HttpServletRequest httpreq = (HttpServletRequest) pageContext.getRequest();
+		String basePath = this.basePath;
 		if (basePath == null)
 		{
 			StringBuilder ctx = new StringBuilder(0xF); 
