@@ -24,6 +24,7 @@ public class PD4ParametersTag extends BodyTagSupport {
     @Override
     public int doStartTag() throws JspException {
         // The body is evaluated so nested parameter tags run and call put before doEndTag.
+        parameters = null;
         return EVAL_BODY_BUFFERED;
     }
 
