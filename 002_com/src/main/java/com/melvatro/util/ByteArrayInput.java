@@ -76,9 +76,8 @@ public class ByteArrayInput implements DataInput
          baseLen = 1;
       }
 
-      // At the end of the buffer this returns -1 even if the pushed-back byte was already copied,
-      // so that byte is lost to the caller.
-      if(position >= buffer.length) return -1;
+      // At the end of the buffer this returns -1 unless the pushed-back byte was already copied.
+      if(position >= buffer.length) return baseLen > 0 ? baseLen : -1;
 
       // Clamps the copy to what is left; a request for 10 bytes with 4 remaining copies 4.
       if(position + len > buffer.length) len = buffer.length - position;
