@@ -14,6 +14,12 @@ class HelpersTest {
         assertEquals("a &gt; b;c &unknown; &", ColorUtil.decodeEntities("a &gt; b;c &unknown; &", true));
     }
 
+    /** 352 is S with caron in Unicode, not a Cp1252 code to remap. */
+    @Test
+    void numericReferenceToSWithCaronStays() {
+        assertEquals("\u0160", ColorUtil.decodeEntities("&#352;", false));
+    }
+
     @Test
     void modernJavaIsNotALegacyJvm() {
         assertFalse(ColorUtil.isJavaBelow14());

@@ -320,7 +320,7 @@ public class ColorUtil {
 
         putEntity("Scedil", 350, 350); //ISOLat2
 
-        putEntity("scedil", 352, 351);
+        putEntity("scedil", 351, 351);
 
         putEntity("Tcedil", 354, 354);
 
@@ -360,10 +360,11 @@ public class ColorUtil {
                 buf.append(c);
             } else {
                 String inspect = Integer.toHexString(0xff & (int) c);
+                buf.append('#');
                 if (inspect.length() == 1) {
                     buf.append('0');
                 }
-                buf.append('#').append(inspect);
+                buf.append(inspect);
             }
         }
         return buf.toString();
@@ -893,7 +894,7 @@ public class ColorUtil {
         } else if (totSize > ONE_MEG) {
             upper = totSize / ONE_MEG;
             long rem = totSize % ONE_MEG;
-            rem = rem / 104;
+            rem = rem / (ONE_MEG / 100);
             remainder = Long.toString(rem);
             modifier = " MB";
         } else if (totSize > ONE_KILO) {
