@@ -13,6 +13,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import com.melvatro.html.doc.render.to.PagedImageRenderer;
 
@@ -36,10 +37,15 @@ public class ImageBytes {
                 getImageWritersBySuffix("png").next();
             ImageWriteParam iwParam = imageWriter.getDefaultWriteParam();
             ByteArrayOutputStream imageOut = new ByteArrayOutputStream();
-            imageWriter.setOutput(ImageIO.createImageOutputStream(imageOut));
-            imageWriter.write(null,
-                new IIOImage(pageImage, null, null), iwParam);
-            imageWriter.dispose();
+            ImageOutputStream ios = ImageIO.createImageOutputStream(imageOut);
+            try {
+                imageWriter.setOutput(ios);
+                imageWriter.write(null,
+                    new IIOImage(pageImage, null, null), iwParam);
+            } finally {
+                ios.close();
+                imageWriter.dispose();
+            }
             return imageOut.toByteArray();
 
         } else if (!multiImage) { // single-image TIFF
