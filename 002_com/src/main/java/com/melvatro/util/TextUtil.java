@@ -141,7 +141,7 @@ public class TextUtil
          // LF, become decimal character references.
          if(ch == '"') newParam.append('\\').append(ch);
          else if(ch > 0x001f && ch < 0x0080 || ch == 0x000a) newParam.append(ch);
-         else newParam.append("&#" + (short)ch + ";");
+         else newParam.append("&#" + (int)ch + ";");
       }
 
       return newParam.toString();
@@ -177,9 +177,9 @@ public class TextUtil
 
       for(char ch : s.toCharArray())
       {
-         if(ch == '&') sb.append("\\u").append("&amp;");
-         else if(ch == '<') sb.append("\\u").append("&lt;");
-         else if(ch == '>') sb.append("\\u").append("&gt;");
+         if(ch == '&') sb.append("&amp;");
+         else if(ch == '<') sb.append("&lt;");
+         else if(ch == '>') sb.append("&gt;");
          else if(ch > 0x7F) sb.append("&#x").append(String.format("%04X",(int)ch)).append(';');
          else sb.append(ch);
       }
