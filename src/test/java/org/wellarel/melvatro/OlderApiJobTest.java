@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import jakarta.servlet.ServletContext;
 import jakarta.servlet.http.HttpServletRequest;
@@ -123,6 +124,17 @@ class OlderApiJobTest {
         m.render(new StringReader("<html><head><link rel='stylesheet' href='css/site.css'></head><body><p>Red</p></body></html>"),
                 out, new URL("file:/app/page.jsp"));
         assertTrue(new PdfDocument(out.toByteArray(), null).getPageContent(0).contains("1.0 0.0 0.0 rg"));
+    }
+
+    /** Several URLs are joined into one document, each starting a new page. */
+    @Test
+    void rendersEveryUrlOfAnArray(@TempDir java.nio.file.Path dir) throws Exception {
+        URL[] urls = new URL[2];
+        for (int i = 0; i < urls.length; i++)
+            urls[i] = java.nio.file.Files.writeString(dir.resolve(i + ".html"), PAGE).toUri().toURL();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new MELVATRO().render(urls, out);
+        assertEquals(2, new PdfDocument(out.toByteArray(), null).getNumberOfPages());
     }
 
     /** The image is laid out at its pixel page size, so the demo marks stand on both edges. */

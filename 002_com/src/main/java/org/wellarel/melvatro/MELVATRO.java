@@ -1090,10 +1090,19 @@ public class MELVATRO extends PD4Constants {
     }
 
     InputStream inputStream;
-    // With several URLs only the first is read; the rest of the array is not passed to the
-    // renderer in this method.
+    // With several URLs the pages are read and joined with page breaks into one document, resolved
+    // against the first URL.
     if (inputUrls != null && inputUrls.length > 1) {
-      melvatroNew.readHTML(inputUrls[0], documentEncoding);
+      Reader[] urlReaders = new Reader[inputUrls.length];
+      for (int i = 0; i < inputUrls.length; i++) {
+        InputStream urlStream = inputUrls[i].openStream();
+        urlReaders[i] = documentEncoding == null
+            ? new InputStreamReader(urlStream)
+            : new InputStreamReader(urlStream, documentEncoding);
+      }
+      inputStream = toMergedInputStream(urlReaders);
+      melvatroNew.readHTML(inputStream, inputUrls[0],
+          documentEncoding == null ? utf8CharsetName : documentEncoding);
     } else if (inputUrls != null && inputUrls.length > 0) {
 
       melvatroNew.readHTML(inputUrls[0], documentEncoding);
