@@ -1058,7 +1058,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		// The jar.folder line is commented out until a folder is set through the filter action.
 		text.setText(
 				fontProps.toString()+
-				"\n# Font files location: "+converter.lastFontsDir.toString()+
+				"\n# Font files location: "+converter.lastFontsDir+
 				"\n\n# SAVE AS JAR: uncomment below and specify JAR folder to store the font files."+
 				"\n# Fonts from \""+(jarFolder == null ? "pdffonts" : jarFolder)+"\" folder are available via "+
 				"melvatro.useTTF(\"java:"+(jarFolder == null ? "pdffonts" : jarFolder)+"\")\n"+
@@ -1635,20 +1635,24 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 									picture.removeAll();
 									picture.setIcon(null);
 									picture.setIcon(icon);
-									// The flag is cleared only here for a successful render. If
-									// the PNG is missing the flag stays set and later calls only
-									// mark themselves pending.
+									// The flag is cleared here for a successful render. A missing
+									// or unreadable PNG clears it as well.
 									rendering = false;
 
 									if (renderPending) {
 										renderPage();
 									}
 								} catch (IOException e) {
+									rendering = false;
 									e.printStackTrace();
 								}
 							}
 						});
+					} else {
+						rendering = false;
 					}
+				} else {
+					rendering = false;
 				}
 			} else {
 				rendering = false;
