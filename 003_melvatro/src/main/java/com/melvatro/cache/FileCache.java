@@ -310,7 +310,10 @@ public class FileCache extends LogSupport {
               if(s.startsWith("/") || (s.length()>1 && s.charAt(1)==':')) {
                   s = "file:" + s;
               }
-              if(resolved.toLowerCase().startsWith(s.toLowerCase())) {
+              String sl = s.toLowerCase();
+              String rl = resolved.toLowerCase();
+              if(rl.startsWith(sl) && (rl.length() == sl.length() || sl.endsWith("/") || sl.endsWith("\\")
+                      || sl.endsWith(":") || "/\\?#".indexOf(rl.charAt(sl.length())) >= 0)) {
                   allowed = true;
                   break;
               }
