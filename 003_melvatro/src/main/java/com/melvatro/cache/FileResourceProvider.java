@@ -73,7 +73,7 @@ public class FileResourceProvider extends ResourceProvider {
     if(name.indexOf('%')>=0) {
       try {
         name = URLDecoder.decode(name, "UTF-8");
-      } catch (UnsupportedEncodingException e) {}
+      } catch (IllegalArgumentException e) { } catch (UnsupportedEncodingException e) {}
     }
     if (name.startsWith("file:")) {
       try {
