@@ -48,6 +48,9 @@ public class ServletResourceProvider extends ResourceProvider {
           if(base != null && context.toString().indexOf(base) < 0) {
               base = null;
           }
+        } else if(!resourceName.startsWith(
+            (base.startsWith("/") ? base : "/" + base) + "/")) {
+          base = null;
         }
         if(base != null) {
           resourceName = resourceName.substring(base.length() + (base.startsWith("/")? 0 : 1));
