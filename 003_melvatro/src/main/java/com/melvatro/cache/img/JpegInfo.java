@@ -42,7 +42,7 @@ public class JpegInfo {
     public JpegInfo(byte[] data, ImageSource logger) throws IOException {
         this.data = data;
         this.logger = logger;
-        valid = !parse();
+        valid = parse();
     }
 
     public boolean isAdobeCmyk() {
@@ -232,19 +232,19 @@ public class JpegInfo {
 
                         i += 4;
 
-                        int xRes = (dat[i] << 8) + dat[i + 1];
+                        int xRes = ((dat[i] & 0xff) << 8) + (dat[i + 1] & 0xff);
                         i += 2;
                         i += 2;
 
-                        int xResUnits = (dat[i] << 8) + dat[i + 1];
+                        int xResUnits = ((dat[i] & 0xff) << 8) + (dat[i + 1] & 0xff);
                         i += 2;
                         i += 2;
 
-                        int yRes = (dat[i] << 8) + dat[i + 1];
+                        int yRes = ((dat[i] & 0xff) << 8) + (dat[i + 1] & 0xff);
                         i += 2;
                         i += 2;
 
-                        int yResUnits = (dat[i] << 8) + dat[i + 1];
+                        int yResUnits = ((dat[i] & 0xff) << 8) + (dat[i + 1] & 0xff);
 
                         if ((xResUnits == 1) || (xResUnits == 2)) {
                             int dpi = xResUnits == 2 ? (int) (xRes * 2.54f + 0.5f) : xRes;
