@@ -200,7 +200,17 @@ public class PngImage {
             readPos += 4;
         }
         if (!needsConversion && colorSpaceEntry == null) {
-            colorSpaceEntry = ("/ColorSpace /" + getColorSpaceName()).getBytes();
+            if (colorType == 3 && palette != null) {
+                StringBuilder cs = new StringBuilder("/ColorSpace [/Indexed /");
+                cs.append(getColorSpaceName()).append(" ").append(palette.length / 3 - 1).append(" <");
+                for (byte p : palette) {
+                    cs.append(String.format("%02X", p & 0xff));
+                }
+                cs.append(">]");
+                colorSpaceEntry = cs.toString().getBytes();
+            } else {
+                colorSpaceEntry = ("/ColorSpace /" + getColorSpaceName()).getBytes();
+            }
         }
         imageData = dataStream.toByteArray();
         dataLength = imageData.length;
