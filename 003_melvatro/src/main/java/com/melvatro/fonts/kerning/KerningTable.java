@@ -80,7 +80,8 @@ public class KerningTable
      *         no matching items
      */
     public int[] getKerningValues(FontEncoding encoding, String s) {
-        return findSubTable().getPairAdjustments(encoding, s);
+        KerningSubTable table = findSubTable();
+        return table != null ? table.getPairAdjustments(encoding, s) : null;
     }
 
     /**
