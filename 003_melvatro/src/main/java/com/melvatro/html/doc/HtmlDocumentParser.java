@@ -698,7 +698,7 @@ public class HtmlDocumentParser extends ParserHandler {
                             closingTag = true;
                             processToken();
                             e = elementStack.peek();
-                        } else if (elementStack.size() > 2 && elementStack.get(elementStack.size() - 2) == TR) {
+                        } else if (elementStack.size() > 2 && elementStack.get(elementStack.size() - 2).getTag() == TR) {
                             if (!isInScope(t)) {
                                 return;
                             }
