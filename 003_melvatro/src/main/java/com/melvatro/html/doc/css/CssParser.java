@@ -73,8 +73,7 @@ public class CssParser
 
     private static final CssValue DEFAULT_BORDER_WIDTH = new CssNumber(3.0, "px");
     /**
-     * Shared by all parser instances and keyed only by the attribute text, so cached conversions
-     * ignore each instance's scale factor.
+     * Shared by all parser instances and keyed by property name, scale factor and attribute text.
      */
     private static Map valueCache = Collections.synchronizedMap(new LruMap(CACHE_SIZE));
     private com.melvatro.css.CssParser defaultSheetParser, authorSheetParser;
@@ -495,18 +494,20 @@ public class CssParser
 
                 log(32, "@import stylesheet from " + ir.href);
 
+                URL ub = baseUrl;
+
                 try {
 
-                    URL ub = baseUrl;
                     imp = null;
 
                     try {
 
-                        // The href is resolved against the document url. The base url is switched
-                        // to the import's url while it is parsed, so relative urls inside it
-                        // resolve correctly, and it is restored afterwards. If the nested parse
-                        // throws, the base is not restored, and the rule stays in the sheet.
-                        imp = new URL(new URL(fontCache.config.documentUrl), ir.href);
+                        // The href is resolved against the importing sheet's url, or the document
+                        // url when it has none. The base url is switched to the import's url while
+                        // it is parsed, so relative urls inside it resolve correctly, and it is
+                        // restored afterwards. If the nested parse throws, the rule stays in the
+                        // sheet.
+                        imp = new URL(url != null ? url : new URL(fontCache.config.documentUrl), ir.href);
                         setBaseUrl(imp);
                         S = imp.toString();
 
@@ -547,6 +548,10 @@ public class CssParser
                         log(32, t.getMessage());
 
                     }
+
+                } finally {
+
+                    setBaseUrl(ub);
 
                 }
 
@@ -1773,12 +1778,12 @@ public class CssParser
 
     /**
      * Parses an attribute string and caches the result in a shared, process-wide LRU map. The key
-     * is the raw value only, not the property name. Because of that, the same text given under
-     * different names, such as align and width, reuses whichever conversion was cached first. Text
+     * combines the property name, the scale factor and the raw value. Text
      * that cannot be parsed is stored as a CssString. The nolog parameter is not read here.
      */
     private Object resolveCachedValue(String name, String value, boolean nolog) {
-        Object result = valueCache.get(value);
+        String cacheKey = name + "|" + scaleFactor + "|" + value;
+        Object result = valueCache.get(cacheKey);
 
         if (result == null) {
 
@@ -1829,7 +1834,7 @@ public class CssParser
 
             }
 
-            valueCache.put(value, result);
+            valueCache.put(cacheKey, result);
 
         }
 
@@ -2063,9 +2068,7 @@ public class CssParser
 
             } else if (key.equals("bgcolor") && (tag == BODY || tag == TABLE || tag == TR || tag == TD || tag == TH || tag == THEAD || tag == TBODY || tag == TFOOT)) {
 
-                // bgcolor is converted under the background-color name. Since the cache key is the
-                // value alone, the same text seen earlier under another name returns that earlier
-                // result.
+                // bgcolor is converted under the background-color name.
                 Object val = toValue("background-color", attrValue);
                 authorRules.setProperty("background-color", val);
 
@@ -2499,13 +2502,12 @@ public class CssParser
 
                     for (int x = 0; vv != null && x < vv.length; x++) {
 
-                        // A nested list restarts the scan from the outer list's first element, and
-                        // vv is rebuilt from the same outer list. If the outer list holds a nested
-                        // list before any colour, the loop never ends.
+                        // A nested list is scanned from its own first element in place of the
+                        // rest of the outer list.
                         if (vv[x] instanceof CssList) {
 
-                            x = 0;
-                            vv = ((CssList) cssValue).values;
+                            vv = ((CssList) vv[x]).values;
+                            x = -1;
 
                         } else if (vv[x] instanceof CssColor || vv[x] instanceof CssFunction || isNamedColor(vv[x].toString())) {
 
@@ -3296,8 +3298,8 @@ public class CssParser
 
             // Keywords pick the axis by name. For numbers and plain values, the first goes to x
             // and the second to y. A percentage is reduced to a keyword when it is below 20 (left
-            // or top) or above 80 (right or bottom). Percentages between these bounds are dropped,
-            // so for example "50% 10%" produces only y=top, and x then defaults to center.
+            // or top) or above 80 (right or bottom). A percentage between these bounds becomes
+            // center for x and is dropped for y, so for example "50% 10%" produces x=center, y=top.
             for (int i = 0; i < v.length; i++) {
 
                 String sv = v[i].toString().toLowerCase();
@@ -3361,6 +3363,10 @@ public class CssParser
                     } else if (number > 80) {
 
                         position_x = CssKeyword.RIGHT;
+
+                    } else {
+
+                        position_x = CssKeyword.CENTER;
 
                     }
 
