@@ -25,7 +25,7 @@ public class ValueWrapper implements CssValueHandler {
     Object expandedValue = delegate.expandShorthand(param, value);
 
     if (expandedValue instanceof CssValue) {
-      return delegate.convertValue(param, value);
+      return delegate.convertValue(param, (CssValue) expandedValue);
     }
 
     if (expandedValue instanceof HashMap) {
