@@ -84,7 +84,7 @@ class AbsolutePosition extends ElementRender {
             // Every offset, including top and bottom, resolves percentages against the available
             // width.
             int val = cssLen.resolve(width, child.element.getFontSize(), child.element.getBaseFontSize());
-            x = dx - child.getWidth() - val;
+            x = width + dx - child.getWidth() - val;
         }
 
         cssLen = child.element.getStyle().getLength("bottom");
