@@ -113,6 +113,9 @@ public final class AnchorBox extends BaseRenderer implements FlexItem {
             if (isFlex() && !element.getParent().isPositioned()) {
                 ctx.pop();
             }
+            if (shifted) {
+                ctx.pop();
+            }
             return breakResult;
         }
 
