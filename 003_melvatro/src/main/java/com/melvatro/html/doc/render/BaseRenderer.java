@@ -1260,12 +1260,12 @@ public abstract class BaseRenderer extends ElementRender {
             // move the first tile back so that repeated tiles cover the box from its start
             if (repeatX) {
                 // Tiling starts at or before the box edge. Example: cx 30 with iw 20 becomes -10.
-                while (cx > 0) {
+                while (cx > 0 && iw > 0) {
                     cx -= iw;
                 }
             }
             if (repeatY) {
-                while (cy > 0) {
+                while (cy > 0 && ih > 0) {
                     cy -= ih;
                 }
             }
@@ -1292,8 +1292,8 @@ public abstract class BaseRenderer extends ElementRender {
                     out1.saveState();
                     out1.clipRect((int) (point.getX() - getPaddingLeft((float) this.availableWidth)), (int) (point.getY() - getPaddingTop((float) this.left)), boxWidth, boxHeight);
                     // Two extra tiles cover the offset start and the partial last tile.
-                    int xCount = repeatX ? boxWidth / iw + 2 : 1;
-                    int yCount = repeatY ? boxHeight / ih + 2 : 1;
+                    int xCount = repeatX && iw > 0 ? boxWidth / iw + 2 : 1;
+                    int yCount = repeatY && ih > 0 ? boxHeight / ih + 2 : 1;
                     // too many tiles are not drawn at all
                     boolean tooMany = xCount * yCount > 10000;
                     for (int i = 0; i < xCount && !tooMany; i++) {
@@ -1680,13 +1680,13 @@ public abstract class BaseRenderer extends ElementRender {
                             canvas.drawPieSlice(bs[0], rs[0], bs[3] - bs[0] - (bs[1] - bs[0]) / 2 - (bs[3] - bs[2]) / 2,
                                     rs[3] - rs[0] - (rs[1] - rs[0]) / 2 - (rs[3] - rs[2]) / 2, 1,
                                     (bs[1] - bs[0]) / 2, (rs[1] - rs[0]) / 2, br[0], br[1], (int) rPl, (int) prr,
-                                    true);
+                                    "double".equals(tbs));
                         } else {
                             canvas.setStroke(new BasicStroke(1.0f));
                             int[][] inner = scaleRadii(br, -pl / 2.0f, -rPl / 2.0f, -pr / 2.0f, -prr / 2.0f);
                             canvas.drawPieSlice(bs[1], rs[1], bs[2] - bs[1], rs[2] - rs[1], 1, 0, 0, inner[0], inner[1], (int) rPl, (int) prr, true);
                             int[][] outer = scaleRadii(br, (pl + 1.0f) / 2.0f, (rPl + 1.0f) / 2.0f, (pr + 1.0f) / 2.0f, (prr + 1.0f) / 2.0f);
-                            canvas.drawPieSlice(bs[0], rs[0], bs[3] - bs[0], rs[3] - rs[0], 1, 0, 0, outer[0], outer[1], (int) rPl, (int) prr, false);
+                            canvas.drawPieSlice(bs[0], rs[0], bs[3] - bs[0], rs[3] - rs[0], 1, 0, 0, outer[0], outer[1], (int) rPl, (int) prr, true);
                         }
                     }
                 }
