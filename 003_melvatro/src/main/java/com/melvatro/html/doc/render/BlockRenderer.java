@@ -534,7 +534,7 @@ public class BlockRenderer extends BaseRenderer {
         if ((wd.isDefinite()) || ((wd.isRelative()) && (wd.getFixedValue() >= 0.0F))) {
             CssLength currLen;
             if ((currLen = lb.lengthValue) == null) {
-                return;
+                currLen = CssLength.AUTO;
             }
             // A percentage replaces a fixed or auto length, or a smaller percentage. A fixed
             // length replaces auto, relative, or a smaller fixed length.
@@ -868,8 +868,15 @@ public class BlockRenderer extends BaseRenderer {
 
     @Override
     public void invalidate() {
+        if (this.rows == null) {
+            return;
+        }
         for (int rowIndex = 0; rowIndex < this.rows.size(); rowIndex++)
-            for (int columnIndex = 0; columnIndex < ((RowBox)this.rows.get(rowIndex)).getLayoutKind(); columnIndex++)
-                ((LayoutBox2)getCell(rowIndex, columnIndex).getContent()).invalidate();
+            for (int columnIndex = 0; columnIndex < ((RowBox)this.rows.get(rowIndex)).getLayoutKind(); columnIndex++) {
+                LayoutBox2 content = getCell(rowIndex, columnIndex).getContent();
+                if (content != null) {
+                    content.invalidate();
+                }
+            }
     }
 }
