@@ -485,7 +485,7 @@ public class FlexRow extends LayoutBox {
             if (space > 0 && minGrow && growM > 0) {
                 resize = space * grow / growM;
             } else if (space < 0 && minShrink && shrinkM > 0) {
-                resize = space * item.getCssStyle().getFlexShrink().getValue() * minWidth / shrinkM;
+                resize = space * (shrink > 0 ? shrink : 1) * minWidth / shrinkM;
             }
             totalF += resize;
             float finalSize = (float) (basis + resize);
