@@ -420,7 +420,7 @@ public final class FormControlRenderer extends BaseRenderer implements FlexItem 
                 for (int i = 1; i < xCord.length; i++) {
                     poly.lineTo(x + xCord[i], y + yCord[i]);
                 }
-                g2.fillPath(poly);
+                g2.fillPath(new GeneralPath(new BasicStroke((float) height / 8).createStrokedShape(poly)));
 
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, saveRend);
                 g2.setStroke(new BasicStroke(1f));
