@@ -55,11 +55,12 @@ final public class ImageRenderer extends BaseRenderer implements FlexItem  {
         if (image != null) {
             try {
 
-               // The SVG tag is parsed once and cached in svgTag, so later calls return the raster
-               // width (image.getWidth()) and not the SVG width.
-               if (image.getType() == ImageSource.ImageType.SVG && this.svgTag == null){
-                    this.svgTag = image.getContext().tagHandlers.getTagHandler("svg")
-                            .getInstance(new String(image.getData()), this.getElement().getDocument().getConfig() );
+               // The SVG tag is parsed once and cached in svgTag for later calls.
+               if (image.getType() == ImageSource.ImageType.SVG){
+                    if (this.svgTag == null) {
+                        this.svgTag = image.getContext().tagHandlers.getTagHandler("svg")
+                                .getInstance(new String(image.getData()), this.getElement().getDocument().getConfig() );
+                    }
                     minWidth = svgTag.getWidth((int)documentWidth);
                 }else {
                     minWidth = image.getWidth();
@@ -144,7 +145,7 @@ final public class ImageRenderer extends BaseRenderer implements FlexItem  {
         boolean autoHeight = true;
         boolean autoWidth = true;
         int widthBoxSize = getHorizontalMarginsAndPadding(this.availableWidth);
-        int heightBoxSize = getVerticalMarginsAndPadding(this.left);
+        int heightBoxSize = getVerticalMarginsAndPadding(this.availableWidth);
         // In flow, margins is replaced by the width range. Out of flow, the box sizes do not count
         // toward width and height.
         if (isInFlow()) {
@@ -153,7 +154,7 @@ final public class ImageRenderer extends BaseRenderer implements FlexItem  {
             widthBoxSize = 0;
             heightBoxSize = 0;
         }
-        contentWidth = Math.max(imageWidth, this.availableWidth - margins);
+        contentWidth = this.availableWidth - margins;
         float maxW = -1;
         float v;
         CssLength length = getWidthLength();
@@ -166,7 +167,7 @@ final public class ImageRenderer extends BaseRenderer implements FlexItem  {
                 if (!canvas.overflowAllowed) {
                     return new RenderResult(v + margins);
                 }
-                width = v + margins;
+                width = v - widthBoxSize;
             } else if (v > 0) {
                 // The declared width covers the border box, so padding and margins are taken off
                 // to get the content width.
@@ -205,7 +206,7 @@ final public class ImageRenderer extends BaseRenderer implements FlexItem  {
                     if (!canvas.overflowAllowed) {
                         return new RenderResult(v + margins);
                     }
-                    width = v + margins;
+                    width = v - widthBoxSize;
                 }
                 if (width < v) {
                     width = v - widthBoxSize;
@@ -309,6 +310,9 @@ final public class ImageRenderer extends BaseRenderer implements FlexItem  {
         Cursor startPosition = canvas.getCursor();
         // A box lying entirely above the visible area is skipped.
         if (startPosition.getY() + this.getHeight() <= 0) {
+            if (isSchema) {
+                restoreGraphics(canvas);
+            }
             canvas.restoreState();
             canvas.restoreState();
             return RenderResult.CONTINUE;
