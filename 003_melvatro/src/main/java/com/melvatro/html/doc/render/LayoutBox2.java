@@ -167,7 +167,7 @@ public class LayoutBox2 extends BoxRender {
 
 	public LayoutBox2 getNextSibling() {
 		final int index = getParentRow().indexOf(this);
-		if (index >= 0 && getTableLayout() != null && index < getTableLayout().countCells() - 1) {
+		if (index >= 0 && getTableLayout() != null && index < getParentRow().getChildCount() - 1) {
 			return getParentRow().getCell(index + 1);
 		}
 
