@@ -148,6 +148,8 @@ public class LineBreak extends BaseRenderer implements FlexItem {
       if (pushedAbsolute) {
         c1.exit();
       }
+      if (levelRtl != 0)
+        c1.exit();
       return r;
     }
 
@@ -293,7 +295,6 @@ public class LineBreak extends BaseRenderer implements FlexItem {
     width -= drawSpaceWidth;
     c1.exit();
 
-    c1.exit();
     c1.exit();
     c1.exit();
 
