@@ -131,11 +131,12 @@ public final class ListItemRender extends BoxRender {
         }
         RenderResult result = super.render(output);
         // If the content did not finish, for example because it broke across a page, the marker is
-        // not painted in this pass; only the frame that was opened is closed.
+        // not painted in this pass; only the frame and the element that were opened are closed.
         if (result != RenderResult.COMPLETE) {
             if (isPainting(output)) {
                 output.endListItem(null, false);
             }
+            output.endElement();
             return result;
         }
         output.setPadding(padding);
