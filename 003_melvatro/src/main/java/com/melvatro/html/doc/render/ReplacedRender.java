@@ -44,7 +44,7 @@ public final class ReplacedRender extends BaseRenderer implements FlexItem {
 		final CssLength specifiedWidth = getSpecifiedWidth();
 		if (!(specifiedWidth.isUnset() || specifiedWidth.isAuto())) {
 			propW = specifiedWidth
-				.resolve(availableWidth, element.isReplaced(),
+				.resolve(availTextWidth, element.isReplaced(),
 					element.getLang());
 		}
 
