@@ -274,7 +274,7 @@ public class RowBox extends BaseRenderer {
                   existing = true;
                }
             }
-            if (!existing) {
+            if (!existing && c.contexts != null) {
                for (RenderCanvas.ContextEntry br : c.contexts) {
                   if (br.leftJoined == cr.leftJoined && br.rightJoined == cr.rightJoined) {
                      existing = true;
@@ -444,11 +444,13 @@ public class RowBox extends BaseRenderer {
       // result and draws nothing.
       if (!c.isEmptyPage() && dim.getY() + getMaxTopExtent() >= c.getPageHeight()) {
          RenderResult newPageRes = new RenderResult(c);
+         if (opacity < 1f) c.restoreOpacity();
          c.restoreCursor();
          return newPageRes;
       }
       // A row starting above the page top is skipped unless it holds a spanning cell.
       if (dim.getY() + top < 0 && maxColSpan < 2) {
+         if (opacity < 1f) c.restoreOpacity();
          c.restoreCursor();
          return result;
       }
@@ -651,8 +653,8 @@ public class RowBox extends BaseRenderer {
 
    @Override
    public boolean isCollapsedBorder() {
-      // With no table, the border counts as collapsed.
-      return getTable() == null ? true : getTable().isCollapsedBorder();
+      // With no table, the border does not count as collapsed.
+      return getTable() == null ? false : getTable().isCollapsedBorder();
    }
 
    @Override
