@@ -650,7 +650,7 @@ public class RowBox extends BaseRenderer {
 
                     // For example, w 400, contentWidth 300 and paddingRight 10 give 90. The shift
                     // is 0 when the content does not leave room.
-                    float pr = w > contentWidth - paddingRight ? w - contentWidth - paddingRight : 0;
+                    float pr = w > contentWidth + paddingRight ? w - contentWidth - paddingRight : 0;
                     rc.pushOffset(new Cursor(pr, 0));
                 }
 
