@@ -149,9 +149,9 @@ public class RowBox2 extends LayoutBox
             
             if(this.child instanceof InlineBlockBox)
             {
-                float gcx = gc.getX();
+                float gcx = gc.getPosition().getY();
                 
-                // The left offset is the context offset minus the current x. The cursor is
+                // The left offset is the context offset minus the current y. The cursor is
                 // returned as the height, and the line advances only when that offset is non-zero.
                 final int offset = ce.getOffset() - ((int)gcx);
                 
@@ -187,7 +187,7 @@ public class RowBox2 extends LayoutBox
 
         gc.pushState(this.metrics.getState());
         
-            float top = gc.getX();
+            float top = gc.getPosition().getY();
             
             // A row lying wholly before or after the window [offset, offset + imageableHeight] is
             // left untouched.
