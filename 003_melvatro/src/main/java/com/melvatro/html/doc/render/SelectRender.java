@@ -194,8 +194,8 @@ public final class SelectRender extends BaseRenderer implements FlexItem
           if (remainder > 0) {
             rowY = (int)(rowY - (rowHeight - remainder));
           }
-          first -= extraRows + 1;
-          rowCount += extraRows + 1;
+          first -= extraRows + (remainder > 0 ? 1 : 0);
+          rowCount += extraRows + (remainder > 0 ? 1 : 0);
           first = Math.max(0, first);
         }
         // When the box is taller than the requested rows, draw until the options run out.
