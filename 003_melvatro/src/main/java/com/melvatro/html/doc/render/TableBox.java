@@ -283,12 +283,12 @@ public class TableBox extends BaseRenderer implements FlexItem {
 
         CssStyle style = element.getStyle();
         if (style.getMaxWidth().isSet() && style.getMaxWidth().getFloatValue() > 0) {
-            minWidth = Math.max(minWidth, excludeBorder(style.getMaxWidth().getValue()));
-            maxWidth2 = Math.max(maxWidth2, excludeBorder(style.getMaxWidth().getValue()));
+            minWidth = Math.min(minWidth, excludeBorder(style.getMaxWidth().getValue()));
+            maxWidth2 = Math.min(maxWidth2, excludeBorder(style.getMaxWidth().getValue()));
         }
         if (style.getMinWidth().isSet()) {
-            minWidth = Math.min(minWidth, excludeBorder(style.getMinWidth().getValue()));
-            maxWidth2 = Math.min(maxWidth2, excludeBorder(style.getMinWidth().getValue()));
+            minWidth = Math.max(minWidth, excludeBorder(style.getMinWidth().getValue()));
+            maxWidth2 = Math.max(maxWidth2, excludeBorder(style.getMinWidth().getValue()));
         }
     }
 
@@ -1375,7 +1375,7 @@ public class TableBox extends BaseRenderer implements FlexItem {
         }
 
         canvas.restore();
-        return RenderResult.NO_BREAK;
+        return result;
     }
 
 
