@@ -645,7 +645,7 @@ public class TableColumnLayout extends BaseRender
         }
       }
     }
-    if (freeWidth > 0 && this.hasPercentColumn && pct1 < 100) {
+    if (freeWidth > 0 && (this.hasPercentColumn || auto100 != 0) && pct1 < 100) {
 Percent100:
       for (int c = 0; c < columnCount; c++) {
         CssLength colResolved = this.columns[c].resolved;
