@@ -574,7 +574,7 @@ public class PdfRenderer extends RenderOutput {
 		// Field fonts are resolved at size 12 from the styled font name. Both the styled and the
 		// plain content are registered as used characters so that their glyphs get embedded. A
 		// forced termination silently drops the field.
-		if (formsEnabled) {
+		if (isFormsEnabled()) {
 			try {
 				FontHolder fontHolder = fontCache.getFontMetrics(new String[]{styledFontName}, 0, 12f, styledContent);
 				fontHolder.addUsedChars(styledContent);
