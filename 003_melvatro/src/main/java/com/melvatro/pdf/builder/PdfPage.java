@@ -314,9 +314,10 @@ public class PdfPage extends PdfDictionary2 {
         annots.add(new PdfIndirectReference(watermarkForm.reference, store));
         PdfArray nestedAnnots = watermarkForm.getAnnotations();
         if (nestedAnnots != null) {
-            // The nested annotation array is added as a single element, not merged into the page
-            // array.
-            annots.add(nestedAnnots);
+            // The nested annotations are merged into the page array one by one.
+            for (int i = 0; i < nestedAnnots.size(); i++) {
+                annots.add(nestedAnnots.get(i));
+            }
         }
         hasAnnotations = true;
     }
@@ -384,9 +385,9 @@ public class PdfPage extends PdfDictionary2 {
         bbox = new PdfArray(store);
         bbox.add(new PdfNumber(0));
         bbox.add(new PdfNumber(0));
-        // b0 is read here before the later null check, so a null b0 fails at this point.
-        bbox.add(new PdfReal(b0.width));
-        bbox.add(new PdfReal(b0.height));
+        // Without bounds the appearance box is empty; it is then not referenced by the annotation.
+        bbox.add(new PdfReal(b0 != null ? b0.width : 0));
+        bbox.add(new PdfReal(b0 != null ? b0.height : 0));
 
         xform = new PdfStream(store);
         store.addObject(xform);
@@ -815,11 +816,11 @@ public class PdfPage extends PdfDictionary2 {
                               resMap, SecurityHandler.PdfDecryptor decryptor)
             throws IOException {
         // The transparency group and color space are added unless this page's writer has
-        // transparency enabled and the page holds no annotations; when the passed writer lacks
-        // transparency the condition still depends only on this.writer.
+        // transparency enabled and the page holds no annotations; a page without its own writer
+        // uses the passed writer instead, a null one counting as enabled.
         if (
-                ((this.writer != null) || (writer == null || writer.transparencyEnabled))
-                        && this.writer.transparencyEnabled && !hasAnnotations
+                ((this.writer == null) ? (writer == null || writer.transparencyEnabled)
+                        : this.writer.transparencyEnabled) && !hasAnnotations
         ) {
         } else {
             PdfDictionary2 group = new PdfDictionary2(store);
