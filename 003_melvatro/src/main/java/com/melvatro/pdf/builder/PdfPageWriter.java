@@ -1429,11 +1429,11 @@ public class PdfPageWriter
                                             if (multiSelect) {
                                                 sel.add(new PdfNumber(count));
                                                 if (selVal == null) {
-                                                    selVal = new PdfString(op.getExportValue());
+                                                    selVal = new PdfString(value2);
                                                 } else {
                                                     final PdfArray va = new PdfArray(objectStore);
                                                     va.add(selVal);
-                                                    va.add(new PdfString(op.getExportValue()));
+                                                    va.add(new PdfString(value2));
                                                     selVal = va;
                                                 }
                                             } else {
@@ -1441,7 +1441,7 @@ public class PdfPageWriter
                                                     sel.add(new PdfNumber(count));
                                                 }
                                                 if (selVal == null) {
-                                                    selVal = new PdfString(op.getExportValue());
+                                                    selVal = new PdfString(value2);
                                                 }
                                             }
                                             if (ti < 0) {
