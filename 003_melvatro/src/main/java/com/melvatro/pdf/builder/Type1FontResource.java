@@ -218,7 +218,7 @@ public class Type1FontResource extends FontResource {
 		}
 
 		final PdfStream cmap = new PdfStream(objectStore);
-		// The codespace range spans the lowest to the highest CID, taken from the sorted array.
+		// The codespace range covers every two-byte code, as Identity-H does.
 		final StringBuilder sb = new StringBuilder()
 			.append("/CIDInit /ProcSet findresource begin\n")
 			.append("12 dict begin\n")
@@ -231,8 +231,7 @@ public class Type1FontResource extends FontResource {
 			.append("/CMapType 2 def\n")
 			.append("/CMapName /Adobe-Identity-UCS def\n")
 			.append("1 begincodespacerange\n")
-			.append(FontEncoding.toHex(beranges[0][0])
-					+ FontEncoding.toHex(beranges[beranges.length - 1][0]) + "\n")
+			.append("<0000><FFFF>\n")
 			.append("endcodespacerange\n");
 		// bfrange blocks hold at most 100 entries, each preceded by its count. For example, 250
 		// entries give blocks of 100, 100 and 50.
