@@ -226,7 +226,7 @@ public class ObjectStore
 		e.generation = (( PdfNumber )gvt ).value;
 		e.objectNumber = n + ((( PdfNumber )pvt ).value );
 
-		if ( !e.free && e.offset!= 0 )
+		if (( e.free || e.offset!= 0 ) && !entries.containsKey( new Integer( e.objectNumber )))
 		    entries.put( new Integer( e.objectNumber ), e );
 
 		n++;
@@ -343,7 +343,7 @@ public class ObjectStore
 	int i, offset = 0;
 	while ( pos < bl )
 	{
-	    for ( i = 0; i < kl && bytes[ pos + i ] == key[ i ]; i++ );
+	    for ( i = 0; i < kl && pos + i < bl && bytes[ pos + i ] == key[ i ]; i++ );
 	    if ( i >= kl )
 		break;
 	    else offset++;
@@ -413,12 +413,12 @@ public class ObjectStore
 				    e.inUse = true;
 				    entries.put( new Integer( e.objectNumber ), e );
 				}
-				offset = indexOfBytes( b, i, ENDOBJ ) + ENDOBJ.length + 1;
+				offset = Math.min( indexOfBytes( b, i, ENDOBJ ) + ENDOBJ.length + 1, l - i );
 				byte[] sect = new byte[ offset ];
 				System.arraycopy( b, i, sect, 0, offset );
 				int xrefof = indexOfBytes( sect, 0, xref );
 				// "/XRef" followed by a delimiter (not e.g. "/XRefStm") marks an XRef stream object
-				if (( xrefof < offset ) && ( sect[ xrefof + 5 ] < '@' ))
+				if (( xrefof + 5 < offset ) && ( sect[ xrefof + 5 ] < '@' ))
 				{
 				    scannedOffsets.add( new PdfNumber( i ));
 				    seenOffsets.put( new PdfNumber( i ), Boolean.TRUE );
@@ -437,6 +437,7 @@ public class ObjectStore
 	int sz = scannedOffsets.size();
 	for ( i = 0; i < sz; i++ )
 	{
+	    pendingOffsets.clear();
 	    pendingOffsets.add( scannedOffsets.get( i ));
 	    readAllXRefs( true );
 	}
@@ -525,11 +526,19 @@ public class ObjectStore
 		if ( trailer != null )
 		{
 		    token = trailer.get( "Prev" );
-		    if ( token != null && token.getType() == 7 )
+		    if ( token != null && token.getType() == 7 && !seenOffsets.containsKey( token ))
+		    {
+			seenOffsets.put( token, Boolean.TRUE );
 			pendingOffsets.add( token );
+		    }
 		    else if ( token != null && token.getType() == 2 )
 		    {
-			pendingOffsets.add( new PdfNumber((( PdfIndirectReference )token ).reference.number ));
+			PdfNumber prev = new PdfNumber((( PdfIndirectReference )token ).reference.number );
+			if ( !seenOffsets.containsKey( prev ))
+			{
+			    seenOffsets.put( prev, Boolean.TRUE );
+			    pendingOffsets.add( prev );
+			}
 		    }
 		}
 		i++;
