@@ -61,7 +61,7 @@ public class ByteStream {
 
   public byte[] readBytes(int size) {
     if(!decoded) decode();
-    if(size > (data.length - position)) size = data.length - position;
+    if(size > (end - position)) size = Math.max(0, end - position);
     byte[] buf = new byte[size];
     System.arraycopy(data, position, buf, 0, size);
     position += size;
