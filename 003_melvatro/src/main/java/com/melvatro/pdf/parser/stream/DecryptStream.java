@@ -32,6 +32,7 @@ public class DecryptStream extends ByteStream {
       length = data.length;
       end = markPos + length;
     } catch (Exception e) {
+      if (data == null) data = source;
       length = data.length;
       end = markPos + length;
       e.printStackTrace();
