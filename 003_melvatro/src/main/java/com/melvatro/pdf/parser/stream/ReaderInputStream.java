@@ -69,17 +69,17 @@ public class ReaderInputStream extends InputStream {
   @Override
   public synchronized void close () throws IOException {
     try {
+      pipe.close ();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    try {
       reader.close ();
     } catch (IOException e) {
       e.printStackTrace();
     }
     try {
       writer.close ();
-    } catch (IOException e) {
-      e.printStackTrace();
-    }
-    try {
-      pipe.close ();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -104,10 +104,8 @@ public class ReaderInputStream extends InputStream {
             break;
           }
 
-          synchronized (ReaderInputStream.this) {
-            writer.write (buffer, 0, n);
-            writer.flush ();
-          }
+          writer.write (buffer, 0, n);
+          writer.flush ();
         }
       } catch (IOException e) {
         e.printStackTrace();
