@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -108,6 +109,7 @@ public class MathMLCustomTag extends CustomTag {
             }
 
             float coef = 1;
+            try {
             if(element == null) {
                 float width = this.width;
                 coef = w / width;
@@ -133,6 +135,7 @@ public class MathMLCustomTag extends CustomTag {
             LayoutContextImpl context = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
             JEuclidView view = new JEuclidView(doc, context, g);
             view.draw(g, x, y + view.getAscentHeight());
+            } finally {
             if(coef!=0 && coef!=1) {
             	coef = 1/coef;
             	g.scale(coef, coef);
@@ -143,7 +146,7 @@ public class MathMLCustomTag extends CustomTag {
                     ((TransformConstants)g).canvas.finishTagged();
                 }
             }
-            g.finalize();
+            }
             System.setErr(currentErr);
             if (errors.length() > 0) {
                 log(64, errors.toString());
@@ -203,6 +206,12 @@ public class MathMLCustomTag extends CustomTag {
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             factory.setValidating(false);
             DocumentBuilder builder = factory.newDocumentBuilder();
+            // other external entities resolve to empty content
+            builder.setEntityResolver(new EntityResolver() {
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             // resolve the MathML DTD and its entity files from bundled resources
             if(doc.contains("/mathml2.dtd") && getClass().getResourceAsStream(dtdPaths[0]+"mathml2.dtd")!=null ){
                 builder.setEntityResolver(new EntityResolver() {
@@ -219,11 +228,11 @@ public class MathMLCustomTag extends CustomTag {
                                 return new InputSource(src);
                             }
                         }
-                        return null;
+                        return new InputSource(new StringReader(""));
                     }
                 });
             }
-            Document xmlDoc = builder.parse(new ByteArrayInputStream(doc.getBytes()));
+            Document xmlDoc = builder.parse(new InputSource(new StringReader(doc)));
             return xmlDoc;
         } catch (Exception e) {
             e.printStackTrace();
