@@ -11,6 +11,7 @@ import com.melvatro.svg.parser.TextMeasurer;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -61,6 +62,9 @@ public class SvgParserCustomTag extends CustomTag {
     			height = (int)tm.height;
     		} catch(Exception _e){
     			System.setErr(currentErr);
+    			log(64, _e.getMessage());
+    			width = 0;
+    			height = 0;
     		}
     	}
         return width;
@@ -85,6 +89,9 @@ public class SvgParserCustomTag extends CustomTag {
     			height = (int)tm.height;
     		} catch(Exception _e){
     			System.setErr(currentErr);
+    			log(64, _e.getMessage());
+    			width = 0;
+    			height = 0;
     		}
     	}
         return height;
@@ -92,6 +99,8 @@ public class SvgParserCustomTag extends CustomTag {
 
     public void paint(float x, float y, float w, float h, float scaleX, float scaleY, Graphics2D g) {
         PrintStream currentErr = System.err;
+        AffineTransform savedTransform = g.getTransform();
+        Shape savedClip = g.getClip();
         try {
             final StringBuilder errors = new StringBuilder();
             System.setErr(new PrintStream(new OutputStream() {
@@ -114,7 +123,12 @@ public class SvgParserCustomTag extends CustomTag {
         } catch(Exception _e) {
     	    log(64, _e.getMessage());
     	} finally {
-    		g.setClip(null);
+    		if(!(g instanceof TransformConstants)){
+    			g.setTransform(savedTransform);
+    			g.setClip(savedClip);
+    		} else {
+    			g.setClip(null);
+    		}
     		if(g instanceof TransformConstants){
 		    	((TransformConstants)g).canvas.restore();
 		    }
