@@ -21,6 +21,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RectangularShape;
 import java.awt.geom.RoundRectangle2D;
@@ -145,6 +146,8 @@ public class SvgRenderHandler extends DefaultHandler {
   private ClipPath currentClipPath;
   private ClipPath activeClip;
   private Stack clipStack = new Stack();
+  private Stack clipDepthStack = new Stack();
+  private int elementDepth = 0;
 
   SvgRenderHandler(int defaultWidth) {
     this.defaultWidth = defaultWidth;
@@ -209,9 +212,13 @@ public class SvgRenderHandler extends DefaultHandler {
     if (fill != null && fill.startsWith("url(") && (fill.indexOf("#") > 0)) {
       int j = fill.indexOf("#");
       fill = fill.substring(j + 1);
-      if (j > 4) {
-        fill = fill.trim();
-        fill = fill.substring(0, fill.length() - 2);
+      int k = fill.indexOf(")");
+      if (k >= 0) {
+        fill = fill.substring(0, k);
+      }
+      fill = fill.trim();
+      if (j > 4 && (fill.endsWith("'") || fill.endsWith("\""))) {
+        fill = fill.substring(0, fill.length() - 1);
       }
       Gradient paint = (Gradient)gradients.get(fill);
       if (paint != null) {
@@ -600,9 +607,15 @@ public class SvgRenderHandler extends DefaultHandler {
     AffineTransform t = (AffineTransform)transformStack.pop();
     if (graphics instanceof TransformConstants)
       ((TransformConstants)graphics).endTransform();
-    else if (skipTransformReset)
-      graphics.transform(null);
-    else
+    else if (skipTransformReset) {
+      try {
+        AffineTransform undo = graphics.getTransform().createInverse();
+        undo.concatenate(t);
+        graphics.transform(undo);
+      } catch (NoninvertibleTransformException ex) {
+        graphics.setTransform(t);
+      }
+    } else
       graphics.setTransform(t);
   }
 
@@ -678,6 +691,7 @@ public class SvgRenderHandler extends DefaultHandler {
                            Attributes attributes) throws SAXException {
     if (localName == null || localName.length() == 0)
       localName = qName;
+    elementDepth++;
 
 
     AttributeSource attrSrc = null;
@@ -834,7 +848,7 @@ public class SvgRenderHandler extends DefaultHandler {
           imageScale.setToScale(scaleX, scaleY);
         } else if (width > 0 && defaultWidth > 0) {
           scaleX = width / defaultWidth * (hasScale ? scaleX : 1);
-          scaleY = height / defaultHeight * (hasScale ? scaleY : 1);
+          scaleY = defaultHeight > 0 ? height / defaultHeight * (hasScale ? scaleY : 1) : scaleX;
           imageScale = new AffineTransform();
           imageScale.setToScale(scaleX, scaleY);
         }
@@ -1328,6 +1342,7 @@ public class SvgRenderHandler extends DefaultHandler {
           activeClip.setTargetElement(localName);
           applyClip(activeClip);
           clipStack.push(activeClip);
+          clipDepthStack.push(new Integer(elementDepth));
         }
       }
     }
@@ -1358,6 +1373,7 @@ public class SvgRenderHandler extends DefaultHandler {
       localName = qName;
 
     cssContext.leaveElement();
+    elementDepth--;
 
     boolean skip = hiddenGroup | inPattern | inMetadata | inDefs;
 
@@ -1543,9 +1559,11 @@ public class SvgRenderHandler extends DefaultHandler {
     if (!boundsOnly && graphics != null && !clipStack.isEmpty()) {
       ClipPath clipPath = (ClipPath)clipStack.peek();
       if (clipPath != null) {
-        if (localName.equals(clipPath.getTargetElement())) {
+        if (localName.equals(clipPath.getTargetElement())
+          && ((Integer)clipDepthStack.peek()).intValue() == elementDepth + 1) {
           graphics.setClip(null);
           clipStack.pop();
+          clipDepthStack.pop();
         }
       }
       activeClip = clipPath;
