@@ -59,6 +59,7 @@ public class PD4FixBasePathTag extends BodyTagSupport {
       return body;
     }
     HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
+    String basePath = this.basePath;
     if ( basePath == null ) {
       basePath = (request.isSecure() ? "https" : "http") +
         "://"+ request.getServerName() +
