@@ -36,6 +36,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 public class PagedImageRenderer extends BaseRenderer {
 
@@ -587,9 +588,14 @@ public class PagedImageRenderer extends BaseRenderer {
                     ImageWriteParam iwp = writer.getDefaultWriteParam();
 
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    writer.setOutput(ImageIO.createImageOutputStream(buffer));
-                    writer.write(null, new IIOImage(res.image, null, null), iwp);
-                    writer.dispose();
+                    ImageOutputStream ios = ImageIO.createImageOutputStream(buffer);
+                    try {
+                        writer.setOutput(ios);
+                        writer.write(null, new IIOImage(res.image, null, null), iwp);
+                    } finally {
+                        writer.dispose();
+                        ios.close();
+                    }
 
                     // The first page uses the bare base name and later pages add _1, _2 and so on.
                     FileOutputStream fos = new FileOutputStream(new File(outputDir, fileBaseName + (i > 0 ? "_" + i : "") + ".png"));
