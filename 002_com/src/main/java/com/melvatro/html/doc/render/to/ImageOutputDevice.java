@@ -34,6 +34,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Output device that lays a document out and renders its pages as images, either kept in memory,
@@ -545,9 +546,14 @@ public class ImageOutputDevice extends OutputDevice {
                     ImageWriteParam writeParam = writer.getDefaultWriteParam();
                     // The PNG is encoded fully into memory before the file is opened.
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    writer.setOutput(ImageIO.createImageOutputStream(bos));
-                    writer.write(null, new IIOImage(r.image, null, null), writeParam);
-                    writer.dispose();
+                    ImageOutputStream ios = ImageIO.createImageOutputStream(bos);
+                    try {
+                        writer.setOutput(ios);
+                        writer.write(null, new IIOImage(r.image, null, null), writeParam);
+                    } finally {
+                        writer.dispose();
+                        ios.close();
+                    }
                     // The first page is named prefix.png and later ones prefix_1.png, prefix_2.png
                     // and so on. For example, prefix "doc" gives doc.png and then doc_1.png.
                     FileOutputStream fos = new FileOutputStream(new File(outputDir, filePrefix + (rowCounter > 0 ? "_" + rowCounter : "") + ".png"));
