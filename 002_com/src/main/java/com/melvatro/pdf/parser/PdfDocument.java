@@ -958,6 +958,8 @@ public class PdfDocument extends Base {
                     currentId.marked = false;
                     continue;
                 }
+                if( nextSource == serializedEncryptDict)
+                    continue; // prevents double writing of the encryption dictionary
                 prefixNamedDests( merged, nextSource, hasDests);
                 nextSource.writeTo( ( PdfSerializable) pdfOut, this, positions, currentId.assignedNumber, currentId.assignedGeneration);
             }
@@ -996,6 +998,7 @@ public class PdfDocument extends Base {
         catch( IOException ioEx)
         {
             ioEx.printStackTrace();
+            throw ioEx;
         }
         catch( PdfEncryptionException ex)
         {
@@ -2755,6 +2758,7 @@ public class PdfDocument extends Base {
             PdfArray gray = new PdfArray( objs);
             PdfDictionary2 calGray = new PdfDictionary2( objs);
             calGray.put( "WhitePoint", whitePoint1);
+            calGray.put( "Gamma", new PdfReal( 2.2f));
             gray.addItem( new PdfName( "CalGray"));
             gray.addItem( calGray);
             rc.put( "DefaultGray", gray);
