@@ -154,7 +154,7 @@ public class Type0FontWriter extends FontDictionary {
         }
 
         font.put("Type", new PdfName("Font"));
-        font.put("Subtype", new PdfName("CIDFontType2"));
+        font.put("Subtype", new PdfName(this.font.font.cff ? "CIDFontType0" : "CIDFontType2"));
         // Identity means each CID is used directly as the glyph index.
         font.put("CIDToGIDMap", new PdfName("Identity"));
         font.put("BaseFont", new PdfName(this.font.font.getFontName(this.font.fontName, subset)));
