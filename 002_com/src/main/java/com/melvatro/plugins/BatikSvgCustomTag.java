@@ -110,7 +110,9 @@ public class BatikSvgCustomTag extends CustomTag
                 int styleIndex = lowerTag.indexOf("style");
                 if (styleIndex > 0)
                 {
-                    int quoteIndex = lowerTag.indexOf("\"", styleIndex);
+                    int doubleQuote = lowerTag.indexOf("\"", styleIndex);
+                    int singleQuote = lowerTag.indexOf("'", styleIndex);
+                    int quoteIndex = (singleQuote >= 0 && (doubleQuote < 0 || singleQuote < doubleQuote)) ? singleQuote : doubleQuote;
                     inner = inner.substring(0, quoteIndex + 1) + "overflow: visible;" + inner.substring(quoteIndex + 1);
                 }
                 else
@@ -162,7 +164,7 @@ public class BatikSvgCustomTag extends CustomTag
                 String vb = element.getAttributes().getAttribute("viewbox", null);
                 if (vb != null)
                 {
-                    String parts[] = vb.split(" ");
+                    String parts[] = vb.trim().split("[\\s,]+");
                     if (parts.length == 4 && Float.parseFloat(parts[2]) != 0)
                     {
                         try
