@@ -96,6 +96,8 @@ public class MathMLCustomTag extends CustomTag
         Document doc = parseMathML(getInnerCode());
         if (doc == null)
         {
+            width = 0;
+            height = 0;
             return;
         }
         LayoutContextImpl lcxt = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
@@ -115,6 +117,7 @@ public class MathMLCustomTag extends CustomTag
         StderrRedirect threadLog = StderrRedirect.install(Thread.currentThread());
         StringBuilder logBuffer;
         boolean tagged = false;
+        boolean saved = false;
         try
         {
             Document doc = parseMathML(getInnerCode());
@@ -134,6 +137,7 @@ public class MathMLCustomTag extends CustomTag
                 }
                 if (tagged) pdf.writer.drawCell(false, 0, 0, 0, 0, 1f, null, title, 100, 100, getLang(), "MATH", false);
                 pdf.saveState();
+                saved = true;
             }
             float scale = 1;
             if (element == null)
@@ -148,12 +152,12 @@ public class MathMLCustomTag extends CustomTag
                 String vb = element.getDocument().getAttribute("viewbox");
                 if (vb != null)
                 {
-                    String parts[] = vb.split(" ");
-                    if (parts.length == 4 && Integer.parseInt(parts[2]) != 0)
+                    String parts[] = vb.trim().split("[\\s,]+");
+                    if (parts.length == 4 && Float.parseFloat(parts[2]) != 0)
                     {
                         try
                         {
-                            scale = (float) width / Integer.parseInt(parts[2]);
+                            scale = (float) width / Float.parseFloat(parts[2]);
                             g2d.scale(scale, scale);
                         }
                         catch (Exception e) {}
@@ -171,6 +175,7 @@ public class MathMLCustomTag extends CustomTag
             if (g2d instanceof RenderGraphics2D)
             {
                 ((RenderGraphics2D) g2d).restoreState();
+                saved = false;
                 if (tagged)
                 {
                     ((RenderGraphics2D) g2d).writer.endStructure();
@@ -188,6 +193,15 @@ public class MathMLCustomTag extends CustomTag
             if (logBuffer.length() > 0)
             {
                 log(64, logBuffer.toString());
+            }
+            if (saved)
+            {
+                RenderGraphics2D pdf = (RenderGraphics2D) g2d;
+                pdf.restoreState();
+                if (tagged)
+                {
+                    pdf.writer.endStructure();
+                }
             }
             e.printStackTrace();
             log(8, e.getMessage());
