@@ -477,8 +477,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
 				p.readHTML(new URL(savedRequest.url));
 			}
 		} else {
-			if (savedRequest.encoding == null) {
-				// Inline content is read as UTF-8 unless an encoding is given.
+			if (savedRequest.encoding == null || savedRequest.encoding.equals("default")) {
+				// Inline content is read as UTF-8 unless a charset encoding is given.
 				p.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes("UTF-8")));
 			} else {
 				p.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes(savedRequest.encoding)));
