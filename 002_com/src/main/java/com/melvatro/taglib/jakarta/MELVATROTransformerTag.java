@@ -528,7 +528,7 @@ public class MELVATROTransformerTag extends BodyTagSupport {
             }
 
         } else
-            if (savedRequest.encoding == null)
+            if (savedRequest.encoding == null || savedRequest.encoding.equals("default"))
                 melvatro.readHTML(new ByteArrayInputStream(
                         savedRequest.bodyText.getBytes("UTF-8")));
             else
