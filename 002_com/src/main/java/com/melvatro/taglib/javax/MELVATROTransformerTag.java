@@ -568,7 +568,7 @@ public class MELVATROTransformerTag extends BodyTagSupport {
             }
         }
         else {
-            if (savedRequest.baseUrl == null) {
+            if (savedRequest.baseUrl == null || savedRequest.baseUrl.equals("default")) {
                 melvatro.readHTML(new ByteArrayInputStream(savedRequest.title.getBytes("UTF-8")));
             }
             else {
