@@ -874,7 +874,7 @@ public class MELVATRO
             throw new InvokeException("the method should be called before readHTML()");
         }
         logBuilder.append("setPageBackground: " + html.length() + " " + pageScopes + "\n");
-        injectHtml("<melvatro:page.background scope=\"" + (pageScopes == null ? "1+" : pageScopes) + "\"" + "\">" + html + "</melvatro:page.background>", true);
+        injectHtml("<melvatro:page.background scope=\"" + (pageScopes == null ? "1+" : pageScopes) + "\">" + html + "</melvatro:page.background>", true);
     }
 
     public void setPermissions(String userPassword, int permissionFlags)
