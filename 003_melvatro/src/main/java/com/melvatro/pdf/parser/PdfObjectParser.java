@@ -292,9 +292,9 @@ public class PdfObjectParser {
             int[] endstreamToken = { 'e', 'n', 'd', 's', 't', 'r', 'e', 'a', 'm' };
             int offset = 0;
             boolean found = false;
-            // Scans in windows of 2048 bytes. Each window stops 9 bytes short and the next window
-            // starts where the previous one stopped checking, so a keyword split across a boundary
-            // is still seen in the next window.
+            // Scans in windows of 2048 bytes. Each window advances 9 bytes short of its end and the
+            // next window starts there, so a keyword split across a boundary is still seen in the
+            // next window.
             buscando: while (stream.position < stream.end) {
                 offset = 0;
                 peek = stream.peek(chunkSize);
@@ -304,7 +304,7 @@ public class PdfObjectParser {
                     break;
                 }
                 int matches = 0;
-                for (; offset < len; offset++) {
+                for (; offset < peek.length; offset++) {
                     if (peek[offset] != endstreamToken[matches]) {
                         offset -= matches;
                         matches = 0;
@@ -405,13 +405,14 @@ public class PdfObjectParser {
         // only Flate and ASCII85 are decoded; other filters leave the stream as is
         if ("FlateDecode".equals(filter) || "Fl".equals(filter)) {
             // Decode parameters are taken to carry predictor settings, so the inflated output is
-            // passed through PngPredictorStream. If construction fails, this returns null.
+            // passed through PngPredictorStream. If construction fails, only the inflated output is
+            // returned.
             if (param != null) {
                 try {
                     return new PredictorFilter(new FlateDecodeStream(stream), param);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return null;
+                    return new FlateDecodeStream(stream);
                 }
             } else {
                 return new FlateDecodeStream(stream);
