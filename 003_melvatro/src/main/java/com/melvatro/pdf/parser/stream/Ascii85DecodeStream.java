@@ -72,6 +72,7 @@ public class Ascii85DecodeStream extends ByteStream {
         }
         ++count;
       }
+      for (int j = count; j < 5; j++) c[j] = 'u' - '!';
       if (count > 0) count -= 1;
 
       int v = ((c[0] * 85 + c[1]) * 85 + c[2]) * 85 + c[3];
