@@ -1090,7 +1090,7 @@ public class RtfWriter {
 		String name = font.getFamily(Locale.ENGLISH);
 		if (name.equalsIgnoreCase("serif"))
 			name = "Times New Roman";
-		else if (name.equalsIgnoreCase("sanserif"))
+		else if (name.equalsIgnoreCase("sanserif") || name.equalsIgnoreCase("sansserif"))
 			name = "Arial";
 
 		Integer num = (Integer)this.fontIndexes.get(name);
