@@ -79,6 +79,21 @@ class StyleSheetTest {
     }
 
     @Test
+    void importResolvesAgainstTheImportingSheetAndMiddlePercentPositionIsCenter() throws Exception {
+        Files.createDirectories(dir.resolve("css"));
+        Files.write(dir.resolve("css/b.css"), "h1 { color: maroon }".getBytes(StandardCharsets.UTF_8));
+        StyleSheet ss = processor();
+        URL a = dir.resolve("css/a.css").toUri().toURL();
+        ss.setBaseUrl(a);
+        ss.parseSheet("@import url(b.css) all;", a, null);
+        ss.applyElementStyle(ElementKind.H1, null);
+        HashMap h1 = ss.getInlineStyles("background-position: 50% 10%");
+        assertEquals(new Color(0x80, 0, 0), h1.get("color"));
+        assertEquals("center", h1.get("background-position-x").toString());
+        assertEquals("top", h1.get("background-position-y").toString());
+    }
+
+    @Test
     void hslaAlphaIsAFractionOrAPercentage() throws Exception {
         StyleSheet ss = processor();
         ss.applyElementStyle(ElementKind.P, null);

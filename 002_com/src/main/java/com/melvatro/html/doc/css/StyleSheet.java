@@ -451,16 +451,16 @@ public class StyleSheet extends BaseStyleProcessor {
                     it.remove();
                 } else if (!fontCache.fileCache.ignoreCSS(imp.url, logLevel)) {
                     log(32, "@import stylesheet from " + imp.url);
+                    // The base URL is saved so that it can be restored after the nested parse.
+                    URL baseUrlSaved = baseUrl,
+                        includeUrl = null;
                     try {
                         String href;
-                        // The base URL is saved so that it can be restored after the nested parse.
-                        URL baseUrlSaved = baseUrl,
-                            includeUrl = null;
                         try {
-                            // The import href is resolved against the document URL, not against
-                            // the importing sheet. If resolving fails, the raw href is fetched as
-                            // it stands and includeUrl stays null.
-                            includeUrl = new URL(new URL(fontCache.fileCache.base), imp.url);
+                            // The import href is resolved against the importing sheet's URL, or
+                            // the document URL when it has none. If resolving fails, the raw href
+                            // is fetched as it stands and includeUrl stays null.
+                            includeUrl = new URL(url != null ? url : new URL(fontCache.fileCache.base), imp.url);
                             setBaseUrl(includeUrl);
                             href = includeUrl.toString();
                         } catch(Exception ex2) {
@@ -477,9 +477,6 @@ public class StyleSheet extends BaseStyleProcessor {
                             // The imported sheet is parsed with a null comment, so its URL enters
                             // loadedUrls and cannot be imported again.
                             parseSheet(new String(css), includeUrl, null);
-                            // baseUrl is restored only on the success path. If the read fails or
-                            // throws, baseUrl keeps the imported sheet's URL.
-                            setBaseUrl(baseUrlSaved);
                             // A successfully imported rule is removed.
                             it.remove();
                         }
@@ -491,6 +488,8 @@ public class StyleSheet extends BaseStyleProcessor {
 
                             this.log(32, ex2.getMessage());
                         }
+                    } finally {
+                        setBaseUrl(baseUrlSaved);
                     }
                 }
             }
@@ -1926,13 +1925,13 @@ public class StyleSheet extends BaseStyleProcessor {
             } else {
                 CssValue[] pair = ((CssFunction) value).values;
                 if (pair != null && pair.length > 0) {
-                    // Descending into a nested list restarts at i = 0, but the loop increment then
-                    // skips that list's first element.
+                    // Descending into a nested list restarts at i = -1, so the loop increment
+                    // scans that list from its first element.
                     for(int i = 0; (pair != null) && (i < pair.length); i++) {
                         if (pair[i] instanceof CssFunction) {
                             // descend into the nested value list
                             pair = ((CssFunction) pair[i]).values;
-                            i = 0;
+                            i = -1;
                         } else if (pair[i] instanceof HexColorValue || pair[i] instanceof FunctionValue
                              || isNamedColor(pair[i].toString())) {
                             name = "border-color";
@@ -2494,8 +2493,8 @@ public class StyleSheet extends BaseStyleProcessor {
             if (values.length == 0) return retVal;
 
             // Percentages below 20 map to left or top and those above 80 to right or bottom. For
-            // example, "10% 90%" gives left and bottom. A middle percentage leaves that axis
-            // unset, or ends the scan if it falls on y.
+            // example, "10% 90%" gives left and bottom. A middle percentage gives center for x,
+            // or ends the scan if it falls on y.
             for(int i = 0; i < values.length; i++) {
                 String text = values[i].toString().toLowerCase();
                 boolean hasLength = false;
@@ -2523,6 +2522,8 @@ public class StyleSheet extends BaseStyleProcessor {
                            xPos = CssKeyword.left;
                        } else if (factor > 80) {
                            xPos = CssKeyword.right;
+                       } else {
+                           xPos = CssKeyword.center;
                        }
                    } else if ("top".equals(text)) {
                       yPos = values[i];
