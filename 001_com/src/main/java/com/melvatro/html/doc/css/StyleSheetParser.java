@@ -435,16 +435,16 @@ public class StyleSheetParser extends CssParserBase {
                     i.remove();
                 } else if (!fontCache.converter.ignoreCSS(medrule.url, flags)) {
                     this.log(32, "@import stylesheet from " + medrule.url);
+                    URL obu = this.baseUrl;
                     try {
-                        URL obu = this.baseUrl;
                         URL nu = null;
                         String sss = null;
                         try {
-                            // The import URL is resolved against the converter's base location,
-                            // not the importing sheet's URL. If that fails, the raw text is
-                            // fetched instead, nu stays null, and the nested sheet is then parsed
-                            // with a null URL.
-                            nu = new URL(new URL(fontCache.converter.baseLocation), medrule.url);
+                            // The import URL is resolved against the importing sheet's URL, or
+                            // the converter's base location when it has none. If that fails, the
+                            // raw text is fetched instead, nu stays null, and the nested sheet is
+                            // then parsed with a null URL.
+                            nu = new URL(url != null ? url : new URL(fontCache.converter.baseLocation), medrule.url);
                             this.setBaseUrl(nu);
                             sss = nu.toString();
                         } catch (Exception mue) {
@@ -459,9 +459,6 @@ public class StyleSheetParser extends CssParserBase {
                             // rules land in rules first and the importing sheet's own rules are
                             // added after them.
                             this.parseStylesheet(new String(b), nu, null);
-                            // baseUrl is restored only on the success path. On a read failure or
-                            // exception it keeps the imported URL.
-                            this.setBaseUrl(obu);
                             i.remove();
                         }
                     } catch (Throwable t) {
@@ -470,6 +467,8 @@ public class StyleSheetParser extends CssParserBase {
                                     + (System.currentTimeMillis() - before) + "ms]");
                             this.log(32, t.getMessage());
                         }
+                    } finally {
+                        this.setBaseUrl(obu);
                     }
                 }
             }
@@ -2330,7 +2329,7 @@ public class StyleSheetParser extends CssParserBase {
                        if (by == null) {
                            // A percentage position is reduced to a keyword: under 20% becomes top
                            // or left, over 80% becomes bottom or right. A middle percentage for y
-                           // stops the parse, and one for x leaves x unset.
+                           // stops the parse, and one for x becomes center.
                            if (val < 20) {
                                by = CssName.top;
                            } else if (val > 80) {
@@ -2346,6 +2345,8 @@ public class StyleSheetParser extends CssParserBase {
                            bx = CssName.left;
                        } else if (val > 80) {
                            bx = CssName.right;
+                       } else {
+                           bx = CssName.center;
                        }
                    }
                } else if ("top".equals(w)) {
