@@ -104,6 +104,12 @@ class CustomTagsTest {
                 0x00c000) > 1000);
     }
 
+    @Test
+    void svgWithACommaSeparatedViewBoxIsDrawn() throws Exception {
+        assertTrue(count(render("<svg width='60' height='40' viewBox='0, 0, 60, 40'><rect width='60' height='40' fill='#00c000'/></svg>", null),
+                0x00c000) > 1000);
+    }
+
     /**
      * An SVG <image> reaches the PDF with Batik (drawn on a copy of the PDF graphics) and with the built-in engine;
      * the image keeps its soft mask, the page its text.

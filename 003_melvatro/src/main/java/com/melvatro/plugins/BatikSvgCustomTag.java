@@ -6,6 +6,7 @@ import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.render.to.RenderGraphics2D;
 
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -73,6 +74,9 @@ public class BatikSvgCustomTag extends CustomTag {
                 String innercode = getInnerCode();
                 svgNode = parse(fontCache.fileCache.base+"/"+innercode.hashCode(), innercode);
             } catch (IOException e){
+                log(64, e.getMessage());
+                width = 0;
+                height = 0;
             }
         }
         return width;
@@ -83,6 +87,9 @@ public class BatikSvgCustomTag extends CustomTag {
                 String innercode = getInnerCode();
                 svgNode = parse(fontCache.fileCache.base+"/"+innercode.hashCode(), innercode);
             } catch (IOException e){
+                log(64, e.getMessage());
+                width = 0;
+                height = 0;
             }
         }
         return height;
@@ -110,6 +117,8 @@ public class BatikSvgCustomTag extends CustomTag {
                 int styleIndex = tagLower.indexOf("style");
                 if(styleIndex>0){
                     int x2 = tagLower.indexOf("\"", styleIndex);
+                    int x1 = tagLower.indexOf("'", styleIndex);
+                    if(x1>=0 && (x2<0 || x1<x2)) x2 = x1;
                     code = code.substring(0, x2+1)+"overflow: visible;"+code.substring(x2+1);
                 } else {
                     code = tag+" style=\"overflow: visible;\""+code.substring(x);
@@ -122,6 +131,8 @@ public class BatikSvgCustomTag extends CustomTag {
     public void paint(float x, float y, float w, float h, float scaleX, float scaleY, Graphics2D g) {
         PrintStream currentErr = System.err;
         final StringBuilder errors = new StringBuilder();
+        AffineTransform savedTransform = g.getTransform();
+        Shape savedClip = g.getClip();
 
         // remember the canvas save depth to unwind unbalanced saves afterwards
         int batikSplitDepth = -1;
@@ -156,7 +167,7 @@ public class BatikSvgCustomTag extends CustomTag {
             } else {
                 String viewbox = element.getDocument().getAttribute("viewbox");
                 if(viewbox!=null){
-                    String[] tokens = viewbox.split(" ");
+                    String[] tokens = viewbox.trim().split("[\\s,]+");
                     if(tokens.length==4){
                     	// we need to scale to "w" witin "x/y" viewport
                         if(Float.parseFloat(tokens[2])!=0) {
@@ -196,6 +207,9 @@ public class BatikSvgCustomTag extends CustomTag {
                 for(int i = batikSplitDepth; i < stackSize; i++){
                     ((RenderGraphics2D)g).restoreState();
                 }
+            } else {
+                g.setTransform(savedTransform);
+                g.setClip(savedClip);
             }
         }
     }
