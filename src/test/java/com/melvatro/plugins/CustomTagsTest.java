@@ -110,6 +110,19 @@ class CustomTagsTest {
                 0x00c000) > 1000);
     }
 
+    /** An SVG that does not parse takes no room: in a table cell it used to stretch the document to some thirty pages. */
+    @Test
+    void malformedSvgInATableKeepsThePage() throws Exception {
+        String body = "<table><tr><td><svg><rect></svg></td><td>x</td></tr></table>";
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
+        assertEquals(1, m.renderAsImages().length, "Batik");
+        MELVATRO.disableBatik = true;
+        m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
+        assertEquals(1, m.renderAsImages().length, "built-in engine");
+    }
+
     /**
      * An SVG <image> reaches the PDF with Batik (drawn on a copy of the PDF graphics) and with the built-in engine;
      * the image keeps its soft mask, the page its text.

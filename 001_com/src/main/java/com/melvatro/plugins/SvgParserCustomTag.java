@@ -13,6 +13,7 @@ import com.melvatro.util.ColorUtil;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
 import java.util.StringTokenizer;
@@ -50,6 +51,9 @@ public class SvgParserCustomTag extends CustomTag {
                 width = (int) matchResult.width;
                 height = (int) matchResult.height;
             } catch (Exception x) {
+                log(64, x.getMessage());
+                width = 0;
+                height = 0;
             }
             StringBuilder s = StderrRedirect.restore(dot);
             if (s.length() > 0)
@@ -69,6 +73,9 @@ public class SvgParserCustomTag extends CustomTag {
                 width = (int) matchResult.width;
                 height = (int) matchResult.height;
             } catch (Exception x) {
+                log(64, x.getMessage());
+                width = 0;
+                height = 0;
             }
             StringBuilder s = StderrRedirect.restore(dot);
             if (s.length() > 0)
@@ -85,6 +92,8 @@ public class SvgParserCustomTag extends CustomTag {
             Graphics2D g2d
     ) {
         StderrRedirect dot = StderrRedirect.install(Thread.currentThread());
+        AffineTransform savedTransform = g2d.getTransform();
+        Shape savedClip = g2d.getClip();
         try {
             if (g2d instanceof RenderGraphics2D)
                 ((RenderGraphics2D) g2d).saveState();
@@ -105,9 +114,13 @@ public class SvgParserCustomTag extends CustomTag {
             StringBuilder s = StderrRedirect.restore(dot);
             if (s.length() > 0)
                 log(64, s.toString());
-            g2d.setClip(null);
-            if (g2d instanceof RenderGraphics2D)
+            if (g2d instanceof RenderGraphics2D) {
+                g2d.setClip(null);
                 ((RenderGraphics2D) g2d).restoreState();
+            } else {
+                g2d.setTransform(savedTransform);
+                g2d.setClip(savedClip);
+            }
         }
     }
 
