@@ -17,6 +17,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
@@ -147,6 +148,7 @@ public class SvgRenderHandler extends DefaultHandler {
   private ClipPath activeClip;
   private Stack clipStack = new Stack();
   private Stack clipDepthStack = new Stack();
+  private Stack savedClipStack = new Stack();
   private int elementDepth = 0;
 
   SvgRenderHandler(int defaultWidth) {
@@ -1340,6 +1342,7 @@ public class SvgRenderHandler extends DefaultHandler {
         activeClip = (ClipPath)defs.clipPaths.get(id);
         if (activeClip != null) {
           activeClip.setTargetElement(localName);
+          savedClipStack.push(new Object[] { graphics.getTransform(), graphics.getClip() });
           applyClip(activeClip);
           clipStack.push(activeClip);
           clipDepthStack.push(new Integer(elementDepth));
@@ -1350,6 +1353,13 @@ public class SvgRenderHandler extends DefaultHandler {
 
   private Style currentStyle() {
     return styleStack.size() > 0 ? (Style)styleStack.peek() : null;
+  }
+
+  private void restoreClip(Object[] saved) {
+    AffineTransform current = graphics.getTransform();
+    graphics.setTransform((AffineTransform) saved[0]);
+    graphics.setClip((Shape) saved[1]);
+    graphics.setTransform(current);
   }
 
   public void characters(char[] ch, int start, int length) {
@@ -1561,7 +1571,7 @@ public class SvgRenderHandler extends DefaultHandler {
       if (clipPath != null) {
         if (localName.equals(clipPath.getTargetElement())
           && ((Integer)clipDepthStack.peek()).intValue() == elementDepth + 1) {
-          graphics.setClip(null);
+          restoreClip((Object[]) savedClipStack.pop());
           clipStack.pop();
           clipDepthStack.pop();
         }
