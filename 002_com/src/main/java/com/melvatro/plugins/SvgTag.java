@@ -14,6 +14,7 @@ import com.melvatro.util.Entities;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -47,8 +48,8 @@ public class SvgTag extends CustomTag {
     // values below 2 mean the SVG has not been measured yet
     @Override
     public int getWidth(int maxWidth) {
-        // A failed parse leaves the sentinel in place, so every later call parses again. A
-        // measured size of 0 or 1 is also parsed again on each call.
+        // A failed parse is logged and sizes the tag 0. A measured size of 0 or 1 is parsed again
+        // on each call.
         if (cachedWidth < 2) {
             SvgDocument doc = createSvgDocument();
             CssLog cssLog = CssLog.forThread(Thread.currentThread());
@@ -59,6 +60,9 @@ public class SvgTag extends CustomTag {
                 cachedWidth = (int) doc.width;
                 cachedHeight = (int) doc.height;
             } catch (Exception e) {
+                log(64, logger.category.forObject, Constants.LogLevel.NORMAL, e.getMessage());
+                cachedWidth = 0;
+                cachedHeight = 0;
             }
             // The collected CSS log is flushed whether or not the parse succeeded.
             StringBuilder css = CssLog.flush(cssLog);
@@ -80,6 +84,9 @@ public class SvgTag extends CustomTag {
                 cachedWidth = (int) doc.width;
                 cachedHeight = (int) doc.height;
             } catch (Exception e) {
+                log(64, logger.category.forObject, Constants.LogLevel.NORMAL, e.getMessage());
+                cachedWidth = 0;
+                cachedHeight = 0;
             }
             StringBuilder css = CssLog.flush(cssLog);
             if (css.length() > 0) {
@@ -92,6 +99,8 @@ public class SvgTag extends CustomTag {
     @Override
     public void paint(float x, float y, float width, float height, float deltaX, float deltaY, Graphics2D graphics) throws IOException {
         CssLog cssLog = CssLog.forThread(Thread.currentThread());
+        AffineTransform savedTransform = graphics.getTransform();
+        Shape savedClip = graphics.getClip();
         try {
             // The layer opened here is closed in the finally block, so it is closed on every exit
             // path.
@@ -113,10 +122,14 @@ public class SvgTag extends CustomTag {
             if (css.length() > 0) {
                 log2(64, css.toString());
             }
-            // Clears the clip so later painting is not confined to this box.
-            graphics.setClip(null);
+            // Clears the clip so later painting is not confined to this box; a plain graphics gets
+            // its own transform and clip back.
             if (graphics instanceof PdfGraphics) {
+                graphics.setClip(null);
                 ((PdfGraphics) graphics).layer.endLayer();
+            } else {
+                graphics.setTransform(savedTransform);
+                graphics.setClip(savedClip);
             }
         }
     }
