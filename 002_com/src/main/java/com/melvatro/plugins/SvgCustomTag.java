@@ -45,8 +45,7 @@ public class SvgCustomTag extends CustomTag {
 
 	@Override
 	public int getWidth(int fontSize) {
-		// A load sets both width and height. If it throws, both stay negative and the next call
-		// loads again.
+		// A load sets both width and height. If it throws, it is logged and both become 0.
 		if(width<0){
 			final StringBuilder err_output = new StringBuilder();
 			SvgRenderer svg = createSvgRenderer();
@@ -64,6 +63,8 @@ public class SvgCustomTag extends CustomTag {
 				width = (int)svg.width;
 				height = (int)svg.height;
 			} catch (Exception e) {
+				log(64, e.getMessage());
+				width = height = 0;
 			}
 		}
 		return width;
@@ -87,7 +88,10 @@ public class SvgCustomTag extends CustomTag {
 					log(64, err_output.toString());
 				width = (int)svg.width;
 				height = (int)svg.height;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				log(64, e.getMessage());
+				width = height = 0;
+			}
 		}
 		return height;
 	}
@@ -118,7 +122,7 @@ public class SvgCustomTag extends CustomTag {
 			}else{
 				String sv = element.getAttributes().getAttribute("viewbox", null);
 				if(sv!=null){
-					String[] st = sv.split(" ");
+					String[] st = sv.trim().split("[\\s,]+");
 					if(st.length==4 && Float.parseFloat(st[2])!=0){
 						try{
 							k = (float)width/Float.parseFloat(st[2]);
