@@ -92,6 +92,8 @@ public class BatikSvgCustomTag extends CustomTag {
 
                 if (idx > 0) {
                     int t = lc_open.indexOf("\"", idx);
+                    int t1 = lc_open.indexOf("'", idx);
+                    if (t1 >= 0 && (t < 0 || t1 < t)) t = t1;
 
                     rv = rv.substring(0, t + 1) + "overflow: visible;" + rv.substring(t + 1);
                 } else {
@@ -139,7 +141,7 @@ public class BatikSvgCustomTag extends CustomTag {
                 String vb = element.getAttributes().getAttribute("viewbox", null);
 
                 if (vb != null) {
-                    String[] vbv = vb.split(" ");
+                    String[] vbv = vb.trim().split("[\\s,]+");
                     if (vbv.length == 4) {
                         if (Float.parseFloat(vbv[2]) != 0) {
                             try {
