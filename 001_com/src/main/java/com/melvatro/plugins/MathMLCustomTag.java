@@ -126,11 +126,11 @@ public class MathMLCustomTag extends CustomTag {
                 String vb = element.getAttributes().getAttribute("viewbox", null);
 
                 if (vb != null) {
-                    String[] vbv = vb.split(" ");
+                    String[] vbv = vb.trim().split("[\\s,]+");
                     if (vbv.length == 4) {
-                        if (Integer.parseInt(vbv[2]) != 0) {
+                        if (Float.parseFloat(vbv[2]) != 0) {
                             try {
-                                scale = width / (float) Integer.parseInt(vbv[2]);
+                                scale = width / Float.parseFloat(vbv[2]);
                                 g2d.scale(scale, scale);
                             } catch (Exception logged) {
                             }
