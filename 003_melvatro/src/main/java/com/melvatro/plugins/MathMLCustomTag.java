@@ -117,12 +117,12 @@ public class MathMLCustomTag extends CustomTag {
             } else {
                 String viewbox = element.getOptions().getAttribute("viewbox", null);
                 if(viewbox!=null){
-                    String[] tokens = viewbox.split(" ");
+                    String[] tokens = viewbox.trim().split("[\\s,]+");
                     if(tokens.length==4){
                     	// we need to scale to "w" witin "x/y" viewport
-                        if(Integer.parseInt(tokens[2])!=0) {
+                        if(Float.parseFloat(tokens[2])!=0) {
     						try {
-                            	coef = ((float)width)/Integer.parseInt(tokens[2]);
+                            	coef = ((float)width)/Float.parseFloat(tokens[2]);
     							g.scale(coef, coef);
     						} catch(Exception _e){
                                 // do nothing
