@@ -32,7 +32,7 @@ public class TextUtil
 
       if(javaVersion == null) return true;
 
-      StringTokenizer st = new StringTokenizer(javaVersion,".");
+      StringTokenizer st = new StringTokenizer(javaVersion,"._-+");
 
       if(st.hasMoreTokens())
       {
