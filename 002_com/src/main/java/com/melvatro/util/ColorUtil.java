@@ -845,7 +845,7 @@ public class ColorUtil {
             return true;
         }
 
-        StringTokenizer tk = new StringTokenizer(ver, ".");
+        StringTokenizer tk = new StringTokenizer(ver, "._-+");
         if (tk.hasMoreTokens()) {
             try {
                 if (Integer.parseInt(tk.nextToken()) > 1) {
