@@ -73,4 +73,12 @@ class HtmlElementsTest {
         assertEquals(2, page.split("\\(Chapter One", -1).length - 1, "the heading and its TOC row");
         assertTrue(InlineFlowTest.textY(page, "2") > InlineFlowTest.textY(page, "1"), "a row for each heading, with its page number");
     }
+
+    /** An image whose width and margins overflow its block keeps its declared width (the margins were added to it). */
+    @Test
+    void overflowingImageKeepsItsWidth() throws Exception {
+        String page = pdf("<div style='width: 200px'><img width='170' height='10' style='margin: 0 20px' src='data:image/png;base64,"
+                + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='></div>").getPageContent(0);
+        assertTrue(page.contains("170 0 0 -10 "), "the declared width and height stay");
+    }
 }

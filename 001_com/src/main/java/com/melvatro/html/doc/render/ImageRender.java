@@ -171,7 +171,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (!output.cannotStretch) {
                         return new LineBreakResult(wNew + margW);
                     } else {
-                        width = wNew + margW;
+                        width = wNew - extraWidth;
                     }
                 } else if (wNew > 0) {
                     width = wNew - extraWidth;
@@ -206,7 +206,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                         if (!output.cannotStretch) {
                             return new LineBreakResult(wNew + margW);
                         } else {
-                            width = wNew + margW;
+                            width = wNew - extraWidth;
                         }
                     }
                     if (width < wNew) {
