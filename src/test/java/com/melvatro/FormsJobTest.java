@@ -99,6 +99,15 @@ class FormsJobTest {
         }
     }
 
+    /** A list box whose rows fill it exactly starts at the row that shows its selected last option (it started one row early, the selection below the clip). */
+    @Test
+    void listBoxShowsItsSelectedLastOption() throws Exception {
+        String page = InlineFlowTest.pageContent("<html><body><select size='4' style='line-height: 20px'><option>o1</option><option>o2</option>"
+                + "<option>o3</option><option>o4</option><option selected>o5</option></select></body></html>", 0);
+        assertFalse(page.contains("(o1) Tj"), "the first option is scrolled out");
+        assertTrue(page.contains("(o5) Tj"));
+    }
+
     private static int maxStrokedHeight(String content) {
         int max = 0;
         for (Matcher m = Pattern.compile("-?\\d+ -?\\d+ \\d+ (\\d+) re\\s+S").matcher(content); m.find(); )

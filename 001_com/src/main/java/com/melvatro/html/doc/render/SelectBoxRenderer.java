@@ -289,8 +289,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     if(yRest > 0){
                         yRow -= rowHeight - yRest;
                     }
-                    optIndex -= extVisible + 1;
-                    nVisible += extVisible + 1;
+                    optIndex -= extVisible + (yRest > 0 ? 1 : 0);
+                    nVisible += extVisible + (yRest > 0 ? 1 : 0);
                     optIndex = Math.max(0, optIndex);
                 }
                 // When the box is taller than size × rowHeight, all remaining options are drawn
@@ -532,8 +532,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 if(yRest > 0){
                     yRow -= rowHeight - yRest;
                 }
-                optIndex -= extVisible + 1;
-                nVisible += extVisible + 1;
+                optIndex -= extVisible + (yRest > 0 ? 1 : 0);
+                nVisible += extVisible + (yRest > 0 ? 1 : 0);
                 optIndex = Math.max(0, optIndex);
             }
             if(visibleRows * rowHeight < offsetX){
