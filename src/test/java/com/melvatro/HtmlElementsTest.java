@@ -81,4 +81,13 @@ class HtmlElementsTest {
                 + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=='></div>").getPageContent(0);
         assertTrue(page.contains("170 0 0 -10 "), "the declared width and height stay");
     }
+
+    /** A repeated background sized to zero on one side is painted in the page images (the tile count divided by zero). */
+    @Test
+    void zeroSizedBackgroundInPageImages() throws Exception {
+        MELVATRO m = new MELVATRO();
+        m.readHTML(new ByteArrayInputStream(("<html><body><div style='height: 50px; background-image: url(" + ImagesJobTest.HALVES
+                + "); background-size: 0 10px; background-repeat: repeat-x'></div></body></html>").getBytes("UTF-8")));
+        assertEquals(1, m.renderAsImages().length);
+    }
 }

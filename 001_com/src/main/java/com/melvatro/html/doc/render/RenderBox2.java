@@ -1811,8 +1811,8 @@ public abstract class RenderBox2 extends RenderBox {
 
                     // Two extra tiles per repeating axis cover the partial tiles at both ends
                     // after the negative start offset.
-                    final int xl = x ? width / imageWidth + 2 : 1;
-                    final int yl = y ? height / imageHeight + 2 : 1;
+                    final int xl = x && imageWidth > 0 ? width / imageWidth + 2 : 1;
+                    final int yl = y && imageHeight > 0 ? height / imageHeight + 2 : 1;
 
                     // guard against an excessive number of tiles
                     boolean excess = xl * yl > 10000;
