@@ -61,4 +61,12 @@ class TableLayoutTest {
         assertTrue(InlineFlowTest.textY(second, "Head") < InlineFlowTest.textY(second, firstOnSecond), "the header row repeats above the rows on the next page");
         assertTrue(InlineFlowTest.textY(second, firstOnSecond) - InlineFlowTest.textY(second, "Head") > 10, "the repeated header does not cover the first row");
     }
+
+    /** A table laid out more than once, in a cell, keeps its caption's height once (it was added on every layout). */
+    @Test
+    void captionOfANestedTableCountsOnce() throws Exception {
+        String page = InlineFlowTest.pageContent("<html><body><table><tr><td><table><caption>Cap1</caption><tr><td>in1</td></tr></table></td>"
+                + "<td>a longer neighbour cell</td></tr></table><table><caption>Cap2</caption><tr><td>in2</td></tr></table></body></html>", 0);
+        assertEquals(InlineFlowTest.textY(page, "in2") - InlineFlowTest.textY(page, "Cap2"), InlineFlowTest.textY(page, "in1") - InlineFlowTest.textY(page, "Cap1"));
+    }
 }

@@ -511,6 +511,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             boolean fitting = out.cannotStretch;
             out.cannotStretch = true;
             out.pushWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - spacingX - spacingY);
+            floatBottom = 0;
+            floatHeight = 0;
             for (CaptionRender captionBox : floatBoxes) {
                 out.checkTermination();
                 captionBox.layout(phase);
@@ -963,8 +965,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 borderBottomEnabled = false;
 
         // The border pass is chosen by g.borderWidth. A value of 0 marks the first collapsed pass:
-        // it records all four widths in g.alphaValues for later passes and enables every side only
-        // when the left width is exactly 1. A value of -1 marks separated borders, where each side
+        // it records all four widths in g.alphaValues for later passes and enables each side whose
+        // width is exactly 1. A value of -1 marks separated borders, where each side
         // with a positive width is drawn. Any other value is a later collapsed pass, handled by
         // the checks below.
         if (g.borderWidthFilter == 0) {
@@ -976,7 +978,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             g.pageBreaks.add(new Float(borderBottomWidthTmp));
             g.pageBreaks.add(new Float(borderLeftWidthTmp));
             g.pageBreaks.add(new Float(borderRightWidthTmp));
-            borderLeftEnabled = borderTopEnabled = borderRightEnabled = borderBottomEnabled = (borderLeftWidthTmp == 1);
+            borderLeftEnabled = borderLeftWidthTmp == 1;
+            borderTopEnabled = borderTopWidthTmp == 1;
+            borderRightEnabled = borderRightWidthTmp == 1;
+            borderBottomEnabled = borderBottomWidthTmp == 1;
         } else if (g.borderWidthFilter == -1) {
             borderLeftEnabled = (borderLeftWidthTmp > 0);
             borderTopEnabled = (borderTopWidthTmp > 0);
