@@ -69,4 +69,12 @@ class TableLayoutTest {
                 + "<td>a longer neighbour cell</td></tr></table><table><caption>Cap2</caption><tr><td>in2</td></tr></table></body></html>", 0);
         assertEquals(InlineFlowTest.textY(page, "in2") - InlineFlowTest.textY(page, "Cap2"), InlineFlowTest.textY(page, "in1") - InlineFlowTest.textY(page, "Cap1"));
     }
+
+    /** Percentages from column elements share the free width by percentage, as a cell's do (it was split evenly). */
+    @Test
+    void columnPercentagesShareTheFreeWidth() throws Exception {
+        String page = InlineFlowTest.pageContent("<html><body><table style='width: 400px'><colgroup><col width='20%'><col width='30%'></colgroup>"
+                + "<tr><td>c1</td><td>c2</td></tr></table><table style='width: 400px'><tr><td style='width: 20%'>p1</td><td style='width: 30%'>p2</td></tr></table></body></html>", 0);
+        assertEquals(InlineFlowTest.textX(page, "p2") - InlineFlowTest.textX(page, "p1"), InlineFlowTest.textX(page, "c2") - InlineFlowTest.textX(page, "c1"));
+    }
 }

@@ -784,7 +784,7 @@ public class TableColumnLayout2 extends Renderer {
 			}
 		}
 
-		if (availableRest > 0 && percentPresent && percentSum < 100) {
+		if (availableRest > 0 && (percentPresent || hasPercent) && percentSum < 100) {
 			i = 0;
 			while (i < columnCount) {
 				Length percent = columns[i].resolvedWidth;
