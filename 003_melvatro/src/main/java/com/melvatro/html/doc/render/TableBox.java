@@ -421,6 +421,8 @@ public class TableBox extends BaseRenderer implements FlexItem {
             boolean old = canvas.insideFlow;
             canvas.insideFlow = true;
             canvas.setClipWidth(getWidth() - getMarginLeft(possibleWidth) - getMarginRight(possibleWidth) - leftInset - minTableWidth);
+            rightFloatHeight = 0;
+            floatExtent = 0;
 
             for(FloatBox fb: floatBoxes ) {
                 canvas.save();
@@ -842,9 +844,9 @@ public class TableBox extends BaseRenderer implements FlexItem {
             canvas.widths.add(new Float(lineWidth));
             canvas.widths.add(new Float(rightWidth));
             paintLeft = lineWidth == 1;
-            paintTop = lineWidth == 1;
-            paintRight = lineWidth == 1;
-            paintBottom = lineWidth == 1;
+            paintTop = topWidth == 1;
+            paintRight = rightWidth == 1;
+            paintBottom = bottomWidth == 1;
 
         } else
             if (canvas.widthFilter == -1) {
