@@ -1684,7 +1684,7 @@ public class TaggedPdfBuilder extends PdfContext {
                             selectedIndexes.add(new PdfNumber(optionIndex));
 
                             if (val == null) {
-                                val = new PdfString(option.getValue());
+                                val = new PdfString(exportValue);
                             } else {
                                 PdfArray valArr;
                                 if (val instanceof PdfArray) {
@@ -1694,7 +1694,7 @@ public class TaggedPdfBuilder extends PdfContext {
                                     valArr.add(val);
                                 }
 
-                                valArr.add(new PdfString(option.getValue()));
+                                valArr.add(new PdfString(exportValue));
                                 val = valArr;
                             }
 
@@ -1703,7 +1703,7 @@ public class TaggedPdfBuilder extends PdfContext {
                                 selectedIndexes.add(new PdfNumber(optionIndex));
                             }
                             if (val == null) {
-                                val = new PdfString(option.getValue());
+                                val = new PdfString(exportValue);
                             }
                         }
 
@@ -1913,7 +1913,6 @@ public class TaggedPdfBuilder extends PdfContext {
             document.addObject(stream);
             return stream;
         } else if (type == 8 || type == 9) {
-            // the text built here is not written into the stream
             String content = "";
             switch (state) {
                 case 3:
@@ -1943,28 +1942,29 @@ public class TaggedPdfBuilder extends PdfContext {
                     sb1.append("" +
                             "Q\n" +
                             "EMC\n");
-                    String s = sb1.toString();
+                    content = sb1.toString();
                     break;
                 default:
-                    String off = "%";
+                    content = "%";
                     break;
             }
+            stream.setContent(content);
             document.addObject(stream);
             return stream;
         } else if (type == 0 || type == 7) {
-            // the text built here is not written into the stream
             String content = "";
             switch (state) {
                 case 3:
                     // The font size is multiplied by the current page scale, unlike type 5, which
                     // is fixed at 12.
-                    String text = "BT\n/" + f.getResourceName() + " " + f.size * currentPage.scale
+                    content = "BT\n/" + f.getResourceName() + " " + f.size * currentPage.scale
                             + " Tf 0 g\n2 2 Td\n" + new PdfString(value).toString() + " Tj\nET\n";
                     break;
                 default:
-                    String off = "%";
+                    content = "%";
                     break;
             }
+            stream.setContent(content);
             document.addObject(stream);
             return stream;
         } else if (type == 5) {
