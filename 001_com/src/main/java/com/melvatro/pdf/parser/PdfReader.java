@@ -424,6 +424,7 @@ public class PdfReader {
         // now parse the XrefStreams
         int size = xrefOffsets.size();
         for (int i = 0; i < size; i++) {
+            this.pendingXrefs.clear();
             this.pendingXrefs.add(xrefOffsets.get(i));
             readXrefChain(true);
         }
