@@ -3129,6 +3129,7 @@ public class PdfContext extends Base
             PdfArray def_cal_gray = new PdfArray(reader);
             PdfDictionary def_gray_data =  new PdfDictionary(reader);
             def_gray_data.set("WhitePoint", csp_white);
+            def_gray_data.set("Gamma", new PdfReal(2.2f));
 
             def_cal_gray.add(new PdfName("CalGray"));
             def_cal_gray.add(def_gray_data);
