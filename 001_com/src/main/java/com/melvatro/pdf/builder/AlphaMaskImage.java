@@ -62,6 +62,8 @@ public class AlphaMaskImage extends ImageResource {
         } catch(IOException ioe) {
             setPlaceholderData();
             ioe.printStackTrace();
+            super.write(os, context, xpointers, userDecryption);
+            return;
         }
         boolean leaveTransparent = sourceImage.cachedImage.hasTransparentPixels;
         boolean hasalpha = sourceImage.cachedImage.hasAlpha;
