@@ -146,7 +146,7 @@ public final class RawStream extends PdfDictionary2 {
 
         objectId = oid;
 
-        if(objectId != null) out.write("\nendobj\n".getBytes());
+        if(objectId != null && objectId.assignedNumber > 0) out.write("\nendobj\n".getBytes());
 
     }
 
