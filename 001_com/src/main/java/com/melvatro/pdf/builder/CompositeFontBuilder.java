@@ -22,8 +22,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Type0 font with one CIDFontType2 descendant, Identity-H encoding and Identity CIDToGIDMap, so
- * every two-byte code is a glyph id.
+ * Type0 font with one CIDFontType2 descendant (CIDFontType0 for CFF outlines), Identity-H
+ * encoding and Identity CIDToGIDMap, so every two-byte code is a glyph id.
  */
 public class CompositeFontBuilder extends FontBuilder {
 
@@ -186,7 +186,7 @@ public class CompositeFontBuilder extends FontBuilder {
 			return null;
 		}
 		font.put("Type", new PdfName("Font"));
-		font.put("Subtype", new PdfName("CIDFontType2"));
+		font.put("Subtype", new PdfName(fontEntry.font.cff ? "CIDFontType0" : "CIDFontType2"));
 		font.put("CIDToGIDMap", new PdfName("Identity"));
 
 		font.put("BaseFont", new PdfName(fontEntry.font.getFontName(
