@@ -23,7 +23,7 @@ import java.util.Iterator;
 
 /**
  * Writes the font as a Type0 composite font with Identity-H encoding. It has one CIDFontType2
- * descendant, an embedded subset and a ToUnicode CMap.
+ * descendant (CIDFontType0 for CFF outlines), an embedded subset and a ToUnicode CMap.
  */
 public class Type1FontResource extends FontResource {
 
@@ -158,7 +158,7 @@ public class Type1FontResource extends FontResource {
 		});
 
 		cidFont.put("Type", new PdfName("Font"));
-		cidFont.put("Subtype", new PdfName("CIDFontType2"));
+		cidFont.put("Subtype", new PdfName(font.fontData.isCff ? "CIDFontType0" : "CIDFontType2"));
 		cidFont.put("CIDToGIDMap", new PdfName(IDENTITY));
 		cidFont.put("BaseFont", new PdfName(font.fontData.getFontName(vertical)));
 		cidFont.put("FontDescriptor", reference);
