@@ -265,12 +265,12 @@ public class PdfObjectReader {
             while (baseStream.position < baseStream.end) {
                 int start = baseStream.position;
                 byte[] buffer = baseStream.readBytes(nextTest);
-                // The last eol bytes of each chunk are not tested, so a match across a chunk edge
-                // is found in the next chunk.
+                // The whole chunk is tested; the last eol bytes are tested again in the next chunk,
+                // so a match across a chunk edge is found there.
                 int max = buffer.length - eol;
                 if (max <= 0) break scan;
                 for (int i = 0, eolp = 0; ; ++i) {
-                    if (i < max) {
+                    if (i < buffer.length) {
                         if (buffer[i] != eols[eolp]) {
                             // On mismatch i steps back by the partial match, so after ++i scanning
                             // restarts one byte after where that match began.
@@ -361,11 +361,11 @@ public class PdfObjectReader {
             if (parms != null) {
                 try {
                     // With DecodeParms, flate output goes through the predictor; a failure prints
-                    // the stack trace and returns null.
+                    // the stack trace and returns the inflated stream alone.
                     return new PredictorFilter(new FlateFilter(stream), parms);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    return null;
+                    return new FlateFilter(stream);
                 }
             } else {
                 return new FlateFilter(stream);
