@@ -88,17 +88,14 @@ public final class PdfReference extends PdfBaseObject
     @Override
     public void loadReferences() throws IOException
     {
-        // Nothing happens without an objectId; an object already marked loaded is not resolved
-        // again, which ends cycles.
-        if (objectId != null)
-        {
-            if (objectId.loaded)
-                return;
-            reference.setLoaded(true);
-            PdfBaseObject el = (PdfBaseObject)document.resolveIndirect(this);
-            if (el != null)
-                el.loadReferences();
-        }
+        // A target already marked loaded is not resolved again. The resolved target marks itself
+        // before it loads its children, which ends cycles; it is marked here as well.
+        if (reference.loaded)
+            return;
+        PdfBaseObject el = (PdfBaseObject)document.resolveIndirect(this);
+        if (el != null)
+            el.loadReferences();
+        reference.setLoaded(true);
     }
 
     /**
