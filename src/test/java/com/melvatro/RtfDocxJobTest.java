@@ -118,6 +118,14 @@ class RtfDocxJobTest {
                 && doc.split("w:vertAlign", -1).length == 3, doc);
     }
 
+    /** A font whose family is the logical SansSerif goes into the RTF font table as Arial, as Serif goes in as Times New Roman. */
+    @Test
+    void logicalSansSerifFont() throws Exception {
+        String rtf = rtf("<html><head><style>@font-face { font-family: SansSerif; src: local('Times New Roman') }</style></head>"
+                + "<body><p style=\"font-family: SansSerif\">Hello</p></body></html>");
+        assertTrue(rtf.contains(" Arial;}") && !rtf.contains(" SansSerif;}"), rtf);
+    }
+
     /** An inline svg, which RTF and DOCX cannot draw as vectors, stands there as a picture. */
     @Test
     void inlineSvg() throws Exception {

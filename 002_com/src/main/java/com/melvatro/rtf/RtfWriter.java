@@ -1258,7 +1258,7 @@ public class RtfWriter {
             // real name.
             if (family.equalsIgnoreCase("serif")) {
                 family = "Times New Roman";
-            } else if (family.equalsIgnoreCase("sanserif")) {
+            } else if (family.equalsIgnoreCase("sanserif") || family.equalsIgnoreCase("sansserif")) {
                 family = "Arial";
             }
             int found = 0;
