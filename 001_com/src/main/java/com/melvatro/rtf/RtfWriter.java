@@ -1670,7 +1670,7 @@ public class RtfWriter {
 		String name = f.getFamily(Locale.ENGLISH);
 		if (name.equalsIgnoreCase("serif")) {
 			name = "Times New Roman";
-		} else if (name.equalsIgnoreCase("sanserif")) {
+		} else if (name.equalsIgnoreCase("sanserif") || name.equalsIgnoreCase("sansserif")) {
 			name = "Arial";
 		}
 		int index = 0;
