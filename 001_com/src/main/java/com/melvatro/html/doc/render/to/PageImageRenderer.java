@@ -34,6 +34,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 /**
  * Lays out an HtmlDocument, splits it into pages and paints each page as a bitmap, either kept in
@@ -529,9 +530,14 @@ public class PageImageRenderer extends BaseRenderer {
                     ImageWriter writer = (ImageWriter) ImageIO.getImageWritersBySuffix("png").next();
                     ImageWriteParam writerParams = writer.getDefaultWriteParam();
                     ByteArrayOutputStream bytes1 = new ByteArrayOutputStream();
-                    writer.setOutput(ImageIO.createImageOutputStream(bytes1));
-                    writer.write(null, new IIOImage(canvas.pageImageBuffer, null, null), writerParams);
-                    writer.dispose();
+                    ImageOutputStream ios = ImageIO.createImageOutputStream(bytes1);
+                    try {
+                        writer.setOutput(ios);
+                        writer.write(null, new IIOImage(canvas.pageImageBuffer, null, null), writerParams);
+                    } finally {
+                        writer.dispose();
+                        ios.close();
+                    }
                     // The first page is written as prefix.png and later pages as prefix_1.png,
                     // prefix_2.png and so on. With prefix "doc", the third page becomes doc_2.png.
                     FileOutputStream fos = new FileOutputStream(new File(outputDir, filePrefix + (i > 0 ? "_" + i : "") + ".png"));
