@@ -34,6 +34,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 public class PageImageRenderer extends ElementRender {
 
@@ -532,9 +533,14 @@ public class PageImageRenderer extends ElementRender {
                     ImageWriter iw = ImageIO.getImageWritersBySuffix("png").next();
                     ImageWriteParam iwp = iw.getDefaultWriteParam();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    iw.setOutput(ImageIO.createImageOutputStream(baos));
-                    iw.write(null, new IIOImage(initRenderer.bufferedImage, null, null), iwp);
-                    iw.dispose();
+                    ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
+                    try {
+                        iw.setOutput(ios);
+                        iw.write(null, new IIOImage(initRenderer.bufferedImage, null, null), iwp);
+                    } finally {
+                        iw.dispose();
+                        ios.close();
+                    }
 
                     FileOutputStream fos = new FileOutputStream(
                             new File(outputDir, outputPrefix + (i > 0 ? "_"+i : "") + ".png"));
