@@ -405,7 +405,7 @@ public class MELVATROTransformerTag extends BodyTagSupport{
     					("invalid url: " + savedRequest.url).getBytes("UTF-8")));
         	} else pd4.readHTML(new URL(savedRequest.url));
         } else {
-            if (savedRequest.encoding == null) {
+            if (savedRequest.encoding == null || savedRequest.encoding.equals("default")) {
                 pd4.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes("UTF-8")));
             } else {
                 pd4.readHTML(new ByteArrayInputStream(savedRequest.content.getBytes(savedRequest.encoding)));
