@@ -650,7 +650,7 @@ public class MELVATRO {
         if (scope == null) {
             scope = "1+";
         }
-        injectHtml("<melvatro:page.background scope=\"" + scope + "\"\">" + html + "</melvatro:page.background>", true);
+        injectHtml("<melvatro:page.background scope=\"" + scope + "\">" + html + "</melvatro:page.background>", true);
     }
 
     public void setPermissions(String password, int permissionFlags) {
