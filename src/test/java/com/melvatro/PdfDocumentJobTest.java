@@ -58,19 +58,12 @@ class PdfDocumentJobTest {
     /** a content stream with a wrong Length whose endstream starts in the last bytes of a 2048-byte scan window */
     @Test
     void wrongLengthEndstreamAtScanWindowEnd() throws Exception {
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
         StringBuilder content = new StringBuilder("BT (a) ET");
         while (content.length() < 2030) content.append(' ');
-        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 9 9] >>",
-            "<< /Type /Page /Parent 2 0 R /Contents 4 0 R >>", "<< /Length 5 >>\nstream\n" + content + "\nendstream"};
-        StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
-        for (int i = 0; i < objects.length; i++) {
-            xref.append(String.format("%010d 00000 n \n", pdf.length()));
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int start = pdf.length();
-        pdf.append(xref).append("trailer\n<< /Size 5 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-        PdfDocument doc = new PdfDocument(pdf.toString().getBytes("ISO-8859-1"), null);
+        byte[] data = com.melvatro.pdf.parser.PdfDocumentTest.pdf("", 0, "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 9 9] >>", "<< /Type /Page /Parent 2 0 R /Contents 4 0 R >>",
+            "<< /Length 5 >>\nstream\n" + content + "\nendstream");
+        PdfDocument doc = new PdfDocument(data, null);
         assertEquals("BT (a) ET", String.valueOf(doc.getPageContent(0)).trim());
     }
 }

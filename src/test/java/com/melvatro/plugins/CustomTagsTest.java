@@ -113,14 +113,12 @@ class CustomTagsTest {
     /** An SVG that does not parse takes no room: in a table cell it used to stretch the document to some thirty pages. */
     @Test
     void malformedSvgInATableKeepsThePage() throws Exception {
-        String body = "<table><tr><td><svg><rect></svg></td><td>x</td></tr></table>";
-        MELVATRO m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
-        assertEquals(1, m.renderAsImages().length, "Batik");
-        MELVATRO.disableBatik = true;
-        m = new MELVATRO();
-        m.readHTML(new ByteArrayInputStream(("<html><body>" + body + "</body></html>").getBytes("UTF-8")));
-        assertEquals(1, m.renderAsImages().length, "built-in engine");
+        for (boolean builtIn : new boolean[] {false, true}) {
+            MELVATRO.disableBatik = builtIn;
+            MELVATRO m = new MELVATRO();
+            m.readHTML(new ByteArrayInputStream("<html><body><table><tr><td><svg><rect></svg></td><td>x</td></tr></table></body></html>".getBytes("UTF-8")));
+            assertEquals(1, m.renderAsImages().length, builtIn ? "built-in engine" : "Batik");
+        }
     }
 
     /**

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 public class PdfDocumentTest {
 
     /** Builds a PDF file from "n 0 obj ... endobj" bodies (object n at index n-1) with an xref table. */
-    static byte[] pdf(String trailerExtra, int startxrefShift, String... objects) {
+    public static byte[] pdf(String trailerExtra, int startxrefShift, String... objects) {
         StringBuilder sb = new StringBuilder("%PDF-1.4\n");
         int[] offsets = new int[objects.length];
         for (int i = 0; i < objects.length; i++) {
