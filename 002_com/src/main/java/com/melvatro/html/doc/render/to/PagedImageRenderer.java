@@ -16,9 +16,9 @@ import com.melvatro.html.doc.render.LinkAware;
 import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.html.doc.util.FloatPoint;
 import com.melvatro.util.ColorUtil;
+import com.melvatro.util.ImageBytes;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -32,11 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriteParam;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 public class PagedImageRenderer extends BaseRenderer {
 
@@ -584,22 +579,11 @@ public class PagedImageRenderer extends BaseRenderer {
                 if (outputDir == null) {
                     images.add(res.image);
                 } else {
-                    ImageWriter writer = (ImageWriter) ImageIO.getImageWritersBySuffix("png").next();
-                    ImageWriteParam iwp = writer.getDefaultWriteParam();
-
-                    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                    ImageOutputStream ios = ImageIO.createImageOutputStream(buffer);
-                    try {
-                        writer.setOutput(ios);
-                        writer.write(null, new IIOImage(res.image, null, null), iwp);
-                    } finally {
-                        writer.dispose();
-                        ios.close();
-                    }
+                    byte[] png = ImageBytes.encode(this, "png24", false, false, res.image);
 
                     // The first page uses the bare base name and later pages add _1, _2 and so on.
                     FileOutputStream fos = new FileOutputStream(new File(outputDir, fileBaseName + (i > 0 ? "_" + i : "") + ".png"));
-                    fos.write(buffer.toByteArray());
+                    fos.write(png);
                     fos.flush();
                     fos.close();
 
