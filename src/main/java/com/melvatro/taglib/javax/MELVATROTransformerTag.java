@@ -167,9 +167,9 @@ public class MELVATROTransformerTag extends BodyTagSupport {
                 if (response instanceof HttpServletResponse) {
                     // The inline attribute decides whether browsers show the result in place or
                     // offer it as a download.
-                    String hdr1 = savedRequest.useCache ? "inline" : "attachment";
-                    String hdr2 = hdr1 + "; filename=" + savedRequest.fileName;
-                    ((HttpServletResponse) response).setHeader("Content-disposition", hdr2);
+                    String disposition = savedRequest.useCache ? "inline" : "attachment";
+                    String contentDisposition = disposition + "; filename=" + savedRequest.fileName;
+                    ((HttpServletResponse) response).setHeader("Content-disposition", contentDisposition);
                     ((HttpServletResponse) response).setHeader("Pragma", "cache");
                     ((HttpServletResponse) response).setHeader("Expires", "0");
                     ((HttpServletResponse) response).setHeader("Cache-control", "private");
@@ -208,9 +208,9 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         if (enabled) {
             // generate PDF
             if (hs instanceof HttpServletResponse) {
-                String response = savedRequest.useCache ? "inline" : "attachment";
+                String disposition = savedRequest.useCache ? "inline" : "attachment";
                 hs.setHeader("Content-disposition",
-                             response + "; filename=" + savedRequest.fileName);
+                             disposition + "; filename=" + savedRequest.fileName);
             }
             savedRequest.realPath = pageContext.getServletContext()
                 .getRealPath(((HttpServletRequest) pageContext.getRequest()).getServletPath());
@@ -334,13 +334,13 @@ public class MELVATROTransformerTag extends BodyTagSupport {
                     action = "http://" + host + forwardUrl;
                 }
                 // forward needs to supply the topic in some way
-                String inline = savedRequest.useCache ? "inline" : "attachment";
+                String disposition = savedRequest.useCache ? "inline" : "attachment";
                 // The query has the form
                 // "?pd4cached=PD4<millis>&pd4disposition=inline&pd4filename=report.pdf"; the
                 // values are appended without URL encoding.
                 StringBuilder buf = new StringBuilder().append('?').append(CACHED_PARAM)
                     .append('=').append(name);
-                buf.append('&').append(DISPOSITION_PARAM).append('=').append(inline);
+                buf.append('&').append(DISPOSITION_PARAM).append('=').append(disposition);
                 buf.append('&').append(FILENAME_PARAM).append('=')
                     .append(savedRequest.fileName);
 
@@ -449,18 +449,18 @@ public class MELVATROTransformerTag extends BodyTagSupport {
                 if (i < 0) {
                     throw new IOException();
                 }
-                int N = Integer.parseInt(s.substring(0, i));
-                String c = s.substring(s.length() - 2);
+                int columns = Integer.parseInt(s.substring(0, i));
+                String units = s.substring(s.length() - 2);
                 boolean mm = false;
-                if ("mm".equalsIgnoreCase(c)) {
+                if ("mm".equalsIgnoreCase(units)) {
                     mm = true;
                     s = s.substring(0, s.length() - 2);
                 }
-                if ("pt".equalsIgnoreCase(c)) {
+                if ("pt".equalsIgnoreCase(units)) {
                     s = s.substring(0, s.length() - 2);
                 }
                 int gap = Integer.parseInt(s.substring(i + 1));
-                melvatro.generateMulticolumn(N, gap, mm);
+                melvatro.generateMulticolumn(columns, gap, mm);
             }
             catch (Exception ex2) {
                 throw new IOException(
@@ -636,15 +636,15 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         return savedRequest.showBorders;
     }
 
-    public void setAdjustScreenWidth(boolean showBorders) {
-        savedRequest.showBorders = showBorders;
+    public void setAdjustScreenWidth(boolean adjustScreenWidth) {
+        savedRequest.showBorders = adjustScreenWidth;
     }
 
     /*
      * Attributes
      */
-    public void setEnableTableBreaks(String secured) {
-        if (secured != null && secured.equalsIgnoreCase("true")) {
+    public void setEnableTableBreaks(String enableTableBreaks) {
+        if (enableTableBreaks != null && enableTableBreaks.equalsIgnoreCase("true")) {
             savedRequest.secured = true;
         }
         else {
@@ -691,9 +691,9 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         }
     }
 
-    public void setEmbedTtfFrom(String path, boolean smoothing) {
+    public void setEmbedTtfFrom(String path, boolean embed) {
         savedRequest.password = path;
-        savedRequest.smoothing = smoothing;
+        savedRequest.smoothing = embed;
     }
 
     public void setGenerateHyperlinks(String value) {
@@ -744,8 +744,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         return savedRequest.pageSize;
     }
 
-    public void setPageFormat(String pageSize) {
-        savedRequest.pageSize = pageSize;
+    public void setPageFormat(String pageFormat) {
+        savedRequest.pageSize = pageFormat;
     }
 
     public String getFileName() {
@@ -834,9 +834,9 @@ public class MELVATROTransformerTag extends BodyTagSupport {
     }
 
 
-    public void setPermissions(String footer, int numOfDigits) {
-        savedRequest.footer = footer;
-        savedRequest.pageCount = numOfDigits;
+    public void setPermissions(String permissions, int permissionsFlags) {
+        savedRequest.footer = permissions;
+        savedRequest.pageCount = permissionsFlags;
     }
 
     public String getEnable() {
@@ -986,7 +986,7 @@ public class MELVATROTransformerTag extends BodyTagSupport {
         legacyHeader = hdr;
     }
 
-    public void setLegacyFooter(PD4PageMark fl) {
-        legacyFooter = fl;
+    public void setLegacyFooter(PD4PageMark ftr) {
+        legacyFooter = ftr;
     }
 }
