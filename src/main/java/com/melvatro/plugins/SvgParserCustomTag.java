@@ -43,13 +43,13 @@ public class SvgParserCustomTag extends CustomTag {
     @Override
     public int getWidth(int outOfWidth) {
         if (width < 2) {
-            SvgDocument matchResult = createFontMeasurer();
+            SvgDocument svgDoc = createFontMeasurer();
 
             StderrRedirect dot = StderrRedirect.install(Thread.currentThread());
             try {
-                matchResult.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfWidth, outOfWidth);
-                width = (int) matchResult.width;
-                height = (int) matchResult.height;
+                svgDoc.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfWidth, outOfWidth);
+                width = (int) svgDoc.width;
+                height = (int) svgDoc.height;
             } catch (Exception x) {
                 log(64, x.getMessage());
                 width = 0;
@@ -65,13 +65,13 @@ public class SvgParserCustomTag extends CustomTag {
     @Override
     public int getHeight(int outOfHeight) {
         if (height < 2) {
-            SvgDocument matchResult = createFontMeasurer();
+            SvgDocument svgDoc = createFontMeasurer();
 
             StderrRedirect dot = StderrRedirect.install(Thread.currentThread());
             try {
-                matchResult.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfHeight, outOfHeight);
-                width = (int) matchResult.width;
-                height = (int) matchResult.height;
+                svgDoc.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfHeight, outOfHeight);
+                width = (int) svgDoc.width;
+                height = (int) svgDoc.height;
             } catch (Exception x) {
                 log(64, x.getMessage());
                 width = 0;
@@ -127,7 +127,7 @@ public class SvgParserCustomTag extends CustomTag {
     public static SvgDocument createFontMeasurer() {
         return new SvgDocument() {
             @Override
-            public FontMetrics getFontMetrics2(Graphics2D g2d, String font, Float fontSize, String style, String weight, String color, boolean autoDecoyMode) {
+            public FontMetrics getFontMetrics(Graphics2D g2d, String font, Float fontSize, String style, String weight, String text, boolean skipRender) {
                 int typeface = Font.PLAIN;
                 int size = fontSize != null ? fontSize.intValue() : 16;
                 if (weight != null && (weight.equals("bold") || weight.equals("bolder"))) {
@@ -163,7 +163,7 @@ public class SvgParserCustomTag extends CustomTag {
                 if (g2d instanceof RenderGraphics2D) {
                     ((RenderGraphics2D) g2d).setFontConfig(fontNames, typeface, size);
                     try {
-                        FontCacheEntry fm = ((RenderGraphics2D) g2d).fontCache.getFontMetrics(fontNames, typeface, fontSize, color);
+                        FontCacheEntry fm = ((RenderGraphics2D) g2d).fontCache.getFontMetrics(fontNames, typeface, fontSize, text);
                         fm.ensureLoaded();
                         return new CachedFontMetrics(g2d.getFont(), fm);
                     } catch (ForcedTerminationException ftx) {

@@ -178,37 +178,37 @@ public class SvgDocument {
     }
 
 
-    public FontMetrics getFontMetrics2(
+    public FontMetrics getFontMetrics(
             Graphics2D graphics, String family, Float size, String style, String weight,
-            String enc, boolean forceBuiltIn
+            String text, boolean skipRender
     ) throws IOException {
         // Both null returns happen before family is read.
-        if (forceBuiltIn) {
+        if (skipRender) {
             return null;
         }
 
         Font newFont;
-        if (enc == null) {
+        if (text == null) {
             return null;
         }
-        int wgh = 0;
-        int wst = Font.PLAIN;
+        int numericWeight = 0;
+        int fontStyle = Font.PLAIN;
         boolean hasStyle = false;
-        // Font.BOLD is 1, so wst++ adds bold. Both "bold" and a number above 400 set it, and only
+        // Font.BOLD is 1, so fontStyle++ adds bold. Both "bold" and a number above 400 set it, and only
         // one of them can match. For example, "700" with "italic" gives ITALIC|BOLD. "bolder" is
         // not counted.
         if (weight != null || style != null) {
             hasStyle = true;
             if ("italic".equalsIgnoreCase(style)) {
-                wst += Font.ITALIC;
+                fontStyle += Font.ITALIC;
             }
             if ("bold".equalsIgnoreCase(weight)) {
-                wst++;
+                fontStyle++;
             }
             try {
-                wgh = Integer.parseInt(weight);
-                if (wgh > 400) {
-                    wst++;
+                numericWeight = Integer.parseInt(weight);
+                if (numericWeight > 400) {
+                    fontStyle++;
                 }
             } catch (NumberFormatException e) {
             }
@@ -223,10 +223,10 @@ public class SvgDocument {
 
         if (family == null) {
             if (size != null && hasStyle) {
-                newFont = graphics.getFont().deriveFont(wst, size.intValue());
+                newFont = graphics.getFont().deriveFont(fontStyle, size.intValue());
             } else {
                 if (hasStyle) {
-                    newFont = graphics.getFont().deriveFont(wst);
+                    newFont = graphics.getFont().deriveFont(fontStyle);
                 } else if (size != null) {
                     newFont = graphics.getFont().deriveFont((float)size);
                 } else {
@@ -237,10 +237,10 @@ public class SvgDocument {
             if (size != null && hasStyle) {
                 // The size is truncated to an int for AWT. The cache lookup below gets the full
                 // Float.
-                newFont = new Font(family, wst, size.intValue());
+                newFont = new Font(family, fontStyle, size.intValue());
             } else {
                 if (hasStyle) {
-                    newFont = new Font(family, wst, graphics.getFont().getSize());
+                    newFont = new Font(family, fontStyle, graphics.getFont().getSize());
                 } else if (size != null) {
                     newFont = new Font(family, graphics.getFont().getStyle(), size.intValue());
                 } else {
@@ -256,11 +256,10 @@ public class SvgDocument {
         graphics.setFont(newFont);
         if (graphics instanceof RenderGraphics2D) {
             try {
-                String head[] = {family};
-                FontCacheEntry f = ((RenderGraphics2D) graphics).fontCache.getFontMetrics(head, wst, size, enc);
-                f.ensureLoaded();
-                CachedFontMetrics fontMetricsWrapper = new CachedFontMetrics(newFont, f);
-                return fontMetricsWrapper;
+                String families[] = {family};
+                FontCacheEntry entry = ((RenderGraphics2D) graphics).fontCache.getFontMetrics(families, fontStyle, size, text);
+                entry.ensureLoaded();
+                return new CachedFontMetrics(newFont, entry);
             } catch (ForcedTerminationException e) {
             } catch (IOException e) {
                 return graphics.getFontMetrics(newFont);

@@ -775,7 +775,7 @@ public class SvgRenderHandler extends DefaultHandler {
 				if (!skipRender) {
 					graphics = targetGraphics;
 					try {
-						fontLoader.getFontMetrics2(graphics, "Times New Roman", new Float(16), null, null, "", skipRender);
+						fontLoader.getFontMetrics(graphics, "Times New Roman", new Float(16), null, null, "", skipRender);
 					} catch (IOException ex) {
 						//Ignore
 					}

@@ -51,11 +51,11 @@ public class TextRun {
         return 0.0f;
     }
 
-    public void initFontMetrics(final Style style, final Graphics2D g2, final SvgDocument svgDoc, final boolean underline) throws IOException {
+    public void initFontMetrics(final Style style, final Graphics2D g2, final SvgDocument svgDoc, final boolean skipRender) throws IOException {
         // Metrics are built only once. Later changes to text or attributes do not refresh them
         // unless setFontMetrics is called.
         if (this.fontMetrics == null) {
-            this.fontMetrics = svgDoc.getFontMetrics2(g2, this.getFontFamily(), this.getFontSize(), this.getFontStyle(), this.getFontWeight(), this.text, underline);
+            this.fontMetrics = svgDoc.getFontMetrics(g2, this.getFontFamily(), this.getFontSize(), this.getFontStyle(), this.getFontWeight(), this.text, skipRender);
         }
     }
 
