@@ -57,18 +57,18 @@ public class BatikSvgCustomTag extends CustomTag {
     	this.height = this.width;
     }
 
-    public BatikSvgCustomTag(String _innercode, FontCache _fc, CustomTag _prototype) {
-    	super(_innercode, _fc, _prototype);
+    public BatikSvgCustomTag(String innerCode, FontCache fontCache, CustomTag parentTag) {
+    	super(innerCode, fontCache, parentTag);
     	width = -1<<15;
     	height = width;
         
-        logLevel = _fc.fileCache.getLogLevel(); 
+        logLevel = fontCache.fileCache.getLogLevel(); 
     	
     }
 
     public boolean isEmptyTag(){ return false; }
 
-    public int getWidth(int codePage){
+    public int getWidth(int outOfWidth){
         if(width == -1<<15){
             try{
                 String innercode = getInnerCode();
@@ -81,7 +81,7 @@ public class BatikSvgCustomTag extends CustomTag {
         }
         return width;
     }
-    public int getHeight(int codePage){
+    public int getHeight(int outOfHeight){
         if(height == -1<<15){
             try{
                 String innercode = getInnerCode();
@@ -135,9 +135,9 @@ public class BatikSvgCustomTag extends CustomTag {
         Shape savedClip = g.getClip();
 
         // remember the canvas save depth to unwind unbalanced saves afterwards
-        int batikSplitDepth = -1;
+        int stackDepth = -1;
         if(g instanceof RenderGraphics2D){
-            batikSplitDepth = ((RenderGraphics2D)g).saveStack.size(); 
+            stackDepth = ((RenderGraphics2D)g).saveStack.size(); 
         }
 
         try {
@@ -161,7 +161,6 @@ public class BatikSvgCustomTag extends CustomTag {
 
             float coef = 1;
             if(element == null) {
-                float width = this.width;
                 coef = w / width;
                 g.scale(coef, coef);
             } else {
@@ -202,9 +201,9 @@ public class BatikSvgCustomTag extends CustomTag {
             e.printStackTrace();
             log(8, e.getMessage());
         } finally {
-            if(batikSplitDepth>=0){
+            if(stackDepth>=0){
                 int stackSize = ((RenderGraphics2D)g).saveStack.size();
-                for(int i = batikSplitDepth; i < stackSize; i++){
+                for(int i = stackDepth; i < stackSize; i++){
                     ((RenderGraphics2D)g).restoreState();
                 }
             } else {

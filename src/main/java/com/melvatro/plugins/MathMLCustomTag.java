@@ -41,9 +41,9 @@ public class MathMLCustomTag extends CustomTag
     };
     public static boolean disable = false;
 
-    public CustomTag getInstance(String src, FontCache cache) throws java.lang.UnsatisfiedLinkError
+    public CustomTag getInstance(String innerCode, FontCache fontCache) throws java.lang.UnsatisfiedLinkError
     {
-        return new MathMLCustomTag(src, cache, this);
+        return new MathMLCustomTag(innerCode, fontCache, this);
     }
 
     public MathMLCustomTag() throws UnsatisfiedLinkError
@@ -56,13 +56,13 @@ public class MathMLCustomTag extends CustomTag
         height = -32768;
     }
 
-    public MathMLCustomTag(String src, FontCache cache, CustomTag custom)
+    public MathMLCustomTag(String innerCode, FontCache fontCache, CustomTag parentTag)
     {
-        super(src, cache, custom);
+        super(innerCode, fontCache, parentTag);
 
         width = -32768;
         height = -32768;
-        logLevel = cache.fileCache.getLogLevel();
+        logLevel = fontCache.fileCache.getLogLevel();
     }
 
     public boolean isEmptyTag()
@@ -312,8 +312,7 @@ public class MathMLCustomTag extends CustomTag
                 });
 
             }
-            Document doc = db.parse(new InputSource(new StringReader(math)));
-            return doc;
+            return db.parse(new InputSource(new StringReader(math)));
         }
         catch (Exception e)
         {

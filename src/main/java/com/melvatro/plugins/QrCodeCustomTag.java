@@ -19,8 +19,8 @@ import java.util.Hashtable;
 public class QrCodeCustomTag extends CustomTag {
 
     @Override
-    public CustomTag getInstance(String tag, FontCache fontCache) throws UnsatisfiedLinkError {
-        return new QrCodeCustomTag(tag, fontCache, this);
+    public CustomTag getInstance(String innerCode, FontCache fontCache) throws UnsatisfiedLinkError {
+        return new QrCodeCustomTag(innerCode, fontCache, this);
     }
 
     public QrCodeCustomTag() throws UnsatisfiedLinkError {
@@ -32,8 +32,8 @@ public class QrCodeCustomTag extends CustomTag {
         height = -32768;
     }
 
-    public QrCodeCustomTag(String tag, FontCache fontCache, CustomTag tagObj) throws UnsatisfiedLinkError {
-        super(tag, fontCache, tagObj);
+    public QrCodeCustomTag(String innerCode, FontCache fontCache, CustomTag parentTag) throws UnsatisfiedLinkError {
+        super(innerCode, fontCache, parentTag);
         init();
         width = -32768;
         height = -32768;
@@ -106,8 +106,8 @@ public class QrCodeCustomTag extends CustomTag {
     public void paint(float pX, float pY, Graphics2D g2d) {
         int zoom = 1;
 
-        int pageWidth = getWidth(0);
-        int pageHeight = getHeight(0);
+        int codeWidth = getWidth(0);
+        int codeHeight = getHeight(0);
 
         g2d.setColor(new Color(255, 99, 71));
         g2d.drawRect((int) pX, (int) pY, getWidth(0), getHeight(0));
@@ -127,47 +127,47 @@ public class QrCodeCustomTag extends CustomTag {
 
         QRCodeWriter writer = new QRCodeWriter();
         try {
-            BitMatrix bitMatrix = writer.encode(innerCode, BarcodeFormat.QR_CODE, pageWidth, pageHeight, hints);
+            BitMatrix bitMatrix = writer.encode(innerCode, BarcodeFormat.QR_CODE, codeWidth, codeHeight, hints);
 
             //AND let's paint here the code:
             //for simplicity let's assume that the code is always black here:
             g2d.setColor(Color.BLACK);
 
-            int  baseline = 0;
+            int  moduleSize = 0;
 
 
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
 
             // estimate the module size in pixels from the dark runs of the matrix
-            for (int y1 = 0; y1 < width; y1++) {
-                for (int y2 = 0; y2 < height; y2++) {
-                    if (bitMatrix.get(y1,y2)) {
-                        baseline++;
-                    } else if (baseline > 0) {
+            for (int col = 0; col < width; col++) {
+                for (int row = 0; row < height; row++) {
+                    if (bitMatrix.get(col,row)) {
+                        moduleSize++;
+                    } else if (moduleSize > 0) {
                         break;
                     }
                 }
             }
 
-            if (baseline == 0) {
-                baseline = 1;  //avoid division by 0
+            if (moduleSize == 0) {
+                moduleSize = 1;  //avoid division by 0
             } else {
-                baseline = baseline/7;
+                moduleSize = moduleSize/7;
             }
 
-            width= bitMatrix.getWidth()/baseline;
-            height= bitMatrix.getHeight()/baseline;
+            width= bitMatrix.getWidth()/moduleSize;
+            height= bitMatrix.getHeight()/moduleSize;
 
 
-            float tailsize = (float)pageWidth/width;
-            int ox = (int)(tailsize+.5);
+            float tileSize = (float)codeWidth/width;
+            int ox = (int)(tileSize+.5);
 
-            for (int y1 = 0; y1 < width; y1++) {
-                for (int y2 = 0; y2 < height; y2++) {
-                    if (bitMatrix.get(y1*baseline,y2*baseline)) {
-                        g2d.fillRect((int)(pX + (y1*ox*zoom)), (int)(pY + (y2*ox*zoom)), ox, ox);
-                        g2d.drawRect((int)(pX + (y1*ox*zoom)), (int)(pY + (y2*ox*zoom)), ox, ox);
+            for (int col = 0; col < width; col++) {
+                for (int row = 0; row < height; row++) {
+                    if (bitMatrix.get(col*moduleSize,row*moduleSize)) {
+                        g2d.fillRect((int)(pX + (col*ox*zoom)), (int)(pY + (row*ox*zoom)), ox, ox);
+                        g2d.drawRect((int)(pX + (col*ox*zoom)), (int)(pY + (row*ox*zoom)), ox, ox);
                     }
                 }
             }
