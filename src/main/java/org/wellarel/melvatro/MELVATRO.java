@@ -208,9 +208,9 @@ public class MELVATRO extends PD4Constants {
    */
   public void merge(InputStream inputStream, int firstPage, int lastPage, boolean moveBackward) {
     try {
-      PdfDocument puf = new PdfDocument(inputStream, null);
-      puf.read();
-      this.melvatroNew.merge(puf, firstPage, lastPage, moveBackward);
+      PdfDocument document = new PdfDocument(inputStream, null);
+      document.read();
+      this.melvatroNew.merge(document, firstPage, lastPage, moveBackward);
     } catch (InvokeException e) {
       e.printStackTrace();
     } catch (InvalidPasswordException e) {
@@ -234,9 +234,9 @@ public class MELVATRO extends PD4Constants {
     }
 
     try {
-      PdfDocument puf = new PdfDocument(new ReaderInputStream(inputReader), null);
-      puf.read();
-      this.melvatroNew.merge(puf, firstPage, lastPage, moveBackward);
+      PdfDocument document = new PdfDocument(new ReaderInputStream(inputReader), null);
+      document.read();
+      this.melvatroNew.merge(document, firstPage, lastPage, moveBackward);
     } catch (InvokeException e) {
       e.printStackTrace();
     } catch (InvalidPasswordException e) {
@@ -1194,9 +1194,9 @@ public class MELVATRO extends PD4Constants {
     final int BUFFER_SIZE = 8192;
     char[] buffer = new char[BUFFER_SIZE];
     StringBuilder sb = new StringBuilder();
-    int bytesRead;
-    while ((bytesRead = inputReader.read(buffer, 0, buffer.length)) != -1) {
-      sb.append(buffer, 0, bytesRead);
+    int charsRead;
+    while ((charsRead = inputReader.read(buffer, 0, buffer.length)) != -1) {
+      sb.append(buffer, 0, charsRead);
     }
 
     // The text is encoded with documentEncoding so it matches the charset handed to readHTML with
@@ -1226,13 +1226,13 @@ public class MELVATRO extends PD4Constants {
     final int BUFFER_SIZE = 8192;
     char[] buffer = new char[BUFFER_SIZE];
     StringBuilder sb = new StringBuilder();
-    int bytesRead;
+    int charsRead;
 
     Reader inputReader;
     for (int i = 0; i < inputReaders.length; i++) {
       inputReader = inputReaders[i];
-      while ((bytesRead = inputReader.read(buffer, 0, buffer.length)) != -1) {
-        sb.append(buffer, 0, bytesRead);
+      while ((charsRead = inputReader.read(buffer, 0, buffer.length)) != -1) {
+        sb.append(buffer, 0, charsRead);
       }
       // Each reader is closed as soon as it is drained; an IOException part way through leaves the
       // later readers open.
@@ -1271,21 +1271,21 @@ public class MELVATRO extends PD4Constants {
 		 */
     String watermarkSrc = mark.getWatermarkUrl();
     if (watermarkSrc != null) {
-      String watermarkKit = "width: 100%; " +
+      String watermarkSize = "width: 100%; " +
           "height: 100%; ";
-      String watermarkStyle = watermarkKit +
+      String watermarkStyle = watermarkSize +
           "left: 0px; " +
           "top: 0; ";
 
       // Explicit bounds replace the full-page defaults; their values are written without units.
       if (mark.getWatermarkBounds() != null) {
-        Rectangle wdimension = mark.getWatermarkBounds();
-        watermarkKit =
-            "width: " + wdimension.width + "; " +
-                "height: " + wdimension.height + "; ";
-        watermarkStyle = watermarkKit +
-            "left: " + wdimension.x + "; " +
-            "top: " + wdimension.y + "; ";
+        Rectangle bounds = mark.getWatermarkBounds();
+        watermarkSize =
+            "width: " + bounds.width + "; " +
+                "height: " + bounds.height + "; ";
+        watermarkStyle = watermarkSize +
+            "left: " + bounds.x + "; " +
+            "top: " + bounds.y + "; ";
       }
 
       String opacityStyle = "";
@@ -1300,7 +1300,7 @@ public class MELVATRO extends PD4Constants {
           .append(" media: screen, print;\" " +
               "scope=\"1+\">\n")
           .append("<div style=\"")
-          .append(watermarkKit)
+          .append(watermarkSize)
           .append("\"><img src=\"")
           .append(watermarkSrc)
           .append("\" width=\"100%\"/></div>\n")
@@ -1343,7 +1343,7 @@ public class MELVATRO extends PD4Constants {
       return buf.toString();
     }
     String html = "";
-    String páramString = " scope=\"" + (mark.getPagesToSkip() + 1) + "+\"";
+    String scopeAttributes = " scope=\"" + (mark.getPagesToSkip() + 1) + "+\"";
 
     html = mark.getHtmlTemplate(1);
     if (html == null) {
@@ -1359,7 +1359,7 @@ public class MELVATRO extends PD4Constants {
 
       // A negative area height emits no height style; zero already returned above.
       if (mark.getAreaHeight() >= 0) {
-        páramString += " style=\"height: " + mark.getAreaHeight() + "px;\"";
+        scopeAttributes += " style=\"height: " + mark.getAreaHeight() + "px;\"";
       }
       // A mark with height but no HTML, title or page-number template gives null and drops any
       // watermark or background markup already built.
@@ -1369,7 +1369,7 @@ public class MELVATRO extends PD4Constants {
       if (title == null) title = "";
       if (pnum == null) pnum = "";
       String left = "";
-      String top = "";
+      String center = "";
       String right = "";
 
       // alignment: 0 - left, 1 - center, 2 - right
@@ -1378,7 +1378,7 @@ public class MELVATRO extends PD4Constants {
           left += title;
           break;
         case 1:
-          top += title;
+          center += title;
           break;
         case 2:
           right += title;
@@ -1391,7 +1391,7 @@ public class MELVATRO extends PD4Constants {
           left += " " + pnum;
           break;
         case 1:
-          top += " " + pnum;
+          center += " " + pnum;
           break;
         case 2:
           right += " " + pnum;
@@ -1415,7 +1415,7 @@ public class MELVATRO extends PD4Constants {
           "<tr>\n" +
           "<td width=33% style=\"" + style + "\">" + left + "</td>" +
           "<td align=center width=33% style=\"" + style + "\">" +
-          top + "</td>" +
+          center + "</td>" +
           "<td width=34% align=right style=\"" + style + "\">" +
           right + "</td>\n" +
           "</tr>\n" +
@@ -1423,11 +1423,11 @@ public class MELVATRO extends PD4Constants {
     }
 
     if (!isHeader) {
-      buf.append("<melvatro:page.footer" + páramString + ">" +
+      buf.append("<melvatro:page.footer" + scopeAttributes + ">" +
           html +
           "</melvatro:page.footer>");
     } else {
-      buf.append("<melvatro:page.header" + páramString + ">" +
+      buf.append("<melvatro:page.header" + scopeAttributes + ">" +
           html +
           "</melvatro:page.header>");
     }
@@ -1476,8 +1476,8 @@ public class MELVATRO extends PD4Constants {
       width = 1;
     }
     // Scale is printable width in points per user-space pixel: (595-50-25)/640 = 0.8125.
-    float koef = width;
-    return koef / userSpace;
+    float scale = width;
+    return scale / userSpace;
   }
 
   public static final int predictPageHeight(Insets ins, Dimension pgsize, int userSpace) {
@@ -1486,11 +1486,11 @@ public class MELVATRO extends PD4Constants {
       height = 1;
     }
 
-    float koef = predictScale(ins, pgsize, userSpace);
+    float scale = predictScale(ins, pgsize, userSpace);
     // A zero scale returns 0 rather than dividing by it; an infinite scale (userSpace 0) makes the
     // height 0.
-    if (koef != 0) {
-      return (int) (height / koef);
+    if (scale != 0) {
+      return (int) (height / scale);
     } else {
       return 0;
     }
