@@ -20,9 +20,9 @@ import java.util.StringTokenizer;
 
 public class PD4ConfigHandler {
 
-    private Properties p = new Properties();
+    private Properties properties = new Properties();
 
-    private String cFile;
+    private String configFileName;
     public boolean overrideApiCalls;
     public Dimension pageSize;
     public Insets pageInsets;
@@ -55,7 +55,7 @@ public class PD4ConfigHandler {
     public boolean pdfaEnabled;
 
     public void init(MELVATRO pd4, String fileName) {
-        cFile = fileName;
+        configFileName = fileName;
         loadConfig(pd4, fileName);
         if (debugInfo) {
             logDebug("external configuration loaded.");
@@ -64,7 +64,7 @@ public class PD4ConfigHandler {
 
     private void logDebug(String msg) {
         if (debugInfo) {
-            System.out.println("[" + cFile + "] " + msg);
+            System.out.println("[" + configFileName + "] " + msg);
         }
     }
 
@@ -75,14 +75,14 @@ public class PD4ConfigHandler {
         // Several keys default to the field's current value, so on a second load an absent key
         // keeps the earlier setting. imagesDir and extraStyle have no default and are reset to
         // null.
-        overrideApiCalls = "true".equalsIgnoreCase(p.getProperty("override.api" +
+        overrideApiCalls = "true".equalsIgnoreCase(properties.getProperty("override.api" +
                 ".calls", "" + overrideApiCalls));
-        debugInfo = "true".equalsIgnoreCase(p.getProperty
+        debugInfo = "true".equalsIgnoreCase(properties.getProperty
                 ("debug.info.enable", "" + debugInfo));
 
         // The format is "top,left,bottom,right,unit", e.g. "10,10,10,10,mm". All five tokens are
         // required. A missing token or a bad number leaves pageInsets unset and is only logged.
-        String t = p.getProperty("page.insets");
+        String t = properties.getProperty("page.insets");
         if (t != null) {
             StringTokenizer st = new StringTokenizer(t, ",");
             try {
@@ -103,12 +103,12 @@ public class PD4ConfigHandler {
             }
         }
         Dimension dim = null;
-        boolean rotate = "true".equalsIgnoreCase(p.getProperty("page.rotate",
+        boolean rotate = "true".equalsIgnoreCase(properties.getProperty("page.rotate",
                 "false"));
         // The value is first looked up as a public field name of PD4Constants. If that fails, it
         // is parsed as "WIDTHxHEIGHT", e.g. "595x842", and both sides must be at least 1.
         // page.rotate is applied in either case.
-        t = p.getProperty("page.format");
+        t = properties.getProperty("page.format");
         if (t != null) {
             try {
                 Field f = PD4Constants.class.getField(t.trim());
@@ -137,23 +137,23 @@ public class PD4ConfigHandler {
         }
         // A non-numeric html.width, permissions.mask or opacity value throws NumberFormatException
         // out of loadConfig, because these parses are not caught.
-        htmlWidth = Integer.parseInt(p.getProperty("html.width", "-1"));
-        permissionsPassword = p.getProperty("permissions.password");
+        htmlWidth = Integer.parseInt(properties.getProperty("html.width", "-1"));
+        permissionsPassword = properties.getProperty("permissions.password");
         if (permissionsPassword != null) {
             permissionsPassword = permissionsPassword.trim();
         }
-        permissionsMask = Integer.parseInt(p.getProperty("permissions" +
+        permissionsMask = Integer.parseInt(properties.getProperty("permissions" +
                 ".mask", "0"));
         // Strong encryption is off only when the value is exactly lowercase "false". Any other
         // value, including "FALSE", turns it on.
-        strongEncryption = !"false".equals(p.getProperty
+        strongEncryption = !"false".equals(properties.getProperty
                 ("permissions.encryption" +
                         ".strong", "false"));
-        ttfFontsDir = p.getProperty("ttf.fonts.dir", ttfFontsDir);
-        imagesDir = p.getProperty("images.dir");
-        multicolumnDefinition = p.getProperty("pdf.multicolumn",
+        ttfFontsDir = properties.getProperty("ttf.fonts.dir", ttfFontsDir);
+        imagesDir = properties.getProperty("images.dir");
+        multicolumnDefinition = properties.getProperty("pdf.multicolumn",
                 multicolumnDefinition);
-        String bookmarks = p.getProperty("page.bookmarks");
+        String bookmarks = properties.getProperty("page.bookmarks");
         // anchors and headings come from the same key, so at most one of them is set per load.
         if (bookmarks != null && "anchors".equalsIgnoreCase(bookmarks)) {
             anchorBookmarks = true;
@@ -163,59 +163,59 @@ public class PD4ConfigHandler {
             headingBookmarksRequested = true;
             headingBookmarks = true;
         }
-        String links = p.getProperty("page.hyperlinks");
+        String links = properties.getProperty("page.hyperlinks");
         if (links != null) {
             hyperlinksSet = true;
             // Only an explicit "false" (any case) disables links. apply acts only on that case.
             hyperlinksEnabled = !"false".equalsIgnoreCase(links);
         }
-        String breaks = p.getProperty("smart.table.breaks");
+        String breaks = properties.getProperty("smart.table.breaks");
         if (breaks != null) {
             smartTableBreaksSet = true;
             smartTableBreaks = "true".equalsIgnoreCase(breaks);
         }
-        String t2 = p.getProperty("pdf.forms.enable");
+        String t2 = properties.getProperty("pdf.forms.enable");
         if (t2 != null) {
             pdfFormsSet = true;
             pdfFormsEnabled = "true".equalsIgnoreCase(t2);
         }
         // The default makes getProperty non-null here, so pdfaSet is always true after loading and
         // apply always calls generatePdfa, with false when the key is absent.
-        t2 = p.getProperty("pdf.pdfa", "" + pdfaEnabled);
+        t2 = properties.getProperty("pdf.pdfa", "" + pdfaEnabled);
         if (t2 != null) {
             pdfaSet = true;
             pdfaEnabled = "true".equalsIgnoreCase(t2);
         }
         // As with pdf.pdfa, the default keeps t2 non-null, so htmlWidthAdjustSet is always true
         // after loading.
-        t2 = p.getProperty("html.width.adjust", "" + htmlWidthAdjust);
+        t2 = properties.getProperty("html.width.adjust", "" + htmlWidthAdjust);
         if (t2 != null) {
             htmlWidthAdjustSet = true;
             htmlWidthAdjust = "true".equalsIgnoreCase(t2);
         }
-        authorName = p.getProperty("document.author", authorName);
-        extraStyle = p.getProperty("style.add");
+        authorName = properties.getProperty("document.author", authorName);
+        extraStyle = properties.getProperty("style.add");
         // The literal "null" clears the extra style.
         if ("null".equals(extraStyle)) {
             extraStyle = null;
         }
 
-        String bkcolString = p.getProperty
+        String bkcolString = properties.getProperty
                 ("page.background.color.from.footer", null);
-        String bkimgString = p.getProperty
+        String bkimgString = properties.getProperty
                 ("page.background.image.from.footer", null);
-        int bkImgHt = Integer.parseInt(p.getProperty
+        int watermarkOpacity = Integer.parseInt(properties.getProperty
                 ("footer.watermark.opacity", "-1"));
-        String pg = p.getProperty("footer.height", null);
+        String areaHeight = properties.getProperty("footer.height", null);
         // A footer is built when any one of height, background color, background image or positive
         // opacity is configured. All other footer keys are ignored without one of these.
-        if (pg != null || bkcolString != null || bkimgString != null ||
-                bkImgHt > 0) {
+        if (areaHeight != null || bkcolString != null || bkimgString != null ||
+                watermarkOpacity > 0) {
             pageFooter = new PD4PageMark();
             try {
-                // When footer.height is absent, pg is null and parseInt throws
+                // When footer.height is absent, areaHeight is null and parseInt throws
                 // NumberFormatException, so the height falls back to -1.
-                pageFooter.setAreaHeight(Integer.parseInt(pg));
+                pageFooter.setAreaHeight(Integer.parseInt(areaHeight));
             } catch (InvalidParameterException ipe) {
                 pageFooter.setAreaHeight(-1);
             } catch (NumberFormatException nfe) {
@@ -226,33 +226,33 @@ public class PD4ConfigHandler {
             }
             if (bkcolString != null) {
                 // Unlike footer.color, a bad background color is not caught and stops loading.
-                Color pg2col = Color.decode(bkcolString.trim());
-                pageFooter.setPageBackgroundColor(pg2col);
+                Color backgroundColor = Color.decode(bkcolString.trim());
+                pageFooter.setPageBackgroundColor(backgroundColor);
             }
-            pageFooter.setHtmlTemplate(p.getProperty("footer.html.template",
+            pageFooter.setHtmlTemplate(properties.getProperty("footer.html.template",
                     pageFooter.getHtmlTemplate()));
-            int sz = Integer.parseInt(p.getProperty
+            int fontSize = Integer.parseInt(properties.getProperty
                     ("footer.font.size",
                             "" + pageFooter.getFontSize()));
-            int style = Integer.parseInt(p.getProperty
+            int style = Integer.parseInt(properties.getProperty
                     ("footer.font.style",
                             "" + pageFooter.getFont().getStyle()));
             // Defaults come from the new mark's own font, so any of size, style and face can be
             // given alone. Style uses java.awt.Font constants: 0 plain, 1 bold, 2 italic, 3 both.
-            String name = p.getProperty("footer.font.face", ""
+            String name = properties.getProperty("footer.font.face", ""
                     + pageFooter.getFont().getFontName());
-            Font f = new Font(name, style, sz);
+            Font f = new Font(name, style, fontSize);
             pageFooter.setFont(f);
-            pageFooter.setInitialPageNumber(Integer.parseInt(p.getProperty
+            pageFooter.setInitialPageNumber(Integer.parseInt(properties.getProperty
                     ("footer.init.page.num",
                             "" + pageFooter.getInitialPageNumber())));
-            pageFooter.setPagesToSkip(Integer.parseInt(p.getProperty
+            pageFooter.setPagesToSkip(Integer.parseInt(properties.getProperty
                     ("footer.pages.to.skip",
                             "" + pageFooter.getPagesToSkip())));
             pageFooter.setPageNumberTemplate(
-                    p.getProperty("footer.page.num.template",
+                    properties.getProperty("footer.page.num.template",
                             pageFooter.getPageNumberTemplate()));
-            pageFooter.setTitleTemplate(p.getProperty("footer.title.template",
+            pageFooter.setTitleTemplate(properties.getProperty("footer.title.template",
                     pageFooter.getTitleTemplate()));
             // The literal "null" or an empty value in the file clears a template, so the default
             // one can be switched off.
@@ -265,7 +265,7 @@ public class PD4ConfigHandler {
                 pageFooter.setTitleTemplate(null);
             }
 
-            String txCol = p.getProperty("footer.color");
+            String txCol = properties.getProperty("footer.color");
             try {
                 // An absent or invalid color throws, and the exception is swallowed, so the mark
                 // keeps its default color.
@@ -274,7 +274,7 @@ public class PD4ConfigHandler {
             } catch (Exception e) {
             }
             // page.num.align
-            t = p.getProperty("footer.page.num.align");
+            t = properties.getProperty("footer.page.num.align");
             // Alignments map to 0 for left, 1 for center and 2 for right. Other words leave the
             // default.
             if (t != null) {
@@ -287,7 +287,7 @@ public class PD4ConfigHandler {
                     pageFooter.setPageNumberAlignment(2);
                 }
             }
-            t = p.getProperty("footer.title.align");
+            t = properties.getProperty("footer.title.align");
             if (t != null) {
                 t = t.toLowerCase().trim();
                 if (t.equals("left")) {
@@ -301,7 +301,7 @@ public class PD4ConfigHandler {
             // A watermark needs both a URL and bounds "x,y,w,h". If either is missing or
             // malformed, none is set. The opacity is passed as read, -1 when absent.
             Rectangle r = null;
-            String bounds = p.getProperty("footer.watermark.bounds");
+            String bounds = properties.getProperty("footer.watermark.bounds");
             try {
                 StringTokenizer st = new StringTokenizer(bounds, ",");
                 int x = Integer.parseInt(st.nextToken());
@@ -311,24 +311,24 @@ public class PD4ConfigHandler {
                 r = new Rectangle(x, y, w, h);
             } catch (Exception ne) {
             }
-            String u = p.getProperty("footer.watermark.url");
+            String u = properties.getProperty("footer.watermark.url");
             if (u != null && r != null) {
-                pageFooter.setWatermark(u, r, bkImgHt);
+                pageFooter.setWatermark(u, r, watermarkOpacity);
             }
         }
 
-        bkcolString = p.getProperty("page.background.color.from.header",
+        bkcolString = properties.getProperty("page.background.color.from.header",
                 null);
-        bkimgString = p.getProperty("page.background.from.header", null);
-        bkImgHt = Integer.parseInt(p.getProperty("header.watermark.opacity",
+        bkimgString = properties.getProperty("page.background.from.header", null);
+        watermarkOpacity = Integer.parseInt(properties.getProperty("header.watermark.opacity",
                 "-1"));
-        pg = p.getProperty("header.height", null);
-        if (pg != null || bkcolString != null || bkimgString != null ||
-                bkImgHt > 0) {
+        areaHeight = properties.getProperty("header.height", null);
+        if (areaHeight != null || bkcolString != null || bkimgString != null ||
+                watermarkOpacity > 0) {
 
             pageHeader = new PD4PageMark();
             try {
-                pageHeader.setAreaHeight(Integer.parseInt(pg));
+                pageHeader.setAreaHeight(Integer.parseInt(areaHeight));
             } catch (InvalidParameterException ipe) {
                 pageHeader.setAreaHeight(-1);
             } catch (NumberFormatException nfe) {
@@ -338,31 +338,31 @@ public class PD4ConfigHandler {
                 pageHeader.setPageBackgroundImageUrl(bkimgString);
             }
             if (bkcolString != null) {
-                Color pg2col = Color.decode(bkcolString.trim());
-                pageHeader.setPageBackgroundColor(pg2col);
+                Color backgroundColor = Color.decode(bkcolString.trim());
+                pageHeader.setPageBackgroundColor(backgroundColor);
             }
-            pageHeader.setHtmlTemplate(p.getProperty("header.html.template",
+            pageHeader.setHtmlTemplate(properties.getProperty("header.html.template",
                     pageHeader.getHtmlTemplate()));
-            int sz = Integer.parseInt(p.getProperty
+            int fontSize = Integer.parseInt(properties.getProperty
                     ("header.font.size",
                             "" + pageHeader.getFontSize()));
-            int style = Integer.parseInt(p.getProperty
+            int style = Integer.parseInt(properties.getProperty
                     ("header.font.style",
                             "" + pageHeader.getFont().getStyle()));
-            String name = p.getProperty("header.font.face", ""
+            String name = properties.getProperty("header.font.face", ""
                     + pageHeader.getFont().getFontName());
-            Font f = new Font(name, style, sz);
+            Font f = new Font(name, style, fontSize);
             pageHeader.setFont(f);
-            pageHeader.setInitialPageNumber(Integer.parseInt(p.getProperty
+            pageHeader.setInitialPageNumber(Integer.parseInt(properties.getProperty
                     ("header.init.page.num",
                             "" + pageHeader.getInitialPageNumber())));
-            pageHeader.setPagesToSkip(Integer.parseInt(p.getProperty
+            pageHeader.setPagesToSkip(Integer.parseInt(properties.getProperty
                     ("header.pages.to.skip",
                             "" + pageHeader.getPagesToSkip())));
             pageHeader.setPageNumberTemplate(
-                    p.getProperty("header.page.num.template",
+                    properties.getProperty("header.page.num.template",
                             pageHeader.getPageNumberTemplate()));
-            pageHeader.setTitleTemplate(p.getProperty("header.title" +
+            pageHeader.setTitleTemplate(properties.getProperty("header.title" +
                     ".template", pageHeader.getTitleTemplate()));
             t = pageHeader.getPageNumberTemplate();
             if ("null".equals(t) || "".equals(t)) {
@@ -373,14 +373,14 @@ public class PD4ConfigHandler {
                 pageHeader.setTitleTemplate(null);
             }
 
-            String txCol = p.getProperty("header.color");
+            String txCol = properties.getProperty("header.color");
             try {
                 Color c = Color.decode(txCol);
                 pageHeader.setColor(c);
             } catch (Exception e) {
             }
             // page.num.align
-            t = p.getProperty("header.page.num.align");
+            t = properties.getProperty("header.page.num.align");
             if (t != null) {
                 t = t.toLowerCase().trim();
                 if (t.equals("left")) {
@@ -391,7 +391,7 @@ public class PD4ConfigHandler {
                     pageHeader.setPageNumberAlignment(2);
                 }
             }
-            t = p.getProperty("header.title.align");
+            t = properties.getProperty("header.title.align");
             if (t != null) {
                 t = t.toLowerCase().trim();
                 if (t.equals("left")) {
@@ -403,7 +403,7 @@ public class PD4ConfigHandler {
                 }
             }
             Rectangle r = null;
-            t = p.getProperty("header.watermark.bounds");
+            t = properties.getProperty("header.watermark.bounds");
             try {
                 StringTokenizer st = new StringTokenizer(t, ",");
                 int x = Integer.parseInt(st.nextToken());
@@ -413,9 +413,9 @@ public class PD4ConfigHandler {
                 r = new Rectangle(x, y, w, h);
             } catch (Exception ne) {
             }
-            t = p.getProperty("header.watermark.url");
+            t = properties.getProperty("header.watermark.url");
             if (t != null && r != null) {
-                pageHeader.setWatermark(t, r, bkImgHt);
+                pageHeader.setWatermark(t, r, watermarkOpacity);
             }
         }
     }
@@ -425,7 +425,7 @@ public class PD4ConfigHandler {
             BufferedInputStream in = new BufferedInputStream
                     (new FileInputStream
                             (fileName));
-            p.load(in);
+            properties.load(in);
             in.close();
         } catch (FileNotFoundException fnfe) {
             logDebug("file not found. ");
@@ -548,28 +548,28 @@ public class PD4ConfigHandler {
     }
 
     /**
-     * Replaces every occurrence of toRep with repWith and returns the result. A null scr or toRep
-     * returns scr unchanged, and a null repWith counts as "". The search resumes after the
+     * Replaces every occurrence of toRep with repWith and returns the result. A null source or toRep
+     * returns source unchanged, and a null repWith counts as "". The search resumes after the
      * inserted text, so a replacement that contains toRep is not replaced again: "a" with "aa" in
      * "aa" gives "aaaa".
      */
-    public static String replaceString(String scr, String toRep, String repWith) {
-        if (scr == null) {
-            return scr;
+    public static String replaceString(String source, String toRep, String repWith) {
+        if (source == null) {
+            return source;
         }
         if (toRep == null) {
-            return scr;
+            return source;
         }
         if (repWith == null) {
             repWith = "";
         }
-        int i = scr.indexOf(toRep);
+        int i = source.indexOf(toRep);
         while (i != -1) {
-            scr = scr.substring(0, i) + repWith
-                    + scr.substring(i + toRep.length());
+            source = source.substring(0, i) + repWith
+                    + source.substring(i + toRep.length());
             // Skipping past repWith keeps the loop from matching text it has just inserted.
-            i = scr.indexOf(toRep, i + repWith.length());
+            i = source.indexOf(toRep, i + repWith.length());
         }
-        return scr;
+        return source;
     }
 }
