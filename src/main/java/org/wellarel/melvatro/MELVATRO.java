@@ -1374,26 +1374,26 @@ public class MELVATRO extends PD4Constants {
 
       // alignment: 0 - left, 1 - center, 2 - right
       switch (titleAlignment) {
-        case 0:
+        case PD4PageMark.LEFT_ALIGN:
           left += title;
           break;
-        case 1:
+        case PD4PageMark.CENTER_ALIGN:
           center += title;
           break;
-        case 2:
+        case PD4PageMark.RIGHT_ALIGN:
           right += title;
           break;
       }
 
       switch (pnumAlignment) {
-        case 0:
+        case PD4PageMark.LEFT_ALIGN:
           // The page number is appended after the title with a space when both share a column.
           left += " " + pnum;
           break;
-        case 1:
+        case PD4PageMark.CENTER_ALIGN:
           center += " " + pnum;
           break;
-        case 2:
+        case PD4PageMark.RIGHT_ALIGN:
           right += " " + pnum;
           break;
       }

@@ -280,22 +280,22 @@ public class PD4ConfigHandler {
             if (t != null) {
                 t = t.toLowerCase().trim();
                 if (t.equals("left")) {
-                    pageFooter.setPageNumberAlignment(0);
+                    pageFooter.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
                 } else if (t.equals("center")) {
-                    pageFooter.setPageNumberAlignment(1);
+                    pageFooter.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
                 } else if (t.equals("right")) {
-                    pageFooter.setPageNumberAlignment(2);
+                    pageFooter.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
                 }
             }
             t = properties.getProperty("footer.title.align");
             if (t != null) {
                 t = t.toLowerCase().trim();
                 if (t.equals("left")) {
-                    pageFooter.setTitleAlignment(0);
+                    pageFooter.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
                 } else if (t.equals("center")) {
-                    pageFooter.setTitleAlignment(1);
+                    pageFooter.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
                 } else if (t.equals("right")) {
-                    pageFooter.setTitleAlignment(2);
+                    pageFooter.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
                 }
             }
             // A watermark needs both a URL and bounds "x,y,w,h". If either is missing or
@@ -384,22 +384,22 @@ public class PD4ConfigHandler {
             if (t != null) {
                 t = t.toLowerCase().trim();
                 if (t.equals("left")) {
-                    pageHeader.setPageNumberAlignment(0);
+                    pageHeader.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
                 } else if (t.equals("center")) {
-                    pageHeader.setPageNumberAlignment(1);
+                    pageHeader.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
                 } else if (t.equals("right")) {
-                    pageHeader.setPageNumberAlignment(2);
+                    pageHeader.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
                 }
             }
             t = properties.getProperty("header.title.align");
             if (t != null) {
                 t = t.toLowerCase().trim();
                 if (t.equals("left")) {
-                    pageHeader.setTitleAlignment(0);
+                    pageHeader.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
                 } else if (t.equals("center")) {
-                    pageHeader.setTitleAlignment(1);
+                    pageHeader.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
                 } else if (t.equals("right")) {
-                    pageHeader.setTitleAlignment(2);
+                    pageHeader.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
                 }
             }
             Rectangle r = null;
