@@ -7,7 +7,7 @@ public class Gradient
 {
 	String id;
 	String href;
-	public boolean userSpace;
+	public boolean linear;
 	public Float x1;
 	public Float y1;
 	public Float x2;
@@ -17,15 +17,15 @@ public class Gradient
 	public Float r;
 	public Float fx;
 	public Float fy;
-	public boolean hasX1;
-	public boolean hasY1;
-	public boolean hasX2;
-	public boolean hasY2;
-	public boolean hasCx;
-	public boolean hasCy;
-	public boolean hasR;
-	public boolean hasFx;
-	public boolean hasFy;
+	public boolean x1Percent;
+	public boolean y1Percent;
+	public boolean x2Percent;
+	public boolean y2Percent;
+	public boolean cxPercent;
+	public boolean cyPercent;
+	public boolean rPercent;
+	public boolean fxPercent;
+	public boolean fyPercent;
 
 	public ArrayList stops = new ArrayList();
 	public ArrayList links = new ArrayList();
@@ -40,7 +40,7 @@ public class Gradient
 		Gradient m = new Gradient();
 		m.id = next.id;
 		m.href = this.id;
-		m.userSpace = next.userSpace;
+		m.linear = next.linear;
 		m.x1 = next.x1;
 		m.y1 = next.y1;
 		m.x2 = next.x2;
@@ -50,15 +50,15 @@ public class Gradient
 		m.fx = next.fx;
 		m.fy = next.fy;
 		m.r = next.r;
-		m.hasX1 = next.hasX1;
-		m.hasY1 = next.hasY1;
-		m.hasX2 = next.hasX2;
-		m.hasY2 = next.hasY2;
-		m.hasCx = next.hasCx;
-		m.hasCy = next.hasCy;
-		m.hasR = next.hasR;
-		m.hasFx = next.hasFx;
-		m.hasFy = next.hasFy;
+		m.x1Percent = next.x1Percent;
+		m.y1Percent = next.y1Percent;
+		m.x2Percent = next.x2Percent;
+		m.y2Percent = next.y2Percent;
+		m.cxPercent = next.cxPercent;
+		m.cyPercent = next.cyPercent;
+		m.rPercent = next.rPercent;
+		m.fxPercent = next.fxPercent;
+		m.fyPercent = next.fyPercent;
 		m.stops = this.stops;
 		m.links = this.links;
 		m.transform = this.transform;

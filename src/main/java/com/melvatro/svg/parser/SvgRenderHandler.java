@@ -403,27 +403,27 @@ public class SvgRenderHandler extends DefaultHandler {
 		
 		Gradient g = new Gradient();
 		g.id = attrs.getRawAttribute("id");
-		g.userSpace = createLinear;
+		g.linear = createLinear;
 		if (createLinear) {
 			g.x1 = attrs.getFloat("x1", new Float(0));
 			g.x2 = attrs.getFloat("x2", new Float(0));
 			g.y1 = attrs.getFloat("y1", new Float(0));
 			g.y2 = attrs.getFloat("y2", new Float(0));
-			g.hasX1 = ("" + attrs.getRawAttribute("x1")).endsWith("%");
-			g.hasX2 = ("" + attrs.getRawAttribute("x2")).endsWith("%");
-			g.hasY1 = ("" + attrs.getRawAttribute("y1")).endsWith("%");
-			g.hasY2 = ("" + attrs.getRawAttribute("y2")).endsWith("%");
+			g.x1Percent = ("" + attrs.getRawAttribute("x1")).endsWith("%");
+			g.x2Percent = ("" + attrs.getRawAttribute("x2")).endsWith("%");
+			g.y1Percent = ("" + attrs.getRawAttribute("y1")).endsWith("%");
+			g.y2Percent = ("" + attrs.getRawAttribute("y2")).endsWith("%");
 		} else {
 			g.cx = attrs.getFloat("cx", new Float(0));
 			g.cy = attrs.getFloat("cy", new Float(0));
 			g.fx = attrs.getFloat("fx", new Float(0.5));
 			g.fy = attrs.getFloat("fy", new Float(0.5));
 			g.r = attrs.getFloat("r", new Float(0));
-			g.hasCx = ("" + attrs.getRawAttribute("cx")).endsWith("%");
-			g.hasCy = ("" + attrs.getRawAttribute("cy")).endsWith("%");
-			g.hasFx = ("" + attrs.getAttributeOr("fx", "50%")).endsWith("%");
-			g.hasFy = ("" + attrs.getAttributeOr("fy", "50%")).endsWith("%");
-			g.hasR = ("" + attrs.getRawAttribute("r")).endsWith("%");
+			g.cxPercent = ("" + attrs.getRawAttribute("cx")).endsWith("%");
+			g.cyPercent = ("" + attrs.getRawAttribute("cy")).endsWith("%");
+			g.fxPercent = ("" + attrs.getAttributeOr("fx", "50%")).endsWith("%");
+			g.fyPercent = ("" + attrs.getAttributeOr("fy", "50%")).endsWith("%");
+			g.rPercent = ("" + attrs.getRawAttribute("r")).endsWith("%");
 		}
 		String transformStr = attrs.getRawAttribute("gradientTransform");
 		if(transformStr!=null) {
