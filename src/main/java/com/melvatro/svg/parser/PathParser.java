@@ -25,7 +25,7 @@ public class PathParser
 	{
 		GeneralPath   path = new GeneralPath(GeneralPath.WIND_EVEN_ODD);
 		if (d == null)return path;
-		char      charAt;
+		char      command;
 		float    curveX = 0;
 		float    curveY = 0;
 		boolean     curve; // curve commands: sS cC qQ tT
@@ -50,8 +50,8 @@ public class PathParser
 			else{
 				pos=in.pos;
 			}
-			charAt=d.charAt(in.pos);
-			switch (charAt)
+			command=d.charAt(in.pos);
+			switch (command)
 			{
 				case '+':
 				case '-':
@@ -61,23 +61,23 @@ public class PathParser
 					// A number with no letter before it repeats the last command. After M or m the
 					// repeat is L or l, because the letter code minus one gives that pair.
 					if( lastPathCommand=='m'||
-						lastPathCommand=='M') charAt=(char)(lastPathCommand-1); // implicitly repeated moveto, lineto
+						lastPathCommand=='M') command=(char)(lastPathCommand-1); // implicitly repeated moveto, lineto
 					else
 					if( lastPathCommand=='z'&&
 						lastPathCommand=='Z')
 					{
 						in.advance();
-						lastPathCommand=charAt;
+						lastPathCommand=command;
 					}
-					else charAt=lastPathCommand;           // implicitly repeated command
+					else command=lastPathCommand;           // implicitly repeated command
 					break;
 				default:
 					in.advance();
-					lastPathCommand=charAt;
+					lastPathCommand=command;
 			}
 			//
 			curve=false;
-			switch (charAt)
+			switch (command)
 			{
 				case 'M':
 				case 'm':
@@ -85,7 +85,7 @@ public class PathParser
 						quadpoint = false;
 						float pointX  = in.nextFloat();
 						float pointY  = in.nextFloat();
-						if (charAt == 'm')
+						if (command == 'm')
 						{
 							initialX += pointX;
 							initialY += pointY;
@@ -122,7 +122,7 @@ public class PathParser
 						quadpoint = false;
 						float pointX  = in.nextFloat();
 						float pointY  = in.nextFloat();
-						if (charAt == 'l')
+						if (command == 'l')
 						{
 							currentX += pointX;
 							currentY += pointY;
@@ -141,7 +141,7 @@ public class PathParser
 					{
 						quadpoint = false;
 						float pointX   = in.nextFloat();
-						if (charAt == 'h')
+						if (command == 'h')
 						{
 							currentX += pointX;
 							path.lineTo(currentX,currentY);
@@ -158,7 +158,7 @@ public class PathParser
 					{
 						quadpoint = false;
 						float pointY   = in.nextFloat();
-						if (charAt == 'v')
+						if (command == 'v')
 						{
 							currentY += pointY;
 							path.lineTo(currentX,currentY);
@@ -181,7 +181,7 @@ public class PathParser
 						float point2Y  = in.nextFloat();
 						float point3X  = in.nextFloat();
 						float point3Y  = in.nextFloat();
-						if (charAt == 'c')
+						if (command == 'c')
 						{
 							point1X += currentX;
 							point2X += currentX;
@@ -206,7 +206,7 @@ public class PathParser
 						float point1Y  = in.nextFloat();
 						float point2X  = in.nextFloat();
 						float point2Y  = in.nextFloat();
-						if (charAt == 's')
+						if (command == 's')
 						{
 							point1X += currentX;
 							point2X += currentX;
@@ -230,7 +230,7 @@ public class PathParser
 						curve = true;
 						float point1X = in.nextFloat();
 						float point1Y = in.nextFloat();
-						if (charAt == 't')
+						if (command == 't')
 						{
 							point1X += currentX;
 							point1Y += currentY;
@@ -264,7 +264,7 @@ public class PathParser
 				    float point1Y = in.nextFloat();
 					float point2X = in.nextFloat();
 					float point2Y = in.nextFloat();
-				    if (charAt == 'q')
+				    if (command == 'q')
 				    {
 					    point1X += currentX;
 					    point2X += currentX;
@@ -286,22 +286,22 @@ public class PathParser
 				case 'a':
 					quadpoint=false;
 					{
-						float a1 = in.nextFloat();
-						float a2 = in.nextFloat();
-						float a3 = in.nextFloat();
+						float radiusX = in.nextFloat();
+						float radiusY = in.nextFloat();
+						float xAxisRotation = in.nextFloat();
 						// The two flags count as set when any nonzero number is read.
-						boolean a4 = 0 != in.nextFloat();
-						boolean a5 = 0 != in.nextFloat();
-						float a6 = in.nextFloat();
-						float a7 = in.nextFloat();
-						if (charAt == 'a')
+						boolean largeArc = 0 != in.nextFloat();
+						boolean sweep = 0 != in.nextFloat();
+						float endX = in.nextFloat();
+						float endY = in.nextFloat();
+						if (command == 'a')
 						{
-							a6 += currentX;
-							a7 += currentY;
+							endX += currentX;
+							endY += currentY;
 						}
-						arcTo(path, currentX, currentY, a1, a2, a3, a4, a5, a6, a7);
-						currentX = a6;
-						currentY = a7;
+						arcTo(path, currentX, currentY, radiusX, radiusY, xAxisRotation, largeArc, sweep, endX, endY);
+						currentX = endX;
+						currentY = endY;
 					}
 					break;
 			}

@@ -1022,10 +1022,10 @@ public class SvgRenderHandler extends DefaultHandler {
 			if (array.length <= 1)
 				return;
 			String rule = sattrs.getAttribute("fill-rule");
-			int rule0 = GeneralPath.WIND_NON_ZERO;			
+			int windingRule = GeneralPath.WIND_NON_ZERO;			
 			if ("evenodd".equalsIgnoreCase(rule))
-				rule0 = GeneralPath.WIND_EVEN_ODD;
-			GeneralPath path = new GeneralPath(rule0);
+				windingRule = GeneralPath.WIND_EVEN_ODD;
+			GeneralPath path = new GeneralPath(windingRule);
 			restoreStack.push(applyTransform(sattrs));
 			applyClipPath(localName, suppressed, sattrs);
 			path.moveTo(array[0], array[1]);
@@ -1553,10 +1553,10 @@ public class SvgRenderHandler extends DefaultHandler {
 				if (array.length <= 1)
 					return;
 				String rule = sattrs.getAttribute("clip-rule");
-				int rule0 = GeneralPath.WIND_NON_ZERO;			
+				int windingRule = GeneralPath.WIND_NON_ZERO;			
 				if ("evenodd".equalsIgnoreCase(rule))
-					rule0 = GeneralPath.WIND_EVEN_ODD;
-				path = new GeneralPath(rule0);
+					windingRule = GeneralPath.WIND_EVEN_ODD;
+				path = new GeneralPath(windingRule);
 				path.moveTo(array[0], array[1]);
 				for (int i = 2; i < array.length; i += 2) {
 					float x = array[i];
