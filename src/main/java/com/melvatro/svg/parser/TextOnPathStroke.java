@@ -26,7 +26,7 @@ public class TextOnPathStroke implements Stroke {
      * interfere.
      */
     private final AffineTransform transform;
-    float length;
+    float startOffset;
     float baseline;
     private static final float EPSILON = 1.0E-4f;
 
@@ -35,7 +35,7 @@ public class TextOnPathStroke implements Stroke {
     }
 
     /**
-     * The last two flags are not stored, and length and baseline stay 0.
+     * The last two flags are not stored, and startOffset and baseline stay 0.
      */
     public TextOnPathStroke(final String text, final FontMetrics fontMetrics, final boolean stretch, final boolean ignored1, final boolean ignored2) {
         this.transform = new AffineTransform();
@@ -44,12 +44,12 @@ public class TextOnPathStroke implements Stroke {
         this.stretch = stretch;
     }
 
-    public TextOnPathStroke(final String text, final FontMetrics fontMetrics, final boolean stretch, final float length, final float baseline) {
+    public TextOnPathStroke(final String text, final FontMetrics fontMetrics, final boolean stretch, final float startOffset, final float baseline) {
         this.transform = new AffineTransform();
         this.text = text;
         this.fontMetrics = fontMetrics;
         this.stretch = stretch;
-        this.length = length;
+        this.startOffset = startOffset;
         this.baseline = baseline;
     }
 
@@ -73,8 +73,6 @@ public class TextOnPathStroke implements Stroke {
         float moveY = 0.0f;
         float lastX = 0.0f;
         float lastY = 0.0f;
-        final float half = 0.0f;
-        final float orientation = 0.0f;
         int currentChar = 0;
         float offset = 0.0f;
         final int numChars = gv.getNumGlyphs();
@@ -90,12 +88,11 @@ public class TextOnPathStroke implements Stroke {
             scale = pathLength / (float) gv.getLogicalBounds().getWidth();
         }
         float nextAdvance = 0.0f;
-        // length is the distance along the path at which placement begins.
-        final float startOffset = this.length;
+        // startOffset is the distance along the path at which placement begins.
         // skip the part of the path before the start offset
         skip: for (float len = 0.0f; len < startOffset && !it.isDone(); it.next()) {
             switch (it.currentSegment(points)) {
-                case 0: {
+                case PathIterator.SEG_MOVETO: {
                     lastX = (moveX = points[0]);
                     lastY = (moveY = points[1]);
                     result.moveTo(moveX, moveY);
@@ -106,7 +103,7 @@ public class TextOnPathStroke implements Stroke {
                     offset = nextAdvance;
                     continue;
                 }
-                case 1: {
+                case PathIterator.SEG_LINETO: {
                     final float faX = points[0];
                     final float faY = points[1];
                     final float segX = faX - lastX;
@@ -121,7 +118,7 @@ public class TextOnPathStroke implements Stroke {
                     lastY = faY;
                     continue;
                 }
-                case 4: {
+                case PathIterator.SEG_CLOSE: {
                     points[0] = moveX;
                     points[1] = moveY;
                     final float faX = points[0];
@@ -143,7 +140,7 @@ public class TextOnPathStroke implements Stroke {
         // place the glyphs one after another along the remaining segments
         while (currentChar < numChars && !it.isDone()) {
             switch (it.currentSegment(points)) {
-                case 0: {
+                case PathIterator.SEG_MOVETO: {
                     lastX = (moveX = points[0]);
                     lastY = (moveY = points[1]);
                     result.moveTo(moveX, moveY);
@@ -151,7 +148,7 @@ public class TextOnPathStroke implements Stroke {
                     offset = nextAdvance;
                     break;
                 }
-                case 1: {
+                case PathIterator.SEG_LINETO: {
                     float faX = points[0];
                     float faY = points[1];
                     float segX = faX - lastX;
@@ -192,7 +189,7 @@ public class TextOnPathStroke implements Stroke {
                     lastY = faY;
                     break;
                 }
-                case 4: {
+                case PathIterator.SEG_CLOSE: {
                     // A close is treated as a straight line back to the subpath's start.
                     points[0] = moveX;
                     points[1] = moveY;
@@ -244,18 +241,15 @@ public class TextOnPathStroke implements Stroke {
         float moveY = 0.0f;
         float lastX = 0.0f;
         float lastY = 0.0f;
-        final float half = 0.0f;
-        final float orientation = 0.0f;
-        final int currentChar = 0;
         float len = 0.0f;
         while (!it.isDone()) {
             switch (it.currentSegment(points)) {
-                case 0: {
+                case PathIterator.SEG_MOVETO: {
                     lastX = (moveX = points[0]);
                     lastY = (moveY = points[1]);
                     break;
                 }
-                case 1: {
+                case PathIterator.SEG_LINETO: {
                     final float faX = points[0];
                     final float faY = points[1];
                     final float segX = faX - lastX;
@@ -265,7 +259,7 @@ public class TextOnPathStroke implements Stroke {
                     lastY = faY;
                     break;
                 }
-                case 4: {
+                case PathIterator.SEG_CLOSE: {
                     points[0] = moveX;
                     points[1] = moveY;
                     final float faX = points[0];
