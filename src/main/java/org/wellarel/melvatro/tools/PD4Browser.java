@@ -943,9 +943,9 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 
 			@Override
 			public Set<Map.Entry<Object, Object>> entrySet() {
-				Set<Map.Entry<Object, Object>> s0 = super.entrySet();
-				Set<Map.Entry<Object, Object>> s = new LinkedHashSet<Map.Entry<Object, Object>>(s0.size());
-				for (Iterator<Map.Entry<Object, Object>> j = s0.stream().sorted(new Comparator<Map.Entry<Object, Object>>() {
+				Set<Map.Entry<Object, Object>> entries = super.entrySet();
+				Set<Map.Entry<Object, Object>> s = new LinkedHashSet<Map.Entry<Object, Object>>(entries.size());
+				for (Iterator<Map.Entry<Object, Object>> j = entries.stream().sorted(new Comparator<Map.Entry<Object, Object>>() {
 					public int compare(Map.Entry<Object, Object> o1, Map.Entry<Object, Object> o2) {
 						return o1.getKey().toString().compareTo(o2.getKey().toString());
 					}
@@ -995,7 +995,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		JButton filterButton = new JButton("Filter By Font File Name");
 		filterButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent evt) {
 				converter.fontFilter = filter.getText();
 				
 				picture.setIcon(null);
