@@ -723,13 +723,13 @@ public class MELVATROTransformerTag extends BodyTagSupport {
     }
 
 
-    public void setOutline(String heading) {
+    public void setOutline(String outline) {
         // Null or an unrecognised value leaves the previous outline choice unchanged.
-        if(heading==null) return;
-        if(heading.equalsIgnoreCase("anchors")) {
+        if(outline==null) return;
+        if(outline.equalsIgnoreCase("anchors")) {
             savedRequest.outlineAnchors=true;
             savedRequest.outlineHeadings=false;
-        } else if(heading.equalsIgnoreCase("headings")) {
+        } else if(outline.equalsIgnoreCase("headings")) {
             savedRequest.outlineHeadings=true;
             savedRequest.outlineAnchors=false;
         }
@@ -775,8 +775,8 @@ public class MELVATROTransformerTag extends BodyTagSupport {
     }
 
 
-    public void setPageOrientation(String landscape) {
-        if(landscape!=null && landscape.equalsIgnoreCase("landscape")) {
+    public void setPageOrientation(String orientation) {
+        if(orientation!=null && orientation.equalsIgnoreCase("landscape")) {
             savedRequest.landscape=true;
         } else {
             savedRequest.landscape=false;
