@@ -403,27 +403,27 @@ public class SvgRenderHandler extends DefaultHandler {
 		
 		Gradient g = new Gradient();
 		g.id = attrs.getRawAttribute("id");
-		g.userSpace = createLinear;
+		g.linear = createLinear;
 		if (createLinear) {
 			g.x1 = attrs.getFloat("x1", new Float(0));
 			g.x2 = attrs.getFloat("x2", new Float(0));
 			g.y1 = attrs.getFloat("y1", new Float(0));
 			g.y2 = attrs.getFloat("y2", new Float(0));
-			g.hasX1 = ("" + attrs.getRawAttribute("x1")).endsWith("%");
-			g.hasX2 = ("" + attrs.getRawAttribute("x2")).endsWith("%");
-			g.hasY1 = ("" + attrs.getRawAttribute("y1")).endsWith("%");
-			g.hasY2 = ("" + attrs.getRawAttribute("y2")).endsWith("%");
+			g.x1Percent = ("" + attrs.getRawAttribute("x1")).endsWith("%");
+			g.x2Percent = ("" + attrs.getRawAttribute("x2")).endsWith("%");
+			g.y1Percent = ("" + attrs.getRawAttribute("y1")).endsWith("%");
+			g.y2Percent = ("" + attrs.getRawAttribute("y2")).endsWith("%");
 		} else {
 			g.cx = attrs.getFloat("cx", new Float(0));
 			g.cy = attrs.getFloat("cy", new Float(0));
 			g.fx = attrs.getFloat("fx", new Float(0.5));
 			g.fy = attrs.getFloat("fy", new Float(0.5));
 			g.r = attrs.getFloat("r", new Float(0));
-			g.hasCx = ("" + attrs.getRawAttribute("cx")).endsWith("%");
-			g.hasCy = ("" + attrs.getRawAttribute("cy")).endsWith("%");
-			g.hasFx = ("" + attrs.getAttributeOr("fx", "50%")).endsWith("%");
-			g.hasFy = ("" + attrs.getAttributeOr("fy", "50%")).endsWith("%");
-			g.hasR = ("" + attrs.getRawAttribute("r")).endsWith("%");
+			g.cxPercent = ("" + attrs.getRawAttribute("cx")).endsWith("%");
+			g.cyPercent = ("" + attrs.getRawAttribute("cy")).endsWith("%");
+			g.fxPercent = ("" + attrs.getAttributeOr("fx", "50%")).endsWith("%");
+			g.fyPercent = ("" + attrs.getAttributeOr("fy", "50%")).endsWith("%");
+			g.rPercent = ("" + attrs.getRawAttribute("r")).endsWith("%");
 		}
 		String transformStr = attrs.getRawAttribute("gradientTransform");
 		if(transformStr!=null) {
@@ -775,7 +775,7 @@ public class SvgRenderHandler extends DefaultHandler {
 				if (!skipRender) {
 					graphics = targetGraphics;
 					try {
-						fontLoader.getFontMetrics2(graphics, "Times New Roman", new Float(16), null, null, "", skipRender);
+						fontLoader.getFontMetrics(graphics, "Times New Roman", new Float(16), null, null, "", skipRender);
 					} catch (IOException ex) {
 						//Ignore
 					}
@@ -1022,10 +1022,10 @@ public class SvgRenderHandler extends DefaultHandler {
 			if (array.length <= 1)
 				return;
 			String rule = sattrs.getAttribute("fill-rule");
-			int rule0 = GeneralPath.WIND_NON_ZERO;			
+			int windingRule = GeneralPath.WIND_NON_ZERO;			
 			if ("evenodd".equalsIgnoreCase(rule))
-				rule0 = GeneralPath.WIND_EVEN_ODD;
-			GeneralPath path = new GeneralPath(rule0);
+				windingRule = GeneralPath.WIND_EVEN_ODD;
+			GeneralPath path = new GeneralPath(windingRule);
 			restoreStack.push(applyTransform(sattrs));
 			applyClipPath(localName, suppressed, sattrs);
 			path.moveTo(array[0], array[1]);
@@ -1553,10 +1553,10 @@ public class SvgRenderHandler extends DefaultHandler {
 				if (array.length <= 1)
 					return;
 				String rule = sattrs.getAttribute("clip-rule");
-				int rule0 = GeneralPath.WIND_NON_ZERO;			
+				int windingRule = GeneralPath.WIND_NON_ZERO;			
 				if ("evenodd".equalsIgnoreCase(rule))
-					rule0 = GeneralPath.WIND_EVEN_ODD;
-				path = new GeneralPath(rule0);
+					windingRule = GeneralPath.WIND_EVEN_ODD;
+				path = new GeneralPath(windingRule);
 				path.moveTo(array[0], array[1]);
 				for (int i = 2; i < array.length; i += 2) {
 					float x = array[i];
