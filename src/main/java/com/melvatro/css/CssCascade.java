@@ -47,13 +47,13 @@ public class CssCascade extends Base
       this.pages = pages;
     }
     
-    void addRules(StyleRule rule, int scopeDepth, int order, boolean noIdClassCheck) throws CssParseException {
+    void addRules(StyleRule rule, int scopeDepth, int order, boolean includeIndexed) throws CssParseException {
       for (int was = 0; was < rule.selectors.length; was++)
       {
         Selector selector = rule.selectors[was];
         
         // Indexed selectors are applied through the index unless this is a page sheet.
-        if (!noIdClassCheck && (isIdSelector(selector) || isClassSelector(selector)))
+        if (!includeIndexed && (isClassSelector(selector) || isTypeSelector(selector)))
           continue;
         
         Matcher ssl = selector.createMatcher();
@@ -67,7 +67,7 @@ public class CssCascade extends Base
   }
 
   Vector                sheets = new Vector(); // SheetRules
-  Hashtable             idRules = new Hashtable(); // MatchedRule
+  Hashtable             classRules = new Hashtable(); // MatchedRule
   Hashtable             tagRules = new Hashtable(); // MatchedRule
   
   /** Style values collected by the last apply() call. */
@@ -86,12 +86,12 @@ public class CssCascade extends Base
   {
   }
   
-  private static boolean isIdSelector(Selector selector)
+  private static boolean isClassSelector(Selector selector)
   {
     return selector instanceof ClassSelector;
   }
   
-  private static boolean isClassSelector(Selector selector)
+  private static boolean isTypeSelector(Selector selector)
   {
     return selector instanceof QualifiedNameSelector;
   }
@@ -103,29 +103,29 @@ public class CssCascade extends Base
     {
       Selector selector = rule.selectors[was];
     
-      ClassSelector idSelector;
-      QualifiedNameSelector  classSelector;
-      if (isIdSelector(selector))
+      ClassSelector classSelector;
+      QualifiedNameSelector  typeSelector;
+      if (isClassSelector(selector))
       {
-        idSelector = (ClassSelector) selector;
-        Vector   rules = (Vector) idRules.get(idSelector.className);
+        classSelector = (ClassSelector) selector;
+        Vector   rules = (Vector) classRules.get(classSelector.className);
         if (rules == null)
         {
           rules = new Vector();
-          idRules.put(idSelector.className, rules);
-        }
-        rules.add(new MatchedRule(idSelector.createMatcher(), rule, order));
-      }
-      else if (isClassSelector(selector))
-      {
-        classSelector = (QualifiedNameSelector) selector;
-        Vector   rules = (Vector) tagRules.get(classSelector.getLocalName());
-        if (rules == null)
-        {
-          rules = new Vector();
-          tagRules.put(classSelector.getLocalName(), rules);
+          classRules.put(classSelector.className, rules);
         }
         rules.add(new MatchedRule(classSelector.createMatcher(), rule, order));
+      }
+      else if (isTypeSelector(selector))
+      {
+        typeSelector = (QualifiedNameSelector) selector;
+        Vector   rules = (Vector) tagRules.get(typeSelector.getLocalName());
+        if (rules == null)
+        {
+          rules = new Vector();
+          tagRules.put(typeSelector.getLocalName(), rules);
+        }
+        rules.add(new MatchedRule(typeSelector.createMatcher(), rule, order));
       }
     }
   }
@@ -267,7 +267,7 @@ public class CssCascade extends Base
     while (classTokens.hasMoreTokens())
     {
       String classToken = classTokens.nextToken().toLowerCase();
-      Vector rules = (Vector) idRules.get(classToken);
+      Vector rules = (Vector) classRules.get(classToken);
       
       if (rules == null)
         continue;
