@@ -21,18 +21,18 @@ public class CssCascade extends Base
   // Information saved away about a rule.
   static class MatchedRule
   {
-    Matcher    selector;
+    Matcher    matcher;
     StyleRule rule;
     int                 order;
     
-    public MatchedRule(Matcher selector, StyleRule rule, int order) {
-      this.selector = selector;
+    public MatchedRule(Matcher matcher, StyleRule rule, int order) {
+      this.matcher = matcher;
       this.rule = rule;
       this.order = order;
     }
     @Override
     public String toString() {
-      return selector.toString();
+      return matcher.toString();
     }
   }
   
@@ -48,20 +48,20 @@ public class CssCascade extends Base
     }
     
     void addRules(StyleRule rule, int scopeDepth, int order, boolean includeIndexed) throws CssParseException {
-      for (int was = 0; was < rule.selectors.length; was++)
+      for (int i = 0; i < rule.selectors.length; i++)
       {
-        Selector selector = rule.selectors[was];
+        Selector selector = rule.selectors[i];
         
         // Indexed selectors are applied through the index unless this is a page sheet.
         if (!includeIndexed && (isClassSelector(selector) || isTypeSelector(selector)))
           continue;
         
-        Matcher ssl = selector.createMatcher();
+        Matcher matcher = selector.createMatcher();
         // Each selector's matcher is advanced to the current scope depth.
         for (int depth = 0; depth < scopeDepth; depth++)
-          ssl.match(null, "*", null, 0);
+          matcher.match(null, "*", null, 0);
         
-        entries.add(new MatchedRule(ssl, rule, order));
+        entries.add(new MatchedRule(matcher, rule, order));
       }
     }
   }
@@ -99,9 +99,9 @@ public class CssCascade extends Base
   private void indexRule(StyleRule rule, int order)
   {
     // Index class and element selectors by name for direct lookup.
-    for (int was = 0; was < rule.selectors.length; was++)
+    for (int i = 0; i < rule.selectors.length; i++)
     {
-      Selector selector = rule.selectors[was];
+      Selector selector = rule.selectors[i];
     
       ClassSelector classSelector;
       QualifiedNameSelector  typeSelector;
@@ -142,9 +142,9 @@ public class CssCascade extends Base
     // beats an earlier one of equal importance and specificity.
     SheetRules            sheetRules = new SheetRules(sheet, pages);
 
-    for (int was = 0; was < sheet.items.size(); was++)
+    for (int i = 0; i < sheet.items.size(); i++)
     {
-      Object         item = sheet.items.get(was);
+      Object         item = sheet.items.get(i);
       
       if (item instanceof StyleRule)
       {
@@ -163,9 +163,9 @@ public class CssCascade extends Base
     sheets.add(sheetRules);
   }
 
-  private void applySelector(Selector selector, int order, CssRule rule, String className, Set pages) throws CssParseException
+  private void applySelector(Selector selector, int order, CssRule rule, String pseudoName, Set pages) throws CssParseException
   {
-    applyDeclarations(selector.specificity(), order, rule, className, pages);
+    applyDeclarations(selector.specificity(), order, rule, pseudoName, pages);
   }
 
   /** Inline styles are styles applied outside the class/tag hierarchy,
@@ -200,11 +200,11 @@ public class CssCascade extends Base
     }
   }
   
-  private void applyDeclarations(int specificity, int order, CssRule inlineStyles, String className, Set pages)
+  private void applyDeclarations(int specificity, int order, CssRule rule, String pseudoName, Set pages)
   {
-    if (inlineStyles == null || inlineStyles.properties == null)
+    if (rule == null || rule.properties == null)
       return;
-    for (Map.Entry next : (Set<Map.Entry>) inlineStyles.properties.entrySet())
+    for (Map.Entry next : (Set<Map.Entry>) rule.properties.entrySet())
     {
       // Look at all attribute values in the styles, and add new values or update
       // existing values as appropriate.
@@ -232,12 +232,12 @@ public class CssCascade extends Base
         }
         
         Declarations contextDeclarations;
-        // A null className writes to the group's default declarations; otherwise to the
-        // declarations named by className.
-        if (className == null)
+        // A null pseudoName writes to the group's default declarations; otherwise to the
+        // declarations named by pseudoName.
+        if (pseudoName == null)
           contextDeclarations = top.getDeclarations();
         else
-          contextDeclarations = top.pseudoDeclarations(className);
+          contextDeclarations = top.pseudoDeclarations(pseudoName);
           
         StyleValue existing = (StyleValue) contextDeclarations.get(name);
         StyleValue newValue = new StyleValue(value, specificity, important ? 1 : 0, order);
@@ -254,7 +254,7 @@ public class CssCascade extends Base
     }
   }
 
-  private void applyClassAttribute(String classNames, String elementName, EmptyAttributes attributes) throws CssParseException
+  private void applyClassAttribute(String namespace, String elementName, EmptyAttributes attributes) throws CssParseException
   {
     if (attributes == null)
       return;
@@ -274,15 +274,15 @@ public class CssCascade extends Base
       
       // Values go to the default declarations, with no page or class group.
       int count = rules.size();
-      for (int was = 0; was < count; was++)
+      for (int i = 0; i < count; i++)
       {
-        MatchedRule matched = (MatchedRule) rules.get(was);
-        applySelector(matched.selector.getSelector(), matched.order, matched.rule, null, null);
+        MatchedRule matched = (MatchedRule) rules.get(i);
+        applySelector(matched.matcher.getSelector(), matched.order, matched.rule, null, null);
       }
     }
   }
   
-  private void applyTagRules(String className, String elementName) throws CssParseException
+  private void applyTagRules(String namespace, String elementName) throws CssParseException
   {
     Vector rules = (Vector) tagRules.get(elementName);
     
@@ -290,20 +290,20 @@ public class CssCascade extends Base
       return;
     
     int count = rules.size();
-    for (int was = 0; was < count; was++)
+    for (int i = 0; i < count; i++)
     {
     	
-      MatchedRule matched = (MatchedRule) rules.get(was);
-      QualifiedNameSelector ssl = (QualifiedNameSelector) matched.selector.getSelector();
+      MatchedRule matched = (MatchedRule) rules.get(i);
+      QualifiedNameSelector typeSelector = (QualifiedNameSelector) matched.matcher.getSelector();
       
-      // Skip a qualified rule whose qualifier differs from the given one.
-      if (ssl.hasNamespace() && 
-          (className == null || !ssl.getNamespace().equals(className)))
+      // Skip a qualified rule whose namespace differs from the given one.
+      if (typeSelector.hasNamespace() && 
+          (namespace == null || !typeSelector.getNamespace().equals(namespace)))
       {
         continue;
       }
       
-      applySelector(ssl, matched.order, matched.rule, null, null);
+      applySelector(typeSelector, matched.order, matched.rule, null, null);
     }
   }
   
@@ -312,7 +312,7 @@ public class CssCascade extends Base
    * collecting the results in a new context.
    *    @param attributes Attribute list for this element
    */
-  public void apply(String className, String elementName, EmptyAttributes attributes, int part) throws CssParseException
+  public void apply(String namespace, String elementName, EmptyAttributes attributes, int flags) throws CssParseException
   {
     scopeDepth++;
     // Each call starts a fresh context, so values from the previous element are dropped.
@@ -320,28 +320,28 @@ public class CssCascade extends Base
 
     // Indexed rules are applied before the sheet entries; the result does not depend on this order
     // except where values tie, and then the first one kept stays.
-    applyTagRules(className, elementName);
-    applyClassAttribute(className, elementName, attributes); 
+    applyTagRules(namespace, elementName);
+    applyClassAttribute(namespace, elementName, attributes); 
     
     MatchResult matchedAssertion;
-    for (int was = 0; was < sheets.size(); was++)
+    for (int i = 0; i < sheets.size(); i++)
     {
-      SheetRules sheetRules = (SheetRules) sheets.get(was);
+      SheetRules sheetRules = (SheetRules) sheets.get(i);
 
-      for (int count = 0; count < sheetRules.entries.size(); count++)
+      for (int j = 0; j < sheetRules.entries.size(); j++)
       {
-        MatchedRule matchedRule = (MatchedRule) sheetRules.entries.get(count);
+        MatchedRule matchedRule = (MatchedRule) sheetRules.entries.get(j);
         // A failure while matching one rule is printed and that rule skipped, so the remaining
         // rules are still applied.
         try
         {
-          matchedAssertion = matchedRule.selector.match(className, elementName, attributes, part);
+          matchedAssertion = matchedRule.matcher.match(namespace, elementName, attributes, flags);
           if (matchedAssertion == null || matchedAssertion == MatchResult.BLOCKED)
             continue;
 
           // The match result's name chooses the declarations written within the group, and the
           // sheet's page set chooses the groups.
-          applySelector(matchedRule.selector.getSelector(), matchedRule.order, matchedRule.rule, matchedAssertion.label, sheetRules.pages);
+          applySelector(matchedRule.matcher.getSelector(), matchedRule.order, matchedRule.rule, matchedAssertion.label, sheetRules.pages);
         }
         catch (Throwable t)
         {
@@ -366,7 +366,7 @@ public class CssCascade extends Base
       SheetRules sheetRules = sheetItr.next();
 
       for (MatchedRule matchedRule : (Vector<MatchedRule>) sheetRules.entries)
-        matchedRule.selector.release();
+        matchedRule.matcher.release();
     }
   }
 

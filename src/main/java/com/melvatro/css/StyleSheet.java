@@ -85,9 +85,9 @@ public class StyleSheet
     Object      next;
     
     // Items of any other type are not written.
-    for (int was = 0; was < items.size(); was++)
+    for (int i = 0; i < items.size(); i++)
     {
-      next = items.get(was);
+      next = items.get(i);
       
       if (next instanceof ImportRule)
       {
