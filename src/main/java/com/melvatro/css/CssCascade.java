@@ -393,93 +393,93 @@ public class CssCascade extends Base
   {
     ComputedStyle newStyle = new ComputedStyle();
 
-    Declarations contextElements, elementMap, newElementsLevel;
-    Style contextClasses;
-    String contextClass, contextElement;
+    Declarations pseudoDeclarations, basePseudoDeclarations, groupDeclarations;
+    Style pageStyle;
+    String groupName, pseudoName;
     StyleValue newValue, defaultValue;
 
     // Copy the named groups, leaving out values the default group overrides.
-    Iterator classItr = context.keys();
-    Style defaultClass = context.getBase();
+    Iterator pageItr = context.keys();
+    Style baseStyle = context.getBase();
     
-    if (classItr != null)
+    if (pageItr != null)
     {
-      while (classItr.hasNext())
+      while (pageItr.hasNext())
       {
-        contextClass = (String) classItr.next();
-        contextClasses = context.getPage(contextClass);
+        groupName = (String) pageItr.next();
+        pageStyle = context.getPage(groupName);
         
-        for (Iterator<String> elementItr = contextClasses.pseudoNames(); elementItr != null && elementItr.hasNext(); )
+        for (Iterator<String> pseudoItr = pageStyle.pseudoNames(); pseudoItr != null && pseudoItr.hasNext(); )
         {
-          contextElement = (String) elementItr.next();
+          pseudoName = (String) pseudoItr.next();
           
-          contextElements = contextClasses.pseudoDeclarations(contextElement);
+          pseudoDeclarations = pageStyle.pseudoDeclarations(pseudoName);
           
-          elementMap = defaultClass.pseudoDeclarations(contextElement);
+          basePseudoDeclarations = baseStyle.pseudoDeclarations(pseudoName);
           
-          for (Iterator<String> itr = contextElements.names(); itr.hasNext(); )
+          for (Iterator<String> itr = pseudoDeclarations.names(); itr.hasNext(); )
           {
             String property = itr.next();
-            newValue = (StyleValue) contextElements.get(property);
+            newValue = (StyleValue) pseudoDeclarations.get(property);
             
-            defaultValue = (StyleValue) elementMap.get(property);
+            defaultValue = (StyleValue) basePseudoDeclarations.get(property);
             if (defaultValue != null && newValue.precedenceOver(defaultValue) <= 0)
               continue;
             
             Object value = newValue.value;
             
-            newStyle.getPage(contextClass).pseudoDeclarations(contextElement).setProperty(property, value);
+            newStyle.getPage(groupName).pseudoDeclarations(pseudoName).setProperty(property, value);
           }
         }
         
         // And set the top-level values inside each of these groups.
-        newElementsLevel = contextClasses.getDeclarations();
-        Declarations defaultProperties = defaultClass.getDeclarations();
+        groupDeclarations = pageStyle.getDeclarations();
+        Declarations baseDeclarations = baseStyle.getDeclarations();
         
-        for (Iterator<String> itr = newElementsLevel.names(); itr.hasNext(); )
+        for (Iterator<String> itr = groupDeclarations.names(); itr.hasNext(); )
         {
           String property = itr.next();
-          newValue = (StyleValue) newElementsLevel.get(property);
+          newValue = (StyleValue) groupDeclarations.get(property);
           
-          defaultValue = (StyleValue) defaultProperties.get(property);
+          defaultValue = (StyleValue) baseDeclarations.get(property);
           if (defaultValue != null && newValue.precedenceOver(defaultValue) <= 0)
             continue;
           
           Object value = newValue.value;
           
-          newStyle.getPage(contextClass).getDeclarations().setProperty(property, value);
+          newStyle.getPage(groupName).getDeclarations().setProperty(property, value);
         }
       }
     }
     
     // Copy the named declarations of the default group.
-    Iterator topLevelItr = defaultClass.pseudoNames();
+    Iterator topLevelItr = baseStyle.pseudoNames();
     if (topLevelItr != null)
     {
       while (topLevelItr.hasNext())
       {
-        contextClass = (String) topLevelItr.next();
+        groupName = (String) topLevelItr.next();
         
-        contextElements = defaultClass.pseudoDeclarations(contextClass);
+        pseudoDeclarations = baseStyle.pseudoDeclarations(groupName);
 
-        for (Iterator<String> itr = contextElements.names(); itr.hasNext(); )
+        for (Iterator<String> itr = pseudoDeclarations.names(); itr.hasNext(); )
         {
           String property = itr.next();
           
-          newValue = (StyleValue) contextElements.get(property);
-          newStyle.getBase().pseudoDeclarations(contextClass).setProperty(property, newValue.value);
+          newValue = (StyleValue) pseudoDeclarations.get(property);
+          newStyle.getBase().pseudoDeclarations(groupName).setProperty(property, newValue.value);
         }
       }
     }
     
     // Copy the default declarations of the default group.
-    newElementsLevel = defaultClass.getDeclarations();
+    groupDeclarations = baseStyle.getDeclarations();
     
-    for (Iterator<String> itr = newElementsLevel.names(); itr.hasNext(); )
+    for (Iterator<String> itr = groupDeclarations.names(); itr.hasNext(); )
     {
       String property = itr.next();
       
-      newValue = (StyleValue) newElementsLevel.get(property);
+      newValue = (StyleValue) groupDeclarations.get(property);
       newStyle.getBase().getDeclarations().setProperty(property, newValue.value);
     }
     
