@@ -42,18 +42,18 @@ public class StyleSheet
    * Returns null when both names are null, and an element selector joined with a ClassSelector
    * when both are given.
    */
-  public Selector createSelector(String className, String idName)
+  public Selector createSelector(String elementName, String className)
   {
-    QualifiedNameSelector classSelector = null;
-    if (className != null)
-      classSelector = new QualifiedNameSelector(null, null, className);
+    QualifiedNameSelector typeSelector = null;
+    if (elementName != null)
+      typeSelector = new QualifiedNameSelector(null, null, elementName);
     
-    if (idName == null)
-      return classSelector;
+    if (className == null)
+      return typeSelector;
     
-    Selector selector = new ClassSelector(idName);
-    if (classSelector != null)
-      selector = new CompoundSelector(classSelector, selector);
+    Selector selector = new ClassSelector(className);
+    if (typeSelector != null)
+      selector = new CompoundSelector(typeSelector, selector);
     
     return selector;
   }
