@@ -30,15 +30,15 @@ public class AdditiveMatcher extends Matcher {
     }
 
     @Override
-    public MatchResult match(final String ns, final String ltagname, final EmptyAttributes attributes, final int idx) throws CssParseException {
+    public MatchResult match(final String ns, final String ltagname, final EmptyAttributes attributes, final int flags) throws CssParseException {
         boolean match = pending;
         history.push(match);
-        final MatchResult r1 = this.first.match(ns, ltagname, attributes, idx);
-        final MatchResult r2 = this.second.match(ns, ltagname, attributes, idx);
+        final MatchResult firstResult = this.first.match(ns, ltagname, attributes, flags);
+        final MatchResult secondResult = this.second.match(ns, ltagname, attributes, flags);
         // True only for a complete match of first, with no remainder; it applies to the next
         // sibling.
-        pending = r1 != null && r1.getLabel() == null;
-        return match ? r2 : null; // add-in result only if there was preceding match
+        pending = firstResult != null && firstResult.getLabel() == null;
+        return match ? secondResult : null; // add-in result only if there was preceding match
     }
 
     @Override

@@ -32,22 +32,22 @@ public class ConcatMatcher extends Matcher {
     }
 
     @Override
-    public MatchResult match(final String ns, final String ltagname, final EmptyAttributes attributes, final int idx) throws CssParseException {
-        final MatchResult r2 = right.match(ns, ltagname, attributes, idx);
-        if (r2 == null || ltagname == null || attributes == null) {
+    public MatchResult match(final String ns, final String ltagname, final EmptyAttributes attributes, final int flags) throws CssParseException {
+        final MatchResult rightResult = right.match(ns, ltagname, attributes, flags);
+        if (rightResult == null || ltagname == null || attributes == null) {
             failed = true;
             return null;
         }
         failed = false;
-        final MatchResult r1 = left.match(ns, ltagname, attributes, idx);
-        if (r1 == null)
+        final MatchResult leftResult = left.match(ns, ltagname, attributes, flags);
+        if (leftResult == null)
             return null;
         // A result with no remainder means a full match, so the other part's result is returned.
         // If both have remainders, nothing matches.
-        if (r1.getLabel() == null)
-            return r2;
-        else if (r2.getLabel() == null)
-            return r1;
+        if (leftResult.getLabel() == null)
+            return rightResult;
+        else if (rightResult.getLabel() == null)
+            return leftResult;
         else return null;
     }
 

@@ -24,7 +24,7 @@ public class ConstantSelector extends Matcher
   {
   }
   
-  public MatchResult match(String ns, String name, EmptyAttributes attr, int ele)
+  public MatchResult match(String ns, String name, EmptyAttributes attr, int flags)
   {
     return result;
   }

@@ -10,7 +10,7 @@ public class DummyMatcher extends Matcher {
     super(selector);
   }
 
-  public MatchResult match(String namespace, String tagName, EmptyAttributes attribs, int depth) {
+  public MatchResult match(String namespace, String tagName, EmptyAttributes attribs, int flags) {
     return null;
   }
 

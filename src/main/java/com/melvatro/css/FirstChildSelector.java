@@ -16,7 +16,7 @@ public class FirstChildSelector extends Matcher
     returned = false;
   }
   
-  public MatchResult match(String ns, String name, EmptyAttributes attr, int ele)
+  public MatchResult match(String ns, String name, EmptyAttributes attr, int flags)
   {
     // The result reports whether match already ran since the last release, so the first call after
     // a release returns null.

@@ -23,7 +23,7 @@ public class FirstOfTypeSelector extends Matcher
     seen = (HashSet)stash.pop();
   }
   
-  public MatchResult match(String ns, String name, EmptyAttributes attr, int idx)
+  public MatchResult match(String ns, String name, EmptyAttributes attr, int flags)
   {
     boolean result = false;
     

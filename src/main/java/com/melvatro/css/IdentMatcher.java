@@ -18,7 +18,7 @@ public class IdentMatcher extends Matcher {
     public void release() {}
 
     @Override
-    public MatchResult match(final String ns, final String ltagname, final EmptyAttributes attributes, final int idx) {
+    public MatchResult match(final String ns, final String ltagname, final EmptyAttributes attributes, final int flags) {
         if (keyword == null)
             return MatchResult.BLOCKED;
         // The keyword is compared exactly against the tag name, so case matters.

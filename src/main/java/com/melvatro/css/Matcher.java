@@ -19,7 +19,7 @@ public abstract class Matcher {
   /**
    * Returns null for no match; StyleMatcher also treats BLOCKED as no match.
    */
-  public abstract MatchResult match(String namespace, String tagName, EmptyAttributes attributes, int depth) throws CssParseException;
+  public abstract MatchResult match(String namespace, String tagName, EmptyAttributes attributes, int flags) throws CssParseException;
 
   public abstract void release();
 }

@@ -24,13 +24,13 @@ public class MatchesMatcher extends Matcher {
   /**
    * Matches when any listed selector matches; with no selectors the result is always null.
    */
-  public MatchResult match(String namespace, String tagName, EmptyAttributes attribs, int depth) throws CssParseException {
+  public MatchResult match(String namespace, String tagName, EmptyAttributes attribs, int flags) throws CssParseException {
     boolean match = false;
 
     for(int i = 0; i < this.matchers.length; ++i) {
       // Every matcher is still called for this element, but once one has hit, the rest get null
-      // tag and attributes and depth 1.
-      if (this.matchers[i].match(namespace, match ? null : tagName, match ? null : attribs, match ? 1 : depth) != null) {
+      // tag and attributes and flags 1.
+      if (this.matchers[i].match(namespace, match ? null : tagName, match ? null : attribs, match ? 1 : flags) != null) {
         match = true;
       }
     }

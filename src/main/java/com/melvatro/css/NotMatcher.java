@@ -24,12 +24,12 @@ public class NotMatcher extends Matcher {
   /**
    * Matches only when no listed selector matches; an empty list always matches.
    */
-  public MatchResult match(String namespace, String tagName, EmptyAttributes attribs, int depth) throws CssParseException {
+  public MatchResult match(String namespace, String tagName, EmptyAttributes attribs, int flags) throws CssParseException {
     boolean match = true;
 
     for(int i = 0; i < this.matchers.length; ++i) {
-      // Every matcher is still called, but after the first hit the rest are called with depth 1.
-      if (this.matchers[i].match(namespace, tagName, attribs, match ? depth : 1) != null) {
+      // Every matcher is still called, but after the first hit the rest are called with flags 1.
+      if (this.matchers[i].match(namespace, tagName, attribs, match ? flags : 1) != null) {
         match = false;
       }
     }

@@ -8,9 +8,9 @@ public class UniversalMatcher extends Matcher {
   }
 
   /**
-   * Matches every element, whatever its namespace, name, attributes or depth.
+   * Matches every element, whatever its namespace, name, attributes or flags.
    */
-  public MatchResult match(String ns, String element, EmptyAttributes attribs, int depth) {
+  public MatchResult match(String ns, String element, EmptyAttributes attribs, int flags) {
     return MatchResult.ALWAYS;
   }
 
