@@ -23,7 +23,7 @@ public class AdditiveMatcher extends Matcher {
     @Override
     public void release() {
         this.first.release();
-        // Restores the flag that the paired match call saved, so reset and match calls must nest
+        // Restores the flag that the paired match call saved, so release and match calls must nest
         // in the same order.
         pending = history.pop();
         this.second.release();

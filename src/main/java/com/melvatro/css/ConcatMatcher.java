@@ -23,7 +23,7 @@ public class ConcatMatcher extends Matcher {
 
     @Override
     public void release() {
-        // When right failed, left was never matched, so it is not reset; this keeps reset calls
+        // When right failed, left was never matched, so it is not released; this keeps release calls
         // paired with match calls.
         if (!failed) {
             left.release();

@@ -40,8 +40,8 @@ public class NthChildSelector
             matches = i % this.step == 0;
         }
 
-        // The list is saved for init on the next sibling. Clearing the field makes a match without
-        // init start a fresh list.
+        // The list is saved for release on the next sibling. Clearing the field makes a match without
+        // release start a fresh list.
         this.state.push(this.siblings);
         this.siblings = null;
 

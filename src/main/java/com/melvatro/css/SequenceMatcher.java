@@ -23,7 +23,7 @@ public class SequenceMatcher
 
     /**
      * Undoes one match. The right side is rewound only for a positive entry, because the zero
-     * entry pushed after a right COMPLETE already rewound it.
+     * entry pushed after a right BLOCKED already rewound it.
      */
     public void release() {
         this.left.release();
@@ -38,14 +38,14 @@ public class SequenceMatcher
         int i = isEmpty() ? 0 : peek();
         MatchResult leftResult = this.left.match(namespace, name, attributes, flags);
         // A null name, null attributes or flags 1 never match. The zero is pushed only once the
-        // stack exists, and before that init pops nothing.
+        // stack exists, and before that release pops nothing.
         if (((i == 0) && (leftResult == null)) || (name == null) || (attributes == null) || (flags == 1)) {
             if (this.stack != null) {
                 push(0);
             }
             return null;
         }
-        // A COMPLETE from the left side is passed through unchanged.
+        // A BLOCKED result from the left side is passed through unchanged.
         if (leftResult == MatchResult.BLOCKED) {
             if (this.stack != null) {
                 push(0);
