@@ -6,9 +6,9 @@ public class AdjacentSelector extends Selector {
   private Selector first;
   private Selector second;
 
-  AdjacentSelector(Selector a, Selector b) {
-    first = a;
-    second = b;
+  AdjacentSelector(Selector first, Selector second) {
+    this.first = first;
+    this.second = second;
   }
 
   /**
@@ -18,18 +18,18 @@ public class AdjacentSelector extends Selector {
     return first != null && second != null ? add(first.specificity(), second.specificity()) : 0;
   }
 
-  public void writeTo(PrintWriter sb) {
+  public void writeTo(PrintWriter writer) {
     if (first != null) {
-      first.writeTo(sb);
+      first.writeTo(writer);
     } else {
-      sb.print("NULL");
+      writer.print("NULL");
     }
 
-    sb.print("+");
+    writer.print("+");
     if (second != null) {
-      second.writeTo(sb);
+      second.writeTo(writer);
     } else {
-      sb.print("NULL");
+      writer.print("NULL");
     }
 
   }

@@ -8,11 +8,11 @@ public class AttributeSelector extends Selector {
   String operator;
   CssValue value;
 
-  AttributeSelector(String ns, String expr, String id, String op, CssValue value) {
+  AttributeSelector(String ns, String expr, String name, String op, CssValue value) {
     namespace = ns;
     // A null attribute name or operator becomes a fixed placeholder string, so write and equals
     // never meet null in these two fields.
-    attributeName = id != null ? id.intern() : "WRONGATTRUBUTENAME";
+    attributeName = name != null ? name.intern() : "WRONGATTRUBUTENAME";
     operator = op != null ? op.intern() : "WRONGOPERATIONNAME";
     this.value = value;
   }
@@ -25,28 +25,28 @@ public class AttributeSelector extends Selector {
     return 256;
   }
 
-  public void writeTo(PrintWriter sb) {
-    sb.print("[");
+  public void writeTo(PrintWriter writer) {
+    writer.print("[");
     // With no value this is a presence test, written as [ns|name] without an operator.
     if (value == null) {
       if (namespace != null) {
-        sb.print(namespace);
-        sb.print("|");
+        writer.print(namespace);
+        writer.print("|");
       }
 
-      sb.print(attributeName);
+      writer.print(attributeName);
     } else {
       if (namespace != null) {
-        sb.print(namespace);
-        sb.print("|");
+        writer.print(namespace);
+        writer.print("|");
       }
 
-      sb.print(attributeName);
-      sb.print(operator);
-      value.writeTo(sb);
+      writer.print(attributeName);
+      writer.print(operator);
+      value.writeTo(writer);
     }
 
-    sb.print("]");
+    writer.print("]");
   }
 
   /**
@@ -57,24 +57,24 @@ public class AttributeSelector extends Selector {
     if (getClass() != o.getClass()) {
       return false;
     } else {
-      AttributeSelector a = (AttributeSelector)o;
+      AttributeSelector other = (AttributeSelector)o;
       if (namespace != null) {
-        if (a.namespace == null || !a.namespace.equals(namespace)) {
+        if (other.namespace == null || !other.namespace.equals(namespace)) {
           return false;
         }
-      } else if (a.namespace != null) {
+      } else if (other.namespace != null) {
         return false;
       }
 
       if (value != null) {
-        if (a.value == null || !a.value.equals(value)) {
+        if (other.value == null || !other.value.equals(value)) {
           return false;
         }
-      } else if (a.value != null) {
+      } else if (other.value != null) {
         return false;
       }
 
-      return a.attributeName.equals(attributeName) && a.operator.equals(operator);
+      return other.attributeName.equals(attributeName) && other.operator.equals(operator);
     }
   }
 

@@ -10,9 +10,9 @@ public class CompoundSelector extends Selector {
    Selector second;
    ConcatMatcher cachedMatcher;
 
-   CompoundSelector(Selector a, Selector b) {
-      this.first = a;
-      this.second = b;
+   CompoundSelector(Selector first, Selector second) {
+      this.first = first;
+      this.second = second;
    }
 
    /**
@@ -22,29 +22,29 @@ public class CompoundSelector extends Selector {
       return this.first != null && this.second != null?add(this.first.specificity(), this.second.specificity()):0;
    }
 
-   public void writeTo(PrintWriter sb) {
+   public void writeTo(PrintWriter writer) {
       if (this.first != null) {
-         this.first.writeTo(sb);
+         this.first.writeTo(writer);
       } else {
-         sb.print("NULL");
+         writer.print("NULL");
       }
 
       if (this.second != null) {
-         this.second.writeTo(sb);
+         this.second.writeTo(writer);
       } else {
-         sb.print("NULL");
+         writer.print("NULL");
       }
 
    }
 
-   public boolean equals(Object n) {
-      if(this == n) {
+   public boolean equals(Object other) {
+      if(this == other) {
          return true;
-      } else if(n.getClass() != this.getClass()) {
+      } else if(other.getClass() != this.getClass()) {
          return false;
       } else {
-         CompoundSelector c = (CompoundSelector)n;
-         return c.first.equals(this.first) && c.second.equals(this.second);
+         CompoundSelector otherSelector = (CompoundSelector)other;
+         return otherSelector.first.equals(this.first) && otherSelector.second.equals(this.second);
       }
    }
 

@@ -22,14 +22,14 @@ public class ComputedStyle
   /**
    * Copying constructor.
    */
-  protected ComputedStyle(ComputedStyle k)
+  protected ComputedStyle(ComputedStyle other)
   {
     // Deep copy: each Style is copied, so edits to the copy never reach the source.
-    if (k.base != null) base = k.base.copy();
-    if (k.pages != null)
+    if (other.base != null) base = other.base.copy();
+    if (other.pages != null)
     {
       pages = new Hashtable();
-      Iterator i = k.pages.entrySet().iterator();
+      Iterator i = other.pages.entrySet().iterator();
       while (i.hasNext())
       {
         Map.Entry entry = (Map.Entry) i.next();
@@ -95,16 +95,16 @@ public class ComputedStyle
   public boolean equals(Object o)
   {
     if (o.getClass() != getClass()) return false;
-    ComputedStyle k = (ComputedStyle) o;
+    ComputedStyle other = (ComputedStyle) o;
 
-    if (!base.equals(k.base)) return false;
+    if (!base.equals(other.base)) return false;
     // A null table and an empty table count as equal.
     boolean devoid1 = pages == null || pages.size() == 0,
-      devoid2 = k.pages == null || k.pages.size() == 0;
+      devoid2 = other.pages == null || other.pages.size() == 0;
     if (devoid1 && devoid2) return true;
 
     if (devoid1 != devoid2) return false;
-    return pages.equals(k.pages);
+    return pages.equals(other.pages);
   }
 
   public String toString()

@@ -19,11 +19,11 @@ public class ImportRule {
         writer.print(")");
         if (this.media != null) {
             Iterator iterator = this.media.iterator();
-            String str = " ";
+            String separator = " ";
             while (iterator.hasNext()) {
-                writer.print(str);
+                writer.print(separator);
                 writer.print(iterator.next());
-                str = ", ";
+                separator = ", ";
             }
         }
         writer.println(";");

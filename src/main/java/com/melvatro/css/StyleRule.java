@@ -15,11 +15,11 @@ public class StyleRule
      * give just " {".
      */
     public void writeTo(PrintWriter writer) {
-        String str = "";
+        String separator = "";
         for (int i = 0; (this.selectors != null) && (i < this.selectors.length); i++) {
-            writer.print(str);
+            writer.print(separator);
             this.selectors[i].writeTo(writer);
-            str = ", ";
+            separator = ", ";
         }
         writer.println(" {");
         writeProperties(writer, true);
