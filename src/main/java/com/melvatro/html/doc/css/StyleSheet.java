@@ -346,8 +346,7 @@ public class StyleSheet extends BaseStyleProcessor {
                                            "default.css");
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
-                int read = 0,
-                    offset = 0;
+                int read = 0;
                 // Read in 1 KB chunks until end of stream.
                 while((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
@@ -442,15 +441,15 @@ public class StyleSheet extends BaseStyleProcessor {
         for (Iterator it = stylesheet.iterator(); !importsDisabled && it.hasNext();) {
             Object raw = it.next();
             if (raw instanceof ImportRule) {
-                ImportRule imp = (ImportRule) raw;
+                ImportRule importRule = (ImportRule) raw;
                 // Each import is logged.
-                log(256, "@IMPORT " + imp.url + " " + imp.media);
+                log(256, "@IMPORT " + importRule.url + " " + importRule.media);
                 // An @import with no media is dropped without being loaded.
-                if (imp.media == null) {
+                if (importRule.media == null) {
                     // A removed @import is not seen by rules.load.
                     it.remove();
-                } else if (!fontCache.fileCache.ignoreCSS(imp.url, logLevel)) {
-                    log(32, "@import stylesheet from " + imp.url);
+                } else if (!fontCache.fileCache.ignoreCSS(importRule.url, logLevel)) {
+                    log(32, "@import stylesheet from " + importRule.url);
                     // The base URL is saved so that it can be restored after the nested parse.
                     URL baseUrlSaved = baseUrl,
                         includeUrl = null;
@@ -460,18 +459,18 @@ public class StyleSheet extends BaseStyleProcessor {
                             // The import href is resolved against the importing sheet's URL, or
                             // the document URL when it has none. If resolving fails, the raw href
                             // is fetched as it stands and includeUrl stays null.
-                            includeUrl = new URL(url != null ? url : new URL(fontCache.fileCache.base), imp.url);
+                            includeUrl = new URL(url != null ? url : new URL(fontCache.fileCache.base), importRule.url);
                             setBaseUrl(includeUrl);
                             href = includeUrl.toString();
                         } catch(Exception ex2) {
-                            href = imp.url;
+                            href = importRule.url;
                         }
                         // Bytes are read through the configuration, which may fetch them from the
                         // network or a file.
                         byte[] css = fontCache.fileCache.getBytes(href, false);
                         // An empty or missing body is logged and the rule is dropped.
                         if (css == null || css.length == 0) {
-                            log(8, "can not read " + imp.url);
+                            log(8, "can not read " + importRule.url);
                             it.remove();
                         } else {
                             // The imported sheet is parsed with a null comment, so its URL enters
@@ -482,7 +481,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         }
                     } catch(Throwable ex2) {
                         if (logLevel > 0) {
-                            this.log(32, "stylesheet '" + imp.url
+                            this.log(32, "stylesheet '" + importRule.url
                                 + "' parsing failed ["
                                 + (System.currentTimeMillis() - start) + "ms]");
 
@@ -518,7 +517,7 @@ public class StyleSheet extends BaseStyleProcessor {
                 // FONT-FACE
                 if (raw instanceof FontFaceRule) {
                     // Font faces are handled here.
-                    FontFaceRule ff = (FontFaceRule) raw;
+                    FontFaceRule fontFace = (FontFaceRule) raw;
                     String family = null,
                            src    = null,
                            local   = null,
@@ -528,9 +527,9 @@ public class StyleSheet extends BaseStyleProcessor {
                     String[] fontSources = null;
 
                     // Each descriptor is read once, in rule order.
-                    for(Iterator nit = ff.names(); nit.hasNext();) {
+                    for(Iterator nit = fontFace.names(); nit.hasNext();) {
                         String name = (String) nit.next();
-                        Object value = ff.get(name);
+                        Object value = fontFace.get(name);
                         if ("font-family".equals(name)) {
                             // The family is the raw text, quotes included if present.
                             family = value.toString();
@@ -558,15 +557,15 @@ public class StyleSheet extends BaseStyleProcessor {
                             // The range is passed to the font cache as raw text.
                             charRange = value.toString();
                         } else if ("src".equals(name)) {
-                            Object url2 = ff.get(name);
-                            if (url2 instanceof UrlValue) {
-                                src = ((UrlValue) url2).getValue();
-                            } else if (url2 instanceof String) {
+                            Object source = fontFace.get(name);
+                            if (source instanceof UrlValue) {
+                                src = ((UrlValue) source).getValue();
+                            } else if (source instanceof String) {
                                 // a single url(), already resolved by the value filter
-                                src = (String) url2;
-                            } else if (url2 instanceof FunctionValue) {
+                                src = (String) source;
+                            } else if (source instanceof FunctionValue) {
                                 // local() names are collected.
-                                FunctionValue fun = (FunctionValue) url2;
+                                FunctionValue fun = (FunctionValue) source;
                                 if ("local".equalsIgnoreCase(fun.name) && fun.arguments != null) {
                                     // Multiple local() names are joined with commas.
                                     local = local == null ? "" : (local + ",");
@@ -574,9 +573,9 @@ public class StyleSheet extends BaseStyleProcessor {
                                         local += fun.arguments[i].toString() + " ";
                                     }
                                 }
-                            } else if (url2 instanceof CssFunction) {
+                            } else if (source instanceof CssFunction) {
                                 // A list of sources is collected as triples.
-                                fontSources = collectFontSources((CssFunction) url2);
+                                fontSources = collectFontSources((CssFunction) source);
                             }
                         }
                     }
@@ -645,15 +644,15 @@ public class StyleSheet extends BaseStyleProcessor {
                             ? ((CssFunction) val).values
                             : new CssValue[]{(CssValue) val};
                     // Named sizes come from PageSize fields.
-                    Class pages = com.melvatro.PageSize.class;
+                    Class pageSizeClass = com.melvatro.PageSize.class;
                     try {
                         // A named size is looked up as a public field of PageSize. For example,
                         // "a4" becomes A4 and "letter-small" becomes LETTER_SMALL. An unknown name
                         // throws, and control passes to the numeric branch below.
-                        Field f2 = pages.getField(sizes[0].toString().toUpperCase().replace('-', '_'));
-                        if (f2 != null) {
+                        Field sizeField = pageSizeClass.getField(sizes[0].toString().toUpperCase().replace('-', '_'));
+                        if (sizeField != null) {
                             // The field is static, so the receiver is ignored.
-                            pageSize = (com.melvatro.PageSize) f2.get(this);
+                            pageSize = (com.melvatro.PageSize) sizeField.get(this);
                             // A second token may set the orientation.
                             if (sizes.length > 1) {
                                 // Only a second token "landscape" rotates a named size. Any other
@@ -842,7 +841,6 @@ public class StyleSheet extends BaseStyleProcessor {
      * are applied after the defaults. Parse errors are dropped.
      */
     public void applyElementStyle(HtmlElement element, Attributes attributes) {
-        Object placeholder = null;
         EmptyAttributes atts;
         if (attributes == null) {
             atts = new EmptyAttributes();
@@ -900,7 +898,7 @@ public class StyleSheet extends BaseStyleProcessor {
     private HashMap collectStyles(String elementName, RuleSet styleRules) {
         // The matcher is asked for declarations for elementName.
         Declarations declarations = styleRules.forElement(elementName);
-        HashMap defaults = new HashMap();
+        HashMap styles = new HashMap();
         for(Iterator npit = declarations.names(); npit.hasNext();) {
             String name = (String) npit.next();
             Object out = declarations.get(name);
@@ -911,9 +909,9 @@ public class StyleSheet extends BaseStyleProcessor {
                     out = toCssValue(name, (CssValue) out);
                 }
             }
-            defaults.put(name, out);
+            styles.put(name, out);
         }
-        return defaults;
+        return styles;
     }
 
     /**
@@ -922,7 +920,7 @@ public class StyleSheet extends BaseStyleProcessor {
      * plain visibility and display.
      */
     private HashMap getStyleMap(String style, RuleSet styleRules) throws CssParseException {
-        HashMap defaults = null;
+        HashMap styles = null;
         if (style != null) {
             parseInlineStyle(style, styleRules);
             if (this.logLevel > 0) {
@@ -943,8 +941,8 @@ public class StyleSheet extends BaseStyleProcessor {
         // These are the root declarations after inline parsing.
         Declarations declarations = styleRules.forRoot();
         for(Iterator npit = declarations.names(); npit.hasNext();) {
-            if (defaults == null) {
-                defaults = new HashMap();
+            if (styles == null) {
+                styles = new HashMap();
             }
             // Names are taken in declaration order.
             String name = (String) npit.next();
@@ -958,19 +956,19 @@ public class StyleSheet extends BaseStyleProcessor {
             // add workaround for visibility and display attributes
             if (name.equals("melvatro-visibility")) {
                 // melvatro-visibility becomes visibility.
-                defaults.put("visibility", out);
-            } else if (name.equals("visibility") && defaults.get("visibility") != null) {
+                styles.put("visibility", out);
+            } else if (name.equals("visibility") && styles.get("visibility") != null) {
                 // ignore if melvatroValue exists
             } else if (name.equals("melvatro-display")) {
                 // melvatro-display becomes display.
-                defaults.put("display", out);
-            } else if (name.equals("display") && defaults.get("display") != null) {
+                styles.put("display", out);
+            } else if (name.equals("display") && styles.get("display") != null) {
                 // ignore if melvatroValue exists
             } else {
-                defaults.put(name, out);
+                styles.put(name, out);
             }
         }
-        return defaults;
+        return styles;
     }
 
     /**
@@ -1395,16 +1393,16 @@ public class StyleSheet extends BaseStyleProcessor {
      * CssKeyword constants below. The instance is cached in the same map as parsed values.
      */
     private CssKeyword internKeyword(String s) {
-        Object k = valueCache.get(s);
+        Object cached = valueCache.get(s);
         // A cached keyword is reused.
-        if (k instanceof CssKeyword) {
-            return (CssKeyword) k;
+        if (cached instanceof CssKeyword) {
+            return (CssKeyword) cached;
         }
         // Keyword instances come from the CssKeyword registry.
-        CssKeyword ck = CssKeyword.getOrCreate(s);
+        CssKeyword keyword = CssKeyword.getOrCreate(s);
         // The key is interned.
-        valueCache.put(s.intern(), ck);
-        return ck;
+        valueCache.put(s.intern(), keyword);
+        return keyword;
     }
 
     /**
@@ -1415,8 +1413,8 @@ public class StyleSheet extends BaseStyleProcessor {
         Object value = null;
         // A cached hit is returned before parsing, so no warnings are logged again for the same
         // text.
-        String ck = name + '\u0000' + scale + '\u0000' + exactUnits + '\u0000' + baseUrl + '\u0000' + text;
-        if ((value = valueCache.get(ck)) != null) {
+        String cacheKey = name + '\u0000' + scale + '\u0000' + exactUnits + '\u0000' + baseUrl + '\u0000' + text;
+        if ((value = valueCache.get(cacheKey)) != null) {
             // A cache hit is returned.
             return value;
         }
@@ -1450,7 +1448,7 @@ public class StyleSheet extends BaseStyleProcessor {
         }
         // The cache is a bounded, synchronized LRU shared by all instances, so entries may be
         // evicted and parsed again.
-        valueCache.put(ck, value);
+        valueCache.put(cacheKey, value);
         return value;
     }
 
