@@ -15,8 +15,8 @@ public class CssValueWrapper implements com.melvatro.css.util.ValueResolver {
 
     private StyleSheet resolver;
 
-    public CssValueWrapper(StyleSheet doc) {
-        resolver = doc;
+    public CssValueWrapper(StyleSheet styleSheet) {
+        resolver = styleSheet;
     }
 
     @Override
@@ -32,8 +32,8 @@ public class CssValueWrapper implements com.melvatro.css.util.ValueResolver {
         if (ret instanceof HashMap) {
         	Set<String> keys = ((HashMap)ret).keySet();
         	for (String key :keys) {
-        		CssValue vv = (CssValue) ((HashMap)ret).get(key);
-        		((HashMap)ret).put(key, resolver.toCssValue(key, vv));
+        		CssValue value = (CssValue) ((HashMap)ret).get(key);
+        		((HashMap)ret).put(key, resolver.toCssValue(key, value));
         	}
         }
         return ret;
@@ -50,8 +50,8 @@ public class CssValueWrapper implements com.melvatro.css.util.ValueResolver {
                 if (ret instanceof HashMap) {
                 	Set<String> keys = ((HashMap)ret).keySet();
                 	for (String key :keys) {
-                		Object vv = ((HashMap)ret).get(key);
-                		((HashMap)ret).put(key, new ValueWrapper((CssValue)vv));
+                		Object value = ((HashMap)ret).get(key);
+                		((HashMap)ret).put(key, new ValueWrapper((CssValue)value));
                 	}
                 	return ret;
                 }
