@@ -8,7 +8,7 @@ public class AttributeSelector extends Selector {
   String operator;
   CssValue value;
 
-  AttributeSelector(String ns, String expr, String name, String op, CssValue value) {
+  AttributeSelector(String ns, String namespaceUri, String name, String op, CssValue value) {
     namespace = ns;
     // A null attribute name or operator becomes a fixed placeholder string, so write and equals
     // never meet null in these two fields.

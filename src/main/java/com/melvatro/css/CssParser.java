@@ -369,13 +369,13 @@ public class CssParser {
     } // skipBlock
 
     ////   Reading tokens (name, string, number)
-    private int hexDigitValue(int cs) {
-        if ('0' <= cs && cs <= '9')
-            return cs - '0';
-        if ('a' <= cs && cs <= 'f')
-            return cs - 0x57;
-        if ('A' <= cs && cs <= 'F')
-            return cs - 0x37;
+    private int hexDigitValue(int ch) {
+        if ('0' <= ch && ch <= '9')
+            return ch - '0';
+        if ('a' <= ch && ch <= 'f')
+            return ch - 0x57;
+        if ('A' <= ch && ch <= 'F')
+            return ch - 0x37;
         return -1;
     } // hexDigitValue
 
@@ -397,7 +397,7 @@ public class CssParser {
             return 0; // Escaped newline -> ignore
         }
         if (hexDigitValue(ch) >= 0) {
-            int cs = hexDigitValue(ch);
+            int code = hexDigitValue(ch);
             for (int i = 0; i < 6; i++) {
                 markPosition(1);
                 ch = readChar();
@@ -411,16 +411,16 @@ public class CssParser {
                         resetPosition();
                     break; // End of escape
                 }
-                int cd = hexDigitValue(ch);
-                if (cd < 0) {
+                int digit = hexDigitValue(ch);
+                if (digit < 0) {
                     // A non-hex character ends the escape and is left for the caller, hence the
                     // reset to the mark set before it.
                     resetPosition();
                     break; // End of escape
                 }
-                cs = (cs << 4) | cd;
+                code = (code << 4) | digit;
             }
-            return cs;
+            return code;
         }
         return ch; // Simple escape
     } // readEscape
@@ -1200,8 +1200,8 @@ public class CssParser {
                 if (filteredValue != null)
                     if (filteredValue instanceof HashMap) {
                         for (Iterator i = ((HashMap) filteredValue).keySet().iterator(); i.hasNext(); ) {
-                            String pp = (String) i.next();
-                            handler.setProperty(pp, ((HashMap) filteredValue).get(pp));
+                            String propertyName = (String) i.next();
+                            handler.setProperty(propertyName, ((HashMap) filteredValue).get(propertyName));
                         }
                     } else
                         handler.setProperty(name, filteredValue);
@@ -1241,7 +1241,7 @@ public class CssParser {
                 case '[':
                     readChar();
                     String namespacePrefix = null;
-                    String valueNamepace = null;
+                    String valueNamespace = null;
                     String attributeName = null;
                     ch = skipSpaceAndComments();     // Attribute selectors
                     if (ch == '|') {
@@ -1261,26 +1261,26 @@ public class CssParser {
                     if (ch == '|') {
                         markPosition(2);
                         readChar();
-                        int c = readChar();
+                        int afterBar = readChar();
                         resetPosition();
 
-                        if (c != '=') {
+                        if (afterBar != '=') {
                             readChar();
                             namespacePrefix = attributeName;
                             attributeName = readName();
                             ch = skipSpaceAndComments();
                             if (namespacePrefix == null)
-                                valueNamepace = "";
+                                valueNamespace = "";
                             else {
-                                valueNamepace = (String) namespaces.get(namespacePrefix);
-                                if (valueNamepace == null)
+                                valueNamespace = (String) namespaces.get(namespacePrefix);
+                                if (valueNamespace == null)
                                     reportError("undeclared prefix '" + namespacePrefix + "'");
                             }
                         }
                     }
                     if (ch == ']') {
                         readChar();
-                        item = new AttributeSelector(namespacePrefix, valueNamepace, attributeName, "", null);
+                        item = new AttributeSelector(namespacePrefix, valueNamespace, attributeName, "", null);
                         break;
                     } else if (ch == '=') {
                         readChar();
@@ -1293,7 +1293,7 @@ public class CssParser {
                             return null;
                         }
                         readChar();
-                        item = new AttributeSelector(namespacePrefix, valueNamepace, attributeName, op, value);
+                        item = new AttributeSelector(namespacePrefix, valueNamespace, attributeName, op, value);
                         break;
                     } else if (ch == '~' || ch == '|' || ch == '^' || ch == '$' || ch == '!' || ch == '*') {
                         readChar();
@@ -1313,7 +1313,7 @@ public class CssParser {
                             return null;
                         }
                         readChar();
-                        item = new AttributeSelector(namespacePrefix, valueNamepace, attributeName, op, value);
+                        item = new AttributeSelector(namespacePrefix, valueNamespace, attributeName, op, value);
                         break;
                     } else {
                         reportError("invalid attribute selector");
@@ -1477,10 +1477,10 @@ public class CssParser {
     private Selector[] parseSelectorList() throws IOException, CssParseException {
         Vector selectors = new Vector();
         for (; ; ) {
-            Selector cs = parseComplexSelector();
-            if (cs == null)
+            Selector selector = parseComplexSelector();
+            if (selector == null)
                 return null;
-            selectors.add(cs);
+            selectors.add(selector);
             int ch = skipSpaceAndComments();
             if (ch < 0)
                 return null;
