@@ -102,23 +102,23 @@ public class AttributeList extends ArrayList implements Attributes
     return size();
   }
 
-  public String getURI(int arg0)
+  public String getURI(int index)
   {
     // Attributes carry no namespace, so the URI is always empty.
     return "";
   }
 
-  public String getLocalName(int arg0)
+  public String getLocalName(int index)
   {
-    return ((Attribute) get(arg0)).name;
+    return ((Attribute) get(index)).name;
   }
 
-  public String getQName(int arg0)
+  public String getQName(int index)
   {
-    return ((Attribute) get(arg0)).name;
+    return ((Attribute) get(index)).name;
   }
 
-  public String getType(int arg0)
+  public String getType(int index)
   {
     return "CDATA";
   }
@@ -155,15 +155,15 @@ public class AttributeList extends ArrayList implements Attributes
     else add(new Attribute(name, value, caseSensitive));
   }
 
-  public String getValue(int arg0)
+  public String getValue(int index)
   {
-    return ((Attribute)this.get(arg0)).value;
+    return ((Attribute)this.get(index)).value;
   }
 
-  public int getIndex(String arg0, String arg1)
+  public int getIndex(String uri, String localName)
   {
-    // The namespace argument is ignored; only the qualified name is matched.
-    return getIndex(arg1);
+    // The namespace argument is ignored; only the local name is matched, as a qualified name.
+    return getIndex(localName);
   }
 
   public int getIndex(String qName)
@@ -184,20 +184,20 @@ public class AttributeList extends ArrayList implements Attributes
     return -1;
   }
 
-  public String getType(String arg0, String arg1)
+  public String getType(String uri, String localName)
   {
     // Every attribute reports type CDATA.
     return getType(0);
   }
 
-  public String getType(String arg0)
+  public String getType(String qName)
   {
     return getType(0);
   }
 
-  public String getValue(String arg0, String arg1)
+  public String getValue(String uri, String localName)
   {
-    return getValue(arg1);
+    return getValue(localName);
   }
 
   /**
