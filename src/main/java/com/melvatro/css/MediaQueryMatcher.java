@@ -122,7 +122,7 @@ public class MediaQueryMatcher
 		return false;
 	}
 
-	public static boolean matchesMedia(String mediaQuery, String dimValues[], int saveForPDF, boolean debug) {
+	public static boolean matchesMedia(String mediaQuery, String mediaTypes[], int mediaWidth, boolean debug) {
 
 		MediaQueryParser parser = new MediaQueryParser();
 		ArrayList<MediaQueryParser.MediaQuery> mediaQueries = parser.parseQueryList(mediaQuery);
@@ -132,7 +132,7 @@ public class MediaQueryMatcher
 		while (ii.hasNext()) {
 			MediaQueryParser.MediaQuery mq = ii.next();
 			// A comma-separated list matches as soon as any one query matches.
-			if (mq.matches(dimValues, saveForPDF)) {
+			if (mq.matches(mediaTypes, mediaWidth)) {
 				if (debug) {
 					System.out.println("'"+mediaQuery.replaceAll("\\s{2,}", " ").trim()+"' media query accepted");
 				}
@@ -235,19 +235,19 @@ public class MediaQueryMatcher
 
 			matcher_leading_space = leadingSpace.matcher(feature_string);
 			matcher_trailing_space = trailingSpace.matcher(feature_string);
-			MediaQueryParser.MediaQuery token2 = new MediaQueryParser.MediaQuery(TokenType.MediaFeature,
+			MediaQueryParser.MediaQuery featureToken = new MediaQueryParser.MediaQuery(TokenType.MediaFeature,
 					((matcher_leading_space.find())? feature_string.substring(matcher_leading_space.start(), matcher_leading_space.end()):""),
 					((matcher_trailing_space.find())? feature_string.substring(matcher_trailing_space.start(), matcher_trailing_space.end()):""),
 					feature_string.trim());
-			token2.position = token2.leading.length() + offset;
-			tokens.add(token2);
+			featureToken.position = featureToken.leading.length() + offset;
+			tokens.add(featureToken);
 
 			// Token order in the result is feature, colon, value; CompoundMediaQuery.matches
 			// relies on the value coming after its feature name.
 			if (found_colon) {
 				// The colon's leading whitespace is the feature's trailing whitespace, known only
 				// after the feature is trimmed.
-				token.leading = token2.trailing;
+				token.leading = featureToken.trailing;
 				tokens.add(token);
 			}
 			if (value != null) {
@@ -314,25 +314,25 @@ public class MediaQueryMatcher
 			} // for
 
 			// derive the types of untyped tokens from their neighbours
-			MediaQueryParser.MediaQuery p1, p2;
+			MediaQueryParser.MediaQuery current, previous;
 			for (int i = 0; i < tokens.size(); i++) {
-				p1 = tokens.get(i);
+				current = tokens.get(i);
 				if (i > 0) {
-					p2 = tokens.get(i - 1);
+					previous = tokens.get(i - 1);
 					// Each token's trailing whitespace is the next token's leading whitespace.
-					p2.trailing = p1.leading;
+					previous.trailing = current.leading;
 				}
 				// Untyped words are classified from their neighbours: after a feature expression a
 				// keyword, after not or only a media type, after and a feature expression.
-				if (p1.type == null) {
+				if (current.type == null) {
 					if (i > 0) {
-						if (TokenType.MediaFeatureExpression == tokens.get(i - 1).type) { p1.type = TokenType.Keyword; continue; }
-						if ("not".equals(tokens.get(i - 1).value) || "only".equals(tokens.get(i - 1).value)) { p1.type = TokenType.MediaType; continue; }
-						if ("and".equals(tokens.get(i - 1).value)) { p1.type = TokenType.MediaFeatureExpression; continue; }
+						if (TokenType.MediaFeatureExpression == tokens.get(i - 1).type) { current.type = TokenType.Keyword; continue; }
+						if ("not".equals(tokens.get(i - 1).value) || "only".equals(tokens.get(i - 1).value)) { current.type = TokenType.MediaType; continue; }
+						if ("and".equals(tokens.get(i - 1).value)) { current.type = TokenType.MediaFeatureExpression; continue; }
 
 						if (TokenType.MediaType == tokens.get(i - 1).type) {
-							if (tokens.size() <= i + 1) p1.type = TokenType.MediaFeatureExpression;
-							else p1.type = (TokenType.MediaFeatureExpression == tokens.get(i + 1).type) ? TokenType.Keyword : TokenType.MediaFeatureExpression;
+							if (tokens.size() <= i + 1) current.type = TokenType.MediaFeatureExpression;
+							else current.type = (TokenType.MediaFeatureExpression == tokens.get(i + 1).type) ? TokenType.Keyword : TokenType.MediaFeatureExpression;
 						}
 					}
 					// For a leading word, a following feature expression or keyword marks it a
@@ -340,24 +340,24 @@ public class MediaQueryMatcher
 					// screen and (...)" from "screen and (...)".
 					if (i == 0) {
 						if (tokens.size() <= i + 1) {
-							p1.type = TokenType.MediaType;
+							current.type = TokenType.MediaType;
 						} else if (tokens.size() > i + 1 && (TokenType.MediaFeatureExpression == tokens.get(i + 1).type || TokenType.Keyword == tokens.get(i + 1).type)) {
-							p1.type = TokenType.MediaType;
+							current.type = TokenType.MediaType;
 						} else {
 							if (tokens.size() > i + 2) {
 								if (TokenType.MediaFeatureExpression == tokens.get(i + 2).type) {
-									p1.type = TokenType.MediaType;
+									current.type = TokenType.MediaType;
 									tokens.get(i + 1).type = TokenType.Keyword;
 									continue;
 								} else if (TokenType.Keyword == tokens.get(i + 2).type) {
-									p1.type = TokenType.Keyword;
+									current.type = TokenType.Keyword;
 									tokens.get(i + 1).type = TokenType.MediaType;
 									continue;
 								}
 							}
 							if (tokens.size() > i + 3) {
 								if (TokenType.MediaFeatureExpression == tokens.get(i + 3).type) {
-									p1.type = TokenType.Keyword;
+									current.type = TokenType.Keyword;
 									tokens.get(i + 1).type = TokenType.MediaType;
 									tokens.get(i + 2).type = TokenType.Keyword;
 								}
@@ -461,12 +461,12 @@ public class MediaQueryMatcher
 			}
 
 			/**
-			 * A plain token matches only as a media type listed in dimValues, or as a colon; any
+			 * A plain token matches only as a media type listed in mediaTypes, or as a colon; any
 			 * other type fails the query.
 			 */
-			public boolean matches(String dimValues[], int saveForPDF) {
+			public boolean matches(String mediaTypes[], int mediaWidth) {
 				if (type == TokenType.MediaType) {
-					return containsValue(value, dimValues);
+					return containsValue(value, mediaTypes);
 				} else if (type == TokenType.Colon){
 					return true;
 				}
@@ -497,7 +497,7 @@ public class MediaQueryMatcher
 			}
 
 			@Override
-			public boolean matches(String dimValues[], int saveForPDF) {
+			public boolean matches(String mediaTypes[], int mediaWidth) {
 				MediaQueryParser.MediaQuery token;
 				double value;
 				boolean matches = true, not_mode = false, min_width = false, max_width = false;
@@ -525,14 +525,14 @@ public class MediaQueryMatcher
 							try {
 								value = MediaQueryMatcher.parseLength(token.value);
 								if (min_width) {
-									// saveForPDF is the width compared: min-width fails when the
+									// mediaWidth is the width compared: min-width fails when the
 									// value exceeds it, max-width when the value is below it; each
 									// flag applies to the next value only.
-									if (value > saveForPDF) { matches = false; break; }
+									if (value > mediaWidth) { matches = false; break; }
 									else { min_width = false; continue; }
 								}
 								if (max_width == true) {
-									if (value < saveForPDF) { matches = false; break; }
+									if (value < mediaWidth) { matches = false; break; }
 									else { max_width = false; continue; }
 								}
 							} catch (NumberFormatException e) {
@@ -540,7 +540,7 @@ public class MediaQueryMatcher
 								// value is ignored.
 								if (min_width || max_width) return false;
 							}
-						} else if (!token.matches(dimValues, saveForPDF)) {
+						} else if (!token.matches(mediaTypes, mediaWidth)) {
 							matches = false;
 							break;
 						}
@@ -557,8 +557,8 @@ public class MediaQueryMatcher
 				String result = output + "[" + type + "]\n";
 				if (children != null) {
 					for (Iterator<MediaQueryParser.MediaQuery> ii = children.iterator(); ii.hasNext();) {
-						MediaQueryParser.MediaQuery c1 = ii.next();
-						result += c1.describe(output + "\t");
+						MediaQueryParser.MediaQuery child = ii.next();
+						result += child.describe(output + "\t");
 					}
 				}
 				return result;
@@ -569,8 +569,8 @@ public class MediaQueryMatcher
 				String output = "";
 
 				if (children != null) {
-					for (MediaQueryParser.MediaQuery c1 : children) {
-						output += "\t" + c1.toString();
+					for (MediaQueryParser.MediaQuery child : children) {
+						output += "\t" + child.toString();
 					}
 				}
 				return output.trim() + "\n";
