@@ -411,7 +411,7 @@ public class CssCascade extends Base
         
         for (Iterator<String> pseudoItr = pageStyle.pseudoNames(); pseudoItr != null && pseudoItr.hasNext(); )
         {
-          pseudoName = (String) pseudoItr.next();
+          pseudoName = pseudoItr.next();
           
           pseudoDeclarations = pageStyle.pseudoDeclarations(pseudoName);
           
