@@ -111,20 +111,20 @@ public class AttributeMatcher extends Matcher {
   }
 
   /**
-   * True when x is a whole space-separated word of str after trimming. Example: ("a bc", "bc") is
-   * true, ("abc d", "bc") is false. An empty x, or one longer than str, never matches.
+   * True when word is a whole space-separated word of text after trimming. Example: ("a bc", "bc") is
+   * true, ("abc d", "bc") is false. An empty word, or one longer than text, never matches.
    */
-  public static boolean containsWord(Object str, String x) {
-    String val = str.toString().trim();
+  public static boolean containsWord(Object text, String word) {
+    String val = text.toString().trim();
     int n = val.length();
-    int m = x.length();
+    int m = word.length();
     if (m == 0 || m > n) {
       return false;
     } else {
-      int index = val.indexOf(x);
+      int index = val.indexOf(word);
 
       // The search resumes at i + m, past the previous hit.
-      for(int i = index; i >= 0; i = val.indexOf(x, i + m)) {
+      for(int i = index; i >= 0; i = val.indexOf(word, i + m)) {
         if (i == 0 && (n == m || n > m + 1 && val.charAt(m) == ' ')) {
           return true;
         }

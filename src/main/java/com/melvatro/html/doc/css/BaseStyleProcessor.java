@@ -427,16 +427,16 @@ public class BaseStyleProcessor extends ElementKind {
     public static final String pageCounter = "pagecounter";
 
     // "type" is custom on input, select and button; otherwise any attribute outside knownAttributes is custom
-    public static boolean isCustomAttribute(HtmlElement e, String a) {
+    public static boolean isCustomAttribute(HtmlElement element, String attributeName) {
         // Only `button` needs the `ElementKind.` qualifier. The String constant `button` declared
         // below hides the inherited element field in this class, so a bare `button` would compare
         // the element with a String. `input` and `select` are not redeclared here, so they still
-        // resolve to the inherited members. The `==` tests are identity checks, so `e` must be the
+        // resolve to the inherited members. The `==` tests are identity checks, so `element` must be the
         // shared instance itself.
-        if("type".equals(a) && (e==input || e==select || e==ElementKind.button) ) { return true; }
+        if("type".equals(attributeName) && (element==input || element==select || element==ElementKind.button) ) { return true; }
         // The lookup is exact and case-sensitive. "ID" or "Href" counts as custom, so callers must
         // lower-case names first. A null name fails both tests and is reported as custom.
-        if (knownAttributes.contains(a)) return false;
+        if (knownAttributes.contains(attributeName)) return false;
         return true;
     }
     /**
