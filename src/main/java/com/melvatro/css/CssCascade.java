@@ -21,18 +21,18 @@ public class CssCascade extends Base
   // Information saved away about a rule.
   static class MatchedRule
   {
-    Matcher    selector;
+    Matcher    matcher;
     StyleRule rule;
     int                 order;
     
-    public MatchedRule(Matcher selector, StyleRule rule, int order) {
-      this.selector = selector;
+    public MatchedRule(Matcher matcher, StyleRule rule, int order) {
+      this.matcher = matcher;
       this.rule = rule;
       this.order = order;
     }
     @Override
     public String toString() {
-      return selector.toString();
+      return matcher.toString();
     }
   }
   
@@ -47,27 +47,27 @@ public class CssCascade extends Base
       this.pages = pages;
     }
     
-    void addRules(StyleRule rule, int scopeDepth, int order, boolean noIdClassCheck) throws CssParseException {
-      for (int was = 0; was < rule.selectors.length; was++)
+    void addRules(StyleRule rule, int scopeDepth, int order, boolean includeIndexed) throws CssParseException {
+      for (int i = 0; i < rule.selectors.length; i++)
       {
-        Selector selector = rule.selectors[was];
+        Selector selector = rule.selectors[i];
         
         // Indexed selectors are applied through the index unless this is a page sheet.
-        if (!noIdClassCheck && (isIdSelector(selector) || isClassSelector(selector)))
+        if (!includeIndexed && (isClassSelector(selector) || isTypeSelector(selector)))
           continue;
         
-        Matcher ssl = selector.createMatcher();
+        Matcher matcher = selector.createMatcher();
         // Each selector's matcher is advanced to the current scope depth.
         for (int depth = 0; depth < scopeDepth; depth++)
-          ssl.match(null, "*", null, 0);
+          matcher.match(null, "*", null, 0);
         
-        entries.add(new MatchedRule(ssl, rule, order));
+        entries.add(new MatchedRule(matcher, rule, order));
       }
     }
   }
 
   Vector                sheets = new Vector(); // SheetRules
-  Hashtable             idRules = new Hashtable(); // MatchedRule
+  Hashtable             classRules = new Hashtable(); // MatchedRule
   Hashtable             tagRules = new Hashtable(); // MatchedRule
   
   /** Style values collected by the last apply() call. */
@@ -86,12 +86,12 @@ public class CssCascade extends Base
   {
   }
   
-  private static boolean isIdSelector(Selector selector)
+  private static boolean isClassSelector(Selector selector)
   {
     return selector instanceof ClassSelector;
   }
   
-  private static boolean isClassSelector(Selector selector)
+  private static boolean isTypeSelector(Selector selector)
   {
     return selector instanceof QualifiedNameSelector;
   }
@@ -99,33 +99,33 @@ public class CssCascade extends Base
   private void indexRule(StyleRule rule, int order)
   {
     // Index class and element selectors by name for direct lookup.
-    for (int was = 0; was < rule.selectors.length; was++)
+    for (int i = 0; i < rule.selectors.length; i++)
     {
-      Selector selector = rule.selectors[was];
+      Selector selector = rule.selectors[i];
     
-      ClassSelector idSelector;
-      QualifiedNameSelector  classSelector;
-      if (isIdSelector(selector))
+      ClassSelector classSelector;
+      QualifiedNameSelector  typeSelector;
+      if (isClassSelector(selector))
       {
-        idSelector = (ClassSelector) selector;
-        Vector   rules = (Vector) idRules.get(idSelector.className);
+        classSelector = (ClassSelector) selector;
+        Vector   rules = (Vector) classRules.get(classSelector.className);
         if (rules == null)
         {
           rules = new Vector();
-          idRules.put(idSelector.className, rules);
-        }
-        rules.add(new MatchedRule(idSelector.createMatcher(), rule, order));
-      }
-      else if (isClassSelector(selector))
-      {
-        classSelector = (QualifiedNameSelector) selector;
-        Vector   rules = (Vector) tagRules.get(classSelector.getLocalName());
-        if (rules == null)
-        {
-          rules = new Vector();
-          tagRules.put(classSelector.getLocalName(), rules);
+          classRules.put(classSelector.className, rules);
         }
         rules.add(new MatchedRule(classSelector.createMatcher(), rule, order));
+      }
+      else if (isTypeSelector(selector))
+      {
+        typeSelector = (QualifiedNameSelector) selector;
+        Vector   rules = (Vector) tagRules.get(typeSelector.getLocalName());
+        if (rules == null)
+        {
+          rules = new Vector();
+          tagRules.put(typeSelector.getLocalName(), rules);
+        }
+        rules.add(new MatchedRule(typeSelector.createMatcher(), rule, order));
       }
     }
   }
@@ -142,9 +142,9 @@ public class CssCascade extends Base
     // beats an earlier one of equal importance and specificity.
     SheetRules            sheetRules = new SheetRules(sheet, pages);
 
-    for (int was = 0; was < sheet.items.size(); was++)
+    for (int i = 0; i < sheet.items.size(); i++)
     {
-      Object         item = sheet.items.get(was);
+      Object         item = sheet.items.get(i);
       
       if (item instanceof StyleRule)
       {
@@ -163,9 +163,9 @@ public class CssCascade extends Base
     sheets.add(sheetRules);
   }
 
-  private void applySelector(Selector selector, int order, CssRule rule, String className, Set pages) throws CssParseException
+  private void applySelector(Selector selector, int order, CssRule rule, String pseudoName, Set pages) throws CssParseException
   {
-    applyDeclarations(selector.specificity(), order, rule, className, pages);
+    applyDeclarations(selector.specificity(), order, rule, pseudoName, pages);
   }
 
   /** Inline styles are styles applied outside the class/tag hierarchy,
@@ -200,11 +200,11 @@ public class CssCascade extends Base
     }
   }
   
-  private void applyDeclarations(int specificity, int order, CssRule inlineStyles, String className, Set pages)
+  private void applyDeclarations(int specificity, int order, CssRule rule, String pseudoName, Set pages)
   {
-    if (inlineStyles == null || inlineStyles.properties == null)
+    if (rule == null || rule.properties == null)
       return;
-    for (Map.Entry next : (Set<Map.Entry>) inlineStyles.properties.entrySet())
+    for (Map.Entry next : (Set<Map.Entry>) rule.properties.entrySet())
     {
       // Look at all attribute values in the styles, and add new values or update
       // existing values as appropriate.
@@ -232,12 +232,12 @@ public class CssCascade extends Base
         }
         
         Declarations contextDeclarations;
-        // A null className writes to the group's default declarations; otherwise to the
-        // declarations named by className.
-        if (className == null)
+        // A null pseudoName writes to the group's default declarations; otherwise to the
+        // declarations named by pseudoName.
+        if (pseudoName == null)
           contextDeclarations = top.getDeclarations();
         else
-          contextDeclarations = top.pseudoDeclarations(className);
+          contextDeclarations = top.pseudoDeclarations(pseudoName);
           
         StyleValue existing = (StyleValue) contextDeclarations.get(name);
         StyleValue newValue = new StyleValue(value, specificity, important ? 1 : 0, order);
@@ -254,7 +254,7 @@ public class CssCascade extends Base
     }
   }
 
-  private void applyClassAttribute(String classNames, String elementName, EmptyAttributes attributes) throws CssParseException
+  private void applyClassAttribute(String namespace, String elementName, EmptyAttributes attributes) throws CssParseException
   {
     if (attributes == null)
       return;
@@ -267,22 +267,22 @@ public class CssCascade extends Base
     while (classTokens.hasMoreTokens())
     {
       String classToken = classTokens.nextToken().toLowerCase();
-      Vector rules = (Vector) idRules.get(classToken);
+      Vector rules = (Vector) classRules.get(classToken);
       
       if (rules == null)
         continue;
       
       // Values go to the default declarations, with no page or class group.
       int count = rules.size();
-      for (int was = 0; was < count; was++)
+      for (int i = 0; i < count; i++)
       {
-        MatchedRule matched = (MatchedRule) rules.get(was);
-        applySelector(matched.selector.getSelector(), matched.order, matched.rule, null, null);
+        MatchedRule matched = (MatchedRule) rules.get(i);
+        applySelector(matched.matcher.getSelector(), matched.order, matched.rule, null, null);
       }
     }
   }
   
-  private void applyTagRules(String className, String elementName) throws CssParseException
+  private void applyTagRules(String namespace, String elementName) throws CssParseException
   {
     Vector rules = (Vector) tagRules.get(elementName);
     
@@ -290,20 +290,20 @@ public class CssCascade extends Base
       return;
     
     int count = rules.size();
-    for (int was = 0; was < count; was++)
+    for (int i = 0; i < count; i++)
     {
     	
-      MatchedRule matched = (MatchedRule) rules.get(was);
-      QualifiedNameSelector ssl = (QualifiedNameSelector) matched.selector.getSelector();
+      MatchedRule matched = (MatchedRule) rules.get(i);
+      QualifiedNameSelector typeSelector = (QualifiedNameSelector) matched.matcher.getSelector();
       
-      // Skip a qualified rule whose qualifier differs from the given one.
-      if (ssl.hasNamespace() && 
-          (className == null || !ssl.getNamespace().equals(className)))
+      // Skip a qualified rule whose namespace differs from the given one.
+      if (typeSelector.hasNamespace() && 
+          (namespace == null || !typeSelector.getNamespace().equals(namespace)))
       {
         continue;
       }
       
-      applySelector(ssl, matched.order, matched.rule, null, null);
+      applySelector(typeSelector, matched.order, matched.rule, null, null);
     }
   }
   
@@ -312,7 +312,7 @@ public class CssCascade extends Base
    * collecting the results in a new context.
    *    @param attributes Attribute list for this element
    */
-  public void apply(String className, String elementName, EmptyAttributes attributes, int part) throws CssParseException
+  public void apply(String namespace, String elementName, EmptyAttributes attributes, int flags) throws CssParseException
   {
     scopeDepth++;
     // Each call starts a fresh context, so values from the previous element are dropped.
@@ -320,28 +320,28 @@ public class CssCascade extends Base
 
     // Indexed rules are applied before the sheet entries; the result does not depend on this order
     // except where values tie, and then the first one kept stays.
-    applyTagRules(className, elementName);
-    applyClassAttribute(className, elementName, attributes); 
+    applyTagRules(namespace, elementName);
+    applyClassAttribute(namespace, elementName, attributes); 
     
     MatchResult matchedAssertion;
-    for (int was = 0; was < sheets.size(); was++)
+    for (int i = 0; i < sheets.size(); i++)
     {
-      SheetRules sheetRules = (SheetRules) sheets.get(was);
+      SheetRules sheetRules = (SheetRules) sheets.get(i);
 
-      for (int count = 0; count < sheetRules.entries.size(); count++)
+      for (int j = 0; j < sheetRules.entries.size(); j++)
       {
-        MatchedRule matchedRule = (MatchedRule) sheetRules.entries.get(count);
+        MatchedRule matchedRule = (MatchedRule) sheetRules.entries.get(j);
         // A failure while matching one rule is printed and that rule skipped, so the remaining
         // rules are still applied.
         try
         {
-          matchedAssertion = matchedRule.selector.match(className, elementName, attributes, part);
+          matchedAssertion = matchedRule.matcher.match(namespace, elementName, attributes, flags);
           if (matchedAssertion == null || matchedAssertion == MatchResult.BLOCKED)
             continue;
 
           // The match result's name chooses the declarations written within the group, and the
           // sheet's page set chooses the groups.
-          applySelector(matchedRule.selector.getSelector(), matchedRule.order, matchedRule.rule, matchedAssertion.label, sheetRules.pages);
+          applySelector(matchedRule.matcher.getSelector(), matchedRule.order, matchedRule.rule, matchedAssertion.label, sheetRules.pages);
         }
         catch (Throwable t)
         {
@@ -366,7 +366,7 @@ public class CssCascade extends Base
       SheetRules sheetRules = sheetItr.next();
 
       for (MatchedRule matchedRule : (Vector<MatchedRule>) sheetRules.entries)
-        matchedRule.selector.release();
+        matchedRule.matcher.release();
     }
   }
 
@@ -393,93 +393,93 @@ public class CssCascade extends Base
   {
     ComputedStyle newStyle = new ComputedStyle();
 
-    Declarations contextElements, elementMap, newElementsLevel;
-    Style contextClasses;
-    String contextClass, contextElement;
+    Declarations pseudoDeclarations, basePseudoDeclarations, groupDeclarations;
+    Style pageStyle;
+    String groupName, pseudoName;
     StyleValue newValue, defaultValue;
 
     // Copy the named groups, leaving out values the default group overrides.
-    Iterator classItr = context.keys();
-    Style defaultClass = context.getBase();
+    Iterator pageItr = context.keys();
+    Style baseStyle = context.getBase();
     
-    if (classItr != null)
+    if (pageItr != null)
     {
-      while (classItr.hasNext())
+      while (pageItr.hasNext())
       {
-        contextClass = (String) classItr.next();
-        contextClasses = context.getPage(contextClass);
+        groupName = (String) pageItr.next();
+        pageStyle = context.getPage(groupName);
         
-        for (Iterator<String> elementItr = contextClasses.pseudoNames(); elementItr != null && elementItr.hasNext(); )
+        for (Iterator<String> pseudoItr = pageStyle.pseudoNames(); pseudoItr != null && pseudoItr.hasNext(); )
         {
-          contextElement = (String) elementItr.next();
+          pseudoName = pseudoItr.next();
           
-          contextElements = contextClasses.pseudoDeclarations(contextElement);
+          pseudoDeclarations = pageStyle.pseudoDeclarations(pseudoName);
           
-          elementMap = defaultClass.pseudoDeclarations(contextElement);
+          basePseudoDeclarations = baseStyle.pseudoDeclarations(pseudoName);
           
-          for (Iterator<String> itr = contextElements.names(); itr.hasNext(); )
+          for (Iterator<String> itr = pseudoDeclarations.names(); itr.hasNext(); )
           {
             String property = itr.next();
-            newValue = (StyleValue) contextElements.get(property);
+            newValue = (StyleValue) pseudoDeclarations.get(property);
             
-            defaultValue = (StyleValue) elementMap.get(property);
+            defaultValue = (StyleValue) basePseudoDeclarations.get(property);
             if (defaultValue != null && newValue.precedenceOver(defaultValue) <= 0)
               continue;
             
             Object value = newValue.value;
             
-            newStyle.getPage(contextClass).pseudoDeclarations(contextElement).setProperty(property, value);
+            newStyle.getPage(groupName).pseudoDeclarations(pseudoName).setProperty(property, value);
           }
         }
         
         // And set the top-level values inside each of these groups.
-        newElementsLevel = contextClasses.getDeclarations();
-        Declarations defaultProperties = defaultClass.getDeclarations();
+        groupDeclarations = pageStyle.getDeclarations();
+        Declarations baseDeclarations = baseStyle.getDeclarations();
         
-        for (Iterator<String> itr = newElementsLevel.names(); itr.hasNext(); )
+        for (Iterator<String> itr = groupDeclarations.names(); itr.hasNext(); )
         {
           String property = itr.next();
-          newValue = (StyleValue) newElementsLevel.get(property);
+          newValue = (StyleValue) groupDeclarations.get(property);
           
-          defaultValue = (StyleValue) defaultProperties.get(property);
+          defaultValue = (StyleValue) baseDeclarations.get(property);
           if (defaultValue != null && newValue.precedenceOver(defaultValue) <= 0)
             continue;
           
           Object value = newValue.value;
           
-          newStyle.getPage(contextClass).getDeclarations().setProperty(property, value);
+          newStyle.getPage(groupName).getDeclarations().setProperty(property, value);
         }
       }
     }
     
     // Copy the named declarations of the default group.
-    Iterator topLevelItr = defaultClass.pseudoNames();
+    Iterator topLevelItr = baseStyle.pseudoNames();
     if (topLevelItr != null)
     {
       while (topLevelItr.hasNext())
       {
-        contextClass = (String) topLevelItr.next();
+        groupName = (String) topLevelItr.next();
         
-        contextElements = defaultClass.pseudoDeclarations(contextClass);
+        pseudoDeclarations = baseStyle.pseudoDeclarations(groupName);
 
-        for (Iterator<String> itr = contextElements.names(); itr.hasNext(); )
+        for (Iterator<String> itr = pseudoDeclarations.names(); itr.hasNext(); )
         {
           String property = itr.next();
           
-          newValue = (StyleValue) contextElements.get(property);
-          newStyle.getBase().pseudoDeclarations(contextClass).setProperty(property, newValue.value);
+          newValue = (StyleValue) pseudoDeclarations.get(property);
+          newStyle.getBase().pseudoDeclarations(groupName).setProperty(property, newValue.value);
         }
       }
     }
     
     // Copy the default declarations of the default group.
-    newElementsLevel = defaultClass.getDeclarations();
+    groupDeclarations = baseStyle.getDeclarations();
     
-    for (Iterator<String> itr = newElementsLevel.names(); itr.hasNext(); )
+    for (Iterator<String> itr = groupDeclarations.names(); itr.hasNext(); )
     {
       String property = itr.next();
       
-      newValue = (StyleValue) newElementsLevel.get(property);
+      newValue = (StyleValue) groupDeclarations.get(property);
       newStyle.getBase().getDeclarations().setProperty(property, newValue.value);
     }
     

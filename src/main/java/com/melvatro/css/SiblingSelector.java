@@ -6,9 +6,9 @@ public class SiblingSelector extends Selector {
   private Selector first;
   private Selector second;
 
-  SiblingSelector(Selector a, Selector b) {
-    first = a;
-    second = b;
+  SiblingSelector(Selector first, Selector second) {
+    this.first = first;
+    this.second = second;
   }
 
   /**
@@ -18,24 +18,24 @@ public class SiblingSelector extends Selector {
     return first != null && second != null ? add(first.specificity(), second.specificity()) : 0;
   }
 
-  public void writeTo(PrintWriter sb) {
+  public void writeTo(PrintWriter writer) {
     if (first != null) {
-      first.writeTo(sb);
+      first.writeTo(writer);
     } else {
-      sb.print("NULL");
+      writer.print("NULL");
     }
 
-    sb.print("~");
+    writer.print("~");
     if (second != null) {
-      second.writeTo(sb);
+      second.writeTo(writer);
     } else {
-      sb.print("NULL");
+      writer.print("NULL");
     }
 
   }
 
   public Matcher createMatcher() throws CssParseException {
     // A missing side yields a matcher that never matches, not an exception.
-    return (Matcher)(first == null || second == null ? new DummyMatcher(null) : new GeneralSiblingSelector(this, first.createMatcher(), second.createMatcher()));
+    return first == null || second == null ? new DummyMatcher(null) : new GeneralSiblingSelector(this, first.createMatcher(), second.createMatcher());
   }
 }
