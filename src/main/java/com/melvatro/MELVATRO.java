@@ -2013,31 +2013,31 @@ public class MELVATRO {
 		if (this.parsedDocument == null) throw new InvokeException("readHTML() should be called before");
 		List<byte[]> imagesList = new ArrayList<>();
 		boolean packbits = false, mpage = false;
-		int packforjpeg = 2;
+		int imageType = BufferedImage.TYPE_INT_ARGB;
 		// Unknown formats are treated like png24.
 		if ("png24".equals(imageFormat)) {
-			packforjpeg = 2;
+			imageType = BufferedImage.TYPE_INT_ARGB;
 		} else if ("png8".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 		} else if ("tiff".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 			packbits = false;
 		} else if ("tiffcomp".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 			packbits = true;
 		} else if ("mpagetiff".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 			packbits = false;
 			mpage = true;
 		} else if ("mpagetiffcomp".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 			packbits = true;
 			mpage = true;
 		}
 
 		this.computeUserspaceWidth();
 		
-		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(packforjpeg, this.pageWidth, this.pageRange, outputDirectory, outputPrefix, this.renderingHints, this.statusMessages);
+		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(imageType, this.pageWidth, this.pageRange, outputDirectory, outputPrefix, this.renderingHints, this.statusMessages);
 		pr.setLogger(progressMonitor);
 		pr.setDpi(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
@@ -2081,11 +2081,11 @@ public class MELVATRO {
 		}
 		if (this.parsedDocument == null) throw new InvokeException("readHTML() should be called before");
 		List<BufferedImage> imagesList = new ArrayList<>();
-		int packforjpeg = 2;
+		int imageType = BufferedImage.TYPE_INT_ARGB;
 
 		this.computeUserspaceWidth();
 		
-		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(packforjpeg, this.pageWidth, this.pageRange, null, null, this.renderingHints, this.statusMessages);
+		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(imageType, this.pageWidth, this.pageRange, null, null, this.renderingHints, this.statusMessages);
 		pr.setLogger(progressMonitor);
 		pr.setDpi(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
