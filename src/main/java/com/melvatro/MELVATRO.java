@@ -794,16 +794,16 @@ public class MELVATRO {
 	 * 
 	 * @param addFields
 	 *            true to generate PDF forms
-	 * @param plainTextOnly
+	 * @param formsSpec
 	 *            forms generation options
 	 */
-	public void generateForms(final boolean addFields, final String plainTextOnly) {
-		this.logBuilder.append("pdfforms: " + addFields + ", " + plainTextOnly + "\n");
+	public void generateForms(final boolean addFields, final String formsSpec) {
+		this.logBuilder.append("pdfforms: " + addFields + ", " + formsSpec + "\n");
         if (this.logLevel > 0 && !this.isPro()) {
             System.err.println("WARNING: generatePdfForms() takes no effect in non-Pro MELVATRO versions");
         }
 		this.pdfFormsEnabled = addFields;
-		this.pdfFormsSpec = plainTextOnly;
+		this.pdfFormsSpec = formsSpec;
 	}
 
 	/**
@@ -811,19 +811,19 @@ public class MELVATRO {
 	 * 
 	 * @param addFields
 	 *            true to generate PDF forms
-	 * @param plainTextOnly
+	 * @param formsSpec
 	 *            forms generation options
-	 * @param resetFormat
+	 * @param formsFields
 	 *            additional forms options
 	 */
-	public void generateForms(final boolean addFields, final String plainTextOnly, final String resetFormat) {
-		this.logBuilder.append("pdfforms: " + addFields + ", " + plainTextOnly + ", [" + resetFormat + "]" + "\n");
+	public void generateForms(final boolean addFields, final String formsSpec, final String formsFields) {
+		this.logBuilder.append("pdfforms: " + addFields + ", " + formsSpec + ", [" + formsFields + "]" + "\n");
         if (this.logLevel > 0 && !this.isPro()) {
             System.err.println("WARNING: generatePdfForms() takes no effect in non-Pro MELVATRO versions");
         }
 		this.pdfFormsEnabled = addFields;
-		this.pdfFormsSpec = plainTextOnly;
-		this.pdfFormsFields = resetFormat;
+		this.pdfFormsSpec = formsSpec;
+		this.pdfFormsFields = formsFields;
 	}
 
 	/**
@@ -876,14 +876,14 @@ public class MELVATRO {
 	/**
 	 * Adds a custom resource provider used to load css, images etc.
 	 * 
-	 * @param iPackage
+	 * @param providerClassName
 	 */
-	public void addCustomResourceProvider(final String iPackage) {
-		this.logBuilder.append("addCustomResourceProvider: " + iPackage + "\n");
+	public void addCustomResourceProvider(final String providerClassName) {
+		this.logBuilder.append("addCustomResourceProvider: " + providerClassName + "\n");
         if (this.customResourceProviders == null) {
 			this.customResourceProviders = new ArrayList<>();
 		}
-		this.customResourceProviders.add(iPackage);
+		this.customResourceProviders.add(providerClassName);
 	}
 
 	/**
@@ -2241,18 +2241,18 @@ public class MELVATRO {
 	 *            the page margins
 	 * @param pageSize
 	 *            the page size
-	 * @param dimensionCharsRequested
+	 * @param requestedWidth
 	 *            the width to scale to
 	 * @return the scale
 	 */
 	public final static float predictScale(final PageMargins insets, final PageSize pageSize,
-			final int dimensionCharsRequested) {
+			final int requestedWidth) {
 		// The printable width is kept at 1 or more to avoid division by zero. With a width of 595,
 		// margins of 50 each and 800 requested, the scale is 0.62.
 		float pageWidth = (pageSize.width - insets.left - insets.right);
 		if (pageWidth < 1) pageWidth = 1;
-		float dimensionPageCharScale = pageWidth / dimensionCharsRequested;
-		return dimensionPageCharScale;
+		float scale = pageWidth / requestedWidth;
+		return scale;
 	}
 
 	/**
@@ -2261,18 +2261,18 @@ public class MELVATRO {
 	 * 
 	 * @param insets
 	 * @param pageSize
-	 * @param dimensionCharsRequested
+	 * @param requestedWidth
 	 * @return
 	 */
 	public final static int predictPageHeight(final PageMargins insets, final PageSize pageSize,
-			final int dimensionCharsRequested) {
+			final int requestedWidth) {
 		float pageHeight = (pageSize.height - insets.top - insets.bottom);
 		if (pageHeight < 1) pageHeight = 1;
-		float dimensionPageCharScale = predictScale(insets, pageSize, dimensionCharsRequested);
+		float scale = predictScale(insets, pageSize, requestedWidth);
 
 		// A requested width of 0 gives an infinite scale and so a height of 0. Only a NaN-free
 		// scale of exactly 0 returns 0 through this branch.
-		return dimensionPageCharScale == 0 ? 0 : (int) (pageHeight / dimensionPageCharScale);
+		return scale == 0 ? 0 : (int) (pageHeight / scale);
 	}
 
     /**
@@ -2470,13 +2470,13 @@ public class MELVATRO {
 	
 	/**
 	 * Enables or disables ligatures and complex scripts support.
-	 * @param usedAndFilled true to enable
+	 * @param enable true to enable
 	 */
-	public void enableLigatures(boolean usedAndFilled) {
-		this.logBuilder.append("supportComplexScripts=" + usedAndFilled + "\n");
-		this.enableLigatures = usedAndFilled;
+	public void enableLigatures(boolean enable) {
+		this.logBuilder.append("supportComplexScripts=" + enable + "\n");
+		this.enableLigatures = enable;
 		if(this.fontCache != null) {
-			this.fontCache.supportComplexScripts(usedAndFilled);
+			this.fontCache.supportComplexScripts(enable);
 		}
 	}
 
