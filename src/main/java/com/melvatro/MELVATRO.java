@@ -1514,7 +1514,7 @@ public class MELVATRO {
 			Iterator iterator = this.cookies.keySet().iterator();
 			while (iterator.hasNext()) {
 				String cookieName = (String) iterator.next();
-				String cookieContent = (String) this.cookies.get(cookieName);
+				String cookieContent = this.cookies.get(cookieName);
 				fc.getCookieManager().addCookie(cookieName, cookieContent);
 			}
 		}
@@ -2069,7 +2069,7 @@ public class MELVATRO {
 		 	
 		this.totalPages = pr.totalPages;
 		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
-		return (byte[][]) imagesList.toArray(new byte[imagesList.size()][]);
+		return imagesList.toArray(new byte[imagesList.size()][]);
 	}
 
 	/**
@@ -2109,7 +2109,7 @@ public class MELVATRO {
 		 	
 		this.totalPages = pr.totalPages;
 		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
-		return (BufferedImage[]) imagesList.toArray(new BufferedImage[imagesList.size()]);
+		return imagesList.toArray(new BufferedImage[imagesList.size()]);
 	}
 
 	/**
@@ -2143,7 +2143,7 @@ public class MELVATRO {
 			if(this.pageWidth > 0) {
 				// 1.35 converts points to pixels. A4 is about 595 points wide; with zero margins
 				// that gives about 803 px.
-				pgWidth = (float)(this.pageWidth/1.35f + pgMargins.left + pgMargins.right);
+				pgWidth = this.pageWidth/1.35f + pgMargins.left + pgMargins.right;
 				pgHeight = (int)(pgWidth * (PageSize.A4.height/PageSize.A4.width));
 			}
 			this.pageSizes.put("1+", new PageSize(pgWidth, pgHeight));

@@ -224,7 +224,7 @@ public class FileCache extends Base {
         }
 
         for (int i = 0; userResourceLoaders != null && i < userResourceLoaders.size(); i++) {
-            String curClassName = (String) userResourceLoaders.get(i);
+            String curClassName = userResourceLoaders.get(i);
             Class customProviderClass = null;
             try {
                 customProviderClass = Class.forName(curClassName);
@@ -367,7 +367,7 @@ public class FileCache extends Base {
     }
 
     public CustomTag getTagHandler(String name) {
-        return (CustomTag) tagHandlers.get(name);
+        return tagHandlers.get(name);
     }
 
     public CachedItem getItem(String url) {
@@ -460,7 +460,7 @@ public class FileCache extends Base {
         String qualifiedKey = enCodedURLclean.replace("file:/", "");
 
         if (qualifiedKey.length() > 280) {
-            qualifiedKey = "" + ((long) qualifiedKey.hashCode());
+            qualifiedKey = "" + qualifiedKey.hashCode();
         }
 
         qualifiedKey = base == null ? "#" + qualifiedKey : base + "#" + qualifiedKey;
@@ -595,7 +595,7 @@ public class FileCache extends Base {
         if (inlineImages == null) {
             inlineImages = new HashMap();
         } else {
-            CachedImage v = (CachedImage) inlineImages.get(url);
+            CachedImage v = inlineImages.get(url);
 
             if (v != null) {
                 return v;
