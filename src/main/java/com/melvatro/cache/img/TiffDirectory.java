@@ -515,8 +515,8 @@ implements Serializable
   public static final int IMAGE_WIDTH    = 256;
   public static final int IMAGE_LENGTH   = 257;
   public static final int COMPRESSION    = 259;
-  public static final int THRESHOLDING   = 3;
-  public static final int CELL_WIDTH     = 4;
+  public static final int COMPRESSION_CCITT_T4 = 3;
+  public static final int COMPRESSION_CCITT_T6 = 4;
   public static final int STRIP_OFFSETS  = 273;
   public static final int ROWS_PER_STRIP = 278;
   public static final int STRIP_BYTE_COUNTS = 279;
