@@ -450,30 +450,27 @@ public class CachedImage extends Base
             ByteArrayInput in = new ByteArrayInput(bytes);
             TiffDirectory ifd = new TiffDirectory(in, 0);
 
-            // tag 322: tile length
-            if (ifd.hasTag(322))
+            if (ifd.hasTag(TiffDirectory.TILE_WIDTH))
                 throw new IllegalArgumentException("Tiles are not supported.");
 
             int rowsStrip;
-            // tag 259: compression; only CCITT T.4 (3) and T.6 (4) are accepted
-            switch ((int)ifd.getLong(259))
+            // only CCITT T.4 and T.6 compression are accepted
+            switch ((int)ifd.getLong(TiffDirectory.COMPRESSION))
             {
-                case 3:
-                case 4:
-                    // tags 257/256: image length/width, 278: rows per strip
-                    height = (int)ifd.getLong(257);
-                    width = (int)ifd.getLong(256);
+                case TiffDirectory.COMPRESSION_CCITT_T4:
+                case TiffDirectory.COMPRESSION_CCITT_T6:
+                    height = (int)ifd.getLong(TiffDirectory.IMAGE_LENGTH);
+                    width = (int)ifd.getLong(TiffDirectory.IMAGE_WIDTH);
                     rowsStrip = height;
 
-                    if (ifd.hasTag(278))
-                        rowsStrip = (int)ifd.getLong(278);
+                    if (ifd.hasTag(TiffDirectory.ROWS_PER_STRIP))
+                        rowsStrip = (int)ifd.getLong(TiffDirectory.ROWS_PER_STRIP);
                     // A zero, negative or oversized rows-per-strip value means one strip for the
                     // whole image; e.g. height 100 with rows-per-strip 0 gives 100.
                     if (rowsStrip <= 0 || rowsStrip > height)
                         rowsStrip = height;
-                    // tags 273/279: strip offsets/strip byte counts
-                    long[] offsets = TiffDirectory.getLongs(ifd, 273);
-                    long[] sizes = TiffDirectory.getLongs(ifd, 279);
+                    long[] offsets = TiffDirectory.getLongs(ifd, TiffDirectory.STRIP_OFFSETS);
+                    long[] sizes = TiffDirectory.getLongs(ifd, TiffDirectory.STRIP_BYTE_COUNTS);
                     // With a single strip whose byte count is missing, zero or past the end, the
                     // strip is taken to run from its offset to the end of the data.
                     if ((sizes == null

@@ -170,14 +170,14 @@ implements Serializable
         
 				switch (type) {
 
-        case 1: // BYTE
-        case 2: // ASCII
-        case 6: // SBYTE
-        case 7: // UNDEFINED
+        case TiffField.BYTE:
+        case TiffField.ASCII:
+        case TiffField.SBYTE:
+        case TiffField.UNDEFINED:
           {
 						final byte[] o = new byte[numValues];
             str.readFully(o, 0, numValues);
-            if (type == 2) {
+            if (type == TiffField.ASCII) {
               int i = 0;
               int start = 0;
               final ArrayList list = new ArrayList();
@@ -197,19 +197,19 @@ implements Serializable
 						break;
           }
 
-        case 3: // SHORT
+        case TiffField.SHORT:
           value = new char[numValues];
           for (j = 0; j < numValues; j++)
             ((char[]) value)[j] = (char) readUShortValue(str);
           break;
 
-        case 4: // LONG
+        case TiffField.LONG:
           value = new long[numValues];
           for (j = 0; j < numValues; j++)
             ((long[]) value)[j] = readLongValue(str);
           break;
 
-        case 5: // RATIONAL
+        case TiffField.RATIONAL:
           value = new long[numValues][2];
           for (j = 0; j < numValues; j++) {
             ((long[][]) value)[j][0]
@@ -219,19 +219,19 @@ implements Serializable
           }
           break;
 
-        case 8: // SSHORT
+        case TiffField.SSHORT:
           value = new short[numValues];
           for (j = 0; j < numValues; j++)
             ((short[]) value)[j] = readShortValue(str);
           break;
 
-        case 9: // SLONG
+        case TiffField.SLONG:
           value = new int[numValues];
           for (j = 0; j < numValues; j++)
             ((int[]) value)[j] = readIntValue(str);
           break;
 
-        case 10: // SRATIONAL
+        case TiffField.SRATIONAL:
           value = new int[numValues][2];
           for (j = 0; j < numValues; j++) {
             ((int[][]) value)[j][0]
@@ -241,13 +241,13 @@ implements Serializable
           }
           break;
 
-        case 11: // FLOAT
+        case TiffField.FLOAT:
           value = new float[numValues];
           for (j = 0; j < numValues; j++)
               ((float[]) value)[j] = readFloatValue(str);
           break;
 
-        case 12: // DOUBLE
+        case TiffField.DOUBLE:
           value = new double[numValues];
           for (j = 0; j < numValues; j++)
               ((double[]) value)[j] = readDoubleValue(str);
@@ -498,7 +498,7 @@ implements Serializable
     final TiffField f = dir.getEntry(tag);
     if (f == null)
       return null;
-    if (f.getType() == 4) 
+    if (f.getType() == TiffField.LONG) 
     		return f.getLongs();
     final char[] tmp = f.getChars();
     final long[] longs = new long[tmp.length];
