@@ -21,14 +21,14 @@ public class ImageBytes {
 
     /**
      * Returns the page as PNG bytes for "png24" or "png8", and as TIFF bytes for any other
-     * mimeType. In multi-image mode pageImage is not used; the pages come from renderer.images.
+     * imageFormat. In multi-image mode pageImage is not used; the pages come from renderer.images.
      */
-    public static byte[] encode(PagedImageRenderer renderer, String mimeType,
+    public static byte[] encode(PagedImageRenderer renderer, String imageFormat,
             boolean compress, boolean multiImage, BufferedImage pageImage)
             throws
             IOException {
 
-        if ("png24".equals(mimeType) || "png8".equals(mimeType)) {
+        if ("png24".equals(imageFormat) || "png8".equals(imageFormat)) {
 
             // Takes the first registered PNG writer. next() throws NoSuchElementException if there
             // is none. png24 and png8 share the default parameters, so the bit depth follows

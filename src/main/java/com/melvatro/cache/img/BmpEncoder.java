@@ -205,7 +205,7 @@ public class BmpEncoder extends Component {
   }
 
 
-  public static final int RECORD_SET_BK_MODE = 0x103;
+  public static final int RECORD_SET_MAP_MODE = 0x103;
   public static final int RECORD_SET_WINDOW_ORG = 0x20b;
   public static final int RECORD_SET_WINDOW_EXT = 0x20c;
   public static final int RECORD_DIB_STRETCH = 0xb41;
@@ -230,7 +230,7 @@ public class BmpEncoder extends Component {
     writeInt(out, 14 + ws);
     writeShort(out, 0);
     writeInt(out, 4);
-    writeShort(out, RECORD_SET_BK_MODE & 0xffff);
+    writeShort(out, RECORD_SET_MAP_MODE & 0xffff);
     writeShort(out, 8);
     writeInt(out, 5);
     writeShort(out, RECORD_SET_WINDOW_ORG & 0xffff);
