@@ -200,8 +200,8 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 			/* (non-Javadoc)
 			 * @see java.io.OutputStream#write(int)
 			 */
-			public void write(int arg0) throws IOException {
-				buffer.write(arg0);
+			public void write(int b) throws IOException {
+				buffer.write(b);
 			}
 
 			public ByteArrayOutputStream getBuffer() {
@@ -222,7 +222,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 			 * @see jakarta.servlet.ServletOutputStream#setWriteListener(jakarta.servlet.WriteListener)
 			 */
 			@Override
-			public void setWriteListener(WriteListener arg0) {
+			public void setWriteListener(WriteListener writeListener) {
 			}
 
 		}
@@ -239,18 +239,18 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 			super.reset();
 		}
 
-		public void setResponse(ServletResponse arg0) {
-			super.setResponse(arg0);
+		public void setResponse(ServletResponse response) {
+			super.setResponse(response);
 		}
 
-		public void sendError(int arg0) throws IOException {
-			super.sendError(arg0);
-			statusCode = arg0;
+		public void sendError(int sc) throws IOException {
+			super.sendError(sc);
+			statusCode = sc;
 		}
 
-		public void sendError(int arg0, String arg1) throws IOException {
-			super.sendError(arg0, arg1);
-			statusCode = arg0;
+		public void sendError(int sc, String msg) throws IOException {
+			super.sendError(sc, msg);
+			statusCode = sc;
 		}
 
 		public void sendRedirect(String location) throws IOException {

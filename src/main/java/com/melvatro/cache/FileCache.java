@@ -434,17 +434,17 @@ public class FileCache extends Base {
                 }
 
                 @Override
-                public Object put(Object arg0, Object arg1) {
+                public Object put(Object key, Object value) {
                     int tryCount = 24;
 
                     // evict entries until the cache volume fits, with a bounded number of attempts
                     while (maxVolume > 0 && currentVolume > maxVolume
                             && tryCount-- > 0) {
-                        if (!containsKey(arg0))
+                        if (!containsKey(key))
                             removeEldest();
                     }
 
-                    return super.put(arg0, arg1);
+                    return super.put(key, value);
                 }
             };
             cacheMap = Collections.synchronizedMap(lruCache);

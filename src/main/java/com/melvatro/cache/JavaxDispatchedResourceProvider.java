@@ -225,61 +225,61 @@ public class JavaxDispatchedResourceProvider extends FileResourceProvider {
 		}
 
 		@Override
-		public void setDateHeader(String arg0, long arg1) {
-			super.setDateHeader(arg0, arg1);
+		public void setDateHeader(String name, long date) {
+			super.setDateHeader(name, date);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setDateHeader(" + arg0 + ", " + arg1 + ")");
+				log(256,  "BufferedHttpResponseWrapper.setDateHeader(" + name + ", " + date + ")");
 		}
 
 		@Override
-		public void addDateHeader(String arg0, long arg1) {
-			super.addDateHeader(arg0, arg1);
+		public void addDateHeader(String name, long date) {
+			super.addDateHeader(name, date);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.addDateHeader(" + arg0 + ", " + arg1 + ")" );
+				log(256,  "BufferedHttpResponseWrapper.addDateHeader(" + name + ", " + date + ")" );
 		}
 
 		@Override
-		public void setHeader(String arg0, String arg1) {
-			super.setHeader(arg0, arg1);
+		public void setHeader(String name, String value) {
+			super.setHeader(name, value);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setHeader(" + arg0 + ", " + arg1 + ")" );
+				log(256,  "BufferedHttpResponseWrapper.setHeader(" + name + ", " + value + ")" );
 		}
 
 
 		@Override
-		public void addHeader(String arg0, String arg1) {
-			super.addHeader(arg0, arg1);
+		public void addHeader(String name, String value) {
+			super.addHeader(name, value);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.addHeader(" + arg0 + ", " + arg1 + ")" );
+				log(256,  "BufferedHttpResponseWrapper.addHeader(" + name + ", " + value + ")" );
 		}
 
 		@Override
-		public void setIntHeader(String arg0, int arg1) {
-			super.setIntHeader(arg0, arg1);
+		public void setIntHeader(String name, int value) {
+			super.setIntHeader(name, value);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setIntHeader(" + arg0 + ", " + arg1 + ")" );
+				log(256,  "BufferedHttpResponseWrapper.setIntHeader(" + name + ", " + value + ")" );
 		}
 
 		@Override
-		public void addIntHeader(String arg0, int arg1) {
-			super.addIntHeader(arg0, arg1);
+		public void addIntHeader(String name, int value) {
+			super.addIntHeader(name, value);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.addIntHeader(" + arg0 + ", " + arg1 + ")" );
+				log(256,  "BufferedHttpResponseWrapper.addIntHeader(" + name + ", " + value + ")" );
 		}
 
 		@Override
-		public void setStatus(int arg0) {
-			super.setStatus(arg0);
+		public void setStatus(int sc) {
+			super.setStatus(sc);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setStatus(" + arg0 + ")");
+				log(256,  "BufferedHttpResponseWrapper.setStatus(" + sc + ")");
 
 		}
 
 		@Override
-		public void setStatus(int arg0, String arg1) {
-			super.setStatus(arg0, arg1);
+		public void setStatus(int sc, String sm) {
+			super.setStatus(sc, sm);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setStatus(" + arg0 + ", " + arg1 + ")");
+				log(256,  "BufferedHttpResponseWrapper.setStatus(" + sc + ", " + sm + ")");
 		}
 
 
