@@ -92,7 +92,7 @@ public class CachedItem extends Base implements Runnable
                      throws ForcedTerminationException
   { return fetchBytes( fileCache, false); }
 
-  public byte [] fetchBytes( FileCache fileCache, boolean optionalflag)
+  public byte [] fetchBytes( FileCache fileCache, boolean preferTempFile)
                          throws ForcedTerminationException
   { waitWhilePending();
     if (notFound)
@@ -113,7 +113,7 @@ public class CachedItem extends Base implements Runnable
     if (noCache)
     { data=null; }
     else
-    if (fileCache.freeRam || optionalflag)
+    if (fileCache.freeRam || preferTempFile)
     { cacheToTempFile( fileCache);
       if (localFile!=null)
         data= null;

@@ -350,12 +350,12 @@ public class FileCache extends Base {
         cookieManager = ck;
     }
 
-    public byte[] getBytes(String url, boolean forceRequest) throws ForcedTerminationException {
+    public byte[] getBytes(String url, boolean preferTempFile) throws ForcedTerminationException {
         CachedItem entry = getItem(url);
         if (entry == null) {
             return null;
         }
-        return entry.fetchBytes(this, forceRequest);
+        return entry.fetchBytes(this, preferTempFile);
     }
 
     public String getEncoding(String url) {
