@@ -1446,7 +1446,7 @@ public class MELVATRO {
 		}
 
 		if (logLevel > 0) {System.out.println(getVersion());}
-		// This check comes after the watermark setup so that a second readHTML() fails before
+		// This check comes before the watermark setup so that a second readHTML() fails before
 		// injecting more markup.
 		if (this.parsedDocument != null) {
 			throw new InvokeException("readHTML() can be invoked only once");
@@ -1768,7 +1768,7 @@ public class MELVATRO {
 			outputStream = new ByteArrayOutputStream();
 			if (this.mergeDocument != null) {
 				// A negative end page means "up to the last page" and is turned into that page
-				// number here, so the check at 1707 always sees a positive value.
+				// number here, so the page deletion after rendering always sees a positive value.
 				if(this.mergeToPage < 0) {
 					this.mergeToPage = this.mergeDocument.getNumberOfPages();
 				}
@@ -2117,7 +2117,7 @@ public class MELVATRO {
 	 * derive it from the page sizes and margins
 	 */
 	private void computeUserspaceWidth() {
-		// Runs only when no width was set; the check inside at 2016 is therefore never true.
+		// Runs only when no width was set; the pageWidth > 0 check further down is therefore never true.
 		if(this.pageWidth > 0) {
 			return;
 		}
