@@ -1877,8 +1877,7 @@ public class MELVATRO {
 		pr.render(this.parsedDocument, this, pageWidth, null);
 		// The measured width is the content width plus horizontal padding, borders and margins at
 		// the current page width.
-		float maxWidth = pr.getRootElement().getContentWidth() + pr.getRootElement().getFullWidth(pageWidth);
-		return maxWidth;
+		return pr.getRootElement().getContentWidth() + pr.getRootElement().getFullWidth(pageWidth);
 	}
 
 	/**
@@ -2251,8 +2250,7 @@ public class MELVATRO {
 		// margins of 50 each and 800 requested, the scale is 0.62.
 		float pageWidth = (pageSize.width - insets.left - insets.right);
 		if (pageWidth < 1) pageWidth = 1;
-		float scale = pageWidth / requestedWidth;
-		return scale;
+		return pageWidth / requestedWidth;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class ImageBytes {
             // Takes the first registered PNG writer. next() throws NoSuchElementException if there
             // is none. png24 and png8 share the default parameters, so the bit depth follows
             // pageImage.
-            ImageWriter imageWriter = (ImageWriter)ImageIO.
+            ImageWriter imageWriter = ImageIO.
                 getImageWritersBySuffix("png").next();
             ImageWriteParam iwParam = imageWriter.getDefaultWriteParam();
             ByteArrayOutputStream imageOut = new ByteArrayOutputStream();

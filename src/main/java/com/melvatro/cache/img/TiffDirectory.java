@@ -58,7 +58,7 @@ implements Serializable
     // second word: TIFF tag
     // long word: offset of first directory
 
-    int endianness = (int) str.readUnsignedShort();
+    int endianness = str.readUnsignedShort();
     if (!isValidByteOrder(endianness))
       throw new IllegalArgumentException
         ("Bad endianness tag (not 0x4949 or 0x4d4d).");
@@ -450,7 +450,7 @@ implements Serializable
     final long savedPos = stream.getPosition();
     stream.seek(0);
 
-    final int endianness = (int) stream.readUnsignedShort();
+    final int endianness = stream.readUnsignedShort();
     if (!isValidByteOrder(endianness))
       throw new IllegalArgumentException
         ("Bad endianness tag (not 0x4949 or 0x4d4d).");
