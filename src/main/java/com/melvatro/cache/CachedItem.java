@@ -195,15 +195,15 @@ public class CachedItem extends Base implements Runnable
               ext.startsWith(".ttc_") ||
               ext.startsWith(".woff")  ||
               ext.startsWith(".woff2") )
-        { boolean u_file= true;
+        { boolean useUrlName= true;
           File tmp= null;
           File original= null;
           try
           { tmp= new File( System.getProperty("java.io.tmpdir"));
           }
           catch (Exception ex)
-          { u_file= false; }
-          if (u_file)
+          { useUrlName= false; }
+          if (useUrlName)
           { String fn= null;
             cut= Math.max( url.lastIndexOf('/'), url.lastIndexOf('\\'));
             if (cut<0)
@@ -218,7 +218,7 @@ public class CachedItem extends Base implements Runnable
                 original= new File( tmp, fn);
               }
               else
-                u_file= false;
+                useUrlName= false;
             }
             // A same-named file of another size belongs to a different font, so numbered names 1_,
             // 2_ and so on are tried until one is free or has the same size. The lock keeps
@@ -236,13 +236,13 @@ public class CachedItem extends Base implements Runnable
               }
             }
           }
-          if (!u_file)
+          if (!useUrlName)
           { original= File.createTempFile(TEMP_PREFIX, ext);
             original.deleteOnExit();
           }
           log( 128, "write: " + url + " -> " + (original==null?"null":original.getAbsolutePath()));
           // A reused existing file is marked noCache, so deleteTempFile never removes it.
-          if (u_file && original.exists())
+          if (useUrlName && original.exists())
             noCache= true;
           else
           { FileOutputStream fos =
@@ -317,12 +317,12 @@ public class CachedItem extends Base implements Runnable
       return; // already loaded data from temporary file
     }
     int redirectNo= MAX_REDIRECTS;
-    boolean possibly_has_redirects_out;
+    boolean noRedirect;
     do
-    { possibly_has_redirects_out= true;
+    { noRedirect= true;
       if (provider==null)
       { // try all resource providers
-        boolean done_suitable_url= false;
+        boolean providerFound= false;
         loop:
         for (int n=0; n<fileCache.resourceProviders.length; n++)
         { ResourceProvider op= fileCache.resourceProviders[n];
@@ -330,7 +330,7 @@ public class CachedItem extends Base implements Runnable
           try
           { if (op!=null && op.canLoad( loc, fileCache))
             { log( 128, "capable provider: " + op.getClass().getName());
-              done_suitable_url= true;
+              providerFound= true;
               // asynchronous loads use a separate provider instance
               if (pending)
               { try
@@ -351,9 +351,9 @@ public class CachedItem extends Base implements Runnable
                   provider= op;
                   // a BOM (byte order mark) in the loaded content
                   // overrides the encoding reported by the provider
-                  String auto_enc= detectEncoding();
-                  if (auto_enc!=null)
-                    encoding= auto_enc;
+                  String bomEncoding= detectEncoding();
+                  if (bomEncoding!=null)
+                    encoding= bomEncoding;
                   break loop;
                 }
                 localFile= op.localFile();
@@ -371,7 +371,7 @@ public class CachedItem extends Base implements Runnable
                 sourceUrl= re.location;
                 // Clearing this flag makes the outer loop run again with the redirected location
                 // instead of finishing.
-                possibly_has_redirects_out= false;
+                noRedirect= false;
                 break;
               }
               catch (ForcedTerminationException fte)
@@ -393,8 +393,8 @@ public class CachedItem extends Base implements Runnable
               ex.printStackTrace();
           }
         }
-        if (possibly_has_redirects_out)
-        { if (!done_suitable_url)
+        if (noRedirect)
+        { if (!providerFound)
             log( 128, "no capable resource provider found to load " + loc);
           break;
         }
@@ -409,9 +409,9 @@ public class CachedItem extends Base implements Runnable
             this.noCache= provider.dontCache();
             // a BOM (byte order mark) in the loaded content
             // overrides the encoding reported by the provider
-            String auto_enc= detectEncoding();
-            if (auto_enc!=null)
-              encoding= auto_enc;
+            String bomEncoding= detectEncoding();
+            if (bomEncoding!=null)
+              encoding= bomEncoding;
           }
           localFile= provider.localFile();
           this.directory= provider.isDirectory();
