@@ -614,14 +614,12 @@ public class ColorUtil {
     public static boolean isPageIncluded(int pageNo,
                                          int lastPageNo,
                                          String showOnlyPages) {
-        // Until the final negation, isIncluded holds the opposite sense: false means the page is
-        // selected and true means it is left out. The method returns its inverse.
-        boolean isIncluded = true;
+        boolean isExcluded = true;
         if (showOnlyPages == null || "".equals(showOnlyPages.trim())) {
             return true;
         }
 
-        boolean no_exceptions = false;
+        boolean hasPageTokens = false;
         StringTokenizer st =
             new StringTokenizer(showOnlyPages, ",");
         while (st.hasMoreTokens()) {
@@ -640,7 +638,7 @@ public class ColorUtil {
             }
             // This is set before parsing, so an unparsable token such as "abc" still counts as a
             // page list. If nothing else matches, "abc" alone selects no page.
-            no_exceptions = true;
+            hasPageTokens = true;
             int minus = 0;
             if ((minus = s.indexOf('-')) > 0) {
                 try {
@@ -649,7 +647,7 @@ public class ColorUtil {
                     int i1 = Integer.parseInt(range_from);
                     int i2 = Integer.parseInt(range_to);
                     if (i1 <= pageNo && i2 >= pageNo) {
-                        isIncluded = false;
+                        isExcluded = false;
                         break;
                     }
                 } catch (Exception e) {
@@ -660,7 +658,7 @@ public class ColorUtil {
                     String range_from = s.substring(0, s.length() - 1);
                     int i1 = Integer.parseInt(range_from);
                     if (i1 <= pageNo) {
-                        isIncluded = false;
+                        isExcluded = false;
                         break;
                     }
                 } catch (Exception e) {
@@ -670,7 +668,7 @@ public class ColorUtil {
                 try {
                     int i1 = Integer.parseInt(s);
                     if (i1 == pageNo) {
-                        isIncluded = false;
+                        isExcluded = false;
                         break;
                     }
                 } catch (Exception e) {
@@ -683,8 +681,8 @@ public class ColorUtil {
             new StringTokenizer(showOnlyPages, ",");
         // With only keywords ("odd", "even", "skiplast"), every page starts out selected and is
         // then narrowed by the parity pass below.
-        if (!no_exceptions) {
-            isIncluded = false;
+        if (!hasPageTokens) {
+            isExcluded = false;
         }
 
         while (st.hasMoreTokens()) {
@@ -694,7 +692,7 @@ public class ColorUtil {
             if (("odd".equalsIgnoreCase(s) && pageNo % 2 != 1)
                 ||
                 ("even".equalsIgnoreCase(s) && pageNo % 2 == 1)) {
-                isIncluded = true;
+                isExcluded = true;
                 break;
             }
             if (pageNo == lastPageNo && "skiplast".equalsIgnoreCase(s)) {
@@ -703,7 +701,7 @@ public class ColorUtil {
 
         }
 
-        return !isIncluded;
+        return !isExcluded;
     }
 
     /**
