@@ -794,16 +794,16 @@ public class MELVATRO {
 	 * 
 	 * @param addFields
 	 *            true to generate PDF forms
-	 * @param plainTextOnly
+	 * @param formsSpec
 	 *            forms generation options
 	 */
-	public void generateForms(final boolean addFields, final String plainTextOnly) {
-		this.logBuilder.append("pdfforms: " + addFields + ", " + plainTextOnly + "\n");
+	public void generateForms(final boolean addFields, final String formsSpec) {
+		this.logBuilder.append("pdfforms: " + addFields + ", " + formsSpec + "\n");
         if (this.logLevel > 0 && !this.isPro()) {
             System.err.println("WARNING: generatePdfForms() takes no effect in non-Pro MELVATRO versions");
         }
 		this.pdfFormsEnabled = addFields;
-		this.pdfFormsSpec = plainTextOnly;
+		this.pdfFormsSpec = formsSpec;
 	}
 
 	/**
@@ -811,19 +811,19 @@ public class MELVATRO {
 	 * 
 	 * @param addFields
 	 *            true to generate PDF forms
-	 * @param plainTextOnly
+	 * @param formsSpec
 	 *            forms generation options
-	 * @param resetFormat
+	 * @param formsFields
 	 *            additional forms options
 	 */
-	public void generateForms(final boolean addFields, final String plainTextOnly, final String resetFormat) {
-		this.logBuilder.append("pdfforms: " + addFields + ", " + plainTextOnly + ", [" + resetFormat + "]" + "\n");
+	public void generateForms(final boolean addFields, final String formsSpec, final String formsFields) {
+		this.logBuilder.append("pdfforms: " + addFields + ", " + formsSpec + ", [" + formsFields + "]" + "\n");
         if (this.logLevel > 0 && !this.isPro()) {
             System.err.println("WARNING: generatePdfForms() takes no effect in non-Pro MELVATRO versions");
         }
 		this.pdfFormsEnabled = addFields;
-		this.pdfFormsSpec = plainTextOnly;
-		this.pdfFormsFields = resetFormat;
+		this.pdfFormsSpec = formsSpec;
+		this.pdfFormsFields = formsFields;
 	}
 
 	/**
@@ -876,14 +876,14 @@ public class MELVATRO {
 	/**
 	 * Adds a custom resource provider used to load css, images etc.
 	 * 
-	 * @param iPackage
+	 * @param providerClassName
 	 */
-	public void addCustomResourceProvider(final String iPackage) {
-		this.logBuilder.append("addCustomResourceProvider: " + iPackage + "\n");
+	public void addCustomResourceProvider(final String providerClassName) {
+		this.logBuilder.append("addCustomResourceProvider: " + providerClassName + "\n");
         if (this.customResourceProviders == null) {
 			this.customResourceProviders = new ArrayList<>();
 		}
-		this.customResourceProviders.add(iPackage);
+		this.customResourceProviders.add(providerClassName);
 	}
 
 	/**
@@ -1446,7 +1446,7 @@ public class MELVATRO {
 		}
 
 		if (logLevel > 0) {System.out.println(getVersion());}
-		// This check comes after the watermark setup so that a second readHTML() fails before
+		// This check comes before the watermark setup so that a second readHTML() fails before
 		// injecting more markup.
 		if (this.parsedDocument != null) {
 			throw new InvokeException("readHTML() can be invoked only once");
@@ -1514,7 +1514,7 @@ public class MELVATRO {
 			Iterator iterator = this.cookies.keySet().iterator();
 			while (iterator.hasNext()) {
 				String cookieName = (String) iterator.next();
-				String cookieContent = (String) this.cookies.get(cookieName);
+				String cookieContent = this.cookies.get(cookieName);
 				fc.getCookieManager().addCookie(cookieName, cookieContent);
 			}
 		}
@@ -1768,7 +1768,7 @@ public class MELVATRO {
 			outputStream = new ByteArrayOutputStream();
 			if (this.mergeDocument != null) {
 				// A negative end page means "up to the last page" and is turned into that page
-				// number here, so the check at 1707 always sees a positive value.
+				// number here, so the page deletion after rendering always sees a positive value.
 				if(this.mergeToPage < 0) {
 					this.mergeToPage = this.mergeDocument.getNumberOfPages();
 				}
@@ -1877,8 +1877,7 @@ public class MELVATRO {
 		pr.render(this.parsedDocument, this, pageWidth, null);
 		// The measured width is the content width plus horizontal padding, borders and margins at
 		// the current page width.
-		float maxWidth = pr.getRootElement().getContentWidth() + pr.getRootElement().getFullWidth(pageWidth);
-		return maxWidth;
+		return pr.getRootElement().getContentWidth() + pr.getRootElement().getFullWidth(pageWidth);
 	}
 
 	/**
@@ -2013,31 +2012,31 @@ public class MELVATRO {
 		if (this.parsedDocument == null) throw new InvokeException("readHTML() should be called before");
 		List<byte[]> imagesList = new ArrayList<>();
 		boolean packbits = false, mpage = false;
-		int packforjpeg = 2;
+		int imageType = BufferedImage.TYPE_INT_ARGB;
 		// Unknown formats are treated like png24.
 		if ("png24".equals(imageFormat)) {
-			packforjpeg = 2;
+			imageType = BufferedImage.TYPE_INT_ARGB;
 		} else if ("png8".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 		} else if ("tiff".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 			packbits = false;
 		} else if ("tiffcomp".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 			packbits = true;
 		} else if ("mpagetiff".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 			packbits = false;
 			mpage = true;
 		} else if ("mpagetiffcomp".equals(imageFormat)) {
-			packforjpeg = 1;
+			imageType = BufferedImage.TYPE_INT_RGB;
 			packbits = true;
 			mpage = true;
 		}
 
 		this.computeUserspaceWidth();
 		
-		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(packforjpeg, this.pageWidth, this.pageRange, outputDirectory, outputPrefix, this.renderingHints, this.statusMessages);
+		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(imageType, this.pageWidth, this.pageRange, outputDirectory, outputPrefix, this.renderingHints, this.statusMessages);
 		pr.setLogger(progressMonitor);
 		pr.setDpi(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
@@ -2069,7 +2068,7 @@ public class MELVATRO {
 		 	
 		this.totalPages = pr.totalPages;
 		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
-		return (byte[][]) imagesList.toArray(new byte[imagesList.size()][]);
+		return imagesList.toArray(new byte[imagesList.size()][]);
 	}
 
 	/**
@@ -2081,11 +2080,11 @@ public class MELVATRO {
 		}
 		if (this.parsedDocument == null) throw new InvokeException("readHTML() should be called before");
 		List<BufferedImage> imagesList = new ArrayList<>();
-		int packforjpeg = 2;
+		int imageType = BufferedImage.TYPE_INT_ARGB;
 
 		this.computeUserspaceWidth();
 		
-		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(packforjpeg, this.pageWidth, this.pageRange, null, null, this.renderingHints, this.statusMessages);
+		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(imageType, this.pageWidth, this.pageRange, null, null, this.renderingHints, this.statusMessages);
 		pr.setLogger(progressMonitor);
 		pr.setDpi(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
@@ -2109,7 +2108,7 @@ public class MELVATRO {
 		 	
 		this.totalPages = pr.totalPages;
 		this.parsedDocument.getFontCache().fileCache.shutdownThreadPool();
-		return (BufferedImage[]) imagesList.toArray(new BufferedImage[imagesList.size()]);
+		return imagesList.toArray(new BufferedImage[imagesList.size()]);
 	}
 
 	/**
@@ -2117,7 +2116,7 @@ public class MELVATRO {
 	 * derive it from the page sizes and margins
 	 */
 	private void computeUserspaceWidth() {
-		// Runs only when no width was set; the check inside at 2016 is therefore never true.
+		// Runs only when no width was set; the pageWidth > 0 check further down is therefore never true.
 		if(this.pageWidth > 0) {
 			return;
 		}
@@ -2143,7 +2142,7 @@ public class MELVATRO {
 			if(this.pageWidth > 0) {
 				// 1.35 converts points to pixels. A4 is about 595 points wide; with zero margins
 				// that gives about 803 px.
-				pgWidth = (float)(this.pageWidth/1.35f + pgMargins.left + pgMargins.right);
+				pgWidth = this.pageWidth/1.35f + pgMargins.left + pgMargins.right;
 				pgHeight = (int)(pgWidth * (PageSize.A4.height/PageSize.A4.width));
 			}
 			this.pageSizes.put("1+", new PageSize(pgWidth, pgHeight));
@@ -2241,18 +2240,17 @@ public class MELVATRO {
 	 *            the page margins
 	 * @param pageSize
 	 *            the page size
-	 * @param dimensionCharsRequested
+	 * @param requestedWidth
 	 *            the width to scale to
 	 * @return the scale
 	 */
 	public final static float predictScale(final PageMargins insets, final PageSize pageSize,
-			final int dimensionCharsRequested) {
+			final int requestedWidth) {
 		// The printable width is kept at 1 or more to avoid division by zero. With a width of 595,
 		// margins of 50 each and 800 requested, the scale is 0.62.
 		float pageWidth = (pageSize.width - insets.left - insets.right);
 		if (pageWidth < 1) pageWidth = 1;
-		float dimensionPageCharScale = pageWidth / dimensionCharsRequested;
-		return dimensionPageCharScale;
+		return pageWidth / requestedWidth;
 	}
 
 	/**
@@ -2261,18 +2259,18 @@ public class MELVATRO {
 	 * 
 	 * @param insets
 	 * @param pageSize
-	 * @param dimensionCharsRequested
+	 * @param requestedWidth
 	 * @return
 	 */
 	public final static int predictPageHeight(final PageMargins insets, final PageSize pageSize,
-			final int dimensionCharsRequested) {
+			final int requestedWidth) {
 		float pageHeight = (pageSize.height - insets.top - insets.bottom);
 		if (pageHeight < 1) pageHeight = 1;
-		float dimensionPageCharScale = predictScale(insets, pageSize, dimensionCharsRequested);
+		float scale = predictScale(insets, pageSize, requestedWidth);
 
 		// A requested width of 0 gives an infinite scale and so a height of 0. Only a NaN-free
 		// scale of exactly 0 returns 0 through this branch.
-		return dimensionPageCharScale == 0 ? 0 : (int) (pageHeight / dimensionPageCharScale);
+		return scale == 0 ? 0 : (int) (pageHeight / scale);
 	}
 
     /**
@@ -2470,13 +2468,13 @@ public class MELVATRO {
 	
 	/**
 	 * Enables or disables ligatures and complex scripts support.
-	 * @param usedAndFilled true to enable
+	 * @param enable true to enable
 	 */
-	public void enableLigatures(boolean usedAndFilled) {
-		this.logBuilder.append("supportComplexScripts=" + usedAndFilled + "\n");
-		this.enableLigatures = usedAndFilled;
+	public void enableLigatures(boolean enable) {
+		this.logBuilder.append("supportComplexScripts=" + enable + "\n");
+		this.enableLigatures = enable;
 		if(this.fontCache != null) {
-			this.fontCache.supportComplexScripts(usedAndFilled);
+			this.fontCache.supportComplexScripts(enable);
 		}
 	}
 

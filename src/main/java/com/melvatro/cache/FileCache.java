@@ -224,7 +224,7 @@ public class FileCache extends Base {
         }
 
         for (int i = 0; userResourceLoaders != null && i < userResourceLoaders.size(); i++) {
-            String curClassName = (String) userResourceLoaders.get(i);
+            String curClassName = userResourceLoaders.get(i);
             Class customProviderClass = null;
             try {
                 customProviderClass = Class.forName(curClassName);
@@ -350,12 +350,12 @@ public class FileCache extends Base {
         cookieManager = ck;
     }
 
-    public byte[] getBytes(String url, boolean forceRequest) throws ForcedTerminationException {
+    public byte[] getBytes(String url, boolean preferTempFile) throws ForcedTerminationException {
         CachedItem entry = getItem(url);
         if (entry == null) {
             return null;
         }
-        return entry.fetchBytes(this, forceRequest);
+        return entry.fetchBytes(this, preferTempFile);
     }
 
     public String getEncoding(String url) {
@@ -367,7 +367,7 @@ public class FileCache extends Base {
     }
 
     public CustomTag getTagHandler(String name) {
-        return (CustomTag) tagHandlers.get(name);
+        return tagHandlers.get(name);
     }
 
     public CachedItem getItem(String url) {
@@ -434,17 +434,17 @@ public class FileCache extends Base {
                 }
 
                 @Override
-                public Object put(Object arg0, Object arg1) {
+                public Object put(Object key, Object value) {
                     int tryCount = 24;
 
                     // evict entries until the cache volume fits, with a bounded number of attempts
                     while (maxVolume > 0 && currentVolume > maxVolume
                             && tryCount-- > 0) {
-                        if (!containsKey(arg0))
+                        if (!containsKey(key))
                             removeEldest();
                     }
 
-                    return super.put(arg0, arg1);
+                    return super.put(key, value);
                 }
             };
             cacheMap = Collections.synchronizedMap(lruCache);
@@ -460,7 +460,7 @@ public class FileCache extends Base {
         String qualifiedKey = enCodedURLclean.replace("file:/", "");
 
         if (qualifiedKey.length() > 280) {
-            qualifiedKey = "" + ((long) qualifiedKey.hashCode());
+            qualifiedKey = "" + qualifiedKey.hashCode();
         }
 
         qualifiedKey = base == null ? "#" + qualifiedKey : base + "#" + qualifiedKey;
@@ -595,7 +595,7 @@ public class FileCache extends Base {
         if (inlineImages == null) {
             inlineImages = new HashMap();
         } else {
-            CachedImage v = (CachedImage) inlineImages.get(url);
+            CachedImage v = inlineImages.get(url);
 
             if (v != null) {
                 return v;
