@@ -940,7 +940,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             while (parent != null && parent.element != null) {
                 if (parent instanceof TableCellBox) {
-                    ((TableCellBox) parent).lastLayoutState = Short.MIN_VALUE;
+                    ((TableCellBox) parent).lastLayoutWidth = Short.MIN_VALUE;
                     break;
                 }
                 parent = parent.getParent();

@@ -30,7 +30,7 @@ public class TableCellBox extends BaseRenderBox {
     public int spacingRight;
     public int spacingBottom;
     public int spacingLeft;
-    float lastLayoutState = Short.MIN_VALUE;
+    float lastLayoutWidth = Short.MIN_VALUE;
     private int rowspanCache;
     private byte emptyFlag = -1;
     public boolean collapsible;
@@ -91,7 +91,7 @@ public class TableCellBox extends BaseRenderBox {
         // A cell already laid out at the current output width only reruns for the ApplyComputed,
         // AlignPercentual and Special phases; AlignPercentual runs at most once per width, guarded
         // by percentualPass.
-        if (lastLayoutState == actualLayout.currentWidth()) {
+        if (lastLayoutWidth == actualLayout.currentWidth()) {
             if (percentualPass && layoutPhase == LayoutPhase.AlignPercentual) {
                 return LineBreakResult.OK;
             }
@@ -110,7 +110,7 @@ public class TableCellBox extends BaseRenderBox {
         if (lr == LineBreakResult.OK) {
             // Only a DONE result records the width, so an unfinished layout is retried on the next
             // call.
-            lastLayoutState = actualLayout.currentWidth();
+            lastLayoutWidth = actualLayout.currentWidth();
         }
 
         if (layoutPhase == LayoutPhase.AlignPercentual) {

@@ -271,7 +271,7 @@ public class TableColumnLayout2 extends Renderer {
 				cell.cachedBaseline = -32768f;
 				cell.cachedMinHeight = -32768f;
 				cell.cachedMinWidth = -32768;
-				cell.lastLayoutState = -32768f;
+				cell.lastLayoutWidth = -32768f;
 			}
 		}
 	}
