@@ -31,7 +31,7 @@ public class TableCellBox extends BaseRenderBox {
     public int spacingBottom;
     public int spacingLeft;
     float lastLayoutWidth = Short.MIN_VALUE;
-    private int rowspanCache;
+    private int colspanCache;
     private byte emptyFlag = -1;
     public boolean collapsible;
     private boolean percentualPass;
@@ -210,9 +210,9 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public boolean isLastInRowGroup() {
-        // True when this cell's index plus its cached rowspan equals the table group size;
-        // rowspanCache is 0 until getRowspan has run.
-        return getTableOrNull().getColumnCount() == getParentBlock().getIndexOf(this) + rowspanCache;
+        // True when this cell's index plus its cached column span equals the table group size;
+        // colspanCache is 0 until getRowspan has run.
+        return getTableOrNull().getColumnCount() == getParentBlock().getIndexOf(this) + colspanCache;
     }
 
     public boolean isFirstInRowGroup() {
@@ -468,11 +468,11 @@ public class TableCellBox extends BaseRenderBox {
 
     public int getRowspan() {
         // A rowspan below 1 is read again from the element; a cell with no TableCell gets 1.
-        if (rowspanCache < 1) {
-            rowspanCache = element != null && element instanceof TableCell
+        if (colspanCache < 1) {
+            colspanCache = element != null && element instanceof TableCell
                     ? ((TableCell) element).getColspan() : 1;
         }
-        return rowspanCache;
+        return colspanCache;
     }
 
     public int getSpanCount() {
