@@ -26,10 +26,10 @@ public class TableCellBox extends BaseRenderBox {
     float cachedMinHeight = Short.MIN_VALUE;
     float cachedBaseline = Short.MIN_VALUE;
     int cachedMinWidth = Short.MIN_VALUE;
-    public int spacingTop;
-    public int spacingRight;
-    public int spacingBottom;
-    public int spacingLeft;
+    public int extraPaddingLeft;
+    public int extraPaddingRight;
+    public int extraPaddingTop;
+    public int extraPaddingBottom;
     float lastLayoutWidth = Short.MIN_VALUE;
     private int colspanCache;
     private byte emptyFlag = -1;
@@ -425,39 +425,39 @@ public class TableCellBox extends BaseRenderBox {
      * The expand methods only grow their value; a smaller value is ignored.
      */
     public void expandTopSpacing(int value, float limit) {
-        spacingTop = Math.max(spacingTop, value);
+        extraPaddingLeft = Math.max(extraPaddingLeft, value);
     }
 
     @Override
     public int getPaddingLeft(float limit) {
-        return super.getPaddingLeft(limit) + spacingTop;
+        return super.getPaddingLeft(limit) + extraPaddingLeft;
     }
 
     public void expandRightSpacing(int value, float limit) {
-        spacingRight = Math.max(spacingRight, value);
+        extraPaddingRight = Math.max(extraPaddingRight, value);
     }
 
     @Override
     public int getPaddingRight(float limit) {
-        return super.getPaddingRight(limit) + spacingRight;
+        return super.getPaddingRight(limit) + extraPaddingRight;
     }
 
     public void expandBottomSpacing(int value, float limit) {
-        spacingBottom = Math.max(spacingBottom, value);
+        extraPaddingTop = Math.max(extraPaddingTop, value);
     }
 
     @Override
     public int getPaddingTop(float limit) {
-        return super.getPaddingTop(limit) + spacingBottom;
+        return super.getPaddingTop(limit) + extraPaddingTop;
     }
 
     public void expandLeftSpacing(int value, float limit) {
-        spacingLeft = Math.max(spacingLeft, value);
+        extraPaddingBottom = Math.max(extraPaddingBottom, value);
     }
 
     @Override
     public int getPaddingBottom(float limit) {
-        return super.getPaddingBottom(limit) + spacingLeft;
+        return super.getPaddingBottom(limit) + extraPaddingBottom;
     }
 
     @Override
