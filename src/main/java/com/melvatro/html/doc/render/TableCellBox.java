@@ -23,8 +23,8 @@ public class TableCellBox extends BaseRenderBox {
     private int colIndex;
 
     // Short.MIN_VALUE marks a cached value that has not been computed yet
-    float cachedMinHeight = Short.MIN_VALUE;
-    float cachedBaseline = Short.MIN_VALUE;
+    float cachedCellMaxWidth = Short.MIN_VALUE;
+    float cachedCellMinWidth = Short.MIN_VALUE;
     int cachedMinWidth = Short.MIN_VALUE;
     public int extraPaddingLeft;
     public int extraPaddingRight;
@@ -520,31 +520,31 @@ public class TableCellBox extends BaseRenderBox {
         return cachedMinWidth;
 
     }
-    public float computeBaseline(float w) throws ForcedTerminationException {
-        if (cachedBaseline == Short.MIN_VALUE) {
+    public float getCellMinWidth(float w) throws ForcedTerminationException {
+        if (cachedCellMinWidth == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
-                cachedBaseline = calculateWidth(w - getHorizontalSpacing(w)) + getPaddingOffset(w);
+                cachedCellMinWidth = calculateWidth(w - getHorizontalSpacing(w)) + getPaddingOffset(w);
             }
             else {
-                cachedBaseline = 0;
+                cachedCellMinWidth = 0;
             }
         }
-        return cachedBaseline;
+        return cachedCellMinWidth;
     }
 
 
-    public float getMinHeightFor(float limit) {
-        if (cachedMinHeight == Short.MIN_VALUE) {
+    public float getCellMaxWidth(float limit) {
+        if (cachedCellMaxWidth == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
                 float out = getMinimumWidth(limit) + getPaddingOffset(limit);
                 // A limit of 0 or less is likewise not cached.
                 if (limit <= 0) return out;
-                cachedMinHeight = out;
+                cachedCellMaxWidth = out;
             } else {
-                cachedMinHeight = 0;
+                cachedCellMaxWidth = 0;
             }
         }
-        return cachedMinHeight;
+        return cachedCellMaxWidth;
     }
 
     public BoxRenderer getTableOrNull() {

@@ -146,9 +146,9 @@ public class TableColumnLayout2 extends Renderer {
 
 				Length cellSpec = cell.resolveWidthSpec(availableWidth);
                 if (cell.getRowspan() == 1) {
-			            float minWidth = cell.computeBaseline(availableWidth);
+			            float minWidth = cell.getCellMinWidth(availableWidth);
 						col.minContent = Math.max(minWidth, col.minContent);
-			            float maxWidth = cell.getMinHeightFor(availableWidth);
+			            float maxWidth = cell.getCellMaxWidth(availableWidth);
 						if (maxWidth > col.maxContent) {
 							col.maxContent = maxWidth;
 							widener = cell;
@@ -268,8 +268,8 @@ public class TableColumnLayout2 extends Renderer {
 				if (cell.getRowspan() != 1) {
 					continue;
 				}
-				cell.cachedBaseline = -32768f;
-				cell.cachedMinHeight = -32768f;
+				cell.cachedCellMinWidth = -32768f;
+				cell.cachedCellMaxWidth = -32768f;
 				cell.cachedMinWidth = -32768;
 				cell.lastLayoutWidth = -32768f;
 			}
