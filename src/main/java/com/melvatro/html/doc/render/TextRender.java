@@ -35,8 +35,8 @@ public class TextRender extends RenderBox {
     }
 
     @Override
-    public int calculateWidth(float height) {
-        return calculateWidthAt(0, height);
+    public int calculateWidth(float chosenWidth) {
+        return calculateWidthAt(0, chosenWidth);
     }
 
     public boolean isBlank() {
@@ -124,7 +124,7 @@ public class TextRender extends RenderBox {
     }
 
     @Override
-    public int calculateWidthAt(int at, float height) {
+    public int calculateWidthAt(int at, float chosenWidth) {
         String text = element.getText();
         if (text == null || text.length() == 0 || at >= text.length())
             return 0;
