@@ -92,11 +92,11 @@ public class RowBlock extends RenderBox2 {
                         } else if (b == null || b.getLastToken() == null) {
                             return 1;
                         } else {
-                            int aColspan = a.getLastToken().getSpanCount();
-                            int bColspan = b.getLastToken().getSpanCount();
-                            int diff = aColspan - bColspan;
+                            int aRowspan = a.getLastToken().getSpanCount();
+                            int bRowspan = b.getLastToken().getSpanCount();
+                            int diff = aRowspan - bRowspan;
                             if (diff == 0) {
-                                // Equal colspans are ordered by the row index of the cell's parent
+                                // Equal rowspans are ordered by the row index of the cell's parent
                                 // row, so narrower spans are sized first and ties keep document
                                 // order.
                                 diff = ((BlockBox) a.getLastToken().getParent()).index - ((BlockBox) b.getLastToken().getParent()).index;
@@ -128,25 +128,25 @@ public class RowBlock extends RenderBox2 {
         // Only the top-left slot of a cell spanning two or more is sized; continuation slots
         // (newLine or spanned) and single-span cells are skipped.
         if (token == null || cell.newLine || cell.spanned || token.getSpanCount() < 2) return;
-        BlockBox lastRow = (BlockBox) cell.getLastToken().getParent();
-        int columnIndex = lastRow.index - this.rowOffset;
+        BlockBox startRow = (BlockBox) cell.getLastToken().getParent();
+        int startRowIndex = startRow.index - this.rowOffset;
         // The end slot is clamped to the last row, so a span reaching past this group is sized
         // only over the rows it holds.
-        int columnEndIndex = Math.min(rows.size() - 1, lastRow.index - this.rowOffset + token.getSpanCount() - 1);
-        lastRow = rows.get(columnIndex);
-        BlockBox rightColourRow = rows.get(columnEndIndex);
-        int y0 = lastRow.getPageNumber();
-        int y1 = rightColourRow.getPageNumber() + rightColourRow.getOuterHeight();
+        int endRowIndex = Math.min(rows.size() - 1, startRow.index - this.rowOffset + token.getSpanCount() - 1);
+        startRow = rows.get(startRowIndex);
+        BlockBox endRow = rows.get(endRowIndex);
+        int y0 = startRow.getPageNumber();
+        int y1 = endRow.getPageNumber() + endRow.getOuterHeight();
         int actualHeight = y1 - y0;
         int requiredHeight = (token.getOuterHeight());
         if (actualHeight < requiredHeight) {
             // One extra unit is added to the shortfall, so after resizing the span is strictly
             // taller than the required extent.
             int difference = (requiredHeight - actualHeight) + 1;
-            this.resizeColumns(columnIndex, columnEndIndex, difference);
+            this.resizeColumns(startRowIndex, endRowIndex, difference);
             // The height is measured again after resizeColumns, because the resize moves the rows
             // and changes the end row's position.
-            token.setOffsetAfterBorder((rightColourRow.getPageNumber() + rightColourRow.getOuterHeight()) - y0);
+            token.setOffsetAfterBorder((endRow.getPageNumber() + endRow.getOuterHeight()) - y0);
         } else {
             token.setOffsetAfterBorder(y1 - y0);
         }
