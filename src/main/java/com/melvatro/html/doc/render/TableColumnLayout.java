@@ -29,26 +29,26 @@ public final class TableColumnLayout extends Renderer {
       } else {
          this.cellWidths = new Length[columns];
 
-         int rptr;
-         for(rptr = 0; rptr < columns; ++rptr) {
-            this.cellWidths[rptr] = Length.ofAuto(-1.0F);
+         int col;
+         for(col = 0; col < columns; ++col) {
+            this.cellWidths[col] = Length.ofAuto(-1.0F);
          }
 
          this.fixedTotal = 0.0F;
 
-         Length rowBlock;
+         Length columnWidth;
          float resolved;
-         for(rptr = 0; rptr < columns; ++rptr) {
-            rowBlock = this.parent.getColumnAt(rptr).getWidthSpec();
+         for(col = 0; col < columns; ++col) {
+            columnWidth = this.parent.getColumnAt(col).getWidthSpec();
             resolved = 0.0F;
             // Only absolute widths above zero add to the fixed total; percentage columns keep
             // their length but add nothing.
-            if(rowBlock.isAbsolute() && rowBlock.resolveFloat(1.0F, this.parent.element) > 0.0F) {
-               resolved = rowBlock.resolveFloat(1.0F, this.parent.element);
+            if(columnWidth.isAbsolute() && columnWidth.resolveFloat(1.0F, this.parent.element) > 0.0F) {
+               resolved = columnWidth.resolveFloat(1.0F, this.parent.element);
             }
 
-            if((rowBlock.isAbsolute() || rowBlock.isPercent()) && !rowBlock.isUndefined()) {
-               this.cellWidths[rptr] = rowBlock;
+            if((columnWidth.isAbsolute() || columnWidth.isPercent()) && !columnWidth.isUndefined()) {
+               this.cellWidths[col] = columnWidth;
                this.fixedTotal += resolved;
             }
          }
@@ -59,11 +59,11 @@ public final class TableColumnLayout extends Renderer {
          } else {
             BlockBox row = firstRow.getFirstRow();
             resolved = 0.0F;
-            int cell = row.sumChildLength();
+            int cellCount = row.sumChildLength();
             TableCellBox lastcell = null;
 
             // take widths of auto columns from the cells of the first row
-            for(int i = 0; i < cell; ++i) {
+            for(int i = 0; i < cellCount; ++i) {
                TableCellBox box = row.getChildBox(i);
                float w = 0.0F;
                Length length = box.resolveWidthSpec(resolved);
@@ -75,11 +75,11 @@ public final class TableColumnLayout extends Renderer {
                // the previous one is skipped.
                if(this.cellWidths[i].isAuto() && !length.isUndefined() && box != lastcell) {
                   int col_span = Math.max(1, this.parent.getColumnAt(i).getSpan());
-                  int row_span = Math.max(1, box.getRowspan());
-                  if(col_span != row_span) {
-                     // When the column span and row span differ, the width is scaled by their
-                     // ratio. Example: w 100, colspan 2, rowspan 1 gives 200.
-                     float portion = w * (float)col_span / (float)row_span;
+                  int cell_span = Math.max(1, box.getRowspan());
+                  if(col_span != cell_span) {
+                     // When the column's span and the cell's column span differ, the width is
+                     // scaled by their ratio. Example: w 100, column span 2, cell span 1 gives 200.
+                     float portion = w * (float)col_span / (float)cell_span;
                      this.cellWidths[i] = Length.of(Length.LengthType.Fixed, portion);
                      this.fixedTotal += portion;
                   } else if(length.isPercent()) {
@@ -136,38 +136,38 @@ public final class TableColumnLayout extends Renderer {
       Vector widths = new Vector(columns);
       int autoCount = 0;
       int spannedAutoCount = 0;
-      float trueTotalWidth = 0.0F;
-      float outerWidth = 0.0F;
+      float fixedTotalWidth = 0.0F;
+      float percentWidth = 0.0F;
       float percentTotal = 0.0F;
 
-      int iterations;
-      for(iterations = 0; iterations < columns; ++iterations) {
+      int col;
+      for(col = 0; col < columns; ++col) {
          float effectiveWidth;
-         if(this.cellWidths[iterations].isAbsolute()) {
-            effectiveWidth = this.cellWidths[iterations].resolveFloat(1.0F, this.parent.element);
+         if(this.cellWidths[col].isAbsolute()) {
+            effectiveWidth = this.cellWidths[col].resolveFloat(1.0F, this.parent.element);
             widths.add(new Float(effectiveWidth));
-            trueTotalWidth += effectiveWidth;
-         } else if(this.cellWidths[iterations].isPercent()) {
-            effectiveWidth = this.cellWidths[iterations].resolveFloat(availableWidth, this.parent.element);
+            fixedTotalWidth += effectiveWidth;
+         } else if(this.cellWidths[col].isPercent()) {
+            effectiveWidth = this.cellWidths[col].resolveFloat(availableWidth, this.parent.element);
             widths.add(new Float(effectiveWidth));
-            outerWidth += effectiveWidth;
-            percentTotal += this.cellWidths[iterations].getValue();
-         } else if(this.cellWidths[iterations].isUndefined()) {
+            percentWidth += effectiveWidth;
+            percentTotal += this.cellWidths[col].getValue();
+         } else if(this.cellWidths[col].isUndefined()) {
             widths.add(new Float(0.0F));
             ++autoCount;
-            spannedAutoCount += this.parent.getCellWidth(iterations) > 0?1:0;
+            spannedAutoCount += this.parent.getCellWidth(col) > 0?1:0;
          }
       }
 
       float spacing = this.parent.getColumnSpacing();
-      float rowWidth = trueTotalWidth + outerWidth;
+      float rowWidth = fixedTotalWidth + percentWidth;
       if(autoCount != 0 && !(rowWidth > availableWidth)) {
          // share the width left by fixed and percentage columns among the auto columns
          assert spannedAutoCount >= autoCount;
 
          // Auto columns share the room left over after fixed and percent columns, less the spacing
          // absorbed by spanned columns.
-         float autoWidth = availableWidth - trueTotalWidth - outerWidth - spacing * (float)(spannedAutoCount - autoCount);
+         float autoWidth = availableWidth - fixedTotalWidth - percentWidth - spacing * (float)(spannedAutoCount - autoCount);
          float remainingWidth = autoWidth;
          int lastIndex = 0;
 
@@ -200,34 +200,34 @@ public final class TableColumnLayout extends Renderer {
       } else if(rowWidth != availableWidth) {
          // When there are no auto columns and fixed widths fall short, the fixed widths are scaled
          // up in proportion to fill the row.
-         if(trueTotalWidth != 0.0F && rowWidth < availableWidth) {
-            trueTotalWidth = 0.0F;
+         if(fixedTotalWidth != 0.0F && rowWidth < availableWidth) {
+            fixedTotalWidth = 0.0F;
 
-            for(iterations = 0; iterations < columns; ++iterations) {
-               if(this.cellWidths[iterations].isAbsolute()) {
-                  float scaled = this.cellWidths[iterations].resolveFloat(1.0F, this.parent.element) * availableWidth;
+            for(col = 0; col < columns; ++col) {
+               if(this.cellWidths[col].isAbsolute()) {
+                  float scaled = this.cellWidths[col].resolveFloat(1.0F, this.parent.element) * availableWidth;
                   scaled /= rowWidth;
-                  widths.set(iterations, new Float(scaled));
-                  trueTotalWidth += scaled;
+                  widths.set(col, new Float(scaled));
+                  fixedTotalWidth += scaled;
                }
             }
          }
 
          if(percentTotal > 0.0F) {
-            outerWidth = 0.0F;
+            percentWidth = 0.0F;
 
-            for(iterations = 0; iterations < columns; ++iterations) {
-               if(this.cellWidths[iterations].isRelative()) {
+            for(col = 0; col < columns; ++col) {
+               if(this.cellWidths[col].isRelative()) {
                   // Percent columns split the width left after the fixed ones by their share of
                   // the percent total, with a floor of zero.
-                  float share = Math.max(this.cellWidths[iterations].getValue() * (availableWidth - trueTotalWidth) / percentTotal, 0.0F);
-                  widths.set(iterations, share);
-                  outerWidth += share;
+                  float share = Math.max(this.cellWidths[col].getValue() * (availableWidth - fixedTotalWidth) / percentTotal, 0.0F);
+                  widths.set(col, share);
+                  percentWidth += share;
                }
             }
          }
 
-         rowWidth = trueTotalWidth + outerWidth;
+         rowWidth = fixedTotalWidth + percentWidth;
       }
 
       if(!Length.nearlyEquals(rowWidth, availableWidth)) {
@@ -255,9 +255,9 @@ public final class TableColumnLayout extends Renderer {
 
       float columnOffset = 0.0F;
 
-      for(iterations = 0; iterations < columns; ++iterations) {
-         this.parent.setColumnOffset(iterations, columnOffset);
-         columnOffset += (Float)widths.get(iterations) + spacing;
+      for(col = 0; col < columns; ++col) {
+         this.parent.setColumnOffset(col, columnOffset);
+         columnOffset += (Float)widths.get(col) + spacing;
       }
 
       // The final entry at index columns marks the right edge, without the trailing spacing.
