@@ -47,8 +47,8 @@ public class TableColumnLayout2 extends Renderer {
 	/**
 	 * This is true only when every ancestor block is a table cell, and also when there is none.
 	 */
-	public static boolean allChildrenAreCells(BoxRenderer tableColumnLayout) {
-		RenderBox2 parent = tableColumnLayout.getParentBlock();
+	public static boolean allAncestorsAreCells(BoxRenderer table) {
+		RenderBox2 parent = table.getParentBlock();
 		while (parent != null) {
 			if (!(parent instanceof TableCellBox)) {
 				return false;
@@ -337,51 +337,51 @@ public class TableColumnLayout2 extends Renderer {
 	public Extent measure(float availableWidth) throws ForcedTerminationException {
 		adjustBy(availableWidth - parent.getTotalSpacingSum());
 
-		float height = computeSpanLayout();
+		float maxWidth = computeSpanLayout();
 
         unsetSize = availableWidth;
         
-		float minDiff = 0;
-		float maxDiff = 0;
-		float minRatio = 0;
-		float maxRatio = 0;
+		float minSum = 0;
+		float maxSum = 0;
+		float percentTableWidth = 0;
+		float otherMaxSum = 0;
         
-		boolean dontTake = canUseFastLayout(parent);
-		float maxRest = 1f / 128;
+		boolean usePercentEstimate = canUseFastLayout(parent);
+		float minPercent = 1f / 128;
         float percentMax = 100;
         
 		for (int i = 0; i < columns.length; i++) {
-			minDiff += columns[i].resolvedMin;
-			maxDiff += columns[i].resolvedMax;
+			minSum += columns[i].resolvedMin;
+			maxSum += columns[i].resolvedMax;
 
-			if (dontTake) {
+			if (usePercentEstimate) {
 				if (columns[i].resolvedWidth.isPercent()) {
-					float cleverWidth = Math.min(columns[i].resolvedWidth.getPercentValue(), percentMax);
-					float proportional = columns[i].resolvedMax * 100 / Math.max(cleverWidth, maxRest);
-					minRatio = Math.max(proportional, minRatio);
-					percentMax -= cleverWidth;
+					float percent = Math.min(columns[i].resolvedWidth.getPercentValue(), percentMax);
+					float proportional = columns[i].resolvedMax * 100 / Math.max(percent, minPercent);
+					percentTableWidth = Math.max(proportional, percentTableWidth);
+					percentMax -= percent;
 				} else {
-					maxRatio += Math.max(columns[i].resolvedMax, columns[i].resolvedWidth.resolveFloat(availableWidth, parent.parent.element));
+					otherMaxSum += Math.max(columns[i].resolvedMax, columns[i].resolvedWidth.resolveFloat(availableWidth, parent.parent.element));
 				}
 			}
 		}
 
-		if (dontTake) {
+		if (usePercentEstimate) {
 			// This estimates the table width that honours the percents. A 50% column with max 100
 			// needs 200. Non-percent max widths of 150 sharing the remaining 50% need 300, so the
 			// result is 300. Percents are clamped so their total never passes 100, and the 1/128
 			// floor keeps the divisions finite. Both terms are capped at 1,000,000.
-			computedMinWidth = Math.min(maxRatio * 100 / Math.max(percentMax, maxRest), 1000000);
+			computedMinWidth = Math.min(otherMaxSum * 100 / Math.max(percentMax, minPercent), 1000000);
 
-			computedMinWidth = Math.max(computedMinWidth, Math.min(minRatio, 1000000));
-			// The estimate raises the maximum only when allChildrenAreCells holds.
-			if (computedMinWidth > maxDiff && allChildrenAreCells(parent)) {
-					maxDiff = computedMinWidth;
+			computedMinWidth = Math.max(computedMinWidth, Math.min(percentTableWidth, 1000000));
+			// The estimate raises the maximum only when allAncestorsAreCells holds.
+			if (computedMinWidth > maxSum && allAncestorsAreCells(parent)) {
+					maxSum = computedMinWidth;
 			}
 		}
 
-		height = Math.max(maxDiff, height);
-		return new Extent(minDiff, height);
+		maxWidth = Math.max(maxSum, maxWidth);
+		return new Extent(minSum, maxWidth);
 	}
 
 	@Override
