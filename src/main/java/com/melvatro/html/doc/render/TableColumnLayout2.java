@@ -412,16 +412,16 @@ public class TableColumnLayout2 extends Renderer {
 		}
 
 		for (int i = 0; i < spanCells.size(); i++) {
-			TableCellBox tallCell = spanCells.get(i);
-			if (tallCell == null) {
+			TableCellBox spanCell = spanCells.get(i);
+			if (spanCell == null) {
 				break;
 			}
-			int span = tallCell.getRowspan();
-			Length cellWidth = tallCell.resolveWidthSpec(availableWidth);
+			int span = spanCell.getRowspan();
+			Length cellWidth = spanCell.resolveWidthSpec(availableWidth);
 			if (cellWidth.isUndefined() && cellWidth.isZero()) {
 				cellWidth = Length.ofAuto(0.0F);
 			}
-			int col = tallCell.getColIndex();
+			int col = spanCell.getColIndex();
 			// A spanning cell whose first column has resolved to fixed is skipped for this pass;
 			// later cells in the sorted list are still handled.
 			if (columns[col].resolvedWidth.isFixed()) {
@@ -430,13 +430,13 @@ public class TableColumnLayout2 extends Renderer {
 
 			// compute the needed width over the spanned columns
 			int end = col;
-			float cellSize = tallCell.getPaddingOffset(availableWidth);
+			float cellSize = spanCell.getPaddingOffset(availableWidth);
 			// Each spanned column subtracts one spacing below, so the cell's need ends up as
 			// offset plus cell spacing minus (span - 1) spacings. The spacing between spanned
 			// columns is counted toward the cell: with span 3 and spacing 2, the need shrinks by
 			// 4.
-			float minWidthCell = tallCell.calculateWidth(availableWidth - tallCell.getHorizontalSpacing(availableWidth)) + cellSize + spacing;
-			float maxWidthCell = tallCell.getMinimumWidth(availableWidth) + cellSize + spacing;
+			float minWidthCell = spanCell.calculateWidth(availableWidth - spanCell.getHorizontalSpacing(availableWidth)) + cellSize + spacing;
+			float maxWidthCell = spanCell.getMinimumWidth(availableWidth) + cellSize + spacing;
 			float percentMin = 0;
 			float minSum = 0;
 			float maxSum = 0;
@@ -487,7 +487,7 @@ public class TableColumnLayout2 extends Renderer {
 				minWidthCell -= spacing;
 				maxWidthCell -= spacing;
 			}
-			span = tallCell.getRowspan();
+			span = spanCell.getRowspan();
 
 			// A percent cell needs a table width of max(maxSum, maxWidthCell) * 100 / percent. The
 			// percent left over beyond the spanned percent columns is split over the other columns
@@ -526,7 +526,7 @@ public class TableColumnLayout2 extends Renderer {
 			if (minWidthCell > minSum && maxWidthCell > 0) {
 				if (allFixed) {
 					for (int c = col; fixedSize > 0 && c < end; c++) {
-						float fixedSpan = columns[c].width.resolveFloat(availableWidth, tallCell.parent.element);
+						float fixedSpan = columns[c].width.resolveFloat(availableWidth, spanCell.parent.element);
 						// Min widths are spread by each column's share of the fixed total, and
 						// never drop below a column's current minimum.
 						float adjustedSpan = Math.max(columns[c].resolvedMin, minWidthCell * fixedSpan / fixedSize);
