@@ -121,8 +121,8 @@ public final class TableColumnLayout extends Renderer {
       }
 
       // A percentage container gets a very large height bound so it is never limited vertically.
-      if(length.isPercent() && height < 1000000.0F) {
-         height = 1000000.0F;
+      if(length.isPercent() && height < MAX_SIZE) {
+         height = MAX_SIZE;
       }
 
       return new Extent(width, height);

@@ -268,10 +268,10 @@ public class TableColumnLayout2 extends Renderer {
 				if (cell.getRowspan() != 1) {
 					continue;
 				}
-				cell.cachedCellMinWidth = -32768f;
-				cell.cachedCellMaxWidth = -32768f;
-				cell.cachedMinWidth = -32768;
-				cell.lastLayoutWidth = -32768f;
+				cell.cachedCellMinWidth = Short.MIN_VALUE;
+				cell.cachedCellMaxWidth = Short.MIN_VALUE;
+				cell.cachedMinWidth = Short.MIN_VALUE;
+				cell.lastLayoutWidth = Short.MIN_VALUE;
 			}
 		}
 	}
@@ -371,9 +371,9 @@ public class TableColumnLayout2 extends Renderer {
 			// needs 200. Non-percent max widths of 150 sharing the remaining 50% need 300, so the
 			// result is 300. Percents are clamped so their total never passes 100, and the 1/128
 			// floor keeps the divisions finite. Both terms are capped at 1,000,000.
-			computedMinWidth = Math.min(otherMaxSum * 100 / Math.max(percentMax, minPercent), 1000000);
+			computedMinWidth = Math.min(otherMaxSum * 100 / Math.max(percentMax, minPercent), MAX_SIZE);
 
-			computedMinWidth = Math.max(computedMinWidth, Math.min(percentTableWidth, 1000000));
+			computedMinWidth = Math.max(computedMinWidth, Math.min(percentTableWidth, MAX_SIZE));
 			// The estimate raises the maximum only when allAncestorsAreCells holds.
 			if (computedMinWidth > maxSum && allAncestorsAreCells(parent)) {
 					maxSum = computedMinWidth;
@@ -614,7 +614,7 @@ public class TableColumnLayout2 extends Renderer {
 
 		unsetSize = availableWidth;
 		// The returned width is capped at 1,000,000.
-		size = Math.min(maxWidth, 1000000);
+		size = Math.min(maxWidth, MAX_SIZE);
 		return size;
 	}
 
