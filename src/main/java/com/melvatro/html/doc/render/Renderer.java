@@ -13,9 +13,10 @@ public abstract class Renderer {
     protected float size;
 
     /**
-     * Sentinel that marks a size as not yet set; it differs from every real size.
+     * The available width the cached size was last computed for; it starts at a value that
+     * differs from every real width.
      */
-    protected float unsetSize = ((float) 0xffff8000);
+    protected float lastAvailableWidth = ((float) 0xffff8000);
 
 
     public Renderer(BoxRenderer parent) {
@@ -40,9 +41,10 @@ public abstract class Renderer {
     }
 
     /**
-     * The default does nothing; subclasses that must react to a change in height override this.
+     * The default does nothing; subclasses that must react to a change in the available width
+     * override this.
      */
-    public void adjustBy(float dHeight) throws ForcedTerminationException {
+    public void adjustBy(float availableWidth) throws ForcedTerminationException {
     }
 
 }

@@ -100,11 +100,11 @@ public final class TableColumnLayout extends Renderer {
 
    @Override
    public Extent measure(float availableWidth) {
-      // Recomputed only when the available width changes; unsetSize holds the width the size was
+      // Recomputed only when the available width changes; lastAvailableWidth holds the width the size was
       // last computed for.
-      if(this.unsetSize != availableWidth) {
+      if(this.lastAvailableWidth != availableWidth) {
          this.size = this.computeCellWidths(this.parent.getColumnCount());
-         this.unsetSize = availableWidth;
+         this.lastAvailableWidth = availableWidth;
       }
 
       return new Extent(this.size, this.size);

@@ -278,9 +278,9 @@ public class TableColumnLayout2 extends Renderer {
 
     @Override
 	public void adjustBy(float availableWidth) throws ForcedTerminationException {
-		// A cached measurement (unsetSize > 0) is reused until afterLayout clears columns and
-		// unsetSize.
-		if (unsetSize > 0 && columns != null) {
+		// A cached measurement (lastAvailableWidth > 0) is reused until afterLayout clears columns and
+		// lastAvailableWidth.
+		if (lastAvailableWidth > 0 && columns != null) {
 			return;
 		}
         percentPresent = false;
@@ -339,7 +339,7 @@ public class TableColumnLayout2 extends Renderer {
 
 		float maxWidth = computeSpanLayout();
 
-        unsetSize = availableWidth;
+        lastAvailableWidth = availableWidth;
         
 		float minSum = 0;
 		float maxSum = 0;
@@ -396,8 +396,8 @@ public class TableColumnLayout2 extends Renderer {
 	public float computeSpanLayout() throws ForcedTerminationException {
 		float availableWidth = parent.getComputedHeight();
 		// The result is cached per available width, which measure, this method and afterLayout
-		// keep in unsetSize.
-		if (unsetSize == availableWidth) {
+		// keep in lastAvailableWidth.
+		if (lastAvailableWidth == availableWidth) {
 			return size;
 		}
 		float maxWidth = 0;
@@ -612,7 +612,7 @@ public class TableColumnLayout2 extends Renderer {
 			}
 		}
 
-		unsetSize = availableWidth;
+		lastAvailableWidth = availableWidth;
 		// The returned width is capped at 1,000,000.
 		size = Math.min(maxWidth, MAX_SIZE);
 		return size;
@@ -632,7 +632,7 @@ public class TableColumnLayout2 extends Renderer {
     @Override
 	public void afterLayout() {
 		columns = null;
-		unsetSize = -32768f;
+		lastAvailableWidth = -32768f;
 		int columnCount = parent.getColumnCount();
 		for (int i = 0; i < columnCount; i++) {
 			resetSpanCells(i);
