@@ -28,9 +28,9 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public void updatePageFields(int point, int point1)
+  public void updatePageFields(int page, int total)
   {
-    element.setText("" + point, "" + point1);
+    element.setText("" + page, "" + total);
   }
 
   @Override

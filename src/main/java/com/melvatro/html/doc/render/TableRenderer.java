@@ -65,15 +65,15 @@ public final class TableRenderer extends BoxRenderer {
 		ContainerElement parent = element.getParent();
 		if(parent != null) {
 			// check whether the text elements preceding the table are empty
-			int my = 0;
+			int tableIndex = 0;
 			int childCount = parent.getChildCount();
-			for(my = 0; my < childCount; ++my) {
-				com.melvatro.html.doc.elements.Element child = parent.getChild(my);
+			for(tableIndex = 0; tableIndex < childCount; ++tableIndex) {
+				com.melvatro.html.doc.elements.Element child = parent.getChild(tableIndex);
 				if(element == child) {
 					break;
 				}
 			}
-			for(int i = my - 1; i >= 0; --i) {
+			for(int i = tableIndex - 1; i >= 0; --i) {
 				com.melvatro.html.doc.elements.Element child = parent.getChild(i);
 				if(child instanceof ContentElement) {
 					if(!"".equals(((ContentElement) child).getText().trim())) {
@@ -429,12 +429,12 @@ public final class TableRenderer extends BoxRenderer {
 	 * header or data kind from the row and is attached to the row so it renders like a normal
 	 * cell.
 	 */
-	private TableCellBox createCellRenderer(BlockBox vv) {
+	private TableCellBox createCellRenderer(BlockBox row) {
 		com.melvatro.html.doc.CssStyle st = new com.melvatro.html.doc.CssStyle();
-		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.TableCell(vv.element instanceof ContainerElement ? (ContainerElement) vv.element : vv.element.getParent(), st, vv.isClassified() ? ElementKind.TH : ElementKind.TD, CssKeyword.NONE,
+		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.TableCell(row.element instanceof ContainerElement ? (ContainerElement) row.element : row.element.getParent(), st, row.isClassified() ? ElementKind.TH : ElementKind.TD, CssKeyword.NONE,
 				element.getContext(), true));
 
-		cr.setParent(vv);
+		cr.setParent(row);
 		return cr;
 	}
 
