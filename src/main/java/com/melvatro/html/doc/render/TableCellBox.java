@@ -23,15 +23,15 @@ public class TableCellBox extends BaseRenderBox {
     private int colIndex;
 
     // Short.MIN_VALUE marks a cached value that has not been computed yet
-    float cachedMinHeight = Short.MIN_VALUE;
-    float cachedBaseline = Short.MIN_VALUE;
+    float cachedCellMaxWidth = Short.MIN_VALUE;
+    float cachedCellMinWidth = Short.MIN_VALUE;
     int cachedMinWidth = Short.MIN_VALUE;
-    public int spacingTop;
-    public int spacingRight;
-    public int spacingBottom;
-    public int spacingLeft;
-    float lastLayoutState = Short.MIN_VALUE;
-    private int rowspanCache;
+    public int extraPaddingLeft;
+    public int extraPaddingRight;
+    public int extraPaddingTop;
+    public int extraPaddingBottom;
+    float lastLayoutWidth = Short.MIN_VALUE;
+    private int colspanCache;
     private byte emptyFlag = -1;
     public boolean collapsible;
     private boolean percentualPass;
@@ -91,7 +91,7 @@ public class TableCellBox extends BaseRenderBox {
         // A cell already laid out at the current output width only reruns for the ApplyComputed,
         // AlignPercentual and Special phases; AlignPercentual runs at most once per width, guarded
         // by percentualPass.
-        if (lastLayoutState == actualLayout.currentWidth()) {
+        if (lastLayoutWidth == actualLayout.currentWidth()) {
             if (percentualPass && layoutPhase == LayoutPhase.AlignPercentual) {
                 return LineBreakResult.OK;
             }
@@ -110,7 +110,7 @@ public class TableCellBox extends BaseRenderBox {
         if (lr == LineBreakResult.OK) {
             // Only a DONE result records the width, so an unfinished layout is retried on the next
             // call.
-            lastLayoutState = actualLayout.currentWidth();
+            lastLayoutWidth = actualLayout.currentWidth();
         }
 
         if (layoutPhase == LayoutPhase.AlignPercentual) {
@@ -210,9 +210,9 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public boolean isLastInRowGroup() {
-        // True when this cell's index plus its cached rowspan equals the table group size;
-        // rowspanCache is 0 until getRowspan has run.
-        return getTableOrNull().getColumnCount() == getParentBlock().getIndexOf(this) + rowspanCache;
+        // True when this cell's index plus its cached column span equals the table group size;
+        // colspanCache is 0 until getRowspan has run.
+        return getTableOrNull().getColumnCount() == getParentBlock().getIndexOf(this) + colspanCache;
     }
 
     public boolean isFirstInRowGroup() {
@@ -425,39 +425,39 @@ public class TableCellBox extends BaseRenderBox {
      * The expand methods only grow their value; a smaller value is ignored.
      */
     public void expandTopSpacing(int value, float limit) {
-        spacingTop = Math.max(spacingTop, value);
+        extraPaddingLeft = Math.max(extraPaddingLeft, value);
     }
 
     @Override
     public int getPaddingLeft(float limit) {
-        return super.getPaddingLeft(limit) + spacingTop;
+        return super.getPaddingLeft(limit) + extraPaddingLeft;
     }
 
     public void expandRightSpacing(int value, float limit) {
-        spacingRight = Math.max(spacingRight, value);
+        extraPaddingRight = Math.max(extraPaddingRight, value);
     }
 
     @Override
     public int getPaddingRight(float limit) {
-        return super.getPaddingRight(limit) + spacingRight;
+        return super.getPaddingRight(limit) + extraPaddingRight;
     }
 
     public void expandBottomSpacing(int value, float limit) {
-        spacingBottom = Math.max(spacingBottom, value);
+        extraPaddingTop = Math.max(extraPaddingTop, value);
     }
 
     @Override
     public int getPaddingTop(float limit) {
-        return super.getPaddingTop(limit) + spacingBottom;
+        return super.getPaddingTop(limit) + extraPaddingTop;
     }
 
     public void expandLeftSpacing(int value, float limit) {
-        spacingLeft = Math.max(spacingLeft, value);
+        extraPaddingBottom = Math.max(extraPaddingBottom, value);
     }
 
     @Override
     public int getPaddingBottom(float limit) {
-        return super.getPaddingBottom(limit) + spacingLeft;
+        return super.getPaddingBottom(limit) + extraPaddingBottom;
     }
 
     @Override
@@ -468,11 +468,11 @@ public class TableCellBox extends BaseRenderBox {
 
     public int getRowspan() {
         // A rowspan below 1 is read again from the element; a cell with no TableCell gets 1.
-        if (rowspanCache < 1) {
-            rowspanCache = element != null && element instanceof TableCell
+        if (colspanCache < 1) {
+            colspanCache = element != null && element instanceof TableCell
                     ? ((TableCell) element).getColspan() : 1;
         }
-        return rowspanCache;
+        return colspanCache;
     }
 
     public int getSpanCount() {
@@ -520,31 +520,31 @@ public class TableCellBox extends BaseRenderBox {
         return cachedMinWidth;
 
     }
-    public float computeBaseline(float w) throws ForcedTerminationException {
-        if (cachedBaseline == Short.MIN_VALUE) {
+    public float getCellMinWidth(float w) throws ForcedTerminationException {
+        if (cachedCellMinWidth == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
-                cachedBaseline = calculateWidth(w - getHorizontalSpacing(w)) + getPaddingOffset(w);
+                cachedCellMinWidth = calculateWidth(w - getHorizontalSpacing(w)) + getPaddingOffset(w);
             }
             else {
-                cachedBaseline = 0;
+                cachedCellMinWidth = 0;
             }
         }
-        return cachedBaseline;
+        return cachedCellMinWidth;
     }
 
 
-    public float getMinHeightFor(float limit) {
-        if (cachedMinHeight == Short.MIN_VALUE) {
+    public float getCellMaxWidth(float limit) {
+        if (cachedCellMaxWidth == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
                 float out = getMinimumWidth(limit) + getPaddingOffset(limit);
                 // A limit of 0 or less is likewise not cached.
                 if (limit <= 0) return out;
-                cachedMinHeight = out;
+                cachedCellMaxWidth = out;
             } else {
-                cachedMinHeight = 0;
+                cachedCellMaxWidth = 0;
             }
         }
-        return cachedMinHeight;
+        return cachedCellMaxWidth;
     }
 
     public BoxRenderer getTableOrNull() {

@@ -47,8 +47,8 @@ public class TableColumnLayout2 extends Renderer {
 	/**
 	 * This is true only when every ancestor block is a table cell, and also when there is none.
 	 */
-	public static boolean allChildrenAreCells(BoxRenderer tableColumnLayout) {
-		RenderBox2 parent = tableColumnLayout.getParentBlock();
+	public static boolean allAncestorsAreCells(BoxRenderer table) {
+		RenderBox2 parent = table.getParentBlock();
 		while (parent != null) {
 			if (!(parent instanceof TableCellBox)) {
 				return false;
@@ -146,9 +146,9 @@ public class TableColumnLayout2 extends Renderer {
 
 				Length cellSpec = cell.resolveWidthSpec(availableWidth);
                 if (cell.getRowspan() == 1) {
-			            float minWidth = cell.computeBaseline(availableWidth);
+			            float minWidth = cell.getCellMinWidth(availableWidth);
 						col.minContent = Math.max(minWidth, col.minContent);
-			            float maxWidth = cell.getMinHeightFor(availableWidth);
+			            float maxWidth = cell.getCellMaxWidth(availableWidth);
 						if (maxWidth > col.maxContent) {
 							col.maxContent = maxWidth;
 							widener = cell;
@@ -268,19 +268,19 @@ public class TableColumnLayout2 extends Renderer {
 				if (cell.getRowspan() != 1) {
 					continue;
 				}
-				cell.cachedBaseline = -32768f;
-				cell.cachedMinHeight = -32768f;
-				cell.cachedMinWidth = -32768;
-				cell.lastLayoutState = -32768f;
+				cell.cachedCellMinWidth = Short.MIN_VALUE;
+				cell.cachedCellMaxWidth = Short.MIN_VALUE;
+				cell.cachedMinWidth = Short.MIN_VALUE;
+				cell.lastLayoutWidth = Short.MIN_VALUE;
 			}
 		}
 	}
 
     @Override
 	public void adjustBy(float availableWidth) throws ForcedTerminationException {
-		// A cached measurement (unsetSize > 0) is reused until afterLayout clears columns and
-		// unsetSize.
-		if (unsetSize > 0 && columns != null) {
+		// A cached measurement (lastAvailableWidth > 0) is reused until afterLayout clears columns and
+		// lastAvailableWidth.
+		if (lastAvailableWidth > 0 && columns != null) {
 			return;
 		}
         percentPresent = false;
@@ -337,51 +337,51 @@ public class TableColumnLayout2 extends Renderer {
 	public Extent measure(float availableWidth) throws ForcedTerminationException {
 		adjustBy(availableWidth - parent.getTotalSpacingSum());
 
-		float height = computeSpanLayout();
+		float maxWidth = computeSpanLayout();
 
-        unsetSize = availableWidth;
+        lastAvailableWidth = availableWidth;
         
-		float minDiff = 0;
-		float maxDiff = 0;
-		float minRatio = 0;
-		float maxRatio = 0;
+		float minSum = 0;
+		float maxSum = 0;
+		float percentTableWidth = 0;
+		float otherMaxSum = 0;
         
-		boolean dontTake = canUseFastLayout(parent);
-		float maxRest = 1f / 128;
+		boolean usePercentEstimate = canUseFastLayout(parent);
+		float minPercent = 1f / 128;
         float percentMax = 100;
         
 		for (int i = 0; i < columns.length; i++) {
-			minDiff += columns[i].resolvedMin;
-			maxDiff += columns[i].resolvedMax;
+			minSum += columns[i].resolvedMin;
+			maxSum += columns[i].resolvedMax;
 
-			if (dontTake) {
+			if (usePercentEstimate) {
 				if (columns[i].resolvedWidth.isPercent()) {
-					float cleverWidth = Math.min(columns[i].resolvedWidth.getPercentValue(), percentMax);
-					float proportional = columns[i].resolvedMax * 100 / Math.max(cleverWidth, maxRest);
-					minRatio = Math.max(proportional, minRatio);
-					percentMax -= cleverWidth;
+					float percent = Math.min(columns[i].resolvedWidth.getPercentValue(), percentMax);
+					float proportional = columns[i].resolvedMax * 100 / Math.max(percent, minPercent);
+					percentTableWidth = Math.max(proportional, percentTableWidth);
+					percentMax -= percent;
 				} else {
-					maxRatio += Math.max(columns[i].resolvedMax, columns[i].resolvedWidth.resolveFloat(availableWidth, parent.parent.element));
+					otherMaxSum += Math.max(columns[i].resolvedMax, columns[i].resolvedWidth.resolveFloat(availableWidth, parent.parent.element));
 				}
 			}
 		}
 
-		if (dontTake) {
+		if (usePercentEstimate) {
 			// This estimates the table width that honours the percents. A 50% column with max 100
 			// needs 200. Non-percent max widths of 150 sharing the remaining 50% need 300, so the
 			// result is 300. Percents are clamped so their total never passes 100, and the 1/128
 			// floor keeps the divisions finite. Both terms are capped at 1,000,000.
-			computedMinWidth = Math.min(maxRatio * 100 / Math.max(percentMax, maxRest), 1000000);
+			computedMinWidth = Math.min(otherMaxSum * 100 / Math.max(percentMax, minPercent), MAX_SIZE);
 
-			computedMinWidth = Math.max(computedMinWidth, Math.min(minRatio, 1000000));
-			// The estimate raises the maximum only when allChildrenAreCells holds.
-			if (computedMinWidth > maxDiff && allChildrenAreCells(parent)) {
-					maxDiff = computedMinWidth;
+			computedMinWidth = Math.max(computedMinWidth, Math.min(percentTableWidth, MAX_SIZE));
+			// The estimate raises the maximum only when allAncestorsAreCells holds.
+			if (computedMinWidth > maxSum && allAncestorsAreCells(parent)) {
+					maxSum = computedMinWidth;
 			}
 		}
 
-		height = Math.max(maxDiff, height);
-		return new Extent(minDiff, height);
+		maxWidth = Math.max(maxSum, maxWidth);
+		return new Extent(minSum, maxWidth);
 	}
 
 	@Override
@@ -396,8 +396,8 @@ public class TableColumnLayout2 extends Renderer {
 	public float computeSpanLayout() throws ForcedTerminationException {
 		float availableWidth = parent.getComputedHeight();
 		// The result is cached per available width, which measure, this method and afterLayout
-		// keep in unsetSize.
-		if (unsetSize == availableWidth) {
+		// keep in lastAvailableWidth.
+		if (lastAvailableWidth == availableWidth) {
 			return size;
 		}
 		float maxWidth = 0;
@@ -412,16 +412,16 @@ public class TableColumnLayout2 extends Renderer {
 		}
 
 		for (int i = 0; i < spanCells.size(); i++) {
-			TableCellBox tallCell = spanCells.get(i);
-			if (tallCell == null) {
+			TableCellBox spanCell = spanCells.get(i);
+			if (spanCell == null) {
 				break;
 			}
-			int span = tallCell.getRowspan();
-			Length cellWidth = tallCell.resolveWidthSpec(availableWidth);
+			int span = spanCell.getRowspan();
+			Length cellWidth = spanCell.resolveWidthSpec(availableWidth);
 			if (cellWidth.isUndefined() && cellWidth.isZero()) {
 				cellWidth = Length.ofAuto(0.0F);
 			}
-			int col = tallCell.getColIndex();
+			int col = spanCell.getColIndex();
 			// A spanning cell whose first column has resolved to fixed is skipped for this pass;
 			// later cells in the sorted list are still handled.
 			if (columns[col].resolvedWidth.isFixed()) {
@@ -430,13 +430,13 @@ public class TableColumnLayout2 extends Renderer {
 
 			// compute the needed width over the spanned columns
 			int end = col;
-			float cellSize = tallCell.getPaddingOffset(availableWidth);
+			float cellSize = spanCell.getPaddingOffset(availableWidth);
 			// Each spanned column subtracts one spacing below, so the cell's need ends up as
 			// offset plus cell spacing minus (span - 1) spacings. The spacing between spanned
 			// columns is counted toward the cell: with span 3 and spacing 2, the need shrinks by
 			// 4.
-			float minWidthCell = tallCell.calculateWidth(availableWidth - tallCell.getHorizontalSpacing(availableWidth)) + cellSize + spacing;
-			float maxWidthCell = tallCell.getMinimumWidth(availableWidth) + cellSize + spacing;
+			float minWidthCell = spanCell.calculateWidth(availableWidth - spanCell.getHorizontalSpacing(availableWidth)) + cellSize + spacing;
+			float maxWidthCell = spanCell.getMinimumWidth(availableWidth) + cellSize + spacing;
 			float percentMin = 0;
 			float minSum = 0;
 			float maxSum = 0;
@@ -487,7 +487,7 @@ public class TableColumnLayout2 extends Renderer {
 				minWidthCell -= spacing;
 				maxWidthCell -= spacing;
 			}
-			span = tallCell.getRowspan();
+			span = spanCell.getRowspan();
 
 			// A percent cell needs a table width of max(maxSum, maxWidthCell) * 100 / percent. The
 			// percent left over beyond the spanned percent columns is split over the other columns
@@ -526,7 +526,7 @@ public class TableColumnLayout2 extends Renderer {
 			if (minWidthCell > minSum && maxWidthCell > 0) {
 				if (allFixed) {
 					for (int c = col; fixedSize > 0 && c < end; c++) {
-						float fixedSpan = columns[c].width.resolveFloat(availableWidth, tallCell.parent.element);
+						float fixedSpan = columns[c].width.resolveFloat(availableWidth, spanCell.parent.element);
 						// Min widths are spread by each column's share of the fixed total, and
 						// never drop below a column's current minimum.
 						float adjustedSpan = Math.max(columns[c].resolvedMin, minWidthCell * fixedSpan / fixedSize);
@@ -612,9 +612,9 @@ public class TableColumnLayout2 extends Renderer {
 			}
 		}
 
-		unsetSize = availableWidth;
+		lastAvailableWidth = availableWidth;
 		// The returned width is capped at 1,000,000.
-		size = Math.min(maxWidth, 1000000);
+		size = Math.min(maxWidth, MAX_SIZE);
 		return size;
 	}
 
@@ -632,7 +632,7 @@ public class TableColumnLayout2 extends Renderer {
     @Override
 	public void afterLayout() {
 		columns = null;
-		unsetSize = -32768f;
+		lastAvailableWidth = -32768f;
 		int columnCount = parent.getColumnCount();
 		for (int i = 0; i < columnCount; i++) {
 			resetSpanCells(i);
