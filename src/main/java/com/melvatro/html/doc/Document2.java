@@ -77,7 +77,7 @@ public class Document2 {
     private boolean rtl;
     private boolean showBorders;
 
-    private HashMap<String, CssStyle> elementCache;
+    private HashMap<String, CssStyle> styleCache;
 
     private String placeholder;
     private boolean useStrictParsing;
@@ -94,7 +94,7 @@ public class Document2 {
 
         this.fontCache = fontCache;
 
-        this.elementCache = new HashMap<String, CssStyle>(250);
+        this.styleCache = new HashMap<String, CssStyle>(250);
 
         try{
             // This default is "true", and the match is case-sensitive, unlike the two checks
@@ -180,15 +180,15 @@ public class Document2 {
     }
 
     // returns the shared instance for styles with the same CSS text
-    public CssStyle internElement(CssStyle cssstyle) {
+    public CssStyle internStyle(CssStyle cssstyle) {
 
         // The first style stored under a given CSS text is kept. Later styles with the same text
         // get that first instance back, and the argument is dropped. Every caller then shares one
         // object, so changing it changes them all.
         String key = cssstyle.toCssString().intern();
-        CssStyle style = this.elementCache.get(key);
+        CssStyle style = this.styleCache.get(key);
         if (style == null) {
-            this.elementCache.put(key, cssstyle);
+            this.styleCache.put(key, cssstyle);
             style = cssstyle;
         }
         return style;

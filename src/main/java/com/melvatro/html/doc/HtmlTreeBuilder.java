@@ -988,7 +988,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         CssStyle newStyle = new CssStyle();
                         beforeMap.remove("content");
                         newStyle.mergeStyles(beforeMap);
-                        CssStyle finalStyle = document.internElement(newStyle);
+                        CssStyle finalStyle = document.internStyle(newStyle);
                         InlineElement holder = new InlineElement((ContainerElement) newParent, finalStyle, ElementKind.SPAN, document);
                         new ContentElement(holder, ElementKind.TEXT, contentCleared, document, null);
                     }
@@ -1021,7 +1021,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         CssStyle newStyle = new CssStyle();
                         afterMap.remove("content");
                         newStyle.mergeStyles(afterMap);
-                        CssStyle finalStyle = document.internElement(newStyle);
+                        CssStyle finalStyle = document.internStyle(newStyle);
                         AfterContentElement holder = new AfterContentElement((ContainerElement) newParent, finalStyle, ElementKind.SPAN, document);
                         new ContentElement(holder, ElementKind.TEXT, contentCleared, document, null);
                     }
@@ -2221,7 +2221,7 @@ public class HtmlTreeBuilder extends ElementKind {
             }
         }
 
-        return document.internElement(result);
+        return document.internStyle(result);
     }
 
     private boolean isSupportedDisplay(CssKeyword value) {

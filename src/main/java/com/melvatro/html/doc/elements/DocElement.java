@@ -126,7 +126,7 @@ public class DocElement implements Element
 
 ///////////////////////////////////////////////////////////////////////////////
 
-  public CssStyle getStyleFor(Document2 context){ return context.internElement(style.cloneStyles(!(this instanceof InlineElement))); }
+  public CssStyle getStyleFor(Document2 context){ return context.internStyle(style.cloneStyles(!(this instanceof InlineElement))); }
 
   /**
    * The font is resolved once and cached. If the lookup is terminated, font stays null and the
