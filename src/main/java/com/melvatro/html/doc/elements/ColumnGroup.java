@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class ColumnGroup extends TableChild {
 
     /**
-     * Set initially and on every insert or remove so that the next read rebuilds the columns
+     * Set initially and on every insert or remove so that the next read rebuilds the rows
      * cache from the children.
      */
     private boolean dirty = true;
@@ -21,7 +21,7 @@ public final class ColumnGroup extends TableChild {
      * Maintains the list of the embedded PageBreakContainer, thus it must be
      * kept consistent.
      */
-    private ArrayList<PageBreakContainer> columns;
+    private ArrayList<PageBreakContainer> rows;
 
     public ColumnGroup(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
                        CssKeyword display, Document2 context, boolean implicit) {
@@ -32,13 +32,13 @@ public final class ColumnGroup extends TableChild {
      * Inserts a new child element of type PageBreakContainer in front of the
      * existing PageBreakContainer at the given position.
      *
-     * @param position position for the new column.
+     * @param position position for the new row.
      * @return the new PageBreakContainer object, or null if there is no such position
      */
-    PageBreakContainer insertColumn(final int position) {
+    PageBreakContainer insertRow(final int position) {
         // Positions count only PageBreakContainer children; a position equal to or beyond their
         // count inserts nothing and returns null.
-        PageBreakContainer column = null;
+        PageBreakContainer row = null;
 
         final Vector childList = getChildren();
         final int count = childList.size();
@@ -47,9 +47,9 @@ public final class ColumnGroup extends TableChild {
 
             if (child instanceof PageBreakContainer) {
                 if (j++ == position) {
-                    column = new PageBreakContainer(
+                    row = new PageBreakContainer(
                             this, style, ElementKind.ROW, CssKeyword.tableRow, getContext(), false);
-                    childList.add(i, column);
+                    childList.add(i, row);
                     dirty = true;
                     // Stop after the single insert, because the loop bound was taken before the
                     // list grew.
@@ -58,12 +58,12 @@ public final class ColumnGroup extends TableChild {
             }
         }
 
-        refreshColumns();
+        refreshRows();
 
-        return column;
+        return row;
     }
 
-    void removeColumn(final int position) {
+    void removeRow(final int position) {
         // Removes the position-th PageBreakContainer and ignores other children; an unmatched
         // position leaves the list unchanged.
         final Vector childList = getChildren();
@@ -81,37 +81,37 @@ public final class ColumnGroup extends TableChild {
             }
         }
 
-        refreshColumns();
+        refreshRows();
     }
 
-    int getColumnCount() {
-        refreshColumns();
-        return columns.size();
+    int getRowCount() {
+        refreshRows();
+        return rows.size();
     }
 
-    protected ArrayList<PageBreakContainer> getColumns() {
-        refreshColumns();
-        return columns;
+    protected ArrayList<PageBreakContainer> getRows() {
+        refreshRows();
+        return rows;
     }
 
     /**
      * Rebuilds only when dirty, and always into the same list object, which is cleared and
      * refilled in place.
      */
-    private void refreshColumns() {
+    private void refreshRows() {
         if (!dirty)
             return;
 
-        if (columns == null)
-            columns = new ArrayList<PageBreakContainer>();
+        if (rows == null)
+            rows = new ArrayList<PageBreakContainer>();
         else
-            columns.clear();
+            rows.clear();
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             Object obj = getChild(i);
             if (obj instanceof PageBreakContainer)
-                columns.add((PageBreakContainer) obj);
+                rows.add((PageBreakContainer) obj);
         }
 
         dirty = false;

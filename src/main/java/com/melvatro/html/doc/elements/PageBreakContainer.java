@@ -17,10 +17,10 @@ import java.util.Vector;
  */
 public final class PageBreakContainer extends TableChild {
     /**
-     * Cached TableCell children, rebuilt by refreshBreaks only while dirty is set; insertBreak and
-     * rausreissen set it.
+     * Cached TableCell children, rebuilt by refreshCells only while dirty is set; insertCell and
+     * removeCell set it.
      */
-    private ArrayList<TableCell> breaks;
+    private ArrayList<TableCell> cells;
     private boolean dirty = true;
 
     /**
@@ -47,11 +47,11 @@ public final class PageBreakContainer extends TableChild {
     
     /**
      * Finds parent TableElement, directly or through a ColumnGroup.
-     * @param divider
+     * @param row
      * @return TABLE or null, if there is no one
      */
-    public static TableElement findParentBlock(final PageBreakContainer divider) {
-        ContainerElement parent = divider.getParent();
+    public static TableElement findParentTable(final PageBreakContainer row) {
+        ContainerElement parent = row.getParent();
         if (parent instanceof TableElement) {
             return (TableElement) parent;
         }
@@ -67,17 +67,17 @@ public final class PageBreakContainer extends TableChild {
     
     /**
      * Returns the list this element belongs to in its parent column group or table
-     * @param divider
+     * @param row
      * @return the list, or null if the parent is neither
      */
-    public static ArrayList<PageBreakContainer> siblings(final PageBreakContainer divider ) {
-    	// Cells under a column group live in its columns, those under a table in its rows.
-    	ContainerElement parent = divider.getParent();
+    public static ArrayList<PageBreakContainer> siblings(final PageBreakContainer row ) {
+    	// A row under a ColumnGroup is listed among the group's rows, one directly under a table among the table's rows.
+    	ContainerElement parent = row.getParent();
         if (parent instanceof ColumnGroup) {
-            return ((ColumnGroup) parent).getColumns();
+            return ((ColumnGroup) parent).getRows();
         }
     	if (parent instanceof TableElement) {
-            return ((TableElement) parent).getBreakList();
+            return ((TableElement) parent).getRows();
     	}
 		return null;
     }
@@ -88,9 +88,9 @@ public final class PageBreakContainer extends TableChild {
      * @return index, or -1
      */
     public int indexInParent() {
-        TableElement table = findParentBlock(this); 
+        TableElement table = findParentTable(this); 
         if (table == null) return -1;
-        ArrayList rows = table.getBreakList();
+        ArrayList rows = table.getRows();
         int len = rows.size();
         for (int i = 0; i < len; i++) {
             // Identity match: an equal but distinct element is not found.
@@ -122,7 +122,7 @@ public final class PageBreakContainer extends TableChild {
      * among the child containers.
      * @return the new cell, or null if there is no such child
      */
-    TableCell insertBreak(int position) {
+    TableCell insertCell(int position) {
     	// Position counts only PageBreakContainer children, zero based; other children are
     	// skipped.
     	TableCell tc = null;
@@ -141,7 +141,7 @@ public final class PageBreakContainer extends TableChild {
             }
         }
         // Runs even when nothing was inserted; it returns at once unless dirty is set.
-        refreshBreaks();
+        refreshCells();
         return tc;
     }
     
@@ -149,7 +149,7 @@ public final class PageBreakContainer extends TableChild {
      * Removes the cell with the given position among the cell children.
      * @param position
      */
-    void rausreissen(int position) {
+    void removeCell(int position) {
     	// Position counts only TableCell children, zero based; a position past the last cell
     	// removes nothing.
     	int pos = 0;
@@ -164,35 +164,35 @@ public final class PageBreakContainer extends TableChild {
                 }
             }
         }
-        refreshBreaks();
+        refreshCells();
     }
 
     /**
      * @return number of cell children
      */
-    int getBreakCount() {
-        refreshBreaks();
-        return breaks.size();
+    int getCellCount() {
+        refreshCells();
+        return cells.size();
     }
     
-    protected ArrayList<TableCell> getBreaks() {
-    	refreshBreaks();
-    	return breaks;
+    protected ArrayList<TableCell> getCells() {
+    	refreshCells();
+    	return cells;
     }
     
-    private void refreshBreaks() {
+    private void refreshCells() {
         if (!dirty) return;
-        if (breaks ==null) {
-            breaks = new ArrayList<TableCell>();
+        if (cells ==null) {
+            cells = new ArrayList<TableCell>();
         } else {
-            breaks.clear();
+            cells.clear();
         }
         // Keeps TableCell children in child order.
         int len = getChildCount();
         for (int i = 0; i < len; i++) {
             Element child = getChild(i);
             if (child instanceof TableCell ) {
-                breaks.add((TableCell) child);
+                cells.add((TableCell) child);
             }
         }
         dirty = false;

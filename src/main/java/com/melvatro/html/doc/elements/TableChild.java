@@ -8,7 +8,7 @@ import com.melvatro.html.parser.HtmlElement;
 public class TableChild extends BoxElement {
     /**
      * True for groups the table creates itself, such as those from getOrCreateHeader and
-     * addColumnGroup.
+     * addRowGroup.
      */
     private boolean implicit;
 

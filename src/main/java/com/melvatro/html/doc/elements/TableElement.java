@@ -125,11 +125,11 @@ public final class TableElement extends TableChild {
             removeChild(footer);
     }
 
-    ColumnGroup addColumnGroup() {
+    ColumnGroup addRowGroup() {
         ColumnGroup group = new ColumnGroup(this, style, ElementKind.TABLE_BODY, CssKeyword.tableRowGroup, getContext(), true);
-        // The new body group follows the last existing one; with none, lastColumnGroupIndex is -1
+        // The new body group follows the last existing one; with none, lastRowGroupIndex is -1
         // and the group goes to index 0.
-        int index = lastColumnGroupIndex() + 1;
+        int index = lastRowGroupIndex() + 1;
         getChildren().add(index, group);
         return group;
     }
@@ -149,7 +149,7 @@ public final class TableElement extends TableChild {
             removeChild(caption);
     }
 
-    int lastColumnGroupIndex() {
+    int lastRowGroupIndex() {
         // Index of the last TABLE_BODY group, or -1 if there is none; header and footer groups are
         // ignored.
         int last = -1;
@@ -193,7 +193,7 @@ public final class TableElement extends TableChild {
     }
 
     /** The rows that stand directly in the table, outside row groups, in child order. */
-    ArrayList<PageBreakContainer> getBreakList() {
+    ArrayList<PageBreakContainer> getRows() {
         final ArrayList<PageBreakContainer> rows = new ArrayList<PageBreakContainer>();
         if (getChildren() != null)
             for (Element child : getChildren())
@@ -202,7 +202,7 @@ public final class TableElement extends TableChild {
         return rows;
     }
 
-    ArrayList<ColumnGroup> getColumnGroups() {
+    ArrayList<ColumnGroup> getRowGroups() {
         // Only TABLE_BODY groups, in child order; the header and footer are excluded.
         final ArrayList<ColumnGroup> groups = new ArrayList<ColumnGroup>();
         final Vector childList = getChildren();
