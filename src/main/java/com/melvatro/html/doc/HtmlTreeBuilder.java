@@ -870,7 +870,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // The implicitly opened body gets the real body tag's style and goes back on the stack
             // without creating a second body.
             if (elementInfo == BODY && document.getHeaderElement() != null && rootPushed) {
-                document.getHeaderElement().setDocument(myStyle);
+                document.getHeaderElement().setStyle(myStyle);
                 rootPushed = false;
                 elementStack.push(document.getHeaderElement());
                 return;
@@ -1328,7 +1328,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // Empty elements other than toc are not completed.
             if (!elementInfo.isEmpty() || elementInfo == TOC) {
                 if (tree instanceof ContainerElement) {
-                    ((ContainerElement) tree).moveLinkToEnd();
+                    ((ContainerElement) tree).moveAfterContentToEnd();
                 }
                 if (tree instanceof TableElement) {
                     ((TableElement) tree).finish();

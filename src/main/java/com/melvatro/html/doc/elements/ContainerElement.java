@@ -22,7 +22,7 @@ public class ContainerElement extends BlockElement {
     protected Vector<Element> children;
     protected List extraChildren;
 
-    private boolean hidden;
+    private boolean rtlText;
     /**
      * A non-negative value short-circuits getDisplayType; -1 means nothing is cached.
      */
@@ -256,7 +256,7 @@ public class ContainerElement extends BlockElement {
      * Only the first ::after holder (AfterContentElement) is moved; the break also avoids meeting it again at its new
      * index.
      */
-    public void moveLinkToEnd() {
+    public void moveAfterContentToEnd() {
         if (children == null || children.size() == 0)
             return;
         for (int i = 0; i < getChildCount(); i++) {
@@ -388,7 +388,7 @@ public class ContainerElement extends BlockElement {
         return null;
     }
 
-    public void setDocument(CssStyle style) {
+    public void setStyle(CssStyle style) {
         this.style = style;
     }
 
@@ -417,11 +417,11 @@ public class ContainerElement extends BlockElement {
 
     @Override
     public boolean isPreformatted() {
-        return hidden;
+        return rtlText;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public void setRtlText(boolean rtlText) {
+        this.rtlText = rtlText;
     }
 
 }

@@ -132,7 +132,7 @@ public final class ContentElement extends LeafElement {
 
     	rtl = rtlScript;
     	if (rtl || this.getRoot().isRtl()) {
-    		getRoot().setHidden(true);
+    		getRoot().setRtlText(true);
     		BidiText bidiReorder = new BidiText(text, rtl);
     		text = bidiReorder.reorder();
     		if (rtl) {
@@ -536,37 +536,37 @@ public final class ContentElement extends LeafElement {
 		}
 	}
 
-	private boolean isFollowedBySpace() {
-		String nextText = null;
-		Element nextElement = null;
+	private boolean isPrecededBySpace() {
+		String previousText = null;
+		Element previousElement = null;
 		DocElement element = this;
 		ContainerElement parent = getParent();
 		while (parent != null) {
-			nextElement = parent.getPreviousSibling2(element);
-			if (nextElement != null)
+			previousElement = parent.getPreviousSibling2(element);
+			if (previousElement != null)
 				break;
 			if (parent.getTag().isEmpty())
 				return true;
 			element = parent;
 			parent = parent.getParent();
 		}
-		if (parent == null || nextElement == null || nextElement.getTag().isEmpty()) 
+		if (parent == null || previousElement == null || previousElement.getTag().isEmpty()) 
 			return true;
-		if (nextElement instanceof EmptyElement)
+		if (previousElement instanceof EmptyElement)
 			return true;
-		nextText = nextElement.getText();
-		if (nextText == null || nextText.length() == 0) {
-			while ( null != (nextElement = parent.getPreviousSibling2(nextElement))) {
-				if (nextElement.getTag().isEmpty())
+		previousText = previousElement.getText();
+		if (previousText == null || previousText.length() == 0) {
+			while ( null != (previousElement = parent.getPreviousSibling2(previousElement))) {
+				if (previousElement.getTag().isEmpty())
 					return true;
-				nextText = nextElement.getText();
-				if (nextText != null && nextText.length() > 0)
+				previousText = previousElement.getText();
+				if (previousText != null && previousText.length() > 0)
 					break;
 			}
 		}
-		if (nextElement == null || nextText == null || nextText.length() == 0)
+		if (previousElement == null || previousText == null || previousText.length() == 0)
 			return true;
-		return Character.isWhitespace(nextText.charAt(nextText.length() - 1));
+		return Character.isWhitespace(previousText.charAt(previousText.length() - 1));
 	}
 
 	@Override
