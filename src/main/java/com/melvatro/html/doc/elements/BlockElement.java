@@ -17,14 +17,14 @@ public class BlockElement extends DocElement {
   private Length width;
   private Length height;
   protected Edges borderCache;
-  protected CssKeyword css;
+  protected CssKeyword explicitDisplay;
   protected Edges cachedPadding;
   private Edges cachedMargin;
   
   public BlockElement(ContainerElement parent, CssStyle style,
                   HtmlElement type, CssKeyword display, Document2 context) {
     super(parent, style, type, context);
-    css = display;
+    explicitDisplay = display;
   }
 
   @Override

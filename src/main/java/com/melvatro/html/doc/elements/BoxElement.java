@@ -30,11 +30,11 @@ public class BoxElement extends ContainerElement {
         CssKeyword display = getDocument().getDisplay();
         // A style display of NONE overrides an explicit display; otherwise the explicit one wins.
         // With neither, absolute positioning falls back to BLOCK.
-        if (css == null || display == CssKeyword.none) {
+        if (explicitDisplay == null || display == CssKeyword.none) {
             if (display == null && getDocument().isAbsolutelyPositioned())
                 display = CssKeyword.block;
         } else {
-            display = css;
+            display = explicitDisplay;
         }
 
         return display;

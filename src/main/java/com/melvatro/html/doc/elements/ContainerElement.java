@@ -338,7 +338,7 @@ public class ContainerElement extends BlockElement {
 
     public int getListNumber() throws IOException {
         // Elements that are not list items always get 0.
-        if (css != CssKeyword.listItem)
+        if (explicitDisplay != CssKeyword.listItem)
             return 0;
 
         return getParent().getItemNumber(this);

@@ -22,7 +22,7 @@ public class CustomElement extends BlockElement {
     }
 
     public CssKeyword getCss() {
-        return css;
+        return explicitDisplay;
     }
 
     public CustomTag getCustomTag() {
