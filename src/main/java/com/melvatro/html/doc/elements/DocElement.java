@@ -112,13 +112,13 @@ public class DocElement implements Element
   {
     // Returns null for the first child, or when this element is not in its parent's list.
     ContainerElement parent = getParent(); if(parent == null) return null;
-    Element left = null;
+    Element previous = null;
     java.util.Vector children = parent.getChildren();
     int count = children.size();
     for(int i = 0; i < count; i++)
     {
       Element current = (Element)children.get(i);
-      if(current == this) return left; else left = current; 
+      if(current == this) return previous; else previous = current; 
     }
 
     return null;
@@ -578,23 +578,23 @@ public class DocElement implements Element
     // is stored. The sign bit is never touched.
     if((cachedFlags >>> 26 & 31) == 0)
     {
-      String number = getDocument().getWordBreak();
-      int breakAll = 0;
+      String value = getDocument().getWordBreak();
+      int flags = 0;
 
-      if(number != null)
+      if(value != null)
       {
-        if("break-all".equalsIgnoreCase(number)) breakAll = 1;
+        if("break-all".equalsIgnoreCase(value)) flags = 1;
         else
-          if("keep-all".equalsIgnoreCase(number)) breakAll = 2;
+          if("keep-all".equalsIgnoreCase(value)) flags = 2;
       }
 
-      number = getDocument().getOverflowWrap();
+      value = getDocument().getOverflowWrap();
 
-      breakAll |= "break-word".equalsIgnoreCase(number) ? 4 : 0;
+      flags |= "break-word".equalsIgnoreCase(value) ? 4 : 0;
 
-      number = getDocument().getWordWrap();
+      value = getDocument().getWordWrap();
 
-      cachedFlags |= ((result = breakAll | ("break-word".equalsIgnoreCase(number) ? 8 : 0)) + 16) << 26;
+      cachedFlags |= ((result = flags | ("break-word".equalsIgnoreCase(value) ? 8 : 0)) + 16) << 26;
     }
     else result = (cachedFlags >>> 26) & 15;
 

@@ -66,16 +66,16 @@ public final class TableCell extends TableChild {
   /** Looks for the enclosing table among the nearest few ancestors. */
   private TableElement findTableElement() {
     // The walk starts at the cell itself and gives up after checking the cell and five ancestors.
-    ContainerElement p = this;
-    int ii = 0;
-    while (p != null) {
-      if (p instanceof TableElement) {
-        return (TableElement)p;
+    ContainerElement ancestor = this;
+    int depth = 0;
+    while (ancestor != null) {
+      if (ancestor instanceof TableElement) {
+        return (TableElement)ancestor;
       }
-      if (ii++ > 4) {
+      if (depth++ > 4) {
         return null;
       }
-      p = p.getParent();
+      ancestor = ancestor.getParent();
     }
     return null;
   }
@@ -103,8 +103,8 @@ public final class TableCell extends TableChild {
       Length padding_right = styleRight == null ? table_padding : toNumber(styleRight, isPercentWidth());
       Object styleTop = getDocument().getStyle("padding-top");
       Length padding_top   = styleTop   == null ? table_padding : toNumber(styleTop  , isPercentWidth());
-      Object styleBbottom = getDocument().getStyle("padding-bottom");
-      Length padding_bottom = styleBbottom == null ? table_padding : toNumber(styleBbottom, isPercentWidth());
+      Object styleBottom = getDocument().getStyle("padding-bottom");
+      Length padding_bottom = styleBottom == null ? table_padding : toNumber(styleBottom, isPercentWidth());
         cachedPadding = getFactory().createInsets(padding_left, padding_top, padding_right, padding_bottom);
     }
     return cachedPadding;
