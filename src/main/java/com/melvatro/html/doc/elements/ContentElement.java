@@ -57,25 +57,25 @@ public final class ContentElement extends LeafElement {
      * Constructs this, using supplied style.
      * This ContentElement becomes child of supplied element.
      * @param parent
-     * @param flags
+     * @param tag
      * @param style
      * @param content
      * @param context
      * @throws IOException
      */
     public ContentElement(final ContainerElement parent,
-            final HtmlElement flags, final CssStyle style,
+            final HtmlElement tag, final CssStyle style,
             final String content, final Document2 context,
             final ContentElement prevElement) throws IOException {
-    	this(parent, flags, style, content, context, prevElement, false);
+    	this(parent, tag, style, content, context, prevElement, false);
     }
 
     public ContentElement(final ContainerElement parent,
-    		final HtmlElement flags, final CssStyle newStyle,
+    		final HtmlElement tag, final CssStyle newStyle,
     		final String content, final Document2 context,
     		ContentElement prevElement, boolean split) throws IOException {
     	super(parent, newStyle != null ? newStyle : parent.getStyleFor(context),
-    			flags, context);
+    			tag, context);
 
     	if (parent.getTag() == ElementKind.RAW) {
     		this.text = content;

@@ -11,11 +11,11 @@ import com.melvatro.html.parser.HtmlElement;
  */
 public class InputElement extends ContainerElement {
 	
-	public InputElement(final ContainerElement element,
-			final CssStyle style, final HtmlElement flags,
+	public InputElement(final ContainerElement parent,
+			final CssStyle style, final HtmlElement tag,
 			final Document2 context) {
 		// No display is given.
-		super(element, style, flags, null, context);
+		super(parent, style, tag, null, context);
 	}
 	
 	public CssValue getInputType() {

@@ -34,15 +34,15 @@ public final class PageBreakContainer extends TableChild {
      * 
      * @param parent
      * @param style
-     * @param flags
+     * @param tag
      * @param cssDisplay
      * @param context
      * @param inline
      */
     public PageBreakContainer(ContainerElement parent, CssStyle style,
-            HtmlElement flags, CssKeyword cssDisplay,
+            HtmlElement tag, CssKeyword cssDisplay,
             Document2 context, boolean inline) {
-        super(parent, style, flags, cssDisplay,  context, inline);
+        super(parent, style, tag, cssDisplay,  context, inline);
     }
     
     /**

@@ -18,16 +18,16 @@ public class ReturnElement extends ContainerElement {
     private RenderBox renderer;
 
     /**
-     * @param element parent
+     * @param parent
      * @param style
-     * @param flags for element
+     * @param tag for element
      * @param context for styles
      */
-    public ReturnElement(final ContainerElement element, 
-            final CssStyle style, final HtmlElement flags, 
+    public ReturnElement(final ContainerElement parent, 
+            final CssStyle style, final HtmlElement tag, 
             final Document2 context) {
         // The display is always inline, whatever the style says.
-        super(element, style, flags, CssKeyword.inline, context);
+        super(parent, style, tag, CssKeyword.inline, context);
     }
     
     public ContainerElement getReturned() {

@@ -19,19 +19,19 @@ public final class SpanElement extends TableChild {
 	private int spanCount = getDocument().getInt("span", 1);
 
 	/**
-	 * @param element 
+	 * @param parent 
 	 * @param style 
-	 * @param flags 
+	 * @param tag 
 	 * @param cssDisplay 
 	 * @param context 
 	 * @param inline 
 	 * @throws IOException
 	 */
-	public SpanElement(final ContainerElement element, final CssStyle style,
-			final HtmlElement flags, final CssKeyword cssDisplay,
+	public SpanElement(final ContainerElement parent, final CssStyle style,
+			final HtmlElement tag, final CssKeyword cssDisplay,
 			final Document2 context, final boolean inline)
 			throws IOException {
-		super(element, style, flags, cssDisplay, context, inline);
+		super(parent, style, tag, cssDisplay, context, inline);
 	}
 
 	/**

@@ -19,17 +19,17 @@ public class WrapperElement extends BoxElement {
     private RenderBox renderer;
 
 	/**
-	 * @param element
+	 * @param parent
 	 * @param style
-	 * @param flags
+	 * @param tag
 	 * @param context
 	 */
-	public WrapperElement(final ContainerElement element,
-			final CssStyle style, final HtmlElement flags,
+	public WrapperElement(final ContainerElement parent,
+			final CssStyle style, final HtmlElement tag,
 			final Document2 context) {
 		// The display is always block, whatever the style says: a note gets a box, which the page
 		// layout places apart from the text flow.
-		super(element, style, flags, CssKeyword.block, context);
+		super(parent, style, tag, CssKeyword.block, context);
 	}
 
     public ContainerElement getOwner() {
