@@ -33,7 +33,7 @@ public class HtmlParser {
     private static final Character SINGLE_QUOTE = new Character('\'');
     private static final Character DOUBLE_QUOTE = new Character('"');
 
-    private HtmlTreeBuilder document;
+    private HtmlTreeBuilder builder;
 
     private boolean strictMode;
     /**
@@ -152,30 +152,30 @@ public class HtmlParser {
      * The stream is opened first so that a reader exists before any reading starts. The tree
      * builder is linked back to this parser before parsing begins.
      */
-    public void parse(HtmlTreeBuilder doc, InputStream stream, String enc,
+    public void parse(HtmlTreeBuilder builder, InputStream stream, String enc,
                       boolean fragmentMode, Properties props) throws IOException {
 
 
         open (stream, enc,  null);
-        this.document = doc;
-        this.document.setHtmlParser(this);
-        this.document.fragmentMode = fragmentMode;
-        this.parseMode = this.document.initialParseMode;
+        this.builder = builder;
+        this.builder.setHtmlParser(this);
+        this.builder.fragmentMode = fragmentMode;
+        this.parseMode = this.builder.initialParseMode;
 
 
         // Strict mode follows fragment mode.
         this.strictMode = fragmentMode;
 
-        parseDocument(doc, props);
+        parseDocument(builder, props);
     }
 
     /**
      * Parses the document using the provided <code>HtmlTreeBuilder</code>.
-     * @param doc The tree builder that implements document handling callbacks
+     * @param builder The tree builder that implements document handling callbacks
      *            (tags and text tokens)
      * @throws IOException Errors in input stream.
      */
-    private void parseDocument(HtmlTreeBuilder doc, Map props) throws IOException {
+    private void parseDocument(HtmlTreeBuilder builder, Map props) throws IOException {
 
         // Loop state flags. inTagName is non-zero while a start or end tag's attributes are still
         // pending. inStyle and inCustomTag are non-zero when the next read must take a raw body.
@@ -228,7 +228,7 @@ public class HtmlParser {
 
         skipChars(skip);
 
-        document = doc;
+        this.builder = builder;
         while (true) {
             int ct;
             try {
@@ -243,15 +243,15 @@ public class HtmlParser {
             }
             if (ct < 0) {
                 // special treatment for unclosed table
-                if (document.currentTable != null && document.tocBuffer != null) {
-                    document.setCurrentTag(ElementKind.TABLE.toString(), true);
-                    doc.processToken();
+                if (builder.currentTable != null && builder.tocBuffer != null) {
+                    builder.setCurrentTag(ElementKind.TABLE.toString(), true);
+                    builder.processToken();
                     continue;
                 }
                 // If flushing produced anything, the document is finished. Otherwise the EOF is
                 // checked again, because the flush may have pushed a new reader.
-                if (document.nothingToFlush()) {
-                    document.finish();
+                if (builder.nothingToFlush()) {
+                    builder.finish();
                     return;
                 }
                 ct = peekChar();
@@ -267,12 +267,12 @@ public class HtmlParser {
                     // Only "/>" makes a self-closing tag. For a lone '/', both chars are consumed
                     // and the loop goes on with inTagName still set.
                     if (readChar() == '>') {
-                        String open = document.currentTag;
+                        String open = builder.currentTag;
                         // self-closing tag: the open tag followed by its close tag
-                        doc.processToken(); // the open tag
-                        document.setCurrentTag(open, true); // sending the "close"
+                        builder.processToken(); // the open tag
+                        builder.setCurrentTag(open, true); // sending the "close"
                                                             // tag
-                        doc.processToken(); // the close tag
+                        builder.processToken(); // the close tag
                         inTagName = 0;
                     }
                     continue;
@@ -285,12 +285,12 @@ public class HtmlParser {
                 default:
                     // parse attributes; a comment start inside the tag finishes it
                     if (!parseAttributes()) {
-                        document.processToken();
+                        builder.processToken();
                         inTagName = 0;
                     }
                     continue;
                 }
-                String tagName = document.currentTag;
+                String tagName = builder.currentTag;
 
                 // header, footer, background and watermark markup is passed on raw
                 if (!seenContent && ("melvatro:page.header".equals(tagName) ||
@@ -302,26 +302,26 @@ public class HtmlParser {
                                      "melvatro-page-background".equals(tagName) ||
                                      "melvatro-watermark".equals(tagName)))
                 {
-                    String token = "<" + tagName + (document.currentAttributes == null? "" : document.currentAttributes.toString()) + ">"
+                    String token = "<" + tagName + (builder.currentAttributes == null? "" : builder.currentAttributes.toString()) + ">"
                                     + readRawUntilEndTag(tagName);
 
-                    document.currentAttributes = null;
-                    document.addPendingText(token);
+                    builder.currentAttributes = null;
+                    builder.addPendingText(token);
 
                 } else {
-                    doc.processToken();
+                    builder.processToken();
                     // Some elements, such as void elements, need an immediate close event right
                     // after their open event.
-                    if (document.isTableCellOpen()) {
-                        document.setCurrentTag(tagName, true); // time to close
+                    if (builder.isTableCellOpen()) {
+                        builder.setCurrentTag(tagName, true); // time to close
                                                                // the tag
-                        doc.processToken();
+                        builder.processToken();
                     }
                     // An empty TOC element just opened gets its close at once, unless the TOC rows
                     // were already inserted.
-                    if (document.isTableOpen() && !document.tocInserted) {
-                        document.setCurrentTag(ElementKind.TOC.toString(), true);
-                        doc.processToken();
+                    if (builder.isTableOpen() && !builder.tocInserted) {
+                        builder.setCurrentTag(ElementKind.TOC.toString(), true);
+                        builder.processToken();
                     }
                 }
                 inTagName = 0;
@@ -333,16 +333,16 @@ public class HtmlParser {
             // must not read it again.
             int state = 1; // 1 while the '<' is not consumed yet
             if (inStyle != 0) {
-                doc.handleStyleElement(readStyleBody());
+                builder.handleStyleElement(readStyleBody());
                 state = inStyle = 0;
                 // readStyleBody stops before "</style", so the next token is treated as a tag
                 // start.
                 ct = '<'; // inside STYLE
             } else if (inCustomTag != 0) {
-                doc.handleCustomTag(document.currentTag,
-                                                readNestedElement(document.currentTag,
-                                                                  document.currentAttributes != null
-                                                                    ? document.currentAttributes.toString()
+                builder.handleCustomTag(builder.currentTag,
+                                                readNestedElement(builder.currentTag,
+                                                                  builder.currentAttributes != null
+                                                                    ? builder.currentAttributes.toString()
                                                                     : null));
                 state = inCustomTag = 0;
                 ct = '<'; // inside custom tag
@@ -361,8 +361,8 @@ public class HtmlParser {
                 } catch (Exception e) {}
 
                 if (ct < 0) {
-                    if (document.nothingToFlush()) {
-                        document.finish();
+                    if (builder.nothingToFlush()) {
+                        builder.finish();
                         return;
                     }
                     ct = peekChar();
@@ -402,7 +402,7 @@ public class HtmlParser {
                     }
                     else if (c1 == '-' && readChar() == '-')
                     {
-                        doc.handleCustomTag("comment", readComment());
+                        builder.handleCustomTag("comment", readComment());
                         continue;
                     } else {
                         skipDeclaration(); // skip till close '>' or plain text
@@ -421,7 +421,7 @@ public class HtmlParser {
                 if (name == null) {
                     // handle the case when there is no tag name,
                     // but may be quotes or other data following
-                    document.handleText("<" + (isCloseTag? "/" : ""));
+                    builder.handleText("<" + (isCloseTag? "/" : ""));
                     inTagName = 0;
                     continue;
                 }
@@ -435,18 +435,18 @@ public class HtmlParser {
                 // Registered custom tags are read as a whole element, including nested content,
                 // and passed raw to the builder. Script content stops at the first matching close
                 // tag, without any nesting count.
-                if (!isCloseTag  && document.customTags.get(name.toLowerCase()) != null) {
+                if (!isCloseTag  && builder.customTags.get(name.toLowerCase()) != null) {
                     String tag = name.toLowerCase();
                     parseAttributes();
                     if ("script".equalsIgnoreCase(tag)) {
-                        doc.handleCustomTag(tag,
-                                            readElementUntilClose(tag, document.currentAttributes != null
-                                                                            ? document.currentAttributes.toString()
+                        builder.handleCustomTag(tag,
+                                            readElementUntilClose(tag, builder.currentAttributes != null
+                                                                            ? builder.currentAttributes.toString()
                                                                             : null));
                     } else {
-                        doc.handleCustomTag(tag,
-                                        readNestedElement(tag, document.currentAttributes != null
-                                                                        ? document.currentAttributes.toString()
+                        builder.handleCustomTag(tag,
+                                        readNestedElement(tag, builder.currentAttributes != null
+                                                                        ? builder.currentAttributes.toString()
                                                                         : null));
 
                     }
@@ -462,27 +462,27 @@ public class HtmlParser {
                     name = name.toLowerCase();
                     parseAttributes();
 
-                    document.setCurrentTag(name, false);
-                    doc.processToken();
-                    String content = readNestedElement(name, document.currentAttributes != null
-                        ? document.currentAttributes.toString()
+                    builder.setCurrentTag(name, false);
+                    builder.processToken();
+                    String content = readNestedElement(name, builder.currentAttributes != null
+                        ? builder.currentAttributes.toString()
                         : null);
                     // The content returned starts with "<xmp ...>" and ends with "</xmp>". The
                     // text between the first '>' and the last "</" is the literal body.
                     int ofs0 = content.indexOf('>');
                     int ofs1 = content.lastIndexOf("</");
                     if (ofs0 >= 0 && ofs1 > 0) {
-                        document.handleText(content.substring(ofs0 + 1, ofs1));
+                        builder.handleText(content.substring(ofs0 + 1, ofs1));
                     }
 
-                    document.setCurrentTag(name, true);
-                    doc.processToken();
+                    builder.setCurrentTag(name, true);
+                    builder.processToken();
 
                     inTagName = 0;
                     continue;
                 }
                 else if (name.charAt(0) == 0) { // tag name followed by an invalid character
-                    document.handleText("<" + (isCloseTag? "/" : "") + name.substring(1));
+                    builder.handleText("<" + (isCloseTag? "/" : "") + name.substring(1));
                     inTagName = 0;
                     continue;
                 }
@@ -490,7 +490,7 @@ public class HtmlParser {
                 // Tag names are interned, so later code can compare them by identity.
                 name = name.toLowerCase().intern();
                 inTagName = 1;
-                document.setCurrentTag(name, isCloseTag);
+                builder.setCurrentTag(name, isCloseTag);
             }
             else { // text
                 String txt = readText();
@@ -504,7 +504,7 @@ public class HtmlParser {
                 if (!seenContent && txt.trim().length() > 0) {
                     seenContent = true;
                 }
-                doc.handleText(txt);
+                builder.handleText(txt);
             }
         }
     }
@@ -586,7 +586,7 @@ public class HtmlParser {
             attrName = readTagName(false).toLowerCase().intern();
             // find the attribute value
             if (nextNonWhitespace() != '=') {
-              document.addAttribute(attrName, null);
+              builder.addAttribute(attrName, null);
               continue;
             }
 
@@ -594,16 +594,16 @@ public class HtmlParser {
             String value = readAttributeValue();
 
             if (value == null) {
-              document.addAttribute(attrName, null);
+              builder.addAttribute(attrName, null);
               continue;
             }
 
             // translate entities in the value name
-            value = document.expandVariables(value);
+            value = builder.expandVariables(value);
 
             // A type attribute on li or ol is flagged, since its value can be case-sensitive (for
             // example "a" and "A").
-            document.addAttributeWithFlag(attrName, value, (("li".equals(document.currentTag) || "ol".equals(document.currentTag))
+            builder.addAttributeWithFlag(attrName, value, (("li".equals(builder.currentTag) || "ol".equals(builder.currentTag))
                                                                     && "type".equals(attrName)));
         }
 
@@ -690,7 +690,7 @@ public class HtmlParser {
      * name. The result always starts with "<tagName attributes".
      */
     private String readNestedElement(String tagName, String attributes) throws IOException {
-        CustomTag customTag = document.customTags.get(tagName);
+        CustomTag customTag = builder.customTags.get(tagName);
         boolean isEmptyTag = customTag != null && customTag.isEmptyTag();
         buffer.setLength(0);
         buffer.append("<").append(tagName);
@@ -768,7 +768,7 @@ public class HtmlParser {
      * the element.
      */
     private String readElementUntilClose(String tagName, String attributes) throws IOException {
-        CustomTag customTag = document.customTags.get(tagName);
+        CustomTag customTag = builder.customTags.get(tagName);
         boolean isEmptyTag = customTag != null && customTag.isEmptyTag();
         buffer.setLength(0);
         buffer.append("<").append(tagName);
@@ -1094,7 +1094,7 @@ public class HtmlParser {
                 // A reference that decodes to 0 is dropped from the text.
                 if (ch == 0) continue;
                 if (ch < 0) return null;
-            } else if (ch == '$' && document.hasDataMap() && document.isDynamicDataEnabledFlag()) {
+            } else if (ch == '$' && builder.hasDataMap() && builder.isDynamicDataEnabledFlag()) {
               // "$[key]" is replaced by a dynamic value when the data map is enabled. 91 is '['.
               // The key is collected into at most 255 slots.
               if (peekChar() == 91) {
@@ -1117,11 +1117,11 @@ public class HtmlParser {
                     break;
                   } else if (a[i] == ']' && i > 2) {
                     String key = new String(a, 2, i - 2);
-                    if (document.hasVariable(key)) {
+                    if (builder.hasVariable(key)) {
                       // The value is pushed as a nested reader, and the current text is returned,
                       // so the value is then parsed as markup. open() refuses beyond 10 nested
                       // readers.
-                      if (open(new ByteArrayInputStream(document.getDynamicValue(key).getBytes(getEncodingName())), getEncodingName(), null)) {
+                      if (open(new ByteArrayInputStream(builder.getDynamicValue(key).getBytes(getEncodingName())), getEncodingName(), null)) {
                         return buffer.toString();
                       }
                       i = -1;
@@ -1383,7 +1383,7 @@ public class HtmlParser {
             reader.close();
             if (!tokenStack.isEmpty()) {
               ElementToken t = (ElementToken) tokenStack.pop();
-              document.handleStartTag(t);
+              builder.handleStartTag(t);
             }
             reader = (Reader) readerStack.pop();
             // The old mark belonged to the reader that was just closed. A new mark is set on the
