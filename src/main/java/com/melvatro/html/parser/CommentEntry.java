@@ -1,17 +1,17 @@
 package com.melvatro.html.parser;
 
 /**
- * Type code and text pair, set only in the constructor.
+ * Line number and error text pair, set only in the constructor.
  */
 public class CommentEntry {
-	private int type;
+	private int lineNumber;
 	private String text;
-	public CommentEntry(int type, String t) {
-		this.type = type;
-		this.text = t;
+	public CommentEntry(int lineNumber, String text) {
+		this.lineNumber = lineNumber;
+		this.text = text;
 	}
-	public int getType() {
-		return this.type;
+	public int getLineNumber() {
+		return this.lineNumber;
 	}
 	public String getText() {
 		return this.text;

@@ -105,7 +105,7 @@ public class HtmlParser {
     /**
      * Collected parse errors.
      */
-    Vector comments;
+    Vector errors;
 
     /**
      * Must be empty for a closing quote to end an attribute value.
@@ -1271,18 +1271,18 @@ public class HtmlParser {
         }
     }
 
-    public Iterator getComments() {
-        return comments == null ? null : comments.iterator();
+    public Iterator getErrors() {
+        return errors == null ? null : errors.iterator();
     }
 
     private void addError(String code) {
-        addComment(lineNumber, code);
+        addErrorEntry(lineNumber, code);
     }
 
-    private void addComment(int lineNo, String text) {
-        if (comments == null)
-            comments = new Vector();
-        comments.add(new CommentEntry(lineNo, text));
+    private void addErrorEntry(int lineNo, String text) {
+        if (errors == null)
+            errors = new Vector();
+        errors.add(new CommentEntry(lineNo, text));
     }
 
     /**
