@@ -128,17 +128,17 @@ public class Document2 {
      */
     private LicenseSupport.License license;
 
-    private ProgressTracker settings;
+    private ProgressTracker progressTracker;
     private short debugLevel;
     private boolean directionSet;
 
-    public void setSettings(ProgressTracker settings) {
-        this.settings = settings;
+    public void setSettings(ProgressTracker progressTracker) {
+        this.progressTracker = progressTracker;
     }
 
     /** The progress tracker of the conversion. */
     public ProgressTracker getSettings() {
-        return settings;
+        return progressTracker;
     }
 
     private float scale;
@@ -386,8 +386,8 @@ public class Document2 {
         return autoBreak;
     }
 
-    public void setAutoBreak(boolean ob) {
-        this.autoBreak = ob;
+    public void setAutoBreak(boolean autoBreak) {
+        this.autoBreak = autoBreak;
     }
 
     public boolean hasPageElement(){
@@ -636,8 +636,8 @@ public class Document2 {
         return autoFit;
     }
 
-    public void setDraft(boolean strict) {
-        this.draft = strict;
+    public void setDraft(boolean draft) {
+        this.draft = draft;
     }
 
     public boolean getDraft(){

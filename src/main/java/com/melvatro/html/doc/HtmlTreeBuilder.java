@@ -106,7 +106,7 @@ public class HtmlTreeBuilder extends ElementKind {
     public short debugLevel;
     public boolean embedded;
     private long startTime;
-    public ProgressTracker settings;
+    public ProgressTracker progressTracker;
     private boolean headProcessed;
     private int styleSectionCount;
     private boolean inHead;
@@ -241,7 +241,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         document.setDebugLevel(this.debugLevel);
         document.setBaseUrl(baseUrl);
-        document.setSettings(settings);
+        document.setSettings(progressTracker);
         document.setScale((float) ratio);
         document.setConfigProperties(this.properties);
         document.setStrictMode(this.strictCss);
@@ -273,7 +273,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         document.setDebugLevel(debugLevel);
         document.setBaseUrl(baseUrl);
-        document.setSettings(settings);
+        document.setSettings(progressTracker);
         document.setScale((float) ratio);
         document.setConfigProperties(properties);
         document.setStrictMode(strictCss);
@@ -1267,7 +1267,7 @@ public class HtmlTreeBuilder extends ElementKind {
                                 this.fragmentMode, sniffEncoding,
                                 strictCss,
                                 this.nestingLevel + 1);
-                        handler.setSettings(this.settings);
+                        handler.setSettings(this.progressTracker);
                         handler.setEmbedded(this.embedded);
                         handler.addCustomTags(customTags);
 
@@ -2332,9 +2332,9 @@ public class HtmlTreeBuilder extends ElementKind {
         loadStyleSources(true);
     }
 
-    public void setSettings(ProgressTracker newSettings) {
-        settings = newSettings;
-        document.setSettings(newSettings);
+    public void setSettings(ProgressTracker progressTracker) {
+        this.progressTracker = progressTracker;
+        document.setSettings(progressTracker);
     }
 
     public void setEmbedded(boolean value) {
