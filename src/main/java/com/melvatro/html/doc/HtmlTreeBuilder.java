@@ -359,8 +359,8 @@ public class HtmlTreeBuilder extends ElementKind {
                 int idx = -1;
                 // The charset must follow some text (index greater than 0); for "text/html;
                 // charset=utf-8" the substring after "charset=" gives "utf-8".
-                if (content != null && (idx = content.indexOf("charset=")) > 0) {
-                    String charset = content.substring(idx + "charset=".length()).trim();
+                if (content != null && (idx = content.indexOf(HtmlParser.CHARSET_PREFIX)) > 0) {
+                    String charset = content.substring(idx + HtmlParser.CHARSET_PREFIX.length()).trim();
                     if (charset != null && charset.length() > 0) {
                         encoding = charset;
                     }
@@ -369,7 +369,7 @@ public class HtmlTreeBuilder extends ElementKind {
                             this.defaultEncoding :
                             "ISO8859_1";
                     try {
-                        encoding = System.getProperty("file.encoding", fallbackEncoding);
+                        encoding = System.getProperty(HtmlParser.ENCODING_PROPERTY, fallbackEncoding);
                     } catch (Throwable ignore) {
                         encoding = fallbackEncoding;
                     }
@@ -389,7 +389,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 // The meta charset differs from the encoding in use, so parsing is aborted and the
                 // caller re-reads the input; callers detect the restart by the "ENCODING_CHANGE: "
                 // message prefix followed by the normalized name.
-                throw new IOException("ENCODING_CHANGE: " + EncodingUtil.normalizeEncoding(encoding));
+                throw new IOException(HtmlParser.ENCODING_CHANGE_PREFIX + EncodingUtil.normalizeEncoding(encoding));
             }
         }
 
@@ -1283,8 +1283,8 @@ public class HtmlTreeBuilder extends ElementKind {
                             // The nested document is parsed again on an encoding change or on
                             // in-body styles; reset(true) keeps the parsed styles for the second
                             // pass.
-                            if (msg != null && msg.startsWith("ENCODING_CHANGE: ")) {
-                                String newEncoding = msg.substring("ENCODING_CHANGE: ".length());
+                            if (msg != null && msg.startsWith(HtmlParser.ENCODING_CHANGE_PREFIX)) {
+                                String newEncoding = msg.substring(HtmlParser.ENCODING_CHANGE_PREFIX.length());
                                 log(64, "<iframe> new parsing attempt: " + newEncoding);
                                 ByteArrayInputStream retryStream = new ByteArrayInputStream(bytes, delta, len);
                                 handler.reset(false);
@@ -1293,7 +1293,7 @@ public class HtmlTreeBuilder extends ElementKind {
                                 reader.setDebugLevel(this.debugLevel);
 
                                 reader.parse(handler, retryStream, newEncoding, true, properties);
-                            } else if (msg != null && msg.startsWith("IN_BODY_STYLE: ")) {
+                            } else if (msg != null && msg.startsWith(HtmlParser.IN_BODY_STYLE_PREFIX)) {
                                 log(64, "<iframe> new parsing attempt for inbody style");
                                 inputStream.reset();
                                 handler.reset(true);
@@ -1504,7 +1504,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // Styles found in the body force a full reparse: counters for TOC links and notes are
             // zeroed so generated names and numbers repeat identically on the second pass, and the
             // caller matches the "IN_BODY_STYLE: " prefix.
-            throw new IOException("IN_BODY_STYLE: ");
+            throw new IOException(HtmlParser.IN_BODY_STYLE_PREFIX);
         }
         if (currentTable != null
                 && tocBuffer != null
