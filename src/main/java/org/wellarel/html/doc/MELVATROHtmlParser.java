@@ -40,7 +40,7 @@ public class MELVATROHtmlParser {
             throws ForcedTerminationException{
         FileCache filecache = new FileCache(null, null, null, null, (short) 0);
         FontCache fontCache = new FontCache(filecache);
-        HtmlTreeBuilder documentParser = new HtmlTreeBuilder(url, null, fontCache, fitLetter,
+        HtmlTreeBuilder builder = new HtmlTreeBuilder(url, null, fontCache, fitLetter,
                 null, null, null, (short) 0,
                 false, encoding, false,
                 true, false, 0);
@@ -58,14 +58,14 @@ public class MELVATROHtmlParser {
             }
             HtmlParser parser = new HtmlParser();
             parser.setParseMode(0);
-            parser.parse(documentParser, input, encoding, false, null);
+            parser.parse(builder, input, encoding, false, null);
         } catch (Exception e) {
             // A detected charset is reported through the exception message.
             String msg = e.getMessage();
             // Only a message with this exact prefix is used, so "ENCODING_CHANGE: UTF-8" gives
             // "UTF-8". Any other exception is not rethrown and leaves encoding unchanged.
-            if(msg != null && msg.startsWith("ENCODING_CHANGE: ")){
-                encoding = msg.substring("ENCODING_CHANGE: ".length());
+            if(msg != null && msg.startsWith(HtmlParser.ENCODING_CHANGE_PREFIX)){
+                encoding = msg.substring(HtmlParser.ENCODING_CHANGE_PREFIX.length());
             }
         }
     }
