@@ -77,7 +77,7 @@ public class Document2 {
     private boolean rtl;
     private boolean showBorders;
 
-    private HashMap<String, CssStyle> elementCache;
+    private HashMap<String, CssStyle> styleCache;
 
     private String placeholder;
     private boolean useStrictParsing;
@@ -94,7 +94,7 @@ public class Document2 {
 
         this.fontCache = fontCache;
 
-        this.elementCache = new HashMap<String, CssStyle>(250);
+        this.styleCache = new HashMap<String, CssStyle>(250);
 
         try{
             // This default is "true", and the match is case-sensitive, unlike the two checks
@@ -128,17 +128,17 @@ public class Document2 {
      */
     private LicenseSupport.License license;
 
-    private ProgressTracker settings;
+    private ProgressTracker progressTracker;
     private short debugLevel;
     private boolean directionSet;
 
-    public void setSettings(ProgressTracker settings) {
-        this.settings = settings;
+    public void setSettings(ProgressTracker progressTracker) {
+        this.progressTracker = progressTracker;
     }
 
     /** The progress tracker of the conversion. */
     public ProgressTracker getSettings() {
-        return settings;
+        return progressTracker;
     }
 
     private float scale;
@@ -180,15 +180,15 @@ public class Document2 {
     }
 
     // returns the shared instance for styles with the same CSS text
-    public CssStyle internElement(CssStyle cssstyle) {
+    public CssStyle internStyle(CssStyle cssstyle) {
 
         // The first style stored under a given CSS text is kept. Later styles with the same text
         // get that first instance back, and the argument is dropped. Every caller then shares one
         // object, so changing it changes them all.
         String key = cssstyle.toCssString().intern();
-        CssStyle style = this.elementCache.get(key);
+        CssStyle style = this.styleCache.get(key);
         if (style == null) {
-            this.elementCache.put(key, cssstyle);
+            this.styleCache.put(key, cssstyle);
             style = cssstyle;
         }
         return style;
@@ -386,8 +386,8 @@ public class Document2 {
         return autoBreak;
     }
 
-    public void setAutoBreak(boolean ob) {
-        this.autoBreak = ob;
+    public void setAutoBreak(boolean autoBreak) {
+        this.autoBreak = autoBreak;
     }
 
     public boolean hasPageElement(){
@@ -636,8 +636,8 @@ public class Document2 {
         return autoFit;
     }
 
-    public void setDraft(boolean strict) {
-        this.draft = strict;
+    public void setDraft(boolean draft) {
+        this.draft = draft;
     }
 
     public boolean getDraft(){

@@ -106,7 +106,7 @@ public class HtmlTreeBuilder extends ElementKind {
     public short debugLevel;
     public boolean embedded;
     private long startTime;
-    public ProgressTracker settings;
+    public ProgressTracker progressTracker;
     private boolean headProcessed;
     private int styleSectionCount;
     private boolean inHead;
@@ -241,7 +241,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         document.setDebugLevel(this.debugLevel);
         document.setBaseUrl(baseUrl);
-        document.setSettings(settings);
+        document.setSettings(progressTracker);
         document.setScale((float) ratio);
         document.setConfigProperties(this.properties);
         document.setStrictMode(this.strictCss);
@@ -273,7 +273,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         document.setDebugLevel(debugLevel);
         document.setBaseUrl(baseUrl);
-        document.setSettings(settings);
+        document.setSettings(progressTracker);
         document.setScale((float) ratio);
         document.setConfigProperties(properties);
         document.setStrictMode(strictCss);
@@ -359,8 +359,8 @@ public class HtmlTreeBuilder extends ElementKind {
                 int idx = -1;
                 // The charset must follow some text (index greater than 0); for "text/html;
                 // charset=utf-8" the substring after "charset=" gives "utf-8".
-                if (content != null && (idx = content.indexOf("charset=")) > 0) {
-                    String charset = content.substring(idx + "charset=".length()).trim();
+                if (content != null && (idx = content.indexOf(HtmlParser.CHARSET_PREFIX)) > 0) {
+                    String charset = content.substring(idx + HtmlParser.CHARSET_PREFIX.length()).trim();
                     if (charset != null && charset.length() > 0) {
                         encoding = charset;
                     }
@@ -369,7 +369,7 @@ public class HtmlTreeBuilder extends ElementKind {
                             this.defaultEncoding :
                             "ISO8859_1";
                     try {
-                        encoding = System.getProperty("file.encoding", fallbackEncoding);
+                        encoding = System.getProperty(HtmlParser.ENCODING_PROPERTY, fallbackEncoding);
                     } catch (Throwable ignore) {
                         encoding = fallbackEncoding;
                     }
@@ -389,7 +389,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 // The meta charset differs from the encoding in use, so parsing is aborted and the
                 // caller re-reads the input; callers detect the restart by the "ENCODING_CHANGE: "
                 // message prefix followed by the normalized name.
-                throw new IOException("ENCODING_CHANGE: " + EncodingUtil.normalizeEncoding(encoding));
+                throw new IOException(HtmlParser.ENCODING_CHANGE_PREFIX + EncodingUtil.normalizeEncoding(encoding));
             }
         }
 
@@ -870,7 +870,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // The implicitly opened body gets the real body tag's style and goes back on the stack
             // without creating a second body.
             if (elementInfo == BODY && document.getHeaderElement() != null && rootPushed) {
-                document.getHeaderElement().setDocument(myStyle);
+                document.getHeaderElement().setStyle(myStyle);
                 rootPushed = false;
                 elementStack.push(document.getHeaderElement());
                 return;
@@ -988,7 +988,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         CssStyle newStyle = new CssStyle();
                         beforeMap.remove("content");
                         newStyle.mergeStyles(beforeMap);
-                        CssStyle finalStyle = document.internElement(newStyle);
+                        CssStyle finalStyle = document.internStyle(newStyle);
                         InlineElement holder = new InlineElement((ContainerElement) newParent, finalStyle, ElementKind.SPAN, document);
                         new ContentElement(holder, ElementKind.TEXT, contentCleared, document, null);
                     }
@@ -1021,7 +1021,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         CssStyle newStyle = new CssStyle();
                         afterMap.remove("content");
                         newStyle.mergeStyles(afterMap);
-                        CssStyle finalStyle = document.internElement(newStyle);
+                        CssStyle finalStyle = document.internStyle(newStyle);
                         AfterContentElement holder = new AfterContentElement((ContainerElement) newParent, finalStyle, ElementKind.SPAN, document);
                         new ContentElement(holder, ElementKind.TEXT, contentCleared, document, null);
                     }
@@ -1267,7 +1267,7 @@ public class HtmlTreeBuilder extends ElementKind {
                                 this.fragmentMode, sniffEncoding,
                                 strictCss,
                                 this.nestingLevel + 1);
-                        handler.setSettings(this.settings);
+                        handler.setSettings(this.progressTracker);
                         handler.setEmbedded(this.embedded);
                         handler.addCustomTags(customTags);
 
@@ -1283,8 +1283,8 @@ public class HtmlTreeBuilder extends ElementKind {
                             // The nested document is parsed again on an encoding change or on
                             // in-body styles; reset(true) keeps the parsed styles for the second
                             // pass.
-                            if (msg != null && msg.startsWith("ENCODING_CHANGE: ")) {
-                                String newEncoding = msg.substring("ENCODING_CHANGE: ".length());
+                            if (msg != null && msg.startsWith(HtmlParser.ENCODING_CHANGE_PREFIX)) {
+                                String newEncoding = msg.substring(HtmlParser.ENCODING_CHANGE_PREFIX.length());
                                 log(64, "<iframe> new parsing attempt: " + newEncoding);
                                 ByteArrayInputStream retryStream = new ByteArrayInputStream(bytes, delta, len);
                                 handler.reset(false);
@@ -1293,7 +1293,7 @@ public class HtmlTreeBuilder extends ElementKind {
                                 reader.setDebugLevel(this.debugLevel);
 
                                 reader.parse(handler, retryStream, newEncoding, true, properties);
-                            } else if (msg != null && msg.startsWith("IN_BODY_STYLE: ")) {
+                            } else if (msg != null && msg.startsWith(HtmlParser.IN_BODY_STYLE_PREFIX)) {
                                 log(64, "<iframe> new parsing attempt for inbody style");
                                 inputStream.reset();
                                 handler.reset(true);
@@ -1328,7 +1328,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // Empty elements other than toc are not completed.
             if (!elementInfo.isEmpty() || elementInfo == TOC) {
                 if (tree instanceof ContainerElement) {
-                    ((ContainerElement) tree).moveLinkToEnd();
+                    ((ContainerElement) tree).moveAfterContentToEnd();
                 }
                 if (tree instanceof TableElement) {
                     ((TableElement) tree).finish();
@@ -1504,7 +1504,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // Styles found in the body force a full reparse: counters for TOC links and notes are
             // zeroed so generated names and numbers repeat identically on the second pass, and the
             // caller matches the "IN_BODY_STYLE: " prefix.
-            throw new IOException("IN_BODY_STYLE: ");
+            throw new IOException(HtmlParser.IN_BODY_STYLE_PREFIX);
         }
         if (currentTable != null
                 && tocBuffer != null
@@ -2221,7 +2221,7 @@ public class HtmlTreeBuilder extends ElementKind {
             }
         }
 
-        return document.internElement(result);
+        return document.internStyle(result);
     }
 
     private boolean isSupportedDisplay(CssKeyword value) {
@@ -2332,9 +2332,9 @@ public class HtmlTreeBuilder extends ElementKind {
         loadStyleSources(true);
     }
 
-    public void setSettings(ProgressTracker newSettings) {
-        settings = newSettings;
-        document.setSettings(newSettings);
+    public void setSettings(ProgressTracker progressTracker) {
+        this.progressTracker = progressTracker;
+        document.setSettings(progressTracker);
     }
 
     public void setEmbedded(boolean value) {
