@@ -21,6 +21,6 @@ public final class PdfBoolean extends PdfObject {
 
     @Override
     public int getType() {
-        return TYPE_6;
+        return TYPE_BOOLEAN;
     }
 }

@@ -124,6 +124,6 @@ public class PdfString extends PdfObject {
 
     @Override
     public int getType() {
-        return TYPE_3;
+        return TYPE_STRING;
     }
 }
