@@ -179,7 +179,7 @@ public class CrossRefTable {
         }
         if (encrypt != null)  {
             PdfObject2 idObj = trl.get("ID");
-            if (idObj != null && idObj.getType() == 9) {
+            if (idObj != null && idObj.getType() == PdfObject2.TYPE_ARRAY) {
                 com.melvatro.pdf.parser.obj.PdfArray id = (com.melvatro.pdf.parser.obj.PdfArray) idObj;
                 byte[] fileId = id.size() > 0 ? ((com.melvatro.pdf.parser.obj.PdfString) id.getItem(0)).getBytes() : null;
                 EncryptDictionaryParams p = new EncryptDictionaryParams(encrypt);
@@ -206,7 +206,7 @@ public class CrossRefTable {
         
         PdfObject2 obj = parser.nextObject();
         parseState = null;
-        if (obj.getType() != 10) {
+        if (obj.getType() != PdfObject2.TYPE_DICTIONARY) {
             throw new PdfParseException("invalid XRef table: could not parse trailer dictionary");
         }
         return (com.melvatro.pdf.parser.obj.PdfDictionary) obj;
@@ -241,7 +241,7 @@ public class CrossRefTable {
             startNumber = parseState.pendingNumber;
             rangeLength = parseState.pendingObject;
             
-            if (startNumber.getType() == 7 && rangeLength.getType() == 7) {
+            if (startNumber.getType() == PdfObject2.TYPE_NUMBER && rangeLength.getType() == PdfObject2.TYPE_NUMBER) {
                 for (int i = parseState.subsectionIndex; i < ((com.melvatro.pdf.parser.obj.PdfNumber) rangeLength).value; i++) {
                     parseState.streamPos = stream.position;
                     parseState.subsectionIndex = i;
@@ -257,7 +257,7 @@ public class CrossRefTable {
                     } else if (keyword == com.melvatro.pdf.parser.obj.PdfKeyword.get("n")) {
                         e.inUse = true;
                     }
-                    if (offset.getType() != 7 || generationNo.getType() != 7 || (e.free || e.inUse) == false) {
+                    if (offset.getType() != PdfObject2.TYPE_NUMBER || generationNo.getType() != PdfObject2.TYPE_NUMBER || (e.free || e.inUse) == false) {
                         throw new PdfParseException("invalid entry in XRef subsection: " + startNumber + ", " + rangeLength);
                     }
                     
@@ -309,10 +309,10 @@ public class CrossRefTable {
         while (index.size() > 1) {
             com.melvatro.pdf.parser.obj.PdfNumber start = (com.melvatro.pdf.parser.obj.PdfNumber) index.getItem(0);
             com.melvatro.pdf.parser.obj.PdfNumber length = (com.melvatro.pdf.parser.obj.PdfNumber) index.getItem(1);
-            if (start.getType() != 7 || length.getType() != 7) {
+            if (start.getType() != PdfObject2.TYPE_NUMBER || length.getType() != PdfObject2.TYPE_NUMBER) {
                 throw new PdfParseException("invalid XRef range fields: " + start + ", " + length);
             }
-            if (f1.getType() != 7 || f2.getType() != 7 || f3.getType() != 7) {
+            if (f1.getType() != PdfObject2.TYPE_NUMBER || f2.getType() != PdfObject2.TYPE_NUMBER || f3.getType() != PdfObject2.TYPE_NUMBER) {
                 throw new PdfParseException("invalid XRef entry fields length: " + start + ", " + length);
             }
             for (int i = state.nextObjectIndex; i < length.value; i++) {
@@ -511,7 +511,7 @@ public class CrossRefTable {
                 PdfObject2 t = parser.nextObject();
                 if (t == com.melvatro.pdf.parser.obj.PdfKeyword.get("trailer")) {
                     PdfObject2 dic = parser.nextObject();
-                    if (dic.getType() == 10) {
+                    if (dic.getType() == PdfObject2.TYPE_DICTIONARY) {
                         trl = (com.melvatro.pdf.parser.obj.PdfDictionary) dic;
                         
                         // prefer a trailer carrying the document ID, else keep the last one found
@@ -559,22 +559,22 @@ public class CrossRefTable {
                     }
                     
                     PdfObject2 xrefStm = dic.get("XRefStm");
-                    if (xrefStm != null && xrefStm.getType() == 7) {
+                    if (xrefStm != null && xrefStm.getType() == PdfObject2.TYPE_NUMBER) {
                         com.melvatro.pdf.parser.obj.PdfNumber xrefStmOffset = (com.melvatro.pdf.parser.obj.PdfNumber) xrefStm;
                         if (!seenOffsets.containsKey(xrefStmOffset)) {
                             seenOffsets.put(xrefStmOffset, Boolean.TRUE);
                             pendingOffsets.add(xrefStmOffset);
                         }
                     }
-                } else if (obj.getType() == 7) {
-                    if (parser.nextObject().getType() != 7) {
+                } else if (obj.getType() == PdfObject2.TYPE_NUMBER) {
+                    if (parser.nextObject().getType() != PdfObject2.TYPE_NUMBER) {
                         throw new PdfParseException("corrupted XRef stream");
                     }
                     if (parser.nextObject() != com.melvatro.pdf.parser.obj.PdfKeyword.get("obj")) {
                         throw new PdfParseException("corrupted XRef stream");
                     }
                     PdfObject2 stm = parser.nextObject();
-                    if (stm.getType() != 11) {
+                    if (stm.getType() != PdfObject2.TYPE_STREAM) {
                         throw new PdfParseException("corrupted XRef stream");
                     }
                     dic = readXrefStream(((com.melvatro.pdf.parser.obj.RawStream) stm).stream);
@@ -587,8 +587,8 @@ public class CrossRefTable {
                 }
                 if (dic != null) {
                     PdfObject2 prev = dic.get("Prev");
-                    if (prev == null || prev.getType() != 7) {
-                        if ((prev != null) && (prev.getType() == 2)) {
+                    if (prev == null || prev.getType() != PdfObject2.TYPE_NUMBER) {
+                        if ((prev != null) && (prev.getType() == PdfObject2.TYPE_REFERENCE)) {
                             pendingOffsets.add(new com.melvatro.pdf.parser.obj.PdfNumber(((com.melvatro.pdf.parser.obj.PdfReference) prev).objectId.number));
                         }
                     } else {
@@ -634,7 +634,7 @@ public class CrossRefTable {
         if (object == null) {
             return null;
         }
-        if (object.getType() != 2) {
+        if (object.getType() != PdfObject2.TYPE_REFERENCE) {
             return (object);
         }
         return resolvePdfReference(((com.melvatro.pdf.parser.obj.PdfReference) object));
@@ -684,9 +684,9 @@ public class CrossRefTable {
             PdfObject2 number = parser.nextObject();
             PdfObject2 gen = parser.nextObject();
             PdfObject2 token = parser.nextObject();
-            if (number.getType() == 7 && objectNumber == ((com.melvatro.pdf.parser.obj.PdfNumber) number).value
-                    && gen.getType() == 7 && ((com.melvatro.pdf.parser.obj.PdfNumber) gen).value == generation
-                    && token.getType() == 13)  {
+            if (number.getType() == PdfObject2.TYPE_NUMBER && objectNumber == ((com.melvatro.pdf.parser.obj.PdfNumber) number).value
+                    && gen.getType() == PdfObject2.TYPE_NUMBER && ((com.melvatro.pdf.parser.obj.PdfNumber) gen).value == generation
+                    && token.getType() == PdfObject2.TYPE_KEYWORD)  {
                 if (token == com.melvatro.pdf.parser.obj.PdfKeyword.get("obj")) {
                     PdfObject2 obj = null;
                     if (decryptor != null && !recovery) {
@@ -726,12 +726,12 @@ public class CrossRefTable {
             int streamObjectNumber = e.offset;
             ObjectId ref = getReference(streamObjectNumber, 0);
             com.melvatro.pdf.parser.obj.RawStream objStm = (com.melvatro.pdf.parser.obj.RawStream) resolvePdfReference(new com.melvatro.pdf.parser.obj.PdfReference(ref, this));
-            if (objStm.getType() != 11) {
+            if (objStm.getType() != PdfObject2.TYPE_STREAM) {
                 throw new PdfParseException("bad ObjStm stream (" + objectNumber + " " + generation + ")");
             }
             PdfObject2 firstLocal = objStm.get("First");
             PdfObject2 streamLength = objStm.get("N");
-            if (firstLocal.getType() != 7 || streamLength.getType() != 7) {
+            if (firstLocal.getType() != PdfObject2.TYPE_NUMBER || streamLength.getType() != PdfObject2.TYPE_NUMBER) {
                 throw new PdfParseException("invalid first and n parameters " + "for ObjStm stream");
             }
             int n = ((com.melvatro.pdf.parser.obj.PdfNumber) streamLength).value;
@@ -741,13 +741,13 @@ public class CrossRefTable {
             Vector objectNumberVector = new Vector();
             for (int i = 0; i < n; i++) {
                 PdfObject2 _num = lexer.nextObject();
-                if (_num.getType() != 7) {
+                if (_num.getType() != PdfObject2.TYPE_NUMBER) {
                     throw new PdfParseException("invalid object number in the ObjStm stream: " + _num);
                 }
                 com.melvatro.pdf.parser.obj.PdfNumber _objectNumber = (com.melvatro.pdf.parser.obj.PdfNumber) _num;
                 objectNumberVector.add(_objectNumber);
                 PdfObject2 _offset = lexer.nextObject();
-                if (_offset.getType() != 7) {
+                if (_offset.getType() != PdfObject2.TYPE_NUMBER) {
                     throw new PdfParseException("invalid object offset in the ObjStm stream: " + _offset);
                 }
             }
@@ -855,7 +855,7 @@ public class CrossRefTable {
             if (!xe.free) {
                 PdfObject2 xo = loadEntry(xe);
                 
-                if (xo.getType() == 11) {
+                if (xo.getType() == PdfObject2.TYPE_STREAM) {
                     System.out.println("STREAM decoded: " + ((com.melvatro.pdf.parser.obj.RawStream) xo).stream.decoded);
                     if (((com.melvatro.pdf.parser.obj.RawStream) xo).stream.decoded) {
                         System.out.println(xo.toString());

@@ -753,10 +753,10 @@ public class PdfDocument extends Base {
                     PdfArray annots = new PdfArray( site.objects);
                     for( PdfObject2 key : ( List<PdfObject2>) links.items)
                     {
-                        if( key.getType() == 2)
+                        if( key.getType() == PdfObject2.TYPE_REFERENCE)
                         {
                             PdfObject annotation = ( PdfObject) site.objects.resolvePdfReference( (PdfReference) key);
-                            if( annotation.getType() == 10)
+                            if( annotation.getType() == PdfObject2.TYPE_DICTIONARY)
                             {
                                 PdfObject subtype = ( ( PdfDictionary2) annotation).get( "Subtype");
                                 if( subtype != null && "/Link".equals( subtype.toString()))
@@ -899,17 +899,17 @@ public class PdfDocument extends Base {
                     // array uses that array directly, and an inline array needs no change.
                     switch( contentObject.getType())
                     {
-                        case 2: // reference
+                        case PdfObject2.TYPE_REFERENCE:
                         {
                             PdfObject resolved = overlay2.getResolved( "Contents");
-                            if( resolved.getType() == 11) // stream
+                            if( resolved.getType() == PdfObject2.TYPE_STREAM)
                             {
                                 PdfArray entries = new PdfArray( resolved.xref);
                                 entries.addItem( contentObject);
                                 overlay2.setValue( "Contents", entries);
                                 contentObject = entries;
                             }
-                            if( resolved.getType() == 9) // array
+                            if( resolved.getType() == PdfObject2.TYPE_ARRAY)
                                 contentObject = resolved;
                             break;
                         }
@@ -1065,14 +1065,14 @@ public class PdfDocument extends Base {
         PdfObject boxObject = input.get( boxName);
         if( boxObject == null)
             return rc;
-        if( boxObject.getType() == 2)
+        if( boxObject.getType() == PdfObject2.TYPE_REFERENCE)
         {
             boxObject = ( PdfObject)boxObject.xref.resolvePdfReference(( PdfReference)boxObject);
-            if( boxObject.getType() == 10)
+            if( boxObject.getType() == PdfObject2.TYPE_DICTIONARY)
                 rc = ( PdfDictionary2)boxObject;
         }
         else
-        if( boxObject.getType() == 10)
+        if( boxObject.getType() == PdfObject2.TYPE_DICTIONARY)
             rc = ( PdfDictionary2)boxObject;
         return rc;
     }
@@ -1085,14 +1085,14 @@ public class PdfDocument extends Base {
         PdfObject boxObject = input.get( boxName);
         if( boxObject == null)
             return rc;
-        if( boxObject.getType() == 2)
+        if( boxObject.getType() == PdfObject2.TYPE_REFERENCE)
         {
             boxObject = ( PdfObject)boxObject.xref.resolvePdfReference(( PdfReference)boxObject);
-            if( boxObject.getType() == 9)
+            if( boxObject.getType() == PdfObject2.TYPE_ARRAY)
                 rc = ( PdfArray)boxObject;
         }
         else
-        if( boxObject.getType() == 9)
+        if( boxObject.getType() == PdfObject2.TYPE_ARRAY)
             rc = ( PdfArray)boxObject;
         return rc;
     }
@@ -1688,7 +1688,7 @@ public class PdfDocument extends Base {
                     PdfObject2 object = objects.resolveReference( id, false);
                     if( object == null)
                         continue;
-                    if( object.getType() == 10)
+                    if( object.getType() == PdfObject2.TYPE_DICTIONARY)
                     {
                         PdfObject catalogFlag = ( ( PdfDictionary2)object).get( "Type");
                         if( catalogFlag != null && "/Catalog".equals( catalogFlag.toString()))
@@ -1748,12 +1748,12 @@ public class PdfDocument extends Base {
                 continue;
             PdfArray mediaBox = ( PdfArray)page.get( "MediaBox");
             PdfObject media0 = ( PdfObject)mediaBox.getItem( 2);
-            double dim0 = media0.getType() == 7 ?
+            double dim0 = media0.getType() == PdfObject2.TYPE_NUMBER ?
                     ( double) (( PdfNumber)media0).value :  (( PdfReal)media0).value;
             dim0 = dim0 * ratio;
             mediaBox.setItem( 2, new PdfNumber( ( int) dim0));
             PdfObject media1 = ( PdfObject)mediaBox.getItem( 3);
-            double dim1 = media1.getType() == 7 ?
+            double dim1 = media1.getType() == PdfObject2.TYPE_NUMBER ?
                     ( double) (( PdfNumber)media1).value :  (( PdfReal)media1).value;
             dim1 = dim1 * ratio;
             mediaBox.setItem( 3, new PdfNumber( ( int) dim1));
@@ -1794,7 +1794,7 @@ public class PdfDocument extends Base {
             int streamRefID = objects.addNewObject( streamObject);
 
             PdfArray streamArray;
-            if( content.getType() == 9)
+            if( content.getType() == PdfObject2.TYPE_ARRAY)
                 streamArray = ( PdfArray)content;
             else
             {
@@ -2053,7 +2053,7 @@ public class PdfDocument extends Base {
         try
         {
             PdfObject2 infoObject = objects.trailer.get( "Info");
-            if( infoObject != null && infoObject.getType() == 2)
+            if( infoObject != null && infoObject.getType() == PdfObject2.TYPE_REFERENCE)
                 try
                 {
                     infoObject = objects.resolve( infoObject);
@@ -2179,7 +2179,7 @@ public class PdfDocument extends Base {
         byte[] buffer = null;
         if( identifiers != null)
         {
-            PdfString key = identifiers.getType() == 9 ?
+            PdfString key = identifiers.getType() == PdfObject2.TYPE_ARRAY ?
                 ( PdfString)((PdfArray)identifiers).getItem( 0) : ( PdfString)identifiers;
             buffer = key.getBytes();
         }
@@ -2410,7 +2410,7 @@ public class PdfDocument extends Base {
                 nextNode = null;
             PdfDictionary next = ( PdfDictionary)nextNode;
             PdfObject destination = innerRunner.get( "Dest");
-            if( destination != null && destination.getType() == 9 &&
+            if( destination != null && destination.getType() == PdfObject2.TYPE_ARRAY &&
                 referenceID.equals((( PdfArray) destination).getItem( 0)) ||
                 names != null && names.contains( destination))
             {
@@ -2478,17 +2478,17 @@ public class PdfDocument extends Base {
         PdfObject namesObject = getRootDictionary().get( "Names");
         if( namesObject == null)
             return rc;
-        if( namesObject.getType() == 2)
+        if( namesObject.getType() == PdfObject2.TYPE_REFERENCE)
             namesObject = ( PdfObject) objects.resolve(( PdfObject2) namesObject);
         PdfObject destsObject = (( PdfDictionary)namesObject).get( "Dests");
         if( destsObject == null)
             return rc;
-        if( destsObject.getType() == 2)
+        if( destsObject.getType() == PdfObject2.TYPE_REFERENCE)
             destsObject = ( PdfObject) objects.resolve(( PdfObject2) destsObject);
         PdfObject kidsObject = (( PdfDictionary)destsObject).get( "Kids");
         if( kidsObject == null)
             return rc;
-        if( kidsObject.getType() == 2)
+        if( kidsObject.getType() == PdfObject2.TYPE_REFERENCE)
             kidsObject = ( PdfObject) objects.resolve(( PdfObject2) kidsObject);
         collectNames( referenceID, rc, ( PdfArray) kidsObject);
         return rc;
@@ -2632,7 +2632,7 @@ public class PdfDocument extends Base {
                 PdfObject ref2 = destObject.get( "D");
                 if( ref2 == null)
                     continue;
-                if( ref2.getType() == 2)
+                if( ref2.getType() == PdfObject2.TYPE_REFERENCE)
                 {
                     PdfObject2 target = objects.resolve(( PdfObject2) ref2);
                     if( target instanceof PdfArray)
@@ -2653,7 +2653,7 @@ public class PdfDocument extends Base {
                 }
                 else if( names != null && names.contains( ref2))
                     annots.removeItem( i);
-                else if( ref2.getType() == 9 && pageReference.equals((( PdfArray) ref2).getItem( 0)))
+                else if( ref2.getType() == PdfObject2.TYPE_ARRAY && pageReference.equals((( PdfArray) ref2).getItem( 0)))
                     annots.removeItem( i);
             }
         }

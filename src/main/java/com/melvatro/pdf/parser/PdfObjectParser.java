@@ -105,9 +105,8 @@ public class PdfObjectParser {
             String key;
 
             while (token != PdfKeyword.get(">>") && token != PdfConstant.INSTANCE) {
-                // Type 4 is the type the code treats as PdfName. A non-name key is skipped one
-                // token at a time rather than aborting the dictionary.
-                if (token.getType() != 4) {
+                // A non-name key is skipped one token at a time rather than aborting the dictionary.
+                if (token.getType() != PdfObject2.TYPE_NAME) {
                     ParserUtil.warn("Malformed dictionary, key must be a name object");
                     shiftTokens();
                     continue;
@@ -137,7 +136,7 @@ public class PdfObjectParser {
                 return dictionary;
             } else {
                 PdfObject type = dictionary.get("Type");
-                if (type != null && type.getType() == 4
+                if (type != null && type.getType() == PdfObject2.TYPE_NAME
                         && "/Page".equals(type.toString())) {
                     dictionary = new PageWriter(dictionary);
                 }
@@ -148,10 +147,10 @@ public class PdfObjectParser {
                 }
                 return dictionary;
             }
-        } else if (token.getType() == 7) {
+        } else if (token.getType() == PdfObject2.TYPE_NUMBER) {
             PdfNumber num1 = (PdfNumber) token;
             shiftTokens();
-            if (token.getType() == 7
+            if (token.getType() == PdfObject2.TYPE_NUMBER
                     && limit == PdfKeyword.get("R")) {
                 PdfReference ref = new PdfReference(
                         objectResolver.getReference(num1.value, ((PdfNumber) token).value),
@@ -163,7 +162,7 @@ public class PdfObjectParser {
             } else {
                 return num1;
             }
-        } else if (token.getType() == 3) {
+        } else if (token.getType() == PdfObject2.TYPE_STRING) {
             PdfString s = (PdfString) token;
             shiftTokens();
             if (decryptor != null) {
@@ -183,7 +182,7 @@ public class PdfObjectParser {
         PdfDictionary2 dictionary = new PdfDictionary2(objectResolver);
         String key;
         while (token != PdfKeyword.get("ID") && token != PdfConstant.INSTANCE) {
-            if (token.getType() != 4) {
+            if (token.getType() != PdfObject2.TYPE_NAME) {
                 throw new PdfParseException("dictionary key must be a name object: " + token);
             }
             key = ((PdfName) token).getValue();
@@ -251,7 +250,7 @@ public class PdfObjectParser {
      */
     public PdfObject2 resolve(PdfObject2 item) {
         try {
-            if (item.getType() == 2) {
+            if (item.getType() == PdfObject2.TYPE_REFERENCE) {
                 return objectResolver.resolve((PdfReference) item);
             }
             return item;
@@ -265,7 +264,7 @@ public class PdfObjectParser {
         lexer.skipEndOfLine();
         int streamStart = stream.position - 1;
         PdfObject2 lengthObj = resolve(dictionary.get("Length"));
-        if (lengthObj == null || lengthObj.getType() != 7) {
+        if (lengthObj == null || lengthObj.getType() != PdfObject2.TYPE_NUMBER) {
             ParserUtil.warn("Bad length=" + lengthObj + " attribute in stream");
             lengthObj = new PdfNumber(0);
         }
@@ -354,16 +353,16 @@ public class PdfObjectParser {
         PdfObject2 param = resolve(dictionary.getChild("DecodeParms", "DP"));
         PdfObject2 paramObj;
 
-        if (filter != null && filter.getType() == 4) {
+        if (filter != null && filter.getType() == PdfObject2.TYPE_NAME) {
             return applyFilter(stream, ((PdfName) filter).getValue(), mainLength, (PdfDictionary) param);
         }
-        if (filter == null || filter.getType() != 9) {
+        if (filter == null || filter.getType() != PdfObject2.TYPE_ARRAY) {
             return stream;
         }
         PdfArray filterarray = (PdfArray) filter;
         PdfObject[] filters = filterarray.toArray();
         PdfArray params;
-        if (param != null && param.getType() == 9) {
+        if (param != null && param.getType() == PdfObject2.TYPE_ARRAY) {
             params = (PdfArray) param;
         } else {
             params = null;
@@ -373,7 +372,7 @@ public class PdfObjectParser {
 
         for (int j = 0; j < n; j++) {
 
-            if ((f = filters[j]).getType() != 4) {
+            if ((f = filters[j]).getType() != PdfObject2.TYPE_NAME) {
                 throw new PdfParseException("bad filter name: " + f);
             }
             paramObj = null;

@@ -235,7 +235,7 @@ public class ContentStream extends PdfDictionary2 {
 
     @Override
     public int getType() {
-        return 14;
+        return TYPE_CONTENT_STREAM;
     }
 
 }

@@ -56,7 +56,7 @@ public class PdfArray extends PdfObject {
     }
 
     /**
-     * True only when every item has type 7 or 8. An empty array gives true.
+     * True only when every item has type TYPE_NUMBER or TYPE_FLOAT. An empty array gives true.
      */
     public boolean isNumbers() {
 
@@ -64,7 +64,7 @@ public class PdfArray extends PdfObject {
 
         for(Iterator iter = items.iterator(); iter.hasNext(); ) {
             type = ((PdfObject2)iter.next()).getType();
-            if(type != 7 && type != 8 ) return false;
+            if(type != TYPE_NUMBER && type != TYPE_FLOAT ) return false;
         }
 
         return true;
@@ -194,7 +194,7 @@ public class PdfArray extends PdfObject {
 
                 PdfObject s = (PdfObject) obj;
 
-                if (s.getType() == 2) {
+                if (s.getType() == TYPE_REFERENCE) {
 
                     PdfReference replacement = (PdfReference) linkMap.get(((PdfReference) s).reference);
 
@@ -272,7 +272,7 @@ public class PdfArray extends PdfObject {
 
     @Override
     public int getType() {
-        return 9;
+        return TYPE_ARRAY;
     }
 
     /**
@@ -372,7 +372,7 @@ public class PdfArray extends PdfObject {
             for (int i = 0; i < size(); i++) {
                 PdfObject o1 = (PdfObject) getItem(i);
                 PdfObject o2 = (PdfObject) (arr.getItem(i));
-                if (o2 == null || (o1.getType() != o2.getType()) || o1.getType() == 2) return false;
+                if (o2 == null || (o1.getType() != o2.getType()) || o1.getType() == TYPE_REFERENCE) return false;
                 if (!o1.equals(o2)) return false;
             }
 

@@ -21,6 +21,6 @@ public class PdfConstant implements PdfObject2
     {
         // The class has no state, so all instances behave alike and the single INSTANCE can be
         // shared.
-        return 12;
+        return TYPE_END_OF_FILE;
     }
 }

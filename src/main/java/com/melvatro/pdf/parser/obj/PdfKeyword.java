@@ -75,6 +75,6 @@ public class PdfKeyword implements PdfObject2
     @Override
     public int  getType()
     {
-        return 13;
+        return TYPE_KEYWORD;
     }
 }

@@ -150,6 +150,6 @@ public final class PdfName extends PdfObject
     @Override
     public int  getType()
     {
-        return 4;
+        return TYPE_NAME;
     }
 }

@@ -93,7 +93,7 @@ public final class PdfNumber extends PdfNumber2 implements Comparable
     @Override
     public int  getType()
     {
-        return 7;
+        return TYPE_NUMBER;
     }
 
     @Override

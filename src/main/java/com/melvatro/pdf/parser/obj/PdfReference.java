@@ -95,7 +95,7 @@ public final class PdfReference extends PdfObject {
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_REFERENCE;
     }
 
     public static class ReferencePair {

@@ -120,7 +120,7 @@ public final class RawStream extends PdfDictionary2 {
             // way it ends up holding the length of the bytes written (after encryption, which
             // AES makes longer).
             PdfObject2 tmpLength = get("Length");
-            if (tmpLength != null && tmpLength.getType() == 7) {
+            if (tmpLength != null && tmpLength.getType() == TYPE_NUMBER) {
                 pn = (PdfNumber) tmpLength;
             }
 
@@ -151,7 +151,7 @@ public final class RawStream extends PdfDictionary2 {
     }
 
     @Override
-    public int getType() { return 11; }
+    public int getType() { return TYPE_STREAM; }
 
     /**
      * A raw stream reports no children.
