@@ -73,13 +73,13 @@ public class CrossRefTable {
         public int objectNumber;
         public int generation;
         public boolean free;
-        public boolean inUse;
+        public boolean uncompressed;
         public PdfObject2 cachedValue;
         public PdfObject2 cachedStream;
         
         @Override
         public String toString() {
-            return objectNumber + ":" + generation + " " + (free ? "free, " : "") + (inUse ? "uncomp, " : "")
+            return objectNumber + ":" + generation + " " + (free ? "free, " : "") + (uncompressed ? "uncomp, " : "")
                     + offset;
         }
         
@@ -116,8 +116,8 @@ public class CrossRefTable {
         public int streamPos;
         public PdfObject2 savedToken;
         public PdfObject2 savedLimit;
-        public PdfObject2 pendingNumber;
-        public PdfObject2 pendingObject;
+        public PdfObject2 pendingStart;
+        public PdfObject2 pendingLength;
         
         public ParseState(int subsectionIndex, int streamPos, PdfObject2 savedToken, PdfObject2 savedLimit) {
             this.subsectionIndex = subsectionIndex;
@@ -172,7 +172,7 @@ public class CrossRefTable {
                 return;
             }
             if (encDict instanceof com.melvatro.pdf.parser.obj.PdfReference) {
-                encrypt = (com.melvatro.pdf.parser.obj.PdfDictionary2) resolve((PdfObject2) encDict);
+                encrypt = (com.melvatro.pdf.parser.obj.PdfDictionary2) resolve(encDict);
             } else if (encDict instanceof com.melvatro.pdf.parser.obj.PdfDictionary) {
                 encrypt = (com.melvatro.pdf.parser.obj.PdfDictionary2) encDict;
             }
@@ -223,23 +223,23 @@ public class CrossRefTable {
             PdfObject2 rangeLength;
             
             // a subsection header may already have been read by an interrupted pass
-            if (parseState.pendingNumber == null || parseState.pendingObject == null) {
+            if (parseState.pendingStart == null || parseState.pendingLength == null) {
                 startNumber = parser.nextObject();
                 
                 if (startNumber == com.melvatro.pdf.parser.obj.PdfKeyword.get("trailer")) {
-                    XrefEntry e = (XrefEntry) xrefEntries.get(new Integer(0));
+                    XrefEntry e = xrefEntries.get(new Integer(0));
                     if (e != null && !e.free) {
                         throw new PdfParseException("invalid XRef table: unexpected first object");
                     }
                     return startNumber;
                 }
                 
-                parseState.pendingNumber = startNumber;
-                parseState.pendingObject = parser.nextObject();
+                parseState.pendingStart = startNumber;
+                parseState.pendingLength = parser.nextObject();
             }
             
-            startNumber = parseState.pendingNumber;
-            rangeLength = parseState.pendingObject;
+            startNumber = parseState.pendingStart;
+            rangeLength = parseState.pendingLength;
             
             if (startNumber.getType() == PdfObject2.TYPE_NUMBER && rangeLength.getType() == PdfObject2.TYPE_NUMBER) {
                 for (int i = parseState.subsectionIndex; i < ((com.melvatro.pdf.parser.obj.PdfNumber) rangeLength).value; i++) {
@@ -255,9 +255,9 @@ public class CrossRefTable {
                     if (keyword == com.melvatro.pdf.parser.obj.PdfKeyword.get("f")) {
                         e.free = true;
                     } else if (keyword == com.melvatro.pdf.parser.obj.PdfKeyword.get("n")) {
-                        e.inUse = true;
+                        e.uncompressed = true;
                     }
-                    if (offset.getType() != PdfObject2.TYPE_NUMBER || generationNo.getType() != PdfObject2.TYPE_NUMBER || (e.free || e.inUse) == false) {
+                    if (offset.getType() != PdfObject2.TYPE_NUMBER || generationNo.getType() != PdfObject2.TYPE_NUMBER || (e.free || e.uncompressed) == false) {
                         throw new PdfParseException("invalid entry in XRef subsection: " + startNumber + ", " + rangeLength);
                     }
                     
@@ -273,8 +273,8 @@ public class CrossRefTable {
                 parseState.streamPos = stream.position;
                 parseState.savedToken = parser.token;
                 parseState.savedLimit = parser.limit;
-                parseState.pendingNumber = null;
-                parseState.pendingObject = null;
+                parseState.pendingStart = null;
+                parseState.pendingLength = null;
             } else {
                 throw new PdfParseException("invalid XRef table: wrong types in subsection header");
             }
@@ -302,9 +302,9 @@ public class CrossRefTable {
         XrefStreamState state = streamState;
         stream.position = state.savedOffset;
         com.melvatro.pdf.parser.obj.PdfArray widths = state.widths;
-        com.melvatro.pdf.parser.obj.PdfNumber f1 = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(0);
-        com.melvatro.pdf.parser.obj.PdfNumber f2 = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(1);
-        com.melvatro.pdf.parser.obj.PdfNumber f3 = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(2);
+        com.melvatro.pdf.parser.obj.PdfNumber typeWidth = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(0);
+        com.melvatro.pdf.parser.obj.PdfNumber offsetWidth = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(1);
+        com.melvatro.pdf.parser.obj.PdfNumber generationWidth = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(2);
         com.melvatro.pdf.parser.obj.PdfArray index = state.index;
         while (index.size() > 1) {
             com.melvatro.pdf.parser.obj.PdfNumber start = (com.melvatro.pdf.parser.obj.PdfNumber) index.getItem(0);
@@ -312,40 +312,40 @@ public class CrossRefTable {
             if (start.getType() != PdfObject2.TYPE_NUMBER || length.getType() != PdfObject2.TYPE_NUMBER) {
                 throw new PdfParseException("invalid XRef range fields: " + start + ", " + length);
             }
-            if (f1.getType() != PdfObject2.TYPE_NUMBER || f2.getType() != PdfObject2.TYPE_NUMBER || f3.getType() != PdfObject2.TYPE_NUMBER) {
+            if (typeWidth.getType() != PdfObject2.TYPE_NUMBER || offsetWidth.getType() != PdfObject2.TYPE_NUMBER || generationWidth.getType() != PdfObject2.TYPE_NUMBER) {
                 throw new PdfParseException("invalid XRef entry fields length: " + start + ", " + length);
             }
             for (int i = state.nextObjectIndex; i < length.value; i++) {
                 state.nextObjectIndex = i;
                 state.savedOffset = stream.position;
                 int type = 0;
-                int arg1 = 0;
-                int arg2 = 0;
-                for (int j = 0; j < f1.value; j++) {
+                int offset = 0;
+                int generation = 0;
+                for (int j = 0; j < typeWidth.value; j++) {
                     type <<= 8;
                     type |= stream.read();
                 }
                 // a missing type field defaults to an uncompressed entry
-                if (f1.value == 0) {
+                if (typeWidth.value == 0) {
                     type = 1;
                 }
-                for (int j = 0; j < f2.value; j++) {
-                    arg1 <<= 8;
-                    arg1 |= stream.read();
+                for (int j = 0; j < offsetWidth.value; j++) {
+                    offset <<= 8;
+                    offset |= stream.read();
                 }
-                for (int j = 0; j < f3.value; j++) {
-                    arg2 <<= 8;
-                    arg2 |= stream.read();
+                for (int j = 0; j < generationWidth.value; j++) {
+                    generation <<= 8;
+                    generation |= stream.read();
                 }
                 XrefEntry e = new XrefEntry();
-                e.offset = arg1;
-                e.generation = arg2;
+                e.offset = offset;
+                e.generation = generation;
                 switch (type) {
                     case 0:
                         e.free = true;
                         break;
                     case 1:
-                        e.inUse = true;
+                        e.uncompressed = true;
                         break;
                     case 2:
                         break;
@@ -459,7 +459,7 @@ public class CrossRefTable {
                                 x.offset = offset;
                                 x.objectNumber = objNo;
                                 x.generation = Integer.parseInt(s2);
-                                x.inUse = true;
+                                x.uncompressed = true;
                                 xrefEntries.put(new Integer(objNo), x);
                             }
                             int delta = Math.min(indexOfBytes(data, offset, endobj) + 7, length - offset);
@@ -614,7 +614,7 @@ public class CrossRefTable {
     }
     
     public com.melvatro.pdf.parser.obj.PdfReference getObjectReference(int objNo) {
-        XrefEntry ref = (XrefEntry) xrefEntries.get(new Integer(objNo));
+        XrefEntry ref = xrefEntries.get(new Integer(objNo));
         
         if (ref == null) {
             return null;
@@ -623,7 +623,7 @@ public class CrossRefTable {
     }
     
     private XrefEntry findUsableEntry(int objectNumber) {
-        XrefEntry ref = (XrefEntry) xrefEntries.get(new Integer(objectNumber));
+        XrefEntry ref = xrefEntries.get(new Integer(objectNumber));
         if (ref == null) {
             return null;
         }
@@ -657,7 +657,7 @@ public class CrossRefTable {
 
     public PdfObject2 loadObject(int objectNumber, int generation, boolean recovery) throws IOException {
         Integer key = new Integer(objectNumber);
-        PdfObject2 _obj = (PdfObject2) objectCache.get(key);
+        PdfObject2 _obj = objectCache.get(key);
         if (_obj instanceof com.melvatro.pdf.parser.obj.PdfObject) {
             com.melvatro.pdf.parser.obj.PdfObject cachedObject = (com.melvatro.pdf.parser.obj.PdfObject) _obj;
             if (cachedObject != null) {
@@ -674,7 +674,7 @@ public class CrossRefTable {
             objectCache.remove(key);
             return null;
         }
-        if (e.inUse) {
+        if (e.uncompressed) {
             if (e.generation != generation) {
                 throw new PdfParseException("inconsistent generation in XRef " + "(" + objectNumber + " " + e.generation + ")");
             }
@@ -709,8 +709,7 @@ public class CrossRefTable {
                     // keyword glued to a number, e.g. "obj123"
                     if (((com.melvatro.pdf.parser.obj.PdfKeyword) token).text.indexOf("obj") == 0) {
                         try {
-                            PdfObject2 t = new com.melvatro.pdf.parser.obj.PdfNumber(Integer.parseInt(((com.melvatro.pdf.parser.obj.PdfKeyword) token).text.substring(3), 10));
-                            return t;
+                            return new com.melvatro.pdf.parser.obj.PdfNumber(Integer.parseInt(((com.melvatro.pdf.parser.obj.PdfKeyword) token).text.substring(3), 10));
                         } catch (NumberFormatException ex) {
                         }
                     }
@@ -730,31 +729,31 @@ public class CrossRefTable {
                 throw new PdfParseException("bad ObjStm stream (" + objectNumber + " " + generation + ")");
             }
             PdfObject2 firstLocal = objStm.get("First");
-            PdfObject2 streamLength = objStm.get("N");
-            if (firstLocal.getType() != PdfObject2.TYPE_NUMBER || streamLength.getType() != PdfObject2.TYPE_NUMBER) {
+            PdfObject2 objectCount = objStm.get("N");
+            if (firstLocal.getType() != PdfObject2.TYPE_NUMBER || objectCount.getType() != PdfObject2.TYPE_NUMBER) {
                 throw new PdfParseException("invalid first and n parameters " + "for ObjStm stream");
             }
-            int n = ((com.melvatro.pdf.parser.obj.PdfNumber) streamLength).value;
-            PdfObjectParser lexer = new PdfObjectParser(new PdfLexer(objStm.stream), false, this);
-            lexer.objectStream = true;
+            int n = ((com.melvatro.pdf.parser.obj.PdfNumber) objectCount).value;
+            PdfObjectParser streamParser = new PdfObjectParser(new PdfLexer(objStm.stream), false, this);
+            streamParser.objectStream = true;
             Vector objectVector = new Vector();
             Vector objectNumberVector = new Vector();
             for (int i = 0; i < n; i++) {
-                PdfObject2 _num = lexer.nextObject();
+                PdfObject2 _num = streamParser.nextObject();
                 if (_num.getType() != PdfObject2.TYPE_NUMBER) {
                     throw new PdfParseException("invalid object number in the ObjStm stream: " + _num);
                 }
                 com.melvatro.pdf.parser.obj.PdfNumber _objectNumber = (com.melvatro.pdf.parser.obj.PdfNumber) _num;
                 objectNumberVector.add(_objectNumber);
-                PdfObject2 _offset = lexer.nextObject();
+                PdfObject2 _offset = streamParser.nextObject();
                 if (_offset.getType() != PdfObject2.TYPE_NUMBER) {
                     throw new PdfParseException("invalid object offset in the ObjStm stream: " + _offset);
                 }
             }
             for (int i = 0; i < n; i++) {
-                objectVector.add((com.melvatro.pdf.parser.obj.PdfObject) lexer.nextObject());
+                objectVector.add((com.melvatro.pdf.parser.obj.PdfObject) streamParser.nextObject());
                 com.melvatro.pdf.parser.obj.PdfNumber _objectNumber = (com.melvatro.pdf.parser.obj.PdfNumber) objectNumberVector.get(i);
-                XrefEntry auxEntry = (XrefEntry) xrefEntries.get(new Integer(_objectNumber.value));
+                XrefEntry auxEntry = xrefEntries.get(new Integer(_objectNumber.value));
                 // cache only objects the xref maps to this stream and index
                 if (auxEntry == null || auxEntry.offset != streamObjectNumber || auxEntry.generation != i) {
                 } else {
@@ -833,9 +832,9 @@ public class CrossRefTable {
         sb.append("xref\n");
         
         for (Map.Entry<Integer, XrefEntry> xrefEntry : new TreeMap<Integer, XrefEntry>(xrefEntries).entrySet()) {
-            XrefEntry xe = (XrefEntry) xrefEntry.getValue();
+            XrefEntry xe = xrefEntry.getValue();
             sb.append(xe.objectNumber).append(' ').append(xe.generation).append(' ').append(xe.offset).append(
-                    xe.inUse ? " n" : " c").append(xe.free ? " f" : "").append('\n');
+                    xe.uncompressed ? " n" : " c").append(xe.free ? " f" : "").append('\n');
         }
         sb.append("\n");
         return sb.toString();
@@ -847,10 +846,10 @@ public class CrossRefTable {
         
         for (Map.Entry<Integer, XrefEntry> xrefEntry : new TreeMap<Integer, XrefEntry>(xrefEntries).entrySet()) {
             
-            XrefEntry xe = (XrefEntry) xrefEntry.getValue();
+            XrefEntry xe = xrefEntry.getValue();
             
             new StringBuilder().append(xe.objectNumber).append(' ').append(xe.generation).append(' ').append(
-                    xe.offset).append(xe.inUse ? " n" : " c").append(xe.free ? " f" : "");
+                    xe.offset).append(xe.uncompressed ? " n" : " c").append(xe.free ? " f" : "");
             
             if (!xe.free) {
                 PdfObject2 xo = loadEntry(xe);
