@@ -11,7 +11,7 @@ public final class PdfName extends PdfObject
     /**
      * Name data in byte format
      */
-    private final byte[] in;
+    private final byte[] bytes;
     /**
      * Lazily cached; 0 means not yet computed, so a name whose string hash is 0 is recomputed on
      * every call.
@@ -28,7 +28,7 @@ public final class PdfName extends PdfObject
         // Bytes that cannot stand in a name (whitespace, delimiters, '#', non-ASCII) are written
         // as #xx, so a name read with escapes is written back the same way.
         StringBuilder sb = new StringBuilder("/");
-        for (byte b : in)
+        for (byte b : bytes)
         {
             int c = b & 0xff;
             if (c < 0x21 || c > 0x7e || "#()<>[]{}/%".indexOf(c) >= 0)
@@ -47,13 +47,13 @@ public final class PdfName extends PdfObject
     {
         if (content != null)
         {
-            in = new byte[content.length];
+            bytes = new byte[content.length];
             // The copy keeps later changes to the caller's array from altering this name, which
             // equals() and hashCode() depend on.
-            System.arraycopy(content, 0, in, 0, content.length);
+            System.arraycopy(content, 0, bytes, 0, content.length);
         } else
         {
-            in = new byte[0];
+            bytes = new byte[0];
         }
     }
 
@@ -63,16 +63,16 @@ public final class PdfName extends PdfObject
      */    
     public PdfName(String s)
     {
-        byte[] bb = null;
+        byte[] latin1 = null;
         try
         {
             // ISO8859_1 gives one byte per character; characters above 0xFF become '?' bytes.
-            bb = s.getBytes("ISO8859_1");
+            latin1 = s.getBytes("ISO8859_1");
         }
         catch (UnsupportedEncodingException ex)
         {
         }
-        in = bb;
+        bytes = latin1;
     }
 
     /**
@@ -82,7 +82,7 @@ public final class PdfName extends PdfObject
     public String getValue()
     {
         // #xx escapes are already resolved by the lexer
-        return decode(in);
+        return decode(bytes);
     }
 
     /**
@@ -98,7 +98,7 @@ public final class PdfName extends PdfObject
         if (!(obj instanceof PdfName))
             return false;
         // Names are equal only when their raw bytes match, not when their decoded values match.
-        return Arrays.equals(in, ((PdfName)obj).in);
+        return Arrays.equals(bytes, ((PdfName)obj).bytes);
     }
 
     /**
@@ -109,7 +109,7 @@ public final class PdfName extends PdfObject
     public int hashCode()
     {
         if (hash == 0)
-            hash = (new String(in)).hashCode();
+            hash = (new String(bytes)).hashCode();
         return hash;
     }
 
