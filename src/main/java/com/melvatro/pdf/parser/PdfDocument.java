@@ -1060,40 +1060,40 @@ public class PdfDocument extends Base {
      * Returns the entry as a dictionary, following one reference level if needed. A missing entry
      * or any other object type gives null.
      */
-    private PdfDictionary2 getDictionary( PdfDictionary2 input, String boxName) throws IOException {
+    private PdfDictionary2 getDictionary( PdfDictionary2 input, String key) throws IOException {
         PdfDictionary2 rc = null;
-        PdfObject boxObject = input.get( boxName);
-        if( boxObject == null)
+        PdfObject value = input.get( key);
+        if( value == null)
             return rc;
-        if( boxObject.getType() == PdfObject2.TYPE_REFERENCE)
+        if( value.getType() == PdfObject2.TYPE_REFERENCE)
         {
-            boxObject = ( PdfObject)boxObject.xref.resolvePdfReference(( PdfReference)boxObject);
-            if( boxObject.getType() == PdfObject2.TYPE_DICTIONARY)
-                rc = ( PdfDictionary2)boxObject;
+            value = ( PdfObject)value.xref.resolvePdfReference(( PdfReference)value);
+            if( value.getType() == PdfObject2.TYPE_DICTIONARY)
+                rc = ( PdfDictionary2)value;
         }
         else
-        if( boxObject.getType() == PdfObject2.TYPE_DICTIONARY)
-            rc = ( PdfDictionary2)boxObject;
+        if( value.getType() == PdfObject2.TYPE_DICTIONARY)
+            rc = ( PdfDictionary2)value;
         return rc;
     }
 
     /**
      * Same as getDictionary, but for arrays.
      */
-    private PdfArray getArray( PdfDictionary2 input, String boxName) throws IOException {
+    private PdfArray getArray( PdfDictionary2 input, String key) throws IOException {
         PdfArray rc = null;
-        PdfObject boxObject = input.get( boxName);
-        if( boxObject == null)
+        PdfObject value = input.get( key);
+        if( value == null)
             return rc;
-        if( boxObject.getType() == PdfObject2.TYPE_REFERENCE)
+        if( value.getType() == PdfObject2.TYPE_REFERENCE)
         {
-            boxObject = ( PdfObject)boxObject.xref.resolvePdfReference(( PdfReference)boxObject);
-            if( boxObject.getType() == PdfObject2.TYPE_ARRAY)
-                rc = ( PdfArray)boxObject;
+            value = ( PdfObject)value.xref.resolvePdfReference(( PdfReference)value);
+            if( value.getType() == PdfObject2.TYPE_ARRAY)
+                rc = ( PdfArray)value;
         }
         else
-        if( boxObject.getType() == PdfObject2.TYPE_ARRAY)
-            rc = ( PdfArray)boxObject;
+        if( value.getType() == PdfObject2.TYPE_ARRAY)
+            rc = ( PdfArray)value;
         return rc;
     }
 
@@ -1415,19 +1415,19 @@ public class PdfDocument extends Base {
      * two more spaces than the one above, so level 2 gets four spaces. Siblings are followed
      * through Next, and children are visited through First before the next sibling.
      */
-    private String formatOutline( String text, int level, PdfDictionary rc) throws IOException {
-        return formatOutline( text, level, rc, new HashSet());
+    private String formatOutline( String text, int level, PdfDictionary first) throws IOException {
+        return formatOutline( text, level, first, new HashSet());
     }
 
     /**
      * The visited set is shared across the whole walk, so a looping Next or First chain stops
      * instead of recursing forever.
      */
-    private String formatOutline( String text, int level, PdfDictionary rc, Set visited) throws IOException {
+    private String formatOutline( String text, int level, PdfDictionary first, Set visited) throws IOException {
         String indent = "";
         for( int i = 0; i < level; i++)
             indent += "  ";
-        PdfDictionary searchItem = rc;
+        PdfDictionary searchItem = first;
         do
         {
             if( !visited.add( nodeKey( searchItem)))
@@ -1436,10 +1436,10 @@ public class PdfDocument extends Base {
             if( label != null)
                 text += indent + label.getValue() + "\n";
 
-            PdfDictionary sibling = ( PdfDictionary) objects.resolve(( PdfObject2) searchItem.get( "First"));
-            if( sibling != null)
+            PdfDictionary firstChild = ( PdfDictionary) objects.resolve(( PdfObject2) searchItem.get( "First"));
+            if( firstChild != null)
                 // the child branch
-                text = formatOutline( text, level + 1, sibling, visited);
+                text = formatOutline( text, level + 1, firstChild, visited);
             searchItem = ( PdfDictionary) objects.resolve(( PdfObject2) searchItem.get( "Next"));
         }
         while( searchItem != null);
@@ -1904,10 +1904,10 @@ public class PdfDocument extends Base {
      */
     private boolean searchStream( PdfInputStream input, String text, int adjustedDepth, boolean reverse) {
         int origin = input.position;
-        int nameCount = input.end;
+        int end = input.end;
         String buffer = "";
-        if( origin + adjustedDepth > nameCount)
-            adjustedDepth = nameCount - origin;
+        if( origin + adjustedDepth > end)
+            adjustedDepth = end - origin;
         for( int i = 0; i < adjustedDepth; i++)
         {
             char symbol = ( char) input.read();
@@ -2339,11 +2339,11 @@ public class PdfDocument extends Base {
         String password) throws Exception {
         byte[] input1 = ParserUtil.readAllBytes( inputStream1);
         byte[] input2 = ParserUtil.readAllBytes( inputStream2);
-        PdfDocument rc1 = new PdfDocument( input1, null, password, null);
-        rc1.load( false);
+        PdfDocument doc1 = new PdfDocument( input1, null, password, null);
+        doc1.load( false);
         PdfDocument doc2 = new PdfDocument( input2, null, password, null);
-        doc2.loadDocument( rc1.getObjectCount(), false);
-        rc1.writeMerged( outputStream, doc2, true, null, -1);
+        doc2.loadDocument( doc1.getObjectCount(), false);
+        doc1.writeMerged( outputStream, doc2, true, null, -1);
         outputStream.close();
     }
 
@@ -2369,8 +2369,8 @@ public class PdfDocument extends Base {
             int pageCount = 0;
             for( int i = 0; i < pageRecords.size(); i++)
             {
-                PdfReference pageRecord_ = (PdfReference) pageRecords.getItem(i);
-                PdfDictionary pageRecord = (PdfDictionary) objects.resolve((PdfObject2) pageRecord_);
+                PdfReference pageReference = (PdfReference) pageRecords.getItem(i);
+                PdfDictionary pageRecord = (PdfDictionary) objects.resolve((PdfObject2) pageReference);
                 String pageType = ((PdfName) pageRecord.get("Type")).getValue();
                 if( "Page".equals( pageType))
                     pageCount++;
@@ -2495,14 +2495,14 @@ public class PdfDocument extends Base {
     }
 
     // collects and removes the named destinations pointing to the given page
-    private void collectNames( PdfReference referenceID, ArrayList rc, PdfArray pagesLink) throws IOException {
-        collectNames( referenceID, rc, pagesLink, new HashSet());
+    private void collectNames( PdfReference referenceID, ArrayList names, PdfArray kids) throws IOException {
+        collectNames( referenceID, names, kids, new HashSet());
     }
 
-    private void collectNames( PdfReference referenceID, ArrayList rc, PdfArray pagesLink, Set visited) throws IOException {
-        for( int i = 0; i < pagesLink.size(); i++)
+    private void collectNames( PdfReference referenceID, ArrayList names, PdfArray kids, Set visited) throws IOException {
+        for( int i = 0; i < kids.size(); i++)
         {
-            PdfReference currentNodeReference = ( PdfReference)pagesLink.getItem( i);
+            PdfReference currentNodeReference = ( PdfReference)kids.getItem( i);
             PdfDictionary currentNode = ( PdfDictionary)objects.resolve(( PdfObject2) currentNodeReference);
             if( !visited.add( nodeKey( currentNode)))
                 continue;
@@ -2516,7 +2516,7 @@ public class PdfDocument extends Base {
                     if( targetObject instanceof PdfDictionary && (( PdfReference)(( PdfArray)(( PdfDictionary)
                         targetObject).get( "D")).getItem( 0)).equals( referenceID))
                     {
-                        rc.add( name);
+                        names.add( name);
                         destinationArray.removeItem( j + 1);
                         destinationArray.removeItem( j);
                     }
@@ -2525,9 +2525,9 @@ public class PdfDocument extends Base {
                         // array destinations are left as they are
                     }
                 }
-            PdfArray vLevelTree = ( PdfArray)currentNode.get( "Kids");
-            if( vLevelTree != null)
-                collectNames( referenceID, rc, vLevelTree, visited);
+            PdfArray childKids = ( PdfArray)currentNode.get( "Kids");
+            if( childKids != null)
+                collectNames( referenceID, names, childKids, visited);
         }
     }
 
@@ -2602,8 +2602,8 @@ public class PdfDocument extends Base {
                 if( pageCount == null)
                     break;
                 appTree.setValue( "Count", new PdfNumber( pageCount.value - 1));
-                PdfReference pagesLinkReference1 = ( PdfReference)appTree.get( "Parent");
-                appTree = ( PdfDictionary)objects.resolve((PdfObject2) pagesLinkReference1);
+                PdfReference parentReference = ( PdfReference)appTree.get( "Parent");
+                appTree = ( PdfDictionary)objects.resolve((PdfObject2) parentReference);
             }
             while( appTree != null);
         }
@@ -2658,14 +2658,14 @@ public class PdfDocument extends Base {
             }
         }
 
-        PdfReference treeLinkObject = ( PdfReference)catalog.get( "Pages");
-        if( treeLinkObject != null)
+        PdfReference pagesReference = ( PdfReference)catalog.get( "Pages");
+        if( pagesReference != null)
         {
-            PdfDictionary pages1 = ( PdfDictionary)objects.resolve((PdfObject2) treeLinkObject);
+            PdfDictionary pageTreeRoot = ( PdfDictionary)objects.resolve((PdfObject2) pagesReference);
             int newPageCount = getPageCount();
             // The root Count is set from the indexed page list, which no longer holds the deleted
             // page.
-            pages1.setValue( "Count", new PdfNumber( newPageCount));
+            pageTreeRoot.setValue( "Count", new PdfNumber( newPageCount));
             return newPageCount;
         }
         return getPageCount();
