@@ -451,7 +451,7 @@ public class FontCacheEntry extends Base {
 		if (ascent + descent > size) {
 			// An oversized box is shifted by half its excess, plus one. Ascent 14, descent 4 and
 			// size 12 give an excess of 6, so the result is 14 - 3 + 1 = 12.
-			return (((float) ascent) - ((float) ((ascent + descent) - size) / 2f) + 1f);
+			return (((float) ascent) - (((ascent + descent) - size) / 2f) + 1f);
 		} else {
 			return ascent;			
 		}

@@ -239,7 +239,7 @@ public class PdfDocument extends Base {
         PdfReference appTreeReference = (PdfReference) catalog.get( "Pages");
         if( appTreeReference != null)
         {
-            PageTree appTree = (PageTree) objects.resolve(( PdfObject2) appTreeReference);
+            PageTree appTree = (PageTree) objects.resolve(appTreeReference);
             if( appTree == null)
                 throw new PdfParseException( "Missing /Pages object");
             // The previous page's buffered content is moved into its stream now, because
@@ -524,8 +524,8 @@ public class PdfDocument extends Base {
         {
             PdfDictionary catalogTarget = getRootDictionary();
             PdfDictionary catalogToMerge = overlayDocument.getRootDictionary();
-            PdfDictionary placeHolderTarget = ( PdfDictionary) catalogTarget.xref.resolve(( PdfObject2) catalogTarget.get( "URI"));
-            PdfDictionary placeHolderToMerge = ( PdfDictionary) catalogToMerge.xref.resolve(( PdfObject2) catalogToMerge.get( "URI"));
+            PdfDictionary placeHolderTarget = ( PdfDictionary) catalogTarget.xref.resolve(catalogTarget.get( "URI"));
+            PdfDictionary placeHolderToMerge = ( PdfDictionary) catalogToMerge.xref.resolve(catalogToMerge.get( "URI"));
 
             PdfString uriTarget = null, uriToMerge = null;
             if( placeHolderTarget != null)
@@ -597,24 +597,24 @@ public class PdfDocument extends Base {
                     copy.merge( resources[ page], true);
                     overlay.put( "Resources", resources[ page] = copy);
                     PdfObject fontObject = resources[ page].get( "Font");
-                    fonts[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) fontObject);
+                    fonts[ page] = ( PdfDictionary2) overlay.xref.resolve(fontObject);
                     PdfObject xobjectObject = resources[ page].get( "XObject");
-                    xobjects[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) xobjectObject);
+                    xobjects[ page] = ( PdfDictionary2) overlay.xref.resolve(xobjectObject);
                     PdfObject externalStateObject = resources[ page].get( "ExtGState");
-                    externalStates[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) externalStateObject);
+                    externalStates[ page] = ( PdfDictionary2) overlay.xref.resolve(externalStateObject);
                     PdfObject shadingObject = resources[ page].get( "Shading");
-                    shadings[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) shadingObject);
+                    shadings[ page] = ( PdfDictionary2) overlay.xref.resolve(shadingObject);
                     PdfObject patternObject = resources[ page].get( "Pattern");
-                    patterns[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) patternObject);
+                    patterns[ page] = ( PdfDictionary2) overlay.xref.resolve(patternObject);
                     PdfObject colorSpaceObject = resources[ page].get( "ColorSpace");
-                    colorSpaces[ page] = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) colorSpaceObject);
+                    colorSpaces[ page] = ( PdfDictionary2) overlay.xref.resolve(colorSpaceObject);
                 }
                 else
                 {
                     resources[ page] = new PdfDictionary2( site.objects);
                     overlay.put( "Resources", resources[ page]);
                 }
-                hyperlinks[ page] = ( PdfArray) overlay.xref.resolve(( PdfObject2) overlay.get( "Annots"));
+                hyperlinks[ page] = ( PdfArray) overlay.xref.resolve(overlay.get( "Annots"));
 
                 contents[ page] = overlay.getContentText();
                 String before = "", after = "";
@@ -629,7 +629,7 @@ public class PdfDocument extends Base {
                         resources[ page].put( "ExtGState", externalStates[ page]);
                     }
 
-                    PdfDictionary2 group = ( PdfDictionary2) overlay.xref.resolve(( PdfObject2) overlay.get( "Group"));
+                    PdfDictionary2 group = ( PdfDictionary2) overlay.xref.resolve(overlay.get( "Group"));
                     if( group == null)
                     {
                         group = new PdfDictionary2( site.objects);
@@ -1226,8 +1226,8 @@ public class PdfDocument extends Base {
                 PdfDictionary catalogTarget = getRootDictionary();
                 PdfDictionary catalogToMerge = suffix.getRootDictionary();
                 // The suffix's base URI is only taken over when this document has none.
-                PdfDictionary placeHolderTarget = ( PdfDictionary) catalogTarget.xref.resolve(( PdfObject2) catalogTarget.get( "URI"));
-                PdfDictionary placeHolderToMerge = ( PdfDictionary) catalogToMerge.xref.resolve(( PdfObject2) catalogToMerge.get( "URI"));
+                PdfDictionary placeHolderTarget = ( PdfDictionary) catalogTarget.xref.resolve(catalogTarget.get( "URI"));
+                PdfDictionary placeHolderToMerge = ( PdfDictionary) catalogToMerge.xref.resolve(catalogToMerge.get( "URI"));
 
                 PdfString uriTarget = null, uriToMerge = null;
                 if( placeHolderTarget != null)
@@ -1245,7 +1245,7 @@ public class PdfDocument extends Base {
                 PdfReference placer = ( PdfReference) catalogTarget.get( "Pages");
                 if( placer != null)
                 {
-                    PdfDictionary pageTree1 = ( PdfDictionary)objects.resolve(( PdfObject2) placer);
+                    PdfDictionary pageTree1 = ( PdfDictionary)objects.resolve(placer);
                     if( pageTree1 != null)
                     {
                         PdfArray kidArray1 = ( PdfArray)pageTree1.get( "Kids");
@@ -1432,15 +1432,15 @@ public class PdfDocument extends Base {
         {
             if( !visited.add( nodeKey( searchItem)))
                 break;
-            PdfString label = ( PdfString) objects.resolve(( PdfObject2) searchItem.get( "Title"));
+            PdfString label = ( PdfString) objects.resolve(searchItem.get( "Title"));
             if( label != null)
                 text += indent + label.getValue() + "\n";
 
-            PdfDictionary firstChild = ( PdfDictionary) objects.resolve(( PdfObject2) searchItem.get( "First"));
+            PdfDictionary firstChild = ( PdfDictionary) objects.resolve(searchItem.get( "First"));
             if( firstChild != null)
                 // the child branch
                 text = formatOutline( text, level + 1, firstChild, visited);
-            searchItem = ( PdfDictionary) objects.resolve(( PdfObject2) searchItem.get( "Next"));
+            searchItem = ( PdfDictionary) objects.resolve(searchItem.get( "Next"));
         }
         while( searchItem != null);
         return text;
@@ -1455,7 +1455,7 @@ public class PdfDocument extends Base {
         if( root != null && root.get( "First") != null)
         {
             PdfReference outlineReference = ( PdfReference)root.get( "First");
-            rc = formatOutline( rc, 0, ( PdfDictionary) objects.resolve(( PdfObject2) outlineReference));
+            rc = formatOutline( rc, 0, ( PdfDictionary) objects.resolve(outlineReference));
         }
         return rc;
     }
@@ -1479,9 +1479,9 @@ public class PdfDocument extends Base {
                 {
                     // the outline items of the appended document go after the own ones
                     PdfReference referenceFrom = ( PdfReference)placeHolder1.get( "Last");
-                    PdfDictionary objectFrom = ( PdfDictionary)docs.objects.resolve(( PdfObject2) referenceFrom);
+                    PdfDictionary objectFrom = ( PdfDictionary)docs.objects.resolve(referenceFrom);
                     PdfReference referenceTo = ( PdfReference)placeHolder2.get( "First");
-                    PdfDictionary objectTo = ( PdfDictionary)suffix.objects.resolve(( PdfObject2) referenceTo);
+                    PdfDictionary objectTo = ( PdfDictionary)suffix.objects.resolve(referenceTo);
                     if( objectFrom != null)
                         objectFrom.setValue( "Next", referenceTo);
                     if( objectTo != null)
@@ -1494,12 +1494,12 @@ public class PdfDocument extends Base {
                 {
                     // the outline items of the appended document go before the own ones
                     PdfReference firstFrom = ( PdfReference)placeHolder2.get( "First");
-                    PdfDictionary itemFirstFrom = ( PdfDictionary)suffix.objects.resolve(( PdfObject2) firstFrom);
+                    PdfDictionary itemFirstFrom = ( PdfDictionary)suffix.objects.resolve(firstFrom);
                     PdfReference lastFrom = ( PdfReference)placeHolder2.get( "Last");
-                    PdfDictionary itemLastFrom = ( PdfDictionary)suffix.objects.resolve(( PdfObject2) lastFrom);
+                    PdfDictionary itemLastFrom = ( PdfDictionary)suffix.objects.resolve(lastFrom);
 
                     PdfReference firstTo = ( PdfReference)placeHolder1.get( "First");
-                    PdfDictionary itemFirstTo = ( PdfDictionary)docs.objects.resolve(( PdfObject2) firstTo);
+                    PdfDictionary itemFirstTo = ( PdfDictionary)docs.objects.resolve(firstTo);
 
                     placeHolder1.setParentForSiblings( itemFirstFrom, ( PdfReference)documentCatalog1.get( "Outlines"), suffix);
 
@@ -1599,13 +1599,13 @@ public class PdfDocument extends Base {
                 PdfNumber nextKeyOutput = ( PdfNumber)structOutput.get( "ParentTreeNextKey");
                 PdfNumber nextKeyInput = ( PdfNumber)structInput.get( "ParentTreeNextKey");
                 PdfObject parentTreeOutputObject = structOutput.get( "ParentTree");
-                PdfDictionary parentTreeOutput = ( PdfDictionary) docs.objects.resolve(( PdfObject2) parentTreeOutputObject);
+                PdfDictionary parentTreeOutput = ( PdfDictionary) docs.objects.resolve(parentTreeOutputObject);
                 PdfObject parentTreeInputObject = structInput.get( "ParentTree");
-                PdfDictionary parentTreeInput = ( PdfDictionary) suffix.objects.resolve(( PdfObject2) parentTreeInputObject);
+                PdfDictionary parentTreeInput = ( PdfDictionary) suffix.objects.resolve(parentTreeInputObject);
                 PdfObject kidsOutputObject = structOutput.get( "K");
-                PdfArray kidsOutput = ( PdfArray) parentTreeOutput.xref.resolve(( PdfObject2) kidsOutputObject);
+                PdfArray kidsOutput = ( PdfArray) parentTreeOutput.xref.resolve(kidsOutputObject);
                 PdfObject kidsInputObject = structInput.get( "K");
-                PdfArray kidsInput = ( PdfArray) parentTreeInput.xref.resolve(( PdfObject2) kidsInputObject);
+                PdfArray kidsInput = ( PdfArray) parentTreeInput.xref.resolve(kidsInputObject);
 
                 if( !reversePrecedence)
                 {
@@ -1620,9 +1620,9 @@ public class PdfDocument extends Base {
                     kidsInput = kids;
                 }
                 PdfObject numsOutputObject = parentTreeOutput.get( "Nums");
-                PdfArray numsOutput = ( PdfArray) parentTreeOutput.xref.resolve(( PdfObject2) numsOutputObject);
+                PdfArray numsOutput = ( PdfArray) parentTreeOutput.xref.resolve(numsOutputObject);
                 PdfObject numsInputObject = parentTreeInput.get( "Nums");
-                PdfArray numsInput = ( PdfArray) parentTreeInput.xref.resolve(( PdfObject2) numsInputObject);
+                PdfArray numsInput = ( PdfArray) parentTreeInput.xref.resolve(numsInputObject);
                 if( numsOutput == null)
                     parentTreeOutput.setValue( "Nums", numsInput);
                 else if( numsInput != null)
@@ -1830,7 +1830,7 @@ public class PdfDocument extends Base {
         // a reference.
         String rc = null;
         if( info.containsKey( field))
-            rc = (( PdfString) objects.resolve(( PdfObject2) info.get( field))).getValue();
+            rc = (( PdfString) objects.resolve(info.get( field))).getValue();
         return rc;
     }
 
@@ -2088,7 +2088,7 @@ public class PdfDocument extends Base {
             PdfObject rootObjectObject = objects.trailer.get( "Root");
             if( rootObjectObject == null)
                 throw new PdfParseException( "Cannot read root object");
-            return ( PdfDictionary) objects.resolve(( PdfObject2) rootObjectObject);
+            return ( PdfDictionary) objects.resolve(rootObjectObject);
         }
         catch( Exception e)
         {
@@ -2109,7 +2109,7 @@ public class PdfDocument extends Base {
             PdfReference catalogTail = ( PdfReference)getRootDictionary().get( "Metadata");
             if( catalogTail == null)
                 return null;
-            RawStream catalogStream = ( RawStream)objects.resolve(( PdfObject2) catalogTail);
+            RawStream catalogStream = ( RawStream)objects.resolve(catalogTail);
             if( catalogStream == null)
                 return null;
             byte[] buffer = catalogStream.stream.toByteArray();
@@ -2136,7 +2136,7 @@ public class PdfDocument extends Base {
             if( link == null)
                 return null;
             if( link instanceof PdfReference)
-                return ( PdfDictionary) objects.resolve(( PdfObject2) ( PdfReference)link);
+                return ( PdfDictionary) objects.resolve(( PdfReference)link);
             if( !( link instanceof PdfDictionary))
                 return null;
             return ( PdfDictionary) link;
@@ -2229,7 +2229,7 @@ public class PdfDocument extends Base {
         PdfReference pages = ( PdfReference)getPage( pageNumber).get( "Parent");
         if( pages == null)
             return null;
-        PdfDictionary rc = ( PdfDictionary)objects.resolve((PdfObject2) pages);
+        PdfDictionary rc = ( PdfDictionary)objects.resolve(pages);
         if( rc == null)
             return null;
         PdfObject type = rc.get( "Type");
@@ -2247,7 +2247,7 @@ public class PdfDocument extends Base {
         PdfReference pages = ( PdfReference)inner.get( "Parent");
         if( pages == null)
             return null;
-        PdfDictionary rc = ( PdfDictionary)objects.resolve((PdfObject2) pages);
+        PdfDictionary rc = ( PdfDictionary)objects.resolve(pages);
         if( rc == null)
             return null;
         PdfObject type = rc.get( "Type");
@@ -2278,16 +2278,16 @@ public class PdfDocument extends Base {
                 PdfReference pagesLink = (( PdfReference)getRootDictionary().get( "Pages"));
                 if( pagesLink == null)
                     return 0;
-                PdfDictionary appTree = ( PdfDictionary)objects.resolve((PdfObject2) pagesLink);
+                PdfDictionary appTree = ( PdfDictionary)objects.resolve(pagesLink);
                 if( appTree == null)
                     return 0;
-                PdfArray kidArray = ( PdfArray)objects.resolve((PdfObject2) appTree.get( "Kids"));
+                PdfArray kidArray = ( PdfArray)objects.resolve(appTree.get( "Kids"));
                 if( kidArray == null)
                     return 0;
                 for( int i = 0; i < kidArray.size(); i++)
                 {
                     PdfReference pageLink = ( PdfReference)kidArray.getItem( i);
-                    PdfDictionary pageObject = ( PdfDictionary)objects.resolve((PdfObject2) pageLink);
+                    PdfDictionary pageObject = ( PdfDictionary)objects.resolve(pageLink);
                     PdfObject pageType = pageObject.get( "Type");
                     if( pageType != null && "/Page".equals( pageType.toString()))
                         pageList.add( pageObject);
@@ -2370,7 +2370,7 @@ public class PdfDocument extends Base {
             for( int i = 0; i < pageRecords.size(); i++)
             {
                 PdfReference pageReference = (PdfReference) pageRecords.getItem(i);
-                PdfDictionary pageRecord = (PdfDictionary) objects.resolve((PdfObject2) pageReference);
+                PdfDictionary pageRecord = (PdfDictionary) objects.resolve(pageReference);
                 String pageType = ((PdfName) pageRecord.get("Type")).getValue();
                 if( "Page".equals( pageType))
                     pageCount++;
@@ -2405,7 +2405,7 @@ public class PdfDocument extends Base {
                     return null;
                 break;
             }
-            PdfObject2 nextNode = objects.resolve((PdfObject2) innerRunner.get( "Next"));
+            PdfObject2 nextNode = objects.resolve(innerRunner.get( "Next"));
             if( !( nextNode instanceof PdfDictionary))
                 nextNode = null;
             PdfDictionary next = ( PdfDictionary)nextNode;
@@ -2414,7 +2414,7 @@ public class PdfDocument extends Base {
                 referenceID.equals((( PdfArray) destination).getItem( 0)) ||
                 names != null && names.contains( destination))
             {
-                PdfObject2 previousNode = objects.resolve(( PdfObject2)innerRunner.get( "Prev"));
+                PdfObject2 previousNode = objects.resolve(innerRunner.get( "Prev"));
                 if( previousNode == null && next == null)
                     return null;
                 if( previousNode instanceof PdfDictionary || previousNode == null)
@@ -2440,7 +2440,7 @@ public class PdfDocument extends Base {
             }
             else
             {
-                PdfObject2 firstChildObject = objects.resolve((PdfObject2) innerRunner.get( "First"));
+                PdfObject2 firstChildObject = objects.resolve(innerRunner.get( "First"));
                 if( firstChildObject instanceof PdfDictionary)
                 {
                     PdfDictionary firstChild = ( PdfDictionary)firstChildObject;
@@ -2479,17 +2479,17 @@ public class PdfDocument extends Base {
         if( namesObject == null)
             return rc;
         if( namesObject.getType() == PdfObject2.TYPE_REFERENCE)
-            namesObject = ( PdfObject) objects.resolve(( PdfObject2) namesObject);
+            namesObject = ( PdfObject) objects.resolve(namesObject);
         PdfObject destsObject = (( PdfDictionary)namesObject).get( "Dests");
         if( destsObject == null)
             return rc;
         if( destsObject.getType() == PdfObject2.TYPE_REFERENCE)
-            destsObject = ( PdfObject) objects.resolve(( PdfObject2) destsObject);
+            destsObject = ( PdfObject) objects.resolve(destsObject);
         PdfObject kidsObject = (( PdfDictionary)destsObject).get( "Kids");
         if( kidsObject == null)
             return rc;
         if( kidsObject.getType() == PdfObject2.TYPE_REFERENCE)
-            kidsObject = ( PdfObject) objects.resolve(( PdfObject2) kidsObject);
+            kidsObject = ( PdfObject) objects.resolve(kidsObject);
         collectNames( referenceID, rc, ( PdfArray) kidsObject);
         return rc;
     }
@@ -2503,7 +2503,7 @@ public class PdfDocument extends Base {
         for( int i = 0; i < kids.size(); i++)
         {
             PdfReference currentNodeReference = ( PdfReference)kids.getItem( i);
-            PdfDictionary currentNode = ( PdfDictionary)objects.resolve(( PdfObject2) currentNodeReference);
+            PdfDictionary currentNode = ( PdfDictionary)objects.resolve(currentNodeReference);
             if( !visited.add( nodeKey( currentNode)))
                 continue;
             PdfArray destinationArray = ( PdfArray)currentNode.get( "Names");
@@ -2512,7 +2512,7 @@ public class PdfDocument extends Base {
                 {
                     PdfReference tag = ( PdfReference)destinationArray.getItem( j--);
                     PdfString name = ( PdfString)destinationArray.getItem( j);
-                    PdfObject2 targetObject = objects.resolve(( PdfObject2) tag);
+                    PdfObject2 targetObject = objects.resolve(tag);
                     if( targetObject instanceof PdfDictionary && (( PdfReference)(( PdfArray)(( PdfDictionary)
                         targetObject).get( "D")).getItem( 0)).equals( referenceID))
                     {
@@ -2549,7 +2549,7 @@ public class PdfDocument extends Base {
         PdfReference pageReference = new PdfReference( objects.getReference
             ( pageToDelete.objectId.number, pageToDelete.objectId.generation), objects);
         PdfReference pagesLinkReference = ( PdfReference)pageToDelete.get( "Parent");
-        PdfDictionary appTree = ( PdfDictionary)objects.resolve((PdfObject2) pagesLinkReference);
+        PdfDictionary appTree = ( PdfDictionary)objects.resolve(pagesLinkReference);
         List names = null;
         boolean removed = false;
         PdfArray kidArray = ( PdfArray)appTree.get( "Kids");
@@ -2570,7 +2570,7 @@ public class PdfDocument extends Base {
             {
                 names = getDestinationNames( pageReference);
                 PdfReference firstReference = ( PdfReference)outline.get( "First");
-                PdfDictionary first = ( PdfDictionary)objects.resolve(( PdfObject2) firstReference);
+                PdfDictionary first = ( PdfDictionary)objects.resolve(firstReference);
                 if( first != null)
                 {
                     PdfReference.ReferencePair references = removeOutlineItems( first, names, pageReference);
@@ -2603,7 +2603,7 @@ public class PdfDocument extends Base {
                     break;
                 appTree.setValue( "Count", new PdfNumber( pageCount.value - 1));
                 PdfReference parentReference = ( PdfReference)appTree.get( "Parent");
-                appTree = ( PdfDictionary)objects.resolve((PdfObject2) parentReference);
+                appTree = ( PdfDictionary)objects.resolve(parentReference);
             }
             while( appTree != null);
         }
@@ -2611,7 +2611,7 @@ public class PdfDocument extends Base {
         // removes the links pointing to the deleted page
         for( PageWriter currentPage : ( List<PageWriter>) pageList)
         {
-            PdfArray annots = ( PdfArray)objects.resolve((PdfObject2) currentPage.get( "Annots"));
+            PdfArray annots = ( PdfArray)objects.resolve(currentPage.get( "Annots"));
             if( annots == null)
                 continue;
             // Walking backwards lets items be removed without skipping the next one. Links whose
@@ -2620,13 +2620,13 @@ public class PdfDocument extends Base {
             for( int i = annots.size() - 1; i >= 0; i--)
             {
                 PdfReference referenceID = ( PdfReference)annots.getItem( i);
-                PdfDictionary annotation = ( PdfDictionary)objects.resolve(( PdfObject2) referenceID);
+                PdfDictionary annotation = ( PdfDictionary)objects.resolve(referenceID);
                 if( annotation == null)
                     continue;
                 PdfName type = ( PdfName)annotation.get( "Subtype");
                 if( type == null || !"/Link".equals( type.toString()))
                     continue;
-                PdfDictionary destObject = ( PdfDictionary)objects.resolve((PdfObject2) annotation.get( "A"));
+                PdfDictionary destObject = ( PdfDictionary)objects.resolve(annotation.get( "A"));
                 if( destObject == null)
                     continue;
                 PdfObject ref2 = destObject.get( "D");
@@ -2634,7 +2634,7 @@ public class PdfDocument extends Base {
                     continue;
                 if( ref2.getType() == PdfObject2.TYPE_REFERENCE)
                 {
-                    PdfObject2 target = objects.resolve(( PdfObject2) ref2);
+                    PdfObject2 target = objects.resolve(ref2);
                     if( target instanceof PdfArray)
                     {
                         PdfArray destinationArray = ( PdfArray) target;
@@ -2661,7 +2661,7 @@ public class PdfDocument extends Base {
         PdfReference pagesReference = ( PdfReference)catalog.get( "Pages");
         if( pagesReference != null)
         {
-            PdfDictionary pageTreeRoot = ( PdfDictionary)objects.resolve((PdfObject2) pagesReference);
+            PdfDictionary pageTreeRoot = ( PdfDictionary)objects.resolve(pagesReference);
             int newPageCount = getPageCount();
             // The root Count is set from the indexed page list, which no longer holds the deleted
             // page.

@@ -42,7 +42,7 @@ public class PdfDictionary2 extends PdfDictionary {
 			for (Iterator iterator = pdfDictionary.entries.keySet().iterator(); iterator
 					.hasNext();) {
 				String name = (String) iterator.next();
-				PdfObject2 newObject = (PdfObject2) pdfDictionary.entries.get(name);
+				PdfObject2 newObject = pdfDictionary.entries.get(name);
 				if (wipe || get(name) == null) {
 					put2(name, newObject);
 					++i;
@@ -68,7 +68,7 @@ public class PdfDictionary2 extends PdfDictionary {
 	 */
 	@Override
 	public PdfObject get(String key) {
-		PdfObject2 result=(PdfObject2)entries.get(key);
+		PdfObject2 result=entries.get(key);
 		if (!(result instanceof PdfObject)) return null;
 		return (PdfObject)result;
 	}
@@ -217,10 +217,10 @@ public class PdfDictionary2 extends PdfDictionary {
 		for (String key:entries.keySet()) {
 			PdfObject obj=get(key);
 			if (!(obj instanceof PdfObject)) continue;
-			PdfObject o=(PdfObject) obj;
+			PdfObject o=obj;
 			if (o.getType()==PdfObject.TYPE_REFERENCE) {
 				ObjectId ref=((PdfReference)o).reference;
-				PdfReference newRef=(PdfReference)refMap.get(ref);
+				PdfReference newRef=refMap.get(ref);
 				if (newRef!=null && newRef.xref!=xref) {
 					// the parent link of a page tree node is left untouched
 					if ("Parent".equals(key)) {

@@ -52,8 +52,8 @@ public final class RawStream extends PdfDictionary2 {
             PdfObject o1 = get("Length");
             PdfObject o2 = stream1.get("Length");
 
-            PdfNumber pn1 = (PdfNumber) xref.resolve((PdfObject2) o1);
-            PdfNumber pn2 = (PdfNumber) stream1.xref.resolve((PdfObject2) o2);
+            PdfNumber pn1 = (PdfNumber) xref.resolve(o1);
+            PdfNumber pn2 = (PdfNumber) stream1.xref.resolve(o2);
 
             if (pn1 == null || pn2 == null || pn1.value != pn2.value) {
                 return false;
