@@ -869,18 +869,18 @@ public class FontCache extends com.melvatro.util.Base {
     }
 
     public static String buildKey(String[] familyNames, int style, float size) {
-        String ks="";
+        String familyList="";
         for(int i=0;i<familyNames.length;i++) {
             familyNames[i]=familyNames[i].trim();
-            ks=ks+familyNames[i]+":";
+            familyList=familyList+familyNames[i]+":";
         }
-        String knameclean=ks.substring(0,ks.length()-1);
+        String key=familyList.substring(0,familyList.length()-1);
         if((style & Font.BOLD) > 0)
-            knameclean=knameclean+":"+"bold";
+            key=key+":"+"bold";
         if((style & Font.ITALIC) > 0)
-            knameclean=knameclean+":"+"italic";
-        knameclean=knameclean+":"+size;
-        return knameclean;
+            key=key+":"+"italic";
+        key=key+":"+size;
+        return key;
     }
 
     public static String extendNameWithStyle(String fontName, int style) {
@@ -1086,8 +1086,8 @@ public class FontCache extends com.melvatro.util.Base {
 
         File f = new File(fontsDir, FONTS_PROPERTIES_FILE);
         if(locationToWrite != null && locationToWrite.length() > 0) {
-            File f1 = new File(locationToWrite);
-            f = f1.exists() && f1.isDirectory() ? new File(f1, FONTS_PROPERTIES_FILE) : f1;
+            File location = new File(locationToWrite);
+            f = location.exists() && location.isDirectory() ? new File(location, FONTS_PROPERTIES_FILE) : location;
         }
         f = new File(f.getAbsolutePath());
         f.getParentFile().mkdirs();

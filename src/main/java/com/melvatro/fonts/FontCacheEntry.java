@@ -443,7 +443,7 @@ public class FontCacheEntry extends Base {
 	/**
 	 * Ascent, shifted to center the glyph box when ascent and descent exceed the font size.
 	 */
-	public float getAscent(boolean justifyPlease) {
+	public float getAscent(boolean useMetrics) {
 		load();
 		int ascent = fontMetrics.getAscent();
 		int descent = fontMetrics.getDescent();
@@ -461,19 +461,19 @@ public class FontCacheEntry extends Base {
 	 * the metrics mode of the first call.
 	 */
 	public float spaceWidth = -1f;
-	public float getSpaceWidth(boolean metr) {
+	public float getSpaceWidth(boolean useMetrics) {
 		if (spaceWidth >= 0) {
 			return spaceWidth;
 		}
-		spaceWidth = getStringWidth(" ", metr);
+		spaceWidth = getStringWidth(" ", useMetrics);
 		return spaceWidth;
 	}
 
-	public float measureText(String text, boolean metr) {
-		return getStringWidth(text, metr);
+	public float measureText(String text, boolean useMetrics) {
+		return getStringWidth(text, useMetrics);
 	}
 	
-	public float getStringWidth(String text, boolean metr) {
+	public float getStringWidth(String text, boolean useMetrics) {
 		
 		if (text == null || "".equals(text)) return 0;
 		
@@ -483,7 +483,7 @@ public class FontCacheEntry extends Base {
 			if (spaceWidth >= 0) return spaceWidth;
 		}
 		
-		if ((metr || trueTypeFont == null) && fontMetrics != null) {
+		if ((useMetrics || trueTypeFont == null) && fontMetrics != null) {
 			return (float) fontMetrics.getStringBounds(text, null).getWidth();
 		} else {
 			// TrueType widths are in thousandths of the font size. A width of 500 at size 12 gives
@@ -551,9 +551,9 @@ public class FontCacheEntry extends Base {
 	}
 
  
-	public String toHex(String text2) {
+	public String toHex(String text) {
 	     StringBuilder sb = new StringBuilder();
-	     byte[] bytes = FontStrings.getBytes(text2, "WINDOWS-1252");
+	     byte[] bytes = FontStrings.getBytes(text, "WINDOWS-1252");
 	     for (int i = 0; i < bytes.length; i++) {
 	         // Each byte becomes two lowercase hex digits, so "A" gives "41".
 	         String hex = Integer.toHexString(0xFF & bytes[i]);

@@ -234,15 +234,15 @@ public class FontConverter {
         glyf.data = out.toByteArray();
         if (indexFormat == 0 && offsets[numGlyphs] > 0x1FFFE) indexFormat = 1;
         if (loca != null) {
-            ByteArrayOutputStream l = new ByteArrayOutputStream();
+            ByteArrayOutputStream locaOut = new ByteArrayOutputStream();
             for (int off : offsets) {
-                if (indexFormat == 0) short16(l, off / 2);
+                if (indexFormat == 0) short16(locaOut, off / 2);
                 else {
-                    short16(l, off >>> 16);
-                    short16(l, off);
+                    short16(locaOut, off >>> 16);
+                    short16(locaOut, off);
                 }
             }
-            loca.data = l.toByteArray();
+            loca.data = locaOut.toByteArray();
         }
         return xMins;
     }

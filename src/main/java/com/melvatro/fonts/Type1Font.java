@@ -99,12 +99,12 @@ public class Type1Font extends FontCacheEntry {
 
 
     @Override
-    public float getAscent( boolean metr) {
-        if(metr) {
+    public float getAscent( boolean useMetrics) {
+        if(useMetrics) {
             this.loadFontMetrics();
             if(fontMetrics!=null) {
-                float za = fontMetrics.getAscent();
-                if( za > 0)  return za;
+                float metricsAscent = fontMetrics.getAscent();
+                if( metricsAscent > 0)  return metricsAscent;
             }
         }
         return size * ((1200-ascent + descent)/2 + ascent)/1000f;
@@ -141,7 +141,7 @@ public class Type1Font extends FontCacheEntry {
     
     
     @Override
-    public float getStringWidth( String text, boolean metr) {
+    public float getStringWidth( String text, boolean useMetrics) {
         if(text==null) return 0f;
         
         // apply the text transform before measuring
@@ -149,7 +149,7 @@ public class Type1Font extends FontCacheEntry {
             text = this.transformText(text);
         }
         
-        if(metr) {
+        if(useMetrics) {
             this.loadFontMetrics();
             if(fontMetrics!=null) {
                 return fontMetrics.stringWidth(text);

@@ -243,10 +243,10 @@ import java.util.zip.InflaterInputStream;
        *
        * @return {@code true} if byte array starts with WOFF signature
        */
-      public static boolean isWoff(byte[] xx) {
+      public static boolean isWoff(byte[] data) {
           // Needs at least four bytes; shorter arrays throw ArrayIndexOutOfBoundsException.
-          long x = readUInt32(xx, 0);
-          return x == WOFF_SIGNATURE;
+          long signature = readUInt32(data, 0);
+          return signature == WOFF_SIGNATURE;
       }
 
       private static long readUInt32(byte[] buffer, int offset) {
