@@ -47,8 +47,8 @@ public class PdfArray extends PdfObject {
         items.add(i, object);
     }
 
-    public void addAllItems(PdfArray A) {
-        for(int i = 0; i < A.size(); i++) items.add(A.getItem(i));
+    public void addAllItems(PdfArray other) {
+        for(int i = 0; i < other.size(); i++) items.add(other.getItem(i));
     }
 
     public boolean isEmpty() {
@@ -279,19 +279,19 @@ public class PdfArray extends PdfObject {
      * String items get prefix prepended: prefix "a" and value "x" give "ax". Other items are
      * shared, not copied.
      */
-    public void addWithPrefix(PdfArray A, String prefix) {
+    public void addWithPrefix(PdfArray other, String prefix) {
 
-        for (int i = 0; i < A.items.size(); i++) {
+        for (int i = 0; i < other.items.size(); i++) {
 
-            PdfObject2 temp = (PdfObject2) A.items.get(i);
+            PdfObject2 item = (PdfObject2) other.items.get(i);
 
-            if (temp instanceof PdfString) {
+            if (item instanceof PdfString) {
 
-                addItem(new PdfString(prefix + ((PdfString) temp).getValue()));
+                addItem(new PdfString(prefix + ((PdfString) item).getValue()));
 
             }  else {
 
-                addItem(temp);
+                addItem(item);
 
             }
 

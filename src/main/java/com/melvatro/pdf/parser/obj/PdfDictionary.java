@@ -30,8 +30,8 @@ public abstract class PdfDictionary extends PdfObject {
      * indirect reference and resolved through doc.objects. Returns null when the key is missing or
      * the target is not a dictionary.
      */
-    public PdfDictionary getDictionary(PdfDocument doc, String s) throws IOException {
-        PdfObject obj = get(s);
+    public PdfDictionary getDictionary(PdfDocument doc, String key) throws IOException {
+        PdfObject obj = get(key);
         if(obj instanceof PdfDictionary) return (PdfDictionary)obj;
         if(obj != null) {
             PdfObject2 resolved = doc.objects.resolve((PdfReference)obj);

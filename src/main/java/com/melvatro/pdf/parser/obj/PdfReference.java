@@ -102,9 +102,9 @@ public final class PdfReference extends PdfObject {
         public PdfReference first;
         public PdfReference last;
 
-        public ReferencePair(PdfReference ref1, PdfReference ref2) {
-            first  = ref1;
-            last = ref2;
+        public ReferencePair(PdfReference first, PdfReference last) {
+            this.first = first;
+            this.last = last;
         }
     }
 }
