@@ -115,15 +115,15 @@ public class CrossRefTable {
         public int subsectionIndex;
         public int streamPos;
         public PdfObject2 savedToken;
-        public PdfObject2 savedLimit;
+        public PdfObject2 savedLookahead;
         public PdfObject2 pendingStart;
         public PdfObject2 pendingLength;
         
-        public ParseState(int subsectionIndex, int streamPos, PdfObject2 savedToken, PdfObject2 savedLimit) {
+        public ParseState(int subsectionIndex, int streamPos, PdfObject2 savedToken, PdfObject2 savedLookahead) {
             this.subsectionIndex = subsectionIndex;
             this.streamPos = streamPos;
             this.savedToken = savedToken;
-            this.savedLimit = savedLimit;
+            this.savedLookahead = savedLookahead;
         }
     }
     
@@ -195,7 +195,7 @@ public class CrossRefTable {
     
     public com.melvatro.pdf.parser.obj.PdfDictionary parseXrefTable(PdfObjectParser parser) throws PdfEncryptionException, IOException {
         if (parseState == null) {
-            parseState = new ParseState(0, parser.lexer.stream.position, parser.token, parser.limit);
+            parseState = new ParseState(0, parser.lexer.stream.position, parser.token, parser.lookahead);
         }
         
         PdfObject2 next = this.parseXrefSubsections(parser);
@@ -216,7 +216,7 @@ public class CrossRefTable {
         com.melvatro.pdf.parser.stream.PdfInputStream stream = parser.lexer.stream;
         stream.position = parseState.streamPos;
         parser.token = parseState.savedToken;
-        parser.limit = parseState.savedLimit;
+        parser.lookahead = parseState.savedLookahead;
         
         while (true) {
             PdfObject2 startNumber;
@@ -246,7 +246,7 @@ public class CrossRefTable {
                     parseState.streamPos = stream.position;
                     parseState.subsectionIndex = i;
                     parseState.savedToken = parser.token;
-                    parseState.savedLimit = parser.limit;
+                    parseState.savedLookahead = parser.lookahead;
                     
                     PdfObject2 offset = parser.nextObject();
                     PdfObject2 generationNo = parser.nextObject();
@@ -272,7 +272,7 @@ public class CrossRefTable {
                 parseState.subsectionIndex = 0;
                 parseState.streamPos = stream.position;
                 parseState.savedToken = parser.token;
-                parseState.savedLimit = parser.limit;
+                parseState.savedLookahead = parser.lookahead;
                 parseState.pendingStart = null;
                 parseState.pendingLength = null;
             } else {

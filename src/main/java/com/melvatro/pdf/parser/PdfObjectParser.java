@@ -25,12 +25,12 @@ import com.melvatro.pdf.parser.stream.PredictorFilter;
 public class PdfObjectParser {
     public PdfLexer lexer;
     public PdfObject2 token;
-    public PdfObject2 limit;
+    public PdfObject2 lookahead;
     public boolean        objectStream;
     private CrossRefTable   objectResolver;
 
     /**
-     * Reads two tokens up front, so that token and limit are both filled before the
+     * Reads two tokens up front, so that token and lookahead are both filled before the
      * first parseObject call.
      */
     public PdfObjectParser(PdfLexer lexer, boolean objectStream, CrossRefTable objectStore) throws PdfParseException {
@@ -42,7 +42,7 @@ public class PdfObjectParser {
 
     void primeTokens() throws PdfParseException {
         token = lexer.readToken();
-        limit = lexer.readToken();
+        lookahead = lexer.readToken();
     }
 
     public static boolean isKeyword(Object obj, String expectedValue) {
@@ -52,16 +52,16 @@ public class PdfObjectParser {
 
     /**
      * Advances the two-token window by one. After the ID keyword, the lexer is not asked for
-     * another token, because raw inline-image bytes follow and must not be tokenized. limit
+     * another token, because raw inline-image bytes follow and must not be tokenized. lookahead
      * stays null until parseInlineImage sets it.
      */
     void shiftTokens() throws PdfParseException {
-        if (limit == PdfKeyword.get("ID")) {
-            token = limit;
-            limit = null;
+        if (lookahead == PdfKeyword.get("ID")) {
+            token = lookahead;
+            lookahead = null;
         } else {
-            token = limit;
-            limit = lexer.readToken();
+            token = lookahead;
+            lookahead = lexer.readToken();
         }
     }
 
@@ -129,7 +129,7 @@ public class PdfObjectParser {
             }
             // The stream keyword is detected through the lookahead while token is still
             // ">>". parseStream relies on the lexer position being just past that keyword.
-            if (limit == PdfKeyword.get("stream")) {
+            if (lookahead == PdfKeyword.get("stream")) {
                 if (objectStream) {
                     return parseStream(dictionary, decryptor);
                 }
@@ -151,7 +151,7 @@ public class PdfObjectParser {
             PdfNumber num1 = (PdfNumber) token;
             shiftTokens();
             if (token.getType() == PdfObject2.TYPE_NUMBER
-                    && limit == PdfKeyword.get("R")) {
+                    && lookahead == PdfKeyword.get("R")) {
                 PdfReference ref = new PdfReference(
                         objectResolver.getReference(num1.value, ((PdfNumber) token).value),
                         objectResolver);
@@ -238,7 +238,7 @@ public class PdfObjectParser {
 
         // Pretends the lexer just produced EI, so one shift makes EI current and refills the
         // lookahead from the bytes after the image.
-        limit = PdfKeyword.get("EI");
+        lookahead = PdfKeyword.get("EI");
         shiftTokens();
 
         return new RawStream(dictionary, subStream);
