@@ -735,7 +735,7 @@ public class CrossRefTable {
             }
             int n = ((com.melvatro.pdf.parser.obj.PdfNumber) objectCount).value;
             PdfObjectParser streamParser = new PdfObjectParser(new PdfLexer(objStm.stream), false, this);
-            streamParser.objectStream = true;
+            streamParser.readStreams = true;
             Vector objectVector = new Vector();
             Vector objectNumberVector = new Vector();
             for (int i = 0; i < n; i++) {

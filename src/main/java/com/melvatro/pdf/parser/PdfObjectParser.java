@@ -26,16 +26,16 @@ public class PdfObjectParser {
     public PdfLexer lexer;
     public PdfObject2 token;
     public PdfObject2 lookahead;
-    public boolean        objectStream;
+    public boolean        readStreams;
     private CrossRefTable   objectResolver;
 
     /**
      * Reads two tokens up front, so that token and lookahead are both filled before the
      * first parseObject call.
      */
-    public PdfObjectParser(PdfLexer lexer, boolean objectStream, CrossRefTable objectStore) throws PdfParseException {
+    public PdfObjectParser(PdfLexer lexer, boolean readStreams, CrossRefTable objectStore) throws PdfParseException {
         this.lexer = lexer;
-        this.objectStream = objectStream;
+        this.readStreams = readStreams;
         this.objectResolver = objectStore;
         primeTokens();
     }
@@ -130,7 +130,7 @@ public class PdfObjectParser {
             // The stream keyword is detected through the lookahead while token is still
             // ">>". parseStream relies on the lexer position being just past that keyword.
             if (lookahead == PdfKeyword.get("stream")) {
-                if (objectStream) {
+                if (readStreams) {
                     return parseStream(dictionary, decryptor);
                 }
                 return dictionary;
