@@ -73,13 +73,13 @@ public class CrossRefTable {
         public int objectNumber;
         public int generation;
         public boolean free;
-        public boolean inUse;
+        public boolean uncompressed;
         public PdfObject2 cachedValue;
         public PdfObject2 cachedStream;
         
         @Override
         public String toString() {
-            return objectNumber + ":" + generation + " " + (free ? "free, " : "") + (inUse ? "uncomp, " : "")
+            return objectNumber + ":" + generation + " " + (free ? "free, " : "") + (uncompressed ? "uncomp, " : "")
                     + offset;
         }
         
@@ -115,15 +115,15 @@ public class CrossRefTable {
         public int subsectionIndex;
         public int streamPos;
         public PdfObject2 savedToken;
-        public PdfObject2 savedLimit;
-        public PdfObject2 pendingNumber;
-        public PdfObject2 pendingObject;
+        public PdfObject2 savedLookahead;
+        public PdfObject2 pendingStart;
+        public PdfObject2 pendingLength;
         
-        public ParseState(int subsectionIndex, int streamPos, PdfObject2 savedToken, PdfObject2 savedLimit) {
+        public ParseState(int subsectionIndex, int streamPos, PdfObject2 savedToken, PdfObject2 savedLookahead) {
             this.subsectionIndex = subsectionIndex;
             this.streamPos = streamPos;
             this.savedToken = savedToken;
-            this.savedLimit = savedLimit;
+            this.savedLookahead = savedLookahead;
         }
     }
     
@@ -172,14 +172,14 @@ public class CrossRefTable {
                 return;
             }
             if (encDict instanceof com.melvatro.pdf.parser.obj.PdfReference) {
-                encrypt = (com.melvatro.pdf.parser.obj.PdfDictionary2) resolve((PdfObject2) encDict);
+                encrypt = (com.melvatro.pdf.parser.obj.PdfDictionary2) resolve(encDict);
             } else if (encDict instanceof com.melvatro.pdf.parser.obj.PdfDictionary) {
                 encrypt = (com.melvatro.pdf.parser.obj.PdfDictionary2) encDict;
             }
         }
         if (encrypt != null)  {
             PdfObject2 idObj = trl.get("ID");
-            if (idObj != null && idObj.getType() == 9) {
+            if (idObj != null && idObj.getType() == PdfObject2.TYPE_ARRAY) {
                 com.melvatro.pdf.parser.obj.PdfArray id = (com.melvatro.pdf.parser.obj.PdfArray) idObj;
                 byte[] fileId = id.size() > 0 ? ((com.melvatro.pdf.parser.obj.PdfString) id.getItem(0)).getBytes() : null;
                 EncryptDictionaryParams p = new EncryptDictionaryParams(encrypt);
@@ -195,7 +195,7 @@ public class CrossRefTable {
     
     public com.melvatro.pdf.parser.obj.PdfDictionary parseXrefTable(PdfObjectParser parser) throws PdfEncryptionException, IOException {
         if (parseState == null) {
-            parseState = new ParseState(0, parser.lexer.stream.position, parser.token, parser.limit);
+            parseState = new ParseState(0, parser.lexer.stream.position, parser.token, parser.lookahead);
         }
         
         PdfObject2 next = this.parseXrefSubsections(parser);
@@ -206,7 +206,7 @@ public class CrossRefTable {
         
         PdfObject2 obj = parser.nextObject();
         parseState = null;
-        if (obj.getType() != 10) {
+        if (obj.getType() != PdfObject2.TYPE_DICTIONARY) {
             throw new PdfParseException("invalid XRef table: could not parse trailer dictionary");
         }
         return (com.melvatro.pdf.parser.obj.PdfDictionary) obj;
@@ -216,37 +216,37 @@ public class CrossRefTable {
         com.melvatro.pdf.parser.stream.PdfInputStream stream = parser.lexer.stream;
         stream.position = parseState.streamPos;
         parser.token = parseState.savedToken;
-        parser.limit = parseState.savedLimit;
+        parser.lookahead = parseState.savedLookahead;
         
         while (true) {
             PdfObject2 startNumber;
             PdfObject2 rangeLength;
             
             // a subsection header may already have been read by an interrupted pass
-            if (parseState.pendingNumber == null || parseState.pendingObject == null) {
+            if (parseState.pendingStart == null || parseState.pendingLength == null) {
                 startNumber = parser.nextObject();
                 
                 if (startNumber == com.melvatro.pdf.parser.obj.PdfKeyword.get("trailer")) {
-                    XrefEntry e = (XrefEntry) xrefEntries.get(new Integer(0));
+                    XrefEntry e = xrefEntries.get(new Integer(0));
                     if (e != null && !e.free) {
                         throw new PdfParseException("invalid XRef table: unexpected first object");
                     }
                     return startNumber;
                 }
                 
-                parseState.pendingNumber = startNumber;
-                parseState.pendingObject = parser.nextObject();
+                parseState.pendingStart = startNumber;
+                parseState.pendingLength = parser.nextObject();
             }
             
-            startNumber = parseState.pendingNumber;
-            rangeLength = parseState.pendingObject;
+            startNumber = parseState.pendingStart;
+            rangeLength = parseState.pendingLength;
             
-            if (startNumber.getType() == 7 && rangeLength.getType() == 7) {
+            if (startNumber.getType() == PdfObject2.TYPE_NUMBER && rangeLength.getType() == PdfObject2.TYPE_NUMBER) {
                 for (int i = parseState.subsectionIndex; i < ((com.melvatro.pdf.parser.obj.PdfNumber) rangeLength).value; i++) {
                     parseState.streamPos = stream.position;
                     parseState.subsectionIndex = i;
                     parseState.savedToken = parser.token;
-                    parseState.savedLimit = parser.limit;
+                    parseState.savedLookahead = parser.lookahead;
                     
                     PdfObject2 offset = parser.nextObject();
                     PdfObject2 generationNo = parser.nextObject();
@@ -255,9 +255,9 @@ public class CrossRefTable {
                     if (keyword == com.melvatro.pdf.parser.obj.PdfKeyword.get("f")) {
                         e.free = true;
                     } else if (keyword == com.melvatro.pdf.parser.obj.PdfKeyword.get("n")) {
-                        e.inUse = true;
+                        e.uncompressed = true;
                     }
-                    if (offset.getType() != 7 || generationNo.getType() != 7 || (e.free || e.inUse) == false) {
+                    if (offset.getType() != PdfObject2.TYPE_NUMBER || generationNo.getType() != PdfObject2.TYPE_NUMBER || (e.free || e.uncompressed) == false) {
                         throw new PdfParseException("invalid entry in XRef subsection: " + startNumber + ", " + rangeLength);
                     }
                     
@@ -272,9 +272,9 @@ public class CrossRefTable {
                 parseState.subsectionIndex = 0;
                 parseState.streamPos = stream.position;
                 parseState.savedToken = parser.token;
-                parseState.savedLimit = parser.limit;
-                parseState.pendingNumber = null;
-                parseState.pendingObject = null;
+                parseState.savedLookahead = parser.lookahead;
+                parseState.pendingStart = null;
+                parseState.pendingLength = null;
             } else {
                 throw new PdfParseException("invalid XRef table: wrong types in subsection header");
             }
@@ -302,50 +302,50 @@ public class CrossRefTable {
         XrefStreamState state = streamState;
         stream.position = state.savedOffset;
         com.melvatro.pdf.parser.obj.PdfArray widths = state.widths;
-        com.melvatro.pdf.parser.obj.PdfNumber f1 = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(0);
-        com.melvatro.pdf.parser.obj.PdfNumber f2 = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(1);
-        com.melvatro.pdf.parser.obj.PdfNumber f3 = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(2);
+        com.melvatro.pdf.parser.obj.PdfNumber typeWidth = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(0);
+        com.melvatro.pdf.parser.obj.PdfNumber offsetWidth = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(1);
+        com.melvatro.pdf.parser.obj.PdfNumber generationWidth = (com.melvatro.pdf.parser.obj.PdfNumber) widths.getItem(2);
         com.melvatro.pdf.parser.obj.PdfArray index = state.index;
         while (index.size() > 1) {
             com.melvatro.pdf.parser.obj.PdfNumber start = (com.melvatro.pdf.parser.obj.PdfNumber) index.getItem(0);
             com.melvatro.pdf.parser.obj.PdfNumber length = (com.melvatro.pdf.parser.obj.PdfNumber) index.getItem(1);
-            if (start.getType() != 7 || length.getType() != 7) {
+            if (start.getType() != PdfObject2.TYPE_NUMBER || length.getType() != PdfObject2.TYPE_NUMBER) {
                 throw new PdfParseException("invalid XRef range fields: " + start + ", " + length);
             }
-            if (f1.getType() != 7 || f2.getType() != 7 || f3.getType() != 7) {
+            if (typeWidth.getType() != PdfObject2.TYPE_NUMBER || offsetWidth.getType() != PdfObject2.TYPE_NUMBER || generationWidth.getType() != PdfObject2.TYPE_NUMBER) {
                 throw new PdfParseException("invalid XRef entry fields length: " + start + ", " + length);
             }
             for (int i = state.nextObjectIndex; i < length.value; i++) {
                 state.nextObjectIndex = i;
                 state.savedOffset = stream.position;
                 int type = 0;
-                int arg1 = 0;
-                int arg2 = 0;
-                for (int j = 0; j < f1.value; j++) {
+                int offset = 0;
+                int generation = 0;
+                for (int j = 0; j < typeWidth.value; j++) {
                     type <<= 8;
                     type |= stream.read();
                 }
                 // a missing type field defaults to an uncompressed entry
-                if (f1.value == 0) {
+                if (typeWidth.value == 0) {
                     type = 1;
                 }
-                for (int j = 0; j < f2.value; j++) {
-                    arg1 <<= 8;
-                    arg1 |= stream.read();
+                for (int j = 0; j < offsetWidth.value; j++) {
+                    offset <<= 8;
+                    offset |= stream.read();
                 }
-                for (int j = 0; j < f3.value; j++) {
-                    arg2 <<= 8;
-                    arg2 |= stream.read();
+                for (int j = 0; j < generationWidth.value; j++) {
+                    generation <<= 8;
+                    generation |= stream.read();
                 }
                 XrefEntry e = new XrefEntry();
-                e.offset = arg1;
-                e.generation = arg2;
+                e.offset = offset;
+                e.generation = generation;
                 switch (type) {
                     case 0:
                         e.free = true;
                         break;
                     case 1:
-                        e.inUse = true;
+                        e.uncompressed = true;
                         break;
                     case 2:
                         break;
@@ -459,7 +459,7 @@ public class CrossRefTable {
                                 x.offset = offset;
                                 x.objectNumber = objNo;
                                 x.generation = Integer.parseInt(s2);
-                                x.inUse = true;
+                                x.uncompressed = true;
                                 xrefEntries.put(new Integer(objNo), x);
                             }
                             int delta = Math.min(indexOfBytes(data, offset, endobj) + 7, length - offset);
@@ -511,7 +511,7 @@ public class CrossRefTable {
                 PdfObject2 t = parser.nextObject();
                 if (t == com.melvatro.pdf.parser.obj.PdfKeyword.get("trailer")) {
                     PdfObject2 dic = parser.nextObject();
-                    if (dic.getType() == 10) {
+                    if (dic.getType() == PdfObject2.TYPE_DICTIONARY) {
                         trl = (com.melvatro.pdf.parser.obj.PdfDictionary) dic;
                         
                         // prefer a trailer carrying the document ID, else keep the last one found
@@ -559,22 +559,22 @@ public class CrossRefTable {
                     }
                     
                     PdfObject2 xrefStm = dic.get("XRefStm");
-                    if (xrefStm != null && xrefStm.getType() == 7) {
+                    if (xrefStm != null && xrefStm.getType() == PdfObject2.TYPE_NUMBER) {
                         com.melvatro.pdf.parser.obj.PdfNumber xrefStmOffset = (com.melvatro.pdf.parser.obj.PdfNumber) xrefStm;
                         if (!seenOffsets.containsKey(xrefStmOffset)) {
                             seenOffsets.put(xrefStmOffset, Boolean.TRUE);
                             pendingOffsets.add(xrefStmOffset);
                         }
                     }
-                } else if (obj.getType() == 7) {
-                    if (parser.nextObject().getType() != 7) {
+                } else if (obj.getType() == PdfObject2.TYPE_NUMBER) {
+                    if (parser.nextObject().getType() != PdfObject2.TYPE_NUMBER) {
                         throw new PdfParseException("corrupted XRef stream");
                     }
                     if (parser.nextObject() != com.melvatro.pdf.parser.obj.PdfKeyword.get("obj")) {
                         throw new PdfParseException("corrupted XRef stream");
                     }
                     PdfObject2 stm = parser.nextObject();
-                    if (stm.getType() != 11) {
+                    if (stm.getType() != PdfObject2.TYPE_STREAM) {
                         throw new PdfParseException("corrupted XRef stream");
                     }
                     dic = readXrefStream(((com.melvatro.pdf.parser.obj.RawStream) stm).stream);
@@ -587,8 +587,8 @@ public class CrossRefTable {
                 }
                 if (dic != null) {
                     PdfObject2 prev = dic.get("Prev");
-                    if (prev == null || prev.getType() != 7) {
-                        if ((prev != null) && (prev.getType() == 2)) {
+                    if (prev == null || prev.getType() != PdfObject2.TYPE_NUMBER) {
+                        if ((prev != null) && (prev.getType() == PdfObject2.TYPE_REFERENCE)) {
                             pendingOffsets.add(new com.melvatro.pdf.parser.obj.PdfNumber(((com.melvatro.pdf.parser.obj.PdfReference) prev).objectId.number));
                         }
                     } else {
@@ -614,7 +614,7 @@ public class CrossRefTable {
     }
     
     public com.melvatro.pdf.parser.obj.PdfReference getObjectReference(int objNo) {
-        XrefEntry ref = (XrefEntry) xrefEntries.get(new Integer(objNo));
+        XrefEntry ref = xrefEntries.get(new Integer(objNo));
         
         if (ref == null) {
             return null;
@@ -623,7 +623,7 @@ public class CrossRefTable {
     }
     
     private XrefEntry findUsableEntry(int objectNumber) {
-        XrefEntry ref = (XrefEntry) xrefEntries.get(new Integer(objectNumber));
+        XrefEntry ref = xrefEntries.get(new Integer(objectNumber));
         if (ref == null) {
             return null;
         }
@@ -634,7 +634,7 @@ public class CrossRefTable {
         if (object == null) {
             return null;
         }
-        if (object.getType() != 2) {
+        if (object.getType() != PdfObject2.TYPE_REFERENCE) {
             return (object);
         }
         return resolvePdfReference(((com.melvatro.pdf.parser.obj.PdfReference) object));
@@ -657,7 +657,7 @@ public class CrossRefTable {
 
     public PdfObject2 loadObject(int objectNumber, int generation, boolean recovery) throws IOException {
         Integer key = new Integer(objectNumber);
-        PdfObject2 _obj = (PdfObject2) objectCache.get(key);
+        PdfObject2 _obj = objectCache.get(key);
         if (_obj instanceof com.melvatro.pdf.parser.obj.PdfObject) {
             com.melvatro.pdf.parser.obj.PdfObject cachedObject = (com.melvatro.pdf.parser.obj.PdfObject) _obj;
             if (cachedObject != null) {
@@ -674,7 +674,7 @@ public class CrossRefTable {
             objectCache.remove(key);
             return null;
         }
-        if (e.inUse) {
+        if (e.uncompressed) {
             if (e.generation != generation) {
                 throw new PdfParseException("inconsistent generation in XRef " + "(" + objectNumber + " " + e.generation + ")");
             }
@@ -684,9 +684,9 @@ public class CrossRefTable {
             PdfObject2 number = parser.nextObject();
             PdfObject2 gen = parser.nextObject();
             PdfObject2 token = parser.nextObject();
-            if (number.getType() == 7 && objectNumber == ((com.melvatro.pdf.parser.obj.PdfNumber) number).value
-                    && gen.getType() == 7 && ((com.melvatro.pdf.parser.obj.PdfNumber) gen).value == generation
-                    && token.getType() == 13)  {
+            if (number.getType() == PdfObject2.TYPE_NUMBER && objectNumber == ((com.melvatro.pdf.parser.obj.PdfNumber) number).value
+                    && gen.getType() == PdfObject2.TYPE_NUMBER && ((com.melvatro.pdf.parser.obj.PdfNumber) gen).value == generation
+                    && token.getType() == PdfObject2.TYPE_KEYWORD)  {
                 if (token == com.melvatro.pdf.parser.obj.PdfKeyword.get("obj")) {
                     PdfObject2 obj = null;
                     if (decryptor != null && !recovery) {
@@ -709,8 +709,7 @@ public class CrossRefTable {
                     // keyword glued to a number, e.g. "obj123"
                     if (((com.melvatro.pdf.parser.obj.PdfKeyword) token).text.indexOf("obj") == 0) {
                         try {
-                            PdfObject2 t = new com.melvatro.pdf.parser.obj.PdfNumber(Integer.parseInt(((com.melvatro.pdf.parser.obj.PdfKeyword) token).text.substring(3), 10));
-                            return t;
+                            return new com.melvatro.pdf.parser.obj.PdfNumber(Integer.parseInt(((com.melvatro.pdf.parser.obj.PdfKeyword) token).text.substring(3), 10));
                         } catch (NumberFormatException ex) {
                         }
                     }
@@ -726,35 +725,35 @@ public class CrossRefTable {
             int streamObjectNumber = e.offset;
             ObjectId ref = getReference(streamObjectNumber, 0);
             com.melvatro.pdf.parser.obj.RawStream objStm = (com.melvatro.pdf.parser.obj.RawStream) resolvePdfReference(new com.melvatro.pdf.parser.obj.PdfReference(ref, this));
-            if (objStm.getType() != 11) {
+            if (objStm.getType() != PdfObject2.TYPE_STREAM) {
                 throw new PdfParseException("bad ObjStm stream (" + objectNumber + " " + generation + ")");
             }
             PdfObject2 firstLocal = objStm.get("First");
-            PdfObject2 streamLength = objStm.get("N");
-            if (firstLocal.getType() != 7 || streamLength.getType() != 7) {
+            PdfObject2 objectCount = objStm.get("N");
+            if (firstLocal.getType() != PdfObject2.TYPE_NUMBER || objectCount.getType() != PdfObject2.TYPE_NUMBER) {
                 throw new PdfParseException("invalid first and n parameters " + "for ObjStm stream");
             }
-            int n = ((com.melvatro.pdf.parser.obj.PdfNumber) streamLength).value;
-            PdfObjectParser lexer = new PdfObjectParser(new PdfLexer(objStm.stream), false, this);
-            lexer.objectStream = true;
+            int n = ((com.melvatro.pdf.parser.obj.PdfNumber) objectCount).value;
+            PdfObjectParser streamParser = new PdfObjectParser(new PdfLexer(objStm.stream), false, this);
+            streamParser.readStreams = true;
             Vector objectVector = new Vector();
             Vector objectNumberVector = new Vector();
             for (int i = 0; i < n; i++) {
-                PdfObject2 _num = lexer.nextObject();
-                if (_num.getType() != 7) {
+                PdfObject2 _num = streamParser.nextObject();
+                if (_num.getType() != PdfObject2.TYPE_NUMBER) {
                     throw new PdfParseException("invalid object number in the ObjStm stream: " + _num);
                 }
                 com.melvatro.pdf.parser.obj.PdfNumber _objectNumber = (com.melvatro.pdf.parser.obj.PdfNumber) _num;
                 objectNumberVector.add(_objectNumber);
-                PdfObject2 _offset = lexer.nextObject();
-                if (_offset.getType() != 7) {
+                PdfObject2 _offset = streamParser.nextObject();
+                if (_offset.getType() != PdfObject2.TYPE_NUMBER) {
                     throw new PdfParseException("invalid object offset in the ObjStm stream: " + _offset);
                 }
             }
             for (int i = 0; i < n; i++) {
-                objectVector.add((com.melvatro.pdf.parser.obj.PdfObject) lexer.nextObject());
+                objectVector.add((com.melvatro.pdf.parser.obj.PdfObject) streamParser.nextObject());
                 com.melvatro.pdf.parser.obj.PdfNumber _objectNumber = (com.melvatro.pdf.parser.obj.PdfNumber) objectNumberVector.get(i);
-                XrefEntry auxEntry = (XrefEntry) xrefEntries.get(new Integer(_objectNumber.value));
+                XrefEntry auxEntry = xrefEntries.get(new Integer(_objectNumber.value));
                 // cache only objects the xref maps to this stream and index
                 if (auxEntry == null || auxEntry.offset != streamObjectNumber || auxEntry.generation != i) {
                 } else {
@@ -833,9 +832,9 @@ public class CrossRefTable {
         sb.append("xref\n");
         
         for (Map.Entry<Integer, XrefEntry> xrefEntry : new TreeMap<Integer, XrefEntry>(xrefEntries).entrySet()) {
-            XrefEntry xe = (XrefEntry) xrefEntry.getValue();
+            XrefEntry xe = xrefEntry.getValue();
             sb.append(xe.objectNumber).append(' ').append(xe.generation).append(' ').append(xe.offset).append(
-                    xe.inUse ? " n" : " c").append(xe.free ? " f" : "").append('\n');
+                    xe.uncompressed ? " n" : " c").append(xe.free ? " f" : "").append('\n');
         }
         sb.append("\n");
         return sb.toString();
@@ -847,15 +846,15 @@ public class CrossRefTable {
         
         for (Map.Entry<Integer, XrefEntry> xrefEntry : new TreeMap<Integer, XrefEntry>(xrefEntries).entrySet()) {
             
-            XrefEntry xe = (XrefEntry) xrefEntry.getValue();
+            XrefEntry xe = xrefEntry.getValue();
             
             new StringBuilder().append(xe.objectNumber).append(' ').append(xe.generation).append(' ').append(
-                    xe.offset).append(xe.inUse ? " n" : " c").append(xe.free ? " f" : "");
+                    xe.offset).append(xe.uncompressed ? " n" : " c").append(xe.free ? " f" : "");
             
             if (!xe.free) {
                 PdfObject2 xo = loadEntry(xe);
                 
-                if (xo.getType() == 11) {
+                if (xo.getType() == PdfObject2.TYPE_STREAM) {
                     System.out.println("STREAM decoded: " + ((com.melvatro.pdf.parser.obj.RawStream) xo).stream.decoded);
                     if (((com.melvatro.pdf.parser.obj.RawStream) xo).stream.decoded) {
                         System.out.println(xo.toString());

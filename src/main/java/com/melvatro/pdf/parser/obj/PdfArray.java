@@ -47,8 +47,8 @@ public class PdfArray extends PdfObject {
         items.add(i, object);
     }
 
-    public void addAllItems(PdfArray A) {
-        for(int i = 0; i < A.size(); i++) items.add(A.getItem(i));
+    public void addAllItems(PdfArray other) {
+        for(int i = 0; i < other.size(); i++) items.add(other.getItem(i));
     }
 
     public boolean isEmpty() {
@@ -56,7 +56,7 @@ public class PdfArray extends PdfObject {
     }
 
     /**
-     * True only when every item has type 7 or 8. An empty array gives true.
+     * True only when every item has type TYPE_NUMBER or TYPE_FLOAT. An empty array gives true.
      */
     public boolean isNumbers() {
 
@@ -64,7 +64,7 @@ public class PdfArray extends PdfObject {
 
         for(Iterator iter = items.iterator(); iter.hasNext(); ) {
             type = ((PdfObject2)iter.next()).getType();
-            if(type != 7 && type != 8 ) return false;
+            if(type != TYPE_NUMBER && type != TYPE_FLOAT ) return false;
         }
 
         return true;
@@ -194,7 +194,7 @@ public class PdfArray extends PdfObject {
 
                 PdfObject s = (PdfObject) obj;
 
-                if (s.getType() == 2) {
+                if (s.getType() == TYPE_REFERENCE) {
 
                     PdfReference replacement = (PdfReference) linkMap.get(((PdfReference) s).reference);
 
@@ -272,26 +272,26 @@ public class PdfArray extends PdfObject {
 
     @Override
     public int getType() {
-        return 9;
+        return TYPE_ARRAY;
     }
 
     /**
      * String items get prefix prepended: prefix "a" and value "x" give "ax". Other items are
      * shared, not copied.
      */
-    public void addWithPrefix(PdfArray A, String prefix) {
+    public void addWithPrefix(PdfArray other, String prefix) {
 
-        for (int i = 0; i < A.items.size(); i++) {
+        for (int i = 0; i < other.items.size(); i++) {
 
-            PdfObject2 temp = (PdfObject2) A.items.get(i);
+            PdfObject2 item = (PdfObject2) other.items.get(i);
 
-            if (temp instanceof PdfString) {
+            if (item instanceof PdfString) {
 
-                addItem(new PdfString(prefix + ((PdfString) temp).getValue()));
+                addItem(new PdfString(prefix + ((PdfString) item).getValue()));
 
             }  else {
 
-                addItem(temp);
+                addItem(item);
 
             }
 
@@ -372,7 +372,7 @@ public class PdfArray extends PdfObject {
             for (int i = 0; i < size(); i++) {
                 PdfObject o1 = (PdfObject) getItem(i);
                 PdfObject o2 = (PdfObject) (arr.getItem(i));
-                if (o2 == null || (o1.getType() != o2.getType()) || o1.getType() == 2) return false;
+                if (o2 == null || (o1.getType() != o2.getType()) || o1.getType() == TYPE_REFERENCE) return false;
                 if (!o1.equals(o2)) return false;
             }
 

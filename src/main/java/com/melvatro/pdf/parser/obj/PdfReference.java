@@ -95,16 +95,16 @@ public final class PdfReference extends PdfObject {
 
     @Override
     public int getType() {
-        return 2;
+        return TYPE_REFERENCE;
     }
 
     public static class ReferencePair {
         public PdfReference first;
         public PdfReference last;
 
-        public ReferencePair(PdfReference ref1, PdfReference ref2) {
-            first  = ref1;
-            last = ref2;
+        public ReferencePair(PdfReference first, PdfReference last) {
+            this.first = first;
+            this.last = last;
         }
     }
 }
