@@ -27,13 +27,13 @@ import java.util.Map;
 import java.util.Vector;
 
 public class PdfDocumentWriter extends BaseRenderer {
-    private String title2;
-    private int pageHeight;
-    private int pageWidth;
+    private String password;
+    private int encryptionPermissions;
+    private int encryptionLevel;
     private PdfStandard pdfProfile;
     private int pageOffset;
     private Map<String, String> metadata;
-    private String textColor;
+    private String diagnostics;
     private String format;
 
     /**
@@ -74,17 +74,17 @@ public class PdfDocumentWriter extends BaseRenderer {
         this.units = units1;
     }
 
-    public void setTitle2(String title2) {
-        this.title2 = title2;
+    public void setTitle2(String password) {
+        this.password = password;
     }
 
     /**
-     * Both values are passed to setEncryption in render, and only a positive pageWidth makes that
-     * call.
+     * Both values are passed to setEncryption in render, and only a positive encryption level makes
+     * that call.
      */
-    public void setPageSize(int pageHeight, int pageWidth) {
-        this.pageHeight = pageHeight;
-        this.pageWidth = pageWidth;
+    public void setEncryption(int permissions, int level) {
+        this.encryptionPermissions = permissions;
+        this.encryptionLevel = level;
     }
 
     /**
@@ -92,11 +92,11 @@ public class PdfDocumentWriter extends BaseRenderer {
      * written with.
      */
     public void setPermissionBits(int permissionBits) {
-        setPageSize(permissionBits, 2);
+        setEncryption(permissionBits, 2);
     }
 
-    public void setTextColor(String textColor) {
-        this.textColor = textColor;
+    public void setTextColor(String diagnostics) {
+        this.diagnostics = diagnostics;
     }
 
     @Override
@@ -122,9 +122,9 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         int screenHeight = (int) ((pgSpecSize.height - pageMargins.top - pageMargins.bottom) / preferredZoom);
 
-        PdfRenderer out0;
+        PdfRenderer renderer;
 
-        out0 = new PdfRenderer(melvatro,
+        renderer = new PdfRenderer(melvatro,
                 this,
                 pdfProfile,
                 this.units,
@@ -134,33 +134,33 @@ public class PdfDocumentWriter extends BaseRenderer {
                 this.statusMessages,
                 this.logger);
 
-        ctx.setRenderer(out0);
+        ctx.setRenderer(renderer);
         // the first page's size until the pages begin (image boxes cap their height by its shape)
-        out0.pageSize = pgSpecSize;
+        renderer.pageSize = pgSpecSize;
 
-        out0.setZoom(preferredZoom);
-        out0.setPassword(this.title2);
-        // A positive pageWidth turns on encryption. With no password set, the string "empty" is
+        renderer.setZoom(preferredZoom);
+        renderer.setPassword(this.password);
+        // A positive encryption level turns on encryption. With no password set, the string "empty" is
         // used.
-        if (pageWidth > 0) {
-            out0.setEncryption(pageHeight, pageWidth);
-            if (this.title2 == null)
-                out0.setPassword("empty");
+        if (encryptionLevel > 0) {
+            renderer.setEncryption(encryptionPermissions, encryptionLevel);
+            if (this.password == null)
+                renderer.setPassword("empty");
         }
-        out0.setElementId(this.author);
-        out0.setFooter(this.footer);
-        out0.setDpi(this.dpi);
-        out0.setStyleContext(this.logger);
-        out0.setProperties(properties);
-        out0.setDebug(ctx.getBookmarksEnabled());
-        out0.setStyleContext(ctx.getSettings());
-        out0.setBaseUrl(ctx.getBaseUrl());
-        out0.setPdfInfo(ctx.getLicense());
+        renderer.setElementId(this.author);
+        renderer.setFooter(this.footer);
+        renderer.setDpi(this.dpi);
+        renderer.setStyleContext(this.logger);
+        renderer.setProperties(properties);
+        renderer.setDebug(ctx.getBookmarksEnabled());
+        renderer.setStyleContext(ctx.getSettings());
+        renderer.setBaseUrl(ctx.getBaseUrl());
+        renderer.setPdfInfo(ctx.getLicense());
 
         if (ctx.isOutlinesFromAnchors())
-            out0.setInline(true);
+            renderer.setInline(true);
         if (ctx.isOutlinesFromHeadings()) {
-            out0.setBuffering(true);
+            renderer.setBuffering(true);
         }
         melvatro.testTermination();
 
@@ -169,29 +169,29 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (this.author == null) {
             author = ctx.getStyleProperty("author");
             if (author != null)
-                out0.setElementId(author);
+                renderer.setElementId(author);
         } else
             author = this.author;
 
         String desc = ctx.getStyleProperty("description");
         if (desc != null)
-            out0.setAnchorName(desc);
+            renderer.setAnchorName(desc);
         String subject = ctx.getStyleProperty("subject");
         if (subject != null)
-            out0.setAnchorName(subject);
+            renderer.setAnchorName(subject);
         String keywords = ctx.getStyleProperty("keywords");
         if (keywords != null)
-            out0.setStyleName(keywords);
+            renderer.setStyleName(keywords);
 
-        this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new RendererFactory(false), out0, ctx);
+        this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new RendererFactory(false), renderer, ctx);
 
         if (logger != null)
             logger.report(15, null);
 
         int contentHeight = rootLayout.getOffsetX();
-        out0.setContentHeight((float) computeContentHeight(1, 1, null, 0,
-                contentHeight, preferredZoom, false, false, out0));
-        out0.setHorizontalPadding(pageMargins.left + pageMargins.right);
+        renderer.setContentHeight((float) computeContentHeight(1, 1, null, 0,
+                contentHeight, preferredZoom, false, false, renderer));
+        renderer.setHorizontalPadding(pageMargins.left + pageMargins.right);
 
         melvatro.testTermination();
 
@@ -208,8 +208,8 @@ public class PdfDocumentWriter extends BaseRenderer {
             }
             rootLayout.invalidateLayout();
             screenWidth = (int) result.requiredWidth;
-            out0.forcedLayout = true;
-            out0.setWidthLimit((float) screenWidth);
+            renderer.forcedLayout = true;
+            renderer.setWidthLimit((float) screenWidth);
             result = rootLayout.layout(RenderBox.LayoutPhase.PreferredWidth);
             if (result != LineBreakResult.OK) {
                 if ((int) result.requiredWidth == lastWidth)
@@ -245,17 +245,17 @@ public class PdfDocumentWriter extends BaseRenderer {
         // A value of 0 means normal pagination. Any other value fits the whole document onto a
         // single page.
         if (melvatro.getFitPageVertically() == 0) {
-            out0.setHasPendingBreak(true);
+            renderer.setHasPendingBreak(true);
             // apply the already known page breaks, in their order once laid out
-            out0.sortAndMerge(false);
-            for (LayoutState.Placement pageBreak : out0.entries) {
+            renderer.sortAndMerge(false);
+            for (LayoutState.Placement pageBreak : renderer.entries) {
                 pageBreak.invalidate();
                 rootLayout.getPendingOffset(pageBreak);
-                out0.pendingBox = null;
-                out0.lastBreakOffset = pageBreak.getPosition();
+                renderer.pendingBox = null;
+                renderer.lastBreakOffset = pageBreak.getPosition();
             }
 
-            pageBreaks = out0.entries;
+            pageBreaks = renderer.entries;
 
             Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
             int bigStepPanicCntr = 0;
@@ -293,9 +293,9 @@ public class PdfDocumentWriter extends BaseRenderer {
                         && pageBreak.bounds.resolveFloat(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) > 0f
                         || pageBreak.pageSize != null || pageBreak.wrapped)) {
                     // the break defines its own page size or zoom
-                    int maxContentHeight1 = computePageWidth(pageNum, 0, pageBreak.pageSize, renderIdx, contentHeight, preferredZoom, pageBreak.wrapped, out0);
+                    int maxContentHeight1 = computePageWidth(pageNum, 0, pageBreak.pageSize, renderIdx, contentHeight, preferredZoom, pageBreak.wrapped, renderer);
                     if (pageBreak.wrapped) {
-                        out0.enablePageZoom();
+                        renderer.enablePageZoom();
                     }
                     if (maxContentHeight1 > 0 && pageBreak.bounds != null
                             && pageBreak.bounds.resolveFloat(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) > 0f) {
@@ -304,54 +304,54 @@ public class PdfDocumentWriter extends BaseRenderer {
                         // height.
                         zoomPageRatio = pageBreak.bounds.resolveFloat(1f, pageBreak.box == null ? null : pageBreak.box.getElement()) / maxContentHeight1;
                     }
-                    out0.setWidthLimit(maxContentHeight1 * zoomPageRatio);
-                    newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak.pageSize, renderIdx, contentHeight, preferredZoom, pageBreak.wrapped, true, out0);
+                    renderer.setWidthLimit(maxContentHeight1 * zoomPageRatio);
+                    newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak.pageSize, renderIdx, contentHeight, preferredZoom, pageBreak.wrapped, true, renderer);
                     int newContentHeightAdj = (int) (newContentHeight0 * zoomPageRatio);
                     // The floor of 1 makes renderIdx advance by at least one unit in this branch.
                     newContentHeight = Math.max(1, computeBreakLimit(renderIdx, pageNum, newContentHeightAdj));
-                    elementHeight = computeElementHeight(out0, pageNum, 0, renderIdx, contentHeight, newContentHeight);
+                    elementHeight = computeElementHeight(renderer, pageNum, 0, renderIdx, contentHeight, newContentHeight);
                     // A shorter offset than the full height means computeBreakOffset moved the
                     // break up. The slice is skipped by that amount and the page is retried
                     // without searching for breaks.
                     if (newContentHeight < newContentHeightAdj) {
                         renderIdx += newContentHeight;
-                        out0.lastBreakStart = renderIdx;
-                        out0.lastBreakHeight = newContentHeight;
+                        renderer.lastBreakStart = renderIdx;
+                        renderer.lastBreakHeight = newContentHeight;
                         continue;
                     }
                     // There was no progress, since the same start came back with zero height, so
                     // pagination stops here.
-                    if (out0.lastBreakStart == renderIdx && newContentHeight == 0) {
+                    if (renderer.lastBreakStart == renderIdx && newContentHeight == 0) {
                         break;
                     }
-                    out0.lastBreakStart = renderIdx;
-                    out0.lastBreakHeight = newContentHeight;
+                    renderer.lastBreakStart = renderIdx;
+                    renderer.lastBreakHeight = newContentHeight;
                 } else {
                     if (pageBreak != null && pageBreak.forced) {
-                        out0.resetPageZoom();
+                        renderer.resetPageZoom();
                         zoomPageRatio = 1;
                     }
 
-                    out0.setWidthLimit((float) (int) (computePageWidth(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null,
-                            renderIdx, contentHeight, preferredZoom, false, out0) * zoomPageRatio));
-                    newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null, renderIdx, contentHeight, preferredZoom, false, true, out0);
+                    renderer.setWidthLimit((float) (int) (computePageWidth(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null,
+                            renderIdx, contentHeight, preferredZoom, false, renderer) * zoomPageRatio));
+                    newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null, renderIdx, contentHeight, preferredZoom, false, true, renderer);
                     newContentHeight = computeBreakLimit(renderIdx, pageNum, (int) (newContentHeight0 * zoomPageRatio));
                     if (newContentHeight == 0) {
-                        newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null, renderIdx, contentHeight, preferredZoom, false, true, out0);
+                        newContentHeight0 = computeContentHeight(pageNum, 0, pageBreak != null ? pageBreak.pageSize : null, renderIdx, contentHeight, preferredZoom, false, true, renderer);
                         newContentHeight = computeBreakLimit(renderIdx, pageNum, (int) (newContentHeight0 * zoomPageRatio));
                     }
                     if (newContentHeight < (int) (newContentHeight0 * zoomPageRatio)) {
                         renderIdx += newContentHeight;
                         continue;
                     }
-                    if (out0.lastBreakStart == renderIdx && newContentHeight == 0) {
+                    if (renderer.lastBreakStart == renderIdx && newContentHeight == 0) {
                         break;
                     }
-                    out0.lastBreakStart = renderIdx;
-                    out0.lastBreakHeight = newContentHeight;
+                    renderer.lastBreakStart = renderIdx;
+                    renderer.lastBreakHeight = newContentHeight;
                 }
 
-                out0.clearPageCache();
+                renderer.clearPageCache();
                 melvatro.testTermination();
                 List useBreaks = new ArrayList();
                 // findBreaks collects candidate break positions for the slice from renderIdx down
@@ -360,53 +360,53 @@ public class PdfDocumentWriter extends BaseRenderer {
                 result = rootLayout.renderRange(useBreaks, renderIdx, (int) (newContentHeight0 * zoomPageRatio));
                 if (LineBreakResult.OK != result) {
                     // take the best of the proposed break positions
-                    Collections.sort(useBreaks, out0.entryOrder);
+                    Collections.sort(useBreaks, renderer.entryOrder);
                     int sizeFit = 0;
                     LayoutState.Placement bestBreak = (LayoutState.Placement) useBreaks.get(sizeFit);
-                    out0.entries.add(bestBreak);
-                    out0.sync();
+                    renderer.entries.add(bestBreak);
+                    renderer.sync();
                     melvatro.testTermination();
                     bestBreak.invalidate();
                     rootLayout.getPendingOffset(bestBreak);
-                    out0.lastBreakOffset = bestBreak.getPosition();
+                    renderer.lastBreakOffset = bestBreak.getPosition();
                     // When the best break sits at the page top, nothing fits on this page. A
                     // forced break one full page height below is added so pagination still moves
                     // forward. Otherwise the page is shortened to end at the chosen break.
                     if (bestBreak.getPosition() == renderIdx) {// total overflow
                         LayoutState.Placement breakOverflow = new LayoutState.Placement(rootLayout, true, renderIdx
                                 + newContentHeight);
-                        out0.entries.add(breakOverflow);
+                        renderer.entries.add(breakOverflow);
                     } else {
                         newContentHeight = bestBreak.getPosition() - renderIdx;
                     }
                 } else if (contentDimsUp > renderIdx + newContentHeight && (!pageBreaks.isEmpty() || rootLayout.getOuterHeight() > renderIdx + newContentHeight)) {
                     LayoutState.Placement lastPageBreak = new LayoutState.Placement(rootLayout, true, renderIdx
                             + newContentHeight);
-                    out0.entries.add(lastPageBreak);
+                    renderer.entries.add(lastPageBreak);
                     rootLayout.getPendingOffset(lastPageBreak);
-                    out0.lastBreakOffset = lastPageBreak.getPosition();
+                    renderer.lastBreakOffset = lastPageBreak.getPosition();
                 } else {
                     break;
                 }
 
                 renderIdx += newContentHeight;
-                out0.setHasPendingBreak(true);
-                Collections.sort(useBreaks, out0.entryOrder);
+                renderer.setHasPendingBreak(true);
+                Collections.sort(useBreaks, renderer.entryOrder);
             }
 
         } else {
             // fit the whole document on one page
-            int z0 = melvatro.getHeight(pdfHeight) + computeBreakOffset(out0, 1, melvatro.getHeight(pdfHeight));
+            int z0 = melvatro.getHeight(pdfHeight) + computeBreakOffset(renderer, 1, melvatro.getHeight(pdfHeight));
             int maxContentHeight1 = (int) (pgSpecSize.height - pageMargins.top - pageMargins.bottom);
             if ((maxContentHeight1 / z0) < preferredZoom)
                 preferredZoom = ((float) maxContentHeight1) / z0;
-            if (out0.entries != null)
-                out0.entries.clear();
-            pageBreaks = out0.entries;
+            if (renderer.entries != null)
+                renderer.entries.clear();
+            pageBreaks = renderer.entries;
             pageNum++;
         }
 
-        out0.sync();
+        renderer.sync();
 
         // The final placement marks the end of the root. If the last break lands exactly at that
         // end, the break is dropped so no empty trailing page follows.
@@ -414,17 +414,17 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (pageBreaks != null && pageBreaks.size() > 0)
             if (lastPage.getPosition() == renderIdx + elementHeight)
                 pageBreaks.remove(pageBreaks.size() - 1);
-        out0.addEntry(lastPage);
+        renderer.addEntry(lastPage);
 
-        out0.setHasPendingBreak(true);
-        out0.finishLayout();
+        renderer.setHasPendingBreak(true);
+        renderer.finishLayout();
 
-        pageBreaks = out0.entries;
+        pageBreaks = renderer.entries;
         // the TOC's page numbers: the page of each heading it links to
         if (ctx.getCurrentTable() != null) {
             Map<String, String> tocPages = new HashMap<String, String>();
-            out0.fillPageNumbers(tocPages);
-            ctx.getCurrentTable().render(out0, tocPages);
+            renderer.fillPageNumbers(tocPages);
+            ctx.getCurrentTable().render(renderer, tocPages);
         }
         if (logger != null)
             logger.report(30, null);
@@ -435,17 +435,17 @@ public class PdfDocumentWriter extends BaseRenderer {
         Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
 
         if (ctx.getBookmarksEnabled()) {
-            out0.sync();
+            renderer.sync();
             Map layoutCache = new HashMap();
-            out0.collectPageMap(layoutCache);
+            renderer.collectPageMap(layoutCache);
 
             rootLayout.collectAnchors(layoutCache);
 
-            out0.setWidthLimit(rootLayout.getOuterWidth());
+            renderer.setWidthLimit(rootLayout.getOuterWidth());
 
             debugRoot.layout(RenderBox.LayoutPhase.Special);
-            out0.restoreTransform();
-            out0.sync();
+            renderer.restoreTransform();
+            renderer.sync();
 
             if (logger != null)
                 logger.report(35, null);
@@ -453,14 +453,14 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         // fixed position elements
         if (forElements != null) {
-            out0.clearPageCache();
+            renderer.clearPageCache();
 
             float screenHeightUsed = pgSpecSize.height - pageMargins.top - pageMargins.bottom;
             float screenHeightFree = screenHeightUsed / preferredZoom;
 
             for (LinkAware fixedElement : forElements) {
                 ((LinkRenderBox) fixedElement).updatePageFields(
-                        dpi, dpi + out0.entries.size() - 1 + pageOffset);
+                        dpi, dpi + renderer.entries.size() - 1 + pageOffset);
 
                 ((LinkRenderBox) fixedElement).layout(RenderBox.LayoutPhase.PreferredWidth);
 
@@ -473,37 +473,37 @@ public class PdfDocumentWriter extends BaseRenderer {
                 // "Print, Screen" sets both flags.
                 String mediaTest = (fixedElement.getElement().getDocument().getStringOr("media", "")).toLowerCase();
 
-                ((LinkRenderBox) fixedElement).textContent = out0.layoutPage(
+                ((LinkRenderBox) fixedElement).textContent = renderer.layoutPage(
                         layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
                         mediaTest.indexOf("print") >= 0,
                         mediaTest.indexOf("screen") >= 0);
 
-                out0.setPageHeight(screenHeightFree);
-                out0.setPadding(screenHeightFree);
+                renderer.setPageHeight(screenHeightFree);
+                renderer.setPadding(screenHeightFree);
                 ((LinkRenderBox) fixedElement).renderNothing();
-                out0.resetWatermark();
-                out0.restoreTransform();
+                renderer.resetWatermark();
+                renderer.restoreTransform();
             }
         }
 
         // resolve link targets to page numbers
-        if (out0.pendingItems != null) {
+        if (renderer.pendingItems != null) {
             Map layoutSizeCache = new HashMap();
-            if (out0.needsAnchorMap())
+            if (renderer.needsAnchorMap())
                 rootLayout.collectAnchors(layoutSizeCache);
-            for (RowBox renderLine : out0.pendingItems) {
+            for (RowBox renderLine : renderer.pendingItems) {
                 for (FloatPlaceholder bookmark : renderLine.getFloats()) {
                     String keyToPage = bookmark.getCounterScope();
                     if (null == keyToPage) {
-                        bookmark.setNumber(out0,
-                                dpi + out0.entries.size() - 1 + pageOffset);
+                        bookmark.setNumber(renderer,
+                                dpi + renderer.entries.size() - 1 + pageOffset);
                         continue;
                     }
-                    int pageTarget = getRowIndexByKey(out0, layoutSizeCache, keyToPage);
+                    int pageTarget = getRowIndexByKey(renderer, layoutSizeCache, keyToPage);
                     // A negative result means the anchor was not found, and the link keeps no
                     // target page.
                     if (pageTarget >= 0) {
-                        bookmark.setNumber(out0, countBreaksUpTo(out0, pageTarget));
+                        bookmark.setNumber(renderer, countBreaksUpTo(renderer, pageTarget));
                     }
                 }
                 renderLine.updateTotalWidth();
@@ -514,7 +514,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         int maxPageNum = com.melvatro.util.ColorUtil.getMaxPageNumber(this.title);
         int startOffset = 0;
         if (logger != null)
-            logger.setStepSize(Math.min(maxPageNum, out0.entries.size()));
+            logger.setStepSize(Math.min(maxPageNum, renderer.entries.size()));
         int lastPageIdx = Integer.MAX_VALUE;
         // Trailing blank pages are cut unless this configuration value is "true",
         // case-insensitive.
@@ -522,7 +522,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             lastPageIdx = findLastNonBlankPage(
                     melvatro,
                     preferredZoom,
-                    out0,
+                    renderer,
                     contentHeight,
                     pageNum,
                     startOffset,
@@ -530,7 +530,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
         // This is the number of pages to paint: the break count, capped at the last non-blank
         // page.
-        totalPages = Math.min(out0.entries.size(), lastPageIdx);
+        totalPages = Math.min(renderer.entries.size(), lastPageIdx);
 
         // The last float element's baseline can raise the page count. When floatElements is not
         // null, it must not be empty.
@@ -547,8 +547,8 @@ public class PdfDocumentWriter extends BaseRenderer {
         boolean inlineMode = false;
         PageSize sizeOrigCurr = null;
         // page iteration
-        for (int pageRenderIdx = 0; (pageRenderIdx < totalPages) && (pageRenderIdx < out0.entries.size()); pageRenderIdx++) {
-            LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) out0.entries.get(pageRenderIdx);
+        for (int pageRenderIdx = 0; (pageRenderIdx < totalPages) && (pageRenderIdx < renderer.entries.size()); pageRenderIdx++) {
+            LayoutState.Placement pageEdgeCurr = (LayoutState.Placement) renderer.entries.get(pageRenderIdx);
 
             int pageEnd = pageEdgeCurr.getPosition();
             // a page out of the output range is not written, as in the image driver
@@ -573,19 +573,19 @@ public class PdfDocumentWriter extends BaseRenderer {
             int contentOffsetCurrTmp0 = topHeight(pageHeader);
             int bottomHeightCurr = bottomHeight(pageFooter);
             int maxContentHeight1 = computeContentHeight(pageNumCurr, totalPages, sizeOrigCurrTmp0,
-                    pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, false, out0);
+                    pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, false, renderer);
 
-            List cornerFixedUpperBoxes = collectFloats(pageNumCurr, out0, wmkElement, contentHeightCurr,
+            List cornerFixedUpperBoxes = collectFloats(pageNumCurr, renderer, wmkElement, contentHeightCurr,
                     contentOffsetCurrTmp0, bottomHeightCurr);
-            int totalFloatCurr = sumElementHeights(out0, wmkElement, cornerFixedUpperBoxes);
+            int totalFloatCurr = sumElementHeights(renderer, wmkElement, cornerFixedUpperBoxes);
 
             int contentWidthCurr = computePageWidth(pageNumCurr, totalPages, sizeOrigCurrTmp0,
-                    pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, out0);
-            out0.setWidthLimit(contentWidthCurr * pageZoom);
+                    pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, renderer);
+            renderer.setWidthLimit(contentWidthCurr * pageZoom);
 
             // Header, footer and float heights are passed as 0 on a zoomed page, and the zoom is
             // divided by that page's own zoom.
-            out0.beginPage(pageRenderIdx + 1, sizeOrigCurrTmp0, this, preferredZoom / pageZoom, pageOffsetCurr,
+            renderer.beginPage(pageRenderIdx + 1, sizeOrigCurrTmp0, this, preferredZoom / pageZoom, pageOffsetCurr,
                     contentHeightCurr, complexPageZoomedCurr ? 0f : pageHeader == null ? 0f
                             : pageHeader.getOwnContentHeight() * pageZoom,
                     complexPageZoomedCurr ? 0f : pageFooter == null ? 0f
@@ -593,121 +593,121 @@ public class PdfDocumentWriter extends BaseRenderer {
                     complexPageZoomedCurr ? 0f : totalFloatCurr);
 
             // startPage may switch zooming on, and that state governs the rest of this page.
-            complexPageZoomedCurr = out0.zoomed;
+            complexPageZoomedCurr = renderer.zoomed;
 
-            // The text color is applied once, before the first page only.
+            // The diagnostics text is written once, before the first page only.
             if (!inlineMode) {
-                out0.setTextColor(this.textColor);
+                renderer.setTextColor(this.diagnostics);
                 inlineMode = true;
             }
 
             // The content height is saved, widened to the full page height for the background and
             // restored after it.
-            float actualScaledX = out0.getContentHeight();
+            float actualScaledX = renderer.getContentHeight();
 
-            out0.setContentHeight(sizeOrigCurrTmp0.height / preferredZoom + 1f);
+            renderer.setContentHeight(sizeOrigCurrTmp0.height / preferredZoom + 1f);
 
             float pageHeightUsed = sizeOrigCurrTmp0.height - pageMarginsCurrTmp0.top - pageMarginsCurrTmp0.bottom;
             float pageHeightFree = pageHeightUsed / preferredZoom;
 
             if (null != pageBackground) {
                 if (clameLogo) {
-                    out0.drawStyledText(null, sizeOrigCurrTmp0.width / preferredZoom + 1f, pageHeightFree, null,
+                    renderer.drawStyledText(null, sizeOrigCurrTmp0.width / preferredZoom + 1f, pageHeightFree, null,
                             "page background");
                 }
                 // Shifting by pageOffsetCurr puts the background into page-local coordinates.
-                out0.pushBox(new FloatPoint(0f, pageOffsetCurr)); // local page context
-                out0.setWidthLimit(sizeOrigCurrTmp0.width / preferredZoom + 1f);
+                renderer.pushBox(new FloatPoint(0f, pageOffsetCurr)); // local page context
+                renderer.setWidthLimit(sizeOrigCurrTmp0.width / preferredZoom + 1f);
 
-                out0.endInline();
+                renderer.endInline();
                 // the background is laid out and painted down the whole page (as wide as it is
                 // high), not in the body's page height and slice
-                float bodyPaintLimit = out0.getAvailableWidth(), bodyPageHeight = out0.getPageHeight();
-                out0.setPageHeight(out0.getContentHeight());
-                out0.setAvailableWidth(out0.getContentHeight());
+                float bodyPaintLimit = renderer.getAvailableWidth(), bodyPageHeight = renderer.getPageHeight();
+                renderer.setPageHeight(renderer.getContentHeight());
+                renderer.setAvailableWidth(renderer.getContentHeight());
                 ((LinkRenderBox) pageBackground).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageBackground).layout(RenderBox.LayoutPhase.Special);
                 ((LinkRenderBox) pageBackground).renderNothing();
-                out0.setAvailableWidth(bodyPaintLimit);
-                out0.setPageHeight(bodyPageHeight);
-                out0.resetWatermark();
-                out0.restoreTransform();
-                out0.finishPage();
-                out0.popBox();
+                renderer.setAvailableWidth(bodyPaintLimit);
+                renderer.setPageHeight(bodyPageHeight);
+                renderer.resetWatermark();
+                renderer.restoreTransform();
+                renderer.finishPage();
+                renderer.popBox();
                 if (clameLogo) {
-                    out0.finishInlineBox();
+                    renderer.finishInlineBox();
                 }
             }
 
-            out0.setContentHeight(actualScaledX);
+            renderer.setContentHeight(actualScaledX);
             // the last page's slice runs down to the page bottom, so positioned boxes below the
             // end of the flow are painted on it
-            if (pageRenderIdx == out0.entries.size() - 1) {
+            if (pageRenderIdx == renderer.entries.size() - 1) {
                 contentHeightCurr = Math.max(contentHeightCurr, (int) actualScaledX);
-                out0.setAvailableWidth(contentHeightCurr);
+                renderer.setAvailableWidth(contentHeightCurr);
             }
-            out0.beginInline();
+            renderer.beginInline();
             // the body paints the boxes that reach into its slice and is clipped to it below;
             // finishPage (after the background or the last page) had turned that off
-            out0.setHasPendingBreak(true);
+            renderer.setHasPendingBreak(true);
 
             // On a zoomed page the root content is shifted by the footer and float heights, scaled
             // by pageZoom, only while rootLayout.paint() runs.
             if (complexPageZoomedCurr) {
-                out0.pushBox(new FloatPoint(pageZoom * ((pageFooter == null ? 0
+                renderer.pushBox(new FloatPoint(pageZoom * ((pageFooter == null ? 0
                         : pageFooter.getOwnContentHeight()) + totalFloatCurr), 0f));
             }
 
             // main page contents
             melvatro.testTermination();
             // the body is clipped to this page's slice, so content past a break waits for the next page
-            out0.onStart();
-            out0.fillRectD(0, 0, contentWidthCurr, contentHeightCurr);
+            renderer.onStart();
+            renderer.fillRectD(0, 0, contentWidthCurr, contentHeightCurr);
             rootLayout.renderNothing();
-            out0.onEnd();
+            renderer.onEnd();
 
             melvatro.testTermination();
 
             if (complexPageZoomedCurr) {
-                out0.popBox();
+                renderer.popBox();
             }
 
-            out0.resetWatermark();
-            out0.restoreTransform();
-            out0.finishPage();
+            renderer.resetWatermark();
+            renderer.restoreTransform();
+            renderer.finishPage();
 
-            out0.setWidthLimit((float) contentWidthCurr);
+            renderer.setWidthLimit((float) contentWidthCurr);
             float previousZoom = preferredZoom;
-            float lineBufferX = out0.getScale();
+            float lineBufferX = renderer.getScale();
 
-            out0.setScale(lineBufferX);
-            out0.setPageHeight(pageHeightFree);
+            renderer.setScale(lineBufferX);
+            renderer.setPageHeight(pageHeightFree);
             // out of the body's clip (finishPage above) into the page area inside the margins,
             // header and footer bands included
-            out0.setRowGap(pageHeightFree);
+            renderer.setRowGap(pageHeightFree);
 
-            float pageBufferY = out0.getContentHeight();
+            float pageBufferY = renderer.getContentHeight();
             // page header
             if (pageHeader != null) {
                 if (clameLogo) {
-                    out0.drawStyledText(null, sizeOrigCurrTmp0.width / lineBufferX, pageHeader.getOwnContentHeight(), null,
+                    renderer.drawStyledText(null, sizeOrigCurrTmp0.width / lineBufferX, pageHeader.getOwnContentHeight(), null,
                             "page header");
                 }
                 if (complexPageZoomedCurr) {
-                    out0.setWidthLimit(dispWidth / lineBufferX);
+                    renderer.setWidthLimit(dispWidth / lineBufferX);
                 }
-                out0.pushBox(new FloatPoint(0f, pageOffsetCurr)); // local page context
+                renderer.pushBox(new FloatPoint(0f, pageOffsetCurr)); // local page context
                 ((LinkRenderBox) pageHeader).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageHeader).layout(RenderBox.LayoutPhase.Special);
                 ((LinkRenderBox) pageHeader).renderNothing();
-                out0.popBox();
+                renderer.popBox();
                 if (complexPageZoomedCurr) {
-                    out0.restoreTransform();
+                    renderer.restoreTransform();
                 }
                 if (clameLogo) {
-                    out0.finishInlineBox();
+                    renderer.finishInlineBox();
                 }
             }
 
@@ -717,31 +717,31 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (pageFooter != null) {
                 currY2 = pageFooter.getOwnContentHeight();
                 if (clameLogo) {
-                    out0.drawStyledText(null, sizeOrigCurrTmp0.width
+                    renderer.drawStyledText(null, sizeOrigCurrTmp0.width
                             / lineBufferX, currY2, null, "page footer");
                 }
                 if (complexPageZoomedCurr) {
-                    out0.setWidthLimit(dispWidth / lineBufferX);
+                    renderer.setWidthLimit(dispWidth / lineBufferX);
                 }
                 // The footer is placed at the bottom of the printable area. For example, with a
                 // free height of 1000 and a footer of 50, it starts at pageOffsetCurr + 951.
-                out0.pushBox(new FloatPoint(
+                renderer.pushBox(new FloatPoint(
                         0f,
                         pageOffsetCurr + pageHeightFree - currY2 + 1f));
                 ((LinkRenderBox) pageFooter).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageFooter).layout(RenderBox.LayoutPhase.Special);
                 ((LinkRenderBox) pageFooter).renderNothing();
-                out0.popBox();
+                renderer.popBox();
                 if (complexPageZoomedCurr) {
-                    out0.restoreTransform();
+                    renderer.restoreTransform();
                 }
                 if (clameLogo) {
-                    out0.finishInlineBox();
+                    renderer.finishInlineBox();
                 }
             }
 
-            out0.setContentHeight(pageBufferY);
+            renderer.setContentHeight(pageBufferY);
 
             // floats stacked above the footer
             if (cornerFixedUpperBoxes != null) {
@@ -753,11 +753,11 @@ public class PdfDocumentWriter extends BaseRenderer {
                         LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
                                 .get(i);
                         currY2 += (float) floatBox.getOwnContentHeight();
-                        out0.pushBox(new FloatPoint(
+                        renderer.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(), pageOffsetCurr
                                 + pageHeightFree - currY2));
                         floatBox.renderNothing();
-                        out0.popBox();
+                        renderer.popBox();
                     }
 
                     // The watermark element goes above all the floats, and only when at least one
@@ -765,21 +765,21 @@ public class PdfDocumentWriter extends BaseRenderer {
                     if (wmkElement != null) {
                         float currY1 = currY2
                                 + wmkElement.getOwnContentHeight();
-                        out0.pushBox(new FloatPoint(
+                        renderer.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(), pageOffsetCurr
                                 + pageHeightFree - currY1));
                         ((LinkRenderBox) wmkElement).renderNothing();
-                        out0.popBox();
+                        renderer.popBox();
                     }
                 }
             }
 
             // The zoom and scale in effect before the header and footer are restored.
             preferredZoom = previousZoom;
-            out0.setScale(preferredZoom);
+            renderer.setScale(preferredZoom);
 
-            out0.restoreTransform();
-            out0.finishPage();
+            renderer.restoreTransform();
+            renderer.finishPage();
 
             // fixed position elements and watermarks of the page
             List watermarkInfo = findForElements(pageNumCurr, totalPages, pageEnd, contentHeight);
@@ -794,7 +794,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 String linkHref = linkElement.getElement().getText();
 
                 if ("pdfa".equals(format) && (ctx.getLicense() == null || !ctx.getLicense().hasPdfa()) && pinkPageMeetsChecked) {
-                    out0.drawCheckedText(
+                    renderer.drawCheckedText(
                             ((LinkRenderBox) linkElement).textContent,
                             complexPageZoomedCurr,
                             linkHref);
@@ -802,7 +802,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 }
 
                 if ("pdfua".equals(format) && (ctx.getLicense() == null || !ctx.getLicense().hasPdfua()) && pinkPageMeetsChecked) {
-                    out0.drawCheckedText(
+                    renderer.drawCheckedText(
                             ((LinkRenderBox) linkElement).textContent,
                             complexPageZoomedCurr,
                             linkHref);
@@ -810,7 +810,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 }
 
                 if (!pinkPageMeetsError && !pinkPageMeetsChecked) {
-                    out0.drawCheckedText((((LinkRenderBox) linkElement).textContent), complexPageZoomedCurr, linkHref);
+                    renderer.drawCheckedText((((LinkRenderBox) linkElement).textContent), complexPageZoomedCurr, linkHref);
                 }
 
                 // Because | binds tighter than &&, this reads as (DEMO or EVALUATION) and MELVATRO,
@@ -822,14 +822,14 @@ public class PdfDocumentWriter extends BaseRenderer {
                 System.err.println("ERROR: Corrupted MELVATRO library in use!");
             }
 
-            out0.resetWatermark();
+            renderer.resetWatermark();
 
             pageOffsetCurr = pageEnd;
 
             pageNumCurr++;
             if (logger != null) {
                 logger.report(40, "" + (pageRenderIdx + 1) + " of "
-                        + out0.entries.size());
+                        + renderer.entries.size());
             }
 
             if (pageRenderIdx + 1 >= maxPageNum)
@@ -838,20 +838,20 @@ public class PdfDocumentWriter extends BaseRenderer {
             // page zoom for the next page
             if (pageEdgeCurr != null) {
                 if (pageEdgeCurr.forced) {
-                    out0.resetPageZoom();
+                    renderer.resetPageZoom();
                     complexPageZoomedCurr = false;
                     sizeOrigCurr = null;
                     pageZoom = 1;
                 } else {
                     if (pageEdgeCurr.wrapped) {
                         complexPageZoomedCurr = true;
-                        out0.enablePageZoom();
+                        renderer.enablePageZoom();
                     }
                     if (pageEdgeCurr.pageSize != null)
                         sizeOrigCurr = pageEdgeCurr.pageSize;
                     if (pageEdgeCurr.bounds != null && (pageEdgeCurr.bounds.resolveFloat(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) > 0f)) {
                         int zoomedHeight = computePageWidth(pageNumCurr, totalPages, pageEdgeCurr.pageSize,
-                                pageOffsetCurr, contentHeight, out0.getScale(), complexPageZoomedCurr, out0);
+                                pageOffsetCurr, contentHeight, renderer.getScale(), complexPageZoomedCurr, renderer);
                         if (zoomedHeight > 0)
                             pageZoom = pageEdgeCurr.bounds.resolveFloat(1f, pageEdgeCurr.box == null ? null : pageEdgeCurr.box.getElement()) / zoomedHeight;
                     }
@@ -869,14 +869,14 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         if (metadata != null) {
             for (String key : metadata.keySet())
-                out0.addMetadata(key, metadata.get(key));
+                renderer.addMetadata(key, metadata.get(key));
         }
 
         if (logger != null) {
             logger.report(45, null);
         }
 
-        out0.write(out);
+        renderer.write(out);
 
         if (logger != null) {
             logger.report(50, null);
