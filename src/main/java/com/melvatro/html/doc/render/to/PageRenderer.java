@@ -58,9 +58,9 @@ public class PageRenderer extends LayoutState {
     public static final int STATE_14 = 14;
     public HashSet<Float> pageBreaks;
     public float rowHeightOverride;
-    public String styleName;
+    public String keywords;
     public String anchorName;
-    public String elementId;
+    public String author;
     public String linkTarget;
     public String mediaType;
     protected HashMap<String, String> attributes;
@@ -487,8 +487,8 @@ public class PageRenderer extends LayoutState {
         return false;
     }
 
-    public void setElementId(String elementId) {
-        this.elementId = elementId;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
     public void setLinkTarget(String target) {
@@ -507,8 +507,8 @@ public class PageRenderer extends LayoutState {
         this.columnIndex = index;
     }
 
-    public void setStyleName(String name) {
-        this.styleName = name;
+    public void setKeywords(String keywords) {
+        this.keywords = keywords;
     }
 
     public void setAnchorName(String name) {

@@ -125,7 +125,7 @@ public class PagedImageRenderer extends BaseRenderer {
         res.pageSize = pageSize;
         res.pageMargins = pageMargins;
         res.setDpi(dpi);
-        res.setElementId(author);
+        res.setAuthor(author);
         res.setFooter(footer);
         res.setDpi(dpi);
         res.setStyleContext(logger);

@@ -147,7 +147,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (this.password == null)
                 renderer.setPassword("empty");
         }
-        renderer.setElementId(this.author);
+        renderer.setAuthor(this.author);
         renderer.setFooter(this.footer);
         renderer.setDpi(this.dpi);
         renderer.setStyleContext(this.logger);
@@ -169,7 +169,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (this.author == null) {
             author = ctx.getStyleProperty("author");
             if (author != null)
-                renderer.setElementId(author);
+                renderer.setAuthor(author);
         } else
             author = this.author;
 
@@ -181,7 +181,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             renderer.setAnchorName(subject);
         String keywords = ctx.getStyleProperty("keywords");
         if (keywords != null)
-            renderer.setStyleName(keywords);
+            renderer.setKeywords(keywords);
 
         this.rootLayout = (RenderBox2) this.layoutElement(root, false, null, null, new RendererFactory(false), renderer, ctx);
 

@@ -72,7 +72,7 @@ public class PdfOutputTarget extends BaseRenderer
                 false, Constants.LogLevel.NORMAL, statusMessages, ds.getLicense(), outputFormat == "rtfwmf",
                 ds.getFontCache().fileCache);
         ds.setRenderer(docWriter);
-        docWriter.setElementId(author);
+        docWriter.setAuthor(author);
         docWriter.setFooter(footer);
         docWriter.setDpi(this.dpi);
         docWriter.setStyleContext(logger);
@@ -87,7 +87,7 @@ public class PdfOutputTarget extends BaseRenderer
         {
             s = ds.getStyleProperty("author");
             if (s != null)
-                docWriter.setElementId(s);
+                docWriter.setAuthor(s);
         }
 
         s = ds.getStyleProperty("description");
@@ -101,7 +101,7 @@ public class PdfOutputTarget extends BaseRenderer
 
         s = ds.getStyleProperty("keywords");
         if (s != null)
-            docWriter.setStyleName(s);
+            docWriter.setKeywords(s);
 
         rootLayout = (RenderBox2) layoutElement(headElement, false, null,null,  new RendererFactory2(), docWriter, ds);
 

@@ -273,9 +273,9 @@ public class PdfRenderer extends PageRenderer {
 			for (Map.Entry<String, String> action : documentActions.entrySet())
 				drawPair(action.getKey(), action.getValue());
 		pdfBuilder.setExtraMetadata(attributes);
-		pdfBuilder.setInfo("Author", elementId);
+		pdfBuilder.setInfo("Author", author);
 		pdfBuilder.setInfo("Title", title);
-		pdfBuilder.setInfo("Keywords", styleName);
+		pdfBuilder.setInfo("Keywords", keywords);
 		pdfBuilder.setInfo("Subject", anchorName);
 		pdfBuilder.setInfo("Creator", creator);
 		pdfBuilder.writeMetadata(creator);

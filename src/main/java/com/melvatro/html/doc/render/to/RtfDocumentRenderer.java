@@ -682,7 +682,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     @Override
     public void setDepth(int depth) {
         // The driver sets author and title after creating this canvas; the writer prints them when pass 2 begins.
-        rtfWriter.setAuthor(this.elementId);
+        rtfWriter.setAuthor(this.author);
         rtfWriter.setTitle(this.title);
         rtfWriter.beginPass(depth);
     }
