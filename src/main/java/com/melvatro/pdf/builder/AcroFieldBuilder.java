@@ -936,7 +936,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if ("OpenAction".equals(type)) this.catalog.setValue(type, action); else pdfDictionary2.setValue(type, action);
     }
 
-    public void addBookmark(Bounds bounds, String title) throws IOException {
+    public void addSquareAnnotation(Bounds bounds, String title) throws IOException {
         this.pageBuilder.addSquareAnnotation(bounds, title);
     }
 

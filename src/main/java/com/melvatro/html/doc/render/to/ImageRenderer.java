@@ -490,28 +490,28 @@ public class ImageRenderer extends PageRenderer {
 
 
     @Override
-    public void drawAnchor(int pageNumber, String anchor, String hintText, RenderBox node) {
+    public void drawAnchor(int level, String title, String destination, RenderBox target) {
     }
 
     @Override
-    public void drawLabel(float value, String formula) {
+    public void drawLabel(float top, String id) {
     }
 
     @Override
-    public void drawBox(Bounds bounds, String tag) {
+    public void drawBox(Bounds bounds, String title) {
     }
 
     @Override
-    public void drawLinkBox(Bounds bounds, String directive, URL url, String advice) {
+    public void drawLinkBox(Bounds bounds, String href, URL baseUrl, String alt) {
     }
 
     @Override
-    public void drawPair(String text, String backRef) {
+    public void drawPair(String type, String script) {
 
     }
 
     @Override
-    public void drawResource(Bounds b, CachedItem x, String textFieldName, String h) {
+    public void drawResource(Bounds bounds, CachedItem entry, String description, String fileName) {
     }
 
     @Override

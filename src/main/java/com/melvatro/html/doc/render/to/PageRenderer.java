@@ -406,22 +406,22 @@ public class PageRenderer extends LayoutState {
     public void drawImageLink(CachedImage cachedImage, double x, double y, double width, double height, int size, String color, String label, String decoration, String variant, boolean isTextOverlay) throws IOException {
     }
 
-    public void drawAnchor(int starty, String endy, String width, RenderBox widthPt) {
+    public void drawAnchor(int level, String title, String destination, RenderBox target) {
     }
 
-    public void drawLabel(float fontSize, String color) {
+    public void drawLabel(float top, String id) {
     }
 
-    public void drawBox(Bounds cachedImage, String oid) {
+    public void drawBox(Bounds bounds, String title) {
     }
 
-    public void drawLinkBox(Bounds nextEntryPosition, String objectKey, URL url, String drawTableObject) {
+    public void drawLinkBox(Bounds bounds, String href, URL baseUrl, String alt) {
     }
 
-    public void drawPair(String value, String type) {
+    public void drawPair(String type, String script) {
     }
 
-    public void drawResource(Bounds bounds, CachedItem entry, String src, String iding) throws ForcedTerminationException {
+    public void drawResource(Bounds bounds, CachedItem entry, String description, String fileName) throws ForcedTerminationException {
     }
 
     public String layoutPage(float minWidth, float maxWidth, PageSize pageSize, float pageHeight, float padding, float doc2Plain, float width, boolean measureTextElement, boolean renderElement) throws IOException {

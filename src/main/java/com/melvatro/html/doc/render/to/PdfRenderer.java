@@ -551,57 +551,57 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawAnchor(int span1Left, String anchorName, String stylePadX, RenderBox alignment) {
+	public void drawAnchor(int level, String title, String destination, RenderBox target) {
 		try {
-			pdfBuilder.addOutline(span1Left, anchorName, stylePadX, alignment);
+			pdfBuilder.addOutline(level, title, destination, target);
 		} catch(Exception e) {
 		}
 	}
 
 	@Override
-	public void drawLabel(float left, String name) {
+	public void drawLabel(float top, String id) {
 		// A page paints every box that reaches into its slice, so only a mark inside the slice
 		// places the destination.
-		if (left < 0 || left >= getAvailableWidth()) return;
-		pdfBuilder.addFitHDestination(left, name);
+		if (top < 0 || top >= getAvailableWidth()) return;
+		pdfBuilder.addFitHDestination(top, id);
 	}
 
 	@Override
-	public void drawBox(Bounds rect, String type) {
+	public void drawBox(Bounds rect, String title) {
 		try {
-			pdfBuilder.addBookmark(rect, type);
+			pdfBuilder.addSquareAnnotation(rect, title);
 		} catch(IOException e) {
 		}
 	}
 
 	@Override
-	public void drawLinkBox(Bounds rect, String text, URL url, String pad) {
+	public void drawLinkBox(Bounds rect, String href, URL baseUrl, String alt) {
 		if(hasOverflow()) {
 		}
-		// The text is registered as an id before the link annotation is created.
-		addId(text);
+		// The href is registered as an id before the link annotation is created.
+		addId(href);
 		// As with destinations, a link rectangle is placed only on the page whose slice holds it: its
 		// middle, since a line's painted box reaches a unit or two past the row into the next slice.
 		float middle = rect.y + rect.height / 2;
 		if (middle < 0 || middle >= getAvailableWidth()) return;
 		try {
-			pdfBuilder.addLinkAnnotation(rect, text, url, pad, transform, textOpen);
+			pdfBuilder.addLinkAnnotation(rect, href, baseUrl, alt, transform, textOpen);
 		} catch(IOException e) {
 		}
 	}
 
 	@Override
-	public void drawPair(String location, String linkLocation) {
+	public void drawPair(String type, String script) {
 		try {
-			pdfBuilder.addJavaScript(location, linkLocation);
+			pdfBuilder.addJavaScript(type, script);
 		} catch(IOException e) {
 		}
 	}
 
 	@Override
-	public void drawResource(Bounds b, CachedItem location, String text, String resources) throws ForcedTerminationException {
+	public void drawResource(Bounds b, CachedItem entry, String description, String fileName) throws ForcedTerminationException {
 		try {
-			pdfBuilder.addAttachment(b, location, text, resources);
+			pdfBuilder.addAttachment(b, entry, description, fileName);
 		} catch(IOException e) {
 		}
 	}

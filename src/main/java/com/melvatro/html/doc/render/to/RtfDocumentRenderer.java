@@ -415,27 +415,27 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawAnchor(int x, String y, String title, RenderBox container) {
+    public void drawAnchor(int level, String title, String destination, RenderBox target) {
     }
 
     @Override
-    public void drawLabel(float y, String label) {
+    public void drawLabel(float top, String id) {
     }
 
     @Override
-    public void drawBox(Bounds bbox, String f) {
+    public void drawBox(Bounds bounds, String title) {
     }
 
     @Override
-    public void drawLinkBox(Bounds bbox, String f, URL base, String k) {
+    public void drawLinkBox(Bounds bounds, String href, URL baseUrl, String alt) {
     }
 
     @Override
-    public void drawPair(String description, String list) {
+    public void drawPair(String type, String script) {
     }
 
     @Override
-    public void drawResource(Bounds bbox, CachedItem ce, String description, String format) {
+    public void drawResource(Bounds bounds, CachedItem entry, String description, String fileName) {
     }
 
     @Override
