@@ -294,7 +294,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setLeftMargin(float chPadding) {
+    public void setLeftMargin(float alpha) {
         if (skipPainting || graphics == null) return;
         if (compositeStack == null) compositeStack = new Stack<Composite>();
 
@@ -305,10 +305,10 @@ public class ImageRenderer extends PageRenderer {
         }
         // Negative values become fully opaque. AlphaComposite.getInstance throws
         // IllegalArgumentException for alpha above 1.
-        if (chPadding < 0) chPadding = 1;
+        if (alpha < 0) alpha = 1;
         compositeStack.push(currentComposite);
 
-        AlphaComposite newComposite = AlphaComposite.getInstance(rule, chPadding);
+        AlphaComposite newComposite = AlphaComposite.getInstance(rule, alpha);
         graphics.setComposite(newComposite);
     }
 

@@ -400,7 +400,7 @@ public class PageRenderer extends LayoutState {
     public void drawTextAt(String text, float size, float ignored) throws IOException {
     }
 
-    public void setTextColor(String color) {
+    public void setDiagnostics(String diagnostics) {
     }
 
     public void drawImageLink(CachedImage cachedImage, double x, double y, double width, double height, int size, String color, String label, String decoration, String variant, boolean isTextOverlay) throws IOException {
@@ -437,7 +437,7 @@ public class PageRenderer extends LayoutState {
     public void drawTable(Element element, int rows, Bounds drawImageBoxHint, String name, String name1, boolean objectName, List<TextToken> bullet2, boolean state3, boolean scrW, int state4, int pos, String getFontProperties, float scrH, String name2, String nextID, String searchText, String name6) {
     }
 
-    public void setLeftMargin(float baseFont) throws IOException {
+    public void setLeftMargin(float alpha) throws IOException {
     }
 
     public void flushTable() throws IOException {

@@ -597,7 +597,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             // The diagnostics text is written once, before the first page only.
             if (!inlineMode) {
-                renderer.setTextColor(this.diagnostics);
+                renderer.setDiagnostics(this.diagnostics);
                 inlineMode = true;
             }
 

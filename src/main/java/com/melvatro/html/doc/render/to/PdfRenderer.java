@@ -410,11 +410,11 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setTextColor(String color) {
+	public void setDiagnostics(String diagnostics) {
 		if(hasDocumentId()) {
 			return;
 		}
-		pdfBuilder.writeDiagnostics(color);
+		pdfBuilder.writeDiagnostics(diagnostics);
 	}
 
 	@Override

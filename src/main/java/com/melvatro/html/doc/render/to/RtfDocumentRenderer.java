@@ -236,7 +236,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setLeftMargin(float width) {
+    public void setLeftMargin(float alpha) {
         if (suppressed) {
             return;
         }
