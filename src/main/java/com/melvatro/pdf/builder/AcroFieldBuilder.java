@@ -1000,40 +1000,40 @@ public class AcroFieldBuilder extends PdfDocument {
         metadataStream.compressContent(this);
     }
 
-    protected String buildXmpPacket(final Properties properties, final String s) {
-        String property = getDefaultProducer();
+    protected String buildXmpPacket(final Properties properties, final String creatorTool) {
+        String producer = getDefaultProducer();
         try {
             // Any Throwable is ignored, including a security manager refusing access, so the
             // default producer stays.
-            property = System.getProperty("melvatro.producer.application", property);
+            producer = System.getProperty("melvatro.producer.application", producer);
         } catch (Throwable t) {}
-        String s2 = null;
+        String extraXml = null;
         if (this.extraMetadata != null) {
-            for (String s4 : (Set<String>) this.extraMetadata.keySet()) {
-                final String s5 = (String) this.extraMetadata.get(s4);
-                String s3 = "pdfx:";
+            for (String key : (Set<String>) this.extraMetadata.keySet()) {
+                final String value = (String) this.extraMetadata.get(key);
+                String prefix = "pdfx:";
                 // Keys beginning with "%%%" lose that marker and are written without the pdfx:
                 // prefix. All others go in the pdfx namespace. HashMap order decides the element
                 // order.
-                if (s4.startsWith("%%%")) {
-                    s4 = s4.substring(3);
-                    s3 = "";
+                if (key.startsWith("%%%")) {
+                    key = key.substring(3);
+                    prefix = "";
                 }
-                final String tagName = TextUtil.toIdentifier(s4);
-                final String s6 = "<" + s3 + tagName + ">" + TextUtil.escapeXmlText(s5) + "</" + s3 + tagName + ">\n";
-                // s2 stays null for an empty map, so no pdfx Description block is emitted.
-                if (s2 == null) {
-                    s2 = "";
+                final String tagName = TextUtil.toIdentifier(key);
+                final String element = "<" + prefix + tagName + ">" + TextUtil.escapeXmlText(value) + "</" + prefix + tagName + ">\n";
+                // extraXml stays null for an empty map, so no pdfx Description block is emitted.
+                if (extraXml == null) {
+                    extraXml = "";
                 }
-                s2 += s6;
+                extraXml += element;
             }
         }
         // keywords feeds both dc:subject, as a list, and pdf:Keywords, verbatim. author
         // becomes dc:creator, title becomes dc:title, anchorName becomes dc:description. Each is
         // left out when null.
-        final String rdfList = toRdfList(this.renderTarget.keywords);
-        final String rdfList2 = toRdfList(this.renderTarget.author);
-        String s7 = "<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n<x:xmpmeta xmlns:x=\"adobe:ns:meta/\" x:xmptk=\"Adobe XMP Core 5.2-c001 63.139439, 2010/09/27-13:37:26        \">\n   <rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n      <rdf:Description rdf:about=\"\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\">\n         <xmp:CreateDate>" + this.formatPdfDate(properties, true) + "</xmp:CreateDate>\n         <xmp:MetadataDate>" + this.formatPdfDate(properties, true) + "</xmp:MetadataDate>\n         <xmp:CreatorTool>" + TextUtil.escapeXmlText(s) + "</xmp:CreatorTool>\n      </rdf:Description>\n      <rdf:Description rdf:about=\"\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n         <dc:format>application/pdf</dc:format>\n" + ((this.renderTarget.title == null) ? "" : ("         <dc:title>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.title) + "</rdf:li>\n            </rdf:Alt>\n         </dc:title>\n")) + ((this.renderTarget.author == null) ? "" : ("         <dc:creator>\n            <rdf:Seq>\n" + rdfList2 + "            </rdf:Seq>\n" + "         </dc:creator>\n")) + ((this.renderTarget.keywords == null) ? "" : ("         <dc:subject>\n            <rdf:Bag>\n" + rdfList + "            </rdf:Bag>\n" + "         </dc:subject>\n")) + ((this.renderTarget.anchorName == null) ? "" : ("         <dc:description>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.anchorName) + "</rdf:li>\n            </rdf:Alt>\n" + "         </dc:description>\n")) + "      </rdf:Description>\n" + "      <rdf:Description rdf:about=\"\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\">\n" + ((this.renderTarget.keywords == null) ? "" : ("         <pdf:Keywords>" + TextUtil.escapeXmlText(this.renderTarget.keywords) + "</pdf:Keywords>\n")) + "         <pdf:Producer>" + TextUtil.escapeXmlText(property) + "</pdf:Producer>\n" + "      </rdf:Description>\n";
+        final String keywordsList = toRdfList(this.renderTarget.keywords);
+        final String authorList = toRdfList(this.renderTarget.author);
+        String xmp = "<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n<x:xmpmeta xmlns:x=\"adobe:ns:meta/\" x:xmptk=\"Adobe XMP Core 5.2-c001 63.139439, 2010/09/27-13:37:26        \">\n   <rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n      <rdf:Description rdf:about=\"\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\">\n         <xmp:CreateDate>" + this.formatPdfDate(properties, true) + "</xmp:CreateDate>\n         <xmp:MetadataDate>" + this.formatPdfDate(properties, true) + "</xmp:MetadataDate>\n         <xmp:CreatorTool>" + TextUtil.escapeXmlText(creatorTool) + "</xmp:CreatorTool>\n      </rdf:Description>\n      <rdf:Description rdf:about=\"\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n         <dc:format>application/pdf</dc:format>\n" + ((this.renderTarget.title == null) ? "" : ("         <dc:title>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.title) + "</rdf:li>\n            </rdf:Alt>\n         </dc:title>\n")) + ((this.renderTarget.author == null) ? "" : ("         <dc:creator>\n            <rdf:Seq>\n" + authorList + "            </rdf:Seq>\n" + "         </dc:creator>\n")) + ((this.renderTarget.keywords == null) ? "" : ("         <dc:subject>\n            <rdf:Bag>\n" + keywordsList + "            </rdf:Bag>\n" + "         </dc:subject>\n")) + ((this.renderTarget.anchorName == null) ? "" : ("         <dc:description>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.anchorName) + "</rdf:li>\n            </rdf:Alt>\n" + "         </dc:description>\n")) + "      </rdf:Description>\n" + "      <rdf:Description rdf:about=\"\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\">\n" + ((this.renderTarget.keywords == null) ? "" : ("         <pdf:Keywords>" + TextUtil.escapeXmlText(this.renderTarget.keywords) + "</pdf:Keywords>\n")) + "         <pdf:Producer>" + TextUtil.escapeXmlText(producer) + "</pdf:Producer>\n" + "      </rdf:Description>\n";
         // Feature bits 1 to 21 are scanned. Every set bit whose standard matches adds its own
         // block. The blocks come out in this order: level A, the PDF/UA extension schema, pdfuaid
         // parts, level B, PDF/A-4, then level U.
@@ -1041,29 +1041,29 @@ public class AcroFieldBuilder extends PdfDocument {
             if ((this.standard.features & 1 << i) != 0x0) {
                 final PdfStandard fromCode = PdfStandard.fromCode(i);
                 if (fromCode.isLevelAOf123()) {
-                    s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>A</pdfaid:conformance>\n" + "      </rdf:Description>\n";
+                    xmp = xmp + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>A</pdfaid:conformance>\n" + "      </rdf:Description>\n";
                 }
             }
         }
         for (int j = 1; j < 22; ++j) {
             if ((this.standard.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
-                s7 += "      <rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\">\r\n          <pdfaExtension:schemas>\r\n            <rdf:Bag>\r\n              <rdf:li rdf:parseType=\"Resource\">\r\n                <pdfaSchema:namespaceURI>http://www.aiim.org/pdfua/ns/id/</pdfaSchema:namespaceURI>\r\n                <pdfaSchema:prefix>pdfuaid</pdfaSchema:prefix>\r\n                <pdfaSchema:schema>PDF/UA identification schema</pdfaSchema:schema>\r\n                <pdfaSchema:property>\r\n                  <rdf:Seq>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA version identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>part</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Integer</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA amendment identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>amd</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA corrigenda identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>corr</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                  </rdf:Seq>\r\n                </pdfaSchema:property>\r\n              </rdf:li>\r\n            </rdf:Bag>\r\n          </pdfaExtension:schemas>\r\n        </rdf:Description>\r\n";
+                xmp += "      <rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\">\r\n          <pdfaExtension:schemas>\r\n            <rdf:Bag>\r\n              <rdf:li rdf:parseType=\"Resource\">\r\n                <pdfaSchema:namespaceURI>http://www.aiim.org/pdfua/ns/id/</pdfaSchema:namespaceURI>\r\n                <pdfaSchema:prefix>pdfuaid</pdfaSchema:prefix>\r\n                <pdfaSchema:schema>PDF/UA identification schema</pdfaSchema:schema>\r\n                <pdfaSchema:property>\r\n                  <rdf:Seq>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA version identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>part</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Integer</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA amendment identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>amd</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA corrigenda identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>corr</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                  </rdf:Seq>\r\n                </pdfaSchema:property>\r\n              </rdf:li>\r\n            </rdf:Bag>\r\n          </pdfaExtension:schemas>\r\n        </rdf:Description>\r\n";
             }
         }
 
         if(this.standard.isPdfUA1()){
-            s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>1</pdfuaid:part>\r\n        </rdf:Description>\r\n    ";
+            xmp += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>1</pdfuaid:part>\r\n        </rdf:Description>\r\n    ";
         }
 
         if(this.standard.isPdfUA2()){
-            s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>2</pdfuaid:part>\r\n        </rdf:Description>\r\n";
+            xmp += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>2</pdfuaid:part>\r\n        </rdf:Description>\r\n";
         }
 
         for (int k = 1; k < 22; ++k) {
             if ((this.standard.features & 1 << k) != 0x0) {
                 final PdfStandard fromCode2 = PdfStandard.fromCode(k);
                 if (fromCode2.isLevelBOf1_2_3()) {
-                    s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode2.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>B</pdfaid:conformance>\n" + "      </rdf:Description>\n";
+                    xmp = xmp + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode2.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>B</pdfaid:conformance>\n" + "      </rdf:Description>\n";
                 }
             }
         }
@@ -1073,7 +1073,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 if (fromCode3.isPdfA4()) {
                     // Part 4 carries a rev element. The conformance element appears only for the E
                     // or F variants.
-                    s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>4</pdfaid:part>\n         <pdfaid:rev>2020</pdfaid:rev>\n" + (fromCode3.isPdfA4e() ? "         <pdfaid:conformance>E</pdfaid:conformance>\n" : "") + (fromCode3.isPdfA4f() ? "         <pdfaid:conformance>F</pdfaid:conformance>\n" : "") + "      </rdf:Description>\n";
+                    xmp = xmp + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>4</pdfaid:part>\n         <pdfaid:rev>2020</pdfaid:rev>\n" + (fromCode3.isPdfA4e() ? "         <pdfaid:conformance>E</pdfaid:conformance>\n" : "") + (fromCode3.isPdfA4f() ? "         <pdfaid:conformance>F</pdfaid:conformance>\n" : "") + "      </rdf:Description>\n";
                 }
             }
         }
@@ -1081,13 +1081,13 @@ public class AcroFieldBuilder extends PdfDocument {
             if ((this.standard.features & 1 << n) != 0x0) {
                 final PdfStandard fromCode4 = PdfStandard.fromCode(n);
                 if (fromCode4.isLevelBOf24()) {
-                    s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode4.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>U</pdfaid:conformance>\n" + "      </rdf:Description>\n";
+                    xmp = xmp + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode4.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>U</pdfaid:conformance>\n" + "      </rdf:Description>\n";
                 }
             }
         }
         // Extra metadata is appended last, after every identification block, and the packet is
         // closed.
-        return s7 + ((s2 == null) ? "" : ("      <rdf:Description rdf:about=\"\" xmlns:pdfx=\"http://ns.adobe.com/pdfx/1.3/\">\n" + s2 + "      </rdf:Description>\n")) + "   </rdf:RDF>\n" + "</x:xmpmeta>\n" + "<?xpacket end=\"w\"?>";
+        return xmp + ((extraXml == null) ? "" : ("      <rdf:Description rdf:about=\"\" xmlns:pdfx=\"http://ns.adobe.com/pdfx/1.3/\">\n" + extraXml + "      </rdf:Description>\n")) + "   </rdf:RDF>\n" + "</x:xmpmeta>\n" + "<?xpacket end=\"w\"?>";
     }
 
     protected String formatPdfDate(final Properties properties, final boolean b) {
@@ -1303,18 +1303,18 @@ public class AcroFieldBuilder extends PdfDocument {
         int flags = (readonly) ? 1 : 0;
         PdfDictionary2 parentDictionary = null;
         for (int i = 0; i < fieldsArray.size(); i++) {
-            PdfReference ref0 = (PdfReference) fieldsArray.getItem(i);
+            PdfReference fieldRef = (PdfReference) fieldsArray.getItem(i);
             try {
-                PdfDictionary2 dict = (PdfDictionary2) objects.resolve((PdfObject2) ref0);
-                PdfObject tt1 = dict.get("T");
+                PdfDictionary2 dict = (PdfDictionary2) objects.resolve((PdfObject2) fieldRef);
+                PdfObject fieldName = dict.get("T");
                 PdfNumber ffn = (PdfNumber) dict.get("Ff");
 
                 // an existing radio button group with the same name
-                if (tt1 != null && tt1 instanceof PdfString) {
+                if (fieldName != null && fieldName instanceof PdfString) {
                     // Matches an existing radio group: same name, button type, and at least one of
                     // the Radio (32768) or NoToggleToOff (16384) bits, which together form the
                     // mask 0xc000. The Ff cast and mask are reached only after the FT test passes.
-                    if (((PdfString) tt1).getValue().equals(name) &&
+                    if (((PdfString) fieldName).getValue().equals(name) &&
                             dict.get("FT") != null &&
                             dict.get("FT").toString().equals("/Btn") &&
                             ((0xc000 & ffn.value) > 0)) {
@@ -1423,17 +1423,17 @@ public class AcroFieldBuilder extends PdfDocument {
                 // N and R show the on appearance only under the export value. D shows the on
                 // appearance for both states, so a pressed radio looks selected. AS chooses which
                 // N entry is shown.
-                PdfDictionary2 dddd = new PdfDictionary2(objects);
-                dctValue.put("AP", dddd);
-                PdfDictionary2 dd1 = new PdfDictionary2(objects);
-                dd1.put("Off", offAppRef);
-                dd1.put(value, onAppRef);
-                PdfDictionary2 dd2 = new PdfDictionary2(objects);
-                dd2.put("Off", onAppRef);
-                dd2.put(value, onAppRef);
-                dddd.put("N", dd1);
-                dddd.put("D", dd2);
-                dddd.put("R", dd1);
+                PdfDictionary2 appearance = new PdfDictionary2(objects);
+                dctValue.put("AP", appearance);
+                PdfDictionary2 onOffStates = new PdfDictionary2(objects);
+                onOffStates.put("Off", offAppRef);
+                onOffStates.put(value, onAppRef);
+                PdfDictionary2 onStates = new PdfDictionary2(objects);
+                onStates.put("Off", onAppRef);
+                onStates.put(value, onAppRef);
+                appearance.put("N", onOffStates);
+                appearance.put("D", onStates);
+                appearance.put("R", onOffStates);
                 if (checked) dctValue.put("AS", new PdfName(value));
                 else dctValue.put("AS", new PdfName("Off"));
                 // The kid carries no T of its own, so it takes its name from the parent group.
@@ -1445,9 +1445,9 @@ public class AcroFieldBuilder extends PdfDocument {
             } else {
                 dctValue.put("T", new PdfString(name));
                 if (type == 1 || type == 12) {
-                    PdfDictionary2 dddd = new PdfDictionary2(objects);
-                    dctValue.put("AP", dddd);
-                    dddd.put("D", new PdfReference(
+                    PdfDictionary2 appearance = new PdfDictionary2(objects);
+                    dctValue.put("AP", appearance);
+                    appearance.put("D", new PdfReference(
                             createAppearanceForm(
                                     bounds.width,
                                     bounds.height,
@@ -1458,7 +1458,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                     null,
                                     cf
                             ).objectId, objects));
-                    dddd.put("R", new PdfReference(
+                    appearance.put("R", new PdfReference(
                             createAppearanceForm(
                                     bounds.width,
                                     bounds.height,
@@ -1470,7 +1470,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                     cf
                             ).objectId, objects));
 
-                    dddd.put("N", new PdfReference(
+                    appearance.put("N", new PdfReference(
                             createAppearanceForm(
                                     bounds.width,
                                     bounds.height,
@@ -1514,12 +1514,12 @@ public class AcroFieldBuilder extends PdfDocument {
                                         null,
                                         cf
                                 ).objectId, objects);
-                PdfDictionary2 dddd = new PdfDictionary2(objects);
-                dctValue.put("AP", dddd);
-                PdfDictionary2 dd1 = new PdfDictionary2(objects);
-                dd1.put("Off", offAppRef);
-                dd1.put(value, onAppRef);
-                dddd.put("N", dd1);
+                PdfDictionary2 appearance = new PdfDictionary2(objects);
+                dctValue.put("AP", appearance);
+                PdfDictionary2 onOffStates = new PdfDictionary2(objects);
+                onOffStates.put("Off", offAppRef);
+                onOffStates.put(value, onAppRef);
+                appearance.put("N", onOffStates);
                 // When checked, AS, V and DV are set to the on-state name; when unchecked, they
                 // are set to Off.
                 if (checked) {
@@ -1614,9 +1614,9 @@ public class AcroFieldBuilder extends PdfDocument {
                                         null,
                                         cf
                                 ).objectId, objects);
-                PdfDictionary2 dddd = new PdfDictionary2(objects);
-                dddd.put("N", offAppRef);
-                dctValue.put("AP", dddd);
+                PdfDictionary2 appearance = new PdfDictionary2(objects);
+                appearance.put("N", offAppRef);
+                dctValue.put("AP", appearance);
             } else if (type == 14) {
                 dctValue.put("FT", new PdfName(ft));
                 PdfDictionary2 mk = new PdfDictionary2(objects);
@@ -1694,9 +1694,9 @@ public class AcroFieldBuilder extends PdfDocument {
                 if (firstIndex > 0 && firstIndex >= topIndex)
                     dctValue.put("TI", new PdfNumber(firstIndex));
                 PdfReference appValue = new PdfReference(createAppearanceForm(bounds.width, bounds.height, type, 3, false, null, tt, cf).objectId, objects);
-                PdfDictionary2 dddd = new PdfDictionary2(objects);
-                dddd.put("N", appValue);
-                dctValue.put("AP", dddd);
+                PdfDictionary2 appearance = new PdfDictionary2(objects);
+                appearance.put("N", appValue);
+                dctValue.put("AP", appearance);
             }
             fieldsArray.addItem(new PdfReference(dctValue.objectId, objects));
             pageBuilder.getAnnotations().addItem(new PdfReference(dctValue.objectId, objects));
