@@ -660,7 +660,7 @@ public class PageRenderer extends LayoutState {
     public void drawSpan(boolean startY, int gridRow, int aligned, String gridCol, float fontSize, float baseY, String len, String boxHint6) {
     }
 
-    public void drawListItem(int bullet, boolean flag1, String flag2, int flag3, String color2, float widthPt, float right, CssStyle.TextAlign endPt, String skipLines, String padding1, boolean pre) {
+    public void drawListItem(int depth, boolean ordered, String label, int listKey, String title, float width, float height, CssStyle.TextAlign align, String lang, String direction, boolean open) {
     }
 
     public void drawBlock(CssStyle.TextAlign x, boolean nl) {

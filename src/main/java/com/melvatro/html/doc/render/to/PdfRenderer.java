@@ -834,8 +834,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawListItem(int textHeight, boolean italic, String alpha, int fontWeight, String text, float font, float padX, TextAlign letterSpacing, String bgcolor, String fgcolor, boolean decorationLine) {
-		pdfBuilder.addListItemTag(textHeight, italic, alpha, fontWeight, text, font, padX, bgcolor, fgcolor);
+	public void drawListItem(int depth, boolean ordered, String label, int listKey, String title, float width, float height, TextAlign align, String lang, String direction, boolean open) {
+		pdfBuilder.addListItemTag(depth, ordered, label, listKey, title, width, height, lang, direction);
 	}
 
 	@Override

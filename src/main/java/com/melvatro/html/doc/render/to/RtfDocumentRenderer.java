@@ -585,11 +585,11 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawListItem(int depth, boolean simple, String markerUrl, int markerWidth, String markerType, float lineHeight, float indent, CssStyle.TextAlign align, String sense, String num2,
+    public void drawListItem(int depth, boolean ordered, String label, int listKey, String title, float width, float height, CssStyle.TextAlign align, String lang, String direction,
                              boolean open) {
-        // Unlike the substring checks above, this needs num2 to equal "rtl" exactly, so values
+        // Unlike the substring checks above, this needs direction to equal "rtl" exactly, so values
         // such as "RTL" count as left-to-right.
-        rtfWriter.beginListItem(depth, simple, markerUrl, markerWidth, "rtl".equals(num2));
+        rtfWriter.beginListItem(depth, ordered, label, listKey, "rtl".equals(direction));
     }
 
     @Override
