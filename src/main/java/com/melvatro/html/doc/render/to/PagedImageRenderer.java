@@ -272,25 +272,25 @@ public class PagedImageRenderer extends BaseRenderer {
             List pageBreakCandidates = new ArrayList();
             // If the content does not fit in the slice, the best candidate after sorting becomes
             // the new break.
-            LineBreakResult res1 = rootLayout.renderRange(pageBreakCandidates, offset, delta);
+            LineBreakResult rangeResult = rootLayout.renderRange(pageBreakCandidates, offset, delta);
 
-            if (LineBreakResult.OK != res1) {
+            if (LineBreakResult.OK != rangeResult) {
                 Collections.sort(pageBreakCandidates, res.entryOrder);
-                Placement pb4 = (Placement) pageBreakCandidates.get(0);
-                res.entries.add(pb4);
+                Placement bestBreak = (Placement) pageBreakCandidates.get(0);
+                res.entries.add(bestBreak);
                 res.sync();
                 melvatro.testTermination();
-                pb4.invalidate();
-                rootLayout.getPendingOffset(pb4);
-                res.lastBreakOffset = pb4.getPosition();
+                bestBreak.invalidate();
+                rootLayout.getPendingOffset(bestBreak);
+                res.lastBreakOffset = bestBreak.getPosition();
 
                 // A break at the current offset would not advance the page. A forced break one
                 // slice further down is added, and delta stays the full slice.
-                if (pb4.getPosition() == offset) {
+                if (bestBreak.getPosition() == offset) {
                     Placement mbPage = new Placement(rootLayout, true, offset + delta);
                     res.entries.add(mbPage);
                 } else {
-                    delta = pb4.getPosition() - offset;
+                    delta = bestBreak.getPosition() - offset;
                 }
             } else {
                 // Everything fits and the content ends within this slice, so pagination is

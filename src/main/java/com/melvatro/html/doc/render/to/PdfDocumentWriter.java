@@ -396,10 +396,10 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         } else {
             // fit the whole document on one page
-            int z0 = melvatro.getHeight(pdfHeight) + computeBreakOffset(renderer, 1, melvatro.getHeight(pdfHeight));
+            int fullHeight = melvatro.getHeight(pdfHeight) + computeBreakOffset(renderer, 1, melvatro.getHeight(pdfHeight));
             int maxContentHeight1 = (int) (pgSpecSize.height - pageMargins.top - pageMargins.bottom);
-            if ((maxContentHeight1 / z0) < preferredZoom)
-                preferredZoom = ((float) maxContentHeight1) / z0;
+            if ((maxContentHeight1 / fullHeight) < preferredZoom)
+                preferredZoom = ((float) maxContentHeight1) / fullHeight;
             if (renderer.entries != null)
                 renderer.entries.clear();
             pageBreaks = renderer.entries;
