@@ -2781,22 +2781,22 @@ public class AcroFieldBuilder extends PdfDocument {
     }
 
     /**
-     * pLocalX gives dots: round caps on a 0.1 dash turn each dash into a dot, with a gap of twice
-     * the line width, e.g. width 2 writes "[0.1 4.0] 0 d". pLocalY alone gives dashes as long as
+     * dotted gives dots: round caps on a 0.1 dash turn each dash into a dot, with a gap of twice
+     * the line width, e.g. width 2 writes "[0.1 4.0] 0 d". dashed alone gives dashes as long as
      * the line width with gaps 2.5 times it, e.g. "[2.0 5.0] 0 d". Dots win when both are set, and
      * only both false restores a solid line.
      */
-    public void setDashPattern(boolean pLocalX, boolean pLocalY)
+    public void setDashPattern(boolean dotted, boolean dashed)
     {
         if (this.pageBuilder == null) return;
-        if ((!pLocalX) && (!pLocalY))
+        if ((!dotted) && (!dashed))
         {
             resetLineCap();
             this.pageBuilder.writeContent("[] 0 d\n");
         }
         else
         {
-            if (pLocalX)
+            if (dotted)
             {
                 setLineCap(1);
                 this.pageBuilder.writeContent("[0.1 " + this.lineWidth * 2.0F + "] 0 d\n");

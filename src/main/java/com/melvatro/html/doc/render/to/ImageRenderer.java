@@ -53,8 +53,8 @@ public class ImageRenderer extends PageRenderer {
     /**
      * Last dash flags and width seen by setFlags.
      */
-    private boolean textFlagB;
-    private boolean textFlagA;
+    private boolean lastDashed;
+    private boolean lastDotted;
     private float lastLineWidth;
     private boolean skipPainting;
     private AffineTransform savedTransform;
@@ -573,10 +573,10 @@ public class ImageRenderer extends PageRenderer {
         if (skipPainting || graphics == null) return;
         // Values are cached, so repeated calls with the same style and width keep the current
         // stroke.
-        if (dotted == textFlagA && dashed == textFlagB && lineWidth == lastLineWidth) return;
+        if (dotted == lastDotted && dashed == lastDashed && lineWidth == lastLineWidth) return;
 
-        textFlagA = dotted;
-        textFlagB = dashed;
+        lastDotted = dotted;
+        lastDashed = dashed;
         lastLineWidth = lineWidth;
 
         float[] dash = null;
@@ -598,7 +598,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setTextFlags(boolean dotted, boolean dashed) {
+    public void setTextFlags(boolean rtl, boolean paragraph) {
     }
 
 

@@ -336,7 +336,7 @@ public class PageRenderer extends LayoutState {
         return this.sectionWidth;
     }
 
-    public void setFlags(boolean flagA, boolean flagB) {
+    public void setFlags(boolean dotted, boolean dashed) {
     }
 
     public Object getHint(RenderingHints.Key key) {
@@ -394,7 +394,7 @@ public class PageRenderer extends LayoutState {
     public void drawText(String text, int counts, int values) throws IOException {
     }
 
-    public void setTextFlags(boolean flagA, boolean flagB) {
+    public void setTextFlags(boolean rtl, boolean paragraph) {
     }
 
     public void drawTextAt(String text, float size, float ignored) throws IOException {

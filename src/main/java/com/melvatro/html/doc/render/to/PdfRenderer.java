@@ -52,8 +52,8 @@ public class PdfRenderer extends PageRenderer {
 	private int keyLength;
 	private boolean buffering;
 	private boolean inline;
-	private boolean fillStroke;
-	private boolean stroking;
+	private boolean lastDashed;
+	private boolean lastDotted;
 	private float lastLineWidth;
 	private FontCacheEntry currentFont;
     private AffineTransform transform = new AffineTransform();
@@ -373,15 +373,15 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setFlags(boolean stroke, boolean alt) {
-		// The dash pattern is only sent again when the stroke flag, the alternate flag or the line
+	public void setFlags(boolean dotted, boolean dashed) {
+		// The dash pattern is only sent again when the dotted flag, the dashed flag or the line
 		// width has changed since the last call. Because of this, setStroke must update lineWidth
 		// before calling here.
-		if((stroke != stroking) || (alt != fillStroke) || (lineWidth != lastLineWidth)) {
-			stroking = stroke;
-			fillStroke = alt;
+		if((dotted != lastDotted) || (dashed != lastDashed) || (lineWidth != lastLineWidth)) {
+			lastDotted = dotted;
+			lastDashed = dashed;
 			lastLineWidth = lineWidth;
-			pdfBuilder.setDashPattern(stroke, alt);
+			pdfBuilder.setDashPattern(dotted, dashed);
 		}
 	}
 
@@ -900,7 +900,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
     @Override
-    public void setTextFlags(boolean close, boolean border) {
+    public void setTextFlags(boolean rtl, boolean paragraph) {
     }
 
     @Override

@@ -38,9 +38,9 @@ public class RtfDocumentRenderer extends PageRenderer {
     private RgbaColor currentBox2;
     private RtfWriter rtfWriter;
     private boolean directionWritten;
-    private boolean lastRtl;
-    private boolean lastFlag;
-    private float lastFloat;
+    private boolean lastDashed;
+    private boolean lastDotted;
+    private float lastLineWidth;
     private boolean suppressed;
 
     /**
@@ -337,7 +337,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setTextFlags(boolean right, boolean hit_tags) {
+    public void setTextFlags(boolean rtl, boolean paragraph) {
         if (suppressed) {
             return;
         }
@@ -345,18 +345,18 @@ public class RtfDocumentRenderer extends PageRenderer {
         // the document direction is taken from the first call only
         if (!directionWritten) {
             directionWritten = true;
-            rtfWriter.rtl = right;
+            rtfWriter.rtl = rtl;
         }
-        if (right) {
+        if (rtl) {
             // The character direction word always comes first. The paragraph word is added only
-            // when hit_tags is set.
+            // when paragraph is set.
             rtfWriter.writeRaw("\\rtlch");
-            if (hit_tags) {
+            if (paragraph) {
                 rtfWriter.writeRaw("\\rtlpar");
             }
         } else {
             rtfWriter.writeRaw("\\ltrch");
-            if (hit_tags) {
+            if (paragraph) {
                 rtfWriter.writeRaw("\\ltrpar");
             }
         }
@@ -469,11 +469,11 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setFlags(boolean rightRendered, boolean current) {
+    public void setFlags(boolean dotted, boolean dashed) {
         if (suppressed) {
             return;
         }
-        if (rightRendered != lastFlag || current != lastRtl || lineWidth != lastFloat) {
+        if (dotted != lastDotted || dashed != lastDashed || lineWidth != lastLineWidth) {
         }
     }
 
