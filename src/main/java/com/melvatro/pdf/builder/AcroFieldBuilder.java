@@ -2273,100 +2273,100 @@ public class AcroFieldBuilder extends PdfDocument {
   }
 
     /**
-     * Emits one PDF path for a rounded box outline. pPageY holds the horizontal and pPageWidth the
+     * Emits one PDF path for a rounded box outline. radiiX holds the horizontal and radiiY the
      * vertical corner radius for the corners at (x, y), (x + w, y), (x + w, y + h) and (x, y + h),
      * in that index order, so both need four entries. Zero radii collapse the curves to points and
      * the edges meet square.
      */
-    public void drawBorderSegment(double pLocalX, double pLocalY, double pWidth, double pHeight, int pPageX, int[] pPageY, int[] pPageWidth, double pHeight2, double pWidth2, boolean pHeight3, double pWidth3, double pHeight4, boolean pWidth4, boolean pHeight5)
+    public void drawBorderSegment(double x, double y, double width, double height, int part, int[] radiiX, int[] radiiY, double offsetX, double offsetY, boolean evenOddFill, double topWidth, double bottomWidth, boolean doubleBorder, boolean clip)
     {
         // An 8-by-8 box is shrunk to 4-by-4 around the same centre, e.g. 10,10,8,8 becomes
         // 12,12,4,4.
-        if ((pWidth == 8.0D) && (pHeight == 8.0D))
+        if ((width == 8.0D) && (height == 8.0D))
         {
-            pLocalX += 2.0D;
-            pLocalY += 2.0D;
-            pWidth = 4.0D;
-            pHeight = 4.0D;
+            x += 2.0D;
+            y += 2.0D;
+            width = 4.0D;
+            height = 4.0D;
         }
-        // A negative pHeight2 shifts the box by half the line width instead of by an offset.
-        if (pHeight2 < 0.0D)
+        // A negative offsetX shifts the box by half the line width instead of by an offset.
+        if (offsetX < 0.0D)
         {
-            pLocalX += this.lineWidth / 2.0F;
-            pLocalY += this.lineWidth / 2.0F;
-        }
-
-        if (pHeight2 > 0.0D)
-        {
-            pLocalX += pHeight2;
-        }
-        if (pWidth2 > 0.0D)
-        {
-            pLocalY += pWidth2;
+            x += this.lineWidth / 2.0F;
+            y += this.lineWidth / 2.0F;
         }
 
-        double startX = pLocalX + pPageY[0];
-        double startY = pLocalY;
-        // pPageX picks which part of the rounded outline is drawn and where the path starts. 1 is
-        // the pLocalY edge with both its corners. 2 is the pLocalX + pWidth edge alone; 200 adds
-        // both its corners, 201 only the corner at pLocalY and 210 only the one at pLocalY +
-        // pHeight. 3 is the pLocalY + pHeight edge with its corners. 4 is the pLocalX edge alone;
-        // 400 adds both its corners, 401 only the one at pLocalY + pHeight and 410 only the one at
-        // pLocalY. 5 is the whole closed outline.
-        switch (pPageX)
+        if (offsetX > 0.0D)
+        {
+            x += offsetX;
+        }
+        if (offsetY > 0.0D)
+        {
+            y += offsetY;
+        }
+
+        double startX = x + radiiX[0];
+        double startY = y;
+        // part picks which part of the rounded outline is drawn and where the path starts. 1 is
+        // the y edge with both its corners. 2 is the x + width edge alone; 200 adds
+        // both its corners, 201 only the corner at y and 210 only the one at y +
+        // height. 3 is the y + height edge with its corners. 4 is the x edge alone;
+        // 400 adds both its corners, 401 only the one at y + height and 410 only the one at
+        // y. 5 is the whole closed outline.
+        switch (part)
         {
             case 1:
-                startX = pLocalX;
-                startY = pLocalY + pPageWidth[0];
+                startX = x;
+                startY = y + radiiY[0];
                 break;
             case 5:
-                startX = pLocalX;
-                startY = pLocalY + pPageWidth[0];
+                startX = x;
+                startY = y + radiiY[0];
                 break;
             case 2:
             case 210:
-                startX = pLocalX + pWidth;
-                startY = pLocalY + pPageWidth[1];
+                startX = x + width;
+                startY = y + radiiY[1];
                 break;
             case 200:
             case 201:
-                startX = pLocalX + pWidth - pPageY[1];
-                startY = pLocalY;
+                startX = x + width - radiiX[1];
+                startY = y;
                 break;
             case 3:
-                startX = pLocalX + pWidth;
-                startY = pLocalY + pHeight - pPageWidth[2];
+                startX = x + width;
+                startY = y + height - radiiY[2];
                 break;
             case 4:
             case 410:
-                startX = pLocalX;
-                startY = pLocalY + pHeight - pPageWidth[3];
+                startX = x;
+                startY = y + height - radiiY[3];
                 break;
             case 400:
             case 401:
-                startX = pLocalX + pPageY[3];
-                startY = pLocalY + pHeight;
+                startX = x + radiiX[3];
+                startY = y + height;
                 break;
             default:
                 break;
         }
 
         // These shifts use integer halves, so a line width of 1 adds nothing and 3 adds 1. For
-        // example, pHeight4 5 with width 3 moves startY up by 2 + 1 = 3.
-        if (!pWidth4)
+        // example, bottomWidth 5 with width 3 moves startY up by 2 + 1 = 3.
+        if (!doubleBorder)
         {
-            if ((pPageX == 4) || (pPageX == 401))
+            if ((part == 4) || (part == 401))
             {
-                startY -= (int) pHeight4 / 2 + (int) this.lineWidth / 2;
+                startY -= (int) bottomWidth / 2 + (int) this.lineWidth / 2;
             }
-            if ((pPageX == 2) || (pPageX == 210))
+            if ((part == 2) || (part == 210))
             {
-                startY += (int) pWidth3 / 2 + (int) this.lineWidth / 2;
-                pHeight -= (int) this.lineWidth / 2;
+                startY += (int) topWidth / 2 + (int) this.lineWidth / 2;
+                height -= (int) this.lineWidth / 2;
             }
-            if ((pPageX == 2) || (pPageX == 201))
+            if ((part == 2) || (part == 201))
             {
-                pHeight -= (int) pHeight4 / 2;
+                height -= (int) bottomWidth / 2;
             }
         }
 
@@ -2377,105 +2377,105 @@ public class AcroFieldBuilder extends PdfDocument {
         // "y" is a Bézier whose second control point equals its end point, and "v" one whose first
         // control point equals the current point. So each corner needs only the corner point and
         // the curve end.
-        if ((pPageX == 5) || (pPageX == 1))
+        if ((part == 5) || (part == 1))
         {
-            bS.append(formatNumber(pLocalX))
+            bS.append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(' ')
-                    .append(formatNumber(pLocalX + pPageY[0]))
+                    .append(formatNumber(x + radiiX[0]))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(" y\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 1))
+        if ((part == 5) || (part == 1))
         {
-            bS.append(formatNumber(pLocalX + pWidth - pPageY[1])).append(' ').append(formatNumber(pLocalY)).append(" l\n");
+            bS.append(formatNumber(x + width - radiiX[1])).append(' ').append(formatNumber(y)).append(" l\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 1) || (pPageX == 201) || (pPageX == 200))
+        if ((part == 5) || (part == 1) || (part == 201) || (part == 200))
         {
-            bS.append(formatNumber(pLocalX + pWidth))
+            bS.append(formatNumber(x + width))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(' ')
-                    .append(formatNumber(pLocalX + pWidth))
+                    .append(formatNumber(x + width))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pPageWidth[1]))
+                    .append(formatNumber(y + radiiY[1]))
                     .append(" v\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 2) || ((pPageX >= 200) && (pPageX < 400)))
+        if ((part == 5) || (part == 2) || ((part >= 200) && (part < 400)))
         {
-            bS.append(formatNumber(pLocalX + pWidth)).append(' ').append(formatNumber(pLocalY + pHeight - pPageWidth[2])).append(" l\n");
+            bS.append(formatNumber(x + width)).append(' ').append(formatNumber(y + height - radiiY[2])).append(" l\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 3) || (pPageX == 200) || (pPageX == 210))
+        if ((part == 5) || (part == 3) || (part == 200) || (part == 210))
         {
-            bS.append(formatNumber(pLocalX + pWidth))
+            bS.append(formatNumber(x + width))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pHeight))
+                    .append(formatNumber(y + height))
                     .append(' ')
-                    .append(formatNumber(pLocalX + pWidth - pPageY[2]))
+                    .append(formatNumber(x + width - radiiX[2]))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pHeight))
+                    .append(formatNumber(y + height))
                     .append(" y\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 3))
+        if ((part == 5) || (part == 3))
         {
-            bS.append(formatNumber(pLocalX + pPageY[3])).append(' ').append(formatNumber(pLocalY + pHeight)).append(" l\n");
+            bS.append(formatNumber(x + radiiX[3])).append(' ').append(formatNumber(y + height)).append(" l\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 3) || (pPageX == 401) || (pPageX == 400))
+        if ((part == 5) || (part == 3) || (part == 401) || (part == 400))
         {
-            bS.append(formatNumber(pLocalX))
+            bS.append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pHeight))
+                    .append(formatNumber(y + height))
                     .append(' ')
-                    .append(formatNumber(pLocalX))
+                    .append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pHeight - pPageWidth[3]))
+                    .append(formatNumber(y + height - radiiY[3]))
                     .append(" v\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 4) || (pPageX >= 400))
+        if ((part == 5) || (part == 4) || (part >= 400))
         {
             int extraY = 0;
-            if ((!pWidth4) && ((pPageX == 4) || (pPageX == 410)))
+            if ((!doubleBorder) && ((part == 4) || (part == 410)))
             {
-                extraY = (int) pWidth3 / 2 + (int) this.lineWidth / 2;
+                extraY = (int) topWidth / 2 + (int) this.lineWidth / 2;
             }
 
-            bS.append(formatNumber(pLocalX))
+            bS.append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pPageWidth[0] + extraY))
+                    .append(formatNumber(y + radiiY[0] + extraY))
                     .append(" l\n");
         }
 
-        if ((pPageX == 410) || (pPageX == 400))
+        if ((part == 410) || (part == 400))
         {
-            bS.append(formatNumber(pLocalX))
+            bS.append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(' ')
-                    .append(formatNumber(pLocalX + pPageY[0]))
+                    .append(formatNumber(x + radiiX[0]))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(" y\n");
         }
 
         // Only the full outline and clip paths are closed explicitly. An even-odd fill wins over
         // clipping and clipping wins over stroking. A clip ends with "n" so it paints nothing, and
         // only the full outline uses close-and-stroke.
-        if ((pPageX == 5) || pHeight5)
+        if ((part == 5) || clip)
             bS.append("h\n");
-        if (pHeight3)
+        if (evenOddFill)
             bS.append("f*\n");
-        else if (pHeight5)
+        else if (clip)
             bS.append("W n\n");
-        else if (pPageX == 5)
+        else if (part == 5)
             bS.append("s\n");
         else {
             bS.append("S\n");

@@ -390,9 +390,9 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawArc(double compensatedLM, double compensatedTM, double w, double h, int BOXType, double borderRadius, double borderBottomRadius, int[] borderWidth, int[] bWidthPX, double shadowWidth, double shadowHeight, boolean inset) {
+    public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
         if (skipPainting || graphics == null) return;
-        graphics.draw(new BorderPath(compensatedLM, compensatedTM, w, h, borderRadius, borderBottomRadius, BOXType, borderWidth, bWidthPX, shadowWidth, shadowHeight, inset));
+        graphics.draw(new BorderPath(x, y, width, height, offsetX, offsetY, part, radiiX, radiiY, topWidth, bottomWidth, doubleBorder));
     }
 
     @Override

@@ -364,7 +364,7 @@ public class PageRenderer extends LayoutState {
     public void drawPolygon(double x, double y, double width, double height, int[] points, int[] values, boolean closed) {
     }
 
-    public void drawArc(double x, double y, double width, double height, int startAngle, double deltaAngle, double scale, int[] xPoints, int[] yPoints, double dashCount, double dashOffset, boolean filled) {
+    public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
     }
 
     public void drawOval(double x, double y, double width, double height) {

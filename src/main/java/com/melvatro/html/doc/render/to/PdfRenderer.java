@@ -499,8 +499,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawArc(double _x, double _y, double _width, double _height, int type, double start, double extent, int xPoints[], int yPoints[], double arcWidth, double arcHeight, boolean stroke) {
-		pdfBuilder.drawBorderSegment(_x, _y, _width, _height, type, xPoints, yPoints, start, extent, false, arcWidth, arcHeight, stroke, false);
+	public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
+		pdfBuilder.drawBorderSegment(x, y, width, height, part, radiiX, radiiY, offsetX, offsetY, false, topWidth, bottomWidth, doubleBorder, false);
 	}
 
 	@Override

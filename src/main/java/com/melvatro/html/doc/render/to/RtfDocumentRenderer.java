@@ -307,7 +307,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawArc(double cx, double cy, double rx, double ry, int start, double current, double addr, int[] xx, int[] yy, double radius, double message, boolean paint_unrendered_tags) {
+    public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
         if (suppressed) {
             return;
         }
