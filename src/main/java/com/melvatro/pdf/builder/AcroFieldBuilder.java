@@ -3284,21 +3284,21 @@ public class AcroFieldBuilder extends PdfDocument {
 		}
 	}
 
-  public void addTableTag(RgbaColor borderColor, boolean borderVisible, float left, float bottom, int cellPadding, int cellSpacing, int zIndex,
-                            int defaultFloat, String name, String clazz, String layoutType) {
-    createStructElement(StructureType.Table, name, null, clazz, left, bottom, layoutType);
+  public void addTableTag(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight,
+                            int marginBottom, String title, String lang, String hint) {
+    createStructElement(StructureType.Table, title, null, lang, width, height, hint);
   }
 
-  public void addStructElement(StructureType type, String name, float left, float bottom, String clazz, String layoutType) {
-    createStructElement(type, name, null, clazz, left, bottom, layoutType);
+  public void addStructElement(StructureType type, String title, float width, float height, String lang, String hint) {
+    createStructElement(type, title, null, lang, width, height, hint);
   }
 
-  public void addTableRowTag(RtfCell[] cells, RgbaColor borderColor, boolean borderVisible, boolean borderVisible2, boolean isRowVertical, String name, float left, float bottom, String clazz, String layoutType) {
-    createStructElement(StructureType.TR, name, null, clazz, left, bottom, layoutType);
+  public void addTableRowTag(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
+    createStructElement(StructureType.TR, title, null, lang, width, height, hint);
   }
 
-  public void addStructTag(StructureType type, boolean isRowVertical, float indent, String name, float left, float bottom, String clazz, String layoutType) {
-    createStructElement(type, name, null, clazz, left, bottom, layoutType);
+  public void addStructTag(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
+    createStructElement(type, title, null, lang, width, height, hint);
   }
 
   public void endRegion(boolean vertical) {
@@ -3317,65 +3317,65 @@ public class AcroFieldBuilder extends PdfDocument {
     popElement();
   }
 
-  public void addMappedTag(boolean isDivision, int depth, int lineHeight, int naturalLines, int zIndex, float opacity, RgbaColor background, String name, float left, float bottom, String clazz, String layoutType) {
+  public void addMappedTag(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint) {
     // Tags that do not match fall back to Div. Comparisons ignore case, and NAV and SECTION both
     // map to Sect.
     StructureType type = StructureType.Div;
-    if ("P".equalsIgnoreCase(layoutType))
+    if ("P".equalsIgnoreCase(hint))
       type = StructureType.Div;
-    else if ("NAV".equalsIgnoreCase(layoutType))
+    else if ("NAV".equalsIgnoreCase(hint))
       type = StructureType.Sect;
-    else if ("MAIN".equalsIgnoreCase(layoutType))
+    else if ("MAIN".equalsIgnoreCase(hint))
       type = StructureType.Part;
-    else if ("SECTION".equalsIgnoreCase(layoutType))
+    else if ("SECTION".equalsIgnoreCase(hint))
       type = StructureType.Sect;
-    else if ("ARTICLE".equalsIgnoreCase(layoutType))
+    else if ("ARTICLE".equalsIgnoreCase(hint))
       type = StructureType.Art;
-    else if ("CAPTION".equalsIgnoreCase(layoutType))
+    else if ("CAPTION".equalsIgnoreCase(hint))
       type = StructureType.Caption;
-    else if ("FIGURE".equalsIgnoreCase(layoutType))
+    else if ("FIGURE".equalsIgnoreCase(hint))
       type = StructureType.Figure;
-    else if ("FIGCAPTION".equalsIgnoreCase(layoutType))
+    else if ("FIGCAPTION".equalsIgnoreCase(hint))
       type = StructureType.Caption;
-    else if ("BLOCKQUOTE".equalsIgnoreCase(layoutType))
+    else if ("BLOCKQUOTE".equalsIgnoreCase(hint))
       type = StructureType.BlockQuote;
-    else if ("H1".equalsIgnoreCase(layoutType))
+    else if ("H1".equalsIgnoreCase(hint))
       type = StructureType.H1;
-    else if ("H2".equalsIgnoreCase(layoutType))
+    else if ("H2".equalsIgnoreCase(hint))
       type = StructureType.H2;
-    else if ("H3".equalsIgnoreCase(layoutType))
+    else if ("H3".equalsIgnoreCase(hint))
       type = StructureType.H3;
-    else if ("H4".equalsIgnoreCase(layoutType))
+    else if ("H4".equalsIgnoreCase(hint))
       type = StructureType.H4;
-    else if ("H5".equalsIgnoreCase(layoutType))
+    else if ("H5".equalsIgnoreCase(hint))
       type = StructureType.H5;
-    else if ("H6".equalsIgnoreCase(layoutType))
+    else if ("H6".equalsIgnoreCase(hint))
       type = StructureType.H6;
-    else if ("MATH".equalsIgnoreCase(layoutType))
+    else if ("MATH".equalsIgnoreCase(hint))
       type = StructureType.Formula;
-    else if (ElementKind.P.toString().equalsIgnoreCase(layoutType))
+    else if (ElementKind.P.toString().equalsIgnoreCase(hint))
       type = StructureType.P;
-    else if (ElementKind.TEXT.toString().equalsIgnoreCase(layoutType))
+    else if (ElementKind.TEXT.toString().equalsIgnoreCase(hint))
       type = StructureType.P;
-    createStructElement(type, name, null, clazz, left, bottom, layoutType);
+    createStructElement(type, title, null, lang, width, height, hint);
   }
 
   public void endStructure() {
     popElement();
   }
 
-  public void skipTag(boolean isDivision, String name, float left, float bottom, String clazz, String layoutType) {
+  public void skipTag(boolean simple, String title, float width, float height, String lang, String hint) {
   }
 
   public void noOp() {
   }
 
-  public void addTocTag(boolean isDivision, int depth, int lineHeight, String context, float left, float bottom, String clazz, String layoutType) {
+  public void addTocTag(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
     // Only an exact "TOC" gives a TOC, and every other layout type gives a list.
-    createStructElement("TOC".equals(layoutType) ? StructureType.TOC : StructureType.L, context, null, clazz, left, bottom, layoutType);
+    createStructElement("TOC".equals(hint) ? StructureType.TOC : StructureType.L, title, null, lang, width, height, hint);
   }
 
-  public void addListItemTag(int itemType, boolean isDivision, String ordinalNumber, int lineHeight, String name, float left, float bottom, String clazz, String layoutType) {
+  public void addListItemTag(int itemType, boolean ordered, String label, int listKey, String title, float width, float height, String lang, String hint) {
     StructureType t;
     // The negative item types pick TOCI, Lbl and LBody, and any other value gives LI.
     switch (itemType) {
@@ -3391,7 +3391,7 @@ public class AcroFieldBuilder extends PdfDocument {
       default:
         t = StructureType.LI;
     }
-    createStructElement(t, name, null, clazz, left, bottom, layoutType);
+    createStructElement(t, title, null, lang, width, height, hint);
   }
 
   public void endBlockElement(CssStyle.TextAlign align, boolean addRestIndent) {
@@ -3402,16 +3402,16 @@ public class AcroFieldBuilder extends PdfDocument {
     popElement();
   }
 
-  public void addNoteTag(String href, float left, float bottom, int mcid, String clazz, String layoutType) {
+  public void addNoteTag(String title, float width, float height, int mcid, String lang, String hint) {
     // Text outside a paragraph, link or heading gets an implicit P. The marker left on that P lets
     // closeSpan or closeTag end it.
     ensureStructTree();
     String s = structStack.peek().get("S").toString();
     if (!s.equals("/P") && !s.equals("/Link") && !s.startsWith("/H")) {
-      createStructElement(StructureType.P, href, null, clazz, left, bottom, layoutType);
+      createStructElement(StructureType.P, title, null, lang, width, height, hint);
       structStack.peek().put("PD4MLComment", new PdfName("ImplicitParagraph"));
     }
-    openMarkedContent("note".equals(layoutType) ? StructureType.Note : StructureType.Span, mcid, clazz);
+    openMarkedContent("note".equals(hint) ? StructureType.Note : StructureType.Span, mcid, lang);
     registerParentTreeKey(mcid, false);
   }
 
@@ -3426,20 +3426,20 @@ public class AcroFieldBuilder extends PdfDocument {
     }
   }
 
-  public void addTextTag(String text, boolean bold, String href, float left, float bottom, int mcid, String clazz, String layoutType)
+  public void addTextTag(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint)
     throws IOException {
     ensureStructTree();
     String s = structStack.peek().get("S").toString();
     // Unlike addNoteTag, a Link parent is not accepted here, so text directly under a link gets an
     // implicit P.
     if (!s.equals("/P") && !s.startsWith("/H")) {
-      createStructElement(StructureType.P, href, null, clazz, left, bottom, layoutType);
+      createStructElement(StructureType.P, title, null, lang, width, height, hint);
       structStack.peek().put("PD4MLComment", new PdfName("ImplicitParagraph"));
     }
-    addLinkElement(href, null, clazz, left, bottom, layoutType);
+    addLinkElement(title, null, lang, width, height, hint);
     // A negative mcid means there is no marked content to open.
     if (mcid >= 0) {
-      addNoteTag(href, left, bottom, mcid, clazz, layoutType);
+      addNoteTag(title, width, height, mcid, lang, hint);
     }
   }
 
@@ -3454,14 +3454,14 @@ public class AcroFieldBuilder extends PdfDocument {
     }
   }
 
-  public void addLayoutTag(String text, float descent, float width, String clazz, String layoutType) {
+  public void addLayoutTag(String text, float descent, float width, String lang, String hint) {
     StructureType t = StructureType.Layout;
     // "background" anywhere in the type gives a Page artifact, and a "page" prefix gives
     // Pagination. Otherwise, including null, the artifact is Layout.
-    if (layoutType != null)
-      if (layoutType.indexOf("background") >= 0)
+    if (hint != null)
+      if (hint.indexOf("background") >= 0)
         t = StructureType.Page;
-      else if (layoutType.startsWith("page"))
+      else if (hint.startsWith("page"))
         t = StructureType.Pagination;
     openArtifact(t);
   }

@@ -587,16 +587,16 @@ public class PageRenderer extends LayoutState {
     public void drawBorder(int cellNumber, int startY, int endY, int to1) {
     }
 
-    public void drawDecorated(RgbaColor color2, boolean right, float right2, float x0, int y0, int x1, int y1, int gridCol, String align, String gridRow, String height) {
+    public void drawDecorated(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
     }
 
-    public void drawFrame(StructureType type, String startX, float width, float height, String label, String iELEMENT_HREF) {
+    public void drawFrame(StructureType type, String title, float width, float height, String lang, String hint) {
     }
 
-    public void drawRtfRun(RtfCell[] runs, RgbaColor color2, boolean flagA, boolean flagB, boolean flagC, String textL, float currentLineWidth, float availableWidth, String preferredWidth, String iding) {
+    public void drawRtfRun(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
     }
 
-    public void drawFramed(StructureType type, boolean startY, float endY, String to, float width, float currentX, String gridCol, String align) {
+    public void drawFramed(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
     }
 
     public void setBold(boolean b) {
@@ -617,7 +617,7 @@ public class PageRenderer extends LayoutState {
     public void drawHeader(RectF rectF) {
     }
 
-    public void drawCell(boolean resetX, int aligned, int i, int rowNum, int number, float startY, RgbaColor endY, String startX, float baseFont, float baseSize, String endX, String fontPath, boolean fontSize) {
+    public void drawCell(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint, boolean blockDisplay) {
     }
 
     public void endCell() {
@@ -645,7 +645,7 @@ public class PageRenderer extends LayoutState {
     public void startRowGroup() {
     }
 
-    public void drawGroupText(boolean flagA, String textS, float cachedImage, float url, String flagC, String url2) {
+    public void drawGroupText(boolean simple, String title, float width, float height, String lang, String hint) {
     }
 
     public void startTableRow() {
@@ -657,7 +657,7 @@ public class PageRenderer extends LayoutState {
     public void drawColumn(boolean isTrue, int end, int start, int indent, String styleClass, float aligned, float baseY, float endY, String fontPath, String startX) {
     }
 
-    public void drawSpan(boolean startY, int gridRow, int aligned, String gridCol, float fontSize, float baseY, String len, String boxHint6) {
+    public void drawSpan(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
     }
 
     public void drawListItem(int depth, boolean ordered, String label, int listKey, String title, float width, float height, CssStyle.TextAlign align, String lang, String direction, boolean open) {
@@ -669,13 +669,13 @@ public class PageRenderer extends LayoutState {
     public void setBlockFlag(boolean b) {
     }
 
-    public void drawPositioned(String currentLineWidth, float pageIndex, float currentLine, int endY, String startY, String anchorColor) {
+    public void drawPositioned(String title, float width, float height, int mcid, String lang, String hint) {
     }
 
     public void setIndent(int shift) {
     }
 
-    public void drawMarked(String wordWidth, boolean newText, String text, float rowOffset, float maxLineWidth, int endY, String value, String baseFontName) {
+    public void drawMarked(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
     }
 
     public void drawIndexed(boolean ignored, int index) {

@@ -764,23 +764,23 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawDecorated(RgbaColor table, boolean row, float padX, float padY, int spacing, int bgcolor, int fgcolor, int width, String lang, String namespace, String style) {
-		pdfBuilder.addTableTag(table, row, padX, padY, spacing, bgcolor, fgcolor, width, lang, namespace, style);
+	public void drawDecorated(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
+		pdfBuilder.addTableTag(background, noBreak, width, height, indent, marginTop, marginRight, marginBottom, title, lang, hint);
 	}
 
 	@Override
-	public void drawFrame(StructureType cell, String bgcolor, float padX, float padY, String lang, String namespace) {
-		pdfBuilder.addStructElement(cell, bgcolor, padX, padY, lang, namespace);
+	public void drawFrame(StructureType type, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addStructElement(type, title, width, height, lang, hint);
 	}
 
 	@Override
-	public void drawRtfRun(RtfCell[] parent, RgbaColor table, boolean row, boolean resetRtfFmt, boolean col, String style, float padX, float padY, String lang, String namespace) {
-		pdfBuilder.addTableRowTag(parent, table, row, resetRtfFmt, col, style, padX, padY, lang, namespace);
+	public void drawRtfRun(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addTableRowTag(cells, background, keepNext, keepTogether, header, title, width, height, lang, hint);
 	}
 
 	@Override
-	public void drawFramed(StructureType element, boolean table, float height, String style, float padX, float padY, String lang, String namespace) {
-		pdfBuilder.addStructTag(element, table, height, style, padX, padY, lang, namespace);
+	public void drawFramed(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addStructTag(type, empty, lineHeight, title, width, height, lang, hint);
 	}
 
 	@Override
@@ -804,8 +804,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawCell(boolean italic, int padX, int padY, int bgcolor, int width, float height, RgbaColor table, String style, float padXH, float padYH, String lang, String namespace, boolean cell) {
-		pdfBuilder.addMappedTag(italic, padX, padY, bgcolor, width, height, table, style, padXH, padYH, lang, namespace);
+	public void drawCell(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint, boolean blockDisplay) {
+		pdfBuilder.addMappedTag(inline, left, top, right, bottom, lineHeight, background, title, width, height, lang, hint);
 	}
 
 	@Override
@@ -819,8 +819,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawGroupText(boolean bold, String italic, float alpha, float blue, String green, String red) {
-		pdfBuilder.skipTag(bold, italic, alpha, blue, green, red);
+	public void drawGroupText(boolean simple, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.skipTag(simple, title, width, height, lang, hint);
 	}
 
 	@Override
@@ -829,8 +829,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawSpan(boolean bold, int italic, int alpha, String blue, float green, float red, String resource, String tag) {
-		pdfBuilder.addTocTag(bold, italic, alpha, blue, green, red, resource, tag);
+	public void drawSpan(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addTocTag(ordered, listStyle, listKey, title, width, height, lang, hint);
 	}
 
 	@Override
@@ -849,10 +849,10 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawPositioned(String blue, float green, float red, int resource, String pte, String tag) {
-		// Negative resource values are skipped without any call to the builder.
-		if(resource >= 0) {
-			pdfBuilder.addNoteTag(blue, green, red, resource, pte, tag);
+	public void drawPositioned(String title, float width, float height, int mcid, String lang, String hint) {
+		// Negative mcid values are skipped without any call to the builder.
+		if(mcid >= 0) {
+			pdfBuilder.addNoteTag(title, width, height, mcid, lang, hint);
 		}
 	}
 
@@ -865,9 +865,9 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawMarked(String var, boolean location, String name, float alpha, float blue, int green, String red, String decoration) {
+	public void drawMarked(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
 		try {
-			pdfBuilder.addTextTag(var, location, name, alpha, blue, green, red, decoration);
+			pdfBuilder.addTextTag(url, underline, title, width, height, mcid, lang, hint);
 		} catch(IOException e) {
 		}
 	}

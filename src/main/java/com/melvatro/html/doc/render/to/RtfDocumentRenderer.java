@@ -485,22 +485,22 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawDecorated(RgbaColor paint_unrendered_tags, boolean open, float lineWidth, float width, int align, int mostSelectable, int fontSize, int direction, String right_render, String last,
-                              String start) {
-        // The line width is truncated to an int, so 1.75 becomes 1.
-        rtfWriter.beginTable(paint_unrendered_tags, open, (int) lineWidth, align, mostSelectable, fontSize, direction);
+    public void drawDecorated(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang,
+                              String hint) {
+        // The width is truncated to an int, so 1.75 becomes 1.
+        rtfWriter.beginTable(background, noBreak, (int) width, indent, marginTop, marginRight, marginBottom);
     }
 
     @Override
-    public void drawRtfRun(RtfCell[] style, RgbaColor target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
-        rtfWriter.beginRow(style, target, posStyle, rtlf, rtl);
+    public void drawRtfRun(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
+        rtfWriter.beginRow(cells, background, keepNext, keepTogether, header);
     }
 
     @Override
-    public void drawFramed(LayoutState.StructureType type, boolean fontWasChanged, float scale, String current, float width, float lineHeight, String align, String re_source_max) {
-        // Right-to-left is chosen when re_source_max contains "rtl" anywhere. A null value means
+    public void drawFramed(LayoutState.StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
+        // Right-to-left is chosen when hint contains "rtl" anywhere. A null value means
         // left-to-right.
-        rtfWriter.beginCell(fontWasChanged, scale, re_source_max != null && re_source_max.contains("rtl"));
+        rtfWriter.beginCell(empty, lineHeight, hint != null && hint.contains("rtl"));
     }
 
     @Override
@@ -537,11 +537,11 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawCell(boolean anchor_processed, int valign, int paragraphSpacing, int angle, int border, float columnWidth, RgbaColor lineColor, String lineStyle, float colColSpan,
-                         float sliceHeight, String spanWidthD, String headDepth, boolean newCell) {
-        // Right-to-left is chosen when headDepth contains "rtl" as a substring. A null value means
+    public void drawCell(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width,
+                         float height, String lang, String hint, boolean blockDisplay) {
+        // Right-to-left is chosen when hint contains "rtl" as a substring. A null value means
         // left-to-right.
-        rtfWriter.beginParagraph(anchor_processed, valign, paragraphSpacing, angle, border, columnWidth, lineColor, headDepth != null && headDepth.contains("rtl"), newCell);
+        rtfWriter.beginParagraph(inline, left, top, right, bottom, lineHeight, background, hint != null && hint.contains("rtl"), blockDisplay);
     }
 
     @Override
@@ -565,8 +565,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawGroupText(boolean char_scale, String text, float indentLeft, float fontSize, String paint_unrendered_tags, String style) {
-        rtfWriter.paragraphBreak(char_scale);
+    public void drawGroupText(boolean simple, String title, float width, float height, String lang, String hint) {
+        rtfWriter.paragraphBreak(simple);
     }
 
     @Override
@@ -580,8 +580,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawSpan(boolean marked, int depth, int width, String text, float lineHeight, float indentLeft, String paint_unrendered_tags, String str) {
-        rtfWriter.defineList(marked, depth, width);
+    public void drawSpan(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
+        rtfWriter.defineList(ordered, listStyle, listKey);
     }
 
     @Override
@@ -598,8 +598,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawMarked(String alt, boolean dragging, String title, float width, float id, int indent, String trueType, String j) {
-        rtfWriter.beginLink(alt, dragging);
+    public void drawMarked(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
+        rtfWriter.beginLink(url, underline);
     }
 
     @Override
