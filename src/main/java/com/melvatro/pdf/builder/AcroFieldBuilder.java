@@ -3537,36 +3537,36 @@ public class AcroFieldBuilder extends PdfDocument {
         else if (num.equalsIgnoreCase("none"))
           bullet = "None";
       }
-      PdfDictionary2 attr0 = new PdfDictionary2(objects);
-      attr0.put("O", new PdfName("List"));
-      attr0.put("ListNumbering", new PdfName(bullet));
-      newElem.put("A", attr0);
+      PdfDictionary2 listAttr = new PdfDictionary2(objects);
+      listAttr.put("O", new PdfName("List"));
+      listAttr.put("ListNumbering", new PdfName(bullet));
+      newElem.put("A", listAttr);
     }
     else if (!(type == StructureType.P || type == StructureType.Link)) {
       PdfArray attrs = new PdfArray(objects);
       // table cells carry their extent as "colspan:rowspan"
       if ((type == StructureType.TH || type == StructureType.TD) && hint != null && hint.indexOf(':') > 0) {
         String[] cellExtent = hint.split(":");
-        PdfDictionary2 attr0 = new PdfDictionary2(objects);
-        attr0.put("O", new PdfName("Table"));
-        attr0.put("ColSpan", new PdfNumber(Math.max(1, Integer.parseInt(cellExtent[0]))));
-        attr0.put("RowSpan", new PdfNumber(Math.max(1, Integer.parseInt(cellExtent[1]))));
-        attrs.addItem(attr0);
+        PdfDictionary2 tableAttr = new PdfDictionary2(objects);
+        tableAttr.put("O", new PdfName("Table"));
+        tableAttr.put("ColSpan", new PdfNumber(Math.max(1, Integer.parseInt(cellExtent[0]))));
+        tableAttr.put("RowSpan", new PdfNumber(Math.max(1, Integer.parseInt(cellExtent[1]))));
+        attrs.addItem(tableAttr);
       }
       // The Layout attribute is written only when both sizes are positive. Its BBox always starts
       // at 0,0.
       if (width > 0 && height > 0) {
-        PdfDictionary2 attr0 = new PdfDictionary2(objects);
-        attr0.put("O", new PdfName("Layout"));
-        attr0.put("Width", new PdfReal((float) width));
-        attr0.put("Height", new PdfReal((float) height));
+        PdfDictionary2 layoutAttr = new PdfDictionary2(objects);
+        layoutAttr.put("O", new PdfName("Layout"));
+        layoutAttr.put("Width", new PdfReal((float) width));
+        layoutAttr.put("Height", new PdfReal((float) height));
         PdfArray bbox = new PdfArray(objects);
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfReal((float) width));
         bbox.addItem(new PdfReal((float) height));
-        attr0.put("BBox", bbox);
-        attrs.addItem(attr0);
+        layoutAttr.put("BBox", bbox);
+        attrs.addItem(layoutAttr);
       }
       // A is left out entirely when no attribute applies.
       if (!attrs.isEmpty())

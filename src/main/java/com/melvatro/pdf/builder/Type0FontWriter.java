@@ -133,14 +133,14 @@ public class Type0FontWriter extends FontDictionary {
     public PdfDictionary2 createDescendantFont(CrossRefTable xrefTable, PdfReference link, HashMap<Integer, Glyph> glyphMap) throws IOException {
         PdfDictionary2 font = new PdfDictionary2(xrefTable);
         // Removing through the values view deletes the entry from glyphMap itself.
-        Collection<Glyph> tmp = glyphMap.values();
-        for (Iterator<Glyph> iterator = tmp.iterator(); iterator.hasNext(); ) {
+        Collection<Glyph> glyphValues = glyphMap.values();
+        for (Iterator<Glyph> iterator = glyphValues.iterator(); iterator.hasNext(); ) {
             Glyph glyph = iterator.next();
             if (glyph == null) {
                 iterator.remove();
             }
         }
-        Glyph[] glyphs = tmp.toArray(new Glyph[tmp.size()]);
+        Glyph[] glyphs = glyphValues.toArray(new Glyph[glyphValues.size()]);
         Arrays.sort(glyphs, new Comparator<Glyph>() {
             @Override
             public int compare(Glyph o1, Glyph o2) {
@@ -201,14 +201,14 @@ public class Type0FontWriter extends FontDictionary {
 
     public ContentStream createCidSet(CrossRefTable xrefTable, HashMap<Integer, Glyph> glyphMap) throws IOException {
         ContentStream cidset = new ContentStream(xrefTable);
-        Collection<Glyph> tmp = glyphMap.values();
-        for (Iterator<Glyph> iterator = tmp.iterator(); iterator.hasNext(); ) {
+        Collection<Glyph> glyphValues = glyphMap.values();
+        for (Iterator<Glyph> iterator = glyphValues.iterator(); iterator.hasNext(); ) {
             Glyph glyph = iterator.next();
             if (glyph == null) {
                 iterator.remove();
             }
         }
-        Glyph[] glyphs = tmp.toArray(new Glyph[tmp.size()]);
+        Glyph[] glyphs = glyphValues.toArray(new Glyph[glyphValues.size()]);
         Arrays.sort(glyphs, new Comparator<Glyph>() {
             @Override
             public int compare(Glyph o1, Glyph o2) {
@@ -243,14 +243,14 @@ public class Type0FontWriter extends FontDictionary {
     }
 
     public ContentStream createToUnicode(CrossRefTable xrefTable, HashMap<Integer, Glyph> glyphMap) throws IOException {
-        Collection<Glyph> tmp = glyphMap.values();
-        for (Iterator<Glyph> iterator = tmp.iterator(); iterator.hasNext(); ) {
+        Collection<Glyph> glyphValues = glyphMap.values();
+        for (Iterator<Glyph> iterator = glyphValues.iterator(); iterator.hasNext(); ) {
             Glyph glyph = iterator.next();
             if (glyph == null) {
                 iterator.remove();
             }
         }
-        Glyph[] glyphs = tmp.toArray(new Glyph[tmp.size()]);
+        Glyph[] glyphs = glyphValues.toArray(new Glyph[glyphValues.size()]);
         Arrays.sort(glyphs, new Comparator<Glyph>() {
             @Override
             public int compare(Glyph o1, Glyph o2) {
