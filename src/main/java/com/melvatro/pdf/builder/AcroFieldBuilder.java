@@ -3227,16 +3227,16 @@ public class AcroFieldBuilder extends PdfDocument {
 		return stateId;
 	}
 
-	public String addWatermark(float x, float y, PageSize size,
-							   float pageHeight, float alpha, float width, float height, boolean fitInside, boolean fitOutside)
+	public String addWatermark(float x, float y, PageSize pageSize,
+							   float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen)
 		throws IOException {
 		String name = "watermark" + entryCount++;
 		// Only one level is saved, so a nested addWatermark would overwrite the writer that
 		// endWatermark and restoreMainStream return to.
 		pageWriter = pageBuilder;
-		pageBuilder = new WatermarkAnnotation(objects, size, pageHeight, false, x, y, height, width, fitInside, fitOutside, this);
+		pageBuilder = new WatermarkAnnotation(objects, pageSize, zoom, false, x, y, angle, layerScale, print, screen, this);
 		objects.addNewObject(pageBuilder);
-		WatermarkAnnotation ghostAnnotation = new WatermarkAnnotation(objects, size, pageHeight, true, x, y, height, width, fitInside, fitOutside, this);
+		WatermarkAnnotation ghostAnnotation = new WatermarkAnnotation(objects, pageSize, zoom, true, x, y, angle, layerScale, print, screen, this);
 		objects.addNewObject(ghostAnnotation);
 		ghostAnnotation.linkTo((WatermarkAnnotation)pageBuilder);
 		if (extraBuilders == null)
@@ -3245,9 +3245,9 @@ public class AcroFieldBuilder extends PdfDocument {
 		// stored under that name plus "r".
 		extraBuilders.put(name, (WatermarkAnnotation)pageBuilder);
 		extraBuilders.put(name + "r", ghostAnnotation);
-		// Rounds to the nearest integer level before lookup. For example, alpha 0.5 gives 255 *
-		// 0.5 + 0.5 = 128, and alpha 1.0 gives 255, which is the reset state.
-		setGraphicsState((int) (255f * alpha + 0.5f));
+		// Rounds to the nearest integer level before lookup. For example, opacity 0.5 gives 255 *
+		// 0.5 + 0.5 = 128, and opacity 1.0 gives 255, which is the reset state.
+		setGraphicsState((int) (255f * opacity + 0.5f));
 
 		// The flag stays set until endWatermark.
 		closed = true;

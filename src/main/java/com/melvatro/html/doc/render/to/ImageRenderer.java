@@ -544,21 +544,21 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public String layoutPage(float x, float y, PageSize pageSize, float scaleFactor, float width, float height, float angle, boolean flag, boolean apply) {
-        if (skipPainting || graphics == null || !apply) return null;
+    public String layoutPage(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) {
+        if (skipPainting || graphics == null || !screen) return null;
 
-        // With apply false nothing changes and the caller stays in its current space.
+        // With screen false nothing changes and the caller stays in its current space.
         currentOffset = 0.0F;
         graphics.setTransform(savedTransform);
         // The clip covers the full page size given, margins included.
         clipShape(new Rectangle(0, 0, (int) (pageSize.width * scale * 1.35F + 0.5F), (int) (pageSize.height * scale * 1.35F + 0.5F)));
 
         // This transform replaces savedTransform instead of composing with it. It rotates about
-        // (x,y) and scales by scaleFactor / 1.35F, so a scaleFactor of 1.35 draws at unit scale.
+        // (x,y) and scales by zoom / 1.35F, so a zoom of 1.35 draws at unit scale.
         AffineTransform transform = new AffineTransform();
         transform.translate(x, y);
         transform.rotate(Math.toRadians(angle));
-        transform.scale(scaleFactor / 1.35F, scaleFactor / 1.35F);
+        transform.scale(zoom / 1.35F, zoom / 1.35F);
         graphics.setTransform(transform);
         return null;
     }

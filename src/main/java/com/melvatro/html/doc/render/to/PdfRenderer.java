@@ -721,8 +721,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public String layoutPage(float x, float y, PageSize where, float angle, float width, float height, float xRatio, boolean _foreground,
-	                         boolean yRatio) throws IOException {
+	public String layoutPage(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print,
+	                         boolean screen) throws IOException {
 
 		// A watermark can be laid out before any page has started, so the builder may have to be
 		// created here.
@@ -733,19 +733,19 @@ public class PdfRenderer extends PageRenderer {
 			}
 		}
 
-		// Builds the watermark transform in this order: translate to x,y, scale by angle, rotate
-		// by xRatio degrees, then scale by height. For example, xRatio 90 gives sin 1 and cos 0,
+		// Builds the watermark transform in this order: translate to x,y, scale by zoom, rotate
+		// by angle degrees, then scale by layerScale. For example, angle 90 gives sin 1 and cos 0,
 		// which is a quarter turn.
-		double rad = Math.sin(Math.toRadians(xRatio));
-		double cos = Math.cos(Math.toRadians(xRatio));
+		double rad = Math.sin(Math.toRadians(angle));
+		double cos = Math.cos(Math.toRadians(angle));
 		transform = new AffineTransform();
 		transform.translate(x, y);
-		transform.scale(angle, angle);
+		transform.scale(zoom, zoom);
 		transform.concatenate(new AffineTransform(cos, rad, -rad, cos, 0, 0));
-		transform.scale(height, height);
+		transform.scale(layerScale, layerScale);
 
 		try {
-			return pdfBuilder.addWatermark(x, y, where, angle, width, height, xRatio, _foreground, yRatio);
+			return pdfBuilder.addWatermark(x, y, pageSize, zoom, opacity, layerScale, angle, print, screen);
 		} catch(IOException e) {
 			return null;
 		}

@@ -460,7 +460,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public String layoutPage(float mm2Px, float pxPageWidth, PageSize pageSize, float pageWidth, float pageHeight, float mTop, float mBottom, boolean lastLapCovered, boolean lastLapCovered_) {
+    public String layoutPage(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) {
         return null;
     }
 
