@@ -544,7 +544,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public String layoutPage(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) {
+    public String beginWatermark(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) {
         if (skipPainting || graphics == null || !screen) return null;
 
         // With screen false nothing changes and the caller stays in its current space.

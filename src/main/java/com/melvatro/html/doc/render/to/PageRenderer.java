@@ -424,7 +424,7 @@ public class PageRenderer extends LayoutState {
     public void drawResource(Bounds bounds, CachedItem entry, String description, String fileName) throws ForcedTerminationException {
     }
 
-    public String layoutPage(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) throws IOException {
+    public String beginWatermark(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) throws IOException {
         return null;
     }
 

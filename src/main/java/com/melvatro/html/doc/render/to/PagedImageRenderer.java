@@ -546,7 +546,7 @@ public class PagedImageRenderer extends BaseRenderer {
                     // Cancels the current translation, so the rotated transform is placed relative
                     // to the page origin.
                     res.pushBox(new FloatPoint(-dloc.getX(), -dloc.getY()));
-                    res.layoutPage(left2 * scaler * resolutionCoeff, top2 * scaler * resolutionCoeff, pagesize2, scale2 * scaler * resolutionCoeff, opacity2, scale2 * scaler * resolutionCoeff, angle2,
+                    res.beginWatermark(left2 * scaler * resolutionCoeff, top2 * scaler * resolutionCoeff, pagesize2, scale2 * scaler * resolutionCoeff, opacity2, scale2 * scaler * resolutionCoeff, angle2,
                             media2.indexOf("print") >= 0, media2.indexOf("screen") >= 0);
 
                     ((RenderBox) fobj).renderNothing();

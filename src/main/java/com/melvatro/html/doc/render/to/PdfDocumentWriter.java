@@ -473,7 +473,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 // "Print, Screen" sets both flags.
                 String mediaTest = (fixedElement.getElement().getDocument().getStringOr("media", "")).toLowerCase();
 
-                ((LinkRenderBox) fixedElement).textContent = renderer.layoutPage(
+                ((LinkRenderBox) fixedElement).textContent = renderer.beginWatermark(
                         layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
                         mediaTest.indexOf("print") >= 0,
                         mediaTest.indexOf("screen") >= 0);

@@ -721,7 +721,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public String layoutPage(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print,
+	public String beginWatermark(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print,
 	                         boolean screen) throws IOException {
 
 		// A watermark can be laid out before any page has started, so the builder may have to be

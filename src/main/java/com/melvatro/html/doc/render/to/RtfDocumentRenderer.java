@@ -460,7 +460,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public String layoutPage(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) {
+    public String beginWatermark(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) {
         return null;
     }
 
