@@ -936,7 +936,7 @@ public class AcroFieldBuilder extends PdfDocument {
         if ("OpenAction".equals(type)) this.catalog.setValue(type, action); else pdfDictionary2.setValue(type, action);
     }
 
-    public void addBookmark(Bounds bounds, String title) throws IOException {
+    public void addSquareAnnotation(Bounds bounds, String title) throws IOException {
         this.pageBuilder.addSquareAnnotation(bounds, title);
     }
 
@@ -1000,40 +1000,40 @@ public class AcroFieldBuilder extends PdfDocument {
         metadataStream.compressContent(this);
     }
 
-    protected String buildXmpPacket(final Properties properties, final String s) {
-        String property = getDefaultProducer();
+    protected String buildXmpPacket(final Properties properties, final String creatorTool) {
+        String producer = getDefaultProducer();
         try {
             // Any Throwable is ignored, including a security manager refusing access, so the
             // default producer stays.
-            property = System.getProperty("melvatro.producer.application", property);
+            producer = System.getProperty("melvatro.producer.application", producer);
         } catch (Throwable t) {}
-        String s2 = null;
+        String extraXml = null;
         if (this.extraMetadata != null) {
-            for (String s4 : (Set<String>) this.extraMetadata.keySet()) {
-                final String s5 = (String) this.extraMetadata.get(s4);
-                String s3 = "pdfx:";
+            for (String key : (Set<String>) this.extraMetadata.keySet()) {
+                final String value = (String) this.extraMetadata.get(key);
+                String prefix = "pdfx:";
                 // Keys beginning with "%%%" lose that marker and are written without the pdfx:
                 // prefix. All others go in the pdfx namespace. HashMap order decides the element
                 // order.
-                if (s4.startsWith("%%%")) {
-                    s4 = s4.substring(3);
-                    s3 = "";
+                if (key.startsWith("%%%")) {
+                    key = key.substring(3);
+                    prefix = "";
                 }
-                final String tagName = TextUtil.toIdentifier(s4);
-                final String s6 = "<" + s3 + tagName + ">" + TextUtil.escapeXmlText(s5) + "</" + s3 + tagName + ">\n";
-                // s2 stays null for an empty map, so no pdfx Description block is emitted.
-                if (s2 == null) {
-                    s2 = "";
+                final String tagName = TextUtil.toIdentifier(key);
+                final String element = "<" + prefix + tagName + ">" + TextUtil.escapeXmlText(value) + "</" + prefix + tagName + ">\n";
+                // extraXml stays null for an empty map, so no pdfx Description block is emitted.
+                if (extraXml == null) {
+                    extraXml = "";
                 }
-                s2 += s6;
+                extraXml += element;
             }
         }
-        // styleName feeds both dc:subject, as a list, and pdf:Keywords, verbatim. elementId
+        // keywords feeds both dc:subject, as a list, and pdf:Keywords, verbatim. author
         // becomes dc:creator, title becomes dc:title, anchorName becomes dc:description. Each is
         // left out when null.
-        final String rdfList = toRdfList(this.renderTarget.styleName);
-        final String rdfList2 = toRdfList(this.renderTarget.elementId);
-        String s7 = "<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n<x:xmpmeta xmlns:x=\"adobe:ns:meta/\" x:xmptk=\"Adobe XMP Core 5.2-c001 63.139439, 2010/09/27-13:37:26        \">\n   <rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n      <rdf:Description rdf:about=\"\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\">\n         <xmp:CreateDate>" + this.formatPdfDate(properties, true) + "</xmp:CreateDate>\n         <xmp:MetadataDate>" + this.formatPdfDate(properties, true) + "</xmp:MetadataDate>\n         <xmp:CreatorTool>" + TextUtil.escapeXmlText(s) + "</xmp:CreatorTool>\n      </rdf:Description>\n      <rdf:Description rdf:about=\"\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n         <dc:format>application/pdf</dc:format>\n" + ((this.renderTarget.title == null) ? "" : ("         <dc:title>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.title) + "</rdf:li>\n            </rdf:Alt>\n         </dc:title>\n")) + ((this.renderTarget.elementId == null) ? "" : ("         <dc:creator>\n            <rdf:Seq>\n" + rdfList2 + "            </rdf:Seq>\n" + "         </dc:creator>\n")) + ((this.renderTarget.styleName == null) ? "" : ("         <dc:subject>\n            <rdf:Bag>\n" + rdfList + "            </rdf:Bag>\n" + "         </dc:subject>\n")) + ((this.renderTarget.anchorName == null) ? "" : ("         <dc:description>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.anchorName) + "</rdf:li>\n            </rdf:Alt>\n" + "         </dc:description>\n")) + "      </rdf:Description>\n" + "      <rdf:Description rdf:about=\"\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\">\n" + ((this.renderTarget.styleName == null) ? "" : ("         <pdf:Keywords>" + TextUtil.escapeXmlText(this.renderTarget.styleName) + "</pdf:Keywords>\n")) + "         <pdf:Producer>" + TextUtil.escapeXmlText(property) + "</pdf:Producer>\n" + "      </rdf:Description>\n";
+        final String keywordsList = toRdfList(this.renderTarget.keywords);
+        final String authorList = toRdfList(this.renderTarget.author);
+        String xmp = "<?xpacket begin=\"\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n<x:xmpmeta xmlns:x=\"adobe:ns:meta/\" x:xmptk=\"Adobe XMP Core 5.2-c001 63.139439, 2010/09/27-13:37:26        \">\n   <rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n      <rdf:Description rdf:about=\"\" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\">\n         <xmp:CreateDate>" + this.formatPdfDate(properties, true) + "</xmp:CreateDate>\n         <xmp:MetadataDate>" + this.formatPdfDate(properties, true) + "</xmp:MetadataDate>\n         <xmp:CreatorTool>" + TextUtil.escapeXmlText(creatorTool) + "</xmp:CreatorTool>\n      </rdf:Description>\n      <rdf:Description rdf:about=\"\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n         <dc:format>application/pdf</dc:format>\n" + ((this.renderTarget.title == null) ? "" : ("         <dc:title>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.title) + "</rdf:li>\n            </rdf:Alt>\n         </dc:title>\n")) + ((this.renderTarget.author == null) ? "" : ("         <dc:creator>\n            <rdf:Seq>\n" + authorList + "            </rdf:Seq>\n" + "         </dc:creator>\n")) + ((this.renderTarget.keywords == null) ? "" : ("         <dc:subject>\n            <rdf:Bag>\n" + keywordsList + "            </rdf:Bag>\n" + "         </dc:subject>\n")) + ((this.renderTarget.anchorName == null) ? "" : ("         <dc:description>\n            <rdf:Alt>\n               <rdf:li xml:lang=\"x-default\">" + TextUtil.escapeXmlText(this.renderTarget.anchorName) + "</rdf:li>\n            </rdf:Alt>\n" + "         </dc:description>\n")) + "      </rdf:Description>\n" + "      <rdf:Description rdf:about=\"\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\">\n" + ((this.renderTarget.keywords == null) ? "" : ("         <pdf:Keywords>" + TextUtil.escapeXmlText(this.renderTarget.keywords) + "</pdf:Keywords>\n")) + "         <pdf:Producer>" + TextUtil.escapeXmlText(producer) + "</pdf:Producer>\n" + "      </rdf:Description>\n";
         // Feature bits 1 to 21 are scanned. Every set bit whose standard matches adds its own
         // block. The blocks come out in this order: level A, the PDF/UA extension schema, pdfuaid
         // parts, level B, PDF/A-4, then level U.
@@ -1041,29 +1041,29 @@ public class AcroFieldBuilder extends PdfDocument {
             if ((this.standard.features & 1 << i) != 0x0) {
                 final PdfStandard fromCode = PdfStandard.fromCode(i);
                 if (fromCode.isLevelAOf123()) {
-                    s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>A</pdfaid:conformance>\n" + "      </rdf:Description>\n";
+                    xmp = xmp + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>A</pdfaid:conformance>\n" + "      </rdf:Description>\n";
                 }
             }
         }
         for (int j = 1; j < 22; ++j) {
             if ((this.standard.features & 1 << j) != 0x0 && PdfStandard.fromCode(j).isPdfUA()) {
-                s7 += "      <rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\">\r\n          <pdfaExtension:schemas>\r\n            <rdf:Bag>\r\n              <rdf:li rdf:parseType=\"Resource\">\r\n                <pdfaSchema:namespaceURI>http://www.aiim.org/pdfua/ns/id/</pdfaSchema:namespaceURI>\r\n                <pdfaSchema:prefix>pdfuaid</pdfaSchema:prefix>\r\n                <pdfaSchema:schema>PDF/UA identification schema</pdfaSchema:schema>\r\n                <pdfaSchema:property>\r\n                  <rdf:Seq>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA version identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>part</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Integer</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA amendment identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>amd</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA corrigenda identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>corr</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                  </rdf:Seq>\r\n                </pdfaSchema:property>\r\n              </rdf:li>\r\n            </rdf:Bag>\r\n          </pdfaExtension:schemas>\r\n        </rdf:Description>\r\n";
+                xmp += "      <rdf:Description rdf:about=\"\" xmlns:pdfaExtension=\"http://www.aiim.org/pdfa/ns/extension/\" xmlns:pdfaSchema=\"http://www.aiim.org/pdfa/ns/schema#\" xmlns:pdfaProperty=\"http://www.aiim.org/pdfa/ns/property#\">\r\n          <pdfaExtension:schemas>\r\n            <rdf:Bag>\r\n              <rdf:li rdf:parseType=\"Resource\">\r\n                <pdfaSchema:namespaceURI>http://www.aiim.org/pdfua/ns/id/</pdfaSchema:namespaceURI>\r\n                <pdfaSchema:prefix>pdfuaid</pdfaSchema:prefix>\r\n                <pdfaSchema:schema>PDF/UA identification schema</pdfaSchema:schema>\r\n                <pdfaSchema:property>\r\n                  <rdf:Seq>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA version identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>part</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Integer</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA amendment identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>amd</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                    <rdf:li rdf:parseType=\"Resource\">\r\n                      <pdfaProperty:category>internal</pdfaProperty:category>\r\n                      <pdfaProperty:description>PDF/UA corrigenda identifier</pdfaProperty:description>\r\n                      <pdfaProperty:name>corr</pdfaProperty:name>\r\n                      <pdfaProperty:valueType>Text</pdfaProperty:valueType>\r\n                    </rdf:li>\r\n                  </rdf:Seq>\r\n                </pdfaSchema:property>\r\n              </rdf:li>\r\n            </rdf:Bag>\r\n          </pdfaExtension:schemas>\r\n        </rdf:Description>\r\n";
             }
         }
 
         if(this.standard.isPdfUA1()){
-            s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>1</pdfuaid:part>\r\n        </rdf:Description>\r\n    ";
+            xmp += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>1</pdfuaid:part>\r\n        </rdf:Description>\r\n    ";
         }
 
         if(this.standard.isPdfUA2()){
-            s7 += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>2</pdfuaid:part>\r\n        </rdf:Description>\r\n";
+            xmp += "        <rdf:Description rdf:about=\"\" xmlns:pdfuaid=\"http://www.aiim.org/pdfua/ns/id/\">\r\n          <pdfuaid:part>2</pdfuaid:part>\r\n        </rdf:Description>\r\n";
         }
 
         for (int k = 1; k < 22; ++k) {
             if ((this.standard.features & 1 << k) != 0x0) {
                 final PdfStandard fromCode2 = PdfStandard.fromCode(k);
                 if (fromCode2.isLevelBOf1_2_3()) {
-                    s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode2.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>B</pdfaid:conformance>\n" + "      </rdf:Description>\n";
+                    xmp = xmp + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode2.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>B</pdfaid:conformance>\n" + "      </rdf:Description>\n";
                 }
             }
         }
@@ -1073,7 +1073,7 @@ public class AcroFieldBuilder extends PdfDocument {
                 if (fromCode3.isPdfA4()) {
                     // Part 4 carries a rev element. The conformance element appears only for the E
                     // or F variants.
-                    s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>4</pdfaid:part>\n         <pdfaid:rev>2020</pdfaid:rev>\n" + (fromCode3.isPdfA4e() ? "         <pdfaid:conformance>E</pdfaid:conformance>\n" : "") + (fromCode3.isPdfA4f() ? "         <pdfaid:conformance>F</pdfaid:conformance>\n" : "") + "      </rdf:Description>\n";
+                    xmp = xmp + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>4</pdfaid:part>\n         <pdfaid:rev>2020</pdfaid:rev>\n" + (fromCode3.isPdfA4e() ? "         <pdfaid:conformance>E</pdfaid:conformance>\n" : "") + (fromCode3.isPdfA4f() ? "         <pdfaid:conformance>F</pdfaid:conformance>\n" : "") + "      </rdf:Description>\n";
                 }
             }
         }
@@ -1081,13 +1081,13 @@ public class AcroFieldBuilder extends PdfDocument {
             if ((this.standard.features & 1 << n) != 0x0) {
                 final PdfStandard fromCode4 = PdfStandard.fromCode(n);
                 if (fromCode4.isLevelBOf24()) {
-                    s7 = s7 + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode4.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>U</pdfaid:conformance>\n" + "      </rdf:Description>\n";
+                    xmp = xmp + "      <rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n         <pdfaid:part>" + fromCode4.getPdfAPart() + "</pdfaid:part>\n         <pdfaid:conformance>U</pdfaid:conformance>\n" + "      </rdf:Description>\n";
                 }
             }
         }
         // Extra metadata is appended last, after every identification block, and the packet is
         // closed.
-        return s7 + ((s2 == null) ? "" : ("      <rdf:Description rdf:about=\"\" xmlns:pdfx=\"http://ns.adobe.com/pdfx/1.3/\">\n" + s2 + "      </rdf:Description>\n")) + "   </rdf:RDF>\n" + "</x:xmpmeta>\n" + "<?xpacket end=\"w\"?>";
+        return xmp + ((extraXml == null) ? "" : ("      <rdf:Description rdf:about=\"\" xmlns:pdfx=\"http://ns.adobe.com/pdfx/1.3/\">\n" + extraXml + "      </rdf:Description>\n")) + "   </rdf:RDF>\n" + "</x:xmpmeta>\n" + "<?xpacket end=\"w\"?>";
     }
 
     protected String formatPdfDate(final Properties properties, final boolean b) {
@@ -1303,18 +1303,18 @@ public class AcroFieldBuilder extends PdfDocument {
         int flags = (readonly) ? 1 : 0;
         PdfDictionary2 parentDictionary = null;
         for (int i = 0; i < fieldsArray.size(); i++) {
-            PdfReference ref0 = (PdfReference) fieldsArray.getItem(i);
+            PdfReference fieldRef = (PdfReference) fieldsArray.getItem(i);
             try {
-                PdfDictionary2 dict = (PdfDictionary2) objects.resolve((PdfObject2) ref0);
-                PdfObject tt1 = dict.get("T");
+                PdfDictionary2 dict = (PdfDictionary2) objects.resolve((PdfObject2) fieldRef);
+                PdfObject fieldName = dict.get("T");
                 PdfNumber ffn = (PdfNumber) dict.get("Ff");
 
                 // an existing radio button group with the same name
-                if (tt1 != null && tt1 instanceof PdfString) {
+                if (fieldName != null && fieldName instanceof PdfString) {
                     // Matches an existing radio group: same name, button type, and at least one of
                     // the Radio (32768) or NoToggleToOff (16384) bits, which together form the
                     // mask 0xc000. The Ff cast and mask are reached only after the FT test passes.
-                    if (((PdfString) tt1).getValue().equals(name) &&
+                    if (((PdfString) fieldName).getValue().equals(name) &&
                             dict.get("FT") != null &&
                             dict.get("FT").toString().equals("/Btn") &&
                             ((0xc000 & ffn.value) > 0)) {
@@ -1423,17 +1423,17 @@ public class AcroFieldBuilder extends PdfDocument {
                 // N and R show the on appearance only under the export value. D shows the on
                 // appearance for both states, so a pressed radio looks selected. AS chooses which
                 // N entry is shown.
-                PdfDictionary2 dddd = new PdfDictionary2(objects);
-                dctValue.put("AP", dddd);
-                PdfDictionary2 dd1 = new PdfDictionary2(objects);
-                dd1.put("Off", offAppRef);
-                dd1.put(value, onAppRef);
-                PdfDictionary2 dd2 = new PdfDictionary2(objects);
-                dd2.put("Off", onAppRef);
-                dd2.put(value, onAppRef);
-                dddd.put("N", dd1);
-                dddd.put("D", dd2);
-                dddd.put("R", dd1);
+                PdfDictionary2 appearance = new PdfDictionary2(objects);
+                dctValue.put("AP", appearance);
+                PdfDictionary2 onOffStates = new PdfDictionary2(objects);
+                onOffStates.put("Off", offAppRef);
+                onOffStates.put(value, onAppRef);
+                PdfDictionary2 onStates = new PdfDictionary2(objects);
+                onStates.put("Off", onAppRef);
+                onStates.put(value, onAppRef);
+                appearance.put("N", onOffStates);
+                appearance.put("D", onStates);
+                appearance.put("R", onOffStates);
                 if (checked) dctValue.put("AS", new PdfName(value));
                 else dctValue.put("AS", new PdfName("Off"));
                 // The kid carries no T of its own, so it takes its name from the parent group.
@@ -1445,9 +1445,9 @@ public class AcroFieldBuilder extends PdfDocument {
             } else {
                 dctValue.put("T", new PdfString(name));
                 if (type == 1 || type == 12) {
-                    PdfDictionary2 dddd = new PdfDictionary2(objects);
-                    dctValue.put("AP", dddd);
-                    dddd.put("D", new PdfReference(
+                    PdfDictionary2 appearance = new PdfDictionary2(objects);
+                    dctValue.put("AP", appearance);
+                    appearance.put("D", new PdfReference(
                             createAppearanceForm(
                                     bounds.width,
                                     bounds.height,
@@ -1458,7 +1458,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                     null,
                                     cf
                             ).objectId, objects));
-                    dddd.put("R", new PdfReference(
+                    appearance.put("R", new PdfReference(
                             createAppearanceForm(
                                     bounds.width,
                                     bounds.height,
@@ -1470,7 +1470,7 @@ public class AcroFieldBuilder extends PdfDocument {
                                     cf
                             ).objectId, objects));
 
-                    dddd.put("N", new PdfReference(
+                    appearance.put("N", new PdfReference(
                             createAppearanceForm(
                                     bounds.width,
                                     bounds.height,
@@ -1514,12 +1514,12 @@ public class AcroFieldBuilder extends PdfDocument {
                                         null,
                                         cf
                                 ).objectId, objects);
-                PdfDictionary2 dddd = new PdfDictionary2(objects);
-                dctValue.put("AP", dddd);
-                PdfDictionary2 dd1 = new PdfDictionary2(objects);
-                dd1.put("Off", offAppRef);
-                dd1.put(value, onAppRef);
-                dddd.put("N", dd1);
+                PdfDictionary2 appearance = new PdfDictionary2(objects);
+                dctValue.put("AP", appearance);
+                PdfDictionary2 onOffStates = new PdfDictionary2(objects);
+                onOffStates.put("Off", offAppRef);
+                onOffStates.put(value, onAppRef);
+                appearance.put("N", onOffStates);
                 // When checked, AS, V and DV are set to the on-state name; when unchecked, they
                 // are set to Off.
                 if (checked) {
@@ -1614,9 +1614,9 @@ public class AcroFieldBuilder extends PdfDocument {
                                         null,
                                         cf
                                 ).objectId, objects);
-                PdfDictionary2 dddd = new PdfDictionary2(objects);
-                dddd.put("N", offAppRef);
-                dctValue.put("AP", dddd);
+                PdfDictionary2 appearance = new PdfDictionary2(objects);
+                appearance.put("N", offAppRef);
+                dctValue.put("AP", appearance);
             } else if (type == 14) {
                 dctValue.put("FT", new PdfName(ft));
                 PdfDictionary2 mk = new PdfDictionary2(objects);
@@ -1694,9 +1694,9 @@ public class AcroFieldBuilder extends PdfDocument {
                 if (firstIndex > 0 && firstIndex >= topIndex)
                     dctValue.put("TI", new PdfNumber(firstIndex));
                 PdfReference appValue = new PdfReference(createAppearanceForm(bounds.width, bounds.height, type, 3, false, null, tt, cf).objectId, objects);
-                PdfDictionary2 dddd = new PdfDictionary2(objects);
-                dddd.put("N", appValue);
-                dctValue.put("AP", dddd);
+                PdfDictionary2 appearance = new PdfDictionary2(objects);
+                appearance.put("N", appValue);
+                dctValue.put("AP", appearance);
             }
             fieldsArray.addItem(new PdfReference(dctValue.objectId, objects));
             pageBuilder.getAnnotations().addItem(new PdfReference(dctValue.objectId, objects));
@@ -2273,100 +2273,100 @@ public class AcroFieldBuilder extends PdfDocument {
   }
 
     /**
-     * Emits one PDF path for a rounded box outline. pPageY holds the horizontal and pPageWidth the
+     * Emits one PDF path for a rounded box outline. radiiX holds the horizontal and radiiY the
      * vertical corner radius for the corners at (x, y), (x + w, y), (x + w, y + h) and (x, y + h),
      * in that index order, so both need four entries. Zero radii collapse the curves to points and
      * the edges meet square.
      */
-    public void drawBorderSegment(double pLocalX, double pLocalY, double pWidth, double pHeight, int pPageX, int[] pPageY, int[] pPageWidth, double pHeight2, double pWidth2, boolean pHeight3, double pWidth3, double pHeight4, boolean pWidth4, boolean pHeight5)
+    public void drawBorderSegment(double x, double y, double width, double height, int part, int[] radiiX, int[] radiiY, double offsetX, double offsetY, boolean evenOddFill, double topWidth, double bottomWidth, boolean doubleBorder, boolean clip)
     {
         // An 8-by-8 box is shrunk to 4-by-4 around the same centre, e.g. 10,10,8,8 becomes
         // 12,12,4,4.
-        if ((pWidth == 8.0D) && (pHeight == 8.0D))
+        if ((width == 8.0D) && (height == 8.0D))
         {
-            pLocalX += 2.0D;
-            pLocalY += 2.0D;
-            pWidth = 4.0D;
-            pHeight = 4.0D;
+            x += 2.0D;
+            y += 2.0D;
+            width = 4.0D;
+            height = 4.0D;
         }
-        // A negative pHeight2 shifts the box by half the line width instead of by an offset.
-        if (pHeight2 < 0.0D)
+        // A negative offsetX shifts the box by half the line width instead of by an offset.
+        if (offsetX < 0.0D)
         {
-            pLocalX += this.lineWidth / 2.0F;
-            pLocalY += this.lineWidth / 2.0F;
-        }
-
-        if (pHeight2 > 0.0D)
-        {
-            pLocalX += pHeight2;
-        }
-        if (pWidth2 > 0.0D)
-        {
-            pLocalY += pWidth2;
+            x += this.lineWidth / 2.0F;
+            y += this.lineWidth / 2.0F;
         }
 
-        double startX = pLocalX + pPageY[0];
-        double startY = pLocalY;
-        // pPageX picks which part of the rounded outline is drawn and where the path starts. 1 is
-        // the pLocalY edge with both its corners. 2 is the pLocalX + pWidth edge alone; 200 adds
-        // both its corners, 201 only the corner at pLocalY and 210 only the one at pLocalY +
-        // pHeight. 3 is the pLocalY + pHeight edge with its corners. 4 is the pLocalX edge alone;
-        // 400 adds both its corners, 401 only the one at pLocalY + pHeight and 410 only the one at
-        // pLocalY. 5 is the whole closed outline.
-        switch (pPageX)
+        if (offsetX > 0.0D)
+        {
+            x += offsetX;
+        }
+        if (offsetY > 0.0D)
+        {
+            y += offsetY;
+        }
+
+        double startX = x + radiiX[0];
+        double startY = y;
+        // part picks which part of the rounded outline is drawn and where the path starts. 1 is
+        // the y edge with both its corners. 2 is the x + width edge alone; 200 adds
+        // both its corners, 201 only the corner at y and 210 only the one at y +
+        // height. 3 is the y + height edge with its corners. 4 is the x edge alone;
+        // 400 adds both its corners, 401 only the one at y + height and 410 only the one at
+        // y. 5 is the whole closed outline.
+        switch (part)
         {
             case 1:
-                startX = pLocalX;
-                startY = pLocalY + pPageWidth[0];
+                startX = x;
+                startY = y + radiiY[0];
                 break;
             case 5:
-                startX = pLocalX;
-                startY = pLocalY + pPageWidth[0];
+                startX = x;
+                startY = y + radiiY[0];
                 break;
             case 2:
             case 210:
-                startX = pLocalX + pWidth;
-                startY = pLocalY + pPageWidth[1];
+                startX = x + width;
+                startY = y + radiiY[1];
                 break;
             case 200:
             case 201:
-                startX = pLocalX + pWidth - pPageY[1];
-                startY = pLocalY;
+                startX = x + width - radiiX[1];
+                startY = y;
                 break;
             case 3:
-                startX = pLocalX + pWidth;
-                startY = pLocalY + pHeight - pPageWidth[2];
+                startX = x + width;
+                startY = y + height - radiiY[2];
                 break;
             case 4:
             case 410:
-                startX = pLocalX;
-                startY = pLocalY + pHeight - pPageWidth[3];
+                startX = x;
+                startY = y + height - radiiY[3];
                 break;
             case 400:
             case 401:
-                startX = pLocalX + pPageY[3];
-                startY = pLocalY + pHeight;
+                startX = x + radiiX[3];
+                startY = y + height;
                 break;
             default:
                 break;
         }
 
         // These shifts use integer halves, so a line width of 1 adds nothing and 3 adds 1. For
-        // example, pHeight4 5 with width 3 moves startY up by 2 + 1 = 3.
-        if (!pWidth4)
+        // example, bottomWidth 5 with width 3 moves startY up by 2 + 1 = 3.
+        if (!doubleBorder)
         {
-            if ((pPageX == 4) || (pPageX == 401))
+            if ((part == 4) || (part == 401))
             {
-                startY -= (int) pHeight4 / 2 + (int) this.lineWidth / 2;
+                startY -= (int) bottomWidth / 2 + (int) this.lineWidth / 2;
             }
-            if ((pPageX == 2) || (pPageX == 210))
+            if ((part == 2) || (part == 210))
             {
-                startY += (int) pWidth3 / 2 + (int) this.lineWidth / 2;
-                pHeight -= (int) this.lineWidth / 2;
+                startY += (int) topWidth / 2 + (int) this.lineWidth / 2;
+                height -= (int) this.lineWidth / 2;
             }
-            if ((pPageX == 2) || (pPageX == 201))
+            if ((part == 2) || (part == 201))
             {
-                pHeight -= (int) pHeight4 / 2;
+                height -= (int) bottomWidth / 2;
             }
         }
 
@@ -2377,105 +2377,105 @@ public class AcroFieldBuilder extends PdfDocument {
         // "y" is a Bézier whose second control point equals its end point, and "v" one whose first
         // control point equals the current point. So each corner needs only the corner point and
         // the curve end.
-        if ((pPageX == 5) || (pPageX == 1))
+        if ((part == 5) || (part == 1))
         {
-            bS.append(formatNumber(pLocalX))
+            bS.append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(' ')
-                    .append(formatNumber(pLocalX + pPageY[0]))
+                    .append(formatNumber(x + radiiX[0]))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(" y\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 1))
+        if ((part == 5) || (part == 1))
         {
-            bS.append(formatNumber(pLocalX + pWidth - pPageY[1])).append(' ').append(formatNumber(pLocalY)).append(" l\n");
+            bS.append(formatNumber(x + width - radiiX[1])).append(' ').append(formatNumber(y)).append(" l\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 1) || (pPageX == 201) || (pPageX == 200))
+        if ((part == 5) || (part == 1) || (part == 201) || (part == 200))
         {
-            bS.append(formatNumber(pLocalX + pWidth))
+            bS.append(formatNumber(x + width))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(' ')
-                    .append(formatNumber(pLocalX + pWidth))
+                    .append(formatNumber(x + width))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pPageWidth[1]))
+                    .append(formatNumber(y + radiiY[1]))
                     .append(" v\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 2) || ((pPageX >= 200) && (pPageX < 400)))
+        if ((part == 5) || (part == 2) || ((part >= 200) && (part < 400)))
         {
-            bS.append(formatNumber(pLocalX + pWidth)).append(' ').append(formatNumber(pLocalY + pHeight - pPageWidth[2])).append(" l\n");
+            bS.append(formatNumber(x + width)).append(' ').append(formatNumber(y + height - radiiY[2])).append(" l\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 3) || (pPageX == 200) || (pPageX == 210))
+        if ((part == 5) || (part == 3) || (part == 200) || (part == 210))
         {
-            bS.append(formatNumber(pLocalX + pWidth))
+            bS.append(formatNumber(x + width))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pHeight))
+                    .append(formatNumber(y + height))
                     .append(' ')
-                    .append(formatNumber(pLocalX + pWidth - pPageY[2]))
+                    .append(formatNumber(x + width - radiiX[2]))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pHeight))
+                    .append(formatNumber(y + height))
                     .append(" y\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 3))
+        if ((part == 5) || (part == 3))
         {
-            bS.append(formatNumber(pLocalX + pPageY[3])).append(' ').append(formatNumber(pLocalY + pHeight)).append(" l\n");
+            bS.append(formatNumber(x + radiiX[3])).append(' ').append(formatNumber(y + height)).append(" l\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 3) || (pPageX == 401) || (pPageX == 400))
+        if ((part == 5) || (part == 3) || (part == 401) || (part == 400))
         {
-            bS.append(formatNumber(pLocalX))
+            bS.append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pHeight))
+                    .append(formatNumber(y + height))
                     .append(' ')
-                    .append(formatNumber(pLocalX))
+                    .append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pHeight - pPageWidth[3]))
+                    .append(formatNumber(y + height - radiiY[3]))
                     .append(" v\n");
         }
 
-        if ((pPageX == 5) || (pPageX == 4) || (pPageX >= 400))
+        if ((part == 5) || (part == 4) || (part >= 400))
         {
             int extraY = 0;
-            if ((!pWidth4) && ((pPageX == 4) || (pPageX == 410)))
+            if ((!doubleBorder) && ((part == 4) || (part == 410)))
             {
-                extraY = (int) pWidth3 / 2 + (int) this.lineWidth / 2;
+                extraY = (int) topWidth / 2 + (int) this.lineWidth / 2;
             }
 
-            bS.append(formatNumber(pLocalX))
+            bS.append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY + pPageWidth[0] + extraY))
+                    .append(formatNumber(y + radiiY[0] + extraY))
                     .append(" l\n");
         }
 
-        if ((pPageX == 410) || (pPageX == 400))
+        if ((part == 410) || (part == 400))
         {
-            bS.append(formatNumber(pLocalX))
+            bS.append(formatNumber(x))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(' ')
-                    .append(formatNumber(pLocalX + pPageY[0]))
+                    .append(formatNumber(x + radiiX[0]))
                     .append(' ')
-                    .append(formatNumber(pLocalY))
+                    .append(formatNumber(y))
                     .append(" y\n");
         }
 
         // Only the full outline and clip paths are closed explicitly. An even-odd fill wins over
         // clipping and clipping wins over stroking. A clip ends with "n" so it paints nothing, and
         // only the full outline uses close-and-stroke.
-        if ((pPageX == 5) || pHeight5)
+        if ((part == 5) || clip)
             bS.append("h\n");
-        if (pHeight3)
+        if (evenOddFill)
             bS.append("f*\n");
-        else if (pHeight5)
+        else if (clip)
             bS.append("W n\n");
-        else if (pPageX == 5)
+        else if (part == 5)
             bS.append("s\n");
         else {
             bS.append("S\n");
@@ -2781,22 +2781,22 @@ public class AcroFieldBuilder extends PdfDocument {
     }
 
     /**
-     * pLocalX gives dots: round caps on a 0.1 dash turn each dash into a dot, with a gap of twice
-     * the line width, e.g. width 2 writes "[0.1 4.0] 0 d". pLocalY alone gives dashes as long as
+     * dotted gives dots: round caps on a 0.1 dash turn each dash into a dot, with a gap of twice
+     * the line width, e.g. width 2 writes "[0.1 4.0] 0 d". dashed alone gives dashes as long as
      * the line width with gaps 2.5 times it, e.g. "[2.0 5.0] 0 d". Dots win when both are set, and
      * only both false restores a solid line.
      */
-    public void setDashPattern(boolean pLocalX, boolean pLocalY)
+    public void setDashPattern(boolean dotted, boolean dashed)
     {
         if (this.pageBuilder == null) return;
-        if ((!pLocalX) && (!pLocalY))
+        if ((!dotted) && (!dashed))
         {
             resetLineCap();
             this.pageBuilder.writeContent("[] 0 d\n");
         }
         else
         {
-            if (pLocalX)
+            if (dotted)
             {
                 setLineCap(1);
                 this.pageBuilder.writeContent("[0.1 " + this.lineWidth * 2.0F + "] 0 d\n");
@@ -3227,16 +3227,16 @@ public class AcroFieldBuilder extends PdfDocument {
 		return stateId;
 	}
 
-	public String addWatermark(float x, float y, PageSize size,
-							   float pageHeight, float alpha, float width, float height, boolean fitInside, boolean fitOutside)
+	public String addWatermark(float x, float y, PageSize pageSize,
+							   float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen)
 		throws IOException {
 		String name = "watermark" + entryCount++;
 		// Only one level is saved, so a nested addWatermark would overwrite the writer that
 		// endWatermark and restoreMainStream return to.
 		pageWriter = pageBuilder;
-		pageBuilder = new WatermarkAnnotation(objects, size, pageHeight, false, x, y, height, width, fitInside, fitOutside, this);
+		pageBuilder = new WatermarkAnnotation(objects, pageSize, zoom, false, x, y, angle, layerScale, print, screen, this);
 		objects.addNewObject(pageBuilder);
-		WatermarkAnnotation ghostAnnotation = new WatermarkAnnotation(objects, size, pageHeight, true, x, y, height, width, fitInside, fitOutside, this);
+		WatermarkAnnotation ghostAnnotation = new WatermarkAnnotation(objects, pageSize, zoom, true, x, y, angle, layerScale, print, screen, this);
 		objects.addNewObject(ghostAnnotation);
 		ghostAnnotation.linkTo((WatermarkAnnotation)pageBuilder);
 		if (extraBuilders == null)
@@ -3245,9 +3245,9 @@ public class AcroFieldBuilder extends PdfDocument {
 		// stored under that name plus "r".
 		extraBuilders.put(name, (WatermarkAnnotation)pageBuilder);
 		extraBuilders.put(name + "r", ghostAnnotation);
-		// Rounds to the nearest integer level before lookup. For example, alpha 0.5 gives 255 *
-		// 0.5 + 0.5 = 128, and alpha 1.0 gives 255, which is the reset state.
-		setGraphicsState((int) (255f * alpha + 0.5f));
+		// Rounds to the nearest integer level before lookup. For example, opacity 0.5 gives 255 *
+		// 0.5 + 0.5 = 128, and opacity 1.0 gives 255, which is the reset state.
+		setGraphicsState((int) (255f * opacity + 0.5f));
 
 		// The flag stays set until endWatermark.
 		closed = true;
@@ -3284,21 +3284,21 @@ public class AcroFieldBuilder extends PdfDocument {
 		}
 	}
 
-  public void addTableTag(RgbaColor borderColor, boolean borderVisible, float left, float bottom, int cellPadding, int cellSpacing, int zIndex,
-                            int defaultFloat, String name, String clazz, String layoutType) {
-    createStructElement(StructureType.Table, name, null, clazz, left, bottom, layoutType);
+  public void addTableTag(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight,
+                            int marginBottom, String title, String lang, String hint) {
+    createStructElement(StructureType.Table, title, null, lang, width, height, hint);
   }
 
-  public void addStructElement(StructureType type, String name, float left, float bottom, String clazz, String layoutType) {
-    createStructElement(type, name, null, clazz, left, bottom, layoutType);
+  public void addStructElement(StructureType type, String title, float width, float height, String lang, String hint) {
+    createStructElement(type, title, null, lang, width, height, hint);
   }
 
-  public void addTableRowTag(RtfCell[] cells, RgbaColor borderColor, boolean borderVisible, boolean borderVisible2, boolean isRowVertical, String name, float left, float bottom, String clazz, String layoutType) {
-    createStructElement(StructureType.TR, name, null, clazz, left, bottom, layoutType);
+  public void addTableRowTag(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
+    createStructElement(StructureType.TR, title, null, lang, width, height, hint);
   }
 
-  public void addStructTag(StructureType type, boolean isRowVertical, float indent, String name, float left, float bottom, String clazz, String layoutType) {
-    createStructElement(type, name, null, clazz, left, bottom, layoutType);
+  public void addStructTag(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
+    createStructElement(type, title, null, lang, width, height, hint);
   }
 
   public void endRegion(boolean vertical) {
@@ -3317,65 +3317,65 @@ public class AcroFieldBuilder extends PdfDocument {
     popElement();
   }
 
-  public void addMappedTag(boolean isDivision, int depth, int lineHeight, int naturalLines, int zIndex, float opacity, RgbaColor background, String name, float left, float bottom, String clazz, String layoutType) {
+  public void addMappedTag(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint) {
     // Tags that do not match fall back to Div. Comparisons ignore case, and NAV and SECTION both
     // map to Sect.
     StructureType type = StructureType.Div;
-    if ("P".equalsIgnoreCase(layoutType))
+    if ("P".equalsIgnoreCase(hint))
       type = StructureType.Div;
-    else if ("NAV".equalsIgnoreCase(layoutType))
+    else if ("NAV".equalsIgnoreCase(hint))
       type = StructureType.Sect;
-    else if ("MAIN".equalsIgnoreCase(layoutType))
+    else if ("MAIN".equalsIgnoreCase(hint))
       type = StructureType.Part;
-    else if ("SECTION".equalsIgnoreCase(layoutType))
+    else if ("SECTION".equalsIgnoreCase(hint))
       type = StructureType.Sect;
-    else if ("ARTICLE".equalsIgnoreCase(layoutType))
+    else if ("ARTICLE".equalsIgnoreCase(hint))
       type = StructureType.Art;
-    else if ("CAPTION".equalsIgnoreCase(layoutType))
+    else if ("CAPTION".equalsIgnoreCase(hint))
       type = StructureType.Caption;
-    else if ("FIGURE".equalsIgnoreCase(layoutType))
+    else if ("FIGURE".equalsIgnoreCase(hint))
       type = StructureType.Figure;
-    else if ("FIGCAPTION".equalsIgnoreCase(layoutType))
+    else if ("FIGCAPTION".equalsIgnoreCase(hint))
       type = StructureType.Caption;
-    else if ("BLOCKQUOTE".equalsIgnoreCase(layoutType))
+    else if ("BLOCKQUOTE".equalsIgnoreCase(hint))
       type = StructureType.BlockQuote;
-    else if ("H1".equalsIgnoreCase(layoutType))
+    else if ("H1".equalsIgnoreCase(hint))
       type = StructureType.H1;
-    else if ("H2".equalsIgnoreCase(layoutType))
+    else if ("H2".equalsIgnoreCase(hint))
       type = StructureType.H2;
-    else if ("H3".equalsIgnoreCase(layoutType))
+    else if ("H3".equalsIgnoreCase(hint))
       type = StructureType.H3;
-    else if ("H4".equalsIgnoreCase(layoutType))
+    else if ("H4".equalsIgnoreCase(hint))
       type = StructureType.H4;
-    else if ("H5".equalsIgnoreCase(layoutType))
+    else if ("H5".equalsIgnoreCase(hint))
       type = StructureType.H5;
-    else if ("H6".equalsIgnoreCase(layoutType))
+    else if ("H6".equalsIgnoreCase(hint))
       type = StructureType.H6;
-    else if ("MATH".equalsIgnoreCase(layoutType))
+    else if ("MATH".equalsIgnoreCase(hint))
       type = StructureType.Formula;
-    else if (ElementKind.P.toString().equalsIgnoreCase(layoutType))
+    else if (ElementKind.P.toString().equalsIgnoreCase(hint))
       type = StructureType.P;
-    else if (ElementKind.TEXT.toString().equalsIgnoreCase(layoutType))
+    else if (ElementKind.TEXT.toString().equalsIgnoreCase(hint))
       type = StructureType.P;
-    createStructElement(type, name, null, clazz, left, bottom, layoutType);
+    createStructElement(type, title, null, lang, width, height, hint);
   }
 
   public void endStructure() {
     popElement();
   }
 
-  public void skipTag(boolean isDivision, String name, float left, float bottom, String clazz, String layoutType) {
+  public void skipTag(boolean simple, String title, float width, float height, String lang, String hint) {
   }
 
   public void noOp() {
   }
 
-  public void addTocTag(boolean isDivision, int depth, int lineHeight, String context, float left, float bottom, String clazz, String layoutType) {
+  public void addTocTag(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
     // Only an exact "TOC" gives a TOC, and every other layout type gives a list.
-    createStructElement("TOC".equals(layoutType) ? StructureType.TOC : StructureType.L, context, null, clazz, left, bottom, layoutType);
+    createStructElement("TOC".equals(hint) ? StructureType.TOC : StructureType.L, title, null, lang, width, height, hint);
   }
 
-  public void addListItemTag(int itemType, boolean isDivision, String ordinalNumber, int lineHeight, String name, float left, float bottom, String clazz, String layoutType) {
+  public void addListItemTag(int itemType, boolean ordered, String label, int listKey, String title, float width, float height, String lang, String hint) {
     StructureType t;
     // The negative item types pick TOCI, Lbl and LBody, and any other value gives LI.
     switch (itemType) {
@@ -3391,7 +3391,7 @@ public class AcroFieldBuilder extends PdfDocument {
       default:
         t = StructureType.LI;
     }
-    createStructElement(t, name, null, clazz, left, bottom, layoutType);
+    createStructElement(t, title, null, lang, width, height, hint);
   }
 
   public void endBlockElement(CssStyle.TextAlign align, boolean addRestIndent) {
@@ -3402,16 +3402,16 @@ public class AcroFieldBuilder extends PdfDocument {
     popElement();
   }
 
-  public void addNoteTag(String href, float left, float bottom, int mcid, String clazz, String layoutType) {
+  public void addNoteTag(String title, float width, float height, int mcid, String lang, String hint) {
     // Text outside a paragraph, link or heading gets an implicit P. The marker left on that P lets
     // closeSpan or closeTag end it.
     ensureStructTree();
     String s = structStack.peek().get("S").toString();
     if (!s.equals("/P") && !s.equals("/Link") && !s.startsWith("/H")) {
-      createStructElement(StructureType.P, href, null, clazz, left, bottom, layoutType);
+      createStructElement(StructureType.P, title, null, lang, width, height, hint);
       structStack.peek().put("PD4MLComment", new PdfName("ImplicitParagraph"));
     }
-    openMarkedContent("note".equals(layoutType) ? StructureType.Note : StructureType.Span, mcid, clazz);
+    openMarkedContent("note".equals(hint) ? StructureType.Note : StructureType.Span, mcid, lang);
     registerParentTreeKey(mcid, false);
   }
 
@@ -3426,20 +3426,20 @@ public class AcroFieldBuilder extends PdfDocument {
     }
   }
 
-  public void addTextTag(String text, boolean bold, String href, float left, float bottom, int mcid, String clazz, String layoutType)
+  public void addTextTag(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint)
     throws IOException {
     ensureStructTree();
     String s = structStack.peek().get("S").toString();
     // Unlike addNoteTag, a Link parent is not accepted here, so text directly under a link gets an
     // implicit P.
     if (!s.equals("/P") && !s.startsWith("/H")) {
-      createStructElement(StructureType.P, href, null, clazz, left, bottom, layoutType);
+      createStructElement(StructureType.P, title, null, lang, width, height, hint);
       structStack.peek().put("PD4MLComment", new PdfName("ImplicitParagraph"));
     }
-    addLinkElement(href, null, clazz, left, bottom, layoutType);
+    addLinkElement(title, null, lang, width, height, hint);
     // A negative mcid means there is no marked content to open.
     if (mcid >= 0) {
-      addNoteTag(href, left, bottom, mcid, clazz, layoutType);
+      addNoteTag(title, width, height, mcid, lang, hint);
     }
   }
 
@@ -3454,14 +3454,14 @@ public class AcroFieldBuilder extends PdfDocument {
     }
   }
 
-  public void addLayoutTag(String text, float descent, float width, String clazz, String layoutType) {
+  public void addLayoutTag(String text, float descent, float width, String lang, String hint) {
     StructureType t = StructureType.Layout;
     // "background" anywhere in the type gives a Page artifact, and a "page" prefix gives
     // Pagination. Otherwise, including null, the artifact is Layout.
-    if (layoutType != null)
-      if (layoutType.indexOf("background") >= 0)
+    if (hint != null)
+      if (hint.indexOf("background") >= 0)
         t = StructureType.Page;
-      else if (layoutType.startsWith("page"))
+      else if (hint.startsWith("page"))
         t = StructureType.Pagination;
     openArtifact(t);
   }
@@ -3537,36 +3537,36 @@ public class AcroFieldBuilder extends PdfDocument {
         else if (num.equalsIgnoreCase("none"))
           bullet = "None";
       }
-      PdfDictionary2 attr0 = new PdfDictionary2(objects);
-      attr0.put("O", new PdfName("List"));
-      attr0.put("ListNumbering", new PdfName(bullet));
-      newElem.put("A", attr0);
+      PdfDictionary2 listAttr = new PdfDictionary2(objects);
+      listAttr.put("O", new PdfName("List"));
+      listAttr.put("ListNumbering", new PdfName(bullet));
+      newElem.put("A", listAttr);
     }
     else if (!(type == StructureType.P || type == StructureType.Link)) {
       PdfArray attrs = new PdfArray(objects);
       // table cells carry their extent as "colspan:rowspan"
       if ((type == StructureType.TH || type == StructureType.TD) && hint != null && hint.indexOf(':') > 0) {
         String[] cellExtent = hint.split(":");
-        PdfDictionary2 attr0 = new PdfDictionary2(objects);
-        attr0.put("O", new PdfName("Table"));
-        attr0.put("ColSpan", new PdfNumber(Math.max(1, Integer.parseInt(cellExtent[0]))));
-        attr0.put("RowSpan", new PdfNumber(Math.max(1, Integer.parseInt(cellExtent[1]))));
-        attrs.addItem(attr0);
+        PdfDictionary2 tableAttr = new PdfDictionary2(objects);
+        tableAttr.put("O", new PdfName("Table"));
+        tableAttr.put("ColSpan", new PdfNumber(Math.max(1, Integer.parseInt(cellExtent[0]))));
+        tableAttr.put("RowSpan", new PdfNumber(Math.max(1, Integer.parseInt(cellExtent[1]))));
+        attrs.addItem(tableAttr);
       }
       // The Layout attribute is written only when both sizes are positive. Its BBox always starts
       // at 0,0.
       if (width > 0 && height > 0) {
-        PdfDictionary2 attr0 = new PdfDictionary2(objects);
-        attr0.put("O", new PdfName("Layout"));
-        attr0.put("Width", new PdfReal((float) width));
-        attr0.put("Height", new PdfReal((float) height));
+        PdfDictionary2 layoutAttr = new PdfDictionary2(objects);
+        layoutAttr.put("O", new PdfName("Layout"));
+        layoutAttr.put("Width", new PdfReal((float) width));
+        layoutAttr.put("Height", new PdfReal((float) height));
         PdfArray bbox = new PdfArray(objects);
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfNumber(0));
         bbox.addItem(new PdfReal((float) width));
         bbox.addItem(new PdfReal((float) height));
-        attr0.put("BBox", bbox);
-        attrs.addItem(attr0);
+        layoutAttr.put("BBox", bbox);
+        attrs.addItem(layoutAttr);
       }
       // A is left out entirely when no attribute applies.
       if (!attrs.isEmpty())

@@ -53,8 +53,8 @@ public class ImageRenderer extends PageRenderer {
     /**
      * Last dash flags and width seen by setFlags.
      */
-    private boolean textFlagB;
-    private boolean textFlagA;
+    private boolean lastDashed;
+    private boolean lastDotted;
     private float lastLineWidth;
     private boolean skipPainting;
     private AffineTransform savedTransform;
@@ -294,7 +294,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setLeftMargin(float chPadding) {
+    public void setLeftMargin(float alpha) {
         if (skipPainting || graphics == null) return;
         if (compositeStack == null) compositeStack = new Stack<Composite>();
 
@@ -305,10 +305,10 @@ public class ImageRenderer extends PageRenderer {
         }
         // Negative values become fully opaque. AlphaComposite.getInstance throws
         // IllegalArgumentException for alpha above 1.
-        if (chPadding < 0) chPadding = 1;
+        if (alpha < 0) alpha = 1;
         compositeStack.push(currentComposite);
 
-        AlphaComposite newComposite = AlphaComposite.getInstance(rule, chPadding);
+        AlphaComposite newComposite = AlphaComposite.getInstance(rule, alpha);
         graphics.setComposite(newComposite);
     }
 
@@ -390,9 +390,9 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawArc(double compensatedLM, double compensatedTM, double w, double h, int BOXType, double borderRadius, double borderBottomRadius, int[] borderWidth, int[] bWidthPX, double shadowWidth, double shadowHeight, boolean inset) {
+    public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
         if (skipPainting || graphics == null) return;
-        graphics.draw(new BorderPath(compensatedLM, compensatedTM, w, h, borderRadius, borderBottomRadius, BOXType, borderWidth, bWidthPX, shadowWidth, shadowHeight, inset));
+        graphics.draw(new BorderPath(x, y, width, height, offsetX, offsetY, part, radiiX, radiiY, topWidth, bottomWidth, doubleBorder));
     }
 
     @Override
@@ -490,28 +490,28 @@ public class ImageRenderer extends PageRenderer {
 
 
     @Override
-    public void drawAnchor(int pageNumber, String anchor, String hintText, RenderBox node) {
+    public void drawAnchor(int level, String title, String destination, RenderBox target) {
     }
 
     @Override
-    public void drawLabel(float value, String formula) {
+    public void drawLabel(float top, String id) {
     }
 
     @Override
-    public void drawBox(Bounds bounds, String tag) {
+    public void drawBox(Bounds bounds, String title) {
     }
 
     @Override
-    public void drawLinkBox(Bounds bounds, String directive, URL url, String advice) {
+    public void drawLinkBox(Bounds bounds, String href, URL baseUrl, String alt) {
     }
 
     @Override
-    public void drawPair(String text, String backRef) {
+    public void drawPair(String type, String script) {
 
     }
 
     @Override
-    public void drawResource(Bounds b, CachedItem x, String textFieldName, String h) {
+    public void drawResource(Bounds bounds, CachedItem entry, String description, String fileName) {
     }
 
     @Override
@@ -544,21 +544,21 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public String layoutPage(float x, float y, PageSize pageSize, float scaleFactor, float width, float height, float angle, boolean flag, boolean apply) {
-        if (skipPainting || graphics == null || !apply) return null;
+    public String beginWatermark(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) {
+        if (skipPainting || graphics == null || !screen) return null;
 
-        // With apply false nothing changes and the caller stays in its current space.
+        // With screen false nothing changes and the caller stays in its current space.
         currentOffset = 0.0F;
         graphics.setTransform(savedTransform);
         // The clip covers the full page size given, margins included.
         clipShape(new Rectangle(0, 0, (int) (pageSize.width * scale * 1.35F + 0.5F), (int) (pageSize.height * scale * 1.35F + 0.5F)));
 
         // This transform replaces savedTransform instead of composing with it. It rotates about
-        // (x,y) and scales by scaleFactor / 1.35F, so a scaleFactor of 1.35 draws at unit scale.
+        // (x,y) and scales by zoom / 1.35F, so a zoom of 1.35 draws at unit scale.
         AffineTransform transform = new AffineTransform();
         transform.translate(x, y);
         transform.rotate(Math.toRadians(angle));
-        transform.scale(scaleFactor / 1.35F, scaleFactor / 1.35F);
+        transform.scale(zoom / 1.35F, zoom / 1.35F);
         graphics.setTransform(transform);
         return null;
     }
@@ -573,10 +573,10 @@ public class ImageRenderer extends PageRenderer {
         if (skipPainting || graphics == null) return;
         // Values are cached, so repeated calls with the same style and width keep the current
         // stroke.
-        if (dotted == textFlagA && dashed == textFlagB && lineWidth == lastLineWidth) return;
+        if (dotted == lastDotted && dashed == lastDashed && lineWidth == lastLineWidth) return;
 
-        textFlagA = dotted;
-        textFlagB = dashed;
+        lastDotted = dotted;
+        lastDashed = dashed;
         lastLineWidth = lineWidth;
 
         float[] dash = null;
@@ -598,7 +598,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setTextFlags(boolean dotted, boolean dashed) {
+    public void setTextFlags(boolean rtl, boolean paragraph) {
     }
 
 

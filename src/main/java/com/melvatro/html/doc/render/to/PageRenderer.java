@@ -58,9 +58,9 @@ public class PageRenderer extends LayoutState {
     public static final int STATE_14 = 14;
     public HashSet<Float> pageBreaks;
     public float rowHeightOverride;
-    public String styleName;
+    public String keywords;
     public String anchorName;
-    public String elementId;
+    public String author;
     public String linkTarget;
     public String mediaType;
     protected HashMap<String, String> attributes;
@@ -336,7 +336,7 @@ public class PageRenderer extends LayoutState {
         return this.sectionWidth;
     }
 
-    public void setFlags(boolean flagA, boolean flagB) {
+    public void setFlags(boolean dotted, boolean dashed) {
     }
 
     public Object getHint(RenderingHints.Key key) {
@@ -364,7 +364,7 @@ public class PageRenderer extends LayoutState {
     public void drawPolygon(double x, double y, double width, double height, int[] points, int[] values, boolean closed) {
     }
 
-    public void drawArc(double x, double y, double width, double height, int startAngle, double deltaAngle, double scale, int[] xPoints, int[] yPoints, double dashCount, double dashOffset, boolean filled) {
+    public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
     }
 
     public void drawOval(double x, double y, double width, double height) {
@@ -394,37 +394,37 @@ public class PageRenderer extends LayoutState {
     public void drawText(String text, int counts, int values) throws IOException {
     }
 
-    public void setTextFlags(boolean flagA, boolean flagB) {
+    public void setTextFlags(boolean rtl, boolean paragraph) {
     }
 
     public void drawTextAt(String text, float size, float ignored) throws IOException {
     }
 
-    public void setTextColor(String color) {
+    public void setDiagnostics(String diagnostics) {
     }
 
     public void drawImageLink(CachedImage cachedImage, double x, double y, double width, double height, int size, String color, String label, String decoration, String variant, boolean isTextOverlay) throws IOException {
     }
 
-    public void drawAnchor(int starty, String endy, String width, RenderBox widthPt) {
+    public void drawAnchor(int level, String title, String destination, RenderBox target) {
     }
 
-    public void drawLabel(float fontSize, String color) {
+    public void drawLabel(float top, String id) {
     }
 
-    public void drawBox(Bounds cachedImage, String oid) {
+    public void drawBox(Bounds bounds, String title) {
     }
 
-    public void drawLinkBox(Bounds nextEntryPosition, String objectKey, URL url, String drawTableObject) {
+    public void drawLinkBox(Bounds bounds, String href, URL baseUrl, String alt) {
     }
 
-    public void drawPair(String value, String type) {
+    public void drawPair(String type, String script) {
     }
 
-    public void drawResource(Bounds bounds, CachedItem entry, String src, String iding) throws ForcedTerminationException {
+    public void drawResource(Bounds bounds, CachedItem entry, String description, String fileName) throws ForcedTerminationException {
     }
 
-    public String layoutPage(float minWidth, float maxWidth, PageSize pageSize, float pageHeight, float padding, float doc2Plain, float width, boolean measureTextElement, boolean renderElement) throws IOException {
+    public String beginWatermark(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) throws IOException {
         return null;
     }
 
@@ -437,7 +437,7 @@ public class PageRenderer extends LayoutState {
     public void drawTable(Element element, int rows, Bounds drawImageBoxHint, String name, String name1, boolean objectName, List<TextToken> bullet2, boolean state3, boolean scrW, int state4, int pos, String getFontProperties, float scrH, String name2, String nextID, String searchText, String name6) {
     }
 
-    public void setLeftMargin(float baseFont) throws IOException {
+    public void setLeftMargin(float alpha) throws IOException {
     }
 
     public void flushTable() throws IOException {
@@ -487,8 +487,8 @@ public class PageRenderer extends LayoutState {
         return false;
     }
 
-    public void setElementId(String elementId) {
-        this.elementId = elementId;
+    public void setAuthor(String author) {
+        this.author = author;
     }
 
     public void setLinkTarget(String target) {
@@ -507,8 +507,8 @@ public class PageRenderer extends LayoutState {
         this.columnIndex = index;
     }
 
-    public void setStyleName(String name) {
-        this.styleName = name;
+    public void setKeywords(String keywords) {
+        this.keywords = keywords;
     }
 
     public void setAnchorName(String name) {
@@ -587,16 +587,16 @@ public class PageRenderer extends LayoutState {
     public void drawBorder(int cellNumber, int startY, int endY, int to1) {
     }
 
-    public void drawDecorated(RgbaColor color2, boolean right, float right2, float x0, int y0, int x1, int y1, int gridCol, String align, String gridRow, String height) {
+    public void drawDecorated(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
     }
 
-    public void drawFrame(StructureType type, String startX, float width, float height, String label, String iELEMENT_HREF) {
+    public void drawFrame(StructureType type, String title, float width, float height, String lang, String hint) {
     }
 
-    public void drawRtfRun(RtfCell[] runs, RgbaColor color2, boolean flagA, boolean flagB, boolean flagC, String textL, float currentLineWidth, float availableWidth, String preferredWidth, String iding) {
+    public void drawRtfRun(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
     }
 
-    public void drawFramed(StructureType type, boolean startY, float endY, String to, float width, float currentX, String gridCol, String align) {
+    public void drawFramed(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
     }
 
     public void setBold(boolean b) {
@@ -617,7 +617,7 @@ public class PageRenderer extends LayoutState {
     public void drawHeader(RectF rectF) {
     }
 
-    public void drawCell(boolean resetX, int aligned, int i, int rowNum, int number, float startY, RgbaColor endY, String startX, float baseFont, float baseSize, String endX, String fontPath, boolean fontSize) {
+    public void drawCell(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint, boolean blockDisplay) {
     }
 
     public void endCell() {
@@ -645,7 +645,7 @@ public class PageRenderer extends LayoutState {
     public void startRowGroup() {
     }
 
-    public void drawGroupText(boolean flagA, String textS, float cachedImage, float url, String flagC, String url2) {
+    public void drawGroupText(boolean simple, String title, float width, float height, String lang, String hint) {
     }
 
     public void startTableRow() {
@@ -657,10 +657,10 @@ public class PageRenderer extends LayoutState {
     public void drawColumn(boolean isTrue, int end, int start, int indent, String styleClass, float aligned, float baseY, float endY, String fontPath, String startX) {
     }
 
-    public void drawSpan(boolean startY, int gridRow, int aligned, String gridCol, float fontSize, float baseY, String len, String boxHint6) {
+    public void drawSpan(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
     }
 
-    public void drawListItem(int bullet, boolean flag1, String flag2, int flag3, String color2, float widthPt, float right, CssStyle.TextAlign endPt, String skipLines, String padding1, boolean pre) {
+    public void drawListItem(int depth, boolean ordered, String label, int listKey, String title, float width, float height, CssStyle.TextAlign align, String lang, String direction, boolean open) {
     }
 
     public void drawBlock(CssStyle.TextAlign x, boolean nl) {
@@ -669,13 +669,13 @@ public class PageRenderer extends LayoutState {
     public void setBlockFlag(boolean b) {
     }
 
-    public void drawPositioned(String currentLineWidth, float pageIndex, float currentLine, int endY, String startY, String anchorColor) {
+    public void drawPositioned(String title, float width, float height, int mcid, String lang, String hint) {
     }
 
     public void setIndent(int shift) {
     }
 
-    public void drawMarked(String wordWidth, boolean newText, String text, float rowOffset, float maxLineWidth, int endY, String value, String baseFontName) {
+    public void drawMarked(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
     }
 
     public void drawIndexed(boolean ignored, int index) {

@@ -125,7 +125,7 @@ public class PagedImageRenderer extends BaseRenderer {
         res.pageSize = pageSize;
         res.pageMargins = pageMargins;
         res.setDpi(dpi);
-        res.setElementId(author);
+        res.setAuthor(author);
         res.setFooter(footer);
         res.setDpi(dpi);
         res.setStyleContext(logger);
@@ -272,25 +272,25 @@ public class PagedImageRenderer extends BaseRenderer {
             List pageBreakCandidates = new ArrayList();
             // If the content does not fit in the slice, the best candidate after sorting becomes
             // the new break.
-            LineBreakResult res1 = rootLayout.renderRange(pageBreakCandidates, offset, delta);
+            LineBreakResult rangeResult = rootLayout.renderRange(pageBreakCandidates, offset, delta);
 
-            if (LineBreakResult.OK != res1) {
+            if (LineBreakResult.OK != rangeResult) {
                 Collections.sort(pageBreakCandidates, res.entryOrder);
-                Placement pb4 = (Placement) pageBreakCandidates.get(0);
-                res.entries.add(pb4);
+                Placement bestBreak = (Placement) pageBreakCandidates.get(0);
+                res.entries.add(bestBreak);
                 res.sync();
                 melvatro.testTermination();
-                pb4.invalidate();
-                rootLayout.getPendingOffset(pb4);
-                res.lastBreakOffset = pb4.getPosition();
+                bestBreak.invalidate();
+                rootLayout.getPendingOffset(bestBreak);
+                res.lastBreakOffset = bestBreak.getPosition();
 
                 // A break at the current offset would not advance the page. A forced break one
                 // slice further down is added, and delta stays the full slice.
-                if (pb4.getPosition() == offset) {
+                if (bestBreak.getPosition() == offset) {
                     Placement mbPage = new Placement(rootLayout, true, offset + delta);
                     res.entries.add(mbPage);
                 } else {
-                    delta = pb4.getPosition() - offset;
+                    delta = bestBreak.getPosition() - offset;
                 }
             } else {
                 // Everything fits and the content ends within this slice, so pagination is
@@ -546,7 +546,7 @@ public class PagedImageRenderer extends BaseRenderer {
                     // Cancels the current translation, so the rotated transform is placed relative
                     // to the page origin.
                     res.pushBox(new FloatPoint(-dloc.getX(), -dloc.getY()));
-                    res.layoutPage(left2 * scaler * resolutionCoeff, top2 * scaler * resolutionCoeff, pagesize2, scale2 * scaler * resolutionCoeff, opacity2, scale2 * scaler * resolutionCoeff, angle2,
+                    res.beginWatermark(left2 * scaler * resolutionCoeff, top2 * scaler * resolutionCoeff, pagesize2, scale2 * scaler * resolutionCoeff, opacity2, scale2 * scaler * resolutionCoeff, angle2,
                             media2.indexOf("print") >= 0, media2.indexOf("screen") >= 0);
 
                     ((RenderBox) fobj).renderNothing();

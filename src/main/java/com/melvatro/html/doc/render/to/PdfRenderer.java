@@ -52,8 +52,8 @@ public class PdfRenderer extends PageRenderer {
 	private int keyLength;
 	private boolean buffering;
 	private boolean inline;
-	private boolean fillStroke;
-	private boolean stroking;
+	private boolean lastDashed;
+	private boolean lastDotted;
 	private float lastLineWidth;
 	private FontCacheEntry currentFont;
     private AffineTransform transform = new AffineTransform();
@@ -273,9 +273,9 @@ public class PdfRenderer extends PageRenderer {
 			for (Map.Entry<String, String> action : documentActions.entrySet())
 				drawPair(action.getKey(), action.getValue());
 		pdfBuilder.setExtraMetadata(attributes);
-		pdfBuilder.setInfo("Author", elementId);
+		pdfBuilder.setInfo("Author", author);
 		pdfBuilder.setInfo("Title", title);
-		pdfBuilder.setInfo("Keywords", styleName);
+		pdfBuilder.setInfo("Keywords", keywords);
 		pdfBuilder.setInfo("Subject", anchorName);
 		pdfBuilder.setInfo("Creator", creator);
 		pdfBuilder.writeMetadata(creator);
@@ -373,15 +373,15 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setFlags(boolean stroke, boolean alt) {
-		// The dash pattern is only sent again when the stroke flag, the alternate flag or the line
+	public void setFlags(boolean dotted, boolean dashed) {
+		// The dash pattern is only sent again when the dotted flag, the dashed flag or the line
 		// width has changed since the last call. Because of this, setStroke must update lineWidth
 		// before calling here.
-		if((stroke != stroking) || (alt != fillStroke) || (lineWidth != lastLineWidth)) {
-			stroking = stroke;
-			fillStroke = alt;
+		if((dotted != lastDotted) || (dashed != lastDashed) || (lineWidth != lastLineWidth)) {
+			lastDotted = dotted;
+			lastDashed = dashed;
 			lastLineWidth = lineWidth;
-			pdfBuilder.setDashPattern(stroke, alt);
+			pdfBuilder.setDashPattern(dotted, dashed);
 		}
 	}
 
@@ -410,11 +410,11 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setTextColor(String color) {
+	public void setDiagnostics(String diagnostics) {
 		if(hasDocumentId()) {
 			return;
 		}
-		pdfBuilder.writeDiagnostics(color);
+		pdfBuilder.writeDiagnostics(diagnostics);
 	}
 
 	@Override
@@ -499,8 +499,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawArc(double _x, double _y, double _width, double _height, int type, double start, double extent, int xPoints[], int yPoints[], double arcWidth, double arcHeight, boolean stroke) {
-		pdfBuilder.drawBorderSegment(_x, _y, _width, _height, type, xPoints, yPoints, start, extent, false, arcWidth, arcHeight, stroke, false);
+	public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
+		pdfBuilder.drawBorderSegment(x, y, width, height, part, radiiX, radiiY, offsetX, offsetY, false, topWidth, bottomWidth, doubleBorder, false);
 	}
 
 	@Override
@@ -551,57 +551,57 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawAnchor(int span1Left, String anchorName, String stylePadX, RenderBox alignment) {
+	public void drawAnchor(int level, String title, String destination, RenderBox target) {
 		try {
-			pdfBuilder.addOutline(span1Left, anchorName, stylePadX, alignment);
+			pdfBuilder.addOutline(level, title, destination, target);
 		} catch(Exception e) {
 		}
 	}
 
 	@Override
-	public void drawLabel(float left, String name) {
+	public void drawLabel(float top, String id) {
 		// A page paints every box that reaches into its slice, so only a mark inside the slice
 		// places the destination.
-		if (left < 0 || left >= getAvailableWidth()) return;
-		pdfBuilder.addFitHDestination(left, name);
+		if (top < 0 || top >= getAvailableWidth()) return;
+		pdfBuilder.addFitHDestination(top, id);
 	}
 
 	@Override
-	public void drawBox(Bounds rect, String type) {
+	public void drawBox(Bounds rect, String title) {
 		try {
-			pdfBuilder.addBookmark(rect, type);
+			pdfBuilder.addSquareAnnotation(rect, title);
 		} catch(IOException e) {
 		}
 	}
 
 	@Override
-	public void drawLinkBox(Bounds rect, String text, URL url, String pad) {
+	public void drawLinkBox(Bounds rect, String href, URL baseUrl, String alt) {
 		if(hasOverflow()) {
 		}
-		// The text is registered as an id before the link annotation is created.
-		addId(text);
+		// The href is registered as an id before the link annotation is created.
+		addId(href);
 		// As with destinations, a link rectangle is placed only on the page whose slice holds it: its
 		// middle, since a line's painted box reaches a unit or two past the row into the next slice.
 		float middle = rect.y + rect.height / 2;
 		if (middle < 0 || middle >= getAvailableWidth()) return;
 		try {
-			pdfBuilder.addLinkAnnotation(rect, text, url, pad, transform, textOpen);
+			pdfBuilder.addLinkAnnotation(rect, href, baseUrl, alt, transform, textOpen);
 		} catch(IOException e) {
 		}
 	}
 
 	@Override
-	public void drawPair(String location, String linkLocation) {
+	public void drawPair(String type, String script) {
 		try {
-			pdfBuilder.addJavaScript(location, linkLocation);
+			pdfBuilder.addJavaScript(type, script);
 		} catch(IOException e) {
 		}
 	}
 
 	@Override
-	public void drawResource(Bounds b, CachedItem location, String text, String resources) throws ForcedTerminationException {
+	public void drawResource(Bounds b, CachedItem entry, String description, String fileName) throws ForcedTerminationException {
 		try {
-			pdfBuilder.addAttachment(b, location, text, resources);
+			pdfBuilder.addAttachment(b, entry, description, fileName);
 		} catch(IOException e) {
 		}
 	}
@@ -721,8 +721,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public String layoutPage(float x, float y, PageSize where, float angle, float width, float height, float xRatio, boolean _foreground,
-	                         boolean yRatio) throws IOException {
+	public String beginWatermark(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print,
+	                         boolean screen) throws IOException {
 
 		// A watermark can be laid out before any page has started, so the builder may have to be
 		// created here.
@@ -733,19 +733,19 @@ public class PdfRenderer extends PageRenderer {
 			}
 		}
 
-		// Builds the watermark transform in this order: translate to x,y, scale by angle, rotate
-		// by xRatio degrees, then scale by height. For example, xRatio 90 gives sin 1 and cos 0,
+		// Builds the watermark transform in this order: translate to x,y, scale by zoom, rotate
+		// by angle degrees, then scale by layerScale. For example, angle 90 gives sin 1 and cos 0,
 		// which is a quarter turn.
-		double rad = Math.sin(Math.toRadians(xRatio));
-		double cos = Math.cos(Math.toRadians(xRatio));
+		double rad = Math.sin(Math.toRadians(angle));
+		double cos = Math.cos(Math.toRadians(angle));
 		transform = new AffineTransform();
 		transform.translate(x, y);
-		transform.scale(angle, angle);
+		transform.scale(zoom, zoom);
 		transform.concatenate(new AffineTransform(cos, rad, -rad, cos, 0, 0));
-		transform.scale(height, height);
+		transform.scale(layerScale, layerScale);
 
 		try {
-			return pdfBuilder.addWatermark(x, y, where, angle, width, height, xRatio, _foreground, yRatio);
+			return pdfBuilder.addWatermark(x, y, pageSize, zoom, opacity, layerScale, angle, print, screen);
 		} catch(IOException e) {
 			return null;
 		}
@@ -764,23 +764,23 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawDecorated(RgbaColor table, boolean row, float padX, float padY, int spacing, int bgcolor, int fgcolor, int width, String lang, String namespace, String style) {
-		pdfBuilder.addTableTag(table, row, padX, padY, spacing, bgcolor, fgcolor, width, lang, namespace, style);
+	public void drawDecorated(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
+		pdfBuilder.addTableTag(background, noBreak, width, height, indent, marginTop, marginRight, marginBottom, title, lang, hint);
 	}
 
 	@Override
-	public void drawFrame(StructureType cell, String bgcolor, float padX, float padY, String lang, String namespace) {
-		pdfBuilder.addStructElement(cell, bgcolor, padX, padY, lang, namespace);
+	public void drawFrame(StructureType type, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addStructElement(type, title, width, height, lang, hint);
 	}
 
 	@Override
-	public void drawRtfRun(RtfCell[] parent, RgbaColor table, boolean row, boolean resetRtfFmt, boolean col, String style, float padX, float padY, String lang, String namespace) {
-		pdfBuilder.addTableRowTag(parent, table, row, resetRtfFmt, col, style, padX, padY, lang, namespace);
+	public void drawRtfRun(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addTableRowTag(cells, background, keepNext, keepTogether, header, title, width, height, lang, hint);
 	}
 
 	@Override
-	public void drawFramed(StructureType element, boolean table, float height, String style, float padX, float padY, String lang, String namespace) {
-		pdfBuilder.addStructTag(element, table, height, style, padX, padY, lang, namespace);
+	public void drawFramed(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addStructTag(type, empty, lineHeight, title, width, height, lang, hint);
 	}
 
 	@Override
@@ -804,8 +804,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawCell(boolean italic, int padX, int padY, int bgcolor, int width, float height, RgbaColor table, String style, float padXH, float padYH, String lang, String namespace, boolean cell) {
-		pdfBuilder.addMappedTag(italic, padX, padY, bgcolor, width, height, table, style, padXH, padYH, lang, namespace);
+	public void drawCell(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint, boolean blockDisplay) {
+		pdfBuilder.addMappedTag(inline, left, top, right, bottom, lineHeight, background, title, width, height, lang, hint);
 	}
 
 	@Override
@@ -819,8 +819,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawGroupText(boolean bold, String italic, float alpha, float blue, String green, String red) {
-		pdfBuilder.skipTag(bold, italic, alpha, blue, green, red);
+	public void drawGroupText(boolean simple, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.skipTag(simple, title, width, height, lang, hint);
 	}
 
 	@Override
@@ -829,13 +829,13 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawSpan(boolean bold, int italic, int alpha, String blue, float green, float red, String resource, String tag) {
-		pdfBuilder.addTocTag(bold, italic, alpha, blue, green, red, resource, tag);
+	public void drawSpan(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
+		pdfBuilder.addTocTag(ordered, listStyle, listKey, title, width, height, lang, hint);
 	}
 
 	@Override
-	public void drawListItem(int textHeight, boolean italic, String alpha, int fontWeight, String text, float font, float padX, TextAlign letterSpacing, String bgcolor, String fgcolor, boolean decorationLine) {
-		pdfBuilder.addListItemTag(textHeight, italic, alpha, fontWeight, text, font, padX, bgcolor, fgcolor);
+	public void drawListItem(int depth, boolean ordered, String label, int listKey, String title, float width, float height, TextAlign align, String lang, String direction, boolean open) {
+		pdfBuilder.addListItemTag(depth, ordered, label, listKey, title, width, height, lang, direction);
 	}
 
 	@Override
@@ -849,10 +849,10 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawPositioned(String blue, float green, float red, int resource, String pte, String tag) {
-		// Negative resource values are skipped without any call to the builder.
-		if(resource >= 0) {
-			pdfBuilder.addNoteTag(blue, green, red, resource, pte, tag);
+	public void drawPositioned(String title, float width, float height, int mcid, String lang, String hint) {
+		// Negative mcid values are skipped without any call to the builder.
+		if(mcid >= 0) {
+			pdfBuilder.addNoteTag(title, width, height, mcid, lang, hint);
 		}
 	}
 
@@ -865,9 +865,9 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawMarked(String var, boolean location, String name, float alpha, float blue, int green, String red, String decoration) {
+	public void drawMarked(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
 		try {
-			pdfBuilder.addTextTag(var, location, name, alpha, blue, green, red, decoration);
+			pdfBuilder.addTextTag(url, underline, title, width, height, mcid, lang, hint);
 		} catch(IOException e) {
 		}
 	}
@@ -900,7 +900,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
     @Override
-    public void setTextFlags(boolean close, boolean border) {
+    public void setTextFlags(boolean rtl, boolean paragraph) {
     }
 
     @Override

@@ -38,9 +38,9 @@ public class RtfDocumentRenderer extends PageRenderer {
     private RgbaColor currentBox2;
     private RtfWriter rtfWriter;
     private boolean directionWritten;
-    private boolean lastRtl;
-    private boolean lastFlag;
-    private float lastFloat;
+    private boolean lastDashed;
+    private boolean lastDotted;
+    private float lastLineWidth;
     private boolean suppressed;
 
     /**
@@ -236,7 +236,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setLeftMargin(float width) {
+    public void setLeftMargin(float alpha) {
         if (suppressed) {
             return;
         }
@@ -307,7 +307,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawArc(double cx, double cy, double rx, double ry, int start, double current, double addr, int[] xx, int[] yy, double radius, double message, boolean paint_unrendered_tags) {
+    public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
         if (suppressed) {
             return;
         }
@@ -337,7 +337,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setTextFlags(boolean right, boolean hit_tags) {
+    public void setTextFlags(boolean rtl, boolean paragraph) {
         if (suppressed) {
             return;
         }
@@ -345,18 +345,18 @@ public class RtfDocumentRenderer extends PageRenderer {
         // the document direction is taken from the first call only
         if (!directionWritten) {
             directionWritten = true;
-            rtfWriter.rtl = right;
+            rtfWriter.rtl = rtl;
         }
-        if (right) {
+        if (rtl) {
             // The character direction word always comes first. The paragraph word is added only
-            // when hit_tags is set.
+            // when paragraph is set.
             rtfWriter.writeRaw("\\rtlch");
-            if (hit_tags) {
+            if (paragraph) {
                 rtfWriter.writeRaw("\\rtlpar");
             }
         } else {
             rtfWriter.writeRaw("\\ltrch");
-            if (hit_tags) {
+            if (paragraph) {
                 rtfWriter.writeRaw("\\ltrpar");
             }
         }
@@ -415,27 +415,27 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawAnchor(int x, String y, String title, RenderBox container) {
+    public void drawAnchor(int level, String title, String destination, RenderBox target) {
     }
 
     @Override
-    public void drawLabel(float y, String label) {
+    public void drawLabel(float top, String id) {
     }
 
     @Override
-    public void drawBox(Bounds bbox, String f) {
+    public void drawBox(Bounds bounds, String title) {
     }
 
     @Override
-    public void drawLinkBox(Bounds bbox, String f, URL base, String k) {
+    public void drawLinkBox(Bounds bounds, String href, URL baseUrl, String alt) {
     }
 
     @Override
-    public void drawPair(String description, String list) {
+    public void drawPair(String type, String script) {
     }
 
     @Override
-    public void drawResource(Bounds bbox, CachedItem ce, String description, String format) {
+    public void drawResource(Bounds bounds, CachedItem entry, String description, String fileName) {
     }
 
     @Override
@@ -460,7 +460,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public String layoutPage(float mm2Px, float pxPageWidth, PageSize pageSize, float pageWidth, float pageHeight, float mTop, float mBottom, boolean lastLapCovered, boolean lastLapCovered_) {
+    public String beginWatermark(float x, float y, PageSize pageSize, float zoom, float opacity, float layerScale, float angle, boolean print, boolean screen) {
         return null;
     }
 
@@ -469,11 +469,11 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setFlags(boolean rightRendered, boolean current) {
+    public void setFlags(boolean dotted, boolean dashed) {
         if (suppressed) {
             return;
         }
-        if (rightRendered != lastFlag || current != lastRtl || lineWidth != lastFloat) {
+        if (dotted != lastDotted || dashed != lastDashed || lineWidth != lastLineWidth) {
         }
     }
 
@@ -485,22 +485,22 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawDecorated(RgbaColor paint_unrendered_tags, boolean open, float lineWidth, float width, int align, int mostSelectable, int fontSize, int direction, String right_render, String last,
-                              String start) {
-        // The line width is truncated to an int, so 1.75 becomes 1.
-        rtfWriter.beginTable(paint_unrendered_tags, open, (int) lineWidth, align, mostSelectable, fontSize, direction);
+    public void drawDecorated(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang,
+                              String hint) {
+        // The width is truncated to an int, so 1.75 becomes 1.
+        rtfWriter.beginTable(background, noBreak, (int) width, indent, marginTop, marginRight, marginBottom);
     }
 
     @Override
-    public void drawRtfRun(RtfCell[] style, RgbaColor target, boolean posStyle, boolean rtlf, boolean rtl, String antialias, float width, float base_offset, String float__1, String pdf2Graphics2D) {
-        rtfWriter.beginRow(style, target, posStyle, rtlf, rtl);
+    public void drawRtfRun(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
+        rtfWriter.beginRow(cells, background, keepNext, keepTogether, header);
     }
 
     @Override
-    public void drawFramed(LayoutState.StructureType type, boolean fontWasChanged, float scale, String current, float width, float lineHeight, String align, String re_source_max) {
-        // Right-to-left is chosen when re_source_max contains "rtl" anywhere. A null value means
+    public void drawFramed(LayoutState.StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
+        // Right-to-left is chosen when hint contains "rtl" anywhere. A null value means
         // left-to-right.
-        rtfWriter.beginCell(fontWasChanged, scale, re_source_max != null && re_source_max.contains("rtl"));
+        rtfWriter.beginCell(empty, lineHeight, hint != null && hint.contains("rtl"));
     }
 
     @Override
@@ -537,11 +537,11 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawCell(boolean anchor_processed, int valign, int paragraphSpacing, int angle, int border, float columnWidth, RgbaColor lineColor, String lineStyle, float colColSpan,
-                         float sliceHeight, String spanWidthD, String headDepth, boolean newCell) {
-        // Right-to-left is chosen when headDepth contains "rtl" as a substring. A null value means
+    public void drawCell(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width,
+                         float height, String lang, String hint, boolean blockDisplay) {
+        // Right-to-left is chosen when hint contains "rtl" as a substring. A null value means
         // left-to-right.
-        rtfWriter.beginParagraph(anchor_processed, valign, paragraphSpacing, angle, border, columnWidth, lineColor, headDepth != null && headDepth.contains("rtl"), newCell);
+        rtfWriter.beginParagraph(inline, left, top, right, bottom, lineHeight, background, hint != null && hint.contains("rtl"), blockDisplay);
     }
 
     @Override
@@ -565,8 +565,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawGroupText(boolean char_scale, String text, float indentLeft, float fontSize, String paint_unrendered_tags, String style) {
-        rtfWriter.paragraphBreak(char_scale);
+    public void drawGroupText(boolean simple, String title, float width, float height, String lang, String hint) {
+        rtfWriter.paragraphBreak(simple);
     }
 
     @Override
@@ -580,16 +580,16 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawSpan(boolean marked, int depth, int width, String text, float lineHeight, float indentLeft, String paint_unrendered_tags, String str) {
-        rtfWriter.defineList(marked, depth, width);
+    public void drawSpan(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
+        rtfWriter.defineList(ordered, listStyle, listKey);
     }
 
     @Override
-    public void drawListItem(int depth, boolean simple, String markerUrl, int markerWidth, String markerType, float lineHeight, float indent, CssStyle.TextAlign align, String sense, String num2,
+    public void drawListItem(int depth, boolean ordered, String label, int listKey, String title, float width, float height, CssStyle.TextAlign align, String lang, String direction,
                              boolean open) {
-        // Unlike the substring checks above, this needs num2 to equal "rtl" exactly, so values
+        // Unlike the substring checks above, this needs direction to equal "rtl" exactly, so values
         // such as "RTL" count as left-to-right.
-        rtfWriter.beginListItem(depth, simple, markerUrl, markerWidth, "rtl".equals(num2));
+        rtfWriter.beginListItem(depth, ordered, label, listKey, "rtl".equals(direction));
     }
 
     @Override
@@ -598,8 +598,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawMarked(String alt, boolean dragging, String title, float width, float id, int indent, String trueType, String j) {
-        rtfWriter.beginLink(alt, dragging);
+    public void drawMarked(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
+        rtfWriter.beginLink(url, underline);
     }
 
     @Override
@@ -682,7 +682,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     @Override
     public void setDepth(int depth) {
         // The driver sets author and title after creating this canvas; the writer prints them when pass 2 begins.
-        rtfWriter.setAuthor(this.elementId);
+        rtfWriter.setAuthor(this.author);
         rtfWriter.setTitle(this.title);
         rtfWriter.beginPass(depth);
     }
