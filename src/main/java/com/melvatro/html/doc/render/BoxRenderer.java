@@ -42,7 +42,7 @@ import java.util.Vector;
  */
 public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
-    private ArrayList<CaptionRender> floatBoxes;
+    private ArrayList<CaptionRender> captions;
 
     RowBlock headSection;
     /**
@@ -73,8 +73,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public int preferredHeight = -32768;
     public int maxWidth = -32768;
 
-    private int floatHeight;
-    private int floatBottom;
+    private int captionsAboveHeight;
+    private int captionsBelowHeight;
     boolean needsRelayout;
 
     private boolean borderCollapse;
@@ -161,8 +161,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
              // A hidden caption is not kept and gets no parent, yet it is still returned to the
              // caller.
              if (child.element.getDocument().getCssValue("visibility")  != CssKeyword.hidden) {
-                if (floatBoxes == null) floatBoxes = new ArrayList<CaptionRender>();
-                floatBoxes.add((CaptionRender) child);
+                if (captions == null) captions = new ArrayList<CaptionRender>();
+                captions.add((CaptionRender) child);
                 child.setParent(this);
             }
         } else if (child instanceof RowBlock) {
@@ -437,7 +437,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         resolveWidths(availableWidth + (element.getTag() == ElementKind.TABLE ? -2 : 0));
         float d = availableWidth;
         float x2 = availableHeight;
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
         layoutAlgorithm.measure(d);
         layoutAlgorithm.render(phase, out);
         out.pushBox(offset);
@@ -460,7 +460,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Each group's offset is relative to the content box, and height accumulates group heights
         // plus row spacing.
         out.popBox();
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
         out.pushBox(offset);
         if (bodies != null) {
             for (RowBlock section : bodies) {
@@ -506,28 +506,28 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.popBox();
         // Captions are laid out with fitting forced on and the available width narrowed to the
         // table's outer width minus margins and spacing. Both settings are restored afterwards.
-        // Captions with a caption side add to floatBottom, and the others add to floatHeight.
-        if (floatBoxes != null) {
+        // Bottom captions add to captionsBelowHeight, and the others add to captionsAboveHeight.
+        if (captions != null) {
             boolean fitting = out.cannotStretch;
             out.cannotStretch = true;
             out.pushWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - spacingX - spacingY);
-            floatBottom = 0;
-            floatHeight = 0;
-            for (CaptionRender captionBox : floatBoxes) {
+            captionsBelowHeight = 0;
+            captionsAboveHeight = 0;
+            for (CaptionRender captionBox : captions) {
                 out.checkTermination();
                 captionBox.layout(phase);
-                if (captionBox.hasCaptionSide()) {
-                    floatBottom += captionBox.getOuterHeight();
+                if (captionBox.isCaptionAtBottom()) {
+                    captionsBelowHeight += captionBox.getOuterHeight();
                 } else {
-                    floatHeight += captionBox.getOuterHeight();
+                    captionsAboveHeight += captionBox.getOuterHeight();
                 }
             }
             out.popWidth();
             out.cannotStretch = fitting;
         }
-        // The offset is recomputed because floatHeight now includes the captions placed above the
+        // The offset is recomputed because captionsAboveHeight now includes the captions placed above the
         // table.
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
         if (!out.cannotStretch && getOuterWidth() > availableWidth) {
             return new LineBreakResult(getOuterWidth());
         }
@@ -539,7 +539,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             border.ascent = getBaselineOffset(out);
         }
         updateBounds(d);
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
         setLayoutHeight((int) getLayoutY());
         return LineBreakResult.OK;
     }
@@ -582,8 +582,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             return (int) out.getTopOffset();
         }
         int space = getRowSpacing();
-        if (floatBoxes != null) {
-            for (CaptionRender captionBox : floatBoxes) {
+        if (captions != null) {
+            for (CaptionRender captionBox : captions) {
                 out.checkTermination();
                 captionBox.getPendingOffset(limit);
             }
@@ -702,8 +702,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             out.popBox();
         }
-        if (floatBoxes != null) {
-            for (CaptionRender captionBox : floatBoxes) {
+        if (captions != null) {
+            for (CaptionRender captionBox : captions) {
                 out.checkTermination();
                 result = captionBox.renderRange(pageBreaks, position, lineWidth);
                 // An incomplete caption stops the whole range at once. Below, each incomplete row
@@ -1321,11 +1321,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.popBox();
             return false;
         }
-        if (floatBoxes != null) {
+        if (captions != null) {
             out.popBox();
             float offsetTop = getMarginTop(availableHeight);
-            for (CaptionRender flowItem : floatBoxes) {
-                if (flowItem.hasCaptionSide()) continue;
+            for (CaptionRender flowItem : captions) {
+                if (flowItem.isCaptionAtBottom()) continue;
                 out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
                 if (!flowItem.needsPageBreak()) {
                     out.popBox();
@@ -1355,10 +1355,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             nothing = false;
         out.popBox();
         out.popBox();
-        if (floatBoxes != null) {
-            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(availableHeight);
-            for (CaptionRender flowItem : floatBoxes) {
-                if (flowItem.hasCaptionSide()) {
+        if (captions != null) {
+            int captionOffsetY = getOuterHeight() - captionsBelowHeight - getMarginBottom(availableHeight);
+            for (CaptionRender flowItem : captions) {
+                if (flowItem.isCaptionAtBottom()) {
                     out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
                     if (!flowItem.needsPageBreak()) {
                         out.popBox();
@@ -1434,11 +1434,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // The table offset is popped while captions above the table are painted at the margin
         // position, then pushed again.
-        if (floatBoxes != null) {
+        if (captions != null) {
             out.popBox();
             float offsetTop = getMarginTop(availableHeight);
-            for (CaptionRender flowItem : floatBoxes) {
-                if (flowItem.hasCaptionSide()) continue;
+            for (CaptionRender flowItem : captions) {
+                if (flowItem.isCaptionAtBottom()) continue;
                 out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
                 LineBreakResult result = flowItem.renderNothing();
                 if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
@@ -1606,10 +1606,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.pageBreaks = alphaValues;
         out.borderWidthFilter = oldWidth;
         out.popBox();
-        if (floatBoxes != null) {
-            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(availableHeight);
-            for (CaptionRender flowItem : floatBoxes) {
-                if (flowItem.hasCaptionSide()) {
+        if (captions != null) {
+            int captionOffsetY = getOuterHeight() - captionsBelowHeight - getMarginBottom(availableHeight);
+            for (CaptionRender flowItem : captions) {
+                if (flowItem.isCaptionAtBottom()) {
                     out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
                     flowItem.renderNothing();
                     out.popBox();
@@ -1785,8 +1785,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void collectAnchors(Map<String, RenderBox> anchors) {
-        if (floatBoxes != null) {
-            for (CaptionRender captionBox : floatBoxes) {
+        if (captions != null) {
+            for (CaptionRender captionBox : captions) {
                 registerAnchor(anchors, captionBox);
                 captionBox.collectAnchors(anchors);
             }
@@ -1987,8 +1987,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         result.append("<").append(element == null ? "anonymous" : (Object) element.getTagName()).append("> x=").append(offset.getX())
                 .append(", y=").append(offset.getY()).append(", w=").append(outerWidth)
                 .append(", h=").append(getOuterHeight()).append("\n");
-        if (floatBoxes != null) {
-            for (CaptionRender captionBox : floatBoxes) {
+        if (captions != null) {
+            for (CaptionRender captionBox : captions) {
                 result.append(captionBox.toTreeString(level, indent + 1));
             }
         }
@@ -2174,7 +2174,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getOuterHeight() {
         // Caption heights above and below the table are part of its total height, less one unit.
-        return super.getOuterHeight() + floatHeight + floatBottom - 1;
+        return super.getOuterHeight() + captionsAboveHeight + captionsBelowHeight - 1;
     }
 
     @Override

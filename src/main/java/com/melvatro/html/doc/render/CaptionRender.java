@@ -33,7 +33,7 @@ public final class CaptionRender extends BaseRenderBox {
     /**
      * True only for caption-side: bottom; a missing or any other value keeps the caption on top.
      */
-    public boolean hasCaptionSide() {
+    public boolean isCaptionAtBottom() {
         return element.getDocument().getCssName("caption-side") == CssKeyword.bottom;
     }
 }
