@@ -58,8 +58,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     /**
      * The list of column groups
      */
-    private ArrayList<ColumnGroupRenderer> rowGroups;
-    private ColumnGroupRenderer columnGroup;
+    private ArrayList<ColumnGroupRenderer> columnGroups;
+    private ColumnGroupRenderer implicitColumnGroup;
 
     private Renderer layoutAlgorithm;
 
@@ -241,24 +241,24 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         } else if (child instanceof TextRender) {
             return null;
         } else if (child instanceof ColumnGroupRenderer) {
-            ColumnGroupRenderer table = (ColumnGroupRenderer) child;
-            table.setParent(this);
-            if (rowGroups == null) rowGroups = new ArrayList<ColumnGroupRenderer>();
-            rowGroups.add(table);
+            ColumnGroupRenderer group = (ColumnGroupRenderer) child;
+            group.setParent(this);
+            if (columnGroups == null) columnGroups = new ArrayList<ColumnGroupRenderer>();
+            columnGroups.add(group);
             // An explicit column group ends the implicit one, so later loose columns start a new
             // implicit group.
-            columnGroup = null;
+            implicitColumnGroup = null;
         } else if (child instanceof ColumnBox) {
             ColumnBox column = (ColumnBox) child;
-            if (rowGroups == null) rowGroups = new ArrayList<ColumnGroupRenderer>();
+            if (columnGroups == null) columnGroups = new ArrayList<ColumnGroupRenderer>();
             // Loose column boxes are collected into one implicit group until the next explicit
             // group appears.
-            if (columnGroup == null) {
-                columnGroup = new ColumnGroupRenderer();
-                rowGroups.add(columnGroup);
-                columnGroup.setParent(this);
+            if (implicitColumnGroup == null) {
+                implicitColumnGroup = new ColumnGroupRenderer();
+                columnGroups.add(implicitColumnGroup);
+                implicitColumnGroup.setParent(this);
             }
-            child = columnGroup.appendChild(column);
+            child = implicitColumnGroup.appendChild(column);
         }
         return child;
     }
@@ -1632,7 +1632,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      */
     public void setRebuild(boolean rebuild) {
         // Without column groups the existing references and cached count are left untouched.
-        if (rowGroups == null) {
+        if (columnGroups == null) {
             return;
         }
         if (columnRefs == null) {
@@ -1642,12 +1642,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
 
         cachedColumnCount = -1;
-        for (ColumnGroupRenderer table : rowGroups) {
+        for (ColumnGroupRenderer group : columnGroups) {
             // A column group without column boxes gets one box built from its span, so every group
             // contributes at least one reference.
-            if (table.getColumnBoxCount() == 0)
-                table.appendChild(new ColumnBox(table.span, table.getContainerWidth()));
-            for (ColumnBox column : table.children) {
+            if (group.getColumnBoxCount() == 0)
+                group.appendChild(new ColumnBox(group.span, group.getContainerWidth()));
+            for (ColumnBox column : group.children) {
                 columnRefs.add(new ColumnRef(column));
             }
         }
@@ -1668,12 +1668,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return columnRefs;
     }
 
-    public int getRowGroupCellCount() {
-        if (rowGroups == null)
+    public int getColumnBoxCount() {
+        if (columnGroups == null)
             return 0;
         int columnSize = 0;
-        for (ColumnGroupRenderer table : rowGroups) {
-            columnSize += table.getColumnBoxCount();
+        for (ColumnGroupRenderer group : columnGroups) {
+            columnSize += group.getColumnBoxCount();
         }
         return columnSize;
     }
@@ -1703,52 +1703,52 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      */
     @Override
     public int getChildCount() {
-        if (rowGroups == null) return 0;
-        return rowGroups.size();
+        if (columnGroups == null) return 0;
+        return columnGroups.size();
     }
 
     public ColumnBox getColumnAt(int position) {
-        if (rowGroups == null)
+        if (columnGroups == null)
             return null;
         int column = 0;
-        for (ColumnGroupRenderer table : rowGroups) {
-            if (table.getColumnBoxCount() == 0)
+        for (ColumnGroupRenderer group : columnGroups) {
+            if (group.getColumnBoxCount() == 0)
                 continue;
-            for (ColumnBox td : table.children) {
+            for (ColumnBox col : group.children) {
                 // getSpan is used as the number of columns a box covers. With boxes covering
                 // 2 and 1, positions 0 and 1 map to the first box and position 2 to the second.
-                if (position >= column && position < column + td.getSpan()) {
-                    return td;
+                if (position >= column && position < column + col.getSpan()) {
+                    return col;
                 }
-                column += td.getSpan();
+                column += col.getSpan();
             }
         }
         return null;
     }
 
     public int getCellWidth(int column) {
-        ColumnBox td = getColumnAt(column);
-        return td == null ? 0 : td.getSpan();
+        ColumnBox col = getColumnAt(column);
+        return col == null ? 0 : col.getSpan();
     }
 
     public void addCell(int span) {
-        if (rowGroups == null) {
-            rowGroups = new ArrayList<ColumnGroupRenderer>();
+        if (columnGroups == null) {
+            columnGroups = new ArrayList<ColumnGroupRenderer>();
         }
         ColumnGroupRenderer cg = null;
         ColumnBox cb;
-        if (rowGroups.size() == 0) {
+        if (columnGroups.size() == 0) {
             cg = new ColumnGroupRenderer();
             cg.setParent(this);
-            rowGroups.add(cg);
+            columnGroups.add(cg);
         } else {
-            cg = rowGroups.get(rowGroups.size() - 1);
+            cg = columnGroups.get(columnGroups.size() - 1);
             // A new implicit column joins the last group only when that group has no element,
             // meaning it is itself implicit. An explicit group is never extended.
             if (cg.getElement() != null) {
                 cg = new ColumnGroupRenderer();
                 cg.setParent(this);
-                rowGroups.add(cg);
+                columnGroups.add(cg);
             }
         }
 
@@ -1992,8 +1992,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 result.append(captionBox.toTreeString(level, indent + 1));
             }
         }
-        if (rowGroups != null) {
-            for (ColumnGroupRenderer cg : rowGroups) {
+        if (columnGroups != null) {
+            for (ColumnGroupRenderer cg : columnGroups) {
                 result.append(cg.toTreeString(level, indent + 1));
             }
         }
