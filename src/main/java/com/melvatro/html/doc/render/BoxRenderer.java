@@ -70,7 +70,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * and maxWidth holds the maximum. Both must be the marker before getMinimumWidth or
      * getMaxWidth measure again.
      */
-    public int preferredHeight = -32768;
+    public int measuredMinWidth = -32768;
     public int maxWidth = -32768;
 
     private int captionsAboveHeight;
@@ -92,7 +92,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * -1 means the column count must be summed again. setRebuild resets it.
      */
     int cachedColumnCount = -1;
-    private float ownWidth;
+    private float positionX;
     public boolean clearLeft;
     public boolean clearRight;
 
@@ -102,7 +102,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * The start value lies far below ordinary offsets, so the first layout call always runs in
      * full.
      */
-    float lastLayoutY = -163840.0F;
+    float lastLayoutWidth = -163840.0F;
 
     /**
      * Creates a new table renderer instance.
@@ -147,7 +147,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public void onLayoutEnd() {
         computedHeight = 0;
-        preferredHeight = -32768;
+        measuredMinWidth = -32768;
         maxWidth = -32768;
     }
 
@@ -349,44 +349,44 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     void layoutTable(float availableWidth) throws ForcedTerminationException {
         setRebuild(true);
-        // The measure's minimum goes into preferredHeight and its maximum into maxWidth. Both grow
+        // The measure's minimum goes into measuredMinWidth and its maximum into maxWidth. Both grow
         // by the full horizontal spacing before the layout algorithm computes the final size.
         Extent measure = layoutAlgorithm.measure(availableWidth);
         maxWidth = (int) measure.getMax();
-        preferredHeight = (int) measure.getMin();
+        measuredMinWidth = (int) measure.getMin();
         // add table padding and spacing 
         float spacing = getTotalSpacingSum();
         maxWidth += spacing;
-        preferredHeight += spacing;
-        Extent size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
+        measuredMinWidth += spacing;
+        Extent size = layoutAlgorithm.computeSize(maxWidth, measuredMinWidth);
         maxWidth = (int) size.getMax();
-        preferredHeight = (int) size.getMin();
+        measuredMinWidth = (int) size.getMin();
         CssStyle style = element.getDocument();
         // A positive absolute max-inline-size raises both values to at least its content width. An
         // absolute min-inline-size caps them, using contentWidthAt so that borders and padding are
         // excluded.
         if (style.getMaxInlineSize().isAbsolute()
                 && style.getMaxInlineSize().resolveFloat(availableWidth, element) > 0.0F) {
-            preferredHeight = Math.max(preferredHeight, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
+            measuredMinWidth = Math.max(measuredMinWidth, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
             maxWidth = Math.max(maxWidth, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
         }
         if (style.getMinInlineSize().isAbsolute()) {
-            preferredHeight = Math.min(preferredHeight, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
+            measuredMinWidth = Math.min(measuredMinWidth, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
             maxWidth = Math.min(maxWidth, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
         }
     }
 
     @Override
     public int getMinimumWidth(float availableWidth) throws ForcedTerminationException {
-        if (preferredHeight == -32768 && maxWidth == -32768) {
+        if (measuredMinWidth == -32768 && maxWidth == -32768) {
             layoutTable(availableWidth);
         }
-        return preferredHeight;
+        return measuredMinWidth;
     }
 
     @Override
     public int calculateWidth(float availableWidth) throws ForcedTerminationException {
-        if (preferredHeight == -32768 && maxWidth == -32768) {
+        if (measuredMinWidth == -32768 && maxWidth == -32768) {
             layoutTable(availableWidth);
         }
         return maxWidth;
@@ -409,7 +409,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // measures again.
         if (phase == LayoutPhase.Special) {
             float oldHeight = getComputedHeight();
-            preferredHeight = -32768;
+            measuredMinWidth = -32768;
             maxWidth = -32768;
             contentWidth = 0.0F;
             outerWidth = 0;
@@ -417,14 +417,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             onLayoutEnd2();
             layoutAlgorithm.onReset();
             layoutAlgorithm.adjustBy(oldHeight);
-        } else if (availableWidth == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
+        } else if (availableWidth == lastLayoutWidth && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
             return LineBreakResult.OK;
         }
-        lastLayoutY = availableWidth;
+        lastLayoutWidth = availableWidth;
         offsetX = 0;
         resolveContentHeight(out);
         if (offsetX > 0) offsetX += 2 * space;
-        int width = offsetX;
+        int measuredHeight = offsetX;
         setRebuild(true);
 
         // With an auto margin, the stored side width is zeroed before widths are resolved.
@@ -490,13 +490,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // This relies on layoutAlgorithm.layout having filled columnOffsets through
         // setColumnOffset. The last entry is the right edge of the last column.
-        setLayoutHeight(columnOffsets[columnOffsets.length - 1] + getColumnSpacing() * 2);
+        setLayoutWidth(columnOffsets[columnOffsets.length - 1] + getColumnSpacing() * 2);
         // Any space that the measured extent exceeds the groups' height plus insets is handed to
-        // the row groups. Example: width 300, height 250, insets 10 give a remainder of 40. If the
+        // the row groups. Example: measured height 300, height 250, insets 10 give a remainder of 40. If the
         // first body takes 30, newRemainder is 10 and the height becomes 250 + 30 + space. Offsets
         // are recomputed because group heights changed.
-        if (width > height + getVerticalInsets(d)) {
-            int remainder = width - height - getVerticalInsets(d);
+        if (measuredHeight > height + getVerticalInsets(d)) {
+            int remainder = measuredHeight - height - getVerticalInsets(d);
             int newRemainder = distributeRemainder(remainder, out);
             computeOffsetsTotal();
             setOffsetX(height + remainder - newRemainder + space);
@@ -540,7 +540,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         updateBounds(d);
         offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
-        setLayoutHeight((int) getLayoutY());
+        setLayoutWidth((int) getLayoutY());
         return LineBreakResult.OK;
     }
 
@@ -1295,7 +1295,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // starts past its end. Background color with alpha, a background image, a visible caption
         // or any non-empty group makes it non-empty. Pushes and pops must stay balanced across
         // every return.
-        out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
+        out.pushBox(new FloatPoint(positionX, getFloatOffsetY()));
         if (!out.isComplete() && out.getCurrentY() + getOuterHeight() < 0) {
             out.popBox();
             return true;
@@ -1397,7 +1397,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (!out.isComplete() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
             return paginate;
         }
-        out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
+        out.pushBox(new FloatPoint(positionX, getFloatOffsetY()));
         out.pushBox(offset);
         boolean linked = applyTransform(out);
 
@@ -2050,7 +2050,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return contentWidth;
     }
 
-    public void setLayoutHeight(int value) {
+    public void setLayoutWidth(int value) {
         // Negative values are ignored. Outer width and computedHeight are derived from the new
         // value, so all three stay consistent.
         if (value < 0) return;
@@ -2168,7 +2168,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public float getOffset() {
-        return ownWidth;
+        return positionX;
     }
 
     @Override
@@ -2179,7 +2179,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setOffsetX(float value) {
-        this.ownWidth = value;
+        this.positionX = value;
     }
 
     @Override
