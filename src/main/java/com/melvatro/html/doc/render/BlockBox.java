@@ -156,7 +156,7 @@ public class BlockBox extends RenderBox2 {
             if (item.containsBox(this)) {
                 if (item.isEnd
                         && freeSpace > 0
-                        && (this != getRenderer().getFirstVisibleCell()))
+                        && (this != getRenderer().getFirstNonHeaderRow()))
                 {
                     // An offset2 of -1 marks that the row was moved as a whole, so the per-cell
                     // height delta below is not accumulated for this pass.
@@ -363,7 +363,7 @@ public class BlockBox extends RenderBox2 {
 
             // The top row cannot be moved when it alone fills a page, so no break is requested for
             // it.
-            if ((size >= out.getAvailableWidth() && this == getRenderer().getFirstVisibleCell()))
+            if ((size >= out.getAvailableWidth() && this == getRenderer().getFirstNonHeaderRow()))
                 ;
             else
             if ((outY + outHeight > offset + height || outY - lastHeight < offset && outY + size > offset + height)
@@ -371,7 +371,7 @@ public class BlockBox extends RenderBox2 {
 
                 Placement item = null;
                 boolean added = false;
-                if (this == getRenderer().getFirstVisibleCell()) {
+                if (this == getRenderer().getFirstNonHeaderRow()) {
                     item = getRenderer().createBreak(true, 0);
                     // A break at offset 0 for the top row would move nothing, so it counts as
                     // already handled.

@@ -96,8 +96,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public boolean clearLeft;
     public boolean clearRight;
 
-    private int cellCount;
-    private BlockBox firstVisibleCell;
+    private int cachedRowCount;
+    private BlockBox firstNonHeaderRow;
     /**
      * The start value lies far below ordinary offsets, so the first layout call always runs in
      * full.
@@ -173,7 +173,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             RowBlock section = (RowBlock) child;
             // The owner value is the number of rows in the groups already attached, recounted
             // because the cache may be stale.
-            section.setRowOffset(this.recountCells());
+            section.setRowOffset(this.recountRows());
             section.setParent(this);
             if (section.getElement().getCss() == CssKeyword.tableHeaderGroup) {
                 headSection = section;
@@ -265,7 +265,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public void createBody() {
         currentBody = new RowBlock();
-        currentBody.setRowOffset(this.recountCells());
+        currentBody.setRowOffset(this.recountRows());
         currentBody.setParent(this);
     }
 
@@ -303,21 +303,21 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         RowBlock section = row.getContainer();
         int rowIndex = row.index - section.rowOffset;
         // rowCount counts rows in all groups, as rowIndex does, not only in this group.
-        int rowCount = recountCells();
+        int rowCount = recountRows();
         for (int column = 0; column < getColumnCount(); column++) {
             RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
-            TableCellBox _cell = cell.getLastToken();
-            if (_cell != null && !cell.newLine) {
+            TableCellBox cellBox = cell.getLastToken();
+            if (cellBox != null && !cell.newLine) {
                 // A cell starting in this row whose rowspan reaches past the current row count
                 // gets empty rows appended. The new rows share the last row's element. Example: 3
                 // rows and a cell in row 2 with rowspan 3 give maxRow 5, so rows 3 and 4 are
                 // added.
-                int maxRow = ((BlockBox) _cell.getParent()).index + _cell.getRowspan();
+                int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getRowspan();
                 for (; rowCount < maxRow; rowCount++) {
-                    BlockBox _row = new BlockBox(row.element);
-                    _row.setParent(section);
-                    _row.setIndex(rowCount);
-                    section.rows.add(_row);
+                    BlockBox newRow = new BlockBox(row.element);
+                    newRow.setParent(section);
+                    newRow.setIndex(rowCount);
+                    section.rows.add(newRow);
                     allRowsAdded = true;
                 }
             }
@@ -327,11 +327,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (allRowsAdded) {
             for (int column = 0; column < getColumnCount(); column++) {
                 RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
-                TableCellBox _cell = cell.getLastToken();
-                if (_cell != null && !cell.newLine) {
-                    int maxRow = ((BlockBox) _cell.getParent()).index + _cell.getRowspan();
+                TableCellBox cellBox = cell.getLastToken();
+                if (cellBox != null && !cell.newLine) {
+                    int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getRowspan();
                     if (maxRow < rowCount) {
-                        _cell.setSpanCount(_cell.getRowspan() + rowCount - maxRow);
+                        cellBox.setSpanCount(cellBox.getRowspan() + rowCount - maxRow);
                     }
                 }
             }
@@ -603,7 +603,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int header = getHeaderHeight(false);
             // Heading section. We try to avoid the header to appear alone at the bottom of the page, if a break occurs later.
             if (!limit.containsBox(this)) {
-                BlockBox row = getFirstVisibleCell();
+                BlockBox row = getFirstNonHeaderRow();
                 boolean breakBefore = row == null ? false : row.isPageBreakInside();
                 int rowBreak = row == null ? 0 : row.getOuterHeight();
                 if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getAvailableWidth()) {
@@ -677,7 +677,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             out.popBox();
         }
-        BlockBox row = getFirstVisibleCell();
+        BlockBox row = getFirstNonHeaderRow();
         int header = getHeaderHeight(true);
         if (header > 0 && row != null) {
             // The header and the first body row must start on the same page. When they do not fit
@@ -1862,24 +1862,24 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return null;
     }
 
-    public BlockBox getFirstVisibleCell() {
+    public BlockBox getFirstNonHeaderRow() {
         // Header rows are skipped. A found row is cached for later calls, while a null result is
         // searched again on each call.
-        if (firstVisibleCell != null)
-            return firstVisibleCell;
+        if (firstNonHeaderRow != null)
+            return firstNonHeaderRow;
         if (bodies != null && bodies.size() > 0) {
             for (RowBlock section : bodies) {
                 if (section.countRows() > 0) {
-                    firstVisibleCell = section.rows.get(0);
-                    return firstVisibleCell;
+                    firstNonHeaderRow = section.rows.get(0);
+                    return firstNonHeaderRow;
                 }
             }
         }
         if (footSection != null && footSection.countRows() > 0) {
-            firstVisibleCell = footSection.rows.get(0);
-            return firstVisibleCell;
+            firstNonHeaderRow = footSection.rows.get(0);
+            return firstNonHeaderRow;
         }
-        return firstVisibleCell;
+        return firstNonHeaderRow;
     }
 
     public RowBlock getFirstNonEmptySection() {
@@ -2233,29 +2233,29 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
     }
 
-    public int recountCells() {
-        cellCount = 0;
+    public int recountRows() {
+        cachedRowCount = 0;
         return getCellCount();
     }
 
     public int getCellCount() {
         // The count is the number of rows in all groups. It is cached only while positive, so an
         // empty table counts again on every call.
-        if (cellCount > 0) {
-            return cellCount;
+        if (cachedRowCount > 0) {
+            return cachedRowCount;
         }
         if (headSection != null && headSection.rows != null) {
-            cellCount += headSection.rows.size();
+            cachedRowCount += headSection.rows.size();
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
-                cellCount += section.rows == null ? 0 : section.rows.size();
+                cachedRowCount += section.rows == null ? 0 : section.rows.size();
             }
         }
         if (footSection != null && footSection.rows != null) {
-            cellCount += footSection.rows.size();
+            cachedRowCount += footSection.rows.size();
         }
-        return cellCount;
+        return cachedRowCount;
     }
 
     @Override
