@@ -965,7 +965,7 @@ public class BlockBox extends RenderBox2 {
                     cellBox.expandTopSpacing((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
-                    getRenderer().setOffsetXValue(add, availableWidth);
+                    getRenderer().growCollapseExtraLeft(add, availableWidth);
                 }
             } else {
                 int w = cellBox.getMarginLeft(availableWidth);
@@ -992,7 +992,7 @@ public class BlockBox extends RenderBox2 {
                     cellBox.expandBottomSpacing((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
-                    getRenderer().setCellSpacingLeft(add, availableWidth);
+                    getRenderer().growCollapseExtraTop(add, availableWidth);
                 }
             } else {
                 int w = cellBox.getMarginTop(availableWidth);
@@ -1030,7 +1030,7 @@ public class BlockBox extends RenderBox2 {
             tableCellBox.expandRightSpacing((cw - w + 1) / 2, availableWidth);
         } else if (w > cw) {
             int add = (w - cw + 1) / 2;
-            getRenderer().setSpacingYValue(add, availableWidth);
+            getRenderer().growCollapseExtraRight(add, availableWidth);
         }
     }
 
@@ -1057,7 +1057,7 @@ public class BlockBox extends RenderBox2 {
                     c.expandLeftSpacing((h - cellHeight) / 2, maxWidth);
                 } else if (cellHeight > h) {
                     int add = (cellHeight - h) / 2;
-                    getRenderer().setCellSpacingRight(add, maxWidth);
+                    getRenderer().growCollapseExtraBottom(add, maxWidth);
                 }
             }
         }

@@ -79,10 +79,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     private boolean borderCollapse;
 
-    protected int spacingX;
-    protected int spacingY;
-    protected int cellSpacingLeft;
-    protected int cellSpacingRight;
+    protected int collapseExtraLeft;
+    protected int collapseExtraRight;
+    protected int collapseExtraTop;
+    protected int collapseExtraBottom;
 
     int[] columnOffsets;
 
@@ -395,7 +395,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPreferredWidth(float parentContentWidth) throws ForcedTerminationException {
         // The preferred width is the maximum plus both margins and both spacing values.
-        return calculateWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + spacingX + spacingY;
+        return calculateWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + collapseExtraLeft + collapseExtraRight;
     }
 
     @Override
@@ -510,7 +510,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (captions != null) {
             boolean fitting = out.cannotStretch;
             out.cannotStretch = true;
-            out.pushWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - spacingX - spacingY);
+            out.pushWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - collapseExtraLeft - collapseExtraRight);
             captionsBelowHeight = 0;
             captionsAboveHeight = 0;
             for (CaptionRender captionBox : captions) {
@@ -838,7 +838,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             if (width > 0) {
                 setContentWidth(width);
             } else {
-                int max = Math.max(0, availableWidth - (getMarginLeft(availableSpace) + spacingX + (getMarginRight(availableSpace) + spacingY)));
+                int max = Math.max(0, availableWidth - (getMarginLeft(availableSpace) + collapseExtraLeft + (getMarginRight(availableSpace) + collapseExtraRight)));
                 setContentWidth(Math.min(max, calculateWidth(availableSpace)));
                 int minForContent = calculateWidth(availableSpace);
                 setContentWidth(Math.min(max, Math.max(layoutAlgorithm.getDepth() + getTotalSpacingSum(), minForContent)));
@@ -1326,7 +1326,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             float offsetTop = getMarginTop(availableHeight);
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) continue;
-                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
+                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, offsetTop));
                 if (!flowItem.needsPageBreak()) {
                     out.popBox();
                     nothing = false;
@@ -1359,7 +1359,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int captionOffsetY = getOuterHeight() - captionsBelowHeight - getMarginBottom(availableHeight);
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) {
-                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
+                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, captionOffsetY));
                     if (!flowItem.needsPageBreak()) {
                         out.popBox();
                         nothing = false;
@@ -1439,7 +1439,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             float offsetTop = getMarginTop(availableHeight);
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) continue;
-                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
+                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, offsetTop));
                 LineBreakResult result = flowItem.renderNothing();
                 if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
@@ -1610,7 +1610,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int captionOffsetY = getOuterHeight() - captionsBelowHeight - getMarginBottom(availableHeight);
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) {
-                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
+                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, captionOffsetY));
                     flowItem.renderNothing();
                     out.popBox();
                     captionOffsetY += flowItem.getOuterHeight();
@@ -2129,26 +2129,26 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return y;
     }
 
-    public void setOffsetXValue(float value, float parentRemainingHeight) {
-        // The spacing only ever grows. Repeated calls keep the largest value, rounded to the
+    public void growCollapseExtraLeft(float value, float rowAvailableWidth) {
+        // The extra only ever grows. Repeated calls keep the largest value, rounded to the
         // nearest unit.
-        spacingX = Math.max(spacingX, (int)(value + 0.5f));
+        collapseExtraLeft = Math.max(collapseExtraLeft, (int)(value + 0.5f));
         contentWidth = outerWidth - getFullWidth(availableWidth);
         computedHeight = (int)(contentWidth + 0.5f);
     }
 
-    public void setSpacingYValue(float value, float remainingHeight) {
-        spacingY = Math.max(spacingY, (int)value);
+    public void growCollapseExtraRight(float value, float rowAvailableWidth) {
+        collapseExtraRight = Math.max(collapseExtraRight, (int)value);
         contentWidth = outerWidth - getFullWidth(availableWidth);
         computedHeight = (int)(contentWidth + 0.5f);
     }
 
-    public void setCellSpacingLeft(int value, float remainingHeight) {
-        cellSpacingLeft = Math.max(cellSpacingLeft, (int)(value + 0.5f));
+    public void growCollapseExtraTop(int value, float rowAvailableWidth) {
+        collapseExtraTop = Math.max(collapseExtraTop, (int)(value + 0.5f));
     }
 
-    public void setCellSpacingRight(int value, float remainingHeight) {
-        cellSpacingRight = Math.max(cellSpacingRight, (int)(value + 0.5f));
+    public void growCollapseExtraBottom(int value, float rowAvailableWidth) {
+        collapseExtraBottom = Math.max(collapseExtraBottom, (int)(value + 0.5f));
     }
 
     /**
@@ -2186,7 +2186,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public int getFullWidth(float parentHeight) {
         if (isTableLayout()) {
            return getMarginLeft(parentHeight) + getMarginRight(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + (getMarginRight(parentHeight) + 1) / 2
-                   + spacingX + spacingY;
+                   + collapseExtraLeft + collapseExtraRight;
         } else {
             return  getMarginLeft(parentHeight) + getMarginRight(parentHeight) + getPaddingLeft(parentHeight) + getPaddingRight(parentHeight)
                     + getMarginLeft(parentHeight) + getMarginRight(parentHeight);
@@ -2196,7 +2196,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int getVerticalInsets(float parentHeight) {
         if (isTableLayout()) {
-            return (super.getMarginTop(parentHeight) + 1) / 2 + super.getMarginBottom(parentHeight) / 2 + cellSpacingLeft + cellSpacingRight + getMarginTop(
+            return (super.getMarginTop(parentHeight) + 1) / 2 + super.getMarginBottom(parentHeight) / 2 + collapseExtraTop + collapseExtraBottom + getMarginTop(
                     parentHeight) + getMarginBottom(parentHeight) + 1;
         } else {
             return (super.getMarginTop(parentHeight) + super.getMarginBottom(parentHeight) + getPaddingTop(parentHeight) + getPaddingBottom(parentHeight)
@@ -2207,7 +2207,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int computeLeftOffset(float parentHeight) {
         if (isTableLayout()) {
-            return getMarginLeft(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + spacingX;
+            return getMarginLeft(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + collapseExtraLeft;
         } else {
             return getMarginLeft(parentHeight) + getMarginLeft(parentHeight) + getPaddingLeft(parentHeight);
         }
@@ -2216,7 +2216,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int computeTopOffset(float parentHeight) {
         if (isTableLayout()) {
-            return  getMarginTop(parentHeight) + (super.getMarginTop(parentHeight) + 1) / 2 + cellSpacingLeft;
+            return  getMarginTop(parentHeight) + (super.getMarginTop(parentHeight) + 1) / 2 + collapseExtraTop;
         } else {
             return getMarginTop(parentHeight) + super.getMarginTop(parentHeight) + getPaddingTop(parentHeight);
         }
@@ -2227,7 +2227,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int width = super.getMarginBottom(parentHeight);
             // A collapsed bottom border of width 1 counts fully. Wider ones count half, rounded
             // down, so a width of 3 counts 1.
-            return (width == 1 ? 1 : width / 2) + cellSpacingRight;
+            return (width == 1 ? 1 : width / 2) + collapseExtraBottom;
         } else {
             return  super.getMarginBottom(parentHeight) + getPaddingBottom(parentHeight) + getRowSpacing();
         }
