@@ -63,7 +63,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     private Renderer layoutAlgorithm;
 
-    public int computedHeight;
+    public int columnsWidth;
 
     /**
      * -32768 is the "not measured" marker. This field holds the minimum from the layout algorithm,
@@ -146,7 +146,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void onLayoutEnd() {
-        computedHeight = 0;
+        columnsWidth = 0;
         measuredMinWidth = -32768;
         maxWidth = -32768;
     }
@@ -404,19 +404,19 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         int space = getRowSpacing();
         out.checkTermination();
         availableWidth = (int) out.currentWidth();
-        // Special keeps the old computed height and passes it to the layout algorithm after the
+        // Special keeps the old columns width and passes it to the layout algorithm after the
         // reset. The measured minimum and maximum are set back to -32768, so the next query
         // measures again.
         if (phase == LayoutPhase.Special) {
-            float oldHeight = getComputedHeight();
+            float oldColumnsWidth = getComputedHeight();
             measuredMinWidth = -32768;
             maxWidth = -32768;
             contentWidth = 0.0F;
             outerWidth = 0;
-            computedHeight = 0;
+            columnsWidth = 0;
             onLayoutEnd2();
             layoutAlgorithm.onReset();
-            layoutAlgorithm.adjustBy(oldHeight);
+            layoutAlgorithm.adjustBy(oldColumnsWidth);
         } else if (availableWidth == lastLayoutWidth && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
             return LineBreakResult.OK;
         }
@@ -2040,10 +2040,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     /**
-     * @return the computed height of this table.
+     * @return the width the column layout shares out among the columns.
      */
     public float getComputedHeight() {
-        return computedHeight;
+        return columnsWidth;
     }
 
     public float getLayoutY() {
@@ -2051,12 +2051,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     public void setLayoutWidth(int value) {
-        // Negative values are ignored. Outer width and computedHeight are derived from the new
+        // Negative values are ignored. Outer width and columnsWidth are derived from the new
         // value, so all three stay consistent.
         if (value < 0) return;
         contentWidth = value;
         outerWidth = (int) contentWidth + getFullWidth(availableWidth);
-        computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
+        columnsWidth = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
     @Override
@@ -2064,14 +2064,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (value < 0) return;
         outerWidth = value + getMarginLeft(availableWidth) + getMarginRight(availableWidth);
         contentWidth = outerWidth - getFullWidth(availableWidth);
-        computedHeight = value - getTotalSpacingSum();
+        columnsWidth = value - getTotalSpacingSum();
     }
 
     @Override
     public void setOuterWidth(int value) {
         outerWidth = value;
         contentWidth = value - getFullWidth(availableWidth);
-        computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
+        columnsWidth = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
     public float getInnerWidth() {
@@ -2134,13 +2134,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // nearest unit.
         collapseExtraLeft = Math.max(collapseExtraLeft, (int)(value + 0.5f));
         contentWidth = outerWidth - getFullWidth(availableWidth);
-        computedHeight = (int)(contentWidth + 0.5f);
+        columnsWidth = (int)(contentWidth + 0.5f);
     }
 
     public void growCollapseExtraRight(float value, float rowAvailableWidth) {
         collapseExtraRight = Math.max(collapseExtraRight, (int)value);
         contentWidth = outerWidth - getFullWidth(availableWidth);
-        computedHeight = (int)(contentWidth + 0.5f);
+        columnsWidth = (int)(contentWidth + 0.5f);
     }
 
     public void growCollapseExtraTop(int value, float rowAvailableWidth) {
