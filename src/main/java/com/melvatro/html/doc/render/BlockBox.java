@@ -21,13 +21,13 @@ import java.util.Map;
 
 public class BlockBox extends RenderBox2 {
     int index;
-    int offset2;
+    int spanGrowth;
     ArrayList<TableCellBox> children;
 
     private BlockBox previousBox;
     private int cachedMax = -1;
     private int cachedMargin = -1;
-    private int cachedOffset = -1;
+    private int cachedSpanSize = -1;
     int maxLevel;
 
     public BlockBox() {
@@ -40,7 +40,7 @@ public class BlockBox extends RenderBox2 {
 
     @Override
     public LineBreakResult layout(LayoutPhase phase) throws IOException {
-        cachedOffset = -1;
+        cachedSpanSize = -1;
         LayoutState layout = getOutput();
         float spacing = getRenderer().getColumnSpacing();
         offsetX = 0;
@@ -104,21 +104,21 @@ public class BlockBox extends RenderBox2 {
         final int topOffset = getRenderer().isTableLayout() ? lastBox == null || lastBox.getMaxSize() <= 0 ? 0 : lastBox.getMaxSize() / 2 : 0;
         final int bottomOffset = getRenderer().isTableLayout() ? getMaxSize() <= 0 ? 0 : getMaxSize() / 2 : 0;
 
-        final CssValue fl = element.getBorderStyle();
-        if (fl == CssKeyword.always) {
+        final CssValue breakBefore = element.getBorderStyle();
+        if (breakBefore == CssKeyword.always) {
             item = createBreak(true, topOffset);
-        } else if (fl == CssKeyword.left) {
+        } else if (breakBefore == CssKeyword.left) {
             item = createBreak(true, topOffset);
-        } else if (fl == CssKeyword.right) {
+        } else if (breakBefore == CssKeyword.right) {
             item = createBreak(true, topOffset);
         }
 
-        final CssValue cl = element.getMargin();
-        if (cl == CssKeyword.always) {
+        final CssValue breakAfter = element.getMargin();
+        if (breakAfter == CssKeyword.always) {
             item = createBreak(false, bottomOffset);
-        } else if (cl == CssKeyword.left) {
+        } else if (breakAfter == CssKeyword.left) {
             item = createBreak(false, bottomOffset);
-        } else if (cl == CssKeyword.right) {
+        } else if (breakAfter == CssKeyword.right) {
             item = createBreak(false, bottomOffset);
         }
 
@@ -158,31 +158,31 @@ public class BlockBox extends RenderBox2 {
                         && freeSpace > 0
                         && (this != getRenderer().getFirstNonHeaderRow()))
                 {
-                    // An offset2 of -1 marks that the row was moved as a whole, so the per-cell
+                    // A spanGrowth of -1 marks that the row was moved as a whole, so the per-cell
                     // height delta below is not accumulated for this pass.
-                    offset2 = -1;
+                    spanGrowth = -1;
                     out.popBox();
                     out.resetCurrentBox();
                     item.invalidate();
                     return (int) out.getTopOffset();
                 }
             } else {
-                int op = 0;
+                int gap = 0;
                 // A non-break item attached to the previous row pushes this row straight under
                 // that item, plus free space and the cell gap.
                 if (!item.isEnd
                         && item.box == getPreviousBox()) {
                     out.popBox();
                     offset.translateY(itemOffset - outY + freeSpace + computeGap(item));
-                    offset2 = -1;
+                    spanGrowth = -1;
                     out.resetCurrentBox();
                     return (int) out.getTopOffset();
                 } else if (itemOffset < outY + spanHeight &&
                         spanHeight + freeSpace < out.getAvailableWidth()
-                        && itemOffset >= (outY - (op = computeGap(item)))) {
+                        && itemOffset >= (outY - (gap = computeGap(item)))) {
                     out.popBox();
-                    offset.translateY(itemOffset - outY + freeSpace + op);
-                    offset2 = -1;
+                    offset.translateY(itemOffset - outY + freeSpace + gap);
+                    spanGrowth = -1;
                     out.resetCurrentBox();
                     return (int) out.getTopOffset();
                 }
@@ -197,10 +197,10 @@ public class BlockBox extends RenderBox2 {
                 c.getPendingOffset(item);
                 int newHeight = c.getOuterHeight();
                 if (newHeight != oldHeight) {
-                    // offset2 keeps the running growth of the spanning cells. For example, if
-                    // offset2 is 5 and a cell grows from 40 to 46, offset2 becomes 46 - (40 - 5) =
+                    // spanGrowth keeps the running growth of the spanning cells. For example, if
+                    // spanGrowth is 5 and a cell grows from 40 to 46, spanGrowth becomes 46 - (40 - 5) =
                     // 11.
-                    offset2 = newHeight - (oldHeight - offset2);
+                    spanGrowth = newHeight - (oldHeight - spanGrowth);
                 }
                 // Cells that span several rows are left out of this row's height; they are sized
                 // against the whole span instead.
@@ -212,7 +212,7 @@ public class BlockBox extends RenderBox2 {
         // When the row height changed, the cached span size is stale and the cells are stretched
         // to the new height.
         if (lastMax != offsetX) {
-            cachedOffset = -1;
+            cachedSpanSize = -1;
             alignChildren(true);
         }
 
@@ -250,25 +250,25 @@ public class BlockBox extends RenderBox2 {
     }
 
     /**
-     * cachedFlag is -1 until computed, then 0 or 1; it is never reset, so the column slots must
+     * cachedHasForeignChildren is -1 until computed, then 0 or 1; it is never reset, so the column slots must
      * not change after the first call.
      */
-    private byte cachedFlag = -1;
+    private byte cachedHasForeignChildren = -1;
 
     // True if some column slot of this row is empty or occupied by a cell of another row.
     private boolean hasForeignChildren() {
-        if (cachedFlag >= 0) {
-            return cachedFlag > 0;
+        if (cachedHasForeignChildren >= 0) {
+            return cachedHasForeignChildren > 0;
         }
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
             TableCellBox c = spannedCell.getLastToken();
             if (c == null || c.getParent() != this || spannedCell.spanned) {
-                cachedFlag = 1;
+                cachedHasForeignChildren = 1;
                 return true;
             }
         }
-        cachedFlag = 0;
+        cachedHasForeignChildren = 0;
         return false;
     }
 
@@ -294,13 +294,13 @@ public class BlockBox extends RenderBox2 {
 
     // Height of this row plus the rows covered by its row-spanning cells.
     int getSpanSize() {
-        if (cachedOffset >= 0) {
-            return cachedOffset;
+        if (cachedSpanSize >= 0) {
+            return cachedSpanSize;
         }
         // The span starts with this row's own outer height; the heights of the rows covered by its
         // spanning cells are added below. The result stays cached until layout or a height change
-        // sets cachedOffset back to -1.
-        cachedOffset = getOuterHeight();
+        // sets cachedSpanSize back to -1.
+        cachedSpanSize = getOuterHeight();
 
         int columnCount = getRenderer().getColumnCount();
         int last = index, i;
@@ -315,13 +315,13 @@ public class BlockBox extends RenderBox2 {
             // A row index the renderer has no box for adds nothing, so the span can be shorter
             // than the rowspan suggests.
             for (i = index + 1; i <= last; i++) {
-                BlockBox cont = getRenderer().getRowAt(i);
-                if (cont != null) {
-                    cachedOffset += cont.getOuterHeight();
+                BlockBox coveredRow = getRenderer().getRowAt(i);
+                if (coveredRow != null) {
+                    cachedSpanSize += coveredRow.getOuterHeight();
                 }
             }
         }
-        return cachedOffset;
+        return cachedSpanSize;
     }
 
     @Override
@@ -480,9 +480,9 @@ public class BlockBox extends RenderBox2 {
     }
 
     public void balanceChildren(boolean vertically) {
-        // The map links a rowspan count to the tallest span height among this row's cells with
+        // tallestBySpan links a rowspan count to the tallest span height among this row's cells with
         // that count, so cells of equal span end up the same height.
-        HashMap map = null;
+        HashMap tallestBySpan = null;
 
         int columnCount = getRenderer().getColumnCount();
         for (int i = 0; i < columnCount; i++) {
@@ -492,16 +492,16 @@ public class BlockBox extends RenderBox2 {
                     && !spannedCell.newLine && !spannedCell.spanned) {
                 if (cell.getSpanCount() >= 2) {
                     maxLevel = Math.max(maxLevel, cell.getSpanCount());
-                    if (map == null) {
-                        map = new HashMap();
+                    if (tallestBySpan == null) {
+                        tallestBySpan = new HashMap();
                     }
                     int h = cell.getOuterHeight();
-                    Integer len = (Integer) map.get(cell.getSpanCount());
+                    Integer len = (Integer) tallestBySpan.get(cell.getSpanCount());
                     if (len == null) {
                         len = 0;
                     }
                     int length = Math.max(len, h);
-                    map.put(cell.getSpanCount(), length);
+                    tallestBySpan.put(cell.getSpanCount(), length);
                 }
             }
         }
@@ -520,7 +520,7 @@ public class BlockBox extends RenderBox2 {
                     int y0 = getPageNumber();
                     int y = end.getPageNumber() + end.getOuterHeight();
                     int height = y - y0;
-                    int targetHeight = map == null ? 0 : (Integer) map.get(cell.getSpanCount());
+                    int targetHeight = tallestBySpan == null ? 0 : (Integer) tallestBySpan.get(cell.getSpanCount());
 
                     if (height < targetHeight) {
                         // Rows in the span are stretched by the shortfall plus one, and the cell

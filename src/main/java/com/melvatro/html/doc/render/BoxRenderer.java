@@ -1478,9 +1478,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                             if (bodyOffsetY >= stickyOffset + getRowSpacing()) {
                                 // When the row has no extra offset, the header goes directly above
                                 // it. Otherwise the header is placed relative to the previous
-                                // row's height and offset2. Example: bodyOffsetY 120 and
+                                // row's height and spanGrowth. Example: bodyOffsetY 120 and
                                 // stickyOffset 40 give thead 80.
-                                if (row.offset2 < 0) {
+                                if (row.spanGrowth < 0) {
                                     thead = bodyOffsetY - stickyOffset;
                                 } else {
                                     thead = bodyOffsetY - height + extra - stickyOffset + 1;
@@ -1495,7 +1495,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 break;
                             }
                             height = row.getOffsetX();
-                            extra = row.offset2;
+                            extra = row.spanGrowth;
                         }
                         out.popBox();
                         if (thead >= 0) break;
@@ -1508,7 +1508,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         out.pushBox(row.offset);
                         out.popBox();
                         height = row.getOffsetX();
-                        extra = row.offset2;
+                        extra = row.spanGrowth;
                     }
                     out.popBox();
                 }
