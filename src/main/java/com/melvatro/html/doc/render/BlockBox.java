@@ -383,15 +383,15 @@ public class BlockBox extends RenderBox2 {
                 }
                 // The same break, meaning the same wrapped box and direction, must not be queued
                 // twice, whether pending in addTo or already in the output items.
-                for (Placement item2 : addTo) {
-                    if (item2.box == item.box && item2.isEnd == item.isEnd) {
+                for (Placement queued : addTo) {
+                    if (queued.box == item.box && queued.isEnd == item.isEnd) {
                         added = true;
                     }
                 }
 
                 if (!added) {
-                    for (Placement sortableItem : out.entries) {
-                        if (sortableItem.box == item.box && sortableItem.isEnd == item.isEnd) {
+                    for (Placement entry : out.entries) {
+                        if (entry.box == item.box && entry.isEnd == item.isEnd) {
                             added = true;
                         }
                     }
@@ -463,7 +463,7 @@ public class BlockBox extends RenderBox2 {
                     cell.setOffsetAfterBorder(offsetX);
                     if (!vertically) {
                         if (cell.isAlignedCenter()) {
-                            // Top-aligned cells are offset by half the spare height, and
+                            // Centred cells are offset by half the spare height, and
                             // bottom-aligned cells by all of it.
                             cell.alignShift = (int) (cell.offsetX - cell.contentHeight) / 2;
                         } else if (cell.isAlignedEnd()) {
@@ -977,12 +977,12 @@ public class BlockBox extends RenderBox2 {
                 }
             }
             if (next != null) {
-                int prevHeight = cellBox.getMarginRight(availableWidth);
+                int w = cellBox.getMarginRight(availableWidth);
                 int nw = next.getMarginLeft(availableWidth);
-                if (nw > prevHeight) {
-                    cellBox.expandRightSpacing((nw - prevHeight + 1) / 2, availableWidth);
-                } else if (prevHeight > nw) {
-                    next.expandTopSpacing((prevHeight - nw + 1) / 2, availableWidth);
+                if (nw > w) {
+                    cellBox.expandRightSpacing((nw - w + 1) / 2, availableWidth);
+                } else if (w > nw) {
+                    next.expandTopSpacing((w - nw + 1) / 2, availableWidth);
                 }
             }
             if (spannedCells == null) {
@@ -1048,16 +1048,16 @@ public class BlockBox extends RenderBox2 {
             TableCellBox c = spannedCell.getLastToken();
 
             if (c != null && !spannedCell.newLine) {
-                float maxWidth = this.availableWidth;
-                int cellHeight = c.getMarginBottom(maxWidth);
-                int h = getRenderer().getMarginBottom(maxWidth);
-                if (h > cellHeight) {
+                float availableWidth = this.availableWidth;
+                int w = c.getMarginBottom(availableWidth);
+                int cw = getRenderer().getMarginBottom(availableWidth);
+                if (cw > w) {
                     // The spacing here is rounded down, unlike the other balancing steps, which
                     // round up.
-                    c.expandLeftSpacing((h - cellHeight) / 2, maxWidth);
-                } else if (cellHeight > h) {
-                    int add = (cellHeight - h) / 2;
-                    getRenderer().growCollapseExtraBottom(add, maxWidth);
+                    c.expandLeftSpacing((cw - w) / 2, availableWidth);
+                } else if (w > cw) {
+                    int add = (w - cw) / 2;
+                    getRenderer().growCollapseExtraBottom(add, availableWidth);
                 }
             }
         }
