@@ -410,13 +410,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
             if (leftFloats != null && !leftFloats.isEmpty()) {
                 InnerBox li = leftFloats.get(leftFloats.size() - 1);
-                if (li.parentBox == includingBox)
-                    vertPosition = Math.max(vertPosition, li.cursor.getY());
+                if (li.anchorLine == includingBox)
+                    vertPosition = Math.max(vertPosition, li.bounds.getY());
             }
             if (rightFloats != null && !rightFloats.isEmpty()) {
                 InnerBox li = rightFloats.get(rightFloats.size() - 1);
-                if (li.parentBox == includingBox)
-                    vertPosition = Math.max(vertPosition, li.cursor.getY());
+                if (li.anchorLine == includingBox)
+                    vertPosition = Math.max(vertPosition, li.bounds.getY());
             }
 
             // Clamping to contentWidth is what ends the loop below: under the last float the span
@@ -473,14 +473,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // offset + size. Example: a left float at start 0, outer width 100, offset 0, size
                 // 50 gives span 100..contentWidth for wy from 0 through 50, and 0..contentWidth
                 // from 51 on.
-                if (wy >= lo.cursor.getY() && wy <= lo.cursor.getY() + lo.cursor.getHeight())
-                    fromX = Math.max(fromX, lo.cursor.getX() + lo.getOuterWidth());
+                if (wy >= lo.bounds.getY() && wy <= lo.bounds.getY() + lo.bounds.getHeight())
+                    fromX = Math.max(fromX, lo.bounds.getX() + lo.getOuterWidth());
             }
 
         if (rightFloats != null)
             for (InnerBox li : rightFloats) {
-                if (wy >= li.cursor.getY() && wy <= li.cursor.getY() + li.cursor.getHeight())
-                    toX = Math.min(toX, li.cursor.getX());
+                if (wy >= li.bounds.getY() && wy <= li.bounds.getY() + li.bounds.getHeight())
+                    toX = Math.min(toX, li.bounds.getX());
             }
         // A right float's start can be negative, so toX may come out below fromX; callers clamp
         // the width with Math.max(0, …).
@@ -496,12 +496,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         if (leftFloats != null) {
             for (InnerBox li : leftFloats)
-                li.innerElement.onLayoutEnd();
+                li.innerBox.onLayoutEnd();
             leftFloats.clear();
         }
         if (rightFloats != null) {
             for (InnerBox li : rightFloats)
-                li.innerElement.onLayoutEnd();
+                li.innerBox.onLayoutEnd();
             rightFloats.clear();
         }
     }
@@ -746,13 +746,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // opens a new line only when that bottom lies below the current content.
             if (leftFloats != null && (clear == CssKeyword.LEFT || clear == CssKeyword.BOTH)) {
                 for (InnerBox lo : leftFloats) {
-                    extent = Math.max(extent, (int) lo.cursor.getY() + (int) lo.cursor.getHeight());
+                    extent = Math.max(extent, (int) lo.bounds.getY() + (int) lo.bounds.getHeight());
                     cleared = true;
                 }
             }
             if (rightFloats != null && (clear == CssKeyword.RIGHT || clear == CssKeyword.BOTH)) {
                 for (InnerBox lo : rightFloats) {
-                    extent = Math.max(extent, (int) lo.cursor.getY() + (int) lo.cursor.getHeight());
+                    extent = Math.max(extent, (int) lo.bounds.getY() + (int) lo.bounds.getHeight());
                     cleared = true;
                 }
             }
@@ -894,24 +894,24 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     child.layout(mode);
                     rc.popWidth();
                     line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
-                    floatBox.cursor.setX(placement.getStart());
-                    floatBox.cursor.setY(placement.getOffset());
+                    floatBox.bounds.setX(placement.getStart());
+                    floatBox.bounds.setY(placement.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
                     line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
                     // A float placed inside the line has no owner, so updateFloatOffsets never
                     // moves it. The line's start moves right by the float's outer width instead.
-                    floatBox.parentBox = null;
-                    floatBox.cursor.setX(line.dimensions.getStart());
-                    floatBox.cursor.setY(line.dimensions.getOffset());
+                    floatBox.anchorLine = null;
+                    floatBox.bounds.setX(line.dimensions.getStart());
+                    floatBox.bounds.setY(line.dimensions.getOffset());
                     line.dimensions.shiftStart(Math.max(0.0F, floatBox.getOuterWidth()));
                     maxContentWidth = Math.max(maxContentWidth, line.dimensions.getStart());
                 }
                 rc.cannotStretch = forceChildIntoThisBox;
                 // The float's height includes the child's vertical insets, so clearance and
                 // maxContentExtent reach its outer bottom edge.
-                floatBox.cursor.setHeight(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
-                floatBox.cursor.setWidth(floatBox.getContentWidth());
+                floatBox.bounds.setHeight(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.bounds.setWidth(floatBox.getContentWidth());
                 continue;
             }
             if (!isFlexItem() && floatSide == CssStyle.FloatSide.Right) {
@@ -933,22 +933,22 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     line.remainingWidth = (int) (line.remainingWidth - floatBox.getOuterWidth());
                     // A right float is right-aligned within the found row. Example: row start 100,
                     // width 300, child outer width 80 gives start 320.
-                    floatBox.cursor.setX(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
-                    floatBox.cursor.setY(placement.getOffset());
+                    floatBox.bounds.setX(placement.getStart() + placement.getWidth() - ((RenderBox2) child).getOuterWidth());
+                    floatBox.bounds.setY(placement.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, ((RenderBox2) child).getOuterWidth());
                 } else {
                     line.remainingWidth = (int) (line.remainingWidth - Math.max(0.0F, floatBox.getOuterWidth()));
-                    floatBox.parentBox = null;
+                    floatBox.anchorLine = null;
                     // spaceLeft has already lost the float width, so this is the line's right edge
                     // minus the float. Example: start 0, contentWidth 0, spaceLeft 500 and a 120
                     // wide float give spaceLeft 380 and start 380.
-                    floatBox.cursor.setX(line.dimensions.getStart() + line.contentWidth + line.remainingWidth);
-                    floatBox.cursor.setY(line.dimensions.getOffset());
+                    floatBox.bounds.setX(line.dimensions.getStart() + line.contentWidth + line.remainingWidth);
+                    floatBox.bounds.setY(line.dimensions.getOffset());
                     maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.remainingWidth);
                 }
                 rc.cannotStretch = forceChildIntoThisBox;
-                floatBox.cursor.setHeight(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
-                floatBox.cursor.setWidth(floatBox.getContentWidth());
+                floatBox.bounds.setHeight(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.bounds.setWidth(floatBox.getContentWidth());
                 continue;
             }
             if (isBlockDisplay(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexItem()) {
@@ -1223,7 +1223,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // the difference. Example: 500 to 300 shifts each right float by -200.
             if (previousWidth > this.contentWidth && rightFloats != null) {
                 for (InnerBox lo : rightFloats)
-                    lo.cursor.moveX(this.contentWidth - previousWidth);
+                    lo.bounds.moveX(this.contentWidth - previousWidth);
             }
         }
         outerWidth = (int) this.contentWidth + ml;
@@ -1444,14 +1444,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : leftFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.updateMinWidth(l.innerElement.getOuterHeight());
+                    l.updateMinWidth(l.innerBox.getOuterHeight());
                 }
             }
             if (rightFloats != null) {
                 for (InnerBox l : rightFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.updateMinWidth(l.innerElement.getOuterHeight());
+                    l.updateMinWidth(l.innerBox.getOuterHeight());
                 }
             }
             if (lines != null) {
@@ -1612,18 +1612,18 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
-                if (lo.parentBox == addedLine) {
-                    float change = bottom - lo.parentOffset;
+                if (lo.anchorLine == addedLine) {
+                    float change = bottom - lo.anchorLineBottom;
                     if (change > 0.0F)
-                        lo.cursor.setY(change);
+                        lo.bounds.setY(change);
                 }
 
         if (rightFloats != null)
             for (InnerBox lo : rightFloats)
-                if (lo.parentBox == addedLine) {
-                    float change = bottom - lo.parentOffset;
+                if (lo.anchorLine == addedLine) {
+                    float change = bottom - lo.anchorLineBottom;
                     if (change > 0.0F)
-                        lo.cursor.setY(change);
+                        lo.bounds.setY(change);
                 }
     }
 
@@ -1635,10 +1635,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
-                max = Math.max(max, (int) lo.cursor.getY() + (int) lo.cursor.getHeight());
+                max = Math.max(max, (int) lo.bounds.getY() + (int) lo.bounds.getHeight());
         if (rightFloats != null)
             for (InnerBox lo : rightFloats)
-                max = Math.max(max, (int) lo.cursor.getY() + (int) lo.cursor.getHeight());
+                max = Math.max(max, (int) lo.bounds.getY() + (int) lo.bounds.getHeight());
 
         return max;
     }
@@ -2069,16 +2069,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
             if (leftFloats != null)
                 for (InnerBox fb : leftFloats) {
-                    buf.append(indent).append("<left> (").append((int) fb.cursor.getX()).append(", ")
-                            .append((int) fb.cursor.getY()).append(")\n");
-                    buf.append(fb.innerElement.toTreeString(8, depth + 2));
+                    buf.append(indent).append("<left> (").append((int) fb.bounds.getX()).append(", ")
+                            .append((int) fb.bounds.getY()).append(")\n");
+                    buf.append(fb.innerBox.toTreeString(8, depth + 2));
                 }
 
             if (rightFloats != null)
                 for (InnerBox fb : rightFloats) {
-                    buf.append(indent).append("<right> (").append((int) fb.cursor.getX()).append(", ")
-                            .append((int) fb.cursor.getY()).append(")\n");
-                    buf.append(fb.innerElement.toTreeString(8, depth + 2));
+                    buf.append(indent).append("<right> (").append((int) fb.bounds.getX()).append(", ")
+                            .append((int) fb.bounds.getY()).append(")\n");
+                    buf.append(fb.innerBox.toTreeString(8, depth + 2));
                 }
         }
         if ((what & 4) > 0 && childRenders != null)

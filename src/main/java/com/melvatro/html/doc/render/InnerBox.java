@@ -18,12 +18,12 @@ import java.util.List;
 class InnerBox
     extends RenderBox2
 {
-    public RenderBox2 innerElement;
-    public FloatBox cursor;
-    public RowBox parentBox;
-    public float parentOffset;
+    public RenderBox2 innerBox;
+    public FloatBox bounds;
+    public RowBox anchorLine;
+    public float anchorLineBottom;
 
-    public InnerBox( RenderBox renderBox, RowBox r1 )
+    public InnerBox( RenderBox renderBox, RowBox row )
     {
         super( renderBox.element );
         // A box already wrapped is reparented to the outer parent, so wrappers are never nested.
@@ -36,80 +36,80 @@ class InnerBox
             setParent( renderBox.getParent() );
         }
         renderBox.setParent( this );
-        innerElement = (RenderBox2)renderBox;
-        parentBox = r1;
-        cursor = new FloatBox();
+        innerBox = (RenderBox2)renderBox;
+        anchorLine = row;
+        bounds = new FloatBox();
         offset = new FloatPoint( 0.0f, 0.0f );
-        // With no row, the parent offset is zero.
-        parentOffset = ( r1 != null ? r1.dimensions.getOffset() + r1.getOffsetX() : 0.0f );
+        // With no row, the anchor line bottom is zero.
+        anchorLineBottom = ( row != null ? row.dimensions.getOffset() + row.getOffsetX() : 0.0f );
     }
 
     @Override
     public int getPageNumber()
     {
-        // The page number is the float position's Y plus the number of the parent or row box; with
+        // The absolute Y is the float's own Y plus that of the parent or anchor line; with
         // neither, it falls back to the content Y.
-        if( parentBox == null || ( parentBox instanceof RowBox ) )
+        if( anchorLine == null || ( anchorLine instanceof RowBox ) )
         {
             if( getParent() != null )
             {
-                return (int)cursor.getY() + getParent().getPageNumber();
+                return (int)bounds.getY() + getParent().getPageNumber();
             }
             if( offset == null )
             {
                 return computeTopOffset( (float)availableWidth );
             }
-            return (int)cursor.getY();
+            return (int)bounds.getY();
         }
         else
         {
-            return (int)cursor.getY() + parentBox.getPageNumber();
+            return (int)bounds.getY() + anchorLine.getPageNumber();
         }
     }
 
     @Override
     protected boolean isAlignedEnd()
     {
-        return innerElement.isAlignedEnd();
+        return innerBox.isAlignedEnd();
     }
 
     @Override
     protected boolean isAlignedCenter()
     {
-        return innerElement.isAlignedCenter();
+        return innerBox.isAlignedCenter();
     }
 
     @Override
-    public int getPendingOffset( Placement sortableItem )
+    public int getPendingOffset( Placement item )
         throws IOException
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
         // With no item, or the first item of the wrapped box itself, the current position is
         // returned without pushing the offset.
-        if( sortableItem == null || ( ( sortableItem.box == innerElement ) && sortableItem.offset == 0 ) )
+        if( item == null || ( ( item.box == innerBox ) && item.offset == 0 ) )
         {
             return (int) pdfRenderer.getTopOffset();
         }
-        pdfRenderer.pushBox( cursor.getPoint() );
-        int retValue = innerElement.getPendingOffset( sortableItem );
+        pdfRenderer.pushBox( bounds.getPoint() );
+        int retValue = innerBox.getPendingOffset( item );
         pdfRenderer.popBox();
         return retValue;
     }
 
     @Override
-    public LineBreakResult renderRange( List<Placement> list, int i1, int i2 )
+    public LineBreakResult renderRange( List<Placement> list, int offset, int height )
         throws IOException
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
         LineBreakResult layoutResult = LineBreakResult.OK;
-        if( innerElement == null )
+        if( innerBox == null )
         {
             return LineBreakResult.OK;
         }
         // Each call forwarded to the wrapped box runs inside this box's offset, and the offset is
         // popped right after.
-        pdfRenderer.pushBox( cursor.getPoint() );
-        layoutResult = innerElement.renderRange( list, i1, i2 );
+        pdfRenderer.pushBox( bounds.getPoint() );
+        layoutResult = innerBox.renderRange( list, offset, height );
         pdfRenderer.popBox();
         return layoutResult;
     }
@@ -120,12 +120,12 @@ class InnerBox
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
         LineBreakResult layoutResult = LineBreakResult.OK;
-        if( innerElement == null )
+        if( innerBox == null )
         {
             return LineBreakResult.OK;
         }
-        pdfRenderer.pushBox( cursor.getPoint() );
-        layoutResult = innerElement.renderNothing();
+        pdfRenderer.pushBox( bounds.getPoint() );
+        layoutResult = innerBox.renderNothing();
         pdfRenderer.popBox();
         return layoutResult;
     }
@@ -135,13 +135,13 @@ class InnerBox
         throws IOException
     {
         boolean retVal = true;
-        if( innerElement == null )
+        if( innerBox == null )
         {
             return retVal;
         }
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
-        pdfRenderer.pushBox( cursor.getPoint() );
-        retVal = innerElement.needsPageBreak();
+        pdfRenderer.pushBox( bounds.getPoint() );
+        retVal = innerBox.needsPageBreak();
         pdfRenderer.popBox();
         return retVal;
     }
@@ -159,8 +159,8 @@ class InnerBox
     public float getOuterWidth()
     {
         float reserved = 0.0f;
-        float componentWidth = innerElement.resolveWidth( (float)innerElement.availableWidth );
-        float componentHeight = innerElement.resolveHeight( innerElement.availableWidth );
+        float componentWidth = innerBox.resolveWidth( (float)innerBox.availableWidth );
+        float componentHeight = innerBox.resolveHeight( innerBox.availableWidth );
         // Negative resolved width and height are counted as room to reserve on top of the wrapped
         // width.
         if( componentWidth < 0.0f )
@@ -171,32 +171,32 @@ class InnerBox
         {
             reserved -= componentHeight;
         }
-        return innerElement.getOuterWidth() + reserved;
+        return innerBox.getOuterWidth() + reserved;
     }
 
     @Override
     public float getContentWidth() throws ForcedTerminationException
     {
-        return innerElement.getContentWidth();
+        return innerBox.getContentWidth();
     }
 
     @Override
-    public int getMinimumWidth( float f1 )
+    public int getMinimumWidth( float availableSpace )
         throws ForcedTerminationException
     {
-        return innerElement.getMinimumWidth( f1 );
+        return innerBox.getMinimumWidth( availableSpace );
     }
 
     @Override
     public int getOuterHeight()
     {
-        return innerElement.getOuterHeight();
+        return innerBox.getOuterHeight();
     }
 
     @Override
     public int getOffsetX()
     {
-        return innerElement.getOffsetX();
+        return innerBox.getOffsetX();
     }
 
     /**
@@ -223,6 +223,6 @@ class InnerBox
     @Override
     public Length getContainerWidth()
     {
-        return innerElement.getContainerWidth();
+        return innerBox.getContainerWidth();
     }
 }
