@@ -68,8 +68,8 @@ public class AbsoluteBox extends RenderBox {
         return result;
     }
     
-    @Override public LineBreakResult layout(LayoutPhase pad) throws IOException {
-        LineBreakResult ret = child.layout(pad);
+    @Override public LineBreakResult layout(LayoutPhase phase) throws IOException {
+        LineBreakResult ret = child.layout(phase);
         // z-index is read after the child's layout and defaults to 0.
         zIndex = child.element.getDocument().getInt("z-index", 0);
         return ret;
@@ -108,27 +108,27 @@ public class AbsoluteBox extends RenderBox {
             y = anchor.getPageNumber() - r.getCurrentY();
             x = anchor.x;
         }
-        Length rr = child.element.getDocument().getLength("right");
-        if (!rr.isUndefined()) {
-            float frw = getParent().contentWidth + getParent().getPaddingLeft(wi) + getParent().getPaddingRight(wi);
-            int right = rr.resolveInt(wi, child.element);
-            x = frw - child.getOuterWidth() - right;
+        Length rightLength = child.element.getDocument().getLength("right");
+        if (!rightLength.isUndefined()) {
+            float parentWidth = getParent().contentWidth + getParent().getPaddingLeft(wi) + getParent().getPaddingRight(wi);
+            int right = rightLength.resolveInt(wi, child.element);
+            x = parentWidth - child.getOuterWidth() - right;
         }
-        Length rr0 = child.element.getDocument().getLength("bottom");
-        if (!rr0.isUndefined()) {
-            float frw = getParent().offsetX + getParent().getPaddingTop(wi) + getParent().getPaddingBottom(wi);
-            int bottom = rr0.resolveInt(wi, child.element);
-            y = frw - child.getOuterHeight() - bottom;
+        Length bottomLength = child.element.getDocument().getLength("bottom");
+        if (!bottomLength.isUndefined()) {
+            float parentHeight = getParent().offsetX + getParent().getPaddingTop(wi) + getParent().getPaddingBottom(wi);
+            int bottom = bottomLength.resolveInt(wi, child.element);
+            y = parentHeight - child.getOuterHeight() - bottom;
         }
-        Length rr1 = child.element.getDocument().getLength("left");
+        Length leftLength = child.element.getDocument().getLength("left");
         // left wins over right, and top wins over bottom.
-        if (!rr1.isUndefined()) {
-            int left = rr1.resolveInt(wi, child.element);
+        if (!leftLength.isUndefined()) {
+            int left = leftLength.resolveInt(wi, child.element);
             x = left;
         }
-        Length rr2 = child.element.getDocument().getLength("top");
-        if (!rr2.isUndefined()) {
-            int top = rr2.resolveInt(wi, child.element);
+        Length topLength = child.element.getDocument().getLength("top");
+        if (!topLength.isUndefined()) {
+            int top = topLength.resolveInt(wi, child.element);
             y = top;
         }
         return new FloatPoint(x, y);
@@ -147,15 +147,15 @@ public class AbsoluteBox extends RenderBox {
         return (int)d.getX();
     }
 
-    @Override public StringBuilder toTreeString(int onlyVisible, int ofs) {
-        StringBuilder r = indent(ofs);
+    @Override public StringBuilder toTreeString(int dumpMode, int depth) {
+        StringBuilder r = indent(depth);
         // Lengths are resolved against width 0 here, so the dump can differ from the real
         // position.
         int left = child.element.getDocument().getLength("left").resolveInt(0, child.element);
         int top  = child.element.getDocument().getLength("top").resolveInt(0, child.element);
         StringBuilder sb = new StringBuilder(r);
         sb.append("<abs " + left + ", " + top + ">\n");
-        sb.append(child.toTreeString(onlyVisible, ofs + 1));
+        sb.append(child.toTreeString(dumpMode, depth + 1));
         return sb;
     }
 
@@ -163,8 +163,8 @@ public class AbsoluteBox extends RenderBox {
         return "[abs " + child.toString() + "]";
     }
 
-    public void setAnchor(PlaceholderItem anc) {
-        anchor = anc;
+    public void setAnchor(PlaceholderItem anchor) {
+        this.anchor = anchor;
     }
 
     /**
