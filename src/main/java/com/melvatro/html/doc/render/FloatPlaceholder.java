@@ -78,17 +78,17 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             posMoved = true;
         }
 
-        boolean saMoved = false;
-        final CssKeyword va = element.getDocument().getCssName("vertical-align");
-        if (va == CssKeyword.super_) {
+        boolean baselineShifted = false;
+        final CssKeyword verticalAlign = element.getDocument().getCssName("vertical-align");
+        if (verticalAlign == CssKeyword.super_) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
             q.pushBox(new FloatPoint(0.0F, -getElementWidth() * 2.0F / 5.0F));
-            saMoved = true;
+            baselineShifted = true;
             }
-        if (va == CssKeyword.sub) {
+        if (verticalAlign == CssKeyword.sub) {
             q.pushBox(new FloatPoint(0.0F, getElementWidth() / 3.0F));
-            saMoved = true;
+            baselineShifted = true;
             }
 
         offset = new FloatPoint(computeLeftOffset(availableWidth), 0.0F);
@@ -99,18 +99,18 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             if (isAbsolutelyPositioned() && element.getParent().getTag() != com.melvatro.html.parser.ElementKind.ROOT) {
                 q.popBox();
                 }
-            if (saMoved) {
+            if (baselineShifted) {
                 q.popBox();
                 }
             return r;
             }
         // Shifts the marker so its baseline lines up with the container's ascent.
         q.pushBox(new FloatPoint(0.0F, this.border.ascent - getBaselineOffset(q)));
-        final FloatPoint off = new FloatPoint(this.leftOffset, 0);
+        final FloatPoint leftShift = new FloatPoint(this.leftOffset, 0);
         // The background is painted only when the parent has no style. The flush right after it
         // pairs with the left-offset move.
         if (this.element != null && this.element.getParent() != null && this.element.getParent().getDocument() == null) {
-            q.pushBox(off);
+            q.pushBox(leftShift);
             paint(q);
             q.popBox();
             }
@@ -122,28 +122,28 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             }
         q.setFont(element.getFont());
         q.pushBox(new FloatPoint(0.0F, getBaselineOffset(q)));
-        FloatPoint marker_start = q.getPosition();
-        int xr = (int) (marker_start.getX() + leftOffset + getContentWidthValue());
-        q.drawText(markerText, (int) (marker_start.getX() + leftOffset), (int) marker_start.getY());
+        FloatPoint markerStart = q.getPosition();
+        int xr = (int) (markerStart.getX() + leftOffset + getContentWidthValue());
+        q.drawText(markerText, (int) (markerStart.getX() + leftOffset), (int) markerStart.getY());
         // Ends one unit before the right edge, so a line starting at x=10 over a width of 20
         // covers 10..29.
-        int x2 = (int) (marker_start.getX() + leftOffset + getContentWidthValue() - 1);
+        int x2 = (int) (markerStart.getX() + leftOffset + getContentWidthValue() - 1);
         // bit flags: 1 = underline, 2 = line-through, 4 = overline
-        int c = this.getSpan();
-        if ((c & 1) > 0) {
+        int decorations = this.getSpan();
+        if ((decorations & 1) > 0) {
             // Underline sits 2 units below the baseline. Line-through sits 1/3 of the font size
             // above it, and overline 5/6 of the font size plus 1 above it. For a 12-unit font
             // these are 4 and 11 units up.
-            int y = (int) (marker_start.getY() + 2);
-            q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
+            int y = (int) (markerStart.getY() + 2);
+            q.drawLine((int) (markerStart.getX() + leftOffset), y, x2, y);
             }
-        if ((c & 2) > 0) {
-            int y = (int) (marker_start.getY() - getElementWidth() / 3.0F);
-            q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
+        if ((decorations & 2) > 0) {
+            int y = (int) (markerStart.getY() - getElementWidth() / 3.0F);
+            q.drawLine((int) (markerStart.getX() + leftOffset), y, x2, y);
             }
-        if ((c & 4) > 0) {
-            int y = (int) (marker_start.getY() - getElementWidth() * 5.0F / 6.0F - 1.0F);
-            q.drawLine((int) (marker_start.getX() + leftOffset), y, x2, y);
+        if ((decorations & 4) > 0) {
+            int y = (int) (markerStart.getY() - getElementWidth() * 5.0F / 6.0F - 1.0F);
+            q.drawLine((int) (markerStart.getX() + leftOffset), y, x2, y);
             }
         if (oldColor != null) {
             q.renderElement(oldColor);
@@ -151,7 +151,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         // These four flushes match the offset, ascent, baseline and left-offset moves. Keep the
         // count equal to the number of moveBy calls when adding or removing a move.
         q.popBox();
-        q.pushBox(off);
+        q.pushBox(leftShift);
         paint(q);
         q.popBox();
         q.popBox();
@@ -159,7 +159,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (posMoved) {
             q.popBox();
             }
-        if (saMoved) {
+        if (baselineShifted) {
             q.popBox();
             }
         return LineBreakResult.OK;
@@ -221,8 +221,8 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setContainer(final RowBox style) {
-        this.border = style;
+    public void setContainer(final RowBox container) {
+        this.border = container;
     }
 
     @Override
