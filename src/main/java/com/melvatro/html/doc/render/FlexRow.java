@@ -66,9 +66,9 @@ public class FlexRow extends RowBox {
             e.printStackTrace();
         }
 
-        ItemPosition ai = getParent().getStyle().getAlignItems();
+        ItemPosition alignItems = getParent().getStyle().getAlignItems();
 
-        if (ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal) {
+        if (alignItems == ItemPosition.ItemPositionStretch || alignItems == ItemPosition.ItemPositionNormal) {
             int h = offsetX;
             for (LayoutItem item : children) {
                 if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
@@ -79,7 +79,7 @@ public class FlexRow extends RowBox {
 
         boolean flowing = getParent().getElement().isKeepTogether();
         FlexDirection direction = getParent().getStyle().getFlexDirection();
-        ContentPosition alignContent = getParent().getStyle().getJustifyContent();
+        ContentPosition justifyContent = getParent().getStyle().getJustifyContent();
 
         if (!flowing) {
             if (children != null && children.size() > 0 && getParent().getStyle().isReverseFlow()) {
@@ -97,17 +97,17 @@ public class FlexRow extends RowBox {
             }
             // For a row that is not flowing, with normal justification and no reverse direction,
             // the packed offsets from resolveFlexLengths stay as they are.
-            if (direction != FlexDirection.FlowRowReverse && alignContent == ContentPosition.ContentPositionNormal) {
+            if (direction != FlexDirection.FlowRowReverse && justifyContent == ContentPosition.ContentPositionNormal) {
                 return;
             }
         }
 
-        int it = 0;
+        int itemCount = 0;
         // items with void content go first, the others keep their order behind them
         ArrayList<LayoutItem> ordered = new ArrayList<>(children.size());
         for (final LayoutItem p : children) {
             if (!(p instanceof PlaceholderItem)) {
-                it++;
+                itemCount++;
             }
             if (p.hasVoidElement()) {
                 ordered.add(0, p);
@@ -138,17 +138,17 @@ public class FlexRow extends RowBox {
             ordered = reversed;
 
             // Reversing the row also mirrors start alignment, so items pack toward the right edge.
-            if (alignContent == ContentPosition.ContentPositionNormal
-                    || alignContent == ContentPosition.ContentPositionLeft
-                    || alignContent == ContentPosition.ContentPositionFlexStart) {
-                alignContent = ContentPosition.ContentPositionRight;
+            if (justifyContent == ContentPosition.ContentPositionNormal
+                    || justifyContent == ContentPosition.ContentPositionLeft
+                    || justifyContent == ContentPosition.ContentPositionFlexStart) {
+                justifyContent = ContentPosition.ContentPositionRight;
             }
         }
 
         float pos = 0;
         float interval = 0;
 
-        switch (alignContent) {
+        switch (justifyContent) {
             case ContentPositionCenter:
                 pos = remainingWidth / 2;
                 break;
@@ -156,14 +156,14 @@ public class FlexRow extends RowBox {
                 // Space-around gives every item a full interval and puts half an interval before
                 // the first. For example, 90 spare pixels over 3 items give interval 30 and start
                 // 15.
-                interval = remainingWidth / it;
+                interval = remainingWidth / itemCount;
                 pos = interval / 2;
                 break;
             case ContentDistributionSpaceBetween:
                 // With a single item, space-between leaves the interval at 0, which also keeps the
-                // division by it - 1 from dividing by zero.
-                if (it > 1) {
-                    interval = remainingWidth / (it - 1);
+                // division by itemCount - 1 from dividing by zero.
+                if (itemCount > 1) {
+                    interval = remainingWidth / (itemCount - 1);
                 }
                 break;
             case ContentPositionFlexEnd:
@@ -293,23 +293,23 @@ public class FlexRow extends RowBox {
 
     @Override
     public LineBreakResult renderNothing() throws IOException {
-        LineBreakResult re = LineBreakResult.OK;
+        LineBreakResult result = LineBreakResult.OK;
         PageRenderer renderer = (PageRenderer) getOutput();
 
         renderer.pushBox(dimensions.getPosition());
 
-        FloatPoint pl = renderer.getPosition();
+        FloatPoint position = renderer.getPosition();
 
         // Once the position reaches the page limit on a slice that is not the final one, rendering
         // stops and the renderer is handed back so the next page can continue.
-        if (!renderer.isComplete() && pl.getY() >= renderer.getAvailableWidth()) {
-            re = new LineBreakResult(renderer);
+        if (!renderer.isComplete() && position.getY() >= renderer.getAvailableWidth()) {
+            result = new LineBreakResult(renderer);
             renderer.popBox();
-            return re;
+            return result;
         }
 
         // If the row ends above the top of the page, it is skipped entirely.
-        if (pl.getY() + getParent().offsetX < 0.0f) {
+        if (position.getY() + getParent().offsetX < 0.0f) {
             renderer.popBox();
             return LineBreakResult.OK;
         }
@@ -322,7 +322,7 @@ public class FlexRow extends RowBox {
                 CssValue name = ((RenderBox) pi).element.getDocument().getCssName("melvatro-anchor-name");
 
                 if (name != null) {
-                    renderer.drawLabel(pl.getY() - getPaddingTop(availableWidth), name.toString());
+                    renderer.drawLabel(position.getY() - getPaddingTop(availableWidth), name.toString());
 
                     if (renderer.isRoot()) {
                         String ancr = ((RenderBox) pi).element.getText();
@@ -336,21 +336,21 @@ public class FlexRow extends RowBox {
 
                 name = ((RenderBox) pi).element.getDocument().getCssName("id");
                 if (name != null) {
-                    renderer.drawLabel(pl.getY() - getPaddingTop(availableWidth), name.toString());
+                    renderer.drawLabel(position.getY() - getPaddingTop(availableWidth), name.toString());
                 }
                 LineBreakResult childResult = ((RenderBox) pi).renderNothing();
 
                 // The first child that does not return CONTINUE ends the loop, and its result is
                 // passed up.
                 if (childResult != LineBreakResult.OK) {
-                    re = childResult;
+                    result = childResult;
                     break;
                 }
             }
         }
 
         renderer.popBox();
-        return re;
+        return result;
 
     }
 
@@ -573,7 +573,7 @@ public class FlexRow extends RowBox {
         float acc = 0;
         ascent = 0;
 
-        ItemPosition ai = getParent().getStyle().getAlignItems();
+        ItemPosition alignItems = getParent().getStyle().getAlignItems();
         for (int i = 0; i < children.size(); i++) {
             LayoutItem item = children.get(i);
             RenderBox2 rb = (RenderBox2) item;
@@ -599,13 +599,13 @@ public class FlexRow extends RowBox {
             // In baseline alignment the row height is the largest ascent plus the largest part
             // below the baseline. For example, item ascents 10 and 14 with heights 20 and 18 give
             // 14 + 10 = 24.
-            if (ai == ItemPosition.ItemPositionBaseline) {
+            if (alignItems == ItemPosition.ItemPositionBaseline) {
                 int ascent = item.getBaselineOffset(rb.getOutput());
-                float ha = (float) (offsetX - this.ascent);
-                float ah = h - ascent;
-                if (ascent > this.ascent || h > offsetX || ah > ha) {
+                float rowBelow = (float) (offsetX - this.ascent);
+                float itemBelow = h - ascent;
+                if (ascent > this.ascent || h > offsetX || itemBelow > rowBelow) {
                     this.ascent = Math.max(this.ascent, ascent);
-                    offsetX = ah > ha ? this.ascent + (int) ah : this.ascent + (int) ha;
+                    offsetX = itemBelow > rowBelow ? this.ascent + (int) itemBelow : this.ascent + (int) rowBelow;
                 }
             } else {
                 offsetX = Math.max(offsetX, h);
@@ -639,11 +639,11 @@ public class FlexRow extends RowBox {
             return false;
         }
 
-        ItemPosition cr = getParent().getStyle().getAlignContent();
-        ItemPosition ai = getParent().getStyle().getAlignItems();
-        boolean forceStretch = cr == ItemPosition.ItemPositionStretch
-                || cr == ItemPosition.ItemPositionNormal;
-        if (!(ai == ItemPosition.ItemPositionStretch || ai == ItemPosition.ItemPositionNormal)) {
+        ItemPosition alignContent = getParent().getStyle().getAlignContent();
+        ItemPosition alignItems = getParent().getStyle().getAlignItems();
+        boolean forceStretch = alignContent == ItemPosition.ItemPositionStretch
+                || alignContent == ItemPosition.ItemPositionNormal;
+        if (!(alignItems == ItemPosition.ItemPositionStretch || alignItems == ItemPosition.ItemPositionNormal)) {
             forceStretch = false;
         }
         boolean result = false;
