@@ -122,22 +122,22 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void applyWidth(final float assignedWidth) throws ForcedTerminationException, IOException {
-        final float foot = element.getOutput().getPageHeight();
-        final LayoutState pi = getOutput();
+        final float pageHeight = element.getOutput().getPageHeight();
+        final LayoutState previous = getOutput();
         // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
         // width, so the Stretch pass sees only the assigned width.
-        final LayoutState pp = new LayoutState(null, null, 32767.0F, foot, true);
-        element.getContext().setRenderer(pp);
-        pp.setAvailableWidth(assignedWidth);
+        final LayoutState scratch = new LayoutState(null, null, 32767.0F, pageHeight, true);
+        element.getContext().setRenderer(scratch);
+        scratch.setAvailableWidth(assignedWidth);
 
         // The finally block restores and re-pushes the previous layout even when layout throws, so
         // the layout context stack is never left pointing at the scratch layout.
         try {
             layout(RenderBox.LayoutPhase.Stretch);
         } finally {
-            pp.popWidth();
-            mergeItems(pi, pp);
-            element.getContext().setRenderer(pi);
+            scratch.popWidth();
+            mergeItems(previous, scratch);
+            element.getContext().setRenderer(previous);
         }
     }
 
@@ -146,27 +146,27 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
      * expected to equal this value.
      */
     float cachedWidth = -163840f;
-    RenderBox.LayoutPhase lastRenderMode = null;
+    RenderBox.LayoutPhase lastLayoutPhase = null;
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase mode) throws IOException {
-        LayoutState pi = getOutput();
+        LayoutState out = getOutput();
 
-        int w = (int) pi.getBaseWidth();
+        int baseWidth = (int) out.getBaseWidth();
 
         // Special, ApplyComputed and AlignPercentual always re-run, even when the page width
         // matches the last completed pass.
-        if (w == cachedWidth && mode != RenderBox.LayoutPhase.Special && mode != RenderBox.LayoutPhase.ApplyComputed && mode != RenderBox.LayoutPhase.AlignPercentual)
+        if (baseWidth == cachedWidth && mode != RenderBox.LayoutPhase.Special && mode != RenderBox.LayoutPhase.ApplyComputed && mode != RenderBox.LayoutPhase.AlignPercentual)
             // this layout is already done, skip it
             return LineBreakResult.OK;
         // the MinWidth phase always resets the cached width
-        cachedWidth = mode != RenderBox.LayoutPhase.MinWidth ? w : -163840f;
+        cachedWidth = mode != RenderBox.LayoutPhase.MinWidth ? baseWidth : -163840f;
 
         // Everything below recomputes geometry from the current page layout, so it has to run
         // after the cache check above.
-        lastRenderMode = mode;
-        availableWidth = (int)pi.getBaseWidth();
-        availableHeight = (int)pi.getPageHeight();
+        lastLayoutPhase = mode;
+        availableWidth = (int)out.getBaseWidth();
+        availableHeight = (int)out.getPageHeight();
         offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
 
         InputElement input = (InputElement) element;
@@ -184,7 +184,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             contentWidth = Math.max(1, contentWidth);
         }
 
-        float w0 = 0;
+        float fieldWidth = 0;
 
         float emSize = element.getFontSize();
 
@@ -192,13 +192,13 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
-            w0 = input.getDocument().getInt("size", 11) * (int) element.getFont().getStringWidth("W", pi.isActive()) + getMarginLeft(availableWidth);
+            fieldWidth = input.getDocument().getInt("size", 11) * (int) element.getFont().getStringWidth("W", out.isActive()) + getMarginLeft(availableWidth);
 
             Length containerWidth = getContainerWidth();
             if(!containerWidth.isAuto() && !containerWidth.isUndefined()) {
-                float w1 = containerWidth.resolveFloat(availableWidth, element);
-                if(w0 > w1) {
-                    w0 = w1;
+                float cssWidth = containerWidth.resolveFloat(availableWidth, element);
+                if(fieldWidth > cssWidth) {
+                    fieldWidth = cssWidth;
                 }
             }
         }
@@ -209,16 +209,16 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if(isHidden()) {
             emSize = 0;
         } else if(label != null) {
-            w0 = input.getFont().getStringWidth(label, pi.isActive());
+            fieldWidth = input.getFont().getStringWidth(label, out.isActive());
         }
         // A radio button or checkbox with no measured width falls back to a 12-unit box.
-        if(w0 == 0 && (input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox)) {
-            w0 = 12;
+        if(fieldWidth == 0 && (input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox)) {
+            fieldWidth = 12;
         }
 
-        LineBreakResult result = resolveHorizontalLayout(pi, w0, emSize, true);
+        LineBreakResult result = resolveHorizontalLayout(out, fieldWidth, emSize, true);
 
-        handlePageBreakStyles(pi);
+        handlePageBreakStyles(out);
 
         return result;
     }
