@@ -47,7 +47,6 @@ public class AbsoluteBox extends RenderBox {
      */
     @Override public boolean needsPageBreak() throws IOException {
         LayoutState r = getOutput();
-        int flag = 1;
         if (child == null) {
             return true;
         }

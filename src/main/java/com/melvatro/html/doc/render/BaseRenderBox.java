@@ -358,8 +358,6 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             Length min = getMinWidth();
             if (!min.isUndefined())
                 preferredWidth = (int) Math.max(preferredWidth, min.resolveInt(aWidth, element.getFontSize(), element.getRootFontSize()) - borders);
-
-            float fallbackWidth = preferredWidth == 0.0F ? aWidth : preferredWidth;
         }
 
         // Every child may widen the result to its full width at the width found so far.

@@ -123,7 +123,6 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         q.setFont(element.getFont());
         q.pushBox(new FloatPoint(0.0F, getBaselineOffset(q)));
         FloatPoint markerStart = q.getPosition();
-        int xr = (int) (markerStart.getX() + leftOffset + getContentWidthValue());
         q.drawText(markerText, (int) (markerStart.getX() + leftOffset), (int) markerStart.getY());
         // Ends one unit before the right edge, so a line starting at x=10 over a width of 20
         // covers 10..29.
