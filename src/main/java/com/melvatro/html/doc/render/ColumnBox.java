@@ -33,7 +33,7 @@ public final class ColumnBox extends RenderBox2 {
 
     @Override
     public RenderBox appendChild(RenderBox child) {
-        // Children are refused, so attachChild always returns null.
+        // Children are refused, so appendChild always returns null.
         return null;
     }
 

@@ -23,7 +23,7 @@ public class EmptyBoxRenderer extends BaseRenderBox implements LinkAware {
     }
     
     @Override
-    public void setFloatOrder(int indent) {}
+    public void setFloatOrder(int order) {}
 
     @Override
     public int getFloatOrder() {

@@ -18,13 +18,13 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult layout(final RenderBox.LayoutPhase mode) throws IOException {
+    public LineBreakResult layout(final RenderBox.LayoutPhase phase) throws IOException {
         LayoutState q = getOutput();
         // A missing href becomes an empty string. Surrounding whitespace is trimmed before it is
         // registered as a link target, so the destination it names is placed.
         String href = element.getDocument().getStringOr("href", "").trim();
         ((PageRenderer) q).addId(href);
-        return super.layout(mode);
+        return super.layout(phase);
     }
 
     /** A bookmark is an outline entry only: it paints nothing, and its href makes no link rectangle. */
@@ -41,12 +41,12 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
         // capped at 6. An unlevelled heading inside a level-2 heading gives 1+1+2 = 4.
         if ((level < 1) || (level > 6) ) {
             level = 1;
-            DocElement position = element;
-            while ((position = position.getParent()) != null) {
-                if (position.getTag() == ElementKind.BOOKMARK) {
-                    int pl = position.getDocument().getInt("level", 0);
-                    if (pl > 0) {
-                        level += pl;
+            DocElement ancestor = element;
+            while ((ancestor = ancestor.getParent()) != null) {
+                if (ancestor.getTag() == ElementKind.BOOKMARK) {
+                    int ancestorLevel = ancestor.getDocument().getInt("level", 0);
+                    if (ancestorLevel > 0) {
+                        level += ancestorLevel;
                         }
                     else {
                         level ++;
@@ -55,7 +55,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
                         level = 6;
                         break;
                         }
-                    if (pl > 0) {
+                    if (ancestorLevel > 0) {
                         break;
                         }
                     }
