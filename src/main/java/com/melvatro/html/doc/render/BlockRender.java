@@ -139,15 +139,15 @@ public class BlockRender extends BaseRenderBox{
                             // every ancestor box (margin plus width for RTL). The loop runs until
                             // getParent() returns something that is not a RenderBox2.
                             if (getParent().getElement().getTag() == ElementKind.LI) {
-                                RenderBox2 pp = getParent();
+                                RenderBox2 ancestorBox = getParent();
                                 boolean rtl = element.isRtl();
-                                while (pp instanceof RenderBox2) {
+                                while (ancestorBox instanceof RenderBox2) {
                                     if (rtl) {
-                                        beforeOffset += pp.getMarginRight(availableWidth) + pp.resolveHeight(availableWidth);
+                                        beforeOffset += ancestorBox.getMarginRight(availableWidth) + ancestorBox.resolveHeight(availableWidth);
                                     } else {
-                                        beforeOffset += pp.getMarginLeft(availableWidth) + pp.resolveWidth(availableWidth);
+                                        beforeOffset += ancestorBox.getMarginLeft(availableWidth) + ancestorBox.resolveWidth(availableWidth);
                                     }
-                                    pp = pp.getParent();
+                                    ancestorBox = ancestorBox.getParent();
                                 }
                             }
                             out.drawDecorated(element.getDocument().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveWidth(availableWidth) + beforeOffset, getTopOffset(), resolveHeight(availableWidth), resolveMaxContentWidth(availableWidth), null, getLanguage(), dir);
@@ -309,12 +309,12 @@ public class BlockRender extends BaseRenderBox{
                 // This makes sure itemIndex is filled before it is used to build the marker text.
                 getItemIndex();
                 if (markerCount++==0){
-                    int li = -1;
+                    int listDepth = -1;
                     String type2 = element.getDocument().getStringOr("list-style-type", null);
                     if (type2==null){
                         type2 = element.getParent().getDocument().getStringOr("list-style-type", "1");
                     }
-                    // li counts the enclosing OL/UL levels, stopping at the first non-list
+                    // listDepth counts the enclosing OL/UL levels, stopping at the first non-list
                     // ancestor. An LI directly in a top-level OL gets 0, and one nested in a
                     // second list gets 1.
                     DocElement ancestor = element.getParent();
@@ -324,7 +324,7 @@ public class BlockRender extends BaseRenderBox{
                             break;
                         }
                         if (tag == ElementKind.UL || tag == ElementKind.OL){
-                            li++;
+                            listDepth++;
                         }
                         ancestor = ancestor.getParent();
                     }
@@ -347,14 +347,14 @@ public class BlockRender extends BaseRenderBox{
                     }
                     // Markers are keyed by the parent's hashCode, so all items of one list share a
                     // key.
-                    out.drawListItem(li, true, mark, getParent().hashCode(), null, 0.0F, 0.0F, null, this.getLanguage(), dir, false);
+                    out.drawListItem(listDepth, true, mark, getParent().hashCode(), null, 0.0F, 0.0F, null, this.getLanguage(), dir, false);
                     needCloseMarker = true;
                 }
             }
         }else if ((element.getTag() == ElementKind.LI || element.getTag() == ElementKind.DT || element.getTag() == ElementKind.DD) && markerCount++==0){
             // For unordered and definition items, DL, MENU and DD ancestors also count as nesting
             // levels.
-            int li = -1;
+            int listDepth = -1;
             DocElement ancestor = element.getParent();
             while (ancestor != null){
                 HtmlElement tag = ancestor.getTag();
@@ -362,11 +362,11 @@ public class BlockRender extends BaseRenderBox{
                     break;
                 }
                 if (tag == ElementKind.UL || tag == ElementKind.OL || tag == ElementKind.DL || tag == ElementKind.MENU || tag == ElementKind.DD){
-                    li++;
+                    listDepth++;
                 }
                 ancestor = ancestor.getParent();
             }
-            out.drawListItem(li, false, null, getParent().hashCode(), null, 0.0F, 0.0F, null, this.getLanguage(), dir, false);
+            out.drawListItem(listDepth, false, null, getParent().hashCode(), null, 0.0F, 0.0F, null, this.getLanguage(), dir, false);
             needCloseMarker = true;
         }
 
