@@ -42,7 +42,7 @@ import java.util.Vector;
  */
 public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
-    private ArrayList<CaptionRender> floatBoxes;
+    private ArrayList<CaptionRender> captions;
 
     RowBlock headSection;
     /**
@@ -58,31 +58,31 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     /**
      * The list of column groups
      */
-    private ArrayList<ColumnGroupRenderer> rowGroups;
-    private ColumnGroupRenderer columnGroup;
+    private ArrayList<ColumnGroupRenderer> columnGroups;
+    private ColumnGroupRenderer implicitColumnGroup;
 
     private Renderer layoutAlgorithm;
 
-    public int computedHeight;
+    public int columnsWidth;
 
     /**
      * -32768 is the "not measured" marker. This field holds the minimum from the layout algorithm,
      * and maxWidth holds the maximum. Both must be the marker before getMinimumWidth or
      * getMaxWidth measure again.
      */
-    public int preferredHeight = -32768;
+    public int measuredMinWidth = -32768;
     public int maxWidth = -32768;
 
-    private int floatHeight;
-    private int floatBottom;
+    private int captionsAboveHeight;
+    private int captionsBelowHeight;
     boolean needsRelayout;
 
     private boolean borderCollapse;
 
-    protected int spacingX;
-    protected int spacingY;
-    protected int cellSpacingLeft;
-    protected int cellSpacingRight;
+    protected int collapseExtraLeft;
+    protected int collapseExtraRight;
+    protected int collapseExtraTop;
+    protected int collapseExtraBottom;
 
     int[] columnOffsets;
 
@@ -92,17 +92,17 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * -1 means the column count must be summed again. setRebuild resets it.
      */
     int cachedColumnCount = -1;
-    private float ownWidth;
+    private float positionX;
     public boolean clearLeft;
     public boolean clearRight;
 
-    private int cellCount;
-    private BlockBox firstVisibleCell;
+    private int cachedRowCount;
+    private BlockBox firstNonHeaderRow;
     /**
      * The start value lies far below ordinary offsets, so the first layout call always runs in
      * full.
      */
-    float lastLayoutY = -163840.0F;
+    float lastLayoutWidth = -163840.0F;
 
     /**
      * Creates a new table renderer instance.
@@ -146,8 +146,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void onLayoutEnd() {
-        computedHeight = 0;
-        preferredHeight = -32768;
+        columnsWidth = 0;
+        measuredMinWidth = -32768;
         maxWidth = -32768;
     }
 
@@ -161,8 +161,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
              // A hidden caption is not kept and gets no parent, yet it is still returned to the
              // caller.
              if (child.element.getDocument().getCssValue("visibility")  != CssKeyword.hidden) {
-                if (floatBoxes == null) floatBoxes = new ArrayList<CaptionRender>();
-                floatBoxes.add((CaptionRender) child);
+                if (captions == null) captions = new ArrayList<CaptionRender>();
+                captions.add((CaptionRender) child);
                 child.setParent(this);
             }
         } else if (child instanceof RowBlock) {
@@ -173,7 +173,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             RowBlock section = (RowBlock) child;
             // The owner value is the number of rows in the groups already attached, recounted
             // because the cache may be stale.
-            section.setRowOffset(this.recountCells());
+            section.setRowOffset(this.recountRows());
             section.setParent(this);
             if (section.getElement().getCss() == CssKeyword.tableHeaderGroup) {
                 headSection = section;
@@ -241,31 +241,31 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         } else if (child instanceof TextRender) {
             return null;
         } else if (child instanceof ColumnGroupRenderer) {
-            ColumnGroupRenderer table = (ColumnGroupRenderer) child;
-            table.setParent(this);
-            if (rowGroups == null) rowGroups = new ArrayList<ColumnGroupRenderer>();
-            rowGroups.add(table);
+            ColumnGroupRenderer group = (ColumnGroupRenderer) child;
+            group.setParent(this);
+            if (columnGroups == null) columnGroups = new ArrayList<ColumnGroupRenderer>();
+            columnGroups.add(group);
             // An explicit column group ends the implicit one, so later loose columns start a new
             // implicit group.
-            columnGroup = null;
+            implicitColumnGroup = null;
         } else if (child instanceof ColumnBox) {
             ColumnBox column = (ColumnBox) child;
-            if (rowGroups == null) rowGroups = new ArrayList<ColumnGroupRenderer>();
+            if (columnGroups == null) columnGroups = new ArrayList<ColumnGroupRenderer>();
             // Loose column boxes are collected into one implicit group until the next explicit
             // group appears.
-            if (columnGroup == null) {
-                columnGroup = new ColumnGroupRenderer();
-                rowGroups.add(columnGroup);
-                columnGroup.setParent(this);
+            if (implicitColumnGroup == null) {
+                implicitColumnGroup = new ColumnGroupRenderer();
+                columnGroups.add(implicitColumnGroup);
+                implicitColumnGroup.setParent(this);
             }
-            child = columnGroup.appendChild(column);
+            child = implicitColumnGroup.appendChild(column);
         }
         return child;
     }
 
     public void createBody() {
         currentBody = new RowBlock();
-        currentBody.setRowOffset(this.recountCells());
+        currentBody.setRowOffset(this.recountRows());
         currentBody.setParent(this);
     }
 
@@ -303,21 +303,21 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         RowBlock section = row.getContainer();
         int rowIndex = row.index - section.rowOffset;
         // rowCount counts rows in all groups, as rowIndex does, not only in this group.
-        int rowCount = recountCells();
+        int rowCount = recountRows();
         for (int column = 0; column < getColumnCount(); column++) {
             RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
-            TableCellBox _cell = cell.getLastToken();
-            if (_cell != null && !cell.newLine) {
+            TableCellBox cellBox = cell.getLastToken();
+            if (cellBox != null && !cell.newLine) {
                 // A cell starting in this row whose rowspan reaches past the current row count
                 // gets empty rows appended. The new rows share the last row's element. Example: 3
                 // rows and a cell in row 2 with rowspan 3 give maxRow 5, so rows 3 and 4 are
                 // added.
-                int maxRow = ((BlockBox) _cell.getParent()).index + _cell.getRowspan();
+                int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getRowspan();
                 for (; rowCount < maxRow; rowCount++) {
-                    BlockBox _row = new BlockBox(row.element);
-                    _row.setParent(section);
-                    _row.setIndex(rowCount);
-                    section.rows.add(_row);
+                    BlockBox newRow = new BlockBox(row.element);
+                    newRow.setParent(section);
+                    newRow.setIndex(rowCount);
+                    section.rows.add(newRow);
                     allRowsAdded = true;
                 }
             }
@@ -327,11 +327,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (allRowsAdded) {
             for (int column = 0; column < getColumnCount(); column++) {
                 RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
-                TableCellBox _cell = cell.getLastToken();
-                if (_cell != null && !cell.newLine) {
-                    int maxRow = ((BlockBox) _cell.getParent()).index + _cell.getRowspan();
+                TableCellBox cellBox = cell.getLastToken();
+                if (cellBox != null && !cell.newLine) {
+                    int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getRowspan();
                     if (maxRow < rowCount) {
-                        _cell.setSpanCount(_cell.getRowspan() + rowCount - maxRow);
+                        cellBox.setSpanCount(cellBox.getRowspan() + rowCount - maxRow);
                     }
                 }
             }
@@ -349,44 +349,44 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     void layoutTable(float availableWidth) throws ForcedTerminationException {
         setRebuild(true);
-        // The measure's minimum goes into preferredHeight and its maximum into maxWidth. Both grow
+        // The measure's minimum goes into measuredMinWidth and its maximum into maxWidth. Both grow
         // by the full horizontal spacing before the layout algorithm computes the final size.
         Extent measure = layoutAlgorithm.measure(availableWidth);
         maxWidth = (int) measure.getMax();
-        preferredHeight = (int) measure.getMin();
+        measuredMinWidth = (int) measure.getMin();
         // add table padding and spacing 
         float spacing = getTotalSpacingSum();
         maxWidth += spacing;
-        preferredHeight += spacing;
-        Extent size = layoutAlgorithm.computeSize(maxWidth, preferredHeight);
+        measuredMinWidth += spacing;
+        Extent size = layoutAlgorithm.computeSize(maxWidth, measuredMinWidth);
         maxWidth = (int) size.getMax();
-        preferredHeight = (int) size.getMin();
+        measuredMinWidth = (int) size.getMin();
         CssStyle style = element.getDocument();
         // A positive absolute max-inline-size raises both values to at least its content width. An
         // absolute min-inline-size caps them, using contentWidthAt so that borders and padding are
         // excluded.
         if (style.getMaxInlineSize().isAbsolute()
                 && style.getMaxInlineSize().resolveFloat(availableWidth, element) > 0.0F) {
-            preferredHeight = Math.max(preferredHeight, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
+            measuredMinWidth = Math.max(measuredMinWidth, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
             maxWidth = Math.max(maxWidth, contentWidthAt(style.getMaxInlineSize().resolveInt(availableWidth, element)));
         }
         if (style.getMinInlineSize().isAbsolute()) {
-            preferredHeight = Math.min(preferredHeight, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
+            measuredMinWidth = Math.min(measuredMinWidth, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
             maxWidth = Math.min(maxWidth, contentWidthAt(style.getMinInlineSize().resolveInt(availableWidth, element)));
         }
     }
 
     @Override
     public int getMinimumWidth(float availableWidth) throws ForcedTerminationException {
-        if (preferredHeight == -32768 && maxWidth == -32768) {
+        if (measuredMinWidth == -32768 && maxWidth == -32768) {
             layoutTable(availableWidth);
         }
-        return preferredHeight;
+        return measuredMinWidth;
     }
 
     @Override
     public int calculateWidth(float availableWidth) throws ForcedTerminationException {
-        if (preferredHeight == -32768 && maxWidth == -32768) {
+        if (measuredMinWidth == -32768 && maxWidth == -32768) {
             layoutTable(availableWidth);
         }
         return maxWidth;
@@ -395,7 +395,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPreferredWidth(float parentContentWidth) throws ForcedTerminationException {
         // The preferred width is the maximum plus both margins and both spacing values.
-        return calculateWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + spacingX + spacingY;
+        return calculateWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + collapseExtraLeft + collapseExtraRight;
     }
 
     @Override
@@ -404,27 +404,27 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         int space = getRowSpacing();
         out.checkTermination();
         availableWidth = (int) out.currentWidth();
-        // Special keeps the old computed height and passes it to the layout algorithm after the
+        // Special keeps the old columns width and passes it to the layout algorithm after the
         // reset. The measured minimum and maximum are set back to -32768, so the next query
         // measures again.
         if (phase == LayoutPhase.Special) {
-            float oldHeight = getComputedHeight();
-            preferredHeight = -32768;
+            float oldColumnsWidth = getComputedHeight();
+            measuredMinWidth = -32768;
             maxWidth = -32768;
             contentWidth = 0.0F;
             outerWidth = 0;
-            computedHeight = 0;
+            columnsWidth = 0;
             onLayoutEnd2();
             layoutAlgorithm.onReset();
-            layoutAlgorithm.adjustBy(oldHeight);
-        } else if (availableWidth == lastLayoutY && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
+            layoutAlgorithm.adjustBy(oldColumnsWidth);
+        } else if (availableWidth == lastLayoutWidth && phase != LayoutPhase.ApplyComputed && phase != LayoutPhase.AlignPercentual) {
             return LineBreakResult.OK;
         }
-        lastLayoutY = availableWidth;
+        lastLayoutWidth = availableWidth;
         offsetX = 0;
         resolveContentHeight(out);
         if (offsetX > 0) offsetX += 2 * space;
-        int width = offsetX;
+        int measuredHeight = offsetX;
         setRebuild(true);
 
         // With an auto margin, the stored side width is zeroed before widths are resolved.
@@ -437,7 +437,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         resolveWidths(availableWidth + (element.getTag() == ElementKind.TABLE ? -2 : 0));
         float d = availableWidth;
         float x2 = availableHeight;
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
         layoutAlgorithm.measure(d);
         layoutAlgorithm.render(phase, out);
         out.pushBox(offset);
@@ -460,7 +460,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Each group's offset is relative to the content box, and height accumulates group heights
         // plus row spacing.
         out.popBox();
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
         out.pushBox(offset);
         if (bodies != null) {
             for (RowBlock section : bodies) {
@@ -490,13 +490,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // This relies on layoutAlgorithm.layout having filled columnOffsets through
         // setColumnOffset. The last entry is the right edge of the last column.
-        setLayoutHeight(columnOffsets[columnOffsets.length - 1] + getColumnSpacing() * 2);
+        setLayoutWidth(columnOffsets[columnOffsets.length - 1] + getColumnSpacing() * 2);
         // Any space that the measured extent exceeds the groups' height plus insets is handed to
-        // the row groups. Example: width 300, height 250, insets 10 give a remainder of 40. If the
+        // the row groups. Example: measured height 300, height 250, insets 10 give a remainder of 40. If the
         // first body takes 30, newRemainder is 10 and the height becomes 250 + 30 + space. Offsets
         // are recomputed because group heights changed.
-        if (width > height + getVerticalInsets(d)) {
-            int remainder = width - height - getVerticalInsets(d);
+        if (measuredHeight > height + getVerticalInsets(d)) {
+            int remainder = measuredHeight - height - getVerticalInsets(d);
             int newRemainder = distributeRemainder(remainder, out);
             computeOffsetsTotal();
             setOffsetX(height + remainder - newRemainder + space);
@@ -506,28 +506,28 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.popBox();
         // Captions are laid out with fitting forced on and the available width narrowed to the
         // table's outer width minus margins and spacing. Both settings are restored afterwards.
-        // Captions with a caption side add to floatBottom, and the others add to floatHeight.
-        if (floatBoxes != null) {
+        // Bottom captions add to captionsBelowHeight, and the others add to captionsAboveHeight.
+        if (captions != null) {
             boolean fitting = out.cannotStretch;
             out.cannotStretch = true;
-            out.pushWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - spacingX - spacingY);
-            floatBottom = 0;
-            floatHeight = 0;
-            for (CaptionRender captionBox : floatBoxes) {
+            out.pushWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - collapseExtraLeft - collapseExtraRight);
+            captionsBelowHeight = 0;
+            captionsAboveHeight = 0;
+            for (CaptionRender captionBox : captions) {
                 out.checkTermination();
                 captionBox.layout(phase);
-                if (captionBox.hasCaptionSide()) {
-                    floatBottom += captionBox.getOuterHeight();
+                if (captionBox.isCaptionAtBottom()) {
+                    captionsBelowHeight += captionBox.getOuterHeight();
                 } else {
-                    floatHeight += captionBox.getOuterHeight();
+                    captionsAboveHeight += captionBox.getOuterHeight();
                 }
             }
             out.popWidth();
             out.cannotStretch = fitting;
         }
-        // The offset is recomputed because floatHeight now includes the captions placed above the
+        // The offset is recomputed because captionsAboveHeight now includes the captions placed above the
         // table.
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
         if (!out.cannotStretch && getOuterWidth() > availableWidth) {
             return new LineBreakResult(getOuterWidth());
         }
@@ -539,8 +539,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             border.ascent = getBaselineOffset(out);
         }
         updateBounds(d);
-        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + floatHeight);
-        setLayoutHeight((int) getLayoutY());
+        offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
+        setLayoutWidth((int) getLayoutY());
         return LineBreakResult.OK;
     }
 
@@ -582,8 +582,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             return (int) out.getTopOffset();
         }
         int space = getRowSpacing();
-        if (floatBoxes != null) {
-            for (CaptionRender captionBox : floatBoxes) {
+        if (captions != null) {
+            for (CaptionRender captionBox : captions) {
                 out.checkTermination();
                 captionBox.getPendingOffset(limit);
             }
@@ -603,7 +603,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int header = getHeaderHeight(false);
             // Heading section. We try to avoid the header to appear alone at the bottom of the page, if a break occurs later.
             if (!limit.containsBox(this)) {
-                BlockBox row = getFirstVisibleCell();
+                BlockBox row = getFirstNonHeaderRow();
                 boolean breakBefore = row == null ? false : row.isPageBreakInside();
                 int rowBreak = row == null ? 0 : row.getOuterHeight();
                 if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getAvailableWidth()) {
@@ -677,7 +677,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             out.popBox();
         }
-        BlockBox row = getFirstVisibleCell();
+        BlockBox row = getFirstNonHeaderRow();
         int header = getHeaderHeight(true);
         if (header > 0 && row != null) {
             // The header and the first body row must start on the same page. When they do not fit
@@ -702,8 +702,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             out.popBox();
         }
-        if (floatBoxes != null) {
-            for (CaptionRender captionBox : floatBoxes) {
+        if (captions != null) {
+            for (CaptionRender captionBox : captions) {
                 out.checkTermination();
                 result = captionBox.renderRange(pageBreaks, position, lineWidth);
                 // An incomplete caption stops the whole range at once. Below, each incomplete row
@@ -838,7 +838,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             if (width > 0) {
                 setContentWidth(width);
             } else {
-                int max = Math.max(0, availableWidth - (getMarginLeft(availableSpace) + spacingX + (getMarginRight(availableSpace) + spacingY)));
+                int max = Math.max(0, availableWidth - (getMarginLeft(availableSpace) + collapseExtraLeft + (getMarginRight(availableSpace) + collapseExtraRight)));
                 setContentWidth(Math.min(max, calculateWidth(availableSpace)));
                 int minForContent = calculateWidth(availableSpace);
                 setContentWidth(Math.min(max, Math.max(layoutAlgorithm.getDepth() + getTotalSpacingSum(), minForContent)));
@@ -1295,7 +1295,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // starts past its end. Background color with alpha, a background image, a visible caption
         // or any non-empty group makes it non-empty. Pushes and pops must stay balanced across
         // every return.
-        out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
+        out.pushBox(new FloatPoint(positionX, getFloatOffsetY()));
         if (!out.isComplete() && out.getCurrentY() + getOuterHeight() < 0) {
             out.popBox();
             return true;
@@ -1321,12 +1321,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             out.popBox();
             return false;
         }
-        if (floatBoxes != null) {
+        if (captions != null) {
             out.popBox();
             float offsetTop = getMarginTop(availableHeight);
-            for (CaptionRender flowItem : floatBoxes) {
-                if (flowItem.hasCaptionSide()) continue;
-                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
+            for (CaptionRender flowItem : captions) {
+                if (flowItem.isCaptionAtBottom()) continue;
+                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, offsetTop));
                 if (!flowItem.needsPageBreak()) {
                     out.popBox();
                     nothing = false;
@@ -1355,11 +1355,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             nothing = false;
         out.popBox();
         out.popBox();
-        if (floatBoxes != null) {
-            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(availableHeight);
-            for (CaptionRender flowItem : floatBoxes) {
-                if (flowItem.hasCaptionSide()) {
-                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
+        if (captions != null) {
+            int captionOffsetY = getOuterHeight() - captionsBelowHeight - getMarginBottom(availableHeight);
+            for (CaptionRender flowItem : captions) {
+                if (flowItem.isCaptionAtBottom()) {
+                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, captionOffsetY));
                     if (!flowItem.needsPageBreak()) {
                         out.popBox();
                         nothing = false;
@@ -1397,7 +1397,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (!out.isComplete() && out.getCurrentY() + 1 > out.getAvailableWidth()) {
             return paginate;
         }
-        out.pushBox(new FloatPoint(ownWidth, getFloatOffsetY()));
+        out.pushBox(new FloatPoint(positionX, getFloatOffsetY()));
         out.pushBox(offset);
         boolean linked = applyTransform(out);
 
@@ -1434,12 +1434,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // The table offset is popped while captions above the table are painted at the margin
         // position, then pushed again.
-        if (floatBoxes != null) {
+        if (captions != null) {
             out.popBox();
             float offsetTop = getMarginTop(availableHeight);
-            for (CaptionRender flowItem : floatBoxes) {
-                if (flowItem.hasCaptionSide()) continue;
-                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, offsetTop));
+            for (CaptionRender flowItem : captions) {
+                if (flowItem.isCaptionAtBottom()) continue;
+                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, offsetTop));
                 LineBreakResult result = flowItem.renderNothing();
                 if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
@@ -1478,9 +1478,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                             if (bodyOffsetY >= stickyOffset + getRowSpacing()) {
                                 // When the row has no extra offset, the header goes directly above
                                 // it. Otherwise the header is placed relative to the previous
-                                // row's height and offset2. Example: bodyOffsetY 120 and
+                                // row's height and spanGrowth. Example: bodyOffsetY 120 and
                                 // stickyOffset 40 give thead 80.
-                                if (row.offset2 < 0) {
+                                if (row.spanGrowth < 0) {
                                     thead = bodyOffsetY - stickyOffset;
                                 } else {
                                     thead = bodyOffsetY - height + extra - stickyOffset + 1;
@@ -1495,7 +1495,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                                 break;
                             }
                             height = row.getOffsetX();
-                            extra = row.offset2;
+                            extra = row.spanGrowth;
                         }
                         out.popBox();
                         if (thead >= 0) break;
@@ -1508,7 +1508,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         out.pushBox(row.offset);
                         out.popBox();
                         height = row.getOffsetX();
-                        extra = row.offset2;
+                        extra = row.spanGrowth;
                     }
                     out.popBox();
                 }
@@ -1606,11 +1606,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.pageBreaks = alphaValues;
         out.borderWidthFilter = oldWidth;
         out.popBox();
-        if (floatBoxes != null) {
-            int captionOffsetY = getOuterHeight() - floatBottom - getMarginBottom(availableHeight);
-            for (CaptionRender flowItem : floatBoxes) {
-                if (flowItem.hasCaptionSide()) {
-                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + spacingX, captionOffsetY));
+        if (captions != null) {
+            int captionOffsetY = getOuterHeight() - captionsBelowHeight - getMarginBottom(availableHeight);
+            for (CaptionRender flowItem : captions) {
+                if (flowItem.isCaptionAtBottom()) {
+                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, captionOffsetY));
                     flowItem.renderNothing();
                     out.popBox();
                     captionOffsetY += flowItem.getOuterHeight();
@@ -1632,7 +1632,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      */
     public void setRebuild(boolean rebuild) {
         // Without column groups the existing references and cached count are left untouched.
-        if (rowGroups == null) {
+        if (columnGroups == null) {
             return;
         }
         if (columnRefs == null) {
@@ -1642,12 +1642,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
 
         cachedColumnCount = -1;
-        for (ColumnGroupRenderer table : rowGroups) {
+        for (ColumnGroupRenderer group : columnGroups) {
             // A column group without column boxes gets one box built from its span, so every group
             // contributes at least one reference.
-            if (table.getColumnBoxCount() == 0)
-                table.appendChild(new ColumnBox(table.span, table.getContainerWidth()));
-            for (ColumnBox column : table.children) {
+            if (group.getColumnBoxCount() == 0)
+                group.appendChild(new ColumnBox(group.span, group.getContainerWidth()));
+            for (ColumnBox column : group.children) {
                 columnRefs.add(new ColumnRef(column));
             }
         }
@@ -1668,12 +1668,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return columnRefs;
     }
 
-    public int getRowGroupCellCount() {
-        if (rowGroups == null)
+    public int getColumnBoxCount() {
+        if (columnGroups == null)
             return 0;
         int columnSize = 0;
-        for (ColumnGroupRenderer table : rowGroups) {
-            columnSize += table.getColumnBoxCount();
+        for (ColumnGroupRenderer group : columnGroups) {
+            columnSize += group.getColumnBoxCount();
         }
         return columnSize;
     }
@@ -1703,52 +1703,52 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      */
     @Override
     public int getChildCount() {
-        if (rowGroups == null) return 0;
-        return rowGroups.size();
+        if (columnGroups == null) return 0;
+        return columnGroups.size();
     }
 
     public ColumnBox getColumnAt(int position) {
-        if (rowGroups == null)
+        if (columnGroups == null)
             return null;
         int column = 0;
-        for (ColumnGroupRenderer table : rowGroups) {
-            if (table.getColumnBoxCount() == 0)
+        for (ColumnGroupRenderer group : columnGroups) {
+            if (group.getColumnBoxCount() == 0)
                 continue;
-            for (ColumnBox td : table.children) {
+            for (ColumnBox col : group.children) {
                 // getSpan is used as the number of columns a box covers. With boxes covering
                 // 2 and 1, positions 0 and 1 map to the first box and position 2 to the second.
-                if (position >= column && position < column + td.getSpan()) {
-                    return td;
+                if (position >= column && position < column + col.getSpan()) {
+                    return col;
                 }
-                column += td.getSpan();
+                column += col.getSpan();
             }
         }
         return null;
     }
 
     public int getCellWidth(int column) {
-        ColumnBox td = getColumnAt(column);
-        return td == null ? 0 : td.getSpan();
+        ColumnBox col = getColumnAt(column);
+        return col == null ? 0 : col.getSpan();
     }
 
     public void addCell(int span) {
-        if (rowGroups == null) {
-            rowGroups = new ArrayList<ColumnGroupRenderer>();
+        if (columnGroups == null) {
+            columnGroups = new ArrayList<ColumnGroupRenderer>();
         }
         ColumnGroupRenderer cg = null;
         ColumnBox cb;
-        if (rowGroups.size() == 0) {
+        if (columnGroups.size() == 0) {
             cg = new ColumnGroupRenderer();
             cg.setParent(this);
-            rowGroups.add(cg);
+            columnGroups.add(cg);
         } else {
-            cg = rowGroups.get(rowGroups.size() - 1);
+            cg = columnGroups.get(columnGroups.size() - 1);
             // A new implicit column joins the last group only when that group has no element,
             // meaning it is itself implicit. An explicit group is never extended.
             if (cg.getElement() != null) {
                 cg = new ColumnGroupRenderer();
                 cg.setParent(this);
-                rowGroups.add(cg);
+                columnGroups.add(cg);
             }
         }
 
@@ -1785,8 +1785,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void collectAnchors(Map<String, RenderBox> anchors) {
-        if (floatBoxes != null) {
-            for (CaptionRender captionBox : floatBoxes) {
+        if (captions != null) {
+            for (CaptionRender captionBox : captions) {
                 registerAnchor(anchors, captionBox);
                 captionBox.collectAnchors(anchors);
             }
@@ -1862,24 +1862,24 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return null;
     }
 
-    public BlockBox getFirstVisibleCell() {
+    public BlockBox getFirstNonHeaderRow() {
         // Header rows are skipped. A found row is cached for later calls, while a null result is
         // searched again on each call.
-        if (firstVisibleCell != null)
-            return firstVisibleCell;
+        if (firstNonHeaderRow != null)
+            return firstNonHeaderRow;
         if (bodies != null && bodies.size() > 0) {
             for (RowBlock section : bodies) {
                 if (section.countRows() > 0) {
-                    firstVisibleCell = section.rows.get(0);
-                    return firstVisibleCell;
+                    firstNonHeaderRow = section.rows.get(0);
+                    return firstNonHeaderRow;
                 }
             }
         }
         if (footSection != null && footSection.countRows() > 0) {
-            firstVisibleCell = footSection.rows.get(0);
-            return firstVisibleCell;
+            firstNonHeaderRow = footSection.rows.get(0);
+            return firstNonHeaderRow;
         }
-        return firstVisibleCell;
+        return firstNonHeaderRow;
     }
 
     public RowBlock getFirstNonEmptySection() {
@@ -1987,13 +1987,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         result.append("<").append(element == null ? "anonymous" : (Object) element.getTagName()).append("> x=").append(offset.getX())
                 .append(", y=").append(offset.getY()).append(", w=").append(outerWidth)
                 .append(", h=").append(getOuterHeight()).append("\n");
-        if (floatBoxes != null) {
-            for (CaptionRender captionBox : floatBoxes) {
+        if (captions != null) {
+            for (CaptionRender captionBox : captions) {
                 result.append(captionBox.toTreeString(level, indent + 1));
             }
         }
-        if (rowGroups != null) {
-            for (ColumnGroupRenderer cg : rowGroups) {
+        if (columnGroups != null) {
+            for (ColumnGroupRenderer cg : columnGroups) {
                 result.append(cg.toTreeString(level, indent + 1));
             }
         }
@@ -2040,23 +2040,23 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     /**
-     * @return the computed height of this table.
+     * @return the width the column layout shares out among the columns.
      */
     public float getComputedHeight() {
-        return computedHeight;
+        return columnsWidth;
     }
 
     public float getLayoutY() {
         return contentWidth;
     }
 
-    public void setLayoutHeight(int value) {
-        // Negative values are ignored. Outer width and computedHeight are derived from the new
+    public void setLayoutWidth(int value) {
+        // Negative values are ignored. Outer width and columnsWidth are derived from the new
         // value, so all three stay consistent.
         if (value < 0) return;
         contentWidth = value;
         outerWidth = (int) contentWidth + getFullWidth(availableWidth);
-        computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
+        columnsWidth = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
     @Override
@@ -2064,14 +2064,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (value < 0) return;
         outerWidth = value + getMarginLeft(availableWidth) + getMarginRight(availableWidth);
         contentWidth = outerWidth - getFullWidth(availableWidth);
-        computedHeight = value - getTotalSpacingSum();
+        columnsWidth = value - getTotalSpacingSum();
     }
 
     @Override
     public void setOuterWidth(int value) {
         outerWidth = value;
         contentWidth = value - getFullWidth(availableWidth);
-        computedHeight = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
+        columnsWidth = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
     }
 
     public float getInnerWidth() {
@@ -2129,26 +2129,26 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return y;
     }
 
-    public void setOffsetXValue(float value, float parentRemainingHeight) {
-        // The spacing only ever grows. Repeated calls keep the largest value, rounded to the
+    public void growCollapseExtraLeft(float value, float rowAvailableWidth) {
+        // The extra only ever grows. Repeated calls keep the largest value, rounded to the
         // nearest unit.
-        spacingX = Math.max(spacingX, (int)(value + 0.5f));
+        collapseExtraLeft = Math.max(collapseExtraLeft, (int)(value + 0.5f));
         contentWidth = outerWidth - getFullWidth(availableWidth);
-        computedHeight = (int)(contentWidth + 0.5f);
+        columnsWidth = (int)(contentWidth + 0.5f);
     }
 
-    public void setSpacingYValue(float value, float remainingHeight) {
-        spacingY = Math.max(spacingY, (int)value);
+    public void growCollapseExtraRight(float value, float rowAvailableWidth) {
+        collapseExtraRight = Math.max(collapseExtraRight, (int)value);
         contentWidth = outerWidth - getFullWidth(availableWidth);
-        computedHeight = (int)(contentWidth + 0.5f);
+        columnsWidth = (int)(contentWidth + 0.5f);
     }
 
-    public void setCellSpacingLeft(int value, float remainingHeight) {
-        cellSpacingLeft = Math.max(cellSpacingLeft, (int)(value + 0.5f));
+    public void growCollapseExtraTop(int value, float rowAvailableWidth) {
+        collapseExtraTop = Math.max(collapseExtraTop, (int)(value + 0.5f));
     }
 
-    public void setCellSpacingRight(int value, float remainingHeight) {
-        cellSpacingRight = Math.max(cellSpacingRight, (int)(value + 0.5f));
+    public void growCollapseExtraBottom(int value, float rowAvailableWidth) {
+        collapseExtraBottom = Math.max(collapseExtraBottom, (int)(value + 0.5f));
     }
 
     /**
@@ -2168,25 +2168,25 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public float getOffset() {
-        return ownWidth;
+        return positionX;
     }
 
     @Override
     public int getOuterHeight() {
         // Caption heights above and below the table are part of its total height, less one unit.
-        return super.getOuterHeight() + floatHeight + floatBottom - 1;
+        return super.getOuterHeight() + captionsAboveHeight + captionsBelowHeight - 1;
     }
 
     @Override
     public void setOffsetX(float value) {
-        this.ownWidth = value;
+        this.positionX = value;
     }
 
     @Override
     public int getFullWidth(float parentHeight) {
         if (isTableLayout()) {
            return getMarginLeft(parentHeight) + getMarginRight(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + (getMarginRight(parentHeight) + 1) / 2
-                   + spacingX + spacingY;
+                   + collapseExtraLeft + collapseExtraRight;
         } else {
             return  getMarginLeft(parentHeight) + getMarginRight(parentHeight) + getPaddingLeft(parentHeight) + getPaddingRight(parentHeight)
                     + getMarginLeft(parentHeight) + getMarginRight(parentHeight);
@@ -2196,7 +2196,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int getVerticalInsets(float parentHeight) {
         if (isTableLayout()) {
-            return (super.getMarginTop(parentHeight) + 1) / 2 + super.getMarginBottom(parentHeight) / 2 + cellSpacingLeft + cellSpacingRight + getMarginTop(
+            return (super.getMarginTop(parentHeight) + 1) / 2 + super.getMarginBottom(parentHeight) / 2 + collapseExtraTop + collapseExtraBottom + getMarginTop(
                     parentHeight) + getMarginBottom(parentHeight) + 1;
         } else {
             return (super.getMarginTop(parentHeight) + super.getMarginBottom(parentHeight) + getPaddingTop(parentHeight) + getPaddingBottom(parentHeight)
@@ -2207,7 +2207,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int computeLeftOffset(float parentHeight) {
         if (isTableLayout()) {
-            return getMarginLeft(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + spacingX;
+            return getMarginLeft(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + collapseExtraLeft;
         } else {
             return getMarginLeft(parentHeight) + getMarginLeft(parentHeight) + getPaddingLeft(parentHeight);
         }
@@ -2216,7 +2216,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     protected int computeTopOffset(float parentHeight) {
         if (isTableLayout()) {
-            return  getMarginTop(parentHeight) + (super.getMarginTop(parentHeight) + 1) / 2 + cellSpacingLeft;
+            return  getMarginTop(parentHeight) + (super.getMarginTop(parentHeight) + 1) / 2 + collapseExtraTop;
         } else {
             return getMarginTop(parentHeight) + super.getMarginTop(parentHeight) + getPaddingTop(parentHeight);
         }
@@ -2227,35 +2227,35 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int width = super.getMarginBottom(parentHeight);
             // A collapsed bottom border of width 1 counts fully. Wider ones count half, rounded
             // down, so a width of 3 counts 1.
-            return (width == 1 ? 1 : width / 2) + cellSpacingRight;
+            return (width == 1 ? 1 : width / 2) + collapseExtraBottom;
         } else {
             return  super.getMarginBottom(parentHeight) + getPaddingBottom(parentHeight) + getRowSpacing();
         }
     }
 
-    public int recountCells() {
-        cellCount = 0;
+    public int recountRows() {
+        cachedRowCount = 0;
         return getCellCount();
     }
 
     public int getCellCount() {
         // The count is the number of rows in all groups. It is cached only while positive, so an
         // empty table counts again on every call.
-        if (cellCount > 0) {
-            return cellCount;
+        if (cachedRowCount > 0) {
+            return cachedRowCount;
         }
         if (headSection != null && headSection.rows != null) {
-            cellCount += headSection.rows.size();
+            cachedRowCount += headSection.rows.size();
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
-                cellCount += section.rows == null ? 0 : section.rows.size();
+                cachedRowCount += section.rows == null ? 0 : section.rows.size();
             }
         }
         if (footSection != null && footSection.rows != null) {
-            cellCount += footSection.rows.size();
+            cachedRowCount += footSection.rows.size();
         }
-        return cellCount;
+        return cachedRowCount;
     }
 
     @Override
