@@ -54,8 +54,8 @@ public class PD4FixBasePathTag extends BodyTagSupport {
         }
         int fromIndex = 0;
         // pattern must be set, since indexOf(null) throws.
-        int localBuffer = body.indexOf(this.pattern);
-        if (localBuffer < 0) {
+        int index = body.indexOf(this.pattern);
+        if (index < 0) {
             return body;
         }
         final HttpServletRequest request = (HttpServletRequest) this.pageContext.getRequest();
@@ -67,19 +67,19 @@ public class PD4FixBasePathTag extends BodyTagSupport {
             System.out.println("basePath: " + basePath);
         }
         final StringBuilder result = new StringBuilder();
-        while (localBuffer != -1) {
+        while (index != -1) {
             // The base path goes in front of the match, and the match itself is kept.
-            result.append(body.substring(fromIndex, localBuffer));
+            result.append(body.substring(fromIndex, index));
             result.append(basePath);
-            fromIndex = localBuffer;
+            fromIndex = index;
             if (this.addSessionId) {
                 // The id goes before the first '?', '"' or whitespace ahead of the next '>'.
                 // Example: "/app/a.jsp?x=1" becomes "/app/a.jsp;jsessionid=ID?x=1". With no '>'
                 // ahead, it goes after the match's first character.
-                final int quoteIndex = body.indexOf(">", fromIndex + 1);
-                localBuffer = fromIndex + 1;
-                while (localBuffer < quoteIndex) {
-                    final char c = body.charAt(localBuffer);
+                final int tagEndIndex = body.indexOf(">", fromIndex + 1);
+                index = fromIndex + 1;
+                while (index < tagEndIndex) {
+                    final char c = body.charAt(index);
                     if (c == '?') {
                         break;
                     }
@@ -98,14 +98,14 @@ public class PD4FixBasePathTag extends BodyTagSupport {
                     if (c == '\r') {
                         break;
                     }
-                    ++localBuffer;
+                    ++index;
                 }
-                result.append(body.substring(fromIndex, localBuffer));
+                result.append(body.substring(fromIndex, index));
                 // getSession() creates a session if the request has none.
                 result.append(";jsessionid=" + request.getSession().getId());
-                fromIndex = localBuffer;
+                fromIndex = index;
             }
-            localBuffer = body.indexOf(this.pattern, fromIndex + 1);
+            index = body.indexOf(this.pattern, fromIndex + 1);
         }
         result.append(body.substring(fromIndex));
         if (this.debug) {
