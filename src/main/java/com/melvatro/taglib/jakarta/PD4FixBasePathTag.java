@@ -21,8 +21,7 @@ public class PD4FixBasePathTag extends BodyTagSupport {
 
     @Override
     public int doStartTag() throws JspException {
-        // 2 is EVAL_BODY_BUFFERED, so the body is buffered and can be read back in doEndTag.
-        return 2;
+        return EVAL_BODY_BUFFERED;
     }
 
     public int doEndTag() throws JspException {
@@ -37,7 +36,7 @@ public class PD4FixBasePathTag extends BodyTagSupport {
                 throw new JspException(e);
             }
         }
-        return 0;
+        return SKIP_BODY;
     }
 
     private String rewriteUrls(final String body) {
