@@ -61,52 +61,52 @@ public class PD4FixBasePathTag extends BodyTagSupport
 			System.out.println("addSessionID: " + addSessionID);
 		}
 		// With no match the body is returned unchanged, before the request or session is touched.
-		int posB = body.indexOf(pattern);
-		if (posB < 0) return body;
+		int matchIndex = body.indexOf(pattern);
+		if (matchIndex < 0) return body;
 	    HttpServletRequest httpreq = (HttpServletRequest) pageContext.getRequest();
 		String basePath = this.basePath;
 		if (basePath == null)
 		{
-			StringBuilder ctx = new StringBuilder(0xF); 
-			ctx.append(httpreq.isSecure() ? "https" : "http");
-			ctx.append("://");
-			ctx.append(httpreq.getServerName());
-			ctx.append(':');
-			ctx.append(httpreq.getServerPort());
-			basePath = ctx.toString();
+			StringBuilder serverUrl = new StringBuilder(0xF); 
+			serverUrl.append(httpreq.isSecure() ? "https" : "http");
+			serverUrl.append("://");
+			serverUrl.append(httpreq.getServerName());
+			serverUrl.append(':');
+			serverUrl.append(httpreq.getServerPort());
+			basePath = serverUrl.toString();
 		}
 		if (debug)
 			System.out.println("basePath: " + basePath);
 		StringBuilder sb = new StringBuilder();
-		int posK = 0;
-		while (posB != -1)
+		int copiedTo = 0;
+		while (matchIndex != -1)
 		{
-			sb.append(body.substring(posK, posB));
+			sb.append(body.substring(copiedTo, matchIndex));
 			sb.append(basePath);
-			// posK marks how far the body has been copied. The match itself is copied on the next
+			// copiedTo marks how far the body has been copied. The match itself is copied on the next
 			// pass, or by the session-ID branch below.
-			posK = posB;
+			copiedTo = matchIndex;
 			if (addSessionID)
 			{
 				// The path ends at the first '?', quote or whitespace before the next '>'. So
 				// "/app/x.jsp?a=1" becomes "/app/x.jsp;jsessionid=ID?a=1". getSession() creates a
 				// session if none exists.
-				int posE = body.indexOf(">", posB + 1);
-				int posP;
-				for (posP = posB + 1; posP < posE; posP++)
+				int tagEndIndex = body.indexOf(">", matchIndex + 1);
+				int pathEnd;
+				for (pathEnd = matchIndex + 1; pathEnd < tagEndIndex; pathEnd++)
 				{
-					char c = body.charAt(posP);
+					char c = body.charAt(pathEnd);
 					if (c == '?' || c == '"' || c == ' ' || c == '\t' || c == '\n' || c == '\r')
 						break;
 				}
-				sb.append(body.substring(posB, posP));
+				sb.append(body.substring(matchIndex, pathEnd));
 				sb.append(";jsessionid=" + httpreq.getSession().getId());
-				posK = posP;
+				copiedTo = pathEnd;
 			}
-			// Searching from posK + 1 keeps the same match from being found again.
-			posB = body.indexOf(pattern, posK + 1);
+			// Searching from copiedTo + 1 keeps the same match from being found again.
+			matchIndex = body.indexOf(pattern, copiedTo + 1);
 		}
-		sb.append(body.substring(posK));
+		sb.append(body.substring(copiedTo));
 		if (debug)
 			System.out.println("body after: " + sb.toString());
 		return sb.toString();
