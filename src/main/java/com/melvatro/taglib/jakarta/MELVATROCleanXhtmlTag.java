@@ -38,24 +38,24 @@ public class MELVATROCleanXhtmlTag extends BodyTagSupport {
     }
 
     /**
-     * Replaces every occurrence of sPattern in subject with sReplace (an empty string if null).
+     * Replaces every occurrence of pattern in subject with replacement (an empty string if null).
      */
-    private static String replaceAllOccurrences(final String subject, final String sPattern, String sReplace) {
+    private static String replaceAllOccurrences(final String subject, final String pattern, String replacement) {
         // A null subject or null pattern leaves the input unchanged.
         if (subject == null)
             return subject;
-        if (sPattern == null)
+        if (pattern == null)
             return subject;
-        if (sReplace == null)
-            sReplace = "";
+        if (replacement == null)
+            replacement = "";
 
-        int localBuffer = subject.indexOf(sPattern);
+        int index = subject.indexOf(pattern);
         String result = subject;
-        while (localBuffer != -1) {
-            result = result.substring(0, localBuffer) + sReplace + result.substring(localBuffer + sPattern.length());
+        while (index != -1) {
+            result = result.substring(0, index) + replacement + result.substring(index + pattern.length());
             // Searching resumes after the inserted text, so a replacement that contains the
             // pattern is never matched again.
-            localBuffer = result.indexOf(sPattern, localBuffer + sReplace.length());
+            index = result.indexOf(pattern, index + replacement.length());
         }
         return result;
     }
