@@ -1,7 +1,6 @@
 package com.melvatro.taglib.jakarta;
 
 import jakarta.servlet.jsp.JspException;
-import jakarta.servlet.jsp.JspWriter;
 import jakarta.servlet.jsp.tagext.BodyContent;
 import jakarta.servlet.jsp.tagext.BodyTagSupport;
 
@@ -25,10 +24,7 @@ public class MELVATROCleanXhtmlTag extends BodyTagSupport {
         if (body != null) {
             final String bodyString = body.getString();
             try {
-                final JspWriter writer = pageContext.getOut();
-                final String where = "/>";
-                final String bodyResult = replaceAllOccurrences(bodyString, where, ">");
-                writer.print(bodyResult);
+                pageContext.getOut().print(replaceAllOccurrences(bodyString, "/>", ">"));
 
             } catch (IOException e) {
                 throw new JspException(e);

@@ -2,7 +2,6 @@ package com.melvatro.taglib.jakarta;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.jsp.JspException;
-import jakarta.servlet.jsp.JspWriter;
 import jakarta.servlet.jsp.tagext.BodyContent;
 import jakarta.servlet.jsp.tagext.BodyTagSupport;
 
@@ -29,9 +28,7 @@ public class PD4FixBasePathTag extends BodyTagSupport {
         if (body != null) {
             final String bodyString = body.getString();
             try {
-                final JspWriter writer = this.pageContext.getOut();
-                final String bodyResult = this.rewriteUrls(bodyString);
-                writer.print(bodyResult);
+                this.pageContext.getOut().print(this.rewriteUrls(bodyString));
             } catch (IOException e) {
                 throw new JspException(e);
             }
