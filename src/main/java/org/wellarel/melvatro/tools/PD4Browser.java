@@ -3021,7 +3021,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		 * Queued to the EDT. The margins text is the current page's margins converted to screen
 		 * pixels with the last scale, or empty when no document is loaded.
 		 */
-		public void updateStatus(final int i, final int width, final String format) {
+		public void updateStatus(final int viewWidth, final int htmlWidth, final String format) {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
 					Object cont = null;
@@ -3035,11 +3035,11 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 						marginsText = null;
 					}
 
-					setText(width+"px");
+					setText(htmlWidth+"px");
 					formatLabel.setText("Target Format: "+format+"   \u2022  ");
 					marginsLabel.setText(marginsText == null ? "" : " \u2022    Margins: "+marginsText);
 					infoPanel.setToolTipText("Target Format: "+format+"  \u2022  HTML Width: "
-							+width+"px"
+							+htmlWidth+"px"
 							+(marginsText == null ? "" : "  \u2022  Margins (L,T,R,B): "+marginsText));
 				}
 			});
