@@ -3024,7 +3024,6 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		public void updateStatus(final int viewWidth, final int htmlWidth, final String format) {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
-					Object cont = null;
 					if (currentMelvatro != null) {
 						PageMargins margins = currentMelvatro.getPageMargins(pageIndex+1, true);
 						marginsText = (int) (margins.left*scale)+", "
