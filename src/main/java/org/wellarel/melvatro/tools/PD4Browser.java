@@ -2013,26 +2013,26 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 						? 1f
 						: ((float) pageWidth)/pSize.width;
 
-				// horizontal margins in points
+				// left plus right margin in points
 				float cm2px = 0.0f;
-				float leftPx;
+				float sideMargins;
 				if (marginUnits.equals("mm")) {
 					melvatro
 							.setPageInsetsMM(new Insets(topMargin,
 									leftMargin, bottomMargin, rightMargin));
 					// Millimetres become points at 2.835 per mm. Margins of 10 + 10 mm give
 					// (int)(20 * 2.835) = 56 points.
-					leftPx = (int) ((leftMargin+rightMargin)*2.835);
+					sideMargins = (int) ((leftMargin+rightMargin)*2.835);
 				} else {
 					melvatro.setPageInsets(new Insets(topMargin,
 							leftMargin, bottomMargin, rightMargin));
-					leftPx = (leftMargin+rightMargin);
+					sideMargins = (leftMargin+rightMargin);
 				}
 
 				melvatro.melvatroNew.monitorProgressWith(new ProgressMeter());
 				// Example: a 780px width, a 400-unit page (scale 1.95) and 56pt of side margins
 				// give 780 - (int)(109.2) = 671px.
-				final int htmlWidth = pageWidth-(int) (leftPx*scale);
+				final int htmlWidth = pageWidth-(int) (sideMargins*scale);
 
 				// render to ...
 				if (url.length() > 0) {
