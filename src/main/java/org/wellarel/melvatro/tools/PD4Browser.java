@@ -2014,7 +2014,6 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 						: ((float) pageWidth)/pSize.width;
 
 				// left plus right margin in points
-				float cm2px = 0.0f;
 				float sideMargins;
 				if (marginUnits.equals("mm")) {
 					melvatro
