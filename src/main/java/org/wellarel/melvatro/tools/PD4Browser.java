@@ -1664,14 +1664,14 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			}
 			// Setting the melvatro.cache.enable system property to "false" makes the legacy
 			// instance's cache be cleared after each render.
-			boolean j2eeEnv = false;
+			boolean cacheDisabled = false;
 			try {
-				j2eeEnv = "false".equalsIgnoreCase(
+				cacheDisabled = "false".equalsIgnoreCase(
 						System.getProperty("melvatro.cache.enable", "true"));
 			} catch (Throwable e) {
 			}
 			
-			if (cacheMelvatro != null && j2eeEnv) {
+			if (cacheMelvatro != null && cacheDisabled) {
 				cacheMelvatro.clearCache();
 			}
 			pageLabel.setText((pageIndex+1)+" of "+(pageCount+0));
@@ -2192,15 +2192,15 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					// The stream opened above is written by this call.
 					melvatro.render(url, os);
 
-					boolean j2eeEnv = false;
+					boolean cacheDisabled = false;
 					try {
-						j2eeEnv = "false".equalsIgnoreCase(System.getProperty(
+						cacheDisabled = "false".equalsIgnoreCase(System.getProperty(
 								"melvatro.cache.enable", "true"));
 					} catch (Exception e) {
 						// ignore
 					}
 					// The cache is cleared only when melvatro.cache.enable is "false".
-					if (j2eeEnv) {
+					if (cacheDisabled) {
 						melvatro.clearCache();
 					}
 				}
