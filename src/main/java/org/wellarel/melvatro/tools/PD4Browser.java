@@ -1609,8 +1609,8 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 	                        .getLastRenderInfo("melvatro.total.pages")).intValue();
 	    
 	                final File tempDir = new File(System.getProperty("java.io.tmpdir"));
-	                // The image name depends on the page. Page 0 is written as pd4mlrender.png and
-	                // page 3 as pd4mlrender_3.png, both in java.io.tmpdir.
+	                // The image name depends on the page. Page 0 is written as melvatrorender.png and
+	                // page 3 as melvatrorender_3.png, both in java.io.tmpdir.
 	                final File pgImage = pageIndex == 0 
 	                        ? new File(tempDir, renderImageName+".png")
 	                        : new File(tempDir, renderImageName+"_"+pageIndex+".png");
