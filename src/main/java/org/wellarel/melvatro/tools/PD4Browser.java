@@ -732,11 +732,11 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		scrollPane.getRowHeader().repaint();
 		// The chooser starts in the last opened directory, which is persisted as
 		// dir.openlocalfile.
-		JFileChooser fc = new JFileChooser(converter.lastOpenedFile);
+		JFileChooser fc = new JFileChooser(converter.lastOpenedDir);
 		fc.setFileFilter(new HtmlFilter());
 		int returnVal = fc.showOpenDialog(PD4Browser.this);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			converter.lastOpenedFile = fc.getCurrentDirectory();
+			converter.lastOpenedDir = fc.getCurrentDirectory();
 			try {
 				selectUrl((fc.getSelectedFile().toURL().toString()), true);
 			} catch (MalformedURLException e) {
@@ -877,7 +877,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 	}
 
 	private void applyPreset(int i) {
-		converter.lastOpenedFile = new File(converter.presetDirs[i]);
+		converter.lastOpenedDir = new File(converter.presetDirs[i]);
 		// Changing the window width triggers componentResized and thus a re-render with the preset
 		// settings.
 		this.setSize(new Dimension(converter.presetWidths[i], (int) this
@@ -1913,7 +1913,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		private static final String ALIGN_RIGHT = "right";
 		private static final String ALIGN_CENTER = "center";
 		Properties props = newSortedProperties();
-		private File lastOpenedFile = null;
+		private File lastOpenedDir = null;
 		private File lastFontsDir = null;
 		private File viewerDir = null;
 		private String tempDir, extraText;
@@ -2448,9 +2448,9 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			}
 
 			props.setProperty("userSpace.adjustToContent", adjustToContent+"");
-			if (lastOpenedFile != null)
+			if (lastOpenedDir != null)
 				props.setProperty("dir.openlocalfile",
-						lastOpenedFile.getAbsolutePath()+"");
+						lastOpenedDir.getAbsolutePath()+"");
 			if (viewerDir != null)
 				props.setProperty("dir.viewer", viewerDir.getAbsolutePath()
 						+"");
@@ -2657,7 +2657,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 
 			String openDir = props.getProperty("dir.openlocalfile");
 			if (openDir != null)
-				lastOpenedFile = new File(openDir);
+				lastOpenedDir = new File(openDir);
 			String viewerDir = props.getProperty("dir.viewer");
 			if (viewerDir != null)
 				this.viewerDir = new File(viewerDir);
