@@ -1392,8 +1392,8 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	private void selectUrl(String url, boolean showit) {
-		// URLs are matched by exact string. A new one is inserted at the top. showit=false only
+	private void selectUrl(String url, boolean select) {
+		// URLs are matched by exact string. A new one is inserted at the top. select=false only
 		// records it without selecting.
 		ComboBoxModel model = urlBox.getModel();
 		int index = -1;
@@ -1407,7 +1407,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			urlBox.insertItemAt(url, 0);
 			index = 0;
 		}
-		if (showit && index != -1) {
+		if (select && index != -1) {
 			urlBox.setSelectedIndex(index);
 		}
 	}
