@@ -2569,11 +2569,11 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			hyperlinks = "true".equalsIgnoreCase(bm);
 			// Accepts a number or "true". "true" maps to -1. Any other text keeps the current
 			// level.
-			String dbg = props.getProperty("debug.info.enable");
+			String value = props.getProperty("debug.info.enable");
 			try {
-				debugLevel = (short) Integer.parseInt(dbg);
+				debugLevel = (short) Integer.parseInt(value);
 			} catch (NumberFormatException e) {
-				if (dbg != null && dbg.equalsIgnoreCase("true")) {
+				if (value != null && value.equalsIgnoreCase("true")) {
 					debugLevel = -1; // all info
 				}
 			}
@@ -2670,24 +2670,24 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					"footer.html.template", footerMark
 							.getHtmlTemplate());
 			footerMark.setHtmlTemplate(footerTemplate);
-			dbg = props.getProperty("footer.font.size", footerMark
+			value = props.getProperty("footer.font.size", footerMark
 					.getFontSize()+"");
-			int fSize = Integer.parseInt(dbg);
-			dbg = props.getProperty("footer.font.style", footerMark
+			int fSize = Integer.parseInt(value);
+			value = props.getProperty("footer.font.style", footerMark
 					.getFont().getStyle()+"");
-			int fStyle = Integer.parseInt(dbg);
-			dbg = props.getProperty("footer.font.face", footerMark
+			int fStyle = Integer.parseInt(value);
+			value = props.getProperty("footer.font.face", footerMark
 					.getFont().getFontName());
-			Font font = new Font(dbg, fStyle, fSize);
+			Font font = new Font(value, fStyle, fSize);
 			footerMark.setFont(font);
-			dbg = props.getProperty("footer.height", footerMark
+			value = props.getProperty("footer.height", footerMark
 					.getAreaHeight()+"");
-			footerMark.setAreaHeight(Integer.parseInt(dbg));
+			footerMark.setAreaHeight(Integer.parseInt(value));
 			footerHeight = footerMark.getAreaHeight();
-			dbg = props.getProperty("footer.init.page.num", footerMark.getInitialPageNumber()+"");
-			footerMark.setInitialPageNumber(Integer.parseInt(dbg));
-			dbg = props.getProperty("footer.pages.to.skip", footerMark.getPagesToSkip()+"");
-			footerMark.setPagesToSkip(Integer.parseInt(dbg));
+			value = props.getProperty("footer.init.page.num", footerMark.getInitialPageNumber()+"");
+			footerMark.setInitialPageNumber(Integer.parseInt(value));
+			value = props.getProperty("footer.pages.to.skip", footerMark.getPagesToSkip()+"");
+			footerMark.setPagesToSkip(Integer.parseInt(value));
 			footerMark.setPageNumberTemplate(props.getProperty(
 					"footer.page.num.template",
 					footerMark.getPageNumberTemplate()));
@@ -2704,33 +2704,33 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			}
 			// A missing key passes null to Color.decode, which throws. The catch then keeps the
 			// default color, as it does for malformed values.
-			dbg = props.getProperty("footer.color");
+			value = props.getProperty("footer.color");
 			try {
-				Color color = Color.decode(dbg);
+				Color color = Color.decode(value);
 				footerMark.setColor(color);
 			} catch (Exception e) {
 				// missing or invalid color, default stays
 			}
-			dbg = props.getProperty("footer.page.num.align");
-			if (dbg != null) {
-				String algn = dbg.toLowerCase().trim();
-				if (algn.equals(ALIGN_LEFT)) {
+			value = props.getProperty("footer.page.num.align");
+			if (value != null) {
+				String alignment = value.toLowerCase().trim();
+				if (alignment.equals(ALIGN_LEFT)) {
 					footerMark.setPageNumberAlignment(0);
-				} else if (algn.equals(ALIGN_CENTER)) {
+				} else if (alignment.equals(ALIGN_CENTER)) {
 					footerMark
 							.setPageNumberAlignment(1);
-				} else if (algn.equals(ALIGN_RIGHT)) {
+				} else if (alignment.equals(ALIGN_RIGHT)) {
 					footerMark.setPageNumberAlignment(2);
 				}
 			}
-			dbg = props.getProperty("footer.title.align");
-			if (dbg != null) {
-				String algn = dbg.toLowerCase().trim();
-				if (algn.equals(ALIGN_LEFT)) {
+			value = props.getProperty("footer.title.align");
+			if (value != null) {
+				String alignment = value.toLowerCase().trim();
+				if (alignment.equals(ALIGN_LEFT)) {
 					footerMark.setTitleAlignment(0);
-				} else if (algn.equals(ALIGN_CENTER)) {
+				} else if (alignment.equals(ALIGN_CENTER)) {
 					footerMark.setTitleAlignment(1);
-				} else if (algn.equals(ALIGN_RIGHT)) {
+				} else if (alignment.equals(ALIGN_RIGHT)) {
 					footerMark.setTitleAlignment(2);
 				}
 			}
@@ -2739,24 +2739,24 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					"header.html.template", headerMark
 							.getHtmlTemplate());
 			headerMark.setHtmlTemplate(headerTemplate);
-			dbg = props.getProperty("header.font.size", headerMark
+			value = props.getProperty("header.font.size", headerMark
 					.getFontSize()+"");
-			fSize = Integer.parseInt(dbg);
-			dbg = props.getProperty("header.font.style", headerMark
+			fSize = Integer.parseInt(value);
+			value = props.getProperty("header.font.style", headerMark
 					.getFont().getStyle()+"");
-			fStyle = Integer.parseInt(dbg);
-			dbg = props.getProperty("header.font.face", headerMark
+			fStyle = Integer.parseInt(value);
+			value = props.getProperty("header.font.face", headerMark
 					.getFont().getFontName());
-			font = new Font(dbg, fStyle, fSize);
+			font = new Font(value, fStyle, fSize);
 			headerMark.setFont(font);
-			dbg = props.getProperty("header.height", headerMark
+			value = props.getProperty("header.height", headerMark
 					.getAreaHeight()+"");
-			headerMark.setAreaHeight(Integer.parseInt(dbg));
+			headerMark.setAreaHeight(Integer.parseInt(value));
 			headerHeight = headerMark.getAreaHeight();
-			dbg = props.getProperty("header.init.page.num", headerMark.getInitialPageNumber()+"");
-			headerMark.setInitialPageNumber(Integer.parseInt(dbg));
-			dbg = props.getProperty("header.pages.to.skip", headerMark.getPagesToSkip()+"");
-			headerMark.setPagesToSkip(Integer.parseInt(dbg));
+			value = props.getProperty("header.init.page.num", headerMark.getInitialPageNumber()+"");
+			headerMark.setInitialPageNumber(Integer.parseInt(value));
+			value = props.getProperty("header.pages.to.skip", headerMark.getPagesToSkip()+"");
+			headerMark.setPagesToSkip(Integer.parseInt(value));
 			headerMark.setPageNumberTemplate(props.getProperty(
 					"header.page.num.template",
 					headerMark.getPageNumberTemplate()));
@@ -2770,33 +2770,33 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			if ("null".equals(template) || "".equals(template)) {
 				headerMark.setTitleTemplate(null);
 			}
-			dbg = props.getProperty("header.color");
+			value = props.getProperty("header.color");
 			try {
-				Color color = Color.decode(dbg);
+				Color color = Color.decode(value);
 				headerMark.setColor(color);
 			} catch (Exception e) {
 				// missing or invalid color, default stays
 			}
-			dbg = props.getProperty("header.page.num.align");
-			if (dbg != null) {
-				String algn = dbg.toLowerCase().trim();
-				if (algn.equals(ALIGN_LEFT)) {
+			value = props.getProperty("header.page.num.align");
+			if (value != null) {
+				String alignment = value.toLowerCase().trim();
+				if (alignment.equals(ALIGN_LEFT)) {
 					headerMark.setPageNumberAlignment(0);
-				} else if (algn.equals(ALIGN_CENTER)) {
+				} else if (alignment.equals(ALIGN_CENTER)) {
 					headerMark
 							.setPageNumberAlignment(1);
-				} else if (algn.equals(ALIGN_RIGHT)) {
+				} else if (alignment.equals(ALIGN_RIGHT)) {
 					headerMark.setPageNumberAlignment(2);
 				}
 			}
-			dbg = props.getProperty("header.title.align");
-			if (dbg != null) {
-				String algn = dbg.toLowerCase().trim();
-				if (algn.equals(ALIGN_LEFT)) {
+			value = props.getProperty("header.title.align");
+			if (value != null) {
+				String alignment = value.toLowerCase().trim();
+				if (alignment.equals(ALIGN_LEFT)) {
 					headerMark.setTitleAlignment(0);
-				} else if (algn.equals(ALIGN_CENTER)) {
+				} else if (alignment.equals(ALIGN_CENTER)) {
 					headerMark.setTitleAlignment(1);
-				} else if (algn.equals(ALIGN_RIGHT)) {
+				} else if (alignment.equals(ALIGN_RIGHT)) {
 					headerMark.setTitleAlignment(2);
 				}
 			}
