@@ -2305,10 +2305,10 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			// loadProperties. Any other code is saved as left.
 			String alignment;
 			switch (headerMark.getPageNumberAlignment()) {
-				case 1 :
+				case PD4PageMark.CENTER_ALIGN :
 					alignment = ALIGN_CENTER;
 					break;
-				case 2 :
+				case PD4PageMark.RIGHT_ALIGN :
 					alignment = ALIGN_RIGHT;
 					break;
 				default :
@@ -2322,10 +2322,10 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					headerMark.getPagesToSkip()+"");
 
 			switch (headerMark.getTitleAlignment()) {
-				case 1 :
+				case PD4PageMark.CENTER_ALIGN :
 					alignment = ALIGN_CENTER;
 					break;
-				case 2 :
+				case PD4PageMark.RIGHT_ALIGN :
 					alignment = ALIGN_RIGHT;
 					break;
 				default :
@@ -2350,10 +2350,10 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					footerMark.getInitialPageNumber()+"");
 
 			switch (footerMark.getPageNumberAlignment()) {
-				case 1 :
+				case PD4PageMark.CENTER_ALIGN :
 					alignment = ALIGN_CENTER;
 					break;
-				case 2 :
+				case PD4PageMark.RIGHT_ALIGN :
 					alignment = ALIGN_RIGHT;
 					break;
 				default :
@@ -2371,10 +2371,10 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					footerMark.getPagesToSkip()+"");
 
 			switch (footerMark.getTitleAlignment()) {
-				case 1 :
+				case PD4PageMark.CENTER_ALIGN :
 					alignment = ALIGN_CENTER;
 					break;
-				case 2 :
+				case PD4PageMark.RIGHT_ALIGN :
 					alignment = ALIGN_RIGHT;
 					break;
 				default :
@@ -2715,23 +2715,23 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			if (value != null) {
 				String alignment = value.toLowerCase().trim();
 				if (alignment.equals(ALIGN_LEFT)) {
-					footerMark.setPageNumberAlignment(0);
+					footerMark.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
 				} else if (alignment.equals(ALIGN_CENTER)) {
 					footerMark
-							.setPageNumberAlignment(1);
+							.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
 				} else if (alignment.equals(ALIGN_RIGHT)) {
-					footerMark.setPageNumberAlignment(2);
+					footerMark.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
 				}
 			}
 			value = props.getProperty("footer.title.align");
 			if (value != null) {
 				String alignment = value.toLowerCase().trim();
 				if (alignment.equals(ALIGN_LEFT)) {
-					footerMark.setTitleAlignment(0);
+					footerMark.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
 				} else if (alignment.equals(ALIGN_CENTER)) {
-					footerMark.setTitleAlignment(1);
+					footerMark.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
 				} else if (alignment.equals(ALIGN_RIGHT)) {
-					footerMark.setTitleAlignment(2);
+					footerMark.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
 				}
 			}
 
@@ -2781,23 +2781,23 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			if (value != null) {
 				String alignment = value.toLowerCase().trim();
 				if (alignment.equals(ALIGN_LEFT)) {
-					headerMark.setPageNumberAlignment(0);
+					headerMark.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
 				} else if (alignment.equals(ALIGN_CENTER)) {
 					headerMark
-							.setPageNumberAlignment(1);
+							.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
 				} else if (alignment.equals(ALIGN_RIGHT)) {
-					headerMark.setPageNumberAlignment(2);
+					headerMark.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
 				}
 			}
 			value = props.getProperty("header.title.align");
 			if (value != null) {
 				String alignment = value.toLowerCase().trim();
 				if (alignment.equals(ALIGN_LEFT)) {
-					headerMark.setTitleAlignment(0);
+					headerMark.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
 				} else if (alignment.equals(ALIGN_CENTER)) {
-					headerMark.setTitleAlignment(1);
+					headerMark.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
 				} else if (alignment.equals(ALIGN_RIGHT)) {
-					headerMark.setTitleAlignment(2);
+					headerMark.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
 				}
 			}
 
