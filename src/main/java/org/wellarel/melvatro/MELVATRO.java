@@ -609,15 +609,15 @@ public class MELVATRO extends PD4Constants {
   /**
    * Only logs the given default font names.
    *
-   * @param plain file name of regular TTF font
-   * @param bold file name of bold TTF font
-   * @param italic file name of italic TTF font
+   * @param serif default serif font name
+   * @param sans default sans-serif font name
+   * @param mono default monospace font name
    */
-  public void setDefaultTTFs(String plain, String bold, String italic) {
+  public void setDefaultTTFs(String serif, String sans, String mono) {
     if (debugEnabled && !isPro()) {
       System.err.println("WARNING: setDefaultTTFs() takes no effect in non-Pro MELVATRO versions");
     }
-    debugLog.append("% defTTF: " + plain + "/" + bold + "/" + italic + "\n");
+    debugLog.append("% defTTF: " + serif + "/" + sans + "/" + mono + "\n");
   }
 
   /**
