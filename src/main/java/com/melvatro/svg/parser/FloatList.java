@@ -46,15 +46,15 @@ class FloatList
 	public static FloatList parse(String text)
 	{
 		int len = text.length();
-		boolean prevParsed = false;
-		int freeIndex = 0;
+		boolean skipNext = false;
+		int start = 0;
 		ArrayList list = new ArrayList();
 		// initial parsing blindly trimming off the delimiters
 		for (int i = 1; i < len; i++)
 		{
-			if (prevParsed)
+			if (skipNext)
 			{
-				prevParsed = false;
+				skipNext = false;
 				continue;
 			}
 			char c = text.charAt(i);
@@ -82,7 +82,7 @@ class FloatList
 				case 'a':
 				case ')':
 				{
-					String s = text.substring(freeIndex, i);
+					String s = text.substring(start, i);
 					if (s.trim().length() > 0)
 					{
 						list.add(new Float(s));
@@ -93,20 +93,20 @@ class FloatList
 				// split the number.
 				case 'e':
 				{
-					prevParsed = true;
+					skipNext = true;
 					break;
 				}
 				case '-':
 				{
-					String s2 = text.substring(freeIndex, i);
+					String s2 = text.substring(start, i);
 					if (s2.trim().length() > 0)
 					{
 						list.add(new Float(s2));
-						freeIndex = i;
+						start = i;
 					}
 					else
 					{
-						freeIndex = i;
+						start = i;
 					}
 					break;
 				}
@@ -115,16 +115,16 @@ class FloatList
 				case '\n':
 				case '\t':
 				{
-					String s2 = text.substring(freeIndex, i);
+					String s2 = text.substring(start, i);
 					if (s2.trim().length() > 0)
 					{
 						list.add(new Float(s2));
-						freeIndex = i + 1;
-						prevParsed = i + 1 < len && text.charAt(i + 1) == '-';
+						start = i + 1;
+						skipNext = i + 1 < len && text.charAt(i + 1) == '-';
 					}
 					else
 					{
-						freeIndex++;
+						start++;
 					}
 					break;
 				}
@@ -134,7 +134,7 @@ class FloatList
 				}
 			}
 		}
-		String s = text.substring(freeIndex);
+		String s = text.substring(start);
 		if (s.length() > 0)
 		{
 			// An unparsable tail is dropped, but the end index still moves to the end of the text.
@@ -145,10 +145,10 @@ class FloatList
 			catch (NumberFormatException nfe)
 			{
 			}
-			freeIndex = text.length();
+			start = text.length();
 		}
 
-		return new FloatList(list, freeIndex);
+		return new FloatList(list, start);
 	}
 
 }
