@@ -28,18 +28,18 @@ public class TransformParser
 
 			if (trimmedText.startsWith("matrix("))
 			{
-				FloatList l = FloatList.parse(trimmedText.substring("matrix(".length(), idx));
+				FloatList args = FloatList.parse(trimmedText.substring("matrix(".length(), idx));
 				// A matrix with any count other than six values is ignored. The values are read in
 				// SVG a,b,c,d,e,f order, which matches the AffineTransform array constructor.
-				if (l.list.size() == 6)
+				if (args.list.size() == 6)
 				{
 					float[] arr = new float[6];
-					arr[0] = l.values[0];
-					arr[1] = l.values[1];
-					arr[2] = l.values[2];
-					arr[3] = l.values[3];
-					arr[4] = l.values[4];
-					arr[5] = l.values[5];
+					arr[0] = args.values[0];
+					arr[1] = args.values[1];
+					arr[2] = args.values[2];
+					arr[3] = args.values[3];
+					arr[4] = args.values[4];
+					arr[5] = args.values[5];
 					AffineTransform mAT = new AffineTransform(arr);
 					at.concatenate(mAT);
 				}
@@ -47,14 +47,14 @@ public class TransformParser
 			}
 			else if (trimmedText.startsWith("translate("))
 			{
-				FloatList l = FloatList.parse(trimmedText.substring("translate(".length(), idx));
-				if (l.list.size() > 0)
+				FloatList args = FloatList.parse(trimmedText.substring("translate(".length(), idx));
+				if (args.list.size() > 0)
 				{
-					float translateX = l.values[0];
+					float translateX = args.values[0];
 					float translateY = 0;
-					if (l.list.size() > 1)
+					if (args.list.size() > 1)
 					{
-						translateY = l.values[1];
+						translateY = args.values[1];
 					}
 					AffineTransform mAT = new AffineTransform();
 					mAT.setToTranslation(translateX, translateY);
@@ -64,14 +64,14 @@ public class TransformParser
 			}
 			else if (trimmedText.startsWith("scale("))
 			{
-				FloatList l = FloatList.parse(trimmedText.substring("scale(".length(), idx));
-				if (l.list.size() > 0)
+				FloatList args = FloatList.parse(trimmedText.substring("scale(".length(), idx));
+				if (args.list.size() > 0)
 				{
-					float scaleX = l.values[0];
+					float scaleX = args.values[0];
 					float scaleY = scaleX;
-					if (l.list.size() > 1)
+					if (args.list.size() > 1)
 					{
-						scaleY = l.values[1];
+						scaleY = args.values[1];
 					}
 					AffineTransform mAT = new AffineTransform();
 					mAT.setToScale(scaleX, scaleY);
@@ -81,10 +81,10 @@ public class TransformParser
 			}
 			else if (trimmedText.startsWith("skewX("))
 			{
-				FloatList l = FloatList.parse(trimmedText.substring("skewX(".length(), idx));
-				if (l.list.size() > 0)
+				FloatList args = FloatList.parse(trimmedText.substring("skewX(".length(), idx));
+				if (args.list.size() > 0)
 				{
-					float radians = (float) Math.toRadians(l.values[0]);
+					float radians = (float) Math.toRadians(args.values[0]);
 					AffineTransform mAT = new AffineTransform();
 					mAT.setToShear((float) Math.tan(radians), 0d);
 					at.concatenate(mAT);
@@ -93,10 +93,10 @@ public class TransformParser
 			}
 			else if (trimmedText.startsWith("skewY("))
 			{
-				FloatList l = FloatList.parse(trimmedText.substring("skewY(".length(), idx));
-				if (l.list.size() > 0)
+				FloatList args = FloatList.parse(trimmedText.substring("skewY(".length(), idx));
+				if (args.list.size() > 0)
 				{
-					float radians = (float) Math.toRadians(l.values[0]);
+					float radians = (float) Math.toRadians(args.values[0]);
 					AffineTransform mAT = new AffineTransform();
 					mAT.setToShear(0d, (float) Math.tan(radians));
 					at.concatenate(mAT);
@@ -105,18 +105,18 @@ public class TransformParser
 			}
 			else if (trimmedText.startsWith("rotate("))
 			{
-				FloatList l = FloatList.parse(trimmedText.substring("rotate(".length(), idx));
-				if (l.list.size() > 0)
+				FloatList args = FloatList.parse(trimmedText.substring("rotate(".length(), idx));
+				if (args.list.size() > 0)
 				{
-					float radians = (float) Math.toRadians(l.values[0]);
+					float radians = (float) Math.toRadians(args.values[0]);
 					float dx = 0;
 					float dy = 0;
 					// A centre is used only when all three values are present. A rotation about
 					// (dx,dy) is built as translate, then rotate, then translate back.
-					if (l.list.size() > 2)
+					if (args.list.size() > 2)
 					{
-						dx = l.values[1];
-						dy = l.values[2];
+						dx = args.values[1];
+						dy = args.values[2];
 					}
 					if ((dx == 0) && (dy == 0))
 					{
