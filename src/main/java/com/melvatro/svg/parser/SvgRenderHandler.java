@@ -1085,13 +1085,13 @@ public class SvgRenderHandler extends DefaultHandler {
 			}
 		} else {
 			GeneralPath path;
-			String id0 = sattrs.getAttribute("id");
-			if(id0 == null) {
-				id0 = "undefined";
+			String pathId = sattrs.getAttribute("id");
+			if(pathId == null) {
+				pathId = "undefined";
 				currentPathShape = null;
 			} else {
 				currentPathShape = new ClipShape();
-				resources.shapesById.put(id0, currentPathShape);
+				resources.shapesById.put(pathId, currentPathShape);
 			}
 			path = PathParser.parse(sattrs.getRawAttribute("d"));
 			
@@ -1203,7 +1203,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			if (currentText != null && textPathClip != null) {
 				// render text
 				float x, y, lastX = 0, lastY = 0;
-				Style ttextStyle = styleStack.size() > 0 ? 
+				Style inheritedStyle = styleStack.size() > 0 ? 
 						(Style)styleStack.peek() : new Style();
 				if(currentText.style.x!=null) { lastX = currentText.style.x; }
 				if(currentText.style.y!=null) { lastY = currentText.style.y; }
@@ -1215,7 +1215,7 @@ public class SvgRenderHandler extends DefaultHandler {
 						TextRun run = (TextRun)currentText.runs.get(i);						
 						if (run.text != null) {
 							try {
-								run.initFontMetrics(ttextStyle, graphics, fontLoader, skipRender);
+								run.initFontMetrics(inheritedStyle, graphics, fontLoader, skipRender);
 							} catch (IOException e) {
 								// ignore
 							}		
@@ -1235,9 +1235,9 @@ public class SvgRenderHandler extends DefaultHandler {
 					if (run.text == null)
 						continue;
 					if(skipRender){
-						int nstartX = run.text == null ? 0 : run.text.trim().length();
-						includeRect(new Rectangle2D.Float(lastX, lastY, nstartX * 10, lastY));
-						lastX = lastX+ (nstartX * 10);
+						int charCount = run.text == null ? 0 : run.text.trim().length();
+						includeRect(new Rectangle2D.Float(lastX, lastY, charCount * 10, lastY));
+						lastX = lastX+ (charCount * 10);
 					} else {
 						if (run.style.x != null)
 							lastX = run.style.x;
@@ -1281,7 +1281,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			if (currentText != null) {
 				float x, y, lastX = 0, lastY = 0;
 				String textAnchor2, textAnchor = null;
-				Style ttextStyle = styleStack.size() > 0 ? 
+				Style inheritedStyle = styleStack.size() > 0 ? 
 						(Style)styleStack.peek() : new Style();
 				if(currentText.style.x!=null) { lastX = currentText.style.x; }
 				if(currentText.style.y!=null) { lastY = currentText.style.y; }
@@ -1308,7 +1308,7 @@ public class SvgRenderHandler extends DefaultHandler {
 											|| (runAnchor != null && !runAnchor.equals(textAnchor2))))
 								break;
 							try {
-								run2.initFontMetrics(ttextStyle, graphics, fontLoader, skipRender);
+								run2.initFontMetrics(inheritedStyle, graphics, fontLoader, skipRender);
 							} catch (IOException e) {
 								// ignore
 							}
@@ -1337,16 +1337,16 @@ public class SvgRenderHandler extends DefaultHandler {
 							graphics.setColor(Color.BLACK);							
 					}
 					if(skipRender){
-						int nstartX = run.text == null ? 0 : run.text.trim().length();
-						includeRect(new Rectangle2D.Float(lastX, lastY, nstartX * 10, lastY));
-						lastX = lastX+ (nstartX * 10);
+						int charCount = run.text == null ? 0 : run.text.trim().length();
+						includeRect(new Rectangle2D.Float(lastX, lastY, charCount * 10, lastY));
+						lastX = lastX+ (charCount * 10);
 					} else {
 						if (run.text == null) {
 							textAnchor = textAnchor2;
 							continue;
 						}
 						try {
-							run.initFontMetrics(ttextStyle, graphics, fontLoader, skipRender);
+							run.initFontMetrics(inheritedStyle, graphics, fontLoader, skipRender);
 						} catch (IOException e) {
 							// ignore
 						}
