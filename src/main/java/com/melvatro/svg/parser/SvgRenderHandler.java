@@ -1219,8 +1219,7 @@ public class SvgRenderHandler extends DefaultHandler {
 							} catch (IOException e) {
 								// ignore
 							}		
-							float w2 = run.getTextWidth();
-							len += w2;
+							len += run.getTextWidth();
 						}
 					}
 					String textAnchor = currentText.style.textAnchor;
