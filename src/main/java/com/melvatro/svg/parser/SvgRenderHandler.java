@@ -668,7 +668,7 @@ public class SvgRenderHandler extends DefaultHandler {
 					Float h = sattrs.getLength("height", new Float(0f));
 					if (h.floatValue() == 0f) {
 						if(viewBoxRatio > 0) {
-							svgHeight  = sattrs.getLength("height", new Float((float)(defaultWidth/viewBoxRatio)));							
+							svgHeight  = sattrs.getLength("height", new Float(defaultWidth/viewBoxRatio));							
 						} else {
 							svgHeight = viewBoxHeight;
 						}
@@ -676,7 +676,7 @@ public class SvgRenderHandler extends DefaultHandler {
 						svgHeight = h;
 				} else {
 					if(viewBoxRatio > 0) {
-						svgHeight  = (float)(svgWidth/viewBoxRatio);							
+						svgHeight  = svgWidth/viewBoxRatio;							
 					} else {
 						svgHeight = viewBoxHeight;
 					}
