@@ -31,13 +31,13 @@ public class SvgDocument {
     // loads the images of <image> elements, relative to the page's base URL
     public FileCache fileCache;
 
-    public static SvgImage parse(InputStream in, int dpi, float unitSize) throws SvgParseException {
+    public static SvgImage parse(InputStream in, int defaultWidth, float scale) throws SvgParseException {
         // Runs the full handler, because skipRender is false.
-        return parseStream(in, dpi, unitSize, false);
+        return parseStream(in, defaultWidth, scale, false);
     }
-    public static SvgImage parse(String resource, int dpi, float unitSize) throws SvgParseException {
+    public static SvgImage parse(String resource, int defaultWidth, float scale) throws SvgParseException {
         // getBytes() uses the platform default charset.
-        return parseStream(new ByteArrayInputStream(resource.getBytes()), dpi, unitSize, false);
+        return parseStream(new ByteArrayInputStream(resource.getBytes()), defaultWidth, scale, false);
     }
     public static void render(
             String resource,
@@ -57,7 +57,7 @@ public class SvgDocument {
      * setFeature throws for a feature the parser does not support, and that exception is wrapped
      * as SvgParseException like any other failure.
      */
-    private static SvgImage parseStream(InputStream in, int dpi, float unitSize, boolean skipRender) throws SvgParseException {
+    private static SvgImage parseStream(InputStream in, int defaultWidth, float scale, boolean skipRender) throws SvgParseException {
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
             spf.setFeature("http://xml.org/sax/features/validation", false);
@@ -71,7 +71,7 @@ public class SvgDocument {
             XMLReader xmlReader = parser.getXMLReader();
             // The DTD feature is set again on the reader as well as on the factory.
             xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            SvgRenderHandler handler = new SvgRenderHandler(dpi, unitSize);
+            SvgRenderHandler handler = new SvgRenderHandler(defaultWidth, scale);
             handler.setSkipRender(skipRender);
             xmlReader.setContentHandler(handler);
             xmlReader.parse(new InputSource(in));
