@@ -45,7 +45,7 @@ public class SvgParserCustomTag extends CustomTag {
         if (width < 2) {
             SvgDocument svgDoc = createFontMeasurer();
 
-            StderrRedirect dot = StderrRedirect.install(Thread.currentThread());
+            StderrRedirect redirect = StderrRedirect.install(Thread.currentThread());
             try {
                 svgDoc.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfWidth, outOfWidth);
                 width = (int) svgDoc.width;
@@ -55,7 +55,7 @@ public class SvgParserCustomTag extends CustomTag {
                 width = 0;
                 height = 0;
             }
-            StringBuilder s = StderrRedirect.restore(dot);
+            StringBuilder s = StderrRedirect.restore(redirect);
             if (s.length() > 0)
                 log(64, s.toString());
         }
@@ -67,7 +67,7 @@ public class SvgParserCustomTag extends CustomTag {
         if (height < 2) {
             SvgDocument svgDoc = createFontMeasurer();
 
-            StderrRedirect dot = StderrRedirect.install(Thread.currentThread());
+            StderrRedirect redirect = StderrRedirect.install(Thread.currentThread());
             try {
                 svgDoc.parse(new ByteArrayInputStream(getInnerCode().getBytes("UTF-8")), outOfHeight, outOfHeight);
                 width = (int) svgDoc.width;
@@ -77,7 +77,7 @@ public class SvgParserCustomTag extends CustomTag {
                 width = 0;
                 height = 0;
             }
-            StringBuilder s = StderrRedirect.restore(dot);
+            StringBuilder s = StderrRedirect.restore(redirect);
             if (s.length() > 0)
                 log(64, s.toString());
         }
@@ -91,7 +91,7 @@ public class SvgParserCustomTag extends CustomTag {
             float imgW, float imgH,
             Graphics2D g2d
     ) {
-        StderrRedirect dot = StderrRedirect.install(Thread.currentThread());
+        StderrRedirect redirect = StderrRedirect.install(Thread.currentThread());
         AffineTransform savedTransform = g2d.getTransform();
         Shape savedClip = g2d.getClip();
         try {
@@ -111,7 +111,7 @@ public class SvgParserCustomTag extends CustomTag {
         } catch (Exception x) {
             log(64, x.getMessage());
         } finally {
-            StringBuilder s = StderrRedirect.restore(dot);
+            StringBuilder s = StderrRedirect.restore(redirect);
             if (s.length() > 0)
                 log(64, s.toString());
             if (g2d instanceof RenderGraphics2D) {
@@ -128,13 +128,13 @@ public class SvgParserCustomTag extends CustomTag {
         return new SvgDocument() {
             @Override
             public FontMetrics getFontMetrics(Graphics2D g2d, String font, Float fontSize, String style, String weight, String text, boolean skipRender) {
-                int typeface = Font.PLAIN;
+                int fontStyle = Font.PLAIN;
                 int size = fontSize != null ? fontSize.intValue() : 16;
                 if (weight != null && (weight.equals("bold") || weight.equals("bolder"))) {
-                    typeface |= Font.BOLD;
+                    fontStyle |= Font.BOLD;
                 }
                 if (style != null && style.equals("italic")) {
-                    typeface |= Font.ITALIC;
+                    fontStyle |= Font.ITALIC;
                 }
 
                 if (font == null || font.length() == 0) {
@@ -161,9 +161,9 @@ public class SvgParserCustomTag extends CustomTag {
                 }
 
                 if (g2d instanceof RenderGraphics2D) {
-                    ((RenderGraphics2D) g2d).setFontConfig(fontNames, typeface, size);
+                    ((RenderGraphics2D) g2d).setFontConfig(fontNames, fontStyle, size);
                     try {
-                        FontCacheEntry fm = ((RenderGraphics2D) g2d).fontCache.getFontMetrics(fontNames, typeface, fontSize, text);
+                        FontCacheEntry fm = ((RenderGraphics2D) g2d).fontCache.getFontMetrics(fontNames, fontStyle, fontSize, text);
                         fm.ensureLoaded();
                         return new CachedFontMetrics(g2d.getFont(), fm);
                     } catch (ForcedTerminationException ftx) {
@@ -172,7 +172,7 @@ public class SvgParserCustomTag extends CustomTag {
                 }
 
 
-                Font f = new Font(fontNames[0], typeface, size);
+                Font f = new Font(fontNames[0], fontStyle, size);
                 g2d.setFont(f);
                 return g2d.getFontMetrics();
             }
