@@ -110,18 +110,18 @@ public class BatikSvgCustomTag extends CustomTag {
             }
         }
         if(element!=null){
-            int x = code.indexOf('>');
-            if(x>0){
-                String tag = code.substring(0, x);
+            int tagEnd = code.indexOf('>');
+            if(tagEnd>0){
+                String tag = code.substring(0, tagEnd);
                 String tagLower = tag.toLowerCase();
                 int styleIndex = tagLower.indexOf("style");
                 if(styleIndex>0){
-                    int x2 = tagLower.indexOf("\"", styleIndex);
-                    int x1 = tagLower.indexOf("'", styleIndex);
-                    if(x1>=0 && (x2<0 || x1<x2)) x2 = x1;
-                    code = code.substring(0, x2+1)+"overflow: visible;"+code.substring(x2+1);
+                    int quoteIndex = tagLower.indexOf("\"", styleIndex);
+                    int apostropheIndex = tagLower.indexOf("'", styleIndex);
+                    if(apostropheIndex>=0 && (quoteIndex<0 || apostropheIndex<quoteIndex)) quoteIndex = apostropheIndex;
+                    code = code.substring(0, quoteIndex+1)+"overflow: visible;"+code.substring(quoteIndex+1);
                 } else {
-                    code = tag+" style=\"overflow: visible;\""+code.substring(x);
+                    code = tag+" style=\"overflow: visible;\""+code.substring(tagEnd);
                 }
             }
         }
