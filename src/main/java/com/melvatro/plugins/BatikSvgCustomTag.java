@@ -52,14 +52,14 @@ public class BatikSvgCustomTag extends CustomTag {
 
     	if(batikDisabled || MELVATRO.disableBatik) throw new UnsatisfiedLinkError("Batik integration disabled by API");
 
-    	// -32768 marks the size as not yet measured
-    	this.width = -1<<15;
+    	// Short.MIN_VALUE marks the size as not yet measured
+    	this.width = Short.MIN_VALUE;
     	this.height = this.width;
     }
 
     public BatikSvgCustomTag(String innerCode, FontCache fontCache, CustomTag parentTag) {
     	super(innerCode, fontCache, parentTag);
-    	width = -1<<15;
+    	width = Short.MIN_VALUE;
     	height = width;
         
         logLevel = fontCache.fileCache.getLogLevel(); 
@@ -69,7 +69,7 @@ public class BatikSvgCustomTag extends CustomTag {
     public boolean isEmptyTag(){ return false; }
 
     public int getWidth(int outOfWidth){
-        if(width == -1<<15){
+        if(width == Short.MIN_VALUE){
             try{
                 String innercode = getInnerCode();
                 svgNode = parse(fontCache.fileCache.base+"/"+innercode.hashCode(), innercode);
@@ -82,7 +82,7 @@ public class BatikSvgCustomTag extends CustomTag {
         return width;
     }
     public int getHeight(int outOfHeight){
-        if(height == -1<<15){
+        if(height == Short.MIN_VALUE){
             try{
                 String innercode = getInnerCode();
                 svgNode = parse(fontCache.fileCache.base+"/"+innercode.hashCode(), innercode);

@@ -52,16 +52,16 @@ public class MathMLCustomTag extends CustomTag
         {
             throw new UnsatisfiedLinkError("MathML integration disabled by API");
         }
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
     }
 
     public MathMLCustomTag(String innerCode, FontCache fontCache, CustomTag parentTag)
     {
         super(innerCode, fontCache, parentTag);
 
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
         logLevel = fontCache.fileCache.getLogLevel();
     }
 
@@ -72,7 +72,7 @@ public class MathMLCustomTag extends CustomTag
 
     public int getWidth(int maxWidth)
     {
-        if (width == -32768)
+        if (width == Short.MIN_VALUE)
         {
             measure();
         }
@@ -81,7 +81,7 @@ public class MathMLCustomTag extends CustomTag
 
     public int getHeight(int maxHeight)
     {
-        if (height == -32768)
+        if (height == Short.MIN_VALUE)
         {
             measure();
         }

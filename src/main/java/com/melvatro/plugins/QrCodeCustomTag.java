@@ -28,15 +28,15 @@ public class QrCodeCustomTag extends CustomTag {
             throw new UnsatisfiedLinkError("QRGen integration disabled by API");
         }
         init();
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
     }
 
     public QrCodeCustomTag(String innerCode, FontCache fontCache, CustomTag parentTag) throws UnsatisfiedLinkError {
         super(innerCode, fontCache, parentTag);
         init();
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
         logLevel = fontCache.fileCache.getLogLevel();
     }
 
@@ -52,7 +52,7 @@ public class QrCodeCustomTag extends CustomTag {
 
     @Override
     public int getWidth(int outOfWidth) {
-        if (width == -32768) {
+        if (width == Short.MIN_VALUE) {
             Length wval = null;
             try {
                 wval = element.getWidth();
@@ -78,7 +78,7 @@ public class QrCodeCustomTag extends CustomTag {
 
     @Override
     public int getHeight(int outOfHeight) {
-        if (height == -32768) {
+        if (height == Short.MIN_VALUE) {
             Length hval = null;
             try {
                 hval = element.getDocument().getHeight();

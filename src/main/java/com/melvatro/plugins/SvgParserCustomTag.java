@@ -25,14 +25,14 @@ public class SvgParserCustomTag extends CustomTag {
     }
 
     public SvgParserCustomTag() {
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
     }
 
     public SvgParserCustomTag(String tag, FontCache fontCache, CustomTag tagObj) {
         super(tag, fontCache, tagObj);
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
     }
 
     @Override
