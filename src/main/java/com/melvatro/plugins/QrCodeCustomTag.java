@@ -41,7 +41,6 @@ public class QrCodeCustomTag extends CustomTag {
     }
 
     private void init() throws UnsatisfiedLinkError {
-        int level = 8;
     }
 
     @Override
@@ -112,8 +111,7 @@ public class QrCodeCustomTag extends CustomTag {
         g2d.setColor(new Color(255, 99, 71));
         g2d.drawRect((int) pX, (int) pY, getWidth(0), getHeight(0));
 
-        Font f = new Font("Courier New", Font.BOLD, 14);
-        g2d.setFont(f);
+        g2d.setFont(new Font("Courier New", Font.BOLD, 14));
 
         String innerCode = getInnerCode();
 
