@@ -159,13 +159,13 @@ public class QrCodeCustomTag extends CustomTag {
 
 
             float tileSize = (float)codeWidth/width;
-            int ox = (int)(tileSize+.5);
+            int tilePixels = (int)(tileSize+.5);
 
             for (int col = 0; col < width; col++) {
                 for (int row = 0; row < height; row++) {
                     if (bitMatrix.get(col*moduleSize,row*moduleSize)) {
-                        g2d.fillRect((int)(pX + (col*ox*zoom)), (int)(pY + (row*ox*zoom)), ox, ox);
-                        g2d.drawRect((int)(pX + (col*ox*zoom)), (int)(pY + (row*ox*zoom)), ox, ox);
+                        g2d.fillRect((int)(pX + (col*tilePixels*zoom)), (int)(pY + (row*tilePixels*zoom)), tilePixels, tilePixels);
+                        g2d.drawRect((int)(pX + (col*tilePixels*zoom)), (int)(pY + (row*tilePixels*zoom)), tilePixels, tilePixels);
                     }
                 }
             }
