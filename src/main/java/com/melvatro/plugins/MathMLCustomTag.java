@@ -100,10 +100,10 @@ public class MathMLCustomTag extends CustomTag
             height = 0;
             return;
         }
-        LayoutContextImpl lcxt = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
-        JEuclidView jev = new JEuclidView(doc, lcxt, g2d);
-        width = (int) jev.getWidth();
-        height = (int) jev.getAscentHeight();
+        LayoutContextImpl layoutContext = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
+        JEuclidView view = new JEuclidView(doc, layoutContext, g2d);
+        width = (int) view.getWidth();
+        height = (int) view.getAscentHeight();
     }
 
     public void paint(float x, float y, float w, float h, float maxWidth, float maxHeight, Graphics2D g2d)
@@ -149,10 +149,10 @@ public class MathMLCustomTag extends CustomTag
             else
             {
                 // custom TAG
-                String vb = element.getDocument().getAttribute("viewbox");
-                if (vb != null)
+                String viewBox = element.getDocument().getAttribute("viewbox");
+                if (viewBox != null)
                 {
-                    String parts[] = vb.trim().split("[\\s,]+");
+                    String parts[] = viewBox.trim().split("[\\s,]+");
                     if (parts.length == 4 && Float.parseFloat(parts[2]) != 0)
                     {
                         try
@@ -164,9 +164,9 @@ public class MathMLCustomTag extends CustomTag
                     }
                 }
             }
-            LayoutContextImpl lcxt = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
-            JEuclidView jev = new JEuclidView(doc, lcxt, g2d);
-            jev.draw(g2d, x, y + jev.getAscentHeight());
+            LayoutContextImpl layoutContext = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
+            JEuclidView view = new JEuclidView(doc, layoutContext, g2d);
+            view.draw(g2d, x, y + view.getAscentHeight());
 
             if (scale != 0 && scale != 1)
             {
