@@ -219,8 +219,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		BufferedImage src = ImageIO.read(getClass().getResourceAsStream(
 				"/resources/"+name));
 		Image dest = src.getScaledInstance(width, height, Image.SCALE_SMOOTH);
-		ImageIcon scaledIcon = new ImageIcon(dest);
-		return scaledIcon;
+		return new ImageIcon(dest);
 	}
 
 	/**
