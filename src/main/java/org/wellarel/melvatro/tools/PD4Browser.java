@@ -1253,7 +1253,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 	 */
 	protected static void onRenderCancelled() {
 		System.out.println("terminated");
-		progress.updateBar(100, "cancelled");
+		progress.updateBar(Progress.MAX_PROGRESS, "cancelled");
 		rendering = false;
 		renderPending = false;
 	}
@@ -2987,7 +2987,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 						}
 						setToolTipText(val+"%"
 								+(txt == null ? "" : " \u2022 "+txt));
-						if (getValue() > 0 && getValue() < 100) {
+						if (getValue() > MIN_PROGRESS && getValue() < MAX_PROGRESS) {
 							setVisible(true);
 							stopButton.setVisible(true);
 						} else {
@@ -3231,7 +3231,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			thread = null;
 			component.revalidate();
 			scrollPane.setViewportView(component);
-			progress.updateBar(100, "done");
+			progress.updateBar(Progress.MAX_PROGRESS, "done");
 		}
 	}
 	
