@@ -2978,15 +2978,15 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		 * Runs on the EDT. The value only grows, except that 0 resets a bar above 1. The bar and
 		 * the stop button are visible only strictly between 0 and 100.
 		 */
-		public void updateBar(final int val, final String txt) {
+		public void updateBar(final int percent, final String info) {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
 					try {
-						if (getValue() < val || (val == 0 && getValue() > 1)) {
-							setValue(val);
+						if (getValue() < percent || (percent == 0 && getValue() > 1)) {
+							setValue(percent);
 						}
-						setToolTipText(val+"%"
-								+(txt == null ? "" : " \u2022 "+txt));
+						setToolTipText(percent+"%"
+								+(info == null ? "" : " \u2022 "+info));
 						if (getValue() > MIN_PROGRESS && getValue() < MAX_PROGRESS) {
 							setVisible(true);
 							stopButton.setVisible(true);
