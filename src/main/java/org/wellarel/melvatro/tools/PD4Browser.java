@@ -3272,7 +3272,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			float scale = (pageSize == null || pageSize.width == 0)
 					? 1f
 					: width/pageSize.width;
-			float scaledRatio = (pageSize == null || pageSize.width == 0)
+			float heightToWidth = (pageSize == null || pageSize.width == 0)
 					? 1f
 					: pageSize.height/pageSize.width;
 
@@ -3298,7 +3298,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			bottomMargin *= scale;
 			// The page bottom in screen pixels is the viewport width times the height/width ratio
 			// of the page.
-			int bottomPos = (int) (width*scaledRatio);
+			int bottomPos = (int) (width*heightToWidth);
 			int offset = scrollPane.getVerticalScrollBar().getValue();
 
 			// Ruler positions are shifted by the vertical scroll offset so marks stay aligned with
