@@ -640,7 +640,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			String aspectRatio = sattrs.getAttribute("preserveaspectratio");
 			boolean meet = aspectRatio != null && aspectRatio.toLowerCase().contains("meet");
 			if (targetGraphics == null) {
-				boolean va4width = true;
+				boolean sizeGiven = true;
 				String widthStr = sattrs.getRawAttribute("width");
 				String heightStr = sattrs.getRawAttribute("height");
 				viewBoxWidth = viewBoxHeight = -1;
@@ -662,7 +662,7 @@ public class SvgRenderHandler extends DefaultHandler {
 					svgWidth = sattrs.getLength("width", new Float(defaultWidth));
 				else {
 					svgWidth = viewBoxWidth < 0 ? defaultWidth : viewBoxWidth;
-					va4width = false;
+					sizeGiven = false;
 				}
 				if (heightStr != null) {
 					Float h = sattrs.getLength("height", new Float(0f));
@@ -680,7 +680,7 @@ public class SvgRenderHandler extends DefaultHandler {
 					} else {
 						svgHeight = viewBoxHeight;
 					}
-					va4width = false;
+					sizeGiven = false;
 				}
 				
 				if(svgWidth > 0 && viewBoxWidth > 0) {
@@ -690,13 +690,13 @@ public class SvgRenderHandler extends DefaultHandler {
 					svgHeight = Math.min(svgHeight, viewBoxHeight);
 				}
 				if (svgWidth > 0f && viewBoxWidth > 0f) {
-					scaleX = svgWidth / viewBoxWidth * (va4width ? scaleX : 1);
-					scaleY = svgHeight / viewBoxHeight * (va4width ? scaleY : 1);
+					scaleX = svgWidth / viewBoxWidth * (sizeGiven ? scaleX : 1);
+					scaleY = svgHeight / viewBoxHeight * (sizeGiven ? scaleY : 1);
 					viewBoxTransform = new AffineTransform();
 					viewBoxTransform.setToScale(scaleX, scaleY);
 				} else if (svgWidth > 0f && defaultWidth > 0f) {
-					scaleX = svgWidth / defaultWidth * (va4width ? scaleX : 1);
-					scaleY = defaultHeight > 0 ? svgHeight / defaultHeight * (va4width ? scaleY : 1) : scaleX;
+					scaleX = svgWidth / defaultWidth * (sizeGiven ? scaleX : 1);
+					scaleY = defaultHeight > 0 ? svgHeight / defaultHeight * (sizeGiven ? scaleY : 1) : scaleX;
 					viewBoxTransform = new AffineTransform();
 					viewBoxTransform.setToScale(scaleX, scaleY);
 				}
