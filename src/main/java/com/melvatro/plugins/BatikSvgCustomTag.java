@@ -52,14 +52,14 @@ public class BatikSvgCustomTag extends CustomTag {
 
     	if(batikDisabled || MELVATRO.disableBatik) throw new UnsatisfiedLinkError("Batik integration disabled by API");
 
-    	// -32768 marks the size as not yet measured
-    	this.width = -1<<15;
+    	// Short.MIN_VALUE marks the size as not yet measured
+    	this.width = Short.MIN_VALUE;
     	this.height = this.width;
     }
 
     public BatikSvgCustomTag(String innerCode, FontCache fontCache, CustomTag parentTag) {
     	super(innerCode, fontCache, parentTag);
-    	width = -1<<15;
+    	width = Short.MIN_VALUE;
     	height = width;
         
         logLevel = fontCache.fileCache.getLogLevel(); 
@@ -69,7 +69,7 @@ public class BatikSvgCustomTag extends CustomTag {
     public boolean isEmptyTag(){ return false; }
 
     public int getWidth(int outOfWidth){
-        if(width == -1<<15){
+        if(width == Short.MIN_VALUE){
             try{
                 String innercode = getInnerCode();
                 svgNode = parse(fontCache.fileCache.base+"/"+innercode.hashCode(), innercode);
@@ -82,7 +82,7 @@ public class BatikSvgCustomTag extends CustomTag {
         return width;
     }
     public int getHeight(int outOfHeight){
-        if(height == -1<<15){
+        if(height == Short.MIN_VALUE){
             try{
                 String innercode = getInnerCode();
                 svgNode = parse(fontCache.fileCache.base+"/"+innercode.hashCode(), innercode);
@@ -110,18 +110,18 @@ public class BatikSvgCustomTag extends CustomTag {
             }
         }
         if(element!=null){
-            int x = code.indexOf('>');
-            if(x>0){
-                String tag = code.substring(0, x);
+            int tagEnd = code.indexOf('>');
+            if(tagEnd>0){
+                String tag = code.substring(0, tagEnd);
                 String tagLower = tag.toLowerCase();
                 int styleIndex = tagLower.indexOf("style");
                 if(styleIndex>0){
-                    int x2 = tagLower.indexOf("\"", styleIndex);
-                    int x1 = tagLower.indexOf("'", styleIndex);
-                    if(x1>=0 && (x2<0 || x1<x2)) x2 = x1;
-                    code = code.substring(0, x2+1)+"overflow: visible;"+code.substring(x2+1);
+                    int quoteIndex = tagLower.indexOf("\"", styleIndex);
+                    int apostropheIndex = tagLower.indexOf("'", styleIndex);
+                    if(apostropheIndex>=0 && (quoteIndex<0 || apostropheIndex<quoteIndex)) quoteIndex = apostropheIndex;
+                    code = code.substring(0, quoteIndex+1)+"overflow: visible;"+code.substring(quoteIndex+1);
                 } else {
-                    code = tag+" style=\"overflow: visible;\""+code.substring(x);
+                    code = tag+" style=\"overflow: visible;\""+code.substring(tagEnd);
                 }
             }
         }

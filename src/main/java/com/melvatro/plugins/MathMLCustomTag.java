@@ -52,16 +52,16 @@ public class MathMLCustomTag extends CustomTag
         {
             throw new UnsatisfiedLinkError("MathML integration disabled by API");
         }
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
     }
 
     public MathMLCustomTag(String innerCode, FontCache fontCache, CustomTag parentTag)
     {
         super(innerCode, fontCache, parentTag);
 
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
         logLevel = fontCache.fileCache.getLogLevel();
     }
 
@@ -72,7 +72,7 @@ public class MathMLCustomTag extends CustomTag
 
     public int getWidth(int maxWidth)
     {
-        if (width == -32768)
+        if (width == Short.MIN_VALUE)
         {
             measure();
         }
@@ -81,7 +81,7 @@ public class MathMLCustomTag extends CustomTag
 
     public int getHeight(int maxHeight)
     {
-        if (height == -32768)
+        if (height == Short.MIN_VALUE)
         {
             measure();
         }
@@ -100,10 +100,10 @@ public class MathMLCustomTag extends CustomTag
             height = 0;
             return;
         }
-        LayoutContextImpl lcxt = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
-        JEuclidView jev = new JEuclidView(doc, lcxt, g2d);
-        width = (int) jev.getWidth();
-        height = (int) jev.getAscentHeight();
+        LayoutContextImpl layoutContext = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
+        JEuclidView view = new JEuclidView(doc, layoutContext, g2d);
+        width = (int) view.getWidth();
+        height = (int) view.getAscentHeight();
     }
 
     public void paint(float x, float y, float w, float h, float maxWidth, float maxHeight, Graphics2D g2d)
@@ -149,10 +149,10 @@ public class MathMLCustomTag extends CustomTag
             else
             {
                 // custom TAG
-                String vb = element.getDocument().getAttribute("viewbox");
-                if (vb != null)
+                String viewBox = element.getDocument().getAttribute("viewbox");
+                if (viewBox != null)
                 {
-                    String parts[] = vb.trim().split("[\\s,]+");
+                    String parts[] = viewBox.trim().split("[\\s,]+");
                     if (parts.length == 4 && Float.parseFloat(parts[2]) != 0)
                     {
                         try
@@ -164,9 +164,9 @@ public class MathMLCustomTag extends CustomTag
                     }
                 }
             }
-            LayoutContextImpl lcxt = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
-            JEuclidView jev = new JEuclidView(doc, lcxt, g2d);
-            jev.draw(g2d, x, y + jev.getAscentHeight());
+            LayoutContextImpl layoutContext = new LayoutContextImpl(LayoutContextImpl.getDefaultLayoutContext());
+            JEuclidView view = new JEuclidView(doc, layoutContext, g2d);
+            view.draw(g2d, x, y + view.getAscentHeight());
 
             if (scale != 0 && scale != 1)
             {

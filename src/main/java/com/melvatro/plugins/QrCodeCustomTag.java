@@ -28,20 +28,19 @@ public class QrCodeCustomTag extends CustomTag {
             throw new UnsatisfiedLinkError("QRGen integration disabled by API");
         }
         init();
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
     }
 
     public QrCodeCustomTag(String innerCode, FontCache fontCache, CustomTag parentTag) throws UnsatisfiedLinkError {
         super(innerCode, fontCache, parentTag);
         init();
-        width = -32768;
-        height = -32768;
+        width = Short.MIN_VALUE;
+        height = Short.MIN_VALUE;
         logLevel = fontCache.fileCache.getLogLevel();
     }
 
     private void init() throws UnsatisfiedLinkError {
-        int level = 8;
     }
 
     @Override
@@ -52,7 +51,7 @@ public class QrCodeCustomTag extends CustomTag {
 
     @Override
     public int getWidth(int outOfWidth) {
-        if (width == -32768) {
+        if (width == Short.MIN_VALUE) {
             Length wval = null;
             try {
                 wval = element.getWidth();
@@ -78,7 +77,7 @@ public class QrCodeCustomTag extends CustomTag {
 
     @Override
     public int getHeight(int outOfHeight) {
-        if (height == -32768) {
+        if (height == Short.MIN_VALUE) {
             Length hval = null;
             try {
                 hval = element.getDocument().getHeight();
@@ -112,8 +111,7 @@ public class QrCodeCustomTag extends CustomTag {
         g2d.setColor(new Color(255, 99, 71));
         g2d.drawRect((int) pX, (int) pY, getWidth(0), getHeight(0));
 
-        Font f = new Font("Courier New", Font.BOLD, 14);
-        g2d.setFont(f);
+        g2d.setFont(new Font("Courier New", Font.BOLD, 14));
 
         String innerCode = getInnerCode();
 
@@ -161,13 +159,13 @@ public class QrCodeCustomTag extends CustomTag {
 
 
             float tileSize = (float)codeWidth/width;
-            int ox = (int)(tileSize+.5);
+            int tilePixels = (int)(tileSize+.5);
 
             for (int col = 0; col < width; col++) {
                 for (int row = 0; row < height; row++) {
                     if (bitMatrix.get(col*moduleSize,row*moduleSize)) {
-                        g2d.fillRect((int)(pX + (col*ox*zoom)), (int)(pY + (row*ox*zoom)), ox, ox);
-                        g2d.drawRect((int)(pX + (col*ox*zoom)), (int)(pY + (row*ox*zoom)), ox, ox);
+                        g2d.fillRect((int)(pX + (col*tilePixels*zoom)), (int)(pY + (row*tilePixels*zoom)), tilePixels, tilePixels);
+                        g2d.drawRect((int)(pX + (col*tilePixels*zoom)), (int)(pY + (row*tilePixels*zoom)), tilePixels, tilePixels);
                     }
                 }
             }

@@ -640,7 +640,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			String aspectRatio = sattrs.getAttribute("preserveaspectratio");
 			boolean meet = aspectRatio != null && aspectRatio.toLowerCase().contains("meet");
 			if (targetGraphics == null) {
-				boolean va4width = true;
+				boolean sizeGiven = true;
 				String widthStr = sattrs.getRawAttribute("width");
 				String heightStr = sattrs.getRawAttribute("height");
 				viewBoxWidth = viewBoxHeight = -1;
@@ -662,13 +662,13 @@ public class SvgRenderHandler extends DefaultHandler {
 					svgWidth = sattrs.getLength("width", new Float(defaultWidth));
 				else {
 					svgWidth = viewBoxWidth < 0 ? defaultWidth : viewBoxWidth;
-					va4width = false;
+					sizeGiven = false;
 				}
 				if (heightStr != null) {
 					Float h = sattrs.getLength("height", new Float(0f));
 					if (h.floatValue() == 0f) {
 						if(viewBoxRatio > 0) {
-							svgHeight  = sattrs.getLength("height", new Float((float)(defaultWidth/viewBoxRatio)));							
+							svgHeight  = sattrs.getLength("height", new Float(defaultWidth/viewBoxRatio));							
 						} else {
 							svgHeight = viewBoxHeight;
 						}
@@ -676,11 +676,11 @@ public class SvgRenderHandler extends DefaultHandler {
 						svgHeight = h;
 				} else {
 					if(viewBoxRatio > 0) {
-						svgHeight  = (float)(svgWidth/viewBoxRatio);							
+						svgHeight  = svgWidth/viewBoxRatio;							
 					} else {
 						svgHeight = viewBoxHeight;
 					}
-					va4width = false;
+					sizeGiven = false;
 				}
 				
 				if(svgWidth > 0 && viewBoxWidth > 0) {
@@ -690,13 +690,13 @@ public class SvgRenderHandler extends DefaultHandler {
 					svgHeight = Math.min(svgHeight, viewBoxHeight);
 				}
 				if (svgWidth > 0f && viewBoxWidth > 0f) {
-					scaleX = svgWidth / viewBoxWidth * (va4width ? scaleX : 1);
-					scaleY = svgHeight / viewBoxHeight * (va4width ? scaleY : 1);
+					scaleX = svgWidth / viewBoxWidth * (sizeGiven ? scaleX : 1);
+					scaleY = svgHeight / viewBoxHeight * (sizeGiven ? scaleY : 1);
 					viewBoxTransform = new AffineTransform();
 					viewBoxTransform.setToScale(scaleX, scaleY);
 				} else if (svgWidth > 0f && defaultWidth > 0f) {
-					scaleX = svgWidth / defaultWidth * (va4width ? scaleX : 1);
-					scaleY = defaultHeight > 0 ? svgHeight / defaultHeight * (va4width ? scaleY : 1) : scaleX;
+					scaleX = svgWidth / defaultWidth * (sizeGiven ? scaleX : 1);
+					scaleY = defaultHeight > 0 ? svgHeight / defaultHeight * (sizeGiven ? scaleY : 1) : scaleX;
 					viewBoxTransform = new AffineTransform();
 					viewBoxTransform.setToScale(scaleX, scaleY);
 				}
@@ -1085,13 +1085,13 @@ public class SvgRenderHandler extends DefaultHandler {
 			}
 		} else {
 			GeneralPath path;
-			String id0 = sattrs.getAttribute("id");
-			if(id0 == null) {
-				id0 = "undefined";
+			String pathId = sattrs.getAttribute("id");
+			if(pathId == null) {
+				pathId = "undefined";
 				currentPathShape = null;
 			} else {
 				currentPathShape = new ClipShape();
-				resources.shapesById.put(id0, currentPathShape);
+				resources.shapesById.put(pathId, currentPathShape);
 			}
 			path = PathParser.parse(sattrs.getRawAttribute("d"));
 			
@@ -1203,7 +1203,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			if (currentText != null && textPathClip != null) {
 				// render text
 				float x, y, lastX = 0, lastY = 0;
-				Style ttextStyle = styleStack.size() > 0 ? 
+				Style inheritedStyle = styleStack.size() > 0 ? 
 						(Style)styleStack.peek() : new Style();
 				if(currentText.style.x!=null) { lastX = currentText.style.x; }
 				if(currentText.style.y!=null) { lastY = currentText.style.y; }
@@ -1215,12 +1215,11 @@ public class SvgRenderHandler extends DefaultHandler {
 						TextRun run = (TextRun)currentText.runs.get(i);						
 						if (run.text != null) {
 							try {
-								run.initFontMetrics(ttextStyle, graphics, fontLoader, skipRender);
+								run.initFontMetrics(inheritedStyle, graphics, fontLoader, skipRender);
 							} catch (IOException e) {
 								// ignore
 							}		
-							float w2 = run.getTextWidth();
-							len += w2;
+							len += run.getTextWidth();
 						}
 					}
 					String textAnchor = currentText.style.textAnchor;
@@ -1235,9 +1234,9 @@ public class SvgRenderHandler extends DefaultHandler {
 					if (run.text == null)
 						continue;
 					if(skipRender){
-						int nstartX = run.text == null ? 0 : run.text.trim().length();
-						includeRect(new Rectangle2D.Float(lastX, lastY, nstartX * 10, lastY));
-						lastX = lastX+ (nstartX * 10);
+						int charCount = run.text == null ? 0 : run.text.trim().length();
+						includeRect(new Rectangle2D.Float(lastX, lastY, charCount * 10, lastY));
+						lastX = lastX+ (charCount * 10);
 					} else {
 						if (run.style.x != null)
 							lastX = run.style.x;
@@ -1281,7 +1280,7 @@ public class SvgRenderHandler extends DefaultHandler {
 			if (currentText != null) {
 				float x, y, lastX = 0, lastY = 0;
 				String textAnchor2, textAnchor = null;
-				Style ttextStyle = styleStack.size() > 0 ? 
+				Style inheritedStyle = styleStack.size() > 0 ? 
 						(Style)styleStack.peek() : new Style();
 				if(currentText.style.x!=null) { lastX = currentText.style.x; }
 				if(currentText.style.y!=null) { lastY = currentText.style.y; }
@@ -1308,7 +1307,7 @@ public class SvgRenderHandler extends DefaultHandler {
 											|| (runAnchor != null && !runAnchor.equals(textAnchor2))))
 								break;
 							try {
-								run2.initFontMetrics(ttextStyle, graphics, fontLoader, skipRender);
+								run2.initFontMetrics(inheritedStyle, graphics, fontLoader, skipRender);
 							} catch (IOException e) {
 								// ignore
 							}
@@ -1337,16 +1336,16 @@ public class SvgRenderHandler extends DefaultHandler {
 							graphics.setColor(Color.BLACK);							
 					}
 					if(skipRender){
-						int nstartX = run.text == null ? 0 : run.text.trim().length();
-						includeRect(new Rectangle2D.Float(lastX, lastY, nstartX * 10, lastY));
-						lastX = lastX+ (nstartX * 10);
+						int charCount = run.text == null ? 0 : run.text.trim().length();
+						includeRect(new Rectangle2D.Float(lastX, lastY, charCount * 10, lastY));
+						lastX = lastX+ (charCount * 10);
 					} else {
 						if (run.text == null) {
 							textAnchor = textAnchor2;
 							continue;
 						}
 						try {
-							run.initFontMetrics(ttextStyle, graphics, fontLoader, skipRender);
+							run.initFontMetrics(inheritedStyle, graphics, fontLoader, skipRender);
 						} catch (IOException e) {
 							// ignore
 						}

@@ -219,8 +219,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		BufferedImage src = ImageIO.read(getClass().getResourceAsStream(
 				"/resources/"+name));
 		Image dest = src.getScaledInstance(width, height, Image.SCALE_SMOOTH);
-		ImageIcon scaledIcon = new ImageIcon(dest);
-		return scaledIcon;
+		return new ImageIcon(dest);
 	}
 
 	/**
@@ -732,11 +731,11 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		scrollPane.getRowHeader().repaint();
 		// The chooser starts in the last opened directory, which is persisted as
 		// dir.openlocalfile.
-		JFileChooser fc = new JFileChooser(converter.lastOpenedFile);
+		JFileChooser fc = new JFileChooser(converter.lastOpenedDir);
 		fc.setFileFilter(new HtmlFilter());
 		int returnVal = fc.showOpenDialog(PD4Browser.this);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			converter.lastOpenedFile = fc.getCurrentDirectory();
+			converter.lastOpenedDir = fc.getCurrentDirectory();
 			try {
 				selectUrl((fc.getSelectedFile().toURL().toString()), true);
 			} catch (MalformedURLException e) {
@@ -877,7 +876,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 	}
 
 	private void applyPreset(int i) {
-		converter.lastOpenedFile = new File(converter.presetDirs[i]);
+		converter.lastOpenedDir = new File(converter.presetDirs[i]);
 		// Changing the window width triggers componentResized and thus a re-render with the preset
 		// settings.
 		this.setSize(new Dimension(converter.presetWidths[i], (int) this
@@ -1254,7 +1253,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 	 */
 	protected static void onRenderCancelled() {
 		System.out.println("terminated");
-		progress.updateBar(100, "cancelled");
+		progress.updateBar(Progress.MAX_PROGRESS, "cancelled");
 		rendering = false;
 		renderPending = false;
 	}
@@ -1392,8 +1391,8 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 	}
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	private void selectUrl(String url, boolean showit) {
-		// URLs are matched by exact string. A new one is inserted at the top. showit=false only
+	private void selectUrl(String url, boolean select) {
+		// URLs are matched by exact string. A new one is inserted at the top. select=false only
 		// records it without selecting.
 		ComboBoxModel model = urlBox.getModel();
 		int index = -1;
@@ -1407,7 +1406,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			urlBox.insertItemAt(url, 0);
 			index = 0;
 		}
-		if (showit && index != -1) {
+		if (select && index != -1) {
 			urlBox.setSelectedIndex(index);
 		}
 	}
@@ -1609,8 +1608,8 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 	                        .getLastRenderInfo("melvatro.total.pages")).intValue();
 	    
 	                final File tempDir = new File(System.getProperty("java.io.tmpdir"));
-	                // The image name depends on the page. Page 0 is written as pd4mlrender.png and
-	                // page 3 as pd4mlrender_3.png, both in java.io.tmpdir.
+	                // The image name depends on the page. Page 0 is written as melvatrorender.png and
+	                // page 3 as melvatrorender_3.png, both in java.io.tmpdir.
 	                final File pgImage = pageIndex == 0 
 	                        ? new File(tempDir, renderImageName+".png")
 	                        : new File(tempDir, renderImageName+"_"+pageIndex+".png");
@@ -1664,14 +1663,14 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			}
 			// Setting the melvatro.cache.enable system property to "false" makes the legacy
 			// instance's cache be cleared after each render.
-			boolean j2eeEnv = false;
+			boolean cacheDisabled = false;
 			try {
-				j2eeEnv = "false".equalsIgnoreCase(
+				cacheDisabled = "false".equalsIgnoreCase(
 						System.getProperty("melvatro.cache.enable", "true"));
 			} catch (Throwable e) {
 			}
 			
-			if (cacheMelvatro != null && j2eeEnv) {
+			if (cacheMelvatro != null && cacheDisabled) {
 				cacheMelvatro.clearCache();
 			}
 			pageLabel.setText((pageIndex+1)+" of "+(pageCount+0));
@@ -1913,7 +1912,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		private static final String ALIGN_RIGHT = "right";
 		private static final String ALIGN_CENTER = "center";
 		Properties props = newSortedProperties();
-		private File lastOpenedFile = null;
+		private File lastOpenedDir = null;
 		private File lastFontsDir = null;
 		private File viewerDir = null;
 		private String tempDir, extraText;
@@ -2013,26 +2012,25 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 						? 1f
 						: ((float) pageWidth)/pSize.width;
 
-				// horizontal margins in points
-				float cm2px = 0.0f;
-				float leftPx;
+				// left plus right margin in points
+				float sideMargins;
 				if (marginUnits.equals("mm")) {
 					melvatro
 							.setPageInsetsMM(new Insets(topMargin,
 									leftMargin, bottomMargin, rightMargin));
 					// Millimetres become points at 2.835 per mm. Margins of 10 + 10 mm give
 					// (int)(20 * 2.835) = 56 points.
-					leftPx = (int) ((leftMargin+rightMargin)*2.835);
+					sideMargins = (int) ((leftMargin+rightMargin)*2.835);
 				} else {
 					melvatro.setPageInsets(new Insets(topMargin,
 							leftMargin, bottomMargin, rightMargin));
-					leftPx = (leftMargin+rightMargin);
+					sideMargins = (leftMargin+rightMargin);
 				}
 
 				melvatro.melvatroNew.monitorProgressWith(new ProgressMeter());
 				// Example: a 780px width, a 400-unit page (scale 1.95) and 56pt of side margins
 				// give 780 - (int)(109.2) = 671px.
-				final int htmlWidth = pageWidth-(int) (leftPx*scale);
+				final int htmlWidth = pageWidth-(int) (sideMargins*scale);
 
 				// render to ...
 				if (url.length() > 0) {
@@ -2193,15 +2191,15 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					// The stream opened above is written by this call.
 					melvatro.render(url, os);
 
-					boolean j2eeEnv = false;
+					boolean cacheDisabled = false;
 					try {
-						j2eeEnv = "false".equalsIgnoreCase(System.getProperty(
+						cacheDisabled = "false".equalsIgnoreCase(System.getProperty(
 								"melvatro.cache.enable", "true"));
 					} catch (Exception e) {
 						// ignore
 					}
 					// The cache is cleared only when melvatro.cache.enable is "false".
-					if (j2eeEnv) {
+					if (cacheDisabled) {
 						melvatro.clearCache();
 					}
 				}
@@ -2306,10 +2304,10 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			// loadProperties. Any other code is saved as left.
 			String alignment;
 			switch (headerMark.getPageNumberAlignment()) {
-				case 1 :
+				case PD4PageMark.CENTER_ALIGN :
 					alignment = ALIGN_CENTER;
 					break;
-				case 2 :
+				case PD4PageMark.RIGHT_ALIGN :
 					alignment = ALIGN_RIGHT;
 					break;
 				default :
@@ -2323,10 +2321,10 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					headerMark.getPagesToSkip()+"");
 
 			switch (headerMark.getTitleAlignment()) {
-				case 1 :
+				case PD4PageMark.CENTER_ALIGN :
 					alignment = ALIGN_CENTER;
 					break;
-				case 2 :
+				case PD4PageMark.RIGHT_ALIGN :
 					alignment = ALIGN_RIGHT;
 					break;
 				default :
@@ -2351,10 +2349,10 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					footerMark.getInitialPageNumber()+"");
 
 			switch (footerMark.getPageNumberAlignment()) {
-				case 1 :
+				case PD4PageMark.CENTER_ALIGN :
 					alignment = ALIGN_CENTER;
 					break;
-				case 2 :
+				case PD4PageMark.RIGHT_ALIGN :
 					alignment = ALIGN_RIGHT;
 					break;
 				default :
@@ -2372,10 +2370,10 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					footerMark.getPagesToSkip()+"");
 
 			switch (footerMark.getTitleAlignment()) {
-				case 1 :
+				case PD4PageMark.CENTER_ALIGN :
 					alignment = ALIGN_CENTER;
 					break;
-				case 2 :
+				case PD4PageMark.RIGHT_ALIGN :
 					alignment = ALIGN_RIGHT;
 					break;
 				default :
@@ -2449,9 +2447,9 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			}
 
 			props.setProperty("userSpace.adjustToContent", adjustToContent+"");
-			if (lastOpenedFile != null)
+			if (lastOpenedDir != null)
 				props.setProperty("dir.openlocalfile",
-						lastOpenedFile.getAbsolutePath()+"");
+						lastOpenedDir.getAbsolutePath()+"");
 			if (viewerDir != null)
 				props.setProperty("dir.viewer", viewerDir.getAbsolutePath()
 						+"");
@@ -2570,11 +2568,11 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			hyperlinks = "true".equalsIgnoreCase(bm);
 			// Accepts a number or "true". "true" maps to -1. Any other text keeps the current
 			// level.
-			String dbg = props.getProperty("debug.info.enable");
+			String value = props.getProperty("debug.info.enable");
 			try {
-				debugLevel = (short) Integer.parseInt(dbg);
+				debugLevel = (short) Integer.parseInt(value);
 			} catch (NumberFormatException e) {
-				if (dbg != null && dbg.equalsIgnoreCase("true")) {
+				if (value != null && value.equalsIgnoreCase("true")) {
 					debugLevel = -1; // all info
 				}
 			}
@@ -2658,7 +2656,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 
 			String openDir = props.getProperty("dir.openlocalfile");
 			if (openDir != null)
-				lastOpenedFile = new File(openDir);
+				lastOpenedDir = new File(openDir);
 			String viewerDir = props.getProperty("dir.viewer");
 			if (viewerDir != null)
 				this.viewerDir = new File(viewerDir);
@@ -2671,24 +2669,24 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					"footer.html.template", footerMark
 							.getHtmlTemplate());
 			footerMark.setHtmlTemplate(footerTemplate);
-			dbg = props.getProperty("footer.font.size", footerMark
+			value = props.getProperty("footer.font.size", footerMark
 					.getFontSize()+"");
-			int fSize = Integer.parseInt(dbg);
-			dbg = props.getProperty("footer.font.style", footerMark
+			int fSize = Integer.parseInt(value);
+			value = props.getProperty("footer.font.style", footerMark
 					.getFont().getStyle()+"");
-			int fStyle = Integer.parseInt(dbg);
-			dbg = props.getProperty("footer.font.face", footerMark
+			int fStyle = Integer.parseInt(value);
+			value = props.getProperty("footer.font.face", footerMark
 					.getFont().getFontName());
-			Font font = new Font(dbg, fStyle, fSize);
+			Font font = new Font(value, fStyle, fSize);
 			footerMark.setFont(font);
-			dbg = props.getProperty("footer.height", footerMark
+			value = props.getProperty("footer.height", footerMark
 					.getAreaHeight()+"");
-			footerMark.setAreaHeight(Integer.parseInt(dbg));
+			footerMark.setAreaHeight(Integer.parseInt(value));
 			footerHeight = footerMark.getAreaHeight();
-			dbg = props.getProperty("footer.init.page.num", footerMark.getInitialPageNumber()+"");
-			footerMark.setInitialPageNumber(Integer.parseInt(dbg));
-			dbg = props.getProperty("footer.pages.to.skip", footerMark.getPagesToSkip()+"");
-			footerMark.setPagesToSkip(Integer.parseInt(dbg));
+			value = props.getProperty("footer.init.page.num", footerMark.getInitialPageNumber()+"");
+			footerMark.setInitialPageNumber(Integer.parseInt(value));
+			value = props.getProperty("footer.pages.to.skip", footerMark.getPagesToSkip()+"");
+			footerMark.setPagesToSkip(Integer.parseInt(value));
 			footerMark.setPageNumberTemplate(props.getProperty(
 					"footer.page.num.template",
 					footerMark.getPageNumberTemplate()));
@@ -2705,34 +2703,34 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			}
 			// A missing key passes null to Color.decode, which throws. The catch then keeps the
 			// default color, as it does for malformed values.
-			dbg = props.getProperty("footer.color");
+			value = props.getProperty("footer.color");
 			try {
-				Color color = Color.decode(dbg);
+				Color color = Color.decode(value);
 				footerMark.setColor(color);
 			} catch (Exception e) {
 				// missing or invalid color, default stays
 			}
-			dbg = props.getProperty("footer.page.num.align");
-			if (dbg != null) {
-				String algn = dbg.toLowerCase().trim();
-				if (algn.equals(ALIGN_LEFT)) {
-					footerMark.setPageNumberAlignment(0);
-				} else if (algn.equals(ALIGN_CENTER)) {
+			value = props.getProperty("footer.page.num.align");
+			if (value != null) {
+				String alignment = value.toLowerCase().trim();
+				if (alignment.equals(ALIGN_LEFT)) {
+					footerMark.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
+				} else if (alignment.equals(ALIGN_CENTER)) {
 					footerMark
-							.setPageNumberAlignment(1);
-				} else if (algn.equals(ALIGN_RIGHT)) {
-					footerMark.setPageNumberAlignment(2);
+							.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
+				} else if (alignment.equals(ALIGN_RIGHT)) {
+					footerMark.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
 				}
 			}
-			dbg = props.getProperty("footer.title.align");
-			if (dbg != null) {
-				String algn = dbg.toLowerCase().trim();
-				if (algn.equals(ALIGN_LEFT)) {
-					footerMark.setTitleAlignment(0);
-				} else if (algn.equals(ALIGN_CENTER)) {
-					footerMark.setTitleAlignment(1);
-				} else if (algn.equals(ALIGN_RIGHT)) {
-					footerMark.setTitleAlignment(2);
+			value = props.getProperty("footer.title.align");
+			if (value != null) {
+				String alignment = value.toLowerCase().trim();
+				if (alignment.equals(ALIGN_LEFT)) {
+					footerMark.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
+				} else if (alignment.equals(ALIGN_CENTER)) {
+					footerMark.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
+				} else if (alignment.equals(ALIGN_RIGHT)) {
+					footerMark.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
 				}
 			}
 
@@ -2740,24 +2738,24 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 					"header.html.template", headerMark
 							.getHtmlTemplate());
 			headerMark.setHtmlTemplate(headerTemplate);
-			dbg = props.getProperty("header.font.size", headerMark
+			value = props.getProperty("header.font.size", headerMark
 					.getFontSize()+"");
-			fSize = Integer.parseInt(dbg);
-			dbg = props.getProperty("header.font.style", headerMark
+			fSize = Integer.parseInt(value);
+			value = props.getProperty("header.font.style", headerMark
 					.getFont().getStyle()+"");
-			fStyle = Integer.parseInt(dbg);
-			dbg = props.getProperty("header.font.face", headerMark
+			fStyle = Integer.parseInt(value);
+			value = props.getProperty("header.font.face", headerMark
 					.getFont().getFontName());
-			font = new Font(dbg, fStyle, fSize);
+			font = new Font(value, fStyle, fSize);
 			headerMark.setFont(font);
-			dbg = props.getProperty("header.height", headerMark
+			value = props.getProperty("header.height", headerMark
 					.getAreaHeight()+"");
-			headerMark.setAreaHeight(Integer.parseInt(dbg));
+			headerMark.setAreaHeight(Integer.parseInt(value));
 			headerHeight = headerMark.getAreaHeight();
-			dbg = props.getProperty("header.init.page.num", headerMark.getInitialPageNumber()+"");
-			headerMark.setInitialPageNumber(Integer.parseInt(dbg));
-			dbg = props.getProperty("header.pages.to.skip", headerMark.getPagesToSkip()+"");
-			headerMark.setPagesToSkip(Integer.parseInt(dbg));
+			value = props.getProperty("header.init.page.num", headerMark.getInitialPageNumber()+"");
+			headerMark.setInitialPageNumber(Integer.parseInt(value));
+			value = props.getProperty("header.pages.to.skip", headerMark.getPagesToSkip()+"");
+			headerMark.setPagesToSkip(Integer.parseInt(value));
 			headerMark.setPageNumberTemplate(props.getProperty(
 					"header.page.num.template",
 					headerMark.getPageNumberTemplate()));
@@ -2771,34 +2769,34 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			if ("null".equals(template) || "".equals(template)) {
 				headerMark.setTitleTemplate(null);
 			}
-			dbg = props.getProperty("header.color");
+			value = props.getProperty("header.color");
 			try {
-				Color color = Color.decode(dbg);
+				Color color = Color.decode(value);
 				headerMark.setColor(color);
 			} catch (Exception e) {
 				// missing or invalid color, default stays
 			}
-			dbg = props.getProperty("header.page.num.align");
-			if (dbg != null) {
-				String algn = dbg.toLowerCase().trim();
-				if (algn.equals(ALIGN_LEFT)) {
-					headerMark.setPageNumberAlignment(0);
-				} else if (algn.equals(ALIGN_CENTER)) {
+			value = props.getProperty("header.page.num.align");
+			if (value != null) {
+				String alignment = value.toLowerCase().trim();
+				if (alignment.equals(ALIGN_LEFT)) {
+					headerMark.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
+				} else if (alignment.equals(ALIGN_CENTER)) {
 					headerMark
-							.setPageNumberAlignment(1);
-				} else if (algn.equals(ALIGN_RIGHT)) {
-					headerMark.setPageNumberAlignment(2);
+							.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
+				} else if (alignment.equals(ALIGN_RIGHT)) {
+					headerMark.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
 				}
 			}
-			dbg = props.getProperty("header.title.align");
-			if (dbg != null) {
-				String algn = dbg.toLowerCase().trim();
-				if (algn.equals(ALIGN_LEFT)) {
-					headerMark.setTitleAlignment(0);
-				} else if (algn.equals(ALIGN_CENTER)) {
-					headerMark.setTitleAlignment(1);
-				} else if (algn.equals(ALIGN_RIGHT)) {
-					headerMark.setTitleAlignment(2);
+			value = props.getProperty("header.title.align");
+			if (value != null) {
+				String alignment = value.toLowerCase().trim();
+				if (alignment.equals(ALIGN_LEFT)) {
+					headerMark.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
+				} else if (alignment.equals(ALIGN_CENTER)) {
+					headerMark.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
+				} else if (alignment.equals(ALIGN_RIGHT)) {
+					headerMark.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
 				}
 			}
 
@@ -2980,16 +2978,16 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		 * Runs on the EDT. The value only grows, except that 0 resets a bar above 1. The bar and
 		 * the stop button are visible only strictly between 0 and 100.
 		 */
-		public void updateBar(final int val, final String txt) {
+		public void updateBar(final int percent, final String info) {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
 					try {
-						if (getValue() < val || (val == 0 && getValue() > 1)) {
-							setValue(val);
+						if (getValue() < percent || (percent == 0 && getValue() > 1)) {
+							setValue(percent);
 						}
-						setToolTipText(val+"%"
-								+(txt == null ? "" : " \u2022 "+txt));
-						if (getValue() > 0 && getValue() < 100) {
+						setToolTipText(percent+"%"
+								+(info == null ? "" : " \u2022 "+info));
+						if (getValue() > MIN_PROGRESS && getValue() < MAX_PROGRESS) {
 							setVisible(true);
 							stopButton.setVisible(true);
 						} else {
@@ -3021,10 +3019,9 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 		 * Queued to the EDT. The margins text is the current page's margins converted to screen
 		 * pixels with the last scale, or empty when no document is loaded.
 		 */
-		public void updateStatus(final int i, final int width, final String format) {
+		public void updateStatus(final int viewWidth, final int htmlWidth, final String format) {
 			EventQueue.invokeLater(new Runnable() {
 				public void run() {
-					Object cont = null;
 					if (currentMelvatro != null) {
 						PageMargins margins = currentMelvatro.getPageMargins(pageIndex+1, true);
 						marginsText = (int) (margins.left*scale)+", "
@@ -3035,11 +3032,11 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 						marginsText = null;
 					}
 
-					setText(width+"px");
+					setText(htmlWidth+"px");
 					formatLabel.setText("Target Format: "+format+"   \u2022  ");
 					marginsLabel.setText(marginsText == null ? "" : " \u2022    Margins: "+marginsText);
 					infoPanel.setToolTipText("Target Format: "+format+"  \u2022  HTML Width: "
-							+width+"px"
+							+htmlWidth+"px"
 							+(marginsText == null ? "" : "  \u2022  Margins (L,T,R,B): "+marginsText));
 				}
 			});
@@ -3234,7 +3231,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			thread = null;
 			component.revalidate();
 			scrollPane.setViewportView(component);
-			progress.updateBar(100, "done");
+			progress.updateBar(Progress.MAX_PROGRESS, "done");
 		}
 	}
 	
@@ -3275,7 +3272,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			float scale = (pageSize == null || pageSize.width == 0)
 					? 1f
 					: width/pageSize.width;
-			float scaledRatio = (pageSize == null || pageSize.width == 0)
+			float heightToWidth = (pageSize == null || pageSize.width == 0)
 					? 1f
 					: pageSize.height/pageSize.width;
 
@@ -3301,7 +3298,7 @@ public class PD4Browser extends JFrame implements HyperlinkListener {
 			bottomMargin *= scale;
 			// The page bottom in screen pixels is the viewport width times the height/width ratio
 			// of the page.
-			int bottomPos = (int) (width*scaledRatio);
+			int bottomPos = (int) (width*heightToWidth);
 			int offset = scrollPane.getVerticalScrollBar().getValue();
 
 			// Ruler positions are shifted by the vertical scroll offset so marks stay aligned with
