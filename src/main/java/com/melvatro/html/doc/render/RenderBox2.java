@@ -1936,28 +1936,28 @@ public abstract class RenderBox2 extends RenderBox {
         if ("none".equals(leftBorderStyle) &&
                 (leftCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(leftCollapsedBorderStyle) || !((TableCellBox) this).startsRowGroup())) {
+                        "none".equals(leftCollapsedBorderStyle) || !((TableCellBox) this).startsRow())) {
             leftMarginWidth = 0;
         }
 
         if ("none".equals(topBorderStyle) &&
                 (topCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(topCollapsedBorderStyle) || !((TableCellBox) this).isFirstInRow())) {
+                        "none".equals(topCollapsedBorderStyle) || !((TableCellBox) this).isInFirstRow())) {
             topMarginHeight = 0;
         }
 
         if ("none".equals(rightBorderStyle) &&
                 (rightCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(rightCollapsedBorderStyle) || !((TableCellBox) this).endsRowGroup())) {
+                        "none".equals(rightCollapsedBorderStyle) || !((TableCellBox) this).endsRow())) {
             rightMarginWidth = 0;
         }
 
         if ("none".equals(bottomBorderStyle) &&
                 (bottomCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(bottomCollapsedBorderStyle) || !((TableCellBox) this).isLastInRow())) {
+                        "none".equals(bottomCollapsedBorderStyle) || !((TableCellBox) this).isInLastRow())) {
             bottomMarginHeight = 0;
         }
 
@@ -2025,22 +2025,22 @@ public abstract class RenderBox2 extends RenderBox {
                 final TableCellBox cellBox = (TableCellBox)this;
 
                 if (!"outset".equals(leftCollapsedBorderStyle) && "inset".equals(leftBorderStyle) &&
-                        cellBox.startsRowGroup()) {
+                        cellBox.startsRow()) {
                     leftBorderStyle = leftCollapsedBorderStyle;
                 }
 
                 if (!"outset".equals(rightCollapsedBorderStyle) && "inset".equals(rightBorderStyle) &&
-                        cellBox.endsRowGroup()) {
+                        cellBox.endsRow()) {
                     rightBorderStyle = rightCollapsedBorderStyle;
                 }
 
                 if (!"outset".equals(topCollapsedBorderStyle) && "inset".equals(topBorderStyle) &&
-                        cellBox.isFirstInRow()) {
+                        cellBox.isInFirstRow()) {
                     topBorderStyle = topCollapsedBorderStyle;
                 }
 
                 if (!"outset".equals(bottomCollapsedBorderStyle) && "inset".equals(bottomBorderStyle) &&
-                        cellBox.isLastInRow()) {
+                        cellBox.isInLastRow()) {
                     bottomBorderStyle = bottomCollapsedBorderStyle;
                 }
             }

@@ -193,29 +193,29 @@ public class TableCellBox extends BaseRenderBox {
         return true;
     }
 
-    public boolean isFirstInRow() {
+    public boolean isInFirstRow() {
         return getParentBlock().index == 0;
     }
 
-    public boolean isLastInRow() {
+    public boolean isInLastRow() {
         return getParentBlock().index + 1 == getTableOrNull().getCellCount();
     }
 
-    public boolean startsRowGroup() {
-        return isFirstInRowGroup();
+    public boolean startsRow() {
+        return isFirstInRow();
     }
 
-    public boolean endsRowGroup() {
-        return isLastInRowGroup();
+    public boolean endsRow() {
+        return isLastInRow();
     }
 
-    public boolean isLastInRowGroup() {
-        // True when this cell's index plus its cached column span equals the table group size;
+    public boolean isLastInRow() {
+        // True when this cell's index plus its cached column span equals the table's column count;
         // colspanCache is 0 until getRowspan has run.
         return getTableOrNull().getColumnCount() == getParentBlock().getIndexOf(this) + colspanCache;
     }
 
-    public boolean isFirstInRowGroup() {
+    public boolean isFirstInRow() {
         return getParentBlock().getIndexOf(this) == 0;
     }
 
@@ -226,7 +226,7 @@ public class TableCellBox extends BaseRenderBox {
 
     public TableCellBox getNextCell() {
         final int index = getParentBlock().getIndexOf(this);
-        // Returns null on the last cell of the group, when the table is missing, or when this cell
+        // Returns null on the last column, when the table is missing, or when this cell
         // is not found in its row.
         return index < 0 || getTableOrNull()  == null || index >= getTableOrNull().getColumnCount() - 1 ? null
                 : getParentBlock().getChildBox(index + 1);
@@ -364,7 +364,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     protected RgbaColor getRightBorderColor(RgbaColor color) {
         int own = super.getMarginRight(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMarginRight(contentWidth) > own && isLastInRowGroup()) {
+        if (isTableLayout() && getTableOrNull().getMarginRight(contentWidth) > own && isLastInRow()) {
             return getTableOrNull().getRightBorderColor(color);
         }
         return super.getRightBorderColor(color);
@@ -373,7 +373,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     protected RgbaColor getLeftBorderColor(RgbaColor color) {
         int own = super.getMarginLeft(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMarginLeft(contentWidth) > own && isFirstInRowGroup()) {
+        if (isTableLayout() && getTableOrNull().getMarginLeft(contentWidth) > own && isFirstInRow()) {
             return getTableOrNull().getLeftBorderColor(color);
         }
         return super.getLeftBorderColor(color);
@@ -382,9 +382,9 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     protected int getMarginLeft(float limit) {
         int own = super.getMarginLeft(limit);
-        // In table layout the first cell of a row group takes the table's own part when that is
+        // In table layout the first cell of a row takes the table's own part when that is
         // larger.
-        if (isTableLayout() && isFirstInRowGroup()) {
+        if (isTableLayout() && isFirstInRow()) {
             return Math.max(own, getTableOrNull().getMarginLeft(getTableOrNull().contentWidth));
         }
         return own;
@@ -393,7 +393,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     protected int getMarginRight(float limit) {
         int own = super.getMarginRight(limit);
-        if (isTableLayout() && isLastInRowGroup()) {
+        if (isTableLayout() && isLastInRow()) {
             return Math.max(own, getTableOrNull().getMarginRight(getTableOrNull().contentWidth));
         }
         return own;
@@ -553,7 +553,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public boolean isHiddenOrEmpty() {
-        return isFirstInRowGroup();
+        return isFirstInRow();
     }
 
 
