@@ -24,9 +24,9 @@ public final class ShadowBlock
     public int leftExtent;
     public int rightExtent;
 
-    public ShadowBlock( DocElement a1 )
+    public ShadowBlock( DocElement tag )
     {
-        super( a1 );
+        super( tag );
     }
 
     /**
@@ -67,38 +67,38 @@ public final class ShadowBlock
     {
         final LayoutState so = getOutput();
         final float outputWidth = so.currentWidth();
-        float f2 = 0.0f;
+        float minContentWidth = 0.0f;
         if( content != null )
         {
             offset = new FloatPoint( computeLeftOffset( availableWidth ), computeTopOffset( (float)availableWidth ) );
             int valueDelta = 1;
             // The caption line is 10 narrower than the outer line plus the horizontal inset,
             // leaving FRAME_GAP on each side.
-            int l3 = 10 - getHorizontalSpacing( outputWidth );
+            int narrowing = 10 - getHorizontalSpacing( outputWidth );
             // The line width and offset are pushed and popped in pairs so the caption's layout
             // leaves the output state as it found it.
-            so.pushWidth( so.currentWidth() - l3 );
+            so.pushWidth( so.currentWidth() - narrowing );
             so.pushBox( offset );
-            LineBreakResult layoutResult2 = content.layout( layoutPhase );
+            LineBreakResult captionResult = content.layout( layoutPhase );
             so.popBox();
             so.popWidth();
             // An unfinished caption layout is passed up unless forceLayout asks to continue
             // anyway.
-            if( layoutResult2 != LineBreakResult.OK && !so.cannotStretch )
+            if( captionResult != LineBreakResult.OK && !so.cannotStretch )
             {
-                return layoutResult2;
+                return captionResult;
             }
-            int l4 = content.getOffsetX();
-            f2 = content.getOuterWidth() + 10.0f;
+            int captionHeight = content.getOffsetX();
+            minContentWidth = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width, so the border runs through
             // the caption's middle. Example: height 20, border 4 gives 8.
-            extendRight( l4 / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
-            extendLeft( ( l4 / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
+            extendRight( captionHeight / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
+            extendLeft( ( captionHeight / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
-        LineBreakResult layoutResult2 = super.layout( layoutPhase );
+        LineBreakResult layoutResult = super.layout( layoutPhase );
         // The block is never narrower than the caption plus two gaps.
-        contentWidth = Math.max( contentWidth, f2 );
-        return layoutResult2;
+        contentWidth = Math.max( contentWidth, minContentWidth );
+        return layoutResult;
     }
 
     @Override
@@ -106,38 +106,38 @@ public final class ShadowBlock
         throws IOException
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
-        float f2 = contentWidth;
+        float width = contentWidth;
         // The caption is painted only after the block itself has painted completely, so it lands
         // on top of the border.
-        LineBreakResult layoutResult2 = super.renderNothing();
-        if( layoutResult2 != LineBreakResult.OK )
+        LineBreakResult layoutResult = super.renderNothing();
+        if( layoutResult != LineBreakResult.OK )
         {
-            return layoutResult2;
+            return layoutResult;
         }
         if( content != null )
         {
-            int l3 = content.getOffsetX();
-            float databaseUpdated = element.getDocument().getFloat( "opacity", 1.0f );
-            if( databaseUpdated < 1.0f )
+            int captionHeight = content.getOffsetX();
+            float opacity = element.getDocument().getFloat( "opacity", 1.0f );
+            if( opacity < 1.0f )
             {
-                pdfRenderer.setLeftMargin( databaseUpdated );
+                pdfRenderer.setLeftMargin( opacity );
             }
             pdfRenderer.pushBox( offset );
             // The caption is placed FRAME_GAP right of the origin and lifted by its half height so
             // it centers on the top border line.
             pdfRenderer.pushBox(
-                new FloatPoint( this.x + (float)5, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( f2 ) - getMarginTop(
-                    f2 ) / 2 - l3 / 2 ) ) );
-            layoutResult2 = content.renderNothing();
+                new FloatPoint( this.x + (float) FRAME_GAP, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( width ) - getMarginTop(
+                    width ) / 2 - captionHeight / 2 ) ) );
+            layoutResult = content.renderNothing();
             // Opacity and both offsets are popped in reverse order of their pushes.
-            if( databaseUpdated < 1.0f )
+            if( opacity < 1.0f )
             {
                 pdfRenderer.flushTable();
             }
             pdfRenderer.popBox();
             pdfRenderer.popBox();
         }
-        return layoutResult2;
+        return layoutResult;
     }
 
     @Override
@@ -153,69 +153,69 @@ public final class ShadowBlock
      * With a caption the top border is drawn in two pieces, leaving a gap for the caption.
      */
     @Override
-    protected void paintTopBorder( int[] align, int[] l1, PageRenderer pdfRenderer, RgbaColor c1, String fourStylesStr,
-                                float dpi ) throws IOException
+    protected void paintTopBorder( int[] xs, int[] ys, PageRenderer pdfRenderer, RgbaColor color, String style,
+                                float limit ) throws IOException
     {
         if( content == null )
         {
-            super.paintTopBorder( align, l1, pdfRenderer, c1, fourStylesStr, dpi );
+            super.paintTopBorder( xs, ys, pdfRenderer, color, style, limit );
             return;
         }
-        boolean boolean1 = getBorderStyleId( fourStylesStr ) == 0;
-        if( c1 != null )
+        boolean solid = getBorderStyleId( style ) == 0;
+        if( color != null )
         {
-            pdfRenderer.renderElement( c1 );
+            pdfRenderer.renderElement( color );
         }
-        int l2 = (int)content.getOuterWidth();
-        // The gap opens 3 units right of align[1], that is FRAME_GAP less 2, shifted by the left
+        int captionWidth = (int)content.getOuterWidth();
+        // The gap opens 3 units right of xs[1], that is FRAME_GAP less 2, shifted by the left
         // inset.
-        int l4 = ( align[1] + 5 - 2 );
-        l4 += getPaddingLeft( dpi );
+        int gapStart = ( xs[1] + FRAME_GAP - 2 );
+        gapStart += getPaddingLeft( limit );
         // The gap closes 4 units past the caption width. Example: left end 13 with caption width
         // 50 gives 67.
-        int l5 = ( l4 + l2 +
+        int gapEnd = ( gapStart + captionWidth +
             4 );
-        int[] vertices2 = new int[4];
-        int[] vertices3 = new int[4];
-        vertices3[0] = l1[0];
-        vertices3[1] = l1[0];
-        vertices3[2] = l1[1];
-        vertices3[3] = l1[1];
-        vertices2[0] = align[0];
-        vertices2[1] = l4;
-        vertices2[2] = l4;
-        vertices2[3] = align[1];
+        int[] xPoints = new int[4];
+        int[] yPoints = new int[4];
+        yPoints[0] = ys[0];
+        yPoints[1] = ys[0];
+        yPoints[2] = ys[1];
+        yPoints[3] = ys[1];
+        xPoints[0] = xs[0];
+        xPoints[1] = gapStart;
+        xPoints[2] = gapStart;
+        xPoints[3] = xs[1];
         // A border one unit thick is drawn as one line; a solid style uses the closed outline;
         // other styles draw both edges separately.
-        if( ( l1[0] + 1 ) == l1[1] )
+        if( ( ys[0] + 1 ) == ys[1] )
         {
-            pdfRenderer.drawLine( vertices2[0], vertices3[0], vertices2[2], vertices3[0] );
+            pdfRenderer.drawLine( xPoints[0], yPoints[0], xPoints[2], yPoints[0] );
         }
-        else if( boolean1 )
+        else if( solid )
         {
-            pdfRenderer.drawPolyline( vertices2, vertices3, 4 );
-        }
-        else
-        {
-            pdfRenderer.drawLine( vertices2[0], vertices3[0], vertices2[1], vertices3[1] );
-            pdfRenderer.drawLine( vertices2[2], vertices3[2], vertices2[3], vertices3[3] );
-        }
-        vertices2[0] = l5;
-        vertices2[1] = align[3];
-        vertices2[2] = align[2];
-        vertices2[3] = l5;
-        if( ( l1[0] + 1 ) == l1[1] )
-        {
-            pdfRenderer.drawLine( vertices2[0], vertices3[0], vertices2[2], vertices3[0] );
-        }
-        else if( boolean1 )
-        {
-            pdfRenderer.drawPolyline( vertices2, vertices3, 4 );
+            pdfRenderer.drawPolyline( xPoints, yPoints, 4 );
         }
         else
         {
-            pdfRenderer.drawLine( vertices2[0], vertices3[0], vertices2[1], vertices3[1] );
-            pdfRenderer.drawLine( vertices2[2], vertices3[2], vertices2[3], vertices3[3] );
+            pdfRenderer.drawLine( xPoints[0], yPoints[0], xPoints[1], yPoints[1] );
+            pdfRenderer.drawLine( xPoints[2], yPoints[2], xPoints[3], yPoints[3] );
+        }
+        xPoints[0] = gapEnd;
+        xPoints[1] = xs[3];
+        xPoints[2] = xs[2];
+        xPoints[3] = gapEnd;
+        if( ( ys[0] + 1 ) == ys[1] )
+        {
+            pdfRenderer.drawLine( xPoints[0], yPoints[0], xPoints[2], yPoints[0] );
+        }
+        else if( solid )
+        {
+            pdfRenderer.drawPolyline( xPoints, yPoints, 4 );
+        }
+        else
+        {
+            pdfRenderer.drawLine( xPoints[0], yPoints[0], xPoints[1], yPoints[1] );
+            pdfRenderer.drawLine( xPoints[2], yPoints[2], xPoints[3], yPoints[3] );
         }
     }
 

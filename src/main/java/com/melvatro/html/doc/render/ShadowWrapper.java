@@ -23,9 +23,9 @@ public final class ShadowWrapper
     public int leftExtent;
     public int rightExtent;
 
-    public ShadowWrapper( DocElement a1 )
+    public ShadowWrapper( DocElement tag )
     {
-        super( a1 );
+        super( tag );
     }
 
     /**
@@ -62,37 +62,37 @@ public final class ShadowWrapper
     {
         final LayoutState so = getOutput();
         final float outputWidth = so.currentWidth();
-        float f3 = 0.0f;
+        float minContentWidth = 0.0f;
         if( content != null )
         {
             offset = new FloatPoint( computeLeftOffset( availableWidth ), computeTopOffset( (float)availableWidth ) );
             int valueDelta = 1;
             // The caption line is 10 narrower than the outer line plus the inset, giving a
             // FRAME_GAP on each side.
-            int l5 = 10 - getHorizontalSpacing( outputWidth );
+            int narrowing = 10 - getHorizontalSpacing( outputWidth );
             // The line width and offset changes are undone in pairs right after the caption's
             // layout.
-            so.pushWidth( so.currentWidth() - l5 );
+            so.pushWidth( so.currentWidth() - narrowing );
             so.pushBox( offset );
-            LineBreakResult layoutResult3 = content.layout( layoutPhase );
+            LineBreakResult captionResult = content.layout( layoutPhase );
             so.popBox();
             so.popWidth();
             // An unfinished caption stops layout unless forceLayout is set.
-            if( layoutResult3 != LineBreakResult.OK && !so.cannotStretch )
+            if( captionResult != LineBreakResult.OK && !so.cannotStretch )
             {
-                return layoutResult3;
+                return captionResult;
             }
-            int l6 = content.getOffsetX();
-            f3 = content.getOuterWidth() + 10.0f;
+            int captionHeight = content.getOffsetX();
+            minContentWidth = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width. Example: height 20, border 2
             // gives 9.
-            extendRight( l6 / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
-            extendLeft( ( l6 / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
+            extendRight( captionHeight / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
+            extendLeft( ( captionHeight / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
-        LineBreakResult layoutResult4 = super.layout( layoutPhase );
+        LineBreakResult layoutResult = super.layout( layoutPhase );
         // The width is at least the caption plus the two gaps.
-        contentWidth = Math.max( contentWidth, f3 );
-        return layoutResult4;
+        contentWidth = Math.max( contentWidth, minContentWidth );
+        return layoutResult;
     }
 
     @Override
@@ -100,111 +100,111 @@ public final class ShadowWrapper
         throws IOException
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
-        float f3 = contentWidth;
+        float width = contentWidth;
         // The caption is painted after the frame so it sits over the border gap.
-        LineBreakResult layoutResult2 = super.renderNothing();
-        if( layoutResult2 != LineBreakResult.OK )
+        LineBreakResult layoutResult = super.renderNothing();
+        if( layoutResult != LineBreakResult.OK )
         {
-            return layoutResult2;
+            return layoutResult;
         }
         if( content != null )
         {
-            float databaseUpdated;
-            int l5 = content.getOffsetX();
-            databaseUpdated = element.getDocument().getFloat( "opacity", 1.0f );
-            if( databaseUpdated < 1.0f )
+            float opacity;
+            int captionHeight = content.getOffsetX();
+            opacity = element.getDocument().getFloat( "opacity", 1.0f );
+            if( opacity < 1.0f )
             {
-                pdfRenderer.setLeftMargin( databaseUpdated );
+                pdfRenderer.setLeftMargin( opacity );
             }
             pdfRenderer.pushBox( offset );
             // The caption starts FRAME_GAP right of the origin and is raised to center on the top
             // border.
             pdfRenderer.pushBox(
-                new FloatPoint( this.x + (float)5, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( f3 ) - getMarginTop(
-                    f3 ) / 2 - l5 / 2 ) ) );
-            layoutResult2 = content.renderNothing();
+                new FloatPoint( this.x + (float) FRAME_GAP, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( width ) - getMarginTop(
+                    width ) / 2 - captionHeight / 2 ) ) );
+            layoutResult = content.renderNothing();
             // Opacity and offsets are popped in reverse order of their pushes.
-            if( databaseUpdated < 1.0f )
+            if( opacity < 1.0f )
             {
                 pdfRenderer.flushTable();
             }
             pdfRenderer.popBox();
             pdfRenderer.popBox();
         }
-        return layoutResult2;
+        return layoutResult;
     }
 
     @Override
-    public int getMinimumWidth( float f1 )
+    public int getMinimumWidth( float availableWidth )
         throws ForcedTerminationException
     {
-        int l2 = super.getMinimumWidth( f1 );
+        int width = super.getMinimumWidth( availableWidth );
         // The minimum width also covers the caption's preferred width plus 10.
-        return Math.round( Math.max( l2, ( content == null ? 0 : content.getPreferredWidth( f1 ) + 10 ) ) );
+        return Math.round( Math.max( width, ( content == null ? 0 : content.getPreferredWidth( availableWidth ) + 10 ) ) );
     }
 
     @Override
-    protected void paintTopBorder( int[] vertices1, int[] vertices2, PageRenderer pdfRenderer, RgbaColor c1,
-                                String splitStr, float f1 ) throws IOException
+    protected void paintTopBorder( int[] xs, int[] ys, PageRenderer pdfRenderer, RgbaColor color,
+                                String style, float limit ) throws IOException
     {
         if( content == null )
         {
-            super.paintTopBorder( vertices1, vertices2, pdfRenderer, c1, splitStr, f1 );
+            super.paintTopBorder( xs, ys, pdfRenderer, color, style, limit );
             return;
         }
-        int l6;
-        boolean boolean1 = getBorderStyleId( splitStr ) == 0;
-        if( c1 != null )
+        int gapEnd;
+        boolean solid = getBorderStyleId( style ) == 0;
+        if( color != null )
         {
-            pdfRenderer.renderElement( c1 );
+            pdfRenderer.renderElement( color );
         }
-        int l4 = (int)content.getOuterWidth();
-        // The gap opens at vertices1[1] plus 3 and the left inset.
-        int l5 = ( vertices1[1] + 5 - 2 );
-        l5 += getPaddingLeft( f1 );
-        int vertices3[] = new int[4];
-        int vertices4[] = new int[4];
-        vertices4[0] = vertices2[0];
-        vertices4[1] = vertices2[0];
-        vertices4[2] = vertices2[1];
-        vertices4[3] = vertices2[1];
-        vertices3[0] = vertices1[0];
-        vertices3[1] = l5;
-        vertices3[2] = l5;
-        vertices3[3] = vertices1[1];
+        int captionWidth = (int)content.getOuterWidth();
+        // The gap opens at xs[1] plus 3 and the left inset.
+        int gapStart = ( xs[1] + FRAME_GAP - 2 );
+        gapStart += getPaddingLeft( limit );
+        int xPoints[] = new int[4];
+        int yPoints[] = new int[4];
+        yPoints[0] = ys[0];
+        yPoints[1] = ys[0];
+        yPoints[2] = ys[1];
+        yPoints[3] = ys[1];
+        xPoints[0] = xs[0];
+        xPoints[1] = gapStart;
+        xPoints[2] = gapStart;
+        xPoints[3] = xs[1];
         // A one-unit border is a single line; a solid style uses the closed outline; any other
         // style draws two edges.
-        if( ( vertices2[0] + 1 ) == vertices2[1] )
+        if( ( ys[0] + 1 ) == ys[1] )
         {
-            pdfRenderer.drawLine( vertices3[0], vertices4[0], vertices3[2], vertices4[0] );
+            pdfRenderer.drawLine( xPoints[0], yPoints[0], xPoints[2], yPoints[0] );
         }
-        else if( boolean1 )
+        else if( solid )
         {
-            pdfRenderer.drawPolyline( vertices3, vertices4, 4 );
+            pdfRenderer.drawPolyline( xPoints, yPoints, 4 );
         }
         else
         {
-            pdfRenderer.drawLine( vertices3[0], vertices4[0], vertices3[1], vertices4[1] );
-            pdfRenderer.drawLine( vertices3[2], vertices4[2], vertices3[3], vertices4[3] );
+            pdfRenderer.drawLine( xPoints[0], yPoints[0], xPoints[1], yPoints[1] );
+            pdfRenderer.drawLine( xPoints[2], yPoints[2], xPoints[3], yPoints[3] );
         }
         // The gap closes at the caption width plus 4 past its left end. Example: 13 with width 50
         // gives 67.
-        vertices3[0] = l6 = l5 + l4 + 4;
-        vertices3[1] = vertices1[3];
-        vertices3[2] = vertices1[2];
-        vertices3[3] = l6;
-        if( ( vertices2[0] + 1 ) == vertices2[1] )
+        xPoints[0] = gapEnd = gapStart + captionWidth + 4;
+        xPoints[1] = xs[3];
+        xPoints[2] = xs[2];
+        xPoints[3] = gapEnd;
+        if( ( ys[0] + 1 ) == ys[1] )
         {
-            pdfRenderer.drawLine( vertices3[0], vertices4[0], vertices3[2], vertices4[0] );
+            pdfRenderer.drawLine( xPoints[0], yPoints[0], xPoints[2], yPoints[0] );
         }
-        else if( boolean1 )
+        else if( solid )
         {
-            pdfRenderer.drawPolyline( vertices3, vertices4, 4 );
+            pdfRenderer.drawPolyline( xPoints, yPoints, 4 );
         }
         else
         {
-            pdfRenderer.drawLine( vertices3[0], vertices4[0], vertices3[1], vertices4[1] );
-            pdfRenderer.drawLine( vertices3[2], vertices4[2], vertices3[3], vertices4[3] );
+            pdfRenderer.drawLine( xPoints[0], yPoints[0], xPoints[1], yPoints[1] );
+            pdfRenderer.drawLine( xPoints[2], yPoints[2], xPoints[3], yPoints[3] );
         }
     }
 
