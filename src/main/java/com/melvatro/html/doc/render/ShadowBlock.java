@@ -21,8 +21,8 @@ public final class ShadowBlock
 {
     public static final int FRAME_GAP = 5;
     private RenderBox2 content;
-    public int leftExtent;
-    public int rightExtent;
+    public int extraPaddingTop;
+    public int extraPaddingBottom;
 
     public ShadowBlock( DocElement tag )
     {
@@ -58,7 +58,7 @@ public final class ShadowBlock
     }
 
     /**
-     * The caption is laid out first so its height can widen the extents before the block's own
+     * The caption is laid out first so its height can widen the top and bottom padding before the block's own
      * layout runs.
      */
     @Override
@@ -92,8 +92,8 @@ public final class ShadowBlock
             minContentWidth = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width, so the border runs through
             // the caption's middle. Example: height 20, border 4 gives 8.
-            extendRight( captionHeight / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
-            extendLeft( ( captionHeight / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
+            expandPaddingBottom( captionHeight / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
+            expandPaddingTop( ( captionHeight / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
         LineBreakResult layoutResult = super.layout( layoutPhase );
         // The block is never narrower than the caption plus two gaps.
@@ -220,27 +220,27 @@ public final class ShadowBlock
     }
 
     /**
-     * Extents only grow, so repeated layout passes never shrink them.
+     * The extra paddings only grow, so repeated layout passes never shrink them.
      */
-    public void extendLeft( int sizeMod, float availableSize )
+    public void expandPaddingTop( int value, float availableSize )
     {
-        leftExtent = Math.max( leftExtent, sizeMod );
+        extraPaddingTop = Math.max( extraPaddingTop, value );
     }
 
     @Override
     public int getPaddingTop( float availableSize )
     {
-        return super.getPaddingTop( availableSize ) + leftExtent;
+        return super.getPaddingTop( availableSize ) + extraPaddingTop;
     }
 
-    public void extendRight( int sizeMod, float availableSize )
+    public void expandPaddingBottom( int value, float availableSize )
     {
-        rightExtent = Math.max( rightExtent, sizeMod );
+        extraPaddingBottom = Math.max( extraPaddingBottom, value );
     }
 
     @Override
     public int getPaddingBottom( float availableSize )
     {
-        return super.getPaddingBottom( availableSize ) + rightExtent;
+        return super.getPaddingBottom( availableSize ) + extraPaddingBottom;
     }
 }

@@ -20,8 +20,8 @@ public final class ShadowWrapper
 {
     public static final int FRAME_GAP = 5;
     private RenderBox2 content;
-    public int leftExtent;
-    public int rightExtent;
+    public int extraPaddingTop;
+    public int extraPaddingBottom;
 
     public ShadowWrapper( DocElement tag )
     {
@@ -53,7 +53,7 @@ public final class ShadowWrapper
     }
 
     /**
-     * The caption is laid out first so its height can set the extents before the block's own
+     * The caption is laid out first so its height can set the top and bottom padding before the block's own
      * layout.
      */
     @Override
@@ -86,8 +86,8 @@ public final class ShadowWrapper
             minContentWidth = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width. Example: height 20, border 2
             // gives 9.
-            extendRight( captionHeight / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
-            extendLeft( ( captionHeight / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
+            expandPaddingBottom( captionHeight / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
+            expandPaddingTop( ( captionHeight / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
         LineBreakResult layoutResult = super.layout( layoutPhase );
         // The width is at least the caption plus the two gaps.
@@ -209,27 +209,27 @@ public final class ShadowWrapper
     }
 
     /**
-     * Extents only grow, so repeated passes never shrink them.
+     * The extra paddings only grow, so repeated passes never shrink them.
      */
-    public void extendLeft( int sizeMod, float availableSize )
+    public void expandPaddingTop( int value, float availableSize )
     {
-        leftExtent = Math.max( leftExtent, sizeMod );
+        extraPaddingTop = Math.max( extraPaddingTop, value );
     }
 
     @Override
     public int getPaddingTop( float availableSize )
     {
-        return super.getPaddingTop( availableSize ) + leftExtent;
+        return super.getPaddingTop( availableSize ) + extraPaddingTop;
     }
 
-    public void extendRight( int sizeMod, float availableSize )
+    public void expandPaddingBottom( int value, float availableSize )
     {
-        rightExtent = Math.max( rightExtent, sizeMod );
+        extraPaddingBottom = Math.max( extraPaddingBottom, value );
     }
 
     @Override
     public int getPaddingBottom( float availableSize )
     {
-        return super.getPaddingBottom( availableSize ) + rightExtent;
+        return super.getPaddingBottom( availableSize ) + extraPaddingBottom;
     }
 }
