@@ -25,7 +25,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         return null;
     }
 
-    @Override public LineBreakResult layout(LayoutPhase pad) {
+    @Override public LineBreakResult layout(LayoutPhase layoutPhase) {
         return LineBreakResult.OK;
     }
 
@@ -76,28 +76,28 @@ public final class PlaceholderItem extends BaseRenderBox {
         float wi = child.availableWidth;
         float x  = 0;
         float y  = 0;
-        Length rr = child.element.getDocument().getLength("right");
-        if (!rr.isAuto()) {
-            float frw = child.getParent().contentWidth + child.getParent().getPaddingLeft(wi) + child.getParent().getPaddingRight(wi);
-            int right = rr.resolveInt(wi, child.element);
-            x = frw - child.getOuterWidth() - right;
+        Length rightSpec = child.element.getDocument().getLength("right");
+        if (!rightSpec.isAuto()) {
+            float parentWidth = child.getParent().contentWidth + child.getParent().getPaddingLeft(wi) + child.getParent().getPaddingRight(wi);
+            int right = rightSpec.resolveInt(wi, child.element);
+            x = parentWidth - child.getOuterWidth() - right;
         }
-        Length rr0 = child.element.getDocument().getLength("bottom");
-        if (!rr0.isAuto()) {
-            float frw = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().getMarginBottom(wi);
-            int bottom = rr0.resolveInt(wi, child.element);
-            y = frw - child.getOffsetX() - bottom;
+        Length bottomSpec = child.element.getDocument().getLength("bottom");
+        if (!bottomSpec.isAuto()) {
+            float parentHeight = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().getMarginBottom(wi);
+            int bottom = bottomSpec.resolveInt(wi, child.element);
+            y = parentHeight - child.getOffsetX() - bottom;
         }
-        Length rr1 = child.element.getDocument().getLength("left");
-        if (!rr1.isAuto()) {
-            int left = rr1.resolveInt(wi, child.element);
+        Length leftSpec = child.element.getDocument().getLength("left");
+        if (!leftSpec.isAuto()) {
+            int left = leftSpec.resolveInt(wi, child.element);
             x = -this.x + left;
         }
-        Length rr2 = child.element.getDocument().getLength("top");
+        Length topSpec = child.element.getDocument().getLength("top");
         // top applies only when the marker sits in a row with a parent box. Otherwise y keeps the
         // bottom result, or 0.
-        if (!rr2.isAuto() && border != null && border.getParent() != null) {
-            int top = rr2.resolveInt(wi, child.element);
+        if (!topSpec.isAuto() && border != null && border.getParent() != null) {
+            int top = topSpec.resolveInt(wi, child.element);
             y = -border.getParent().getTopOffset() + top;
         }
         return new FloatPoint(x, y);
@@ -131,7 +131,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         return 0;
     }
 
-    @Override public int getBaselineOffset(LayoutState g2) {
+    @Override public int getBaselineOffset(LayoutState state) {
         return 0;
     }
 
@@ -151,8 +151,7 @@ public final class PlaceholderItem extends BaseRenderBox {
     }
 
     @Override public StringBuilder toTreeString(int onlyVisible, int ofs) {
-        StringBuilder r = indent(ofs);
-        StringBuilder sb = new StringBuilder(r);
+        StringBuilder sb = new StringBuilder(indent(ofs));
         sb.append("<markup-anchor>\n");
         return sb;
     }
