@@ -63,8 +63,8 @@ public abstract class RenderBox2 extends RenderBox {
     protected int explicitWidth = -32768;
     protected int minWidth = -32768;
     protected int offsetX;
-    int cachedMinContentWidth = Integer.MIN_VALUE;
-    int cachedMaxContentWidth = Integer.MIN_VALUE;
+    int cachedMarginTop = Integer.MIN_VALUE;
+    int cachedMarginBottom = Integer.MIN_VALUE;
 
     public RenderBox2(final DocElement elem) {
         super(elem);
@@ -200,11 +200,11 @@ public abstract class RenderBox2 extends RenderBox {
             return item;
         }
 
-        // A break inside this box, at or before its minimum content width, is passed up to an
+        // A break inside this box, at or before its top margin, is passed up to an
         // in-flow block parent that can continue in this border. The parent's top offset minus 1
         // is used, clamped to zero.
         if (intercepted &&
-                offset <= getMinContentWidth() &&
+                offset <= getCollapsedMarginTop() &&
                 parent != null &&
                 border != null &&
                 !isOutOfFlow() &&
@@ -488,8 +488,8 @@ public abstract class RenderBox2 extends RenderBox {
                 !isFloated()) {
             // The merged value is computed only once, because Integer.MIN_VALUE marks it as not
             // yet computed.
-            if (cachedMinContentWidth > Integer.MIN_VALUE)
-                return cachedMinContentWidth;
+            if (cachedMarginTop > Integer.MIN_VALUE)
+                return cachedMarginTop;
             else {
                 int res = result;
 
@@ -520,7 +520,7 @@ public abstract class RenderBox2 extends RenderBox {
                         (parent.isTableCell() || parent.getMarginTop(limit) == 0 && parent.getPaddingTop(limit) == 0))
                     res = 0;
 
-                cachedMinContentWidth = res;
+                cachedMarginTop = res;
 
                 return res;
             }
@@ -541,8 +541,8 @@ public abstract class RenderBox2 extends RenderBox {
         if (!(limit < 0) &&
                 !isFlexItem() &&
                 !isFlexChild()) {
-            if (cachedMaxContentWidth > Integer.MIN_VALUE)
-                return cachedMaxContentWidth;
+            if (cachedMarginBottom > Integer.MIN_VALUE)
+                return cachedMarginBottom;
             else {
                 int res = result;
 
@@ -569,7 +569,7 @@ public abstract class RenderBox2 extends RenderBox {
                                 parent.getMarginBottom(limit) == 0 && parent.getPaddingBottom(limit) == 0))
                     res = 0;
 
-                cachedMaxContentWidth = res;
+                cachedMarginBottom = res;
 
                 return res;
             }
@@ -594,19 +594,19 @@ public abstract class RenderBox2 extends RenderBox {
         return getMarginBottom(availableHeight);
     }
 
-    public int getResolvedWidth() {
+    public int getResolvedMarginLeft() {
         return resolveWidth(availableWidth);
     }
 
-    public int getResolvedHeight() {
+    public int getResolvedMarginRight() {
         return resolveHeight(availableWidth);
     }
 
-    public int getMinContentWidth() {
+    public int getCollapsedMarginTop() {
         return resolveMinContentWidth(availableHeight);
     }
 
-    public int getMaxContentWidth() {
+    public int getCollapsedMarginBottom() {
         return resolveMaxContentWidth(availableHeight);
     }
 
@@ -3267,8 +3267,8 @@ public abstract class RenderBox2 extends RenderBox {
         return getParent() != null && getParent().getStyle().getFlexWrap() == CssStyle.FlexWrap.FlexNoWrap;
     }
 
-    public float getContentSpan() {
-        return getMinContentWidth() + getMaxContentWidth();
+    public float getVerticalMargins() {
+        return getCollapsedMarginTop() + getCollapsedMarginBottom();
     }
 
     public boolean isRoot() {
