@@ -159,7 +159,7 @@ public class TableCellBox extends BaseRenderBox {
         if (!computed.isAuto()) {
             return computed;
         }
-        // getTableOrNull may return null here, in which case getColumn throws.
+        // getTableOrNull may return null here, in which case getColumnAt throws.
         BoxRenderer table = getTableOrNull();
         ColumnBox column = table.getColumnAt(getColIndex());
         if (column != null) {
@@ -288,28 +288,27 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     public void setOffsetAfterBorder(int outerHeight) {
         // getTable must not be null here; a cell that is not in a table throws.
-        float h = getTable().availableWidth;
-        // a cell spanning several rows keeps the largest height it was given
+        float limit = getTable().availableWidth;
         if (getSpanCount() > 1) {
             // A cell spanning several rows keeps its largest height so that the shorter
             // rows do not shrink it.
-            offsetX = Math.max(offsetX, outerHeight - getVerticalSpacing(h));
+            offsetX = Math.max(offsetX, outerHeight - getVerticalSpacing(limit));
         } else {
-            offsetX = outerHeight - getVerticalSpacing(h);
+            offsetX = outerHeight - getVerticalSpacing(limit);
         }
     }
 
     @Override
     public void setOuterWidth(int outerWidth) {
-        float prevw = this.contentWidth;
-        float w = getTable().availableWidth;
+        float previousWidth = this.contentWidth;
+        float limit = getTable().availableWidth;
         // The content width change is pushed into every inner box offset, so they move with the
         // new width.
         this.outerWidth = outerWidth;
-        contentWidth = outerWidth - getHorizontalSpacing(w);
+        contentWidth = outerWidth - getHorizontalSpacing(limit);
         if (rightFloats != null) {
             for (InnerBox innerBox : rightFloats) {
-                innerBox.offset.translateX(contentWidth - prevw);
+                innerBox.offset.translateX(contentWidth - previousWidth);
             }
         }
     }
@@ -467,7 +466,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public int getRowspan() {
-        // A rowspan below 1 is read again from the element; a cell with no TableCell gets 1.
+        // A cached column span below 1 is read again from the element; a cell with no TableCell gets 1.
         if (colspanCache < 1) {
             colspanCache = element != null && element instanceof TableCell
                     ? ((TableCell) element).getColspan() : 1;
@@ -498,16 +497,15 @@ public class TableCellBox extends BaseRenderBox {
         // ignored.
         if (cachedMinWidth == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
-                float bottom = getOutput().getPageHeight();
+                float pageHeight = getOutput().getPageHeight();
                 LayoutState actualLayout = getOutput();
-                LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, bottom, availableWidth);
-                element.getContext().setRenderer(l);
-                LayoutPhase lp = LayoutPhase.MaxWidth;
+                LayoutState measureLayout = new LayoutState(null, null, Short.MAX_VALUE, pageHeight, availableWidth);
+                element.getContext().setRenderer(measureLayout);
                 try {
-                    layout(lp);
+                    layout(LayoutPhase.MaxWidth);
                 } catch (IOException e) {
                 }
-                mergeItems(actualLayout, l);
+                mergeItems(actualLayout, measureLayout);
                 element.getContext().setRenderer(actualLayout);
                 int out = (int)Math.ceil(getContentWidthValue());
                 // A limit of 0 or less returns the measured value without caching it.
