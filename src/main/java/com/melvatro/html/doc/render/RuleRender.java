@@ -55,14 +55,14 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         availableWidth = (int) pl.currentWidth();
         availableHeight = (int) pl.getAvailableWidth();
 
-        //Spacing and alignment
-        float s1 = 0, s2 = 0;
+        //Width limits and alignment
+        float limit = 0, downLimit = 0;
         // With align always null here, the centered branch is the one that runs and the right
         // aligned branch below is never reached.
         String align = null;
 
         //Lay out the body
-        LineBreakResult res = resolveHorizontalLayout(pl, s1, s2, false);
+        LineBreakResult res = resolveHorizontalLayout(pl, limit, downLimit, false);
 
         //Centered or no alignment
         if (align == null || "center".equalsIgnoreCase(align)) {
@@ -178,8 +178,8 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         PageRenderer pl = (PageRenderer) getOutput();
         //Set offset
         pl.pushBox(offset);
-        //Check whether shadow is needed
-        boolean isShade = applyTransform(pl);
+        //Apply the element's transform, if any
+        boolean transformed = applyTransform(pl);
 
         paint(pl);
 
@@ -195,10 +195,11 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
             pl.drawNested(offsetX, (int) contentWidth, element.resolvePosition((TextAlign) null));
         }
 
-        // The outline and then the shade are painted after the rule, so they draw on top of it.
+        // The borders are painted after the rule, so they draw on top of it; the transform is
+        // undone last.
         paintBorders(pl);
 
-        if (isShade) {
+        if (transformed) {
             restoreGraphics(pl);
         }
 
@@ -241,8 +242,8 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
 
     /**
      * <b>Overload</b>
-     * <p>Find next renderer box</p>
-     * <p>There is none inside</p>
+     * <p>Append child</p>
+     * <p>A rule takes no children</p>
      *
      * @return null
      */
@@ -253,8 +254,8 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
 
     /**
      * <b>Overload</b>
-     * <p>Get width hint</p>
-     * <p>We have no content to be constrained by the width</p>
+     * <p>Get child count</p>
+     * <p>A rule has no children</p>
      *
      * @return {@code 0}
      */
