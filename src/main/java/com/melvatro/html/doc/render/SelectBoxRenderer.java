@@ -31,7 +31,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     private Vector<String> options;
     private int cachedWidth = Short.MIN_VALUE;
     private boolean bold;
-    private float offsetX2;
+    private float horizontalOffset;
     private int scrollbarWidth;
     float lastAvailableWidth = Short.MIN_VALUE * 5f;
     LayoutPhase lastLayoutMode = null;
@@ -54,16 +54,16 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             return cachedWidth;
         }
 
-        int h = 0;
+        int minimumWidth = 0;
         Length minWidth = getMinWidth();
         if(!minWidth.isAuto() && !minWidth.isPercent()){
-            h = minWidth.resolveInt(availableWidth, element);
+            minimumWidth = minWidth.resolveInt(availableWidth, element);
         }
 
         if(isFloated()){
             Length containerW = getContainerWidth();
             if(!containerW.isAuto()) {
-                h = Math.max(h, containerW.resolveInt(availableWidth, element));
+                minimumWidth = Math.max(minimumWidth, containerW.resolveInt(availableWidth, element));
             }
         }
 
@@ -146,13 +146,13 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         // The scrollbar column is dropped when either "scrollbar" or "scrollbar-width" is none.
         // Otherwise it is one item height wide, e.g. 14 for an item height of 14.
-        boolean scrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
-        int sbWidth = scrollbar ? 0 : (int)select.getLineHeight();
+        boolean noScrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
+        int sbWidth = noScrollbar ? 0 : (int)select.getLineHeight();
 
         // The result is cached, and every later call returns it until cachedWidth is reset below
         // zero. Rounding example: a text width of 80.4 with min width 90, a 14 scrollbar and 6
         // extra gives max(80, 90) + 14 + 6 = 110.
-        cachedWidth = Math.max((int)(maxWidth + 0.5f), h) + sbWidth + getHorizontalSpacing(availableWidth);
+        cachedWidth = Math.max((int)(maxWidth + 0.5f), minimumWidth) + sbWidth + getHorizontalSpacing(availableWidth);
         return cachedWidth;
     }
 
@@ -162,14 +162,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         // width, then the previous output is pushed back even when layout throws.
         float availableHeight = element.getOutput().getPageHeight();
         LayoutState currentOutput = getOutput();
-        LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, availableHeight, true);
-        element.getContext().setRenderer(l);
-        l.setAvailableWidth(availableWidth);
+        LayoutState measureLayout = new LayoutState(null, null, Short.MAX_VALUE, availableHeight, true);
+        element.getContext().setRenderer(measureLayout);
+        measureLayout.setAvailableWidth(availableWidth);
         try {
             layout(LayoutPhase.Stretch);
         }finally{
-            l.popWidth();
-            mergeItems(currentOutput, l);
+            measureLayout.popWidth();
+            mergeItems(currentOutput, measureLayout);
             element.getContext().setRenderer(currentOutput);
         }
     }
@@ -179,17 +179,17 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         LayoutState l = getOutput();
         // The width is truncated to int before the comparison, so changes smaller than a unit do
         // not force a new layout.
-        float d = (int)l.getAvailableWidth();
+        float width = (int)l.getAvailableWidth();
         // A repeat at the same width is skipped, except for the Special, ApplyComputed and
         // AlignPercentual phases, which always run again.
-        if(d == lastAvailableWidth && layoutPhase != LayoutPhase.Special
+        if(width == lastAvailableWidth && layoutPhase != LayoutPhase.Special
                 && layoutPhase !=  LayoutPhase.ApplyComputed
 		        && layoutPhase !=  LayoutPhase.AlignPercentual ){
             return LineBreakResult.OK;
         }else{
             // a MinWidth pass does not cache the available width
             if(layoutPhase != LayoutPhase.MinWidth){
-                lastAvailableWidth = d;
+                lastAvailableWidth = width;
             }else{
                 // The sentinel value matches no real width, so the next pass always lays out
                 // again.
@@ -200,18 +200,18 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         bold = l.isActive();
         InputElement2 select = (InputElement2)element;
-        boolean scrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
-        scrollbarWidth = scrollbar ? 0 : (int)select.getLineHeight();
+        boolean noScrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
+        scrollbarWidth = noScrollbar ? 0 : (int)select.getLineHeight();
         // A size below 1 or a missing size still gives one visible row, which renders as a
         // drop-down.
         visibleRows = Math.max(1, select.getDocument().getInt("size", 1));
         availableWidth = (int)l.getAvailableWidth();
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
-        LineBreakResult lr2 = resolveHorizontalLayout(l, calculateWidth(availableWidth), element.getLineHeight() * visibleRows, true);
+        LineBreakResult result = resolveHorizontalLayout(l, calculateWidth(availableWidth), element.getLineHeight() * visibleRows, true);
         offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
         handlePageBreakStyles(l);
-        return lr2;
+        return result;
     }
 
     @Override
@@ -219,12 +219,12 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         PageRenderer out = (PageRenderer)getOutput();
         InputElement2 select = (InputElement2)element;
         float width =  contentWidth;
-        // Two translations are applied here; they are undone by the two restoreState calls at the
+        // Two translations are applied here; they are undone by the two popBox calls at the
         // end.
-        out.pushBox(new FloatPoint(offsetX2, 0));
+        out.pushBox(new FloatPoint(horizontalOffset, 0));
         out.pushBox(offset);
 
-        boolean clip = applyTransform(out);
+        boolean transformed = applyTransform(out);
 
         FloatPoint p = out.getPosition();
         boolean multiple = select.isMultiple();
@@ -236,22 +236,21 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         if(out.isEmpty()){
             out.setFont(element.getFont());
             out.renderElement(color);
-            out.drawText("[", (int) offsetX2, 0);
+            out.drawText("[", (int) horizontalOffset, 0);
         }
 
         paint(out);
 
         if(!out.hasPendingBreak()){
             out.onStart();
-            // In this class offsetX holds the content height and offsetX2 the horizontal offset,
-            // so offsetX is used as a height here.
+            // offsetX holds the content height, so it is used as a height here.
             out.fillRectD((int)p.getX()-getMarginLeft(width), (int)p.getY()-getMarginTop(width), (int)contentWidth + getMarginLeft(width)+ getMarginRight(width),  offsetX + getMarginTop(width) + getMarginBottom(width));
             if(color != null){
                 out.renderElement(color);
             }
             // draw value
 
-            int h = (int)select.getFont().getAscent(out.isActive());
+            int ascent = (int)select.getFont().getAscent(out.isActive());
             out.setFont(element.getFont());
 
             boolean rtl = false;
@@ -266,9 +265,9 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             }
             if(visibleRows==1){
                 String value = toVisualText(options.get(selectedIndex));
-                // The single row is centred vertically. For example, h 12, box height 20 and item
+                // The single row is centred vertically. For example, ascent 12, box height 20 and item
                 // height 14 give 12 + (20 - 14 - 1) / 2 = 14.
-                int yRow = h + (offsetX - (int)(select.getLineHeight() + 0.5f) - 1) / 2;
+                int yRow = ascent + (offsetX - (int)(select.getLineHeight() + 0.5f) - 1) / 2;
                 float xOffset = 0;
                 if(rtl) {
                     float tw = element.getFont().getStringWidth(value, out.isActive());
@@ -333,7 +332,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                             xOffset += contentWidth - tw - scrollbarWidth;
                         }
                     }
-                    out.drawText(value, (int)(p.getX() + xOffset), (int)p.getY() + h + yRow);
+                    out.drawText(value, (int)(p.getX() + xOffset), (int)p.getY() + ascent + yRow);
 
                     yRow += rowHeight;
                     // The colour is reset after each row so one option's colour does not carry
@@ -346,14 +345,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 }
             }
 
-            if(clip){
+            if(transformed){
                 restoreGraphics(out);
             }
             out.clearBreaks();
 
-            // The clip state is read again after endClip, so the border drawn later uses the
-            // current clip and not the one from the content.
-            clip = applyTransform(out);
+            // The transform is applied again after clearBreaks, so the scrollbar and the borders
+            // drawn below are transformed too.
+            transformed = applyTransform(out);
 
             // draw scrollbar
             if(scrollbarWidth > 0){
@@ -374,14 +373,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 if(visibleRows == 1) {
                     int yy = offsetX / 4 + computeTopOffset(contentWidth);
                     int xx = x + padding;
-                    // The arrow width is forced to an even number so that iwidth / 2 lands on a
+                    // The arrow width is forced to an even number so that arrowWidth / 2 lands on a
                     // whole-pixel apex. For example, rowHeight 15 and padding 3 give 9, which
                     // becomes 8.
-                    int iwidth = (((int) rowHeight - padding * 2) >> 1) << 1;
-                    int[] xPoints = {xx, iwidth / 2 + xx, xx + iwidth};
+                    int arrowWidth = (((int) rowHeight - padding * 2) >> 1) << 1;
+                    int[] xPoints = {xx, arrowWidth / 2 + xx, xx + arrowWidth};
                     // The triangle points down for a normal drop-down and up for a drop-up.
-                    int[] yPoints = !select.isChecked() ? new int[] {yy, yy + iwidth / 2, yy} :
-                            new int[] {yy + iwidth / 2, yy, yy + iwidth / 2 };
+                    int[] yPoints = !select.isChecked() ? new int[] {yy, yy + arrowWidth / 2, yy} :
+                            new int[] {yy + arrowWidth / 2, yy, yy + arrowWidth / 2 };
                     GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xPoints.length);
                     path.moveTo(x0 + xPoints[0], y + yPoints[0]);
                     for (int pointIndex = 1; pointIndex < xPoints.length; pointIndex++) {
@@ -390,10 +389,10 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     out.drawShape(path);
                 }else {
                     int xx = x + padding;
-                    int iwidth = (((int) rowHeight - padding * 2) >> 1) << 1;
+                    int arrowWidth = (((int) rowHeight - padding * 2) >> 1) << 1;
                     int yy = padding + computeTopOffset(contentWidth);
-                    int[] xPoints = {xx, iwidth / 2 + xx, xx + iwidth};
-                    int[] yPoints = {yy + iwidth / 2, yy, yy + iwidth / 2};
+                    int[] xPoints = {xx, arrowWidth / 2 + xx, xx + arrowWidth};
+                    int[] yPoints = {yy + arrowWidth / 2, yy, yy + arrowWidth / 2};
                     GeneralPath path = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xPoints.length);
                     path.moveTo(x0 + xPoints[0], y + yPoints[0]);
                     for (int pointIndex = 1; pointIndex < xPoints.length; pointIndex++) {
@@ -403,8 +402,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
                     // The list box draws an up arrow at the top and a down arrow at the bottom of
                     // the scrollbar column.
-                    int yyy = offsetX - iwidth - 1;
-                    int[] yPoints1 = {yyy, iwidth / 2 + yyy, yyy};
+                    int yyy = offsetX - arrowWidth - 1;
+                    int[] yPoints1 = {yyy, arrowWidth / 2 + yyy, yyy};
                     GeneralPath path1 = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xPoints.length);
                     path1.moveTo(x0 + xPoints[0], y + yPoints1[0]);
                     for (int pointIndex = 1; pointIndex < xPoints.length; pointIndex++) {
@@ -420,7 +419,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         }else{
             // On output where drawing is skipped, the select is emitted as an interactive form
             // field instead of painted rows.
-            String ro = element.getDocument().getAttribute("readonly");
+            String readOnly = element.getDocument().getAttribute("readonly");
             String selName = element.getDocument().getAttribute("name");
             Bounds area = new Bounds(p.getX()-getMarginLeft(width), p.getY() - getMarginTop(width)
                     , contentWidth + getMarginLeft(width) + getMarginRight(width), offsetX + getMarginTop(width) + getMarginBottom(width));
@@ -446,16 +445,16 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             // The control kind is 8 for a list box and 9 for a drop-down; 2 marks right-to-left
             // alignment.
             out.drawTable(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
-                    , false, optionList, isMultiple, ro != null, visibleRows, rtl ? 2 :0, element.getContext().getDefaultFontFamily(), element == null ? 0 : element.getWidthValue(), element.getDocument().getStringOr("font-style", "normal"), getTitle((LayoutState)out), getLanguage(), null);
+                    , false, optionList, isMultiple, readOnly != null, visibleRows, rtl ? 2 :0, element.getContext().getDefaultFontFamily(), element == null ? 0 : element.getWidthValue(), element.getDocument().getStringOr("font-style", "normal"), getTitle((LayoutState)out), getLanguage(), null);
         }
 
         if(out.isEmpty()){
-            out.drawText(" ]", (int) offsetX2, 0);
+            out.drawText(" ]", (int) horizontalOffset, 0);
         }
         out.setStroke(new BasicStroke(1f));
         paintBorders(out);
         out.renderElement(initialColor);
-        if(clip){
+        if(transformed){
             restoreGraphics(out);
         }
 
@@ -469,12 +468,12 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public float getOffset() {
-        return offsetX2;
+        return horizontalOffset;
     }
 
     @Override
     public int getBaselineOffset(LayoutState pageLayout) {
-        // The baseline is the arrow offset plus the horizontal offset field, so it does not use
+        // The baseline is the top offset plus the content height (offsetX), so it does not use
         // the text height.
         return computeTopOffset(contentWidth) + getOffsetX();
     }
@@ -508,19 +507,19 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         StringBuilder b = new StringBuilder(indentBuffer);
         b.append("<").append(element == null ? "anonymous" : element.getTag());
         if(detail > 4) {
-            b.append("> ").append(offset.getX() + offsetX2).append(", ").append(offset.getY() + border.ascent - getBaselineOffset(null))
+            b.append("> ").append(offset.getX() + horizontalOffset).append(", ").append(offset.getY() + border.ascent - getBaselineOffset(null))
                     .append(" <-").append((int)contentWidth).append("x").append(offsetX).append("->\n");
         }else{
             b.append(">\n");
         }
 
-        int h = (int)select.getFont().getAscent(true);
+        int ascent = (int)select.getFont().getAscent(true);
         if(visibleRows==1){
             // The tree dump does the same row-window calculation as rendering, but prints the raw
             // option strings without getDisplayText.
             String value = options.get(selectedIndex);
-            int yRow = h + (offsetX - h) / 2;
-            b.append(indentBuffer).append("  <option> \"").append(value).append("\" x=").append(offsetX2).append(" y=").append(0).append("\n");
+            int yRow = ascent + (offsetX - ascent) / 2;
+            b.append(indentBuffer).append("  <option> \"").append(value).append("\" x=").append(horizontalOffset).append(" y=").append(0).append("\n");
         }else{
             int yRow = 0;
             int optIndex = selectedIndex;
@@ -550,7 +549,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 }
 
                 String value = options.get(optIndex + i);
-                b.append(indentBuffer).append("  <option> \"").append(value).append("\" x=").append(offsetX2).append(" y=").append(yRow);
+                b.append(indentBuffer).append("  <option> \"").append(value).append("\" x=").append(horizontalOffset).append(" y=").append(yRow);
                 yRow += rowHeight;
                 if(multiple || selectedIndex == optIndex + i) {
                     RgbaColor bgColor = opt.getDocument().getColor("background-color", null);
@@ -567,7 +566,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void setOffsetX(float offsetX) {
-        this.offsetX2 = offsetX;
+        this.horizontalOffset = offsetX;
     }
 
     @Override
