@@ -51,7 +51,7 @@ public final class SelectRenderer extends BaseRenderBox {
     public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
         LayoutState state = getOutput();
         float availableWidth = state.currentWidth();
-        float contentWidth = 0;
+        float minContentWidth = 0;
         if (content != null) {
             offset = new FloatPoint(
                     computeLeftOffset(this.availableWidth),
@@ -64,25 +64,25 @@ public final class SelectRenderer extends BaseRenderBox {
             LineBreakResult result = content.layout(phase);
             state.popBox();
             state.popWidth();
-            // If the content returns anything but RETURN while the state does not fit, layout ends
+            // If the content returns anything but OK while the state does not fit, layout ends
             // here and super.layout is skipped.
             if (result != LineBreakResult.OK && !state.cannotStretch) {
                 return result;
             }
-            int contentForcedWidth = content.getOuterHeight();
-            int heigth = getMarginTop(availableWidth);
+            int contentHeight = content.getOuterHeight();
+            int topBorderWidth = getMarginTop(availableWidth);
             extraSpace = 10;
-            contentWidth = content.getOuterWidth() + extraSpace;
+            minContentWidth = content.getOuterWidth() + extraSpace;
             // The gaps centre the content: layout width 30 and height 21 give a bottom gap of 15 -
             // 10 = 5 and a top gap of 15 - 11 = 4.
-            int internalPadding = contentForcedWidth / 2 - heigth / 2;
+            int internalPadding = contentHeight / 2 - topBorderWidth / 2;
             raiseBottomGap(internalPadding, availableWidth);
-            internalPadding = contentForcedWidth / 2 - (heigth + 1) / 2;
+            internalPadding = contentHeight / 2 - (topBorderWidth + 1) / 2;
             raiseTopGap(internalPadding, availableWidth);
         }
         LineBreakResult result = super.layout(phase);
         // The box is never narrower than the content's outer width plus 10.
-        this.contentWidth = Math.max(this.contentWidth, contentWidth);
+        this.contentWidth = Math.max(this.contentWidth, minContentWidth);
         return result;
     }
 
@@ -93,19 +93,19 @@ public final class SelectRenderer extends BaseRenderBox {
         float savedWidth = this.contentWidth;
         LineBreakResult result = super.renderNothing();
         if (content != null) {
-            int contentWidth = content.getOuterHeight();
+            int contentHeight = content.getOuterHeight();
             float opacity = element.getDocument().getFloat("opacity", 1);
             if (opacity < 1){
                 state.setLeftMargin(opacity);
             }
-            // These two translates are undone by the two restoreState calls at the end.
+            // These two translates are undone by the two popBox calls at the end.
             state.pushBox(offset);
-            boolean needClip = applyTransform(state);
+            boolean transformed = applyTransform(state);
             state.pushBox(new FloatPoint(x + PADDING,
                     border.ascent - getBaselineOffset(state)
-                            - getPaddingTop(savedWidth) - getMarginTop(savedWidth)/2 - contentWidth/2));
+                            - getPaddingTop(savedWidth) - getMarginTop(savedWidth)/2 - contentHeight/2));
             result = content.renderNothing();
-            if (needClip) restoreGraphics((LayoutState) state);
+            if (transformed) restoreGraphics((LayoutState) state);
             if (opacity < 1){
                 state.flushTable();
             }
@@ -128,54 +128,54 @@ public final class SelectRenderer extends BaseRenderBox {
      * If no content, draw the default box
      */
     @Override
-    protected void paintTopBorder(int[] x, int[] y, PageRenderer state, RgbaColor color, String style, float baseFontSize) throws IOException {
+    protected void paintTopBorder(int[] x, int[] y, PageRenderer state, RgbaColor color, String style, float limit) throws IOException {
         if (content == null) {
-            super.paintTopBorder(x, y, state, color, style, baseFontSize);
+            super.paintTopBorder(x, y, state, color, style, limit);
             return;
         }
-        int width = getBorderStyleId(style);
+        int styleId = getBorderStyleId(style);
         if (color != null) {
             state.renderElement(color);
         }
         int contentWidth = (int) content.getOuterWidth();
-        // No border is drawn between paspartuoTop and paspartuoBottom: x[1] 100, inset 0 and outer
+        // No border is drawn between gapStart and gapEnd: x[1] 100, inset 0 and outer
         // width 30 leave 103 to 137 open.
-        int paspartuoTop = x[1] + PADDING - 2 + getPaddingLeft(baseFontSize);
-        int paspartuoBottom = paspartuoTop + contentWidth + 4;
-        int[] hv = new int[4];
-        int[] vv = new int[4];
-        vv[0] = y[0];
-        vv[1] = y[0];
-        vv[2] = y[1];
-        vv[3] = y[1];
+        int gapStart = x[1] + PADDING - 2 + getPaddingLeft(limit);
+        int gapEnd = gapStart + contentWidth + 4;
+        int[] xPoints = new int[4];
+        int[] yPoints = new int[4];
+        yPoints[0] = y[0];
+        yPoints[1] = y[0];
+        yPoints[2] = y[1];
+        yPoints[3] = y[1];
         // border part before the content
-        hv[0] = x[0];
-        hv[1] = paspartuoTop;
-        hv[2] = paspartuoTop;
-        hv[3] = x[1];
-        // Rows one apart give a single line, width 0 fills a quad, and otherwise two edge lines
+        xPoints[0] = x[0];
+        xPoints[1] = gapStart;
+        xPoints[2] = gapStart;
+        xPoints[3] = x[1];
+        // Rows one apart give a single line, style id 0 fills a quad, and otherwise two edge lines
         // are drawn.
         if (y[0] + 1 == y[1]) {
-            state.drawLine(hv[0], vv[0], hv[2], vv[0]);
-        } else if (width == 0) {
-            state.drawPolyline(hv, vv, 4);
+            state.drawLine(xPoints[0], yPoints[0], xPoints[2], yPoints[0]);
+        } else if (styleId == 0) {
+            state.drawPolyline(xPoints, yPoints, 4);
         } else {
-            state.drawLine(hv[0], vv[0], hv[1], vv[1]);
-            state.drawLine(hv[2], vv[2], hv[3], vv[3]);
+            state.drawLine(xPoints[0], yPoints[0], xPoints[1], yPoints[1]);
+            state.drawLine(xPoints[2], yPoints[2], xPoints[3], yPoints[3]);
         }
 
         // border part after the content
-        hv[0] = paspartuoBottom;
-        hv[1] = x[3];
-        hv[2] = x[2];
-        hv[3] = paspartuoBottom;
+        xPoints[0] = gapEnd;
+        xPoints[1] = x[3];
+        xPoints[2] = x[2];
+        xPoints[3] = gapEnd;
         if (y[0] + 1 == y[1]) {
-            state.drawLine(hv[0], vv[0], hv[2], vv[0]);
-        } else if (width == 0) {
-            state.drawPolyline(hv, vv, 4);
+            state.drawLine(xPoints[0], yPoints[0], xPoints[2], yPoints[0]);
+        } else if (styleId == 0) {
+            state.drawPolyline(xPoints, yPoints, 4);
         } else {
-            state.drawLine(hv[0], vv[0], hv[1], vv[1]);
-            state.drawLine(hv[2], vv[2], hv[3], vv[3]);
+            state.drawLine(xPoints[0], yPoints[0], xPoints[1], yPoints[1]);
+            state.drawLine(xPoints[2], yPoints[2], xPoints[3], yPoints[3]);
         }
     }
 
@@ -184,24 +184,24 @@ public final class SelectRenderer extends BaseRenderBox {
     /**
      * Keeps the largest gap asked for; a smaller or negative value leaves it unchanged.
      */
-    public void raiseTopGap(int topGap, float contentHeight) {
+    public void raiseTopGap(int topGap, float limit) {
         this.topGap = Math.max(this.topGap, topGap);
     }
 
     @Override
-    public int getPaddingTop(float contentHeight) {
-        return super.getPaddingTop(contentHeight) + topGap;
+    public int getPaddingTop(float limit) {
+        return super.getPaddingTop(limit) + topGap;
     }
 
     public int bottomGap;
 
-    public void raiseBottomGap(int bottomGap, float contentHeight) {
+    public void raiseBottomGap(int bottomGap, float limit) {
         this.bottomGap = Math.max(this.bottomGap, bottomGap);
     }
 
     @Override
-    public int getPaddingBottom(float contentHeight) {
-        return super.getPaddingBottom(contentHeight) + bottomGap;
+    public int getPaddingBottom(float limit) {
+        return super.getPaddingBottom(limit) + bottomGap;
     }
 
 }
