@@ -109,7 +109,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         this.availableWidth = availableWidth;
         offset = new FloatPoint(
                 computeLeftOffset(availableWidth),
-                computeTopOffset((float) availableWidth));
+                computeTopOffset(availableWidth));
         float forcedWidth = -1;
         if (fixedWidth < 0) {
             // keep the previous width while the available width is stored in the field
@@ -245,7 +245,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                     getOffsetX(),
                     -1,
                     null,
-                    getTitle((LayoutState) state),
+                    getTitle(state),
                     getLanguage(),
                     null,
                     isTitleVisible(state)

@@ -239,7 +239,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
             // First of two tags. Both are closed at the end. The BREAK path closes only this one
             // because the second is not yet open.
-            out.drawListItem(0, !isBullet, null, 0, getTitle((LayoutState) out), contentWidth, contentHeight, null, getLanguage(), bidiAttr, false);
+            out.drawListItem(0, !isBullet, null, 0, getTitle(out), contentWidth, contentHeight, null, getLanguage(), bidiAttr, false);
         }
 
         superRes = super.renderNothing();
@@ -270,7 +270,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         if (isTitleVisible(out))
             out.drawListItem(-2, !isBullet, null, 0,
-                    getTitle((LayoutState) out), contentWidth, contentHeight, null, getLanguage(), bidiAttr, false);
+                    getTitle(out), contentWidth, contentHeight, null, getLanguage(), bidiAttr, false);
 
         if (markerImage != null) {
             if (tPos != CssKeyword.inside) {

@@ -623,7 +623,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public int getPaddingBottomValue() {
-        return getPaddingBottom((float) availableHeight);
+        return getPaddingBottom(availableHeight);
     }
 
 
@@ -783,7 +783,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int getMinimumWidthAvailable() throws ForcedTerminationException {
-        return getMinimumWidth((float) availableWidth);
+        return getMinimumWidth(availableWidth);
     }
 
     public Length getHeightLength() {
@@ -1224,7 +1224,7 @@ public abstract class RenderBox2 extends RenderBox {
         // The painted height is cut at the page bottom, so a box that spans pages fills only the
         // part on this page.
         int boddHeight = (int) Math.min(iout.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)),
-                getOffsetX() + getPaddingTop(availableHeight) + getPaddingBottom((float) availableHeight));
+                getOffsetX() + getPaddingTop(availableHeight) + getPaddingBottom(availableHeight));
 
         if (this instanceof TextRenderBox) {
             if (offset.getY() + boddHeight < 2) return;
@@ -1289,7 +1289,7 @@ public abstract class RenderBox2 extends RenderBox {
             // When the title is visible, each fill is wrapped in its own layer, opened by draw and
             // closed by endLayer.
             if (removeTitle)
-                iout.drawStyledText(getTitle((LayoutState) iout),
+                iout.drawStyledText(getTitle(iout),
                         contentWidth, boddHeight, getLanguage(), null);
 
             final RgbaColor oldFillColor = out.getRootElement();
@@ -1327,7 +1327,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         if (element.getDocument().getCssName("background-image") != null) {
             if (removeTitle)
-                iout.drawStyledText(getTitle((LayoutState) iout),
+                iout.drawStyledText(getTitle(iout),
                         contentWidth, boddHeight, getLanguage(), null);
 
             if (radii != null) {
@@ -1380,7 +1380,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (currentBgColor == null) currentBgColor = new RgbaColor(217, 217, 217);
             if (currentBgColor.alpha > 0) {
                 if (removeTitle)
-                    iout.drawStyledText(getTitle((LayoutState) iout),
+                    iout.drawStyledText(getTitle(iout),
                             contentWidth, boddHeight, getLanguage(), null);
 
                 if (radii != null) {
@@ -1470,7 +1470,7 @@ public abstract class RenderBox2 extends RenderBox {
                         false, readOnly != null, 0, 0,
                         element.getContext().getDefaultFontFamily(), element == null ? 0.0F : element.getFontSize(),
                         element.getContext().getEncodingPattern(),
-                        getTitle((LayoutState) out),
+                        getTitle(out),
                         getLanguage(), null);
             }
         }
@@ -2206,7 +2206,7 @@ public abstract class RenderBox2 extends RenderBox {
         final boolean removeTitle = isTitleVisible(iout);
 
         if (removeTitle)
-            iout.drawStyledText(getTitle((LayoutState) iout),
+            iout.drawStyledText(getTitle(iout),
                     contentWidth,
                     currentHeight, getLanguage(),
                     null);
@@ -3293,7 +3293,7 @@ public abstract class RenderBox2 extends RenderBox {
             final RowBox box = getNextRow();
 
             if (box != null) {
-                return computeTopOffset((float) availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
+                return computeTopOffset(availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
             }
         }
 
@@ -3306,7 +3306,7 @@ public abstract class RenderBox2 extends RenderBox {
         RowBox box = getPreviousRow();
 
         if (box != null) {
-            return computeTopOffset((float) availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
+            return computeTopOffset(availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
         } else
             return getOuterHeight();
     }

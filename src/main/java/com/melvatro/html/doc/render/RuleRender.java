@@ -85,7 +85,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         //Set final width
         outerWidth = (int) contentWidth + getFullWidth(availableWidth);
         //Set offset
-        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
+        offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset(availableWidth));
 
         // Advances the page layout past the rule after its geometry is fixed.
         handlePageBreakStyles(pl);

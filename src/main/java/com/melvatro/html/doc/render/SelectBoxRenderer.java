@@ -445,7 +445,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             // The control kind is 8 for a list box and 9 for a drop-down; 2 marks right-to-left
             // alignment.
             out.drawTable(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
-                    , false, optionList, isMultiple, readOnly != null, visibleRows, rtl ? 2 :0, element.getContext().getDefaultFontFamily(), element == null ? 0 : element.getWidthValue(), element.getDocument().getStringOr("font-style", "normal"), getTitle((LayoutState)out), getLanguage(), null);
+                    , false, optionList, isMultiple, readOnly != null, visibleRows, rtl ? 2 :0, element.getContext().getDefaultFontFamily(), element == null ? 0 : element.getWidthValue(), element.getDocument().getStringOr("font-style", "normal"), getTitle(out), getLanguage(), null);
         }
 
         if(out.isEmpty()){

@@ -55,7 +55,7 @@ public final class SelectRenderer extends BaseRenderBox {
         if (content != null) {
             offset = new FloatPoint(
                     computeLeftOffset(this.availableWidth),
-                    computeTopOffset((float) this.availableWidth));
+                    computeTopOffset(this.availableWidth));
             // Content is laid out with 10 plus the extra space taken off the width and shifted by
             // offset; both are restored before any early return.
             int extraSpace = 10 + getHorizontalSpacing(availableWidth);
@@ -105,7 +105,7 @@ public final class SelectRenderer extends BaseRenderBox {
                     border.ascent - getBaselineOffset(state)
                             - getPaddingTop(savedWidth) - getMarginTop(savedWidth)/2 - contentHeight/2));
             result = content.renderNothing();
-            if (transformed) restoreGraphics((LayoutState) state);
+            if (transformed) restoreGraphics(state);
             if (opacity < 1){
                 state.flushTable();
             }

@@ -70,7 +70,7 @@ public final class ShadowBlock
         float minContentWidth = 0.0f;
         if( content != null )
         {
-            offset = new FloatPoint( computeLeftOffset( availableWidth ), computeTopOffset( (float)availableWidth ) );
+            offset = new FloatPoint( computeLeftOffset( availableWidth ), computeTopOffset( availableWidth ) );
             int valueDelta = 1;
             // The caption line is 10 narrower than the outer line plus the horizontal inset,
             // leaving FRAME_GAP on each side.

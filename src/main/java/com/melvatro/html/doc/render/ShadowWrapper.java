@@ -65,7 +65,7 @@ public final class ShadowWrapper
         float minContentWidth = 0.0f;
         if( content != null )
         {
-            offset = new FloatPoint( computeLeftOffset( availableWidth ), computeTopOffset( (float)availableWidth ) );
+            offset = new FloatPoint( computeLeftOffset( availableWidth ), computeTopOffset( availableWidth ) );
             int valueDelta = 1;
             // The caption line is 10 narrower than the outer line plus the inset, giving a
             // FRAME_GAP on each side.

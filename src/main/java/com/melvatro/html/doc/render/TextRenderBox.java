@@ -291,7 +291,7 @@ public class TextRenderBox extends RenderBox2
 
           if ((href != null) && (element.getTag() != ElementKind.A))
           {
-            String title = getTitle((LayoutState) pane);
+            String title = getTitle(pane);
             if (title == null) {
               title = text;
             }
