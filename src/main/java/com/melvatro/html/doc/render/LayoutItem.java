@@ -25,7 +25,7 @@ public interface LayoutItem
 
 	void setContainer(RowBox row);
 
-	StringBuilder toTreeString(int indent, int elIndent);
+	StringBuilder toTreeString(int detail, int indent);
 
 	boolean hasVoidElement();
 

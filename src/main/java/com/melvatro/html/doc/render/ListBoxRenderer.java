@@ -322,13 +322,13 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public StringBuilder toTreeString(int options, int indent) {
+    public StringBuilder toTreeString(int detail, int indent) {
         StringBuilder destIndent = indent(indent);
         StringBuilder builder = new StringBuilder(destIndent);
         builder.append("<")
                 .append(element == null ? "anonymous" : element.getTag());
-        // Options above 4 add position and size to the description.
-        if (options > 4) {
+        // A detail level above 4 adds position and size to the description.
+        if (detail > 4) {
             builder.append("> ")
                     .append(offset.getX() + originX)
                     .append(", ")

@@ -493,7 +493,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     }
 
     @Override
-    public StringBuilder toTreeString(int showElem, int tab) {
+    public StringBuilder toTreeString(int detail, int indent) {
 
         CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
         CssValue tPos = element == null ? null : element.getDocument().getCssValue("list-style-position");
@@ -502,9 +502,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         // Flag 8 adds a marker line. A "|" before means inside and a "|" after means outside; "%"
         // marks an image, "*", "o" and "#" mark bullet shapes, and otherwise the text is shown.
-        if ((showElem & 8) > 0) {
+        if ((detail & 8) > 0) {
 
-            StringBuilder str = indent(tab);
+            StringBuilder str = indent(indent);
             StringBuilder str0 = new StringBuilder(str);
 
             if (tPos == CssKeyword.inside) {
@@ -531,9 +531,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             }
 
             str0.append('\n');
-            str0.append(super.toTreeString(showElem, tab));
+            str0.append(super.toTreeString(detail, indent));
             return str0;
-        } else return super.toTreeString(showElem, tab);
+        } else return super.toTreeString(detail, indent);
     }
 
 

@@ -150,8 +150,8 @@ public final class PlaceholderItem extends BaseRenderBox {
         return r;
     }
 
-    @Override public StringBuilder toTreeString(int onlyVisible, int ofs) {
-        StringBuilder sb = new StringBuilder(indent(ofs));
+    @Override public StringBuilder toTreeString(int detail, int indent) {
+        StringBuilder sb = new StringBuilder(indent(indent));
         sb.append("<markup-anchor>\n");
         return sb;
     }

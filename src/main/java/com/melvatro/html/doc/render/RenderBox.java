@@ -564,9 +564,9 @@ class RenderBox {
      * indented two spaces per level.
      */
     public
-    StringBuilder toTreeString(int dummy, int level) {
+    StringBuilder toTreeString(int detail, int indent) {
 
-        StringBuilder tree = indent(level);
+        StringBuilder tree = indent(indent);
 
         StringBuilder output = new StringBuilder(tree);
 

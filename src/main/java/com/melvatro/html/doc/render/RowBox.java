@@ -861,14 +861,14 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public StringBuilder toTreeString(int maxDepth, int level) {
-  StringBuilder sb = indent(level);
+ public StringBuilder toTreeString(int detail, int indent) {
+  StringBuilder sb = indent(indent);
   StringBuilder ewSb = new StringBuilder(sb);
 
   ewSb.append("<row> (").append((int) dimensions.getWidth()).append(", ").append((int) dimensions.getHeight()).append(")\n");
   if (children != null) {
    for (LayoutItem child : children) {
-    ewSb.append(child.toTreeString(maxDepth, level +1));
+    ewSb.append(child.toTreeString(detail, indent +1));
    }
   }
   return ewSb;

@@ -227,13 +227,13 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return string representation as a tree
      */
     @Override
-    public StringBuilder toTreeString(int pos, int indentLevel) {
+    public StringBuilder toTreeString(int detail, int indent) {
         //Below 5 nothing is printed
-        if (pos < 5) {
+        if (detail < 5) {
             return new StringBuilder();
         }
         //Initialize new builder
-        StringBuilder buf = indent(indentLevel);
+        StringBuilder buf = indent(indent);
         //Store the textual representation
         String s = toString();
         //Append name, left and width

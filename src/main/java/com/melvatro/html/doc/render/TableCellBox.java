@@ -556,11 +556,11 @@ public class TableCellBox extends BaseRenderBox {
 
 
     @Override
-    public StringBuilder toTreeString(int recursion, int ind) {
-        StringBuilder sb = indent(ind);
+    public StringBuilder toTreeString(int detail, int indent) {
+        StringBuilder sb = indent(indent);
         sb = new StringBuilder(sb).append("<").append(element == null ? "anonymous" : element.getName()).append("> ");
         sb.append("h=").append(getHeight()).append("\n");
-        sb.append(super.toTreeString(recursion, ind + 2));
+        sb.append(super.toTreeString(detail, indent + 2));
         return sb;
     }
 }

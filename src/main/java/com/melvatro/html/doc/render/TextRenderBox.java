@@ -552,11 +552,11 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public StringBuilder toTreeString(int level, int minLevel) {
-    if (level < 5) {
+  public StringBuilder toTreeString(int detail, int indent) {
+    if (detail < 5) {
       return new StringBuilder();
     }
-    StringBuilder str = indent(minLevel);
+    StringBuilder str = indent(indent);
 
     String txt = toString();
 

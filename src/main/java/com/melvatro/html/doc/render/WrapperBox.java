@@ -264,11 +264,11 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public StringBuilder toTreeString(int dim, int level)
+  public StringBuilder toTreeString(int detail, int indent)
   {
-    StringBuilder result = new StringBuilder(indent(level));
+    StringBuilder result = new StringBuilder(indent(indent));
     result.append("<row> (").append((int)dimensions.getWidth()).append(", ").append((int)dimensions.getHeight()).append(")\n");
-    if (wrapped != null) result.append(wrapped.toTreeString(dim, level + 1));
+    if (wrapped != null) result.append(wrapped.toTreeString(detail, indent + 1));
     return result;
   }
 
