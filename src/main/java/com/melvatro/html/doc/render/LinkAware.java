@@ -16,7 +16,7 @@ public interface LinkAware {
 
     int getPageNumber();
 
-    LineBreakResult layout(RenderBox.LayoutPhase aPhase) throws IOException;
+    LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException;
 
     LineBreakResult renderNothing() throws IOException;
 
@@ -26,7 +26,7 @@ public interface LinkAware {
 
     PlaceholderItem getNextBlock();
 
-    void setFloatOrder(int i);
+    void setFloatOrder(int order);
 
     int getFloatOrder();
 

@@ -62,12 +62,12 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public LineBreakResult layout(RenderBox.LayoutPhase include) throws IOException {
+    public LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException {
         LayoutState p = getOutput();
-        // The current level is set before layout and popped after it, so the output's level stack
+        // The base width is pushed before layout and popped after it, so the output's width stack
         // stays balanced around super.layout.
         p.pushWidth(p.getBaseWidth());
-        LineBreakResult ret = super.layout(include);
+        LineBreakResult ret = super.layout(layoutPhase);
         p.popWidth();
         return ret;
     }
@@ -114,7 +114,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public void setFloatOrder(int y) {
+    public void setFloatOrder(int order) {
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class RootBox extends BlockBox
 
 
   @Override
-  public LineBreakResult layout(RenderBox.LayoutPhase context) throws IOException
+  public LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException
   {
     LayoutState pageHandler = getOutput();
     offsetX = 0;

@@ -22,7 +22,6 @@ public final class TableCellRenderer extends TableCellBox {
         PageRenderer r = (PageRenderer)getOutput();
         r.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0, 0, 
                 getLanguage(), isRtl() || element.isRtl() ? "rtl" : null);
-        Object csl = null;
         r.setAttributes(element.getDocument().getAttributes());
         // In a TOC table whose text holds a "$[pageref " marker, "nopagenum" in the table's pd4toc
         // style suppresses the whole cell. When pd4toc is unset, the cell's own nopagenum
@@ -31,8 +30,8 @@ public final class TableCellRenderer extends TableCellBox {
                 && element.getText().indexOf("$[pageref ") >= 0) {
             String tdClasses = getTableOrNull().getStyle().getStringOr("pd4toc", 
                     getStyle().getAttribute("nopagenum") != null ? "nopagenum" : "");
-            String anch = getTableOrNull().getStyle().getStringOr("pd4toc", "");
-            if (tdClasses.indexOf("nopagenum") >= 0 || anch.indexOf("nopagenum") >= 0) {
+            String tocStyle = getTableOrNull().getStyle().getStringOr("pd4toc", "");
+            if (tdClasses.indexOf("nopagenum") >= 0 || tocStyle.indexOf("nopagenum") >= 0) {
                 r.setBold(false);
                 return LineBreakResult.OK;
             }
