@@ -14,8 +14,8 @@ import java.util.List;
 public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	public String pageText;
 
-	public PageBackgroundRenderer(DocElement e) {
-		super(e);
+	public PageBackgroundRenderer(DocElement element) {
+		super(element);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public int getBaselineOffset(LayoutState div1) {
+	public int getBaselineOffset(LayoutState state) {
 		return 0;
 	}
 
@@ -88,17 +88,17 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public LineBreakResult renderRange(List<Placement> li, int firstIndex, int lastIndex) {
+	public LineBreakResult renderRange(List<Placement> placements, int firstIndex, int lastIndex) {
 		return LineBreakResult.OK;
 	}
 
 	@Override
-	public int getPendingOffset(Placement lchild) {
+	public int getPendingOffset(Placement item) {
 		return getOutput().entryCount();
 	}
 
 	@Override
-	public void setFloatOrder(int totalPageOffsetX) {
+	public void setFloatOrder(int order) {
 	}
 
 	@Override

@@ -39,15 +39,15 @@ public class WrapperBox extends RowBox
       int ascent = child.getBaselineOffset(layout);
       // The row keeps the largest ascent and enough depth below the baseline for every child; it
       // grows only when this child sticks out above or below.
-      float space = offsetX - this.ascent; // space left in the row
-      float babl = h - ascent; // the size below the child anchor
-      if (ascent > this.ascent || h > offsetX || babl > space)
+      float rowDepth = offsetX - this.ascent; // the row's depth below the baseline
+      float childDepth = h - ascent; // the child's depth below its baseline
+      if (ascent > this.ascent || h > offsetX || childDepth > rowDepth)
       {
         this.ascent = Math.max(this.ascent, ascent);
         // New extent is the merged ascent plus the larger of the old and new depth, e.g. ascent
         // 10, extent 14, child ascent 12, height 20: depth max(4, 8) gives extent 20.
         offsetX = this.ascent +
-                (space > babl ? (int) space : (int) babl);
+                (rowDepth > childDepth ? (int) rowDepth : (int) childDepth);
       }
 
       child.setOffsetX(contentWidth);
@@ -145,32 +145,32 @@ public class WrapperBox extends RowBox
 
     // Child bottom before and after break handling; the difference is added to the extent so the
     // row follows the child's growth.
-    int h1 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getOffsetX();
+    int bottomBefore = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getOffsetX();
     int result;
     if (wrapped instanceof PageBreakRender)
     {
-      float w = renderer.getCurrentY();
+      float currentY = renderer.getCurrentY();
       // Moves the cursor to the break position measured from the renderer's current width; a
       // non-zero shift resets the renderer.
-      int dx = pageBreak.getPosition() - (int) w;
-      dimensions.shiftOffset(dx);
+      int shift = pageBreak.getPosition() - (int) currentY;
+      dimensions.shiftOffset(shift);
       result = (int) renderer.getTopOffset();
-      if (dx != 0)
+      if (shift != 0)
       {
         renderer.resetCurrentBox();
       }
     } else
       result = ((RenderBox2) wrapped).getPendingOffset(pageBreak);
 
-    int h2 = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getOffsetX();
+    int bottomAfter = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getOffsetX();
     renderer.popBox();
-    offsetX += h2 - h1;
+    offsetX += bottomAfter - bottomBefore;
     return result;
   }
 
 
   @Override
-  public LineBreakResult renderRange(List<Placement> items, int from, int to)
+  public LineBreakResult renderRange(List<Placement> items, int rangeStart, int rangeLength)
           throws IOException
   {
     LineBreakResult result = LineBreakResult.OK;
@@ -181,14 +181,14 @@ public class WrapperBox extends RowBox
       PageRenderer renderer = (PageRenderer) getOutput();
       renderer.pushBox(dimensions.getPosition());
       float offset = renderer.getCurrentY();
-      // The child is handled only when the box overlaps the range starting at from and ending at
-      // from plus to.
-      if (offset + getOffsetX() > from && offset <= from + to)
+      // The child is handled only when the box overlaps the range starting at rangeStart and ending at
+      // rangeStart plus rangeLength.
+      if (offset + getOffsetX() > rangeStart && offset <= rangeStart + rangeLength)
       {
         // A child that allows an inner break, runs past the range and is shorter than the
         // available width gets a break pushed in front of it instead of being split.
         if (((RenderBox2) wrapped).isPageBreakInside() &&
-                offset + getOffsetX() > from + to &&
+                offset + getOffsetX() > rangeStart + rangeLength &&
                 getOffsetX() < renderer.getAvailableWidth())
         {
           Placement pageBreak = createBreak(true, 0);
@@ -201,7 +201,7 @@ public class WrapperBox extends RowBox
           return result;
         }
 
-        result = ((RenderBox) wrapped).renderRange(items, from, to);
+        result = ((RenderBox) wrapped).renderRange(items, rangeStart, rangeLength);
         renderer.popBox();
       } else
       {
