@@ -127,7 +127,7 @@ public class ListItem extends BaseRenderBox {
 							|| (getParent() != null && getParent().element.getTag() == ElementKind.OL)
 							|| (getParent() != null && getParent().element.getTag() == ElementKind.UL) || (element.getTag() == ElementKind.BODY))) {
 				needClose = false;
-				// BR and SCRIPT never get a cell box.
+				// HEAD and SCRIPT never get a cell box.
 				if ((element.getTag() != ElementKind.HEAD) && (element.getTag() != ElementKind.SCRIPT)
 						&& (isImageLike() || getParent() == null || !getParent().allowsSplit() || !element.getParent().isFirstContent(element))) {
 					final int hSpace = getHorizontalSpacing(cw) / 2;
@@ -216,10 +216,10 @@ public class ListItem extends BaseRenderBox {
 		if (needClose) {
 			DocElement curr = element;
 			while (curr != null) {
-				final HtmlElement tt = curr.getTag();
-				if ((tt != ElementKind.LI) && (tt != ElementKind.OL) && (tt != ElementKind.UL))
+				final HtmlElement tag = curr.getTag();
+				if ((tag != ElementKind.LI) && (tag != ElementKind.OL) && (tag != ElementKind.UL))
 					break;
-				if ((tt == ElementKind.UL) || (tt == ElementKind.OL))
+				if ((tag == ElementKind.UL) || (tag == ElementKind.OL))
 					depth++;
 				curr = curr.getParent();
 			}
@@ -361,19 +361,19 @@ public class ListItem extends BaseRenderBox {
 					break;
 				}
 			}
-			if (hasKids || hasNestedListItem()) {
+			if (hasKids || hasNestedPageBreak()) {
 				ix = childRenders.iterator();
 				RenderBox prev = null;
 				for (int i = 0; i < childRenders.size(); i++) {
 					out.checkTermination();
 					final RenderBox b = childRenders.get(i);
-					RenderBox nx = findNextRenderable(i);
+					RenderBox next = findNextRenderable(i);
 					if ((b instanceof EmptyBoxRenderer) && !out.isEmpty()) {
-					} else if ((b instanceof PageBreakBoxRenderer) && (nx instanceof BaseRenderBox)) {
+					} else if ((b instanceof PageBreakBoxRenderer) && (next instanceof BaseRenderBox)) {
 						out.setBlockFlag(false);
 					} else {
-						// An inline, non-SPAN box that follows a block or text box clears
-						// newSuper.
+						// An inline, non-SPAN box that follows a block or text box clears the
+						// block flag.
 						if (prev != null)
 							if ((prev.hasBlockDisplay()) || (prev instanceof TextRender)) {
 								if (!(prev instanceof PageBreakBoxRenderer))
@@ -385,17 +385,17 @@ public class ListItem extends BaseRenderBox {
 						// right after a box with text. Clearing prev stops the next such box from
 						// doing the same.
 						if (!(b instanceof ListItem) || (b.element.getTag() == ElementKind.LI)
-								|| ((ListItem) b).hasNestedListItem() || (b.element.getDisplayType() != 0)) {
+								|| ((ListItem) b).hasNestedPageBreak() || (b.element.getDisplayType() != 0)) {
 							// A page break is emitted only if something renderable follows it,
 							// searching up through the enclosing ListItems. A break at the very
 							// end therefore produces nothing.
 							if ((b instanceof PageBreakRender) && out.keepTrailingBlankPages(getElement().getContext())) {
-								if (nx == null) {
-									final RenderBox2 xx = getParent();
-									if ((xx != null) && (xx instanceof ListItem))
-										nx = ((ListItem) xx).findNextAfterChild(this);
+								if (next == null) {
+									final RenderBox2 parentBox = getParent();
+									if ((parentBox != null) && (parentBox instanceof ListItem))
+										next = ((ListItem) parentBox).findNextAfterChild(this);
 								}
-								if (nx != null)
+								if (next != null)
 									b.renderNothing();
 							} else if ((element.getTag() != ElementKind.HEAD)
 									&& (element.getTag() != ElementKind.SCRIPT)) {
@@ -414,8 +414,8 @@ public class ListItem extends BaseRenderBox {
 		}
 		if ((element.getTag() != ElementKind.HTML) && !isImageLike()) {
 			if (hasMarker) {
-				boolean preceedingList = false;
-				// Only the last non-text child counts. preceedingList tells startLine that the
+				boolean precedingList = false;
+				// Only the last non-text child counts. precedingList tells startLine that the
 				// item ended with a list or table.
 				for (int i = element.getChildCount() - 1; i >= 0; i--) {
 					out.checkTermination();
@@ -424,11 +424,11 @@ public class ListItem extends BaseRenderBox {
 						if ((child.getTag() == ElementKind.OL) || (child.getTag() == ElementKind.UL)
 								|| (child.getTag() == ElementKind.DL)
 								|| (child.getTag() == ElementKind.MENU))
-							preceedingList = true;
+							precedingList = true;
 						break;
 					}
 				}
-				out.drawBlock(align, preceedingList);
+				out.drawBlock(align, precedingList);
 			}
 			if (rtfCell)
 				out.resetStyle();
@@ -447,14 +447,14 @@ public class ListItem extends BaseRenderBox {
 	}
 
 	// true if a page break render box is among the children, directly or in nested list items
-	private boolean hasNestedListItem() {
+	private boolean hasNestedPageBreak() {
 		if (childRenders == null)
 			return false;
 		for (RenderBox b : childRenders) {
 			if (b instanceof PageBreakRender)
 				return true;
 			else if ((b instanceof ListItem)) {
-				if (((ListItem) b).hasNestedListItem())
+				if (((ListItem) b).hasNestedPageBreak())
 					return true;
 			}
 		}
@@ -502,9 +502,9 @@ public class ListItem extends BaseRenderBox {
 						return rb;
 				}
 			}
-			final RenderBox2 xx = getParent();
-			if ((xx != null) && (xx instanceof ListItem))
-				return ((ListItem) xx).findNextAfterChild(this);
+			final RenderBox2 parentBox = getParent();
+			if ((parentBox != null) && (parentBox instanceof ListItem))
+				return ((ListItem) parentBox).findNextAfterChild(this);
 		}
 		return null;
 	}
