@@ -46,11 +46,11 @@ public final class ListMarkerRenderer extends BaseRenderBox {
          * example, 1994 gives M, CM, XC, IV, which is "MCMXCIV".
          */
         public String toString() {
-            int reminder = value;
+            int remainder = value;
             String result = "";
             for (int i = 0; i < ROMAN_VALUES.length; ++i) {
-                while (reminder >= ROMAN_VALUES[i]) {
-                    reminder -= ROMAN_VALUES[i];
+                while (remainder >= ROMAN_VALUES[i]) {
+                    remainder -= ROMAN_VALUES[i];
                     result += ROMAN_SYMBOLS[i];
                 }
             }
@@ -121,9 +121,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     public CachedImage markerImage;
 
     /**
-     * Content id shared by every draw of this marker; -1 until resolveItemIndex allocates one.
+     * Content id shared by every draw of this marker; -1 until resolveContentId allocates one.
      */
-    protected int cachedItemIndex = -1;
+    protected int cachedContentId = -1;
 
     @Override
     public LineBreakResult layout(RenderBox.LayoutPhase phase) throws IOException {
@@ -133,9 +133,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             String src = element.getDocument().getStringOr("list-style-image", null);
             if (src != null) {
                 try {
-                    CachedImage mi = element.getContext().getFileCache().getImage(src);
-                    if (mi != null && !mi.isInvalid()) {
-                        markerImage = mi;
+                    CachedImage image = element.getContext().getFileCache().getImage(src);
+                    if (image != null && !image.isInvalid()) {
+                        markerImage = image;
                     }
                 } catch (ImageLoadException iex) {
                 }
@@ -151,8 +151,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         if (!isBullet) {
             // The CSS value is one-based and itemIndex is zero-based, so value 3 gives index 2.
             // Without a value, the element must be a ListItemElement.
-            int val = element.getDocument().getInt("value", -1);
-            int itemIndex = val >= 0 ? (short) (val - 1)
+            int value = element.getDocument().getInt("value", -1);
+            int itemIndex = value >= 0 ? (short) (value - 1)
                     : ((ContainerElement) element).getListNumber();
 
             if (markerImage == null) {
@@ -198,8 +198,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     nextSibling.getStyle().getDisplay() == CssKeyword.listItem) {
                 if (markerImage != null) {
                     try {
-                        int lh = markerImage.getHeight();
-                        contentHeight = Math.max(contentHeight, lh);
+                        int imageHeight = markerImage.getHeight();
+                        contentHeight = Math.max(contentHeight, imageHeight);
                     } catch (ImageLoadException iex) {
                     }
 
@@ -237,7 +237,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
             boolean isBullet = tType == CssKeyword.disc
                     || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
-            // First of two tags. Both are closed at the end. The BREAK path closes only this one
+            // First of two tags. Both are closed at the end. The NEW_ROW path closes only this one
             // because the second is not yet open.
             out.drawListItem(0, !isBullet, null, 0, getTitle(out), contentWidth, contentHeight, null, getLanguage(), bidiAttr, false);
         }
@@ -257,7 +257,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             }
         }
 
-        FloatPoint r = out.getPosition();
+        FloatPoint position = out.getPosition();
 
         boolean rtl = element.isRtl();
 
@@ -278,39 +278,39 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                 try {
                     int w = markerImage.getWidth();
                     int h = markerImage.getHeight();
-                    float k = 1;
-                    if (w > 0) k = h / (float) w;
+                    float aspectRatio = 1;
+                    if (w > 0) aspectRatio = h / (float) w;
                     // Images taller than the maximum image width are scaled down with their aspect
-                    // ratio kept. For example, w=40 and h=20 give k=0.5; with a limit of 10, h
+                    // ratio kept. For example, w=40 and h=20 give aspectRatio=0.5; with a limit of 10, h
                     // becomes 10 and w becomes 20.
                     if (h > element.getWidthValue()) {
                         h = (int) element.getWidthValue();
-                        w = (int) (h / k);
+                        w = (int) (h / aspectRatio);
                     }
 
                     // Outside markers sit 6 units beyond the border and padding: left of the
                     // content in LTR, past the box width in RTL.
-                    int x = (int) (rtl ? r.getX() + getContentWidth()
+                    int x = (int) (rtl ? position.getX() + getContentWidth()
                             + 6.0F + getMarginRight(contentWidth) + getPaddingRight(contentWidth)
-                            : r.getX() - 6.0F - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - w);
+                            : position.getX() - 6.0F - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - w);
 
                     // Centres the image vertically within the line height.
-                    int y = (int) (r.getY() + (element.getLineHeight() - h) / 2.0F);
+                    int y = (int) (position.getY() + (element.getLineHeight() - h) / 2.0F);
 
                     if (markerImage != null) {
-                        out.drawImageLink(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
+                        out.drawImageLink(markerImage, x, y, w, h, resolveContentId(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
                     }
                 } catch (ImageLoadException iex) {
                 }
             }
         } else {
 
-            int marginId = -1;
-            // When the title is visible, the drawing is wrapped in a content block that endContent
+            int contentId = -1;
+            // When the title is visible, the drawing is wrapped in a content block that setIndent
             // closes with the same id.
             if (isTitleVisible(out)) {
-                marginId = out.nextIndex();
-                out.drawPositioned(null, getContentWidth(), getOffsetX(), marginId, getLanguage(), bidiAttr);
+                contentId = out.nextIndex();
+                out.drawPositioned(null, getContentWidth(), getOffsetX(), contentId, getLanguage(), bidiAttr);
             }
 
             if (!isBullet) {
@@ -318,25 +318,25 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     if (tPos != CssKeyword.inside) {
                         // The text baseline is placed one font ascent below the line top, and its
                         // trailing edge ends deltaX before the content.
-                        int ex = element != null ? (int) element.getFont().getAscent(out.isActive()) : 10;
+                        int ascent = element != null ? (int) element.getFont().getAscent(out.isActive()) : 10;
                         int w = (int) element.getFont().getStringWidth(markerText, out.isActive());
                         int deltaX = 7 + getMarginLeft(contentWidth) + getPaddingLeft(contentWidth);
 
                         out.setFont(element.getFont());
                         out.drawText(markerText,
-                                (int) (rtl ? r.getX() + getContentWidth() + deltaX : r.getX() - deltaX - w),
-                                (int) (r.getY() + ex)
+                                (int) (rtl ? position.getX() + getContentWidth() + deltaX : position.getX() - deltaX - w),
+                                (int) (position.getY() + ascent)
                         );
                     }
                 }
             } else {
                 if (tPos != CssKeyword.inside) {
-                    drawMarker(out, tPos, r, tType);
+                    drawMarker(out, tPos, position, tType);
                 }
             }
 
             if (isTitleVisible(out))
-                out.setIndent(marginId);
+                out.setIndent(contentId);
         }
 
         // Inside markers start at text-indent within the content box. Numbering text is not drawn
@@ -347,31 +347,31 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                 try {
                     int w = markerImage.getWidth();
                     int h = markerImage.getHeight();
-                    float k = 1;
-                    if (w > 0) k = h / (float) w;
+                    float aspectRatio = 1;
+                    if (w > 0) aspectRatio = h / (float) w;
                     if (h > element.getWidthValue()) {
                         h = (int) element.getWidthValue();
-                        w = (int) (h / k);
+                        w = (int) (h / aspectRatio);
                     }
 
                     int indentX = element.getDocument().getInt("text-indent", 0);
-                    int x = (int) (rtl ? r.getX() + getContentWidth()
+                    int x = (int) (rtl ? position.getX() + getContentWidth()
                             - 1.0F
                             - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
-                            : r.getX() + indentX
+                            : position.getX() + indentX
                     );
 
-                    int y = (int) (r.getY() + (element.getLineHeight() - h) / 2.0F);
+                    int y = (int) (position.getY() + (element.getLineHeight() - h) / 2.0F);
 
                     if (markerImage != null) {
-                        out.drawImageLink(markerImage, x, y, w, h, resolveItemIndex(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
+                        out.drawImageLink(markerImage, x, y, w, h, resolveContentId(out), bulletImageText, bulletImageText, language, null, isTitleVisible(out));
                     }
                 } catch (ImageLoadException iex) {
                 }
             } else {
 
                 if (isBullet) {
-                    drawMarker(out, tPos, r, tType);
+                    drawMarker(out, tPos, position, tType);
                 }
             }
 
@@ -389,7 +389,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     /**
      * Paints disc, circle or square at a size of a quarter of the element width.
      */
-    private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint r, CssValue tType) throws IOException {
+    private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint position, CssValue tType) throws IOException {
         final boolean rtl = element.isRtl();
 
         int indentX = element.getDocument().getInt("text-indent", 0);
@@ -398,21 +398,21 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
             // The cast applies before the arithmetic, so this is integer division: a line height
             // of 20 gives 8.
-            int eh = element != null ? (int) element.getLineHeight() * 2 / 5 : 9;
+            int markerTop = element != null ? (int) element.getLineHeight() * 2 / 5 : 9;
             // marker size
-            int u = (int) (getElementWidth() / 4.0F);
+            int size = (int) (getElementWidth() / 4.0F);
             int x = rtl ?
                     (tPos == CssKeyword.inside ?
-                            (int) (r.getX() + getContentWidth() - u - indentX) :
-                            (int) (r.getX() + getContentWidth() + 10.0F
+                            (int) (position.getX() + getContentWidth() - size - indentX) :
+                            (int) (position.getX() + getContentWidth() + 10.0F
                                     + getMarginRight(contentWidth) + getPaddingRight(contentWidth))) :
                     (tPos == CssKeyword.inside ?
-                            (int) (r.getX() + u + indentX) :
-                            (int) (r.getX() - 10.0F - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - u)
+                            (int) (position.getX() + size + indentX) :
+                            (int) (position.getX() - 10.0F - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - size)
                     );
 
             // Line width and antialiasing are restored afterwards so later drawing is unaffected.
-            final float old = out.getLineWidth();
+            final float oldWidth = out.getLineWidth();
             out.setStroke(new BasicStroke(1f));
 
             if (markerStyle == 0) {
@@ -425,9 +425,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         RenderingHints.VALUE_ANTIALIAS_ON);
 
                 out.fillRectF((float) x,
-                        (float) (int) (r.getY() + eh),
-                        (float) u,
-                        (float) u);
+                        (float) (int) (position.getY() + markerTop),
+                        (float) size,
+                        (float) size);
 
                 out.setHint(
                         RenderingHints.KEY_ANTIALIASING,
@@ -441,23 +441,23 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         RenderingHints.VALUE_ANTIALIAS_ON);
 
                 out.drawLineF((float) x,
-                        (float) (int) (r.getY() + eh),
-                        (float) u,
-                        (float) u);
+                        (float) (int) (position.getY() + markerTop),
+                        (float) size,
+                        (float) size);
 
                 out.setHint(
                         RenderingHints.KEY_ANTIALIASING,
                         oldValue);
             } else if (markerStyle > 1) {
                 // Square markers are one unit larger than the circular ones.
-                u++;
+                size++;
                 out.fillRect(x,
-                        (int) (r.getY() + eh),
-                        u,
-                        u);
+                        (int) (position.getY() + markerTop),
+                        size,
+                        size);
             }
 
-            out.setStroke(new BasicStroke(old));
+            out.setStroke(new BasicStroke(oldWidth));
         }
     }
 
@@ -479,16 +479,16 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             return -1;
         } else {
             // no explicit type: the style follows how deeply the list is nested
-            int u = -1;
-            DocElement ch = getParent().element;
-            for (; ch != null; ch = (DocElement) ch.getNextSibling()) {
-                HtmlElement tag = ch.getTag();
+            int depth = -1;
+            DocElement current = getParent().element;
+            for (; current != null; current = (DocElement) current.getNextSibling()) {
+                HtmlElement tag = current.getTag();
                 if (tag != ElementKind.LI && tag != ElementKind.UL && tag != ElementKind.OL)
-                    return u;
+                    return depth;
                 if (tag == ElementKind.OL || tag == ElementKind.UL)
-                    u++;
+                    depth++;
             }
-            return u;
+            return depth;
         }
     }
 
@@ -541,11 +541,11 @@ public final class ListMarkerRenderer extends BaseRenderBox {
      * Dry runs get -1 and allocate nothing. Otherwise the id is allocated once and reused for
      * every later draw.
      */
-    public int resolveItemIndex(LayoutState out) {
+    public int resolveContentId(LayoutState out) {
         if (out.hasOverflow())
             return -1;
-        if (cachedItemIndex < 0)
-            cachedItemIndex = out.nextIndex();
-        return cachedItemIndex;
+        if (cachedContentId < 0)
+            cachedContentId = out.nextIndex();
+        return cachedContentId;
     }
 }
