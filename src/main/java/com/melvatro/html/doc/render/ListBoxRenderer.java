@@ -232,7 +232,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             }
             return LineBreakResult.OK;
         }
-        // These two translates are undone by the two restoreState calls before the return.
+        // These two translates are undone by the two popBox calls before the return.
         state.pushBox(offset);
         state.pushBox(new FloatPoint(originX, border.ascent - getBaselineOffset(state)));
         FloatPoint pos = state.getPosition();
@@ -269,10 +269,10 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         if (fileName == null) {
             // The part after the last '/' or '\' is used only if at least two characters follow
             // it: "a/b.c" gives "b.c", and "dir/x" stays whole.
-            int lastBackSlash = Math.max(src.lastIndexOf('/'), src.lastIndexOf('\\'));
+            int lastSeparator = Math.max(src.lastIndexOf('/'), src.lastIndexOf('\\'));
             fileName = src;
-            if (lastBackSlash >= 0 && lastBackSlash < src.length() - 2) {
-                fileName = src.substring(lastBackSlash + 1);
+            if (lastSeparator >= 0 && lastSeparator < src.length() - 2) {
+                fileName = src.substring(lastSeparator + 1);
             }
         }
         if (description == null) {
@@ -296,7 +296,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getBaselineOffset(LayoutState state) {
-        // The baseline offset equals the layout width.
+        // The baseline offset equals the outer height.
         return getOuterHeight();
     }
 
