@@ -29,7 +29,7 @@ public class TextRenderBox extends RenderBox2
   public int extraHeight;
   public boolean fullWidth;
   public boolean justified;
-  protected int cachedOffset = -1;
+  protected int cachedSpanIndex = -1;
   private String cachedText;
 
   public TextRenderBox(DocElement element, RenderBox2 parent, RowBox row, int textStart, int textEnd,
@@ -106,8 +106,8 @@ public class TextRenderBox extends RenderBox2
     // Half of the box height left after 1.2 times the ascent, added to the font ascent to centre
     // the baseline; e.g. height 20, ascent 10 gives (20 - 12) / 2 = 4, so the result is the ascent
     // plus 4.
-    int lineHeight = (int) ((boxHeight - element.getFontSize() * 1.2D) / 2.0D);
-    return (int) element.getFont().getAscent(pane != null && pane.isActive()) + lineHeight;
+    int halfLeading = (int) ((boxHeight - element.getFontSize() * 1.2D) / 2.0D);
+    return (int) element.getFont().getAscent(pane != null && pane.isActive()) + halfLeading;
   }
 
   @Override
@@ -167,7 +167,7 @@ public class TextRenderBox extends RenderBox2
 
       }
 
-      float lineHeight = applyBaselineShift(pane);
+      float baselineShift = applyBaselineShift(pane);
 
       offset = new FloatPoint(computeLeftOffset(availableWidth), 0.0F);
 
@@ -179,14 +179,14 @@ public class TextRenderBox extends RenderBox2
       if (!pane.isComplete() && (getOffsetX() < pane.getAvailableWidth()) && ((int) (pane
           .getPosition().getY() + currentY - extraHeight + 1.0F) > (int) pane.getAvailableWidth())) {
 
-        LineBreakResult lr = new LineBreakResult(1, pane, 0);
+        LineBreakResult result = new LineBreakResult(1, pane, 0);
 
         pane.popBox();
-        if (lineHeight != 0.0F) {
+        if (baselineShift != 0.0F) {
           pane.popBox();
         }
 
-        return lr;
+        return result;
       }
 
       if (isImageLike()) {
@@ -206,13 +206,13 @@ public class TextRenderBox extends RenderBox2
           }
         }
       }
-      FloatPoint remember = new FloatPoint(this.originX, 0.0F);
+      FloatPoint origin = new FloatPoint(this.originX, 0.0F);
       // The text carries its parent's style, so it paints the background only of a parent with no
       // box of its own (an inline element); a block's box has painted it already.
       if (element != null && element.getParent() != null
           && !parentHasBox() && !(element.getParent() instanceof com.melvatro.html.doc.elements.BoxElement) || isImageLike())
       {
-        pane.pushBox(remember);
+        pane.pushBox(origin);
 
         this.contentWidth += wordSpace;
         paint(pane);
@@ -220,18 +220,18 @@ public class TextRenderBox extends RenderBox2
         pane.popBox();
       }
 
-      RgbaColor rgba = element.getDocument().getColor("color", null);
+      RgbaColor color = element.getDocument().getColor("color", null);
 
-      RgbaColor rgbaResult = null;
+      RgbaColor previousColor = null;
 
-      if (rgba != null) {
-        rgbaResult = pane.getRootElement();
-        pane.renderElement(rgba);
+      if (color != null) {
+        previousColor = pane.getRootElement();
+        pane.renderElement(color);
       }
 
       pane.setFont(element.getFont());
 
-      if (pane.isEmpty() || (pane.getPosition().getY() >= lineHeight)
+      if (pane.isEmpty() || (pane.getPosition().getY() >= baselineShift)
           || (pane.getPosition().getX() < 0.0F) || getParent().isTableLayout())
       {
         float availWidth;
@@ -250,7 +250,7 @@ public class TextRenderBox extends RenderBox2
 
         FloatPoint p = pane.getPosition();
 
-        int max = (int) (p.getX() + this.originX + getContentWidth());
+        int endX = (int) (p.getX() + this.originX + getContentWidth());
 
         boolean linkOpened = false;
 
@@ -261,28 +261,28 @@ public class TextRenderBox extends RenderBox2
           // the text is not drawn.
           if (pane.isEmpty() && (getParent().getElement().getTag() == ElementKind.ENDNOTE
               || getParent().getElement().getTag() == ElementKind.FOOTNOTE)) {
-            int diff = getSpanIndex(pane);
+            int noteNumber = getSpanIndex(pane);
 
             String qualifier = "";
             if (pane.isEmpty()) {
-              diff = getParent().getElement().getDocument().getInt("nr", -1);
+              noteNumber = getParent().getElement().getDocument().getInt("nr", -1);
               // A negative number marks a note without a reference; the negated index is passed
               // instead and "Noref" is appended to the link name.
-              if (diff < 0) {
+              if (noteNumber < 0) {
                 qualifier = "Noref";
-                diff = -1 * getParent().getElement().getDocument().getInt("index", 1);
+                noteNumber = -1 * getParent().getElement().getDocument().getInt("index", 1);
               }
             }
 
             String name = getParent().getElement().getTag() == ElementKind.ENDNOTE
                 ? "endnoteRef" : "footnoteRef";
-            pane.drawPositioned(null, getOuterWidth(), getOffsetX(), diff, getLanguage(), name +
+            pane.drawPositioned(null, getOuterWidth(), getOffsetX(), noteNumber, getLanguage(), name +
                 qualifier);
 
             pane.popBox();
             pane.popBox();
             pane.popBox();
-            if (lineHeight != 0.0F) {
+            if (baselineShift != 0.0F) {
               pane.popBox();
             }
 
@@ -307,59 +307,59 @@ public class TextRenderBox extends RenderBox2
           }
         }
 
-        int txtOffset = 0;
+        int cutLength = 0;
         if (getContentWidth() > availWidth) {
-          boolean droppedAll = "ellipsis".equals(element.getDocument()
+          boolean ellipsis = "ellipsis".equals(element.getDocument()
               .getOwnStringOr("text-overflow", null));
           // Ellipsis truncation applies only when text-overflow is ellipsis and overflow is not
           // visible.
-          if ((droppedAll) && (element.getDocument().getOverflowX() == CssStyle.OverflowMode.OVISIBLE))
-            droppedAll = false;
-          if (droppedAll) {
-            float length = element.getFont().getStringWidth("...", pane.isActive());
+          if ((ellipsis) && (element.getDocument().getOverflowX() == CssStyle.OverflowMode.OVISIBLE))
+            ellipsis = false;
+          if (ellipsis) {
+            float ellipsisWidth = element.getFont().getStringWidth("...", pane.isActive());
 
             // Characters are taken from the end until their width exceeds the overflow plus the
             // width of "..."; at least one character is always kept.
-            float capacity = getContentWidth() - availWidth + length;
+            float capacity = getContentWidth() - availWidth + ellipsisWidth;
             int len = text.length();
-            String s1 = "";
+            String tail = "";
             for (int i = len - 1; i >= 0; i--) {
-              s1 = s1 + text.charAt(i);
-              float l2 = element.getFont().getStringWidth(s1, pane.isActive());
+              tail = tail + text.charAt(i);
+              float tailWidth = element.getFont().getStringWidth(tail, pane.isActive());
 
-              if (l2 > capacity)
+              if (tailWidth > capacity)
                 break;
             }
-            txtOffset = s1.length();
-            if (txtOffset == len)
-              txtOffset--;
+            cutLength = tail.length();
+            if (cutLength == len)
+              cutLength--;
           }
         }
-        if (txtOffset > 0) {
-          text = text.substring(0, text.length() - txtOffset);
+        if (cutLength > 0) {
+          text = text.substring(0, text.length() - cutLength);
         }
 
         if (addSpace == 0.0F) {
           pane.drawText(text, (int) (p.getX() + this.originX), (int) p.getY());
 
-          if (txtOffset > 0) {
-            max = (int) (p.getX() + this.originX + element.getFont()
+          if (cutLength > 0) {
+            endX = (int) (p.getX() + this.originX + element.getFont()
                 .getStringWidth(text, pane.isActive()));
-            pane.drawText("...", max + 1, (int) p.getY());
+            pane.drawText("...", endX + 1, (int) p.getY());
           } else {
-            max = (int) (p.getX() + this.originX + getContentWidth());
+            endX = (int) (p.getX() + this.originX + getContentWidth());
           }
         } else {
           // For justification each word is drawn separately, and every space advances the position
           // by its measured width plus addSpace.
           String word = "";
-          float len = this.originX;
+          float wordX = this.originX;
           for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
             if (ch == ' ') {
-              pane.drawText(word, (int) (p.getX() + len), (int) p.getY());
+              pane.drawText(word, (int) (p.getX() + wordX), (int) p.getY());
 
-              len += element.getFont().getStringWidth(word + " ", pane.isActive()) +
+              wordX += element.getFont().getStringWidth(word + " ", pane.isActive()) +
                   addSpace;
 
               word = "";
@@ -367,19 +367,19 @@ public class TextRenderBox extends RenderBox2
               word = word + ch;
             }
           }
-          pane.drawText(word, (int) (p.getX() + len), (int) p.getY());
-          len += element.getFont().getStringWidth(word, pane.isActive());
-          max = (int) (p.getX() + len);
+          pane.drawText(word, (int) (p.getX() + wordX), (int) p.getY());
+          wordX += element.getFont().getStringWidth(word, pane.isActive());
+          endX = (int) (p.getX() + wordX);
         }
 
-        max--;
+        endX--;
 
         // On the last fragment, the trailing justification gap and a trailing space are left out
         // of the decoration lines.
-        int maxX = max - (isLast ? (int) addSpace : 0);
+        int lineEndX = endX - (isLast ? (int) addSpace : 0);
 
         if ((isLast) && (text.endsWith(" "))) {
-          maxX = (int) (maxX - element.getFont().getStringWidth(" ", pane.isActive()));
+          lineEndX = (int) (lineEndX - element.getFont().getStringWidth(" ", pane.isActive()));
         }
 
         // decoration bits: 1 = line below, 2 = line through, 4 = line above
@@ -391,19 +391,19 @@ public class TextRenderBox extends RenderBox2
 
         if (((span & 0x1) > 0) && (p.getY() > 2.0F)) {
           int y = (int) (p.getY() + 2.0F);
-          pane.drawLine((int) (p.getX() + this.originX), y, maxX, y);
+          pane.drawLine((int) (p.getX() + this.originX), y, lineEndX, y);
         }
 
         if ((span & 0x2) > 0) {
           int y = (int) (p.getY() - getElementWidth() / 3.0F);
 
-          pane.drawLine((int) (p.getX() + this.originX), y, maxX, y);
+          pane.drawLine((int) (p.getX() + this.originX), y, lineEndX, y);
         }
 
         if ((span & 0x4) > 0) {
           int y = (int) (p.getY() - getElementWidth() * 5.0F / 6.0F - 1.0F);
 
-          pane.drawLine((int) (p.getX() + this.originX), y, maxX, y);
+          pane.drawLine((int) (p.getX() + this.originX), y, lineEndX, y);
         }
         pane.popBox();
 
@@ -427,11 +427,11 @@ public class TextRenderBox extends RenderBox2
         {
           pane.renderElement(RgbaColor.fromRgb(0));
         }
-      } else if (rgbaResult != null) {
-        pane.renderElement(rgbaResult);
+      } else if (previousColor != null) {
+        pane.renderElement(previousColor);
       }
 
-      pane.pushBox(remember);
+      pane.pushBox(origin);
 
       this.contentWidth += wordSpace;
       paintBorders(pane);
@@ -440,14 +440,14 @@ public class TextRenderBox extends RenderBox2
 
       pane.popBox();
       pane.popBox();
-      // measureSpacing pushes one more state when it returns a non-zero value, so it is popped
-      // here.
-      if (lineHeight != 0.0F) {
+      // applyBaselineShift pushes one more state when it returns a non-zero value, so it is
+      // popped here.
+      if (baselineShift != 0.0F) {
         pane.popBox();
       }
 
       // Drops the span number cached by getSpanIndex so the next paint asks the pane again.
-      this.cachedOffset = -1;
+      this.cachedSpanIndex = -1;
 
       return LineBreakResult.OK;
     }
@@ -672,10 +672,10 @@ public class TextRenderBox extends RenderBox2
     if (pane.hasOverflow()) {
       return -1;
     }
-    if (this.cachedOffset < 0) {
-      this.cachedOffset = pane.nextIndex();
+    if (this.cachedSpanIndex < 0) {
+      this.cachedSpanIndex = pane.nextIndex();
     }
-    return this.cachedOffset;
+    return this.cachedSpanIndex;
   }
 
   @Override
