@@ -114,24 +114,24 @@ public class RowBox extends RenderBox2 {
 
    int
      height=layoutItem.getOuterHeight(),
-     ascent2 = layoutItem.getBaselineOffset(l);
+     itemAscent = layoutItem.getBaselineOffset(l);
 
-   // Both terms are the space below the baseline: offsetX holds the row height, and ascent2 is the
-   // item's baseline height. For example, a row of height 20 with ascent 15 leaves 5 below; an
+   // Both terms are the space below the baseline: offsetX holds the row height, and itemAscent is
+   // the item's baseline height. For example, a row of height 20 with ascent 15 leaves 5 below; an
    // item of height 12 with baseline 10 leaves 2.
    float
-     freeSpace1 = offsetX - ascent,
-     freeSpace2 = height - ascent2;
+     rowDescent = offsetX - ascent,
+     itemDescent = height - itemAscent;
 
    // The row grows to the larger ascent plus the larger descent. With the example above the row
    // keeps ascent 15 and height 15 + 5 = 20.
-   if (ascent2 > ascent || height > offsetX ||
-     freeSpace2 > freeSpace1) {
-    ascent=Math.max(ascent, ascent2);
-    if (freeSpace1 > freeSpace2) {
-     offsetX = ascent + (int) freeSpace1;
+   if (itemAscent > ascent || height > offsetX ||
+     itemDescent > rowDescent) {
+    ascent=Math.max(ascent, itemAscent);
+    if (rowDescent > itemDescent) {
+     offsetX = ascent + (int) rowDescent;
     } else {
-     offsetX = ascent+(int) freeSpace2;
+     offsetX = ascent+(int) itemDescent;
     }
    }
 
@@ -312,7 +312,7 @@ public class RowBox extends RenderBox2 {
  public LineBreakResult renderRange(List<Placement> outBreaks, int start, int fullHeight) throws IOException {
 
   LineBreakResult
-    somethingChanged = LineBreakResult.OK;
+    result = LineBreakResult.OK;
 
   PageRenderer r = (PageRenderer) getOutput();
   r.pushBox(dimensions.getPosition());
@@ -323,10 +323,10 @@ public class RowBox extends RenderBox2 {
   if (y+getOffsetX() <= start) {
 
    r.popBox();
-   return somethingChanged;
+   return result;
   } else if (y > start + fullHeight) {
    r.popBox();
-   return somethingChanged;
+   return result;
   }
 
   int flexOffset = 0;
@@ -338,13 +338,13 @@ public class RowBox extends RenderBox2 {
   // shorter than a page; a taller row would never fit.
   if (isPageBreakInside() && y + getOffsetX() > start + fullHeight && getOffsetX() < r.getPageHeight()) {
    Placement
-     b = (isInlineInParent() ? getParent() : this).createBreak(true, 0);
-   if (!r.containsEntry(b)) {
-    outBreaks.add(b);
-    somethingChanged = new LineBreakResult(1, r);
+     pageBreak = (isInlineInParent() ? getParent() : this).createBreak(true, 0);
+   if (!r.containsEntry(pageBreak)) {
+    outBreaks.add(pageBreak);
+    result = new LineBreakResult(1, r);
    }
    r.popBox();
-   return somethingChanged;
+   return result;
   }
 
   if (children != null) {
@@ -357,12 +357,12 @@ public class RowBox extends RenderBox2 {
       || b instanceof BreakItem || b instanceof FlexMarker
       || b instanceof RuleRender) {
 
-     // In this loop offsetX is the row height, and measureWidth on a LayoutItem gives its baseline
-     // height, not its width.
-     int abose = (int) y;
+     // In this loop offsetX is the row height, and getBaselineOffset on a LayoutItem gives its
+     // baseline height.
+     int itemTop = (int) y;
 
      if (isAbsolutelyPositioned() && !element.getDocument().getTop().isAuto()) {
-      abose += element.getDocument().getInt("top", 0);
+      itemTop += element.getDocument().getInt("top", 0);
      }
 
      int correction = 0;
@@ -384,40 +384,40 @@ public class RowBox extends RenderBox2 {
 
      // This finds the item's bottom: row top plus row ascent minus the item's ascent plus the
      // item's height. A break is needed only when that bottom falls below the end of the range.
-     if (abose + ascent - b.getBaselineOffset(r) + b.getOuterHeight() + flexOffset + correction > start + fullHeight) {
+     if (itemTop + ascent - b.getBaselineOffset(r) + b.getOuterHeight() + flexOffset + correction > start + fullHeight) {
       int limit = start + fullHeight;
 
-      RenderBox2 br =
+      RenderBox2 breakBox =
         isInlineInParent() ? getParent() : (RenderBox2) b;
 
-      Placement node;
+      Placement placement;
 
       // A box taller than a whole range is split at the range limit; a smaller box breaks at its
       // own break offset.
-      if (br.getOuterHeight() > fullHeight) {
-       node = br.createBreak(true, limit - abose + br.getBreakOffset());
+      if (breakBox.getOuterHeight() > fullHeight) {
+       placement = breakBox.createBreak(true, limit - itemTop + breakBox.getBreakOffset());
       } else {
-       node = br.createBreak(true, br.getBreakOffset());
+       placement = breakBox.createBreak(true, breakBox.getBreakOffset());
       }
 
       // A break that the renderer does not accept directly is returned to the caller through
       // outBreaks, with the result marked as changed.
-      if (!r.containsEntry(node)) {
-       outBreaks.add(node);
-       somethingChanged = new LineBreakResult(1, r);
+      if (!r.containsEntry(placement)) {
+       outBreaks.add(placement);
+       result = new LineBreakResult(1, r);
       }
      }
     } else {
      LineBreakResult subResult = ((RenderBox) b).renderRange(outBreaks, start, fullHeight);
      if (subResult != LineBreakResult.OK) {
-      somethingChanged = subResult;
+      result = subResult;
      }
     }
    }
   }
 
   r.popBox();
-  return somethingChanged;
+  return result;
  }
 
  @Override
@@ -447,14 +447,14 @@ public class RowBox extends RenderBox2 {
    float y = r.getCurrentY();
 
    item.invalidate();
-   int breaky = item.getPosition();
+   int breakY = item.getPosition();
 
    float
-     maxBase = 0;
+     splitHeight = 0;
 
-   boolean self = item.containsBox(this);
+   boolean containsRow = item.containsBox(this);
 
-   for (Iterator<LayoutItem> i = children.iterator(); (!self) && i.hasNext(); ) {
+   for (Iterator<LayoutItem> i = children.iterator(); (!containsRow) && i.hasNext(); ) {
     LayoutItem b = i.next();
 
     if (b instanceof PlaceholderItem || b instanceof InputRenderer || b instanceof ImageItem
@@ -463,8 +463,8 @@ public class RowBox extends RenderBox2 {
       || b instanceof RuleRender) {
      // This finds the first inline item whose vertical extent strictly contains the break
      // position.
-     if (breaky > y && breaky < y + computeItemBottom(b, r)) {
-      maxBase = breaky - y;
+     if (breakY > y && breakY < y + computeItemBottom(b, r)) {
+      splitHeight = breakY - y;
       break;
      }
     }
@@ -472,8 +472,8 @@ public class RowBox extends RenderBox2 {
 
    // The row is split inside an inline item; the part above the break is stored as leftover and
    // rendering finishes early.
-   if (maxBase > 0 && offsetX < r.getPageHeight()) {
-    dimensions.addLeftover(maxBase);
+   if (splitHeight > 0 && offsetX < r.getPageHeight()) {
+    dimensions.addLeftover(splitHeight);
     r.popBox();
     r.resetCurrentBox();
     return (int) r.getTopOffset();
@@ -486,9 +486,9 @@ public class RowBox extends RenderBox2 {
    for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
     LayoutItem b = i.next();
 
-    int ascent2 = b.getBaselineOffset(r);
-    if (ascent2 > ascent) {
-     ascent=ascent2;
+    int itemAscent = b.getBaselineOffset(r);
+    if (itemAscent > ascent) {
+     ascent=itemAscent;
     }
 
     if (b instanceof PlaceholderItem || b instanceof InputRenderer || b instanceof ImageItem
@@ -515,16 +515,15 @@ public class RowBox extends RenderBox2 {
   * bottom is 15 + 2 = 17.
   */
  protected int computeItemBottom(LayoutItem b, LayoutState r) {
-  int h=b.getOuterHeight();
+  int height=b.getOuterHeight();
 
-  int subBaseline=b.getBaselineOffset(r);
+  int itemAscent=b.getBaselineOffset(r);
 
-  float delta = h - subBaseline;
-  float freeSpace = offsetX - ascent;
-  if (subBaseline > ascent)
-   ascent = subBaseline;
+  float descent = height - itemAscent;
+  if (itemAscent > ascent)
+   ascent = itemAscent;
 
-  return ascent + (int)delta;
+  return ascent + (int)descent;
  }
 
  @Override
