@@ -629,12 +629,12 @@ public class RowBox extends RenderBox2 {
     }
    } else {
     int
-      spCount = 0;
+      spaceCount = 0;
 
     for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
      LayoutItem b = i.next();
      if (b instanceof TextRenderBox) {
-      spCount += ((TextRenderBox) b).countSpaces(!i.hasNext());
+      spaceCount += ((TextRenderBox) b).countSpaces(!i.hasNext());
      } else if (((RenderBox) b).element != null) {
       CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
       if (anchor != null) {
@@ -658,18 +658,18 @@ public class RowBox extends RenderBox2 {
     }
     // extra width given to each space when the line is justified
     float
-      dw = (availableWidth - contentWidth) / Math.max(1, spCount);
+      spaceExtra = (availableWidth - contentWidth) / Math.max(1, spaceCount);
     int
-      j = 0;
+      spacesBefore = 0;
 
     for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
      LayoutItem b = i.next();
      // Each item is shifted by the extra width already given to the spaces before it.
-     r.pushBox(new FloatPoint(j * dw, 0));
+     r.pushBox(new FloatPoint(spacesBefore * spaceExtra, 0));
      LineBreakResult subResult;
      if (b instanceof TextRenderBox) {
-      subResult = ((TextRenderBox) b).paintText(r, dw, !i.hasNext());
-      j += ((TextRenderBox) b).countSpaces(!i.hasNext());
+      subResult = ((TextRenderBox) b).paintText(r, spaceExtra, !i.hasNext());
+      spacesBefore += ((TextRenderBox) b).countSpaces(!i.hasNext());
      } else {
       subResult = ((RenderBox) b).renderNothing();
      }
@@ -760,18 +760,15 @@ public class RowBox extends RenderBox2 {
      r.popBox();
     }
    } else {
-    int
-      spCount = 0;
-    children.iterator();
     float
-      dw = 0;
+      spaceExtra = 0;
     int
-      j = 0;
+      spacesBefore = 0;
 
     // In this check no extra space is added between items, so every pushed offset is zero.
     for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
      LayoutItem b = i.next();
-     r.pushBox(new FloatPoint(j * dw, 0));
+     r.pushBox(new FloatPoint(spacesBefore * spaceExtra, 0));
      boolean subResult;
      if (b instanceof TextRenderBox) {
       subResult = ((TextRenderBox) b).needsPageBreak();
@@ -815,10 +812,10 @@ public class RowBox extends RenderBox2 {
 
    if (child != null && child instanceof TextRenderBox && ((TextRenderBox) child).endsWithSpace()) {
     RenderBox
-      space = ((RenderBox)child).getParent();
+      textParent = ((RenderBox)child).getParent();
     // On right-aligned or centered lines, a trailing space is measured so it can be added back,
     // since it was counted in contentWidth.
-    if (space != null) trailingSpace = space.element.getFont().measureText(" ", b.isReplaced());
+    if (textParent != null) trailingSpace = textParent.element.getFont().measureText(" ", b.isReplaced());
    }
   }
 
