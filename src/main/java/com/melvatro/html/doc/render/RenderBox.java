@@ -126,7 +126,7 @@ class RenderBox {
      * Returns the container width of the element, looked up once and then cached.
      * Refer to {@link DocElement#getContainerWidth()}.
      *
-     * @return the width of the container in {@link Length} units, or {@link Length#NONE} if there is none
+     * @return the width of the container in {@link Length} units, or {@link Length#ZERO} if there is none
      */
     public
     Length getContainerWidth() {
@@ -135,19 +135,19 @@ class RenderBox {
         if (containerWidth == null) {
             containerWidth = element == null ? null : element.getWidth();
         }
-        // Callers never see null; a missing width comes back as Length.NONE.
+        // Callers never see null; a missing width comes back as Length.ZERO.
         return containerWidth == null ? Length.ZERO : containerWidth;
     }
 
 
 
     /**
-     * Determines whether the title of the current {@code RenderBox} is visible on the specified {@link PageLayout}.
+     * Determines whether the title of the current {@code RenderBox} is visible on the specified {@link LayoutState}.
      *
      * <p>The title is not visible if the layout is suppressed; otherwise the element's
      * title flag decides.</p>
      *
-     * @param pageLayout the {@link PageLayout} that defines the layout's suppression settings.
+     * @param pageLayout the {@link LayoutState} that defines the layout's suppression settings.
      * @return {@code true} if the title is visible; {@code false} otherwise.
      */
     public
@@ -164,7 +164,7 @@ class RenderBox {
 
 
     /**
-     * Retrieves the title of the current {@code RenderBox} associated with the specified {@link PageLayout},
+     * Retrieves the title of the current {@code RenderBox} associated with the specified {@link LayoutState},
      * considering whether the title is set to be visible.
      *
      * <p>The method performs the following steps:</p>
@@ -176,7 +176,7 @@ class RenderBox {
      *
      * <p>The method may return {@code null} if the title is neither explicitly declared nor applicable.</p>
      *
-     * @param pageLayout the {@link PageLayout} that determines visibility settings.
+     * @param pageLayout the {@link LayoutState} that determines visibility settings.
      * @return the title as a {@code String}, or {@code null} if the title is not visible or available.
      */
     public
@@ -191,7 +191,7 @@ class RenderBox {
             String title = element.getDocument().getStringOr("title", null);
 
             // The tag is compared by reference, so this fallback only applies when the tag is that
-            // exact MarkupStrings constant.
+            // exact ElementKind constant.
             if (title == null && element.getTag() == ElementKind.TITLE) {
                 title = element.getText();
             }
@@ -208,7 +208,7 @@ class RenderBox {
      * Retrieves the language declaration from the CSS style if available and valid.
      *
      * <p>This method accesses the {@code lang} property from the element's style.
-     * If the value is accepted by {@link PageLayout#isReservedWord(String)}, it is returned.
+     * If the value is accepted by {@link LayoutState#isLanguageWord(String)}, it is returned.
      * Otherwise, {@code null} is returned.</p>
      *
      * <p>The method returns {@code null} when the element is {@code null}.</p>
@@ -223,7 +223,7 @@ class RenderBox {
         }
 
         // Only a declared lang is read here, and the value is returned only if
-        // PageLayout.isReservedWord accepts it; anything else yields null.
+        // LayoutState.isLanguageWord accepts it; anything else yields null.
         String lang = element.getDocument().getOwnStringOr("lang", null);
 
         if (LayoutState.isLanguageWord(lang)) {
@@ -503,16 +503,17 @@ class RenderBox {
 
 
     /**
-     * Renders a range of the given boxes; does nothing by default.
+     * Checks this box against the vertical range that starts at rangeStart and spans
+     * rangeLength, adding the page breaks it needs to items; does nothing by default.
      *
-     * @param items The collection of boxes to be laid out.
-     * @param first The index from which to start laying out the boxes.
-     * @param limit The index up to which boxes should be laid out.
+     * @param items The list that collects the page breaks.
+     * @param rangeStart The top of the range.
+     * @param rangeLength The height of the range.
      * @return The result of the layout operation.
      * @throws IOException If an I/O error occurs.
      */
     public
-    LineBreakResult renderRange(List<Placement> items, int first, int limit) throws IOException {
+    LineBreakResult renderRange(List<Placement> items, int rangeStart, int rangeLength) throws IOException {
         return LineBreakResult.OK;
     }
 
@@ -638,7 +639,7 @@ class RenderBox {
     protected
     void registerAnchor(Map<String, RenderBox> anchors, RenderBox node) {
 
-        // Assumes the output found by getOutput is a BaseRenderer2; any other PageLayout makes
+        // Assumes the output found by getOutput is a PageRenderer; any other LayoutState makes
         // this cast fail.
         PageRenderer renderer = (PageRenderer)getOutput();
 
@@ -674,7 +675,7 @@ class RenderBox {
     /**
      * Returns the display value of the element, or {@code null} without an element.
      *
-     * @return {@link CssName}
+     * @return {@link CssKeyword}
      */
     public
     CssKeyword getDisplay() {
@@ -688,7 +689,7 @@ class RenderBox {
      * If the element has an output, it is returned directly; otherwise,
      * the method traverses the tree upwards through parent boxes until an output is located.
      *
-     * @return The resolved {@link PageLayout} for this instance.
+     * @return The resolved {@link LayoutState} for this instance.
      */
     public
     LayoutState getOutput() {

@@ -158,7 +158,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void applyWidth(float availableWidth) throws ForcedTerminationException, IOException {
-        // The layout is measured against a temporary PageLayout that is effectively unbounded in
+        // The layout is measured against a temporary LayoutState that is effectively unbounded in
         // width, then the previous output is pushed back even when layout throws.
         float availableHeight = element.getOutput().getPageHeight();
         LayoutState currentOutput = getOutput();

@@ -82,7 +82,7 @@ public final class ShadowBlock
             LineBreakResult captionResult = content.layout( layoutPhase );
             so.popBox();
             so.popWidth();
-            // An unfinished caption layout is passed up unless forceLayout asks to continue
+            // An unfinished caption layout is passed up unless the output's cannotStretch flag asks to continue
             // anyway.
             if( captionResult != LineBreakResult.OK && !so.cannotStretch )
             {

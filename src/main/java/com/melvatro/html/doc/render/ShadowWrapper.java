@@ -77,7 +77,7 @@ public final class ShadowWrapper
             LineBreakResult captionResult = content.layout( layoutPhase );
             so.popBox();
             so.popWidth();
-            // An unfinished caption stops layout unless forceLayout is set.
+            // An unfinished caption stops layout unless the output's cannotStretch flag is set.
             if( captionResult != LineBreakResult.OK && !so.cannotStretch )
             {
                 return captionResult;

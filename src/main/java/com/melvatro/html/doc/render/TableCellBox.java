@@ -492,7 +492,7 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     public int getMinimumWidth(float limit) {
-        // The caller's layout is swapped out for a temporary PageLayout of width Short.MAX_VALUE
+        // The caller's layout is swapped out for a temporary LayoutState of width Short.MAX_VALUE
         // during a MaxWidth pass and is pushed back afterwards. An IOException from that pass is
         // ignored.
         if (cachedMinWidth == Short.MIN_VALUE) {
