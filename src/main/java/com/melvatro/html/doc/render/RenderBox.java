@@ -10,7 +10,6 @@ import com.melvatro.ForcedTerminationException;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle.FloatSide;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.html.doc.util.Length;
 
@@ -108,16 +107,16 @@ class RenderBox {
 
 
     public
-    RenderBox withLayoutFlag(boolean slot) {
+    RenderBox withLayoutFlag(boolean layoutFlag) {
         return this;
     }
 
 
 
     protected
-    float resolveLength(Length len, float margin) {
+    float resolveLength(Length len, float limit) {
         // A null length counts as 0 instead of being resolved against the element.
-        return len == null ? 0 : len.resolveFloat(margin, element);
+        return len == null ? 0 : len.resolveFloat(limit, element);
     }
 
 
@@ -600,16 +599,15 @@ class RenderBox {
 
     public
     int getSpan() {
-        // Assumes the element is a CellElement; calling this on any other box fails with a
-        // ClassCastException.
-        return ((DocElement) element).getDecorationFlags();
+        // A box without an element fails here with a NullPointerException.
+        return element.getDecorationFlags();
     }
 
 
 
     public
     boolean hasSpan() {
-        return ((DocElement) element).isKeepTogether();
+        return element.isKeepTogether();
     }
 
 
