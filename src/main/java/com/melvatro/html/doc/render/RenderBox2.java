@@ -963,97 +963,89 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     /**
-     * Applies width, max-width and min-width to this box, and the left, right and hint lengths to
-     * its offset. When the result is wider than the available space and the output is not flipped,
-     * it returns a result with the width needed, so the caller can lay out again.
+     * Applies width, max-width and min-width to the content width, and height, max-height and
+     * min-height to the content height (offsetX). When the result is wider than the available
+     * space and the output's cannotStretch flag is not set, it returns a result with the width
+     * needed, so the caller can lay out again.
      */
-    protected LineBreakResult resolveHorizontalLayout(final LayoutState out, final float limit,
-                                                   float downLimit, final boolean onSide) {
+    protected LineBreakResult resolveHorizontalLayout(final LayoutState out, final float width,
+                                                   float height, final boolean onSide) {
         final int fullWidth = getFullWidth(availableWidth);
 
-        int halfWidth = getHorizontalSpacing(availableWidth);
-        int halfHeight = getVerticalSpacing(availableHeight);
+        int horizontalInset = getHorizontalSpacing(availableWidth);
+        int verticalInset = getVerticalSpacing(availableHeight);
 
         // The spacing is subtracted from the limits only under the border-box model. Otherwise it
         // is zero.
         if (!isBorderBox()) {
-            halfWidth = 0;
-            halfHeight = 0;
+            horizontalInset = 0;
+            verticalInset = 0;
         }
 
         contentWidth = Math.max(0, availableWidth - fullWidth);
 
-        float downRightLimit = -1;
+        float widthCap = -1;
 
         Length length = getContainerWidth();
 
-        float upLimit = limit;
+        float resolvedWidth = width;
 
         // A fixed width inside a flex parent is skipped here, because the flex layout sizes it.
         if ((!length.isFixed() || !isFlexChild()) && !length.isAuto()) {
-            final float width = length.resolveFloat(availableWidth, element);
+            final float specWidth = length.resolveFloat(availableWidth, element);
 
-            if (width + fullWidth > availableWidth) {
+            if (specWidth + fullWidth > availableWidth) {
                 if (!out.cannotStretch)
-                    return new LineBreakResult(width + fullWidth);
+                    return new LineBreakResult(specWidth + fullWidth);
                 else
-                    upLimit = width + getBlockSpacing(0);
-            } else if (width > 0)
-                upLimit = width - halfWidth;
+                    resolvedWidth = specWidth + getBlockSpacing(0);
+            } else if (specWidth > 0)
+                resolvedWidth = specWidth - horizontalInset;
 
             if (isFloated())
-                downRightLimit = width - halfWidth;
+                widthCap = specWidth - horizontalInset;
         }
 
         length = getMaxWidth();
 
         if (!length.isAuto()) {
-            downRightLimit = length.resolveFloat(availableWidth, element);
+            widthCap = length.resolveFloat(availableWidth, element);
 
             // Max-width caps the upper limit only when it still leaves a positive value after
             // spacing.
-            if (downRightLimit - halfWidth > 0 && upLimit > downRightLimit - halfWidth) {
-                upLimit = downRightLimit - halfWidth;
+            if (widthCap - horizontalInset > 0 && resolvedWidth > widthCap - horizontalInset) {
+                resolvedWidth = widthCap - horizontalInset;
             }
         }
-
-        float downRightLimit2 = -1;
 
         length = getMinWidth();
 
         if (!length.isAuto()) {
-            final float w = length.resolveFloat(availableWidth, element);
+            final float minWidthValue = length.resolveFloat(availableWidth, element);
 
             // Min-width raises the upper limit, and can ask for a wider layout in the same way as
             // width does.
-            if (w > 0) {
-                if (w > contentWidth) {
+            if (minWidthValue > 0) {
+                if (minWidthValue > contentWidth) {
                     if (!out.cannotStretch)
-                        return new LineBreakResult(w + fullWidth);
+                        return new LineBreakResult(minWidthValue + fullWidth);
                     else
-                        upLimit = w + getBlockSpacing(0);
+                        resolvedWidth = minWidthValue + getBlockSpacing(0);
                 }
 
-                if (upLimit < w - halfWidth)
-                    upLimit = w - halfWidth;
-                if (downRightLimit > 0 && w - halfWidth > downRightLimit)
-                    downRightLimit2 = w - halfWidth;
+                if (resolvedWidth < minWidthValue - horizontalInset)
+                    resolvedWidth = minWidthValue - horizontalInset;
             }
         }
-
-        float upTopLimit = -1;
 
         length = getHeightLength();
 
         if (!length.isAuto()) {
             if (!onSide || !length.isFixed()) {
-                final float s = length.resolveFloat(availableWidth, element);
+                final float specHeight = length.resolveFloat(availableWidth, element);
 
-                if (s > 0) {
-                    downLimit = s - halfHeight;
-
-                    if (isFloated())
-                        upTopLimit = s - halfHeight;
+                if (specHeight > 0) {
+                    height = specHeight - verticalInset;
                 }
             }
         }
@@ -1061,30 +1053,28 @@ public abstract class RenderBox2 extends RenderBox {
         length = getMaxHeightLength();
 
         if (!length.isAuto()) {
-            final float s = length.resolveFloat(availableWidth, element);
+            final float specHeight = length.resolveFloat(availableWidth, element);
 
-            if (s - halfHeight > 0 && downLimit > s - halfHeight)
-                downLimit = s - halfHeight;
+            if (specHeight - verticalInset > 0 && height > specHeight - verticalInset)
+                height = specHeight - verticalInset;
         }
-
-        float downBottomLimit = -1;
 
         length = getMinHeightLength();
 
         if (!length.isAuto()) {
-            final float s = length.resolveFloat(availableWidth, element);
+            final float specHeight = length.resolveFloat(availableWidth, element);
 
-            if (s - halfHeight > 0 && s - halfHeight > downLimit)
-                downLimit = s - halfHeight;
+            if (specHeight - verticalInset > 0 && specHeight - verticalInset > height)
+                height = specHeight - verticalInset;
         }
         // Input renderers keep their block spacing in the content width. Image items subtract it
         // twice.
-        contentWidth = upLimit - (this instanceof InputRenderer ? 0 : getBlockSpacing(0));
+        contentWidth = resolvedWidth - (this instanceof InputRenderer ? 0 : getBlockSpacing(0));
 
         if (this instanceof ImageItem)
             contentWidth -= getBlockSpacing(0);
 
-        offsetX = Math.max(0, (int) downLimit);
+        offsetX = Math.max(0, (int) height);
         outerWidth = (int) contentWidth + getFullWidth(availableWidth);
 
         if (outerWidth > availableWidth && !out.cannotStretch)
