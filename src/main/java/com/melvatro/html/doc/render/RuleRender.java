@@ -55,14 +55,14 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         availableWidth = (int) pl.currentWidth();
         availableHeight = (int) pl.getAvailableWidth();
 
-        //Width limits and alignment
-        float limit = 0, downLimit = 0;
+        //Start width, height and alignment
+        float width = 0, height = 0;
         // With align always null here, the centered branch is the one that runs and the right
         // aligned branch below is never reached.
         String align = null;
 
         //Lay out the body
-        LineBreakResult res = resolveHorizontalLayout(pl, limit, downLimit, false);
+        LineBreakResult res = resolveHorizontalLayout(pl, width, height, false);
 
         //Centered or no alignment
         if (align == null || "center".equalsIgnoreCase(align)) {
