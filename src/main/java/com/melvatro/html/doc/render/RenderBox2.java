@@ -1131,72 +1131,72 @@ public abstract class RenderBox2 extends RenderBox {
         final int fullSpacing = getBlockSpacing(containerSize);
         CssStyle parentStyle = parent == null ? null : parent.element.getDocument();
 
-        final Length lw = ((BlockElement) element).getMargin2().left;
-        final Length lh = ((BlockElement) element).getMargin2().right;
+        final Length leftMargin = ((BlockElement) element).getMargin2().left;
+        final Length rightMargin = ((BlockElement) element).getMargin2().right;
 
         if (!isFloated() && !isImageLike() && !isFloated2()) {
             if (usedSize > 0 && usedSize < containerSize) {
                 if (parentStyle != null && parent != null && !parent.isImageLike() &&
-                        lw.isAuto() && lh.isAuto()) { //both auto size
-                    final float width = lw.resolveFloat(containerSize, element);
-                    final float height = lh.resolveFloat(containerSize, element);
+                        leftMargin.isAuto() && rightMargin.isAuto()) { //both auto size
+                    final float left = leftMargin.resolveFloat(containerSize, element);
+                    final float right = rightMargin.resolveFloat(containerSize, element);
 
-                    final int x = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - width - height) / 2)
-                            + width);
+                    final int start = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - left - right) / 2)
+                            + left);
 
-                    final int y = (int) (containerSize - usedSize - fullSpacing - x + height);
+                    final int end = (int) (containerSize - usedSize - fullSpacing - start + right);
 
-                    return new Span(x, y);
+                    return new Span(start, end);
                 }
 
                 if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER ||
                         getParent().isTableCell() && getParent().element.getDocument().getDisplay() == CssKeyword.flex ||
                         getParent().isTableCell() && getParent().element.getDocument().getAlign() == CssKeyword.center) ||
                         element.getDocument().getAlign() == CssKeyword.center && !isFloated2()) {
-                    final float width = lw.resolveFloat(containerSize, element);
-                    final float height = lh.resolveFloat(containerSize, element);
+                    final float left = leftMargin.resolveFloat(containerSize, element);
+                    final float right = rightMargin.resolveFloat(containerSize, element);
 
-                    final int x = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - width - height) / 2)
-                            + width);
+                    final int start = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - left - right) / 2)
+                            + left);
 
-                    final int y = (int) (containerSize - usedSize - fullSpacing - x + height);
+                    final int end = (int) (containerSize - usedSize - fullSpacing - start + right);
 
-                    return new Span(x, y);
+                    return new Span(start, end);
                 }
 
                 if (getParent() != null && !isFloated2() && getParent().isTableCell() &&
                         getParent().element.getDocument().isTextAlignRight() ||
                         element.getDocument().getAlign() == CssKeyword.right && !isFloated2()) {
-                    final float width = lw.resolveFloat(containerSize, element);
-                    final float height = lh.resolveFloat(containerSize, element);
-                    final int x = (int) (Math.max(0, containerSize - usedSize - fullSpacing - width - height)
-                            + width);
-                    final int y = (int) (height);
+                    final float left = leftMargin.resolveFloat(containerSize, element);
+                    final float right = rightMargin.resolveFloat(containerSize, element);
+                    final int start = (int) (Math.max(0, containerSize - usedSize - fullSpacing - left - right)
+                            + left);
+                    final int end = (int) (right);
 
-                    return new Span(x, y);
+                    return new Span(start, end);
                 }
 
-                if (lh.isAuto()) {
-                    final int leftWidth = lw.resolveInt(containerSize, element);
+                if (rightMargin.isAuto()) {
+                    final int leftWidth = leftMargin.resolveInt(containerSize, element);
 
                     return new Span(leftWidth, (int) (containerSize - usedSize - fullSpacing - leftWidth));
                 }
 
                 final boolean voidElement = hasVoidElement();
-                if (lw.isAuto() || voidElement) {
-                    final int rightWidth = lh.resolveInt(containerSize, element);
+                if (leftMargin.isAuto() || voidElement) {
+                    final int rightWidth = rightMargin.resolveInt(containerSize, element);
 
                     return new Span((int) (containerSize - usedSize - fullSpacing - rightWidth), rightWidth);
                 }
             }
 
-            final int leftWidth = lw.resolveInt(containerSize, element);
-            final int rightWidth = lh.resolveInt(containerSize, element);
+            final int leftWidth = leftMargin.resolveInt(containerSize, element);
+            final int rightWidth = rightMargin.resolveInt(containerSize, element);
             return new Span(leftWidth, rightWidth);
         }
 
-        final int leftWidth = lw.resolveInt(containerSize, element);
-        final int rightWidth = lh.resolveInt(containerSize, element);
+        final int leftWidth = leftMargin.resolveInt(containerSize, element);
+        final int rightWidth = rightMargin.resolveInt(containerSize, element);
         return new Span(leftWidth, rightWidth);
     }
 
@@ -1204,32 +1204,31 @@ public abstract class RenderBox2 extends RenderBox {
      * Paints this box's background, background image, link area, and button or form-field look.
      * Nothing is painted in printing mode. Borders are painted separately by paintBorders.
      */
-    protected void paint(final PageRenderer iout) throws IOException {
-        if (iout.isPaintingDisabled()) return;
+    protected void paint(final PageRenderer out) throws IOException {
+        if (out.isPaintingDisabled()) return;
 
-        final PageRenderer out = iout;
-        FloatPoint offset = iout.getPosition();
+        FloatPoint offset = out.getPosition();
 
         int bodyWidth = (int) (contentWidth + getPaddingLeft(availableWidth) + getPaddingRight(availableWidth));
         // The painted height is cut at the page bottom, so a box that spans pages fills only the
         // part on this page.
-        int boddHeight = (int) Math.min(iout.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)),
+        int bodyHeight = (int) Math.min(out.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)),
                 getOffsetX() + getPaddingTop(availableHeight) + getPaddingBottom(availableHeight));
 
         if (this instanceof TextRenderBox) {
-            if (offset.getY() + boddHeight < 2) return;
+            if (offset.getY() + bodyHeight < 2) return;
 
             // Invisible text boxes still get a background, aligned to the row's baseline by the
             // baseline shift and the measured item height.
             if (!isVisible()) {
-                final float itemHeight = ((LayoutItem) this).getBaselineOffset(iout);
+                final float itemHeight = ((LayoutItem) this).getBaselineOffset(out);
                 final float baseMargin = border.getAscent() - itemHeight + getBaselineShift(out);
                 final float correctedMargin = isFlexChild() ? 0 : baseMargin;
 
-                boddHeight = border.getOffsetX();
+                bodyHeight = border.getOffsetX();
                 offset = new FloatPoint(offset.getX(), offset.getY() - correctedMargin);
-            } else if (boddHeight > 0) {
-                boddHeight += 1;
+            } else if (bodyHeight > 0) {
+                bodyHeight += 1;
             }
 
             if (bodyWidth > 0) {
@@ -1237,26 +1236,26 @@ public abstract class RenderBox2 extends RenderBox {
             }
         }
 
-        int leftToUp = 0;
+        int xShift = 0;
 
         if (this instanceof ImageItem) {
             bodyWidth -= (((ImageItem) this).scrollbarWidth - 1);
-            leftToUp = 0;
+            xShift = 0;
         }
 
         if (isImageLike()) {
             if (out.hasBaseline())
-                boddHeight = (int) (out.getRoundedHeight() + out.getLineOffset() -
+                bodyHeight = (int) (out.getRoundedHeight() + out.getLineOffset() -
                         resolveMinContentWidth(availableHeight) - resolveMaxContentWidth(availableHeight));
         }
 
-        final boolean removeTitle = isTitleVisible(iout);
+        final boolean titleVisible = isTitleVisible(out);
 
-        final int[][] radii = computeRadii(bodyWidth - 1, boddHeight - 1);
+        final int[][] radii = computeRadii(bodyWidth - 1, bodyHeight - 1);
 
         // When the height was cut to the page bottom, the bottom corners are squared, so the
         // background meets the page edge.
-        if (radii != null && (boddHeight == iout.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)))) {
+        if (radii != null && (bodyHeight == out.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)))) {
             radii[0][2] =
                     radii[0][3] = 0;
             if (radii[1] != null)
@@ -1268,7 +1267,7 @@ public abstract class RenderBox2 extends RenderBox {
             final String title = element.getDocument().getStringOr("title", null);
             if (title != null && offset.getY() > 0) {
                 out.drawBox(new Bounds((int) offset.getX(),
-                                (int) offset.getY(), bodyWidth, boddHeight),
+                                (int) offset.getY(), bodyWidth, bodyHeight),
                         title);
             }
         }
@@ -1278,9 +1277,9 @@ public abstract class RenderBox2 extends RenderBox {
         if (currentBgColor != null && currentBgColor.alpha > 0) {
             // When the title is visible, each fill is wrapped in its own layer, opened by draw and
             // closed by endLayer.
-            if (removeTitle)
-                iout.drawStyledText(getTitle(iout),
-                        contentWidth, boddHeight, getLanguage(), null);
+            if (titleVisible)
+                out.drawStyledText(getTitle(out),
+                        contentWidth, bodyHeight, getLanguage(), null);
 
             final RgbaColor oldFillColor = out.getRootElement();
             out.renderElement( currentBgColor );
@@ -1297,28 +1296,28 @@ public abstract class RenderBox2 extends RenderBox {
                         rightMargin / 2, bottomMargin / 2);
 
                 out.fillPolygon((int) (offset.getX() - getPaddingLeft(availableWidth) -
-                        leftMargin) + leftToUp,
+                        leftMargin) + xShift,
                         (int) (offset.getY() - getPaddingTop(availableHeight) -
                                 topMargin), (int) (bodyWidth + leftMargin +
-                        rightMargin), (int) (boddHeight + topMargin +
+                        rightMargin), (int) (bodyHeight + topMargin +
                         bottomMargin),
                         corners[0], corners[1]);
             } else
                 out.fillRect((int) (offset.getX() -
-                        getPaddingLeft(availableWidth)) + leftToUp, (int) (offset.getY() -
-                        getPaddingTop(availableHeight)), bodyWidth, boddHeight);
+                        getPaddingLeft(availableWidth)) + xShift, (int) (offset.getY() -
+                        getPaddingTop(availableHeight)), bodyWidth, bodyHeight);
 
 
             out.renderElement(oldFillColor);
 
-            if (removeTitle)
-                iout.finishInlineBox();
+            if (titleVisible)
+                out.finishInlineBox();
         }
 
         if (element.getDocument().getCssName("background-image") != null) {
-            if (removeTitle)
-                iout.drawStyledText(getTitle(iout),
-                        contentWidth, boddHeight, getLanguage(), null);
+            if (titleVisible)
+                out.drawStyledText(getTitle(out),
+                        contentWidth, bodyHeight, getLanguage(), null);
 
             if (radii != null) {
                 out.onStart();
@@ -1329,16 +1328,16 @@ public abstract class RenderBox2 extends RenderBox {
                         getMarginRight(availableWidth) / 2f,
                         getMarginBottom(availableHeight) / 2f);
                 out.fillPolygonD((int)(offset.getX() - getPaddingLeft(availableWidth)) -
-                                getMarginLeft(availableWidth) + leftToUp,
+                                getMarginLeft(availableWidth) + xShift,
                         (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                 getMarginTop(availableHeight),
                         bodyWidth + getMarginLeft(availableWidth) + getMarginRight(availableWidth),
-                        boddHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
+                        bodyHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
                         imageRadii[0], imageRadii[1]);
             }
 
             try {
-                paintBackgroundImage(iout, bodyWidth, boddHeight);
+                paintBackgroundImage(out, bodyWidth, bodyHeight);
             } catch (ImageLoadException e) {
                 //ignore
             }
@@ -1347,8 +1346,8 @@ public abstract class RenderBox2 extends RenderBox {
                 out.onEnd();
             }
 
-            if (removeTitle)
-                iout.finishInlineBox();
+            if (titleVisible)
+                out.finishInlineBox();
         }
 
         final CssValue href = element.getDocument().getCssName("href");
@@ -1359,7 +1358,7 @@ public abstract class RenderBox2 extends RenderBox {
                 element.getTag() != ElementKind.BUTTON) {
             out.drawLinkBox(new Bounds(offset.getX() - getPaddingLeft(availableWidth),
                             offset.getY() - getPaddingTop(availableHeight),
-                            bodyWidth, boddHeight),
+                            bodyWidth, bodyHeight),
                     href.toString(), out.getBaseUrl(), "label");
         }
 
@@ -1369,9 +1368,9 @@ public abstract class RenderBox2 extends RenderBox {
             // drawn with a bevel unless the corners are rounded.
             if (currentBgColor == null) currentBgColor = new RgbaColor(217, 217, 217);
             if (currentBgColor.alpha > 0) {
-                if (removeTitle)
-                    iout.drawStyledText(getTitle(iout),
-                            contentWidth, boddHeight, getLanguage(), null);
+                if (titleVisible)
+                    out.drawStyledText(getTitle(out),
+                            contentWidth, bodyHeight, getLanguage(), null);
 
                 if (radii != null) {
                     final RgbaColor oldFillColor = out.getRootElement();
@@ -1385,11 +1384,11 @@ public abstract class RenderBox2 extends RenderBox {
                             getMarginBottom(availableHeight) / 2f);
 
                     out.fillPolygon((int)(offset.getX() - getPaddingLeft(availableWidth)) -
-                                    getMarginLeft(availableWidth) + leftToUp,
+                                    getMarginLeft(availableWidth) + xShift,
                             (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                     getMarginTop(availableHeight),
                             bodyWidth + getMarginLeft(availableWidth) + getMarginRight(availableWidth),
-                            boddHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
+                            bodyHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
                             imageRadii[0], imageRadii[1]);
 
                     out.renderElement(oldFillColor);
@@ -1404,14 +1403,14 @@ public abstract class RenderBox2 extends RenderBox {
                                             currentBgColor),
                             (int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
                             bodyWidth,
-                            boddHeight);
+                            bodyHeight);
                 }
 
-                if (removeTitle)
-                    iout.finishInlineBox();
+                if (titleVisible)
+                    out.finishInlineBox();
             }
 
-            if (iout.hasPendingBreak()) {
+            if (out.hasPendingBreak()) {
                 List<PageRenderer.TextToken> parameters = new ArrayList<>();
 
                 DocElement form;
@@ -1446,7 +1445,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                 final Bounds rect = new Bounds(offset.getX() - getPaddingLeft(availableWidth),
                         offset.getY() - getPaddingTop(availableHeight),
-                        bodyWidth, boddHeight);
+                        bodyWidth, bodyHeight);
 
                 int objectType = 1;
 
@@ -1474,37 +1473,37 @@ public abstract class RenderBox2 extends RenderBox {
     protected int[][] computeRadii(final int width, final int height) {
         boolean hasRadius = false;
 
-        final int[] r1 = new int[4];
-        final int[] r2 = new int[4];
+        final int[] radiusX = new int[4];
+        final int[] radiusY = new int[4];
 
-        r1[0] = element.getDocument().getLength("border-top-left-radius").
+        radiusX[0] = element.getDocument().getLength("border-top-left-radius").
                 resolveInt(width, element);
-        r1[1] = element.getDocument().getLength("border-top-right-radius").
+        radiusX[1] = element.getDocument().getLength("border-top-right-radius").
                 resolveInt(width, element);
-        r1[2] = element.getDocument().getLength("border-bottom-right-radius").
+        radiusX[2] = element.getDocument().getLength("border-bottom-right-radius").
                 resolveInt(width, element);
-        r1[3] = element.getDocument().getLength("border-bottom-left-radius").
+        radiusX[3] = element.getDocument().getLength("border-bottom-left-radius").
                 resolveInt(width, element);
 
-        if (r1[0] > 0 || r1[1] > 0 || r1[2] > 0 || r1[3] > 0) {
+        if (radiusX[0] > 0 || radiusX[1] > 0 || radiusX[2] > 0 || radiusX[3] > 0) {
             hasRadius = true;
 
             // The second radius of each corner defaults to the first, so a single-value radius
             // gives circular corners.
-            r2[0] = element.getDocument().getLengthOr("border-top-left-radius-2", r1[0]).
+            radiusY[0] = element.getDocument().getLengthOr("border-top-left-radius-2", radiusX[0]).
                     resolveInt(width, element);
-            r2[1] = element.getDocument().getLengthOr("border-top-right-radius-2", r1[1]).
+            radiusY[1] = element.getDocument().getLengthOr("border-top-right-radius-2", radiusX[1]).
                     resolveInt(width, element);
-            r2[2] = element.getDocument().getLengthOr("border-bottom-right-radius-2", r1[2]).
+            radiusY[2] = element.getDocument().getLengthOr("border-bottom-right-radius-2", radiusX[2]).
                     resolveInt(width, element);
-            r2[3] = element.getDocument().getLengthOr("border-bottom-left-radius-2", r1[3]).
+            radiusY[3] = element.getDocument().getLengthOr("border-bottom-left-radius-2", radiusX[3]).
                     resolveInt(width, element);
 
             // A corner with either radius at zero is square, so both are forced to zero. This
             // keeps a half-specified ellipse from being drawn.
             for (int i = 0; i < 4; i++) {
-                if (r1[i] == 0 || r2[i] == 0) {
-                    r1[i] = r2[i] = 0;
+                if (radiusX[i] == 0 || radiusY[i] == 0) {
+                    radiusX[i] = radiusY[i] = 0;
                 }
             }
         }
@@ -1512,88 +1511,88 @@ public abstract class RenderBox2 extends RenderBox {
         // When two adjacent horizontal radii add up to more than the width, both are scaled by the
         // same factor. For example, a width of 100 with radii 60 and 60 gives a factor of 100 /
         // 120, so both become 50.
-        if (r1[0] + r1[1] > width) {
+        if (radiusX[0] + radiusX[1] > width) {
             boolean sameRadius = false;
 
             // Corners that were circular before scaling have their other row updated too, so they
             // stay circular after the scaling.
-            if (r1[0] == r2[0] &&
-                    r1[1] == r2[1])
+            if (radiusX[0] == radiusY[0] &&
+                    radiusX[1] == radiusY[1])
                 sameRadius = true;
 
             // The divisor is kept at least 1, so a sum of zero cannot divide by zero.
-            final float factor = (float) width / Math.max(1, r1[0] + r1[1]);
+            final float factor = (float) width / Math.max(1, radiusX[0] + radiusX[1]);
 
-            r1[0] = (int) (r1[0] * factor);
-            r1[1] = (int) (r1[1] * factor);
+            radiusX[0] = (int) (radiusX[0] * factor);
+            radiusX[1] = (int) (radiusX[1] * factor);
 
             if (sameRadius) {
-                r2[0] = r1[0];
+                radiusY[0] = radiusX[0];
 
-                r2[1] = r1[1];
+                radiusY[1] = radiusX[1];
             }
         }
 
-        if (r1[2] + r1[3] > width) {
+        if (radiusX[2] + radiusX[3] > width) {
             boolean sameRadius = false;
 
-            if (r1[2] == r2[2] &&
-                    r1[3] == r2[3])
+            if (radiusX[2] == radiusY[2] &&
+                    radiusX[3] == radiusY[3])
                 sameRadius = true;
 
-            final float factor = (float) width / Math.max(1, r1[2] + r1[3]);
+            final float factor = (float) width / Math.max(1, radiusX[2] + radiusX[3]);
 
-            r1[2] = (int) (r1[2] * factor);
-            r1[3] = (int) (r1[3] * factor);
+            radiusX[2] = (int) (radiusX[2] * factor);
+            radiusX[3] = (int) (radiusX[3] * factor);
 
             if (sameRadius) {
-                r2[2] = r1[2];
+                radiusY[2] = radiusX[2];
 
-                r2[3] = r1[3];
+                radiusY[3] = radiusX[3];
             }
         }
 
         // The vertical radii along each side are checked against the height in the same way as the
         // horizontal ones against the width.
-        if (r2[0] + r2[3] > height) {
+        if (radiusY[0] + radiusY[3] > height) {
             boolean sameRadius = false;
 
-            if (r1[0] == r2[0] &&
-                    r1[3] == r2[3])
+            if (radiusX[0] == radiusY[0] &&
+                    radiusX[3] == radiusY[3])
                 sameRadius = true;
 
-            final float factor = (float) height / Math.max(1, r2[0] + r2[3]);
+            final float factor = (float) height / Math.max(1, radiusY[0] + radiusY[3]);
 
-            r2[0] = (int) (r2[0] * factor);
-            r2[3] = (int) (r2[3] * factor);
+            radiusY[0] = (int) (radiusY[0] * factor);
+            radiusY[3] = (int) (radiusY[3] * factor);
 
             if (sameRadius) {
-                r1[0] = r2[0];
+                radiusX[0] = radiusY[0];
 
-                r1[3] = r2[3];
+                radiusX[3] = radiusY[3];
             }
         }
 
-        if (r2[1] + r2[2] > height) {
+        if (radiusY[1] + radiusY[2] > height) {
             boolean sameRadius = false;
 
-            if (r1[1] == r2[1] &&
-                    r1[2] == r2[2])
+            if (radiusX[1] == radiusY[1] &&
+                    radiusX[2] == radiusY[2])
                 sameRadius = true;
 
-            final float factor = (float) height / Math.max(1, r2[1] + r2[2]);
+            final float factor = (float) height / Math.max(1, radiusY[1] + radiusY[2]);
 
-            r2[1] = (int) (r2[1] * factor);
-            r2[2] = (int) (r2[2] * factor);
+            radiusY[1] = (int) (radiusY[1] * factor);
+            radiusY[2] = (int) (radiusY[2] * factor);
 
             if (sameRadius) {
-                r1[1] = r2[1];
+                radiusX[1] = radiusY[1];
 
-                r1[2] = r2[2];
+                radiusX[2] = radiusY[2];
             }
         }
 
-        return hasRadius ? new int[][] {r1, r2} : null;
+        return hasRadius ? new int[][] {radiusX, radiusY} : null;
     }
 
     /**
