@@ -1627,26 +1627,26 @@ public abstract class RenderBox2 extends RenderBox {
 
             final float aspect = (float)imageWidth / imageHeight;
 
-            boolean x = false,
-                    y = false,
-                    cx = false,
-                    cy = false;
+            boolean repeatX = false,
+                    repeatY = false,
+                    scaleX = false,
+                    scaleY = false;
 
             // Only the listed repeat keywords disable tiling. Anything else, including no value,
             // tiles on both axes and ignores background-position.
             if (repeat == CssKeyword.repeatX) {
-                x = true;
+                repeatX = true;
             } else if (repeat == CssKeyword.repeatY) {
-                y = true;
+                repeatY = true;
             } else if (repeat == CssKeyword.scaleX) {
-                cx = true;
+                scaleX = true;
             } else if (repeat == CssKeyword.scaleY) {
-                cy = true;
+                scaleY = true;
             } else if (repeat == CssKeyword.scaleXy) {
-                cx = cy = true;
+                scaleX = scaleY = true;
             } else if (repeat != CssKeyword.noRepeat) {
-                x = true;
-                y = true;
+                repeatX = true;
+                repeatY = true;
                 tileFull = true;
             }
 
@@ -1658,28 +1658,28 @@ public abstract class RenderBox2 extends RenderBox {
             // example, a 400x200 image in a 200x100 box gives 200x100. The same image in a 150x100
             // box gives 150x75.
             if (sizeX == CssKeyword.contain || sizeY == CssKeyword.contain) {
-                final float h = height * aspect;
+                final float fittedWidth = height * aspect;
 
-                final float w =  width / aspect;
+                final float fittedHeight = width / aspect;
 
-                if (h <= width) {
-                    imageWidth = (int)h;
+                if (fittedWidth <= width) {
+                    imageWidth = (int)fittedWidth;
                     imageHeight = height;
                 } else {
                     imageWidth = width;
-                    imageHeight = (int)w;
+                    imageHeight = (int)fittedHeight;
                 }
             } else if (sizeX == CssKeyword.cover || sizeY == CssKeyword.cover) {
-                final float h = height * aspect;
+                final float fittedWidth = height * aspect;
 
-                final float w =  (width / aspect);
+                final float fittedHeight = width / aspect;
 
-                if (h > width) {
-                    imageWidth = (int)h;
+                if (fittedWidth > width) {
+                    imageWidth = (int)fittedWidth;
                     imageHeight = height;
                 } else {
                     imageWidth = width;
-                    imageHeight = (int)w;
+                    imageHeight = (int)fittedHeight;
                 }
             } else {
                 if (sizeX != null && sizeX != CssKeyword.auto) {
@@ -1718,19 +1718,19 @@ public abstract class RenderBox2 extends RenderBox {
 
                 if (imageX == -32768) {
 
-                    final Object bp = element.getDocument().getCssValue("background-position-x");
+                    final Object position = element.getDocument().getCssValue("background-position-x");
 
-                    if (bp == null) {
+                    if (position == null) {
                         imageX = 0; // left
-                    } else if (bp == CssKeyword.left) {
+                    } else if (position == CssKeyword.left) {
                         imageX = 0;
-                    } else if (bp == CssKeyword.right ||
+                    } else if (position == CssKeyword.right ||
                             getParent().getElement().getTag().isEmptyElement()) {
                         imageX = width - imageWidth;
-                    } else if (bp == CssKeyword.center) {
+                    } else if (position == CssKeyword.center) {
                         imageX = width / 2 - imageWidth / 2;
                     } else {
-                        final Length length = element.toNumber(bp, false);
+                        final Length length = element.toNumber(position, false);
                         if (length != null) {
                             imageX = length.resolveInt(width, element);
                         }
@@ -1739,17 +1739,17 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (imageY == -32768) {
-                    final Object bp = element.getDocument().getCssValue("background-position-y");
-                    if (bp == null) {
+                    final Object position = element.getDocument().getCssValue("background-position-y");
+                    if (position == null) {
                         imageY = 0; // top
-                    } else if (bp == CssKeyword.top) {
+                    } else if (position == CssKeyword.top) {
                         imageY = 0;
-                    } else if (bp == CssKeyword.center || bp == CssKeyword.middle) {
+                    } else if (position == CssKeyword.center || position == CssKeyword.middle) {
                         imageY = height / 2 - imageHeight / 2;
-                    } else if (bp == CssKeyword.bottom) {
+                    } else if (position == CssKeyword.bottom) {
                         imageY = height - imageHeight;
                     } else {
-                        final Length length = element.toNumber(bp, false);
+                        final Length length = element.toNumber(position, false);
 
                         if (length != null) {
                             imageY = length.resolveInt(height, element);
@@ -1761,12 +1761,12 @@ public abstract class RenderBox2 extends RenderBox {
             // For tiling, the start point is moved left by whole tiles until it is at or before
             // the box's left edge, so the tiles cover the box from its left edge. For example, 25
             // with a tile of 10 becomes -5.
-            if (x) {
+            if (repeatX) {
                 while (imageX > 0 && imageWidth > 0)
                     imageX -= imageWidth; // left most position
             }
 
-            if (y) {
+            if (repeatY) {
                 while (imageY > 0 && imageHeight > 0)
                     imageY -= imageHeight;
             }
@@ -1777,15 +1777,15 @@ public abstract class RenderBox2 extends RenderBox {
             if (imageY == -32768)
                 imageY = 0;
 
-            if (!cx && !cy) {
+            if (!scaleX && !scaleY) {
                 // PDF output is given the whole area, the offset and the tile size in a single call
                 // instead of drawing each tile. An axis that does not repeat is cut to one image size.
-                if (iout instanceof PdfRenderer && (x || y)) {
+                if (iout instanceof PdfRenderer && (repeatX || repeatY)) {
                     final PdfRenderer out = (PdfRenderer) iout;
 
-                    if (!y)
+                    if (!repeatY)
                         height = imageHeight;
-                    if (!x)
+                    if (!repeatX)
                         width = imageWidth;
 
                     out.drawImage(image, (int) offset.getX() - getPaddingLeft(availableWidth),
@@ -1800,14 +1800,14 @@ public abstract class RenderBox2 extends RenderBox {
 
                     // Two extra tiles per repeating axis cover the partial tiles at both ends
                     // after the negative start offset.
-                    final int xl = x && imageWidth > 0 ? width / imageWidth + 2 : 1;
-                    final int yl = y && imageHeight > 0 ? height / imageHeight + 2 : 1;
+                    final int tilesX = repeatX && imageWidth > 0 ? width / imageWidth + 2 : 1;
+                    final int tilesY = repeatY && imageHeight > 0 ? height / imageHeight + 2 : 1;
 
                     // guard against an excessive number of tiles
-                    boolean excess = xl * yl > 10000;
+                    boolean excess = tilesX * tilesY > 10000;
 
-                    for (int i = 0; i < xl && !excess; i++) {
-                        for (int j = 0; j < yl; j++) {
+                    for (int i = 0; i < tilesX && !excess; i++) {
+                        for (int j = 0; j < tilesY; j++) {
                             if (image != null)
                                 out.drawImageLink(image, (int) offset.getX() - getPaddingLeft(availableWidth) + imageWidth * i + imageX,
                                         (int) offset.getY() - getPaddingTop(availableHeight) + imageHeight * j + imageY,
@@ -1824,11 +1824,11 @@ public abstract class RenderBox2 extends RenderBox {
                 newClipHeight = height;
                 // When only one axis is scaled, the other axis is derived from the aspect ratio.
                 // Scaling both axes stretches the image to the box.
-                if (!cx || !cy) {
-                    if (cx) {
+                if (!scaleX || !scaleY) {
+                    if (scaleX) {
                         newClipWidth = width;
                         newClipHeight = (int)(width / aspect);
-                    } else if (cy) {
+                    } else if (scaleY) {
                         newClipHeight = height;
                         newClipWidth = (int)(height * aspect);
                     }
