@@ -1881,10 +1881,10 @@ public abstract class RenderBox2 extends RenderBox {
         final float limit = availableWidth;
         final float heightLimit = availableHeight;
 
-        float leftMarginWidth = getMarginLeft(heightLimit);
-        float topMarginHeight = getMarginTop(heightLimit);
-        float rightMarginWidth = getMarginRight(limit);
-        float bottomMarginHeight = getMarginBottom(limit);
+        float leftBorderWidth = getMarginLeft(heightLimit);
+        float topBorderWidth = getMarginTop(heightLimit);
+        float rightBorderWidth = getMarginRight(limit);
+        float bottomBorderWidth = getMarginBottom(limit);
 
         String leftBorderStyle = element.getDocument().
                 getStringOr("border-left-style", "none");
@@ -1899,25 +1899,25 @@ public abstract class RenderBox2 extends RenderBox {
                 getStringOr("border-bottom-style", "none");
 
 
-        // A side with an auto margin but an explicit border style is given a width of 1.
+        // A side with an auto border width but an explicit border style is given a width of 1.
         if (element.getBorder().left.isAuto() &&
                 element.getDocument().getCssName("border-left-style") != null) {
-            leftMarginWidth = 1;
+            leftBorderWidth = 1;
         }
 
         if (element.getBorder().top.isAuto() &&
                 element.getDocument().getCssName("border-top-style") != null) {
-            topMarginHeight = 1;
+            topBorderWidth = 1;
         }
 
         if (element.getBorder().right.isAuto() &&
                 element.getDocument().getCssName("border-right-style") != null) {
-            rightMarginWidth = 1;
+            rightBorderWidth = 1;
         }
 
         if (element.getBorder().bottom.isAuto() &&
                 element.getDocument().getCssName("border-bottom-style") != null) {
-            bottomMarginHeight = 1;
+            bottomBorderWidth = 1;
         }
 
         // A side with no border style is dropped. For a table cell, the side is kept only when the
@@ -1926,28 +1926,28 @@ public abstract class RenderBox2 extends RenderBox {
                 (leftCollapsedBorderStyle == null ||
                         !isTableCell() ||
                         "none".equals(leftCollapsedBorderStyle) || !((TableCellBox) this).startsRow())) {
-            leftMarginWidth = 0;
+            leftBorderWidth = 0;
         }
 
         if ("none".equals(topBorderStyle) &&
                 (topCollapsedBorderStyle == null ||
                         !isTableCell() ||
                         "none".equals(topCollapsedBorderStyle) || !((TableCellBox) this).isInFirstRow())) {
-            topMarginHeight = 0;
+            topBorderWidth = 0;
         }
 
         if ("none".equals(rightBorderStyle) &&
                 (rightCollapsedBorderStyle == null ||
                         !isTableCell() ||
                         "none".equals(rightCollapsedBorderStyle) || !((TableCellBox) this).endsRow())) {
-            rightMarginWidth = 0;
+            rightBorderWidth = 0;
         }
 
         if ("none".equals(bottomBorderStyle) &&
                 (bottomCollapsedBorderStyle == null ||
                         !isTableCell() ||
                         "none".equals(bottomCollapsedBorderStyle) || !((TableCellBox) this).isInLastRow())) {
-            bottomMarginHeight = 0;
+            bottomBorderWidth = 0;
         }
 
         boolean left = false;
@@ -1955,40 +1955,40 @@ public abstract class RenderBox2 extends RenderBox {
         boolean right = false;
         boolean bottom = false;
 
-        // The output is painted in several passes, and the value in opacity selects which sides
-        // are drawn in this pass. Zero records every side width in hasLinkSet and draws only the
+        // The output is painted in several passes, and borderWidthFilter selects which sides are
+        // drawn in this pass. Zero records every side width in pageBreaks and draws only the
         // 1-pixel sides. -1 draws every side that has a width. Any other value draws the sides
         // whose width equals it.
         if (iout.borderWidthFilter == 0) {
             if (iout.pageBreaks == null)
                 iout.pageBreaks = new HashSet<>();
 
-            iout.pageBreaks.add(topMarginHeight);
-            iout.pageBreaks.add(bottomMarginHeight);
-            iout.pageBreaks.add(leftMarginWidth);
-            iout.pageBreaks.add(rightMarginWidth);
+            iout.pageBreaks.add(topBorderWidth);
+            iout.pageBreaks.add(bottomBorderWidth);
+            iout.pageBreaks.add(leftBorderWidth);
+            iout.pageBreaks.add(rightBorderWidth);
 
-            left = leftMarginWidth == 1;
-            top = topMarginHeight == 1;
-            right = rightMarginWidth == 1;
-            bottom = bottomMarginHeight == 1;
+            left = leftBorderWidth == 1;
+            top = topBorderWidth == 1;
+            right = rightBorderWidth == 1;
+            bottom = bottomBorderWidth == 1;
         } else if (iout.borderWidthFilter == -1) {
-            left = leftMarginWidth > 0;
-            top = topMarginHeight > 0;
-            right = rightMarginWidth > 0;
-            bottom = bottomMarginHeight > 0;
+            left = leftBorderWidth > 0;
+            top = topBorderWidth > 0;
+            right = rightBorderWidth > 0;
+            bottom = bottomBorderWidth > 0;
         }
 
-        if (iout.borderWidthFilter == leftMarginWidth && leftMarginWidth > 0)
+        if (iout.borderWidthFilter == leftBorderWidth && leftBorderWidth > 0)
             left = true;
 
-        if (iout.borderWidthFilter == rightMarginWidth && rightMarginWidth > 0)
+        if (iout.borderWidthFilter == rightBorderWidth && rightBorderWidth > 0)
             right = true;
 
-        if (iout.borderWidthFilter ==  topMarginHeight &&  topMarginHeight > 0)
+        if (iout.borderWidthFilter ==  topBorderWidth &&  topBorderWidth > 0)
             top = true;
 
-        if (iout.borderWidthFilter == bottomMarginHeight && bottomMarginHeight > 0)
+        if (iout.borderWidthFilter == bottomBorderWidth && bottomBorderWidth > 0)
             bottom = true;
 
         if (!left && !right && !top && !bottom) return;
@@ -2074,7 +2074,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             // Under the collapsed table layout, the top side is skipped when the cell starts
             // closer to the page top than that side is wide.
-            if (upperLeftY < topMarginHeight && isTableLayout()) {
+            if (upperLeftY < topBorderWidth && isTableLayout()) {
                 top = false;
             }
         }
@@ -2088,30 +2088,30 @@ public abstract class RenderBox2 extends RenderBox {
 
         if (this instanceof BlockBox) {
             if (isTableLayout()) {
-                currentWidth = (int) (currentWidth + ((leftMarginWidth + 1) / 2 + (rightMarginWidth + 1) / 2));
-                upperLeftX = (int) (upperLeftX + (leftMarginWidth / 2 + getPaddingLeft(limit)));
+                currentWidth = (int) (currentWidth + ((leftBorderWidth + 1) / 2 + (rightBorderWidth + 1) / 2));
+                upperLeftX = (int) (upperLeftX + (leftBorderWidth / 2 + getPaddingLeft(limit)));
             } else {
                 final int cs = ((BlockBox) this).getRenderer().getColumnSpacing();
-                currentHeight = (int) (currentHeight - (topMarginHeight + bottomMarginHeight));
+                currentHeight = (int) (currentHeight - (topBorderWidth + bottomBorderWidth));
                 currentWidth -= cs * 2;
-                upperLeftY = (int) (upperLeftY + topMarginHeight);
-                upperLeftX = (int) (upperLeftX + (leftMarginWidth + getPaddingLeft(limit)));
+                upperLeftY = (int) (upperLeftY + topBorderWidth);
+                upperLeftX = (int) (upperLeftX + (leftBorderWidth + getPaddingLeft(limit)));
             }
-            upSide[0] = (int) (upperLeftY - topMarginHeight);
+            upSide[0] = (int) (upperLeftY - topBorderWidth);
             upSide[1] = upperLeftY;
             upSide[2] = upperLeftY + currentHeight;
-            upSide[3] = (int) (upperLeftY + currentHeight + bottomMarginHeight);
+            upSide[3] = (int) (upperLeftY + currentHeight + bottomBorderWidth);
         } else {
-            upSide[0] = (int) (upperLeftY - getPaddingTop(heightLimit) - topMarginHeight);
+            upSide[0] = (int) (upperLeftY - getPaddingTop(heightLimit) - topBorderWidth);
             upSide[1] = upperLeftY - getPaddingTop(heightLimit);
             upSide[2] = upperLeftY + currentHeight + getPaddingBottom(heightLimit);
-            upSide[3] = (int) (upperLeftY + currentHeight + getPaddingBottom(heightLimit) + bottomMarginHeight);
+            upSide[3] = (int) (upperLeftY + currentHeight + getPaddingBottom(heightLimit) + bottomBorderWidth);
         }
 
-        leftSide[0] = (int) (upperLeftX - getPaddingLeft(limit) - leftMarginWidth);
+        leftSide[0] = (int) (upperLeftX - getPaddingLeft(limit) - leftBorderWidth);
         leftSide[1] = upperLeftX - getPaddingLeft(limit);
         leftSide[2] = upperLeftX + currentWidth + getPaddingRight(limit);
-        leftSide[3] = (int) (upperLeftX + currentWidth + getPaddingRight(limit) + rightMarginWidth);
+        leftSide[3] = (int) (upperLeftX + currentWidth + getPaddingRight(limit) + rightBorderWidth);
 
         // trim a small overflow past the right edge
         final float subPixel = leftSide[3] - iout.getBaseWidth();
@@ -2157,7 +2157,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if (iout.getPageHeight() > 0 && upSide[3] > iout.getPageHeight()) {
                 upSide[3] = (int) iout.getPageHeight();
-                upSide[2] = upSide[3] - (int) bottomMarginHeight;
+                upSide[2] = upSide[3] - (int) bottomBorderWidth;
 
                 if (radii != null) {
                     radii[0][2] =
@@ -2192,9 +2192,9 @@ public abstract class RenderBox2 extends RenderBox {
 
         final float strokeWidth = iout.getLineWidth();
 
-        final boolean removeTitle = isTitleVisible(iout);
+        final boolean titleVisible = isTitleVisible(iout);
 
-        if (removeTitle)
+        if (titleVisible)
             iout.drawStyledText(getTitle(iout),
                     contentWidth,
                     currentHeight, getLanguage(),
@@ -2212,16 +2212,16 @@ public abstract class RenderBox2 extends RenderBox {
                 leftBorderStyle == rightBorderStyle &&
                 leftBorderStyle == topBorderStyle &&
                 leftBorderStyle == bottomBorderStyle &&
-                leftMarginWidth == rightMarginWidth &&
-                leftMarginWidth == topMarginHeight &&
-                leftMarginWidth == bottomMarginHeight) {
+                leftBorderWidth == rightBorderWidth &&
+                leftBorderWidth == topBorderWidth &&
+                leftBorderWidth == bottomBorderWidth) {
             if ("dotted".equals(leftBorderStyle))
                 iout.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
             if (borderInsetLeftColor2 != null)
                 iout.renderElement(borderInsetLeftColor2);
 
-            iout.setStroke(new BasicStroke(leftMarginWidth));
+            iout.setStroke(new BasicStroke(leftBorderWidth));
             iout.setFlags("dotted".equals(leftBorderStyle), "dashed".equals(leftBorderStyle));
 
             int currentX = leftSide[0];
@@ -2234,15 +2234,15 @@ public abstract class RenderBox2 extends RenderBox {
                             false);
                 } else {
                     iout.setStroke(new BasicStroke(1f));
-                    final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                            -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                    final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                            -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                     iout.drawPolygon(leftSide[1], upSide[1],
                             leftSide[2] - leftSide[1], upSide[2] - upSide[1],
                             leftInnerRadii[0], leftInnerRadii[1], true);
 
                     final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                            (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                            (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                            (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                            (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                     iout.drawPolygon(leftSide[0], upSide[0],
                             leftSide[3] - leftSide[0], upSide[3] - upSide[0],
                             leftOuterRads[0], leftOuterRads[1], true);
@@ -2273,33 +2273,33 @@ public abstract class RenderBox2 extends RenderBox {
                     // missing gives 400. The drawing code uses this to shape the corners.
                     int type = 4;
 
-                    if (topMarginHeight == 0 ||
-                            bottomMarginHeight == 0)
-                        type = 411 - (topMarginHeight == 0 ? 1 : 0) -
-                                (bottomMarginHeight == 0 ? 10 : 0);
+                    if (topBorderWidth == 0 ||
+                            bottomBorderWidth == 0)
+                        type = 411 - (topBorderWidth == 0 ? 1 : 0) -
+                                (bottomBorderWidth == 0 ? 10 : 0);
 
                     if ("double".equals(leftBorderStyle)) {
                         iout.setStroke(new BasicStroke(1f));
-                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                                -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                         iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
-                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftInnerRadii[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
 
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                                (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                                (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                         iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
-                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
                     } else {
                         if ("dotted".equals(leftBorderStyle))
                             iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
-                        iout.setStroke(new BasicStroke(leftMarginWidth));
+                        iout.setStroke(new BasicStroke(leftBorderWidth));
                         iout.setFlags("dotted".equals(leftBorderStyle),
                                 "dashed".equals(leftBorderStyle));
 
@@ -2313,7 +2313,7 @@ public abstract class RenderBox2 extends RenderBox {
                                         (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
                                         leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
                                 radii[1],
-                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                (int) topBorderWidth, (int) bottomBorderWidth,
                                 "double".equals(leftBorderStyle));
                     }
                 }
@@ -2332,34 +2332,34 @@ public abstract class RenderBox2 extends RenderBox {
                     // round. A missing bottom subtracts 1 and a missing top subtracts 10.
                     int type = 2;
 
-                    if (topMarginHeight == 0 ||
-                            bottomMarginHeight == 0)
-                        type = 211 - (bottomMarginHeight == 0 ? 1 : 0) -
-                                (topMarginHeight == 0 ? 10 : 0);
+                    if (topBorderWidth == 0 ||
+                            bottomBorderWidth == 0)
+                        type = 211 - (bottomBorderWidth == 0 ? 1 : 0) -
+                                (topBorderWidth == 0 ? 10 : 0);
 
                     if ("double".equals(rightBorderStyle)) {
                         iout.setStroke(new BasicStroke(1f));
-                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                                -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                         iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
-                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftInnerRadii[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
 
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                                (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                                (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                         iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
-                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
                     } else {
                         if ("dotted".equals(rightBorderStyle))
                             iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
-                        iout.setStroke(new BasicStroke(rightMarginWidth));
+                        iout.setStroke(new BasicStroke(rightBorderWidth));
                         iout.setFlags("dotted".equals(rightBorderStyle),
                                 "dashed".equals(rightBorderStyle));
 
@@ -2370,7 +2370,7 @@ public abstract class RenderBox2 extends RenderBox {
                                         (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
                                         leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2,
                                 radii[0], radii[1],
-                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                (int) topBorderWidth, (int) bottomBorderWidth,
                                 "double".equals(rightBorderStyle));
                     }
                 }
@@ -2390,27 +2390,27 @@ public abstract class RenderBox2 extends RenderBox {
 
                     if ("double".equals(topBorderStyle)) {
                         iout.setStroke(new BasicStroke(1f));
-                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                                -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                         iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
-                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftInnerRadii[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
 
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                                (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                                (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                         iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
-                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, false);
+                                leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, false);
                     } else {
                         if ("dotted".equals(topBorderStyle))
                             iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
-                        iout.setStroke(new BasicStroke(topMarginHeight));
+                        iout.setStroke(new BasicStroke(topBorderWidth));
                         iout.setFlags("dotted".equals(topBorderStyle),
                                 "dashed".equals(topBorderStyle));
 
@@ -2421,7 +2421,7 @@ public abstract class RenderBox2 extends RenderBox {
                                         (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
                                         leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
                                 radii[1],
-                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                (int) topBorderWidth, (int) bottomBorderWidth,
                                 "double".equals(topBorderStyle));
                     }
                 }
@@ -2440,27 +2440,27 @@ public abstract class RenderBox2 extends RenderBox {
 
                     if ("double".equals(bottomBorderStyle)) {
                         iout.setStroke(new BasicStroke(1f));
-                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                                -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                         iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
-                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftInnerRadii[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
 
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                                (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                                (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                         iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
-                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
                     } else {
                         if ("dotted".equals(bottomBorderStyle))
                             iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
-                        iout.setStroke(new BasicStroke(bottomMarginHeight));
+                        iout.setStroke(new BasicStroke(bottomBorderWidth));
                         iout.setFlags("dotted".equals(bottomBorderStyle),
                                 "dashed".equals(bottomBorderStyle));
 
@@ -2471,7 +2471,7 @@ public abstract class RenderBox2 extends RenderBox {
                                         (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
                                         leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
                                 radii[1],
-                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                (int) topBorderWidth, (int) bottomBorderWidth,
                                 "double".equals(bottomBorderStyle));
                     }
                 }
@@ -2487,7 +2487,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         iout.renderElement(oldColor);
 
-        if (removeTitle)
+        if (titleVisible)
             iout.finishInlineBox();
     }
 
