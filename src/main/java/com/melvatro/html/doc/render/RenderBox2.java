@@ -2563,25 +2563,25 @@ public abstract class RenderBox2 extends RenderBox {
      * table layout and all other styles keep the default colour. The side name is compared by
      * reference, so only the literal names passed by paintBorders match.
      */
-    protected RgbaColor selectBorderColor(final RgbaColor borderRightColor,
-                                         final RgbaColor borderLeftColor,
+    protected RgbaColor selectBorderColor(final RgbaColor firstColor,
+                                         final RgbaColor secondColor,
                                          final RgbaColor defaultColor,
-                                         final String style, final String borderStyle) {
+                                         final String sideProperty, final String borderStyle) {
         RgbaColor adjusted = defaultColor;
 
         if (isTableLayout())
             return adjusted;
 
-        if (style == "border-left-style" || style == "border-top-style") {
+        if (sideProperty == "border-left-style" || sideProperty == "border-top-style") {
             if ("inset".equalsIgnoreCase(borderStyle))
-                adjusted = borderRightColor;
+                adjusted = firstColor;
             else if ("outset".equalsIgnoreCase(borderStyle))
-                adjusted = borderLeftColor;
+                adjusted = secondColor;
         } else {
             if ("inset".equalsIgnoreCase(borderStyle))
-                adjusted = borderLeftColor;
+                adjusted = secondColor;
             else if ("outset".equalsIgnoreCase(borderStyle))
-                adjusted = borderRightColor;
+                adjusted = firstColor;
         }
 
         return adjusted;
@@ -2977,17 +2977,17 @@ public abstract class RenderBox2 extends RenderBox {
 
         // This is the space left over after the whole steps and the final mark. In the 40-pixel
         // example it is 40 - 36 - 2 = 2 pixels.
-        int reminder = length - baseStep * dashes - borderWidth;
+        int remainder = length - baseStep * dashes - borderWidth;
         int[] dashPos = new int[dashes + 1];
 
         // The leftover is split into a whole share per gap plus a remainder. In the example the
         // share is 2 / 6 = 0 and the remainder is 2, so two gaps each grow by one pixel.
-        int delta = reminder / dashes;
-        int dragon = reminder % dashes;
+        int share = remainder / dashes;
+        int extraPixels = remainder % dashes;
 
         // spread the remainder over the gaps, starting at a random dash unless output must be stable
-        int footprint = (int) ((out.isPrintingMode() ? 0.5 : Math.random()) * (dashes - dragon));
-        int prev = 0;
+        int firstWidenedGap = (int) ((out.isPrintingMode() ? 0.5 : Math.random()) * (dashes - extraPixels));
+        int shift = 0;
         for (int i = 0; i <= dashes; i++) {
             // The last mark is always pinned to length minus the (possibly doubled) width, so the
             // pattern ends flush with the corner.
@@ -2996,21 +2996,21 @@ public abstract class RenderBox2 extends RenderBox {
                 break;
             }
 
-            dashPos[i] = i * baseStep + prev;
+            dashPos[i] = i * baseStep + shift;
 
-            if (reminder > 0) {
+            if (remainder > 0) {
                 // The share is capped by what is still left, so the total added never exceeds the
                 // leftover.
-                if (reminder < delta) {
-                    delta = reminder;
+                if (remainder < share) {
+                    share = remainder;
                 }
 
-                prev += delta;
-                reminder -= delta;
+                shift += share;
+                remainder -= share;
 
-                if (i > footprint && dragon > 0) {
-                    prev++;
-                    dragon--;
+                if (i > firstWidenedGap && extraPixels > 0) {
+                    shift++;
+                    extraPixels--;
                 }
             }
         }
