@@ -3049,32 +3049,32 @@ public abstract class RenderBox2 extends RenderBox {
      * something was applied, so restoreGraphics must be called only when this returns true.
      */
     protected boolean applyTransform(final LayoutState out) {
-        FunctionValue[] fms;
+        FunctionValue[] functions;
 
         final CssValue val = element.getDocument().getCssValue("transform");
 
         if (val instanceof CssFunction) {
             final CssFunction list = ((CssFunction) val);
-            fms = new FunctionValue[list.size()];
+            functions = new FunctionValue[list.size()];
             int j = 0;
-            for (int i = 0; i < fms.length; i++) {
+            for (int i = 0; i < functions.length; i++) {
                 final CssValue term = list.get(i);
                 if (term instanceof FunctionValue)
-                    fms[j++] = (FunctionValue) term;
+                    functions[j++] = (FunctionValue) term;
             }
 
             if (j == 0)
                 return false;
 
             // Non-function terms are dropped, so the array is trimmed to the functions found.
-            if (j != fms.length) {
-                final FunctionValue[] nf = new FunctionValue[j];
-                System.arraycopy(fms, 0, nf, 0, j);
-                fms = nf;
+            if (j != functions.length) {
+                final FunctionValue[] trimmed = new FunctionValue[j];
+                System.arraycopy(functions, 0, trimmed, 0, j);
+                functions = trimmed;
             }
         } else if (val instanceof FunctionValue) {
-            fms = new FunctionValue[1];
-            fms[0] = (FunctionValue) val;
+            functions = new FunctionValue[1];
+            functions[0] = (FunctionValue) val;
         } else return false;
 
         final float limit = availableWidth;
@@ -3090,7 +3090,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         boolean hasTransform = false;
 
-        for (final FunctionValue term : fms) {
+        for (final FunctionValue term : functions) {
             if ("translate".equals(term.name)) {
                 if (term.arguments.length > 0) {
                     float x = StyleSheet.toLength(term.arguments[0], fontSize,
@@ -3144,32 +3144,32 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("scale".equals(term.name)) {
                 if (term.arguments.length > 0) {
-                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
+                    float sx = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.isPercentWidth()).resolveFloat(limit, element);
-                    float h = w;
+                    float sy = sx;
 
                     if (term.arguments.length > 1) {
-                        h = StyleSheet.toLength(term.arguments[1], fontSize,
+                        sy = StyleSheet.toLength(term.arguments[1], fontSize,
                                 element.isPercentWidth()).resolveFloat(limit, element);
                     }
 
-                    transform.scale(w, h);
+                    transform.scale(sx, sy);
                     hasTransform = true;
                 }
             } else if ("scalex".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
+                    float sx = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.isPercentWidth()).resolveFloat(limit, element);
 
-                    transform.scale(w, 1);
+                    transform.scale(sx, 1);
                     hasTransform = true;
                 }
             } else if ("scaley".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float h = StyleSheet.toLength(term.arguments[0], fontSize,
+                    float sy = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.isPercentWidth()).resolveFloat(limit, element);
 
-                    transform.scale(1, h);
+                    transform.scale(1, sy);
                     hasTransform = true;
                 }
             } else if ("matrix".equals(term.name)) {
