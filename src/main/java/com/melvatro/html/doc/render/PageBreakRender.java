@@ -41,13 +41,13 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         super(htmlelement);
 
         //Find break style attribute
-        Length l = htmlelement.getDocument().getLengthOr("if-below-less", 0);
+        Length ifBelowLess = htmlelement.getDocument().getLengthOr("if-below-less", 0);
 
         //Find break style attribute
-        Length l2 = htmlelement.getDocument().getLengthOr("ifspacebelowlessthan", 0);
+        Length ifSpaceBelowLessThan = htmlelement.getDocument().getLengthOr("ifspacebelowlessthan", 0);
 
         //Define limit as the maximal one
-        belowLimit = (int) Math.max(l.resolveFloat(1.0F, htmlelement), l2.resolveFloat(1.0F, htmlelement));
+        belowLimit = (int) Math.max(ifBelowLess.resolveFloat(1.0F, htmlelement), ifSpaceBelowLessThan.resolveFloat(1.0F, htmlelement));
 
         //Set Page break pending
         breakPending = belowLimit > 0;
@@ -82,27 +82,27 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         }
 
         //Find break style attribute
-        Length htmlw = element.getDocument().getLength("htmlwidth");
+        Length htmlWidth = element.getDocument().getLength("htmlwidth");
 
         //Find page size
         PageSize pageSize = null;
         // Only the first two comma separated parts are tried as a page size; parts naming rotate,
         // landscape or portrait are orientation flags, not sizes.
-        String[] pageparts = format.split(",");
-        for(int i = 0; i < Math.min(2, pageparts.length); ++i){
-            if(pageparts[i].indexOf(CssKeyword.rotate.toString()) >= 0) {
+        String[] pageParts = format.split(",");
+        for(int i = 0; i < Math.min(2, pageParts.length); ++i){
+            if(pageParts[i].indexOf(CssKeyword.rotate.toString()) >= 0) {
                 continue;
             }
-            if(pageparts[i].indexOf(CssKeyword.landscape.toString()) >= 0) {
+            if(pageParts[i].indexOf(CssKeyword.landscape.toString()) >= 0) {
                 continue;
             }
-            if(pageparts[i].indexOf(CssKeyword.portrait.toString()) >= 0) {
+            if(pageParts[i].indexOf(CssKeyword.portrait.toString()) >= 0) {
                 continue;
             }
             try {
                 // The first part that parses wins; a part that fails is reported and the next one
                 // is tried, so pageSize stays null if none parses.
-                pageSize = PageSize.getInstance(pageparts[i]);
+                pageSize = PageSize.getInstance(pageParts[i]);
                 break;
             } catch (IllegalArgumentException | IllegalAccessException e) {
                 e.printStackTrace();
@@ -113,7 +113,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         if(!breakPending){
             //Create full page break
             pl.addEntry(createBreakFull(true, 0, pageSize, format.indexOf(CssKeyword.rotate.toString()) >= 0
-                    , format.indexOf(CssKeyword.landscape.toString()) >= 0, format.indexOf(CssKeyword.portrait.toString()) >= 0, htmlw, belowLimit));
+                    , format.indexOf(CssKeyword.landscape.toString()) >= 0, format.indexOf(CssKeyword.portrait.toString()) >= 0, htmlWidth, belowLimit));
         }
 
         //Check whether page rotate style attribute is defined
@@ -124,15 +124,15 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         }
 
         //Check whether htmlwidth value is a width
-        if(htmlw != null && !htmlw.isAuto()){
+        if(htmlWidth != null && !htmlWidth.isAuto()){
             //Check whether html width is a percentage value
-            if(htmlw.isPercent()){
+            if(htmlWidth.isPercent()){
                 // A percentage htmlwidth finishes the layout instead of setting a width, since no
                 // fixed width can be resolved from it here.
                 pl.removeDuplicateEntries();
             }else{
                 // Resolved at scale 1.0, so the width is taken in the element's own units.
-                pl.setMaxHeight(htmlw.resolveFloat(1.0F, element));
+                pl.setMaxHeight(htmlWidth.resolveFloat(1.0F, element));
             }
         }
         return LineBreakResult.OK;
@@ -140,8 +140,8 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
 
     /**
      * <b>Overload</b>
-     * <p>Find next renderer box</p>
-     * <p>There is none inside</p>
+     * <p>Append child</p>
+     * <p>A page break takes no children</p>
      *
      * @return null
      */
@@ -152,8 +152,8 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
 
     /**
      * <b>Overload</b>
-     * <p>Get width hint</p>
-     * <p>We have no content to be constrained by the width</p>
+     * <p>Get child count</p>
+     * <p>A page break has no children</p>
      *
      * @return {@code 0}
      */
@@ -241,9 +241,9 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
                 if(belowLimit > 0 && getParent() != null){
                     // A pending sibling in the parent takes the break at its own break index, so
                     // the break lands before that content.
-                    RenderBox2 pendind = getParent().getNextChildOf(this);
-                    if(pendind != null) {
-                        b = pendind.createBreak(true, pendind.getBreakOffset());
+                    RenderBox2 nextSibling = getParent().getNextChildOf(this);
+                    if(nextSibling != null) {
+                        b = nextSibling.createBreak(true, nextSibling.getBreakOffset());
                     }
                 }
                 if(b == null){
@@ -271,7 +271,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return offset in y axis
      */
     @Override
-    public int getPendingOffset(Placement pendingImage) {
+    public int getPendingOffset(Placement item) {
         return getOutput().entryCount();
     }
 
