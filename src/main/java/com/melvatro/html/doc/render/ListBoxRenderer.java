@@ -109,7 +109,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         this.availableWidth = availableWidth;
         offset = new FloatPoint(
                 computeLeftOffset(availableWidth),
-                computeTopOffset((float) availableWidth));
+                computeTopOffset(availableWidth));
         float forcedWidth = -1;
         if (fixedWidth < 0) {
             // keep the previous width while the available width is stored in the field
@@ -232,7 +232,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             }
             return LineBreakResult.OK;
         }
-        // These two translates are undone by the two restoreState calls before the return.
+        // These two translates are undone by the two popBox calls before the return.
         state.pushBox(offset);
         state.pushBox(new FloatPoint(originX, border.ascent - getBaselineOffset(state)));
         FloatPoint pos = state.getPosition();
@@ -245,7 +245,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                     getOffsetX(),
                     -1,
                     null,
-                    getTitle((LayoutState) state),
+                    getTitle(state),
                     getLanguage(),
                     null,
                     isTitleVisible(state)
@@ -269,10 +269,10 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         if (fileName == null) {
             // The part after the last '/' or '\' is used only if at least two characters follow
             // it: "a/b.c" gives "b.c", and "dir/x" stays whole.
-            int lastBackSlash = Math.max(src.lastIndexOf('/'), src.lastIndexOf('\\'));
+            int lastSeparator = Math.max(src.lastIndexOf('/'), src.lastIndexOf('\\'));
             fileName = src;
-            if (lastBackSlash >= 0 && lastBackSlash < src.length() - 2) {
-                fileName = src.substring(lastBackSlash + 1);
+            if (lastSeparator >= 0 && lastSeparator < src.length() - 2) {
+                fileName = src.substring(lastSeparator + 1);
             }
         }
         if (description == null) {
@@ -296,7 +296,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getBaselineOffset(LayoutState state) {
-        // The baseline offset equals the layout width.
+        // The baseline offset equals the outer height.
         return getOuterHeight();
     }
 
@@ -322,13 +322,13 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public StringBuilder toTreeString(int options, int indent) {
+    public StringBuilder toTreeString(int detail, int indent) {
         StringBuilder destIndent = indent(indent);
         StringBuilder builder = new StringBuilder(destIndent);
         builder.append("<")
                 .append(element == null ? "anonymous" : element.getTag());
-        // Options above 4 add position and size to the description.
-        if (options > 4) {
+        // A detail level above 4 adds position and size to the description.
+        if (detail > 4) {
             builder.append("> ")
                     .append(offset.getX() + originX)
                     .append(", ")

@@ -63,8 +63,8 @@ public abstract class RenderBox2 extends RenderBox {
     protected int explicitWidth = -32768;
     protected int minWidth = -32768;
     protected int offsetX;
-    int cachedMinContentWidth = Integer.MIN_VALUE;
-    int cachedMaxContentWidth = Integer.MIN_VALUE;
+    int cachedMarginTop = Integer.MIN_VALUE;
+    int cachedMarginBottom = Integer.MIN_VALUE;
 
     public RenderBox2(final DocElement elem) {
         super(elem);
@@ -200,11 +200,11 @@ public abstract class RenderBox2 extends RenderBox {
             return item;
         }
 
-        // A break inside this box, at or before its minimum content width, is passed up to an
+        // A break inside this box, at or before its top margin, is passed up to an
         // in-flow block parent that can continue in this border. The parent's top offset minus 1
         // is used, clamped to zero.
         if (intercepted &&
-                offset <= getMinContentWidth() &&
+                offset <= getCollapsedMarginTop() &&
                 parent != null &&
                 border != null &&
                 !isOutOfFlow() &&
@@ -488,8 +488,8 @@ public abstract class RenderBox2 extends RenderBox {
                 !isFloated()) {
             // The merged value is computed only once, because Integer.MIN_VALUE marks it as not
             // yet computed.
-            if (cachedMinContentWidth > Integer.MIN_VALUE)
-                return cachedMinContentWidth;
+            if (cachedMarginTop > Integer.MIN_VALUE)
+                return cachedMarginTop;
             else {
                 int res = result;
 
@@ -520,7 +520,7 @@ public abstract class RenderBox2 extends RenderBox {
                         (parent.isTableCell() || parent.getMarginTop(limit) == 0 && parent.getPaddingTop(limit) == 0))
                     res = 0;
 
-                cachedMinContentWidth = res;
+                cachedMarginTop = res;
 
                 return res;
             }
@@ -541,8 +541,8 @@ public abstract class RenderBox2 extends RenderBox {
         if (!(limit < 0) &&
                 !isFlexItem() &&
                 !isFlexChild()) {
-            if (cachedMaxContentWidth > Integer.MIN_VALUE)
-                return cachedMaxContentWidth;
+            if (cachedMarginBottom > Integer.MIN_VALUE)
+                return cachedMarginBottom;
             else {
                 int res = result;
 
@@ -569,7 +569,7 @@ public abstract class RenderBox2 extends RenderBox {
                                 parent.getMarginBottom(limit) == 0 && parent.getPaddingBottom(limit) == 0))
                     res = 0;
 
-                cachedMaxContentWidth = res;
+                cachedMarginBottom = res;
 
                 return res;
             }
@@ -594,19 +594,19 @@ public abstract class RenderBox2 extends RenderBox {
         return getMarginBottom(availableHeight);
     }
 
-    public int getResolvedWidth() {
+    public int getResolvedMarginLeft() {
         return resolveWidth(availableWidth);
     }
 
-    public int getResolvedHeight() {
+    public int getResolvedMarginRight() {
         return resolveHeight(availableWidth);
     }
 
-    public int getMinContentWidth() {
+    public int getCollapsedMarginTop() {
         return resolveMinContentWidth(availableHeight);
     }
 
-    public int getMaxContentWidth() {
+    public int getCollapsedMarginBottom() {
         return resolveMaxContentWidth(availableHeight);
     }
 
@@ -623,7 +623,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public int getPaddingBottomValue() {
-        return getPaddingBottom((float) availableHeight);
+        return getPaddingBottom(availableHeight);
     }
 
 
@@ -783,7 +783,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int getMinimumWidthAvailable() throws ForcedTerminationException {
-        return getMinimumWidth((float) availableWidth);
+        return getMinimumWidth(availableWidth);
     }
 
     public Length getHeightLength() {
@@ -963,97 +963,89 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     /**
-     * Applies width, max-width and min-width to this box, and the left, right and hint lengths to
-     * its offset. When the result is wider than the available space and the output is not flipped,
-     * it returns a result with the width needed, so the caller can lay out again.
+     * Applies width, max-width and min-width to the content width, and height, max-height and
+     * min-height to the content height (offsetX). When the result is wider than the available
+     * space and the output's cannotStretch flag is not set, it returns a result with the width
+     * needed, so the caller can lay out again.
      */
-    protected LineBreakResult resolveHorizontalLayout(final LayoutState out, final float limit,
-                                                   float downLimit, final boolean onSide) {
+    protected LineBreakResult resolveHorizontalLayout(final LayoutState out, final float width,
+                                                   float height, final boolean onSide) {
         final int fullWidth = getFullWidth(availableWidth);
 
-        int halfWidth = getHorizontalSpacing(availableWidth);
-        int halfHeight = getVerticalSpacing(availableHeight);
+        int horizontalInset = getHorizontalSpacing(availableWidth);
+        int verticalInset = getVerticalSpacing(availableHeight);
 
         // The spacing is subtracted from the limits only under the border-box model. Otherwise it
         // is zero.
         if (!isBorderBox()) {
-            halfWidth = 0;
-            halfHeight = 0;
+            horizontalInset = 0;
+            verticalInset = 0;
         }
 
         contentWidth = Math.max(0, availableWidth - fullWidth);
 
-        float downRightLimit = -1;
+        float widthCap = -1;
 
         Length length = getContainerWidth();
 
-        float upLimit = limit;
+        float resolvedWidth = width;
 
         // A fixed width inside a flex parent is skipped here, because the flex layout sizes it.
         if ((!length.isFixed() || !isFlexChild()) && !length.isAuto()) {
-            final float width = length.resolveFloat(availableWidth, element);
+            final float specWidth = length.resolveFloat(availableWidth, element);
 
-            if (width + fullWidth > availableWidth) {
+            if (specWidth + fullWidth > availableWidth) {
                 if (!out.cannotStretch)
-                    return new LineBreakResult(width + fullWidth);
+                    return new LineBreakResult(specWidth + fullWidth);
                 else
-                    upLimit = width + getBlockSpacing(0);
-            } else if (width > 0)
-                upLimit = width - halfWidth;
+                    resolvedWidth = specWidth + getBlockSpacing(0);
+            } else if (specWidth > 0)
+                resolvedWidth = specWidth - horizontalInset;
 
             if (isFloated())
-                downRightLimit = width - halfWidth;
+                widthCap = specWidth - horizontalInset;
         }
 
         length = getMaxWidth();
 
         if (!length.isAuto()) {
-            downRightLimit = length.resolveFloat(availableWidth, element);
+            widthCap = length.resolveFloat(availableWidth, element);
 
             // Max-width caps the upper limit only when it still leaves a positive value after
             // spacing.
-            if (downRightLimit - halfWidth > 0 && upLimit > downRightLimit - halfWidth) {
-                upLimit = downRightLimit - halfWidth;
+            if (widthCap - horizontalInset > 0 && resolvedWidth > widthCap - horizontalInset) {
+                resolvedWidth = widthCap - horizontalInset;
             }
         }
-
-        float downRightLimit2 = -1;
 
         length = getMinWidth();
 
         if (!length.isAuto()) {
-            final float w = length.resolveFloat(availableWidth, element);
+            final float minWidthValue = length.resolveFloat(availableWidth, element);
 
             // Min-width raises the upper limit, and can ask for a wider layout in the same way as
             // width does.
-            if (w > 0) {
-                if (w > contentWidth) {
+            if (minWidthValue > 0) {
+                if (minWidthValue > contentWidth) {
                     if (!out.cannotStretch)
-                        return new LineBreakResult(w + fullWidth);
+                        return new LineBreakResult(minWidthValue + fullWidth);
                     else
-                        upLimit = w + getBlockSpacing(0);
+                        resolvedWidth = minWidthValue + getBlockSpacing(0);
                 }
 
-                if (upLimit < w - halfWidth)
-                    upLimit = w - halfWidth;
-                if (downRightLimit > 0 && w - halfWidth > downRightLimit)
-                    downRightLimit2 = w - halfWidth;
+                if (resolvedWidth < minWidthValue - horizontalInset)
+                    resolvedWidth = minWidthValue - horizontalInset;
             }
         }
-
-        float upTopLimit = -1;
 
         length = getHeightLength();
 
         if (!length.isAuto()) {
             if (!onSide || !length.isFixed()) {
-                final float s = length.resolveFloat(availableWidth, element);
+                final float specHeight = length.resolveFloat(availableWidth, element);
 
-                if (s > 0) {
-                    downLimit = s - halfHeight;
-
-                    if (isFloated())
-                        upTopLimit = s - halfHeight;
+                if (specHeight > 0) {
+                    height = specHeight - verticalInset;
                 }
             }
         }
@@ -1061,30 +1053,28 @@ public abstract class RenderBox2 extends RenderBox {
         length = getMaxHeightLength();
 
         if (!length.isAuto()) {
-            final float s = length.resolveFloat(availableWidth, element);
+            final float specHeight = length.resolveFloat(availableWidth, element);
 
-            if (s - halfHeight > 0 && downLimit > s - halfHeight)
-                downLimit = s - halfHeight;
+            if (specHeight - verticalInset > 0 && height > specHeight - verticalInset)
+                height = specHeight - verticalInset;
         }
-
-        float downBottomLimit = -1;
 
         length = getMinHeightLength();
 
         if (!length.isAuto()) {
-            final float s = length.resolveFloat(availableWidth, element);
+            final float specHeight = length.resolveFloat(availableWidth, element);
 
-            if (s - halfHeight > 0 && s - halfHeight > downLimit)
-                downLimit = s - halfHeight;
+            if (specHeight - verticalInset > 0 && specHeight - verticalInset > height)
+                height = specHeight - verticalInset;
         }
         // Input renderers keep their block spacing in the content width. Image items subtract it
         // twice.
-        contentWidth = upLimit - (this instanceof InputRenderer ? 0 : getBlockSpacing(0));
+        contentWidth = resolvedWidth - (this instanceof InputRenderer ? 0 : getBlockSpacing(0));
 
         if (this instanceof ImageItem)
             contentWidth -= getBlockSpacing(0);
 
-        offsetX = Math.max(0, (int) downLimit);
+        offsetX = Math.max(0, (int) height);
         outerWidth = (int) contentWidth + getFullWidth(availableWidth);
 
         if (outerWidth > availableWidth && !out.cannotStretch)
@@ -1141,72 +1131,72 @@ public abstract class RenderBox2 extends RenderBox {
         final int fullSpacing = getBlockSpacing(containerSize);
         CssStyle parentStyle = parent == null ? null : parent.element.getDocument();
 
-        final Length lw = ((BlockElement) element).getMargin2().left;
-        final Length lh = ((BlockElement) element).getMargin2().right;
+        final Length leftMargin = ((BlockElement) element).getMargin2().left;
+        final Length rightMargin = ((BlockElement) element).getMargin2().right;
 
         if (!isFloated() && !isImageLike() && !isFloated2()) {
             if (usedSize > 0 && usedSize < containerSize) {
                 if (parentStyle != null && parent != null && !parent.isImageLike() &&
-                        lw.isAuto() && lh.isAuto()) { //both auto size
-                    final float width = lw.resolveFloat(containerSize, element);
-                    final float height = lh.resolveFloat(containerSize, element);
+                        leftMargin.isAuto() && rightMargin.isAuto()) { //both auto size
+                    final float left = leftMargin.resolveFloat(containerSize, element);
+                    final float right = rightMargin.resolveFloat(containerSize, element);
 
-                    final int x = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - width - height) / 2)
-                            + width);
+                    final int start = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - left - right) / 2)
+                            + left);
 
-                    final int y = (int) (containerSize - usedSize - fullSpacing - x + height);
+                    final int end = (int) (containerSize - usedSize - fullSpacing - start + right);
 
-                    return new Span(x, y);
+                    return new Span(start, end);
                 }
 
                 if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER ||
                         getParent().isTableCell() && getParent().element.getDocument().getDisplay() == CssKeyword.flex ||
                         getParent().isTableCell() && getParent().element.getDocument().getAlign() == CssKeyword.center) ||
                         element.getDocument().getAlign() == CssKeyword.center && !isFloated2()) {
-                    final float width = lw.resolveFloat(containerSize, element);
-                    final float height = lh.resolveFloat(containerSize, element);
+                    final float left = leftMargin.resolveFloat(containerSize, element);
+                    final float right = rightMargin.resolveFloat(containerSize, element);
 
-                    final int x = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - width - height) / 2)
-                            + width);
+                    final int start = (int) (Math.max(0, (containerSize - usedSize - fullSpacing - left - right) / 2)
+                            + left);
 
-                    final int y = (int) (containerSize - usedSize - fullSpacing - x + height);
+                    final int end = (int) (containerSize - usedSize - fullSpacing - start + right);
 
-                    return new Span(x, y);
+                    return new Span(start, end);
                 }
 
                 if (getParent() != null && !isFloated2() && getParent().isTableCell() &&
                         getParent().element.getDocument().isTextAlignRight() ||
                         element.getDocument().getAlign() == CssKeyword.right && !isFloated2()) {
-                    final float width = lw.resolveFloat(containerSize, element);
-                    final float height = lh.resolveFloat(containerSize, element);
-                    final int x = (int) (Math.max(0, containerSize - usedSize - fullSpacing - width - height)
-                            + width);
-                    final int y = (int) (height);
+                    final float left = leftMargin.resolveFloat(containerSize, element);
+                    final float right = rightMargin.resolveFloat(containerSize, element);
+                    final int start = (int) (Math.max(0, containerSize - usedSize - fullSpacing - left - right)
+                            + left);
+                    final int end = (int) (right);
 
-                    return new Span(x, y);
+                    return new Span(start, end);
                 }
 
-                if (lh.isAuto()) {
-                    final int leftWidth = lw.resolveInt(containerSize, element);
+                if (rightMargin.isAuto()) {
+                    final int leftWidth = leftMargin.resolveInt(containerSize, element);
 
                     return new Span(leftWidth, (int) (containerSize - usedSize - fullSpacing - leftWidth));
                 }
 
                 final boolean voidElement = hasVoidElement();
-                if (lw.isAuto() || voidElement) {
-                    final int rightWidth = lh.resolveInt(containerSize, element);
+                if (leftMargin.isAuto() || voidElement) {
+                    final int rightWidth = rightMargin.resolveInt(containerSize, element);
 
                     return new Span((int) (containerSize - usedSize - fullSpacing - rightWidth), rightWidth);
                 }
             }
 
-            final int leftWidth = lw.resolveInt(containerSize, element);
-            final int rightWidth = lh.resolveInt(containerSize, element);
+            final int leftWidth = leftMargin.resolveInt(containerSize, element);
+            final int rightWidth = rightMargin.resolveInt(containerSize, element);
             return new Span(leftWidth, rightWidth);
         }
 
-        final int leftWidth = lw.resolveInt(containerSize, element);
-        final int rightWidth = lh.resolveInt(containerSize, element);
+        final int leftWidth = leftMargin.resolveInt(containerSize, element);
+        final int rightWidth = rightMargin.resolveInt(containerSize, element);
         return new Span(leftWidth, rightWidth);
     }
 
@@ -1214,32 +1204,31 @@ public abstract class RenderBox2 extends RenderBox {
      * Paints this box's background, background image, link area, and button or form-field look.
      * Nothing is painted in printing mode. Borders are painted separately by paintBorders.
      */
-    protected void paint(final PageRenderer iout) throws IOException {
-        if (iout.isPaintingDisabled()) return;
+    protected void paint(final PageRenderer out) throws IOException {
+        if (out.isPaintingDisabled()) return;
 
-        final PageRenderer out = iout;
-        FloatPoint offset = iout.getPosition();
+        FloatPoint offset = out.getPosition();
 
         int bodyWidth = (int) (contentWidth + getPaddingLeft(availableWidth) + getPaddingRight(availableWidth));
         // The painted height is cut at the page bottom, so a box that spans pages fills only the
         // part on this page.
-        int boddHeight = (int) Math.min(iout.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)),
-                getOffsetX() + getPaddingTop(availableHeight) + getPaddingBottom((float) availableHeight));
+        int bodyHeight = (int) Math.min(out.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)),
+                getOffsetX() + getPaddingTop(availableHeight) + getPaddingBottom(availableHeight));
 
         if (this instanceof TextRenderBox) {
-            if (offset.getY() + boddHeight < 2) return;
+            if (offset.getY() + bodyHeight < 2) return;
 
             // Invisible text boxes still get a background, aligned to the row's baseline by the
             // baseline shift and the measured item height.
             if (!isVisible()) {
-                final float itemHeight = ((LayoutItem) this).getBaselineOffset(iout);
+                final float itemHeight = ((LayoutItem) this).getBaselineOffset(out);
                 final float baseMargin = border.getAscent() - itemHeight + getBaselineShift(out);
                 final float correctedMargin = isFlexChild() ? 0 : baseMargin;
 
-                boddHeight = border.getOffsetX();
+                bodyHeight = border.getOffsetX();
                 offset = new FloatPoint(offset.getX(), offset.getY() - correctedMargin);
-            } else if (boddHeight > 0) {
-                boddHeight += 1;
+            } else if (bodyHeight > 0) {
+                bodyHeight += 1;
             }
 
             if (bodyWidth > 0) {
@@ -1247,26 +1236,26 @@ public abstract class RenderBox2 extends RenderBox {
             }
         }
 
-        int leftToUp = 0;
+        int xShift = 0;
 
         if (this instanceof ImageItem) {
             bodyWidth -= (((ImageItem) this).scrollbarWidth - 1);
-            leftToUp = 0;
+            xShift = 0;
         }
 
         if (isImageLike()) {
             if (out.hasBaseline())
-                boddHeight = (int) (out.getRoundedHeight() + out.getLineOffset() -
+                bodyHeight = (int) (out.getRoundedHeight() + out.getLineOffset() -
                         resolveMinContentWidth(availableHeight) - resolveMaxContentWidth(availableHeight));
         }
 
-        final boolean removeTitle = isTitleVisible(iout);
+        final boolean titleVisible = isTitleVisible(out);
 
-        final int[][] radii = computeRadii(bodyWidth - 1, boddHeight - 1);
+        final int[][] radii = computeRadii(bodyWidth - 1, bodyHeight - 1);
 
         // When the height was cut to the page bottom, the bottom corners are squared, so the
         // background meets the page edge.
-        if (radii != null && (boddHeight == iout.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)))) {
+        if (radii != null && (bodyHeight == out.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)))) {
             radii[0][2] =
                     radii[0][3] = 0;
             if (radii[1] != null)
@@ -1278,7 +1267,7 @@ public abstract class RenderBox2 extends RenderBox {
             final String title = element.getDocument().getStringOr("title", null);
             if (title != null && offset.getY() > 0) {
                 out.drawBox(new Bounds((int) offset.getX(),
-                                (int) offset.getY(), bodyWidth, boddHeight),
+                                (int) offset.getY(), bodyWidth, bodyHeight),
                         title);
             }
         }
@@ -1288,9 +1277,9 @@ public abstract class RenderBox2 extends RenderBox {
         if (currentBgColor != null && currentBgColor.alpha > 0) {
             // When the title is visible, each fill is wrapped in its own layer, opened by draw and
             // closed by endLayer.
-            if (removeTitle)
-                iout.drawStyledText(getTitle((LayoutState) iout),
-                        contentWidth, boddHeight, getLanguage(), null);
+            if (titleVisible)
+                out.drawStyledText(getTitle(out),
+                        contentWidth, bodyHeight, getLanguage(), null);
 
             final RgbaColor oldFillColor = out.getRootElement();
             out.renderElement( currentBgColor );
@@ -1307,28 +1296,28 @@ public abstract class RenderBox2 extends RenderBox {
                         rightMargin / 2, bottomMargin / 2);
 
                 out.fillPolygon((int) (offset.getX() - getPaddingLeft(availableWidth) -
-                        leftMargin) + leftToUp,
+                        leftMargin) + xShift,
                         (int) (offset.getY() - getPaddingTop(availableHeight) -
                                 topMargin), (int) (bodyWidth + leftMargin +
-                        rightMargin), (int) (boddHeight + topMargin +
+                        rightMargin), (int) (bodyHeight + topMargin +
                         bottomMargin),
                         corners[0], corners[1]);
             } else
                 out.fillRect((int) (offset.getX() -
-                        getPaddingLeft(availableWidth)) + leftToUp, (int) (offset.getY() -
-                        getPaddingTop(availableHeight)), bodyWidth, boddHeight);
+                        getPaddingLeft(availableWidth)) + xShift, (int) (offset.getY() -
+                        getPaddingTop(availableHeight)), bodyWidth, bodyHeight);
 
 
             out.renderElement(oldFillColor);
 
-            if (removeTitle)
-                iout.finishInlineBox();
+            if (titleVisible)
+                out.finishInlineBox();
         }
 
         if (element.getDocument().getCssName("background-image") != null) {
-            if (removeTitle)
-                iout.drawStyledText(getTitle((LayoutState) iout),
-                        contentWidth, boddHeight, getLanguage(), null);
+            if (titleVisible)
+                out.drawStyledText(getTitle(out),
+                        contentWidth, bodyHeight, getLanguage(), null);
 
             if (radii != null) {
                 out.onStart();
@@ -1339,16 +1328,16 @@ public abstract class RenderBox2 extends RenderBox {
                         getMarginRight(availableWidth) / 2f,
                         getMarginBottom(availableHeight) / 2f);
                 out.fillPolygonD((int)(offset.getX() - getPaddingLeft(availableWidth)) -
-                                getMarginLeft(availableWidth) + leftToUp,
+                                getMarginLeft(availableWidth) + xShift,
                         (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                 getMarginTop(availableHeight),
                         bodyWidth + getMarginLeft(availableWidth) + getMarginRight(availableWidth),
-                        boddHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
+                        bodyHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
                         imageRadii[0], imageRadii[1]);
             }
 
             try {
-                paintBackgroundImage(iout, bodyWidth, boddHeight);
+                paintBackgroundImage(out, bodyWidth, bodyHeight);
             } catch (ImageLoadException e) {
                 //ignore
             }
@@ -1357,8 +1346,8 @@ public abstract class RenderBox2 extends RenderBox {
                 out.onEnd();
             }
 
-            if (removeTitle)
-                iout.finishInlineBox();
+            if (titleVisible)
+                out.finishInlineBox();
         }
 
         final CssValue href = element.getDocument().getCssName("href");
@@ -1369,7 +1358,7 @@ public abstract class RenderBox2 extends RenderBox {
                 element.getTag() != ElementKind.BUTTON) {
             out.drawLinkBox(new Bounds(offset.getX() - getPaddingLeft(availableWidth),
                             offset.getY() - getPaddingTop(availableHeight),
-                            bodyWidth, boddHeight),
+                            bodyWidth, bodyHeight),
                     href.toString(), out.getBaseUrl(), "label");
         }
 
@@ -1379,9 +1368,9 @@ public abstract class RenderBox2 extends RenderBox {
             // drawn with a bevel unless the corners are rounded.
             if (currentBgColor == null) currentBgColor = new RgbaColor(217, 217, 217);
             if (currentBgColor.alpha > 0) {
-                if (removeTitle)
-                    iout.drawStyledText(getTitle((LayoutState) iout),
-                            contentWidth, boddHeight, getLanguage(), null);
+                if (titleVisible)
+                    out.drawStyledText(getTitle(out),
+                            contentWidth, bodyHeight, getLanguage(), null);
 
                 if (radii != null) {
                     final RgbaColor oldFillColor = out.getRootElement();
@@ -1395,11 +1384,11 @@ public abstract class RenderBox2 extends RenderBox {
                             getMarginBottom(availableHeight) / 2f);
 
                     out.fillPolygon((int)(offset.getX() - getPaddingLeft(availableWidth)) -
-                                    getMarginLeft(availableWidth) + leftToUp,
+                                    getMarginLeft(availableWidth) + xShift,
                             (int)(offset.getY() - getPaddingTop(availableHeight)) -
                                     getMarginTop(availableHeight),
                             bodyWidth + getMarginLeft(availableWidth) + getMarginRight(availableWidth),
-                            boddHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
+                            bodyHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
                             imageRadii[0], imageRadii[1]);
 
                     out.renderElement(oldFillColor);
@@ -1414,14 +1403,14 @@ public abstract class RenderBox2 extends RenderBox {
                                             currentBgColor),
                             (int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
                             bodyWidth,
-                            boddHeight);
+                            bodyHeight);
                 }
 
-                if (removeTitle)
-                    iout.finishInlineBox();
+                if (titleVisible)
+                    out.finishInlineBox();
             }
 
-            if (iout.hasPendingBreak()) {
+            if (out.hasPendingBreak()) {
                 List<PageRenderer.TextToken> parameters = new ArrayList<>();
 
                 DocElement form;
@@ -1456,7 +1445,7 @@ public abstract class RenderBox2 extends RenderBox {
 
                 final Bounds rect = new Bounds(offset.getX() - getPaddingLeft(availableWidth),
                         offset.getY() - getPaddingTop(availableHeight),
-                        bodyWidth, boddHeight);
+                        bodyWidth, bodyHeight);
 
                 int objectType = 1;
 
@@ -1470,7 +1459,7 @@ public abstract class RenderBox2 extends RenderBox {
                         false, readOnly != null, 0, 0,
                         element.getContext().getDefaultFontFamily(), element == null ? 0.0F : element.getFontSize(),
                         element.getContext().getEncodingPattern(),
-                        getTitle((LayoutState) out),
+                        getTitle(out),
                         getLanguage(), null);
             }
         }
@@ -1484,37 +1473,37 @@ public abstract class RenderBox2 extends RenderBox {
     protected int[][] computeRadii(final int width, final int height) {
         boolean hasRadius = false;
 
-        final int[] r1 = new int[4];
-        final int[] r2 = new int[4];
+        final int[] radiusX = new int[4];
+        final int[] radiusY = new int[4];
 
-        r1[0] = element.getDocument().getLength("border-top-left-radius").
+        radiusX[0] = element.getDocument().getLength("border-top-left-radius").
                 resolveInt(width, element);
-        r1[1] = element.getDocument().getLength("border-top-right-radius").
+        radiusX[1] = element.getDocument().getLength("border-top-right-radius").
                 resolveInt(width, element);
-        r1[2] = element.getDocument().getLength("border-bottom-right-radius").
+        radiusX[2] = element.getDocument().getLength("border-bottom-right-radius").
                 resolveInt(width, element);
-        r1[3] = element.getDocument().getLength("border-bottom-left-radius").
+        radiusX[3] = element.getDocument().getLength("border-bottom-left-radius").
                 resolveInt(width, element);
 
-        if (r1[0] > 0 || r1[1] > 0 || r1[2] > 0 || r1[3] > 0) {
+        if (radiusX[0] > 0 || radiusX[1] > 0 || radiusX[2] > 0 || radiusX[3] > 0) {
             hasRadius = true;
 
             // The second radius of each corner defaults to the first, so a single-value radius
             // gives circular corners.
-            r2[0] = element.getDocument().getLengthOr("border-top-left-radius-2", r1[0]).
+            radiusY[0] = element.getDocument().getLengthOr("border-top-left-radius-2", radiusX[0]).
                     resolveInt(width, element);
-            r2[1] = element.getDocument().getLengthOr("border-top-right-radius-2", r1[1]).
+            radiusY[1] = element.getDocument().getLengthOr("border-top-right-radius-2", radiusX[1]).
                     resolveInt(width, element);
-            r2[2] = element.getDocument().getLengthOr("border-bottom-right-radius-2", r1[2]).
+            radiusY[2] = element.getDocument().getLengthOr("border-bottom-right-radius-2", radiusX[2]).
                     resolveInt(width, element);
-            r2[3] = element.getDocument().getLengthOr("border-bottom-left-radius-2", r1[3]).
+            radiusY[3] = element.getDocument().getLengthOr("border-bottom-left-radius-2", radiusX[3]).
                     resolveInt(width, element);
 
             // A corner with either radius at zero is square, so both are forced to zero. This
             // keeps a half-specified ellipse from being drawn.
             for (int i = 0; i < 4; i++) {
-                if (r1[i] == 0 || r2[i] == 0) {
-                    r1[i] = r2[i] = 0;
+                if (radiusX[i] == 0 || radiusY[i] == 0) {
+                    radiusX[i] = radiusY[i] = 0;
                 }
             }
         }
@@ -1522,88 +1511,88 @@ public abstract class RenderBox2 extends RenderBox {
         // When two adjacent horizontal radii add up to more than the width, both are scaled by the
         // same factor. For example, a width of 100 with radii 60 and 60 gives a factor of 100 /
         // 120, so both become 50.
-        if (r1[0] + r1[1] > width) {
+        if (radiusX[0] + radiusX[1] > width) {
             boolean sameRadius = false;
 
             // Corners that were circular before scaling have their other row updated too, so they
             // stay circular after the scaling.
-            if (r1[0] == r2[0] &&
-                    r1[1] == r2[1])
+            if (radiusX[0] == radiusY[0] &&
+                    radiusX[1] == radiusY[1])
                 sameRadius = true;
 
             // The divisor is kept at least 1, so a sum of zero cannot divide by zero.
-            final float factor = (float) width / Math.max(1, r1[0] + r1[1]);
+            final float factor = (float) width / Math.max(1, radiusX[0] + radiusX[1]);
 
-            r1[0] = (int) (r1[0] * factor);
-            r1[1] = (int) (r1[1] * factor);
+            radiusX[0] = (int) (radiusX[0] * factor);
+            radiusX[1] = (int) (radiusX[1] * factor);
 
             if (sameRadius) {
-                r2[0] = r1[0];
+                radiusY[0] = radiusX[0];
 
-                r2[1] = r1[1];
+                radiusY[1] = radiusX[1];
             }
         }
 
-        if (r1[2] + r1[3] > width) {
+        if (radiusX[2] + radiusX[3] > width) {
             boolean sameRadius = false;
 
-            if (r1[2] == r2[2] &&
-                    r1[3] == r2[3])
+            if (radiusX[2] == radiusY[2] &&
+                    radiusX[3] == radiusY[3])
                 sameRadius = true;
 
-            final float factor = (float) width / Math.max(1, r1[2] + r1[3]);
+            final float factor = (float) width / Math.max(1, radiusX[2] + radiusX[3]);
 
-            r1[2] = (int) (r1[2] * factor);
-            r1[3] = (int) (r1[3] * factor);
+            radiusX[2] = (int) (radiusX[2] * factor);
+            radiusX[3] = (int) (radiusX[3] * factor);
 
             if (sameRadius) {
-                r2[2] = r1[2];
+                radiusY[2] = radiusX[2];
 
-                r2[3] = r1[3];
+                radiusY[3] = radiusX[3];
             }
         }
 
         // The vertical radii along each side are checked against the height in the same way as the
         // horizontal ones against the width.
-        if (r2[0] + r2[3] > height) {
+        if (radiusY[0] + radiusY[3] > height) {
             boolean sameRadius = false;
 
-            if (r1[0] == r2[0] &&
-                    r1[3] == r2[3])
+            if (radiusX[0] == radiusY[0] &&
+                    radiusX[3] == radiusY[3])
                 sameRadius = true;
 
-            final float factor = (float) height / Math.max(1, r2[0] + r2[3]);
+            final float factor = (float) height / Math.max(1, radiusY[0] + radiusY[3]);
 
-            r2[0] = (int) (r2[0] * factor);
-            r2[3] = (int) (r2[3] * factor);
+            radiusY[0] = (int) (radiusY[0] * factor);
+            radiusY[3] = (int) (radiusY[3] * factor);
 
             if (sameRadius) {
-                r1[0] = r2[0];
+                radiusX[0] = radiusY[0];
 
-                r1[3] = r2[3];
+                radiusX[3] = radiusY[3];
             }
         }
 
-        if (r2[1] + r2[2] > height) {
+        if (radiusY[1] + radiusY[2] > height) {
             boolean sameRadius = false;
 
-            if (r1[1] == r2[1] &&
-                    r1[2] == r2[2])
+            if (radiusX[1] == radiusY[1] &&
+                    radiusX[2] == radiusY[2])
                 sameRadius = true;
 
-            final float factor = (float) height / Math.max(1, r2[1] + r2[2]);
+            final float factor = (float) height / Math.max(1, radiusY[1] + radiusY[2]);
 
-            r2[1] = (int) (r2[1] * factor);
-            r2[2] = (int) (r2[2] * factor);
+            radiusY[1] = (int) (radiusY[1] * factor);
+            radiusY[2] = (int) (radiusY[2] * factor);
 
             if (sameRadius) {
-                r1[1] = r2[1];
+                radiusX[1] = radiusY[1];
 
-                r1[2] = r2[2];
+                radiusX[2] = radiusY[2];
             }
         }
 
-        return hasRadius ? new int[][] {r1, r2} : null;
+        return hasRadius ? new int[][] {radiusX, radiusY} : null;
     }
 
     /**
@@ -1638,26 +1627,26 @@ public abstract class RenderBox2 extends RenderBox {
 
             final float aspect = (float)imageWidth / imageHeight;
 
-            boolean x = false,
-                    y = false,
-                    cx = false,
-                    cy = false;
+            boolean repeatX = false,
+                    repeatY = false,
+                    scaleX = false,
+                    scaleY = false;
 
             // Only the listed repeat keywords disable tiling. Anything else, including no value,
             // tiles on both axes and ignores background-position.
             if (repeat == CssKeyword.repeatX) {
-                x = true;
+                repeatX = true;
             } else if (repeat == CssKeyword.repeatY) {
-                y = true;
+                repeatY = true;
             } else if (repeat == CssKeyword.scaleX) {
-                cx = true;
+                scaleX = true;
             } else if (repeat == CssKeyword.scaleY) {
-                cy = true;
+                scaleY = true;
             } else if (repeat == CssKeyword.scaleXy) {
-                cx = cy = true;
+                scaleX = scaleY = true;
             } else if (repeat != CssKeyword.noRepeat) {
-                x = true;
-                y = true;
+                repeatX = true;
+                repeatY = true;
                 tileFull = true;
             }
 
@@ -1669,28 +1658,28 @@ public abstract class RenderBox2 extends RenderBox {
             // example, a 400x200 image in a 200x100 box gives 200x100. The same image in a 150x100
             // box gives 150x75.
             if (sizeX == CssKeyword.contain || sizeY == CssKeyword.contain) {
-                final float h = height * aspect;
+                final float fittedWidth = height * aspect;
 
-                final float w =  width / aspect;
+                final float fittedHeight = width / aspect;
 
-                if (h <= width) {
-                    imageWidth = (int)h;
+                if (fittedWidth <= width) {
+                    imageWidth = (int)fittedWidth;
                     imageHeight = height;
                 } else {
                     imageWidth = width;
-                    imageHeight = (int)w;
+                    imageHeight = (int)fittedHeight;
                 }
             } else if (sizeX == CssKeyword.cover || sizeY == CssKeyword.cover) {
-                final float h = height * aspect;
+                final float fittedWidth = height * aspect;
 
-                final float w =  (width / aspect);
+                final float fittedHeight = width / aspect;
 
-                if (h > width) {
-                    imageWidth = (int)h;
+                if (fittedWidth > width) {
+                    imageWidth = (int)fittedWidth;
                     imageHeight = height;
                 } else {
                     imageWidth = width;
-                    imageHeight = (int)w;
+                    imageHeight = (int)fittedHeight;
                 }
             } else {
                 if (sizeX != null && sizeX != CssKeyword.auto) {
@@ -1729,19 +1718,19 @@ public abstract class RenderBox2 extends RenderBox {
 
                 if (imageX == -32768) {
 
-                    final Object bp = element.getDocument().getCssValue("background-position-x");
+                    final Object position = element.getDocument().getCssValue("background-position-x");
 
-                    if (bp == null) {
+                    if (position == null) {
                         imageX = 0; // left
-                    } else if (bp == CssKeyword.left) {
+                    } else if (position == CssKeyword.left) {
                         imageX = 0;
-                    } else if (bp == CssKeyword.right ||
+                    } else if (position == CssKeyword.right ||
                             getParent().getElement().getTag().isEmptyElement()) {
                         imageX = width - imageWidth;
-                    } else if (bp == CssKeyword.center) {
+                    } else if (position == CssKeyword.center) {
                         imageX = width / 2 - imageWidth / 2;
                     } else {
-                        final Length length = element.toNumber(bp, false);
+                        final Length length = element.toNumber(position, false);
                         if (length != null) {
                             imageX = length.resolveInt(width, element);
                         }
@@ -1750,17 +1739,17 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (imageY == -32768) {
-                    final Object bp = element.getDocument().getCssValue("background-position-y");
-                    if (bp == null) {
+                    final Object position = element.getDocument().getCssValue("background-position-y");
+                    if (position == null) {
                         imageY = 0; // top
-                    } else if (bp == CssKeyword.top) {
+                    } else if (position == CssKeyword.top) {
                         imageY = 0;
-                    } else if (bp == CssKeyword.center || bp == CssKeyword.middle) {
+                    } else if (position == CssKeyword.center || position == CssKeyword.middle) {
                         imageY = height / 2 - imageHeight / 2;
-                    } else if (bp == CssKeyword.bottom) {
+                    } else if (position == CssKeyword.bottom) {
                         imageY = height - imageHeight;
                     } else {
-                        final Length length = element.toNumber(bp, false);
+                        final Length length = element.toNumber(position, false);
 
                         if (length != null) {
                             imageY = length.resolveInt(height, element);
@@ -1772,12 +1761,12 @@ public abstract class RenderBox2 extends RenderBox {
             // For tiling, the start point is moved left by whole tiles until it is at or before
             // the box's left edge, so the tiles cover the box from its left edge. For example, 25
             // with a tile of 10 becomes -5.
-            if (x) {
+            if (repeatX) {
                 while (imageX > 0 && imageWidth > 0)
                     imageX -= imageWidth; // left most position
             }
 
-            if (y) {
+            if (repeatY) {
                 while (imageY > 0 && imageHeight > 0)
                     imageY -= imageHeight;
             }
@@ -1788,15 +1777,15 @@ public abstract class RenderBox2 extends RenderBox {
             if (imageY == -32768)
                 imageY = 0;
 
-            if (!cx && !cy) {
+            if (!scaleX && !scaleY) {
                 // PDF output is given the whole area, the offset and the tile size in a single call
                 // instead of drawing each tile. An axis that does not repeat is cut to one image size.
-                if (iout instanceof PdfRenderer && (x || y)) {
+                if (iout instanceof PdfRenderer && (repeatX || repeatY)) {
                     final PdfRenderer out = (PdfRenderer) iout;
 
-                    if (!y)
+                    if (!repeatY)
                         height = imageHeight;
-                    if (!x)
+                    if (!repeatX)
                         width = imageWidth;
 
                     out.drawImage(image, (int) offset.getX() - getPaddingLeft(availableWidth),
@@ -1811,14 +1800,14 @@ public abstract class RenderBox2 extends RenderBox {
 
                     // Two extra tiles per repeating axis cover the partial tiles at both ends
                     // after the negative start offset.
-                    final int xl = x && imageWidth > 0 ? width / imageWidth + 2 : 1;
-                    final int yl = y && imageHeight > 0 ? height / imageHeight + 2 : 1;
+                    final int tilesX = repeatX && imageWidth > 0 ? width / imageWidth + 2 : 1;
+                    final int tilesY = repeatY && imageHeight > 0 ? height / imageHeight + 2 : 1;
 
                     // guard against an excessive number of tiles
-                    boolean excess = xl * yl > 10000;
+                    boolean excess = tilesX * tilesY > 10000;
 
-                    for (int i = 0; i < xl && !excess; i++) {
-                        for (int j = 0; j < yl; j++) {
+                    for (int i = 0; i < tilesX && !excess; i++) {
+                        for (int j = 0; j < tilesY; j++) {
                             if (image != null)
                                 out.drawImageLink(image, (int) offset.getX() - getPaddingLeft(availableWidth) + imageWidth * i + imageX,
                                         (int) offset.getY() - getPaddingTop(availableHeight) + imageHeight * j + imageY,
@@ -1835,11 +1824,11 @@ public abstract class RenderBox2 extends RenderBox {
                 newClipHeight = height;
                 // When only one axis is scaled, the other axis is derived from the aspect ratio.
                 // Scaling both axes stretches the image to the box.
-                if (!cx || !cy) {
-                    if (cx) {
+                if (!scaleX || !scaleY) {
+                    if (scaleX) {
                         newClipWidth = width;
                         newClipHeight = (int)(width / aspect);
-                    } else if (cy) {
+                    } else if (scaleY) {
                         newClipHeight = height;
                         newClipWidth = (int)(height * aspect);
                     }
@@ -1892,10 +1881,10 @@ public abstract class RenderBox2 extends RenderBox {
         final float limit = availableWidth;
         final float heightLimit = availableHeight;
 
-        float leftMarginWidth = getMarginLeft(heightLimit);
-        float topMarginHeight = getMarginTop(heightLimit);
-        float rightMarginWidth = getMarginRight(limit);
-        float bottomMarginHeight = getMarginBottom(limit);
+        float leftBorderWidth = getMarginLeft(heightLimit);
+        float topBorderWidth = getMarginTop(heightLimit);
+        float rightBorderWidth = getMarginRight(limit);
+        float bottomBorderWidth = getMarginBottom(limit);
 
         String leftBorderStyle = element.getDocument().
                 getStringOr("border-left-style", "none");
@@ -1910,25 +1899,25 @@ public abstract class RenderBox2 extends RenderBox {
                 getStringOr("border-bottom-style", "none");
 
 
-        // A side with an auto margin but an explicit border style is given a width of 1.
+        // A side with an auto border width but an explicit border style is given a width of 1.
         if (element.getBorder().left.isAuto() &&
                 element.getDocument().getCssName("border-left-style") != null) {
-            leftMarginWidth = 1;
+            leftBorderWidth = 1;
         }
 
         if (element.getBorder().top.isAuto() &&
                 element.getDocument().getCssName("border-top-style") != null) {
-            topMarginHeight = 1;
+            topBorderWidth = 1;
         }
 
         if (element.getBorder().right.isAuto() &&
                 element.getDocument().getCssName("border-right-style") != null) {
-            rightMarginWidth = 1;
+            rightBorderWidth = 1;
         }
 
         if (element.getBorder().bottom.isAuto() &&
                 element.getDocument().getCssName("border-bottom-style") != null) {
-            bottomMarginHeight = 1;
+            bottomBorderWidth = 1;
         }
 
         // A side with no border style is dropped. For a table cell, the side is kept only when the
@@ -1936,29 +1925,29 @@ public abstract class RenderBox2 extends RenderBox {
         if ("none".equals(leftBorderStyle) &&
                 (leftCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(leftCollapsedBorderStyle) || !((TableCellBox) this).startsRowGroup())) {
-            leftMarginWidth = 0;
+                        "none".equals(leftCollapsedBorderStyle) || !((TableCellBox) this).startsRow())) {
+            leftBorderWidth = 0;
         }
 
         if ("none".equals(topBorderStyle) &&
                 (topCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(topCollapsedBorderStyle) || !((TableCellBox) this).isFirstInRow())) {
-            topMarginHeight = 0;
+                        "none".equals(topCollapsedBorderStyle) || !((TableCellBox) this).isInFirstRow())) {
+            topBorderWidth = 0;
         }
 
         if ("none".equals(rightBorderStyle) &&
                 (rightCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(rightCollapsedBorderStyle) || !((TableCellBox) this).endsRowGroup())) {
-            rightMarginWidth = 0;
+                        "none".equals(rightCollapsedBorderStyle) || !((TableCellBox) this).endsRow())) {
+            rightBorderWidth = 0;
         }
 
         if ("none".equals(bottomBorderStyle) &&
                 (bottomCollapsedBorderStyle == null ||
                         !isTableCell() ||
-                        "none".equals(bottomCollapsedBorderStyle) || !((TableCellBox) this).isLastInRow())) {
-            bottomMarginHeight = 0;
+                        "none".equals(bottomCollapsedBorderStyle) || !((TableCellBox) this).isInLastRow())) {
+            bottomBorderWidth = 0;
         }
 
         boolean left = false;
@@ -1966,40 +1955,40 @@ public abstract class RenderBox2 extends RenderBox {
         boolean right = false;
         boolean bottom = false;
 
-        // The output is painted in several passes, and the value in opacity selects which sides
-        // are drawn in this pass. Zero records every side width in hasLinkSet and draws only the
+        // The output is painted in several passes, and borderWidthFilter selects which sides are
+        // drawn in this pass. Zero records every side width in pageBreaks and draws only the
         // 1-pixel sides. -1 draws every side that has a width. Any other value draws the sides
         // whose width equals it.
         if (iout.borderWidthFilter == 0) {
             if (iout.pageBreaks == null)
                 iout.pageBreaks = new HashSet<>();
 
-            iout.pageBreaks.add(topMarginHeight);
-            iout.pageBreaks.add(bottomMarginHeight);
-            iout.pageBreaks.add(leftMarginWidth);
-            iout.pageBreaks.add(rightMarginWidth);
+            iout.pageBreaks.add(topBorderWidth);
+            iout.pageBreaks.add(bottomBorderWidth);
+            iout.pageBreaks.add(leftBorderWidth);
+            iout.pageBreaks.add(rightBorderWidth);
 
-            left = leftMarginWidth == 1;
-            top = topMarginHeight == 1;
-            right = rightMarginWidth == 1;
-            bottom = bottomMarginHeight == 1;
+            left = leftBorderWidth == 1;
+            top = topBorderWidth == 1;
+            right = rightBorderWidth == 1;
+            bottom = bottomBorderWidth == 1;
         } else if (iout.borderWidthFilter == -1) {
-            left = leftMarginWidth > 0;
-            top = topMarginHeight > 0;
-            right = rightMarginWidth > 0;
-            bottom = bottomMarginHeight > 0;
+            left = leftBorderWidth > 0;
+            top = topBorderWidth > 0;
+            right = rightBorderWidth > 0;
+            bottom = bottomBorderWidth > 0;
         }
 
-        if (iout.borderWidthFilter == leftMarginWidth && leftMarginWidth > 0)
+        if (iout.borderWidthFilter == leftBorderWidth && leftBorderWidth > 0)
             left = true;
 
-        if (iout.borderWidthFilter == rightMarginWidth && rightMarginWidth > 0)
+        if (iout.borderWidthFilter == rightBorderWidth && rightBorderWidth > 0)
             right = true;
 
-        if (iout.borderWidthFilter ==  topMarginHeight &&  topMarginHeight > 0)
+        if (iout.borderWidthFilter ==  topBorderWidth &&  topBorderWidth > 0)
             top = true;
 
-        if (iout.borderWidthFilter == bottomMarginHeight && bottomMarginHeight > 0)
+        if (iout.borderWidthFilter == bottomBorderWidth && bottomBorderWidth > 0)
             bottom = true;
 
         if (!left && !right && !top && !bottom) return;
@@ -2025,22 +2014,22 @@ public abstract class RenderBox2 extends RenderBox {
                 final TableCellBox cellBox = (TableCellBox)this;
 
                 if (!"outset".equals(leftCollapsedBorderStyle) && "inset".equals(leftBorderStyle) &&
-                        cellBox.startsRowGroup()) {
+                        cellBox.startsRow()) {
                     leftBorderStyle = leftCollapsedBorderStyle;
                 }
 
                 if (!"outset".equals(rightCollapsedBorderStyle) && "inset".equals(rightBorderStyle) &&
-                        cellBox.endsRowGroup()) {
+                        cellBox.endsRow()) {
                     rightBorderStyle = rightCollapsedBorderStyle;
                 }
 
                 if (!"outset".equals(topCollapsedBorderStyle) && "inset".equals(topBorderStyle) &&
-                        cellBox.isFirstInRow()) {
+                        cellBox.isInFirstRow()) {
                     topBorderStyle = topCollapsedBorderStyle;
                 }
 
                 if (!"outset".equals(bottomCollapsedBorderStyle) && "inset".equals(bottomBorderStyle) &&
-                        cellBox.isLastInRow()) {
+                        cellBox.isInLastRow()) {
                     bottomBorderStyle = bottomCollapsedBorderStyle;
                 }
             }
@@ -2085,7 +2074,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             // Under the collapsed table layout, the top side is skipped when the cell starts
             // closer to the page top than that side is wide.
-            if (upperLeftY < topMarginHeight && isTableLayout()) {
+            if (upperLeftY < topBorderWidth && isTableLayout()) {
                 top = false;
             }
         }
@@ -2099,30 +2088,30 @@ public abstract class RenderBox2 extends RenderBox {
 
         if (this instanceof BlockBox) {
             if (isTableLayout()) {
-                currentWidth = (int) (currentWidth + ((leftMarginWidth + 1) / 2 + (rightMarginWidth + 1) / 2));
-                upperLeftX = (int) (upperLeftX + (leftMarginWidth / 2 + getPaddingLeft(limit)));
+                currentWidth = (int) (currentWidth + ((leftBorderWidth + 1) / 2 + (rightBorderWidth + 1) / 2));
+                upperLeftX = (int) (upperLeftX + (leftBorderWidth / 2 + getPaddingLeft(limit)));
             } else {
                 final int cs = ((BlockBox) this).getRenderer().getColumnSpacing();
-                currentHeight = (int) (currentHeight - (topMarginHeight + bottomMarginHeight));
+                currentHeight = (int) (currentHeight - (topBorderWidth + bottomBorderWidth));
                 currentWidth -= cs * 2;
-                upperLeftY = (int) (upperLeftY + topMarginHeight);
-                upperLeftX = (int) (upperLeftX + (leftMarginWidth + getPaddingLeft(limit)));
+                upperLeftY = (int) (upperLeftY + topBorderWidth);
+                upperLeftX = (int) (upperLeftX + (leftBorderWidth + getPaddingLeft(limit)));
             }
-            upSide[0] = (int) (upperLeftY - topMarginHeight);
+            upSide[0] = (int) (upperLeftY - topBorderWidth);
             upSide[1] = upperLeftY;
             upSide[2] = upperLeftY + currentHeight;
-            upSide[3] = (int) (upperLeftY + currentHeight + bottomMarginHeight);
+            upSide[3] = (int) (upperLeftY + currentHeight + bottomBorderWidth);
         } else {
-            upSide[0] = (int) (upperLeftY - getPaddingTop(heightLimit) - topMarginHeight);
+            upSide[0] = (int) (upperLeftY - getPaddingTop(heightLimit) - topBorderWidth);
             upSide[1] = upperLeftY - getPaddingTop(heightLimit);
             upSide[2] = upperLeftY + currentHeight + getPaddingBottom(heightLimit);
-            upSide[3] = (int) (upperLeftY + currentHeight + getPaddingBottom(heightLimit) + bottomMarginHeight);
+            upSide[3] = (int) (upperLeftY + currentHeight + getPaddingBottom(heightLimit) + bottomBorderWidth);
         }
 
-        leftSide[0] = (int) (upperLeftX - getPaddingLeft(limit) - leftMarginWidth);
+        leftSide[0] = (int) (upperLeftX - getPaddingLeft(limit) - leftBorderWidth);
         leftSide[1] = upperLeftX - getPaddingLeft(limit);
         leftSide[2] = upperLeftX + currentWidth + getPaddingRight(limit);
-        leftSide[3] = (int) (upperLeftX + currentWidth + getPaddingRight(limit) + rightMarginWidth);
+        leftSide[3] = (int) (upperLeftX + currentWidth + getPaddingRight(limit) + rightBorderWidth);
 
         // trim a small overflow past the right edge
         final float subPixel = leftSide[3] - iout.getBaseWidth();
@@ -2168,7 +2157,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if (iout.getPageHeight() > 0 && upSide[3] > iout.getPageHeight()) {
                 upSide[3] = (int) iout.getPageHeight();
-                upSide[2] = upSide[3] - (int) bottomMarginHeight;
+                upSide[2] = upSide[3] - (int) bottomBorderWidth;
 
                 if (radii != null) {
                     radii[0][2] =
@@ -2203,10 +2192,10 @@ public abstract class RenderBox2 extends RenderBox {
 
         final float strokeWidth = iout.getLineWidth();
 
-        final boolean removeTitle = isTitleVisible(iout);
+        final boolean titleVisible = isTitleVisible(iout);
 
-        if (removeTitle)
-            iout.drawStyledText(getTitle((LayoutState) iout),
+        if (titleVisible)
+            iout.drawStyledText(getTitle(iout),
                     contentWidth,
                     currentHeight, getLanguage(),
                     null);
@@ -2223,16 +2212,16 @@ public abstract class RenderBox2 extends RenderBox {
                 leftBorderStyle == rightBorderStyle &&
                 leftBorderStyle == topBorderStyle &&
                 leftBorderStyle == bottomBorderStyle &&
-                leftMarginWidth == rightMarginWidth &&
-                leftMarginWidth == topMarginHeight &&
-                leftMarginWidth == bottomMarginHeight) {
+                leftBorderWidth == rightBorderWidth &&
+                leftBorderWidth == topBorderWidth &&
+                leftBorderWidth == bottomBorderWidth) {
             if ("dotted".equals(leftBorderStyle))
                 iout.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
             if (borderInsetLeftColor2 != null)
                 iout.renderElement(borderInsetLeftColor2);
 
-            iout.setStroke(new BasicStroke(leftMarginWidth));
+            iout.setStroke(new BasicStroke(leftBorderWidth));
             iout.setFlags("dotted".equals(leftBorderStyle), "dashed".equals(leftBorderStyle));
 
             int currentX = leftSide[0];
@@ -2245,15 +2234,15 @@ public abstract class RenderBox2 extends RenderBox {
                             false);
                 } else {
                     iout.setStroke(new BasicStroke(1f));
-                    final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                            -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                    final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                            -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                     iout.drawPolygon(leftSide[1], upSide[1],
                             leftSide[2] - leftSide[1], upSide[2] - upSide[1],
                             leftInnerRadii[0], leftInnerRadii[1], true);
 
                     final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                            (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                            (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                            (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                            (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                     iout.drawPolygon(leftSide[0], upSide[0],
                             leftSide[3] - leftSide[0], upSide[3] - upSide[0],
                             leftOuterRads[0], leftOuterRads[1], true);
@@ -2284,33 +2273,33 @@ public abstract class RenderBox2 extends RenderBox {
                     // missing gives 400. The drawing code uses this to shape the corners.
                     int type = 4;
 
-                    if (topMarginHeight == 0 ||
-                            bottomMarginHeight == 0)
-                        type = 411 - (topMarginHeight == 0 ? 1 : 0) -
-                                (bottomMarginHeight == 0 ? 10 : 0);
+                    if (topBorderWidth == 0 ||
+                            bottomBorderWidth == 0)
+                        type = 411 - (topBorderWidth == 0 ? 1 : 0) -
+                                (bottomBorderWidth == 0 ? 10 : 0);
 
                     if ("double".equals(leftBorderStyle)) {
                         iout.setStroke(new BasicStroke(1f));
-                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                                -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                         iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
-                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftInnerRadii[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
 
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                                (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                                (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                         iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
-                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
                     } else {
                         if ("dotted".equals(leftBorderStyle))
                             iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
-                        iout.setStroke(new BasicStroke(leftMarginWidth));
+                        iout.setStroke(new BasicStroke(leftBorderWidth));
                         iout.setFlags("dotted".equals(leftBorderStyle),
                                 "dashed".equals(leftBorderStyle));
 
@@ -2324,7 +2313,7 @@ public abstract class RenderBox2 extends RenderBox {
                                         (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
                                         leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
                                 radii[1],
-                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                (int) topBorderWidth, (int) bottomBorderWidth,
                                 "double".equals(leftBorderStyle));
                     }
                 }
@@ -2343,34 +2332,34 @@ public abstract class RenderBox2 extends RenderBox {
                     // round. A missing bottom subtracts 1 and a missing top subtracts 10.
                     int type = 2;
 
-                    if (topMarginHeight == 0 ||
-                            bottomMarginHeight == 0)
-                        type = 211 - (bottomMarginHeight == 0 ? 1 : 0) -
-                                (topMarginHeight == 0 ? 10 : 0);
+                    if (topBorderWidth == 0 ||
+                            bottomBorderWidth == 0)
+                        type = 211 - (bottomBorderWidth == 0 ? 1 : 0) -
+                                (topBorderWidth == 0 ? 10 : 0);
 
                     if ("double".equals(rightBorderStyle)) {
                         iout.setStroke(new BasicStroke(1f));
-                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                                -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                         iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
-                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftInnerRadii[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
 
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                                (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                                (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                         iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
-                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
                     } else {
                         if ("dotted".equals(rightBorderStyle))
                             iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
-                        iout.setStroke(new BasicStroke(rightMarginWidth));
+                        iout.setStroke(new BasicStroke(rightBorderWidth));
                         iout.setFlags("dotted".equals(rightBorderStyle),
                                 "dashed".equals(rightBorderStyle));
 
@@ -2381,7 +2370,7 @@ public abstract class RenderBox2 extends RenderBox {
                                         (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
                                         leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2,
                                 radii[0], radii[1],
-                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                (int) topBorderWidth, (int) bottomBorderWidth,
                                 "double".equals(rightBorderStyle));
                     }
                 }
@@ -2401,27 +2390,27 @@ public abstract class RenderBox2 extends RenderBox {
 
                     if ("double".equals(topBorderStyle)) {
                         iout.setStroke(new BasicStroke(1f));
-                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                                -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                         iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
-                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftInnerRadii[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
 
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                                (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                                (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                         iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
-                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, false);
+                                leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, false);
                     } else {
                         if ("dotted".equals(topBorderStyle))
                             iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
-                        iout.setStroke(new BasicStroke(topMarginHeight));
+                        iout.setStroke(new BasicStroke(topBorderWidth));
                         iout.setFlags("dotted".equals(topBorderStyle),
                                 "dashed".equals(topBorderStyle));
 
@@ -2432,7 +2421,7 @@ public abstract class RenderBox2 extends RenderBox {
                                         (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
                                         leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
                                 radii[1],
-                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                (int) topBorderWidth, (int) bottomBorderWidth,
                                 "double".equals(topBorderStyle));
                     }
                 }
@@ -2451,27 +2440,27 @@ public abstract class RenderBox2 extends RenderBox {
 
                     if ("double".equals(bottomBorderStyle)) {
                         iout.setStroke(new BasicStroke(1f));
-                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftMarginWidth / 2,
-                                -topMarginHeight / 2, -rightMarginWidth / 2, -bottomMarginHeight / 2);
+                        final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
+                                -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
                         iout.drawArc(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
-                                leftInnerRadii[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftInnerRadii[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
 
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
-                                (leftMarginWidth + 1) / 2, (topMarginHeight + 1) / 2,
-                                (rightMarginWidth + 1) / 2, (bottomMarginHeight + 1) / 2);
+                                (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
+                                (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
                         iout.drawArc(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
-                                leftOuterRads[1], (int) topMarginHeight, (int) bottomMarginHeight, true);
+                                leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
                     } else {
                         if ("dotted".equals(bottomBorderStyle))
                             iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
-                        iout.setStroke(new BasicStroke(bottomMarginHeight));
+                        iout.setStroke(new BasicStroke(bottomBorderWidth));
                         iout.setFlags("dotted".equals(bottomBorderStyle),
                                 "dashed".equals(bottomBorderStyle));
 
@@ -2482,7 +2471,7 @@ public abstract class RenderBox2 extends RenderBox {
                                         (upSide[3] - upSide[2]) / 2, type, (leftSide[1] -
                                         leftSide[0]) / 2, (upSide[1] - upSide[0]) / 2, radii[0],
                                 radii[1],
-                                (int) topMarginHeight, (int) bottomMarginHeight,
+                                (int) topBorderWidth, (int) bottomBorderWidth,
                                 "double".equals(bottomBorderStyle));
                     }
                 }
@@ -2498,7 +2487,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         iout.renderElement(oldColor);
 
-        if (removeTitle)
+        if (titleVisible)
             iout.finishInlineBox();
     }
 
@@ -2574,25 +2563,25 @@ public abstract class RenderBox2 extends RenderBox {
      * table layout and all other styles keep the default colour. The side name is compared by
      * reference, so only the literal names passed by paintBorders match.
      */
-    protected RgbaColor selectBorderColor(final RgbaColor borderRightColor,
-                                         final RgbaColor borderLeftColor,
+    protected RgbaColor selectBorderColor(final RgbaColor firstColor,
+                                         final RgbaColor secondColor,
                                          final RgbaColor defaultColor,
-                                         final String style, final String borderStyle) {
+                                         final String sideProperty, final String borderStyle) {
         RgbaColor adjusted = defaultColor;
 
         if (isTableLayout())
             return adjusted;
 
-        if (style == "border-left-style" || style == "border-top-style") {
+        if (sideProperty == "border-left-style" || sideProperty == "border-top-style") {
             if ("inset".equalsIgnoreCase(borderStyle))
-                adjusted = borderRightColor;
+                adjusted = firstColor;
             else if ("outset".equalsIgnoreCase(borderStyle))
-                adjusted = borderLeftColor;
+                adjusted = secondColor;
         } else {
             if ("inset".equalsIgnoreCase(borderStyle))
-                adjusted = borderLeftColor;
+                adjusted = secondColor;
             else if ("outset".equalsIgnoreCase(borderStyle))
-                adjusted = borderRightColor;
+                adjusted = firstColor;
         }
 
         return adjusted;
@@ -2988,17 +2977,17 @@ public abstract class RenderBox2 extends RenderBox {
 
         // This is the space left over after the whole steps and the final mark. In the 40-pixel
         // example it is 40 - 36 - 2 = 2 pixels.
-        int reminder = length - baseStep * dashes - borderWidth;
+        int remainder = length - baseStep * dashes - borderWidth;
         int[] dashPos = new int[dashes + 1];
 
         // The leftover is split into a whole share per gap plus a remainder. In the example the
         // share is 2 / 6 = 0 and the remainder is 2, so two gaps each grow by one pixel.
-        int delta = reminder / dashes;
-        int dragon = reminder % dashes;
+        int share = remainder / dashes;
+        int extraPixels = remainder % dashes;
 
         // spread the remainder over the gaps, starting at a random dash unless output must be stable
-        int footprint = (int) ((out.isPrintingMode() ? 0.5 : Math.random()) * (dashes - dragon));
-        int prev = 0;
+        int firstWidenedGap = (int) ((out.isPrintingMode() ? 0.5 : Math.random()) * (dashes - extraPixels));
+        int shift = 0;
         for (int i = 0; i <= dashes; i++) {
             // The last mark is always pinned to length minus the (possibly doubled) width, so the
             // pattern ends flush with the corner.
@@ -3007,21 +2996,21 @@ public abstract class RenderBox2 extends RenderBox {
                 break;
             }
 
-            dashPos[i] = i * baseStep + prev;
+            dashPos[i] = i * baseStep + shift;
 
-            if (reminder > 0) {
+            if (remainder > 0) {
                 // The share is capped by what is still left, so the total added never exceeds the
                 // leftover.
-                if (reminder < delta) {
-                    delta = reminder;
+                if (remainder < share) {
+                    share = remainder;
                 }
 
-                prev += delta;
-                reminder -= delta;
+                shift += share;
+                remainder -= share;
 
-                if (i > footprint && dragon > 0) {
-                    prev++;
-                    dragon--;
+                if (i > firstWidenedGap && extraPixels > 0) {
+                    shift++;
+                    extraPixels--;
                 }
             }
         }
@@ -3060,32 +3049,32 @@ public abstract class RenderBox2 extends RenderBox {
      * something was applied, so restoreGraphics must be called only when this returns true.
      */
     protected boolean applyTransform(final LayoutState out) {
-        FunctionValue[] fms;
+        FunctionValue[] functions;
 
         final CssValue val = element.getDocument().getCssValue("transform");
 
         if (val instanceof CssFunction) {
             final CssFunction list = ((CssFunction) val);
-            fms = new FunctionValue[list.size()];
+            functions = new FunctionValue[list.size()];
             int j = 0;
-            for (int i = 0; i < fms.length; i++) {
+            for (int i = 0; i < functions.length; i++) {
                 final CssValue term = list.get(i);
                 if (term instanceof FunctionValue)
-                    fms[j++] = (FunctionValue) term;
+                    functions[j++] = (FunctionValue) term;
             }
 
             if (j == 0)
                 return false;
 
             // Non-function terms are dropped, so the array is trimmed to the functions found.
-            if (j != fms.length) {
-                final FunctionValue[] nf = new FunctionValue[j];
-                System.arraycopy(fms, 0, nf, 0, j);
-                fms = nf;
+            if (j != functions.length) {
+                final FunctionValue[] trimmed = new FunctionValue[j];
+                System.arraycopy(functions, 0, trimmed, 0, j);
+                functions = trimmed;
             }
         } else if (val instanceof FunctionValue) {
-            fms = new FunctionValue[1];
-            fms[0] = (FunctionValue) val;
+            functions = new FunctionValue[1];
+            functions[0] = (FunctionValue) val;
         } else return false;
 
         final float limit = availableWidth;
@@ -3101,7 +3090,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         boolean hasTransform = false;
 
-        for (final FunctionValue term : fms) {
+        for (final FunctionValue term : functions) {
             if ("translate".equals(term.name)) {
                 if (term.arguments.length > 0) {
                     float x = StyleSheet.toLength(term.arguments[0], fontSize,
@@ -3155,32 +3144,32 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else if ("scale".equals(term.name)) {
                 if (term.arguments.length > 0) {
-                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
+                    float sx = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.isPercentWidth()).resolveFloat(limit, element);
-                    float h = w;
+                    float sy = sx;
 
                     if (term.arguments.length > 1) {
-                        h = StyleSheet.toLength(term.arguments[1], fontSize,
+                        sy = StyleSheet.toLength(term.arguments[1], fontSize,
                                 element.isPercentWidth()).resolveFloat(limit, element);
                     }
 
-                    transform.scale(w, h);
+                    transform.scale(sx, sy);
                     hasTransform = true;
                 }
             } else if ("scalex".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float w = StyleSheet.toLength(term.arguments[0], fontSize,
+                    float sx = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.isPercentWidth()).resolveFloat(limit, element);
 
-                    transform.scale(w, 1);
+                    transform.scale(sx, 1);
                     hasTransform = true;
                 }
             } else if ("scaley".equals(term.name)) {
                 if (term.arguments.length == 1) {
-                    float h = StyleSheet.toLength(term.arguments[0], fontSize,
+                    float sy = StyleSheet.toLength(term.arguments[0], fontSize,
                             element.isPercentWidth()).resolveFloat(limit, element);
 
-                    transform.scale(1, h);
+                    transform.scale(1, sy);
                     hasTransform = true;
                 }
             } else if ("matrix".equals(term.name)) {
@@ -3267,8 +3256,8 @@ public abstract class RenderBox2 extends RenderBox {
         return getParent() != null && getParent().getStyle().getFlexWrap() == CssStyle.FlexWrap.FlexNoWrap;
     }
 
-    public float getContentSpan() {
-        return getMinContentWidth() + getMaxContentWidth();
+    public float getVerticalMargins() {
+        return getCollapsedMarginTop() + getCollapsedMarginBottom();
     }
 
     public boolean isRoot() {
@@ -3293,7 +3282,7 @@ public abstract class RenderBox2 extends RenderBox {
             final RowBox box = getNextRow();
 
             if (box != null) {
-                return computeTopOffset((float) availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
+                return computeTopOffset(availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
             }
         }
 
@@ -3306,7 +3295,7 @@ public abstract class RenderBox2 extends RenderBox {
         RowBox box = getPreviousRow();
 
         if (box != null) {
-            return computeTopOffset((float) availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
+            return computeTopOffset(availableHeight) + (int) box.dimensions.getOffset() + (int) box.getVerticalPosition(out);
         } else
             return getOuterHeight();
     }

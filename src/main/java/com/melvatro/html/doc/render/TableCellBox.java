@@ -159,7 +159,7 @@ public class TableCellBox extends BaseRenderBox {
         if (!computed.isAuto()) {
             return computed;
         }
-        // getTableOrNull may return null here, in which case getColumn throws.
+        // getTableOrNull may return null here, in which case getColumnAt throws.
         BoxRenderer table = getTableOrNull();
         ColumnBox column = table.getColumnAt(getColIndex());
         if (column != null) {
@@ -193,29 +193,29 @@ public class TableCellBox extends BaseRenderBox {
         return true;
     }
 
-    public boolean isFirstInRow() {
+    public boolean isInFirstRow() {
         return getParentBlock().index == 0;
     }
 
-    public boolean isLastInRow() {
+    public boolean isInLastRow() {
         return getParentBlock().index + 1 == getTableOrNull().getCellCount();
     }
 
-    public boolean startsRowGroup() {
-        return isFirstInRowGroup();
+    public boolean startsRow() {
+        return isFirstInRow();
     }
 
-    public boolean endsRowGroup() {
-        return isLastInRowGroup();
+    public boolean endsRow() {
+        return isLastInRow();
     }
 
-    public boolean isLastInRowGroup() {
-        // True when this cell's index plus its cached column span equals the table group size;
+    public boolean isLastInRow() {
+        // True when this cell's index plus its cached column span equals the table's column count;
         // colspanCache is 0 until getRowspan has run.
         return getTableOrNull().getColumnCount() == getParentBlock().getIndexOf(this) + colspanCache;
     }
 
-    public boolean isFirstInRowGroup() {
+    public boolean isFirstInRow() {
         return getParentBlock().getIndexOf(this) == 0;
     }
 
@@ -226,7 +226,7 @@ public class TableCellBox extends BaseRenderBox {
 
     public TableCellBox getNextCell() {
         final int index = getParentBlock().getIndexOf(this);
-        // Returns null on the last cell of the group, when the table is missing, or when this cell
+        // Returns null on the last column, when the table is missing, or when this cell
         // is not found in its row.
         return index < 0 || getTableOrNull()  == null || index >= getTableOrNull().getColumnCount() - 1 ? null
                 : getParentBlock().getChildBox(index + 1);
@@ -288,28 +288,27 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     public void setOffsetAfterBorder(int outerHeight) {
         // getTable must not be null here; a cell that is not in a table throws.
-        float h = getTable().availableWidth;
-        // a cell spanning several rows keeps the largest height it was given
+        float limit = getTable().availableWidth;
         if (getSpanCount() > 1) {
             // A cell spanning several rows keeps its largest height so that the shorter
             // rows do not shrink it.
-            offsetX = Math.max(offsetX, outerHeight - getVerticalSpacing(h));
+            offsetX = Math.max(offsetX, outerHeight - getVerticalSpacing(limit));
         } else {
-            offsetX = outerHeight - getVerticalSpacing(h);
+            offsetX = outerHeight - getVerticalSpacing(limit);
         }
     }
 
     @Override
     public void setOuterWidth(int outerWidth) {
-        float prevw = this.contentWidth;
-        float w = getTable().availableWidth;
+        float previousWidth = this.contentWidth;
+        float limit = getTable().availableWidth;
         // The content width change is pushed into every inner box offset, so they move with the
         // new width.
         this.outerWidth = outerWidth;
-        contentWidth = outerWidth - getHorizontalSpacing(w);
+        contentWidth = outerWidth - getHorizontalSpacing(limit);
         if (rightFloats != null) {
             for (InnerBox innerBox : rightFloats) {
-                innerBox.offset.translateX(contentWidth - prevw);
+                innerBox.offset.translateX(contentWidth - previousWidth);
             }
         }
     }
@@ -364,7 +363,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     protected RgbaColor getRightBorderColor(RgbaColor color) {
         int own = super.getMarginRight(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMarginRight(contentWidth) > own && isLastInRowGroup()) {
+        if (isTableLayout() && getTableOrNull().getMarginRight(contentWidth) > own && isLastInRow()) {
             return getTableOrNull().getRightBorderColor(color);
         }
         return super.getRightBorderColor(color);
@@ -373,7 +372,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     protected RgbaColor getLeftBorderColor(RgbaColor color) {
         int own = super.getMarginLeft(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMarginLeft(contentWidth) > own && isFirstInRowGroup()) {
+        if (isTableLayout() && getTableOrNull().getMarginLeft(contentWidth) > own && isFirstInRow()) {
             return getTableOrNull().getLeftBorderColor(color);
         }
         return super.getLeftBorderColor(color);
@@ -382,9 +381,9 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     protected int getMarginLeft(float limit) {
         int own = super.getMarginLeft(limit);
-        // In table layout the first cell of a row group takes the table's own part when that is
+        // In table layout the first cell of a row takes the table's own part when that is
         // larger.
-        if (isTableLayout() && isFirstInRowGroup()) {
+        if (isTableLayout() && isFirstInRow()) {
             return Math.max(own, getTableOrNull().getMarginLeft(getTableOrNull().contentWidth));
         }
         return own;
@@ -393,7 +392,7 @@ public class TableCellBox extends BaseRenderBox {
     @Override
     protected int getMarginRight(float limit) {
         int own = super.getMarginRight(limit);
-        if (isTableLayout() && isLastInRowGroup()) {
+        if (isTableLayout() && isLastInRow()) {
             return Math.max(own, getTableOrNull().getMarginRight(getTableOrNull().contentWidth));
         }
         return own;
@@ -467,7 +466,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public int getRowspan() {
-        // A rowspan below 1 is read again from the element; a cell with no TableCell gets 1.
+        // A cached column span below 1 is read again from the element; a cell with no TableCell gets 1.
         if (colspanCache < 1) {
             colspanCache = element != null && element instanceof TableCell
                     ? ((TableCell) element).getColspan() : 1;
@@ -493,21 +492,20 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     public int getMinimumWidth(float limit) {
-        // The caller's layout is swapped out for a temporary PageLayout of width Short.MAX_VALUE
+        // The caller's layout is swapped out for a temporary LayoutState of width Short.MAX_VALUE
         // during a MaxWidth pass and is pushed back afterwards. An IOException from that pass is
         // ignored.
         if (cachedMinWidth == Short.MIN_VALUE) {
             if (isEmpty() || isVisible() || element.isBorderVisible() || hasBackground()) {
-                float bottom = getOutput().getPageHeight();
+                float pageHeight = getOutput().getPageHeight();
                 LayoutState actualLayout = getOutput();
-                LayoutState l = new LayoutState(null, null, Short.MAX_VALUE, bottom, availableWidth);
-                element.getContext().setRenderer(l);
-                LayoutPhase lp = LayoutPhase.MaxWidth;
+                LayoutState measureLayout = new LayoutState(null, null, Short.MAX_VALUE, pageHeight, availableWidth);
+                element.getContext().setRenderer(measureLayout);
                 try {
-                    layout(lp);
+                    layout(LayoutPhase.MaxWidth);
                 } catch (IOException e) {
                 }
-                mergeItems(actualLayout, l);
+                mergeItems(actualLayout, measureLayout);
                 element.getContext().setRenderer(actualLayout);
                 int out = (int)Math.ceil(getContentWidthValue());
                 // A limit of 0 or less returns the measured value without caching it.
@@ -553,16 +551,16 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public boolean isHiddenOrEmpty() {
-        return isFirstInRowGroup();
+        return isFirstInRow();
     }
 
 
     @Override
-    public StringBuilder toTreeString(int recursion, int ind) {
-        StringBuilder sb = indent(ind);
+    public StringBuilder toTreeString(int detail, int indent) {
+        StringBuilder sb = indent(indent);
         sb = new StringBuilder(sb).append("<").append(element == null ? "anonymous" : element.getName()).append("> ");
         sb.append("h=").append(getHeight()).append("\n");
-        sb.append(super.toTreeString(recursion, ind + 2));
+        sb.append(super.toTreeString(detail, indent + 2));
         return sb;
     }
 }
