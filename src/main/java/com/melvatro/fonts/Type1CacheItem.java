@@ -48,7 +48,7 @@ public class Type1CacheItem extends CachedItem {
     }
 
     @Override
-    public byte[] fetchBytes( FileCache cache, boolean throwOnError ) {
+    public byte[] fetchBytes( FileCache cache, boolean preferTempFile ) {
         return null;
     }
 
