@@ -27,14 +27,14 @@ public class KerningSubtableFormat1 extends KerningSubtable {
         
         int position = reader.getPosition() - 2;
         
-        int classTableOffset = reader.readUnsignedShort();
-        int coverage = reader.readUnsignedShort();
-        int unknown = reader.readUnsignedShort();
+        int coverageOffset = reader.readUnsignedShort();
+        int valueFormat1 = reader.readUnsignedShort();
+        int valueFormat2 = reader.readUnsignedShort();
         int numPairSets = reader.readUnsignedShort();
         
-        if (numPairSets > 0 && unknown == 0){
+        if (numPairSets > 0 && valueFormat2 == 0){
             
-            if ((coverage == 4 || coverage == 68) ){
+            if ((valueFormat1 == 4 || valueFormat1 == 68) ){
                 ArrayList<Integer> pairSetOffsets = new ArrayList<Integer>();
                 for(int i=0;i<numPairSets;i++){
                     pairSetOffsets.add(reader.readUnsignedShort());
@@ -43,7 +43,7 @@ public class KerningSubtableFormat1 extends KerningSubtable {
 
                 /* Now read the coverage table, listing the left glyph
                  * of each pair set */
-                reader.seek(position + classTableOffset);
+                reader.seek(position + coverageOffset);
                 glyphClasses = readClassDef(reader);
                 
                 /* Each pair set holds the right glyphs and kerning values
@@ -62,7 +62,7 @@ public class KerningSubtableFormat1 extends KerningSubtable {
 	                    for (int j=0;j < pairValuesCount; j++){
 	                        int right = reader.readUnsignedShort();
 	                        short kerningVal = reader.readShort();
-	                        if (coverage == 68){
+	                        if (valueFormat1 == 68){
 	                            reader.readUnsignedShort();
 	                        }
 	                        if(kerningVal != 0)

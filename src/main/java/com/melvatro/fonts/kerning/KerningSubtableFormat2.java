@@ -41,30 +41,30 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
         
         int position = reader.getPosition() - 2;
         
-        int classTableOffset = reader.readUnsignedShort();
-        int tableLength = reader.readUnsignedShort();
-        int rangeOffset = reader.readUnsignedShort();
-        int left_OffsetTable = reader.readUnsignedShort();  //left
-        int right_OffsetTable = reader.readUnsignedShort(); // right
+        int coverageOffset = reader.readUnsignedShort();
+        int valueFormat1 = reader.readUnsignedShort();
+        int valueFormat2 = reader.readUnsignedShort();
+        int leftClassDefOffset = reader.readUnsignedShort();
+        int rightClassDefOffset = reader.readUnsignedShort();
         
-        int leftClasses = reader.readUnsignedShort();
-        int rightClasses = reader.readUnsignedShort();
+        int leftClassCount = reader.readUnsignedShort();
+        int rightClassCount = reader.readUnsignedShort();
         
         dataOffset = reader.getPosition();
         
-        if(leftClasses > 0 && rightClasses > 0 && (rangeOffset == 0) && ((tableLength & 0x0004) > 0)){
+        if(leftClassCount > 0 && rightClassCount > 0 && (valueFormat2 == 0) && ((valueFormat1 & 0x0004) > 0)){
         	
         	// 'Coverage' table 
-			reader.seek(position + classTableOffset);
+			reader.seek(position + coverageOffset);
             glyphClasses = readClassDef(reader);
             
             // left class definition, class 0 only for glyphs listed in the coverage table
-            reader.seek(position + left_OffsetTable);
+            reader.seek(position + leftClassDefOffset);
         	leftRanges = new ArrayList<ClassRange>();
         	leftIndex = readClassRanges(reader, leftRanges, glyphClasses != null ? glyphClasses : new ArrayList<Integer>());
             
             // right class definition
-            reader.seek(position + right_OffsetTable);
+            reader.seek(position + rightClassDefOffset);
             rightRanges = new ArrayList<ClassRange>();
         	rightIndex = readClassRanges(reader, rightRanges, null);
             
@@ -81,13 +81,13 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 			this.glyphClasses = null;
 			return 0;
 		}
-		int leftClasses = leftRanges.size();
-		int rightClasses = rightRanges.size();
+		int leftRangeCount = leftRanges.size();
+		int rightRangeCount = rightRanges.size();
 		
 		int LEN = table.glyphCount;
-		// get data section offset 
+		// back to the value format, then past the second format and the class definition offsets
 		reader.seek(this.dataOffset-12);
-		int tableLength = reader.readUnsignedShort();
+		int valueFormat1 = reader.readUnsignedShort();
 		reader.readUnsignedShort();
 		reader.readUnsignedShort();
 		reader.readUnsignedShort();
@@ -101,16 +101,16 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 				
 				short value = reader.readShort();
 				
-				if((tableLength & 0x0040) > 0){ // device tables
+				if((valueFormat1 & 0x0040) > 0){ // device tables
 					reader.readUnsignedShort();
 				}
 				
 				if(value != 0) {
 					
 					if( r!= 0 && c != 0) {
-						for(int ii = 0; ii < leftClasses; ii++) {
+						for(int ii = 0; ii < leftRangeCount; ii++) {
 							if(r == leftRanges.get(ii).classIndex ) {
-								for(int jj = 0; jj < rightClasses; jj++) {
+								for(int jj = 0; jj < rightRangeCount; jj++) {
 									if(c == rightRanges.get(jj).classIndex) {
 										
 										for(int l = leftRanges.get(ii).firstGlyph; l <= leftRanges.get(ii).lastGlyph; l++) {
@@ -134,7 +134,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 							
 							if(this.leftIndex.get(l) != null) {
 								
-								for(int rc=0; rc < rightClasses; rc++) {
+								for(int rc=0; rc < rightRangeCount; rc++) {
 									
 									if(c == this.rightRanges.get(rc).classIndex) {
 										for(int ri = rightRanges.get(rc).firstGlyph; ri <= rightRanges.get(rc).lastGlyph; ri++) {
@@ -156,7 +156,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 							
 							if(this.rightIndex.get(l) != null) {
 								
-								for(int lc=0; lc < leftClasses; lc++) {
+								for(int lc=0; lc < leftRangeCount; lc++) {
 									
 									if(r == this.leftRanges.get(lc).classIndex) {
 										for(int li=leftRanges.get(lc).firstGlyph; li <= leftRanges.get(lc).lastGlyph; li++) {
