@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 public class KerningSubtableFormat1 extends KerningSubtable {
 
-	protected ArrayList<Integer> glyphClasses;
+	protected ArrayList<Integer> coveredGlyphs;
 	
 	KerningSubtableFormat1(KerningTable table) {
 		super(table);
@@ -44,14 +44,14 @@ public class KerningSubtableFormat1 extends KerningSubtable {
                 /* Now read the coverage table, listing the left glyph
                  * of each pair set */
                 reader.seek(position + coverageOffset);
-                glyphClasses = readClassDef(reader);
+                coveredGlyphs = readCoverage(reader);
                 
                 /* Each pair set holds the right glyphs and kerning values
                  * for one left glyph */
-                if(this.glyphClasses.size() > 0) {
+                if(this.coveredGlyphs.size() > 0) {
 	                int i=0;
 	                for(Integer offset: pairSetOffsets){
-	                	if(i >= this.glyphClasses.size()) {
+	                	if(i >= this.coveredGlyphs.size()) {
 	                		break;
 	                	}
 	                	
@@ -66,7 +66,7 @@ public class KerningSubtableFormat1 extends KerningSubtable {
 	                            reader.readUnsignedShort();
 	                        }
 	                        if(kerningVal != 0)
-	                        	lookup.setValue(this.glyphClasses.get(i), right, kerningVal);
+	                        	lookup.setValue(this.coveredGlyphs.get(i), right, kerningVal);
 	                    }
 	                    
 	                    i+=1;
@@ -81,8 +81,8 @@ public class KerningSubtableFormat1 extends KerningSubtable {
     }
 	
 	// reads a coverage table, expanding glyph ranges into a list of glyph ids
-	protected ArrayList<Integer> readClassDef(RandomAccessReader reader) throws IOException {
-        ArrayList<Integer> glyphClasses = null;
+	protected ArrayList<Integer> readCoverage(RandomAccessReader reader) throws IOException {
+        ArrayList<Integer> coveredGlyphs = null;
         int format = reader.readUnsignedShort();
         int glyphCount = reader.readUnsignedShort();
         
@@ -90,26 +90,26 @@ public class KerningSubtableFormat1 extends KerningSubtable {
             
             switch (format){
                 case 1:
-                    glyphClasses = new ArrayList<Integer>(glyphCount);
+                    coveredGlyphs = new ArrayList<Integer>(glyphCount);
                     for(int i=0;i<glyphCount;i++){
-                        glyphClasses.add(reader.readUnsignedShort());
+                        coveredGlyphs.add(reader.readUnsignedShort());
                     }
                     break;
                 case 2:
-                    glyphClasses = new ArrayList<Integer>(glyphCount);
+                    coveredGlyphs = new ArrayList<Integer>(glyphCount);
                     for (int i=0;i<glyphCount;i++){
                         int start = reader.readUnsignedShort();
                         int end = reader.readUnsignedShort();
                         int clazz = reader.readUnsignedShort();
                         for (int x=start; x <= end; x++){
-                            glyphClasses.add(x );
+                            coveredGlyphs.add(x );
                         }
                     }
                     break;
             }
         }
         
-        return glyphClasses;
+        return coveredGlyphs;
     }
 	
 	public int lookupPair(RandomAccessReader reader, int left, int right, boolean loadAll) throws IOException {

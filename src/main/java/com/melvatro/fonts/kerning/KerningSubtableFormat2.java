@@ -56,12 +56,12 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
         	
         	// 'Coverage' table 
 			reader.seek(position + coverageOffset);
-            glyphClasses = readClassDef(reader);
+            coveredGlyphs = readCoverage(reader);
             
             // left class definition, class 0 only for glyphs listed in the coverage table
             reader.seek(position + leftClassDefOffset);
         	leftRanges = new ArrayList<ClassRange>();
-        	leftIndex = readClassRanges(reader, leftRanges, glyphClasses != null ? glyphClasses : new ArrayList<Integer>());
+        	leftIndex = readClassRanges(reader, leftRanges, coveredGlyphs != null ? coveredGlyphs : new ArrayList<Integer>());
             
             // right class definition
             reader.seek(position + rightClassDefOffset);
@@ -78,7 +78,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 		
 		
 		if(this.leftRanges == null) {
-			this.glyphClasses = null;
+			this.coveredGlyphs = null;
 			return 0;
 		}
 		int leftRangeCount = leftRanges.size();
