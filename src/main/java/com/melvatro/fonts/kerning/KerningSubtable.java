@@ -57,7 +57,7 @@ public class KerningSubtable {
         if (version == 0) {
             readHeader(reader);
         } else if (version == 1) {
-            rejectFormat1(reader);
+            rejectVersion1(reader);
         } else {
             throw new IllegalStateException();
         }
@@ -162,7 +162,7 @@ public class KerningSubtable {
     	return 0;
     }
     
-    private void rejectFormat1(RandomAccessReader reader) throws IOException {
+    private void rejectVersion1(RandomAccessReader reader) throws IOException {
         throw new UnsupportedOperationException("Kerning table version 1 formats not supported.");
     }
     
@@ -255,7 +255,7 @@ public class KerningSubtable {
     
     private class Format0Lookup extends PairLookup {
 
-        private int pairCount;
+        private int firstPartLength;
         private int[][] pairs;
 
         public void readData(RandomAccessReader reader) throws IOException {
@@ -263,7 +263,7 @@ public class KerningSubtable {
             int nPairs = reader.readUnsignedShort();
         
             // pairs are searched in two parts, split at searchRange / 6 entries
-            this.pairCount = Math.min(reader.readUnsignedShort() / 6, nPairs);
+            this.firstPartLength = Math.min(reader.readUnsignedShort() / 6, nPairs);
             reader.readUnsignedShort(); // entrySelector
             reader.readUnsignedShort(); // rangeShift
             
@@ -282,11 +282,11 @@ public class KerningSubtable {
         
         public int getPairValue(int left, int right){
         	int lookup[] = {left, right,0};
-        	int index = Arrays.binarySearch(pairs, 0, pairCount, lookup, this);
+        	int index = Arrays.binarySearch(pairs, 0, firstPartLength, lookup, this);
             if(index >= 0){
                 return pairs[index][2];
             } else {
-            	index = Arrays.binarySearch(pairs, pairCount, pairs.length, lookup, this);
+            	index = Arrays.binarySearch(pairs, firstPartLength, pairs.length, lookup, this);
                 if(index >= 0){
                 	return pairs[index][2];
                 }
