@@ -23,15 +23,15 @@ public class BuiltInKerning {
     static KerningData sansLevel3Table = new SansLevel3Table();
 
     public static void main(String[] args) {
-        BuiltInKerning ks = new BuiltInKerning();
-        System.out.println(ks.getKerning(FontCache.FontFamily.SANS, 1, 65, 268));
+        BuiltInKerning kerning = new BuiltInKerning();
+        System.out.println(kerning.getKerning(FontCache.FontFamily.SANS, 1, 65, 268));
     }
 
     public int getKerning(FontCache.FontFamily family, int level, int left, int right) {
-        KerningData kd = findTable(family, level);
-        if(kd == null)
+        KerningData table = findTable(family, level);
+        if(table == null)
             return 0;
-        return  kd.lookupPair(left, right);
+        return  table.lookupPair(left, right);
     }
 
     public static KerningData findTable(FontCache.FontFamily family, int level) {
@@ -85,37 +85,37 @@ public class BuiltInKerning {
             try {
                 InputStream in = ClassResourceProvider.getStream(resourcePath, BuiltInKerning.class);
                 InputStreamReader isr = new InputStreamReader(in);
-                BufferedReader lnr = new BufferedReader(isr);
+                BufferedReader reader = new BufferedReader(isr);
                 String line;
                 int count = 0;
-                while((line = lnr.readLine()) != null) {
-                    int ix1 = line.indexOf(';');
-                    int ix2 = line.lastIndexOf(';');
-                    if(ix1 > 0 && ix2 > 0 && ix1 != ix2) {
+                while((line = reader.readLine()) != null) {
+                    int firstSemicolon = line.indexOf(';');
+                    int lastSemicolon = line.lastIndexOf(';');
+                    if(firstSemicolon > 0 && lastSemicolon > 0 && firstSemicolon != lastSemicolon) {
                         count++;
                     }
                 }
-                lnr.close();
+                reader.close();
                 int[][] loaded = new int[count][];
                 in = ClassResourceProvider.getStream(resourcePath, BuiltInKerning.class);
                 isr = new InputStreamReader(in);
-                lnr = new BufferedReader(isr);
-                int indx = 0;
-                while((line = lnr.readLine()) != null) {
-                    int ix1 = line.indexOf(';');
-                    int ix2 = line.lastIndexOf(';');
-                    if(ix1 > 0 && ix2 > 0 && ix1 != ix2) {
+                reader = new BufferedReader(isr);
+                int loadedCount = 0;
+                while((line = reader.readLine()) != null) {
+                    int firstSemicolon = line.indexOf(';');
+                    int lastSemicolon = line.lastIndexOf(';');
+                    if(firstSemicolon > 0 && lastSemicolon > 0 && firstSemicolon != lastSemicolon) {
                         try {
-                            int left = Integer.parseInt(line.substring(0, ix1).trim());
-                            int right = Integer.parseInt(line.substring(ix1+1, ix2).trim());
-                            int v = Integer.parseInt(line.substring(ix2+1).trim());
-                            loaded[indx++] = new int[]{left, right, v};
+                            int left = Integer.parseInt(line.substring(0, firstSemicolon).trim());
+                            int right = Integer.parseInt(line.substring(firstSemicolon+1, lastSemicolon).trim());
+                            int value = Integer.parseInt(line.substring(lastSemicolon+1).trim());
+                            loaded[loadedCount++] = new int[]{left, right, value};
                         } catch (NumberFormatException nfe) {
                         }
                     }
                 }
-                lnr.close();
-                loaded = Arrays.copyOf(loaded, indx);
+                reader.close();
+                loaded = Arrays.copyOf(loaded, loadedCount);
                 Arrays.sort(loaded, new Comparator<int[]>() {
                     @Override
                     public int compare(int[] o1, int[] o2) {
@@ -131,9 +131,9 @@ public class BuiltInKerning {
         public int lookupPair(int left, int right) {
             if(pairs == null)
                 loadPairs();
-            for(int[] pa : pairs) {
-                if(pa[0] == left && pa[1] == right)
-                    return pa[2];
+            for(int[] pair : pairs) {
+                if(pair[0] == left && pair[1] == right)
+                    return pair[2];
             }
             return 0;
         }

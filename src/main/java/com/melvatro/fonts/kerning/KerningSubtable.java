@@ -294,7 +294,7 @@ public class KerningSubtable {
             return 0;
         }
 
-        public void setValue(int l, int r, int n) {
+        public void setValue(int left, int right, int value) {
         	// data is not built
         }
         

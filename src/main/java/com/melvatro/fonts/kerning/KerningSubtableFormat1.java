@@ -131,8 +131,8 @@ public class KerningSubtableFormat1 extends KerningSubtable {
     		// values are filled by the owning sub table
     	}
 
-		public void setValue(int l, int r, int value) {
-			Long pair = new Long(~0L & ((long)l<<16 | r));
+		public void setValue(int left, int right, int value) {
+			Long pair = new Long(~0L & ((long)left<<16 | right));
 			
 			values.put(pair, new Integer(value));
 		}

@@ -84,7 +84,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 		int leftRangeCount = leftRanges.size();
 		int rightRangeCount = rightRanges.size();
 		
-		int LEN = table.glyphCount;
+		int glyphCount = table.glyphCount;
 		// back to the value format, then past the second format and the class definition offsets
 		reader.seek(this.dataOffset-12);
 		int valueFormat1 = reader.readUnsignedShort();
@@ -130,7 +130,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 						
 					} else if(r == 0 && c != 0) {
 						// row 0: pair the indexed left glyphs with the glyphs of the right class
-						for(int l = 0; l < LEN; l++) {
+						for(int l = 0; l < glyphCount; l++) {
 							
 							if(this.leftIndex.get(l) != null) {
 								
@@ -152,7 +152,7 @@ public class KerningSubtableFormat2 extends KerningSubtableFormat1 {
 						
 					} else if(r != 0 && c == 0) {
 						// column 0: pair the glyphs of the left class with the indexed right glyphs
-						for(int l=0; l < LEN; l++) {
+						for(int l=0; l < glyphCount; l++) {
 							
 							if(this.rightIndex.get(l) != null) {
 								

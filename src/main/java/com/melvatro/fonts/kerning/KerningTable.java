@@ -23,8 +23,8 @@ public class KerningTable {
     /** keeps track of Glyph pairs we know have no kerning. */
     HashSet<Long> missingPairs;
     
-    public KerningTable(int glyphCt){
-    	this.glyphCount = glyphCt;
+    public KerningTable(int glyphCount){
+    	this.glyphCount = glyphCount;
     }
     
 	/**
@@ -114,8 +114,8 @@ public class KerningTable {
                     if (index < 0 || index >= lookupTableOffsets.size()) {
                         continue;
                     }
-                    int lookupRelativeOffeset = lookupTableOffsets.get(index);
-                    int lookupOffset = gPOSTableOffset + lookupListOffset + lookupRelativeOffeset;
+                    int lookupRelativeOffset = lookupTableOffsets.get(index);
+                    int lookupOffset = gPOSTableOffset + lookupListOffset + lookupRelativeOffset;
                     reader.seek(lookupOffset);
                     
                     // only Pair Adjustment Positioning (lookup type 2) is used
