@@ -514,12 +514,12 @@ public class FontCache extends com.melvatro.util.Base {
                 fontEntry.addSubstitute(lastHope, string);
             }
             if (lastHope != null && subEntry.rank < lastHope.rank) {
-                FontCacheEntry artificialItalics =
+                FontCacheEntry syntheticVariant =
                         findOrCreateFont(subEntry.fontName, style, size, subEntry.getCachedItem(), this, true);
-                artificialItalics.setSynthetic(true);
-                artificialItalics.setPriority((short) 4);
-                subEntry.setVariant(style, artificialItalics);
-                lastHope = artificialItalics;
+                syntheticVariant.setSynthetic(true);
+                syntheticVariant.setPriority((short) 4);
+                subEntry.setVariant(style, syntheticVariant);
+                lastHope = syntheticVariant;
             }
 
             fontEntry = lastHope;
@@ -718,7 +718,7 @@ public class FontCache extends com.melvatro.util.Base {
                 String name = (String) iter.next();
                 if((style & Font.BOLD) == 0 && name.indexOf(" bold") > 0) continue;
                 if((style & Font.ITALIC) == 0 && name.indexOf(" italic") > 0) continue;
-                String styledKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
+                String plainKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
                 if(classifyFamily(name) != fontFamily) continue;
                 font = fontsByName.get(name);
                 if(withUserFonts && font instanceof Type1CacheItem) continue;
@@ -730,10 +730,10 @@ public class FontCache extends com.melvatro.util.Base {
                 }
 
                 if(font instanceof Type1CacheItem) {
-                    CachedItem simpleItem = fontsByName.get(styledKey);
+                    CachedItem simpleItem = fontsByName.get(plainKey);
                     if(style != Font.PLAIN && simpleItem != null && ! (simpleItem instanceof Type1CacheItem)
                             && simpleItem.isLoadable(fileCache)){
-                        fontEntry = findOrCreateFont(styledKey, style, size, simpleItem, this, true);
+                        fontEntry = findOrCreateFont(plainKey, style, size, simpleItem, this, true);
                         fontEntry.setSynthetic(true);
                     }
                     else
@@ -770,7 +770,7 @@ public class FontCache extends com.melvatro.util.Base {
                 if((style & Font.BOLD) == 0 && name.indexOf(" bold") > 0) continue;
                 if((style & Font.ITALIC) == 0 && name.indexOf(" italic") > 0) continue;
 
-                String styledKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
+                String plainKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
                 font = fontsByName.get(name);
                 if(font == null || !font.isLoadable(fileCache) || font instanceof Type1CacheItem) continue;
                 String fontName = font.shortName().toLowerCase();
@@ -813,9 +813,9 @@ public class FontCache extends com.melvatro.util.Base {
     }
 
     private FontCacheEntry findOrCreateSubstitute(String name, int style, float size, CachedItem font,
-                                       FontCache fontCache, boolean asItalics) {
+                                       FontCache fontCache, boolean synthetic) {
         for(FontCacheEntry entry : tempFonts)
-            if (entry.matches(font, size, style, asItalics))
+            if (entry.matches(font, size, style, synthetic))
                 return entry;
 
         Type1Font ret = new Type1Font(name, style, size, font, fontCache);
@@ -824,9 +824,9 @@ public class FontCache extends com.melvatro.util.Base {
     }
 
     private FontCacheEntry findOrCreateFont(String name, int style, float size, CachedItem font,
-                                            FontCache fontCache, boolean asItalics) {
+                                            FontCache fontCache, boolean synthetic) {
         for(FontCacheEntry entry : tempFonts)
-            if (entry.matches(font, size, style, asItalics)) {
+            if (entry.matches(font, size, style, synthetic)) {
                 return entry;
             }
 
