@@ -218,21 +218,21 @@ public class FontCache extends com.melvatro.util.Base {
                 }
 
                 for (Enumeration e = fontProperties.keys(); e.hasMoreElements();) {
-                    String fonNameStyle = (String) e.nextElement();
-                    String fontFileName = (String) fontProperties.get(fonNameStyle);
+                    String fontNameStyle = (String) e.nextElement();
+                    String fontFileName = (String) fontProperties.get(fontNameStyle);
 
-                    String val = normalizePath(fontDir +"/"+ fontFileName);
-                    fonNameStyle = fonNameStyle.toLowerCase();
-                    CachedItem item = fileCache.getItem(val);
-                    CachedItem prev = fontsByName.get(fonNameStyle);
+                    String fontPath = normalizePath(fontDir +"/"+ fontFileName);
+                    fontNameStyle = fontNameStyle.toLowerCase();
+                    CachedItem item = fileCache.getItem(fontPath);
+                    CachedItem prev = fontsByName.get(fontNameStyle);
                     if (prev != null && prev.isLoadable(fileCache)) {
                         if(item.isLoadable(fileCache)) {
-                            fontsByName.put(fonNameStyle, item);
-                            log((short) 128, "registering (overwrite existent): " + fonNameStyle + " -> " + val);
+                            fontsByName.put(fontNameStyle, item);
+                            log((short) 128, "registering (overwrite existent): " + fontNameStyle + " -> " + fontPath);
                         }
                     } else {
-                        fontsByName.put(fonNameStyle, item);
-                        log((short) 128, "registering: " + fonNameStyle + " -> " + val);
+                        fontsByName.put(fontNameStyle, item);
+                        log((short) 128, "registering: " + fontNameStyle + " -> " + fontPath);
                     }
                 }
             }
@@ -334,8 +334,8 @@ public class FontCache extends com.melvatro.util.Base {
         if(!uriLcase.endsWith(".ttf") && !uriLcase.endsWith(".otf") && uriLcase.indexOf(".ttc_")<=0 && !uriLcase.endsWith(".woff") && !uriLcase.endsWith(".woff2"))
             return false;
 
-        String val    = normalizePath(uri);
-        CachedItem item = fileCache.getItem(val);
+        String fontPath = normalizePath(uri);
+        CachedItem item = fileCache.getItem(fontPath);
 
         if(item.checkNotFound(fileCache)) {
             log((short) 16, "font file not found: " + uri);
@@ -354,15 +354,15 @@ public class FontCache extends com.melvatro.util.Base {
         CachedItem prev = fontsByName.get(key);
         if (prev != null && prev.isLoadable(fileCache)) {
             if(!item.isLoadable(fileCache)) {
-                log((short) 16, "cannot register not existent font file: " + key + " -> " + val);
+                log((short) 16, "cannot register not existent font file: " + key + " -> " + fontPath);
                 return false;
             }
 
             fontsByName.put(key, item);
-            log((short) 128, "registering by API (overwrite existent): " + key + " -> " + val);
+            log((short) 128, "registering by API (overwrite existent): " + key + " -> " + fontPath);
         } else {
             fontsByName.put(key, item);
-            log((short) 128, "registering by API: " + key + " -> " + val);
+            log((short) 128, "registering by API: " + key + " -> " + fontPath);
         }
 
         hasUserFonts = true;
@@ -845,17 +845,17 @@ public class FontCache extends com.melvatro.util.Base {
     }
 
     private FontFamily classifyFamily(String fontKey) {
-        String idx = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
-        if(idx.indexOf("sans")  >=0 || idx.indexOf("helv")   >=0 || idx.indexOf("arial") >=0
-                ||  idx.indexOf("verdana") >=0 || idx.indexOf("calibri") >=0
-                ||  idx.indexOf("trebuchet") >=0 || idx.startsWith("tahoma"))
+        String baseName = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
+        if(baseName.indexOf("sans")  >=0 || baseName.indexOf("helv")   >=0 || baseName.indexOf("arial") >=0
+                ||  baseName.indexOf("verdana") >=0 || baseName.indexOf("calibri") >=0
+                ||  baseName.indexOf("trebuchet") >=0 || baseName.startsWith("tahoma"))
             return FontFamily.SANS;
-        else if(idx.indexOf("serif") >=0 || idx.startsWith("times") || idx.startsWith("tms") || idx.startsWith("book")
-                    || idx.startsWith("palatino") || idx.startsWith("thames") || idx.startsWith("georgia")
-                    || idx.startsWith("lucida bright") || idx.startsWith("garamond"))
+        else if(baseName.indexOf("serif") >=0 || baseName.startsWith("times") || baseName.startsWith("tms") || baseName.startsWith("book")
+                    || baseName.startsWith("palatino") || baseName.startsWith("thames") || baseName.startsWith("georgia")
+                    || baseName.startsWith("lucida bright") || baseName.startsWith("garamond"))
             return FontFamily.SERIF;
-        else if(idx.indexOf("monospace") >=0 || idx.indexOf("courier") >=0 || idx.indexOf("typewriter") >=0
-                    || idx.startsWith("letter gothic"))
+        else if(baseName.indexOf("monospace") >=0 || baseName.indexOf("courier") >=0 || baseName.indexOf("typewriter") >=0
+                    || baseName.startsWith("letter gothic"))
             return FontFamily.MONO;
         else
             return FontFamily.UNKN;
@@ -863,9 +863,9 @@ public class FontCache extends com.melvatro.util.Base {
 
     private boolean isSymbolFont(String fontKey)
     {
-        String idx = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
-        return idx.indexOf("icon") >=0 || idx.startsWith("symb") || idx.startsWith("wingd")
-                || idx.startsWith("webd") || idx.startsWith("decor");
+        String baseName = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
+        return baseName.indexOf("icon") >=0 || baseName.startsWith("symb") || baseName.startsWith("wingd")
+                || baseName.startsWith("webd") || baseName.startsWith("decor");
     }
 
     public static String buildKey(String[] familyNames, int style, float size) {
@@ -900,26 +900,26 @@ public class FontCache extends com.melvatro.util.Base {
 
         if(string == null || string.length() ==0) return false;
 
-        int state = 0;
+        int index = 0;
         int stringLength = string.length();
-        char ch, prevChar = string.charAt(state++);
+        char ch, prevChar = string.charAt(index++);
         Character.UnicodeBlock charGroup = Character.UnicodeBlock.of(prevChar);
-        if (string.length() > 1 && Character.isSurrogate(prevChar)) state++;
+        if (string.length() > 1 && Character.isSurrogate(prevChar)) index++;
 
         if(Character.isWhitespace(prevChar) || Character.isSpaceChar(prevChar))
             charGroup = null;
 
-        for ( ; state < stringLength; state++) {
-            ch = string.charAt(state);
-            boolean forceCut =  ch == '$' && state < stringLength - 3 &&
-                                string.charAt(state+1) == '[' && !isLatinBlock(charGroup);
+        for ( ; index < stringLength; index++) {
+            ch = string.charAt(index);
+            boolean forceCut =  ch == '$' && index < stringLength - 3 &&
+                                string.charAt(index+1) == '[' && !isLatinBlock(charGroup);
             if(forceCut)
                 return true;
             if(inclBrackets && (ch == '(' || ch == '[' || ch == '{'))
                 return true;
 
-            forceCut =  ch == '$' && state < stringLength - 3 &&
-                    string.charAt(state+1) == '[' && !isLatinBlock(charGroup);
+            forceCut =  ch == '$' && index < stringLength - 3 &&
+                    string.charAt(index+1) == '[' && !isLatinBlock(charGroup);
             boolean isBracket =  inclBrackets && (
                        prevChar == '(' || ch == ')'
                     || prevChar == '[' || ch == ']'
@@ -939,8 +939,8 @@ public class FontCache extends com.melvatro.util.Base {
                 charGroup = block;
             }
 
-            if (Character.isSurrogate(ch) && state < stringLength - 1) {
-                ch = string.charAt(state++);
+            if (Character.isSurrogate(ch) && index < stringLength - 1) {
+                ch = string.charAt(index++);
             }
 
             prevChar  = ch;
@@ -961,24 +961,24 @@ public class FontCache extends com.melvatro.util.Base {
         Vector   vector        = new Vector();
         StringBuilder out      = new StringBuilder();
 
-        int state = 0, stringLength = string.length();
-        char ch, prevChar = string.charAt(state++);
+        int index = 0, stringLength = string.length();
+        char ch, prevChar = string.charAt(index++);
         out.append(prevChar);
         Character.UnicodeBlock charGroup = Character.UnicodeBlock.of(prevChar);
-        if (string.length() > 1 && Character.isSurrogate(prevChar)) out.append(string.charAt(state++));
+        if (string.length() > 1 && Character.isSurrogate(prevChar)) out.append(string.charAt(index++));
 
         if(Character.isWhitespace(prevChar) || Character.isSpaceChar(prevChar))
             charGroup = null;
 
-        for ( ; state < stringLength; state++) {
-            ch = string.charAt(state);
+        for ( ; index < stringLength; index++) {
+            ch = string.charAt(index);
             boolean force =  inclBrackets && (
                                 ch == '(' || prevChar == ')'
                              || ch == '[' || prevChar == ']'
                              || ch == '{' || prevChar == '}');
 
-            boolean forceCut =  ch == '$' && state < stringLength - 3 &&
-                                string.charAt(state+1) == '[' && !isLatinBlock(charGroup);
+            boolean forceCut =  ch == '$' && index < stringLength - 3 &&
+                                string.charAt(index+1) == '[' && !isLatinBlock(charGroup);
 
             boolean isBracket =  inclBrackets && (
                        prevChar == '(' || ch == ')'
@@ -1013,8 +1013,8 @@ public class FontCache extends com.melvatro.util.Base {
             }
             out.append(ch);
 
-            if (Character.isSurrogate(ch) && state < stringLength - 1) {
-                out.append(string.charAt(++state));
+            if (Character.isSurrogate(ch) && index < stringLength - 1) {
+                out.append(string.charAt(++index));
             }
 
             prevChar  = ch;
@@ -1048,9 +1048,9 @@ public class FontCache extends com.melvatro.util.Base {
     public  static boolean isRtlScript(String string) {
 
         if(string == null || string.trim().length() == 0) return false;
-        int state = 0;
-        for (int stringLength = string.length(); state < stringLength; state++) {
-            switch(Character.getDirectionality(string.charAt(state))) {
+        int index = 0;
+        for (int stringLength = string.length(); index < stringLength; index++) {
+            switch(Character.getDirectionality(string.charAt(index))) {
                 case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
                 case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC:
                 case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:
