@@ -43,9 +43,9 @@ public class FontCache extends com.melvatro.util.Base {
             this.block = block;
         }
 
-        public TextRun(StringBuilder text, Character.UnicodeBlock block, boolean ltrTrim) {
+        public TextRun(StringBuilder text, Character.UnicodeBlock block, boolean leadingSpace) {
             this(text, block);
-            if(ltrTrim) this.text = " " + this.text;
+            if(leadingSpace) this.text = " " + this.text;
         }
 
         public void trimTrailingSpace() {
