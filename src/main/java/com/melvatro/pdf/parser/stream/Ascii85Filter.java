@@ -50,7 +50,7 @@ public class Ascii85Filter extends PdfInputStream {
     /**
      * Ascii85 special char 'z' for a group of four zero bytes
      */
-    private final static int DEL = 0x7a;
+    private final static int ZERO_GROUP = 0x7a;
 
     /**
      * Ascii85 special char end sequence
@@ -101,7 +101,7 @@ public class Ascii85Filter extends PdfInputStream {
                 if (group[i] >= '!' && group[i] <= 'u') {
                     group[i] -= '!';
                 } else {
-                    if (group[i] != DEL) {
+                    if (group[i] != ZERO_GROUP) {
                         throw new IOException("Bad character in ASCII85Decode.  offset: "
                             + pos + ", char: " + group[i] + "(" + (char)group[i] + ")");
                     }
@@ -113,11 +113,11 @@ public class Ascii85Filter extends PdfInputStream {
             }
             if (i > 0) --i;
 
-            int cla = (group[0] * 85 * 85 * 85 * 85) + (group[1] * 85 * 85 * 85) + (group[2] * 85 * 85)
+            int value = (group[0] * 85 * 85 * 85 * 85) + (group[1] * 85 * 85 * 85) + (group[2] * 85 * 85)
                       + (group[3] * 85) + group[4];
             // distribute the characters
             for (int x = 0; x < i; x++) {
-                bytes.write((byte) ((cla >> 8 * (3 - x)) & 0xff));
+                bytes.write((byte) ((value >> 8 * (3 - x)) & 0xff));
             }
 
         } while (i == 4);

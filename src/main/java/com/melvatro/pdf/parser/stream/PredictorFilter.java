@@ -89,10 +89,10 @@ public class PredictorFilter extends PdfInputStream {
         int blocksize = (int) Math.ceil(columns * colors * bitsPerComponent / 8.0);
 
         while (parent.available() >= blocksize + 1) {
-            int predictor = parent.read() & 0xff;
+            int filterType = parent.read() & 0xff;
             currentRow = parent.readBytes(blocksize);
 
-            switch (predictor) {
+            switch (filterType) {
                 case 1 :
                     // Sub: Raw(x) + Xa
                     unfilterSub(currentRow);
