@@ -22,8 +22,7 @@ public class Type1CacheItem extends CachedItem {
         this.url = null;
         this.fontName = name;
         this.index = index;
-        String mime = Type1CacheItem.FONT_TYPE1_MIME;
-        this.mime = mime;
+        this.mime = Type1CacheItem.FONT_TYPE1_MIME;
         encoding = "ISO8859_1";
         this.family = family;
     }

@@ -130,9 +130,7 @@ public class Ascii85Filter extends PdfInputStream {
     private byte[] decodeToBytes(byte[] byteArray) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         decodeAscii85(byteArray, bytes);
-        byte[] bytesArray = bytes.toByteArray();
-
-        return bytesArray;
+        return bytes.toByteArray();
     }  // decodeToBytes ()
 
 }

@@ -57,7 +57,6 @@ public class FlateDecodeStream extends PdfInputStream {
       outputStream.write(buffer, 0, count);
     }
     outputStream.close();
-    byte[] output = outputStream.toByteArray();
-    return output;
+    return outputStream.toByteArray();
   }
 }
