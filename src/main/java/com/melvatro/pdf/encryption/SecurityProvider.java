@@ -60,12 +60,12 @@ public class SecurityProvider<T> {
         }
     }
 
-    private void setUp(EncryptionSettings s, PdfDictionary2 dict, byte[] fileId) throws GeneralSecurityException {
-        String user = s.userPassword == null ? "" : s.userPassword;
-        String owner = s.ownerPassword == null || s.ownerPassword.length() == 0 ? user : s.ownerPassword;
-        permissions = s.permissions == null ? -1 : s.permissions.value;
-        aes = s.aes;
-        int bits = aes ? (s.keyLength >= 256 ? 256 : 128) : (s.keyLength <= 40 ? 40 : 128);
+    private void setUp(EncryptionSettings settings, PdfDictionary2 dict, byte[] fileId) throws GeneralSecurityException {
+        String user = settings.userPassword == null ? "" : settings.userPassword;
+        String owner = settings.ownerPassword == null || settings.ownerPassword.length() == 0 ? user : settings.ownerPassword;
+        permissions = settings.permissions == null ? -1 : settings.permissions.value;
+        aes = settings.aes;
+        int bits = aes ? (settings.keyLength >= 256 ? 256 : 128) : (settings.keyLength <= 40 ? 40 : 128);
         int version = aes ? (bits == 256 ? 5 : 4) : (bits == 40 ? 1 : 2);
         revision = aes ? (bits == 256 ? 6 : 4) : (bits == 40 ? 2 : 3);
         dict.put("Filter", new PdfName("Standard"));
@@ -92,9 +92,9 @@ public class SecurityProvider<T> {
             byte[] u = concat(hash6(userPwd, Arrays.copyOfRange(userSalts, 0, 8), new byte[0]), userSalts);
             byte[] ue = aes256(Cipher.ENCRYPT_MODE, hash6(userPwd, Arrays.copyOfRange(userSalts, 8, 16), new byte[0]), key);
             byte[] ownerPwd = utf8(owner);
-            byte[] salts = random(16);
-            byte[] o = concat(hash6(ownerPwd, Arrays.copyOfRange(salts, 0, 8), u), salts);
-            byte[] oe = aes256(Cipher.ENCRYPT_MODE, hash6(ownerPwd, Arrays.copyOfRange(salts, 8, 16), u), key);
+            byte[] ownerSalts = random(16);
+            byte[] o = concat(hash6(ownerPwd, Arrays.copyOfRange(ownerSalts, 0, 8), u), ownerSalts);
+            byte[] oe = aes256(Cipher.ENCRYPT_MODE, hash6(ownerPwd, Arrays.copyOfRange(ownerSalts, 8, 16), u), key);
             byte[] perms = concat(le(permissions, 4), new byte[] {-1, -1, -1, -1, 'T', 'a', 'd', 'b'}, random(4));
             Cipher ecb = Cipher.getInstance("AES/ECB/NoPadding");
             ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));

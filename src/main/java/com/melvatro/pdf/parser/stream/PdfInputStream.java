@@ -62,9 +62,9 @@ public class PdfInputStream {
     /**
      * creates a new stream object wrapping the given data, start, length and dictionary
      */
-    public PdfInputStream(byte[] dta, int start, int length, PdfDictionary dict) {
-        if (length < 0) this.length = dta.length - start; else this.length = length;
-        this.data               = dta;
+    public PdfInputStream(byte[] data, int start, int length, PdfDictionary dict) {
+        if (length < 0) this.length = data.length - start; else this.length = length;
+        this.data               = data;
         this.start              = start;
         this.position           = this.start;
         this.end                = start + this.length;
@@ -232,13 +232,13 @@ public class PdfInputStream {
 
     public boolean equals(Object o) {
         if (o instanceof PdfInputStream) {
-            PdfInputStream b = (PdfInputStream) o;
+            PdfInputStream other = (PdfInputStream) o;
             PdfInputStream me = this;
             while (me.parent != null) me = me.parent;
-            while (b.parent != null) b = b.parent;
-            if (me.length != b.length) return false;
+            while (other.parent != null) other = other.parent;
+            if (me.length != other.length) return false;
             for (int i = 0; i < me.length; i ++) {
-                if (me.data[me.start + i] != b.data[b.start + i]) return false;
+                if (me.data[me.start + i] != other.data[other.start + i]) return false;
             }
             return true;
         }
