@@ -115,7 +115,7 @@ public class ContentStream extends PdfDictionary2 {
 
 
     /**
-     * size is not used. Writes with no offset map, number 0 and level 0.
+     * size is not used. Writes with no offset map, number 0 and generation 0.
      */
     public void writeStream(PdfSerializable out, PdfDocument doc, long size) throws IOException, PdfEncryptionException {
 
@@ -128,11 +128,11 @@ public class ContentStream extends PdfDictionary2 {
      * then writes the dictionary followed by the body.
      */
     @Override
-    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer, Long> objectMap, int num, int level) throws IOException, PdfEncryptionException {
+    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer, Long> xrefOffsets, int num, int gen) throws IOException, PdfEncryptionException {
 
         if (objectId != null && objectId.assignedNumber > 0) {
 
-            assignNumber(new Integer(objectId.assignedNumber), out, objectMap);
+            assignNumber(new Integer(objectId.assignedNumber), out, xrefOffsets);
 
             out.write((objectId.toString() + " obj\n").getBytes());
 
@@ -215,7 +215,7 @@ public class ContentStream extends PdfDictionary2 {
         ObjectId oid = objectId;
         objectId = null;
 
-        super.writeTo(out, doc, objectMap, num, level);
+        super.writeTo(out, doc, xrefOffsets, num, gen);
 
         out.write("\nstream\n".getBytes());
 

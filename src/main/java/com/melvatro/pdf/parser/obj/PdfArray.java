@@ -238,15 +238,15 @@ public class PdfArray extends PdfObject {
     }
 
     @Override
-    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap objectMap, int num, int level) throws IOException,PdfEncryptionException {
+    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap xrefOffsets, int num, int gen) throws IOException,PdfEncryptionException {
         if (objectId != null && objectId.assignedNumber > 0) {
-            assignNumber(new Integer(objectId.assignedNumber), out, objectMap);
+            assignNumber(new Integer(objectId.assignedNumber), out, xrefOffsets);
 
             out.write((objectId.toString() + " obj\n").getBytes());
 
             // The array's number and generation are passed down to the items written inside it.
             num = objectId.assignedNumber;
-            level = objectId.assignedGeneration;
+            gen = objectId.assignedGeneration;
 
         }
 
@@ -256,7 +256,7 @@ public class PdfArray extends PdfObject {
         for (int i = 0; i < items.size(); i++) {
 
 
-            ((PdfObject)items.get(i)).writeTo(out, doc, objectMap, num, level);
+            ((PdfObject)items.get(i)).writeTo(out, doc, xrefOffsets, num, gen);
 
         }
 

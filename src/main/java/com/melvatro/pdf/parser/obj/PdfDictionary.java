@@ -90,7 +90,7 @@ public abstract class PdfDictionary extends PdfObject {
     public abstract void visit() throws IOException;
 
     @Override
-    public abstract void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer, Long> offsets, int currentNumber, int depth) throws IOException, PdfEncryptionException;
+    public abstract void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer, Long> xrefOffsets, int num, int gen) throws IOException, PdfEncryptionException;
 
     public abstract void setOwner(CrossRefTable xref);
 }

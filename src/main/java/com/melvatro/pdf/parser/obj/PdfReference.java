@@ -81,7 +81,7 @@ public final class PdfReference extends PdfObject {
     }
 
     @Override
-    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap linkMap, int num, int level) throws IOException {
+    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap xrefOffsets, int num, int gen) throws IOException {
 
         // A number of 0 or less has not been assigned in the output yet. It is logged but written
         // anyway.

@@ -92,17 +92,17 @@ public final class RawStream extends PdfDictionary2 {
     }
 
     @Override
-    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap objectMap, int num, int level) throws IOException, PdfEncryptionException {
+    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap xrefOffsets, int num, int gen) throws IOException, PdfEncryptionException {
 
         if (objectId != null && objectId.assignedNumber > 0) {
 
-            assignNumber(new Integer(objectId.assignedNumber), out, objectMap);
+            assignNumber(new Integer(objectId.assignedNumber), out, xrefOffsets);
 
             out.write((objectId.toString() + " obj\n").getBytes());
 
-            // num and level carry this object's number and generation down to the nested writes.
+            // num and gen carry this object's number and generation down to the nested writes.
             num = objectId.assignedNumber;
-            level = objectId.assignedGeneration;
+            gen = objectId.assignedGeneration;
 
         }
 
@@ -136,7 +136,7 @@ public final class RawStream extends PdfDictionary2 {
         ObjectId oid = objectId;
         objectId = null;
 
-        super.writeTo(out, doc, objectMap, num, level);
+        super.writeTo(out, doc, xrefOffsets, num, gen);
 
         out.write("\nstream\n".getBytes());
 
