@@ -78,21 +78,21 @@ public class LinearizationData {
     /**
      * @return the length of primary hint stream
      */
-    public int getHintItem1() throws PdfParseException {
+    public int getHintLength() throws PdfParseException {
         return getHintValue(1);
     }
 
     /**
      * @return the offset of the overflow hint stream
      */
-    public int getHintItem2() throws PdfParseException {
+    public int getOverflowHintOffset() throws PdfParseException {
         return getHintValue(2);
     }
 
     /**
      * @return the length of the overflow hint stream
      */
-    public int getHintItem3() throws PdfParseException {
+    public int getOverflowHintLength() throws PdfParseException {
         return getHintValue(3);
     }
 
