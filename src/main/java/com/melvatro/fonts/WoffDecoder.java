@@ -37,38 +37,38 @@ import java.util.zip.InflaterInputStream;
        *
        * @throws FontException to indicate malformed file
        */
-      public static byte[] decode(byte[] woff2) throws FontException {
+      public static byte[] decode(byte[] woff) throws FontException {
           int woffOffset = 0;
           int sfntOffset = 0;
           // the WOFF header takes 44 bytes
-          if (woff2.length < 44) throw new FontException();
+          if (woff.length < 44) throw new FontException();
           // WOFF Header
           // UInt32 identifier --------------------------------------------------------------------
-          long signature = readUInt32(woff2, woffOffset);
+          long signature = readUInt32(woff, woffOffset);
           woffOffset += 4;
           if (signature != WOFF_SIGNATURE) throw new FontException();
           // UInt32 flavor ------------------------------------------------------------------------
           byte[] flavor = new byte[4];
-          System.arraycopy(woff2, woffOffset, flavor, 0, 4);
+          System.arraycopy(woff, woffOffset, flavor, 0, 4);
           woffOffset += 4;
           // UInt32 length ------------------------------------------------------------------------
-          long length = readUInt32(woff2, woffOffset);
+          long length = readUInt32(woff, woffOffset);
           woffOffset += 4;
           // The declared length must equal the whole array, so truncated or trailing data is
           // rejected.
-          if (length != woff2.length) throw new FontException();
+          if (length != woff.length) throw new FontException();
           // UInt16 numTables ---------------------------------------------------------------------
           byte[] numTablesBytes  = new byte[2];  // big endian
           // Kept as raw bytes to be copied verbatim into the SFNT header.
-          System.arraycopy(woff2, woffOffset, numTablesBytes, 0, 2);
+          System.arraycopy(woff, woffOffset, numTablesBytes, 0, 2);
           woffOffset += 2;
           // UInt16 _reserved ---------------------------------------------------------------------
-          int _reserved = readUInt16(woff2, woffOffset);
+          int _reserved = readUInt16(woff, woffOffset);
           woffOffset += 2;
           // The reserved field must be zero.
           if (_reserved != 0) throw new FontException();
           // UInt32 totalSfntSize -----------------------------------------------------------------
-          long totalSfntSize = readUInt32(woff2, woffOffset);
+          long totalSfntSize = readUInt32(woff, woffOffset);
           woffOffset += 4;
           // UInt16 majorVersion, minorVersion ----------------------------------------------------
           woffOffset += 2;
@@ -102,22 +102,22 @@ import java.util.zip.InflaterInputStream;
           for (int ii = 0; ii < numTables; ii++) {
               WoffTableEntry entry = new WoffTableEntry();
               // UInt32 tag ------------------------------------------------------------------------
-              System.arraycopy(woff2, woffOffset, entry.tag, 0, 4);
+              System.arraycopy(woff, woffOffset, entry.tag, 0, 4);
               woffOffset += 4;
               // UInt32 offset ---------------------------------------------------------------------
-              entry.offset = readUInt32(woff2, woffOffset);
+              entry.offset = readUInt32(woff, woffOffset);
               woffOffset += 4;
               // Table data must start on a 4-byte boundary.
               if (entry.offset % 4 != 0) throw new FontException();
               // UInt32 compLength -----------------------------------------------------------------
-              entry.compLength = readUInt32(woff2, woffOffset);
+              entry.compLength = readUInt32(woff, woffOffset);
               woffOffset += 4;
               // UInt32 origLength -----------------------------------------------------------------
-              System.arraycopy(woff2, woffOffset, entry.origLengthBytes, 0, 4);
+              System.arraycopy(woff, woffOffset, entry.origLengthBytes, 0, 4);
               entry.origLength = readUInt32(entry.origLengthBytes, 0);
               woffOffset += 4;
               // UInt32 origChecksum ---------------------------------------------------------------
-              System.arraycopy(woff2, woffOffset, entry.checksum, 0, 4);
+              System.arraycopy(woff, woffOffset, entry.checksum, 0, 4);
               woffOffset += 4;
               //
               entries.add(entry);
@@ -129,7 +129,7 @@ import java.util.zip.InflaterInputStream;
           // 32-bit fields cannot overflow.
           for (WoffTableEntry entry : entries) {
               if (entry.compLength > entry.origLength) throw new FontException();
-              if (entry.offset + entry.compLength > woff2.length) throw new FontException();
+              if (entry.offset + entry.compLength > woff.length) throw new FontException();
               expectedSfntSize += (entry.origLength + 3) & ~3L;
           }
           // Checked before allocating, so a size that disagrees with the directory or exceeds an
@@ -185,8 +185,8 @@ import java.util.zip.InflaterInputStream;
               // Store to separate arr, to re-use for uncompressed
               byte[] rawBuffer = new byte[(int)entry.compLength];
               // Offset and length were checked against the input above, so this copy stays within
-              // woff2.
-              System.arraycopy(woff2, (int)entry.offset, rawBuffer, 0, (int)entry.compLength);
+              // woff.
+              System.arraycopy(woff, (int)entry.offset, rawBuffer, 0, (int)entry.compLength);
               //
               if (entry.compLength > entry.origLength) throw new FontException();
               // Equal lengths mean the table is stored uncompressed; otherwise it is zlib data
@@ -195,7 +195,7 @@ import java.util.zip.InflaterInputStream;
                   // InputStream from buffer
                   ByteArrayInputStream bi = new ByteArrayInputStream(rawBuffer);
                   // InputStream inflate
-                  InflaterInputStream zz = new InflaterInputStream(bi);
+                  InflaterInputStream inflater = new InflaterInputStream(bi);
                   // byte[] store of decompresed
                   rawBuffer = new byte[(int)entry.origLength];
                   // byte array index
@@ -207,7 +207,7 @@ import java.util.zip.InflaterInputStream;
                           // read may return fewer bytes than asked, so the loop runs until
                           // origLength bytes are filled; end of stream before that means truncated
                           // data.
-                          int result = zz.read(rawBuffer, offset, left - offset);
+                          int result = inflater.read(rawBuffer, offset, left - offset);
                           if (result < 0) {
                               // This is truncated data scenario. Something is wrong.
                               throw new FontException();
@@ -222,7 +222,7 @@ import java.util.zip.InflaterInputStream;
                   try {
                       // Any further byte means the data inflates past origLength, which is
                       // rejected.
-                      int result = zz.read();
+                      int result = inflater.read();
                       if (result >= 0) {
                           // The InflaterInputStream have more bytes to decompress.
                           // We should have reached end of stream already.
