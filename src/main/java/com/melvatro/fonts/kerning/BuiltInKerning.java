@@ -3,6 +3,7 @@ package com.melvatro.fonts.kerning;
 import com.melvatro.cache.ClassResourceProvider;
 import com.melvatro.fonts.FontCache;
 
+import java.awt.Font;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,24 +28,24 @@ public class BuiltInKerning {
         System.out.println(kerning.getKerning(FontCache.FontFamily.SANS, 1, 65, 268));
     }
 
-    public int getKerning(FontCache.FontFamily family, int level, int left, int right) {
-        KerningData table = findTable(family, level);
+    public int getKerning(FontCache.FontFamily family, int style, int left, int right) {
+        KerningData table = findTable(family, style);
         if(table == null)
             return 0;
         return  table.lookupPair(left, right);
     }
 
-    public static KerningData findTable(FontCache.FontFamily family, int level) {
+    public static KerningData findTable(FontCache.FontFamily family, int style) {
         KerningData table = null;
         if(family == FontCache.FontFamily.SANS){
-            switch(level) {
-                case 1:
+            switch(style) {
+                case Font.BOLD:
                     table = sansLevel1Table;
                     break;
-                case 2:
+                case Font.ITALIC:
                     table = sansLevel2Table;
                     break;
-                case 3:
+                case Font.BOLD | Font.ITALIC:
                     table = sansLevel3Table;
                     break;
                 default:
@@ -52,14 +53,14 @@ public class BuiltInKerning {
                     break;
             }
         } else if(family == FontCache.FontFamily.SERIF) {
-            switch(level) {
-                case 1:
+            switch(style) {
+                case Font.BOLD:
                     table = serifLevel1Table;
                     break;
-                case 2:
+                case Font.ITALIC:
                     table = serifLevel2Table;
                     break;
-                case 3:
+                case Font.BOLD | Font.ITALIC:
                     table = serifLevel3Table;
                     break;
                 default:
