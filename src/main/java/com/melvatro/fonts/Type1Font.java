@@ -81,9 +81,9 @@ public class Type1Font extends FontCacheEntry {
     public boolean canShowText( String text) {
         if( text == null) return true;
         try {
-            byte bb[] = text.getBytes("WINDOWS-1252");
-            for(int i=0; i<bb.length; i++) {
-                if(bb[i]=='?') {
+            byte bytes[] = text.getBytes("WINDOWS-1252");
+            for(int i=0; i<bytes.length; i++) {
+                if(bytes[i]=='?') {
                     char ch = text.charAt(i);
                     if(ch != '?') {
                         log( 512, "Type1 font '" + fontName + "' cannot show '" + text + "'");
@@ -123,15 +123,15 @@ public class Type1Font extends FontCacheEntry {
             
             for(int i=0; i<len; i++) {
                 char ch = arr[i];
-                int idx = -1;
+                int next = -1;
                 for(int j=i+1; j<len; j++) {
                     char c = arr[j];
                     if(c>=0) {
-                        idx = c;
+                        next = c;
                         break;
                     }
                 }
-                kern[i] = kerning.lookupPair( ch, idx);
+                kern[i] = kerning.lookupPair( ch, next);
                 notZero|= (kern[i]!=0);
             }
             if(!notZero) kern = null;
@@ -166,10 +166,10 @@ public class Type1Font extends FontCacheEntry {
             char ch = text.charAt(i);
             if(charWidths != null && ch>=0) { // defined, can take from table
                 if( ch > 255) {
-                    int idx = ColorUtil.toCp1252Byte(ch);
+                    int cp1252 = ColorUtil.toCp1252Byte(ch);
                     int code = 0;
-                    if( idx >=0 && idx<=255) {
-                        code = idx;
+                    if( cp1252 >=0 && cp1252<=255) {
+                        code = cp1252;
                         w += charWidths[code];
                     } else {
                         w += 0.6;// empirical magic number
@@ -184,9 +184,9 @@ public class Type1Font extends FontCacheEntry {
         // do 'kerning' if needed and if the table is present for this style
         int kern = 0;
         if(kerning != null) {
-            int[] ke = this.getKerning(text);
-            if(ke != null) {
-                for(int i : ke) kern+=i;
+            int[] pairKerning = this.getKerning(text);
+            if(pairKerning != null) {
+                for(int i : pairKerning) kern+=i;
             }
         }
         w+= kern /1000f;
