@@ -322,10 +322,10 @@ class TrueTypeSubsetter {
         }
 
         // Always include the glyph at index 0;
-        Integer it = new Integer(0);
-        if (!glyphs.containsKey(it)) {
-            glyphs.put(it, null);
-            glyphIds.add(it);
+        Integer glyphId = new Integer(0);
+        if (!glyphs.containsKey(glyphId)) {
+            glyphs.put(glyphId, null);
+            glyphIds.add(glyphId);
         }
 
         glyfOffset = table_location[1];
@@ -364,10 +364,10 @@ class TrueTypeSubsetter {
         // Loop over the components.
         while (true) {
             int flags = reader.readUnsignedShort();
-            Integer it = new Integer(reader.readUnsignedShort());
-            if (!glyphs.containsKey(it)) {
-                glyphs.put(it, null);
-                glyphIds.add(it);
+            Integer glyphId = new Integer(reader.readUnsignedShort());
+            if (!glyphs.containsKey(glyphId)) {
+                glyphs.put(glyphId, null);
+                glyphIds.add(glyphId);
             }
 
             if ((flags & MORE_COMPONENTS_FLAG) == 0) {
