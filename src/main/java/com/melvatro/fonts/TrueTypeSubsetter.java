@@ -95,7 +95,7 @@ class TrueTypeSubsetter {
         }
 
         int num_tables = 2;  // for loca & glyf
-        int table_length = 0;
+        int other_tables_length = 0;
 
         for (int i = 0; i < tables.length; i++) {
             table = tables[i];
@@ -108,16 +108,16 @@ class TrueTypeSubsetter {
 
             if (table_location != null) {
                 num_tables += 1;
-                table_length += table_location[2] + 3 & ~3;
+                other_tables_length += table_location[2] + 3 & ~3;
             }
         }
 
-        int glyf_loca_length = table_length + locaTable.length + glyfTable.length;
+        int all_tables_length = other_tables_length + locaTable.length + glyfTable.length;
 
         tableLoc = 12 + num_tables * 16;
 
 
-        output = new byte[tableLoc + glyf_loca_length];
+        output = new byte[tableLoc + all_tables_length];
         outPos = 0;
         writeInt(0x00010000);
         writeShort(num_tables);
