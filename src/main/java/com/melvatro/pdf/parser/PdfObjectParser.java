@@ -349,8 +349,8 @@ public class PdfObjectParser {
      * wrapping the previous output.
      */
     public PdfInputStream applyFilters(PdfInputStream stream, PdfDictionary2 dictionary, int mainLength) throws PdfParseException {
-        PdfObject2 filter = resolve(dictionary.getChild("Filter", "F"));
-        PdfObject2 param = resolve(dictionary.getChild("DecodeParms", "DP"));
+        PdfObject2 filter = resolve(dictionary.getFirstOf("Filter", "F"));
+        PdfObject2 param = resolve(dictionary.getFirstOf("DecodeParms", "DP"));
         PdfObject2 paramObj;
 
         if (filter != null && filter.getType() == PdfObject2.TYPE_NAME) {

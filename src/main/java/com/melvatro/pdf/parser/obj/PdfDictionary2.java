@@ -122,7 +122,7 @@ public class PdfDictionary2 extends PdfDictionary {
 	/**
 	 * Value under key1, or else under key2. The lookup does not descend into nested dictionaries.
 	 */
-	public PdfObject getChild(String key1, String key2) {
+	public PdfObject getFirstOf(String key1, String key2) {
 		PdfObject result = get(key1);
 		if (result != null) {
 			return result;
@@ -134,7 +134,7 @@ public class PdfDictionary2 extends PdfDictionary {
 		return null;
 	}
 	
-	public PdfObject getGrandchild(String key1, String key2, String key3) {
+	public PdfObject getFirstOf(String key1, String key2, String key3) {
 		PdfObject result = get(key1);
 		if (result != null) {
 			return result;
