@@ -120,7 +120,7 @@ public class PdfDictionary2 extends PdfDictionary {
 	}
 
 	/**
-	 * Value under key1, or else under key2. The lookup does not descend into nested dictionaries.
+	 * Value under key1, or else under key2.
 	 */
 	public PdfObject getFirstOf(String key1, String key2) {
 		PdfObject result = get(key1);
