@@ -123,7 +123,7 @@ public class PdfDocument extends Base {
     /**
      * When true, content streams are written without compression.
      */
-    public boolean newString;
+    public boolean uncompressedContent;
 
     /**
      * The renderer's encryption choice: 1 to 4 as for encryptionLevel, 0 for none.

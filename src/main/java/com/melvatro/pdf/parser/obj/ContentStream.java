@@ -68,9 +68,9 @@ public class ContentStream extends PdfDictionary2 {
 
             int countBytes = bytes.length;
 
-            // Compression is skipped when it is disabled, when doc.newString is set, or when there
+            // Compression is skipped when it is disabled, when doc.uncompressedContent is set, or when there
             // are 4 bytes or fewer.
-            if (compress && !doc.newString && countBytes > 4) {
+            if (compress && !doc.uncompressedContent && countBytes > 4) {
 
                 Deflater compresser = new Deflater(COMPRESSION_LEVEL);
 
@@ -154,7 +154,7 @@ public class ContentStream extends PdfDictionary2 {
 
             bufferLength = rawBytes == null ? 0 : rawBytes.length;
 
-            if (compress && !doc.newString && bufferLength > 4) {
+            if (compress && !doc.uncompressedContent && bufferLength > 4) {
 
                 Deflater compresser = new Deflater(COMPRESSION_LEVEL);
 
