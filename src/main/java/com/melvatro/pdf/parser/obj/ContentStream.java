@@ -72,17 +72,17 @@ public class ContentStream extends PdfDictionary2 {
             // are 4 bytes or fewer.
             if (compress && !doc.uncompressedContent && countBytes > 4) {
 
-                Deflater compresser = new Deflater(COMPRESSION_LEVEL);
+                Deflater deflater = new Deflater(COMPRESSION_LEVEL);
 
                 // The buffer is the same size as the input. Data that does not shrink can fill it
                 // before deflate finishes.
                 byte[] compressedBuffer = new byte[countBytes];
-                compresser.setInput(bytes);
-                compresser.finish();
+                deflater.setInput(bytes);
+                deflater.finish();
 
-                countBytes = compresser.deflate(compressedBuffer);
-                boolean complete = compresser.finished();
-                compresser.end();
+                countBytes = deflater.deflate(compressedBuffer);
+                boolean complete = deflater.finished();
+                deflater.end();
 
                 // keep the data uncompressed if the deflated output did not fit the buffer
 
@@ -156,18 +156,18 @@ public class ContentStream extends PdfDictionary2 {
 
             if (compress && !doc.uncompressedContent && bufferLength > 4) {
 
-                Deflater compresser = new Deflater(COMPRESSION_LEVEL);
+                Deflater deflater = new Deflater(COMPRESSION_LEVEL);
 
                 // The buffer is twice the input size, so the deflated output normally fits in a
                 // single call.
                 byte[] compressedBuffer = new byte[bufferLength * 2];
 
-                compresser.setInput(rawBytes);
-                compresser.finish();
+                deflater.setInput(rawBytes);
+                deflater.finish();
 
-                int compressedLength = compresser.deflate(compressedBuffer);
-                boolean complete = compresser.finished();
-                compresser.end();
+                int compressedLength = deflater.deflate(compressedBuffer);
+                boolean complete = deflater.finished();
+                deflater.end();
 
                 // keep the data uncompressed if the deflated output did not fit the buffer
 
