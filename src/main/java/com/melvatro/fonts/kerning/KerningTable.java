@@ -225,8 +225,8 @@ public class KerningTable {
         			}
         		}
         		
-        		int c1i = font.getGlyphIndex(c1);
-        		int c2i = font.getGlyphIndex(c2);
+        		int leftGlyph = font.getGlyphIndex(c1);
+        		int rightGlyph = font.getGlyphIndex(c2);
         		
         		// skip pairs already known to have no kerning
     			if(missingPairs != null && missingPairs.contains(new Long(~0L & ((long)c1<<16|c2)))){
@@ -234,7 +234,7 @@ public class KerningTable {
     			} else {
 	    			for (KerningSubtable subtable: subtables){
 	    				if (subtable.isEnabled(false)){
-	    					pairValues[c] = subtable.getPairValue(c1i, c2i);
+	    					pairValues[c] = subtable.getPairValue(leftGlyph, rightGlyph);
 	    					if (pairValues[c] != 0 )
 	    						break;
 	    				}
