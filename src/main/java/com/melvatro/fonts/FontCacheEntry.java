@@ -153,10 +153,10 @@ public class FontCacheEntry extends Base {
 
 	 
 	/**
-	 * Indexes outside 0 to 3 return null. The setter ignores such indexes.
+	 * Styles outside 0 to 3 return null. The setter ignores such styles.
 	 */
-	public FontCacheEntry getVariant(int index) {
-		switch (index) {
+	public FontCacheEntry getVariant(int style) {
+		switch (style) {
 			case 0: return variant0;
 			case 1: return variant1;
 			case 2: return variant2;
@@ -165,8 +165,8 @@ public class FontCacheEntry extends Base {
 		return null;
 	}
 	
-	public void setVariant(int index, FontCacheEntry variant) {
-		switch (index) {
+	public void setVariant(int style, FontCacheEntry variant) {
+		switch (style) {
 			case 0: variant0 = variant; break;
 			case 1: variant1 = variant; break;
 			case 2: variant2 = variant; break;
