@@ -217,9 +217,8 @@ public class PdfDictionary2 extends PdfDictionary {
 		for (String key:entries.keySet()) {
 			PdfObject obj=get(key);
 			if (!(obj instanceof PdfObject)) continue;
-			PdfObject o=obj;
-			if (o.getType()==PdfObject.TYPE_REFERENCE) {
-				ObjectId ref=((PdfReference)o).reference;
+			if (obj.getType()==PdfObject.TYPE_REFERENCE) {
+				ObjectId ref=((PdfReference)obj).reference;
 				PdfReference newRef=refMap.get(ref);
 				if (newRef!=null && newRef.xref!=xref) {
 					// the parent link of a page tree node is left untouched
@@ -234,7 +233,7 @@ public class PdfDictionary2 extends PdfDictionary {
 					continue;
 				}				
 			}
-			o.traverse(refMap);
+			obj.traverse(refMap);
 		}
 	}
 
