@@ -40,7 +40,7 @@ public class KerningSubtable {
     }
     
     public int getFormat(){
-        return 0;
+        return FORMAT_0;
     }
 
     /**
@@ -127,9 +127,9 @@ public class KerningSubtable {
         }
         
         int format = extractBits(coverage, FORMAT_MASK, FORMAT_SHIFT);
-        if ( format == 0 ){
+        if ( format == FORMAT_0 ){
             readFormat0(reader);
-        } else if ( format == 2){
+        } else if ( format == FORMAT_2){
             rejectFormat2(reader);
         }
     }
