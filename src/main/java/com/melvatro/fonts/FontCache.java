@@ -464,12 +464,12 @@ public class FontCache extends com.melvatro.util.Base {
         }
         String msg;
 
-        HashSet<String> set = new HashSet<String>();
+        HashSet<String> skipFonts = new HashSet<String>();
         boolean withUserFonts = hasUserFonts;
         FontCacheEntry originalFont = null;
 
         for(;;) {
-            originalFont = searchFont(fontNames, 0, size, null, set, withUserFonts);
+            originalFont = searchFont(fontNames, 0, size, null, skipFonts, withUserFonts);
             if (originalFont == null && withUserFonts) {
                 withUserFonts = false;
             }
@@ -483,9 +483,9 @@ public class FontCache extends com.melvatro.util.Base {
         else {
             fontEntry = originalFont.getVariant(style);
             if(fontEntry == null) {
-                fontEntry = searchFont(fontNames,style,size,null,set,withUserFonts);
+                fontEntry = searchFont(fontNames,style,size,null,skipFonts,withUserFonts);
                 if(fontEntry == null && withUserFonts)
-                    fontEntry = searchFont(fontNames,style,size,null,set,!withUserFonts);
+                    fontEntry = searchFont(fontNames,style,size,null,skipFonts,!withUserFonts);
 
                 if(originalFont != null) originalFont.setVariant(style, fontEntry);
             }
@@ -497,20 +497,20 @@ public class FontCache extends com.melvatro.util.Base {
         else { // the first spotted font can't show the string. Searching for a substitute
             FontCacheEntry subEntry = originalFont.findSubstitute(string,style);
             if(subEntry == null) {
-                subEntry = searchFont(fontNames,style,size,string,set,withUserFonts);
+                subEntry = searchFont(fontNames,style,size,string,skipFonts,withUserFonts);
                 if(subEntry == null && withUserFonts)
-                    subEntry = searchFont(fontNames,style,size,string,set,!withUserFonts);
+                    subEntry = searchFont(fontNames,style,size,string,skipFonts,!withUserFonts);
 
                 originalFont.addSubstitute(subEntry, string);
             }
 
             FontCacheEntry lastHope = fontEntry.findSubstitute(string,style);
             if(lastHope == null) {
-                lastHope = searchFont(fontNames,style,size,string,set, withUserFonts);
+                lastHope = searchFont(fontNames,style,size,string,skipFonts, withUserFonts);
                 fontEntry.addSubstitute(lastHope, string);
             }
             if(lastHope == null && withUserFonts) {
-                lastHope =  searchFont(fontNames,style,size,string,set,!withUserFonts);
+                lastHope =  searchFont(fontNames,style,size,string,skipFonts,!withUserFonts);
                 fontEntry.addSubstitute(lastHope, string);
             }
             if (lastHope != null && subEntry.rank < lastHope.rank) {
