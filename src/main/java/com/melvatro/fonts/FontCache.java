@@ -469,7 +469,7 @@ public class FontCache extends com.melvatro.util.Base {
         FontCacheEntry originalFont = null;
 
         for(;;) {
-            originalFont = searchFont(fontNames, 0, size, null, skipFonts, withUserFonts);
+            originalFont = searchFont(fontNames, Font.PLAIN, size, null, skipFonts, withUserFonts);
             if (originalFont == null && withUserFonts) {
                 withUserFonts = false;
             }
