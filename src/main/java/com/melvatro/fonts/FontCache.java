@@ -43,9 +43,9 @@ public class FontCache extends com.melvatro.util.Base {
             this.block = block;
         }
 
-        public TextRun(StringBuilder text, Character.UnicodeBlock block, boolean ltrTrim) {
+        public TextRun(StringBuilder text, Character.UnicodeBlock block, boolean leadingSpace) {
             this(text, block);
-            if(ltrTrim) this.text = " " + this.text;
+            if(leadingSpace) this.text = " " + this.text;
         }
 
         public void trimTrailingSpace() {
@@ -218,21 +218,21 @@ public class FontCache extends com.melvatro.util.Base {
                 }
 
                 for (Enumeration e = fontProperties.keys(); e.hasMoreElements();) {
-                    String fonNameStyle = (String) e.nextElement();
-                    String fontFileName = (String) fontProperties.get(fonNameStyle);
+                    String fontNameStyle = (String) e.nextElement();
+                    String fontFileName = (String) fontProperties.get(fontNameStyle);
 
-                    String val = normalizePath(fontDir +"/"+ fontFileName);
-                    fonNameStyle = fonNameStyle.toLowerCase();
-                    CachedItem item = fileCache.getItem(val);
-                    CachedItem prev = fontsByName.get(fonNameStyle);
+                    String fontPath = normalizePath(fontDir +"/"+ fontFileName);
+                    fontNameStyle = fontNameStyle.toLowerCase();
+                    CachedItem item = fileCache.getItem(fontPath);
+                    CachedItem prev = fontsByName.get(fontNameStyle);
                     if (prev != null && prev.isLoadable(fileCache)) {
                         if(item.isLoadable(fileCache)) {
-                            fontsByName.put(fonNameStyle, item);
-                            log((short) 128, "registering (overwrite existent): " + fonNameStyle + " -> " + val);
+                            fontsByName.put(fontNameStyle, item);
+                            log((short) 128, "registering (overwrite existent): " + fontNameStyle + " -> " + fontPath);
                         }
                     } else {
-                        fontsByName.put(fonNameStyle, item);
-                        log((short) 128, "registering: " + fonNameStyle + " -> " + val);
+                        fontsByName.put(fontNameStyle, item);
+                        log((short) 128, "registering: " + fontNameStyle + " -> " + fontPath);
                     }
                 }
             }
@@ -334,8 +334,8 @@ public class FontCache extends com.melvatro.util.Base {
         if(!uriLcase.endsWith(".ttf") && !uriLcase.endsWith(".otf") && uriLcase.indexOf(".ttc_")<=0 && !uriLcase.endsWith(".woff") && !uriLcase.endsWith(".woff2"))
             return false;
 
-        String val    = normalizePath(uri);
-        CachedItem item = fileCache.getItem(val);
+        String fontPath = normalizePath(uri);
+        CachedItem item = fileCache.getItem(fontPath);
 
         if(item.checkNotFound(fileCache)) {
             log((short) 16, "font file not found: " + uri);
@@ -354,15 +354,15 @@ public class FontCache extends com.melvatro.util.Base {
         CachedItem prev = fontsByName.get(key);
         if (prev != null && prev.isLoadable(fileCache)) {
             if(!item.isLoadable(fileCache)) {
-                log((short) 16, "cannot register not existent font file: " + key + " -> " + val);
+                log((short) 16, "cannot register not existent font file: " + key + " -> " + fontPath);
                 return false;
             }
 
             fontsByName.put(key, item);
-            log((short) 128, "registering by API (overwrite existent): " + key + " -> " + val);
+            log((short) 128, "registering by API (overwrite existent): " + key + " -> " + fontPath);
         } else {
             fontsByName.put(key, item);
-            log((short) 128, "registering by API: " + key + " -> " + val);
+            log((short) 128, "registering by API: " + key + " -> " + fontPath);
         }
 
         hasUserFonts = true;
@@ -464,12 +464,12 @@ public class FontCache extends com.melvatro.util.Base {
         }
         String msg;
 
-        HashSet<String> set = new HashSet<String>();
+        HashSet<String> skipFonts = new HashSet<String>();
         boolean withUserFonts = hasUserFonts;
         FontCacheEntry originalFont = null;
 
         for(;;) {
-            originalFont = searchFont(fontNames, 0, size, null, set, withUserFonts);
+            originalFont = searchFont(fontNames, Font.PLAIN, size, null, skipFonts, withUserFonts);
             if (originalFont == null && withUserFonts) {
                 withUserFonts = false;
             }
@@ -483,9 +483,9 @@ public class FontCache extends com.melvatro.util.Base {
         else {
             fontEntry = originalFont.getVariant(style);
             if(fontEntry == null) {
-                fontEntry = searchFont(fontNames,style,size,null,set,withUserFonts);
+                fontEntry = searchFont(fontNames,style,size,null,skipFonts,withUserFonts);
                 if(fontEntry == null && withUserFonts)
-                    fontEntry = searchFont(fontNames,style,size,null,set,!withUserFonts);
+                    fontEntry = searchFont(fontNames,style,size,null,skipFonts,!withUserFonts);
 
                 if(originalFont != null) originalFont.setVariant(style, fontEntry);
             }
@@ -497,29 +497,29 @@ public class FontCache extends com.melvatro.util.Base {
         else { // the first spotted font can't show the string. Searching for a substitute
             FontCacheEntry subEntry = originalFont.findSubstitute(string,style);
             if(subEntry == null) {
-                subEntry = searchFont(fontNames,style,size,string,set,withUserFonts);
+                subEntry = searchFont(fontNames,style,size,string,skipFonts,withUserFonts);
                 if(subEntry == null && withUserFonts)
-                    subEntry = searchFont(fontNames,style,size,string,set,!withUserFonts);
+                    subEntry = searchFont(fontNames,style,size,string,skipFonts,!withUserFonts);
 
                 originalFont.addSubstitute(subEntry, string);
             }
 
             FontCacheEntry lastHope = fontEntry.findSubstitute(string,style);
             if(lastHope == null) {
-                lastHope = searchFont(fontNames,style,size,string,set, withUserFonts);
+                lastHope = searchFont(fontNames,style,size,string,skipFonts, withUserFonts);
                 fontEntry.addSubstitute(lastHope, string);
             }
             if(lastHope == null && withUserFonts) {
-                lastHope =  searchFont(fontNames,style,size,string,set,!withUserFonts);
+                lastHope =  searchFont(fontNames,style,size,string,skipFonts,!withUserFonts);
                 fontEntry.addSubstitute(lastHope, string);
             }
             if (lastHope != null && subEntry.rank < lastHope.rank) {
-                FontCacheEntry artificialItalics =
+                FontCacheEntry syntheticVariant =
                         findOrCreateFont(subEntry.fontName, style, size, subEntry.getCachedItem(), this, true);
-                artificialItalics.setSynthetic(true);
-                artificialItalics.setPriority((short) 4);
-                subEntry.setVariant(style, artificialItalics);
-                lastHope = artificialItalics;
+                syntheticVariant.setSynthetic(true);
+                syntheticVariant.setPriority((short) 4);
+                subEntry.setVariant(style, syntheticVariant);
+                lastHope = syntheticVariant;
             }
 
             fontEntry = lastHope;
@@ -718,7 +718,7 @@ public class FontCache extends com.melvatro.util.Base {
                 String name = (String) iter.next();
                 if((style & Font.BOLD) == 0 && name.indexOf(" bold") > 0) continue;
                 if((style & Font.ITALIC) == 0 && name.indexOf(" italic") > 0) continue;
-                String styledKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
+                String plainKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
                 if(classifyFamily(name) != fontFamily) continue;
                 font = fontsByName.get(name);
                 if(withUserFonts && font instanceof Type1CacheItem) continue;
@@ -730,10 +730,10 @@ public class FontCache extends com.melvatro.util.Base {
                 }
 
                 if(font instanceof Type1CacheItem) {
-                    CachedItem simpleItem = fontsByName.get(styledKey);
+                    CachedItem simpleItem = fontsByName.get(plainKey);
                     if(style != Font.PLAIN && simpleItem != null && ! (simpleItem instanceof Type1CacheItem)
                             && simpleItem.isLoadable(fileCache)){
-                        fontEntry = findOrCreateFont(styledKey, style, size, simpleItem, this, true);
+                        fontEntry = findOrCreateFont(plainKey, style, size, simpleItem, this, true);
                         fontEntry.setSynthetic(true);
                     }
                     else
@@ -770,7 +770,7 @@ public class FontCache extends com.melvatro.util.Base {
                 if((style & Font.BOLD) == 0 && name.indexOf(" bold") > 0) continue;
                 if((style & Font.ITALIC) == 0 && name.indexOf(" italic") > 0) continue;
 
-                String styledKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
+                String plainKey = TextUtil.replaceAll(TextUtil.replaceAll(name, " bold", ""), " italic", "");
                 font = fontsByName.get(name);
                 if(font == null || !font.isLoadable(fileCache) || font instanceof Type1CacheItem) continue;
                 String fontName = font.shortName().toLowerCase();
@@ -813,9 +813,9 @@ public class FontCache extends com.melvatro.util.Base {
     }
 
     private FontCacheEntry findOrCreateSubstitute(String name, int style, float size, CachedItem font,
-                                       FontCache fontCache, boolean asItalics) {
+                                       FontCache fontCache, boolean synthetic) {
         for(FontCacheEntry entry : tempFonts)
-            if (entry.matches(font, size, style, asItalics))
+            if (entry.matches(font, size, style, synthetic))
                 return entry;
 
         Type1Font ret = new Type1Font(name, style, size, font, fontCache);
@@ -824,9 +824,9 @@ public class FontCache extends com.melvatro.util.Base {
     }
 
     private FontCacheEntry findOrCreateFont(String name, int style, float size, CachedItem font,
-                                            FontCache fontCache, boolean asItalics) {
+                                            FontCache fontCache, boolean synthetic) {
         for(FontCacheEntry entry : tempFonts)
-            if (entry.matches(font, size, style, asItalics)) {
+            if (entry.matches(font, size, style, synthetic)) {
                 return entry;
             }
 
@@ -845,17 +845,17 @@ public class FontCache extends com.melvatro.util.Base {
     }
 
     private FontFamily classifyFamily(String fontKey) {
-        String idx = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
-        if(idx.indexOf("sans")  >=0 || idx.indexOf("helv")   >=0 || idx.indexOf("arial") >=0
-                ||  idx.indexOf("verdana") >=0 || idx.indexOf("calibri") >=0
-                ||  idx.indexOf("trebuchet") >=0 || idx.startsWith("tahoma"))
+        String baseName = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
+        if(baseName.indexOf("sans")  >=0 || baseName.indexOf("helv")   >=0 || baseName.indexOf("arial") >=0
+                ||  baseName.indexOf("verdana") >=0 || baseName.indexOf("calibri") >=0
+                ||  baseName.indexOf("trebuchet") >=0 || baseName.startsWith("tahoma"))
             return FontFamily.SANS;
-        else if(idx.indexOf("serif") >=0 || idx.startsWith("times") || idx.startsWith("tms") || idx.startsWith("book")
-                    || idx.startsWith("palatino") || idx.startsWith("thames") || idx.startsWith("georgia")
-                    || idx.startsWith("lucida bright") || idx.startsWith("garamond"))
+        else if(baseName.indexOf("serif") >=0 || baseName.startsWith("times") || baseName.startsWith("tms") || baseName.startsWith("book")
+                    || baseName.startsWith("palatino") || baseName.startsWith("thames") || baseName.startsWith("georgia")
+                    || baseName.startsWith("lucida bright") || baseName.startsWith("garamond"))
             return FontFamily.SERIF;
-        else if(idx.indexOf("monospace") >=0 || idx.indexOf("courier") >=0 || idx.indexOf("typewriter") >=0
-                    || idx.startsWith("letter gothic"))
+        else if(baseName.indexOf("monospace") >=0 || baseName.indexOf("courier") >=0 || baseName.indexOf("typewriter") >=0
+                    || baseName.startsWith("letter gothic"))
             return FontFamily.MONO;
         else
             return FontFamily.UNKN;
@@ -863,9 +863,9 @@ public class FontCache extends com.melvatro.util.Base {
 
     private boolean isSymbolFont(String fontKey)
     {
-        String idx = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
-        return idx.indexOf("icon") >=0 || idx.startsWith("symb") || idx.startsWith("wingd")
-                || idx.startsWith("webd") || idx.startsWith("decor");
+        String baseName = TextUtil.replaceAll(TextUtil.replaceAll(fontKey.toLowerCase(), " bold", ""), " italic", "");
+        return baseName.indexOf("icon") >=0 || baseName.startsWith("symb") || baseName.startsWith("wingd")
+                || baseName.startsWith("webd") || baseName.startsWith("decor");
     }
 
     public static String buildKey(String[] familyNames, int style, float size) {
@@ -900,26 +900,26 @@ public class FontCache extends com.melvatro.util.Base {
 
         if(string == null || string.length() ==0) return false;
 
-        int state = 0;
+        int index = 0;
         int stringLength = string.length();
-        char ch, prevChar = string.charAt(state++);
+        char ch, prevChar = string.charAt(index++);
         Character.UnicodeBlock charGroup = Character.UnicodeBlock.of(prevChar);
-        if (string.length() > 1 && Character.isSurrogate(prevChar)) state++;
+        if (string.length() > 1 && Character.isSurrogate(prevChar)) index++;
 
         if(Character.isWhitespace(prevChar) || Character.isSpaceChar(prevChar))
             charGroup = null;
 
-        for ( ; state < stringLength; state++) {
-            ch = string.charAt(state);
-            boolean forceCut =  ch == '$' && state < stringLength - 3 &&
-                                string.charAt(state+1) == '[' && !isLatinBlock(charGroup);
+        for ( ; index < stringLength; index++) {
+            ch = string.charAt(index);
+            boolean forceCut =  ch == '$' && index < stringLength - 3 &&
+                                string.charAt(index+1) == '[' && !isLatinBlock(charGroup);
             if(forceCut)
                 return true;
             if(inclBrackets && (ch == '(' || ch == '[' || ch == '{'))
                 return true;
 
-            forceCut =  ch == '$' && state < stringLength - 3 &&
-                    string.charAt(state+1) == '[' && !isLatinBlock(charGroup);
+            forceCut =  ch == '$' && index < stringLength - 3 &&
+                    string.charAt(index+1) == '[' && !isLatinBlock(charGroup);
             boolean isBracket =  inclBrackets && (
                        prevChar == '(' || ch == ')'
                     || prevChar == '[' || ch == ']'
@@ -939,8 +939,8 @@ public class FontCache extends com.melvatro.util.Base {
                 charGroup = block;
             }
 
-            if (Character.isSurrogate(ch) && state < stringLength - 1) {
-                ch = string.charAt(state++);
+            if (Character.isSurrogate(ch) && index < stringLength - 1) {
+                ch = string.charAt(index++);
             }
 
             prevChar  = ch;
@@ -961,24 +961,24 @@ public class FontCache extends com.melvatro.util.Base {
         Vector   vector        = new Vector();
         StringBuilder out      = new StringBuilder();
 
-        int state = 0, stringLength = string.length();
-        char ch, prevChar = string.charAt(state++);
+        int index = 0, stringLength = string.length();
+        char ch, prevChar = string.charAt(index++);
         out.append(prevChar);
         Character.UnicodeBlock charGroup = Character.UnicodeBlock.of(prevChar);
-        if (string.length() > 1 && Character.isSurrogate(prevChar)) out.append(string.charAt(state++));
+        if (string.length() > 1 && Character.isSurrogate(prevChar)) out.append(string.charAt(index++));
 
         if(Character.isWhitespace(prevChar) || Character.isSpaceChar(prevChar))
             charGroup = null;
 
-        for ( ; state < stringLength; state++) {
-            ch = string.charAt(state);
+        for ( ; index < stringLength; index++) {
+            ch = string.charAt(index);
             boolean force =  inclBrackets && (
                                 ch == '(' || prevChar == ')'
                              || ch == '[' || prevChar == ']'
                              || ch == '{' || prevChar == '}');
 
-            boolean forceCut =  ch == '$' && state < stringLength - 3 &&
-                                string.charAt(state+1) == '[' && !isLatinBlock(charGroup);
+            boolean forceCut =  ch == '$' && index < stringLength - 3 &&
+                                string.charAt(index+1) == '[' && !isLatinBlock(charGroup);
 
             boolean isBracket =  inclBrackets && (
                        prevChar == '(' || ch == ')'
@@ -1013,8 +1013,8 @@ public class FontCache extends com.melvatro.util.Base {
             }
             out.append(ch);
 
-            if (Character.isSurrogate(ch) && state < stringLength - 1) {
-                out.append(string.charAt(++state));
+            if (Character.isSurrogate(ch) && index < stringLength - 1) {
+                out.append(string.charAt(++index));
             }
 
             prevChar  = ch;
@@ -1048,9 +1048,9 @@ public class FontCache extends com.melvatro.util.Base {
     public  static boolean isRtlScript(String string) {
 
         if(string == null || string.trim().length() == 0) return false;
-        int state = 0;
-        for (int stringLength = string.length(); state < stringLength; state++) {
-            switch(Character.getDirectionality(string.charAt(state))) {
+        int index = 0;
+        for (int stringLength = string.length(); index < stringLength; index++) {
+            switch(Character.getDirectionality(string.charAt(index))) {
                 case Character.DIRECTIONALITY_RIGHT_TO_LEFT:
                 case Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC:
                 case Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING:

@@ -22,8 +22,7 @@ public class Type1CacheItem extends CachedItem {
         this.url = null;
         this.fontName = name;
         this.index = index;
-        String mime = Type1CacheItem.FONT_TYPE1_MIME;
-        this.mime = mime;
+        this.mime = Type1CacheItem.FONT_TYPE1_MIME;
         encoding = "ISO8859_1";
         this.family = family;
     }
@@ -48,7 +47,7 @@ public class Type1CacheItem extends CachedItem {
     }
 
     @Override
-    public byte[] fetchBytes( FileCache cache, boolean throwOnError ) {
+    public byte[] fetchBytes( FileCache cache, boolean preferTempFile ) {
         return null;
     }
 

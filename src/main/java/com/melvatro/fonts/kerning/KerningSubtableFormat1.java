@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 public class KerningSubtableFormat1 extends KerningSubtable {
 
-	protected ArrayList<Integer> glyphClasses;
+	protected ArrayList<Integer> coveredGlyphs;
 	
 	KerningSubtableFormat1(KerningTable table) {
 		super(table);
@@ -27,14 +27,14 @@ public class KerningSubtableFormat1 extends KerningSubtable {
         
         int position = reader.getPosition() - 2;
         
-        int classTableOffset = reader.readUnsignedShort();
-        int coverage = reader.readUnsignedShort();
-        int unknown = reader.readUnsignedShort();
+        int coverageOffset = reader.readUnsignedShort();
+        int valueFormat1 = reader.readUnsignedShort();
+        int valueFormat2 = reader.readUnsignedShort();
         int numPairSets = reader.readUnsignedShort();
         
-        if (numPairSets > 0 && unknown == 0){
+        if (numPairSets > 0 && valueFormat2 == 0){
             
-            if ((coverage == 4 || coverage == 68) ){
+            if ((valueFormat1 == 4 || valueFormat1 == 68) ){
                 ArrayList<Integer> pairSetOffsets = new ArrayList<Integer>();
                 for(int i=0;i<numPairSets;i++){
                     pairSetOffsets.add(reader.readUnsignedShort());
@@ -43,15 +43,15 @@ public class KerningSubtableFormat1 extends KerningSubtable {
 
                 /* Now read the coverage table, listing the left glyph
                  * of each pair set */
-                reader.seek(position + classTableOffset);
-                glyphClasses = readClassDef(reader);
+                reader.seek(position + coverageOffset);
+                coveredGlyphs = readCoverage(reader);
                 
                 /* Each pair set holds the right glyphs and kerning values
                  * for one left glyph */
-                if(this.glyphClasses.size() > 0) {
+                if(this.coveredGlyphs.size() > 0) {
 	                int i=0;
 	                for(Integer offset: pairSetOffsets){
-	                	if(i >= this.glyphClasses.size()) {
+	                	if(i >= this.coveredGlyphs.size()) {
 	                		break;
 	                	}
 	                	
@@ -62,11 +62,11 @@ public class KerningSubtableFormat1 extends KerningSubtable {
 	                    for (int j=0;j < pairValuesCount; j++){
 	                        int right = reader.readUnsignedShort();
 	                        short kerningVal = reader.readShort();
-	                        if (coverage == 68){
+	                        if (valueFormat1 == 68){
 	                            reader.readUnsignedShort();
 	                        }
 	                        if(kerningVal != 0)
-	                        	lookup.setValue(this.glyphClasses.get(i), right, kerningVal);
+	                        	lookup.setValue(this.coveredGlyphs.get(i), right, kerningVal);
 	                    }
 	                    
 	                    i+=1;
@@ -81,8 +81,8 @@ public class KerningSubtableFormat1 extends KerningSubtable {
     }
 	
 	// reads a coverage table, expanding glyph ranges into a list of glyph ids
-	protected ArrayList<Integer> readClassDef(RandomAccessReader reader) throws IOException {
-        ArrayList<Integer> glyphClasses = null;
+	protected ArrayList<Integer> readCoverage(RandomAccessReader reader) throws IOException {
+        ArrayList<Integer> coveredGlyphs = null;
         int format = reader.readUnsignedShort();
         int glyphCount = reader.readUnsignedShort();
         
@@ -90,26 +90,26 @@ public class KerningSubtableFormat1 extends KerningSubtable {
             
             switch (format){
                 case 1:
-                    glyphClasses = new ArrayList<Integer>(glyphCount);
+                    coveredGlyphs = new ArrayList<Integer>(glyphCount);
                     for(int i=0;i<glyphCount;i++){
-                        glyphClasses.add(reader.readUnsignedShort());
+                        coveredGlyphs.add(reader.readUnsignedShort());
                     }
                     break;
                 case 2:
-                    glyphClasses = new ArrayList<Integer>(glyphCount);
+                    coveredGlyphs = new ArrayList<Integer>(glyphCount);
                     for (int i=0;i<glyphCount;i++){
                         int start = reader.readUnsignedShort();
                         int end = reader.readUnsignedShort();
                         int clazz = reader.readUnsignedShort();
                         for (int x=start; x <= end; x++){
-                            glyphClasses.add(x );
+                            coveredGlyphs.add(x );
                         }
                     }
                     break;
             }
         }
         
-        return glyphClasses;
+        return coveredGlyphs;
     }
 	
 	public int lookupPair(RandomAccessReader reader, int left, int right, boolean loadAll) throws IOException {
@@ -131,8 +131,8 @@ public class KerningSubtableFormat1 extends KerningSubtable {
     		// values are filled by the owning sub table
     	}
 
-		public void setValue(int l, int r, int value) {
-			Long pair = new Long(~0L & ((long)l<<16 | r));
+		public void setValue(int left, int right, int value) {
+			Long pair = new Long(~0L & ((long)left<<16 | right));
 			
 			values.put(pair, new Integer(value));
 		}

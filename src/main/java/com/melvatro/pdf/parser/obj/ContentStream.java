@@ -68,21 +68,21 @@ public class ContentStream extends PdfDictionary2 {
 
             int countBytes = bytes.length;
 
-            // Compression is skipped when it is disabled, when doc.newString is set, or when there
+            // Compression is skipped when it is disabled, when doc.uncompressedContent is set, or when there
             // are 4 bytes or fewer.
-            if (compress && !doc.newString && countBytes > 4) {
+            if (compress && !doc.uncompressedContent && countBytes > 4) {
 
-                Deflater compresser = new Deflater(COMPRESSION_LEVEL);
+                Deflater deflater = new Deflater(COMPRESSION_LEVEL);
 
                 // The buffer is the same size as the input. Data that does not shrink can fill it
                 // before deflate finishes.
                 byte[] compressedBuffer = new byte[countBytes];
-                compresser.setInput(bytes);
-                compresser.finish();
+                deflater.setInput(bytes);
+                deflater.finish();
 
-                countBytes = compresser.deflate(compressedBuffer);
-                boolean complete = compresser.finished();
-                compresser.end();
+                countBytes = deflater.deflate(compressedBuffer);
+                boolean complete = deflater.finished();
+                deflater.end();
 
                 // keep the data uncompressed if the deflated output did not fit the buffer
 
@@ -115,7 +115,7 @@ public class ContentStream extends PdfDictionary2 {
 
 
     /**
-     * size is not used. Writes with no offset map, number 0 and level 0.
+     * size is not used. Writes with no offset map, number 0 and generation 0.
      */
     public void writeStream(PdfSerializable out, PdfDocument doc, long size) throws IOException, PdfEncryptionException {
 
@@ -128,11 +128,11 @@ public class ContentStream extends PdfDictionary2 {
      * then writes the dictionary followed by the body.
      */
     @Override
-    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer, Long> objectMap, int num, int level) throws IOException, PdfEncryptionException {
+    public void writeTo(PdfSerializable out, PdfDocument doc, HashMap<Integer, Long> xrefOffsets, int num, int gen) throws IOException, PdfEncryptionException {
 
         if (objectId != null && objectId.assignedNumber > 0) {
 
-            assignNumber(new Integer(objectId.assignedNumber), out, objectMap);
+            assignNumber(new Integer(objectId.assignedNumber), out, xrefOffsets);
 
             out.write((objectId.toString() + " obj\n").getBytes());
 
@@ -154,20 +154,20 @@ public class ContentStream extends PdfDictionary2 {
 
             bufferLength = rawBytes == null ? 0 : rawBytes.length;
 
-            if (compress && !doc.newString && bufferLength > 4) {
+            if (compress && !doc.uncompressedContent && bufferLength > 4) {
 
-                Deflater compresser = new Deflater(COMPRESSION_LEVEL);
+                Deflater deflater = new Deflater(COMPRESSION_LEVEL);
 
                 // The buffer is twice the input size, so the deflated output normally fits in a
                 // single call.
                 byte[] compressedBuffer = new byte[bufferLength * 2];
 
-                compresser.setInput(rawBytes);
-                compresser.finish();
+                deflater.setInput(rawBytes);
+                deflater.finish();
 
-                int compressedLength = compresser.deflate(compressedBuffer);
-                boolean complete = compresser.finished();
-                compresser.end();
+                int compressedLength = deflater.deflate(compressedBuffer);
+                boolean complete = deflater.finished();
+                deflater.end();
 
                 // keep the data uncompressed if the deflated output did not fit the buffer
 
@@ -215,7 +215,7 @@ public class ContentStream extends PdfDictionary2 {
         ObjectId oid = objectId;
         objectId = null;
 
-        super.writeTo(out, doc, objectMap, num, level);
+        super.writeTo(out, doc, xrefOffsets, num, gen);
 
         out.write("\nstream\n".getBytes());
 

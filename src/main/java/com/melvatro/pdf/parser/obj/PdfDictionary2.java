@@ -120,9 +120,9 @@ public class PdfDictionary2 extends PdfDictionary {
 	}
 
 	/**
-	 * Value under key1, or else under key2. The lookup does not descend into nested dictionaries.
+	 * Value under key1, or else under key2.
 	 */
-	public PdfObject getChild(String key1, String key2) {
+	public PdfObject getFirstOf(String key1, String key2) {
 		PdfObject result = get(key1);
 		if (result != null) {
 			return result;
@@ -134,7 +134,7 @@ public class PdfDictionary2 extends PdfDictionary {
 		return null;
 	}
 	
-	public PdfObject getGrandchild(String key1, String key2, String key3) {
+	public PdfObject getFirstOf(String key1, String key2, String key3) {
 		PdfObject result = get(key1);
 		if (result != null) {
 			return result;
@@ -217,9 +217,8 @@ public class PdfDictionary2 extends PdfDictionary {
 		for (String key:entries.keySet()) {
 			PdfObject obj=get(key);
 			if (!(obj instanceof PdfObject)) continue;
-			PdfObject o=obj;
-			if (o.getType()==PdfObject.TYPE_REFERENCE) {
-				ObjectId ref=((PdfReference)o).reference;
+			if (obj.getType()==PdfObject.TYPE_REFERENCE) {
+				ObjectId ref=((PdfReference)obj).reference;
 				PdfReference newRef=refMap.get(ref);
 				if (newRef!=null && newRef.xref!=xref) {
 					// the parent link of a page tree node is left untouched
@@ -234,7 +233,7 @@ public class PdfDictionary2 extends PdfDictionary {
 					continue;
 				}				
 			}
-			o.traverse(refMap);
+			obj.traverse(refMap);
 		}
 	}
 
