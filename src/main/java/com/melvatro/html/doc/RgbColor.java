@@ -119,33 +119,33 @@ public class RgbColor {
      * object after the first call.
      */
     public static RgbColor fromRgb(int rgb) {
-        Integer n = rgb;
-        RgbColor c = cache.get(n);
-        if (c == null) {
-            cache.put(n, c = new RgbColor(rgb));
+        Integer key = rgb;
+        RgbColor color = cache.get(key);
+        if (color == null) {
+            cache.put(key, color = new RgbColor(rgb));
         }
 
-        return c;
+        return color;
     }
 
     /**
      * Multiplies each channel and caps it at 255. There is no lower bound, so a negative factor
      * gives negative components. Alpha is unchanged.
      */
-    public void scale(float f) {
-        this.red = (int)Math.min(255.0F, (float)this.red * f);
-        this.green = (int)Math.min(255.0F, (float)this.green * f);
-        this.blue = (int)Math.min(255.0F, (float)this.blue * f);
+    public void scale(float factor) {
+        this.red = (int)Math.min(255.0F, (float)this.red * factor);
+        this.green = (int)Math.min(255.0F, (float)this.green * factor);
+        this.blue = (int)Math.min(255.0F, (float)this.blue * factor);
     }
 
     /**
-     * Adds f to each channel and caps it at 255. A negative f can push components below zero.
-     * Fractions are truncated by the int cast.
+     * Adds amount to each channel and caps it at 255. A negative amount can push components below
+     * zero. Fractions are truncated by the int cast.
      */
-    public void brighten(float f) {
-        this.red = (int)Math.min(255.0F, (float)this.red + f);
-        this.green = (int)Math.min(255.0F, (float)this.green + f);
-        this.blue = (int)Math.min(255.0F, (float)this.blue + f);
+    public void brighten(float amount) {
+        this.red = (int)Math.min(255.0F, (float)this.red + amount);
+        this.green = (int)Math.min(255.0F, (float)this.green + amount);
+        this.blue = (int)Math.min(255.0F, (float)this.blue + amount);
     }
 
     public Color toAwtColor() {

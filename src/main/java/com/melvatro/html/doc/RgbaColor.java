@@ -308,10 +308,10 @@ public class RgbaColor {
      * The lookup is case-sensitive, so names must already be lowercase. The returned object is a
      * copy of the table entry.
      */
-    public static RgbaColor getNamedColor(String s) {
+    public static RgbaColor getNamedColor(String name) {
 
 
-        RgbaColor color = namedColors.get(s);
+        RgbaColor color = namedColors.get(name);
         if (color != null) {
             return new RgbaColor(color);
         }
@@ -325,14 +325,14 @@ public class RgbaColor {
      */
     public static RgbaColor fromRgb(int rgb) {
 
-        Integer integer = new Integer(rgb);
-        RgbaColor awtColor = colorsByRgb.get(integer);
-        if (awtColor == null) {
-            awtColor = new RgbaColor(rgb);
-            colorsByRgb.put(integer, awtColor);
+        Integer key = new Integer(rgb);
+        RgbaColor color = colorsByRgb.get(key);
+        if (color == null) {
+            color = new RgbaColor(rgb);
+            colorsByRgb.put(key, color);
         }
 
-        return awtColor;
+        return color;
     }
 
     /**
