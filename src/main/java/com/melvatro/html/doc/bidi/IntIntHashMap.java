@@ -211,13 +211,13 @@ public class IntIntHashMap
 		}
 
 		// Creates the new entry.
-		Entry en = new Entry();
+		Entry entry = new Entry();
 
-		en.hash = hash;
-		en.key = key;
-		en.value = value;
-		en.next = tab[index];
-		tab[index] = en;
+		entry.hash = hash;
+		entry.key = key;
+		entry.value = value;
+		entry.next = tab[index];
+		tab[index] = entry;
 		size++;
 		// A new key returns 0, the same as replacing a key whose old value was 0.
 		return 0;
@@ -282,29 +282,29 @@ public class IntIntHashMap
 	public int[] keys()
 	{
 
-		int[] val = new int[size];
+		int[] keys = new int[size];
 		int j = 0;
 		int i = table.length;
-		Entry tr = null;
+		Entry entry = null;
 
 		while ( true )
 		{
-			if ( tr == null )
+			if ( entry == null )
 			{
-				while ( (i-- > 0) && ( (tr = table[i]) == null) )
+				while ( (i-- > 0) && ( (entry = table[i]) == null) )
 				{
 					continue;
 				}
 			}
 
-			if ( tr == null )
+			if ( entry == null )
 			{
-				return val;
+				return keys;
 			}
 
-			Entry next = tr;
-			tr = tr.next;
-			val[j++] = next.key;
+			Entry current = entry;
+			entry = entry.next;
+			keys[j++] = current.key;
 		}
 	}
 
@@ -320,17 +320,17 @@ public class IntIntHashMap
 		}
 
 		int i = table.length;
-		Entry tr = null;
-		while ( (i-- > 0) && ( (tr = table[i]) == null) )
+		Entry entry = null;
+		while ( (i-- > 0) && ( (entry = table[i]) == null) )
 		{
 			continue;
 		}
 
-		if ( tr == null )
+		if ( entry == null )
 		{
 			return 0;
 		}
-		return tr.key;
+		return entry.key;
 	}
 
 	static class Entry
