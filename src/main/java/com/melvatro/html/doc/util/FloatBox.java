@@ -107,41 +107,41 @@ public class FloatBox
   }
 
   /**
-   * Moves the bottom edge to f and keeps y, clamping height at zero. Example: y 10, height 20, f
-   * 25 gives height 15, while f 5 gives 0.
+   * Moves the bottom edge to bottom and keeps y, clamping height at zero. Example: y 10, height
+   * 20, bottom 25 gives height 15, while bottom 5 gives 0.
    */
-  public void setMaxY(float f) {
-    float d = f - getBottom();
-    setHeight(Math.max(0.0F, getHeight() + d));
+  public void setMaxY(float bottom) {
+    float delta = bottom - getBottom();
+    setHeight(Math.max(0.0F, getHeight() + delta));
   }
 
   /**
-   * Moves the top edge to f and keeps the bottom where it was, clamping height at zero. Example: y
-   * 10, height 20, f 15 gives y 15, height 15.
+   * Moves the top edge to top and keeps the bottom where it was, clamping height at zero.
+   * Example: y 10, height 20, top 15 gives y 15, height 15.
    */
-  public void setMinY(float f) {
-    float d = f - getY();
-    setY(f);
-    setHeight(Math.max(0.0F, getHeight() - d));
+  public void setMinY(float top) {
+    float delta = top - getY();
+    setY(top);
+    setHeight(Math.max(0.0F, getHeight() - delta));
   }
 
-  public void moveY(float f) {
-    setY(getY() + f);
+  public void moveY(float dy) {
+    setY(getY() + dy);
   }
 
-  public void moveX(float f) {
-    setX(getX() + f);
+  public void moveX(float dx) {
+    setX(getX() + dx);
   }
 
-  public void setMaxX(float f) {
-    float d = f - getRight();
-    setWidth(Math.max(0.0F, getWidth() + d));
+  public void setMaxX(float right) {
+    float delta = right - getRight();
+    setWidth(Math.max(0.0F, getWidth() + delta));
   }
 
-  public void setMinX(float f) {
-    float d = f - getX();
-    setX(f);
-    setWidth(Math.max(0.0F, getWidth() - d));
+  public void setMinX(float left) {
+    float delta = left - getX();
+    setX(left);
+    setWidth(Math.max(0.0F, getWidth() - delta));
   }
 
   /**
@@ -172,9 +172,9 @@ public class FloatBox
     this.y += deltaY;
   }
 
-  public void translate(FloatSize p) {
-    this.x += p.getWidth();
-    this.y += p.getHeight();
+  public void translate(FloatSize offset) {
+    this.x += offset.getWidth();
+    this.y += offset.getHeight();
   }
 
   public boolean contains(FloatPoint point) {
@@ -185,8 +185,8 @@ public class FloatBox
    * Half-open test: left and top edges are inside, right and bottom are not, so two boxes sharing
    * an edge never both contain a point on it.
    */
-  public boolean contains(float ftx, float fty) {
-    return (ftx >= getX()) && (ftx < getRight()) && (fty >= getY()) && (fty < getBottom());
+  public boolean contains(float x, float y) {
+    return (x >= getX()) && (x < getRight()) && (y >= getY()) && (y < getBottom());
   }
 
   /**
