@@ -140,13 +140,13 @@ public class ExpressionEvaluator {
 					current = terms[position];
 			}
 
-			boolean accept (CalcLength.CalcOperator.CalcOperatorType charToEat) {
+			boolean accept (CalcLength.CalcOperator.CalcOperatorType operatorType) {
 				if (current == null)
 					return false;
 				// Only operator terms can match; any other Length is left for parseFactor.
 				if (!(current instanceof CalcLength.CalcOperator))
 					return false;
-				if (charToEat == ((CalcLength.CalcOperator) current).operator) {
+				if (operatorType == ((CalcLength.CalcOperator) current).operator) {
 					nextTerm ();
 					return true;
 				}
