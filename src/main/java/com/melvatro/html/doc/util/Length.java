@@ -20,9 +20,9 @@ public class Length implements Comparable<Length> {
         return ZERO;
     }
     
-    Length (LengthType type, float p_value) {
+    Length (LengthType type, float value) {
         this.type = type;
-        value = p_value;
+        this.value = value;
     }
     
     public boolean isAbsolute () {
@@ -73,7 +73,7 @@ public class Length implements Comparable<Length> {
             CACHE.add(length);
             return length;
         } else {
-            return (Length)CACHE.get(index);
+            return CACHE.get(index);
         }
     }
 
@@ -84,7 +84,7 @@ public class Length implements Comparable<Length> {
             CACHE.add(length);
             return length;
         } else {
-            return (Length)CACHE.get(index);
+            return CACHE.get(index);
         }
     }
 
@@ -115,10 +115,10 @@ public class Length implements Comparable<Length> {
         if (this == Length.ZERO) return 0;
         float pixel = 0;
         // Percent values are stored as fractions: 0.5 with base 200 gives 100.
-        if (this.isPercent()) pixel = (float) this.getValue()*base;
-        else if (this.isRelative()) pixel = (float) this.getValue()*(int)emSize;
-        else if (this.isRootRelative()) pixel = (float) this.getValue()*(int)remSize;
-        else pixel = (float) this.getValue();
+        if (this.isPercent()) pixel = this.getValue()*base;
+        else if (this.isRelative()) pixel = this.getValue()*(int)emSize;
+        else if (this.isRootRelative()) pixel = this.getValue()*(int)remSize;
+        else pixel = this.getValue();
         // Rounds half away from zero; the em size is truncated first, so 1.5em at 13.6 gives 1.5 *
         // 13 = 19.5, then 20.
         return (int) (pixel + (pixel > 0 ? 0.5f : -0.5f));
@@ -127,30 +127,30 @@ public class Length implements Comparable<Length> {
     public float resolveFloat (float base, float emSize, float remSize) {
         if (this == Length.ZERO) return 0;
         float pixel = 0;
-        if (this.isPercent()) pixel = (float) this.getValue()*base;
-        else if (this.isRelative()) pixel = (float) this.getValue()*(int)emSize;
-        else if (this.isRootRelative()) pixel = (float) this.getValue()*(int)remSize;
-        else pixel = (float) this.getValue();
+        if (this.isPercent()) pixel = this.getValue()*base;
+        else if (this.isRelative()) pixel = this.getValue()*(int)emSize;
+        else if (this.isRootRelative()) pixel = this.getValue()*(int)remSize;
+        else pixel = this.getValue();
         return pixel;
     }
 
     public int resolveInt (float base, Element e) {
         if (this == Length.ZERO) return 0;
         float pixel = 0;
-        if (this.isPercent()) pixel = (float) this.getValue()*base;
-        else if (this.isRelative()) pixel = (float) this.getValue()*(e==null? 16 : (int)e.getFontSize());
-        else if (this.isRootRelative()) pixel = (float) this.getValue()*(e==null? 16 : (int)e.getRootFontSize());
-        else pixel = (float) this.getValue();
+        if (this.isPercent()) pixel = this.getValue()*base;
+        else if (this.isRelative()) pixel = this.getValue()*(e==null? 16 : (int)e.getFontSize());
+        else if (this.isRootRelative()) pixel = this.getValue()*(e==null? 16 : (int)e.getRootFontSize());
+        else pixel = this.getValue();
         return (int) (pixel + (pixel > 0 ? 0.5f : -0.5f));
     }
 
     public float resolveFloat (float base, Element e) {
         if (this == Length.ZERO) return 0;
         float pixel = 0;
-        if (this.isPercent()) pixel = (float) this.getValue()*base;
-        else if (this.isRelative()) pixel = (float) this.getValue()*(e==null? 16 : (int)e.getFontSize());
-        else if (this.isRootRelative()) pixel = (float) this.getValue()*(e==null? 16 : (int)e.getRootFontSize());
-        else pixel = (float) this.getValue();
+        if (this.isPercent()) pixel = this.getValue()*base;
+        else if (this.isRelative()) pixel = this.getValue()*(e==null? 16 : (int)e.getFontSize());
+        else if (this.isRootRelative()) pixel = this.getValue()*(e==null? 16 : (int)e.getRootFontSize());
+        else pixel = this.getValue();
         return pixel;
     }
 
