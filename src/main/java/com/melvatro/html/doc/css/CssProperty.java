@@ -131,9 +131,9 @@ public final class CssProperty {
      * registers it, later calls with that name return the same instance.
      */
     public static CssProperty forName(String name) {
-        CssProperty ret = registry.get(name);
-        if (ret != null) {
-            return ret;
+        CssProperty property = registry.get(name);
+        if (property != null) {
+            return property;
         }
         return new CssProperty(name, null, false);
     }
