@@ -318,11 +318,11 @@ public class CssKeyword extends CssValue implements Comparable {
     * are different objects. An instance of a subclass never equals a plain CssKeyword.
     */
    @Override
-   public boolean equals(Object value) {
-      if (value == this) {
+   public boolean equals(Object other) {
+      if (other == this) {
          return true;
-      } else if (value != null && (this.value != null || ((CssKeyword) value).value == null)) {
-         return value.getClass() == this.getClass() && this.value.equals(((CssKeyword) value).value);
+      } else if (other != null && (this.value != null || ((CssKeyword) other).value == null)) {
+         return other.getClass() == this.getClass() && this.value.equals(((CssKeyword) other).value);
       } else {
          return false;
       }
