@@ -479,16 +479,16 @@ public class CssParser {
      * Tries to read a known unit starting at ch. ch is the character already read after the
      * number. Whitespace before the unit is allowed. At most five letters are collected, and the
      * first non-letter ends the unit. On a match, the position returns to the caller's mark (just
-     * after the number) and skips cnt characters. This leaves the reader right after the unit's
+     * after the number) and skips consumed characters. This leaves the reader right after the unit's
      * letters, before the terminating character. On no match, null is returned and the position is
      * left for the caller to reset.
      */
     private String readUnit(int ch) throws IOException {
         StringBuilder result = new StringBuilder();
-        int cnt = 0;
+        int consumed = 0;
         while (Character.isWhitespace(ch)) {
             ch = readChar();
-            ++cnt;
+            ++consumed;
         }
         int i = 0;
         while (i < 5) {
@@ -505,7 +505,7 @@ public class CssParser {
             }
             if (i != 4) {
                 ch = readChar();
-                ++cnt;
+                ++consumed;
                 ++i;
                 continue;
             }
@@ -527,11 +527,11 @@ public class CssParser {
                     "vw".equals(value) ||
                     "fr".equals(value)
             ) {
-                // The caller's mark sits before ch. Skipping cnt characters re-reads ch plus
+                // The caller's mark sits before ch. Skipping consumed characters re-reads ch plus
                 // everything consumed in this method, except the final character that ended the
                 // unit.
                 resetPosition();
-                reader.skip(cnt);
+                reader.skip(consumed);
                 return value.intern();
             }
             break;
@@ -641,21 +641,21 @@ public class CssParser {
                 int color = 0;
                 while (i < 6) {
                     markPosition(1);
-                    int num = hexDigitValue(readChar());
-                    if (num < 0) {
+                    int digit = hexDigitValue(readChar());
+                    if (digit < 0) {
                         resetPosition();
                         break;
                     }
-                    color = (color << 4) | num;
+                    color = (color << 4) | digit;
                     ++i;
                 }
                 // Three-digit colors double each nibble. For example #abc: a, b and c become
                 // 0xaabbcc.
                 if (i == 3) {
-                    int b0 = color & 0xf;
-                    int b1 = (color >> 4) & 0xf;
-                    int b2 = (color >> 8) & 0xf;
-                    color = (b2 << 20) | (b2 << 16) | (b1 << 12) | (b1 << 8) | (b0 << 4) | b0;
+                    int blue = color & 0xf;
+                    int green = (color >> 4) & 0xf;
+                    int red = (color >> 8) & 0xf;
+                    color = (red << 20) | (red << 16) | (green << 12) | (green << 8) | (blue << 4) | blue;
                 } else if (i != 6) {
                     reportError("invalid color specification");
                     return null;
@@ -1499,15 +1499,15 @@ public class CssParser {
     ////   Style rules and style handler
     private Set parseMediaList() throws IOException {
         TreeSet types = new TreeSet();
-        boolean next = true;
+        boolean expectName = true;
         for (; ; ) {
             int ch = skipSpaceAndComments();
             if (ch < 0)
                 return null;
             if (('a' <= ch && ch <= 'z') || ('A' <= ch && ch <= 'Z') || ch == '_' || ch == '-'
                     || ch == '\\' || ch >= 128) {
-                if (next) {
-                    next = false;
+                if (expectName) {
+                    expectName = false;
                     String mediumName = readName();
                     if (mediumName == null) {
                         return null;
@@ -1515,8 +1515,8 @@ public class CssParser {
                     types.add(mediumName.toLowerCase());
                     continue;
                 }
-            } else if (ch == ',' && !next) {
-                next = true;
+            } else if (ch == ',' && !expectName) {
+                expectName = true;
                 readChar();
                 continue;
             }
@@ -1582,17 +1582,17 @@ public class CssParser {
             reportError("namespace rule syntax error");
             return;
         }
-        String pref;
+        String prefixName;
         if (prefix == null) {
             defaultNamespace = url;
-            pref = null;
+            prefixName = null;
         } else {
-            pref = prefix.toString();
+            prefixName = prefix.toString();
             // Later selectors resolve this prefix through the namespaces table, so the rule must
             // come before the selectors that use it.
-            namespaces.put(pref, url);
+            namespaces.put(prefixName, url);
         }
-        handler.addRule(new NamespaceRule(pref, url));
+        handler.addRule(new NamespaceRule(prefixName, url));
     } // parseNamespace
 
     private void parseImport(StyleSheet handler) throws IOException, CssParseException {
