@@ -43,27 +43,27 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Returns only 0 (equal) or 1, never a negative value. It is meant as an equality test for
     // equals and does not order styles. Maps must hold the same keys with equal values; String[]
     // values are compared entry by entry.
-    public int compareTo(CssStyle obj) {
-        if (this.attributes == null && obj.attributes != null) {
+    public int compareTo(CssStyle other) {
+        if (this.attributes == null && other.attributes != null) {
             return 1;
-        } else if (this.styles == null && obj.styles != null || this.styles != null && obj.styles == null) {
+        } else if (this.styles == null && other.styles != null || this.styles != null && other.styles == null) {
             return 1;
-        } else if (this.attributes != null && obj.attributes != null && this.attributes.size() != obj.attributes.size()) {
+        } else if (this.attributes != null && other.attributes != null && this.attributes.size() != other.attributes.size()) {
             return 1;
-        } else if (this.styles == null || this.styles.size() == obj.styles.size()) {
+        } else if (this.styles == null || this.styles.size() == other.styles.size()) {
             if (this.attributes != null) {
                 for (String s : this.attributes.keySet()) {
                     // When the other style has no attribute map, each of this style's attributes
                     // must match the same key in the other's styles map instead.
-                    if (obj.attributes == null) {
-                        if (obj.styles != null) {
-                            if (this.attributes.get(s).equals(obj.styles.get(s))) {
+                    if (other.attributes == null) {
+                        if (other.styles != null) {
+                            if (this.attributes.get(s).equals(other.styles.get(s))) {
                                 continue;
                             }
                         }
 
                         return 1;
-                    } else if (!this.attributes.get(s).equals(obj.attributes.get(s))) {
+                    } else if (!this.attributes.get(s).equals(other.attributes.get(s))) {
                         return 1;
                     }
                 }
@@ -71,26 +71,26 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
             if (this.styles != null) {
                 for (String s : this.styles.keySet()) {
-                    Object obj1 = this.styles.get(s);
-                    if (obj1 instanceof String[]) {
-                        Object obj2 = obj.styles.get(s);
-                        if (!(obj2 instanceof String[])) {
+                    Object value = this.styles.get(s);
+                    if (value instanceof String[]) {
+                        Object otherValue = other.styles.get(s);
+                        if (!(otherValue instanceof String[])) {
                             return 1;
                         }
-                        String[] s1 = (String[]) obj1;
-                        String[] s2 = (String[]) obj2;
-                        if (s1.length != s2.length) {
+                        String[] values = (String[]) value;
+                        String[] otherValues = (String[]) otherValue;
+                        if (values.length != otherValues.length) {
                             return 1;
                         }
-                        for (int j = 0; j < s1.length; ++j) {
-                            if (s1[j] != s2[j]) {
+                        for (int j = 0; j < values.length; ++j) {
+                            if (values[j] != otherValues[j]) {
                                 return 1;
                             }
                         }
                         continue;
                     }
 
-                    if (!obj1.equals(obj.styles.get(s))) {
+                    if (!value.equals(other.styles.get(s))) {
                         return 1;
                     }
                 }
@@ -102,24 +102,24 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         }
     }
 
-    public void setElement(DocElement css) {
-        this.element = css;
+    public void setElement(DocElement element) {
+        this.element = element;
     }
 
     // Makes a shallow copy of styles only; attributes are not carried over and the values
     // themselves are shared with this style. display, float and clear are always dropped. With
-    // props true, every key containing "border" is dropped as well, for example border-top-color.
-    public CssStyle cloneStyles(boolean props) {
-        CssStyle res = new CssStyle();
+    // dropBorders true, every key containing "border" is dropped as well, for example border-top-color.
+    public CssStyle cloneStyles(boolean dropBorders) {
+        CssStyle copy = new CssStyle();
         if (this.styles != null) {
-            res.styles = (HashMap) this.styles.clone();
+            copy.styles = (HashMap) this.styles.clone();
 
-            res.styles.remove("display");
-            res.styles.remove("float");
-            res.styles.remove("clear");
+            copy.styles.remove("display");
+            copy.styles.remove("float");
+            copy.styles.remove("clear");
 
-            if (props) {
-                Iterator it = res.styles.keySet().iterator();
+            if (dropBorders) {
+                Iterator it = copy.styles.keySet().iterator();
                 while (it.hasNext()) {
                     String s = (String) it.next();
                     if (s.indexOf("border") >= 0) {
@@ -128,7 +128,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 }
             }
         }
-        return res;
+        return copy;
     }
 
     public boolean equals(Object otherObj) {
@@ -211,12 +211,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return res;
     }
 
-    public void putStyle(String attrName, CssValue cssName) {
+    public void putStyle(String attrName, CssValue value) {
         if (this.styles == null) {
             this.styles = new HashMap();
         }
 
-        this.styles.put(attrName, cssName);
+        this.styles.put(attrName, value);
     }
 
     public void putStyle(String attrName, Length value) {
@@ -257,46 +257,46 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // are written as "r,g,b,a" with each component from 0 to 255.
     public String toCssString() {
         StringBuilder sb = new StringBuilder();
-        HashMap tmp = new HashMap();
+        HashMap all = new HashMap();
         if (this.styles != null) {
-            tmp.putAll(this.styles);
+            all.putAll(this.styles);
         }
         if (this.attributes != null) {
-            tmp.putAll(this.attributes);
+            all.putAll(this.attributes);
         }
-        List vRes = new ArrayList(tmp.keySet());
-        Collections.sort(vRes);
+        List keys = new ArrayList(all.keySet());
+        Collections.sort(keys);
 
-        for (Object aVRes : vRes) {
-            String s = (String) aVRes;
-            Object obj = tmp.get(aVRes);
-            if (obj != null) {
+        for (Object key : keys) {
+            String s = (String) key;
+            Object value = all.get(key);
+            if (value != null) {
                 // A file URL is shortened to its last path segment, for example "file:/a/b/c.png"
                 // becomes ".../c.png". The slash is kept because substring starts at the
                 // separator.
-                if (obj != null && obj.toString().startsWith("file:")) {
-                    String url = obj.toString();
+                if (value != null && value.toString().startsWith("file:")) {
+                    String url = value.toString();
                     int ix = Math.max(url.lastIndexOf("/"), url.lastIndexOf('\\'));
                     if (ix > 0) {
-                        obj = "..." + url.substring(ix);
+                        value = "..." + url.substring(ix);
                     }
                 }
 
-                sb.append(aVRes).append(":");
-                if (obj instanceof String[]) {
-                    String[] _font_family = (String[]) obj;
+                sb.append(key).append(":");
+                if (value instanceof String[]) {
+                    String[] values = (String[]) value;
 
-                    for (int i = 0; i < _font_family.length; ++i) {
-                        sb.append(_font_family[i]);
+                    for (int i = 0; i < values.length; ++i) {
+                        sb.append(values[i]);
                     }
-                } else if (obj instanceof Color) {
-                    Color c = (Color) obj;
+                } else if (value instanceof Color) {
+                    Color c = (Color) value;
                     sb.append(c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "," + c.getAlpha());
                 } else {
-                    sb.append(obj.toString());
+                    sb.append(value.toString());
                 }
             } else {
-                sb.append(aVRes);
+                sb.append(key);
             }
         }
 
@@ -307,38 +307,38 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // and UNSET entries are skipped. String[] values are joined with ", ", and a null value is
     // written as "null".
     private void appendCss(HashMap stylesAndAttrs, StringBuilder sb) {
-        List vRes = new ArrayList(stylesAndAttrs.keySet());
-        Collections.sort(vRes);
+        List keys = new ArrayList(stylesAndAttrs.keySet());
+        Collections.sort(keys);
 
-        for (Object aVRes : vRes) {
-            String s = (String) aVRes;
-            Object obj = stylesAndAttrs.get(aVRes);
-            if (obj != null) {
-                if (obj == CssKeyword.inherit || obj == CssKeyword.unset) {
+        for (Object key : keys) {
+            String s = (String) key;
+            Object value = stylesAndAttrs.get(key);
+            if (value != null) {
+                if (value == CssKeyword.inherit || value == CssKeyword.unset) {
                     continue;
                 }
 
-                if (obj != null && obj.toString().startsWith("file:")) {
-                    String url = obj.toString();
+                if (value != null && value.toString().startsWith("file:")) {
+                    String url = value.toString();
                     int ix = Math.max(url.lastIndexOf("/"), url.lastIndexOf('\\'));
                     if (ix > 0) {
-                        obj = "..." + url.substring(ix);
+                        value = "..." + url.substring(ix);
                     }
                 }
 
-                sb.append(aVRes).append(": ");
-                if (obj instanceof String[]) {
-                    String[] _font_family = (String[]) obj;
+                sb.append(key).append(": ");
+                if (value instanceof String[]) {
+                    String[] values = (String[]) value;
 
-                    for (int i = 0; i < _font_family.length; ++i) {
-                        sb.append(StyleSheet.escapeCssString(_font_family[i]));
-                        if (i < _font_family.length - 1) {
+                    for (int i = 0; i < values.length; ++i) {
+                        sb.append(StyleSheet.escapeCssString(values[i]));
+                        if (i < values.length - 1) {
                             sb.append(", ");
                         }
                     }
                     sb.append("; ");
-                } else if (obj instanceof Color) {
-                    Color c = (Color) obj;
+                } else if (value instanceof Color) {
+                    Color c = (Color) value;
                     // Alpha stays on the 0 to 255 scale. A half-transparent red is written as
                     // rgba(255,0,0,128).
                     if (c.getAlpha() < 255) {
@@ -347,10 +347,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                         sb.append("rgb(" + c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "); ");
                     }
                 } else {
-                    sb.append(StyleSheet.escapeCssString(obj.toString())).append("; ");
+                    sb.append(StyleSheet.escapeCssString(value.toString())).append("; ");
                 }
             } else {
-                sb.append(aVRes).append(": null; ");
+                sb.append(key).append(": null; ");
             }
         }
     }
@@ -427,8 +427,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         // as is. The caller's default is returned and getFontSize computes the size from the
         // parent chain.
         if (res instanceof Length && cssName == "font-size") {
-            Length css1 = (Length) res;
-            if (css1.isRelative()) {
+            Length length = (Length) res;
+            if (length.isRelative()) {
                 return defaultVal;
             }
         }
@@ -486,11 +486,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Only UNDEFINED is replaced by the default; keyword sizes such as NORMAL are returned as they
     // are.
     public Length getLengthOr(String cssName, int defaultValue) {
-        Length obj_ = getLength(cssName);
-        if (obj_ == Length.UNDEFINED) {
-            obj_ = this.element.getFactory().createDefault(defaultValue);
+        Length length = getLength(cssName);
+        if (length == Length.UNDEFINED) {
+            length = this.element.getFactory().createDefault(defaultValue);
         }
-        return obj_;
+        return length;
     }
 
     // Never returns null: a missing value is Length.UNDEFINED. Integers become fixed lengths,
