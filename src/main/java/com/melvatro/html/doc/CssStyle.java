@@ -664,7 +664,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return new String[]{(String) obj};
             } else {
                 if (!(obj instanceof CssKeyword) && !(obj instanceof StringTerm)) {
-                    return obj instanceof String[] ? (String[]) ((String[]) obj) : null;
+                    return obj instanceof String[] ? (String[]) obj : null;
                 }
                 return new String[]{obj.toString()};
             }
@@ -746,7 +746,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         if (cssTextAlign == null || inherit) {
             if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
-                TextAlign res = (TextAlign) this.element.getParent().getTextAlign();
+                TextAlign res = this.element.getParent().getTextAlign();
                 this.element = tmpElement;
                 return res;
             } else {
@@ -794,7 +794,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         if (cssWhiteSpace == null || inherit) {
             if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
-                WhiteSpace res = (WhiteSpace) this.element.getParent().getDocument().getWhiteSpace();
+                WhiteSpace res = this.element.getParent().getDocument().getWhiteSpace();
                 this.element = tmpElement;
                 return res;
             } else {
@@ -840,7 +840,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         if (cssFloat == null || inherit) {
             if (this.element != null && this.element.getParent() != null && inherit && (this.element == null || this.element != this.element.getParent()) && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
-                FloatSide res = (FloatSide) this.element.getParent().getFloatSide();
+                FloatSide res = this.element.getParent().getFloatSide();
                 this.element = tmpElement;
                 return res;
             } else {
