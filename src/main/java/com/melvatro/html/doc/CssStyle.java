@@ -886,17 +886,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // accumulate and are never cleared by a child.
     public int getTextDecorationFlags() {
         int flags = 0;
-        Object css_ = this.getStyle("text-decoration");
-        Object css_t = this.getStyle("text-decoration-u");
-        Object st_t = this.getStyle("text-decoration-s");
-        Object ot_t = this.getStyle("text-decoration-o");
+        Object decoration = this.getStyle("text-decoration");
+        Object underlineValue = this.getStyle("text-decoration-u");
+        Object lineThroughValue = this.getStyle("text-decoration-s");
+        Object overlineValue = this.getStyle("text-decoration-o");
 
         // The parent is consulted only when there is no shorthand and at least one per-line key is
         // missing or INHERIT. Tables and self-parented elements never inherit decorations.
-        if (css_ == null
-                && (css_t == null || css_t == CssKeyword.inherit
-                || st_t == null || st_t == CssKeyword.inherit
-                || ot_t == null || ot_t == CssKeyword.inherit)
+        if (decoration == null
+                && (underlineValue == null || underlineValue == CssKeyword.inherit
+                || lineThroughValue == null || lineThroughValue == CssKeyword.inherit
+                || overlineValue == null || overlineValue == CssKeyword.inherit)
                 && element != null && element.getParent() != null && element != element.getParent()
                 && !(element instanceof TableElement)) {
             DocElement tmpElement = element;
@@ -904,15 +904,15 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             element = tmpElement;
         }
 
-        if (CssKeyword.underline == css_t || CssKeyword.underline == css_) {
+        if (CssKeyword.underline == underlineValue || CssKeyword.underline == decoration) {
             flags |= 1;
         }
 
-        if (CssKeyword.lineThrough == st_t || CssKeyword.lineThrough == css_) {
+        if (CssKeyword.lineThrough == lineThroughValue || CssKeyword.lineThrough == decoration) {
             flags |= 2;
         }
 
-        if (CssKeyword.overline == ot_t || CssKeyword.overline == css_) {
+        if (CssKeyword.overline == overlineValue || CssKeyword.overline == decoration) {
             flags |= 4;
         }
 
@@ -922,17 +922,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Reads only this element's own value, compared case-insensitively. Only tb-rl, vertical-lr
     // and vertical-rl count as vertical.
     public boolean isVerticalWritingMode() {
-        Object css_writing_mode = this.getStyle("writing-mode");
+        Object writingMode = this.getStyle("writing-mode");
         String sValue = null;
-        if (css_writing_mode != null) {
-            sValue = css_writing_mode.toString();
+        if (writingMode != null) {
+            sValue = writingMode.toString();
         }
 
-        boolean inherit = sValue == null
+        boolean horizontal = sValue == null
                 || !"tb-rl".equalsIgnoreCase(sValue)
                 && !"vertical-lr".equalsIgnoreCase(sValue)
                 && !"vertical-rl".equalsIgnoreCase(sValue);
-        if (!inherit)
+        if (!horizontal)
             return true;
         else
             return false;
