@@ -1030,9 +1030,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             boolean inherit = cssWordWrap == null || cssWordWrap == CssKeyword.inherit;
             if (inherit) {
                 if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
-                    DocElement et = this.element;
+                    DocElement tmpElement = this.element;
                     cssWordWrap = this.element.getParent().getWordWrap();
-                    this.element = et;
+                    this.element = tmpElement;
                 } else {
                     return res;
                 }
@@ -1361,18 +1361,18 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public ItemPosition getAlignSelf() {
-        String css_ = getStringOr("align-self", "auto").toLowerCase();
-        return parseAlignment(css_);
+        String value = getStringOr("align-self", "auto").toLowerCase();
+        return parseAlignment(value);
     }
 
     public ItemPosition getAlignItems() {
-        String css_ = getStringOr("align-items", "normal").toLowerCase();
-        return parseAlignment(css_);
+        String value = getStringOr("align-items", "normal").toLowerCase();
+        return parseAlignment(value);
     }
 
     public ItemPosition getAlignContent() {
-        String css_ = getStringOr("align-content", "normal").toLowerCase();
-        return parseAlignment(css_);
+        String value = getStringOr("align-content", "normal").toLowerCase();
+        return parseAlignment(value);
     }
 
     public boolean isFlexBasisIndefinite() {
@@ -1668,11 +1668,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public BoxOrient getBoxOrient() {
-        CssValue v = this.getCssValue("box-orient");
-        if (v != null && CssKeyword.horizontal != v) {
-            if (CssKeyword.vertical == v) {
+        CssValue value = this.getCssValue("box-orient");
+        if (value != null && CssKeyword.horizontal != value) {
+            if (CssKeyword.vertical == value) {
                 return BoxOrient.VERTICAL;
-            } else if (CssKeyword.inlineAxis == v || CssKeyword.blockAxis == v || CssKeyword.inherit != v) {
+            } else if (CssKeyword.inlineAxis == value || CssKeyword.blockAxis == value || CssKeyword.inherit != value) {
                 return BoxOrient.HORIZONTAL;
             } else {
                 DocElement tmpElement = this.element;
@@ -1729,8 +1729,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public boolean isReverseWritingMode() {
-        WritingMode ff = this.getWritingMode();
-        if (ff == WritingMode.RightToLeftWritingMode || ff == WritingMode.BottomToTopWritingMode) {
+        WritingMode writingMode = this.getWritingMode();
+        if (writingMode == WritingMode.RightToLeftWritingMode || writingMode == WritingMode.BottomToTopWritingMode) {
             return true;
         }
         return false;
@@ -1742,26 +1742,26 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         GridAxisCenter
     }
 
-    public boolean isHorizontalMode(WritingMode ff) {
-        return ff == WritingMode.LeftToRightWritingMode || ff == WritingMode.RightToLeftWritingMode;
+    public boolean isHorizontalMode(WritingMode writingMode) {
+        return writingMode == WritingMode.LeftToRightWritingMode || writingMode == WritingMode.RightToLeftWritingMode;
     }
 
-    public boolean isVerticalMode(WritingMode ff) {
-        return !isHorizontalMode(ff);
+    public boolean isVerticalMode(WritingMode writingMode) {
+        return !isHorizontalMode(writingMode);
     }
 
     public WritingMode getWritingMode() {
-        CssValue vl = this.getCssValue("writing-mode");
-        if (vl == CssKeyword.horizontalTb) {
+        CssValue value = this.getCssValue("writing-mode");
+        if (value == CssKeyword.horizontalTb) {
             return WritingMode.TopToBottomWritingMode;
         }
-        if (vl == CssKeyword.horizontalBt) {
+        if (value == CssKeyword.horizontalBt) {
             return WritingMode.BottomToTopWritingMode;
         }
-        if (vl == CssKeyword.verticalLr) {
+        if (value == CssKeyword.verticalLr) {
             return WritingMode.LeftToRightWritingMode;
         }
-        if (vl == CssKeyword.verticalRl) {
+        if (value == CssKeyword.verticalRl) {
             return WritingMode.RightToLeftWritingMode;
         }
         return WritingMode.TopToBottomWritingMode;
@@ -1831,14 +1831,14 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Missing or unrecognised values give FlexNoWrap.
     public FlexWrap getFlexWrap() {
-        CssValue vl = this.getCssValue("flex-wrap");
-        if (vl == CssKeyword.nowrap) {
+        CssValue value = this.getCssValue("flex-wrap");
+        if (value == CssKeyword.nowrap) {
             return FlexWrap.FlexNoWrap;
         }
-        if (vl == CssKeyword.wrap) {
+        if (value == CssKeyword.wrap) {
             return FlexWrap.FlexWrap;
         }
-        if (vl == CssKeyword.wrapReverse) {
+        if (value == CssKeyword.wrapReverse) {
             return FlexWrap.FlexWrapReverse;
         }
 
@@ -1853,25 +1853,25 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Missing or unrecognised values give FlowRow.
     public FlexDirection getFlexDirection() {
-        CssValue vl = this.getCssValue("flex-direction");
-        if (vl == CssKeyword.row) {
+        CssValue value = this.getCssValue("flex-direction");
+        if (value == CssKeyword.row) {
             return FlexDirection.FlowRow;
         }
-        if (vl == CssKeyword.rowReverse) {
+        if (value == CssKeyword.rowReverse) {
             return FlexDirection.FlowRowReverse;
         }
-        if (vl == CssKeyword.column) {
+        if (value == CssKeyword.column) {
             return FlexDirection.FlowColumn;
         }
-        if (vl == CssKeyword.columnReverse) {
+        if (value == CssKeyword.columnReverse) {
             return FlexDirection.FlowColumnReverse;
         }
         return FlexDirection.FlowRow;
     }
 
     public boolean isColumnFlex() {
-        FlexDirection ff = this.getFlexDirection();
-        return ff == FlexDirection.FlowColumn || ff == FlexDirection.FlowColumnReverse;
+        FlexDirection direction = this.getFlexDirection();
+        return direction == FlexDirection.FlowColumn || direction == FlexDirection.FlowColumnReverse;
     }
 
     public enum FlexDirection {
