@@ -1655,7 +1655,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return BoxAlign.BBASELINE;
             } else if (CssKeyword.inherit == valueBoxAlign) {
                 DocElement tmpElement = this.element;
-                BoxAlign res = (BoxAlign) this.element.getParent().getDocument().getBoxAlign();
+                BoxAlign res = this.element.getParent().getDocument().getBoxAlign();
                 this.element = tmpElement;
 
                 return res;
@@ -1676,7 +1676,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return BoxOrient.HORIZONTAL;
             } else {
                 DocElement tmpElement = this.element;
-                BoxOrient res = (BoxOrient) this.element.getParent().getDocument().getBoxOrient();
+                BoxOrient res = this.element.getParent().getDocument().getBoxOrient();
                 this.element = tmpElement;
 
                 return res;
