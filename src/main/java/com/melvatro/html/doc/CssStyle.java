@@ -686,7 +686,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 if (obj instanceof Length) {
                     Length l = (Length) obj;
                     if (!l.isRelative() && !l.isKeyword()) {
-                        return ((Length) obj).resolveInt(1f, this.element);
+                        return l.resolveInt(1f, this.element);
                     }
                 }
                 return defaultValue;
@@ -696,7 +696,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         }
     }
 
-    // Em lengths give the default; other SizeSpecs, including keyword sizes, are resolved against
+    // Em lengths give the default; other Lengths, including keyword sizes, are resolved against
     // this element.
     public float getFloat(String cssName, float defaultValue) {
         Object obj = this.getStyleValue(cssName);
