@@ -1103,48 +1103,48 @@ public class StyleSheet extends BaseStyleProcessor {
             if (("hsl".equals(fun.name) || "hsla".equals(fun.name)) &&
                 (fun.arguments.length == 3 || fun.arguments.length == 4)) {
                 // The hsl channels are built as fractions.
-                double[] arr = new double[3];
+                double[] hsl = new double[3];
                 CssValue v = fun.arguments[0];
                 if (v instanceof NumberValue) {
                     // A unitless hue is taken as degrees.
-                    arr[0] = (((NumberValue) v).getValue().doubleValue() % 360.0) / 360.0;
+                    hsl[0] = (((NumberValue) v).getValue().doubleValue() % 360.0) / 360.0;
                 } else if (v instanceof CssNumber) {
-                    CssNumber n = (CssNumber) v;
-                    String u = n.getUnit();
-                    if ("deg".equals(u)) {
-                        arr[0] = (n.getValue() % 360.0) / 360.0;
-                    } else if ("rad".equals(u)) {
+                    CssNumber number = (CssNumber) v;
+                    String unit = number.getUnit();
+                    if ("deg".equals(unit)) {
+                        hsl[0] = (number.getValue() % 360.0) / 360.0;
+                    } else if ("rad".equals(unit)) {
                         // Radians are reduced with 2π.
-                        arr[0] = (n.getValue() % 6.283185) / 6.283185;
-                    } else if ("grad".equals(u)) {
-                        arr[0] = (n.getValue() % 400.0) / 400.0;
-                    } else if ("turn".equals(u)) {
-                        arr[0] = n.getValue();
+                        hsl[0] = (number.getValue() % 6.283185) / 6.283185;
+                    } else if ("grad".equals(unit)) {
+                        hsl[0] = (number.getValue() % 400.0) / 400.0;
+                    } else if ("turn".equals(unit)) {
+                        hsl[0] = number.getValue();
                     }
                 } else {
-                    arr[0] = 0;
+                    hsl[0] = 0;
                 }
                 // Saturation and lightness are the second and third arguments.
                 for(int i = 1; i < 3; i++) {
                     v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 100) / 100.0;
+                        hsl[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 100) / 100.0;
                     } else if (v instanceof CssNumber) {
                         // A percentage saturation or lightness such as 40% becomes 0.4. Any other
                         // argument type gives 0.
-                        arr[i] = ((CssNumber) v).getValue() / 100.0;
+                        hsl[i] = ((CssNumber) v).getValue() / 100.0;
                     } else {
-                        arr[i] = 0;
+                        hsl[i] = 0;
                     }
                 }
                 // All three channels are clamped to [0,1] before conversion, so out-of-range input
                 // cannot reach hslToRgb.
-                arr[0] = Math.max(Math.min(arr[0], 1.0), 0.0);
-                arr[1] = Math.max(Math.min(arr[1], 1.0), 0.0);
-                arr[2] = Math.max(Math.min(arr[2], 1.0), 0.0);
+                hsl[0] = Math.max(Math.min(hsl[0], 1.0), 0.0);
+                hsl[1] = Math.max(Math.min(hsl[1], 1.0), 0.0);
+                hsl[2] = Math.max(Math.min(hsl[2], 1.0), 0.0);
                 // Converted to RGB in 0..255.
-                int[] out = ColorUtil.hslToRgb((float) arr[0], (float) arr[1],
-                                               (float) arr[2]);
+                int[] rgb = ColorUtil.hslToRgb((float) hsl[0], (float) hsl[1],
+                                               (float) hsl[2]);
                 // The fourth argument is alpha.
                 if (fun.arguments.length == 4) {
                     v = fun.arguments[3];
@@ -1159,54 +1159,54 @@ public class StyleSheet extends BaseStyleProcessor {
                         alpha = Math.min(Math.max(0, (int) (((CssNumber) v).getValue() * 255.0 / 100.0)), 0xff);
                     }
                     // Alpha is used as-is after scaling.
-                    return new Color(out[0], out[1], out[2], alpha);
+                    return new Color(rgb[0], rgb[1], rgb[2], alpha);
                 }
-                return new Color(out[0], out[1], out[2]);
+                return new Color(rgb[0], rgb[1], rgb[2]);
             }
 
             // rgb() with exactly three arguments only. Each integer is clamped to 0..255, and
             // non-number arguments such as percentages give 0. Other argument counts fall through
             // and return the value unchanged.
             if ("rgb".equals(fun.name) && fun.arguments.length == 3) {
-                int[] arr = new int[3];
+                int[] rgb = new int[3];
                 // Three components.
                 for(int i = 0; i < 3; i++) {
                     CssValue v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 255);
+                        rgb[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 255);
                     } else {
-                        arr[i] = 0;
+                        rgb[i] = 0;
                     }
                 }
                 // The colour is opaque.
-                return new Color(arr[0], arr[1], arr[2]);
+                return new Color(rgb[0], rgb[1], rgb[2]);
             }
             if ("rgba".equals(fun.name) && fun.arguments.length == 4) {
-                int[] arr = new int[4];
+                int[] rgba = new int[4];
                 // Four components.
                 for(int i = 0; i < 4; i++) {
                     CssValue v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        float ff = ((NumberValue) v).getValue().floatValue();
-                        int fi   = ((NumberValue) v).getValue().intValue();
+                        float asFloat = ((NumberValue) v).getValue().floatValue();
+                        int asInt   = ((NumberValue) v).getValue().intValue();
                         // a number may be a color component in [0..255] or an alpha in [0..1]
                         int component;
                         // A fraction in (0,1] counts as alpha-style and is scaled by 255. This
                         // applies to the fourth argument, or to any non-integer, so 0.5 gives 127.
                         // The integer 1 as a colour component stays 1, but as alpha it becomes
                         // 255, and an alpha of 0 stays 0.
-                        if ((i == 3 || ff != fi) && ff > 0 && ff <= 1) {
-                            component = (int) (ff * 255);
+                        if ((i == 3 || asFloat != asInt) && asFloat > 0 && asFloat <= 1) {
+                            component = (int) (asFloat * 255);
                         } else {
-                            component = Math.min(Math.max(0, fi), 0xff);
+                            component = Math.min(Math.max(0, asInt), 0xff);
                         }
-                        arr[i] = component;
+                        rgba[i] = component;
                     } else {
-                        arr[i] = 0;
+                        rgba[i] = 0;
                     }
                 }
                 // The colour uses the computed alpha.
-                return new Color(arr[0], arr[1], arr[2], arr[3]);
+                return new Color(rgba[0], rgba[1], rgba[2], rgba[3]);
             }
         } else if (value instanceof StringValue) {
             // Strings are returned unchanged.
@@ -1322,15 +1322,15 @@ public class StyleSheet extends BaseStyleProcessor {
             // Fractional numbers are returned as Double.
             return new Double(num.doubleValue());
         } else if (value instanceof StringTerm) {
-            StringTerm kw = (StringTerm) value;
-            String s = kw.getText();
+            StringTerm term = (StringTerm) value;
+            String s = term.getText();
             // Colour names are checked case-insensitively.
             Integer intColorValue = NAMED_COLORS.get((s == null ? "" : s.toLowerCase().intern()));
             if (intColorValue != null) {
                 return new Color(intColorValue.intValue() & 0xFFFFFF);
             }
             // A StringTerm that does not name a colour returns its raw text.
-            return kw.getText();
+            return term.getText();
         } else if (value instanceof HexColorValue) {
             // Hex colour.
             HexColorValue hc = (HexColorValue) value;
