@@ -1333,20 +1333,20 @@ public class StyleSheet extends BaseStyleProcessor {
             return term.getText();
         } else if (value instanceof HexColorValue) {
             // Hex colour.
-            HexColorValue hc = (HexColorValue) value;
+            HexColorValue hexColor = (HexColorValue) value;
             // Hex colours become opaque Color values.
-            return new Color(hc.rgb);
+            return new Color(hexColor.rgb);
         } else if (value instanceof UrlValue) {
             // URL value.
-            UrlValue uv = (UrlValue) value;
+            UrlValue urlValue = (UrlValue) value;
             try {
                // A relative URL resolves against the URL of the sheet it came from when that is
                // known, otherwise against baseUrl. If it cannot be resolved, the raw text is
                // returned.
-               URL base = uv.getUrl() != null ? uv.getUrl() : baseUrl;
-               return new URL(base, uv.getValue()).toExternalForm();
+               URL base = urlValue.getUrl() != null ? urlValue.getUrl() : baseUrl;
+               return new URL(base, urlValue.getValue()).toExternalForm();
             } catch(MalformedURLException e1) {
-                return uv.getValue();
+                return urlValue.getValue();
             }
         } else {
             // An unknown value type is logged and returned unchanged.
@@ -1363,19 +1363,19 @@ public class StyleSheet extends BaseStyleProcessor {
      * is returned unchanged. A lone quote leaves the text unchanged.
      */
     public static String stripQuotes(String font) {
-        int i1 = 0;
+        int openQuote = 0;
         // Only double quotes are stripped.
-        if ((i1 = font.indexOf("\"")) >= 0) {
+        if ((openQuote = font.indexOf("\"")) >= 0) {
             // if there are non-whitespace characters before the first quote
-            for(int i = 0; i < i1; i++) {
+            for(int i = 0; i < openQuote; i++) {
                 if (!Character.isWhitespace(font.charAt(i))) {
                    return font; // then don't strip any quotes
                 }
             }
-            int i2;
+            int closeQuote;
             // The closing quote must follow the opening one.
-            if ((i2 = font.indexOf("\"", i1 + 1)) > 0) {
-                font = font.substring(i1 + 1, i2);
+            if ((closeQuote = font.indexOf("\"", openQuote + 1)) > 0) {
+                font = font.substring(openQuote + 1, closeQuote);
             }
         }
         return font;
@@ -1392,16 +1392,16 @@ public class StyleSheet extends BaseStyleProcessor {
      * Maps an attribute name to a shared keyword so that it can be compared by identity with the
      * CssKeyword constants below. The instance is cached in the same map as parsed values.
      */
-    private CssKeyword internKeyword(String s) {
-        Object cached = valueCache.get(s);
+    private CssKeyword internKeyword(String name) {
+        Object cached = valueCache.get(name);
         // A cached keyword is reused.
         if (cached instanceof CssKeyword) {
             return (CssKeyword) cached;
         }
         // Keyword instances come from the CssKeyword registry.
-        CssKeyword keyword = CssKeyword.getOrCreate(s);
+        CssKeyword keyword = CssKeyword.getOrCreate(name);
         // The key is interned.
-        valueCache.put(s.intern(), keyword);
+        valueCache.put(name.intern(), keyword);
         return keyword;
     }
 
@@ -1419,17 +1419,17 @@ public class StyleSheet extends BaseStyleProcessor {
             return value;
         }
         // The inline parser is used, so its error list gets the warnings.
-        CssValue v = inlineParser.parseValue(text);
-        if (null == v) {
+        CssValue parsed = inlineParser.parseValue(text);
+        if (null == parsed) {
             // Text the parser cannot read is kept as a StringTerm holding the raw text.
             value = new StringTerm(text);
-        } else if (v instanceof CssKeyword &&
+        } else if (parsed instanceof CssKeyword &&
                    (name.equals("valign") || name.equals("align") || name.equals("direction"))) {
             // drop out back into keyword
-            value = CssKeyword.getOrCreate(v.toString().toLowerCase().intern());
+            value = CssKeyword.getOrCreate(parsed.toString().toLowerCase().intern());
         } else {
             // Everything else goes through the general conversion.
-            value = toCssValue(name, v);
+            value = toCssValue(name, parsed);
         }
         // Parser warnings are logged.
         if (this.logLevel > 0) {
@@ -1466,14 +1466,14 @@ public class StyleSheet extends BaseStyleProcessor {
             // Attribute values are read as strings.
             String text = (String) attributes.get(name);
             // Names are compared via the shared keyword.
-            CssKeyword intern = internKeyword(name);
+            CssKeyword nameKeyword = internKeyword(name);
             // An empty attribute is stored as-is, and the same attribute is still processed by the
             // branches below.
             if (text.length() == 0) {
                rules.put(name, text);
             }
             // An IMG border attribute sets all four border widths.
-            if (element == IMG && intern == CssKeyword.border) {
+            if (element == IMG && nameKeyword == CssKeyword.border) {
                 Object value = parseValue(name, text);
                 rules.put("border-left-width", value);
                 rules.put("border-top-width", value);
@@ -1483,7 +1483,7 @@ public class StyleSheet extends BaseStyleProcessor {
             }
             // TABLE border and bordercolor set all four sides.
             if (element == TABLE) {
-                if (intern == CssKeyword.border) {
+                if (nameKeyword == CssKeyword.border) {
                     Object value = parseValue(name, text);
                     rules.put("border-left-width", value);
                     rules.put("border-top-width", value);
@@ -1536,7 +1536,7 @@ public class StyleSheet extends BaseStyleProcessor {
             // This test is always true here, because the IMG and TABLE border cases were handled
             // above and continued. The border fallback at the end of the method is therefore
             // unreachable through this path.
-            if ((element != IMG && element != TABLE) || intern != CssKeyword.border) {
+            if ((element != IMG && element != TABLE) || nameKeyword != CssKeyword.border) {
                 // For BOOKMARK, only name, level and href are stored. All other attributes are dropped.
                 if (element == BOOKMARK) {
                     if (name.equals("name")) {
@@ -1569,7 +1569,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         continue;
                     }
                     // A color attribute is honoured only on FONT. Everywhere else it is dropped.
-                    if (intern == CssKeyword.color && element != ElementKind.FONT) {
+                    if (nameKeyword == CssKeyword.color && element != ElementKind.FONT) {
                         // ignore
                         continue;
                     }
@@ -1584,7 +1584,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         continue;
                     }
                     // height is parsed as a length.
-                    if (intern == CssKeyword.height) {
+                    if (nameKeyword == CssKeyword.height) {
                         rules.put("height", parseValue(name, text));
                         continue;
                     }
@@ -1636,7 +1636,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         continue;
                     }
                     // width is parsed as a length.
-                    if (intern == CssKeyword.width) {
+                    if (nameKeyword == CssKeyword.width) {
                         rules.put("width", parseValue(name, text));
                         continue;
                     }
@@ -1703,7 +1703,7 @@ public class StyleSheet extends BaseStyleProcessor {
                             rules.put("melvatro-anchor-name", text);
                             continue;
                         }
-                        if (intern == CssKeyword.anchorTitle) {
+                        if (nameKeyword == CssKeyword.anchorTitle) {
                             rules.put("melvatro-anchor-title", text);
                             continue;
                         }
@@ -1803,7 +1803,7 @@ public class StyleSheet extends BaseStyleProcessor {
                             continue;
                         }
                         // FONT color is parsed as a colour.
-                        if (intern == CssKeyword.color) {
+                        if (nameKeyword == CssKeyword.color) {
                             rules.put("color", parseValue(name, text));
                         }
                         continue;
@@ -1821,7 +1821,7 @@ public class StyleSheet extends BaseStyleProcessor {
                             rules.put("list-style-type", parseValue(name, text));
                         }
                         // The list type attribute is parsed.
-                        if (intern == CssKeyword.start) {
+                        if (nameKeyword == CssKeyword.start) {
                             rules.put(name, parseValue(name, text));
                         }
                         // value on list items is parsed.
@@ -1838,11 +1838,11 @@ public class StyleSheet extends BaseStyleProcessor {
                         rules.put("text-align", value);
                     } else if (name.equals("scope")) {
                         rules.put(name, text);
-                    } else if (intern == CssKeyword.lineHeight) {
+                    } else if (nameKeyword == CssKeyword.lineHeight) {
                         // checkKeywords is passed but not read by parseAttributeValue, so this
                         // call behaves like parseValue.
                         rules.put(name, parseAttributeValue(name, text, true));
-                    } else if (element == SVG && intern == CssKeyword.style) {
+                    } else if (element == SVG && nameKeyword == CssKeyword.style) {
                         rules.put(name, text);
                     } else if (element == SVG && name.equals("_svgbody")) {
                         rules.put(name, text);
@@ -1854,7 +1854,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         || text.startsWith("https://") || text.startsWith("file:") || text.startsWith("java:")
                         || text.startsWith("ftp://")) {
                         rules.put(name, text);
-                    } else if (intern == CssKeyword.cssId || name.equals("alt") || name.equals("title")) {
+                    } else if (nameKeyword == CssKeyword.cssId || name.equals("alt") || name.equals("title")) {
                         rules.put(name, text);
                     } else {
                         // The default is to parse the value.
@@ -1875,7 +1875,7 @@ public class StyleSheet extends BaseStyleProcessor {
                     rules.put("melvatro-anchor-title", text);
                 }
                 // For LINK and ANCHOR, color is parsed. Every other attribute is kept as raw text.
-                if (intern == CssKeyword.color) { // original link color
+                if (nameKeyword == CssKeyword.color) { // original link color
                     rules.put("color", parseValue(name, text));
                 } else {
                     // Other LINK and ANCHOR attributes are raw.
