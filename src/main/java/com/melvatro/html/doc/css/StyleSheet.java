@@ -1921,19 +1921,19 @@ public class StyleSheet extends BaseStyleProcessor {
                     name = "border-color";
                 }
             } else {
-                CssValue[] pair = ((CssFunction) value).values;
-                if (pair != null && pair.length > 0) {
+                CssValue[] values = ((CssFunction) value).values;
+                if (values != null && values.length > 0) {
                     // Descending into a nested list restarts at i = -1, so the loop increment
                     // scans that list from its first element.
-                    for(int i = 0; (pair != null) && (i < pair.length); i++) {
-                        if (pair[i] instanceof CssFunction) {
+                    for(int i = 0; (values != null) && (i < values.length); i++) {
+                        if (values[i] instanceof CssFunction) {
                             // descend into the nested value list
-                            pair = ((CssFunction) pair[i]).values;
+                            values = ((CssFunction) values[i]).values;
                             i = -1;
-                        } else if (pair[i] instanceof HexColorValue || pair[i] instanceof FunctionValue
-                             || isNamedColor(pair[i].toString())) {
+                        } else if (values[i] instanceof HexColorValue || values[i] instanceof FunctionValue
+                             || isNamedColor(values[i].toString())) {
                             name = "border-color";
-                            value = pair[i];
+                            value = values[i];
                             break;
                         }
                     }
@@ -1942,22 +1942,22 @@ public class StyleSheet extends BaseStyleProcessor {
         }
         // flex-flow gives a direction and/or a wrap.
         if (name.equals("flex-flow")) {
-            CssValue[] pair;
+            CssValue[] tokens;
             if (value instanceof CssFunction) {
-                pair = ((CssFunction) value).values;
+                tokens = ((CssFunction) value).values;
             } else {
-                pair = new CssValue[] {value};
+                tokens = new CssValue[] {value};
             }
             HashMap map = new HashMap();
-            for(int i = 0; i < pair.length; i++) {
-                final CssValue unit = pair[i];
-                final String path = unit.toString();
+            for(int i = 0; i < tokens.length; i++) {
+                final CssValue token = tokens[i];
+                final String text = token.toString();
                 // Any token containing "wrap" is taken as flex-wrap, and every other token as
                 // flex-direction. A later token of the same kind overwrites an earlier one.
-                if ((path.toLowerCase().indexOf("wrap") >= 0)) {
-                    map.put("flex-wrap", unit);
+                if ((text.toLowerCase().indexOf("wrap") >= 0)) {
+                    map.put("flex-wrap", token);
                 } else {
-                    map.put("flex-direction", unit);
+                    map.put("flex-direction", token);
                 }
             }
             return map;
@@ -2124,20 +2124,20 @@ public class StyleSheet extends BaseStyleProcessor {
 
             // Nested lists hold size/line-height pairs.
             for(int i = 0; i < tokens.length; i++) {
-                CssValue[] tt = null;
+                CssValue[] sizeAndLineHeight = null;
                 String key = null;
                 if (tokens[i] instanceof CssFunction) {
-                    tt = ((CssFunction) tokens[i]).values;
+                    sizeAndLineHeight = ((CssFunction) tokens[i]).values;
                 } else {
                     key = tokens[i].toString().toLowerCase();
                 }
-                if (tt != null) {
-                    if (tt.length > 0) {
+                if (sizeAndLineHeight != null) {
+                    if (sizeAndLineHeight.length > 0) {
                         hasSize = true;
-                        size = tt[0];
+                        size = sizeAndLineHeight[0];
                     }
-                    if (tt.length > 1) {
-                        lineHeight = tt[1];
+                    if (sizeAndLineHeight.length > 1) {
+                        lineHeight = sizeAndLineHeight[1];
                     }
                 } else {
                     if (wasSlash) {
