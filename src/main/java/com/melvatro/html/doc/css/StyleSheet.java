@@ -2284,87 +2284,87 @@ public class StyleSheet extends BaseStyleProcessor {
                     }
                 }
             }
-            CssValue[] topLeftHorz = new CssValue[2];
-            CssValue[] botLeftHorz = new CssValue[2];
-            CssValue[] topRightHorz = new CssValue[2];
-            CssValue[] botRightHorz = new CssValue[2];
+            CssValue[] topLeft = new CssValue[2];
+            CssValue[] bottomLeft = new CssValue[2];
+            CssValue[] topRight = new CssValue[2];
+            CssValue[] bottomRight = new CssValue[2];
 
             // One value sets all corners.
             if (part1.size() == 1) {
-                CssValue alpha = (CssValue) part1.get(0);
-                topLeftHorz[0]  = alpha;
-                botLeftHorz[0]  = alpha;
-                topRightHorz[0] = alpha;
-                botRightHorz[0] = alpha;
-            } else if (part1.size() == 2) { // alpha & omega
-                CssValue alpha = (CssValue) part1.get(0);
-                CssValue omega = (CssValue) part1.get(1);
-                topLeftHorz[0]  = alpha;
-                botLeftHorz[0]  = omega;
-                topRightHorz[0] = omega;
-                botRightHorz[0] = alpha;
+                CssValue first = (CssValue) part1.get(0);
+                topLeft[0]  = first;
+                bottomLeft[0]  = first;
+                topRight[0] = first;
+                bottomRight[0] = first;
+            } else if (part1.size() == 2) { // first & last
+                CssValue first = (CssValue) part1.get(0);
+                CssValue last = (CssValue) part1.get(1);
+                topLeft[0]  = first;
+                bottomLeft[0]  = last;
+                topRight[0] = last;
+                bottomRight[0] = first;
             } else if (part1.size() == 3) { // 3 separate points
-                CssValue alpha = (CssValue) part1.get(0);
-                CssValue beta  = (CssValue) part1.get(1);
-                CssValue omega = (CssValue) part1.get(2);
-                topLeftHorz[0]  = alpha;
-                botLeftHorz[0]  = beta;
-                topRightHorz[0] = beta;
-                botRightHorz[0] = omega;
+                CssValue first = (CssValue) part1.get(0);
+                CssValue second  = (CssValue) part1.get(1);
+                CssValue last = (CssValue) part1.get(2);
+                topLeft[0]  = first;
+                bottomLeft[0]  = second;
+                topRight[0] = second;
+                bottomRight[0] = last;
             } else { // 4 separate points
-                CssValue alpha = (CssValue) part1.get(0);
-                CssValue beta  = (CssValue) part1.get(1);
-                CssValue gamma = (CssValue) part1.get(2);
-                CssValue omega = (CssValue) part1.get(3);
-                topLeftHorz[0]  = alpha;
-                botLeftHorz[0]  = omega;
-                topRightHorz[0] = beta;
-                botRightHorz[0] = gamma;
+                CssValue first = (CssValue) part1.get(0);
+                CssValue second  = (CssValue) part1.get(1);
+                CssValue third = (CssValue) part1.get(2);
+                CssValue last = (CssValue) part1.get(3);
+                topLeft[0]  = first;
+                bottomLeft[0]  = last;
+                topRight[0] = second;
+                bottomRight[0] = third;
             }
-            retVal.put("border-top-left-radius",     topLeftHorz[0]);
-            retVal.put("border-bottom-left-radius",  botLeftHorz[0]);
-            retVal.put("border-top-right-radius",    topRightHorz[0]);
-            retVal.put("border-bottom-right-radius", botRightHorz[0]);
+            retVal.put("border-top-left-radius",     topLeft[0]);
+            retVal.put("border-bottom-left-radius",  bottomLeft[0]);
+            retVal.put("border-top-right-radius",    topRight[0]);
+            retVal.put("border-bottom-right-radius", bottomRight[0]);
 
             // Without a '/' part, only the primary radii are returned and no "-2" keys are set.
             if (part2.size() == 0) {
                return retVal;
             } else if (part2.size() == 1) {
-                CssValue alpha = (CssValue) part2.get(0);
-                topLeftHorz[1]  = alpha;
-                botLeftHorz[1]  = alpha;
-                topRightHorz[1] = alpha;
-                botRightHorz[1] = alpha;
-            } else if (part2.size() == 2) { // alpha & omega
-                CssValue alpha = (CssValue) part2.get(0);
-                CssValue omega = (CssValue) part2.get(1);
-                topLeftHorz[1]  = alpha;
-                botLeftHorz[1]  = omega;
-                topRightHorz[1] = omega;
-                botRightHorz[1] = alpha;
+                CssValue first = (CssValue) part2.get(0);
+                topLeft[1]  = first;
+                bottomLeft[1]  = first;
+                topRight[1] = first;
+                bottomRight[1] = first;
+            } else if (part2.size() == 2) { // first & last
+                CssValue first = (CssValue) part2.get(0);
+                CssValue last = (CssValue) part2.get(1);
+                topLeft[1]  = first;
+                bottomLeft[1]  = last;
+                topRight[1] = last;
+                bottomRight[1] = first;
             } else if (part2.size() == 3) { // 3 separate points
-                CssValue alpha = (CssValue) part2.get(0);
-                CssValue beta  = (CssValue) part2.get(1);
-                CssValue omega = (CssValue) part2.get(2);
-                topLeftHorz[1]  = alpha;
-                botLeftHorz[1]  = beta;
-                topRightHorz[1] = beta;
-                botRightHorz[1] = omega;
+                CssValue first = (CssValue) part2.get(0);
+                CssValue second  = (CssValue) part2.get(1);
+                CssValue last = (CssValue) part2.get(2);
+                topLeft[1]  = first;
+                bottomLeft[1]  = second;
+                topRight[1] = second;
+                bottomRight[1] = last;
             } else { // 4 separate points
-                CssValue alpha = (CssValue) part2.get(0);
-                CssValue beta  = (CssValue) part2.get(1);
-                CssValue gamma = (CssValue) part2.get(2);
-                CssValue omega = (CssValue) part2.get(3);
-                topLeftHorz[1]  = alpha;
-                botLeftHorz[1]  = omega;
-                topRightHorz[1] = beta;
-                botRightHorz[1] = gamma;
+                CssValue first = (CssValue) part2.get(0);
+                CssValue second  = (CssValue) part2.get(1);
+                CssValue third = (CssValue) part2.get(2);
+                CssValue last = (CssValue) part2.get(3);
+                topLeft[1]  = first;
+                bottomLeft[1]  = last;
+                topRight[1] = second;
+                bottomRight[1] = third;
             }
 
-            retVal.put("border-top-left-radius-2",     topLeftHorz[1]);
-            retVal.put("border-bottom-left-radius-2",  botLeftHorz[1]);
-            retVal.put("border-top-right-radius-2",    topRightHorz[1]);
-            retVal.put("border-bottom-right-radius-2", botRightHorz[1]);
+            retVal.put("border-top-left-radius-2",     topLeft[1]);
+            retVal.put("border-bottom-left-radius-2",  bottomLeft[1]);
+            retVal.put("border-top-right-radius-2",    topRight[1]);
+            retVal.put("border-bottom-right-radius-2", bottomRight[1]);
 
             return retVal;
         }
