@@ -2372,7 +2372,7 @@ public class StyleSheet extends BaseStyleProcessor {
         if (name.equals("text-decoration")) {
 
             HashMap retVal = new HashMap();
-            CssValue value1 = null, value2 = null, value3 = null;
+            CssValue underlineValue = null, overlineValue = null, lineThroughValue = null;
 
             CssValue[] values;
             if (!(value instanceof CssFunction)) {
@@ -2387,23 +2387,23 @@ public class StyleSheet extends BaseStyleProcessor {
             for(int i = 0; i < values.length; i++) {
                 String str = values[i].toString().toLowerCase();
                 if (str.equals("underline")) {
-                    value1 = values[i];
+                    underlineValue = values[i];
                 } else if (str.equals("overline")) {
-                    value2 = values[i];
+                    overlineValue = values[i];
                 } else if (str.equals("line-through")) {
-                    value3 = values[i];
+                    lineThroughValue = values[i];
                 } else if (str.equals("none")) {
-                    value1 = values[i];
-                    value2 = values[i];
-                    value3 = values[i];
+                    underlineValue = values[i];
+                    overlineValue = values[i];
+                    lineThroughValue = values[i];
                 }
 
             }
             // The u, o and s keys stand for underline, overline and line-through. Flags not named
             // are left unset, so inherited values stay.
-            if (value1 != null) retVal.put("text-decoration-u", value1);
-            if (value2 != null) retVal.put("text-decoration-o", value2);
-            if (value3 != null) retVal.put("text-decoration-s", value3);
+            if (underlineValue != null) retVal.put("text-decoration-u", underlineValue);
+            if (overlineValue != null) retVal.put("text-decoration-o", overlineValue);
+            if (lineThroughValue != null) retVal.put("text-decoration-s", lineThroughValue);
             return retVal;
         }
         // background is split by kind.
