@@ -43,27 +43,27 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Returns only 0 (equal) or 1, never a negative value. It is meant as an equality test for
     // equals and does not order styles. Maps must hold the same keys with equal values; String[]
     // values are compared entry by entry.
-    public int compareTo(CssStyle obj) {
-        if (this.attributes == null && obj.attributes != null) {
+    public int compareTo(CssStyle other) {
+        if (this.attributes == null && other.attributes != null) {
             return 1;
-        } else if (this.styles == null && obj.styles != null || this.styles != null && obj.styles == null) {
+        } else if (this.styles == null && other.styles != null || this.styles != null && other.styles == null) {
             return 1;
-        } else if (this.attributes != null && obj.attributes != null && this.attributes.size() != obj.attributes.size()) {
+        } else if (this.attributes != null && other.attributes != null && this.attributes.size() != other.attributes.size()) {
             return 1;
-        } else if (this.styles == null || this.styles.size() == obj.styles.size()) {
+        } else if (this.styles == null || this.styles.size() == other.styles.size()) {
             if (this.attributes != null) {
                 for (String s : this.attributes.keySet()) {
                     // When the other style has no attribute map, each of this style's attributes
                     // must match the same key in the other's styles map instead.
-                    if (obj.attributes == null) {
-                        if (obj.styles != null) {
-                            if (this.attributes.get(s).equals(obj.styles.get(s))) {
+                    if (other.attributes == null) {
+                        if (other.styles != null) {
+                            if (this.attributes.get(s).equals(other.styles.get(s))) {
                                 continue;
                             }
                         }
 
                         return 1;
-                    } else if (!this.attributes.get(s).equals(obj.attributes.get(s))) {
+                    } else if (!this.attributes.get(s).equals(other.attributes.get(s))) {
                         return 1;
                     }
                 }
@@ -71,26 +71,26 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
             if (this.styles != null) {
                 for (String s : this.styles.keySet()) {
-                    Object obj1 = this.styles.get(s);
-                    if (obj1 instanceof String[]) {
-                        Object obj2 = obj.styles.get(s);
-                        if (!(obj2 instanceof String[])) {
+                    Object value = this.styles.get(s);
+                    if (value instanceof String[]) {
+                        Object otherValue = other.styles.get(s);
+                        if (!(otherValue instanceof String[])) {
                             return 1;
                         }
-                        String[] s1 = (String[]) obj1;
-                        String[] s2 = (String[]) obj2;
-                        if (s1.length != s2.length) {
+                        String[] values = (String[]) value;
+                        String[] otherValues = (String[]) otherValue;
+                        if (values.length != otherValues.length) {
                             return 1;
                         }
-                        for (int j = 0; j < s1.length; ++j) {
-                            if (s1[j] != s2[j]) {
+                        for (int j = 0; j < values.length; ++j) {
+                            if (values[j] != otherValues[j]) {
                                 return 1;
                             }
                         }
                         continue;
                     }
 
-                    if (!obj1.equals(obj.styles.get(s))) {
+                    if (!value.equals(other.styles.get(s))) {
                         return 1;
                     }
                 }
@@ -102,24 +102,24 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         }
     }
 
-    public void setElement(DocElement css) {
-        this.element = css;
+    public void setElement(DocElement element) {
+        this.element = element;
     }
 
     // Makes a shallow copy of styles only; attributes are not carried over and the values
     // themselves are shared with this style. display, float and clear are always dropped. With
-    // props true, every key containing "border" is dropped as well, for example border-top-color.
-    public CssStyle cloneStyles(boolean props) {
-        CssStyle res = new CssStyle();
+    // dropBorders true, every key containing "border" is dropped as well, for example border-top-color.
+    public CssStyle cloneStyles(boolean dropBorders) {
+        CssStyle copy = new CssStyle();
         if (this.styles != null) {
-            res.styles = (HashMap) this.styles.clone();
+            copy.styles = (HashMap) this.styles.clone();
 
-            res.styles.remove("display");
-            res.styles.remove("float");
-            res.styles.remove("clear");
+            copy.styles.remove("display");
+            copy.styles.remove("float");
+            copy.styles.remove("clear");
 
-            if (props) {
-                Iterator it = res.styles.keySet().iterator();
+            if (dropBorders) {
+                Iterator it = copy.styles.keySet().iterator();
                 while (it.hasNext()) {
                     String s = (String) it.next();
                     if (s.indexOf("border") >= 0) {
@@ -128,7 +128,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 }
             }
         }
-        return res;
+        return copy;
     }
 
     public boolean equals(Object otherObj) {
@@ -211,12 +211,12 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         return res;
     }
 
-    public void putStyle(String attrName, CssValue cssName) {
+    public void putStyle(String attrName, CssValue value) {
         if (this.styles == null) {
             this.styles = new HashMap();
         }
 
-        this.styles.put(attrName, cssName);
+        this.styles.put(attrName, value);
     }
 
     public void putStyle(String attrName, Length value) {
@@ -257,46 +257,46 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // are written as "r,g,b,a" with each component from 0 to 255.
     public String toCssString() {
         StringBuilder sb = new StringBuilder();
-        HashMap tmp = new HashMap();
+        HashMap all = new HashMap();
         if (this.styles != null) {
-            tmp.putAll(this.styles);
+            all.putAll(this.styles);
         }
         if (this.attributes != null) {
-            tmp.putAll(this.attributes);
+            all.putAll(this.attributes);
         }
-        List vRes = new ArrayList(tmp.keySet());
-        Collections.sort(vRes);
+        List keys = new ArrayList(all.keySet());
+        Collections.sort(keys);
 
-        for (Object aVRes : vRes) {
-            String s = (String) aVRes;
-            Object obj = tmp.get(aVRes);
-            if (obj != null) {
+        for (Object key : keys) {
+            String s = (String) key;
+            Object value = all.get(key);
+            if (value != null) {
                 // A file URL is shortened to its last path segment, for example "file:/a/b/c.png"
                 // becomes ".../c.png". The slash is kept because substring starts at the
                 // separator.
-                if (obj != null && obj.toString().startsWith("file:")) {
-                    String url = obj.toString();
+                if (value != null && value.toString().startsWith("file:")) {
+                    String url = value.toString();
                     int ix = Math.max(url.lastIndexOf("/"), url.lastIndexOf('\\'));
                     if (ix > 0) {
-                        obj = "..." + url.substring(ix);
+                        value = "..." + url.substring(ix);
                     }
                 }
 
-                sb.append(aVRes).append(":");
-                if (obj instanceof String[]) {
-                    String[] _font_family = (String[]) obj;
+                sb.append(key).append(":");
+                if (value instanceof String[]) {
+                    String[] values = (String[]) value;
 
-                    for (int i = 0; i < _font_family.length; ++i) {
-                        sb.append(_font_family[i]);
+                    for (int i = 0; i < values.length; ++i) {
+                        sb.append(values[i]);
                     }
-                } else if (obj instanceof Color) {
-                    Color c = (Color) obj;
+                } else if (value instanceof Color) {
+                    Color c = (Color) value;
                     sb.append(c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "," + c.getAlpha());
                 } else {
-                    sb.append(obj.toString());
+                    sb.append(value.toString());
                 }
             } else {
-                sb.append(aVRes);
+                sb.append(key);
             }
         }
 
@@ -307,38 +307,38 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // and UNSET entries are skipped. String[] values are joined with ", ", and a null value is
     // written as "null".
     private void appendCss(HashMap stylesAndAttrs, StringBuilder sb) {
-        List vRes = new ArrayList(stylesAndAttrs.keySet());
-        Collections.sort(vRes);
+        List keys = new ArrayList(stylesAndAttrs.keySet());
+        Collections.sort(keys);
 
-        for (Object aVRes : vRes) {
-            String s = (String) aVRes;
-            Object obj = stylesAndAttrs.get(aVRes);
-            if (obj != null) {
-                if (obj == CssKeyword.inherit || obj == CssKeyword.unset) {
+        for (Object key : keys) {
+            String s = (String) key;
+            Object value = stylesAndAttrs.get(key);
+            if (value != null) {
+                if (value == CssKeyword.inherit || value == CssKeyword.unset) {
                     continue;
                 }
 
-                if (obj != null && obj.toString().startsWith("file:")) {
-                    String url = obj.toString();
+                if (value != null && value.toString().startsWith("file:")) {
+                    String url = value.toString();
                     int ix = Math.max(url.lastIndexOf("/"), url.lastIndexOf('\\'));
                     if (ix > 0) {
-                        obj = "..." + url.substring(ix);
+                        value = "..." + url.substring(ix);
                     }
                 }
 
-                sb.append(aVRes).append(": ");
-                if (obj instanceof String[]) {
-                    String[] _font_family = (String[]) obj;
+                sb.append(key).append(": ");
+                if (value instanceof String[]) {
+                    String[] values = (String[]) value;
 
-                    for (int i = 0; i < _font_family.length; ++i) {
-                        sb.append(StyleSheet.escapeCssString(_font_family[i]));
-                        if (i < _font_family.length - 1) {
+                    for (int i = 0; i < values.length; ++i) {
+                        sb.append(StyleSheet.escapeCssString(values[i]));
+                        if (i < values.length - 1) {
                             sb.append(", ");
                         }
                     }
                     sb.append("; ");
-                } else if (obj instanceof Color) {
-                    Color c = (Color) obj;
+                } else if (value instanceof Color) {
+                    Color c = (Color) value;
                     // Alpha stays on the 0 to 255 scale. A half-transparent red is written as
                     // rgba(255,0,0,128).
                     if (c.getAlpha() < 255) {
@@ -347,10 +347,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                         sb.append("rgb(" + c.getRed() + "," + c.getGreen() + "," + c.getBlue() + "); ");
                     }
                 } else {
-                    sb.append(StyleSheet.escapeCssString(obj.toString())).append("; ");
+                    sb.append(StyleSheet.escapeCssString(value.toString())).append("; ");
                 }
             } else {
-                sb.append(aVRes).append(": null; ");
+                sb.append(key).append(": null; ");
             }
         }
     }
@@ -427,8 +427,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         // as is. The caller's default is returned and getFontSize computes the size from the
         // parent chain.
         if (res instanceof Length && cssName == "font-size") {
-            Length css1 = (Length) res;
-            if (css1.isRelative()) {
+            Length length = (Length) res;
+            if (length.isRelative()) {
                 return defaultVal;
             }
         }
@@ -486,11 +486,11 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Only UNDEFINED is replaced by the default; keyword sizes such as NORMAL are returned as they
     // are.
     public Length getLengthOr(String cssName, int defaultValue) {
-        Length obj_ = getLength(cssName);
-        if (obj_ == Length.UNDEFINED) {
-            obj_ = this.element.getFactory().createDefault(defaultValue);
+        Length length = getLength(cssName);
+        if (length == Length.UNDEFINED) {
+            length = this.element.getFactory().createDefault(defaultValue);
         }
-        return obj_;
+        return length;
     }
 
     // Never returns null: a missing value is Length.UNDEFINED. Integers become fixed lengths,
@@ -664,7 +664,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return new String[]{(String) obj};
             } else {
                 if (!(obj instanceof CssKeyword) && !(obj instanceof StringTerm)) {
-                    return obj instanceof String[] ? (String[]) ((String[]) obj) : null;
+                    return obj instanceof String[] ? (String[]) obj : null;
                 }
                 return new String[]{obj.toString()};
             }
@@ -686,7 +686,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 if (obj instanceof Length) {
                     Length l = (Length) obj;
                     if (!l.isRelative() && !l.isKeyword()) {
-                        return ((Length) obj).resolveInt(1f, this.element);
+                        return l.resolveInt(1f, this.element);
                     }
                 }
                 return defaultValue;
@@ -696,7 +696,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         }
     }
 
-    // Em lengths give the default; other SizeSpecs, including keyword sizes, are resolved against
+    // Em lengths give the default; other Lengths, including keyword sizes, are resolved against
     // this element.
     public float getFloat(String cssName, float defaultValue) {
         Object obj = this.getStyleValue(cssName);
@@ -746,7 +746,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         if (cssTextAlign == null || inherit) {
             if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
-                TextAlign res = (TextAlign) this.element.getParent().getTextAlign();
+                TextAlign res = this.element.getParent().getTextAlign();
                 this.element = tmpElement;
                 return res;
             } else {
@@ -794,7 +794,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         if (cssWhiteSpace == null || inherit) {
             if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
-                WhiteSpace res = (WhiteSpace) this.element.getParent().getDocument().getWhiteSpace();
+                WhiteSpace res = this.element.getParent().getDocument().getWhiteSpace();
                 this.element = tmpElement;
                 return res;
             } else {
@@ -840,7 +840,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         if (cssFloat == null || inherit) {
             if (this.element != null && this.element.getParent() != null && inherit && (this.element == null || this.element != this.element.getParent()) && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
-                FloatSide res = (FloatSide) this.element.getParent().getFloatSide();
+                FloatSide res = this.element.getParent().getFloatSide();
                 this.element = tmpElement;
                 return res;
             } else {
@@ -886,17 +886,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // accumulate and are never cleared by a child.
     public int getTextDecorationFlags() {
         int flags = 0;
-        Object css_ = this.getStyle("text-decoration");
-        Object css_t = this.getStyle("text-decoration-u");
-        Object st_t = this.getStyle("text-decoration-s");
-        Object ot_t = this.getStyle("text-decoration-o");
+        Object decoration = this.getStyle("text-decoration");
+        Object underlineValue = this.getStyle("text-decoration-u");
+        Object lineThroughValue = this.getStyle("text-decoration-s");
+        Object overlineValue = this.getStyle("text-decoration-o");
 
         // The parent is consulted only when there is no shorthand and at least one per-line key is
         // missing or INHERIT. Tables and self-parented elements never inherit decorations.
-        if (css_ == null
-                && (css_t == null || css_t == CssKeyword.inherit
-                || st_t == null || st_t == CssKeyword.inherit
-                || ot_t == null || ot_t == CssKeyword.inherit)
+        if (decoration == null
+                && (underlineValue == null || underlineValue == CssKeyword.inherit
+                || lineThroughValue == null || lineThroughValue == CssKeyword.inherit
+                || overlineValue == null || overlineValue == CssKeyword.inherit)
                 && element != null && element.getParent() != null && element != element.getParent()
                 && !(element instanceof TableElement)) {
             DocElement tmpElement = element;
@@ -904,15 +904,15 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             element = tmpElement;
         }
 
-        if (CssKeyword.underline == css_t || CssKeyword.underline == css_) {
+        if (CssKeyword.underline == underlineValue || CssKeyword.underline == decoration) {
             flags |= 1;
         }
 
-        if (CssKeyword.lineThrough == st_t || CssKeyword.lineThrough == css_) {
+        if (CssKeyword.lineThrough == lineThroughValue || CssKeyword.lineThrough == decoration) {
             flags |= 2;
         }
 
-        if (CssKeyword.overline == ot_t || CssKeyword.overline == css_) {
+        if (CssKeyword.overline == overlineValue || CssKeyword.overline == decoration) {
             flags |= 4;
         }
 
@@ -922,17 +922,17 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // Reads only this element's own value, compared case-insensitively. Only tb-rl, vertical-lr
     // and vertical-rl count as vertical.
     public boolean isVerticalWritingMode() {
-        Object css_writing_mode = this.getStyle("writing-mode");
+        Object writingMode = this.getStyle("writing-mode");
         String sValue = null;
-        if (css_writing_mode != null) {
-            sValue = css_writing_mode.toString();
+        if (writingMode != null) {
+            sValue = writingMode.toString();
         }
 
-        boolean inherit = sValue == null
+        boolean horizontal = sValue == null
                 || !"tb-rl".equalsIgnoreCase(sValue)
                 && !"vertical-lr".equalsIgnoreCase(sValue)
                 && !"vertical-rl".equalsIgnoreCase(sValue);
-        if (!inherit)
+        if (!horizontal)
             return true;
         else
             return false;
@@ -1030,9 +1030,9 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             boolean inherit = cssWordWrap == null || cssWordWrap == CssKeyword.inherit;
             if (inherit) {
                 if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
-                    DocElement et = this.element;
+                    DocElement tmpElement = this.element;
                     cssWordWrap = this.element.getParent().getWordWrap();
-                    this.element = et;
+                    this.element = tmpElement;
                 } else {
                     return res;
                 }
@@ -1361,18 +1361,18 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public ItemPosition getAlignSelf() {
-        String css_ = getStringOr("align-self", "auto").toLowerCase();
-        return parseAlignment(css_);
+        String value = getStringOr("align-self", "auto").toLowerCase();
+        return parseAlignment(value);
     }
 
     public ItemPosition getAlignItems() {
-        String css_ = getStringOr("align-items", "normal").toLowerCase();
-        return parseAlignment(css_);
+        String value = getStringOr("align-items", "normal").toLowerCase();
+        return parseAlignment(value);
     }
 
     public ItemPosition getAlignContent() {
-        String css_ = getStringOr("align-content", "normal").toLowerCase();
-        return parseAlignment(css_);
+        String value = getStringOr("align-content", "normal").toLowerCase();
+        return parseAlignment(value);
     }
 
     public boolean isFlexBasisIndefinite() {
@@ -1655,7 +1655,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return BoxAlign.BBASELINE;
             } else if (CssKeyword.inherit == valueBoxAlign) {
                 DocElement tmpElement = this.element;
-                BoxAlign res = (BoxAlign) this.element.getParent().getDocument().getBoxAlign();
+                BoxAlign res = this.element.getParent().getDocument().getBoxAlign();
                 this.element = tmpElement;
 
                 return res;
@@ -1668,15 +1668,15 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public BoxOrient getBoxOrient() {
-        CssValue v = this.getCssValue("box-orient");
-        if (v != null && CssKeyword.horizontal != v) {
-            if (CssKeyword.vertical == v) {
+        CssValue value = this.getCssValue("box-orient");
+        if (value != null && CssKeyword.horizontal != value) {
+            if (CssKeyword.vertical == value) {
                 return BoxOrient.VERTICAL;
-            } else if (CssKeyword.inlineAxis == v || CssKeyword.blockAxis == v || CssKeyword.inherit != v) {
+            } else if (CssKeyword.inlineAxis == value || CssKeyword.blockAxis == value || CssKeyword.inherit != value) {
                 return BoxOrient.HORIZONTAL;
             } else {
                 DocElement tmpElement = this.element;
-                BoxOrient res = (BoxOrient) this.element.getParent().getDocument().getBoxOrient();
+                BoxOrient res = this.element.getParent().getDocument().getBoxOrient();
                 this.element = tmpElement;
 
                 return res;
@@ -1729,8 +1729,8 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     }
 
     public boolean isReverseWritingMode() {
-        WritingMode ff = this.getWritingMode();
-        if (ff == WritingMode.RightToLeftWritingMode || ff == WritingMode.BottomToTopWritingMode) {
+        WritingMode writingMode = this.getWritingMode();
+        if (writingMode == WritingMode.RightToLeftWritingMode || writingMode == WritingMode.BottomToTopWritingMode) {
             return true;
         }
         return false;
@@ -1742,26 +1742,26 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         GridAxisCenter
     }
 
-    public boolean isHorizontalMode(WritingMode ff) {
-        return ff == WritingMode.LeftToRightWritingMode || ff == WritingMode.RightToLeftWritingMode;
+    public boolean isHorizontalMode(WritingMode writingMode) {
+        return writingMode == WritingMode.LeftToRightWritingMode || writingMode == WritingMode.RightToLeftWritingMode;
     }
 
-    public boolean isVerticalMode(WritingMode ff) {
-        return !isHorizontalMode(ff);
+    public boolean isVerticalMode(WritingMode writingMode) {
+        return !isHorizontalMode(writingMode);
     }
 
     public WritingMode getWritingMode() {
-        CssValue vl = this.getCssValue("writing-mode");
-        if (vl == CssKeyword.horizontalTb) {
+        CssValue value = this.getCssValue("writing-mode");
+        if (value == CssKeyword.horizontalTb) {
             return WritingMode.TopToBottomWritingMode;
         }
-        if (vl == CssKeyword.horizontalBt) {
+        if (value == CssKeyword.horizontalBt) {
             return WritingMode.BottomToTopWritingMode;
         }
-        if (vl == CssKeyword.verticalLr) {
+        if (value == CssKeyword.verticalLr) {
             return WritingMode.LeftToRightWritingMode;
         }
-        if (vl == CssKeyword.verticalRl) {
+        if (value == CssKeyword.verticalRl) {
             return WritingMode.RightToLeftWritingMode;
         }
         return WritingMode.TopToBottomWritingMode;
@@ -1831,14 +1831,14 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Missing or unrecognised values give FlexNoWrap.
     public FlexWrap getFlexWrap() {
-        CssValue vl = this.getCssValue("flex-wrap");
-        if (vl == CssKeyword.nowrap) {
+        CssValue value = this.getCssValue("flex-wrap");
+        if (value == CssKeyword.nowrap) {
             return FlexWrap.FlexNoWrap;
         }
-        if (vl == CssKeyword.wrap) {
+        if (value == CssKeyword.wrap) {
             return FlexWrap.FlexWrap;
         }
-        if (vl == CssKeyword.wrapReverse) {
+        if (value == CssKeyword.wrapReverse) {
             return FlexWrap.FlexWrapReverse;
         }
 
@@ -1853,25 +1853,25 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
 
     // Missing or unrecognised values give FlowRow.
     public FlexDirection getFlexDirection() {
-        CssValue vl = this.getCssValue("flex-direction");
-        if (vl == CssKeyword.row) {
+        CssValue value = this.getCssValue("flex-direction");
+        if (value == CssKeyword.row) {
             return FlexDirection.FlowRow;
         }
-        if (vl == CssKeyword.rowReverse) {
+        if (value == CssKeyword.rowReverse) {
             return FlexDirection.FlowRowReverse;
         }
-        if (vl == CssKeyword.column) {
+        if (value == CssKeyword.column) {
             return FlexDirection.FlowColumn;
         }
-        if (vl == CssKeyword.columnReverse) {
+        if (value == CssKeyword.columnReverse) {
             return FlexDirection.FlowColumnReverse;
         }
         return FlexDirection.FlowRow;
     }
 
     public boolean isColumnFlex() {
-        FlexDirection ff = this.getFlexDirection();
-        return ff == FlexDirection.FlowColumn || ff == FlexDirection.FlowColumnReverse;
+        FlexDirection direction = this.getFlexDirection();
+        return direction == FlexDirection.FlowColumn || direction == FlexDirection.FlowColumnReverse;
     }
 
     public enum FlexDirection {

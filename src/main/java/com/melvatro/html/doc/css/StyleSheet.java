@@ -1103,48 +1103,48 @@ public class StyleSheet extends BaseStyleProcessor {
             if (("hsl".equals(fun.name) || "hsla".equals(fun.name)) &&
                 (fun.arguments.length == 3 || fun.arguments.length == 4)) {
                 // The hsl channels are built as fractions.
-                double[] arr = new double[3];
+                double[] hsl = new double[3];
                 CssValue v = fun.arguments[0];
                 if (v instanceof NumberValue) {
                     // A unitless hue is taken as degrees.
-                    arr[0] = (((NumberValue) v).getValue().doubleValue() % 360.0) / 360.0;
+                    hsl[0] = (((NumberValue) v).getValue().doubleValue() % 360.0) / 360.0;
                 } else if (v instanceof CssNumber) {
-                    CssNumber n = (CssNumber) v;
-                    String u = n.getUnit();
-                    if ("deg".equals(u)) {
-                        arr[0] = (n.getValue() % 360.0) / 360.0;
-                    } else if ("rad".equals(u)) {
+                    CssNumber number = (CssNumber) v;
+                    String unit = number.getUnit();
+                    if ("deg".equals(unit)) {
+                        hsl[0] = (number.getValue() % 360.0) / 360.0;
+                    } else if ("rad".equals(unit)) {
                         // Radians are reduced with 2π.
-                        arr[0] = (n.getValue() % 6.283185) / 6.283185;
-                    } else if ("grad".equals(u)) {
-                        arr[0] = (n.getValue() % 400.0) / 400.0;
-                    } else if ("turn".equals(u)) {
-                        arr[0] = n.getValue();
+                        hsl[0] = (number.getValue() % 6.283185) / 6.283185;
+                    } else if ("grad".equals(unit)) {
+                        hsl[0] = (number.getValue() % 400.0) / 400.0;
+                    } else if ("turn".equals(unit)) {
+                        hsl[0] = number.getValue();
                     }
                 } else {
-                    arr[0] = 0;
+                    hsl[0] = 0;
                 }
                 // Saturation and lightness are the second and third arguments.
                 for(int i = 1; i < 3; i++) {
                     v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 100) / 100.0;
+                        hsl[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 100) / 100.0;
                     } else if (v instanceof CssNumber) {
                         // A percentage saturation or lightness such as 40% becomes 0.4. Any other
                         // argument type gives 0.
-                        arr[i] = ((CssNumber) v).getValue() / 100.0;
+                        hsl[i] = ((CssNumber) v).getValue() / 100.0;
                     } else {
-                        arr[i] = 0;
+                        hsl[i] = 0;
                     }
                 }
                 // All three channels are clamped to [0,1] before conversion, so out-of-range input
                 // cannot reach hslToRgb.
-                arr[0] = Math.max(Math.min(arr[0], 1.0), 0.0);
-                arr[1] = Math.max(Math.min(arr[1], 1.0), 0.0);
-                arr[2] = Math.max(Math.min(arr[2], 1.0), 0.0);
+                hsl[0] = Math.max(Math.min(hsl[0], 1.0), 0.0);
+                hsl[1] = Math.max(Math.min(hsl[1], 1.0), 0.0);
+                hsl[2] = Math.max(Math.min(hsl[2], 1.0), 0.0);
                 // Converted to RGB in 0..255.
-                int[] out = ColorUtil.hslToRgb((float) arr[0], (float) arr[1],
-                                               (float) arr[2]);
+                int[] rgb = ColorUtil.hslToRgb((float) hsl[0], (float) hsl[1],
+                                               (float) hsl[2]);
                 // The fourth argument is alpha.
                 if (fun.arguments.length == 4) {
                     v = fun.arguments[3];
@@ -1159,54 +1159,54 @@ public class StyleSheet extends BaseStyleProcessor {
                         alpha = Math.min(Math.max(0, (int) (((CssNumber) v).getValue() * 255.0 / 100.0)), 0xff);
                     }
                     // Alpha is used as-is after scaling.
-                    return new Color(out[0], out[1], out[2], alpha);
+                    return new Color(rgb[0], rgb[1], rgb[2], alpha);
                 }
-                return new Color(out[0], out[1], out[2]);
+                return new Color(rgb[0], rgb[1], rgb[2]);
             }
 
             // rgb() with exactly three arguments only. Each integer is clamped to 0..255, and
             // non-number arguments such as percentages give 0. Other argument counts fall through
             // and return the value unchanged.
             if ("rgb".equals(fun.name) && fun.arguments.length == 3) {
-                int[] arr = new int[3];
+                int[] rgb = new int[3];
                 // Three components.
                 for(int i = 0; i < 3; i++) {
                     CssValue v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        arr[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 255);
+                        rgb[i] = Math.min(Math.max(0, ((NumberValue) v).getValue().intValue()), 255);
                     } else {
-                        arr[i] = 0;
+                        rgb[i] = 0;
                     }
                 }
                 // The colour is opaque.
-                return new Color(arr[0], arr[1], arr[2]);
+                return new Color(rgb[0], rgb[1], rgb[2]);
             }
             if ("rgba".equals(fun.name) && fun.arguments.length == 4) {
-                int[] arr = new int[4];
+                int[] rgba = new int[4];
                 // Four components.
                 for(int i = 0; i < 4; i++) {
                     CssValue v = fun.arguments[i];
                     if (v instanceof NumberValue) {
-                        float ff = ((NumberValue) v).getValue().floatValue();
-                        int fi   = ((NumberValue) v).getValue().intValue();
+                        float asFloat = ((NumberValue) v).getValue().floatValue();
+                        int asInt   = ((NumberValue) v).getValue().intValue();
                         // a number may be a color component in [0..255] or an alpha in [0..1]
                         int component;
                         // A fraction in (0,1] counts as alpha-style and is scaled by 255. This
                         // applies to the fourth argument, or to any non-integer, so 0.5 gives 127.
                         // The integer 1 as a colour component stays 1, but as alpha it becomes
                         // 255, and an alpha of 0 stays 0.
-                        if ((i == 3 || ff != fi) && ff > 0 && ff <= 1) {
-                            component = (int) (ff * 255);
+                        if ((i == 3 || asFloat != asInt) && asFloat > 0 && asFloat <= 1) {
+                            component = (int) (asFloat * 255);
                         } else {
-                            component = Math.min(Math.max(0, fi), 0xff);
+                            component = Math.min(Math.max(0, asInt), 0xff);
                         }
-                        arr[i] = component;
+                        rgba[i] = component;
                     } else {
-                        arr[i] = 0;
+                        rgba[i] = 0;
                     }
                 }
                 // The colour uses the computed alpha.
-                return new Color(arr[0], arr[1], arr[2], arr[3]);
+                return new Color(rgba[0], rgba[1], rgba[2], rgba[3]);
             }
         } else if (value instanceof StringValue) {
             // Strings are returned unchanged.
@@ -1322,31 +1322,31 @@ public class StyleSheet extends BaseStyleProcessor {
             // Fractional numbers are returned as Double.
             return new Double(num.doubleValue());
         } else if (value instanceof StringTerm) {
-            StringTerm kw = (StringTerm) value;
-            String s = kw.getText();
+            StringTerm term = (StringTerm) value;
+            String s = term.getText();
             // Colour names are checked case-insensitively.
             Integer intColorValue = NAMED_COLORS.get((s == null ? "" : s.toLowerCase().intern()));
             if (intColorValue != null) {
                 return new Color(intColorValue.intValue() & 0xFFFFFF);
             }
             // A StringTerm that does not name a colour returns its raw text.
-            return kw.getText();
+            return term.getText();
         } else if (value instanceof HexColorValue) {
             // Hex colour.
-            HexColorValue hc = (HexColorValue) value;
+            HexColorValue hexColor = (HexColorValue) value;
             // Hex colours become opaque Color values.
-            return new Color(hc.rgb);
+            return new Color(hexColor.rgb);
         } else if (value instanceof UrlValue) {
             // URL value.
-            UrlValue uv = (UrlValue) value;
+            UrlValue urlValue = (UrlValue) value;
             try {
                // A relative URL resolves against the URL of the sheet it came from when that is
                // known, otherwise against baseUrl. If it cannot be resolved, the raw text is
                // returned.
-               URL base = uv.getUrl() != null ? uv.getUrl() : baseUrl;
-               return new URL(base, uv.getValue()).toExternalForm();
+               URL base = urlValue.getUrl() != null ? urlValue.getUrl() : baseUrl;
+               return new URL(base, urlValue.getValue()).toExternalForm();
             } catch(MalformedURLException e1) {
-                return uv.getValue();
+                return urlValue.getValue();
             }
         } else {
             // An unknown value type is logged and returned unchanged.
@@ -1363,19 +1363,19 @@ public class StyleSheet extends BaseStyleProcessor {
      * is returned unchanged. A lone quote leaves the text unchanged.
      */
     public static String stripQuotes(String font) {
-        int i1 = 0;
+        int openQuote = 0;
         // Only double quotes are stripped.
-        if ((i1 = font.indexOf("\"")) >= 0) {
+        if ((openQuote = font.indexOf("\"")) >= 0) {
             // if there are non-whitespace characters before the first quote
-            for(int i = 0; i < i1; i++) {
+            for(int i = 0; i < openQuote; i++) {
                 if (!Character.isWhitespace(font.charAt(i))) {
                    return font; // then don't strip any quotes
                 }
             }
-            int i2;
+            int closeQuote;
             // The closing quote must follow the opening one.
-            if ((i2 = font.indexOf("\"", i1 + 1)) > 0) {
-                font = font.substring(i1 + 1, i2);
+            if ((closeQuote = font.indexOf("\"", openQuote + 1)) > 0) {
+                font = font.substring(openQuote + 1, closeQuote);
             }
         }
         return font;
@@ -1392,16 +1392,16 @@ public class StyleSheet extends BaseStyleProcessor {
      * Maps an attribute name to a shared keyword so that it can be compared by identity with the
      * CssKeyword constants below. The instance is cached in the same map as parsed values.
      */
-    private CssKeyword internKeyword(String s) {
-        Object cached = valueCache.get(s);
+    private CssKeyword internKeyword(String name) {
+        Object cached = valueCache.get(name);
         // A cached keyword is reused.
         if (cached instanceof CssKeyword) {
             return (CssKeyword) cached;
         }
         // Keyword instances come from the CssKeyword registry.
-        CssKeyword keyword = CssKeyword.getOrCreate(s);
+        CssKeyword keyword = CssKeyword.getOrCreate(name);
         // The key is interned.
-        valueCache.put(s.intern(), keyword);
+        valueCache.put(name.intern(), keyword);
         return keyword;
     }
 
@@ -1419,17 +1419,17 @@ public class StyleSheet extends BaseStyleProcessor {
             return value;
         }
         // The inline parser is used, so its error list gets the warnings.
-        CssValue v = inlineParser.parseValue(text);
-        if (null == v) {
+        CssValue parsed = inlineParser.parseValue(text);
+        if (null == parsed) {
             // Text the parser cannot read is kept as a StringTerm holding the raw text.
             value = new StringTerm(text);
-        } else if (v instanceof CssKeyword &&
+        } else if (parsed instanceof CssKeyword &&
                    (name.equals("valign") || name.equals("align") || name.equals("direction"))) {
             // drop out back into keyword
-            value = CssKeyword.getOrCreate(v.toString().toLowerCase().intern());
+            value = CssKeyword.getOrCreate(parsed.toString().toLowerCase().intern());
         } else {
             // Everything else goes through the general conversion.
-            value = toCssValue(name, v);
+            value = toCssValue(name, parsed);
         }
         // Parser warnings are logged.
         if (this.logLevel > 0) {
@@ -1466,14 +1466,14 @@ public class StyleSheet extends BaseStyleProcessor {
             // Attribute values are read as strings.
             String text = (String) attributes.get(name);
             // Names are compared via the shared keyword.
-            CssKeyword intern = internKeyword(name);
+            CssKeyword nameKeyword = internKeyword(name);
             // An empty attribute is stored as-is, and the same attribute is still processed by the
             // branches below.
             if (text.length() == 0) {
                rules.put(name, text);
             }
             // An IMG border attribute sets all four border widths.
-            if (element == IMG && intern == CssKeyword.border) {
+            if (element == IMG && nameKeyword == CssKeyword.border) {
                 Object value = parseValue(name, text);
                 rules.put("border-left-width", value);
                 rules.put("border-top-width", value);
@@ -1483,7 +1483,7 @@ public class StyleSheet extends BaseStyleProcessor {
             }
             // TABLE border and bordercolor set all four sides.
             if (element == TABLE) {
-                if (intern == CssKeyword.border) {
+                if (nameKeyword == CssKeyword.border) {
                     Object value = parseValue(name, text);
                     rules.put("border-left-width", value);
                     rules.put("border-top-width", value);
@@ -1536,7 +1536,7 @@ public class StyleSheet extends BaseStyleProcessor {
             // This test is always true here, because the IMG and TABLE border cases were handled
             // above and continued. The border fallback at the end of the method is therefore
             // unreachable through this path.
-            if ((element != IMG && element != TABLE) || intern != CssKeyword.border) {
+            if ((element != IMG && element != TABLE) || nameKeyword != CssKeyword.border) {
                 // For BOOKMARK, only name, level and href are stored. All other attributes are dropped.
                 if (element == BOOKMARK) {
                     if (name.equals("name")) {
@@ -1569,7 +1569,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         continue;
                     }
                     // A color attribute is honoured only on FONT. Everywhere else it is dropped.
-                    if (intern == CssKeyword.color && element != ElementKind.FONT) {
+                    if (nameKeyword == CssKeyword.color && element != ElementKind.FONT) {
                         // ignore
                         continue;
                     }
@@ -1584,7 +1584,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         continue;
                     }
                     // height is parsed as a length.
-                    if (intern == CssKeyword.height) {
+                    if (nameKeyword == CssKeyword.height) {
                         rules.put("height", parseValue(name, text));
                         continue;
                     }
@@ -1636,7 +1636,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         continue;
                     }
                     // width is parsed as a length.
-                    if (intern == CssKeyword.width) {
+                    if (nameKeyword == CssKeyword.width) {
                         rules.put("width", parseValue(name, text));
                         continue;
                     }
@@ -1703,7 +1703,7 @@ public class StyleSheet extends BaseStyleProcessor {
                             rules.put("melvatro-anchor-name", text);
                             continue;
                         }
-                        if (intern == CssKeyword.anchorTitle) {
+                        if (nameKeyword == CssKeyword.anchorTitle) {
                             rules.put("melvatro-anchor-title", text);
                             continue;
                         }
@@ -1803,7 +1803,7 @@ public class StyleSheet extends BaseStyleProcessor {
                             continue;
                         }
                         // FONT color is parsed as a colour.
-                        if (intern == CssKeyword.color) {
+                        if (nameKeyword == CssKeyword.color) {
                             rules.put("color", parseValue(name, text));
                         }
                         continue;
@@ -1821,7 +1821,7 @@ public class StyleSheet extends BaseStyleProcessor {
                             rules.put("list-style-type", parseValue(name, text));
                         }
                         // The list type attribute is parsed.
-                        if (intern == CssKeyword.start) {
+                        if (nameKeyword == CssKeyword.start) {
                             rules.put(name, parseValue(name, text));
                         }
                         // value on list items is parsed.
@@ -1838,11 +1838,11 @@ public class StyleSheet extends BaseStyleProcessor {
                         rules.put("text-align", value);
                     } else if (name.equals("scope")) {
                         rules.put(name, text);
-                    } else if (intern == CssKeyword.lineHeight) {
+                    } else if (nameKeyword == CssKeyword.lineHeight) {
                         // checkKeywords is passed but not read by parseAttributeValue, so this
                         // call behaves like parseValue.
                         rules.put(name, parseAttributeValue(name, text, true));
-                    } else if (element == SVG && intern == CssKeyword.style) {
+                    } else if (element == SVG && nameKeyword == CssKeyword.style) {
                         rules.put(name, text);
                     } else if (element == SVG && name.equals("_svgbody")) {
                         rules.put(name, text);
@@ -1854,7 +1854,7 @@ public class StyleSheet extends BaseStyleProcessor {
                         || text.startsWith("https://") || text.startsWith("file:") || text.startsWith("java:")
                         || text.startsWith("ftp://")) {
                         rules.put(name, text);
-                    } else if (intern == CssKeyword.cssId || name.equals("alt") || name.equals("title")) {
+                    } else if (nameKeyword == CssKeyword.cssId || name.equals("alt") || name.equals("title")) {
                         rules.put(name, text);
                     } else {
                         // The default is to parse the value.
@@ -1875,7 +1875,7 @@ public class StyleSheet extends BaseStyleProcessor {
                     rules.put("melvatro-anchor-title", text);
                 }
                 // For LINK and ANCHOR, color is parsed. Every other attribute is kept as raw text.
-                if (intern == CssKeyword.color) { // original link color
+                if (nameKeyword == CssKeyword.color) { // original link color
                     rules.put("color", parseValue(name, text));
                 } else {
                     // Other LINK and ANCHOR attributes are raw.
@@ -1921,19 +1921,19 @@ public class StyleSheet extends BaseStyleProcessor {
                     name = "border-color";
                 }
             } else {
-                CssValue[] pair = ((CssFunction) value).values;
-                if (pair != null && pair.length > 0) {
+                CssValue[] values = ((CssFunction) value).values;
+                if (values != null && values.length > 0) {
                     // Descending into a nested list restarts at i = -1, so the loop increment
                     // scans that list from its first element.
-                    for(int i = 0; (pair != null) && (i < pair.length); i++) {
-                        if (pair[i] instanceof CssFunction) {
+                    for(int i = 0; (values != null) && (i < values.length); i++) {
+                        if (values[i] instanceof CssFunction) {
                             // descend into the nested value list
-                            pair = ((CssFunction) pair[i]).values;
+                            values = ((CssFunction) values[i]).values;
                             i = -1;
-                        } else if (pair[i] instanceof HexColorValue || pair[i] instanceof FunctionValue
-                             || isNamedColor(pair[i].toString())) {
+                        } else if (values[i] instanceof HexColorValue || values[i] instanceof FunctionValue
+                             || isNamedColor(values[i].toString())) {
                             name = "border-color";
-                            value = pair[i];
+                            value = values[i];
                             break;
                         }
                     }
@@ -1942,22 +1942,22 @@ public class StyleSheet extends BaseStyleProcessor {
         }
         // flex-flow gives a direction and/or a wrap.
         if (name.equals("flex-flow")) {
-            CssValue[] pair;
+            CssValue[] tokens;
             if (value instanceof CssFunction) {
-                pair = ((CssFunction) value).values;
+                tokens = ((CssFunction) value).values;
             } else {
-                pair = new CssValue[] {value};
+                tokens = new CssValue[] {value};
             }
             HashMap map = new HashMap();
-            for(int i = 0; i < pair.length; i++) {
-                final CssValue unit = pair[i];
-                final String path = unit.toString();
+            for(int i = 0; i < tokens.length; i++) {
+                final CssValue token = tokens[i];
+                final String text = token.toString();
                 // Any token containing "wrap" is taken as flex-wrap, and every other token as
                 // flex-direction. A later token of the same kind overwrites an earlier one.
-                if ((path.toLowerCase().indexOf("wrap") >= 0)) {
-                    map.put("flex-wrap", unit);
+                if ((text.toLowerCase().indexOf("wrap") >= 0)) {
+                    map.put("flex-wrap", token);
                 } else {
-                    map.put("flex-direction", unit);
+                    map.put("flex-direction", token);
                 }
             }
             return map;
@@ -2124,20 +2124,20 @@ public class StyleSheet extends BaseStyleProcessor {
 
             // Nested lists hold size/line-height pairs.
             for(int i = 0; i < tokens.length; i++) {
-                CssValue[] tt = null;
+                CssValue[] sizeAndLineHeight = null;
                 String key = null;
                 if (tokens[i] instanceof CssFunction) {
-                    tt = ((CssFunction) tokens[i]).values;
+                    sizeAndLineHeight = ((CssFunction) tokens[i]).values;
                 } else {
                     key = tokens[i].toString().toLowerCase();
                 }
-                if (tt != null) {
-                    if (tt.length > 0) {
+                if (sizeAndLineHeight != null) {
+                    if (sizeAndLineHeight.length > 0) {
                         hasSize = true;
-                        size = tt[0];
+                        size = sizeAndLineHeight[0];
                     }
-                    if (tt.length > 1) {
-                        lineHeight = tt[1];
+                    if (sizeAndLineHeight.length > 1) {
+                        lineHeight = sizeAndLineHeight[1];
                     }
                 } else {
                     if (wasSlash) {
@@ -2284,87 +2284,87 @@ public class StyleSheet extends BaseStyleProcessor {
                     }
                 }
             }
-            CssValue[] topLeftHorz = new CssValue[2];
-            CssValue[] botLeftHorz = new CssValue[2];
-            CssValue[] topRightHorz = new CssValue[2];
-            CssValue[] botRightHorz = new CssValue[2];
+            CssValue[] topLeft = new CssValue[2];
+            CssValue[] bottomLeft = new CssValue[2];
+            CssValue[] topRight = new CssValue[2];
+            CssValue[] bottomRight = new CssValue[2];
 
             // One value sets all corners.
             if (part1.size() == 1) {
-                CssValue alpha = (CssValue) part1.get(0);
-                topLeftHorz[0]  = alpha;
-                botLeftHorz[0]  = alpha;
-                topRightHorz[0] = alpha;
-                botRightHorz[0] = alpha;
-            } else if (part1.size() == 2) { // alpha & omega
-                CssValue alpha = (CssValue) part1.get(0);
-                CssValue omega = (CssValue) part1.get(1);
-                topLeftHorz[0]  = alpha;
-                botLeftHorz[0]  = omega;
-                topRightHorz[0] = omega;
-                botRightHorz[0] = alpha;
+                CssValue first = (CssValue) part1.get(0);
+                topLeft[0]  = first;
+                bottomLeft[0]  = first;
+                topRight[0] = first;
+                bottomRight[0] = first;
+            } else if (part1.size() == 2) { // first & last
+                CssValue first = (CssValue) part1.get(0);
+                CssValue last = (CssValue) part1.get(1);
+                topLeft[0]  = first;
+                bottomLeft[0]  = last;
+                topRight[0] = last;
+                bottomRight[0] = first;
             } else if (part1.size() == 3) { // 3 separate points
-                CssValue alpha = (CssValue) part1.get(0);
-                CssValue beta  = (CssValue) part1.get(1);
-                CssValue omega = (CssValue) part1.get(2);
-                topLeftHorz[0]  = alpha;
-                botLeftHorz[0]  = beta;
-                topRightHorz[0] = beta;
-                botRightHorz[0] = omega;
+                CssValue first = (CssValue) part1.get(0);
+                CssValue second  = (CssValue) part1.get(1);
+                CssValue last = (CssValue) part1.get(2);
+                topLeft[0]  = first;
+                bottomLeft[0]  = second;
+                topRight[0] = second;
+                bottomRight[0] = last;
             } else { // 4 separate points
-                CssValue alpha = (CssValue) part1.get(0);
-                CssValue beta  = (CssValue) part1.get(1);
-                CssValue gamma = (CssValue) part1.get(2);
-                CssValue omega = (CssValue) part1.get(3);
-                topLeftHorz[0]  = alpha;
-                botLeftHorz[0]  = omega;
-                topRightHorz[0] = beta;
-                botRightHorz[0] = gamma;
+                CssValue first = (CssValue) part1.get(0);
+                CssValue second  = (CssValue) part1.get(1);
+                CssValue third = (CssValue) part1.get(2);
+                CssValue last = (CssValue) part1.get(3);
+                topLeft[0]  = first;
+                bottomLeft[0]  = last;
+                topRight[0] = second;
+                bottomRight[0] = third;
             }
-            retVal.put("border-top-left-radius",     topLeftHorz[0]);
-            retVal.put("border-bottom-left-radius",  botLeftHorz[0]);
-            retVal.put("border-top-right-radius",    topRightHorz[0]);
-            retVal.put("border-bottom-right-radius", botRightHorz[0]);
+            retVal.put("border-top-left-radius",     topLeft[0]);
+            retVal.put("border-bottom-left-radius",  bottomLeft[0]);
+            retVal.put("border-top-right-radius",    topRight[0]);
+            retVal.put("border-bottom-right-radius", bottomRight[0]);
 
             // Without a '/' part, only the primary radii are returned and no "-2" keys are set.
             if (part2.size() == 0) {
                return retVal;
             } else if (part2.size() == 1) {
-                CssValue alpha = (CssValue) part2.get(0);
-                topLeftHorz[1]  = alpha;
-                botLeftHorz[1]  = alpha;
-                topRightHorz[1] = alpha;
-                botRightHorz[1] = alpha;
-            } else if (part2.size() == 2) { // alpha & omega
-                CssValue alpha = (CssValue) part2.get(0);
-                CssValue omega = (CssValue) part2.get(1);
-                topLeftHorz[1]  = alpha;
-                botLeftHorz[1]  = omega;
-                topRightHorz[1] = omega;
-                botRightHorz[1] = alpha;
+                CssValue first = (CssValue) part2.get(0);
+                topLeft[1]  = first;
+                bottomLeft[1]  = first;
+                topRight[1] = first;
+                bottomRight[1] = first;
+            } else if (part2.size() == 2) { // first & last
+                CssValue first = (CssValue) part2.get(0);
+                CssValue last = (CssValue) part2.get(1);
+                topLeft[1]  = first;
+                bottomLeft[1]  = last;
+                topRight[1] = last;
+                bottomRight[1] = first;
             } else if (part2.size() == 3) { // 3 separate points
-                CssValue alpha = (CssValue) part2.get(0);
-                CssValue beta  = (CssValue) part2.get(1);
-                CssValue omega = (CssValue) part2.get(2);
-                topLeftHorz[1]  = alpha;
-                botLeftHorz[1]  = beta;
-                topRightHorz[1] = beta;
-                botRightHorz[1] = omega;
+                CssValue first = (CssValue) part2.get(0);
+                CssValue second  = (CssValue) part2.get(1);
+                CssValue last = (CssValue) part2.get(2);
+                topLeft[1]  = first;
+                bottomLeft[1]  = second;
+                topRight[1] = second;
+                bottomRight[1] = last;
             } else { // 4 separate points
-                CssValue alpha = (CssValue) part2.get(0);
-                CssValue beta  = (CssValue) part2.get(1);
-                CssValue gamma = (CssValue) part2.get(2);
-                CssValue omega = (CssValue) part2.get(3);
-                topLeftHorz[1]  = alpha;
-                botLeftHorz[1]  = omega;
-                topRightHorz[1] = beta;
-                botRightHorz[1] = gamma;
+                CssValue first = (CssValue) part2.get(0);
+                CssValue second  = (CssValue) part2.get(1);
+                CssValue third = (CssValue) part2.get(2);
+                CssValue last = (CssValue) part2.get(3);
+                topLeft[1]  = first;
+                bottomLeft[1]  = last;
+                topRight[1] = second;
+                bottomRight[1] = third;
             }
 
-            retVal.put("border-top-left-radius-2",     topLeftHorz[1]);
-            retVal.put("border-bottom-left-radius-2",  botLeftHorz[1]);
-            retVal.put("border-top-right-radius-2",    topRightHorz[1]);
-            retVal.put("border-bottom-right-radius-2", botRightHorz[1]);
+            retVal.put("border-top-left-radius-2",     topLeft[1]);
+            retVal.put("border-bottom-left-radius-2",  bottomLeft[1]);
+            retVal.put("border-top-right-radius-2",    topRight[1]);
+            retVal.put("border-bottom-right-radius-2", bottomRight[1]);
 
             return retVal;
         }
@@ -2372,7 +2372,7 @@ public class StyleSheet extends BaseStyleProcessor {
         if (name.equals("text-decoration")) {
 
             HashMap retVal = new HashMap();
-            CssValue value1 = null, value2 = null, value3 = null;
+            CssValue underlineValue = null, overlineValue = null, lineThroughValue = null;
 
             CssValue[] values;
             if (!(value instanceof CssFunction)) {
@@ -2387,23 +2387,23 @@ public class StyleSheet extends BaseStyleProcessor {
             for(int i = 0; i < values.length; i++) {
                 String str = values[i].toString().toLowerCase();
                 if (str.equals("underline")) {
-                    value1 = values[i];
+                    underlineValue = values[i];
                 } else if (str.equals("overline")) {
-                    value2 = values[i];
+                    overlineValue = values[i];
                 } else if (str.equals("line-through")) {
-                    value3 = values[i];
+                    lineThroughValue = values[i];
                 } else if (str.equals("none")) {
-                    value1 = values[i];
-                    value2 = values[i];
-                    value3 = values[i];
+                    underlineValue = values[i];
+                    overlineValue = values[i];
+                    lineThroughValue = values[i];
                 }
 
             }
             // The u, o and s keys stand for underline, overline and line-through. Flags not named
             // are left unset, so inherited values stay.
-            if (value1 != null) retVal.put("text-decoration-u", value1);
-            if (value2 != null) retVal.put("text-decoration-o", value2);
-            if (value3 != null) retVal.put("text-decoration-s", value3);
+            if (underlineValue != null) retVal.put("text-decoration-u", underlineValue);
+            if (overlineValue != null) retVal.put("text-decoration-o", overlineValue);
+            if (lineThroughValue != null) retVal.put("text-decoration-s", lineThroughValue);
             return retVal;
         }
         // background is split by kind.
