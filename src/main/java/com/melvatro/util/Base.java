@@ -82,34 +82,34 @@ public class Base {
 			// Only single-bit levels get a name. Any other value, including a combined mask,
 			// prints as GENERAL.
 			switch( level ) {
-				case 1 << 1:
+				case LOG_USAGE:
 					levelName = "USAGE";
 					break;
-				case 1 << 2:
+				case LOG_FATAL:
 					levelName = "FATAL";
 					break;
-				case 1 << 3:
+				case LOG_ERROR:
 					levelName = "ERROR";
 					break;
-				case 1 << 4:
+				case LOG_WARN:
 					levelName = "WARNING";
 					break;
-				case 1 << 5:
+				case LOG_INFO:
 					levelName = "INFO";
 					break;
-				case 1 << 6:
+				case LOG_PARSE:
 					levelName = "PARSE";
 					break;
-				case 1 << 7:
+				case LOG_CACHE:
 					levelName = "CACHE";
 					break;
-				case 1 << 8:
+				case LOG_DEBUG:
 					levelName = "DEBUG";
 					break;
-				case 1 << 9:
+				case LOG_TRACE:
 					levelName = "TRACE";
 					break;
-				case 1 << 10:
+				case LOG_FONTS:
 					levelName = "FONTS";
 					break;
 				default:
