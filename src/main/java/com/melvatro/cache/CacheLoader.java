@@ -93,24 +93,24 @@ public class CacheLoader {
 				worker[i] = new Thread(new Worker(this));
 				worker[i].start();
 			}
-			Thread lastAliveThread;
+			Thread firstAliveThread;
 			// Polls until no worker is alive, joining the first live one for at most 5 seconds per
 			// pass so a stuck thread never blocks the check forever.
 			while (true) {
-				lastAliveThread = null;
-				boolean isDeadlock = true;
+				firstAliveThread = null;
+				boolean allFinished = true;
 				for (i = 0; i < threadCount; i++) {
 					if (worker[i].isAlive()) {
-						isDeadlock = false;
-						lastAliveThread = worker[i];
+						allFinished = false;
+						firstAliveThread = worker[i];
 						break;
 					}
 				}
-				if (isDeadlock) {
+				if (allFinished) {
 					break;
 				}
-				if (lastAliveThread != null) {
-					lastAliveThread.join(5000);
+				if (firstAliveThread != null) {
+					firstAliveThread.join(5000);
 				}
 			}
 		} catch (Exception e) {
