@@ -169,16 +169,16 @@ public class RandomAccessReader
         return ch;
     }
 
-    public void readFully(byte[] endianBuf) throws IOException
+    public void readFully(byte[] data) throws IOException
     {
-        int n = endianBuf.length;
-        System.arraycopy(buffer, position, endianBuf, 0, n);
+        int n = data.length;
+        System.arraycopy(buffer, position, data, 0, n);
         position += n;
     }
 
-    public void readFully(byte[] endianBuf, int off, int len) throws IOException
+    public void readFully(byte[] data, int off, int len) throws IOException
     {
-        System.arraycopy(buffer, position, endianBuf, off, len);
+        System.arraycopy(buffer, position, data, off, len);
         position += len;
     }
 

@@ -127,24 +127,24 @@ public class TextUtil
       return numberFormat.format(num).replace(',','.');
    }
 
-   public static String escapeXmlText(String param)
+   public static String escapeXmlText(String text)
    {
-      if(param == null || param.length() == 0) return "";
+      if(text == null || text.length() == 0) return "";
 
-      StringBuilder newParam = new StringBuilder();
+      StringBuilder escaped = new StringBuilder();
 
-      for(int i = 0; i < param.length(); i++)
+      for(int i = 0; i < text.length(); i++)
       {
-         char ch = param.charAt(i);
+         char ch = text.charAt(i);
 
          // Double quotes are backslash-escaped; other characters outside printable ASCII, except
          // LF, become decimal character references.
-         if(ch == '"') newParam.append('\\').append(ch);
-         else if(ch > 0x001f && ch < 0x0080 || ch == 0x000a) newParam.append(ch);
-         else newParam.append("&#" + (int)ch + ";");
+         if(ch == '"') escaped.append('\\').append(ch);
+         else if(ch > 0x001f && ch < 0x0080 || ch == 0x000a) escaped.append(ch);
+         else escaped.append("&#" + (int)ch + ";");
       }
 
-      return newParam.toString();
+      return escaped.toString();
    }
 
    public static String toIdentifier(String name)
