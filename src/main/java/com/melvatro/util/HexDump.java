@@ -228,11 +228,10 @@ public class HexDump {
         return joinObjectsDelimited(objects, "{", delim, "}");
     }
 
-    public static String joinObjectsWrapped(Object[] objects, String delim,
-            String end) {
-        // The delim argument becomes the opening text, end becomes the closing text, and the
-        // separator is always ",".
-        return joinObjectsDelimited(objects, delim, ",", end);
+    public static String joinObjectsWrapped(Object[] objects, String open,
+            String close) {
+        // The separator is always ",".
+        return joinObjectsDelimited(objects, open, ",", close);
     }
 
     public static String joinObjectsDelimited(Object[] objects, String open,
