@@ -44,7 +44,7 @@ public abstract class ResourceProvider extends Base {
 		// An unreadable resource yields null, not an exception. closeResourceStream is still
 		// called.
 		if (bis == null) {
-			log(128,  "resource provider " + getClass().getName() + " cannot read '" + absURL + "'");
+			log(LOG_CACHE,  "resource provider " + getClass().getName() + " cannot read '" + absURL + "'");
 			closeResourceStream();
 			return null;
 		}
@@ -83,7 +83,7 @@ public abstract class ResourceProvider extends Base {
 
 	protected void logElapsed(String url, long start) {
 		long end = System.currentTimeMillis();
-		log(512, url + " [" + (end - start) + "ms]");
+		log(LOG_TRACE, url + " [" + (end - start) + "ms]");
 	}
 
 }

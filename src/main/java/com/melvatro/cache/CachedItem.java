@@ -29,7 +29,7 @@ public class CachedItem extends Base implements Runnable
     if (defaultFileCache.threadPool!=null && async)
     { pending= true;
       this.fileCache= defaultFileCache;
-      log(128, "enqueue: " + this.url);
+      log(LOG_CACHE, "enqueue: " + this.url);
     }
   }
 
@@ -164,10 +164,10 @@ public class CachedItem extends Base implements Runnable
   { waitWhilePending();
     if (localFile!=null && !noCache)
     { if (localFile.getAbsolutePath().indexOf(TEMP_PREFIX)<0)
-      { log( 16, "attempt to remove non-TMP file: " +
+      { log( LOG_WARN, "attempt to remove non-TMP file: " +
                                localFile.getAbsolutePath()); }
       else
-      { log( 128, "remove file: " + localFile.getAbsolutePath());
+      { log( LOG_CACHE, "remove file: " + localFile.getAbsolutePath());
         localFile.delete();
         localFile= null;
       }
@@ -240,7 +240,7 @@ public class CachedItem extends Base implements Runnable
           { original= File.createTempFile(TEMP_PREFIX, ext);
             original.deleteOnExit();
           }
-          log( 128, "write: " + url + " -> " + (original==null?"null":original.getAbsolutePath()));
+          log( LOG_CACHE, "write: " + url + " -> " + (original==null?"null":original.getAbsolutePath()));
           // A reused existing file is marked noCache, so deleteTempFile never removes it.
           if (useUrlName && original.exists())
             noCache= true;
@@ -265,7 +265,7 @@ public class CachedItem extends Base implements Runnable
   { // asynchronous load
     try
     { loadResource( fileCache);
-      log( 128, "async load completed: " + url);
+      log( LOG_CACHE, "async load completed: " + url);
       if (noCache)
         data= null;
       else
@@ -294,7 +294,7 @@ public class CachedItem extends Base implements Runnable
       if (cutpos>0) // strip the TrueType collection sub-font index
         loc= loc.substring( 0, loc.lastIndexOf('_')); }
     if (localFile!=null && localFile.exists())
-    { log( 128, "read:  "+loc+" <- "+localFile.getAbsolutePath());
+    { log( LOG_CACHE, "read:  "+loc+" <- "+localFile.getAbsolutePath());
       try
       { ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte [] buf= new byte[2048];
@@ -312,7 +312,7 @@ public class CachedItem extends Base implements Runnable
       }
       catch (IOException e)
       { if (logLevel>=256)
-          log( 256, "CACHE cannot restore file: " + localFile.getAbsolutePath());
+          log( LOG_DEBUG, "CACHE cannot restore file: " + localFile.getAbsolutePath());
       }
       return; // already loaded data from temporary file
     }
@@ -326,17 +326,17 @@ public class CachedItem extends Base implements Runnable
         loop:
         for (int n=0; n<fileCache.resourceProviders.length; n++)
         { ResourceProvider op= fileCache.resourceProviders[n];
-          log( 256, "try resource provider: " + (op==null?null:op.getClass().getName()));
+          log( LOG_DEBUG, "try resource provider: " + (op==null?null:op.getClass().getName()));
           try
           { if (op!=null && op.canLoad( loc, fileCache))
-            { log( 128, "capable provider: " + op.getClass().getName());
+            { log( LOG_CACHE, "capable provider: " + op.getClass().getName());
               providerFound= true;
               // asynchronous loads use a separate provider instance
               if (pending)
               { try
                 { op= (ResourceProvider) op.getClass().newInstance(); }
                 catch (NoClassDefFoundError ncdfer)
-                { log( 8, "cannot instantiate " + op.getClass().getName());
+                { log( LOG_ERROR, "cannot instantiate " + op.getClass().getName());
                   break loop;
                 }
               }
@@ -364,7 +364,7 @@ public class CachedItem extends Base implements Runnable
               catch (RedirectException re)
               { loc= re.location;
                 provider= null; // restart with a new provider
-                log( 128, "Redirect: " + re.location);
+                log( LOG_CACHE, "Redirect: " + re.location);
                 // Allows MAX_REDIRECTS redirects; the next one stops the search.
                 if (redirectNo--<=0)
                   break loop; // too many redirects
@@ -379,7 +379,7 @@ public class CachedItem extends Base implements Runnable
               catch (Exception ex)
               { fileCache.testTermination();
                 op.connection= null;
-                log( 128, ex.getMessage());
+                log( LOG_CACHE, ex.getMessage());
                 if (logLevel >= 256)
                   ex.printStackTrace();
               }
@@ -388,20 +388,20 @@ public class CachedItem extends Base implements Runnable
           catch (ForcedTerminationException fte)
           { throw fte; }
           catch (Exception ex)
-          { log( 128, ex.getMessage());
+          { log( LOG_CACHE, ex.getMessage());
             if (logLevel >= 256)
               ex.printStackTrace();
           }
         }
         if (noRedirect)
         { if (!providerFound)
-            log( 128, "no capable resource provider found to load " + loc);
+            log( LOG_CACHE, "no capable resource provider found to load " + loc);
           break;
         }
       }
       else
       { try
-        { log( 512, "use resource provider: " + (provider==null?null:provider.getClass().getName()));
+        { log( LOG_TRACE, "use resource provider: " + (provider==null?null:provider.getClass().getName()));
           this.data= provider.getResourceAsBytes( loc, fileCache);
           if (data!=null)
           { this.mime= provider.getMime();
@@ -421,12 +421,12 @@ public class CachedItem extends Base implements Runnable
         { loc= re.location;
           provider= null; // restart with a new provider
           sourceUrl= re.location;
-          log( 128, "Redirect: " + re.location);
+          log( LOG_CACHE, "Redirect: " + re.location);
           continue;
         }
         catch (IOException ioe)
         { // failure to load
-          log( 128, ioe.getMessage());
+          log( LOG_CACHE, ioe.getMessage());
           if (logLevel >= 256)
             ioe.printStackTrace();
           break;
@@ -437,7 +437,7 @@ public class CachedItem extends Base implements Runnable
     if (data==null && localFile==null)
     { if (!"java:/defaultfonts".equals(loc))
       // default fonts pack is not reported as missing
-        log(8, loc + " not found / not readable");
+        log(LOG_ERROR, loc + " not found / not readable");
       notFound=true;
     }
   }

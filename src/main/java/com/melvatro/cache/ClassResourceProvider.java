@@ -48,7 +48,7 @@ public class ClassResourceProvider extends ResourceProvider {
 		// is never consulted by this path.
 		InputStream is = getStream(resource, ClassResourceProvider.class);
 		if (is == null) {
-			log(128, "cannot load '" + resource + "' by the class loader");
+			log(LOG_CACHE, "cannot load '" + resource + "' by the class loader");
 			return null;
 		}
 		// The MIME type is set only after a stream was found; on null the field keeps whatever the

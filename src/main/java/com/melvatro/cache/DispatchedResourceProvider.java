@@ -90,14 +90,14 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 				// application, not a file URI.
 				resource = resource.substring(5);
 			}
-			log(128, "Loading via HTTP Request dispatcher: " + resource);
+			log(LOG_CACHE, "Loading via HTTP Request dispatcher: " + resource);
 			String path = request.getContextPath();
 			// getRequestDispatcher resolves relative to the context root, so a path that already
 			// carries the context path, for example "/app/page.jsp" with context "/app", becomes
 			// "/page.jsp".
 			if (path.length()>0 && resource.startsWith(path)) {
 				resource = resource.substring(path.length());
-				log(128, "Using URL without web application name: " + resource);
+				log(LOG_CACHE, "Using URL without web application name: " + resource);
 			}
 			
 			try {
@@ -110,19 +110,19 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 				// statusCode is set only by sendError, so any error sent by the included resource
 				// discards its output.
 				if (code>0) {
-					log(128, "RequestDispatcher.include() returned code " + code);
+					log(LOG_CACHE, "RequestDispatcher.include() returned code " + code);
 					return null;
 				}
 				byte[] bytes = brw.getContentAsBytes();
-				log(128, "RequestDispatcher.include() returned " + bytes.length
+				log(LOG_CACHE, "RequestDispatcher.include() returned " + bytes.length
 						+ " bytes: " + new String(bytes, 0, Math.min(40, bytes.length)));
 				return bytes;
 			} catch (Exception e) {
-				log(128, "RequestDispatcher.include() call failed. " + e.getMessage());
+				log(LOG_CACHE, "RequestDispatcher.include() call failed. " + e.getMessage());
 			}
 		}
 		// Also reached after a failed include, not only when request or response is missing.
-		log(256, "httpRequest: " + cache.request + ", httpResponse: " + cache.response);
+		log(LOG_DEBUG, "httpRequest: " + cache.request + ", httpResponse: " + cache.response);
 		return null;
 	}
 
@@ -255,55 +255,55 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 
 		public void sendRedirect(String location) throws IOException {
 			super.sendRedirect(location);
-			log(256, "BufferedHttpResponseWrapper.sendRedirect(" + location + ")");
+			log(LOG_DEBUG, "BufferedHttpResponseWrapper.sendRedirect(" + location + ")");
 		}
 
 		public void setDateHeader(String key, long value) {
 			super.setDateHeader(key, value);
 			if (loggingEnabled) {
-				log(256, "BufferedHttpResponseWrapper.setDateHeader(" + key + ", " + value  + ")");
+				log(LOG_DEBUG, "BufferedHttpResponseWrapper.setDateHeader(" + key + ", " + value  + ")");
 			}
 		}
 		
 		public void addDateHeader(String key, long value) {
 			super.addDateHeader(key, value);
 			if (loggingEnabled) {
-				log(256, "BufferedHttpResponseWrapper.addDateHeader(" + key + ", " + value  + ")");
+				log(LOG_DEBUG, "BufferedHttpResponseWrapper.addDateHeader(" + key + ", " + value  + ")");
 			}
 		}
 		
 		public void setHeader(String key, String value) {
 			super.setHeader(key, value);
 			if (loggingEnabled) {
-				log(256, "BufferedHttpResponseWrapper.setHeader(" + key + ", " + value  + ")");
+				log(LOG_DEBUG, "BufferedHttpResponseWrapper.setHeader(" + key + ", " + value  + ")");
 			}
 		}
 
 		public void addHeader(String key, String value) {
 			super.addHeader(key, value);
 			if (loggingEnabled) {
-				log(256, "BufferedHttpResponseWrapper.addHeader(" + key + ", " + value  + ")");
+				log(LOG_DEBUG, "BufferedHttpResponseWrapper.addHeader(" + key + ", " + value  + ")");
 			}
 		}
 
 		public void setIntHeader(String key, int value) {
 			super.setIntHeader(key, value);
 			if (loggingEnabled) {
-				log(256, "BufferedHttpResponseWrapper.setIntHeader(" + key + ", " + value  + ")");
+				log(LOG_DEBUG, "BufferedHttpResponseWrapper.setIntHeader(" + key + ", " + value  + ")");
 			}
 		}
 		
 		public void addIntHeader(String key, int value) {
 			super.addIntHeader(key, value);
 			if (loggingEnabled) {
-				log(256, "BufferedHttpResponseWrapper.addIntHeader(" + key + ", " + value  + ")");
+				log(LOG_DEBUG, "BufferedHttpResponseWrapper.addIntHeader(" + key + ", " + value  + ")");
 			}
 		}
 		
 		public void setStatus(int sc) {
 			super.setStatus(sc);
 			if (loggingEnabled) {
-				log(256, "BufferedHttpResponseWrapper.setStatus("+ sc + ")");
+				log(LOG_DEBUG, "BufferedHttpResponseWrapper.setStatus("+ sc + ")");
 			}
 		}
 		
@@ -314,7 +314,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 		public void setStatusWithMessage(int sc, String msg) {
 			super.setStatus(sc);
 			if (loggingEnabled) {
-				log(256, "BufferedHttpResponseWrapper.setStatus("+ sc + ", " + msg + ")");
+				log(LOG_DEBUG, "BufferedHttpResponseWrapper.setStatus("+ sc + ", " + msg + ")");
 			}
 		}
 		

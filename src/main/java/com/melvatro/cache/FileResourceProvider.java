@@ -52,7 +52,7 @@ public class FileResourceProvider extends ResourceProvider {
 
                 if (!f.exists()) {
 
-                    log(128, url + " not found");
+                    log(LOG_CACHE, url + " not found");
                 }
 
                 return f.exists();
@@ -140,10 +140,10 @@ public class FileResourceProvider extends ResourceProvider {
 
         mime = MimeTypes.getMimeType(url);
 
-        log(128, "opening " + resourceFile.getAbsolutePath());
+        log(LOG_CACHE, "opening " + resourceFile.getAbsolutePath());
 
         if (resourceFile.isDirectory()) {
-            log(16, resourceFile.getAbsolutePath() + " is a directory");
+            log(LOG_WARN, resourceFile.getAbsolutePath() + " is a directory");
 
             resourceFile = null;
             directory = true;

@@ -62,13 +62,13 @@ public class JavaxDispatchedResourceProvider extends FileResourceProvider {
 		byte res[] = null;
 		// no servlet request/response available
 		if (fc.request == null || fc.response == null) {
-			log(256,  "httpRequest: " + fc.request + ", httpResponse: " + fc.response);
+			log(LOG_DEBUG,  "httpRequest: " + fc.request + ", httpResponse: " + fc.response);
 			return res;
 		}
 		// For example, "file:/app/a.jsp" becomes "/app/a.jsp".
 		if (absURL.startsWith("file:"))
 			absURL = absURL.substring(5);
-		log(128,  "Loading via HTTP Request dispatcher: " + absURL);
+		log(LOG_CACHE,  "Loading via HTTP Request dispatcher: " + absURL);
 
 		// the dispatcher expects a path relative to the web application
 		final String contextPath = ((HttpServletRequest) fc.request).getContextPath();
@@ -76,7 +76,7 @@ public class JavaxDispatchedResourceProvider extends FileResourceProvider {
 		// "/shop/img/a.png" becomes "/img/a.png".
 		if (contextPath.length() > 0 && absURL.startsWith(contextPath)) {
 			absURL = absURL.substring(contextPath.length());
-			log(128,  "Using URL without web application name: " + absURL);
+			log(LOG_CACHE,  "Using URL without web application name: " + absURL);
 		}
 		try {
 			RequestDispatcher dispatcher = ((HttpServletRequest) fc.request).getRequestDispatcher(absURL);
@@ -87,18 +87,18 @@ public class JavaxDispatchedResourceProvider extends FileResourceProvider {
 			// Only sendError sets the status code. setStatus and sendRedirect leave it at 0, so
 			// those count as success.
 			if (statusCode > 0) {
-				log(128,  "RequestDispatcher.include() returned code " + statusCode );
+				log(LOG_CACHE,  "RequestDispatcher.include() returned code " + statusCode );
 				return res;
 			}
 			res = buffer.getBufferedBytes();
 			// Logs at most the first 40 bytes, decoded with the platform default charset.
-			log(128,  "RequestDispatcher.include() returned " + res.length + " bytes: " + new String(res, 0, Math.min(40, res.length)));
+			log(LOG_CACHE,  "RequestDispatcher.include() returned " + res.length + " bytes: " + new String(res, 0, Math.min(40, res.length)));
 			return res;
 	    } catch (Exception e) {
 			// Any exception thrown by the dispatcher or the include ends up here and yields null.
-			log(128,  "RequestDispatcher.include() call failed. " + e.getMessage());
+			log(LOG_CACHE,  "RequestDispatcher.include() call failed. " + e.getMessage());
 		}
-		log(256,  "httpRequest: " + fc.request + ", httpResponse: " + fc.response);
+		log(LOG_DEBUG,  "httpRequest: " + fc.request + ", httpResponse: " + fc.response);
 		return null;
 	}
 
@@ -221,28 +221,28 @@ public class JavaxDispatchedResourceProvider extends FileResourceProvider {
 		public void sendRedirect(String loc) throws IOException {
 			// Forwarded and logged only; the captured output is still returned.
 			super.sendRedirect(loc);
-			log(256,  "BufferedHttpResponseWrapper.sendRedirect(" + loc + ")" );
+			log(LOG_DEBUG,  "BufferedHttpResponseWrapper.sendRedirect(" + loc + ")" );
 		}
 
 		@Override
 		public void setDateHeader(String name, long date) {
 			super.setDateHeader(name, date);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setDateHeader(" + name + ", " + date + ")");
+				log(LOG_DEBUG,  "BufferedHttpResponseWrapper.setDateHeader(" + name + ", " + date + ")");
 		}
 
 		@Override
 		public void addDateHeader(String name, long date) {
 			super.addDateHeader(name, date);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.addDateHeader(" + name + ", " + date + ")" );
+				log(LOG_DEBUG,  "BufferedHttpResponseWrapper.addDateHeader(" + name + ", " + date + ")" );
 		}
 
 		@Override
 		public void setHeader(String name, String value) {
 			super.setHeader(name, value);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setHeader(" + name + ", " + value + ")" );
+				log(LOG_DEBUG,  "BufferedHttpResponseWrapper.setHeader(" + name + ", " + value + ")" );
 		}
 
 
@@ -250,28 +250,28 @@ public class JavaxDispatchedResourceProvider extends FileResourceProvider {
 		public void addHeader(String name, String value) {
 			super.addHeader(name, value);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.addHeader(" + name + ", " + value + ")" );
+				log(LOG_DEBUG,  "BufferedHttpResponseWrapper.addHeader(" + name + ", " + value + ")" );
 		}
 
 		@Override
 		public void setIntHeader(String name, int value) {
 			super.setIntHeader(name, value);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setIntHeader(" + name + ", " + value + ")" );
+				log(LOG_DEBUG,  "BufferedHttpResponseWrapper.setIntHeader(" + name + ", " + value + ")" );
 		}
 
 		@Override
 		public void addIntHeader(String name, int value) {
 			super.addIntHeader(name, value);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.addIntHeader(" + name + ", " + value + ")" );
+				log(LOG_DEBUG,  "BufferedHttpResponseWrapper.addIntHeader(" + name + ", " + value + ")" );
 		}
 
 		@Override
 		public void setStatus(int sc) {
 			super.setStatus(sc);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setStatus(" + sc + ")");
+				log(LOG_DEBUG,  "BufferedHttpResponseWrapper.setStatus(" + sc + ")");
 
 		}
 
@@ -279,7 +279,7 @@ public class JavaxDispatchedResourceProvider extends FileResourceProvider {
 		public void setStatus(int sc, String sm) {
 			super.setStatus(sc, sm);
 			if (logEnabled)
-				log(256,  "BufferedHttpResponseWrapper.setStatus(" + sc + ", " + sm + ")");
+				log(LOG_DEBUG,  "BufferedHttpResponseWrapper.setStatus(" + sc + ", " + sm + ")");
 		}
 
 

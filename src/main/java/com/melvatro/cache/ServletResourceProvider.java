@@ -79,9 +79,9 @@ public class ServletResourceProvider extends ResourceProvider {
 		String rootPath = path.startsWith(contextPath, offset) ? path.substring(contextPath.length()+offset) : null;
 		R = rootPath == null ? null : sCtxResource.apply(rootPath);
 		if (R == null && logLevel >= 128) {
-		    log(128, "failed to load "+ref+" via ServletContext("+contextPath+")");
+		    log(LOG_CACHE, "failed to load "+ref+" via ServletContext("+contextPath+")");
 		    if (rootPath == null || !rootPath.startsWith(contextPath)) {
-			log(32, "possible reason: the resource belongs to external webapp, not accessible with current context. Try to use absolute URLs");
+			log(LOG_INFO, "possible reason: the resource belongs to external webapp, not accessible with current context. Try to use absolute URLs");
 		    }
 		}
 	    }

@@ -69,10 +69,10 @@ public class SslResourceProvider14 extends ResourceProvider {
 	    context.init(null, null, new SecureRandom());
 	    sf = context.getSocketFactory();
 	} catch (KeyManagementException e) {
-	    log(128, "KeyManagementException " + e.getMessage());
+	    log(LOG_CACHE, "KeyManagementException " + e.getMessage());
 	    throw new IOException(e.getMessage());
 	} catch (NoSuchAlgorithmException e) {
-	    log(128, "NoSuchAlgorithmException " + e.getMessage());
+	    log(LOG_CACHE, "NoSuchAlgorithmException " + e.getMessage());
 	    throw new IOException(e.getMessage());
 	}
 	cache.testTermination();
@@ -144,12 +144,12 @@ public class SslResourceProvider14 extends ResourceProvider {
 		    }
 		}
 		if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-		    log(128, "not authorized to load "+url.toString());
+		    log(LOG_CACHE, "not authorized to load "+url.toString());
 		    return null;
 		}
 	    }
 	} catch (RuntimeException e) {
-	    log(128, "resource loading error "+e.getMessage());
+	    log(LOG_CACHE, "resource loading error "+e.getMessage());
 	    return null;
 	}
 
@@ -163,17 +163,17 @@ public class SslResourceProvider14 extends ResourceProvider {
 		logElapsed(ref, t);
 	    }
 	    if (e.getMessage().indexOf("Could not generate DH keypair") >= 0) {
-		log(4, "cannot establish SSL connection with the outdated Java libraries. Update JDK to resolve.");
+		log(LOG_FATAL, "cannot establish SSL connection with the outdated Java libraries. Update JDK to resolve.");
 	    }
 	    else if (cache.request == null) {
 		// called without request argument, direct local path to cause problems
-		log(32, "failed to load "+ref+". if it is a local webapp path, useHttpRequest() API call may help");
+		log(LOG_INFO, "failed to load "+ref+". if it is a local webapp path, useHttpRequest() API call may help");
 	    }
-	    log(16, e.getMessage() + ": " + url+(
+	    log(LOG_WARN, e.getMessage() + ": " + url+(
 			TextUtil.isJavaBefore15() ? "" :
 			" (socket timeout "+con.getConnectTimeout()+"ms)"));
 	    if (cache.proxyEnabled) {
-		log(32, "Propagating document loading error (404): "+e.getMessage());
+		log(LOG_INFO, "Propagating document loading error (404): "+e.getMessage());
 		throw new IOException("Document loading error: "+e.getMessage());
 	    }
 	    return null;

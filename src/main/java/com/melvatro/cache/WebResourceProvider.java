@@ -125,12 +125,12 @@ public class WebResourceProvider extends ResourceProvider {
 		    }
 		}
 		if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-		    log(128, "not authorized to load "+url.toString());
+		    log(LOG_CACHE, "not authorized to load "+url.toString());
 		    return null;
 		}
 	    }
 	} catch (RuntimeException e) {
-	    log(128, "resource loading error "+e.getMessage());
+	    log(LOG_CACHE, "resource loading error "+e.getMessage());
 	    return null;
 	}
 
@@ -144,9 +144,9 @@ public class WebResourceProvider extends ResourceProvider {
 		// The webapp hint applies only to slash-rooted paths loaded without a request.
 		if (localResource && cache.request == null) {
 		    // called without request argument, direct local path to cause problems
-		    log(128, "failed to load "+origRef+". if it is webapp path, useHttpRequest() API call may help");
+		    log(LOG_CACHE, "failed to load "+origRef+". if it is webapp path, useHttpRequest() API call may help");
 		}
-		log(16, e.getMessage() + ": " + url+(
+		log(LOG_WARN, e.getMessage() + ": " + url+(
 		    TextUtil.isJavaBefore15() ? "" :
 		    " (socket timeout "+con.getConnectTimeout()+"ms)"));
 	    }

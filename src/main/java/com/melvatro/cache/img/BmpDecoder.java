@@ -8,6 +8,8 @@ import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import com.melvatro.util.Base;
+
 /**
  * Static methods for decoding windows bitmap images.
  */
@@ -26,73 +28,73 @@ public class BmpDecoder
 		final int imageSize = ((header[5] & 0xff) << 24) | ((header[4] & 0xff) << 16) | ((header[3] & 0xff) << 8) | (header[2] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"File type is :" + (char) (header[0]) + (char) (header[1]));
-			cachedImage.log(256,"Size of file is :" + imageSize);
+			cachedImage.log(Base.LOG_DEBUG,"File type is :" + (char) (header[0]) + (char) (header[1]));
+			cachedImage.log(Base.LOG_DEBUG,"Size of file is :" + imageSize);
 		}
 
 		final int infoHeaderSize = ((header[17] & 0xff) << 24) | ((header[16] & 0xff) << 16) | ((header[15] & 0xff) << 8) | (header[14] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"Size of bitmapinfoheader is :" + infoHeaderSize);
+			cachedImage.log(Base.LOG_DEBUG,"Size of bitmapinfoheader is :" + infoHeaderSize);
 		}
 		final int imageWidth = ((header[21] & 0xff) << 24) | ((header[20] & 0xff) << 16) | ((header[19] & 0xff) << 8) | (header[18] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"Width is :" + imageWidth);
+			cachedImage.log(Base.LOG_DEBUG,"Width is :" + imageWidth);
 		}
 
 		final int imageHeight = ((header[25] & 0xff) << 24) | ((header[24] & 0xff) << 16) | ((header[23] & 0xff) << 8) | (header[22] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"Height is :" + imageHeight);
+			cachedImage.log(Base.LOG_DEBUG,"Height is :" + imageHeight);
 		}
 
 		final int imageNumPlanes = ((header[27] & 0xff) << 8) | (header[26] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"Planes is :" + imageNumPlanes);
+			cachedImage.log(Base.LOG_DEBUG,"Planes is :" + imageNumPlanes);
 		}
 
 		final int imageBitCount = ((header[29] & 0xff) << 8) | (header[28] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"BitCount is :" + imageBitCount);
+			cachedImage.log(Base.LOG_DEBUG,"BitCount is :" + imageBitCount);
 		}
 
 		final int imageCompression = ((header[33]) << 24) | ((header[32]) << 16) | ((header[31]) << 8) | (header[30]);
 		if (showBits)
 		{
-			cachedImage.log(256,"Compression is :" + imageCompression);
+			cachedImage.log(Base.LOG_DEBUG,"Compression is :" + imageCompression);
 		}
 
 		final int imageSizeImage = ((header[37] & 0xff) << 24) | ((header[36] & 0xff) << 16) | ((header[35] & 0xff) << 8) | (header[34] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"SizeImage is :" + imageSizeImage);
+			cachedImage.log(Base.LOG_DEBUG,"SizeImage is :" + imageSizeImage);
 		}
 
 		final int imageXPixelsMeter = ((header[41] & 0xff) << 24) | ((header[40] & 0xff) << 16) | ((header[39] & 0xff) << 8) | (header[38] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"X-Pixels per meter is :" + imageXPixelsMeter);
+			cachedImage.log(Base.LOG_DEBUG,"X-Pixels per meter is :" + imageXPixelsMeter);
 		}
 
 		final int imageYPixelsMeter = ((header[45] & 0xff) << 24) | ((header[44] & 0xff) << 16) | ((header[43] & 0xff) << 8) | (header[42] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"Y-Pixels per meter is :" + imageYPixelsMeter);
+			cachedImage.log(Base.LOG_DEBUG,"Y-Pixels per meter is :" + imageYPixelsMeter);
 		}
 
 		final int imageColorsUsed = ((header[49] & 0xff) << 24) | ((header[48] & 0xff) << 16) | ((header[47] & 0xff) << 8) | (header[46] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"Colors used are :" + imageColorsUsed);
+			cachedImage.log(Base.LOG_DEBUG,"Colors used are :" + imageColorsUsed);
 		}
 
 		final int imageColorsImportant = ((header[53] & 0xff) << 24) | ((header[52] & 0xff) << 16) | ((header[51] & 0xff) << 8) | (header[50] & 0xff);
 		if (showBits)
 		{
-			cachedImage.log(256,"Colors important are :" + imageColorsImportant);
+			cachedImage.log(Base.LOG_DEBUG,"Colors important are :" + imageColorsImportant);
 		}
 
 		if (imageBitCount == 24 || imageBitCount == 32 || imageBitCount == 8 || imageBitCount == 1)
@@ -311,7 +313,7 @@ public class BmpDecoder
       catch (final Exception e) {  e.printStackTrace(); }
         
 			} else {
-				cachedImage.log(256,"Not a 24-bit or 8-bit or 1-bit Windows Bitmap, aborting..." + " (" + imageUrl + ")");
+				cachedImage.log(Base.LOG_DEBUG,"Not a 24-bit or 8-bit or 1-bit Windows Bitmap, aborting..." + " (" + imageUrl + ")");
 				decodedImage = null;
 			}
 
@@ -320,7 +322,7 @@ public class BmpDecoder
 			return decodedImage;
 		} catch (final Exception e)
 		{
-			cachedImage.log(256,"Caught exception in loadbitmap: " + e.getMessage() + " (" + imageUrl + ")");
+			cachedImage.log(Base.LOG_DEBUG,"Caught exception in loadbitmap: " + e.getMessage() + " (" + imageUrl + ")");
 			return null;
 		}
 	}

@@ -221,7 +221,7 @@ public class CachedImage extends Base
             }
             catch (IOException ioe)
             {
-                log(16, "cannot re-read " + cacheItem.url);
+                log(LOG_WARN, "cannot re-read " + cacheItem.url);
                 return null;
             }
         // For embeddable PNG the reader's encoded data is returned instead of the whole file. The
@@ -244,7 +244,7 @@ public class CachedImage extends Base
         if (bytes == null)
             return ImageType.UNKNOWN;
         RandomAccessReader reader = new RandomAccessReader(bytes);
-        log(128, "image size: " + bytes.length);
+        log(LOG_CACHE, "image size: " + bytes.length);
         type = ImageType.UNKNOWN;
         // At least two bytes are needed to match any signature.
         if (bytes.length < 2)
@@ -377,7 +377,7 @@ public class CachedImage extends Base
             }
             StringBuilder sb = StderrRedirect.restore(log);
             if (sb.length() > 0)
-                log(8, source.url + ": " + sb.toString());
+                log(LOG_ERROR, source.url + ": " + sb.toString());
         }
         catch (IllegalArgumentException e)
         {
@@ -494,7 +494,7 @@ public class CachedImage extends Base
         }
         catch (Exception ignored)
         {
-            log(16, ignored.getMessage());
+            log(LOG_WARN, ignored.getMessage());
             return false;
         }
     }
@@ -541,7 +541,7 @@ public class CachedImage extends Base
                 }
                 catch (IOException ioe)
                 {
-                    log(16, "cannot re-read " + cacheItem.url);
+                    log(LOG_WARN, "cannot re-read " + cacheItem.url);
                     return null;
                 }
             return pngReader == null ? null : pngReader.iccProfile;
@@ -564,7 +564,7 @@ public class CachedImage extends Base
                 }
                 catch (IOException ioe)
                 {
-                    log(16, "cannot re-read " + cacheItem.url);
+                    log(LOG_WARN, "cannot re-read " + cacheItem.url);
                     return 8;
                 }
             return this.pngReader == null ? 8 : this.pngReader.bitDepth;
@@ -587,7 +587,7 @@ public class CachedImage extends Base
                 }
                 catch (IOException ioe)
                 {
-                    log(16, "cannot re-read " + cacheItem.url);
+                    log(LOG_WARN, "cannot re-read " + cacheItem.url);
                     return 0;
                 }
             return this.pngReader == null ? 0 : this.pngReader.getColorComponents();
@@ -617,7 +617,7 @@ public class CachedImage extends Base
                 }
                 catch (IOException ioe)
                 {
-                    log(16, "cannot re-read " + cacheItem.url);
+                    log(LOG_WARN, "cannot re-read " + cacheItem.url);
                     return null;
                 }
             return this.pngReader == null ? null : this.pngReader.palette;

@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.melvatro.util.Base;
+
 public class JpegInfo
 {
     public static final int UNKNOWN = -1;
@@ -330,7 +332,7 @@ public class JpegInfo
                                     if (dpiX != 0 && dpiX != resX)
                                     {
                                         // inconsistent resolution in JFIF and Photoshop IRB, keep the earlier resolution
-                                        logger.log(256, "DEBUG: inconsistent metadata (dpiX: " + dpiX + " vs " + resX + ")");
+                                        logger.log(Base.LOG_DEBUG, "DEBUG: inconsistent metadata (dpiX: " + dpiX + " vs " + resX + ")");
                                     }
                                     else
                                     {
@@ -344,7 +346,7 @@ public class JpegInfo
                                     if (dpiY != 0 && dpiY != resY)
                                     {
                                         // inconsistent vertical resolution in JFIF and Photoshop IRB, keep the earlier resolution
-                                        logger.log(256, "DEBUG: inconsistent metadata (dpiY: " + dpiY + " vs " + resY + ")");
+                                        logger.log(Base.LOG_DEBUG, "DEBUG: inconsistent metadata (dpiY: " + dpiY + " vs " + resY + ")");
                                     }
                                     else
                                     {
@@ -354,7 +356,7 @@ public class JpegInfo
                             }
                             else
                             {
-                                logger.log(256, "DEBUG: unsupported resolution IRB size");
+                                logger.log(Base.LOG_DEBUG, "DEBUG: unsupported resolution IRB size");
                             }
                         }
                     }

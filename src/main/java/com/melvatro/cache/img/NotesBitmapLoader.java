@@ -6,6 +6,8 @@ import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import com.melvatro.util.Base;
+
 // Loader for the Notes bitmap (bitmap_t) RLE image format.
 public class NotesBitmapLoader {
 
@@ -60,7 +62,7 @@ public class NotesBitmapLoader {
 				| ((header[3] & 0xff) << 8) | (header[2] & 0xff));
 		if (nbhdr.headerLength != 38) {
 			if (DEBUG) {
-				image.log(256,
+				image.log(Base.LOG_DEBUG,
 				"-- ERROR: wrong header length");
 			}
 			return null;
@@ -84,42 +86,42 @@ public class NotesBitmapLoader {
 		nbhdr.patterns = (((header[37] & 0xff) << 8) | (header[36] & 0xff));
 
 		if (DEBUG) {
-			image.log(256,
+			image.log(Base.LOG_DEBUG,
 					"-- File type is: Notes Bitmap");
-			image.log(256,
+			image.log(Base.LOG_DEBUG,
 					"-- width: " + nbhdr.width + ", height: " + nbhdr.height);
-			image.log(256,
+			image.log(Base.LOG_DEBUG,
 					"-- flags: " + nbhdr.flags);
-			image.log(256,
+			image.log(Base.LOG_DEBUG,
 						"-- bpp: " + nbhdr.bpp
 						+ ", spp: " + nbhdr.spp
 						+ ", bps: " + nbhdr.bps);
-			image.log(256,
+			image.log(Base.LOG_DEBUG,
 					"-- reserved: " + nbhdr.reserved3
 					+ ", " + nbhdr.reserved4
 					+ ", " + nbhdr.reserved5);
-			image.log(256,
+			image.log(Base.LOG_DEBUG,
 					"-- segments: " + nbhdr.segments
 					+ ", colors: " + nbhdr.colors
 					+ ", patterns: " + nbhdr.patterns);
 		}
 		if ((nbhdr.bpp != 1 && nbhdr.bpp != 8 && nbhdr.bpp != 16)) {
 			if (DEBUG) {
-				image.log(256,
+				image.log(Base.LOG_DEBUG,
 						"-- ERROR: invalid bpp.");
 			}
 			return null;
 		}
 		if (nbhdr.spp != 1 && nbhdr.spp != 3) {
 			if (DEBUG) {
-				image.log(256,
+				image.log(Base.LOG_DEBUG,
 						"-- ERROR: invalid spp.");
 			}
 			return null;
 		}
 		if (nbhdr.bps != 1 && nbhdr.bps != 8 && nbhdr.bps != 5) {
 			if (DEBUG) {
-			image.log(256,
+			image.log(Base.LOG_DEBUG,
 					"-- ERROR: invalid bps.");
 			}
 			return null;
@@ -164,7 +166,7 @@ public class NotesBitmapLoader {
 						| (((int)(segmentHeader[3] & 0xff)) << 8)
 						| (segmentHeader[2] & 0xff));
 				if (DEBUG) {
-					image.log(256,
+					image.log(Base.LOG_DEBUG,
 					"-- sig: " + segid + ", len: " + seglen);
 				}
 				int segBody = seglen - segmentHeader.length;
@@ -189,7 +191,7 @@ public class NotesBitmapLoader {
 							| (bitmapSegment[10] & 0xff);
 					
 					if (DEBUG) {
-						image.log(256,
+						image.log(Base.LOG_DEBUG,
 						"-- lines: " + lines
 						+ ", data: " + datalen);
 					}
@@ -225,7 +227,7 @@ public class NotesBitmapLoader {
 			}
 		
 			if (nbhdr.bpp != 8 || (nbhdr.flags & 0x1) == 0) {
-				image.log(256, "-- ERROR: unsupported pixel format.");
+				image.log(Base.LOG_DEBUG, "-- ERROR: unsupported pixel format.");
 				return null;
 			}
 			// pos[0]: index of the next pixel, pos[1]: column in the scanline
@@ -320,7 +322,7 @@ public class NotesBitmapLoader {
 							}
 						}
 					} catch (Exception e) {
-						image.log(256, e.getMessage());
+						image.log(Base.LOG_DEBUG, e.getMessage());
 						throw e;
 					}
 				}
@@ -343,7 +345,7 @@ public class NotesBitmapLoader {
     	return cameFrom;
 	    }
 	    catch (Exception e) {
-	    	image.log(256,
+	    	image.log(Base.LOG_DEBUG,
       			"Caught exception in loadNotesBitmap(): "
       			+ e.getMessage() + " (" + imgName + ")");
       	return null;

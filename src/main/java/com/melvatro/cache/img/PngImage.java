@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.zip.InflaterInputStream;
 
+import com.melvatro.util.Base;
+
 /**
  * Reads a PNG file and keeps its IDAT data so it can be embedded "as is" as a PDF image XObject.
  * Images that can not be embedded this way (more than 8 bits per sample, unsupported color type,
@@ -108,7 +110,7 @@ public class PngImage {
 
 				if (bitDepth > 8) {
 					if (logLevel > 0) {
-						logger.log(16, "Can not embed " + imageName.substring(0, + Math.min(imageName.length(), 200)) + " \"as is\". PNG should not have more than 256 colors. Converting image to a compatible lossless image format (usually causes image data to grow in size).");
+						logger.log(Base.LOG_WARN, "Can not embed " + imageName.substring(0, + Math.min(imageName.length(), 200)) + " \"as is\". PNG should not have more than 256 colors. Converting image to a compatible lossless image format (usually causes image data to grow in size).");
 					}
 
 					needsConversion = true;
@@ -116,7 +118,7 @@ public class PngImage {
 
 				if (!needsConversion && colorType > 3) {
 					if (logLevel > 0) {
-						logger.log(16, "Can not embed " + imageName.substring(0, + Math.min(imageName.length(), 200)) + " \"as is\". Not embeddable color type. Converting image to a compatible lossless image format (usually causes image data to grow in size).");
+						logger.log(Base.LOG_WARN, "Can not embed " + imageName.substring(0, + Math.min(imageName.length(), 200)) + " \"as is\". Not embeddable color type. Converting image to a compatible lossless image format (usually causes image data to grow in size).");
 					}
 
 					needsConversion = true;
@@ -124,7 +126,7 @@ public class PngImage {
 
 				if (!needsConversion && interlaceType > 0) {
 					if (logLevel > 0) {
-						logger.log(16, "Can not embed " + imageName.substring(0, + Math.min(imageName.length(), 200)) + " \"as is\". Interlaced PNG are not embeddable. Converting image to a compatible lossless image format (usually causes image data to grow in size).");
+						logger.log(Base.LOG_WARN, "Can not embed " + imageName.substring(0, + Math.min(imageName.length(), 200)) + " \"as is\". Interlaced PNG are not embeddable. Converting image to a compatible lossless image format (usually causes image data to grow in size).");
 					}
 
 					needsConversion = true;
@@ -182,7 +184,7 @@ public class PngImage {
 			} else if ("tRNS".equals(marker)) {
 				// transparency
 				if (logLevel > 0) {
-					logger.log(16, "can not embed " + imageName + " \"as is\". PNG should not be transparent. Reformatting image...");
+					logger.log(Base.LOG_WARN, "can not embed " + imageName + " \"as is\". PNG should not be transparent. Reformatting image...");
 				}
 
 				readPosition += len;
@@ -248,7 +250,7 @@ public class PngImage {
 
 			} else {
 				if (logLevel > 0) {
-					logger.log(256, "PNG marker: " + marker);
+					logger.log(Base.LOG_DEBUG, "PNG marker: " + marker);
 				}
 
 				// skip over unimportant markers
