@@ -311,7 +311,7 @@ public class CachedItem extends Base implements Runnable
         data= baos.toByteArray();
       }
       catch (IOException e)
-      { if (logLevel>=256)
+      { if (logLevel>=LOG_DEBUG)
           log( LOG_DEBUG, "CACHE cannot restore file: " + localFile.getAbsolutePath());
       }
       return; // already loaded data from temporary file
@@ -380,7 +380,7 @@ public class CachedItem extends Base implements Runnable
               { fileCache.testTermination();
                 op.connection= null;
                 log( LOG_CACHE, ex.getMessage());
-                if (logLevel >= 256)
+                if (logLevel >= LOG_DEBUG)
                   ex.printStackTrace();
               }
             }
@@ -389,7 +389,7 @@ public class CachedItem extends Base implements Runnable
           { throw fte; }
           catch (Exception ex)
           { log( LOG_CACHE, ex.getMessage());
-            if (logLevel >= 256)
+            if (logLevel >= LOG_DEBUG)
               ex.printStackTrace();
           }
         }
@@ -427,7 +427,7 @@ public class CachedItem extends Base implements Runnable
         catch (IOException ioe)
         { // failure to load
           log( LOG_CACHE, ioe.getMessage());
-          if (logLevel >= 256)
+          if (logLevel >= LOG_DEBUG)
             ioe.printStackTrace();
           break;
         }

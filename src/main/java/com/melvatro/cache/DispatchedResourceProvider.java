@@ -51,7 +51,7 @@ public class DispatchedResourceProvider extends FileResourceProvider {
 			// of them fall through to plain file loading below.
 			byte[] b = includeViaDispatcher(resource, cache);
 			if (b!=null) {
-				if (logLevel >= 512) {
+				if (logLevel >= LOG_TRACE) {
 					logElapsed(resource, startTime);
 				}
 				return b;

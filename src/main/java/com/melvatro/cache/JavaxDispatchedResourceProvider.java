@@ -44,7 +44,7 @@ public class JavaxDispatchedResourceProvider extends FileResourceProvider {
 			long start = System.currentTimeMillis();
 			res = dispatchRequest(absURL, fc);
 			if (res != null) {
-				if (logLevel >= 512)
+				if (logLevel >= LOG_TRACE)
 					logElapsed(absURL, start);
 				return res;
 			}

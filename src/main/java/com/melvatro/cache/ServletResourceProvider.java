@@ -78,7 +78,7 @@ public class ServletResourceProvider extends ResourceProvider {
 		// A name without a leading slash skips one more character.
 		String rootPath = path.startsWith(contextPath, offset) ? path.substring(contextPath.length()+offset) : null;
 		R = rootPath == null ? null : sCtxResource.apply(rootPath);
-		if (R == null && logLevel >= 128) {
+		if (R == null && logLevel >= LOG_CACHE) {
 		    log(LOG_CACHE, "failed to load "+ref+" via ServletContext("+contextPath+")");
 		    if (rootPath == null || !rootPath.startsWith(contextPath)) {
 			log(LOG_INFO, "possible reason: the resource belongs to external webapp, not accessible with current context. Try to use absolute URLs");

@@ -159,7 +159,7 @@ public class SslResourceProvider14 extends ResourceProvider {
 	    // an IOException instead.
 	    con.connect();
 	} catch (Throwable e) {
-	    if (logLevel >= 512) {
+	    if (logLevel >= LOG_TRACE) {
 		logElapsed(ref, t);
 	    }
 	    if (e.getMessage().indexOf("Could not generate DH keypair") >= 0) {
