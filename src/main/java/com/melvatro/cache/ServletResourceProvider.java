@@ -37,7 +37,7 @@ public class ServletResourceProvider extends ResourceProvider {
     }
 
     public BufferedInputStream getResourceAsStream(String ref, FileCache cache) throws IOException {
-	InputStream R;
+	InputStream stream;
 	logLevel = cache.getLogLevel();
 	// the webapp's ServletContext, through the servlet flavour of the request
 	Function<String, InputStream> sCtxResource;
@@ -57,8 +57,8 @@ public class ServletResourceProvider extends ResourceProvider {
 	if (ref.startsWith("file:")) {
 	    path = ref.substring("file:".length());
 	}
-	R = sCtxResource.apply(path);
-	if (R == null) {
+	stream = sCtxResource.apply(path);
+	if (stream == null) {
 	    String contextPath = sCtxName;
 	    if (contextPath == null) {
 		// Without a context name, the first path segment is tried instead, e.g. "/app/img/a.png"
@@ -77,8 +77,8 @@ public class ServletResourceProvider extends ResourceProvider {
 		// Strips the context prefix, e.g. "/app/img/a.png" with context "/app" gives "/img/a.png".
 		// A name without a leading slash skips one more character.
 		String rootPath = path.startsWith(contextPath, offset) ? path.substring(contextPath.length()+offset) : null;
-		R = rootPath == null ? null : sCtxResource.apply(rootPath);
-		if (R == null && logLevel >= LOG_CACHE) {
+		stream = rootPath == null ? null : sCtxResource.apply(rootPath);
+		if (stream == null && logLevel >= LOG_CACHE) {
 		    log(LOG_CACHE, "failed to load "+ref+" via ServletContext("+contextPath+")");
 		    if (rootPath == null || !rootPath.startsWith(contextPath)) {
 			log(LOG_INFO, "possible reason: the resource belongs to external webapp, not accessible with current context. Try to use absolute URLs");
@@ -87,10 +87,10 @@ public class ServletResourceProvider extends ResourceProvider {
 	    }
 	}
 
-	if (R == null) {
+	if (stream == null) {
 	    return null;
 	}
-	BufferedInputStream ButR = new BufferedInputStream(R);
+	BufferedInputStream ButR = new BufferedInputStream(stream);
 	return ButR;
     }
 

@@ -204,11 +204,11 @@ public class SslResourceProvider14 extends ResourceProvider {
 		this.mime = contentType;
 	    }
 	}
-	InputStream R;
+	InputStream stream;
 	try {
-	    R = con.getInputStream();
+	    stream = con.getInputStream();
 	    cache.testTermination();
-	    if (R == null) {
+	    if (stream == null) {
 		return null;
 	    }
 	} catch (FileNotFoundException e) {
@@ -216,9 +216,9 @@ public class SslResourceProvider14 extends ResourceProvider {
 	}
 
 	if (gzipped && !TextUtil.isJavaBefore14()) {
-	    R = new GZIPInputStream(R);
+	    stream = new GZIPInputStream(stream);
 	}
-	BufferedInputStream BIR = new BufferedInputStream(R);
+	BufferedInputStream BIR = new BufferedInputStream(stream);
 	return BIR;
     }
 

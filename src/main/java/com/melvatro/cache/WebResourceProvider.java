@@ -186,10 +186,10 @@ public class WebResourceProvider extends ResourceProvider {
 		this.url = conUrl;
 	    }
 	}
-	InputStream R;
+	InputStream stream;
 	try {
-	    R = con.getInputStream();
-	    if (R == null) {
+	    stream = con.getInputStream();
+	    if (stream == null) {
 		return null;
 	    }
 	} catch (FileNotFoundException e) {
@@ -197,9 +197,9 @@ public class WebResourceProvider extends ResourceProvider {
 	}
 
 	if (gzipped && !TextUtil.isJavaBefore14()) {
-	    R = new GZIPInputStream(R);
+	    stream = new GZIPInputStream(stream);
 	}
-	BufferedInputStream BIR = new BufferedInputStream(R);
+	BufferedInputStream BIR = new BufferedInputStream(stream);
 	return BIR;
     }
 
