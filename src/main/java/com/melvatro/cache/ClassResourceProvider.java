@@ -54,8 +54,7 @@ public class ClassResourceProvider extends ResourceProvider {
 		// The MIME type is set only after a stream was found; on null the field keeps whatever the
 		// previous call left in it.
 		mime = MimeTypes.getMimeType(resource);
-		BufferedInputStream bis = new BufferedInputStream(is);
-		return bis;
+		return new BufferedInputStream(is);
 	}
 
 	/**

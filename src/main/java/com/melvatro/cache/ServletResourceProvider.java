@@ -90,8 +90,7 @@ public class ServletResourceProvider extends ResourceProvider {
 	if (stream == null) {
 	    return null;
 	}
-	BufferedInputStream ButR = new BufferedInputStream(stream);
-	return ButR;
+	return new BufferedInputStream(stream);
     }
 
     public boolean dontCache() {

@@ -218,8 +218,7 @@ public class SslResourceProvider14 extends ResourceProvider {
 	if (gzipped && !TextUtil.isJavaBefore14()) {
 	    stream = new GZIPInputStream(stream);
 	}
-	BufferedInputStream BIR = new BufferedInputStream(stream);
-	return BIR;
+	return new BufferedInputStream(stream);
     }
 
     /**

@@ -199,8 +199,7 @@ public class WebResourceProvider extends ResourceProvider {
 	if (gzipped && !TextUtil.isJavaBefore14()) {
 	    stream = new GZIPInputStream(stream);
 	}
-	BufferedInputStream BIR = new BufferedInputStream(stream);
-	return BIR;
+	return new BufferedInputStream(stream);
     }
 
     /**

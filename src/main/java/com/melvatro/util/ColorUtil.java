@@ -918,8 +918,7 @@ public class ColorUtil {
                 "0".equals(remainder) ? "" : ("," + (remainder.endsWith("0") ?
                 remainder.substring(0, 1) :
                 remainder));
-        String result = Long.toString(upper) + remainder + modifier;
-        return result;
+        return Long.toString(upper) + remainder + modifier;
     }
 
     /**
@@ -959,8 +958,7 @@ public class ColorUtil {
      */
     public static int remapCodePoint(int code) {
         Integer u = (Integer) entityCodes.get(new Integer(code));
-        int uu = u != null ? u.intValue() : code;
-        return uu;
+        return u != null ? u.intValue() : code;
     }
 
     /**
