@@ -426,7 +426,7 @@ implements
 
     public List keyList() {
         // A snapshot: later changes to the map do not show in the returned list.
-        List targetList = new ArrayList((int)size());
+        List targetList = new ArrayList(size());
         Iterator keyIterator = keySet().iterator();
         while(keyIterator.hasNext()) {
             targetList.add(keyIterator.next());
