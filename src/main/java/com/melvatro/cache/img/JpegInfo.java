@@ -82,19 +82,19 @@ public class JpegInfo
         return (byte)(is.read()&0xFF);
     }
     
-    private static final int classifyMarker(int mchar)
+    private static final int classifyMarker(int marker)
     {
         for(int i=0;i<BASELINE_MARKERS.length;i++)
         {
-            if(mchar==BASELINE_MARKERS[i])return KIND_BASELINE;
+            if(marker==BASELINE_MARKERS[i])return KIND_BASELINE;
         }
         for(int i=0;i<RESTART_MARKERS.length;i++)
         {
-            if(mchar==RESTART_MARKERS[i])return KIND_RESTART;
+            if(marker==RESTART_MARKERS[i])return KIND_RESTART;
         }
         for (int i=0;i<LOSSLESS_MARKERS.length;i++)
         {
-            if(mchar==LOSSLESS_MARKERS[i])return KIND_LOSSLESS;
+            if(marker==LOSSLESS_MARKERS[i])return KIND_LOSSLESS;
         }
         return UNKNOWN;
     }
@@ -170,13 +170,13 @@ public class JpegInfo
                     else if (ch == APP14)
                     {
                         int markerSize = readUnsignedShort(is) - 2;
-                        byte[] data2 = new byte[markerSize];
+                        byte[] segment = new byte[markerSize];
                         for(int i = 0; i < markerSize; i++)
-                            data2[i] = (byte)is.read();
+                            segment[i] = (byte)is.read();
 
                         if (markerSize < 12)
                             continue;
-                        String s = new String(data2, 0, 5, "ISO-8859-1");
+                        String s = new String(segment, 0, 5, "ISO-8859-1");
                         if (s.equals("Adobe"))
                             adobeMarker = true;
                     }
@@ -184,26 +184,26 @@ public class JpegInfo
                     {
                         // ICC_Profile markers can be repeated
                         int markerSize = readUnsignedShort(is) - 2;
-                        byte[] data2 = new byte[markerSize];
+                        byte[] segment = new byte[markerSize];
                         for(int i = 0; i < markerSize; i++)
-                            data2[i] = (byte)is.read();
+                            segment[i] = (byte)is.read();
     
                         if (markerSize < 14)
                             continue;
-                        String s = new String(data2, 0, 11, "ISO-8859-1");
+                        String s = new String(segment, 0, 11, "ISO-8859-1");
                         if (!s.equals("ICC_PROFILE"))
                             continue;
                             
-                        int comp = data2[12] & 0xFF;
-                        int tot = data2[13] & 0xFF;
-                        if (comp < 1) comp = 1;
-                        if (tot < 1) tot = 1;
+                        int chunkNumber = segment[12] & 0xFF;
+                        int chunkCount = segment[13] & 0xFF;
+                        if (chunkNumber < 1) chunkNumber = 1;
+                        if (chunkCount < 1) chunkCount = 1;
                             
                         if (iccChunks == null)
                         {
-                            iccChunks = new byte[tot][];
+                            iccChunks = new byte[chunkCount][];
                         }
-                        iccChunks[comp-1] = data2;
+                        iccChunks[chunkNumber-1] = segment;
                     }
                     else if (ch == APP1)
                     {
@@ -283,9 +283,9 @@ public class JpegInfo
                     else if (ch == APP13)
                     {
                         int markerSize = readUnsignedShort(is) - 2;
-                        byte[] data2 = new byte[markerSize];
+                        byte[] segment = new byte[markerSize];
                         for(int i = 0; i < markerSize; i++)
-                            data2[i] = (byte)is.read();
+                            segment[i] = (byte)is.read();
                             
                         int pos= 0;
                         for(;;)
@@ -295,7 +295,7 @@ public class JpegInfo
                             boolean phfound = true;
                             for (int i=0; i<PHOTOSHOP_ID.length; i++)
                             {
-                                if (data2[pos + i] != PHOTOSHOP_ID[i])
+                                if (segment[pos + i] != PHOTOSHOP_ID[i])
                                 {
                                     phfound = false;
                                     break;
@@ -310,20 +310,20 @@ public class JpegInfo
                         pos += PHOTOSHOP_ID.length;
                         if (pos < markerSize - PHOTOSHOP_ID.length)
                         {
-                            byte nameSize = (byte)(data2[pos] + 1);
+                            byte nameSize = (byte)(segment[pos] + 1);
                             if (nameSize % 2 == 1) nameSize++;
                             pos += nameSize; // ignore the name
-                            int IRBsize = (data2[pos] << 24) + (data2[pos+1] << 16) + (data2[pos+2] << 8) + data2[pos+3];
+                            int IRBsize = (segment[pos] << 24) + (segment[pos+1] << 16) + (segment[pos+2] << 8) + segment[pos+3];
                             if (IRBsize == 16)
                             {
                                 pos += 4;
-                                int xres = ((data2[pos] & 0xFF) << 8) + (data2[pos+1] & 0xFF); pos += 2;
+                                int xres = ((segment[pos] & 0xFF) << 8) + (segment[pos+1] & 0xFF); pos += 2;
                                 pos += 2;
-                                int xresUnit = ((data2[pos] & 0xFF) << 8) + (data2[pos+1] & 0xFF); pos += 2;
+                                int xresUnit = ((segment[pos] & 0xFF) << 8) + (segment[pos+1] & 0xFF); pos += 2;
                                 pos += 2;
-                                int yres = ((data2[pos] & 0xFF) << 8) + (data2[pos+1] & 0xFF); pos += 2;
+                                int yres = ((segment[pos] & 0xFF) << 8) + (segment[pos+1] & 0xFF); pos += 2;
                                 pos += 2;
-                                int yresUnit = ((data2[pos] & 0xFF) << 8) + (data2[pos+1] & 0xFF);
+                                int yresUnit = ((segment[pos] & 0xFF) << 8) + (segment[pos+1] & 0xFF);
 
                                 if (xresUnit == 1 || xresUnit == 2)     //1=inches, 2=cm
                                 {
