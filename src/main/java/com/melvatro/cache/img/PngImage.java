@@ -227,10 +227,10 @@ public class PngImage {
 				readByte(); // unitSpecifier
 
 			} else if ("gAMA".equals(marker)) { // gamma correction
-				final int i1 = readInt();
+				final int storedGamma = readInt();
 
-				if (i1 != 0) {
-					gamma = 100000f / i1;
+				if (storedGamma != 0) {
+					gamma = 100000f / storedGamma;
 
 					if (!chromaticityValid) {
 						chromaticityValid = true;
@@ -313,12 +313,12 @@ public class PngImage {
 		buffer.append("\t/Colors ").append(getColorComponents()).append("\n");
 		buffer.append(">>\n");
 
-		final byte[] tmp = buffer.toString().getBytes();
-		pdfStreamCache = new byte[tmp.length + colorSpaceBytes.length];
-		System.arraycopy(tmp, 0, pdfStreamCache, 0, tmp.length);
-		streamOffset += tmp.length;
+		final byte[] dictionaryBytes = buffer.toString().getBytes();
+		pdfStreamCache = new byte[dictionaryBytes.length + colorSpaceBytes.length];
+		System.arraycopy(dictionaryBytes, 0, pdfStreamCache, 0, dictionaryBytes.length);
+		streamOffset += dictionaryBytes.length;
 
-		System.arraycopy(colorSpaceBytes, 0, pdfStreamCache, tmp.length, colorSpaceBytes.length);
+		System.arraycopy(colorSpaceBytes, 0, pdfStreamCache, dictionaryBytes.length, colorSpaceBytes.length);
 
 		return pdfStreamCache;
 	}
