@@ -338,7 +338,7 @@ public class CachedImage extends Base
         // decode NOTES bitmap
         if (type == ImageType.NOTESBMP)
         {
-            image = NotesBitmapLoader.loadNotesBitmap2(new ByteArrayInputStream(bytes),
+            image = NotesBitmapLoader.loadNotesBitmap(new ByteArrayInputStream(bytes),
                     source.shortName(), this);
             if (image == null)
                 type = ImageType.UNKNOWN;

@@ -138,7 +138,7 @@ public class NotesBitmapLoader {
 	 * @return				the decoded image, or null if the header
 	 * 						is invalid or decoding failed
 	 */
-	public static Image loadNotesBitmap2(ByteArrayInputStream bais, String imgName, CachedImage image)
+	public static Image loadNotesBitmap(ByteArrayInputStream bais, String imgName, CachedImage image)
 	{
 		byte data[] = null;
 		byte clut[] = null;
