@@ -66,24 +66,24 @@ public class EmbeddedResourceProvider extends ResourceProvider {
 		logLevel = cache.getLogLevel();
 		mime = MimeTypes.DEFAULT_MIME_TYPE;
 		
-		int ix = url.indexOf(',');
+		int commaIndex = url.indexOf(',');
 		// Also rejects a comma at index 0, although that cannot occur once canLoad has matched
 		// "data:".
-		if (ix<=0) {
+		if (commaIndex<=0) {
 			throw new MalformedURLException("invalid embedded image URL: " + url);
 		}
 		
-		String headers  = url.substring(URI_SCHEME_PREFIX.length(), ix);
+		String headers  = url.substring(URI_SCHEME_PREFIX.length(), commaIndex);
 
 		//MIME type followed by parameters?
-    	int colon = headers.indexOf(';');
-    	if (colon >= 0) {
-    		mime = headers.substring(0, colon);
+    	int semicolon = headers.indexOf(';');
+    	if (semicolon >= 0) {
+    		mime = headers.substring(0, semicolon);
     		if (mime == null || "".equals(mime)) {
     			mime = MimeTypes.DEFAULT_MIME_TYPE;
     		}
-    		String data = url.substring(ix + 1);
-    		String encoding = headers.substring(colon+1).trim();
+    		String data = url.substring(commaIndex + 1);
+    		String encoding = headers.substring(semicolon+1).trim();
 
         	// base64
         	if ("base64".equalsIgnoreCase(encoding) || encoding.toLowerCase().endsWith(";base64")) {
@@ -128,11 +128,11 @@ public class EmbeddedResourceProvider extends ResourceProvider {
         		}
         		// Percent-decoding always uses the cache encoding; the declared charset is used
         		// only to turn the text back into bytes.
-        		String urlDecoded = URLDecoder.decode(url.substring(ix+1), cache.encoding);
+        		String urlDecoded = URLDecoder.decode(url.substring(commaIndex+1), cache.encoding);
 				return urlDecoded.getBytes(charset);
         	}
         	else {
-        		throw new MalformedURLException(encoding + " not supported: " + url.substring(0, ix));
+        		throw new MalformedURLException(encoding + " not supported: " + url.substring(0, commaIndex));
         	}
     	}
     	//MIME type only
@@ -143,7 +143,7 @@ public class EmbeddedResourceProvider extends ResourceProvider {
     		}
     		// Without ';' the data is taken as percent-encoded text, decoded and encoded with the
     		// cache encoding.
-    		String urlDecoded = URLDecoder.decode(url.substring(ix+1), cache.encoding);
+    		String urlDecoded = URLDecoder.decode(url.substring(commaIndex+1), cache.encoding);
 			return urlDecoded.getBytes(cache.encoding);
     	}
 	}

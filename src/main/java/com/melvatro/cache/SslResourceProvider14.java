@@ -115,8 +115,8 @@ public class SslResourceProvider14 extends ResourceProvider {
 	if (null != cache.basicAuthentication) {
 	    // Credentials go out as a Basic Authorization header, so they are expected in
 	    // "user:password" form.
-	    String cookie = new String(Base64Codec.encode(cache.basicAuthentication.getBytes()));
-	    con.addRequestProperty("Authorization", "Basic " + cookie);
+	    String credentials = new String(Base64Codec.encode(cache.basicAuthentication.getBytes()));
+	    con.addRequestProperty("Authorization", "Basic " + credentials);
 	    con.setAllowUserInteraction(false);
 	}
 	con.setSSLSocketFactory(sf);

@@ -96,8 +96,8 @@ public class WebResourceProvider extends ResourceProvider {
 
 	// Credentials are sent only to http URLs, never to local files.
 	if (null != cache.basicAuthentication && "http".equalsIgnoreCase(url.getProtocol())) {
-	    String cookie = new String(Base64Codec.encode(cache.basicAuthentication.getBytes()));
-	    con.addRequestProperty("Authorization", "Basic " + cookie);
+	    String credentials = new String(Base64Codec.encode(cache.basicAuthentication.getBytes()));
+	    con.addRequestProperty("Authorization", "Basic " + credentials);
 	    con.setAllowUserInteraction(false);
 	}
 
