@@ -431,8 +431,7 @@ public class ColorUtil {
         // to the next '&' is copied verbatim.
         int lastX = -1;
         while (stx != -1) {
-            String str0 = s.substring(lastX + 1, stx);
-            rv.append(str0);
+            rv.append(s.substring(lastX + 1, stx));
             int end;
             // The fast path needs a full window of maxEntityNameLength characters after '&'. Two
             // cases are handled by the ';' search below instead: an entity closer to the end of s,
