@@ -96,8 +96,8 @@ public class WebResourceProvider extends ResourceProvider {
 
 	// Credentials are sent only to http URLs, never to local files.
 	if (null != cache.basicAuthentication && "http".equalsIgnoreCase(url.getProtocol())) {
-	    String cookie = new String(Base64Codec.encode(cache.basicAuthentication.getBytes()));
-	    con.addRequestProperty("Authorization", "Basic " + cookie);
+	    String credentials = new String(Base64Codec.encode(cache.basicAuthentication.getBytes()));
+	    con.addRequestProperty("Authorization", "Basic " + credentials);
 	    con.setAllowUserInteraction(false);
 	}
 
@@ -125,12 +125,12 @@ public class WebResourceProvider extends ResourceProvider {
 		    }
 		}
 		if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-		    log(128, "not authorized to load "+url.toString());
+		    log(LOG_CACHE, "not authorized to load "+url.toString());
 		    return null;
 		}
 	    }
 	} catch (RuntimeException e) {
-	    log(128, "resource loading error "+e.getMessage());
+	    log(LOG_CACHE, "resource loading error "+e.getMessage());
 	    return null;
 	}
 
@@ -144,9 +144,9 @@ public class WebResourceProvider extends ResourceProvider {
 		// The webapp hint applies only to slash-rooted paths loaded without a request.
 		if (localResource && cache.request == null) {
 		    // called without request argument, direct local path to cause problems
-		    log(128, "failed to load "+origRef+". if it is webapp path, useHttpRequest() API call may help");
+		    log(LOG_CACHE, "failed to load "+origRef+". if it is webapp path, useHttpRequest() API call may help");
 		}
-		log(16, e.getMessage() + ": " + url+(
+		log(LOG_WARN, e.getMessage() + ": " + url+(
 		    TextUtil.isJavaBefore15() ? "" :
 		    " (socket timeout "+con.getConnectTimeout()+"ms)"));
 	    }
@@ -186,10 +186,10 @@ public class WebResourceProvider extends ResourceProvider {
 		this.url = conUrl;
 	    }
 	}
-	InputStream R;
+	InputStream stream;
 	try {
-	    R = con.getInputStream();
-	    if (R == null) {
+	    stream = con.getInputStream();
+	    if (stream == null) {
 		return null;
 	    }
 	} catch (FileNotFoundException e) {
@@ -197,10 +197,9 @@ public class WebResourceProvider extends ResourceProvider {
 	}
 
 	if (gzipped && !TextUtil.isJavaBefore14()) {
-	    R = new GZIPInputStream(R);
+	    stream = new GZIPInputStream(stream);
 	}
-	BufferedInputStream BIR = new BufferedInputStream(R);
-	return BIR;
+	return new BufferedInputStream(stream);
     }
 
     /**

@@ -431,8 +431,7 @@ public class ColorUtil {
         // to the next '&' is copied verbatim.
         int lastX = -1;
         while (stx != -1) {
-            String str0 = s.substring(lastX + 1, stx);
-            rv.append(str0);
+            rv.append(s.substring(lastX + 1, stx));
             int end;
             // The fast path needs a full window of maxEntityNameLength characters after '&'. Two
             // cases are handled by the ';' search below instead: an entity closer to the end of s,
@@ -918,8 +917,7 @@ public class ColorUtil {
                 "0".equals(remainder) ? "" : ("," + (remainder.endsWith("0") ?
                 remainder.substring(0, 1) :
                 remainder));
-        String result = Long.toString(upper) + remainder + modifier;
-        return result;
+        return Long.toString(upper) + remainder + modifier;
     }
 
     /**
@@ -959,8 +957,7 @@ public class ColorUtil {
      */
     public static int remapCodePoint(int code) {
         Integer u = (Integer) entityCodes.get(new Integer(code));
-        int uu = u != null ? u.intValue() : code;
-        return uu;
+        return u != null ? u.intValue() : code;
     }
 
     /**
