@@ -164,7 +164,7 @@ public class BatikSvgCustomTag extends CustomTag {
                 coef = w / width;
                 g.scale(coef, coef);
             } else {
-                String viewbox = element.getDocument().getAttribute("viewbox");
+                String viewbox = element.getStyle().getAttribute("viewbox");
                 if(viewbox!=null){
                     String[] tokens = viewbox.trim().split("[\\s,]+");
                     if(tokens.length==4){

@@ -149,7 +149,7 @@ public class MathMLCustomTag extends CustomTag
             else
             {
                 // custom TAG
-                String viewBox = element.getDocument().getAttribute("viewbox");
+                String viewBox = element.getStyle().getAttribute("viewbox");
                 if (viewBox != null)
                 {
                     String parts[] = viewBox.trim().split("[\\s,]+");
@@ -230,7 +230,7 @@ public class MathMLCustomTag extends CustomTag
         }
         if (isTaggedOutput(pagination))
         {
-            String title = element.getDocument().getAttribute("title");
+            String title = element.getStyle().getAttribute("title");
             if (title == null)
             {
                 if (element.getTag() == ElementKind.MATH)
@@ -249,7 +249,7 @@ public class MathMLCustomTag extends CustomTag
         {
             return null;
         }
-        String lang = element.getDocument().getAttribute("lang");
+        String lang = element.getStyle().getAttribute("lang");
         if (LayoutState.isLanguageWord(lang))
         {
             return lang;

@@ -80,7 +80,7 @@ public class QrCodeCustomTag extends CustomTag {
         if (height == Short.MIN_VALUE) {
             Length hval = null;
             try {
-                hval = element.getDocument().getHeight();
+                hval = element.getStyle().getHeight();
             } catch (Exception e) {
             }
             if (hval != null) {

@@ -386,16 +386,16 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             DocElement tmpElement = element;
             if (element != null && element.getParent() != null && (cssName.startsWith("border") || cssName.equals("href"))) {
                 if (isInlineLevel()) {
-                    if (element.getParent().getDocument().isInlineLevel()) {
+                    if (element.getParent().getStyle().isInlineLevel()) {
                         // element is saved and put back around every call into the parent, so this
                         // style stays bound to its own element afterwards. The other inheritance
                         // walks in this class follow the same pattern.
                         element = tmpElement;
-                        if (element.getParent().getDocument().getDisplay() == CssKeyword.inlineBlock) {
+                        if (element.getParent().getStyle().getDisplay() == CssKeyword.inlineBlock) {
                             element = tmpElement;
                         } else {
                             element = tmpElement;
-                            Object val = element.getParent().getDocument().resolveValue(cssName, defaultVal);
+                            Object val = element.getParent().getStyle().resolveValue(cssName, defaultVal);
                             element = tmpElement;
                             if (val == null) {
                                 return defaultVal;
@@ -421,7 +421,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             }
         }
 
-        res = element.getParent().getDocument().getStyleValue(cssName);
+        res = element.getParent().getStyle().getStyleValue(cssName);
 
         // An inherited font-size in em is relative to the parent's own font, so it is not reused
         // as is. The caller's default is returned and getFontSize computes the size from the
@@ -563,7 +563,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         Object obj = this.resolveValue(cssName, defaultColor);
         if (obj == null) {
             if (element != null && element.getParent() != null && (isInheritedProperty(cssName) || forceInherit)) {
-                return this.element.getParent().getDocument().getColor(cssName, defaultColor, forceInherit);
+                return this.element.getParent().getStyle().getColor(cssName, defaultColor, forceInherit);
             } else {
                 return defaultColor;
             }
@@ -617,10 +617,10 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             if (this.element != null
                     && this.element.getParent() != null
                     && isInlineLevel()
-                    && this.element.getParent().getDocument().isInlineLevel()) {
+                    && this.element.getParent().getStyle().isInlineLevel()) {
 
                 element = tmpElement;
-                obj = this.element.getParent().getDocument().getColor(cssName, defaultColor);
+                obj = this.element.getParent().getStyle().getColor(cssName, defaultColor);
                 element = tmpElement;
                 if (obj == null) {
                     return defaultColor;
@@ -669,7 +669,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return new String[]{obj.toString()};
             }
         } else if (this.element != null && this.element.getParent() != null && (isInheritedProperty(cssName) || forceInherit)) {
-            return this.element.getParent().getDocument().getStringArray(cssName);
+            return this.element.getParent().getStyle().getStringArray(cssName);
         } else {
             return null;
         }
@@ -794,7 +794,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
         if (cssWhiteSpace == null || inherit) {
             if (this.element != null && this.element.getParent() != null && this.element != this.element.getParent() && !(this.element instanceof TableElement)) {
                 DocElement tmpElement = this.element;
-                WhiteSpace res = this.element.getParent().getDocument().getWhiteSpace();
+                WhiteSpace res = this.element.getParent().getStyle().getWhiteSpace();
                 this.element = tmpElement;
                 return res;
             } else {
@@ -900,7 +900,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 && element != null && element.getParent() != null && element != element.getParent()
                 && !(element instanceof TableElement)) {
             DocElement tmpElement = element;
-            flags = this.element.getParent().getDocument().getTextDecorationFlags();
+            flags = this.element.getParent().getStyle().getTextDecorationFlags();
             element = tmpElement;
         }
 
@@ -1110,7 +1110,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
             }
 
             DocElement tmpElement = this.element;
-            cssLineHeight = this.element.getParent().getDocument().getLineHeightValue();
+            cssLineHeight = this.element.getParent().getStyle().getLineHeightValue();
             this.element = tmpElement;
         }
 
@@ -1343,7 +1343,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
     // replaced by normalValueBehavior through pickAlignment.
     public ItemPosition resolveAlign(CssStyle parent, ItemPosition normalValueBehavior) {
         if (getAutoAlignment() == ItemPosition.ItemPositionAuto) {
-            return element.getParent().getDocument().resolveAlign(normalValueBehavior);
+            return element.getParent().getStyle().resolveAlign(normalValueBehavior);
         }
 
         return pickAlignment(getAlignSelf(), normalValueBehavior);
@@ -1655,7 +1655,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return BoxAlign.BBASELINE;
             } else if (CssKeyword.inherit == valueBoxAlign) {
                 DocElement tmpElement = this.element;
-                BoxAlign res = this.element.getParent().getDocument().getBoxAlign();
+                BoxAlign res = this.element.getParent().getStyle().getBoxAlign();
                 this.element = tmpElement;
 
                 return res;
@@ -1676,7 +1676,7 @@ public class CssStyle extends Base implements Comparable<CssStyle> {
                 return BoxOrient.HORIZONTAL;
             } else {
                 DocElement tmpElement = this.element;
-                BoxOrient res = this.element.getParent().getDocument().getBoxOrient();
+                BoxOrient res = this.element.getParent().getStyle().getBoxOrient();
                 this.element = tmpElement;
 
                 return res;

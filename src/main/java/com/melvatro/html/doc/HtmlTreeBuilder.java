@@ -849,7 +849,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 myStyle = computeStyle(elementInfo, ti.attributes, parent);
                 display = myStyle.getDisplay();
             }
-            CssKeyword parentDisplay = parent == null ? null : parent.getCss();
+            CssKeyword parentDisplay = parent == null ? null : parent.getDisplay();
             // A table-cell display directly under a table display gets an implicit row.
             if (parentDisplay == CssKeyword.table && display == CssKeyword.tableCell) {
                 parent = openElement(parent, TR, null);
@@ -907,8 +907,8 @@ public class HtmlTreeBuilder extends ElementKind {
             // anonymousMode is restored afterwards because the call recurses.
             if (display == CssKeyword.tableCell &&
                     "none".equals(myStyle.getStringOr("float", "none")) &&
-                    (parent == null || parent.getCss() != CssKeyword.tableRow
-                            && parent.getCss() != CssKeyword.none)) {
+                    (parent == null || parent.getDisplay() != CssKeyword.tableRow
+                            && parent.getDisplay() != CssKeyword.none)) {
                 boolean oldValue = this.anonymousMode;
                 currentTag = TR.toString();
                 this.reprocess = false;
@@ -932,7 +932,7 @@ public class HtmlTreeBuilder extends ElementKind {
             DocElement newParent = createElement((ContainerElement) parent, myStyle,
                     elementInfo, document);
             if (lastContentElement != null && newParent instanceof BoxElement
-                    && !newParent.isInline() && !newParent.getDocument().isPositioned()) {
+                    && !newParent.isInline() && !newParent.getStyle().isPositioned()) {
                 lastContentElement.trimTrailingSpace(newParent, false);
             }
             if (elementInfo == BODY && null == document.getHeaderElement()) {
@@ -942,7 +942,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // Only the first toc element becomes the TOC table; numlen sets the page number mask,
             // for example numlen 3 gives "###".
             if (elementInfo == TOC && currentTable == null && !inBodyStyle) {
-                numberWidth = newParent.getDocument().getInt("numlen", numberWidth);
+                numberWidth = newParent.getStyle().getInt("numlen", numberWidth);
                 String mask = "";
                 for (int x = 0; x < numberWidth; x++) {
                     mask += '#';
@@ -1226,8 +1226,8 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (elementInfo == IFRAME) {
-                String origSrc = tree.getDocument().getStringOr("src", null);
-                String src = tree.getDocument().getStringOr("srcdoc", origSrc);
+                String origSrc = tree.getStyle().getStringOr("src", null);
+                String src = tree.getStyle().getStringOr("srcdoc", origSrc);
                 // Only one level of iframe nesting is rendered; deeper iframes are left empty.
                 if (this.nestingLevel > 1) {
                     // only one level of iframe nesting is rendered
@@ -1262,7 +1262,7 @@ public class HtmlTreeBuilder extends ElementKind {
                                 this.fontCache,
                                 -1.0,
                                 properties,
-                                variables, tree.getDocument().getStringOr("title", null),
+                                variables, tree.getStyle().getStringOr("title", null),
                                 this.debugLevel, false, encoding,
                                 this.fragmentMode, sniffEncoding,
                                 strictCss,
@@ -1381,12 +1381,12 @@ public class HtmlTreeBuilder extends ElementKind {
         }
         StringBuilder buffer = new StringBuilder();
         String noBlankText = ColorUtil.escapeHtml(heading.getText());
-        String linkName = heading.getDocument().getAttribute("melvatro-destination-name");
+        String linkName = heading.getStyle().getAttribute("melvatro-destination-name");
         if (null == linkName) {
             return;
         }
         buffer.append("\t<tr class=\"ptoc" + level + "-row\">");
-        String tocStyle = heading.getDocument().getStringOr("pd4toc", null);
+        String tocStyle = heading.getStyle().getStringOr("pd4toc", null);
         if (null == tocStyle) {
             tocStyle = "";
         }
@@ -1394,7 +1394,7 @@ public class HtmlTreeBuilder extends ElementKind {
         // Page numbers are shown unless the heading's pd4toc style says nopagenum without a TOC
         // table, or the TOC table itself has the nopagenum attribute.
         if (tocStyle.indexOf("nopagenum") < 0 && null == currentTable
-                || null != currentTable && currentTable.getDocument().getAttribute("nopagenum") == null) {
+                || null != currentTable && currentTable.getStyle().getAttribute("nopagenum") == null) {
             noPageNumber = false;
         }
         if (noPageNumber) {
@@ -1895,7 +1895,7 @@ public class HtmlTreeBuilder extends ElementKind {
             Element tree = (Element) list.get(y);
             HtmlElement elem = tree.getTag();
             styleSheet.applyElementStyle(elem, null);
-            DocElement newParent = createElement(parent, tree.getDocument(), elem, document);
+            DocElement newParent = createElement(parent, tree.getStyle(), elem, document);
             elementStack.push(newParent);
             this.debugPush(elementStack);
             parent = newParent;
@@ -2159,7 +2159,7 @@ public class HtmlTreeBuilder extends ElementKind {
         CssKeyword floatValue = result.getCssName("float");
 
         CssKeyword visibility = result.getCssName("visibility");
-        CssKeyword parentDisplay = parent != null ? parent.getDocument().getDisplay() : null;
+        CssKeyword parentDisplay = parent != null ? parent.getStyle().getDisplay() : null;
 
         // visibility: collapse is stored as hidden plus a separate marker keyword.
         if (visibility == CssKeyword.collapse) {
@@ -2503,8 +2503,8 @@ public class HtmlTreeBuilder extends ElementKind {
             } else if (value == CssKeyword.inline) {
                 // Inline children of a flex container are laid out as inline blocks, and so is a
                 // note's entry, which is made with no parent yet and heads its note's line.
-                if (parent != null && parent.getCss() != CssKeyword.flex
-                        && parent.getCss() != CssKeyword.inlineFlex) {
+                if (parent != null && parent.getDisplay() != CssKeyword.flex
+                        && parent.getDisplay() != CssKeyword.inlineFlex) {
                     return new InlineElement((ContainerElement) parent, style, elementInfo, document2);
                 }
                 // inline children of a flex container are laid out as inline blocks
@@ -2534,7 +2534,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 System.out.print("  ");
             }
             System.out.println("<" + ((Element) stack.peek()).getTag() + "> " +
-                    ((DocElement) stack.peek()).getDocument());
+                    ((DocElement) stack.peek()).getStyle());
         }
     }
 

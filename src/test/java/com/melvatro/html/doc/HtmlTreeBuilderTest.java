@@ -94,8 +94,8 @@ class HtmlTreeBuilderTest {
     void stylesFromStyleElementAndStyleAttribute() throws Exception {
         Document2 doc = parse(PAGE);
         List<Element> ps = all(doc, ElementKind.P);
-        assertEquals(255, ps.get(0).getDocument().getColor("color", null).red);
-        assertEquals(20f, ps.get(1).getWidthValue(), 0.01f);
+        assertEquals(255, ps.get(0).getStyle().getColor("color", null).red);
+        assertEquals(20f, ps.get(1).getFontSizeValue(), 0.01f);
     }
 
     @Test

@@ -49,14 +49,14 @@ public class BlockElement extends DocElement {
   public Length getWidth() {
     // The length is cached once it is non-null; a null result is looked up again on every call.
     if (width == null) {
-      width = getDocument().getLength("width");
+      width = getStyle().getLength("width");
     }
     return width;
   }
 
   public Length getHeight() throws IOException {
     if (height == null) {
-      height = getDocument().getLength("height");
+      height = getStyle().getLength("height");
     }
     return height;
   }
@@ -71,17 +71,17 @@ public class BlockElement extends DocElement {
   public Edges getBorder() {
     // Borders are resolved once from the four border-*-width styles and cached.
     if (borderCache == null) {
-      Length left  = toNumber(getDocument().getStyle("border-left-width"  ), isPercentWidth());
-      Length right = toNumber(getDocument().getStyle("border-right-width" ), isPercentWidth());
-      Length top   = toNumber(getDocument().getStyle("border-top-width"   ), isPercentWidth());
-      Length btm   = toNumber(getDocument().getStyle("border-bottom-width"), isPercentWidth());
+      Length left  = toLength(getStyle().getStyle("border-left-width"  ), isPercentWidth());
+      Length right = toLength(getStyle().getStyle("border-right-width" ), isPercentWidth());
+      Length top   = toLength(getStyle().getStyle("border-top-width"   ), isPercentWidth());
+      Length btm   = toLength(getStyle().getStyle("border-bottom-width"), isPercentWidth());
       borderCache = getFactory().createInsets(left, top, right, btm);
     }
     return borderCache;
   }
 
   /** Margins from the element's style; table cells and page-break containers have none. */
-  public Edges getMargin2() {
+  public Edges getMargins() {
     if ((cachedMargin != null)){
      return cachedMargin;
     }
@@ -90,10 +90,10 @@ public class BlockElement extends DocElement {
       cachedMargin = Edges.ZERO;
       return cachedMargin;
     }
-    Object resolve_end  = getDocument().getStyle("margin-block-end");
-    Object resolve_start= getDocument().getStyle("margin-block-start");
-    Object resolve_left = getDocument().getStyle("margin-left");
-    Object resolve_right = getDocument().getStyle("margin-right");
+    Object resolve_end  = getStyle().getStyle("margin-block-end");
+    Object resolve_start= getStyle().getStyle("margin-block-start");
+    Object resolve_left = getStyle().getStyle("margin-left");
+    Object resolve_right = getStyle().getStyle("margin-right");
 
     // Order matters. Logical start and end are applied first, then margin-left and margin-right
     // override them. In RTL, start maps to the right side and end to the left. For example, RTL
@@ -101,30 +101,30 @@ public class BlockElement extends DocElement {
     Length l = null, r= null;
     if (resolve_start != null){
       if (isRtl()) {
-        r = toNumber(resolve_start, isPercentWidth());
+        r = toLength(resolve_start, isPercentWidth());
       } else {
-        l = toNumber(resolve_start, isPercentWidth());
+        l = toLength(resolve_start, isPercentWidth());
       }
     }
     if (resolve_left != null){
-      l = toNumber(resolve_left, isPercentWidth());
+      l = toLength(resolve_left, isPercentWidth());
     }
     if (resolve_end != null){
       if (isRtl()) {
-        l = toNumber(resolve_end, isPercentWidth());
+        l = toLength(resolve_end, isPercentWidth());
       } else {
-        r = toNumber(resolve_end, isPercentWidth());
+        r = toLength(resolve_end, isPercentWidth());
       }
     }
     if (resolve_right != null){
-      r = toNumber(resolve_right, isPercentWidth());
+      r = toLength(resolve_right, isPercentWidth());
     }
-    // A side with no style still goes through toNumber(null), so the insets never get a null side.
-    if(l == null) { l = toNumber(null, isPercentWidth());}
-    if(r == null) { r = toNumber(null, isPercentWidth());}
-    // Top and bottom come straight from style; a missing value reaches toNumber as null.
-    Length t = toNumber(getDocument().getStyle("margin-top"), isPercentWidth());
-    Length b = toNumber(getDocument().getStyle("margin-bottom"), isPercentWidth());
+    // A side with no style still goes through toLength(null), so the insets never get a null side.
+    if(l == null) { l = toLength(null, isPercentWidth());}
+    if(r == null) { r = toLength(null, isPercentWidth());}
+    // Top and bottom come straight from style; a missing value reaches toLength as null.
+    Length t = toLength(getStyle().getStyle("margin-top"), isPercentWidth());
+    Length b = toLength(getStyle().getStyle("margin-bottom"), isPercentWidth());
     cachedMargin = getFactory().createInsets(l, t, r, b);
     return cachedMargin;
   }
@@ -133,43 +133,43 @@ public class BlockElement extends DocElement {
   public boolean hasBorder(){return !getBorder().isEmpty();}
 
   /**
-   * This uses the same side resolution as getMargin2. The result is cached in cachedPadding, which
+   * This uses the same side resolution as getMargins. The result is cached in cachedPadding, which
    * TableCell fills with its own rules.
    */
   public Edges getPadding() {
     if (cachedPadding == null) {
       Length l = null, r = null;
 
-      Object resolve_end  = getDocument().getStyle("padding-block-end");
-      Object resolve_start= getDocument().getStyle("padding-block-start");
-      Object resolve_left = getDocument().getStyle("padding-left");
-      Object resolve_right = getDocument().getStyle("padding-right");
+      Object resolve_end  = getStyle().getStyle("padding-block-end");
+      Object resolve_start= getStyle().getStyle("padding-block-start");
+      Object resolve_left = getStyle().getStyle("padding-left");
+      Object resolve_right = getStyle().getStyle("padding-right");
       if (resolve_start != null){
         if (isRtl()) {
-          r = toNumber(resolve_start, isPercentWidth());
+          r = toLength(resolve_start, isPercentWidth());
         } else {
-          l = toNumber(resolve_start, isPercentWidth());
+          l = toLength(resolve_start, isPercentWidth());
         }
       }
       if (resolve_left != null){
-        l = toNumber(resolve_left, isPercentWidth());
+        l = toLength(resolve_left, isPercentWidth());
       }
       if (resolve_end != null){
         if (isRtl()) {
-          l = toNumber(resolve_end, isPercentWidth());
+          l = toLength(resolve_end, isPercentWidth());
         } else {
-          r = toNumber(resolve_end, isPercentWidth());
+          r = toLength(resolve_end, isPercentWidth());
         }
       }
       if (resolve_right != null){
-        r = toNumber(resolve_right, isPercentWidth());
+        r = toLength(resolve_right, isPercentWidth());
       }
-      if(l == null) { l = toNumber(null, isPercentWidth());}
-      if(r == null) { r = toNumber(null, isPercentWidth());}
+      if(l == null) { l = toLength(null, isPercentWidth());}
+      if(r == null) { r = toLength(null, isPercentWidth());}
 
       // Unlike margins, a missing top or bottom padding resolves to Length.ZERO.
-      Length pt = toNumber(getDocument().resolveValue("padding-top", Length.ZERO), isPercentWidth());
-      Length pb = toNumber(getDocument().resolveValue("padding-bottom", Length.ZERO), isPercentWidth());
+      Length pt = toLength(getStyle().resolveValue("padding-top", Length.ZERO), isPercentWidth());
+      Length pb = toLength(getStyle().resolveValue("padding-bottom", Length.ZERO), isPercentWidth());
       cachedPadding = getFactory().createInsets(l, pt, r, pb);
     }
     return cachedPadding;

@@ -16,8 +16,8 @@ public class BoxElement extends ContainerElement {
         // The new box takes the source's parent, style, tag and display but no children;
         // copyChildrenFrom adds those.
         super(source.getParent(),
-              source.getDocument(), source.getTag(),
-              source.getCss(), source.getContext());
+              source.getStyle(), source.getTag(),
+              source.getDisplay(), source.getContext());
     }
 
     public BoxElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
@@ -26,12 +26,12 @@ public class BoxElement extends ContainerElement {
     }
 
     @Override
-    public CssKeyword getCss() {
-        CssKeyword display = getDocument().getDisplay();
+    public CssKeyword getDisplay() {
+        CssKeyword display = getStyle().getDisplay();
         // A style display of NONE overrides an explicit display; otherwise the explicit one wins.
         // With neither, absolute positioning falls back to BLOCK.
         if (explicitDisplay == null || display == CssKeyword.none) {
-            if (display == null && getDocument().isAbsolutelyPositioned())
+            if (display == null && getStyle().isAbsolutelyPositioned())
                 display = CssKeyword.block;
         } else {
             display = explicitDisplay;

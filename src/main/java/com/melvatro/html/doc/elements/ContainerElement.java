@@ -111,17 +111,17 @@ public class ContainerElement extends BlockElement {
             boolean named = false;
             if (renderer != null) {
                 if (child.getTag() == ElementKind.REFERENCE) {
-                    CssValue value = child.getDocument().getCssValue("of");
+                    CssValue value = child.getStyle().getCssValue("of");
                     if (value != null)
                         renderer.addId(value.toString());
                 }
 
                 if (child.getTag() == ElementKind.ANCHOR) {
 
-                    CssValue value = child.getDocument().getCssValue("href");
+                    CssValue value = child.getStyle().getCssValue("href");
                     if (value != null)
                         renderer.addId(value.toString());
-                    value = child.getDocument().getCssValue("name");
+                    value = child.getStyle().getCssValue("name");
                     if (value != null) {
                         renderer.removeId(value.toString());
                         named = true;
@@ -129,20 +129,20 @@ public class ContainerElement extends BlockElement {
 
                 }
 
-                CssValue value = child.getDocument().getCssValue("id");
+                CssValue value = child.getStyle().getCssValue("id");
                 if (value != null) {
                     renderer.removeId(value.toString());
                     named = true;
                 }
 
-                value = child.getDocument().getCssValue("melvatro-destination-name");
+                value = child.getStyle().getCssValue("melvatro-destination-name");
                 if (value != null) {
                     renderer.removeId(value.toString());
                 }
             }
 
             int size = result.size();
-            if (child instanceof InlineElement && !child.getDocument().isPositioned())
+            if (child instanceof InlineElement && !child.getStyle().isPositioned())
                 ((InlineElement) child).layoutChildren(result, renderer);
             else
                 result.add(child);
@@ -348,12 +348,12 @@ public class ContainerElement extends BlockElement {
         // Starts two below start so that the first list item gets start - 1; with start 1, items
         // are numbered 0, 1, 2. A value attribute v of 0 or more gives that item v - 1, and the
         // following items continue from there.
-        int number = getDocument().getInt("start", 1) - 2;
+        int number = getStyle().getInt("start", 1) - 2;
 
         for (int i = 0; i < getChildCount(); i++) {
             final Element child = getChild(i);
-            if (child.getCss() == CssKeyword.listItem) {
-                int value = child.getDocument().getInt("value", -1);
+            if (child.getDisplay() == CssKeyword.listItem) {
+                int value = child.getStyle().getInt("value", -1);
                 if (value >= 0) {
                     number = value - 1;
                 } else {
@@ -381,7 +381,7 @@ public class ContainerElement extends BlockElement {
             if (candidate == content) {
                 searching = false;
             } else if (searching == false) {
-                if (!candidate.isInline() && !candidate.getDocument().isPositioned())
+                if (!candidate.isInline() && !candidate.getStyle().isPositioned())
                     return candidate;
             }
         }
@@ -397,18 +397,18 @@ public class ContainerElement extends BlockElement {
      * style to this element before returning it.
      */
     @Override
-    public CssStyle getDocument() {
+    public CssStyle getStyle() {
         style.setElement(this);
         return style;
     }
 
     @Override
-    public CssKeyword getCss() {
-        CssKeyword display = getDocument().getDisplay();
+    public CssKeyword getDisplay() {
+        CssKeyword display = getStyle().getDisplay();
         // With no display set, a width or height makes the element an inline block; otherwise the
         // result stays null.
         if (display == null) {
-            if (getDocument().getCssValue("width") != null || getDocument().getCssValue("height") != null)
+            if (getStyle().getCssValue("width") != null || getStyle().getCssValue("height") != null)
                 display = CssKeyword.inlineBlock;
         }
 
@@ -416,7 +416,7 @@ public class ContainerElement extends BlockElement {
     }
 
     @Override
-    public boolean isPreformatted() {
+    public boolean isRtlText() {
         return rtlText;
     }
 

@@ -114,7 +114,7 @@ public final class ContentElement extends LeafElement {
     		final String prevContent = prevElement.getText();
     		if (prevContent != null && prevContent.length() > 0
     				&& Character.isWhitespace(prevContent.charAt(prevContent.length() - 1))
-    				&& !prevElement.isPreformatted()) {
+    				&& !prevElement.isRtlText()) {
     			leadingSpace = true;
     		} else {
     			leadingSpace = false;
@@ -202,11 +202,11 @@ public final class ContentElement extends LeafElement {
     @Override
     public FontCacheEntry getFont() {
         if (font == null) {
-            String[] fontFamily = getDocument()
+            String[] fontFamily = getStyle()
                     .getStringArray("font-family");
 
-            String fontStyle = getDocument().getStringOr("font-style", "normal");
-            String weightStyle = getDocument().getStringOr("font-weight", "normal");
+            String fontStyle = getStyle().getStringOr("font-style", "normal");
+            String weightStyle = getStyle().getStringOr("font-weight", "normal");
 
             // 1 = bold, 2 = italic
             int style = 0;
@@ -227,7 +227,7 @@ public final class ContentElement extends LeafElement {
                 style |= 2;
             }
 
-            float fontSize = getWidthValue();
+            float fontSize = getFontSizeValue();
             try {
                 font = getContext().getFontCache().getFontMetrics(fontFamily, style, fontSize,
                 		text);
@@ -240,7 +240,7 @@ public final class ContentElement extends LeafElement {
 
     @Override
     public String toString() {
-        return "ContentElement [" + text + "] " + getDocument().toString();
+        return "ContentElement [" + text + "] " + getStyle().toString();
     }
     
     public boolean hasNonWhitespace() {
@@ -252,7 +252,7 @@ public final class ContentElement extends LeafElement {
     }
 
     public RgbaColor getColor() {
-        return getDocument().getColor2("color", RgbaColor.getNamedColor("black"));
+        return getStyle().getColor2("color", RgbaColor.getNamedColor("black"));
     }
     
     /**
@@ -260,7 +260,7 @@ public final class ContentElement extends LeafElement {
      * @return
      */
     public RgbaColor getBackgroundColor() {
-        return getDocument().getColor2("background-color", null);
+        return getStyle().getColor2("background-color", null);
     }
 
     /**
@@ -268,8 +268,8 @@ public final class ContentElement extends LeafElement {
      * @return
      */
     @Override
-    public CssStyle.WhiteSpace getPaint() {
-        return getParent().getPaint();
+    public CssStyle.WhiteSpace getWhiteSpace() {
+        return getParent().getWhiteSpace();
     }
 
     public static boolean canBreakBetween(char current, char next) {
@@ -378,7 +378,7 @@ public final class ContentElement extends LeafElement {
     
 	@Override
 	public void render(LayoutState dc, Map<String, String> pageIndex) {
-		String href = getDocument().getStringOr("href", null);
+		String href = getStyle().getStringOr("href", null);
 		if ((href != null) && href.startsWith("#")) {
 			String key = href.substring(1);
 			if (dc.isFixed()) {
@@ -398,7 +398,7 @@ public final class ContentElement extends LeafElement {
 	public ArrayList splitSmallCaps() throws IOException {
 		if (text.length() == 0)
 			return null;
-		if (!"small-caps".equals(getDocument().getStringOr("font-variant", null)))
+		if (!"small-caps".equals(getStyle().getStringOr("font-variant", null)))
 			return null;
 
 		getParent().removeChild(this);
@@ -406,7 +406,7 @@ public final class ContentElement extends LeafElement {
 		// lower-case runs are upper-cased and set in a smaller font
 		boolean up = Character.isUpperCase(text.charAt(0));
 		String phrase = "";
-		CssStyle highStyle = getDocument().cloneStyles(false);
+		CssStyle highStyle = getStyle().cloneStyles(false);
 		highStyle.removeStyle("font-variant");
 		CssStyle smallStyle = highStyle.cloneStyles(false);
 		smallStyle.putStyle("font-size", Length.of(Length.LengthType.Percent, 0.75));
@@ -456,7 +456,7 @@ public final class ContentElement extends LeafElement {
 	}
 
 	private void collapseWhitespace(boolean leadingSpace) {
-		CssStyle.WhiteSpace paint = getPaint();
+		CssStyle.WhiteSpace paint = getWhiteSpace();
 		boolean fold = true, trim = true;
 		if (paint == CssStyle.WhiteSpace.Pre) {
 			fold = false;
@@ -522,10 +522,10 @@ public final class ContentElement extends LeafElement {
 				casttect.trimTrailingSpace(element, force);
 			return;
 		}
-		CssStyle.WhiteSpace paint = getPaint();
+		CssStyle.WhiteSpace paint = getWhiteSpace();
 		if (paint == CssStyle.WhiteSpace.Pre || paint == CssStyle.WhiteSpace.PreWrap)
 			return;
-		if (force || element == null || element.getCss() == null) {
+		if (force || element == null || element.getDisplay() == null) {
 			if (text != null && text.length() > 0) {
 				if (Character.isWhitespace(text.charAt(text.length() - 1)))
 					text = text.substring(0, text.length() - 1);
@@ -570,7 +570,7 @@ public final class ContentElement extends LeafElement {
 	}
 
 	@Override
-	public boolean isPreformatted() {
+	public boolean isRtlText() {
 		return rtl;
 	}
 

@@ -21,7 +21,7 @@ public class CustomElement extends BlockElement {
         return "";
     }
 
-    public CssKeyword getCss() {
+    public CssKeyword getDisplay() {
         return explicitDisplay;
     }
 

@@ -61,18 +61,18 @@ public class DocElement implements Element
     if (parent != null) parent.addChild(this); 
   }
   
-  public LayoutState getOutput(){ return context == null ? null : context.getRenderer(); }
+  public LayoutState getLayoutState(){ return context == null ? null : context.getRenderer(); }
   /**
    * The style's parent is reset on every access, so it follows reparenting through setParent.
    */
-  public CssStyle getDocument(){ style.setElement(parentNode); return style; }
+  public CssStyle getStyle(){ style.setElement(parentNode); return style; }
   public String getText(){ return ""; }
   public boolean isReplaced(){ return false; }
   public HtmlElement getTag(){ return tag; }
   public HtmlElement getType(){ return tag; }
   public String getTagName(){ return tag.toString(); }
   public int indexOfChild(Element child){ for(int i = getChildCount()-1; i >= 0; i--){ if(getChild(i) == child){ return i; } } return -1; }
-  public CssKeyword getCss(){ return getDocument().getDisplay();  }
+  public CssKeyword getDisplay(){ return getStyle().getDisplay();  }
   public int getDisplayType(){ return KIND_NONE; }
   public boolean isBlock(){ return false; }
   /**
@@ -108,7 +108,7 @@ public class DocElement implements Element
   public void setParent(ContainerElement newParent){ parentNode = newParent; }
 
   // returns the sibling that precedes this element in its parent, or null
-  public Element getNextSibling() 
+  public Element getPreviousSibling() 
   {
     // Returns null for the first child, or when this element is not in its parent's list.
     ContainerElement parent = getParent(); if(parent == null) return null;
@@ -136,9 +136,9 @@ public class DocElement implements Element
   {
     if(font == null)
     {
-      String[] family = getDocument().getStringArray("font-family");
-      String fontStyle = getDocument().getStringOr("font-style", "normal");
-      String fontWeight = getDocument().getStringOr("font-weight", "normal");
+      String[] family = getStyle().getStringArray("font-family");
+      String fontStyle = getStyle().getStringOr("font-style", "normal");
+      String fontWeight = getStyle().getStringOr("font-weight", "normal");
       // 1 = bold, 2 = italic
       int flags = 0;
 
@@ -148,7 +148,7 @@ public class DocElement implements Element
       else try { Integer w = Integer.parseInt(fontWeight); if((w % 100) == 0 && w > 500) flags |= 1; } catch(NumberFormatException ex) { }
 
       if(fontStyle.equals("italic") || fontStyle.equals("oblique")) flags |= 2;
-      float size = this.getWidthValue();
+      float size = this.getFontSizeValue();
 
       try{ font = context.getFontCache().getFontMetrics(family, flags, size, null); } catch(ForcedTerminationException ex) { }
     }
@@ -156,10 +156,10 @@ public class DocElement implements Element
     return font;
   }
 
-  public float getWidthValue()
+  public float getFontSizeValue()
   {
     // The size is clamped at zero and cached. A negative field means it has not been read yet.
-    if(fontSize < 0) fontSize = Math.max(0.0F, getDocument().getFontSize());
+    if(fontSize < 0) fontSize = Math.max(0.0F, getStyle().getFontSize());
     return fontSize;
   }
 
@@ -170,7 +170,7 @@ public class DocElement implements Element
    */
   public float getFontSize()
   {
-    try { return getWidthValue(); }
+    try { return getFontSizeValue(); }
     catch(RuntimeException ex) { throw ex; }
   }
 
@@ -193,7 +193,7 @@ public class DocElement implements Element
       // These two calls fill lineHeightUnit and fontSize, which the branches below read directly.
       getLineHeightUnit();
 
-      getWidthValue();
+      getFontSizeValue();
 
       if(lineHeightUnit == null || lineHeightUnit == Length.FONT_METRICS)
       {
@@ -201,7 +201,7 @@ public class DocElement implements Element
 
         // Without metrics, the fallback is 1.2 times the font size, e.g. 10 gives 12.
         if(font != null && font.getMetrics() != null) lineHeight = font.getMetrics().getMaxAscent() + font.getMetrics().getMaxDescent();
-        else lineHeight = getWidthValue() * 1.2F;
+        else lineHeight = getFontSizeValue() * 1.2F;
       }
       else if(lineHeightUnit == Length.NORMAL) lineHeight = 1.2F * fontSize;
       else if(lineHeightUnit.isFontRelative()) lineHeight = lineHeightUnit.getValue() * fontSize;
@@ -216,11 +216,11 @@ public class DocElement implements Element
 
   public Length getLineHeightUnit()
   {
-    if(lineHeightUnit == null) lineHeightUnit = getDocument().getLineHeightValue();
+    if(lineHeightUnit == null) lineHeightUnit = getStyle().getLineHeightValue();
     return lineHeightUnit;
   }
 
-  public Length getWidth() { return getDocument().getLength("width"); }
+  public Length getWidth() { return getStyle().getLength("width"); }
 
   public String toString() { return "<" + tag + (style != null && style.toString().length() > 0 ? " style=\"" + style.toString() + "\"" : "") + (getChildCount() == 0 ? "/" : "") + ">" + (isReplaced() ? " IMPL" : ""); }
 
@@ -234,8 +234,8 @@ public class DocElement implements Element
     for(int i = children.size() - 1; i >= 0; i--)
     {
       Element child = children.get(i);
-      if((child instanceof InlineElement) && child.getChildCount() < 1 && child.getDocument().getAttribute("name") != null
-          && child.getDocument().getAttribute("id") != null) children.remove(i);
+      if((child instanceof InlineElement) && child.getChildCount() < 1 && child.getStyle().getAttribute("name") != null
+          && child.getStyle().getAttribute("id") != null) children.remove(i);
     }
   }
 
@@ -246,18 +246,18 @@ public class DocElement implements Element
     List<Element> children = getChildren(); if(children == null) return target;
     for(Element element : children)
     {
-      CssValue href = element.getDocument().getCssValue("href");
+      CssValue href = element.getStyle().getCssValue("href");
       if(href != null && renderer != null) renderer.addId(href.toString());
 
-      CssValue id = element.getDocument().getCssValue("id");
+      CssValue id = element.getStyle().getCssValue("id");
       if(id != null && renderer != null) renderer.removeId(id.toString());
 
-      CssValue name = element.getDocument().getCssValue("name");
+      CssValue name = element.getStyle().getCssValue("name");
       if(name != null && renderer != null) renderer.removeId(name.toString());
 
           // Non-positioned InlineElement children are flattened into the target list in place of the
           // node itself.
-          if((element instanceof InlineElement) && !element.getDocument().isPositioned()) ((InlineElement)element).layoutChildren(target, renderer);
+          if((element instanceof InlineElement) && !element.getStyle().isPositioned()) ((InlineElement)element).layoutChildren(target, renderer);
           else target.add(element);
     }
 
@@ -328,10 +328,10 @@ public class DocElement implements Element
       // search with null. In an inline block the search goes on into its last block, so the text
       // after it does not collapse its space against the text before it.
       if(child instanceof ContentElement){ ContentElement ret = (ContentElement) child; if(ret.getText().length() != 0) return ret; }
-      else if(!child.isInline() && !child.getDocument().isPositioned() && child.getCss() != CssKeyword.none)
+      else if(!child.isInline() && !child.getStyle().isPositioned() && child.getDisplay() != CssKeyword.none)
       {
-        if((child instanceof InlineElement) || (child.getCss() != null && child.getCss().toString().indexOf("inline") >= 0) || (child instanceof WrapperElement)) { ContentElement ret = ((DocElement)child).findText();
-          for(Element in = child; ret == null && child.getCss() == CssKeyword.inlineBlock && in.getChildCount() > 0; ret = ((DocElement)in).findText()) in = in.getChild(in.getChildCount() - 1);
+        if((child instanceof InlineElement) || (child.getDisplay() != null && child.getDisplay().toString().indexOf("inline") >= 0) || (child instanceof WrapperElement)) { ContentElement ret = ((DocElement)child).findText();
+          for(Element in = child; ret == null && child.getDisplay() == CssKeyword.inlineBlock && in.getChildCount() > 0; ret = ((DocElement)in).findText()) in = in.getChild(in.getChildCount() - 1);
           if(ret != null) return ret; }
         else return null;
       }
@@ -350,7 +350,7 @@ public class DocElement implements Element
   /**
    * Anything unrecognised, including null, becomes a fixed length of 0.
    */
-  public Length toNumber(Object value, boolean height) 
+  public Length toLength(Object value, boolean height) 
   {
     if(value instanceof Integer) return getFactory().create(Length.LengthType.Fixed, (Integer)value);
     if(value instanceof Double) return getFactory().create(Length.LengthType.Fixed, ((Double)value).floatValue());
@@ -360,10 +360,10 @@ public class DocElement implements Element
     return getFactory().create(Length.LengthType.Fixed, 0.0F);
   }
 	/**
-	 * True only for position kind 1 (relative). isVisible is true only for kind 2.
+	 * True only for position kind 1 (relative). isAbsolutelyPositioned is true only for kind 2.
 	 */
-	public boolean isEmpty() { return getPositionKind() == KIND_ONE; }
-  public boolean isVisible() { return getPositionKind() == KIND_TWO; }
+	public boolean isRelativelyPositioned() { return getPositionKind() == KIND_ONE; }
+  public boolean isAbsolutelyPositioned() { return getPositionKind() == KIND_TWO; }
   public int getPositionKind()
   {
     int result = 0;
@@ -373,7 +373,7 @@ public class DocElement implements Element
     // reads back 2.
     if((cachedFlags >>> 10 & 7) == FLAG_NEW)
     {
-      Object value = getDocument().getStyle("position");
+      Object value = getStyle().getStyle("position");
           if(value == CssKeyword.relative) result++;
       else if(value == CssKeyword.absolute || value == CssKeyword.fixed || value == CssKeyword.getOrCreate("running")) result += 2;
 
@@ -384,14 +384,14 @@ public class DocElement implements Element
     return result;
   }
 
-  public boolean isKeepTogether()
+  public boolean isVerticalWritingMode()
   {
     int state = 0;
 
     // Bit 25 marks the value as computed and bit 23 holds whether the writing mode is vertical.
     if(((cachedFlags >>> 23) & 7) == 0)
     {
-      if(getDocument().isVerticalWritingMode()) state++;
+      if(getStyle().isVerticalWritingMode()) state++;
       cachedFlags |= ((state + FLAG_FOUR) << 23);
     }
     else state = (cachedFlags >>> 23) & 1;
@@ -401,15 +401,15 @@ public class DocElement implements Element
 
 ///////////////////////////////////////////////////////////////////////////////
 
-  public CssValue getBorderStyle(){ return getDocument().getCssValue("page-break-before"); }
-  public CssValue getMargin(){ return getDocument().getCssValue("page-break-after"); }
+  public CssValue getPageBreakBefore(){ return getStyle().getCssValue("page-break-before"); }
+  public CssValue getPageBreakAfter(){ return getStyle().getCssValue("page-break-after"); }
 
 	public boolean isRelative() 
   { 
-    Length left = getDocument().getLength(LEFT);
-    Length right = getDocument().getLength("right");
-    Length top = getDocument().getLength("top");
-    Length bottom = getDocument().getLength(BOTTOM);
+    Length left = getStyle().getLength(LEFT);
+    Length right = getStyle().getLength("right");
+    Length top = getStyle().getLength("top");
+    Length bottom = getStyle().getLength(BOTTOM);
     // Returns false when both horizontal offsets, or both vertical offsets, are auto.
     if((left.isAuto() && right.isAuto()) || (top.isAuto() && bottom.isAuto())) return false;
     return true;
@@ -422,7 +422,7 @@ public class DocElement implements Element
     // Bit 9 marks the value as computed and bit 8 holds the rtl answer.
     if(((cachedFlags >>> 8) & 3) == 0)
     {
-      isRtl = getDocument().isRtl() ? 1 : 0; //1 is rtl, 0 is not
+      isRtl = getStyle().isRtl() ? 1 : 0; //1 is rtl, 0 is not
       cachedFlags |= (isRtl + 2) << 8;
     }
     else isRtl = (cachedFlags >>> 8) & 1;
@@ -430,9 +430,9 @@ public class DocElement implements Element
     return isRtl != 0;
   }
 
-  public boolean isPreformatted() { return false; }
+  public boolean isRtlText() { return false; }
 
-  public WhiteSpace getPaint()
+  public WhiteSpace getWhiteSpace()
   {
     WhiteSpace result;
 
@@ -441,7 +441,7 @@ public class DocElement implements Element
     if(((cachedFlags >>> 13) & 7) == 0)
     {
       int code = 0;
-      result = getDocument().getWhiteSpace();
+      result = getStyle().getWhiteSpace();
 
       switch (result)
       {
@@ -479,7 +479,7 @@ public class DocElement implements Element
     if((cachedFlags >>> 16 & 15) == 0)
     {
       int code = 0; 
-      result = getDocument().getTextAlign();
+      result = getStyle().getTextAlign();
       
       switch (result) 
       {
@@ -513,7 +513,7 @@ public class DocElement implements Element
     return result;
   }
 
-  public TextAlign resolvePosition(TextAlign inherited)
+  public TextAlign resolveTextAlign(TextAlign inherited)
   {
     TextAlign value = getTextAlign();
     return value == TextAlign.Unset ? inherited : value;
@@ -527,7 +527,7 @@ public class DocElement implements Element
     if((cachedFlags >> 20 & 7) == 0)
     {
       int code = 0; 
-      result = getDocument().getFloatSide();
+      result = getStyle().getFloatSide();
 
       switch (result)
       {
@@ -562,7 +562,7 @@ public class DocElement implements Element
     // returned.
     if((cachedFlags & 15) == 0)
     {
-      int state = getDocument().getTextDecorationFlags(); 
+      int state = getStyle().getTextDecorationFlags(); 
       cachedFlags |= (state + 8);
     }
 
@@ -578,7 +578,7 @@ public class DocElement implements Element
     // is stored. The sign bit is never touched.
     if((cachedFlags >>> 26 & 31) == 0)
     {
-      String value = getDocument().getWordBreak();
+      String value = getStyle().getWordBreak();
       int flags = 0;
 
       if(value != null)
@@ -588,11 +588,11 @@ public class DocElement implements Element
           if("keep-all".equalsIgnoreCase(value)) flags = 2;
       }
 
-      value = getDocument().getOverflowWrap();
+      value = getStyle().getOverflowWrap();
 
       flags |= "break-word".equalsIgnoreCase(value) ? 4 : 0;
 
-      value = getDocument().getWordWrap();
+      value = getStyle().getWordWrap();
 
       cachedFlags |= ((result = flags | ("break-word".equalsIgnoreCase(value) ? 8 : 0)) + 16) << 26;
     }
@@ -628,7 +628,7 @@ public class DocElement implements Element
     if((cachedFlags >>> 4 & 15) == 0)
     {
             result = 0;
-      String transform = getDocument().getTextTransform();
+      String transform = getStyle().getTextTransform();
 
       if(transform != null)
         if("uppercase".equalsIgnoreCase(transform)) result++;

@@ -20,11 +20,11 @@ import java.util.Map;
  * A node in the document tree, with style, layout and rendering access.
  */
 public interface Element extends ElementNode {
-  LayoutState getOutput();
+  LayoutState getLayoutState();
   float getLineHeight() throws IOException;
-  float getWidthValue() throws IOException;
+  float getFontSizeValue() throws IOException;
   float getHeightValue() throws IOException;
-  CssStyle getDocument();
+  CssStyle getStyle();
   HtmlElement getTag();
   String getText();
   LengthFactory getFactory();
@@ -43,32 +43,32 @@ public interface Element extends ElementNode {
   int getChildCount();
   Element getPreviousSibling(Element child);
   int indexOfChild(Element child);
-  Element getNextSibling();
+  Element getPreviousSibling();
   void addChild(Element child);
   void setParent(ContainerElement parent);
   boolean isReplaced();
   boolean isBlock();
   boolean isRelative() throws IOException;
   int getDisplayType();
-  CssValue getBorderStyle();
-  CssValue getMargin();
+  CssValue getPageBreakBefore();
+  CssValue getPageBreakAfter();
   Edges getBorder();
   boolean isBorderVisible();
-  CssStyle.TextAlign resolvePosition(CssStyle.TextAlign pos);
-  CssStyle.WhiteSpace getPaint();
+  CssStyle.TextAlign resolveTextAlign(CssStyle.TextAlign pos);
+  CssStyle.WhiteSpace getWhiteSpace();
   CssStyle.FloatSide getFloatSide();
   boolean hasChildren();
   /**
    * Callers pass null for absent style values and expect a usable Length back. They pass
    * isPercentWidth() as the second argument.
    */
-  Length toNumber(Object val, boolean percentIsValid);
+  Length toLength(Object val, boolean percentIsValid);
   void setText(String characters, String entity);
   String getText(int ww);
   boolean isRtl();
-  boolean isPreformatted();
+  boolean isRtlText();
   boolean isPercentWidth();
-  boolean isVisible();
+  boolean isAbsolutelyPositioned();
   boolean isInline();
   HtmlElement getType();
   void render(LayoutState canvas, Map<String, String> map);
@@ -76,9 +76,9 @@ public interface Element extends ElementNode {
   List<Element> layoutChildren(List<Element> existingChildren, final PageRenderer canvas);
   void reset();
   ContentElement getLastText();
-  boolean isEmpty();
+  boolean isRelativelyPositioned();
   Length getWidth() throws IOException;
-  CssKeyword getCss();
+  CssKeyword getDisplay();
   float getFontSize();
   float getRootFontSize();
 }

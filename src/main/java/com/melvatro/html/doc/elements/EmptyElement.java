@@ -11,7 +11,7 @@ public final class EmptyElement extends LeafElement {
     }
 
     @Override
-    public CssStyle getDocument() {
+    public CssStyle getStyle() {
         // Rebinds the possibly shared style to this element on every access, as ContainerElement
         // does.
         style.setElement(this);

@@ -199,10 +199,10 @@ public final class PageBreakContainer extends TableChild {
     }
 
     @Override
-    public CssValue getBorderStyle() {
+    public CssValue getPageBreakBefore() {
         // Reported as the border style; unset values fall back to the page-break default.
         if (pageBreakBefore == null) {
-            pageBreakBefore = getDocument().getCssValue("page-break-before");
+            pageBreakBefore = getStyle().getCssValue("page-break-before");
             if (pageBreakBefore == null) {
                 pageBreakBefore = CssKeyword.auto;
             }
@@ -211,10 +211,10 @@ public final class PageBreakContainer extends TableChild {
     }
     
     @Override
-    public CssValue getMargin() {
+    public CssValue getPageBreakAfter() {
         // Reported as the margin; this holds page-break-after, defaulted the same way.
         if (pageBreakAfter == null) {
-            pageBreakAfter = getDocument().getCssValue("page-break-after");
+            pageBreakAfter = getStyle().getCssValue("page-break-after");
             if (pageBreakAfter == null) {
                 pageBreakAfter = CssKeyword.auto;
             }
@@ -223,7 +223,7 @@ public final class PageBreakContainer extends TableChild {
     }
 	
 	@Override
-	public boolean isPreformatted() {
+	public boolean isRtlText() {
 		return false;
 	}
 

@@ -16,7 +16,7 @@ public final class SpanElement extends TableChild {
 	 * Runs after the superclass constructor, so the style is already in place; "span" defaults to
 	 * 1 and is taken as read.
 	 */
-	private int spanCount = getDocument().getInt("span", 1);
+	private int spanCount = getStyle().getInt("span", 1);
 
 	/**
 	 * @param parent 

@@ -28,14 +28,14 @@ public final class TableCell extends TableChild {
     // A value below 1 means the attribute has not been read yet. The result is always at least 1,
     // so the attribute is read once. For example, colspan="0" becomes 1 and "9000" becomes 8190.
     if (colspan < 1) {
-      colspan = Math.max(1, Math.min(getDocument().getIntValue("colspan"), MAX_COLSPAN));
+      colspan = Math.max(1, Math.min(getStyle().getIntValue("colspan"), MAX_COLSPAN));
     }
     return colspan;
   }
 
   public int getRowspan() {
     if (rowspan < 1) {
-      rowspan = Math.max(1, Math.min(getDocument().getIntValue("rowspan"), MAX_ROWSPAN));
+      rowspan = Math.max(1, Math.min(getStyle().getIntValue("rowspan"), MAX_ROWSPAN));
     }
     return rowspan;
   }
@@ -52,7 +52,7 @@ public final class TableCell extends TableChild {
   int countSiblings() {
     int siblings = 0;
     if (getParent() != null && getParent().getType() == ElementKind.TR) {
-      for (Element el = getNextSibling(); el != null; el = el.getNextSibling()) {
+      for (Element el = getPreviousSibling(); el != null; el = el.getPreviousSibling()) {
         if (el.getType() != ElementKind.TD || el.getType() != ElementKind.TH) {
           siblings++;
         }
@@ -94,17 +94,17 @@ public final class TableCell extends TableChild {
       if (table != null){
           // The table's cellpadding attribute, when resolved, replaces the default on all four
           // sides.
-          table_padding = toNumber(table.getDocument().resolveValue("cellpadding", table_padding), isPercentWidth());
+          table_padding = toLength(table.getStyle().resolveValue("cellpadding", table_padding), isPercentWidth());
       }
       // Each side's own padding style wins; a side with no style falls back to the table value.
-      Object styleLeft = getDocument().getStyle("padding-left");
-      Length padding_left  = styleLeft  == null ? table_padding : toNumber(styleLeft , isPercentWidth());
-      Object styleRight = getDocument().getStyle("padding-right");
-      Length padding_right = styleRight == null ? table_padding : toNumber(styleRight, isPercentWidth());
-      Object styleTop = getDocument().getStyle("padding-top");
-      Length padding_top   = styleTop   == null ? table_padding : toNumber(styleTop  , isPercentWidth());
-      Object styleBottom = getDocument().getStyle("padding-bottom");
-      Length padding_bottom = styleBottom == null ? table_padding : toNumber(styleBottom, isPercentWidth());
+      Object styleLeft = getStyle().getStyle("padding-left");
+      Length padding_left  = styleLeft  == null ? table_padding : toLength(styleLeft , isPercentWidth());
+      Object styleRight = getStyle().getStyle("padding-right");
+      Length padding_right = styleRight == null ? table_padding : toLength(styleRight, isPercentWidth());
+      Object styleTop = getStyle().getStyle("padding-top");
+      Length padding_top   = styleTop   == null ? table_padding : toLength(styleTop  , isPercentWidth());
+      Object styleBottom = getStyle().getStyle("padding-bottom");
+      Length padding_bottom = styleBottom == null ? table_padding : toLength(styleBottom, isPercentWidth());
         cachedPadding = getFactory().createInsets(padding_left, padding_top, padding_right, padding_bottom);
     }
     return cachedPadding;
@@ -117,11 +117,11 @@ public final class TableCell extends TableChild {
   String getScope() {return null;}
 
   /** Returns the value of the cell's headers attribute. */
-  String getHeaders() {return getDocument().getAttribute("headers");}
+  String getHeaders() {return getStyle().getAttribute("headers");}
 
-  String getAxis() {return getDocument().getAttribute("axis");}
+  String getAxis() {return getStyle().getAttribute("axis");}
 
-  String getAbbr() {return getDocument().getStringOr("abbr", null);}
+  String getAbbr() {return getStyle().getStringOr("abbr", null);}
 
   void setColspan(int value) {colspan = Math.max(1, Math.min(value, MAX_COLSPAN));}
 

@@ -17,7 +17,7 @@ public class TableColumnElement extends TableChild {
 	public TableColumnElement(ContainerElement parent, CssStyle style, HtmlElement tag, CssKeyword display, Document2 context)
 			throws IOException {
 		super(parent, style, tag, display, context, false);
-		spanCount = Math.max(1, getDocument().getInt("span", 1));
+		spanCount = Math.max(1, getStyle().getInt("span", 1));
 	}
 
 	public int getSpanCount() {

@@ -224,14 +224,14 @@ public final class TableElement extends TableChild {
      * Returns the value of the "rules" attribute.
      */
     String getRulesAttribute() {
-        return getDocument().getAttribute("rules");
+        return getStyle().getAttribute("rules");
     }
 
     /**
      * Returns the value of the "summary" attribute.
      */
     String getSummaryAttribute() {
-        return getDocument().getAttribute("summary");
+        return getStyle().getAttribute("summary");
     }
 
     public void finish() {

@@ -70,7 +70,7 @@ public class AbsoluteBox extends RenderBox {
     @Override public LineBreakResult layout(LayoutPhase phase) throws IOException {
         LineBreakResult ret = child.layout(phase);
         // z-index is read after the child's layout and defaults to 0.
-        zIndex = child.element.getDocument().getInt("z-index", 0);
+        zIndex = child.element.getStyle().getInt("z-index", 0);
         return ret;
     }
 
@@ -107,25 +107,25 @@ public class AbsoluteBox extends RenderBox {
             y = anchor.getPageNumber() - r.getCurrentY();
             x = anchor.x;
         }
-        Length rightLength = child.element.getDocument().getLength("right");
+        Length rightLength = child.element.getStyle().getLength("right");
         if (!rightLength.isUndefined()) {
             float parentWidth = getParent().contentWidth + getParent().getPaddingLeft(wi) + getParent().getPaddingRight(wi);
             int right = rightLength.resolveInt(wi, child.element);
             x = parentWidth - child.getOuterWidth() - right;
         }
-        Length bottomLength = child.element.getDocument().getLength("bottom");
+        Length bottomLength = child.element.getStyle().getLength("bottom");
         if (!bottomLength.isUndefined()) {
             float parentHeight = getParent().offsetX + getParent().getPaddingTop(wi) + getParent().getPaddingBottom(wi);
             int bottom = bottomLength.resolveInt(wi, child.element);
             y = parentHeight - child.getOuterHeight() - bottom;
         }
-        Length leftLength = child.element.getDocument().getLength("left");
+        Length leftLength = child.element.getStyle().getLength("left");
         // left wins over right, and top wins over bottom.
         if (!leftLength.isUndefined()) {
             int left = leftLength.resolveInt(wi, child.element);
             x = left;
         }
-        Length topLength = child.element.getDocument().getLength("top");
+        Length topLength = child.element.getStyle().getLength("top");
         if (!topLength.isUndefined()) {
             int top = topLength.resolveInt(wi, child.element);
             y = top;
@@ -150,8 +150,8 @@ public class AbsoluteBox extends RenderBox {
         StringBuilder r = indent(depth);
         // Lengths are resolved against width 0 here, so the dump can differ from the real
         // position.
-        int left = child.element.getDocument().getLength("left").resolveInt(0, child.element);
-        int top  = child.element.getDocument().getLength("top").resolveInt(0, child.element);
+        int left = child.element.getStyle().getLength("left").resolveInt(0, child.element);
+        int top  = child.element.getStyle().getLength("top").resolveInt(0, child.element);
         StringBuilder sb = new StringBuilder(r);
         sb.append("<abs " + left + ", " + top + ">\n");
         sb.append(child.toTreeString(dumpMode, depth + 1));

@@ -100,7 +100,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      */
     @Override
     public RenderBox appendChild(RenderBox box) {
-        if (box == null || box.element != null && box.element.getCss() == CssKeyword.NONE)
+        if (box == null || box.element != null && box.element.getDisplay() == CssKeyword.NONE)
             return null;
 
         if (box instanceof ColumnBox || box instanceof ColumnGroupRenderer)
@@ -110,7 +110,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         // A positioned box goes to its containing block and does not join childRenders. Unless it
         // is auto-positioned, an PlaceholderItem placeholder keeps its place in the flow.
-        if (box.element.getDocument().isAbsolutelyPositioned() && box instanceof RenderBox2 && !(box instanceof PlaceholderItem)) {
+        if (box.element.getStyle().isAbsolutelyPositioned() && box instanceof RenderBox2 && !(box instanceof PlaceholderItem)) {
             AbsoluteBox ap = new AbsoluteBox((RenderBox2) box, this);
             resolveLayout(ap);
             if (!box.element.isRelative()) {
@@ -250,7 +250,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getPreferredWidth(float width) {
-        float height = element.getOutput().getPageHeight();
+        float height = element.getLayoutState().getPageHeight();
         // Measures with no outputs on a 32767 wide canvas; the result rounds up, so 120.2 gives
         // 121.
         LayoutState rc = new LayoutState(null, null, 32767.0F, height, inline);
@@ -269,7 +269,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     @Override
     public void applyWidth(float aw) throws ForcedTerminationException {
-        float height = element.getOutput().getPageHeight();
+        float height = element.getLayoutState().getPageHeight();
         LayoutState rc = new LayoutState(null, null, 32767.0F, height, inline);
         rc.pushWidth(aw);
         // The children lay out on the document's output, so it gets the width this box gives them.
@@ -712,13 +712,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // Translations pushed here are popped in reverse by popOffset, after the child loop or
         // before a return from it.
         if (!isTableCell() && isRelative()) {
-            int left = element.getDocument().getLength("left").resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
-            int top = element.getDocument().getLength("top").resolveInt(parentHeight, element.getFontSize(), element.getRootFontSize());
+            int left = element.getStyle().getLength("left").resolveInt(parentWidth, element.getFontSize(), element.getRootFontSize());
+            int top = element.getStyle().getLength("top").resolveInt(parentHeight, element.getFontSize(), element.getRootFontSize());
             rc.pushBox(new FloatPoint(left, top));
         }
         rc.pushBox(offset);
 
-        CssValue align = element.getDocument().getCssValue("text-align");
+        CssValue align = element.getStyle().getCssValue("text-align");
         RowBox line = null;
         // bottom margin of the previous block, collapsible with the next top margin
         float collapsibleMargin = !isRoot() && (getMarginTop(parentHeight) + getPaddingTop(parentHeight)) == 0 ? getMarginTop(parentHeight) : -32768.0F;
@@ -772,7 +772,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 // spacer.
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
                     ListMarkerRenderer listItem = (ListMarkerRenderer) this;
-                    if ((element == null ? null : element.getDocument().getCssName("list-style-position")) == CssKeyword.INSIDE) {
+                    if ((element == null ? null : element.getStyle().getCssName("list-style-position")) == CssKeyword.INSIDE) {
                         if (listItem.markerImage != null) {
                             int markerWidth = listItem.markerImage.getWidth();
                             int markerHeight = listItem.markerImage.getHeight();
@@ -1259,7 +1259,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (isTableCell())
             setCellHeight(offsetX);
         if (offsetX < contentHeight) {
-            String overflow = element.getDocument().getStringOr("overflow", "visible");
+            String overflow = element.getStyle().getStringOr("overflow", "visible");
             // Content taller than the set height grows the box, except when it has an explicit
             // height with overflow hidden. Table cells always grow.
             if (heightLength.isUndefined() || !"hidden".equals(overflow) || isTableCell())
@@ -1320,7 +1320,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
         handlePageBreakStyles(rc);
         if (rc.hasDestination()) {
-            String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
+            String destName = element.getStyle().getStringOr("melvatro-destination-name", null);
             if (destName != null)
                 rc.putNamedLayout(this, destName);
         }
@@ -1427,8 +1427,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (context != null && (context.box != this || context.offset != 0)) {
             base.pushBox(new FloatPoint(x, getFloatOffsetY()));
             if (!isTableCell() && isRelative()) {
-                int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
-                int top = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
+                int left = element.getStyle().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
+                int top = element.getStyle().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
                 base.pushBox(new FloatPoint(left, top));
             }
             float fromTop = getPageNumber();
@@ -1532,8 +1532,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 return result;
             }
             if (!isTableCell() && isRelative()) {
-                int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
-                int y = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
+                int left = element.getStyle().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
+                int y = element.getStyle().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
                 base.pushBox(new FloatPoint(left, y));
             }
             if (absoluteBoxes != null) {
@@ -1652,7 +1652,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (contentWidth < 1.0F && offsetX < 1 && absoluteBoxes == null)
             return result;
 
-        if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible")))
+        if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
             return result;
 
         base.pushBox(new FloatPoint(x, getFloatOffsetY()));
@@ -1678,8 +1678,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             return LineBreakResult.OK;
         }
         if (!isTableCell() && isRelative()) {
-            int left = element.getDocument().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
-            int top = element.getDocument().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
+            int left = element.getStyle().getLength("left").resolveInt(availableWidth, element.getFontSize(), element.getRootFontSize());
+            int top = element.getStyle().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
             base.pushBox(new FloatPoint(left, top));
             relative = true;
         }
@@ -1688,7 +1688,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         float backgroundOffset = applyBaselineShift(base);
         boolean transformed = applyTransform(base);
 
-        float opacityValue = element.getDocument().getFloat("opacity", 1.0F);
+        float opacityValue = element.getStyle().getFloat("opacity", 1.0F);
         if (opacityValue < 1.0F)
             base.setLeftMargin(opacityValue);
 
@@ -1723,7 +1723,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         base.pushBox(new FloatPoint(0.0F, alignShift));
         base.borderWidthFilter = savedOpacityLevel;
 
-        String overflow = element.getDocument().getStringOr("overflow", "visible");
+        String overflow = element.getStyle().getStringOr("overflow", "visible");
         if ("hidden".equals(overflow)) {
             FloatPoint position = base.getPosition();
             base.onStart();
@@ -1732,7 +1732,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 pb = ((ImageItem) this).scrollbarWidth;
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
-            base.fillRectD((int) position.getX() + (element.getDocument().isRtl() ? pb : 0), (int) position.getY(),
+            base.fillRectD((int) position.getX() + (element.getStyle().isRtl() ? pb : 0), (int) position.getY(),
                     (int) getContentWidthValue() - pb, getOffsetX());
         }
 
@@ -1816,7 +1816,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (headingNo > 0) {
                 FloatPoint pos = base.getPosition();
                 if (base.hasBookmark()
-                        && !"hidden".equalsIgnoreCase(element.getDocument().getStringOr("melvatro-bookmark-visibility", "show"))) {
+                        && !"hidden".equalsIgnoreCase(element.getStyle().getStringOr("melvatro-bookmark-visibility", "show"))) {
                     // The heading's tag and its y in the document (page offset plus position) form
                     // the destination name, so headings on different rows get different names.
                     String destName = element.getTag() + "_" + (base.getLineOffset() + pos.getY());
@@ -1827,7 +1827,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     base.drawAnchor(headingNo, title, "#" + destName, this);
                 }
                 if (base.hasDestination()) {
-                    String destName = element.getDocument().getStringOr("melvatro-destination-name", null);
+                    String destName = element.getStyle().getStringOr("melvatro-destination-name", null);
                     if (destName != null) {
                         base.removeId(destName);
                         base.drawLabel(pos.getY(), destName);
@@ -1900,7 +1900,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 base.drawListItem(-1, false, null, 0, getTitle(base),
                         contentWidth, contentHeight, null, getLanguage(), null, false);
             } else if (element != null && (element.getTag() == ElementKind.OL || element.getTag() == ElementKind.UL)) {
-                CssValue styleType = element.getDocument().getCssName("list-style-type");
+                CssValue styleType = element.getStyle().getCssName("list-style-type");
                 int listStyle = -1;
                 String styleName = null;
                 if (styleType != null) {

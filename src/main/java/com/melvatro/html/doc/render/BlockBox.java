@@ -104,7 +104,7 @@ public class BlockBox extends RenderBox2 {
         final int topOffset = getRenderer().isTableLayout() ? lastBox == null || lastBox.getMaxSize() <= 0 ? 0 : lastBox.getMaxSize() / 2 : 0;
         final int bottomOffset = getRenderer().isTableLayout() ? getMaxSize() <= 0 ? 0 : getMaxSize() / 2 : 0;
 
-        final CssValue breakBefore = element.getBorderStyle();
+        final CssValue breakBefore = element.getPageBreakBefore();
         if (breakBefore == CssKeyword.always) {
             item = createBreak(true, topOffset);
         } else if (breakBefore == CssKeyword.left) {
@@ -113,7 +113,7 @@ public class BlockBox extends RenderBox2 {
             item = createBreak(true, topOffset);
         }
 
-        final CssValue breakAfter = element.getMargin();
+        final CssValue breakAfter = element.getPageBreakAfter();
         if (breakAfter == CssKeyword.always) {
             item = createBreak(false, bottomOffset);
         } else if (breakAfter == CssKeyword.left) {
@@ -144,7 +144,7 @@ public class BlockBox extends RenderBox2 {
         if (outY + spanHeight < itemOffset - 20) {
             out.popBox();
             return (int) out.getTopOffset();
-        } else if (isPageBreakInside() || element.getDocument().getCssValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
+        } else if (isPageBreakInside() || element.getStyle().getCssValue("page-break-before") == CssKeyword.always || this instanceof RootBox) {
             int freeSpace = getRenderer().getHeaderHeight(true);
             // Free space is only kept for an unsplittable row whose slots all hold its own cells,
             // and only while it is at most four fifths of the available height; otherwise the row
@@ -720,12 +720,12 @@ public class BlockBox extends RenderBox2 {
             out.popBox();
             return false;
         }
-        RgbaColor background = element.getDocument().getColor("background-color", (RgbaColor) null);
+        RgbaColor background = element.getStyle().getColor("background-color", (RgbaColor) null);
         if (background != null && background.alpha > 0) {
             out.popBox();
             return false;
         }
-        if (element.getDocument().getCssValue("background-image") != null) {
+        if (element.getStyle().getCssValue("background-image") != null) {
             out.popBox();
             return false;
         }
@@ -783,7 +783,7 @@ public class BlockBox extends RenderBox2 {
             out.popBox();
             return LineBreakResult.OK;
         }
-        float opacity = element.getDocument().getFloat("opacity", 1f);
+        float opacity = element.getStyle().getFloat("opacity", 1f);
         if (opacity < 1) {
             out.setLeftMargin(opacity);
         }
@@ -896,7 +896,7 @@ public class BlockBox extends RenderBox2 {
             return LineBreakResult.OK;
         }
 
-        float opacity = element.getDocument().getFloat("opacity", 1f);
+        float opacity = element.getStyle().getFloat("opacity", 1f);
         if (opacity < 1) {
             out.setLeftMargin(opacity);
         }
@@ -916,7 +916,7 @@ public class BlockBox extends RenderBox2 {
     public RenderBox appendChild(RenderBox boxSource) {
         TableCellBox cellBox = null;
         // Boxes with display none are dropped, and the caller gets null.
-        if (boxSource == null || boxSource.element.getCss() == CssKeyword.none) {
+        if (boxSource == null || boxSource.element.getDisplay() == CssKeyword.none) {
             return null;
         }
         if (children == null) {

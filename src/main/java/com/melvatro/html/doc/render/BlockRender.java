@@ -90,7 +90,7 @@ public class BlockRender extends BaseRenderBox{
         out.checkTermination();
         // A hidden block returns before anything is written. That includes its page breaks,
         // markers and children.
-        if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible"))) {
+        if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
             return LineBreakResult.OK;
         }
         float availableWidth = super.availableWidth;
@@ -101,7 +101,7 @@ public class BlockRender extends BaseRenderBox{
             // For that reason the page-break-before check only runs for other boxes.
             out.drawBorder(resolveWidth(availableWidth), resolveMinContentWidth(availableWidth), resolveHeight(availableWidth),resolveMaxContentWidth(availableWidth));
         } else {
-            CssValue pageBreakBefore = element.getDocument().getCssName("page-break-before");
+            CssValue pageBreakBefore = element.getStyle().getCssName("page-break-before");
             if (pageBreakBefore == CssKeyword.always || pageBreakBefore == CssKeyword.left || pageBreakBefore == CssKeyword.right) {
                 out.startDocument();
             }
@@ -131,7 +131,7 @@ public class BlockRender extends BaseRenderBox{
                             int y = resolveMinContentWidth(availableWidth) / 2;
                             int height = resolveMaxContentWidth(availableWidth) / 2;
                             out.drawStyle(align);
-                            out.drawCell(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getLineHeight(), element.getDocument().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
+                            out.drawCell(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getLineHeight(), element.getStyle().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;
@@ -150,12 +150,12 @@ public class BlockRender extends BaseRenderBox{
                                     ancestorBox = ancestorBox.getParent();
                                 }
                             }
-                            out.drawDecorated(element.getDocument().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveWidth(availableWidth) + beforeOffset, getTopOffset(), resolveHeight(availableWidth), resolveMaxContentWidth(availableWidth), null, getLanguage(), dir);
-                            boolean setHeight = element.getDocument().getInt("height", -1) > 0;
+                            out.drawDecorated(element.getStyle().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveWidth(availableWidth) + beforeOffset, getTopOffset(), resolveHeight(availableWidth), resolveMaxContentWidth(availableWidth), null, getLanguage(), dir);
+                            boolean setHeight = element.getStyle().getInt("height", -1) > 0;
                             RgbaColor defBorder = new RgbaColor(15526360);
-                            RgbaColor borderColor = element.getDocument().getColor("bordercolor", defBorder);
+                            RgbaColor borderColor = element.getStyle().getColor("bordercolor", defBorder);
                             RtfCell[] descriptors = new RtfCell[1];
-                            boolean preventSplit = "avoid".equalsIgnoreCase(element.getDocument().getStringOr("page-break-inside", "auto"));
+                            boolean preventSplit = "avoid".equalsIgnoreCase(element.getStyle().getStringOr("page-break-inside", "auto"));
                             // This is the space left to the right of the box. With 500 available,
                             // x 50 and width 300, it is 150.
                             int rightBorder = (int) (getOuterWidth() - resolveHeight(super.availableWidth) - resolveWidth((float) super.availableWidth));
@@ -165,7 +165,7 @@ public class BlockRender extends BaseRenderBox{
                             // Without a positive CSS height, the cell height is Short.MAX_VALUE,
                             // which leaves it effectively unbounded. Otherwise getOffsetX()
                             // caps it.
-                            if (!setHeight && element.getDocument().getInt("height", -1) <= 0) {
+                            if (!setHeight && element.getStyle().getInt("height", -1) <= 0) {
                                 descriptors[0].height = Short.MAX_VALUE;
                             } else {
                                 descriptors[0].height = getOffsetX();
@@ -181,34 +181,34 @@ public class BlockRender extends BaseRenderBox{
                             descriptors[0].borderColors = new RtfCell.BorderColors();
                             // Each side's colour falls back to "bordercolor", and that falls back
                             // to defBorder.
-                            RgbaColor color = element.getDocument().getColor("border-top-color", borderColor);
+                            RgbaColor color = element.getStyle().getColor("border-top-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.top = color;
                             }
 
-                            color = element.getDocument().getColor("border-left-color", borderColor);
+                            color = element.getStyle().getColor("border-left-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.left = color;
                             }
 
-                            color = element.getDocument().getColor("border-bottom-color", borderColor);
+                            color = element.getStyle().getColor("border-bottom-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.bottom = color;
                             }
 
-                            color = element.getDocument().getColor("border-right-color", borderColor);
+                            color = element.getStyle().getColor("border-right-color", borderColor);
                             if (color != null) {
                                 descriptors[0].borderColors.right = color;
                             }
 
-                            descriptors[0].textAlign = element.isRtl() ? CssStyle.TextAlign.Right : element.resolvePosition((CssStyle.TextAlign) null);
-                            descriptors[0].verticalAlign = element.getDocument().getStringOr("vertical-align", "top");
-                            descriptors[0].background = element.getDocument().getColor("background-color", null);
+                            descriptors[0].textAlign = element.isRtl() ? CssStyle.TextAlign.Right : element.resolveTextAlign((CssStyle.TextAlign) null);
+                            descriptors[0].verticalAlign = element.getStyle().getStringOr("vertical-align", "top");
+                            descriptors[0].background = element.getStyle().getColor("background-color", null);
                             // The cell background is set on the output before addCell. The cell is
                             // then closed by closeStructure, closeBorder and closeBackground at
                             // the end of paint().
                             out.setNode(descriptors[0].background);
-                            out.drawRtfRun(descriptors, element.getDocument().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.drawRtfRun(descriptors, element.getStyle().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
                             out.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0.0F, 0.0F, getLanguage(), dir);
                             out.setFont(element.getFont());
                             // This flag makes the end of paint() close the structure, border and
@@ -254,12 +254,12 @@ public class BlockRender extends BaseRenderBox{
         // alignment.
         CssStyle.TextAlign defaultTextAlign = element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left;
         defaultTextAlign = isRtl() ? CssStyle.TextAlign.Right : defaultTextAlign;
-        CssStyle.TextAlign align = element.resolvePosition(defaultTextAlign);
+        CssStyle.TextAlign align = element.resolveTextAlign(defaultTextAlign);
         out.drawStyle(align);
-        String verticalAlign = element.getDocument().getStringOr("vertical-align", null);
+        String verticalAlign = element.getStyle().getStringOr("vertical-align", null);
         out.setName(verticalAlign);
         if (element.getTag() == ElementKind.OL) {
-            String type = element.getDocument().getStringOr("list-style-type", null);
+            String type = element.getStyle().getStringOr("list-style-type", null);
             if (type == null) {
                 type = "default";
             }
@@ -279,7 +279,7 @@ public class BlockRender extends BaseRenderBox{
 
             out.drawSpan(true, listType, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
         } else if (element.getTag() == ElementKind.UL) {
-            String type2 = element.getDocument().getStringOr("list-style-type", null);
+            String type2 = element.getStyle().getStringOr("list-style-type", null);
             // A UL with no parent box keeps a null type and so passes -1.
             if (type2 == null && getParent() != null) {
                 type2 = "default";
@@ -310,9 +310,9 @@ public class BlockRender extends BaseRenderBox{
                 getItemIndex();
                 if (markerCount++==0){
                     int listDepth = -1;
-                    String type2 = element.getDocument().getStringOr("list-style-type", null);
+                    String type2 = element.getStyle().getStringOr("list-style-type", null);
                     if (type2==null){
-                        type2 = element.getParent().getDocument().getStringOr("list-style-type", "1");
+                        type2 = element.getParent().getStyle().getStringOr("list-style-type", "1");
                     }
                     // listDepth counts the enclosing OL/UL levels, stopping at the first non-list
                     // ancestor. An LI directly in a top-level OL gets 0, and one nested in a
@@ -391,9 +391,9 @@ public class BlockRender extends BaseRenderBox{
                 }
             }
 
-            CssValue destName = element.getDocument().getCssName("melvatro-destination-name");
+            CssValue destName = element.getStyle().getCssName("melvatro-destination-name");
             if (destName==null) {
-                destName = element.getDocument().getCssName("melvatro-anchor-name");
+                destName = element.getStyle().getCssName("melvatro-anchor-name");
             }
             // isNewDestination keeps the same name from being added twice. The destination name
             // (or anchor name) and the id are each checked.
@@ -401,7 +401,7 @@ public class BlockRender extends BaseRenderBox{
                 out.setLinkTarget(destName.toString());
                 out.setAnchorName(destName.toString());
             }
-            CssValue destNameID = element.getDocument().getCssName("id");
+            CssValue destNameID = element.getStyle().getCssName("id");
             if ((destNameID != null) && out.hasId(destNameID.toString())) {
                 out.setLinkTarget(destNameID.toString());
                 out.setAnchorName(destNameID.toString());
@@ -519,7 +519,7 @@ public class BlockRender extends BaseRenderBox{
         }
 
         if (!isImageLike()) {
-            CssValue pageBreakAfter = element.getDocument().getCssName("page-break-after");
+            CssValue pageBreakAfter = element.getStyle().getCssName("page-break-after");
             if (pageBreakAfter == CssKeyword.always || pageBreakAfter == CssKeyword.left || pageBreakAfter == CssKeyword.right) {
                 out.startDocument();
             }
@@ -615,6 +615,6 @@ public class BlockRender extends BaseRenderBox{
 
     @Override
     public boolean isRtl() {
-        return element.getDocument().isRtl();
+        return element.getStyle().isRtl();
     }
 }

@@ -113,14 +113,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         super(tag);
         // Fixed column layout is only used when table-layout is fixed and the width is not auto.
         // Every other table uses TableColumnLayout2.
-        if (CssKeyword.fixed == tag.getDocument().getCssValue("table-layout") && !getContainerWidth().isAuto()) {
+        if (CssKeyword.fixed == tag.getStyle().getCssValue("table-layout") && !getContainerWidth().isAuto()) {
             layoutAlgorithm = new TableColumnLayout(this);
         } else {
             layoutAlgorithm = new TableColumnLayout2(this);
         }
         // Collapsed borders zero cell spacing and table padding and count only half of each outer
         // border, see the inset methods below.
-        borderCollapse = (tag.getDocument().getCssValue("border-collapse") == CssKeyword.collapse);
+        borderCollapse = (tag.getStyle().getCssValue("border-collapse") == CssKeyword.collapse);
     }
 
     @Override
@@ -154,20 +154,20 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public RenderBox appendChild(RenderBox child) {
         // Null children and children with display none are rejected with null.
-        if (child == null || child.element.getCss() == CssKeyword.none) {
+        if (child == null || child.element.getDisplay() == CssKeyword.none) {
             return null;
         }
         if (child instanceof CaptionRender) {
              // A hidden caption is not kept and gets no parent, yet it is still returned to the
              // caller.
-             if (child.element.getDocument().getCssValue("visibility")  != CssKeyword.hidden) {
+             if (child.element.getStyle().getCssValue("visibility")  != CssKeyword.hidden) {
                 if (captions == null) captions = new ArrayList<CaptionRender>();
                 captions.add((CaptionRender) child);
                 child.setParent(this);
             }
         } else if (child instanceof RowBlock) {
             // Only the first header group is kept, later ones resolve to it
-            if (headSection != null && child.getElement().getCss() == CssKeyword.tableHeaderGroup)
+            if (headSection != null && child.getElement().getDisplay() == CssKeyword.tableHeaderGroup)
                 return headSection;
 
             RowBlock section = (RowBlock) child;
@@ -175,9 +175,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // because the cache may be stale.
             section.setRowOffset(this.recountRows());
             section.setParent(this);
-            if (section.getElement().getCss() == CssKeyword.tableHeaderGroup) {
+            if (section.getElement().getDisplay() == CssKeyword.tableHeaderGroup) {
                 headSection = section;
-            } else if (section.getElement().getCss() == CssKeyword.tableFooterGroup) {
+            } else if (section.getElement().getDisplay() == CssKeyword.tableFooterGroup) {
                 footSection = section;
             } else {
                 if (bodies == null) bodies = new ArrayList<RowBlock>();
@@ -361,7 +361,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         Extent size = layoutAlgorithm.computeSize(maxWidth, measuredMinWidth);
         maxWidth = (int) size.getMax();
         measuredMinWidth = (int) size.getMin();
-        CssStyle style = element.getDocument();
+        CssStyle style = element.getStyle();
         // A positive absolute max-inline-size raises both values to at least its content width. An
         // absolute min-inline-size caps them, using contentWidthAt so that borders and padding are
         // excluded.
@@ -430,9 +430,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // With an auto margin, the stored side width is zeroed before widths are resolved.
         // updateBounds subtracts it from outerWidth again, so auto margins never count toward the
         // table's width.
-        if (getElement().getDocument().getMarginLeftValue().isAuto())
+        if (getElement().getStyle().getMarginLeftValue().isAuto())
             explicitWidth = 0;
-        if (getElement().getDocument().getMarginRight().isAuto())
+        if (getElement().getStyle().getMarginRight().isAuto())
             minWidth = 0;
         resolveWidths(availableWidth + (element.getTag() == ElementKind.TABLE ? -2 : 0));
         float d = availableWidth;
@@ -882,11 +882,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     private void updateBounds(float availableSpace) {
         Length w = getContainerWidth();
-        if (getElement().getDocument().getMarginLeftValue().isAuto()) {
+        if (getElement().getStyle().getMarginLeftValue().isAuto()) {
             outerWidth -= explicitWidth;
             explicitWidth = 0;
         }
-        if (getElement().getDocument().getMarginRight().isAuto()) {
+        if (getElement().getStyle().getMarginRight().isAuto()) {
             outerWidth -= minWidth;
             minWidth = 0;
         }
@@ -926,23 +926,23 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         float borderRightWidthTmp = getMarginRight(defaultBorderWidth);
         float borderBottomWidthTmp = super.getMarginBottom(defaultBorderWidth);
 
-        String borderLeftStyle = element.getDocument().getStringOr("border-left-style", "none");
-        String borderRightStyle = element.getDocument().getStringOr("border-right-style", "none");
-        String borderTopStyle = element.getDocument().getStringOr("border-top-style", "none");
-        String borderBottomStyle = element.getDocument().getStringOr("border-bottom-style", "none");
+        String borderLeftStyle = element.getStyle().getStringOr("border-left-style", "none");
+        String borderRightStyle = element.getStyle().getStringOr("border-right-style", "none");
+        String borderTopStyle = element.getStyle().getStringOr("border-top-style", "none");
+        String borderBottomStyle = element.getStyle().getStringOr("border-bottom-style", "none");
 
         // A border whose width is auto but whose style is set is drawn 1 unit wide. The checks for
         // "none" below run afterwards and set such sides back to 0, so this order matters.
-        if (element.getBorder().left.isAuto() && element.getDocument().getCssValue("border-left-style") != null) {
+        if (element.getBorder().left.isAuto() && element.getStyle().getCssValue("border-left-style") != null) {
             borderLeftWidthTmp = 1;
         }
-        if (element.getBorder().top.isAuto() && element.getDocument().getCssValue("border-top-style") != null) {
+        if (element.getBorder().top.isAuto() && element.getStyle().getCssValue("border-top-style") != null) {
             borderTopWidthTmp = 1;
         }
-        if (element.getBorder().right.isAuto() && element.getDocument().getCssValue("border-right-style") != null) {
+        if (element.getBorder().right.isAuto() && element.getStyle().getCssValue("border-right-style") != null) {
             borderRightWidthTmp = 1;
         }
-        if (element.getBorder().bottom.isAuto() && element.getDocument().getCssValue("border-bottom-style") != null) {
+        if (element.getBorder().bottom.isAuto() && element.getStyle().getCssValue("border-bottom-style") != null) {
             borderBottomWidthTmp = 1;
         }
         // set border width to zero if necessary
@@ -1073,13 +1073,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // right, then top, then bottom. An explicit border-*-color always overrides it. Changing
         // this order changes the defaults of the later sides.
         RgbaColor blca = selectBorderColor(defBorderColor, gray, defBorderColor, "border-left-style", borderLeftStyle);
-        RgbaColor lca = element.getDocument().getColor("border-left-color", blca);
+        RgbaColor lca = element.getStyle().getColor("border-left-color", blca);
         RgbaColor brca = selectBorderColor(defBorderColor, gray, blca, "border-right-style", borderRightStyle);
-        RgbaColor bra = element.getDocument().getColor("border-right-color", brca);
+        RgbaColor bra = element.getStyle().getColor("border-right-color", brca);
         RgbaColor btca = selectBorderColor(defBorderColor, gray, brca, "border-top-style", borderTopStyle);
-        RgbaColor bta = element.getDocument().getColor("border-top-color", btca);
+        RgbaColor bta = element.getStyle().getColor("border-top-color", btca);
         RgbaColor bbca = selectBorderColor(defBorderColor, gray, btca, "border-bottom-style", borderBottomStyle);
-        RgbaColor bba = element.getDocument().getColor("border-bottom-color", bbca);
+        RgbaColor bba = element.getStyle().getColor("border-bottom-color", bbca);
         float restore = g.getLineWidth();
 
         // The title background is opened before the borders and closed with endBackground at the
@@ -1288,7 +1288,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         boolean nothing = true;
         if (contentWidth < 1 && offsetX < 1)
             return true;
-        String visibility = element.getDocument().getStringOr("visibility", "visible");
+        String visibility = element.getStyle().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
             return true;
         // The table is empty here when it has no size, is hidden, lies fully above the output, or
@@ -1310,13 +1310,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         out.pushBox(offset);
         boolean linked = applyTransform(out);
-        RgbaColor backgroundColor = element.getDocument().getColor("background-color", null);
+        RgbaColor backgroundColor = element.getStyle().getColor("background-color", null);
         if (backgroundColor != null && backgroundColor.alpha > 0) {
             out.popBox();
             out.popBox();
             return false;
         }
-        if (element.getDocument().getCssValue("background-image") != null) {
+        if (element.getStyle().getCssValue("background-image") != null) {
             out.popBox();
             out.popBox();
             return false;
@@ -1386,7 +1386,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public LineBreakResult renderNothing() throws IOException {
         PageRenderer out = (PageRenderer) getOutput();
         LineBreakResult paginate = LineBreakResult.OK;
-        String visibility = element.getDocument().getStringOr("visibility", "visible");
+        String visibility = element.getStyle().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
             return paginate;
         // The same vertical culling as renderNothing runs before anything is pushed, so these
@@ -1402,7 +1402,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         boolean linked = applyTransform(out);
 
         // Set up alpha
-        float alpha = element.getDocument().getFloat("opacity", 1f);
+        float alpha = element.getStyle().getFloat("opacity", 1f);
         if (alpha < 1) {
             out.setLeftMargin(alpha);
         }
@@ -2269,7 +2269,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         // When ignorePageBreakValue is true and the table-header-copy style is never, the header
         // reserves no space. This keeps it from being repeated on new pages.
-        if (ignorePageBreakValue == false || element.getDocument().getCssValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
+        if (ignorePageBreakValue == false || element.getStyle().getCssValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
             return headSection.getOffsetX() + getRowSpacing();
         } else {
             return 0;

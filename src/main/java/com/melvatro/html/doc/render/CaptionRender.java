@@ -34,6 +34,6 @@ public final class CaptionRender extends BaseRenderBox {
      * True only for caption-side: bottom; a missing or any other value keeps the caption on top.
      */
     public boolean isCaptionAtBottom() {
-        return element.getDocument().getCssName("caption-side") == CssKeyword.bottom;
+        return element.getStyle().getCssName("caption-side") == CssKeyword.bottom;
     }
 }

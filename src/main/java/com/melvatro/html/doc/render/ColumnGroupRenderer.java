@@ -17,7 +17,7 @@ public class ColumnGroupRenderer extends RenderBox2 {
     public ColumnGroupRenderer(com.melvatro.html.doc.elements.Element elem) {
         super((com.melvatro.html.doc.elements.DocElement) elem);
         if (elem != null) {
-            span = elem.getDocument().getInt("span", 1);
+            span = elem.getStyle().getInt("span", 1);
         }
     }
 
@@ -25,7 +25,7 @@ public class ColumnGroupRenderer extends RenderBox2 {
     public RenderBox appendChild(RenderBox child) {
         // Children whose element has display:none are dropped, and so is anything that is not a
         // ColumnBox.
-        if (child == null || child.element != null && child.element.getCss() == com.melvatro.css.CssKeyword.none) return null;
+        if (child == null || child.element != null && child.element.getDisplay() == com.melvatro.css.CssKeyword.none) return null;
 
         if (child instanceof ColumnBox) {
             if (children == null) {

@@ -19,7 +19,7 @@ public final class DisplayFilterRenderer extends BaseRenderBox {
 	 */
 	@Override
 	public RenderBox appendChild(RenderBox child) {
-			if (child != null && child.element!=null && child.element.getCss() != CssKeyword.none)
+			if (child != null && child.element!=null && child.element.getDisplay() != CssKeyword.none)
 			return super.appendChild(child);
 		else
 			return null;

@@ -25,7 +25,7 @@ public final class DisplayedRenderBox extends BlockRender
         {
         // Children without an element, or whose display is none, get no visible box at all; only
         // the rest reach the superclass lookup.
-        if ( p_child != null && p_child.element != null && p_child.element.getCss() != CssKeyword.none )
+        if ( p_child != null && p_child.element != null && p_child.element.getDisplay() != CssKeyword.none )
             {
             return super.appendChild( p_child );
             }

@@ -15,7 +15,7 @@ public final class FilteringRenderer extends BlockBox {
 
     @Override
     public RenderBox appendChild(RenderBox child) {
-        if (child == null || child.element == null || child.element.getCss() == com.melvatro.css.CssKeyword.none) return null;
+        if (child == null || child.element == null || child.element.getDisplay() == com.melvatro.css.CssKeyword.none) return null;
 
         return super.appendChild(child);
     }

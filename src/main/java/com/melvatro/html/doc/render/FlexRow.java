@@ -77,7 +77,7 @@ public class FlexRow extends RowBox {
             }
         }
 
-        boolean flowing = getParent().getElement().isKeepTogether();
+        boolean flowing = getParent().getElement().isVerticalWritingMode();
         FlexDirection direction = getParent().getStyle().getFlexDirection();
         ContentPosition justifyContent = getParent().getStyle().getJustifyContent();
 
@@ -319,7 +319,7 @@ public class FlexRow extends RowBox {
                 if (pi instanceof PlaceholderItem || ((RenderBox) pi).element == null) {
                     continue;
                 }
-                CssValue name = ((RenderBox) pi).element.getDocument().getCssName("melvatro-anchor-name");
+                CssValue name = ((RenderBox) pi).element.getStyle().getCssName("melvatro-anchor-name");
 
                 if (name != null) {
                     renderer.drawLabel(position.getY() - getPaddingTop(availableWidth), name.toString());
@@ -334,7 +334,7 @@ public class FlexRow extends RowBox {
                     }
                 }
 
-                name = ((RenderBox) pi).element.getDocument().getCssName("id");
+                name = ((RenderBox) pi).element.getStyle().getCssName("id");
                 if (name != null) {
                     renderer.drawLabel(position.getY() - getPaddingTop(availableWidth), name.toString());
                 }

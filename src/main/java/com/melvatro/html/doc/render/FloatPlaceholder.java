@@ -72,14 +72,14 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         // The left/top shift applies only when the parent is not the root. posMoved records it so
         // one extra flush undoes it at the end.
         if (isAbsolutelyPositioned() && element.getParent().getTag() != com.melvatro.html.parser.ElementKind.ROOT) {
-            final int left = element.getDocument().getLength("left").resolveInt(availableWidth, element);
-            final int top = element.getDocument().getLength("top").resolveInt(availableWidth, element);
+            final int left = element.getStyle().getLength("left").resolveInt(availableWidth, element);
+            final int top = element.getStyle().getLength("top").resolveInt(availableWidth, element);
             q.pushBox(new FloatPoint(left, top));
             posMoved = true;
         }
 
         boolean baselineShifted = false;
-        final CssKeyword verticalAlign = element.getDocument().getCssName("vertical-align");
+        final CssKeyword verticalAlign = element.getStyle().getCssName("vertical-align");
         if (verticalAlign == CssKeyword.super_) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
@@ -109,12 +109,12 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         final FloatPoint leftShift = new FloatPoint(this.leftOffset, 0);
         // The background is painted only when the parent has no style. The flush right after it
         // pairs with the left-offset move.
-        if (this.element != null && this.element.getParent() != null && this.element.getParent().getDocument() == null) {
+        if (this.element != null && this.element.getParent() != null && this.element.getParent().getStyle() == null) {
             q.pushBox(leftShift);
             paint(q);
             q.popBox();
             }
-        RgbaColor color = element.getDocument().getColor("color", null);
+        RgbaColor color = element.getStyle().getColor("color", null);
         RgbaColor oldColor = null;
         if (color != null) {
             oldColor = q.getRootElement();
@@ -233,7 +233,7 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
      * Scope name from the "of" attribute, or null when the attribute is absent.
      */
     public String getCounterScope() {
-        CssKeyword scopeValue = element.getDocument().getCssName("of");
+        CssKeyword scopeValue = element.getStyle().getCssName("of");
         if (scopeValue != null) {
             return scopeValue.toString();
             }

@@ -22,7 +22,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
         LayoutState q = getOutput();
         // A missing href becomes an empty string. Surrounding whitespace is trimmed before it is
         // registered as a link target, so the destination it names is placed.
-        String href = element.getDocument().getStringOr("href", "").trim();
+        String href = element.getStyle().getStringOr("href", "").trim();
         ((PageRenderer) q).addId(href);
         return super.layout(phase);
     }
@@ -35,7 +35,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         PageRenderer q = (PageRenderer) getOutput();
-        int level = element.getDocument().getInt("level", 0);
+        int level = element.getStyle().getInt("level", 0);
         // Levels outside 1..6 are derived instead: start at 1, add one for each unlevelled heading
         // ancestor, and stop at the first ancestor with a level, adding that level. The result is
         // capped at 6. An unlevelled heading inside a level-2 heading gives 1+1+2 = 4.
@@ -44,7 +44,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
             DocElement ancestor = element;
             while ((ancestor = ancestor.getParent()) != null) {
                 if (ancestor.getTag() == ElementKind.BOOKMARK) {
-                    int ancestorLevel = ancestor.getDocument().getInt("level", 0);
+                    int ancestorLevel = ancestor.getStyle().getInt("level", 0);
                     if (ancestorLevel > 0) {
                         level += ancestorLevel;
                         }
@@ -62,7 +62,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
                 }
             }
 
-        q.drawAnchor(level, element.getDocument().getStringOr("name", ""), element.getDocument().getStringOr("href", "").trim(), this);
+        q.drawAnchor(level, element.getStyle().getStringOr("name", ""), element.getStyle().getStringOr("href", "").trim(), this);
 
         return super.renderNothing();
     }

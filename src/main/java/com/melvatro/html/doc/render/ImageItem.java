@@ -55,8 +55,8 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final TextAreaElement textArea = ( TextAreaElement )this.element;
             // A scrollbar is present unless either scrollbar or scrollbar-width is none; its width
             // is the font height, truncated.
-            final boolean hasScrollbar = textArea.getDocument().getCssName( "scrollbar" ) != CssKeyword.none &&
-                    textArea.getDocument().getCssName( "scrollbar-width" ) != CssKeyword.none;
+            final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssKeyword.none &&
+                    textArea.getStyle().getCssName( "scrollbar-width" ) != CssKeyword.none;
             scrollbarWidth = hasScrollbar ? ( int )textArea.getLineHeight() : 0;
             }
         return baseWidth + scrollbarWidth;
@@ -70,15 +70,15 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
         final LayoutState pageLayout = getOutput();
 
         final TextAreaElement textArea = ( TextAreaElement)this.element;
-        final boolean hasScrollbar = textArea.getDocument().getCssName( "scrollbar" ) != CssKeyword.none &&
-                textArea.getDocument().getCssName( "scrollbar-width" ) != CssKeyword.none;
+        final boolean hasScrollbar = textArea.getStyle().getCssName( "scrollbar" ) != CssKeyword.none &&
+                textArea.getStyle().getCssName( "scrollbar-width" ) != CssKeyword.none;
         scrollbarWidth = hasScrollbar ? ( int )textArea.getLineHeight() : 0;
         
         // Box width is cols (default 20) times the truncated width of "W" at the base font size,
         // plus scrollbar and insets; 20 cols with W at 9.6 → 9 px, a 12 px scrollbar and 4 px of
         // insets give 196.
         final float size   = textArea
-            .getDocument().getInt( "cols", 20 ) * 
+            .getStyle().getInt( "cols", 20 ) * 
             ( int )element.getFont()
                           .getStringWidth( "W", pageLayout.isActive() ) +
                           scrollbarWidth +
@@ -102,7 +102,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         // Content height is rows (default 2) times the element's font height.
         return resolveHorizontalLayout(
-            pageLayout, size, textArea.getDocument().getInt( "rows", 2 ) * element.getLineHeight(), false );
+            pageLayout, size, textArea.getStyle().getInt( "rows", 2 ) * element.getLineHeight(), false );
         }
 
     // ---------------------------------------------------------------
@@ -116,14 +116,14 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
         if ( renderer.hasPendingBreak() )
             {
-            final CssKeyword readOnly = element.getDocument().getCssName( "readonly" );
-            final CssKeyword name = element.getDocument().getCssName( "name" );
+            final CssKeyword readOnly = element.getStyle().getCssName( "readonly" );
+            final CssKeyword name = element.getStyle().getCssName( "name" );
             renderer.pushBox( new FloatPoint( x, getFreeSpaceHeight() ) );
             
             final boolean absolutelyPositioned = isAbsolutelyPositioned();
             if (absolutelyPositioned) {
-            	int x = element.getDocument().getLength( "left" ).resolveInt( availableWidth, element );
-            	int y = element.getDocument().getLength( "top" ).resolveInt( availableWidth, element );
+            	int x = element.getStyle().getLength( "left" ).resolveInt( availableWidth, element );
+            	int y = element.getStyle().getLength( "top" ).resolveInt( availableWidth, element );
             	renderer.pushBox( new FloatPoint( x, y ) );
             }
             
@@ -168,7 +168,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 readOnly != null, 0,
                 halign,
                 font,
-                element == null ? 0.0f : element.getWidthValue(), element.getContext().getEncodingPattern(),
+                element == null ? 0.0f : element.getFontSizeValue(), element.getContext().getEncodingPattern(),
                 getTitle( ( LayoutState )renderer ), getLanguage(), direction );
             // One restoreState per setPosition above: two always, and a third for the extra
             // absolute placement.
@@ -189,7 +189,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             renderer.pushBox( new FloatPoint( x, border == null ? 0.0f : border.ascent - getBaselineOffset( renderer ) ) );
             final FloatPoint bounds = renderer.getPosition();
             final TextAreaElement textArea = ( TextAreaElement )element;
-            final RgbaColor color = element.getDocument().getColor( "color", null );
+            final RgbaColor color = element.getStyle().getColor( "color", null );
             // keep the current color to restore it at the end
             final RgbaColor fillColor = renderer.getRootElement();
             if ( color != null )
@@ -213,13 +213,13 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             final int above = dd / 2 + diam / 4;
             RgbaColor bgColor = new RgbaColor( nearWhiteColor );
             RgbaColor fgColor = new RgbaColor( dimGrayColor );
-            bgColor = element.getDocument().getColor( "scrollbar-highlight-color", bgColor );
-            fgColor = element.getDocument().getColor( "scrollbar-arrow-color", fgColor );
+            bgColor = element.getStyle().getColor( "scrollbar-highlight-color", bgColor );
+            fgColor = element.getStyle().getColor( "scrollbar-arrow-color", fgColor );
             renderer.renderElement( bgColor );
             // The track spans the full padded height; in RTL it sits at the left inset, otherwise
             // at the right edge.
             renderer.fillRect(
-                left + ( element.getDocument().isRightToLeft() ? -getPaddingLeft( p_availableWidth ) :
+                left + ( element.getStyle().isRightToLeft() ? -getPaddingLeft( p_availableWidth ) :
                              ( int )contentWidth - ( int )textArea.getLineHeight() + getPaddingRight( p_availableWidth ) ),
                 top - getPaddingTop( p_availableWidth ),
                 scrollbarWidth, offsetX + getPaddingTop( p_availableWidth ) + getPaddingBottom( p_availableWidth ) );

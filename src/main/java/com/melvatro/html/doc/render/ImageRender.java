@@ -39,7 +39,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // A failed load leaves image null, so the box lays out with zero intrinsic size and paint
         // retries the load.
         super(element);
-        String src = element.getDocument().getStringOr("src", null);
+        String src = element.getStyle().getStringOr("src", null);
         if (src != null) {
             try {
                 image = element.getContext().getFileCache().getImage(src);
@@ -346,14 +346,14 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         // A visible background, a background image, visibility or a loaded image each make the box
         // worth placing, so no break is needed; only an empty, invisible box requests one.
-        RgbaColor background = element.getDocument().getColor("background-color", (RgbaColor) null);
+        RgbaColor background = element.getStyle().getColor("background-color", (RgbaColor) null);
         if (background != null && background.alpha > 0) {
             output.popBox();
             output.popBox();
             return false;
         }
 
-        boolean backImage = element.getDocument().getCssValue("background-image") != null;
+        boolean backImage = element.getStyle().getCssValue("background-image") != null;
         if (backImage) {
             output.popBox();
             output.popBox();
@@ -401,7 +401,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             output.popBox();
             return LineBreakResult.OK;
         }
-        float opacity = element.getDocument().getFloat("opacity", 1f);
+        float opacity = element.getStyle().getFloat("opacity", 1f);
 
         if (opacity < 1) {
             output.setLeftMargin(opacity);
@@ -411,7 +411,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         // This retries the load that failed or was released after the image was drawn to an
         // earlier page.
         if (image == null) {
-            String src = element.getDocument().getStringOr("src", null);
+            String src = element.getStyle().getStringOr("src", null);
             if (src != null) {
                 try {
                     image = element.getContext().getFileCache().getImage(src);
@@ -422,10 +422,10 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         }
         if (image != null) {
             boolean pdfa = false;
-            String alt = element.getDocument().getStringOr("alt", element.getDocument().getStringOr("title", null));
+            String alt = element.getStyle().getStringOr("alt", element.getStyle().getStringOr("title", null));
 
             if (isTitleVisible(output)) {
-                CssValue href = element.getDocument().getCssValue("href");
+                CssValue href = element.getStyle().getCssValue("href");
                 if (href != null) {
                     // When the image carries an href, it is wrapped in a link that is closed after
                     // drawing; the title falls back to alt, and alt falls back to title.
@@ -452,7 +452,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             } else {
                 String tagSrc = null;
                 if (output.isRtf()) {
-                    CssValue term = element.getDocument().getCssValue("data-rtf-convert");
+                    CssValue term = element.getStyle().getCssValue("data-rtf-convert");
                     if (term != null) {
                         tagSrc = term.toString();
                     }
@@ -511,7 +511,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         if (border == null) {
             return getOuterHeight();
         }
-        String s = element.getDocument().getStringOr("vertical-align", null);
+        String s = element.getStyle().getStringOr("vertical-align", null);
         float fontHeight;
         RenderBox child = null;
         if (border != null) {

@@ -219,7 +219,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         paint(output);
         boolean linked = false;
         // The alt attribute takes precedence over title as the tooltip text.
-        String tooltip = element.getDocument().getAttribute("alt") != null ? element.getDocument().getAttribute("alt") : element.getDocument().getAttribute("title");
+        String tooltip = element.getStyle().getAttribute("alt") != null ? element.getStyle().getAttribute("alt") : element.getStyle().getAttribute("title");
         if (isTitleVisible(output)) {
             linked = output.hasPendingText(tooltip, this.getOuterWidth(), this.getOuterHeight(), this.getLanguage(), null);
         }
@@ -272,7 +272,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         if (border == null) {
             return this.getOuterHeight();
         }
-        String va = element.getDocument().getStringOr("vertical-align", null);
+        String va = element.getStyle().getStringOr("vertical-align", null);
         RenderBox box;
         float lineHeight;
         // Line height is taken from the previous sibling's font when one exists, otherwise from

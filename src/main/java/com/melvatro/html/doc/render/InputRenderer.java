@@ -77,7 +77,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
         if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature) {
-            result = Math.max(result, input.getDocument().getInt("size", 11) * (int) element.getFont().getStringWidth("W", getOutput().isActive()) + getMarginLeft(availableWidth));
+            result = Math.max(result, input.getStyle().getInt("size", 11) * (int) element.getFont().getStringWidth("W", getOutput().isActive()) + getMarginLeft(availableWidth));
         }
 
         if(input.getInputType() == CssKeyword.submit) {
@@ -122,7 +122,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public void applyWidth(final float assignedWidth) throws ForcedTerminationException, IOException {
-        final float pageHeight = element.getOutput().getPageHeight();
+        final float pageHeight = element.getLayoutState().getPageHeight();
         final LayoutState previous = getOutput();
         // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
         // width, so the Stretch pass sees only the assigned width.
@@ -192,7 +192,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
-            fieldWidth = input.getDocument().getInt("size", 11) * (int) element.getFont().getStringWidth("W", out.isActive()) + getMarginLeft(availableWidth);
+            fieldWidth = input.getStyle().getInt("size", 11) * (int) element.getFont().getStringWidth("W", out.isActive()) + getMarginLeft(availableWidth);
 
             Length containerWidth = getContainerWidth();
             if(!containerWidth.isAuto() && !containerWidth.isUndefined()) {
@@ -235,15 +235,15 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         InputElement input = (InputElement) element;
 
         if(input.getInputType() == CssKeyword.reset) {
-            label = input.getDocument().getStringOr("value", "Reset");
+            label = input.getStyle().getStringOr("value", "Reset");
         }
 
         if(input.getInputType() == CssKeyword.submit) {
-            label = input.getDocument().getStringOr("value", "Submit Query");
+            label = input.getStyle().getStringOr("value", "Submit Query");
         }
 
         if(input.getInputType() == CssKeyword.button) {
-            label = input.getDocument().getStringOr("value", "");
+            label = input.getStyle().getStringOr("value", "");
         }
 
         return label;
@@ -259,19 +259,19 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         InputElement input = (InputElement) element;
         PageRenderer ro = (PageRenderer)getOutput();
 
-        CssKeyword name = element.getDocument().getCssName("name");
+        CssKeyword name = element.getStyle().getCssName("name");
         String label = getLabel();
-        RgbaColor color = element.getDocument().getColor("color", RgbaColor.fromRgb(0));
-        String defaultValue = toVisualText(element.getDocument().getStringOr("value", ""));
+        RgbaColor color = element.getStyle().getColor("color", RgbaColor.fromRgb(0));
+        String defaultValue = toVisualText(element.getStyle().getStringOr("value", ""));
         String formLabel = toVisualText(label);
 
         // Text mode draws an ASCII approximation, such as "[ value ]", "(•) " or "[x] ", instead
         // of graphics and form fields.
         if(ro.isRtf()) {
-            ro.setTextFlags(element.isPreformatted(), false);
+            ro.setTextFlags(element.isRtlText(), false);
             String text = null;
             if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature || formLabel != null) {
-                int size = element.getDocument().getInt("size", -1);
+                int size = element.getStyle().getInt("size", -1);
                 // An empty value is drawn as a single space, and the padding is limited to 20
                 // columns.
                 if(defaultValue == null || defaultValue.length() == 0) {
@@ -349,7 +349,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     name != null ? name.toString() : "ABCD",
                     false, null, false, true, 0, 0,
                     element.getContext().getDefaultFontFamily(),
-                    (element == null) ? 0 : element.getWidthValue(),
+                    (element == null) ? 0 : element.getFontSizeValue(),
                     element.getContext().getEncodingPattern(),
                     getTitle((LayoutState)ro),
                     getLanguage(),
@@ -369,7 +369,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         Object hint;
 
         RgbaColor initialBackground = ro.getRootElement();
-        CssKeyword readonly = element.getDocument().getCssName("readonly");
+        CssKeyword readonly = element.getStyle().getCssName("readonly");
 
         String title = null;
         boolean titleVisible = isTitleVisible(ro);
@@ -469,7 +469,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                         name != null ? name.toString() : null,
                         input.isChecked(), null, false, readonly != null, 0, textAlign,
                         font,
-                        (element == null) ? 0 : element.getWidthValue(),
+                        (element == null) ? 0 : element.getFontSizeValue(),
                         element.getContext().getEncodingPattern(),
                         title,
                         getLanguage(),
@@ -489,7 +489,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
             ro.setStroke(new BasicStroke(offs));
 
-            backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
+            backgroundColor = element.getStyle().getColor("background-color", RgbaColor.getNamedColor("white"));
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.renderElement(backgroundColor);
                 ro.fillRectF(
@@ -551,14 +551,14 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     name != null ? name.toString() : null,
                     input.isChecked(), null, false, readonly != null, 0, 0,
                     element.getContext().getDefaultFontFamily(),
-                    (element == null) ? 0 : element.getWidthValue(),
+                    (element == null) ? 0 : element.getFontSizeValue(),
                     element.getContext().getEncodingPattern(),
                     title,
                     getLanguage(),
                     null);
 
         } else if(input.getInputType() == CssKeyword.checkbox) {
-            backgroundColor = element.getDocument().getColor("background-color", RgbaColor.getNamedColor("white"));
+            backgroundColor = element.getStyle().getColor("background-color", RgbaColor.getNamedColor("white"));
 
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.renderElement(backgroundColor);
@@ -612,7 +612,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                     name != null ? name.toString() : null,
                     input.isChecked(), null, false, readonly != null, 0, 0,
                     element.getContext().getDefaultFontFamily(),
-                    (element == null) ? 0 : element.getWidthValue(),
+                    (element == null) ? 0 : element.getFontSizeValue(),
                     element.getContext().getEncodingPattern(),
                     title,
                     getLanguage(),

@@ -32,7 +32,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     public ListBoxRenderer(DocElement element) throws ForcedTerminationException {
 
         super(element);
-        String type = element.getDocument().getStringOr("type", null);
+        String type = element.getStyle().getStringOr("type", null);
         // -1 means not fixed; only the "area" type sets these, and layout then skips the matching
         // computation.
         fixedWidth = -1;
@@ -58,11 +58,11 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
             this.offsetX = 40;
             imageUrl = RESOURCE_BASE + "pushpin.gif";
         } else if (type.equalsIgnoreCase("area")) {
-            int forcedWidth = element.getDocument().getInt("width", -1);
+            int forcedWidth = element.getStyle().getInt("width", -1);
             if (forcedWidth >= 0) {
                 fixedWidth = forcedWidth;
             }
-            int forcedHeight = element.getDocument().getInt("height", -1);
+            int forcedHeight = element.getStyle().getInt("height", -1);
             if (forcedHeight >= 0) {
                 fixedHeight = forcedHeight;
             }
@@ -218,7 +218,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         PageRenderer state = (PageRenderer) getOutput();
-        String src = element.getDocument().getStringOr("src", null);
+        String src = element.getStyle().getStringOr("src", null);
         if (src == null) {
             src = element.getText();
         }
@@ -226,7 +226,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
         // melvatro.disable.external.attachments is "true"; only a missing src is logged. Neither path
         // translates, so nothing needs restoring.
         if (src == null
-                || !src.startsWith("data:") && "true".equalsIgnoreCase(element.getDocument().getStringOr("melvatro.disable.external.attachments", null))) {
+                || !src.startsWith("data:") && "true".equalsIgnoreCase(element.getStyle().getStringOr("melvatro.disable.external.attachments", null))) {
             if (src == null) {
                 element.getContext().getFileCache().log((short) 16, "attachment: NO SRC");
             }
@@ -263,8 +263,8 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
                     fixedWidth,
                     fixedHeight);
         }
-        String fileName = element.getDocument().getStringOr("name", null);
-        String description = element.getDocument().getStringOr("description", null);
+        String fileName = element.getStyle().getStringOr("name", null);
+        String description = element.getStyle().getStringOr("description", null);
         CachedItem item = element.getContext().getFileCache().getItem(src);
         if (fileName == null) {
             // The part after the last '/' or '\' is used only if at least two characters follow

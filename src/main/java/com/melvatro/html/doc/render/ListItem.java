@@ -83,7 +83,7 @@ public class ListItem extends BaseRenderBox {
 	public LineBreakResult renderNothing() throws IOException {
 		final PageRenderer out = (PageRenderer) getOutput();
 		out.checkTermination();
-		if ("hidden".equals(element.getDocument().getStringOr("visibility", "visible")))
+		if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
 			return LineBreakResult.OK;
 
 		final float cw = availableWidth;
@@ -98,7 +98,7 @@ public class ListItem extends BaseRenderBox {
 			out.setTextFlags(isRtl || element.isRtl(), true);
 			needClose = false;
 		} else {
-			final CssValue term = element.getDocument().getCssName("page-break-before");
+			final CssValue term = element.getStyle().getCssName("page-break-before");
 			
 			if (CssKeyword.always == term || CssKeyword.left == term || CssKeyword.right == term) {
 				out.startDocument();
@@ -106,9 +106,9 @@ public class ListItem extends BaseRenderBox {
 			}
 		}
 
-		final TextAlign align = element.resolvePosition(!element.isRtl() && !isRtl ? TextAlign.Left
+		final TextAlign align = element.resolveTextAlign(!element.isRtl() && !isRtl ? TextAlign.Left
 				: TextAlign.Right);
-		final String valign = element.getDocument().getStringOr("vertical-align", null);
+		final String valign = element.getStyle().getStringOr("vertical-align", null);
 
 		boolean hasMarker = false;
 		boolean rtfCell = false;
@@ -138,7 +138,7 @@ public class ListItem extends BaseRenderBox {
 					cell.textAlign = align;
 					cell.cellRight = x;
 					cell.width = x;
-					if (element.getDocument().getInt("height", -1) > 0)
+					if (element.getStyle().getInt("height", -1) > 0)
 						cell.height = getOffsetX();
 					else
 						cell.height = 0x7FFF;
@@ -162,43 +162,43 @@ public class ListItem extends BaseRenderBox {
 					cell.borderWidths.top = getMarginTop(cw);
 
 					cell.borderColors = new RtfCell.BorderColors();
-					final RgbaColor topc = element.getDocument().getColor("border-top-color", null);
+					final RgbaColor topc = element.getStyle().getColor("border-top-color", null);
 					if (topc != null)
 						cell.borderColors.top = topc;
-					final RgbaColor leftcolor = element.getDocument().getColor("border-left-color", null);
+					final RgbaColor leftcolor = element.getStyle().getColor("border-left-color", null);
 					if (leftcolor != null)
 						cell.borderColors.left = leftcolor;
-					final RgbaColor bottomcolor = element.getDocument().getColor("border-bottom-color", null);
+					final RgbaColor bottomcolor = element.getStyle().getColor("border-bottom-color", null);
 					if (bottomcolor != null)
 						cell.borderColors.bottom = bottomcolor;
-					final RgbaColor rightcolor = element.getDocument().getColor("border-right-color", null);
+					final RgbaColor rightcolor = element.getStyle().getColor("border-right-color", null);
 					if (rightcolor != null)
 						cell.borderColors.right = rightcolor;
 
 					// The CSS name "solid" becomes "single"; other style names pass through
 					// unchanged.
-					String borderstyle = element.getDocument().getStringOr("border-top-style", "solid");
+					String borderstyle = element.getStyle().getStringOr("border-top-style", "solid");
 					if ("solid".equals(borderstyle))
 						borderstyle = "single";
 					if (borderstyle != null)
 						cell.borderStyles.top = borderstyle;
-					borderstyle = element.getDocument().getStringOr("border-left-style", "solid");
+					borderstyle = element.getStyle().getStringOr("border-left-style", "solid");
 					if ("solid".equals(borderstyle))
 						borderstyle = "single";
 					if (borderstyle != null)
 						cell.borderStyles.left = borderstyle;
-					borderstyle = element.getDocument().getStringOr("border-bottom-style", "solid");
+					borderstyle = element.getStyle().getStringOr("border-bottom-style", "solid");
 					if ("solid".equals(borderstyle))
 						borderstyle = "single";
 					if (borderstyle != null)
 						cell.borderStyles.bottom = borderstyle;
-					borderstyle = element.getDocument().getStringOr("border-right-style", "solid");
+					borderstyle = element.getStyle().getStringOr("border-right-style", "solid");
 					if ("solid".equals(borderstyle))
 						borderstyle = "single";
 					if (borderstyle != null)
 						cell.borderStyles.right = borderstyle;
 
-					cell.background = element.getDocument().getColor("background-color", null);
+					cell.background = element.getStyle().getColor("background-color", null);
 					cell.align = align.name().toLowerCase();
 					cell.verticalAlign = valign;
 					cell.blockDisplay = hasBlockDisplay();
@@ -226,10 +226,10 @@ public class ListItem extends BaseRenderBox {
 		}
 
 		if (element.getTag() == ElementKind.OL) {
-			String marksType = element.getDocument().getStringOr("list-style-type", null);
+			String marksType = element.getStyle().getStringOr("list-style-type", null);
 			if (marksType == null)
 				marksType = "default";
-			final int start = element.getDocument().getInt("start", -1);
+			final int start = element.getStyle().getInt("start", -1);
 			int type = -1;
 			if (marksType.equals("a") || marksType.equals("lower-alpha"))
 				type = 1;
@@ -246,11 +246,11 @@ public class ListItem extends BaseRenderBox {
 			// none, -1 anything else.
 			out.drawSpan(true, type, hashCode(), null, element.getLineHeight(), getElementWidth(), getLanguage(), direction);
 		} else if (element.getTag() == ElementKind.UL) {
-			String marksType = element.getDocument().getStringOr("list-style-type", null);
+			String marksType = element.getStyle().getStringOr("list-style-type", null);
 			if (marksType == null)
 				if (getParent() != null)
 					marksType = "default";
-			final int start = element.getDocument().getInt("start", -1);
+			final int start = element.getStyle().getInt("start", -1);
 			int type = -1;
 			if (marksType != null)
 				if (marksType.equalsIgnoreCase("disc"))
@@ -276,9 +276,9 @@ public class ListItem extends BaseRenderBox {
 				// reads.
 				getItemIndex();
 				if (markerCount++ == 0) {
-					String marksType = element.getDocument().getStringOr("list-style-type", null);
+					String marksType = element.getStyle().getStringOr("list-style-type", null);
 					if (marksType == null)
-						marksType = element.getParent().getDocument().getStringOr("list-style-type", "1");
+						marksType = element.getParent().getStyle().getStringOr("list-style-type", "1");
 					// With itemIndex 2 this gives "3.", "c.", "C.", "iii." or "III.".
 					String marker = (itemIndex + 1) + ".";
 					if (marksType.equals("a") || marksType.equals("lower-alpha"))
@@ -337,14 +337,14 @@ public class ListItem extends BaseRenderBox {
 
 			// A destination name takes precedence over an anchor name. The id is handled on its
 			// own, and each is added only when the output reports it as unique.
-			CssValue t = element.getDocument().getCssName("melvatro-destination-name");
+			CssValue t = element.getStyle().getCssName("melvatro-destination-name");
 			if (t == null)
-				t = element.getDocument().getCssName("melvatro-anchor-name");
+				t = element.getStyle().getCssName("melvatro-anchor-name");
 			if ((t != null) && out.hasId(t.toString())) {
 				out.setLinkTarget(t.toString());
 				out.setAnchorName(t.toString());
 			}
-			t = element.getDocument().getCssName("id");
+			t = element.getStyle().getCssName("id");
 			if ((t != null) && out.hasId(t.toString())) {
 				out.setLinkTarget(t.toString());
 				out.setAnchorName(t.toString());
@@ -438,7 +438,7 @@ public class ListItem extends BaseRenderBox {
 
 		// Image-like boxes close the block opened at the start and skip page-break-after.
 		if (!isImageLike()) {
-			final CssValue term = element.getDocument().getCssName("page-break-after");
+			final CssValue term = element.getStyle().getCssName("page-break-after");
 			if ((CssKeyword.always == term) || (CssKeyword.left == term) || (CssKeyword.right == term))
 				out.startDocument();
 		} else
@@ -513,6 +513,6 @@ public class ListItem extends BaseRenderBox {
 	public boolean isRtl() {
 		// Direction comes from the document; the element's own override is checked separately by
 		// callers.
-		return element.getDocument().isRtl();
+		return element.getStyle().isRtl();
 	}
 }

@@ -130,7 +130,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         // A missing or broken image, or an ImageLoadException, leaves markerImage untouched, so the
         // marker falls back to text or a bullet shape.
         if (element != null) {
-            String src = element.getDocument().getStringOr("list-style-image", null);
+            String src = element.getStyle().getStringOr("list-style-image", null);
             if (src != null) {
                 try {
                     CachedImage image = element.getContext().getFileCache().getImage(src);
@@ -142,7 +142,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             }
         }
 
-        CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
+        CssValue tType = element == null ? null : element.getStyle().getCssValue("list-style-type");
 
         // none counts as a bullet, so it gets no numbering text.
         boolean isBullet = tType == CssKeyword.disc
@@ -151,7 +151,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         if (!isBullet) {
             // The CSS value is one-based and itemIndex is zero-based, so value 3 gives index 2.
             // Without a value, the element must be a ListItemElement.
-            int value = element.getDocument().getInt("value", -1);
+            int value = element.getStyle().getInt("value", -1);
             int itemIndex = value >= 0 ? (short) (value - 1)
                     : ((ContainerElement) element).getListNumber();
 
@@ -228,13 +228,13 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         LineBreakResult superRes;
 
         // Every return path below must pop this box again.
-        out.setTextFlags(element.isPreformatted(), false);
+        out.setTextFlags(element.isRtlText(), false);
         out.pushBox(null);
 
         String bidiAttr = isRtl() || element.isRtl() ? "rtl" : null;
 
         if (isTitleVisible(out)) {
-            CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
+            CssValue tType = element == null ? null : element.getStyle().getCssValue("list-style-type");
             boolean isBullet = tType == CssKeyword.disc
                     || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
             // First of two tags. Both are closed at the end. The NEW_ROW path closes only this one
@@ -261,9 +261,9 @@ public final class ListMarkerRenderer extends BaseRenderBox {
 
         boolean rtl = element.isRtl();
 
-        CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
+        CssValue tType = element == null ? null : element.getStyle().getCssValue("list-style-type");
 
-        CssValue tPos = element == null ? null : element.getDocument().getCssValue("list-style-position");
+        CssValue tPos = element == null ? null : element.getStyle().getCssValue("list-style-position");
 
         boolean isBullet = tType == CssKeyword.disc
                 || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
@@ -283,8 +283,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     // Images taller than the maximum image width are scaled down with their aspect
                     // ratio kept. For example, w=40 and h=20 give aspectRatio=0.5; with a limit of 10, h
                     // becomes 10 and w becomes 20.
-                    if (h > element.getWidthValue()) {
-                        h = (int) element.getWidthValue();
+                    if (h > element.getFontSizeValue()) {
+                        h = (int) element.getFontSizeValue();
                         w = (int) (h / aspectRatio);
                     }
 
@@ -349,12 +349,12 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     int h = markerImage.getHeight();
                     float aspectRatio = 1;
                     if (w > 0) aspectRatio = h / (float) w;
-                    if (h > element.getWidthValue()) {
-                        h = (int) element.getWidthValue();
+                    if (h > element.getFontSizeValue()) {
+                        h = (int) element.getFontSizeValue();
                         w = (int) (h / aspectRatio);
                     }
 
-                    int indentX = element.getDocument().getInt("text-indent", 0);
+                    int indentX = element.getStyle().getInt("text-indent", 0);
                     int x = (int) (rtl ? position.getX() + getContentWidth()
                             - 1.0F
                             - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
@@ -392,7 +392,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     private void drawMarker(PageRenderer out, CssValue tPos, FloatPoint position, CssValue tType) throws IOException {
         final boolean rtl = element.isRtl();
 
-        int indentX = element.getDocument().getInt("text-indent", 0);
+        int indentX = element.getStyle().getInt("text-indent", 0);
         int markerStyle = markerStyleIndex(tType);
         if (markerStyle >= 0) {
 
@@ -481,7 +481,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // no explicit type: the style follows how deeply the list is nested
             int depth = -1;
             DocElement current = getParent().element;
-            for (; current != null; current = (DocElement) current.getNextSibling()) {
+            for (; current != null; current = (DocElement) current.getPreviousSibling()) {
                 HtmlElement tag = current.getTag();
                 if (tag != ElementKind.LI && tag != ElementKind.UL && tag != ElementKind.OL)
                     return depth;
@@ -495,8 +495,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     @Override
     public StringBuilder toTreeString(int detail, int indent) {
 
-        CssValue tType = element == null ? null : element.getDocument().getCssValue("list-style-type");
-        CssValue tPos = element == null ? null : element.getDocument().getCssValue("list-style-position");
+        CssValue tType = element == null ? null : element.getStyle().getCssValue("list-style-type");
+        CssValue tPos = element == null ? null : element.getStyle().getCssValue("list-style-position");
         boolean isBullet = tType == CssKeyword.disc
                 || tType == CssKeyword.circle || tType == CssKeyword.square || tType == CssKeyword.none;
 

@@ -69,7 +69,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 			return LineBreakResult.OK;
 
 		if (element.getParent().getTag() == ElementKind.BODY) {
-			RgbaColor rgb = element.getDocument().getColor("background-color", (RgbaColor) null);
+			RgbaColor rgb = element.getStyle().getColor("background-color", (RgbaColor) null);
 			if (rgb != null) {
 				RgbaColor oldRgb = out.getRootElement();
 				out.renderElement(rgb);

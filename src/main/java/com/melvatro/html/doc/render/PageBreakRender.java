@@ -41,10 +41,10 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         super(htmlelement);
 
         //Find break style attribute
-        Length ifBelowLess = htmlelement.getDocument().getLengthOr("if-below-less", 0);
+        Length ifBelowLess = htmlelement.getStyle().getLengthOr("if-below-less", 0);
 
         //Find break style attribute
-        Length ifSpaceBelowLessThan = htmlelement.getDocument().getLengthOr("ifspacebelowlessthan", 0);
+        Length ifSpaceBelowLessThan = htmlelement.getStyle().getLengthOr("ifspacebelowlessthan", 0);
 
         //Define limit as the maximal one
         belowLimit = (int) Math.max(ifBelowLess.resolveFloat(1.0F, htmlelement), ifSpaceBelowLessThan.resolveFloat(1.0F, htmlelement));
@@ -69,10 +69,10 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         offset = new FloatPoint(0,0);
 
         //Find page style attribute
-        String format = element.getDocument().getOwnStringOr("pageformat", "").toLowerCase();
+        String format = element.getStyle().getOwnStringOr("pageformat", "").toLowerCase();
 
         //Check whether reset style attribute is defined or htmlwidth has reset value
-        if (format.indexOf(CssKeyword.reset.toString()) >= 0 || element.getDocument().getCssName("htmlwidth") == CssKeyword.reset) {
+        if (format.indexOf(CssKeyword.reset.toString()) >= 0 || element.getStyle().getCssName("htmlwidth") == CssKeyword.reset) {
             // A reset format or htmlwidth emits an unconditional break with no page size and width
             // -1, starts a new page and finishes the layout, skipping the page size parsing below.
             pl.addEntry(createBreakFull(true, 0, null, false, false, false, Length.of(Length.LengthType.Fixed, -1), belowLimit));
@@ -82,7 +82,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
         }
 
         //Find break style attribute
-        Length htmlWidth = element.getDocument().getLength("htmlwidth");
+        Length htmlWidth = element.getStyle().getLength("htmlwidth");
 
         //Find page size
         PageSize pageSize = null;
@@ -200,7 +200,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
             return LineBreakResult.OK;
         }
         //Find page style attribute
-        CssKeyword format = element.getDocument().getCssName("pageformat");
+        CssKeyword format = element.getStyle().getCssName("pageformat");
         //Check whether we need a rotation
         if (format == CssKeyword.rotate) {
             pl.onFinish();

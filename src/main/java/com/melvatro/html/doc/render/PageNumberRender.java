@@ -81,7 +81,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
             // units by the output scale.
             if (element.getTag() == ElementKind.ROOT) {
                 //draw bg with mediabox
-                RgbaColor bg = element.getDocument().getColor("background-color", (RgbaColor) null);
+                RgbaColor bg = element.getStyle().getColor("background-color", (RgbaColor) null);
                 if (bg != null) {
                     RgbaColor old = p.getRootElement();
                     p.renderElement(bg);

@@ -76,24 +76,24 @@ public final class PlaceholderItem extends BaseRenderBox {
         float wi = child.availableWidth;
         float x  = 0;
         float y  = 0;
-        Length rightSpec = child.element.getDocument().getLength("right");
+        Length rightSpec = child.element.getStyle().getLength("right");
         if (!rightSpec.isAuto()) {
             float parentWidth = child.getParent().contentWidth + child.getParent().getPaddingLeft(wi) + child.getParent().getPaddingRight(wi);
             int right = rightSpec.resolveInt(wi, child.element);
             x = parentWidth - child.getOuterWidth() - right;
         }
-        Length bottomSpec = child.element.getDocument().getLength("bottom");
+        Length bottomSpec = child.element.getStyle().getLength("bottom");
         if (!bottomSpec.isAuto()) {
             float parentHeight = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().getMarginBottom(wi);
             int bottom = bottomSpec.resolveInt(wi, child.element);
             y = parentHeight - child.getOffsetX() - bottom;
         }
-        Length leftSpec = child.element.getDocument().getLength("left");
+        Length leftSpec = child.element.getStyle().getLength("left");
         if (!leftSpec.isAuto()) {
             int left = leftSpec.resolveInt(wi, child.element);
             x = -this.x + left;
         }
-        Length topSpec = child.element.getDocument().getLength("top");
+        Length topSpec = child.element.getStyle().getLength("top");
         // top applies only when the marker sits in a row with a parent box. Otherwise y keeps the
         // bottom result, or 0.
         if (!topSpec.isAuto() && border != null && border.getParent() != null) {

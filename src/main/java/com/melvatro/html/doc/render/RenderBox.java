@@ -187,7 +187,7 @@ class RenderBox {
 
         if (isTitleVisible(pageLayout)) {
 
-            String title = element.getDocument().getStringOr("title", null);
+            String title = element.getStyle().getStringOr("title", null);
 
             // The tag is compared by reference, so this fallback only applies when the tag is that
             // exact ElementKind constant.
@@ -223,7 +223,7 @@ class RenderBox {
 
         // Only a declared lang is read here, and the value is returned only if
         // LayoutState.isLanguageWord accepts it; anything else yields null.
-        String lang = element.getDocument().getOwnStringOr("lang", null);
+        String lang = element.getStyle().getOwnStringOr("lang", null);
 
         if (LayoutState.isLanguageWord(lang)) {
             return lang;
@@ -236,42 +236,42 @@ class RenderBox {
 
     public
     Length getMinWidth() {
-        return element.getDocument().getLength("min-width");
+        return element.getStyle().getLength("min-width");
     }
 
 
 
     public
     Length getMaxWidth() {
-        return element.getDocument().getLength("max-width");
+        return element.getStyle().getLength("max-width");
     }
 
 
 
     public
     Length getMinHeight() {
-        return element.getDocument().getLength("min-height");
+        return element.getStyle().getLength("min-height");
     }
 
 
 
     public
     Length getMaxHeight() {
-        return element.getDocument().getLength("max-height");
+        return element.getStyle().getLength("max-height");
     }
 
 
 
     public
     float getElementWidth() {
-        return element.getWidthValue();
+        return element.getFontSizeValue();
     }
 
 
 
     public
     Length getHeight() {
-        return element == null ? null : element.getDocument().getLength("height");
+        return element == null ? null : element.getStyle().getLength("height");
     }
 
 
@@ -288,11 +288,11 @@ class RenderBox {
 
         // The body element, an empty element and a missing element never count as block display,
         // even though a null display value alone would.
-        if (element == null || element instanceof ContentElement || element.isEmpty()) {
+        if (element == null || element instanceof ContentElement || element.isRelativelyPositioned()) {
             return false;
         }
 
-        return isBlockDisplay(element.getCss());
+        return isBlockDisplay(element.getDisplay());
     }
 
 
@@ -321,7 +321,7 @@ class RenderBox {
     public
     boolean isBorderBox() {
 
-        return element.getDocument().getCssName("box-sizing") == CssKeyword.borderBox;
+        return element.getStyle().getCssName("box-sizing") == CssKeyword.borderBox;
     }
 
 
@@ -371,7 +371,7 @@ class RenderBox {
             return null;
         }
 
-        CssKeyword clear = element.getDocument().getCssName("clear");
+        CssKeyword clear = element.getStyle().getCssName("clear");
 
         // Only left, right and both pass through unchanged; inline-start and inline-end are mapped
         // to left and right, and any other value, including none, gives null.
@@ -607,7 +607,7 @@ class RenderBox {
 
     public
     boolean hasSpan() {
-        return element.isKeepTogether();
+        return element.isVerticalWritingMode();
     }
 
 
@@ -649,19 +649,19 @@ class RenderBox {
 
         // The same node may be registered under up to three names. An entry that already exists
         // under the same name is replaced, so the last registration wins.
-        CssValue cssName = nodeElement.getDocument().getCssName("melvatro-anchor-name");
+        CssValue cssName = nodeElement.getStyle().getCssName("melvatro-anchor-name");
 
         if (cssName != null && renderer.acceptsId(cssName.toString())) {
             anchors.put(cssName.toString(), node);
         }
 
-        cssName = nodeElement.getDocument().getCssName("id");
+        cssName = nodeElement.getStyle().getCssName("id");
 
         if (cssName != null && renderer.acceptsId(cssName.toString())) {
             anchors.put(cssName.toString(), node);
         }
 
-        cssName = nodeElement.getDocument().getCssName("melvatro-destination-name");
+        cssName = nodeElement.getStyle().getCssName("melvatro-destination-name");
 
         if (cssName != null && renderer.acceptsId(cssName.toString())) {
             anchors.put(cssName.toString(), node);
@@ -677,7 +677,7 @@ class RenderBox {
      */
     public
     CssKeyword getDisplay() {
-        return element == null ? null : element.getCss();
+        return element == null ? null : element.getDisplay();
     }
 
 
@@ -694,7 +694,7 @@ class RenderBox {
 
         if (element != null) {
 
-            LayoutState output = element.getOutput();
+            LayoutState output = element.getLayoutState();
 
             if (output != null) {
                 return output;

@@ -69,7 +69,7 @@ public abstract class RenderBox2 extends RenderBox {
     public RenderBox2(final DocElement elem) {
         super(elem);
 
-        if (elem != null && elem.getDocument().getCssName("page-break-inside") == CssKeyword.avoid) {
+        if (elem != null && elem.getStyle().getCssName("page-break-inside") == CssKeyword.avoid) {
             layoutFlags |= 1;
         } else {
             layoutFlags &= ~1;
@@ -347,7 +347,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isAbsolutelyPositioned() {
-        return element != null && element.getDocument().isAbsolutelyPositioned();
+        return element != null && element.getStyle().isAbsolutelyPositioned();
     }
 
     protected RenderBox2 getPreviousSibling() {
@@ -445,8 +445,8 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean hasBackground() {
-        if (element.getDocument().getColor("background-color", null) == null &&
-                element.getDocument().getCssValue("background-image") == null)
+        if (element.getStyle().getColor("background-color", null) == null &&
+                element.getStyle().getCssValue("background-image") == null)
             return false;
         else return true;
     }
@@ -462,13 +462,13 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveWidth(final float limit) {
         if (explicitWidth > -32768)
             return explicitWidth;
-        else return ((BlockElement) element).getMargin2().left.resolveInt(limit, element);
+        else return ((BlockElement) element).getMargins().left.resolveInt(limit, element);
     }
 
     protected int resolveHeight(final float limit) {
         if (minWidth > -32768)
             return minWidth;
-        else return ((BlockElement) element).getMargin2().right.resolveInt(limit, element);
+        else return ((BlockElement) element).getMargins().right.resolveInt(limit, element);
     }
 
     /**
@@ -479,7 +479,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMinContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((BlockElement) element).getMargin2().top.resolveInt(limit < 0 ? availableHeight : limit, element);
+        final int result = ((BlockElement) element).getMargins().top.resolveInt(limit < 0 ? availableHeight : limit, element);
 
         if (!(limit < 0) &&
                 !(this instanceof TableCellBox) &&
@@ -536,7 +536,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected int resolveMaxContentWidth(final float limit) {
         if (element == null) return 0;
 
-        final int result = ((BlockElement) element).getMargin2().bottom.resolveInt(limit < 0 ? availableWidth : limit, element);
+        final int result = ((BlockElement) element).getMargins().bottom.resolveInt(limit < 0 ? availableWidth : limit, element);
 
         if (!(limit < 0) &&
                 !isFlexItem() &&
@@ -668,12 +668,12 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int getSpacingHorizontal(final float limit) {
-        return element.toNumber(element.getDocument().getCssValue("border-spacing-horizontal"),
+        return element.toLength(element.getStyle().getCssValue("border-spacing-horizontal"),
                 false).resolveInt(limit, element);
     }
 
     protected int getSpacingVertical(final float limit) {
-        return element.toNumber(element.getDocument().getCssValue("border-spacing-vertical"),
+        return element.toLength(element.getStyle().getCssValue("border-spacing-vertical"),
                 false).resolveInt(limit, element);
     }
 
@@ -749,22 +749,22 @@ public abstract class RenderBox2 extends RenderBox {
 
     protected boolean isAlignedEnd() {
         if (isFlexItem()) {
-            return element.getDocument().getAlignItems() == CssStyle.ItemPosition.ItemPositionEnd ||
-                    element.getDocument().getAlignItems() == CssStyle.ItemPosition.ItemPositionFlexEnd ||
-                    element.getDocument().getAlignContent() == CssStyle.ItemPosition.ItemPositionEnd ||
-                    element.getDocument().getAlignContent() == CssStyle.ItemPosition.ItemPositionFlexEnd;
+            return element.getStyle().getAlignItems() == CssStyle.ItemPosition.ItemPositionEnd ||
+                    element.getStyle().getAlignItems() == CssStyle.ItemPosition.ItemPositionFlexEnd ||
+                    element.getStyle().getAlignContent() == CssStyle.ItemPosition.ItemPositionEnd ||
+                    element.getStyle().getAlignContent() == CssStyle.ItemPosition.ItemPositionFlexEnd;
         } else {
-            return element.getDocument().getCssName("vertical-align") == CssKeyword.bottom;
+            return element.getStyle().getCssName("vertical-align") == CssKeyword.bottom;
         }
     }
 
     protected boolean isAlignedCenter() {
         if (isFlexItem()) {
-            return element.getDocument().getAlignItems() == CssStyle.ItemPosition.ItemPositionCenter ||
-                    element.getDocument().getAlignContent() == CssStyle.ItemPosition.ItemPositionCenter;
+            return element.getStyle().getAlignItems() == CssStyle.ItemPosition.ItemPositionCenter ||
+                    element.getStyle().getAlignContent() == CssStyle.ItemPosition.ItemPositionCenter;
         } else {
-            return element.getDocument().getCssName("vertical-align") == CssKeyword.middle ||
-                    element.getDocument().getCssName("vertical-align") == CssKeyword.center;
+            return element.getStyle().getCssName("vertical-align") == CssKeyword.middle ||
+                    element.getStyle().getCssName("vertical-align") == CssKeyword.center;
         }
     }
 
@@ -787,15 +787,15 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public Length getHeightLength() {
-        return element.getDocument().getLength("height");
+        return element.getStyle().getLength("height");
     }
 
     public Length getMinHeightLength() {
-        return element.getDocument().getLength("min-height");
+        return element.getStyle().getLength("min-height");
     }
 
     public Length getMaxHeightLength() {
-        return element.getDocument().getLength("max-height");
+        return element.getStyle().getLength("max-height");
     }
 
     public boolean isTableLayout() {
@@ -813,7 +813,7 @@ public abstract class RenderBox2 extends RenderBox {
 
     /** position: relative; the box is shifted by its left/top offsets after layout. */
     protected boolean isRelative() {
-        return element != null && element.getDocument().getCssName("position") == CssKeyword.relative;
+        return element != null && element.getStyle().getCssName("position") == CssKeyword.relative;
     }
 
     /**
@@ -841,7 +841,7 @@ public abstract class RenderBox2 extends RenderBox {
                     }
 
                     if (!parent.isImageLike() && !(this instanceof CaptionRender)) {
-                        if (parent.element.getCss() == null) {
+                        if (parent.element.getDisplay() == null) {
                             parent = parent.getParent();
                             continue;
                         }
@@ -1086,7 +1086,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (element != null && !isImageLike()) {
             Placement item = null;
 
-            CssValue breakValue = element.getDocument().getCssName("page-break-before");
+            CssValue breakValue = element.getStyle().getCssName("page-break-before");
 
             if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
                 item = createPageBreak(true);
@@ -1094,7 +1094,7 @@ public abstract class RenderBox2 extends RenderBox {
 
             // Page-break-after is checked second, and only one item is kept, so when both are set
             // only the after break is added.
-            breakValue = element.getDocument().getCssName("page-break-after");
+            breakValue = element.getStyle().getCssName("page-break-after");
 
             if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
                 item = createPageBreak(false);
@@ -1129,10 +1129,10 @@ public abstract class RenderBox2 extends RenderBox {
     protected Span computeMargins(final RenderBox parent, final float containerSize,
                                   final float usedSize) {
         final int fullSpacing = getBlockSpacing(containerSize);
-        CssStyle parentStyle = parent == null ? null : parent.element.getDocument();
+        CssStyle parentStyle = parent == null ? null : parent.element.getStyle();
 
-        final Length leftMargin = ((BlockElement) element).getMargin2().left;
-        final Length rightMargin = ((BlockElement) element).getMargin2().right;
+        final Length leftMargin = ((BlockElement) element).getMargins().left;
+        final Length rightMargin = ((BlockElement) element).getMargins().right;
 
         if (!isFloated() && !isImageLike() && !isFloated2()) {
             if (usedSize > 0 && usedSize < containerSize) {
@@ -1150,9 +1150,9 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (getParent() != null && !isFloated2() && (getParent().element.getTag() == ElementKind.CENTER ||
-                        getParent().isTableCell() && getParent().element.getDocument().getDisplay() == CssKeyword.flex ||
-                        getParent().isTableCell() && getParent().element.getDocument().getAlign() == CssKeyword.center) ||
-                        element.getDocument().getAlign() == CssKeyword.center && !isFloated2()) {
+                        getParent().isTableCell() && getParent().element.getStyle().getDisplay() == CssKeyword.flex ||
+                        getParent().isTableCell() && getParent().element.getStyle().getAlign() == CssKeyword.center) ||
+                        element.getStyle().getAlign() == CssKeyword.center && !isFloated2()) {
                     final float left = leftMargin.resolveFloat(containerSize, element);
                     final float right = rightMargin.resolveFloat(containerSize, element);
 
@@ -1165,8 +1165,8 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (getParent() != null && !isFloated2() && getParent().isTableCell() &&
-                        getParent().element.getDocument().isTextAlignRight() ||
-                        element.getDocument().getAlign() == CssKeyword.right && !isFloated2()) {
+                        getParent().element.getStyle().isTextAlignRight() ||
+                        element.getStyle().getAlign() == CssKeyword.right && !isFloated2()) {
                     final float left = leftMargin.resolveFloat(containerSize, element);
                     final float right = rightMargin.resolveFloat(containerSize, element);
                     final int start = (int) (Math.max(0, containerSize - usedSize - fullSpacing - left - right)
@@ -1264,7 +1264,7 @@ public abstract class RenderBox2 extends RenderBox {
         }
 
         if (element != null && element.getContext().getTooltipsEnabled()) {
-            final String title = element.getDocument().getStringOr("title", null);
+            final String title = element.getStyle().getStringOr("title", null);
             if (title != null && offset.getY() > 0) {
                 out.drawBox(new Bounds((int) offset.getX(),
                                 (int) offset.getY(), bodyWidth, bodyHeight),
@@ -1272,7 +1272,7 @@ public abstract class RenderBox2 extends RenderBox {
             }
         }
 
-        RgbaColor currentBgColor = element.getDocument().getColor("background-color", (RgbaColor) null);
+        RgbaColor currentBgColor = element.getStyle().getColor("background-color", (RgbaColor) null);
 
         if (currentBgColor != null && currentBgColor.alpha > 0) {
             // When the title is visible, each fill is wrapped in its own layer, opened by draw and
@@ -1314,7 +1314,7 @@ public abstract class RenderBox2 extends RenderBox {
                 out.finishInlineBox();
         }
 
-        if (element.getDocument().getCssName("background-image") != null) {
+        if (element.getStyle().getCssName("background-image") != null) {
             if (titleVisible)
                 out.drawStyledText(getTitle(out),
                         contentWidth, bodyHeight, getLanguage(), null);
@@ -1350,7 +1350,7 @@ public abstract class RenderBox2 extends RenderBox {
                 out.finishInlineBox();
         }
 
-        final CssValue href = element.getDocument().getCssName("href");
+        final CssValue href = element.getStyle().getCssName("href");
 
         if (element != null && href != null &&
                 (out.isLocalAnchor(href.toString()) || element.getContext().getLinksEnabled()) &&
@@ -1419,8 +1419,8 @@ public abstract class RenderBox2 extends RenderBox {
                 for (form = element.getParent(); form != null && form.getTag() != ElementKind.FORM; form = form.getParent()) {}
 
                 if (form != null) {
-                    final CssValue _action = form.getDocument().getCssName("action");
-                    final CssKeyword _method = form.getDocument().getCssName("method");
+                    final CssValue _action = form.getStyle().getCssName("action");
+                    final CssKeyword _method = form.getStyle().getCssName("method");
 
                     PageRenderer.TextToken action = new PageRenderer.TextToken("undefined", null, false),
                             method = new PageRenderer.TextToken("post", null, false);
@@ -1438,10 +1438,10 @@ public abstract class RenderBox2 extends RenderBox {
                     parameters.add(method);
                 }
 
-                final CssKeyword readOnly = element.getDocument().getCssName("readonly");
-                final CssKeyword exportName = element.getDocument().getCssName("name");
-                final CssValue exportValue = element.getDocument().getCssName("value");
-                final CssValue inputType = element.getDocument().getCssName("type");
+                final CssKeyword readOnly = element.getStyle().getCssName("readonly");
+                final CssKeyword exportName = element.getStyle().getCssName("name");
+                final CssValue exportValue = element.getStyle().getCssName("value");
+                final CssValue inputType = element.getStyle().getCssName("type");
 
                 final Bounds rect = new Bounds(offset.getX() - getPaddingLeft(availableWidth),
                         offset.getY() - getPaddingTop(availableHeight),
@@ -1476,13 +1476,13 @@ public abstract class RenderBox2 extends RenderBox {
         final int[] radiusX = new int[4];
         final int[] radiusY = new int[4];
 
-        radiusX[0] = element.getDocument().getLength("border-top-left-radius").
+        radiusX[0] = element.getStyle().getLength("border-top-left-radius").
                 resolveInt(width, element);
-        radiusX[1] = element.getDocument().getLength("border-top-right-radius").
+        radiusX[1] = element.getStyle().getLength("border-top-right-radius").
                 resolveInt(width, element);
-        radiusX[2] = element.getDocument().getLength("border-bottom-right-radius").
+        radiusX[2] = element.getStyle().getLength("border-bottom-right-radius").
                 resolveInt(width, element);
-        radiusX[3] = element.getDocument().getLength("border-bottom-left-radius").
+        radiusX[3] = element.getStyle().getLength("border-bottom-left-radius").
                 resolveInt(width, element);
 
         if (radiusX[0] > 0 || radiusX[1] > 0 || radiusX[2] > 0 || radiusX[3] > 0) {
@@ -1490,13 +1490,13 @@ public abstract class RenderBox2 extends RenderBox {
 
             // The second radius of each corner defaults to the first, so a single-value radius
             // gives circular corners.
-            radiusY[0] = element.getDocument().getLengthOr("border-top-left-radius-2", radiusX[0]).
+            radiusY[0] = element.getStyle().getLengthOr("border-top-left-radius-2", radiusX[0]).
                     resolveInt(width, element);
-            radiusY[1] = element.getDocument().getLengthOr("border-top-right-radius-2", radiusX[1]).
+            radiusY[1] = element.getStyle().getLengthOr("border-top-right-radius-2", radiusX[1]).
                     resolveInt(width, element);
-            radiusY[2] = element.getDocument().getLengthOr("border-bottom-right-radius-2", radiusX[2]).
+            radiusY[2] = element.getStyle().getLengthOr("border-bottom-right-radius-2", radiusX[2]).
                     resolveInt(width, element);
-            radiusY[3] = element.getDocument().getLengthOr("border-bottom-left-radius-2", radiusX[3]).
+            radiusY[3] = element.getStyle().getLengthOr("border-bottom-left-radius-2", radiusX[3]).
                     resolveInt(width, element);
 
             // A corner with either radius at zero is square, so both are forced to zero. This
@@ -1602,7 +1602,7 @@ public abstract class RenderBox2 extends RenderBox {
      */
     private void paintBackgroundImage(final LayoutState iout, int width, int height)
             throws IOException {
-        final CssValue url = element.getDocument().getCssName("background-image");
+        final CssValue url = element.getStyle().getCssName("background-image");
 
         if (url != null && url != CssKeyword.none) {
             final FloatPoint offset = iout.getPosition();
@@ -1620,7 +1620,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (image == null || image.getHeight() <= 0 || image.getWidth() <= 0)
                 return;
 
-            final CssValue repeat = element.getDocument().getCssName("background-repeat");
+            final CssValue repeat = element.getStyle().getCssName("background-repeat");
 
             int imageWidth = image.getWidth(),
                     imageHeight = image.getHeight();
@@ -1651,8 +1651,8 @@ public abstract class RenderBox2 extends RenderBox {
             }
 
             // the stored values: getCssValue turns a length into a keyword of its text
-            Object sizeX = element.getDocument().getStyleValue("background-size-x");
-            Object sizeY = element.getDocument().getStyleValue("background-size-y");
+            Object sizeX = element.getStyle().getStyleValue("background-size-x");
+            Object sizeY = element.getStyle().getStyleValue("background-size-y");
 
             // For contain, the image is fitted inside the box while keeping its aspect ratio. For
             // example, a 400x200 image in a 200x100 box gives 200x100. The same image in a 150x100
@@ -1683,7 +1683,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             } else {
                 if (sizeX != null && sizeX != CssKeyword.auto) {
-                    final Length length = element.toNumber(sizeX, false);
+                    final Length length = element.toLength(sizeX, false);
                     if (length != null) {
                         imageWidth = length.resolveInt(isImageLike() ? availableWidth : contentWidth, element);
                         // When one size is explicit and the other is auto, the auto size is
@@ -1695,7 +1695,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (sizeY != null && sizeY != CssKeyword.auto) {
-                    final Length length = element.toNumber(sizeY, false);
+                    final Length length = element.toLength(sizeY, false);
                     if (length != null) {
                         imageHeight = length.resolveInt(isImageLike() ? (float) availableHeight : offsetX, element);
                         if (sizeX == CssKeyword.auto) {
@@ -1713,12 +1713,12 @@ public abstract class RenderBox2 extends RenderBox {
             if (!tileFull) {
                 // -32768 marks a position that is not a plain integer. Such values are resolved
                 // from keywords or lengths below.
-                imageX = element.getDocument().getInt("background-position-x", -32768);
-                imageY = element.getDocument().getInt("background-position-y", -32768);
+                imageX = element.getStyle().getInt("background-position-x", -32768);
+                imageY = element.getStyle().getInt("background-position-y", -32768);
 
                 if (imageX == -32768) {
 
-                    final Object position = element.getDocument().getCssValue("background-position-x");
+                    final Object position = element.getStyle().getCssValue("background-position-x");
 
                     if (position == null) {
                         imageX = 0; // left
@@ -1730,7 +1730,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (position == CssKeyword.center) {
                         imageX = width / 2 - imageWidth / 2;
                     } else {
-                        final Length length = element.toNumber(position, false);
+                        final Length length = element.toLength(position, false);
                         if (length != null) {
                             imageX = length.resolveInt(width, element);
                         }
@@ -1739,7 +1739,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
 
                 if (imageY == -32768) {
-                    final Object position = element.getDocument().getCssValue("background-position-y");
+                    final Object position = element.getStyle().getCssValue("background-position-y");
                     if (position == null) {
                         imageY = 0; // top
                     } else if (position == CssKeyword.top) {
@@ -1749,7 +1749,7 @@ public abstract class RenderBox2 extends RenderBox {
                     } else if (position == CssKeyword.bottom) {
                         imageY = height - imageHeight;
                     } else {
-                        final Length length = element.toNumber(position, false);
+                        final Length length = element.toLength(position, false);
 
                         if (length != null) {
                             imageY = length.resolveInt(height, element);
@@ -1886,37 +1886,37 @@ public abstract class RenderBox2 extends RenderBox {
         float rightBorderWidth = getMarginRight(limit);
         float bottomBorderWidth = getMarginBottom(limit);
 
-        String leftBorderStyle = element.getDocument().
+        String leftBorderStyle = element.getStyle().
                 getStringOr("border-left-style", "none");
 
-        String rightBorderStyle = element.getDocument().
+        String rightBorderStyle = element.getStyle().
                 getStringOr("border-right-style", "none");
 
-        String topBorderStyle = element.getDocument().
+        String topBorderStyle = element.getStyle().
                 getStringOr("border-top-style", "none");
 
-        String bottomBorderStyle = element.getDocument().
+        String bottomBorderStyle = element.getStyle().
                 getStringOr("border-bottom-style", "none");
 
 
         // A side with an auto border width but an explicit border style is given a width of 1.
         if (element.getBorder().left.isAuto() &&
-                element.getDocument().getCssName("border-left-style") != null) {
+                element.getStyle().getCssName("border-left-style") != null) {
             leftBorderWidth = 1;
         }
 
         if (element.getBorder().top.isAuto() &&
-                element.getDocument().getCssName("border-top-style") != null) {
+                element.getStyle().getCssName("border-top-style") != null) {
             topBorderWidth = 1;
         }
 
         if (element.getBorder().right.isAuto() &&
-                element.getDocument().getCssName("border-right-style") != null) {
+                element.getStyle().getCssName("border-right-style") != null) {
             rightBorderWidth = 1;
         }
 
         if (element.getBorder().bottom.isAuto() &&
-                element.getDocument().getCssName("border-bottom-style") != null) {
+                element.getStyle().getCssName("border-bottom-style") != null) {
             bottomBorderWidth = 1;
         }
 
@@ -2034,7 +2034,7 @@ public abstract class RenderBox2 extends RenderBox {
                 }
             }
 
-            final CssStyle cellTableStyle = ((TableCellBox) this).getTableOrNull().element.getDocument();
+            final CssStyle cellTableStyle = ((TableCellBox) this).getTableOrNull().element.getStyle();
             final RgbaColor borderInsetLeftColor = cellTableStyle.
                     getColor("border-left-color", borderInsetColor);
             final RgbaColor borderOutsetColor = cellTableStyle.
@@ -2492,19 +2492,19 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected RgbaColor getBottomBorderColor(final RgbaColor defaultColor) {
-        return element.getDocument().getColor("border-bottom-color", defaultColor);
+        return element.getStyle().getColor("border-bottom-color", defaultColor);
     }
 
     protected RgbaColor getTopBorderColor(final RgbaColor defaultColor) {
-        return element.getDocument().getColor("border-top-color", defaultColor);
+        return element.getStyle().getColor("border-top-color", defaultColor);
     }
 
     protected RgbaColor getRightBorderColor(final RgbaColor defaultColor) {
-        return element.getDocument().getColor("border-right-color", defaultColor);
+        return element.getStyle().getColor("border-right-color", defaultColor);
     }
 
     protected RgbaColor getLeftBorderColor(final RgbaColor defaultColor) {
-        return element.getDocument().getColor("border-left-color", defaultColor);
+        return element.getStyle().getColor("border-left-color", defaultColor);
     }
 
     /**
@@ -2893,7 +2893,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected float applyBaselineShift(final LayoutState out) {
         float shift = 0;
 
-        final CssKeyword alignValue = element.getDocument().getCssName("vertical-align");
+        final CssKeyword alignValue = element.getStyle().getCssName("vertical-align");
 
         if (alignValue == CssKeyword.super_) {
             // Superscript moves up by 2/5 of the height, and subscript moves down by a third. For
@@ -2913,7 +2913,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected float getBaselineShift(final LayoutState out) {
         float shift = 0;
 
-        final CssKeyword alignValue = element.getDocument().getCssName("vertical-align");
+        final CssKeyword alignValue = element.getStyle().getCssName("vertical-align");
 
         if (alignValue == CssKeyword.super_) {
             shift = -getElementWidth() * 2.0F / 5.0F;
@@ -3051,7 +3051,7 @@ public abstract class RenderBox2 extends RenderBox {
     protected boolean applyTransform(final LayoutState out) {
         FunctionValue[] functions;
 
-        final CssValue val = element.getDocument().getCssValue("transform");
+        final CssValue val = element.getStyle().getCssValue("transform");
 
         if (val instanceof CssFunction) {
             final CssFunction list = ((CssFunction) val);
@@ -3241,7 +3241,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     CssStyle getStyle() {
-        return element.getDocument();
+        return element.getStyle();
     }
 
     protected boolean isFlexItem() {
@@ -3301,7 +3301,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected void applyPageBreakStyle(final PageRenderer out, final DocElement elem, final boolean before) {
-        final CssValue breakValue = elem.getDocument().getCssName(before ? "page-break-before" : "page-break-after");
+        final CssValue breakValue = elem.getStyle().getCssName(before ? "page-break-before" : "page-break-after");
 
         if (breakValue == CssKeyword.always || breakValue == CssKeyword.left || breakValue == CssKeyword.right) {
             out.markBreak();

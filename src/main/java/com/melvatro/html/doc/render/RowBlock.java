@@ -291,13 +291,13 @@ public class RowBlock extends RenderBox2 {
                 tc.pushBox(this.offset);
                 FloatPoint offset = tc.getPosition();
                 if (!(offset.getY() + this.getOuterHeight() <= 0) && !(offset.getY() > tc.getAvailableWidth())) {
-                    RgbaColor paintColor = (element == null) ? null : element.getDocument().getColor("background-color", (RgbaColor) null);
+                    RgbaColor paintColor = (element == null) ? null : element.getStyle().getColor("background-color", (RgbaColor) null);
                     // A group with a visible background color or a background image is never
                     // broken, so the painted area is not split.
                     if (paintColor != null && paintColor.alpha > 0) {
                         tc.popBox();
                         return false;
-                    } else if (element != null && element.getDocument().getStringOr("background-image", null) != null) {
+                    } else if (element != null && element.getStyle().getStringOr("background-image", null) != null) {
                         tc.popBox();
                         return false;
                     }
@@ -355,7 +355,7 @@ public class RowBlock extends RenderBox2 {
                 tc.popBox();
                 return LineBreakResult.NEW_ROW;
             } else {
-                float opacity = (element == null) ? 1.0F : element.getDocument().getFloat("opacity", 1.0F);
+                float opacity = (element == null) ? 1.0F : element.getStyle().getFloat("opacity", 1.0F);
                 if (opacity < 1) {
                     tc.setLeftMargin(opacity);
                 }
@@ -445,7 +445,7 @@ public class RowBlock extends RenderBox2 {
     public RenderBox appendChild(RenderBox child) {
         // Children whose display is none are dropped and null is returned; the caller then gets no
         // box to add content to.
-        if (child == null || child.element.getCss() == CssKeyword.none)
+        if (child == null || child.element.getDisplay() == CssKeyword.none)
             return null;
         if (rows == null) {
             rows = new ArrayList<BlockBox>();

@@ -70,7 +70,7 @@ public class RowBox extends RenderBox2 {
 
   if (b instanceof LayoutItem) {
    LayoutItem layoutItem=(LayoutItem) b;
-   CssStyle.WhiteSpace whiteSpace = getParent() == null ? null : getParent().getElement().getPaint();
+   CssStyle.WhiteSpace whiteSpace = getParent() == null ? null : getParent().getElement().getWhiteSpace();
    boolean isNowrap = whiteSpace == CssStyle.WhiteSpace.Pre || whiteSpace == CssStyle.WhiteSpace.Nowrap;
 
    float
@@ -223,7 +223,7 @@ public class RowBox extends RenderBox2 {
   }
   // Bidi reordering replaces the children list before offsets are assigned, so the x positions
   // follow the visual order.
-  if (getParent().getElement().isKeepTogether() || getParent().getElement().isRtl()) {
+  if (getParent().getElement().isVerticalWritingMode() || getParent().getElement().isRtl()) {
    children = new ArrayList<LayoutItem>((new BidiReorderer<>(children, getParent().getElement().isRtl())).reorder());
   }
 
@@ -361,8 +361,8 @@ public class RowBox extends RenderBox2 {
      // baseline height.
      int itemTop = (int) y;
 
-     if (isAbsolutelyPositioned() && !element.getDocument().getTop().isAuto()) {
-      itemTop += element.getDocument().getInt("top", 0);
+     if (isAbsolutelyPositioned() && !element.getStyle().getTop().isAuto()) {
+      itemTop += element.getStyle().getInt("top", 0);
      }
 
      int correction = 0;
@@ -423,7 +423,7 @@ public class RowBox extends RenderBox2 {
  @Override
  public int calculateWidth (float maxWidth) throws ForcedTerminationException {
 
-  CssStyle.WhiteSpace wm = getParent().element.getPaint();
+  CssStyle.WhiteSpace wm = getParent().element.getWhiteSpace();
 
   // Pre text does not wrap, so the width is the total already placed instead of the widest child.
   if (wm == CssStyle.WhiteSpace.Pre || wm == CssStyle.WhiteSpace.PreWrap) return (int) contentWidth;
@@ -563,7 +563,7 @@ public class RowBox extends RenderBox2 {
     if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).fullWidth)) {
      align = CssStyle.TextAlign.Left;
     } else {
-     CssStyle.WhiteSpace wm = getParent().element.getPaint();
+     CssStyle.WhiteSpace wm = getParent().element.getWhiteSpace();
      if (wm == CssStyle.WhiteSpace.Pre || wm == CssStyle.WhiteSpace.PreWrap) {
       align = CssStyle.TextAlign.Left;
      }
@@ -595,7 +595,7 @@ public class RowBox extends RenderBox2 {
      if (((RenderBox) b).element == null) {
       continue;
      }
-     CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
+     CssValue anchor = ((RenderBox) b).element.getStyle().getCssName("melvatro-anchor-name");
      if (anchor != null) {
       r.drawLabel(pos.getY() - getPaddingTop(availableWidth), anchor.toString());
 
@@ -608,7 +608,7 @@ public class RowBox extends RenderBox2 {
        r.drawAnchor(1, s, "#"+anchor.toString(), this);
       }
      }
-     CssValue id = ((RenderBox) b).element.getDocument().getCssName("id");
+     CssValue id = ((RenderBox) b).element.getStyle().getCssName("id");
 
      if (id != null) {
       r.drawLabel(pos.getY() - getPaddingTop(availableWidth), id.toString());
@@ -636,7 +636,7 @@ public class RowBox extends RenderBox2 {
      if (b instanceof TextRenderBox) {
       spaceCount += ((TextRenderBox) b).countSpaces(!i.hasNext());
      } else if (((RenderBox) b).element != null) {
-      CssValue anchor = ((RenderBox) b).element.getDocument().getCssName("melvatro-anchor-name");
+      CssValue anchor = ((RenderBox) b).element.getStyle().getCssName("melvatro-anchor-name");
       if (anchor != null) {
        r.drawLabel(pos.getY() - getPaddingTop(availableWidth), anchor.toString());
 
@@ -649,7 +649,7 @@ public class RowBox extends RenderBox2 {
         r.drawAnchor(1, s,"#"+anchor.toString(), this);
        }
       }
-      CssValue id = ((RenderBox) b).element.getDocument().getCssName("id");
+      CssValue id = ((RenderBox) b).element.getStyle().getCssName("id");
 
       if (id != null) {
        r.drawLabel(pos.getY() - getPaddingTop(availableWidth), id.toString());
@@ -719,7 +719,7 @@ public class RowBox extends RenderBox2 {
     if (child instanceof TextRenderBox && (((TextRenderBox) child).justified || ((TextRenderBox) child).fullWidth)) {
      align = CssStyle.TextAlign.Left;
     } else {
-     CssStyle.WhiteSpace wm = getParent().element.getPaint();
+     CssStyle.WhiteSpace wm = getParent().element.getWhiteSpace();
      if (wm == CssStyle.WhiteSpace.Pre || wm == CssStyle.WhiteSpace.PreWrap) {
       align = CssStyle.TextAlign.Left;
      }

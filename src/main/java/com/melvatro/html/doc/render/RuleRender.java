@@ -188,11 +188,11 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
             // Percentage of the available width the rule covers, e.g. width 150 of 600 gives 25;
             // an availableWidth of 0 would divide by zero.
             int gradPercentage = (int) (contentWidth * 100 / availableWidth);
-            RgbaColor topColor = element.getDocument().getColor("border-top-color", null);
-            RgbaColor backgroundColor = element.getDocument().getColor("background-color", null);
-            pl.drawRange(gradPercentage, (int) contentWidth, offsetX, element.resolvePosition((TextAlign) null), topColor, backgroundColor);
+            RgbaColor topColor = element.getStyle().getColor("border-top-color", null);
+            RgbaColor backgroundColor = element.getStyle().getColor("background-color", null);
+            pl.drawRange(gradPercentage, (int) contentWidth, offsetX, element.resolveTextAlign((TextAlign) null), topColor, backgroundColor);
         } else {
-            pl.drawNested(offsetX, (int) contentWidth, element.resolvePosition((TextAlign) null));
+            pl.drawNested(offsetX, (int) contentWidth, element.resolveTextAlign((TextAlign) null));
         }
 
         // The borders are painted after the rule, so they draw on top of it; the transform is

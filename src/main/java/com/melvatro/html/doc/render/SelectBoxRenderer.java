@@ -96,7 +96,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                         }
                         // With a multiple select, only the first selected option becomes
                         // selectedIndex; a single select keeps the last selected one.
-                        if (opt.getDocument().getAttribute("selected") != null && (!multiple || selectedIndex < 0)) {
+                        if (opt.getStyle().getAttribute("selected") != null && (!multiple || selectedIndex < 0)) {
                             selectedIndex = i;
                             if(selectedOptWidth < 0) {
                                 selectedOptWidth = w;
@@ -115,7 +115,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     if(firstOptWidth < 0) {
                         firstOptWidth = w;
                     }
-                    if (child.getDocument().getAttribute("selected") != null && (!multiple || selectedIndex < 0)) {
+                    if (child.getStyle().getAttribute("selected") != null && (!multiple || selectedIndex < 0)) {
                         selectedIndex = i;
                         if(selectedOptWidth < 0) {
                             selectedOptWidth = w;
@@ -146,7 +146,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         // The scrollbar column is dropped when either "scrollbar" or "scrollbar-width" is none.
         // Otherwise it is one item height wide, e.g. 14 for an item height of 14.
-        boolean noScrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
+        boolean noScrollbar = select.getStyle().getCssName("scrollbar") == CssKeyword.none || select.getStyle().getCssName("scrollbar-width") == CssKeyword.none;
         int sbWidth = noScrollbar ? 0 : (int)select.getLineHeight();
 
         // The result is cached, and every later call returns it until cachedWidth is reset below
@@ -160,7 +160,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     public void applyWidth(float availableWidth) throws ForcedTerminationException, IOException {
         // The layout is measured against a temporary LayoutState that is effectively unbounded in
         // width, then the previous output is pushed back even when layout throws.
-        float availableHeight = element.getOutput().getPageHeight();
+        float availableHeight = element.getLayoutState().getPageHeight();
         LayoutState currentOutput = getOutput();
         LayoutState measureLayout = new LayoutState(null, null, Short.MAX_VALUE, availableHeight, true);
         element.getContext().setRenderer(measureLayout);
@@ -200,11 +200,11 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         bold = l.isActive();
         InputElement2 select = (InputElement2)element;
-        boolean noScrollbar = select.getDocument().getCssName("scrollbar") == CssKeyword.none || select.getDocument().getCssName("scrollbar-width") == CssKeyword.none;
+        boolean noScrollbar = select.getStyle().getCssName("scrollbar") == CssKeyword.none || select.getStyle().getCssName("scrollbar-width") == CssKeyword.none;
         scrollbarWidth = noScrollbar ? 0 : (int)select.getLineHeight();
         // A size below 1 or a missing size still gives one visible row, which renders as a
         // drop-down.
-        visibleRows = Math.max(1, select.getDocument().getInt("size", 1));
+        visibleRows = Math.max(1, select.getStyle().getInt("size", 1));
         availableWidth = (int)l.getAvailableWidth();
         // The box height is one item height per visible row; calculateWidth also fills options and
         // selectedIndex, which the rendering code below depends on.
@@ -230,8 +230,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         boolean multiple = select.isMultiple();
         float rowHeight = select.getLineHeight();
         RgbaColor initialColor = out.getRootElement();
-        RgbaColor color = element.getDocument().getColor("color", null);
-        out.setTextFlags(element.isPreformatted(), false);
+        RgbaColor color = element.getStyle().getColor("color", null);
+        out.setTextFlags(element.isRtlText(), false);
 
         if(out.isEmpty()){
             out.setFont(element.getFont());
@@ -310,13 +310,13 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                     // Only the selected row gets an option-level background and colour, or every
                     // row when the select is multiple.
                     if(multiple || selectedIndex == optIndex + i) {
-                        RgbaColor bgColor = opt.getDocument().getColor("background-color", null);
+                        RgbaColor bgColor = opt.getStyle().getColor("background-color", null);
                         if(bgColor != null){
                             out.renderElement(bgColor);
                             out.fillRect((int)(p.getX()-getMarginLeft(width)), (int)p.getY() + yRow
                                     , (int)contentWidth - scrollbarWidth + getMarginLeft(width)+ getMarginRight(width), (int)rowHeight);
                         }
-                        RgbaColor fgColor = opt.getDocument().getColor("color", null);
+                        RgbaColor fgColor = opt.getStyle().getColor("color", null);
                         if(fgColor != null){
                             out.renderElement(fgColor);
                         }
@@ -356,8 +356,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
             // draw scrollbar
             if(scrollbarWidth > 0){
-                RgbaColor bgScrollColor = element.getDocument().getColor("scrollbar-highlight-color", new RgbaColor(nearWhiteColor));
-                RgbaColor arrowColor = element.getDocument().getColor("scrollbar-arrow-color", new RgbaColor(dimGrayColor));
+                RgbaColor bgScrollColor = element.getStyle().getColor("scrollbar-highlight-color", new RgbaColor(nearWhiteColor));
+                RgbaColor arrowColor = element.getStyle().getColor("scrollbar-arrow-color", new RgbaColor(dimGrayColor));
                 int padding = Math.max(2, (int)rowHeight / 4);
                 int x0 = (int)p.getX();
                 int x = (int)contentWidth + getMarginRight(width) - scrollbarWidth;
@@ -419,8 +419,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         }else{
             // On output where drawing is skipped, the select is emitted as an interactive form
             // field instead of painted rows.
-            String readOnly = element.getDocument().getAttribute("readonly");
-            String selName = element.getDocument().getAttribute("name");
+            String readOnly = element.getStyle().getAttribute("readonly");
+            String selName = element.getStyle().getAttribute("name");
             Bounds area = new Bounds(p.getX()-getMarginLeft(width), p.getY() - getMarginTop(width)
                     , contentWidth + getMarginLeft(width) + getMarginRight(width), offsetX + getMarginTop(width) + getMarginBottom(width));
 
@@ -431,7 +431,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 if(opt == null) {
                     continue;
                 }
-                String optValue = opt.getDocument().getAttribute("value");
+                String optValue = opt.getStyle().getAttribute("value");
                 optionList.add(new PageRenderer.TextToken(
                         toVisualText(options.get(i)),
                        optValue == null ? null : toVisualText(optValue.toString()),
@@ -441,11 +441,11 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 }
             }
             // This checks the raw "multiple" attribute rather than select.isMultiple().
-            boolean isMultiple = element.getDocument().getAttribute("multiple") != null;
+            boolean isMultiple = element.getStyle().getAttribute("multiple") != null;
             // The control kind is 8 for a list box and 9 for a drop-down; 2 marks right-to-left
             // alignment.
             out.drawTable(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
-                    , false, optionList, isMultiple, readOnly != null, visibleRows, rtl ? 2 :0, element.getContext().getDefaultFontFamily(), element == null ? 0 : element.getWidthValue(), element.getDocument().getStringOr("font-style", "normal"), getTitle(out), getLanguage(), null);
+                    , false, optionList, isMultiple, readOnly != null, visibleRows, rtl ? 2 :0, element.getContext().getDefaultFontFamily(), element == null ? 0 : element.getFontSizeValue(), element.getStyle().getStringOr("font-style", "normal"), getTitle(out), getLanguage(), null);
         }
 
         if(out.isEmpty()){
@@ -552,7 +552,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 b.append(indentBuffer).append("  <option> \"").append(value).append("\" x=").append(horizontalOffset).append(" y=").append(yRow);
                 yRow += rowHeight;
                 if(multiple || selectedIndex == optIndex + i) {
-                    RgbaColor bgColor = opt.getDocument().getColor("background-color", null);
+                    RgbaColor bgColor = opt.getStyle().getColor("background-color", null);
                     if(bgColor != null){
                         b.append("  SELECTED");
                     }

@@ -34,7 +34,7 @@ public final class SelectRenderer extends BaseRenderBox {
             return null;
         if (child.element == null)
             return null;
-        if (child.element.getCss() == CssKeyword.none)
+        if (child.element.getDisplay() == CssKeyword.none)
             return null;
         // A matching child bypasses the base class and must be a RenderBox2 or the cast fails; a
         // later match replaces an earlier one.
@@ -94,7 +94,7 @@ public final class SelectRenderer extends BaseRenderBox {
         LineBreakResult result = super.renderNothing();
         if (content != null) {
             int contentHeight = content.getOuterHeight();
-            float opacity = element.getDocument().getFloat("opacity", 1);
+            float opacity = element.getStyle().getFloat("opacity", 1);
             if (opacity < 1){
                 state.setLeftMargin(opacity);
             }

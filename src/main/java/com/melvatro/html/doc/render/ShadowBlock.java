@@ -41,7 +41,7 @@ public final class ShadowBlock
         {
             return null;
         }
-        if( renderBox.element.getCss() == CssKeyword.none )
+        if( renderBox.element.getDisplay() == CssKeyword.none )
         {
             return null;
         }
@@ -117,7 +117,7 @@ public final class ShadowBlock
         if( content != null )
         {
             int captionHeight = content.getOffsetX();
-            float opacity = element.getDocument().getFloat( "opacity", 1.0f );
+            float opacity = element.getStyle().getFloat( "opacity", 1.0f );
             if( opacity < 1.0f )
             {
                 pdfRenderer.setLeftMargin( opacity );

@@ -39,7 +39,7 @@ public final class ShadowWrapper
         {
             return null;
         }
-        if( renderBox.element.getCss() == CssKeyword.none )
+        if( renderBox.element.getDisplay() == CssKeyword.none )
         {
             return null;
         }
@@ -111,7 +111,7 @@ public final class ShadowWrapper
         {
             float opacity;
             int captionHeight = content.getOffsetX();
-            opacity = element.getDocument().getFloat( "opacity", 1.0f );
+            opacity = element.getStyle().getFloat( "opacity", 1.0f );
             if( opacity < 1.0f )
             {
                 pdfRenderer.setLeftMargin( opacity );

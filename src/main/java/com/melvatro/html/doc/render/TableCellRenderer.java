@@ -22,7 +22,7 @@ public final class TableCellRenderer extends TableCellBox {
         PageRenderer r = (PageRenderer)getOutput();
         r.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0, 0, 
                 getLanguage(), isRtl() || element.isRtl() ? "rtl" : null);
-        r.setAttributes(element.getDocument().getAttributes());
+        r.setAttributes(element.getStyle().getAttributes());
         // In a TOC table whose text holds a "$[pageref " marker, "nopagenum" in the table's pd4toc
         // style suppresses the whole cell. When pd4toc is unset, the cell's own nopagenum
         // attribute also does. Output is then disabled and nothing is written.
@@ -37,9 +37,9 @@ public final class TableCellRenderer extends TableCellBox {
             }
         }
         // The default alignment follows the direction: right for RTL elements, left otherwise.
-        r.drawStyle(element.resolvePosition(
+        r.drawStyle(element.resolveTextAlign(
                 element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left));
-        r.setName(element.getDocument().getStringOr("vertical-align", null));
+        r.setName(element.getStyle().getStringOr("vertical-align", null));
         if (childRenders != null) {
             boolean hasContent = false;
             // First pass only decides whether any child carries nodes or is a rule.

@@ -26,7 +26,7 @@ public final class TableRenderer extends BoxRenderer {
 	public LineBreakResult renderNothing() throws IOException {
 		final PageRenderer output = (PageRenderer) getOutput();
 
-		if("hidden".equals(element.getDocument().getStringOr("visibility", "visible"))) {
+		if("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
 			return LineBreakResult.OK;
 		}
 
@@ -55,7 +55,7 @@ public final class TableRenderer extends BoxRenderer {
 
 		// page-break-inside: avoid on the table marks every row except the last as one that must
 		// stay with the next.
-		final boolean split = "avoid".equalsIgnoreCase(element.getDocument().getStringOr("page-break-inside", "auto"));
+		final boolean split = "avoid".equalsIgnoreCase(element.getStyle().getStringOr("page-break-inside", "auto"));
 
 		applyPageBreakStyle(output, element, true);
 
@@ -111,7 +111,7 @@ public final class TableRenderer extends BoxRenderer {
 			}
 		}
 
-		com.melvatro.css.CssValue id = element.getDocument().getCssValue("id");
+		com.melvatro.css.CssValue id = element.getStyle().getCssValue("id");
 		// The anchor is handed to the output (setTitle, setLang) when the output knows the id.
 		if(id != null && output.hasId(id.toString())) {
 			output.setTitle(id.toString());
@@ -119,7 +119,7 @@ public final class TableRenderer extends BoxRenderer {
 		}
 
 		//Process background
-		RgbaColor bC = element.getDocument().getColor("background-color", null); //default BC
+		RgbaColor bC = element.getStyle().getColor("background-color", null); //default BC
 
 
 		int minWidth = resolveMinContentWidth(cbWidth);
@@ -129,7 +129,7 @@ public final class TableRenderer extends BoxRenderer {
 				0.0f, resolveWidth(cbWidth) + leftOffset, minWidth,
 				resolveHeight(cbWidth), maxWidth, null, getLanguage(), null);
 
-		boolean hasHeight = element.getDocument().getInt("height", -1) > 0;
+		boolean hasHeight = element.getStyle().getInt("height", -1) > 0;
 
 		// The colour used when neither the table nor the cell sets a border colour.
 		// isDefaultBorderColor uses the same value to tell it apart during collapse.
@@ -177,7 +177,7 @@ public final class TableRenderer extends BoxRenderer {
 
 				// 32767 stands as the height whenever neither the table nor the cell sets a
 				// positive height.
-				if(!hasHeight && cells[r][ic].element.getDocument().getInt("height", -1) <= 0) {
+				if(!hasHeight && cells[r][ic].element.getStyle().getInt("height", -1) <= 0) {
 					rowBorders[ic].height = 32767;
 
 				} else {
@@ -279,19 +279,19 @@ public final class TableRenderer extends BoxRenderer {
 				rowBorders[ic].borderWidths.bottom = bb;
 
 				rowBorders[ic].borderColors = new RtfCell.BorderColors();
-				RgbaColor bColor = cells[r][ic].element.getDocument().getColor("border-top-color", top_border_color);
+				RgbaColor bColor = cells[r][ic].element.getStyle().getColor("border-top-color", top_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColors.top = bColor;
 				}
-				bColor = cells[r][ic].element.getDocument().getColor("border-left-color", left_border_color);
+				bColor = cells[r][ic].element.getStyle().getColor("border-left-color", left_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColors.left = bColor;
 				}
-				bColor = cells[r][ic].element.getDocument().getColor("border-bottom-color", bottom_border_color);
+				bColor = cells[r][ic].element.getStyle().getColor("border-bottom-color", bottom_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColors.bottom = bColor;
 				}
-				bColor = cells[r][ic].element.getDocument().getColor("border-right-color", right_border_color);
+				bColor = cells[r][ic].element.getStyle().getColor("border-right-color", right_border_color);
 				if(bColor != null) {
 					rowBorders[ic].borderColors.right = bColor;
 				}
@@ -302,13 +302,13 @@ public final class TableRenderer extends BoxRenderer {
 
 				// Right-to-left tables always align cells right. Otherwise the cell's align falls
 				// back to the row's align.
-				rowBorders[ic].textAlign = element.isRtl() ? TextAlign.Right : cells[r][ic].element.resolvePosition(row.element.resolvePosition((TextAlign) null));
+				rowBorders[ic].textAlign = element.isRtl() ? TextAlign.Right : cells[r][ic].element.resolveTextAlign(row.element.resolveTextAlign((TextAlign) null));
 
-				rowBorders[ic].verticalAlign = cells[r][ic].element.getDocument().getStringOr("vertical-align", row.element.getDocument().getStringOr("vertical-align", null));
+				rowBorders[ic].verticalAlign = cells[r][ic].element.getStyle().getStringOr("vertical-align", row.element.getStyle().getStringOr("vertical-align", null));
 
 				// Process cell
 				// check BG color
-				rowBorders[ic].background = cells[r][ic].element.getDocument().getColor("background-color", bC);
+				rowBorders[ic].background = cells[r][ic].element.getStyle().getColor("background-color", bC);
 				// the row definition shades only from colours already in the colour table
 				output.setNode(rowBorders[ic].background);
 
@@ -368,7 +368,7 @@ public final class TableRenderer extends BoxRenderer {
 			// A row marked avoid reserves space for the repeated header unless
 			// melvatro-new-page-table-header-copy is OFF.
 			if(notSplittable && headSection != null && headSection.element != null) {
-				com.melvatro.css.CssValue val = element.getDocument().getCssName("melvatro-new-page-table-header-copy");
+				com.melvatro.css.CssValue val = element.getStyle().getCssName("melvatro-new-page-table-header-copy");
 				if(val != com.melvatro.css.CssKeyword.auto) {
 					reserv = true;
 				}
@@ -381,7 +381,7 @@ public final class TableRenderer extends BoxRenderer {
 			}
 
 			applyPageBreakStyle(output, row.element, true);
-			RgbaColor rBC = row.element.getDocument().getColor("background-color", null);
+			RgbaColor rBC = row.element.getStyle().getColor("background-color", null);
 			output.drawRtfRun(rowBorders, rBC, split && r < cells.length - 1, notSplittable, reserv, null, 0.0f, 0.0f, getLanguage(), null);
 
 			for(int ic = 0; ic < cells[r].length; ++ic) {

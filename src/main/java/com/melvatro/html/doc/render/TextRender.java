@@ -58,7 +58,7 @@ public class TextRender extends RenderBox {
         // With no parent the font is always scaled; otherwise scaling follows the parent's
         // isReplaced flag.
         boolean scaleFont = getParent() == null ? true : getParent().isReplaced();
-        CssStyle.WhiteSpace whiteSpaceMode = element.getPaint();
+        CssStyle.WhiteSpace whiteSpaceMode = element.getWhiteSpace();
 
         // The casts assume every BodyElement here is also a CellElement; a BodyElement that is not
         // throws ClassCastException.
@@ -154,8 +154,8 @@ public class TextRender extends RenderBox {
             return (int) Math.ceil(prefWidth);
         }
         // line-breaking
-        CssStyle.WhiteSpace whiteSpaceMode = element.getPaint();
-        boolean breakWord = "break-word".equals(element.getDocument().getStringOr("overflow-wrap", null)) | "break-word".equals(element.getDocument().getStringOr("word-wrap", null));
+        CssStyle.WhiteSpace whiteSpaceMode = element.getWhiteSpace();
+        boolean breakWord = "break-word".equals(element.getStyle().getStringOr("overflow-wrap", null)) | "break-word".equals(element.getStyle().getStringOr("word-wrap", null));
         String wordBreak = ((DocElement) element).getWordBreak();
         boolean breakAll = "break-all".equals(wordBreak);
         boolean keepAll = "keep-all".equals(wordBreak);
@@ -268,7 +268,7 @@ public class TextRender extends RenderBox {
         boolean breakWord = "break-word".equals(((DocElement) element).getOverflowWrap()) || "break-word".equals(((DocElement) element).getWordWrap());
         boolean breakAll = "break-all".equals(((DocElement) element).getWordBreak());
         boolean noWrap = false;
-        CssStyle.WhiteSpace whiteSpaceMode = element.getPaint();
+        CssStyle.WhiteSpace whiteSpaceMode = element.getWhiteSpace();
         // Pre keeps leading spaces and never wraps; nowrap wraps never but still trims; pre-wrap
         // and pre-line keep leading spaces.
         if (whiteSpaceMode == CssStyle.WhiteSpace.Pre) {
@@ -547,7 +547,7 @@ public class TextRender extends RenderBox {
         if (out.canRenderText()) {
             String text = element.getText();
             // White-space mode comes from the parent element, not from this text node.
-            CssStyle.WhiteSpace whiteSpaceMode = getParent().element.getPaint();
+            CssStyle.WhiteSpace whiteSpaceMode = getParent().element.getWhiteSpace();
             if (element.isRtl()) {
                 // mirror brackets
                 char[] ch = text.toCharArray();
@@ -578,22 +578,22 @@ public class TextRender extends RenderBox {
                 text = new String(ch);
             }
             String link = null;
-            CssValue srcV = element.getDocument().getCssName("href");
+            CssValue srcV = element.getStyle().getCssName("href");
             if (srcV != null) {
                 link = srcV.toString();
             }
-            CssValue srcI = element.getDocument().getCssName("id");
+            CssValue srcI = element.getStyle().getCssName("id");
             // An id is emitted as an empty destination only when the output reports it as a link
             // target.
             if (srcI != null && out.hasId(srcI.toString())) {
                 out.setTitle(srcI.toString());
                 out.setLang(srcI.toString());
             }
-            CssValue anchorName = element.getDocument().getCssName("melvatro-destination-name");
+            CssValue anchorName = element.getStyle().getCssName("melvatro-destination-name");
             if (anchorName != null)
                 out.setTitle(anchorName.toString());
             else {
-                anchorName = element.getDocument().getCssName("melvatro-anchor-name");
+                anchorName = element.getStyle().getCssName("melvatro-anchor-name");
                 if (anchorName != null)
                     out.setTitle(anchorName.toString());
             }
@@ -606,7 +606,7 @@ public class TextRender extends RenderBox {
                     out.drawMarked(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
                     linkAnchor0Ri = 1;
                 }
-                RgbaColor color = element.getDocument().getColor("color", null);
+                RgbaColor color = element.getStyle().getColor("color", null);
                 out.renderElement(color);
             }
             int parentSpan = getSpan();
@@ -618,13 +618,13 @@ public class TextRender extends RenderBox {
                 out.setFontSize(parentSpan);
             }
             if (out.isRtf() && hasVisibleChars(text)) {
-                RgbaColor color = element.getDocument().getColor("color", null);
+                RgbaColor color = element.getStyle().getColor("color", null);
                 out.renderElement(color);
             }
 
             // The background in effect before this text was stored in cColer and is put back after
             // drawing.
-            RgbaColor bgColor = element.getDocument().getColor("background-color", null, true);
+            RgbaColor bgColor = element.getStyle().getColor("background-color", null, true);
             out.setBackgroundColor(bgColor);
             // Direction changes are bracketed with begin/end only when this box's direction
             // differs from the element's; both checks must stay identical.
@@ -634,7 +634,7 @@ public class TextRender extends RenderBox {
             out.setTextFlags(getParent().isRtl(), false);
 
             out.setFont(element.getFont());
-            CssKeyword vAlign = element.getDocument().getCssName("vertical-align");
+            CssKeyword vAlign = element.getStyle().getCssName("vertical-align");
             if (vAlign == CssKeyword.SUPER || vAlign == CssKeyword.SUB)
                 out.setName(vAlign.toString());
             if (hasVisibleChars(text)) {

@@ -220,7 +220,7 @@ public class TextRenderBox extends RenderBox2
         pane.popBox();
       }
 
-      RgbaColor color = element.getDocument().getColor("color", null);
+      RgbaColor color = element.getStyle().getColor("color", null);
 
       RgbaColor previousColor = null;
 
@@ -255,7 +255,7 @@ public class TextRenderBox extends RenderBox2
         boolean linkOpened = false;
 
         if (isTitleVisible(pane) || pane.isEmpty()) {
-          CssValue href = element.getDocument().getCssValue("href");
+          CssValue href = element.getStyle().getCssValue("href");
 
           // For a footnote or endnote body on an empty pane, only a reference link is recorded and
           // the text is not drawn.
@@ -265,12 +265,12 @@ public class TextRenderBox extends RenderBox2
 
             String qualifier = "";
             if (pane.isEmpty()) {
-              noteNumber = getParent().getElement().getDocument().getInt("nr", -1);
+              noteNumber = getParent().getElement().getStyle().getInt("nr", -1);
               // A negative number marks a note without a reference; the negated index is passed
               // instead and "Noref" is appended to the link name.
               if (noteNumber < 0) {
                 qualifier = "Noref";
-                noteNumber = -1 * getParent().getElement().getDocument().getInt("index", 1);
+                noteNumber = -1 * getParent().getElement().getStyle().getInt("index", 1);
               }
             }
 
@@ -309,11 +309,11 @@ public class TextRenderBox extends RenderBox2
 
         int cutLength = 0;
         if (getContentWidth() > availWidth) {
-          boolean ellipsis = "ellipsis".equals(element.getDocument()
+          boolean ellipsis = "ellipsis".equals(element.getStyle()
               .getOwnStringOr("text-overflow", null));
           // Ellipsis truncation applies only when text-overflow is ellipsis and overflow is not
           // visible.
-          if ((ellipsis) && (element.getDocument().getOverflowX() == CssStyle.OverflowMode.OVISIBLE))
+          if ((ellipsis) && (element.getStyle().getOverflowX() == CssStyle.OverflowMode.OVISIBLE))
             ellipsis = false;
           if (ellipsis) {
             float ellipsisWidth = element.getFont().getStringWidth("...", pane.isActive());

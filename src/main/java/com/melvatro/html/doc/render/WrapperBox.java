@@ -107,7 +107,7 @@ public class WrapperBox extends RowBox
     renderer.pushWidth(contentWidth);
     if (wrapped != null)
     {
-      String anchor = ((RenderBox) wrapped).element.getDocument().getAttribute("id");
+      String anchor = ((RenderBox) wrapped).element.getStyle().getAttribute("id");
       if (anchor != null)
       {
         float mark = renderer.getPosition().getY();
@@ -259,7 +259,7 @@ public class WrapperBox extends RowBox
     // display none.
     if (hasOffset) return false;
     if (wrapped == null) return true;
-    return ((RenderBox) wrapped).element.getCss() == CssKeyword.none;
+    return ((RenderBox) wrapped).element.getDisplay() == CssKeyword.none;
   }
 
 

@@ -526,9 +526,9 @@ public abstract class BaseRenderer {
         LinkAware bestMatch= null;
 
         for (LinkAware e: array) {
-            if (e.getElement().getDocument().getAttribute("injected")!=null) { continue; }
+            if (e.getElement().getStyle().getAttribute("injected")!=null) { continue; }
 
-            String elScope = e.getElement().getDocument().getAttribute("scope");
+            String elScope = e.getElement().getStyle().getAttribute("scope");
             int level= e.getPageNumber();
 
             if (elScope==null) {
@@ -550,8 +550,8 @@ public abstract class BaseRenderer {
         // Injected boxes are checked after all others, so a matching injected box overrides
         // whatever the first pass chose.
         for (LinkAware e: array) {
-            if (e.getElement().getDocument().getAttribute("injected") == null) continue;
-            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getDocument().getAttribute("scope"))) {
+            if (e.getElement().getStyle().getAttribute("injected") == null) continue;
+            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getStyle().getAttribute("scope"))) {
                 bestMatch = e;
             }
         }
@@ -563,7 +563,7 @@ public abstract class BaseRenderer {
         ArrayList<LinkAware> bestMatch= new ArrayList<>();
         if (array==null) { return bestMatch; }
         for (LinkAware e: array) {
-            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getDocument().getAttribute("scope"))){
+            if (ColorUtil.isPageIncluded(pageNum, scope, e.getElement().getStyle().getAttribute("scope"))){
                 bestMatch.add(e);
             }
         }

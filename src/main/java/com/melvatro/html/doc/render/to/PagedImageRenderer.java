@@ -532,13 +532,13 @@ public class PagedImageRenderer extends BaseRenderer {
                 // Floating objects that carry the PDF/A watermark property on their first child
                 // are not drawn into the image.
                 if (fobj.getElement().getChildCount() == 0
-                        || fobj.getElement().getChild(0).getDocument().getStyleValue("melvatro-pdfa-watermark") == null) {
-                    int left2 = fobj.getElement().getDocument().getInt("left", 0);
-                    int top2 = fobj.getElement().getDocument().getInt("top", 0);
-                    float angle2 = fobj.getElement().getDocument().getFloat("angle", 0f);
-                    float scale2 = fobj.getElement().getDocument().getFloat("scale", 1f);
-                    float opacity2 = fobj.getElement().getDocument().getFloat("opacity", 1f);
-                    String media2 = fobj.getElement().getDocument().getStringOr("media", "").toLowerCase();
+                        || fobj.getElement().getChild(0).getStyle().getStyleValue("melvatro-pdfa-watermark") == null) {
+                    int left2 = fobj.getElement().getStyle().getInt("left", 0);
+                    int top2 = fobj.getElement().getStyle().getInt("top", 0);
+                    float angle2 = fobj.getElement().getStyle().getFloat("angle", 0f);
+                    float scale2 = fobj.getElement().getStyle().getFloat("scale", 1f);
+                    float opacity2 = fobj.getElement().getStyle().getFloat("opacity", 1f);
+                    String media2 = fobj.getElement().getStyle().getStringOr("media", "").toLowerCase();
                     res.setWidthLimit(pagesize2.width * scaler * resolutionCoeff);
                     res.setPageHeight(bgHeight);
                     res.setRowGap(bgHeight);

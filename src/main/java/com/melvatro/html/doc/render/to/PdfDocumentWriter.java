@@ -464,14 +464,14 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 ((LinkRenderBox) fixedElement).layout(RenderBox.LayoutPhase.PreferredWidth);
 
-                int layerLeft = fixedElement.getElement().getDocument().getInt("left", 0);
-                int layerTop = fixedElement.getElement().getDocument().getInt("top", 0);
-                float layerAngle = fixedElement.getElement().getDocument().getFloat("angle", 0f);
-                float layerZ = fixedElement.getElement().getDocument().getFloat("scale", 1f);
-                float layerOpacity = fixedElement.getElement().getDocument().getFloat("opacity", 1f);
+                int layerLeft = fixedElement.getElement().getStyle().getInt("left", 0);
+                int layerTop = fixedElement.getElement().getStyle().getInt("top", 0);
+                float layerAngle = fixedElement.getElement().getStyle().getFloat("angle", 0f);
+                float layerZ = fixedElement.getElement().getStyle().getFloat("scale", 1f);
+                float layerOpacity = fixedElement.getElement().getStyle().getFloat("opacity", 1f);
                 // The media attribute is lowercased and substring-matched, so a value such as
                 // "Print, Screen" sets both flags.
-                String mediaTest = (fixedElement.getElement().getDocument().getStringOr("media", "")).toLowerCase();
+                String mediaTest = (fixedElement.getElement().getStyle().getStringOr("media", "")).toLowerCase();
 
                 ((LinkRenderBox) fixedElement).textContent = renderer.beginWatermark(
                         layerLeft, layerTop, pgSpecSize, preferredZoom, layerOpacity, layerZ, layerAngle,
@@ -788,7 +788,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             for (LinkAware linkElement : (List<LinkAware>) watermarkInfo) {
                 boolean pinkPageMeetsError = false;
                 boolean pinkPageMeetsChecked = linkElement.getElement().getChildCount() > 0
-                        && linkElement.getElement().getChild(0).getDocument()
+                        && linkElement.getElement().getChild(0).getStyle()
                         .getStyleValue("melvatro-pdfa-watermark") != null;
 
                 String linkHref = linkElement.getElement().getText();

@@ -655,7 +655,7 @@ public class PdfRenderer extends PageRenderer {
 					var = var.substring(0, 8192);
 				}
 				font.markUsed(var);
-				RgbaColor parent = table.getDocument().getColor("color", (RgbaColor) null);
+				RgbaColor parent = table.getStyle().getColor("color", (RgbaColor) null);
 				pdfBuilder.addField(spacing, rect, var, location, resetRefs, alignment, tableTag, zoom, shift, parent, span1Left, transform, font, lang, padX, namespace);
 			} catch(Exception e) {
 			}

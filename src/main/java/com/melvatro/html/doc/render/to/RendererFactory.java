@@ -53,7 +53,7 @@ public class RendererFactory implements ElementRenderer {
     @Override
     public RenderBox createRenderer(DocElement element, RenderBox parent) throws ForcedTerminationException {
         // A text element never has its display read, so it can never be dropped as display:none.
-        CssKeyword name = (element instanceof ContentElement) ? null : element.getCss();
+        CssKeyword name = (element instanceof ContentElement) ? null : element.getDisplay();
         if (name == CssKeyword.none) {
             // display:none
             return null;
@@ -66,7 +66,7 @@ public class RendererFactory implements ElementRenderer {
         if (name == null) {
             if (element.getTag() == ElementKind.BR) {
                 boolean p = false;
-                CssValue t = element.getDocument().getCssValue("page-break-before");
+                CssValue t = element.getStyle().getCssValue("page-break-before");
                 // Any of always, left or right on either side turns the line break into a page break;
                 // otherwise it becomes the line-break box.
                 if (t == CssKeyword.always) {
@@ -76,7 +76,7 @@ public class RendererFactory implements ElementRenderer {
                 } else if (t == CssKeyword.right) {
                     p = true;
                 }
-                t = element.getDocument().getCssValue("page-break-after");
+                t = element.getStyle().getCssValue("page-break-after");
                 if (t == CssKeyword.always) {
                     p = true;
                 } else if (t == CssKeyword.left) {
@@ -110,9 +110,9 @@ public class RendererFactory implements ElementRenderer {
                 // A non-block element still gets a full box when it has a flex-basis, width or
                 // height, so those sizes can apply.
                 if (element.isBlock()
-                        || element.getDocument().getStyleValue("flex-basis") != null
-                        || element.getDocument().getStyleValue("width") != null
-                        || element.getDocument().getStyleValue("height") != null) {
+                        || element.getStyle().getStyleValue("flex-basis") != null
+                        || element.getStyle().getStyleValue("width") != null
+                        || element.getStyle().getStyleValue("height") != null) {
                     BaseRenderBox br = new BaseRenderBox(element);
                     return br.withLayoutFlag(layoutFlag);
                 }

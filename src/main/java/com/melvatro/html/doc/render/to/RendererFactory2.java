@@ -58,7 +58,7 @@ public class RendererFactory2 extends RendererFactory
     {
         // A text element skips the display lookup and always takes the no-display branch. In that
         // branch a BR tag gets page-break handling.
-        CssKeyword display = (element instanceof ContentElement) ? null : element.getCss();
+        CssKeyword display = (element instanceof ContentElement) ? null : element.getDisplay();
         // An element with display none gets no renderer, and null is returned to the caller.
         if (display == CssKeyword.none)
         {
@@ -71,12 +71,12 @@ public class RendererFactory2 extends RendererFactory
             if (element.getTag() == ElementKind.BR)
             {
                 boolean hasPageBreak = false;
-                CssValue v = element.getDocument().getCssValue("page-break-before");
+                CssValue v = element.getStyle().getCssValue("page-break-before");
                 // Any of always, left or right on either break property makes the line break a page
                 // break wrapped in a new PageBreakElement.
                 if (v == CssKeyword.always || v == CssKeyword.left || v == CssKeyword.right)
                     hasPageBreak = true;
-                v = element.getDocument().getCssValue("page-break-after");
+                v = element.getStyle().getCssValue("page-break-after");
                 if (v == CssKeyword.always || v == CssKeyword.left || v == CssKeyword.right)
                     hasPageBreak = true;
                 if (hasPageBreak)
@@ -92,8 +92,8 @@ public class RendererFactory2 extends RendererFactory
                 return new PageBreakRender(element);
             else if (element.getTag() == ElementKind.REFERENCE)
                 return new FloatPlaceholder(element);
-            else if (! (element instanceof ContentElement) && (element.getDocument().getStyleValue("width") != null || (element
-                    .getDocument().getStyleValue("height") != null)))
+            else if (! (element instanceof ContentElement) && (element.getStyle().getStyleValue("width") != null || (element
+                    .getStyle().getStyleValue("height") != null)))
             {
                 return new ListItem(element);
             }
