@@ -166,7 +166,7 @@ public class DocElement implements Element
   public float getHeightValue() { return getRootFontSize(); }
 
   /**
-   * The font size of getWidthValue for callers that cannot pass an IOException on.
+   * The font size of getFontSizeValue for callers that cannot pass an IOException on.
    */
   public float getFontSize()
   {
