@@ -1568,9 +1568,9 @@ public class MELVATRO {
 				this.logLevel, this.omitDefaultStyle, documentEncoding, documentEncoding != null || encodingOverridden,
 				in.markSupported(), this.protectDimensions, 0);
 		handler.setStyleSources(this.additionalStyles);
-		handler.setSettings(progressMonitor);
+		handler.setProgressTracker(progressMonitor);
 
-		handler.setEmbedded(this.trimBodyWhitespace);
+		handler.setTrimBodyWhitespace(this.trimBodyWhitespace);
 		handler.addCustomTags(this.customTagHandlers);
 
         boolean encodingDetected = documentEncoding != null || encodingOverridden;
@@ -1642,7 +1642,7 @@ public class MELVATRO {
 		parsedDocument.setPdfForms(pdfFormsSpec, pdfFormsFields);
 		parsedDocument.setPdfaCompliant(this.pdfaCompliant);
 		parsedDocument.setInlineMode(false);
-		parsedDocument.setCurrentTable(handler.currentTable);
+		parsedDocument.setTocTable(handler.currentTable);
 		parsedDocument.setLicense(this.license);
 		
 		if(this.documentTitle == null) {
@@ -2174,7 +2174,7 @@ public class MELVATRO {
 		// The low two bits select the parse report; any of bits 2 to 15 selects the layout tree,
 		// which needs a render first.
 		if ((dumpType & 3) > 0) {
-			dumpText = parsedDocument.getStatusReport().formatReport(dumpType);
+			dumpText = parsedDocument.getParseTree().formatReport(dumpType);
 		}
 		if ((dumpType & 0xfffc) > 0) {
 			if (rootBox == null) throw new InvokeException("write<FORMAT>() should be called before");

@@ -132,12 +132,12 @@ public class Document2 {
     private short debugLevel;
     private boolean directionSet;
 
-    public void setSettings(ProgressTracker progressTracker) {
+    public void setProgressTracker(ProgressTracker progressTracker) {
         this.progressTracker = progressTracker;
     }
 
     /** The progress tracker of the conversion. */
-    public ProgressTracker getSettings() {
+    public ProgressTracker getProgressTracker() {
         return progressTracker;
     }
 
@@ -652,11 +652,11 @@ public class Document2 {
         return this.strictMode;
     }
 
-    public LayoutState getRenderer() {
+    public LayoutState getLayoutState() {
         return renderer;
     }
 
-    public void setRenderer(LayoutState renderer) {
+    public void setLayoutState(LayoutState renderer) {
         this.renderer = renderer;
     }
 
@@ -733,19 +733,19 @@ public class Document2 {
         this.inlineMode = inlineMode;
     }
 
-    public void setCurrentTable(TableElement currentTable) {
+    public void setTocTable(TableElement currentTable) {
         this.currentTable = currentTable;
     }
 
     /** The TOC table (the first melvatro:toc), or null. */
-    public TableElement getCurrentTable() {
+    public TableElement getTocTable() {
         return currentTable;
     }
 
     /**
      * The parsed element tree, whose formatReport(int) is the parse part of MELVATRO.dump.
      */
-    public BoxElement getStatusReport() {
+    public BoxElement getParseTree() {
         return rootElement;
     }
 }

@@ -241,7 +241,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         document.setDebugLevel(this.debugLevel);
         document.setBaseUrl(baseUrl);
-        document.setSettings(progressTracker);
+        document.setProgressTracker(progressTracker);
         document.setScale((float) ratio);
         document.setConfigProperties(this.properties);
         document.setStrictMode(this.strictCss);
@@ -273,7 +273,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         document.setDebugLevel(debugLevel);
         document.setBaseUrl(baseUrl);
-        document.setSettings(progressTracker);
+        document.setProgressTracker(progressTracker);
         document.setScale((float) ratio);
         document.setConfigProperties(properties);
         document.setStrictMode(strictCss);
@@ -1267,8 +1267,8 @@ public class HtmlTreeBuilder extends ElementKind {
                                 this.fragmentMode, sniffEncoding,
                                 strictCss,
                                 this.nestingLevel + 1);
-                        handler.setSettings(this.progressTracker);
-                        handler.setEmbedded(this.embedded);
+                        handler.setProgressTracker(this.progressTracker);
+                        handler.setTrimBodyWhitespace(this.embedded);
                         handler.addCustomTags(customTags);
 
                         try {
@@ -2332,12 +2332,12 @@ public class HtmlTreeBuilder extends ElementKind {
         loadStyleSources(true);
     }
 
-    public void setSettings(ProgressTracker progressTracker) {
+    public void setProgressTracker(ProgressTracker progressTracker) {
         this.progressTracker = progressTracker;
-        document.setSettings(progressTracker);
+        document.setProgressTracker(progressTracker);
     }
 
-    public void setEmbedded(boolean value) {
+    public void setTrimBodyWhitespace(boolean value) {
         embedded = value;
     }
 

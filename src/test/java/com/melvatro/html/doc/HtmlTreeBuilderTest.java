@@ -100,7 +100,7 @@ class HtmlTreeBuilderTest {
 
     @Test
     void parseReportIndentsChildrenUnderTheirParent() throws Exception {
-        String[] lines = parse("<div><p>x</div>").getStatusReport().formatReport(1).split("\n");
+        String[] lines = parse("<div><p>x</div>").getParseTree().formatReport(1).split("\n");
         int div = -1, p = -1;
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].trim().startsWith("<div")) div = i;

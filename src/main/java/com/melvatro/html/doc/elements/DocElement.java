@@ -61,7 +61,7 @@ public class DocElement implements Element
     if (parent != null) parent.addChild(this); 
   }
   
-  public LayoutState getLayoutState(){ return context == null ? null : context.getRenderer(); }
+  public LayoutState getLayoutState(){ return context == null ? null : context.getLayoutState(); }
   /**
    * The style's parent is reset on every access, so it follows reparenting through setParent.
    */

@@ -127,7 +127,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Lays out inside a scratch PageLayout with a large page height of 32767 and the given
         // width, so the Stretch pass sees only the assigned width.
         final LayoutState scratch = new LayoutState(null, null, 32767.0F, pageHeight, true);
-        element.getContext().setRenderer(scratch);
+        element.getContext().setLayoutState(scratch);
         scratch.setAvailableWidth(assignedWidth);
 
         // The finally block restores and re-pushes the previous layout even when layout throws, so
@@ -137,7 +137,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         } finally {
             scratch.popWidth();
             mergeItems(previous, scratch);
-            element.getContext().setRenderer(previous);
+            element.getContext().setLayoutState(previous);
         }
     }
 

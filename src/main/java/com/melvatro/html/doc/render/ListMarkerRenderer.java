@@ -243,7 +243,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         }
 
         superRes = super.renderNothing();
-        out.setStyleContext(element.getContext().getSettings());
+        out.setStyleContext(element.getContext().getProgressTracker());
 
         if (!out.isComplete()) {
             // Not even one unit of room is left, so the marker moves to the next page. At page top

@@ -163,14 +163,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         float availableHeight = element.getLayoutState().getPageHeight();
         LayoutState currentOutput = getOutput();
         LayoutState measureLayout = new LayoutState(null, null, Short.MAX_VALUE, availableHeight, true);
-        element.getContext().setRenderer(measureLayout);
+        element.getContext().setLayoutState(measureLayout);
         measureLayout.setAvailableWidth(availableWidth);
         try {
             layout(LayoutPhase.Stretch);
         }finally{
             measureLayout.popWidth();
             mergeItems(currentOutput, measureLayout);
-            element.getContext().setRenderer(currentOutput);
+            element.getContext().setLayoutState(currentOutput);
         }
     }
 

@@ -500,13 +500,13 @@ public class TableCellBox extends BaseRenderBox {
                 float pageHeight = getOutput().getPageHeight();
                 LayoutState actualLayout = getOutput();
                 LayoutState measureLayout = new LayoutState(null, null, Short.MAX_VALUE, pageHeight, availableWidth);
-                element.getContext().setRenderer(measureLayout);
+                element.getContext().setLayoutState(measureLayout);
                 try {
                     layout(LayoutPhase.MaxWidth);
                 } catch (IOException e) {
                 }
                 mergeItems(actualLayout, measureLayout);
-                element.getContext().setRenderer(actualLayout);
+                element.getContext().setLayoutState(actualLayout);
                 int out = (int)Math.ceil(getContentWidthValue());
                 // A limit of 0 or less returns the measured value without caching it.
                 if (limit <= 0) return out;

@@ -100,7 +100,7 @@ public class WrapperBox extends RowBox
       renderer = (PageRenderer) getParent().getOutput();
       if (wrapped != null)
       {
-        ((RenderBox) wrapped).element.getContext().setRenderer(renderer);
+        ((RenderBox) wrapped).element.getContext().setLayoutState(renderer);
       }
     } else renderer = (PageRenderer) getOutput();
     renderer.pushBox(dimensions.getPosition());

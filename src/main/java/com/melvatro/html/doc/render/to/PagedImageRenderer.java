@@ -120,7 +120,7 @@ public class PagedImageRenderer extends BaseRenderer {
         }
         
         ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, units, statusMessages);
-        doc.setRenderer(res);
+        doc.setLayoutState(res);
         // boxes read the page shape while they lay out, before the first page begins
         res.pageSize = pageSize;
         res.pageMargins = pageMargins;
@@ -318,10 +318,10 @@ public class PagedImageRenderer extends BaseRenderer {
         res.setHasPendingBreak(true);
         res.finishLayout();
         // the TOC's page numbers, as in the PDF
-        if (doc.getCurrentTable() != null) {
+        if (doc.getTocTable() != null) {
             Map<String, String> tocPages = new HashMap<String, String>();
             res.fillPageNumbers(tocPages);
-            doc.getCurrentTable().render(res, tocPages);
+            doc.getTocTable().render(res, tocPages);
         }
         if (logger != null) {
             logger.report(30, null);

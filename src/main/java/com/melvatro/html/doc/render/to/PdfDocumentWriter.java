@@ -134,7 +134,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 this.statusMessages,
                 this.logger);
 
-        ctx.setRenderer(renderer);
+        ctx.setLayoutState(renderer);
         // the first page's size until the pages begin (image boxes cap their height by its shape)
         renderer.pageSize = pgSpecSize;
 
@@ -153,7 +153,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         renderer.setStyleContext(this.logger);
         renderer.setProperties(properties);
         renderer.setDebug(ctx.getBookmarksEnabled());
-        renderer.setStyleContext(ctx.getSettings());
+        renderer.setStyleContext(ctx.getProgressTracker());
         renderer.setBaseUrl(ctx.getBaseUrl());
         renderer.setPdfInfo(ctx.getLicense());
 
@@ -421,10 +421,10 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         pageBreaks = renderer.entries;
         // the TOC's page numbers: the page of each heading it links to
-        if (ctx.getCurrentTable() != null) {
+        if (ctx.getTocTable() != null) {
             Map<String, String> tocPages = new HashMap<String, String>();
             renderer.fillPageNumbers(tocPages);
-            ctx.getCurrentTable().render(renderer, tocPages);
+            ctx.getTocTable().render(renderer, tocPages);
         }
         if (logger != null)
             logger.report(30, null);

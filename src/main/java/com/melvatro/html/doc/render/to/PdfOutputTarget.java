@@ -71,7 +71,7 @@ public class PdfOutputTarget extends BaseRenderer
                 width, Integer.MAX_VALUE, pageSize, pageMargins, outputFormat,
                 false, Constants.LogLevel.NORMAL, statusMessages, ds.getLicense(), outputFormat == "rtfwmf",
                 ds.getFontCache().fileCache);
-        ds.setRenderer(docWriter);
+        ds.setLayoutState(docWriter);
         docWriter.setAuthor(author);
         docWriter.setFooter(footer);
         docWriter.setDpi(this.dpi);
