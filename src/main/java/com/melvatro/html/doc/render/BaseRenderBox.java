@@ -1890,8 +1890,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         cellType = LayoutState.StructureType.TH;
 
                     String span = null;
-                    if (cell.getSpanCount() > 1 || cell.getRowspan() > 1)
-                        span = cell.getSpanCount() + ":" + cell.getRowspan();
+                    if (cell.getRowspan() > 1 || cell.getColspan() > 1)
+                        span = cell.getRowspan() + ":" + cell.getColspan();
 
                     base.drawFramed(cellType, false, lookAhead, getTitle(base),
                             contentWidth, contentHeight, getLanguage(), span);

@@ -53,13 +53,13 @@ public class BlockBox extends RenderBox2 {
             TableCellBox c = spannedCell.getLastToken();
             if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
                 int width = 0;
-                for (int j = 0; j < c.getRowspan(); j++)
+                for (int j = 0; j < c.getColspan(); j++)
                     width += getRenderer().columnOffsets[colIndex + j + 1] - getRenderer().columnOffsets[colIndex + j];
-                if (colIndex + c.getRowspan() < getRenderer().columnOffsets.length - 1)
+                if (colIndex + c.getColspan() < getRenderer().columnOffsets.length - 1)
                     width -= spacing;
                 else if (isTableLayout())
                     width++;
-                colIndex += c.getRowspan() - 1;
+                colIndex += c.getColspan() - 1;
 
                 boolean oldFlowing = layout.cannotStretch;
                 layout.cannotStretch = true;
@@ -69,7 +69,7 @@ public class BlockBox extends RenderBox2 {
                 layout.cannotStretch = oldFlowing;
 
                 c.setOuterWidth(width);
-                if (c.getSpanCount() == 1) {
+                if (c.getRowspan() == 1) {
                     offsetX = Math.max(offsetX, c.getOuterHeight());
                 }
             }
@@ -204,7 +204,7 @@ public class BlockBox extends RenderBox2 {
                 }
                 // Cells that span several rows are left out of this row's height; they are sized
                 // against the whole span instead.
-                if (c.getSpanCount() == 1) {
+                if (c.getRowspan() == 1) {
                     offsetX = Math.max(offsetX, newHeight);
                 }
             }
@@ -308,7 +308,7 @@ public class BlockBox extends RenderBox2 {
         for (i = 0; i < columnCount; i++) {
             Cell cell = getContainer().getCellSlot(base, i);
             if (cell != null && cell.getLastToken() != null && cell.getLastToken().getParent() == this) {
-                last = Math.max(last, index + cell.getLastToken().getSpanCount() - 1);
+                last = Math.max(last, index + cell.getLastToken().getRowspan() - 1);
             }
         }
         if (index != last) {
@@ -459,7 +459,7 @@ public class BlockBox extends RenderBox2 {
                     && !spannedCell.newLine && !spannedCell.spanned) {
                 // Only single-row cells take the row height here; spanning cells are sized by
                 // balanceChildren and fitHeights.
-                if (cell.getSpanCount() == 1) {
+                if (cell.getRowspan() == 1) {
                     cell.setOffsetAfterBorder(offsetX);
                     if (!vertically) {
                         if (cell.isAlignedCenter()) {
@@ -490,18 +490,18 @@ public class BlockBox extends RenderBox2 {
             TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpanCount() >= 2) {
-                    maxLevel = Math.max(maxLevel, cell.getSpanCount());
+                if (cell.getRowspan() >= 2) {
+                    maxLevel = Math.max(maxLevel, cell.getRowspan());
                     if (tallestBySpan == null) {
                         tallestBySpan = new HashMap();
                     }
                     int h = cell.getOuterHeight();
-                    Integer len = (Integer) tallestBySpan.get(cell.getSpanCount());
+                    Integer len = (Integer) tallestBySpan.get(cell.getRowspan());
                     if (len == null) {
                         len = 0;
                     }
                     int length = Math.max(len, h);
-                    tallestBySpan.put(cell.getSpanCount(), length);
+                    tallestBySpan.put(cell.getRowspan(), length);
                 }
             }
         }
@@ -511,16 +511,16 @@ public class BlockBox extends RenderBox2 {
             TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpanCount() >= 2) {
-                    maxLevel = Math.max(maxLevel, cell.getSpanCount());
+                if (cell.getRowspan() >= 2) {
+                    maxLevel = Math.max(maxLevel, cell.getRowspan());
                     // The last spanned row is clamped to the container's last row, so a rowspan
                     // that runs past the table does not index out of range.
-                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getPageNumber();
                     int y = end.getPageNumber() + end.getOuterHeight();
                     int height = y - y0;
-                    int targetHeight = tallestBySpan == null ? 0 : (Integer) tallestBySpan.get(cell.getSpanCount());
+                    int targetHeight = tallestBySpan == null ? 0 : (Integer) tallestBySpan.get(cell.getRowspan());
 
                     if (height < targetHeight) {
                         // Rows in the span are stretched by the shortfall plus one, and the cell
@@ -548,7 +548,7 @@ public class BlockBox extends RenderBox2 {
             TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpanCount() >= 2) {
+                if (cell.getRowspan() >= 2) {
                     cells.add(spannedCell);
                 }
             }
@@ -563,9 +563,9 @@ public class BlockBox extends RenderBox2 {
             TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpanCount() >= 2) {
+                if (cell.getRowspan() >= 2) {
                     max = Math.max(max, cell.getOuterHeight());
-                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getPageNumber();
                     int y = end.getPageNumber() + end.getOuterHeight();
@@ -583,10 +583,10 @@ public class BlockBox extends RenderBox2 {
                                     || kSpanned.newLine || kSpanned.spanned) {
                                 continue;
                             }
-                            if (kCell.getSpanCount() < 2) {
+                            if (kCell.getRowspan() < 2) {
                                 continue;
                             }
-                            int kRowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + kCell.getSpanCount() - 1);
+                            int kRowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + kCell.getRowspan() - 1);
                             BlockBox kEnd = getContainer().rows.get(kRowIndex);
                             int ky0 = getPageNumber();
                             int ky = kEnd.getPageNumber() + kEnd.getOuterHeight();
@@ -620,8 +620,8 @@ public class BlockBox extends RenderBox2 {
 
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
-                if (cell.getSpanCount() >= 2) {
-                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getSpanCount() - 1);
+                if (cell.getRowspan() >= 2) {
+                    int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
                     int y0 = getPageNumber();
                     int y = end.getPageNumber() + end.getOuterHeight();
@@ -741,7 +741,7 @@ public class BlockBox extends RenderBox2 {
                 }
                 // In right-to-left tables the cell is placed mirrored from the table's right edge.
                 float offsetX = rightToLeft ?
-                    getRenderer().getLayoutY() - getRenderer().columnOffsets[cellIndex] - cell.getOuterWidth()
+                    getRenderer().getLayoutWidth() - getRenderer().columnOffsets[cellIndex] - cell.getOuterWidth()
                     : getRenderer().columnOffsets[cellIndex];
                 out.pushBox(new FloatPoint(offsetX, 0));
                 // Each cell offset is restored before the result is checked, so the early return
@@ -763,7 +763,7 @@ public class BlockBox extends RenderBox2 {
 
         LineBreakResult lr = LineBreakResult.OK;
         final PageRenderer out = (PageRenderer) getOutput();
-        setOuterWidth((int) getRenderer().getLayoutY());
+        setOuterWidth((int) getRenderer().getLayoutWidth());
         out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
@@ -832,7 +832,7 @@ public class BlockBox extends RenderBox2 {
                     continue;
                 }
                 float offsetX = rightToLeft ?
-                    getRenderer().getLayoutY() - getRenderer().columnOffsets[cellIndex] - cell.getOuterWidth()
+                    getRenderer().getLayoutWidth() - getRenderer().columnOffsets[cellIndex] - cell.getOuterWidth()
                     : getRenderer().columnOffsets[cellIndex];
                 out.pushBox(new FloatPoint(offsetX, 0));
                 LineBreakResult r = cell.renderNothing();
@@ -871,7 +871,7 @@ public class BlockBox extends RenderBox2 {
         if (out.borderWidthFilter > 1) {
             return lr;
         }
-        setOuterWidth((int) getRenderer().getLayoutY());
+        setOuterWidth((int) getRenderer().getLayoutWidth());
         out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
@@ -962,7 +962,7 @@ public class BlockBox extends RenderBox2 {
                 int w = cellBox.getMarginLeft(availableWidth);
                 int cw = getRenderer().getMarginLeft(availableWidth);
                 if (cw > w) {
-                    cellBox.expandTopSpacing((cw - w + 1) / 2, availableWidth);
+                    cellBox.expandPaddingLeft((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
                     getRenderer().growCollapseExtraLeft(add, availableWidth);
@@ -971,25 +971,25 @@ public class BlockBox extends RenderBox2 {
                 int w = cellBox.getMarginLeft(availableWidth);
                 int pw = prev.getMarginRight(availableWidth);
                 if (pw > w) {
-                    cellBox.expandTopSpacing((pw - w + 1) / 2, availableWidth);
+                    cellBox.expandPaddingLeft((pw - w + 1) / 2, availableWidth);
                 } else if (w > pw) {
-                    prev.expandRightSpacing((w - pw + 1) / 2, availableWidth);
+                    prev.expandPaddingRight((w - pw + 1) / 2, availableWidth);
                 }
             }
             if (next != null) {
                 int w = cellBox.getMarginRight(availableWidth);
                 int nw = next.getMarginLeft(availableWidth);
                 if (nw > w) {
-                    cellBox.expandRightSpacing((nw - w + 1) / 2, availableWidth);
+                    cellBox.expandPaddingRight((nw - w + 1) / 2, availableWidth);
                 } else if (w > nw) {
-                    next.expandTopSpacing((w - nw + 1) / 2, availableWidth);
+                    next.expandPaddingLeft((w - nw + 1) / 2, availableWidth);
                 }
             }
             if (spannedCells == null) {
                 int w = cellBox.getMarginTop(availableWidth);
                 int cw = getRenderer().getMarginTop(availableWidth);
                 if (cw > w) {
-                    cellBox.expandBottomSpacing((cw - w + 1) / 2, availableWidth);
+                    cellBox.expandPaddingTop((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw + 1) / 2;
                     getRenderer().growCollapseExtraTop(add, availableWidth);
@@ -1004,9 +1004,9 @@ public class BlockBox extends RenderBox2 {
                         }
                         int cw = spannedCell.getMarginBottom(availableWidth);
                         if (cw > w) {
-                            cellBox.expandBottomSpacing((cw - w + 1) / 2, availableWidth);
+                            cellBox.expandPaddingTop((cw - w + 1) / 2, availableWidth);
                         } else if (w > cw) {
-                            spannedCell.expandLeftSpacing((w - cw + 1) / 2, availableWidth);
+                            spannedCell.expandPaddingBottom((w - cw + 1) / 2, availableWidth);
                         }
                     }
                 }
@@ -1027,7 +1027,7 @@ public class BlockBox extends RenderBox2 {
         int w = tableCellBox.getMarginRight(availableWidth);
         int cw = getRenderer().getMarginRight(availableWidth);
         if (cw > w) {
-            tableCellBox.expandRightSpacing((cw - w + 1) / 2, availableWidth);
+            tableCellBox.expandPaddingRight((cw - w + 1) / 2, availableWidth);
         } else if (w > cw) {
             int add = (w - cw + 1) / 2;
             getRenderer().growCollapseExtraRight(add, availableWidth);
@@ -1054,7 +1054,7 @@ public class BlockBox extends RenderBox2 {
                 if (cw > w) {
                     // The spacing here is rounded down, unlike the other balancing steps, which
                     // round up.
-                    c.expandLeftSpacing((cw - w) / 2, availableWidth);
+                    c.expandPaddingBottom((cw - w) / 2, availableWidth);
                 } else if (w > cw) {
                     int add = (w - cw) / 2;
                     getRenderer().growCollapseExtraBottom(add, availableWidth);
@@ -1118,7 +1118,7 @@ public class BlockBox extends RenderBox2 {
         }
         int length = 0;
         for (TableCellBox child : children) {
-            length += child.getRowspan();
+            length += child.getColspan();
         }
         return length;
     }
@@ -1136,7 +1136,7 @@ public class BlockBox extends RenderBox2 {
     }
 
     /**
-     * Maps a column to the child that covers it, counting each child as getRowspan() columns; a
+     * Maps a column to the child that covers it, counting each child as getColspan() columns; a
      * column past the end gives -1.
      */
     public int indexOfChildAt(int index) {
@@ -1145,7 +1145,7 @@ public class BlockBox extends RenderBox2 {
         }
         int childIndex = 0, colIndex = 0;
         for (TableCellBox child : children) {
-            int rowspan = child.getRowspan();
+            int rowspan = child.getColspan();
             if (index >= colIndex && index < colIndex + rowspan) {
                 return childIndex;
             } else {
@@ -1170,7 +1170,7 @@ public class BlockBox extends RenderBox2 {
                 return colIndex;
             }
             i++;
-            colIndex += child.getRowspan();
+            colIndex += child.getColspan();
         }
         return -1;
     }

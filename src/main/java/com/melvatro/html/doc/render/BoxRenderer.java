@@ -312,7 +312,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 // gets empty rows appended. The new rows share the last row's element. Example: 3
                 // rows and a cell in row 2 with rowspan 3 give maxRow 5, so rows 3 and 4 are
                 // added.
-                int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getRowspan();
+                int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getColspan();
                 for (; rowCount < maxRow; rowCount++) {
                     BlockBox newRow = new BlockBox(row.element);
                     newRow.setParent(section);
@@ -329,9 +329,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
                 TableCellBox cellBox = cell.getLastToken();
                 if (cellBox != null && !cell.newLine) {
-                    int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getRowspan();
+                    int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getColspan();
                     if (maxRow < rowCount) {
-                        cellBox.setSpanCount(cellBox.getRowspan() + rowCount - maxRow);
+                        cellBox.setRowspan(cellBox.getColspan() + rowCount - maxRow);
                     }
                 }
             }
@@ -408,7 +408,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // reset. The measured minimum and maximum are set back to -32768, so the next query
         // measures again.
         if (phase == LayoutPhase.Special) {
-            float oldColumnsWidth = getComputedHeight();
+            float oldColumnsWidth = getColumnsWidth();
             measuredMinWidth = -32768;
             maxWidth = -32768;
             contentWidth = 0.0F;
@@ -540,7 +540,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         updateBounds(d);
         offset = new FloatPoint(computeLeftOffset(d), computeTopOffset(x2) + captionsAboveHeight);
-        setLayoutWidth((int) getLayoutY());
+        setLayoutWidth((int) getLayoutWidth());
         return LineBreakResult.OK;
     }
 
@@ -1726,12 +1726,12 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return null;
     }
 
-    public int getCellWidth(int column) {
+    public int getColumnSpanAt(int column) {
         ColumnBox col = getColumnAt(column);
         return col == null ? 0 : col.getSpan();
     }
 
-    public void addCell(int span) {
+    public void addImplicitColumn(int span) {
         if (columnGroups == null) {
             columnGroups = new ArrayList<ColumnGroupRenderer>();
         }
@@ -2042,11 +2042,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     /**
      * @return the width the column layout shares out among the columns.
      */
-    public float getComputedHeight() {
+    public float getColumnsWidth() {
         return columnsWidth;
     }
 
-    public float getLayoutY() {
+    public float getLayoutWidth() {
         return contentWidth;
     }
 
@@ -2235,10 +2235,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public int recountRows() {
         cachedRowCount = 0;
-        return getCellCount();
+        return getRowCount();
     }
 
-    public int getCellCount() {
+    public int getRowCount() {
         // The count is the number of rows in all groups. It is cached only while positive, so an
         // empty table counts again on every call.
         if (cachedRowCount > 0) {

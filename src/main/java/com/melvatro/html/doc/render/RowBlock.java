@@ -92,8 +92,8 @@ public class RowBlock extends RenderBox2 {
                         } else if (b == null || b.getLastToken() == null) {
                             return 1;
                         } else {
-                            int aRowspan = a.getLastToken().getSpanCount();
-                            int bRowspan = b.getLastToken().getSpanCount();
+                            int aRowspan = a.getLastToken().getRowspan();
+                            int bRowspan = b.getLastToken().getRowspan();
                             int diff = aRowspan - bRowspan;
                             if (diff == 0) {
                                 // Equal rowspans are ordered by the row index of the cell's parent
@@ -127,12 +127,12 @@ public class RowBlock extends RenderBox2 {
         TableCellBox token = cell.getLastToken();
         // Only the top-left slot of a cell spanning two or more is sized; continuation slots
         // (newLine or spanned) and single-span cells are skipped.
-        if (token == null || cell.newLine || cell.spanned || token.getSpanCount() < 2) return;
+        if (token == null || cell.newLine || cell.spanned || token.getRowspan() < 2) return;
         BlockBox startRow = (BlockBox) cell.getLastToken().getParent();
         int startRowIndex = startRow.index - this.rowOffset;
         // The end slot is clamped to the last row, so a span reaching past this group is sized
         // only over the rows it holds.
-        int endRowIndex = Math.min(rows.size() - 1, startRow.index - this.rowOffset + token.getSpanCount() - 1);
+        int endRowIndex = Math.min(rows.size() - 1, startRow.index - this.rowOffset + token.getRowspan() - 1);
         startRow = rows.get(startRowIndex);
         BlockBox endRow = rows.get(endRowIndex);
         int y0 = startRow.getPageNumber();
@@ -362,7 +362,7 @@ public class RowBlock extends RenderBox2 {
                 if (element != null) {
                     // The outer width is taken from the table's relative x offset before the box
                     // style is applied.
-                    this.setOuterWidth((int) this.getTable().getLayoutY());
+                    this.setOuterWidth((int) this.getTable().getLayoutWidth());
                     paint(tc);
                 }
 
@@ -579,7 +579,7 @@ public class RowBlock extends RenderBox2 {
         // Only single-span cells affect a column width; a percent width replaces a smaller percent
         // or a non-percent width, and a fixed width replaces an auto, relative or smaller fixed
         // one.
-        if (token.getSpanCount() != 1) return;
+        if (token.getRowspan() != 1) return;
         Length w = token.getHeight();
         if (!w.isUndefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
             Length w0 = column.widthSpec;
@@ -754,8 +754,8 @@ public class RowBlock extends RenderBox2 {
     void addTokenToColumns(TableCellBox token, BlockBox row) {
         // Once the grid is frozen, no further cells are placed into the slots.
         if (this.isGridFrozen()) return;
-        int nspan = token.getSpanCount();
-        int vspan = token.getRowspan();
+        int nspan = token.getRowspan();
+        int vspan = token.getColspan();
         int leftIndex = row.index - this.rowOffset;
         for (int i = columns.size(); i < leftIndex + 1; i++) {
             columns.add(new Column());
@@ -798,7 +798,7 @@ public class RowBlock extends RenderBox2 {
         }
         // The table gains columns when this cell reaches past its current column count.
         if (getTable().getColumnCount() < topIndex + vspan) {
-            this.getTable().addCell(topIndex + vspan - this.getTable().getColumnCount());
+            this.getTable().addImplicitColumn(topIndex + vspan - this.getTable().getColumnCount());
         }
         token.setIndices(lowerIndex, topIndex);
     }

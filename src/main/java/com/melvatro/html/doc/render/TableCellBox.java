@@ -198,7 +198,7 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     public boolean isInLastRow() {
-        return getParentBlock().index + 1 == getTableOrNull().getCellCount();
+        return getParentBlock().index + 1 == getTableOrNull().getRowCount();
     }
 
     public boolean startsRow() {
@@ -211,7 +211,7 @@ public class TableCellBox extends BaseRenderBox {
 
     public boolean isLastInRow() {
         // True when this cell's index plus its cached column span equals the table's column count;
-        // colspanCache is 0 until getRowspan has run.
+        // colspanCache is 0 until getColspan has run.
         return getTableOrNull().getColumnCount() == getParentBlock().getIndexOf(this) + colspanCache;
     }
 
@@ -235,11 +235,11 @@ public class TableCellBox extends BaseRenderBox {
     public HashSet<TableCellBox> getSpannedCells() {
         final int index = getParentBlock().getIndexOf(this);
         // Only rows after the first have a previous row; the cells read there start at the same
-        // index and cover getRowspan() positions.
+        // index and cover getColspan() positions.
         BlockBox prevRow = getParentBlock().index > 0 ? getParentBlock().getPreviousBox() : null;
         if (prevRow != null && index >= 0) {
             HashSet<TableCellBox> out = new HashSet<TableCellBox>();
-            for (int i = 0; i < getRowspan(); i++) {
+            for (int i = 0; i < getColspan(); i++) {
                 out.add(prevRow.getChildBox(index + i));
             }
             return out;
@@ -289,7 +289,7 @@ public class TableCellBox extends BaseRenderBox {
     public void setOffsetAfterBorder(int outerHeight) {
         // getTable must not be null here; a cell that is not in a table throws.
         float limit = getTable().availableWidth;
-        if (getSpanCount() > 1) {
+        if (getRowspan() > 1) {
             // A cell spanning several rows keeps its largest height so that the shorter
             // rows do not shrink it.
             offsetX = Math.max(offsetX, outerHeight - getVerticalSpacing(limit));
@@ -344,7 +344,7 @@ public class TableCellBox extends BaseRenderBox {
         int own = super.getMarginBottom(contentWidth);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
-            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getRenderer().indexOfCell(row) + 1 == row.getRenderer().getCellCount()) {
+            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getRenderer().indexOfCell(row) + 1 == row.getRenderer().getRowCount()) {
                 return getTableOrNull().getBottomBorderColor(color);
             }
         }
@@ -413,7 +413,7 @@ public class TableCellBox extends BaseRenderBox {
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
             // Only cells in the last row take over the table's larger bottom part.
-            if (row.index + 1 == row.getRenderer().getCellCount()) {
+            if (row.index + 1 == row.getRenderer().getRowCount()) {
                 return Math.max(own, getTableOrNull().getMarginBottom(getTableOrNull().contentWidth));
             }
         }
@@ -423,7 +423,7 @@ public class TableCellBox extends BaseRenderBox {
     /**
      * The expand methods only grow their value; a smaller value is ignored.
      */
-    public void expandTopSpacing(int value, float limit) {
+    public void expandPaddingLeft(int value, float limit) {
         extraPaddingLeft = Math.max(extraPaddingLeft, value);
     }
 
@@ -432,7 +432,7 @@ public class TableCellBox extends BaseRenderBox {
         return super.getPaddingLeft(limit) + extraPaddingLeft;
     }
 
-    public void expandRightSpacing(int value, float limit) {
+    public void expandPaddingRight(int value, float limit) {
         extraPaddingRight = Math.max(extraPaddingRight, value);
     }
 
@@ -441,7 +441,7 @@ public class TableCellBox extends BaseRenderBox {
         return super.getPaddingRight(limit) + extraPaddingRight;
     }
 
-    public void expandBottomSpacing(int value, float limit) {
+    public void expandPaddingTop(int value, float limit) {
         extraPaddingTop = Math.max(extraPaddingTop, value);
     }
 
@@ -450,7 +450,7 @@ public class TableCellBox extends BaseRenderBox {
         return super.getPaddingTop(limit) + extraPaddingTop;
     }
 
-    public void expandLeftSpacing(int value, float limit) {
+    public void expandPaddingBottom(int value, float limit) {
         extraPaddingBottom = Math.max(extraPaddingBottom, value);
     }
 
@@ -465,7 +465,7 @@ public class TableCellBox extends BaseRenderBox {
                 ? super.getMinWidth() : Length.ofAuto(0.0F);
     }
 
-    public int getRowspan() {
+    public int getColspan() {
         // A cached column span below 1 is read again from the element; a cell with no TableCell gets 1.
         if (colspanCache < 1) {
             colspanCache = element != null && element instanceof TableCell
@@ -474,12 +474,12 @@ public class TableCellBox extends BaseRenderBox {
         return colspanCache;
     }
 
-    public int getSpanCount() {
+    public int getRowspan() {
         return element != null && element instanceof TableCell
                 ? ((TableCell) element).getRowspan() : 1;
     }
 
-    public void setSpanCount(int count) {
+    public void setRowspan(int count) {
         if (element instanceof TableCell) {
             ((TableCell) element).setRowspan(count);
         }

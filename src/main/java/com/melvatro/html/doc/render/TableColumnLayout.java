@@ -75,7 +75,7 @@ public final class TableColumnLayout extends Renderer {
                // the previous one is skipped.
                if(this.cellWidths[i].isAuto() && !length.isUndefined() && box != lastcell) {
                   int col_span = Math.max(1, this.parent.getColumnAt(i).getSpan());
-                  int cell_span = Math.max(1, box.getRowspan());
+                  int cell_span = Math.max(1, box.getColspan());
                   if(col_span != cell_span) {
                      // When the column's span and the cell's column span differ, the width is
                      // scaled by their ratio. Example: w 100, column span 2, cell span 1 gives 200.
@@ -130,7 +130,7 @@ public final class TableColumnLayout extends Renderer {
 
    @Override
    public LineBreakResult render(RenderBox.LayoutPhase phase, LayoutState pageLayout) {
-      float availableWidth = this.parent.getComputedHeight();
+      float availableWidth = this.parent.getColumnsWidth();
       this.computeCellWidths(this.parent.getColumnCount());
       int columns = this.parent.getColumnCount();
       Vector widths = new Vector(columns);
@@ -155,7 +155,7 @@ public final class TableColumnLayout extends Renderer {
          } else if(this.cellWidths[col].isUndefined()) {
             widths.add(new Float(0.0F));
             ++autoCount;
-            spannedAutoCount += this.parent.getCellWidth(col) > 0?1:0;
+            spannedAutoCount += this.parent.getColumnSpanAt(col) > 0?1:0;
          }
       }
 
@@ -173,7 +173,7 @@ public final class TableColumnLayout extends Renderer {
 
          for(int i = 0; i < columns; ++i) {
             if(this.cellWidths[i].isUndefined()) {
-               int span = this.parent.getCellWidth(i);
+               int span = this.parent.getColumnSpanAt(i);
                float share = autoWidth / (float)spannedAutoCount;
                widths.set(i, new Float(share));
                remainingWidth -= share;

@@ -86,7 +86,7 @@ public class TableColumnLayout2 extends Renderer {
 			table = null;
 			if (parent instanceof TableCellBox && (parent.isCollapsible() || parent.getContainerWidth().isUndefined())) {
 				TableCellBox cell = (TableCellBox)parent;
-				if (cell.getRowspan() > 1 || cell.getTableOrNull().isCollapsible()) {
+				if (cell.getColspan() > 1 || cell.getTableOrNull().isCollapsible()) {
 					result = false;
 				} else {
 					table = cell.getTableOrNull();
@@ -145,7 +145,7 @@ public class TableColumnLayout2 extends Renderer {
 				col.maxContent = Math.max(col.maxContent, 1);
 
 				Length cellSpec = cell.resolveWidthSpec(availableWidth);
-                if (cell.getRowspan() == 1) {
+                if (cell.getColspan() == 1) {
 			            float minWidth = cell.getCellMinWidth(availableWidth);
 						col.minContent = Math.max(minWidth, col.minContent);
 			            float maxWidth = cell.getCellMaxWidth(availableWidth);
@@ -214,7 +214,7 @@ public class TableColumnLayout2 extends Renderer {
 				}
 
 				Length spec = cell.resolveWidthSpec(availableWidth);
-                if (cell.getRowspan() != 1) {
+                if (cell.getColspan() != 1) {
 					// a spanning cell is handled only at its first column
 					if (c !=0 && row.getToken(rowID, c - 1) == cell) {
 						continue;
@@ -223,12 +223,12 @@ public class TableColumnLayout2 extends Renderer {
                     addSpanCell(cell);
 					if (spec.resolveFloat(availableWidth, cell.parent.element) > col.width.resolveFloat(availableWidth, cell.parent.element) && spec.isPercent()) {
 						float allMinWidths = 0;
-						for (int i = 0; i < cell.getRowspan(); i++) {
+						for (int i = 0; i < cell.getColspan(); i++) {
 							if (columns[c + i].width == null || columns[c + i].width.isAuto()) {
 								allMinWidths += columns[c + i].minContent;
 							}
 						}
-						for (int i = 0; i < cell.getRowspan(); i++) {
+						for (int i = 0; i < cell.getColspan(); i++) {
 							if ((columns[c + i].width == null) || columns[c + i].width.isAuto()) {
 								// The cell's percent is split over the auto columns in proportion
 								// to their minContent. With a 60% cell over auto columns of min 30
@@ -265,7 +265,7 @@ public class TableColumnLayout2 extends Renderer {
 				if (cellSlot.newLine || cell == null) {
 					continue;
 				}
-				if (cell.getRowspan() != 1) {
+				if (cell.getColspan() != 1) {
 					continue;
 				}
 				cell.cachedCellMinWidth = Short.MIN_VALUE;
@@ -328,7 +328,7 @@ public class TableColumnLayout2 extends Renderer {
 		// try to resolve cells with shortest colspan first
 		Collections.sort(spanCells, new Comparator<TableCellBox>() {
 				@Override public int compare(TableCellBox tb1, TableCellBox tb2) {
-					return tb1.getRowspan() - tb2.getRowspan();
+					return tb1.getColspan() - tb2.getColspan();
 				}
 			});
 	}
@@ -394,7 +394,7 @@ public class TableColumnLayout2 extends Renderer {
 	}
 
 	public float computeSpanLayout() throws ForcedTerminationException {
-		float availableWidth = parent.getComputedHeight();
+		float availableWidth = parent.getColumnsWidth();
 		// The result is cached per available width, which measure, this method and afterLayout
 		// keep in lastAvailableWidth.
 		if (lastAvailableWidth == availableWidth) {
@@ -416,7 +416,7 @@ public class TableColumnLayout2 extends Renderer {
 			if (spanCell == null) {
 				break;
 			}
-			int span = spanCell.getRowspan();
+			int span = spanCell.getColspan();
 			Length cellWidth = spanCell.resolveWidthSpec(availableWidth);
 			if (cellWidth.isUndefined() && cellWidth.isZero()) {
 				cellWidth = Length.ofAuto(0.0F);
@@ -487,7 +487,7 @@ public class TableColumnLayout2 extends Renderer {
 				minWidthCell -= spacing;
 				maxWidthCell -= spacing;
 			}
-			span = spanCell.getRowspan();
+			span = spanCell.getColspan();
 
 			// A percent cell needs a table width of max(maxSum, maxWidthCell) * 100 / percent. The
 			// percent left over beyond the spanned percent columns is split over the other columns
@@ -619,7 +619,7 @@ public class TableColumnLayout2 extends Renderer {
 	}
 
 	public void addSpanCell(TableCellBox cell) {
-		if (cell == null || cell.getRowspan() == 1) {
+		if (cell == null || cell.getColspan() == 1) {
 			return;
 		}
 		spanCells.add(cell);
@@ -641,7 +641,7 @@ public class TableColumnLayout2 extends Renderer {
 
     @Override
 	public LineBreakResult render(RenderBox.LayoutPhase phase, LayoutState ws) throws ForcedTerminationException {
-		float availableWidth = parent.getComputedHeight();
+		float availableWidth = parent.getColumnsWidth();
 		float availableRest = availableWidth;
 
 		int columnCount = parent.getColumnCount();

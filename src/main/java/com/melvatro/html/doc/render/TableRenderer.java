@@ -163,9 +163,8 @@ public final class TableRenderer extends BoxRenderer {
 				output.resetRow();
 
 				// Clamped to the last edge so that a span reaching past the final column does not
-				// index out of bounds. The span used here is getRowspan() even though it is
-				// applied to columns.
-				int nextCellLeft = columnOffsets[Math.min(columnOffsets.length - 1, ic + cells[r][ic].getRowspan())];
+				// index out of bounds.
+				int nextCellLeft = columnOffsets[Math.min(columnOffsets.length - 1, ic + cells[r][ic].getColspan())];
 				int rWidth = columnOffsets[ic + 1] - columnOffsets[ic];
 
 				rowBorders[ic] = new com.melvatro.rtf.RtfCell();
@@ -296,9 +295,9 @@ public final class TableRenderer extends BoxRenderer {
 					rowBorders[ic].borderColors.right = bColor;
 				}
 
-				rowBorders[ic].span = cells[r][ic].getRowspan();
+				rowBorders[ic].span = cells[r][ic].getColspan();
 
-				rowBorders[ic].cellSpan = cells[r][ic].getSpanCount();
+				rowBorders[ic].cellSpan = cells[r][ic].getRowspan();
 
 				// Right-to-left tables always align cells right. Otherwise the cell's align falls
 				// back to the row's align.
