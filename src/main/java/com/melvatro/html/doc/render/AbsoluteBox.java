@@ -51,9 +51,9 @@ public class AbsoluteBox extends RenderBox {
             return true;
         }
         
-        int thisPage = getPageNumber();
+        int thisPage = getAbsoluteY();
         float currentY = r.getCurrentY();
-        // getPageNumber returns the computed y offset, so this shift moves from the current y to
+        // getAbsoluteY returns the computed y offset, so this shift moves from the current y to
         // that offset.
         r.pushBox(new FloatPoint(0, (thisPage - currentY)));
 
@@ -77,7 +77,7 @@ public class AbsoluteBox extends RenderBox {
     @Override public LineBreakResult renderRange(
             List<Placement> rendered, int rangeStart, int rangeEnd) throws IOException {
         LayoutState r = getOutput();
-        int thisPage = getPageNumber();
+        int thisPage = getAbsoluteY();
         float currentY = r.getCurrentY();
         // When anchored, the horizontal shift cancels the stack's current x offset.
         r.pushBox(new FloatPoint(anchor == null ? 0 : -r.getPosition().getX(), thisPage - currentY));
@@ -104,7 +104,7 @@ public class AbsoluteBox extends RenderBox {
         // Without explicit offsets, an anchor attached to a row supplies the position: y from its
         // page number less the current y, x from its leftOffset.
         if (anchor != null && anchor.border != null) {
-            y = anchor.getPageNumber() - r.getCurrentY();
+            y = anchor.getAbsoluteY() - r.getCurrentY();
             x = anchor.x;
         }
         Length rightLength = child.element.getStyle().getLength("right");
@@ -134,14 +134,14 @@ public class AbsoluteBox extends RenderBox {
     }
 
     /**
-     * Both getters truncate the computed offset to int: y here, x in getPageOffset.
+     * Both getters truncate the computed offset to int: y here, x in getAbsoluteX.
      */
-    @Override public int getPageNumber() {
+    @Override public int getAbsoluteY() {
         FloatPoint d = computeOffset();
         return (int)d.getY();
     }
 
-    @Override public int getPageOffset() {
+    @Override public int getAbsoluteX() {
         FloatPoint d = computeOffset();
         return (int)d.getX();
     }
@@ -172,7 +172,7 @@ public class AbsoluteBox extends RenderBox {
      */
     public void renderAt(Placement item) throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
-        int thisPage = getPageNumber();
+        int thisPage = getAbsoluteY();
         float currentY = r.getCurrentY();
         r.pushBox(new FloatPoint(0, thisPage - currentY));
         child.getPendingOffset(item);

@@ -581,7 +581,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (availableWidth > 16383 && cssWidth.isFixed()) {
             autoWidth = true;
         } else if (!isTableCell() && !cssWidth.isUndefined()) {
-            if (cssWidth == Length.MAX_CONTENT && isBlockDisplay(getDisplay())) {
+            if (cssWidth == Length.MAX_CONTENT && isInlineDisplay(getDisplay())) {
                 fixedWidth = rc.currentWidth();
                 preferredWidth = fixedWidth;
                 maxWidth = fixedWidth;
@@ -721,7 +721,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         CssValue align = element.getStyle().getCssValue("text-align");
         RowBox line = null;
         // bottom margin of the previous block, collapsible with the next top margin
-        float collapsibleMargin = !isRoot() && (getMarginTop(parentHeight) + getPaddingTop(parentHeight)) == 0 ? getMarginTop(parentHeight) : -32768.0F;
+        float collapsibleMargin = !isRoot() && (getBorderTop(parentHeight) + getPaddingTop(parentHeight)) == 0 ? getBorderTop(parentHeight) : -32768.0F;
         Iterator<RenderBox> children = childRenders == null ? null : childRenders.iterator();
         while (children != null && children.hasNext()) {
             rc.checkTermination();
@@ -729,7 +729,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             float parentWith = parentWidth;
             Length widthLength = getContainerWidth();
             if (widthLength.isRelative())
-                parentWith = widthLength.resolveInt(parentWidth, getElementWidth(), getElement().getRootFontSize());
+                parentWith = widthLength.resolveInt(parentWidth, getFontSize(), getElement().getRootFontSize());
             float childMinWidth = child.calculateWidth(parentWith);
             CssStyle.FloatSide floatSide = child.getFloatSide();
             CssKeyword display = child.getDisplay();
@@ -781,12 +781,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                                 ratio = (float) markerHeight / markerWidth;
                             if (markerHeight > element.getFontSize())
                                 markerWidth = (int) ((int) element.getFontSize() / ratio);
-                            line.placeChild(new BreakItem(line, markerWidth + getElementWidth() / 4.0F, (int) getElementWidth()), rc);
+                            line.placeChild(new BreakItem(line, markerWidth + getFontSize() / 4.0F, (int) getFontSize()), rc);
                         } else if (element != null && element.getParent() != null) {
                             // UL reserves one em of empty space. Otherwise the marker text plus a
                             // trailing space is measured and placed as text.
                             if (element.getParent().getTag() == ElementKind.UL) {
-                                line.placeChild(new BreakItem(line, getElementWidth(), (int) getElementWidth()), rc);
+                                line.placeChild(new BreakItem(line, getFontSize(), (int) getFontSize()), rc);
                             } else {
                                 String markerText = listItem.markerText;
                                 if (markerText != null) {
@@ -949,7 +949,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 floatBox.bounds.setWidth(floatBox.getContentWidth());
                 continue;
             }
-            if (isBlockDisplay(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexItem()) {
+            if (isInlineDisplay(display) && !(child instanceof PageBreakRender) || child instanceof PlaceholderItem || isFlexItem()) {
                 if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0))) {
                     maxContentWidth = includeLineWidth(maxContentWidth, line);
                     LayoutItem lastItem = line.getLastChild();
@@ -960,7 +960,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     lines.add(line);
                 }
                 int childMargins = child instanceof BaseRenderBox
-                        ? ((BaseRenderBox) child).getMarginLeft(parentWidth) + ((BaseRenderBox) child).getMarginRight(parentWidth) : 0;
+                        ? ((BaseRenderBox) child).getBorderLeft(parentWidth) + ((BaseRenderBox) child).getBorderRight(parentWidth) : 0;
                 rc.setLineSpace((float) (line.remainingWidth - childMargins));
                 float widthLimit = this.contentWidth;
                 // An auto width uses the fixed limit 10922 instead of contentWidth. It only takes
@@ -1151,7 +1151,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 popOffset(rc);
                 return placed;
             }
-            collapsibleMargin = blockLine.measureSingleChild(parentHeight);
+            collapsibleMargin = blockLine.getSingleChildMarginBottom(parentHeight);
             maxContentWidth = includeLineWidth(lineWidth, blockLine);
             // An inline block on a canvas that fits width or height widens this box to the whole
             // page width.
@@ -1254,7 +1254,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 offsetX = Math.max(0, offsetX - vmp);
             }
         } else if (!heightLength.isAuto() && !heightLength.isUndefined() && heightLength.isFontRelative()) {
-            offsetX = heightLength.resolveInt(availableHeight, getElementWidth(), getElement().getRootFontSize());
+            offsetX = heightLength.resolveInt(availableHeight, getFontSize(), getElement().getRootFontSize());
         }
         if (isTableCell())
             setCellHeight(offsetX);
@@ -1287,9 +1287,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         // collapse the last bottom margin with the own bottom margin
         if ((getParent() == null || !getParent().isFlexItem()) && collapsibleMargin > -32768.0F
-                && (getMarginTop(parentHeight) + getPaddingTop(parentHeight)) == 0) {
+                && (getBorderTop(parentHeight) + getPaddingTop(parentHeight)) == 0) {
             float appliedCollapse = 0.0F;
-            float marginBottom = getMarginBottom(parentHeight);
+            float marginBottom = getBorderBottom(parentHeight);
             if (collapsibleMargin > 0.0F && marginBottom > 0.0F) {
                 float collapse;
                 if (collapsibleMargin > marginBottom)
@@ -1394,11 +1394,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getPageNumber() {
+    public int getAbsoluteY() {
         if (getParent() != null)
             return (border != null ? (int) border.dimensions.getOffset() : 0)
                     + (offset != null ? (int) offset.getY() : 0)
-                    + getParent().getPageNumber()
+                    + getParent().getAbsoluteY()
                     + alignShift;
 
         if (offset == null)
@@ -1407,11 +1407,11 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getPageOffset() {
+    public int getAbsoluteX() {
         if (getParent() != null)
             return (border != null ? (int) border.dimensions.getStart() : 0)
                     + (offset != null ? (int) offset.getX() : 0)
-                    + getParent().getPageOffset()
+                    + getParent().getAbsoluteX()
                     + (int) x;
 
         return (int) offset.getX();
@@ -1431,7 +1431,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 int top = element.getStyle().getLength("top").resolveInt(availableHeight, element.getFontSize(), element.getRootFontSize());
                 base.pushBox(new FloatPoint(left, top));
             }
-            float fromTop = getPageNumber();
+            float fromTop = getAbsoluteY();
             base.pushBox(offset);
             RowBox last = null;
             FloatPoint abs = new FloatPoint(0.0F, alignShift);
@@ -2106,7 +2106,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     @Override
     public int getBaselineOffset(LayoutState parentCanvas) {
         if (lines != null && !lines.isEmpty())
-            return computeTopOffset((float) availableHeight) + (int) lines.get(0).measureMaxWidth(parentCanvas != null ? parentCanvas : getOutput());
+            return computeTopOffset((float) availableHeight) + (int) lines.get(0).getLineBaseline(parentCanvas != null ? parentCanvas : getOutput());
         return getOuterHeight();
     }
 

@@ -430,17 +430,17 @@ public class BlockBox extends RenderBox2 {
     protected int computeTopOffset(float endY) {
         // The baseline is half the widest child margin, plus this box's own minimum width and
         // descent at the given end position.
-        return getMaxMargin() / 2 + getMarginTop(endY) + getPaddingTop(endY);
+        return getMaxMargin() / 2 + getBorderTop(endY) + getPaddingTop(endY);
     }
 
     @Override
-    public int getPageNumber() {
-        return (offset != null ? (int) offset.getY() : 0) + getContainer().getPageNumber();
+    public int getAbsoluteY() {
+        return (offset != null ? (int) offset.getY() : 0) + getContainer().getAbsoluteY();
     }
 
     @Override
-    public int getPageOffset() {
-        return ((offset != null ? (int) offset.getX() : 0) + getContainer().getPageOffset());
+    public int getAbsoluteX() {
+        return ((offset != null ? (int) offset.getX() : 0) + getContainer().getAbsoluteX());
     }
 
     public void setIndex(int index) {
@@ -460,7 +460,7 @@ public class BlockBox extends RenderBox2 {
                 // Only single-row cells take the row height here; spanning cells are sized by
                 // balanceChildren and fitHeights.
                 if (cell.getRowspan() == 1) {
-                    cell.setOffsetAfterBorder(offsetX);
+                    cell.setOuterHeight(offsetX);
                     if (!vertically) {
                         if (cell.isAlignedCenter()) {
                             // Centred cells are offset by half the spare height, and
@@ -517,8 +517,8 @@ public class BlockBox extends RenderBox2 {
                     // that runs past the table does not index out of range.
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
-                    int y0 = getPageNumber();
-                    int y = end.getPageNumber() + end.getOuterHeight();
+                    int y0 = getAbsoluteY();
+                    int y = end.getAbsoluteY() + end.getOuterHeight();
                     int height = y - y0;
                     int targetHeight = tallestBySpan == null ? 0 : (Integer) tallestBySpan.get(cell.getRowspan());
 
@@ -526,9 +526,9 @@ public class BlockBox extends RenderBox2 {
                         // Rows in the span are stretched by the shortfall plus one, and the cell
                         // then takes the new span height.
                         getContainer().resizeColumns(index - getContainer().rowOffset, rowIndex, targetHeight - height + 1);
-                        cell.setOffsetAfterBorder(end.getPageNumber() + end.getOuterHeight() - y0);
+                        cell.setOuterHeight(end.getAbsoluteY() + end.getOuterHeight() - y0);
                     } else {
-                        cell.setOffsetAfterBorder(y - y0);
+                        cell.setOuterHeight(y - y0);
                     }
                     if (!vertically) {
                         if (cell.isAlignedCenter()) {
@@ -567,8 +567,8 @@ public class BlockBox extends RenderBox2 {
                     max = Math.max(max, cell.getOuterHeight());
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
-                    int y0 = getPageNumber();
-                    int y = end.getPageNumber() + end.getOuterHeight();
+                    int y0 = getAbsoluteY();
+                    int y = end.getAbsoluteY() + end.getOuterHeight();
                     int height = y - y0;
                     // A positive value is how much the cell's content exceeds the current span
                     // height; the end row is pushed down by that amount.
@@ -588,16 +588,16 @@ public class BlockBox extends RenderBox2 {
                             }
                             int kRowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + kCell.getRowspan() - 1);
                             BlockBox kEnd = getContainer().rows.get(kRowIndex);
-                            int ky0 = getPageNumber();
-                            int ky = kEnd.getPageNumber() + kEnd.getOuterHeight();
+                            int ky0 = getAbsoluteY();
+                            int ky = kEnd.getAbsoluteY() + kEnd.getOuterHeight();
                             int kHeight = ky - ky0;
                             int len = getOuterHeight() - kHeight;
                             if (len < 0) {
-                                kCell.setOffsetAfterBorder(ky - ky0);
+                                kCell.setOuterHeight(ky - ky0);
                             }
                         }
                     } else {
-                        cell.setOffsetAfterBorder(y - y0);
+                        cell.setOuterHeight(y - y0);
                     }
                 }
             }
@@ -606,9 +606,9 @@ public class BlockBox extends RenderBox2 {
         // same amount first, so its total includes this row.
         if (offsetX == 0 && max > offsetX) {
             if (max - offsetX > 0) {
-                getContainer().setOffsetAfterBorder(getContainer().getOuterHeight() + max - offsetX);
+                getContainer().setOuterHeight(getContainer().getOuterHeight() + max - offsetX);
             }
-            setOffsetAfterBorder(max);
+            setOuterHeight(max);
         }
 
     }
@@ -623,13 +623,13 @@ public class BlockBox extends RenderBox2 {
                 if (cell.getRowspan() >= 2) {
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
                     BlockBox end = getContainer().rows.get(rowIndex);
-                    int y0 = getPageNumber();
-                    int y = end.getPageNumber() + end.getOuterHeight();
+                    int y0 = getAbsoluteY();
+                    int y = end.getAbsoluteY() + end.getOuterHeight();
                     int height = y - y0;
                     int targetHeight = height - cell.getOuterHeight();
 
                     if (targetHeight > 0) {
-                        cell.setOffsetAfterBorder(y - y0);
+                        cell.setOuterHeight(y - y0);
                     }
                 }
             }
@@ -654,10 +654,10 @@ public class BlockBox extends RenderBox2 {
                 continue;
             }
             for (TableCellBox child : cell.tokens) {
-                cachedMargin = Math.max(cachedMargin, child.getMarginTop(availableWidth));
+                cachedMargin = Math.max(cachedMargin, child.getBorderTop(availableWidth));
             }
         }
-        return Math.max(cachedMargin, getMarginTop(availableWidth));
+        return Math.max(cachedMargin, getBorderTop(availableWidth));
     }
 
     /**
@@ -673,10 +673,10 @@ public class BlockBox extends RenderBox2 {
             if (cell.getLastToken() == null || cell.newLine)
                 continue;
             for (TableCellBox child : cell.tokens) {
-                cachedMax = Math.max(cachedMax, child.getMarginBottom(availableWidth));
+                cachedMax = Math.max(cachedMax, child.getBorderBottom(availableWidth));
             }
         }
-        return Math.max(cachedMax, getMarginBottom(availableWidth));
+        return Math.max(cachedMax, getBorderBottom(availableWidth));
     }
 
     @Override
@@ -959,8 +959,8 @@ public class BlockBox extends RenderBox2 {
             // In table layout, each size gap is split in half, rounded up. For example, measures
             // of 10 and 15 add (5 + 1) / 2 = 3 to the smaller side.
             if (prev == null) {
-                int w = cellBox.getMarginLeft(availableWidth);
-                int cw = getRenderer().getMarginLeft(availableWidth);
+                int w = cellBox.getBorderLeft(availableWidth);
+                int cw = getRenderer().getBorderLeft(availableWidth);
                 if (cw > w) {
                     cellBox.expandPaddingLeft((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
@@ -968,8 +968,8 @@ public class BlockBox extends RenderBox2 {
                     getRenderer().growCollapseExtraLeft(add, availableWidth);
                 }
             } else {
-                int w = cellBox.getMarginLeft(availableWidth);
-                int pw = prev.getMarginRight(availableWidth);
+                int w = cellBox.getBorderLeft(availableWidth);
+                int pw = prev.getBorderRight(availableWidth);
                 if (pw > w) {
                     cellBox.expandPaddingLeft((pw - w + 1) / 2, availableWidth);
                 } else if (w > pw) {
@@ -977,8 +977,8 @@ public class BlockBox extends RenderBox2 {
                 }
             }
             if (next != null) {
-                int w = cellBox.getMarginRight(availableWidth);
-                int nw = next.getMarginLeft(availableWidth);
+                int w = cellBox.getBorderRight(availableWidth);
+                int nw = next.getBorderLeft(availableWidth);
                 if (nw > w) {
                     cellBox.expandPaddingRight((nw - w + 1) / 2, availableWidth);
                 } else if (w > nw) {
@@ -986,8 +986,8 @@ public class BlockBox extends RenderBox2 {
                 }
             }
             if (spannedCells == null) {
-                int w = cellBox.getMarginTop(availableWidth);
-                int cw = getRenderer().getMarginTop(availableWidth);
+                int w = cellBox.getBorderTop(availableWidth);
+                int cw = getRenderer().getBorderTop(availableWidth);
                 if (cw > w) {
                     cellBox.expandPaddingTop((cw - w + 1) / 2, availableWidth);
                 } else if (w > cw) {
@@ -995,14 +995,14 @@ public class BlockBox extends RenderBox2 {
                     getRenderer().growCollapseExtraTop(add, availableWidth);
                 }
             } else {
-                int w = cellBox.getMarginTop(availableWidth);
+                int w = cellBox.getBorderTop(availableWidth);
                 if (spannedCells.size() > 0) {
                     for (Object o : spannedCells) {
                         TableCellBox spannedCell = (TableCellBox) o;
                         if (spannedCell == null) {
                             continue;
                         }
-                        int cw = spannedCell.getMarginBottom(availableWidth);
+                        int cw = spannedCell.getBorderBottom(availableWidth);
                         if (cw > w) {
                             cellBox.expandPaddingTop((cw - w + 1) / 2, availableWidth);
                         } else if (w > cw) {
@@ -1024,8 +1024,8 @@ public class BlockBox extends RenderBox2 {
         }
         float availableWidth = this.availableWidth;
         TableCellBox tableCellBox = children.get(children.size() - 1);
-        int w = tableCellBox.getMarginRight(availableWidth);
-        int cw = getRenderer().getMarginRight(availableWidth);
+        int w = tableCellBox.getBorderRight(availableWidth);
+        int cw = getRenderer().getBorderRight(availableWidth);
         if (cw > w) {
             tableCellBox.expandPaddingRight((cw - w + 1) / 2, availableWidth);
         } else if (w > cw) {
@@ -1049,8 +1049,8 @@ public class BlockBox extends RenderBox2 {
 
             if (c != null && !spannedCell.newLine) {
                 float availableWidth = this.availableWidth;
-                int w = c.getMarginBottom(availableWidth);
-                int cw = getRenderer().getMarginBottom(availableWidth);
+                int w = c.getBorderBottom(availableWidth);
+                int cw = getRenderer().getBorderBottom(availableWidth);
                 if (cw > w) {
                     // The spacing here is rounded down, unlike the other balancing steps, which
                     // round up.

@@ -127,11 +127,11 @@ public class BlockRender extends BaseRenderBox{
                         // A box with no padding and no margin on any side becomes a plain box
                         // rather than a bordered cell. Its y and height are passed halved, so y 40
                         // and height 120 become 20 and 60.
-                        if (getPaddingTop(availableWidth) <= 0 && getPaddingBottom(availableWidth) <= 0 && getPaddingRight(availableWidth) <= 0 && getPaddingLeft(availableWidth) <= 0 && getMarginLeft(availableWidth) <= 0 && getMarginTop(availableWidth) <= 0 && getMarginRight(availableWidth) <= 0 && getMarginBottom(availableWidth) <= 0) {
+                        if (getPaddingTop(availableWidth) <= 0 && getPaddingBottom(availableWidth) <= 0 && getPaddingRight(availableWidth) <= 0 && getPaddingLeft(availableWidth) <= 0 && getBorderLeft(availableWidth) <= 0 && getBorderTop(availableWidth) <= 0 && getBorderRight(availableWidth) <= 0 && getBorderBottom(availableWidth) <= 0) {
                             int y = resolveMinContentWidth(availableWidth) / 2;
                             int height = resolveMaxContentWidth(availableWidth) / 2;
                             out.drawStyle(align);
-                            out.drawCell(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getLineHeight(), element.getStyle().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasBlockDisplay());
+                            out.drawCell(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getLineHeight(), element.getStyle().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasInlineDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;
@@ -143,9 +143,9 @@ public class BlockRender extends BaseRenderBox{
                                 boolean rtl = element.isRtl();
                                 while (ancestorBox instanceof RenderBox2) {
                                     if (rtl) {
-                                        beforeOffset += ancestorBox.getMarginRight(availableWidth) + ancestorBox.resolveHeight(availableWidth);
+                                        beforeOffset += ancestorBox.getBorderRight(availableWidth) + ancestorBox.resolveHeight(availableWidth);
                                     } else {
-                                        beforeOffset += ancestorBox.getMarginLeft(availableWidth) + ancestorBox.resolveWidth(availableWidth);
+                                        beforeOffset += ancestorBox.getBorderLeft(availableWidth) + ancestorBox.resolveWidth(availableWidth);
                                     }
                                     ancestorBox = ancestorBox.getParent();
                                 }
@@ -170,10 +170,10 @@ public class BlockRender extends BaseRenderBox{
                             } else {
                                 descriptors[0].height = getOffsetX();
                             }
-                            descriptors[0].borderWidths.left = getMarginLeft(availableWidth);
-                            descriptors[0].borderWidths.right = getMarginRight(availableWidth);
-                            descriptors[0].borderWidths.top = getMarginTop(availableWidth);
-                            descriptors[0].borderWidths.bottom = getMarginBottom(availableWidth);
+                            descriptors[0].borderWidths.left = getBorderLeft(availableWidth);
+                            descriptors[0].borderWidths.right = getBorderRight(availableWidth);
+                            descriptors[0].borderWidths.top = getBorderTop(availableWidth);
+                            descriptors[0].borderWidths.bottom = getBorderBottom(availableWidth);
                             descriptors[0].padding.left = getPaddingLeft(availableWidth);
                             descriptors[0].padding.right = getPaddingRight(availableWidth);
                             descriptors[0].padding.top = getPaddingTop(availableWidth);
@@ -381,8 +381,8 @@ public class BlockRender extends BaseRenderBox{
                     if (next instanceof RenderBox2){
                         RenderBox2 box = (RenderBox2)next;
                         if (( next instanceof BoxRenderer || box.getPaddingTop(availableWidth)>0 || box.getPaddingBottom(availableWidth)>0 ||
-                                box.getPaddingRight(availableWidth) > 0 || box.getPaddingLeft(availableWidth) > 0 || box.getMarginLeft(availableWidth) > 0 ||
-                                box.getMarginTop(availableWidth) > 0 || box.getMarginRight(availableWidth) > 0 || box.getMarginBottom(availableWidth) > 0)
+                                box.getPaddingRight(availableWidth) > 0 || box.getPaddingLeft(availableWidth) > 0 || box.getBorderLeft(availableWidth) > 0 ||
+                                box.getBorderTop(availableWidth) > 0 || box.getBorderRight(availableWidth) > 0 || box.getBorderBottom(availableWidth) > 0)
                         ){
                             out.drawBlock(align, false);
                             needCloseMarker = false;
@@ -437,7 +437,7 @@ public class BlockRender extends BaseRenderBox{
                         } else {
                             // An inline box after a block or text child gets a line break first,
                             // so it starts on a new line. HR children are excluded.
-                            if (last != null && (last.hasBlockDisplay() || last instanceof TextRender) && !(last instanceof PageBreakBoxRenderer) && child instanceof RenderBox2 && child.element.getTag() != ElementKind.HR && !child.hasBlockDisplay()) {
+                            if (last != null && (last.hasInlineDisplay() || last instanceof TextRender) && !(last instanceof PageBreakBoxRenderer) && child instanceof RenderBox2 && child.element.getTag() != ElementKind.HR && !child.hasInlineDisplay()) {
                                 out.setUnderline(false);
                             }
 
@@ -504,7 +504,7 @@ public class BlockRender extends BaseRenderBox{
             if (needCloseBlock) {
                 // && binds tighter than ||. The block is kept if it has block display, or if it is
                 // the last child of a splittable box inside a TableCellBox.
-                if (hasBlockDisplay() || getParent() instanceof TableCellBox && element.getParent().isLastContent(element) && allowsSplit()) {
+                if (hasInlineDisplay() || getParent() instanceof TableCellBox && element.getParent().isLastContent(element) && allowsSplit()) {
                     out.resetStyle();
                 } else {
                     out.resetStyle();

@@ -12,7 +12,7 @@ public class BlockRender2 extends BaseRenderBox implements LayoutItem {
      * Always laid out as a block, whatever the element's display is.
      */
     @Override
-    protected boolean hasBlockDisplay() {
+    protected boolean hasInlineDisplay() {
         return true;
     }
 

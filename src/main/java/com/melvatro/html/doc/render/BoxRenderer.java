@@ -395,7 +395,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getPreferredWidth(float parentContentWidth) throws ForcedTerminationException {
         // The preferred width is the maximum plus both margins and both spacing values.
-        return calculateWidth(parentContentWidth) + getMarginLeft(parentContentWidth) + getMarginRight(parentContentWidth) + collapseExtraLeft + collapseExtraRight;
+        return calculateWidth(parentContentWidth) + getBorderLeft(parentContentWidth) + getBorderRight(parentContentWidth) + collapseExtraLeft + collapseExtraRight;
     }
 
     @Override
@@ -510,7 +510,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (captions != null) {
             boolean fitting = out.cannotStretch;
             out.cannotStretch = true;
-            out.pushWidth(getOuterWidth() - getMarginLeft(d) - getMarginRight(d) - collapseExtraLeft - collapseExtraRight);
+            out.pushWidth(getOuterWidth() - getBorderLeft(d) - getBorderRight(d) - collapseExtraLeft - collapseExtraRight);
             captionsBelowHeight = 0;
             captionsAboveHeight = 0;
             for (CaptionRender captionBox : captions) {
@@ -768,23 +768,23 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getPageNumber() {
+    public int getAbsoluteY() {
         if (getParent() != null) {
             // The value sums the owner's height, the table's own Y offset, the row spacing and the
             // parent's value. At the root, offset must already be set.
             return (border != null ? (int) border.dimensions.getOffset() : 0) +
             (offset != null ? (int) offset.getY() : 0) +
-                    getRowSpacing() + getParent().getPageNumber();
+                    getRowSpacing() + getParent().getAbsoluteY();
         }
         return (int) offset.getY();
     }
 
     @Override
-    public int getPageOffset() {
+    public int getAbsoluteX() {
         if (getParent() != null) {
             return (border != null ? (int) border.dimensions.getStart() : 0) +
             (offset != null ? (int) offset.getX() : 0)
-                    + getColumnSpacing() + getParent().getPageOffset();
+                    + getColumnSpacing() + getParent().getAbsoluteX();
         }
         return (int) offset.getX();
     }
@@ -838,7 +838,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             if (width > 0) {
                 setContentWidth(width);
             } else {
-                int max = Math.max(0, availableWidth - (getMarginLeft(availableSpace) + collapseExtraLeft + (getMarginRight(availableSpace) + collapseExtraRight)));
+                int max = Math.max(0, availableWidth - (getBorderLeft(availableSpace) + collapseExtraLeft + (getBorderRight(availableSpace) + collapseExtraRight)));
                 setContentWidth(Math.min(max, calculateWidth(availableSpace)));
                 int minForContent = calculateWidth(availableSpace);
                 setContentWidth(Math.min(max, Math.max(layoutAlgorithm.getDepth() + getTotalSpacingSum(), minForContent)));
@@ -921,10 +921,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
         float defaultBorderWidth = contentWidth;
 
-        float borderLeftWidthTmp = getMarginLeft(defaultBorderWidth);
-        float borderTopWidthTmp = super.getMarginTop(defaultBorderWidth);
-        float borderRightWidthTmp = getMarginRight(defaultBorderWidth);
-        float borderBottomWidthTmp = super.getMarginBottom(defaultBorderWidth);
+        float borderLeftWidthTmp = getBorderLeft(defaultBorderWidth);
+        float borderTopWidthTmp = super.getBorderTop(defaultBorderWidth);
+        float borderRightWidthTmp = getBorderRight(defaultBorderWidth);
+        float borderBottomWidthTmp = super.getBorderBottom(defaultBorderWidth);
 
         String borderLeftStyle = element.getStyle().getStringOr("border-left-style", "none");
         String borderRightStyle = element.getStyle().getStringOr("border-right-style", "none");
@@ -1323,10 +1323,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (captions != null) {
             out.popBox();
-            float offsetTop = getMarginTop(availableHeight);
+            float offsetTop = getBorderTop(availableHeight);
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) continue;
-                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, offsetTop));
+                out.pushBox(new FloatPoint(getBorderLeft(availableWidth) + collapseExtraLeft, offsetTop));
                 if (!flowItem.needsPageBreak()) {
                     out.popBox();
                     nothing = false;
@@ -1356,10 +1356,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.popBox();
         out.popBox();
         if (captions != null) {
-            int captionOffsetY = getOuterHeight() - captionsBelowHeight - getMarginBottom(availableHeight);
+            int captionOffsetY = getOuterHeight() - captionsBelowHeight - getBorderBottom(availableHeight);
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) {
-                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, captionOffsetY));
+                    out.pushBox(new FloatPoint(getBorderLeft(availableWidth) + collapseExtraLeft, captionOffsetY));
                     if (!flowItem.needsPageBreak()) {
                         out.popBox();
                         nothing = false;
@@ -1436,10 +1436,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // position, then pushed again.
         if (captions != null) {
             out.popBox();
-            float offsetTop = getMarginTop(availableHeight);
+            float offsetTop = getBorderTop(availableHeight);
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) continue;
-                out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, offsetTop));
+                out.pushBox(new FloatPoint(getBorderLeft(availableWidth) + collapseExtraLeft, offsetTop));
                 LineBreakResult result = flowItem.renderNothing();
                 if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
@@ -1607,10 +1607,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         out.borderWidthFilter = oldWidth;
         out.popBox();
         if (captions != null) {
-            int captionOffsetY = getOuterHeight() - captionsBelowHeight - getMarginBottom(availableHeight);
+            int captionOffsetY = getOuterHeight() - captionsBelowHeight - getBorderBottom(availableHeight);
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) {
-                    out.pushBox(new FloatPoint(getMarginLeft(availableWidth) + collapseExtraLeft, captionOffsetY));
+                    out.pushBox(new FloatPoint(getBorderLeft(availableWidth) + collapseExtraLeft, captionOffsetY));
                     flowItem.renderNothing();
                     out.popBox();
                     captionOffsetY += flowItem.getOuterHeight();
@@ -1901,7 +1901,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
     public int getTotalSpacing() {
         // horizontal borders and paddings of the table
-        return getMarginLeft(0.0F) + getMarginRight(0.0F) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
+        return getBorderLeft(0.0F) + getBorderRight(0.0F) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
     }
 
     public int getTotalSpacingSum() {
@@ -1909,9 +1909,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // and 1-unit borders give 2 + 8 = 10. Collapsed borders count only half of each outer
         // border, rounded up, so borders of 3 and 2 give 2 + 1 = 3.
         if (!borderCollapse)
-        return getMarginLeft(0.0F) + getMarginRight(0.0F) + getColumnSpacing() * (getColumnCount() + 1) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
+        return getBorderLeft(0.0F) + getBorderRight(0.0F) + getColumnSpacing() * (getColumnCount() + 1) + getPaddingLeft(0.0F) + getPaddingRight(0.0F);
         else
-        return (getMarginLeft(0.0F) + 1) / 2 + (getMarginRight(0.0F) + 1) / 2 ;
+        return (getBorderLeft(0.0F) + 1) / 2 + (getBorderRight(0.0F) + 1) / 2 ;
     }
 
     public int getColumnSpacing() {
@@ -2056,13 +2056,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         if (value < 0) return;
         contentWidth = value;
         outerWidth = (int) contentWidth + getFullWidth(availableWidth);
-        columnsWidth = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
+        columnsWidth = outerWidth - getBorderLeft(availableWidth) - getBorderRight(availableWidth) - getTotalSpacingSum();
     }
 
     @Override
     public void setContentWidth(int value) {
         if (value < 0) return;
-        outerWidth = value + getMarginLeft(availableWidth) + getMarginRight(availableWidth);
+        outerWidth = value + getBorderLeft(availableWidth) + getBorderRight(availableWidth);
         contentWidth = outerWidth - getFullWidth(availableWidth);
         columnsWidth = value - getTotalSpacingSum();
     }
@@ -2071,11 +2071,11 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public void setOuterWidth(int value) {
         outerWidth = value;
         contentWidth = value - getFullWidth(availableWidth);
-        columnsWidth = outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth) - getTotalSpacingSum();
+        columnsWidth = outerWidth - getBorderLeft(availableWidth) - getBorderRight(availableWidth) - getTotalSpacingSum();
     }
 
     public float getInnerWidth() {
-        return outerWidth - getMarginLeft(availableWidth) - getMarginRight(availableWidth);
+        return outerWidth - getBorderLeft(availableWidth) - getBorderRight(availableWidth);
     }
 
     @Override
@@ -2108,22 +2108,22 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    protected int getMarginTop(float parentHeight) {
+    protected int getBorderTop(float parentHeight) {
         // The value comes from the element's top padding length. It is resolved against
         // contentWidth when parentHeight is negative, and a negative argument also skips the
         // zeroing below.
         int margin = ((BoxElement) element).getPadding().top.resolveInt(parentHeight < 0 ? contentWidth : parentHeight, element);
         if (parentHeight < 0) return margin;
-        if (getParentBlock() != null && getParentBlock().isLeadingChild(this) && getParentBlock().getMarginTop(parentHeight) == 0 && getParentBlock().getPaddingTop(parentHeight) == 0)
+        if (getParentBlock() != null && getParentBlock().isLeadingChild(this) && getParentBlock().getBorderTop(parentHeight) == 0 && getParentBlock().getPaddingTop(parentHeight) == 0)
             margin = 0;
         return margin;
     }
 
     @Override
-    protected int getMarginBottom(float parentWidth) {
+    protected int getBorderBottom(float parentWidth) {
         int y = ((BoxElement) element).getPadding().bottom.resolveInt(parentWidth < 0 ? contentWidth : parentWidth, element);
         if (parentWidth < 0) return y;
-        if (getParentBlock() != null && getParentBlock().isTrailingChild(this) && getParentBlock().getMarginBottom(parentWidth) == 0 &&
+        if (getParentBlock() != null && getParentBlock().isTrailingChild(this) && getParentBlock().getBorderBottom(parentWidth) == 0 &&
                 getParentBlock().getPaddingBottom(parentWidth) == 0)
             y = 0;
         return y;
@@ -2185,51 +2185,51 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public int getFullWidth(float parentHeight) {
         if (isTableLayout()) {
-           return getMarginLeft(parentHeight) + getMarginRight(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + (getMarginRight(parentHeight) + 1) / 2
+           return getBorderLeft(parentHeight) + getBorderRight(parentHeight) + (getBorderLeft(parentHeight) + 1) / 2 + (getBorderRight(parentHeight) + 1) / 2
                    + collapseExtraLeft + collapseExtraRight;
         } else {
-            return  getMarginLeft(parentHeight) + getMarginRight(parentHeight) + getPaddingLeft(parentHeight) + getPaddingRight(parentHeight)
-                    + getMarginLeft(parentHeight) + getMarginRight(parentHeight);
+            return  getBorderLeft(parentHeight) + getBorderRight(parentHeight) + getPaddingLeft(parentHeight) + getPaddingRight(parentHeight)
+                    + getBorderLeft(parentHeight) + getBorderRight(parentHeight);
         }
     }
 
     @Override
     protected int getVerticalInsets(float parentHeight) {
         if (isTableLayout()) {
-            return (super.getMarginTop(parentHeight) + 1) / 2 + super.getMarginBottom(parentHeight) / 2 + collapseExtraTop + collapseExtraBottom + getMarginTop(
-                    parentHeight) + getMarginBottom(parentHeight) + 1;
+            return (super.getBorderTop(parentHeight) + 1) / 2 + super.getBorderBottom(parentHeight) / 2 + collapseExtraTop + collapseExtraBottom + getBorderTop(
+                    parentHeight) + getBorderBottom(parentHeight) + 1;
         } else {
-            return (super.getMarginTop(parentHeight) + super.getMarginBottom(parentHeight) + getPaddingTop(parentHeight) + getPaddingBottom(parentHeight)
-                    + getMarginTop(parentHeight) + getMarginBottom(parentHeight)) + 1;
+            return (super.getBorderTop(parentHeight) + super.getBorderBottom(parentHeight) + getPaddingTop(parentHeight) + getPaddingBottom(parentHeight)
+                    + getBorderTop(parentHeight) + getBorderBottom(parentHeight)) + 1;
         }
     }
 
     @Override
     protected int computeLeftOffset(float parentHeight) {
         if (isTableLayout()) {
-            return getMarginLeft(parentHeight) + (getMarginLeft(parentHeight) + 1) / 2 + collapseExtraLeft;
+            return getBorderLeft(parentHeight) + (getBorderLeft(parentHeight) + 1) / 2 + collapseExtraLeft;
         } else {
-            return getMarginLeft(parentHeight) + getMarginLeft(parentHeight) + getPaddingLeft(parentHeight);
+            return getBorderLeft(parentHeight) + getBorderLeft(parentHeight) + getPaddingLeft(parentHeight);
         }
     }
 
     @Override
     protected int computeTopOffset(float parentHeight) {
         if (isTableLayout()) {
-            return  getMarginTop(parentHeight) + (super.getMarginTop(parentHeight) + 1) / 2 + collapseExtraTop;
+            return  getBorderTop(parentHeight) + (super.getBorderTop(parentHeight) + 1) / 2 + collapseExtraTop;
         } else {
-            return getMarginTop(parentHeight) + super.getMarginTop(parentHeight) + getPaddingTop(parentHeight);
+            return getBorderTop(parentHeight) + super.getBorderTop(parentHeight) + getPaddingTop(parentHeight);
         }
     }
 
     protected int getBottomInset(float parentHeight) {
         if (isTableLayout()) {
-            int width = super.getMarginBottom(parentHeight);
+            int width = super.getBorderBottom(parentHeight);
             // A collapsed bottom border of width 1 counts fully. Wider ones count half, rounded
             // down, so a width of 3 counts 1.
             return (width == 1 ? 1 : width / 2) + collapseExtraBottom;
         } else {
-            return  super.getMarginBottom(parentHeight) + getPaddingBottom(parentHeight) + getRowSpacing();
+            return  super.getBorderBottom(parentHeight) + getPaddingBottom(parentHeight) + getRowSpacing();
         }
     }
 

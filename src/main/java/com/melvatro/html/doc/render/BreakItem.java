@@ -82,11 +82,11 @@ public class BreakItem extends RenderBox2
         return 0;
     }
 
-    @Override protected int getMarginTop(float wi) {
+    @Override protected int getBorderTop(float wi) {
         return 0;
     }
 
-    @Override protected int getMarginBottom(float wi) {
+    @Override protected int getBorderBottom(float wi) {
         return 0;
     }
 
@@ -106,11 +106,11 @@ public class BreakItem extends RenderBox2
         return 0;
     }
 
-    @Override protected int getMarginLeft(float wi) {
+    @Override protected int getBorderLeft(float wi) {
         return 0;
     }
 
-    @Override protected int getMarginRight(float wi) {
+    @Override protected int getBorderRight(float wi) {
         return 0;
     }
 

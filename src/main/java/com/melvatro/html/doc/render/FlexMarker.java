@@ -37,12 +37,12 @@ public class FlexMarker extends TextRenderBox {
     public int getOffsetX() {
         if (collapsed) {
             // When collapsed, the offset equals the font height rather than 1.
-            return getCollapsedWidth();
+            return getFontHeight();
         }
         return 1;
     }
 
-    public int getCollapsedWidth() {
+    public int getFontHeight() {
         return (int)element.getFont().getFontMetrics().getHeight();
     }
 

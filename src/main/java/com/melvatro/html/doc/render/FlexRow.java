@@ -52,7 +52,7 @@ public class FlexRow extends RowBox {
         // when nothing follows, otherwise the next element's line height.
         if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
             if (openBox == null || openBox.getElement() == null) {
-                setOffsetX(((FlexMarker) children.get(0)).getCollapsedWidth());
+                setOffsetX(((FlexMarker) children.get(0)).getFontHeight());
                 ((FlexMarker) children.get(0)).collapse();
             } else {
                 setOffsetX((int) openBox.getElement().getLineHeight());
@@ -72,7 +72,7 @@ public class FlexRow extends RowBox {
             int h = offsetX;
             for (LayoutItem item : children) {
                 if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
-                    ((RenderBox2) item).setOffsetAfterBorder(h);
+                    ((RenderBox2) item).setOuterHeight(h);
                 }
             }
         }
@@ -109,12 +109,12 @@ public class FlexRow extends RowBox {
             if (!(p instanceof PlaceholderItem)) {
                 itemCount++;
             }
-            if (p.hasVoidElement()) {
+            if (p.isElementRtl()) {
                 ordered.add(0, p);
                 continue;
             }
             int insertAt = 0;
-            while (insertAt < ordered.size() && !ordered.get(insertAt).hasVoidElement()) {
+            while (insertAt < ordered.size() && !ordered.get(insertAt).isElementRtl()) {
                 insertAt++;
             }
             ordered.add(insertAt, p);
@@ -657,7 +657,7 @@ public class FlexRow extends RowBox {
                         // items whose max block size is below the new height.
                         if (decl.getBlockSize().isAuto() && (decl.getMaxBlockSize().isAuto()
                                 || decl.getMaxBlockSize().resolveFloat(availableHeight, getParent().getElement()) >= newHeight)) {
-                            ((RenderBox2) item).setOffsetAfterBorder(newHeight);
+                            ((RenderBox2) item).setOuterHeight(newHeight);
                             result = true;
                         }
                     }

@@ -83,11 +83,11 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
         if (verticalAlign == CssKeyword.super_) {
             // Superscript raises the text by 2/5 of the font size. For a 15-unit font that is 6
             // units up; subscript lowers it by 1/3, which is 5 units.
-            q.pushBox(new FloatPoint(0.0F, -getElementWidth() * 2.0F / 5.0F));
+            q.pushBox(new FloatPoint(0.0F, -getFontSize() * 2.0F / 5.0F));
             baselineShifted = true;
             }
         if (verticalAlign == CssKeyword.sub) {
-            q.pushBox(new FloatPoint(0.0F, getElementWidth() / 3.0F));
+            q.pushBox(new FloatPoint(0.0F, getFontSize() / 3.0F));
             baselineShifted = true;
             }
 
@@ -137,11 +137,11 @@ final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
             q.drawLine((int) (markerStart.getX() + leftOffset), y, x2, y);
             }
         if ((decorations & 2) > 0) {
-            int y = (int) (markerStart.getY() - getElementWidth() / 3.0F);
+            int y = (int) (markerStart.getY() - getFontSize() / 3.0F);
             q.drawLine((int) (markerStart.getX() + leftOffset), y, x2, y);
             }
         if ((decorations & 4) > 0) {
-            int y = (int) (markerStart.getY() - getElementWidth() * 5.0F / 6.0F - 1.0F);
+            int y = (int) (markerStart.getY() - getFontSize() * 5.0F / 6.0F - 1.0F);
             q.drawLine((int) (markerStart.getX() + leftOffset), y, x2, y);
             }
         if (oldColor != null) {

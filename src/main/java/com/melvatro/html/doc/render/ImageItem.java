@@ -235,7 +235,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             // and diam 8 give above 4 and points (rs, 8), (rs+4, 4), (rs+8, 8).
             final int[] x = new int[] { rightShift, diam / 2 + rightShift, diam + rightShift };
             final int[] y = new int[] { diam / 2 + above, above, diam / 2 + above };
-            final float width = getMarginLeft( p_availableWidth );
+            final float width = getBorderLeft( p_availableWidth );
             final BasicStroke stroke = new BasicStroke( width );
 
             renderer.setStroke( stroke );

@@ -546,12 +546,12 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getPageOffset() {
+    public int getAbsoluteX() {
         PageRenderer p = (PageRenderer) getOutput();
         AbsoluteBox ctx = isFloated2() ? p.getBoxState(this) : null;
         return (border != null ? (int) border.dimensions.getStart() : 0) +
                 (offset != null ? (int) offset.getX() : 0) + (ctx == null ? 0 : (int) ctx.getOffset()) +
-                getParent().getPageOffset();
+                getParent().getAbsoluteX();
     }
 
     @Override

@@ -45,7 +45,7 @@ class InnerBox
     }
 
     @Override
-    public int getPageNumber()
+    public int getAbsoluteY()
     {
         // The absolute Y is the float's own Y plus that of the parent or anchor line; with
         // neither, it falls back to the content Y.
@@ -53,7 +53,7 @@ class InnerBox
         {
             if( getParent() != null )
             {
-                return (int)bounds.getY() + getParent().getPageNumber();
+                return (int)bounds.getY() + getParent().getAbsoluteY();
             }
             if( offset == null )
             {
@@ -63,7 +63,7 @@ class InnerBox
         }
         else
         {
-            return (int)bounds.getY() + anchorLine.getPageNumber();
+            return (int)bounds.getY() + anchorLine.getAbsoluteY();
         }
     }
 

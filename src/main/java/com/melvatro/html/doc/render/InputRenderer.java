@@ -41,27 +41,27 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public int getMarginLeft(final float emSize) {
+    public int getBorderLeft(final float emSize) {
         InputElement input = (InputElement) element;
         if(isHidden()) {
             return 0;
         }
-        return super.getMarginLeft(emSize);
+        return super.getBorderLeft(emSize);
     }
 
     @Override
-    protected int getMarginRight(final float emSize) {
+    protected int getBorderRight(final float emSize) {
         InputElement input = (InputElement) element;
 
         if(isHidden()) {
             return 0;
         }
-        return super.getMarginRight(emSize);
+        return super.getBorderRight(emSize);
     }
 
     @Override
     public int getPreferredWidth(float availableWidth) {
-        return calculateWidth(availableWidth) + getMarginLeft(availableWidth);
+        return calculateWidth(availableWidth) + getBorderLeft(availableWidth);
     }
 
     @Override
@@ -77,11 +77,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Here the result is a preferred width, and an explicit width or min-width set afterwards
         // overrides or raises it.
         if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature) {
-            result = Math.max(result, input.getStyle().getInt("size", 11) * (int) element.getFont().getStringWidth("W", getOutput().isActive()) + getMarginLeft(availableWidth));
+            result = Math.max(result, input.getStyle().getInt("size", 11) * (int) element.getFont().getStringWidth("W", getOutput().isActive()) + getBorderLeft(availableWidth));
         }
 
         if(input.getInputType() == CssKeyword.submit) {
-            result = Math.max(result, (int) element.getFont().getStringWidth(getLabel(), getOutput().isActive()) + getMarginLeft(availableWidth));
+            result = Math.max(result, (int) element.getFont().getStringWidth(getLabel(), getOutput().isActive()) + getBorderLeft(availableWidth));
         }
         // The 12-unit box is used only when no text or submit width was found.
         if(result == 0 && (input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox)) {
@@ -192,7 +192,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The width of text-like fields is "size" characters of a W glyph, 11 by default, plus
             // the left margin. For example, with size=20, W=9 and a left margin of 2, this gives
             // 182. An explicit container width can only shrink this value.
-            fieldWidth = input.getStyle().getInt("size", 11) * (int) element.getFont().getStringWidth("W", out.isActive()) + getMarginLeft(availableWidth);
+            fieldWidth = input.getStyle().getInt("size", 11) * (int) element.getFont().getStringWidth("W", out.isActive()) + getBorderLeft(availableWidth);
 
             Length containerWidth = getContainerWidth();
             if(!containerWidth.isAuto() && !containerWidth.isUndefined()) {
@@ -716,7 +716,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public char getFillChar() {
         // Void content uses an Arabic comma as its separator, and a space is used otherwise.
-        return hasVoidElement() ? '\u060C' : ' ';
+        return isElementRtl() ? '\u060C' : ' ';
     }
 
     /** The value of a one-line form field: line breaks are dropped, as from an input's value. */

@@ -27,7 +27,7 @@ public interface LayoutItem
 
 	StringBuilder toTreeString(int detail, int indent);
 
-	boolean hasVoidElement();
+	boolean isElementRtl();
 
 	char getFillChar();
 

@@ -14,7 +14,7 @@ public interface LinkAware {
 
     DocElement getElement();
 
-    int getPageNumber();
+    int getAbsoluteY();
 
     LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException;
 

@@ -106,17 +106,17 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public int getPageNumber()
+  public int getAbsoluteY()
   {
     if (getNextBlock() != null)
     {
-      return getNextBlock().getPageNumber();
+      return getNextBlock().getAbsoluteY();
     }
 
     // With a following block, that block's height is used; with a parent, the row top, the
     // vertical offset, the parent height and pendingOffset are added; otherwise it falls back to a
     // measured width or the offset.
-    return getParent() != null ? (border != null ? (int)border.dimensions.getOffset() : 0) + (offset != null ? (int)offset.getY() : 0) + getParent().getPageNumber() + alignShift : offset == null ? computeTopOffset((float)availableWidth) + alignShift : (int)offset.getY() + alignShift;
+    return getParent() != null ? (border != null ? (int)border.dimensions.getOffset() : 0) + (offset != null ? (int)offset.getY() : 0) + getParent().getAbsoluteY() + alignShift : offset == null ? computeTopOffset((float)availableWidth) + alignShift : (int)offset.getY() + alignShift;
   }
 
   @Override

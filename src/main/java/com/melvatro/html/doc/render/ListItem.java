@@ -113,7 +113,7 @@ public class ListItem extends BaseRenderBox {
 		boolean hasMarker = false;
 		boolean rtfCell = false;
 		if (allowsSplit()) {
-			out.drawFramed(LayoutState.StructureType.TD, false, getElementWidth(), "", 0, 0, getLanguage(), direction);
+			out.drawFramed(LayoutState.StructureType.TD, false, getFontSize(), "", 0, 0, getLanguage(), direction);
 			out.setFont(element.getFont());
 			needClose = false;
 		} else {
@@ -143,11 +143,11 @@ public class ListItem extends BaseRenderBox {
 					else
 						cell.height = 0x7FFF;
 
-					cell.borderWidths.top = getMarginTop(cw);
+					cell.borderWidths.top = getBorderTop(cw);
 
-					cell.borderWidths.right = getMarginRight(cw);
-					cell.borderWidths.left = getMarginLeft(cw);
-					cell.borderWidths.bottom = getMarginBottom(cw);
+					cell.borderWidths.right = getBorderRight(cw);
+					cell.borderWidths.left = getBorderLeft(cw);
+					cell.borderWidths.bottom = getBorderBottom(cw);
 
 					cell.padding.top = getPaddingTop(cw);
 					cell.padding.right = getPaddingRight(cw);
@@ -159,7 +159,7 @@ public class ListItem extends BaseRenderBox {
 					cell.size.spacingX = hSpace;
 					cell.size.spacingY = vSpace;
 
-					cell.borderWidths.top = getMarginTop(cw);
+					cell.borderWidths.top = getBorderTop(cw);
 
 					cell.borderColors = new RtfCell.BorderColors();
 					final RgbaColor topc = element.getStyle().getColor("border-top-color", null);
@@ -201,7 +201,7 @@ public class ListItem extends BaseRenderBox {
 					cell.background = element.getStyle().getColor("background-color", null);
 					cell.align = align.name().toLowerCase();
 					cell.verticalAlign = valign;
-					cell.blockDisplay = hasBlockDisplay();
+					cell.blockDisplay = hasInlineDisplay();
 					if (isImageLike())
 						out.setNode(cell.background);
 					(out).drawRtfText(cell, element.getFont(), (isRtl || element.isRtl()));
@@ -244,7 +244,7 @@ public class ListItem extends BaseRenderBox {
 				type = 0;
 			// The list is identified by this box's hashCode. Type codes: 1/2 alpha, 3/4 roman, 0
 			// none, -1 anything else.
-			out.drawSpan(true, type, hashCode(), null, element.getLineHeight(), getElementWidth(), getLanguage(), direction);
+			out.drawSpan(true, type, hashCode(), null, element.getLineHeight(), getFontSize(), getLanguage(), direction);
 		} else if (element.getTag() == ElementKind.UL) {
 			String marksType = element.getStyle().getStringOr("list-style-type", null);
 			if (marksType == null)
@@ -266,7 +266,7 @@ public class ListItem extends BaseRenderBox {
 
 			// UL type codes are 5 disc, 6 circle, 7 square, 8 dash and 0 none; otherwise -1. A UL
 			// with no style and no parent keeps a null style and type -1.
-			out.drawSpan(false, type, hashCode(), null, 0, getElementWidth(), getLanguage(), direction);
+			out.drawSpan(false, type, hashCode(), null, 0, getFontSize(), getLanguage(), direction);
 		}
 
 		int markerCount = 0;
@@ -296,7 +296,7 @@ public class ListItem extends BaseRenderBox {
 					// The parent's hashCode is passed so the output can tie the marker to the list
 					// registered with addList for that parent.
 					out.drawListItem(depth, true, marker, getParent().hashCode(), null, element.getLineHeight(),
-							getElementWidth(), null, getLanguage(), direction, false);
+							getFontSize(), null, getLanguage(), direction, false);
 
 					hasMarker = true;
 				}
@@ -306,7 +306,7 @@ public class ListItem extends BaseRenderBox {
 
 			if (markerCount++ == 0) {
 				out.drawListItem(depth, false, null, getParent().hashCode(), null, element.getLineHeight(),
-						getElementWidth(), null, getLanguage(), direction, false);
+						getFontSize(), null, getLanguage(), direction, false);
 				hasMarker = true;
 			}
 		}
@@ -326,8 +326,8 @@ public class ListItem extends BaseRenderBox {
 						if (b instanceof BoxRenderer
 								|| ((b2.getPaddingTop(w) > 0) || (b2.getPaddingLeft(w) > 0)
 										|| (b2.getPaddingRight(w) > 0) || (b2.getPaddingBottom(w) > 0)
-										|| (b2.getMarginTop(w) > 0) || (b2.getMarginLeft(w) > 0)
-										|| (b2.getMarginRight(w) > 0) || (b2.getMarginBottom(w) > 0))) {
+										|| (b2.getBorderTop(w) > 0) || (b2.getBorderLeft(w) > 0)
+										|| (b2.getBorderRight(w) > 0) || (b2.getBorderBottom(w) > 0))) {
 							out.drawBlock(align, false);
 							hasMarker = false;
 						}
@@ -375,10 +375,10 @@ public class ListItem extends BaseRenderBox {
 						// An inline, non-SPAN box that follows a block or text box clears the
 						// block flag.
 						if (prev != null)
-							if ((prev.hasBlockDisplay()) || (prev instanceof TextRender)) {
+							if ((prev.hasInlineDisplay()) || (prev instanceof TextRender)) {
 								if (!(prev instanceof PageBreakBoxRenderer))
 									if ((b instanceof RenderBox2)
-											&& (b.element.getTag() != ElementKind.SPAN) && !b.hasBlockDisplay())
+											&& (b.element.getTag() != ElementKind.SPAN) && !b.hasInlineDisplay())
 										out.setBlockFlag(false);
 							}
 						// A non-LI ListItem with no text and no nested break is rendered only

@@ -204,7 +204,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     }
 
                 } else if (isBullet) {
-                    contentHeight = Math.max(contentHeight, getElementWidth() / 4.0F);
+                    contentHeight = Math.max(contentHeight, getFontSize() / 4.0F);
                 } else {
                     contentHeight = Math.max(contentHeight, getStyle().getFontSize());
 
@@ -291,8 +291,8 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     // Outside markers sit 6 units beyond the border and padding: left of the
                     // content in LTR, past the box width in RTL.
                     int x = (int) (rtl ? position.getX() + getContentWidth()
-                            + 6.0F + getMarginRight(contentWidth) + getPaddingRight(contentWidth)
-                            : position.getX() - 6.0F - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - w);
+                            + 6.0F + getBorderRight(contentWidth) + getPaddingRight(contentWidth)
+                            : position.getX() - 6.0F - getBorderLeft(contentWidth) - getPaddingLeft(contentWidth) - w);
 
                     // Centres the image vertically within the line height.
                     int y = (int) (position.getY() + (element.getLineHeight() - h) / 2.0F);
@@ -320,7 +320,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                         // trailing edge ends deltaX before the content.
                         int ascent = element != null ? (int) element.getFont().getAscent(out.isActive()) : 10;
                         int w = (int) element.getFont().getStringWidth(markerText, out.isActive());
-                        int deltaX = 7 + getMarginLeft(contentWidth) + getPaddingLeft(contentWidth);
+                        int deltaX = 7 + getBorderLeft(contentWidth) + getPaddingLeft(contentWidth);
 
                         out.setFont(element.getFont());
                         out.drawText(markerText,
@@ -357,7 +357,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                     int indentX = element.getStyle().getInt("text-indent", 0);
                     int x = (int) (rtl ? position.getX() + getContentWidth()
                             - 1.0F
-                            - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
+                            - getBorderLeft(contentWidth) - getPaddingLeft(contentWidth) - w - indentX
                             : position.getX() + indentX
                     );
 
@@ -400,15 +400,15 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // of 20 gives 8.
             int markerTop = element != null ? (int) element.getLineHeight() * 2 / 5 : 9;
             // marker size
-            int size = (int) (getElementWidth() / 4.0F);
+            int size = (int) (getFontSize() / 4.0F);
             int x = rtl ?
                     (tPos == CssKeyword.inside ?
                             (int) (position.getX() + getContentWidth() - size - indentX) :
                             (int) (position.getX() + getContentWidth() + 10.0F
-                                    + getMarginRight(contentWidth) + getPaddingRight(contentWidth))) :
+                                    + getBorderRight(contentWidth) + getPaddingRight(contentWidth))) :
                     (tPos == CssKeyword.inside ?
                             (int) (position.getX() + size + indentX) :
-                            (int) (position.getX() - 10.0F - getMarginLeft(contentWidth) - getPaddingLeft(contentWidth) - size)
+                            (int) (position.getX() - 10.0F - getBorderLeft(contentWidth) - getPaddingLeft(contentWidth) - size)
                     );
 
             // Line width and antialiasing are restored afterwards so later drawing is unaffected.

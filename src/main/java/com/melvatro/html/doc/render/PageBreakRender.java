@@ -327,8 +327,8 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      */
     @Override
     public void setContainer(RowBox parent) {
-        // The parent row is kept in the border field, and getPageNumber reads it back, so
-        // getPageNumber requires setParent to have run first.
+        // The parent row is kept in the border field, and getAbsoluteY reads it back, so
+        // getAbsoluteY requires setParent to have run first.
         this.border = parent;
     }
 
@@ -362,7 +362,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return page number
      */
     @Override
-    public int getPageNumber() {
-        return this.border.getPageNumber();
+    public int getAbsoluteY() {
+        return this.border.getAbsoluteY();
     }
 }

@@ -84,7 +84,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         }
         Length bottomSpec = child.element.getStyle().getLength("bottom");
         if (!bottomSpec.isAuto()) {
-            float parentHeight = child.getParent().offsetX + child.getParent().getMarginTop(wi) + child.getParent().getMarginBottom(wi);
+            float parentHeight = child.getParent().offsetX + child.getParent().getBorderTop(wi) + child.getParent().getBorderBottom(wi);
             int bottom = bottomSpec.resolveInt(wi, child.element);
             y = parentHeight - child.getOffsetX() - bottom;
         }
@@ -143,9 +143,9 @@ public final class PlaceholderItem extends BaseRenderBox {
      * Parent's page offset plus this item's offset inside its row; the row part is 0 when there is
      * no row.
      */
-    @Override public int getPageOffset() {
+    @Override public int getAbsoluteX() {
         int r = 0;
-        r += getParent().getPageOffset();
+        r += getParent().getAbsoluteX();
         r += border == null ? 0 : border.computeOffset(this);
         return r;
     }

@@ -26,13 +26,13 @@ class RenderBox {
 
 
     /**
-     * Set through setParent; stays null for a root box, and getPageNumber, getPageOffset and
+     * Set through setParent; stays null for a root box, and getAbsoluteY, getAbsoluteX and
      * getOutput then stop climbing there.
      */
     protected RenderBox2 parent;
     /**
      * May be null for an anonymous box; most accessors here check for that, but the min/max size
-     * getters, getElementWidth, isBorderBox and the span methods do not.
+     * getters, getFontSize, isBorderBox and the span methods do not.
      */
     protected DocElement element;
     /**
@@ -263,7 +263,7 @@ class RenderBox {
 
 
     public
-    float getElementWidth() {
+    float getFontSize() {
         return element.getFontSizeValue();
     }
 
@@ -284,7 +284,7 @@ class RenderBox {
 
 
     protected
-    boolean hasBlockDisplay() {
+    boolean hasInlineDisplay() {
 
         // The body element, an empty element and a missing element never count as block display,
         // even though a null display value alone would.
@@ -292,13 +292,13 @@ class RenderBox {
             return false;
         }
 
-        return isBlockDisplay(element.getDisplay());
+        return isInlineDisplay(element.getDisplay());
     }
 
 
 
     protected static
-    boolean isBlockDisplay(CssKeyword d) {
+    boolean isInlineDisplay(CssKeyword d) {
 
         // Returns true for a null display and for the inline-level values inline, inline-block,
         // inline-table and inline-flex; any other display gives false.
@@ -613,17 +613,17 @@ class RenderBox {
 
 
     public
-    int getPageNumber() {
+    int getAbsoluteY() {
         // With no parent the page number is 0; otherwise it is inherited from the nearest
         // ancestor.
-        return getParent() == null ? 0 : getParent().getPageNumber();
+        return getParent() == null ? 0 : getParent().getAbsoluteY();
     }
 
 
 
     public
-    int getPageOffset() {
-        return getParent() == null ? 0 : getParent().getPageOffset();
+    int getAbsoluteX() {
+        return getParent() == null ? 0 : getParent().getAbsoluteX();
     }
 
 

@@ -85,24 +85,24 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     @Override
-    public int getPageNumber() {
+    public int getAbsoluteY() {
         final LayoutState out = getOutput();
 
         // Floats add the offset of their float context to the parent's position.
         final AbsoluteBox context = isFloated2() ? out.getBoxState(this) : null;
 
         return (border != null ? (int) border.dimensions.getOffset() : 0) + (offset != null ? (int) offset.getY() : 0) +
-                (context == null ? 0 : context.getPageNumber()) + getParent().getPageNumber();
+                (context == null ? 0 : context.getAbsoluteY()) + getParent().getAbsoluteY();
     }
 
     @Override
-    public int getPageOffset() {
+    public int getAbsoluteX() {
         final LayoutState out = getOutput();
 
         final AbsoluteBox context = isFloated2() ? out.getBoxState(this) : null;
 
         return (border != null ? (int) border.dimensions.getStart() : 0) + (offset != null ? (int) offset.getX() : 0) +
-                (context == null ? 0 : context.getPageOffset()) + getParent().getPageOffset();
+                (context == null ? 0 : context.getAbsoluteX()) + getParent().getAbsoluteX();
     }
 
     /**
@@ -425,7 +425,7 @@ public abstract class RenderBox2 extends RenderBox {
     /**
      * Stores the height that is left once the vertical extent is taken off the given outer value.
      */
-    public void setOffsetAfterBorder(final int offsetX) {
+    public void setOuterHeight(final int offsetX) {
         this.offsetX = offsetX - getVerticalExtent(availableWidth);
     }
 
@@ -496,7 +496,7 @@ public abstract class RenderBox2 extends RenderBox {
                 RenderBox2 child = this;
 
                 // collapse with the margins of preceding siblings that have no top margin or padding
-                while (child.getMarginTop(limit) == 0 &&
+                while (child.getBorderTop(limit) == 0 &&
                         child.getPaddingTop(limit) == 0 && !child.isImageLike() && (child = child.getPreviousSibling()) != null) {
                     res = Math.max(res, child.resolveMinContentWidth(-1));
                 }
@@ -517,7 +517,7 @@ public abstract class RenderBox2 extends RenderBox {
                         !parent.isFlexChild() &&
                         !parent.isImageLike() &&
                         parent.isLeadingChild(this) &&
-                        (parent.isTableCell() || parent.getMarginTop(limit) == 0 && parent.getPaddingTop(limit) == 0))
+                        (parent.isTableCell() || parent.getBorderTop(limit) == 0 && parent.getPaddingTop(limit) == 0))
                     res = 0;
 
                 cachedMarginTop = res;
@@ -549,7 +549,7 @@ public abstract class RenderBox2 extends RenderBox {
                 RenderBox2 child = this;
 
                 // collapse with the margins of following siblings that have no bottom margin or padding
-                while (child.getMarginBottom(limit) == 0 &&
+                while (child.getBorderBottom(limit) == 0 &&
                         child.getPaddingBottom(limit) == 0 && (child = child.getNextSibling()) != null) {
                     res = Math.max(res, child.resolveMaxContentWidth(-1));
                 }
@@ -566,7 +566,7 @@ public abstract class RenderBox2 extends RenderBox {
                         !parent.isFlexChild() &&
                         parent.isTrailingChild(this) &&
                         (parent.isTableCell() ||
-                                parent.getMarginBottom(limit) == 0 && parent.getPaddingBottom(limit) == 0))
+                                parent.getBorderBottom(limit) == 0 && parent.getPaddingBottom(limit) == 0))
                     res = 0;
 
                 cachedMarginBottom = res;
@@ -578,20 +578,20 @@ public abstract class RenderBox2 extends RenderBox {
         }
     }
 
-    public int getMarginLeftValue() {
-        return getMarginLeft(availableWidth);
+    public int getBorderLeftValue() {
+        return getBorderLeft(availableWidth);
     }
 
-    public int getMarginRightValue() {
-        return getMarginRight(availableWidth);
+    public int getBorderRightValue() {
+        return getBorderRight(availableWidth);
     }
 
-    public int getMarginTopValue() {
-        return getMarginTop(availableHeight);
+    public int getBorderTopValue() {
+        return getBorderTop(availableHeight);
     }
 
-    public int getMarginBottomValue() {
-        return getMarginBottom(availableHeight);
+    public int getBorderBottomValue() {
+        return getBorderBottom(availableHeight);
     }
 
     public int getResolvedMarginLeft() {
@@ -627,21 +627,21 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
 
-    protected int getMarginLeft(final float limit) {
+    protected int getBorderLeft(final float limit) {
         return element.getBorder().left.resolveInt(0, element);
     }
 
-    protected int getMarginRight(final float limit) {
+    protected int getBorderRight(final float limit) {
         return element.getBorder().right.resolveInt(0, element);
     }
 
-    protected int getMarginTop(final float limit) {
+    protected int getBorderTop(final float limit) {
         if (element == null) return 0;
 
         return element.getBorder().top.resolveInt(0, element);
     }
 
-    protected int getMarginBottom(final float limit) {
+    protected int getBorderBottom(final float limit) {
         if (element == null) return 0;
 
         return element.getBorder().bottom.resolveInt(0, element);
@@ -678,21 +678,21 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public int getFullWidth(final float limit) {
-        return getMarginLeft(limit) + getMarginRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit) +
+        return getBorderLeft(limit) + getBorderRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit) +
                 resolveWidth(limit) + resolveHeight(limit);
     }
 
     protected int getVerticalExtent(final float limit) {
-        return getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit) +
+        return getBorderTop(limit) + getBorderBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit) +
                 resolveMinContentWidth(limit) + resolveMaxContentWidth(limit);
     }
 
     protected int getHorizontalSpacing(final float limit) {
-        return getMarginLeft(limit) + getMarginRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit);
+        return getBorderLeft(limit) + getBorderRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit);
     }
 
     protected int getVerticalSpacing(final float limit) {
-        return getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
+        return getBorderTop(limit) + getBorderBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
     }
 
     protected int getContentExtent(final float limit) {
@@ -702,13 +702,13 @@ public abstract class RenderBox2 extends RenderBox {
     protected int computeLeftOffset(final float limit) {
         final int v = resolveWidth(limit);
 
-        return v + getMarginLeft(limit) + getPaddingLeft(limit) - (v < 0 ? 1 : 0);
+        return v + getBorderLeft(limit) + getPaddingLeft(limit) - (v < 0 ? 1 : 0);
     }
 
     protected int computeTopOffset(final float limit) {
         final int v = resolveMinContentWidth(limit);
 
-        return v + getMarginTop(limit) + getPaddingTop(limit) - (v < 0 ? 1 : 0);
+        return v + getBorderTop(limit) + getPaddingTop(limit) - (v < 0 ? 1 : 0);
     }
 
     public int getTopOffset() {
@@ -716,7 +716,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int getVerticalInsets(final float limit) {
-        return getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
+        return getBorderTop(limit) + getBorderBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
     }
 
     /**
@@ -724,8 +724,8 @@ public abstract class RenderBox2 extends RenderBox {
      */
     protected int getBlockSpacing(final float limit) {
         if (isTableLayout())
-            return (getMarginLeft(limit) + getMarginRight(limit)) / 2 + getPaddingLeft(limit) + getPaddingRight(limit);
-        else return getMarginLeft(limit) + getMarginRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit);
+            return (getBorderLeft(limit) + getBorderRight(limit)) / 2 + getPaddingLeft(limit) + getPaddingRight(limit);
+        else return getBorderLeft(limit) + getBorderRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit);
     }
 
     public RenderBox getChildAt(final int i) {
@@ -955,7 +955,7 @@ public abstract class RenderBox2 extends RenderBox {
                 offsetX =
                         maxHeight - getVerticalExtent(0) - 2 * getSpacingVertical(height);
             } else if (absolute || isTransparent()) {
-                setOffsetAfterBorder(maxHeight);
+                setOuterHeight(maxHeight);
             } else {
                 offsetX = maxHeight;
             }
@@ -1182,7 +1182,7 @@ public abstract class RenderBox2 extends RenderBox {
                     return new Span(leftWidth, (int) (containerSize - usedSize - fullSpacing - leftWidth));
                 }
 
-                final boolean voidElement = hasVoidElement();
+                final boolean voidElement = isElementRtl();
                 if (leftMargin.isAuto() || voidElement) {
                     final int rightWidth = rightMargin.resolveInt(containerSize, element);
 
@@ -1287,10 +1287,10 @@ public abstract class RenderBox2 extends RenderBox {
             if (radii != null) {
                 out.setStroke(new BasicStroke(1f));
 
-                final float leftMargin = getMarginLeft(availableWidth),
-                        topMargin = getMarginTop(availableHeight),
-                        rightMargin = getMarginRight(availableWidth),
-                        bottomMargin = getMarginBottom(availableHeight);
+                final float leftMargin = getBorderLeft(availableWidth),
+                        topMargin = getBorderTop(availableHeight),
+                        rightMargin = getBorderRight(availableWidth),
+                        bottomMargin = getBorderBottom(availableHeight);
 
                 final int[][] corners = computeRadiusOffsets(radii, leftMargin / 2, topMargin / 2,
                         rightMargin / 2, bottomMargin / 2);
@@ -1323,16 +1323,16 @@ public abstract class RenderBox2 extends RenderBox {
                 out.onStart();
                 out.setStroke(new BasicStroke(1f));
 
-                final int[][] imageRadii = computeRadiusOffsets(radii, getMarginLeft(availableWidth) / 2f,
-                        getMarginTop(availableHeight) / 2f,
-                        getMarginRight(availableWidth) / 2f,
-                        getMarginBottom(availableHeight) / 2f);
+                final int[][] imageRadii = computeRadiusOffsets(radii, getBorderLeft(availableWidth) / 2f,
+                        getBorderTop(availableHeight) / 2f,
+                        getBorderRight(availableWidth) / 2f,
+                        getBorderBottom(availableHeight) / 2f);
                 out.fillPolygonD((int)(offset.getX() - getPaddingLeft(availableWidth)) -
-                                getMarginLeft(availableWidth) + xShift,
+                                getBorderLeft(availableWidth) + xShift,
                         (int)(offset.getY() - getPaddingTop(availableHeight)) -
-                                getMarginTop(availableHeight),
-                        bodyWidth + getMarginLeft(availableWidth) + getMarginRight(availableWidth),
-                        bodyHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
+                                getBorderTop(availableHeight),
+                        bodyWidth + getBorderLeft(availableWidth) + getBorderRight(availableWidth),
+                        bodyHeight + getBorderTop(availableHeight) + getBorderBottom(availableHeight),
                         imageRadii[0], imageRadii[1]);
             }
 
@@ -1378,17 +1378,17 @@ public abstract class RenderBox2 extends RenderBox {
 
                     out.setStroke(new BasicStroke(1f));
 
-                    final int[][] imageRadii = computeRadiusOffsets(radii, getMarginLeft(availableWidth) / 2f,
-                            getMarginTop(availableHeight) / 2f,
-                            getMarginRight(availableWidth) / 2f,
-                            getMarginBottom(availableHeight) / 2f);
+                    final int[][] imageRadii = computeRadiusOffsets(radii, getBorderLeft(availableWidth) / 2f,
+                            getBorderTop(availableHeight) / 2f,
+                            getBorderRight(availableWidth) / 2f,
+                            getBorderBottom(availableHeight) / 2f);
 
                     out.fillPolygon((int)(offset.getX() - getPaddingLeft(availableWidth)) -
-                                    getMarginLeft(availableWidth) + xShift,
+                                    getBorderLeft(availableWidth) + xShift,
                             (int)(offset.getY() - getPaddingTop(availableHeight)) -
-                                    getMarginTop(availableHeight),
-                            bodyWidth + getMarginLeft(availableWidth) + getMarginRight(availableWidth),
-                            bodyHeight + getMarginTop(availableHeight) + getMarginBottom(availableHeight),
+                                    getBorderTop(availableHeight),
+                            bodyWidth + getBorderLeft(availableWidth) + getBorderRight(availableWidth),
+                            bodyHeight + getBorderTop(availableHeight) + getBorderBottom(availableHeight),
                             imageRadii[0], imageRadii[1]);
 
                     out.renderElement(oldFillColor);
@@ -1881,10 +1881,10 @@ public abstract class RenderBox2 extends RenderBox {
         final float limit = availableWidth;
         final float heightLimit = availableHeight;
 
-        float leftBorderWidth = getMarginLeft(heightLimit);
-        float topBorderWidth = getMarginTop(heightLimit);
-        float rightBorderWidth = getMarginRight(limit);
-        float bottomBorderWidth = getMarginBottom(limit);
+        float leftBorderWidth = getBorderLeft(heightLimit);
+        float topBorderWidth = getBorderTop(heightLimit);
+        float rightBorderWidth = getBorderRight(limit);
+        float bottomBorderWidth = getBorderBottom(limit);
 
         String leftBorderStyle = element.getStyle().
                 getStringOr("border-left-style", "none");
@@ -2898,12 +2898,12 @@ public abstract class RenderBox2 extends RenderBox {
         if (alignValue == CssKeyword.super_) {
             // Superscript moves up by 2/5 of the height, and subscript moves down by a third. For
             // a height of 15, that is -6 and 5.
-            shift = -getElementWidth() * 2.0F / 5.0F;
+            shift = -getFontSize() * 2.0F / 5.0F;
             out.pushBox(new FloatPoint(0, shift));
         }
 
         if (alignValue == CssKeyword.sub) {
-            shift = getElementWidth() / 3.0F;
+            shift = getFontSize() / 3.0F;
             out.pushBox(new FloatPoint(0, shift));
         }
 
@@ -2916,11 +2916,11 @@ public abstract class RenderBox2 extends RenderBox {
         final CssKeyword alignValue = element.getStyle().getCssName("vertical-align");
 
         if (alignValue == CssKeyword.super_) {
-            shift = -getElementWidth() * 2.0F / 5.0F;
+            shift = -getFontSize() * 2.0F / 5.0F;
         }
 
         if (alignValue == CssKeyword.sub) {
-            shift = getElementWidth() / 3.0F;
+            shift = getFontSize() / 3.0F;
         }
 
         return shift;
@@ -3018,7 +3018,7 @@ public abstract class RenderBox2 extends RenderBox {
         return dashPos;
     }
 
-    public boolean hasVoidElement() {
+    public boolean isElementRtl() {
         return element != null ? element.isRtl() : false;
     }
 
@@ -3309,7 +3309,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     /** The baseline a line takes from this box (a line item's own, else its outer height); a line box overrides it with its first baseline. */
-    public float measureMaxWidth(LayoutState l) {
+    public float getLineBaseline(LayoutState l) {
         return this instanceof LayoutItem ? ((LayoutItem) this).getBaselineOffset(l) : getOuterHeight();
     }
 

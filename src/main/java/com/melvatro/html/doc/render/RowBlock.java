@@ -135,8 +135,8 @@ public class RowBlock extends RenderBox2 {
         int endRowIndex = Math.min(rows.size() - 1, startRow.index - this.rowOffset + token.getRowspan() - 1);
         startRow = rows.get(startRowIndex);
         BlockBox endRow = rows.get(endRowIndex);
-        int y0 = startRow.getPageNumber();
-        int y1 = endRow.getPageNumber() + endRow.getOuterHeight();
+        int y0 = startRow.getAbsoluteY();
+        int y1 = endRow.getAbsoluteY() + endRow.getOuterHeight();
         int actualHeight = y1 - y0;
         int requiredHeight = (token.getOuterHeight());
         if (actualHeight < requiredHeight) {
@@ -146,9 +146,9 @@ public class RowBlock extends RenderBox2 {
             this.resizeColumns(startRowIndex, endRowIndex, difference);
             // The height is measured again after resizeColumns, because the resize moves the rows
             // and changes the end row's position.
-            token.setOffsetAfterBorder((endRow.getPageNumber() + endRow.getOuterHeight()) - y0);
+            token.setOuterHeight((endRow.getAbsoluteY() + endRow.getOuterHeight()) - y0);
         } else {
-            token.setOffsetAfterBorder(y1 - y0);
+            token.setOuterHeight(y1 - y0);
         }
         if (token.isAlignedCenter()) {
             // A middle-aligned cell is shifted by half of its free space, e.g. total 60 and
@@ -241,7 +241,7 @@ public class RowBlock extends RenderBox2 {
             PageRenderer tc = (PageRenderer) getOutput();
             tc.pushBox(this.offset);
             float pos = tc.getCurrentY();
-            int minResize = getTable().getMarginLeft(contentWidth);
+            int minResize = getTable().getBorderLeft(contentWidth);
             // The group moves to the next page when it does not fit below the cursor but would fit
             // on an empty page, so a group taller than a page is still split.
             if (pos + getOuterHeight() + minResize > yMin + yMax
@@ -410,18 +410,18 @@ public class RowBlock extends RenderBox2 {
     }
 
     @Override
-    public int getPageNumber() {
+    public int getAbsoluteY() {
         if (getParent() != null) {
-            return getParent().getPageNumber() + (offset != null ? (int) offset.getY() : 0);
+            return getParent().getAbsoluteY() + (offset != null ? (int) offset.getY() : 0);
         } else {
             return (int) offset.getY();
         }
     }
 
     @Override
-    public int getPageOffset() {
+    public int getAbsoluteX() {
         if (getParent() != null) {
-            return getParent().getPageOffset() + (offset != null ? (int) offset.getX() : 0);
+            return getParent().getAbsoluteX() + (offset != null ? (int) offset.getX() : 0);
         } else {
             return (int) offset.getX();
         }

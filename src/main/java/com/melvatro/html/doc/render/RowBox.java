@@ -216,7 +216,7 @@ public class RowBox extends RenderBox2 {
    if (rw != null && rw.getElement() != null) {
     setOffsetX((int) rw.getElement().getLineHeight());
    } else {
-    setOffsetX(((FlexMarker) children.get (0)).getCollapsedWidth());
+    setOffsetX(((FlexMarker) children.get (0)).getFontHeight());
     ((FlexMarker)children.get(0)).collapse();
    }
    return;
@@ -246,18 +246,18 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public int getPageNumber() {
+ public int getAbsoluteY() {
   int h = 0;
   if (dimensions != null) h = (int) dimensions.getOffset();
-  if (getParent() != null) h += getParent().getPageNumber();
+  if (getParent() != null) h += getParent().getAbsoluteY();
   return h;
  }
 
  @Override
- public int getPageOffset() {
+ public int getAbsoluteX() {
   int h = 0;
   if (dimensions != null) h = (int) dimensions.getStart();
-  if (getParent() != null) h += getParent().getPageOffset();
+  if (getParent() != null) h += getParent().getAbsoluteX();
   return h;
  }
 
@@ -276,14 +276,14 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public float measureMaxWidth(LayoutState l) {
+ public float getLineBaseline(LayoutState l) {
   if (children != null) {
    int w = 0;
    for (RenderBox b : (ArrayList<RenderBox>) (ArrayList) children) {
     if (b instanceof TextRenderBox) {
      w = Math.max(w, ((TextRenderBox) b).getBaselineOffset(l));
     } else if (b instanceof BaseRenderBox) {
-     w = Math.max(w, (int) ((RenderBox2) b).measureMaxWidth(l));
+     w = Math.max(w, (int) ((RenderBox2) b).getLineBaseline(l));
     }
    }
    return w;
@@ -301,7 +301,7 @@ public class RowBox extends RenderBox2 {
   }
  }
 
- public float measureSingleChild (float w) {
+ public float getSingleChildMarginBottom (float w) {
   if (children.size() == 1
     && children.get (0) instanceof RenderBox2) {
    return ((RenderBox2)children.get(0)).resolveMaxContentWidth(w);
@@ -331,7 +331,7 @@ public class RowBox extends RenderBox2 {
 
   int flexOffset = 0;
   if (children.size() == 1 && children.get(0) instanceof FlexMarker && children.get(0).getOffsetX() == 1) {
-   flexOffset = ((FlexMarker) children.get(0)).getCollapsedWidth();
+   flexOffset = ((FlexMarker) children.get(0)).getFontHeight();
   }
 
   // An unbreakable row that overflows the range is moved whole to the next page, but only if it is
@@ -374,11 +374,11 @@ public class RowBox extends RenderBox2 {
       int padding = 0;
       RenderBox2 parent = getParent();
       while (parent != null && parent.isRoot() && !parent.hasBackground() && !parent.isVisible()) {
-       padding += (parent.getMarginTopValue() + parent.getPaddingTopValue() + parent.getPaddingBottomValue());
+       padding += (parent.getBorderTopValue() + parent.getPaddingTopValue() + parent.getPaddingBottomValue());
        parent = parent.getParent();
       }
       if (parent != null && (parent.hasBackground() || parent.isVisible())) {
-       correction = parent.getMarginTopValue() + parent.getPaddingTopValue() + padding;
+       correction = parent.getBorderTopValue() + parent.getPaddingTopValue() + padding;
       } else correction = 0;
      }
 
@@ -582,7 +582,7 @@ public class RowBox extends RenderBox2 {
      r.pushBox(new FloatPoint(dx, 0));
     } else if (align == CssStyle.TextAlign.Right || rtl) {
 
-     float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
+     float rightIndent = rtl ? parent.getBorderLeft(containingWidth) : 0;
      // In RTL, the parent's left margin is taken off the right-hand gap. The shift is clamped to 0
      // when the content is wider.
      dx = (containingWidth > contentWidth + rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
@@ -738,7 +738,7 @@ public class RowBox extends RenderBox2 {
      r.pushBox(new FloatPoint(dx, 0));
     } else if (align == CssStyle.TextAlign.Right || rtl) {
 
-     float rightIndent = rtl ? parent.getMarginLeft(containingWidth) : 0;
+     float rightIndent = rtl ? parent.getBorderLeft(containingWidth) : 0;
      dx = (containingWidth > contentWidth + rightIndent) ? containingWidth - contentWidth - rightIndent : 0;
 
      r.pushBox(new FloatPoint(dx, 0));

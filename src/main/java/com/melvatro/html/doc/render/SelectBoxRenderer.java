@@ -42,7 +42,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getPreferredWidth(float maxWidth) {
-        return calculateWidth(maxWidth) + getMarginLeft(maxWidth);
+        return calculateWidth(maxWidth) + getBorderLeft(maxWidth);
     }
 
     @Override
@@ -244,7 +244,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         if(!out.hasPendingBreak()){
             out.onStart();
             // offsetX holds the content height, so it is used as a height here.
-            out.fillRectD((int)p.getX()-getMarginLeft(width), (int)p.getY()-getMarginTop(width), (int)contentWidth + getMarginLeft(width)+ getMarginRight(width),  offsetX + getMarginTop(width) + getMarginBottom(width));
+            out.fillRectD((int)p.getX()-getBorderLeft(width), (int)p.getY()-getBorderTop(width), (int)contentWidth + getBorderLeft(width)+ getBorderRight(width),  offsetX + getBorderTop(width) + getBorderBottom(width));
             if(color != null){
                 out.renderElement(color);
             }
@@ -313,8 +313,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                         RgbaColor bgColor = opt.getStyle().getColor("background-color", null);
                         if(bgColor != null){
                             out.renderElement(bgColor);
-                            out.fillRect((int)(p.getX()-getMarginLeft(width)), (int)p.getY() + yRow
-                                    , (int)contentWidth - scrollbarWidth + getMarginLeft(width)+ getMarginRight(width), (int)rowHeight);
+                            out.fillRect((int)(p.getX()-getBorderLeft(width)), (int)p.getY() + yRow
+                                    , (int)contentWidth - scrollbarWidth + getBorderLeft(width)+ getBorderRight(width), (int)rowHeight);
                         }
                         RgbaColor fgColor = opt.getStyle().getColor("color", null);
                         if(fgColor != null){
@@ -360,11 +360,11 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 RgbaColor arrowColor = element.getStyle().getColor("scrollbar-arrow-color", new RgbaColor(dimGrayColor));
                 int padding = Math.max(2, (int)rowHeight / 4);
                 int x0 = (int)p.getX();
-                int x = (int)contentWidth + getMarginRight(width) - scrollbarWidth;
-                int y = (int)p.getY() - getMarginTop(width);
+                int x = (int)contentWidth + getBorderRight(width) - scrollbarWidth;
+                int y = (int)p.getY() - getBorderTop(width);
 
                 out.renderElement(bgScrollColor);
-                out.fillRect(x0+x, y, scrollbarWidth, offsetX + getMarginTop(width) + getMarginBottom(width));
+                out.fillRect(x0+x, y, scrollbarWidth, offsetX + getBorderTop(width) + getBorderBottom(width));
                 Object oldHint = out.getHint(RenderingHints.KEY_ANTIALIASING);
                 out.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 out.renderElement(arrowColor);
@@ -421,8 +421,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             // field instead of painted rows.
             String readOnly = element.getStyle().getAttribute("readonly");
             String selName = element.getStyle().getAttribute("name");
-            Bounds area = new Bounds(p.getX()-getMarginLeft(width), p.getY() - getMarginTop(width)
-                    , contentWidth + getMarginLeft(width) + getMarginRight(width), offsetX + getMarginTop(width) + getMarginBottom(width));
+            Bounds area = new Bounds(p.getX()-getBorderLeft(width), p.getY() - getBorderTop(width)
+                    , contentWidth + getBorderLeft(width) + getBorderRight(width), offsetX + getBorderTop(width) + getBorderBottom(width));
 
             java.util.List optionList = new ArrayList();
             boolean rtl = false;

@@ -70,7 +70,7 @@ public final class SelectRenderer extends BaseRenderBox {
                 return result;
             }
             int contentHeight = content.getOuterHeight();
-            int topBorderWidth = getMarginTop(availableWidth);
+            int topBorderWidth = getBorderTop(availableWidth);
             extraSpace = 10;
             minContentWidth = content.getOuterWidth() + extraSpace;
             // The gaps centre the content: layout width 30 and height 21 give a bottom gap of 15 -
@@ -103,7 +103,7 @@ public final class SelectRenderer extends BaseRenderBox {
             boolean transformed = applyTransform(state);
             state.pushBox(new FloatPoint(x + PADDING,
                     border.ascent - getBaselineOffset(state)
-                            - getPaddingTop(savedWidth) - getMarginTop(savedWidth)/2 - contentHeight/2));
+                            - getPaddingTop(savedWidth) - getBorderTop(savedWidth)/2 - contentHeight/2));
             result = content.renderNothing();
             if (transformed) restoreGraphics(state);
             if (opacity < 1){

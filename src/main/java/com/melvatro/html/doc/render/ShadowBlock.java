@@ -92,8 +92,8 @@ public final class ShadowBlock
             minContentWidth = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width, so the border runs through
             // the caption's middle. Example: height 20, border 4 gives 8.
-            expandPaddingBottom( captionHeight / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
-            expandPaddingTop( ( captionHeight / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
+            expandPaddingBottom( captionHeight / 2 - getBorderTop( outputWidth ) / 2, outputWidth );
+            expandPaddingTop( ( captionHeight / 2 - ( getBorderTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
         LineBreakResult layoutResult = super.layout( layoutPhase );
         // The block is never narrower than the caption plus two gaps.
@@ -126,7 +126,7 @@ public final class ShadowBlock
             // The caption is placed FRAME_GAP right of the origin and lifted by its half height so
             // it centers on the top border line.
             pdfRenderer.pushBox(
-                new FloatPoint( this.x + (float) FRAME_GAP, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( width ) - getMarginTop(
+                new FloatPoint( this.x + (float) FRAME_GAP, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( width ) - getBorderTop(
                     width ) / 2 - captionHeight / 2 ) ) );
             layoutResult = content.renderNothing();
             // Opacity and both offsets are popped in reverse order of their pushes.

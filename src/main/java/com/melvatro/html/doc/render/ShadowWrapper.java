@@ -86,8 +86,8 @@ public final class ShadowWrapper
             minContentWidth = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width. Example: height 20, border 2
             // gives 9.
-            expandPaddingBottom( captionHeight / 2 - getMarginTop( outputWidth ) / 2, outputWidth );
-            expandPaddingTop( ( captionHeight / 2 - ( getMarginTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
+            expandPaddingBottom( captionHeight / 2 - getBorderTop( outputWidth ) / 2, outputWidth );
+            expandPaddingTop( ( captionHeight / 2 - ( getBorderTop( outputWidth ) + valueDelta ) / 2 ), outputWidth );
         }
         LineBreakResult layoutResult = super.layout( layoutPhase );
         // The width is at least the caption plus the two gaps.
@@ -120,7 +120,7 @@ public final class ShadowWrapper
             // The caption starts FRAME_GAP right of the origin and is raised to center on the top
             // border.
             pdfRenderer.pushBox(
-                new FloatPoint( this.x + (float) FRAME_GAP, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( width ) - getMarginTop(
+                new FloatPoint( this.x + (float) FRAME_GAP, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( width ) - getBorderTop(
                     width ) / 2 - captionHeight / 2 ) ) );
             layoutResult = content.renderNothing();
             // Opacity and offsets are popped in reverse order of their pushes.

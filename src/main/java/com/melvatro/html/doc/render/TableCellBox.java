@@ -115,7 +115,7 @@ public class TableCellBox extends BaseRenderBox {
 
         if (layoutPhase == LayoutPhase.AlignPercentual) {
             setOuterWidth((int)w);
-            setOffsetAfterBorder((int)h);
+            setOuterHeight((int)h);
         }
         return lr;
     }
@@ -135,10 +135,10 @@ public class TableCellBox extends BaseRenderBox {
 
 
     @Override
-    public int getPageOffset() {
+    public int getAbsoluteX() {
         if (getParent() != null) {
             return (border != null ? (int)border.dimensions.getStart() : 0) + (offset != null ? (int)offset.getX() : 0)
-                    + getParentBlock().getOffsetOf(this) + getParent().getPageOffset();
+                    + getParentBlock().getOffsetOf(this) + getParent().getAbsoluteX();
         }
         // Without a parent, offset must be non-null or this throws.
         return (int)offset.getX();
@@ -146,9 +146,9 @@ public class TableCellBox extends BaseRenderBox {
 
 
     @Override
-    public int getPageNumber() {
+    public int getAbsoluteY() {
         if (getParent() != null) {
-            return (offset != null ? (int)offset.getY() : 0) + getParent().getPageNumber() + alignShift;
+            return (offset != null ? (int)offset.getY() : 0) + getParent().getAbsoluteY() + alignShift;
         }
         return (int)offset.getY() + alignShift;
     }
@@ -257,36 +257,36 @@ public class TableCellBox extends BaseRenderBox {
         // In table layout the two parts are halved, with the first rounded up, so two neighbours
         // share one edge; for example a min part of 3 and a max part of 4 give (3+1)/2 + 4/2 = 2 +
         // 2 = 4.
-        return isTableLayout() ? (getMarginLeft(limit) + 1) / 2 + getMarginRight(limit) / 2 + getPaddingLeft(limit) + getPaddingRight(limit)
-                : getMarginLeft(limit) + getMarginRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit);
+        return isTableLayout() ? (getBorderLeft(limit) + 1) / 2 + getBorderRight(limit) / 2 + getPaddingLeft(limit) + getPaddingRight(limit)
+                : getBorderLeft(limit) + getBorderRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit);
     }
 
     @Override
     protected int getVerticalSpacing(float limit) {
-        return isTableLayout() ? getMarginTop(limit) / 2 + (getMarginBottom(limit) + 1) / 2 + getPaddingTop(limit) + getPaddingBottom(limit)
-                : getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
+        return isTableLayout() ? getBorderTop(limit) / 2 + (getBorderBottom(limit) + 1) / 2 + getPaddingTop(limit) + getPaddingBottom(limit)
+                : getBorderTop(limit) + getBorderBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
     }
 
     @Override
     protected int computeLeftOffset(float limit) {
-        return isTableLayout() ? getMarginLeft(limit) / 2 + getPaddingLeft(limit)
-                : getMarginLeft(limit) + getPaddingLeft(limit);
+        return isTableLayout() ? getBorderLeft(limit) / 2 + getPaddingLeft(limit)
+                : getBorderLeft(limit) + getPaddingLeft(limit);
     }
 
     @Override
     protected int computeTopOffset(float limit) {
-        if (isTableLayout()) return getMarginTop(limit) / 2 + getPaddingTop(limit);
-        return getMarginTop(limit) + getPaddingTop(limit);
+        if (isTableLayout()) return getBorderTop(limit) / 2 + getPaddingTop(limit);
+        return getBorderTop(limit) + getPaddingTop(limit);
     }
 
     @Override
     protected int getVerticalInsets(float limit) {
-        return isTableLayout() ? (getMarginTop(limit) + 1) / 2 + getMarginBottom(limit) / 2 + getPaddingTop(limit) + getPaddingBottom(limit)
-                : getMarginTop(limit) + getMarginBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
+        return isTableLayout() ? (getBorderTop(limit) + 1) / 2 + getBorderBottom(limit) / 2 + getPaddingTop(limit) + getPaddingBottom(limit)
+                : getBorderTop(limit) + getBorderBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
     }
 
     @Override
-    public void setOffsetAfterBorder(int outerHeight) {
+    public void setOuterHeight(int outerHeight) {
         // getTable must not be null here; a cell that is not in a table throws.
         float limit = getTable().availableWidth;
         if (getRowspan() > 1) {
@@ -335,16 +335,16 @@ public class TableCellBox extends BaseRenderBox {
 
 
     protected float getOuterMaxWidth(float limit) {
-        return isTableLayout() ? getMarginLeft(limit) / 2 + getPaddingLeft(limit)
-                : getMarginLeft(limit) + getPaddingLeft(limit);
+        return isTableLayout() ? getBorderLeft(limit) / 2 + getPaddingLeft(limit)
+                : getBorderLeft(limit) + getPaddingLeft(limit);
     }
 
     @Override
     protected RgbaColor getBottomBorderColor(RgbaColor color) {
-        int own = super.getMarginBottom(contentWidth);
+        int own = super.getBorderBottom(contentWidth);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
-            if (getTableOrNull().getMarginBottom(contentWidth) > own && row.getRenderer().indexOfCell(row) + 1 == row.getRenderer().getRowCount()) {
+            if (getTableOrNull().getBorderBottom(contentWidth) > own && row.getRenderer().indexOfCell(row) + 1 == row.getRenderer().getRowCount()) {
                 return getTableOrNull().getBottomBorderColor(color);
             }
         }
@@ -353,8 +353,8 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     protected RgbaColor getTopBorderColor(RgbaColor color) {
-        int own = super.getMarginTop(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMarginTop(contentWidth) > own && getParentBlock().getPreviousBox() == null) {
+        int own = super.getBorderTop(contentWidth);
+        if (isTableLayout() && getTableOrNull().getBorderTop(contentWidth) > own && getParentBlock().getPreviousBox() == null) {
             return getTableOrNull().getTopBorderColor(color);
         }
         return super.getTopBorderColor(color);
@@ -362,8 +362,8 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     protected RgbaColor getRightBorderColor(RgbaColor color) {
-        int own = super.getMarginRight(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMarginRight(contentWidth) > own && isLastInRow()) {
+        int own = super.getBorderRight(contentWidth);
+        if (isTableLayout() && getTableOrNull().getBorderRight(contentWidth) > own && isLastInRow()) {
             return getTableOrNull().getRightBorderColor(color);
         }
         return super.getRightBorderColor(color);
@@ -371,50 +371,50 @@ public class TableCellBox extends BaseRenderBox {
 
     @Override
     protected RgbaColor getLeftBorderColor(RgbaColor color) {
-        int own = super.getMarginLeft(contentWidth);
-        if (isTableLayout() && getTableOrNull().getMarginLeft(contentWidth) > own && isFirstInRow()) {
+        int own = super.getBorderLeft(contentWidth);
+        if (isTableLayout() && getTableOrNull().getBorderLeft(contentWidth) > own && isFirstInRow()) {
             return getTableOrNull().getLeftBorderColor(color);
         }
         return super.getLeftBorderColor(color);
     }
 
     @Override
-    protected int getMarginLeft(float limit) {
-        int own = super.getMarginLeft(limit);
+    protected int getBorderLeft(float limit) {
+        int own = super.getBorderLeft(limit);
         // In table layout the first cell of a row takes the table's own part when that is
         // larger.
         if (isTableLayout() && isFirstInRow()) {
-            return Math.max(own, getTableOrNull().getMarginLeft(getTableOrNull().contentWidth));
+            return Math.max(own, getTableOrNull().getBorderLeft(getTableOrNull().contentWidth));
         }
         return own;
     }
 
     @Override
-    protected int getMarginRight(float limit) {
-        int own = super.getMarginRight(limit);
+    protected int getBorderRight(float limit) {
+        int own = super.getBorderRight(limit);
         if (isTableLayout() && isLastInRow()) {
-            return Math.max(own, getTableOrNull().getMarginRight(getTableOrNull().contentWidth));
+            return Math.max(own, getTableOrNull().getBorderRight(getTableOrNull().contentWidth));
         }
         return own;
     }
 
     @Override
-    protected int getMarginTop(float limit) {
-        int own = super.getMarginTop(limit);
+    protected int getBorderTop(float limit) {
+        int own = super.getBorderTop(limit);
         if (isTableLayout() && getSpannedCells() == null) {
-            return Math.max(own, getTableOrNull().getMarginTop(getTableOrNull().contentWidth));
+            return Math.max(own, getTableOrNull().getBorderTop(getTableOrNull().contentWidth));
         }
         return own;
     }
 
     @Override
-    protected int getMarginBottom(float limit) {
-        int own = super.getMarginBottom(limit);
+    protected int getBorderBottom(float limit) {
+        int own = super.getBorderBottom(limit);
         if (isTableLayout()) {
             BlockBox row = getParentBlock();
             // Only cells in the last row take over the table's larger bottom part.
             if (row.index + 1 == row.getRenderer().getRowCount()) {
-                return Math.max(own, getTableOrNull().getMarginBottom(getTableOrNull().contentWidth));
+                return Math.max(own, getTableOrNull().getBorderBottom(getTableOrNull().contentWidth));
             }
         }
         return own;

@@ -60,7 +60,7 @@ public final class TableCellRenderer extends TableCellBox {
                 for (RenderBox child : childRenders) {
                     r.checkTermination();
                     // A counter stack directly after an inline box is dropped.
-                    if (prevChild instanceof RenderBox2 && !prevChild.hasBlockDisplay()
+                    if (prevChild instanceof RenderBox2 && !prevChild.hasInlineDisplay()
                             && child instanceof PageBreakBoxRenderer) {
                         // a counter stack right after a non-block box is skipped
                     } else if (child instanceof BaseRenderBox

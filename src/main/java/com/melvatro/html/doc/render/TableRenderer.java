@@ -187,10 +187,10 @@ public final class TableRenderer extends BoxRenderer {
 
 				float cH = availableHeight;
 
-				bl = cells[r][ic].getMarginLeft(cH);
-				bt = cells[r][ic].getMarginTop(cH);
-				br = cells[r][ic].getMarginRight(cbWidth);
-				bb = cells[r][ic].getMarginBottom(cbWidth);
+				bl = cells[r][ic].getBorderLeft(cH);
+				bt = cells[r][ic].getBorderTop(cH);
+				br = cells[r][ic].getBorderRight(cbWidth);
+				bb = cells[r][ic].getBorderBottom(cbWidth);
 
 				// The table's own border style is the fallback only on the outer edges (first or
 				// last column or row); inner edges default to "none".

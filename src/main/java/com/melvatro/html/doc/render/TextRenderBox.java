@@ -117,7 +117,7 @@ public class TextRenderBox extends RenderBox2
 
   @Override
   public float getOuterWidth() {
-    return contentWidth + getMarginLeft(this.availableWidth) + getMarginRight(this.availableWidth);
+    return contentWidth + getBorderLeft(this.availableWidth) + getBorderRight(this.availableWidth);
   }
 
   @Override
@@ -395,13 +395,13 @@ public class TextRenderBox extends RenderBox2
         }
 
         if ((span & 0x2) > 0) {
-          int y = (int) (p.getY() - getElementWidth() / 3.0F);
+          int y = (int) (p.getY() - getFontSize() / 3.0F);
 
           pane.drawLine((int) (p.getX() + this.originX), y, lineEndX, y);
         }
 
         if ((span & 0x4) > 0) {
-          int y = (int) (p.getY() - getElementWidth() * 5.0F / 6.0F - 1.0F);
+          int y = (int) (p.getY() - getFontSize() * 5.0F / 6.0F - 1.0F);
 
           pane.drawLine((int) (p.getX() + this.originX), y, lineEndX, y);
         }
@@ -575,22 +575,22 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int getMarginLeft(float availWidth) {
+  protected int getBorderLeft(float availWidth) {
     return 0;
   }
 
   @Override
-  protected int getMarginRight(float availWidth) {
+  protected int getBorderRight(float availWidth) {
     return 0;
   }
 
   @Override
-  protected int getMarginTop(float availWidth) {
+  protected int getBorderTop(float availWidth) {
     return 0;
   }
 
   @Override
-  protected int getMarginBottom(float availWidth) {
+  protected int getBorderBottom(float availWidth) {
     return 0;
   }
 
@@ -627,7 +627,7 @@ public class TextRenderBox extends RenderBox2
     if (parentHasBox()) {
       return 0;
     }
-    return super.getMarginLeft(availWidth);
+    return super.getBorderLeft(availWidth);
   }
 
   @Override
@@ -635,7 +635,7 @@ public class TextRenderBox extends RenderBox2
     if (parentHasBox()) {
       return 0;
     }
-    return super.getMarginRight(availWidth);
+    return super.getBorderRight(availWidth);
   }
 
   @Override
@@ -643,7 +643,7 @@ public class TextRenderBox extends RenderBox2
     if (parentHasBox()) {
       return 0;
     }
-    return super.getMarginTop(availWidth);
+    return super.getBorderTop(availWidth);
   }
 
   @Override
@@ -651,7 +651,7 @@ public class TextRenderBox extends RenderBox2
     if (parentHasBox()) {
       return 0;
     }
-    return super.getMarginBottom(availWidth);
+    return super.getBorderBottom(availWidth);
   }
 
   @Override

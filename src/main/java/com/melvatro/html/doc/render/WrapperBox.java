@@ -53,7 +53,7 @@ public class WrapperBox extends RowBox
       child.setOffsetX(contentWidth);
       // A void-content child wider than the space left pulls the cursor width in by the overflow,
       // so the row width matches what was placed.
-      if (((RenderBox2) renderSource).hasVoidElement() && w > remainingWidth)
+      if (((RenderBox2) renderSource).isElementRtl() && w > remainingWidth)
       {
         // reduce the cursor width by the overflow
         dimensions.setStart(dimensions.getStart() - (w - remainingWidth));
@@ -274,7 +274,7 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public float measureSingleChild(float available)
+  public float getSingleChildMarginBottom(float available)
   {
     if (wrapped == null) return -1;
     else
@@ -291,13 +291,13 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public float measureMaxWidth(LayoutState pageHandler)
+  public float getLineBaseline(LayoutState pageHandler)
   {
     if (wrapped != null)
     {
       if (wrapped instanceof BoxRenderer)
         return (wrapped.getBaselineOffset(pageHandler));
-      else return ((RenderBox2) wrapped).measureMaxWidth(pageHandler);
+      else return ((RenderBox2) wrapped).getLineBaseline(pageHandler);
     }
     return ascent;
   }

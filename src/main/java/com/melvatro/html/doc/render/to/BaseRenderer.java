@@ -529,7 +529,7 @@ public abstract class BaseRenderer {
             if (e.getElement().getStyle().getAttribute("injected")!=null) { continue; }
 
             String elScope = e.getElement().getStyle().getAttribute("scope");
-            int level= e.getPageNumber();
+            int level= e.getAbsoluteY();
 
             if (elScope==null) {
 
@@ -647,7 +647,7 @@ public abstract class BaseRenderer {
                     final RenderBox floatBox = ((WrapperElement) f.getElement()).getRenderer();
 
                     final int fHeight= sumElementHeights(parent, wBox, floats);
-                    final int baseLine = floatBox.getPageNumber();
+                    final int baseLine = floatBox.getAbsoluteY();
 
                     // A float starting inside this page's window is taken only if it still starts
                     // above the space left after earlier floats. If it starts in the window but
@@ -762,7 +762,7 @@ public abstract class BaseRenderer {
         RenderBox b = renderCache.get(key);
         if (b==null) return Integer.MIN_VALUE;
 
-        return b.getPageNumber();
+        return b.getAbsoluteY();
     }
 
 

@@ -530,7 +530,7 @@ public class LayoutState {
         if ( namedLayouts != null ) {
             for (String string : namedLayouts.keySet()) {
                 RenderBox box  = (RenderBox) namedLayouts.get(string);
-                int level = box.getPageNumber();
+                int level = box.getAbsoluteY();
                 int pageNo = 1;
                 if ( entries != null ) {
                     // The page number is 1 plus the count of leading entries at or above the box's
@@ -695,7 +695,7 @@ public class LayoutState {
 		// the position is cached until invalidate() is called; start entries add the box's max height
 		public int getPosition() throws IOException {
 			if ( cachedPosition == 0 ) {
-				int ret = box.getPageNumber() - box.getTopOffset();
+				int ret = box.getAbsoluteY() - box.getTopOffset();
 				if ( ret > 0 || (ret==0 && !isEnd)) {
 					if ( !isEnd ) ret += box.getOuterHeight();
 				} else {

@@ -937,7 +937,7 @@ public class PageRenderer extends LayoutState {
         Placement firstBreak = entries.get(0);
         com.melvatro.html.doc.render.RenderBox2 atTop = firstBreak.forced ? firstBreak.box : null;
         for (int top = firstBreak.getPosition(); atTop != null && atTop.getParent() != null
-                && top <= atTop.getParent().getPageNumber(); top = atTop.getPageNumber() - atTop.getTopOffset())
+                && top <= atTop.getParent().getAbsoluteY(); top = atTop.getAbsoluteY() - atTop.getTopOffset())
             atTop = atTop.getParent();
         if (atTop != null && atTop.getParent() == null)
             entries.remove(0);
@@ -946,8 +946,8 @@ public class PageRenderer extends LayoutState {
         Placement lastBreak = entries.size() > 1 ? entries.get(entries.size() - 2) : null;
         com.melvatro.html.doc.render.RenderBox2 atEnd = lastBreak != null && lastBreak.forced ? lastBreak.box : null;
         for (int bottom = atEnd == null ? 0 : lastBreak.getPosition(); atEnd != null && atEnd.getParent() != null
-                && bottom >= atEnd.getParent().getPageNumber() + atEnd.getParent().getOffsetX();
-                bottom = atEnd.getPageNumber() - atEnd.getTopOffset() + atEnd.getOuterHeight())
+                && bottom >= atEnd.getParent().getAbsoluteY() + atEnd.getParent().getOffsetX();
+                bottom = atEnd.getAbsoluteY() - atEnd.getTopOffset() + atEnd.getOuterHeight())
             atEnd = atEnd.getParent();
         if (atEnd != null && atEnd.getParent() == null)
             entries.remove(lastBreak);
