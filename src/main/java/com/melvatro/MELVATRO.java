@@ -1746,8 +1746,8 @@ public class MELVATRO {
 
 		com.melvatro.html.doc.render.to.PdfDocumentWriter pr = new com.melvatro.html.doc.render.to.PdfDocumentWriter(this.pageWidth, this.pageRange, format, this.statusMessages);
 		this.lastRenderer = pr;
-		// The permissions password goes through setTitle2(); a null password is passed on as well.
-		pr.setTitle2(permissionsPassword);
+		// The permissions password goes through setPassword(); a null password is passed on as well.
+		pr.setPassword(permissionsPassword);
 		if (permissionsEnabled) pr.setPermissionBits(permissionBits);
 		pr.setAuthor(authorName);
 		pr.setFooter(documentTitle);
@@ -1757,7 +1757,7 @@ public class MELVATRO {
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 
-		pr.setTextColor(logBuilder.toString());
+		pr.setDiagnostics(logBuilder.toString());
 
 		int pageOfs = -1;
 		OutputStream outputStreamSave = null;
@@ -1781,7 +1781,7 @@ public class MELVATRO {
 				}
 			}
 		}
-		pr.setDpi(this.initialPageNumber);
+		pr.setInitialPageNumber(this.initialPageNumber);
 
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, outputStream);
 		if (result == com.melvatro.html.doc.render.to.LineBreakResult.OK) {
@@ -1907,7 +1907,7 @@ public class MELVATRO {
 		pr.setFooter(documentTitle);
 		pr.setLogger(progressMonitor);
 		pr.setMetadata(metadata);
-		pr.setDpi(this.initialPageNumber);
+		pr.setInitialPageNumber(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, rtfStream);
@@ -1949,7 +1949,7 @@ public class MELVATRO {
 		pr.setFooter(documentTitle);
 		pr.setLogger(progressMonitor);
 		pr.setMetadata(metadata);
-		pr.setDpi(this.initialPageNumber);
+		pr.setInitialPageNumber(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, docxStream);
@@ -2038,7 +2038,7 @@ public class MELVATRO {
 		
 		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(imageType, this.pageWidth, this.pageRange, outputDirectory, outputPrefix, this.renderingHints, this.statusMessages);
 		pr.setLogger(progressMonitor);
-		pr.setDpi(this.initialPageNumber);
+		pr.setInitialPageNumber(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, null);
@@ -2086,7 +2086,7 @@ public class MELVATRO {
 		
 		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(imageType, this.pageWidth, this.pageRange, null, null, this.renderingHints, this.statusMessages);
 		pr.setLogger(progressMonitor);
-		pr.setDpi(this.initialPageNumber);
+		pr.setInitialPageNumber(this.initialPageNumber);
 		pr.setPageSizes(pageSizes);
 		pr.setPageMargins(pageMargins);
 		com.melvatro.html.doc.render.to.LineBreakResult result = pr.render(this.parsedDocument, this, this.pageWidth, null);

@@ -135,7 +135,7 @@ public class MathMLCustomTag extends CustomTag
                 {
                     title = "Formula";
                 }
-                if (tagged) pdf.writer.drawCell(false, 0, 0, 0, 0, 1f, null, title, 100, 100, getLang(), "MATH", false);
+                if (tagged) pdf.writer.beginParagraph(false, 0, 0, 0, 0, 1f, null, title, 100, 100, getLang(), "MATH", false);
                 pdf.saveState();
                 saved = true;
             }

@@ -1690,7 +1690,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         float opacityValue = element.getStyle().getFloat("opacity", 1.0F);
         if (opacityValue < 1.0F)
-            base.setLeftMargin(opacityValue);
+            base.setOpacity(opacityValue);
 
         paint(base);
 
@@ -1859,7 +1859,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         }
 
         if (opacityValue < 1.0F)
-            base.flushTable();
+            base.restoreOpacity();
 
         // Pops the offset, the relative shift, then the first translation, in reverse order of
         // pushing.
@@ -1882,7 +1882,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             if (isTableCell()) {
                 TableCellBox cell = (TableCellBox) this;
                 if (cell.getTableOrNull().getElement().getTag() == ElementKind.TOC) {
-                    base.drawCell(false, 0, 0, 0, 0, opacityValue, null, getTitle(base),
+                    base.beginParagraph(false, 0, 0, 0, 0, opacityValue, null, getTitle(base),
                             contentWidth, contentHeight, getLanguage(), "TOC", false);
                 } else {
                     LayoutState.StructureType cellType = LayoutState.StructureType.TD;
@@ -1893,7 +1893,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     if (cell.getRowspan() > 1 || cell.getColspan() > 1)
                         span = cell.getRowspan() + ":" + cell.getColspan();
 
-                    base.drawFramed(cellType, false, lookAhead, getTitle(base),
+                    base.beginCell(cellType, false, lookAhead, getTitle(base),
                             contentWidth, contentHeight, getLanguage(), span);
                 }
             } else if (this instanceof ListMarkerRenderer) {
@@ -1925,10 +1925,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     else if (styleName.equalsIgnoreCase("none"))
                         listStyle = 0;
                 }
-                base.drawSpan(element.getTag() == ElementKind.OL, listStyle, -1, getTitle(base),
+                base.beginList(element.getTag() == ElementKind.OL, listStyle, -1, getTitle(base),
                         contentWidth, contentHeight, getLanguage(), styleName);
             } else {
-                base.drawCell(false, 0, 0, 0, 0, opacityValue, null, getTitle(base),
+                base.beginParagraph(false, 0, 0, 0, 0, opacityValue, null, getTitle(base),
                         contentWidth, contentHeight, getLanguage(), element != null ? element.getTag().toString() : null, false);
             }
         }

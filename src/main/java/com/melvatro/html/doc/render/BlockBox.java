@@ -785,7 +785,7 @@ public class BlockBox extends RenderBox2 {
         }
         float opacity = element.getStyle().getFloat("opacity", 1f);
         if (opacity < 1) {
-            out.setLeftMargin(opacity);
+            out.setOpacity(opacity);
         }
 
         // A row that overflows the page returns a result bound to the output, so the caller
@@ -793,14 +793,14 @@ public class BlockBox extends RenderBox2 {
         if (!out.isComplete() && offset.getY() + getMaxMargin() >= out.getAvailableWidth()) {
             lr = new LineBreakResult(out);
             if (opacity < 1) {
-                out.flushTable();
+                out.restoreOpacity();
             }
             out.popBox();
             return lr;
         }
         if (offset.getY() + getOuterHeight() < 0 && maxLevel < 2) {
             if (opacity < 1) {
-                out.flushTable();
+                out.restoreOpacity();
             }
             out.popBox();
             return LineBreakResult.OK;
@@ -814,7 +814,7 @@ public class BlockBox extends RenderBox2 {
                 && out.borderWidthFilter <= 0
                 ) {
             if (getRenderer().getElement().getType() != ElementKind.TOC) {
-                out.drawRtfRun(null, null, false, false, isClassified(), getTitle(out),
+                out.beginRow(null, null, false, false, isClassified(), getTitle(out),
                         getOuterWidth(), getOuterHeight(), getLanguage(), null);
             } else {
                 out.drawListItem(-3, false, "", -1, getTitle(out),
@@ -860,7 +860,7 @@ public class BlockBox extends RenderBox2 {
         }
 
         if (opacity < 1) {
-            out.flushTable();
+            out.restoreOpacity();
         }
         out.popBox();
         return lr;
@@ -898,7 +898,7 @@ public class BlockBox extends RenderBox2 {
 
         float opacity = element.getStyle().getFloat("opacity", 1f);
         if (opacity < 1) {
-            out.setLeftMargin(opacity);
+            out.setOpacity(opacity);
         }
 
         if (children != null) {
@@ -906,7 +906,7 @@ public class BlockBox extends RenderBox2 {
         }
 
         if (opacity < 1) {
-            out.flushTable();
+            out.restoreOpacity();
         }
         out.popBox();
         return lr;

@@ -96,7 +96,7 @@ public class BlockRender extends BaseRenderBox{
         float availableWidth = super.availableWidth;
         String dir = (isRtl() || element.isRtl()) ? "rtl" : null;
         if (isImageLike()) {
-            out.setTextFlags(isRtl() || element.isRtl(), true);
+            out.setDirection(isRtl() || element.isRtl(), true);
             // Image-like boxes are placed by absolute bounds instead of opening a block or cell.
             // For that reason the page-break-before check only runs for other boxes.
             out.drawBorder(resolveWidth(availableWidth), resolveMinContentWidth(availableWidth), resolveHeight(availableWidth),resolveMaxContentWidth(availableWidth));
@@ -117,7 +117,7 @@ public class BlockRender extends BaseRenderBox{
 
         if (element.getTag() != ElementKind.HTML && !isImageLike()) {
             if (allowsSplit()) {
-                out.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), "", 0.0F, 0.0F, getLanguage(), dir);
+                out.beginCell(LayoutState.StructureType.TD, false, element.getLineHeight(), "", 0.0F, 0.0F, getLanguage(), dir);
                 out.setFont(element.getFont());
             } else {
                 boolean inTable = false;
@@ -131,7 +131,7 @@ public class BlockRender extends BaseRenderBox{
                             int y = resolveMinContentWidth(availableWidth) / 2;
                             int height = resolveMaxContentWidth(availableWidth) / 2;
                             out.drawStyle(align);
-                            out.drawCell(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getLineHeight(), element.getStyle().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasInlineDisplay());
+                            out.beginParagraph(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getLineHeight(), element.getStyle().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasInlineDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;
@@ -150,7 +150,7 @@ public class BlockRender extends BaseRenderBox{
                                     ancestorBox = ancestorBox.getParent();
                                 }
                             }
-                            out.drawDecorated(element.getStyle().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveWidth(availableWidth) + beforeOffset, getTopOffset(), resolveHeight(availableWidth), resolveMaxContentWidth(availableWidth), null, getLanguage(), dir);
+                            out.beginTable(element.getStyle().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveWidth(availableWidth) + beforeOffset, getTopOffset(), resolveHeight(availableWidth), resolveMaxContentWidth(availableWidth), null, getLanguage(), dir);
                             boolean setHeight = element.getStyle().getInt("height", -1) > 0;
                             RgbaColor defBorder = new RgbaColor(15526360);
                             RgbaColor borderColor = element.getStyle().getColor("bordercolor", defBorder);
@@ -208,8 +208,8 @@ public class BlockRender extends BaseRenderBox{
                             // then closed by closeStructure, closeBorder and closeBackground at
                             // the end of paint().
                             out.setNode(descriptors[0].background);
-                            out.drawRtfRun(descriptors, element.getStyle().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
-                            out.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.beginRow(descriptors, element.getStyle().getColor("background-color", null), preventSplit, preventSplit, false, null, 0.0F, 0.0F, getLanguage(), dir);
+                            out.beginCell(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0.0F, 0.0F, getLanguage(), dir);
                             out.setFont(element.getFont());
                             // This flag makes the end of paint() close the structure, border and
                             // background opened here, in that order.
@@ -277,7 +277,7 @@ public class BlockRender extends BaseRenderBox{
                 listType = 0;
             }
 
-            out.drawSpan(true, listType, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+            out.beginList(true, listType, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
         } else if (element.getTag() == ElementKind.UL) {
             String type2 = element.getStyle().getStringOr("list-style-type", null);
             // A UL with no parent box keeps a null type and so passes -1.
@@ -300,7 +300,7 @@ public class BlockRender extends BaseRenderBox{
                 }
             }
 
-            out.drawSpan(false, type3, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
+            out.beginList(false, type3, this.hashCode(), null, 0.0F, 0.0F, this.getLanguage(), dir);
         }
 
         int markerCount = 0;

@@ -1101,7 +1101,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 borderLeftWidthTmp == borderBottomWidthTmp) {
             if (lca != null) g.renderElement(lca);
             g.setStroke(new BasicStroke(borderLeftWidthTmp));
-            g.setFlags("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
+            g.setBorderDash("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
             int px = x[0];
             int py = y[0];
             if (corners != null) {
@@ -1147,8 +1147,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
 
                     if (!"double".equals(borderLeftStyle)) {
                         g.setStroke(new BasicStroke(borderLeftWidthTmp));
-                        g.setFlags("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
-                        g.drawArc(x[0], y[0],
+                        g.setBorderDash("dotted".equals(borderLeftStyle), "dashed".equals(borderLeftStyle));
+                        g.drawBorderSegment(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
                                 corner,
@@ -1157,13 +1157,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         g.setStroke(new BasicStroke(1));
                         int[][] smaller = computeRadiusOffsets(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
-                        g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                        g.drawBorderSegment(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 corner,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
                         int[][] larger = computeRadiusOffsets(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
-                        g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                        g.drawBorderSegment(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 corner,
                                 0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
                     }
@@ -1183,8 +1183,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     }
                     if (!"double".equals(borderRightStyle)) {
                         g.setStroke(new BasicStroke(borderRightWidthTmp));
-                        g.setFlags("dotted".equals(borderRightStyle), "dashed".equals(borderRightStyle));
-                        g.drawArc(x[0], y[0],
+                        g.setBorderDash("dotted".equals(borderRightStyle), "dashed".equals(borderRightStyle));
+                        g.drawBorderSegment(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
                                 corner,
@@ -1193,13 +1193,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         g.setStroke(new BasicStroke(1));
                         int[][] smaller = computeRadiusOffsets(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
-                        g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                        g.drawBorderSegment(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 corner,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
                         int[][] larger = computeRadiusOffsets(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
-                        g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                        g.drawBorderSegment(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 corner,
                                 0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
                     }
@@ -1216,8 +1216,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     }
                     if (!"double".equals(borderTopStyle)) {
                         g.setStroke(new BasicStroke(borderTopWidthTmp));
-                        g.setFlags("dotted".equals(borderTopStyle), "dashed".equals(borderTopStyle));
-                        g.drawArc(x[0], y[0],
+                        g.setBorderDash("dotted".equals(borderTopStyle), "dashed".equals(borderTopStyle));
+                        g.drawBorderSegment(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
                                 1,
@@ -1226,13 +1226,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         g.setStroke(new BasicStroke(1));
                         int[][] smaller = computeRadiusOffsets(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
-                        g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                        g.drawBorderSegment(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 1,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
                         int[][] larger = computeRadiusOffsets(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
-                        g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                        g.drawBorderSegment(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 1,
                                 0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, false);
                     }
@@ -1248,8 +1248,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     }
                     if (!"double".equals(borderBottomStyle)) {
                         g.setStroke(new BasicStroke(borderBottomWidthTmp));
-                        g.setFlags("dotted".equals(borderBottomStyle), "dashed".equals(borderBottomStyle));
-                        g.drawArc(x[0], y[0],
+                        g.setBorderDash("dotted".equals(borderBottomStyle), "dashed".equals(borderBottomStyle));
+                        g.drawBorderSegment(x[0], y[0],
                                 x[3] - x[0] - (x[1] - x[0]) / 2 - (x[3] - x[2]) / 2,
                                 y[3] - y[0] - (y[1] - y[0]) / 2 - (y[3] - y[2]) / 2,
                                 3,
@@ -1258,13 +1258,13 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                         g.setStroke(new BasicStroke(1));
                         int[][] smaller = computeRadiusOffsets(corners,
                                 -borderLeftWidthTmp / 2, -borderTopWidthTmp / 2, -borderRightWidthTmp / 2, -borderBottomWidthTmp / 2);
-                        g.drawArc(x[1], y[1], x[2] - x[1], y[2] - y[1],
+                        g.drawBorderSegment(x[1], y[1], x[2] - x[1], y[2] - y[1],
                                 3,
                                 0, 0, smaller[0], smaller[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
 
                         int[][] larger = computeRadiusOffsets(corners,
                                 (borderLeftWidthTmp + 1) / 2, (borderTopWidthTmp + 1) / 2, (borderRightWidthTmp + 1) / 2, (borderBottomWidthTmp + 1) / 2);
-                        g.drawArc(x[0], y[0], x[3] - x[0], y[3] - y[0],
+                        g.drawBorderSegment(x[0], y[0], x[3] - x[0], y[3] - y[0],
                                 3,
                                 0, 0, larger[0], larger[1], (int) borderTopWidthTmp, (int) borderBottomWidthTmp, true);
                     }
@@ -1274,7 +1274,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Stroke, dash and color are restored, so row groups painted after the outer border do not
         // inherit its settings.
         g.setStroke(new BasicStroke(restore));
-        g.setFlags(false, false);
+        g.setBorderDash(false, false);
         g.renderElement(lc);
         if (hasTitle) {
             g.finishInlineBox();
@@ -1404,7 +1404,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         // Set up alpha
         float alpha = element.getStyle().getFloat("opacity", 1f);
         if (alpha < 1) {
-            out.setLeftMargin(alpha);
+            out.setOpacity(alpha);
         }
         paint(out);
         HashSet<Float> alphaValues = out.pageBreaks;
@@ -1424,10 +1424,10 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
         if (isTitleVisible(out)) {
             if (element.getTag() == ElementKind.TABLE) {
-                out.drawSpan(false, -1, -1,
+                out.beginList(false, -1, -1,
                         getTitle(out), getOuterWidth(), getOuterHeight(), getLanguage(), "TOC");
             } else {
-                out.drawDecorated(null, false, getOuterWidth(), getOuterHeight(),
+                out.beginTable(null, false, getOuterWidth(), getOuterHeight(),
                         0, 0, 0, 0, getTitle(out), getLanguage(), null);
             }
 
@@ -1618,7 +1618,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
         }
         if (alpha < 1) {
-            out.flushTable();
+            out.restoreOpacity();
         }
         if (linked) {
             restoreGraphics(out);

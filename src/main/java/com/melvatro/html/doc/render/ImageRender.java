@@ -404,7 +404,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         float opacity = element.getStyle().getFloat("opacity", 1f);
 
         if (opacity < 1) {
-            output.setLeftMargin(opacity);
+            output.setOpacity(opacity);
         }
         paint(output);
 
@@ -436,7 +436,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                         title = alt;
                     }
 
-                    output.drawMarked(href.toString(), true, title, getOuterWidth(), getOuterHeight(), -1, getLanguage(), null);
+                    output.beginLink(href.toString(), true, title, getOuterWidth(), getOuterHeight(), -1, getLanguage(), null);
                 }
             }
 
@@ -474,7 +474,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         paintBorders(output);
 
         if (opacity < 1) {
-            output.flushTable();
+            output.restoreOpacity();
         }
 
         if (bClipSet) {

@@ -268,7 +268,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // Text mode draws an ASCII approximation, such as "[ value ]", "(•) " or "[x] ", instead
         // of graphics and form fields.
         if(ro.isRtf()) {
-            ro.setTextFlags(element.isRtlText(), false);
+            ro.setDirection(element.isRtlText(), false);
             String text = null;
             if(input.getInputType() == CssKeyword.text || input.getInputType() == CssKeyword.password || input.getInputType() == CssKeyword.signature || formLabel != null) {
                 int size = element.getStyle().getInt("size", -1);

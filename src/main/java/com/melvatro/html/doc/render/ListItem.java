@@ -95,7 +95,7 @@ public class ListItem extends BaseRenderBox {
 
 		boolean needClose = true;
 		if (isImageLike()) {
-			out.setTextFlags(isRtl || element.isRtl(), true);
+			out.setDirection(isRtl || element.isRtl(), true);
 			needClose = false;
 		} else {
 			final CssValue term = element.getStyle().getCssName("page-break-before");
@@ -113,7 +113,7 @@ public class ListItem extends BaseRenderBox {
 		boolean hasMarker = false;
 		boolean rtfCell = false;
 		if (allowsSplit()) {
-			out.drawFramed(LayoutState.StructureType.TD, false, getFontSize(), "", 0, 0, getLanguage(), direction);
+			out.beginCell(LayoutState.StructureType.TD, false, getFontSize(), "", 0, 0, getLanguage(), direction);
 			out.setFont(element.getFont());
 			needClose = false;
 		} else {
@@ -244,7 +244,7 @@ public class ListItem extends BaseRenderBox {
 				type = 0;
 			// The list is identified by this box's hashCode. Type codes: 1/2 alpha, 3/4 roman, 0
 			// none, -1 anything else.
-			out.drawSpan(true, type, hashCode(), null, element.getLineHeight(), getFontSize(), getLanguage(), direction);
+			out.beginList(true, type, hashCode(), null, element.getLineHeight(), getFontSize(), getLanguage(), direction);
 		} else if (element.getTag() == ElementKind.UL) {
 			String marksType = element.getStyle().getStringOr("list-style-type", null);
 			if (marksType == null)
@@ -266,7 +266,7 @@ public class ListItem extends BaseRenderBox {
 
 			// UL type codes are 5 disc, 6 circle, 7 square, 8 dash and 0 none; otherwise -1. A UL
 			// with no style and no parent keeps a null style and type -1.
-			out.drawSpan(false, type, hashCode(), null, 0, getFontSize(), getLanguage(), direction);
+			out.beginList(false, type, hashCode(), null, 0, getFontSize(), getLanguage(), direction);
 		}
 
 		int markerCount = 0;

@@ -228,7 +228,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
         LineBreakResult superRes;
 
         // Every return path below must pop this box again.
-        out.setTextFlags(element.isRtlText(), false);
+        out.setDirection(element.isRtlText(), false);
         out.pushBox(null);
 
         String bidiAttr = isRtl() || element.isRtl() ? "rtl" : null;

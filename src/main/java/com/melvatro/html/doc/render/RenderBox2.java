@@ -2222,7 +2222,7 @@ public abstract class RenderBox2 extends RenderBox {
                 iout.renderElement(borderInsetLeftColor2);
 
             iout.setStroke(new BasicStroke(leftBorderWidth));
-            iout.setFlags("dotted".equals(leftBorderStyle), "dashed".equals(leftBorderStyle));
+            iout.setBorderDash("dotted".equals(leftBorderStyle), "dashed".equals(leftBorderStyle));
 
             int currentX = leftSide[0];
             int currentY = upSide[0];
@@ -2282,7 +2282,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
                                 -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
-                        iout.drawArc(leftSide[1], upSide[1],
+                        iout.drawBorderSegment(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2291,7 +2291,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
                                 (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
-                        iout.drawArc(leftSide[0], upSide[0],
+                        iout.drawBorderSegment(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
@@ -2300,12 +2300,12 @@ public abstract class RenderBox2 extends RenderBox {
                             iout.setHint(RenderingHints.KEY_ANTIALIASING,
                                     RenderingHints.VALUE_ANTIALIAS_ON);
                         iout.setStroke(new BasicStroke(leftBorderWidth));
-                        iout.setFlags("dotted".equals(leftBorderStyle),
+                        iout.setBorderDash("dotted".equals(leftBorderStyle),
                                 "dashed".equals(leftBorderStyle));
 
                         // Type 4 and type 401 start one pixel lower, so the left side does not
                         // overlap the top border.
-                        iout.drawArc(leftSide[0], upSide[0] +
+                        iout.drawBorderSegment(leftSide[0], upSide[0] +
                                         (type == 4 || type == 401 ? 1 : 0),
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
@@ -2341,7 +2341,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
                                 -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
-                        iout.drawArc(leftSide[1], upSide[1],
+                        iout.drawBorderSegment(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2350,7 +2350,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
                                 (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
-                        iout.drawArc(leftSide[0], upSide[0],
+                        iout.drawBorderSegment(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
@@ -2360,10 +2360,10 @@ public abstract class RenderBox2 extends RenderBox {
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
                         iout.setStroke(new BasicStroke(rightBorderWidth));
-                        iout.setFlags("dotted".equals(rightBorderStyle),
+                        iout.setBorderDash("dotted".equals(rightBorderStyle),
                                 "dashed".equals(rightBorderStyle));
 
-                        iout.drawArc(leftSide[0], upSide[0],
+                        iout.drawBorderSegment(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -2392,7 +2392,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
                                 -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
-                        iout.drawArc(leftSide[1], upSide[1],
+                        iout.drawBorderSegment(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2401,7 +2401,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
                                 (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
-                        iout.drawArc(leftSide[0], upSide[0],
+                        iout.drawBorderSegment(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, false);
@@ -2411,10 +2411,10 @@ public abstract class RenderBox2 extends RenderBox {
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
                         iout.setStroke(new BasicStroke(topBorderWidth));
-                        iout.setFlags("dotted".equals(topBorderStyle),
+                        iout.setBorderDash("dotted".equals(topBorderStyle),
                                 "dashed".equals(topBorderStyle));
 
-                        iout.drawArc(leftSide[0], upSide[0],
+                        iout.drawBorderSegment(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -2442,7 +2442,7 @@ public abstract class RenderBox2 extends RenderBox {
                         iout.setStroke(new BasicStroke(1f));
                         final int[][] leftInnerRadii = computeRadiusOffsets(radii, -leftBorderWidth / 2,
                                 -topBorderWidth / 2, -rightBorderWidth / 2, -bottomBorderWidth / 2);
-                        iout.drawArc(leftSide[1], upSide[1],
+                        iout.drawBorderSegment(leftSide[1], upSide[1],
                                 leftSide[2] - leftSide[1], upSide[2] - upSide[1], type,
                                 0, 0,
                                 leftInnerRadii[0],
@@ -2451,7 +2451,7 @@ public abstract class RenderBox2 extends RenderBox {
                         final int[][] leftOuterRads = computeRadiusOffsets(radii,
                                 (leftBorderWidth + 1) / 2, (topBorderWidth + 1) / 2,
                                 (rightBorderWidth + 1) / 2, (bottomBorderWidth + 1) / 2);
-                        iout.drawArc(leftSide[0], upSide[0],
+                        iout.drawBorderSegment(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0], upSide[3] - upSide[0], type,
                                 0, 0, leftOuterRads[0],
                                 leftOuterRads[1], (int) topBorderWidth, (int) bottomBorderWidth, true);
@@ -2461,10 +2461,10 @@ public abstract class RenderBox2 extends RenderBox {
                                     RenderingHints.VALUE_ANTIALIAS_ON);
 
                         iout.setStroke(new BasicStroke(bottomBorderWidth));
-                        iout.setFlags("dotted".equals(bottomBorderStyle),
+                        iout.setBorderDash("dotted".equals(bottomBorderStyle),
                                 "dashed".equals(bottomBorderStyle));
 
-                        iout.drawArc(leftSide[0], upSide[0],
+                        iout.drawBorderSegment(leftSide[0], upSide[0],
                                 leftSide[3] - leftSide[0] - (leftSide[1] - leftSide[0]) / 2 -
                                         (leftSide[3] - leftSide[2]) / 2,
                                 upSide[3] - upSide[0] - (upSide[1] - upSide[0]) / 2 -
@@ -2481,7 +2481,7 @@ public abstract class RenderBox2 extends RenderBox {
         // Stroke, dash, antialiasing and colour are put back, because every branch above may have
         // changed them.
         iout.setStroke(new BasicStroke(strokeWidth));
-        iout.setFlags(false, false);
+        iout.setBorderDash(false, false);
 
         iout.setHint(RenderingHints.KEY_ANTIALIASING, aliasTag);
 

@@ -357,7 +357,7 @@ public class RowBlock extends RenderBox2 {
             } else {
                 float opacity = (element == null) ? 1.0F : element.getStyle().getFloat("opacity", 1.0F);
                 if (opacity < 1) {
-                    tc.setLeftMargin(opacity);
+                    tc.setOpacity(opacity);
                 }
                 if (element != null) {
                     // The outer width is taken from the table's relative x offset before the box
@@ -401,7 +401,7 @@ public class RowBlock extends RenderBox2 {
                     tc.endSection();
                 }
                 if (opacity < 1) {
-                    tc.flushTable();
+                    tc.restoreOpacity();
                 }
                 tc.popBox();
             }

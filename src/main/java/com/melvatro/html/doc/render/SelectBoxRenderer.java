@@ -231,7 +231,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         float rowHeight = select.getLineHeight();
         RgbaColor initialColor = out.getRootElement();
         RgbaColor color = element.getStyle().getColor("color", null);
-        out.setTextFlags(element.isRtlText(), false);
+        out.setDirection(element.isRtlText(), false);
 
         if(out.isEmpty()){
             out.setFont(element.getFont());

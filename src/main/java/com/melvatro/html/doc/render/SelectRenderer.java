@@ -96,7 +96,7 @@ public final class SelectRenderer extends BaseRenderBox {
             int contentHeight = content.getOuterHeight();
             float opacity = element.getStyle().getFloat("opacity", 1);
             if (opacity < 1){
-                state.setLeftMargin(opacity);
+                state.setOpacity(opacity);
             }
             // These two translates are undone by the two popBox calls at the end.
             state.pushBox(offset);
@@ -107,7 +107,7 @@ public final class SelectRenderer extends BaseRenderBox {
             result = content.renderNothing();
             if (transformed) restoreGraphics(state);
             if (opacity < 1){
-                state.flushTable();
+                state.restoreOpacity();
             }
             state.popBox();
             state.popBox();

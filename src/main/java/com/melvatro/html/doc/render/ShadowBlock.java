@@ -120,7 +120,7 @@ public final class ShadowBlock
             float opacity = element.getStyle().getFloat( "opacity", 1.0f );
             if( opacity < 1.0f )
             {
-                pdfRenderer.setLeftMargin( opacity );
+                pdfRenderer.setOpacity( opacity );
             }
             pdfRenderer.pushBox( offset );
             // The caption is placed FRAME_GAP right of the origin and lifted by its half height so
@@ -132,7 +132,7 @@ public final class ShadowBlock
             // Opacity and both offsets are popped in reverse order of their pushes.
             if( opacity < 1.0f )
             {
-                pdfRenderer.flushTable();
+                pdfRenderer.restoreOpacity();
             }
             pdfRenderer.popBox();
             pdfRenderer.popBox();

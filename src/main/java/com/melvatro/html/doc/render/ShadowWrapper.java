@@ -114,7 +114,7 @@ public final class ShadowWrapper
             opacity = element.getStyle().getFloat( "opacity", 1.0f );
             if( opacity < 1.0f )
             {
-                pdfRenderer.setLeftMargin( opacity );
+                pdfRenderer.setOpacity( opacity );
             }
             pdfRenderer.pushBox( offset );
             // The caption starts FRAME_GAP right of the origin and is raised to center on the top
@@ -126,7 +126,7 @@ public final class ShadowWrapper
             // Opacity and offsets are popped in reverse order of their pushes.
             if( opacity < 1.0f )
             {
-                pdfRenderer.flushTable();
+                pdfRenderer.restoreOpacity();
             }
             pdfRenderer.popBox();
             pdfRenderer.popBox();

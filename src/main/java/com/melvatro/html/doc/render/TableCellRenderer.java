@@ -20,7 +20,7 @@ public final class TableCellRenderer extends TableCellBox {
 
     @Override public LineBreakResult renderNothing() throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
-        r.drawFramed(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0, 0, 
+        r.beginCell(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0, 0, 
                 getLanguage(), isRtl() || element.isRtl() ? "rtl" : null);
         r.setAttributes(element.getStyle().getAttributes());
         // In a TOC table whose text holds a "$[pageref " marker, "nopagenum" in the table's pd4toc

@@ -125,7 +125,7 @@ public final class TableRenderer extends BoxRenderer {
 		int minWidth = resolveMinContentWidth(cbWidth);
 		int maxWidth = resolveMaxContentWidth(cbWidth);
 
-		output.drawDecorated(bC, stand, getOuterWidth() - resolveWidth(cbWidth) - resolveHeight(cbWidth),
+		output.beginTable(bC, stand, getOuterWidth() - resolveWidth(cbWidth) - resolveHeight(cbWidth),
 				0.0f, resolveWidth(cbWidth) + leftOffset, minWidth,
 				resolveHeight(cbWidth), maxWidth, null, getLanguage(), null);
 
@@ -381,7 +381,7 @@ public final class TableRenderer extends BoxRenderer {
 
 			applyPageBreakStyle(output, row.element, true);
 			RgbaColor rBC = row.element.getStyle().getColor("background-color", null);
-			output.drawRtfRun(rowBorders, rBC, split && r < cells.length - 1, notSplittable, reserv, null, 0.0f, 0.0f, getLanguage(), null);
+			output.beginRow(rowBorders, rBC, split && r < cells.length - 1, notSplittable, reserv, null, 0.0f, 0.0f, getLanguage(), null);
 
 			for(int ic = 0; ic < cells[r].length; ++ic) {
 				// A cell spanning rows is the same renderer object in each row it covers. Rows
@@ -392,7 +392,7 @@ public final class TableRenderer extends BoxRenderer {
 
 						// "notlastrowspan" marks a continuation cell that is not in the last row
 						// of its span.
-						output.drawFramed(LayoutState.StructureType.TD, true, cells[r][ic].element.getLineHeight(), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
+						output.beginCell(LayoutState.StructureType.TD, true, cells[r][ic].element.getLineHeight(), null, 0.0f, 0.0f, getLanguage(), (r < cells.length - 1 && cells[r][ic] == cells[r + 1][ic]) ? "notlastrowspan" : null
 						);
 
 						output.setBold(true);

@@ -603,7 +603,7 @@ public class TextRender extends RenderBox {
 
             if (!out.isRtf() && hasVisibleChars(text)) {
                 if (link != null) {
-                    out.drawMarked(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
+                    out.beginLink(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
                     linkAnchor0Ri = 1;
                 }
                 RgbaColor color = element.getStyle().getColor("color", null);
@@ -631,7 +631,7 @@ public class TextRender extends RenderBox {
             if (getParent().isRtl() != element.isRtl()) {
                 out.endCell();
             }
-            out.setTextFlags(getParent().isRtl(), false);
+            out.setDirection(getParent().isRtl(), false);
 
             out.setFont(element.getFont());
             CssKeyword vAlign = element.getStyle().getCssName("vertical-align");
@@ -639,7 +639,7 @@ public class TextRender extends RenderBox {
                 out.setName(vAlign.toString());
             if (hasVisibleChars(text)) {
                 if (out.isRtf() && link != null) {
-                    out.drawMarked(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
+                    out.beginLink(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
                     linkAnchor0Ri = 1;
                 }
             }

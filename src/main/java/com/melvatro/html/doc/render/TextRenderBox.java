@@ -295,7 +295,7 @@ public class TextRenderBox extends RenderBox2
             if (title == null) {
               title = text;
             }
-            pane.drawMarked(href.toString(), true, title, getOuterWidth(),
+            pane.beginLink(href.toString(), true, title, getOuterWidth(),
                 getOffsetX(), getSpanIndex(pane), getLanguage(), null);
             linkOpened = true;
           }

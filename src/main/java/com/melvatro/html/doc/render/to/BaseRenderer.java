@@ -720,7 +720,7 @@ public abstract class BaseRenderer {
 
     public void setPageSizes(HashMap<String, PageSize> pageSizes) { this.pageSizes= pageSizes; }
     public void setPageMargins(HashMap<String, PageMargins> pageMargins) { this.pageMargins= pageMargins; }
-    public void setDpi(int dpi) { this.dpi= dpi; }
+    public void setInitialPageNumber(int dpi) { this.dpi= dpi; }
     /** Document metadata (key, value) that the driver hands to its output. */
     public void setMetadata(Map<String, String> metadata) { }
 

@@ -47,11 +47,11 @@ public class ImageRenderer extends PageRenderer {
     protected Graphics2D graphics;
     private RgbaColor currentColor;
     /**
-     * Composites saved by setLeftMargin (opacity) and restored in order by flushTable.
+     * Composites saved by setOpacity and restored in order by restoreOpacity.
      */
     private Stack<Composite> compositeStack;
     /**
-     * Last dash flags and width seen by setFlags.
+     * Last dash flags and width seen by setBorderDash.
      */
     private boolean lastDashed;
     private boolean lastDotted;
@@ -286,7 +286,7 @@ public class ImageRenderer extends PageRenderer {
     @Override
     public void setStroke(Stroke stroke) {
         if(skipPainting || graphics == null) return;
-        // lineWidth feeds drawRectD, BorderPath and setFlags. A stroke of another class keeps
+        // lineWidth feeds drawRectD, BorderPath and setBorderDash. A stroke of another class keeps
         // the previous width.
         if(stroke instanceof BasicStroke)
             lineWidth = ((BasicStroke)stroke).getLineWidth();
@@ -294,7 +294,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setLeftMargin(float alpha) {
+    public void setOpacity(float alpha) {
         if (skipPainting || graphics == null) return;
         if (compositeStack == null) compositeStack = new Stack<Composite>();
 
@@ -313,9 +313,9 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void flushTable() {
+    public void restoreOpacity() {
         if (skipPainting || graphics == null) return;
-        // Each call must follow a matching setLeftMargin, or the stack is null or empty and pop
+        // Each call must follow a matching setOpacity, or the stack is null or empty and pop
         // throws.
         graphics.setComposite(compositeStack.pop());
     }
@@ -390,7 +390,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
+    public void drawBorderSegment(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
         if (skipPainting || graphics == null) return;
         graphics.draw(new BorderPath(x, y, width, height, offsetX, offsetY, part, radiiX, radiiY, topWidth, bottomWidth, doubleBorder));
     }
@@ -569,7 +569,7 @@ public class ImageRenderer extends PageRenderer {
 
     // Rebuilds the stroke only when the dash style or the line width changed
     @Override
-    public void setFlags(boolean dotted, boolean dashed) {
+    public void setBorderDash(boolean dotted, boolean dashed) {
         if (skipPainting || graphics == null) return;
         // Values are cached, so repeated calls with the same style and width keep the current
         // stroke.
@@ -598,7 +598,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void setTextFlags(boolean rtl, boolean paragraph) {
+    public void setDirection(boolean rtl, boolean paragraph) {
     }
 
 

@@ -336,7 +336,7 @@ public class PageRenderer extends LayoutState {
         return this.sectionWidth;
     }
 
-    public void setFlags(boolean dotted, boolean dashed) {
+    public void setBorderDash(boolean dotted, boolean dashed) {
     }
 
     public Object getHint(RenderingHints.Key key) {
@@ -364,7 +364,7 @@ public class PageRenderer extends LayoutState {
     public void drawPolygon(double x, double y, double width, double height, int[] points, int[] values, boolean closed) {
     }
 
-    public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
+    public void drawBorderSegment(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
     }
 
     public void drawOval(double x, double y, double width, double height) {
@@ -394,7 +394,7 @@ public class PageRenderer extends LayoutState {
     public void drawText(String text, int counts, int values) throws IOException {
     }
 
-    public void setTextFlags(boolean rtl, boolean paragraph) {
+    public void setDirection(boolean rtl, boolean paragraph) {
     }
 
     public void drawTextAt(String text, float size, float ignored) throws IOException {
@@ -437,10 +437,10 @@ public class PageRenderer extends LayoutState {
     public void drawTable(Element element, int rows, Bounds drawImageBoxHint, String name, String name1, boolean objectName, List<TextToken> bullet2, boolean state3, boolean scrW, int state4, int pos, String getFontProperties, float scrH, String name2, String nextID, String searchText, String name6) {
     }
 
-    public void setLeftMargin(float alpha) throws IOException {
+    public void setOpacity(float alpha) throws IOException {
     }
 
-    public void flushTable() throws IOException {
+    public void restoreOpacity() throws IOException {
     }
 
     public void addId(String id) {
@@ -587,16 +587,16 @@ public class PageRenderer extends LayoutState {
     public void drawBorder(int cellNumber, int startY, int endY, int to1) {
     }
 
-    public void drawDecorated(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
+    public void beginTable(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
     }
 
     public void drawFrame(StructureType type, String title, float width, float height, String lang, String hint) {
     }
 
-    public void drawRtfRun(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
+    public void beginRow(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
     }
 
-    public void drawFramed(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
+    public void beginCell(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
     }
 
     public void setBold(boolean b) {
@@ -617,7 +617,7 @@ public class PageRenderer extends LayoutState {
     public void drawHeader(RectF rectF) {
     }
 
-    public void drawCell(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint, boolean blockDisplay) {
+    public void beginParagraph(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint, boolean blockDisplay) {
     }
 
     public void endCell() {
@@ -657,7 +657,7 @@ public class PageRenderer extends LayoutState {
     public void drawColumn(boolean isTrue, int end, int start, int indent, String styleClass, float aligned, float baseY, float endY, String fontPath, String startX) {
     }
 
-    public void drawSpan(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
+    public void beginList(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
     }
 
     public void drawListItem(int depth, boolean ordered, String label, int listKey, String title, float width, float height, CssStyle.TextAlign align, String lang, String direction, boolean open) {
@@ -675,7 +675,7 @@ public class PageRenderer extends LayoutState {
     public void setIndent(int shift) {
     }
 
-    public void drawMarked(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
+    public void beginLink(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
     }
 
     public void drawIndexed(boolean ignored, int index) {
@@ -982,7 +982,7 @@ public class PageRenderer extends LayoutState {
     /** Number of the first page (MELVATRO's initial page number); the drivers number pages from it. */
     protected int firstPageNumber = 1;
 
-    public void setDpi(int firstPageNumber) {
+    public void setInitialPageNumber(int firstPageNumber) {
         this.firstPageNumber = firstPageNumber;
     }
 

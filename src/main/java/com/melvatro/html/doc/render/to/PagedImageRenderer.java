@@ -124,10 +124,10 @@ public class PagedImageRenderer extends BaseRenderer {
         // boxes read the page shape while they lay out, before the first page begins
         res.pageSize = pageSize;
         res.pageMargins = pageMargins;
-        res.setDpi(dpi);
+        res.setInitialPageNumber(dpi);
         res.setAuthor(author);
         res.setFooter(footer);
-        res.setDpi(dpi);
+        res.setInitialPageNumber(dpi);
         res.setStyleContext(logger);
         res.setProperties(properties);
         res.setDebug(doc.getBookmarksEnabled());

@@ -74,7 +74,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         this.units = units1;
     }
 
-    public void setTitle2(String password) {
+    public void setPassword(String password) {
         this.password = password;
     }
 
@@ -95,7 +95,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         setEncryption(permissionBits, 2);
     }
 
-    public void setTextColor(String diagnostics) {
+    public void setDiagnostics(String diagnostics) {
         this.diagnostics = diagnostics;
     }
 
@@ -149,7 +149,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
         renderer.setAuthor(this.author);
         renderer.setFooter(this.footer);
-        renderer.setDpi(this.dpi);
+        renderer.setInitialPageNumber(this.dpi);
         renderer.setStyleContext(this.logger);
         renderer.setProperties(properties);
         renderer.setDebug(ctx.getBookmarksEnabled());

@@ -74,7 +74,7 @@ public class PdfOutputTarget extends BaseRenderer
         ds.setLayoutState(docWriter);
         docWriter.setAuthor(author);
         docWriter.setFooter(footer);
-        docWriter.setDpi(this.dpi);
+        docWriter.setInitialPageNumber(this.dpi);
         docWriter.setStyleContext(logger);
         docWriter.setProperties(properties);
         docWriter.setDebug(ds.getBookmarksEnabled());

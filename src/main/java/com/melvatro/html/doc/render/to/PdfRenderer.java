@@ -362,9 +362,9 @@ public class PdfRenderer extends PageRenderer {
 			lineWidth = ((BasicStroke) st).getLineWidth();
 			pdfBuilder.setLineWidth(lineWidth);
 			if(((BasicStroke) st).getDashArray() != null) {
-				setFlags(false, true);
+				setBorderDash(false, true);
 			} else {
-				setFlags(false, false);
+				setBorderDash(false, false);
 			}
 
 		} else if(st instanceof TextOnPathStroke) {
@@ -373,7 +373,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setFlags(boolean dotted, boolean dashed) {
+	public void setBorderDash(boolean dotted, boolean dashed) {
 		// The dash pattern is only sent again when the dotted flag, the dashed flag or the line
 		// width has changed since the last call. Because of this, setStroke must update lineWidth
 		// before calling here.
@@ -418,7 +418,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setLeftMargin(float alpha) throws IOException {
+	public void setOpacity(float alpha) throws IOException {
 		if(alpha < 0) {
 			alpha = 1f;
 		}
@@ -429,7 +429,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void flushTable() throws IOException {
+	public void restoreOpacity() throws IOException {
 		pdfBuilder.resetGraphicsState();
 	}
 
@@ -499,7 +499,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
+	public void drawBorderSegment(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
 		pdfBuilder.drawBorderSegment(x, y, width, height, part, radiiX, radiiY, offsetX, offsetY, false, topWidth, bottomWidth, doubleBorder, false);
 	}
 
@@ -629,7 +629,7 @@ public class PdfRenderer extends PageRenderer {
 			transform = new AffineTransform();
 		}
 		// The cached dash flags are reset here, before the builder restores its own saved state.
-		setFlags(false, false);
+		setBorderDash(false, false);
 
 		pdfBuilder.restoreState();
 	}
@@ -764,7 +764,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawDecorated(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
+	public void beginTable(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang, String hint) {
 		pdfBuilder.addTableTag(background, noBreak, width, height, indent, marginTop, marginRight, marginBottom, title, lang, hint);
 	}
 
@@ -774,12 +774,12 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawRtfRun(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
+	public void beginRow(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
 		pdfBuilder.addTableRowTag(cells, background, keepNext, keepTogether, header, title, width, height, lang, hint);
 	}
 
 	@Override
-	public void drawFramed(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
+	public void beginCell(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
 		pdfBuilder.addStructTag(type, empty, lineHeight, title, width, height, lang, hint);
 	}
 
@@ -804,7 +804,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawCell(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint, boolean blockDisplay) {
+	public void beginParagraph(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width, float height, String lang, String hint, boolean blockDisplay) {
 		pdfBuilder.addMappedTag(inline, left, top, right, bottom, lineHeight, background, title, width, height, lang, hint);
 	}
 
@@ -829,7 +829,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawSpan(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
+	public void beginList(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
 		pdfBuilder.addTocTag(ordered, listStyle, listKey, title, width, height, lang, hint);
 	}
 
@@ -865,7 +865,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawMarked(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
+	public void beginLink(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
 		try {
 			pdfBuilder.addTextTag(url, underline, title, width, height, mcid, lang, hint);
 		} catch(IOException e) {
@@ -900,7 +900,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
     @Override
-    public void setTextFlags(boolean rtl, boolean paragraph) {
+    public void setDirection(boolean rtl, boolean paragraph) {
     }
 
     @Override

@@ -230,7 +230,7 @@ public class RenderGraphics2D extends Graphics2D {
     @Override
     public void setPaint(Paint paint) {
         if (paint == null) {
-            try { writer.flushTable(); } catch (IOException e) { }
+            try { writer.restoreOpacity(); } catch (IOException e) { }
         } else {
             // Only Color paints change the fill color. Other Paint types are ignored.
             if (paint instanceof Color) {

@@ -236,14 +236,14 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setLeftMargin(float alpha) {
+    public void setOpacity(float alpha) {
         if (suppressed) {
             return;
         }
     }
 
     @Override
-    public void flushTable() {
+    public void restoreOpacity() {
         if (suppressed) {
             return;
         }
@@ -307,7 +307,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawArc(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
+    public void drawBorderSegment(double x, double y, double width, double height, int part, double offsetX, double offsetY, int[] radiiX, int[] radiiY, double topWidth, double bottomWidth, boolean doubleBorder) {
         if (suppressed) {
             return;
         }
@@ -337,7 +337,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setTextFlags(boolean rtl, boolean paragraph) {
+    public void setDirection(boolean rtl, boolean paragraph) {
         if (suppressed) {
             return;
         }
@@ -469,7 +469,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setFlags(boolean dotted, boolean dashed) {
+    public void setBorderDash(boolean dotted, boolean dashed) {
         if (suppressed) {
             return;
         }
@@ -485,19 +485,19 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawDecorated(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang,
+    public void beginTable(RgbaColor background, boolean noBreak, float width, float height, int indent, int marginTop, int marginRight, int marginBottom, String title, String lang,
                               String hint) {
         // The width is truncated to an int, so 1.75 becomes 1.
         rtfWriter.beginTable(background, noBreak, (int) width, indent, marginTop, marginRight, marginBottom);
     }
 
     @Override
-    public void drawRtfRun(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
+    public void beginRow(RtfCell[] cells, RgbaColor background, boolean keepNext, boolean keepTogether, boolean header, String title, float width, float height, String lang, String hint) {
         rtfWriter.beginRow(cells, background, keepNext, keepTogether, header);
     }
 
     @Override
-    public void drawFramed(LayoutState.StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
+    public void beginCell(LayoutState.StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
         // Right-to-left is chosen when hint contains "rtl" anywhere. A null value means
         // left-to-right.
         rtfWriter.beginCell(empty, lineHeight, hint != null && hint.contains("rtl"));
@@ -537,7 +537,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawCell(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width,
+    public void beginParagraph(boolean inline, int left, int top, int right, int bottom, float lineHeight, RgbaColor background, String title, float width,
                          float height, String lang, String hint, boolean blockDisplay) {
         // Right-to-left is chosen when hint contains "rtl" as a substring. A null value means
         // left-to-right.
@@ -580,7 +580,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawSpan(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
+    public void beginList(boolean ordered, int listStyle, int listKey, String title, float width, float height, String lang, String hint) {
         rtfWriter.defineList(ordered, listStyle, listKey);
     }
 
@@ -598,7 +598,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawMarked(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
+    public void beginLink(String url, boolean underline, String title, float width, float height, int mcid, String lang, String hint) {
         rtfWriter.beginLink(url, underline);
     }
 
