@@ -4,9 +4,9 @@ public class Glyph {
 
     public int glyphId;
 
-    public int posX;
+    public int adjustment;
     public int width;
-    public int posY;
+    public int codePoint;
 
     public String text;
 
@@ -26,7 +26,7 @@ public class Glyph {
 
     @Override
     public String toString() {
-        return "glyph: "+glyphId+", posx: "+posX+", width: "+width+", chars: "+(chars==null? "null" : ""+chars[0] + (chars.length>1? ""+chars[1] : ""));
+        return "glyph: "+glyphId+", posx: "+adjustment+", width: "+width+", chars: "+(chars==null? "null" : ""+chars[0] + (chars.length>1? ""+chars[1] : ""));
     }
 
 }

@@ -461,7 +461,7 @@ public class TrueTypeFont {
     }
 
     /**
-     * Shapes the text with the AWT font (ligatures, contextual forms, kerning); posX holds the TJ
+     * Shapes the text with the AWT font (ligatures, contextual forms, kerning); adjustment holds the TJ
      * adjustment before each glyph in 1/1000 em.
      */
     public Glyph[] getGlyphs(String text, Font font) throws FontFormatException, IOException {
@@ -475,8 +475,8 @@ public class TrueTypeFont {
             g.glyphId = gv.getGlyphCode(i);
             g.width = getGlyphWidth(g.glyphId);
             float actual = (float) gv.getGlyphPosition(i).getX() * scale;
-            g.posX = Math.round(advances - actual - adjustments);
-            adjustments += g.posX;
+            g.adjustment = Math.round(advances - actual - adjustments);
+            adjustments += g.adjustment;
             advances += g.width;
             int from = gv.getGlyphCharIndex(i), to = text.length();
             for (int j = 0; j < n; j++) {
@@ -501,7 +501,7 @@ public class TrueTypeFont {
             Glyph g = new Glyph();
             g.glyphId = id;
             g.width = getGlyphWidth(id);
-            g.posY = c;
+            g.codePoint = c;
             g.addChar(c);
             map.put(id, g);
         });

@@ -221,6 +221,6 @@ public class ElementKind extends Base {
 	public static final HtmlElement WATERMARK = def("melvatro:watermark", 0, 0, 0, 1, 0);
 	public static final HtmlElement PAGE_BACKGROUND = def("melvatro:page.background", 0, 0, 0, 1, 0);
 	/** The note-area separator and the box before the endnotes that the drivers keep (BaseRenderer); no markup makes them yet. */
-	public static final HtmlElement WHILE = def("#footnote-separator", 0, 0, 0, 1, 0);
-	public static final HtmlElement NEW_WHILE = def("#endnote-separator", 0, 0, 0, 1, 0);
+	public static final HtmlElement FOOTNOTE_SEPARATOR = def("#footnote-separator", 0, 0, 0, 1, 0);
+	public static final HtmlElement ENDNOTE_SEPARATOR = def("#endnote-separator", 0, 0, 0, 1, 0);
 }

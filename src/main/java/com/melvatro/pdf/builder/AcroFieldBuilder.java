@@ -194,8 +194,8 @@ public class AcroFieldBuilder extends PdfDocument {
 				textToRender.append("[<");
 				for (int i=0; i<ligs.length; i++){
 					int adjustment = 0;
-					if(ligs[i].posX!=0){
-						adjustment = ligs[i].posX;
+					if(ligs[i].adjustment!=0){
+						adjustment = ligs[i].adjustment;
 					}
 					if(adjustment!=0){
 						textToRender.append( ">" );

@@ -293,9 +293,9 @@ public class Type0FontWriter extends FontDictionary {
             Glyph tmpGlyph = glyphs[i];
 
             String incCode = TrueTypeFont.toHexCode(tmpGlyph.glyphId);
-            if (tmpGlyph.posY != 0) {
+            if (tmpGlyph.codePoint != 0) {
                 // the destination is UTF-16BE: a surrogate pair above the basic plane
-                cmap.append(incCode).append(incCode).append(TrueTypeFont.encodeText(new String(Character.toChars(tmpGlyph.posY)))).append("\n");
+                cmap.append(incCode).append(incCode).append(TrueTypeFont.encodeText(new String(Character.toChars(tmpGlyph.codePoint)))).append("\n");
             } else {
                 // With no Unicode value, the glyph name is written as the destination.
                 cmap.append(incCode).append(incCode).append(TrueTypeFont.encodeText(tmpGlyph.text)).append("\n");

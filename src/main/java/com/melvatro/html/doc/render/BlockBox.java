@@ -28,7 +28,7 @@ public class BlockBox extends RenderBox2 {
     private int cachedMax = -1;
     private int cachedMargin = -1;
     private int cachedSpanSize = -1;
-    int maxLevel;
+    int maxRowspan;
 
     public BlockBox() {
         super(null);
@@ -491,7 +491,7 @@ public class BlockBox extends RenderBox2 {
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
                 if (cell.getRowspan() >= 2) {
-                    maxLevel = Math.max(maxLevel, cell.getRowspan());
+                    maxRowspan = Math.max(maxRowspan, cell.getRowspan());
                     if (tallestBySpan == null) {
                         tallestBySpan = new HashMap();
                     }
@@ -512,7 +512,7 @@ public class BlockBox extends RenderBox2 {
             if (cell != null && cell.getParent() == this
                     && !spannedCell.newLine && !spannedCell.spanned) {
                 if (cell.getRowspan() >= 2) {
-                    maxLevel = Math.max(maxLevel, cell.getRowspan());
+                    maxRowspan = Math.max(maxRowspan, cell.getRowspan());
                     // The last spanned row is clamped to the container's last row, so a rowspan
                     // that runs past the table does not index out of range.
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
@@ -688,7 +688,7 @@ public class BlockBox extends RenderBox2 {
         int extraOffset = 0;
         // A row with cells spanning several rows counts as visible while its tallest cell reaches
         // into view, not just while its own height does.
-        if (maxLevel > 1) {
+        if (maxRowspan > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
                 TableCellBox c = spannedCell.getLastToken();
@@ -710,7 +710,7 @@ public class BlockBox extends RenderBox2 {
             out.popBox();
             return true;
         }
-        if (offset.getY() + getOuterHeight() < 0 && maxLevel < 2) {
+        if (offset.getY() + getOuterHeight() < 0 && maxRowspan < 2) {
             out.popBox();
             return true;
         }
@@ -767,7 +767,7 @@ public class BlockBox extends RenderBox2 {
         out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
-        if (maxLevel > 1) {
+        if (maxRowspan > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
                 TableCellBox c = spannedCell.getLastToken();
@@ -798,7 +798,7 @@ public class BlockBox extends RenderBox2 {
             out.popBox();
             return lr;
         }
-        if (offset.getY() + getOuterHeight() < 0 && maxLevel < 2) {
+        if (offset.getY() + getOuterHeight() < 0 && maxRowspan < 2) {
             if (opacity < 1) {
                 out.restoreOpacity();
             }
@@ -875,7 +875,7 @@ public class BlockBox extends RenderBox2 {
         out.pushBox(offset);
         final FloatPoint offset = out.getPosition();
         int extraHeight = 0;
-        if (maxLevel > 1) {
+        if (maxRowspan > 1) {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
                 TableCellBox c = spannedCell.getLastToken();

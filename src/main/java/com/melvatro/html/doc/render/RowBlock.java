@@ -302,12 +302,12 @@ public class RowBlock extends RenderBox2 {
                         return false;
                     }
                     for (BlockBox row : rows) {
-                        // One row that fits is enough to clear the flag; rows whose maxLevel is
+                        // One row that fits is enough to clear the flag; rows whose maxRowspan is
                         // above 1 are still checked, and the loop ends at the first fitting row
-                        // with maxLevel below 2.
-                        if (!row.needsPageBreak() && (needsPb || row.maxLevel > 1)) {
+                        // with maxRowspan below 2.
+                        if (!row.needsPageBreak() && (needsPb || row.maxRowspan > 1)) {
                             needsPb = false;
-                            if (row.maxLevel < 2) {
+                            if (row.maxRowspan < 2) {
                                 break;
                             }
                         }
@@ -385,12 +385,12 @@ public class RowBlock extends RenderBox2 {
                 for (BlockBox row : rows) {
                     LineBreakResult localResult = row.renderNothing();
                     // The first failing result is kept; later failures replace it only for rows
-                    // whose maxLevel is above 1, and a row with maxLevel below 2 ends the loop.
+                    // whose maxRowspan is above 1, and a row with maxRowspan below 2 ends the loop.
                     if (localResult == LineBreakResult.OK ||
-                            res != LineBreakResult.OK && row.maxLevel <= 1)
+                            res != LineBreakResult.OK && row.maxRowspan <= 1)
                         continue;
                     res = localResult;
-                    if (row.maxLevel < 2) {
+                    if (row.maxRowspan < 2) {
                         break;
                     }
                 }

@@ -118,8 +118,8 @@ public abstract class BaseRenderer {
         if (box==null) { return null; }
 
         RenderBox old= null;// the original parent box when layout is redirected to an enclosing layout box
-        // WRAP and NEW_WHILE boxes are never redirected and keep the parent the factory gave them.
-        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.ENDNOTE && box.getElement().getTag()!=ElementKind.NEW_WHILE) {
+        // WRAP and ENDNOTE_SEPARATOR boxes are never redirected and keep the parent the factory gave them.
+        if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.ENDNOTE && box.getElement().getTag()!=ElementKind.ENDNOTE_SEPARATOR) {
 
             RenderBox sibling= ((RenderBox2)parent).appendChild(box);
 
@@ -190,7 +190,7 @@ public abstract class BaseRenderer {
 
 
         // Lists are created on first use, so null means no box with that tag has been seen. WHILE
-        // and NEW_WHILE keep only the last box.
+        // and ENDNOTE_SEPARATOR keep only the last box.
         if (box instanceof LinkAware) {
 
 
@@ -220,11 +220,11 @@ public abstract class BaseRenderer {
             }
 
 
-            if (box.getElement().getTag()== ElementKind.WHILE) {
+            if (box.getElement().getTag()== ElementKind.FOOTNOTE_SEPARATOR) {
                 whileElement= (LinkAware)box;
             }
 
-            if (box.getElement().getTag()== ElementKind.NEW_WHILE) {
+            if (box.getElement().getTag()== ElementKind.ENDNOTE_SEPARATOR) {
                 newWhileElement= (LinkAware)box;
             }
 

@@ -126,8 +126,8 @@ public class RendererFactory implements ElementRenderer {
         }
         // Link-like tags skip all of this and always become a link box, whatever their display.
         if (element.getTag() != ElementKind.WATERMARK && element.getTag() != ElementKind.PAGE_BACKGROUND
-                && element.getTag() != ElementKind.PAGE_HEADER && element.getTag() != ElementKind.PAGE_FOOTER && element.getTag() != ElementKind.FOOTNOTE && element.getTag() != ElementKind.WHILE
-                && element.getTag() != ElementKind.NEW_WHILE) {
+                && element.getTag() != ElementKind.PAGE_HEADER && element.getTag() != ElementKind.PAGE_FOOTER && element.getTag() != ElementKind.FOOTNOTE && element.getTag() != ElementKind.FOOTNOTE_SEPARATOR
+                && element.getTag() != ElementKind.ENDNOTE_SEPARATOR) {
             if (element.getTag() == ElementKind.OBJECT || element.getTag() == ElementKind.EMBED) {
                 return new EmptyBoxRenderer(element).withLayoutFlag(layoutFlag);
             }

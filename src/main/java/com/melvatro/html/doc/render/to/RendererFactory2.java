@@ -132,8 +132,8 @@ public class RendererFactory2 extends RendererFactory
                 || element.getTag() == ElementKind.PAGE_BACKGROUND
                 || element.getTag() == ElementKind.PAGE_HEADER
                 || element.getTag() == ElementKind.PAGE_FOOTER
-                || element.getTag() == ElementKind.WHILE
-                || element.getTag() == ElementKind.NEW_WHILE)
+                || element.getTag() == ElementKind.FOOTNOTE_SEPARATOR
+                || element.getTag() == ElementKind.ENDNOTE_SEPARATOR)
         {
             return new PageBackgroundRenderer(element);
         }
