@@ -105,7 +105,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
         if (box instanceof ColumnBox || box instanceof ColumnGroupRenderer)
             return null;
-        if (box instanceof TableCellBox || box instanceof BlockBox || box instanceof RowBlock || box instanceof CaptionRender)
+        if (box instanceof TableCellBox || box instanceof TableRowBox || box instanceof RowBlock || box instanceof CaptionRender)
             return null;
 
         // A positioned box goes to its containing block and does not join childRenders. Unless it

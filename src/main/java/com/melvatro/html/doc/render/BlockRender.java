@@ -371,7 +371,7 @@ public class BlockRender extends BaseRenderBox{
         }
 
         if (childRenders!=null){
-            // If an item's first child is a BoxRenderer, or any box with padding or margin, the
+            // If an item's first child is a TableBox, or any box with padding or margin, the
             // marker is finished right away so it is not carried into that box. Clearing
             // needCloseMarker stops it being finished a second time.
             if (element.getTag() == ElementKind.LI || element.getTag() == ElementKind.DT || element.getTag() == ElementKind.DD){
@@ -380,7 +380,7 @@ public class BlockRender extends BaseRenderBox{
                     RenderBox next = (RenderBox)iterator.next();
                     if (next instanceof RenderBox2){
                         RenderBox2 box = (RenderBox2)next;
-                        if (( next instanceof BoxRenderer || box.getPaddingTop(availableWidth)>0 || box.getPaddingBottom(availableWidth)>0 ||
+                        if (( next instanceof TableBox || box.getPaddingTop(availableWidth)>0 || box.getPaddingBottom(availableWidth)>0 ||
                                 box.getPaddingRight(availableWidth) > 0 || box.getPaddingLeft(availableWidth) > 0 || box.getBorderLeft(availableWidth) > 0 ||
                                 box.getBorderTop(availableWidth) > 0 || box.getBorderRight(availableWidth) > 0 || box.getBorderBottom(availableWidth) > 0)
                         ){
@@ -592,7 +592,7 @@ public class BlockRender extends BaseRenderBox{
             for(++i; i < childRenders.size(); ++i) {
                 RenderBox ch = childRenders.get(i);
                 // Non-marker text and BoxRenderers count as renderable content.
-                if (ch instanceof TextRender && !((TextRender)ch).isBlank() || ch instanceof BoxRenderer) {
+                if (ch instanceof TextRender && !((TextRender)ch).isBlank() || ch instanceof TableBox) {
                     return ch;
                 }
 

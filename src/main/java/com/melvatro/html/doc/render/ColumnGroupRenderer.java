@@ -44,10 +44,10 @@ public class ColumnGroupRenderer extends RenderBox2 {
     }
 
     /**
-     * Assumes the parent is a BoxRenderer; any other parent makes this cast fail.
+     * Assumes the parent is a TableBox; any other parent makes this cast fail.
      */
-    public BoxRenderer getRenderer() {
-        return (BoxRenderer) getParent();
+    public TableBox getRenderer() {
+        return (TableBox) getParent();
     }
 
     public int getChildCount() {

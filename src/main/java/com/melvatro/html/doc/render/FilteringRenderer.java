@@ -8,7 +8,7 @@ import java.io.IOException;
  * Block box that rejects null children, children without an element, and children with
  * display:none; all other behaviour is inherited.
  */
-public final class FilteringRenderer extends BlockBox {
+public final class FilteringRenderer extends TableRowBox {
     public FilteringRenderer(com.melvatro.html.doc.elements.Element elem) {
         super((com.melvatro.html.doc.elements.DocElement) elem);
     }

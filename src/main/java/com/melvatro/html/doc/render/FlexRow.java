@@ -231,13 +231,13 @@ public class FlexRow extends RowBox {
                     return new LineBreakResult(itemWidth);
                 }
             }
-            if (p instanceof BoxRenderer) {
-                ((BoxRenderer) p).setContainer(this);
+            if (p instanceof TableBox) {
+                ((TableBox) p).setContainer(this);
             }
-            if (p instanceof FloatPlaceholder) {
-                ((FloatPlaceholder) p).border = this;
+            if (p instanceof ReferenceBox) {
+                ((ReferenceBox) p).border = this;
                 pl.addPendingItem(this);
-                if (((FloatPlaceholder) p).getCounterScope() != null) {
+                if (((ReferenceBox) p).getCounterScope() != null) {
                     pl.setVisible(true);
                 }
             }

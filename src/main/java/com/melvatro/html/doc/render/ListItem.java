@@ -320,10 +320,10 @@ public class ListItem extends BaseRenderBox {
 					final RenderBox b = itx.next();
 					if (b instanceof RenderBox2) {
 						final RenderBox2 b2 = (RenderBox2) b;
-						// If the first child is a BoxRenderer or has any positive padding or
+						// If the first child is a TableBox or has any positive padding or
 						// margin, a line is started before it. Clearing hasMarker then skips the
 						// closing startLine at the end.
-						if (b instanceof BoxRenderer
+						if (b instanceof TableBox
 								|| ((b2.getPaddingTop(w) > 0) || (b2.getPaddingLeft(w) > 0)
 										|| (b2.getPaddingRight(w) > 0) || (b2.getPaddingBottom(w) > 0)
 										|| (b2.getBorderTop(w) > 0) || (b2.getBorderLeft(w) > 0)
@@ -492,9 +492,9 @@ public class ListItem extends BaseRenderBox {
 			i++;
 			for (; i < childRenders.size(); i++) {
 				final RenderBox b = childRenders.get(i);
-				// Unlike findNextRenderable, only non-blank text or a BoxRenderer is accepted
+				// Unlike findNextRenderable, only non-blank text or a TableBox is accepted
 				// here.
-				if (((b instanceof TextRender) && !((TextRender) b).isBlank()) || (b instanceof BoxRenderer))
+				if (((b instanceof TextRender) && !((TextRender) b).isBlank()) || (b instanceof TableBox))
 					return b;
 				if (b instanceof ListItem) {
 					final RenderBox rb = ((ListItem) b).findNextRenderable(-1);

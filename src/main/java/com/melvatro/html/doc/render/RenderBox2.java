@@ -2086,12 +2086,12 @@ public abstract class RenderBox2 extends RenderBox {
                         getVerticalExtent(availableHeight));
         }
 
-        if (this instanceof BlockBox) {
+        if (this instanceof TableRowBox) {
             if (isTableLayout()) {
                 currentWidth = (int) (currentWidth + ((leftBorderWidth + 1) / 2 + (rightBorderWidth + 1) / 2));
                 upperLeftX = (int) (upperLeftX + (leftBorderWidth / 2 + getPaddingLeft(limit)));
             } else {
-                final int cs = ((BlockBox) this).getRenderer().getColumnSpacing();
+                final int cs = ((TableRowBox) this).getRenderer().getColumnSpacing();
                 currentHeight = (int) (currentHeight - (topBorderWidth + bottomBorderWidth));
                 currentWidth -= cs * 2;
                 upperLeftY = (int) (upperLeftY + topBorderWidth);
@@ -2203,8 +2203,8 @@ public abstract class RenderBox2 extends RenderBox {
         boolean uniformDrawn = false;
 
         // all four sides alike: draw them in one pass
-        if (!(this instanceof SelectRenderer) &&
-                !(this instanceof BoxRenderer) &&
+        if (!(this instanceof FieldsetRenderer) &&
+                !(this instanceof TableBox) &&
                 left && top && right && bottom &&
                 borderInsetLeftColor2.equals(borderInsetTopColor2) &&
                 borderInsetLeftColor2.equals(borderOutsetColor2) &&

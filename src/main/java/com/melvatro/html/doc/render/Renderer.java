@@ -8,7 +8,7 @@ public abstract class Renderer {
      * Upper bound on sizes available to subclasses.
      */
     protected static final int MAX_SIZE = 1000000;
-    protected BoxRenderer parent;
+    protected TableBox parent;
 
     protected float size;
 
@@ -19,7 +19,7 @@ public abstract class Renderer {
     protected float lastAvailableWidth = ((float) 0xffff8000);
 
 
-    public Renderer(BoxRenderer parent) {
+    public Renderer(TableBox parent) {
         this.parent = parent;
     }
 

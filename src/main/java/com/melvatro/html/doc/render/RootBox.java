@@ -5,7 +5,7 @@ import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import java.io.IOException;
 
-public final class RootBox extends BlockBox
+public final class RootBox extends TableRowBox
 {
 
   public RootBox()

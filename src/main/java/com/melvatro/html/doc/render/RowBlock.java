@@ -27,7 +27,7 @@ public class RowBlock extends RenderBox2 {
     Vector<Column> columns = new Vector<Column>();
     public int rowOffset;
     boolean needsLayout;
-    ArrayList<BlockBox> rows;
+    ArrayList<TableRowBox> rows;
     private boolean gridFrozen;
     HashSet<TableCellBox> tokenSet;
     boolean autoWidth;
@@ -44,7 +44,7 @@ public class RowBlock extends RenderBox2 {
         rowOffset = offset;
     }
 
-    public boolean containsRow(BlockBox row) {
+    public boolean containsRow(TableRowBox row) {
         if (rows == null) return false;
         return rows.contains(row);
     }
@@ -56,7 +56,7 @@ public class RowBlock extends RenderBox2 {
         offsetX = 0;
         int y = rowOffset;
         if (rows != null) {
-            for (BlockBox row : rows) {
+            for (TableRowBox row : rows) {
                 row.index = y++;
                 // Rows are indexed from rowOffset, so subtracting it gives a zero-based slot into
                 // columns; a missing slot is added on the fly.
@@ -76,7 +76,7 @@ public class RowBlock extends RenderBox2 {
             offsetX -= spacing;
             {
                 ArrayList<Cell> spannedCells = new ArrayList<Cell>();
-                for (BlockBox row : rows) {
+                for (TableRowBox row : rows) {
                     spannedCells = row.collectSpanned(spannedCells);
                 }
 
@@ -99,7 +99,7 @@ public class RowBlock extends RenderBox2 {
                                 // Equal rowspans are ordered by the row index of the cell's parent
                                 // row, so narrower spans are sized first and ties keep document
                                 // order.
-                                diff = ((BlockBox) a.getLastToken().getParent()).index - ((BlockBox) b.getLastToken().getParent()).index;
+                                diff = ((TableRowBox) a.getLastToken().getParent()).index - ((TableRowBox) b.getLastToken().getParent()).index;
                             }
                             return diff;
                         }
@@ -109,13 +109,13 @@ public class RowBlock extends RenderBox2 {
                     sizeCell(cell);
                 }
             }
-            for (BlockBox row : rows) {
+            for (TableRowBox row : rows) {
                 row.balanceColumns();
             }
-            for (BlockBox row : rows) {
+            for (TableRowBox row : rows) {
                 row.adjustRowHeights();
             }
-            for (BlockBox row : rows) {
+            for (TableRowBox row : rows) {
                 row.fitHeights();
             }
         }
@@ -128,13 +128,13 @@ public class RowBlock extends RenderBox2 {
         // Only the top-left slot of a cell spanning two or more is sized; continuation slots
         // (newLine or spanned) and single-span cells are skipped.
         if (token == null || cell.newLine || cell.spanned || token.getRowspan() < 2) return;
-        BlockBox startRow = (BlockBox) cell.getLastToken().getParent();
+        TableRowBox startRow = (TableRowBox) cell.getLastToken().getParent();
         int startRowIndex = startRow.index - this.rowOffset;
         // The end slot is clamped to the last row, so a span reaching past this group is sized
         // only over the rows it holds.
         int endRowIndex = Math.min(rows.size() - 1, startRow.index - this.rowOffset + token.getRowspan() - 1);
         startRow = rows.get(startRowIndex);
-        BlockBox endRow = rows.get(endRowIndex);
+        TableRowBox endRow = rows.get(endRowIndex);
         int y0 = startRow.getAbsoluteY();
         int y1 = endRow.getAbsoluteY() + endRow.getOuterHeight();
         int actualHeight = y1 - y0;
@@ -162,7 +162,7 @@ public class RowBlock extends RenderBox2 {
     @Override
     public void collectAnchors(Map<String, RenderBox> anchors) {
         if (rows != null) {
-            for (BlockBox row : rows) {
+            for (TableRowBox row : rows) {
                 registerAnchor(anchors, row);
                 row.collectAnchors(anchors);
             }
@@ -191,7 +191,7 @@ public class RowBlock extends RenderBox2 {
         if (rows != null) {
             int offsDelta = 0;
 
-            for (BlockBox row : rows) {
+            for (TableRowBox row : rows) {
                 row.offset.translateY(offsDelta);
                 // A row is moved when the break follows it directly and is not skipped, or when
                 // the break falls strictly inside the row's span.
@@ -211,7 +211,7 @@ public class RowBlock extends RenderBox2 {
             }
             // Rows are rebalanced only when some row was actually moved.
             if (offsDelta > 0) {
-                for (BlockBox row : rows) {
+                for (TableRowBox row : rows) {
                     row.balanceChildren(true);
                 }
             }
@@ -230,7 +230,7 @@ public class RowBlock extends RenderBox2 {
         if (parentRow != null) {
             return parentRow.createBreak(false, pageNumber);
         } else {
-            BoxRenderer table = this.getTable();
+            TableBox table = this.getTable();
             return table.createBreak(isParallel, pageNumber);
         }
     }
@@ -260,7 +260,7 @@ public class RowBlock extends RenderBox2 {
         if (rows != null) {
             PageRenderer tc = (PageRenderer) getOutput();
             tc.pushBox(this.offset);
-            for (BlockBox row : rows) {
+            for (TableRowBox row : rows) {
                 LineBreakResult localResult = row.renderRange(breaks, yMin, yMax);
                 // Rendering stops at the first row that does not complete, and that row's result
                 // is returned.
@@ -301,7 +301,7 @@ public class RowBlock extends RenderBox2 {
                         tc.popBox();
                         return false;
                     }
-                    for (BlockBox row : rows) {
+                    for (TableRowBox row : rows) {
                         // One row that fits is enough to clear the flag; rows whose maxRowspan is
                         // above 1 are still checked, and the loop ends at the first fitting row
                         // with maxRowspan below 2.
@@ -379,10 +379,10 @@ public class RowBlock extends RenderBox2 {
                 }
                 // All row backgrounds are painted before any row content, so a later row's
                 // background cannot cover an earlier row's cells.
-                for (BlockBox row : rows) {
+                for (TableRowBox row : rows) {
                     row.paintBackground(tc);
                 }
-                for (BlockBox row : rows) {
+                for (TableRowBox row : rows) {
                     LineBreakResult localResult = row.renderNothing();
                     // The first failing result is kept; later failures replace it only for rows
                     // whose maxRowspan is above 1, and a row with maxRowspan below 2 ends the loop.
@@ -434,7 +434,7 @@ public class RowBlock extends RenderBox2 {
     public void swapLastTwoRows() {
         if (rows == null || rows.size() < 2)
             return;
-        BlockBox last = rows.remove(rows.size() - 1);
+        TableRowBox last = rows.remove(rows.size() - 1);
         last.index--;
         rows.add(rows.size() - 1, last);
         last = rows.get(rows.size() - 1);
@@ -448,11 +448,11 @@ public class RowBlock extends RenderBox2 {
         if (child == null || child.element.getDisplay() == CssKeyword.none)
             return null;
         if (rows == null) {
-            rows = new ArrayList<BlockBox>();
+            rows = new ArrayList<TableRowBox>();
         }
-        if (child instanceof BlockBox) {
+        if (child instanceof TableRowBox) {
             if (rows.size() > 0) {
-                BlockBox lastRow = rows.get(rows.size() - 1);
+                TableRowBox lastRow = rows.get(rows.size() - 1);
                 // An empty last row leads to column slots being ensured before the new row starts;
                 // the last row is then fetched again.
                 if (lastRow.children == null || lastRow.children.size() == 0) {
@@ -467,25 +467,25 @@ public class RowBlock extends RenderBox2 {
                     lastRow.alignLastChild();
                 }
             }
-            ((BlockBox) child).setIndex(nextRowIndex());
-            rows.add((BlockBox) child);
+            ((TableRowBox) child).setIndex(nextRowIndex());
+            rows.add((TableRowBox) child);
             child.setParent(this);
         } else if (child instanceof TableCellBox) {
             // add child to last row
-            BlockBox lastRow = null;
+            TableRowBox lastRow = null;
             if (rows.size() > 0) {
                 lastRow = rows.get(rows.size() - 1);
             } else {
                 // A cell that arrives before any row gets an implicit row built on the cell's own
                 // element.
-                lastRow = new BlockBox(child.element);
+                lastRow = new TableRowBox(child.element);
                 lastRow.setParent(this);
                 lastRow.setIndex(nextRowIndex());
                 rows.add(lastRow);
             }
             child = lastRow.appendChild(child);
-        } else if (child instanceof BoxRenderer) {
-            BlockBox lastRow = new BlockBox(child.element);
+        } else if (child instanceof TableBox) {
+            TableRowBox lastRow = new TableRowBox(child.element);
             lastRow.setParent(this);
             lastRow.setIndex(nextRowIndex());
             rows.add(lastRow);
@@ -512,8 +512,8 @@ public class RowBlock extends RenderBox2 {
         return rows.size();
     }
 
-    public BoxRenderer getTable() {
-        return (BoxRenderer) getParent();
+    public TableBox getTable() {
+        return (TableBox) getParent();
     }
 
     public boolean isGridFrozen() {
@@ -526,7 +526,7 @@ public class RowBlock extends RenderBox2 {
 
     public static class Column {
         ArrayList<Cell> cells = new ArrayList<Cell>();
-        BlockBox row;
+        TableRowBox row;
         float baseWidth;
         Length widthSpec;
 
@@ -610,7 +610,7 @@ public class RowBlock extends RenderBox2 {
         allocateWidth(columnIndex, columnEndIndex, width);
         int orientation = 0;
         int spacing = getTable().getRowSpacing();
-        for (BlockBox row1 : rows) {
+        for (TableRowBox row1 : rows) {
             row1.offset = new FloatPoint(0, orientation);
             orientation += row1.getOuterHeight() + spacing;
         }
@@ -626,7 +626,7 @@ public class RowBlock extends RenderBox2 {
         int newHeight = getOuterHeight() + dh;
         int dw = allocateWidth(0, width - 1, dh);
         this.setOffsetX(newHeight - dw);
-        for (BlockBox row : rows) {
+        for (TableRowBox row : rows) {
             row.balanceColumns();
         }
         return dh - dw;
@@ -669,7 +669,7 @@ public class RowBlock extends RenderBox2 {
         int percentLeft = Math.min(nPercent, 100);
         int j = 0;
         float gain;
-        for (BlockBox row : rows) {
+        for (TableRowBox row : rows) {
             if (j >= j0 && j <= j1) {
                 row.offset.translateY(orientation);
                 if (percentLeft > 0 && columns.get(j).widthSpec.isPercent()) {
@@ -700,7 +700,7 @@ public class RowBlock extends RenderBox2 {
         }
         int j = 0;
         int diff;
-        for (BlockBox row : rows) {
+        for (TableRowBox row : rows) {
             if (j >= j0 && j <= j1) {
                 row.offset.translateY(orientation);
                 if (nAuto > 0 && columns.get(j++).getWidthSpec().isAuto()) {
@@ -732,7 +732,7 @@ public class RowBlock extends RenderBox2 {
             r_width += rows.get(k).getOuterHeight();
         }
         if (r_width > 0) {
-            for (BlockBox row : rows) {
+            for (TableRowBox row : rows) {
                 if (j >= j0 && j <= j1) {
                     j++;
                     row.offset.translateY(orientation);
@@ -751,7 +751,7 @@ public class RowBlock extends RenderBox2 {
         return width - orientation;
     }
 
-    void addTokenToColumns(TableCellBox token, BlockBox row) {
+    void addTokenToColumns(TableCellBox token, TableRowBox row) {
         // Once the grid is frozen, no further cells are placed into the slots.
         if (this.isGridFrozen()) return;
         int nspan = token.getRowspan();
@@ -808,11 +808,11 @@ public class RowBlock extends RenderBox2 {
         return rows.size();
     }
 
-    public int indexOfRow(BlockBox row) {
+    public int indexOfRow(TableRowBox row) {
         return rows.indexOf(row);
     }
 
-    public BlockBox getFirstRow() {
+    public TableRowBox getFirstRow() {
         if (rows == null) return null;
         return rows.get(0);
     }
@@ -881,7 +881,7 @@ public class RowBlock extends RenderBox2 {
         StringBuilder attrs = new StringBuilder(bf);
         attrs.append("<").append(element == null ? "anonymous" : element.getTagName()).append(">\n");
         if (rows != null) {
-            for (BlockBox row : rows) {
+            for (TableRowBox row : rows) {
                 attrs.append(row.toTreeString(gLevel, level + 1));
             }
             appendRule(attrs);
@@ -901,7 +901,7 @@ public class RowBlock extends RenderBox2 {
 
     private void appendRule(StringBuilder sb) {
         if (getTable().columnRefs == null) return;
-        for (BoxRenderer.ColumnRef colSpec : getTable().columnRefs) {
+        for (TableBox.ColumnRef colSpec : getTable().columnRefs) {
             sb.append("+---");
             for (int j = 1; j < colSpec.span; j++) {
                 sb.append("----");
@@ -916,7 +916,7 @@ public class RowBlock extends RenderBox2 {
         }
     }
 
-    public BlockBox getLastRow() {
+    public TableRowBox getLastRow() {
         if (rows == null || rows.size() == 0) return null;
         return rows.get(rows.size() - 1);
     }

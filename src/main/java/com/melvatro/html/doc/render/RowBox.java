@@ -100,14 +100,14 @@ public class RowBox extends RenderBox2 {
    // that text no longer ends the line.
    trimTrailingSpace();
 
-   if (layoutItem instanceof BoxRenderer) {
-    ((BoxRenderer) layoutItem).border = this;
+   if (layoutItem instanceof TableBox) {
+    ((TableBox) layoutItem).border = this;
    }
-   if (layoutItem instanceof FloatPlaceholder) {
-    ((FloatPlaceholder)layoutItem).border = this;
+   if (layoutItem instanceof ReferenceBox) {
+    ((ReferenceBox)layoutItem).border = this;
     l.addPendingItem(this);
 
-    if (((FloatPlaceholder) layoutItem).getCounterScope()!=null) {
+    if (((ReferenceBox) layoutItem).getCounterScope()!=null) {
      l.setVisible(true);
     }
    }
@@ -885,7 +885,7 @@ public class RowBox extends RenderBox2 {
   RenderBox
     box = (RenderBox)children.get (0);
   if (!(box instanceof BaseRenderBox ||
-    box instanceof BoxRenderer))
+    box instanceof TableBox))
    return false;
   return true;
  }
@@ -967,11 +967,11 @@ public class RowBox extends RenderBox2 {
   } else return 0;
  }
 
- public ArrayList<FloatPlaceholder> getFloats() {
-  ArrayList<FloatPlaceholder> result=new ArrayList<FloatPlaceholder>();
+ public ArrayList<ReferenceBox> getFloats() {
+  ArrayList<ReferenceBox> result=new ArrayList<ReferenceBox>();
   if (children != null){
    for (LayoutItem i: children){
-    if (i instanceof FloatPlaceholder) result.add((FloatPlaceholder)i);
+    if (i instanceof ReferenceBox) result.add((ReferenceBox)i);
    }
   }
   return result;

@@ -17,7 +17,7 @@ import java.io.IOException;
  * leaving a gap in that border for it.
  */
 public final class ShadowBlock
-    extends BlockRender2
+    extends ForcedBlockRender
 {
     public static final int FRAME_GAP = 5;
     private RenderBox2 content;

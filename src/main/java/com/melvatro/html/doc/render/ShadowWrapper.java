@@ -13,7 +13,7 @@ import com.melvatro.html.doc.render.to.LineBreakResult;
 import java.io.IOException;
 
 /**
- * Same caption handling as ShadowBlock, built on BlockRender instead of BlockRender2.
+ * Same caption handling as ShadowBlock, built on BlockRender instead of ForcedBlockRender.
  */
 public final class ShadowWrapper
     extends BlockRender

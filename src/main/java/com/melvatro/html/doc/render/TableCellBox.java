@@ -160,7 +160,7 @@ public class TableCellBox extends BaseRenderBox {
             return computed;
         }
         // getTableOrNull may return null here, in which case getColumnAt throws.
-        BoxRenderer table = getTableOrNull();
+        TableBox table = getTableOrNull();
         ColumnBox column = table.getColumnAt(getColIndex());
         if (column != null) {
             Length inherit = column.getWidthSpec();
@@ -179,13 +179,13 @@ public class TableCellBox extends BaseRenderBox {
     /**
      * The table is three levels up: cell, row, then the parent's parent's parent.
      */
-    private BoxRenderer getTable() {
+    private TableBox getTable() {
         return getParent() == null || getParent().getParent() == null ? null
-                : (BoxRenderer) getParent().getParent().getParent();
+                : (TableBox) getParent().getParent().getParent();
     }
 
-    public BlockBox getParentBlock() {
-        return (BlockBox) getParent();
+    public TableRowBox getParentBlock() {
+        return (TableRowBox) getParent();
     }
 
     @Override
@@ -236,7 +236,7 @@ public class TableCellBox extends BaseRenderBox {
         final int index = getParentBlock().getIndexOf(this);
         // Only rows after the first have a previous row; the cells read there start at the same
         // index and cover getColspan() positions.
-        BlockBox prevRow = getParentBlock().index > 0 ? getParentBlock().getPreviousBox() : null;
+        TableRowBox prevRow = getParentBlock().index > 0 ? getParentBlock().getPreviousBox() : null;
         if (prevRow != null && index >= 0) {
             HashSet<TableCellBox> out = new HashSet<TableCellBox>();
             for (int i = 0; i < getColspan(); i++) {
@@ -343,7 +343,7 @@ public class TableCellBox extends BaseRenderBox {
     protected RgbaColor getBottomBorderColor(RgbaColor color) {
         int own = super.getBorderBottom(contentWidth);
         if (isTableLayout()) {
-            BlockBox row = getParentBlock();
+            TableRowBox row = getParentBlock();
             if (getTableOrNull().getBorderBottom(contentWidth) > own && row.getRenderer().indexOfCell(row) + 1 == row.getRenderer().getRowCount()) {
                 return getTableOrNull().getBottomBorderColor(color);
             }
@@ -411,7 +411,7 @@ public class TableCellBox extends BaseRenderBox {
     protected int getBorderBottom(float limit) {
         int own = super.getBorderBottom(limit);
         if (isTableLayout()) {
-            BlockBox row = getParentBlock();
+            TableRowBox row = getParentBlock();
             // Only cells in the last row take over the table's larger bottom part.
             if (row.index + 1 == row.getRenderer().getRowCount()) {
                 return Math.max(own, getTableOrNull().getBorderBottom(getTableOrNull().contentWidth));
@@ -545,9 +545,9 @@ public class TableCellBox extends BaseRenderBox {
         return cachedCellMaxWidth;
     }
 
-    public BoxRenderer getTableOrNull() {
+    public TableBox getTableOrNull() {
         return (getParent() == null || getParent().getParent() == null) ? null
-                       : (BoxRenderer) getParent().getParent().getParent();
+                       : (TableBox) getParent().getParent().getParent();
     }
 
     public boolean isHiddenOrEmpty() {

@@ -16,7 +16,7 @@ import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LineBreakResult;
 import com.melvatro.rtf.RtfCell;
 
-public final class TableRenderer extends BoxRenderer {
+public final class TableRenderer extends TableBox {
 
 	public TableRenderer(com.melvatro.html.doc.elements.TableElement table) {
 		super(table);
@@ -38,7 +38,7 @@ public final class TableRenderer extends BoxRenderer {
 		int r = 0;
 		int cnt = getColumnCount();
 		while(it.hasNext()) {
-			BlockBox row = (BlockBox) it.next();
+			TableRowBox row = (TableRowBox) it.next();
 			cells[r] = new TableCellBox[cnt];
 			for(int c = 0; c < cnt; ++c) {
 				// Columns a row does not fill come back null and get an empty cell renderer. Every
@@ -145,7 +145,7 @@ public final class TableRenderer extends BoxRenderer {
 		for(r = 0; r < cells.length; ++r) {
 			com.melvatro.rtf.RtfCell[] rowBorders = new com.melvatro.rtf.RtfCell[cells[r].length];
 			outBorders[r] = rowBorders;
-			BlockBox row = (BlockBox) rows.get(r);
+			TableRowBox row = (TableRowBox) rows.get(r);
 
 			Object rBC = null;
 			Object rcBC = null;
@@ -360,7 +360,7 @@ public final class TableRenderer extends BoxRenderer {
 		// write rows and cells
 		for(r = 0; r < cells.length; ++r) {
 			com.melvatro.rtf.RtfCell[] rowBorders = outBorders[r];
-			BlockBox row = (BlockBox) rows.get(r);
+			TableRowBox row = (TableRowBox) rows.get(r);
 
 			boolean notSplittable = "avoid".equalsIgnoreCase(row.getStyle().getStringOr("page-break-inside", "auto"));
 			boolean reserv = false;
@@ -428,7 +428,7 @@ public final class TableRenderer extends BoxRenderer {
 	 * header or data kind from the row and is attached to the row so it renders like a normal
 	 * cell.
 	 */
-	private TableCellBox createCellRenderer(BlockBox row) {
+	private TableCellBox createCellRenderer(TableRowBox row) {
 		com.melvatro.html.doc.CssStyle st = new com.melvatro.html.doc.CssStyle();
 		TableCellRenderer cr = new TableCellRenderer(new com.melvatro.html.doc.elements.TableCell(row.element instanceof ContainerElement ? (ContainerElement) row.element : row.element.getParent(), st, row.isClassified() ? ElementKind.TH : ElementKind.TD, CssKeyword.NONE,
 				element.getContext(), true));

@@ -295,7 +295,7 @@ public class WrapperBox extends RowBox
   {
     if (wrapped != null)
     {
-      if (wrapped instanceof BoxRenderer)
+      if (wrapped instanceof TableBox)
         return (wrapped.getBaselineOffset(pageHandler));
       else return ((RenderBox2) wrapped).getLineBaseline(pageHandler);
     }

@@ -11,13 +11,13 @@ import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.WrapperElement;
 import com.melvatro.html.doc.render.RenderBox;
-import com.melvatro.html.doc.render.BlockBox;
+import com.melvatro.html.doc.render.TableRowBox;
 import com.melvatro.html.doc.render.CaptionRender;
 import com.melvatro.html.doc.render.RenderBox2;
 import com.melvatro.html.doc.render.BaseRenderBox;
 import com.melvatro.html.doc.render.LinkAware;
 import com.melvatro.html.doc.render.RowBlock;
-import com.melvatro.html.doc.render.BoxRenderer;
+import com.melvatro.html.doc.render.TableBox;
 import com.melvatro.html.doc.render.TableCellBox;
 import com.melvatro.html.doc.render.TextRender;
 import com.melvatro.html.parser.ElementKind;
@@ -133,7 +133,7 @@ public abstract class BaseRenderer {
                 if (box instanceof TableCellBox) {
                     box= new BaseRenderBox((DocElement) el).withLayoutFlag(box.isReplaced());
                 }
-                else if (box instanceof BlockBox || box instanceof RowBlock || box instanceof CaptionRender) {
+                else if (box instanceof TableRowBox || box instanceof RowBlock || box instanceof CaptionRender) {
                     box= new TextRender((DocElement) el, box.isReplaced());
                 }
 
@@ -143,18 +143,18 @@ public abstract class BaseRenderer {
                 if (parent instanceof TableCellBox) {
                     old = parent;
                     parent=((TableCellBox) parent).getTableOrNull().getParent();
-                } else if (parent instanceof BlockBox) {
+                } else if (parent instanceof TableRowBox) {
                     old = parent;
-                    parent= ((BlockBox)parent).getRenderer().getParent();
+                    parent= ((TableRowBox)parent).getRenderer().getParent();
                 } else if (parent instanceof RowBlock) {
                     old = parent;
                     parent = ((RowBlock)parent).getTable().getParent();
                 } else if (parent instanceof CaptionRender) {
                     old = parent;
                     parent = ((CaptionRender)parent).getParent().getParent();
-                } else if (parent instanceof BoxRenderer) {
+                } else if (parent instanceof TableBox) {
                     old = parent;
-                    parent = ((BoxRenderer)parent).getParent();
+                    parent = ((TableBox)parent).getParent();
                 }
 
 
@@ -238,8 +238,8 @@ public abstract class BaseRenderer {
                 }
             }
 
-            if (box instanceof BoxRenderer) {
-                ((BoxRenderer)box).finishLastCell();
+            if (box instanceof TableBox) {
+                ((TableBox)box).finishLastCell();
             }
         }
 

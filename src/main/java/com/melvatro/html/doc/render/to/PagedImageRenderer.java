@@ -7,7 +7,7 @@ import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
 import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.elements.BoxElement;
-import com.melvatro.html.doc.render.FloatPlaceholder;
+import com.melvatro.html.doc.render.ReferenceBox;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
 import com.melvatro.html.doc.render.RowBox;
 import com.melvatro.html.doc.render.RenderBox2;
@@ -375,7 +375,7 @@ public class PagedImageRenderer extends BaseRenderer {
             for (Iterator i = res.pendingItems.iterator(); i.hasNext();) {
                 RowBox container = (RowBox) i.next();
                 for (Iterator j = container.getFloats().iterator(); j.hasNext();) {
-                    FloatPlaceholder ref = (FloatPlaceholder) j.next();
+                    ReferenceBox ref = (ReferenceBox) j.next();
                     String destination = ref.getCounterScope();
                     if (destination == null) {
                         // A reference without a name points to the last page.

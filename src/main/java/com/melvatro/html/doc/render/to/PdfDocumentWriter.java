@@ -14,7 +14,7 @@ import com.melvatro.html.doc.render.RenderBox2;
 import com.melvatro.html.doc.render.LinkRenderBox;
 import com.melvatro.html.doc.render.RowBox;
 import com.melvatro.html.doc.render.LinkAware;
-import com.melvatro.html.doc.render.FloatPlaceholder;
+import com.melvatro.html.doc.render.ReferenceBox;
 import com.melvatro.html.doc.util.FloatPoint;
 
 import java.io.IOException;
@@ -492,7 +492,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             if (renderer.needsAnchorMap())
                 rootLayout.collectAnchors(layoutSizeCache);
             for (RowBox renderLine : renderer.pendingItems) {
-                for (FloatPlaceholder bookmark : renderLine.getFloats()) {
+                for (ReferenceBox bookmark : renderLine.getFloats()) {
                     String keyToPage = bookmark.getCounterScope();
                     if (null == keyToPage) {
                         bookmark.setNumber(renderer,

@@ -14,8 +14,8 @@ import com.melvatro.html.doc.elements.ReturnElement;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.ListMarkerRenderer;
 import com.melvatro.html.doc.render.BaseRenderBox;
-import com.melvatro.html.doc.render.BlockBox;
-import com.melvatro.html.doc.render.BoxRenderer;
+import com.melvatro.html.doc.render.TableRowBox;
+import com.melvatro.html.doc.render.TableBox;
 import com.melvatro.html.doc.render.HeadingAnchor;
 import com.melvatro.html.doc.render.InlineBlockRenderer;
 import com.melvatro.html.doc.render.CachingRenderBox;
@@ -25,14 +25,14 @@ import com.melvatro.html.doc.render.ColumnBox;
 import com.melvatro.html.doc.render.ColumnGroupRenderer;
 import com.melvatro.html.doc.render.PageBreakBoxRenderer;
 import com.melvatro.html.doc.render.EmptyBoxRenderer;
-import com.melvatro.html.doc.render.FloatPlaceholder;
-import com.melvatro.html.doc.render.ListBoxRenderer;
+import com.melvatro.html.doc.render.ReferenceBox;
+import com.melvatro.html.doc.render.AttachmentRenderer;
 import com.melvatro.html.doc.render.ImageItem;
 import com.melvatro.html.doc.render.ImageRender;
 import com.melvatro.html.doc.render.InputRenderer;
 import com.melvatro.html.doc.render.LinkRenderBox;
 import com.melvatro.html.doc.render.PageBreakRender;
-import com.melvatro.html.doc.render.SelectRenderer;
+import com.melvatro.html.doc.render.FieldsetRenderer;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.RenderBox2;
 import com.melvatro.html.doc.render.RowBlock;
@@ -102,7 +102,7 @@ public class RendererFactory implements ElementRenderer {
             }
 
             if (element.getTag() == ElementKind.REFERENCE) {
-                FloatPlaceholder fp = new FloatPlaceholder(element);
+                ReferenceBox fp = new ReferenceBox(element);
                 return fp.withLayoutFlag(layoutFlag);
             }
 
@@ -135,13 +135,13 @@ public class RendererFactory implements ElementRenderer {
                 return new RuleRender(element).withLayoutFlag(layoutFlag);
             }
             if (element.getTag() == ElementKind.ATTACHMENT) {
-                return new ListBoxRenderer(element).withLayoutFlag(layoutFlag);
+                return new AttachmentRenderer(element).withLayoutFlag(layoutFlag);
             }
             if (element.getTag() == ElementKind.BOOKMARK) {
                 return new HeadingAnchor(element).withLayoutFlag(layoutFlag);
             }
             if (element.getTag() == ElementKind.FIELDSET) {
-                return new SelectRenderer(element).withLayoutFlag(layoutFlag);
+                return new FieldsetRenderer(element).withLayoutFlag(layoutFlag);
             }
 
             if (element.getTag() == ElementKind.IMG) {
@@ -192,7 +192,7 @@ public class RendererFactory implements ElementRenderer {
                     return null;
                 }
 
-                return new BoxRenderer(element);
+                return new TableBox(element);
             }
             if (name == CssKeyword.TABLE_CAPTION) {
                 // Empty captions and row groups produce no box so they take no space.
@@ -203,7 +203,7 @@ public class RendererFactory implements ElementRenderer {
             }
 
             if (name == CssKeyword.TABLE_ROW) {
-                BlockBox bb = new BlockBox(element);
+                TableRowBox bb = new TableRowBox(element);
                 return bb.withLayoutFlag(layoutFlag);
             }
 

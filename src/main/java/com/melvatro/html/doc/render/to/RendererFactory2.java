@@ -20,12 +20,12 @@ import com.melvatro.html.doc.render.ColumnBox;
 import com.melvatro.html.doc.render.ColumnGroupRenderer;
 import com.melvatro.html.doc.render.DisplayFilterRenderer;
 import com.melvatro.html.doc.render.EmptyBoxRenderer;
-import com.melvatro.html.doc.render.FloatPlaceholder;
+import com.melvatro.html.doc.render.ReferenceBox;
 import com.melvatro.html.doc.render.HeadingAnchor;
 import com.melvatro.html.doc.render.ImageRender;
 import com.melvatro.html.doc.render.InlineBlockRenderer;
 import com.melvatro.html.doc.render.InputRenderer;
-import com.melvatro.html.doc.render.ListBoxRenderer;
+import com.melvatro.html.doc.render.AttachmentRenderer;
 import com.melvatro.html.doc.render.ListItem;
 import com.melvatro.html.doc.render.PageBackgroundRenderer;
 import com.melvatro.html.doc.render.PageBreakBoxRenderer;
@@ -33,11 +33,11 @@ import com.melvatro.html.doc.render.PageBreakRender;
 import com.melvatro.html.doc.render.RowBlock;
 import com.melvatro.html.doc.render.RuleRender;
 import com.melvatro.html.doc.render.SelectBoxRenderer;
-import com.melvatro.html.doc.render.SelectRenderer;
+import com.melvatro.html.doc.render.FieldsetRenderer;
 import com.melvatro.html.doc.render.TableCellRenderer;
 import com.melvatro.html.doc.render.TableRenderer;
 import com.melvatro.html.doc.render.TextRender;
-import com.melvatro.html.doc.render.BlockBox;
+import com.melvatro.html.doc.render.TableRowBox;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.RenderBox2;
 import com.melvatro.html.parser.ElementKind;
@@ -91,7 +91,7 @@ public class RendererFactory2 extends RendererFactory
             else if (element.getTag() == ElementKind.PAGE_BREAK)
                 return new PageBreakRender(element);
             else if (element.getTag() == ElementKind.REFERENCE)
-                return new FloatPlaceholder(element);
+                return new ReferenceBox(element);
             else if (! (element instanceof ContentElement) && (element.getStyle().getStyleValue("width") != null || (element
                     .getStyle().getStyleValue("height") != null)))
             {
@@ -145,12 +145,12 @@ public class RendererFactory2 extends RendererFactory
         else if (element.getTag() == ElementKind.HR)
             return new RuleRender(element);
         else if (element.getTag() == ElementKind.ATTACHMENT)
-            return new ListBoxRenderer(element);
+            return new AttachmentRenderer(element);
         else if (element.getTag() == ElementKind.BOOKMARK)
             return new HeadingAnchor(element);
         else if (element.getTag() == ElementKind.FIELDSET)
         {
-            return new SelectRenderer(element);
+            return new FieldsetRenderer(element);
         }
         else if (element.getTag() == ElementKind.IMG)
             return new ImageRender(element);
@@ -200,7 +200,7 @@ public class RendererFactory2 extends RendererFactory
         {
             if (element.getChildCount() == 0)
                 return null;
-            return new BlockBox(element);
+            return new TableRowBox(element);
         }
         else if (display == CssKeyword.TABLE_CELL)
         {

@@ -2,9 +2,9 @@ package com.melvatro.html.doc.render;
 
 import com.melvatro.html.doc.elements.DocElement;
 
-public class BlockRender2 extends BaseRenderBox implements LayoutItem {
+public class ForcedBlockRender extends BaseRenderBox implements LayoutItem {
 
-    public BlockRender2(DocElement element) {
+    public ForcedBlockRender(DocElement element) {
         super(element);
     }
 

@@ -16,13 +16,13 @@ import java.io.IOException;
  * Box around a single LEGEND child kept as content; the border is drawn with an opening where
  * that content sits.
  */
-public final class SelectRenderer extends BaseRenderBox {
+public final class FieldsetRenderer extends BaseRenderBox {
 
     public static final int PADDING = 5;
 
     private RenderBox2 content;
 
-    public SelectRenderer(DocElement element) {
+    public FieldsetRenderer(DocElement element) {
         super(element);
     }
 

@@ -10,9 +10,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Vector;
 
-public class TableColumnLayout2 extends Renderer {
+public class AutoTableLayout extends Renderer {
 
-	public TableColumnLayout2(BoxRenderer parent) {
+	public AutoTableLayout(TableBox parent) {
         	super(parent);
 		percentPresent = false;
     	}
@@ -47,7 +47,7 @@ public class TableColumnLayout2 extends Renderer {
 	/**
 	 * This is true only when every ancestor block is a table cell, and also when there is none.
 	 */
-	public static boolean allAncestorsAreCells(BoxRenderer table) {
+	public static boolean allAncestorsAreCells(TableBox table) {
 		RenderBox2 parent = table.getParentBlock();
 		while (parent != null) {
 			if (!(parent instanceof TableCellBox)) {
@@ -63,7 +63,7 @@ public class TableColumnLayout2 extends Renderer {
 	 * enclosing cell spans more than one column or sits in a collapsible table. A declared width
 	 * or positioning ends the walk with true.
 	 */
-	public static boolean canUseFastLayout(BoxRenderer table) {
+	public static boolean canUseFastLayout(TableBox table) {
         boolean result = true;
         while (table != null) {
 			Length spec = table.getContainerWidth();

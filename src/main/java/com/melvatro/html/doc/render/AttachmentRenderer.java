@@ -18,7 +18,7 @@ import java.io.IOException;
  * Leaf box that shows an icon picked by the style "type" and paints the attachment named by src;
  * it takes no children.
  */
-public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
+public final class AttachmentRenderer extends RenderBox2 implements LayoutItem {
 
     private static final String RESOURCE_BASE = "java:resources/";
 
@@ -29,7 +29,7 @@ public final class ListBoxRenderer extends RenderBox2 implements LayoutItem {
     private float fixedWidth;
     private float fixedHeight;
 
-    public ListBoxRenderer(DocElement element) throws ForcedTerminationException {
+    public AttachmentRenderer(DocElement element) throws ForcedTerminationException {
 
         super(element);
         String type = element.getStyle().getStringOr("type", null);

@@ -11,11 +11,11 @@ import java.util.Vector;
  * Lays out table columns: fixed widths first, then percentages, then auto columns sharing what is
  * left, and it writes the resulting column offsets to the parent.
  */
-public final class TableColumnLayout extends Renderer {
+public final class FixedTableLayout extends Renderer {
    private float fixedTotal;
    private Length[] cellWidths;
 
-   public TableColumnLayout(BoxRenderer parent) {
+   public FixedTableLayout(TableBox parent) {
       super(parent);
    }
 
@@ -57,7 +57,7 @@ public final class TableColumnLayout extends Renderer {
          if(firstRow == null) {
             return this.fixedTotal;
          } else {
-            BlockBox row = firstRow.getFirstRow();
+            TableRowBox row = firstRow.getFirstRow();
             resolved = 0.0F;
             int cellCount = row.sumChildLength();
             TableCellBox lastcell = null;

@@ -40,7 +40,7 @@ import java.util.Vector;
  *
  * @see RowBlock
  */
-public class BoxRenderer extends RenderBox2 implements LayoutItem {
+public class TableBox extends RenderBox2 implements LayoutItem {
 
     private ArrayList<CaptionRender> captions;
 
@@ -97,7 +97,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     public boolean clearRight;
 
     private int cachedRowCount;
-    private BlockBox firstNonHeaderRow;
+    private TableRowBox firstNonHeaderRow;
     /**
      * The start value lies far below ordinary offsets, so the first layout call always runs in
      * full.
@@ -109,14 +109,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      *
      * @param tag The representing HTML element.
      */
-    public BoxRenderer(DocElement tag) {
+    public TableBox(DocElement tag) {
         super(tag);
         // Fixed column layout is only used when table-layout is fixed and the width is not auto.
-        // Every other table uses TableColumnLayout2.
+        // Every other table uses AutoTableLayout.
         if (CssKeyword.fixed == tag.getStyle().getCssValue("table-layout") && !getContainerWidth().isAuto()) {
-            layoutAlgorithm = new TableColumnLayout(this);
+            layoutAlgorithm = new FixedTableLayout(this);
         } else {
-            layoutAlgorithm = new TableColumnLayout2(this);
+            layoutAlgorithm = new AutoTableLayout(this);
         }
         // Collapsed borders zero cell spacing and table padding and count only half of each outer
         // border, see the inset methods below.
@@ -186,8 +186,8 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             // Clearing currentBody makes the next loose row or cell start a new anonymous group
             // instead of joining this explicit one.
             currentBody = null;
-        } else if (child instanceof BlockBox) {
-            boolean isRow = ((BlockBox) child).hasToc();
+        } else if (child instanceof TableRowBox) {
+            boolean isRow = ((TableRowBox) child).hasToc();
             // A loose row with no open group starts an anonymous group. That group becomes the
             // header when the child is a table row, and otherwise becomes a body.
             if (currentBody == null) {
@@ -228,7 +228,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 }
             }
             child = currentBody.appendChild(child);
-        } else if (child instanceof BoxRenderer) {
+        } else if (child instanceof TableBox) {
             // A nested table without an open group is wrapped in a new anonymous body.
             if (currentBody == null) {
                 createBody();
@@ -270,7 +270,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     public void finishLastCell() {
-        BlockBox lastRow = null;
+        TableRowBox lastRow = null;
         RowBlock section = null;
         if (footSection != null) {
             section = footSection;
@@ -297,7 +297,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
     }
 
-    private boolean padColumns(BlockBox row) {
+    private boolean padColumns(TableRowBox row) {
         if (row == null) return true;
         boolean allRowsAdded = false;
         RowBlock section = row.getContainer();
@@ -312,9 +312,9 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 // gets empty rows appended. The new rows share the last row's element. Example: 3
                 // rows and a cell in row 2 with rowspan 3 give maxRow 5, so rows 3 and 4 are
                 // added.
-                int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getColspan();
+                int maxRow = ((TableRowBox) cellBox.getParent()).index + cellBox.getColspan();
                 for (; rowCount < maxRow; rowCount++) {
-                    BlockBox newRow = new BlockBox(row.element);
+                    TableRowBox newRow = new TableRowBox(row.element);
                     newRow.setParent(section);
                     newRow.setIndex(rowCount);
                     section.rows.add(newRow);
@@ -329,7 +329,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
                 TableCellBox cellBox = cell.getLastToken();
                 if (cellBox != null && !cell.newLine) {
-                    int maxRow = ((BlockBox) cellBox.getParent()).index + cellBox.getColspan();
+                    int maxRow = ((TableRowBox) cellBox.getParent()).index + cellBox.getColspan();
                     if (maxRow < rowCount) {
                         cellBox.setRowspan(cellBox.getColspan() + rowCount - maxRow);
                     }
@@ -603,7 +603,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             int header = getHeaderHeight(false);
             // Heading section. We try to avoid the header to appear alone at the bottom of the page, if a break occurs later.
             if (!limit.containsBox(this)) {
-                BlockBox row = getFirstNonHeaderRow();
+                TableRowBox row = getFirstNonHeaderRow();
                 boolean breakBefore = row == null ? false : row.isPageBreakInside();
                 int rowBreak = row == null ? 0 : row.getOuterHeight();
                 if (breakBefore && limitY > top && limitY < top + header + space && rowBreak < limitY && header + rowBreak < out.getAvailableWidth()) {
@@ -677,7 +677,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             out.popBox();
         }
-        BlockBox row = getFirstNonHeaderRow();
+        TableRowBox row = getFirstNonHeaderRow();
         int header = getHeaderHeight(true);
         if (header > 0 && row != null) {
             // The header and the first body row must start on the same page. When they do not fit
@@ -1471,7 +1471,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                     for (RowBlock section : bodies) {
                         out.pushBox(section.offset);
                         for (int i = 0; i < section.countRows(); i++) {
-                            BlockBox row = section.rows.get(i);
+                            TableRowBox row = section.rows.get(i);
                             out.pushBox(row.offset);
                             float bodyOffsetY = out.getPosition().getY();
                             out.popBox();
@@ -1504,7 +1504,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
                 if (footSection != null && thead < 0) {
                     out.pushBox(footSection.offset);
                     for (int i = 0; i < footSection.countRows(); i++) {
-                        BlockBox row = footSection.rows.get(i);
+                        TableRowBox row = footSection.rows.get(i);
                         out.pushBox(row.offset);
                         out.popBox();
                         height = row.getOffsetX();
@@ -1758,7 +1758,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         cg.appendChild(cb);
     }
 
-    public int indexOfCell(BlockBox row) {
+    public int indexOfCell(TableRowBox row) {
         int index = 0;
         // The header and the footer count as one slot each, and only their first row matches.
         // Example: with a two-row header, the first body row gets index 1.
@@ -1834,7 +1834,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      * Indexes run across the header, then the bodies, then the footer. Example: with a 2-row
      * header and a 3-row body, index 3 is the body's second row.
      */
-    public BlockBox getRowAt(int index) {
+    public TableRowBox getRowAt(int index) {
         if (index < 0) return null;
         if (headSection != null) {
             if (index < headSection.countRows()) {
@@ -1862,7 +1862,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return null;
     }
 
-    public BlockBox getFirstNonHeaderRow() {
+    public TableRowBox getFirstNonHeaderRow() {
         // Header rows are skipped. A found row is cached for later calls, while a null result is
         // searched again on each call.
         if (firstNonHeaderRow != null)
@@ -1959,14 +1959,14 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         return result;
     }
 
-    public ArrayList<BlockBox> getSections() {
-        ArrayList<BlockBox> result = new ArrayList<BlockBox>();
+    public ArrayList<TableRowBox> getSections() {
+        ArrayList<TableRowBox> result = new ArrayList<TableRowBox>();
         if (headSection != null && headSection.rows != null) {
             result.addAll(headSection.rows);
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
-                ArrayList<BlockBox> rows = section.rows;
+                ArrayList<TableRowBox> rows = section.rows;
                 if (rows != null)
                     result.addAll(rows);
             }
@@ -2016,7 +2016,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
             }
             result.append('\n');
         }
-        ArrayList<BlockBox> sections = getSections();
+        ArrayList<TableRowBox> sections = getSections();
         if (sections != null) {
             {
                 int y = 0;
@@ -2157,7 +2157,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
      */
     @Override
     public int getBaselineOffset(LayoutState out) {
-        BlockBox row = getRowAt(0);
+        TableRowBox row = getRowAt(0);
         if (row != null && row.getChildBox(0) != null && row.getChildCount() >= 1) {
             return row.getChildBox(0).getBaselineOffset(out)
                     + computeTopOffset(contentWidth)
@@ -2276,7 +2276,7 @@ public class BoxRenderer extends RenderBox2 implements LayoutItem {
         }
     }
 
-    public boolean isHeaderRow(BlockBox row) {
+    public boolean isHeaderRow(TableRowBox row) {
         if (headSection == null) return false;
         return headSection.containsRow(row);
     }

@@ -19,22 +19,22 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-public class BlockBox extends RenderBox2 {
+public class TableRowBox extends RenderBox2 {
     int index;
     int spanGrowth;
     ArrayList<TableCellBox> children;
 
-    private BlockBox previousBox;
+    private TableRowBox previousBox;
     private int cachedMax = -1;
     private int cachedMargin = -1;
     private int cachedSpanSize = -1;
     int maxRowspan;
 
-    public BlockBox() {
+    public TableRowBox() {
         super(null);
     }
 
-    public BlockBox(DocElement e) {
+    public TableRowBox(DocElement e) {
         super(e);
     }
 
@@ -100,7 +100,7 @@ public class BlockBox extends RenderBox2 {
             return LineBreakResult.OK;
         }
         Placement item = null;
-        BlockBox lastBox = getPreviousBox();
+        TableRowBox lastBox = getPreviousBox();
         final int topOffset = getRenderer().isTableLayout() ? lastBox == null || lastBox.getMaxSize() <= 0 ? 0 : lastBox.getMaxSize() / 2 : 0;
         final int bottomOffset = getRenderer().isTableLayout() ? getMaxSize() <= 0 ? 0 : getMaxSize() / 2 : 0;
 
@@ -285,7 +285,7 @@ public class BlockBox extends RenderBox2 {
         if (!before) {
             return super.createBreak(before, offset);
         }
-        BlockBox previous = getPreviousBox();
+        TableRowBox previous = getPreviousBox();
         if (previous != null) {
             return previous.createBreak(false, offset);
         }
@@ -315,7 +315,7 @@ public class BlockBox extends RenderBox2 {
             // A row index the renderer has no box for adds nothing, so the span can be shorter
             // than the rowspan suggests.
             for (i = index + 1; i <= last; i++) {
-                BlockBox coveredRow = getRenderer().getRowAt(i);
+                TableRowBox coveredRow = getRenderer().getRowAt(i);
                 if (coveredRow != null) {
                     cachedSpanSize += coveredRow.getOuterHeight();
                 }
@@ -342,7 +342,7 @@ public class BlockBox extends RenderBox2 {
             return lr;
         }
         if (isPageBreakInside()) {
-            BlockBox last = getPreviousBox();
+            TableRowBox last = getPreviousBox();
             int freeSpace = getRenderer().getHeaderHeight(false);
             // Free space above four fifths of the page is ignored, because keeping the row
             // together would leave the page nearly empty.
@@ -516,7 +516,7 @@ public class BlockBox extends RenderBox2 {
                     // The last spanned row is clamped to the container's last row, so a rowspan
                     // that runs past the table does not index out of range.
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
-                    BlockBox end = getContainer().rows.get(rowIndex);
+                    TableRowBox end = getContainer().rows.get(rowIndex);
                     int y0 = getAbsoluteY();
                     int y = end.getAbsoluteY() + end.getOuterHeight();
                     int height = y - y0;
@@ -566,7 +566,7 @@ public class BlockBox extends RenderBox2 {
                 if (cell.getRowspan() >= 2) {
                     max = Math.max(max, cell.getOuterHeight());
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
-                    BlockBox end = getContainer().rows.get(rowIndex);
+                    TableRowBox end = getContainer().rows.get(rowIndex);
                     int y0 = getAbsoluteY();
                     int y = end.getAbsoluteY() + end.getOuterHeight();
                     int height = y - y0;
@@ -587,7 +587,7 @@ public class BlockBox extends RenderBox2 {
                                 continue;
                             }
                             int kRowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + kCell.getRowspan() - 1);
-                            BlockBox kEnd = getContainer().rows.get(kRowIndex);
+                            TableRowBox kEnd = getContainer().rows.get(kRowIndex);
                             int ky0 = getAbsoluteY();
                             int ky = kEnd.getAbsoluteY() + kEnd.getOuterHeight();
                             int kHeight = ky - ky0;
@@ -622,7 +622,7 @@ public class BlockBox extends RenderBox2 {
                     && !spannedCell.newLine && !spannedCell.spanned) {
                 if (cell.getRowspan() >= 2) {
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
-                    BlockBox end = getContainer().rows.get(rowIndex);
+                    TableRowBox end = getContainer().rows.get(rowIndex);
                     int y0 = getAbsoluteY();
                     int y = end.getAbsoluteY() + end.getOuterHeight();
                     int height = y - y0;
@@ -930,7 +930,7 @@ public class BlockBox extends RenderBox2 {
             if (container != null) {
                 container.addTokenToColumns((TableCellBox) boxSource, this);
             }
-        } else if (boxSource instanceof BoxRenderer) {
+        } else if (boxSource instanceof TableBox) {
             cellBox = new TableCellBox(boxSource.element);
             cellBox.setParent(this);
             children.add(cellBox);
@@ -1074,21 +1074,21 @@ public class BlockBox extends RenderBox2 {
     }
 
     /**
-     * A row normally sits in a RowBlock inside a BoxRenderer; without a grandparent the parent
+     * A row normally sits in a RowBlock inside a TableBox; without a grandparent the parent
      * itself is taken as the renderer.
      */
-    public BoxRenderer getRenderer() {
+    public TableBox getRenderer() {
         if (getParent() == null || getParent().getParent() == null) {
-            return (BoxRenderer) getParent();
+            return (TableBox) getParent();
         }
-        return (BoxRenderer) getParent().getParent();
+        return (TableBox) getParent().getParent();
     }
 
     public RowBlock getContainer() {
         return (RowBlock) getParent();
     }
 
-    public BlockBox getPreviousBox() {
+    public TableRowBox getPreviousBox() {
         if (index <= 0) {
             return null;
         }

@@ -14,13 +14,13 @@ import java.io.IOException;
  * Render box that draws a marker string ("???" until setNumber supplies a value) with its
  * background, colour and text decorations, then lays out its children after it.
  */
-final public class FloatPlaceholder extends RenderBox2 implements LayoutItem {
+final public class ReferenceBox extends RenderBox2 implements LayoutItem {
 
     private float leftOffset;
     private boolean bold;
     private String markerText;
 
-    public FloatPlaceholder(DocElement element) {
+    public ReferenceBox(DocElement element) {
         super(element);
         this.markerText = "???";
     }
