@@ -15,7 +15,7 @@ import com.melvatro.css.util.AttributeList;
 import com.melvatro.fonts.FontCache;
 import com.melvatro.html.doc.css.StyleSheet;
 import com.melvatro.html.doc.elements.AfterContentElement;
-import com.melvatro.html.doc.elements.InputElement2;
+import com.melvatro.html.doc.elements.SelectElement;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.DocElement;
@@ -34,8 +34,8 @@ import com.melvatro.html.doc.elements.WordBreakElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
 import com.melvatro.html.doc.elements.TableCaption;
 import com.melvatro.html.doc.elements.TableCell;
-import com.melvatro.html.doc.elements.PageBreakContainer;
-import com.melvatro.html.doc.elements.ColumnGroup;
+import com.melvatro.html.doc.elements.TableRow;
+import com.melvatro.html.doc.elements.RowGroup;
 import com.melvatro.html.doc.elements.ContentElement;
 import com.melvatro.html.doc.elements.TableColumnElement;
 import com.melvatro.html.doc.elements.TableElement;
@@ -2442,7 +2442,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     || parent.getTag() == THEAD
                     || parent.getTag() == TBODY
                     || parent.getTag() == TFOOT))) {
-                return new PageBreakContainer((ContainerElement) parent, style, elementInfo, CssKeyword.tableRow, document2, anonymousMode);
+                return new TableRow((ContainerElement) parent, style, elementInfo, CssKeyword.tableRow, document2, anonymousMode);
             } else if (value == CssKeyword.tableCell
                     || ((elementInfo == TD || elementInfo == TH)
                     && parent != null && parent.getTag() == TR)) {
@@ -2458,7 +2458,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     && (elementInfo == THEAD
                     || elementInfo == TBODY
                     || elementInfo == TFOOT))) {
-                return new ColumnGroup((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new RowGroup((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
             } else if (value == CssKeyword.tableColumnGroup) {
                 return new SpanElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
             } else if (elementInfo == IFRAME) {
@@ -2474,7 +2474,7 @@ public class HtmlTreeBuilder extends ElementKind {
             } else if (elementInfo == INPUT) {
                 return new InputElement((ContainerElement) parent, style, elementInfo, document2);
             } else if (elementInfo == SELECT) {
-                return new InputElement2((ContainerElement) parent, style, elementInfo, document2);
+                return new SelectElement((ContainerElement) parent, style, elementInfo, document2);
             } else if (elementInfo == OPTION) {
                 return new OptionElement((ContainerElement) parent, style, elementInfo, document2);
             } else if (elementInfo == TEXTAREA) {

@@ -1282,7 +1282,7 @@ public class HtmlParser {
     private void addErrorEntry(int lineNo, String text) {
         if (errors == null)
             errors = new Vector();
-        errors.add(new CommentEntry(lineNo, text));
+        errors.add(new ParseErrorEntry(lineNo, text));
     }
 
     /**

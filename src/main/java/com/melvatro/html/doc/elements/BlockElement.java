@@ -86,7 +86,7 @@ public class BlockElement extends DocElement {
      return cachedMargin;
     }
     // Table cells and page-break containers always get Edges.ZERO, whatever their style says.
-    if (this instanceof TableCell || this instanceof PageBreakContainer) {
+    if (this instanceof TableCell || this instanceof TableRow) {
       cachedMargin = Edges.ZERO;
       return cachedMargin;
     }

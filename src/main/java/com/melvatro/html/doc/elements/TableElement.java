@@ -41,18 +41,18 @@ public final class TableElement extends TableChild {
             getChildren().add(0, caption);
     }
 
-    ColumnGroup getHeader() {
+    RowGroup getHeader() {
         final Vector childList = getChildren();
         int count = childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
-            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementKind.TABLE_HEADER)
-                return (ColumnGroup) child;
+            if (child instanceof RowGroup && ((RowGroup) child).getTag() == ElementKind.TABLE_HEADER)
+                return (RowGroup) child;
         }
         return null;
     }
 
-    void setHeader(final ColumnGroup header) {
+    void setHeader(final RowGroup header) {
         // Removing first keeps at most one header. It is inserted before the first child that is
         // neither a caption nor a colgroup, so those stay ahead of it.
         removeHeader();
@@ -72,18 +72,18 @@ public final class TableElement extends TableChild {
         childList.add(index, header);
     }
 
-    ColumnGroup getFooter() {
+    RowGroup getFooter() {
         final Vector childList = getChildren();
         int count = childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
-            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementKind.TABLE_FOOTER)
-                return (ColumnGroup) child;
+            if (child instanceof RowGroup && ((RowGroup) child).getTag() == ElementKind.TABLE_FOOTER)
+                return (RowGroup) child;
         }
         return null;
     }
 
-    void setFooter(ColumnGroup footer) {
+    void setFooter(RowGroup footer) {
         // Removing first keeps at most one footer. It is appended, so it follows every child added
         // before it.
         removeFooter();
@@ -93,40 +93,40 @@ public final class TableElement extends TableChild {
         getChildren().add(footer);
     }
 
-    ColumnGroup getOrCreateHeader() {
+    RowGroup getOrCreateHeader() {
         // An existing header is reused; a new one is flagged implicit, so its isReplaced reports
         // true.
-        ColumnGroup header = getHeader();
+        RowGroup header = getHeader();
         if (header != null)
             return header;
-        header = new ColumnGroup(this, style, ElementKind.TABLE_HEADER, CssKeyword.tableHeaderGroup, getContext(), true);
+        header = new RowGroup(this, style, ElementKind.TABLE_HEADER, CssKeyword.tableHeaderGroup, getContext(), true);
         setHeader(header);
         return header;
     }
 
     void removeHeader() {
-        ColumnGroup header = getHeader();
+        RowGroup header = getHeader();
         if (header != null)
             removeChild(header);
     }
 
-    ColumnGroup getOrCreateFooter() {
-        ColumnGroup footer = getFooter();
+    RowGroup getOrCreateFooter() {
+        RowGroup footer = getFooter();
         if (footer != null)
             return footer;
-        footer = new ColumnGroup(this, style, ElementKind.TABLE_FOOTER, CssKeyword.tableFooterGroup, getContext(), true);
+        footer = new RowGroup(this, style, ElementKind.TABLE_FOOTER, CssKeyword.tableFooterGroup, getContext(), true);
         setFooter(footer);
         return footer;
     }
 
     void removeFooter() {
-        ColumnGroup footer = getFooter();
+        RowGroup footer = getFooter();
         if (footer != null)
             removeChild(footer);
     }
 
-    ColumnGroup addRowGroup() {
-        ColumnGroup group = new ColumnGroup(this, style, ElementKind.TABLE_BODY, CssKeyword.tableRowGroup, getContext(), true);
+    RowGroup addRowGroup() {
+        RowGroup group = new RowGroup(this, style, ElementKind.TABLE_BODY, CssKeyword.tableRowGroup, getContext(), true);
         // The new body group follows the last existing one; with none, lastRowGroupIndex is -1
         // and the group goes to index 0.
         int index = lastRowGroupIndex() + 1;
@@ -157,7 +157,7 @@ public final class TableElement extends TableChild {
         int count = childList.size();
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
-            if (child instanceof ColumnGroup && ((ColumnGroup) child).getTag() == ElementKind.TABLE_BODY)
+            if (child instanceof RowGroup && ((RowGroup) child).getTag() == ElementKind.TABLE_BODY)
                 last = i;
         }
         return last;
@@ -193,27 +193,27 @@ public final class TableElement extends TableChild {
     }
 
     /** The rows that stand directly in the table, outside row groups, in child order. */
-    ArrayList<PageBreakContainer> getRows() {
-        final ArrayList<PageBreakContainer> rows = new ArrayList<PageBreakContainer>();
+    ArrayList<TableRow> getRows() {
+        final ArrayList<TableRow> rows = new ArrayList<TableRow>();
         if (getChildren() != null)
             for (Element child : getChildren())
-                if (child instanceof PageBreakContainer)
-                    rows.add((PageBreakContainer) child);
+                if (child instanceof TableRow)
+                    rows.add((TableRow) child);
         return rows;
     }
 
-    ArrayList<ColumnGroup> getRowGroups() {
+    ArrayList<RowGroup> getRowGroups() {
         // Only TABLE_BODY groups, in child order; the header and footer are excluded.
-        final ArrayList<ColumnGroup> groups = new ArrayList<ColumnGroup>();
+        final ArrayList<RowGroup> groups = new ArrayList<RowGroup>();
         final Vector childList = getChildren();
         final int count = childList.size();
 
         for (int i = 0; i < count; i++) {
             final Object child = childList.get(i);
-            if (child instanceof ColumnGroup) {
+            if (child instanceof RowGroup) {
                 Element element = (Element) child;
                 if (element.getTag() == ElementKind.TABLE_BODY)
-                    groups.add((ColumnGroup) element);
+                    groups.add((RowGroup) element);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.elements.InputElement2;
+import com.melvatro.html.doc.elements.SelectElement;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.FloatPoint;
@@ -73,7 +73,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         float maxWidth = 0;
         float firstOptWidth = -1;
         float selectedOptWidth = -1;
-        InputElement2 select = (InputElement2)element;
+        SelectElement select = (SelectElement)element;
         boolean multiple = select.isMultiple();
         List children = select.getChildren();
         int i = 0;
@@ -199,7 +199,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         lastLayoutMode = layoutPhase;
 
         bold = l.isActive();
-        InputElement2 select = (InputElement2)element;
+        SelectElement select = (SelectElement)element;
         boolean noScrollbar = select.getStyle().getCssName("scrollbar") == CssKeyword.none || select.getStyle().getCssName("scrollbar-width") == CssKeyword.none;
         scrollbarWidth = noScrollbar ? 0 : (int)select.getLineHeight();
         // A size below 1 or a missing size still gives one visible row, which renders as a
@@ -217,7 +217,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     @Override
     public LineBreakResult renderNothing() throws IOException {
         PageRenderer out = (PageRenderer)getOutput();
-        InputElement2 select = (InputElement2)element;
+        SelectElement select = (SelectElement)element;
         float width =  contentWidth;
         // Two translations are applied here; they are undone by the two popBox calls at the
         // end.
@@ -500,7 +500,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public StringBuilder toTreeString(int detail, int indent) {
-        InputElement2 select = (InputElement2)element;
+        SelectElement select = (SelectElement)element;
         float rowHeight = select.getLineHeight();
         boolean multiple = select.isMultiple();
         StringBuilder indentBuffer = indent(indent);

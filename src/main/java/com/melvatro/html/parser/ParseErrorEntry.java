@@ -3,10 +3,10 @@ package com.melvatro.html.parser;
 /**
  * Line number and error text pair, set only in the constructor.
  */
-public class CommentEntry {
+public class ParseErrorEntry {
 	private int lineNumber;
 	private String text;
-	public CommentEntry(int lineNumber, String text) {
+	public ParseErrorEntry(int lineNumber, String text) {
 		this.lineNumber = lineNumber;
 		this.text = text;
 	}

@@ -15,7 +15,7 @@ import java.util.Vector;
  * Keeps a cached list of its {@link TableCell} children and provides the
  * "page-break-before" and "page-break-after" values.
  */
-public final class PageBreakContainer extends TableChild {
+public final class TableRow extends TableChild {
     /**
      * Cached TableCell children, rebuilt by refreshCells only while dirty is set; insertCell and
      * removeCell set it.
@@ -39,25 +39,25 @@ public final class PageBreakContainer extends TableChild {
      * @param context
      * @param inline
      */
-    public PageBreakContainer(ContainerElement parent, CssStyle style,
+    public TableRow(ContainerElement parent, CssStyle style,
             HtmlElement tag, CssKeyword cssDisplay,
             Document2 context, boolean inline) {
         super(parent, style, tag, cssDisplay,  context, inline);
     }
     
     /**
-     * Finds parent TableElement, directly or through a ColumnGroup.
+     * Finds parent TableElement, directly or through a RowGroup.
      * @param row
      * @return TABLE or null, if there is no one
      */
-    public static TableElement findParentTable(final PageBreakContainer row) {
+    public static TableElement findParentTable(final TableRow row) {
         ContainerElement parent = row.getParent();
         if (parent instanceof TableElement) {
             return (TableElement) parent;
         }
-        // Only one ColumnGroup level is walked through; deeper nesting gives null.
-        if (parent instanceof ColumnGroup) {
-            parent = ((ColumnGroup) parent).getParent();
+        // Only one RowGroup level is walked through; deeper nesting gives null.
+        if (parent instanceof RowGroup) {
+            parent = ((RowGroup) parent).getParent();
             if (parent instanceof TableElement) {
                 return (TableElement) parent;
             }
@@ -70,11 +70,11 @@ public final class PageBreakContainer extends TableChild {
      * @param row
      * @return the list, or null if the parent is neither
      */
-    public static ArrayList<PageBreakContainer> siblings(final PageBreakContainer row ) {
-    	// A row under a ColumnGroup is listed among the group's rows, one directly under a table among the table's rows.
+    public static ArrayList<TableRow> siblings(final TableRow row ) {
+    	// A row under a RowGroup is listed among the group's rows, one directly under a table among the table's rows.
     	ContainerElement parent = row.getParent();
-        if (parent instanceof ColumnGroup) {
-            return ((ColumnGroup) parent).getRows();
+        if (parent instanceof RowGroup) {
+            return ((RowGroup) parent).getRows();
         }
     	if (parent instanceof TableElement) {
             return ((TableElement) parent).getRows();
@@ -123,14 +123,14 @@ public final class PageBreakContainer extends TableChild {
      * @return the new cell, or null if there is no such child
      */
     TableCell insertCell(int position) {
-    	// Position counts only PageBreakContainer children, zero based; other children are
+    	// Position counts only TableRow children, zero based; other children are
     	// skipped.
     	TableCell tc = null;
         Vector children = getChildren();
         int len = children.size();
         int pos = 0;
         for (int i = 0; i < len; i++) {
-            if (children.get(i) instanceof PageBreakContainer && pos++ == position) {
+            if (children.get(i) instanceof TableRow && pos++ == position) {
                 tc = new TableCell(this, style, ElementKind.TABLE_CELL, CssKeyword.tableCell,
                         getContext(), true);
                 // The new cell goes before the matching child, shifting it and the rest one place

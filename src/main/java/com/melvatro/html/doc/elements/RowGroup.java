@@ -9,7 +9,7 @@ import com.melvatro.html.parser.ElementKind;
 import java.util.ArrayList;
 import java.util.Vector;
 
-public final class ColumnGroup extends TableChild {
+public final class RowGroup extends TableChild {
 
     /**
      * Set initially and on every insert or remove so that the next read rebuilds the rows
@@ -18,36 +18,36 @@ public final class ColumnGroup extends TableChild {
     private boolean dirty = true;
 
     /**
-     * Maintains the list of the embedded PageBreakContainer, thus it must be
+     * Maintains the list of the embedded TableRow, thus it must be
      * kept consistent.
      */
-    private ArrayList<PageBreakContainer> rows;
+    private ArrayList<TableRow> rows;
 
-    public ColumnGroup(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
+    public RowGroup(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
                        CssKeyword display, Document2 context, boolean implicit) {
         super(parent, documentStyle, tag, display, context, implicit);
     }
 
     /**
-     * Inserts a new child element of type PageBreakContainer in front of the
-     * existing PageBreakContainer at the given position.
+     * Inserts a new child element of type TableRow in front of the
+     * existing TableRow at the given position.
      *
      * @param position position for the new row.
-     * @return the new PageBreakContainer object, or null if there is no such position
+     * @return the new TableRow object, or null if there is no such position
      */
-    PageBreakContainer insertRow(final int position) {
-        // Positions count only PageBreakContainer children; a position equal to or beyond their
+    TableRow insertRow(final int position) {
+        // Positions count only TableRow children; a position equal to or beyond their
         // count inserts nothing and returns null.
-        PageBreakContainer row = null;
+        TableRow row = null;
 
         final Vector childList = getChildren();
         final int count = childList.size();
         for (int j = 0, i = 0; i < count; i++) {
             Object child = childList.get(i);
 
-            if (child instanceof PageBreakContainer) {
+            if (child instanceof TableRow) {
                 if (j++ == position) {
-                    row = new PageBreakContainer(
+                    row = new TableRow(
                             this, style, ElementKind.ROW, CssKeyword.tableRow, getContext(), false);
                     childList.add(i, row);
                     dirty = true;
@@ -64,7 +64,7 @@ public final class ColumnGroup extends TableChild {
     }
 
     void removeRow(final int position) {
-        // Removes the position-th PageBreakContainer and ignores other children; an unmatched
+        // Removes the position-th TableRow and ignores other children; an unmatched
         // position leaves the list unchanged.
         final Vector childList = getChildren();
 
@@ -72,7 +72,7 @@ public final class ColumnGroup extends TableChild {
         for (int j = 0, i = 0; i < count; i++) {
             Object child = childList.get(i);
 
-            if (child instanceof PageBreakContainer) {
+            if (child instanceof TableRow) {
                 if (j++ == position) {
                     childList.remove(i);
                     dirty = true;
@@ -89,7 +89,7 @@ public final class ColumnGroup extends TableChild {
         return rows.size();
     }
 
-    protected ArrayList<PageBreakContainer> getRows() {
+    protected ArrayList<TableRow> getRows() {
         refreshRows();
         return rows;
     }
@@ -103,15 +103,15 @@ public final class ColumnGroup extends TableChild {
             return;
 
         if (rows == null)
-            rows = new ArrayList<PageBreakContainer>();
+            rows = new ArrayList<TableRow>();
         else
             rows.clear();
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             Object obj = getChild(i);
-            if (obj instanceof PageBreakContainer)
-                rows.add((PageBreakContainer) obj);
+            if (obj instanceof TableRow)
+                rows.add((TableRow) obj);
         }
 
         dirty = false;

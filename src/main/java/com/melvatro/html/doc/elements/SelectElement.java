@@ -9,8 +9,8 @@ import com.melvatro.html.parser.ElementKind;
 import java.io.IOException;
 import java.util.List;
 
-public class InputElement2 extends ContainerElement {
-    public InputElement2(ContainerElement parent, CssStyle documentStyle, HtmlElement tag, Document2 context) {
+public class SelectElement extends ContainerElement {
+    public SelectElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag, Document2 context) {
         super(parent, documentStyle, tag, null, context);
     }
 
