@@ -14,7 +14,7 @@ public class AdditiveMatcher extends Matcher {
 
     private boolean pending;
 
-    AdditiveMatcher(final ParseContext parent, final Matcher _first, final Matcher _second) {
+    AdditiveMatcher(final ChildSelector parent, final Matcher _first, final Matcher _second) {
         super(parent);
         this.first = _first;
         this.second = _second;

@@ -36,6 +36,6 @@ public class AdjacentSelector extends Selector {
 
   public Matcher createMatcher() throws CssParseException {
     // A missing side yields a matcher that never matches, not an exception.
-    return first == null || second == null ? new DummyMatcher(null) : new AdjacentSiblingSelector(this, first.createMatcher(), second.createMatcher());
+    return first == null || second == null ? new DummyMatcher(null) : new AdjacentSiblingMatcher(this, first.createMatcher(), second.createMatcher());
   }
 }

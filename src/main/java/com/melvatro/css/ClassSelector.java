@@ -14,7 +14,7 @@ public class ClassSelector extends Selector {
 
     @Override
     public Matcher createMatcher() {
-        return new ClassSelector2(this, className);
+        return new ClassMatcher(this, className);
     }
 
     @Override

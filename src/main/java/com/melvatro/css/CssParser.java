@@ -1426,7 +1426,7 @@ public class CssParser {
 
     /**
      * Joins compound selectors with combinators. '+' gives AdjacentSelector, '>' gives
-     * ParseContext, '~' gives SiblingSelector, and whitespace gives DescendantSelector. Stops at
+     * ChildSelector, '~' gives SiblingSelector, and whitespace gives DescendantSelector. Stops at
      * '{' or ',' without consuming it. A missing compound after an explicit combinator makes the
      * whole selector null.
      */
@@ -1448,7 +1448,7 @@ public class CssParser {
                     item = parseCompoundSelector();
                     if (item == null)
                         return null;
-                    current = new ParseContext(current, item);
+                    current = new ChildSelector(current, item);
                     break;
                 case '~':
                     readChar();

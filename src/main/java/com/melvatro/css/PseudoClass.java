@@ -18,7 +18,7 @@ public class PseudoClass extends Selector
 
   public Matcher createMatcher()
   {
-    return new ConstantSelector(this, name);
+    return new ConstantMatcher(this, name);
   }
 
   public int specificity()

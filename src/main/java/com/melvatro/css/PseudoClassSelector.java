@@ -19,19 +19,19 @@ public class PseudoClassSelector
      */
     public Matcher createMatcher() {
         if (this.name.equals("first-child")) {
-            return new FirstChildSelector(this);
+            return new FirstChildMatcher(this);
         }
         if (this.name.equals("first-of-type")) {
-            return new FirstOfTypeSelector(this);
+            return new FirstOfTypeMatcher(this);
         }
         if (this.name.equals("nth-child")) {
-            return new NthChildSelector(this, this.arguments);
+            return new NthChildMatcher(this, this.arguments);
         }
         if (this.name.equals("nth-of-type")) {
-            return new NthOfTypeSelector(this, this.arguments);
+            return new NthOfTypeMatcher(this, this.arguments);
         }
         if (this.name.equals("empty")) {
-            return new EmptyPseudoClassSelector(this);
+            return new EmptyMatcher(this);
         }
         return new DummyMatcher(this);
     }

@@ -8,7 +8,7 @@ public class QualifiedNameSelector
     private String localname;
 
     /**
-     * The prefix is unused. The local name is lowercased, so TypeSelector's case-sensitive compare
+     * The prefix is unused. The local name is lowercased, so TypeMatcher's case-sensitive compare
      * sees lowered names, and a null local name becomes a placeholder.
      */
     QualifiedNameSelector(String namespace, String prefix, String localname) {
@@ -18,7 +18,7 @@ public class QualifiedNameSelector
 
     public Matcher createMatcher() {
         // The namespace is not passed on, so matching ignores it.
-        return new TypeSelector(this, null, this.localname);
+        return new TypeMatcher(this, null, this.localname);
     }
 
     public int specificity() {

@@ -36,6 +36,6 @@ public class SiblingSelector extends Selector {
 
   public Matcher createMatcher() throws CssParseException {
     // A missing side yields a matcher that never matches, not an exception.
-    return first == null || second == null ? new DummyMatcher(null) : new GeneralSiblingSelector(this, first.createMatcher(), second.createMatcher());
+    return first == null || second == null ? new DummyMatcher(null) : new GeneralSiblingMatcher(this, first.createMatcher(), second.createMatcher());
   }
 }

@@ -99,9 +99,9 @@ public class StyleSheet
         ((StyleRule) next).writeTo(out);
         out.println();
       }
-      else if (next instanceof MediaRule2)
+      else if (next instanceof MediaRule)
       {
-        ((MediaRule2) next).writeTo(out);
+        ((MediaRule) next).writeTo(out);
         out.println();
       }
       else if (next instanceof PageRule)

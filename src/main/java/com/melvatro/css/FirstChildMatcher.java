@@ -2,11 +2,11 @@ package com.melvatro.css;
 
 import com.melvatro.css.util.EmptyAttributes;
 
-public class FirstChildSelector extends Matcher
+public class FirstChildMatcher extends Matcher
 {
   private boolean returned;
   
-  FirstChildSelector(PseudoClassSelector sel)
+  FirstChildMatcher(PseudoClassSelector sel)
   {
     super(sel);
   }

@@ -6,11 +6,11 @@ import java.io.PrintWriter;
  * Child combinator "a > b": the second selector must match an element whose parent matches the
  * first.
  */
-public class ParseContext extends Selector {
+public class ChildSelector extends Selector {
     private Selector first;
     private Selector second;
 
-    ParseContext(Selector first, Selector second) {
+    ChildSelector(Selector first, Selector second) {
         this.first = first;
         this.second = second;
     }
@@ -47,7 +47,7 @@ public class ParseContext extends Selector {
         if (other == null || other.getClass() != getClass()) {
             return false;
         }
-        ParseContext p = (ParseContext) other;
+        ChildSelector p = (ChildSelector) other;
         return first.equals(p.first) && second.equals(p.second);
     }
 

@@ -4,14 +4,14 @@ import com.melvatro.css.util.EmptyAttributes;
 
 import java.util.Vector;
 
-public class NthChildSelector
+public class NthChildMatcher
         extends Matcher {
     private CounterStack state = new CounterStack();
     Vector siblings;
     private int step = -1;
     private int offset;
 
-    NthChildSelector(PseudoClassSelector source, Integer[] arguments) {
+    NthChildMatcher(PseudoClassSelector source, Integer[] arguments) {
         super(source);
         if ((arguments != null) && (arguments.length == 2)) {
             this.step = arguments[0].intValue();

@@ -2,9 +2,9 @@ package com.melvatro.css;
 
 import com.melvatro.css.util.EmptyAttributes;
 
-public class EmptyPseudoClassSelector
+public class EmptyMatcher
         extends Matcher {
-    EmptyPseudoClassSelector(PseudoClassSelector source) {
+    EmptyMatcher(PseudoClassSelector source) {
         super(source);
     }
 

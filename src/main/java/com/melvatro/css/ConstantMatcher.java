@@ -6,11 +6,11 @@ import com.melvatro.css.util.EmptyAttributes;
  * Matcher that always returns the same MatchResult, built from the
  * pseudo-class name.
  */
-public class ConstantSelector extends Matcher
+public class ConstantMatcher extends Matcher
 {
   MatchResult result;
 
-  ConstantSelector(PseudoClass sel, String txt)
+  ConstantMatcher(PseudoClass sel, String txt)
   {
     super(sel);
     // Built once, so every match returns this same MatchResult instance.

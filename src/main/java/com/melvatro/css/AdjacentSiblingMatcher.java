@@ -3,14 +3,14 @@ package com.melvatro.css;
 import com.melvatro.css.util.EmptyAttributes;
 import com.melvatro.util.BooleanStack;
 
-public class AdjacentSiblingSelector
+public class AdjacentSiblingMatcher
         extends Matcher {
     private Matcher first;
     private Matcher second;
     boolean matched;
     private BooleanStack stack = new BooleanStack(4);
 
-    public AdjacentSiblingSelector(Selector source, Matcher first, Matcher second) {
+    public AdjacentSiblingMatcher(Selector source, Matcher first, Matcher second) {
         super(source);
         this.first = first;
         this.second = second;

@@ -4,7 +4,7 @@ import com.melvatro.css.util.EmptyAttributes;
 
 import java.util.Vector;
 
-public class NthOfTypeSelector
+public class NthOfTypeMatcher
         extends Matcher {
     private CounterStack state = new CounterStack();
     private Vector siblings;
@@ -14,7 +14,7 @@ public class NthOfTypeSelector
     private int step = -1;
     private int offset;
 
-    NthOfTypeSelector(PseudoClassSelector source, Integer[] arguments) {
+    NthOfTypeMatcher(PseudoClassSelector source, Integer[] arguments) {
         super(source);
         if ((arguments != null) && (arguments.length == 2)) {
             this.step = arguments[0].intValue();

@@ -5,12 +5,12 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
-public class MediaRule2
+public class MediaRule
 {
   Set mediaTypes;
   Vector rules;
 
-  public MediaRule2(Set mediaTypes)
+  public MediaRule(Set mediaTypes)
   {
     this.rules = new Vector();
     this.mediaTypes = mediaTypes;
@@ -39,15 +39,15 @@ public class MediaRule2
     while (i.hasNext())
     {
       Object chi = i.next();
-      // Only style rules and nested MediaRule2 objects are written; other children are skipped.
+      // Only style rules and nested MediaRule objects are written; other children are skipped.
       if (chi instanceof StyleRule)
       {
         ((StyleRule) chi).writeTo(writer);
         writer.println();
       }
-      else if (chi instanceof MediaRule2)
+      else if (chi instanceof MediaRule)
       {
-        ((MediaRule2) chi).writeTo(writer);
+        ((MediaRule) chi).writeTo(writer);
         writer.println();
       }
     }

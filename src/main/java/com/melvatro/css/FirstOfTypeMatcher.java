@@ -7,12 +7,12 @@ import java.util.HashSet;
  * Matches the first element of each name. The names seen so far are
  * kept on a stack.
  */
-public class FirstOfTypeSelector extends Matcher
+public class FirstOfTypeMatcher extends Matcher
 {
   private CounterStack stash = new CounterStack();
   private HashSet seen;
 
-  FirstOfTypeSelector(PseudoClassSelector sel)
+  FirstOfTypeMatcher(PseudoClassSelector sel)
   {
     super(sel);
   }

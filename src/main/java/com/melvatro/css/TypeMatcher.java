@@ -2,7 +2,7 @@ package com.melvatro.css;
 
 import com.melvatro.css.util.EmptyAttributes;
 
-public class TypeSelector
+public class TypeMatcher
         extends Matcher {
     private String typeName;
 
@@ -10,7 +10,7 @@ public class TypeSelector
      * The namespace argument is ignored. Names are compared case-sensitively, and toString
      * uppercases them for display only.
      */
-    public TypeSelector(QualifiedNameSelector source, String namespace, String typeName) {
+    public TypeMatcher(QualifiedNameSelector source, String namespace, String typeName) {
         super(source);
         this.typeName = typeName;
     }

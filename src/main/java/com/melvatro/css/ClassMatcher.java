@@ -2,11 +2,11 @@ package com.melvatro.css;
 
 import com.melvatro.css.util.EmptyAttributes;
 
-public class ClassSelector2
+public class ClassMatcher
         extends Matcher {
     private String classname;
 
-    ClassSelector2(ClassSelector source, String classname) {
+    ClassMatcher(ClassSelector source, String classname) {
         super(source);
         this.classname = classname;
     }

@@ -3,14 +3,14 @@ package com.melvatro.css;
 import com.melvatro.css.util.EmptyAttributes;
 import com.melvatro.util.BooleanStack;
 
-public class GeneralSiblingSelector
+public class GeneralSiblingMatcher
         extends Matcher {
     private Matcher first;
     private Matcher second;
     boolean matched;
     private BooleanStack stack = new BooleanStack(4);
 
-    public GeneralSiblingSelector(Selector source, Matcher first, Matcher second) {
+    public GeneralSiblingMatcher(Selector source, Matcher first, Matcher second) {
         super(source);
         this.first = first;
         this.second = second;
