@@ -3113,7 +3113,7 @@ public class AcroFieldBuilder extends PdfDocument {
 				ix = new ImageXObject(objects, resName, s, standard.isPdfA1());
 				objects.addNewObject(ix);
 				imagesByName.put(resName, ix);
-				ImageXObject2 maskImg = ix.maskImage;
+				MaskImageXObject maskImg = ix.maskImage;
 				if (maskImg != null) {
 					// In draft mode the mask is not registered; a status message is added instead.
 					if (standard.isPdfA1())
@@ -3130,7 +3130,7 @@ public class AcroFieldBuilder extends PdfDocument {
 			// Reused images are still added to the current page's XObjects, since the resources
 			// belong to each page.
 			pageBuilder.addXObject(ix, ix.objectId, ix.resourceName);
-			ImageXObject2 maskImg = ix.maskImage;
+			MaskImageXObject maskImg = ix.maskImage;
 			if (maskImg != null) {
 				pageBuilder.addXObject(maskImg, maskImg.objectId, maskImg.resourceName);
 				pageBuilder.annotationsAdded = true;

@@ -32,7 +32,7 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
         super(xref);
     }
 
-    public ImageXObject2 maskImage;
+    public MaskImageXObject maskImage;
 
     public ImageXObject(CrossRefTable xref, String resName, CachedImage imageData, boolean mask) throws IOException {
         super(xref);
@@ -118,7 +118,7 @@ public class ImageXObject extends ContentStream implements ImageDataProvider {
         // A mask image never gets a mask of its own. Semi-transparency needs a soft mask (SMask);
         // pixels that are only fully transparent use a hard Mask.
         if (!mask && (imageData.hasTranslucency || imageData.hasTransparency)) {
-            maskImage = new ImageXObject2(xref, this, mask);
+            maskImage = new MaskImageXObject(xref, this, mask);
             xref.addNewObject(maskImage);
 
             if (imageData.hasTranslucency) {

@@ -22,7 +22,7 @@ import com.melvatro.pdf.parser.obj.PdfDictionary;
 import com.melvatro.pdf.parser.obj.PdfDictionary2;
 import com.melvatro.pdf.parser.obj.PdfName;
 import com.melvatro.pdf.parser.obj.PdfNumber;
-import com.melvatro.pdf.parser.obj.PdfNumber2;
+import com.melvatro.pdf.parser.obj.PdfNumeric;
 import com.melvatro.pdf.parser.obj.PdfObject;
 import com.melvatro.pdf.parser.obj.PdfObject2;
 import com.melvatro.pdf.parser.obj.PdfReal;
@@ -413,10 +413,10 @@ public class PdfDocument extends Base {
         PdfArray rect = ( PdfArray) boxObject;
         if( !rect.isNumbers())
             return null;
-        rc[ 0] = ( ( PdfNumber2) rect.getItem( 0)).floatValue();
-        rc[ 1] = ( ( PdfNumber2) rect.getItem( 1)).floatValue();
-        rc[ 2] = ( ( PdfNumber2) rect.getItem( 2)).floatValue();
-        rc[ 3] = ( ( PdfNumber2) rect.getItem( 3)).floatValue();
+        rc[ 0] = ( ( PdfNumeric) rect.getItem( 0)).floatValue();
+        rc[ 1] = ( ( PdfNumeric) rect.getItem( 1)).floatValue();
+        rc[ 2] = ( ( PdfNumeric) rect.getItem( 2)).floatValue();
+        rc[ 3] = ( ( PdfNumeric) rect.getItem( 3)).floatValue();
         return rc;
     }
 

@@ -4,7 +4,7 @@ package com.melvatro.pdf.parser.obj;
  * Class representing PDF number object.
  */
 
-public final class PdfNumber extends PdfNumber2 implements Comparable
+public final class PdfNumber extends PdfNumeric implements Comparable
 {
     /**
      * Numeric value

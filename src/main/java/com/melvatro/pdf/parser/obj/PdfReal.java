@@ -2,7 +2,7 @@ package com.melvatro.pdf.parser.obj;
 
 import com.melvatro.util.TextUtil;
 
-public final class PdfReal extends PdfNumber2 {
+public final class PdfReal extends PdfNumeric {
 
 	public final float value;
 

@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Derives a mask image from the pixels of another image. It writes either 8-bit alpha as
  * DeviceGray or a 1-bit stencil mask.
  */
-public class ImageXObject2
+public class MaskImageXObject
         extends ImageXObject
 {
 
@@ -27,7 +27,7 @@ public class ImageXObject2
     public boolean alphaMask;
 
 
-    public ImageXObject2(CrossRefTable xref, ImageXObject source, boolean alphaMask)
+    public MaskImageXObject(CrossRefTable xref, ImageXObject source, boolean alphaMask)
             throws IOException
     {
         super(xref);
