@@ -200,7 +200,7 @@ public final class TableRow extends TableChild {
 
     @Override
     public CssValue getPageBreakBefore() {
-        // Reported as the border style; unset values fall back to the page-break default.
+        // Unset values fall back to the page-break default.
         if (pageBreakBefore == null) {
             pageBreakBefore = getStyle().getCssValue("page-break-before");
             if (pageBreakBefore == null) {
@@ -212,7 +212,7 @@ public final class TableRow extends TableChild {
     
     @Override
     public CssValue getPageBreakAfter() {
-        // Reported as the margin; this holds page-break-after, defaulted the same way.
+        // Defaulted the same way as page-break-before.
         if (pageBreakAfter == null) {
             pageBreakAfter = getStyle().getCssValue("page-break-after");
             if (pageBreakAfter == null) {
