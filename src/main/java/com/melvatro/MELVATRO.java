@@ -1627,7 +1627,7 @@ public class MELVATRO {
 			}
 			// Each attempt gets a fresh copy of the injected HTML list, so markup used up by a
 			// failed pass is present again on the next one.
-			handler.pendingText = (injectedHtml == null) ? null : new ArrayList<>(injectedHtml);
+			handler.injectedHtml = (injectedHtml == null) ? null : new ArrayList<>(injectedHtml);
 		}
 
 		testTermination();

@@ -118,7 +118,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean inPreamble;
     private BoxElement firstBlock;
     private boolean bookmarksFound;
-    public ArrayList<InjectedHtml> pendingText;
+    public ArrayList<InjectedHtml> injectedHtml;
     private int tocLinkCounter;
     private int footnoteNumber;
     private int footnoteIndex;
@@ -139,7 +139,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean strictCss;
     private int nestingLevel;
 
-    public HtmlTreeBuilder(URL url, ArrayList<InjectedHtml> pendingTxt,
+    public HtmlTreeBuilder(URL url, ArrayList<InjectedHtml> injectedHtml,
                            FontCache fontCache,
                            double ratio,
                            Properties properties,
@@ -198,7 +198,7 @@ public class HtmlTreeBuilder extends ElementKind {
         this.standalone = standalone;
 
         this.sniffEncoding = sniffEncoding;
-        pendingText = pendingTxt;
+        this.injectedHtml = injectedHtml;
         this.variables = variables;
 
         try {
@@ -1258,7 +1258,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         InputStream inputStream = new ByteArrayInputStream(bytes, delta, len);
 
                         HtmlTreeBuilder handler = new HtmlTreeBuilder(url,
-                                this.pendingText,
+                                this.injectedHtml,
                                 this.fontCache,
                                 -1.0,
                                 properties,
@@ -1448,14 +1448,14 @@ public class HtmlTreeBuilder extends ElementKind {
             throws IOException {
         // With nothing to inject the header is still marked done, so later text is not deferred
         // again.
-        if (pendingText == null && text == null && token == null) {
+        if (injectedHtml == null && text == null && token == null) {
             htmlParser.seenContent = true;
             return false;
         }
         StringBuilder header = new StringBuilder();
-        if (pendingText != null) {
+        if (injectedHtml != null) {
             InjectedHtml pending = null;
-            for (Iterator i = pendingText.iterator(); i.hasNext(); ) {
+            for (Iterator i = injectedHtml.iterator(); i.hasNext(); ) {
                 pending = (InjectedHtml) i.next();
                 if (pending.header) {
                     i.remove();
@@ -1486,7 +1486,7 @@ public class HtmlTreeBuilder extends ElementKind {
             htmlParser.seenContent = true;
             this.setCurrentTag(BODY.toString(), false);
             this.processToken();
-            return pendingText != null;
+            return injectedHtml != null;
         }
 
         if (inBodyStyle) {
@@ -1525,13 +1525,13 @@ public class HtmlTreeBuilder extends ElementKind {
         }
 
         boolean res = false;
-        if (null == pendingText) {
+        if (null == injectedHtml) {
             return res;
         }
 
         StringBuilder header = new StringBuilder();
 
-        for (Iterator i = pendingText.iterator(); i.hasNext(); ) {
+        for (Iterator i = injectedHtml.iterator(); i.hasNext(); ) {
             InjectedHtml pending = (InjectedHtml) i.next();
             // Non-header chunks are queued content re-fed at body end, followed by the given end
             // tag and a space.
@@ -1926,12 +1926,12 @@ public class HtmlTreeBuilder extends ElementKind {
         return false;
     }
 
-    public void addPendingText(String text) {
+    public void addInjectedHtml(String text) {
         if (text != null && text.trim().length() != 0) {
-            if (null == pendingText) {
-                pendingText = new ArrayList<>();
+            if (null == injectedHtml) {
+                injectedHtml = new ArrayList<>();
             }
-            pendingText.add(new InjectedHtml(text, true));
+            injectedHtml.add(new InjectedHtml(text, true));
         }
     }
 

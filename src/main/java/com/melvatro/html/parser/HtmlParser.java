@@ -306,7 +306,7 @@ public class HtmlParser {
                                     + readRawUntilEndTag(tagName);
 
                     builder.currentAttributes = null;
-                    builder.addPendingText(token);
+                    builder.addInjectedHtml(token);
 
                 } else {
                     builder.processToken();
