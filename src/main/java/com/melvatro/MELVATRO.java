@@ -1642,7 +1642,7 @@ public class MELVATRO {
 		parsedDocument.setPdfForms(pdfFormsSpec, pdfFormsFields);
 		parsedDocument.setPdfaCompliant(this.pdfaCompliant);
 		parsedDocument.setInlineMode(false);
-		parsedDocument.setTocTable(handler.currentTable);
+		parsedDocument.setTocTable(handler.tocTable);
 		parsedDocument.setLicense(this.license);
 		
 		if(this.documentTitle == null) {

@@ -671,7 +671,7 @@ public class Document2 {
     private boolean pdfaCompliant;
     private boolean pdfUa;
     private boolean inlineMode;
-    private TableElement currentTable;
+    private TableElement tocTable;
 
     public void setHyperlinksDisabled(boolean disabled) {
         this.linksEnabled = !disabled;
@@ -733,13 +733,13 @@ public class Document2 {
         this.inlineMode = inlineMode;
     }
 
-    public void setTocTable(TableElement currentTable) {
-        this.currentTable = currentTable;
+    public void setTocTable(TableElement tocTable) {
+        this.tocTable = tocTable;
     }
 
     /** The TOC table (the first melvatro:toc), or null. */
     public TableElement getTocTable() {
-        return currentTable;
+        return tocTable;
     }
 
     /**

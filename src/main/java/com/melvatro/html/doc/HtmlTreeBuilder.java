@@ -93,7 +93,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private FontCache fontCache;
     private StyleSource[] styleSources;
     public StringBuilder tocBuffer;
-    public TableElement currentTable;
+    public TableElement tocTable;
     private int numberWidth = 3;
     Properties properties;
     private Map<String, String> variables;
@@ -280,7 +280,7 @@ public class HtmlTreeBuilder extends ElementKind {
         document.setEncoding(defaultEncoding, null);
         document.setTitle(title);
 
-        currentTable = null;
+        tocTable = null;
         inHead = false;
         bodyStarted = false;
         firstBlock = null;
@@ -834,7 +834,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                 }
             }
-            if (elementInfo == TOC && currentTable == null) {
+            if (elementInfo == TOC && tocTable == null) {
                 ti.addAttribute(new Attribute("cellspacing", "0"));
                 ti.addAttribute(new Attribute("class", TOC_TABLE_CLASS));
             }
@@ -941,14 +941,14 @@ public class HtmlTreeBuilder extends ElementKind {
 
             // Only the first toc element becomes the TOC table; numlen sets the page number mask,
             // for example numlen 3 gives "###".
-            if (elementInfo == TOC && currentTable == null && !inBodyStyle) {
+            if (elementInfo == TOC && tocTable == null && !inBodyStyle) {
                 numberWidth = newParent.getStyle().getInt("numlen", numberWidth);
                 String mask = "";
                 for (int x = 0; x < numberWidth; x++) {
                     mask += '#';
                 }
                 document.setPlaceholder(mask);
-                currentTable = (TableElement) newParent;
+                tocTable = (TableElement) newParent;
                 // An unparsable pncorr value is ignored and the correction is left unchanged.
                 String nonNbrCorr = ti.getAttributeValue(PNCORR_ATTR);
                 if (nonNbrCorr != null) {
@@ -1393,8 +1393,8 @@ public class HtmlTreeBuilder extends ElementKind {
         boolean noPageNumber = true;
         // Page numbers are shown unless the heading's pd4toc style says nopagenum without a TOC
         // table, or the TOC table itself has the nopagenum attribute.
-        if (tocStyle.indexOf("nopagenum") < 0 && null == currentTable
-                || null != currentTable && currentTable.getStyle().getAttribute("nopagenum") == null) {
+        if (tocStyle.indexOf("nopagenum") < 0 && null == tocTable
+                || null != tocTable && tocTable.getStyle().getAttribute("nopagenum") == null) {
             noPageNumber = false;
         }
         if (noPageNumber) {
@@ -1506,14 +1506,14 @@ public class HtmlTreeBuilder extends ElementKind {
             // caller matches the "IN_BODY_STYLE: " prefix.
             throw new IOException(HtmlParser.IN_BODY_STYLE_PREFIX);
         }
-        if (currentTable != null
+        if (tocTable != null
                 && tocBuffer != null
         ) {
             // The TOC table is reopened and its accumulated rows re-fed with a closing table tag;
             // tocBuffer is cleared so this happens once.
-            styleSheet.applyElementStyle(currentTable.tag,
+            styleSheet.applyElementStyle(tocTable.tag,
                     null);
-            elementStack.push(currentTable);
+            elementStack.push(tocTable);
             this.debugPush(elementStack);
             htmlParser.open(
                     new ByteArrayInputStream((tocBuffer.toString()
@@ -1916,7 +1916,7 @@ public class HtmlTreeBuilder extends ElementKind {
     }
 
     public boolean isTableOpen() {
-        if (currentTable == null) {
+        if (tocTable == null) {
             return false;
         }
         Element parent = !elementStack.isEmpty() ? elementStack.peek() : null;

@@ -243,7 +243,7 @@ public class HtmlParser {
             }
             if (ct < 0) {
                 // special treatment for unclosed table
-                if (builder.currentTable != null && builder.tocBuffer != null) {
+                if (builder.tocTable != null && builder.tocBuffer != null) {
                     builder.setCurrentTag(ElementKind.TABLE.toString(), true);
                     builder.processToken();
                     continue;
