@@ -1903,19 +1903,18 @@ public class HtmlTreeBuilder extends ElementKind {
         return true;
     }
 
-    public boolean isTableCellOpen() {
+    public boolean isEmptyElementOpen() {
         Element parent = !elementStack.isEmpty() ? elementStack.peek() : null;
         if (parent != null && parent.getTag() == TOC) {
             return false;
         }
         if (parent != null) {
-            // Despite the name, this reports whether the top element kind is an empty element.
             return parent.getTag().isEmpty();
         }
         return false;
     }
 
-    public boolean isTableOpen() {
+    public boolean isTocOpen() {
         if (tocTable == null) {
             return false;
         }

@@ -312,14 +312,14 @@ public class HtmlParser {
                     builder.processToken();
                     // Some elements, such as void elements, need an immediate close event right
                     // after their open event.
-                    if (builder.isTableCellOpen()) {
+                    if (builder.isEmptyElementOpen()) {
                         builder.setCurrentTag(tagName, true); // time to close
                                                                // the tag
                         builder.processToken();
                     }
                     // An empty TOC element just opened gets its close at once, unless the TOC rows
                     // were already inserted.
-                    if (builder.isTableOpen() && !builder.tocInserted) {
+                    if (builder.isTocOpen() && !builder.tocInserted) {
                         builder.setCurrentTag(ElementKind.TOC.toString(), true);
                         builder.processToken();
                     }
