@@ -43,14 +43,14 @@ public class MetafileEncoder extends Component
    * Alpha is dropped. On failure the stack trace is printed and data keeps its previous value,
    * null if never set.
    */
-  public void encode(Image image, int awidth, int aheight)
+  public void encode(Image image, int imageWidth, int imageHeight)
   {
-    int[] pixbuf = new int[aheight*awidth];
+    int[] pixbuf = new int[imageHeight*imageWidth];
 
     try
     {
-      PixelGrabber pgrab = new PixelGrabber(image, 0, 0, awidth, aheight, pixbuf,
-                                            0, awidth);
+      PixelGrabber pgrab = new PixelGrabber(image, 0, 0, imageWidth, imageHeight, pixbuf,
+                                            0, imageWidth);
       try
       {
         pgrab.grabPixels();
@@ -62,13 +62,13 @@ public class MetafileEncoder extends Component
       }
 
       // Headers are written before the pixels, so the sizes must be computed first.
-      setDimensions(pixbuf, awidth, aheight);
+      setDimensions(pixbuf, imageWidth, imageHeight);
       out.reset();
       writeFileHeader();
       writeInfoHeader();
       writePixels();
       this.data = out.toByteArray();
-      this.data = MetafileEncoder.wrapInWmf(this.data, awidth, aheight);
+      this.data = MetafileEncoder.wrapInWmf(this.data, imageWidth, imageHeight);
     }
     catch (Exception ex)
     {
@@ -76,28 +76,28 @@ public class MetafileEncoder extends Component
     }
   }
 
-  private boolean setDimensions(int[] pixels, int awidth, int aheight)
+  private boolean setDimensions(int[] pixels, int imageWidth, int imageHeight)
   {
     this.pixels = pixels;
 
     // Docs say that each row must be a multiple of 4 bytes
     // with padding if necessary.
     // This expression for figuring out the padding works for
-    // awidths that are not multiples of 4 as well, though it may
+    // widths that are not multiples of 4 as well, though it may
     // be a little confusing.
-    int rowByteWidth = awidth*3;
-    // E.g. awidth 5 gives 15 bytes per row and 1 pad byte; with aheight 10 that is 10 pad bytes
+    int rowByteWidth = imageWidth*3;
+    // E.g. width 5 gives 15 bytes per row and 1 pad byte; with height 10 that is 10 pad bytes
     // and imageSize 5*10*3+10 = 160.
-    int padding = (4 - rowByteWidth%4)*aheight;
+    int padding = (4 - rowByteWidth%4)*imageHeight;
     // A remainder of 0 yields 4, which means no padding.
     if ((4-rowByteWidth%4) == 4)
       padding = 0;
 
-    imageSize = awidth*aheight*3 + padding; // 3 bytes per pixel
+    imageSize = imageWidth*imageHeight*3 + padding; // 3 bytes per pixel
     fileSize = imageSize + FILE_HEADER_SIZE + INFO_HEADER_SIZE;
 
-    width = awidth;
-    height = aheight;
+    width = imageWidth;
+    height = imageHeight;
     return true;
   }
 
