@@ -108,7 +108,7 @@ public class MetafileEncoder extends Component
     int offset;
     byte[] rgbArray = new byte[3];
     // Counts pixels written in the current row, from 1 to width.
-    int numWholeRowsWritten = 1;
+    int pixelsWrittenInRow = 1;
     int paddingWrittenSoFar = 0;
     int bytesPerRow = 3*width; // actual bytes on each row, 3 bytes per pixel
     int lastPixel = width*height - 1;
@@ -148,7 +148,7 @@ public class MetafileEncoder extends Component
 
         out.write(rgbArray);
 
-        if (numWholeRowsWritten == width)
+        if (pixelsWrittenInRow == width)
         {
           // add 0, 1, 2 or 3 bytes of padding at the end of a row
             offset = 1;
@@ -159,13 +159,13 @@ public class MetafileEncoder extends Component
               offset++;
             }
 
-          numWholeRowsWritten = 1;
+          pixelsWrittenInRow = 1;
           originalBitmapPosition -= width;
           bitmapPosition = originalBitmapPosition;
         }
         else
         {
-          numWholeRowsWritten++;
+          pixelsWrittenInRow++;
         }
         bitmapPosition++;
       }
