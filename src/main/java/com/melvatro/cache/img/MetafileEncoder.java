@@ -244,7 +244,7 @@ public class MetafileEncoder extends Component
     int dibHeaderSize = 13;
     // WMF sizes count 16-bit words. The 14-byte BMP file header is dropped and an odd byte rounds
     // up, e.g. a 215-byte BMP gives (215-14+1)/2 = 101 words.
-    int dibDataSize = (bmp.length - 14 + 1) >>> 1;
+    int dibDataSize = (bmp.length - FILE_HEADER_SIZE + 1) >>> 1;
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     // header
@@ -290,7 +290,7 @@ public class MetafileEncoder extends Component
     writeWord(out, 0);
     writeWord(out, 0);
     // write BMP to Stream
-    out.write(bmp, 14, bmp.length - 14);
+    out.write(bmp, FILE_HEADER_SIZE, bmp.length - FILE_HEADER_SIZE);
     // Pads an odd bitmap to a whole word to match dibDataSize.
     if ((bmp.length & 1) == 1)
     {
