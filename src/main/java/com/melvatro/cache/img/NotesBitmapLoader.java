@@ -159,11 +159,11 @@ public class NotesBitmapLoader {
 			// signature and a four-byte length that includes these six bytes.
 			byte[] segmentHeader = new byte[6];	
 			while (bais.read(segmentHeader, 0, 6) > 0) {
-				int segid = ((((int)(segmentHeader[1] & 0xff)) << 8)
+				int segid = (((segmentHeader[1] & 0xff) << 8)
 						| (segmentHeader[0] & 0xff));
-				int seglen = ((((int)(segmentHeader[5] & 0xff)) << 24)
-						| (((int)(segmentHeader[4] & 0xff)) << 16)
-						| (((int)(segmentHeader[3] & 0xff)) << 8)
+				int seglen = (((segmentHeader[5] & 0xff) << 24)
+						| ((segmentHeader[4] & 0xff) << 16)
+						| ((segmentHeader[3] & 0xff) << 8)
 						| (segmentHeader[2] & 0xff));
 				if (DEBUG) {
 					image.log(Base.LOG_DEBUG,
@@ -185,9 +185,9 @@ public class NotesBitmapLoader {
 					int toRead;
 					int lines;
 					int datalen;
-					lines = (((int)(bitmapSegment[9] & 0xff)) << 8)
+					lines = ((bitmapSegment[9] & 0xff) << 8)
 							| (bitmapSegment[8] & 0xff);
-					datalen = (((int)(bitmapSegment[11] & 0xff)) << 8)
+					datalen = ((bitmapSegment[11] & 0xff) << 8)
 							| (bitmapSegment[10] & 0xff);
 					
 					if (DEBUG) {
