@@ -196,18 +196,17 @@ public class NotesBitmapLoader {
 						+ ", data: " + datalen);
 					}
 					toRead = seglen - bitmapSegment.length - segmentHeader.length;
-					byte[] tmpData = new byte[toRead];
-					// tmpData contains compressed bitmap-data
-					bais.read(tmpData, 0, toRead);
+					byte[] compressed = new byte[toRead];
+					bais.read(compressed, 0, toRead);
 					if (data == null) {
-						data = tmpData;
+						data = compressed;
 					}
 					else {
-						byte[] tmpb = new byte[data.length + tmpData.length];
-						System.arraycopy(data, 0, tmpb, 0, data.length);
-						System.arraycopy(tmpData, 0, tmpb, data.length,
-								tmpData.length);
-						data = tmpb;
+						byte[] joined = new byte[data.length + compressed.length];
+						System.arraycopy(data, 0, joined, 0, data.length);
+						System.arraycopy(compressed, 0, joined, data.length,
+								compressed.length);
+						data = joined;
 					}
 					break;
 								
@@ -331,18 +330,18 @@ public class NotesBitmapLoader {
 				break;
 			}
 
-			BufferedImage cameFrom =
+			BufferedImage bitmap =
 				new BufferedImage(nbhdr.width, nbhdr.height,
 						BufferedImage.TYPE_INT_RGB);
 
 			try {
-				cameFrom.setRGB(0,0, nbhdr.width, nbhdr.height, scanlines, 0, nbhdr.width);
+				bitmap.setRGB(0,0, nbhdr.width, nbhdr.height, scanlines, 0, nbhdr.width);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 	    bais.close();
-    	return cameFrom;
+    	return bitmap;
 	    }
 	    catch (Exception e) {
 	    	image.log(Base.LOG_DEBUG,
