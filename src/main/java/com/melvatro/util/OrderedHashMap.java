@@ -312,7 +312,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
         /**
          * The entry returned last; the header before the first call to next().
          */
-        private Node next = header;
+        private Node lastReturned = header;
 
         private transient long expectedModCount = modCount;
 
@@ -326,7 +326,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
         /** Return true if there is a next object to field. */
         public boolean hasNext()
         {
-            return next.next != header;
+            return lastReturned.next != header;
         }
 
         /** The Object to return the next time next is called. */
@@ -336,24 +336,23 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
             {
                 throw new ConcurrentModificationException();
             }
-            if (next.next == header)
+            if (lastReturned.next == header)
             {
                 throw new NoSuchElementException();
             }
             // Clearing the flag allows exactly one remove() per next().
             kind &= ~REMOVED_FLAG;
-            // The field named next holds the node just returned. hasNext() looks one node further.
-            next = next.next;
+            lastReturned = lastReturned.next;
             switch (kind)
             {
                 case KEY_KIND :
-                    return next.getKey();
+                    return lastReturned.getKey();
 
                 case VALUE_KIND :
-                    return next.getValue();
+                    return lastReturned.getValue();
 
                 default :
-                    return next;
+                    return lastReturned;
             }
         }
 
@@ -370,7 +369,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
             }
             // The unlinked node keeps its next pointer, so the following next() still reaches the
             // next entry.
-            OrderedHashMap.this.removeNode(next.getKey());
+            OrderedHashMap.this.removeNode(lastReturned.getKey());
 
             // Matches the single modCount increment in removeNode, so this iterator stays valid.
             expectedModCount++;
