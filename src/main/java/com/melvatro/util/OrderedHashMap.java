@@ -680,7 +680,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
     }
 
     /** Iterator over the keys. */
-    public Iterator iterator2()
+    public Iterator keyIterator()
     {
         return keySet().iterator();
     }

@@ -414,7 +414,7 @@ implements
     }
 
 
-    public Iterator iterator2() {
+    public Iterator keyIterator() {
         return keySet().iterator();
     }
 
