@@ -620,13 +620,13 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
      */
     public Object clone() throws CloneNotSupportedException
     {
-        OrderedHashMap min;
+        OrderedHashMap copy;
 
-        min = (OrderedHashMap) super.clone();
-        min.header = createSentinel();
-        min.index = new HashMap();
-        min.putAll(this);
-        return min;
+        copy = (OrderedHashMap) super.clone();
+        copy.header = createSentinel();
+        copy.index = new HashMap();
+        copy.putAll(this);
+        return copy;
     }
 
     /**
@@ -635,21 +635,21 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
      */
     private Map.Entry entryAt(int index)
     {
-        Node trg = header;
+        Node n = header;
         if (index < 0)
         {
             throw new ArrayIndexOutOfBoundsException(index + " < 0");
         }
         int i;
-        for (i = -1; i < index - 1 && trg.next != header; i++, trg = trg.next)
+        for (i = -1; i < index - 1 && n.next != header; i++, n = n.next)
         {
         }
 
-        if (trg.next == header)
+        if (n.next == header)
         {
             throw new ArrayIndexOutOfBoundsException(index + " >= " + (i + 1));
         }
-        return trg.next;
+        return n.next;
     }
 
     public Object keyAt(int i)
@@ -670,7 +670,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
     {
         Node node = (Node) index.get(key);
         int i = 0;
-        for (Node trg = node; trg.prev != header; trg = trg.prev)
+        for (Node n = node; n.prev != header; n = n.prev)
         {
             i++;
         }
@@ -732,11 +732,11 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
     {
         output.writeInt(size());
 
-        Node trg;
-        for (trg = header.next; trg != header; trg = trg.next)
+        Node n;
+        for (n = header.next; n != header; n = n.next)
         {
-            output.writeObject(trg.getKey());
-            output.writeObject(trg.getValue());
+            output.writeObject(n.getKey());
+            output.writeObject(n.getValue());
         }
 
     }
