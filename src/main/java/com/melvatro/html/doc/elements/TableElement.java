@@ -170,7 +170,7 @@ public final class TableElement extends TableChild {
         NoBorders, SolidBorders, InsetBorders, SolidBordersColsOnly, SolidBordersRowsOnly
     }
 
-    BorderStyle getBorderStyle2() {
+    BorderStyle getBorderStyle() {
         // The rules mode takes precedence over the border flags, which matter only while rules is
         // unset; "groups" yields no borders here.
         switch (rulesMode) {
