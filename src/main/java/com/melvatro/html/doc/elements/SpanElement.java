@@ -24,14 +24,14 @@ public final class SpanElement extends TableChild {
 	 * @param tag 
 	 * @param cssDisplay 
 	 * @param context 
-	 * @param inline 
+	 * @param implicit 
 	 * @throws IOException
 	 */
 	public SpanElement(final ContainerElement parent, final CssStyle style,
 			final HtmlElement tag, final CssKeyword cssDisplay,
-			final Document2 context, final boolean inline)
+			final Document2 context, final boolean implicit)
 			throws IOException {
-		super(parent, style, tag, cssDisplay, context, inline);
+		super(parent, style, tag, cssDisplay, context, implicit);
 	}
 
 	/**
