@@ -12,7 +12,7 @@ public class OptionElement extends ContainerElement {
 	}
 
 	/**
-	 * Unlike ListItemElement there is no default, so this returns null when "type" is absent.
+	 * Unlike InputElement.getInputType there is no default, so this returns null when "type" is absent.
 	 */
 	public CssValue getInputType() {
 		return style.getCssValue("type");
