@@ -42,17 +42,17 @@ public class AbsoluteLength extends Length {
  	public int resolveInt (float base, Element e) {
  		if (this == Length.ZERO) return 0;
 		// A scale of 0 is replaced by 1 so the division below cannot divide by zero.
-		float fontSizePixels = e == null ? 1 : e.getContext().getScale();
- 		if (fontSizePixels == 0) fontSizePixels = 1f;
- 		double dpi  = 1d/ fontSizePixels;
+		float scale = e == null ? 1 : e.getContext().getScale();
+ 		if (scale == 0) scale = 1f;
+ 		double inverseScale  = 1d/ scale;
  		// values are converted to points (2.835 pt per mm, 72 pt per inch) and scaled
  		switch (unit) {
 	 		// Rounds half up at scale 1: 1 cm is 28.35, giving 28; 1 in gives 72.
-	 		case CM: return (int) ((value * 10f * 2.835d * dpi) + 0.5d);
- 			case MM: return (int) ((value * 2.835d* dpi) + 0.5d);
- 			case IN: return (int) ((value * 72d * dpi) + 0.5d);
- 			case PT: return (int) ((value * dpi) + 0.5d);
- 			case PA: return (int) ((value * 12f * dpi) + 0.5d);
+	 		case CM: return (int) ((value * 10f * 2.835d * inverseScale) + 0.5d);
+ 			case MM: return (int) ((value * 2.835d* inverseScale) + 0.5d);
+ 			case IN: return (int) ((value * 72d * inverseScale) + 0.5d);
+ 			case PT: return (int) ((value * inverseScale) + 0.5d);
+ 			case PA: return (int) ((value * 12f * inverseScale) + 0.5d);
  		}
 		// Units without a case fall back to the float value truncated toward zero.
 		return (int) resolveFloat (base, e);
@@ -61,15 +61,15 @@ public class AbsoluteLength extends Length {
  	@Override
  	public float resolveFloat (float base, Element e) {
  		if (this == Length.ZERO) return 0;
- 		float fontSizePixels = e == null ? 1 : e.getContext().getScale();
- 		if (fontSizePixels == 0f) fontSizePixels=1f;
- 		double dpi = 1d/ fontSizePixels;
+ 		float scale = e == null ? 1 : e.getContext().getScale();
+ 		if (scale == 0f) scale=1f;
+ 		double inverseScale = 1d/ scale;
  		switch (unit) {
-	 		case CM: return (float) (value * 10f * 2.835d * dpi);
- 			case MM: return (float) (value * 2.835d* dpi );
- 			case IN: return (float) (value * 72d * dpi );
- 			case PT: return (float) (value*dpi);
- 			case PA: return (float) (value * 12f * dpi);
+	 		case CM: return (float) (value * 10f * 2.835d * inverseScale);
+ 			case MM: return (float) (value * 2.835d* inverseScale );
+ 			case IN: return (float) (value * 72d * inverseScale );
+ 			case PT: return (float) (value*inverseScale);
+ 			case PA: return (float) (value * 12f * inverseScale);
  		}
 		// No scaling is applied for units outside the switch.
 		return value;
