@@ -12,13 +12,10 @@ public class Bounds {
 		public Bounds () {
 		}
 
-		/**
-		 * Parameters map in order to x, y, width and height.
-		 */
-		public Bounds (float dx, float dy, float vw, float vh) {
-			x = dx;
-			y = dy;
-			width = vw;
-			height = vh;
+		public Bounds (float x, float y, float width, float height) {
+			this.x = x;
+			this.y = y;
+			this.width = width;
+			this.height = height;
 		}
 	}
