@@ -8,8 +8,8 @@ import com.melvatro.html.doc.elements.Element;
 public class AbsoluteLength extends Length {
 	private Unit unit;
 
-	AbsoluteLength (LengthType type, float p_value, Unit unit) {
-		super (type, p_value);
+	AbsoluteLength (LengthType type, float value, Unit unit) {
+		super (type, value);
 		this.unit = unit;
 	}
 

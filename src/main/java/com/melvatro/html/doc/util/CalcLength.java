@@ -3,7 +3,7 @@ package com.melvatro.html.doc.util;
 import com.melvatro.html.doc.elements.Element;
 
 public class CalcLength extends Length {
-	private Length[] list;
+	private Length[] terms;
 
 	public static class CalcOperator extends Length {
 		enum CalcOperatorType { ADD, SUB, MUL, DIV, LB, RB, POW };
@@ -13,14 +13,14 @@ public class CalcLength extends Length {
 		 * Symbols are checked in a fixed order, so a string containing both '+' and '-' gives ADD;
 		 * unrecognised text also defaults to ADD.
 		 */
-		public CalcOperator (String p_operator) {
-			if (p_operator.indexOf('+') >=0) operator = CalcOperatorType.ADD;
-			else if (p_operator.indexOf('-') >=0) operator = CalcOperatorType.SUB;
-			else if (p_operator.indexOf('*') >=0) operator = CalcOperatorType.MUL;
-			else if (p_operator.indexOf('/') >=0) operator = CalcOperatorType.DIV;
-			else if (p_operator.indexOf('(') >=0) operator = CalcOperatorType.LB;
-			else if (p_operator.indexOf(')') >=0) operator = CalcOperatorType.RB;
-			else if (p_operator.indexOf('^') >=0) operator = CalcOperatorType.POW;
+		public CalcOperator (String symbol) {
+			if (symbol.indexOf('+') >=0) operator = CalcOperatorType.ADD;
+			else if (symbol.indexOf('-') >=0) operator = CalcOperatorType.SUB;
+			else if (symbol.indexOf('*') >=0) operator = CalcOperatorType.MUL;
+			else if (symbol.indexOf('/') >=0) operator = CalcOperatorType.DIV;
+			else if (symbol.indexOf('(') >=0) operator = CalcOperatorType.LB;
+			else if (symbol.indexOf(')') >=0) operator = CalcOperatorType.RB;
+			else if (symbol.indexOf('^') >=0) operator = CalcOperatorType.POW;
 			else operator = CalcOperatorType.ADD;
 		}
 
@@ -38,16 +38,16 @@ public class CalcLength extends Length {
 		}
 	}
 
-	public CalcLength (Length[] xtra) {
+	public CalcLength (Length[] terms) {
 		super (LengthType.Calculated, 0);
-		list = xtra;
+		this.terms = terms;
 	}
 
 	public boolean isCalc () { return true; }
 
 	public float getValue () {
 		// With base 0 any percentage term contributes 0; em and rem use 16.
-		return (float) ExpressionEvaluator.evaluate(list, 0, 16, 16);
+		return (float) ExpressionEvaluator.evaluate(terms, 0, 16, 16);
 	}
 
 	public int resolveInt (float base, Element e) {
@@ -63,22 +63,22 @@ public class CalcLength extends Length {
 
 	@Override
 	public int resolveInt (float base, float emSize, float remSize) {
-		double value = ExpressionEvaluator.evaluate(list, base, emSize, remSize);
+		double value = ExpressionEvaluator.evaluate(terms, base, emSize, remSize);
 		return (int) (value + (value > 0d ? 0.5f : -0.5f));
 	}
 
 	@Override
 	public float resolveFloat (float base, float emSize, float remSize) {
-		return (float) ExpressionEvaluator.evaluate(list, base, emSize, remSize);
+		return (float) ExpressionEvaluator.evaluate(terms, base, emSize, remSize);
 	}
 
 	@Override
 	public String toString () {
-		String $ = "" ;
-		for (Length l : list) {
+		String text = "" ;
+		for (Length l : terms) {
 			// Terms are joined with no separators and null entries are skipped.
-			if (l != null) $ += l.toString ();
+			if (l != null) text += l.toString ();
 		}
-		return $;
+		return text;
 	}
 }
