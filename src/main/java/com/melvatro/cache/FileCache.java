@@ -473,8 +473,8 @@ public class FileCache extends Base {
 
                 Object[] keys = cacheMap.keySet().toArray();
 
-                for (int i1 = 0; i1 < keys.length; i1++) {
-                    String key = (String) keys[i1];
+                for (int i = 0; i < keys.length; i++) {
+                    String key = (String) keys[i];
 
                     SoftReference ref = (SoftReference) cacheMap.get(key);
 

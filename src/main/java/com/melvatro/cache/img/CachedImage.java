@@ -483,9 +483,9 @@ public class CachedImage extends Base
                         return false;
                     // An exception while reading the first strip, such as one from a bad offset,
                     // lands in the catch below and rejects the file.
-                    byte[] img0 = new byte[(int)sizes[0]];
+                    byte[] firstStrip = new byte[(int)sizes[0]];
                     in.seek(offsets[0]);
-                    in.readFully(img0);
+                    in.readFully(firstStrip);
                     return true;
 
                 default:
