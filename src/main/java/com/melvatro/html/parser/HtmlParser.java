@@ -237,8 +237,8 @@ public class HtmlParser {
                 ct = peekChar();
             } catch (Exception e) {
                 ct = -1;
-                String ms = e.getMessage();
-                if (ms != null && ms.startsWith(IN_BODY_STYLE_PREFIX))
+                String message = e.getMessage();
+                if (message != null && message.startsWith(IN_BODY_STYLE_PREFIX))
                     throw e;
             }
             if (ct < 0) {

@@ -109,9 +109,9 @@ public final class RowGroup extends TableChild {
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            Object obj = getChild(i);
-            if (obj instanceof TableRow)
-                rows.add((TableRow) obj);
+            Object child = getChild(i);
+            if (child instanceof TableRow)
+                rows.add((TableRow) child);
         }
 
         dirty = false;
