@@ -179,13 +179,13 @@ public class IntIntHashMap {
     public int[] keys() {
         int[] result = new int[size];
         int i = 0;
-        Entry[] table1 = table;
-        int index = table1.length;
+        Entry[] tab = table;
+        int index = tab.length;
         Entry entry = null;
         while (true) {
             if (entry == null) {
                 while (index-- > 0) {
-                    if ((entry = table1[index]) != null) {
+                    if ((entry = tab[index]) != null) {
                         break;
                     }
                 }
@@ -207,11 +207,11 @@ public class IntIntHashMap {
         if (size == 0) {
             return 0;
         }
-        Entry[] table1 = table;
-        int index = table1.length;
+        Entry[] tab = table;
+        int index = tab.length;
         Entry entry = null;
         while (index-- > 0) {
-            if ((entry = table1[index]) != null) {
+            if ((entry = tab[index]) != null) {
                 break;
             }
         }
