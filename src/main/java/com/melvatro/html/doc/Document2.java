@@ -211,9 +211,9 @@ public class Document2 {
             styleProperties = new HashMap();
         }
 
-        String val0 = (String)styleProperties.get(name);
-        if (val0 != null) {
-            String newValue = val0 + "," + value;
+        String existing = (String)styleProperties.get(name);
+        if (existing != null) {
+            String newValue = existing + "," + value;
             styleProperties.put(name, newValue);
         }
         else {
