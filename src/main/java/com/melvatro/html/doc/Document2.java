@@ -213,8 +213,7 @@ public class Document2 {
 
         String existing = (String)styleProperties.get(name);
         if (existing != null) {
-            String newValue = existing + "," + value;
-            styleProperties.put(name, newValue);
+            styleProperties.put(name, existing + "," + value);
         }
         else {
             styleProperties.put(name, value);
