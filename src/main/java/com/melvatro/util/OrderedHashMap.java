@@ -312,7 +312,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
         /**
          * The entry returned last; the header before the first call to next().
          */
-        private Node next = header;
+        private Node lastReturned = header;
 
         private transient long expectedModCount = modCount;
 
@@ -326,7 +326,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
         /** Return true if there is a next object to field. */
         public boolean hasNext()
         {
-            return next.next != header;
+            return lastReturned.next != header;
         }
 
         /** The Object to return the next time next is called. */
@@ -336,24 +336,23 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
             {
                 throw new ConcurrentModificationException();
             }
-            if (next.next == header)
+            if (lastReturned.next == header)
             {
                 throw new NoSuchElementException();
             }
             // Clearing the flag allows exactly one remove() per next().
             kind &= ~REMOVED_FLAG;
-            // The field named next holds the node just returned. hasNext() looks one node further.
-            next = next.next;
+            lastReturned = lastReturned.next;
             switch (kind)
             {
                 case KEY_KIND :
-                    return next.getKey();
+                    return lastReturned.getKey();
 
                 case VALUE_KIND :
-                    return next.getValue();
+                    return lastReturned.getValue();
 
                 default :
-                    return next;
+                    return lastReturned;
             }
         }
 
@@ -370,7 +369,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
             }
             // The unlinked node keeps its next pointer, so the following next() still reaches the
             // next entry.
-            OrderedHashMap.this.removeNode(next.getKey());
+            OrderedHashMap.this.removeNode(lastReturned.getKey());
 
             // Matches the single modCount increment in removeNode, so this iterator stays valid.
             expectedModCount++;
@@ -621,13 +620,13 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
      */
     public Object clone() throws CloneNotSupportedException
     {
-        OrderedHashMap min;
+        OrderedHashMap copy;
 
-        min = (OrderedHashMap) super.clone();
-        min.header = createSentinel();
-        min.index = new HashMap();
-        min.putAll(this);
-        return min;
+        copy = (OrderedHashMap) super.clone();
+        copy.header = createSentinel();
+        copy.index = new HashMap();
+        copy.putAll(this);
+        return copy;
     }
 
     /**
@@ -636,21 +635,21 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
      */
     private Map.Entry entryAt(int index)
     {
-        Node trg = header;
+        Node n = header;
         if (index < 0)
         {
             throw new ArrayIndexOutOfBoundsException(index + " < 0");
         }
         int i;
-        for (i = -1; i < index - 1 && trg.next != header; i++, trg = trg.next)
+        for (i = -1; i < index - 1 && n.next != header; i++, n = n.next)
         {
         }
 
-        if (trg.next == header)
+        if (n.next == header)
         {
             throw new ArrayIndexOutOfBoundsException(index + " >= " + (i + 1));
         }
-        return trg.next;
+        return n.next;
     }
 
     public Object keyAt(int i)
@@ -671,7 +670,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
     {
         Node node = (Node) index.get(key);
         int i = 0;
-        for (Node trg = node; trg.prev != header; trg = trg.prev)
+        for (Node n = node; n.prev != header; n = n.prev)
         {
             i++;
         }
@@ -681,7 +680,7 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
     }
 
     /** Iterator over the keys. */
-    public Iterator iterator2()
+    public Iterator keyIterator()
     {
         return keySet().iterator();
     }
@@ -733,11 +732,11 @@ public class OrderedHashMap implements Map, Cloneable, Externalizable
     {
         output.writeInt(size());
 
-        Node trg;
-        for (trg = header.next; trg != header; trg = trg.next)
+        Node n;
+        for (n = header.next; n != header; n = n.next)
         {
-            output.writeObject(trg.getKey());
-            output.writeObject(trg.getValue());
+            output.writeObject(n.getKey());
+            output.writeObject(n.getValue());
         }
 
     }

@@ -43,14 +43,14 @@ public class MetafileEncoder extends Component
    * Alpha is dropped. On failure the stack trace is printed and data keeps its previous value,
    * null if never set.
    */
-  public void encode(Image image, int awidth, int aheight)
+  public void encode(Image image, int imageWidth, int imageHeight)
   {
-    int[] pixbuf = new int[aheight*awidth];
+    int[] pixbuf = new int[imageHeight*imageWidth];
 
     try
     {
-      PixelGrabber pgrab = new PixelGrabber(image, 0, 0, awidth, aheight, pixbuf,
-                                            0, awidth);
+      PixelGrabber pgrab = new PixelGrabber(image, 0, 0, imageWidth, imageHeight, pixbuf,
+                                            0, imageWidth);
       try
       {
         pgrab.grabPixels();
@@ -62,13 +62,13 @@ public class MetafileEncoder extends Component
       }
 
       // Headers are written before the pixels, so the sizes must be computed first.
-      setDimensions(pixbuf, awidth, aheight);
+      setDimensions(pixbuf, imageWidth, imageHeight);
       out.reset();
       writeFileHeader();
       writeInfoHeader();
       writePixels();
       this.data = out.toByteArray();
-      this.data = MetafileEncoder.wrapInWmf(this.data, awidth, aheight);
+      this.data = MetafileEncoder.wrapInWmf(this.data, imageWidth, imageHeight);
     }
     catch (Exception ex)
     {
@@ -76,28 +76,28 @@ public class MetafileEncoder extends Component
     }
   }
 
-  private boolean setDimensions(int[] pixels, int awidth, int aheight)
+  private boolean setDimensions(int[] pixels, int imageWidth, int imageHeight)
   {
     this.pixels = pixels;
 
     // Docs say that each row must be a multiple of 4 bytes
     // with padding if necessary.
     // This expression for figuring out the padding works for
-    // awidths that are not multiples of 4 as well, though it may
+    // widths that are not multiples of 4 as well, though it may
     // be a little confusing.
-    int rowByteWidth = awidth*3;
-    // E.g. awidth 5 gives 15 bytes per row and 1 pad byte; with aheight 10 that is 10 pad bytes
+    int rowByteWidth = imageWidth*3;
+    // E.g. width 5 gives 15 bytes per row and 1 pad byte; with height 10 that is 10 pad bytes
     // and imageSize 5*10*3+10 = 160.
-    int padding = (4 - rowByteWidth%4)*aheight;
+    int padding = (4 - rowByteWidth%4)*imageHeight;
     // A remainder of 0 yields 4, which means no padding.
     if ((4-rowByteWidth%4) == 4)
       padding = 0;
 
-    imageSize = awidth*aheight*3 + padding; // 3 bytes per pixel
+    imageSize = imageWidth*imageHeight*3 + padding; // 3 bytes per pixel
     fileSize = imageSize + FILE_HEADER_SIZE + INFO_HEADER_SIZE;
 
-    width = awidth;
-    height = aheight;
+    width = imageWidth;
+    height = imageHeight;
     return true;
   }
 
@@ -108,7 +108,7 @@ public class MetafileEncoder extends Component
     int offset;
     byte[] rgbArray = new byte[3];
     // Counts pixels written in the current row, from 1 to width.
-    int numWholeRowsWritten = 1;
+    int pixelsWrittenInRow = 1;
     int paddingWrittenSoFar = 0;
     int bytesPerRow = 3*width; // actual bytes on each row, 3 bytes per pixel
     int lastPixel = width*height - 1;
@@ -148,7 +148,7 @@ public class MetafileEncoder extends Component
 
         out.write(rgbArray);
 
-        if (numWholeRowsWritten == width)
+        if (pixelsWrittenInRow == width)
         {
           // add 0, 1, 2 or 3 bytes of padding at the end of a row
             offset = 1;
@@ -159,13 +159,13 @@ public class MetafileEncoder extends Component
               offset++;
             }
 
-          numWholeRowsWritten = 1;
+          pixelsWrittenInRow = 1;
           originalBitmapPosition -= width;
           bitmapPosition = originalBitmapPosition;
         }
         else
         {
-          numWholeRowsWritten++;
+          pixelsWrittenInRow++;
         }
         bitmapPosition++;
       }
@@ -244,7 +244,7 @@ public class MetafileEncoder extends Component
     int dibHeaderSize = 13;
     // WMF sizes count 16-bit words. The 14-byte BMP file header is dropped and an odd byte rounds
     // up, e.g. a 215-byte BMP gives (215-14+1)/2 = 101 words.
-    int dibDataSize = (bmp.length - 14 + 1) >>> 1;
+    int dibDataSize = (bmp.length - FILE_HEADER_SIZE + 1) >>> 1;
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     // header
@@ -290,7 +290,7 @@ public class MetafileEncoder extends Component
     writeWord(out, 0);
     writeWord(out, 0);
     // write BMP to Stream
-    out.write(bmp, 14, bmp.length - 14);
+    out.write(bmp, FILE_HEADER_SIZE, bmp.length - FILE_HEADER_SIZE);
     // Pads an odd bitmap to a whole word to match dibDataSize.
     if ((bmp.length & 1) == 1)
     {

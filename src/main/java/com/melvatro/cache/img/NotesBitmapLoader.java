@@ -159,11 +159,11 @@ public class NotesBitmapLoader {
 			// signature and a four-byte length that includes these six bytes.
 			byte[] segmentHeader = new byte[6];	
 			while (bais.read(segmentHeader, 0, 6) > 0) {
-				int segid = ((((int)(segmentHeader[1] & 0xff)) << 8)
+				int segid = (((segmentHeader[1] & 0xff) << 8)
 						| (segmentHeader[0] & 0xff));
-				int seglen = ((((int)(segmentHeader[5] & 0xff)) << 24)
-						| (((int)(segmentHeader[4] & 0xff)) << 16)
-						| (((int)(segmentHeader[3] & 0xff)) << 8)
+				int seglen = (((segmentHeader[5] & 0xff) << 24)
+						| ((segmentHeader[4] & 0xff) << 16)
+						| ((segmentHeader[3] & 0xff) << 8)
 						| (segmentHeader[2] & 0xff));
 				if (DEBUG) {
 					image.log(Base.LOG_DEBUG,
@@ -185,9 +185,9 @@ public class NotesBitmapLoader {
 					int toRead;
 					int lines;
 					int datalen;
-					lines = (((int)(bitmapSegment[9] & 0xff)) << 8)
+					lines = ((bitmapSegment[9] & 0xff) << 8)
 							| (bitmapSegment[8] & 0xff);
-					datalen = (((int)(bitmapSegment[11] & 0xff)) << 8)
+					datalen = ((bitmapSegment[11] & 0xff) << 8)
 							| (bitmapSegment[10] & 0xff);
 					
 					if (DEBUG) {
@@ -196,18 +196,17 @@ public class NotesBitmapLoader {
 						+ ", data: " + datalen);
 					}
 					toRead = seglen - bitmapSegment.length - segmentHeader.length;
-					byte[] tmpData = new byte[toRead];
-					// tmpData contains compressed bitmap-data
-					bais.read(tmpData, 0, toRead);
+					byte[] compressed = new byte[toRead];
+					bais.read(compressed, 0, toRead);
 					if (data == null) {
-						data = tmpData;
+						data = compressed;
 					}
 					else {
-						byte[] tmpb = new byte[data.length + tmpData.length];
-						System.arraycopy(data, 0, tmpb, 0, data.length);
-						System.arraycopy(tmpData, 0, tmpb, data.length,
-								tmpData.length);
-						data = tmpb;
+						byte[] joined = new byte[data.length + compressed.length];
+						System.arraycopy(data, 0, joined, 0, data.length);
+						System.arraycopy(compressed, 0, joined, data.length,
+								compressed.length);
+						data = joined;
 					}
 					break;
 								
@@ -331,18 +330,18 @@ public class NotesBitmapLoader {
 				break;
 			}
 
-			BufferedImage cameFrom =
+			BufferedImage bitmap =
 				new BufferedImage(nbhdr.width, nbhdr.height,
 						BufferedImage.TYPE_INT_RGB);
 
 			try {
-				cameFrom.setRGB(0,0, nbhdr.width, nbhdr.height, scanlines, 0, nbhdr.width);
+				bitmap.setRGB(0,0, nbhdr.width, nbhdr.height, scanlines, 0, nbhdr.width);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 	    bais.close();
-    	return cameFrom;
+    	return bitmap;
 	    }
 	    catch (Exception e) {
 	    	image.log(Base.LOG_DEBUG,

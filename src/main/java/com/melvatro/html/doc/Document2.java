@@ -211,10 +211,9 @@ public class Document2 {
             styleProperties = new HashMap();
         }
 
-        String val0 = (String)styleProperties.get(name);
-        if (val0 != null) {
-            String newValue = val0 + "," + value;
-            styleProperties.put(name, newValue);
+        String existing = (String)styleProperties.get(name);
+        if (existing != null) {
+            styleProperties.put(name, existing + "," + value);
         }
         else {
             styleProperties.put(name, value);
@@ -671,7 +670,7 @@ public class Document2 {
     private boolean pdfaCompliant;
     private boolean pdfUa;
     private boolean inlineMode;
-    private TableElement currentTable;
+    private TableElement tocTable;
 
     public void setHyperlinksDisabled(boolean disabled) {
         this.linksEnabled = !disabled;
@@ -733,13 +732,13 @@ public class Document2 {
         this.inlineMode = inlineMode;
     }
 
-    public void setTocTable(TableElement currentTable) {
-        this.currentTable = currentTable;
+    public void setTocTable(TableElement tocTable) {
+        this.tocTable = tocTable;
     }
 
     /** The TOC table (the first melvatro:toc), or null. */
     public TableElement getTocTable() {
-        return currentTable;
+        return tocTable;
     }
 
     /**

@@ -93,7 +93,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private FontCache fontCache;
     private StyleSource[] styleSources;
     public StringBuilder tocBuffer;
-    public TableElement currentTable;
+    public TableElement tocTable;
     private int numberWidth = 3;
     Properties properties;
     private Map<String, String> variables;
@@ -118,7 +118,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean inPreamble;
     private BoxElement firstBlock;
     private boolean bookmarksFound;
-    public ArrayList<InjectedHtml> pendingText;
+    public ArrayList<InjectedHtml> injectedHtml;
     private int tocLinkCounter;
     private int footnoteNumber;
     private int footnoteIndex;
@@ -139,7 +139,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean strictCss;
     private int nestingLevel;
 
-    public HtmlTreeBuilder(URL url, ArrayList<InjectedHtml> pendingTxt,
+    public HtmlTreeBuilder(URL url, ArrayList<InjectedHtml> injectedHtml,
                            FontCache fontCache,
                            double ratio,
                            Properties properties,
@@ -198,7 +198,7 @@ public class HtmlTreeBuilder extends ElementKind {
         this.standalone = standalone;
 
         this.sniffEncoding = sniffEncoding;
-        pendingText = pendingTxt;
+        this.injectedHtml = injectedHtml;
         this.variables = variables;
 
         try {
@@ -280,7 +280,7 @@ public class HtmlTreeBuilder extends ElementKind {
         document.setEncoding(defaultEncoding, null);
         document.setTitle(title);
 
-        currentTable = null;
+        tocTable = null;
         inHead = false;
         bodyStarted = false;
         firstBlock = null;
@@ -834,7 +834,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                 }
             }
-            if (elementInfo == TOC && currentTable == null) {
+            if (elementInfo == TOC && tocTable == null) {
                 ti.addAttribute(new Attribute("cellspacing", "0"));
                 ti.addAttribute(new Attribute("class", TOC_TABLE_CLASS));
             }
@@ -941,14 +941,14 @@ public class HtmlTreeBuilder extends ElementKind {
 
             // Only the first toc element becomes the TOC table; numlen sets the page number mask,
             // for example numlen 3 gives "###".
-            if (elementInfo == TOC && currentTable == null && !inBodyStyle) {
+            if (elementInfo == TOC && tocTable == null && !inBodyStyle) {
                 numberWidth = newParent.getStyle().getInt("numlen", numberWidth);
                 String mask = "";
                 for (int x = 0; x < numberWidth; x++) {
                     mask += '#';
                 }
                 document.setPlaceholder(mask);
-                currentTable = (TableElement) newParent;
+                tocTable = (TableElement) newParent;
                 // An unparsable pncorr value is ignored and the correction is left unchanged.
                 String nonNbrCorr = ti.getAttributeValue(PNCORR_ATTR);
                 if (nonNbrCorr != null) {
@@ -1258,7 +1258,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         InputStream inputStream = new ByteArrayInputStream(bytes, delta, len);
 
                         HtmlTreeBuilder handler = new HtmlTreeBuilder(url,
-                                this.pendingText,
+                                this.injectedHtml,
                                 this.fontCache,
                                 -1.0,
                                 properties,
@@ -1393,8 +1393,8 @@ public class HtmlTreeBuilder extends ElementKind {
         boolean noPageNumber = true;
         // Page numbers are shown unless the heading's pd4toc style says nopagenum without a TOC
         // table, or the TOC table itself has the nopagenum attribute.
-        if (tocStyle.indexOf("nopagenum") < 0 && null == currentTable
-                || null != currentTable && currentTable.getStyle().getAttribute("nopagenum") == null) {
+        if (tocStyle.indexOf("nopagenum") < 0 && null == tocTable
+                || null != tocTable && tocTable.getStyle().getAttribute("nopagenum") == null) {
             noPageNumber = false;
         }
         if (noPageNumber) {
@@ -1448,14 +1448,14 @@ public class HtmlTreeBuilder extends ElementKind {
             throws IOException {
         // With nothing to inject the header is still marked done, so later text is not deferred
         // again.
-        if (pendingText == null && text == null && token == null) {
+        if (injectedHtml == null && text == null && token == null) {
             htmlParser.seenContent = true;
             return false;
         }
         StringBuilder header = new StringBuilder();
-        if (pendingText != null) {
+        if (injectedHtml != null) {
             InjectedHtml pending = null;
-            for (Iterator i = pendingText.iterator(); i.hasNext(); ) {
+            for (Iterator i = injectedHtml.iterator(); i.hasNext(); ) {
                 pending = (InjectedHtml) i.next();
                 if (pending.header) {
                     i.remove();
@@ -1486,7 +1486,7 @@ public class HtmlTreeBuilder extends ElementKind {
             htmlParser.seenContent = true;
             this.setCurrentTag(BODY.toString(), false);
             this.processToken();
-            return pendingText != null;
+            return injectedHtml != null;
         }
 
         if (inBodyStyle) {
@@ -1506,14 +1506,14 @@ public class HtmlTreeBuilder extends ElementKind {
             // caller matches the "IN_BODY_STYLE: " prefix.
             throw new IOException(HtmlParser.IN_BODY_STYLE_PREFIX);
         }
-        if (currentTable != null
+        if (tocTable != null
                 && tocBuffer != null
         ) {
             // The TOC table is reopened and its accumulated rows re-fed with a closing table tag;
             // tocBuffer is cleared so this happens once.
-            styleSheet.applyElementStyle(currentTable.tag,
+            styleSheet.applyElementStyle(tocTable.tag,
                     null);
-            elementStack.push(currentTable);
+            elementStack.push(tocTable);
             this.debugPush(elementStack);
             htmlParser.open(
                     new ByteArrayInputStream((tocBuffer.toString()
@@ -1525,13 +1525,13 @@ public class HtmlTreeBuilder extends ElementKind {
         }
 
         boolean res = false;
-        if (null == pendingText) {
+        if (null == injectedHtml) {
             return res;
         }
 
         StringBuilder header = new StringBuilder();
 
-        for (Iterator i = pendingText.iterator(); i.hasNext(); ) {
+        for (Iterator i = injectedHtml.iterator(); i.hasNext(); ) {
             InjectedHtml pending = (InjectedHtml) i.next();
             // Non-header chunks are queued content re-fed at body end, followed by the given end
             // tag and a space.
@@ -1903,20 +1903,19 @@ public class HtmlTreeBuilder extends ElementKind {
         return true;
     }
 
-    public boolean isTableCellOpen() {
+    public boolean isEmptyElementOpen() {
         Element parent = !elementStack.isEmpty() ? elementStack.peek() : null;
         if (parent != null && parent.getTag() == TOC) {
             return false;
         }
         if (parent != null) {
-            // Despite the name, this reports whether the top element kind is an empty element.
             return parent.getTag().isEmpty();
         }
         return false;
     }
 
-    public boolean isTableOpen() {
-        if (currentTable == null) {
+    public boolean isTocOpen() {
+        if (tocTable == null) {
             return false;
         }
         Element parent = !elementStack.isEmpty() ? elementStack.peek() : null;
@@ -1926,12 +1925,12 @@ public class HtmlTreeBuilder extends ElementKind {
         return false;
     }
 
-    public void addPendingText(String text) {
+    public void addInjectedHtml(String text) {
         if (text != null && text.trim().length() != 0) {
-            if (null == pendingText) {
-                pendingText = new ArrayList<>();
+            if (null == injectedHtml) {
+                injectedHtml = new ArrayList<>();
             }
-            pendingText.add(new InjectedHtml(text, true));
+            injectedHtml.add(new InjectedHtml(text, true));
         }
     }
 

@@ -237,13 +237,13 @@ public class HtmlParser {
                 ct = peekChar();
             } catch (Exception e) {
                 ct = -1;
-                String ms = e.getMessage();
-                if (ms != null && ms.startsWith(IN_BODY_STYLE_PREFIX))
+                String message = e.getMessage();
+                if (message != null && message.startsWith(IN_BODY_STYLE_PREFIX))
                     throw e;
             }
             if (ct < 0) {
                 // special treatment for unclosed table
-                if (builder.currentTable != null && builder.tocBuffer != null) {
+                if (builder.tocTable != null && builder.tocBuffer != null) {
                     builder.setCurrentTag(ElementKind.TABLE.toString(), true);
                     builder.processToken();
                     continue;
@@ -306,20 +306,20 @@ public class HtmlParser {
                                     + readRawUntilEndTag(tagName);
 
                     builder.currentAttributes = null;
-                    builder.addPendingText(token);
+                    builder.addInjectedHtml(token);
 
                 } else {
                     builder.processToken();
                     // Some elements, such as void elements, need an immediate close event right
                     // after their open event.
-                    if (builder.isTableCellOpen()) {
+                    if (builder.isEmptyElementOpen()) {
                         builder.setCurrentTag(tagName, true); // time to close
                                                                // the tag
                         builder.processToken();
                     }
                     // An empty TOC element just opened gets its close at once, unless the TOC rows
                     // were already inserted.
-                    if (builder.isTableOpen() && !builder.tocInserted) {
+                    if (builder.isTocOpen() && !builder.tocInserted) {
                         builder.setCurrentTag(ElementKind.TOC.toString(), true);
                         builder.processToken();
                     }
