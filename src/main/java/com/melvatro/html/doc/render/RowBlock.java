@@ -24,7 +24,7 @@ import java.util.Vector;
  * Models a group of table rows.
  */
 public class RowBlock extends RenderBox2 {
-    Vector<Column> columns = new Vector<Column>();
+    Vector<GridRow> gridRows = new Vector<GridRow>();
     public int rowOffset;
     boolean needsLayout;
     ArrayList<TableRowBox> rows;
@@ -59,12 +59,12 @@ public class RowBlock extends RenderBox2 {
             for (TableRowBox row : rows) {
                 row.index = y++;
                 // Rows are indexed from rowOffset, so subtracting it gives a zero-based slot into
-                // columns; a missing slot is added on the fly.
-                int columnIndex = row.index - rowOffset;
-                if (columns.size() < columnIndex + 1) {
-                    columns.add(new Column());
+                // gridRows; a missing row of slots is added on the fly.
+                int rowIndex = row.index - rowOffset;
+                if (gridRows.size() < rowIndex + 1) {
+                    gridRows.add(new GridRow());
                 }
-                columns.get(columnIndex).row = row;
+                gridRows.get(rowIndex).row = row;
                 row.offset = new FloatPoint(0, offsetX);
                 tc.pushBox(row.offset);
                 row.layout(phase);
@@ -456,7 +456,7 @@ public class RowBlock extends RenderBox2 {
                 // An empty last row leads to column slots being ensured before the new row starts;
                 // the last row is then fetched again.
                 if (lastRow.children == null || lastRow.children.size() == 0) {
-                    this.ensureColumnSlots();
+                    this.ensureRowSlots();
                     if (rows.size() > 0) {
                         lastRow = rows.get(rows.size() - 1);
                     } else {
@@ -524,11 +524,11 @@ public class RowBlock extends RenderBox2 {
         this.gridFrozen = gridFrozen;
     }
 
-    public static class Column {
+    public static class GridRow {
         ArrayList<Cell> cells = new ArrayList<Cell>();
         TableRowBox row;
         float baseWidth;
-        Length widthSpec;
+        Length heightSpec;
 
         public Cell getCell(int y) {
             for (int i = cells.size(); i < y + 1; i++) {
@@ -548,22 +548,22 @@ public class RowBlock extends RenderBox2 {
          * The spec is computed once and cached: the first non-auto width of a cell's last token
          * wins, or else the last auto one met; with no such cell it stays Length.NORMAL (the Default type).
          */
-        public Length getWidthSpec() {
-            if (widthSpec == null) {
-                widthSpec = Length.NORMAL;
+        public Length getHeightSpec() {
+            if (heightSpec == null) {
+                heightSpec = Length.NORMAL;
                 for (Cell cell : cells) {
-                    if ((widthSpec == null || widthSpec.isAuto())
+                    if ((heightSpec == null || heightSpec.isAuto())
                             && cell.getLastToken() != null
                             && cell.getLastToken().getHeight() != null
                             ) {
-                        widthSpec = cell.getLastToken().getHeight();
-                        if (!widthSpec.isAuto()) {
+                        heightSpec = cell.getLastToken().getHeight();
+                        if (!heightSpec.isAuto()) {
                             break;
                         }
                     }
                 }
             }
-            return widthSpec;
+            return heightSpec;
         }
 
         public boolean isEmpty() {
@@ -575,26 +575,26 @@ public class RowBlock extends RenderBox2 {
         }
     }
 
-    private void assignColumnWidth(Column column, TableCellBox token) {
-        // Only single-span cells affect a column width; a percent width replaces a smaller percent
-        // or a non-percent width, and a fixed width replaces an auto, relative or smaller fixed
-        // one.
+    private void assignRowHeight(GridRow gridRow, TableCellBox token) {
+        // Only cells spanning one row affect a row height; a percent height replaces a smaller
+        // percent or a non-percent height, and a fixed height replaces an auto, relative or smaller
+        // fixed one.
         if (token.getRowspan() != 1) return;
         Length w = token.getHeight();
         if (!w.isUndefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
-            Length w0 = column.widthSpec;
-            // A column whose spec has not yet been computed is left unchanged.
+            Length w0 = gridRow.heightSpec;
+            // A row whose spec has not yet been computed is left unchanged.
             if (w0 == null) return;
             switch (w.getType()) {
                 case Percent:
                     if (!w0.isPercent() || w0.getPercentValue() < w.getPercentValue()) {
-                        column.widthSpec = w;
+                        gridRow.heightSpec = w;
                     }
                     break;
                 case Fixed:
                     if (w0.isAuto() || w0.isRelative()
                             || (w0.isFixed() && w0.resolveInt(1, this.element) < w.resolveInt(1, this.element))) {
-                        column.widthSpec = w;
+                        gridRow.heightSpec = w;
                     }
                     break;
                 default:
@@ -606,7 +606,7 @@ public class RowBlock extends RenderBox2 {
     public void resizeColumns(int columnIndex, int columnEndIndex, int width) {
         // An out-of-range span is ignored; after allocating, every row is laid out again top to
         // bottom with the border spacing between rows.
-        if (columnIndex < 0 || columnEndIndex >= columns.size()) return;
+        if (columnIndex < 0 || columnEndIndex >= gridRows.size()) return;
         allocateWidth(columnIndex, columnEndIndex, width);
         int orientation = 0;
         int spacing = getTable().getRowSpacing();
@@ -619,9 +619,9 @@ public class RowBlock extends RenderBox2 {
 
     float adjustHeight(int dh) {
         // Negative or none amounts are returned unchanged; the return value is the part of dh that
-        // was not handed to the columns.
+        // was not handed to the rows.
         if (Length.isNonNegativeNearZero(dh) || dh < 0) return dh;
-        int width = columns.size();
+        int width = gridRows.size();
         if (width == 0) return dh;
         int newHeight = getOuterHeight() + dh;
         int dw = allocateWidth(0, width - 1, dh);
@@ -638,12 +638,12 @@ public class RowBlock extends RenderBox2 {
      */
     int allocateWidth(int j0, int j1, int width) {
         if (Length.isNonNegativeNearZero(width) || width < 0) return width;
-        j1 = Math.min(columns.size() - 1, j1);
+        j1 = Math.min(gridRows.size() - 1, j1);
         int nAuto = 0;
         int nPercentWidth = 0;
         for (int j = j0; j <= j1; j++) {
-            Column col = columns.get(j);
-            Length w = col.getWidthSpec();
+            GridRow gridRow = gridRows.get(j);
+            Length w = gridRow.getHeightSpec();
             if (w == null) continue;
             if (w.isAuto()) {
                 nAuto++;
@@ -672,14 +672,14 @@ public class RowBlock extends RenderBox2 {
         for (TableRowBox row : rows) {
             if (j >= j0 && j <= j1) {
                 row.offset.translateY(orientation);
-                if (percentLeft > 0 && columns.get(j).widthSpec.isPercent()) {
+                if (percentLeft > 0 && gridRows.get(j).heightSpec.isPercent()) {
                     // Each percent row grows to its share of the total but never shrinks and never
                     // takes more than what is left, e.g. 25% of 400 for a 60-high row gives 40.
-                    gain = Math.max(0f, Math.min(width, total * columns.get(j).widthSpec.getPercentValue() / 100F - row.getOuterHeight()));
+                    gain = Math.max(0f, Math.min(width, total * gridRows.get(j).heightSpec.getPercentValue() / 100F - row.getOuterHeight()));
                     row.shiftOffsetX((int) gain);
                     orientation += gain;
                     width -= gain;
-                    percentLeft -= columns.get(j).widthSpec.getPercentValue();
+                    percentLeft -= gridRows.get(j).heightSpec.getPercentValue();
                 }
                 j++;
                 offsetX = (int) row.offset.getY() + row.getOuterHeight();
@@ -703,7 +703,7 @@ public class RowBlock extends RenderBox2 {
         for (TableRowBox row : rows) {
             if (j >= j0 && j <= j1) {
                 row.offset.translateY(orientation);
-                if (nAuto > 0 && columns.get(j++).getWidthSpec().isAuto()) {
+                if (nAuto > 0 && gridRows.get(j++).getHeightSpec().isAuto()) {
                     // Whatever is left is split evenly over the remaining auto columns; dividing
                     // by the shrinking count gives the last one the rounding remainder.
                     diff = width / nAuto;
@@ -751,39 +751,39 @@ public class RowBlock extends RenderBox2 {
         return width - orientation;
     }
 
-    void addTokenToColumns(TableCellBox token, TableRowBox row) {
+    void addTokenToGrid(TableCellBox token, TableRowBox row) {
         // Once the grid is frozen, no further cells are placed into the slots.
         if (this.isGridFrozen()) return;
         int nspan = token.getRowspan();
         int vspan = token.getColspan();
         int leftIndex = row.index - this.rowOffset;
-        for (int i = columns.size(); i < leftIndex + 1; i++) {
-            columns.add(new Column());
+        for (int i = gridRows.size(); i < leftIndex + 1; i++) {
+            gridRows.add(new GridRow());
         }
-        assignColumnWidth(columns.get(leftIndex), token);
-        Column column = columns.get(leftIndex);
-        column.row = row;
-        // first free slot of this column
+        assignRowHeight(gridRows.get(leftIndex), token);
+        GridRow gridRow = gridRows.get(leftIndex);
+        gridRow.row = row;
+        // first free slot of this row
         int topIndex = 0;
         int lowerIndex = 0;
         // The first slot without tokens is the cell's start; lowerIndex counts the filled slots
         // that do not continue a span from above.
-        for (; topIndex < column.cells.size(); topIndex++) {
-            Cell cell = column.cells.get(topIndex);
+        for (; topIndex < gridRow.cells.size(); topIndex++) {
+            Cell cell = gridRow.cells.get(topIndex);
             if (!cell.hasTokens()) break;
             if (!cell.newLine) lowerIndex++;
         }
         for (int j = 0; j < nspan; j++) {
-            for (int i = columns.size(); i < leftIndex + j + 1; i++) {
-                columns.add(new Column());
+            for (int i = gridRows.size(); i < leftIndex + j + 1; i++) {
+                gridRows.add(new GridRow());
             }
-            Column column1 = columns.get(leftIndex + j);
+            GridRow spannedRow = gridRows.get(leftIndex + j);
             for (int i = 0; i < vspan; i++) {
-                Cell cell = column1.getCell(topIndex + i);
+                Cell cell = spannedRow.getCell(topIndex + i);
                 cell.addToken(token);
                 if (j > 0) {
-                    // Slots after the first column of the span are marked spanned, and slots after
-                    // the first row are marked newLine, so only the top-left slot counts as the
+                    // Slots after the first row of the span are marked spanned, and slots after
+                    // the first column are marked newLine, so only the top-left slot counts as the
                     // cell's origin.
                     cell.spanned = true;
                 }
@@ -818,19 +818,19 @@ public class RowBlock extends RenderBox2 {
     }
 
     public Cell getCellSlot(int i, int j) {
-        for (int k = columns.size(); k < i + 1; k++) {
-            columns.add(new Column());
+        for (int k = gridRows.size(); k < i + 1; k++) {
+            gridRows.add(new GridRow());
         }
-        return columns.get(i).getCell(j);
+        return gridRows.get(i).getCell(j);
     }
 
     public int indexOfToken(int i, TableCellBox token) {
-        for (int k = columns.size(); k < i + 1; k++) {
-            columns.add(new Column());
+        for (int k = gridRows.size(); k < i + 1; k++) {
+            gridRows.add(new GridRow());
         }
-        Column childBox = columns.get(i);
-        for (int j = 0; j < childBox.cells.size(); j++) {
-            if (childBox.cells.get(j).getLastToken() == token) return j;
+        GridRow gridRow = gridRows.get(i);
+        for (int j = 0; j < gridRow.cells.size(); j++) {
+            if (gridRow.cells.get(j).getLastToken() == token) return j;
         }
         return -1;
     }
@@ -885,12 +885,12 @@ public class RowBlock extends RenderBox2 {
                 attrs.append(row.toTreeString(gLevel, level + 1));
             }
             appendRule(attrs);
-            for (Column column : columns) {
-                if (column.isEmpty()) continue;
+            for (GridRow gridRow : gridRows) {
+                if (gridRow.isEmpty()) continue;
                 // Only slots within the table's column count are printed.
-                int nColumns = Math.min(column.cells.size(), getTable().getColumnCount());
+                int nColumns = Math.min(gridRow.cells.size(), getTable().getColumnCount());
                 for (int j = 0; j < nColumns; j++) {
-                    attrs.append(column.cells.get(j).toString());
+                    attrs.append(gridRow.cells.get(j).toString());
                 }
                 attrs.append("|\n");
                 appendRule(attrs);
@@ -910,9 +910,9 @@ public class RowBlock extends RenderBox2 {
         sb.append("+\n");
     }
 
-    public void ensureColumnSlots() {
-        for (int i = columns.size(); i < rows.size(); i++) {
-            columns.add(new Column());
+    public void ensureRowSlots() {
+        for (int i = gridRows.size(); i < rows.size(); i++) {
+            gridRows.add(new GridRow());
         }
     }
 
@@ -923,10 +923,10 @@ public class RowBlock extends RenderBox2 {
 
     public void layoutTokens(LayoutState tc) throws IOException {
         if (rows != null) {
-            for (Column column : columns) {
-                int nColumns = Math.min(column.cells.size(), getTable().getColumnCount());
+            for (GridRow gridRow : gridRows) {
+                int nColumns = Math.min(gridRow.cells.size(), getTable().getColumnCount());
                 for (int j = 0; j < nColumns; j++) {
-                    Cell cell = column.cells.get(j);
+                    Cell cell = gridRow.cells.get(j);
                     // Only the origin slot of each cell is laid out, so a spanning cell is laid
                     // out once.
                     if (cell.newLine || cell.spanned) continue;

@@ -286,10 +286,10 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             lastRow = section.getLastRow();
         }
         // padColumns returns true for a null row. A last row with no cells gets its column slots
-        // filled and is then fetched again, since ensureColumnSlots may replace it.
+        // filled and is then fetched again, since ensureRowSlots may replace it.
         if (!padColumns(lastRow) && lastRow != null && section != null &&
                 (lastRow.children == null || lastRow.children.size() == 0)) {
-            section.ensureColumnSlots();
+            section.ensureRowSlots();
             lastRow = section.getLastRow();
         }
         if (lastRow != null) {

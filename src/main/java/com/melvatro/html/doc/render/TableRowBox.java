@@ -928,7 +928,7 @@ public class TableRowBox extends RenderBox2 {
             boxSource.setParent(this);
             RowBlock container = getContainer();
             if (container != null) {
-                container.addTokenToColumns((TableCellBox) boxSource, this);
+                container.addTokenToGrid((TableCellBox) boxSource, this);
             }
         } else if (boxSource instanceof TableBox) {
             cellBox = new TableCellBox(boxSource.element);
@@ -940,13 +940,13 @@ public class TableRowBox extends RenderBox2 {
 
             RowBlock container = getContainer();
             if (container != null) {
-                container.addTokenToColumns(cellBox, this);
+                container.addTokenToGrid(cellBox, this);
             }
         } else if (boxSource instanceof PageBreakRender) {
             // Page breaks go to the container instead of this row, which then refreshes its
             // layout.
             getContainer().appendChild(boxSource);
-            getContainer().ensureColumnSlots();
+            getContainer().ensureRowSlots();
             return boxSource;
         } else {
             return null;
