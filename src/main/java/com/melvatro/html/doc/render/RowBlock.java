@@ -143,8 +143,8 @@ public class RowBlock extends RenderBox2 {
             // One extra unit is added to the shortfall, so after resizing the span is strictly
             // taller than the required extent.
             int difference = (requiredHeight - actualHeight) + 1;
-            this.resizeColumns(startRowIndex, endRowIndex, difference);
-            // The height is measured again after resizeColumns, because the resize moves the rows
+            this.resizeRows(startRowIndex, endRowIndex, difference);
+            // The height is measured again after resizeRows, because the resize moves the rows
             // and changes the end row's position.
             token.setOuterHeight((endRow.getAbsoluteY() + endRow.getOuterHeight()) - y0);
         } else {
@@ -603,44 +603,44 @@ public class RowBlock extends RenderBox2 {
         }
     }
 
-    public void resizeColumns(int columnIndex, int columnEndIndex, int width) {
+    public void resizeRows(int rowIndex, int rowEndIndex, int extraHeight) {
         // An out-of-range span is ignored; after allocating, every row is laid out again top to
         // bottom with the border spacing between rows.
-        if (columnIndex < 0 || columnEndIndex >= gridRows.size()) return;
-        allocateWidth(columnIndex, columnEndIndex, width);
-        int orientation = 0;
+        if (rowIndex < 0 || rowEndIndex >= gridRows.size()) return;
+        allocateHeight(rowIndex, rowEndIndex, extraHeight);
+        int shift = 0;
         int spacing = getTable().getRowSpacing();
         for (TableRowBox row1 : rows) {
-            row1.offset = new FloatPoint(0, orientation);
-            orientation += row1.getOuterHeight() + spacing;
+            row1.offset = new FloatPoint(0, shift);
+            shift += row1.getOuterHeight() + spacing;
         }
-        offsetX = orientation - spacing;
+        offsetX = shift - spacing;
     }
 
     float adjustHeight(int dh) {
         // Negative or none amounts are returned unchanged; the return value is the part of dh that
-        // was not handed to the rows.
+        // was handed to the rows.
         if (Length.isNonNegativeNearZero(dh) || dh < 0) return dh;
-        int width = gridRows.size();
-        if (width == 0) return dh;
+        int rowCount = gridRows.size();
+        if (rowCount == 0) return dh;
         int newHeight = getOuterHeight() + dh;
-        int dw = allocateWidth(0, width - 1, dh);
-        this.setOffsetX(newHeight - dw);
+        int leftover = allocateHeight(0, rowCount - 1, dh);
+        this.setOffsetX(newHeight - leftover);
         for (TableRowBox row : rows) {
             row.balanceColumns();
         }
-        return dh - dw;
+        return dh - leftover;
     }
 
     /**
-     * Extra space goes first to percent columns, then is split among auto columns, and what is
+     * Extra space goes first to percent rows, then is split among auto rows, and what is
      * left is shared out by current height.
      */
-    int allocateWidth(int j0, int j1, int width) {
-        if (Length.isNonNegativeNearZero(width) || width < 0) return width;
+    int allocateHeight(int j0, int j1, int extraHeight) {
+        if (Length.isNonNegativeNearZero(extraHeight) || extraHeight < 0) return extraHeight;
         j1 = Math.min(gridRows.size() - 1, j1);
         int nAuto = 0;
-        int nPercentWidth = 0;
+        int percentTotal = 0;
         for (int j = j0; j <= j1; j++) {
             GridRow gridRow = gridRows.get(j);
             Length w = gridRow.getHeightSpec();
@@ -648,37 +648,37 @@ public class RowBlock extends RenderBox2 {
             if (w.isAuto()) {
                 nAuto++;
             } else if (w.isPercent()) {
-                nPercentWidth += w.getPercentValue();
+                percentTotal += w.getPercentValue();
             }
         }
-        // The percent pass runs first, so auto columns only receive what the percentages leave
+        // The percent pass runs first, so auto rows only receive what the percentages leave
         // over.
-        width = distributeAuto(j0, j1, distributePercent(j0, j1, width, nPercentWidth), nAuto);
-        return distributeRemaining(j0, j1, width);
+        extraHeight = distributeAuto(j0, j1, distributePercent(j0, j1, extraHeight, percentTotal), nAuto);
+        return distributeRemaining(j0, j1, extraHeight);
     }
 
-    int distributePercent(int j0, int j1, int width, int nPercent) {
-        if (nPercent == 0) return width;
-        int orientation = 0;
-        if (rows == null) return width;
-        else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) return width;
+    int distributePercent(int j0, int j1, int extraHeight, int nPercent) {
+        if (nPercent == 0) return extraHeight;
+        int shift = 0;
+        if (rows == null) return extraHeight;
+        else if (Length.isNonNegativeNearZero(extraHeight) || rows.size() == 0) return extraHeight;
         // percentages refer to the height before any distribution
-        int total = offsetX + width;
-        // Percentages add up to at most 100, so over-specified columns cannot take more than the
+        int total = offsetX + extraHeight;
+        // Percentages add up to at most 100, so over-specified rows cannot take more than the
         // whole.
         int percentLeft = Math.min(nPercent, 100);
         int j = 0;
         float gain;
         for (TableRowBox row : rows) {
             if (j >= j0 && j <= j1) {
-                row.offset.translateY(orientation);
+                row.offset.translateY(shift);
                 if (percentLeft > 0 && gridRows.get(j).heightSpec.isPercent()) {
                     // Each percent row grows to its share of the total but never shrinks and never
                     // takes more than what is left, e.g. 25% of 400 for a 60-high row gives 40.
-                    gain = Math.max(0f, Math.min(width, total * gridRows.get(j).heightSpec.getPercentValue() / 100F - row.getOuterHeight()));
+                    gain = Math.max(0f, Math.min(extraHeight, total * gridRows.get(j).heightSpec.getPercentValue() / 100F - row.getOuterHeight()));
                     row.shiftOffsetX((int) gain);
-                    orientation += gain;
-                    width -= gain;
+                    shift += gain;
+                    extraHeight -= gain;
                     percentLeft -= gridRows.get(j).heightSpec.getPercentValue();
                 }
                 j++;
@@ -687,29 +687,29 @@ public class RowBlock extends RenderBox2 {
             }
             j++;
         }
-        return width;
+        return extraHeight;
     }
 
-    int distributeAuto(int j0, int j1, int width, int nAuto) {
-        if (nAuto == 0) return width;
-        int orientation = 0;
+    int distributeAuto(int j0, int j1, int extraHeight, int nAuto) {
+        if (nAuto == 0) return extraHeight;
+        int shift = 0;
         if (rows == null) {
-            return width;
-        } else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) {
-            return width;
+            return extraHeight;
+        } else if (Length.isNonNegativeNearZero(extraHeight) || rows.size() == 0) {
+            return extraHeight;
         }
         int j = 0;
         int diff;
         for (TableRowBox row : rows) {
             if (j >= j0 && j <= j1) {
-                row.offset.translateY(orientation);
+                row.offset.translateY(shift);
                 if (nAuto > 0 && gridRows.get(j++).getHeightSpec().isAuto()) {
-                    // Whatever is left is split evenly over the remaining auto columns; dividing
+                    // Whatever is left is split evenly over the remaining auto rows; dividing
                     // by the shrinking count gives the last one the rounding remainder.
-                    diff = width / nAuto;
+                    diff = extraHeight / nAuto;
                     row.shiftOffsetX(diff);
-                    orientation += diff;
-                    width -= diff;
+                    shift += diff;
+                    extraHeight -= diff;
                     nAuto--;
                 }
                 offsetX = (int) row.offset.getY() + row.getOuterHeight();
@@ -717,30 +717,30 @@ public class RowBlock extends RenderBox2 {
             }
             j++;
         }
-        return width;
+        return extraHeight;
     }
 
-    int distributeRemaining(int j0, int j1, int width) {
-        int orientation = 0;
-        if (rows == null) return width;
-        else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) return width;
+    int distributeRemaining(int j0, int j1, int extraHeight) {
+        int shift = 0;
+        if (rows == null) return extraHeight;
+        else if (Length.isNonNegativeNearZero(extraHeight) || rows.size() == 0) return extraHeight;
         int j = 0;
         // Only the heights of the rows in the range are summed, so the share follows only the
         // rows' own heights.
-        int r_width = 0;
+        int totalHeight = 0;
         for (int k = j0; k <= Math.min(j1, rows.size() - 1); k++) {
-            r_width += rows.get(k).getOuterHeight();
+            totalHeight += rows.get(k).getOuterHeight();
         }
-        if (r_width > 0) {
+        if (totalHeight > 0) {
             for (TableRowBox row : rows) {
                 if (j >= j0 && j <= j1) {
                     j++;
-                    row.offset.translateY(orientation);
-                    // Each row gets width in proportion to its height, e.g. 30 of 120 total height
+                    row.offset.translateY(shift);
+                    // Each row gets extra height in proportion to its height, e.g. 30 of 120 total height
                     // with 40 left gives 10.
-                    float gain = width * row.getOuterHeight() / r_width;
+                    float gain = extraHeight * row.getOuterHeight() / totalHeight;
                     row.shiftOffsetX((int) gain);
-                    orientation += gain;
+                    shift += gain;
                     offsetX = (int) row.offset.getY() + row.getOuterHeight();
                     continue;
                 }
@@ -748,7 +748,7 @@ public class RowBlock extends RenderBox2 {
             }
         }
         // Only the rounding remainder of the proportional split is returned.
-        return width - orientation;
+        return extraHeight - shift;
     }
 
     void addTokenToGrid(TableCellBox token, TableRowBox row) {

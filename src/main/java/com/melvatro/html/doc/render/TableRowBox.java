@@ -525,7 +525,7 @@ public class TableRowBox extends RenderBox2 {
                     if (height < targetHeight) {
                         // Rows in the span are stretched by the shortfall plus one, and the cell
                         // then takes the new span height.
-                        getContainer().resizeColumns(index - getContainer().rowOffset, rowIndex, targetHeight - height + 1);
+                        getContainer().resizeRows(index - getContainer().rowOffset, rowIndex, targetHeight - height + 1);
                         cell.setOuterHeight(end.getAbsoluteY() + end.getOuterHeight() - y0);
                     } else {
                         cell.setOuterHeight(y - y0);
