@@ -754,32 +754,32 @@ public class RowBlock extends RenderBox2 {
     void addTokenToGrid(TableCellBox token, TableRowBox row) {
         // Once the grid is frozen, no further cells are placed into the slots.
         if (this.isGridFrozen()) return;
-        int nspan = token.getRowspan();
-        int vspan = token.getColspan();
-        int leftIndex = row.index - this.rowOffset;
-        for (int i = gridRows.size(); i < leftIndex + 1; i++) {
+        int rowspan = token.getRowspan();
+        int colspan = token.getColspan();
+        int rowIndex = row.index - this.rowOffset;
+        for (int i = gridRows.size(); i < rowIndex + 1; i++) {
             gridRows.add(new GridRow());
         }
-        assignRowHeight(gridRows.get(leftIndex), token);
-        GridRow gridRow = gridRows.get(leftIndex);
+        assignRowHeight(gridRows.get(rowIndex), token);
+        GridRow gridRow = gridRows.get(rowIndex);
         gridRow.row = row;
         // first free slot of this row
-        int topIndex = 0;
-        int lowerIndex = 0;
-        // The first slot without tokens is the cell's start; lowerIndex counts the filled slots
-        // that do not continue a span from above.
-        for (; topIndex < gridRow.cells.size(); topIndex++) {
-            Cell cell = gridRow.cells.get(topIndex);
+        int columnIndex = 0;
+        int cellsBefore = 0;
+        // The first slot without tokens is the cell's start; cellsBefore counts the filled slots
+        // that do not continue a span from the left.
+        for (; columnIndex < gridRow.cells.size(); columnIndex++) {
+            Cell cell = gridRow.cells.get(columnIndex);
             if (!cell.hasTokens()) break;
-            if (!cell.newLine) lowerIndex++;
+            if (!cell.newLine) cellsBefore++;
         }
-        for (int j = 0; j < nspan; j++) {
-            for (int i = gridRows.size(); i < leftIndex + j + 1; i++) {
+        for (int j = 0; j < rowspan; j++) {
+            for (int i = gridRows.size(); i < rowIndex + j + 1; i++) {
                 gridRows.add(new GridRow());
             }
-            GridRow spannedRow = gridRows.get(leftIndex + j);
-            for (int i = 0; i < vspan; i++) {
-                Cell cell = spannedRow.getCell(topIndex + i);
+            GridRow spannedRow = gridRows.get(rowIndex + j);
+            for (int i = 0; i < colspan; i++) {
+                Cell cell = spannedRow.getCell(columnIndex + i);
                 cell.addToken(token);
                 if (j > 0) {
                     // Slots after the first row of the span are marked spanned, and slots after
@@ -790,17 +790,17 @@ public class RowBlock extends RenderBox2 {
                 if (i > 0) {
                     cell.newLine = true;
                 }
-                ColumnBox col = getTable().getColumnAt(topIndex + i);
+                ColumnBox col = getTable().getColumnAt(columnIndex + i);
                 if (col != null) {
                     col.implicit = true;
                 }
             }
         }
         // The table gains columns when this cell reaches past its current column count.
-        if (getTable().getColumnCount() < topIndex + vspan) {
-            this.getTable().addImplicitColumn(topIndex + vspan - this.getTable().getColumnCount());
+        if (getTable().getColumnCount() < columnIndex + colspan) {
+            this.getTable().addImplicitColumn(columnIndex + colspan - this.getTable().getColumnCount());
         }
-        token.setIndices(lowerIndex, topIndex);
+        token.setIndices(cellsBefore, columnIndex);
     }
 
     public int countRows() {
