@@ -131,7 +131,7 @@ public class AutoTableLayout extends Renderer {
 				RowBlock.Cell cellSlot = row.getCellSlot(rowID, column);
 
 				TableCellBox cell = cellSlot.getLastToken();
-				if (cellSlot.newLine || cell == null) {
+				if (cellSlot.leftSpanned || cell == null) {
 					continue;
 				}
 
@@ -209,7 +209,7 @@ public class AutoTableLayout extends Renderer {
 				RowBlock.Cell cellSlot = row.getCellSlot(rowID, c);
 				TableCellBox cell = cellSlot.getLastToken();
 
-				if (cellSlot.newLine || cell == null) {
+				if (cellSlot.leftSpanned || cell == null) {
 					continue;
 				}
 
@@ -262,7 +262,7 @@ public class AutoTableLayout extends Renderer {
 			for (int rowID = 0; rowID < rowCount; rowID++) {
 				RowBlock.Cell cellSlot = row.getCellSlot(rowID, c);
 				TableCellBox cell = cellSlot.getLastToken();
-				if (cellSlot.newLine || cell == null) {
+				if (cellSlot.leftSpanned || cell == null) {
 					continue;
 				}
 				if (cell.getColspan() != 1) {

@@ -126,8 +126,8 @@ public class RowBlock extends RenderBox2 {
     public void sizeCell(Cell cell) {
         TableCellBox token = cell.getLastToken();
         // Only the top-left slot of a cell spanning two or more is sized; continuation slots
-        // (newLine or spanned) and single-span cells are skipped.
-        if (token == null || cell.newLine || cell.spanned || token.getRowspan() < 2) return;
+        // (leftSpanned or spanned) and single-span cells are skipped.
+        if (token == null || cell.leftSpanned || cell.spanned || token.getRowspan() < 2) return;
         TableRowBox startRow = (TableRowBox) cell.getLastToken().getParent();
         int startRowIndex = startRow.index - this.rowOffset;
         // The end slot is clamped to the last row, so a span reaching past this group is sized
@@ -771,7 +771,7 @@ public class RowBlock extends RenderBox2 {
         for (; columnIndex < gridRow.cells.size(); columnIndex++) {
             Cell cell = gridRow.cells.get(columnIndex);
             if (!cell.hasTokens()) break;
-            if (!cell.newLine) cellsBefore++;
+            if (!cell.leftSpanned) cellsBefore++;
         }
         for (int j = 0; j < rowspan; j++) {
             for (int i = gridRows.size(); i < rowIndex + j + 1; i++) {
@@ -783,12 +783,12 @@ public class RowBlock extends RenderBox2 {
                 cell.addToken(token);
                 if (j > 0) {
                     // Slots after the first row of the span are marked spanned, and slots after
-                    // the first column are marked newLine, so only the top-left slot counts as the
+                    // the first column are marked leftSpanned, so only the top-left slot counts as the
                     // cell's origin.
                     cell.spanned = true;
                 }
                 if (i > 0) {
-                    cell.newLine = true;
+                    cell.leftSpanned = true;
                 }
                 ColumnBox col = getTable().getColumnAt(columnIndex + i);
                 if (col != null) {
@@ -841,7 +841,7 @@ public class RowBlock extends RenderBox2 {
 
     public static class Cell {
         public Vector<TableCellBox> tokens;
-        public boolean newLine;
+        public boolean leftSpanned;
         public boolean spanned;
 
         public void addToken(TableCellBox token) {
@@ -871,7 +871,7 @@ public class RowBlock extends RenderBox2 {
         public String toString() {
             String str = spanned ? (tokens.size() > 1) ? " " + tokens.size() + " " : " R " : "   ";
             str = !hasTokens() ? " X " : str;
-            return (newLine ? " " : "|") + str;
+            return (leftSpanned ? " " : "|") + str;
         }
     }
 
@@ -929,7 +929,7 @@ public class RowBlock extends RenderBox2 {
                     Cell cell = gridRow.cells.get(j);
                     // Only the origin slot of each cell is laid out, so a spanning cell is laid
                     // out once.
-                    if (cell.newLine || cell.spanned) continue;
+                    if (cell.leftSpanned || cell.spanned) continue;
                     TableCellBox token = cell.getLastToken();
                     if (token == null || !token.collapsible) continue;
                     // The cell's width is pushed for its layout and popped straight after.

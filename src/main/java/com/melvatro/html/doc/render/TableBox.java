@@ -307,7 +307,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         for (int column = 0; column < getColumnCount(); column++) {
             RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
             TableCellBox cellBox = cell.getLastToken();
-            if (cellBox != null && !cell.newLine) {
+            if (cellBox != null && !cell.leftSpanned) {
                 // A cell starting in this row whose rowspan reaches past the current row count
                 // gets empty rows appended. The new rows share the last row's element. Example: 3
                 // rows and a cell in row 2 with rowspan 3 give maxRow 5, so rows 3 and 4 are
@@ -328,7 +328,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             for (int column = 0; column < getColumnCount(); column++) {
                 RowBlock.Cell cell = section.getCellSlot(rowIndex, column);
                 TableCellBox cellBox = cell.getLastToken();
-                if (cellBox != null && !cell.newLine) {
+                if (cellBox != null && !cell.leftSpanned) {
                     int maxRow = ((TableRowBox) cellBox.getParent()).index + cellBox.getColspan();
                     if (maxRow < rowCount) {
                         cellBox.setRowspan(cellBox.getColspan() + rowCount - maxRow);

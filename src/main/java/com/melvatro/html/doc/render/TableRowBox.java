@@ -51,7 +51,7 @@ public class TableRowBox extends RenderBox2 {
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
             TableCellBox c = spannedCell.getLastToken();
-            if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+            if (c != null && c.getParent() == this && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 int width = 0;
                 for (int j = 0; j < c.getColspan(); j++)
                     width += getRenderer().columnOffsets[colIndex + j + 1] - getRenderer().columnOffsets[colIndex + j];
@@ -411,7 +411,7 @@ public class TableRowBox extends RenderBox2 {
         for (int colIndex = 0; colIndex < getRenderer().getColumnCount(); colIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
             TableCellBox c = spannedCell.getLastToken();
-            if (c != null && !spannedCell.newLine && !spannedCell.spanned) {
+            if (c != null && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 LineBreakResult r = c.renderRange(addTo, offset, height);
                 if (r != LineBreakResult.OK) {
                     lr = r;
@@ -456,7 +456,7 @@ public class TableRowBox extends RenderBox2 {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
             TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
-                    && !spannedCell.newLine && !spannedCell.spanned) {
+                    && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 // Only single-row cells take the row height here; spanning cells are sized by
                 // balanceChildren and fitHeights.
                 if (cell.getRowspan() == 1) {
@@ -489,7 +489,7 @@ public class TableRowBox extends RenderBox2 {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
             TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
-                    && !spannedCell.newLine && !spannedCell.spanned) {
+                    && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 if (cell.getRowspan() >= 2) {
                     maxRowspan = Math.max(maxRowspan, cell.getRowspan());
                     if (tallestBySpan == null) {
@@ -510,7 +510,7 @@ public class TableRowBox extends RenderBox2 {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
             TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
-                    && !spannedCell.newLine && !spannedCell.spanned) {
+                    && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 if (cell.getRowspan() >= 2) {
                     maxRowspan = Math.max(maxRowspan, cell.getRowspan());
                     // The last spanned row is clamped to the container's last row, so a rowspan
@@ -547,7 +547,7 @@ public class TableRowBox extends RenderBox2 {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
             TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
-                    && !spannedCell.newLine && !spannedCell.spanned) {
+                    && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 if (cell.getRowspan() >= 2) {
                     cells.add(spannedCell);
                 }
@@ -562,7 +562,7 @@ public class TableRowBox extends RenderBox2 {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
             TableCellBox cell = spannedCell.getLastToken();
             if (cell != null && cell.getParent() == this
-                    && !spannedCell.newLine && !spannedCell.spanned) {
+                    && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 if (cell.getRowspan() >= 2) {
                     max = Math.max(max, cell.getOuterHeight());
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
@@ -580,7 +580,7 @@ public class TableRowBox extends RenderBox2 {
                             Cell kSpanned = getContainer().getCellSlot(index - getContainer().rowOffset, k);
                             TableCellBox kCell = kSpanned.getLastToken();
                             if (kCell == null || kCell.getParent() != this
-                                    || kSpanned.newLine || kSpanned.spanned) {
+                                    || kSpanned.leftSpanned || kSpanned.spanned) {
                                 continue;
                             }
                             if (kCell.getRowspan() < 2) {
@@ -619,7 +619,7 @@ public class TableRowBox extends RenderBox2 {
             TableCellBox cell = spannedCell.getLastToken();
 
             if (cell != null && cell.getParent() == this
-                    && !spannedCell.newLine && !spannedCell.spanned) {
+                    && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 if (cell.getRowspan() >= 2) {
                     int rowIndex = Math.min(getContainer().rows.size() - 1, index - getContainer().rowOffset + cell.getRowspan() - 1);
                     TableRowBox end = getContainer().rows.get(rowIndex);
@@ -650,7 +650,7 @@ public class TableRowBox extends RenderBox2 {
         }
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell cell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
-            if (cell.getLastToken() == null || cell.newLine) {
+            if (cell.getLastToken() == null || cell.leftSpanned) {
                 continue;
             }
             for (TableCellBox child : cell.tokens) {
@@ -670,7 +670,7 @@ public class TableRowBox extends RenderBox2 {
         for (int i = 0; i < getRenderer().getColumnCount(); i++) {
             Cell cell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
 
-            if (cell.getLastToken() == null || cell.newLine)
+            if (cell.getLastToken() == null || cell.leftSpanned)
                 continue;
             for (TableCellBox child : cell.tokens) {
                 cachedMax = Math.max(cachedMax, child.getBorderBottom(availableWidth));
@@ -692,7 +692,7 @@ public class TableRowBox extends RenderBox2 {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
                 TableCellBox c = spannedCell.getLastToken();
-                if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+                if (c != null && c.getParent() == this && !spannedCell.leftSpanned && !spannedCell.spanned) {
                     extraOffset = Math.max(extraOffset, c.getOuterHeight());
                 }
             }
@@ -735,7 +735,7 @@ public class TableRowBox extends RenderBox2 {
         for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
             TableCellBox cell = spannedCell.getLastToken();
-            if (cell != null && cell.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+            if (cell != null && cell.getParent() == this && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 if (offset.getY() + cell.getOuterHeight() < 0) {
                     continue;
                 }
@@ -771,7 +771,7 @@ public class TableRowBox extends RenderBox2 {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
                 TableCellBox c = spannedCell.getLastToken();
-                if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+                if (c != null && c.getParent() == this && !spannedCell.leftSpanned && !spannedCell.spanned) {
                     extraHeight = Math.max(extraHeight, c.getOuterHeight());
                 }
             }
@@ -827,7 +827,7 @@ public class TableRowBox extends RenderBox2 {
         for (int cellIndex = 0; cellIndex < getRenderer().getColumnCount(); cellIndex++) {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, cellIndex);
             TableCellBox cell = spannedCell.getLastToken();
-            if (cell != null && cell.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+            if (cell != null && cell.getParent() == this && !spannedCell.leftSpanned && !spannedCell.spanned) {
                 if (offset.getY() + cell.getOuterHeight() < 0) {
                     continue;
                 }
@@ -879,7 +879,7 @@ public class TableRowBox extends RenderBox2 {
             for (int i = 0; i < getRenderer().getColumnCount(); i++) {
                 Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, i);
                 TableCellBox c = spannedCell.getLastToken();
-                if (c != null && c.getParent() == this && !spannedCell.newLine && !spannedCell.spanned) {
+                if (c != null && c.getParent() == this && !spannedCell.leftSpanned && !spannedCell.spanned) {
                     extraHeight = Math.max(extraHeight, c.getOuterHeight());
                 }
             }
@@ -1047,7 +1047,7 @@ public class TableRowBox extends RenderBox2 {
             Cell spannedCell = getContainer().getCellSlot(index - getContainer().rowOffset, colIndex);
             TableCellBox c = spannedCell.getLastToken();
 
-            if (c != null && !spannedCell.newLine) {
+            if (c != null && !spannedCell.leftSpanned) {
                 float availableWidth = this.availableWidth;
                 int w = c.getBorderBottom(availableWidth);
                 int cw = getRenderer().getBorderBottom(availableWidth);
