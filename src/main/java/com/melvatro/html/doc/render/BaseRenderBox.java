@@ -199,12 +199,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    protected boolean isLeadingChild(RenderBox box) {
-        return box == getPreviousSibling();
+    protected boolean isFirstChildBox(RenderBox box) {
+        return box == getFirstChildBox();
     }
 
     @Override
-    protected RenderBox2 getPreviousSibling() {
+    protected RenderBox2 getFirstChildBox() {
         int i = 0;
         // Blank text nodes are skipped. The first other child decides: when it is not a
         // RenderBox2 the result is null, with no further search.
@@ -222,7 +222,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    protected RenderBox2 getNextSibling() {
+    protected RenderBox2 getLastChildBox() {
         int i = getChildCount() - 1;
         while (i >= 0) {
             RenderBox b = childRenders.get(i);
@@ -238,8 +238,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    protected boolean isTrailingChild(RenderBox box) {
-        return box == getNextSibling();
+    protected boolean isLastChildBox(RenderBox box) {
+        return box == getLastChildBox();
     }
 
     public boolean canContinueIn(RowBox line) {

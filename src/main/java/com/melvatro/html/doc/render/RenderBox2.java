@@ -350,11 +350,11 @@ public abstract class RenderBox2 extends RenderBox {
         return element != null && element.getStyle().isAbsolutelyPositioned();
     }
 
-    protected RenderBox2 getPreviousSibling() {
+    protected RenderBox2 getFirstChildBox() {
         return null;
     }
 
-    protected RenderBox2 getNextSibling() {
+    protected RenderBox2 getLastChildBox() {
         return null;
     }
 
@@ -366,11 +366,11 @@ public abstract class RenderBox2 extends RenderBox {
         return null;
     }
 
-    protected boolean isLeadingChild(final RenderBox child) {
+    protected boolean isFirstChildBox(final RenderBox child) {
         return false;
     }
 
-    protected boolean isTrailingChild(final RenderBox child) {
+    protected boolean isLastChildBox(final RenderBox child) {
         return false;
     }
 
@@ -472,9 +472,10 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     /**
-     * Resolves the top size of this box, merged with the sizes of preceding siblings that have no
-     * top margin or padding. A negative limit resolves against the available height, and skips the
-     * cache and the merging. The sibling loop relies on this so that it does not recurse.
+     * Resolves the top size of this box, merged with the sizes of its first child boxes in turn
+     * while they have no top border or padding. A negative limit resolves against the available
+     * height, and skips the cache and the merging. The child loop relies on this so that it does
+     * not recurse.
      */
     protected int resolveMinContentWidth(final float limit) {
         if (element == null) return 0;
@@ -495,9 +496,9 @@ public abstract class RenderBox2 extends RenderBox {
 
                 RenderBox2 child = this;
 
-                // collapse with the margins of preceding siblings that have no top margin or padding
+                // collapse with the margins of the first child boxes in turn while the box has no top border or padding
                 while (child.getBorderTop(limit) == 0 &&
-                        child.getPaddingTop(limit) == 0 && !child.isImageLike() && (child = child.getPreviousSibling()) != null) {
+                        child.getPaddingTop(limit) == 0 && !child.isImageLike() && (child = child.getFirstChildBox()) != null) {
                     res = Math.max(res, child.resolveMinContentWidth(-1));
                 }
 
@@ -516,7 +517,7 @@ public abstract class RenderBox2 extends RenderBox {
                         parent != null &&
                         !parent.isFlexChild() &&
                         !parent.isImageLike() &&
-                        parent.isLeadingChild(this) &&
+                        parent.isFirstChildBox(this) &&
                         (parent.isTableCell() || parent.getBorderTop(limit) == 0 && parent.getPaddingTop(limit) == 0))
                     res = 0;
 
@@ -530,7 +531,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     /**
-     * This mirrors resolveMinContentWidth for the bottom size, merging with following siblings and
+     * This mirrors resolveMinContentWidth for the bottom size, merging with the last child boxes and
      * checking the box before this one for a page break.
      */
     protected int resolveMaxContentWidth(final float limit) {
@@ -548,9 +549,9 @@ public abstract class RenderBox2 extends RenderBox {
 
                 RenderBox2 child = this;
 
-                // collapse with the margins of following siblings that have no bottom margin or padding
+                // collapse with the margins of the last child boxes in turn while the box has no bottom border or padding
                 while (child.getBorderBottom(limit) == 0 &&
-                        child.getPaddingBottom(limit) == 0 && (child = child.getNextSibling()) != null) {
+                        child.getPaddingBottom(limit) == 0 && (child = child.getLastChildBox()) != null) {
                     res = Math.max(res, child.resolveMaxContentWidth(-1));
                 }
 
@@ -564,7 +565,7 @@ public abstract class RenderBox2 extends RenderBox {
                 if (!(this instanceof TextRenderBox) &&
                         parent != null &&
                         !parent.isFlexChild() &&
-                        parent.isTrailingChild(this) &&
+                        parent.isLastChildBox(this) &&
                         (parent.isTableCell() ||
                                 parent.getBorderBottom(limit) == 0 && parent.getPaddingBottom(limit) == 0))
                     res = 0;
@@ -3261,8 +3262,8 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isRoot() {
-        // Also true when this box is its parent's next sibling.
-        return parent == null || this == parent.getNextSibling();
+        // Also true when this box is its parent's last child box.
+        return parent == null || this == parent.getLastChildBox();
     }
 
     RowBox getPreviousRow() {

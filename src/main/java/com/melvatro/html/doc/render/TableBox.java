@@ -2114,7 +2114,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // zeroing below.
         int margin = ((BoxElement) element).getPadding().top.resolveInt(parentHeight < 0 ? contentWidth : parentHeight, element);
         if (parentHeight < 0) return margin;
-        if (getParentBlock() != null && getParentBlock().isLeadingChild(this) && getParentBlock().getBorderTop(parentHeight) == 0 && getParentBlock().getPaddingTop(parentHeight) == 0)
+        if (getParentBlock() != null && getParentBlock().isFirstChildBox(this) && getParentBlock().getBorderTop(parentHeight) == 0 && getParentBlock().getPaddingTop(parentHeight) == 0)
             margin = 0;
         return margin;
     }
@@ -2123,7 +2123,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
     protected int getBorderBottom(float parentWidth) {
         int y = ((BoxElement) element).getPadding().bottom.resolveInt(parentWidth < 0 ? contentWidth : parentWidth, element);
         if (parentWidth < 0) return y;
-        if (getParentBlock() != null && getParentBlock().isTrailingChild(this) && getParentBlock().getBorderBottom(parentWidth) == 0 &&
+        if (getParentBlock() != null && getParentBlock().isLastChildBox(this) && getParentBlock().getBorderBottom(parentWidth) == 0 &&
                 getParentBlock().getPaddingBottom(parentWidth) == 0)
             y = 0;
         return y;
