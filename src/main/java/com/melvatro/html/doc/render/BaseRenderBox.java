@@ -547,7 +547,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (preferredWidth < 1.0F) {
             if (isTableCell()) {
                 if (isVisible())
-                    updateMinWidth((int) element.getLineHeight());
+                    updateMarginRightOverride((int) element.getLineHeight());
                 return LineBreakResult.OK;
             }
             if (!forceChildIntoThisBox)
@@ -1065,12 +1065,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (this instanceof ListMarkerRenderer && lines.size() == 1) {
                     List<?> nested = ((ContainerElement) child.element).layoutChildren((List) null, (PageRenderer) null);
                     if (!nested.isEmpty() && !(nested.get(0) instanceof ContentElement)) {
-                        line.updateMinWidth((int) element.getLineHeight());
+                        line.updateMarginRightOverride((int) element.getLineHeight());
                         keepLine = true;
                     }
                 }
             } else if (child.element.getTag() == ElementKind.OL || child.element.getTag() == ElementKind.UL || child.isList()) {
-                line.updateMinWidth((int) element.getLineHeight());
+                line.updateMarginRightOverride((int) element.getLineHeight());
                 keepLine = true;
             }
             if (lines.size() == 2 && lines.get(0).isEmpty() && lines.get(1).isLeadingSpace(lines.get(0)))
@@ -1227,10 +1227,10 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         outerWidth = (int) this.contentWidth + ml;
         if (!isTableCell() && this.contentWidth > 0.0F && availableWidth < 16383) {
             float previousOuterWidth = getOuterWidth();
-            explicitWidth = 0;
+            marginLeftOverride = 0;
             minWidth = 0;
             Span shift = computeMargins(getParent(), parentWidth, getContentWidthValue());
-            explicitWidth = (int) shift.start;
+            marginLeftOverride = (int) shift.start;
             minWidth = (int) shift.end;
             int insets = getFullWidth(parentWidth);
             outerWidth = (int) this.contentWidth + insets;
@@ -1442,14 +1442,14 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 for (InnerBox l : leftFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.updateMinWidth(l.innerBox.getOuterHeight());
+                    l.updateMarginRightOverride(l.innerBox.getOuterHeight());
                 }
             }
             if (rightFloats != null) {
                 for (InnerBox l : rightFloats) {
                     base.checkTermination();
                     l.getPendingOffset(context);
-                    l.updateMinWidth(l.innerBox.getOuterHeight());
+                    l.updateMarginRightOverride(l.innerBox.getOuterHeight());
                 }
             }
             if (lines != null) {

@@ -302,11 +302,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             // The box is measured first with a zero left margin; the alignment bounds computed
             // from that then set the real margin and width.
-            explicitWidth = 0;
-            minWidth = 0;
+            marginLeftOverride = 0;
+            marginRightOverride = 0;
             Span bound = computeMargins(getParent(), availableWidth, getContentWidth());
-            explicitWidth = (int) bound.start;
-            minWidth = (int) bound.end;
+            marginLeftOverride = (int) bound.start;
+            marginRightOverride = (int) bound.end;
             offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
 
             // A result wider than the line makes the caller lay the box out again with more room,

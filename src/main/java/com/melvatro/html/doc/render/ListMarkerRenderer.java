@@ -211,7 +211,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
                 }
             }
             // Truncates the fractional height, for example 12.5 becomes 12.
-            updateMinWidth((int) contentHeight);
+            updateMarginRightOverride((int) contentHeight);
         }
         return res;
     }

@@ -57,11 +57,11 @@ public abstract class RenderBox2 extends RenderBox {
     protected float contentWidth;
     protected int outerWidth;
     /**
-     * -32768 marks this as unset. Both of these fields replace the element's own size once they
-     * are set.
+     * -32768 marks this as unset. These fields replace the element's own left and right margin
+     * once they are set.
      */
-    protected int explicitWidth = -32768;
-    protected int minWidth = -32768;
+    protected int marginLeftOverride = -32768;
+    protected int marginRightOverride = -32768;
     protected int offsetX;
     int cachedMarginTop = Integer.MIN_VALUE;
     int cachedMarginBottom = Integer.MIN_VALUE;
@@ -460,14 +460,14 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int resolveWidth(final float limit) {
-        if (explicitWidth > -32768)
-            return explicitWidth;
+        if (marginLeftOverride > -32768)
+            return marginLeftOverride;
         else return ((BlockElement) element).getMargins().left.resolveInt(limit, element);
     }
 
     protected int resolveHeight(final float limit) {
-        if (minWidth > -32768)
-            return minWidth;
+        if (marginRightOverride > -32768)
+            return marginRightOverride;
         else return ((BlockElement) element).getMargins().right.resolveInt(limit, element);
     }
 
@@ -773,14 +773,14 @@ public abstract class RenderBox2 extends RenderBox {
      * The stored value is replaced outright while it is unset or above 8191. After that it only
      * grows.
      */
-    protected void updateMinWidth(final int candidate) {
-        minWidth = minWidth == -32768 || minWidth > 8191 ?
-                candidate : Math.max(minWidth, candidate);
+    protected void updateMarginRightOverride(final int candidate) {
+        marginRightOverride = marginRightOverride == -32768 || marginRightOverride > 8191 ?
+                candidate : Math.max(marginRightOverride, candidate);
     }
 
-    protected void updateExplicitWidth(final int candidate) {
-        explicitWidth = explicitWidth == -32768 || explicitWidth > 8191 ?
-                candidate : Math.max(explicitWidth, candidate);
+    protected void updateMarginLeftOverride(final int candidate) {
+        marginLeftOverride = marginLeftOverride == -32768 || marginLeftOverride > 8191 ?
+                candidate : Math.max(marginLeftOverride, candidate);
     }
 
     protected int getMinimumWidthAvailable() throws ForcedTerminationException {

@@ -67,18 +67,18 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
         //Centered or no alignment
         if (align == null || "center".equalsIgnoreCase(align)) {
             //Initialize offsets
-            explicitWidth = 0;
+            marginLeftOverride = 0;
             // Offset and width are cleared first so centerBox does not see the previous pass's
             // values through getMinimumWidthAvailable.
             setContentWidth(0);
             //Find margins
             Bounds fc = centerBox(getParentBlock(), availableWidth, getMinimumWidthAvailable());
             //Sets offset and width
-            explicitWidth = (int) fc.x;
+            marginLeftOverride = (int) fc.x;
             setContentWidth((int) fc.width);
         } else {
             if (align == null || "right".equalsIgnoreCase(align)) {
-                explicitWidth = availableWidth - getMinimumWidthAvailable();
+                marginLeftOverride = availableWidth - getMinimumWidthAvailable();
             }
         }
 

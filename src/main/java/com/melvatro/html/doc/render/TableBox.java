@@ -431,9 +431,9 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // updateBounds subtracts it from outerWidth again, so auto margins never count toward the
         // table's width.
         if (getElement().getStyle().getMarginLeftValue().isAuto())
-            explicitWidth = 0;
+            marginLeftOverride = 0;
         if (getElement().getStyle().getMarginRight().isAuto())
-            minWidth = 0;
+            marginRightOverride = 0;
         resolveWidths(availableWidth + (element.getTag() == ElementKind.TABLE ? -2 : 0));
         float d = availableWidth;
         float x2 = availableHeight;
@@ -883,16 +883,16 @@ public class TableBox extends RenderBox2 implements LayoutItem {
     private void updateBounds(float availableSpace) {
         Length w = getContainerWidth();
         if (getElement().getStyle().getMarginLeftValue().isAuto()) {
-            outerWidth -= explicitWidth;
-            explicitWidth = 0;
+            outerWidth -= marginLeftOverride;
+            marginLeftOverride = 0;
         }
         if (getElement().getStyle().getMarginRight().isAuto()) {
-            outerWidth -= minWidth;
-            minWidth = 0;
+            outerWidth -= marginRightOverride;
+            marginRightOverride = 0;
         }
         Span dim = computeMargins(getParent(), availableSpace > 16383.0F ? 0 : availableSpace, getInnerWidth());
-        minWidth = (int) dim.end;
-        explicitWidth = (int) dim.start;
+        marginRightOverride = (int) dim.end;
+        marginLeftOverride = (int) dim.start;
     }
 
     protected float resolveLength(Length length, float available) {
