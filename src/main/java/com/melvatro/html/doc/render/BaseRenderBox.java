@@ -1123,7 +1123,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.popWidth();
                 rc.cannotStretch = forceChildIntoThisBox;
             }
-            float childMarginTop = ((RenderBox2) child).resolveMinContentWidth(parentHeight);
+            float childMarginTop = ((RenderBox2) child).resolveCollapsedMarginTop(parentHeight);
             float appliedShift = 0.0F;
             // Adjoining margins collapse to the smaller one, which is removed from the block's
             // offset. Example: previous bottom margin 20 and child top margin 12 move the block up

@@ -99,7 +99,7 @@ public class BlockRender extends BaseRenderBox{
             out.setDirection(isRtl() || element.isRtl(), true);
             // Image-like boxes are placed by absolute bounds instead of opening a block or cell.
             // For that reason the page-break-before check only runs for other boxes.
-            out.drawBorder(resolveWidth(availableWidth), resolveMinContentWidth(availableWidth), resolveHeight(availableWidth),resolveMaxContentWidth(availableWidth));
+            out.drawBorder(resolveMarginLeft(availableWidth), resolveCollapsedMarginTop(availableWidth), resolveMarginRight(availableWidth),resolveCollapsedMarginBottom(availableWidth));
         } else {
             CssValue pageBreakBefore = element.getStyle().getCssName("page-break-before");
             if (pageBreakBefore == CssKeyword.always || pageBreakBefore == CssKeyword.left || pageBreakBefore == CssKeyword.right) {
@@ -128,10 +128,10 @@ public class BlockRender extends BaseRenderBox{
                         // rather than a bordered cell. Its y and height are passed halved, so y 40
                         // and height 120 become 20 and 60.
                         if (getPaddingTop(availableWidth) <= 0 && getPaddingBottom(availableWidth) <= 0 && getPaddingRight(availableWidth) <= 0 && getPaddingLeft(availableWidth) <= 0 && getBorderLeft(availableWidth) <= 0 && getBorderTop(availableWidth) <= 0 && getBorderRight(availableWidth) <= 0 && getBorderBottom(availableWidth) <= 0) {
-                            int y = resolveMinContentWidth(availableWidth) / 2;
-                            int height = resolveMaxContentWidth(availableWidth) / 2;
+                            int y = resolveCollapsedMarginTop(availableWidth) / 2;
+                            int height = resolveCollapsedMarginBottom(availableWidth) / 2;
                             out.drawStyle(align);
-                            out.beginParagraph(inTable, resolveWidth(availableWidth), y, resolveHeight(availableWidth), height, element.getLineHeight(), element.getStyle().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasInlineDisplay());
+                            out.beginParagraph(inTable, resolveMarginLeft(availableWidth), y, resolveMarginRight(availableWidth), height, element.getLineHeight(), element.getStyle().getColor("background-color", null), null, 0.0F, 0.0F, getLanguage(), dir, hasInlineDisplay());
                             needCloseBlock = true;
                         } else {
                             int beforeOffset = 0;
@@ -143,14 +143,14 @@ public class BlockRender extends BaseRenderBox{
                                 boolean rtl = element.isRtl();
                                 while (ancestorBox instanceof RenderBox2) {
                                     if (rtl) {
-                                        beforeOffset += ancestorBox.getBorderRight(availableWidth) + ancestorBox.resolveHeight(availableWidth);
+                                        beforeOffset += ancestorBox.getBorderRight(availableWidth) + ancestorBox.resolveMarginRight(availableWidth);
                                     } else {
-                                        beforeOffset += ancestorBox.getBorderLeft(availableWidth) + ancestorBox.resolveWidth(availableWidth);
+                                        beforeOffset += ancestorBox.getBorderLeft(availableWidth) + ancestorBox.resolveMarginLeft(availableWidth);
                                     }
                                     ancestorBox = ancestorBox.getParent();
                                 }
                             }
-                            out.beginTable(element.getStyle().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveWidth(availableWidth) + beforeOffset, getTopOffset(), resolveHeight(availableWidth), resolveMaxContentWidth(availableWidth), null, getLanguage(), dir);
+                            out.beginTable(element.getStyle().getColor("background-color", null), true, getOuterWidth(), 0.0F, resolveMarginLeft(availableWidth) + beforeOffset, getTopOffset(), resolveMarginRight(availableWidth), resolveCollapsedMarginBottom(availableWidth), null, getLanguage(), dir);
                             boolean setHeight = element.getStyle().getInt("height", -1) > 0;
                             RgbaColor defBorder = new RgbaColor(15526360);
                             RgbaColor borderColor = element.getStyle().getColor("bordercolor", defBorder);
@@ -158,7 +158,7 @@ public class BlockRender extends BaseRenderBox{
                             boolean preventSplit = "avoid".equalsIgnoreCase(element.getStyle().getStringOr("page-break-inside", "auto"));
                             // This is the space left to the right of the box. With 500 available,
                             // x 50 and width 300, it is 150.
-                            int rightBorder = (int) (getOuterWidth() - resolveHeight(super.availableWidth) - resolveWidth((float) super.availableWidth));
+                            int rightBorder = (int) (getOuterWidth() - resolveMarginRight(super.availableWidth) - resolveMarginLeft((float) super.availableWidth));
                             descriptors[0] = new RtfCell();
                             descriptors[0].align = align == null ? null : align.name().toLowerCase();
                             descriptors[0].cellRight = rightBorder;

@@ -90,19 +90,19 @@ public class BreakItem extends RenderBox2
         return 0;
     }
 
-    @Override protected int resolveWidth(float wi) {
+    @Override protected int resolveMarginLeft(float wi) {
         return 0;
     }
 
-    @Override protected int resolveHeight(float wi) {
+    @Override protected int resolveMarginRight(float wi) {
         return 0;
     }
 
-    @Override protected int resolveMinContentWidth(float wi) {
+    @Override protected int resolveCollapsedMarginTop(float wi) {
         return 0;
     }
 
-    @Override protected int resolveMaxContentWidth(float wi) {
+    @Override protected int resolveCollapsedMarginBottom(float wi) {
         return 0;
     }
 

@@ -159,8 +159,8 @@ class InnerBox
     public float getOuterWidth()
     {
         float reserved = 0.0f;
-        float componentWidth = innerBox.resolveWidth( (float)innerBox.availableWidth );
-        float componentHeight = innerBox.resolveHeight( innerBox.availableWidth );
+        float componentWidth = innerBox.resolveMarginLeft( (float)innerBox.availableWidth );
+        float componentHeight = innerBox.resolveMarginRight( innerBox.availableWidth );
         // Negative resolved width and height are counted as room to reserve on top of the wrapped
         // width.
         if( componentWidth < 0.0f )

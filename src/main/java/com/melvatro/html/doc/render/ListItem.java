@@ -134,7 +134,7 @@ public class ListItem extends BaseRenderBox {
 					final int vSpace = getVerticalSpacing(cw) / 2;
 					rtfCell = true;
 					RtfCell cell = new RtfCell();
-					final int x = (int) (getOuterWidth() - resolveHeight(availableWidth) - resolveWidth(availableWidth));
+					final int x = (int) (getOuterWidth() - resolveMarginRight(availableWidth) - resolveMarginLeft(availableWidth));
 					cell.textAlign = align;
 					cell.cellRight = x;
 					cell.width = x;
@@ -154,8 +154,8 @@ public class ListItem extends BaseRenderBox {
 					cell.padding.left = getPaddingLeft(cw);
 					cell.padding.bottom = getPaddingBottom(cw);
 
-					cell.size.width = resolveWidth(cw);
-					cell.size.height = resolveHeight(cw);
+					cell.size.width = resolveMarginLeft(cw);
+					cell.size.height = resolveMarginRight(cw);
 					cell.size.spacingX = hSpace;
 					cell.size.spacingY = vSpace;
 

@@ -459,25 +459,25 @@ public abstract class RenderBox2 extends RenderBox {
         return element.isBorderVisible();
     }
 
-    protected int resolveWidth(final float limit) {
+    protected int resolveMarginLeft(final float limit) {
         if (marginLeftOverride > -32768)
             return marginLeftOverride;
         else return ((BlockElement) element).getMargins().left.resolveInt(limit, element);
     }
 
-    protected int resolveHeight(final float limit) {
+    protected int resolveMarginRight(final float limit) {
         if (marginRightOverride > -32768)
             return marginRightOverride;
         else return ((BlockElement) element).getMargins().right.resolveInt(limit, element);
     }
 
     /**
-     * Resolves the top size of this box, merged with the sizes of its first child boxes in turn
-     * while they have no top border or padding. A negative limit resolves against the available
+     * Resolves the top margin of this box, collapsed with the top margins of its first child boxes
+     * in turn while they have no top border or padding. A negative limit resolves against the available
      * height, and skips the cache and the merging. The child loop relies on this so that it does
      * not recurse.
      */
-    protected int resolveMinContentWidth(final float limit) {
+    protected int resolveCollapsedMarginTop(final float limit) {
         if (element == null) return 0;
 
         final int result = ((BlockElement) element).getMargins().top.resolveInt(limit < 0 ? availableHeight : limit, element);
@@ -499,7 +499,7 @@ public abstract class RenderBox2 extends RenderBox {
                 // collapse with the margins of the first child boxes in turn while the box has no top border or padding
                 while (child.getBorderTop(limit) == 0 &&
                         child.getPaddingTop(limit) == 0 && !child.isImageLike() && (child = child.getFirstChildBox()) != null) {
-                    res = Math.max(res, child.resolveMinContentWidth(-1));
+                    res = Math.max(res, child.resolveCollapsedMarginTop(-1));
                 }
 
                 if (getParent() != null) {
@@ -531,10 +531,10 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     /**
-     * This mirrors resolveMinContentWidth for the bottom size, merging with the last child boxes and
+     * This mirrors resolveCollapsedMarginTop for the bottom margin, collapsing with the last child boxes and
      * checking the box before this one for a page break.
      */
-    protected int resolveMaxContentWidth(final float limit) {
+    protected int resolveCollapsedMarginBottom(final float limit) {
         if (element == null) return 0;
 
         final int result = ((BlockElement) element).getMargins().bottom.resolveInt(limit < 0 ? availableWidth : limit, element);
@@ -552,7 +552,7 @@ public abstract class RenderBox2 extends RenderBox {
                 // collapse with the margins of the last child boxes in turn while the box has no bottom border or padding
                 while (child.getBorderBottom(limit) == 0 &&
                         child.getPaddingBottom(limit) == 0 && (child = child.getLastChildBox()) != null) {
-                    res = Math.max(res, child.resolveMaxContentWidth(-1));
+                    res = Math.max(res, child.resolveCollapsedMarginBottom(-1));
                 }
 
                 if (getParent() != null) {
@@ -596,19 +596,19 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public int getResolvedMarginLeft() {
-        return resolveWidth(availableWidth);
+        return resolveMarginLeft(availableWidth);
     }
 
     public int getResolvedMarginRight() {
-        return resolveHeight(availableWidth);
+        return resolveMarginRight(availableWidth);
     }
 
     public int getCollapsedMarginTop() {
-        return resolveMinContentWidth(availableHeight);
+        return resolveCollapsedMarginTop(availableHeight);
     }
 
     public int getCollapsedMarginBottom() {
-        return resolveMaxContentWidth(availableHeight);
+        return resolveCollapsedMarginBottom(availableHeight);
     }
 
     public int getPaddingLeftValue() {
@@ -680,12 +680,12 @@ public abstract class RenderBox2 extends RenderBox {
 
     public int getFullWidth(final float limit) {
         return getBorderLeft(limit) + getBorderRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit) +
-                resolveWidth(limit) + resolveHeight(limit);
+                resolveMarginLeft(limit) + resolveMarginRight(limit);
     }
 
     protected int getVerticalExtent(final float limit) {
         return getBorderTop(limit) + getBorderBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit) +
-                resolveMinContentWidth(limit) + resolveMaxContentWidth(limit);
+                resolveCollapsedMarginTop(limit) + resolveCollapsedMarginBottom(limit);
     }
 
     protected int getHorizontalSpacing(final float limit) {
@@ -697,17 +697,17 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     protected int getContentExtent(final float limit) {
-        return resolveWidth(limit) + resolveHeight(limit);
+        return resolveMarginLeft(limit) + resolveMarginRight(limit);
     }
 
     protected int computeLeftOffset(final float limit) {
-        final int v = resolveWidth(limit);
+        final int v = resolveMarginLeft(limit);
 
         return v + getBorderLeft(limit) + getPaddingLeft(limit) - (v < 0 ? 1 : 0);
     }
 
     protected int computeTopOffset(final float limit) {
-        final int v = resolveMinContentWidth(limit);
+        final int v = resolveCollapsedMarginTop(limit);
 
         return v + getBorderTop(limit) + getPaddingTop(limit) - (v < 0 ? 1 : 0);
     }
@@ -1247,7 +1247,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (isImageLike()) {
             if (out.hasBaseline())
                 bodyHeight = (int) (out.getRoundedHeight() + out.getLineOffset() -
-                        resolveMinContentWidth(availableHeight) - resolveMaxContentWidth(availableHeight));
+                        resolveCollapsedMarginTop(availableHeight) - resolveCollapsedMarginBottom(availableHeight));
         }
 
         final boolean titleVisible = isTitleVisible(out);

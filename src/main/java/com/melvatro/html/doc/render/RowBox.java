@@ -304,7 +304,7 @@ public class RowBox extends RenderBox2 {
  public float getSingleChildMarginBottom (float w) {
   if (children.size() == 1
     && children.get (0) instanceof RenderBox2) {
-   return ((RenderBox2)children.get(0)).resolveMaxContentWidth(w);
+   return ((RenderBox2)children.get(0)).resolveCollapsedMarginBottom(w);
   } else return -1;
  }
 

@@ -101,9 +101,9 @@ public final class TableRenderer extends TableBox {
 			while(nd instanceof RenderBox2) {
 				if(nd.getElement() != null) {
 					if(rightToLeft) {
-						leftOffset += nd.getPaddingRight(cbWidth) + nd.resolveHeight(cbWidth);
+						leftOffset += nd.getPaddingRight(cbWidth) + nd.resolveMarginRight(cbWidth);
 					} else {
-						leftOffset += nd.getPaddingLeft(cbWidth) + nd.resolveWidth(cbWidth);
+						leftOffset += nd.getPaddingLeft(cbWidth) + nd.resolveMarginLeft(cbWidth);
 					}
 				}
 
@@ -122,12 +122,12 @@ public final class TableRenderer extends TableBox {
 		RgbaColor bC = element.getStyle().getColor("background-color", null); //default BC
 
 
-		int minWidth = resolveMinContentWidth(cbWidth);
-		int maxWidth = resolveMaxContentWidth(cbWidth);
+		int minWidth = resolveCollapsedMarginTop(cbWidth);
+		int maxWidth = resolveCollapsedMarginBottom(cbWidth);
 
-		output.beginTable(bC, stand, getOuterWidth() - resolveWidth(cbWidth) - resolveHeight(cbWidth),
-				0.0f, resolveWidth(cbWidth) + leftOffset, minWidth,
-				resolveHeight(cbWidth), maxWidth, null, getLanguage(), null);
+		output.beginTable(bC, stand, getOuterWidth() - resolveMarginLeft(cbWidth) - resolveMarginRight(cbWidth),
+				0.0f, resolveMarginLeft(cbWidth) + leftOffset, minWidth,
+				resolveMarginRight(cbWidth), maxWidth, null, getLanguage(), null);
 
 		boolean hasHeight = element.getStyle().getInt("height", -1) > 0;
 

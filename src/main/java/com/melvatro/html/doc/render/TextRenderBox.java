@@ -623,7 +623,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int resolveWidth(float availWidth) {
+  protected int resolveMarginLeft(float availWidth) {
     if (parentHasBox()) {
       return 0;
     }
@@ -631,7 +631,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int resolveHeight(float availWidth) {
+  protected int resolveMarginRight(float availWidth) {
     if (parentHasBox()) {
       return 0;
     }
@@ -639,7 +639,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int resolveMinContentWidth(float availWidth) {
+  protected int resolveCollapsedMarginTop(float availWidth) {
     if (parentHasBox()) {
       return 0;
     }
@@ -647,7 +647,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  protected int resolveMaxContentWidth(float availWidth) {
+  protected int resolveCollapsedMarginBottom(float availWidth) {
     if (parentHasBox()) {
       return 0;
     }

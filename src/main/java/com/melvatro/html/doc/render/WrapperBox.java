@@ -278,7 +278,7 @@ public class WrapperBox extends RowBox
   {
     if (wrapped == null) return -1;
     else
-      return ((RenderBox2) wrapped).resolveMaxContentWidth(available);
+      return ((RenderBox2) wrapped).resolveCollapsedMarginBottom(available);
   }
 
 
