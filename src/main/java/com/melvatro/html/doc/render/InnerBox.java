@@ -159,17 +159,17 @@ class InnerBox
     public float getOuterWidth()
     {
         float reserved = 0.0f;
-        float componentWidth = innerBox.resolveMarginLeft( (float)innerBox.availableWidth );
-        float componentHeight = innerBox.resolveMarginRight( innerBox.availableWidth );
-        // Negative resolved width and height are counted as room to reserve on top of the wrapped
+        float marginLeft = innerBox.resolveMarginLeft( (float)innerBox.availableWidth );
+        float marginRight = innerBox.resolveMarginRight( innerBox.availableWidth );
+        // Negative left and right margins are counted as room to reserve on top of the wrapped
         // width.
-        if( componentWidth < 0.0f )
+        if( marginLeft < 0.0f )
         {
-            reserved -= componentWidth;
+            reserved -= marginLeft;
         }
-        if( componentHeight < 0.0f )
+        if( marginRight < 0.0f )
         {
-            reserved -= componentHeight;
+            reserved -= marginRight;
         }
         return innerBox.getOuterWidth() + reserved;
     }

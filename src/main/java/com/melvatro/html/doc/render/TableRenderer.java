@@ -122,12 +122,12 @@ public final class TableRenderer extends TableBox {
 		RgbaColor bC = element.getStyle().getColor("background-color", null); //default BC
 
 
-		int minWidth = resolveCollapsedMarginTop(cbWidth);
-		int maxWidth = resolveCollapsedMarginBottom(cbWidth);
+		int marginTop = resolveCollapsedMarginTop(cbWidth);
+		int marginBottom = resolveCollapsedMarginBottom(cbWidth);
 
 		output.beginTable(bC, stand, getOuterWidth() - resolveMarginLeft(cbWidth) - resolveMarginRight(cbWidth),
-				0.0f, resolveMarginLeft(cbWidth) + leftOffset, minWidth,
-				resolveMarginRight(cbWidth), maxWidth, null, getLanguage(), null);
+				0.0f, resolveMarginLeft(cbWidth) + leftOffset, marginTop,
+				resolveMarginRight(cbWidth), marginBottom, null, getLanguage(), null);
 
 		boolean hasHeight = element.getStyle().getInt("height", -1) > 0;
 
