@@ -151,7 +151,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             // Border and padding are subtracted from declared sizes only under border-box sizing;
             // otherwise both extras are zero.
             if (isBorderBox()) {
-                margW = getContentExtent(availableWidth);
+                margW = getHorizontalMargins(availableWidth);
             } else {
                 extraWidth = 0;
                 extraHeight = 0;

@@ -27,7 +27,7 @@ final public class ReferenceBox extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getPreferredWidth(float containerWidth) {
-        return calculateWidth(containerWidth) /* content */+ getContentExtent(containerWidth);
+        return calculateWidth(containerWidth) /* content */+ getHorizontalMargins(containerWidth);
     }
 
     @Override

@@ -696,7 +696,7 @@ public abstract class RenderBox2 extends RenderBox {
         return getBorderTop(limit) + getBorderBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
     }
 
-    protected int getContentExtent(final float limit) {
+    protected int getHorizontalMargins(final float limit) {
         return resolveMarginLeft(limit) + resolveMarginRight(limit);
     }
 
