@@ -919,12 +919,12 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         if (!isVisible())
             return;
 
-        float defaultBorderWidth = contentWidth;
+        float limit = contentWidth;
 
-        float borderLeftWidthTmp = getBorderLeft(defaultBorderWidth);
-        float borderTopWidthTmp = super.getBorderTop(defaultBorderWidth);
-        float borderRightWidthTmp = getBorderRight(defaultBorderWidth);
-        float borderBottomWidthTmp = super.getBorderBottom(defaultBorderWidth);
+        float borderLeftWidthTmp = getBorderLeft(limit);
+        float borderTopWidthTmp = super.getBorderTop(limit);
+        float borderRightWidthTmp = getBorderRight(limit);
+        float borderBottomWidthTmp = super.getBorderBottom(limit);
 
         String borderLeftStyle = element.getStyle().getStringOr("border-left-style", "none");
         String borderRightStyle = element.getStyle().getStringOr("border-right-style", "none");
@@ -1033,14 +1033,14 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // width outward (rounded up) and the inner point moves half inward (rounded down).
         // Example: a width of 3 gives 2 outward and 1 inward. Separated borders lie fully outside
         // the padding edge.
-        x[0] = tx - getPaddingLeft(defaultBorderWidth) - (int) (collapsed ? (borderLeftWidthTmp + 1) / 2 : borderLeftWidthTmp);
-        x[1] = tx - getPaddingLeft(defaultBorderWidth) + (int) (collapsed ? borderLeftWidthTmp / 2 : 0);
-        x[2] = tx + rw + getPaddingRight(defaultBorderWidth) - (int) (collapsed ? (borderRightWidthTmp + 1) / 2 : 0);
-        x[3] = tx + rw + getPaddingRight(defaultBorderWidth) + (int) (collapsed ? borderRightWidthTmp / 2 : borderRightWidthTmp);
-        y[0] = ty - getPaddingTop(defaultBorderWidth) - (int) (collapsed ? (borderTopWidthTmp + 1) / 2 : borderTopWidthTmp);
-        y[1] = ty - getPaddingTop(defaultBorderWidth) + (int) (collapsed ? borderTopWidthTmp / 2 : 0);
-        y[2] = ty + rh + getPaddingBottom(defaultBorderWidth) - (int) (collapsed ? (borderBottomWidthTmp + 1) / 2 : 0);
-        y[3] = ty + rh + getPaddingBottom(defaultBorderWidth) + (int) (collapsed ? borderBottomWidthTmp / 2 : borderBottomWidthTmp);
+        x[0] = tx - getPaddingLeft(limit) - (int) (collapsed ? (borderLeftWidthTmp + 1) / 2 : borderLeftWidthTmp);
+        x[1] = tx - getPaddingLeft(limit) + (int) (collapsed ? borderLeftWidthTmp / 2 : 0);
+        x[2] = tx + rw + getPaddingRight(limit) - (int) (collapsed ? (borderRightWidthTmp + 1) / 2 : 0);
+        x[3] = tx + rw + getPaddingRight(limit) + (int) (collapsed ? borderRightWidthTmp / 2 : borderRightWidthTmp);
+        y[0] = ty - getPaddingTop(limit) - (int) (collapsed ? (borderTopWidthTmp + 1) / 2 : borderTopWidthTmp);
+        y[1] = ty - getPaddingTop(limit) + (int) (collapsed ? borderTopWidthTmp / 2 : 0);
+        y[2] = ty + rh + getPaddingBottom(limit) - (int) (collapsed ? (borderBottomWidthTmp + 1) / 2 : 0);
+        y[3] = ty + rh + getPaddingBottom(limit) + (int) (collapsed ? borderBottomWidthTmp / 2 : borderBottomWidthTmp);
         // A negative top edge is pushed down by one, so a border starting just above the page
         // still shows its first line.
         if (y[0] < 0) {
@@ -1068,7 +1068,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             y[2] = y[3] - (int) borderBottomWidthTmp;
         }
 
-        int[][] corners = computeRadii(rw + getPaddingLeft(defaultBorderWidth) + getPaddingRight(defaultBorderWidth), rh + getPaddingTop(defaultBorderWidth) + getPaddingBottom(defaultBorderWidth));
+        int[][] corners = computeRadii(rw + getPaddingLeft(limit) + getPaddingRight(limit), rh + getPaddingTop(limit) + getPaddingBottom(limit));
         // Each side's fallback color is chained from the previous side's fallback: left, then
         // right, then top, then bottom. An explicit border-*-color always overrides it. Changing
         // this order changes the defaults of the later sides.
@@ -1135,7 +1135,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             if (borderLeftEnabled) {
                 if (corners == null) {
                     g.setStroke(new BasicStroke(1));
-                    paintLeftBorder(x, y, g, lca, borderLeftStyle, defaultBorderWidth);
+                    paintLeftBorder(x, y, g, lca, borderLeftStyle, limit);
                 } else {
                     if (lca != null) {
                         g.renderElement(lca);
@@ -1172,7 +1172,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             if (borderRightEnabled) {
                 if (corners == null) {
                     g.setStroke(new BasicStroke(1));
-                    paintRightBorder(x, y, g, bra, borderRightStyle, defaultBorderWidth);
+                    paintRightBorder(x, y, g, bra, borderRightStyle, limit);
                 } else {
                     if (bra != null) {
                         g.renderElement(bra);
@@ -1209,7 +1209,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             if (borderTopEnabled) {
                 if (corners == null) {
                     g.setStroke(new BasicStroke(1));
-                    paintTopBorder(x, y, g, bta, borderTopStyle, defaultBorderWidth);
+                    paintTopBorder(x, y, g, bta, borderTopStyle, limit);
                 } else {
                     if (bta != null) {
                         g.renderElement(bta);
@@ -1241,7 +1241,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             if (borderBottomEnabled) {
                 if (corners == null) {
                     g.setStroke(new BasicStroke(1));
-                    paintBottomBorder(x, y, g, bba, borderBottomStyle, defaultBorderWidth);
+                    paintBottomBorder(x, y, g, bba, borderBottomStyle, limit);
                 } else {
                     if (bba != null) {
                         g.renderElement(bba);
@@ -2079,27 +2079,27 @@ public class TableBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    protected int getPaddingLeft(float defaultBorderWidth) {
+    protected int getPaddingLeft(float limit) {
         if (isTableLayout() && isTableCell()) return 0;
-        return super.getPaddingLeft(defaultBorderWidth);
+        return super.getPaddingLeft(limit);
     }
 
     @Override
-    protected int getPaddingRight(float defaultBorderWidth) {
+    protected int getPaddingRight(float limit) {
         if (isTableLayout() && isTableCell()) return 0;
-        return super.getPaddingRight(defaultBorderWidth);
+        return super.getPaddingRight(limit);
     }
 
     @Override
-    protected int getPaddingTop(float defaultBorderWidth) {
+    protected int getPaddingTop(float limit) {
         if (isTableLayout() && isTableCell()) return 0;
-        return super.getPaddingTop(defaultBorderWidth);
+        return super.getPaddingTop(limit);
     }
 
     @Override
-    protected int getPaddingBottom(float defaultBorderWidth) {
+    protected int getPaddingBottom(float limit) {
         if (isTableLayout() && isTableCell()) return 0;
-        return super.getPaddingBottom(defaultBorderWidth);
+        return super.getPaddingBottom(limit);
     }
 
     @Override
@@ -2112,21 +2112,21 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // The value comes from the element's top padding length. It is resolved against
         // contentWidth when parentHeight is negative, and a negative argument also skips the
         // zeroing below.
-        int margin = ((BoxElement) element).getPadding().top.resolveInt(parentHeight < 0 ? contentWidth : parentHeight, element);
-        if (parentHeight < 0) return margin;
+        int padding = ((BoxElement) element).getPadding().top.resolveInt(parentHeight < 0 ? contentWidth : parentHeight, element);
+        if (parentHeight < 0) return padding;
         if (getParentBlock() != null && getParentBlock().isFirstChildBox(this) && getParentBlock().getBorderTop(parentHeight) == 0 && getParentBlock().getPaddingTop(parentHeight) == 0)
-            margin = 0;
-        return margin;
+            padding = 0;
+        return padding;
     }
 
     @Override
     protected int getBorderBottom(float parentWidth) {
-        int y = ((BoxElement) element).getPadding().bottom.resolveInt(parentWidth < 0 ? contentWidth : parentWidth, element);
-        if (parentWidth < 0) return y;
+        int padding = ((BoxElement) element).getPadding().bottom.resolveInt(parentWidth < 0 ? contentWidth : parentWidth, element);
+        if (parentWidth < 0) return padding;
         if (getParentBlock() != null && getParentBlock().isLastChildBox(this) && getParentBlock().getBorderBottom(parentWidth) == 0 &&
                 getParentBlock().getPaddingBottom(parentWidth) == 0)
-            y = 0;
-        return y;
+            padding = 0;
+        return padding;
     }
 
     public void growCollapseExtraLeft(float value, float rowAvailableWidth) {
