@@ -241,11 +241,11 @@ public class RowBlock extends RenderBox2 {
             PageRenderer tc = (PageRenderer) getOutput();
             tc.pushBox(this.offset);
             float pos = tc.getCurrentY();
-            int minResize = getTable().getBorderLeft(contentWidth);
+            int tableBorder = getTable().getBorderLeft(contentWidth);
             // The group moves to the next page when it does not fit below the cursor but would fit
             // on an empty page, so a group taller than a page is still split.
-            if (pos + getOuterHeight() + minResize > yMin + yMax
-                    && this.getOuterHeight() + minResize < tc.getAvailableWidth()
+            if (pos + getOuterHeight() + tableBorder > yMin + yMax
+                    && this.getOuterHeight() + tableBorder < tc.getAvailableWidth()
                     ) {
                 Placement sb = this.createBreak(true, 0);
                 breaks.add(sb);
