@@ -721,7 +721,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     /**
-     * Table layouts count only half of their left and right margins.
+     * The left and right border and padding; table layouts count only half of their left and right borders.
      */
     protected int getBlockSpacing(final float limit) {
         if (isTableLayout())
