@@ -173,44 +173,44 @@ public class RowBlock extends RenderBox2 {
     public int getPendingOffset(Placement breakCandidate) throws IOException {
         PageRenderer tc = (PageRenderer) getOutput();
         tc.pushBox(this.offset);
-        int offs = breakCandidate.getPosition();
+        int breakY = breakCandidate.getPosition();
         // When the group must not be split and the break falls inside it, the whole group is
         // pushed below the break instead of its rows being split.
         if (isPageBreakInside() &&
                 !breakCandidate.containsBox(this)
                 ) {
             float y0 = tc.getCurrentY();
-            if (offs > y0 && offs < y0 + getOuterHeight()) {
+            if (breakY > y0 && breakY < y0 + getOuterHeight()) {
                 tc.popBox();
-                this.offset.translateY(offs - y0);
+                this.offset.translateY(breakY - y0);
                 tc.resetCurrentBox();
                 return (int) tc.getTopOffset();
             }
         }
         float cursorY = tc.getPosition().getY();
         if (rows != null) {
-            int offsDelta = 0;
+            int totalGrowth = 0;
 
             for (TableRowBox row : rows) {
-                row.offset.translateY(offsDelta);
+                row.offset.translateY(totalGrowth);
                 // A row is moved when the break follows it directly and is not skipped, or when
                 // the break falls strictly inside the row's span.
                 boolean shift = (breakCandidate.box == row.getPreviousBox() && !breakCandidate.isEnd) ||
-                        (offs > cursorY + row.offset.getY() &&
-                                offs < cursorY + row.offset.getY() + row.getOuterHeight() - 1);
+                        (breakY > cursorY + row.offset.getY() &&
+                                breakY < cursorY + row.offset.getY() + row.getOuterHeight() - 1);
                 if (shift) {
-                    int h1 = row.getOuterHeight();
+                    int oldHeight = row.getOuterHeight();
                     float y0 = row.offset.getY();
                     row.getPendingOffset(breakCandidate);
                     // The growth counts both the row's extra height and how far the row itself
                     // moved, so later rows are pushed down by the full amount.
-                    int h2 = row.getOuterHeight() - h1 + (int) (row.offset.getY() - y0);
-                    offsDelta += h2;
-                    this.offsetX += h2;
+                    int growth = row.getOuterHeight() - oldHeight + (int) (row.offset.getY() - y0);
+                    totalGrowth += growth;
+                    this.offsetX += growth;
                 }
             }
             // Rows are rebalanced only when some row was actually moved.
-            if (offsDelta > 0) {
+            if (totalGrowth > 0) {
                 for (TableRowBox row : rows) {
                     row.balanceChildren(true);
                 }
