@@ -572,10 +572,10 @@ public class TableRowBox extends RenderBox2 {
                     int height = y - y0;
                     // A positive value is how much the cell's content exceeds the current span
                     // height; the end row is pushed down by that amount.
-                    int targetHeight = cell.getOuterHeight() - height;
+                    int excess = cell.getOuterHeight() - height;
 
-                    if (targetHeight > 0) {
-                        end.offset.translateY(targetHeight);
+                    if (excess > 0) {
+                        end.offset.translateY(excess);
                         for (int k = 0; k < i; k++) {
                             Cell kSpanned = getContainer().getCellSlot(index - getContainer().rowOffset, k);
                             TableCellBox kCell = kSpanned.getLastToken();
@@ -626,9 +626,9 @@ public class TableRowBox extends RenderBox2 {
                     int y0 = getAbsoluteY();
                     int y = end.getAbsoluteY() + end.getOuterHeight();
                     int height = y - y0;
-                    int targetHeight = height - cell.getOuterHeight();
+                    int shortfall = height - cell.getOuterHeight();
 
-                    if (targetHeight > 0) {
+                    if (shortfall > 0) {
                         cell.setOuterHeight(y - y0);
                     }
                 }
