@@ -151,7 +151,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             // Border and padding are subtracted from declared sizes only under border-box sizing;
             // otherwise both extras are zero.
             if (isBorderBox()) {
-                margW = getContentExtent(availableWidth);
+                margW = getHorizontalMargins(availableWidth);
             } else {
                 extraWidth = 0;
                 extraHeight = 0;
@@ -302,11 +302,11 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
             // The box is measured first with a zero left margin; the alignment bounds computed
             // from that then set the real margin and width.
-            explicitWidth = 0;
-            minWidth = 0;
+            marginLeftOverride = 0;
+            marginRightOverride = 0;
             Span bound = computeMargins(getParent(), availableWidth, getContentWidth());
-            explicitWidth = (int) bound.start;
-            minWidth = (int) bound.end;
+            marginLeftOverride = (int) bound.start;
+            marginRightOverride = (int) bound.end;
             offset = new FloatPoint(computeLeftOffset(availableWidth), computeTopOffset((float) availableWidth));
 
             // A result wider than the line makes the caller lay the box out again with more room,

@@ -57,11 +57,11 @@ public abstract class RenderBox2 extends RenderBox {
     protected float contentWidth;
     protected int outerWidth;
     /**
-     * -32768 marks this as unset. Both of these fields replace the element's own size once they
-     * are set.
+     * -32768 marks this as unset. These fields replace the element's own left and right margin
+     * once they are set.
      */
-    protected int explicitWidth = -32768;
-    protected int minWidth = -32768;
+    protected int marginLeftOverride = -32768;
+    protected int marginRightOverride = -32768;
     protected int offsetX;
     int cachedMarginTop = Integer.MIN_VALUE;
     int cachedMarginBottom = Integer.MIN_VALUE;
@@ -350,11 +350,11 @@ public abstract class RenderBox2 extends RenderBox {
         return element != null && element.getStyle().isAbsolutelyPositioned();
     }
 
-    protected RenderBox2 getPreviousSibling() {
+    protected RenderBox2 getFirstChildBox() {
         return null;
     }
 
-    protected RenderBox2 getNextSibling() {
+    protected RenderBox2 getLastChildBox() {
         return null;
     }
 
@@ -366,11 +366,11 @@ public abstract class RenderBox2 extends RenderBox {
         return null;
     }
 
-    protected boolean isLeadingChild(final RenderBox child) {
+    protected boolean isFirstChildBox(final RenderBox child) {
         return false;
     }
 
-    protected boolean isTrailingChild(final RenderBox child) {
+    protected boolean isLastChildBox(final RenderBox child) {
         return false;
     }
 
@@ -459,24 +459,25 @@ public abstract class RenderBox2 extends RenderBox {
         return element.isBorderVisible();
     }
 
-    protected int resolveWidth(final float limit) {
-        if (explicitWidth > -32768)
-            return explicitWidth;
+    protected int resolveMarginLeft(final float limit) {
+        if (marginLeftOverride > -32768)
+            return marginLeftOverride;
         else return ((BlockElement) element).getMargins().left.resolveInt(limit, element);
     }
 
-    protected int resolveHeight(final float limit) {
-        if (minWidth > -32768)
-            return minWidth;
+    protected int resolveMarginRight(final float limit) {
+        if (marginRightOverride > -32768)
+            return marginRightOverride;
         else return ((BlockElement) element).getMargins().right.resolveInt(limit, element);
     }
 
     /**
-     * Resolves the top size of this box, merged with the sizes of preceding siblings that have no
-     * top margin or padding. A negative limit resolves against the available height, and skips the
-     * cache and the merging. The sibling loop relies on this so that it does not recurse.
+     * Resolves the top margin of this box, collapsed with the top margins of its first child boxes
+     * in turn while they have no top border or padding. A negative limit resolves against the available
+     * height, and skips the cache and the merging. The child loop relies on this so that it does
+     * not recurse.
      */
-    protected int resolveMinContentWidth(final float limit) {
+    protected int resolveCollapsedMarginTop(final float limit) {
         if (element == null) return 0;
 
         final int result = ((BlockElement) element).getMargins().top.resolveInt(limit < 0 ? availableHeight : limit, element);
@@ -495,10 +496,10 @@ public abstract class RenderBox2 extends RenderBox {
 
                 RenderBox2 child = this;
 
-                // collapse with the margins of preceding siblings that have no top margin or padding
+                // collapse with the margins of the first child boxes in turn while the box has no top border or padding
                 while (child.getBorderTop(limit) == 0 &&
-                        child.getPaddingTop(limit) == 0 && !child.isImageLike() && (child = child.getPreviousSibling()) != null) {
-                    res = Math.max(res, child.resolveMinContentWidth(-1));
+                        child.getPaddingTop(limit) == 0 && !child.isImageLike() && (child = child.getFirstChildBox()) != null) {
+                    res = Math.max(res, child.resolveCollapsedMarginTop(-1));
                 }
 
                 if (getParent() != null) {
@@ -516,7 +517,7 @@ public abstract class RenderBox2 extends RenderBox {
                         parent != null &&
                         !parent.isFlexChild() &&
                         !parent.isImageLike() &&
-                        parent.isLeadingChild(this) &&
+                        parent.isFirstChildBox(this) &&
                         (parent.isTableCell() || parent.getBorderTop(limit) == 0 && parent.getPaddingTop(limit) == 0))
                     res = 0;
 
@@ -530,10 +531,10 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     /**
-     * This mirrors resolveMinContentWidth for the bottom size, merging with following siblings and
+     * This mirrors resolveCollapsedMarginTop for the bottom margin, collapsing with the last child boxes and
      * checking the box before this one for a page break.
      */
-    protected int resolveMaxContentWidth(final float limit) {
+    protected int resolveCollapsedMarginBottom(final float limit) {
         if (element == null) return 0;
 
         final int result = ((BlockElement) element).getMargins().bottom.resolveInt(limit < 0 ? availableWidth : limit, element);
@@ -548,10 +549,10 @@ public abstract class RenderBox2 extends RenderBox {
 
                 RenderBox2 child = this;
 
-                // collapse with the margins of following siblings that have no bottom margin or padding
+                // collapse with the margins of the last child boxes in turn while the box has no bottom border or padding
                 while (child.getBorderBottom(limit) == 0 &&
-                        child.getPaddingBottom(limit) == 0 && (child = child.getNextSibling()) != null) {
-                    res = Math.max(res, child.resolveMaxContentWidth(-1));
+                        child.getPaddingBottom(limit) == 0 && (child = child.getLastChildBox()) != null) {
+                    res = Math.max(res, child.resolveCollapsedMarginBottom(-1));
                 }
 
                 if (getParent() != null) {
@@ -564,7 +565,7 @@ public abstract class RenderBox2 extends RenderBox {
                 if (!(this instanceof TextRenderBox) &&
                         parent != null &&
                         !parent.isFlexChild() &&
-                        parent.isTrailingChild(this) &&
+                        parent.isLastChildBox(this) &&
                         (parent.isTableCell() ||
                                 parent.getBorderBottom(limit) == 0 && parent.getPaddingBottom(limit) == 0))
                     res = 0;
@@ -595,19 +596,19 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public int getResolvedMarginLeft() {
-        return resolveWidth(availableWidth);
+        return resolveMarginLeft(availableWidth);
     }
 
     public int getResolvedMarginRight() {
-        return resolveHeight(availableWidth);
+        return resolveMarginRight(availableWidth);
     }
 
     public int getCollapsedMarginTop() {
-        return resolveMinContentWidth(availableHeight);
+        return resolveCollapsedMarginTop(availableHeight);
     }
 
     public int getCollapsedMarginBottom() {
-        return resolveMaxContentWidth(availableHeight);
+        return resolveCollapsedMarginBottom(availableHeight);
     }
 
     public int getPaddingLeftValue() {
@@ -679,12 +680,12 @@ public abstract class RenderBox2 extends RenderBox {
 
     public int getFullWidth(final float limit) {
         return getBorderLeft(limit) + getBorderRight(limit) + getPaddingLeft(limit) + getPaddingRight(limit) +
-                resolveWidth(limit) + resolveHeight(limit);
+                resolveMarginLeft(limit) + resolveMarginRight(limit);
     }
 
     protected int getVerticalExtent(final float limit) {
         return getBorderTop(limit) + getBorderBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit) +
-                resolveMinContentWidth(limit) + resolveMaxContentWidth(limit);
+                resolveCollapsedMarginTop(limit) + resolveCollapsedMarginBottom(limit);
     }
 
     protected int getHorizontalSpacing(final float limit) {
@@ -695,18 +696,18 @@ public abstract class RenderBox2 extends RenderBox {
         return getBorderTop(limit) + getBorderBottom(limit) + getPaddingTop(limit) + getPaddingBottom(limit);
     }
 
-    protected int getContentExtent(final float limit) {
-        return resolveWidth(limit) + resolveHeight(limit);
+    protected int getHorizontalMargins(final float limit) {
+        return resolveMarginLeft(limit) + resolveMarginRight(limit);
     }
 
     protected int computeLeftOffset(final float limit) {
-        final int v = resolveWidth(limit);
+        final int v = resolveMarginLeft(limit);
 
         return v + getBorderLeft(limit) + getPaddingLeft(limit) - (v < 0 ? 1 : 0);
     }
 
     protected int computeTopOffset(final float limit) {
-        final int v = resolveMinContentWidth(limit);
+        final int v = resolveCollapsedMarginTop(limit);
 
         return v + getBorderTop(limit) + getPaddingTop(limit) - (v < 0 ? 1 : 0);
     }
@@ -720,7 +721,7 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     /**
-     * Table layouts count only half of their left and right margins.
+     * The left and right border and padding; table layouts count only half of their left and right borders.
      */
     protected int getBlockSpacing(final float limit) {
         if (isTableLayout())
@@ -772,14 +773,14 @@ public abstract class RenderBox2 extends RenderBox {
      * The stored value is replaced outright while it is unset or above 8191. After that it only
      * grows.
      */
-    protected void updateMinWidth(final int candidate) {
-        minWidth = minWidth == -32768 || minWidth > 8191 ?
-                candidate : Math.max(minWidth, candidate);
+    protected void updateMarginRightOverride(final int candidate) {
+        marginRightOverride = marginRightOverride == -32768 || marginRightOverride > 8191 ?
+                candidate : Math.max(marginRightOverride, candidate);
     }
 
-    protected void updateExplicitWidth(final int candidate) {
-        explicitWidth = explicitWidth == -32768 || explicitWidth > 8191 ?
-                candidate : Math.max(explicitWidth, candidate);
+    protected void updateMarginLeftOverride(final int candidate) {
+        marginLeftOverride = marginLeftOverride == -32768 || marginLeftOverride > 8191 ?
+                candidate : Math.max(marginLeftOverride, candidate);
     }
 
     protected int getMinimumWidthAvailable() throws ForcedTerminationException {
@@ -1246,7 +1247,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (isImageLike()) {
             if (out.hasBaseline())
                 bodyHeight = (int) (out.getRoundedHeight() + out.getLineOffset() -
-                        resolveMinContentWidth(availableHeight) - resolveMaxContentWidth(availableHeight));
+                        resolveCollapsedMarginTop(availableHeight) - resolveCollapsedMarginBottom(availableHeight));
         }
 
         final boolean titleVisible = isTitleVisible(out);
@@ -3261,8 +3262,8 @@ public abstract class RenderBox2 extends RenderBox {
     }
 
     public boolean isRoot() {
-        // Also true when this box is its parent's next sibling.
-        return parent == null || this == parent.getNextSibling();
+        // Also true when this box is its parent's last child box.
+        return parent == null || this == parent.getLastChildBox();
     }
 
     RowBox getPreviousRow() {

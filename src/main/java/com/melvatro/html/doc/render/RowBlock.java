@@ -24,7 +24,7 @@ import java.util.Vector;
  * Models a group of table rows.
  */
 public class RowBlock extends RenderBox2 {
-    Vector<Column> columns = new Vector<Column>();
+    Vector<GridRow> gridRows = new Vector<GridRow>();
     public int rowOffset;
     boolean needsLayout;
     ArrayList<TableRowBox> rows;
@@ -59,12 +59,12 @@ public class RowBlock extends RenderBox2 {
             for (TableRowBox row : rows) {
                 row.index = y++;
                 // Rows are indexed from rowOffset, so subtracting it gives a zero-based slot into
-                // columns; a missing slot is added on the fly.
-                int columnIndex = row.index - rowOffset;
-                if (columns.size() < columnIndex + 1) {
-                    columns.add(new Column());
+                // gridRows; a missing row of slots is added on the fly.
+                int rowIndex = row.index - rowOffset;
+                if (gridRows.size() < rowIndex + 1) {
+                    gridRows.add(new GridRow());
                 }
-                columns.get(columnIndex).row = row;
+                gridRows.get(rowIndex).row = row;
                 row.offset = new FloatPoint(0, offsetX);
                 tc.pushBox(row.offset);
                 row.layout(phase);
@@ -126,8 +126,8 @@ public class RowBlock extends RenderBox2 {
     public void sizeCell(Cell cell) {
         TableCellBox token = cell.getLastToken();
         // Only the top-left slot of a cell spanning two or more is sized; continuation slots
-        // (newLine or spanned) and single-span cells are skipped.
-        if (token == null || cell.newLine || cell.spanned || token.getRowspan() < 2) return;
+        // (leftSpanned or spanned) and single-span cells are skipped.
+        if (token == null || cell.leftSpanned || cell.spanned || token.getRowspan() < 2) return;
         TableRowBox startRow = (TableRowBox) cell.getLastToken().getParent();
         int startRowIndex = startRow.index - this.rowOffset;
         // The end slot is clamped to the last row, so a span reaching past this group is sized
@@ -143,8 +143,8 @@ public class RowBlock extends RenderBox2 {
             // One extra unit is added to the shortfall, so after resizing the span is strictly
             // taller than the required extent.
             int difference = (requiredHeight - actualHeight) + 1;
-            this.resizeColumns(startRowIndex, endRowIndex, difference);
-            // The height is measured again after resizeColumns, because the resize moves the rows
+            this.resizeRows(startRowIndex, endRowIndex, difference);
+            // The height is measured again after resizeRows, because the resize moves the rows
             // and changes the end row's position.
             token.setOuterHeight((endRow.getAbsoluteY() + endRow.getOuterHeight()) - y0);
         } else {
@@ -173,44 +173,44 @@ public class RowBlock extends RenderBox2 {
     public int getPendingOffset(Placement breakCandidate) throws IOException {
         PageRenderer tc = (PageRenderer) getOutput();
         tc.pushBox(this.offset);
-        int offs = breakCandidate.getPosition();
+        int breakY = breakCandidate.getPosition();
         // When the group must not be split and the break falls inside it, the whole group is
         // pushed below the break instead of its rows being split.
         if (isPageBreakInside() &&
                 !breakCandidate.containsBox(this)
                 ) {
             float y0 = tc.getCurrentY();
-            if (offs > y0 && offs < y0 + getOuterHeight()) {
+            if (breakY > y0 && breakY < y0 + getOuterHeight()) {
                 tc.popBox();
-                this.offset.translateY(offs - y0);
+                this.offset.translateY(breakY - y0);
                 tc.resetCurrentBox();
                 return (int) tc.getTopOffset();
             }
         }
         float cursorY = tc.getPosition().getY();
         if (rows != null) {
-            int offsDelta = 0;
+            int totalGrowth = 0;
 
             for (TableRowBox row : rows) {
-                row.offset.translateY(offsDelta);
+                row.offset.translateY(totalGrowth);
                 // A row is moved when the break follows it directly and is not skipped, or when
                 // the break falls strictly inside the row's span.
                 boolean shift = (breakCandidate.box == row.getPreviousBox() && !breakCandidate.isEnd) ||
-                        (offs > cursorY + row.offset.getY() &&
-                                offs < cursorY + row.offset.getY() + row.getOuterHeight() - 1);
+                        (breakY > cursorY + row.offset.getY() &&
+                                breakY < cursorY + row.offset.getY() + row.getOuterHeight() - 1);
                 if (shift) {
-                    int h1 = row.getOuterHeight();
+                    int oldHeight = row.getOuterHeight();
                     float y0 = row.offset.getY();
                     row.getPendingOffset(breakCandidate);
                     // The growth counts both the row's extra height and how far the row itself
                     // moved, so later rows are pushed down by the full amount.
-                    int h2 = row.getOuterHeight() - h1 + (int) (row.offset.getY() - y0);
-                    offsDelta += h2;
-                    this.offsetX += h2;
+                    int growth = row.getOuterHeight() - oldHeight + (int) (row.offset.getY() - y0);
+                    totalGrowth += growth;
+                    this.offsetX += growth;
                 }
             }
             // Rows are rebalanced only when some row was actually moved.
-            if (offsDelta > 0) {
+            if (totalGrowth > 0) {
                 for (TableRowBox row : rows) {
                     row.balanceChildren(true);
                 }
@@ -241,11 +241,11 @@ public class RowBlock extends RenderBox2 {
             PageRenderer tc = (PageRenderer) getOutput();
             tc.pushBox(this.offset);
             float pos = tc.getCurrentY();
-            int minResize = getTable().getBorderLeft(contentWidth);
+            int tableBorder = getTable().getBorderLeft(contentWidth);
             // The group moves to the next page when it does not fit below the cursor but would fit
             // on an empty page, so a group taller than a page is still split.
-            if (pos + getOuterHeight() + minResize > yMin + yMax
-                    && this.getOuterHeight() + minResize < tc.getAvailableWidth()
+            if (pos + getOuterHeight() + tableBorder > yMin + yMax
+                    && this.getOuterHeight() + tableBorder < tc.getAvailableWidth()
                     ) {
                 Placement sb = this.createBreak(true, 0);
                 breaks.add(sb);
@@ -456,7 +456,7 @@ public class RowBlock extends RenderBox2 {
                 // An empty last row leads to column slots being ensured before the new row starts;
                 // the last row is then fetched again.
                 if (lastRow.children == null || lastRow.children.size() == 0) {
-                    this.ensureColumnSlots();
+                    this.ensureRowSlots();
                     if (rows.size() > 0) {
                         lastRow = rows.get(rows.size() - 1);
                     } else {
@@ -524,11 +524,11 @@ public class RowBlock extends RenderBox2 {
         this.gridFrozen = gridFrozen;
     }
 
-    public static class Column {
+    public static class GridRow {
         ArrayList<Cell> cells = new ArrayList<Cell>();
         TableRowBox row;
         float baseWidth;
-        Length widthSpec;
+        Length heightSpec;
 
         public Cell getCell(int y) {
             for (int i = cells.size(); i < y + 1; i++) {
@@ -548,22 +548,22 @@ public class RowBlock extends RenderBox2 {
          * The spec is computed once and cached: the first non-auto width of a cell's last token
          * wins, or else the last auto one met; with no such cell it stays Length.NORMAL (the Default type).
          */
-        public Length getWidthSpec() {
-            if (widthSpec == null) {
-                widthSpec = Length.NORMAL;
+        public Length getHeightSpec() {
+            if (heightSpec == null) {
+                heightSpec = Length.NORMAL;
                 for (Cell cell : cells) {
-                    if ((widthSpec == null || widthSpec.isAuto())
+                    if ((heightSpec == null || heightSpec.isAuto())
                             && cell.getLastToken() != null
                             && cell.getLastToken().getHeight() != null
                             ) {
-                        widthSpec = cell.getLastToken().getHeight();
-                        if (!widthSpec.isAuto()) {
+                        heightSpec = cell.getLastToken().getHeight();
+                        if (!heightSpec.isAuto()) {
                             break;
                         }
                     }
                 }
             }
-            return widthSpec;
+            return heightSpec;
         }
 
         public boolean isEmpty() {
@@ -575,26 +575,26 @@ public class RowBlock extends RenderBox2 {
         }
     }
 
-    private void assignColumnWidth(Column column, TableCellBox token) {
-        // Only single-span cells affect a column width; a percent width replaces a smaller percent
-        // or a non-percent width, and a fixed width replaces an auto, relative or smaller fixed
-        // one.
+    private void assignRowHeight(GridRow gridRow, TableCellBox token) {
+        // Only cells spanning one row affect a row height; a percent height replaces a smaller
+        // percent or a non-percent height, and a fixed height replaces an auto, relative or smaller
+        // fixed one.
         if (token.getRowspan() != 1) return;
         Length w = token.getHeight();
         if (!w.isUndefined() || (w.isRelative() && w.resolveInt(1, this.element) >= 0)) {
-            Length w0 = column.widthSpec;
-            // A column whose spec has not yet been computed is left unchanged.
+            Length w0 = gridRow.heightSpec;
+            // A row whose spec has not yet been computed is left unchanged.
             if (w0 == null) return;
             switch (w.getType()) {
                 case Percent:
                     if (!w0.isPercent() || w0.getPercentValue() < w.getPercentValue()) {
-                        column.widthSpec = w;
+                        gridRow.heightSpec = w;
                     }
                     break;
                 case Fixed:
                     if (w0.isAuto() || w0.isRelative()
                             || (w0.isFixed() && w0.resolveInt(1, this.element) < w.resolveInt(1, this.element))) {
-                        column.widthSpec = w;
+                        gridRow.heightSpec = w;
                     }
                     break;
                 default:
@@ -603,83 +603,83 @@ public class RowBlock extends RenderBox2 {
         }
     }
 
-    public void resizeColumns(int columnIndex, int columnEndIndex, int width) {
+    public void resizeRows(int rowIndex, int rowEndIndex, int extraHeight) {
         // An out-of-range span is ignored; after allocating, every row is laid out again top to
         // bottom with the border spacing between rows.
-        if (columnIndex < 0 || columnEndIndex >= columns.size()) return;
-        allocateWidth(columnIndex, columnEndIndex, width);
-        int orientation = 0;
+        if (rowIndex < 0 || rowEndIndex >= gridRows.size()) return;
+        allocateHeight(rowIndex, rowEndIndex, extraHeight);
+        int shift = 0;
         int spacing = getTable().getRowSpacing();
         for (TableRowBox row1 : rows) {
-            row1.offset = new FloatPoint(0, orientation);
-            orientation += row1.getOuterHeight() + spacing;
+            row1.offset = new FloatPoint(0, shift);
+            shift += row1.getOuterHeight() + spacing;
         }
-        offsetX = orientation - spacing;
+        offsetX = shift - spacing;
     }
 
     float adjustHeight(int dh) {
         // Negative or none amounts are returned unchanged; the return value is the part of dh that
-        // was not handed to the columns.
+        // was handed to the rows.
         if (Length.isNonNegativeNearZero(dh) || dh < 0) return dh;
-        int width = columns.size();
-        if (width == 0) return dh;
+        int rowCount = gridRows.size();
+        if (rowCount == 0) return dh;
         int newHeight = getOuterHeight() + dh;
-        int dw = allocateWidth(0, width - 1, dh);
-        this.setOffsetX(newHeight - dw);
+        int leftover = allocateHeight(0, rowCount - 1, dh);
+        this.setOffsetX(newHeight - leftover);
         for (TableRowBox row : rows) {
             row.balanceColumns();
         }
-        return dh - dw;
+        return dh - leftover;
     }
 
     /**
-     * Extra space goes first to percent columns, then is split among auto columns, and what is
+     * Extra space goes first to percent rows, then is split among auto rows, and what is
      * left is shared out by current height.
      */
-    int allocateWidth(int j0, int j1, int width) {
-        if (Length.isNonNegativeNearZero(width) || width < 0) return width;
-        j1 = Math.min(columns.size() - 1, j1);
+    int allocateHeight(int j0, int j1, int extraHeight) {
+        if (Length.isNonNegativeNearZero(extraHeight) || extraHeight < 0) return extraHeight;
+        j1 = Math.min(gridRows.size() - 1, j1);
         int nAuto = 0;
-        int nPercentWidth = 0;
+        int percentTotal = 0;
         for (int j = j0; j <= j1; j++) {
-            Column col = columns.get(j);
-            Length w = col.getWidthSpec();
+            GridRow gridRow = gridRows.get(j);
+            Length w = gridRow.getHeightSpec();
             if (w == null) continue;
             if (w.isAuto()) {
                 nAuto++;
             } else if (w.isPercent()) {
-                nPercentWidth += w.getPercentValue();
+                percentTotal += w.getPercentValue();
             }
         }
-        // The percent pass runs first, so auto columns only receive what the percentages leave
+        // The percent pass runs first, so auto rows only receive what the percentages leave
         // over.
-        width = distributeAuto(j0, j1, distributePercent(j0, j1, width, nPercentWidth), nAuto);
-        return distributeRemaining(j0, j1, width);
+        extraHeight = distributeAuto(j0, j1, distributePercent(j0, j1, extraHeight, percentTotal), nAuto);
+        return distributeRemaining(j0, j1, extraHeight);
     }
 
-    int distributePercent(int j0, int j1, int width, int nPercent) {
-        if (nPercent == 0) return width;
-        int orientation = 0;
-        if (rows == null) return width;
-        else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) return width;
+    int distributePercent(int j0, int j1, int extraHeight, int nPercent) {
+        if (nPercent == 0) return extraHeight;
+        int shift = 0;
+        if (rows == null) return extraHeight;
+        else if (Length.isNonNegativeNearZero(extraHeight) || rows.size() == 0) return extraHeight;
         // percentages refer to the height before any distribution
-        int total = offsetX + width;
-        // Percentages add up to at most 100, so over-specified columns cannot take more than the
+        int total = offsetX + extraHeight;
+        // Percentages add up to at most 100, so over-specified rows cannot take more than the
         // whole.
         int percentLeft = Math.min(nPercent, 100);
         int j = 0;
         float gain;
         for (TableRowBox row : rows) {
             if (j >= j0 && j <= j1) {
-                row.offset.translateY(orientation);
-                if (percentLeft > 0 && columns.get(j).widthSpec.isPercent()) {
+                row.offset.translateY(shift);
+                if (percentLeft > 0 && gridRows.get(j).heightSpec.isPercent()) {
                     // Each percent row grows to its share of the total but never shrinks and never
                     // takes more than what is left, e.g. 25% of 400 for a 60-high row gives 40.
-                    gain = Math.max(0f, Math.min(width, total * columns.get(j).widthSpec.getPercentValue() / 100F - row.getOuterHeight()));
+                    gain = Math.max(0f, Math.min(extraHeight, total * gridRows.get(j).heightSpec.getPercentValue() / 100F - row.getOuterHeight()));
                     row.shiftOffsetX((int) gain);
-                    orientation += gain;
-                    width -= gain;
-                    percentLeft -= columns.get(j).widthSpec.getPercentValue();
+                    shift += gain;
+                    extraHeight -= gain;
+                    percentLeft -= gridRows.get(j).heightSpec.getPercentValue();
                 }
                 j++;
                 offsetX = (int) row.offset.getY() + row.getOuterHeight();
@@ -687,29 +687,29 @@ public class RowBlock extends RenderBox2 {
             }
             j++;
         }
-        return width;
+        return extraHeight;
     }
 
-    int distributeAuto(int j0, int j1, int width, int nAuto) {
-        if (nAuto == 0) return width;
-        int orientation = 0;
+    int distributeAuto(int j0, int j1, int extraHeight, int nAuto) {
+        if (nAuto == 0) return extraHeight;
+        int shift = 0;
         if (rows == null) {
-            return width;
-        } else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) {
-            return width;
+            return extraHeight;
+        } else if (Length.isNonNegativeNearZero(extraHeight) || rows.size() == 0) {
+            return extraHeight;
         }
         int j = 0;
         int diff;
         for (TableRowBox row : rows) {
             if (j >= j0 && j <= j1) {
-                row.offset.translateY(orientation);
-                if (nAuto > 0 && columns.get(j++).getWidthSpec().isAuto()) {
-                    // Whatever is left is split evenly over the remaining auto columns; dividing
+                row.offset.translateY(shift);
+                if (nAuto > 0 && gridRows.get(j++).getHeightSpec().isAuto()) {
+                    // Whatever is left is split evenly over the remaining auto rows; dividing
                     // by the shrinking count gives the last one the rounding remainder.
-                    diff = width / nAuto;
+                    diff = extraHeight / nAuto;
                     row.shiftOffsetX(diff);
-                    orientation += diff;
-                    width -= diff;
+                    shift += diff;
+                    extraHeight -= diff;
                     nAuto--;
                 }
                 offsetX = (int) row.offset.getY() + row.getOuterHeight();
@@ -717,30 +717,30 @@ public class RowBlock extends RenderBox2 {
             }
             j++;
         }
-        return width;
+        return extraHeight;
     }
 
-    int distributeRemaining(int j0, int j1, int width) {
-        int orientation = 0;
-        if (rows == null) return width;
-        else if (Length.isNonNegativeNearZero(width) || rows.size() == 0) return width;
+    int distributeRemaining(int j0, int j1, int extraHeight) {
+        int shift = 0;
+        if (rows == null) return extraHeight;
+        else if (Length.isNonNegativeNearZero(extraHeight) || rows.size() == 0) return extraHeight;
         int j = 0;
         // Only the heights of the rows in the range are summed, so the share follows only the
         // rows' own heights.
-        int r_width = 0;
+        int totalHeight = 0;
         for (int k = j0; k <= Math.min(j1, rows.size() - 1); k++) {
-            r_width += rows.get(k).getOuterHeight();
+            totalHeight += rows.get(k).getOuterHeight();
         }
-        if (r_width > 0) {
+        if (totalHeight > 0) {
             for (TableRowBox row : rows) {
                 if (j >= j0 && j <= j1) {
                     j++;
-                    row.offset.translateY(orientation);
-                    // Each row gets width in proportion to its height, e.g. 30 of 120 total height
+                    row.offset.translateY(shift);
+                    // Each row gets extra height in proportion to its height, e.g. 30 of 120 total height
                     // with 40 left gives 10.
-                    float gain = width * row.getOuterHeight() / r_width;
+                    float gain = extraHeight * row.getOuterHeight() / totalHeight;
                     row.shiftOffsetX((int) gain);
-                    orientation += gain;
+                    shift += gain;
                     offsetX = (int) row.offset.getY() + row.getOuterHeight();
                     continue;
                 }
@@ -748,59 +748,59 @@ public class RowBlock extends RenderBox2 {
             }
         }
         // Only the rounding remainder of the proportional split is returned.
-        return width - orientation;
+        return extraHeight - shift;
     }
 
-    void addTokenToColumns(TableCellBox token, TableRowBox row) {
+    void addTokenToGrid(TableCellBox token, TableRowBox row) {
         // Once the grid is frozen, no further cells are placed into the slots.
         if (this.isGridFrozen()) return;
-        int nspan = token.getRowspan();
-        int vspan = token.getColspan();
-        int leftIndex = row.index - this.rowOffset;
-        for (int i = columns.size(); i < leftIndex + 1; i++) {
-            columns.add(new Column());
+        int rowspan = token.getRowspan();
+        int colspan = token.getColspan();
+        int rowIndex = row.index - this.rowOffset;
+        for (int i = gridRows.size(); i < rowIndex + 1; i++) {
+            gridRows.add(new GridRow());
         }
-        assignColumnWidth(columns.get(leftIndex), token);
-        Column column = columns.get(leftIndex);
-        column.row = row;
-        // first free slot of this column
-        int topIndex = 0;
-        int lowerIndex = 0;
-        // The first slot without tokens is the cell's start; lowerIndex counts the filled slots
-        // that do not continue a span from above.
-        for (; topIndex < column.cells.size(); topIndex++) {
-            Cell cell = column.cells.get(topIndex);
+        assignRowHeight(gridRows.get(rowIndex), token);
+        GridRow gridRow = gridRows.get(rowIndex);
+        gridRow.row = row;
+        // first free slot of this row
+        int columnIndex = 0;
+        int cellsBefore = 0;
+        // The first slot without tokens is the cell's start; cellsBefore counts the filled slots
+        // that do not continue a span from the left.
+        for (; columnIndex < gridRow.cells.size(); columnIndex++) {
+            Cell cell = gridRow.cells.get(columnIndex);
             if (!cell.hasTokens()) break;
-            if (!cell.newLine) lowerIndex++;
+            if (!cell.leftSpanned) cellsBefore++;
         }
-        for (int j = 0; j < nspan; j++) {
-            for (int i = columns.size(); i < leftIndex + j + 1; i++) {
-                columns.add(new Column());
+        for (int j = 0; j < rowspan; j++) {
+            for (int i = gridRows.size(); i < rowIndex + j + 1; i++) {
+                gridRows.add(new GridRow());
             }
-            Column column1 = columns.get(leftIndex + j);
-            for (int i = 0; i < vspan; i++) {
-                Cell cell = column1.getCell(topIndex + i);
+            GridRow spannedRow = gridRows.get(rowIndex + j);
+            for (int i = 0; i < colspan; i++) {
+                Cell cell = spannedRow.getCell(columnIndex + i);
                 cell.addToken(token);
                 if (j > 0) {
-                    // Slots after the first column of the span are marked spanned, and slots after
-                    // the first row are marked newLine, so only the top-left slot counts as the
+                    // Slots after the first row of the span are marked spanned, and slots after
+                    // the first column are marked leftSpanned, so only the top-left slot counts as the
                     // cell's origin.
                     cell.spanned = true;
                 }
                 if (i > 0) {
-                    cell.newLine = true;
+                    cell.leftSpanned = true;
                 }
-                ColumnBox col = getTable().getColumnAt(topIndex + i);
+                ColumnBox col = getTable().getColumnAt(columnIndex + i);
                 if (col != null) {
                     col.implicit = true;
                 }
             }
         }
         // The table gains columns when this cell reaches past its current column count.
-        if (getTable().getColumnCount() < topIndex + vspan) {
-            this.getTable().addImplicitColumn(topIndex + vspan - this.getTable().getColumnCount());
+        if (getTable().getColumnCount() < columnIndex + colspan) {
+            this.getTable().addImplicitColumn(columnIndex + colspan - this.getTable().getColumnCount());
         }
-        token.setIndices(lowerIndex, topIndex);
+        token.setIndices(cellsBefore, columnIndex);
     }
 
     public int countRows() {
@@ -818,19 +818,19 @@ public class RowBlock extends RenderBox2 {
     }
 
     public Cell getCellSlot(int i, int j) {
-        for (int k = columns.size(); k < i + 1; k++) {
-            columns.add(new Column());
+        for (int k = gridRows.size(); k < i + 1; k++) {
+            gridRows.add(new GridRow());
         }
-        return columns.get(i).getCell(j);
+        return gridRows.get(i).getCell(j);
     }
 
     public int indexOfToken(int i, TableCellBox token) {
-        for (int k = columns.size(); k < i + 1; k++) {
-            columns.add(new Column());
+        for (int k = gridRows.size(); k < i + 1; k++) {
+            gridRows.add(new GridRow());
         }
-        Column childBox = columns.get(i);
-        for (int j = 0; j < childBox.cells.size(); j++) {
-            if (childBox.cells.get(j).getLastToken() == token) return j;
+        GridRow gridRow = gridRows.get(i);
+        for (int j = 0; j < gridRow.cells.size(); j++) {
+            if (gridRow.cells.get(j).getLastToken() == token) return j;
         }
         return -1;
     }
@@ -841,7 +841,7 @@ public class RowBlock extends RenderBox2 {
 
     public static class Cell {
         public Vector<TableCellBox> tokens;
-        public boolean newLine;
+        public boolean leftSpanned;
         public boolean spanned;
 
         public void addToken(TableCellBox token) {
@@ -871,7 +871,7 @@ public class RowBlock extends RenderBox2 {
         public String toString() {
             String str = spanned ? (tokens.size() > 1) ? " " + tokens.size() + " " : " R " : "   ";
             str = !hasTokens() ? " X " : str;
-            return (newLine ? " " : "|") + str;
+            return (leftSpanned ? " " : "|") + str;
         }
     }
 
@@ -885,12 +885,12 @@ public class RowBlock extends RenderBox2 {
                 attrs.append(row.toTreeString(gLevel, level + 1));
             }
             appendRule(attrs);
-            for (Column column : columns) {
-                if (column.isEmpty()) continue;
+            for (GridRow gridRow : gridRows) {
+                if (gridRow.isEmpty()) continue;
                 // Only slots within the table's column count are printed.
-                int nColumns = Math.min(column.cells.size(), getTable().getColumnCount());
+                int nColumns = Math.min(gridRow.cells.size(), getTable().getColumnCount());
                 for (int j = 0; j < nColumns; j++) {
-                    attrs.append(column.cells.get(j).toString());
+                    attrs.append(gridRow.cells.get(j).toString());
                 }
                 attrs.append("|\n");
                 appendRule(attrs);
@@ -910,9 +910,9 @@ public class RowBlock extends RenderBox2 {
         sb.append("+\n");
     }
 
-    public void ensureColumnSlots() {
-        for (int i = columns.size(); i < rows.size(); i++) {
-            columns.add(new Column());
+    public void ensureRowSlots() {
+        for (int i = gridRows.size(); i < rows.size(); i++) {
+            gridRows.add(new GridRow());
         }
     }
 
@@ -923,13 +923,13 @@ public class RowBlock extends RenderBox2 {
 
     public void layoutTokens(LayoutState tc) throws IOException {
         if (rows != null) {
-            for (Column column : columns) {
-                int nColumns = Math.min(column.cells.size(), getTable().getColumnCount());
+            for (GridRow gridRow : gridRows) {
+                int nColumns = Math.min(gridRow.cells.size(), getTable().getColumnCount());
                 for (int j = 0; j < nColumns; j++) {
-                    Cell cell = column.cells.get(j);
+                    Cell cell = gridRow.cells.get(j);
                     // Only the origin slot of each cell is laid out, so a spanning cell is laid
                     // out once.
-                    if (cell.newLine || cell.spanned) continue;
+                    if (cell.leftSpanned || cell.spanned) continue;
                     TableCellBox token = cell.getLastToken();
                     if (token == null || !token.collapsible) continue;
                     // The cell's width is pushed for its layout and popped straight after.
