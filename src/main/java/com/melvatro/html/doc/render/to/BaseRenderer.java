@@ -41,7 +41,7 @@ public abstract class BaseRenderer {
     /** The box of the document's bookmarks structure; the PDF driver lays it out after pagination. */
     protected RenderBox debugRoot;
 
-    protected int currentPage, sectionIndex;
+    protected int screenWidth, sectionIndex;
 
     protected String mediaType;
 
@@ -56,14 +56,14 @@ public abstract class BaseRenderer {
     protected int dpi;
     protected HashMap<String, PageSize> pageSizes;
     protected HashMap<String, PageMargins> pageMargins;
-    protected ArrayList<LinkAware> forElements;
-    protected ArrayList<LinkAware> elseIfElements;
-    protected ArrayList<LinkAware> ifElements;
-    protected ArrayList<LinkAware> elseElements;
-    protected ArrayList<LinkAware> floatElements;
-    protected ArrayList<RenderBox> wrapElements;
-    protected LinkAware whileElement;
-    protected LinkAware newWhileElement;
+    protected ArrayList<LinkAware> watermarks;
+    protected ArrayList<LinkAware> pageBackgrounds;
+    protected ArrayList<LinkAware> pageHeaders;
+    protected ArrayList<LinkAware> pageFooters;
+    protected ArrayList<LinkAware> footnotes;
+    protected ArrayList<RenderBox> endnotes;
+    protected LinkAware footnoteSeparator;
+    protected LinkAware endnoteSeparator;
     protected Map<String, String> properties;
 
     protected Constants.LogLevel units;
@@ -118,7 +118,7 @@ public abstract class BaseRenderer {
         if (box==null) { return null; }
 
         RenderBox old= null;// the original parent box when layout is redirected to an enclosing layout box
-        // WRAP and ENDNOTE_SEPARATOR boxes are never redirected and keep the parent the factory gave them.
+        // ENDNOTE and ENDNOTE_SEPARATOR boxes are never redirected and keep the parent the factory gave them.
         if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.ENDNOTE && box.getElement().getTag()!=ElementKind.ENDNOTE_SEPARATOR) {
 
             RenderBox sibling= ((RenderBox2)parent).appendChild(box);
@@ -181,51 +181,51 @@ public abstract class BaseRenderer {
         if (box.getElement().getTag()==ElementKind.BOOKMARKS) { this.debugRoot= box; }
         // Endnotes are block boxes of the flow, kept to be appended to the body below.
         if (box.getElement().getTag()== ElementKind.ENDNOTE) {
-            if (wrapElements==null) {
-                wrapElements = new ArrayList<>();
+            if (endnotes==null) {
+                endnotes = new ArrayList<>();
             }
-            wrapElements.add(box);
+            endnotes.add(box);
         }
 
 
 
-        // Lists are created on first use, so null means no box with that tag has been seen. WHILE
-        // and ENDNOTE_SEPARATOR keep only the last box.
+        // Lists are created on first use, so null means no box with that tag has been seen.
+        // FOOTNOTE_SEPARATOR and ENDNOTE_SEPARATOR keep only the last box.
         if (box instanceof LinkAware) {
 
 
             if (box.getElement().getTag()==ElementKind.WATERMARK) {
-                if (forElements==null) { forElements= new ArrayList<>(); }
-                forElements.add((LinkAware)box);
+                if (watermarks==null) { watermarks= new ArrayList<>(); }
+                watermarks.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()==ElementKind.PAGE_BACKGROUND) {
-                if (elseIfElements==null) { elseIfElements= new ArrayList<>(); }
-                elseIfElements.add((LinkAware)box);
+                if (pageBackgrounds==null) { pageBackgrounds= new ArrayList<>(); }
+                pageBackgrounds.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementKind.PAGE_HEADER) {
-                if (ifElements==null) { ifElements= new ArrayList<>(); }
-                ifElements.add((LinkAware)box);
+                if (pageHeaders==null) { pageHeaders= new ArrayList<>(); }
+                pageHeaders.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementKind.PAGE_FOOTER) {
-                if (elseElements==null) { elseElements= new ArrayList<>(); }
-                elseElements.add((LinkAware)box);
+                if (pageFooters==null) { pageFooters= new ArrayList<>(); }
+                pageFooters.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementKind.FOOTNOTE) {
-                if (floatElements==null) { floatElements= new ArrayList<>(); }
-                floatElements.add((LinkAware)box);
+                if (footnotes==null) { footnotes= new ArrayList<>(); }
+                footnotes.add((LinkAware)box);
             }
 
 
             if (box.getElement().getTag()== ElementKind.FOOTNOTE_SEPARATOR) {
-                whileElement= (LinkAware)box;
+                footnoteSeparator= (LinkAware)box;
             }
 
             if (box.getElement().getTag()== ElementKind.ENDNOTE_SEPARATOR) {
-                newWhileElement= (LinkAware)box;
+                endnoteSeparator= (LinkAware)box;
             }
 
         }
@@ -243,16 +243,16 @@ public abstract class BaseRenderer {
             }
         }
 
-        // The new-while element is attached first and then every wrap element collected so far, in
+        // The endnote separator is attached first and then every endnote collected so far, in
         // collection order. The collected elements are not limited to this element's descendants.
         if (box!=null && box.getElement()!=null
-                && box.getElement().getTag() == ElementKind.BODY && wrapElements!=null) {
-            if (newWhileElement!=null) {
-                box.getElement().addChild(newWhileElement.getElement());
-                newWhileElement.getElement().setParent((ContainerElement) box.getElement());
-                ((RenderBox2)box).appendChild((RenderBox) newWhileElement);
+                && box.getElement().getTag() == ElementKind.BODY && endnotes!=null) {
+            if (endnoteSeparator!=null) {
+                box.getElement().addChild(endnoteSeparator.getElement());
+                endnoteSeparator.getElement().setParent((ContainerElement) box.getElement());
+                ((RenderBox2)box).appendChild((RenderBox) endnoteSeparator);
             }
-            for (RenderBox w:wrapElements) {
+            for (RenderBox w:endnotes) {
                 box.getElement().addChild(w.getElement());
                 w.getElement().setParent((ContainerElement) box.getElement());
                 ((RenderBox2)box).appendChild(w);
@@ -572,19 +572,19 @@ public abstract class BaseRenderer {
 
 
     protected LinkAware findElseIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
-        return findElement(elseIfElements, pageNum, scope, baseline, height);
+        return findElement(pageBackgrounds, pageNum, scope, baseline, height);
     }
 
     protected LinkAware findIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
-        return findElement(ifElements, pageNum, scope, baseline, height);
+        return findElement(pageHeaders, pageNum, scope, baseline, height);
     }
 
     protected LinkAware findElseElement(int pageNum, int scope, int baseline,  int height) throws IOException {
-        return findElement(elseElements, pageNum, scope, baseline, height);
+        return findElement(pageFooters, pageNum, scope, baseline, height);
     }
 
     protected List<LinkAware> findForElements(int pageNum, int scope, int baseline,  int height) {
-        return findElements(forElements, pageNum, scope, baseline, height);
+        return findElements(watermarks, pageNum, scope, baseline, height);
     }
 
 
@@ -595,7 +595,7 @@ public abstract class BaseRenderer {
     protected List<LinkAware> collectFloats(final int idx, final PageRenderer parent, final LinkAware wBox, final int pageHeight, final int topHeight, final int bottomHeight) throws IOException {
 
 
-        if (floatElements==null || parent.isEmpty()) {
+        if (footnotes==null || parent.isEmpty()) {
             return null;
         }
 
@@ -637,7 +637,7 @@ public abstract class BaseRenderer {
         try {
 
 
-            for (LinkAware f : floatElements) {
+            for (LinkAware f : footnotes) {
 
                 // A float whose baseline equals idx is taken without any fit test.
                 if (f.getFloatOrder() == idx) {
@@ -691,8 +691,8 @@ public abstract class BaseRenderer {
      * Clears every float deferral so that collection can be repeated from the start.
      */
     public void resetFloatElements() {
-        if (floatElements==null) return;
-        for (LinkAware f: floatElements) {
+        if (footnotes==null) return;
+        for (LinkAware f: footnotes) {
             f.setFloatOrder(0);
         }
 
@@ -702,20 +702,20 @@ public abstract class BaseRenderer {
      * Makes a shallow copy, so the boxes themselves are shared; null when no wrap boxes exist.
      */
     protected List<RenderBox> copyWrapElements() {
-        if (wrapElements==null) return null;
+        if (endnotes==null) return null;
         List<RenderBox> resultList = new ArrayList<>();
-        for (RenderBox box : wrapElements) {
+        for (RenderBox box : endnotes) {
             resultList.add(box);
         }
         return resultList;
     }
 
     protected LinkAware getWhileElement() {
-        return whileElement;
+        return footnoteSeparator;
     }
 
     protected LinkAware getNewWhileElement() {
-        return newWhileElement;
+        return endnoteSeparator;
     }
 
     public void setPageSizes(HashMap<String, PageSize> pageSizes) { this.pageSizes= pageSizes; }

@@ -349,8 +349,8 @@ public class PagedImageRenderer extends BaseRenderer {
             }
         }
 
-        if (forElements != null) {
-            for (LinkAware obj : forElements) {
+        if (watermarks != null) {
+            for (LinkAware obj : watermarks) {
                 RenderBox box = (RenderBox) obj;
                 box.layout(LayoutPhase.PreferredWidth);
             }
@@ -405,8 +405,8 @@ public class PagedImageRenderer extends BaseRenderer {
         totalPages = Math.min(res.entries.size(), pageMax);
 
         // A pending object spanning more pages can extend the page total past the break count.
-        if (floatElements != null) {
-            LinkAware lastBs = floatElements.get(floatElements.size() - 1);
+        if (footnotes != null) {
+            LinkAware lastBs = footnotes.get(footnotes.size() - 1);
             totalPages = Math.max(totalPages, lastBs.getFloatOrder());
         }
 
@@ -525,9 +525,9 @@ public class PagedImageRenderer extends BaseRenderer {
 
             res.endSection();
 
-            List forElements = findForElements(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            List watermarks = findForElements(currentPageNumber, totalPages, pageOffset2, documentHeight);
             boolean containsDemo = false;
-            for (Iterator iter = forElements.iterator(); iter.hasNext();) {
+            for (Iterator iter = watermarks.iterator(); iter.hasNext();) {
                 LinkAware fobj = (LinkAware) iter.next();
                 // Floating objects that carry the PDF/A watermark property on their first child
                 // are not drawn into the image.

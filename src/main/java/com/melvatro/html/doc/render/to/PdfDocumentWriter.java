@@ -62,7 +62,7 @@ public class PdfDocumentWriter extends BaseRenderer {
     }
 
     public PdfDocumentWriter(int width, String title, PdfStandard profile, Constants.LogLevel units1, Vector<StatusMessage> statusMessages) {
-        this.currentPage = width;
+        this.screenWidth = width;
         this.title = title;
         this.pdfProfile = profile;
         this.statusMessages = statusMessages;
@@ -70,7 +70,7 @@ public class PdfDocumentWriter extends BaseRenderer {
     }
 
     public PdfDocumentWriter(int width, int currentPage, Constants.LogLevel units1) {
-        this.currentPage = width;
+        this.screenWidth = width;
         this.units = units1;
     }
 
@@ -106,16 +106,16 @@ public class PdfDocumentWriter extends BaseRenderer {
         PageMargins pageMargins = marginsAt(1, 1);
 
         int pdfHeight = height;
-        // A positive currentPage is taken as the screen width. Otherwise height is used unless the
+        // A positive screenWidth field is taken as the screen width. Otherwise height is used unless the
         // branch below replaces it.
-        int screenWidth = currentPage > 0 ? currentPage : height;
+        int screenWidth = this.screenWidth > 0 ? this.screenWidth : height;
         float dispWidth = pgSpecSize.width - pageMargins.left - pageMargins.right;
         float preferredZoom;
-        // A negative currentPage selects a fixed 1.35 ratio, with a zoom of 1 / 1.35. For example,
+        // A negative screenWidth field selects a fixed 1.35 ratio, with a zoom of 1 / 1.35. For example,
         // 500 units of display width give a screen width of 675.
-        if (currentPage < 0) {
+        if (this.screenWidth < 0) {
             screenWidth = (int) (dispWidth * 1.35f + .5f);
-            currentPage = screenWidth;
+            this.screenWidth = screenWidth;
             preferredZoom = 0.7407407f;
         } else
             preferredZoom = dispWidth / screenWidth;
@@ -452,13 +452,13 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
 
         // fixed position elements
-        if (forElements != null) {
+        if (watermarks != null) {
             renderer.clearPageCache();
 
             float screenHeightUsed = pgSpecSize.height - pageMargins.top - pageMargins.bottom;
             float screenHeightFree = screenHeightUsed / preferredZoom;
 
-            for (LinkAware fixedElement : forElements) {
+            for (LinkAware fixedElement : watermarks) {
                 ((LinkRenderBox) fixedElement).updatePageFields(
                         dpi, dpi + renderer.entries.size() - 1 + pageOffset);
 
@@ -532,10 +532,10 @@ public class PdfDocumentWriter extends BaseRenderer {
         // page.
         totalPages = Math.min(renderer.entries.size(), lastPageIdx);
 
-        // The last float element's baseline can raise the page count. When floatElements is not
+        // The last float element's baseline can raise the page count. When footnotes is not
         // null, it must not be empty.
-        if (floatElements != null) {
-            LinkAware ualineBox = floatElements.get(floatElements.size() - 1);
+        if (footnotes != null) {
+            LinkAware ualineBox = footnotes.get(footnotes.size() - 1);
             totalPages = Math.max(totalPages, ualineBox.getFloatOrder());
         }
 

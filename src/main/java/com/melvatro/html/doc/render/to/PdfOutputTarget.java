@@ -28,7 +28,7 @@ public class PdfOutputTarget extends BaseRenderer
 
     public PdfOutputTarget(int pixelWidth, String fileName, String outputFormat, Vector<StatusMessage> messages)
     {
-        this.currentPage = pixelWidth;
+        this.screenWidth = pixelWidth;
         this.title = fileName;
         this.outputFormat = outputFormat;
         this.statusMessages = messages;
@@ -36,7 +36,7 @@ public class PdfOutputTarget extends BaseRenderer
 
     public PdfOutputTarget(int pixelWidth, int dpi)
     {
-        this.currentPage = pixelWidth;
+        this.screenWidth = pixelWidth;
     }
 
     @Override
@@ -50,11 +50,11 @@ public class PdfOutputTarget extends BaseRenderer
         PageMargins pageMargins = marginsAt(1, 1);
         // The width falls back to dpi when pixelWidth is zero. A negative pixelWidth is replaced
         // just below.
-        int width = currentPage > 0 ? currentPage : dpi;
+        int width = screenWidth > 0 ? screenWidth : dpi;
         float pmw = pageSize.width - pageMargins.left - pageMargins.right;
 
         float scaling;
-        if(currentPage < 0)
+        if(screenWidth < 0)
         {
             // Derives the width from the printable width. For example, pmw 500 gives width 675,
             // and 675 * 0.7407407 maps back to about 500.
