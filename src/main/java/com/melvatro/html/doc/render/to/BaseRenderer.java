@@ -319,15 +319,15 @@ public abstract class BaseRenderer {
 
         if (subtractElementHeight) {
 
-            LinkAware ifBox= findIfElement(pageNumber, lastHeight, scope, currentPage);
-            LinkAware elseBox= findElseElement(pageNumber, lastHeight, scope, currentPage);
+            LinkAware ifBox= findPageHeader(pageNumber, lastHeight, scope, currentPage);
+            LinkAware elseBox= findPageFooter(pageNumber, lastHeight, scope, currentPage);
             // Subtracting 0.5 before truncating drops a further pixel for fractions under one
             // half. Example: an 842 height with 36/36 margins at scale 1 gives 769.
             int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale-0.5f);
             final int ifHeight= topHeight(ifBox);
             final int elseHeight= bottomHeight(elseBox);
-            final LinkAware wBox = this.getWhileElement();
-            final List<LinkAware> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+            final LinkAware wBox = this.getFootnoteSeparator();
+            final List<LinkAware> frlaots = collectFootnotes(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
 
             if (ifBox!=null) {
                 int ifHeiht= ifBox.getOwnContentHeight();
@@ -380,14 +380,14 @@ public abstract class BaseRenderer {
 
         // Past the early return the result is the vertical content area, less floats and the if
         // and else heights, and never negative.
-        final LinkAware ifBox= findIfElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
-        final LinkAware elseBox= findElseElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        final LinkAware ifBox= findPageHeader(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        final LinkAware elseBox= findPageFooter(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
         int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale);
 
         final int ifHeight= topHeight(ifBox);
         final int elseHeight= bottomHeight(elseBox);
-        final LinkAware wBox = this.getWhileElement();
-        final List<LinkAware> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+        final LinkAware wBox = this.getFootnoteSeparator();
+        final List<LinkAware> frlaots = collectFootnotes(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
 
         if (frlaots!=null && !frlaots.isEmpty() && contentHeight>0) {
             contentHeight-=sumElementHeights(parent, wBox, frlaots);
@@ -430,13 +430,13 @@ public abstract class BaseRenderer {
 
     protected int computeElementHeight(final PageRenderer parent, int idx, int intHeight, final int topHeight, final int bottomHeight, final int pageHeight) throws IOException {
 
-        LinkAware ifBox= findIfElement(idx, intHeight, topHeight, bottomHeight);
-        LinkAware elseBox= findElseElement(idx, intHeight, topHeight, bottomHeight);
+        LinkAware ifBox= findPageHeader(idx, intHeight, topHeight, bottomHeight);
+        LinkAware elseBox= findPageFooter(idx, intHeight, topHeight, bottomHeight);
 
         int height= sumHeights(ifBox, elseBox);
 
-        final LinkAware wBox = this.getWhileElement();
-        final List<LinkAware> floats= collectFloats(idx, parent, wBox, pageHeight, topHeight(ifBox), bottomHeight(elseBox));
+        final LinkAware wBox = this.getFootnoteSeparator();
+        final List<LinkAware> floats= collectFootnotes(idx, parent, wBox, pageHeight, topHeight(ifBox), bottomHeight(elseBox));
         if (floats!=null && !floats.isEmpty()) {
             height+=sumElementHeights(parent, wBox, floats);
         }
@@ -571,19 +571,19 @@ public abstract class BaseRenderer {
     }
 
 
-    protected LinkAware findElseIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
+    protected LinkAware findPageBackground(int pageNum, int scope, int baseline,  int height) throws IOException {
         return findElement(pageBackgrounds, pageNum, scope, baseline, height);
     }
 
-    protected LinkAware findIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
+    protected LinkAware findPageHeader(int pageNum, int scope, int baseline,  int height) throws IOException {
         return findElement(pageHeaders, pageNum, scope, baseline, height);
     }
 
-    protected LinkAware findElseElement(int pageNum, int scope, int baseline,  int height) throws IOException {
+    protected LinkAware findPageFooter(int pageNum, int scope, int baseline,  int height) throws IOException {
         return findElement(pageFooters, pageNum, scope, baseline, height);
     }
 
-    protected List<LinkAware> findForElements(int pageNum, int scope, int baseline,  int height) {
+    protected List<LinkAware> findWatermarks(int pageNum, int scope, int baseline,  int height) {
         return findElements(watermarks, pageNum, scope, baseline, height);
     }
 
@@ -592,7 +592,7 @@ public abstract class BaseRenderer {
      * Returns null when there are no floats or the parent is empty; callers test for null before
      * summing. Pages the floats that do not fit through setFloatOrder.
      */
-    protected List<LinkAware> collectFloats(final int idx, final PageRenderer parent, final LinkAware wBox, final int pageHeight, final int topHeight, final int bottomHeight) throws IOException {
+    protected List<LinkAware> collectFootnotes(final int idx, final PageRenderer parent, final LinkAware wBox, final int pageHeight, final int topHeight, final int bottomHeight) throws IOException {
 
 
         if (footnotes==null || parent.isEmpty()) {
@@ -690,7 +690,7 @@ public abstract class BaseRenderer {
     /**
      * Clears every float deferral so that collection can be repeated from the start.
      */
-    public void resetFloatElements() {
+    public void resetFootnotes() {
         if (footnotes==null) return;
         for (LinkAware f: footnotes) {
             f.setFloatOrder(0);
@@ -701,7 +701,7 @@ public abstract class BaseRenderer {
     /**
      * Makes a shallow copy, so the boxes themselves are shared; null when no wrap boxes exist.
      */
-    protected List<RenderBox> copyWrapElements() {
+    protected List<RenderBox> copyEndnotes() {
         if (endnotes==null) return null;
         List<RenderBox> resultList = new ArrayList<>();
         for (RenderBox box : endnotes) {
@@ -710,11 +710,11 @@ public abstract class BaseRenderer {
         return resultList;
     }
 
-    protected LinkAware getWhileElement() {
+    protected LinkAware getFootnoteSeparator() {
         return footnoteSeparator;
     }
 
-    protected LinkAware getNewWhileElement() {
+    protected LinkAware getEndnoteSeparator() {
         return endnoteSeparator;
     }
 

@@ -206,7 +206,7 @@ public class PagedImageRenderer extends BaseRenderer {
             return LineBreakResult.OK;
         }
 
-        resetFloatElements();
+        resetFootnotes();
         int idx = 0;
         int offset = 0;
         int lastDelta = 0;
@@ -241,14 +241,14 @@ public class PagedImageRenderer extends BaseRenderer {
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
             res.setWidthLimit(layoutWidth);
 
-            LinkAware headerBox = findIfElement(idx, totalPages, pageOffset, documentHeight);
-            LinkAware footerBox = findElseElement(idx, totalPages, pageOffset, documentHeight);
-            LinkAware bottomBox = getWhileElement();
+            LinkAware headerBox = findPageHeader(idx, totalPages, pageOffset, documentHeight);
+            LinkAware footerBox = findPageFooter(idx, totalPages, pageOffset, documentHeight);
+            LinkAware bottomBox = getFootnoteSeparator();
 
             int pageRange = pageOffset - offset;
             int preHeight = topHeight(headerBox);
             int postHeight = bottomHeight(footerBox);
-            List floatingBoxes = collectFloats(idx, res, bottomBox, pageRange, preHeight, postHeight);
+            List floatingBoxes = collectFootnotes(idx, res, bottomBox, pageRange, preHeight, postHeight);
             int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
             int availableHeight = (int) res.getAvailableWidth() - preHeight - postHeight - floatHeight;
 
@@ -429,15 +429,15 @@ public class PagedImageRenderer extends BaseRenderer {
             res.pageSize = pagesize2;
             res.pageMargins = pagemargins2;
 
-            LinkAware bgBox = findElseIfElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware headerBox = findIfElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware footerBox = findElseElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware bottomBox = getWhileElement();
+            LinkAware bgBox = findPageBackground(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware headerBox = findPageHeader(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware footerBox = findPageFooter(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware bottomBox = getFootnoteSeparator();
 
             int pageRange = pageOffset2 - pageOffset;
             int preHeight = topHeight(headerBox);
             int postHeight = bottomHeight(footerBox);
-            List floatingBoxes = collectFloats(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
+            List floatingBoxes = collectFootnotes(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
             int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
             // The free body height is the page's inner height in pixels, rounded, minus header,
             // footer and bottom floats.
@@ -525,7 +525,7 @@ public class PagedImageRenderer extends BaseRenderer {
 
             res.endSection();
 
-            List watermarks = findForElements(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            List watermarks = findWatermarks(currentPageNumber, totalPages, pageOffset2, documentHeight);
             boolean containsDemo = false;
             for (Iterator iter = watermarks.iterator(); iter.hasNext();) {
                 LinkAware fobj = (LinkAware) iter.next();
@@ -632,16 +632,16 @@ public class PagedImageRenderer extends BaseRenderer {
             PageSize pagesize2 = pageSizeAt(currentPageNumber, totalPages);
             PageMargins pagemargins2 = marginsAt(currentPageNumber, totalPages);
 
-            LinkAware headerBox = findIfElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware footerBox = findElseElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware bottomBox = getWhileElement();
+            LinkAware headerBox = findPageHeader(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware footerBox = findPageFooter(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware bottomBox = getFootnoteSeparator();
 
             int pageRange = pageOffset2 - pageOffset;
             int preHeight = topHeight(headerBox);
             int postHeight = bottomHeight(footerBox);
             int bgHeight = (int) ((pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff);
 
-            List floatingBoxes = collectFloats(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
+            List floatingBoxes = collectFootnotes(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
             int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
 

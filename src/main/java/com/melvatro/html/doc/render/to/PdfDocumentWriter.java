@@ -240,7 +240,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         int elementHeight = 0;
         Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
 
-        resetFloatElements();
+        resetFootnotes();
 
         // A value of 0 means normal pagination. Any other value fits the whole document onto a
         // single page.
@@ -561,10 +561,10 @@ public class PdfDocumentWriter extends BaseRenderer {
             // a page size set by the previous page break wins over the standard one
             PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, totalPages));
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNumCurr, totalPages);
-            LinkAware pageBackground = findElseIfElement(pageNumCurr, totalPages, pageEnd, contentHeight);
-            LinkAware pageHeader = findIfElement(pageNumCurr, totalPages, pageEnd, contentHeight);
-            LinkAware pageFooter = findElseElement(pageNumCurr, totalPages, pageEnd, contentHeight);
-            LinkAware wmkElement = getNewWhileElement();
+            LinkAware pageBackground = findPageBackground(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageHeader = findPageHeader(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageFooter = findPageFooter(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware wmkElement = getEndnoteSeparator();
 
             // This is the height of this page's slice, the distance from the previous break to
             // this one.
@@ -575,7 +575,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             int maxContentHeight1 = computeContentHeight(pageNumCurr, totalPages, sizeOrigCurrTmp0,
                     pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, false, renderer);
 
-            List cornerFixedUpperBoxes = collectFloats(pageNumCurr, renderer, wmkElement, contentHeightCurr,
+            List cornerFixedUpperBoxes = collectFootnotes(pageNumCurr, renderer, wmkElement, contentHeightCurr,
                     contentOffsetCurrTmp0, bottomHeightCurr);
             int totalFloatCurr = sumElementHeights(renderer, wmkElement, cornerFixedUpperBoxes);
 
@@ -782,7 +782,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             renderer.finishPage();
 
             // fixed position elements and watermarks of the page
-            List watermarkInfo = findForElements(pageNumCurr, totalPages, pageEnd, contentHeight);
+            List watermarkInfo = findWatermarks(pageNumCurr, totalPages, pageEnd, contentHeight);
 
             boolean pinkPageMeet = false;
             for (LinkAware linkElement : (List<LinkAware>) watermarkInfo) {
@@ -910,13 +910,13 @@ public class PdfDocumentWriter extends BaseRenderer {
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNum,
                     pageNum);
 
-            LinkAware pageHeader = findIfElement(pageNum, pageNum, pageEnd, dispWidth);
-            LinkAware pageFooter = findElseElement(pageNum, pageNum, pageEnd, dispWidth);
-            LinkAware wmkElement = getNewWhileElement();
+            LinkAware pageHeader = findPageHeader(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware pageFooter = findPageFooter(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware wmkElement = getEndnoteSeparator();
 
             int contentHeightCurr = pageEnd - renderIdx;
 
-            List cornerFixedUpperBoxes = collectFloats(pageNum, layouter, wmkElement,
+            List cornerFixedUpperBoxes = collectFootnotes(pageNum, layouter, wmkElement,
                     contentHeightCurr, topHeight(pageHeader), bottomHeight(pageFooter));
             int totalFloat = sumElementHeights(layouter, wmkElement,
                     cornerFixedUpperBoxes);

@@ -137,10 +137,10 @@ public class PdfOutputTarget extends BaseRenderer
                 logger.report(35, null);
         }
 
-        LinkAware linkLeft = findIfElement(1, 1, Integer.MAX_VALUE, 0);
-        LinkAware linkRight = findIfElement(2, 2, Integer.MAX_VALUE, 0);
-        LinkAware linkTop = findElseElement(1, 1, Integer.MAX_VALUE, 0);
-        LinkAware linkBottom = findElseElement(2, 2, Integer.MAX_VALUE, 0);
+        LinkAware linkLeft = findPageHeader(1, 1, Integer.MAX_VALUE, 0);
+        LinkAware linkRight = findPageHeader(2, 2, Integer.MAX_VALUE, 0);
+        LinkAware linkTop = findPageFooter(1, 1, Integer.MAX_VALUE, 0);
+        LinkAware linkBottom = findPageFooter(2, 2, Integer.MAX_VALUE, 0);
 
         if(linkLeft != null)
         {
