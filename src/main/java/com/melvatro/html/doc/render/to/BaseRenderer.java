@@ -319,45 +319,45 @@ public abstract class BaseRenderer {
 
         if (subtractElementHeight) {
 
-            LinkAware ifBox= findPageHeader(pageNumber, lastHeight, scope, currentPage);
-            LinkAware elseBox= findPageFooter(pageNumber, lastHeight, scope, currentPage);
+            LinkAware headerBox= findPageHeader(pageNumber, lastHeight, scope, currentPage);
+            LinkAware footerBox= findPageFooter(pageNumber, lastHeight, scope, currentPage);
             // Subtracting 0.5 before truncating drops a further pixel for fractions under one
             // half. Example: an 842 height with 36/36 margins at scale 1 gives 769.
             int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale-0.5f);
-            final int ifHeight= topHeight(ifBox);
-            final int elseHeight= bottomHeight(elseBox);
-            final LinkAware wBox = this.getFootnoteSeparator();
-            final List<LinkAware> frlaots = collectFootnotes(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+            final int headerHeight= topHeight(headerBox);
+            final int footerHeight= bottomHeight(footerBox);
+            final LinkAware separator = this.getFootnoteSeparator();
+            final List<LinkAware> pageFootnotes = collectFootnotes(pageNumber, parent, separator, contentHeight, headerHeight, footerHeight);
 
-            if (ifBox!=null) {
-                int ifHeiht= ifBox.getOwnContentHeight();
-                if (ifHeiht==0) {
-                    ifBox.layout(RenderBox.LayoutPhase.Special);
-                    ifHeiht= ifBox.getOwnContentHeight();
+            if (headerBox!=null) {
+                int headerHeight2= headerBox.getOwnContentHeight();
+                if (headerHeight2==0) {
+                    headerBox.layout(RenderBox.LayoutPhase.Special);
+                    headerHeight2= headerBox.getOwnContentHeight();
                 }
-                contentHeight-= ifHeiht;
+                contentHeight-= headerHeight2;
             }
 
-            // The else height is subtracted only when it is less than the height still left.
-            if (elseBox!=null && elseBox.getOwnContentHeight()<contentHeight) {
-                int elseHeight2= elseBox.getOwnContentHeight();
-                if (elseHeight2==0) {
-                    elseBox.layout(RenderBox.LayoutPhase.Special);
-                    elseHeight2= elseBox.getOwnContentHeight();
+            // The footer height is subtracted only when it is less than the height still left.
+            if (footerBox!=null && footerBox.getOwnContentHeight()<contentHeight) {
+                int footerHeight2= footerBox.getOwnContentHeight();
+                if (footerHeight2==0) {
+                    footerBox.layout(RenderBox.LayoutPhase.Special);
+                    footerHeight2= footerBox.getOwnContentHeight();
                 }
-                contentHeight-= elseHeight2;
+                contentHeight-= footerHeight2;
             }
 
 
 
-            if (frlaots!=null && !frlaots.isEmpty() && contentHeight>0) {
-                contentHeight-= sumElementHeights(parent, wBox, frlaots);
+            if (pageFootnotes!=null && !pageFootnotes.isEmpty() && contentHeight>0) {
+                contentHeight-= sumElementHeights(parent, separator, pageFootnotes);
             }
 
             return Math.max(0,contentHeight);
 
         } else {
-            // This branch returns a width, without the float, if or else deductions.
+            // This branch returns a width, without the footnote, header or footer deductions.
             return Math.max(0, (int)((size.width-margins.left-margins.right) / scale-0.5f));
         }
 
@@ -378,43 +378,43 @@ public abstract class BaseRenderer {
         }
 
 
-        // Past the early return the result is the vertical content area, less floats and the if
-        // and else heights, and never negative.
-        final LinkAware ifBox= findPageHeader(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
-        final LinkAware elseBox= findPageFooter(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        // Past the early return the result is the vertical content area, less footnotes and the header
+        // and footer heights, and never negative.
+        final LinkAware headerBox= findPageHeader(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        final LinkAware footerBox= findPageFooter(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
         int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale);
 
-        final int ifHeight= topHeight(ifBox);
-        final int elseHeight= bottomHeight(elseBox);
-        final LinkAware wBox = this.getFootnoteSeparator();
-        final List<LinkAware> frlaots = collectFootnotes(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+        final int headerHeight= topHeight(headerBox);
+        final int footerHeight= bottomHeight(footerBox);
+        final LinkAware separator = this.getFootnoteSeparator();
+        final List<LinkAware> pageFootnotes = collectFootnotes(pageNumber, parent, separator, contentHeight, headerHeight, footerHeight);
 
-        if (frlaots!=null && !frlaots.isEmpty() && contentHeight>0) {
-            contentHeight-=sumElementHeights(parent, wBox, frlaots);
+        if (pageFootnotes!=null && !pageFootnotes.isEmpty() && contentHeight>0) {
+            contentHeight-=sumElementHeights(parent, separator, pageFootnotes);
         }
 
-        return Math.max(0,contentHeight-(ifHeight+elseHeight));
+        return Math.max(0,contentHeight-(headerHeight+footerHeight));
 
     }
 
 
     /**
-     * The while box counts once and only when floats exist; an empty or null list sums to 0.
+     * The footnote separator counts once and only when footnotes exist; an empty or null list sums to 0.
      */
-    protected int sumElementHeights(final LayoutState parent,final LinkAware wBox, final List<LinkAware> frlaots) throws IOException {
+    protected int sumElementHeights(final LayoutState parent,final LinkAware separator, final List<LinkAware> pageFootnotes) throws IOException {
 
         int sum= 0;
-        if (frlaots!=null && !frlaots.isEmpty()) {
-            if (wBox!=null) {
-                int floatHeight= wBox.getOwnContentHeight();
+        if (pageFootnotes!=null && !pageFootnotes.isEmpty()) {
+            if (separator!=null) {
+                int separatorHeight= separator.getOwnContentHeight();
 
-                if (floatHeight==0) {
-                    wBox.layout(RenderBox.LayoutPhase.Special);
-                    floatHeight= wBox.getOwnContentHeight();
+                if (separatorHeight==0) {
+                    separator.layout(RenderBox.LayoutPhase.Special);
+                    separatorHeight= separator.getOwnContentHeight();
                 }
-                sum+=floatHeight;
+                sum+=separatorHeight;
             }
-            for (LinkAware b: frlaots ) {
+            for (LinkAware b: pageFootnotes ) {
                 int f= b.getOwnContentHeight();
                 if (f==0) {
                     b.layout(RenderBox.LayoutPhase.Special);
@@ -430,52 +430,52 @@ public abstract class BaseRenderer {
 
     protected int computeElementHeight(final PageRenderer parent, int idx, int intHeight, final int topHeight, final int bottomHeight, final int pageHeight) throws IOException {
 
-        LinkAware ifBox= findPageHeader(idx, intHeight, topHeight, bottomHeight);
-        LinkAware elseBox= findPageFooter(idx, intHeight, topHeight, bottomHeight);
+        LinkAware headerBox= findPageHeader(idx, intHeight, topHeight, bottomHeight);
+        LinkAware footerBox= findPageFooter(idx, intHeight, topHeight, bottomHeight);
 
-        int height= sumHeights(ifBox, elseBox);
+        int height= sumHeights(headerBox, footerBox);
 
-        final LinkAware wBox = this.getFootnoteSeparator();
-        final List<LinkAware> floats= collectFootnotes(idx, parent, wBox, pageHeight, topHeight(ifBox), bottomHeight(elseBox));
+        final LinkAware separator = this.getFootnoteSeparator();
+        final List<LinkAware> floats= collectFootnotes(idx, parent, separator, pageHeight, topHeight(headerBox), bottomHeight(footerBox));
         if (floats!=null && !floats.isEmpty()) {
-            height+=sumElementHeights(parent, wBox, floats);
+            height+=sumElementHeights(parent, separator, floats);
         }
 
         return height;
     }
 
-    public int sumHeights(LinkAware ifBox, LinkAware elseBox) throws IOException {
+    public int sumHeights(LinkAware headerBox, LinkAware footerBox) throws IOException {
 
-        return topHeight(ifBox) + bottomHeight(elseBox);
+        return topHeight(headerBox) + bottomHeight(footerBox);
 
     }
 
     /**
-     * A column index of 0 means the box has no measured height yet, so it is rendered in the
+     * A content height of 0 means the box has no measured height yet, so it is rendered in the
      * Special phase and read again. A box that stays at 0 is rendered again on the next call.
      */
-    public int topHeight(LinkAware ifBox) throws IOException {
-        int elseHeight = 0;
-        if (ifBox!=null) {
-            elseHeight= ifBox.getOwnContentHeight();
-            if (elseHeight==0) {
-                ifBox.layout(RenderBox.LayoutPhase.Special);
-                elseHeight= ifBox.getOwnContentHeight();
+    public int topHeight(LinkAware headerBox) throws IOException {
+        int height = 0;
+        if (headerBox!=null) {
+            height= headerBox.getOwnContentHeight();
+            if (height==0) {
+                headerBox.layout(RenderBox.LayoutPhase.Special);
+                height= headerBox.getOwnContentHeight();
             }
         }
-        return elseHeight;
+        return height;
     }
 
-    public int bottomHeight(LinkAware elseBox) throws IOException {
-        int elseHeight = 0;
-        if (elseBox!=null) {
-            elseHeight= elseBox.getOwnContentHeight();
-            if (elseHeight==0) {
-                elseBox.layout(RenderBox.LayoutPhase.Special);
-                elseHeight= elseBox.getOwnContentHeight();
+    public int bottomHeight(LinkAware footerBox) throws IOException {
+        int footerHeight = 0;
+        if (footerBox!=null) {
+            footerHeight= footerBox.getOwnContentHeight();
+            if (footerHeight==0) {
+                footerBox.layout(RenderBox.LayoutPhase.Special);
+                footerHeight= footerBox.getOwnContentHeight();
             }
         }
-        return elseHeight;
+        return footerHeight;
     }
 
 
