@@ -1696,7 +1696,7 @@ public class MELVATRO {
 		// The renderer's page count is returned as the height.
 		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(10, userSpaceWidth, true);
 		pr.render(this.parsedDocument, this, userSpaceWidth, null);
-		return pr.pageCount;
+		return pr.contentHeight;
 	}
 
 	/**

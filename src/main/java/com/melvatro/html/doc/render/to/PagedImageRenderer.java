@@ -39,26 +39,26 @@ public class PagedImageRenderer extends BaseRenderer {
     boolean countOnly;
     private File outputDir;
     private String fileBaseName;
-    public int pageCount;
+    public int contentHeight;
     private Map attributes;
-    /** BufferedImage type of the pages (MELVATRO: 2 png24, 1 png8/tiff, 10 count only) and image quality. */
-    private int resolution, quality;
+    /** BufferedImage type of the pages (MELVATRO: 2 png24, 1 png8/tiff, 10 count only) and the HTML width. */
+    private int imageType, htmlWidth;
 
     /**
      * Creates a renderer that writes the pages as PNG files or keeps them in memory.
      *
-     * @param resolution the resolution
-     * @param quality the quality
-     * @param title the title
+     * @param imageType the BufferedImage type of the pages
+     * @param htmlWidth the HTML width
+     * @param pageRange the range of pages to render
      * @param outputDir the output dir
      * @param fileBaseName the file base name
      * @param attributes the attributes
      * @param statusMessages the status messages
      */
-    public PagedImageRenderer(int resolution, int quality, String title, File outputDir, String fileBaseName, Map attributes, Vector<StatusMessage> statusMessages) {
-        this.quality = quality;
-        this.resolution = resolution;
-        this.title = title;
+    public PagedImageRenderer(int imageType, int htmlWidth, String pageRange, File outputDir, String fileBaseName, Map attributes, Vector<StatusMessage> statusMessages) {
+        this.htmlWidth = htmlWidth;
+        this.imageType = imageType;
+        this.title = pageRange;
         this.outputDir = outputDir;
         this.fileBaseName = fileBaseName;
         if (outputDir == null) {
@@ -71,13 +71,13 @@ public class PagedImageRenderer extends BaseRenderer {
     /**
      * Creates a renderer that keeps the pages in memory or only counts them.
      *
-     * @param resolution the resolution
-     * @param quality the quality
+     * @param imageType the BufferedImage type of the pages
+     * @param htmlWidth the HTML width
      * @param countOnly the count only
      */
-    public PagedImageRenderer(int resolution, int quality, boolean countOnly) {
-        this.quality = quality;
-        this.resolution = resolution;
+    public PagedImageRenderer(int imageType, int htmlWidth, boolean countOnly) {
+        this.htmlWidth = htmlWidth;
+        this.imageType = imageType;
         this.countOnly = countOnly;
         if (!countOnly) {
             this.images = new Vector<BufferedImage>();
@@ -119,7 +119,7 @@ public class PagedImageRenderer extends BaseRenderer {
             heightPx = (int)(pageSize.height / pageSize.width * (fixedWidth / resolutionCoeff) * resolutionCoeff + 0.5f);
         }
         
-        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, units, statusMessages);
+        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, imageType, attributes, countOnly, units, statusMessages);
         doc.setLayoutState(res);
         // boxes read the page shape while they lay out, before the first page begins
         res.pageSize = pageSize;
@@ -199,10 +199,9 @@ public class PagedImageRenderer extends BaseRenderer {
         pageBreaks = res.entries;
         int contentHeight = rootLayout.getOuterHeight();
 
-        // In count-only mode no images are drawn. The page count comes straight from the content
-        // page count.
+        // In count-only mode no images are drawn, and only the content height is kept.
         if (countOnly) {
-            pageCount = contentHeight;
+            this.contentHeight = contentHeight;
             return LineBreakResult.OK;
         }
 
