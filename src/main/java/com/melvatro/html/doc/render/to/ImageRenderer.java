@@ -64,8 +64,8 @@ public class ImageRenderer extends PageRenderer {
     public Rectangle clipRect;
     private Map renderingHints;
 
-    public ImageRenderer(MELVATRO melvatro, BaseRenderer baseRenderer, float defaultFontSize, float maxWindowWidth, int imageType, Map renderingHints, boolean skipPainting, Constants.LogLevel logLevel, Vector<StatusMessage> logMessages) {
-        super(melvatro, baseRenderer, defaultFontSize, maxWindowWidth, logLevel, logMessages);
+    public ImageRenderer(MELVATRO melvatro, BaseRenderer baseRenderer, float width, float height, int imageType, Map renderingHints, boolean skipPainting, Constants.LogLevel logLevel, Vector<StatusMessage> logMessages) {
+        super(melvatro, baseRenderer, width, height, logLevel, logMessages);
         this.imageType = imageType;
         this.skipPainting = skipPainting;
         this.renderingHints = renderingHints;
