@@ -371,7 +371,7 @@ public class ImageRenderer extends PageRenderer {
     @Override
     public void drawPolygon(double compensatedX, double compensatedY, double w, double h, int[] bWidth, int[] bLengthPX, boolean inset) {
         if (skipPainting || graphics == null) return;
-        // An r1 of -1 makes BorderPath move in by half the line width. Type 5 traces all four
+        // An offsetX of -1 makes BorderPath move in by half the line width. Type 5 traces all four
         // sides.
         graphics.draw(new BorderPath(compensatedX, compensatedY, w, h, -1, -1, 5, bWidth, bLengthPX, 0, 0, inset));
     }
@@ -604,109 +604,109 @@ public class ImageRenderer extends PageRenderer {
 
     public class BorderPath extends Path2D.Float {
         /**
-         * Corners are quadratic curves whose control point is the box corner. borderLengthPX gives
-         * horizontal extents and bWidthPX vertical ones, both indexed 0 top-left, 1 top-right, 2
+         * Corners are quadratic curves whose control point is the box corner. radiiX gives
+         * horizontal extents and radiiY vertical ones, both indexed 0 top-left, 1 top-right, 2
          * bottom-right, 3 bottom-left.
          */
-        public BorderPath(float startX, float startY, float w, float h, int[] borderLengthPX, int[] bWidthPX) {
+        public BorderPath(float startX, float startY, float w, float h, int[] radiiX, int[] radiiY) {
 
-            moveTo(startX + borderLengthPX[0], startY);
-            lineTo(startX + w - borderLengthPX[1], startY);
+            moveTo(startX + radiiX[0], startY);
+            lineTo(startX + w - radiiX[1], startY);
 
-            quadTo(startX + w, startY, startX + w, startY + bWidthPX[1]);
-            lineTo(startX + w, startY + h - bWidthPX[2]);
-            quadTo(startX + w, startY + h, startX + w - borderLengthPX[2], startY + h);
-            lineTo(startX + borderLengthPX[3], startY + h);
-            quadTo(startX, startY + h, startX, startY + h - bWidthPX[3]);
-            lineTo(startX, startY + bWidthPX[0]);
+            quadTo(startX + w, startY, startX + w, startY + radiiY[1]);
+            lineTo(startX + w, startY + h - radiiY[2]);
+            quadTo(startX + w, startY + h, startX + w - radiiX[2], startY + h);
+            lineTo(startX + radiiX[3], startY + h);
+            quadTo(startX, startY + h, startX, startY + h - radiiY[3]);
+            lineTo(startX, startY + radiiY[0]);
 
-            quadTo(startX, startY, startX + borderLengthPX[0], startY);
+            quadTo(startX, startY, startX + radiiX[0], startY);
 
             closePath();
         }
 
-        // Traces the whole rounded border (type 5) or the part of it selected by BOXType
+        // Traces the whole rounded border (part 5) or the piece of it that part selects
         public BorderPath(
                 double startX,
                 double startY,
-                double t_w,
-                double t_h,
-                double r1,
-                double r2,
-                int BOXType,
-                int[] bWidthPX,
-                int[] bWidth, double shadowWidth,
-                double shadowHeight,
-                boolean inset) {
-            // A negative r1 moves the whole outline in by half the current line width, so a
-            // centred stroke stays inside the box. Positive r1 and r2 shift x and y instead.
-            if (r1 < 0) {
+                double width,
+                double height,
+                double offsetX,
+                double offsetY,
+                int part,
+                int[] radiiX,
+                int[] radiiY, double topWidth,
+                double bottomWidth,
+                boolean doubleBorder) {
+            // A negative offsetX moves the whole outline in by half the current line width, so a
+            // centred stroke stays inside the box. Positive offsetX and offsetY shift x and y instead.
+            if (offsetX < 0) {
                 startX += lineWidth / 2F;
                 startY += lineWidth / 2F;
             }
 
-            if (r1 > 0)
-                startX += r1;
+            if (offsetX > 0)
+                startX += offsetX;
 
-            if (r2 > 0)
-                startY += r2;
+            if (offsetY > 0)
+                startY += offsetY;
 
-            double x = startX + bWidthPX[0];
+            double x = startX + radiiX[0];
             double y = startY;
 
-            // Each BOXType starts at the point where its first segment begins. Unlisted types keep
+            // Each part starts at the point where its first segment begins. Unlisted parts keep
             // the default start on the top edge.
-            switch (BOXType) {
+            switch (part) {
                 case 1:
                     x = startX;
-                    y = startY + bWidth[0];
+                    y = startY + radiiY[0];
                     break;
                 case 2:
                 case 210:
-                    x = startX + t_w;
-                    y = startY + bWidth[1];
+                    x = startX + width;
+                    y = startY + radiiY[1];
                     break;
                 case 3:
-                    x = startX + t_w;
-                    y = startY + t_h - bWidth[2];
+                    x = startX + width;
+                    y = startY + height - radiiY[2];
                     break;
                 case 4:
                 case 410:
                     x = startX;
-                    y = startY + t_h - bWidth[3];
+                    y = startY + height - radiiY[3];
                     break;
                 case 5:
                     x = startX;
-                    y = startY + bWidth[0];
+                    y = startY + radiiY[0];
                     break;
                 case 200:
                 case 201:
-                    x = startX + t_w - bWidthPX[1];
+                    x = startX + width - radiiX[1];
                     y = startY;
                     break;
                 case 400:
                 case 401:
-                    x = startX + bWidthPX[3];
-                    y = startY + t_h;
+                    x = startX + radiiX[3];
+                    y = startY + height;
                     break;
             }
 
-            // Outside the inset case the start point moves by half the shadow and half the line
-            // width, each truncated first. For example, shadowHeight 5 and lineWidth 3 give 5/2 +
+            // Outside a double border the start point moves by half the border width and half the line
+            // width, each truncated first. For example, bottomWidth 5 and lineWidth 3 give 5/2 +
             // 3/2 = 2 + 1 = 3.
-            if (!inset) {
+            if (!doubleBorder) {
 
-                if (BOXType == 4 || BOXType == 401) {
-                    y -= (int) shadowHeight / 2 + (int) lineWidth / 2;
+                if (part == 4 || part == 401) {
+                    y -= (int) bottomWidth / 2 + (int) lineWidth / 2;
                 }
-                if (BOXType == 2 || BOXType == 210) {
-                    y += (int) shadowWidth / 2 + (int) lineWidth / 2;
-                    t_h -= (int) (lineWidth + 0);
+                if (part == 2 || part == 210) {
+                    y += (int) topWidth / 2 + (int) lineWidth / 2;
+                    height -= (int) (lineWidth + 0);
                 }
                 // Type 2 also matched the block above, so it loses height to both line width and
-                // shadow. With shadowHeight 5, this block takes (int) 6 / 2 = 3.
-                if (BOXType == 2 || BOXType == 201) {
-                    t_h -= (int) (shadowHeight + 1) / 2;
+                // bottom width. With bottomWidth 5, this block takes (int) 6 / 2 = 3.
+                if (part == 2 || part == 201) {
+                    height -= (int) (bottomWidth + 1) / 2;
                 }
             }
 
@@ -715,33 +715,33 @@ public class ImageRenderer extends PageRenderer {
             // Each side type appends only its own segments. Type 1 is the top; 2xx are right-side
             // pieces with none, one or both corners; 3 is the bottom; 4xx are left-side pieces.
             // Only type 5 traces all of them and closes the path.
-            if (BOXType == 5 || BOXType == 1)
-                quadTo(startX, startY, startX + bWidthPX[0], startY);
-            if (BOXType == 5 || BOXType == 1)
-                lineTo(startX + t_w - bWidthPX[1], startY);
-            if (BOXType == 5 || BOXType == 1 || BOXType == 201 || BOXType == 200)
-                quadTo(startX + t_w, startY, startX + t_w, startY + bWidth[1]);
-            if (BOXType == 5 || BOXType == 2 || (BOXType >= 200 && BOXType < 400))
-                lineTo(startX + t_w, startY + t_h - bWidth[2]);
-            if (BOXType == 5 || BOXType == 3 || BOXType == 200 || BOXType == 210)
-                quadTo(startX + t_w, startY + t_h, startX + t_w - bWidthPX[2], startY + t_h);
-            if (BOXType == 5 || BOXType == 3)
-                lineTo(startX + bWidthPX[3], startY + t_h);
-            if (BOXType == 5 || BOXType == 3 || BOXType == 400 || BOXType == 401)
-                quadTo(startX, startY + t_h, startX, startY + t_h - bWidth[3]);
-            if (BOXType == 5 || BOXType == 4 || BOXType >= 400) {
+            if (part == 5 || part == 1)
+                quadTo(startX, startY, startX + radiiX[0], startY);
+            if (part == 5 || part == 1)
+                lineTo(startX + width - radiiX[1], startY);
+            if (part == 5 || part == 1 || part == 201 || part == 200)
+                quadTo(startX + width, startY, startX + width, startY + radiiY[1]);
+            if (part == 5 || part == 2 || (part >= 200 && part < 400))
+                lineTo(startX + width, startY + height - radiiY[2]);
+            if (part == 5 || part == 3 || part == 200 || part == 210)
+                quadTo(startX + width, startY + height, startX + width - radiiX[2], startY + height);
+            if (part == 5 || part == 3)
+                lineTo(startX + radiiX[3], startY + height);
+            if (part == 5 || part == 3 || part == 400 || part == 401)
+                quadTo(startX, startY + height, startX, startY + height - radiiY[3]);
+            if (part == 5 || part == 4 || part >= 400) {
                 int ccv = 0;
                 // For an outset left side this lowers the end of the left edge by the same amount
                 // the start was shifted.
-                if (!inset && (BOXType == 4 || BOXType == 410))
-                    ccv = (int) shadowWidth / 2 + (int) lineWidth / 2;
+                if (!doubleBorder && (part == 4 || part == 410))
+                    ccv = (int) topWidth / 2 + (int) lineWidth / 2;
 
-                lineTo(startX, startY + bWidth[0] + ccv);
+                lineTo(startX, startY + radiiY[0] + ccv);
             }
-            if (BOXType == 410 || BOXType == 400)
-                quadTo(startX, startY, startX + bWidthPX[0], startY);
+            if (part == 410 || part == 400)
+                quadTo(startX, startY, startX + radiiX[0], startY);
 
-            if (BOXType == 5)
+            if (part == 5)
                 closePath();
         }
     }
