@@ -434,7 +434,7 @@ public class PageRenderer extends LayoutState {
     public void drawCheckedText(String value, boolean textSize, String value2) {
     }
 
-    public void drawTable(Element element, int rows, Bounds drawImageBoxHint, String name, String name1, boolean objectName, List<TextToken> bullet2, boolean state3, boolean scrW, int state4, int pos, String getFontProperties, float scrH, String name2, String nextID, String searchText, String name6) {
+    public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
     }
 
     public void setOpacity(float alpha) throws IOException {

@@ -641,22 +641,22 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawTable(Element table, int spacing, Bounds rect, String var, String location, boolean resetRefs, List<TextToken> alignment, boolean tableTag, boolean zoom, int shift, int span1Left, String stylePadY, float length, String style, String lang, String namespace, String padX) {
+	public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
 		// Form fields are only added while a pending break is set. Any exception from the font
 		// lookup or field creation drops this field and rendering goes on.
 		// As with links, a field is added only on the page whose slice holds its middle.
-		float middle = rect.y + rect.height / 2;
+		float middle = bounds.y + bounds.height / 2;
 		if(hasPendingBreak && middle >= 0 && middle < getAvailableWidth()) {
 			try {
-				FontCacheEntry font = fontCache.getFontMetrics(new String[]{stylePadY}, 0, length, style);
-				font.markUsed(style);
+				FontCacheEntry font = fontCache.getFontMetrics(new String[]{fontFamily}, 0, fontSize, usedChars);
+				font.markUsed(usedChars);
 				// cap the length of the field value
-				if(var != null && var.length() > 8192) {
-					var = var.substring(0, 8192);
+				if(value != null && value.length() > 8192) {
+					value = value.substring(0, 8192);
 				}
-				font.markUsed(var);
-				RgbaColor parent = table.getStyle().getColor("color", (RgbaColor) null);
-				pdfBuilder.addField(spacing, rect, var, location, resetRefs, alignment, tableTag, zoom, shift, parent, span1Left, transform, font, lang, padX, namespace);
+				font.markUsed(value);
+				RgbaColor textColor = element.getStyle().getColor("color", (RgbaColor) null);
+				pdfBuilder.addField(fieldType, bounds, value, name, checked, options, multiple, readOnly, topIndex, textColor, alignment, transform, font, title, direction, lang);
 			} catch(Exception e) {
 			}
 		}

@@ -451,8 +451,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawTable(Element table, int lastSlice, Bounds bbox, String f, String k, boolean latinChars, List<TextToken> reflectedText, boolean isTable, boolean pageChanged,
-                          int maxX, int maxY, String t1, float spaceWidth, String subtrace, String locale, String pairSplits, String encoding) {
+    public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly,
+                          int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
     }
 
     @Override
