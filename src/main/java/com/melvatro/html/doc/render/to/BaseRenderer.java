@@ -380,8 +380,8 @@ public abstract class BaseRenderer {
 
         // Past the early return the result is the vertical content area, less footnotes and the header
         // and footer heights, and never negative.
-        final LinkAware headerBox= findPageHeader(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
-        final LinkAware footerBox= findPageFooter(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        final LinkAware headerBox= findPageHeader(pageNumber, lastHeight, rowIndex+(int) parent.getFootnotesHeight(), currentPage);
+        final LinkAware footerBox= findPageFooter(pageNumber, lastHeight, rowIndex+(int) parent.getFootnotesHeight(), currentPage);
         int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale);
 
         final int headerHeight= topHeight(headerBox);

@@ -76,22 +76,22 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void resetPage(int pageIndex, PageSize pageSize, BaseRenderer baseRenderer, float displayFactor, int htmlWidth, int htmlHeight, float headerHeight, float footerHeight, float lineGap) {
+    public void resetPage(int pageIndex, PageSize pageSize, BaseRenderer baseRenderer, float displayFactor, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) {
         try {
-            super.beginPage(pageIndex, pageSize, renderer, displayFactor, htmlWidth, htmlHeight, headerHeight, footerHeight, lineGap);
+            super.beginPage(pageIndex, pageSize, renderer, displayFactor, pageOffset, sliceHeight, headerHeight, footerHeight, footnotesHeight);
         } catch (IOException e) {
         }
         pageSize = renderer.pageSizeAt(pageIndex, getCurrentPage());
         pageMargins = renderer.marginsAt(pageIndex, getCurrentPage());
         this.scale = displayFactor;
         // This does the same size setup as beginPage but allocates no image.
-        this.contentHeight = (int) ((pageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - lineGap;
+        this.contentHeight = (int) ((pageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - footnotesHeight;
     }
 
     @Override
-    public void beginPage(int pageIndex, PageSize pageSize, BaseRenderer baseRenderer, float displayFactor, int htmlWidth, int htmlHeight, float headerHeight, float footerHeight, float lineGap) {
+    public void beginPage(int pageIndex, PageSize pageSize, BaseRenderer baseRenderer, float displayFactor, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) {
         try {
-            super.beginPage(pageIndex, pageSize, baseRenderer, displayFactor, htmlWidth, htmlHeight, headerHeight, footerHeight, lineGap);
+            super.beginPage(pageIndex, pageSize, baseRenderer, displayFactor, pageOffset, sliceHeight, headerHeight, footerHeight, footnotesHeight);
         } catch (IOException e) {
         }
         pageSize = renderer.pageSizeAt(pageIndex, getCurrentPage());
@@ -101,7 +101,7 @@ public class ImageRenderer extends PageRenderer {
         // 36-unit margins, 20 header, 20 footer and no gap, contentHeight is 1040 - 40 = 1000.
         int width = (int) (pageSize.width * displayFactor * 1.35F + 0.5F);
         int height = (int) (pageSize.height * displayFactor * 1.35F + 0.5F);
-        this.contentHeight = (int) ((pageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - lineGap;
+        this.contentHeight = (int) ((pageSize.height - pageMargins.top - pageMargins.bottom) * displayFactor * 1.35F + 0.5F) - headerHeight - footerHeight - footnotesHeight;
         // Sizes are computed before this return so layout can still use contentHeight when no
         // image is made.
         if (skipPainting) {

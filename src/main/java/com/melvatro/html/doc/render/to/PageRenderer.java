@@ -69,7 +69,7 @@ public class PageRenderer extends LayoutState {
     protected boolean visible;
     public PageSize pageSize;
     public PageMargins pageMargins;
-    protected float sectionWidth;
+    protected float sliceHeight;
     // the page being drawn: orientation, printable height in layout units, scale, zoom, stroke
     protected boolean landscape;
     protected float contentHeight;
@@ -119,22 +119,22 @@ public class PageRenderer extends LayoutState {
         this.helper = elementUtils;
     }
 
-    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
-        this.lineOffset = lineOffset;
-        this.leftMargin = leftMargin;
-        // The current X starts at the full available width, not at 0.
-        this.currentX = availableWidth;
-        this.availableWidth = availableWidth;
+    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) throws IOException {
+        this.lineOffset = pageOffset;
+        this.footnotesHeight = footnotesHeight;
+        // The current X starts at the slice height, not at 0.
+        this.currentX = sliceHeight;
+        this.availableWidth = sliceHeight;
         this.currentBox = null;
         // Counts every page start, so each call adds one.
         this.nodeIndex++;
     }
 
-    public void resetPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
-        this.lineOffset = lineOffset;
-        this.leftMargin = leftMargin;
-        this.currentX = availableWidth;
-        this.availableWidth = availableWidth;
+    public void resetPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) throws IOException {
+        this.lineOffset = pageOffset;
+        this.footnotesHeight = footnotesHeight;
+        this.currentX = sliceHeight;
+        this.availableWidth = sliceHeight;
         this.currentBox = null;
         // This body matches beginPage, so a reset also counts as a started page.
         this.nodeIndex++;
@@ -332,8 +332,8 @@ public class PageRenderer extends LayoutState {
     public void noOp() {
     }
 
-    public float getSectionWidth() {
-        return this.sectionWidth;
+    public float getSliceHeight() {
+        return this.sliceHeight;
     }
 
     public void setBorderDash(boolean dotted, boolean dashed) {
@@ -986,11 +986,11 @@ public class PageRenderer extends LayoutState {
         this.firstPageNumber = firstPageNumber;
     }
 
-    /** The last value beginPage or resetPage was given for the page (the drivers hand in the page's float height). */
-    protected float leftMargin;
+    /** The height of the page's footnotes, as beginPage or resetPage last received it. */
+    protected float footnotesHeight;
 
-    public float getLeftMargin() {
-        return leftMargin;
+    public float getFootnotesHeight() {
+        return footnotesHeight;
     }
 
     /** Anchor name to box, filled by the root box before the bookmarks are laid out. */

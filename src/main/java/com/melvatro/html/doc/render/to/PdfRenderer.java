@@ -98,21 +98,21 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void resetPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int origin, int forElements, float width, float height, float offset) throws IOException {
+	public void resetPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) throws IOException {
 
-		// In landscape the extra width, height and offset are ignored, and they also drop out of
+		// In landscape the header, footer and footnotes heights are ignored, and they also drop out of
 		// the contentHeight below.
 		if(landscape) {
-			width = height = offset = 0;
+			headerHeight = footerHeight = footnotesHeight = 0;
 		}
 
 		// State has to be reset before the base class starts the page. Otherwise values from the
 		// previous page would carry over.
 		resetState();
 
-		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
+		super.beginPage(pageIndex, pgSize, rootRenderer, scale, pageOffset, sliceHeight, headerHeight, footerHeight, footnotesHeight);
 
-		this.sectionWidth = forElements;
+		this.sliceHeight = sliceHeight;
 
 		pageSize = pgSize != null ? pgSize : rootRenderer.pageSizeAt(pageIndex, getCurrentPage());
 		scale2 = scale;
@@ -124,26 +124,26 @@ public class PdfRenderer extends PageRenderer {
 			pageMargins = pageMargins.rotate();
 
 			// contentHeight is in unscaled units. For example, with a page height of 842, top and
-			// bottom margins of 36 and a scale of 1, it is 770. In portrait, width, height and
-			// offset are then subtracted as well.
+			// bottom margins of 36 and a scale of 1, it is 770. In portrait, the header, footer and
+			// footnotes heights are then subtracted as well.
 			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale;
 		} else {
-			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - width - height - offset;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - headerHeight - footerHeight - footnotesHeight;
 		}
 	}
 
 	@Override
-	public void beginPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int origin, int forElements, float width, float height, float offset) throws IOException {
+	public void beginPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) throws IOException {
 
 		if(landscape) {
-			width = height = offset = 0;
+			headerHeight = footerHeight = footnotesHeight = 0;
 		}
 
 		resetState();
 
-		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
+		super.beginPage(pageIndex, pgSize, rootRenderer, scale, pageOffset, sliceHeight, headerHeight, footerHeight, footnotesHeight);
 
-		this.sectionWidth = forElements;
+		this.sliceHeight = sliceHeight;
 
 		// The builder is created lazily on the first page. The base URI is only registered at
 		// creation time.
@@ -165,11 +165,11 @@ public class PdfRenderer extends PageRenderer {
 
 			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale;
 		} else {
-			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - width - height - offset;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - headerHeight - footerHeight - footnotesHeight;
 		}
 
 		try {
-			pdfBuilder.addPage(pageSize, pageMargins, landscape, scale2, width, height, offset);
+			pdfBuilder.addPage(pageSize, pageMargins, landscape, scale2, headerHeight, footerHeight, footnotesHeight);
 		} catch(PdfParseException e) {
 			e.printStackTrace();
 		}

@@ -79,7 +79,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer w1, float marginX, int dpi, int pageIndex, float marginTop, float marginBottom, float marginLeft) {
+    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) {
     }
 
     @Override
