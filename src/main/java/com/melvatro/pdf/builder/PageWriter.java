@@ -47,7 +47,7 @@ public class PageWriter extends PdfDictionary2 {
     protected PageMargins margins;
     protected float scale;
     protected float headerHeight, footerHeight, bottomGap;
-    protected boolean compressed;
+    protected boolean landscape;
     protected boolean inPaintMode;
     protected double clipWidth;
 
@@ -59,14 +59,14 @@ public class PageWriter extends PdfDictionary2 {
         footerHeight = val;
     }
 
-    public PageWriter(CrossRefTable xref, PageSize pageSize, PageMargins marginIn, boolean compressed, float scale, float headerHeight, float footerHeight, float bottomGapAddition, int structParents, PdfDocument context) {
+    public PageWriter(CrossRefTable xref, PageSize pageSize, PageMargins marginIn, boolean landscape, float scale, float headerHeight, float footerHeight, float bottomGapAddition, int structParents, PdfDocument context) {
         super(xref);
 
         pageWidth = pageSize.width;
         pageHeight = pageSize.height;
         margins = marginIn;
         this.scale = scale;
-        this.compressed = compressed;
+        this.landscape = landscape;
         this.structParents = structParents;
 
         // Header, footer and bottom gap are stored already multiplied by scale, while the margins

@@ -43,7 +43,7 @@ public final class WatermarkAnnotation
 
     private float rotation;
 
-    private float scale3;
+    private float layerScale;
 
     private WatermarkAnnotation nextWatermark;
 
@@ -54,8 +54,8 @@ public final class WatermarkAnnotation
 
     public WatermarkAnnotation(
             CrossRefTable xref, PageSize page,
-            float scale, boolean compress, float x, float y,
-            float angle, float dpiScale, boolean printable, boolean onScreen,
+            float scale, boolean landscape, float x, float y,
+            float angle, float layerScale, boolean printable, boolean onScreen,
             PdfDocument context) throws IOException
 
     {
@@ -75,7 +75,7 @@ public final class WatermarkAnnotation
 
         this.pageWidth = page.width ;
         this.pageHeight = page.height;
-        this.scale3 = dpiScale; this.compressed = compress; this.scale = scale;
+        this.layerScale = layerScale; this.landscape = landscape; this.scale = scale;
         this.context = context;
         this.originX = x;
         this.originY = y;
@@ -95,9 +95,9 @@ public final class WatermarkAnnotation
         float width = this.pageWidth;
         float height = this.pageHeight;
 
-        // Here compress swaps the box to landscape and maps (x,y) to (y, pageWidth - x). For
+        // Here landscape swaps the box and maps (x,y) to (y, pageWidth - x). For
         // example, on a 595x842 page the box is 842x595 and (0,0) lands at (0,595).
-        if (compress) {
+        if (landscape) {
 
             width = this.pageHeight;
             height = this.pageWidth;
@@ -194,35 +194,34 @@ public final class WatermarkAnnotation
     }
 
     @Override
-    public void applyTransform(boolean fit, boolean compress)
+    public void applyTransform(boolean forBackground, boolean rotate)
 
     {
 
-        // The compress argument has no effect here.
-        applyTransform(fit);
+        // The rotate argument has no effect here.
+        applyTransform(forBackground);
     }
 
 
     @Override
-    public final void applyTransform(boolean fit)
+    public final void applyTransform(boolean forBackground)
 
     {
-        // rot_rad holds the sine of the angle, not an angle.
-        double rot_rad = Math.sin(Math.toRadians(this.rotation));
+        double sin_theta = Math.sin(Math.toRadians(this.rotation));
 
         double cos_theta = Math.cos(Math.toRadians(this.rotation));
 
         StringBuilder transSb = new StringBuilder();
-        // Scales by scale*scale3 with y flipped and moves the origin to top-down coordinates. For
+        // Scales by scale*layerScale with y flipped and moves the origin to top-down coordinates. For
         // example, pageHeight 842 and originY 100 give a y offset of 742.
-        transSb.append(TextUtil.formatNumber(this.scale * this.scale3)).append(" 0 0 ")
-                .append(TextUtil.formatNumber(-this.scale * this.scale3)).append(" ")
+        transSb.append(TextUtil.formatNumber(this.scale * this.layerScale)).append(" 0 0 ")
+                .append(TextUtil.formatNumber(-this.scale * this.layerScale)).append(" ")
                 .append(TextUtil.formatNumber(this.originX)).append(" ")
                 .append(TextUtil.formatNumber(this.pageHeight - this.originY)).append(" cm\n");
 
         transSb.append(TextUtil.formatNumber(cos_theta)).append(" ")
-                .append(TextUtil.formatNumber(rot_rad)).append(" ")
-                .append(TextUtil.formatNumber(-rot_rad)).append(" ")
+                .append(TextUtil.formatNumber(sin_theta)).append(" ")
+                .append(TextUtil.formatNumber(-sin_theta)).append(" ")
                 .append(TextUtil.formatNumber(cos_theta)).append(" ")
                 .append(0).append(" ").append(0).append(" cm\n");
 
