@@ -242,13 +242,13 @@ public class PagedImageRenderer extends BaseRenderer {
 
             LinkAware headerBox = findPageHeader(idx, totalPages, pageOffset, documentHeight);
             LinkAware footerBox = findPageFooter(idx, totalPages, pageOffset, documentHeight);
-            LinkAware bottomBox = getFootnoteSeparator();
+            LinkAware separator = getFootnoteSeparator();
 
             int pageRange = pageOffset - offset;
             int preHeight = topHeight(headerBox);
             int postHeight = bottomHeight(footerBox);
-            List floatingBoxes = collectFootnotes(idx, res, bottomBox, pageRange, preHeight, postHeight);
-            int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
+            List pageFootnotes = collectFootnotes(idx, res, separator, pageRange, preHeight, postHeight);
+            int floatHeight = sumElementHeights(res, separator, pageFootnotes);
             int availableHeight = (int) res.getAvailableWidth() - preHeight - postHeight - floatHeight;
 
             res.setWidthLimit(layoutWidth);
@@ -405,8 +405,8 @@ public class PagedImageRenderer extends BaseRenderer {
 
         // A pending object spanning more pages can extend the page total past the break count.
         if (footnotes != null) {
-            LinkAware lastBs = footnotes.get(footnotes.size() - 1);
-            totalPages = Math.max(totalPages, lastBs.getFloatOrder());
+            LinkAware lastFootnote = footnotes.get(footnotes.size() - 1);
+            totalPages = Math.max(totalPages, lastFootnote.getFloatOrder());
         }
 
 
@@ -431,13 +431,13 @@ public class PagedImageRenderer extends BaseRenderer {
             LinkAware bgBox = findPageBackground(currentPageNumber, totalPages, pageOffset2, documentHeight);
             LinkAware headerBox = findPageHeader(currentPageNumber, totalPages, pageOffset2, documentHeight);
             LinkAware footerBox = findPageFooter(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware bottomBox = getFootnoteSeparator();
+            LinkAware separator = getFootnoteSeparator();
 
             int pageRange = pageOffset2 - pageOffset;
             int preHeight = topHeight(headerBox);
             int postHeight = bottomHeight(footerBox);
-            List floatingBoxes = collectFootnotes(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
-            int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
+            List pageFootnotes = collectFootnotes(currentPageNumber, res, separator, pageRange, preHeight, postHeight);
+            int floatHeight = sumElementHeights(res, separator, pageFootnotes);
             // The free body height is the page's inner height in pixels, rounded, minus header,
             // footer and bottom floats.
             int availableHeight = (int) ((pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff + 0.5f) - preHeight - postHeight - floatHeight;
@@ -504,20 +504,20 @@ public class PagedImageRenderer extends BaseRenderer {
                 res.popBox();
             }
 
-            if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
+            if (pageFootnotes != null && !pageFootnotes.isEmpty()) {
                 // Bottom floats are stacked upward from the footer in reverse order. Each one is
                 // placed above the one drawn before it, and the spacer sits on top.
-                for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
-                    LinkAware rb = (LinkAware) floatingBoxes.get(j);
+                for (int j = pageFootnotes.size() - 1; j >= 0; j--) {
+                    LinkAware rb = (LinkAware) pageFootnotes.get(j);
                     offset2 += rb.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
                     rb.renderNothing();
                     res.popBox();
                 }
-                if (bottomBox != null) {
-                    offset2 += bottomBox.getOwnContentHeight();
+                if (separator != null) {
+                    offset2 += separator.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
-                    bottomBox.renderNothing();
+                    separator.renderNothing();
                     res.popBox();
                 }
             }
@@ -633,15 +633,15 @@ public class PagedImageRenderer extends BaseRenderer {
 
             LinkAware headerBox = findPageHeader(currentPageNumber, totalPages, pageOffset2, documentHeight);
             LinkAware footerBox = findPageFooter(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware bottomBox = getFootnoteSeparator();
+            LinkAware separator = getFootnoteSeparator();
 
             int pageRange = pageOffset2 - pageOffset;
             int preHeight = topHeight(headerBox);
             int postHeight = bottomHeight(footerBox);
             int bgHeight = (int) ((pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff);
 
-            List floatingBoxes = collectFootnotes(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
-            int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
+            List pageFootnotes = collectFootnotes(currentPageNumber, res, separator, pageRange, preHeight, postHeight);
+            int floatHeight = sumElementHeights(res, separator, pageFootnotes);
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
 
             res.setWidthLimit(layoutWidth);
@@ -653,18 +653,18 @@ public class PagedImageRenderer extends BaseRenderer {
             boolean staticPage = rootLayout.isBlank();
             res.clearPageCache();
             float offset2 = 0f;
-            if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
-                for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
-                    LinkAware rb = (LinkAware) floatingBoxes.get(j);
+            if (pageFootnotes != null && !pageFootnotes.isEmpty()) {
+                for (int j = pageFootnotes.size() - 1; j >= 0; j--) {
+                    LinkAware rb = (LinkAware) pageFootnotes.get(j);
                     offset2 += rb.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - offset2));
                     staticPage &= ((RenderBox2) rb).isBlank();
                     res.popBox();
                 }
-                if (bottomBox != null) {
-                    float bottomOffset = offset2 + bottomBox.getOwnContentHeight();
+                if (separator != null) {
+                    float bottomOffset = offset2 + separator.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - bottomOffset));
-                    staticPage &= ((RenderBox2) bottomBox).isBlank();
+                    staticPage &= ((RenderBox2) separator).isBlank();
                     // Pages whose layout root and bottom floats all report static stay as trailing
                     // pages. The reverse scan below returns just past the last page recorded as
                     // non-static.

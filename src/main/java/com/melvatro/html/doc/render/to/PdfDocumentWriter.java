@@ -535,8 +535,8 @@ public class PdfDocumentWriter extends BaseRenderer {
         // The last float element's baseline can raise the page count. When footnotes is not
         // null, it must not be empty.
         if (footnotes != null) {
-            LinkAware ualineBox = footnotes.get(footnotes.size() - 1);
-            totalPages = Math.max(totalPages, ualineBox.getFloatOrder());
+            LinkAware lastFootnote = footnotes.get(footnotes.size() - 1);
+            totalPages = Math.max(totalPages, lastFootnote.getFloatOrder());
         }
 
         // page preparation
@@ -564,7 +564,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             LinkAware pageBackground = findPageBackground(pageNumCurr, totalPages, pageEnd, contentHeight);
             LinkAware pageHeader = findPageHeader(pageNumCurr, totalPages, pageEnd, contentHeight);
             LinkAware pageFooter = findPageFooter(pageNumCurr, totalPages, pageEnd, contentHeight);
-            LinkAware wmkElement = getEndnoteSeparator();
+            LinkAware separator = getEndnoteSeparator();
 
             // This is the height of this page's slice, the distance from the previous break to
             // this one.
@@ -575,9 +575,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             int maxContentHeight1 = computeContentHeight(pageNumCurr, totalPages, sizeOrigCurrTmp0,
                     pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, false, renderer);
 
-            List cornerFixedUpperBoxes = collectFootnotes(pageNumCurr, renderer, wmkElement, contentHeightCurr,
+            List pageFootnotes = collectFootnotes(pageNumCurr, renderer, separator, contentHeightCurr,
                     contentOffsetCurrTmp0, bottomHeightCurr);
-            int totalFloatCurr = sumElementHeights(renderer, wmkElement, cornerFixedUpperBoxes);
+            int totalFloatCurr = sumElementHeights(renderer, separator, pageFootnotes);
 
             int contentWidthCurr = computePageWidth(pageNumCurr, totalPages, sizeOrigCurrTmp0,
                     pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, renderer);
@@ -744,13 +744,13 @@ public class PdfDocumentWriter extends BaseRenderer {
             renderer.setContentHeight(pageBufferY);
 
             // floats stacked above the footer
-            if (cornerFixedUpperBoxes != null) {
-                if (!cornerFixedUpperBoxes.isEmpty()) {
+            if (pageFootnotes != null) {
+                if (!pageFootnotes.isEmpty()) {
                     // Floats stack upward from the top of the footer. The list is walked in
                     // reverse, so its last element sits nearest the footer, and currY2 keeps the
                     // running total of heights.
-                    for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
-                        LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
+                    for (int i = pageFootnotes.size() - 1; i >= 0; i--) {
+                        LinkRenderBox floatBox = (LinkRenderBox) pageFootnotes
                                 .get(i);
                         currY2 += (float) floatBox.getOwnContentHeight();
                         renderer.pushBox(new FloatPoint(
@@ -762,13 +762,13 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                     // The watermark element goes above all the floats, and only when at least one
                     // float exists.
-                    if (wmkElement != null) {
+                    if (separator != null) {
                         float currY1 = currY2
-                                + wmkElement.getOwnContentHeight();
+                                + separator.getOwnContentHeight();
                         renderer.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(), pageOffsetCurr
                                 + pageHeightFree - currY1));
-                        ((LinkRenderBox) wmkElement).renderNothing();
+                        ((LinkRenderBox) separator).renderNothing();
                         renderer.popBox();
                     }
                 }
@@ -912,14 +912,14 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             LinkAware pageHeader = findPageHeader(pageNum, pageNum, pageEnd, dispWidth);
             LinkAware pageFooter = findPageFooter(pageNum, pageNum, pageEnd, dispWidth);
-            LinkAware wmkElement = getEndnoteSeparator();
+            LinkAware separator = getEndnoteSeparator();
 
             int contentHeightCurr = pageEnd - renderIdx;
 
-            List cornerFixedUpperBoxes = collectFootnotes(pageNum, layouter, wmkElement,
+            List pageFootnotes = collectFootnotes(pageNum, layouter, separator,
                     contentHeightCurr, topHeight(pageHeader), bottomHeight(pageFooter));
-            int totalFloat = sumElementHeights(layouter, wmkElement,
-                    cornerFixedUpperBoxes);
+            int totalFloat = sumElementHeights(layouter, separator,
+                    pageFootnotes);
 
             int contentWidth = computePageWidth(pageNum, pageNum,
                     sizeOrigCurrTmp0, renderIdx, dispWidth, zoom,
@@ -973,10 +973,10 @@ public class PdfDocumentWriter extends BaseRenderer {
             layouter.setScale(layouter.getScale());
 
             // a page is blank only if its floats are blank as well
-            if (cornerFixedUpperBoxes != null) {
-                if (!cornerFixedUpperBoxes.isEmpty()) {
-                    for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
-                        LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
+            if (pageFootnotes != null) {
+                if (!pageFootnotes.isEmpty()) {
+                    for (int i = pageFootnotes.size() - 1; i >= 0; i--) {
+                        LinkRenderBox floatBox = (LinkRenderBox) pageFootnotes
                                 .get(i);
                         layouter.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(),
@@ -985,11 +985,11 @@ public class PdfDocumentWriter extends BaseRenderer {
                         layouter.popBox();
                     }
 
-                    if (wmkElement != null) {
+                    if (separator != null) {
                         layouter.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(),
                                 renderIdx + pageHeightFree));
-                        pinkPage &= ((LinkRenderBox) wmkElement)
+                        pinkPage &= ((LinkRenderBox) separator)
                                 .isBlank();
                         layouter.popBox();
                     }
