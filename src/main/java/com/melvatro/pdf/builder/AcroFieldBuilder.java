@@ -3301,7 +3301,7 @@ public class AcroFieldBuilder extends PdfDocument {
     createStructElement(type, title, null, lang, width, height, hint);
   }
 
-  public void endRegion(boolean vertical) {
+  public void endRegion(boolean skip) {
     popElement();
   }
 

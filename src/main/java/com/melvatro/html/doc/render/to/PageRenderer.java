@@ -599,7 +599,7 @@ public class PageRenderer extends LayoutState {
     public void beginCell(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
     }
 
-    public void setBold(boolean b) {
+    public void setBold(boolean skip) {
     }
 
     public void clearStyle() {
@@ -696,7 +696,7 @@ public class PageRenderer extends LayoutState {
     public void drawStyle(CssStyle.TextAlign htmlID) {
     }
 
-    public void setName(String name) {
+    public void setName(String verticalAlign) {
     }
 
     public void startDocument() {

@@ -784,8 +784,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setBold(boolean bold) {
-		pdfBuilder.endRegion(bold);
+	public void setBold(boolean skip) {
+		pdfBuilder.endRegion(skip);
 	}
 
 	@Override

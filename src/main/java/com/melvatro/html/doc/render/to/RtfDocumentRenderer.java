@@ -504,8 +504,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setBold(boolean selectedIndex) {
-        rtfWriter.endCell(selectedIndex);
+    public void setBold(boolean skip) {
+        rtfWriter.endCell(skip);
     }
 
     @Override
@@ -633,8 +633,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setName(String lineSpacing) {
-        rtfWriter.setVerticalAlign(lineSpacing);
+    public void setName(String verticalAlign) {
+        rtfWriter.setVerticalAlign(verticalAlign);
     }
 
     @Override
