@@ -39,7 +39,7 @@ public abstract class BaseRenderer {
     protected RenderBox2 rootBlock;
 
     /** The box of the document's bookmarks structure; the PDF driver lays it out after pagination. */
-    protected RenderBox debugRoot;
+    protected RenderBox bookmarksBox;
 
     protected int screenWidth, sectionIndex;
 
@@ -66,7 +66,7 @@ public abstract class BaseRenderer {
     protected LinkAware endnoteSeparator;
     protected Map<String, String> properties;
 
-    protected Constants.LogLevel units;
+    protected Constants.LogLevel logLevel;
 
     protected Vector<StatusMessage> statusMessages;
 
@@ -178,7 +178,7 @@ public abstract class BaseRenderer {
         }
 
         if (el==context.getRootElement()) { this.rootBlock= (RenderBox2)box; }
-        if (box.getElement().getTag()==ElementKind.BOOKMARKS) { this.debugRoot= box; }
+        if (box.getElement().getTag()==ElementKind.BOOKMARKS) { this.bookmarksBox= box; }
         // Endnotes are block boxes of the flow, kept to be appended to the body below.
         if (box.getElement().getTag()== ElementKind.ENDNOTE) {
             if (endnotes==null) {

@@ -119,7 +119,7 @@ public class PagedImageRenderer extends BaseRenderer {
             heightPx = (int)(pageSize.height / pageSize.width * (fixedWidth / resolutionCoeff) * resolutionCoeff + 0.5f);
         }
         
-        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, imageType, attributes, countOnly, units, statusMessages);
+        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, imageType, attributes, countOnly, logLevel, statusMessages);
         doc.setLayoutState(res);
         // boxes read the page shape while they lay out, before the first page begins
         res.pageSize = pageSize;
@@ -340,7 +340,7 @@ public class PagedImageRenderer extends BaseRenderer {
             res.collectPageMap(anchors);
             rootLayout.collectAnchors(anchors);
             res.setWidthLimit(rootLayout.getOuterWidth());
-            debugRoot.layout(LayoutPhase.Special);
+            bookmarksBox.layout(LayoutPhase.Special);
             res.finishPage();
             res.sync();
             if (logger != null) {

@@ -61,17 +61,17 @@ public class PdfDocumentWriter extends BaseRenderer {
         return PdfStandard.PDF_1_7;
     }
 
-    public PdfDocumentWriter(int width, String title, PdfStandard profile, Constants.LogLevel units1, Vector<StatusMessage> statusMessages) {
+    public PdfDocumentWriter(int width, String title, PdfStandard profile, Constants.LogLevel logLevel, Vector<StatusMessage> statusMessages) {
         this.screenWidth = width;
         this.title = title;
         this.pdfProfile = profile;
         this.statusMessages = statusMessages;
-        this.units = units1;
+        this.logLevel = logLevel;
     }
 
-    public PdfDocumentWriter(int width, int currentPage, Constants.LogLevel units1) {
+    public PdfDocumentWriter(int width, int currentPage, Constants.LogLevel logLevel) {
         this.screenWidth = width;
-        this.units = units1;
+        this.logLevel = logLevel;
     }
 
     public void setPassword(String password) {
@@ -127,7 +127,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         renderer = new PdfRenderer(melvatro,
                 this,
                 pdfProfile,
-                this.units,
+                this.logLevel,
                 screenWidth, screenHeight,
                 ctx.isPdfFormsEnabled(),
                 ctx.getFontCache(),
@@ -443,7 +443,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             renderer.setWidthLimit(rootLayout.getOuterWidth());
 
-            debugRoot.layout(RenderBox.LayoutPhase.Special);
+            bookmarksBox.layout(RenderBox.LayoutPhase.Special);
             renderer.restoreTransform();
             renderer.sync();
 

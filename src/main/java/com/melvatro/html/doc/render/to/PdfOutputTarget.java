@@ -130,7 +130,7 @@ public class PdfOutputTarget extends BaseRenderer
             Map layoutMap = new HashMap<>();
             docWriter.collectPageMap(layoutMap);
             rootLayout.collectAnchors(layoutMap);
-            debugRoot.layout(LayoutPhase.ApplyComputed);
+            bookmarksBox.layout(LayoutPhase.ApplyComputed);
             docWriter.sync();
 
             if(logger != null)
