@@ -1750,7 +1750,7 @@ public class MELVATRO {
 		pr.setPassword(permissionsPassword);
 		if (permissionsEnabled) pr.setPermissionBits(permissionBits);
 		pr.setAuthor(authorName);
-		pr.setFooter(documentTitle);
+		pr.setDocumentTitle(documentTitle);
 		pr.setLogger(progressMonitor);
 		pr.setMetadata(metadata);
 		pr.setProperties(this.documentActions);
@@ -1904,7 +1904,7 @@ public class MELVATRO {
 		com.melvatro.html.doc.render.to.PdfOutputTarget pr = new com.melvatro.html.doc.render.to.PdfOutputTarget(this.pageWidth, this.pageRange, format, this.statusMessages);
 		this.lastRenderer = pr;
 		pr.setAuthor(this.authorName);
-		pr.setFooter(documentTitle);
+		pr.setDocumentTitle(documentTitle);
 		pr.setLogger(progressMonitor);
 		pr.setMetadata(metadata);
 		pr.setInitialPageNumber(this.initialPageNumber);
@@ -1946,7 +1946,7 @@ public class MELVATRO {
 		com.melvatro.html.doc.render.to.DocxRenderer pr = new com.melvatro.html.doc.render.to.DocxRenderer(this.pageWidth, this.pageRange, "docx", this.statusMessages);
 		this.lastRenderer = pr;
 		pr.setAuthor(this.authorName);
-		pr.setFooter(documentTitle);
+		pr.setDocumentTitle(documentTitle);
 		pr.setLogger(progressMonitor);
 		pr.setMetadata(metadata);
 		pr.setInitialPageNumber(this.initialPageNumber);

@@ -47,7 +47,7 @@ public abstract class BaseRenderer {
 
     public ArrayList<LayoutState.Placement> pageBreaks;// page breaks
 
-    protected String title, footer;
+    protected String pageRange, documentTitle;
 
     protected String author;
 
@@ -79,13 +79,13 @@ public abstract class BaseRenderer {
         return rootLayout;
     }
 
-    public void setTitle(String title)
+    public void setPageRange(String pageRange)
     {
-        this.title= title;
+        this.pageRange= pageRange;
     }
-    public void setFooter(String footer)
+    public void setDocumentTitle(String documentTitle)
     {
-        this.footer= footer;
+        this.documentTitle= documentTitle;
     }
 
     public void setAuthor(String author) {

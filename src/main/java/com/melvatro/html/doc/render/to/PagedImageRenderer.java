@@ -58,7 +58,7 @@ public class PagedImageRenderer extends BaseRenderer {
     public PagedImageRenderer(int imageType, int htmlWidth, String pageRange, File outputDir, String fileBaseName, Map attributes, Vector<StatusMessage> statusMessages) {
         this.htmlWidth = htmlWidth;
         this.imageType = imageType;
-        this.title = pageRange;
+        this.pageRange = pageRange;
         this.outputDir = outputDir;
         this.fileBaseName = fileBaseName;
         if (outputDir == null) {
@@ -126,7 +126,7 @@ public class PagedImageRenderer extends BaseRenderer {
         res.pageMargins = pageMargins;
         res.setInitialPageNumber(dpi);
         res.setAuthor(author);
-        res.setFooter(footer);
+        res.setFooter(documentTitle);
         res.setInitialPageNumber(dpi);
         res.setStyleContext(logger);
         res.setProperties(properties);
@@ -325,7 +325,7 @@ public class PagedImageRenderer extends BaseRenderer {
         if (logger != null) {
             logger.report(30, null);
         }        
-        ColorUtil.getMaxPageNumber(title);
+        ColorUtil.getMaxPageNumber(this.pageRange);
         int total = 0;
         int range = Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
         // A zero base height falls back to the larger of the page count and the line count.
@@ -390,7 +390,7 @@ public class PagedImageRenderer extends BaseRenderer {
             }
         }
 
-        int totalPageCount = ColorUtil.getMaxPageNumber(title);
+        int totalPageCount = ColorUtil.getMaxPageNumber(this.pageRange);
 
         int pageMax = Integer.MAX_VALUE;
 
@@ -574,7 +574,7 @@ public class PagedImageRenderer extends BaseRenderer {
             melvatro.testTermination();
             // The page image is kept only when isLastPage accepts it. A null outputDir keeps it in
             // memory; otherwise it is written as PNG.
-            if (ColorUtil.isPageIncluded(currentPageNumber++, totalPages, title)) {            	
+            if (ColorUtil.isPageIncluded(currentPageNumber++, totalPages, this.pageRange)) {            	
                 if (outputDir == null) {
                     images.add(res.image);
                 } else {

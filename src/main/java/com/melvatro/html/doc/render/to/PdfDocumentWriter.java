@@ -61,9 +61,9 @@ public class PdfDocumentWriter extends BaseRenderer {
         return PdfStandard.PDF_1_7;
     }
 
-    public PdfDocumentWriter(int width, String title, PdfStandard profile, Constants.LogLevel logLevel, Vector<StatusMessage> statusMessages) {
+    public PdfDocumentWriter(int width, String pageRange, PdfStandard profile, Constants.LogLevel logLevel, Vector<StatusMessage> statusMessages) {
         this.screenWidth = width;
-        this.title = title;
+        this.pageRange = pageRange;
         this.pdfProfile = profile;
         this.statusMessages = statusMessages;
         this.logLevel = logLevel;
@@ -148,7 +148,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 renderer.setPassword("empty");
         }
         renderer.setAuthor(this.author);
-        renderer.setFooter(this.footer);
+        renderer.setFooter(this.documentTitle);
         renderer.setInitialPageNumber(this.dpi);
         renderer.setStyleContext(this.logger);
         renderer.setProperties(properties);
@@ -430,7 +430,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             logger.report(30, null);
 
         melvatro.testTermination();
-        com.melvatro.util.ColorUtil.getMaxPageNumber(this.title);
+        com.melvatro.util.ColorUtil.getMaxPageNumber(this.pageRange);
 
         Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
 
@@ -511,7 +511,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
 
         pageNum = 1;
-        int maxPageNum = com.melvatro.util.ColorUtil.getMaxPageNumber(this.title);
+        int maxPageNum = com.melvatro.util.ColorUtil.getMaxPageNumber(this.pageRange);
         int startOffset = 0;
         if (logger != null)
             logger.setStepSize(Math.min(maxPageNum, renderer.entries.size()));
@@ -552,7 +552,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             int pageEnd = pageEdgeCurr.getPosition();
             // a page out of the output range is not written, as in the image driver
-            if (!com.melvatro.util.ColorUtil.isPageIncluded(pageRenderIdx + 1, totalPages, this.title)) {
+            if (!com.melvatro.util.ColorUtil.isPageIncluded(pageRenderIdx + 1, totalPages, this.pageRange)) {
                 pageOffsetCurr = pageEnd;
                 pageNumCurr++;
                 continue;

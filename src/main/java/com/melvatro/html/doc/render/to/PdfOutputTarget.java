@@ -26,10 +26,10 @@ public class PdfOutputTarget extends BaseRenderer
 {
     private String outputFormat;
 
-    public PdfOutputTarget(int pixelWidth, String fileName, String outputFormat, Vector<StatusMessage> messages)
+    public PdfOutputTarget(int pixelWidth, String pageRange, String outputFormat, Vector<StatusMessage> messages)
     {
         this.screenWidth = pixelWidth;
-        this.title = fileName;
+        this.pageRange = pageRange;
         this.outputFormat = outputFormat;
         this.statusMessages = messages;
     }
@@ -73,7 +73,7 @@ public class PdfOutputTarget extends BaseRenderer
                 ds.getFontCache().fileCache);
         ds.setLayoutState(docWriter);
         docWriter.setAuthor(author);
-        docWriter.setFooter(footer);
+        docWriter.setFooter(documentTitle);
         docWriter.setInitialPageNumber(this.dpi);
         docWriter.setStyleContext(logger);
         docWriter.setProperties(properties);
