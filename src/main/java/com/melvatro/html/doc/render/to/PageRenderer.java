@@ -295,10 +295,7 @@ public class PageRenderer extends LayoutState {
         return contentHeight;
     }
 
-    /**
-     * Takes the document title that the driver keeps as its footer string.
-     */
-    public void setFooter(String title) {
+    public void setDocumentTitle(String title) {
         this.title = title;
     }
 

@@ -126,7 +126,7 @@ public class PagedImageRenderer extends BaseRenderer {
         res.pageMargins = pageMargins;
         res.setInitialPageNumber(dpi);
         res.setAuthor(author);
-        res.setFooter(documentTitle);
+        res.setDocumentTitle(documentTitle);
         res.setInitialPageNumber(dpi);
         res.setStyleContext(logger);
         res.setProperties(properties);

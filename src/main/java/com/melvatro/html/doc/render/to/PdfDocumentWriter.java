@@ -148,7 +148,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 renderer.setPassword("empty");
         }
         renderer.setAuthor(this.author);
-        renderer.setFooter(this.documentTitle);
+        renderer.setDocumentTitle(this.documentTitle);
         renderer.setInitialPageNumber(this.dpi);
         renderer.setStyleContext(this.logger);
         renderer.setProperties(properties);

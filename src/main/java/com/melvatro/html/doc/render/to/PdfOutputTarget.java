@@ -73,7 +73,7 @@ public class PdfOutputTarget extends BaseRenderer
                 ds.getFontCache().fileCache);
         ds.setLayoutState(docWriter);
         docWriter.setAuthor(author);
-        docWriter.setFooter(documentTitle);
+        docWriter.setDocumentTitle(documentTitle);
         docWriter.setInitialPageNumber(this.dpi);
         docWriter.setStyleContext(logger);
         docWriter.setProperties(properties);
