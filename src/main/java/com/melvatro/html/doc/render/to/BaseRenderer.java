@@ -736,12 +736,12 @@ public abstract class BaseRenderer {
      *
      * @param doc a {@link com.melvatro.html.doc.DocumentContext} object
      * @param pd a {@link com.melvatro.MELVATRO} object
-     * @param pageKey an int
+     * @param htmlWidth the HTML width MELVATRO lays the document out at
      * @param os a {@link java.io.OutputStream} object
      * @return a {@link com.melvatro.html.doc.render.to.LineBreakResult} object
      * @throws java.io.IOException if any.
      */
-    public abstract LineBreakResult render(Document2 doc, MELVATRO pd, int pageKey, OutputStream os) throws IOException;
+    public abstract LineBreakResult render(Document2 doc, MELVATRO pd, int htmlWidth, OutputStream os) throws IOException;
 
     /**
      * Gives the 1-based page holding rowIndex; a row on a break position counts to the next page.

@@ -100,15 +100,14 @@ public class PdfDocumentWriter extends BaseRenderer {
     }
 
     @Override
-    public LineBreakResult render(Document2 ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
+    public LineBreakResult render(Document2 ctx, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException {
         BoxElement root = ctx.getRootElement();
         PageSize pgSpecSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);
 
-        int pdfHeight = height;
-        // A positive screenWidth field is taken as the screen width. Otherwise height is used unless the
+        // A positive screenWidth field is taken as the screen width. Otherwise htmlWidth is used unless the
         // branch below replaces it.
-        int screenWidth = this.screenWidth > 0 ? this.screenWidth : height;
+        int screenWidth = this.screenWidth > 0 ? this.screenWidth : htmlWidth;
         float dispWidth = pgSpecSize.width - pageMargins.left - pageMargins.right;
         float preferredZoom;
         // A negative screenWidth field selects a fixed 1.35 ratio, with a zoom of 1 / 1.35. For example,
@@ -396,7 +395,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         } else {
             // fit the whole document on one page
-            int fullHeight = melvatro.getHeight(pdfHeight) + computeBreakOffset(renderer, 1, melvatro.getHeight(pdfHeight));
+            int fullHeight = melvatro.getHeight(htmlWidth) + computeBreakOffset(renderer, 1, melvatro.getHeight(htmlWidth));
             int maxContentHeight1 = (int) (pgSpecSize.height - pageMargins.top - pageMargins.bottom);
             if ((maxContentHeight1 / fullHeight) < preferredZoom)
                 preferredZoom = ((float) maxContentHeight1) / fullHeight;

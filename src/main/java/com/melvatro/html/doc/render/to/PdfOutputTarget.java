@@ -40,7 +40,7 @@ public class PdfOutputTarget extends BaseRenderer
     }
 
     @Override
-    public LineBreakResult render(Document2 ds, MELVATRO melvatro, int dpi, OutputStream out) throws IOException
+    public LineBreakResult render(Document2 ds, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException
     {
         melvatro.testTermination();
         BoxElement headElement = ds.getHeaderElement();
@@ -48,9 +48,9 @@ public class PdfOutputTarget extends BaseRenderer
         // on every page.
         PageSize pageSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);
-        // The width falls back to dpi when pixelWidth is zero. A negative pixelWidth is replaced
+        // The width falls back to htmlWidth when pixelWidth is zero. A negative pixelWidth is replaced
         // just below.
-        int width = screenWidth > 0 ? screenWidth : dpi;
+        int width = screenWidth > 0 ? screenWidth : htmlWidth;
         float pmw = pageSize.width - pageMargins.left - pageMargins.right;
 
         float scaling;
