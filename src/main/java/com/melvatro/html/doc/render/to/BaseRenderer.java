@@ -39,15 +39,15 @@ public abstract class BaseRenderer {
     protected RenderBox2 rootBlock;
 
     /** The box of the document's bookmarks structure; the PDF driver lays it out after pagination. */
-    protected RenderBox debugRoot;
+    protected RenderBox bookmarksBox;
 
-    protected int currentPage, sectionIndex;
+    protected int screenWidth, sectionIndex;
 
     protected String mediaType;
 
     public ArrayList<LayoutState.Placement> pageBreaks;// page breaks
 
-    protected String title, footer;
+    protected String pageRange, documentTitle;
 
     protected String author;
 
@@ -56,17 +56,17 @@ public abstract class BaseRenderer {
     protected int dpi;
     protected HashMap<String, PageSize> pageSizes;
     protected HashMap<String, PageMargins> pageMargins;
-    protected ArrayList<LinkAware> forElements;
-    protected ArrayList<LinkAware> elseIfElements;
-    protected ArrayList<LinkAware> ifElements;
-    protected ArrayList<LinkAware> elseElements;
-    protected ArrayList<LinkAware> floatElements;
-    protected ArrayList<RenderBox> wrapElements;
-    protected LinkAware whileElement;
-    protected LinkAware newWhileElement;
+    protected ArrayList<LinkAware> watermarks;
+    protected ArrayList<LinkAware> pageBackgrounds;
+    protected ArrayList<LinkAware> pageHeaders;
+    protected ArrayList<LinkAware> pageFooters;
+    protected ArrayList<LinkAware> footnotes;
+    protected ArrayList<RenderBox> endnotes;
+    protected LinkAware footnoteSeparator;
+    protected LinkAware endnoteSeparator;
     protected Map<String, String> properties;
 
-    protected Constants.LogLevel units;
+    protected Constants.LogLevel logLevel;
 
     protected Vector<StatusMessage> statusMessages;
 
@@ -79,13 +79,13 @@ public abstract class BaseRenderer {
         return rootLayout;
     }
 
-    public void setTitle(String title)
+    public void setPageRange(String pageRange)
     {
-        this.title= title;
+        this.pageRange= pageRange;
     }
-    public void setFooter(String footer)
+    public void setDocumentTitle(String documentTitle)
     {
-        this.footer= footer;
+        this.documentTitle= documentTitle;
     }
 
     public void setAuthor(String author) {
@@ -118,7 +118,7 @@ public abstract class BaseRenderer {
         if (box==null) { return null; }
 
         RenderBox old= null;// the original parent box when layout is redirected to an enclosing layout box
-        // WRAP and ENDNOTE_SEPARATOR boxes are never redirected and keep the parent the factory gave them.
+        // ENDNOTE and ENDNOTE_SEPARATOR boxes are never redirected and keep the parent the factory gave them.
         if (parent instanceof RenderBox2 && box.getElement().getTag()!=ElementKind.ENDNOTE && box.getElement().getTag()!=ElementKind.ENDNOTE_SEPARATOR) {
 
             RenderBox sibling= ((RenderBox2)parent).appendChild(box);
@@ -178,54 +178,54 @@ public abstract class BaseRenderer {
         }
 
         if (el==context.getRootElement()) { this.rootBlock= (RenderBox2)box; }
-        if (box.getElement().getTag()==ElementKind.BOOKMARKS) { this.debugRoot= box; }
+        if (box.getElement().getTag()==ElementKind.BOOKMARKS) { this.bookmarksBox= box; }
         // Endnotes are block boxes of the flow, kept to be appended to the body below.
         if (box.getElement().getTag()== ElementKind.ENDNOTE) {
-            if (wrapElements==null) {
-                wrapElements = new ArrayList<>();
+            if (endnotes==null) {
+                endnotes = new ArrayList<>();
             }
-            wrapElements.add(box);
+            endnotes.add(box);
         }
 
 
 
-        // Lists are created on first use, so null means no box with that tag has been seen. WHILE
-        // and ENDNOTE_SEPARATOR keep only the last box.
+        // Lists are created on first use, so null means no box with that tag has been seen.
+        // FOOTNOTE_SEPARATOR and ENDNOTE_SEPARATOR keep only the last box.
         if (box instanceof LinkAware) {
 
 
             if (box.getElement().getTag()==ElementKind.WATERMARK) {
-                if (forElements==null) { forElements= new ArrayList<>(); }
-                forElements.add((LinkAware)box);
+                if (watermarks==null) { watermarks= new ArrayList<>(); }
+                watermarks.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()==ElementKind.PAGE_BACKGROUND) {
-                if (elseIfElements==null) { elseIfElements= new ArrayList<>(); }
-                elseIfElements.add((LinkAware)box);
+                if (pageBackgrounds==null) { pageBackgrounds= new ArrayList<>(); }
+                pageBackgrounds.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementKind.PAGE_HEADER) {
-                if (ifElements==null) { ifElements= new ArrayList<>(); }
-                ifElements.add((LinkAware)box);
+                if (pageHeaders==null) { pageHeaders= new ArrayList<>(); }
+                pageHeaders.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementKind.PAGE_FOOTER) {
-                if (elseElements==null) { elseElements= new ArrayList<>(); }
-                elseElements.add((LinkAware)box);
+                if (pageFooters==null) { pageFooters= new ArrayList<>(); }
+                pageFooters.add((LinkAware)box);
             }
 
             if (box.getElement().getTag()== ElementKind.FOOTNOTE) {
-                if (floatElements==null) { floatElements= new ArrayList<>(); }
-                floatElements.add((LinkAware)box);
+                if (footnotes==null) { footnotes= new ArrayList<>(); }
+                footnotes.add((LinkAware)box);
             }
 
 
             if (box.getElement().getTag()== ElementKind.FOOTNOTE_SEPARATOR) {
-                whileElement= (LinkAware)box;
+                footnoteSeparator= (LinkAware)box;
             }
 
             if (box.getElement().getTag()== ElementKind.ENDNOTE_SEPARATOR) {
-                newWhileElement= (LinkAware)box;
+                endnoteSeparator= (LinkAware)box;
             }
 
         }
@@ -243,16 +243,16 @@ public abstract class BaseRenderer {
             }
         }
 
-        // The new-while element is attached first and then every wrap element collected so far, in
+        // The endnote separator is attached first and then every endnote collected so far, in
         // collection order. The collected elements are not limited to this element's descendants.
         if (box!=null && box.getElement()!=null
-                && box.getElement().getTag() == ElementKind.BODY && wrapElements!=null) {
-            if (newWhileElement!=null) {
-                box.getElement().addChild(newWhileElement.getElement());
-                newWhileElement.getElement().setParent((ContainerElement) box.getElement());
-                ((RenderBox2)box).appendChild((RenderBox) newWhileElement);
+                && box.getElement().getTag() == ElementKind.BODY && endnotes!=null) {
+            if (endnoteSeparator!=null) {
+                box.getElement().addChild(endnoteSeparator.getElement());
+                endnoteSeparator.getElement().setParent((ContainerElement) box.getElement());
+                ((RenderBox2)box).appendChild((RenderBox) endnoteSeparator);
             }
-            for (RenderBox w:wrapElements) {
+            for (RenderBox w:endnotes) {
                 box.getElement().addChild(w.getElement());
                 w.getElement().setParent((ContainerElement) box.getElement());
                 ((RenderBox2)box).appendChild(w);
@@ -319,45 +319,45 @@ public abstract class BaseRenderer {
 
         if (subtractElementHeight) {
 
-            LinkAware ifBox= findIfElement(pageNumber, lastHeight, scope, currentPage);
-            LinkAware elseBox= findElseElement(pageNumber, lastHeight, scope, currentPage);
+            LinkAware headerBox= findPageHeader(pageNumber, lastHeight, scope, currentPage);
+            LinkAware footerBox= findPageFooter(pageNumber, lastHeight, scope, currentPage);
             // Subtracting 0.5 before truncating drops a further pixel for fractions under one
             // half. Example: an 842 height with 36/36 margins at scale 1 gives 769.
             int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale-0.5f);
-            final int ifHeight= topHeight(ifBox);
-            final int elseHeight= bottomHeight(elseBox);
-            final LinkAware wBox = this.getWhileElement();
-            final List<LinkAware> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+            final int headerHeight= topHeight(headerBox);
+            final int footerHeight= bottomHeight(footerBox);
+            final LinkAware separator = this.getFootnoteSeparator();
+            final List<LinkAware> pageFootnotes = collectFootnotes(pageNumber, parent, separator, contentHeight, headerHeight, footerHeight);
 
-            if (ifBox!=null) {
-                int ifHeiht= ifBox.getOwnContentHeight();
-                if (ifHeiht==0) {
-                    ifBox.layout(RenderBox.LayoutPhase.Special);
-                    ifHeiht= ifBox.getOwnContentHeight();
+            if (headerBox!=null) {
+                int headerHeight2= headerBox.getOwnContentHeight();
+                if (headerHeight2==0) {
+                    headerBox.layout(RenderBox.LayoutPhase.Special);
+                    headerHeight2= headerBox.getOwnContentHeight();
                 }
-                contentHeight-= ifHeiht;
+                contentHeight-= headerHeight2;
             }
 
-            // The else height is subtracted only when it is less than the height still left.
-            if (elseBox!=null && elseBox.getOwnContentHeight()<contentHeight) {
-                int elseHeight2= elseBox.getOwnContentHeight();
-                if (elseHeight2==0) {
-                    elseBox.layout(RenderBox.LayoutPhase.Special);
-                    elseHeight2= elseBox.getOwnContentHeight();
+            // The footer height is subtracted only when it is less than the height still left.
+            if (footerBox!=null && footerBox.getOwnContentHeight()<contentHeight) {
+                int footerHeight2= footerBox.getOwnContentHeight();
+                if (footerHeight2==0) {
+                    footerBox.layout(RenderBox.LayoutPhase.Special);
+                    footerHeight2= footerBox.getOwnContentHeight();
                 }
-                contentHeight-= elseHeight2;
+                contentHeight-= footerHeight2;
             }
 
 
 
-            if (frlaots!=null && !frlaots.isEmpty() && contentHeight>0) {
-                contentHeight-= sumElementHeights(parent, wBox, frlaots);
+            if (pageFootnotes!=null && !pageFootnotes.isEmpty() && contentHeight>0) {
+                contentHeight-= sumElementHeights(parent, separator, pageFootnotes);
             }
 
             return Math.max(0,contentHeight);
 
         } else {
-            // This branch returns a width, without the float, if or else deductions.
+            // This branch returns a width, without the footnote, header or footer deductions.
             return Math.max(0, (int)((size.width-margins.left-margins.right) / scale-0.5f));
         }
 
@@ -378,43 +378,43 @@ public abstract class BaseRenderer {
         }
 
 
-        // Past the early return the result is the vertical content area, less floats and the if
-        // and else heights, and never negative.
-        final LinkAware ifBox= findIfElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
-        final LinkAware elseBox= findElseElement(pageNumber, lastHeight, rowIndex+(int) parent.getLeftMargin(), currentPage);
+        // Past the early return the result is the vertical content area, less footnotes and the header
+        // and footer heights, and never negative.
+        final LinkAware headerBox= findPageHeader(pageNumber, lastHeight, rowIndex+(int) parent.getFootnotesHeight(), currentPage);
+        final LinkAware footerBox= findPageFooter(pageNumber, lastHeight, rowIndex+(int) parent.getFootnotesHeight(), currentPage);
         int contentHeight= (int)((size.height-margins.top-margins.bottom) / scale);
 
-        final int ifHeight= topHeight(ifBox);
-        final int elseHeight= bottomHeight(elseBox);
-        final LinkAware wBox = this.getWhileElement();
-        final List<LinkAware> frlaots = collectFloats(pageNumber, parent, wBox, contentHeight, ifHeight, elseHeight);
+        final int headerHeight= topHeight(headerBox);
+        final int footerHeight= bottomHeight(footerBox);
+        final LinkAware separator = this.getFootnoteSeparator();
+        final List<LinkAware> pageFootnotes = collectFootnotes(pageNumber, parent, separator, contentHeight, headerHeight, footerHeight);
 
-        if (frlaots!=null && !frlaots.isEmpty() && contentHeight>0) {
-            contentHeight-=sumElementHeights(parent, wBox, frlaots);
+        if (pageFootnotes!=null && !pageFootnotes.isEmpty() && contentHeight>0) {
+            contentHeight-=sumElementHeights(parent, separator, pageFootnotes);
         }
 
-        return Math.max(0,contentHeight-(ifHeight+elseHeight));
+        return Math.max(0,contentHeight-(headerHeight+footerHeight));
 
     }
 
 
     /**
-     * The while box counts once and only when floats exist; an empty or null list sums to 0.
+     * The footnote separator counts once and only when footnotes exist; an empty or null list sums to 0.
      */
-    protected int sumElementHeights(final LayoutState parent,final LinkAware wBox, final List<LinkAware> frlaots) throws IOException {
+    protected int sumElementHeights(final LayoutState parent,final LinkAware separator, final List<LinkAware> pageFootnotes) throws IOException {
 
         int sum= 0;
-        if (frlaots!=null && !frlaots.isEmpty()) {
-            if (wBox!=null) {
-                int floatHeight= wBox.getOwnContentHeight();
+        if (pageFootnotes!=null && !pageFootnotes.isEmpty()) {
+            if (separator!=null) {
+                int separatorHeight= separator.getOwnContentHeight();
 
-                if (floatHeight==0) {
-                    wBox.layout(RenderBox.LayoutPhase.Special);
-                    floatHeight= wBox.getOwnContentHeight();
+                if (separatorHeight==0) {
+                    separator.layout(RenderBox.LayoutPhase.Special);
+                    separatorHeight= separator.getOwnContentHeight();
                 }
-                sum+=floatHeight;
+                sum+=separatorHeight;
             }
-            for (LinkAware b: frlaots ) {
+            for (LinkAware b: pageFootnotes ) {
                 int f= b.getOwnContentHeight();
                 if (f==0) {
                     b.layout(RenderBox.LayoutPhase.Special);
@@ -430,52 +430,52 @@ public abstract class BaseRenderer {
 
     protected int computeElementHeight(final PageRenderer parent, int idx, int intHeight, final int topHeight, final int bottomHeight, final int pageHeight) throws IOException {
 
-        LinkAware ifBox= findIfElement(idx, intHeight, topHeight, bottomHeight);
-        LinkAware elseBox= findElseElement(idx, intHeight, topHeight, bottomHeight);
+        LinkAware headerBox= findPageHeader(idx, intHeight, topHeight, bottomHeight);
+        LinkAware footerBox= findPageFooter(idx, intHeight, topHeight, bottomHeight);
 
-        int height= sumHeights(ifBox, elseBox);
+        int height= sumHeights(headerBox, footerBox);
 
-        final LinkAware wBox = this.getWhileElement();
-        final List<LinkAware> floats= collectFloats(idx, parent, wBox, pageHeight, topHeight(ifBox), bottomHeight(elseBox));
+        final LinkAware separator = this.getFootnoteSeparator();
+        final List<LinkAware> floats= collectFootnotes(idx, parent, separator, pageHeight, topHeight(headerBox), bottomHeight(footerBox));
         if (floats!=null && !floats.isEmpty()) {
-            height+=sumElementHeights(parent, wBox, floats);
+            height+=sumElementHeights(parent, separator, floats);
         }
 
         return height;
     }
 
-    public int sumHeights(LinkAware ifBox, LinkAware elseBox) throws IOException {
+    public int sumHeights(LinkAware headerBox, LinkAware footerBox) throws IOException {
 
-        return topHeight(ifBox) + bottomHeight(elseBox);
+        return topHeight(headerBox) + bottomHeight(footerBox);
 
     }
 
     /**
-     * A column index of 0 means the box has no measured height yet, so it is rendered in the
+     * A content height of 0 means the box has no measured height yet, so it is rendered in the
      * Special phase and read again. A box that stays at 0 is rendered again on the next call.
      */
-    public int topHeight(LinkAware ifBox) throws IOException {
-        int elseHeight = 0;
-        if (ifBox!=null) {
-            elseHeight= ifBox.getOwnContentHeight();
-            if (elseHeight==0) {
-                ifBox.layout(RenderBox.LayoutPhase.Special);
-                elseHeight= ifBox.getOwnContentHeight();
+    public int topHeight(LinkAware headerBox) throws IOException {
+        int height = 0;
+        if (headerBox!=null) {
+            height= headerBox.getOwnContentHeight();
+            if (height==0) {
+                headerBox.layout(RenderBox.LayoutPhase.Special);
+                height= headerBox.getOwnContentHeight();
             }
         }
-        return elseHeight;
+        return height;
     }
 
-    public int bottomHeight(LinkAware elseBox) throws IOException {
-        int elseHeight = 0;
-        if (elseBox!=null) {
-            elseHeight= elseBox.getOwnContentHeight();
-            if (elseHeight==0) {
-                elseBox.layout(RenderBox.LayoutPhase.Special);
-                elseHeight= elseBox.getOwnContentHeight();
+    public int bottomHeight(LinkAware footerBox) throws IOException {
+        int footerHeight = 0;
+        if (footerBox!=null) {
+            footerHeight= footerBox.getOwnContentHeight();
+            if (footerHeight==0) {
+                footerBox.layout(RenderBox.LayoutPhase.Special);
+                footerHeight= footerBox.getOwnContentHeight();
             }
         }
-        return elseHeight;
+        return footerHeight;
     }
 
 
@@ -571,20 +571,20 @@ public abstract class BaseRenderer {
     }
 
 
-    protected LinkAware findElseIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
-        return findElement(elseIfElements, pageNum, scope, baseline, height);
+    protected LinkAware findPageBackground(int pageNum, int scope, int baseline,  int height) throws IOException {
+        return findElement(pageBackgrounds, pageNum, scope, baseline, height);
     }
 
-    protected LinkAware findIfElement(int pageNum, int scope, int baseline,  int height) throws IOException {
-        return findElement(ifElements, pageNum, scope, baseline, height);
+    protected LinkAware findPageHeader(int pageNum, int scope, int baseline,  int height) throws IOException {
+        return findElement(pageHeaders, pageNum, scope, baseline, height);
     }
 
-    protected LinkAware findElseElement(int pageNum, int scope, int baseline,  int height) throws IOException {
-        return findElement(elseElements, pageNum, scope, baseline, height);
+    protected LinkAware findPageFooter(int pageNum, int scope, int baseline,  int height) throws IOException {
+        return findElement(pageFooters, pageNum, scope, baseline, height);
     }
 
-    protected List<LinkAware> findForElements(int pageNum, int scope, int baseline,  int height) {
-        return findElements(forElements, pageNum, scope, baseline, height);
+    protected List<LinkAware> findWatermarks(int pageNum, int scope, int baseline,  int height) {
+        return findElements(watermarks, pageNum, scope, baseline, height);
     }
 
 
@@ -592,10 +592,10 @@ public abstract class BaseRenderer {
      * Returns null when there are no floats or the parent is empty; callers test for null before
      * summing. Pages the floats that do not fit through setFloatOrder.
      */
-    protected List<LinkAware> collectFloats(final int idx, final PageRenderer parent, final LinkAware wBox, final int pageHeight, final int topHeight, final int bottomHeight) throws IOException {
+    protected List<LinkAware> collectFootnotes(final int idx, final PageRenderer parent, final LinkAware wBox, final int pageHeight, final int topHeight, final int bottomHeight) throws IOException {
 
 
-        if (floatElements==null || parent.isEmpty()) {
+        if (footnotes==null || parent.isEmpty()) {
             return null;
         }
 
@@ -637,7 +637,7 @@ public abstract class BaseRenderer {
         try {
 
 
-            for (LinkAware f : floatElements) {
+            for (LinkAware f : footnotes) {
 
                 // A float whose baseline equals idx is taken without any fit test.
                 if (f.getFloatOrder() == idx) {
@@ -690,9 +690,9 @@ public abstract class BaseRenderer {
     /**
      * Clears every float deferral so that collection can be repeated from the start.
      */
-    public void resetFloatElements() {
-        if (floatElements==null) return;
-        for (LinkAware f: floatElements) {
+    public void resetFootnotes() {
+        if (footnotes==null) return;
+        for (LinkAware f: footnotes) {
             f.setFloatOrder(0);
         }
 
@@ -701,21 +701,21 @@ public abstract class BaseRenderer {
     /**
      * Makes a shallow copy, so the boxes themselves are shared; null when no wrap boxes exist.
      */
-    protected List<RenderBox> copyWrapElements() {
-        if (wrapElements==null) return null;
+    protected List<RenderBox> copyEndnotes() {
+        if (endnotes==null) return null;
         List<RenderBox> resultList = new ArrayList<>();
-        for (RenderBox box : wrapElements) {
+        for (RenderBox box : endnotes) {
             resultList.add(box);
         }
         return resultList;
     }
 
-    protected LinkAware getWhileElement() {
-        return whileElement;
+    protected LinkAware getFootnoteSeparator() {
+        return footnoteSeparator;
     }
 
-    protected LinkAware getNewWhileElement() {
-        return newWhileElement;
+    protected LinkAware getEndnoteSeparator() {
+        return endnoteSeparator;
     }
 
     public void setPageSizes(HashMap<String, PageSize> pageSizes) { this.pageSizes= pageSizes; }
@@ -736,12 +736,12 @@ public abstract class BaseRenderer {
      *
      * @param doc a {@link com.melvatro.html.doc.DocumentContext} object
      * @param pd a {@link com.melvatro.MELVATRO} object
-     * @param pageKey an int
+     * @param htmlWidth the HTML width MELVATRO lays the document out at
      * @param os a {@link java.io.OutputStream} object
      * @return a {@link com.melvatro.html.doc.render.to.LineBreakResult} object
      * @throws java.io.IOException if any.
      */
-    public abstract LineBreakResult render(Document2 doc, MELVATRO pd, int pageKey, OutputStream os) throws IOException;
+    public abstract LineBreakResult render(Document2 doc, MELVATRO pd, int htmlWidth, OutputStream os) throws IOException;
 
     /**
      * Gives the 1-based page holding rowIndex; a row on a break position counts to the next page.

@@ -69,7 +69,7 @@ public class PageRenderer extends LayoutState {
     protected boolean visible;
     public PageSize pageSize;
     public PageMargins pageMargins;
-    protected float sectionWidth;
+    protected float sliceHeight;
     // the page being drawn: orientation, printable height in layout units, scale, zoom, stroke
     protected boolean landscape;
     protected float contentHeight;
@@ -119,22 +119,22 @@ public class PageRenderer extends LayoutState {
         this.helper = elementUtils;
     }
 
-    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
-        this.lineOffset = lineOffset;
-        this.leftMargin = leftMargin;
-        // The current X starts at the full available width, not at 0.
-        this.currentX = availableWidth;
-        this.availableWidth = availableWidth;
+    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) throws IOException {
+        this.lineOffset = pageOffset;
+        this.footnotesHeight = footnotesHeight;
+        // The current X starts at the slice height, not at 0.
+        this.currentX = sliceHeight;
+        this.availableWidth = sliceHeight;
         this.currentBox = null;
         // Counts every page start, so each call adds one.
         this.nodeIndex++;
     }
 
-    public void resetPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int lineOffset, int availableWidth, float width, float height, float leftMargin) throws IOException {
-        this.lineOffset = lineOffset;
-        this.leftMargin = leftMargin;
-        this.currentX = availableWidth;
-        this.availableWidth = availableWidth;
+    public void resetPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) throws IOException {
+        this.lineOffset = pageOffset;
+        this.footnotesHeight = footnotesHeight;
+        this.currentX = sliceHeight;
+        this.availableWidth = sliceHeight;
         this.currentBox = null;
         // This body matches beginPage, so a reset also counts as a started page.
         this.nodeIndex++;
@@ -295,10 +295,7 @@ public class PageRenderer extends LayoutState {
         return contentHeight;
     }
 
-    /**
-     * Takes the document title that the driver keeps as its footer string.
-     */
-    public void setFooter(String title) {
+    public void setDocumentTitle(String title) {
         this.title = title;
     }
 
@@ -332,8 +329,8 @@ public class PageRenderer extends LayoutState {
     public void noOp() {
     }
 
-    public float getSectionWidth() {
-        return this.sectionWidth;
+    public float getSliceHeight() {
+        return this.sliceHeight;
     }
 
     public void setBorderDash(boolean dotted, boolean dashed) {
@@ -434,7 +431,7 @@ public class PageRenderer extends LayoutState {
     public void drawCheckedText(String value, boolean textSize, String value2) {
     }
 
-    public void drawTable(Element element, int rows, Bounds drawImageBoxHint, String name, String name1, boolean objectName, List<TextToken> bullet2, boolean state3, boolean scrW, int state4, int pos, String getFontProperties, float scrH, String name2, String nextID, String searchText, String name6) {
+    public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
     }
 
     public void setOpacity(float alpha) throws IOException {
@@ -599,7 +596,7 @@ public class PageRenderer extends LayoutState {
     public void beginCell(StructureType type, boolean empty, float lineHeight, String title, float width, float height, String lang, String hint) {
     }
 
-    public void setBold(boolean b) {
+    public void setBold(boolean skip) {
     }
 
     public void clearStyle() {
@@ -696,7 +693,7 @@ public class PageRenderer extends LayoutState {
     public void drawStyle(CssStyle.TextAlign htmlID) {
     }
 
-    public void setName(String name) {
+    public void setName(String verticalAlign) {
     }
 
     public void startDocument() {
@@ -986,11 +983,11 @@ public class PageRenderer extends LayoutState {
         this.firstPageNumber = firstPageNumber;
     }
 
-    /** The last value beginPage or resetPage was given for the page (the drivers hand in the page's float height). */
-    protected float leftMargin;
+    /** The height of the page's footnotes, as beginPage or resetPage last received it. */
+    protected float footnotesHeight;
 
-    public float getLeftMargin() {
-        return leftMargin;
+    public float getFootnotesHeight() {
+        return footnotesHeight;
     }
 
     /** Anchor name to box, filled by the root box before the bookmarks are laid out. */

@@ -39,26 +39,26 @@ public class PagedImageRenderer extends BaseRenderer {
     boolean countOnly;
     private File outputDir;
     private String fileBaseName;
-    public int pageCount;
+    public int contentHeight;
     private Map attributes;
-    /** BufferedImage type of the pages (MELVATRO: 2 png24, 1 png8/tiff, 10 count only) and image quality. */
-    private int resolution, quality;
+    /** BufferedImage type of the pages (MELVATRO: 2 png24, 1 png8/tiff, 10 count only) and the HTML width. */
+    private int imageType, htmlWidth;
 
     /**
      * Creates a renderer that writes the pages as PNG files or keeps them in memory.
      *
-     * @param resolution the resolution
-     * @param quality the quality
-     * @param title the title
+     * @param imageType the BufferedImage type of the pages
+     * @param htmlWidth the HTML width
+     * @param pageRange the range of pages to render
      * @param outputDir the output dir
      * @param fileBaseName the file base name
      * @param attributes the attributes
      * @param statusMessages the status messages
      */
-    public PagedImageRenderer(int resolution, int quality, String title, File outputDir, String fileBaseName, Map attributes, Vector<StatusMessage> statusMessages) {
-        this.quality = quality;
-        this.resolution = resolution;
-        this.title = title;
+    public PagedImageRenderer(int imageType, int htmlWidth, String pageRange, File outputDir, String fileBaseName, Map attributes, Vector<StatusMessage> statusMessages) {
+        this.htmlWidth = htmlWidth;
+        this.imageType = imageType;
+        this.pageRange = pageRange;
         this.outputDir = outputDir;
         this.fileBaseName = fileBaseName;
         if (outputDir == null) {
@@ -71,13 +71,13 @@ public class PagedImageRenderer extends BaseRenderer {
     /**
      * Creates a renderer that keeps the pages in memory or only counts them.
      *
-     * @param resolution the resolution
-     * @param quality the quality
+     * @param imageType the BufferedImage type of the pages
+     * @param htmlWidth the HTML width
      * @param countOnly the count only
      */
-    public PagedImageRenderer(int resolution, int quality, boolean countOnly) {
-        this.quality = quality;
-        this.resolution = resolution;
+    public PagedImageRenderer(int imageType, int htmlWidth, boolean countOnly) {
+        this.htmlWidth = htmlWidth;
+        this.imageType = imageType;
         this.countOnly = countOnly;
         if (!countOnly) {
             this.images = new Vector<BufferedImage>();
@@ -119,14 +119,14 @@ public class PagedImageRenderer extends BaseRenderer {
             heightPx = (int)(pageSize.height / pageSize.width * (fixedWidth / resolutionCoeff) * resolutionCoeff + 0.5f);
         }
         
-        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, resolution, attributes, countOnly, units, statusMessages);
+        ImageRenderer res = new ImageRenderer(melvatro, this, widthPx, heightPx, imageType, attributes, countOnly, logLevel, statusMessages);
         doc.setLayoutState(res);
         // boxes read the page shape while they lay out, before the first page begins
         res.pageSize = pageSize;
         res.pageMargins = pageMargins;
         res.setInitialPageNumber(dpi);
         res.setAuthor(author);
-        res.setFooter(footer);
+        res.setDocumentTitle(documentTitle);
         res.setInitialPageNumber(dpi);
         res.setStyleContext(logger);
         res.setProperties(properties);
@@ -199,14 +199,13 @@ public class PagedImageRenderer extends BaseRenderer {
         pageBreaks = res.entries;
         int contentHeight = rootLayout.getOuterHeight();
 
-        // In count-only mode no images are drawn. The page count comes straight from the content
-        // page count.
+        // In count-only mode no images are drawn, and only the content height is kept.
         if (countOnly) {
-            pageCount = contentHeight;
+            this.contentHeight = contentHeight;
             return LineBreakResult.OK;
         }
 
-        resetFloatElements();
+        resetFootnotes();
         int idx = 0;
         int offset = 0;
         int lastDelta = 0;
@@ -241,15 +240,15 @@ public class PagedImageRenderer extends BaseRenderer {
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
             res.setWidthLimit(layoutWidth);
 
-            LinkAware headerBox = findIfElement(idx, totalPages, pageOffset, documentHeight);
-            LinkAware footerBox = findElseElement(idx, totalPages, pageOffset, documentHeight);
-            LinkAware bottomBox = getWhileElement();
+            LinkAware headerBox = findPageHeader(idx, totalPages, pageOffset, documentHeight);
+            LinkAware footerBox = findPageFooter(idx, totalPages, pageOffset, documentHeight);
+            LinkAware separator = getFootnoteSeparator();
 
             int pageRange = pageOffset - offset;
             int preHeight = topHeight(headerBox);
             int postHeight = bottomHeight(footerBox);
-            List floatingBoxes = collectFloats(idx, res, bottomBox, pageRange, preHeight, postHeight);
-            int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
+            List pageFootnotes = collectFootnotes(idx, res, separator, pageRange, preHeight, postHeight);
+            int floatHeight = sumElementHeights(res, separator, pageFootnotes);
             int availableHeight = (int) res.getAvailableWidth() - preHeight - postHeight - floatHeight;
 
             res.setWidthLimit(layoutWidth);
@@ -326,7 +325,7 @@ public class PagedImageRenderer extends BaseRenderer {
         if (logger != null) {
             logger.report(30, null);
         }        
-        ColorUtil.getMaxPageNumber(title);
+        ColorUtil.getMaxPageNumber(this.pageRange);
         int total = 0;
         int range = Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
         // A zero base height falls back to the larger of the page count and the line count.
@@ -341,7 +340,7 @@ public class PagedImageRenderer extends BaseRenderer {
             res.collectPageMap(anchors);
             rootLayout.collectAnchors(anchors);
             res.setWidthLimit(rootLayout.getOuterWidth());
-            debugRoot.layout(LayoutPhase.Special);
+            bookmarksBox.layout(LayoutPhase.Special);
             res.finishPage();
             res.sync();
             if (logger != null) {
@@ -349,8 +348,8 @@ public class PagedImageRenderer extends BaseRenderer {
             }
         }
 
-        if (forElements != null) {
-            for (LinkAware obj : forElements) {
+        if (watermarks != null) {
+            for (LinkAware obj : watermarks) {
                 RenderBox box = (RenderBox) obj;
                 box.layout(LayoutPhase.PreferredWidth);
             }
@@ -391,7 +390,7 @@ public class PagedImageRenderer extends BaseRenderer {
             }
         }
 
-        int totalPageCount = ColorUtil.getMaxPageNumber(title);
+        int totalPageCount = ColorUtil.getMaxPageNumber(this.pageRange);
 
         int pageMax = Integer.MAX_VALUE;
 
@@ -405,9 +404,9 @@ public class PagedImageRenderer extends BaseRenderer {
         totalPages = Math.min(res.entries.size(), pageMax);
 
         // A pending object spanning more pages can extend the page total past the break count.
-        if (floatElements != null) {
-            LinkAware lastBs = floatElements.get(floatElements.size() - 1);
-            totalPages = Math.max(totalPages, lastBs.getFloatOrder());
+        if (footnotes != null) {
+            LinkAware lastFootnote = footnotes.get(footnotes.size() - 1);
+            totalPages = Math.max(totalPages, lastFootnote.getFloatOrder());
         }
 
 
@@ -429,16 +428,16 @@ public class PagedImageRenderer extends BaseRenderer {
             res.pageSize = pagesize2;
             res.pageMargins = pagemargins2;
 
-            LinkAware bgBox = findElseIfElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware headerBox = findIfElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware footerBox = findElseElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware bottomBox = getWhileElement();
+            LinkAware bgBox = findPageBackground(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware headerBox = findPageHeader(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware footerBox = findPageFooter(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware separator = getFootnoteSeparator();
 
             int pageRange = pageOffset2 - pageOffset;
             int preHeight = topHeight(headerBox);
             int postHeight = bottomHeight(footerBox);
-            List floatingBoxes = collectFloats(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
-            int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
+            List pageFootnotes = collectFootnotes(currentPageNumber, res, separator, pageRange, preHeight, postHeight);
+            int floatHeight = sumElementHeights(res, separator, pageFootnotes);
             // The free body height is the page's inner height in pixels, rounded, minus header,
             // footer and bottom floats.
             int availableHeight = (int) ((pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff + 0.5f) - preHeight - postHeight - floatHeight;
@@ -505,29 +504,29 @@ public class PagedImageRenderer extends BaseRenderer {
                 res.popBox();
             }
 
-            if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
+            if (pageFootnotes != null && !pageFootnotes.isEmpty()) {
                 // Bottom floats are stacked upward from the footer in reverse order. Each one is
                 // placed above the one drawn before it, and the spacer sits on top.
-                for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
-                    LinkAware rb = (LinkAware) floatingBoxes.get(j);
+                for (int j = pageFootnotes.size() - 1; j >= 0; j--) {
+                    LinkAware rb = (LinkAware) pageFootnotes.get(j);
                     offset2 += rb.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
                     rb.renderNothing();
                     res.popBox();
                 }
-                if (bottomBox != null) {
-                    offset2 += bottomBox.getOwnContentHeight();
+                if (separator != null) {
+                    offset2 += separator.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
-                    bottomBox.renderNothing();
+                    separator.renderNothing();
                     res.popBox();
                 }
             }
 
             res.endSection();
 
-            List forElements = findForElements(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            List watermarks = findWatermarks(currentPageNumber, totalPages, pageOffset2, documentHeight);
             boolean containsDemo = false;
-            for (Iterator iter = forElements.iterator(); iter.hasNext();) {
+            for (Iterator iter = watermarks.iterator(); iter.hasNext();) {
                 LinkAware fobj = (LinkAware) iter.next();
                 // Floating objects that carry the PDF/A watermark property on their first child
                 // are not drawn into the image.
@@ -575,7 +574,7 @@ public class PagedImageRenderer extends BaseRenderer {
             melvatro.testTermination();
             // The page image is kept only when isLastPage accepts it. A null outputDir keeps it in
             // memory; otherwise it is written as PNG.
-            if (ColorUtil.isPageIncluded(currentPageNumber++, totalPages, title)) {            	
+            if (ColorUtil.isPageIncluded(currentPageNumber++, totalPages, this.pageRange)) {            	
                 if (outputDir == null) {
                     images.add(res.image);
                 } else {
@@ -632,17 +631,17 @@ public class PagedImageRenderer extends BaseRenderer {
             PageSize pagesize2 = pageSizeAt(currentPageNumber, totalPages);
             PageMargins pagemargins2 = marginsAt(currentPageNumber, totalPages);
 
-            LinkAware headerBox = findIfElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware footerBox = findElseElement(currentPageNumber, totalPages, pageOffset2, documentHeight);
-            LinkAware bottomBox = getWhileElement();
+            LinkAware headerBox = findPageHeader(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware footerBox = findPageFooter(currentPageNumber, totalPages, pageOffset2, documentHeight);
+            LinkAware separator = getFootnoteSeparator();
 
             int pageRange = pageOffset2 - pageOffset;
             int preHeight = topHeight(headerBox);
             int postHeight = bottomHeight(footerBox);
             int bgHeight = (int) ((pagesize2.height - pagemargins2.top - pagemargins2.bottom) * scaler * resolutionCoeff);
 
-            List floatingBoxes = collectFloats(currentPageNumber, res, bottomBox, pageRange, preHeight, postHeight);
-            int floatHeight = sumElementHeights(res, bottomBox, floatingBoxes);
+            List pageFootnotes = collectFootnotes(currentPageNumber, res, separator, pageRange, preHeight, postHeight);
+            int floatHeight = sumElementHeights(res, separator, pageFootnotes);
             int layoutWidth = (int) ((pagesize2.width - pagemargins2.left - pagemargins2.right) * scaler * resolutionCoeff);
 
             res.setWidthLimit(layoutWidth);
@@ -654,18 +653,18 @@ public class PagedImageRenderer extends BaseRenderer {
             boolean staticPage = rootLayout.isBlank();
             res.clearPageCache();
             float offset2 = 0f;
-            if (floatingBoxes != null && !floatingBoxes.isEmpty()) {
-                for (int j = floatingBoxes.size() - 1; j >= 0; j--) {
-                    LinkAware rb = (LinkAware) floatingBoxes.get(j);
+            if (pageFootnotes != null && !pageFootnotes.isEmpty()) {
+                for (int j = pageFootnotes.size() - 1; j >= 0; j--) {
+                    LinkAware rb = (LinkAware) pageFootnotes.get(j);
                     offset2 += rb.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - offset2));
                     staticPage &= ((RenderBox2) rb).isBlank();
                     res.popBox();
                 }
-                if (bottomBox != null) {
-                    float bottomOffset = offset2 + bottomBox.getOwnContentHeight();
+                if (separator != null) {
+                    float bottomOffset = offset2 + separator.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bodyHeight - bottomOffset));
-                    staticPage &= ((RenderBox2) bottomBox).isBlank();
+                    staticPage &= ((RenderBox2) separator).isBlank();
                     // Pages whose layout root and bottom floats all report static stay as trailing
                     // pages. The reverse scan below returns just past the last page recorded as
                     // non-static.

@@ -61,17 +61,17 @@ public class PdfDocumentWriter extends BaseRenderer {
         return PdfStandard.PDF_1_7;
     }
 
-    public PdfDocumentWriter(int width, String title, PdfStandard profile, Constants.LogLevel units1, Vector<StatusMessage> statusMessages) {
-        this.currentPage = width;
-        this.title = title;
+    public PdfDocumentWriter(int width, String pageRange, PdfStandard profile, Constants.LogLevel logLevel, Vector<StatusMessage> statusMessages) {
+        this.screenWidth = width;
+        this.pageRange = pageRange;
         this.pdfProfile = profile;
         this.statusMessages = statusMessages;
-        this.units = units1;
+        this.logLevel = logLevel;
     }
 
-    public PdfDocumentWriter(int width, int currentPage, Constants.LogLevel units1) {
-        this.currentPage = width;
-        this.units = units1;
+    public PdfDocumentWriter(int width, int currentPage, Constants.LogLevel logLevel) {
+        this.screenWidth = width;
+        this.logLevel = logLevel;
     }
 
     public void setPassword(String password) {
@@ -100,22 +100,21 @@ public class PdfDocumentWriter extends BaseRenderer {
     }
 
     @Override
-    public LineBreakResult render(Document2 ctx, MELVATRO melvatro, int height, OutputStream out) throws IOException {
+    public LineBreakResult render(Document2 ctx, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException {
         BoxElement root = ctx.getRootElement();
         PageSize pgSpecSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);
 
-        int pdfHeight = height;
-        // A positive currentPage is taken as the screen width. Otherwise height is used unless the
+        // A positive screenWidth field is taken as the screen width. Otherwise htmlWidth is used unless the
         // branch below replaces it.
-        int screenWidth = currentPage > 0 ? currentPage : height;
+        int screenWidth = this.screenWidth > 0 ? this.screenWidth : htmlWidth;
         float dispWidth = pgSpecSize.width - pageMargins.left - pageMargins.right;
         float preferredZoom;
-        // A negative currentPage selects a fixed 1.35 ratio, with a zoom of 1 / 1.35. For example,
+        // A negative screenWidth field selects a fixed 1.35 ratio, with a zoom of 1 / 1.35. For example,
         // 500 units of display width give a screen width of 675.
-        if (currentPage < 0) {
+        if (this.screenWidth < 0) {
             screenWidth = (int) (dispWidth * 1.35f + .5f);
-            currentPage = screenWidth;
+            this.screenWidth = screenWidth;
             preferredZoom = 0.7407407f;
         } else
             preferredZoom = dispWidth / screenWidth;
@@ -127,7 +126,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         renderer = new PdfRenderer(melvatro,
                 this,
                 pdfProfile,
-                this.units,
+                this.logLevel,
                 screenWidth, screenHeight,
                 ctx.isPdfFormsEnabled(),
                 ctx.getFontCache(),
@@ -148,7 +147,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 renderer.setPassword("empty");
         }
         renderer.setAuthor(this.author);
-        renderer.setFooter(this.footer);
+        renderer.setDocumentTitle(this.documentTitle);
         renderer.setInitialPageNumber(this.dpi);
         renderer.setStyleContext(this.logger);
         renderer.setProperties(properties);
@@ -240,7 +239,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         int elementHeight = 0;
         Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
 
-        resetFloatElements();
+        resetFootnotes();
 
         // A value of 0 means normal pagination. Any other value fits the whole document onto a
         // single page.
@@ -396,7 +395,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
         } else {
             // fit the whole document on one page
-            int fullHeight = melvatro.getHeight(pdfHeight) + computeBreakOffset(renderer, 1, melvatro.getHeight(pdfHeight));
+            int fullHeight = melvatro.getHeight(htmlWidth) + computeBreakOffset(renderer, 1, melvatro.getHeight(htmlWidth));
             int maxContentHeight1 = (int) (pgSpecSize.height - pageMargins.top - pageMargins.bottom);
             if ((maxContentHeight1 / fullHeight) < preferredZoom)
                 preferredZoom = ((float) maxContentHeight1) / fullHeight;
@@ -430,7 +429,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             logger.report(30, null);
 
         melvatro.testTermination();
-        com.melvatro.util.ColorUtil.getMaxPageNumber(this.title);
+        com.melvatro.util.ColorUtil.getMaxPageNumber(this.pageRange);
 
         Math.max(rootLayout.getOuterHeight(), rootLayout.getOrder());
 
@@ -443,7 +442,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             renderer.setWidthLimit(rootLayout.getOuterWidth());
 
-            debugRoot.layout(RenderBox.LayoutPhase.Special);
+            bookmarksBox.layout(RenderBox.LayoutPhase.Special);
             renderer.restoreTransform();
             renderer.sync();
 
@@ -452,13 +451,13 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
 
         // fixed position elements
-        if (forElements != null) {
+        if (watermarks != null) {
             renderer.clearPageCache();
 
             float screenHeightUsed = pgSpecSize.height - pageMargins.top - pageMargins.bottom;
             float screenHeightFree = screenHeightUsed / preferredZoom;
 
-            for (LinkAware fixedElement : forElements) {
+            for (LinkAware fixedElement : watermarks) {
                 ((LinkRenderBox) fixedElement).updatePageFields(
                         dpi, dpi + renderer.entries.size() - 1 + pageOffset);
 
@@ -511,7 +510,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         }
 
         pageNum = 1;
-        int maxPageNum = com.melvatro.util.ColorUtil.getMaxPageNumber(this.title);
+        int maxPageNum = com.melvatro.util.ColorUtil.getMaxPageNumber(this.pageRange);
         int startOffset = 0;
         if (logger != null)
             logger.setStepSize(Math.min(maxPageNum, renderer.entries.size()));
@@ -532,11 +531,11 @@ public class PdfDocumentWriter extends BaseRenderer {
         // page.
         totalPages = Math.min(renderer.entries.size(), lastPageIdx);
 
-        // The last float element's baseline can raise the page count. When floatElements is not
+        // The last float element's baseline can raise the page count. When footnotes is not
         // null, it must not be empty.
-        if (floatElements != null) {
-            LinkAware ualineBox = floatElements.get(floatElements.size() - 1);
-            totalPages = Math.max(totalPages, ualineBox.getFloatOrder());
+        if (footnotes != null) {
+            LinkAware lastFootnote = footnotes.get(footnotes.size() - 1);
+            totalPages = Math.max(totalPages, lastFootnote.getFloatOrder());
         }
 
         // page preparation
@@ -552,7 +551,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
             int pageEnd = pageEdgeCurr.getPosition();
             // a page out of the output range is not written, as in the image driver
-            if (!com.melvatro.util.ColorUtil.isPageIncluded(pageRenderIdx + 1, totalPages, this.title)) {
+            if (!com.melvatro.util.ColorUtil.isPageIncluded(pageRenderIdx + 1, totalPages, this.pageRange)) {
                 pageOffsetCurr = pageEnd;
                 pageNumCurr++;
                 continue;
@@ -561,10 +560,10 @@ public class PdfDocumentWriter extends BaseRenderer {
             // a page size set by the previous page break wins over the standard one
             PageSize sizeOrigCurrTmp0 = (sizeOrigCurr != null ? sizeOrigCurr : pageSizeAt(pageNumCurr, totalPages));
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNumCurr, totalPages);
-            LinkAware pageBackground = findElseIfElement(pageNumCurr, totalPages, pageEnd, contentHeight);
-            LinkAware pageHeader = findIfElement(pageNumCurr, totalPages, pageEnd, contentHeight);
-            LinkAware pageFooter = findElseElement(pageNumCurr, totalPages, pageEnd, contentHeight);
-            LinkAware wmkElement = getNewWhileElement();
+            LinkAware pageBackground = findPageBackground(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageHeader = findPageHeader(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware pageFooter = findPageFooter(pageNumCurr, totalPages, pageEnd, contentHeight);
+            LinkAware separator = getEndnoteSeparator();
 
             // This is the height of this page's slice, the distance from the previous break to
             // this one.
@@ -575,9 +574,9 @@ public class PdfDocumentWriter extends BaseRenderer {
             int maxContentHeight1 = computeContentHeight(pageNumCurr, totalPages, sizeOrigCurrTmp0,
                     pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, false, renderer);
 
-            List cornerFixedUpperBoxes = collectFloats(pageNumCurr, renderer, wmkElement, contentHeightCurr,
+            List pageFootnotes = collectFootnotes(pageNumCurr, renderer, separator, contentHeightCurr,
                     contentOffsetCurrTmp0, bottomHeightCurr);
-            int totalFloatCurr = sumElementHeights(renderer, wmkElement, cornerFixedUpperBoxes);
+            int totalFloatCurr = sumElementHeights(renderer, separator, pageFootnotes);
 
             int contentWidthCurr = computePageWidth(pageNumCurr, totalPages, sizeOrigCurrTmp0,
                     pageOffsetCurr, contentHeight, preferredZoom, complexPageZoomedCurr, renderer);
@@ -744,13 +743,13 @@ public class PdfDocumentWriter extends BaseRenderer {
             renderer.setContentHeight(pageBufferY);
 
             // floats stacked above the footer
-            if (cornerFixedUpperBoxes != null) {
-                if (!cornerFixedUpperBoxes.isEmpty()) {
+            if (pageFootnotes != null) {
+                if (!pageFootnotes.isEmpty()) {
                     // Floats stack upward from the top of the footer. The list is walked in
                     // reverse, so its last element sits nearest the footer, and currY2 keeps the
                     // running total of heights.
-                    for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
-                        LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
+                    for (int i = pageFootnotes.size() - 1; i >= 0; i--) {
+                        LinkRenderBox floatBox = (LinkRenderBox) pageFootnotes
                                 .get(i);
                         currY2 += (float) floatBox.getOwnContentHeight();
                         renderer.pushBox(new FloatPoint(
@@ -762,13 +761,13 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                     // The watermark element goes above all the floats, and only when at least one
                     // float exists.
-                    if (wmkElement != null) {
+                    if (separator != null) {
                         float currY1 = currY2
-                                + wmkElement.getOwnContentHeight();
+                                + separator.getOwnContentHeight();
                         renderer.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(), pageOffsetCurr
                                 + pageHeightFree - currY1));
-                        ((LinkRenderBox) wmkElement).renderNothing();
+                        ((LinkRenderBox) separator).renderNothing();
                         renderer.popBox();
                     }
                 }
@@ -782,7 +781,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             renderer.finishPage();
 
             // fixed position elements and watermarks of the page
-            List watermarkInfo = findForElements(pageNumCurr, totalPages, pageEnd, contentHeight);
+            List watermarkInfo = findWatermarks(pageNumCurr, totalPages, pageEnd, contentHeight);
 
             boolean pinkPageMeet = false;
             for (LinkAware linkElement : (List<LinkAware>) watermarkInfo) {
@@ -910,16 +909,16 @@ public class PdfDocumentWriter extends BaseRenderer {
             PageMargins pageMarginsCurrTmp0 = marginsAt(pageNum,
                     pageNum);
 
-            LinkAware pageHeader = findIfElement(pageNum, pageNum, pageEnd, dispWidth);
-            LinkAware pageFooter = findElseElement(pageNum, pageNum, pageEnd, dispWidth);
-            LinkAware wmkElement = getNewWhileElement();
+            LinkAware pageHeader = findPageHeader(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware pageFooter = findPageFooter(pageNum, pageNum, pageEnd, dispWidth);
+            LinkAware separator = getEndnoteSeparator();
 
             int contentHeightCurr = pageEnd - renderIdx;
 
-            List cornerFixedUpperBoxes = collectFloats(pageNum, layouter, wmkElement,
+            List pageFootnotes = collectFootnotes(pageNum, layouter, separator,
                     contentHeightCurr, topHeight(pageHeader), bottomHeight(pageFooter));
-            int totalFloat = sumElementHeights(layouter, wmkElement,
-                    cornerFixedUpperBoxes);
+            int totalFloat = sumElementHeights(layouter, separator,
+                    pageFootnotes);
 
             int contentWidth = computePageWidth(pageNum, pageNum,
                     sizeOrigCurrTmp0, renderIdx, dispWidth, zoom,
@@ -973,10 +972,10 @@ public class PdfDocumentWriter extends BaseRenderer {
             layouter.setScale(layouter.getScale());
 
             // a page is blank only if its floats are blank as well
-            if (cornerFixedUpperBoxes != null) {
-                if (!cornerFixedUpperBoxes.isEmpty()) {
-                    for (int i = cornerFixedUpperBoxes.size() - 1; i >= 0; i--) {
-                        LinkRenderBox floatBox = (LinkRenderBox) cornerFixedUpperBoxes
+            if (pageFootnotes != null) {
+                if (!pageFootnotes.isEmpty()) {
+                    for (int i = pageFootnotes.size() - 1; i >= 0; i--) {
+                        LinkRenderBox floatBox = (LinkRenderBox) pageFootnotes
                                 .get(i);
                         layouter.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(),
@@ -985,11 +984,11 @@ public class PdfDocumentWriter extends BaseRenderer {
                         layouter.popBox();
                     }
 
-                    if (wmkElement != null) {
+                    if (separator != null) {
                         layouter.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(),
                                 renderIdx + pageHeightFree));
-                        pinkPage &= ((LinkRenderBox) wmkElement)
+                        pinkPage &= ((LinkRenderBox) separator)
                                 .isBlank();
                         layouter.popBox();
                     }

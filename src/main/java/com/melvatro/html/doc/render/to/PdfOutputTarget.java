@@ -26,21 +26,21 @@ public class PdfOutputTarget extends BaseRenderer
 {
     private String outputFormat;
 
-    public PdfOutputTarget(int pixelWidth, String fileName, String outputFormat, Vector<StatusMessage> messages)
+    public PdfOutputTarget(int pixelWidth, String pageRange, String outputFormat, Vector<StatusMessage> messages)
     {
-        this.currentPage = pixelWidth;
-        this.title = fileName;
+        this.screenWidth = pixelWidth;
+        this.pageRange = pageRange;
         this.outputFormat = outputFormat;
         this.statusMessages = messages;
     }
 
     public PdfOutputTarget(int pixelWidth, int dpi)
     {
-        this.currentPage = pixelWidth;
+        this.screenWidth = pixelWidth;
     }
 
     @Override
-    public LineBreakResult render(Document2 ds, MELVATRO melvatro, int dpi, OutputStream out) throws IOException
+    public LineBreakResult render(Document2 ds, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException
     {
         melvatro.testTermination();
         BoxElement headElement = ds.getHeaderElement();
@@ -48,13 +48,13 @@ public class PdfOutputTarget extends BaseRenderer
         // on every page.
         PageSize pageSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);
-        // The width falls back to dpi when pixelWidth is zero. A negative pixelWidth is replaced
+        // The width falls back to htmlWidth when pixelWidth is zero. A negative pixelWidth is replaced
         // just below.
-        int width = currentPage > 0 ? currentPage : dpi;
+        int width = screenWidth > 0 ? screenWidth : htmlWidth;
         float pmw = pageSize.width - pageMargins.left - pageMargins.right;
 
         float scaling;
-        if(currentPage < 0)
+        if(screenWidth < 0)
         {
             // Derives the width from the printable width. For example, pmw 500 gives width 675,
             // and 675 * 0.7407407 maps back to about 500.
@@ -73,7 +73,7 @@ public class PdfOutputTarget extends BaseRenderer
                 ds.getFontCache().fileCache);
         ds.setLayoutState(docWriter);
         docWriter.setAuthor(author);
-        docWriter.setFooter(footer);
+        docWriter.setDocumentTitle(documentTitle);
         docWriter.setInitialPageNumber(this.dpi);
         docWriter.setStyleContext(logger);
         docWriter.setProperties(properties);
@@ -130,17 +130,17 @@ public class PdfOutputTarget extends BaseRenderer
             Map layoutMap = new HashMap<>();
             docWriter.collectPageMap(layoutMap);
             rootLayout.collectAnchors(layoutMap);
-            debugRoot.layout(LayoutPhase.ApplyComputed);
+            bookmarksBox.layout(LayoutPhase.ApplyComputed);
             docWriter.sync();
 
             if(logger != null)
                 logger.report(35, null);
         }
 
-        LinkAware linkLeft = findIfElement(1, 1, Integer.MAX_VALUE, 0);
-        LinkAware linkRight = findIfElement(2, 2, Integer.MAX_VALUE, 0);
-        LinkAware linkTop = findElseElement(1, 1, Integer.MAX_VALUE, 0);
-        LinkAware linkBottom = findElseElement(2, 2, Integer.MAX_VALUE, 0);
+        LinkAware linkLeft = findPageHeader(1, 1, Integer.MAX_VALUE, 0);
+        LinkAware linkRight = findPageHeader(2, 2, Integer.MAX_VALUE, 0);
+        LinkAware linkTop = findPageFooter(1, 1, Integer.MAX_VALUE, 0);
+        LinkAware linkBottom = findPageFooter(2, 2, Integer.MAX_VALUE, 0);
 
         if(linkLeft != null)
         {

@@ -98,21 +98,21 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void resetPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int origin, int forElements, float width, float height, float offset) throws IOException {
+	public void resetPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) throws IOException {
 
-		// In landscape the extra width, height and offset are ignored, and they also drop out of
+		// In landscape the header, footer and footnotes heights are ignored, and they also drop out of
 		// the contentHeight below.
 		if(landscape) {
-			width = height = offset = 0;
+			headerHeight = footerHeight = footnotesHeight = 0;
 		}
 
 		// State has to be reset before the base class starts the page. Otherwise values from the
 		// previous page would carry over.
 		resetState();
 
-		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
+		super.beginPage(pageIndex, pgSize, rootRenderer, scale, pageOffset, sliceHeight, headerHeight, footerHeight, footnotesHeight);
 
-		this.sectionWidth = forElements;
+		this.sliceHeight = sliceHeight;
 
 		pageSize = pgSize != null ? pgSize : rootRenderer.pageSizeAt(pageIndex, getCurrentPage());
 		scale2 = scale;
@@ -124,26 +124,26 @@ public class PdfRenderer extends PageRenderer {
 			pageMargins = pageMargins.rotate();
 
 			// contentHeight is in unscaled units. For example, with a page height of 842, top and
-			// bottom margins of 36 and a scale of 1, it is 770. In portrait, width, height and
-			// offset are then subtracted as well.
+			// bottom margins of 36 and a scale of 1, it is 770. In portrait, the header, footer and
+			// footnotes heights are then subtracted as well.
 			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale;
 		} else {
-			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - width - height - offset;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - headerHeight - footerHeight - footnotesHeight;
 		}
 	}
 
 	@Override
-	public void beginPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int origin, int forElements, float width, float height, float offset) throws IOException {
+	public void beginPage(int pageIndex, PageSize pgSize, BaseRenderer rootRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) throws IOException {
 
 		if(landscape) {
-			width = height = offset = 0;
+			headerHeight = footerHeight = footnotesHeight = 0;
 		}
 
 		resetState();
 
-		super.beginPage(pageIndex, pgSize, rootRenderer, scale, origin, forElements, width, height, offset);
+		super.beginPage(pageIndex, pgSize, rootRenderer, scale, pageOffset, sliceHeight, headerHeight, footerHeight, footnotesHeight);
 
-		this.sectionWidth = forElements;
+		this.sliceHeight = sliceHeight;
 
 		// The builder is created lazily on the first page. The base URI is only registered at
 		// creation time.
@@ -165,11 +165,11 @@ public class PdfRenderer extends PageRenderer {
 
 			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale;
 		} else {
-			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - width - height - offset;
+			contentHeight = (pageSize.height - pageMargins.top - pageMargins.bottom) / scale - headerHeight - footerHeight - footnotesHeight;
 		}
 
 		try {
-			pdfBuilder.addPage(pageSize, pageMargins, landscape, scale2, width, height, offset);
+			pdfBuilder.addPage(pageSize, pageMargins, landscape, scale2, headerHeight, footerHeight, footnotesHeight);
 		} catch(PdfParseException e) {
 			e.printStackTrace();
 		}
@@ -641,22 +641,22 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawTable(Element table, int spacing, Bounds rect, String var, String location, boolean resetRefs, List<TextToken> alignment, boolean tableTag, boolean zoom, int shift, int span1Left, String stylePadY, float length, String style, String lang, String namespace, String padX) {
+	public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
 		// Form fields are only added while a pending break is set. Any exception from the font
 		// lookup or field creation drops this field and rendering goes on.
 		// As with links, a field is added only on the page whose slice holds its middle.
-		float middle = rect.y + rect.height / 2;
+		float middle = bounds.y + bounds.height / 2;
 		if(hasPendingBreak && middle >= 0 && middle < getAvailableWidth()) {
 			try {
-				FontCacheEntry font = fontCache.getFontMetrics(new String[]{stylePadY}, 0, length, style);
-				font.markUsed(style);
+				FontCacheEntry font = fontCache.getFontMetrics(new String[]{fontFamily}, 0, fontSize, usedChars);
+				font.markUsed(usedChars);
 				// cap the length of the field value
-				if(var != null && var.length() > 8192) {
-					var = var.substring(0, 8192);
+				if(value != null && value.length() > 8192) {
+					value = value.substring(0, 8192);
 				}
-				font.markUsed(var);
-				RgbaColor parent = table.getStyle().getColor("color", (RgbaColor) null);
-				pdfBuilder.addField(spacing, rect, var, location, resetRefs, alignment, tableTag, zoom, shift, parent, span1Left, transform, font, lang, padX, namespace);
+				font.markUsed(value);
+				RgbaColor textColor = element.getStyle().getColor("color", (RgbaColor) null);
+				pdfBuilder.addField(fieldType, bounds, value, name, checked, options, multiple, readOnly, topIndex, textColor, alignment, transform, font, title, direction, lang);
 			} catch(Exception e) {
 			}
 		}
@@ -784,8 +784,8 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void setBold(boolean bold) {
-		pdfBuilder.endRegion(bold);
+	public void setBold(boolean skip) {
+		pdfBuilder.endRegion(skip);
 	}
 
 	@Override

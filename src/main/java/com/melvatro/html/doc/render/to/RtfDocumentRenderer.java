@@ -79,7 +79,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer w1, float marginX, int dpi, int pageIndex, float marginTop, float marginBottom, float marginLeft) {
+    public void beginPage(int pageNumber, PageSize pageSize, BaseRenderer baseRenderer, float scale, int pageOffset, int sliceHeight, float headerHeight, float footerHeight, float footnotesHeight) {
     }
 
     @Override
@@ -451,8 +451,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawTable(Element table, int lastSlice, Bounds bbox, String f, String k, boolean latinChars, List<TextToken> reflectedText, boolean isTable, boolean pageChanged,
-                          int maxX, int maxY, String t1, float spaceWidth, String subtrace, String locale, String pairSplits, String encoding) {
+    public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly,
+                          int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
     }
 
     @Override
@@ -504,8 +504,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setBold(boolean selectedIndex) {
-        rtfWriter.endCell(selectedIndex);
+    public void setBold(boolean skip) {
+        rtfWriter.endCell(skip);
     }
 
     @Override
@@ -633,8 +633,8 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setName(String lineSpacing) {
-        rtfWriter.setVerticalAlign(lineSpacing);
+    public void setName(String verticalAlign) {
+        rtfWriter.setVerticalAlign(verticalAlign);
     }
 
     @Override
