@@ -1693,7 +1693,6 @@ public class MELVATRO {
 	 * Lays the document out at the given width and returns the measured result.
 	 */
 	public int getHeight(int userSpaceWidth) throws IOException {
-		// The renderer's page count is returned as the height.
 		com.melvatro.html.doc.render.to.PagedImageRenderer pr = new com.melvatro.html.doc.render.to.PagedImageRenderer(10, userSpaceWidth, true);
 		pr.render(this.parsedDocument, this, userSpaceWidth, null);
 		return pr.contentHeight;
