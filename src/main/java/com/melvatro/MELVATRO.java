@@ -1798,7 +1798,7 @@ public class MELVATRO {
 
 		this.totalPages = pr.totalPages;
 		// rootBox is set only on success. If the first render fails, the height stays 0.
-		this.documentHeight = rootBox == null ? 0 : rootBox.getOffsetX();
+		this.documentHeight = rootBox == null ? 0 : rootBox.getResolvedHeight();
 
 		if (this.mergeDocument != null && outputStreamSave != null) {
 			try {

@@ -115,7 +115,7 @@ public class AbsoluteBox extends RenderBox {
         }
         Length bottomLength = child.element.getStyle().getLength("bottom");
         if (!bottomLength.isUndefined()) {
-            float parentHeight = getParent().offsetX + getParent().getPaddingTop(wi) + getParent().getPaddingBottom(wi);
+            float parentHeight = getParent().resolvedHeight + getParent().getPaddingTop(wi) + getParent().getPaddingBottom(wi);
             int bottom = bottomLength.resolveInt(wi, child.element);
             y = parentHeight - child.getOuterHeight() - bottom;
         }

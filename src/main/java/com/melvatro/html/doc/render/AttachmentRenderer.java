@@ -43,19 +43,19 @@ public final class AttachmentRenderer extends RenderBox2 implements LayoutItem {
         // height and the default height in layout.
         if (type == null || type.equalsIgnoreCase("tag")) {
             setContentWidth(40);
-            this.offsetX = 40;
+            this.resolvedHeight = 40;
             imageUrl = RESOURCE_BASE + "tag.gif";
         } else if (type.equalsIgnoreCase("graph")) {
             setContentWidth(40);
-            this.offsetX = 40;
+            this.resolvedHeight = 40;
             imageUrl = RESOURCE_BASE + "graph.gif";
         } else if (type.equalsIgnoreCase("paperclip")) {
             setContentWidth(20);
-            this.offsetX = 44;
+            this.resolvedHeight = 44;
             imageUrl = RESOURCE_BASE + "paperclip-big.gif";
         } else if (type.equalsIgnoreCase("pushpin")) {
             setContentWidth(30);
-            this.offsetX = 40;
+            this.resolvedHeight = 40;
             imageUrl = RESOURCE_BASE + "pushpin.gif";
         } else if (type.equalsIgnoreCase("area")) {
             int forcedWidth = element.getStyle().getInt("width", -1);
@@ -68,10 +68,10 @@ public final class AttachmentRenderer extends RenderBox2 implements LayoutItem {
             }
             // "area" has no icon and a zero default size.
             setContentWidth(0);
-            this.offsetX = 0;
+            this.resolvedHeight = 0;
         } else {
             setContentWidth(40);
-            this.offsetX = 40;
+            this.resolvedHeight = 40;
             imageUrl = RESOURCE_BASE + "tag.gif";
         }
 
@@ -171,7 +171,7 @@ public final class AttachmentRenderer extends RenderBox2 implements LayoutItem {
         }
         if (fixedHeight < 0) {
             // Default height is the icon height from the constructor, 40 for "tag".
-            float contentHeight = getOffsetX();
+            float contentHeight = getResolvedHeight();
 
             Length heightLength = getHeight();
             if (!heightLength.isAuto()) {
@@ -202,7 +202,7 @@ public final class AttachmentRenderer extends RenderBox2 implements LayoutItem {
                     }
                 }
             }
-            this.offsetX = (int) contentHeight;
+            this.resolvedHeight = (int) contentHeight;
         }
         // If the box is too wide and the state does not fit, the needed width is returned and
         // handlePageBreakStyles is skipped.
@@ -242,7 +242,7 @@ public final class AttachmentRenderer extends RenderBox2 implements LayoutItem {
                     (int) pos.getX(),
                     (int) pos.getY(),
                     (int) getContentWidth(),
-                    getOffsetX(),
+                    getResolvedHeight(),
                     -1,
                     null,
                     getTitle(state),
@@ -254,7 +254,7 @@ public final class AttachmentRenderer extends RenderBox2 implements LayoutItem {
         Bounds dest = null;
 
         if (fixedWidth < 0 && fixedHeight < 0) {
-            dest = new Bounds(pos.getX(), pos.getY(), contentWidth, offsetX);
+            dest = new Bounds(pos.getX(), pos.getY(), contentWidth, resolvedHeight);
         } else {
             // A fixed area is placed fixedHeight above the position; if only one size is fixed,
             // the other is passed as -1.
@@ -336,7 +336,7 @@ public final class AttachmentRenderer extends RenderBox2 implements LayoutItem {
                     .append(" <-")
                     .append((int) contentWidth)
                     .append("x")
-                    .append(offsetX)
+                    .append(resolvedHeight)
                     .append("->\n");
         } else {
             builder.append(">\n");

@@ -404,7 +404,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 width = contentWidth;
 
             float spaceNeeded = Math.max(1.0F, element.getLineHeight());
-            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.offsetX;
+            float vertPosition = includingBox == null ? 0.0F : includingBox.dimensions.getOffset() + includingBox.resolvedHeight;
 
             if (leftFloats != null && !leftFloats.isEmpty()) {
                 InnerBox li = leftFloats.get(leftFloats.size() - 1);
@@ -517,12 +517,12 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
 
     private LineBreakResult layout(LayoutPhase mode, LayoutState rc) throws IOException {
         rc.checkTermination();
-        offsetX = 0;
+        resolvedHeight = 0;
         availableWidth = (int) rc.currentWidth();
         if (mode != LayoutPhase.AlignPercentual) {
             availableHeight = (int) rc.getPageHeight();
             resolveContentHeight(rc);
-            contentHeight = offsetX;
+            contentHeight = resolvedHeight;
         }
         float parentWidth = availableWidth;
         float parentHeight = availableHeight <= 0 ? (float) (int) rc.getPageHeight() : availableHeight;
@@ -652,13 +652,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         // A shrink-to-fit box of auto width is no wider than its content, measured on an unbounded
         // canvas, so its block children are laid out at that width and not at the line's.
         if (autoWidth && isShrinkToFit() && availableWidth < 16383 && !isTableCell()) {
-            int aw = availableWidth, h = offsetX;
+            int aw = availableWidth, h = resolvedHeight;
             rc.pushWidth(32767.0F);
             layout(mode, rc);
             rc.popWidth();
             preferredWidth = Math.min(preferredWidth, contentWidth);
             availableWidth = aw;
-            offsetX = h;
+            resolvedHeight = h;
         }
         if (fixedWidth >= 0.0F && !isTableCell())
             contentWidth = fixedWidth;
@@ -908,7 +908,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 rc.cannotStretch = forceChildIntoThisBox;
                 // The float's height includes the child's vertical insets, so clearance and
                 // maxContentExtent reach its outer bottom edge.
-                floatBox.bounds.setHeight(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.bounds.setHeight(((RenderBox2) child).resolvedHeight + ((RenderBox2) child).getVerticalInsets(parentHeight));
                 floatBox.bounds.setWidth(floatBox.getContentWidth());
                 continue;
             }
@@ -945,7 +945,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     maxContentWidth = Math.max(maxContentWidth, line.availableWidth - line.remainingWidth);
                 }
                 rc.cannotStretch = forceChildIntoThisBox;
-                floatBox.bounds.setHeight(((RenderBox2) child).offsetX + ((RenderBox2) child).getVerticalInsets(parentHeight));
+                floatBox.bounds.setHeight(((RenderBox2) child).resolvedHeight + ((RenderBox2) child).getVerticalInsets(parentHeight));
                 floatBox.bounds.setWidth(floatBox.getContentWidth());
                 continue;
             }
@@ -1248,42 +1248,42 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         Length heightLength = getHeightLength();
         if (!heightLength.isAuto() && !heightLength.isUndefined() && !heightLength.isFontRelative()) {
             // A height that is neither em nor percent is used as a raw value, without unit resolution.
-            offsetX = (int) heightLength.getValue();
+            resolvedHeight = (int) heightLength.getValue();
             if (bc) {
                 int vmp = getVerticalSpacing(parentHeight);
-                offsetX = Math.max(0, offsetX - vmp);
+                resolvedHeight = Math.max(0, resolvedHeight - vmp);
             }
         } else if (!heightLength.isAuto() && !heightLength.isUndefined() && heightLength.isFontRelative()) {
-            offsetX = heightLength.resolveInt(availableHeight, getFontSize(), getElement().getRootFontSize());
+            resolvedHeight = heightLength.resolveInt(availableHeight, getFontSize(), getElement().getRootFontSize());
         }
         if (isTableCell())
-            setCellHeight(offsetX);
-        if (offsetX < contentHeight) {
+            setCellHeight(resolvedHeight);
+        if (resolvedHeight < contentHeight) {
             String overflow = element.getStyle().getStringOr("overflow", "visible");
             // Content taller than the set height grows the box, except when it has an explicit
             // height with overflow hidden. Table cells always grow.
             if (heightLength.isUndefined() || !"hidden".equals(overflow) || isTableCell())
-                offsetX = (int) contentHeight;
+                resolvedHeight = (int) contentHeight;
             alignShift = 0;
-        } else if (offsetX > contentHeight) {
+        } else if (resolvedHeight > contentHeight) {
             if (isFlexItem())
                 distributeFlexLines();
             if (isAlignedCenter()) {
                 // Example: height 100, content 60 gives a middle shift of 20, or 40 for bottom.
-                alignShift = (int) (offsetX - contentHeight) / 2;
+                alignShift = (int) (resolvedHeight - contentHeight) / 2;
             } else if (isAlignedEnd()) {
-                alignShift = (int) (offsetX - contentHeight);
+                alignShift = (int) (resolvedHeight - contentHeight);
             } else if (line != null && isFlexItem()
                     && (getStyle().getBoxAlign() == CssStyle.BoxAlign.BSTRETCH
                             || getStyle().getAlignItems() == CssStyle.ItemPosition.ItemPositionStretch)
-                    && lines.size() == 1 && line.canBreakAt(offsetX)) {
-                contentHeight = offsetX;
+                    && lines.size() == 1 && line.canBreakAt(resolvedHeight)) {
+                contentHeight = resolvedHeight;
             }
         } else {
             alignShift = 0;
         }
-        if (lines.size() == 1 && line.canBreakAt(offsetX))
-            contentHeight = offsetX;
+        if (lines.size() == 1 && line.canBreakAt(resolvedHeight))
+            contentHeight = resolvedHeight;
 
         // collapse the last bottom margin with the own bottom margin
         if ((getParent() == null || !getParent().isFlexItem()) && collapsibleMargin > -32768.0F
@@ -1298,7 +1298,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     collapse = collapsibleMargin;
                 else
                     collapse = marginBottom;
-                offsetX = (int) (offsetX - collapse);
+                resolvedHeight = (int) (resolvedHeight - collapse);
             }
         }
         if (absoluteBoxes != null) {
@@ -1332,7 +1332,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * to align-items when align-content is normal.
      */
     private void distributeFlexLines() {
-        int freeSpace = (int) (offsetX - contentHeight);
+        int freeSpace = (int) (resolvedHeight - contentHeight);
         if (freeSpace <= 0 && lines == null || lines.size() == 0)
             return;
 
@@ -1344,9 +1344,9 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         switch (alignment) {
             case ItemPositionStretch: {
                 // Example: height 300, content 200 gives scale 1.5, so a 40 high line becomes 60.
-                float scale = offsetX / contentHeight;
+                float scale = resolvedHeight / contentHeight;
                 for (RowBox l : lines) {
-                    int lineHeight = (int) (l.getOffsetX() * scale);
+                    int lineHeight = (int) (l.getResolvedHeight() * scale);
                     l.canBreakAt(lineHeight);
                     l.dimensions.setOffset(top);
                     top += (float) lineHeight;
@@ -1357,20 +1357,20 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             case ItemPositionCenter:
                 // freeSpace is an int, so the halves round down. Example: 101 spare gives top 50.
                 top = freeSpace / 2;
-                contentHeight = offsetX;
+                contentHeight = resolvedHeight;
                 break;
             case ItemPositionSpaceAround:
                 // Example: 2 lines with 100 spare give gap 50 and first top 25.
                 gap = freeSpace / lines.size();
                 top = gap / 2.0F;
-                contentHeight = offsetX;
+                contentHeight = resolvedHeight;
                 break;
             case ItemPositionSpaceBetween:
                 if (lines.size() > 1) {
                     // Example: 3 lines with 100 spare give gap 50. A single line keeps top 0 and
                     // its own height.
                     gap = freeSpace / (lines.size() - 1);
-                    contentHeight = offsetX;
+                    contentHeight = resolvedHeight;
                 }
                 break;
             default:
@@ -1465,7 +1465,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                     float start = base.getCurrentY() + l.dimensions.getPosition().getY();
                     // A line holds the break when the position lies strictly inside it, not on its
                     // last unit.
-                    boolean inside = contextEffective > start && contextEffective < start + l.getOffsetX() - 1.0F;
+                    boolean inside = contextEffective > start && contextEffective < start + l.getResolvedHeight() - 1.0F;
                     // Lines above the break position are left alone while no shift has built up.
                     if (shift <= 0 && !inside)
                         continue;
@@ -1474,16 +1474,16 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         l.dimensions.getPosition().setX(shift);
                         // The growth of a re-flowed line is added to shift, which then moves every
                         // later line.
-                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getOffsetX();
+                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getResolvedHeight();
                         ((WrapperBox) l).getPendingOffset(context);
-                        shift += (int) l.dimensions.getPosition().getY() + l.getOffsetX() - savedBottom;
+                        shift += (int) l.dimensions.getPosition().getY() + l.getResolvedHeight() - savedBottom;
                         continue;
                     }
                     if (inside) {
                         l.dimensions.getPosition().setX(shift);
-                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getOffsetX();
+                        int savedBottom = (int) l.dimensions.getPosition().getY() + l.getResolvedHeight();
                         l.getPendingOffset(context);
-                        shift += (int) l.dimensions.getPosition().getY() + l.getOffsetX() - savedBottom;
+                        shift += (int) l.dimensions.getPosition().getY() + l.getResolvedHeight() - savedBottom;
                         continue;
                     }
                     shift = shift == 0 ? contextEffective - (int) start : shift;
@@ -1500,8 +1500,8 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             base.popBox();
             base.popBox();
             contentHeight = maxContentExtent(last) + alignShift;
-            if (offsetX < contentHeight)
-                offsetX = (int) contentHeight;
+            if (resolvedHeight < contentHeight)
+                resolvedHeight = (int) contentHeight;
             return (int) base.getAvailableWidth();
         }
         return (int) base.getAvailableWidth();
@@ -1606,7 +1606,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * anchor. Example: line at 40 with height 20 and anchor 10 gives offset 50.
      */
     private void updateFloatOffsets(RowBox addedLine) {
-        float bottom = addedLine.dimensions.getOffset() + addedLine.getOffsetX();
+        float bottom = addedLine.dimensions.getOffset() + addedLine.getResolvedHeight();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
@@ -1629,7 +1629,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Bottom of the last line or of any float, whichever is lower.
      */
     private int maxContentExtent(RowBox lastLine) {
-        int max = lastLine == null ? 0 : (int) lastLine.dimensions.getOffset() + lastLine.getOffsetX();
+        int max = lastLine == null ? 0 : (int) lastLine.dimensions.getOffset() + lastLine.getResolvedHeight();
 
         if (leftFloats != null)
             for (InnerBox lo : leftFloats)
@@ -1649,7 +1649,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         PageRenderer base = (PageRenderer) getOutput();
         base.checkTermination();
         LineBreakResult result = LineBreakResult.OK;
-        if (contentWidth < 1.0F && offsetX < 1 && absoluteBoxes == null)
+        if (contentWidth < 1.0F && resolvedHeight < 1 && absoluteBoxes == null)
             return result;
 
         if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
@@ -1733,7 +1733,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
             // A text area's scrollbar is left out of the clip, and with auto insets the clip
             // starts past it.
             base.fillRectD((int) position.getX() + (element.getStyle().isRtl() ? pb : 0), (int) position.getY(),
-                    (int) getContentWidthValue() - pb, getOffsetX());
+                    (int) getContentWidthValue() - pb, getResolvedHeight());
         }
 
         paintBackground(base, savedOpacityLevel);
@@ -1753,7 +1753,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                         && ((WrapperBox) l).wrapped instanceof EmptyBoxRenderer) {
                     RowBox next = lines.get(lines.size() - 1);
                     float from = base.getCurrentY() + ((WrapperBox) l).dimensions.getPosition().getY();
-                    float to = base.getCurrentY() + (next.dimensions.getPosition().getY() + next.getOffsetX());
+                    float to = base.getCurrentY() + (next.dimensions.getPosition().getY() + next.getResolvedHeight());
                     float held = !pageFill ? 0.0F
                             : (int) (base.getLineOffset() + base.getAvailableWidth() - getVerticalInsets(availableHeight));
                     boolean fitsPage = to - from < base.getAvailableWidth();
@@ -1974,7 +1974,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return border.ascent - getBaselineOffset(null);
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.offsetX - getOuterHeight()) / 2;
+                    return (border.resolvedHeight - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return 0;
                 return border.ascent - getBaselineOffset(null);
@@ -1983,38 +1983,38 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return -getOuterHeight() / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.offsetX - getOuterHeight()) / 2;
+                    return (border.resolvedHeight - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
-                    return -(border.getParent().getOffsetX() - getOuterHeight()) / 2;
+                    return -(border.getParent().getResolvedHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
-                    return (border.getParent().getOffsetX() - getOuterHeight()) / 2;
-                return (border.offsetX - getOuterHeight()) / 2;
+                    return (border.getParent().getResolvedHeight() - getOuterHeight()) / 2;
+                return (border.resolvedHeight - getOuterHeight()) / 2;
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexStart) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                     return 0;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return (border.getParent().getOffsetX() - getOuterHeight()) / 2;
+                    return (border.getParent().getResolvedHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                     return 0;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexEnd)
-                    return border.getParent().getOffsetX() - getOuterHeight();
+                    return border.getParent().getResolvedHeight() - getOuterHeight();
                 return 0;
             }
             if (parentLayoutAlign == CssStyle.ItemPosition.ItemPositionFlexEnd) {
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
-                    return getOuterHeight() - border.getParent().getOffsetX();
+                    return getOuterHeight() - border.getParent().getResolvedHeight();
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                    return getOuterHeight() - border.getParent().getOffsetX()
-                            + (border.getParent().getOffsetX() - getOuterHeight()) / 2;
+                    return getOuterHeight() - border.getParent().getResolvedHeight()
+                            + (border.getParent().getResolvedHeight() - getOuterHeight()) / 2;
                 if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
-                    return getOuterHeight() - border.getParent().getOffsetX();
+                    return getOuterHeight() - border.getParent().getResolvedHeight();
                 return border.ascent - getOuterHeight();
             }
             if (selfAlign == CssStyle.ItemPosition.ItemPositionBaseline)
                 return -getOuterHeight() / 2;
             if (selfAlign == CssStyle.ItemPosition.ItemPositionCenter)
-                return (border.offsetX - getOuterHeight()) / 2;
+                return (border.resolvedHeight - getOuterHeight()) / 2;
             if (selfAlign == CssStyle.ItemPosition.ItemPositionFlexStart)
                 return 0;
             return border.ascent - getOuterHeight();

@@ -163,12 +163,12 @@ public class BlockRender extends BaseRenderBox{
                             descriptors[0].align = align == null ? null : align.name().toLowerCase();
                             descriptors[0].cellRight = rightBorder;
                             // Without a positive CSS height, the cell height is Short.MAX_VALUE,
-                            // which leaves it effectively unbounded. Otherwise getOffsetX()
+                            // which leaves it effectively unbounded. Otherwise getResolvedHeight()
                             // caps it.
                             if (!setHeight && element.getStyle().getInt("height", -1) <= 0) {
                                 descriptors[0].height = Short.MAX_VALUE;
                             } else {
-                                descriptors[0].height = getOffsetX();
+                                descriptors[0].height = getResolvedHeight();
                             }
                             descriptors[0].borderWidths.left = getBorderLeft(availableWidth);
                             descriptors[0].borderWidths.right = getBorderRight(availableWidth);

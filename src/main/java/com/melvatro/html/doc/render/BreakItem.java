@@ -15,13 +15,13 @@ public class BreakItem extends RenderBox2
     
     /**
      * Inherited fields are reused: border holds the containing row, contentWidth the width and
-     * offsetX the baseline.
+     * resolvedHeight the baseline.
      */
     public BreakItem(RowBox container, float width, int baseLine) {
         super(null);
         border = container; 
         contentWidth = width;
-        offsetX = baseLine;
+        resolvedHeight = baseLine;
     }
     
     @Override public LineBreakResult layout(LayoutPhase mode) {
@@ -29,7 +29,7 @@ public class BreakItem extends RenderBox2
     } 
 
     @Override public int getBaselineOffset(LayoutState r) {
-        return offsetX;
+        return resolvedHeight;
     }
     
     /**

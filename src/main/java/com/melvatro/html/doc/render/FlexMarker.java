@@ -34,7 +34,7 @@ public class FlexMarker extends TextRenderBox {
     }
 
     @Override
-    public int getOffsetX() {
+    public int getResolvedHeight() {
         if (collapsed) {
             // When collapsed, the offset equals the font height rather than 1.
             return getFontHeight();

@@ -44,7 +44,7 @@ public class FlexRow extends RowBox {
         if (children.size() == 1 && children.get(0) instanceof BaseRenderBox) {
             if ((((RenderBox2) children.get(0)).getElement().getTag() == ElementKind.BR)) {
                 children.remove(0);
-                setOffsetX(0);
+                setResolvedHeight(0);
                 return;
             }
         }
@@ -52,10 +52,10 @@ public class FlexRow extends RowBox {
         // when nothing follows, otherwise the next element's line height.
         if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
             if (openBox == null || openBox.getElement() == null) {
-                setOffsetX(((FlexMarker) children.get(0)).getFontHeight());
+                setResolvedHeight(((FlexMarker) children.get(0)).getFontHeight());
                 ((FlexMarker) children.get(0)).collapse();
             } else {
-                setOffsetX((int) openBox.getElement().getLineHeight());
+                setResolvedHeight((int) openBox.getElement().getLineHeight());
             }
             return;
         }
@@ -69,7 +69,7 @@ public class FlexRow extends RowBox {
         ItemPosition alignItems = getParent().getStyle().getAlignItems();
 
         if (alignItems == ItemPosition.ItemPositionStretch || alignItems == ItemPosition.ItemPositionNormal) {
-            int h = offsetX;
+            int h = resolvedHeight;
             for (LayoutItem item : children) {
                 if (item instanceof RenderBox2 && !(item instanceof PlaceholderItem)) {
                     ((RenderBox2) item).setOuterHeight(h);
@@ -309,7 +309,7 @@ public class FlexRow extends RowBox {
         }
 
         // If the row ends above the top of the page, it is skipped entirely.
-        if (position.getY() + getParent().offsetX < 0.0f) {
+        if (position.getY() + getParent().resolvedHeight < 0.0f) {
             renderer.popBox();
             return LineBreakResult.OK;
         }
@@ -601,15 +601,15 @@ public class FlexRow extends RowBox {
             // 14 + 10 = 24.
             if (alignItems == ItemPosition.ItemPositionBaseline) {
                 int ascent = item.getBaselineOffset(rb.getOutput());
-                float rowBelow = (float) (offsetX - this.ascent);
+                float rowBelow = (float) (resolvedHeight - this.ascent);
                 float itemBelow = h - ascent;
-                if (ascent > this.ascent || h > offsetX || itemBelow > rowBelow) {
+                if (ascent > this.ascent || h > resolvedHeight || itemBelow > rowBelow) {
                     this.ascent = Math.max(this.ascent, ascent);
-                    offsetX = itemBelow > rowBelow ? this.ascent + (int) itemBelow : this.ascent + (int) rowBelow;
+                    resolvedHeight = itemBelow > rowBelow ? this.ascent + (int) itemBelow : this.ascent + (int) rowBelow;
                 }
             } else {
-                offsetX = Math.max(offsetX, h);
-                this.ascent = offsetX;
+                resolvedHeight = Math.max(resolvedHeight, h);
+                this.ascent = resolvedHeight;
             }
         }
 
@@ -621,7 +621,7 @@ public class FlexRow extends RowBox {
 
         // Stretch runs once more with the final row height, so auto-height items fill the whole
         // row.
-        canBreakAt(offsetX);
+        canBreakAt(resolvedHeight);
     }
 
 
@@ -671,7 +671,7 @@ public class FlexRow extends RowBox {
                     int ascent = item.getBaselineOffset(getParent().getOutput());
                     this.ascent = Math.max(this.ascent, ascent);
                 }
-                offsetX = newHeight;
+                resolvedHeight = newHeight;
             }
         }
         return result;
@@ -687,7 +687,7 @@ public class FlexRow extends RowBox {
         if (children != null) {
             for (LayoutItem item : children) {
                 s.append(iss);
-                s.append("  x:" + (int) item.getOffset() + " h:" + getOffsetX() + "\n");
+                s.append("  x:" + (int) item.getOffset() + " h:" + getResolvedHeight() + "\n");
                 s.append(item.toTreeString(indent, depth + 1));
             }
         }

@@ -140,7 +140,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 bounds.getX() - ( getPaddingLeft( contentWidth ) - 1.5f ),
                 bounds.getY() - ( getPaddingTop( contentWidth ) - 1.5f ),
                 this.contentWidth + getPaddingLeft( contentWidth ) + getPaddingRight( contentWidth ) - 2.5f,
-                this.offsetX + getPaddingTop( contentWidth ) + getPaddingBottom( contentWidth ) - 2.5f );
+                this.resolvedHeight + getPaddingTop( contentWidth ) + getPaddingBottom( contentWidth ) - 2.5f );
 
             // 0 is left, 1 center, 2 right; a right float forces right alignment unless text-align
             // is center.
@@ -222,7 +222,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 left + ( element.getStyle().isRightToLeft() ? -getPaddingLeft( p_availableWidth ) :
                              ( int )contentWidth - ( int )textArea.getLineHeight() + getPaddingRight( p_availableWidth ) ),
                 top - getPaddingTop( p_availableWidth ),
-                scrollbarWidth, offsetX + getPaddingTop( p_availableWidth ) + getPaddingBottom( p_availableWidth ) );
+                scrollbarWidth, resolvedHeight + getPaddingTop( p_availableWidth ) + getPaddingBottom( p_availableWidth ) );
 
             // Antialiasing is switched on for the arrows only; the previous hint is put back
             // afterwards.
@@ -249,7 +249,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
             // The lower arrow mirrors the upper one and points down near the bottom; height 100
             // with dd 4 and diam 8 puts its base at 91 and its apex at 95.
-            final int bottomY = this.offsetX - dd / 2 - ( diam * 3 / 4 ) - 1;
+            final int bottomY = this.resolvedHeight - dd / 2 - ( diam * 3 / 4 ) - 1;
             final int[] yBottom = new int[] { bottomY, diam / 2 + bottomY, bottomY };
             shape = new GeneralPath( GeneralPath.WIND_EVEN_ODD, x.length );
             shape.moveTo( left + x[ 0 ], top + yBottom[ 0 ] );
@@ -279,7 +279,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
     @Override
     public int getBaselineOffset( LayoutState renderer )
         {
-        return computeTopOffset( contentWidth ) + getOffsetX();
+        return computeTopOffset( contentWidth ) + getResolvedHeight();
         }
 
     // ---------------------------------------------------------------
@@ -329,7 +329,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 .append( " <-" )
                 .append( ( int )this.contentWidth )
                 .append( "x" )
-                .append( this.offsetX )
+                .append( this.resolvedHeight )
                 .append( "->\n" );
             }
         else

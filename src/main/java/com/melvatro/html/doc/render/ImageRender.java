@@ -264,22 +264,22 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             // same for height; the four branches choose which side is derived from the ratio.
             if (keepAscentB && keepAscent) {
                 if (contentWidth < width) {
-                    offsetX = (int) (scaleA * contentWidth);
+                    resolvedHeight = (int) (scaleA * contentWidth);
                 } else {
                     contentWidth = width;
-                    offsetX = (int) height;
+                    resolvedHeight = (int) height;
                 }
             } else if (keepAscentB && !keepAscent) {
                 contentWidth = width;
-                offsetX = (int) (scaleA * width);
+                resolvedHeight = (int) (scaleA * width);
             } else if (!keepAscentB && keepAscent) {
                 // Only the height is fixed here, so the width follows from it, for example height
                 // 150 with scaleA 0.5 gives width 300.
                 contentWidth = height / scaleA;
-                offsetX = (int) height;
+                resolvedHeight = (int) height;
             } else {
                 contentWidth = width;
-                offsetX = (int) height;
+                resolvedHeight = (int) height;
             }
 
             // On paged output the image is capped at 90% of a page-shaped height for the current
@@ -289,12 +289,12 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
             if (output instanceof PageRenderer) {
                 float pageScale = ((PageRenderer) output).pageSize.height / ((PageRenderer) output).pageSize.width;
                 float maxHeigh = Math.max(availableWidth * pageScale * .9f, availableHeight);
-                if (offsetX > maxHeigh) {
-                    offsetX = (int) (maxHeigh);
+                if (resolvedHeight > maxHeigh) {
+                    resolvedHeight = (int) (maxHeigh);
                     contentWidth = maxHeigh / scaleA;
                 } else if (contentWidth > availableWidth) {
                     contentWidth = availableWidth;
-                    offsetX = (int) (scaleA * contentWidth);
+                    resolvedHeight = (int) (scaleA * contentWidth);
                 }
             }
 
@@ -337,7 +337,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         output.pushBox(new FloatPoint(verticalOffset, currentY));
         // A box whose bottom edge, border included, lies at or above the top never counts as
         // placed.
-        boolean pos2 = !(output.getPosition().getY() + getOffsetX() <= 0);
+        boolean pos2 = !(output.getPosition().getY() + getResolvedHeight() <= 0);
         if (!pos2) {
             output.popBox();
             output.popBox();
@@ -395,7 +395,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
 
         FloatPoint position = output.getPosition();
 
-        boolean pos2 = !(position.getY() + getOffsetX() <= 0);
+        boolean pos2 = !(position.getY() + getResolvedHeight() <= 0);
         if (!pos2) {
             output.popBox();
             output.popBox();
@@ -445,7 +445,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     if (svgTag == null) {
                         svgTag = image.cache.getTagHandler("svg").getInstance(new String(image.getBytes()), getElement().getContext().getFontCache());
                     }
-                    output.drawCustomTag(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getOffsetX());
+                    output.drawCustomTag(new FloatBox(position, new FloatSize(availableWidth, availableWidth)), svgTag, getContentWidth(), getResolvedHeight());
                 } catch (ImageLoadException e) {
                     // ignore incorrect svg data
                 }
@@ -458,7 +458,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
                     }
                 }
                 output.drawImageLink(image, (int) position.getX(), (int) position.getY(),
-                        (int) getContentWidth(), getOffsetX(), getCachedLine(output),
+                        (int) getContentWidth(), getResolvedHeight(), getCachedLine(output),
                         getTitle((LayoutState) output), alt,
                         getLanguage(), tagSrc, isTitleVisible(output));
             }
@@ -580,7 +580,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
         StringBuilder sB = new StringBuilder(result);
         sB.append("<").append(element == null ? "anonymous" : element.getTag());
         if (dumpMode > 4) {
-            sB.append("> ").append(offset.getX() + verticalOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(offsetX).append("->\n");
+            sB.append("> ").append(offset.getX() + verticalOffset).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             sB.append(">\n");
         }

@@ -180,9 +180,9 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         }
 
         this.contentWidth = boxWidth;
-        // The resolved height is kept in offsetX, truncated to an int. paint() draws the image
+        // The resolved height is kept in resolvedHeight, truncated to an int. paint() draws the image
         // with it and it is written back to the tag.
-        offsetX = (int) boxHeight;
+        resolvedHeight = (int) boxHeight;
 
         this.outerWidth = (int) this.contentWidth + boxExtra;
         if (this.outerWidth > this.availableWidth && !output.cannotStretch) {
@@ -199,7 +199,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
             }
 
             if (!heightAuto) {
-                tag.setHeight(offsetX);
+                tag.setHeight(resolvedHeight);
             }
 
             return LineBreakResult.OK;
@@ -229,15 +229,15 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
             // RTF and DOCX draw no vectors: the SVG is painted into a PNG and drawn as an image.
             // Load and termination failures are swallowed, so the title and borders still follow.
             try {
-                BufferedImage png = new BufferedImage(Math.max(1, (int) contentWidth), Math.max(1, offsetX), BufferedImage.TYPE_INT_ARGB);
+                BufferedImage png = new BufferedImage(Math.max(1, (int) contentWidth), Math.max(1, resolvedHeight), BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g = png.createGraphics();
-                tag.paint(0, 0, contentWidth, offsetX, contentWidth, offsetX, g);
+                tag.paint(0, 0, contentWidth, resolvedHeight, contentWidth, resolvedHeight, g);
                 g.dispose();
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 ImageIO.write(png, "png", data);
                 output.drawImageLink(element.getContext().getFileCache().getImage("data:image/png;base64,"
                                 + Base64.getEncoder().encodeToString(data.toByteArray())),
-                        (int) size.getX(), (int) size.getY(), (int) contentWidth, offsetX, 0,
+                        (int) size.getX(), (int) size.getY(), (int) contentWidth, resolvedHeight, 0,
                         getTitle(output), tooltip, getLanguage(), "", isTitleVisible(output));
             } catch (ImageLoadException | ForcedTerminationException ignored) {
             }
@@ -246,7 +246,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
             // colour it had before the image.
             RgbaColor savedColor = output.getRootElement();
             output.onStart();
-            output.drawCustomTag(rect, tag, contentWidth, offsetX);
+            output.drawCustomTag(rect, tag, contentWidth, resolvedHeight);
             output.onEnd();
             output.renderElement(savedColor);
         }
@@ -343,7 +343,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
         StringBuilder ret = new StringBuilder(prefix);
         ret.append("<").append(element == null ? "anonymous" : element.getTagName());
         if (level > 4) {
-            ret.append("> ").append(offset.getX() + this.leftOffset).append(", ").append(offset.getY()).append(" <-").append((int) this.contentWidth).append("x").append(offsetX).append("->\n");
+            ret.append("> ").append(offset.getX() + this.leftOffset).append(", ").append(offset.getY()).append(" <-").append((int) this.contentWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             ret.append(">\n");
         }

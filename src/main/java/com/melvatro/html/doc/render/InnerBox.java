@@ -41,7 +41,7 @@ class InnerBox
         bounds = new FloatBox();
         offset = new FloatPoint( 0.0f, 0.0f );
         // With no row, the anchor line bottom is zero.
-        anchorLineBottom = ( row != null ? row.dimensions.getOffset() + row.getOffsetX() : 0.0f );
+        anchorLineBottom = ( row != null ? row.dimensions.getOffset() + row.getResolvedHeight() : 0.0f );
     }
 
     @Override
@@ -194,9 +194,9 @@ class InnerBox
     }
 
     @Override
-    public int getOffsetX()
+    public int getResolvedHeight()
     {
-        return innerBox.getOffsetX();
+        return innerBox.getResolvedHeight();
     }
 
     /**

@@ -174,7 +174,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if(isHidden()) {
             contentWidth = 0;
             outerWidth = 0;
-            offsetX = 0;
+            resolvedHeight = 0;
             return LineBreakResult.OK;
         }
 
@@ -397,7 +397,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             float emSize = input.getFontSize();
 
             // here we shift downwards by half of whole-em difference
-            int shift = ((int) (offsetX - (int) (emSize + (float) 0.5) - 1)) / 2;
+            int shift = ((int) (resolvedHeight - (int) (emSize + (float) 0.5) - 1)) / 2;
 
             textBaseline = (int) input.getFont().getAscent(ro.isActive()) + shift;
 
@@ -420,7 +420,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The state saved here is later undone by one of the two restoreState calls at the
             // end. The clip keeps the value text inside the content box.
             ro.onStart();
-            ro.fillRectD((int) pos.getX(), (int) pos.getY(),(int)getContentWidth(), getOffsetX());
+            ro.fillRectD((int) pos.getX(), (int) pos.getY(),(int)getContentWidth(), getResolvedHeight());
             // Button captions are drawn even with form fields, while field values are left to the fields.
             if (!ro.hasPendingBreak() || input.getInputType() == CssKeyword.submit || input.getInputType() == CssKeyword.button || input.getInputType() == CssKeyword.reset) {
                 float textOffsetX = 0;
@@ -440,7 +440,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // rectangle is inset by 1 on each side inside the box extras.
             if (element.getTag() != ElementKind.BUTTON && formLabel == null) {
                 float d = contentWidth;
-                Bounds rect = new Bounds(pos.getX() - getPaddingLeft(d) + 1, pos.getY() - getPaddingTop(d) + 1, contentWidth + getPaddingLeft(d) + getPaddingRight(d) - 2, offsetX + getPaddingTop(d) + getPaddingBottom(d) - 2);
+                Bounds rect = new Bounds(pos.getX() - getPaddingLeft(d) + 1, pos.getY() - getPaddingTop(d) + 1, contentWidth + getPaddingLeft(d) + getPaddingRight(d) - 2, resolvedHeight + getPaddingTop(d) + getPaddingBottom(d) - 2);
                 // The alignment codes passed to drawField are 0 for left, 1 for center and 2 for
                 // right.
                 int textAlign = 0;
@@ -480,7 +480,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             hint = ro.getHint(RenderingHints.KEY_ANTIALIASING);
             ro.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
-            float w = offsetX;
+            float w = resolvedHeight;
             // The stroke width is a tenth of the diameter, and at least 1. For example, a box
             // height of 13 gives a stroke width of 1.3.
             float offs = w / 10.0f;
@@ -513,11 +513,11 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 // Vector output insets the dot by 2.5 stroke widths instead.
                 if (ro instanceof ImageRenderer) {
                     int marginFactor = -1;
-                    if (offsetX < 8) {
+                    if (resolvedHeight < 8) {
                         marginFactor = 0;
-                    } else if (offsetX < 20) {
+                    } else if (resolvedHeight < 20) {
                         marginFactor = 3;
-                    } else if (offsetX < 32) {
+                    } else if (resolvedHeight < 32) {
                         marginFactor = 4;
                     } else {
                         marginFactor = (int) offs * 2;
@@ -563,37 +563,37 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             if(backgroundColor != null && backgroundColor.alpha > 0) {
                 ro.renderElement(backgroundColor);
                 // The background of a checkbox is filled as an oval inside the square outline,
-                // shifted by offsetX/28.
+                // shifted by resolvedHeight/28.
                 ro.fillRectF(
-                        (int) (pos.getX() + offsetX / 28),
-                        (int) (pos.getY() + offsetX / 28),
-                        (int) offsetX,
-                        (int) offsetX);
+                        (int) (pos.getX() + resolvedHeight / 28),
+                        (int) (pos.getY() + resolvedHeight / 28),
+                        (int) resolvedHeight,
+                        (int) resolvedHeight);
             }
 
             ro.renderElement(dimGrayColor);
             // The stroke width scales with the box size. For example, a box of 14 gives a stroke
             // width of 1.
-            ro.setStroke(new BasicStroke(offsetX / 14f));
+            ro.setStroke(new BasicStroke(resolvedHeight / 14f));
             ro.drawRectD(
                     (int) pos.getX(),
                     (int) pos.getY(),
-                    (int) offsetX,
-                    (int) offsetX);
+                    (int) resolvedHeight,
+                    (int) resolvedHeight);
 
             if(input.isChecked() && !ro.hasPendingBreak()) {
                 hint = ro.getHint(RenderingHints.KEY_ANTIALIASING);
                 ro.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 ro.renderElement(blackColor);
-                ro.setStroke(new BasicStroke(offsetX / 8f));
+                ro.setStroke(new BasicStroke(resolvedHeight / 8f));
                 ro.renderElement(blackColor);
                 int offX = (int) pos.getX();
                 int offY = (int) pos.getY();
                 // The check mark goes through the points (1/4, 1/2), (5/12, 2/3) and (3/4, 1/4) of
                 // the box size, using integer division. For example, a box of 12 gives the points
                 // (3,6), (5,8) and (9,3).
-                int[] xPoints = new int[]{offsetX / 4, offsetX * 5 / 12, offsetX * 3 / 4};
-                int[] yPoints = new int[]{offsetX / 2, offsetX * 2 / 3, offsetX / 4};
+                int[] xPoints = new int[]{resolvedHeight / 4, resolvedHeight * 5 / 12, resolvedHeight * 3 / 4};
+                int[] yPoints = new int[]{resolvedHeight / 2, resolvedHeight * 2 / 3, resolvedHeight / 4};
                 int n = xPoints.length;
                 GeneralPath p = new GeneralPath(GeneralPath.WIND_EVEN_ODD, n);
                 p.moveTo(offX + xPoints[0], offY + yPoints[0]);
@@ -605,7 +605,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 ro.setStroke(new BasicStroke(1));
             }
 
-            Bounds rect = new Bounds((float) pos.getX(), (float) pos.getY(), offsetX + 1, offsetX + 1);
+            Bounds rect = new Bounds((float) pos.getX(), (float) pos.getY(), resolvedHeight + 1, resolvedHeight + 1);
             ro.drawTable(
                     element,
                     4, rect, defaultValue != null ? defaultValue : "",
@@ -647,13 +647,13 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         if(input.getInputType() == CssKeyword.radio || input.getInputType() == CssKeyword.checkbox) {
             // A radio button or checkbox sits with its bottom edge on the baseline, so the
             // baseline offset is its vertical shift plus the box height.
-            return (int) computeTopOffset(contentWidth) + offsetX;
+            return (int) computeTopOffset(contentWidth) + resolvedHeight;
         } else {
             int textBaseline;
             float emSize = input.getFontSize();
 
             // here we shift downwards by half of whole-em difference
-            int shift = ((int) (offsetX - (int) (emSize + (float) 0.5) - 1)) / 2;
+            int shift = ((int) (resolvedHeight - (int) (emSize + (float) 0.5) - 1)) / 2;
 
             textBaseline = (int) input.getFont().getAscent(gi.isActive()) + shift;
 
@@ -696,7 +696,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         StringBuilder s = new StringBuilder(tab).append("<");
         s.append(element == null ? "anonymous" : (Object) element.getTagName());
         if(level > 4) {
-            s.append("> ").append((offset.getX() + xOffset)).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(offsetX).append("->\n");
+            s.append("> ").append((offset.getX() + xOffset)).append(", ").append(offset.getY()).append(" <-").append((int) contentWidth).append("x").append(resolvedHeight).append("->\n");
         } else {
             s.append(">\n");
         }
@@ -704,8 +704,8 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setOffsetX(float offsetX) {
-        this.xOffset = offsetX;
+    public void setOffsetX(float x) {
+        this.xOffset = x;
     }
 
     @Override

@@ -15,7 +15,7 @@ public interface LayoutItem
 
 	float getOuterWidth();
 
-	int getOffsetX();
+	int getResolvedHeight();
 
 	int getOuterHeight();
 

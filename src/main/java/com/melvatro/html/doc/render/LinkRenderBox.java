@@ -34,9 +34,9 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public int getOffsetX()
+  public int getResolvedHeight()
   {
-    return element != null ? super.getOffsetX() : 0;
+    return element != null ? super.getResolvedHeight() : 0;
   }
 
   @Override

@@ -139,7 +139,7 @@ public class ListItem extends BaseRenderBox {
 					cell.cellRight = x;
 					cell.width = x;
 					if (element.getStyle().getInt("height", -1) > 0)
-						cell.height = getOffsetX();
+						cell.height = getResolvedHeight();
 					else
 						cell.height = 0x7FFF;
 

@@ -310,7 +310,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             // closes with the same id.
             if (isTitleVisible(out)) {
                 contentId = out.nextIndex();
-                out.drawPositioned(null, getContentWidth(), getOffsetX(), contentId, getLanguage(), bidiAttr);
+                out.drawPositioned(null, getContentWidth(), getResolvedHeight(), contentId, getLanguage(), bidiAttr);
             }
 
             if (!isBullet) {

@@ -27,7 +27,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public int getOffsetX() {
+	public int getResolvedHeight() {
 		return 0;
 	}
 

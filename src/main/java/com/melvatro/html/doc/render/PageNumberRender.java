@@ -42,7 +42,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public int getOffsetX() {
+    public int getResolvedHeight() {
         return 0;
     }
 

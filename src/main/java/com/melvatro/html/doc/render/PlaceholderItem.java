@@ -84,9 +84,9 @@ public final class PlaceholderItem extends BaseRenderBox {
         }
         Length bottomSpec = child.element.getStyle().getLength("bottom");
         if (!bottomSpec.isAuto()) {
-            float parentHeight = child.getParent().offsetX + child.getParent().getBorderTop(wi) + child.getParent().getBorderBottom(wi);
+            float parentHeight = child.getParent().resolvedHeight + child.getParent().getBorderTop(wi) + child.getParent().getBorderBottom(wi);
             int bottom = bottomSpec.resolveInt(wi, child.element);
-            y = parentHeight - child.getOffsetX() - bottom;
+            y = parentHeight - child.getResolvedHeight() - bottom;
         }
         Length leftSpec = child.element.getStyle().getLength("left");
         if (!leftSpec.isAuto()) {
@@ -135,7 +135,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         return 0;
     }
 
-    @Override public int getOffsetX() {
+    @Override public int getResolvedHeight() {
         return 0;
     }
 

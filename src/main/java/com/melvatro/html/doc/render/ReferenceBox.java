@@ -171,7 +171,7 @@ final public class ReferenceBox extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getBaselineOffset(final LayoutState q) {
-        return computeTopOffset(contentWidth) + getOffsetX();
+        return computeTopOffset(contentWidth) + getResolvedHeight();
     }
 
     @Override
@@ -181,7 +181,7 @@ final public class ReferenceBox extends RenderBox2 implements LayoutItem {
 
     @Override
     public float getHeightValue() {
-        return offsetX;
+        return resolvedHeight;
     }
 
     @Override
@@ -202,13 +202,13 @@ final public class ReferenceBox extends RenderBox2 implements LayoutItem {
         if (detail > 4) {
             sb.append("> ").append(offset.getX() + this.leftOffset).append(", ")
                     .append(offset.getY() + this.border.ascent - getBaselineOffset(null)).append(" <-")
-                    .append((int)contentWidth).append('x').append(offsetX).append("-> ");
+                    .append((int)contentWidth).append('x').append(resolvedHeight).append("-> ");
             }
         else {
             sb.append("> ");
             }
         final int fontSize = (int) element.getFont().getAscent(true);
-        final int ty = (offsetX - fontSize) / 2 + fontSize;
+        final int ty = (resolvedHeight - fontSize) / 2 + fontSize;
         sb.append(prefix).append(this.markerText);
         sb.append('\n');
         return sb;

@@ -62,7 +62,7 @@ public abstract class RenderBox2 extends RenderBox {
      */
     protected int marginLeftOverride = -32768;
     protected int marginRightOverride = -32768;
-    protected int offsetX;
+    protected int resolvedHeight;
     int cachedMarginTop = Integer.MIN_VALUE;
     int cachedMarginBottom = Integer.MIN_VALUE;
 
@@ -374,12 +374,12 @@ public abstract class RenderBox2 extends RenderBox {
         return false;
     }
 
-    public int getOffsetX() {
-        return offsetX;
+    public int getResolvedHeight() {
+        return resolvedHeight;
     }
 
     public float getHeightValue() {
-        return offsetX;
+        return resolvedHeight;
     }
 
     public boolean hasVisibleContent() {
@@ -407,26 +407,26 @@ public abstract class RenderBox2 extends RenderBox {
 
 
     /**
-     * offsetX holds the resolved content height here. The outer height adds the vertical margins,
+     * resolvedHeight holds the resolved content height here. The outer height adds the vertical margins,
      * paddings and sizes.
      */
     public int getOuterHeight() {
-        return offsetX + getVerticalExtent(availableHeight);
+        return resolvedHeight + getVerticalExtent(availableHeight);
     }
 
-    public void setOffsetX(final int offset) {
-        offsetX = offset;
+    public void setResolvedHeight(final int offset) {
+        resolvedHeight = offset;
     }
 
-    public void shiftOffsetX(final int diff) {
-        offsetX += diff;
+    public void shiftResolvedHeight(final int diff) {
+        resolvedHeight += diff;
     }
 
     /**
      * Stores the height that is left once the vertical extent is taken off the given outer value.
      */
-    public void setOuterHeight(final int offsetX) {
-        this.offsetX = offsetX - getVerticalExtent(availableWidth);
+    public void setOuterHeight(final int outerHeight) {
+        this.resolvedHeight = outerHeight - getVerticalExtent(availableWidth);
     }
 
     public void setContentWidth(final int width) {
@@ -820,7 +820,7 @@ public abstract class RenderBox2 extends RenderBox {
     /**
      * Works out the height this box can use, from the nearest ancestor with a declared height, or
      * from the page height. It then applies height, max-height and min-height, in that order, so
-     * min-height wins over max-height. The result is stored in offsetX, but only when it is
+     * min-height wins over max-height. The result is stored in resolvedHeight, but only when it is
      * positive.
      */
     protected void resolveContentHeight(final LayoutState out) {
@@ -830,7 +830,7 @@ public abstract class RenderBox2 extends RenderBox {
             if (this instanceof LinkAware &&
                     (element.getTag() == ElementKind.HTML || element.getTag() == ElementKind.BODY)) {
                 availableHeight = (int) out.getPageHeight();
-                offsetX = availableHeight - getVerticalExtent(limit);
+                resolvedHeight = availableHeight - getVerticalExtent(limit);
             } else if (!(this instanceof TableCellBox)) {
                 RenderBox2 parent = getParent();
                 // Ancestors without a declared height are skipped. A flex or table-cell parent
@@ -848,18 +848,18 @@ public abstract class RenderBox2 extends RenderBox {
                         }
 
                         if (isFlexChild()) {
-                            if (parent.offsetX <= 0) {
+                            if (parent.resolvedHeight <= 0) {
                                 availableHeight = 0;
                                 break;
                             }
                         } else if (parent instanceof TableCellBox) {
-                            if (parent.offsetX <= 0) {
+                            if (parent.resolvedHeight <= 0) {
                                 availableHeight = 0;
                                 break;
                             }
                         } else {
                             if (parent instanceof LinkAware) {
-                                availableHeight = (parent.offsetX > 0 ? (parent.offsetX - parent.getVerticalExtent(limit)) : parent.availableHeight);
+                                availableHeight = (parent.resolvedHeight > 0 ? (parent.resolvedHeight - parent.getVerticalExtent(limit)) : parent.availableHeight);
                                 break;
                             }
 
@@ -881,7 +881,7 @@ public abstract class RenderBox2 extends RenderBox {
                             break;
                         }
 
-                        availableHeight = parent.offsetX - parent.getVerticalSpacing(limit);
+                        availableHeight = parent.resolvedHeight - parent.getVerticalSpacing(limit);
 
                         break;
                     }
@@ -889,15 +889,15 @@ public abstract class RenderBox2 extends RenderBox {
                     availableHeight = (int) out.getPageHeight() - parent.getVerticalExtent(limit);
                     break;
                 }
-            } else if (offsetX > 0) {
+            } else if (resolvedHeight > 0) {
                 return;
             } else {
-                availableHeight = ((TableCellBox) this).getTableOrNull().getOffsetX();
+                availableHeight = ((TableCellBox) this).getTableOrNull().getResolvedHeight();
             }
         } else {
             availableHeight = (int) out.getPageHeight() - getVerticalExtent(limit);
             if (isImageLike()) {
-                offsetX = availableHeight - getVerticalExtent(limit);
+                resolvedHeight = availableHeight - getVerticalExtent(limit);
             }
         }
 
@@ -953,19 +953,19 @@ public abstract class RenderBox2 extends RenderBox {
             // Table cells subtract their own vertical extent and twice the vertical border spacing
             // from the height.
             if (isTableCell()) {
-                offsetX =
+                resolvedHeight =
                         maxHeight - getVerticalExtent(0) - 2 * getSpacingVertical(height);
             } else if (absolute || isTransparent()) {
                 setOuterHeight(maxHeight);
             } else {
-                offsetX = maxHeight;
+                resolvedHeight = maxHeight;
             }
         }
     }
 
     /**
      * Applies width, max-width and min-width to the content width, and height, max-height and
-     * min-height to the content height (offsetX). When the result is wider than the available
+     * min-height to the content height (resolvedHeight). When the result is wider than the available
      * space and the output's cannotStretch flag is not set, it returns a result with the width
      * needed, so the caller can lay out again.
      */
@@ -1075,7 +1075,7 @@ public abstract class RenderBox2 extends RenderBox {
         if (this instanceof ImageItem)
             contentWidth -= getBlockSpacing(0);
 
-        offsetX = Math.max(0, (int) height);
+        resolvedHeight = Math.max(0, (int) height);
         outerWidth = (int) contentWidth + getFullWidth(availableWidth);
 
         if (outerWidth > availableWidth && !out.cannotStretch)
@@ -1214,7 +1214,7 @@ public abstract class RenderBox2 extends RenderBox {
         // The painted height is cut at the page bottom, so a box that spans pages fills only the
         // part on this page.
         int bodyHeight = (int) Math.min(out.getAvailableWidth() - (offset.getY() - getPaddingTop(availableHeight)),
-                getOffsetX() + getPaddingTop(availableHeight) + getPaddingBottom(availableHeight));
+                getResolvedHeight() + getPaddingTop(availableHeight) + getPaddingBottom(availableHeight));
 
         if (this instanceof TextRenderBox) {
             if (offset.getY() + bodyHeight < 2) return;
@@ -1226,7 +1226,7 @@ public abstract class RenderBox2 extends RenderBox {
                 final float baseMargin = border.getAscent() - itemHeight + getBaselineShift(out);
                 final float correctedMargin = isFlexChild() ? 0 : baseMargin;
 
-                bodyHeight = border.getOffsetX();
+                bodyHeight = border.getResolvedHeight();
                 offset = new FloatPoint(offset.getX(), offset.getY() - correctedMargin);
             } else if (bodyHeight > 0) {
                 bodyHeight += 1;
@@ -1398,9 +1398,9 @@ public abstract class RenderBox2 extends RenderBox {
                     newFillColor.lighten(32.0F);
 
                     out.drawImageBox(new RenderSegment(new PointF(offset.getX() + contentWidth * 2.0F / 5.0F,
-                                    offset.getY() - 3 * getOffsetX()),
+                                    offset.getY() - 3 * getResolvedHeight()),
                                     new PointF(offset.getX() + contentWidth * 2.0F / 5.0F,
-                                            offset.getY() + getOffsetX()), newFillColor,
+                                            offset.getY() + getResolvedHeight()), newFillColor,
                                             currentBgColor),
                             (int)(offset.getX() - getPaddingLeft(availableWidth)), (int)(offset.getY() - getPaddingTop(availableHeight)),
                             bodyWidth,
@@ -1698,7 +1698,7 @@ public abstract class RenderBox2 extends RenderBox {
                 if (sizeY != null && sizeY != CssKeyword.auto) {
                     final Length length = element.toLength(sizeY, false);
                     if (length != null) {
-                        imageHeight = length.resolveInt(isImageLike() ? (float) availableHeight : offsetX, element);
+                        imageHeight = length.resolveInt(isImageLike() ? (float) availableHeight : resolvedHeight, element);
                         if (sizeX == CssKeyword.auto) {
                             imageWidth = (int)(imageHeight * aspect);
                         }
@@ -2008,7 +2008,7 @@ public abstract class RenderBox2 extends RenderBox {
         RgbaColor selectedColor = borderInsetColor;
 
         int currentWidth = (int)contentWidth;
-        int currentHeight = getOffsetX();
+        int currentHeight = getResolvedHeight();
 
         if (isTableCell()) {
             if (isTableLayout()) {
@@ -3087,7 +3087,7 @@ public abstract class RenderBox2 extends RenderBox {
 
         // transforms are applied around the box center
         transform.translate(offset.getX() + contentWidth / 2,
-                offset.getY() + getOffsetX() / 2);
+                offset.getY() + getResolvedHeight() / 2);
 
         boolean hasTransform = false;
 
@@ -3200,7 +3200,7 @@ public abstract class RenderBox2 extends RenderBox {
         // This undoes the move to the centre, so the functions act around the centre and not
         // around the origin.
         transform.translate(-(offset.getX() + contentWidth / 2),
-                -(offset.getY() + getOffsetX() / 2));
+                -(offset.getY() + getResolvedHeight() / 2));
 
         if (hasTransform) {
             out.onStart();
@@ -3225,7 +3225,7 @@ public abstract class RenderBox2 extends RenderBox {
             transform.rotate((float) Math.toRadians(270 * -1));
 
             transform.translate(-offset.getX(),
-                    -(offset.getY() + contentWidth / 2 + getOffsetX() / 2));
+                    -(offset.getY() + contentWidth / 2 + getResolvedHeight() / 2));
 
             out.onStart();
             out.setTransform(transform);
@@ -3233,8 +3233,8 @@ public abstract class RenderBox2 extends RenderBox {
         } else return false;
     }
 
-    public int getOffsetXValue() {
-        return getOffsetX();
+    public int getResolvedHeightValue() {
+        return getResolvedHeight();
     }
 
     protected void restoreGraphics(final LayoutState out) {

@@ -23,7 +23,7 @@ public final class RootBox extends TableRowBox
   public LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException
   {
     LayoutState pageHandler = getOutput();
-    offsetX = 0;
+    resolvedHeight = 0;
     // Layout only resets the extent and queues an initial page break at position zero; children
     // are not laid out here.
     pageHandler.addEntry(createBreak(true, 0));

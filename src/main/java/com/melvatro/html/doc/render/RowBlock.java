@@ -53,7 +53,7 @@ public class RowBlock extends RenderBox2 {
     public LineBreakResult layout(LayoutPhase phase) throws IOException {
         LayoutState tc = getOutput();
         int spacing = getTable().getRowSpacing();
-        offsetX = 0;
+        resolvedHeight = 0;
         int y = rowOffset;
         if (rows != null) {
             for (TableRowBox row : rows) {
@@ -65,15 +65,15 @@ public class RowBlock extends RenderBox2 {
                     gridRows.add(new GridRow());
                 }
                 gridRows.get(rowIndex).row = row;
-                row.offset = new FloatPoint(0, offsetX);
+                row.offset = new FloatPoint(0, resolvedHeight);
                 tc.pushBox(row.offset);
                 row.layout(phase);
                 tc.popBox();
-                offsetX += row.getOuterHeight() + spacing;
+                resolvedHeight += row.getOuterHeight() + spacing;
             }
             // Each row adds a trailing spacing; the last one is removed so the total holds only
             // the spacing between rows, e.g. three rows of 20 with spacing 2 give 64.
-            offsetX -= spacing;
+            resolvedHeight -= spacing;
             {
                 ArrayList<Cell> spannedCells = new ArrayList<Cell>();
                 for (TableRowBox row : rows) {
@@ -153,9 +153,9 @@ public class RowBlock extends RenderBox2 {
         if (token.isAlignedCenter()) {
             // A middle-aligned cell is shifted by half of its free space, e.g. total 60 and
             // content 40 give a shift of 10; a baseline cell is shifted by all of it.
-            token.alignShift = (int) (token.offsetX - token.contentHeight) / 2;
+            token.alignShift = (int) (token.resolvedHeight - token.contentHeight) / 2;
         } else if (token.isAlignedEnd()) {
-            token.alignShift = (int) (token.offsetX - token.contentHeight);
+            token.alignShift = (int) (token.resolvedHeight - token.contentHeight);
         }
     }
 
@@ -206,7 +206,7 @@ public class RowBlock extends RenderBox2 {
                     // moved, so later rows are pushed down by the full amount.
                     int growth = row.getOuterHeight() - oldHeight + (int) (row.offset.getY() - y0);
                     totalGrowth += growth;
-                    this.offsetX += growth;
+                    this.resolvedHeight += growth;
                 }
             }
             // Rows are rebalanced only when some row was actually moved.
@@ -614,7 +614,7 @@ public class RowBlock extends RenderBox2 {
             row1.offset = new FloatPoint(0, shift);
             shift += row1.getOuterHeight() + spacing;
         }
-        offsetX = shift - spacing;
+        resolvedHeight = shift - spacing;
     }
 
     float adjustHeight(int dh) {
@@ -625,7 +625,7 @@ public class RowBlock extends RenderBox2 {
         if (rowCount == 0) return dh;
         int newHeight = getOuterHeight() + dh;
         int leftover = allocateHeight(0, rowCount - 1, dh);
-        this.setOffsetX(newHeight - leftover);
+        this.setResolvedHeight(newHeight - leftover);
         for (TableRowBox row : rows) {
             row.balanceColumns();
         }
@@ -663,7 +663,7 @@ public class RowBlock extends RenderBox2 {
         if (rows == null) return extraHeight;
         else if (Length.isNonNegativeNearZero(extraHeight) || rows.size() == 0) return extraHeight;
         // percentages refer to the height before any distribution
-        int total = offsetX + extraHeight;
+        int total = resolvedHeight + extraHeight;
         // Percentages add up to at most 100, so over-specified rows cannot take more than the
         // whole.
         int percentLeft = Math.min(nPercent, 100);
@@ -676,13 +676,13 @@ public class RowBlock extends RenderBox2 {
                     // Each percent row grows to its share of the total but never shrinks and never
                     // takes more than what is left, e.g. 25% of 400 for a 60-high row gives 40.
                     gain = Math.max(0f, Math.min(extraHeight, total * gridRows.get(j).heightSpec.getPercentValue() / 100F - row.getOuterHeight()));
-                    row.shiftOffsetX((int) gain);
+                    row.shiftResolvedHeight((int) gain);
                     shift += gain;
                     extraHeight -= gain;
                     percentLeft -= gridRows.get(j).heightSpec.getPercentValue();
                 }
                 j++;
-                offsetX = (int) row.offset.getY() + row.getOuterHeight();
+                resolvedHeight = (int) row.offset.getY() + row.getOuterHeight();
                 continue;
             }
             j++;
@@ -707,12 +707,12 @@ public class RowBlock extends RenderBox2 {
                     // Whatever is left is split evenly over the remaining auto rows; dividing
                     // by the shrinking count gives the last one the rounding remainder.
                     diff = extraHeight / nAuto;
-                    row.shiftOffsetX(diff);
+                    row.shiftResolvedHeight(diff);
                     shift += diff;
                     extraHeight -= diff;
                     nAuto--;
                 }
-                offsetX = (int) row.offset.getY() + row.getOuterHeight();
+                resolvedHeight = (int) row.offset.getY() + row.getOuterHeight();
                 continue;
             }
             j++;
@@ -739,9 +739,9 @@ public class RowBlock extends RenderBox2 {
                     // Each row gets extra height in proportion to its height, e.g. 30 of 120 total height
                     // with 40 left gives 10.
                     float gain = extraHeight * row.getOuterHeight() / totalHeight;
-                    row.shiftOffsetX((int) gain);
+                    row.shiftResolvedHeight((int) gain);
                     shift += gain;
-                    offsetX = (int) row.offset.getY() + row.getOuterHeight();
+                    resolvedHeight = (int) row.offset.getY() + row.getOuterHeight();
                     continue;
                 }
                 j++;

@@ -116,22 +116,22 @@ public class RowBox extends RenderBox2 {
      height=layoutItem.getOuterHeight(),
      itemAscent = layoutItem.getBaselineOffset(l);
 
-   // Both terms are the space below the baseline: offsetX holds the row height, and itemAscent is
+   // Both terms are the space below the baseline: resolvedHeight holds the row height, and itemAscent is
    // the item's baseline height. For example, a row of height 20 with ascent 15 leaves 5 below; an
    // item of height 12 with baseline 10 leaves 2.
    float
-     rowDescent = offsetX - ascent,
+     rowDescent = resolvedHeight - ascent,
      itemDescent = height - itemAscent;
 
    // The row grows to the larger ascent plus the larger descent. With the example above the row
    // keeps ascent 15 and height 15 + 5 = 20.
-   if (itemAscent > ascent || height > offsetX ||
+   if (itemAscent > ascent || height > resolvedHeight ||
      itemDescent > rowDescent) {
     ascent=Math.max(ascent, itemAscent);
     if (rowDescent > itemDescent) {
-     offsetX = ascent + (int) rowDescent;
+     resolvedHeight = ascent + (int) rowDescent;
     } else {
-     offsetX = ascent+(int) itemDescent;
+     resolvedHeight = ascent+(int) itemDescent;
     }
    }
 
@@ -209,14 +209,14 @@ public class RowBox extends RenderBox2 {
   if (children.size() == 1 && children.get(0) instanceof BaseRenderBox
     && ((RenderBox2) children.get(0)).getElement().getTag()==ElementKind.BR) {
    children.remove(0);
-   setOffsetX(0);
+   setResolvedHeight(0);
    return;
   }
   if (children.size() == 1 && children.get(0) instanceof FlexMarker) {
    if (rw != null && rw.getElement() != null) {
-    setOffsetX((int) rw.getElement().getLineHeight());
+    setResolvedHeight((int) rw.getElement().getLineHeight());
    } else {
-    setOffsetX(((FlexMarker) children.get (0)).getFontHeight());
+    setResolvedHeight(((FlexMarker) children.get (0)).getFontHeight());
     ((FlexMarker)children.get(0)).collapse();
    }
    return;
@@ -319,8 +319,8 @@ public class RowBox extends RenderBox2 {
   float y = r.getCurrentY();
 
   // A row that ends at or above the start of the range, or starts below its end, is skipped with
-  // no changes. offsetX is the row height here.
-  if (y+getOffsetX() <= start) {
+  // no changes. resolvedHeight is the row height here.
+  if (y+getResolvedHeight() <= start) {
 
    r.popBox();
    return result;
@@ -330,13 +330,13 @@ public class RowBox extends RenderBox2 {
   }
 
   int flexOffset = 0;
-  if (children.size() == 1 && children.get(0) instanceof FlexMarker && children.get(0).getOffsetX() == 1) {
+  if (children.size() == 1 && children.get(0) instanceof FlexMarker && children.get(0).getResolvedHeight() == 1) {
    flexOffset = ((FlexMarker) children.get(0)).getFontHeight();
   }
 
   // An unbreakable row that overflows the range is moved whole to the next page, but only if it is
   // shorter than a page; a taller row would never fit.
-  if (isPageBreakInside() && y + getOffsetX() > start + fullHeight && getOffsetX() < r.getPageHeight()) {
+  if (isPageBreakInside() && y + getResolvedHeight() > start + fullHeight && getResolvedHeight() < r.getPageHeight()) {
    Placement
      pageBreak = (isInlineInParent() ? getParent() : this).createBreak(true, 0);
    if (!r.containsEntry(pageBreak)) {
@@ -357,7 +357,7 @@ public class RowBox extends RenderBox2 {
       || b instanceof BreakItem || b instanceof FlexMarker
       || b instanceof RuleRender) {
 
-     // In this loop offsetX is the row height, and getBaselineOffset on a LayoutItem gives its
+     // In this loop resolvedHeight is the row height, and getBaselineOffset on a LayoutItem gives its
      // baseline height.
      int itemTop = (int) y;
 
@@ -472,16 +472,16 @@ public class RowBox extends RenderBox2 {
 
    // The row is split inside an inline item; the part above the break is stored as leftover and
    // rendering finishes early.
-   if (splitHeight > 0 && offsetX < r.getPageHeight()) {
+   if (splitHeight > 0 && resolvedHeight < r.getPageHeight()) {
     dimensions.addLeftover(splitHeight);
     r.popBox();
     r.resetCurrentBox();
     return (int) r.getTopOffset();
    }
 
-   // From here on, ascent and offsetX are rebuilt from the children; computeItemBottom also raises
+   // From here on, ascent and resolvedHeight are rebuilt from the children; computeItemBottom also raises
    // ascent as a side effect.
-   int maxHeight = offsetX;
+   int maxHeight = resolvedHeight;
 
    for (Iterator<LayoutItem> i = children.iterator(); i.hasNext(); ) {
     LayoutItem b = i.next();
@@ -502,7 +502,7 @@ public class RowBox extends RenderBox2 {
 
     }
    }
-   offsetX = maxHeight;
+   resolvedHeight = maxHeight;
 
    r.popBox();
   }
@@ -545,7 +545,7 @@ public class RowBox extends RenderBox2 {
    return result;
   }
 
-  if (pos.getY() + offsetX < 0 && !getParent().hasSpan()) {
+  if (pos.getY() + resolvedHeight < 0 && !getParent().hasSpan()) {
    r.popBox();
    return somethingChanged;
   }
@@ -574,7 +574,7 @@ public class RowBox extends RenderBox2 {
 
     float dx = 0;
     int
-      containingWidth = (parent != null && (parent.getParent() != null || parent.isFloated())) ? (parent.hasSpan() ? parent.offsetX : (int) parent.contentWidth) : maxWidth;
+      containingWidth = (parent != null && (parent.getParent() != null || parent.isFloated())) ? (parent.hasSpan() ? parent.resolvedHeight : (int) parent.contentWidth) : maxWidth;
 
     if (align == CssStyle.TextAlign.Center) {
      dx = (float) (containingWidth - contentWidth) / 2f;
@@ -702,7 +702,7 @@ public class RowBox extends RenderBox2 {
   }
 
   // A row that ends at or above the current origin always reports that it needs a page break.
-  if (pos.getX() + offsetX <= 0) {
+  if (pos.getX() + resolvedHeight <= 0) {
    r.popBox();
    return true;
   }

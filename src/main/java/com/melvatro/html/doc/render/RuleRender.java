@@ -126,7 +126,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      */
     @Override
     public int getBaselineOffset(LayoutState to) {
-        return offsetX;
+        return resolvedHeight;
     }
 
     /**
@@ -190,9 +190,9 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
             int gradPercentage = (int) (contentWidth * 100 / availableWidth);
             RgbaColor topColor = element.getStyle().getColor("border-top-color", null);
             RgbaColor backgroundColor = element.getStyle().getColor("background-color", null);
-            pl.drawRange(gradPercentage, (int) contentWidth, offsetX, element.resolveTextAlign((TextAlign) null), topColor, backgroundColor);
+            pl.drawRange(gradPercentage, (int) contentWidth, resolvedHeight, element.resolveTextAlign((TextAlign) null), topColor, backgroundColor);
         } else {
-            pl.drawNested(offsetX, (int) contentWidth, element.resolveTextAlign((TextAlign) null));
+            pl.drawNested(resolvedHeight, (int) contentWidth, element.resolveTextAlign((TextAlign) null));
         }
 
         // The borders are painted after the rule, so they draw on top of it; the transform is

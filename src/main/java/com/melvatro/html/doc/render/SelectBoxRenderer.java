@@ -243,8 +243,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         if(!out.hasPendingBreak()){
             out.onStart();
-            // offsetX holds the content height, so it is used as a height here.
-            out.fillRectD((int)p.getX()-getBorderLeft(width), (int)p.getY()-getBorderTop(width), (int)contentWidth + getBorderLeft(width)+ getBorderRight(width),  offsetX + getBorderTop(width) + getBorderBottom(width));
+            // resolvedHeight holds the content height, so it is used as a height here.
+            out.fillRectD((int)p.getX()-getBorderLeft(width), (int)p.getY()-getBorderTop(width), (int)contentWidth + getBorderLeft(width)+ getBorderRight(width),  resolvedHeight + getBorderTop(width) + getBorderBottom(width));
             if(color != null){
                 out.renderElement(color);
             }
@@ -267,7 +267,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 String value = toVisualText(options.get(selectedIndex));
                 // The single row is centred vertically. For example, ascent 12, box height 20 and item
                 // height 14 give 12 + (20 - 14 - 1) / 2 = 14.
-                int yRow = ascent + (offsetX - (int)(select.getLineHeight() + 0.5f) - 1) / 2;
+                int yRow = ascent + (resolvedHeight - (int)(select.getLineHeight() + 0.5f) - 1) / 2;
                 float xOffset = 0;
                 if(rtl) {
                     float tw = element.getFont().getStringWidth(value, out.isActive());
@@ -282,9 +282,9 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 int nVisible = visibleRows;
                 int totalHeight = (int)((options.size() - selectedIndex) * rowHeight);
                 // if the rows from the selection on do not fill the box, earlier rows are shown as well
-                if(totalHeight < offsetX){
-                    int extVisible = (int)((offsetX - totalHeight) / rowHeight);
-                    int yRest = (offsetX - totalHeight) % (int)rowHeight;
+                if(totalHeight < resolvedHeight){
+                    int extVisible = (int)((resolvedHeight - totalHeight) / rowHeight);
+                    int yRest = (resolvedHeight - totalHeight) % (int)rowHeight;
                     if(yRest > 0){
                         yRow -= rowHeight - yRest;
                     }
@@ -294,7 +294,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 }
                 // When the box is taller than size × rowHeight, all remaining options are drawn
                 // and the clip cuts off the overflow.
-                if(visibleRows * rowHeight < offsetX){
+                if(visibleRows * rowHeight < resolvedHeight){
                     nVisible = Short.MAX_VALUE;
                 }
 
@@ -364,14 +364,14 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 int y = (int)p.getY() - getBorderTop(width);
 
                 out.renderElement(bgScrollColor);
-                out.fillRect(x0+x, y, scrollbarWidth, offsetX + getBorderTop(width) + getBorderBottom(width));
+                out.fillRect(x0+x, y, scrollbarWidth, resolvedHeight + getBorderTop(width) + getBorderBottom(width));
                 Object oldHint = out.getHint(RenderingHints.KEY_ANTIALIASING);
                 out.setHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 out.renderElement(arrowColor);
                 out.renderElement(arrowColor);
                 out.setStroke(new BasicStroke(rowHeight / 12f));
                 if(visibleRows == 1) {
-                    int yy = offsetX / 4 + computeTopOffset(contentWidth);
+                    int yy = resolvedHeight / 4 + computeTopOffset(contentWidth);
                     int xx = x + padding;
                     // The arrow width is forced to an even number so that arrowWidth / 2 lands on a
                     // whole-pixel apex. For example, rowHeight 15 and padding 3 give 9, which
@@ -402,7 +402,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
                     // The list box draws an up arrow at the top and a down arrow at the bottom of
                     // the scrollbar column.
-                    int yyy = offsetX - arrowWidth - 1;
+                    int yyy = resolvedHeight - arrowWidth - 1;
                     int[] yPoints1 = {yyy, arrowWidth / 2 + yyy, yyy};
                     GeneralPath path1 = new GeneralPath(GeneralPath.WIND_EVEN_ODD, xPoints.length);
                     path1.moveTo(x0 + xPoints[0], y + yPoints1[0]);
@@ -422,7 +422,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             String readOnly = element.getStyle().getAttribute("readonly");
             String selName = element.getStyle().getAttribute("name");
             Bounds area = new Bounds(p.getX()-getBorderLeft(width), p.getY() - getBorderTop(width)
-                    , contentWidth + getBorderLeft(width) + getBorderRight(width), offsetX + getBorderTop(width) + getBorderBottom(width));
+                    , contentWidth + getBorderLeft(width) + getBorderRight(width), resolvedHeight + getBorderTop(width) + getBorderBottom(width));
 
             java.util.List optionList = new ArrayList();
             boolean rtl = false;
@@ -473,9 +473,9 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
     @Override
     public int getBaselineOffset(LayoutState pageLayout) {
-        // The baseline is the top offset plus the content height (offsetX), so it does not use
+        // The baseline is the top offset plus the content height (resolvedHeight), so it does not use
         // the text height.
-        return computeTopOffset(contentWidth) + getOffsetX();
+        return computeTopOffset(contentWidth) + getResolvedHeight();
     }
 
     @Override
@@ -508,7 +508,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
         b.append("<").append(element == null ? "anonymous" : element.getTag());
         if(detail > 4) {
             b.append("> ").append(offset.getX() + horizontalOffset).append(", ").append(offset.getY() + border.ascent - getBaselineOffset(null))
-                    .append(" <-").append((int)contentWidth).append("x").append(offsetX).append("->\n");
+                    .append(" <-").append((int)contentWidth).append("x").append(resolvedHeight).append("->\n");
         }else{
             b.append(">\n");
         }
@@ -518,16 +518,16 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             // The tree dump does the same row-window calculation as rendering, but prints the raw
             // option strings without getDisplayText.
             String value = options.get(selectedIndex);
-            int yRow = ascent + (offsetX - ascent) / 2;
+            int yRow = ascent + (resolvedHeight - ascent) / 2;
             b.append(indentBuffer).append("  <option> \"").append(value).append("\" x=").append(horizontalOffset).append(" y=").append(0).append("\n");
         }else{
             int yRow = 0;
             int optIndex = selectedIndex;
             int nVisible = visibleRows;
             int totalHeight = (int)((options.size() - selectedIndex) * rowHeight);
-            if(totalHeight < offsetX){
-                int extVisible = (int)((offsetX - totalHeight) / rowHeight);
-                int yRest = (offsetX - totalHeight) % (int)rowHeight;
+            if(totalHeight < resolvedHeight){
+                int extVisible = (int)((resolvedHeight - totalHeight) / rowHeight);
+                int yRest = (resolvedHeight - totalHeight) % (int)rowHeight;
                 if(yRest > 0){
                     yRow -= rowHeight - yRest;
                 }
@@ -535,7 +535,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
                 nVisible += extVisible + (yRest > 0 ? 1 : 0);
                 optIndex = Math.max(0, optIndex);
             }
-            if(visibleRows * rowHeight < offsetX){
+            if(visibleRows * rowHeight < resolvedHeight){
                 nVisible = Short.MAX_VALUE;
             }
 
@@ -565,8 +565,8 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public void setOffsetX(float offsetX) {
-        this.horizontalOffset = offsetX;
+    public void setOffsetX(float x) {
+        this.horizontalOffset = x;
     }
 
     @Override

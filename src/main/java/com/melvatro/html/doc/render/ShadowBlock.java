@@ -88,7 +88,7 @@ public final class ShadowBlock
             {
                 return captionResult;
             }
-            int captionHeight = content.getOffsetX();
+            int captionHeight = content.getResolvedHeight();
             minContentWidth = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width, so the border runs through
             // the caption's middle. Example: height 20, border 4 gives 8.
@@ -116,7 +116,7 @@ public final class ShadowBlock
         }
         if( content != null )
         {
-            int captionHeight = content.getOffsetX();
+            int captionHeight = content.getResolvedHeight();
             float opacity = element.getStyle().getFloat( "opacity", 1.0f );
             if( opacity < 1.0f )
             {

@@ -82,7 +82,7 @@ public final class ShadowWrapper
             {
                 return captionResult;
             }
-            int captionHeight = content.getOffsetX();
+            int captionHeight = content.getResolvedHeight();
             minContentWidth = content.getOuterWidth() + 10.0f;
             // Half the caption height less half the top border width. Example: height 20, border 2
             // gives 9.
@@ -110,7 +110,7 @@ public final class ShadowWrapper
         if( content != null )
         {
             float opacity;
-            int captionHeight = content.getOffsetX();
+            int captionHeight = content.getResolvedHeight();
             opacity = element.getStyle().getFloat( "opacity", 1.0f );
             if( opacity < 1.0f )
             {

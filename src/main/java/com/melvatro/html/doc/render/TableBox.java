@@ -421,10 +421,10 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             return LineBreakResult.OK;
         }
         lastLayoutWidth = availableWidth;
-        offsetX = 0;
+        resolvedHeight = 0;
         resolveContentHeight(out);
-        if (offsetX > 0) offsetX += 2 * space;
-        int measuredHeight = offsetX;
+        if (resolvedHeight > 0) resolvedHeight += 2 * space;
+        int measuredHeight = resolvedHeight;
         setRebuild(true);
 
         // With an auto margin, the stored side width is zeroed before widths are resolved.
@@ -454,7 +454,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             }
             headSection.layout(filter);
             out.popBox();
-            height = height + headSection.getOffsetX() + space;
+            height = height + headSection.getResolvedHeight() + space;
         }
         // The table offset is popped after the header and pushed again for the bodies and footer.
         // Each group's offset is relative to the content box, and height accumulates group heights
@@ -473,7 +473,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                 }
                 section.layout(filter);
                 out.popBox();
-                height = height + section.getOffsetX() + space;
+                height = height + section.getResolvedHeight() + space;
             }
         }
         if (footSection != null) {
@@ -486,7 +486,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             }
             footSection.layout(filter);
             out.popBox();
-            height = height + footSection.getOffsetX() + space;
+            height = height + footSection.getResolvedHeight() + space;
         }
         // This relies on layoutAlgorithm.layout having filled columnOffsets through
         // setColumnOffset. The last entry is the right edge of the last column.
@@ -499,9 +499,9 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             int remainder = measuredHeight - height - getVerticalInsets(d);
             int newRemainder = distributeRemainder(remainder, out);
             computeOffsetsTotal();
-            setOffsetX(height + remainder - newRemainder + space);
+            setResolvedHeight(height + remainder - newRemainder + space);
         } else {
-            setOffsetX(height + space);
+            setResolvedHeight(height + space);
         }
         out.popBox();
         // Captions are laid out with fitting forced on and the available width narrowed to the
@@ -553,17 +553,17 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         int offset = 0;
         int space = getRowSpacing();
         if (headSection != null) {
-            offset = (int) headSection.offset.getY() + headSection.getOffsetX() + space;
+            offset = (int) headSection.offset.getY() + headSection.getResolvedHeight() + space;
         }
         if (bodies != null) {
             for (RowBlock section : bodies) {
                 section.offset = new FloatPoint(0, offset);
-                offset = (int) section.offset.getY() + section.getOffsetX() + space;
+                offset = (int) section.offset.getY() + section.getResolvedHeight() + space;
             }
         }
         if (footSection != null) {
             footSection.offset = new FloatPoint(0, offset);
-            offset = (int) footSection.offset.getY() + footSection.getOffsetX() + space;
+            offset = (int) footSection.offset.getY() + footSection.getResolvedHeight() + space;
         }
         return offset;
     }
@@ -623,25 +623,25 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                 section.offset = new FloatPoint(0, sectionY);
                 // A body group is only split when the limit's Y lies within its vertical span.
                 // Every group is still repositioned, so later offsets remain consistent.
-                boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getOffsetX()) ? true : false;
+                boolean hit = (limitY >= top + section.offset.getY() && limitY <= top + section.offset.getY() + section.getResolvedHeight()) ? true : false;
                 if (hit) {
                     section.getPendingOffset(limit);
                 }
-                sectionY = (int) section.offset.getY() + section.getOffsetX() + space;
+                sectionY = (int) section.offset.getY() + section.getResolvedHeight() + space;
             }
         }
         if (footSection != null) {
             out.checkTermination();
             footSection.offset = new FloatPoint(0, sectionY);
             footSection.getPendingOffset(limit);
-            sectionY = (int) footSection.offset.getY() + footSection.getOffsetX() + space;
+            sectionY = (int) footSection.offset.getY() + footSection.getResolvedHeight() + space;
         }
         out.popBox();
         out.popBox();
         // One trailing row spacing is added only when some group exists. An empty table gets
         // height 0.
         if (sectionY > 0) sectionY += space;
-        setOffsetX(sectionY);
+        setResolvedHeight(sectionY);
         // The flag is set only when the limit cuts through the table, not when it merely touches
         // the top or bottom edge.
         if (limitY > top && limitY < top + getOuterHeight()) {
@@ -1025,10 +1025,10 @@ public class TableBox extends RenderBox2 implements LayoutItem {
 
         RgbaColor lc = g.getRootElement();
         int rw, rh;
-        // rh is the measured content extent kept in offsetX. Collapsed tables widen by one unit so
+        // rh is the measured content extent kept in resolvedHeight. Collapsed tables widen by one unit so
         // the right border meets the last cell's border.
         rw = (int) contentWidth + (collapsed ? 1 : 0);
-        rh = offsetX;
+        rh = resolvedHeight;
         // With collapsed borders the border straddles the box edge. The outer point moves half the
         // width outward (rounded up) and the inner point moves half inward (rounded down).
         // Example: a width of 3 gives 2 outward and 1 inward. Separated borders lie fully outside
@@ -1286,7 +1286,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         PageRenderer out = (PageRenderer) getOutput();
         out.checkTermination();
         boolean nothing = true;
-        if (contentWidth < 1 && offsetX < 1)
+        if (contentWidth < 1 && resolvedHeight < 1)
             return true;
         String visibility = element.getStyle().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
@@ -1494,7 +1494,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                                 }
                                 break;
                             }
-                            height = row.getOffsetX();
+                            height = row.getResolvedHeight();
                             extra = row.spanGrowth;
                         }
                         out.popBox();
@@ -1507,7 +1507,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                         TableRowBox row = footSection.rows.get(i);
                         out.pushBox(row.offset);
                         out.popBox();
-                        height = row.getOffsetX();
+                        height = row.getResolvedHeight();
                         extra = row.spanGrowth;
                     }
                     out.popBox();
@@ -2024,7 +2024,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                 df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
                 for (int i = 0; i < sections.size(); i++) {
                     result.append("(" + df.format(y) + ")");
-                    y = y + sections.get(i).getOffsetX();
+                    y = y + sections.get(i).getResolvedHeight();
                 }
                 result.append("{" + (int) getOuterWidth() + "x" + getOuterHeight() + "}");
                 result.append('\n');
@@ -2270,7 +2270,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // When ignorePageBreakValue is true and the table-header-copy style is never, the header
         // reserves no space. This keeps it from being repeated on new pages.
         if (ignorePageBreakValue == false || element.getStyle().getCssValue("melvatro-new-page-table-header-copy") != CssKeyword.never) {
-            return headSection.getOffsetX() + getRowSpacing();
+            return headSection.getResolvedHeight() + getRowSpacing();
         } else {
             return 0;
         }

@@ -248,8 +248,8 @@ public class TableCellBox extends BaseRenderBox {
     }
 
     @Override
-    public int getOffsetX() {
-        return super.getOffsetX();
+    public int getResolvedHeight() {
+        return super.getResolvedHeight();
     }
 
     @Override
@@ -292,9 +292,9 @@ public class TableCellBox extends BaseRenderBox {
         if (getRowspan() > 1) {
             // A cell spanning several rows keeps its largest height so that the shorter
             // rows do not shrink it.
-            offsetX = Math.max(offsetX, outerHeight - getVerticalSpacing(limit));
+            resolvedHeight = Math.max(resolvedHeight, outerHeight - getVerticalSpacing(limit));
         } else {
-            offsetX = outerHeight - getVerticalSpacing(limit);
+            resolvedHeight = outerHeight - getVerticalSpacing(limit);
         }
     }
 

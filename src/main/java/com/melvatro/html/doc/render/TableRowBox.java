@@ -43,7 +43,7 @@ public class TableRowBox extends RenderBox2 {
         cachedSpanSize = -1;
         LayoutState layout = getOutput();
         float spacing = getRenderer().getColumnSpacing();
-        offsetX = 0;
+        resolvedHeight = 0;
 
         resolveHorizontalLayout(layout, 0f, 0f, false);
 
@@ -70,7 +70,7 @@ public class TableRowBox extends RenderBox2 {
 
                 c.setOuterWidth(width);
                 if (c.getRowspan() == 1) {
-                    offsetX = Math.max(offsetX, c.getOuterHeight());
+                    resolvedHeight = Math.max(resolvedHeight, c.getOuterHeight());
                 }
             }
         }
@@ -133,7 +133,7 @@ public class TableRowBox extends RenderBox2 {
     public int getPendingOffset(Placement item) throws IOException {
         final PageRenderer out = (PageRenderer) getOutput();
         out.pushBox(offset);
-        int lastMax = offsetX;
+        int lastMax = resolvedHeight;
 
         float outY = out.getCurrentY();
         int itemOffset = item.getPosition();
@@ -205,13 +205,13 @@ public class TableRowBox extends RenderBox2 {
                 // Cells that span several rows are left out of this row's height; they are sized
                 // against the whole span instead.
                 if (c.getRowspan() == 1) {
-                    offsetX = Math.max(offsetX, newHeight);
+                    resolvedHeight = Math.max(resolvedHeight, newHeight);
                 }
             }
         }
         // When the row height changed, the cached span size is stale and the cells are stretched
         // to the new height.
-        if (lastMax != offsetX) {
+        if (lastMax != resolvedHeight) {
             cachedSpanSize = -1;
             alignChildren(true);
         }
@@ -460,14 +460,14 @@ public class TableRowBox extends RenderBox2 {
                 // Only single-row cells take the row height here; spanning cells are sized by
                 // balanceChildren and fitHeights.
                 if (cell.getRowspan() == 1) {
-                    cell.setOuterHeight(offsetX);
+                    cell.setOuterHeight(resolvedHeight);
                     if (!vertically) {
                         if (cell.isAlignedCenter()) {
                             // Centred cells are offset by half the spare height, and
                             // bottom-aligned cells by all of it.
-                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight) / 2;
+                            cell.alignShift = (int) (cell.resolvedHeight - cell.contentHeight) / 2;
                         } else if (cell.isAlignedEnd()) {
-                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight);
+                            cell.alignShift = (int) (cell.resolvedHeight - cell.contentHeight);
                         }
                     }
                 }
@@ -532,9 +532,9 @@ public class TableRowBox extends RenderBox2 {
                     }
                     if (!vertically) {
                         if (cell.isAlignedCenter()) {
-                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight) / 2;
+                            cell.alignShift = (int) (cell.resolvedHeight - cell.contentHeight) / 2;
                         } else if (cell.isAlignedEnd()) {
-                            cell.alignShift = (int) (cell.offsetX - cell.contentHeight);
+                            cell.alignShift = (int) (cell.resolvedHeight - cell.contentHeight);
                         }
                     }
                 }
@@ -604,9 +604,9 @@ public class TableRowBox extends RenderBox2 {
         }
         // Only an empty row takes its height from its spanning cells; the container grows by the
         // same amount first, so its total includes this row.
-        if (offsetX == 0 && max > offsetX) {
-            if (max - offsetX > 0) {
-                getContainer().setOuterHeight(getContainer().getOuterHeight() + max - offsetX);
+        if (resolvedHeight == 0 && max > resolvedHeight) {
+            if (max - resolvedHeight > 0) {
+                getContainer().setOuterHeight(getContainer().getOuterHeight() + max - resolvedHeight);
             }
             setOuterHeight(max);
         }
@@ -638,8 +638,8 @@ public class TableRowBox extends RenderBox2 {
 
 
     @Override
-    public void shiftOffsetX(int shift) {
-        offsetX += shift;
+    public void shiftResolvedHeight(int shift) {
+        resolvedHeight += shift;
         refreshAlignment();
     }
 
@@ -740,10 +740,10 @@ public class TableRowBox extends RenderBox2 {
                     continue;
                 }
                 // In right-to-left tables the cell is placed mirrored from the table's right edge.
-                float offsetX = rightToLeft ?
+                float cellX = rightToLeft ?
                     getRenderer().getLayoutWidth() - getRenderer().columnOffsets[cellIndex] - cell.getOuterWidth()
                     : getRenderer().columnOffsets[cellIndex];
-                out.pushBox(new FloatPoint(offsetX, 0));
+                out.pushBox(new FloatPoint(cellX, 0));
                 // Each cell offset is restored before the result is checked, so the early return
                 // below restores only the row offset.
                 boolean r = cell.needsPageBreak();
@@ -831,10 +831,10 @@ public class TableRowBox extends RenderBox2 {
                 if (offset.getY() + cell.getOuterHeight() < 0) {
                     continue;
                 }
-                float offsetX = rightToLeft ?
+                float cellX = rightToLeft ?
                     getRenderer().getLayoutWidth() - getRenderer().columnOffsets[cellIndex] - cell.getOuterWidth()
                     : getRenderer().columnOffsets[cellIndex];
-                out.pushBox(new FloatPoint(offsetX, 0));
+                out.pushBox(new FloatPoint(cellX, 0));
                 LineBreakResult r = cell.renderNothing();
                 out.popBox();
                 // The first non-NONE result from a cell is the one kept.

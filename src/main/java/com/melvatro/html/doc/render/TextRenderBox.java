@@ -45,9 +45,9 @@ public class TextRenderBox extends RenderBox2
     this.availableWidth = row.getParentBlock().availableWidth;
     this.fullWidth = fullWidth;
     this.justified = justified;
-    // offsetX holds the rounded parent element height; getHeight returns it for inline-block boxes
+    // resolvedHeight holds the rounded parent element height; getHeight returns it for inline-block boxes
     // instead of the element's own height.
-    this.offsetX = (int) (element.getParent().getLineHeight() + 0.5F);
+    this.resolvedHeight = (int) (element.getParent().getLineHeight() + 0.5F);
   }
 
   /**
@@ -62,7 +62,7 @@ public class TextRenderBox extends RenderBox2
     this.contentWidth = width;
     this.availableWidth = row.getParentBlock().availableWidth;
     this.fullWidth = true;
-    this.offsetX = (int) (element.getParent().getLineHeight() + 0.5F);
+    this.resolvedHeight = (int) (element.getParent().getLineHeight() + 0.5F);
   }
 
   @Override
@@ -101,7 +101,7 @@ public class TextRenderBox extends RenderBox2
       int correction = (getSpan() & 0x1) > 0 ? 1 : 0;
       boxHeight = (int) element.getLineHeight() + correction;
     } else {
-      boxHeight = getOffsetX();
+      boxHeight = getResolvedHeight();
     }
     // Half of the box height left after 1.2 times the ascent, added to the font ascent to centre
     // the baseline; e.g. height 20, ascent 10 gives (20 - 12) / 2 = 4, so the result is the ascent
@@ -126,9 +126,9 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public int getOffsetX() {
+  public int getResolvedHeight() {
     if (isImageLike()) {
-      return this.offsetX;
+      return this.resolvedHeight;
     }
 
     int correction = (getSpan() & 0x1) > 0 ? 1 : 0;
@@ -138,7 +138,7 @@ public class TextRenderBox extends RenderBox2
   /** A text fragment has no box of its own: a line gives it its line height. */
   @Override
   public int getOuterHeight() {
-    return getOffsetX();
+    return getResolvedHeight();
   }
 
 
@@ -176,7 +176,7 @@ public class TextRenderBox extends RenderBox2
 
       // On paged output, a box that would fit on a page but whose baseline passes maxY returns a
       // break result after undoing the translations made so far.
-      if (!pane.isComplete() && (getOffsetX() < pane.getAvailableWidth()) && ((int) (pane
+      if (!pane.isComplete() && (getResolvedHeight() < pane.getAvailableWidth()) && ((int) (pane
           .getPosition().getY() + currentY - extraHeight + 1.0F) > (int) pane.getAvailableWidth())) {
 
         LineBreakResult result = new LineBreakResult(1, pane, 0);
@@ -276,7 +276,7 @@ public class TextRenderBox extends RenderBox2
 
             String name = getParent().getElement().getTag() == ElementKind.ENDNOTE
                 ? "endnoteRef" : "footnoteRef";
-            pane.drawPositioned(null, getOuterWidth(), getOffsetX(), noteNumber, getLanguage(), name +
+            pane.drawPositioned(null, getOuterWidth(), getResolvedHeight(), noteNumber, getLanguage(), name +
                 qualifier);
 
             pane.popBox();
@@ -296,13 +296,13 @@ public class TextRenderBox extends RenderBox2
               title = text;
             }
             pane.beginLink(href.toString(), true, title, getOuterWidth(),
-                getOffsetX(), getSpanIndex(pane), getLanguage(), null);
+                getResolvedHeight(), getSpanIndex(pane), getLanguage(), null);
             linkOpened = true;
           }
           else if (!pane.isEmpty()) {
             String name = ((getParent().getElement().getTag() != ElementKind.FOOTNOTE) &&
                 (getParent().getElement().getTag() != ElementKind.FOOTNOTE_BODY)) ? null : "note";
-            pane.drawPositioned(null, getOuterWidth(), getOffsetX(), getSpanIndex(pane),
+            pane.drawPositioned(null, getOuterWidth(), getResolvedHeight(), getSpanIndex(pane),
                 getLanguage(), name);
           }
         }

@@ -39,14 +39,14 @@ public class WrapperBox extends RowBox
       int ascent = child.getBaselineOffset(layout);
       // The row keeps the largest ascent and enough depth below the baseline for every child; it
       // grows only when this child sticks out above or below.
-      float rowDepth = offsetX - this.ascent; // the row's depth below the baseline
+      float rowDepth = resolvedHeight - this.ascent; // the row's depth below the baseline
       float childDepth = h - ascent; // the child's depth below its baseline
-      if (ascent > this.ascent || h > offsetX || childDepth > rowDepth)
+      if (ascent > this.ascent || h > resolvedHeight || childDepth > rowDepth)
       {
         this.ascent = Math.max(this.ascent, ascent);
         // New extent is the merged ascent plus the larger of the old and new depth, e.g. ascent
         // 10, extent 14, child ascent 12, height 20: depth max(4, 8) gives extent 20.
-        offsetX = this.ascent +
+        resolvedHeight = this.ascent +
                 (rowDepth > childDepth ? (int) rowDepth : (int) childDepth);
       }
 
@@ -145,7 +145,7 @@ public class WrapperBox extends RowBox
 
     // Child bottom before and after break handling; the difference is added to the extent so the
     // row follows the child's growth.
-    int bottomBefore = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getOffsetX();
+    int bottomBefore = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getResolvedHeight();
     int result;
     if (wrapped instanceof PageBreakRender)
     {
@@ -162,9 +162,9 @@ public class WrapperBox extends RowBox
     } else
       result = ((RenderBox2) wrapped).getPendingOffset(pageBreak);
 
-    int bottomAfter = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getOffsetX();
+    int bottomAfter = (int) ((RenderBox2) wrapped).offset.getX() + ((RenderBox2) wrapped).getResolvedHeight();
     renderer.popBox();
-    offsetX += bottomAfter - bottomBefore;
+    resolvedHeight += bottomAfter - bottomBefore;
     return result;
   }
 
@@ -183,13 +183,13 @@ public class WrapperBox extends RowBox
       float offset = renderer.getCurrentY();
       // The child is handled only when the box overlaps the range starting at rangeStart and ending at
       // rangeStart plus rangeLength.
-      if (offset + getOffsetX() > rangeStart && offset <= rangeStart + rangeLength)
+      if (offset + getResolvedHeight() > rangeStart && offset <= rangeStart + rangeLength)
       {
         // A child that allows an inner break, runs past the range and is shorter than the
         // available width gets a break pushed in front of it instead of being split.
         if (((RenderBox2) wrapped).isPageBreakInside() &&
-                offset + getOffsetX() > rangeStart + rangeLength &&
-                getOffsetX() < renderer.getAvailableWidth())
+                offset + getResolvedHeight() > rangeStart + rangeLength &&
+                getResolvedHeight() < renderer.getAvailableWidth())
         {
           Placement pageBreak = createBreak(true, 0);
           if (!renderer.containsEntry(pageBreak))

@@ -193,7 +193,7 @@ public class PageRenderer extends LayoutState {
         // Returns one past the first box whose top lies below the current Y. For tops 10, 20, 30
         // and a current Y of 15, the result is 2. If no top is below, the result is the box count.
         for (int index = 0; index < this.pendingItems.size(); index++) {
-            if (currentY < this.pendingItems.get(index).getOffsetX()) {
+            if (currentY < this.pendingItems.get(index).getResolvedHeight()) {
                 return index + 1;
             }
         }
@@ -943,7 +943,7 @@ public class PageRenderer extends LayoutState {
         Placement lastBreak = entries.size() > 1 ? entries.get(entries.size() - 2) : null;
         com.melvatro.html.doc.render.RenderBox2 atEnd = lastBreak != null && lastBreak.forced ? lastBreak.box : null;
         for (int bottom = atEnd == null ? 0 : lastBreak.getPosition(); atEnd != null && atEnd.getParent() != null
-                && bottom >= atEnd.getParent().getAbsoluteY() + atEnd.getParent().getOffsetX();
+                && bottom >= atEnd.getParent().getAbsoluteY() + atEnd.getParent().getResolvedHeight();
                 bottom = atEnd.getAbsoluteY() - atEnd.getTopOffset() + atEnd.getOuterHeight())
             atEnd = atEnd.getParent();
         if (atEnd != null && atEnd.getParent() == null)

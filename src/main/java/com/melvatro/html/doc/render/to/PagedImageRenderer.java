@@ -139,7 +139,7 @@ public class PagedImageRenderer extends BaseRenderer {
         if (logger != null) {
             logger.report(15, null);
         }
-        int documentHeight = rootLayout.getOffsetX();
+        int documentHeight = rootLayout.getResolvedHeight();
 
         // The scale passed in converts pixels back to points. It is the inverse of the pixel
         // factor used for widthPx.

@@ -187,7 +187,7 @@ public class PdfDocumentWriter extends BaseRenderer {
         if (logger != null)
             logger.report(15, null);
 
-        int contentHeight = rootLayout.getOffsetX();
+        int contentHeight = rootLayout.getResolvedHeight();
         renderer.setContentHeight((float) computeContentHeight(1, 1, null, 0,
                 contentHeight, preferredZoom, false, false, renderer));
         renderer.setHorizontalPadding(pageMargins.left + pageMargins.right);

@@ -108,7 +108,7 @@ public class PdfOutputTarget extends BaseRenderer
         if(logger != null)
             logger.report(15, null);
 
-        int result = computeContentHeight(1, 1, null, 0, rootLayout.getOffsetX(),
+        int result = computeContentHeight(1, 1, null, 0, rootLayout.getResolvedHeight(),
                 scaling, false, true, docWriter);
         if(logger != null)
             logger.report(20, null);
