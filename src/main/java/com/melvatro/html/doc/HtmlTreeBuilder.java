@@ -27,8 +27,8 @@ import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.elements.IFrameElement;
 import com.melvatro.html.doc.elements.ImageElement;
 import com.melvatro.html.doc.elements.InlineElement;
-import com.melvatro.html.doc.elements.ReturnElement;
-import com.melvatro.html.doc.elements.WrapperElement;
+import com.melvatro.html.doc.elements.NoteCallElement;
+import com.melvatro.html.doc.elements.NoteElement;
 import com.melvatro.html.doc.elements.OptionElement;
 import com.melvatro.html.doc.elements.WordBreakElement;
 import com.melvatro.html.doc.elements.TextAreaElement;
@@ -1048,14 +1048,14 @@ public class HtmlTreeBuilder extends ElementKind {
                 if (elementInfo == FOOTNOTE && footnoteEntry != null && footnoteCall != null) {
                     newParent.addChild(footnoteEntry);
                     footnoteEntry.setParent((ContainerElement) newParent);
-                    ((WrapperElement) newParent).setOwner(footnoteCall);
-                    ((ReturnElement) footnoteCall).setReturned((ContainerElement) newParent);
+                    ((NoteElement) newParent).setOwner(footnoteCall);
+                    ((NoteCallElement) footnoteCall).setNote((ContainerElement) newParent);
                 }
                 if (elementInfo == ENDNOTE && endnoteEntry != null && endnoteCall != null) {
                     newParent.addChild(endnoteEntry);
                     endnoteEntry.setParent((ContainerElement) newParent);
-                    ((WrapperElement) newParent).setOwner(endnoteCall);
-                    ((ReturnElement) endnoteCall).setReturned((ContainerElement) newParent);
+                    ((NoteElement) newParent).setOwner(endnoteCall);
+                    ((NoteCallElement) endnoteCall).setNote((ContainerElement) newParent);
                 }
 
             }
@@ -2483,9 +2483,9 @@ public class HtmlTreeBuilder extends ElementKind {
             } else if (elementInfo == WBR) {
                 return new WordBreakElement((ContainerElement) parent, style, document2);
             } else if (elementInfo == FOOTNOTE || elementInfo == ENDNOTE) {
-                return new WrapperElement((ContainerElement) parent, style, elementInfo, document2);
+                return new NoteElement((ContainerElement) parent, style, elementInfo, document2);
             } else if (elementInfo == FOOTNOTE_CALL || elementInfo == ENDNOTE_CALL) {
-                return new ReturnElement((ContainerElement) parent, style, elementInfo, document2);
+                return new NoteCallElement((ContainerElement) parent, style, elementInfo, document2);
             } else if (elementInfo == EMPTY) {
                 return new EmptyElement((ContainerElement) parent, style, document2);
             } else if (elementInfo == PAGE_BREAK) {

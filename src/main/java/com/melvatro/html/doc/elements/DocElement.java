@@ -330,7 +330,7 @@ public class DocElement implements Element
       if(child instanceof ContentElement){ ContentElement ret = (ContentElement) child; if(ret.getText().length() != 0) return ret; }
       else if(!child.isInline() && !child.getStyle().isPositioned() && child.getDisplay() != CssKeyword.none)
       {
-        if((child instanceof InlineElement) || (child.getDisplay() != null && child.getDisplay().toString().indexOf("inline") >= 0) || (child instanceof WrapperElement)) { ContentElement ret = ((DocElement)child).findText();
+        if((child instanceof InlineElement) || (child.getDisplay() != null && child.getDisplay().toString().indexOf("inline") >= 0) || (child instanceof NoteElement)) { ContentElement ret = ((DocElement)child).findText();
           for(Element in = child; ret == null && child.getDisplay() == CssKeyword.inlineBlock && in.getChildCount() > 0; ret = ((DocElement)in).findText()) in = in.getChild(in.getChildCount() - 1);
           if(ret != null) return ret; }
         else return null;

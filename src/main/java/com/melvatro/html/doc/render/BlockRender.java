@@ -257,7 +257,7 @@ public class BlockRender extends BaseRenderBox{
         CssStyle.TextAlign align = element.resolveTextAlign(defaultTextAlign);
         out.drawStyle(align);
         String verticalAlign = element.getStyle().getStringOr("vertical-align", null);
-        out.setName(verticalAlign);
+        out.setVerticalAlign(verticalAlign);
         if (element.getTag() == ElementKind.OL) {
             String type = element.getStyle().getStringOr("list-style-type", null);
             if (type == null) {

@@ -162,7 +162,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
                 }
             
             // The field is read-only whenever a readonly keyword is present, whatever its value.
-            renderer.drawTable(
+            renderer.drawFormField(
                 element, 7, context, element.getText(),
                 name == null ? null : name.toString(), false, null, false,
                 readOnly != null, 0,

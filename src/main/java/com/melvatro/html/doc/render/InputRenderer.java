@@ -343,7 +343,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
         // used as the field name when none is declared.
         if(isHidden()) {
             Bounds rect = new Bounds(0, 0, 0, 0);
-            ro.drawTable(
+            ro.drawFormField(
                     element,
                     0, rect, defaultValue != null ? defaultValue : "",
                     name != null ? name.toString() : "ABCD",
@@ -464,7 +464,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
                 if (font == null) {
                     font = element.getContext().getDefaultFontFamily();
                 }
-                ro.drawTable(
+                ro.drawFormField(
                         element, type, rect, value != null ? value : "",
                         name != null ? name.toString() : null,
                         input.isChecked(), null, false, readonly != null, 0, textAlign,
@@ -545,7 +545,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             // The field rectangle is 1.4 larger than the drawn circle so that it covers the
             // stroke.
             Bounds rect = new Bounds((float) pos.getX(), (float) pos.getY(), w+1.4f, w+1.4f);
-            ro.drawTable(
+            ro.drawFormField(
                     element,
                     3, rect, defaultValue != null ? defaultValue : "",
                     name != null ? name.toString() : null,
@@ -606,7 +606,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
             }
 
             Bounds rect = new Bounds((float) pos.getX(), (float) pos.getY(), resolvedHeight + 1, resolvedHeight + 1);
-            ro.drawTable(
+            ro.drawFormField(
                     element,
                     4, rect, defaultValue != null ? defaultValue : "",
                     name != null ? name.toString() : null,

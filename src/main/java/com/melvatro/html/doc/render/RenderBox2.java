@@ -1454,7 +1454,7 @@ public abstract class RenderBox2 extends RenderBox {
                 if (inputType == CssKeyword.reset)
                     objectType = 12;
 
-                out.drawTable(element, objectType, rect,
+                out.drawFormField(element, objectType, rect,
                         exportValue != null ? toVisualText(exportValue.toString()) : "",
                         exportName != null ? exportName.toString() : null, false, parameters,
                         false, readOnly != null, 0, 0,

@@ -243,7 +243,6 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
 
         if(!out.hasPendingBreak()){
             out.onStart();
-            // resolvedHeight holds the content height, so it is used as a height here.
             out.fillRectD((int)p.getX()-getBorderLeft(width), (int)p.getY()-getBorderTop(width), (int)contentWidth + getBorderLeft(width)+ getBorderRight(width),  resolvedHeight + getBorderTop(width) + getBorderBottom(width));
             if(color != null){
                 out.renderElement(color);
@@ -444,7 +443,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
             boolean isMultiple = element.getStyle().getAttribute("multiple") != null;
             // The control kind is 8 for a list box and 9 for a drop-down; 2 marks right-to-left
             // alignment.
-            out.drawTable(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
+            out.drawFormField(element, visibleRows>1 ? 8 : 9, area, null, selName != null ? selName.toString() : null
                     , false, optionList, isMultiple, readOnly != null, visibleRows, rtl ? 2 :0, element.getContext().getDefaultFontFamily(), element == null ? 0 : element.getFontSizeValue(), element.getStyle().getStringOr("font-style", "normal"), getTitle(out), getLanguage(), null);
         }
 

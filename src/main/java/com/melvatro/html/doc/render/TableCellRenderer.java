@@ -39,7 +39,7 @@ public final class TableCellRenderer extends TableCellBox {
         // The default alignment follows the direction: right for RTL elements, left otherwise.
         r.drawStyle(element.resolveTextAlign(
                 element.isRtl() ? CssStyle.TextAlign.Right : CssStyle.TextAlign.Left));
-        r.setName(element.getStyle().getStringOr("vertical-align", null));
+        r.setVerticalAlign(element.getStyle().getStringOr("vertical-align", null));
         if (childRenders != null) {
             boolean hasContent = false;
             // First pass only decides whether any child carries nodes or is a rule.

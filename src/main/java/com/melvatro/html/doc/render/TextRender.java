@@ -636,7 +636,7 @@ public class TextRender extends RenderBox {
             out.setFont(element.getFont());
             CssKeyword vAlign = element.getStyle().getCssName("vertical-align");
             if (vAlign == CssKeyword.SUPER || vAlign == CssKeyword.SUB)
-                out.setName(vAlign.toString());
+                out.setVerticalAlign(vAlign.toString());
             if (hasVisibleChars(text)) {
                 if (out.isRtf() && link != null) {
                     out.beginLink(link, true, "", 0, 0, getLineIndex(out), getLanguage(), null);
@@ -692,7 +692,7 @@ public class TextRender extends RenderBox {
             if (linkAnchor0Ri != 0)
                 out.drawIndexed(true, getLineIndex(out));
             if (vAlign == CssKeyword.SUPER || vAlign == CssKeyword.SUB)
-                out.setName("nosupsub");
+                out.setVerticalAlign("nosupsub");
             if (parentSpan > 0) {
                 out.setLineHeight(parentSpan);
             }

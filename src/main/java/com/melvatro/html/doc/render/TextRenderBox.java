@@ -616,10 +616,10 @@ public class TextRenderBox extends RenderBox2
 
   /** The text's parent element has a box of its own: a note call or note body that carries its renderer. */
   private boolean parentHasBox() {
-    return element.getParent() instanceof com.melvatro.html.doc.elements.ReturnElement
-        && ((com.melvatro.html.doc.elements.ReturnElement) element.getParent()).getRenderer() != null
-        || element.getParent() instanceof com.melvatro.html.doc.elements.WrapperElement
-        && ((com.melvatro.html.doc.elements.WrapperElement) element.getParent()).getRenderer() != null;
+    return element.getParent() instanceof com.melvatro.html.doc.elements.NoteCallElement
+        && ((com.melvatro.html.doc.elements.NoteCallElement) element.getParent()).getRenderer() != null
+        || element.getParent() instanceof com.melvatro.html.doc.elements.NoteElement
+        && ((com.melvatro.html.doc.elements.NoteElement) element.getParent()).getRenderer() != null;
   }
 
   @Override

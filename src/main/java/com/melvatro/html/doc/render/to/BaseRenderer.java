@@ -9,7 +9,7 @@ import com.melvatro.html.doc.Document2;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.Element;
-import com.melvatro.html.doc.elements.WrapperElement;
+import com.melvatro.html.doc.elements.NoteElement;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.TableRowBox;
 import com.melvatro.html.doc.render.CaptionRender;
@@ -644,7 +644,7 @@ public abstract class BaseRenderer {
                     floats.add(f);
                 } else {
 
-                    final RenderBox floatBox = ((WrapperElement) f.getElement()).getRenderer();
+                    final RenderBox floatBox = ((NoteElement) f.getElement()).getRenderer();
 
                     final int fHeight= sumElementHeights(parent, wBox, floats);
                     final int baseLine = floatBox.getAbsoluteY();

@@ -536,7 +536,7 @@ public class ImageRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<PageRenderer.TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
+    public void drawFormField(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<PageRenderer.TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
     }
 
     @Override

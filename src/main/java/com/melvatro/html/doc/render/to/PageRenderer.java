@@ -431,7 +431,7 @@ public class PageRenderer extends LayoutState {
     public void drawCheckedText(String value, boolean textSize, String value2) {
     }
 
-    public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
+    public void drawFormField(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
     }
 
     public void setOpacity(float alpha) throws IOException {
@@ -693,7 +693,7 @@ public class PageRenderer extends LayoutState {
     public void drawStyle(CssStyle.TextAlign htmlID) {
     }
 
-    public void setName(String verticalAlign) {
+    public void setVerticalAlign(String verticalAlign) {
     }
 
     public void startDocument() {

@@ -641,7 +641,7 @@ public class PdfRenderer extends PageRenderer {
 	}
 
 	@Override
-	public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
+	public void drawFormField(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly, int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
 		// Form fields are only added while a pending break is set. Any exception from the font
 		// lookup or field creation drops this field and rendering goes on.
 		// As with links, a field is added only on the page whose slice holds its middle.

@@ -8,9 +8,9 @@ import com.melvatro.html.doc.elements.CustomElement;
 import com.melvatro.html.doc.elements.IFrameElement;
 import com.melvatro.html.doc.elements.TableColumnElement;
 import com.melvatro.html.doc.elements.DocElement;
-import com.melvatro.html.doc.elements.WrapperElement;
+import com.melvatro.html.doc.elements.NoteElement;
 import com.melvatro.html.doc.elements.InputElement;
-import com.melvatro.html.doc.elements.ReturnElement;
+import com.melvatro.html.doc.elements.NoteCallElement;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.ListMarkerRenderer;
 import com.melvatro.html.doc.render.BaseRenderBox;
@@ -120,7 +120,7 @@ public class RendererFactory implements ElementRenderer {
 
             RenderBox tr = new TextRender(element, layoutFlag);
             if (element.getTag() == ElementKind.FOOTNOTE_CALL || element.getTag() == ElementKind.ENDNOTE_CALL) {
-                ((WrapperElement) ((ReturnElement) element).getReturned()).setRenderer(tr);
+                ((NoteElement) ((NoteCallElement) element).getNote()).setRenderer(tr);
             }
             return tr;
         }
@@ -172,14 +172,14 @@ public class RendererFactory implements ElementRenderer {
             }
             if (element.getTag() == ElementKind.FOOTNOTE) {
                 // The note's box is handed to its owner, the note call, so the call can reach it;
-                // notes are WrapperElements whose owner is the call's ReturnElement.
+                // notes are WrapperElements whose owner is the call's NoteCallElement.
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
-                ((ReturnElement) ((WrapperElement) element).getOwner()).setRenderer(br);
+                ((NoteCallElement) ((NoteElement) element).getOwner()).setRenderer(br);
                 return br;
             }
             if (element.getTag() == ElementKind.ENDNOTE) {
                 RenderBox br = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
-                ((ReturnElement) ((WrapperElement) element).getOwner()).setRenderer(br);
+                ((NoteCallElement) ((NoteElement) element).getOwner()).setRenderer(br);
                 return br;
             }
             // Tables with no children produce no box; a TABLE element is kept although it may

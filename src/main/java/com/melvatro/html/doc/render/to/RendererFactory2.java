@@ -10,8 +10,8 @@ import com.melvatro.html.doc.elements.IFrameElement;
 import com.melvatro.html.doc.elements.InputElement;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.elements.CustomElement;
-import com.melvatro.html.doc.elements.ReturnElement;
-import com.melvatro.html.doc.elements.WrapperElement;
+import com.melvatro.html.doc.elements.NoteCallElement;
+import com.melvatro.html.doc.elements.NoteElement;
 import com.melvatro.html.doc.elements.TableElement;
 import com.melvatro.html.doc.elements.TableColumnElement;
 import com.melvatro.html.doc.render.BaseRenderBox;
@@ -105,8 +105,8 @@ public class RendererFactory2 extends RendererFactory
                 if (element.getTag() == ElementKind.FOOTNOTE_CALL ||
                         element.getTag() == ElementKind.ENDNOTE_CALL)
                 {
-                    WrapperElement container =
-                            (WrapperElement) ((ReturnElement) element).getReturned();
+                    NoteElement container =
+                            (NoteElement) ((NoteCallElement) element).getNote();
                     container.setRenderer(tr);
                 }
                 return tr;
@@ -115,16 +115,16 @@ public class RendererFactory2 extends RendererFactory
         else if (element.getTag() == ElementKind.FOOTNOTE_CALL)
         {
             RenderBox r = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
-            WrapperElement container =
-                    (WrapperElement) ((ReturnElement) element).getReturned();
+            NoteElement container =
+                    (NoteElement) ((NoteCallElement) element).getNote();
             container.setRenderer(r);
             return r;
         }
         else if (element.getTag() == ElementKind.ENDNOTE_CALL)
         {
             RenderBox r = new BaseRenderBox(element).withLayoutFlag(layoutFlag);
-            WrapperElement container =
-                    (WrapperElement) ((ReturnElement) element).getReturned();
+            NoteElement container =
+                    (NoteElement) ((NoteCallElement) element).getNote();
             container.setRenderer(r);
             return r;
         }

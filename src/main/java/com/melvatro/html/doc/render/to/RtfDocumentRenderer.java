@@ -451,7 +451,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void drawTable(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly,
+    public void drawFormField(Element element, int fieldType, Bounds bounds, String value, String name, boolean checked, List<TextToken> options, boolean multiple, boolean readOnly,
                           int topIndex, int alignment, String fontFamily, float fontSize, String usedChars, String title, String lang, String direction) {
     }
 
@@ -633,7 +633,7 @@ public class RtfDocumentRenderer extends PageRenderer {
     }
 
     @Override
-    public void setName(String verticalAlign) {
+    public void setVerticalAlign(String verticalAlign) {
         rtfWriter.setVerticalAlign(verticalAlign);
     }
 

@@ -9,7 +9,7 @@ import com.melvatro.html.parser.HtmlElement;
 /**
  * Box element that stores an owner container and a renderer box.
  */
-public class WrapperElement extends BoxElement {
+public class NoteElement extends BoxElement {
 	
 	
     /**
@@ -24,7 +24,7 @@ public class WrapperElement extends BoxElement {
 	 * @param tag
 	 * @param context
 	 */
-	public WrapperElement(final ContainerElement parent,
+	public NoteElement(final ContainerElement parent,
 			final CssStyle style, final HtmlElement tag,
 			final Document2 context) {
 		// The display is always block, whatever the style says: a note gets a box, which the page

@@ -9,12 +9,12 @@ import com.melvatro.html.parser.HtmlElement;
 /**
  * Container element that keeps a reference to another container and a renderer box.
  */
-public class ReturnElement extends ContainerElement {
+public class NoteCallElement extends ContainerElement {
     
     /**
      * Reference and renderer are only stored here; both stay null until their setters are called.
      */
-    private ContainerElement returned;
+    private ContainerElement note;
     private RenderBox renderer;
 
     /**
@@ -23,19 +23,19 @@ public class ReturnElement extends ContainerElement {
      * @param tag for element
      * @param context for styles
      */
-    public ReturnElement(final ContainerElement parent, 
+    public NoteCallElement(final ContainerElement parent, 
             final CssStyle style, final HtmlElement tag, 
             final Document2 context) {
         // The display is always inline, whatever the style says.
         super(parent, style, tag, CssKeyword.inline, context);
     }
     
-    public ContainerElement getReturned() {
-        return returned;
+    public ContainerElement getNote() {
+        return note;
     }
 
-    public void setReturned(ContainerElement returned) {
-        this.returned = returned;
+    public void setNote(ContainerElement note) {
+        this.note = note;
     }
 
     /**
