@@ -3,7 +3,7 @@ package com.melvatro;
 import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.FileCache;
 import com.melvatro.fonts.FontCache;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.HtmlTreeBuilder;
 import com.melvatro.html.doc.render.RenderBox2;
 import com.melvatro.html.doc.render.to.LayoutState;
@@ -194,7 +194,7 @@ public class MELVATRO {
 
 	private Vector<StatusMessage> statusMessages;
 
-	private Document2 parsedDocument;
+	private DocumentContext parsedDocument;
 
 	private RenderBox2 rootBox;
 

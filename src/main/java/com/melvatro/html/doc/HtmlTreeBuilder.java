@@ -73,7 +73,7 @@ import java.util.StringTokenizer;
  */
 public class HtmlTreeBuilder extends ElementKind {
 
-    private Document2 document;
+    private DocumentContext document;
     private HtmlParser htmlParser;
     public String defaultEncoding = "ISO8859_1";
     public boolean fragmentMode;
@@ -237,7 +237,7 @@ public class HtmlTreeBuilder extends ElementKind {
         styleSheet = new StyleSheet(fontCache, this.debugLevel, this.ratio,
                 printMediaOverride, printMediaMode, standalone, strictCss);
 
-        document = new Document2(fontCache);
+        document = new DocumentContext(fontCache);
 
         document.setDebugLevel(this.debugLevel);
         document.setBaseUrl(baseUrl);
@@ -269,7 +269,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         elementStack = new Stack<>();
 
-        document = new Document2(fontCache);
+        document = new DocumentContext(fontCache);
 
         document.setDebugLevel(debugLevel);
         document.setBaseUrl(baseUrl);
@@ -1310,7 +1310,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         // The cache base is restored after the nested parse that may have changed
                         // it.
                         fileCache.setBase(base);
-                        Document2 htmlDocument = handler.getDocument();
+                        DocumentContext htmlDocument = handler.getDocument();
                         // the embedded document replaces the iframe content
                         List embeddedElements = tree.getChildren();
                         if (null != embeddedElements) {
@@ -2340,7 +2340,7 @@ public class HtmlTreeBuilder extends ElementKind {
         embedded = value;
     }
 
-    public Document2 getDocument() {
+    public DocumentContext getDocument() {
         return document;
     }
 
@@ -2364,7 +2364,7 @@ public class HtmlTreeBuilder extends ElementKind {
     }
 
     public DocElement createElement(Element parent, CssStyle style,
-                                     HtmlElement elementInfo, Document2 document2) throws IOException {
+                                     HtmlElement elementInfo, DocumentContext document2) throws IOException {
         Object display = null;
         if (null != style) {
             display = style.getStyle("display");

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
  */
 class HtmlTreeBuilderTest {
 
-    private static Document2 parse(String html) throws Exception {
+    private static DocumentContext parse(String html) throws Exception {
         FontCache fontCache = new FontCache(new FileCache(null, null, null, null, (short) 0));
         HtmlTreeBuilder builder = new HtmlTreeBuilder(null, null, fontCache, 1.0, new Properties(), null, null,
                 (short) 0, false, "UTF-8", false, false, false, 0);
@@ -39,7 +39,7 @@ class HtmlTreeBuilderTest {
         for (int i = 0; i < e.getChildCount(); i++) collect(e.getChild(i), tag, out);
     }
 
-    private static List<Element> all(Document2 doc, HtmlElement tag) {
+    private static List<Element> all(DocumentContext doc, HtmlElement tag) {
         List<Element> out = new ArrayList<>();
         collect(doc.getRootElement(), tag, out);
         return out;
@@ -60,7 +60,7 @@ class HtmlTreeBuilderTest {
 
     @Test
     void impliedStructureAndUnclosedElements() throws Exception {
-        Document2 doc = parse(PAGE);
+        DocumentContext doc = parse(PAGE);
         assertNotNull(doc.getRootElement());
         assertNotNull(doc.getHeaderElement(), "an implied body");
         List<Element> ps = all(doc, ElementKind.P);
@@ -73,14 +73,14 @@ class HtmlTreeBuilderTest {
 
     @Test
     void entitiesTextAndComments() throws Exception {
-        Document2 doc = parse(PAGE);
+        DocumentContext doc = parse(PAGE);
         assertEquals("One & two", text(all(doc, ElementKind.P).get(0)).trim());
         assertFalse(text(doc.getRootElement()).contains("not content"));
     }
 
     @Test
     void tablesFormsAndImagesGetTheirElements() throws Exception {
-        Document2 doc = parse(PAGE);
+        DocumentContext doc = parse(PAGE);
         assertTrue(all(doc, ElementKind.TABLE).get(0) instanceof TableElement);
         List<Element> cells = all(doc, ElementKind.TD);
         assertEquals(2, cells.size());
@@ -92,7 +92,7 @@ class HtmlTreeBuilderTest {
 
     @Test
     void stylesFromStyleElementAndStyleAttribute() throws Exception {
-        Document2 doc = parse(PAGE);
+        DocumentContext doc = parse(PAGE);
         List<Element> ps = all(doc, ElementKind.P);
         assertEquals(255, ps.get(0).getStyle().getColor("color", null).red);
         assertEquals(20f, ps.get(1).getFontSizeValue(), 0.01f);

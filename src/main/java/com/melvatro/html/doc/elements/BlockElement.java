@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.util.Edges;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.HtmlElement;
@@ -22,7 +22,7 @@ public class BlockElement extends DocElement {
   private Edges cachedMargin;
   
   public BlockElement(ContainerElement parent, CssStyle style,
-                  HtmlElement type, CssKeyword display, Document2 context) {
+                  HtmlElement type, CssKeyword display, DocumentContext context) {
     super(parent, style, type, context);
     explicitDisplay = display;
   }

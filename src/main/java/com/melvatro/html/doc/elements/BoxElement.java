@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 public class BoxElement extends ContainerElement {
@@ -21,7 +21,7 @@ public class BoxElement extends ContainerElement {
     }
 
     public BoxElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
-                      CssKeyword display, Document2 context) {
+                      CssKeyword display, DocumentContext context) {
         super(parent, documentStyle, tag, display, context);
     }
 

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.html.parser.ElementKind;
@@ -29,7 +29,7 @@ public class ContainerElement extends BlockElement {
     private int cachedCount = -1;
 
     public ContainerElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
-                            CssKeyword display, Document2 context) {
+                            CssKeyword display, DocumentContext context) {
         super(parent, documentStyle, tag, display, context);
     }
 

@@ -5,7 +5,7 @@ import com.melvatro.fonts.FontCache;
 import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.bidi.BidiText;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.util.Edges;
@@ -49,7 +49,7 @@ public final class ContentElement extends LeafElement {
      */
     public ContentElement(final ContainerElement parent,
             final HtmlElement tag, final String content,
-            final Document2 context, final ContentElement prevElement) throws IOException {
+            final DocumentContext context, final ContentElement prevElement) throws IOException {
         this(parent, tag, null, content, context, prevElement);
     }
 
@@ -65,14 +65,14 @@ public final class ContentElement extends LeafElement {
      */
     public ContentElement(final ContainerElement parent,
             final HtmlElement tag, final CssStyle style,
-            final String content, final Document2 context,
+            final String content, final DocumentContext context,
             final ContentElement prevElement) throws IOException {
     	this(parent, tag, style, content, context, prevElement, false);
     }
 
     public ContentElement(final ContainerElement parent,
     		final HtmlElement tag, final CssStyle newStyle,
-    		final String content, final Document2 context,
+    		final String content, final DocumentContext context,
     		ContentElement prevElement, boolean split) throws IOException {
     	super(parent, newStyle != null ? newStyle : parent.getStyleFor(context),
     			tag, context);

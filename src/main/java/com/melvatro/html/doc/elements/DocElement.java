@@ -8,7 +8,7 @@ import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.CssStyle.FloatSide;
 import com.melvatro.html.doc.CssStyle.TextAlign;
 import com.melvatro.html.doc.CssStyle.WhiteSpace;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.Edges;
@@ -41,7 +41,7 @@ public class DocElement implements Element
   private ContainerElement parentNode;
   protected CssStyle style;
   public HtmlElement tag;
-  private Document2 context;
+  private DocumentContext context;
   protected FontCacheEntry font;
   protected float fontSize = -1.0F;
   protected float lineHeight = -1.0F;
@@ -53,7 +53,7 @@ public class DocElement implements Element
    */
   protected int cachedFlags;
   
-  public DocElement(ContainerElement parent, CssStyle style, HtmlElement type, Document2 context) {
+  public DocElement(ContainerElement parent, CssStyle style, HtmlElement type, DocumentContext context) {
     parentNode = parent;
     tag = type;
     this.style = style;
@@ -86,7 +86,7 @@ public class DocElement implements Element
     if(side == CssStyle.FloatSide.InlineEnd) { return true; }
     return false;
   }
-  public Document2 getContext(){ return context; }
+  public DocumentContext getContext(){ return context; }
   public List<Element> getChildren(){return null;}
   public Element getChild(int index){return null;}
   public Element getPreviousSibling(Element child){return null;}
@@ -126,7 +126,7 @@ public class DocElement implements Element
 
 ///////////////////////////////////////////////////////////////////////////////
 
-  public CssStyle getStyleFor(Document2 context){ return context.internStyle(style.cloneStyles(!(this instanceof InlineElement))); }
+  public CssStyle getStyleFor(DocumentContext context){ return context.internStyle(style.cloneStyles(!(this instanceof InlineElement))); }
 
   /**
    * The font is resolved once and cached. If the lookup is terminated, font stays null and the

@@ -4,7 +4,7 @@ import com.melvatro.css.CssValue;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.PageRenderer;
 import com.melvatro.html.doc.util.Edges;
@@ -31,7 +31,7 @@ public interface Element extends ElementNode {
   @Override
   ContainerElement getParent();
   ContainerElement getRoot();
-  Document2 getContext();
+  DocumentContext getContext();
   FontCacheEntry getFont() throws IOException;
   /**
    * Implementations may return null here instead of an empty list, as BlockElement does.

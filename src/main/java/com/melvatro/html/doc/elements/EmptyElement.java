@@ -1,12 +1,12 @@
 package com.melvatro.html.doc.elements;
 
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.ElementKind;
 
 public final class EmptyElement extends LeafElement {
 
-    public EmptyElement(ContainerElement parent, CssStyle documentStyle, Document2 context) {
+    public EmptyElement(ContainerElement parent, CssStyle documentStyle, DocumentContext context) {
         super(parent, documentStyle, ElementKind.EMPTY, context);
     }
 

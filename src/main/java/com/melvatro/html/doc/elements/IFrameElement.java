@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 /**
@@ -10,7 +10,7 @@ import com.melvatro.html.parser.HtmlElement;
  */
 public class IFrameElement extends BoxElement {
 
-	public IFrameElement(ContainerElement parent, CssStyle style, HtmlElement tag, CssKeyword display, Document2 context) {
+	public IFrameElement(ContainerElement parent, CssStyle style, HtmlElement tag, CssKeyword display, DocumentContext context) {
 		super(parent, style, tag, display, context);
 	}
 

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.elements;
 
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 /**
@@ -9,7 +9,7 @@ import com.melvatro.html.parser.HtmlElement;
  */
 public class ImageElement extends ContainerElement {
 
-	public ImageElement(ContainerElement parent, CssStyle style, HtmlElement tag, Document2 context) {
+	public ImageElement(ContainerElement parent, CssStyle style, HtmlElement tag, DocumentContext context) {
 		// The display comes from the style, as for the other form and replaced elements.
 		super(parent, style, tag, null, context);
 	}

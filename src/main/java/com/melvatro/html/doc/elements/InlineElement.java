@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 /**
@@ -11,7 +11,7 @@ import com.melvatro.html.parser.HtmlElement;
  */
 public class InlineElement extends ContainerElement {
 
-	public InlineElement(ContainerElement parent, CssStyle style, HtmlElement tag, Document2 context) {
+	public InlineElement(ContainerElement parent, CssStyle style, HtmlElement tag, DocumentContext context) {
 		super(parent, style, tag, CssKeyword.inline, context);
 	}
 }

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 /**
@@ -13,7 +13,7 @@ public class InputElement extends ContainerElement {
 	
 	public InputElement(final ContainerElement parent,
 			final CssStyle style, final HtmlElement tag,
-			final Document2 context) {
+			final DocumentContext context) {
 		// No display is given.
 		super(parent, style, tag, null, context);
 	}

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.elements;
 
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 import java.util.Vector;
@@ -11,7 +11,7 @@ import java.util.Vector;
  * than an empty list, so callers must check for null.
  */
 public class LeafElement extends DocElement {
-    public LeafElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag, Document2 context) {
+    public LeafElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag, DocumentContext context) {
         super(parent, documentStyle, tag, context);
     }
 

@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.elements;
 
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.ElementKind;
 
 /**
@@ -9,7 +9,7 @@ import com.melvatro.html.parser.ElementKind;
  */
 public class LineBreakElement extends LeafElement {
 
-	public LineBreakElement(ContainerElement parent, CssStyle style, Document2 context) {
+	public LineBreakElement(ContainerElement parent, CssStyle style, DocumentContext context) {
 		super(parent, style, ElementKind.BR, context);
 	}
 

@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.parser.HtmlElement;
 
@@ -25,7 +25,7 @@ public class NoteCallElement extends ContainerElement {
      */
     public NoteCallElement(final ContainerElement parent, 
             final CssStyle style, final HtmlElement tag, 
-            final Document2 context) {
+            final DocumentContext context) {
         // The display is always inline, whatever the style says.
         super(parent, style, tag, CssKeyword.inline, context);
     }

@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.parser.HtmlElement;
 
@@ -26,7 +26,7 @@ public class NoteElement extends BoxElement {
 	 */
 	public NoteElement(final ContainerElement parent,
 			final CssStyle style, final HtmlElement tag,
-			final Document2 context) {
+			final DocumentContext context) {
 		// The display is always block, whatever the style says: a note gets a box, which the page
 		// layout places apart from the text flow.
 		super(parent, style, tag, CssKeyword.block, context);

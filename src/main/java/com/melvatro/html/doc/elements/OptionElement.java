@@ -2,12 +2,12 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 public class OptionElement extends ContainerElement {
 
-	public OptionElement(ContainerElement parent, CssStyle style, HtmlElement tag, Document2 context) {
+	public OptionElement(ContainerElement parent, CssStyle style, HtmlElement tag, DocumentContext context) {
 		super(parent, style, tag, null, context);
 	}
 

@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.html.parser.ElementKind;
 
@@ -24,7 +24,7 @@ public final class RowGroup extends TableChild {
     private ArrayList<TableRow> rows;
 
     public RowGroup(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
-                       CssKeyword display, Document2 context, boolean implicit) {
+                       CssKeyword display, DocumentContext context, boolean implicit) {
         super(parent, documentStyle, tag, display, context, implicit);
     }
 

@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssValue;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.html.parser.ElementKind;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.List;
 
 public class SelectElement extends ContainerElement {
-    public SelectElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag, Document2 context) {
+    public SelectElement(ContainerElement parent, CssStyle documentStyle, HtmlElement tag, DocumentContext context) {
         super(parent, documentStyle, tag, null, context);
     }
 

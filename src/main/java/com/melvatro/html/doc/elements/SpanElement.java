@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ public final class SpanElement extends TableChild {
 	 */
 	public SpanElement(final ContainerElement parent, final CssStyle style,
 			final HtmlElement tag, final CssKeyword cssDisplay,
-			final Document2 context, final boolean implicit)
+			final DocumentContext context, final boolean implicit)
 			throws IOException {
 		super(parent, style, tag, cssDisplay, context, implicit);
 	}

@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 /**
@@ -10,14 +10,14 @@ import com.melvatro.html.parser.HtmlElement;
  */
 public class TableCaption extends TableChild {
 
-	public TableCaption(ContainerElement parent, CssStyle style, HtmlElement tag, CssKeyword display, Document2 context) {
+	public TableCaption(ContainerElement parent, CssStyle style, HtmlElement tag, CssKeyword display, DocumentContext context) {
 		this(parent, style, tag, display, context, false);
 	}
 
 	/**
 	 * @param implicit true when the builder made the caption without a tag for it
 	 */
-	public TableCaption(ContainerElement parent, CssStyle style, HtmlElement tag, CssKeyword display, Document2 context,
+	public TableCaption(ContainerElement parent, CssStyle style, HtmlElement tag, CssKeyword display, DocumentContext context,
 			boolean implicit) {
 		super(parent, style, tag, display, context, implicit);
 	}

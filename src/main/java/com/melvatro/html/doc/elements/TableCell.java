@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.util.Edges;
 import com.melvatro.html.doc.util.Length;
 import com.melvatro.html.parser.ElementKind;
@@ -20,7 +20,7 @@ public final class TableCell extends TableChild {
   private int rowspan;
   
   public TableCell(ContainerElement parent, CssStyle style, HtmlElement type,
-                                        CssKeyword display, Document2 context, boolean dynamic) {
+                                        CssKeyword display, DocumentContext context, boolean dynamic) {
     super(parent, style, type, display, context, dynamic);
   }
 

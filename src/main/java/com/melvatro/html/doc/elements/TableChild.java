@@ -2,7 +2,7 @@ package com.melvatro.html.doc.elements;
 
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 public class TableChild extends BoxElement {
@@ -13,7 +13,7 @@ public class TableChild extends BoxElement {
     private boolean implicit;
 
     protected TableChild(ContainerElement parent, CssStyle documentStyle, HtmlElement tag,
-                         CssKeyword display, Document2 context, boolean implicit) {
+                         CssKeyword display, DocumentContext context, boolean implicit) {
         super(parent, documentStyle, tag, display, context);
         this.implicit = implicit;
     }

@@ -3,7 +3,7 @@ package com.melvatro.html.doc.elements;
 import com.melvatro.css.CssValue;
 import com.melvatro.css.CssKeyword;
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 import com.melvatro.html.parser.ElementKind;
 
@@ -41,7 +41,7 @@ public final class TableRow extends TableChild {
      */
     public TableRow(ContainerElement parent, CssStyle style,
             HtmlElement tag, CssKeyword cssDisplay,
-            Document2 context, boolean inline) {
+            DocumentContext context, boolean inline) {
         super(parent, style, tag, cssDisplay,  context, inline);
     }
     

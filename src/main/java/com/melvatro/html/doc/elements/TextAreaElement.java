@@ -1,7 +1,7 @@
 package com.melvatro.html.doc.elements;
 
 import com.melvatro.html.doc.CssStyle;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.parser.HtmlElement;
 
 /**
@@ -9,7 +9,7 @@ import com.melvatro.html.parser.HtmlElement;
  */
 public class TextAreaElement extends ContainerElement {
 
-	public TextAreaElement(ContainerElement parent, CssStyle style, HtmlElement tag, Document2 context) {
+	public TextAreaElement(ContainerElement parent, CssStyle style, HtmlElement tag, DocumentContext context) {
 		super(parent, style, tag, null, context);
 	}
 }

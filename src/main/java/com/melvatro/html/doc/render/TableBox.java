@@ -1,6 +1,6 @@
 package com.melvatro.html.doc.render;
 
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.render.to.LayoutState;
 import com.melvatro.html.doc.render.to.LayoutState.Placement;
 import com.melvatro.html.doc.render.to.PageRenderer;
@@ -1947,7 +1947,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         return getContainerWidth();
     }
 
-    public Document2 getDocument() {
+    public DocumentContext getDocument() {
         return element.getContext();
     }
 

@@ -5,7 +5,7 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.elements.ContainerElement;
 import com.melvatro.html.doc.elements.DocElement;
 import com.melvatro.html.doc.elements.Element;
@@ -110,7 +110,7 @@ public abstract class BaseRenderer {
      * @throws java.io.IOException if any.
      */
     protected RenderBox layoutElement(Element el, boolean lockedFloat, RenderBox parent, RenderBox lockedLayout,
-                                ElementRenderer f, PageRenderer r, Document2 context) throws IOException
+                                ElementRenderer f, PageRenderer r, DocumentContext context) throws IOException
     {
 
         RenderBox box= f.createRenderer((DocElement) el, parent);
@@ -741,7 +741,7 @@ public abstract class BaseRenderer {
      * @return a {@link com.melvatro.html.doc.render.to.LineBreakResult} object
      * @throws java.io.IOException if any.
      */
-    public abstract LineBreakResult render(Document2 doc, MELVATRO pd, int htmlWidth, OutputStream os) throws IOException;
+    public abstract LineBreakResult render(DocumentContext doc, MELVATRO pd, int htmlWidth, OutputStream os) throws IOException;
 
     /**
      * Gives the 1-based page holding rowIndex; a row on a break position counts to the next page.

@@ -11,7 +11,7 @@ import com.melvatro.cache.CachedItem;
 import com.melvatro.cache.img.CachedImage;
 import com.melvatro.fonts.FontCacheEntry;
 import com.melvatro.html.doc.RgbaColor;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.CssStyle;
 import com.melvatro.html.doc.elements.Element;
 import com.melvatro.html.doc.render.RenderBox;
@@ -765,7 +765,7 @@ public class PageRenderer extends LayoutState {
     }
 
     // Returns true unless the document property asks to keep trailing blank pages.
-    public boolean keepTrailingBlankPages(Document2 documentContext) {
+    public boolean keepTrailingBlankPages(DocumentContext documentContext) {
         // The property is read only on the first call, and later changes to it have no effect.
         // Only the value "true", in any case, yields 0.
         if (this.trailingBlankPagesState < 0) {

@@ -5,7 +5,7 @@ import com.melvatro.MELVATRO;
 import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.ReferenceBox;
 import com.melvatro.html.doc.render.RenderBox.LayoutPhase;
@@ -85,7 +85,7 @@ public class PagedImageRenderer extends BaseRenderer {
     }
 
     @Override
-    public LineBreakResult render(Document2 doc, MELVATRO melvatro, int fixedWidth, OutputStream out) throws IOException {
+    public LineBreakResult render(DocumentContext doc, MELVATRO melvatro, int fixedWidth, OutputStream out) throws IOException {
         BoxElement body = doc.getHeaderElement();
 
         PageSize pageSize = pageSizeAt(1, 1);
@@ -612,7 +612,7 @@ public class PagedImageRenderer extends BaseRenderer {
     /**
      * Measures the bottom floats of each page to find where trailing blank pages start.
      */
-    public int findLastContentPage(Document2 doc, MELVATRO melvatro, float scaler, ImageRenderer res, int documentHeight, int count)
+    public int findLastContentPage(DocumentContext doc, MELVATRO melvatro, float scaler, ImageRenderer res, int documentHeight, int count)
             throws ForcedTerminationException, IOException, FileNotFoundException {
 
         // Must match the 1.35 coefficient in render, or the measured page heights would differ

@@ -7,7 +7,7 @@ import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.PdfStandard;
 import com.melvatro.StatusMessage;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.RenderBox;
 import com.melvatro.html.doc.render.RenderBox2;
@@ -100,7 +100,7 @@ public class PdfDocumentWriter extends BaseRenderer {
     }
 
     @Override
-    public LineBreakResult render(Document2 ctx, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException {
+    public LineBreakResult render(DocumentContext ctx, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException {
         BoxElement root = ctx.getRootElement();
         PageSize pgSpecSize = pageSizeAt(1, 1);
         PageMargins pageMargins = marginsAt(1, 1);

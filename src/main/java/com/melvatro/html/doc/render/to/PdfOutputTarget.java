@@ -5,7 +5,7 @@ import com.melvatro.PageMargins;
 import com.melvatro.PageSize;
 import com.melvatro.StatusMessage;
 import com.melvatro.Constants;
-import com.melvatro.html.doc.Document2;
+import com.melvatro.html.doc.DocumentContext;
 import com.melvatro.html.doc.RgbaColor;
 import com.melvatro.html.doc.elements.BoxElement;
 import com.melvatro.html.doc.render.LinkAware;
@@ -40,7 +40,7 @@ public class PdfOutputTarget extends BaseRenderer
     }
 
     @Override
-    public LineBreakResult render(Document2 ds, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException
+    public LineBreakResult render(DocumentContext ds, MELVATRO melvatro, int htmlWidth, OutputStream out) throws IOException
     {
         melvatro.testTermination();
         BoxElement headElement = ds.getHeaderElement();

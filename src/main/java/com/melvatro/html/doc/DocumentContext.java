@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
-public class Document2 {
+public class DocumentContext {
 
     private BoxElement rootElement;
 
@@ -88,7 +88,7 @@ public class Document2 {
      * Holds document-wide rendering settings, the root and header elements, and a per-document
      * cache that shares one style object per distinct CSS text.
      */
-    public Document2(FontCache fontCache) {
+    public DocumentContext(FontCache fontCache) {
 
         placeholder = "###";
 
