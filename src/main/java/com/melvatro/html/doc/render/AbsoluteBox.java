@@ -33,10 +33,10 @@ public class AbsoluteBox extends RenderBox {
     /**
      * Each translate is paired with one endBox, so the output stack is left as it was found.
      */
-    @Override public LineBreakResult renderNothing() throws IOException {
+    @Override public LineBreakResult paint() throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
         applyOffset();
-        LineBreakResult ret = child.renderNothing();
+        LineBreakResult ret = child.paint();
         r.popBox();
         return ret;
     }

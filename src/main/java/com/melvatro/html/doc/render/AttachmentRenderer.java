@@ -216,7 +216,7 @@ public final class AttachmentRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer state = (PageRenderer) getOutput();
         String src = element.getStyle().getStringOr("src", null);
         if (src == null) {

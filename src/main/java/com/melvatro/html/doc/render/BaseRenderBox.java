@@ -1645,7 +1645,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
      * Draws this box, its lines, floats and positioned children.
      */
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer base = (PageRenderer) getOutput();
         base.checkTermination();
         LineBreakResult result = LineBreakResult.OK;
@@ -1713,7 +1713,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (b.zIndex >= 0)
                     continue;
                 base.checkTermination();
-                LineBreakResult rr = b.renderNothing();
+                LineBreakResult rr = b.paint();
                 if (rr != LineBreakResult.OK)
                     result = rr;
             }
@@ -1773,7 +1773,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (adjustYBy > 0.0F)
                     base.pushBox(new FloatPoint(0.0F, adjustYBy));
 
-                LineBreakResult rr = l.renderNothing();
+                LineBreakResult rr = l.paint();
                 if (rr != LineBreakResult.OK) {
                     result = rr;
                     break;
@@ -1786,13 +1786,13 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
         if (leftFloats != null)
             for (InnerBox l : leftFloats) {
                 base.checkTermination();
-                l.renderNothing();
+                l.paint();
             }
 
         if (rightFloats != null)
             for (InnerBox l : rightFloats) {
                 base.checkTermination();
-                l.renderNothing();
+                l.paint();
             }
 
         paintMarker(base);
@@ -1851,7 +1851,7 @@ public class BaseRenderBox extends RenderBox2 implements LayoutItem {
                 if (b.zIndex < 0)
                     continue;
                 base.checkTermination();
-                LineBreakResult rr = b.renderNothing();
+                LineBreakResult rr = b.paint();
                 if (rr != LineBreakResult.OK)
                     result = rr;
             }

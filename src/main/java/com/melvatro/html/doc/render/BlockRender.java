@@ -85,7 +85,7 @@ public class BlockRender extends BaseRenderBox{
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer out = (PageRenderer) getOutput();
         out.checkTermination();
         // A hidden block returns before anything is written. That includes its page breaks,
@@ -446,7 +446,7 @@ public class BlockRender extends BaseRenderBox{
                             if (child instanceof BlockRender && child.element.getTag() != ElementKind.LI && !((BlockRender)child).containsPageBreak() && child.element.getDisplayType() == 0) {
                                 if (last != null && last.element.getDisplayType() > 0) {
                                     last = null;
-                                    child.renderNothing();
+                                    child.paint();
                                 }
                             } else {
                                 // A page break is painted only if something renderable follows it,
@@ -461,10 +461,10 @@ public class BlockRender extends BaseRenderBox{
                                     }
 
                                     if (next != null) {
-                                        child.renderNothing();
+                                        child.paint();
                                     }
                                 } else {
-                                    child.renderNothing();
+                                    child.paint();
                                 }
 
                                 last = child;

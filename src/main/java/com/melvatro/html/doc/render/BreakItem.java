@@ -44,7 +44,7 @@ public class BreakItem extends RenderBox2
         return contentWidth;
     }
     
-    @Override public LineBreakResult renderNothing() {
+    @Override public LineBreakResult paint() {
         return LineBreakResult.OK;
     }
 

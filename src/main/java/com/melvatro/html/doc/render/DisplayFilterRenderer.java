@@ -31,8 +31,8 @@ public final class DisplayFilterRenderer extends BaseRenderBox {
 	}
 
 	@Override
-	public LineBreakResult renderNothing() throws IOException {
-		return super.renderNothing();
+	public LineBreakResult paint() throws IOException {
+		return super.paint();
 	}
 
 	@Override

@@ -42,10 +42,10 @@ public final class DisplayedRenderBox extends BlockRender
 
     // ---------------------------------------------------------------
     @Override
-    public LineBreakResult renderNothing()
+    public LineBreakResult paint()
     throws IOException
         {
-        return super.renderNothing();
+        return super.paint();
         }
 
     // ---------------------------------------------------------------

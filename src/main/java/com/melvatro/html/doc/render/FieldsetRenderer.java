@@ -87,11 +87,11 @@ public final class FieldsetRenderer extends BaseRenderBox {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer state = (PageRenderer) getOutput();
-        // The vertical placement below uses the width read before super.renderNothing().
+        // The vertical placement below uses the width read before super.paint().
         float savedWidth = this.contentWidth;
-        LineBreakResult result = super.renderNothing();
+        LineBreakResult result = super.paint();
         if (content != null) {
             int contentHeight = content.getOuterHeight();
             float opacity = element.getStyle().getFloat("opacity", 1);
@@ -104,7 +104,7 @@ public final class FieldsetRenderer extends BaseRenderBox {
             state.pushBox(new FloatPoint(x + PADDING,
                     border.ascent - getBaselineOffset(state)
                             - getPaddingTop(savedWidth) - getBorderTop(savedWidth)/2 - contentHeight/2));
-            result = content.renderNothing();
+            result = content.paint();
             if (transformed) restoreGraphics(state);
             if (opacity < 1){
                 state.restoreOpacity();

@@ -31,8 +31,8 @@ public final class FilteringRenderer extends TableRowBox {
     }
 
     @Override
-    public com.melvatro.html.doc.render.to.LineBreakResult renderNothing() throws IOException {
-        return super.renderNothing();
+    public com.melvatro.html.doc.render.to.LineBreakResult paint() throws IOException {
+        return super.paint();
     }
 
 }

@@ -18,14 +18,14 @@ public class FlexMarker extends TextRenderBox {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer q = (PageRenderer) getOutput();
         // An empty marker on an empty output draws nothing. The output is reset instead.
         if (q.isEmpty() && "".equals(text)) {
             q.endDocument();
             return LineBreakResult.OK;
         }
-        return super.renderNothing();
+        return super.paint();
     }
 
     @Override

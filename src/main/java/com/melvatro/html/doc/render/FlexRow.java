@@ -292,7 +292,7 @@ public class FlexRow extends RowBox {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         LineBreakResult result = LineBreakResult.OK;
         PageRenderer renderer = (PageRenderer) getOutput();
 
@@ -338,7 +338,7 @@ public class FlexRow extends RowBox {
                 if (name != null) {
                     renderer.drawLabel(position.getY() - getPaddingTop(availableWidth), name.toString());
                 }
-                LineBreakResult childResult = ((RenderBox) pi).renderNothing();
+                LineBreakResult childResult = ((RenderBox) pi).paint();
 
                 // The first child that does not return CONTINUE ends the loop, and its result is
                 // passed up.

@@ -33,7 +33,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer q = (PageRenderer) getOutput();
         int level = element.getStyle().getInt("level", 0);
         // Levels outside 1..6 are derived instead: start at 1, add one for each unlevelled heading
@@ -64,7 +64,7 @@ final public class HeadingAnchor extends BaseRenderBox implements LayoutItem {
 
         q.drawAnchor(level, element.getStyle().getStringOr("name", ""), element.getStyle().getStringOr("href", "").trim(), this);
 
-        return super.renderNothing();
+        return super.paint();
     }
 
 }

@@ -107,7 +107,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
 
     // ---------------------------------------------------------------
     @Override
-    public LineBreakResult renderNothing()
+    public LineBreakResult paint()
     throws IOException
         {
         final PageRenderer renderer = ( PageRenderer )getOutput();
@@ -271,7 +271,7 @@ public final class ImageItem extends BaseRenderBox implements LayoutItem
             }
 
         // Form mode returns earlier and never reaches the default paint.
-        super.renderNothing();
+        super.paint();
         return LineBreakResult.OK;
         }
 

@@ -378,7 +378,7 @@ public final class ImageRender extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws ForcedTerminationException, IOException {
+    public LineBreakResult paint() throws ForcedTerminationException, IOException {
         PageRenderer output = (PageRenderer) getOutput();
         output.pushBox(offset);
         // The same placement checks as needsPageBreak apply here, and the same push and restore

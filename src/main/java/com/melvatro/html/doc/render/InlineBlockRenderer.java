@@ -207,7 +207,7 @@ public final class InlineBlockRenderer extends RenderBox2 implements LayoutItem 
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer output = (PageRenderer) this.getOutput();
         output.pushBox(offset);
         // Shifts right by leftOffset and down by the parent's ascent less the vertical-align

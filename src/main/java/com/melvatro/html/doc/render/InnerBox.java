@@ -115,7 +115,7 @@ class InnerBox
     }
 
     @Override
-    public LineBreakResult renderNothing()
+    public LineBreakResult paint()
         throws IOException
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
@@ -125,7 +125,7 @@ class InnerBox
             return LineBreakResult.OK;
         }
         pdfRenderer.pushBox( bounds.getPoint() );
-        layoutResult = innerBox.renderNothing();
+        layoutResult = innerBox.paint();
         pdfRenderer.popBox();
         return layoutResult;
     }

@@ -255,7 +255,7 @@ public final class InputRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         InputElement input = (InputElement) element;
         PageRenderer ro = (PageRenderer)getOutput();
 

@@ -18,7 +18,7 @@ public interface LinkAware {
 
     LineBreakResult layout(RenderBox.LayoutPhase layoutPhase) throws IOException;
 
-    LineBreakResult renderNothing() throws IOException;
+    LineBreakResult paint() throws IOException;
 
     void updatePageFields(int page, int total);
 

@@ -66,7 +66,7 @@ public class LinkRenderBox extends BaseRenderBox
   }
 
   @Override
-  public LineBreakResult renderNothing()
+  public LineBreakResult paint()
     throws IOException
   {
     LineBreakResult result = LineBreakResult.OK;
@@ -81,7 +81,7 @@ public class LinkRenderBox extends BaseRenderBox
         pane.drawStyledText(getTitle((LayoutState)pane), getOuterWidth(), getOuterHeight(), getLanguage(), null);
       }
 
-      result = super.renderNothing();
+      result = super.paint();
       if (hasTitle)
       {
         // Closes the artifact drawStyledText opened, but only when a title was added.

@@ -76,11 +76,11 @@ public class ListItem extends BaseRenderBox {
 	}
 
 	public LineBreakResult renderSuper() throws IOException {
-		return super.renderNothing();
+		return super.paint();
 	}
 
 	@Override
-	public LineBreakResult renderNothing() throws IOException {
+	public LineBreakResult paint() throws IOException {
 		final PageRenderer out = (PageRenderer) getOutput();
 		out.checkTermination();
 		if ("hidden".equals(element.getStyle().getStringOr("visibility", "visible")))
@@ -396,16 +396,16 @@ public class ListItem extends BaseRenderBox {
 										next = ((ListItem) parentBox).findNextAfterChild(this);
 								}
 								if (next != null)
-									b.renderNothing();
+									b.paint();
 							} else if ((element.getTag() != ElementKind.HEAD)
 									&& (element.getTag() != ElementKind.SCRIPT)) {
-								b.renderNothing();
+								b.paint();
 							}
 							prev = b;
 						} else {
 							if ((prev != null) && (prev.element.getDisplayType() > 0)) {
 								prev = null;
-								b.renderNothing();
+								b.paint();
 							}
 						}
 					}

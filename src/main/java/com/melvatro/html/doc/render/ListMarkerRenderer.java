@@ -217,7 +217,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
 
         final PageRenderer out = (PageRenderer) getOutput();
         // With no element or no parent element, there is nothing to draw the marker against, so
@@ -242,7 +242,7 @@ public final class ListMarkerRenderer extends BaseRenderBox {
             out.drawListItem(0, !isBullet, null, 0, getTitle(out), contentWidth, contentHeight, null, getLanguage(), bidiAttr, false);
         }
 
-        superRes = super.renderNothing();
+        superRes = super.paint();
         out.setStyleContext(element.getContext().getProgressTracker());
 
         if (!out.isComplete()) {

@@ -62,7 +62,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 	}
 
 	@Override
-	public LineBreakResult renderNothing() throws IOException {
+	public LineBreakResult paint() throws IOException {
 		final PageRenderer out = (PageRenderer) getOutput();
 		// Painting is allowed only at page top; anywhere else nothing is drawn.
 		if (!out.isComplete())
@@ -80,7 +80,7 @@ public class PageBackgroundRenderer extends ListItem implements LinkAware {
 			}
 		}
 
-		return super.renderNothing();
+		return super.paint();
 	}
 
 	@Override

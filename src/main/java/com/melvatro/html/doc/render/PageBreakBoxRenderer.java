@@ -18,10 +18,10 @@ public final class PageBreakBoxRenderer extends RenderBox
 	}
 
 	@Override
-	public com.melvatro.html.doc.render.to.LineBreakResult renderNothing() throws IOException
+	public com.melvatro.html.doc.render.to.LineBreakResult paint() throws IOException
 	{
 		((com.melvatro.html.doc.render.to.PageRenderer) getOutput()).endDocument();
 		// endDocument is called before the base block rendering runs.
-		return super.renderNothing();
+		return super.paint();
 	}
 }

@@ -183,7 +183,7 @@ public final class PageBreakRender extends RenderBox2 implements LayoutItem{
      * @return processing result, none or page break
      */
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         //Check whether we need a page break
         PageRenderer pl = (PageRenderer) getOutput();
         //Check whether the output flows without pages of its own (RTF, DOCX)

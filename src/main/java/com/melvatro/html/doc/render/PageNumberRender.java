@@ -73,7 +73,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer p = (PageRenderer) getOutput();
         // Content is painted only when a new superpage starts; otherwise nothing is drawn.
         if (p.isComplete()) {
@@ -89,7 +89,7 @@ public class PageNumberRender extends BlockRender implements LinkAware {
                     p.renderElement(old);
                 }
             }
-            return super.renderNothing();
+            return super.paint();
         }
         return LineBreakResult.OK;
     }

@@ -29,7 +29,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         return LineBreakResult.OK;
     }
 
-    @Override public LineBreakResult renderNothing() throws IOException {
+    @Override public LineBreakResult paint() throws IOException {
         // With no child there is nothing to draw.
         if (child == null) {
             return LineBreakResult.OK;
@@ -37,7 +37,7 @@ public final class PlaceholderItem extends BaseRenderBox {
         FloatPoint d = computeOffset();
         LayoutState r = getOutput();
         r.pushBox(d);
-        LineBreakResult ret = child.renderNothing();
+        LineBreakResult ret = child.paint();
         r.popBox();
         return ret;
     }

@@ -64,7 +64,7 @@ final public class ReferenceBox extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException
+    public LineBreakResult paint() throws IOException
         {
         PageRenderer q = (PageRenderer) getOutput();
         

@@ -495,7 +495,7 @@ class RenderBox {
 
 
     public
-    LineBreakResult renderNothing() throws IOException {
+    LineBreakResult paint() throws IOException {
         return LineBreakResult.OK;
     }
 

@@ -32,7 +32,7 @@ public final class RootBox extends TableRowBox
 
 
   @Override
-  public LineBreakResult renderNothing()
+  public LineBreakResult paint()
   {
     return LineBreakResult.OK;
   }

@@ -323,7 +323,7 @@ public class RowBlock extends RenderBox2 {
      * renders/paints the rows of this group
      */
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         LineBreakResult res = LineBreakResult.OK;
         PageRenderer tc = (PageRenderer) getOutput();
         if (rows != null) {
@@ -383,7 +383,7 @@ public class RowBlock extends RenderBox2 {
                     row.paintBackground(tc);
                 }
                 for (TableRowBox row : rows) {
-                    LineBreakResult localResult = row.renderNothing();
+                    LineBreakResult localResult = row.paint();
                     // The first failing result is kept; later failures replace it only for rows
                     // whose maxRowspan is above 1, and a row with maxRowspan below 2 ends the loop.
                     if (localResult == LineBreakResult.OK ||

@@ -527,7 +527,7 @@ public class RowBox extends RenderBox2 {
  }
 
  @Override
- public LineBreakResult renderNothing() throws IOException {
+ public LineBreakResult paint() throws IOException {
 
   LineBreakResult
     somethingChanged = LineBreakResult.OK;
@@ -614,7 +614,7 @@ public class RowBox extends RenderBox2 {
       r.drawLabel(pos.getY() - getPaddingTop(availableWidth), id.toString());
      }
 
-     LineBreakResult subResult = ((RenderBox) b).renderNothing();
+     LineBreakResult subResult = ((RenderBox) b).paint();
 
      if (subResult != LineBreakResult.OK) {
       somethingChanged = subResult;
@@ -671,7 +671,7 @@ public class RowBox extends RenderBox2 {
       subResult = ((TextRenderBox) b).paintText(r, spaceExtra, !i.hasNext());
       spacesBefore += ((TextRenderBox) b).countSpaces(!i.hasNext());
      } else {
-      subResult = ((RenderBox) b).renderNothing();
+      subResult = ((RenderBox) b).paint();
      }
      r.popBox();
      // On an early return the row's own offset is popped too, so the push and pop calls stay

@@ -173,7 +173,7 @@ public class RuleRender extends RenderBox2 implements LayoutItem {
      * @return {@link LineBreakResult#NONE}
      */
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         //Find renderer
         PageRenderer pl = (PageRenderer) getOutput();
         //Set offset

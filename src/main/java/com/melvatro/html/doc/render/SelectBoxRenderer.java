@@ -215,7 +215,7 @@ public final class SelectBoxRenderer extends RenderBox2 implements LayoutItem {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer out = (PageRenderer)getOutput();
         SelectElement select = (SelectElement)element;
         float width =  contentWidth;

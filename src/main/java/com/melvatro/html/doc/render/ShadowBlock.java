@@ -102,14 +102,14 @@ public final class ShadowBlock
     }
 
     @Override
-    public LineBreakResult renderNothing()
+    public LineBreakResult paint()
         throws IOException
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
         float width = contentWidth;
         // The caption is painted only after the block itself has painted completely, so it lands
         // on top of the border.
-        LineBreakResult layoutResult = super.renderNothing();
+        LineBreakResult layoutResult = super.paint();
         if( layoutResult != LineBreakResult.OK )
         {
             return layoutResult;
@@ -128,7 +128,7 @@ public final class ShadowBlock
             pdfRenderer.pushBox(
                 new FloatPoint( this.x + (float) FRAME_GAP, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( width ) - getBorderTop(
                     width ) / 2 - captionHeight / 2 ) ) );
-            layoutResult = content.renderNothing();
+            layoutResult = content.paint();
             // Opacity and both offsets are popped in reverse order of their pushes.
             if( opacity < 1.0f )
             {

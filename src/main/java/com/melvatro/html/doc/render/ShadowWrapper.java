@@ -96,13 +96,13 @@ public final class ShadowWrapper
     }
 
     @Override
-    public LineBreakResult renderNothing()
+    public LineBreakResult paint()
         throws IOException
     {
         PageRenderer pdfRenderer = (PageRenderer)getOutput();
         float width = contentWidth;
         // The caption is painted after the frame so it sits over the border gap.
-        LineBreakResult layoutResult = super.renderNothing();
+        LineBreakResult layoutResult = super.paint();
         if( layoutResult != LineBreakResult.OK )
         {
             return layoutResult;
@@ -122,7 +122,7 @@ public final class ShadowWrapper
             pdfRenderer.pushBox(
                 new FloatPoint( this.x + (float) FRAME_GAP, ( border.ascent - getBaselineOffset( pdfRenderer ) - getPaddingTop( width ) - getBorderTop(
                     width ) / 2 - captionHeight / 2 ) ) );
-            layoutResult = content.renderNothing();
+            layoutResult = content.paint();
             // Opacity and offsets are popped in reverse order of their pushes.
             if( opacity < 1.0f )
             {

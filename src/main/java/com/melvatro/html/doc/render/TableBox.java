@@ -1383,13 +1383,13 @@ public class TableBox extends RenderBox2 implements LayoutItem {
      * @return always {@link LineBreakResult#COMPLETE}
      */
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         PageRenderer out = (PageRenderer) getOutput();
         LineBreakResult paginate = LineBreakResult.OK;
         String visibility = element.getStyle().getStringOr("visibility", "visible");
         if ("hidden".equals(visibility))
             return paginate;
-        // The same vertical culling as renderNothing runs before anything is pushed, so these
+        // The same vertical culling as paint() runs before anything is pushed, so these
         // returns need no endItem.
         if (out.getCurrentY() + getOuterHeight() < 0) {
             return paginate;
@@ -1440,7 +1440,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) continue;
                 out.pushBox(new FloatPoint(getBorderLeft(availableWidth) + collapseExtraLeft, offsetTop));
-                LineBreakResult result = flowItem.renderNothing();
+                LineBreakResult result = flowItem.paint();
                 if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                     paginate = result;
                     out.popBox();
@@ -1514,7 +1514,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                 }
                 if (thead >= 0) {
                     out.pushBox(new FloatPoint(0, thead - offsetY));
-                    headSection.renderNothing();
+                    headSection.paint();
                     out.popBox();
                 }
             }
@@ -1522,7 +1522,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         // The header is painted in normal flow only when it was not already painted as a repeated
         // header at the page top.
         if (paginate == LineBreakResult.OK && headSection != null && thead < 0) {
-            LineBreakResult result = headSection.renderNothing();
+            LineBreakResult result = headSection.paint();
             if (result != LineBreakResult.OK) {
                paginate = result;
             }
@@ -1535,7 +1535,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
         boolean isEmpty = true;
         if (paginate == LineBreakResult.OK && bodies != null) {
             for (RowBlock section : bodies) {
-                LineBreakResult result = section.renderNothing();
+                LineBreakResult result = section.paint();
                 if (result != LineBreakResult.OK && paginate != LineBreakResult.NEW_ROW) {
                     if (paginate == LineBreakResult.OK) {
                         paginate = result;
@@ -1554,7 +1554,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             out.resetStyle();
         }
         if (paginate == LineBreakResult.OK && footSection != null) {
-            LineBreakResult result = footSection.renderNothing();
+            LineBreakResult result = footSection.paint();
             if (result != LineBreakResult.OK && paginate == LineBreakResult.OK) {
                 paginate = result;
             }
@@ -1579,15 +1579,15 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                     out.borderWidthFilter = newWidth;
                     out.pushBox(dim);
                     if (headSection != null) {
-                        headSection.renderNothing();
+                        headSection.paint();
                     }
                     if (bodies != null) {
                         for (RowBlock section : bodies) {
-                            section.renderNothing();
+                            section.paint();
                         }
                     }
                     if (footSection != null) {
-                        footSection.renderNothing();
+                        footSection.paint();
                     }
                     // The repeated header is repainted in every border pass as well, one unit
                     // above the page top, so its borders match the header drawn on this page.
@@ -1595,7 +1595,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
                         float offsetY = out.getPosition().getY();
                         if (offsetY < 0) {
                             out.pushBox(new FloatPoint(0, -(offsetY + 1)));
-                            headSection.renderNothing();
+                            headSection.paint();
                             out.popBox();
                         }
                     }
@@ -1611,7 +1611,7 @@ public class TableBox extends RenderBox2 implements LayoutItem {
             for (CaptionRender flowItem : captions) {
                 if (flowItem.isCaptionAtBottom()) {
                     out.pushBox(new FloatPoint(getBorderLeft(availableWidth) + collapseExtraLeft, captionOffsetY));
-                    flowItem.renderNothing();
+                    flowItem.paint();
                     out.popBox();
                     captionOffsetY += flowItem.getOuterHeight();
                 }

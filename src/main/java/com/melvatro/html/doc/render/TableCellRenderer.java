@@ -18,7 +18,7 @@ public final class TableCellRenderer extends TableCellBox {
         super(element);
     }
 
-    @Override public LineBreakResult renderNothing() throws IOException {
+    @Override public LineBreakResult paint() throws IOException {
         PageRenderer r = (PageRenderer)getOutput();
         r.beginCell(LayoutState.StructureType.TD, false, element.getLineHeight(), null, 0, 0, 
                 getLanguage(), isRtl() || element.isRtl() ? "rtl" : null);
@@ -71,10 +71,10 @@ public final class TableCellRenderer extends TableCellBox {
                         // them.
                         if (prevChild != null && prevChild.element.getChildCount() > 0) {
                             prevChild = null;
-                            child.renderNothing();
+                            child.paint();
                         }
                     } else {
-                        child.renderNothing();
+                        child.paint();
                         prevChild = child;
                     }
                 }

@@ -23,7 +23,7 @@ public final class TableRenderer extends TableBox {
 	}
 
 	@Override
-	public LineBreakResult renderNothing() throws IOException {
+	public LineBreakResult paint() throws IOException {
 		final PageRenderer output = (PageRenderer) getOutput();
 
 		if("hidden".equals(element.getStyle().getStringOr("visibility", "visible"))) {
@@ -399,7 +399,7 @@ public final class TableRenderer extends TableBox {
 
 					}
 				} else if(!rowBorders[ic].spanned) {
-					cells[r][ic].renderNothing();
+					cells[r][ic].paint();
 				}
 			}
 			output.clearStyle();

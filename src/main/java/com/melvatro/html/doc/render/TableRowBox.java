@@ -759,7 +759,7 @@ public class TableRowBox extends RenderBox2 {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
 
         LineBreakResult lr = LineBreakResult.OK;
         final PageRenderer out = (PageRenderer) getOutput();
@@ -835,7 +835,7 @@ public class TableRowBox extends RenderBox2 {
                     getRenderer().getLayoutWidth() - getRenderer().columnOffsets[cellIndex] - cell.getOuterWidth()
                     : getRenderer().columnOffsets[cellIndex];
                 out.pushBox(new FloatPoint(cellX, 0));
-                LineBreakResult r = cell.renderNothing();
+                LineBreakResult r = cell.paint();
                 out.popBox();
                 // The first non-NONE result from a cell is the one kept.
                 if (r != LineBreakResult.OK && lr == LineBreakResult.OK) {

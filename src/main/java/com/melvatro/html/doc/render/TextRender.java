@@ -541,7 +541,7 @@ public class TextRender extends RenderBox {
     }
 
     @Override
-    public LineBreakResult renderNothing() throws IOException {
+    public LineBreakResult paint() throws IOException {
         // The cast assumes the output is a RendererBase.
         PageRenderer out = (PageRenderer) getOutput();
         if (out.canRenderText()) {
@@ -703,7 +703,7 @@ public class TextRender extends RenderBox {
             }
             return LineBreakResult.OK;
         }
-        return super.renderNothing();
+        return super.paint();
     }
 
     private boolean hasVisibleChars(String s) {

@@ -456,7 +456,7 @@ public class TextRenderBox extends RenderBox2
   }
 
   @Override
-  public LineBreakResult renderNothing() throws IOException {
+  public LineBreakResult paint() throws IOException {
     return paintText((PageRenderer) getOutput(), 0.0F, false);
   }
 

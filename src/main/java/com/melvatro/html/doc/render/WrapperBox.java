@@ -89,7 +89,7 @@ public class WrapperBox extends RowBox
 
 
   @Override
-  public LineBreakResult renderNothing() throws IOException
+  public LineBreakResult paint() throws IOException
   {
     LineBreakResult result = LineBreakResult.OK;
     PageRenderer renderer;
@@ -116,7 +116,7 @@ public class WrapperBox extends RowBox
         if (mark >= 0 && mark < renderer.getAvailableWidth())
           renderer.drawLabel(mark - getPaddingTop(availableWidth), anchor.toString());
       }
-      result = ((RenderBox) wrapped).renderNothing();
+      result = ((RenderBox) wrapped).paint();
     }
     renderer.popWidth();
     renderer.popBox();

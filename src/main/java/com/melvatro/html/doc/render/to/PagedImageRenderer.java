@@ -465,7 +465,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 res.setRowGap(bgHeight);
                 bgBox.updatePageFields(dpi + currentPageNumber - 1, dpi + totalPages - 1);
                 bgBox.layout(LayoutPhase.Special);
-                bgBox.renderNothing();
+                bgBox.paint();
                 res.endSection();
                 // back to the body's height first: finishPage clips the body to it
                 res.setContentHeight(savedBaseHeight);
@@ -481,7 +481,7 @@ public class PagedImageRenderer extends BaseRenderer {
             res.setHasPendingBreak(true);
             res.onStart();
             res.fillRectD(0, 0, layoutWidth, pageRange);
-            rootLayout.renderNothing();
+            rootLayout.paint();
             res.onEnd();
             res.setRowGap(bgHeight);
 
@@ -489,7 +489,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 res.pushBox(new FloatPoint(0, pageOffset));
                 headerBox.updatePageFields(dpi + currentPageNumber - 1, dpi + totalPages - 1);
                 headerBox.layout(LayoutPhase.Special);
-                headerBox.renderNothing();
+                headerBox.paint();
                 res.popBox();
             }
             float offset2 = 0f;
@@ -500,7 +500,7 @@ public class PagedImageRenderer extends BaseRenderer {
                 res.pushBox(new FloatPoint(0, pageOffset + bgHeight - offset2));
                 footerBox.updatePageFields(dpi + currentPageNumber - 1, dpi + totalPages - 1);
                 footerBox.layout(LayoutPhase.Special);
-                footerBox.renderNothing();
+                footerBox.paint();
                 res.popBox();
             }
 
@@ -511,13 +511,13 @@ public class PagedImageRenderer extends BaseRenderer {
                     LinkAware rb = (LinkAware) pageFootnotes.get(j);
                     offset2 += rb.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
-                    rb.renderNothing();
+                    rb.paint();
                     res.popBox();
                 }
                 if (separator != null) {
                     offset2 += separator.getOwnContentHeight();
                     res.pushBox(new FloatPoint(rootLayout.offset.getX(), pageOffset + bgHeight - offset2));
-                    separator.renderNothing();
+                    separator.paint();
                     res.popBox();
                 }
             }
@@ -548,7 +548,7 @@ public class PagedImageRenderer extends BaseRenderer {
                     res.beginWatermark(left2 * scaler * resolutionCoeff, top2 * scaler * resolutionCoeff, pagesize2, scale2 * scaler * resolutionCoeff, opacity2, scale2 * scaler * resolutionCoeff, angle2,
                             media2.indexOf("print") >= 0, media2.indexOf("screen") >= 0);
 
-                    ((RenderBox) fobj).renderNothing();
+                    ((RenderBox) fobj).paint();
 
                     res.popBox();
                     res.resetWatermark();

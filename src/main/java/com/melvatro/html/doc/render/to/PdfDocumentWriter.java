@@ -479,7 +479,7 @@ public class PdfDocumentWriter extends BaseRenderer {
 
                 renderer.setPageHeight(screenHeightFree);
                 renderer.setPadding(screenHeightFree);
-                ((LinkRenderBox) fixedElement).renderNothing();
+                ((LinkRenderBox) fixedElement).paint();
                 renderer.resetWatermark();
                 renderer.restoreTransform();
             }
@@ -627,7 +627,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 ((LinkRenderBox) pageBackground).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageBackground).layout(RenderBox.LayoutPhase.Special);
-                ((LinkRenderBox) pageBackground).renderNothing();
+                ((LinkRenderBox) pageBackground).paint();
                 renderer.setAvailableWidth(bodyPaintLimit);
                 renderer.setPageHeight(bodyPageHeight);
                 renderer.resetWatermark();
@@ -663,7 +663,7 @@ public class PdfDocumentWriter extends BaseRenderer {
             // the body is clipped to this page's slice, so content past a break waits for the next page
             renderer.onStart();
             renderer.fillRectD(0, 0, contentWidthCurr, contentHeightCurr);
-            rootLayout.renderNothing();
+            rootLayout.paint();
             renderer.onEnd();
 
             melvatro.testTermination();
@@ -700,7 +700,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 ((LinkRenderBox) pageHeader).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageHeader).layout(RenderBox.LayoutPhase.Special);
-                ((LinkRenderBox) pageHeader).renderNothing();
+                ((LinkRenderBox) pageHeader).paint();
                 renderer.popBox();
                 if (complexPageZoomedCurr) {
                     renderer.restoreTransform();
@@ -730,7 +730,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                 ((LinkRenderBox) pageFooter).updatePageFields(dpi + pageNumCurr - 1, dpi
                         + totalPages - 1 + pageOffset);
                 ((LinkRenderBox) pageFooter).layout(RenderBox.LayoutPhase.Special);
-                ((LinkRenderBox) pageFooter).renderNothing();
+                ((LinkRenderBox) pageFooter).paint();
                 renderer.popBox();
                 if (complexPageZoomedCurr) {
                     renderer.restoreTransform();
@@ -755,7 +755,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         renderer.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(), pageOffsetCurr
                                 + pageHeightFree - currY2));
-                        floatBox.renderNothing();
+                        floatBox.paint();
                         renderer.popBox();
                     }
 
@@ -767,7 +767,7 @@ public class PdfDocumentWriter extends BaseRenderer {
                         renderer.pushBox(new FloatPoint(
                                 rootLayout.offset.getX(), pageOffsetCurr
                                 + pageHeightFree - currY1));
-                        ((LinkRenderBox) separator).renderNothing();
+                        ((LinkRenderBox) separator).paint();
                         renderer.popBox();
                     }
                 }

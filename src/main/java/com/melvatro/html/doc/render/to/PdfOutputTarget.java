@@ -174,14 +174,14 @@ public class PdfOutputTarget extends BaseRenderer
             if(linkLeft != null && linkLeft != linkRight)
             {
                 docWriter.setKeepTogether(true);
-                linkLeft.renderNothing();
+                linkLeft.paint();
                 docWriter.finishLine();
             }
 
             if(linkRight != null)
             {
                 docWriter.setKeepTogether(false);
-                linkRight.renderNothing();
+                linkRight.paint();
                 docWriter.finishLine();
             }
         }
@@ -190,20 +190,20 @@ public class PdfOutputTarget extends BaseRenderer
             if(linkTop != null && linkTop != linkBottom)
             {
                 docWriter.setFirstLine(true);
-                linkTop.renderNothing();
+                linkTop.paint();
                 docWriter.flushLine();
             }
             if(linkBottom != null)
             {
                 docWriter.setFirstLine(false);
-                linkBottom.renderNothing();
+                linkBottom.paint();
                 docWriter.flushLine();
             }
         }
 
         melvatro.testTermination();
         docWriter.renderElement(RgbaColor.getNamedColor("black"));
-        rootLayout.renderNothing();
+        rootLayout.paint();
 
         melvatro.testTermination();
         // Links are flagged only when a left or top box distinct from its counterpart exists.
@@ -219,13 +219,13 @@ public class PdfOutputTarget extends BaseRenderer
             if(linkRight != null)
             {
                 docWriter.setKeepTogether(false);
-                linkRight.renderNothing();
+                linkRight.paint();
                 docWriter.finishLine();
             }
             if(linkLeft != null && linkLeft != linkRight)
             {
                 docWriter.setKeepTogether(true);
-                linkLeft.renderNothing();
+                linkLeft.paint();
                 docWriter.finishLine();
             }
             docWriter.setOverlay(false);
@@ -237,13 +237,13 @@ public class PdfOutputTarget extends BaseRenderer
             if(linkTop != null && linkTop != linkBottom)
             {
                 docWriter.setFirstLine(true);
-                linkTop.renderNothing();
+                linkTop.paint();
                 docWriter.flushLine();
             }
             if(linkBottom != null)
             {
                 docWriter.setFirstLine(false);
-                linkBottom.renderNothing();
+                linkBottom.paint();
                 docWriter.flushLine();
             }
             docWriter.setOverlay(false);
@@ -252,7 +252,7 @@ public class PdfOutputTarget extends BaseRenderer
 
         if(logger != null)
             logger.report(55, null);
-        rootLayout.renderNothing();
+        rootLayout.paint();
 
         if(logger != null)
             logger.report(45, null);
