@@ -230,18 +230,18 @@ public class HtmlParser {
 
         this.builder = builder;
         while (true) {
-            int ct;
+            int ch;
             try {
                 // A read failure is treated as EOF. The exception is one whose message carries
                 // IN_BODY_STYLE_PREFIX: it is rethrown so the caller can handle it.
-                ct = peekChar();
+                ch = peekChar();
             } catch (Exception e) {
-                ct = -1;
+                ch = -1;
                 String message = e.getMessage();
                 if (message != null && message.startsWith(IN_BODY_STYLE_PREFIX))
                     throw e;
             }
-            if (ct < 0) {
+            if (ch < 0) {
                 // special treatment for unclosed table
                 if (builder.tocTable != null && builder.tocBuffer != null) {
                     builder.setCurrentTag(ElementKind.TABLE.toString(), true);
@@ -254,14 +254,14 @@ public class HtmlParser {
                     builder.finish();
                     return;
                 }
-                ct = peekChar();
-                if (ct < 0)
+                ch = peekChar();
+                if (ch < 0)
                     return;
-            } // ct < 0
+            } // ch < 0
             if (inTagName != 0) {
                 // Mark one char so that an unexpected char after '/' can be put back.
                 mark(1);
-                switch (ct) {
+                switch (ch) {
                 case '/':
                     readChar();
                     // Only "/>" makes a self-closing tag. For a lone '/', both chars are consumed
@@ -337,7 +337,7 @@ public class HtmlParser {
                 state = inStyle = 0;
                 // readStyleBody stops before "</style", so the next token is treated as a tag
                 // start.
-                ct = '<'; // inside STYLE
+                ch = '<'; // inside STYLE
             } else if (inCustomTag != 0) {
                 builder.handleCustomTag(builder.currentTag,
                                                 readNestedElement(builder.currentTag,
@@ -345,41 +345,41 @@ public class HtmlParser {
                                                                     ? builder.currentAttributes.toString()
                                                                     : null));
                 state = inCustomTag = 0;
-                ct = '<'; // inside custom tag
+                ch = '<'; // inside custom tag
             }
 
-            if (ct == '<') {
+            if (ch == '<') {
                 if (state != 0) {
                     // Consumes the '<' only when it came from peekChar and was not forced after a
                     // raw body.
                     readChar();
                 }
 
-                ct = -1;
+                ch = -1;
                 try {
-                    ct = peekChar();
+                    ch = peekChar();
                 } catch (Exception e) {}
 
-                if (ct < 0) {
+                if (ch < 0) {
                     if (builder.nothingToFlush()) {
                         builder.finish();
                         return;
                     }
-                    ct = peekChar();
-                    if (ct < 0) {
+                    ch = peekChar();
+                    if (ch < 0) {
                         return;
                     }
-                } // ct < 0
+                } // ch < 0
 
 
                 // Covers "<?...>" and "<%...>" server or XML instructions. They are skipped
                 // entirely.
-                if (ct == '?' || ct == '%') { // processing instruction
+                if (ch == '?' || ch == '%') { // processing instruction
                     readChar();
                     skipDeclaration();
                     continue;
                 }
-                else if (ct == '!') { // declaration, CDATA section or comment
+                else if (ch == '!') { // declaration, CDATA section or comment
                     readChar();
                     mark(2);
                     int c1 = readChar();
@@ -411,7 +411,7 @@ public class HtmlParser {
                 }
 
                 boolean isCloseTag = false;
-                if (ct == '/') {
+                if (ch == '/') {
                     isCloseTag = true;
                     readChar(); // closing tag - skip the '/' before the tag name
                 }
@@ -540,29 +540,29 @@ public class HtmlParser {
      * @throws IOException
      */
     private boolean parseAttributes() throws IOException {
-        int ct;
+        int ch;
         while (true) {
             String attrName;
 
             // skip the 1st whitespaces
-            ct = nextNonWhitespace();
+            ch = nextNonWhitespace();
 
             // Attribute names may start with a letter, '_', ':' or any char from 0xC0 up.
-            if (('a' <= ct && ct <= 'z') || ('A' <= ct && ct <= 'Z')
-                    || ct == '_' || ct == ':' || ct >= 0xC0) {
+            if (('a' <= ch && ch <= 'z') || ('A' <= ch && ch <= 'Z')
+                    || ch == '_' || ch == ':' || ch >= 0xC0) {
                 // valid attribute name
             } else {
-                if (ct == '>' || ct == '/' || ct < 0) {
+                if (ch == '>' || ch == '/' || ch < 0) {
                     break; // do not discard those chars, they'll be parsed by a
                            // caller
                 }
-                if (ct == '\"' || ct == '\'') {
+                if (ch == '\"' || ch == '\'') {
                     // A stray quote is swallowed along with the rest of the unquoted run.
                     readUnquotedValue(); // discard the invalid data - like
                                          // quotes
                     continue;
                 }
-                else if (ct == '<') { // a special case: unclosed tag
+                else if (ch == '<') { // a special case: unclosed tag
                     // The four-char mark covers "<!--". For any other '<', the rewind puts it
                     // back, and it is then discarded as an unquoted run.
                     mark(4);
@@ -608,7 +608,7 @@ public class HtmlParser {
         }
 
         // Reaching EOF inside a tag is recorded as a parse comment, but it still returns true.
-        if (ct < 0) {
+        if (ch < 0) {
             addError("UNEXPECTED_EOF");
         }
         return true;
@@ -864,14 +864,14 @@ public class HtmlParser {
      * without consuming it.
      */
     private int nextNonWhitespace() throws IOException {
-        int ct;
+        int ch;
         while (true) {
             mark(1);
-            ct = readChar();
-            if (ct < 0) { // EOF
-                return ct;
+            ch = readChar();
+            if (ch < 0) { // EOF
+                return ch;
             }
-            switch (ct) {
+            switch (ch) {
             case ' ':
             case '\n':
             case '\r':
@@ -883,7 +883,7 @@ public class HtmlParser {
 
             default:
                 rewind();
-                return ct;
+                return ch;
             }
         }
     }
@@ -1226,24 +1226,24 @@ public class HtmlParser {
         buffer.setLength(0);
         while (true) {
             mark(2);
-            int ct = readChar();
-            if (ct < 0 /*EOF*/ ||
-                ct == ' ' || ct == '\n' || ct == '\r' || ct == '\t' || ct == 12 ||
-                ct == '>')
+            int ch = readChar();
+            if (ch < 0 /*EOF*/ ||
+                ch == ' ' || ch == '\n' || ch == '\r' || ch == '\t' || ch == 12 ||
+                ch == '>')
             {
                 rewind();
                 break;
             }
-            if (ct == '/' && readChar() == '>') {
+            if (ch == '/' && readChar() == '>') {
               // "/>" => end of an empty tag
               rewind();
               break;
             }
-            if (ct == '/') {
+            if (ch == '/') {
               rewind();
               readChar();
             }
-            buffer.append((char) ct);
+            buffer.append((char) ch);
         }
         return buffer.length() > 0? buffer.toString() : null;
     }
@@ -1258,16 +1258,16 @@ public class HtmlParser {
         valueBuffer.setLength(0);
         while (true) {
             mark(1);
-            int ct = readChar();
+            int ch = readChar();
             // Entities in quoted values are decoded as they are read.
-            if (ct < 0 || (ct == q && openQuotes.isEmpty())) {
+            if (ch < 0 || (ch == q && openQuotes.isEmpty())) {
                 return valueBuffer.toString();
-            } else if (ct == '&') {
-                ct = readCharacterReference();
-                if (ct == 0) continue;
-                if (ct < 0) return null;
+            } else if (ch == '&') {
+                ch = readCharacterReference();
+                if (ch == 0) continue;
+                if (ch < 0) return null;
             }
-            valueBuffer.append((char) ct);
+            valueBuffer.append((char) ch);
         }
     }
 
