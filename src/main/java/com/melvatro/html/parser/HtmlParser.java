@@ -1382,10 +1382,10 @@ public class HtmlParser {
             }
             reader.close();
             if (!tokenStack.isEmpty()) {
-              ElementToken t = (ElementToken) tokenStack.pop();
+              ElementToken t = tokenStack.pop();
               builder.handleStartTag(t);
             }
-            reader = (Reader) readerStack.pop();
+            reader = readerStack.pop();
             // The old mark belonged to the reader that was just closed. A new mark is set on the
             // resumed reader before reading from it.
             mark(1); // need to call a normal mark() to save pos correctly
