@@ -185,44 +185,44 @@ public class HtmlParser {
         // covers them all for the rewind below.
         mark(4);
         int skip = 0;
-        int[] a = new int[4];
+        int[] head = new int[4];
         // Each char is split into its low and high byte. For example, a char of 0xFEFF gives
-        // a[0]=0xFF and a[1]=0xFE. The two-byte checks below then compare these against byte
+        // head[0]=0xFF and head[1]=0xFE. The two-byte checks below then compare these against byte
         // patterns.
-        a[0] = readChar();
-        if (a[0] > 0) {
-          a[1] = a[0] >> 8;
-          a[0] = a[0] & 0xFF;
+        head[0] = readChar();
+        if (head[0] > 0) {
+          head[1] = head[0] >> 8;
+          head[0] = head[0] & 0xFF;
         }
         // The second char is read only if the first one had a non-zero high byte.
-        if (a[1] > 0) {
-          a[2] = readChar();
+        if (head[1] > 0) {
+          head[2] = readChar();
         }
-        if (a[2] > 0) {
-          a[3] = a[2] >> 8;
-          a[2] = a[2] & 0xFF;
+        if (head[2] > 0) {
+          head[3] = head[2] >> 8;
+          head[2] = head[2] & 0xFF;
         }
 
-        if ((0xFF & a[0]) == 0xFE && (0xFF & a[1]) == 0xFF) {
+        if ((0xFF & head[0]) == 0xFE && (0xFF & head[1]) == 0xFF) {
              skip = 1;
         }
-        if ((0xFF & a[0]) == 0xFF && (0xFF & a[1]) == 0xFE) {
+        if ((0xFF & head[0]) == 0xFF && (0xFF & head[1]) == 0xFE) {
           skip = 1;
         }
 
-        if ((0xFF & a[0]) == 0xEF && (0xFF & a[1]) == 0xBB && (0xFF & a[2]) == 0xBF) { // UTF-8 BOM
+        if ((0xFF & head[0]) == 0xEF && (0xFF & head[1]) == 0xBB && (0xFF & head[2]) == 0xBF) { // UTF-8 BOM
              skip = 2;
         }
-        if ((0xFF & a[0]) == 0x00 && (0xFF & a[1]) == 0x00 && (0xFF & a[2]) == 0xFE && (0xFF & a[3]) == 0xFF) {
+        if ((0xFF & head[0]) == 0x00 && (0xFF & head[1]) == 0x00 && (0xFF & head[2]) == 0xFE && (0xFF & head[3]) == 0xFF) {
           skip = 2;
         }
-        if ((0xFF & a[0]) == 0xFF && (0xFF & a[1]) == 0xFE && (0xFF & a[2]) == 0x00 && (0xFF & a[3]) == 0x00) {
+        if ((0xFF & head[0]) == 0xFF && (0xFF & head[1]) == 0xFE && (0xFF & head[2]) == 0x00 && (0xFF & head[3]) == 0x00) {
           skip = 2;
         }
 
         // The rewind happens only if none of the four slots is negative (EOF). The mark is then
         // discarded and skipChars drops the mark chars from the restored start.
-        if (a[0] >= 0 && a[1] >= 0 && a[2] >= 0 && a[3] >= 0) { // no EOF
+        if (head[0] >= 0 && head[1] >= 0 && head[2] >= 0 && head[3] >= 0) { // no EOF
           rewind();
         }
 
@@ -469,10 +469,10 @@ public class HtmlParser {
                         : null);
                     // The content returned starts with "<xmp ...>" and ends with "</xmp>". The
                     // text between the first '>' and the last "</" is the literal body.
-                    int ofs0 = content.indexOf('>');
-                    int ofs1 = content.lastIndexOf("</");
-                    if (ofs0 >= 0 && ofs1 > 0) {
-                        builder.handleText(content.substring(ofs0 + 1, ofs1));
+                    int openEnd = content.indexOf('>');
+                    int closeStart = content.lastIndexOf("</");
+                    if (openEnd >= 0 && closeStart > 0) {
+                        builder.handleText(content.substring(openEnd + 1, closeStart));
                     }
 
                     builder.setCurrentTag(name, true);
@@ -731,14 +731,14 @@ public class HtmlParser {
                 // Looks ahead at tagName.length()+1 chars, then rewinds. For "div", the chars
                 // after '<' are compared with "/div" or "div", case-insensitively.
                 mark(tagName.length() + 1);
-                int[] a = new int[tagName.length() + 1];
+                int[] ahead = new int[tagName.length() + 1];
                 for (int i = 0; i <= tagName.length(); i++) {
-                    a[i] = readChar();
+                    ahead[i] = readChar();
                 }
                 rewind();
-                if (a[0] == '/') { // closing of the tag
+                if (ahead[0] == '/') { // closing of the tag
                     for (int i = 1; i <= tagName.length(); i++) {
-                        if (Character.toLowerCase(a[i]) != Character.toLowerCase(tagName.charAt(i - 1))) break;
+                        if (Character.toLowerCase(ahead[i]) != Character.toLowerCase(tagName.charAt(i - 1))) break;
                         if (i == tagName.length()) {
                             depth -= 1;
                             if (depth == 0) {
@@ -752,7 +752,7 @@ public class HtmlParser {
                     }
                 } else {
                     for (int i = 0; i < tagName.length(); i++) {
-                        if (Character.toLowerCase(a[i]) != Character.toLowerCase(tagName.charAt(i))) break;
+                        if (Character.toLowerCase(ahead[i]) != Character.toLowerCase(tagName.charAt(i))) break;
                         if (i == (tagName.length() - 1)) {
                             depth += 1;
                         }
@@ -801,14 +801,14 @@ public class HtmlParser {
             }
             if (ch == '<') {
                 mark(tagName.length() + 1);
-                int[] a = new int[tagName.length() + 1];
+                int[] ahead = new int[tagName.length() + 1];
                 for (int i = 0; i <= tagName.length(); i++) {
-                    a[i] = readChar();
+                    ahead[i] = readChar();
                 }
                 rewind();
-                if (a[0] == '/') { // for closing of the tag
+                if (ahead[0] == '/') { // for closing of the tag
                     for (int i = 1; i <= tagName.length(); i++) {
-                        if (Character.toLowerCase(a[i]) != Character.toLowerCase(tagName.charAt(i - 1))) break;
+                        if (Character.toLowerCase(ahead[i]) != Character.toLowerCase(tagName.charAt(i - 1))) break;
                         if (i == tagName.length()) {
                             buffer.append("</").append(tagName).append(">");
                             skipDeclaration(); // skip till close '>'
@@ -817,7 +817,7 @@ public class HtmlParser {
                     }
                 } else {
                     for (int i = 0; i < tagName.length(); i++) {
-                        if (Character.toLowerCase(a[i]) != Character.toLowerCase(tagName.charAt(i))) break;
+                        if (Character.toLowerCase(ahead[i]) != Character.toLowerCase(tagName.charAt(i))) break;
                     }
                 }
             }
@@ -912,12 +912,12 @@ public class HtmlParser {
         int deLt = 0;
         while (true) {
             mark(1);
-            int st = readChar();
-            char schar = (char)st;
-            if (st < 0) {
+            int ch = readChar();
+            char c = (char)ch;
+            if (ch < 0) {
                 return;
             }
-            switch (st) {
+            switch (ch) {
             case '<':
                 // A second '<' while one is already open inside quotes is taken as the start of a
                 // new tag. It is left unread.
@@ -946,11 +946,11 @@ public class HtmlParser {
             case '\'':
             case '[':
             case ']':
-                if (deQuote == schar) {
+                if (deQuote == c) {
                     deQuote = 0;
                     deLt = 0;
                 } else if (deQuote == 0) {
-                    deQuote = st == '[' ? ']' : (char) st;
+                    deQuote = ch == '[' ? ']' : (char) ch;
                 }
                 break;
             default:
@@ -966,8 +966,8 @@ public class HtmlParser {
      */
     private int readCharacterReference() throws IOException {
         mark(1);
-        int a = readChar();
-        if (a == '\n' || a == '\r') { // return back if newline is reached
+        int next = readChar();
+        if (next == '\n' || next == '\r') { // return back if newline is reached
           rewind();
           return '&';
         }
@@ -1098,25 +1098,25 @@ public class HtmlParser {
               // "$[key]" is replaced by a dynamic value when the data map is enabled. 91 is '['.
               // The key is collected into at most 255 slots.
               if (peekChar() == 91) {
-                int[] a = new int[256];
-                a[0] = '$';
-                a[1] = readChar();
+                int[] keyChars = new int[256];
+                keyChars[0] = '$';
+                keyChars[1] = readChar();
                 int i = 2;
                 for (; i < (255); i++) {
                   mark(1);
-                  a[i] = readChar();
+                  keyChars[i] = readChar();
                   // '&' or '<' ends the attempt: the chars collected so far go out as literal text
                   // and the terminator is left unread.
-                  if (a[i] == '&' || a[i] == '<') {
+                  if (keyChars[i] == '&' || keyChars[i] == '<') {
                     for (int j = 0; j < i; j++) {
-                      buffer.append(codePointToString(a[j]));
+                      buffer.append(codePointToString(keyChars[j]));
                     }
                     rewind();
                     return buffer.toString();
-                  } else if (a[i] == '>' || Character.isWhitespace(a[i])) {
+                  } else if (keyChars[i] == '>' || Character.isWhitespace(keyChars[i])) {
                     break;
-                  } else if (a[i] == ']' && i > 2) {
-                    String key = new String(a, 2, i - 2);
+                  } else if (keyChars[i] == ']' && i > 2) {
+                    String key = new String(keyChars, 2, i - 2);
                     if (builder.hasVariable(key)) {
                       // The value is pushed as a nested reader, and the current text is returned,
                       // so the value is then parsed as markup. open() refuses beyond 10 nested
@@ -1129,7 +1129,7 @@ public class HtmlParser {
                   }
                 }
                 for (int j = 0; j <= i; j++) {
-                  buffer.append(codePointToString(a[j]));
+                  buffer.append(codePointToString(keyChars[j]));
                 }
                 continue;
               }
