@@ -400,14 +400,14 @@ public class HtmlTreeBuilder extends ElementKind {
         // When reprocess is false the current tag is a start tag; when true it is treated as an
         // end tag, and many branches close elements by recursing with reprocess set.
         if (!reprocess) {
-            final ElementToken ti =
+            final ElementToken token =
                     new ElementToken(currentTag, currentAttributes, parent != null ? parent.getTag() : null);
-            final HtmlElement elementInfo = ti.tag;
+            final HtmlElement elementInfo = token.tag;
 
             // Style start tags are parked in pendingToken until handleStyleElement receives their
             // content, which reads the media attribute from it.
             if (elementInfo == STYLE) {
-                pendingToken = ti;
+                pendingToken = token;
                 currentAttributes = null;
                 return;
             }
@@ -461,7 +461,7 @@ public class HtmlTreeBuilder extends ElementKind {
                         this.debugPush(elementStack);
                     }
                     if (elementStack.size() == 1) {
-                        styleSheet.applyElementStyle(BODY, ti.attributes);
+                        styleSheet.applyElementStyle(BODY, token.attributes);
                         elementStack.push(document.getHeaderElement());
                         this.debugPush(elementStack);
                     }
@@ -471,7 +471,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
             // A null result means the structure helper has either consumed the token or re-fed
             // pending input to the parser, so processing of this tag stops.
-            parent = ensureDocumentStructure(parent, ti, elementInfo, false, null);
+            parent = ensureDocumentStructure(parent, token, elementInfo, false, null);
             if (parent == null) {
                 return;
             }
@@ -489,9 +489,9 @@ public class HtmlTreeBuilder extends ElementKind {
                 }
             }
             if (inHead && elementInfo == META) {
-                if (ti != null) {
-                    String name = ti.getAttributeValue("name");
-                    String content = ti.getAttributeValue("content");
+                if (token != null) {
+                    String name = token.getAttributeValue("name");
+                    String content = token.getAttributeValue("content");
                     if (name != null && content != null) {
                         document.addStyleProperty(name.toLowerCase(), content);
                     }
@@ -528,7 +528,7 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (elementInfo == BASE) {
-                final String newBase = ti.getAttributeValue("href");
+                final String newBase = token.getAttributeValue("href");
                 if (newBase != null && !baseSet) {
                     try {
                         baseUrl = new URL(newBase);
@@ -540,15 +540,15 @@ public class HtmlTreeBuilder extends ElementKind {
             }
             // external style sheets
             if (elementInfo == LINK && !stylesDisabled) {
-                final String rel = ti.getAttributeValue("rel");
+                final String rel = token.getAttributeValue("rel");
                 if (rel != null && rel.equalsIgnoreCase("stylesheet")) {
-                    String cssType = ti.getAttributeValue("type");
+                    String cssType = token.getAttributeValue("type");
                     if (cssType == null || cssType.equalsIgnoreCase("text/css")) {
 
-                        final String cssMedia = ti.getAttributeValue("media");
+                        final String cssMedia = token.getAttributeValue("media");
 
                         final HashSet possibleMedia = styleSheet.parseMediaTypes(cssMedia);
-                        final String cssHref = ti.getAttributeValue("href");
+                        final String cssHref = token.getAttributeValue("href");
 
                         if (cssHref != null) {
                             String cssHRef2 = cssHref;
@@ -608,8 +608,8 @@ public class HtmlTreeBuilder extends ElementKind {
                     || elementInfo == H5 || elementInfo == H6) {
                 // Every heading gets a generated destination name so a TOC row can link to it;
                 // "ptoc-0", "ptoc-1" and so on in document order.
-                if (ti.getAttributeValue("melvatro-destination-name") == null) {
-                    ti.addAttribute(new Attribute("melvatro-destination-name",
+                if (token.getAttributeValue("melvatro-destination-name") == null) {
+                    token.addAttribute(new Attribute("melvatro-destination-name",
                             "ptoc-" + tocLinkCounter++));
                 }
             }
@@ -619,8 +619,8 @@ public class HtmlTreeBuilder extends ElementKind {
             if (elementInfo == FOOTNOTE) {
                 // Index counts every footnote; the number continues from an explicit nr, so nr="5"
                 // followed by an unnumbered note gives 6.
-                ti.addAttribute(new Attribute("index", "" + (footnoteIndex++)));
-                String nr = ti.getAttributeValue("nr");
+                token.addAttribute(new Attribute("index", "" + (footnoteIndex++)));
+                String nr = token.getAttributeValue("nr");
                 if (nr != null) {
                     try {
                         footnoteNumber = Integer.parseInt(nr);
@@ -628,18 +628,18 @@ public class HtmlTreeBuilder extends ElementKind {
                     }
                 }
                 // A noref note gets an empty marker text and does not advance the number.
-                if (ti.hasAttribute("noref")) {
+                if (token.hasAttribute("noref")) {
                     nr = "";
                 } else if (nr == null) {
                     nr = "" + (++footnoteNumber);
-                    ti.addAttribute(new Attribute("nr", nr));
+                    token.addAttribute(new Attribute("nr", nr));
                 }
 
                 // The call and entry styles are computed from cloned attribute lists so the added
                 // href or id never leaks into the note's own attributes.
-                AttributeList attrs = (AttributeList) ti.attributes.clone();
+                AttributeList attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("href", "#fnref" + nr));
-                styleSheet.applyElementStyle(FOOTNOTE_CALL, ti.attributes);
+                styleSheet.applyElementStyle(FOOTNOTE_CALL, token.attributes);
                 CssStyle destinationTopStyle = computeStyle(FOOTNOTE_CALL, attrs, parent);
                 // Each push for the call or entry style is cleared at once so the stylesheet stack
                 // still matches the element stack.
@@ -648,9 +648,9 @@ public class HtmlTreeBuilder extends ElementKind {
                 footnoteCall = (ContainerElement) createElement((ContainerElement) parent,
                         destinationTopStyle, FOOTNOTE_CALL, document);
 
-                attrs = (AttributeList) ti.attributes.clone();
+                attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("id", "fnref" + nr));
-                styleSheet.applyElementStyle(FOOTNOTE_ENTRY, ti.attributes);
+                styleSheet.applyElementStyle(FOOTNOTE_ENTRY, token.attributes);
                 CssStyle destinationBottomStyle = computeStyle(FOOTNOTE_ENTRY, attrs, parent);
                 styleSheet.clear();
                 // The entry is created without a parent and attached to the note element after it
@@ -663,33 +663,33 @@ public class HtmlTreeBuilder extends ElementKind {
             DocElement endnoteEntry = null;
             ContainerElement endnoteCall = null;
             if (elementInfo == ENDNOTE) {
-                ti.addAttribute(new Attribute("index", "" + (endnoteIndex++)));
-                String nr = ti.getAttributeValue("nr");
+                token.addAttribute(new Attribute("index", "" + (endnoteIndex++)));
+                String nr = token.getAttributeValue("nr");
                 if (nr != null) {
                     try {
                         endnoteNumber = Integer.parseInt(nr);
                     } catch (NumberFormatException e) {
                     }
                 }
-                if (ti.hasAttribute("noref")) {
+                if (token.hasAttribute("noref")) {
                     nr = "";
                 } else if (nr == null) {
                     nr = "" + (++endnoteNumber);
-                    ti.addAttribute(new Attribute("nr", nr));
+                    token.addAttribute(new Attribute("nr", nr));
                 }
 
-                AttributeList attrs = (AttributeList) ti.attributes.clone();
+                AttributeList attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("href", "#enref" + nr));
-                styleSheet.applyElementStyle(ENDNOTE_CALL, ti.attributes);
+                styleSheet.applyElementStyle(ENDNOTE_CALL, token.attributes);
                 CssStyle destinationTopStyle = computeStyle(ENDNOTE_CALL, attrs, parent);
                 styleSheet.clear();
 
                 endnoteCall = (ContainerElement) createElement((ContainerElement) parent, destinationTopStyle,
                         ENDNOTE_CALL, document);
 
-                attrs = (AttributeList) ti.attributes.clone();
+                attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("id", "enref" + nr));
-                styleSheet.applyElementStyle(ENDNOTE_ENTRY, ti.attributes);
+                styleSheet.applyElementStyle(ENDNOTE_ENTRY, token.attributes);
                 CssStyle destinationBottomStyle = computeStyle(ENDNOTE_ENTRY, attrs, parent);
                 styleSheet.clear();
                 endnoteEntry = createElement(null, destinationBottomStyle, ENDNOTE_ENTRY, document);
@@ -835,8 +835,8 @@ public class HtmlTreeBuilder extends ElementKind {
                 }
             }
             if (elementInfo == TOC && tocTable == null) {
-                ti.addAttribute(new Attribute("cellspacing", "0"));
-                ti.addAttribute(new Attribute("class", TOC_TABLE_CLASS));
+                token.addAttribute(new Attribute("cellspacing", "0"));
+                token.addAttribute(new Attribute("class", TOC_TABLE_CLASS));
             }
             CssKeyword display = null;
             CssStyle myStyle;
@@ -845,8 +845,8 @@ public class HtmlTreeBuilder extends ElementKind {
             if (inBodyStyle && elementInfo != BODY) {
                 myStyle = new CssStyle();
             } else {
-                styleSheet.applyElementStyle(ti.tag, ti.attributes);
-                myStyle = computeStyle(elementInfo, ti.attributes, parent);
+                styleSheet.applyElementStyle(token.tag, token.attributes);
+                myStyle = computeStyle(elementInfo, token.attributes, parent);
                 display = myStyle.getDisplay();
             }
             CssKeyword parentDisplay = parent == null ? null : parent.getDisplay();
@@ -862,7 +862,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     && isOpenInScope(ANCHOR)) {
                 if (closeAndReopen(ANCHOR) && elementInfo != ANCHOR) {
                     styleSheet.clear();
-                    styleSheet.applyElementStyle(ti.tag, ti.attributes);
+                    styleSheet.applyElementStyle(token.tag, token.attributes);
                 }
                 parent = !elementStack.isEmpty() ? elementStack.peek() : null;
             }
@@ -950,7 +950,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 document.setPlaceholder(mask);
                 tocTable = (TableElement) newParent;
                 // An unparsable pncorr value is ignored and the correction is left unchanged.
-                String nonNbrCorr = ti.getAttributeValue(PNCORR_ATTR);
+                String nonNbrCorr = token.getAttributeValue(PNCORR_ATTR);
                 if (nonNbrCorr != null) {
                     try {
                         int nonNbrCorrInt = Integer.parseInt(nonNbrCorr);
@@ -975,7 +975,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     FunctionValue fc = (FunctionValue) content;
                     if ("attr".equals(fc.name)) {
                         if (fc.arguments != null && fc.arguments.length > 0) {
-                            attrContent = ti.attributes.getValue(fc.arguments[0].toString());
+                            attrContent = token.attributes.getValue(fc.arguments[0].toString());
                         }
                     }
                 }
@@ -1009,7 +1009,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     FunctionValue fc = (FunctionValue) content;
                     if ("attr".equals(fc.name)) {
                         if (fc.arguments != null && fc.arguments.length > 0) {
-                            attrContent = ti.attributes.getValue(fc.arguments[0].toString());
+                            attrContent = token.attributes.getValue(fc.arguments[0].toString());
                         }
                     }
                 }
@@ -1061,10 +1061,10 @@ public class HtmlTreeBuilder extends ElementKind {
             }
         } else {
 
-            final EndTag ti = new EndTag(currentTag);
+            final EndTag token = new EndTag(currentTag);
             currentTag = null;
 
-            final HtmlElement elementInfo = ti.tag;
+            final HtmlElement elementInfo = token.tag;
 
             if (customTags.get(elementInfo.toString()) != null) {
                 return;
@@ -1099,7 +1099,7 @@ public class HtmlTreeBuilder extends ElementKind {
             if (elementInfo == BODY) {
                 // On body end, queued text or the TOC is re-fed to the parser and the body stays
                 // open to receive it.
-                if (flushText(ti.toString())) {
+                if (flushText(token.toString())) {
                     return;
                 }
 
@@ -2005,16 +2005,16 @@ public class HtmlTreeBuilder extends ElementKind {
 
     public boolean handleCustomTag(String tagName, String data) throws IOException {
         this.currentAttributes = internAttributes(this.currentAttributes);
-        final ElementToken ti =
+        final ElementToken token =
                 new ElementToken(tagName, currentAttributes, null);
-        final HtmlElement elementInfo = ti.tag;
+        final HtmlElement elementInfo = token.tag;
         // The return value tells the parser whether the custom tag has no content or end tag.
         boolean isEmptyCustomTag = customTags.get(tagName) == null ? false : customTags.get(tagName).isEmptyTag();
         // Comments and scripts are consumed without creating an element.
         if (!"comment".equals(tagName) && !"script".equals(tagName)) {
             ContainerElement parent = elementStack.isEmpty() ? null : (ContainerElement) elementStack.peek();
             try {
-                ContainerElement box = (ContainerElement) ensureDocumentStructure(parent, ti, elementInfo, false, null);
+                ContainerElement box = (ContainerElement) ensureDocumentStructure(parent, token, elementInfo, false, null);
                 if (box != null) {
                     parent = box;
                 } else {
@@ -2025,8 +2025,8 @@ public class HtmlTreeBuilder extends ElementKind {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            styleSheet.applyElementStyle(ti.tag, ti.attributes);
-            CssStyle style = computeStyle(elementInfo, ti.attributes, parent);
+            styleSheet.applyElementStyle(token.tag, token.attributes);
+            CssStyle style = computeStyle(elementInfo, token.attributes, parent);
             styleSheet.clear();
             new CustomElement(parent, style, elementInfo, customTags.get(tagName).getInstance(data, fontCache), document);
         }
