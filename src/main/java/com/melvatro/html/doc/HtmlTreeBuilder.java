@@ -640,22 +640,22 @@ public class HtmlTreeBuilder extends ElementKind {
                 AttributeList attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("href", "#fnref" + nr));
                 styleSheet.applyElementStyle(FOOTNOTE_CALL, token.attributes);
-                CssStyle destinationTopStyle = computeStyle(FOOTNOTE_CALL, attrs, parent);
+                CssStyle callStyle = computeStyle(FOOTNOTE_CALL, attrs, parent);
                 // Each push for the call or entry style is cleared at once so the stylesheet stack
                 // still matches the element stack.
                 styleSheet.clear();
 
                 footnoteCall = (ContainerElement) createElement((ContainerElement) parent,
-                        destinationTopStyle, FOOTNOTE_CALL, document);
+                        callStyle, FOOTNOTE_CALL, document);
 
                 attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("id", "fnref" + nr));
                 styleSheet.applyElementStyle(FOOTNOTE_ENTRY, token.attributes);
-                CssStyle destinationBottomStyle = computeStyle(FOOTNOTE_ENTRY, attrs, parent);
+                CssStyle entryStyle = computeStyle(FOOTNOTE_ENTRY, attrs, parent);
                 styleSheet.clear();
                 // The entry is created without a parent and attached to the note element after it
                 // has been pushed.
-                footnoteEntry = createElement(null, destinationBottomStyle, FOOTNOTE_ENTRY, document);
+                footnoteEntry = createElement(null, entryStyle, FOOTNOTE_ENTRY, document);
                 new ContentElement(footnoteCall, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
                 new ContentElement((ContainerElement) footnoteEntry, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
             }
@@ -681,18 +681,18 @@ public class HtmlTreeBuilder extends ElementKind {
                 AttributeList attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("href", "#enref" + nr));
                 styleSheet.applyElementStyle(ENDNOTE_CALL, token.attributes);
-                CssStyle destinationTopStyle = computeStyle(ENDNOTE_CALL, attrs, parent);
+                CssStyle callStyle = computeStyle(ENDNOTE_CALL, attrs, parent);
                 styleSheet.clear();
 
-                endnoteCall = (ContainerElement) createElement((ContainerElement) parent, destinationTopStyle,
+                endnoteCall = (ContainerElement) createElement((ContainerElement) parent, callStyle,
                         ENDNOTE_CALL, document);
 
                 attrs = (AttributeList) token.attributes.clone();
                 attrs.add(new Attribute("id", "enref" + nr));
                 styleSheet.applyElementStyle(ENDNOTE_ENTRY, token.attributes);
-                CssStyle destinationBottomStyle = computeStyle(ENDNOTE_ENTRY, attrs, parent);
+                CssStyle entryStyle = computeStyle(ENDNOTE_ENTRY, attrs, parent);
                 styleSheet.clear();
-                endnoteEntry = createElement(null, destinationBottomStyle, ENDNOTE_ENTRY, document);
+                endnoteEntry = createElement(null, entryStyle, ENDNOTE_ENTRY, document);
                 new ContentElement(endnoteCall, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
                 new ContentElement((ContainerElement) endnoteEntry, ElementKind.TEXT, nr, document, null).trimTrailingSpace(null, false);
             }
