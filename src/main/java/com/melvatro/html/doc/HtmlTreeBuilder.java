@@ -116,7 +116,7 @@ public class HtmlTreeBuilder extends ElementKind {
     public boolean inBodyStyle;
     public boolean stylesDisabled;
     private boolean inPreamble;
-    private BoxElement firstBlock;
+    private BoxElement firstHead;
     private boolean bookmarksFound;
     public ArrayList<InjectedHtml> injectedHtml;
     private int tocLinkCounter;
@@ -283,7 +283,7 @@ public class HtmlTreeBuilder extends ElementKind {
         tocTable = null;
         inHead = false;
         bodyStarted = false;
-        firstBlock = null;
+        firstHead = null;
         currentAttributes = null;
         currentTag = null;
     }
@@ -434,7 +434,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 parent = !elementStack.isEmpty() ? elementStack.peek() : null;
             }
 
-            if (elementInfo == HEAD && firstBlock != null && !bodyStarted) {
+            if (elementInfo == HEAD && firstHead != null && !bodyStarted) {
                 inHead = true;
                 return;
             }
@@ -500,7 +500,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
             if (elementInfo == HEAD) {
                 inHead = true;
-                if (null != firstBlock) {
+                if (null != firstHead) {
                     return;
                 }
             }
@@ -926,7 +926,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
             // Head elements seen while the head is open are attached to the first head element.
             if (elementInfo.isHeadElement() && inHead) {
-                parent = firstBlock;
+                parent = firstHead;
             }
 
             DocElement newParent = createElement((ContainerElement) parent, myStyle,
@@ -2407,8 +2407,8 @@ public class HtmlTreeBuilder extends ElementKind {
         if (elementInfo == HEAD) {
             final BoxElement head = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
             // The first head element is remembered; later head content is attached to it.
-            if (null == firstBlock) {
-                firstBlock = head;
+            if (null == firstHead) {
+                firstHead = head;
             }
             return head;
         }
