@@ -110,7 +110,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean headProcessed;
     private int styleSectionCount;
     private boolean inHead;
-    private boolean blockOpen;
+    private boolean inNoscript;
     private boolean bodyStarted;
     public boolean tocInserted;
     public boolean inBodyStyle;
@@ -477,7 +477,7 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (elementInfo == NOSCRIPT) {
-                blockOpen = true;
+                inNoscript = true;
             }
             if (elementInfo == BODY) {
                 inHead = false;
@@ -1032,7 +1032,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 // Any non-head element outside a noscript ends the head and marks the body as
                 // started.
                 if (inHead && elementInfo != HEAD) {
-                    if (!blockOpen) {
+                    if (!inNoscript) {
                         if (!elementInfo.isHeadElement()) {
                             inHead = false;
                             bodyStarted = true;
@@ -1077,7 +1077,7 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (elementInfo == NOSCRIPT) {
-                blockOpen = false;
+                inNoscript = false;
             }
 
             // An end tag seen before head and body exist first builds the implicit document
@@ -1089,7 +1089,7 @@ public class HtmlTreeBuilder extends ElementKind {
             if (elementInfo == HEAD) {
                 inHead = false;
                 bodyStarted = true;
-                blockOpen = false;
+                inNoscript = false;
             }
 
             if (inPreamble && elementStack.isEmpty()) {
@@ -1726,7 +1726,7 @@ public class HtmlTreeBuilder extends ElementKind {
 
         // Content that belongs to the body closes the head, loads the configured style sources
         // once, and opens the body.
-        if ((elementInfo != null && !blockOpen && !elementInfo.isHeadElement() && inHead) ||
+        if ((elementInfo != null && !inNoscript && !elementInfo.isHeadElement() && inHead) ||
                 (token == null && parent != null && parent.getTag() == HEAD)) {
 
             while (!elementStack.isEmpty()) {
