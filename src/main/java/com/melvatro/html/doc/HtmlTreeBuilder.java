@@ -2364,12 +2364,12 @@ public class HtmlTreeBuilder extends ElementKind {
     }
 
     public DocElement createElement(Element parent, CssStyle style,
-                                     HtmlElement elementInfo, DocumentContext document2) throws IOException {
+                                     HtmlElement elementInfo, DocumentContext documentContext) throws IOException {
         Object display = null;
         if (null != style) {
             display = style.getStyle("display");
-            if (!document2.isDirectionSet()) {
-                document2.setDirection(style.isRtl());
+            if (!documentContext.isDirectionSet()) {
+                documentContext.setDirection(style.isRtl());
             }
         }
 
@@ -2405,7 +2405,7 @@ public class HtmlTreeBuilder extends ElementKind {
         }
 
         if (elementInfo == HEAD) {
-            final BoxElement head = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
+            final BoxElement head = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, documentContext);
             // The first head element is remembered; later head content is attached to it.
             if (null == firstHead) {
                 firstHead = head;
@@ -2416,7 +2416,7 @@ public class HtmlTreeBuilder extends ElementKind {
         if (!elementInfo.isHeadElement() && display != CssKeyword.none) {
             // The first body element is registered as the document body when created.
             if (elementInfo == BODY && document.getHeaderElement() == null) {
-                BoxElement body = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
+                BoxElement body = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, documentContext);
                 document.setHeaderElement(body);
                 return body;
             }
@@ -2430,26 +2430,26 @@ public class HtmlTreeBuilder extends ElementKind {
             }
 
             if (value == CssKeyword.tableColumn) {
-                return new TableColumnElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new TableColumnElement((ContainerElement) parent, style, elementInfo, value, documentContext);
             } else if (value == CssKeyword.table
                     || value == CssKeyword.inlineTable
                     || (value == CssKeyword.inline && elementInfo == TABLE)) {
-                return new TableElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new TableElement((ContainerElement) parent, style, elementInfo, value, documentContext, anonymousMode);
             } else if (value == CssKeyword.tableRow
                     || (elementInfo == TR && parent != null
                     && (parent.getTag() == TABLE
                     || parent.getTag() == THEAD
                     || parent.getTag() == TBODY
                     || parent.getTag() == TFOOT))) {
-                return new TableRow((ContainerElement) parent, style, elementInfo, CssKeyword.tableRow, document2, anonymousMode);
+                return new TableRow((ContainerElement) parent, style, elementInfo, CssKeyword.tableRow, documentContext, anonymousMode);
             } else if (value == CssKeyword.tableCell
                     || ((elementInfo == TD || elementInfo == TH)
                     && parent != null && parent.getTag() == TR)) {
-                return new TableCell((ContainerElement) parent, style, elementInfo, CssKeyword.tableCell, document2, anonymousMode);
+                return new TableCell((ContainerElement) parent, style, elementInfo, CssKeyword.tableCell, documentContext, anonymousMode);
             } else if (value == CssKeyword.listItem) {
-                return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, value, documentContext);
             } else if (value == CssKeyword.tableCaption) {
-                return new TableCaption((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new TableCaption((ContainerElement) parent, style, elementInfo, value, documentContext, anonymousMode);
             } else if (value == CssKeyword.tableRowGroup
                     || value == CssKeyword.tableHeaderGroup
                     || value == CssKeyword.tableFooterGroup
@@ -2457,11 +2457,11 @@ public class HtmlTreeBuilder extends ElementKind {
                     && (elementInfo == THEAD
                     || elementInfo == TBODY
                     || elementInfo == TFOOT))) {
-                return new RowGroup((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new RowGroup((ContainerElement) parent, style, elementInfo, value, documentContext, anonymousMode);
             } else if (value == CssKeyword.tableColumnGroup) {
-                return new SpanElement((ContainerElement) parent, style, elementInfo, value, document2, anonymousMode);
+                return new SpanElement((ContainerElement) parent, style, elementInfo, value, documentContext, anonymousMode);
             } else if (elementInfo == IFRAME) {
-                return new IFrameElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new IFrameElement((ContainerElement) parent, style, elementInfo, value, documentContext);
             } else if (elementInfo == IMG) {
                 if (fontCache.fileCache.supportsAsync()) {
                     final CssValue value2 = style.getCssValue("src");
@@ -2469,50 +2469,50 @@ public class HtmlTreeBuilder extends ElementKind {
                         fontCache.fileCache.getItem(value2.toString());
                     }
                 }
-                return new ImageElement((ContainerElement) parent, style, elementInfo, document2);
+                return new ImageElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == INPUT) {
-                return new InputElement((ContainerElement) parent, style, elementInfo, document2);
+                return new InputElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == SELECT) {
-                return new SelectElement((ContainerElement) parent, style, elementInfo, document2);
+                return new SelectElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == OPTION) {
-                return new OptionElement((ContainerElement) parent, style, elementInfo, document2);
+                return new OptionElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == TEXTAREA) {
-                return new TextAreaElement((ContainerElement) parent, style, elementInfo, document2);
+                return new TextAreaElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == BR) {
-                return new LineBreakElement((ContainerElement) parent, style, document2);
+                return new LineBreakElement((ContainerElement) parent, style, documentContext);
             } else if (elementInfo == WBR) {
-                return new WordBreakElement((ContainerElement) parent, style, document2);
+                return new WordBreakElement((ContainerElement) parent, style, documentContext);
             } else if (elementInfo == FOOTNOTE || elementInfo == ENDNOTE) {
-                return new NoteElement((ContainerElement) parent, style, elementInfo, document2);
+                return new NoteElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == FOOTNOTE_CALL || elementInfo == ENDNOTE_CALL) {
-                return new NoteCallElement((ContainerElement) parent, style, elementInfo, document2);
+                return new NoteCallElement((ContainerElement) parent, style, elementInfo, documentContext);
             } else if (elementInfo == EMPTY) {
-                return new EmptyElement((ContainerElement) parent, style, document2);
+                return new EmptyElement((ContainerElement) parent, style, documentContext);
             } else if (elementInfo == PAGE_BREAK) {
                 // Not an inline element, which layout drops when empty, and with no display of its
                 // own, so the box factory gives it the page break box.
-                return new BoxElement((ContainerElement) parent, style, elementInfo, null, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, null, documentContext);
             } else if (elementInfo == HTML) {
                 if (null != parent) {
-                    return new BoxElement((ContainerElement) parent, style, EMBEDDED_ROOT, value, document2);
+                    return new BoxElement((ContainerElement) parent, style, EMBEDDED_ROOT, value, documentContext);
                 } else {
                     // The root is laid out as a block whatever its display.
-                    return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, document2);
+                    return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, documentContext);
                 }
             } else if (value == CssKeyword.inline) {
                 // Inline children of a flex container are laid out as inline blocks, and so is a
                 // note's entry, which is made with no parent yet and heads its note's line.
                 if (parent != null && parent.getDisplay() != CssKeyword.flex
                         && parent.getDisplay() != CssKeyword.inlineFlex) {
-                    return new InlineElement((ContainerElement) parent, style, elementInfo, document2);
+                    return new InlineElement((ContainerElement) parent, style, elementInfo, documentContext);
                 }
                 // inline children of a flex container are laid out as inline blocks
-                return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.inlineBlock, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.inlineBlock, documentContext);
             } else {
-                return new BoxElement((ContainerElement) parent, style, elementInfo, value, document2);
+                return new BoxElement((ContainerElement) parent, style, elementInfo, value, documentContext);
             }
         }
-        return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.none, document2);
+        return new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.none, documentContext);
     }
 
     public void setHtmlParser(HtmlParser parser) {
