@@ -24,7 +24,7 @@ public class DocumentContext {
 
     private BoxElement rootElement;
 
-    private BoxElement headerElement;
+    private BoxElement bodyElement;
 
     private TableElement  pageElement;
 
@@ -261,17 +261,17 @@ public class DocumentContext {
     }
 
     /**
-     * Only the first header element is kept. Later calls are ignored while one is set.
+     * Only the first body element is kept. Later calls are ignored while one is set.
      */
-    public void setHeaderElement(BoxElement headerElement) {
-        if (this.headerElement != null) {
+    public void setBodyElement(BoxElement bodyElement) {
+        if (this.bodyElement != null) {
             return;
         }
-        this.headerElement = headerElement;
+        this.bodyElement = bodyElement;
     }
 
     public BoxElement getHeaderElement(){
-        return  headerElement;
+        return  bodyElement;
     }
 
     /**

@@ -936,7 +936,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 lastContentElement.trimTrailingSpace(newParent, false);
             }
             if (elementInfo == BODY && null == document.getHeaderElement()) {
-                document.setHeaderElement((BoxElement) newParent);
+                document.setBodyElement((BoxElement) newParent);
             }
 
             // Only the first toc element becomes the TOC table; numlen sets the page number mask,
@@ -1664,8 +1664,8 @@ public class HtmlTreeBuilder extends ElementKind {
                     null, false, null);
         }
         if (document.getHeaderElement() == null) {
-            BoxElement root = (BoxElement) openElement(document.getRootElement(), BODY, null);
-            document.setHeaderElement(root);
+            BoxElement body = (BoxElement) openElement(document.getRootElement(), BODY, null);
+            document.setBodyElement(body);
             rootPushed = true;
         }
         while (!elementStack.isEmpty()) {
@@ -1749,7 +1749,7 @@ public class HtmlTreeBuilder extends ElementKind {
                 return top;
             }
             parent = openElement(top, BODY, null);
-            document.setHeaderElement((BoxElement) parent);
+            document.setBodyElement((BoxElement) parent);
             rootPushed = true;
 
             inHead = false;
@@ -1777,7 +1777,7 @@ public class HtmlTreeBuilder extends ElementKind {
                     headProcessed = true;
                 }
                 Element body = openElement(parent, BODY, null);
-                document.setHeaderElement((BoxElement) body);
+                document.setBodyElement((BoxElement) body);
                 rootPushed = true;
 
                 if (null != content) {
@@ -2417,7 +2417,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // The first body element is registered as the document body when created.
             if (elementInfo == BODY && document.getHeaderElement() == null) {
                 BoxElement body = new BoxElement((ContainerElement) parent, style, elementInfo, CssKeyword.block, documentContext);
-                document.setHeaderElement(body);
+                document.setBodyElement(body);
                 return body;
             }
 
