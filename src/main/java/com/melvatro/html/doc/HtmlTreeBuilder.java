@@ -1186,22 +1186,22 @@ public class HtmlTreeBuilder extends ElementKind {
             // A mismatched end tag closes up to a matching open element only when one is found
             // before a block boundary or a table; otherwise it is dropped.
             if (elementInfo != parent.getTag()) {
-                boolean hasTable = false;
+                boolean matchFound = false;
                 for (int x = elementStack.size() - 2; x >= 0; x--) {
                     Element elem = elementStack.get(x);
                     if (elem.getTag().isBlock() && !elementInfo.isBlock()) {
                         break;
                     }
                     if (elem.getTag() == TABLE) {
-                        hasTable = elementInfo == TABLE;
+                        matchFound = elementInfo == TABLE;
                         break;
                     }
                     if (elem.getTag() == elementInfo) {
-                        hasTable = true;
+                        matchFound = true;
                         break;
                     }
                 }
-                if (hasTable) {
+                if (matchFound) {
                     while (!elementStack.isEmpty()) {
                         final HtmlElement elem = elementStack.peek().getTag();
 
