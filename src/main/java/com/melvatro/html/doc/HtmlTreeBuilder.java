@@ -1250,12 +1250,12 @@ public class HtmlTreeBuilder extends ElementKind {
                             url = new URL(fileData.getSourceUrl());
                         }
 
-                        int delta = fileData.getBomLength();
+                        int bomLength = fileData.getBomLength();
                         String encoding = fileData.getNormalizedEncoding();
                         // The document bytes start at the cache item's offset; for 100 bytes with
                         // offset 3, 97 bytes are parsed.
-                        int len = bytes.length - delta;
-                        InputStream inputStream = new ByteArrayInputStream(bytes, delta, len);
+                        int len = bytes.length - bomLength;
+                        InputStream inputStream = new ByteArrayInputStream(bytes, bomLength, len);
 
                         HtmlTreeBuilder handler = new HtmlTreeBuilder(url,
                                 this.injectedHtml,
@@ -1272,11 +1272,11 @@ public class HtmlTreeBuilder extends ElementKind {
                         handler.addCustomTags(customTags);
 
                         try {
-                            HtmlParser reader = new HtmlParser();
+                            HtmlParser parser = new HtmlParser();
 
-                            reader.setDebugLevel(this.debugLevel);
+                            parser.setDebugLevel(this.debugLevel);
 
-                            reader.parse(handler, inputStream, encoding, fragmentMode, properties);
+                            parser.parse(handler, inputStream, encoding, fragmentMode, properties);
 
                         } catch (IOException ioe) {
                             String msg = ioe.getMessage();
@@ -1286,22 +1286,22 @@ public class HtmlTreeBuilder extends ElementKind {
                             if (msg != null && msg.startsWith(HtmlParser.ENCODING_CHANGE_PREFIX)) {
                                 String newEncoding = msg.substring(HtmlParser.ENCODING_CHANGE_PREFIX.length());
                                 log(64, "<iframe> new parsing attempt: " + newEncoding);
-                                ByteArrayInputStream retryStream = new ByteArrayInputStream(bytes, delta, len);
+                                ByteArrayInputStream retryStream = new ByteArrayInputStream(bytes, bomLength, len);
                                 handler.reset(false);
-                                HtmlParser reader = new HtmlParser();
+                                HtmlParser parser = new HtmlParser();
 
-                                reader.setDebugLevel(this.debugLevel);
+                                parser.setDebugLevel(this.debugLevel);
 
-                                reader.parse(handler, retryStream, newEncoding, true, properties);
+                                parser.parse(handler, retryStream, newEncoding, true, properties);
                             } else if (msg != null && msg.startsWith(HtmlParser.IN_BODY_STYLE_PREFIX)) {
                                 log(64, "<iframe> new parsing attempt for inbody style");
                                 inputStream.reset();
                                 handler.reset(true);
-                                HtmlParser reader = new HtmlParser();
+                                HtmlParser parser = new HtmlParser();
 
-                                reader.setDebugLevel(this.debugLevel);
+                                parser.setDebugLevel(this.debugLevel);
 
-                                reader.parse(handler, inputStream, encoding, true, properties);
+                                parser.parse(handler, inputStream, encoding, true, properties);
                             } else {
                                 throw ioe;
                             }
