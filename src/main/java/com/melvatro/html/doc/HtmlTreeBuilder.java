@@ -1380,7 +1380,7 @@ public class HtmlTreeBuilder extends ElementKind {
             return;
         }
         StringBuilder buffer = new StringBuilder();
-        String noBlankText = ColorUtil.escapeHtml(heading.getText());
+        String escapedText = ColorUtil.escapeHtml(heading.getText());
         String linkName = heading.getStyle().getAttribute("melvatro-destination-name");
         if (null == linkName) {
             return;
@@ -1402,12 +1402,12 @@ public class HtmlTreeBuilder extends ElementKind {
         } else {
             buffer.append("\t<td style=\"width: 100%\" class=ptoc-left-col>");
         }
-        buffer.append("<a class=ptoc-link title=\"" + noBlankText
+        buffer.append("<a class=ptoc-link title=\"" + escapedText
                 + "\" href=\"#" + linkName + "\">");
         if (noPageNumber) {
-            buffer.append("<div class='ptoc" + level + "-style-left' nopagenum=true>" + noBlankText);
+            buffer.append("<div class='ptoc" + level + "-style-left' nopagenum=true>" + escapedText);
         } else {
-            buffer.append("<div class='ptoc" + level + "-style-left'>" + noBlankText + "<melvatro-dots>");
+            buffer.append("<div class='ptoc" + level + "-style-left'>" + escapedText + "<melvatro-dots>");
         }
         buffer.append("</div>");
         buffer.append("</a>");
@@ -1422,7 +1422,7 @@ public class HtmlTreeBuilder extends ElementKind {
             buffer.append("\t<td class=ptoc-right-col>");
         }
         if (!noPageNumber) {
-            buffer.append("<a class=ptoc-link title=\"" + noBlankText
+            buffer.append("<a class=ptoc-link title=\"" + escapedText
                     + "\" href=\"#" + linkName + "\">");
             buffer.append("<div class=ptoc" + level + "-style-right>")
                     .append("XxYy84")
@@ -1529,7 +1529,7 @@ public class HtmlTreeBuilder extends ElementKind {
             return res;
         }
 
-        StringBuilder header = new StringBuilder();
+        StringBuilder queued = new StringBuilder();
 
         for (Iterator i = injectedHtml.iterator(); i.hasNext(); ) {
             InjectedHtml pending = (InjectedHtml) i.next();
@@ -1537,7 +1537,7 @@ public class HtmlTreeBuilder extends ElementKind {
             // tag and a space.
             if (!pending.header) {
                 i.remove();
-                header.append(pending.text);
+                queued.append(pending.text);
                 res = true;
             }
         }
@@ -1547,12 +1547,12 @@ public class HtmlTreeBuilder extends ElementKind {
         }
 
         if (tail != null) {
-            header.append(tail);
-            header.append(" ");
+            queued.append(tail);
+            queued.append(" ");
         }
 
         htmlParser.open(
-                new ByteArrayInputStream(header.toString().getBytes()),
+                new ByteArrayInputStream(queued.toString().getBytes()),
                 htmlParser.getEncodingName(), null);
 
         return res;
@@ -1571,14 +1571,14 @@ public class HtmlTreeBuilder extends ElementKind {
             if (text.charAt(0) == '\ufeff') {
                 text = text.substring(1);
             }
-            int c = htmlParser.getReaderDepth();
+            int readerDepth = htmlParser.getReaderDepth();
             parent = ensureDocumentStructure(parent, null, null, false, text);
             if (parent == null) {
                 return;
             }
             // the text has been re-fed to the parser as a new input
             if (parent.getTag() == BODY
-                    && htmlParser.getReaderDepth() > c) {
+                    && htmlParser.getReaderDepth() > readerDepth) {
                 return;
             }
         }
@@ -1600,8 +1600,8 @@ public class HtmlTreeBuilder extends ElementKind {
                     word += '\u00ad';
                 }
                 String expanded = expandVariables(word);
-                ContentElement lastTE = ((ContainerElement) parent).getLastText();
-                new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastTE);
+                ContentElement lastText = ((ContainerElement) parent).getLastText();
+                new ContentElement((ContainerElement) parent, ElementKind.TEXT, expanded, document, lastText);
             }
         } else {
             String expanded = expandVariables(text);
@@ -1611,7 +1611,7 @@ public class HtmlTreeBuilder extends ElementKind {
     }
 
     public String expandVariables(String text) {
-        String scanFor = text;
+        String original = text;
 
         if (null != variables
                 && text.indexOf("$[") >= 0) {
@@ -1631,7 +1631,7 @@ public class HtmlTreeBuilder extends ElementKind {
         text = TextUtil.replaceAll(text, "$[title]", title);
 
         // Reference comparison: unescaping happens only if a replacement produced a new string.
-        if (scanFor != text) {
+        if (original != text) {
             text = ColorUtil.decodeEntities(text, false);
         }
 
