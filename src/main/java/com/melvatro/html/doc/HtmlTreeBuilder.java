@@ -950,11 +950,10 @@ public class HtmlTreeBuilder extends ElementKind {
                 document.setPlaceholder(mask);
                 tocTable = (TableElement) newParent;
                 // An unparsable pncorr value is ignored and the correction is left unchanged.
-                String nonNbrCorr = token.getAttributeValue(PNCORR_ATTR);
-                if (nonNbrCorr != null) {
+                String pageNumberCorrection = token.getAttributeValue(PNCORR_ATTR);
+                if (pageNumberCorrection != null) {
                     try {
-                        int nonNbrCorrInt = Integer.parseInt(nonNbrCorr);
-                        document.setPageNumber(nonNbrCorrInt);
+                        document.setPageNumber(Integer.parseInt(pageNumberCorrection));
                     } catch (NumberFormatException nfe) {
                     }
                 }
