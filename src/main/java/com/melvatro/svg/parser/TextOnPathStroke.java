@@ -104,35 +104,35 @@ public class TextOnPathStroke implements Stroke {
                     continue;
                 }
                 case PathIterator.SEG_LINETO: {
-                    final float faX = points[0];
-                    final float faY = points[1];
-                    final float segX = faX - lastX;
-                    final float segY = faY - lastY;
+                    final float endX = points[0];
+                    final float endY = points[1];
+                    final float segX = endX - lastX;
+                    final float segY = endY - lastY;
                     final float segLen = (float) Math.sqrt(segX * segX + segY * segY);
                     if (len + segLen > startOffset) {
                         offset += startOffset - len;
                         break skip;
                     }
                     len += segLen;
-                    lastX = faX;
-                    lastY = faY;
+                    lastX = endX;
+                    lastY = endY;
                     continue;
                 }
                 case PathIterator.SEG_CLOSE: {
                     points[0] = moveX;
                     points[1] = moveY;
-                    final float faX = points[0];
-                    final float faY = points[1];
-                    final float segX = faX - lastX;
-                    final float segY = faY - lastY;
+                    final float endX = points[0];
+                    final float endY = points[1];
+                    final float segX = endX - lastX;
+                    final float segY = endY - lastY;
                     final float segLen = (float) Math.sqrt(segX * segX + segY * segY);
                     if (len + segLen > startOffset) {
                         offset += startOffset - len;
                         break skip;
                     }
                     len += segLen;
-                    lastX = faX;
-                    lastY = faY;
+                    lastX = endX;
+                    lastY = endY;
                     continue;
                 }
             }
@@ -149,10 +149,10 @@ public class TextOnPathStroke implements Stroke {
                     break;
                 }
                 case PathIterator.SEG_LINETO: {
-                    float faX = points[0];
-                    float faY = points[1];
-                    float segX = faX - lastX;
-                    float segY = faY - lastY;
+                    float endX = points[0];
+                    float endY = points[1];
+                    float segX = endX - lastX;
+                    float segY = endY - lastY;
                     final float len = (float) Math.sqrt(segX * segX + segY * segY);
                     // All glyphs whose centre falls inside this segment are placed on it. Whatever
                     // is left of offset carries into the next segment.
@@ -185,18 +185,18 @@ public class TextOnPathStroke implements Stroke {
                     }
                     // Makes offset relative to the start of the next segment.
                     offset -= len;
-                    lastX = faX;
-                    lastY = faY;
+                    lastX = endX;
+                    lastY = endY;
                     break;
                 }
                 case PathIterator.SEG_CLOSE: {
                     // A close is treated as a straight line back to the subpath's start.
                     points[0] = moveX;
                     points[1] = moveY;
-                    float faX = points[0];
-                    float faY = points[1];
-                    float segX = faX - lastX;
-                    float segY = faY - lastY;
+                    float endX = points[0];
+                    float endY = points[1];
+                    float segX = endX - lastX;
+                    float segY = endY - lastY;
                     final float len = (float) Math.sqrt(segX * segX + segY * segY);
                     if (len >= offset) {
                         final float ilen = 1.0f / len;
@@ -219,8 +219,8 @@ public class TextOnPathStroke implements Stroke {
                         }
                     }
                     offset -= len;
-                    lastX = faX;
-                    lastY = faY;
+                    lastX = endX;
+                    lastY = endY;
                     break;
                 }
             }
@@ -250,25 +250,25 @@ public class TextOnPathStroke implements Stroke {
                     break;
                 }
                 case PathIterator.SEG_LINETO: {
-                    final float faX = points[0];
-                    final float faY = points[1];
-                    final float segX = faX - lastX;
-                    final float segY = faY - lastY;
+                    final float endX = points[0];
+                    final float endY = points[1];
+                    final float segX = endX - lastX;
+                    final float segY = endY - lastY;
                     len += (float) Math.sqrt(segX * segX + segY * segY);
-                    lastX = faX;
-                    lastY = faY;
+                    lastX = endX;
+                    lastY = endY;
                     break;
                 }
                 case PathIterator.SEG_CLOSE: {
                     points[0] = moveX;
                     points[1] = moveY;
-                    final float faX = points[0];
-                    final float faY = points[1];
-                    final float segX = faX - lastX;
-                    final float segY = faY - lastY;
+                    final float endX = points[0];
+                    final float endY = points[1];
+                    final float segX = endX - lastX;
+                    final float segY = endY - lastY;
                     len += (float) Math.sqrt(segX * segX + segY * segY);
-                    lastX = faX;
-                    lastY = faY;
+                    lastX = endX;
+                    lastY = endY;
                     break;
                 }
             }
