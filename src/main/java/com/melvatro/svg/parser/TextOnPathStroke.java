@@ -67,7 +67,7 @@ public class TextOnPathStroke implements Stroke {
         final GeneralPath result = new GeneralPath();
         // Flattening turns curves into straight segments. Only MOVETO (0), LINETO (1) and CLOSE
         // (4) can then appear.
-        final PathIterator it = new FlatteningPathIterator(p.getPathIterator(null), 1.0E-4f);
+        final PathIterator it = new FlatteningPathIterator(p.getPathIterator(null), EPSILON);
         float[] points = new float[6];
         float moveX = 0.0f;
         float moveY = 0.0f;
@@ -235,7 +235,7 @@ public class TextOnPathStroke implements Stroke {
      * add nothing.
      */
     public static float getPathLength(final Shape p) {
-        final PathIterator it = new FlatteningPathIterator(p.getPathIterator(null), 1.0E-4f);
+        final PathIterator it = new FlatteningPathIterator(p.getPathIterator(null), EPSILON);
         float[] points = new float[6];
         float moveX = 0.0f;
         float moveY = 0.0f;
