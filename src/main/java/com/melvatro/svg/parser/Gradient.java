@@ -37,47 +37,47 @@ public class Gradient
 	 */
 	public Gradient merge(Gradient next)
 	{
-		Gradient m = new Gradient();
-		m.id = next.id;
-		m.href = this.id;
-		m.linear = next.linear;
-		m.x1 = next.x1;
-		m.y1 = next.y1;
-		m.x2 = next.x2;
-		m.y2 = next.y2;
-		m.cx = next.cx;
-		m.cy = next.cy;
-		m.fx = next.fx;
-		m.fy = next.fy;
-		m.r = next.r;
-		m.x1Percent = next.x1Percent;
-		m.y1Percent = next.y1Percent;
-		m.x2Percent = next.x2Percent;
-		m.y2Percent = next.y2Percent;
-		m.cxPercent = next.cxPercent;
-		m.cyPercent = next.cyPercent;
-		m.rPercent = next.rPercent;
-		m.fxPercent = next.fxPercent;
-		m.fyPercent = next.fyPercent;
-		m.stops = this.stops;
-		m.links = this.links;
-		m.transform = this.transform;
+		Gradient merged = new Gradient();
+		merged.id = next.id;
+		merged.href = this.id;
+		merged.linear = next.linear;
+		merged.x1 = next.x1;
+		merged.y1 = next.y1;
+		merged.x2 = next.x2;
+		merged.y2 = next.y2;
+		merged.cx = next.cx;
+		merged.cy = next.cy;
+		merged.fx = next.fx;
+		merged.fy = next.fy;
+		merged.r = next.r;
+		merged.x1Percent = next.x1Percent;
+		merged.y1Percent = next.y1Percent;
+		merged.x2Percent = next.x2Percent;
+		merged.y2Percent = next.y2Percent;
+		merged.cxPercent = next.cxPercent;
+		merged.cyPercent = next.cyPercent;
+		merged.rPercent = next.rPercent;
+		merged.fxPercent = next.fxPercent;
+		merged.fyPercent = next.fyPercent;
+		merged.stops = this.stops;
+		merged.links = this.links;
+		merged.transform = this.transform;
 		if (next.transform != null)
 		{
 			if (this.transform == null)
 			{
-				m.transform = next.transform;
+				merged.transform = next.transform;
 			}
 			else
 			{
 				// The transform of this is applied on the left, and next's transform is
 				// concatenated after it.
-				AffineTransform m2 = new AffineTransform(this.transform);
-				m2.concatenate(next.transform);
-				m.transform = m2;
+				AffineTransform combined = new AffineTransform(this.transform);
+				combined.concatenate(next.transform);
+				merged.transform = combined;
 			}
 		}
-		return m;
+		return merged;
 	}
 
 }
