@@ -157,7 +157,7 @@ public class MathMLCustomTag extends CustomTag
                     {
                         try
                         {
-                            scale = (float) width / Float.parseFloat(parts[2]);
+                            scale = width / Float.parseFloat(parts[2]);
                             g2d.scale(scale, scale);
                         }
                         catch (Exception e) {}
