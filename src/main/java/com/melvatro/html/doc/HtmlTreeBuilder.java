@@ -88,7 +88,7 @@ public class HtmlTreeBuilder extends ElementKind {
     private boolean baseSet;
     private StyleSheet styleSheet;
     private Stack<Element> elementStack = new Stack<>();
-    private HashMap styleCache = new HashMap<>();
+    private HashMap attributeCache = new HashMap<>();
     private FileCache fileCache;
     private FontCache fontCache;
     private StyleSource[] styleSources;
@@ -1950,9 +1950,9 @@ public class HtmlTreeBuilder extends ElementKind {
     private AttributeList internAttributes(AttributeList attributes) {
         if (null != attributes) {
             String key = attributes.toString();
-            AttributeList cached = (AttributeList) styleCache.get(key);
+            AttributeList cached = (AttributeList) attributeCache.get(key);
             if (cached == null) {
-                styleCache.put(key, attributes);
+                attributeCache.put(key, attributes);
             } else {
                 return cached;
             }
