@@ -1306,11 +1306,11 @@ public class HtmlParser {
 
 
     /**
-     * Pushes a new reader, suspending the current one. t, if given, is replayed as a start tag
+     * Pushes a new reader, suspending the current one. startTag, if given, is replayed as a start tag
      * when the new stream ends. Returns false when 10 readers are already suspended. Note that
      * lineNumber restarts at 1 for every stream.
      */
-    public boolean open(InputStream stream, String encoding, ElementToken t) throws IOException
+    public boolean open(InputStream stream, String encoding, ElementToken startTag) throws IOException
     {
             if (readerStack.size() >= 10)
                 return false;
@@ -1346,8 +1346,8 @@ public class HtmlParser {
             if (reader != null) {
                 readerStack.push(reader);
             }
-            if (t != null) {
-              tokenStack.push(t);
+            if (startTag != null) {
+              tokenStack.push(startTag);
             }
             reader = new java.io.BufferedReader(new InputStreamReader(stream, this.encoding));
             return true;
@@ -1382,8 +1382,8 @@ public class HtmlParser {
             }
             reader.close();
             if (!tokenStack.isEmpty()) {
-              ElementToken t = tokenStack.pop();
-              builder.handleStartTag(t);
+              ElementToken startTag = tokenStack.pop();
+              builder.handleStartTag(startTag);
             }
             reader = readerStack.pop();
             // The old mark belonged to the reader that was just closed. A new mark is set on the
